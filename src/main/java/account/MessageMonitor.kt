@@ -1,0 +1,50 @@
+package account
+
+import app.channel.ChatUser
+import app.profile.ProfileUpdateEvent
+import app.profile2.UserProfile
+import app.settings2.AppSettings
+import bus.Bus
+import disposal.Subscriptions
+import events.Event
+import reactive.Subscription
+
+class MessageMonitor(private val shifts: ShiftRepository, private val config: AppSettings) {
+    private var subscription: Subscription? = null
+
+    fun start() {
+        // Any earlier subscription is cancelled first, so repeated start() calls keep a single
+        // listener.
+        this.subscription?.let { Subscriptions.cancel(it) }
+        this.subscription = Bus.subscribe { event: Event ->
+            if (event is ProfileUpdateEvent) {
+                handleMessage(event)
+            }
+        }
+    }
+
+    fun stop() {
+        this.subscription?.let { Subscriptions.cancel(it) }
+    }
+
+    /**
+     * Registers a flagged contact with shifts when profile sync is on, event.profile has a
+     * non-empty hash and event.result's hash is null or empty.
+     */
+    private fun handleMessage(event: ProfileUpdateEvent) {
+        if (event.contact is ChatUser && event.profile is UserProfile && event.result is UserProfile) {
+            val contact = event.contact
+            if (contact.isFlagged() && this.config.profileSyncSetting.value) {
+                val profile = event.profile
+                // A null hash is treated like an empty one and skipped.
+                var hash = profile.hash ?: ""
+                if (hash.length > 0) {
+                    val result = event.result
+                    if (result.hash.isNullOrEmpty()) {
+                        this.shifts.registerContact(event.contact, hash)
+                    }
+                }
+            }
+        }
+    }
+}

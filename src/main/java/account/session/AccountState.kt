@@ -1,0 +1,13 @@
+package account.session
+
+import accounts.Account2
+import app.signin.SignInContext
+
+/**
+ * Groups the account, sign-in context and session config; any of them may be null.
+ */
+class AccountState(
+    val activity: Account2?,
+    val accessibility: SignInContext?,
+    val quickAccess: SessionConfig?,
+)

@@ -1,0 +1,8 @@
+package annotations2
+
+/**
+ * Kept only in source on properties, so nothing remains in compiled output.
+ */
+@Retention(AnnotationRetention.SOURCE)
+@Target(AnnotationTarget.PROPERTY)
+annotation class NoTargetMarker

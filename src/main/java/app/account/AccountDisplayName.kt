@@ -1,0 +1,20 @@
+package app.account
+
+import accounts.Account
+import app.channel.ContactList
+import app.core2.ImageUtils
+import app.ui.NamedItem
+
+class AccountDisplayName(private val account: Account, private val contactList: ContactList?) : NamedItem {
+    override fun getText(): CharSequence? {
+        // A blocked account shows the contact list's status text if it is non-empty; otherwise the
+        // alias, then the username.
+        if (account.isBlocked()) {
+            if (contactList?.statusText.isNullOrEmpty().not()) {
+                return contactList?.statusText
+            }
+        }
+        val profileAlias = ImageUtils.emptyToNull(account.profile.profileAlias)
+        return profileAlias ?: account.username
+    }
+}

@@ -1,0 +1,8 @@
+package app.account
+
+import app.util2.NullSettings
+
+/**
+ * A single shared instance: every use of EmptyAccount is the same object.
+ */
+object EmptyAccount : Account2("", null, null, NullSettings)

@@ -1,0 +1,19 @@
+package app.account
+
+import accounts.Account2
+
+class RemoveAccountOnExitSetting(
+    config: EntryStore,
+    account: Account2
+) : BooleanAccountSetting("removeAccountOnExit", config, account) {
+
+    /**
+     * Non-Boolean input throws ClassCastException.
+     */
+    override fun storeValue(newValue: Any) {
+        account.favorite = newValue as Boolean
+    }
+
+    override val storedValue: Boolean
+        get() = account.connected
+}

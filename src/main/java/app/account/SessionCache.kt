@@ -1,0 +1,52 @@
+package app.account
+
+import accounts.Account
+import accounts.AccountManager2
+import accounts.AccountPreferences
+import app.core2.AppServices
+import app.ui.AppGlobals
+
+class SessionCache : AccountManager2 {
+    private val sessions: HashMap<String, AccountPreferences> = HashMap()
+
+    /**
+     * A null userName does nothing. Otherwise the cached preferences and the persisted settings
+     * are both removed, so the next lookup reloads them from scratch.
+     */
+    override fun setCredentials(userName: String?, networkUrl: String?) {
+        userName?.run {
+            val id = Account2.makeId(this, networkUrl)
+            synchronized(sessions) {
+                sessions.remove(id)
+            }
+            val path = Account2.getSettingsPath(this, networkUrl)
+            AppServices.getPersistentStorageFactory().get().remove(path)
+        }
+    }
+
+    override fun getAccountPreferences(account: Account?): AccountPreferences {
+        val name = account?.username ?: ""
+        // A null account or an empty username maps to the "" key, so all such lookups share one
+        // entry.
+        val id = if (!name.isEmpty() && account != null) account.id ?: "" else ""
+        synchronized(sessions) {
+            var list = sessions[id]
+            // Creation and insertion happen under the lock, so concurrent callers for the same id
+            // get the same instance.
+            if (list == null) {
+                list = AccountSettings(
+                    AppGlobals.getLogSink(),
+                    AppServices.getPersistentStorageFactory().get(),
+                    AppServices.getPowerManagerFactory().get()
+                )
+                list.loadAccount(name, account?.networkUrl)
+                sessions[id] = list
+            }
+            return list
+        }
+    }
+
+    override fun getCount(): Int {
+        return sessions.size
+    }
+}

@@ -1,0 +1,76 @@
+package app.appearance
+
+import accounts.AccountStore
+import app.analytics.core.AnalyticsSink
+import app.audio.settings.SettingsEnvironmentImpl
+import app.audio.settings.SettingsEvents
+import app.core.Scheduler
+import app.core2.AppServices
+import app.language.TextFormatter
+import app.picker.ImagePickerState
+import app.settings2.ConfigAccess
+import app.ui.Logger
+import app.ui.Player
+import androidx.lifecycle.MutableLiveData
+import com.seldezo.ui.ImagePickerCallback
+import com.seldezo.ui.SeldezoBaseApplication
+import com.seldezo.ui.viewmodel.EnvironmentListener
+
+/**
+ * [SettingsHost] that forwards to its own [SettingsEnvironmentImpl], taking the localization,
+ * dispatcher and app state from [AppServices] and the font boost from the application.
+ */
+class DelegatingSettingsHost : SettingsHost {
+    /**
+     * Holds the rest of the settings state; release() frees only this instance.
+     */
+    private val source = SettingsEnvironmentImpl()
+
+    /**
+     * Read from the application on every access, never cached.
+     */
+    override val fontBoost: Int
+        get() = SeldezoBaseApplication.getInstance().fontBoost
+
+    override fun getAccount(): AccountStore? = source.account
+
+    override fun getConfig(): ConfigAccess = source.getConfig()
+
+    /**
+     * Localization, app state and dispatcher come from the global AppServices rather than from
+     * `source`, so they follow whatever those services currently hold.
+     */
+    override fun getLocalization(): TextFormatter? = AppServices.languageManager
+
+    override fun getPackageName3(): String = source.packageName3
+
+    override fun getAppState(): Player? = AppServices.sessionState
+
+    override fun getDispatcher(): Scheduler = AppServices.uiRunner
+
+    override fun getPreferences(): Logger = source.preferences
+
+    override fun getImagePickerCallback(): ImagePickerState? = source.imagePickerCallback
+
+    override fun getAnalytics(): AnalyticsSink? = source.analytics
+
+    override fun <T> createEmptyLiveData(id: String): MutableLiveData<T?> = source.createEmptyLiveData(id)
+
+    override fun <T> createLiveDataWithValue(
+        id: String,
+        value: T?
+    ): MutableLiveData<T?> = source.createLiveDataWithValue(id, value)
+
+    override fun addEventListener(events: SettingsEvents) = source.addEventListener(events)
+
+    override fun addListener(events: EnvironmentListener) = source.addListener(events)
+
+    override fun removeEventListeners() = source.removeEventListeners()
+
+    override fun registerCallback(callback: ImagePickerCallback) = source.registerCallback(callback)
+
+    /**
+     * Releases only the wrapped environment; AppServices objects are unaffected.
+     */
+    override fun release() = source.release()
+}

@@ -1,0 +1,8 @@
+package app.background
+
+/**
+ * PendingStrings passes empty strings in place of null.
+ */
+fun interface TextListener {
+    fun onText(str: String?)
+}

@@ -1,0 +1,270 @@
+package app.button
+
+import android.view.KeyEvent
+import app.buttons.ButtonOrigin
+import app.buttons.TalkMode
+import app.buttons2.EmergencyButton
+import app.buttons2.HardwareButton
+import app.buttons2.HeadsetButton
+import app.buttons2.KeyCodeButton
+import app.buttons2.MediaButton
+import app.chat.ContactBase
+import app.chat.ControllerApi
+import app.chat.Crypto
+import app.core2.AppServices
+
+/**
+ * Picks a push-to-talk button from recorded key presses, ignoring navigation keys.
+ */
+class PttButtonSelector(events: kotlin.collections.Iterable<PressRecord?>) {
+    /**
+     * Only non-navigation records, in their given order; the first one decides the key.
+     */
+    private val events: java.util.ArrayList<PressRecord?>
+
+    init {
+        val out = ArrayList<PressRecord?>()
+        for (ev in events) {
+            // A null record throws here through the non-null assertion.
+            val keyCode = ev!!.getKeyCode()
+            // Back, Enter and D-pad keys are dropped so they can never become a push-to-talk
+            // button.
+            val isNavigation =
+                (keyCode == KeyEvent.KEYCODE_BACK) ||
+                    (keyCode == KeyEvent.KEYCODE_ENTER) ||
+                    (keyCode == KeyEvent.KEYCODE_DPAD_UP) ||
+                    (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) ||
+                    (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) ||
+                    (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) ||
+                    (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) ||
+                    (keyCode == KeyEvent.KEYCODE_DPAD_UP_LEFT) ||
+                    (keyCode == KeyEvent.KEYCODE_DPAD_DOWN_LEFT) ||
+                    (keyCode == KeyEvent.KEYCODE_DPAD_UP_RIGHT) ||
+                    (keyCode == KeyEvent.KEYCODE_DPAD_DOWN_RIGHT)
+
+            if (!isNavigation) out.add(ev)
+        }
+        this.events = out
+    }
+
+    fun getPrimaryButton(): ContactBase? {
+        // Also null when every recorded press was a navigation key.
+        if (events.isEmpty()) return null
+
+        // Only the first record's key is classified; later records matter only for the headset
+        // press count.
+        val keyCode = KeyCodeButton.normalizeKeyCode(events[0]!!.getKeyCode())
+        // Used for media and hardware buttons; headset buttons create their own id.
+        val from = Crypto.getInstance().createId()
+
+        if (KeyCodeButton.isMediaKey(keyCode)) {
+            // interpretation for keys pressed on Headset
+            if (KeyCodeButton.isHeadsetKey(keyCode)) {
+                val pressEvents = ArrayList<PressRecord?>()
+                for (pr in events) {
+                    // Each ACTION_UP counts as one press, e.g. 0 or 1 gives Headset1, 3 or 6 gives
+                    // Headset3, and 2, 4 or 5 gives Headset2.
+                    if (pr!!.getAction() == KeyEvent.ACTION_UP) pressEvents.add(pr)
+                }
+
+                if (pressEvents.size < 2) {
+                    return HeadsetButton(
+                        Crypto.getInstance().createId(),
+                        keyCode.toString(),
+                        toTriggerMode(ButtonOrigin.Headset1),
+                        ButtonOrigin.Headset1,
+                        true
+                    )
+                } else if (pressEvents.size % 3 == 0) {
+                    return HeadsetButton(
+                        Crypto.getInstance().createId(),
+                        keyCode.toString(),
+                        toTriggerMode(ButtonOrigin.Headset3),
+                        ButtonOrigin.Headset3,
+                        true
+                    )
+                } else {
+                    return HeadsetButton(
+                        Crypto.getInstance().createId(),
+                        keyCode.toString(),
+                        toTriggerMode(ButtonOrigin.Headset2),
+                        ButtonOrigin.Headset2,
+                        true
+                    )
+                }
+            } else {
+                return MediaButton(
+                    from,
+                    keyCode.toString(),
+                    toTriggerMode(ButtonOrigin.Media),
+                    true
+                )
+            }
+        } else {
+            return HardwareButton(
+                from,
+                keyCode.toString(),
+                toTriggerMode(ButtonOrigin.Hardware),
+                true
+            )
+        }
+    }
+
+    /**
+     * Uses the same classification as getPrimaryButton, but looks up an existing button instead of
+     * creating one.
+     */
+    fun findFirstButton(buttons: ControllerApi): ContactBase? {
+        // PTT buttons may be HardwareButtons or MediaButtons, depending upon keycode
+        if (events.isEmpty()) return null
+        val keyCode = KeyCodeButton.normalizeKeyCode(events[0]!!.getKeyCode())
+
+        if (!KeyCodeButton.isMediaKey(keyCode)) {
+            // these are all HardwareButton
+            return buttons.findKeyAction(keyCode)
+        } else {
+            // These are MediaButton, or the headset button
+            if (KeyCodeButton.isHeadsetKey(keyCode)) return buttons.getCurrentChannel()
+            else return buttons.findKeyBinding(keyCode)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun toTriggerMode(s: ButtonOrigin): TalkMode {
+            // origins at ordinals 9 and 10 toggle, all others are hold-to-talk
+            return when (s.ordinal) {
+                // Depends on declaration order of ButtonOrigin; reordering its entries changes
+                // which origins toggle.
+                9, 10 -> TalkMode.TOGGLE
+                else -> TalkMode.HOLD_TO_TALK
+            }
+        }
+
+        @JvmStatic
+        fun getButtonLabel(button: ContactBase, keyCode: Int): String {
+            val p = AppServices.getLanguage()
+
+            // Checked before the key code, so an emergency button always gets the emergency name.
+            if (button is EmergencyButton) {
+                val em = p.lookupString("advanced_key_button_name_emergency")
+                return em
+            }
+
+            // function keys F1..F12
+            if ((keyCode >= KeyEvent.KEYCODE_F1) && (keyCode <= KeyEvent.KEYCODE_F12)) {
+                // E.g. KEYCODE_F1 gives "F1" and KEYCODE_F12 gives "F12", relying on F1..F12 being
+                // consecutive codes.
+                val code = (keyCode - KeyEvent.KEYCODE_F1) + 1
+                return "F" + code
+            }
+            // game pad buttons 1..16
+            if ((keyCode >= KeyEvent.KEYCODE_BUTTON_1) && (keyCode <= KeyEvent.KEYCODE_BUTTON_16)) {
+                val s = p.lookupString("options_ptt_button_game_pad")
+                // E.g. KEYCODE_BUTTON_1 gives "1"; every "%code%" in the string is replaced,
+                // matching case.
+                val code = (keyCode - KeyEvent.KEYCODE_BUTTON_1) + 1
+                val str = code.toString()
+                return s.replace("%code%", str, false)
+            }
+
+            when (keyCode) {
+                KeyEvent.KEYCODE_CAMERA, KeyEvent.KEYCODE_FOCUS -> {
+                    val camera = p.lookupString("options_ptt_button_camera")
+                    return camera
+                }
+
+                KeyEvent.KEYCODE_CALL -> {
+                    val call = p.lookupString("options_ptt_button_call")
+                    return call
+                }
+
+                KeyEvent.KEYCODE_MEDIA_PLAY -> {
+                    val play = p.lookupString("options_ptt_button_play")
+                    return play
+                }
+
+                KeyEvent.KEYCODE_MEDIA_PAUSE -> {
+                    val pause = p.lookupString("options_ptt_button_pause")
+                    return pause
+                }
+
+                KeyEvent.KEYCODE_VOLUME_UP -> {
+                    val up = p.lookupString("options_ptt_button_volume_up")
+                    return up
+                }
+
+                KeyEvent.KEYCODE_VOLUME_DOWN -> {
+                    val down = p.lookupString("options_ptt_button_volume_down")
+                    return down
+                }
+
+                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
+                    val playPause = p.lookupString("options_ptt_button_play_pause")
+                    return playPause
+                }
+
+                KeyEvent.KEYCODE_MEDIA_NEXT -> {
+                    val next = p.lookupString("options_ptt_button_next")
+                    return next
+                }
+
+                KeyEvent.KEYCODE_MEDIA_STOP -> {
+                    val stop = p.lookupString("options_ptt_button_stop")
+                    return stop
+                }
+
+                KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
+                    val previous = p.lookupString("options_ptt_button_previous")
+                    return previous
+                }
+
+                KeyEvent.KEYCODE_HEADSETHOOK -> {
+                    // the ordinal of the button's type selects the hook variant
+                    when (button.type.ordinal) {
+                        10 -> {
+                            val fh = p.lookupString("options_ptt_button_headset_hook_standard")
+                            return fh
+                        }
+
+                        11 -> {
+                            val sh1 =
+                                p.lookupString("options_ptt_button_headset_hook_specialized_1")
+                            return sh1
+                        }
+
+                        12 -> {
+                            val sh2 =
+                                p.lookupString("options_ptt_button_headset_hook_specialized_2")
+                            return sh2
+                        }
+
+                        else -> {}
+                    }
+                    return ""
+                }
+
+                KeyEvent.KEYCODE_MUTE -> {
+                    val mute = p.lookupString("options_ptt_button_mute")
+                    return mute
+                }
+
+                KeyEvent.KEYCODE_MEDIA_EJECT -> {
+                    val eject = p.lookupString("options_ptt_button_eject")
+                    return eject
+                }
+
+                else -> {}
+            }
+
+            // fall back names
+            if (KeyCodeButton.isMediaKey(keyCode)) {
+                val media = p.lookupString("advanced_ptt_button_media")
+                return media
+            } else {
+                val hardware = p.lookupString("advanced_ptt_button_hardware")
+                return hardware
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.buttons
+
+object HandlerHolder {
+    @JvmStatic
+	var handler: ButtonConfig? = null
+}

@@ -1,0 +1,39 @@
+package app.buttons
+
+class HardwareSoftButton(
+	val buttonType: Int, val buttonText: String?,
+	val clickListener: (() -> Unit)?
+) {
+	override fun toString(): String {
+		val p1 = buttonType.toShortString()
+		val p2 = buttonText
+		val p3 = clickListener
+		return "HardwareSoftButton(buttonType=$p1, buttonText=$p2, clickListener=$p3)"
+	}
+
+	/**
+	 * Equal only when type, text and listener all match.
+	 */
+	override fun equals(other: Any?): Boolean {
+		if (this === other) return true
+		if (other !is HardwareSoftButton) return false
+		val button = other as HardwareSoftButton?
+
+		if (buttonType != button!!.buttonType) return false
+		if (buttonText != button.buttonText) return false
+		if (clickListener != button.clickListener) return false
+
+		return true
+	}
+
+	/**
+	 * Uses the same three fields as equals. For example, type 1 with no text and no listener gives
+	 * 31*(31*1) = 961.
+	 */
+	override fun hashCode(): Int {
+		var result: Int = buttonType
+		result = 31 * result + (buttonText?.hashCode() ?: 0)
+		result = 31 * result + (clickListener?.hashCode() ?: 0)
+		return result
+	}
+}

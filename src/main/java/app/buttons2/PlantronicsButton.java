@@ -1,0 +1,80 @@
+package app.buttons2;
+
+import androidx.annotation.CallSuper;
+
+import app.buttons.ButtonOrigin;
+import app.buttons.TalkMode;
+import app.chat.ContactBase;
+
+import le.d_2;
+import le.e_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Plantronics-origin button. Connection handling and the per-instance name-as-id choice come from
+ * SystemButton.
+ */
+public final class PlantronicsButton extends SystemButton {
+    public PlantronicsButton(@e_2 String id, @e_2 String name, TalkMode mode, boolean handleInBackground, boolean compareNameAsId) {
+        super(id, name, mode, ButtonOrigin.Plantronics, handleInBackground, compareNameAsId);
+    }
+
+    @Override
+    public final boolean supportsButtons() {
+        return true;
+    }
+
+    @Override
+    public final boolean isGroup() {
+        return false;
+    }
+
+    @Override
+    public final boolean isEditable() {
+        return true;
+    }
+
+    @Override
+    public final String getLabel() {
+        return name;
+    }
+
+    @d_2
+    @Override
+    public final ContactBase clone() {
+        // The current compareNameAsId goes to the constructor, and copyTo then carries over the
+        // remaining base state.
+        PlantronicsButton answer = new PlantronicsButton(id, name, mode, handleInBackground, isCompareNameAsId());
+        copyTo(answer);
+        return answer;
+    }
+
+    @CallSuper
+    @Override
+    public final boolean equals(@e_2 Object other) {
+        // Requires the same concrete class, so a SystemButton of another origin with equal fields
+        // never matches.
+        return (other instanceof PlantronicsButton) && super.equals(other);
+    }
+
+    // Load/save
+
+    @e_2
+    public static PlantronicsButton fromJson(@e_2 JSONObject obj) {
+        // Null input gives null. A missing id, name, mode or handleInBackground gives null through
+        // the caught JSONException. A missing compareNameAsId reads as false.
+        if (obj == null) {
+            return null;
+        }
+        try {
+            PlantronicsButton answer = new PlantronicsButton(obj.getString("id"), obj.getString("name"),
+                    TalkMode.fromCode(obj.getInt("mode")), obj.getBoolean("handleInBackground"), obj.optBoolean("compareNameAsId"));
+            answer.readButtonContacts(obj);
+            return answer;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+}

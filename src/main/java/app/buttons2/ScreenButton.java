@@ -1,0 +1,87 @@
+package app.buttons2;
+
+import app.buttons.ButtonOrigin;
+import app.buttons.TalkMode;
+import app.chat.ContactBase;
+import app.core2.AppState;
+
+import com.seldezo.ui.SeldezoBaseApplication;
+
+import le.d_2;
+import le.e_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * On-screen button. It reports as a group, is not editable, has no button support, and always
+ * compares name as id.
+ */
+public final class ScreenButton extends ContactBase {
+    public ScreenButton(@e_2 String id, @e_2 String name, TalkMode mode, boolean handleInBackground) {
+        super(id, name, mode, ButtonOrigin.Screen, handleInBackground);
+    }
+
+    @Override
+    public final boolean supportsButtons() {
+        return false;
+    }
+
+    @Override
+    public final boolean isGroup() {
+        return true;
+    }
+
+    @Override
+    protected final boolean isAvailable() {
+        return false;
+    }
+
+    @Override
+    public final boolean isCompareNameAsId() {
+        return true;
+    }
+
+    @Override
+    public final boolean isEditable() {
+        return false;
+    }
+
+    @Override
+    public final String getLabel() {
+        String name = this.name;
+        // Without an application instance no language lookup is attempted and the stored name is
+        // used. Otherwise the fixed localized label replaces the name.
+        if (SeldezoBaseApplication.getInstance() == null) {
+            return name;
+        }
+        return AppState.getLanguageManager().lookupString("advanced_ptt_button_screen");
+    }
+
+    @d_2
+    @Override
+    public final ContactBase clone() {
+        ScreenButton answer = new ScreenButton(id, name, mode, handleInBackground);
+        copyTo(answer);
+        return answer;
+    }
+
+    // Load/save
+
+    @e_2
+    public static ScreenButton fromJson(@e_2 JSONObject obj) {
+        // Null gives null, and a missing required field gives null. There is no compareNameAsId
+        // key because the value is fixed to true.
+        if (obj == null) {
+            return null;
+        }
+        try {
+            ScreenButton answer = new ScreenButton(obj.getString("id"), obj.getString("name"),
+                    TalkMode.fromCode(obj.getInt("mode")), obj.getBoolean("handleInBackground"));
+            answer.readButtonContacts(obj);
+            return answer;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package app.buttons2;
+
+import androidx.annotation.CallSuper;
+
+import app.bluetooth.ConnectionManager;
+import app.buttons.ButtonOrigin;
+import app.buttons.ChannelButton;
+import app.buttons.Connectable;
+import app.buttons.ConnectionState;
+import app.buttons.TalkMode;
+import app.chat.AppServices;
+import app.chat.ContactBase;
+
+import le.d_2;
+import le.e_2;
+
+/**
+ * Base for device buttons whose connection is a ChannelButton. Whether the name is compared as id
+ * is chosen per instance and survives copyTo.
+ */
+public abstract class SystemButton extends ContactBase implements Connectable {
+    private boolean compareNameAsId;
+    @e_2
+    private ChannelButton cachedConnection;
+
+    SystemButton(@e_2 String id, @e_2 String name, @d_2 TalkMode mode, ButtonOrigin origin, boolean handleInBackground, boolean compareNameAsId) {
+        super(id, name, mode, origin, handleInBackground);
+        this.compareNameAsId = compareNameAsId;
+    }
+
+    @Override
+    protected final boolean isAvailable() {
+        return true;
+    }
+
+    @Override
+    public final boolean isCompareNameAsId() {
+        return this.compareNameAsId;
+    }
+
+    @d_2
+    @Override
+    public final ConnectionState getConnection() {
+        // Built once and cached for the object's life. Later changes to the id or to the media
+        // session are not picked up.
+        ChannelButton connection = this.cachedConnection;
+        if (connection != null) {
+            return connection;
+        }
+        // When the name is compared as id, a null device id is passed instead of getId().
+        String deviceId = this.isCompareNameAsId() ? null : this.getId();
+        ConnectionManager.Session session = AppServices.getMediaSink();
+        // With no session, a null connection is passed, and that result is still cached.
+        connection = new ChannelButton(session!=null ? session.getConnection() : null, deviceId, null, 4);
+        this.cachedConnection = connection;
+        return connection;
+    }
+
+    @Override
+    public final int getConnectionCode() {
+        // Only 4 or -1. There are no intermediate levels as in BluetoothLeButton.
+        return ((ChannelButton)getConnection()).isConnected() ? 4 : -1;
+    }
+
+    @Override
+    public final void disconnect() {
+    }
+
+    @CallSuper
+    @Override
+    public boolean equals(@e_2 Object other) {
+        return (other instanceof SystemButton) && super.equals(other);
+    }
+
+    @Override
+    public final void copyTo(ContactBase to) {
+        // cachedConnection is not copied, so the target keeps or builds its own.
+        super.copyTo(to);
+        if (!(to instanceof SystemButton)) {
+            return;
+        }
+        SystemButton answer = (SystemButton)to;
+        answer.compareNameAsId = this.compareNameAsId;
+    }
+}

@@ -1,0 +1,19 @@
+package app.caldalor
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.audio.settings.SettingsEnvironmentImpl
+
+class SettingsViewModelFactory(private val launchDetailView: (String, String) -> Unit) : ViewModelProvider.Factory {
+   /**
+    * Ignores modelClass and always builds NotificationSettingsViewModel2 with a new
+    * SettingsEnvironmentImpl.
+    */
+   override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        val viewModel = NotificationSettingsViewModel2(SettingsEnvironmentImpl(), launchDetailView)
+
+        // Asking for any other class fails only where the result is used.
+        @Suppress("UNCHECKED_CAST")
+        return viewModel as T
+    }
+}

@@ -1,0 +1,12 @@
+package app.caldalor
+
+class SoundNameComparator(private val source: SoundPickerViewModel) : java.util.Comparator<SoundEntry> {
+    /**
+     * Compares display names looked up from each key.
+     */
+    override fun compare(a: SoundEntry, b: SoundEntry): Int {
+        val aName = source.environment.lookupString(a.key)
+        val bName = source.environment.lookupString(b.key)
+        return compareValues(aName, bName)
+    }
+}

@@ -1,0 +1,14 @@
+package app.calls
+
+internal interface DispatchListener {
+  fun onChannelOpened(channel: CallChannel)
+
+  fun onCallAdded(channel: CallChannel, call: Call, note: String?)
+
+  /**
+   * The result is delivered through callback instead of returned.
+   */
+  fun requestCallAction(channel: CallChannel, action: String?, args: String?, callback: (DispatchResult) -> Unit)
+
+  fun onCallStateRequested(channel: CallChannel, call: Call, callback: (DispatchResult) -> Unit)
+}

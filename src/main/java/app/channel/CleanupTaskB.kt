@@ -1,0 +1,12 @@
+package app.channel
+
+import app.util2.SortedIndexList
+
+internal class CleanupTaskB : SortedIndexList<ChatMessage?>() {
+    /**
+     * Renumbers this list through the shared helper each time it compacts.
+     */
+    override fun onCompacted() {
+        SortedIndexList.renumber(this)
+    }
+}

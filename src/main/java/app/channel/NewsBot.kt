@@ -1,0 +1,59 @@
+package app.channel
+
+import app.contacts.model.ContactAction
+import app.message.MessageAction
+import app.profile2.Peer
+
+/**
+ * Singleton, so clone returns the same instance.
+ */
+object NewsBot : ChatUser("f##") {
+    override val history: List<MessageAction>
+        get() = listOf(
+            MessageAction.DELETE,
+            MessageAction.MEDIA_CONTROL
+        )
+
+    override fun createStore(): Peer {
+        return NewsBotInfo
+    }
+
+    override fun getLabel(): String {
+        return BOT_NAME
+    }
+
+    override fun isHidden(): Boolean {
+        return false
+    }
+
+    override val badges: List<ContactAction>
+        get() = directMessageRoles
+
+    override fun clone(): ChatEntry {
+        return this
+    }
+
+    override fun isBlockingMe(): Boolean {
+        return true
+    }
+
+    override val isQuiet: Boolean
+        get() = true
+
+    /**
+     * Starts from every ContactAction value. The init block below removes one of them, so this
+     * list must be mutable.
+     */
+    private val directMessageRoles: MutableList<ContactAction> =
+        ArrayList<ContactAction>(ContactAction.values().toList())
+
+    private const val BOT_NAME: String = "news_bot"
+
+    /**
+     * Property initializers and init blocks run in source order, so this block must stay after the
+     * list declaration.
+     */
+    init {
+        directMessageRoles.remove(ContactAction.DIRECT_NON_VOICE_MESSAGE)
+    }
+}

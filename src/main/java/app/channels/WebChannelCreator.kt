@@ -1,0 +1,17 @@
+package app.channels
+
+import com.seldezo.ui.webview.BaseUrlProvider
+import com.seldezo.ui.webview.SessionUrlBuilder
+import com.seldezo.ui.webview.WebViewUrlBuilder
+import javax.inject.Inject
+
+class WebChannelCreator @Inject constructor(
+    private val settings: BaseUrlProvider,
+    private val tokenizer: WebViewUrlBuilder
+) : SessionUrlBuilder() {
+
+    override fun buildUrl(sid: String): String {
+        val url = "https://${settings.getBaseUrl()}/ui/create-channel"
+        return tokenizer.buildUrl(url, sid)
+    }
+}

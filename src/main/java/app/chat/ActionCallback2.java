@@ -1,0 +1,45 @@
+package app.chat;
+
+import app.ui.SyncController;
+import app.ui.SyncNotifier;
+
+import lang.functions.l_2;
+
+/**
+ * onComplete only notifies. onProgress posts onRenameFailed with the captured name, callback and
+ * value.
+ */
+public final class ActionCallback2 implements SyncController.ProgressListener {
+  public final AppController controller;
+  public final String name;
+  public final l_2 callback;
+  public final String value;
+
+  public ActionCallback2(AppController controller, String name, l_2 callback, String value) {
+    this.controller = controller;
+    this.name = name;
+    this.callback = callback;
+    this.value = value;
+  }
+
+  @Override
+  public final void onComplete(long time) {
+    SyncNotifier.notifyChanged(this, time);
+  }
+
+  @Override
+  public final void onProgress(long time) {
+    AppController controller = this.controller;
+    String name = this.name;
+    l_2 callback = this.callback;
+    String value = this.value;
+    // A null controller raises a NullPointerException before posting.
+    if (controller == null) {
+      throw null;
+    }
+
+    controller.postTask(() -> {
+      AppController.onRenameFailed(controller, name, callback, value);
+    });
+  }
+}

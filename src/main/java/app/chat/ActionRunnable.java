@@ -1,0 +1,34 @@
+package app.chat;
+
+import app.channel.ContactList;
+
+public final class ActionRunnable implements Runnable {
+    public final int taskKey;
+    public final Object target;
+
+    public ActionRunnable(Object obj, int i2) {
+        this.taskKey = i2;
+        this.target = obj;
+    }
+
+    @Override
+    public final void run() {
+        // 0 expects a SoftRefListener target; any other key expects a SessionManager.
+        switch (this.taskKey) {
+            case 0:
+                SoftRefListener.notifyTarget((SoftRefListener) this.target);
+                return;
+            default:
+                SessionManager chat = (SessionManager) this.target;
+                int i = SessionManager.MAX_SESSIONS;
+
+                ContactList conversation = chat.getConversation();
+                // Continues only when clearing the invite count reports true.
+                if (!conversation.clearInviteCount()) {
+                    return;
+                }
+                androidx.constraintlayout.core.parser.a_2.c(87, chat);
+                return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.chat;
+
+import app.contacts.model.Contact;
+
+import com.seldezo.ui.QRCodeCaptureActivity;
+
+/**
+ * Kind 0 refreshes a contact on the controller. Any other kind hands a scanned string to the QR
+ * capture activity. Arguments go in the order target, value, kind.
+ */
+public final class ActivityTask implements Runnable {
+    public final int kind;
+    public final Object value;
+    public final Object target;
+
+    public ActivityTask(Object obj, Object obj2, int i) {
+        this.kind = i;
+        this.target = obj;
+        this.value = obj2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                AppController.refreshContact((AppController) this.target, (Contact) this.value);
+                return;
+            default:
+                QRCodeCaptureActivity.handleScanResult((QRCodeCaptureActivity) this.target, (String) this.value);
+                return;
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package app.chat;
+
+import app.annotations.NonNull2;
+import app.annotations.Nullable2;
+import app.analytics.core.AnalyticsSink;
+import app.button.KeyDispatcher;
+import app.crypto.Session;
+import app.media.Codec;
+import app.media.MediaSink;
+import app.util2.Controller;
+
+/**
+ * Static registry for the whole process. Everything except logger stays null until it is set, so
+ * results of the getters need null checks.
+ */
+public final class AppServices {
+    private static Controller store;
+    @NonNull2
+    private static AnalyticsSink logger = new AnalyticsSink.NoOpSink();
+    private static MediaSink mediaSink;
+    private static Codec codec;
+    private static Session proxy;
+    private static KeyDispatcher sessionStore;
+    private static BluetoothController cache;
+    private static FileStorage presence;
+
+    /**
+     * The previous cache is cleared before it is replaced. Passing null clears the cache and
+     * leaves none, and passing the current instance clears it but keeps it.
+     */
+    public static void replaceCache(BluetoothController bluetoothcontroller) {
+        BluetoothController bluetoothcontroller1 = cache;
+        if (bluetoothcontroller1 != null)
+            bluetoothcontroller1.clear();
+        cache = bluetoothcontroller;
+    }
+
+    @NonNull2
+    public static AnalyticsSink getLogger() {
+        return logger;
+    }
+
+    @Nullable2
+    public static MediaSink getMediaSink() {
+        return mediaSink;
+    }
+
+    @Nullable2
+    public static BluetoothController getCache() {
+        return cache;
+    }
+
+    public static Codec getCodec() {
+        return codec;
+    }
+
+    public static Session getProxy() {
+        return proxy;
+    }
+
+    @Nullable2
+    public static KeyDispatcher getSessionStore() {
+        return sessionStore;
+    }
+
+    public static Controller getStore() {
+        return store;
+    }
+
+    @Nullable2
+    public static FileStorage getPresence() {
+        return presence;
+    }
+
+    public static void setLogger(@NonNull2 AnalyticsSink analyticssink) {
+        logger = analyticssink;
+    }
+
+    public static void setMediaSink(@NonNull2 MediaSink mediasink) {
+        mediaSink = mediasink;
+    }
+
+    public static void setCodec(Codec codec2) {
+        codec = codec2;
+    }
+
+    public static void setProxy(Session session) {
+        proxy = session;
+    }
+
+    public static void setSessionStore(KeyDispatcher keydispatcher) {
+        sessionStore = keydispatcher;
+    }
+
+    public static void setStore(Controller store2) {
+        store = store2;
+    }
+
+    public static void setPresence(FileStorage file) {
+        presence = file;
+    }
+}

@@ -1,0 +1,47 @@
+package app.chat;
+
+import app.channel.ChatEntry;
+import app.core2.ImageUtils;
+import app.core2.TimerManager;
+import app.events.AccountLookupEvent;
+
+public final class AsyncDispatchRunnable implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final Object payload;
+
+    public AsyncDispatchRunnable(Object owner, Object payload, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        // kind 0 starts the message on another thread via runAsync. Any other kind looks up an
+        // account by name.
+        switch (kind) {
+            case 0:
+                final MessageDispatcher msg = (MessageDispatcher) owner;
+                final OutgoingMessage task = (OutgoingMessage) payload;
+                TimerManager.getInstance().runAsync(new Runnable() {
+                    public void run() {
+                        msg.beginMessage(task);
+                    }
+                }, "async message begin");
+                return;
+            default:
+                AppController controller = (AppController) owner;
+                String name = (String) payload;
+                // An empty or reserved name sends no request but still posts an event with null,
+                // so listeners always get an answer.
+                if (!ImageUtils.isEmpty(name) && !ChatEntry.isReservedName(name)) {
+                    SendWorker request = new AccountRequest(controller, name);
+                    request.start(null, new RequestResultHandler(controller, request, name, 0));
+                } else {
+                    controller.postEvent(new AccountLookupEvent(null));
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,261 @@
+package app.chat
+
+class ButtonNavigator : app.contacts.model.ContactEvents {
+
+    companion object {
+        /**
+         * At least two characters are needed, and the first two must parse as an Int. Values below
+         * 10 are accepted only when written with a leading zero. So "07x" gives 7 and "42abc"
+         * gives 42, while "-7", "+7" and " 7" give null.
+         */
+        fun parsePrefixNumber(navigator: ButtonNavigator, text: String): Int? {
+            if (text.length < 2) {
+                return null
+            }
+            val top = text.substring(0, 2)
+            val result = top.toIntOrNull() ?: return null
+            if (result < 10 && !top.startsWith("0")) {
+                return null
+            }
+            return result
+        }
+    }
+
+    /**
+     * A null mode, or any string other than the three listed, falls back to INDEXED.
+     */
+    private fun channelsMode(): app.buttons.ContactFilter {
+        val mode = app.core2.AppState.config.modeLiveData.value
+        if (mode != null) {
+            when (mode) {
+                "channels" -> return app.buttons.ContactFilter.CHANNELS
+                "recents" -> return app.buttons.ContactFilter.RECENTS
+                "users" -> return app.buttons.ContactFilter.USERS
+            }
+        }
+        return app.buttons.ContactFilter.INDEXED
+    }
+
+    private fun selectChannel(
+        contact: app.contacts.model.Contact,
+        screenId: app.ui.ScreenId?,
+        changeScreen: Boolean,
+        listener: app.ui.LifecycleListener?
+    ): Boolean {
+        // If the client refuses the selection, nothing else happens: no focus request and no
+        // listener call.
+        if (!allowsMessage(contact, null, null, screenId, null)) {
+            return false
+        }
+        // When there is no session state, the listener is still resumed, so the caller is always
+        // notified after a successful selection.
+        if (changeScreen) {
+            val sessionState = app.core2.AppState.globalSessionState
+            if (sessionState != null) {
+                sessionState.requestFocus(contact, listener)
+            } else if (listener != null) {
+                listener.onResume()
+            }
+        }
+        return true
+    }
+
+    private fun findAdjacentChannel(
+        channel: app.contacts.model.Contact,
+        offset: Int
+    ): app.contacts.model.Contact? {
+        val client = app.core2.AppState.client
+        val conversation = client?.getConversation()
+        val channelsUnsorted = if (conversation != null) {
+            val found = ArrayList<app.contacts.model.Contact>()
+            conversation.loaded(ContactCollector(this, found))
+            // The list is sorted by contact key, so previous and next follow key order.
+            found.sortedWith(ChannelComparator())
+        } else {
+            emptyList()
+        }
+        if (channelsUnsorted.isEmpty()) {
+            return null
+        }
+        // The position wraps at both ends. With 3 channels, -1 from index 0 gives 2, and +1 from
+        // index 2 gives 0. A channel not in the list has index -1, so offset 1 picks the first
+        // channel and offset -1 picks the last.
+        val pos0 = channelsUnsorted.indexOf(channel)
+        var pos1 = pos0 + offset
+        if (pos1 < 0) {
+            pos1 = channelsUnsorted.size - 1
+        } else if (pos1 >= channelsUnsorted.size) {
+            pos1 = 0
+        }
+        return channelsUnsorted[pos1]
+    }
+
+    override fun getChannel(): app.contacts.model.ContactChannel {
+        return app.core2.AppState.client?.getMediaManager() ?: app.chat.ChannelRef()
+    }
+
+    override fun onContactAdded(
+        screenId: app.ui.ScreenId?,
+        changeScreen: Boolean,
+        listener: app.ui.LifecycleListener?
+    ): Boolean {
+        // This steps to the previous channel in key order. The cast throws if getChannel() returns
+        // anything other than a ChannelRef.
+        val next = findAdjacentChannel((getChannel() as ChannelRef).contact, -1) ?: return false
+        return selectChannel(next, screenId, changeScreen, listener)
+    }
+
+    override fun onContactMoved(
+        index: Int,
+        screenId: app.ui.ScreenId?,
+        changeScreen: Boolean,
+        listener: app.ui.LifecycleListener?
+    ): Boolean {
+        // A negative index returns false without querying the conversation.
+        val next = if (index < 0) null else app.core2.AppState.client?.getConversation()?.companyLogo(ContactIdFilter(this, index))
+        if (next == null) {
+            return false
+        }
+        return selectChannel(next, screenId, changeScreen, listener)
+    }
+
+    override fun onContactRemoved(
+        screenId: app.ui.ScreenId?,
+        changeScreen: Boolean,
+        listener: app.ui.LifecycleListener?
+    ): Boolean {
+        // This steps to the next channel in key order, the mirror of onContactAdded.
+        val next = findAdjacentChannel((getChannel() as ChannelRef).contact, 1) ?: return false
+        return selectChannel(next, screenId, changeScreen, listener)
+    }
+
+    override fun onRosterChanged(
+        screenId: app.ui.ScreenId?,
+        changeScreen: Boolean,
+        listener: app.ui.LifecycleListener?
+    ): Boolean {
+        val next = app.core2.AppState.client?.getConversation()?.nextChannel((getChannel() as ChannelRef).contact)
+        if (next == null) {
+            return false
+        }
+        return selectChannel(next, screenId, changeScreen, listener)
+    }
+
+    override fun onBlocked(
+        screenId: app.ui.ScreenId?,
+        changeScreen: Boolean,
+        listener: app.ui.LifecycleListener?
+    ): Boolean {
+        val next = app.core2.AppState.client?.getConversation()?.previousBuddy((getChannel() as ChannelRef).contact)
+        if (next == null) {
+            return false
+        }
+        return selectChannel(next, screenId, changeScreen, listener)
+    }
+
+    override fun onUnblocked(
+        screenId: app.ui.ScreenId?,
+        changeScreen: Boolean,
+        listener: app.ui.LifecycleListener?
+    ): Boolean {
+        val next = app.core2.AppState.client?.getMessageStore()?.nextItem((getChannel() as ChannelRef).contact)
+        if (next == null) {
+            return false
+        }
+        return selectChannel(next, screenId, changeScreen, listener)
+    }
+
+    override fun onMuted(
+        screenId: app.ui.ScreenId?,
+        changeScreen: Boolean,
+        listener: app.ui.LifecycleListener?
+    ): Boolean {
+        val next = app.core2.AppState.client?.getMessageStore()?.previousItem((getChannel() as ChannelRef).contact)
+        if (next == null) {
+            return false
+        }
+        return selectChannel(next, screenId, changeScreen, listener)
+    }
+
+    override fun onUnmuted(
+        screenId: app.ui.ScreenId?,
+        changeScreen: Boolean,
+        listener: app.ui.LifecycleListener?
+    ): Boolean {
+        val next = app.core2.AppState.client?.getConversation()?.nextBuddy((getChannel() as ChannelRef).contact)
+        if (next == null) {
+            return false
+        }
+        return selectChannel(next, screenId, changeScreen, listener)
+    }
+
+    override fun onInvited(
+        screenId: app.ui.ScreenId?,
+        changeScreen: Boolean,
+        listener: app.ui.LifecycleListener?
+    ): Boolean {
+        val next = app.core2.AppState.client?.getConversation()?.previousChannel((getChannel() as ChannelRef).contact)
+        if (next == null) {
+            return false
+        }
+        return selectChannel(next, screenId, changeScreen, listener)
+    }
+
+    override fun onRenamed(
+        screenId: app.ui.ScreenId?,
+        changeScreen: Boolean,
+        listener: app.ui.LifecycleListener?
+    ): Boolean {
+        // Steps to the next item in the current mode. The changeScreen argument is not used; true
+        // is always passed on.
+        val mode = channelsMode()
+        app.ui.AppGlobals.logSink.info("(BUTTONS) Switching to next $mode")
+        return when (mode) {
+            app.buttons.ContactFilter.INDEXED -> onUnblocked(screenId, true, listener)
+            app.buttons.ContactFilter.CHANNELS -> onRosterChanged(screenId, true, listener)
+            app.buttons.ContactFilter.RECENTS -> onUnmuted(screenId, true, listener)
+            app.buttons.ContactFilter.USERS -> onContactRemoved(screenId, true, listener)
+            else -> false
+        }
+    }
+
+    override fun onStatusChanged(
+        screenId: app.ui.ScreenId?,
+        changeScreen: Boolean,
+        listener: app.ui.LifecycleListener?
+    ): Boolean {
+        // Mirror of onRenamed: each mode is routed to its matching "previous" handler.
+        val mode = channelsMode()
+        app.ui.AppGlobals.logSink.info("(BUTTONS) Switching to previous $mode")
+        return when (mode) {
+            app.buttons.ContactFilter.INDEXED -> onMuted(screenId, true, listener)
+            app.buttons.ContactFilter.CHANNELS -> onInvited(screenId, true, listener)
+            app.buttons.ContactFilter.RECENTS -> onBlocked(screenId, true, listener)
+            app.buttons.ContactFilter.USERS -> onContactAdded(screenId, true, listener)
+            else -> false
+        }
+    }
+
+    override fun isEmpty(): Boolean {
+        // Without a client this returns false.
+        return app.core2.AppState.client?.isAllowed(null) ?: false
+    }
+
+    override fun allowsMessage(
+        contact: app.contacts.model.Contact?,
+        channelName: String?,
+        channelUser: app.contacts.model.ChannelUser?,
+        screenId: app.ui.ScreenId?,
+        navigation: app.ui.Screen?
+    ): Boolean {
+        // A null screenId becomes ScreenId.None and a null navigation becomes TalkScreen. Without
+        // a client the result is false.
+        return app.core2.AppState.client?.selectContact(
+            contact,
+            channelName,
+            channelUser,
+            screenId ?: app.ui.ScreenId.None,
+            navigation ?: app.ui.Screen.TalkScreen
+        ) ?: false
+    }
+}

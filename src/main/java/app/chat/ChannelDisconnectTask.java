@@ -1,0 +1,13 @@
+package app.chat;
+
+/**
+ * Connect message that carries the "channel_disconnect" command with the given title.
+ */
+final class ChannelDisconnectTask extends ChannelConnectMessage
+{
+	public ChannelDisconnectTask(AppController controller, String title)
+	{
+		super(controller);
+		message = buildMessage("channel_disconnect", title, null);
+	}
+}

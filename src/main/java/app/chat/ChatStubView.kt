@@ -1,0 +1,30 @@
+package app.chat
+
+import app.notification.NotificationItem
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+
+/**
+ * A listener that does nothing. Every event and UI call is ignored, and the count is always zero.
+ */
+class ChatStubView : ChatListener {
+    /**
+     * Seeded with 0 so a subscriber to getCountFlow gets a value at once. Nothing emits after
+     * that.
+     */
+    private val countSubject: BehaviorSubject<Int> = BehaviorSubject.create<Int>().apply { onNext(0) }
+
+    override fun onMessage(item: NotificationItem, contactName: String, accountId: String) { }
+    override fun onMessageUpdate(item: NotificationItem, contactName: String, accountId: String) { }
+    override fun onMessageDeleted(item: NotificationItem, accountId: String?) { }
+    override fun onNotice(accountId: String) { }
+    override fun onStatusChanged(contactName: String, isOnline: Boolean, accountId: String) { }
+
+    override fun show() { }
+    override fun hide() { }
+    override fun dismiss() { }
+    override fun refresh() { }
+    override fun release() { }
+    override fun getCountFlow(): Observable<Int> = countSubject
+    override fun getCount(): Int = 0
+}

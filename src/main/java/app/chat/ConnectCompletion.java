@@ -1,0 +1,52 @@
+package app.chat;
+
+import accounts.Account2;
+
+import app.signin.SignInContext;
+import app.ui.CustomizationCallback;
+import app.ui.ErrorCallback;
+import app.ui.LoginMode;
+
+public final class ConnectCompletion implements Runnable {
+   public final SessionManager owner;
+   public final CustomizationCallback callback;
+   public final Account2 request;
+   public final LoginMode info;
+   public final SignInContext listener;
+   public final ErrorCallback.ErrorType errorType;
+
+   /**
+    * Clears the connection listener first so that later changes do not reach it. Without a
+    * callback, the sign-in failure path runs. With one, the callback gets PARAMETERS for
+    * validation errors and NETWORK for any other type, including null. State listeners are
+    * notified last, in both cases.
+    */
+   @Override
+   public final void run() {
+      SessionManager.getConnectionState(this.owner).setListener(null);
+      androidx.constraintlayout.core.parser.a_2.c(72, this.owner);
+      if (this.callback == null) {
+         SessionManager.onSignInFailed(this.owner, this.request, this.info, this.listener);
+      }
+
+      CustomizationCallback.FetchError error = this.errorType == ErrorCallback.ErrorType.ERROR_VALIDATION
+              ? CustomizationCallback.FetchError.PARAMETERS
+              : CustomizationCallback.FetchError.NETWORK;
+      if (this.callback != null) {
+         this.callback.onFailure(error);
+      }
+
+      SessionManager.getConnectionState(this.owner).notifyChanged();
+   }
+
+   public ConnectCompletion(
+           SessionManager owner, CustomizationCallback errorHandler, Account2 request, LoginMode info, SignInContext onComplete, ErrorCallback.ErrorType customParameter
+   ) {
+      this.owner = owner;
+      this.callback = errorHandler;
+      this.request = request;
+      this.info = info;
+      this.listener = onComplete;
+      this.errorType = customParameter;
+   }
+}

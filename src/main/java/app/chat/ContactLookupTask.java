@@ -1,0 +1,48 @@
+package app.chat;
+
+import app.channel.Channel2;
+import app.channel.ContactList;
+import app.core.Scheduler;
+import app.core.TaskDispatcher;
+
+/**
+ * 查找联系人
+ */
+public final class ContactLookupTask implements Runnable {
+
+    public ContactLookupTask(
+            AppController client,
+            String contactId,
+            int type,
+            Scheduler callback,
+            Runnable fallback) {
+        this.client = client;
+        this.contactId = contactId;
+        this.flags = type;
+        this.callback = callback;
+        // failure is always null in this class and is passed on unchanged to the lookup callback.
+        this.failure = null;
+        this.fallback = fallback;
+    }
+
+    @Override
+    public final void run() {
+        // A contact found by id starts a ChannelRequest. Otherwise the fallback is dispatched on
+        // the given scheduler.
+        ContactList contacts = client.getContactList();
+        Channel2 channel = contacts.find(contactId);
+        if (channel != null) {
+            ChannelRequest request = new ChannelRequest(client, channel, flags);
+            request.start(callback, new ChannelLookupCallback(request, contacts, contactId, flags, failure, fallback));
+        } else {
+            TaskDispatcher.dispatch(fallback, callback);
+        }
+    }
+
+    public final Scheduler callback;
+    public final AppController client;
+    public final Runnable failure;
+    public final Runnable fallback;
+    public final String contactId;
+    public final int flags;
+}

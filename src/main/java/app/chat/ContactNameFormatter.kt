@@ -1,0 +1,322 @@
+package app.chat
+
+import accounts.Account2
+import app.avatar.AvatarFactory
+import app.avatar.ProfileInfo
+import app.contacts.model.ChannelUser
+import app.contacts.model.Contact
+import app.contacts.model.ContactList
+import app.contacts.model.ContactTagged
+import app.contacts.model.FlaggedContact
+import app.language.TextFormatter
+import app.ui.DisplayNames
+import app.ui.NamedItem
+import di.Provider
+import java.text.NumberFormat
+
+/**
+ * Resolves display names for contacts, channel users and adhoc groups. Name paths end in
+ * resolveNameFromList, which returns null only for a null or empty name.
+ */
+class ContactNameFormatter(
+    private val accountProvider: Provider<Account2>,
+    private val languageManagerProvider: Provider<TextFormatter>,
+    private val directoryProvider: Provider<AvatarFactory>
+) : DisplayNames {
+
+    /**
+     * Used when a name refers to the account itself. With autoResolve this is the localized "you"
+     * string. Otherwise a blocked, inactive account shows its list address, then the profile
+     * alias, then the account display name. Each is trimmed and skipped when blank.
+     */
+    private fun getFallbackName(contactList: ContactList, account: Account2, autoResolve: Boolean): String? {
+        if (autoResolve)
+            return getLanguageManager().lookupString("contacts_you")
+        if (account.isBlocked() && !account.isActive()) {
+            val address: String? = contactList.getAddress()
+            val trimmed = address?.trim()
+            if (!trimmed.isNullOrEmpty())
+                return trimmed.toString()
+        }
+        var name: String? = account.getProfile().getAlias()
+        val trimmed = name?.trim()
+        if (!trimmed.isNullOrEmpty())
+            return trimmed.toString()
+        return account.getDisplayName().trim().toString()
+    }
+
+    /**
+     * Uses the alias if set. Otherwise it joins the tag names other than the account's own with ",
+     * ", up to 30 characters, and adds "+N" for participants not listed.
+     */
+    private fun formatAdhocName(contactList: ContactList, account: Account2, adhoc: ContactTagged): String? {
+        val name: String? = adhoc.getAlias()
+        if (!name.isNullOrEmpty())
+            return name
+        var result: String?
+        var listedCount: Int
+        val tags: List<String>? = adhoc.getTags()
+        if (tags != null) {
+            listedCount = 0
+            val names = StringBuilder()
+            val iterator: Iterator<String> = tags.iterator()
+            while (iterator.hasNext()) {
+                val tag: String = iterator.next()
+                if (!Contact.isSameName(tag, account.getDisplayName())) {
+                    var resolvedName: String = resolveNameFromList(contactList, account, tag, null, false) ?: ""
+                    // The check runs before appending and counts the ", " separator even for the
+                    // first name. After the first name that does not fit, later shorter ones are
+                    // not tried.
+                    if (names.length + resolvedName.length + 2 > 30)
+                        break
+                    listedCount++
+                    if (names.length > 0)
+                        names.append(", ")
+                    names.append(resolvedName)
+                }
+            }
+            result = names.toString()
+        } else {
+            // With no tags the label starts from the "you" string, and every participant except
+            // the account counts as unlisted.
+            listedCount = 0
+            result = getLanguageManager().lookupString("contacts_you")
+        }
+        val count: Int = adhoc.getParticipantCount()
+        // The extra 1 leaves out the account itself. For example, 5 participants with 2 names
+        // listed gives 5 - 2 - 1 = 2, so the result is "Ann, Bob +2". NumberFormat uses the
+        // default locale's digits and grouping.
+        if (listedCount + 1 < count)
+            result += " +${NumberFormat.getInstance().format(count - listedCount - 1L)}"
+        // An empty result means no names were listed, and it falls back to the default adhoc name.
+        return if (result!!.isEmpty()) getLanguageManager().lookupString("adhoc_def_name") else result
+    }
+
+    /**
+     * A channel user's profile avatar wins. On lists that are not enabled, a name other than the
+     * account's own is looked up as a channel, and an unknown name is returned unchanged.
+     */
+    private fun resolveChannelUserName(contactList: ContactList, account: Account2, name: String, user: ChannelUser?, fallbackName: String?, autoResolve: Boolean): String? {
+        user?.getProfile()?.let {
+            return it.getAvatar()
+        }
+        var contact: FlaggedContact? = null
+        if (!contactList.isEnabledList()) {
+            if (!Contact.isSameName(name, account.getDisplayName())) {
+                contact = contactList.getChannel(name)
+                if (contact == null)
+                    return name
+            }
+        }
+        // contact is still null for the account's own name or on enabled lists, which routes to
+        // resolveNameFromList.
+        return resolveContactName(contactList, account, name, contact, fallbackName, autoResolve)
+    }
+
+    /**
+     * Resolution order for a known contact. A contact tagged with the account's name gets the
+     * fallback name. Next comes the alias, or the username on enabled lists, unless that flag is
+     * set. Then the profile hash, the alias, and finally the list lookup by the contact's name.
+     */
+    private fun resolveContactName(contactList: ContactList, account: Account2, name: String, contact: Contact?, fallbackName: String?, autoResolve: Boolean): String? {
+        if (contact == null)
+            return resolveNameFromList(contactList, account, name, fallbackName, autoResolve)
+        if (contact.hasTag(account.getDisplayName()))
+            return getFallbackName(contactList, account, autoResolve)
+        // 0x4000 in the update flags skips the contact's own alias on enabled lists
+        if (!contactList.isEnabledList() || (contact.getUpdated() and 16384) == 0L) {
+            var alias: String? = contact.getAlias()
+            val trimmed = alias?.trim()
+            if (!trimmed.isNullOrEmpty())
+                return trimmed.toString()
+            if (contactList.isEnabledList()) {
+                contactList.getUser(name)?.getUsername()?.let {
+                    val trimmed2 = it.trim()
+                    if (!trimmed2.isNullOrEmpty())
+                        return trimmed2.toString()
+                }
+            }
+        }
+        // On lists that are not enabled, an unselected contact is resolved by name through the
+        // list instead of its own profile.
+        if (!contactList.isEnabledList() && !contact.isSelected())
+            return resolveNameFromList(contactList, account, contact.getName(), fallbackName, autoResolve)
+        val profileInfo: ProfileInfo? = contact.getProfileInfo()
+        profileInfo?.getHash()?.let {
+            val trimmed2 = it.trim()
+            if (!trimmed2.isNullOrEmpty())
+                return trimmed2.toString()
+        }
+        // Read again so that an alias skipped by the flag still applies once the profile hash is
+        // blank.
+        val alias: String? = contact.getAlias()
+        val trimmed3 = alias?.trim()
+        if (!trimmed3.isNullOrEmpty())
+            return trimmed3.toString()
+        return resolveNameFromList(contactList, account, contact.getName(), fallbackName, autoResolve)
+    }
+
+    /**
+     * Resolution order: the account's own name gets the fallback name. A listed channel gives its
+     * alias (subject to the flag), then its profile hash, then its alias. On enabled lists, the
+     * directory and the user's username come next. Last is fallbackName, else the name itself.
+     */
+    private fun resolveNameFromList(contactList: ContactList, account: Account2, name: String?, fallbackName: String?, autoResolve: Boolean): String? {
+        val someName: String = name ?: return null
+        if (someName.isEmpty())
+            return null
+        if (Contact.isSameName(someName, account.getDisplayName()))
+            return getFallbackName(contactList, account, autoResolve)
+        val contact: FlaggedContact? = contactList.getChannel(someName)
+        if (contact != null) {
+            // Same flag check as in resolveContactName.
+            if (!contactList.isEnabledList() || (contact.getUpdated() and 16384) == 0L) {
+                val alias: String? = contact.getAlias()
+                val trimmed = alias?.trim()
+                if (!trimmed.isNullOrEmpty())
+                    return trimmed.toString()
+            }
+            val profileInfo: ProfileInfo? = contact.getProfileInfo()
+            profileInfo?.getHash()?.let {
+                val trimmed2 = it.trim()
+                if (!trimmed2.isNullOrEmpty())
+                    return trimmed2.toString()
+            }
+            val alias: String? = contact.getAlias()
+            val trimmed3 = alias?.trim()
+            if (!trimmed3.isNullOrEmpty())
+                return trimmed3.toString()
+        }
+        if (contactList.isEnabledList()) {
+            if (contact == null) {
+                // The directory is consulted only on enabled lists with no matching channel, and
+                // only when the provider returns one.
+                directoryProvider.get()?.let { directory ->
+                    directory.findProfile(someName, account.getCustomStatus(), 0)?.getHash()?.takeIf { it.isNotEmpty() }?.let {
+                        return it
+                    }
+                }
+            }
+            contactList.getUser(someName)?.getUsername()?.let {
+                val trimmed4 = it.trim()
+                if (!trimmed4.isNullOrEmpty())
+                    return trimmed4.toString()
+            }
+        }
+        // A blank fallbackName counts as absent.
+        return fallbackName?.trim()?.takeIf { it.isNotEmpty() } ?: someName
+    }
+
+    /**
+     * Uses the current account and its server as the contact list.
+     */
+    override fun formatContactName(contact: Contact, fallbackName: String?, autoResolve: Boolean): String? {
+        val acc = accountProvider.get()
+        return formatAccountContactName(acc.getServer(), acc, contact, fallbackName, autoResolve)
+    }
+
+    override fun formatAccountContactName(contactList: ContactList, account: Account2, contact: Contact, fallbackName: String?, autoResolve: Boolean): String? {
+        // Any contact that is neither flagged nor tagged shows its key unformatted.
+        return when (contact) {
+            is FlaggedContact -> resolveContactName(contactList, account, contact.getName() ?: "", contact, fallbackName, autoResolve)
+            is ContactTagged -> formatAdhocName(contactList, account, contact)
+            else -> contact.getKey()
+        }
+    }
+
+    /**
+     * format is passed through as autoResolve.
+     */
+    override fun formatName(name: String, fallbackName: String?, format: Boolean): String? {
+        val acc = accountProvider.get()
+        return resolveChannelUserName(acc.getServer(), acc, name, null as ChannelUser?, fallbackName, format)
+    }
+
+    override fun formatDisplayName(name: String, fallbackName: String?, autoResolve: Boolean): String? {
+        val acc = accountProvider.get()
+        return resolveContactName(acc.getServer(), acc, name, null as Contact?, fallbackName, autoResolve)
+    }
+
+    /**
+     * getText resolves again on every call, so the label follows later contact list changes.
+     */
+    override fun getChannelUserLabel(contactList: ContactList, account: Account2, channelUser: ChannelUser, allowAlias: Boolean): NamedItem {
+        return object : NamedItem {
+            override fun getText(): CharSequence? {
+                // The channel user's avatar doubles as the fallback name.
+                return resolveChannelUserName(contactList, account, channelUser.getName() ?: "", channelUser, channelUser.getAvatar(), allowAlias)
+            }
+            override fun getLabel(): String? {
+                return NamedItem.NamedItemDefaults.getLabelDefault(this)
+            }
+        }
+    }
+
+    override fun getAdhocLabel(contactList: ContactList, account: Account2, adhoc: ContactTagged): NamedItem {
+        return object : NamedItem {
+            override fun getText(): CharSequence? {
+                return formatAdhocName(contactList, account, adhoc)
+            }
+            override fun getLabel(): String? {
+                return NamedItem.NamedItemDefaults.getLabelDefault(this)
+            }
+        }
+    }
+
+    override fun getContactLabel(contactList: ContactList, account: Account2, user: Contact, fallbackName: String?, autoResolve: Boolean): NamedItem {
+        return object : NamedItem {
+            override fun getText(): CharSequence? {
+                return resolveContactName(contactList, account, user.getName() ?: "", user, fallbackName, autoResolve)
+            }
+            override fun getLabel(): String? {
+                return NamedItem.NamedItemDefaults.getLabelDefault(this)
+            }
+        }
+    }
+
+    override fun getNameLabel(contactList: ContactList, account: Account2, name: String, fallbackName: String?, autoResolve: Boolean): NamedItem {
+        return object : NamedItem {
+            override fun getText(): CharSequence? {
+                return resolveContactName(contactList, account, name, null as Contact?, fallbackName, autoResolve)
+            }
+            override fun getLabel(): String? {
+                return NamedItem.NamedItemDefaults.getLabelDefault(this)
+            }
+        }
+    }
+
+    override fun getAccountNameLabel(contactList: ContactList, account: Account2, name: String, fallbackName: String?, autoResolve: Boolean): NamedItem {
+        return object : NamedItem {
+            override fun getText(): CharSequence? {
+                return resolveChannelUserName(contactList, account, name, null as ChannelUser?, fallbackName, autoResolve)
+            }
+            override fun getLabel(): String? {
+                return NamedItem.NamedItemDefaults.getLabelDefault(this)
+            }
+        }
+    }
+
+    override fun formatAccountName(contactList: ContactList, account: Account2, name: String, fallbackName: String?, autoResolve: Boolean): String? {
+        return resolveContactName(contactList, account, name, null as Contact?, fallbackName, autoResolve)
+    }
+
+    /**
+     * Same as formatChannelUserName, using the current account and its server.
+     */
+    override fun formatChannelUser(channelUser: ChannelUser, format: Boolean): String? {
+        val acc: Account2 = accountProvider.get()
+        return resolveChannelUserName(acc.getServer(), acc, channelUser.getName() ?: "", channelUser, channelUser.getAvatar(), format)
+    }
+
+    override fun formatChannelUserName(contactList: ContactList, account: Account2, channelUser: ChannelUser, format: Boolean): String? {
+        return resolveChannelUserName(contactList, account, channelUser.getName() ?: "", channelUser, channelUser.getAvatar(), format)
+    }
+
+    override fun formatNamedContact(contactList: ContactList, account: Account2, name: String, fallbackName: String?, autoResolve: Boolean): String? {
+        return resolveChannelUserName(contactList, account, name, null as ChannelUser?, fallbackName, autoResolve)
+    }
+
+    private fun getLanguageManager(): TextFormatter {
+        return languageManagerProvider.get()
+    }
+}

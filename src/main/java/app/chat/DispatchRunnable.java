@@ -1,0 +1,26 @@
+package app.chat;
+
+/**
+ * kind 0 processes the owner's queued updates; any other value processes queued events.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+    public final AppController owner;
+
+    public DispatchRunnable(AppController owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                AppController.processQueuedUpdates(owner);
+                return;
+            default:
+                AppController.processQueuedEvents(owner);
+                return;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.chat
+
+import com.seldezo.ui.HistoryDetailsPanel
+import com.seldezo.ui.MaxLinesTextWatcher
+
+/**
+ * id selects the action. first and second must have the types that branch casts to, or run throws.
+ */
+class DispatchTask3(@JvmField val first: Any?, @JvmField val second: Any?, @JvmField val id: Int) : Runnable {
+    override fun run() {
+        when(id) {
+            0 -> {
+                MessageManager.onIncomingDone(first as MessageManager, second as IncomingMessage)
+            }
+            1 -> {
+                AppController.resetUser(first as AppController, second as String)
+            }
+            else -> {
+                val detailsPanel = first as HistoryDetailsPanel
+                val textWatcher = second as MaxLinesTextWatcher
+                val layout = HistoryDetailsPanel.getHeaderLayout(detailsPanel)
+                layout?.let {
+                    val layoutHeight = layout.height
+                    val listView = HistoryDetailsPanel.getListView(detailsPanel)
+                    listView?.let {
+                        // Scrolls by the change in header height since the watcher recorded it.
+                        // For example, 100 before and 140 now scrolls by 40. Nothing happens when
+                        // the header or list is null.
+                        listView.scrollBy(0, layoutHeight - MaxLinesTextWatcher.getHeightBefore(textWatcher))
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.chat;
+
+public final class DispatchTask6 implements Runnable {
+    public final int mode;
+    public final AppController owner;
+    public final String first;
+    public final String second;
+
+    public DispatchTask6(AppController owner, String first, String second, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final void run() {
+        // Mode 0 removes the trusted user and any other value adds one, so callers must pass
+        // exactly 0 to remove.
+        switch (this.mode) {
+            case 0:
+                AppController.removeTrustedUser(this.owner, this.first, this.second);
+                break;
+            default:
+                AppController.addTrustedUser(this.owner, this.first, this.second);
+                break;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.chat;
+
+import app.settings2.Action;
+
+import events.Event;
+
+public final class ErrorListener implements Action {
+  public final AppController controller;
+
+  public ErrorListener(AppController controller) {
+    this.controller = controller;
+  }
+
+  /**
+   * Posts event 61. A null controller raises a NullPointerException instead.
+   */
+  @Override
+  public final void run() {
+    AppController controller = this.controller;
+    if (controller == null) {
+      throw null;
+    }
+
+    controller.postEvent(new Event(61));
+  }
+}

@@ -1,0 +1,44 @@
+package app.chat
+
+import app.core2.AppState
+import app.ui.AppGlobals
+import kotlin.jvm.JvmStatic
+
+/**
+ * Static entry points for logging, so Java callers need no instance.
+ */
+object Log2 {
+
+    @JvmStatic
+    fun logInfo(message: String)
+    {
+        AppState.config.let {
+            AppGlobals.getLogSink().info(message)
+        }
+    }
+
+    @JvmStatic
+    fun logDebug(message: String)
+    {
+        AppState.config.let {
+            AppGlobals.getLogSink().debug(message)
+        }
+    }
+
+    @JvmStatic
+    fun logError(message: String)
+    {
+        AppState.config.let {
+            // Logged as an error with no throwable attached.
+            AppGlobals.getLogSink().error(message, null)
+        }
+    }
+
+    @JvmStatic
+    fun logException(message: String, ex: Throwable?)
+    {
+        AppState.config.let {
+            AppGlobals.getLogSink().error(message, ex)
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.chat;
+
+import app.contacts.model.Contact;
+
+import lang.functions.l_2;
+
+/**
+ * Forwards a changed contact to the controller. Any argument that is not a Contact throws
+ * ClassCastException.
+ */
+public final class ResultCallback2 implements l_2 {
+    public final AppController controller;
+
+    public ResultCallback2(AppController appController) {
+        this.controller = appController;
+    }
+
+    @Override
+    public final Object invoke(Object contact) {
+        AppController.onContactChanged(this.controller, (Contact) contact);
+        return fa.o0.a;
+    }
+}

@@ -1,0 +1,10 @@
+package app.chat;
+
+/**
+ * Receives one of two outcomes, confirm or cancel.
+ */
+public interface ResultListener {
+
+    void onConfirm();
+    void onCancel();
+}

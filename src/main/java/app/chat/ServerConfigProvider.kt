@@ -1,0 +1,49 @@
+package app.chat
+
+class ServerConfigProvider : app.ui.Customizations {
+    private var appConfig: app.core2.ServerConfig2? = null
+
+    /**
+     * The result is cached in appConfig. It is built from the "servers" secret, or a plain
+     * ServerConfig2 when that secret is null or empty.
+     */
+    override fun getDefaultConfig(): app.ui.AccountSettings {
+        var config = appConfig
+        if (config == null) {
+            val serverConfig = app.core2.AppStorage.getInstance().getSecret("servers")
+            if (serverConfig.isNullOrEmpty()) {
+                config = app.core2.ServerConfig2()
+            } else {
+                config = app.core2.ServerConfig(serverConfig, true)
+            }
+            appConfig = config
+        }
+        return config
+    }
+
+    override fun getCurrentConfig(): app.ui.AccountSettings {
+        return app.util2.DelegatingSettings
+    }
+
+    override fun parseServerConfig(text: String?): app.ui.AccountSettings {
+        return app.core2.ServerConfig(text, false)
+    }
+
+    override fun setServerConfig(text: String?) {
+        if (text.isNullOrEmpty()) {
+            app.core2.AppStorage.getInstance().remove("servers")
+            app.ui.AppGlobals.logSink.info("(OEM) Unlocking app config")
+        } else {
+            app.core2.AppStorage.getInstance().putStringIfAbsent("servers", text)
+            app.ui.AppGlobals.logSink.info("(OEM) Locking app config")
+        }
+        // The cache is dropped so the next getDefaultConfig() rereads storage.
+        appConfig = null
+    }
+
+    override fun isConfigured(): Boolean {
+        // This checks the "servers" key with hasFlag, not with the getSecret value that
+        // getDefaultConfig reads.
+        return app.core2.AppStorage.getInstance().hasFlag("servers")
+    }
+}

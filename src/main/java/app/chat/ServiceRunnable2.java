@@ -1,0 +1,27 @@
+package app.chat;
+
+public final class ServiceRunnable2 implements Runnable {
+    public final int kind;
+    public final SessionManager owner;
+
+
+    public ServiceRunnable2(SessionManager self, int tag) {
+        this.kind = tag;
+        this.owner = self;
+    }
+
+
+    @Override
+    public final void run() {
+        // Kind 0 resets the session; any other value, not just 1, schedules a sync.
+        switch (kind) {
+            case 0:
+                SessionManager.resetSession((SessionManager)owner);
+                break;
+            default:
+                SessionManager.scheduleSync((SessionManager)owner);
+        };
+    }
+
+
+}

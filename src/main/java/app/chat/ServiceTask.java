@@ -1,0 +1,39 @@
+package app.chat;
+
+import analytics.ContactEvent;
+import app.channel.Channel2;
+
+/**
+ * Runs one of two controller calls, selected by the task kind.
+ */
+public final class ServiceTask implements Runnable
+{
+	@Override
+	public final void run()
+	{
+		// Kind 0 attaches a listener, and every other kind reports a failed invitation removal.
+		// The argument casts must match the kind.
+		switch (kind)
+		{
+			case 0:
+				AppController.attachListener(service, (ContactEvent.Source)arg0, (Channel2)arg1);
+				break;
+			default:
+				AppController.onInvitationRemoveFailed(service, (InviteListCommand)arg0, (String)arg1);
+				break;
+		}
+	}
+
+	private final AppController service;
+	private final Object arg0;
+	private final Object arg1;
+	private final int kind;
+
+	public ServiceTask(AppController caller, Object a0, Object a1, int type)
+	{
+		kind = type;
+		service = caller;
+		arg0 = a0;
+		arg1 = a1;
+	}
+}

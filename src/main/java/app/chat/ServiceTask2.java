@@ -1,0 +1,49 @@
+package app.chat;
+
+import android.location.Location;
+
+import analytics.VerifiedProperties;
+import app.core2.AudioRouteController;
+import app.location.FallbackLocationTracker;
+import app.location.TrackerLocationListener;
+
+import com.seldezo.ui.Svc;
+
+public final class ServiceTask2 implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public ServiceTask2(Object first, Object second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final void run() {
+        // Dispatch depends on kind. first and second must match the casts used for that kind.
+        switch(this.kind) {
+            case 0:
+                ((OutgoingMessage)this.first).onOfflineTaskDone((ConnectMessage)this.second);
+                return;
+            case 1:
+                AudioRouteController.applyAudioMode((AudioRouteController)this.first, (Runnable)this.second);
+                return;
+            case 2:
+                TrackerLocationListener.deliverLocation((FallbackLocationTracker)this.first, (Location)this.second);
+                return;
+            default: {
+                VerifiedProperties properties = (VerifiedProperties)this.first;
+                SessionManager session = (SessionManager)this.second;
+                int state = Svc.DEFAULT_STATE;
+                // The session key is cleared only when the properties' session equals the
+                // manager's draft. A null properties or getSession() result throws here.
+                if (properties.getSession().equals(session.getDraft())) {
+                    Crypto.getInstance().clearSession(properties.getSessionKey());
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.chat;
+
+import app.account.Account2;
+import app.account.AccountManager2;
+import app.data.AccountData;
+import app.signin.SignInContext;
+import app.ui.AccountSettings;
+import app.ui.AppGlobals;
+import app.ui.CustomizationCallback;
+import app.ui.LoginMode;
+
+public final class SignInCompletion implements Runnable {
+    public final AppController owner;
+    public final AccountData session;
+    public final AccountSettings credentials;
+    public final String token;
+    public final LoginMode callback;
+    public final SignInContext authCallback;
+    public final CustomizationCallback doneCallback;
+
+    /**
+     * Finishes sign-in once config has been downloaded.
+     */
+    @Override
+    public final void run() {
+        owner.setAlwaysShowContacts(false);
+        androidx.constraintlayout.core.parser.a_2.c(72, owner);
+        // The account version is stored only while signing in or switching account; resetSignIn
+        // runs in both branches.
+        if (AppController.getConnectionState(owner).isSigningIn() || AppController.getConnectionState(owner).isSwitchingAccount()) {
+            AppController.storeAccountVersion(owner, owner.getAccountId(), owner.getVersionName());
+            AppController.resetSignIn(owner);
+        } else {
+            AppController.resetSignIn(owner);
+        }
+        // Builds the account from the downloaded data, the server settings and the device id from
+        // the account source.
+        Account2 deviceSession = new Account2(session);
+        deviceSession.setServerSettings(credentials, token);
+        deviceSession.setDeviceId(((AccountManager2) AppController.getAccountSource(owner)).getDeviceId());
+        // The callback is cleared before completeSignIn. doneCallback runs before the connection
+        // state finishes.
+        AppController.getConnectionState(owner).setCallback(null);
+        AppGlobals.getLogSink().info("Downloaded config, completing sign in now");
+        androidx.constraintlayout.core.parser.a_2.c(72, owner);
+        AppController.completeSignIn(owner, deviceSession, callback, authCallback);
+        if (doneCallback != null) {
+            doneCallback.onSuccess();
+        }
+        AppController.getConnectionState(owner).finish();
+    }
+
+    public SignInCompletion(AppController controller, AccountData session, AccountSettings credentials, String token, LoginMode callback, SignInContext authCallback, CustomizationCallback doneCallback) {
+        this.owner = controller;
+        this.session = session;
+        this.credentials = credentials;
+        this.token = token;
+        this.callback = callback;
+        this.authCallback = authCallback;
+        this.doneCallback = doneCallback;
+    }
+}

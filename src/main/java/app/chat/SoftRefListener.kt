@@ -1,0 +1,77 @@
+package app.chat
+
+import app.core2.AppState
+import app.settings2.Action
+import app.settings2.ConfigAccess
+import com.seldezo.ui.EmptyCallbacks
+import com.seldezo.ui.EventListener
+import java.lang.ref.SoftReference
+import app.language.LanguageManager
+import app.events.Event
+
+/**
+ * Holds the language manager only softly, so this listener never keeps it alive. If the reference
+ * is cleared, refreshes are skipped.
+ */
+class SoftRefListener(config: ConfigAccess, languageManager: LanguageManager) : EventListener, Action {
+
+    private val targetRef = SoftReference<LanguageManager>(languageManager)
+
+    init {
+        val settings = config.getSettings()
+        // The listener subscribes itself on construction, so settings changes call run().
+        settings.subscribe(this)
+    }
+
+    override fun showItem(event: Event) {
+        // Only events with code 160 trigger a refresh.
+        if (event.getCode() == 160) {
+            val languageManager = targetRef.get()
+            languageManager?.refresh()
+        }
+    }
+
+    override fun setLoading(loading: Boolean) {
+        EmptyCallbacks.onFlagChanged(this, loading)
+    }
+
+    override fun reload() {
+        EmptyCallbacks.onStart(this)
+    }
+
+    override fun showContent() {
+        EmptyCallbacks.onResume(this)
+    }
+
+    override fun dismiss() {
+        EmptyCallbacks.onReset(this)
+    }
+
+    override fun close2() {
+        EmptyCallbacks.onStop(this)
+    }
+
+    override fun showMessage(message: String) {
+        EmptyCallbacks.onNameChanged(this, message)
+    }
+
+    /**
+     * The settings callback may come on any thread, so the work is posted to the UI runner.
+     */
+    override fun run() {
+        val runner = AppState.getUiRunner()
+        val runnable = ActionRunnable(this, 0)
+        runner.post(runnable)
+    }
+
+    companion object {
+        /**
+         * Same null-tolerant refresh as showItem, callable without an event.
+         */
+        @JvmStatic
+        fun notifyTarget(target: SoftRefListener) {
+            val languageManager = target.targetRef.get()
+            languageManager?.refresh()
+        }
+    }
+}

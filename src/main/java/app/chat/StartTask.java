@@ -1,0 +1,31 @@
+package app.chat;
+
+/**
+ * 开始任务
+ */
+public final class StartTask implements Runnable {
+
+	/**
+	 * The three flags are always true. Only name and value vary between tasks.
+	 */
+	public StartTask(AppController client, String name, String value) {
+		this.client = client;
+		this.name = name;
+		this.first = true;
+		this.value = value;
+		this.second = true;
+		this.third = true;
+	}
+
+	@Override
+	public final void run() {
+		AppController.start(client, name, first, value, second, third);
+	}
+
+	public final AppController client;
+	public final boolean first;
+	public final boolean second;
+	public final boolean third;
+	public final String name;
+	public final String value;
+}

@@ -1,0 +1,43 @@
+package app.chat;
+
+import app.channel.ChatEntry;
+import app.channel.ContactList;
+
+import app.history2.HistoryQueue;
+import app.history3.Message2;
+
+import app.request.RecipientSet;
+
+/**
+ * Resends recipients for a queued message once the conversation's chat entry is found.
+ */
+public final class StatusRunnable implements Runnable {
+    public final ContactList conversation;
+    public final HistoryQueue messageLog;
+    public final Message2 request;
+    public final HistoryLoader loader;
+
+    public StatusRunnable(HistoryLoader historyLoader, HistoryQueue historyQueue, Message2 message2, ContactList contactList) {
+        this.loader = historyLoader;
+        this.messageLog = historyQueue;
+        this.request = message2;
+        this.conversation = contactList;
+    }
+
+    @Override
+    public final void run() {
+        // Does nothing if the controller's message log was replaced after this was scheduled.
+        if (AppController.getMessageLog(this.loader.owner) == this.messageLog) {
+            ChatEntry chatEntry = (ChatEntry) this.request.findContact(this.conversation);
+            if (chatEntry != null) {
+                boolean isEncrypted = this.request.isEncrypted();
+                // An unencrypted message is sent only while it is still queued. An encrypted one
+                // is sent only when addQueued reports success.
+                if ((!isEncrypted && chatEntry.containsQueued(this.request)) || (isEncrypted && chatEntry.addQueued(this.request))) {
+                    AppController owner = this.loader.owner;
+                    owner.sendRecipients(new RecipientSet(true, chatEntry, false, AppController.getConnectionState(owner).getState()));
+                }
+            }
+        }
+    }
+}

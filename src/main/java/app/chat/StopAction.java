@@ -1,0 +1,24 @@
+package app.chat;
+
+import app.contacts.model.Contact;
+
+import lang.Unit;
+import lang.functions.Function1;
+
+/**
+ * Stateless function that clears a contact's draft. INSTANCE is the only instance.
+ */
+public final class StopAction implements Function1 {
+    public static final StopAction INSTANCE = new StopAction();
+
+    @Override
+    public final Object invoke(Object obj) {
+        Contact contact = (Contact) obj;
+        int i = AppController.MAX_SESSIONS;
+        contact.clearDraft();
+        return Unit.INSTANCE;
+    }
+
+    private StopAction() {
+    }
+}

@@ -1,0 +1,29 @@
+package app.chat;
+
+import app.messages.RecentsManager;
+
+// Checks connectivity or persists recents, chosen by kind.
+public final class TaskRunnable3 implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public TaskRunnable3(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 needs an AppController target. Any other kind needs a RecentsManager, whose
+        // recents are persisted.
+        switch (kind) {
+            case 0:
+                AppController.checkConnectivity((AppController) target);
+                break;
+
+            default:
+                ((RecentsManager) target).persistRecents();
+                break;
+        }
+    }
+}

@@ -1,0 +1,238 @@
+package app.chat;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.i_2;
+
+import app.account.Account2;
+import app.annotations.NonNull2;
+import app.channel.Channel2;
+import app.channel.ChatEntry;
+import app.channel.ContactList;
+import app.connection.Connection;
+import app.connection.MessageEncoder;
+import app.core2.ImageUtils;
+import app.crypto.Key;
+import app.ui.NamedItem;
+import app.ui.ProxyEndpoint;
+import app.util2.StringUtils;
+
+import dispatch.DispatchRequest;
+
+import org.json.JSONObject;
+
+/**
+ * Sends one encrypted channel text message to every endpoint of the channel. sent, vid,
+ * recipients, rid and error are filled in from the responses.
+ */
+public final class TextMessageRequest extends SendWorker {
+    private byte[] payload;
+    private String vid;
+    private int recipients;
+    private long rid;
+    private final Channel2 contact;
+    @NonNull2
+    private final NamedItem author;
+    private String error;
+    private boolean sent;
+
+    public TextMessageRequest(AppController controller, Channel2 channel2, String text, String targetId, long timestampMs, @NonNull2 NamedItem author) {
+        super(controller);
+        contact = channel2;
+        this.author = author;
+        // A null channel queues no requests and leaves payload null.
+        if (channel2 == null) {
+            return;
+        }
+        int i = 0;
+        StringBuilder tag = androidx.activity.d_2.b(" [");
+        // Queues one request per endpoint and builds a log tag, e.g. two endpoints give " [TCP a,
+        // TCP b]".
+        for (ProxyEndpoint target : channel2.getMessages()) {
+            Request request = new Request();
+            request.target = target;
+            entries.add(request);
+            i++;
+            if (i > 1) {
+                tag.append(", ");
+            }
+            tag.append("TCP ");
+            tag.append(request.target);
+        }
+        tag.append("]");
+        // Zero endpoints means the channel is offline and nothing will be sent.
+        if (i > 0) {
+            Log2.logInfo("Sending encrypted text message to " + channel2 + ((Object) tag));
+        } else {
+            Log2.logError("Can't send text message to offline " + channel2);
+        }
+        // The payload is built once and shared by every endpoint. Each request then encodes it
+        // with its own connection keys.
+        payload = null;
+        if (contact != null) {
+            String jsonStr = "{\"";
+            StringBuilder json = androidx.constraintlayout.core.parser.a_2.b(jsonStr, "command", "\":\"", "channel_text_message", "\",\"");
+            json.append("message");
+            json.append("\":");
+            // quote escapes the text, so user input cannot break the hand-built JSON.
+            json.append(JSONObject.quote(text));
+            json.append(",\"");
+            json.append("id");
+            json.append("\":");
+            // One id per request object, so every endpoint receives the same message id.
+            json.append(manager.getGroupManager().nextMessageId());
+            json.append(",\"");
+            json.append("uid");
+            json.append("\":");
+            json.append(JSONObject.quote(targetId));
+            json.append(",\"");
+            json.append("sts");
+            json.append("\":");
+            // Converted to whole seconds, e.g. 12345 ms gives 12.
+            json.append(timestampMs / 1000);
+            ContactList conversation = manager.getConversation();
+            // Company fields are sent only when the channel has a controller. The name falls back
+            // to the user's custom status and then to "". A null logo becomes "".
+            if (contact.getController() != null) {
+                String conversation2 = conversation.getCompanyName();
+                if (ImageUtils.isEmpty(conversation2)) {
+                    conversation2 = ((Account2) manager.getCurrentUser()).getCustomStatus();
+                }
+                json.append(",\"");
+                json.append("company_name");
+                json.append("\":");
+                if (conversation2 == null) {
+                    conversation2 = "";
+                }
+                json.append(JSONObject.quote(conversation2));
+                json.append(",\"");
+                json.append("company_logo");
+                json.append("\":");
+                String conversation3 = conversation.getCompanyLogo();
+                json.append(JSONObject.quote(conversation3 != null ? conversation3 : ""));
+            }
+            json.append(DispatchRequest.callIdJsonFragment(contact));
+            // The author's label is included only when the conversation shows author names.
+            if (conversation.showsAuthorName()) {
+                json.append(",\"");
+                json.append("author_full_name");
+                json.append("\":");
+                json.append(JSONObject.quote(author.getLabel()));
+            }
+            payload = StringUtils.toUtf8Bytes(json.append("}").toString());
+        }
+    }
+
+    @Override
+    protected final byte[] buildPayload(@NonNull Request request) {
+        Connection connection = request.connection;
+        ChatEntry channel2 = contact;
+        if (connection == null || channel2 == null) {
+            return null;
+        }
+        // Without the channel's key the message cannot be encrypted, so this endpoint gets no
+        // payload.
+        Key someKey = channel2.getLocation();
+        if (someKey == null) {
+            StringBuilder tag = new StringBuilder("Failed to send text message to ");
+            tag.append(contact);
+            tag.append(" (");
+            i_2.d(tag, request.target, ", no public key)");
+            return null;
+        }
+        return MessageEncoder.encodeSigned(false, payload, name, connection.getKey(), connection.getRemote(), tag, manager.getCurrentChannelName(), null, someKey, false);
+    }
+
+    @Override
+    protected final void onResponse(Request request) {
+        boolean isSent = false;
+        // Only packet type 0 is parsed. Anything else is recorded as "unrecognized content".
+        if (request.parser != null && request.parser.getPacketType() == 0) {
+            try {
+                JSONObject jobj = new JSONObject(request.parser.getBodyString());
+                error = jobj.optString("error", "");
+                // A missing or empty "error" field means success, and only then are vid,
+                // recipients and rid read.
+                if (error.length() == 0) {
+                    vid = jobj.optString("vid");
+                    recipients = jobj.optInt("recipients");
+                    rid = jobj.optLong("rid");
+                    isSent = true;
+                }
+            } catch (Throwable ignored) {
+                error = "can't parse";
+            }
+        } else {
+            error = "unrecognized content";
+        }
+        if (isSent) {
+            // sent is never reset, so one confirming endpoint is enough. error still reflects the
+            // last response handled.
+            sent = true;
+            StringBuilder tag = androidx.activity.d_2.b("Sent text message to ");
+            tag.append(contact);
+            tag.append(" (");
+            i_2.d(tag, request.target, ")");
+            return;
+        }
+        StringBuilder tag = androidx.activity.d_2.b("Failed to send text message to ");
+        tag.append(contact);
+        tag.append(" (");
+        tag.append(request.target);
+        tag.append(", error: ");
+        tag.append(error);
+        tag.append(")");
+        Log2.logInfo(tag.toString());
+    }
+
+    @Override
+    protected final void onReadError(Request request) {
+        error = "read error";
+        StringBuilder tag = androidx.activity.d_2.b("Failed to send text message to ");
+        tag.append(contact);
+        tag.append(" (");
+        i_2.d(tag, request.target, ", read error)");
+        super.onReadError(request);
+    }
+
+    @Override
+    protected final void onSendError(Request request) {
+        error = "send error";
+        StringBuilder tag = androidx.activity.d_2.b("Failed to send text message to ");
+        tag.append(contact);
+        tag.append(" (");
+        i_2.d(tag, request.target, ", send error)");
+        super.onSendError(request);
+    }
+
+    @Override
+    protected final Connection openConnection(Request request) {
+        // Uses kind 3, the same one the tunnel requests choose for TCP, which matches the "TCP"
+        // log label.
+        return createMessage(3);
+    }
+
+    @Override
+    protected final int getTimeout() {
+        return 5000;
+    }
+
+    public final String getError() {
+        return error;
+    }
+
+    public final int getRecipients() {
+        return recipients;
+    }
+
+    public final long getRid() {
+        return rid;
+    }
+
+    public final String getVid() {
+        return vid;
+    }
+
+    public final boolean isSent() {
+        return sent;
+    }
+}

@@ -1,0 +1,12 @@
+package app.chat;
+
+/**
+ * Command request named "enable_udp".
+ */
+final class UdpEnableSetting extends CommandRequest
+{
+  public UdpEnableSetting(AppController controller)
+  {
+    super(controller, "enable_udp");
+  }
+}

@@ -1,0 +1,38 @@
+package app.chat;
+
+import android.net.Uri;
+
+import com.seldezo.ui.ImagePickActivity;
+import com.seldezo.ui.MediaPickerView;
+
+/**
+ * UI操作任务
+ */
+public final class UiTask2 implements Runnable {
+	public UiTask2(Object caller, Object receiver, Object value, int id) {
+		kind = id;
+		this.target = caller;
+		this.arg = receiver;
+		this.extra = value;
+	}
+
+	@Override
+	public final void run() {
+		// Kind 0 needs an AppController, an InviteListCommand and a String. Any other kind needs
+		// ImagePickActivity, MediaPickerView and Uri, or the casts throw.
+		switch (kind) {
+			case 0:
+				AppController.handleInviteListCommand((AppController) target, (InviteListCommand) arg, (String) extra);
+				break;
+			default:
+				ImagePickActivity.deliverImage((ImagePickActivity) target, (MediaPickerView) arg, (Uri) extra);
+				break;
+		}
+	}
+
+	public final int kind;
+
+	public final Object arg;
+	public final Object extra;
+	public final Object target;
+}

@@ -1,0 +1,111 @@
+package app.chat;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.i_2;
+
+import app.connection.Connection;
+import app.connection.MessageEncoder;
+import app.connection.PacketParser;
+import app.core2.ImageUtils;
+import app.util2.StringUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Sends one "check_user" request for a username and only logs problems. The result is not returned
+ * to any caller.
+ */
+public final class UserCheckTask extends SendWorker {
+    private final String username;
+
+    private static byte[] buildCheckUserPacket(String username) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("{\"command\":\"check_user\",\"username\":");
+        // JSONObject.quote escapes the name and adds the quotes, so any username gives valid JSON.
+        sb.append(JSONObject.quote(username));
+        sb.append("}");
+        return StringUtils.toUtf8Bytes(sb.toString());
+    }
+
+    public UserCheckTask(AppController appController, String username) {
+        super(appController);
+        this.username = username;
+        // The single request is queued at construction.
+        this.entries.add(new Request());
+    }
+
+    @Override
+    protected final byte[] buildPayload(@NonNull Request request) {
+        Connection connection = request.connection;
+        if (connection == null) {
+            reportError("can't create connection");
+            return null;
+        }
+        // An unencrypted session sends the packet unsigned. Otherwise a session key is required,
+        // and without one nothing is sent.
+        if (this.appController.getSession().isUnencrypted()) {
+            return MessageEncoder.encodeUnsigned(false, UserCheckTask.buildCheckUserPacket(this.username),
+                    this.name, connection.getKey(), connection.getRemote(), this.tag,
+                    null, null, false);
+        }
+        app.crypto.Key key = this.appController.getSession().getKey();
+        if (key != null) {
+            return MessageEncoder.encodeSigned(false, UserCheckTask.buildCheckUserPacket(this.username),
+                    this.name, connection.getKey(), connection.getRemote(), this.tag,
+                    null, null, key, false);
+        }
+        reportError("can't encrypt data");
+        return null;
+    }
+
+    @Override
+    protected final void onResponse(Request request) {
+        String error = null;
+        PacketParser parser = request.parser;
+        // Only packet type 0 carries a JSON body. Any other reply is treated as unrecognized.
+        if (parser != null && parser.getPacketType() == 0) {
+            try {
+                // A missing "error" field reads as empty, which counts as success.
+                error = new JSONObject(parser.getBodyString()).optString("error", "");
+                if (!ImageUtils.isEmpty(error)) {
+                    reportError(error);
+                }
+            } catch (Throwable t) {
+                reportError(i_2.b(t, new StringBuilder(), "; "));
+            }
+        } else {
+            reportError("unrecognized response");
+        }
+        // Marked completed whatever the outcome, so a failed check is not retried.
+        this.completed = true;
+    }
+
+    @Override
+    protected final void onReadError(Request request) {
+        // A read error stops the worker. Unlike the send path, the base handler is not called
+        // here.
+        closing = true;
+        reportError("read error");
+    }
+
+    @Override
+    protected final void onSendError(Request request) {
+        closing = true;
+        reportError("send error");
+        super.onSendError(request);
+    }
+
+    private void reportError(String msg) {
+        Log2.logError("Failed to perform user check (" + msg + ")");
+    }
+
+    @Override
+    protected final Connection openConnection(Request request) {
+        return createMessage(0);
+    }
+
+    @Override
+    protected final int getTimeout() {
+        return 5000;
+    }
+}

@@ -1,0 +1,45 @@
+package app.connection;
+
+import com.seldezo.ui.UserListActivity;
+
+import java.io.InputStream;
+import java.util.List;
+
+public final class CleanupTask
+implements Runnable {
+
+	public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public CleanupTask(Object o1, Object o2, int kind) {
+    	this.kind = kind;
+        this.first = o1;
+        this.second = o2;
+    }
+
+    @Override
+    public final void run() {
+    	
+        switch (this.kind) {
+        	case 0: {
+	            InputStream in = (InputStream)this.first;
+	            MessageStream endpoint = (MessageStream)this.second;
+	            try {
+	                in.close();
+	            }
+	            catch (Throwable throwable) {}
+	            try {
+	            	endpoint.close();
+	            }
+	            catch (Throwable throwable) {}
+	            break;
+        	}
+        	default: {
+	            UserListActivity userListActivity = (UserListActivity)this.first;
+	            List list = (List)this.second;
+	            UserListActivity.applyUserList(userListActivity, list);
+        	}
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.connection
+
+/**
+ * BAD through EXCELLENT are declared in rising quality order after the unrated states.
+ */
+enum class ConnectionQuality(val label: String) {
+    UNKNOWN("unknown"),
+    RECONNECTING("reconnecting"),
+    ERROR("error"),
+    BAD("bad"),
+    POOR("poor"),
+    MEDIUM("medium"),
+    GOOD("good"),
+    EXCELLENT("excellent");
+}

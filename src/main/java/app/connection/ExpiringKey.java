@@ -1,0 +1,36 @@
+package app.connection;
+
+import android.os.SystemClock;
+
+import app.core.ServerClock;
+
+/**
+ * Remembers a host and tag pair and expires 30000 ms after creation, on the monotonic
+ * elapsedRealtime clock.
+ */
+final class ExpiringKey {
+    private String host;
+    private String tag;
+    private long created;
+
+    public ExpiringKey(String s, String s2) {
+        int none = ServerClock.NONE;
+        created = SystemClock.elapsedRealtime();
+        host = s;
+        tag = (s2 == null ? "" : s2);
+    }
+
+    /**
+     * An empty host matches only an empty host, and an empty tag matches a null or empty one;
+     * otherwise both compare ignoring case.
+     */
+    final boolean matches(String s, String s2) {
+        return ((host.length() == 0 && s.length() == 0) || host.equalsIgnoreCase(s)) &&
+                ((tag.length() == 0 && (s2 == null || s2.length() == 0)) || tag.equalsIgnoreCase(s2));
+    }
+
+    final boolean isExpired() {
+        int none = ServerClock.NONE;
+        return SystemClock.elapsedRealtime() - created > 30000;
+    }
+}

@@ -1,0 +1,12 @@
+package app.connection
+
+/**
+ * Callbacks for keepalive: a status query, pause and stop.
+ */
+interface KeepaliveListener {
+    fun getStatus(): Network
+
+    fun pause()
+
+    fun stop()
+}

@@ -1,0 +1,46 @@
+package app.connection;
+
+import java.io.InputStream;
+
+import app.annotations.NonNull2;
+import app.annotations.Nullable2;
+import app.ui.ProxyEndpoint;
+
+public abstract interface MessageStream {
+
+    public abstract void close();
+
+    public abstract void flush();
+
+    public abstract int read(byte[] buffer, int offset, int length);
+
+    public abstract String getName();
+
+    public abstract int getState();
+
+    public abstract boolean isConnected();
+
+    public abstract boolean isOpen();
+
+    public abstract boolean write(byte[] data, int offset, int length);
+
+    @Nullable2
+    public abstract ProxyEndpoint readPacket();
+
+    public abstract boolean writePacket(ProxyEndpoint endpoint);
+
+    public abstract void setLabel(String label);
+
+    public abstract void setTimeout(int timeout);
+
+    public abstract InputStream openInputStream();
+
+    @Nullable2
+    public abstract ProxyEndpoint peekPacket();
+
+    public abstract void setPaused(boolean paused);
+
+    @Override
+    @NonNull2
+    public abstract String toString();
+}

@@ -1,0 +1,78 @@
+package app.connection;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import app.annotations.NonNull2;
+import app.annotations.Nullable2;
+import app.core.TaskQueue;
+
+/**
+ * Transport used by the connection layer. The open calls return their outcome as a non-null Reply,
+ * while the send calls and request return nothing. Header maps must not be null, and payload lists
+ * may be null.
+ */
+public interface Network {
+
+    @NonNull2
+    Reply openWithPayloads(String host, @Nullable2 List<byte[]> payloads, @NonNull2 Map<String, String> headers, String to, String jd, boolean isMetadata, int size, boolean dataGram, @Nullable2 TaskQueue handler);
+
+    void sendWithHeaders(String host, String to, @NonNull2 Map<String, String> headers, String jd, boolean isMetadata, boolean dataGram, TaskQueue handler);
+
+    Reply openSession(String host, String to, boolean isMetadata, boolean dataGram, TaskQueue handler);
+
+    void setLimit(int limit);
+
+    long getTime();
+
+    String lookup(String id);
+
+    int getCount();
+
+    @NonNull2
+    Reply openWithHeaders(String host, @NonNull2 Map<String, String> headers, String to, String jd, boolean isMetadata, boolean dataGram, @Nullable2 TaskQueue handler);
+
+    @NonNull2
+    Reply openWithChunks(String host, @Nullable2 List<byte[]> payloads, @NonNull2 Map<String, String> headers, String to, String jd, boolean isMetadata, int size, boolean dataGram, @Nullable2 TaskQueue handler);
+
+    void send(String host, byte[] body, String to, String jd, boolean isMetadata, boolean scramble, TaskQueue handler);
+
+    void sendData(String host, byte[] body, String to, String jd, boolean isMetadata, boolean scramble, TaskQueue handler);
+
+    void register(TransferCallback transferCallback2);
+
+    void bind(String supportPublicKey, String serverKey);
+
+    @NonNull2
+    Reply openWithPayloadList(String host, @Nullable2 List<byte[]> payloads, @NonNull2 Map<String, String> headers, String to, String jd, boolean isMetadata, int size, boolean dataGram, @Nullable2 TaskQueue handler);
+
+    void request(String host, String to, boolean isMetadata, boolean dataGram, TaskQueue handler);
+
+    String getLocalId();
+
+    void sendPayloads(String host, List<byte[]> payloads, String to, String jd, boolean isMetadata, boolean scramble, TaskQueue handler);
+
+    void sendJson(String host, JSONObject jsonObject, String to, boolean isMetadata, boolean scramble, TaskQueue handler);
+
+    byte[][] getKeys();
+
+    /**
+     * Outcome of an open call: a success flag, response payloads, a code and a reason. All fields
+     * are public and mutable.
+     */
+    final class Reply {
+        public boolean ok;
+        public byte[][] payloads;
+        public int code;
+        public String reason;
+
+        public Reply(boolean ok, byte[][] payloads, int code, String reason) {
+            this.ok = ok;
+            this.payloads = payloads;
+            this.code = code;
+            this.reason = reason;
+        }
+    }
+}

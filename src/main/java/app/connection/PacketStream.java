@@ -1,0 +1,30 @@
+package app.connection;
+
+import app.ui.ProxyEndpoint;
+
+public abstract interface PacketStream {
+
+    public abstract void close();
+
+    public abstract void flush();
+
+    public abstract ProxyEndpoint readPacket();
+
+    public abstract PacketBuffer read();
+
+    public abstract boolean canSend(int n);
+
+    public abstract int getState();
+
+    public abstract boolean isOpen();
+
+    public abstract boolean write(byte[] data, int offset, int length);
+
+    public abstract String getName();
+
+    public abstract void setPaused(boolean paused);
+
+    public abstract ProxyEndpoint peekPacket();
+
+    public abstract void writePacket(ProxyEndpoint endpoint);
+}

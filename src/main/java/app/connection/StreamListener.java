@@ -1,0 +1,14 @@
+package app.connection;
+
+public abstract interface StreamListener {
+
+    public abstract void onError(int error);
+
+    public abstract void onProgress(int progress);
+
+    public abstract void onResponse(Reply response);
+
+    public abstract void onFrame(BufferSlice data);
+
+    public abstract void onDone();
+}

@@ -1,0 +1,13 @@
+package app.contacts.model
+
+/**
+ * Declaration order fixes each ordinal, so reordering entries changes ordinal and values()
+ * positions.
+ */
+enum class ContactAction {
+    SEND_ALERT, RENAME, INVITE, RESEND_SIGNON_LINK, LEAVE, DISCONNECT,
+    TRUST, BLOCK, KICK, GAG, UNGAG, RATE_LAST, TRUST_LAST, BLOCK_LAST,
+    KICK_LAST, GAG_LAST, UNGAG_LAST, MUTE, MUTE_SENDER, SEND_LOCATION,
+    DEFAULT_CONTACT, REPORT, REPUTATION, QR, DIRECT_VOICE_MESSAGE,
+    DIRECT_NON_VOICE_MESSAGE, FAVORITE, UNFAVORITE, CREATE_OVERLAY, REMOVE_OVERLAY
+}

@@ -1,0 +1,83 @@
+package app.core
+
+import android.content.res.Configuration
+import android.os.Build
+import app.ui.AppGlobals
+
+object DeviceInfo
+{
+    private val provider = Provider()
+
+    // Stays "1.0" when the lookup fails.
+    var versionName = "1.0"
+        private set
+    private var versionLoaded = false
+
+    private fun isVersionLoaded() = versionLoaded
+
+    private fun markVersionLoaded() { versionLoaded = true }
+
+    @JvmStatic
+    fun isTablet() = provider.isTabletLayout()
+
+    @JvmStatic
+    fun getAppVersion() = provider.loadAppVersion()
+
+    @JvmStatic
+    fun getManufacturer() = provider.readManufacturer()
+
+    @JvmStatic
+    fun getModel() = provider.readModel()
+
+    @JvmStatic
+    fun buildUserAgent() = "${AppGlobals.appName}/${provider.loadAppVersion()} (${provider.platform} ${Build.VERSION.RELEASE}; ${provider.readManufacturer()} ${provider.readModel()})"
+
+    @JvmStatic
+    fun isAmazonDevice() = provider.readManufacturer().uppercase().startsWith( "AMAZON" )
+
+    internal class Provider
+    {
+        val platform: String
+            get()
+            {
+                val manufName = readManufacturer().uppercase()
+                // RIM is checked first, then NokiaX, and anything else is "Android".
+                return if ( manufName == "RIM" ) "BB10" else if ( isNokiaX() ) "NokiaX" else "Android"
+            }
+
+        fun loadAppVersion(): String
+        {
+            // Loaded only once, so after a failed lookup the default is cached and never retried.
+            if ( !isVersionLoaded() )
+            {
+                val context = AppGlobals.context
+                try
+                {
+                    // A null versionName fails the non-null assignment and is caught, which leaves
+                    // the default.
+                    versionName = context.packageManager.getPackageInfo( context.packageName, 0 ).versionName
+                }
+                catch ( _: Throwable ) {}
+                markVersionLoaded()
+            }
+            return versionName
+        }
+
+        fun readManufacturer() =
+            try
+            {
+                ( Build::class.java.getField( "MANUFACTURER" ).get( null ) as? String )?.takeIf { it.isNotEmpty() } ?: "Unknown manufacturer"
+            }
+            catch ( _: Exception )
+            {
+                "Unknown manufacturer"
+            }
+
+        fun readModel() = Build.MODEL?.trim() ?: ""
+
+        fun isNokiaX() = "NOKIA" == readManufacturer().uppercase() && readModel().uppercase().contains( "NOKIA_X" )
+
+        // Only the large and xlarge size classes count as tablets.
+        fun isTabletLayout() = ( AppGlobals.context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK ).let { it == Configuration.SCREENLAYOUT_SIZE_LARGE || it == Configuration.SCREENLAYOUT_SIZE_XLARGE }
+    }
+}

@@ -1,0 +1,24 @@
+package app.core2;
+
+import app.bluetooth.BleConnection;
+
+/**
+ * Forwards the listener passed to invoke, with owner and the captured state, to
+ * notifyStateChangedTo.
+ */
+public final class ActionInvoker3 implements ua.l_2 {
+	public final BluetoothAudioManager owner;
+	public final BleConnection.State callback;
+
+	@Override
+	public final Object invoke(Object o) {
+		BluetoothAudioManager.notifyStateChangedTo(owner, this.callback, (BleConnection.ConnectionListener)o);
+		return null;
+	}
+
+	public ActionInvoker3(BluetoothAudioManager owner, BleConnection.State callback) {
+		super();
+		this.owner = owner;
+		this.callback = callback;
+	}
+}

@@ -1,0 +1,23 @@
+package app.core2
+
+import app.ui.Logger
+import components.AppScope
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+
+@Module
+@InstallIn(AppScope::class)
+object ConfigModule {
+
+    /**
+     * Created once with the object, so every injected Logger is this same instance.
+     */
+    private val defaultProvider: BufferedLog = BufferedLog("".equals("true", ignoreCase = true))
+
+    @Provides
+    fun getProvider(): Logger {
+        return defaultProvider
+    }
+
+}

@@ -1,0 +1,43 @@
+package app.core2
+
+import app.ui.AppGlobals
+import app.ui.Diagnostics
+import app.util2.CrashReporter
+
+class ErrorReporter : Diagnostics {
+
+    // Diagnostics
+    override fun logException(t: Throwable) {
+        CrashReporter.logException(t)
+    }
+
+    // Diagnostics
+    override fun setLastMessage(arg: String?) {
+        lastError = arg
+
+        if (arg != null) {
+            AppGlobals.logSink.info("(INIT) Fatal error: $arg")
+        }
+    }
+
+    // Diagnostics
+    override fun logInfo(body: String) {
+        val client = AppState.client
+        if (client != null) {
+            client.runSignIn(body, null, null)
+        }
+    }
+
+    // Diagnostics
+    override fun logWarning(body: String) {
+        val client = AppState.client
+        if (client != null) {
+            client.runSignIn(body + "\n" + DeviceInfo2.getAudioRecordInfo(), null, null)
+        }
+    }
+
+    // Diagnostics
+    override fun getLastMessage() = lastError
+
+    private var lastError: String? = null
+}

@@ -1,0 +1,19 @@
+package app.core2
+
+import app.location2.Location2
+import app.location2.LocationProviderListener
+import app.location2.LocationStatus
+
+/**
+ * Reposts provider callbacks onto the UI runner, so the reporter handles them there.
+ */
+class LocationCallbackAdapter internal constructor(private val reporter: LocationReporter) :
+    LocationProviderListener {
+    override fun onError(error: LocationStatus) {
+        AppServices.getUiRunner().post { reporter.notifyError(error) }
+    }
+
+    override fun onLocation(loc: Location2) {
+        AppServices.getUiRunner().post { reporter.onLocationReceived(loc) }
+    }
+}

@@ -1,0 +1,32 @@
+package app.core2;
+
+import app.bluetooth.TextListener;
+
+import java.util.Iterator;
+
+/**
+ * Delivers text to every scan observer of the menu reached through dispatcher. Each observer must
+ * be a TextListener.
+ */
+public final class NotifyTask2 implements Runnable {
+	public final MenuBuilder.ScanHandler.Dispatcher dispatcher;
+	public final String text;
+
+	@Override
+	public final void run() {
+		MenuBuilder.ScanHandler.Dispatcher dispatcher = this.dispatcher;
+		String text = this.text;
+		// Observers are looked up when the task runs, not when it is created.
+		Iterator iterator = MenuBuilder.getScanObservers(dispatcher.scanHandler.menu).iterator();
+		while (iterator.hasNext()) {
+			TextListener listener = (TextListener)iterator.next();
+			listener.onText(text);
+		}
+	}
+
+	public NotifyTask2(MenuBuilder.ScanHandler.Dispatcher dispatcher, String text) {
+		super();
+		this.dispatcher = dispatcher;
+		this.text = text;
+	}
+}

@@ -1,0 +1,12 @@
+package app.core2
+
+import dagger.Module
+import dagger.hilt.InstallIn
+import scopes.ScreenScope
+
+/**
+ * Has no members, so installing it in ScreenScope contributes no bindings.
+ */
+@Module
+@InstallIn(ScreenScope::class)
+interface RemoteConfigModule

@@ -1,0 +1,31 @@
+package app.core2;
+
+import app.bluetooth.BleConnection;
+
+import lang.functions.Function1;
+
+public final class SetFlagAction implements Function1
+{
+	/**
+	 * The flag and text are passed through unchanged to onDisconnected.
+	 */
+	public SetFlagAction(boolean flag, String str)
+	{
+		this.flag = flag;
+		this.text = str;
+	}
+
+	/**
+	 * The argument must be a BleConnection.ConnectionListener, or the cast throws
+	 * ClassCastException.
+	 */
+	@Override
+	public final Object invoke(Object obj)
+	{
+		((BleConnection.ConnectionListener)obj).onDisconnected(flag, text);
+		return null;
+	}
+
+	public final String text;
+	public final boolean flag;
+}

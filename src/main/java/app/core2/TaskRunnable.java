@@ -1,0 +1,31 @@
+package app.core2;
+
+import app.ui.AppServices;
+
+/**
+ * kind 0 treats target as an AudioRouteController.FocusListener. Any other kind casts target to
+ * LocationReporter, so target must match kind.
+ */
+public final class TaskRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                AudioRouteController.FocusListener focusListener = (AudioRouteController.FocusListener) target;
+                AudioRouteController.resetFocusType(focusListener.outer);
+                AppServices.getLogSink().warn("(AUDIO) lost audio focus");
+                return;
+            default:
+                LocationReporter.stopLocationFix((LocationReporter) target);
+                return;
+        }
+    }
+
+    public TaskRunnable(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+}

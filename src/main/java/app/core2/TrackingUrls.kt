@@ -1,0 +1,50 @@
+package app.core2
+
+import app.core.DeviceInfo
+import app.encoding.UrlEncoder
+import app.ui.AppGlobals
+
+internal class TrackingUrls {
+
+    companion object UtmUrlBuilder {
+
+        @JvmStatic
+        fun buildUtmUrl(address: String?, campaign: String): String {
+            return buildUtmUrl(address, campaign, "")
+        }
+
+        @JvmStatic
+        fun buildUtmUrl(address: String?, campaign: String, term: String?): String {
+            if (address == null) {
+                return ""
+            }
+
+            var result = ""
+            if (!ImageUtils.isEmpty(term)) {
+                result = "&utm_term=" + UrlEncoder.encodePathSegment(term)
+            }
+
+            var sep = "?"
+            if (address.contains("?")) {
+                sep = "&"
+            }
+
+            if (!DeviceInfo.isVersionLoaded()) {
+                val context = AppGlobals.context
+                try {
+                    DeviceInfo.setVersionName(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName)
+                } catch (_: Throwable) {
+                }
+
+                DeviceInfo.markVersionLoaded()
+            }
+
+            return address + sep +
+                    "utm_medium=app&utm_source=android" +
+                    result +
+                    "&utm_content=" + DeviceInfo.getVersionName() +
+                    "&utm_campaign=" + campaign +
+                    "&device_model=" + UrlEncoder.encodePathSegment(DeviceInfo2.getDeviceModel())
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.di;
+
+import providers.Provider;
+
+/**
+ * Adds no methods; it only marks a Provider as scoped by its type.
+ */
+public interface ScopedProvider<T> extends Provider<T> {}

@@ -1,0 +1,24 @@
+package app.di2
+
+import com.seldezo.ui.ActivityTransitionTracker
+import com.seldezo.ui.ItemListener2
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+
+@Module
+@InstallIn(w8.a_2::class)
+interface AppUiModule {
+
+    companion object {
+
+        /**
+         * Unscoped: every injection calls getInstance again instead of building a tracker.
+         */
+        @Provides
+        fun provideUi(): ItemListener2 =
+            ActivityTransitionTracker.getInstance()
+
+    }
+
+}

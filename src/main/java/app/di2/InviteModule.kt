@@ -1,0 +1,35 @@
+package app.di2
+
+import app.invite.Inviter
+import app.invite.InviteStorage
+import app.invite.InviteStorageImpl
+import app.ui.AppGlobals
+import com.ibnux.banten.R
+import com.seldezo.plugininvite.InviterImpl
+import dagger.Binds
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+
+@Module
+@InstallIn(k8.c_2::class, k8.f_2::class)
+internal interface InviteModule {
+
+    @Binds
+    fun bindInviter(inviterImpl: InviterImpl): Inviter
+
+    @Binds
+    fun bindInviteStorage(inviteStorageImpl: InviteStorageImpl): InviteStorage
+
+    companion object {
+
+        @ThemeQualifier
+        @Provides
+        fun dialogTheme() = when (AppGlobals.getConfig().darkMode.value) {
+            true -> R.style.Dialog_White_Material
+            false -> R.style.Dialog_Black_Material
+        }
+
+    }
+
+}

@@ -1,0 +1,12 @@
+package app.di2
+
+import javax.inject.Qualifier
+import kotlin.annotation.AnnotationRetention
+import kotlin.annotation.Retention
+
+/**
+ * Qualifier kept at runtime; it separates bindings that share one type.
+ */
+@Qualifier
+@Retention(AnnotationRetention.RUNTIME)
+internal annotation class UiQualifier

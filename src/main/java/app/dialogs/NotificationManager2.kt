@@ -1,0 +1,13 @@
+package app.dialogs
+
+import android.app.Activity
+import app.counter.CountSource
+
+interface NotificationManager2 : CountSource {
+    fun createForActivity(context: Activity): Notification2
+    /**
+     * playSound picks the channel: true uses the call alert channel, false the status channel.
+     */
+    fun createWithSound(playSound: Boolean): Notification2
+    fun findNotification(id: String): Notification2?
+}

@@ -1,0 +1,153 @@
+package app.dispatch
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import app.analytics.CallEventLogger
+import app.avatar.AvatarRenderer
+import app.avatar.ContactUpdateListener
+import app.calls.Call
+import app.calls.CallChannel
+import app.calls.CallContext
+import app.contacts.model.ChannelUser
+import app.contacts.model.Contact
+import app.icons.FileNode
+import app.navigation.Destination
+import app.resourceids.R
+import com.seldezo.ui.UiUtils2
+
+/**
+ * Exposes the active call of the current channel, meaning its channel name, contact name, avatar
+ * and end-call label, plus one-shot navigation events.
+ */
+class ActiveCallViewModel(environment: CallContext) :
+    BaseContactViewModel(environment), ContactUpdateListener {
+
+    private val imageData = MutableLiveData<FileNode?>()
+    private val nameData = MutableLiveData<String>("")
+    /**
+     * The value is computed once at construction and refreshed in onShown().
+     */
+    private val channelData = MutableLiveData<String?>(getCallChannel()?.let {
+        environment.getUserStore().formatAccountContactName(it)
+    })
+    private val endCallLabel = MutableLiveData<String>(environment.getEventBus().getString("dispatch_end_call"))
+    private val callEvents = MutableLiveData<Destination?>()
+    private val imageLoader: AvatarRenderer? = environment.getAuthSession()
+
+    init {
+        imageLoader?.attach(this, UiUtils2.getResDimension(R.dimen.dispatch_queue_profile_image_size))
+    }
+
+    /**
+     * Nothing is published when the channel has no active call.
+     */
+    private fun publishCallInfo() {
+        val activeCallInfo = getActiveCallInfo()
+        if (activeCallInfo != null) {
+            callEvents.value = Destination.CallHistory(
+                getCallChannel()?.let {
+                    environment.getUserStore().formatAccountContactName(it)
+                },
+                activeCallInfo.getUser(),
+                activeCallInfo.getAuthorName(),
+                activeCallInfo.getId()
+            )
+            // Cleared right away so the event is delivered only once
+            callEvents.value = null
+        }
+    }
+
+    fun getProfileImage(): LiveData<FileNode?> {
+        return imageData
+    }
+
+    fun getChannelName(): LiveData<String?> {
+        return channelData
+    }
+
+    fun getContactName(): LiveData<String> {
+        return nameData
+    }
+
+    fun getEndCallText(): LiveData<String> {
+        return endCallLabel
+    }
+
+    fun getCallEvents(): LiveData<Destination?> {
+        return callEvents
+    }
+
+    override fun onShown() {
+        val ch = getCallChannel()
+        channelData.setValue(ch?.let {
+            environment.getUserStore().formatAccountContactName(it)
+        })
+        val activeCallInfo = getActiveCallInfo()
+        // An empty or missing author name falls back to the formatted name of the call's user.
+        val defaultAuthorId = if (activeCallInfo?.getAuthorName().isNullOrEmpty()) {
+            environment.getUserStore().formatAccountContactName(getChannelUser())
+        } else {
+            activeCallInfo?.getAuthorName()
+        }
+        // A user without a name is formatted from an empty string, and a null result becomes an
+        // empty name.
+        nameData.value = environment.getUserStore().formatDisplayName(getChannelUser().getName() ?: "", defaultAuthorId, false) ?: ""
+        imageData.value = imageLoader?.render(getChannelUser(), environment.isConnected, true, 0.0f, 0.0f)
+        endCallLabel.value = environment.getEventBus().getString("dispatch_end_call")
+    }
+
+    override fun isEnabled(): Boolean {
+        return true
+    }
+
+    override fun isAllowed(channelUser: ChannelUser, analyticsMethod: CallEventLogger.CallMethod): Boolean {
+        // The dispatcher-in-call message is stored as the endpoint, and the call is always
+        // allowed.
+        environment.setEndpoint(environment.getEventBus().getString("dispatch_error_dispatcher_in_call"))
+        return true
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // This releases the renderer attached in init.
+        imageLoader?.release()
+    }
+
+    override fun onContactImageUpdated(image: FileNode, contact: Contact) {
+        // Image updates for any other contact are ignored.
+        if (!contact.sameAs(getChannelUser())) return
+        imageData.value = image
+    }
+
+    private fun getCallChannel(): CallChannel? {
+        return environment.getNotifier().getActiveContactData().getContact() as? CallChannel
+    }
+
+    private fun getChannelUser(): Contact {
+        val channelUser = getActiveCallInfo()?.getUser()
+        // Without an active call, this yields a contact with an empty name.
+        return environment.getSocket().createContact(channelUser ?: "", 0)
+    }
+
+    private fun getActiveCallInfo(): Call? {
+        val callStore = getCallChannel()?.callStore
+        return callStore?.findActive()
+    }
+
+    fun joinCallChannel() {
+        val call = getActiveCallInfo()
+        if (call != null) {
+            // The call is non-null only when a channel was found, which the non-null assertion
+            // relies on.
+            environment.getCallState().onCallAdded(getCallChannel()!!, call, null)
+        }
+    }
+
+    fun reloadCallInfo() {
+        publishCallInfo()
+    }
+
+    fun reloadCallInfoOnError() {
+        publishCallInfo()
+    }
+}

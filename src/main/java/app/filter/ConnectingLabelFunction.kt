@@ -1,0 +1,18 @@
+package app.filter
+
+import androidx.arch.core.util.Function
+import com.seldezo.core.twofa.TwoFactorViewModel
+
+class ConnectingLabelFunction(
+    val viewModel: TwoFactorViewModel
+) : Function<Boolean, String> {
+    /**
+     * true gives the connecting status text, false the continue button label.
+     */
+    override fun apply(input: Boolean): String {
+        return when {
+            input -> viewModel.environment.language.getString("status_channel_connecting")
+            else -> viewModel.environment.language.getString("button_continue")
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package app.health
+
+import accounts.Account2
+import androidx.annotation.MainThread
+import app.analytics.core.DefaultAnalyticsEvent
+import app.analytics.core.PropertySink
+import app.analytics.core.hashedUserId
+import app.crypto.Session
+import app.ui.SyncController
+import io.reactivex.rxjava3.internal.operators.observable.d_2
+import io.reactivex.rxjava3.internal.operators.observable.k_2
+import io.reactivex.rxjava3.internal.operators.observable.x_2
+import io.reactivex.rxjava3.subjects.b_2
+import java.util.concurrent.TimeUnit
+import l9.y_2
+import r9.j_2
+
+/**
+ * Logs one app_health event built from all aspects, both on aspect changes (snapshots) and on a
+ * six-hour heartbeat (current states).
+ */
+class AppHealthMonitor(
+    private val analytics:PropertySink,
+    account:Account2,
+    private val network:String,
+    crypto:Session,
+    private val powerManager:SyncController,
+    private val aspects:List<AspectSource>
+) {
+    // Six hours.
+    private val heartbeatIntervalMs:Long = 6L * 60 * 60 * 1000
+    /**
+     * userId is fixed at construction, so an account change needs a new monitor.
+     */
+    private val userId = hashedUserId(account.dn, null, crypto)
+    private val reportSubject = b_2.r<AppHealthReportRequest>()
+    private var subscription:j_2? = null
+    // Set while snapshots are collected so that change notifications are ignored.
+    private var suppressed = false
+    /**
+     * -1 means no heartbeat is pending; real task ids are treated as non-negative.
+     */
+    private var heartbeatTask:Long = -1L
+
+    init {
+        val throttled = reportSubject.n(1, TimeUnit.MINUTES)
+        // Reports whose aspects did not change are dropped.
+        d_2<AppHealthReportRequest, AppHealthReportRequest>(throttled, p9.a_2.b()) { previous, next -> previous.aspects == next.aspects }
+            .l { r -> reportHealth(r) }
+    }
+
+    private fun reportHealth(r:AppHealthReportRequest){
+        val e = DefaultAnalyticsEvent("app_health")
+        e.addFlags(1)
+        e.addProperty("state", 0L)
+        e.addProperty("username_id", r.userId)
+        e.addProperty("network", network)
+        // Every aspect writes into the same event, in the order of the aspects list.
+        for(a in r.aspects) a.contribute(e)
+        analytics.logEvent(e)
+    }
+
+    private fun publishCurrentStates(){
+        // Rescheduling on every run keeps the heartbeat repeating: each run queues the next one
+        // six hours later.
+        scheduleHeartbeat()
+        val r = ArrayList<HealthAspect>(aspects.size)
+        for(a in aspects) r.add(a.current)
+        reportSubject.d(AppHealthReportRequest(r, userId))
+    }
+
+    private fun publishSnapshots(){
+        suppressed = true
+
+        val r = ArrayList<HealthAspect>(aspects.size)
+        for(a in aspects) r.add(a.snapshot)
+
+        suppressed = false
+        reportSubject.d(AppHealthReportRequest(r, userId))
+    }
+
+    private fun shouldPublish():Boolean = !suppressed
+
+    @MainThread
+    private fun scheduleHeartbeat(){
+        // The pending id is passed to isComplete and forgotten before a new submit, so at most one
+        // id is held.
+        if(heartbeatTask >= 0){
+            powerManager.isComplete(heartbeatTask)
+            heartbeatTask = -1L
+        }
+        if(heartbeatIntervalMs < 0L) return
+        heartbeatTask = powerManager.submit(heartbeatIntervalMs, { publishCurrentStates() }, "app health heartbeat")
+    }
+
+    @MainThread
+    fun start(){
+        subscription?.let { o9.a_2.a(it) }
+        val list = ArrayList<y_2<out HealthAspect>>(aspects.size)
+        for(a in aspects) list.add(a.observe())
+        val combined = y_2.e(list) { args -> args }
+        // Any aspect change publishes a snapshot unless snapshots are being collected.
+        subscription = k_2(x_2(combined)) { shouldPublish() }
+            .l { publishSnapshots() } as j_2
+        scheduleHeartbeat()
+    }
+
+    @MainThread
+    fun stop(){
+        subscription?.let { o9.a_2.a(it) }
+        subscription = null
+        // Stopping completes the aspects, so a stopped monitor is not restarted; the plugin builds
+        // a new one.
+        for(a in aspects) a.stop()
+        if(heartbeatTask >= 0){
+            powerManager.isComplete(heartbeatTask)
+            heartbeatTask = -1L
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package app.health2
+
+import app.buttons.ButtonBinding
+import app.buttons.Connectable
+import app.buttons.ConnectionState
+import app.events.Event
+import app.health.AspectBase
+import app.health.FlagEventUpdater
+import app.health.HealthAspect
+import app.rx.Observable
+import app.rx.Subscription
+import app.rx.SubscriptionUtil
+import app.ui.ButtonRepository
+import io.reactivex.rxjava3.disposables.Disposable
+
+class ButtonStateMonitor(
+        private val buttons: ButtonRepository,
+        buttonChanges: Observable<Event>
+) : AspectBase<HealthAspect>(FlagEventUpdater(FLAG, false)) {
+
+    private var buttonsDisposable: Disposable? = null
+    private var buttonCount: Int
+    private val buttonChangesSubscription: Subscription
+
+    /**
+     * Publishes an initial state before listening for button changes.
+     */
+    init {
+        val list = buttons.getButtonsByType(null)
+        buttonCount = list.size
+        updateButtons(list)
+        buttonChangesSubscription = buttonChanges.subscribe { onButtonsRefreshed(this) }
+    }
+
+    private fun updateButtons(list: Array<ButtonBinding>) {
+        // connectable buttons
+        val connectables = ArrayList<Connectable>()
+        for (binding in list) {
+            if (binding is Connectable) {
+                connectables.add(binding)
+            }
+        }
+        // their connection states
+        val toggleList = ArrayList<ConnectionState>()
+        for (c in connectables) {
+            toggleList.add(c.connectionCode)
+        }
+        // Drops the previous combined subscription so removed buttons stop publishing.
+        buttonsDisposable?.dispose()
+        // any (connected)
+        if (toggleList.isEmpty()) {
+            // With no connectable buttons the flag is cleared directly.
+            subject.onNext(FlagEventUpdater(FLAG, false))
+        } else {
+            val toggleConnections = ArrayList<Observable<Boolean>>()
+            for (t in toggleList) {
+                toggleConnections.add(t.observeConnected())
+            }
+            buttonsDisposable = Observable.combineLatest(toggleConnections, AnyConnectedCombiner)
+                    .subscribe { onToggleChanged(it as Boolean) }
+        }
+    }
+
+    override fun getSnapshot(): HealthAspect {
+        return current
+    }
+
+    override fun stop() {
+        super.stop()
+        buttonsDisposable?.dispose()
+        SubscriptionUtil.dispose(buttonChangesSubscription)
+    }
+
+    private fun onToggleChanged(connection: Boolean) {
+        // The flag is set when no button is connected, so the value is inverted.
+        subject.onNext(FlagEventUpdater(FLAG, !connection))
+    }
+
+    internal companion object {
+
+        private const val FLAG = 1L shl 3
+
+        internal fun onButtonsRefreshed(monitor: ButtonStateMonitor) {
+            val bindings = monitor.buttons.getButtonsByType(null)
+            // Rebuilds only when the button count changes; same-size changes are skipped.
+            if (bindings.size != monitor.buttonCount) {
+                monitor.buttonCount = bindings.size
+                monitor.updateButtons(bindings)
+            }
+        }
+    }
+}

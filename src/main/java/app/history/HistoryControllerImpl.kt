@@ -1,0 +1,60 @@
+package app.history
+
+import app.audio.settings.SettingsEnvironment
+import app.audio.settings.SettingsEnvironmentImpl
+import app.chat.DispatchTask2
+import app.support.BackgroundTaskController
+import app.core2.AppServices
+import app.history2.HistoryQueue
+import app.history2.HistoryRetentionPolicy
+import app.ui.AppGlobals
+import com.seldezo.ui.SeldezoActivity
+
+/**
+ * Settings members delegate to a SettingsEnvironmentImpl created for, and owned by, this instance.
+ */
+class HistoryControllerImpl : HistoryController, SettingsEnvironment by SettingsEnvironmentImpl() {
+
+    override fun getSession(): HistoryQueue? {
+        return AppServices.client?.messageView
+    }
+
+    override fun hasEntries(): Boolean {
+        // Elvis binds tighter than the comparison, so a missing session counts as zero.
+        return getSession()?.unreadCount ?: 0 > 0
+    }
+
+    override fun getStorageStatus(): StorageStatus {
+        // Offline access short-circuits all permission checks; the blocked check runs only when
+        // permission is missing.
+        if (AppServices.client?.isOfflineAllowed == true) {
+            return StorageStatus.AVAILABLE
+        }
+        return if (AppGlobals.permissions.hasStoragePermission()) {
+            StorageStatus.UNKNOWN_ERROR
+        } else if (AppGlobals.permissions.isStoragePermissionBlocked(SeldezoActivity.current)) {
+            StorageStatus.NO_STORAGE_PERMISSION_SILENT
+        } else {
+            StorageStatus.NO_STORAGE_PERMISSION
+        }
+    }
+
+    override fun requestStorageAccess(callback: (() -> Unit)?) {
+        // The elvis branch runs whenever the left side is null, so with no session the callback
+        // runs immediately.
+        getSession()?.markAllRead(-1, false, callback?.let { DispatchTask2(it, 4) })
+            ?: callback?.invoke()
+    }
+
+    override fun getHistory(): HistoryRetentionPolicy? {
+        return BackgroundTaskController.getRetentionPolicy()
+    }
+
+    override fun setListener(listener: (HistoryRetentionPolicy?) -> Unit) {
+        BackgroundTaskController.setRetentionPolicyListener(listener)
+    }
+
+    override fun clearListener() {
+        BackgroundTaskController.setRetentionPolicyListener(null)
+    }
+}

@@ -1,0 +1,10 @@
+package app.history
+
+/**
+ * Refreshes the view model state whenever the history limit setting changes.
+ */
+class ReloadSecondAction(private val viewModel: HistoryOptionsViewModel) : () -> kotlin.Unit {
+    override fun invoke() {
+        viewModel.refreshState()
+    }
+}

@@ -1,0 +1,801 @@
+package app.history2;
+
+import androidx.appcompat.widget.d_2;
+
+import annotations.NonNull2;
+import annotations.Nullable2;
+
+import app.contacts.model.ChannelUser;
+import app.contacts.model.Contact;
+import app.contacts.model.ContactList;
+import app.contacts.model.ContactNames;
+import app.core.BaseComparator;
+import app.core2.ImageUtils;
+import app.history3.Message2;
+import app.util2.DelayMillis;
+import app.util2.HexEncoder;
+import app.util2.StringUtils;
+
+/**
+ * Base for history items. Most getters return fixed defaults and most setters ignore their value.
+ * Several setters feed fields read under other names: setDelivered to isSent, setLive to
+ * isHashSearch, setReviewed to isHidden, setTimeSent to getTimeTaken, setRecordingId to
+ * getServerTime, setServerId to getText, setTimeReceived to getTimeSentMs.
+ */
+public abstract class BaseItem implements Message2 {
+    /**
+     * Only one constant exists, with code 1. codeOf maps null to 0, so callers can pass an absent
+     * state.
+     */
+    public enum ConnectionState {
+        DISCONNECT;
+
+        private final int code;
+
+        private ConnectionState() {
+            this.code = 1;
+        }
+
+        public static int codeOf(@Nullable2 ConnectionState state) {
+            if(state == null) {
+                return 0;
+            }
+
+            return state.code;
+        }
+    }
+
+    protected long created;
+    protected boolean enabled;
+    protected String id;
+    protected boolean locked;
+    protected int mode;
+    protected long offset;
+    protected boolean pinned;
+    protected boolean selected;
+    protected long size;
+    protected String subtitle;
+    protected String title;
+    protected boolean visible;
+    private static BaseComparator nameComparator;
+    private static BaseComparator titleComparator;
+
+    /**
+     * Leaves id, title and created unset. An offset of -1 marks "not set".
+     */
+    public BaseItem() {
+        super();
+        mode = 0;
+        offset = -1L;
+        selected = false;
+    }
+
+    /**
+     * Types 0 to 2 have fixed names. Any other type is passed to d_2.c with the prefix "i".
+     */
+    public static String channelName(int type) {
+        switch(type) {
+            case 0: {
+                return "st";
+            }
+            case 1: {
+                return "tr";
+            }
+            case 2: {
+                return "rc";
+            }
+        }
+
+        return d_2.c("i", type);
+    }
+
+    /**
+     * Types 0 and 1 have fixed names. Others go to d_2.c with the prefix "l".
+     */
+    public static String levelName(int type) {
+        switch(type) {
+            case 0: {
+                return "sts";
+            }
+            case 1: {
+                return "tts";
+            }
+        }
+
+        return d_2.c("l", type);
+    }
+
+    /**
+     * Types 0, 1, 6 and 7 have fixed names. Others go to d_2.c with the prefix "s".
+     */
+    public static String serviceName(int type) {
+        switch(type) {
+            case 0: {
+                return "srv";
+            }
+            case 1: {
+                return "sid";
+            }
+            case 6: {
+                return "rsh";
+            }
+            case 7: {
+                return "emg";
+            }
+        }
+
+        return d_2.c("s", type);
+    }
+
+    /**
+     * Null counts as the empty string and case is ignored. So (null, "") and ("AB", "ab") both
+     * return true.
+     */
+    public static boolean equalsIgnoreCaseNullable(String first, String second) {
+        String empty = "";
+        if(first == null) {
+            first = empty;
+        }
+
+        if(second != null) {
+            empty = second;
+        }
+
+        return first.equalsIgnoreCase(empty);
+    }
+
+    public int getFlag(int type) {
+        return 0;
+    }
+
+    /**
+     * Only long property type 5 exists, and it reads offset. That field is the same one
+     * setRecordingId and setLongProperty write, and it is -1 when unset.
+     */
+    public long getOffset(int type) {
+        if(type != 5) {
+            return 0;
+        }
+
+        return this.offset;
+    }
+
+    @Override
+    public final int getType() {
+        return this.mode;
+    }
+
+    public boolean hasIntProperty(int type) {
+        return false;
+    }
+
+    public boolean hasLongProperty(int type) {
+        return false;
+    }
+
+    public boolean hasOptionalProperty(int type) {
+        if(type != 5) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Type 8 is the string property backed by subtitle. See setStringProperty and
+     * getStringProperty.
+     */
+    public boolean hasRequiredProperty(int type) {
+        if(type != 8) {
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean isDelayed() {
+        return false;
+    }
+
+    @Override
+    public boolean isEncrypted() {
+        return false;
+    }
+
+    @Override
+    public boolean isIncomingMessage() {
+        return false;
+    }
+
+    @Override
+    public boolean isRead() {
+        return true;
+    }
+
+    @Override
+    public boolean isReviewed() {
+        return false;
+    }
+
+    @Override
+    public boolean isSent() {
+        return this.enabled;
+    }
+
+    @Override
+    public boolean isSynced() {
+        return false;
+    }
+
+    @Override
+    public final void setDelivered(boolean value) {
+        this.enabled = value;
+    }
+
+    @Override
+    public void setChecked(boolean value) {
+    }
+
+    public void setIntProperty(int type, int value) {
+    }
+
+    @Override
+    public final void setLive(boolean value) {
+        this.selected = value;
+    }
+
+    @Override
+    public final void setMetadata(@Nullable2 String text) {
+        this.subtitle = text;
+    }
+
+    @Override
+    public void setOption(int value) {
+    }
+
+    @Override
+    public void setPriority(int value) {
+    }
+
+    @Override
+    public final void setReviewed(boolean value) {
+        this.pinned = value;
+    }
+
+    public void setStatusCode(int code) {
+    }
+
+    public void setStringProperty(int type, String value) {
+        if(type == 8) {
+            this.subtitle = value;
+        }
+    }
+
+    @Override
+    public final void setTimeSent(long time) {
+        this.size = time;
+    }
+
+    @NonNull2
+    public BaseItem self() {
+        return this;
+    }
+
+    /**
+     * A null contact matches every item. Otherwise the contact's private flag must equal enabled
+     * and its note must match the title.
+     */
+    @Override
+    public final boolean isFromContact(@Nullable2 Contact contact) {
+        if (contact == null) {
+            return true;
+        }
+        if (contact.isPrivate() != this.enabled) {
+            return false;
+        }
+        return ContactNames.namesMatch(contact.getNote(), this.title);
+    }
+
+    @Override
+    @Nullable2
+    public final Contact findContact(ContactList list) {
+        if (list == null) {
+            return null;
+        }
+        if (this.enabled) {
+            return list.getContactByName(this.title);
+        }
+        return list.getChannel(this.title);
+    }
+
+    @Override
+    public boolean isDeleted() {
+        return false;
+    }
+
+    @Override
+    @Nullable2
+    public String getId() {
+        return this.id;
+    }
+
+    @Override
+    @Nullable2
+    public String getText() {
+        return this.title;
+    }
+
+    @Override
+    public void setText(@Nullable2 String text) {
+    }
+
+    @Override
+    public int getStatus() {
+        return 0;
+    }
+
+    @Override
+    public void setSourceUrl(@Nullable2 String value) {
+    }
+
+    @Override
+    public boolean isExpired(long expires) {
+        return false;
+    }
+
+    @Override
+    @Nullable2
+    public String getAddress() {
+        return null;
+    }
+
+    @Override
+    @Nullable2
+    public String getEmergencyId() {
+        return null;
+    }
+
+    @Nullable2
+    public String getSummary() {
+        return null;
+    }
+
+    public BaseItem(long created, boolean pinned, String id) {
+        super();
+        this.mode = 0;
+        this.offset = -1L;
+        this.selected = false;
+        this.created = created;
+        this.pinned = pinned;
+        // Anything but a 32-character id is replaced by one derived from the creation time.
+        if(id == null || id.length() != 32) {
+            id = StringUtils.encodeString(HexEncoder.toHex(created));
+        }
+
+        this.id = id;
+    }
+
+    @Override
+    public long getTimestamp() {
+        return 0;
+    }
+
+    public void setDescription(String text) {
+    }
+
+    public boolean canLoad(StreamBuffer buffer, ImageCache cache) {
+        return true;
+    }
+
+    /**
+     * Other types return "" rather than null, but type 8 can still return null when subtitle is
+     * unset.
+     */
+    @Nullable2
+    public String getStringProperty(int type) {
+        if(type != 8) {
+            return "";
+        }
+
+        return this.getLocation();
+    }
+
+    @Override
+    public void setTimes(int type, long time) {
+    }
+
+    public void setRatio(double value) {
+    }
+
+    public void setRate(double value) {
+    }
+
+    public void setDoubleProperty(int type, double value) {
+    }
+
+    /**
+     * The same reference returns true and null returns false. Ids are compared ignoring case with
+     * null treated as "", so two items with null ids count as the same.
+     */
+    public boolean sameId(BaseItem other) {
+        if(other != this) {
+            if(other != null) {
+                if(BaseItem.equalsIgnoreCaseNullable(this.getId(), other.getId())) {
+                    return true;
+                }
+
+                return false;
+            }
+
+            return false;
+        }
+
+        return true;
+    }
+
+    public void setOrientation(int value) {
+    }
+
+    @Override
+    public final long getServerTime() {
+        return this.offset;
+    }
+
+    @Override
+    public void setTransferStatus(int value) {
+    }
+
+    /**
+     * Overwrites the id directly, without the 32-character check the constructor applies.
+     */
+    @Override
+    public final void setSubchannel(@Nullable2 String subchannel) {
+        this.id = subchannel;
+    }
+
+    @Override
+    @Nullable2
+    public String getChannelUser() {
+        return null;
+    }
+
+    @Override
+    public final void setServerId(@Nullable2 String text) {
+        this.title = text;
+    }
+
+    @Override
+    public void setVoteId(String value) {
+    }
+
+    public void setLimit(int value) {
+    }
+
+    @Override
+    public int getPosition() {
+        return 0;
+    }
+
+    @Override
+    public final boolean isServerIdSearch() {
+        return this.locked;
+    }
+
+    /**
+     * Joins the name after ImageUtils.toLowerCaseChars, the kind and the value with newlines
+     * before encoding. The contact must not be null.
+     */
+    public static String buildKey(Contact contact, long value) {
+        return StringUtils.encodeString(new StringBuilder().append(ImageUtils.toLowerCaseChars(contact.getName())).append("\n").append(contact.getKind()).append("\n").append(value).toString());
+    }
+
+    @Override
+    public final void setRecordingId(long duration) {
+        this.offset = duration;
+    }
+
+    public void setSizeValue(int value) {
+    }
+
+    public static String dirName(int value) {
+        return d_2.c("d", value);
+    }
+
+    @Override
+    public final long getTimeTaken() {
+        return this.size;
+    }
+
+    @Override
+    public final boolean isHidden() {
+        return this.pinned;
+    }
+
+    /**
+     * Orders by getTimeSentMs for items and getMillis for DelayMillis. Null or other objects count
+     * as 0. The result is cached in nameComparator even though it orders by time.
+     */
+    public static BaseComparator sizeOrder() {
+        BaseComparator comparator = BaseItem.nameComparator;
+        if(comparator == null) {
+            comparator = new BaseComparator() {
+                @Override
+                public final int compare(Object first, Object second) {
+                    long none = 0;
+                    long firstTime = (first == null ? none : (first instanceof BaseItem ? ((BaseItem)first).getTimeSentMs() : (first instanceof DelayMillis ? ((DelayMillis)first).getMillis() : 0)));
+                    long secondTime = (second == null ? none : (second instanceof BaseItem ? ((BaseItem)second).getTimeSentMs() : (second instanceof DelayMillis ? ((DelayMillis)second).getMillis() : 0)));
+                    return Long.compare(firstTime, secondTime);
+                }
+            };
+            BaseItem.nameComparator = comparator;
+        }
+
+        return comparator;
+    }
+
+    /**
+     * Orders by id, using Strings as ids directly. Null and other objects count as "". The
+     * comparison is case-sensitive, unlike sameId and hasId, so ids those treat as equal can still
+     * sort apart.
+     */
+    public static BaseComparator nameOrder() {
+        BaseComparator comparator = BaseItem.titleComparator;
+        if(comparator == null) {
+            comparator = new BaseComparator() {
+                @Override
+                public final int compare(Object first, Object second) {
+                    String empty = "";
+                    String firstId;
+                    if(first != null) {
+                        if((first instanceof BaseItem)) {
+                            firstId = ((BaseItem)first).id;
+                        }
+                        else if((first instanceof String)) {
+                            firstId = ((String)first);
+                        }
+                        else {
+                            firstId = empty;
+                        }
+                    }
+                    else {
+                        firstId = empty;
+                    }
+
+                    String secondId;
+                    if(second != null) {
+                        if((second instanceof BaseItem)) {
+                            secondId = ((BaseItem)second).id;
+                        }
+                        else if((second instanceof String)) {
+                            secondId = ((String)second);
+                        }
+                        else {
+                            secondId = empty;
+                        }
+                    }
+                    else {
+                        secondId = empty;
+                    }
+
+                    return (firstId == null ? empty : firstId).compareTo(secondId != null ? secondId : empty);
+                }
+            };
+            BaseItem.titleComparator = comparator;
+        }
+
+        return comparator;
+    }
+
+    @Override
+    @Nullable2
+    public String getLocation() {
+        return this.subtitle;
+    }
+
+    @Override
+    public void setTimeTaken(long value) {
+    }
+
+    @Override
+    public final void setTimeReceived(long time) {
+        this.created = time;
+    }
+
+    @Override
+    public int getRetries() {
+        return 0;
+    }
+
+    @Override
+    public final boolean isHashSearch() {
+        return this.selected;
+    }
+
+    public double getRatio(int type) {
+        return 0.0;
+    }
+
+    @Override
+    @Nullable2
+    public String getSource() {
+        return null;
+    }
+
+    @Override
+    public long getTimeReceived() {
+        return 0;
+    }
+
+    @Override
+    public int getRecipients() {
+        return 0;
+    }
+
+    @Override
+    public boolean isAllowAdd() {
+        return false;
+    }
+
+    @Override
+    @Nullable2
+    public String getCaption() {
+        return null;
+    }
+
+    @Override
+    public int getTransferredBytes() {
+        return 0;
+    }
+
+    @Override
+    public int getTransferStatus() {
+        return 0;
+    }
+
+    @Override
+    public final boolean isEmpty() {
+        return false;
+    }
+
+    @Override
+    public long getTimeSentMs() {
+        return this.created;
+    }
+
+    @Override
+    @Nullable2
+    public ChannelUser getAuthor() {
+        return null;
+    }
+
+    @Override
+    public long getTimeSent() {
+        return 0;
+    }
+
+    @Override
+    public void setDownloaded(int value) {
+    }
+
+    public void setScore(double value) {
+    }
+
+    @Override
+    public int getRank() {
+        return 0;
+    }
+
+    @Override
+    public void setRetryCountValue(int value) {
+    }
+
+    @Override
+    public void clearTransfer() {
+    }
+
+    @Override
+    public void setMode(int value) {
+    }
+
+    @Override
+    @Nullable2
+    public String getSubchannelName() {
+        return null;
+    }
+
+    @Override
+    public boolean isRecorded() {
+        return this.visible;
+    }
+
+    public final void setVisible(boolean value) {
+        this.visible = value;
+    }
+
+    /**
+     * Case is ignored, and a null argument matches an item whose id is null or "".
+     */
+    @Override
+    public final boolean hasId(String other) {
+        return BaseItem.equalsIgnoreCaseNullable(other, this.id);
+    }
+
+    @Override
+    @Nullable2
+    public String getCacheKey() {
+        return null;
+    }
+
+    @Override
+    public void setContentType(@Nullable2 String text) {
+    }
+
+    @Override
+    public int getTotalBytes() {
+        return 0;
+    }
+
+    @Override
+    public int getVoteRecipients() {
+        return 0;
+    }
+
+    @Override
+    public int getDownloaded() {
+        return 0;
+    }
+
+    @Override
+    public final void setType(int value) {
+        this.mode = value;
+    }
+
+    /**
+     * One-way: nothing in this class clears locked, which isServerIdSearch reports.
+     */
+    public final void lock() {
+        this.locked = true;
+    }
+
+    /**
+     * Writes the same offset field as setRecordingId. Other types are ignored.
+     */
+    public void setLongProperty(int type, long value) {
+        if(type != 5) {
+            return;
+        }
+
+        this.offset = value;
+    }
+
+    @Override
+    public int getRetryCount() {
+        return 0;
+    }
+
+    @Override
+    public boolean isInRange(int value, int min) {
+        return false;
+    }
+
+    @Override
+    @Nullable2
+    public String getMediaUrl() {
+        return null;
+    }
+
+    public void setSource(@Nullable2 ChannelUser user) {
+    }
+
+    public void setReviewer(@Nullable2 String name) {
+    }
+
+    public void setComment(@Nullable2 String text) {
+    }
+
+    @Override
+    public int getRetryTime() {
+        return 0;
+    }
+}

@@ -1,0 +1,151 @@
+package app.history2;
+
+import java.util.List;
+
+import app.channel.Channel2;
+import app.channel.ContactList;
+import app.contacts.model.Contact;
+import app.core.ServerClock;
+
+/**
+ * Int attribute 7 lives in sizeHint and string attribute 1 lives in name2. All other ids go to the
+ * base class.
+ */
+public class CachedItem extends BaseDownloadTask {
+    private String name2;
+    private int sizeHint;
+
+    public CachedItem() {
+    }
+
+    @Override
+    public int getFlag(int i) {
+        return i != 7 ? super.getFlag(i) : this.sizeHint;
+    }
+
+    @Override
+    public String getStringAttr(int i) {
+        if (i != 1) {
+            return super.getStringAttr(i);
+        }
+        String str = this.name2;
+        // A null name reads as "" here, but getEmergencyId returns it as is, which can be null.
+        return str == null ? "" : str;
+    }
+
+    @Override
+    public final void setIntAttr(int i, int i2) {
+        if (i != 7) {
+            super.setIntAttr(i, i2);
+        } else {
+            this.sizeHint = i2;
+        }
+    }
+
+    @Override
+    public final void setStringAttr(int i, String str) {
+        if (i != 1) {
+            super.setStringAttr(i, str);
+        } else {
+            this.name2 = str;
+        }
+    }
+
+    @Override
+    public final void setText(String str) {
+        this.name2 = str;
+    }
+
+    @Override
+    public boolean isEncrypted() {
+        // True only for an outgoing item that isAllowAdd accepts and whose vote recipients are not
+        // Integer.MAX_VALUE.
+        if (isIncomingMessage() || getVoteRecipients() == Integer.MAX_VALUE || !isAllowAdd()) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int getKind() {
+        return 1;
+    }
+
+    @Override
+    public final void setSizeHint(int i) {
+        this.sizeHint = i;
+    }
+
+    @Override
+    public final boolean isLive() {
+        return false;
+    }
+
+    @Override
+    public final boolean hasIntAttr(int i) {
+        return super.hasIntAttr(i) || i == 7;
+    }
+
+    @Override
+    public final boolean hasStringAttr(int i) {
+        return super.hasStringAttr(i) || i == 1;
+    }
+
+    @Override
+    public boolean isAllowAdd() {
+        return isSynced() && this.status == 6;
+    }
+
+    @Override
+    public final int getTransferStatus() {
+        return this.sizeHint;
+    }
+
+    @Override
+    public String getEmergencyId() {
+        return this.name2;
+    }
+
+    @Override
+    public final boolean isDeleted() {
+        // Status 6 counts as not deleted for 120000 ms (two minutes) after sending, by device
+        // time. Any other status always counts as deleted.
+        if (this.status == 6 && getTimeSentMs() + 120000L >= ServerClock.getDeviceTime()) {
+            return false;
+        }
+        return true;
+    }
+
+    public CachedItem(long j, boolean z, String str, String str2, int i, int i2, int i3, String str3, String str4) {
+        super(j, z, str, str2, i, i2, i3, str3, str4);
+    }
+
+    @Override
+    public void init(String str, byte[] bArr, List<byte[]> list, int i) {
+        super.init(str, bArr, list, i);
+        if (list != null) {
+            // index becomes total size: 40 blocks with blockSize 1024 gives 40960. Seeks in
+            // PlaybackController scale against it. A null list leaves index unchanged.
+            this.index = list.size() * this.blockSize;
+        }
+    }
+
+    public final void bind(Contact contact, String str, String str2) {
+        this.title = contact.getNote();
+        // enabled is true only for Channel2 contacts. contact must be non-null.
+        this.enabled = contact instanceof Channel2;
+        this.extension = str;
+        this.name = str2;
+    }
+
+    @Override
+    public final boolean isDelayed() {
+        return this.status == 6;
+    }
+
+    @Override
+    public boolean isSynced() {
+        // Status 0 is never synced. Neither is a disabled item whose title is an echo name.
+        return (this.status == 0 || (!this.enabled && ContactList.isEchoName(this.title))) ? false : true;
+    }
+}

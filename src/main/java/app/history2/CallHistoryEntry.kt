@@ -1,0 +1,79 @@
+package app.history2
+
+import app.contacts.model.ChannelUser
+import app.contacts.model.Contact
+
+internal class CallHistoryEntry : BaseItem {
+    private var callerName: String?
+
+    private var author: ChannelUser? = null
+
+    private val incoming: Boolean
+
+    private val callType: Int
+
+    override fun setContentType(value: String?) {
+        callerName = value
+    }
+
+    override fun setPeer(value: ChannelUser?) {
+        author = value
+    }
+
+    override fun isLive(): Boolean {
+        return incoming
+    }
+
+    /**
+     * Reports the call type, not a count.
+     */
+    override fun getReadCount(): Int {
+        return callType
+    }
+
+    override fun getCaption(): String? {
+        return this.callerName
+    }
+
+    override fun getAuthor(): ChannelUser? {
+        return this.author
+    }
+
+    constructor(type: Int, contact: Contact, caller: String, guid: String?, peer: ChannelUser?, incoming: Boolean, senderId: Long, timestamp: Long) : super(timestamp, incoming, app.history2.HistoryQueue.appId) {
+        this.author = null
+        callerName = null
+        this.incoming = incoming
+        this.callType = type
+        if (incoming) {
+            // Incoming type 131072 builds the author from caller and guid; 1048576 and 2097152
+            // keep peer only when it is an app.channel.ChannelUser.
+            if (type != 131072) {
+                if (type == 1048576 || type == 2097152) {
+                    this.author = peer as? app.channel.ChannelUser
+                }
+            } else {
+                this.author = app.channel.ChannelUser.FACTORY.createUser(caller, guid)
+            }
+        }
+        // These types take the author from caller and guid whatever the direction, replacing any
+        // author set above.
+        if (type == 65536 || type == 262144 || type == 524288) {
+            this.author = app.channel.ChannelUser.FACTORY.createUser(caller, guid)
+        }
+        modified = true
+        callerName = caller
+        title = contact.name
+        subtitle = guid
+        offset = senderId
+    }
+
+    /**
+     * Timestamp 0, with no caller, title or author.
+     */
+    constructor(incoming: Boolean, type: Int) : super(0, incoming, app.history2.HistoryQueue.appId) {
+        this.author = null
+        callerName = null
+        this.incoming = incoming
+        this.callType = type
+    }
+}

@@ -1,0 +1,126 @@
+package app.history2
+
+import app.contacts.model.ChannelUser
+
+internal class CallRecordEntry : BaseItem {
+    private val bufferSize: Int = 8192
+
+    private var incoming: Boolean
+
+    private var peer: ChannelUser? = null
+
+    private var enabled3: Boolean = false
+
+    private var callerName: String? = null
+
+    private var state: ConnectionState? = null
+
+    override fun setPeer(value: ChannelUser?) {
+        this.peer = value
+    }
+
+    /**
+     * Codes match supportsIntValue: 9 is the enabled flag, 3 the connection state code.
+     */
+    override fun getFlag(code: Int): Int {
+        when (code) {
+            9 -> return (if (this.enabled3) 1 else 0)
+            3 -> return ConnectionState.codeOf(this.state)
+            else -> return 0
+        }
+    }
+
+    override fun getText(type: Int): String? {
+        when (type) {
+            // Returns "" rather than null while no caller name is set.
+            7 -> return if ((this.callerName != null)) this.callerName else ""
+            else -> return super.getText(type)
+        }
+    }
+
+    override fun setIntValue(type: Int, value: Int) {
+        when (type) {
+            9 -> this.enabled3 = value != 0
+            // Only 1 maps to DISCONNECT. Any other value clears the state.
+            3 -> this.state = if ((value == 1)) ConnectionState.DISCONNECT else null
+        }
+    }
+
+    override fun setText(type: Int, text: String?) {
+        when (type) {
+            7 -> this.callerName = text
+            else -> super.setText(type, text)
+        }
+    }
+
+    /**
+     * Vote id and type-7 text share callerName, so setting either overwrites the other.
+     */
+    override fun setVoteId(value: String?) {
+        this.callerName = value
+    }
+
+    override fun getVoteId(): String? {
+        return this.callerName
+    }
+
+    override fun supportsIntValue(code: Int): Boolean {
+        return code == 9 || code == 3
+    }
+
+    override fun hasStringValue(type: Int): Boolean {
+        return type == 7 || super.hasStringValue(type)
+    }
+
+    val connectionState: ConnectionState?
+        get() = state
+
+    override fun getAuthor(): ChannelUser? {
+        return this.peer
+    }
+
+    val isEnabled: Boolean
+        get() = enabled3
+
+    override fun isLive(): Boolean {
+        return this.incoming
+    }
+
+    override fun getReadCount(): Int {
+        // Fixed value, whatever the content.
+        return this.bufferSize
+    }
+
+    constructor(incoming: Boolean) : super() {
+        this.peer = null
+        this.enabled3 = false
+        this.callerName = null
+        this.state = null
+        this.incoming = incoming
+        modified = true
+    }
+
+    /**
+     * Without a state, enabled is true. The overload that takes a state sets enabled to false.
+     */
+    constructor(incoming: Boolean, jid: String?, author: ChannelUser?, callerName: String?, historyId: String, offset: Long) : this(incoming, jid, author, callerName, historyId, offset, true, null)
+
+    constructor(incoming: Boolean, jid: String?, author: ChannelUser?, callerName: String?, historyId: String, offset: Long, state: ConnectionState?) : this(incoming, jid, author, callerName, historyId, offset, false, state)
+
+    /**
+     * offset becomes the super timestamp. The second super argument is always true.
+     */
+    private constructor(incoming: Boolean, jid: String?, author: ChannelUser?, callerName: String?, historyId: String, offset: Long, enabled: Boolean, state: ConnectionState?) : super(offset, true, historyId) {
+        this.peer = null
+        this.enabled3 = false
+        this.callerName = null
+        this.state = null
+        this.incoming = incoming
+        this.title = jid
+        modified = true
+        this.peer = author
+        this.enabled3 = enabled
+        this.callerName = callerName
+        this.state = state
+    }
+}

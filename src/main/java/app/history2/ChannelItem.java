@@ -1,0 +1,100 @@
+package app.history2;
+
+import app.channel.ChannelMember;
+import app.chat.AppServices;
+import app.contacts.model.ChannelUser;
+import app.core.ServerClock;
+
+/**
+ * Only int attribute 3 exists, stored as the boolean flag. Other ids read 0, and writes to them
+ * are ignored.
+ */
+public final class ChannelItem extends BaseItem {
+    private final boolean live;
+    private ChannelUser source;
+    private String label;
+    private boolean flag;
+    private int index;
+
+    public ChannelItem(boolean z) {
+        this.live = z;
+        this.enabled = true;
+    }
+
+    public ChannelItem(boolean z, String str, ChannelMember channelMember, String str2, boolean z2, int i) {
+        // Stamped with the device time and the current account id.
+        super(ServerClock.getDeviceTime(), true, AppServices.getProxy().getAccountId());
+        this.live = z;
+        this.title = str;
+        this.enabled = true;
+        this.source = channelMember;
+        this.label = str2;
+        this.flag = z2;
+        this.index = i;
+    }
+
+    @Override
+    public final int getFlag(int i) {
+        if (i != 3) {
+            return 0;
+        }
+        return this.flag ? 1 : 0;
+    }
+
+    @Override
+    public final String getCaption() {
+        return this.label;
+    }
+
+    @Override
+    public final int getType() {
+        return this.index;
+    }
+
+    @Override
+    public final boolean hasIntAttr(int i) {
+        return i == 3;
+    }
+
+    @Override
+    public final void setContentType(String str) {
+        this.label = str;
+    }
+
+    @Override
+    public final void setIndex(int i) {
+        this.index = i;
+    }
+
+    @Override
+    public final void setIntAttr(int i, int i2) {
+        if (i == 3) {
+            // Any non-zero value sets the flag.
+            this.flag = i2 != 0;
+        }
+    }
+
+    @Override
+    public final ChannelUser getAuthor() {
+        return this.source;
+    }
+
+    @Override
+    public final int getReadCount() {
+        return 4;
+    }
+
+    @Override
+    public final boolean isLive() {
+        return this.live;
+    }
+
+    public final boolean isFlagged() {
+        return this.flag;
+    }
+
+    @Override
+    public final void setSource(ChannelUser channelUser) {
+        this.source = channelUser;
+    }
+}

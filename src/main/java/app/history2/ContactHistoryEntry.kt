@@ -1,0 +1,32 @@
+package app.history2
+
+import app.channel.ChatEntry
+import app.core.ServerClock
+
+internal class ContactHistoryEntry : BaseItem {
+    private val bufferSize: Int = 32768
+
+    private val enabled5: Boolean
+
+    /**
+     * Both constructors set this true, so it is always live.
+     */
+    override fun isLive(): Boolean {
+        return this.enabled5
+    }
+
+    override fun getReadCount(): Int {
+        // Fixed value, whatever the content.
+        return this.bufferSize
+    }
+
+    constructor() : super(ServerClock.getDeviceTime(), true, HistoryQueue.appId) {
+        this.enabled5 = true
+    }
+
+    constructor(contact: ChatEntry, displayName: String) : super(ServerClock.getDeviceTime(), true, HistoryQueue.appId) {
+        this.enabled5 = true
+        this.subtitle = displayName
+        this.title = contact.getName()
+    }
+}

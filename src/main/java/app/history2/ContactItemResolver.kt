@@ -1,0 +1,48 @@
+package app.history2
+
+import accounts.Account2
+import app.channel.AdhocChat
+import app.channel.ChatUser
+import app.channel.ContactList
+import app.chat.StaticDisplayText
+import app.contacts.model.ChannelUser
+import app.contacts.model.Contact
+import app.contacts.model.ContactTagged
+import app.history3.Message2
+import app.language.TextFormatter
+import app.ui.DisplayNames
+import app.ui.ItemNameResolver
+import app.ui.NamedItem
+import app.ui.NamedItemImpl
+
+internal open class ContactItemResolver(protected val contactList: ContactList, protected val callLogSource: TextFormatter, protected val account: Account2, protected val callResolver: DisplayNames) : ItemNameResolver {
+    override fun getPrimaryLabel(item: Message2, user: Contact?): NamedItem {
+        // Sent items that are not live use the account's own display name. Live ones use the
+        // author, or an empty NamedItemImpl when it is missing or unresolved.
+        if (item.isSent()) {
+            if (!item.isLive()) {
+                return this.callResolver.getNameLabel(this.contactList, this.account, this.account.displayName, null, true)
+            }
+            val sender: ChannelUser? = item.getAuthor()
+            return if (sender == null) NamedItemImpl() else (this.callResolver.getChannelUserLabel(this.contactList, this.account, sender, true) ?: NamedItemImpl())
+        }
+        // Without a contact, the name stored on the item is used, or "".
+        if (user == null) {
+            return this.callResolver.getNameLabel(this.contactList, this.account, item.getContactName() ?: "", null, true)
+        }
+        return this.callResolver.getContactLabel(this.contactList, this.account, user, null, true)
+    }
+
+    final override fun getSecondaryLabel(item: Message2, contact: Contact?): NamedItem {
+        if (contact == null) {
+            return StaticDisplayText(null)
+        }
+        // ChatUser contacts get the same label as the primary one.
+        if (contact is ChatUser) {
+            return this.getPrimaryLabel(item, contact)
+        }
+        if (contact is AdhocChat) return this.callResolver.getAdhocLabel(this.contactList, this.account, contact as ContactTagged)
+        // Any other contact shows its key as static text.
+        return StaticDisplayText(contact.getKey())
+    }
+}

@@ -1,0 +1,75 @@
+package app.history2;
+
+import app.channel.ChannelMember;
+import app.chat.AppServices;
+import app.contacts.model.ChannelUser;
+import app.core.ServerClock;
+
+/**
+ * Only string attribute 0 exists, backed by label. Other ids read null, and writes to them are
+ * ignored.
+ */
+public final class TitledItem extends BaseItem {
+    private final boolean flag;
+    private String label;
+    private ChannelUser source;
+
+    public TitledItem(boolean z) {
+        this.flag = z;
+        this.enabled = true;
+    }
+
+    public TitledItem(boolean z, String str, ChannelMember channelMember, String str2) {
+        // Stamped with the device time and the current account id.
+        super(ServerClock.getDeviceTime(), true, AppServices.getProxy().getAccountId());
+        this.flag = z;
+        this.title = str;
+        this.enabled = true;
+        this.source = channelMember;
+        this.label = str2;
+    }
+
+    @Override
+    public final String getStringAttr(int i) {
+        if (i != 0) {
+            return null;
+        }
+        return this.label;
+    }
+
+    @Override
+    public final boolean hasStringAttr(int i) {
+        return i == 0;
+    }
+
+    public final String getLabel() {
+        return this.label;
+    }
+
+    @Override
+    public final boolean isLive() {
+        return this.flag;
+    }
+
+    @Override
+    public final ChannelUser getAuthor() {
+        return this.source;
+    }
+
+    @Override
+    public final int getReadCount() {
+        return 2048;
+    }
+
+    @Override
+    public final void setSource(ChannelUser channelUser) {
+        this.source = channelUser;
+    }
+
+    @Override
+    public final void setStringAttr(int i, String str) {
+        if (i == 0) {
+            this.label = str;
+        }
+    }
+}

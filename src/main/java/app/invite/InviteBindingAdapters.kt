@@ -1,0 +1,65 @@
+package app.invite
+
+import android.view.View
+import androidx.databinding.BindingAdapter
+import com.google.android.material.tabs.TabLayout
+import com.seldezo.plugininvite.InviteViewModel
+import com.seldezo.plugininvite.SeldezoCountryCodePicker
+
+/**
+ * Custom DataBinding BindingAdapters used by the invite layouts.
+ */
+object InviteBindingAdapters {
+
+    /**
+     * Each adapter forwards a view callback to the matching view-model callback.
+     */
+    @BindingAdapter("onPhoneValid")
+    @JvmStatic
+    fun bindPhoneValidity(ccp: SeldezoCountryCodePicker, listener: InviteViewModel.ResultCallback) {
+        ccp.setPhoneNumberValidityChangeListener {
+            listener.onComplete(it)
+        }
+    }
+
+    @BindingAdapter("onTabSelected")
+    @JvmStatic
+    fun bindTabSelected(view: TabLayout, listener: InviteViewModel.TabListener) {
+        // Only a() forwards anything, passing tab.f(). A null tab is ignored.
+        view.c(object : TabLayout.e_2 {
+            override fun a(tab: TabLayout.h_2?) {
+                tab?.let {
+                    listener.onTabChanged(it.f())
+                }
+            }
+
+            override fun c(tab: TabLayout.h_2?) {
+                // we don't need to implement this, but Tablayout.e_2 interface wants it
+            }
+
+            override fun b(tab: TabLayout.h_2?) {
+                // we don't need to implement this, but Tablayout.e_2 interface wants it
+            }
+        })
+    }
+
+    @BindingAdapter("setFocusListener")
+    @JvmStatic
+    fun bindFocusChange(view: View, listener: InviteViewModel.BooleanCallback) {
+        // Replaces any focus listener already set on the view.
+        view.setOnFocusChangeListener { view, hasFocus ->
+            listener.onResult(hasFocus)
+        }
+    }
+
+    @BindingAdapter("onSeldezoCountryChange")
+    @JvmStatic
+    fun bindCountryChange(ccp: SeldezoCountryCodePicker, listener: InviteViewModel.StringCallback) {
+        // The country code string is passed through unchanged.
+        ccp.setSeldezoListener(object : SeldezoCountryCodePicker.CountryChangeListener {
+            override fun onCountryChanged(cc: String) {
+                listener.onCountryCode(cc)
+            }
+        })
+    }
+}

@@ -1,0 +1,81 @@
+package app.mdm
+
+import app.chat.AppController
+import app.core.Scheduler
+import app.core2.AppServices
+import app.core2.ImageUtils
+import app.core2.TimerManager
+import app.language.TextFormatter
+import app.ui.Player
+
+class MdmInteractionController(
+    private val client: AppController
+) : UserInteractionController {
+
+    override val interactionsStore: TextFormatter
+        get() = AppServices.getLanguageManager()
+
+    /**
+     * Connected means the client is signed in.
+     */
+    override val isConnected: Boolean
+        get() = client.isSignedIn2
+
+    override val backgroundRunner: Scheduler
+        get() = TimerManager.get().backgroundRunner
+
+    /**
+     * Read from and written to config on every access, so nothing is cached here.
+     */
+    override var isRestricted: Boolean
+        get() = AppServices.getConfig().getBoolean("mdmMessageRestrictionActive")
+        set(value) {
+            AppServices.getConfig().setBoolean("mdmMessageRestrictionActive", value)
+        }
+
+    override val defaultReason: String
+        get() {
+            return AppServices.getLanguageManager().lookupString(
+                "toast_default_touch_disable_reason"
+            )
+        }
+
+    override fun disconnect() {
+        this.client.groupManager.disconnect()
+    }
+
+    override val alerter: Player
+        get() {
+            return this.client.alerter
+        }
+
+    /**
+     * An empty or missing stored reason is replaced by the localized default text.
+     */
+    override val restrictionReason: String
+        get() {
+            return ImageUtils.emptyToNull(
+                AppServices.getConfig().getString("mdmMessageRestrictionReason")
+            ) ?: defaultReason
+        }
+
+    override fun updateRestrictionReason(reason: String?) {
+        AppServices.getConfig().setString(
+            "mdmMessageRestrictionReason",
+            reason
+        )
+    }
+
+    /**
+     * Status and enabled are captured now, so the posted task uses the values from the time of the
+     * notification.
+     */
+    override fun notifyStatusChanged() {
+        val user = this.client.account
+        val status = user.status
+        val enabled = user.isEnabled
+        this.client.postTask {
+            AppController.updateStatus(this.client, status, enabled, true)
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package app.message
+
+import app.buttons.ButtonBinding
+import app.buttons.ButtonOrigin
+import app.contacts.model.ChannelUser
+import app.contacts.model.Contact
+import app.ui.SettingsLookup
+
+/**
+ * Call state is passed as a raw Int through getCallState and setState.
+ */
+interface CallManager {
+
+    fun getToken(): String?
+    fun getCurrentContact(): Contact?
+    fun getPeer(): Contact?
+    fun getOrigin(): MessageOrigin?
+    fun getPendingStatus(): MessageStatus?
+    fun getStatus(): MessageStatus?
+    fun getCallState(): Int
+
+    fun isActive(): Boolean
+    fun isListening(): Boolean
+    fun isContactInCall(contact: Contact): Boolean
+    fun isMuted(contact: Contact): Boolean
+    fun isCallingContact(contactId: String): Boolean
+    fun isWaiting(contactId: String): Boolean
+    fun isInCall(): Boolean
+    fun isRinging(): Boolean
+    fun isBusy(): Boolean
+    fun isConnecting(): Boolean
+    fun isRunning(): Boolean
+    fun isSpeaking(): Boolean
+
+    /**
+     * Every argument may be null and the result is nullable, so callers must check for null.
+     */
+    fun startFrom(
+        source: ButtonOrigin?,
+        button: ButtonBinding?,
+        contact: Contact?,
+        subchannel: String?,
+        channelUser: ChannelUser?
+    ): MessageOrigin?
+
+    fun fromSource(source: ButtonOrigin?): MessageOrigin?
+    fun originFor(contact: Contact): MessageOrigin?
+    fun emergencyOrigin(contact: Contact, emergencyId: String): MessageOrigin?
+
+    fun setContact(contact: Contact?)
+    fun setState(state: Int)
+    fun setMuted(muted: Boolean)
+    /**
+     * Supplies alert settings per ChatMessage; HistoryItemTransformer is one such lookup.
+     */
+    fun setLookup(lookup: SettingsLookup<ChatMessage>)
+    fun getLookup(): SettingsLookup<ChatMessage>
+
+    fun prepare()
+    fun start()
+    fun end()
+    fun hangUp()
+    fun cancel()
+    fun reset()
+    fun clear()
+    fun flush()
+    /**
+     * The message may be null; progress is a plain integer.
+     */
+    fun update(message: String?, progress: Int)
+    fun enqueue(request: CallRequest)
+    fun submit(request: CallRequest)
+    fun release()
+}

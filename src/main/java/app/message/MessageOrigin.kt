@@ -1,0 +1,15 @@
+package app.message
+
+import app.buttons.ButtonBinding
+import app.buttons.ButtonOrigin
+import app.contacts.model.Contact
+
+/**
+ * The source is always present; button and contact are optional.
+ */
+interface MessageOrigin {
+
+    fun getSource(): ButtonOrigin
+    fun getButton(): ButtonBinding?
+    fun getContact(): Contact?
+}

@@ -1,0 +1,18 @@
+package app.message
+
+import app.contacts.model.ChannelUser
+import app.contacts.model.Contact
+import org.json.JSONObject
+
+interface MessageParser<T : BaseMessage> {
+
+    /**
+     * The author may be null; fromSupernode is passed through to the parser.
+     */
+    fun parse(
+        json: JSONObject,
+        contact: Contact,
+        author: ChannelUser?,
+        fromSupernode: Boolean
+    ): T
+}

@@ -1,0 +1,12 @@
+package app.message
+
+import app.events.Event
+
+/**
+ * Wraps a message as an Event; the priority goes to Event and the label may be null.
+ */
+class MessageWrapper(
+    val message: BaseMessage,
+    val label: String?,
+    priority: Int
+) : Event(priority)

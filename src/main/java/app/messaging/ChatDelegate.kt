@@ -1,0 +1,718 @@
+package app.messaging
+
+import app.chat.AppServices
+import app.chat.Reply
+import app.chat.SendAlertTask
+import app.chat.SendLocationTask
+import app.chat.SendTextTask
+import app.chat.SessionManager
+import app.chat.Sessions
+import app.chat.SubscribeTask2
+import app.chat.ImageSendWorker
+import app.chat.ImageUploadTask
+import app.chat.CallAlertSender
+import app.chat.ChannelRef
+import app.chat.TextMessageRequest
+import app.chat.ContactAddRequest
+import app.channel.AdhocChat
+import app.channel.Channel2
+import app.channel.ChatUser
+import app.channel.ContactList
+import app.ui.AppGlobals
+import app.ui.EventSink
+import app.ui.Logger
+import app.ui.MainTab
+import app.ui.Player
+import app.ui.SelectionSource
+import app.ui.SyncController
+import app.core.Scheduler
+import app.core.ServerClock
+import app.core2.AppState
+import app.core2.ImageUtils
+import app.core2.TimerManager
+import app.crypto.Cipher
+import app.history2.BaseItem
+import app.history2.HistoryQueue
+import app.history2.MessageHistory
+import app.message.BaseMessage
+import app.messages.MessageStore
+import app.request.MessageEntry
+import app.request.RecipientSet
+import app.request.SessionRequest
+import app.request.ThrottledRequest
+import app.restriction.MessageFilter
+import app.restriction.RestrictionController
+import app.restriction.RestrictionStatus
+import app.session.ChannelFactory
+import app.session.SessionState
+import app.settings2.ConfigAccess
+import app.analytics.core.AnalyticsSink
+import app.account.AccountDisplayName
+import app.contacts.model.Contact
+import app.util2.StringUtils
+import app.profile2.ChannelSettings
+import app.plugins.PlugInEnvironment
+import org.json.JSONObject
+import com.seldezo.platform.plugins.PlugInServices
+
+class ChatDelegate(
+    private val sessionManager: SessionManager,
+    private val session: SessionState
+) : MessagingContext, SessionState {
+    override val isRunning: Boolean
+        get() = session.isRunning
+
+    override val isLimited: Boolean
+        get() = session.isLimited
+
+    override val currentSession: Cipher?
+        get() = audioSession
+
+    override val isEnabled: Boolean
+        get() = session.isEnabled
+
+    override val recentCallAlertFilter: Reply
+        get() = sessionManager.recentCallAlertFilter
+
+    override val isOnline: Boolean
+        get() = session.isOnline
+
+    override val isBusy: Boolean
+        get() = session.isBusy
+
+    /**
+     * True once the contact list has loaded, or at once when there are no buddies to wait for.
+     */
+    override val isAuthorized: Boolean
+        get() = contactList.isLoaded || !contactList.hasBuddies()
+
+    override val isRegistered: Boolean
+        get() = session.isRegistered
+
+    override val isActive: Boolean
+        get() = session.isActive
+
+    override val userId: String?
+        get() = sessionManager.accountId
+
+    override val networkState: Player?
+        get() = AppState.sessionState
+
+    override val isConnected: Boolean
+        get() = AppState.deviceState.isNetworkConnected
+
+    override val config: ConfigAccess
+        get() = AppState.config
+
+    override val contactList: ContactList
+        get() = sessionManager.contactList
+
+    override val eventSink: EventSink
+        get() = session.eventSink
+
+    override val logger: Logger
+        get() = session.logger
+
+    override val analytics: AnalyticsSink
+        get() = AppServices.getAnalytics()
+
+    override val plugInEnvironment: PlugInEnvironment
+        get() = PlugInServices.getEnvironment()
+
+    override val displayName: String?
+        get() = session.displayName
+
+    override val historyStore: MessageStore
+        get() = sessionManager.recents
+
+    override val commandQueue: Scheduler
+        get() = session.commandQueue
+
+    override val conversation: MessageHistory?
+        get() = sessionManager.messageView
+
+    override val channelFactory: ChannelFactory
+        get() = session.channelFactory
+
+    override val isReady: Boolean
+        get() = session.isReady
+
+    override val selectedContact: ChannelRef
+        get() = sessionManager.selectedContact
+
+    private var audioSession: Cipher? = null
+    private val statusRestrictions = ArrayList<RestrictionController>()
+    private val messageRestrictions = ArrayList<MessageFilter>()
+
+    override fun notifyUser(command: String, value: String?): Boolean {
+        // Controllers are asked in registration order, and the first one that accepts the command
+        // stops the loop.
+        synchronized(statusRestrictions) {
+            for (rc in statusRestrictions) {
+                if (rc.runCommandWithReason(command, value)) {
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    override fun isMessaging(): Boolean {
+        val uiManager = AppGlobals.uiManager
+        if (uiManager.isTalking) {
+            return true
+        }
+        // Talking always counts. Otherwise the UI must be visible on the TALK tab with audio
+        // output active.
+        return uiManager.isVisible && uiManager.currentTab == MainTab.TALK && AppState.audio.output.isActive
+    }
+
+    override fun channels(): List<RestrictionStatus> {
+        synchronized(statusRestrictions) {
+            // Returns a new list built under the lock, so callers can iterate it without holding
+            // it.
+            return statusRestrictions.map { it.status }
+        }
+    }
+
+    override fun notifyLastSeen(userId: String?) {
+        sessionManager.refreshUser(userId)
+    }
+
+    override fun flushPending() {
+        val conv = conversation
+        if (conv != null && isReady) {
+            (conv as HistoryQueue).clearMessageCache()
+        }
+    }
+
+    override fun onPendingChanged() {
+        androidx.constraintlayout.core.parser.a_2.c(46, sessionManager)
+    }
+
+    override fun refreshContacts() {
+        androidx.constraintlayout.core.parser.a_2.c(87, sessionManager)
+    }
+
+    override fun isNameValid(name: String): Boolean {
+        // Online names are checked against channel info; offline names are checked against the
+        // local contact list.
+        return if (isOnline) {
+            AppState.channelInfo.isNameAllowed(name)
+        } else {
+            contactList.isNameAllowed(name)
+        }
+    }
+
+    override fun hasPendingSync(): Boolean {
+        // Always false while offline, whatever the config holds.
+        return isOnline && config.pendingSync.value
+    }
+
+    override fun queueMessage(message: BaseMessage): Boolean {
+        val blocked: Boolean
+        synchronized(messageRestrictions) {
+            // Any single BLOCKED verdict blocks the message. The status update is sent while the
+            // lock is still held, so registerListener waits until it finishes.
+            blocked = messageRestrictions.any { it.evaluate(message) == MessageFilter.NotificationPolicy.BLOCKED }
+            if (blocked) {
+                sendWithStatus(message.contact, null, message.type, message.id, HistoryQueue.newMessageId(), message.isIncoming)
+            }
+        }
+        return blocked
+    }
+
+    override fun reportError(contact: Contact?, error: String?, data: JSONObject?, isResend: Boolean, type: String?): Boolean {
+        contact ?: return false
+        // The display name is captured now so that handleContactError can drop the error if the
+        // session's name has changed by the time it runs.
+        val uid = displayName
+        runOnBackground(Runnable {
+            handleContactError(this, uid, contact, error, isResend, type, data)
+        })
+        // The return value is computed at once from the error string, while the actual handling
+        // runs later on the background task. True only for Channel2 with one of these five errors.
+        return contact is Channel2 && (error == "channel busy" || error == "channel full" || error == "blocked" || error == "kicked" || error == "invalid password")
+    }
+
+    override fun getMessageStatus(message: BaseMessage): MessageFilter.NotificationPolicy {
+        var status: MessageFilter.NotificationPolicy
+        synchronized(messageRestrictions) {
+            // The most restrictive policy of all filters wins
+            val policies = MessageFilter.NotificationPolicy.values()
+            val highest = messageRestrictions.map { it.evaluate(message) }
+                .map { it.ordinal }
+                .maxOrNull()
+            // The highest ordinal across all filters picks the policy. For example, filters
+            // returning ordinals 0 and 2 give policies[2]. With no filters registered, maxOrNull()
+            // is null and the first enum constant is returned.
+            status = policies[highest ?: 0]
+        }
+        return status
+    }
+
+    override fun runOnBackground(runnable: Runnable) {
+        sessionManager.postTask(runnable)
+    }
+
+    override fun setContact(contact: Contact?) {
+        // Acts only while offline and only for ChatUser contacts. Everything else is ignored
+        // silently.
+        if (isOnline) return
+        val y = contact as? ChatUser ?: return
+        // The user is deselected and the RecipientSet is emitted before any request starts.
+        y.isSelected = false
+        eventSink.emit(RecipientSet(true, contact, false, sessionManager.chatState.limit()))
+        logger.warn("$contact removed us, requesting authorization")
+        // With several active sessions, an invite request is sent. With one, the client
+        // re-subscribes directly, reloads contacts and queues a location sync.
+        if (Sessions.getActiveCount() > 1) {
+            ContactAddRequest.forInvite(sessionManager, y.name, contactList.getAccountDisplayName(y.name)).start(null, null)
+        } else {
+            SubscribeTask2(sessionManager, contact, 0).start(null, null)
+            contactList.reloadContacts()
+            sessionManager.postTask(Runnable { sessionManager.syncLocationState() })
+        }
+    }
+
+    override fun getMaxContacts(): Int {
+        return sessionManager.maxContacts
+    }
+
+    override fun addSentHistory(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
+        val prefix = if (isRetry) "(VOICE) Retry " else "(VOICE) Audio "
+        val label = if (!ImageUtils.isEmpty(name)) "$name " else ""
+        val msg = "$prefix$label$status"
+        // isGood decides between info and warn. A name "n" with status "ok" on retry logs "(VOICE)
+        // Retry n ok". An empty name is omitted.
+        if (isGood) logger.info(msg) else logger.warn(msg)
+    }
+
+    override fun addHistoryEntry(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
+        val prefix = if (isRetry) "(LOCATION) Retry " else "(LOCATION) Location "
+        val label = if (!ImageUtils.isEmpty(name)) "$name " else ""
+        val msg = "$prefix$label$status"
+        if (isGood) logger.info(msg) else logger.warn(msg)
+    }
+
+    override fun addFailedHistory(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
+        val prefix = if (isRetry) "(ALERT) Retry " else "(ALERT) Alert "
+        val label = if (!ImageUtils.isEmpty(name)) "$name " else ""
+        val msg = "$prefix$label$status"
+        if (isGood) logger.info(msg) else logger.warn(msg)
+    }
+
+    override fun reportImageStatus(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
+        val prefix = if (isRetry) "(IMAGE) Retry " else "(IMAGE) Image "
+        // Unlike the other log helpers, an empty name is shown as "<new>" rather than dropped.
+        val label = if (ImageUtils.isEmpty(name)) "<new>" else name
+        val msg = "$prefix$label $status"
+        if (isGood) logger.info(msg) else logger.warn(msg)
+    }
+
+    override fun addEvent(type: Int, name: String?, status: String, isRetry: Boolean, isResolved: Boolean) {
+        // Type 1 logs as VOICE, 2 as ALERT, 8 as IMAGE, 512 as LOCATION and 4096 as TEXT. Any
+        // other type is ignored.
+        when (type) {
+            1 -> addSentHistory(name, status, isRetry, isResolved)
+            2 -> addFailedHistory(name, status, isRetry, isResolved)
+            8 -> reportImageStatus(name, status, isRetry, isResolved)
+            512 -> addHistoryEntry(name, status, isRetry, isResolved)
+            4096 -> addAlert(name, status, isRetry, isResolved)
+        }
+    }
+
+    override fun addAlert(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
+        val prefix = if (isRetry) "(TEXT) Retry " else "(TEXT) Text message "
+        val label = if (!ImageUtils.isEmpty(name)) "$name " else ""
+        val msg = "$prefix$label$status"
+        if (isGood) logger.info(msg) else logger.warn(msg)
+    }
+
+    override fun updateContactLocation(contact: Contact, source: SelectionSource) {
+        // Nothing is selected when the currently selected contact already reports isAllowed.
+        if (sessionManager.selectedContact.isAllowed) return
+        val value = AppState.config.autoShowMode.value
+        val cmp = StringUtils.compareText(value, "always")
+        // "always" shows unless the device is locked and the main screen is inactive. Any value
+        // other than "never" shows only while unlocked. "never" never shows.
+        val shouldShow = if (cmp == 0) !AppState.deviceState.isLocked || AppGlobals.uiManager.isMainActive
+        else if (StringUtils.compareCharSequences(value, "never") != 0) !AppState.deviceState.isLocked
+        else false
+        if (!shouldShow) return
+        sessionManager.selectContact(contact, null, null, source)
+        // Waking the screen additionally requires unlimited messaging and the wake-on-incoming
+        // setting.
+        if (!sessionManager.isMessagingLimited && AppState.config.wakeOnIncoming.value) {
+            AppGlobals.uiManager.openUnlockScreen(AppState.config.unlockOnIncoming.value, false)
+        }
+    }
+
+    override fun sendWithStatus(contact: Contact?, item: BaseItem?, type: Int, text: String?, messageId: String?, isLocal: Boolean) {
+        sessionManager.notifyLocationUpdate(contact, item, type, text, messageId, isLocal)
+    }
+
+    override fun isInitialised(): Boolean {
+        val setting = AppState.config.groupRestricted
+        // An explicit true wins. Otherwise, once volumeOffset has been set the result is false; if
+        // not, it falls back to the setting's value.
+        if (setting.isSet && setting.value) return true
+        return if (AppState.config.volumeOffset.isSet) false else setting.value
+    }
+
+    override fun isOnline3(): Boolean {
+        val setting = AppState.config.onlineSetting
+        // Same precedence as isInitialised: an explicit true, then false if userVolume is set,
+        // then the setting's value.
+        if (setting.isSet && setting.value) return true
+        return if (AppState.config.userVolume.isSet) false else setting.value
+    }
+
+    override fun createImageMessage(imageData: ByteArray?, imageId: String?, recipients: Array<String>?, channel: String?): ImageUploadTask? {
+        return when {
+            // Recipients and channel must both be null or both be given. A mixed pair returns
+            // null.
+            recipients == null && channel == null -> ImageUploadTask(sessionManager, imageData, imageId)
+            recipients != null && channel != null -> ImageUploadTask(sessionManager, imageData, imageId, recipients, channel)
+            else -> null
+        }
+    }
+
+    override fun createTextMessage(contact: Contact?, text: String?, messageId: String?, timestamp: Long, isLocal: Boolean): SendAlertTask? {
+        val y = contact as? ChatUser ?: return null
+        // The cipher is attached only while online. Offline text is created without one.
+        val enc = if (isOnline) audioSession else null
+        val isPending = hasPendingSync()
+        val accountId = AccountDisplayName(sessionManager.account, contactList)
+        return SendAlertTask(sessionManager, y, text, enc, isPending, messageId, timestamp, isLocal, accountId)
+    }
+
+    override fun createEmergencyMessage(contact: Contact?, text: String?, type: Int, messageId: String?): CallAlertSender? {
+        val c = contact as? Channel2 ?: return null
+        val accountId = AccountDisplayName(sessionManager.account, contactList)
+        return CallAlertSender(sessionManager, c, text, type, messageId, accountId)
+    }
+
+    override fun onAttachmentSent(cipher: Cipher?) {
+        // The stored cipher is picked up by the create* methods called afterwards, and by
+        // currentSession.
+        audioSession = cipher
+    }
+
+    override fun createUserMessage(user: ChatUser?, text: String?, messageId: String?, timestamp: Long, isLocal: Boolean): SendTextTask {
+        val enc = if (isOnline) audioSession else null
+        val isPending = hasPendingSync()
+        val accountId = AccountDisplayName(sessionManager.account, contactList)
+        return SendTextTask(sessionManager, user, text, enc, isPending, messageId, timestamp, isLocal, accountId)
+    }
+
+    override fun createAttachment(contact: Contact?, recipients: Array<String>?, text: String?, type: String?, size: Long, timestamp: Long, messageId: String?, source: String?, extra: String?): ImageSendWorker {
+        // Attachments take the current cipher whether or not the client is online.
+        val enc = audioSession
+        val isPending = hasPendingSync()
+        val accountId = AccountDisplayName(sessionManager.account, contactList)
+        return ImageSendWorker(sessionManager, contact, recipients, text, type, size, timestamp, messageId, enc, isPending, source, extra, accountId)
+    }
+
+    override fun createChannelMessage(channel: Channel2?, text: String?, messageId: String?, timestamp: Long): TextMessageRequest {
+        val accountId = AccountDisplayName(sessionManager.account, contactList)
+        return TextMessageRequest(sessionManager, channel, text, messageId, timestamp, accountId)
+    }
+
+    override fun getUserIdFor(username: String): Int {
+        if (AppState.config.ignoreUserVolume.value) {
+            return AppState.config.userVolume.value
+        }
+        // Clamped to the range -40..40, so 55 becomes 40 and -60 becomes -40. When
+        // ignoreUserVolume is on, the raw configured value is returned without clamping.
+        return Math.min(40, Math.max(-40, AppState.channelInfo.getUserVolume(username, AppState.config.userVolume.value)))
+    }
+
+    override fun getLastSyncTime(): Long {
+        val f1 = ServerClock.NONE
+        return System.currentTimeMillis()
+    }
+
+    override fun isNetworkAvailable(): Boolean {
+        if (AppState.config.ignoreUserVolume.value) return true
+        if (AppState.config.onlineSetting.value) return true
+        return AppState.config.userVolume.isSet
+    }
+
+    override val retryCount: Int
+        get() = Math.min(40, Math.max(-40, AppState.config.volumeOffset.value))
+
+    override fun sendToContact(contact: Contact, force: Boolean, events: ResultCallback) {
+        // Unless forced, an initialized session answers (true, false) at once. A limit below 1
+        // answers (false, false) without scheduling anything.
+        if (!force && sessionManager.isInitialized) {
+            events.onResult(true, false)
+            return
+        }
+        val limit = sessionManager.maxContacts
+        if (limit < 1) {
+            events.onResult(false, false)
+            return
+        }
+        TimerManager.getInstance().runOperation(object : SyncController.Operation {
+            override fun execute() {
+                val history = conversation
+                // Checked again because initialization may complete before the queued operation
+                // runs.
+                if (sessionManager.isInitialized) {
+                    events.onResult(true, false)
+                    return
+                }
+                // Only contacts of kind 0 with an empty queue are inspected. They answer (true,
+                // false) if type-1 messages exist within the limit, and (false, true) if not. All
+                // other cases answer (false, false).
+                if (contact.kind == 0 && history != null) {
+                    val queue = history as HistoryQueue
+                    if (!queue.hasMessages()) {
+                        if (queue.hasMessagesOfType(1, contact, limit)) {
+                            events.onResult(true, false)
+                        } else {
+                            events.onResult(false, true)
+                        }
+                        return
+                    }
+                }
+                events.onResult(false, false)
+            }
+        }, "offline voice ui")
+    }
+
+    override fun registerHandler(restriction: RestrictionController) {
+        synchronized(statusRestrictions) {
+            statusRestrictions.add(restriction)
+        }
+    }
+
+    override fun handleCommand(command: String, filter: JSONObject?): Boolean {
+        synchronized(statusRestrictions) {
+            for (item in statusRestrictions) {
+                if (item.runCommand(command, filter)) return true
+            }
+            return false
+        }
+    }
+
+    override fun registerListener(restriction: MessageFilter) {
+        synchronized(messageRestrictions) {
+            messageRestrictions.add(restriction)
+        }
+    }
+
+    override fun canRetry(apply: Boolean): Boolean {
+        synchronized(statusRestrictions) {
+            for (restriction in statusRestrictions) {
+                val status = restriction.status
+                if (status.isActive) {
+                    // Only the first active status is returned and, when apply is set, applied.
+                    // Later controllers are not consulted.
+                    if (apply) restriction.applyStatus(status)
+                    return true
+                }
+            }
+            return false
+        }
+    }
+
+    override fun createSendLocation(contact: Contact?, text: String?, latitude: Double, longitude: Double, address: String?, accuracy: Double, timestamp: Long, messageId: String?, isLocal: Boolean): SendLocationTask {
+        // Location gets a cipher only when online and the recipient is a ChatUser.
+        val enc = if (isOnline && contact is ChatUser) audioSession else null
+        val online = isOnline
+        val accountId = AccountDisplayName(sessionManager.account, contactList)
+        return SendLocationTask(sessionManager, enc, text, contact, latitude, longitude, address, accuracy, timestamp, isLocal, online, messageId, accountId)
+    }
+
+    companion object {
+        // Re-subscribes to a channel if it is still disconnected for the same account
+        private fun refreshContactStatus(self: ChatDelegate, accountId: String, contact: Contact) {
+            if (!self.isActive) return
+            // Case-insensitive comparison against the current account. A mismatch means the
+            // account changed while this task was queued.
+            if (StringUtils.compareIgnoreCase(accountId, self.sessionManager.currentUser.account.id) != 0) return
+            val channel = self.contactList.findChannel((contact as Channel2).name)
+            // Re-subscribes only when the channel is still listed, its status is not 2, and at
+            // most one session is active.
+            if (channel != null && channel.status != 2 && Sessions.getActiveCount() < 2) {
+                SubscribeTask2(self.sessionManager, channel, 0).start(null, null)
+            }
+        }
+
+        private fun handleContactError(
+            self: ChatDelegate,
+            sessionName: String?,
+            contact: Contact,
+            error: String?,
+            isResend: Boolean,
+            type: String?,
+            data: JSONObject?
+        ) {
+            if (!self.isReady) return
+            // A stale error from a previous session is ignored once the display name no longer
+            // matches.
+            if (sessionName != self.displayName) return
+            when (contact) {
+                is Channel2 -> {
+                    val closer = self.contactList.findChannel(contact.name) ?: return
+                    when (error) {
+                        "invalid username", "unsupported codec" -> {
+                            // With fewer than two active sessions, re-subscription is delayed by
+                            // the channel's remaining cooldown. Otherwise the channel's priority
+                            // is reset and only a RecipientSet is emitted.
+                            if (Sessions.getActiveCount() < 2) {
+                                AppGlobals.logSink.info("Dead $closer - re-subscribe")
+                                // The account id is taken now and compared again in
+                                // refreshContactStatus, so a switch of account before the delay
+                                // ends cancels the re-subscribe.
+                                val id = self.sessionManager.currentUser.account.id
+                                self.commandQueue.postWithPriority(Runnable {
+                                    refreshContactStatus(self, id, contact)
+                                }, closer.remainingCooldownMs)
+                            } else {
+                                closer.setPriority(0)
+                                self.eventSink.emit(RecipientSet(true, closer, false, self.sessionManager.chatState.limit()))
+                            }
+                        }
+                        "channel busy" -> {
+                            val selected = self.sessionManager.selectedContact.contact
+                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                                self.eventSink.emit(MessageEntry(6, closer, null, null, 0L))
+                            }
+                        }
+                        "channel full" -> {
+                            val selected = self.sessionManager.selectedContact.contact
+                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                                self.eventSink.emit(MessageEntry(7, closer, null, null, 0L))
+                            }
+                        }
+                        "blocked" -> {
+                            if (closer !is AdhocChat && Sessions.getActiveCount() < 2) {
+                                closer.setConnected(false)
+                                self.contactList.reloadContacts()
+                            }
+                        }
+                        "kicked" -> {
+                            if (closer !is AdhocChat && Sessions.getActiveCount() < 2) {
+                                closer.setConnected(false)
+                                self.contactList.reloadContacts()
+                            }
+                        }
+                        "channel_readonly" -> {
+                            val selected = self.sessionManager.selectedContact.contact
+                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                                if (type == "image") {
+                                    self.eventSink.emit(MessageEntry(if (self.isOnline) 43 else 42, closer, null, null, 0L))
+                                } else {
+                                    self.eventSink.emit(MessageEntry(if (self.isOnline) 41 else 9, closer, null, null, 0L))
+                                }
+                            }
+                        }
+                        "woodpecker prohibited" -> {
+                            val selected = self.sessionManager.selectedContact.contact
+                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                                self.eventSink.emit(MessageEntry(8, closer, null, null, 0L))
+                            }
+                        }
+                        "empty message" -> {
+                            val selected = self.sessionManager.selectedContact.contact
+                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                                self.eventSink.emit(MessageEntry(15, closer, null, null, 0L))
+                            }
+                        }
+                        "penalty" -> {
+                            val selected = self.sessionManager.selectedContact.contact
+                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                                // The server value is multiplied by 1000, so it is in seconds, and
+                                // the result is a remaining duration in milliseconds. For example,
+                                // 1000 becomes 1,000,000 ms; at a ServerClock time of 999,000 the
+                                // entry carries 1000. A missing or zero timestamp sends 0.
+                                val until = if (data != null) data.optLong("timestamp", 0L) * 1000 else 0L
+                                self.eventSink.emit(MessageEntry(10, closer, null, null, if (until > 0L) until - ServerClock.now() else 0L))
+                            }
+                        }
+                        "no recipient" -> {
+                            val selected = self.sessionManager.selectedContact.contact
+                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                                val settings = closer.settings as ChannelSettings?
+                                val multiUser = settings != null && settings.mode == 2 && closer.userCount > 1
+                                self.eventSink.emit(MessageEntry(if (multiUser) 40 else 11, closer, null, null, 0L))
+                            }
+                        }
+                        "no host" -> {
+                            val selected = self.sessionManager.selectedContact.contact
+                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                                self.eventSink.emit(MessageEntry(12, closer, null, null, 0L))
+                            }
+                        }
+                        "empty" -> {
+                            val selected = self.sessionManager.selectedContact.contact
+                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                                self.eventSink.emit(MessageEntry(13, closer, null, null, 0L))
+                            }
+                        }
+                        "muted" -> {
+                            val selected = self.sessionManager.selectedContact.contact
+                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                                // optLong defaults to 0 when "release" is absent, which makes the
+                                // remaining time 0.
+                                val release = if (data != null) data.optLong("release") * 1000 else 0L
+                                val remaining = if (release > 0L) release - ServerClock.now() else 0L
+                                if (type == "image") {
+                                    self.eventSink.emit(MessageEntry(39, closer, null, null, remaining))
+                                } else {
+                                    self.eventSink.emit(MessageEntry(38, closer, null, null, remaining))
+                                }
+                            }
+                        }
+                        "invalid password" -> {
+                            // The password flag and the RecipientSet are applied regardless of
+                            // session count. Only disconnecting and reloading depend on there
+                            // being a single session.
+                            closer.setPasswordInvalid(true)
+                            if (closer !is AdhocChat && Sessions.getActiveCount() < 2) {
+                                closer.setConnected(false)
+                                self.contactList.reloadContacts()
+                            }
+                            self.eventSink.emit(RecipientSet(true, closer, false, self.sessionManager.chatState.limit()))
+                            // The follow-up request is emitted only for protected channels.
+                            if (closer.isProtected) {
+                                self.eventSink.emit(ThrottledRequest(closer))
+                            }
+                        }
+                        "no phone" -> {
+                            // For "message", the mode becomes 1 unless it is already 1, so
+                            // repeated errors do not emit again. Other types set 2 on protected
+                            // channels and 0 otherwise. Mode 0 leaves the channel unchanged and
+                            // emits nothing.
+                            var phoneMode = 1
+                            if (type == "message") {
+                                if (closer.phoneMode == 1) {
+                                    phoneMode = 0
+                                }
+                            } else if (closer.isProtected) {
+                                phoneMode = 2
+                            } else {
+                                phoneMode = 0
+                            }
+                            if (phoneMode != 0) {
+                                closer.phoneMode = phoneMode
+                                self.eventSink.emit(SessionRequest(closer))
+                            }
+                        }
+                    }
+                }
+                is ChatUser -> {
+                    val user = self.contactList.findUser(contact.name)
+                    // "authorise" is acted on only while offline, and only for a user still
+                    // present in the contact list.
+                    if (user != null && error == "authorise" && !self.isOnline) {
+                        self.setContact(user)
+                    }
+                }
+            }
+        }
+    }
+}

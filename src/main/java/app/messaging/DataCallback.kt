@@ -1,0 +1,21 @@
+package app.messaging
+
+import app.channel.ChatEntry
+import app.history2.RemoteMedia
+import app.message.MediaMessage
+
+interface DataCallback {
+    fun onMessageReceived(
+        item: MediaMessage?,
+        contact: ChatEntry,
+        inbox: RemoteMedia?,
+        flagged: Boolean,
+        errorPrefix: String?,
+        tinting: Boolean
+    )
+
+    /**
+     * The result arrives through the callback and may be null.
+     */
+    fun readBytes(url: CharSequence, callback: (ByteArray?) -> Unit)
+}

@@ -1,0 +1,95 @@
+package app.messaging
+
+import analytics.WrappedEvent
+import app.channel.ChannelUser
+import app.channel.ChatEntry
+import app.controls.ChannelController
+import app.history2.HistoryQueue
+import app.history2.SavedPlace
+import app.message.BaseMessage
+import app.message.LocationMessage
+import app.message.MessageWrapper
+import app.ui.AppGlobals
+import app.util.Strings.isEmpty
+import app.util2.BooleanHolder
+
+class LocationHandler(appContext: MessagingContext?,
+                      private val emergency: ChannelController)
+    : MessageHandler(appContext) {
+
+    override fun process(message: BaseMessage, appContext: MessagingContext): Boolean {
+        message as LocationMessage
+        AppGlobals.logSink.debug(
+                "Incoming location from ${message.location}")
+        val conversation = appContext.conversation
+        val sender = message.group as ChannelUser?
+        val contact = message.location
+        if (contact is ChatEntry) {
+            val statusEvents = WrappedEvent.createEvents(contact, message.date,
+                    message.background, message.isOwn)
+            for (event in statusEvents) {
+                appContext.preferences.dispatch(event)
+            }
+            val emergencyMessage = !isEmpty(message.emergencyId)
+            if (emergencyMessage && sender != null) {
+                emergency.reportLocation(contact, sender, message.emergencyId, message.date)
+            }
+
+            var placeItem: SavedPlace?
+            val placeUid: String
+            if (conversation != null) {
+                val existingItem = conversation.findUserMessage(
+                        contact.name, message.serverId, true)
+                if (existingItem != null) {
+                    if (message.date > existingItem.timeSentMs) {
+                        AppGlobals.logSink.debug("Updating existing " +
+                                "location history and recents from ${message.location}")
+                        conversation.setMessageLocation(existingItem, message.latitude,
+                                message.longitude, message.address, message.accuracy, message.emergencyId)
+                        appContext.historyStore.addLocation(
+                                contact, sender, message.date, message.latitude,
+                                message.longitude, message.address, message.accuracy, message.emergencyId,
+                                existingItem.id)
+                    }
+                    return true
+                }
+                placeItem = SavedPlace(message)
+                placeUid = placeItem.id
+                conversation.removeChat(placeItem)
+            } else {
+                placeItem = null
+                placeUid = HistoryQueue.getAppId()
+            }
+
+            appContext.historyStore.addLocation(contact, sender, message.date, message.latitude,
+                    message.longitude, message.address, message.accuracy, message.emergencyId, placeUid)
+            val pendingChanged = BooleanHolder()
+            if (contact.enqueueItem(placeItem, pendingChanged,
+                            !contact.sameAs(appContext.database.currentContact())
+                            || !appContext.isPaused)) {
+                appContext.refreshContacts()
+            }
+            if (pendingChanged.isSet) appContext.onPendingChanged()
+            val statusText = message.serverId
+            if (!isEmpty(statusText) && contact.channelType == 0) {
+                if (appContext.isOnline()) {
+                    appContext.sendWithStatus(contact, placeItem,
+                            512, statusText, placeUid, false)
+                } else {
+                    appContext.historyStore.updateStatus(contact, placeUid, false)
+                    conversation?.setMessageFailed(placeItem, false)
+                }
+            }
+
+            if (!emergencyMessage) {
+                if (appContext.shouldNotify() && !contact.isBlockedByMe) {
+                    appContext.networkState?.scheduleItem(contact, sender, message.address)
+                }
+                appContext.eventBus.post(MessageWrapper(
+                        message, placeUid, 120))
+            }
+            return true
+        }
+        return false
+    }
+}

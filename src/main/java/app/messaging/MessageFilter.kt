@@ -1,0 +1,10 @@
+package app.messaging
+
+import app.message.BaseMessage
+
+/**
+ * Accepts or rejects a single message; T must extend BaseMessage.
+ */
+interface MessageFilter<T : BaseMessage> {
+    fun matches(message: T): Boolean
+}

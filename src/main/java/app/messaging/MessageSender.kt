@@ -1,0 +1,448 @@
+package app.messaging
+
+import app.channel.ChatUser
+import app.channel.Channel2
+import app.channel.ChatEntry
+import app.chat.CallAlertSender
+import app.chat.SendAlertTask
+import app.chat.AppServices
+import app.core.ServerClock
+import app.history2.DownloadTask
+import app.history2.MessageHistory
+import app.message.OutgoingMessage
+import app.buttons.ButtonOrigin
+import app.util2.StringUtils
+import app.core2.ImageUtils
+import app.contacts.model.Contact
+import analytics.WrappedEvent
+import app.chat.ChatCallbacksInterface
+import androidx.annotation.WorkerThread
+import com.seldezo.platform.plugins.PlugInManager
+import com.seldezo.platform.plugins.PlugInServices
+
+/**
+ * Sends channel messages and call alerts, recording them in the conversation history and the
+ * history store.
+ */
+class MessageSender(private val services: MessagingContext) {
+    @WorkerThread
+    fun sendChannelMessage(
+        channel: Channel2,
+        text: String?,
+        messageType: Int,
+        callbackParameter: String?,
+        callback: ChatCallbacksInterface?,
+        origin: ButtonOrigin?
+    ) {
+        // Works on the live copy from settings2. A channel no longer listed fails with false.
+        val channel2 = services.settings2.find(channel) as? Channel2
+        if (channel2 == null) {
+            callback?.onFailure(false)
+            return
+        }
+
+        // In restricted mode, a channel that cannot send without a target needs a
+        // callbackParameter.
+        if (services.isRestricted() &&
+            !channel2.canSendWithoutTarget() &&
+            ImageUtils.isEmpty(callbackParameter)
+        ) {
+            callback?.onFailure(false)
+            return
+        }
+
+        // Pending contact changes are consumed first so listeners are notified before sending.
+        updateChannelState(channel2)
+        val sendTime = ServerClock.deviceTime
+        // The id is the normalized text, while the tracking events get the raw text.
+        val messageId = StringUtils.normalize(text)
+        val sender = services.createChannelAlert(channel2, messageId, messageType, callbackParameter)
+        val events = WrappedEvent.createEvents(channel2, text, origin)
+        var index = 0
+        while (index < events.size) {
+            AppServices.logger.track(events[index])
+            index++
+        }
+
+        // With no sender nothing more happens, including no callback.
+        if (sender != null) {
+            val channelContact = channel2
+            sender.start(null) {
+                handleLocationResult(
+                    sender,
+                    callback,
+                    channel,
+                    channelContact,
+                    messageId,
+                    sendTime,
+                    messageType,
+                    this
+                )
+            }
+        }
+    }
+
+    @WorkerThread
+    fun sendAlert(
+        user: ChatUser,
+        text: String?,
+        callback: ChatCallbacksInterface?,
+        notifyUser: Boolean,
+        origin: ButtonOrigin?
+    ) {
+        // liveUser may be null. The task is still built, with a null history key, and the failure
+        // paths below handle it.
+        val liveUser = services.settings2.find(user) as? ChatUser
+        updateChannelState(liveUser)
+        val deviceTime = ServerClock.deviceTime
+        val messageId = StringUtils.normalize(text)
+        val task = DownloadTask(
+            false,
+            liveUser?.historyKey,
+            false,
+            messageId,
+            deviceTime,
+            0,
+            null
+        )
+        task.setRecipientCount(1)
+        val history = services.conversation
+        val historyStore = services.historyStore
+        val id = task.id
+        // The outgoing entry is written only for notifyUser, and only when history exists or the
+        // service is online.
+        if (notifyUser && (history != null || services.isOnline())) {
+            historyStore.addOutgoing(liveUser, deviceTime, messageId, id, 0, 1)
+        }
+
+        if (services.isOnline()) {
+            if (history != null) {
+                task.setSending(true)
+            }
+            if (liveUser != null && liveUser.isActiveNow) {
+                val events = WrappedEvent.createEvents(liveUser, text, origin)
+                var index = 0
+                while (index < events.size) {
+                    AppServices.logger.track(events[index])
+                    index++
+                }
+                services.plugins.post(OutgoingMessage(liveUser, task))
+                history?.add(task)
+                history?.notifyAdded(task, false)
+                // The successful path returns here; sendAlertInternal handles the callback.
+                sendAlertInternal(liveUser, task, messageId, callback, deviceTime, id, false)
+                return
+            }
+
+            services.logger.warn("Can't send call alert ($liveUser is not a valid user)")
+            history?.add(task)
+        } else {
+            history?.add(task)
+            services.logSend(id, "can't send while not online", false, true)
+            // Offline: the store entry is marked failed only if it was written above.
+            if (historyStore.find(liveUser, id) != null) {
+                historyStore.markSendFailed(liveUser, id, false)
+            }
+
+            // Offline with history: the task stays as send-failed and the callback gets onSent(1),
+            // not onFailure.
+            if (history != null) {
+                history.markSendFailed(task, false, false)
+                callback?.onSent(1)
+                return
+            }
+        }
+
+        // Status 1 is written here only when there is no history to hold the failure.
+        if (history == null && notifyUser) {
+            historyStore.updateStatus(liveUser, id, 1, ServerClock.deviceTime)
+        }
+        callback?.onFailure(false)
+    }
+
+    @WorkerThread
+    fun resendAlert(user: ChatUser, task: DownloadTask?) {
+        // Resends an existing task; id, text and time come from it. notifyUser is true, so the
+        // queue advances afterwards.
+        sendAlertInternal(user, task, null, null, 0L, null, true)
+    }
+
+    private fun updateChannelState(channel: ChatEntry?) {
+        if (channel == null) {
+            return
+        }
+
+        // takeChangeState is read once. ChangedPendingAndNewPending triggers both notifications.
+        val changeState = channel.takeChangeState()
+        if (changeState != Contact.ChangeState.NoChange) {
+            services.onContactsChanged()
+        }
+
+        if (changeState == Contact.ChangeState.ChangedPendingAndNewPending) {
+            services.onPendingChanged()
+        }
+    }
+
+    @WorkerThread
+    private fun sendAlertInternal(
+        user: ChatUser,
+        task: DownloadTask?,
+        text: String?,
+        callback: ChatCallbacksInterface?,
+        timestamp: Long,
+        taskId: String?,
+        notifyUser: Boolean
+    ) {
+        val history = services.conversation
+        val conversationName = services.conversationName
+        val messageId = if (task != null) task.id else taskId
+        val displayText = if (task != null) task.text else text
+        val sendTimestamp = if (task != null) task.timestamp else timestamp
+        services.logSend(messageId, "sending", notifyUser, false)
+        // True when there is no history or no task. It is passed as handleSendResult's notifyUser,
+        // so only then does the result reach the callback.
+        val messageRemoved = history == null || task == null
+        if (user.hasLocations()) {
+            val openings = services.createCallAlert(user, displayText, messageId, sendTimestamp, notifyUser)
+            if (openings != null) {
+                openings.start(services.callbackHandler) {
+                    handleSendResult(
+                        task,
+                        history,
+                        this,
+                        conversationName,
+                        user,
+                        openings,
+                        messageId,
+                        notifyUser,
+                        messageRemoved,
+                        callback
+                    )
+                }
+            }
+        } else {
+            // No locations: sends without notifyUser and without a task get status 1. A task with
+            // history is queued for retry on the user.
+            if (!notifyUser) {
+                services.logSend(messageId, "failed to send (no locations)", false, true)
+                if (task == null) {
+                    services.historyStore.updateStatus(user, messageId, 1, ServerClock.deviceTime)
+                }
+            }
+            task?.setSending(false)
+            if (history != null && task != null) {
+                user.queueRetry(task)
+            }
+            if (notifyUser) {
+                services.processNextItem()
+            }
+        }
+
+        // The callback is reported at once, before the asynchronous result, which then is not
+        // reported again.
+        if (!messageRemoved) {
+            callback?.onSent(1)
+        }
+    }
+
+    companion object {
+        /**
+         * Callers pass their notifyUser as isPush and messageRemoved as notifyUser. isPush
+         * advances the queue; notifyUser decides whether the callback is told.
+         */
+        fun handleSendResult(
+            task: DownloadTask?,
+            history: MessageHistory?,
+            messageSender: MessageSender,
+            conversationName: String?,
+            user: ChatUser,
+            openings: SendAlertTask,
+            messageId: String?,
+            isPush: Boolean,
+            notifyUser: Boolean,
+            callback: ChatCallbacksInterface?
+        ) {
+            // Stays true unless the send succeeded or a non-authorization failure was recorded on
+            // a task.
+            var failed = true
+            task?.setSending(false)
+            // A changed conversation skips all status updates. Only the final callback step runs,
+            // with failed still true.
+            if (history === messageSender.services.conversation &&
+                conversationName == messageSender.services.conversationName
+            ) {
+                task?.setDeliveryInfo(user, openings.recipients)
+                val liveUser = messageSender.services.settings2.find(user)
+                if (liveUser != null && liveUser.isActiveNow) {
+                    val item = messageSender.services.historyStore.find(liveUser, messageId)
+                    var fallback: Boolean
+                    if (openings.isSuccessful()) {
+                        val timeSent = ServerClock.deviceTime
+                        messageSender.services.logSend(messageId, "sent", isPush, false)
+                        // Items with status 3 or 4 are left unchanged.
+                        if (item != null && item.status != 3 && item.status != 4) {
+                            // Status 2 is used when the user is connected, 3 otherwise.
+                            val status = if (liveUser.isConnected()) 2 else 3
+                            messageSender.services.historyStore.updateStatus(liveUser, messageId, status, timeSent)
+                        }
+                        if (history != null && task != null &&
+                            task.status != 3 && task.status != 4
+                        ) {
+                            history.updateStatus(
+                                task,
+                                if (liveUser.isConnected()) 2 else 3,
+                                timeSent
+                            )
+                        }
+                        failed = false
+                        fallback = false
+                    } else {
+                        messageSender.services.logSend(messageId, "failed to send", isPush, true)
+                        val failReason = openings.errorText ?: ""
+                        val requestAuth = failReason == "authorise"
+                        // "inbox full" calls onInboxFull and skips the send-failed mark. While
+                        // online it queues the task for retry.
+                        val onlyHeadset = failReason == "inbox full"
+                        if (onlyHeadset) {
+                            liveUser.onInboxFull()
+                        }
+
+                        if (item != null &&
+                            item.status != 3 &&
+                            item.status != 4
+                        ) {
+                            // Fallback needs a first attempt (retryCount 0), online state and a
+                            // non-authorization error. The task check below can only add to it.
+                            fallback = !requestAuth &&
+                                messageSender.services.isOnline() &&
+                                item.retryCount == 0
+                            if (!requestAuth) {
+                                if (!onlyHeadset) {
+                                    messageSender.services.historyStore.markSendFailed(
+                                        liveUser,
+                                        messageId,
+                                        messageSender.services.isOnline()
+                                    )
+                                }
+                            } else {
+                                messageSender.services.historyStore.markUnauthorized(liveUser, messageId)
+                            }
+                        } else {
+                            fallback = false
+                        }
+
+                        if (history != null && task != null) {
+                            val status = task.status
+                            if (status != 3 && status != 4) {
+                                fallback = fallback or (!requestAuth &&
+                                    messageSender.services.isOnline() &&
+                                    task.retryCount == 0)
+                                if (!requestAuth) {
+                                    if (!onlyHeadset) {
+                                        history.markSendFailed(task, messageSender.services.isOnline(), true)
+                                    }
+                                    if (messageSender.services.isOnline() &&
+                                        (onlyHeadset || liveUser.isBusy())
+                                    ) {
+                                        liveUser.queueRetry(task)
+                                    }
+                                    // A recorded non-authorization failure on a task counts as
+                                    // handled, so no onFailure follows.
+                                    failed = false
+                                } else {
+                                    history.markUnauthorized(task)
+                                }
+                            }
+                        }
+
+                        if (requestAuth) {
+                            val conversation = messageSender.services.settings2
+                                .findByName(user.name)
+                            messageSender.services.requestAuthorization(conversation)
+                        }
+                    }
+                    if (fallback || !openings.isSuccessful()) {
+                        messageSender.services.onAlertFailed(user.name)
+                    }
+                } else {
+                    // Contact gone: status 1 is written against the contact looked up by id.
+                    messageSender.services.logSend(messageId, "failed (contact not found)", isPush, true)
+                    val failTime = ServerClock.deviceTime
+                    messageSender.services.historyStore.updateStatus(
+                        messageSender.services.historyStore.findContact(user.id),
+                        messageId,
+                        1,
+                        failTime
+                    )
+                    if (history != null && task != null) {
+                        history.updateStatus(task, 1, failTime)
+                    }
+                }
+                if (isPush) {
+                    messageSender.services.processNextItem()
+                }
+            }
+
+            if (notifyUser) {
+                if (failed) {
+                    if (task == null) {
+                        messageSender.services.historyStore.updateStatus(user, messageId, 1, ServerClock.deviceTime)
+                    }
+                    callback?.onFailure(false)
+                } else {
+                    callback?.onSent(1)
+                }
+            }
+        }
+
+        fun handleLocationResult(
+            result: CallAlertSender,
+            callback: ChatCallbacksInterface?,
+            channel: Channel2,
+            channelContact: Channel2,
+            messageId: String?,
+            timestamp: Long,
+            messageType: Int,
+            messageSender: MessageSender
+        ) {
+            if (!result.isSuccessful()) {
+                // An error text of "no recipient" is reported as onFailure(true).
+                callback?.onFailure((result.errorText ?: "") == "no recipient")
+                return
+            }
+
+            // Holds the recipient count.
+            val mediaId = result.recipientCount
+            // Zero recipients fails with true unless the channel allows empty alerts.
+            if (mediaId > 0 || channel.allowsEmptyAlerts()) {
+                val task = DownloadTask(
+                    false,
+                    channelContact.historyKey,
+                    true,
+                    messageId,
+                    timestamp,
+                    messageType,
+                    null
+                )
+                task.setSenderInfo(result.senderInfo)
+                task.setRecipientCount(mediaId)
+                task.setDeliveryInfo(channelContact, result.recipients)
+                val events = PlugInServices.get()
+                (events as PlugInManager).post(OutgoingMessage(channelContact, task))
+                messageSender.services.conversation?.add(task)
+                messageSender.services.historyStore.addOutgoing(
+                    channelContact,
+                    timestamp,
+                    messageId,
+                    task.id,
+                    messageType,
+                    mediaId
+                )
+                callback?.onSent(mediaId)
+                return
+            }
+
+            callback?.onFailure(true)
+        }
+    }
+}

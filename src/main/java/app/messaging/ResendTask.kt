@@ -1,0 +1,101 @@
+package app.messaging
+
+import app.channel.ChatEntry
+import app.channel.ContactList
+import app.chat.AppController
+import app.chat.ReceiptTask
+import app.history2.BaseItem
+import app.history2.MessageHistory
+import app.history2.RemoteMedia
+
+/**
+ * Handles resend receipt responses.
+ */
+class ResendTask internal constructor(
+    contact: ChatEntry,
+    tag: String,
+    private val resend: Boolean,
+    private val conversation: MessageHistory?,
+    private val owner: ImageSender,
+    private val expectedId: String,
+    private val alertState: ContactList,
+    private val tag2: String,
+    private val outgoing: RemoteMedia?,
+    appController: AppController,
+    timeout: Long
+) : ReceiptTask(appController, contact, tag, timeout, resend) {
+
+    override fun onReceiptResult(success: Boolean, contact: ChatEntry, item: BaseItem?, text: String?) {
+        val history = conversation
+        // Results are ignored once the conversation or the session id has changed since the
+        // request.
+        if (history !== ImageSender.getServices(owner).getConversation() || expectedId != ImageSender.getServices(owner).getSessionId()) return
+        val runnable = ResendRunnable(
+            conversation,
+            owner,
+            expectedId,
+            alertState,
+            contact,
+            tag2,
+            success,
+            outgoing,
+            resend
+        )
+        // Follow-up work runs on the background runner at priority 0.
+        ImageSender.getRepository(owner).getBackgroundRunner().postWithPriority(runnable, 0)
+    }
+
+    class ResendRunnable internal constructor(
+        private val conversation: MessageHistory?,
+        private val owner: ImageSender,
+        private val expectedId: String,
+        private val alertState: ContactList,
+        private val contact: ChatEntry,
+        private val tag2: String,
+        private val success: Boolean,
+        private val outgoing: RemoteMedia?,
+        private val resend: Boolean
+    ) : Runnable {
+
+        override fun run() {
+            // Rechecked because the conversation or session may change between posting and
+            // running.
+            if (conversation !== ImageSender.getServices(owner).getConversation() || expectedId != ImageSender.getServices(owner).getSessionId()) return
+            val entry = alertState.incomingContactInvites(contact)
+            val chatItem = ImageSender.getServices(owner).getHistoryStore().findItem(entry, tag2)
+            // The store item is updated only when it exists and its read state is not 1.
+            if (chatItem != null && chatItem.getReadState() != 1) {
+                if (success) {
+                    ImageSender.getServices(owner).getHistoryStore().removeMessage(entry, tag2)
+                } else {
+                    // Marks failed with the current online flag and -1.
+                    ImageSender.getServices(owner).getHistoryStore().markFailed(entry, tag2, ImageSender.getServices(owner).isOnline(), -1)
+                }
+            }
+
+            if (conversation != null) {
+                val media = outgoing
+                // Outgoing media at position 1 is left untouched.
+                if (media != null && media.getPosition() != 1) {
+                    if (success) {
+                        conversation.removeMessage(media)
+                    } else {
+                        conversation.markFailed(media, ImageSender.getServices(owner).isOnline(), -1)
+                    }
+                }
+            }
+
+            if (success) {
+                // Event 8 is logged either way; only the failure entry sets the last flag.
+                ImageSender.getServices(owner).addEvent(8, tag2, "requested a resend", resend, false)
+            } else {
+                ImageSender.getServices(owner).addEvent(8, tag2, "failed to request a resend", resend, true)
+            }
+            if (resend) {
+                // Pending work is flushed only for resend requests, whether they succeeded or
+                // failed.
+                ImageSender.getServices(owner).flushPending()
+            }
+        }
+    }
+}

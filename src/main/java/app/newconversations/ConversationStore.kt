@@ -1,0 +1,14 @@
+package app.newconversations
+
+import l9.Observable
+
+/**
+ * Conversations are stored and removed by their conversation id.
+ */
+interface ConversationStore {
+  fun addConversation(conv: Conversation)
+
+  fun removeConversation(id: String)
+
+  val conversationUpdates: Observable<Conversation>
+}

@@ -1,0 +1,47 @@
+package app.notification
+
+import app.chat.MenuActions
+import app.chat.ReleaseRunnable
+import app.core2.AppServices
+import app.settings2.Action
+import app.settings2.ConfigAccess
+import com.seldezo.ui.MenuViewCallbacks
+import events.Event
+import java.lang.ref.SoftReference
+
+class ConnectionEventListener(
+    config: ConfigAccess,
+    consumer: MenuActions
+) : MenuViewCallbacks, Action {
+
+    companion object {
+        @JvmStatic
+        fun closeConsumer(listener: ConnectionEventListener) {
+            listener.consumerRef.get()?.dismiss()
+        }
+    }
+
+    /**
+     * Held softly, so the consumer may be collected; every use checks for null and then does
+     * nothing.
+     */
+    private val consumerRef: SoftReference<MenuActions> = SoftReference(consumer)
+    init {
+        // Registration happens on construction, so each instance receives events at once.
+        config.eventDispatcher.addListener(this)
+    }
+
+    override fun showItem(event: Event) {
+        // Other event types are ignored.
+        when (event.type) {
+            0 -> consumerRef.get()?.onHide()
+            6 -> consumerRef.get()?.onShow()
+            7 -> consumerRef.get()?.refresh2()
+        }
+    }
+
+    override fun run() {
+        // Release is posted to the UI runner.
+        AppServices.getUiRunner().post(ReleaseRunnable(this, 1))
+    }
+}

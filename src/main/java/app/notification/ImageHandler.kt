@@ -1,0 +1,18 @@
+package app.notification
+
+import app.avatar.ContactUpdateListener
+import app.chat.TripleDispatchRunnable
+import app.contacts.model.Contact
+import app.core2.AppServices
+import app.icons.FileNode
+
+class ImageHandler(
+    private val notifier: ContactNotification
+) : ContactUpdateListener {
+
+    override fun onAvatarChanged(image: FileNode, contact: Contact) {
+        image.parent
+        // The avatar update is posted to the UI runner rather than handled on the calling thread.
+        AppServices.getUiRunner().post(TripleDispatchRunnable(contact, notifier, image, 2))
+    }
+}

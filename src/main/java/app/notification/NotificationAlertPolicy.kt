@@ -1,0 +1,39 @@
+package app.notification
+
+import app.core2.AppServices
+import soundtimer.SoundTimers
+
+class NotificationAlertPolicy : SoundTimers() {
+
+    override fun getDuration(type: Int, inForeground: Boolean): Long {
+        // Only type 2 reads the configured values; every other type gets 0 ms here and a count of
+        // 1.
+        if (type != 2) return 0
+
+        val config = AppServices.getConfig()
+        val seconds = if (inForeground) config.activeAlertSeconds.value else config.idleAlertSeconds.value
+        val millis = seconds.toLong() * 1000
+        // Clamped to 10–120 s: a setting of 5 gives 10000 ms, 300 gives 120000 ms.
+        return millis.coerceAtLeast(10000).coerceAtMost(120000)
+    }
+
+    override fun getCount(type: Int, inForeground: Boolean): Int {
+        if (type != 2) return 1
+        val config = AppServices.getConfig()
+        val count = if (inForeground) config.activeAlertCount.value else config.idleAlertCount.value
+        return when {
+            // A count below 1 means no limit.
+            count < 1 -> Int.MAX_VALUE
+            else -> count
+        }
+    }
+
+    override fun play(item: NotificationItem, inForeground: Boolean) {
+        val player = AppServices.getSppClient() ?: return
+        val factory = AppServices.getPowerManagerFactory()
+        val powerManager = factory.get()
+        // inForeground becomes the task's useSpeaker flag.
+        powerManager.execute(NotificationAlertTask(item, player, inForeground, this), "message notification alert")
+    }
+
+}

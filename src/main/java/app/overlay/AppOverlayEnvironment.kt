@@ -1,0 +1,55 @@
+package app.overlay
+
+import accounts.Account2
+import accounts.AccountPreferences
+import app.analytics.core.AnalyticsSink
+import app.channel.ContactList
+import app.chat.AppServices
+import app.chat.MessageManager
+import app.core2.AppState
+import app.language.TextFormatter
+import app.settings2.ConfigAccess
+import app.ui.AppGlobals
+import app.ui.EventSink
+import app.ui.Logger
+import app.ui.ViewInflater
+import app.util2.DelegatingViewFactory
+
+/**
+ * Every member is a getter, so each access reads current AppState rather than a snapshot. When
+ * AppState.client is null, account, session, sender and location are null and getIsConnected
+ * returns false.
+ */
+class AppOverlayEnvironment : OverlayEnvironment {
+    override val schedule: ViewInflater
+        get() = DelegatingViewFactory
+
+    override val settings: ConfigAccess
+        get() = AppState.config
+
+    override fun getIsConnected(): Boolean = AppState.client?.isSignedIn2?:false
+
+    override val theme: TextFormatter
+        get() = AppState.languageManager
+
+    override val account: Account2?
+        get() = AppState.client?.currentUser
+
+    override val logger: Logger
+        get() = AppGlobals.getLogger()
+
+    override val analytics: AnalyticsSink
+        get() = AppServices.getAnalytics()
+
+    override fun getSession(): MessageManager?
+        = AppState.client?.groupManager
+
+    override val sender: EventSink?
+        get() = AppState.client
+
+    override val preferences: AccountPreferences
+        get() = AppState.channelInfo
+
+    override val location: ContactList?
+        get() =  AppState.client?.conversation
+}

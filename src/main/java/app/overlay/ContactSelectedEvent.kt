@@ -1,0 +1,9 @@
+package app.overlay
+
+import app.events.Event
+
+/**
+ * Event carrying the selected contact's id, under Event code 171.
+ */
+class ContactSelectedEvent(val id: String) : Event(171) {
+}

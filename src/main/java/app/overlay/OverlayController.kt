@@ -1,0 +1,23 @@
+package app.overlay
+
+import android.app.Activity
+import app.contacts.model.Contact
+
+/**
+ * Overlay operations for contacts, implemented by OverlayManager and reached through
+ * OverlayHolder.instance.overlay.
+ */
+interface OverlayController {
+    fun createOverlay(context: Activity, contact: Contact?)
+    fun hasOverlayPermission(): Boolean
+    fun start()
+    fun stop()
+    fun bindOverlayService(context: Activity?)
+    fun showOverlayTips(context: Activity)
+    fun sendContactEvent(contact: Contact?)
+    fun isServiceRunning() : Boolean
+    fun showPermissionDialog(context: Activity)
+    fun isEnabled(): Boolean
+    fun isContactShown(contact: Contact?): Boolean
+    fun isEligible(contact: Contact?): Boolean
+}

@@ -1,0 +1,76 @@
+package app.profile2;
+
+import app.account.Account2;
+import app.core.PrefixedFileStore;
+import app.core2.AppState;
+import app.core2.ImageUtils;
+import app.ui.KeyValueStore;
+import app.util2.StringUtils;
+
+import le.NonNull2;
+import le.Nullable2;
+
+/**
+ * Picture cache whose file store is prefixed by a key built from a domain and a name.
+ */
+public final class CrossLinkIconCache extends PictureCache
+{
+    private String firstKey;
+    private String secondKey;
+    
+    public static void removeCachedIcon(@Nullable2 String domain, @Nullable2 String name)
+    {
+        if (domain == null) return;
+
+        KeyValueStore store = AppState.getPersistentStorageFactory().get();
+
+        String key = buildKey(domain, name);
+        if (key == null) return;
+        
+        final String[] keys = store.getStringArray(key);
+        if (keys != null) for (String keyOfKey : keys)
+        {
+            store.hasKey(keyOfKey);
+        }
+    }
+    
+    private static String buildKey(@NonNull2 String domain, @Nullable2 String name)
+    {
+        // Null when either part is empty. Otherwise the account id followed by "-crosslink-icon-".
+        return ((ImageUtils.isEmpty(domain)) || (ImageUtils.isEmpty(name))) ? (null) :
+                
+                (Account2.makeId(domain, name) + "-crosslink-icon-");
+    }
+    
+    public CrossLinkIconCache()
+    { super(100, 4, 1, false); }
+    
+    public final boolean isKeyChanged(@Nullable2 String firstKey, @Nullable2 String secondKey)
+    {
+        synchronized(this)
+        {
+            // Always true when not running. Otherwise true only when both keys equal the stored
+            // ones, ignoring case.
+            if (!isRunning()) { return true; }
+            
+            return ((StringUtils.compareIgnoreCase(firstKey, this.firstKey) == 0) &&
+                    (StringUtils.compareIgnoreCase(secondKey, this.secondKey) == 0));
+        }
+    }
+    
+    public final void restartWith(@NonNull2 String firstKey, @Nullable2 String secondKey)
+    {
+        // Keys are stored under the lock before the store is started. The prefix is null if either
+        // key is empty.
+        synchronized(this)
+        {
+            this.firstKey = firstKey;
+            this.secondKey = secondKey;
+        }
+        
+        PrefixedFileStore fileStore = new PrefixedFileStore(AppState.getPersistentStorageFactory().get(),
+                buildKey(firstKey, secondKey));
+        
+        start(fileStore);
+    }
+}

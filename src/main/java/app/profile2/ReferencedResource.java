@@ -1,0 +1,121 @@
+package app.profile2;
+
+import accounts.AccountBase;
+
+import app.core2.ImageHolder;
+import app.icons.DrawableProvider;
+import app.icons.FileNode;
+import app.util2.StringUtils;
+
+import le.NonNull2;
+import le.Nullable2;
+
+/**
+ * Reference-counted holder. When the count drops to zero the resource is refreshed and then
+ * discarded for good.
+ */
+public final class ReferencedResource implements AccountBase
+{
+    @Nullable2
+    private ImageHolder resource;
+    
+    @Nullable2
+    private String name;
+    @Nullable2
+    private String path;
+    
+    private long version;
+    private int refCount;     
+
+    public ReferencedResource(@Nullable2 ImageHolder resource,
+                       @Nullable2 String name, long version)
+    {
+        this.resource = resource;
+        this.name = name;
+        this.version = version;
+    }
+    
+    public ReferencedResource() { }
+    
+    @Override
+    public final @NonNull2 FileNode getRoot()
+    { this.release(); return this; }
+    
+    @Override
+    public final @NonNull2 FileNode getParent()
+    { this.acquire(); return this; }
+    
+    @Override
+    public final void rename(@Nullable2 String path)
+    { this.path = path; }
+    
+    @Override
+    public final @Nullable2 String getName()
+    { return name; }
+    
+    @Override
+    public final @Nullable2 String getPath()
+    { return path; }
+    
+    @Override
+    public final @Nullable2 DrawableProvider getMetadata()
+    { return resource; }
+    
+    @Override
+    public final long getSize()
+    { return version; }
+    
+    @Override
+    public final boolean isDirectory()
+    { synchronized(this) { if (refCount < 1) return false; }
+
+        return (resource != null) && resource.isRasterized();
+    }
+    
+    @Override
+    public final @NonNull2 String getTitle()
+    { return (name + " " + version); }
+    
+    @Override
+    public final @NonNull2 String toString()
+    { return (refCount + "@" + name); }
+    
+    public final @Nullable2 ImageHolder getResource()
+    { return resource; }
+    
+    @Override
+    public final boolean equals(Object obj)
+    {
+        if (!(obj instanceof ReferencedResource))
+        return false;
+        
+        ReferencedResource other = (ReferencedResource)obj;
+        
+        // Matches the name ignoring case plus the version. The resource and the count are not
+        // compared.
+        return ((StringUtils.compareIgnoreCase(name, other.name) == 0) &&
+                (version == other.version));
+    }
+    
+    public final synchronized @NonNull2 ReferencedResource acquire()
+    {
+        refCount ++;
+        return this;
+    }
+    
+    public final synchronized @NonNull2 ReferencedResource release()
+    {
+        // Never goes below zero. Once the resource is cleared, a later acquire does not restore
+        // it.
+        if (refCount > 0)
+        {
+            refCount --;
+            if ((refCount == 0) && (resource != null))
+            {
+                resource.refresh();
+                resource = null;
+            }
+        }
+        return this;
+    }    
+}

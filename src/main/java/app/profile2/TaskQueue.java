@@ -1,0 +1,233 @@
+package app.profile2;
+
+import app.core.BaseComparator;
+import app.core2.ArrayList2;
+import app.core2.ImageUtils;
+import app.icons.FileNode;
+import app.util2.ListUtils;
+
+/**
+ * Keeps tasks sorted by the order comparator so they can be found by binary search. The queue
+ * itself is passed as the search probe after its key and highPriority fields are set.
+ */
+public final class TaskQueue {
+    private static final class TaskEntry {
+        private String key;
+        private boolean priority;
+        private FileNode task;
+        private static BaseComparator orderComparator;
+
+        /**
+         * fileNode must not be null, because getParent is called on it here.
+         */
+        TaskEntry(String str, boolean highPriority, FileNode fileNode) {
+            key = str;
+            priority = highPriority;
+            task = fileNode;
+            fileNode.getParent();
+        }
+
+        // Entries without priority sort before prioritized ones, then by key.
+        static BaseComparator getOrderComparator() {
+            BaseComparator baseComparator = orderComparator;
+            if (baseComparator == null) {
+                baseComparator = new BaseComparator() {
+                    @Override
+                    public final int compare(Object a, Object b) {
+                        // Arguments may be TaskQueue probes or entries. Anything else, including
+                        // null, counts as non-priority with an empty key.
+                        String d1;
+                        boolean d2;
+                        if (a != null) {
+                            boolean equals2 = a instanceof TaskQueue;
+                            if (equals2) {
+                                TaskQueue acc = (TaskQueue) a;
+                                d1 = TaskQueue.getKey(acc);
+                                d2 = TaskQueue.isHighPriority(acc);
+
+                            } else {
+                                boolean equals = a instanceof TaskEntry;
+                                if (equals) {
+                                    TaskEntry str = (TaskEntry) a;
+                                    d1 = TaskEntry.getKey(str);
+                                    d2 = TaskEntry.isPriority(str);
+                                } else {
+
+                                    d1 = null;
+                                    d2 = false;
+                                }
+                            }
+                        } else {
+
+                            d1 = null;
+                            d2 = false;
+                        }
+                        String b1;
+                        boolean b2;
+                        if (b != null) {
+                            boolean equalsb2 = b instanceof TaskQueue;
+                            if (equalsb2) {
+                                TaskQueue accb = (TaskQueue) b;
+                                b1 = TaskQueue.getKey(accb);
+                                b2 = TaskQueue.isHighPriority(accb);
+                            } else {
+                                boolean equalsb = b instanceof TaskEntry;
+                                if (equalsb) {
+                                    TaskEntry strb = (TaskEntry) b;
+                                    b1 = TaskEntry.getKey(strb);
+                                    b2 = TaskEntry.isPriority(strb);
+                                } else {
+
+                                    b1 = null;
+                                    b2 = false;
+                                }
+                            }
+                        } else {
+
+                            b1 = null;
+                            b2 = false;
+                        }
+                        if (d2 != b2) {
+                            if (b2) {
+                                return -1;
+                            }
+                            return 1;
+                        }
+                        if (b1 == null) {
+                            b1 = "";
+                        }
+                        if (d1 == null) {
+                            d1 = "";
+                        }
+                            // String.compareTo is case-sensitive and orders by UTF-16 code units.
+                            return d1.compareTo(b1);
+                    }
+                };
+                orderComparator = baseComparator;
+            }
+            return baseComparator;
+        }
+
+        /**
+         * The entry stays in the queue. After releaseTask this returns null.
+         */
+        final FileNode acquireTask() {
+            FileNode fileNode = task;
+
+            if (fileNode != null) {
+                fileNode.getParent();
+
+
+                return task;
+            }
+            fileNode = null;
+            return fileNode;
+        }
+
+        /**
+         * Clears the task and key. The entry itself is removed only by cancelAll clearing the
+         * list.
+         */
+        final void releaseTask() {
+            FileNode fileNode = task;
+            if (fileNode != null) {
+                fileNode.getRoot();
+                task = null;
+            }
+            key = null;
+        }
+
+        static String getKey(TaskEntry taskEntry) {
+            return taskEntry.key;
+        }
+
+        static boolean isPriority(TaskEntry taskEntry) {
+            return taskEntry.priority;
+        }
+    }
+
+    private ArrayList2 entries;
+
+    // Search key handed to the comparator in place of an entry.
+    private String key;
+    /**
+     * Priority of the search probe. Both probe fields are shared, so they are only set and read
+     * under this object's lock.
+     */
+    private boolean highPriority;
+
+    /**
+     * Null or empty keys are ignored. The position comes from insertionIndex, with this object
+     * acting as the probe.
+     */
+    public final void insertTask(String str, boolean priority, FileNode fileNode) {
+        if (!ImageUtils.isEmpty(str)) {
+            synchronized (this) {
+                if (entries == null) {
+                    entries = new ArrayList2();
+                }
+                if (entries.isEmpty()) {
+                    entries.add(new TaskEntry(str, priority, fileNode));
+                } else {
+                    BaseComparator order = TaskEntry.getOrderComparator();
+                    // The probe fields must be set before the search reads them through the
+                    // comparator.
+                    key = str;
+                    highPriority = priority;
+                    int index = entries.insertionIndex(order, this);
+                    if (index >= 0 && index <= entries.size() && (index == entries.size() || order.compare(str, entries.get(index)) != 0)) {
+                        entries.insertAt(new TaskEntry(str, priority, fileNode), index);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns null for an empty key, an empty queue, or when no entry matches both key and
+     * priority. The task is not removed.
+     */
+    public final FileNode findTask(String str, boolean priority) {
+        if (!ImageUtils.isEmpty(str)) {
+            synchronized (this) {
+                if (entries != null) {
+                    BaseComparator order = TaskEntry.getOrderComparator();
+                    key = str;
+                    highPriority = priority;
+                    // Binary search depends on the order that insertTask keeps.
+                    int index = ListUtils.binarySearch(order, entries, this);
+                    if (index >= 0 && index < entries.size()) {
+                        return ((TaskEntry) entries.get(index)).acquireTask();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Releases every entry before emptying the list. The list object is kept for reuse.
+     */
+    public final void cancelAll() {
+        synchronized (this) {
+            if (entries != null) {
+                for (int i = 0; i < entries.size(); i++) {
+                    TaskEntry taskEntry = (TaskEntry) entries.get(i);
+                    taskEntry.releaseTask();
+                }
+                entries.clear();
+            }
+        }
+    }
+
+    /**
+     * Read by the comparator when this queue is the probe.
+     */
+    static String getKey(TaskQueue q) {
+        return q.key;
+    }
+
+    static boolean isHighPriority(TaskQueue q) {
+        return q.highPriority;
+    }
+}

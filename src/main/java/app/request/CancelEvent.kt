@@ -1,0 +1,8 @@
+package app.request
+
+import app.events.Event
+
+/**
+ * Carries no data; receiving id 54 is the whole signal.
+ */
+class CancelEvent : Event(54)

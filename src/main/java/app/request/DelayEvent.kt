@@ -1,0 +1,8 @@
+package app.request
+
+import app.events.Event
+
+/**
+ * Carries a single Long delay to listeners of id 151.
+ */
+class DelayEvent(val delay: Long) : Event(151)

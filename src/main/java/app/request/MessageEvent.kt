@@ -1,0 +1,9 @@
+package app.request
+
+import app.chat.IncomingMessage
+import app.events.Event
+
+/**
+ * Carries one incoming message to listeners of id 150.
+ */
+class MessageEvent(val messageInContext: IncomingMessage) : Event(150)

@@ -1,0 +1,8 @@
+package app.request
+
+import app.events.Event
+
+/**
+ * Listeners subscribe by numeric id, as TwoFactorPlugin does with 173.
+ */
+class StatusEvent : Event(142)

@@ -1,0 +1,8 @@
+package app.request
+
+import app.events.Event
+
+/**
+ * Carries the new enabled state to listeners of id 152.
+ */
+class ToggleEvent(val enabled: Boolean) : Event(152)

@@ -1,0 +1,58 @@
+package app.session
+
+import app.chat.SessionManager
+import app.core.Scheduler
+import app.core2.AppServices
+import app.ui.AppGlobals
+import app.ui.EventSink
+import app.ui.Logger
+
+/**
+ * Every property is recomputed on each read and nothing is cached, so two reads may differ.
+ */
+class ClientSessionState(private val client: SessionManager) : SessionState {
+    override val isActive: Boolean
+        get() = client.isActive()
+
+    /**
+     * Depends only on the lazy timers, not on client.
+     */
+    override val isLimited: Boolean
+        get() = !AppServices.getLazyTimers().isIdle()
+
+    override val session: EventSink
+        get() = client
+
+    override val isChatReady: Boolean
+        get() = client.getChatState().isReady()
+
+    override val isRegistered: Boolean
+        get() = client.isChatStateReady()
+
+    override val isOnline: Boolean
+        get() = client.isSignedIn2()
+
+    override val settings: Logger
+        get() = AppGlobals.getSettingsLogger()
+
+    override val commandQueue: Scheduler
+        get() = client.commandQueueRunner
+
+    override val displayName: String?
+        get() = client.getDraft()
+
+    /**
+     * Builds a new ChannelFactoryImpl with the current globals on every access.
+     */
+    override val channelFactory: ChannelFactory
+        get() = ChannelFactoryImpl(AppGlobals.getSession(), AppGlobals.getCustomizations())
+
+    override val isReady: Boolean
+        get() = client.isInitialized()
+
+    override val isRunning: Boolean
+        get() = client.isRunning()
+
+    override val isEnabled: Boolean
+        get() = client.isEnabled()
+}

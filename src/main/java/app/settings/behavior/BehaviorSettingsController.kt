@@ -1,0 +1,51 @@
+package app.settings.behavior
+
+import android.os.Build
+import app.audio.settings.SettingsEnvironment
+import app.audio.settings.SettingsEnvironmentImpl
+import app.core.BatteryOptimizationChecker
+import app.core2.AppState
+import app.core2.DeviceInfo2
+import app.core2.OverlayPermission
+import app.overlay.OverlayHolder
+import app.ui.AppGlobals
+import com.seldezo.ui.SeldezoActivity
+
+class BehaviorSettingsController(): BehaviorSettingsState, SettingsEnvironment by SettingsEnvironmentImpl() {
+
+    override val isPermissionRequired: Boolean
+        get() {
+            // Before Marshmallow this is always false, whatever the battery optimization state.
+            if (DeviceInfo2.getHasMarshmallow()
+                && !BatteryOptimizationChecker.isIgnoringBatteryOptimizations(AppGlobals.Companion.appContext)) {
+                return true
+            }
+            return false
+        }
+    override val isPromptNeeded: Boolean
+        get() {
+            val client = AppState.client
+            // False when there is no client or it is not signed in, whatever the overlay
+            // permission.
+            return client != null
+                    && client.isSignedIn2
+                    && DeviceInfo2.getHasOverlayPermissionSupport()
+                    && !OverlayPermission.hasOverlayPermission(AppGlobals.Companion.appContext)
+        }
+
+    override fun openDialog() {
+        // Does nothing when no activity is current.
+        SeldezoActivity.Companion.getCurrent()?.let {
+            OverlayHolder.getInstance().showDialog(it)
+        }
+    }
+
+    override val canRunInBackground: Boolean
+        get() {
+            // Below Android Q this is always true without asking OverlayHolder.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                return true
+            }
+            return OverlayHolder.getInstance().isBackgroundStartAllowed()
+        }
+}

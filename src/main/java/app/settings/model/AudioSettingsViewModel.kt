@@ -1,0 +1,95 @@
+package app.settings.model
+
+import androidx.lifecycle.MutableLiveData
+
+import app.caldalor.SoundPicker
+import app.audio.settings.SettingsEnvironment
+import app.audio.settings.SettingsEnvironmentImpl
+import app.audio.settings.SettingsEvents
+import app.core2.AppServices
+
+import com.seldezo.ui.ImagePickerCallback
+import com.seldezo.ui.VolumeSyncPlugIn
+import com.seldezo.ui.viewmodel.EnvironmentListener
+
+class AudioSettingsViewModel : AudioSettingsState, SettingsEnvironment {
+    /**
+     * Calls not specific to audio go to this one delegate, which release() also frees.
+     */
+    private val delegate = SettingsEnvironmentImpl()
+
+    override val maxLevel = 100
+
+    override val bitrate: Int
+        get() = 80
+
+    override val defaultIndex: Int = -1
+
+    /**
+     * Read from the policy on every access, so it follows current availability.
+     */
+    override val headsetAvailable: Boolean
+        get() = VolumeSyncPlugIn.policy.isAvailable
+
+    /**
+     * Reads false while no client exists, so callers need no null check.
+     */
+    override val audioReady: Boolean
+        get() = AppServices.getClient()?.isSignedIn2 ?: false
+
+    override val retryCount: Int
+        get() = 0
+
+    /**
+     * These three come from AppServices rather than from the delegate.
+     */
+    override fun getDispatcher() = AppServices.getUiRunner()
+
+    override fun getAppState() = AppServices.getSessionState()
+
+    override fun getLocalization() = AppServices.getLanguageManager()
+
+    override fun getPreferences() = delegate.preferences
+
+    override fun getAnalytics() = delegate.analytics
+
+    override fun getAccount() = delegate.account
+
+    override fun getLogger() = delegate.logger
+
+    override fun getPackageName(): String = delegate.packageName
+
+    override fun addEventListener(listeners: EnvironmentListener) = delegate.addEventListener(listeners)
+
+    override fun removeEventListeners() = delegate.removeEventListeners()
+
+    override fun <T> getLiveDataWithDefault(id: String, value: T): MutableLiveData<T> {
+        return delegate.getLiveDataWithDefault(id, value)
+    }
+
+    override fun <T : Any?> createEmptyLiveData(id: String): MutableLiveData<T> {
+        return delegate.createEmptyLiveData(id)
+    }
+
+    override fun release() {
+        delegate.release()
+    }
+
+    override fun registerCallback(callback: ImagePickerCallback) {
+        delegate.registerCallback(callback)
+    }
+
+    /**
+     * This overload takes SettingsEvents; the other takes an EnvironmentListener.
+     */
+    override fun addEventListener(events: SettingsEvents) {
+        delegate.addEventListener(events)
+    }
+
+    /**
+     * May return null; getAppState reads AppServices instead of the delegate.
+     */
+    override fun getSessionState(): SoundPicker? {
+        return delegate.sessionState
+    }
+}

@@ -1,0 +1,12 @@
+package app.settings.model
+
+/**
+ * This rebinds the whole playback group, since the lock and label depend on both playback entries.
+ */
+internal class ChannelOneRefresher(
+    private val host: AudioSettingsViewModel2
+) : Function0<Unit> {
+    override fun invoke() {
+        host.rebindPlaybackControls()
+    }
+}

@@ -1,0 +1,8 @@
+package app.settings2
+
+/**
+ * Used as an entry listener and by SettingObserver, which logs on run.
+ */
+interface Action {
+    fun run()
+}

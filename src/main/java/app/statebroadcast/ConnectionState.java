@@ -1,0 +1,10 @@
+package app.statebroadcast;
+
+/** Enumeration of the possible connection states */
+public enum ConnectionState {
+
+    /**
+     * The trailing comma after ERROR is legal Java and adds no constant.
+     */
+    CONNECTED, DISCONNECTED, ERROR,
+}

@@ -1,0 +1,88 @@
+package app.support
+
+import app.account.AccountManager2
+import app.core2.AppState
+import app.core2.TimerManager
+import app.events.Event
+import app.history2.HistoryRetentionPolicy
+import app.settings2.SettingEntry
+import com.seldezo.ui.EmptyCallbacks
+import com.seldezo.ui.MenuViewCallbacks
+
+object BackgroundTaskController : MenuViewCallbacks {
+    var backgroundJob: HistoryRetentionPolicy? = null
+        private set
+    var powerLock: SettingEntry<Int>? = null
+        private set
+    private var listener: ((HistoryRetentionPolicy?) -> Unit)? = null
+
+    fun purgeWithCallback(runnable: Runnable?): Boolean {
+        val period = powerLock?.getValue()?.toInt()
+        // Purges only when the retention setting's value is -1. Otherwise, or with no setting yet,
+        // it returns false and never runs the callback.
+        return if (period == -1) backgroundJob?.purgeHistory(0, false, runnable) == true else false
+    }
+
+    override fun showItem(event: Event) {
+        val code = event.code
+        // Only event codes 1, 21, 22, 23 and 41 rebuild the retention job. Every other event is
+        // ignored.
+        if (code != 1 && code != 41 && code != 21 && code != 22 && code != 23) {
+            return
+        }
+        // Holding one lock keeps two events from interleaving teardown and rebuild.
+        synchronized(this) {
+            backgroundJob?.cancelEnforcement()
+            backgroundJob?.stopWatching()
+            powerLock?.release()
+            // With no client, powerLock stays null, so purgeWithCallback returns false even though
+            // backgroundJob still holds the stopped job.
+            powerLock = null
+
+            val appState = AppState.getClient()
+            if (appState != null) {
+                // The cast throws if the client's user state isn't an AccountManager2.
+                powerLock = (appState.getUserState() as AccountManager2).getRetentionSetting()
+                val powerManager = TimerManager.getInstance()
+                val job = HistoryRetentionPolicy(
+                    powerManager.backgroundRunner,
+                    powerManager,
+                    powerLock!!
+                ) { appState.getMessageView() }
+                job.scheduleEnforcement()
+                backgroundJob = job
+                // The listener hears about each new job only after it is scheduled, and never when
+                // there is no client.
+                listener?.invoke(job)
+            }
+        }
+    }
+
+    fun setListener(listener: ((HistoryRetentionPolicy?) -> Unit)?) {
+        this.listener = listener
+    }
+
+    public override fun setLoading(flag: Boolean) {
+        EmptyCallbacks.onFlagChanged(this, flag)
+    }
+
+    public override fun reload() {
+        EmptyCallbacks.onStart(this)
+    }
+
+    public override fun showContent() {
+        EmptyCallbacks.onResume(this)
+    }
+
+    public override fun dismiss() {
+        EmptyCallbacks.onReset(this)
+    }
+
+    public override fun close2() {
+        EmptyCallbacks.onStop(this)
+    }
+
+    public override fun showMessage(text: String?) {
+        EmptyCallbacks.onNameChanged(this, text)
+    }
+}

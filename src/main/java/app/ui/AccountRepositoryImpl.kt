@@ -1,0 +1,106 @@
+package app.ui
+
+import accounts.Account2
+import accounts.AccountPreferences
+import app.account.AccountSettings
+import app.account.HistoryAccount
+import app.account.SessionCache
+import app.account.StoreModule
+import app.core2.AppServices
+import javax.inject.Inject
+import org.json.JSONObject
+
+/**
+ * Reads live account state from AppServices.getClient(); with no client, reads yield empty or
+ * null.
+ */
+class AccountRepositoryImpl @Inject constructor() : AccountRepository {
+    override fun getAccounts(): Array<Account2> {
+        val tmp = AppServices.getClient()
+        val state = tmp?.getUserState()
+        // Returns a copy, so callers can reorder or overwrite the array without touching the user
+        // state. No client gives an empty array.
+        return (state?.getAccounts() ?: arrayOf<Account2>()).copyOf()
+    }
+
+    override fun getCurrentAccount(): Account2? {
+        val tmp = AppServices.getClient()
+        val state = tmp?.getUserState()
+        // A default account that is not logged in is reported as null.
+        return state?.getDefaultAccount()?.takeIf { it.isLoggedIn() }
+    }
+
+    override fun getSettings(account: Account2): AccountPreferences {
+        // Requires the provided store to be a SessionCache, or the cast throws.
+        return (StoreModule.provideStore() as SessionCache).getSettings(account)
+    }
+
+    override fun applyCustomization(account: Account2, settings: AccountPreferences, contacts: JSONObject?, adhocs: JSONObject?): Boolean {
+        val tmp = AppServices.getClient()
+        val state = tmp?.getUserState()
+
+        // True only when replaceAccount yields null and addAccount reports success; contacts and
+        // adhocs are loaded only in that case.
+        return if (state?.replaceAccount(account) == null && state?.addAccount(account) == true) {
+            contacts?.let { account.loadContacts(it) }
+            adhocs?.let { account.restoreFromJson(it) }
+            true
+        } else {
+            false
+        }
+    }
+
+    /**
+     * Always builds new AccountSettings from the current storage and power factories, then fills
+     * it from the JSON.
+     */
+    override fun parseSettings(json: JSONObject): AccountPreferences {
+        val persistentStorage = AppServices.getPersistentStorageFactory().get()
+        val powerSyncController = AppServices.getPowerManagerFactory().get()
+        val settings = AccountSettings(AppGlobals.logSink, persistentStorage, powerSyncController)
+        return settings.also { it.applyJson(json) }
+    }
+
+    override fun sync(account: Account2, callback: (() -> Unit)?) {
+        val client = AppServices.getClient()
+        // Without a client the callback runs at once, so callers are answered either way.
+        if (client == null) {
+            callback?.invoke()
+        } else {
+            client.runOnUser(account) {
+                callback?.invoke()
+            }
+        }
+    }
+
+    override fun syncAll(callback: (() -> Unit)?) {
+        val client = AppServices.getClient()
+        if (client == null) {
+            callback?.invoke()
+        } else {
+            // Accounts are cleared inside the current user's block, before the callback.
+            client.runOnUser(client.getCurrentUser()) {
+                client.getUserState().clearAccounts()
+                callback?.invoke()
+            }
+        }
+    }
+
+    override fun parseAccount(json: JSONObject): Account2? {
+        val customizations = AppGlobals.getCustomizations()
+
+        // Yields null when loadFromJson reports failure.
+        return HistoryAccount().takeIf {
+            it.loadFromJson(json, customizations)
+        }
+    }
+
+    override fun signOut(account: Account2) {
+        val client = AppServices.getClient()
+        val userState = client?.getUserState()
+
+        if (userState != null && userState.contains(account)) {
+            userState.addAccount(account)
+        }
+    }
+}

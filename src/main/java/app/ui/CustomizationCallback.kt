@@ -1,0 +1,31 @@
+package app.ui
+
+/**
+ * Sign-in customization result; wrapOnUiThread moves delivery to the UI runner.
+ */
+abstract class CustomizationCallback {
+    companion object {
+        @JvmStatic
+        fun wrapOnUiThread(callback: CustomizationCallback?): CustomizationCallback? {
+            // A null callback stays null instead of being wrapped.
+            return AppGlobals.uiRunner.let { dispatcher ->
+                if (callback != null) UiThreadCallback(dispatcher, callback) else null
+            }
+        }
+
+        @JvmStatic
+        fun createLoggingCallback(): CustomizationCallback {
+            return LoggingCustomizationCallback()
+        }
+    }
+
+    abstract fun onSuccess()
+    abstract fun onFailure(error: FetchError)
+
+    enum class FetchError {
+        UNKNOWN,
+        PARAMETERS,
+        LOCKED,
+        NETWORK
+    }
+}

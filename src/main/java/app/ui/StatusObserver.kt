@@ -1,0 +1,12 @@
+package app.ui
+
+import app.contacts.model.Contact
+import app.events.Event
+
+/**
+ * Either contact may be null in onStatusChanged.
+ */
+interface StatusObserver {
+    fun onStatusChanged(oldContact: Contact?, newContact: Contact?)
+    fun onEventReceived(event: Event)
+}

@@ -1,0 +1,73 @@
+package app.util2;
+
+import app.ui.AccountSettings;
+import app.ui.ErrorCallback;
+import app.ui.ParsedTokens;
+import app.ui.ProxyEndpoint;
+
+import annotations.NonNull2;
+import annotations.Nullable2;
+
+/**
+ * Account settings extended with server lists, URL building and credentials.
+ */
+public interface ProfileSettings extends AccountSettings {
+    void applyTokens(ParsedTokens tokens);
+
+    /**
+     * url may be null.
+     */
+    void fetchRemote(@Nullable2 String url, ErrorCallback onError);
+    boolean needsUpdate();
+
+    boolean hasCertificate();
+    ProxyEndpoint applyInterceptor(@NonNull2 ProxyEndpoint server);
+    int getVersion();
+    boolean isDefault();
+    boolean isActive();
+    boolean isSyncEnabled();
+
+    /**
+     * userName may be null, but password must not be.
+     */
+    String getAuthHeader(@Nullable2 String userName, @NonNull2 String password);
+
+    /**
+     * A null userId is accepted.
+     */
+    void setUserId(@Nullable2 String userId);
+    String getBaseUrl();
+    String getSessionKey();
+    String getUserName();
+    String getPassword();
+    String getDisplayName(String defaultUserId);
+    String getEmail();
+    String getScheme();
+    String getHost2();
+    String getPath();
+    String getCountry();
+    String getLanguage();
+
+    String resolveAddress(@NonNull2 String userId, @NonNull2 String domain);
+
+    String buildUrl(String scheme, String host, int port);
+    String getToken();
+
+    ProxyEndpoint[] getProxies();
+    ProxyEndpoint[] getFallbacks();
+    int[] getPorts();
+    ProxyEndpoint[] getServers();
+    ProxyEndpoint[] getAllServers();
+    ProxyEndpoint getDefaultServer();
+    boolean isCustom();
+    boolean isVerified();
+    boolean isLoggedIn();
+    String getLocalized(@NonNull2 String key);
+    String getPhoneNumber();
+
+    /**
+     * Never returns null.
+     */
+    @NonNull2
+    String encodeForUrl(@NonNull2 String value);
+}

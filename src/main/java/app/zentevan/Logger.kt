@@ -1,0 +1,25 @@
+package app.zentevan
+
+object Logger {
+    /**
+     * Sinks default to no-ops, so entries logged before a sink is set are dropped.
+     */
+    private var infoSink: (entry: String) -> Unit = {}
+    private var errorSink: (entry: String, e: Throwable?) -> Unit = { _, _ -> }
+
+    fun setInfoSink(sink: (entry: String) -> Unit) {
+        infoSink = sink
+    }
+
+    fun setErrorSink(sink: (entry: String, e: Throwable?) -> Unit) {
+        errorSink = sink
+    }
+
+    fun info(entry: String) {
+        infoSink.invoke(entry)
+    }
+
+    fun error(entry: String, e: Throwable?) {
+        errorSink.invoke(entry, e)
+    }
+}

@@ -1,0 +1,16 @@
+package com.seldezo.client.dynamiclinks
+
+import app.sort.LinkHandler
+import components.AppComponent
+import dagger.hilt.InstallIn
+import di.Binds
+import di.Module
+import inject.Singleton
+
+@Module
+@InstallIn(AppComponent::class)
+interface DeepLinkModule {
+	@Binds
+	@Singleton
+	fun bindLinkHandler(linkHandler: DeepLinkHandler): LinkHandler
+}

@@ -1,0 +1,8 @@
+package com.seldezo.client.dynamiclinks
+
+interface DynamicLinkCallback {
+    /**
+     * Receives null when no link could be built from the given input.
+     */
+    fun onLinkGenerated(value: String?);
+}

@@ -1,0 +1,13 @@
+package com.seldezo.client.dynamiclinks
+
+import app.avatar.StoredItem
+import app.profile2.Peer
+
+interface DynamicLinkProvider {
+    /**
+     * Both methods report their result through the callback, which may run later from a network or
+     * Firebase task.
+     */
+    fun createPeerLink(peer: Peer?, callback: DynamicLinkCallback)
+    fun createInviteLink(link: String?, type: ChannelBase, callback: DynamicLinkCallback, storedItem: StoredItem?)
+}

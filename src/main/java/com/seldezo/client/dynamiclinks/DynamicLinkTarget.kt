@@ -1,0 +1,5 @@
+package com.seldezo.client.dynamiclinks
+
+enum class DynamicLinkTarget {
+	USER, CHANNEL
+}

@@ -1,0 +1,33 @@
+package com.seldezo.onboarding.view
+
+import android.content.Intent
+import android.view.View
+import com.seldezo.ui.ActivityUtils
+import com.seldezo.ui.AddUserActivity
+import com.seldezo.ui.HistoryDetailsPanel
+import com.seldezo.ui.ImportUsersActivity
+import com.seldezo.ui.ProfileActivity
+import com.seldezo.ui.camera.CameraCaptureActivity
+
+class ImportUsersClickListener(val target: Any, val kind: Int) : View.OnClickListener {
+    override fun onClick(view: View) {
+        // Kinds 4 and above all zoom out.
+        when (kind) {
+            0 -> (target as OnboardingFlowChoiceFragment).viewModel.handleImportUsingButtonClick()
+            1 -> {
+                val activity = target as AddUserActivity
+                ActivityUtils.onBeforeStartActivity(activity)
+                val intent = Intent(activity, ImportUsersActivity::class.java)
+                intent.putExtra("isSignUp", false)
+                intent.putExtra("contactsOnSeldezo", false)
+                intent.putExtra("name", null as String?)
+                // Request code 11 identifies this result in AddUserActivity; the extras mark a
+                // non-signup import with no preset name.
+                activity.startActivityForResult(intent, 11)
+            }
+            2 -> HistoryDetailsPanel.onFooterClick(target as HistoryDetailsPanel)
+            3 -> ProfileActivity.showLoginQrCode(target as ProfileActivity)
+            else -> CameraCaptureActivity.handleZoomOutClick(target as CameraCaptureActivity)
+        }
+    }
+}

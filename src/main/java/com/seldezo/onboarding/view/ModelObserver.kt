@@ -1,0 +1,19 @@
+package com.seldezo.onboarding.view
+
+import androidx.lifecycle.Observer
+import app.caldalor.SpinnerHolder
+import com.seldezo.onboarding.viewmodel.OnboardingWrapperViewModel
+
+class ModelObserver(val target: Any, val kind: Int) : Observer<Any?> {
+    override fun onChanged(t: Any?) {
+        when (kind) {
+            0 -> {
+                val fragment: OnboardingFragment = target as EmailConfirmationFragment
+                // If wrapperModel is null, the emitted email is dropped, not queued.
+                val model: OnboardingWrapperViewModel? = fragment.wrapperModel
+                model?.handleEmailFilled(t as String?)
+            }
+            else -> SpinnerHolder.onSelectionChanged(target as SpinnerHolder, t as Int?)
+        }
+    }
+}

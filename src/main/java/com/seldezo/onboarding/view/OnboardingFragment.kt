@@ -1,0 +1,30 @@
+package com.seldezo.onboarding.view
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import com.seldezo.onboarding.viewmodel.EmailViewModelBase
+import com.seldezo.onboarding.viewmodel.OnboardingWrapperViewModel
+import com.seldezo.ui.viewmodel.ViewModelHost
+import observers.ModelEventObserver
+
+abstract class OnboardingFragment<T : EmailViewModelBase> : Fragment() {
+  private var wrapperModel: OnboardingWrapperViewModel? = null
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // Null when the activity is not a ViewModelHost or its host model is another type.
+    wrapperModel = (activity as? ViewModelHost)?.hostViewModel() as? OnboardingWrapperViewModel
+  }
+
+  override fun onResume() {
+    super.onResume()
+    // A new observer is added on each resume, tied to the view's lifecycle, before the model
+    // learns of the resume.
+    getModel().events().observe(viewLifecycleOwner, ModelEventObserver(this, 1))
+    getModel().onScreenResumed()
+  }
+
+  internal fun getWrapperModel(): OnboardingWrapperViewModel? = wrapperModel
+
+  abstract fun getModel(): T
+}

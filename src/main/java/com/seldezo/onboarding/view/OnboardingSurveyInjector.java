@@ -1,0 +1,13 @@
+package com.seldezo.onboarding.view;
+
+import dagger.hilt.InstallIn;
+
+/**
+ * Hilt entry point that injects OnboardingSurveyFragment fields once, from onAttach.
+ */
+@InstallIn({k8.c_2.class})
+@v8.a_2(topLevelClass = OnboardingSurveyFragment.class)
+@x8.e_2
+public interface OnboardingSurveyInjector {
+    void injectFragment(OnboardingSurveyFragment onboardingSurveyFragment);
+}

@@ -1,0 +1,26 @@
+package com.seldezo.onboarding.view;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Copies each emitted String into textView. A null value clears the text. Any other type throws
+ * ClassCastException.
+ */
+public final class SetTextObserver implements Observer {
+
+    public final TextView textView;
+
+    public SetTextObserver(TextView textView) {
+        this.textView = textView;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(Object obj) {
+        TextView textView = this.textView;
+        String value = (String) obj;
+        int marker = OnboardingFlowChoiceFragment.classMarker;
+        textView.setText(value);
+    }
+}

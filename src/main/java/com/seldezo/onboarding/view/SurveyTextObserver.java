@@ -1,0 +1,25 @@
+package com.seldezo.onboarding.view;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Copies each emitted String into textView. A null value clears the text. Other types throw.
+ */
+public final class SurveyTextObserver implements Observer {
+
+    public final TextView textView;
+
+    public SurveyTextObserver(TextView textView) {
+        this.textView = textView;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(Object obj) {
+        TextView textView = this.textView;
+        String value = (String) obj;
+        int marker = OnboardingSurveyFragment.classMarker;
+        textView.setText(value);
+    }
+}

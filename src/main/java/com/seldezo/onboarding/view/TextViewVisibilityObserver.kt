@@ -1,0 +1,19 @@
+package com.seldezo.onboarding.view
+
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.Observer
+import com.google.android.material.textfield.TextInputLayout
+
+class TextViewVisibilityObserver(val view: View, val kind: Int) : Observer<Any?> {
+    override fun onChanged(t: Any?) {
+        when (kind) {
+            0 -> (view as TextInputLayout).isEnabled = t as Boolean
+            else -> {
+                val textView = view as TextView
+                // false uses GONE, so the view frees its layout space; t must be non-null.
+                textView.visibility = if (t as Boolean) View.VISIBLE else View.GONE
+            }
+        }
+    }
+}

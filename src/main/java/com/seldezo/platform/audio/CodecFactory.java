@@ -1,0 +1,166 @@
+package com.seldezo.platform.audio;
+
+import chat.AppServices;
+
+import codec.Decoder;
+import codec.Encoder;
+
+import app.settings2.ConfigAccess;
+
+import app.core2.AppState;
+
+import app.core.EmulatorDetector;
+
+import app.ui.AppGlobals;
+
+import media.AudioDevice;
+
+import app.messaging.MessagingContext;
+
+// Codec ids: 2 = AMR, 4 = Opus
+public final class CodecFactory implements codec.CodecSource {
+    @annotations.NonNull
+    private final ConfigAccess settings;
+
+    public CodecFactory(@annotations.NonNull ConfigAccess settings) {
+        this.settings = settings;
+    }
+    @Override
+    public final Decoder createDecoder(int id) {
+        Decoder result = null;
+        // Only id 2 (AMR) and id 4 (Opus) produce a decoder; any other id returns null.
+        switch (id) {
+            case 2:
+                result = new DecoderAmr();
+                break;
+            case 4:
+                result = new DecoderOpus();
+                break;
+        }
+        if (result != null) {
+            // Stays -1 when decoder gain is disabled; otherwise the setting is clamped to 0..100.
+            int gain = -1;
+            if (settings.decoderGainEnabled().getValue()) {
+                gain = settings.decoderGain().getValue();
+                gain = Math.max(0, Math.min(100, gain));
+            }
+
+            result.seek(gain);
+        }
+
+        return result;
+    }
+    @Override
+    public final int getMediumQuality() {
+        return 2;
+    }
+    @Override
+    public final int getHighQuality() {
+        return 6;
+    }
+    @Override
+    public final int getLowQuality() {
+        return 4;
+    }
+    @Override
+    public final Encoder createEncoder(int id, @annotations.Nullable AgcConfig agcConfig) {
+        return buildEncoder(id, 0, agcConfig);
+    }
+
+    @Override
+    public final Encoder createEncoderForFrameMs(int id, int ms) {
+        return buildEncoder(id, ms, null);
+    }
+
+    /**
+     * Builds an AMR or Opus encoder; any other id returns null. ms is used only to choose Opus
+     * defaults when the settings are not positive.
+     */
+    public final Encoder buildEncoder(int id, int ms, @annotations.Nullable AgcConfig agcConfig) {
+        EncoderBase result = null;
+        switch (id) {
+            case 2:
+                if (agcConfig != null) {
+                    result = new EncoderAmr(agcConfig);
+                } else {
+                    int frames = settings.amrFrameCount().getValue();
+                    result = new EncoderAmr();
+                    // Frames per packet are clamped to 1..10.
+                    result.setFramesPerPacket(Math.min(10, Math.max(1, frames)));
+                    result.gain = settings.amrGain().getValue();
+                }
+                MessagingContext context = AppState.getMessagingContext();
+                result.online = context != null && context.isOnline3();
+                result.dtx = settings.isDtxEnabled().getValue();
+                break;
+            case 4:
+                if (agcConfig != null) {
+                    result = new EncoderOpus();
+                    result.setFramesPerPacket(agcConfig.getMode());
+                    result.gain = agcConfig.getMaxGain();
+                    ((EncoderOpus) result).setFrameMs(agcConfig.getTargetDb());
+                    ((EncoderOpus) result).setSampleRate(agcConfig.getSampleRate());
+                } else {
+                    int frames = settings.opusFrames().getValue();
+                    EncoderOpus temp = new EncoderOpus();
+                    result = temp;
+                    if (frames <= 0) {
+                        // A non-positive setting gives one frame per packet for 40, 80 and 100 ms,
+                        // and two for any other ms. The result is then clamped to 1..20.
+                        frames = ms == 40 || ms == 80 || ms == 100 ? 1 : 2;
+                    }
+                    frames = Math.min(20, Math.max(1, frames));
+                    int frameMs = settings.opusFrameMs().getValue();
+                    // Caps a packet at 120 ms of audio, so 20 ms frames allow at most 6 per
+                    // packet. opusFrameMs must be nonzero, or this division throws
+                    // ArithmeticException.
+                    int maxFrames = 120 / frameMs;
+                    result.setFramesPerPacket(Math.min(maxFrames, frames));
+                    ((EncoderOpus) result).setFrameMs(settings.opusFrameMs().getValue());
+                    // Emulators, the fixed-rate setting, or a Bluetooth sink without the adaptive
+                    // setting force 8000 Hz.
+                    boolean fixed = EmulatorDetector.isEmulator() || settings.isFixedSampleRate().getValue();
+                    if (!fixed) {
+                        AudioDevice sink = AppServices.getMediaSink();
+                        fixed = sink != null && sink.getType() == AudioDevice.DeviceType.BLUETOOTH && !settings.isBluetoothAdaptive().getValue();
+                    }
+                    int rate = 8000;
+                    if (!fixed) {
+                        rate = settings.opusSampleRate().getValue();
+                        // A non-positive setting is picked from ms: 100 gives 24000, while 20, 40
+                        // or 80 give 16000, and anything else gives 8000. Every rate is then
+                        // clamped to 8000..48000.
+                        if (rate <= 0) {
+                            if (ms == 100) rate = 24000;
+                            else if (ms == 20 || ms == 40 || ms == 80) rate = 16000;
+                            else rate = 8000;
+                        }
+                        rate = Math.min(48000, Math.max(8000, rate));
+                    }
+                    ((EncoderOpus) result).setSampleRate(rate);
+                    result.gain = settings.opusGain().getValue();
+                }
+                MessagingContext messagingContext = AppState.getMessagingContext();
+                result.online = messagingContext != null && messagingContext.isOnline3();
+                result.dtx = settings.isDtxEnabled().getValue();
+                break;
+        }
+        if (result != null) {
+            // Every encoder that is built gets the log sink and diagnostics attached.
+            result.logSink = AppGlobals.getLogSink();
+            result.diagnostics = AppGlobals.getDiagnostics();
+        }
+        return result;
+    }
+    @Override
+    public final String getCodecName(int id) {
+        switch (id) {
+            case 2:
+                return "amr";
+            case 4:
+                return "opus";
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.seldezo.platform.plugins
+
+import channels.ContactList
+import app.ui.AppGlobals
+import client.Client
+import clock.DefaultClock
+import com.seldezo.plugins.PlugInEnvironment
+import com.seldezo.ui.ShareHelper2
+import app.dialogs.NotificationCenter
+import app.icons.DrawableLoader
+import persistence.PersistentStorage
+import profile.ProfileLoader
+import resources.Strings
+import runtime.AppRuntime
+import runtime.PlayerFactory
+import runtime.SessionImpl
+import app.ui.ButtonRepositoryImpl
+import services.Services
+import threads.MainThreadDispatcher
+import tracking.DefaultTracker
+import util.Box
+
+/**
+ * Plain members are created once per instance. Members with get() re-read AppRuntime or Services
+ * on every access and so follow the current state.
+ */
+class PlugInEnvironmentImpl: PlugInEnvironment {
+	override val permissionChecker = NotificationCenter()
+	override val secureStorage = ButtonRepositoryImpl()
+	override val cryptoProvider = SessionImpl()
+	override val locationSource = DrawableLoader()
+	override val uiHost = ShareHelper2()
+	override val signalManager get() = Services.signalManager()
+	/**
+	 * Builds a new loader and loads the profile on every read.
+	 */
+	override val profilePicture get() = ProfileLoader(Box(isRegistered), AppRuntime.settings).load(account)
+	override val player get() = PlayerFactory.player()
+	override val context get() = Services.context()
+	override val messageSender get() = Services.messageSender()
+	override val isOffline get() = !AppRuntime.networkState.isOnline()
+	override val history get() = AppRuntime.history.get()
+	override val strings get() = Strings
+	override val networkMonitor get() = Services.customizations().connectivityController()
+	override val isLicensed get() = AppRuntime.loginResponse?.isLicensed() ?: false
+	override val clockSource get() = DefaultClock
+	override val workScheduler get() = AppGlobals.taskRunner()!!
+	override val networkState get() = AppRuntime.networkState
+	override val rsaKeyPair get() = Client.getRSAKeyPair()
+	override val connectivityController get() = Services.connectivityController()
+	override val inbox get() = AppRuntime.inbox.get()
+	override val sdkFacade get() = PlugInServices.instance.engine
+	/**
+	 * client, emergency, workScheduler, fileStore and settingsStore use !! and throw when read
+	 * before they exist. Check isClientReady before reading client or emergency.
+	 */
+	override val client get() = AppRuntime.client!!
+	override val isClientReady get() = AppRuntime.client != null
+	override val storage get() = PersistentStorage
+	override val locationProvider get() = AppGlobals.locationProvider()
+	override val audioOutput get() = AppRuntime.audioOutput
+	override val recorder get() = Services.recorder()
+	/**
+	 * A missing client or login reads as false here and in the other flags.
+	 */
+	override val isInBackground get() = AppRuntime.client?.isInBackground ?: false
+	override val tracker get() = DefaultTracker
+	override val powerState get() = AppRuntime.powerState
+	override val isTrialActive get() = AppRuntime.isTrialActive
+	/**
+	 * Without a client, each read returns a new empty ContactList.
+	 */
+	override val policyConfig get() = AppRuntime.client?.conversation ?: ContactList()
+	override val isRegistered get() = AppRuntime.loginResponse?.isRegistered() ?: false
+	override val events get() = AppRuntime.events
+	override val fileStore get() = AppRuntime.fileStore!!
+	override val account get() = AppRuntime.client?.currentUser
+	override val analyticsTracker get() = AppGlobals.getAnalytics()
+	override val settingsStore get() = AppRuntime.settingsStore!!
+	override val activeClient get() = AppRuntime.client
+	override val nickname get() = AppRuntime.client?.username
+	override val messageStore get() = Services.messageStore()
+	override val settings get() = AppRuntime.settings
+	override val emergency get() = AppRuntime.client!!.emergency
+	override val contactSelection get() = AppRuntime.contactSelection
+	override val isAlertsEnabled get() = AppRuntime.client?.conversation?.isSaved ?: false
+	override val dispatcher get() = MainThreadDispatcher
+}

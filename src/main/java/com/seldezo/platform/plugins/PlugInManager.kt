@@ -1,0 +1,199 @@
+package com.seldezo.platform.plugins
+
+import android.content.Intent
+import android.view.Menu
+import android.view.MenuItem
+import app.dialogs.ActivityAlert
+import app.dialogs.ActivityHandler
+import app.dialogs.AlertProvider
+import app.dialogs.CountSource
+import app.dialogs.EventSink
+import app.dialogs.MenuHandler
+import app.dialogs.Plugin
+import app.dialogs.StatusFlowSource
+import app.dialogs.StatusSource
+import app.message.BaseMessage
+import app.message.ChatMessage
+import app.message.OutgoingMessage
+import app.message.VoiceInEnd
+import app.message.VoiceOutEnd
+import app.message.VoiceOutStart
+import com.seldezo.plugins.PlugInActivityRequest
+import com.seldezo.plugins.PlugInEnvironment
+import com.seldezo.ui.SeldezoActivity
+import io.reactivex.rxjava3.subjects.a_2
+import io.reactivex.rxjava3.subjects.b_2
+import l9.y_2
+
+/**
+ * Controls PlugIn lifecycle.
+ */
+class PlugInManager: PlugInHost, ActivityHandler, CountSource, StatusSource,
+    StatusFlowSource, EventSink, AlertProvider {
+
+    override val environment: PlugInEnvironment = PlugInEnvironmentHolder.instance.getEnvironment()
+
+    override fun initialize(onComplete: () -> Unit) {
+        // Initialize plugins asynchronously.
+        // Wait till all have been initialized to continue.
+        var waitingFor = plugins.size
+        // The count comes from plugins as they are now, so plugins added later are neither
+        // initialized nor waited for.
+        plugins.forEach { plugin ->
+            plugin.initialize(environment) {
+                // If callbacks arrive concurrently, the lock keeps the decrement atomic, so
+                // exactly one callback sees zero and calls onComplete.
+                val completed = synchronized(lock) {
+                    --waitingFor == 0
+                }
+                if (completed) {
+                    onComplete()
+                }
+            }
+        }
+
+        // Only plugins present at this point feed the combined flows; later additions through
+        // addPlugin are not wired in.
+        y_2.e(plugins.filterIsInstance<CountSource>().map { it.badgeCountFlow },
+            IntSumCombiner.instance).b(statusSubject)
+
+        y_2.e(plugins.filterIsInstance<AlertProvider>().map { it.recipientsFlow },
+            SetUnionCombiner.instance).b(menuSubject)
+
+        plugins.filterIsInstance<StatusSource>().apply {
+            y_2.j(map { it.textFlow }).b(talkingSubject)
+            y_2.j(map { it.visibleFlow }).b(levelSubject)
+            y_2.j(map { it.titleFlow }).b(micSubject)
+        }
+
+        y_2.j(plugins.filterIsInstance<StatusFlowSource>().map { it.statusFlow })
+            .b(notificationSubject)
+    }
+    override fun stop() = plugins.forEach { it.stop() }
+    override fun pause() = plugins.forEach { it.show() }
+    override fun resume() = plugins.forEach { it.hide() }
+    /**
+     * Without a current SeldezoActivity, the intent starts from the environment context with the
+     * request's flags left unchanged.
+     */
+    override fun startPlugInActivity(activityRequest: PlugInActivityRequest) {
+        val intent = createIntent(activityRequest)
+
+        // Try to get current SeldezoActivity.
+        SeldezoActivity.getCurrent()?.apply {
+            // Clear the single-top and new-task flags.
+            val flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or
+                    Intent.FLAG_ACTIVITY_NEW_TASK
+            // Only these two bits are dropped; for example, NEW_TASK | CLEAR_TOP becomes
+            // CLEAR_TOP.
+            intent.flags = intent.flags and flags.inv()
+
+            // Start on top of the current SeldezoActivity.
+            startActivity(intent)
+
+        } ?: environment.context.startActivity(intent)
+    }
+
+    override fun createMenu(menu: Menu) {
+        plugins.forEach { (it as? MenuHandler)?.prepareMenu(menu) }
+    }
+    override fun onMenuItemSelected(item: MenuItem): Boolean {
+        // The first handler returning true consumes the item, and later plugins are not asked.
+        plugins.forEach { if ((it as? MenuHandler)?.onMenuItemSelected(item) == true ) return true }
+        return false
+    }
+
+    override fun addPlugin(plugin: Plugin) {
+        plugins.add(plugin)
+    }
+
+    // ActivityHandler
+    override fun createIntent(activityRequest: PlugInActivityRequest): Intent {
+        return Intent(environment.context, PlugInActivity::class.java).apply {
+            // The request's flags are copied here; startPlugInActivity may strip some of them
+            // afterwards.
+            flags = activityRequest.flags
+            putExtra("extra_activity_request", activityRequest)
+        }
+    }
+
+    // AlertProvider
+    override val intents: Array<Intent>
+        get() = plugins.filterIsInstance<AlertProvider>().flatMap { it.intents.asIterable()
+        }.toTypedArray()
+    /**
+     * When several plugins hold an alert, the earliest registered one wins.
+     */
+    override val pendingAlert: ActivityAlert?
+        get() = plugins.filterIsInstance<AlertProvider>().firstNotNullOfOrNull { it.pendingAlert }
+    override val activeAlert: ActivityAlert?
+        get() = plugins.filterIsInstance<AlertProvider>().firstNotNullOfOrNull { it.activeAlert }
+
+
+    // StatusSource
+    override val isEnabled: Boolean
+        get() = plugins.filterIsInstance<StatusSource>().any { it.isEnabled }
+
+    // StatusFlowSource
+    override val statusFlow: y_2<Any>
+        get() = notificationSubject
+
+    // StatusSource, CountSource, AlertProvider
+    override val textFlow: y_2<String>
+        get() = talkingSubject
+    override val visibleFlow: y_2<Any>
+        get() = levelSubject
+    override val titleFlow: y_2<String>
+        get() = micSubject
+    override val badgeCountFlow: y_2<Int>
+        get() = statusSubject
+    override val recipientsFlow: y_2<Any>
+        get() = menuSubject
+
+    // CountSource
+    private val statusSubject: a_2<Int> = a_2.r<Int>().apply { d(0) }
+
+    // StatusSource
+    private val talkingSubject: b_2<String> = b_2.r()
+    private val levelSubject: b_2<Any> = b_2.r()
+    private val micSubject: b_2<String> = b_2.r()
+
+    // StatusFlowSource
+    private val notificationSubject: b_2<Any> = b_2.r()
+
+    // AlertProvider
+    private val menuSubject: a_2<Any> = a_2.r<Any>().apply { d(emptySet<Any>()) }
+
+    // EventSink
+    override fun onAccountChanged(start: VoiceOutStart) {
+        // Every EventSink plugin receives the event, in registration order.
+        plugins.filterIsInstance<EventSink>().forEach { it.onAccountChanged(start) }
+    }
+
+    override fun onListUpdated(message: BaseMessage) {
+        plugins.filterIsInstance<EventSink>().forEach { it.onListUpdated(message) }
+    }
+
+    override fun onMessageReceived(message: ChatMessage) {
+        plugins.filterIsInstance<EventSink>().forEach { it.onMessageReceived(message) }
+    }
+
+    override fun onPresenceChanged(message: OutgoingMessage) {
+        plugins.filterIsInstance<EventSink>().forEach { it.onPresenceChanged(message) }
+    }
+
+    override fun onRecentChanged(end: VoiceOutEnd) {
+        plugins.filterIsInstance<EventSink>().forEach { it.onRecentChanged(end) }
+    }
+
+    override fun onWarningShown(end: VoiceInEnd) {
+        plugins.filterIsInstance<EventSink>().forEach { it.onWarningShown(end) }
+    }
+
+    // Array of all registered plugIns.
+    private val plugins = ArrayList<Plugin>()
+    /**
+     * Only initialize uses this, to guard its completion counter.
+     */
+    private val lock = Any()
+}

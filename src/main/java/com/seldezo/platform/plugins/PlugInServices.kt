@@ -1,0 +1,34 @@
+package com.seldezo.platform.plugins
+
+import app.dialogs.ActivityHandler
+import app.dialogs.AlertProvider
+import dialogs.CountSource
+import dialogs.EventSink
+import app.dialogs.StatusFlowSource
+import app.dialogs.StatusSource
+
+object PlugInServices {
+	/**
+	 * The PlugInManager is created on the first read of any accessor property and shared
+	 * afterwards. Kotlin lazy synchronizes by default.
+	 */
+	private val lazyServices = lazy { PlugInManager() }
+
+	@JvmStatic val instance = ServiceAccessor()
+
+	@JvmStatic fun getServices() = instance.runtime
+
+	/**
+	 * Every property returns the same manager, seen through a different interface.
+	 */
+	class ServiceAccessor {
+		private val services: PlugInManager get() = lazyServices.value
+		val analytics: StatusSource get() = services
+		val engine: ActivityHandler get() = services
+		val client: PlugInHost get() = services
+		val uiHost: EventSink get() = services
+		val custom: StatusFlowSource get() = services
+		val service: CountSource get() = services
+		val runtime: AlertProvider get() = services
+	}
+}

@@ -1,0 +1,315 @@
+package com.seldezo.plugininvite
+
+import android.os.Bundle
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
+import com.seldezo.plugins.PlugInEnvironment
+import com.seldezo.plugins.PlugInViewModel
+import app.contactpicker.ContactPickerStatus
+import app.contacts.DisplayInfo
+import app.core.ServerClock
+import app.core.StringUtils
+import app.di2.InstanceProvider
+import app.dialogs.IconState
+import invite.InviteServerApi
+import invite.NotificationCallback
+import app.invite.ViewIds
+import kotlinx.coroutines.CoroutineScope
+import od.w0_2
+import team.AccountPlanResolver
+
+/**
+ * View model behind the invite screen. It checks the name and the field of the selected tab, then
+ * hands a payload to the inviter.
+ */
+internal class InviteViewModel(
+  environment: PlugInEnvironment, bundle: Bundle?
+) : PlugInViewModel(environment, bundle) {
+  override val isEnabledByDefault: Boolean
+    get() = true
+
+  private val userError: MutableLiveData<CharSequence> = MutableLiveData()
+  private val email: MutableLiveData<String> = MutableLiveData()
+  private val phoneNumber: MutableLiveData<String> = MutableLiveData()
+  private val phoneValid: MutableLiveData<Boolean> = MutableLiveData()
+  private val countryCode: MutableLiveData<String> = MutableLiveData()
+  private val isSending: MutableLiveData<Boolean> = MutableLiveData()
+  private val selectedTab: MutableLiveData<Int> = MutableLiveData()
+  /**
+   * The name starts from the bundle's prepopulated value, so it is null when there is no bundle or
+   * no key.
+   */
+  private val prepopulatedName:MutableLiveData<String> = MutableLiveData(bundle?.getString("com.seldezo.plugininvite.PREPOPULATE_NAME"))
+  private val nameHintValue = MutableLiveData<String>()
+  private val emailHintValue = MutableLiveData<String>()
+  private val pickerLabelValue = MutableLiveData<String>()
+  private val emailTabLabelValue = MutableLiveData<String>()
+  private val smsTabLabelValue = MutableLiveData<String>()
+  val errorText: LiveData<CharSequence> = userError
+  val nameHint: LiveData<String> = nameHintValue
+  val emailHint: LiveData<String> = emailHintValue
+  val buttonLabel: LiveData<String> = MutableLiveData(environment.language.getString("invite_button"))
+  val name: LiveData<String> = prepopulatedName
+  val emailInput: LiveData<String> = email
+  val phoneInput: LiveData<String> = phoneNumber
+  val sendingState: LiveData<Boolean> = isSending
+  val pickerLabel: LiveData<String> = pickerLabelValue
+  val tabIndex: LiveData<Int> = selectedTab
+  val emailTabLabel: LiveData<String> = emailTabLabelValue
+  val smsTabLabel: LiveData<String> = smsTabLabelValue
+  private val showSkip = bundle?.getBoolean("com.seldezo.plugininvite.SHOW_SKIP") ?: false
+  private val resendUsername: String? = bundle?.getString("com.seldezo.plugininvite.RESEND_USERNAME")
+  /**
+   * Emits null while userError is null, which invite() sets before validating. An empty string
+   * gives false.
+   */
+  val hasError: LiveData<Boolean> = Transformations.map(userError) { error ->
+    error?.isNotEmpty()
+  }
+  /**
+   * Team status is read from settings once, on first access, and kept for the life of the view
+   * model.
+   */
+  private val isTeamLazy: Lazy<Boolean> = lazy(InviteViewModelSettingsProvider(environment))
+  private lateinit var inviter: NotificationCallback
+  private val isTeam: Boolean
+  get() = isTeamLazy.value
+
+  init {
+    // Only team accounts get a server API. Other accounts pass null to InviterImpl.
+    inviter = InviterImpl(
+      if (isTeam) InviteServerApi(environment.config, environment.httpClient, CoroutineScope(w0_2.b()), environment.logger) else null,
+      environment)
+    mutableTitle.value = environment.language.getString(if (isTeam) "invite_title_team" else "invite_title")
+    // Empty rather than null, so hasError starts as false.
+    userError.value = ""
+    nameHintValue.value = environment.language.getString("invite_name_hint")
+    emailTabLabelValue.value = environment.language.getString("invite_email_tab")
+    smsTabLabelValue.value = environment.language.getString("invite_sms_tab")
+    emailHintValue.value = environment.language.getString("invite_email_hint")
+    pickerLabelValue.value = environment.language.getString("invite_picker")
+    isClosed.value = false
+    optionEnabled.value = true
+    selectedTab.value = 0
+    phoneValid.value = false
+    this.countryCode.value = ""
+    if (showSkip) {
+      // The skip item closes the screen, and its handler returns true.
+      items.value = listOf(IconState(
+        ViewIds.menu_skip,
+        name = environment.language.getString("button_skip"),
+      ) {
+        isClosed.value = true
+        true
+      })
+    }
+  }
+
+  fun setPhoneValid(value: Boolean) {
+    phoneValid.value = value
+  }
+
+  fun setSelectedTab(value: Int) {
+    selectedTab.value = value
+  }
+
+  fun setName(value: CharSequence) {
+    prepopulatedName.value = value.toString()
+  }
+
+  fun setEmail(value: CharSequence) {
+    email.value = value.toString()
+  }
+
+  fun setPhoneNumber(value: CharSequence) {
+    phoneNumber.value = value.toString()
+  }
+
+  fun setCountryCode(countryCode: String) {
+    this.countryCode.value = countryCode
+    clearError()
+  }
+
+  fun clearError() {
+    user.logger.warn("(InviteViewModel) clearError")
+    userError.value = ""
+  }
+
+  fun onPick() {
+    user.logger.warn("(InviteViewModel) onPick")
+    userError.value = ""
+    // Each picked contact is sent at once through sendInvite, without the name and tab checks in
+    // invite().
+    user.contactPicker.pick {
+      contact: DisplayInfo?, onResult: (ContactPickerStatus) -> Unit ->
+      sendInvite(this, contact, onResult)
+    }
+  }
+
+  interface BooleanCallback {
+    fun onResult(result: Boolean)
+  }
+
+  interface TabSelectionListener {
+    fun onTabSelected(index: Int)
+  }
+
+  interface CountryCodeListener {
+    fun onCountryCode(code: String)
+  }
+
+  interface ResultCallback {
+    fun onComplete(success: Boolean)
+  }
+
+  /**
+   * Sends one invite from the form. It stops at the first failing check and sets that error text:
+   * an empty trimmed name first, then the selected tab's field.
+   */
+  fun invite() {
+    userError.value = null
+    val name = name.value?.trim()
+    when {
+      name.isNullOrEmpty() -> {
+        userError.value = user.language.getString("invite_name_error")
+        return
+      }
+    }
+
+    // Validate input.
+    var emailAddress: String? = null
+    var phone: String? = null
+    // Tab 0 is email and tab 1 is phone. Any other index sends with neither an email nor a phone.
+    when (tabIndex.value) {
+      0 -> {
+        emailAddress = (email.value ?: "").trim()
+        when {
+          !StringUtils.helper.isEmailAddress(emailAddress) -> {
+            userError.value = user.language.getString("invite_error_invalid_email")
+            return
+          }
+
+        }
+      }
+
+      1 -> {
+        // A null phoneValid counts as invalid.
+        when (phoneValid.value) {
+          true -> Unit
+          else -> {
+            userError.value = user.language.getString("invite_error_invalid_phone")
+            return
+          }
+
+        }
+
+        val number = (phoneNumber.value ?: "").trim()
+        // Country code and number are joined, then every non-digit is dropped. For example, "+1"
+        // and "(555) 123-4567" give "15551234567".
+        val formattedNumber = (this.countryCode.value ?: "").trim() + number
+        phone = StringBuilder().apply {
+          formattedNumber.forEach { char -> if(char.isDigit()) append(char) }
+        }.toString()
+      }
+    }
+
+    // Do invite.
+    isSending.value = true
+    message.value = null
+    subtitle.value = user.language.getString("invite_sending")
+    // A missing account or network name is sent as an empty string.
+    val username = user.account?.username ?: ""
+    val network = user.networkName ?: ""
+    user.logger.warn("(InviteViewModel) Inviting $name $emailAddress $phone")
+    val payload = when {
+      // Team payloads carry device time in whole seconds. For example, 90500 ms becomes 90.
+      isTeam -> TeamInvitePayload(
+        username,
+        fullName = name,
+        phone = phone,
+        email = emailAddress,
+        serverTimeSeconds = (ServerClock.getDeviceTime() / 1000)
+      )
+
+      else -> SeldezoWorkInvitePayload(
+        username = username,
+        network = network,
+        fullName = name,
+        phone = phone,
+        email = emailAddress
+      )
+    }
+    userError.value = null
+    // resendUsername comes from the bundle and is null unless the screen was opened with that key.
+    inviter.invite(
+      payload = payload,
+      resendUser = resendUsername,
+      onResult = InviteSendCoroutine(
+        viewModel = this,
+        emailAddress = emailAddress,
+        payload = payload
+      )
+    )
+  }
+
+  companion object {
+    /**
+     * Sends an invite for a picked contact. A null contact, or one with neither email nor phone,
+     * is reported to the picker as a failure and nothing is sent.
+     */
+    fun sendInvite(
+      viewModel: InviteViewModel, contact: DisplayInfo?, onResult: (ContactPickerStatus) -> Unit
+    ) {
+      when {
+        contact == null || (contact.email == null && contact.phone == null) -> {
+          val error = viewModel.user.language.getString("invite_error_unknown")
+          onResult(ContactPickerStatus(false, error))
+        }
+
+        else -> {
+          val username = viewModel.user.account?.username ?: "fail"
+          val network = viewModel.user.networkName ?: ""
+          val payload = when {
+            viewModel.isTeam -> TeamInvitePayload(
+              username,
+              fullName = contact.getName(),
+              phone = contact.phone,
+              email = contact.email,
+              serverTimeSeconds = (ServerClock.getDeviceTime() / 1000)
+            )
+
+            else -> SeldezoWorkInvitePayload(
+              username = username,
+              network = network,
+              fullName = contact.getName(),
+              phone = contact.phone,
+              email = contact.email
+            )
+          }
+          // Picked contacts are never sent as a resend.
+          viewModel.inviter.invite(
+            payload = payload,
+            resendUser = null,
+            onResult = InviteSendResultHandler(
+              viewModel = viewModel, payload = payload, onResult = onResult
+            )
+          )
+        }
+      }
+    }
+
+    /**
+     * Resolves the current account's plan and passes it to the invite link sender along with the
+     * link and phone number.
+     */
+    fun sendInviteLink(viewModel: InviteViewModel, link: String, phoneNumber: String?) {
+      val accountPlan = AccountPlanResolver(
+        InstanceProvider(viewModel.user.accounts), viewModel.user.config
+      ).planFor(viewModel.user.account)
+      viewModel.user.inviteLinkSender.send(
+        link, phoneNumber, viewModel.user.accounts, accountPlan
+      )
+    }
+  }
+}

@@ -1,0 +1,61 @@
+package com.seldezo.pttbuttons
+
+import androidx.annotation.CallSuper
+import app.buttons.ConnectionState
+import io.reactivex.rxjava3.internal.operators.observable.f_2
+import io.reactivex.rxjava3.internal.operators.observable.g_2
+import io.reactivex.rxjava3.subjects.a_2
+import io.reactivex.rxjava3.subjects.e_2
+import l9.y_2
+
+abstract class ConnectionStateBase : ConnectionState {
+
+    /**
+     * Guards both checks below, so onConnect runs only while disconnected and onDisconnect only
+     * while connected.
+     */
+    private var connected = false
+    private val connectionState: a_2<Boolean> = a_2.r()
+
+    // Connects when subscribed and disconnects once no observers are left
+    private val connectedObservable: f_2<Boolean> = f_2(
+        g_2(connectionState, { onSubscribeCheck(this) }),
+        { onDisposeCheck(this) }
+    )
+
+    private companion object {
+        private fun onDisposeCheck(state: ConnectionStateBase) {
+            if (!state.connectionState.t() && state.connected) {
+                state.onDisconnect()
+            }
+        }
+
+        private fun onSubscribeCheck(state: ConnectionStateBase) {
+            if (!state.connected) {
+                state.onConnect()
+            }
+        }
+    }
+
+    final override fun observeConnected(): y_2<Boolean> = connectedObservable
+
+    protected fun stateSubject(): e_2<Boolean> = connectionState
+
+    /**
+     * Overrides must call super. Otherwise the flag stays false and every new subscription calls
+     * onConnect again.
+     */
+    @CallSuper
+    protected open fun onConnect(): Unit {
+        connected = true
+        connectionState.d(isConnected)
+    }
+
+    /**
+     * Clearing the flag lets the next subscription connect again. Overrides must call super.
+     */
+    @CallSuper
+    protected open fun onDisconnect(): Unit {
+        connected = false
+    }
+}

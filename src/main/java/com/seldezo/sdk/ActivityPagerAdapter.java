@@ -1,0 +1,91 @@
+package com.seldezo.sdk;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import java.util.ArrayList;
+
+import annotations.NonNull2;
+
+/**
+ * Pages are fetched from the activity on every call, so the adapter always reflects the current
+ * list. A null list means no pages.
+ */
+final class ActivityPagerAdapter extends PagerAdapter {
+    final Activity activity;
+
+    @Override
+    public final int getCount() {
+        ArrayList a = Activity.getPages(this.activity);
+        if (a != null) {
+            return a.size();
+        }
+        return 0;
+    }
+
+    @Override
+    public final int getItemPosition(@NonNull2 Object object) {
+        ArrayList a = Activity.getPages(this.activity);
+        if (a != null) {
+            int i = 0;
+            do {
+                if (i >= a.size()) {
+                    // -1 is PagerAdapter.POSITION_UNCHANGED, so an object missing from the list
+                    // keeps its page on notifyDataSetChanged instead of being destroyed.
+                    return -1;
+                }
+                // Pages are matched by identity, not equals.
+                if (object == a.get(i)) {
+                    return i;
+                }
+                i++;
+            } while (true);
+        }
+        return -1;
+    }
+
+    @Override
+    public final CharSequence getPageTitle(int position) {
+        ArrayList a = Activity.getPages(this.activity);
+        if (a != null) {
+            if (position < 0 || position >= a.size()) {
+                return null;
+            }
+            return ((Activity.ContactsPage) a.get(position)).getTabLabel();
+        }
+        return null;
+    }
+
+    @Override
+    public final Object instantiateItem(@NonNull2 ViewGroup container, int position) {
+        ArrayList a = Activity.getPages(this.activity);
+        if (a != null) {
+            if (position < 0 || position >= a.size()) {
+                return null;
+            }
+            Activity.ContactsPage contactsPage = (Activity.ContactsPage) a.get(position);
+            // The page object, not its view, is the item key. isViewFromObject and destroyItem
+            // both resolve it back to this same view.
+            container.addView(contactsPage.getPageView());
+            return contactsPage;
+        }
+        return null;
+    }
+
+    @Override
+    public final boolean isViewFromObject(@NonNull2 View view, @NonNull2 Object object) {
+        return view == ((Activity.ContactsPage) object).getPageView();
+    }
+
+    ActivityPagerAdapter(Activity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void destroyItem(@NonNull2 ViewGroup container, int position, @NonNull2 Object object) {
+        container.removeView(((Activity.ContactsPage) object).getPageView());
+    }
+}

@@ -1,0 +1,25 @@
+package com.seldezo.ui;
+
+import functional.Consumer2;
+
+/**
+ * Consumer whose accept ignores its value and runs the action chosen by actionType.
+ */
+public final class AcceptDispatcher implements Consumer2 {
+    public final int actionType;
+    public final Object target;
+
+    public AcceptDispatcher(Object target, int actionType) {
+        this.actionType = actionType;
+        this.target = target;
+    }
+
+    @Override
+    public final void accept(Object value) {
+        switch (actionType) {
+            case 0: HomeTabsPage.refreshRecentsTabs((HomeTabsPage) target); break;
+            // Any actionType other than 0 treats target as a MainActivity.
+            default: ((MainActivity) target).refreshUnreadMessages(); break;
+        }
+    }
+}

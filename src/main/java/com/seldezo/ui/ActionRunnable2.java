@@ -1,0 +1,55 @@
+package com.seldezo.ui;
+
+import android.widget.SeekBar;
+
+import app.language.TextFormatter;
+
+import java.util.Objects;
+
+/**
+ * One runnable serves three actions picked by action; target and argument are cast for that
+ * action, so a mismatched pair throws ClassCastException when run.
+ */
+public final class ActionRunnable2 implements Runnable {
+
+    public final int action;
+
+    public final Object target;
+    public final Object argument;
+
+    @Override
+    public final void run() {
+        int i = this.action;
+        Object obj = this.argument;
+        Object obj2 = this.target;
+        switch (i) {
+            case 0:
+                DetailsScreen.clearChannelByName((DetailsScreen) obj2, (String) obj);
+                return;
+            case 1:
+                TalkOptionsMenu talkOptionsMenu = (TalkOptionsMenu) obj2;
+                SeekBar seekBar = (SeekBar) obj;
+                // The listener is attached only while host is non-null; otherwise the seek bar is
+                // left as it was.
+                if (talkOptionsMenu.host != null) {
+                    seekBar.setOnSeekBarChangeListener(talkOptionsMenu);
+                    return;
+                }
+                return;
+            // Every action other than 0 and 1, negatives included, ends up here.
+            default:
+                ProfileActivity profileActivity = (ProfileActivity) obj2;
+                TextFormatter textFormatter = (TextFormatter) obj;
+                int layoutFlags = ProfileActivity.LAYOUT_FLAGS;
+                Objects.requireNonNull(profileActivity);
+                profileActivity.showToastText(textFormatter.formatError(6, null));
+                return;
+        }
+    }
+
+    public ActionRunnable2(Object obj, Object obj2, int i) {
+        this.action = i;
+        this.target = obj;
+        this.argument = obj2;
+    }
+}

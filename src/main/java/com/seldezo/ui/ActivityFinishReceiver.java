@@ -1,0 +1,30 @@
+package com.seldezo.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.ui.Styles;
+
+final class ActivityFinishReceiver extends BroadcastReceiver
+{
+	@Override
+	public final void onReceive(Context context, Intent intent)
+	{
+		String action = intent.getAction();
+		// The action matches case-insensitively, and the activity can refuse to finish.
+		if (activity.getFinishAction().equalsIgnoreCase(action) && activity.canFinish()) {
+			// Window animations are turned off so the finish plays no transition.
+			activity.getWindow().setWindowAnimations(Styles.AnimationNone);
+			activity.finish();
+		}
+	}
+
+	ActivityFinishReceiver(SeldezoActivityBase activity)
+	{
+		super();
+		this.activity = activity;
+	}
+
+	final SeldezoActivityBase activity;
+}

@@ -1,0 +1,136 @@
+package com.seldezo.ui;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+import app.chat.SessionManager;
+import app.channel.ChatEntry;
+import app.events.Event;
+import le.d_2;
+import le.e_2;
+
+/**
+ * Base for a panel hosted by MainActivity. activity and container are cleared by release(), so
+ * both can be null afterwards, while presenter stays set for the panel's whole life.
+ */
+abstract class ActivityPanel {
+
+    boolean finished;
+
+    ActivityPanel(@d_2 MainActivity activity, @d_2 ViewGroup container, @d_2 SessionManager presenter) {
+        this.activity = activity;
+        this.container = container;
+        this.presenter = presenter;
+    }
+
+    @e_2
+    MainActivity activity;
+    @e_2
+    ViewGroup container;
+    @d_2
+    final SessionManager presenter;
+
+    public abstract void initialize();
+
+    public abstract void onPause();
+
+    public abstract void onResume();
+
+    public abstract void onAttach();
+
+    void restoreState(@d_2 Bundle savedInstanceState) {
+    }
+
+    protected abstract void onCreate();
+
+    public abstract void onDestroy();
+
+    public abstract void setVisible(boolean visible);
+
+    public abstract void setActive(boolean value);
+
+    public abstract boolean isReady();
+
+    public abstract boolean isShowing();
+
+    @e_2
+    public abstract ChatEntry getController();
+
+    /**
+     * Only DetailsScreen instances count as tablet; no screen size is checked.
+     */
+    public boolean isTablet() {
+        return this instanceof DetailsScreen;
+    }
+
+    // menu
+
+    public abstract boolean handleMenuItem(MenuItem item);
+
+    /**
+     * By default context items are not handled, so the caller keeps looking.
+     */
+    public boolean onContextItem(MenuItem item) {
+        return false;
+    }
+
+    public abstract void setItems(@d_2 ArrayList<AppBarItem> items);
+
+    public abstract boolean handleActivityResult(int requestCode, Intent data);
+
+    public abstract void onFinish();
+
+    public abstract void onBackPressed();
+
+    public abstract boolean canGoBack();
+
+    public abstract void dispose();
+
+    public abstract void onStatus(Event status);
+
+    public abstract void updateContent();
+
+    public abstract void setLoading(boolean value);
+
+    public abstract void onShow();
+
+    public abstract void onHide();
+
+    final void showDialog(Dialog dlg) {
+        // Read into a local once so the null check and the call see the same reference; after
+        // release() these helpers do nothing.
+        MainActivity activity = this.activity;
+        if (activity != null) {
+            activity.clearDialog(dlg);
+        }
+    }
+
+    final void setDialog(Dialog dlg) {
+        MainActivity activity = this.activity;
+        if (activity != null) {
+            activity.dialog = dlg;
+        }
+    }
+
+    final void refresh() {
+        MainActivity activity = this.activity;
+        if (activity != null) {
+            activity.refreshUi();
+        }
+    }
+
+    /**
+     * Drops the activity and container references so the panel stops holding them.
+     */
+    public void release() {
+        activity = null;
+        container = null;
+    }
+
+    boolean paused;
+}

@@ -1,0 +1,12 @@
+package com.seldezo.ui
+
+import app.settings2.Action
+
+class ActivityRefreshListener internal constructor(private val panel: HistoryDetailsPanel) : Action {
+    /// Action
+    override fun run() {
+        // Switches to the UI thread before posting ActionTask(panel, 2).
+        panel.getActivity().runOnUiThread(ActionTask(panel, 2))
+    }
+
+}

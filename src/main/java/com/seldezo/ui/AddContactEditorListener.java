@@ -1,0 +1,40 @@
+package com.seldezo.ui;
+
+import android.text.Editable;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+public final class AddContactEditorListener implements TextView.OnEditorActionListener {
+    public final AddContactActivity activity;
+
+    public AddContactEditorListener(AddContactActivity addContactActivity) {
+        this.activity = addContactActivity;
+    }
+
+    @Override // android.widget.TextView.OnEditorActionListener
+    public final boolean onEditorAction(TextView textView, int i10, KeyEvent keyEvent) {
+        CharSequence text;
+        AddContactActivity addContactActivity = this.activity;
+        int i11 = AddContactActivity.defaultFlag;
+        if (!addContactActivity.isAlive()) {
+            return false;
+        }
+        AppCompatEditText appCompatEditText = addContactActivity.searchField;
+        // Only action id 3 (EditorInfo.IME_ACTION_SEARCH) starts a search; returning false leaves
+        // the event unconsumed.
+        if (appCompatEditText == null || i10 != 3) {
+            return false;
+        }
+        Editable text2 = appCompatEditText.getText();
+        // A null Editable counts as empty, and surrounding whitespace is trimmed before searching.
+        if (text2 == null) {
+            text = "";
+        } else {
+            text = text2;
+        }
+        addContactActivity.searchFor(text.toString().trim());
+        return true;
+    }
+}

@@ -1,0 +1,236 @@
+package com.seldezo.ui
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import emergency.ActionRunnable
+import app.chat.DualDispatchRunnable
+import app.chat.InvitationSender
+import app.core.BaseTask
+import app.core2.ArrayList2
+import app.core2.ClientGlobals
+import app.core2.TextCase
+import app.core2.TimerManager
+import app.dynamiclinks.PackageLinkProvider
+import app.search.SearchControllerListener
+import app.avatar.StoredItem
+import app.util2.PhoneNumbers
+import app.util2.SortedObjectList
+import com.seldezo.client.addressbook.AddressBookContact
+import com.seldezo.client.dynamiclinks.DynamicLinkHandler
+import com.seldezo.client.dynamiclinks.DynamicLinkTarget
+import java.lang.ref.WeakReference
+import java.util.Locale
+
+abstract class AddressBookSearchController: SearchControllerListener {
+    private var searchText: String? = null
+    /**
+     * Guards the empty check and the replacement of matchedContacts in applyImportResult.
+     */
+    private val lock = Any()
+    private var matchedContacts: SortedObjectList = ArrayList2()
+    private var unfilteredContacts: SortedObjectList = ArrayList2()
+    private var importedContacts = ArrayList2()
+    private var filteredImported: SortedObjectList = ArrayList2()
+    private var importTask: BaseTask? = null
+    private var importTimeout: MultiTaskRunnable? = null
+    private var filterTask: FilterContactsTask? = null
+    /**
+     * Held weakly so the controller does not keep a listener alive; callbacks are dropped once it
+     * is collected.
+     */
+    private var listener: WeakReference<Listener?> = WeakReference(null)
+    private var restoreEnabled = false
+    private val handler = Handler(Looper.getMainLooper())
+
+    interface Listener {
+        fun onImportStarted()
+        fun onContactsChanged(contacts: SortedObjectList, filteredImported: SortedObjectList)
+        fun onContactUpdated()
+        fun onImportFinished()
+    }
+
+    protected abstract fun loadContacts(): SortedObjectList
+    protected abstract fun loadImportedContacts(): SortedObjectList
+    override fun getRequestCode() = 64
+    override fun getSearchHint(): String = ClientGlobals.getLanguageManager().getString("search_in_users")
+    open fun onReset() { }
+
+    /** Runs when the import takes too long; fills the list only if nothing has been delivered yet. */
+    fun applyImportResult() {
+        // Loaded outside the lock so that a slow load does not block other holders.
+        val imported = loadImportedContacts()
+        synchronized(lock) {
+            // A non-empty list means results were already delivered, and they are not overwritten.
+            if (matchedContacts.empty()) {
+                matchedContacts = imported
+                listener.get()?.onContactsChanged(matchedContacts, importedContacts)
+                listener.get()?.onImportFinished()
+            }
+        }
+    }
+
+    override fun setSearchText(text: String?) {
+        searchText = text
+        // The previous filter is cancelled first so that only the latest search text produces a
+        // result.
+        this.filterTask?.cancel()
+        this.filterTask = FilterContactsTask(text, this).also {
+            it.launch()
+        }
+    }
+
+    /**
+     * The search must already be lowercase. Checks run in order: name, Seldezo name for Seldezo users,
+     * then phone or email for others. Each contact is added at most once, and a null list gives an
+     * empty result.
+     */
+    internal fun filterContacts(list: SortedObjectList?, search: String): SortedObjectList {
+        val filteredList = ArrayList2()
+        if (list != null) {
+            val size = list.size()
+            for (i in 0 until size) {
+                val contact = list.get(i) as AddressBookContact
+                val name = TextCase.toLowerCaseLexicographically(contact.name ?: "")
+                if (kotlin.text.m_2.v(name, search)) {
+                    filteredList.add(contact)
+                    continue
+                }
+                if (contact.isSeldezoUser()) {
+                    val extName = contact.seldezoName.lowercase(Locale.ROOT)
+                    if (kotlin.text.m_2.v(extName, search)) {
+                        filteredList.add(contact)
+                        continue
+                    }
+                }
+                if (!contact.isSeldezoUser()) {
+                    val searchTextAsPhone = PhoneNumbers.normalizePhone(search)
+                    // Phone matching is skipped when the normalized search text is empty.
+                    if (searchTextAsPhone.isNotEmpty() && contact.phone != null) {
+                        val normalizedPhone = PhoneNumbers.normalizePhone(contact.phone)
+                        if (kotlin.text.m_2.v(normalizedPhone, searchTextAsPhone)) {
+                            filteredList.add(contact)
+                            continue
+                        }
+                    }
+                    // Emails are checked only for contacts without a phone, and contacts with null
+                    // emails are skipped.
+                    if (contact.phone == null) {
+                        val emails = contact.getEmails() ?: continue
+                        val emails_size = emails.size()
+                        for (j in 0 until emails_size) {
+                            val email = (emails.get(j) as String).lowercase(Locale.ROOT)
+                            if (kotlin.text.m_2.v(email, search)) {
+                                filteredList.add(contact)
+                                break
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return filteredList
+    }
+
+    fun cancelImport() {
+        this.importTask?.cancel()
+        this.importTask = null
+        // Removes the pending timeout so it cannot fire after the import is cancelled.
+        this.importTimeout?.let { handler.removeCallbacks(it) }
+        this.filterTask = null
+    }
+
+    fun deselectContact(contact: AddressBookContact, listener: Listener) {
+        contact.setSelected(false)
+        listener.onContactUpdated()
+    }
+
+    abstract fun openContact(context: SeldezoActivityBase, contact: AddressBookContact, listener: Listener)
+
+    fun startImport() {
+        val cache = ClientGlobals.getClient()?.getContactsCache()
+        val importedUsers = cache?.getImportedUsers()
+
+        // Cached imported users are reused only when restore is enabled and the cache has them;
+        // otherwise the list starts empty.
+        importedContacts = if (restoreEnabled && importedUsers != null) {
+            importedUsers as ArrayList2
+        } else {
+            ArrayList2()
+        }
+
+        listener.get()?.onImportStarted()
+
+        importTask = object : BaseTask("address book") {
+            override fun execute() {
+                // The loaded contacts are posted to the application, then the "import users" timer
+                // task is cancelled. An InterruptedException from cancellation ends the task
+                // silently.
+                try {
+                    val contacts = loadContacts()
+                    SeldezoBaseApplication.getInstance().post(DualDispatchRunnable(this@AddressBookSearchController, this, contacts, 1))
+                    TimerManager
+                        .getInstance()
+                        .cancelTask("import users")
+                } catch (ignored: InterruptedException) {
+                }
+            }
+        }
+        importTimeout = MultiTaskRunnable(this, 0)
+        // Any earlier "import users" timer entry is removed before the new task launches.
+        TimerManager
+            .getInstance()
+            .removeItem("import users")
+        importTask?.launch()
+        // The timeout runs 5000 ms (5 s) after launch unless cancelImport removes it first.
+        handler.postDelayed(importTimeout!!, 5000)
+    }
+    fun notifyImportState() {
+        // While the import runs, listeners see it as started; afterwards they get the last
+        // unfiltered and filtered lists again.
+        if (importTask?.isRunning() == true) {
+            listener.get()?.onImportStarted()
+        } else {
+            listener.get()?.onContactsChanged(unfilteredContacts, filteredImported)
+        }
+    }
+    fun isImporting(): Boolean {
+        return importTask?.isRunning() == true
+    }
+    fun restartImport() {
+        cancelImport()
+        // Clearing the lists lets applyImportResult fill matchedContacts again after the restart.
+        matchedContacts = ArrayList2()
+        importedContacts = ArrayList2()
+        startImport()
+    }
+    fun setListener(l: WeakReference<Listener?>) {
+        listener = l
+    }
+    fun setRestoreEnabled(m: Boolean) {
+        restoreEnabled = m
+    }
+    fun clearSearchText() { searchText = null }
+    fun createInviteLinkCallback(context: Activity, contact: AddressBookContact, updateListener: Listener, target: DynamicLinkTarget, storedItem: StoredItem?): InvitationSender {
+        // The activity is held weakly here; a failure updates the contact only while the activity
+        // is still alive.
+        val e = WeakReference(context)
+        return object : InvitationSender() {
+            override fun onComplete(sourceName: String?, list1: SortedObjectList?, list2: SortedObjectList?) {
+                val dynamicLinkHandler = DynamicLinkHandler(
+                    PackageLinkProvider(context.getPackageName())
+                )
+                dynamicLinkHandler.createLink(
+                    sourceName, target, LinkCreatedCallback(e, this@AddressBookSearchController, sourceName, list1, list2, contact, updateListener), storedItem)
+            }
+
+            override fun onFailure() {
+                e.get()?.runOnUiThread(ActionRunnable(contact, updateListener, 1))
+            }
+        }
+    }
+    fun getSearchText(): String? = searchText
+    fun getMatchedContacts(): SortedObjectList = matchedContacts
+    fun getImportedContacts(): ArrayList2 = importedContacts
+    fun getListener() = listener
+}

@@ -1,0 +1,735 @@
+package com.seldezo.ui;
+
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+
+import app.annotations.NonNull2;
+import app.annotations.Nullable2;
+import app.audio.AudioSession;
+import app.audio.callbacks.AudioCallback;
+import app.chat.AppServices;
+import app.chat.Log2;
+import app.chat.MessageManager;
+import app.chat.SessionManager;
+import app.contacts.model.ChannelUser;
+import app.contacts.model.Contact;
+import app.core.ServerClock;
+import app.core.Signal;
+import app.core2.AppState;
+import app.core2.DeviceInfo2;
+import app.core2.FileUtils;
+import app.core2.ImageUtils;
+import app.core2.TimerManager;
+import app.settings2.ConfigAccess;
+import app.settings2.SettingEntry;
+import app.ui.LifecycleListener;
+import app.ui.PermissionCallback;
+import app.ui.Player;
+import app.ui.AlertSettings;
+
+import com.seldezo.platform.audio.AudioInputSource;
+import com.seldezo.platform.audio.BasicPlaybackControl;
+import com.seldezo.platform.audio.CallbackPlaybackControl;
+import com.seldezo.platform.audio.PlaybackControl;
+import com.seldezo.platform.audio.WaveFileImpl;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+
+/**
+ * Plays alert tones, spoken text and vibrations. Each alert is gated by its own setting and by
+ * device state, and some also by a rate limiter. A sound is tried from a saved file first, then
+ * the configured asset, then the default asset.
+ */
+public final class AlertSoundPlayer implements Player {
+
+	/**
+	 * Creates an alert sound player.
+	 * 
+	 * @param settings
+	 * 		The settings the alerts are read from.
+	 * @param contactListener
+	 * 		Helper that receives the contact notifications.
+	 * @param listener
+	 * 		Listener told when playback starts and ends; held through a weak reference.
+	 */
+	public AlertSoundPlayer(@NonNull2 ConfigAccess settings, @NonNull2 NotificationHelper contactListener, @NonNull2 PermissionCallback listener) {
+		alertSettings = settings;
+		this.contactListener = contactListener;
+		// A weak reference, so this player does not keep the listener alive.
+		this.listenerRef = new WeakReference<PermissionCallback>(listener);
+	}
+
+	@Override
+	public final boolean isActiveItem(Signal parameter1) {
+		// A denied call neither vibrates nor plays anything.
+		if (!tonesLimiter.isAllowed())
+			return false;
+		SettingEntry<Boolean> enabledSetting = alertSettings.getTonesEnabled();
+		String mode = (String) alertSettings.getAlertMode().getValue();
+		// A null mode becomes "", which falls through to the "smart" branch.
+		if (mode == null)
+			mode = "";
+		switch (mode) {
+		case "always":
+			Haptics.vibrateTick();
+			break;
+		case "never":
+			break;
+		case "smart":
+		default:
+			// In "smart" mode, vibration stands in for the tone only when tones are off or device
+			// state blocks sound.
+			if (!enabledSetting.getValue() || !isAlertAllowed(true))
+				Haptics.vibrateTick();
+			break;
+		}
+		return tryPlayAlert(parameter1, enabledSetting, alertSettings.getTonesName(), false, false, Articulation.NONE, true, null);
+	}
+
+	@Override
+	public final void setArticulation(@NonNull2 Articulation a) {
+		// Maps by enum position: ordinals 1, 2 and 3 vibrate, and any other does nothing.
+		// Reordering the Articulation constants changes which vibration is used.
+		switch (a.ordinal()) {
+		case 1:
+			Haptics.vibrateTick();
+			break;
+		case 2:
+			Haptics.vibrateError();
+			break;
+		case 3:
+			Haptics.vibrateDouble();
+			break;
+		}
+	}
+
+	@Override
+	public final void playItem(Contact parameter1, ChannelUser parameter2, String parameter3) {
+		// Contact notifications are all dropped while playback is disabled.
+		if (!alertSettings.getPlaybackEnabled().getValue())
+			return;
+		contactListener.notifyAlert(parameter1, parameter2, parameter3);
+	}
+
+	@Override
+	public final boolean bindItem(Signal parameter1, @Nullable2 PermissionCallback listener) {
+		Haptics.vibrateTick();
+		// Vibrates on every call, even when the speak alert is disabled or blocked. The
+		// outgoing-message check is skipped here.
+		return tryPlayAlert(parameter1, alertSettings.getSpeakEnabled(), alertSettings.getSpeakName(), false, true, Articulation.NONE, false, listener);
+	}
+
+	@Override
+	public final void enqueueItem(Contact parameter1, ChannelUser parameter2) {
+		if (!alertSettings.getPlaybackEnabled().getValue())
+			return;
+		contactListener.notifyAudio(parameter1, parameter2);
+	}
+
+	@Override
+	public final void requestFocus(@Nullable2 Contact parameter1, @Nullable2 LifecycleListener parameter2) {
+		registerCallback(ContactNames.getDisplayName(parameter1, null), parameter2);
+	}
+
+	@Override
+	public final void resetQueue() {
+		Haptics.vibrateTick();
+		// Always the setting's default value. It plays on the calling thread, without
+		// media-session handling.
+		String fallbackName = alertSettings.getFallbackName().getDefaultValue();
+		playWaveFile(alertSettings, null, fallbackName, false, null);
+	}
+
+	@Override
+	public final void setTitle(Contact parameter1, String parameter2) {
+		if (!alertSettings.getPlaybackEnabled().getValue())
+			return;
+		contactListener.notifyAdhoc(parameter1, parameter2);
+	}
+
+	@Override
+	public final boolean hasPrevious() {
+		synchronized (lock) {
+			return speaking;
+		}
+	}
+
+	@Override
+	public final void scheduleItem(Contact parameter1, ChannelUser parameter2, String parameter3) {
+		if (!alertSettings.getPlaybackEnabled().getValue())
+			return;
+		contactListener.notifyLocation(parameter1, parameter2, parameter3);
+	}
+
+	@Override
+	public final void onItemChanged(Contact parameter1, ChannelUser parameter2) {
+		if (!alertSettings.getPlaybackEnabled().getValue())
+			return;
+		contactListener.notifyImage(parameter1, parameter2);
+	}
+
+	@Override
+	public final void registerCallback(String parameter1, @Nullable2 LifecycleListener parameter2) {
+		synchronized (lock) {
+			// A null text only stops current speech and queues nothing.
+			if (parameter1 == null) {
+				if (tts != null && tts.isSpeaking())
+					tts.stop();
+				return;
+			}
+			AudioSession mediaSink = AppServices.getMediaSink();
+
+			// Routes speech to the media sink's stream when one exists, otherwise to the engine's
+			// default stream.
+			Bundle params = new Bundle();
+			if(mediaSink != null)
+				params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, mediaSink.getStreamType());
+
+			// The engine is created on first use. That first text is spoken from onInit, once
+			// initialization reports success.
+			if (tts == null) {
+				tts = new TextToSpeech(SeldezoBaseApplication.getInstance(), new TextToSpeech.OnInitListener() {
+					@Override
+					public void onInit(int param1) {
+						synchronized (lock) {
+							if (param1 != TextToSpeech.SUCCESS) {
+								Log2.i("(ALRT) Error initializing TextToSpeech");
+								// Clearing the engine makes the next call try to create it again.
+								tts = null;
+								if (parameter2 != null)
+									parameter2.onResume();
+								return;
+							}
+							ttsReady = true;
+							// Queue mode 0 flushes the queue, so new text replaces anything still
+							// being spoken. The listener gets onPause if the text was queued and
+							// onResume if it was not.
+							param1 = tts.speak(parameter1, 0, params, null);
+							if (parameter2 != null) {
+								if (param1 != TextToSpeech.SUCCESS) {
+									parameter2.onResume();
+									return;
+								}
+								parameter2.onPause();
+							}
+						}
+					}
+				});
+				return;
+			}
+			// Text arriving after creation but before onInit succeeds is dropped, and the listener
+			// is not called.
+			if (ttsReady) {
+				int result = tts.speak(parameter1, 0, params, null);
+				if (parameter2 != null) {
+					if (result != TextToSpeech.SUCCESS) {
+						parameter2.onResume();
+						return;
+					}
+					parameter2.onPause();
+				}
+			}
+			return;
+		}
+	}
+
+	@Override
+	public final boolean isLocked(Signal parameter1) {
+		Haptics.vibrateTick();
+		return tryPlayAlert(parameter1, alertSettings.getLockedEnabled(), alertSettings.getLockedName(), false, true, Articulation.NONE, true, null);
+	}
+
+	@Override
+	public final void registerCallbackFor(Contact parameter1, ChannelUser parameter2, String parameter3) {
+		if (!alertSettings.getPlaybackEnabled().getValue())
+			return;
+		contactListener.notifyText(parameter1, parameter2, parameter3);
+	}
+
+	@Override
+	public final boolean isQueued(Signal parameter1) {
+		// The mute setting's value is passed as forcePlay. When it is true, this alert vibrates
+		// even with its own setting off, but still plays no sound then.
+		return tryPlayAlert(parameter1, alertSettings.getCallEnabled(), alertSettings.getCallName(), alertSettings.getMuteEnabled().getValue(), false, Articulation.SHORT, true, null);
+	}
+
+	@Override
+	public final void stopPlayback() {
+		submitResults(alertSettings.getDefaultName());
+	}
+
+	@Override
+	public final boolean isPaused(Signal parameter1) {
+		if (!emergencyLimiter.isAllowed())
+			return false;
+		return tryPlayAlert(parameter1, alertSettings.getEmergencyEnabled(), alertSettings.getEmergencyName(), alertSettings.getMuteEnabled().getValue(), false, Articulation.SHORT, true, null);
+	}
+
+	@Override
+	public final boolean isLoading(Signal parameter1) {
+		if (!ringLimiter.isAllowed())
+			return false;
+		return tryPlayAlert(parameter1, alertSettings.getRingEnabled(), alertSettings.getRingName(), alertSettings.getMuteEnabled().getValue(), false, Articulation.SHORT, true, null);
+	}
+
+	@Override
+	public final void pausePlayback() {
+		submitResults(alertSettings.getLockName());
+	}
+
+	@Override
+	public final boolean isRepeating() {
+		// With no enable setting, only device state can block this sound.
+		return tryPlayAlert(null, null, alertSettings.getGreetingName(), false, true, Articulation.NONE, true, null);
+	}
+
+	@Override
+	public final void skipNext() {
+		Haptics.vibrateTick();
+	}
+
+	@Override
+	public final boolean isShuffled() {
+		return tryPlayAlert(null, alertSettings.getPingEnabled(), alertSettings.getPingName(), false, false, Articulation.SHORT, true, null);
+	}
+
+	@Override
+	public final boolean hasNext() {
+		return tryPlayAlert(null, null, alertSettings.getFallbackName(), false, true, Articulation.NONE, true, null);
+	}
+
+	@Override
+	public final boolean isFavorite(Signal parameter1) {
+		return tryPlayAlert(parameter1, alertSettings.getFavoriteEnabled(), alertSettings.getFavoriteName(), false, false, Articulation.NONE, true, null);
+	}
+
+	@Override
+	public final void playTrack() {
+		submitResults(alertSettings.getTrackName());
+	}
+
+	@Override
+	public final boolean isDownloaded(Signal parameter1) {
+		return tryPlayAlert(parameter1, alertSettings.getSpeakEnabled(), alertSettings.getSpeakAltName(), false, false, Articulation.NONE, false, null);
+	}
+
+	@Override
+	public final boolean isExpanded(Signal parameter1) {
+		return tryPlayAlert(parameter1, alertSettings.getErrorEnabled(), alertSettings.getErrorName(), alertSettings.getErrorVisible().getValue(), false, Articulation.SHORT, false, null);
+	}
+
+	@Override
+	public final void clearSelection() {
+		submitResults(alertSettings.getDisconnectName());
+	}
+
+	@Override
+	public final void refreshView() {
+		submitResults(alertSettings.getRapidLimitName());
+	}
+
+	@Override
+	public final boolean isSelected(@Nullable2 Signal parameter1) {
+		// This limiter is shared with isMuted, so the two alerts count against one budget.
+		if (!rapidAlertLimiter.isAllowed())
+			return false;
+		return tryPlayAlert(parameter1, alertSettings.getRapidAlertEnabled(), alertSettings.getRapidAlertName(), alertSettings.getMuteEnabled().getValue(), false, Articulation.RAPID, true, null);
+	}
+
+	@Override
+	public final boolean isEnabled() {
+		return tryPlayAlert(null, alertSettings.getSwitchEnabled(), alertSettings.getDefaultName(), false, true, Articulation.NONE, true, null);
+	}
+
+	@Override
+	public final boolean isBuffering() {
+		return tryPlayAlert(null, null, alertSettings.getPlaybackName(), false, true, Articulation.NONE, true, null);
+	}
+
+	@Override
+	public final boolean isReady() {
+		return tryPlayAlert(null, alertSettings.getTrackEnabled(), alertSettings.getTrackName(), false, false, Articulation.SHORT, true, null);
+	}
+
+	@Override
+	public final boolean isMuted(Signal parameter1) {
+		if (!rapidAlertLimiter.isAllowed())
+			return false;
+		return tryPlayAlert(parameter1, alertSettings.getRapidAlertEnabled(), alertSettings.getRapidName(), false, false, Articulation.RAPID, true, null);
+	}
+
+	@Override
+	public final void startPlayback() {
+		submitResults(alertSettings.getErrorName());
+	}
+	
+	@Override
+	public final void skipPrevious() {
+		submitResults(alertSettings.getTonesName());
+	}
+
+	@Override
+	public final boolean isHidden(Signal parameter1) {
+		if (!smartLimiter.isAllowed())
+			return false;
+		return tryPlayAlert(parameter1, alertSettings.getSmartEnabled(), alertSettings.getSmartName(), alertSettings.getMuteEnabled().getValue(), false, Articulation.SHORT, true, null);
+	}
+
+	@Override
+	public final void removeItem(Signal parameter1) {
+		Haptics.vibrateTick();
+	}
+
+	@Override
+	public final void toggleRepeat() {
+		submitResults(alertSettings.getFavoriteName());
+	}
+
+	@Override
+	public final void toggleShuffle() {
+		submitResults(alertSettings.getBeepName());
+	}
+
+	@Override
+	public final boolean isVisible(Signal parameter1) {
+		if (!callLimiter.isAllowed())
+			return false;
+		return tryPlayAlert(parameter1, alertSettings.getCallerEnabled(), alertSettings.getCallerName(), alertSettings.getMuteEnabled().getValue(), false, Articulation.SHORT, true, null);
+	}
+	
+	@Override
+	public final boolean isCurrent(Signal parameter1) {
+		return tryPlayAlert(parameter1, alertSettings.getSpeakEnabled(), alertSettings.getFeedbackName(), false, false, Articulation.NONE, false, null);
+	}
+
+	@Override
+	public final void submitResults(@NonNull2 SettingEntry<String> setting) {
+		// Runs on the timer thread. It tries the saved file, then the configured asset, with no
+		// fallback to the default asset.
+		TimerManager.getInstance().execute(() -> {
+			if (!playSavedAlert(alertSettings, null, setting, true, null))
+				playWaveFile(alertSettings, null, setting.getValue(), true, null);
+		}, "play alert");
+	}
+
+	@Override
+	public final boolean isCached(Signal parameter1) {
+		return tryPlayAlert(parameter1, alertSettings.getBeepEnabled(), alertSettings.getBeepName(), false, false, Articulation.NONE, false, null);
+	}
+
+	@Override
+	public final boolean isPinned(Signal parameter1) {
+		return tryPlayAlert(parameter1, alertSettings.getDisconnectEnabled(), alertSettings.getDisconnectName(), false, false, Articulation.NONE, false, null);
+	}
+
+	@Override
+	public final boolean isPlaying() {
+		return tryPlayAlert(null, null, alertSettings.getWakeName(), false, true, Articulation.NONE, true, null);
+	}
+
+	@Override
+	public final boolean canHandle(@Nullable2 AlertSettings settings, @Nullable2 Signal parameter1) {
+		if (settings == null)
+			return false;
+		// All inputs come from the given settings; a null settings object plays nothing.
+		return tryPlayAlert(parameter1, settings.getSoundEntry(), settings.getSoundFile(), settings.isVibrate(), settings.isManageAudio(), settings.getVibrateStyle(), settings.isCheckOutgoingMessage(), null);
+	}
+
+	@Override
+	public final boolean isStopped() {
+		return tryPlayAlert(null, alertSettings.getWaitEnabled(), alertSettings.getWaitName(), false, false, Articulation.SHORT, true, null);
+	}
+	
+	@Override
+	public final void fastForward() {
+		submitResults(alertSettings.getPingName());
+	}
+	
+	@Override
+	public final void rewind() {
+		submitResults(alertSettings.getWaitName());
+	}
+
+	@Override
+	public final boolean isMarked(Signal parameter1) {
+		if (!rapidLimiter.isAllowed())
+			return false;
+		return tryPlayAlert(parameter1, alertSettings.getRapidLimitEnabled(), alertSettings.getRapidLimitName(), false, false, Articulation.RAPID, true, null);
+	}
+
+	/**
+	 * Sound is blocked during a call, when the ringer is not normal, when Do Not Disturb is on, or
+	 * when the group manager is not idle. When paramBoolean is set, a pending outgoing message
+	 * also blocks it. Without a client, only the device checks apply.
+	 */
+	private static boolean isAlertAllowed(boolean paramBoolean) {
+		SessionManager client = AppState.getClient();
+		MessageManager gm = (client != null) ? client.getGroupManager() : null;
+		boolean isAllowed = !Svc.isInCall() && DeviceInfo2.isRingerNormal()
+				&& !DeviceInfo2.isDoNotDisturbOn()
+				&& (gm == null || gm.isIdle())
+				&& (gm == null || !paramBoolean || gm.getOutgoing() == null);
+		return isAllowed;
+	}
+
+	private static String buildAlertPath(String paramString1,
+			String paramString2) {
+		// With name "Call" and suffix "new", this gives the files dir + "/alert-call-new.wav". An
+		// empty files-dir path yields null.
+		String str = SeldezoBaseApplication.getInstance().getFilesDir().getPath();
+		if (ImageUtils.isEmpty(str))
+			return null;
+
+		String fileSep = File.separator;
+		if (!str.endsWith(fileSep))
+			str = str + fileSep;
+		str = str + "alert-";
+		str = str + ImageUtils.toLowerCase(paramString1);
+		if (!ImageUtils.isEmpty(paramString2))
+			str = str + "-" + paramString2;
+		return str + ".wav";
+	}
+
+	/**
+	 * Lets a few alerts through in quick succession, then holds off for five seconds.
+	 */
+	private static final class RateLimiter {
+		private long count;
+		private long nextTime;
+
+		/**
+		 * Four calls each within 1 s of the previous one pass. At 0, 500, 900 and 1300 ms all
+		 * pass, and the fourth sets nextTime to 6300. Calls until then are refused, and the first
+		 * one after 6300 resets the count.
+		 */
+		public final boolean isAllowed() {
+			long currentTime = ServerClock.NONE;
+			currentTime = SystemClock.elapsedRealtime();
+			// The comparison is strict. nextTime starts at 0, so the first call always passes.
+			if (currentTime > nextTime) {
+				nextTime = (currentTime + 1000L);
+				count = 0L;
+				return true;
+			}
+			// A refused call does not move nextTime, so repeated attempts do not extend the
+			// hold-off.
+			if (count >= 3L) {
+				return false;
+			}
+			count += 1L;
+			nextTime = (currentTime + (count < 3L ? 1000
+					: 5000));
+			return true;
+		}
+	}
+
+	private boolean playAudioSource(Signal parameter1, AudioInputSource paramAudioInputSource, int paramInt, boolean paramBoolean, PermissionCallback listener) {
+		boolean played;
+		try {
+			// Without a caller's signal, playback ends only when the control stops running.
+			if (parameter1 == null)
+				parameter1 = new Signal();
+			// Multiplying before dividing keeps precision. For example, 2 × 8000 × 200 / 1000 =
+			// 3200, a 200 ms read size.
+			int i = paramAudioInputSource.getBufferSize()
+					* paramAudioInputSource.getSampleRate() * 200
+					/ 1000;
+			WaveSource waveSource = new WaveSource(paramAudioInputSource, i, parameter1);
+			AudioSession paramMediaSink = AppServices.getMediaSink();
+			AudioCallback playbackCallback = null;
+			if (paramMediaSink != null)
+				playbackCallback = paramMediaSink.getCallback();
+			PlaybackControl playbackControl;
+			if (playbackCallback == null) {
+				playbackControl = new BasicPlaybackControl(
+						waveSource);
+			} else {
+				// When the sink supplies a callback, the wakeup, begin/end and route-release steps
+				// below are skipped.
+				paramBoolean = false;
+				playbackControl = new CallbackPlaybackControl(
+						waveSource, playbackCallback);
+			}
+			// A negative size keeps the control's own buffer size.
+			if (paramInt >= 0)
+				playbackControl.setBufferSize(paramInt);
+			if ((paramBoolean) && (paramMediaSink != null)) {
+				WaitNotifier waitNotifier = new WaitNotifier();
+				// Holding the monitor before requesting the wakeup means a notifyAll cannot arrive
+				// before wait starts.
+				synchronized (waitNotifier) {
+					paramMediaSink.requestWakeup(waitNotifier);
+					try {
+						// Waits at most 5 s; playback goes ahead even without the wakeup.
+						waitNotifier.wait(5000L);
+					} catch (Throwable localThrowable) {
+					}
+				}
+			}
+			played = true;
+			if (!playbackControl.configure(paramAudioInputSource.getSampleRate(),
+					paramAudioInputSource.getBufferSize(),
+					paramAudioInputSource.getAvailable(), 200, true)) {
+				played = false;
+			} else {
+				// Both listeners get onFailure as the start notice, and only after configure
+				// succeeds.
+				setSpeaking(true);
+				PermissionCallback ownerListener = listenerRef.get();
+				if (ownerListener != null)
+					ownerListener.onFailure();
+				if (listener != null) {
+					listener.onFailure();
+				}
+				if ((paramBoolean) && (paramMediaSink != null))
+					paramMediaSink.beginPlayback();
+				playbackControl.start();
+				// Polls every 200 ms until the signal is set or the control stops running.
+				while ((!parameter1.isSet()) && (playbackControl.isRunning())) {
+					parameter1.awaitTimeout(200L);
+				}
+				playbackControl.stop();
+				if ((paramBoolean) && (paramMediaSink != null))
+					paramMediaSink.endPlayback();
+			}
+			playbackControl.reset();
+			if ((paramBoolean) && (paramMediaSink != null))
+				paramMediaSink.releaseRoute(null);
+
+		} finally {
+			// Runs even when configure fails or an exception is thrown. Both listeners always get
+			// onSuccess as the end notice.
+			paramAudioInputSource.clear();
+			setSpeaking(false);
+			PermissionCallback ownerListener = listenerRef.get();
+			if (ownerListener != null) {
+				ownerListener.onSuccess();
+			}
+			if (listener != null)
+				listener.onSuccess();
+		}
+		return played;
+	}
+
+	private boolean tryPlayAlert(Signal parameter1, @Nullable2 SettingEntry<Boolean> muteSetting, @NonNull2 SettingEntry<String> soundSetting, boolean forcePlay, boolean overrideMute, Articulation paramArticulation, boolean outgoingMessage, PermissionCallback listener) {
+		// A disabled alert returns at once unless forced; it neither vibrates nor plays.
+		if ((muteSetting != null) && (muteSetting.getValue() == false) && (!forcePlay))
+			return false;
+		boolean flag1 = !isAlertAllowed(outgoingMessage);
+			
+		// Vibrates when forced, or when device state blocks an enabled alert.
+		if ((forcePlay) || ((flag1) && ((muteSetting == null) || (muteSetting.getValue())))) {
+			switch (paramArticulation.ordinal()) {
+			case 1:
+				Haptics.vibrateTick();
+				break;
+			case 2:
+				Haptics.vibrateError();
+				break;
+			case 3:
+				Haptics.vibrateDouble();
+				break;
+			}
+		}
+		// forcePlay affects only vibration. A blocked or disabled alert still plays no sound.
+		if ((flag1) || ((muteSetting != null) && (muteSetting.getValue() == false)))
+			return false;
+		// An overridden setting skips the saved file and the configured asset and goes straight to
+		// the default asset.
+		if ((muteSetting != null) && (muteSetting.isOverridden())) {
+			return playWaveFile(alertSettings, parameter1, soundSetting.getDefaultValue(), overrideMute, listener);
+		}
+		boolean flag2 = playSavedAlert(alertSettings, parameter1, soundSetting, overrideMute, listener);
+		if (flag2)
+			return flag2;
+		flag2 = playWaveFile(alertSettings, parameter1, soundSetting.getValue(), overrideMute, listener);
+		if (flag2)
+			return flag2;
+		flag2 = playWaveFile(alertSettings, parameter1, soundSetting.getDefaultValue(), overrideMute, listener);
+		return flag2;
+	}
+
+	private boolean playWaveFile(ConfigAccess paramConfigAccess, Signal paramSignal, String paramString, boolean paramBoolean, PermissionCallback listener) {
+		int playbackBufferSize = paramConfigAccess.getBufferSize().getValue();
+		// A negative size disables asset playback. Zero is passed through and applied to the
+		// control.
+		if (playbackBufferSize < 0)
+			return false;
+		WaveFileImpl waveFile = new WaveFileImpl();
+		if (!waveFile.openAsset(SeldezoBaseApplication.getInstance(), paramString))
+			return false;
+		paramBoolean = playAudioSource(paramSignal, waveFile, playbackBufferSize, paramBoolean, listener);
+		return paramBoolean;
+	}
+
+	private boolean playSavedAlert(ConfigAccess configAccess, Signal signal, @NonNull2 SettingEntry<String> alertPath, boolean mediaSession, PermissionCallback listener) {
+		String str2 = null;
+		if (alertPath != null && alertPath.hasValue()) {
+			// A non-empty stored value is used as a file path directly.
+			String str1 = (String) alertPath.getStoredValue();
+			if (!ImageUtils.isEmpty(str1)) {
+				str2 = str1;
+			} else {
+				// A freshly saved alert is kept under a "-new" name until it replaces the current file.
+				String newPath = buildAlertPath(alertPath.getName(), "new");
+				String str3 = buildAlertPath(alertPath.getName(), null);
+				if ((newPath != null) && (str3 != null)) {
+					FileUtils fileUtils = new FileUtils(newPath, 0);
+					// When isLocked is true, the "-new" file replaces the current one. Otherwise
+					// the current path is used as is, and openFile fails if it does not exist.
+					if (fileUtils.isLocked()) {
+						fileUtils.close();
+						FileUtils.deleteIfExists(str3);
+						// If the rename fails nothing is played here, and the old file has already
+						// been deleted.
+						if (new File(newPath).renameTo(new File(str3)))
+							str2 = str3;
+					} else {
+						str2 = str3;
+					}
+				}
+			}
+		}
+		if (ImageUtils.isEmpty(str2))
+			return false;
+		int playbackBufferSize = configAccess.getBufferSize().getValue();
+		// Zero disables saved-file playback, while a negative size is passed through.
+		if (playbackBufferSize == 0)
+			return false;
+		WaveFileImpl localWaveFileImpl = new WaveFileImpl();
+		if (!localWaveFileImpl.openFile(str2))
+			return false;
+		boolean bool = playAudioSource(signal, localWaveFileImpl, playbackBufferSize,
+				mediaSession, listener);
+		return bool;
+	}
+
+	private void setSpeaking(boolean paramBoolean) {
+		synchronized (lock) {
+			speaking = paramBoolean;
+		}
+	}
+
+	private final ConfigAccess alertSettings;
+	private final NotificationHelper contactListener;
+	private final WeakReference<PermissionCallback> listenerRef;
+	/**
+	 * speaking, tts and ttsReady are read and written only under lock.
+	 */
+	private boolean speaking;
+	private TextToSpeech tts;
+	private boolean ttsReady;
+	private final RateLimiter emergencyLimiter = new RateLimiter();
+	private final RateLimiter tonesLimiter = new RateLimiter();
+	private final RateLimiter callLimiter = new RateLimiter();
+	private final RateLimiter smartLimiter = new RateLimiter();
+	private final RateLimiter ringLimiter = new RateLimiter();
+	private final RateLimiter rapidLimiter = new RateLimiter();
+	/**
+	 * isSelected and isMuted share this limiter.
+	 */
+	private final RateLimiter rapidAlertLimiter = new RateLimiter();
+	private final Object lock = new Object();
+}

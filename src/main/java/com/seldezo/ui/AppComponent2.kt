@@ -1,0 +1,193 @@
+package com.seldezo.ui
+
+import accounts.Account2
+import app.account.EmptyAccount
+import app.buttons.KeyEventListener
+import app.channel.ContactList
+import app.chat.AppServices
+import app.contacts.model.ContactsModel
+import app.core.Scheduler
+import app.core2.AppState
+import app.sort.LinkHandler
+import app.status.StatusCodeSource
+import app.analytics.core.PropertySink
+import app.ui.AccountRepositoryImpl
+import app.ui.AccountSettings
+import app.ui.AppGlobals
+import account.session.AuthController
+import com.seldezo.client.dynamiclinks.DeepLinkHandler
+import ea.c_2
+import scope.ApplicationScope
+import service.AccountService
+import team.AccountPlanResolver
+import team.TeamWebUrls
+import java.util.Collections
+import java.util.Objects
+
+@Suppress("MemberVisibilityCanBePrivate", "CanBePrivate", "kotlin:S1172")
+internal class AppComponent2 internal constructor(private val holder: r8.b_2) :
+    AppComponent() {
+
+        /**
+         * The number, not the field name, picks the branch in provider.get; each number must match
+         * its branch.
+         */
+        private val configProvider: c_2<AccountSettings> = provider(this, 0)
+        private val accountProvider: c_2<AccountService> = provider(this, 1)
+        private val contactsProvider: c_2<KeyEventListener> = provider(this, 2)
+        private val historyProvider: c_2<ContactsModel> = provider(this, 3)
+        private val connectionProvider: c_2<Account2> = provider(this, 4)
+        /**
+         * Branch 5 reads this field through getChatProvider, so it has to be initialized before
+         * any get on id 5.
+         */
+        private val chatProvider: c_2<AuthController> = provider(this, 6)
+        private val loggedInProvider: c_2<Boolean> = provider(this, 7)
+        private val dynamicLinksProvider: c_2<DeepLinkHandler> = provider(this, 5)
+        @Suppress("UNCHECKED_CAST")
+        private val appStateProvider: c_2<LinkHandler> = g9.d_2.a(dynamicLinksProvider as c_2<LinkHandler>)
+        private val analyticsProvider: c_2<PropertySink> = provider(this, 8)
+        private val scopeProvider: c_2<StatusCodeSource> = g9.d_2.a(provider<StatusCodeSource>(this, 9))
+
+    override fun getComponentBuilder(): n8.d_2 = ComponentBuilderFactory(self)
+    override fun getServiceBuilder(): n8.b_2 = ServiceComponentBuilder(self)
+    /**
+     * Always empty; this component contributes no flags.
+     */
+    override val flags: Set<Boolean>
+        get() = Collections.emptySet()
+
+    private val self: AppComponent2 = this
+
+    // Definition of injected instance provider factory
+    private class provider<T>(
+        private val component: AppComponent2,
+        private val id: Int
+    ) : c_2<T> {
+
+        /**
+         * Nothing is cached here: every call re-reads global state or builds new objects, so
+         * results follow the current client and login.
+         */
+        override fun get(): T {
+            val i = id
+
+            @Suppress("UNCHECKED_CAST")
+            return when (i) {
+                // Throws NullPointerException with this message when no config is active.
+                0 -> Objects.requireNonNull(
+                    AppGlobals.activeConfig,
+                    "Cannot return null from a non-@Nullable @Provides method"
+                )
+                1 -> AppServices.mediaSink
+                2 -> AppServices.sessionStore
+                3 -> AppState.client?.conversation ?: ContactList()
+                // Falls back to EmptyAccount.EMPTY when there is no client or no current user.
+                4 -> Objects.requireNonNull(
+                    AppState.client?.currentUser ?: EmptyAccount.EMPTY,
+                    "Cannot return null from a non-@Nullable @Provides method"
+                )
+                // Builds a new handler, resolver and repositories on each call.
+                5 -> DeepLinkHandler(getChatProvider(component), createDeepLinkHandler(component))
+                // Yields null when there is no client; the cast to T is unchecked, so the null is
+                // not rejected.
+                6 -> AppState.client
+                7 -> AppState.loginResponse?.isLoggedIn() ?: false
+                8 -> AppServices.getAnalytics()
+                9 -> Objects.requireNonNull(
+                    ApplicationScope,
+                    "Cannot return null from a non-@Nullable @Provides method"
+                )
+                else -> throw AssertionError(id)
+            } as T
+        }
+    }
+
+    companion object {
+
+        /**
+         * These companion accessors expose private fields to other classes.
+         */
+        internal fun getHolder(k4: AppComponent2): r8.b_2 {
+            return k4.holder
+        }
+
+        // region bindings
+        internal fun getChatProvider(k4: AppComponent2): c_2<AuthController> {
+            return k4.chatProvider
+        }
+
+        internal fun getScopeProvider(k4: AppComponent2): c_2<StatusCodeSource> {
+            return k4.scopeProvider
+        }
+
+        internal fun getContactsProvider(k4: AppComponent2): c_2<KeyEventListener> {
+            return k4.contactsProvider
+        }
+
+        internal fun getLoggedInProvider(k4: AppComponent2): c_2<Boolean> {
+            return k4.loggedInProvider
+        }
+
+        internal fun getConfigProvider(k4: AppComponent2): c_2<AccountSettings> {
+            return k4.configProvider
+        }
+
+        internal fun getHistoryProvider(k4: AppComponent2): c_2<ContactsModel> {
+            return k4.historyProvider
+        }
+
+        internal fun getAccountProvider(k4: AppComponent2): c_2<AccountService> {
+            return k4.accountProvider
+        }
+
+        internal fun getAnalyticsProvider(k4: AppComponent2): c_2<PropertySink> {
+            return k4.analyticsProvider
+        }
+
+        internal fun getConnectionProvider(k4: AppComponent2): c_2<Account2> {
+            return k4.connectionProvider
+        }
+
+        internal fun getAppStateProvider(k4: AppComponent2): c_2<LinkHandler> {
+            return k4.appStateProvider
+        }
+
+        /**
+         * Takes the logged-in provider rather than a value, so login state is read when the
+         * resolver uses it.
+         */
+        internal fun createDeepLinkSource(k4: AppComponent2): AccountPlanResolver {
+            return AccountPlanResolver(
+                getLoggedInProvider(k4),
+                AccountRepositoryImpl()
+            )
+        }
+
+        internal fun createDeepLinkHandler(k4: AppComponent2): TeamWebUrls {
+            return TeamWebUrls(createDeepLinkSource(k4), AccountRepositoryImpl())
+        }
+
+        /**
+         * Each of these three accessors casts the r8.d_2.a(holder) result to a different type; a
+         * result lacking that type throws ClassCastException.
+         */
+        internal fun getActivityContext(k4: AppComponent2): StateCallbacks {
+            return r8.d_2.a(k4.holder) as StateCallbacks
+        }
+
+        internal fun getNavigator(k4: AppComponent2): Scheduler {
+            return r8.d_2.a(k4.holder) as Scheduler
+        }
+
+        internal fun getRootActivity(k4: AppComponent2): ItemListener {
+            return r8.d_2.a(k4.holder) as ItemListener
+        }
+
+        // endregion bindings
+    }
+
+    override fun injectApplication(obj: SeldezoBaseApplication) {
+        // nothing to inject
+    }
+}

@@ -1,0 +1,23 @@
+package com.seldezo.ui;
+
+import app.language.LocaleListener;
+
+final class AppLifecycleCallbacks implements LocaleListener {
+    final SeldezoBaseApplication application;
+
+    AppLifecycleCallbacks(SeldezoBaseApplication seldezoBaseApplication) {
+        this.application = seldezoBaseApplication;
+    }
+
+    /**
+     * Foreground and background work is posted to the application rather than run inside the
+     * callback.
+     */
+    public final void onForeground() {
+        this.application.post(new ViewRunnable(this, 1));
+    }
+
+    public final void onBackground() {
+        this.application.post(new ActionRunnable5(this, 0));
+    }
+}

@@ -1,0 +1,23 @@
+package com.seldezo.ui;
+
+import app.chat.SessionManager;
+import lang.functions.Function1;
+import lang.Unit;
+
+/**
+ * Runs once the session is ready and hands it to the application.
+ */
+public final class ApplicationReadyCallback implements Function1 {
+    public ApplicationReadyCallback(SeldezoBaseApplication app) {
+        this.app = app;
+    }
+
+    public final SeldezoBaseApplication app;
+
+    @Override
+    public Object invoke(Object p1) {
+        // The argument must be a SessionManager, or the cast throws.
+        SeldezoBaseApplication.onSessionReady(this.app, (SessionManager) p1);
+        return Unit.INSTANCE;
+    }
+}

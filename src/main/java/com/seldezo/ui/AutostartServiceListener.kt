@@ -1,0 +1,46 @@
+package com.seldezo.ui
+
+import app.chat.ChatProvider
+import app.ui.AppGlobals
+
+class AutostartServiceListener internal constructor(
+    internal val owner: BootHandler
+) : SvcConnectionManager.ConnectionStateListener {
+
+    /**
+     * Latches after the first decision, so later connection callbacks do nothing.
+     */
+    private var started = false
+
+    override fun onConnectionChanged(manager: SvcConnectionManager) {
+        if (!started) {
+            if (manager.binder != null) {
+                started = true
+                // We connected to the service. Call "start" and cancel auto login.
+                if (BootHandler.isDevicePoweredOn(owner)) {
+                    SeldezoBaseApplication.getInstance().ensureStarted()
+                    AppGlobals.logger.info("(BOOT) Autostart successfully started service")
+                }
+                manager.start(BootHandler.getContext(owner), false)
+                // Widget starts also connect right away, but only when the chat is online and
+                // always shows contacts.
+                if (BootHandler.isWidgetStart(owner)) {
+                    val gf = ChatProvider.getChat()
+                    if (gf.isOnline && gf.alwaysShowContacts) {
+                        gf.ensureConnected()
+                    }
+                }
+                BootHandler.cancelAutoLogin(owner)
+                BootHandler.finishBoot(owner)
+            } else if (!manager.isConnecting) {
+                started = true
+                // We didn't connect to the service. Just cancel auto login ane give up.
+                BootHandler.cancelAutoLogin(owner)
+                if (BootHandler.isDevicePoweredOn(owner)) {
+                    AppGlobals.logger.warn("(BOOT) Autostart failed to start service")
+                }
+                BootHandler.finishBoot(owner)
+            }
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package com.seldezo.ui;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.ibnux.banten.R;
+import com.seldezo.platform.plugins.PlugInManager;
+import com.seldezo.platform.plugins.PlugInServices;
+
+import annotations.NonNull;
+import annotations.Nullable;
+import app.chat.SessionManager;
+import app.core2.AppState;
+import app.dialogs.ActivityAlert;
+import app.icons.IconTint;
+import app.icons.Icons;
+
+/**
+ * Channels page. The FAB needs a session with a valid user, and the list flag chooses between two
+ * empty texts.
+ */
+final class ChannelsTab extends ContactsTabHolder {
+	final HomeTabsPage page;
+
+	ChannelsTab(HomeTabsPage page, @NonNull View element,
+		@NonNull Activity activity, boolean bottomNav) {
+
+		super(TabType.CHANNELS, element, activity, bottomNav);
+		this.page = page;
+	}
+
+	@Override
+	public @NonNull String getTitle() {
+		return AppState.getLanguage().get("contacts_channels");
+	}
+
+	@Override
+	public @NonNull String getEmptyText(boolean list) {
+		return AppState.getLanguage().get(list ? "channels_empty" : "channels_empty_simple");
+	}
+
+	@Override
+	public @Nullable Drawable getIcon() {
+		return HomeTabsPage.getTabIcon(page, "ic_people");
+	}
+
+	@Override
+	public int getMenuId() {
+		return R.id.menu_channels;
+	}
+
+	@Override
+	public boolean isLandscape()  {
+		SeldezoActivityBase activity = page.activity;
+		return (activity != null) && activity.isLandscape();
+	}
+
+	@Override
+	public @Nullable BottomNavigationView getBottomNav() {
+		return HomeTabsPage.getBottomNav(page);
+	}
+
+	@Override
+	public @Nullable ViewPagerTabView createTopTabView() {
+		// Top tab views are built only in top-tab mode. With bottom navigation, null is returned.
+		if (!HomeTabsPage.hasBottomTabs(page))
+			return (ViewPagerTabView)LayoutInflater.from(page.activity)
+				.inflate(R.layout.contacts_tab_top, null);
+
+		return null;
+	}
+
+	@Override
+	public @Nullable ActivityAlert createFabAction() {
+		SessionManager session = AppState.getSession();
+		if ((session != null) && session.getCurrentUser().isValid()) {
+			// Before isSignedIn2 is true the FAB sets up a channel. After that the plug-in
+			// manager's pending alert is used.
+			if (!session.isSignedIn2())
+				return new SetupChannelAction();
+			return ((PlugInManager) PlugInServices.getManager()).getPendingAlert();
+		}
+
+		return null;
+	}
+
+	@Override
+	public @Nullable Drawable getFabIcon() {
+		return Icons.getDrawableForStyle("ic_add_channel_lg", IconTint.WHITE);
+	}
+
+	@Override
+	@Nullable
+	public void onFabAction() {
+	}
+}

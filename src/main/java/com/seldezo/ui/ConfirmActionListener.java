@@ -1,0 +1,19 @@
+package com.seldezo.ui;
+
+import android.content.DialogInterface;
+
+public final class ConfirmActionListener implements DialogInterface.OnClickListener {
+    public final SeldezoActivity activity;
+    public final BaseDialog controller;
+
+    public ConfirmActionListener(SeldezoActivity activity, BaseDialog controller) {
+        this.activity = activity;
+        this.controller = controller;
+    }
+
+    @Override
+    public final void onClick(DialogInterface p0, int p1) {
+        // The dialog and button are ignored; any click confirms the action with the stored dialog.
+        this.activity.confirmAction(this.controller);
+    }
+}

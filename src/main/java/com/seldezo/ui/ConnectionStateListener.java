@@ -1,0 +1,28 @@
+package com.seldezo.ui;
+
+import java.util.Objects;
+
+import n9.g_2;
+
+public final class ConnectionStateListener implements g_2 {
+    public final MainActivity activity;
+
+    public ConnectionStateListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        MainActivity activity = this.activity;
+        Boolean isNetworkConnected = (Boolean) obj;
+        int i = MainActivity.INVALID_INDEX;
+        Objects.requireNonNull(activity);
+        // Connected hides the badge, disconnected refreshes the side buttons. A null flag throws
+        // here on unboxing.
+        if (isNetworkConnected.booleanValue()) {
+            activity.setBadgeVisible(false, false);
+        } else {
+            activity.updateSideButtons();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.seldezo.ui
+
+import app.avatar.StoredItem
+import app.channel.AdhocChat
+import app.channel.ChatUser
+
+/**
+ * Supplies a chat's users, plus a name, a selection state and a stored account.
+ */
+interface ContactProvider {
+    fun getContacts(chat: AdhocChat): List<ChatUser>?
+    fun getName(): String?
+    fun isSelected(): Boolean
+    fun getAccount(): StoredItem?
+}

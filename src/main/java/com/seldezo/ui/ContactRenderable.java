@@ -1,0 +1,104 @@
+package com.seldezo.ui;
+
+import java.lang.ref.WeakReference;
+
+import annotations.NonNull2;
+import annotations.Nullable2;
+import app.avatar.ContactUpdateListener;
+import app.channel.ChatEntry;
+import app.chat.SessionManager;
+import app.contacts.model.Contact;
+import app.core2.AppState;
+import app.icons.FileNode;
+import app.profile2.ReferencedResource;
+
+public final class ContactRenderable implements ContactUpdateListener {
+    public int state = 4;
+
+    private Contact contact;
+    private AvatarImageLoader renderer;
+    /**
+     * Held weakly so the widget manager can be freed. Once it is collected, change notifications
+     * are dropped.
+     */
+    private final WeakReference<WidgetManager> listener;
+
+    public int index;
+    public boolean selected = false;
+    public boolean visible = false;
+
+    public ContactRenderable(int index, @NonNull2 WidgetManager listener) {
+        this.index = index;
+        this.listener = new WeakReference<>(listener);
+    }
+
+    @Nullable2
+    public final Contact getSource() {
+        SessionManager client = AppState.getClient();
+        if (client == null)
+            return null;
+        ChatEntry user = client.getConversation().find(this.contact);
+        if (user != null)
+            return user;
+        return AppState.getLazyContacts().getCurrent().getSelf();
+    }
+
+    public final Contact getContact() {
+        SessionManager client = AppState.getClient();
+        // Without a client, the stored contact is returned as is.
+        return client != null ? client.getConversation().find(contact) : contact;
+    }
+
+    /**
+     * Returns null without a client. The renderer is created lazily; on a size change the old one
+     * is released, then reconfigured.
+     */
+    public final ReferencedResource createRenderable(int size) {
+        if (AppState.getClient() == null)
+            return null;
+        AvatarImageLoader renderer = this.renderer;
+        if (renderer == null)
+            this.renderer = new AvatarImageLoader();
+        else if (size != renderer.getImageSize()) {
+            renderer.release();
+        }
+        this.renderer.configure(this, size);
+        if (this.renderer == null)
+            return null;
+        Contact source = getSource();
+        if (source == null)
+            return null;
+        return this.renderer.getEntry(source, false, true, 0.0f, 0.0f);
+    }
+
+
+    /**
+     * Also clears the contact, so it must be set again before further rendering.
+     */
+    public final void releaseRenderer() {
+        AvatarImageLoader fVar = this.renderer;
+        if (fVar != null) {
+            fVar.release();
+            this.renderer = null;
+        }
+        this.contact = null;
+    }
+
+    public final void refreshContact() {
+        Contact user = Contacts.getStore().find(this.contact);
+        // The contact becomes null when the store no longer holds it.
+        this.contact = user != null ? user : null;
+    }
+
+    @Override
+    public final void onContactChanged(@NonNull2 FileNode fnode, @NonNull2 Contact user) {
+        // Both arguments are ignored; any change triggers a full widget update.
+        WidgetManager listener = this.listener.get();
+        if (listener != null)
+            listener.updateWidget(SeldezoBaseApplication.getInstance(), this);
+    }
+
+    public final void setContact(Contact contact) {
+        this.contact = contact;
+    }
+}

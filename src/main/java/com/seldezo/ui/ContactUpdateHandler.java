@@ -1,0 +1,24 @@
+package com.seldezo.ui;
+
+import app.chat.ServiceTask2;
+import app.chat.SessionManager;
+import analytics.VerifiedProperties;
+
+public final class ContactUpdateHandler implements ua.l_2 {
+    public final SessionManager contacts;
+
+    public ContactUpdateHandler(SessionManager contacts) {
+        this.contacts = contacts;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // obj must be VerifiedProperties, or the cast throws. The properties are posted as a
+        // ServiceTask2 on the session's queue.
+        SessionManager contacts = this.contacts;
+        VerifiedProperties properties = (VerifiedProperties) obj;
+        int defaultState = Svc.DEFAULT_STATE;
+        contacts.postTask(new ServiceTask2(properties, contacts, 3));
+        return fa.o0.a;
+    }
+}

@@ -1,0 +1,121 @@
+package com.seldezo.ui
+
+import android.graphics.Rect
+import android.view.View
+import android.widget.TextView
+import callbacks.CheckCallback
+import callbacks.SpinnerCallback
+import com.seldezo.ui.widget.LabeledModeControlledButton
+import com.seldezo.ui.widget.LabeledModeControlledEditText
+import com.seldezo.ui.widget.LabeledModeControlledIntSpinner
+import com.seldezo.ui.widget.LabeledModeControlledView
+import contacts.ListItem
+import app.core2.AppState
+import app.core2.ImageUtils
+import images.ImageEntry
+import images.ResultEvents
+
+object ContactViews {
+    interface ScrollInfoProvider {
+        val initialRect: Rect?
+        val currentRect: Rect
+        fun setRect(rect: Rect?)
+        val isLayoutReady: Boolean
+    }
+
+    @JvmStatic
+    fun bindSpinner(s: Boolean, editMode: Boolean, position: Int, items: SpinnerCallback, spinnerView: LabeledModeControlledIntSpinner, animate: Boolean) {
+        spinnerView.setSpinnerCb(items)
+        bindEditableView(s, editMode, position, spinnerView, animate)
+    }
+
+    @JvmStatic
+    fun bindEditText(s: Boolean, editMode: Boolean, hint: String?, text: CharSequence?, editTextView: LabeledModeControlledEditText, animate: Boolean) {
+        // Empty text falls back to the hint as the shown value.
+        val v: CharSequence? = if (!ImageUtils.isEmpty(text)) text else hint
+        bindEditableView(s, editMode, v, editTextView, animate)
+    }
+
+    @JvmStatic
+    fun <T> bindEditableView(
+        isVisible: Boolean,
+        editMode: Boolean,
+        v: T?,
+        editableView: LabeledModeControlledView<T, *>,
+        animation: Boolean
+    ) {
+        val mode = if (editMode) LabeledModeControlledView.Mode.EDIT else LabeledModeControlledView.Mode.DISPLAY
+        editableView.setMode(mode)
+        // In edit mode the value is written only when animation is set, otherwise the field keeps
+        // its current content.
+        if (animation || !editMode) {
+            editableView.setValue(v)
+        }
+        // This only hides; it never sets VISIBLE, so a reused view stays hidden until a caller
+        // shows it.
+        if (!isVisible) {
+            editableView.setVisibility(View.GONE)
+        }
+    }
+
+    @JvmStatic
+    fun bindTextOrHide(s: Boolean, text: CharSequence?, labelView: TextView?, textView: TextView?) {
+        // Hidden when s is false or the text is empty; the label always follows the text view.
+        val visible = s and !ImageUtils.isEmpty(text)
+        textView?.let {
+            // A hidden text view keeps its old text.
+            if (visible) it.text = text
+            it.visibility = if (visible) View.VISIBLE else View.GONE
+        }
+        labelView?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    @JvmStatic
+    fun bindCheckButton(s: Boolean, editMode: Boolean, hint: Array<String?>?, checkCallback: CheckCallback, checkButton: LabeledModeControlledButton) {
+        checkButton.setCheckCb(checkCallback)
+        // Passes animation true, so the value is set in edit mode too.
+        bindEditableView(s, editMode, hint, checkButton, true)
+    }
+
+    @JvmStatic
+    fun bindContactAvatar(contact: ListItem, profileImage: ProfileImageView, animate: Boolean, callback: ResultEvents) {
+        val app = AppState.getEngine()
+        val iconTile: ImageEntry?
+        if (contact.isChannel()) {
+            // Channels never use the image caches.
+            iconTile = TileIcons.getChannelIcon(animate, contact)
+        } else if (app != null) {
+            var cache = app.getImageCache()
+            // Only the primary lookup gets the callback; the fallback cache lookup passes none.
+            var bd = cache.getIcon(contact.getProfileImageId(), app.getCurrentUser().getName(), callback, null, null)
+            if (bd == null) {
+                cache = app.getFallbackImageCache()
+                bd = cache.getIcon(contact.getProfileImageId(), app.getCurrentUser().getName(), null, null, null)
+            }
+            iconTile = bd
+        } else {
+            iconTile = null
+        }
+
+        // No icon from either cache, or no engine, falls back to the contact tile.
+        if (iconTile == null) {
+            bindContactImage(contact, profileImage, animate)
+            return
+        }
+
+        // The icon is applied only when not attached, but released in both cases.
+        if (!profileImage.isAttached) {
+            profileImage.setOnlyTileIcon(iconTile, null)
+        }
+        iconTile.release()
+    }
+
+    @JvmStatic
+    fun bindContactImage(contact: ListItem, profileImage: ProfileImageView, animation: Boolean) {
+        val imageDrawable = TileIcons.getContactIcon(contact, animation)
+        if (!profileImage.isAttached) {
+            profileImage.setOnlyTileIcon(imageDrawable, null)
+        }
+        imageDrawable.release()
+    }
+}

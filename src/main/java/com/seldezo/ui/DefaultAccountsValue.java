@@ -1,0 +1,16 @@
+package com.seldezo.ui;
+
+/**
+ * Stateless shared instance whose invoke always returns null.
+ */
+public final class DefaultAccountsValue implements ua.a_2 {
+    public static final DefaultAccountsValue INSTANCE = new DefaultAccountsValue();
+
+    @Override
+    public final Object invoke() {
+        int viewFlags = ListViewAccounts.VIEW_FLAGS;
+        return null;
+    }
+
+    private DefaultAccountsValue() {}
+}

@@ -1,0 +1,10 @@
+package com.seldezo.ui
+
+/**
+ * Passes the dismissal of its dialog back to the owning panel.
+ */
+class DeferredActionTask(private val owner: HistoryDetailsPanel) : BaseDialog(true, true) {
+    override fun onDismissed() {
+        owner.onDialogDismissed(dialog)
+    }
+}

@@ -1,0 +1,4273 @@
+package com.seldezo.ui
+
+import accessibility.TalkBack
+import alerts.AlertTrigger
+import analytics.AnalyticsEvent
+import analytics.ChannelHash
+import android.animation.LayoutTransition
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Point
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Bundle
+import android.os.Message
+import android.os.SystemClock
+import android.text.Editable
+import android.text.InputFilter
+import android.text.SpannableStringBuilder
+import android.text.TextWatcher
+import android.text.style.UnderlineSpan
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.Animation
+import android.view.animation.AnimationUtils
+import android.view.animation.DecelerateInterpolator
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.annotation.MainThread
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.res.ResourcesCompat
+import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
+import app.App
+import app.SelectionPlace
+import app.SelectionSource
+import app.Tab
+import app.TimerCallbacks
+import app.TimerListenerDefaults
+import audiorouting.AudioRouter
+import channelinfo.ChannelExtras
+import channelinfo.UpsellInfo
+import client.BlockCallback
+import client.BlockTimeCallback
+import client.ChannelUserCommand
+import client.Client
+import client.ClientHolder
+import client.Components
+import client.GagTimeCallback
+import client.KickCommand
+import client.Log
+import client.Messaging
+import client.TrustCommand
+import client.UserRefreshTask
+import com.ibnux.banten.R
+import com.seldezo.platform.plugins.PluginManager
+import com.seldezo.platform.plugins.PluginsHolder
+import config.ConfigEntry
+import contacts.Adhoc
+import contacts.Channel
+import contacts.ChannelRole
+import contacts.ChannelUser
+import app.contacts.model.Contact
+import contacts.Group
+import contacts.User
+import app.util2.BooleanHolder
+import data.Lists
+import data.ViewTag
+import emergency.EmergencyItem
+import emergency.ExitReason
+import events.ChannelRoleEvent
+import events.ChannelUserEvent
+import events.ContactChangeEvent
+import app.request.EmergencyEvent
+import events.NotificationEvent
+import history.HistoryRepository
+import app.history2.HistoryLoader
+import historystore.MemoryStore
+import host.UiEvent
+import host.UiHandler
+import host.UiThreadHost
+import host.UiThreadHostDefaults
+import icons.IconHelper
+import icons.Tint
+import messages.BlockTimeListener
+import messages.MessageFactory
+import messages.VoteTarget
+import model.ContactInfo
+import model.Names
+import model.UserInfo
+import network.SignalLevel
+import overlay.OverlayManager
+import app.core.DeviceInfo
+import platform.Services
+import app.core.StringUtils
+import platform.TimerService
+import playback.MessageRater
+import profiles.SignedInAccount
+import recording.RecordingSource
+import recording.RecordingTrigger
+import selection.CallRequest
+import signon.SignOnDispatcher
+import tracking.ContactAdd
+import tracking.TrackingEvent
+import tracking.TrackingEventAdapter
+import util.EntryComparator
+import util.Platform
+import util.TextChecks
+import wearables.Watch
+import web.UrlEncoder
+import java.util.ArrayList
+import java.util.Collections
+import java.util.HashMap
+
+@SuppressLint("InflateParams")
+class DetailsScreen(
+    activity: MainActivity,
+    root: ViewGroup,
+    session: Client,
+    private val progressSink: MessageRater,
+    savedInstanceState: Bundle?
+) : ActivityPanel(activity, root, session), UiThreadHost, View.OnClickListener, AudioModeSelector.PopupCallback,
+    TimerCallbacks.Listener, MenuHost {
+
+    companion object {
+        @JvmStatic
+        fun applyBlock(w: DetailsScreen, name: String?) {
+            if (name != null) {
+                val m1 = w.contact
+                if (m1 != null && m1.getType() == 1) {
+                    val m2: Contact = w.contact as Channel
+                    val client = w.session
+                    val channelName = m2.name
+                    client.post(ChannelUserCommand(client, channelName, name, 1))
+                    w.onUserChanged(name)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun applyGag(w: DetailsScreen, name: String?) {
+            if (name != null) {
+                val m1 = w.contact
+                if (m1 != null && m1.getType() == 1) {
+                    val m2: Contact = w.contact as Channel
+                    val client = w.session
+                    val channelName = m2.name
+                    client.post(Runnable { Client.untrustChannelUserNow(client, channelName, name) })
+                    w.onUserChanged(name)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun addUserContact(w: DetailsScreen, name: String?) {
+            if (name != null) {
+                val m1 = w.contact
+                if (m1 != null && m1.getType() == 1) {
+                    w.session.addContact(name, false, ContactAdd.Source.CHANNEL)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun muteSender(w: DetailsScreen, name: String?) {
+            if (name != null && w.contact is Channel && !w.session.isReadOnly() && !w.session.isSenderMuted(name)) {
+                w.session.setSenderMuted(name, w.contact as Channel, true)
+            }
+        }
+
+        @JvmStatic
+        fun showBlockTime(w: DetailsScreen, index: Int) {
+            val h1: SeldezoActivity? = w.activity
+            if (h1 != null) {
+                val l = w.getListContact(index)
+                val m1 = w.contact
+                if (m1 != null && m1.getType() == 1 && l is User && !l.hasName(w.session.getUsername())) {
+                    h1.showBlockTimeDialog(w.contact as Channel, l.name, l.getDisplayTitle(), BlockTimeCallback(w, l, 3))
+                }
+            }
+        }
+
+        @JvmStatic
+        fun showGagTime(w: DetailsScreen, index: Int) {
+            val h1: SeldezoActivity? = w.activity
+            if (h1 != null) {
+                val l = w.getListContact(index)
+                val m1 = w.contact
+                if (m1 != null && m1.getType() == 1 && l is User && !l.hasName(w.session.getUsername())) {
+                    h1.showGagTimeDialog(w.contact as Channel, l.name, l.getDisplayTitle(), GagTimeCallback(w, l, 2))
+                }
+            }
+        }
+
+        @JvmStatic
+        fun openUpsellLink(w: DetailsScreen, url: String?, event: AnalyticsEvent) {
+            // The click is tracked before the view intent starts.
+            val intent = Intent("android.intent.action.VIEW").setData(Uri.parse(url))
+            Components.getAnalytics().track(event)
+            w.upsellBanner!!.context.startActivity(intent)
+        }
+
+        @JvmStatic
+        fun beginMessage(w: DetailsScreen) {
+            // This holds the same lock as endMessage, so begin and end never interleave. Talk
+            // starts only when a contact is selected, signing in or offline talk allows it, and
+            // the contact is connected or talk is allowed. The description is refreshed even when
+            // nothing starts.
+            synchronized(w) {
+                val l = w.session.getSelectedContact().getContact()
+                val mode = Services.getPtt().getScreenButton()
+                if (l != null && (w.session.isSignedIn() || w.session.canTalkOffline()) && (l.isConnected() || w.session.isTalkAllowed(l))) {
+                    w.startTalking(mode, l, w.getTalkUserName(), w.getTalkUser())
+                }
+                w.updateTalkDescription()
+                val h1: Activity? = w.activity
+                if (h1 != null) {
+                    try {
+                        // The orientation is pinned for the message and restored in endMessage. A
+                        // failure to set it is ignored.
+                        h1.requestedOrientation = SeldezoBaseApplication.get().getOrientation()
+                    } catch (ignored: Throwable) {
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun retryUsersList(w: DetailsScreen) {
+            val m1 = w.contact
+            if (m1 is Channel && !w.usersListUpdated) {
+                val l1 = w.listRetryTime
+                // A listRetryTime of 0 means no retry is pending. It is cleared before the request
+                // so the same retry is not sent twice. The request goes out only when the users
+                // tab is visible and the screen is ready.
+                if (l1 != 0L) {
+                    if (l1 <= SystemClock.elapsedRealtime()) {
+                        w.listRetryTime = 0L
+                        if (w.ready && w.shown && w.getCurrentTab() == Tab.USERS) {
+                            w.session.requestChannelUsers(m1.name)
+                        } else {
+                            w.usersListUpdated = false
+                        }
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun endMessage(w: DetailsScreen) {
+            synchronized(w) {
+                val player = Services.getPlayer()
+                player?.stop()
+                w.updateTalkDescription()
+                val h1: SeldezoActivity? = w.activity
+                h1?.restoreOrientation()
+            }
+        }
+
+        @JvmStatic
+        fun showUsersSearch(w: DetailsScreen) {
+            val animator = w.usersSearchFlipper
+            if (animator != null && w.usersSearchBox != null) {
+                animator.inAnimation = AnimationUtils.loadAnimation(w.activity, R.anim.ani_in_from_right)
+                w.usersSearchFlipper!!.outAnimation = AnimationUtils.loadAnimation(w.activity, R.anim.ani_out_to_left)
+                w.usersSearchFlipper!!.displayedChild = 1
+                // The search text is limited to 64 characters.
+                w.usersSearchBox!!.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(64))
+                w.usersSearchBox!!.requestFocus()
+                Keyboard.show(w.usersSearchBox)
+            }
+        }
+
+        @JvmStatic
+        fun unblockUser(w: DetailsScreen, name: String?) {
+            if (name != null) {
+                val m1 = w.contact
+                if (m1 != null && m1.getType() == 1) {
+                    val m2: Contact = w.contact as Channel
+                    w.session.unblockChannelUser(m2.name, name)
+                    w.onUserChanged(name)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun untrustUser(w: DetailsScreen, name: String?) {
+            if (name != null) {
+                val m1 = w.contact
+                if (m1 != null && m1.getType() == 1) {
+                    val m2: Contact = w.contact as Channel
+                    w.session.removeChannelModerator(m2.name, name)
+                    w.onUserChanged(name)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun removeUserRole(w: DetailsScreen, name: String?) {
+            if (name != null) {
+                val m1 = w.contact
+                if (m1 != null && m1.getType() == 1) {
+                    val m2: Contact = w.contact as Channel
+                    w.session.removeChannelAdmin(m2.name, name)
+                    w.onUserChanged(name)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun reportUser(w: DetailsScreen, name: String?) {
+            val h1: SeldezoActivityBase? = w.activity
+            if (h1 != null) {
+                val m1 = w.contact
+                if (m1 != null && m1.getType() == 1) {
+                    val m2: Contact? = w.contact as Channel
+                    val client = Services.getClient()
+                    if (client != null && client.isSignedIn() && name != null && m2 != null) {
+                        val intent = Intent(h1, ReportActivity::class.java)
+                        intent.putExtra("type", "channel_user")
+                        intent.putExtra("user", name)
+                        intent.putExtra("channel", m2.name)
+                        intent.putExtra("displayName", App.getNameFormatter().formatName(name, null, false))
+                        h1.startActivityForResult(intent, 23)
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun unmuteSender(w: DetailsScreen, name: String?) {
+            if (name != null && w.contact is Channel && !w.session.isReadOnly() && w.session.isSenderMuted(name)) {
+                w.session.setSenderMuted(name, w.contact as Channel, false)
+            }
+        }
+
+        @JvmStatic
+        fun onUserClick(w: DetailsScreen, id: Long) {
+            val l = w.getListContact(id.toInt())
+            val h1 = w.activity
+            if (h1 != null && l != null && w.contact != null && l.isSelectable()) {
+                // In mesh mode, tapping oneself opens the own mesh profile. For another user an
+                // open call is tried first, then the contact if listed, and otherwise a
+                // notification is posted with the formatted name.
+                if (w.session.isMeshMode()) {
+                    val contacts = w.session.getContacts()
+                    val channel = contacts.getChannel(w.contact!!.name)
+                    if (Names.isNamed(l, w.session.getUsername())) {
+                        h1.startActivity(MeshUserProfileActivity.Companion.createIntent(h1))
+                    } else {
+                        if (l is User && channel != null) {
+                            val channelUser = channel.getChannelUser(l)
+                            val created = ChannelUser.create(l.name, l.getFullName(), channelUser.getRoles())
+                            if (w.contactActions.openCall(created, CallRequest.Source.CHANNEL_USERS)) {
+                                return
+                            }
+                        }
+                        val name = l.name
+                        if (!TextChecks.isNullOrEmpty(name)) {
+                            if (contacts.find(l) != null) {
+                                h1.openContact(l.id, null, null, SelectionSource.ChannelUserList)
+                            } else {
+                                val text = App.getNameFormatter().formatUserName(name ?: "", null, false)
+                                w.session.postEvent(NotificationEvent(45, null, text, null, 0L))
+                            }
+                        }
+                    }
+                } else {
+                    val type = w.contact!!.getType()
+                    // Outside mesh mode, clicks act only for a type-1 or type-4 contact with
+                    // status 2 that is in the contact list.
+                    if ((type == 1 || type == 4) && w.contact!!.status == 2 && w.session.getContacts().find(w.contact) != null) {
+                        val userType = l.getType()
+                        if (userType == 0) {
+                            if (Names.equal(l.name, w.session.getUsername())) {
+                                MainActivity.showOwnProfile(h1, l.name, 0)
+                            } else {
+                                if ((w.contact as Channel).isDispatchChannel()) {
+                                    // On dispatch channels, clicking an admin targets that admin
+                                    // alone. Clicking anyone else targets that user together with
+                                    // the "admin" name.
+                                    val channelUser = (l as User).getChannelUser()
+                                    if (channelUser != null) {
+                                        if (channelUser.isAdmin()) {
+                                            w.talkTo(channelUser, null)
+                                            return
+                                        }
+                                        w.talkTo(channelUser, "admin")
+                                        return
+                                    }
+                                }
+                                MainActivity.showChannelUserProfile(h1, l.name, w.contact!!.name)
+                            }
+                        } else if (userType == 1) {
+                            // A type-1 entry is a named target such as "admin". It is selected by
+                            // name and the Talk tab is shown.
+                            w.talkTo(null, l.name)
+                            h1.showTalk(null, null, null)
+                        }
+                    }
+                }
+            }
+        }
+
+        /**
+         * Each tab's left offset is stored in x and its width in y. The strip is moved only when
+         * the stored values for the current tab actually change.
+         */
+        @JvmStatic
+        fun onTabLayout(w: DetailsScreen, tab: Tab?, x: Int, right: Int, left: Int) {
+            val width = right - left
+            val point = w.contactInfoMap[tab]
+            var changed = true
+            if (point != null) {
+                if (point.x == x && point.y == width) {
+                    changed = false
+                }
+                point.set(x, width)
+            } else {
+                w.contactInfoMap[tab] = Point(x, width)
+            }
+            val current = w.getCurrentTab()
+            if (changed && tab == current) {
+                w.moveTabStrip(w.shown)
+            }
+        }
+
+        @JvmStatic
+        fun focusContent(w: DetailsScreen) {
+            val history = Tab.HISTORY
+            val h1: SeldezoActivityBase? = w.activity
+            if (w.detailsFlipper != null && h1 != null) {
+                val tab = w.getCurrentTab()
+                if (!h1.isKeyboardNavigation() && !TalkBack.get().isEnabled() && tab == history) {
+                    w.talkHelper?.requestListFocus()
+                } else {
+                    var handled = false
+                    if (tab == Tab.TALK) {
+                        if (w.talkButton!!.isEnabled) {
+                            handled = w.talkButton!!.requestFocus()
+                        }
+                    } else if (tab == Tab.USERS) {
+                        val adapter = AdapterUtils.getAdapter(w.usersList)
+                        if (adapter != null && adapter.count > 0) {
+                            handled = w.usersList!!.requestFocus()
+                        }
+                    } else if (tab == history) {
+                        val panel = w.talkHelper
+                        if (panel != null) {
+                            handled = panel.requestListFocus()
+                        }
+                    }
+                    if (!handled) {
+                        val childAt = w.detailsFlipper!!.getChildAt(Tab.toIndex(tab))
+                        childAt?.requestFocus(View.FOCUS_FORWARD)
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun toggleVox(w: DetailsScreen, activity: MainActivity) {
+            val player = Services.getPlayer()
+            if (player != null) {
+                val vox = Services.getConfig().getVoxEnabled()
+                // The stored setting flips first. Without record permission it stays on and the
+                // request waits until the activity is visible. Vox starts only when permission is
+                // already held.
+                vox.setValue(!vox.getValue())
+                w.refreshVoxButton()
+                if (vox.getValue()) {
+                    val permissions = App.getPermissions()
+                    if (!permissions.hasRecordPermission()) {
+                        if (activity.isActivityVisible()) {
+                            val rationale = permissions.shouldRequest(activity)
+                            activity.runWhenVisible(VoxPermissionCallback(w, rationale, activity, permissions))
+                        }
+                    } else {
+                        player.startVox()
+                    }
+                } else {
+                    // Turning vox off also stops a recording it may have started.
+                    player.stopVox()
+                    if (player.isRecording()) {
+                        player.stop()
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onUserLongClick(w: DetailsScreen, id: Long) {
+            val index = id.toInt()
+            val h1 = w.activity
+            val l = w.getListContact(index)
+            if (h1 != null && h1.canShowDialogs() && w.contact is Channel && l is User && !l.hasName(w.session.getUsername())) {
+                w.closePanelDialogs()
+                val items = ArrayList<Any>()
+                w.showPanelDialog(ChannelUserMenu(w, items, l, index, h1).create(h1, l.getDisplayTitle()))
+            }
+        }
+
+        @JvmStatic
+        fun refreshButtons(w: DetailsScreen, activity: MainActivity) {
+            activity.updateTitle()
+            w.updateButtons()
+        }
+
+        @JvmStatic
+        fun optionsMenuOf(w: DetailsScreen): ContactOptionsMenu? {
+            return w.optionsMenu
+        }
+
+        @JvmStatic
+        fun emergencyListOf(w: DetailsScreen): List<EmergencyItem>? {
+            return w.emergencyList
+        }
+
+        @JvmStatic
+        fun volumeTextOf(w: DetailsScreen): TextView? {
+            return w.volumeText
+        }
+
+        @JvmStatic
+        fun contactFrameOf(w: DetailsScreen): ViewGroup? {
+            return w.contactFrame
+        }
+
+        @JvmStatic
+        fun resetUsersList(w: DetailsScreen) {
+            w.usersListUpdated = false
+        }
+
+        @JvmStatic
+        fun callBlockUser(w: DetailsScreen, name: String?) {
+            w.blockUser(name)
+        }
+
+        @JvmStatic
+        fun callGagUser(w: DetailsScreen, name: String?) {
+            w.gagUser(name)
+        }
+
+        @JvmStatic
+        fun callTrustUser(w: DetailsScreen, name: String?) {
+            w.trustUser(name)
+        }
+
+        @JvmStatic
+        fun callGetTalkUser(w: DetailsScreen): UserInfo? {
+            return w.getTalkUser()
+        }
+
+        @JvmStatic
+        fun callGetTalkUserName(w: DetailsScreen): String? {
+            return w.getTalkUserName()
+        }
+
+        @JvmStatic
+        fun callInvalidate(w: DetailsScreen) {
+            w.invalidate()
+        }
+
+        @JvmStatic
+        fun callKickUser(w: DetailsScreen, name: String?) {
+            w.kickUser(name)
+        }
+
+        @JvmStatic
+        fun onChannelUserChanged(w: DetailsScreen, user: UserInfo) {
+            w.onUserChanged(user.name)
+        }
+
+        @JvmStatic
+        fun callCloseActionsMenu(w: DetailsScreen, animate: Boolean) {
+            w.closeActionsMenu(animate)
+        }
+
+        @JvmStatic
+        fun callCloseOptionsMenu(w: DetailsScreen, animate: Boolean) {
+            w.closeOptionsMenu(animate)
+        }
+
+        @JvmStatic
+        fun connectChannel(w: DetailsScreen, activity: MainActivity) {
+            activity.handleContactMenu(w.contact, R.id.menu_connect_channel, null, null)
+        }
+
+        @JvmStatic
+        fun sendImage(w: DetailsScreen, activity: MainActivity) {
+            activity.handleContactMenu(w.contact, R.id.menu_send_image, w.getTalkUserName(), w.getTalkUser())
+        }
+
+        @JvmStatic
+        fun callUngagUser(w: DetailsScreen, name: String?) {
+            w.ungagUser(name)
+        }
+
+        @JvmStatic
+        fun onContactUpdated(w: DetailsScreen, contact: ContactInfo) {
+            w.onUserChanged(contact.name)
+        }
+
+        @JvmStatic
+        fun onChannelUserUpdated(w: DetailsScreen, user: UserInfo) {
+            w.onUserChanged(user.name)
+        }
+
+        @JvmStatic
+        fun showNextEmergency(w: DetailsScreen) {
+            val pager = w.emergencyPager!!
+            // ViewPager clamps the index, so at the last item this does nothing.
+            pager.currentItem = pager.currentItem + 1
+        }
+
+        @JvmStatic
+        fun callUpdateEmergency(w: DetailsScreen) {
+            w.updateEmergency()
+        }
+
+        @JvmStatic
+        fun sendDefaultAlert(w: DetailsScreen, activity: MainActivity) {
+            activity.handleContactMenu(w.contact, R.id.menu_send_default_alert, null, null)
+        }
+
+        @JvmStatic
+        fun callUpdateEmergencyNavigation(w: DetailsScreen) {
+            w.updateEmergencyNavigation()
+        }
+
+        @JvmStatic
+        fun showPreviousEmergency(w: DetailsScreen) {
+            val pager = w.emergencyPager!!
+            // ViewPager clamps the index, so at the first item this does nothing.
+            pager.currentItem = pager.currentItem - 1
+        }
+
+        @JvmStatic
+        fun onContactRemoved(w: DetailsScreen, contact: ContactInfo) {
+            w.onUserChanged(contact.name)
+        }
+
+        @JvmStatic
+        fun onUserBlocked(w: DetailsScreen, name: String?) {
+            w.onUserChanged(name)
+        }
+
+        @JvmStatic
+        fun onUserGagged(w: DetailsScreen, name: String?) {
+            w.onUserChanged(name)
+        }
+
+        @JvmStatic
+        fun onUserTrusted(w: DetailsScreen, name: String?) {
+            w.onUserChanged(name)
+        }
+
+        @JvmStatic
+        fun sendCameraPhoto(w: DetailsScreen, activity: MainActivity) {
+            activity.handleContactMenu(w.contact, R.id.menu_send_camera_photo, w.getTalkUserName(), w.getTalkUser())
+        }
+
+        @JvmStatic
+        fun disconnectChannel(w: DetailsScreen, activity: MainActivity) {
+            activity.handleContactMenu(w.contact, R.id.menu_disconnect_channel, null, null)
+        }
+
+        @JvmStatic
+        fun invalidateNow(w: DetailsScreen) {
+            w.invalidate()
+        }
+
+        @JvmStatic
+        fun actionsMenuOf(w: DetailsScreen): ContactActionsMenu {
+            return w.menuActions
+        }
+
+        @JvmStatic
+        fun talkButtonOf(w: DetailsScreen): RoundButton? {
+            return w.talkButton
+        }
+
+        @JvmStatic
+        fun contactOf(w: DetailsScreen): ContactInfo? {
+            return w.contact
+        }
+
+        @JvmStatic
+        fun dispatchOf(w: DetailsScreen): dispatch.DispatchController {
+            return w.contactActions
+        }
+
+        @JvmStatic
+        fun historyOf(w: DetailsScreen): HistoryPanel? {
+            return w.talkHelper
+        }
+
+        @JvmStatic
+        fun secondaryUserOf(w: DetailsScreen): UserInfo? {
+            return w.secondaryUser
+        }
+    }
+
+    private var listRetryTime = 0L
+    private var progressDrawable: SpinningDrawable? = null
+    private var subscriptionDisposable: r9.j_2? = null
+    private var emergencyList: ArrayList<EmergencyItem>? = null
+    private var contact: ContactInfo? = null
+    private var secondaryContact: Contact? = null
+    private var secondaryUser: UserInfo? = null
+    private var profileBlock: DetailsProfileBlock? = null
+    private var secondaryProfileBlock: DetailsProfileBlock? = null
+    private var requestedRefresh = false
+    private var lastSyncTime = 0L
+    private var adminCount = 0
+    private var bluetoothAvailable = false
+    private var audioBusy = false
+    private var audioDeviceSelected: Watch? = null
+    private var pendingContact: ContactInfo? = null
+    private val trackedStatus = ChannelRole()
+    private var lastStatus = 0
+    private var lastTabValue: Tab? = null
+    private var usersListUpdated = true
+    private var audioOutput: AudioRouter.Output = AudioRouter.Output.SPEAKER
+    private val deviceList = ArrayList<Watch>()
+    private val contactInfoMap = HashMap<Tab?, Point>()
+
+    @SuppressLint("UseSparseArrays")
+    private val deviceMap = HashMap<Int, Contact>()
+    private var upsellBannerPending = false
+    private var handler: UiHandler? = UiHandler(this)
+    private var detailsTabView: ViewGroup? = null
+    private var detailsTabStrip: View? = null
+    private var detailsTabMargin: View? = null
+    private var contactFrame: ViewGroup? = null
+    private var contactWrapper: SlidingFrameLayout? = null
+    private var usersSearchBox: ClearButtonEditText? = null
+    private var usersSearchIcon: View? = null
+    private var usersSearchFlipper: ViewFlipper? = null
+    private var usersList: ListViewEx? = null
+    private var usersEmpty: TextView? = null
+    private var warningWrapper: View? = null
+    private var warningText: TextView? = null
+    private var buttonWrapper: View? = null
+    private var talkButton: RoundButton? = null
+    private var volumeText: TextView? = null
+    private var detailsFlipper: ViewFlipper? = null
+    private var audioButton: ImageButtonEx? = null
+    private var carModeButton: ImageButtonEx? = null
+    private var qosButton: ImageButtonEx? = null
+    private var voxButton: ImageButtonEx? = null
+    private var replayButton: ImageButtonEx? = null
+    private var imageButton: ImageButtonEx? = null
+    private var alertButton: ImageButtonEx? = null
+    private var connectButton: ImageButtonEx? = null
+    private var disconnectButton: ImageButtonEx? = null
+    private var progressButton: ImageButtonEx? = null
+    private var emergencyView: View? = null
+    private var sendingEmergency: View? = null
+    private var receivingEmergency: View? = null
+    private var sendingEmergencyText: TextView? = null
+    private var exitEmergencyButton: Button? = null
+    private var sendEmergencyPortrait: Button? = null
+    private var sendEmergencyLandscape: Button? = null
+    private var emergencyPager: ViewPager? = null
+    private var nextEmergencyButton: ImageButtonEx? = null
+    private var previousEmergencyButton: ImageButtonEx? = null
+    private var upsellBanner: LinearLayout? = null
+    private var upsellIcon: ImageView? = null
+    private var upsellMessage: TextView? = null
+    private var updatesFlag: ConfigEntry<Boolean>? = null
+    private var pendingReportFlag: ConfigEntry<Boolean>? = null
+    private var svipFlag: ConfigEntry<Boolean>? = null
+    private var talkHelper: HistoryPanel? = null
+    private val menuActions: ContactActionsMenu
+    private val contactActions: dispatch.DispatchController
+    private var optionsButton: ImageButtonEx? = null
+    private val optionsMenu: ContactOptionsMenu?
+    private var deviceSelector: AudioModeSelector? = null
+    private var audioButtonDirty = false
+    private var qosButtonDirty = false
+    private var voxButtonDirty = false
+    private var emergencyAdapter: PagerAdapter? = null
+
+    init {
+        detailsTabView = root.findViewById<View>(R.id.details_tab) as ViewGroup?
+        detailsTabStrip = detailsTabView!!.findViewById(R.id.details_tab_strip)
+        detailsTabMargin = detailsTabView!!.findViewById(R.id.details_tab_margin)
+        contactFrame = root.findViewById<View>(R.id.details_contact) as ViewGroup?
+        contactWrapper = contactFrame!!.findViewById<View>(R.id.details_contact_wrapper) as SlidingFrameLayout?
+        usersSearchBox = root.findViewById<View>(R.id.details_users_search) as ClearButtonEditText?
+        usersSearchIcon = root.findViewById(R.id.details_users_search_icon)
+        usersSearchFlipper = root.findViewById<View>(R.id.details_users_search_flipper) as ViewFlipper?
+        usersList = root.findViewById<View>(R.id.details_users_list) as ListViewEx?
+        usersEmpty = root.findViewById<View>(R.id.details_users_empty) as TextView?
+        warningWrapper = root.findViewById(R.id.details_warning_wrapper)
+        warningText = warningWrapper!!.findViewById<View>(R.id.details_warning) as TextView?
+        buttonWrapper = root.findViewById(R.id.details_button_wrapper)
+        talkButton = root.findViewById<View>(R.id.round_button) as RoundButton?
+        volumeText = root.findViewById<View>(R.id.volume) as TextView?
+        detailsFlipper = root.findViewById<View>(R.id.details_flipper) as ViewFlipper?
+        audioButton = root.findViewById<View>(R.id.details_button_audio) as ImageButtonEx?
+        carModeButton = root.findViewById<View>(R.id.details_button_car_mode) as ImageButtonEx?
+        qosButton = root.findViewById<View>(R.id.details_button_qos) as ImageButtonEx?
+        voxButton = root.findViewById<View>(R.id.details_button_vox) as ImageButtonEx?
+        replayButton = root.findViewById<View>(R.id.details_button_replay) as ImageButtonEx?
+        imageButton = root.findViewById<View>(R.id.details_button_image) as ImageButtonEx?
+        alertButton = root.findViewById<View>(R.id.details_button_alert) as ImageButtonEx?
+        connectButton = root.findViewById<View>(R.id.details_button_connect) as ImageButtonEx?
+        disconnectButton = root.findViewById<View>(R.id.details_button_disconnect) as ImageButtonEx?
+        progressButton = root.findViewById<View>(R.id.details_button_progress) as ImageButtonEx?
+        emergencyView = root.findViewById(R.id.details_emergency)
+        sendingEmergency = root.findViewById(R.id.sending_emergency)
+        receivingEmergency = root.findViewById(R.id.receiving_emergency)
+        sendingEmergencyText = root.findViewById<View>(R.id.details_sending_emergency_text) as TextView?
+        exitEmergencyButton = root.findViewById<View>(R.id.details_exit_emergency_button) as Button?
+        sendEmergencyPortrait = root.findViewById<View>(R.id.send_emergency_portrait) as Button?
+        sendEmergencyLandscape = root.findViewById<View>(R.id.send_emergency_landscape) as Button?
+        emergencyPager = root.findViewById<View>(R.id.details_emergencies_pager) as ViewPager?
+        nextEmergencyButton = root.findViewById<View>(R.id.next_emergency_button) as ImageButtonEx?
+        previousEmergencyButton = root.findViewById<View>(R.id.previous_emergency_button) as ImageButtonEx?
+        upsellBanner = root.findViewById<View>(R.id.details_talk_upsell_banner) as LinearLayout?
+        upsellIcon = root.findViewById<View>(R.id.details_talk_upsell_banner_icon) as ImageView?
+        upsellMessage = root.findViewById<View>(R.id.details_talk_upsell_banner_message) as TextView?
+        if (detailsTabView == null || detailsTabStrip == null || detailsTabMargin == null || contactFrame == null
+            || contactWrapper == null || usersList == null || usersEmpty == null || warningWrapper == null
+            || warningText == null || buttonWrapper == null || talkButton == null || volumeText == null
+            || detailsFlipper == null || audioButton == null || carModeButton == null || qosButton == null
+            || voxButton == null || replayButton == null || imageButton == null || alertButton == null
+            || connectButton == null || disconnectButton == null || progressButton == null || emergencyView == null
+            || sendingEmergency == null || receivingEmergency == null || sendingEmergencyText == null
+            || exitEmergencyButton == null || sendEmergencyPortrait == null || sendEmergencyLandscape == null
+            || emergencyPager == null || nextEmergencyButton == null || previousEmergencyButton == null
+        ) {
+            // Every listed view is required; a layout missing any of them cannot build this
+            // screen.
+            throw RuntimeException("can't find a control")
+        }
+
+        // The three config observers are disposed in onDestroy.
+        updatesFlag = Services.getConfig().getImageSendingEnabled().also { it.observe(DetailsScreenObserverA(this, activity)) }
+        pendingReportFlag = Services.getConfig().getCallAlertsEnabled().also { it.observe(ConfigChangeObserver(activity)) }
+        svipFlag = Services.getConfig().getCarModeOption().also { it.observe(ConfigRefreshObserver(activity, 0)) }
+
+        val store = MemoryStore()
+        val messageFactory = MessageFactory()
+        val loader = HistoryLoader(store)
+        val repository = HistoryRepository(loader, store)
+        val imageCache = activity.imageCache
+        talkHelper = object : HistoryPanel(activity, session, messageFactory, repository, progressSink, activity, imageCache) {
+            // A channel that cannot be found is logged and ignored. Outside mesh mode the channel
+            // user profile opens. In mesh mode an open call is tried before the contact.
+            override fun onUserSelected(userName: String?, channelName: String?) {
+                val channel = session.getContacts().findChannel(channelName)
+                if (channel == null) {
+                    App.getLogger().logError("(HISTORY) Attempted to select a user from an invalid channel $channelName")
+                    return
+                }
+                if (!session.isMeshMode()) {
+                    MainActivity.showChannelUserProfile(activity, userName, channelName)
+                    return
+                }
+                if (dispatchOf(this@DetailsScreen).openCall(channel.findChannelUser(userName), CallRequest.Source.HISTORY)) {
+                    return
+                }
+                openContact(session.getContacts().findUser(userName), userName)
+            }
+
+            override fun closeMenus() {
+                val visible = this@DetailsScreen.shown
+                callCloseActionsMenu(this@DetailsScreen, visible)
+                callCloseOptionsMenu(this@DetailsScreen, visible)
+            }
+
+            override fun openContact(recipient: ContactInfo?, name: String?) {
+                if (session.isMeshMode()) {
+                    val me = session.getUsername()
+                    val selected = session.getSelectedContact().getContact()
+                    // In mesh mode, tapping oneself or the already selected contact does nothing.
+                    if (Names.isNamed(recipient, me) || Names.equal(name, me) || Names.isNamed(selected, name)) {
+                        return
+                    }
+                    if (recipient != null) {
+                        session.selectMeshContact(recipient, SelectionSource.History)
+                        return
+                    }
+                }
+                // An unknown recipient with a name posts a notification carrying the formatted
+                // name.
+                if (recipient == null) {
+                    if (name != null) {
+                        val account = session.getAccount()
+                        val network = account.getNetwork()
+                        val text = App.getNameFormatter().formatUser(network, account, name, null, false).getText()
+                        session.postEvent(NotificationEvent(45, null, text, null, 0L))
+                    }
+                    return
+                }
+                MainActivity.showProfile(activity, recipient)
+            }
+
+            override fun showDialog(dialog: Dialog) {
+                closeDialogs()
+                this@DetailsScreen.showPanelDialog(dialog)
+            }
+
+            override fun getActiveSince(): Long {
+                // Reports the resume time only while the screen is shown, otherwise 0.
+                return if (this@DetailsScreen.shown) activity.getResumeTime() else 0L
+            }
+
+            override fun getTalkUser(): UserInfo? {
+                return callGetTalkUser(this@DetailsScreen)
+            }
+
+            override fun getTalkUserName(): String? {
+                return callGetTalkUserName(this@DetailsScreen)
+            }
+
+            override fun isActive(): Boolean {
+                val screen = this@DetailsScreen
+                return screen.shown && screen.ready && screen.getCurrentTab() == Tab.HISTORY
+            }
+
+            override fun getContact(): ContactInfo? {
+                return contactOf(this@DetailsScreen)
+            }
+
+            override fun isHostShown(): Boolean {
+                return this@DetailsScreen.shown
+            }
+
+            override fun onEmergencyChanged() {
+                callUpdateEmergency(this@DetailsScreen)
+            }
+
+            override fun isExpanded(): Boolean {
+                // Expanded means the contact frame is gone.
+                return contactFrameOf(this@DetailsScreen) != null && contactFrameOf(this@DetailsScreen)!!.visibility == View.GONE
+            }
+
+            override fun dismissDialog(dialog: Dialog?) {
+                this@DetailsScreen.dismissPanelDialog(dialog)
+            }
+
+            override fun closeDialogs() {
+                this@DetailsScreen.closePanelDialogs()
+            }
+
+            override fun setExpanded(expanded: Boolean) {
+                contactFrameOf(this@DetailsScreen)!!.visibility = if (expanded) View.GONE else View.VISIBLE
+            }
+        }
+        // The history panel takes the third flipper child, index 2.
+        talkHelper!!.attach(detailsFlipper!!.getChildAt(2))
+        val actionsButton = contactFrame!!.findViewById<View>(R.id.details_button_actions) as ImageButton
+        IconHelper.setImageFromAsset(actionsButton, "ic_expand")
+        IconHelper.setImageFromAsset(carModeButton, "ic_car_mode")
+        val actionsParent = contactFrame!!
+        val actionsView = activity.layoutInflater.inflate(R.layout.details_menu_actions, null)
+        // Opening either menu closes the other, so only one is open at a time.
+        menuActions = object : ContactActionsMenu(actionsParent, actionsView, actionsButton) {
+            override fun onOpened() {
+                historyOf(this@DetailsScreen)!!.onActionsMenuClosed()
+                if (optionsMenuOf(this@DetailsScreen) != null) {
+                    optionsMenuOf(this@DetailsScreen)!!.setOpen(false, true, false)
+                }
+            }
+
+            override fun getContact(): ContactInfo? {
+                return contactOf(this@DetailsScreen)
+            }
+
+            override fun getSelectedUser(): UserInfo? {
+                return secondaryUserOf(this@DetailsScreen)
+            }
+
+            override fun isActivityReady(): Boolean {
+                return activity.canShowDialogs()
+            }
+
+            override fun onRefresh() {
+                actionsMenuOf(this@DetailsScreen).update()
+            }
+
+            override fun onAction(id: Int, recipient: ContactInfo?, name: String?, user: UserInfo?, sender: UserInfo?, lastUser: UserInfo?, target: VoteTarget?) {
+                this@DetailsScreen.onMenuAction(id, recipient, user, sender, lastUser, target)
+            }
+        }
+        val dispatchService = Services.getDispatchService()
+        val bannerFrame = root.findViewById<View>(R.id.dispatch_banner_frame) as ViewGroup?
+        val contactView = actionsParent
+        val contactInner = contactView.findViewById<View>(R.id.details_contact_inner)
+        contactActions = dispatch.DispatchController(dispatchService, activity, menuActions, bannerFrame, contactView, contactInner)
+        optionsButton = root.findViewById<View>(R.id.details_button_options) as ImageButtonEx?
+        IconHelper.setImageFromAsset(optionsButton, "ic_tune")
+        var optionsView: View?
+        try {
+            optionsView = activity.layoutInflater.inflate(R.layout.details_menu_options, null)
+        } catch (e: Throwable) {
+            Log.error("Can't inflate contact options", e)
+            optionsView = null
+        }
+        val options = optionsButton
+        optionsMenu = object : ContactOptionsMenu(options, optionsView, options) {
+            override fun onRefresh() {
+                if (optionsMenuOf(this@DetailsScreen) != null) {
+                    optionsMenuOf(this@DetailsScreen)!!.update()
+                }
+            }
+
+            override fun getContact(): ContactInfo? {
+                return contactOf(this@DetailsScreen)
+            }
+
+            override fun getSelectedUser(): UserInfo? {
+                return secondaryUserOf(this@DetailsScreen)
+            }
+
+            override fun isActivityReady(): Boolean {
+                return activity.canShowDialogs()
+            }
+
+            override fun onAction(id: Int, recipient: ContactInfo?, name: String?, user: UserInfo?, sender: UserInfo?, lastUser: UserInfo?, target: VoteTarget?) {
+                this@DetailsScreen.onMenuAction(id, recipient, user, sender, lastUser, target)
+            }
+
+            override fun onOpened() {
+                actionsMenuOf(this@DetailsScreen).setOpen(false, true, false)
+            }
+        }
+        updateTalkButtonStyle()
+        talkButton!!.setPlateFocusedColor(
+            activity.resources.getColor(
+                if (activity.isLightTheme()) R.color.selector_background_focused_light
+                else R.color.selector_background_focused_dark
+            )
+        )
+        talkButton!!.setListener(object : RoundButton.ActionListener {
+            // In toggle mode, a release ends an outgoing message or begins one. In hold mode,
+            // press begins and release ends. A cancelled release only clears the dispatch pressed
+            // state.
+            override fun onReleased(button: RoundButton, cancelled: Boolean) {
+                dispatchOf(this@DetailsScreen).setTalkPressed(false)
+                if (cancelled) {
+                    return
+                }
+                val mode = Services.getPtt().getScreenButton()
+                if (mode.isDisabled()) {
+                    return
+                }
+                if (mode.isToggle()) {
+                    if (this@DetailsScreen.session.getMessaging().getOutgoing() != null) {
+                        Log.info("Message end (touch, toggle)")
+                        endMessage(this@DetailsScreen)
+                    } else {
+                        Log.info("Message begin (touch, toggle)")
+                        beginMessage(this@DetailsScreen)
+                    }
+                } else {
+                    Log.info("Message end (touch, hold to talk)")
+                    endMessage(this@DetailsScreen)
+                }
+                val headset = Components.getHeadset()
+                if (headset != null) {
+                    // The headset hook state is reset, so a hook held down earlier does not carry
+                    // over after the screen button was used.
+                    headset.resetHookState()
+                    Log.info("Headset hook down reset by screen button: " + headset.getHookState())
+                }
+            }
+
+            override fun onPressed(button: RoundButton) {
+                dispatchOf(this@DetailsScreen).setTalkPressed(true)
+                val mode = Services.getPtt().getScreenButton()
+                if (mode.isDisabled()) {
+                    // In disabled mode a press only shows an error; nothing is recorded.
+                    activity.showError(Services.getLocale().get("details_disabled_screen_button"))
+                    return
+                }
+                if (!mode.isToggle()) {
+                    Log.info("Message begin (touch, hold to talk)")
+                    beginMessage(this@DetailsScreen)
+                }
+            }
+        })
+        talkButton!!.setUnitsPerRevolution(20)
+        talkButton!!.setKnobListener(object : RoundButton.KnobListener {
+            override fun onKnobReleased() {
+                if (talkButtonOf(this@DetailsScreen) != null) {
+                    // Knob position maps to gain as minus twenty times the position, rounded.
+                    // Position 0.5 gives gain -10 and position -0.25 gives 5. onKnobPressed
+                    // applies the inverse, so pressing and releasing without moving keeps the
+                    // stored gain.
+                    val gain = -Math.round(talkButtonOf(this@DetailsScreen)!!.getKnobPosition() * 20.0).toInt()
+                    // The user name was put on the button by onKnobPressed. A null name means no
+                    // user could be resolved, and no gain is written.
+                    val name = talkButtonOf(this@DetailsScreen)!!.getData() as String?
+                    if (name != null) {
+                        this@DetailsScreen.session.setUserGain(name, gain)
+                    }
+                    volumeTextOf(this@DetailsScreen)!!.visibility = View.GONE
+                }
+            }
+
+            override fun onKnobPressed(): Boolean {
+                val audio = Services.getAudio()
+                val button = talkButtonOf(this@DetailsScreen)
+                var result = false
+                if (button != null && audio != null) {
+                    // When the audio layer reports gain as disabled, the name stays null. The
+                    // press returns false and no gain is changed.
+                    val locked = audio.isGainDisabled()
+                    var name: String? = null
+                    if (!locked) {
+                        var title: CharSequence?
+                        val current = contactOf(this@DetailsScreen)
+                        if (current != null) {
+                            if (current is User) {
+                                name = current.name
+                                title = ContactMenu.getUserTitle(name)
+                            } else if (current is Channel) {
+                                val user = ContactMenu.resolveTalkUser(
+                                    this@DetailsScreen.session.getSelectedContact().getUser(),
+                                    secondaryUserOf(this@DetailsScreen), current.getSelfRole()
+                                )
+                                if (user != null) {
+                                    name = user.name
+                                    title = ContactMenu.getChannelUserTitle(user)
+                                } else {
+                                    title = null
+                                }
+                            } else {
+                                title = null
+                            }
+                        } else {
+                            title = null
+                        }
+                        if (name != null) {
+                            val gain = audio.getUserGain(name)
+                            Log.info("Start gain for $name is $gain")
+                            // This is the inverse of the release and move mapping: a stored gain
+                            // of -10 puts the knob at 0.5, which maps back to -10.
+                            talkButtonOf(this@DetailsScreen)!!.setKnobPosition(-gain.toDouble() / 20.0)
+                            volumeTextOf(this@DetailsScreen)!!.text = title
+                            volumeTextOf(this@DetailsScreen)!!.visibility = View.VISIBLE
+                        }
+                    }
+                    // The name is stored even when it is null. A later move or release then cannot
+                    // apply gain to a user left over from an earlier press.
+                    talkButtonOf(this@DetailsScreen)!!.setData(name)
+                    if (name != null) {
+                        result = true
+                    }
+                }
+                return result
+            }
+
+            override fun onKnobMoved(position: Double) {
+                if (talkButtonOf(this@DetailsScreen) != null) {
+                    // This is the same mapping as on release. It is applied on every move, so the
+                    // change takes effect while the knob is dragged.
+                    val gain = -Math.round(position * 20.0).toInt()
+                    val name = talkButtonOf(this@DetailsScreen)!!.getData() as String?
+                    if (name != null) {
+                        this@DetailsScreen.session.setUserGain(name, gain)
+                    }
+                }
+            }
+        })
+        replayButton!!.setOnClickListener(this)
+        IconHelper.setImageFromAsset(replayButton, "ic_replay")
+        qosButton!!.setOnClickListener(this)
+        carModeButton!!.setOnClickListener(CarModeClickListener.INSTANCE)
+        voxButton!!.setOnClickListener(VoxClickListener(this, activity))
+        voxButton!!.setOnLongClickListener(VoxLongClickListener(activity))
+        alertButton!!.setOnClickListener(this)
+        alertButton!!.setOnLongClickListener(AlertLongClickListener(this, activity))
+        IconHelper.setImageFromAsset(alertButton, "ic_alert_message")
+        imageButton!!.setOnClickListener(ImageClickListener(this, activity))
+        imageButton!!.setOnLongClickListener(ImageLongClickListener(this, activity))
+        IconHelper.setImageFromAsset(imageButton, if (DeviceInfo.hasCamera()) "ic_camera" else "ic_image")
+        connectButton!!.setOnClickListener(ConnectClickListener(this, activity))
+        IconHelper.setImageFromAsset(connectButton, "ic_connect_channel")
+        disconnectButton!!.setOnClickListener(DisconnectClickListener(this, activity))
+        IconHelper.setTintedImageFromAsset(disconnectButton, "ic_connect_channel", Tint.GREEN)
+        usersList!!.onItemClickListener = UserItemClickListener(this)
+        usersList!!.onItemLongClickListener = UserItemLongClickListener(this)
+        usersSearchBox!!.addTextChangedListener(object : TextWatcher {
+            override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
+                resetUsersList(this@DetailsScreen)
+                this@DetailsScreen.updateUsersList()
+            }
+
+            override fun afterTextChanged(editable: Editable?) {}
+
+            override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
+        })
+        usersSearchBox!!.setClearButtonDrawable(IconHelper.getImage("ic_clear_text"))
+        IconHelper.setImageFromAsset(usersSearchIcon, "ic_search")
+        usersSearchIcon!!.setOnClickListener(SearchIconClickListener(this, 0))
+        setupUsersList()
+        deviceSelector = AudioModeSelector(audioButton!!, this)
+        updateAudioState(true)
+        audioButtonDirty = true
+        qosButtonDirty = true
+        voxButtonDirty = true
+        // The buttons around the talk button point their focus back at it.
+        imageButton!!.nextFocusDownId = R.id.round_button
+        alertButton!!.nextFocusDownId = R.id.round_button
+        disconnectButton!!.nextFocusDownId = R.id.round_button
+        connectButton!!.nextFocusDownId = R.id.round_button
+        audioButton!!.nextFocusUpId = R.id.round_button
+        voxButton!!.nextFocusUpId = R.id.round_button
+        qosButton!!.nextFocusUpId = R.id.round_button
+        optionsButton!!.nextFocusUpId = R.id.round_button
+        exitEmergencyButton!!.setOnClickListener(ExitEmergencyClickListener(activity, 0))
+        val color = activity.resources.getColor(
+            if (activity.isLightTheme()) R.color.emergency_background_light
+            else R.color.emergency_background_dark
+        )
+        IconHelper.setButtonIcon(sendEmergencyPortrait, "ic_alert", null, 0, color)
+        IconHelper.setButtonIcon(sendEmergencyLandscape, "ic_alert", null, 0, color)
+        attachEmergencyButton(sendEmergencyPortrait!!)
+        attachEmergencyButton(sendEmergencyLandscape!!)
+        emergencyAdapter = object : PagerAdapter() {
+            // Called by the ViewPager after notifyDataSetChanged. A page whose item is still in
+            // the list gets its new 1-based number and total and moves to the new index. Any other
+            // page gets POSITION_NONE, which makes the pager destroy it.
+            override fun getItemPosition(`object`: Any): Int {
+                if (emergencyListOf(this@DetailsScreen) == null) {
+                    return POSITION_NONE
+                }
+                if (`object` !is ReceivedEmergencyView) {
+                    return POSITION_UNCHANGED
+                }
+                val view = `object`
+                for (i in 0 until emergencyListOf(this@DetailsScreen)!!.size) {
+                    val shown = view.getEmergency()
+                    if (shown != null) {
+                        val item = emergencyListOf(this@DetailsScreen)!![i]
+                        if (item.isSame(shown)) {
+                            // Numbers are 1-based: index 0 of a 3-item list reads 1 of 3.
+                            view.update(item, i + 1, emergencyListOf(this@DetailsScreen)!!.size)
+                            return i
+                        }
+                    }
+                }
+                return POSITION_NONE
+            }
+
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                val view = ReceivedEmergencyView(activity)
+                // A position outside the list binds a null item.
+                view.bind(
+                    if (position >= 0 && position < emergencyListOf(this@DetailsScreen)!!.size) emergencyListOf(this@DetailsScreen)!![position] else null,
+                    position + 1, emergencyListOf(this@DetailsScreen)!!.size, EmergencyViewCallback(this, view)
+                )
+                container.addView(view)
+                return view
+            }
+
+            override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+                container.removeView(`object` as ReceivedEmergencyView)
+            }
+
+            override fun getCount(): Int {
+                return if (emergencyListOf(this@DetailsScreen) != null) emergencyListOf(this@DetailsScreen)!!.size else 0
+            }
+
+            override fun getPageTitle(position: Int): CharSequence {
+                return ""
+            }
+
+            override fun isViewFromObject(view: View, `object`: Any): Boolean {
+                return view === `object`
+            }
+        }
+        // Pages within 100 of the current one stay attached. Each one then goes through
+        // getItemPosition on a data change instead of being rebuilt on swipe.
+        emergencyPager!!.offscreenPageLimit = 100
+        emergencyPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(state: Int) {}
+
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+
+            override fun onPageSelected(position: Int) {
+                callUpdateEmergencyNavigation(this@DetailsScreen)
+            }
+        })
+        emergencyPager!!.adapter = emergencyAdapter
+        nextEmergencyButton!!.setOnClickListener(NextEmergencyClickListener(this, 0))
+        previousEmergencyButton!!.setOnClickListener(PreviousEmergencyClickListener(this, 0))
+        // With saved state, a forced first update restores the saved tab.
+        if (savedInstanceState != null) {
+            update(true, false, savedInstanceState)
+        }
+        upsellIcon!!.setImageDrawable(IconHelper.getTintedImage("ic_alert", Tint.WHITE))
+    }
+
+    private fun invalidate() {
+        // Non-forced: it does nothing while the screen is hidden or not ready, unless an emergency
+        // forces it.
+        requestedRefresh = false
+        update(false, false, null)
+    }
+
+    /**
+     * Views are detached before release. update() builds both blocks again on its next pass.
+     */
+    private fun releaseProfileBlocks() {
+        val primary = profileBlock
+        if (primary != null) {
+            ViewUtils.detach(primary.getView())
+            primary.release()
+        }
+        val secondary = secondaryProfileBlock
+        if (secondary != null) {
+            ViewUtils.detach(secondary.getView())
+            secondary.release()
+        }
+        profileBlock = null
+        secondaryProfileBlock = null
+    }
+
+    private fun refreshVoxButton() {
+        voxButtonDirty = true
+        updateVoxButton()
+    }
+
+    private fun kickUser(name: String?) {
+        if (activity != null && name != null) {
+            val m1 = contact
+            if (m1 != null && m1.getType() == 1) {
+                val m2: Contact? = contact as Channel
+                val refresh = UserRefreshTask(this, name, 2)
+                if (m2 != null && !StringUtils.isEmpty(name)) {
+                    val client = ClientHolder.get()
+                    val channelName = m2.name
+                    client.post(KickCommand(client, channelName, name, 0))
+                    refresh.run()
+                }
+            }
+        }
+    }
+
+    private fun invalidateUsers() {
+        usersListUpdated = false
+        updateUsersList()
+    }
+
+    private fun closeActionsMenu(animate: Boolean) {
+        val h1: SeldezoActivityBase = activity ?: return
+        menuActions.setOpen(false, animate && shown && h1.isActivityVisible(), false)
+    }
+
+    private fun closeOptionsMenu(animate: Boolean) {
+        val h1: SeldezoActivityBase? = activity
+        if (h1 != null) {
+            val menu: ContactMenu? = optionsMenu
+            menu?.setOpen(false, animate && shown && h1.isActivityVisible(), false)
+        }
+    }
+
+    private fun ungagUser(name: String?) {
+        if (name != null) {
+            val m1 = contact
+            if (m1 != null && m1.getType() == 1) {
+                val m2: Contact = contact as Channel
+                session.ungagChannelUser(m2.name, name)
+                onUserChanged(name)
+            }
+        }
+    }
+
+    /**
+     * The impression is logged once per arming, and only while the banner is visible on the Talk
+     * tab. The channel name is hashed, except for the echo channel.
+     */
+    private fun trackUpsellBanner(current: ContactInfo?) {
+        if (upsellBannerPending && current != null && current.hasExtraInfo()) {
+            val banner: View? = upsellBanner
+            if (banner != null && banner.visibility == View.VISIBLE && getCurrentTab() == Tab.TALK) {
+                val info: UpsellInfo = current.getExtraInfo() as ChannelExtras? ?: return
+                val tag = info.getTag() ?: return
+                val tracker = Components.getAnalytics()
+                val event = AnalyticsEvent("upsell_banner_displayed")
+                event.put("id", tag)
+                var channelName: String? = null
+                // Echo is reported under the fixed name "echo".
+                if (current.isEcho() == true) {
+                    channelName = "echo"
+                } else {
+                    val name = current.name
+                    if (name != null) {
+                        val crypto = Components.getCrypto()
+                        channelName = ChannelHash.hash(name, null, crypto)
+                    }
+                }
+                event.put("channel_name", channelName)
+                tracker.track(event)
+                upsellBannerPending = false
+            }
+        }
+    }
+
+    @MainThread
+    private fun showTab(requested: Tab?, animate: Boolean) {
+        var tab = requested
+        val talk = Tab.TALK
+        val history = Tab.HISTORY
+        val h1 = activity ?: return
+        if (tab == talk) {
+            val current = session.getSelectedContact()
+            val selected = current.getContact()
+            val source = current.getSource()
+            if (source != SelectionSource.None) {
+                val tracker = Components.getAnalytics()
+                val event = TrackingEvent("talk_screen_view")
+                if (selected != null) {
+                    event.put("type", selected.getTypeName())
+                    if (source != null) {
+                        event.put("source", source.getAnalyticsName())
+                    }
+                }
+                tracker.track(TrackingEventAdapter(event))
+            }
+        }
+        // A contact that is not in the contact list, or is there only as history, always opens on
+        // History, whatever tab was asked for.
+        if (contact != null && !isInContacts()) {
+            tab = history
+        }
+        val index = Tab.toIndex(tab)
+        val animator = detailsFlipper
+        // Switching, animation and button refresh happen only when another child is requested. The
+        // prompt check, focus, strip move and tab tracking run on every call.
+        if (animator != null && index != animator.displayedChild) {
+            h1.closeContextMenu()
+            var inAnimation: Animation?
+            var outAnimation: Animation?
+            if (animate && shown) {
+                try {
+                    inAnimation = AnimationUtils.loadAnimation(
+                        h1,
+                        if (index > detailsFlipper!!.displayedChild) R.anim.ani_in_from_right else R.anim.ani_in_from_left
+                    )
+                    outAnimation = AnimationUtils.loadAnimation(
+                        h1,
+                        if (index > detailsFlipper!!.displayedChild) R.anim.ani_out_to_left else R.anim.ani_out_to_right
+                    )
+                    val duration = 200L
+                    inAnimation.duration = duration
+                    outAnimation.duration = duration
+                    // Input is blocked for the same 200 ms as the animation.
+                    h1.blockInputFor(duration)
+                    inAnimation.interpolator = DecelerateInterpolator()
+                    outAnimation.interpolator = DecelerateInterpolator()
+                } catch (e: Throwable) {
+                    inAnimation = null
+                    outAnimation = null
+                }
+            } else {
+                inAnimation = null
+                outAnimation = null
+            }
+            detailsFlipper!!.inAnimation = inAnimation
+            detailsFlipper!!.outAnimation = outAnimation
+            detailsFlipper!!.displayedChild = index
+            talkHelper?.onTabChanged(tab == history)
+            if (shown) {
+                updateAudioButton()
+                updateQosButton()
+                updateVoxButton()
+                updateButtons()
+                updateUsersList()
+                // Every tab switch re-arms the banner impression. It is logged only on the Talk
+                // tab.
+                upsellBannerPending = true
+                if (tab == talk) {
+                    trackUpsellBanner(contact)
+                }
+            }
+            h1.updateTitle()
+            trackScreen()
+        }
+        checkChannelPrompt()
+        if (tab == history) {
+            talkHelper?.requestListFocus()
+        }
+        moveTabStrip(animate)
+        // The tracker gets null while the screen is hidden.
+        App.getTabTracker().setTab(if (shown) tab else null)
+    }
+
+    private fun startTalking(trigger: RecordingTrigger, recipient: ContactInfo, name: String?, user: UserInfo?) {
+        val source = RecordingSource.Screen
+        val h1 = activity
+        val player = Services.getPlayer()
+        // This starts only when the player is idle. The contact is added to recents before the
+        // permission check.
+        if (h1 != null && player != null && player.getCurrent() == null) {
+            SeldezoBaseApplication.get().addRecent(recipient.name, recipient is Channel)
+            val permissions = App.getPermissions()
+            // Without record permission, audio is paused and the request waits until the activity
+            // is visible. This call then returns without recording.
+            if (h1.isActivityVisible() && !permissions.hasRecordPermission()) {
+                session.pauseAudio()
+                val rationale = permissions.shouldRequest(h1)
+                h1.runWhenVisible(RecordPermissionCallback(this, rationale, h1, permissions))
+                return
+            }
+            player.start(source, trigger, recipient, name, user)
+        }
+    }
+
+    private fun talkTo(user: UserInfo?, name: String?) {
+        val m1 = contact
+        // This acts only for a type-1 contact with status 2 that is in the contact list.
+        if (m1 != null && m1.getType() == 1 && contact!!.status == 2 && session.getContacts().find(contact) != null) {
+            // A user object is accepted as a target only on dispatch channels. Elsewhere such a
+            // call does nothing.
+            if (!(contact as Channel).isDispatchChannel() && user != null) {
+                return
+            }
+            val selector = Services.getSelector()
+            // The selected contact is kept and only the target changes. The Talk tab is then
+            // shown.
+            selector.select(selector.getCurrent().getContact(), name, user, SelectionSource.None, SelectionPlace.TalkScreen)
+            invalidate()
+            showTab(Tab.TALK, true)
+        }
+    }
+
+    private fun trackScreen() {
+        if (contact != null && detailsFlipper != null && shown) {
+            val tab = getCurrentTab()
+            // A screen view is sent once per tab. lastTabValue is cleared on contact change, hide
+            // and close to allow the next one.
+            if (lastTabValue == tab) {
+                return
+            }
+            lastTabValue = tab
+            // Screen paths look like "/Details/<type name>/Talk".
+            val base = "/Details/" + contact!!.getTypeName()
+            val screen: String
+            if (tab == Tab.TALK) {
+                screen = "$base/Talk"
+            } else if (tab == Tab.USERS) {
+                screen = "$base/Users"
+            } else {
+                if (tab != Tab.HISTORY) {
+                    return
+                }
+                screen = "$base/History"
+            }
+            val tracker = Components.getAnalytics()
+            val m1 = contact
+            tracker.trackScreen(screen, if (m1 is Channel) m1.name else null)
+        }
+    }
+
+    /**
+     * Rebuilds the screen from the current selection. It runs when the screen is shown and ready,
+     * when forced, or when an emergency involves the contact. requestedRefresh stays true after
+     * one pass until invalidate, refresh or an event clears it, so repeated calls in between do
+     * nothing.
+     */
+    private fun update(force: Boolean, noAnimation: Boolean, bundle: Bundle?) {
+        val history = Tab.HISTORY
+        val h1 = activity ?: return
+        val emergency = session.getEmergency()
+        // An emergency receiving from this contact, sending or active counts as forced, so
+        // emergency views stay current even when hidden.
+        val visible = force or (emergency.isReceivingFrom(contact) || emergency.isSending() || emergency.isActive())
+        if (!visible && (!shown || !ready)) {
+            return
+        }
+        if (!requestedRefresh) {
+            val previous = contact
+            requestedRefresh = true
+            val selector = Services.getSelector()
+            val selection = selector.getCurrent()
+            var selected = selection.getContact()
+            // A selection that is no longer valid is treated as no selection.
+            if (selected != null && !selected.isValid()) {
+                selected = null
+            }
+            var userName = selection.getUserName()
+            var user = selection.getUser()
+            val type = selected?.getType() ?: 0
+            val oldStatus = lastStatus
+            val status = selected?.status ?: 0
+            lastStatus = status
+            // Any status change of the selected contact forces the users list to rebuild.
+            if (status != oldStatus) {
+                usersListUpdated = false
+            }
+            // For a type-1 contact with status 0, the selection is reset to the bare contact,
+            // keeping its source. Any user or named target is dropped.
+            if (status == 0 && type == 1) {
+                selector.select(selected, null, null, selection.getSource(), SelectionPlace.TalkScreen)
+                userName = null
+                user = null
+            }
+            val current = contact
+            var changed: Boolean
+            if (selected !== current) {
+                // A different object for the same contact (isSame) is not a change, so tabs and
+                // menus stay as they are.
+                changed = !(selected != null && current != null && current.isSame(selected))
+                if (changed && session.isMeshMode()) {
+                    val m3 = contact
+                    // In mesh mode, two contacts with the same name that both have extra info
+                    // count as the same contact. Only the users list is rebuilt.
+                    if (m3 != null && selected != null && m3.hasExtraInfo() && selected.hasExtraInfo() && contact!!.hasName(selected.name)) {
+                        usersListUpdated = false
+                        changed = false
+                    }
+                }
+            } else {
+                changed = false
+            }
+            // A newly selected contact re-arms the banner impression, so it is logged once for
+            // that contact.
+            if (selected != null && !selected.isSame(contact)) {
+                upsellBannerPending = true
+            }
+            contact = selected
+            // Outside mesh mode, details are requested for a type-1 contact that is not a friend.
+            // Deleted, temporary and already loaded channels are skipped.
+            if (selected != null && !session.isMeshMode() && (type == 1 && !contact!!.isFriend())) {
+                val channel = contact as Channel
+                if (!channel.isDeleted() && !channel.isDetailsLoaded() && !channel.isTemporary()) {
+                    session.requestChannelDetails(channel)
+                }
+            }
+            if (changed) {
+                menuActions.setOpen(false, true, false)
+                val menu: ContactMenu? = optionsMenu
+                menu?.setOpen(false, true, false)
+                listRetryTime = 0L
+                updateConnectDescriptions()
+                var tab: Tab? = Tab.TALK
+                // The saved tab is restored only when the saved contact id matches the newly
+                // selected contact. Otherwise the Talk tab is used.
+                if ((shown || previous == null || bundle != null) && bundle != null) {
+                    val m3 = contact
+                    if (m3 != null && m3.hasId(bundle.getString("cid"))) {
+                        tab = Tab.fromIndex(bundle.getInt("tab", -1))
+                    }
+                }
+                val pending = pendingContact
+                // A pending contact that has now become current opens on the History tab instead.
+                showTab(if (pending != null && pending.isSame(contact)) history else tab, !noAnimation)
+                adminCount = 0
+                usersListUpdated = false
+                if (selected != null) {
+                    ListEntry.clearList(usersList)
+                    usersEmpty!!.visibility = View.GONE
+                    usersList!!.visibility = View.VISIBLE
+                }
+                cancelListRefresh()
+                lastSyncTime = 0L
+                if (selected != null) {
+                    // The contact is marked read only while the screen is on and reading is not
+                    // suppressed.
+                    if (Services.getPowerState().isScreenOn() && !session.isReadSuppressed()) {
+                        session.markRead(contact)
+                    }
+                    if (selected.isHistoryOnly()) {
+                        showHistory()
+                    }
+                }
+                talkHelper?.onContactChanged()
+            } else if (shown && !isInContacts()) {
+                showTab(history, true)
+            }
+            if (changed) {
+                lastTabValue = null
+                trackScreen()
+            }
+            updateEmergency()
+            updateDispatchBanner(visible)
+            val m3 = contact
+            val emptyTag = ""
+            val channelTitle = if (m3 != null) App.getNameFormatter().formatContact(m3, null, false) else ""
+            val info: UpsellInfo?
+            val tag: String?
+            val bannerText: String?
+            val bannerUrl: String?
+            if (m3 != null && m3.hasExtraInfo()) {
+                info = m3.getExtraInfo() as ChannelExtras?
+            } else {
+                info = null
+            }
+            if (info != null) {
+                bannerText = info.getBannerText()
+                bannerUrl = info.getBannerUrl()
+                tag = info.getTag()
+            } else {
+                tag = ""
+                bannerText = null
+                bannerUrl = null
+            }
+            if (TextChecks.isNullOrEmpty(bannerText)) {
+                upsellBanner!!.visibility = View.GONE
+            } else {
+                val message = upsellMessage
+                val span = UnderlineSpan()
+                val builder = SpannableStringBuilder()
+                // Text between a pair of underscores is shown underlined
+                if (bannerText != null && bannerText.length != 0) {
+                    // Each pass copies the text up to the next underscore, then the text up to the
+                    // matching underscore with both underscores removed. For "Try _Pro_ now" the
+                    // builder gets "Try ", then "Pro" under the span, then " now" on the final
+                    // pass, when no pair is left. A lone underscore has no partner, so "a_b" is
+                    // copied as is, underscore included.
+                    var start = 0
+                    while (start < bannerText.length) {
+                        var open = bannerText.indexOf('_', start)
+                        // The closing underscore is searched for only after an opening one is
+                        // found. A -1 in either index ends the loop through the copy-the-rest
+                        // branch, so an odd underscore count never loses text.
+                        val close: Int = if (open < 0) -1 else bannerText.indexOf('_', open + 1)
+                        if (open < 0 || close < 0) {
+                            builder.append(bannerText.subSequence(start, bannerText.length))
+                            break
+                        }
+                        builder.append(bannerText.subSequence(start, open))
+                        // start now points just past the closing underscore. substring(open,
+                        // start) therefore covers both underscores, and the replace removes
+                        // exactly those two.
+                        start = close + 1
+                        val marked: String? = bannerText.substring(open, start).replace("_", "")
+                        if (marked != null) {
+                            val length = builder.length
+                            builder.append(marked)
+                            // The span runs from the builder length before the append to the
+                            // length after it, so it covers only the marked text with its
+                            // underscores already removed.
+                            builder.setSpan(span, length, builder.length, 17)
+                        } else {
+                            open++
+                            builder.append(bannerText.subSequence(open, close))
+                        }
+                    }
+                }
+                message!!.text = builder
+                if (bannerUrl != null) {
+                    val account = App.getCurrentAccount()
+                    val username = if (account != null) account.getCredentials().getUsername() else ""
+                    // The placeholders get URL-encoded values: the channel name, the tag (empty if
+                    // null) and the signed-in user name (empty without an account). m3 is non-null
+                    // here because banner text only comes from m3's extra info.
+                    val url = bannerUrl.replace("%channel%", UrlEncoder.encode(m3!!.name))
+                        .replace("%tag%", UrlEncoder.encode(tag ?: emptyTag))
+                        .replace("%username%", UrlEncoder.encode(username))
+                    val event = AnalyticsEvent("upsell_banner_clicked")
+                    event.put("id", tag)
+                    event.put("channel_name", channelTitle)
+                    // The click event records the formatted channel title, whereas the impression
+                    // records the hash.
+                    upsellBanner!!.setOnClickListener(UpsellBannerClickListener(this, url, event))
+                } else {
+                    upsellBanner!!.isClickable = false
+                    upsellBanner!!.setOnClickListener(null)
+                }
+                upsellBanner!!.visibility = View.VISIBLE
+                trackUpsellBanner(m3)
+            }
+            var animate = !noAnimation && h1.isActivityVisible()
+            if (contactWrapper != null && (shown || selected != null)) {
+                val messaging = session.getMessaging()
+                var outgoing = messaging.getOutgoing()
+                var incoming = messaging.getIncoming()
+                var outgoingContact: ContactInfo?
+                if (outgoing != null) {
+                    outgoingContact = outgoing.getContact()
+                    val outgoingName = outgoing.getUserName()
+                    val outgoingUser = outgoing.getUser()
+                    // An outgoing message for another target than the current selection is ignored
+                    // for display.
+                    if (!session.getMessaging().isForCurrent(outgoingContact, outgoingName, outgoingUser, null, selection)) {
+                        outgoing = null
+                        outgoingContact = null
+                    }
+                } else {
+                    outgoingContact = null
+                }
+                var incomingActive: Boolean
+                var incomingName: String?
+                var incomingContact: ContactInfo?
+                var incomingChannelUser: ChannelUser?
+                var incomingUser: UserInfo?
+                if (incoming != null) {
+                    incomingContact = incoming.getContact()
+                    incomingChannelUser = incoming.getChannelUser()
+                    incomingName = StringUtils.nullIfEmpty(incoming.getUserName())
+                    incomingUser = incoming.getUser()
+                    // Incoming audio is shown only when it is for the current selection. It must
+                    // also not compete with an outgoing message, unless this is a channel and the
+                    // outgoing message is live.
+                    incomingActive = selected != null && session.getMessaging().isForCurrent(incomingContact, incomingName, incomingUser, incomingChannelUser, selection)
+                            && (outgoing == null || selected is Channel && outgoing.isLive())
+                    if (!incomingActive) {
+                        incoming = null
+                        incomingChannelUser = null
+                        incomingName = null
+                        incomingUser = null
+                        incomingContact = null
+                    }
+                } else {
+                    incomingActive = false
+                    incomingChannelUser = null
+                    incomingName = null
+                    incomingUser = null
+                    incomingContact = null
+                }
+                // When the dispatch controller handles the incoming message, the profile blocks do
+                // not show it (see shownIncoming and secondaryContact).
+                val handled = contactActions.handleIncoming(incoming)
+                trackedStatus.clear()
+                val light = h1.isLightTheme()
+                var shownContact: Contact?
+                var shownChannelUser = incomingChannelUser
+                // For channels, the secondary block shows the selected user, the named target, or,
+                // when neither is set, the sender of active incoming audio.
+                if (selected != null && selected is Channel) {
+                    var chosenChannelUser: ChannelUser?
+                    if (type == 1) {
+                        if (user != null) {
+                            if (shownChannelUser != null && Messaging.isSameTarget(incomingName, incomingUser, userName, user)) {
+                                shownContact = getCachedContact(0, shownChannelUser.name)
+                                trackedStatus.assign(shownChannelUser)
+                                chosenChannelUser = shownChannelUser
+                            } else {
+                                shownContact = getCachedContact(0, user.name)
+                                trackedStatus.assign(user)
+                                chosenChannelUser = null
+                            }
+                            (shownContact as User).setChannelRole(trackedStatus)
+                        } else if (!StringUtils.isEmpty(userName)) {
+                            if (shownChannelUser != null && Messaging.isSameTarget(incomingName, incomingUser, userName, user)) {
+                                shownContact = getCachedContact(0, shownChannelUser.name)
+                                trackedStatus.assign(shownChannelUser)
+                                (shownContact as User).setChannelRole(trackedStatus)
+                                chosenChannelUser = shownChannelUser
+                            } else {
+                                shownContact = getCachedContact(1, userName!!)
+                                shownContact.setDisplayName(Services.getLocale().getSpecialName(userName))
+                                // The named target "admin" is shown online only when signed in and
+                                // at least one admin was counted in the last users pass.
+                                val admins = if (session.isSignedIn() && userName == "admin") adminCount else 0
+                                shownContact.setStatus(if (admins > 0) 2 else 0)
+                                (shownContact as Channel).setOnlineAdmins(admins)
+                                chosenChannelUser = null
+                            }
+                        } else {
+                            shownContact = null
+                            chosenChannelUser = null
+                        }
+                    } else {
+                        shownContact = null
+                        chosenChannelUser = null
+                    }
+                    // With no target chosen, the active incoming sender fills the secondary block.
+                    // Otherwise the channel user belonging to the chosen target is kept.
+                    if (shownContact == null && shownChannelUser != null && incomingActive) {
+                        shownContact = getCachedContact(0, shownChannelUser.name)
+                        trackedStatus.assign(shownChannelUser)
+                        (shownContact as User).setChannelRole(trackedStatus)
+                    } else {
+                        shownChannelUser = chosenChannelUser
+                    }
+                    if (shownContact is User) {
+                        val existing = session.getContacts().find(shownContact)
+                        shownContact.setInContacts(existing != null)
+                        val existingStatus: Int
+                        val displayName: String?
+                        val statusMessage: String?
+                        val authorized: Boolean
+                        // A user found in the contact list lends its display data. Any other user
+                        // gets the profile looked up for the signed-in account and is shown with
+                        // status 0, not authorized and never seen.
+                        if (existing != null) {
+                            existingStatus = existing.status
+                            authorized = existing.isAuthorized()
+                            displayName = existing.getDisplayName()
+                            statusMessage = (existing as User).getStatusMessage()
+                            shownContact.setProfile(existing.getProfile())
+                        } else {
+                            shownContact.setLastSeen(0L)
+                            shownContact.setProfile(
+                                session.getProfiles().find(shownContact.name, (session.getAccount() as SignedInAccount).getId(), shownContact.getType())
+                            )
+                            displayName = null
+                            statusMessage = null
+                            authorized = false
+                            existingStatus = 0
+                        }
+                        shownContact.setDisplayName(displayName)
+                        shownContact.setStatus(existingStatus)
+                        shownContact.setStatusMessage(statusMessage)
+                        shownContact.setAuthorized(authorized)
+                    }
+                } else {
+                    shownChannelUser = null
+                    shownContact = null
+                }
+                // The secondary block is left empty when the dispatch controller handles the
+                // active incoming message.
+                secondaryContact = if (incomingActive && handled) null else shownContact
+                secondaryUser = shownChannelUser
+                val primary = profileBlock
+                val themeActivity: AppCompatActivity
+                // The first pass creates both blocks and lays them over each other. Later passes
+                // only clear and rebind. Animation is off on the first pass, so the blocks do not
+                // slide in on creation.
+                if (primary == null) {
+                    contactWrapper!!.removeAllViews()
+                    val created = DetailsProfileBlock(true)
+                    profileBlock = created
+                    secondaryProfileBlock = DetailsProfileBlock(false)
+                    val layout = created.attach(created.getView(), contactWrapper) as LinearLayout?
+                    val secondary = secondaryProfileBlock!!
+                    val view: View? = secondary.attach(secondary.getView(), contactWrapper) as LinearLayout?
+                    if (layout != null && view != null) {
+                        val params = FrameLayout.LayoutParams(-1, -2)
+                        themeActivity = h1
+                        val params1: ViewGroup.MarginLayoutParams = FrameLayout.LayoutParams(-1, -2, 8388613)
+                        val iconSize = ViewUtils.getDimension(R.dimen.contact_profile_icon_size_large)
+                        // The secondary block starts after the primary's icon: with a 48 px icon
+                        // and an 8 px margin it is inset 56 px from the left.
+                        params1.setMargins(ViewUtils.getDimension(R.dimen.contact_profile_icon_horizontal_margin_small) + iconSize, 0, 0, 0)
+                        contactWrapper!!.addView(layout, params)
+                        contactWrapper!!.addView(view, params1)
+                        val primaryThumbnail = profileBlock!!.getThumbnailView()
+                        if (primaryThumbnail != null) {
+                            primaryThumbnail.setOnClickListener(this)
+                            primaryThumbnail.tag = ViewTag(R.id.details_primary_profile)
+                        }
+                        val secondaryThumbnail = secondaryProfileBlock!!.getThumbnailView()
+                        if (secondaryThumbnail != null) {
+                            secondaryThumbnail.setOnClickListener(this)
+                            secondaryThumbnail.tag = ViewTag(R.id.details_secondary_profile)
+                        }
+                        view.setOnClickListener(this)
+                        view.id = R.id.details_secondary_contact
+                    } else {
+                        themeActivity = h1
+                    }
+                    animate = false
+                } else {
+                    themeActivity = h1
+                    primary.clear()
+                    secondaryProfileBlock!!.clear()
+                }
+                val shownIncoming = if (handled) null else incoming
+                // The primary block shows the message only when there is no secondary contact.
+                // Otherwise the secondary block shows it.
+                profileBlock!!.bind(contact, if (shownContact == null) outgoing else null, if (shownContact == null) shownIncoming else null, light)
+                secondaryProfileBlock!!.bind(secondaryContact, if (incomingActive) null else outgoing, shownIncoming, light)
+                if (type == 1) {
+                    secondaryProfileBlock!!.setChannel(contact as Channel)
+                }
+                val primaryBlock = profileBlock!!
+                primaryBlock.attach(primaryBlock.getView(), contactWrapper)
+                if (secondaryContact != null) {
+                    val secondary = secondaryProfileBlock!!
+                    secondary.attach(secondary.getView(), contactWrapper)
+                }
+                val primaryClickable: Boolean
+                val secondaryClickable: Boolean
+                val secondaryActive: Boolean
+                if (contact != null && !session.isMeshMode()) {
+                    primaryClickable = contact!!.hasProfile()
+                    secondaryClickable = secondaryContact is User
+                    if (!session.isMeshMode() && contact!!.getType() == 1 && secondaryContact != null && StringUtils.isEmpty(userName) && user == null) {
+                        val channel = contact as Channel
+                        if (channel.isDispatchChannel()) {
+                            // Only when no user target is set. On dispatch channels the secondary
+                            // block is active when trust is required and the tracked user is not
+                            // trusted, when there is an incoming name, or when the incoming user
+                            // is the signed-in user.
+                            secondaryActive = !((!channel.isTrustRequired() || trackedStatus.isTrusted()) && incomingName == null
+                                    && (incomingUser == null || !incomingUser.hasName(session.getUsername())))
+                        } else {
+                            // On other channels it is active only when the channel is connected,
+                            // trust is met or not required, and there is an incoming name or user.
+                            secondaryActive = !(!contact!!.isConnected() || channel.isTrustRequired() && !channel.isTrustedSelf()
+                                    || incomingName == null && incomingUser == null)
+                        }
+                    } else {
+                        secondaryActive = false
+                    }
+                } else {
+                    primaryClickable = false
+                    secondaryClickable = false
+                    secondaryActive = false
+                }
+                profileBlock!!.setActive(false)
+                secondaryProfileBlock!!.setActive(secondaryActive)
+                val primaryThumbnail = profileBlock!!.getThumbnailView()
+                if (primaryThumbnail != null) {
+                    primaryThumbnail.isClickable = primaryClickable
+                    primaryThumbnail.isFocusable = primaryClickable
+                }
+                val secondaryThumbnail = secondaryProfileBlock!!.getThumbnailView()
+                if (secondaryThumbnail != null) {
+                    secondaryThumbnail.isClickable = secondaryClickable
+                    secondaryThumbnail.isFocusable = secondaryClickable
+                }
+                // Highlighted when the secondary block is active or a user or named target is
+                // selected.
+                val highlighted = !(!secondaryActive && StringUtils.isEmpty(userName) && user == null)
+                val drawable: Drawable? = if (highlighted) {
+                    ResourcesCompat.getDrawable(
+                        themeActivity.resources,
+                        if (light) R.drawable.toast_selector_light else R.drawable.toast_selector_dark, null
+                    )
+                } else {
+                    ResourcesCompat.getDrawable(
+                        themeActivity.resources,
+                        if (light) R.drawable.talk_panel_selector_light else R.drawable.talk_panel_selector_dark, null
+                    )
+                }
+                contactFrame!!.findViewById<View>(R.id.details_contact_active).visibility = if (highlighted) View.VISIBLE else View.GONE
+                profileBlock!!.setBackground(drawable)
+                secondaryProfileBlock!!.setBackground(drawable)
+                val config = Services.getConfig()
+                talkButton!!.setKnobEnabled(config.getVolumeKnobEnabled().getValue() as Boolean)
+                val audio = Services.getAudio()
+                talkButton!!.setKnobAvailable(audio != null && !audio.isGainDisabled())
+                // Outgoing takes precedence over incoming. Incoming that the dispatch controller
+                // handles falls through to the last state.
+                if (outgoing != null && outgoingContact != null) {
+                    talkButton!!.setState(if (outgoing.isLive()) 102 else 103)
+                } else if (incoming != null && incomingContact != null && !handled) {
+                    talkButton!!.setState(104)
+                } else {
+                    talkButton!!.setState(101)
+                }
+                val secondaryDisplayed = secondaryProfileBlock!!.isDisplayed()
+                // It slides only when shown and wanted differ: a secondary contact exists but is
+                // hidden, or none exists but one is displayed.
+                if ((secondaryContact == null) == secondaryDisplayed) {
+                    contactWrapper!!.slide(1, !secondaryDisplayed, if (animate) 4 else 1, null)
+                }
+            }
+            menuActions.update()
+            val menu: ContactMenu? = optionsMenu
+            menu?.update()
+            if (shown) {
+                updateUsersList()
+                if (contact != null) {
+                    updateTalkState()
+                    updateAudioButton()
+                    updateQosButton()
+                    updateVoxButton()
+                }
+            }
+            talkHelper?.setHistoryTabSelected(getCurrentTab() == history)
+            val pending = pendingContact
+            // The pending contact is used once, when it becomes current, and then cleared.
+            if (pending != null && pending.isSame(contact)) {
+                pendingContact = null
+                showHistory()
+            }
+        }
+    }
+
+    private fun moveTabStrip(animate: Boolean) {
+        if (detailsTabView == null) {
+            return
+        }
+        // Nothing is stored for the current tab until onMenuItemLayout has run for it, so the
+        // strip stays put.
+        val point = contactInfoMap[getCurrentTab()] ?: return
+        // It animates only when the strip already has a width. The first placement jumps into
+        // place.
+        val animated = animate and (detailsTabStrip!!.width > 0)
+        val layoutTransition: LayoutTransition? = detailsTabView!!.layoutTransition
+        if (layoutTransition != null) {
+            if (animated) {
+                layoutTransition.enableTransitionType(LayoutTransition.CHANGING)
+                layoutTransition.setDuration(200L)
+            } else {
+                layoutTransition.disableTransitionType(LayoutTransition.CHANGING)
+            }
+        }
+        // The margin width is the tab's offset and the strip width is the tab's width, so the
+        // strip sits under the current tab.
+        ViewUtils.setWidth(detailsTabMargin, point.x)
+        ViewUtils.setWidth(detailsTabStrip, point.y)
+    }
+
+    private fun updateAudioButton() {
+        val button = audioButton
+        val tab = getCurrentTab()
+        if (audioButtonDirty && ready && shown && tab == Tab.TALK && button != null) {
+            audioButtonDirty = false
+            val icon: String = if (audioDeviceSelected != null) {
+                "ic_wearable_with_microphone"
+            } else {
+                val output = audioOutput
+                if (output == AudioRouter.Output.BLUETOOTH) "ic_bluetooth_audio"
+                else if (output == AudioRouter.Output.EARPIECE) "ic_phone_audio" else "ic_speaker_audio"
+            }
+            // The button is enabled only when audio is not busy and there is somewhere to switch
+            // to: Bluetooth, an earpiece or a watch.
+            button.isEnabled = !audioBusy && (bluetoothAvailable || DeviceInfo.hasEarpiece() || !deviceList.isEmpty())
+            IconHelper.setImageFromAsset(audioButton, icon)
+            if (Platform.isTv()) {
+                updateTalkState()
+            }
+        }
+    }
+
+    private fun updateConnectDescriptions() {
+        connectButton!!.contentDescription = ContactText.getConnectDescription(contact, true)
+        disconnectButton!!.contentDescription = ContactText.getConnectDescription(contact, false)
+    }
+
+    private fun updateDispatchBanner(visible: Boolean) {
+        contactActions.update(visible)
+        val call = contactActions.getActiveCall()
+        talkHelper!!.setControlsVisible(call == null || !call.isExpanded())
+    }
+
+    private fun updateEmergency() {
+        val h1: SeldezoActivityBase? = activity
+        if (h1 != null && emergencyView != null && sendingEmergency != null && receivingEmergency != null
+            && sendingEmergencyText != null && exitEmergencyButton != null && sendEmergencyPortrait != null
+            && sendEmergencyLandscape != null && emergencyPager != null && emergencyAdapter != null
+            && nextEmergencyButton != null && previousEmergencyButton != null
+        ) {
+            val emergency = session.getEmergency()
+            val channel = emergency.getChannel()
+            val signedIn = session.isSignedIn()
+            val available = signedIn && emergency.isEnabled() && channel != null
+            val screenTrigger = available && emergency.isTriggerEnabled(AlertTrigger.SCREEN)
+            val m1 = contact
+            val sending = emergency.isSending() && m1 != null && m1.isSame(channel)
+            val m2 = contact
+            val receiving = m2 != null && emergency.isReceivingFrom(m2)
+            val portrait = h1.isPortrait()
+            val locale = Services.getLocale()
+            // The screen emergency button shows only when the screen trigger is enabled, no
+            // emergency is in progress with this contact, and the orientation matches.
+            val portraitVisible = screenTrigger && portrait && !sending && !receiving
+            sendEmergencyPortrait!!.visibility = if (portraitVisible) View.VISIBLE else View.GONE
+            sendEmergencyPortrait!!.text = locale.get("emergency_button")
+            sendEmergencyLandscape!!.visibility = if (screenTrigger && !portrait && !sending && !receiving) View.VISIBLE else View.GONE
+            sendEmergencyLandscape!!.text = locale.get("emergency_button")
+            emergencyView!!.visibility = if (available && (sending || receiving)) View.VISIBLE else View.GONE
+            sendingEmergency!!.visibility = if (available && sending) View.VISIBLE else View.GONE
+            sendingEmergencyText!!.text = locale.get("emergency_mode_text")
+            exitEmergencyButton!!.text = locale.get("emergency_mode_exit")
+            receivingEmergency!!.visibility = if (available && receiving && !sending) View.VISIBLE else View.GONE
+            // The list is copied before sorting, so the session's received collection keeps its
+            // own order.
+            val list = ArrayList<EmergencyItem>(emergency.getReceived())
+            Collections.sort(list, EmergencyComparator.INSTANCE)
+            emergencyList = list
+            emergencyAdapter!!.notifyDataSetChanged()
+            val tint = Tint.WHITE
+            IconHelper.setTintedImageFromAsset(previousEmergencyButton, "ic_navigate_previous", tint)
+            IconHelper.setTintedImageFromAsset(nextEmergencyButton, "ic_navigate_next", tint)
+            updateEmergencyNavigation()
+            updateFocusOrder()
+            val button = talkButton
+            // The talk button keeps its top padding only while the portrait emergency button is
+            // showing.
+            button?.setAllowToIgnoreTopPadding(!(available && portrait && portraitVisible))
+        }
+    }
+
+    private fun updateEmergencyNavigation() {
+        val currentItem = emergencyPager!!.currentItem
+        val size = emergencyList!!.size
+        val visibility = if (size > 1) View.VISIBLE else View.GONE
+        previousEmergencyButton!!.visibility = visibility
+        nextEmergencyButton!!.visibility = visibility
+        previousEmergencyButton!!.isEnabled = currentItem > 0
+        // With 3 items, index 2 disables next and index 0 disables previous. Both buttons are
+        // hidden unless there are at least 2 items.
+        nextEmergencyButton!!.isEnabled = currentItem < emergencyList!!.size - 1
+    }
+
+    private fun updateFocusOrder() {
+        if (talkButton == null) {
+            return
+        }
+        val left: View? = if (ViewUtils.isVisible(imageButton)) imageButton else null
+        val right: View? = if (ViewUtils.isVisible(alertButton)) alertButton
+        else if (ViewUtils.isVisible(connectButton)) connectButton
+        else if (ViewUtils.isVisible(disconnectButton)) disconnectButton
+        else null
+        val emergency: View? = if (ViewUtils.isVisible(sendEmergencyPortrait)) sendEmergencyPortrait
+        else if (ViewUtils.isVisible(sendEmergencyLandscape)) sendEmergencyLandscape
+        else null
+        val bottom: View? = if (ViewUtils.isVisible(audioButton)) audioButton
+        else if (ViewUtils.isVisible(voxButton)) voxButton
+        else null
+        var bottomRight: View? = null
+        if (ViewUtils.isVisible(optionsButton)) {
+            bottomRight = optionsButton
+        } else if (ViewUtils.isVisible(qosButton)) {
+            bottomRight = qosButton
+        }
+        val button: View = talkButton!!
+        // Each direction takes the first visible candidate; 0 leaves the default search. Up
+        // prefers the emergency button, then image, then the right-side button.
+        button.nextFocusUpId = emergency?.id ?: (left?.id ?: (right?.id ?: 0))
+        talkButton!!.nextFocusDownId = bottom?.id ?: (bottomRight?.id ?: 0)
+        talkButton!!.nextFocusLeftId = left?.id ?: (bottom?.id ?: 0)
+        var rightId = 0
+        if (right != null) {
+            rightId = right.id
+        } else if (bottomRight != null) {
+            rightId = bottomRight.id
+        }
+        talkButton!!.nextFocusRightId = rightId
+        sendEmergencyPortrait!!.nextFocusDownId = talkButton!!.id
+    }
+
+    private fun updateTalkButtonStyle() {
+        val h1: SeldezoActivityBase? = activity
+        val button = talkButton
+        if (button != null && h1 != null) {
+            button.setLightTheme(h1.isLightTheme())
+            // Moving outside the button cancels the click only in toggle mode.
+            talkButton!!.setMovingOutsideBoundsCancelsClick(Services.getPtt().getScreenButton().isToggle())
+        }
+    }
+
+    private fun blockUser(name: String?) {
+        val h1: SeldezoActivity? = activity
+        if (h1 != null && name != null) {
+            val m1 = contact
+            if (m1 != null && m1.getType() == 1) {
+                h1.showBlockDialog(contact as Channel, name, 0L, BlockCallback(this, name, 3))
+            }
+        }
+    }
+
+    private fun updateTalkDescription() {
+        val locale = Services.getLocale()
+        if (Services.getPtt().getScreenButton().isToggle()) {
+            talkButton!!.contentDescription =
+                locale.get(if (session.getMessaging().getOutgoing() != null) "details_talk_end" else "details_talk_start")
+        } else {
+            talkButton!!.contentDescription = locale.get("details_ptt")
+        }
+    }
+
+    private fun gagUser(name: String?) {
+        val h1: SeldezoActivity? = activity
+        if (h1 != null && name != null) {
+            val m1 = contact
+            if (m1 != null && m1.getType() == 1) {
+                h1.showGagDialog(contact as Channel, name, 0L, GagCallback(this, name, 0))
+            }
+        }
+    }
+
+    private fun updateQosButton() {
+        val unknown = SignalLevel.UNKNOWN
+        val view = qosButton
+        val tab = getCurrentTab()
+        if (qosButtonDirty && ready && shown && tab == Tab.TALK && view != null) {
+            qosButtonDirty = false
+            val quality = session.getNetworkQuality()
+            val level = quality?.getLevel() ?: unknown
+            // An unknown level, or no quality data, hides the button.
+            if (quality != null && level != unknown) {
+                var icon: String? = null
+                // Ordinals 1 through 7 pick an icon. Any other level passes a null icon.
+                when (level.ordinal) {
+                    1, 2 -> icon = "ic_cellular_signal_no_internet"
+                    3 -> icon = "ic_cellular_signal_0_bar"
+                    4 -> icon = "ic_cellular_signal_1_bar"
+                    5 -> icon = "ic_cellular_signal_2_bar"
+                    6 -> icon = "ic_cellular_signal_3_bar"
+                    7 -> icon = "ic_cellular_signal_4_bar"
+                    else -> {
+                    }
+                }
+                IconHelper.setImageFromAsset(view, icon)
+                view.visibility = View.VISIBLE
+            } else {
+                view.visibility = View.GONE
+            }
+        }
+    }
+
+    private fun trustUser(name: String?) {
+        if (name != null) {
+            val m1 = contact
+            if (m1 != null && m1.getType() == 1) {
+                val m2: Contact = contact as Channel
+                val client = session
+                val channelName = m2.name
+                client.post(TrustCommand(client, channelName, name, 1))
+                onUserChanged(name)
+            }
+        }
+    }
+
+    private fun updateButtons() {
+        val client = Services.getClient() ?: return
+        val tab = getCurrentTab()
+        val m1 = contact
+        val status = m1?.status ?: -1
+        val online = client.isConnected()
+        val talk = Tab.TALK
+        if (tab == talk) {
+            val imageVisible: Boolean
+            val imageEnabled: Boolean
+            val alertVisible: Boolean
+            val alertEnabled: Boolean
+            val connectVisible: Boolean
+            val disconnectVisible: Boolean
+            val connecting: Boolean
+            if (contact != null) {
+                val holder = BooleanHolder()
+                val flag = updatesFlag
+                // holder is filled by each canSend check with whether the action is enabled. It is
+                // read right after each call, before being reused.
+                imageVisible = flag != null && flag.getValue() && SeldezoActivity.canSendImage(contact, holder, null, false)
+                imageEnabled = holder.isSet()
+                alertVisible = SeldezoActivity.canSendAlert(contact, holder, null, false)
+                alertEnabled = holder.isSet()
+                val m2 = contact
+                if (m2 is Channel) {
+                    if (!m2.isAutoConnected()) {
+                        // Connect is offered only for channels that do not connect automatically,
+                        // are at status 0 and have connecting allowed.
+                        connectVisible = status == 0 && !(contact as Channel).isConnectDisabled() && !client.isConnectingDisabled()
+                        disconnectVisible = status == 2
+                    } else {
+                        connectVisible = false
+                        disconnectVisible = false
+                    }
+                    connecting = status == 6
+                } else {
+                    connecting = false
+                    connectVisible = false
+                    disconnectVisible = false
+                }
+            } else {
+                alertEnabled = true
+                imageVisible = false
+                alertVisible = false
+                imageEnabled = true
+                connecting = false
+                connectVisible = false
+                disconnectVisible = false
+            }
+            val image = imageButton
+            if (image != null) {
+                image.visibility = if (imageVisible) View.VISIBLE else View.GONE
+                if (imageVisible) {
+                    imageButton!!.requestLayout()
+                }
+                // A disabled action stays visible but draws at half alpha (128 of 255).
+                imageButton!!.setNormalImageAlpha(if (imageEnabled) 255 else 128)
+            }
+            val alert = alertButton
+            if (alert != null) {
+                alert.visibility = if (alertVisible) View.VISIBLE else View.GONE
+                if (alertVisible) {
+                    alertButton!!.requestLayout()
+                }
+                alertButton!!.setNormalImageAlpha(if (alertEnabled) 255 else 128)
+            }
+            val connect = connectButton
+            if (connect != null) {
+                connect.visibility = if (connectVisible) View.VISIBLE else View.GONE
+                connectButton!!.isEnabled = online
+            }
+            val disconnect = disconnectButton
+            if (disconnect != null) {
+                // Disconnect is hidden while an emergency is being sent.
+                disconnect.visibility = if (online && disconnectVisible && !client.getEmergency().isSending()) View.VISIBLE else View.GONE
+                disconnectButton!!.isEnabled = true
+            }
+            if (progressButton != null) {
+                // The spinning drawable is built once and reused. Later passes only start or stop
+                // it.
+                if (online && connecting && progressDrawable == null) {
+                    val drawable = IconHelper.getImage("ic_connecting_channel")
+                    if (drawable != null) {
+                        drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
+                        progressDrawable = SpinningDrawable(drawable)
+                    }
+                    progressButton!!.setImageDrawable(progressDrawable)
+                }
+                progressButton!!.visibility = if (online && connecting) View.VISIBLE else View.GONE
+                progressButton!!.isEnabled = false
+            }
+            val spinner = progressDrawable
+            if (spinner != null) {
+                if (online && connecting) {
+                    spinner.start()
+                } else {
+                    spinner.stop()
+                }
+            }
+        } else {
+            progressDrawable?.stop()
+        }
+        if (replayButton != null) {
+            val player = Services.getPlayer()
+            val m2 = contact
+            // Replay shows only when a player exists and has a replay for the contact.
+            val replay = !(player == null || m2 == null || !player.hasReplay(m2))
+            replayButton!!.visibility = if (replay) View.VISIBLE else View.GONE
+        }
+        updateFocusOrder()
+    }
+
+    private fun cancelListRefresh() {
+        handler?.removeMessages(1)
+    }
+
+    private fun updateVoxButton() {
+        val view = voxButton
+        val tab = getCurrentTab()
+        if (voxButtonDirty && ready && shown && tab == Tab.TALK && view != null) {
+            voxButtonDirty = false
+            if (!Services.getPtt().getVoxSettings().isAvailable()) {
+                view.visibility = View.GONE
+                return
+            }
+            IconHelper.setTintedImageFromAsset(
+                view, "ic_vox",
+                if (Services.getConfig().getVoxEnabled().getValue() as Boolean) Tint.BLUE else Tint.DEFAULT
+            )
+            view.visibility = View.VISIBLE
+        }
+    }
+
+    private fun onUserChanged(name: String?) {
+        val secondary = secondaryContact
+        // Only a change to the user shown in the secondary block resets the talk target.
+        if (secondary != null && secondary.hasName(name)) {
+            resetTalkTarget()
+        }
+    }
+
+    private fun checkChannelPrompt() {
+        if (shown && getCurrentTab() == Tab.TALK) {
+            val m1 = contact
+            // A pending channel prompt opens the options menu, only on the Talk tab of a connected
+            // channel.
+            if (m1 is Channel && m1.isConnected() && (contact as Channel).hasPendingPrompt()) {
+                talkHelper?.onChannelPrompt()
+                val menu: ContactMenu? = optionsMenu
+                menu?.setOpen(true, true, true)
+            }
+        }
+    }
+
+    private fun notifyRecentContact() {
+        val m1 = contact ?: return
+        val name = m1.name
+        if (StringUtils.isEmpty(name)) {
+            return
+        }
+        SeldezoBaseApplication.get().addRecent(name, contact is Channel)
+    }
+
+    /**
+     * The same touch and key handlers serve both orientation variants of the emergency button.
+     */
+    @SuppressLint("ClickableViewAccessibility")
+    private fun attachEmergencyButton(view: View) {
+        val h1 = activity ?: return
+        val touchListener = EmergencyButtonTouchListener(this, h1)
+        val keyListener = EmergencyButtonKeyListener(this, h1)
+        view.setOnTouchListener(touchListener)
+        view.setOnKeyListener(keyListener)
+    }
+
+    private fun setupUsersList() {
+        val h1: SeldezoActivityBase = activity ?: return
+        val divider = SeldezoBaseApplication.get().getDivider(true, false)
+        usersList!!.beginUpdate()
+        usersList!!.divider = divider
+        usersList!!.dividerHeight = SeldezoBaseApplication.getDividerHeight()
+        usersList!!.endUpdate()
+        usersList!!.setBaseTopOverscroll(SeldezoBaseApplication.getTopOverscroll(!h1.isPortrait()))
+        usersList!!.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!h1.isPortrait()))
+    }
+
+    private fun createAudioButton(id: Int, watch: Watch?): View? {
+        val h1 = activity ?: return null
+        val button = ImageButtonEx(h1, null, R.attr.profileButtonStyle)
+        button.id = id
+        button.tag = watch
+        button.isFocusable = true
+        button.setImageDrawable(getAudioIcon(button))
+        val size = ViewUtils.getDimension(R.dimen.actionbar_button_width)
+        button.layoutParams = LinearLayout.LayoutParams(size, size)
+        button.contentDescription = StringUtils.orEmpty(requestArrowHandling(button))
+        return button
+    }
+
+    private fun getAudioIcon(view: View): Drawable? {
+        val tag = view.tag
+        val icon: String
+        if (tag is Watch) {
+            icon = "ic_wearable_with_microphone"
+        } else {
+            val id = view.id
+            icon = if (id == R.id.menu_audio_bluetooth) "ic_bluetooth_audio"
+            else if (id == R.id.menu_audio_phone) "ic_phone_audio" else "ic_speaker_audio"
+        }
+        return IconHelper.getImage(icon)
+    }
+
+    private fun requestArrowHandling(view: View?): CharSequence? {
+        if (view != null) {
+            val tag = view.tag
+            val locale = Services.getLocale()
+            if (tag is Watch) {
+                return tag.getName()
+            }
+            val id = view.id
+            if (id == R.id.menu_audio_speaker) {
+                return locale.get("details_speaker")
+            }
+            if (id == R.id.menu_audio_bluetooth) {
+                return locale.get("details_bluetooth")
+            }
+            if (id == R.id.menu_audio_phone) {
+                return locale.get("details_phone")
+            }
+        }
+        return null
+    }
+
+    /**
+     * One reusable contact is kept per type: 1 gives a Channel, 3 a Group, 4 an Adhoc, anything
+     * else a User. A later call with the same type renames and resets that same object. A returned
+     * contact is valid only until the next call with its type.
+     */
+    private fun getCachedContact(type: Int, name: String): Contact {
+        var cached = deviceMap[type]
+        if (cached == null) {
+            cached = if (type != 1) {
+                if (type != 3) {
+                    if (type != 4) {
+                        User(name)
+                    } else {
+                        Adhoc(name, null)
+                    }
+                } else {
+                    Group(name)
+                }
+            } else {
+                Channel(name)
+            }
+            deviceMap[type] = cached
+        } else {
+            cached.setName(name)
+            cached.reset()
+        }
+        return cached
+    }
+
+    private fun getTalkUser(): UserInfo? {
+        return session.getSelectedContact().getUser()
+    }
+
+    private fun getTalkUserName(): String? {
+        return StringUtils.nullIfEmpty(session.getSelectedContact().getUserName())
+    }
+
+    /**
+     * Entries that exist only as history do not count as in contacts.
+     */
+    private fun isInContacts(): Boolean {
+        val m1 = contact
+        var result = false
+        if (m1 != null) {
+            val found = session.getContacts().find(contact)
+            if (found != null && !found.isHistoryOnly()) {
+                result = true
+            }
+        }
+        return result
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        val panel = talkHelper
+        if (panel != null) {
+            panel.destroy()
+            talkHelper = null
+        }
+        val images = updatesFlag
+        if (images != null) {
+            images.dispose()
+            updatesFlag = null
+        }
+        val alerts = pendingReportFlag
+        if (alerts != null) {
+            alerts.dispose()
+            pendingReportFlag = null
+        }
+        val option = svipFlag
+        if (option != null) {
+            option.dispose()
+            svipFlag = null
+        }
+        ListEntry.clearList(usersList)
+        cancelListRefresh()
+        val wrapper = contactWrapper
+        wrapper?.removeAllViews()
+        val uiHandler = handler
+        if (uiHandler != null) {
+            uiHandler.removeMessages(1)
+            handler = null
+        }
+        val selector = deviceSelector
+        if (selector != null) {
+            selector.destroy()
+            deviceSelector = null
+        }
+        releaseProfileBlocks()
+        detailsTabView = null
+        detailsTabStrip = null
+        detailsTabMargin = null
+        contactFrame = null
+        contactWrapper = null
+        usersList = null
+        usersEmpty = null
+        warningWrapper = null
+        warningText = null
+        buttonWrapper = null
+        talkButton = null
+        volumeText = null
+        detailsFlipper = null
+        emergencyView = null
+        sendingEmergency = null
+        receivingEmergency = null
+        sendingEmergencyText = null
+        exitEmergencyButton = null
+        sendEmergencyPortrait = null
+        sendEmergencyLandscape = null
+        emergencyPager = null
+        emergencyAdapter = null
+        nextEmergencyButton = null
+        previousEmergencyButton = null
+        audioButton = null
+        qosButton = null
+        voxButton = null
+        replayButton = null
+        alertButton = null
+        imageButton = null
+        connectButton = null
+        disconnectButton = null
+        progressButton = null
+        optionsButton = null
+        usersSearchFlipper = null
+        usersSearchBox = null
+        usersSearchIcon = null
+        upsellIcon = null
+        upsellMessage = null
+        upsellBanner = null
+        // The menus are destroyed after the views are released.
+        menuActions.destroy()
+        optionsMenu?.destroy()
+        val spinner = progressDrawable
+        if (spinner != null) {
+            spinner.release()
+            progressDrawable = null
+        }
+        val disposable = subscriptionDisposable
+        if (disposable != null && !disposable.isDisposed) {
+            o9.a_2.a(subscriptionDisposable!!)
+        }
+    }
+
+    /**
+     * The history panel sees every event first and the menus see it last, whatever the branch
+     * does.
+     */
+    override fun onEvent(event: UiEvent) {
+        val h1 = activity ?: return
+        talkHelper?.onEvent(event)
+        when (event.getType()) {
+            6 -> updateTalkButtonStyle()
+            7 -> {
+                val m1 = contact
+                var status = 0
+                if (m1 != null) {
+                    status = m1.status
+                }
+                // The title is refreshed on any status change, even when nothing else is rebuilt.
+                if (lastStatus != status) {
+                    lastStatus = status
+                    h1.updateTitle()
+                }
+                if (m1 != null) {
+                    // A contact removed from the list triggers a full rebuild. The other branches
+                    // rebuild only what the change touches.
+                    if (session.getContacts().find(m1) == null) {
+                        invalidate()
+                    } else {
+                        val isChannel = m1 is Channel
+                        val change = event as ContactChangeEvent
+                        if (change.isMajorChange(m1)) {
+                            if (isChannel) {
+                                // For a channel not at status 2, a pending list retry is dropped.
+                                if (m1.status != 2) {
+                                    listRetryTime = 0L
+                                }
+                                invalidateUsers()
+                                checkChannelPrompt()
+                            }
+                            invalidate()
+                        } else if (isChannel) {
+                            val type = m1.getType()
+                            if (type != 1 && type != 4) {
+                                if (type == 3 && (change.isListChanged() || (m1 as Group).contains(change.getUser()))) {
+                                    invalidateUsers()
+                                }
+                            } else if (change.isListChanged() || (m1 as Channel).getChannelUser(change.getUser()) != null) {
+                                invalidateUsers()
+                            }
+                        }
+                    }
+                }
+            }
+            61 -> if (!session.isMeshMode()) {
+                val m1 = contact
+                if (m1 != null && m1.getType() == 1 && session.getContacts().find(contact) == null) {
+                    h1.updateTitle()
+                }
+            }
+            62 -> if (!session.isMeshMode()) {
+                val m1 = contact
+                if (m1 != null && m1.getType() == 0 && session.getContacts().find(contact) == null) {
+                    h1.updateTitle()
+                }
+            }
+            85 -> {
+                val roleEvent = event as ChannelRoleEvent
+                val m1 = contact
+                if (m1 != null && m1.getType() == 1 && Names.equal(roleEvent.getChannelName(), contact!!.name)) {
+                    val isMe = Names.equal(roleEvent.getUserName(), session.getUsername())
+                    val secondary = secondaryContact
+                    // This rebuilds when the role change concerns the user shown in the secondary
+                    // block, or the signed-in user.
+                    if (if (secondary == null || secondary.getType() != 0 || !secondaryContact!!.hasName(roleEvent.getUserName())) isMe else true) {
+                        invalidate()
+                    }
+                }
+            }
+            86 -> {
+                val m1 = contact
+                if (m1 != null && m1 is Channel) {
+                    invalidateUsers()
+                    invalidate()
+                }
+            }
+            154 -> {
+                updateButtons()
+                updateEmergency()
+                val id = (event as EmergencyEvent).getId()
+                // After this event the pager jumps to the item with the event's id. With no match
+                // it stays where it is.
+                for (i in 0 until emergencyList!!.size) {
+                    if (emergencyList!![i].getId() == id) {
+                        emergencyPager!!.currentItem = i
+                        break
+                    }
+                }
+            }
+            155, 152 -> {
+                updateButtons()
+                updateEmergency()
+            }
+            1 -> {
+                refresh()
+                updateTalkButtonStyle()
+                lastSyncTime = 0L
+            }
+            37 -> {
+                val m1 = contact
+                val channel: Contact? = if (m1 is Channel) m1 else null
+                if (channel != null && channel == event.getContact()) {
+                    invalidateUsers()
+                }
+            }
+            39 -> {
+                val channel: Contact? = event.getContact() as Channel?
+                if (channel != null && channel.isSame(contact)) {
+                    Log.info("Received details for $channel")
+                    invalidate()
+                    h1.updateTitle()
+                }
+            }
+            46, 25 -> invalidate()
+            50 -> {
+                val m1 = contact
+                if (m1 != null && m1.getType() == 1 && m1.hasName((event as ChannelUserEvent).getUserName())) {
+                    invalidateUsers()
+                }
+            }
+            69 -> {
+                releaseProfileBlocks()
+                invalidateUsers()
+                invalidate()
+                setupUsersList()
+            }
+            100 -> {
+                updateTalkButtonStyle()
+                invalidate()
+            }
+            107 -> {
+                val m1 = contact
+                val channel: Contact? = if (m1 is Channel) m1 else null
+                if (channel != null && channel == event.getContact()) {
+                    val retry = listRetryTime
+                    if (!(retry != 0L && retry >= SystemClock.elapsedRealtime())) {
+                        // The retry time is set 5000 ms ahead, and the timer fires after 5500 ms.
+                        // By then listRetryTime is at or before now, so onTimer's check passes. A
+                        // retry that is still in the future is not pushed back.
+                        listRetryTime = SystemClock.elapsedRealtime() + 5000L
+                        usersListUpdated = false
+                        TimerService.get().schedule(5500L, 0L, this, "delay list retry")
+                    }
+                }
+            }
+            // A non-zero value forces a full reread of the audio devices.
+            109 -> updateAudioState(event.getValue() != 0)
+            112 -> {
+                qosButtonDirty = true
+                updateQosButton()
+            }
+            118 -> {
+                refreshVoxButton()
+                updateTalkButtonStyle()
+                invalidate()
+            }
+            // These force an update even while the screen is hidden.
+            130, 161 -> {
+                requestedRefresh = false
+                update(true, false, null)
+            }
+            140 -> {
+                h1.showToast(Services.getLocale().get("toast_vox_record_error"))
+                // After a record error vox is switched off in settings and the button redrawn.
+                Services.getConfig().getVoxEnabled().setValue(false)
+                refreshVoxButton()
+            }
+            149 -> showHistory()
+            21 -> {
+                invalidate()
+                cancelListRefresh()
+            }
+            22, 23 -> {
+                invalidate()
+                updateTalkButtonStyle()
+                updateTalkState()
+                cancelListRefresh()
+            }
+            24 -> invalidateUsers()
+            else -> {
+            }
+        }
+        menuActions.onEvent(event)
+        val menu: ContactMenu? = optionsMenu
+        menu?.onEvent(event)
+    }
+
+    override fun onFocusChanged(focused: Boolean) {
+        talkHelper?.onFocusChanged(focused)
+    }
+
+    fun refresh() {
+        // Forced: it runs even while the screen is hidden.
+        requestedRefresh = false
+        update(true, false, null)
+    }
+
+    fun updateAudioState(force: Boolean) {
+        val router = Components.getAudioRouter() ?: return
+        val watch = router.getWatch()
+        val bluetooth = router.isBluetoothAvailable()
+        val busy = router.isBusy()
+        val output = router.getOutput()
+        // This is computed before the fields are overwritten, so it compares against the previous
+        // Bluetooth availability.
+        val refreshSelector = force || bluetooth != bluetoothAvailable
+        if (force || watch !== audioDeviceSelected || output != audioOutput || bluetooth != bluetoothAvailable || busy != audioBusy) {
+            audioDeviceSelected = watch
+            audioOutput = output
+            bluetoothAvailable = bluetooth
+            audioBusy = busy
+            if (force) {
+                // The watch list is read again only on a forced update. Otherwise the cached and
+                // sorted list is kept.
+                router.getWatches(deviceList)
+                Collections.sort(deviceList, Watch.getSortComparator())
+            }
+            audioButtonDirty = true
+            updateAudioButton()
+        }
+        if (refreshSelector) {
+            deviceSelector!!.refresh()
+        }
+    }
+
+    override fun buildMenu(list: ArrayList<PopupMenuItem>) {
+        if (shown && contact != null) {
+            val locale = Services.getLocale()
+            val type = contact!!.getType()
+            val inContacts = isInContacts()
+            val tabs = ArrayList<PopupMenuItem>()
+            val config = Services.getConfig()
+            if (session.isMeshMode() && session.isSignedIn() && config.getReportingEnabled().getValue() as Boolean) {
+                list.add(PopupMenuItem(R.id.menu_report, locale.get("menu_report_profile"), 0, null, null))
+            }
+            if (inContacts) {
+                tabs.add(PopupMenuItem(R.id.menu_show_talk, locale.get("menu_talk"), 2, "ic_microphone", this))
+                if (contact is Channel) {
+                    tabs.add(PopupMenuItem(R.id.menu_show_users, locale.get("menu_channel_users"), 2, "ic_users", this))
+                }
+                if (talkHelper != null) {
+                    tabs.add(PopupMenuItem(R.id.menu_show_history, locale.get("menu_show_history"), 2, "ic_history", this))
+                }
+            }
+            if (tabs.size > 1) {
+                list.addAll(tabs)
+            }
+            val strip = detailsTabStrip!!
+            val hidden = tabs.size <= 1
+            // The tab strip is shown only when at least two tab entries exist. With one tab the
+            // entries are also left out of the menu.
+            if (strip.visibility != View.GONE && hidden) {
+                strip.visibility = View.GONE
+            } else if (strip.visibility != View.VISIBLE && !hidden) {
+                strip.visibility = View.VISIBLE
+            }
+            // Add is offered outside mesh mode only for contacts not yet in the list: users unless
+            // adding users is disabled, and type-1 contacts when adding channels is enabled and
+            // the channel is neither temporary nor deleted.
+            if (!session.isMeshMode() && session.isSignedIn() && !inContacts && (type == 0 && !(config.getAddUsersDisabled().getValue() as Boolean)
+                        || type == 1 && config.getAddChannelsEnabled().getValue() as Boolean && !(contact as Channel).isTemporary() && !(contact as Channel).isDeleted())
+            ) {
+                list.add(PopupMenuItem(R.id.menu_add, locale.get("button_add"), 6, "ic_add", this))
+            }
+        }
+    }
+
+    override fun onResume() {
+        talkHelper?.onResume()
+    }
+
+    override fun onHide() {
+        // Banner tracking is re-armed on every hide, so the next show can log again.
+        talkHelper!!.onHide()
+        upsellBannerPending = true
+        if (shown) {
+            lastTabValue = null
+            deviceSelector?.close()
+            closeActionsMenu(false)
+            closeOptionsMenu(false)
+            App.getTabTracker().setLocked(ViewUtils.isLocked())
+            App.getTabTracker().setTab(null)
+        }
+    }
+
+    fun onMenuAction(id: Int, recipient: ContactInfo?, user: UserInfo?, sender: UserInfo?, lastUser: UserInfo?, target: VoteTarget?) {
+        val h1 = activity ?: return
+        // Menus are closed before the action. A null recipient then does nothing else.
+        closeActionsMenu(true)
+        closeOptionsMenu(true)
+        if (recipient == null) {
+            return
+        }
+        if (id == R.id.details_menu_create_overlay) {
+            val current = session.getSelectedContact().getContact()
+            OverlayManager.Companion.getInstance().show(h1, current)
+        } else if (id == R.id.details_menu_remove_overlay) {
+            val current = session.getSelectedContact().getContact()
+            if (current != null) {
+                OverlayManager.Companion.getInstance().hide(current)
+            }
+        } else if (id == R.id.details_menu_disconnect) {
+            resetTalkTarget()
+        } else if (id == R.id.details_menu_mute) {
+            session.setMuted(recipient, !recipient.isMuted())
+        } else if (id == R.id.details_menu_mute_channel_sender) {
+            if (sender != null && !session.isReadOnly()) {
+                session.setSenderMuted(sender.name, recipient as Channel, !session.isSenderMuted(sender.name))
+            }
+        } else if (id == R.id.details_menu_send_alert) {
+            h1.sendAlert(recipient)
+        } else if (id == R.id.details_menu_favorite) {
+            h1.handleContactMenu(recipient, R.id.details_menu_favorite, null, null)
+        } else if (id == R.id.details_menu_unfavorite) {
+            h1.handleContactMenu(recipient, R.id.details_menu_unfavorite, null, null)
+        } else if (id == R.id.details_menu_send_location) {
+            h1.sendLocation(recipient)
+        } else if (id == R.id.details_menu_rename) {
+            if (h1.canShowDialogs() && !h1.isFinishing) {
+                val client = Services.getClient()
+                if (client != null) {
+                    val type = recipient.getType()
+                    if (type == 0 || type == 4 || (type == 1 && !client.isMeshMode())) {
+                        h1.hideSoftKeyboard()
+                        val view = h1.layoutInflater.inflate(R.layout.dialog_edit_text, null)
+                        val text = view.findViewById<View>(R.id.edit) as ClearButtonEditText
+                        // The name is limited to 85 characters.
+                        text.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(85))
+                        // Users edit their full name. Other types edit their display name.
+                        text.setText(if (type == 0) recipient.getFullName() else recipient.getDisplayName())
+                        text.selectAll()
+                        text.setClearButtonDrawable(IconHelper.getImage("ic_clear_text"))
+                        val locale = Services.getLocale()
+                        val dialog: DialogBuilder = RenameDialog(client)
+                        val description = locale.get(
+                            if (type == 0) "rename_user_desc"
+                            else if (type == 4) "rename_adhoc_desc" else "rename_channel_desc"
+                        )
+                        var name: String?
+                        if (type == 0) {
+                            name = recipient.name
+                            if (name == null) {
+                                name = ""
+                            }
+                        } else {
+                            name = ContactText.getName(recipient)
+                        }
+                        h1.currentDialog = dialog.create(h1, description.replace("%name%", name!!), view, false)
+                        val positiveClickListener = RenameClickListener(client, text, type, recipient, dialog)
+                        text.setOnEditorActionListener(EditorActionAdapter(positiveClickListener))
+                        dialog.setPositiveButton(locale.get("button_ok"), positiveClickListener)
+                        dialog.setNegativeButton(locale.get("button_cancel"), null, DialogCancelListener(dialog))
+                        dialog.show()
+                        ViewUtils.styleDialog(dialog.dialog)
+                        // The keyboard is shown 50 ms later, after the dialog is on screen.
+                        SeldezoBaseApplication.get().postDelayed(ShowKeyboardRunnable(text, 1), 50)
+                    }
+                }
+            }
+        } else if (id == R.id.details_menu_invite) {
+            h1.handleContactMenu(recipient, R.id.menu_channel_invite, null, null)
+        } else if (id == R.id.details_menu_resend_signon) {
+            if (recipient.name == null) {
+                return
+            }
+            SignOnDispatcher.instance.run(ResendSignOnTask(recipient))
+        } else if (id == R.id.details_menu_leave) {
+            h1.handleContactMenu(recipient, R.id.menu_delete_contact, null, null)
+        } else if (id != R.id.menu_vote_up && id != R.id.menu_vote_down) {
+            if (id == R.id.details_menu_set_default_contact) {
+                h1.handleContactMenu(recipient, R.id.menu_set_default_contact, null, null)
+            } else if (id == R.id.details_menu_clear_default_contact) {
+                h1.handleContactMenu(recipient, R.id.menu_clear_default_contact, null, null)
+            } else if (recipient.getType() == 1) {
+                if (id == R.id.details_menu_blocked) {
+                    MainActivity.showChannelList(h1, recipient.name, 1)
+                } else if (id == R.id.details_menu_trusts) {
+                    MainActivity.showChannelList(h1, recipient.name, 2)
+                } else if (id == R.id.details_menu_gagged) {
+                    MainActivity.showChannelList(h1, recipient.name, 5)
+                } else if (id == R.id.details_menu_alerts) {
+                    MainActivity.showChannelList(h1, recipient.name, 6)
+                } else if (id == R.id.details_menu_moders) {
+                    MainActivity.showChannelList(h1, recipient.name, 3)
+                } else if (id == R.id.details_menu_admins) {
+                    MainActivity.showChannelList(h1, recipient.name, 4)
+                } else if (id == R.id.details_menu_add_trust) {
+                    if (user != null) {
+                        trustUser(user.name)
+                    }
+                } else if (id == R.id.details_menu_block) {
+                    if (user != null) {
+                        blockUser(user.name)
+                    }
+                } else if (id == R.id.details_menu_block_time) {
+                    if (user != null) {
+                        h1.showBlockTimeDialog(recipient as Channel, user.name, App.userNames.getTitle(user, false), BlockTimeListener(this, user, 1))
+                    }
+                } else if (id == R.id.details_menu_gag) {
+                    if (user != null) {
+                        gagUser(user.name)
+                    }
+                } else if (id == R.id.details_menu_gag_time) {
+                    if (user != null) {
+                        h1.showGagTimeDialog(recipient as Channel, user.name, App.userNames.getTitle(user, false), androidx.lifecycle.c_2(this, user, 3))
+                    }
+                } else if (id == R.id.details_menu_ungag) {
+                    if (user != null) {
+                        ungagUser(user.name)
+                    }
+                } else if (id == R.id.details_menu_kick) {
+                    if (user != null) {
+                        kickUser(user.name)
+                    }
+                } else if (id == R.id.details_menu_trust_last) {
+                    if (lastUser != null) {
+                        trustUser(lastUser.name)
+                    }
+                } else if (id == R.id.details_menu_block_last) {
+                    if (lastUser != null) {
+                        blockUser(lastUser.name)
+                    }
+                } else if (id == R.id.details_menu_block_time_last) {
+                    if (lastUser != null) {
+                        h1.showBlockTimeDialog(recipient as Channel, lastUser.name, App.userNames.getTitle(lastUser, false), null)
+                    }
+                } else if (id == R.id.details_menu_gag_last) {
+                    if (lastUser != null) {
+                        gagUser(lastUser.name)
+                    }
+                } else if (id == R.id.details_menu_gag_time_last) {
+                    if (lastUser != null) {
+                        h1.showGagTimeDialog(recipient as Channel, lastUser.name, App.userNames.getTitle(lastUser, false), null)
+                    }
+                } else if (id == R.id.details_menu_ungag_last) {
+                    if (lastUser != null) {
+                        ungagUser(lastUser.name)
+                    }
+                } else if (id == R.id.details_menu_kick_last && lastUser != null) {
+                    kickUser(lastUser.name)
+                }
+            }
+        } else {
+            // Vote ids go to the rater with the current contact. Which direction is set by the id.
+            progressSink.vote(contact, target, id == R.id.menu_vote_up)
+        }
+    }
+
+    override fun onShow() {
+        upsellBannerPending = true
+        if (shown) {
+            trackScreen()
+            update(false, true, null)
+            notifyRecentContact()
+            if (App.getTabTracker().isPending()) {
+                App.getTabTracker().resume()
+            }
+        }
+    }
+
+    override fun onSaveState(bundle: Bundle) {
+        if (contact != null) {
+            // The tab and contact id are saved together. update() restores the tab only for the
+            // same contact id.
+            bundle.putInt("tab", Tab.toIndex(getCurrentTab()))
+            bundle.putString("cid", contact!!.id)
+        }
+    }
+
+    override fun onRefresh() {
+        talkHelper?.onRefresh()
+        updateAudioButton()
+        updateQosButton()
+        updateVoxButton()
+        updateUsersList()
+        updateTalkDescription()
+    }
+
+    override fun setVisible(visible: Boolean) {
+        shown = visible
+        talkHelper?.setVisible(visible)
+        contactActions.setVisible(visible)
+        if (visible) {
+            updateUsersList()
+            updateTalkDescription()
+            trackUpsellBanner(contact)
+        } else {
+            upsellBannerPending = true
+        }
+        App.getTabTracker().setTab(if (visible) getCurrentTab() else null)
+    }
+
+    override fun onTimer(id: Long) {
+        if (!usersListUpdated) {
+            val retry = listRetryTime
+            if (retry != 0L) {
+                // This acts only once the retry time has passed. The refresh is posted with zero
+                // delay rather than run inside the timer callback.
+                if (retry <= SystemClock.elapsedRealtime()) {
+                    SeldezoBaseApplication.get().postDelayed(DelayedListRefresh(this, 1), 0)
+                }
+            }
+        }
+    }
+
+    fun setPendingContact(pending: ContactInfo?, scrollToEnd: Boolean) {
+        pendingContact = pending
+        talkHelper?.setScrollToEnd(scrollToEnd)
+    }
+
+    override fun onContactsChanged() {
+        talkHelper?.onContactsChanged()
+        invalidateUsers()
+    }
+
+    @MainThread
+    fun showHistory() {
+        closeActionsMenu(shown)
+        closeOptionsMenu(shown)
+        showTab(Tab.HISTORY, shown)
+    }
+
+    override fun updateTalkState() {
+        val locale = Services.getLocale()
+        val current = session.getSelectedContact()
+        val selected = current.getContact()
+        var replayVisible = true
+        val visibleState = 0
+        val empty = ""
+        var warning: String? = null
+        var canTalk: Boolean
+        if (selected != null) {
+            // Talking needs being signed in or allowed to talk offline, and the contact being
+            // connected or talk being allowed. The checks below can only take it away.
+            canTalk = !(!session.isSignedIn() && !session.canTalkOffline() || !selected.isConnected() && !session.isTalkAllowed(selected))
+            if (selected is User) {
+                if (!selected.isAuthorized()) {
+                    warning = locale.get("details_warning_user_awaiting_authorization")
+                    canTalk = false
+                } else if (!DeviceInfo.hasMicrophone()) {
+                    warning = locale.get("details_warning_no_mic")
+                    canTalk = false
+                }
+            } else if (selected is Channel && selected.isConnected()) {
+                val channel = selected
+                if (channel.isTalkDisabled()) {
+                    warning = locale.get("details_warning_channel_cant_talk")
+                    canTalk = false
+                } else if (!DeviceInfo.hasMicrophone()) {
+                    warning = locale.get("details_warning_no_mic")
+                    canTalk = false
+                } else {
+                    val userName = current.getUserName()
+                    val user = current.getUser()
+                    // A targeted message picks its warning by target. Named targets "admin" and
+                    // "mute" come first. Otherwise the flags decide, with owner before
+                    // administrator, moderator, untrusted and plain user.
+                    if (!StringUtils.isEmpty(userName) || user != null) {
+                        val flags = current.getUserFlags()
+                        val trustRequired = channel.isTrustRequired()
+                        var me = session.getUsername()
+                        if (me == null) {
+                            me = ""
+                        }
+                        if (!StringUtils.isEmpty(userName)) {
+                            if (userName == "admin") {
+                                if (user != null && !(user as ChannelUser).hasName(me)) {
+                                    if (trustRequired && !ChannelUser.isTrusted(flags)) {
+                                        warning = locale.get("details_warning_talking_to_all_moderators_and_untrusted")
+                                    } else {
+                                        warning = locale.get("details_warning_talking_to_all_moderators_and_user")
+                                    }
+                                } else {
+                                    warning = locale.get("details_warning_talking_to_all_moderators")
+                                }
+                            } else if (userName == "mute") {
+                                warning = locale.get("details_warning_talking_to_all_untrusted")
+                            }
+                        } else if (ChannelUser.isOwner(flags)) {
+                            warning = locale.get("details_warning_talking_to_owner")
+                        } else if (ChannelUser.isAdministrator(flags)) {
+                            warning = locale.get("details_warning_talking_to_administrator")
+                        } else if (ChannelUser.isModerator(flags)) {
+                            warning = locale.get("details_warning_talking_to_moderator")
+                        } else if (trustRequired && !ChannelUser.isTrusted(flags)) {
+                            warning = locale.get("details_warning_talking_to_untrusted")
+                        } else {
+                            warning = locale.get("details_warning_talking_to_user")
+                        }
+                    } else if (!channel.isListenOnly() || channel.isDispatchChannel()) {
+                        if (channel.isTrustRequired() && !channel.isDispatchChannel() && !channel.isTrustedSelf()) {
+                            warning = locale.get("details_warning_channel_protected")
+                        }
+                    } else {
+                        warning = locale.get("details_warning_channel_broadcast")
+                        canTalk = false
+                    }
+                }
+            }
+        } else {
+            canTalk = false
+        }
+        val carMode = App.getTabTracker().isCarModeAvailable()
+        carModeButton!!.visibility = if (carMode) View.VISIBLE else View.GONE
+        if (!canTalk) {
+            val view: View? = talkButton
+            // The pressed state is cleared when talking becomes impossible, so the button does not
+            // stay drawn as pressed.
+            view?.isPressed = false
+        }
+        val view: View? = talkButton
+        if (view != null) {
+            view.isFocusable = canTalk
+            talkButton!!.isClickable = canTalk
+            talkButton!!.isEnabled = canTalk
+            talkButton!!.setActionDisabled(Services.getPtt().getScreenButton().isDisabled())
+        }
+        if (warningWrapper != null) {
+            warningText!!.text = warning ?: empty
+            val visibility = if (!StringUtils.isEmpty(warning)) View.VISIBLE else View.GONE
+            // Layout is requested only when the warning's visibility actually changes.
+            if (warningWrapper!!.visibility != visibility) {
+                warningWrapper!!.visibility = visibility
+                buttonWrapper!!.requestLayout()
+            }
+        }
+        val player = Services.getPlayer()
+        val m1 = contact
+        if (player == null || m1 == null || !player.hasReplay(m1)) {
+            replayVisible = false
+        }
+        val replay: View? = replayButton
+        replay?.visibility = if (!replayVisible) View.GONE else visibleState
+        updateButtons()
+        talkHelper?.onTalkStateChanged()
+    }
+
+    override fun onLocaleChanged() {
+        talkHelper!!.onLocaleChanged()
+        val locale = Services.getLocale()
+        updateTalkDescription()
+        replayButton!!.contentDescription = locale.get("menu_replay_last_message")
+        alertButton!!.contentDescription = locale.get("menu_send_call_alert")
+        imageButton!!.contentDescription = locale.get("menu_send_image")
+        audioButton!!.contentDescription = locale.get("menu_audio_mode")
+        qosButton!!.contentDescription = locale.get("menu_qos")
+        voxButton!!.contentDescription = locale.get(
+            if (Services.getConfig().getVoxEnabled().getValue() as Boolean) "menu_vox_disable" else "menu_vox_enable"
+        )
+        usersSearchBox!!.hint = locale.get("search_in_channel_users")
+        usersSearchIcon!!.contentDescription = locale.get("search_in_channel_users")
+        updateConnectDescriptions()
+        menuActions.onLocaleChanged()
+        optionsMenu?.onLocaleChanged()
+        usersListUpdated = false
+        requestedRefresh = false
+        updateEmergency()
+        // Labels change with the locale, so users list and update pass are both forced to run
+        // again.
+        updateDispatchBanner(false)
+        update(false, false, null)
+    }
+
+    @MainThread
+    fun showTalk() {
+        closeActionsMenu(shown)
+        closeOptionsMenu(shown)
+        showTab(Tab.TALK, shown)
+    }
+
+    override fun onLayoutChanged(landscape: Boolean) {
+        // Profile blocks are released so the next update builds them for the new layout.
+        releaseProfileBlocks()
+        refresh()
+        ListEntry.clearList(usersList)
+        if (shown) {
+            usersList!!.smoothScrollBy(0, 0)
+            invalidateUsers()
+        }
+        val actions: ContactMenu = menuActions
+        if (actions.isOpen()) {
+            actions.reposition()
+        }
+        val options: ContactMenu? = optionsMenu
+        if (options != null && options.isOpen()) {
+            options.reposition()
+        }
+        setupUsersList()
+        updateEmergency()
+        updateDispatchBanner(false)
+        talkHelper?.onLayoutChanged()
+    }
+
+    @MainThread
+    fun showUsers() {
+        closeActionsMenu(shown)
+        closeOptionsMenu(shown)
+        showTab(Tab.USERS, shown)
+    }
+
+    override fun onMenuItemLayout(view: View?, id: Int, left: Int, top: Int, right: Int, bottom: Int) {
+        if (view == null) {
+            return
+        }
+        val tab: Tab? = if (id == R.id.menu_show_talk) {
+            Tab.TALK
+        } else if (id == R.id.menu_show_users) {
+            Tab.USERS
+        } else if (id == R.id.menu_show_history) {
+            Tab.HISTORY
+        } else {
+            null
+        }
+        if (tab == null) {
+            return
+        }
+        val parentLocation = IntArray(2)
+        val viewLocation = IntArray(2)
+        detailsTabView!!.getLocationInWindow(parentLocation)
+        view.getLocationInWindow(viewLocation)
+        // The offset is taken relative to the tab view, with both positions in window coordinates.
+        // Storing it is posted, so it happens after the current layout pass.
+        val offset = viewLocation[0] - parentLocation[0]
+        Services.getUiRunner().post(Runnable { onTabLayout(this, tab, offset, right, left) })
+    }
+
+    override fun createPopupView(selector: AudioModeSelector, keyboard: Boolean): ViewGroup? {
+        val h1 = activity ?: return null
+        val layout = LinearLayoutEx(h1)
+        layout.orientation = LinearLayout.VERTICAL
+        layout.setBackgroundDrawable(ViewUtils.getThemeDrawable(h1, R.attr.viewBackground))
+        fillPopupView(layout, selector, keyboard)
+        return layout
+    }
+
+    override fun onPopupItemSelected(selector: AudioModeSelector, view: View?, showToast: Boolean) {
+        val h1: SeldezoActivityBase? = activity
+        if (view != null && h1 != null) {
+            val router = Components.getAudioRouter() ?: return
+            val tag = view.tag
+            val id = view.id
+            if (tag is Watch) {
+                router.selectWatch(tag)
+            } else {
+                if (id == R.id.menu_audio_bluetooth) {
+                    router.setBluetooth(true)
+                } else {
+                    router.setSpeaker(id != R.id.menu_audio_phone)
+                }
+            }
+            updateAudioState(false)
+            if (showToast) {
+                h1.showCustomToast(createToastView(null, view))
+            }
+        }
+    }
+
+    override fun handleUiMessage(message: Message) {
+        if (message.what == 1) {
+            updateUsersList()
+        }
+    }
+
+    /**
+     * Rebuilds the audio output popup. The other outputs are added first and the current one last.
+     * On a rebuild, focus returns to the child with the same id and tag as before. On first fill
+     * it goes to the last child. In keyboard mode focus is left alone.
+     */
+    override fun fillPopupView(group: ViewGroup?, selector: AudioModeSelector?, keyboard: Boolean) {
+        if (group == null) {
+            return
+        }
+        val childCount = group.childCount
+        var i = 0
+        val wasEmpty = childCount == 0
+        var found: View? = null
+        val focusedChild: View?
+        if (!wasEmpty) {
+            focusedChild = group.focusedChild
+            group.removeAllViews()
+        } else {
+            focusedChild = null
+        }
+        var currentView: View? = null
+        for (index in 0 until deviceList.size) {
+            val watch = deviceList[index]
+            // The watch that compares equal to the selected one is held back, so it is added last
+            // as the current item.
+            if (Watch.getComparator().compare(watch, audioDeviceSelected) != 0) {
+                group.addView(createAudioButton(R.id.menu_audio_watch, watch))
+            } else {
+                currentView = createAudioButton(R.id.menu_audio_watch, audioDeviceSelected)
+            }
+        }
+        if (audioOutput != AudioRouter.Output.EARPIECE) {
+            if (DeviceInfo.hasEarpiece()) {
+                group.addView(createAudioButton(R.id.menu_audio_phone, null))
+            }
+        } else {
+            currentView = createAudioButton(R.id.menu_audio_phone, null)
+        }
+        if (audioOutput != AudioRouter.Output.BLUETOOTH) {
+            if (bluetoothAvailable) {
+                group.addView(createAudioButton(R.id.menu_audio_bluetooth, null))
+            }
+        } else {
+            currentView = createAudioButton(R.id.menu_audio_bluetooth, null)
+        }
+        if (audioOutput != AudioRouter.Output.SPEAKER) {
+            // Speaker is always offered. Earpiece is offered only when the device has one, and
+            // Bluetooth only when it is available.
+            group.addView(createAudioButton(R.id.menu_audio_speaker, null))
+        } else {
+            currentView = createAudioButton(R.id.menu_audio_speaker, null)
+        }
+        if (currentView != null) {
+            group.addView(currentView)
+        }
+        // Focus is moved only when the popup was empty before or one of its children had focus.
+        if (!keyboard && group.childCount > 0 && (wasEmpty || focusedChild != null)) {
+            if (focusedChild != null) {
+                while (i < group.childCount && found == null) {
+                    val childAt = group.getChildAt(i)
+                    if (childAt.id == focusedChild.id && Watch.getComparator().compare(focusedChild.tag, childAt.tag) == 0) {
+                        found = childAt
+                    }
+                    i++
+                }
+            }
+            (found ?: group.getChildAt(group.childCount - 1)).requestFocus()
+        }
+    }
+
+    override fun createToastView(selector: AudioModeSelector?, view: View?): View? {
+        val h1: Activity? = activity
+        if (view != null && h1 != null) {
+            val title = requestArrowHandling(view)
+            if (StringUtils.isEmpty(title)) {
+                return null
+            }
+            val drawable = getAudioIcon(view)
+            val toast = h1.layoutInflater.inflate(R.layout.toast, null)
+            val icon = toast.findViewById<View>(androidx.loader.R.id.icon) as ImageView
+            icon.setImageDrawable(drawable)
+            icon.visibility = if (drawable != null) View.VISIBLE else View.GONE
+            (toast.findViewById<View>(androidx.loader.R.id.text) as TextView).text = title
+            return toast
+        }
+        return null
+    }
+
+    /**
+     * The selection is touched only when a user or named target is set, and then only the target
+     * is dropped.
+     */
+    fun resetTalkTarget() {
+        val current = session.getSelectedContact()
+        if (!StringUtils.isEmpty(current.getUserName()) || current.getUser() != null) {
+            val selector = Services.getSelector()
+            selector.select(selector.getCurrent().getContact(), null, null, SelectionSource.None, SelectionPlace.TalkScreen)
+        }
+    }
+
+    fun updateUsersList() {
+        val h1: SeldezoActivityBase? = activity
+        val tab = getCurrentTab()
+        val m1 = contact
+        if (h1 != null && !usersListUpdated && ready && shown && tab == Tab.USERS) {
+            val retry = listRetryTime
+            if (retry != 0L) {
+                // While a retry time lies in the future, the list is left as it is. onTimer or
+                // retryUsersList picks it up once the time has passed.
+                if (retry > SystemClock.elapsedRealtime()) {
+                    return
+                }
+            }
+            // The list is marked as updated before it is built. The scheduling branch below clears
+            // the mark again when another pass is still needed.
+            listRetryTime = 0L
+            usersListUpdated = true
+            // The adapter is created on the first pass and reused afterwards. The selection is
+            // read from the old items before they are replaced.
+            val adapter = AdapterUtils.getAdapter(usersList)
+            var selected: ContactInfo?
+            var selectedIndex: Int
+            if (adapter != null) {
+                selectedIndex = usersList!!.selectedItemId.toInt()
+                selected = ViewUtils.getContactAt(usersList, selectedIndex)
+            } else {
+                selected = null
+                selectedIndex = -1
+            }
+            val newAdapter: EntryListAdapter = adapter ?: EntryListAdapter()
+            val text = usersSearchBox!!.text
+            val filter: String = text?.toString() ?: ""
+            val light = h1.isLightTheme()
+            var mode = ListEntry.Mode.GROUP_USERS
+            val locale = Services.getLocale()
+            var emptyText = ""
+            var list: ArrayList<ListEntry>?
+            var size: Int
+            val topOverscroll = true
+            if (m1 != null) {
+                val type = m1.getType()
+                var users: List<*>? = null
+                var matchEntry: ListEntry? = null
+                var notConnected: ArrayList<ContactListEntry>? = null
+                if (type == 3) {
+                    // The member collection is locked while it is converted to users.
+                    val members = (m1 as Group).getMembers()
+                    synchronized(members) {
+                        users = session.getContacts().toUsers(members, 0)
+                    }
+                } else if (type == 1 || type == 4) {
+                    mode = ListEntry.Mode.CHANNEL_USERS
+                    val channel = m1 as Channel
+                    if (channel.isConnected()) {
+                        val loading = BooleanHolder()
+                        val failed = BooleanHolder()
+                        val members = channel.getConnectedUsers().snapshot(loading, failed)
+                        users = if (members != null) session.getContacts().toUsers(members, 0) else null
+                        // A request is considered only when the snapshot is neither still loading
+                        // nor failed.
+                        if (!loading.isSet() && !failed.isSet()) {
+                            val usersSession = channel.getUserListSession()
+                            val meshDelay = 1000L
+                            val request: Boolean
+                            if (usersSession != null) {
+                                val last = lastSyncTime
+                                // A users request goes out at most once per period: 1000 ms in
+                                // mesh mode, 5000 ms otherwise. A lastSyncTime below 1 means
+                                // nothing was requested since the contact changed, so the first
+                                // pass always requests.
+                                request = if (last >= 1L) {
+                                    val next = last + (if (session.isMeshMode()) 1000L else 5000L)
+                                    next <= SystemClock.elapsedRealtime()
+                                } else {
+                                    true
+                                }
+                            } else {
+                                request = false
+                            }
+                            if (request) {
+                                lastSyncTime = SystemClock.elapsedRealtime()
+                                session.requestChannelUsers(m1.name)
+                                if (!channel.isModeratorListLoaded() && channel.isDispatchChannel()) {
+                                    session.requestChannelModerators(m1.name)
+                                }
+                            } else {
+                                val uiHandler = handler
+                                if (uiHandler != null) {
+                                    // Any earlier pending refresh is dropped, so at most one is
+                                    // queued. handleUiMessage answers what 1 with updateUsersList.
+                                    uiHandler.removeMessages(1)
+                                    var delay: Long
+                                    if (lastSyncTime > 1L) {
+                                        val period = if (!session.isMeshMode()) 5000L else meshDelay
+                                        // Only the rest of the period is waited out. With the last
+                                        // sync 3000 ms ago outside mesh mode, the delay is 5000 -
+                                        // 3000 = 2000 ms. A negative remainder is clamped to zero.
+                                        delay = period - (SystemClock.elapsedRealtime() - lastSyncTime)
+                                        if (delay < 0L) {
+                                            delay = 0L
+                                        }
+                                    } else {
+                                        delay = 0L
+                                    }
+                                    uiHandler.sendMessageDelayed(uiHandler.obtainMessage(1), delay)
+                                }
+                                // This is cleared again so the delayed refresh is not skipped by
+                                // the usersListUpdated guard at the top.
+                                usersListUpdated = false
+                            }
+                        }
+                        // A failed snapshot with no members shows the loading text rather than the
+                        // empty text.
+                        if (members == null && failed.isSet()) {
+                            emptyText = locale.get("details_users_loading")
+                        } else if (type == 4) {
+                            val adhocUsers = session.getContacts().toUsers((channel as Adhoc).getMembers().snapshot(null, null), 0)
+                            synchronized(adhocUsers) {
+                                for (member in adhocUsers as ArrayList<User>) {
+                                    val entry = ListEntry.create(member, mode, true, light)
+                                    if (matchEntry == null && selected != null && selected.isSame(member)) {
+                                        matchEntry = entry
+                                    }
+                                    if (notConnected == null) {
+                                        notConnected = ArrayList()
+                                    }
+                                    entry.setChannel(channel)
+                                    notConnected!!.add(entry)
+                                }
+                            }
+                        }
+                    } else {
+                        emptyText = if (type == 1) {
+                            locale.get("details_channel_disconnected")
+                        } else {
+                            locale.get("details_adhoc_disconnected")
+                        }
+                        users = null
+                    }
+                }
+                // The empty text is used only when a users list exists, is empty and no
+                // not-connected entries were collected.
+                if (users != null && users!!.isEmpty() && notConnected == null) {
+                    emptyText = locale.get("details_users_empty")
+                }
+                val channelRef: Channel? = if (m1 is Channel) m1 else null
+                val mesh = session.isMeshMode()
+                val dispatch = !mesh && channelRef != null && channelRef.isDispatchChannel()
+                var linked: ArrayList<ContactListEntry>? = null
+                var admins: ArrayList<ContactListEntry>? = null
+                var friends: ArrayList<ContactListEntry>? = null
+                var regular: ArrayList<ContactListEntry>? = null
+                var untrusted: ArrayList<ContactListEntry>? = null
+                var adminsOnline = 0
+                if (users != null) {
+                    listRetryTime = 0L
+                    list = ArrayList()
+                    val me = session.getUsername()
+                    // Each member goes into exactly one group, tested in this order:
+                    // linked-channel users, friends, admins, untrusted, regular. Every group
+                    // except regular applies only outside mesh mode on a type-1 contact (the type
+                    // getCachedContact maps to Channel). Linked-channel users are the exception:
+                    // they are checked for any channel.
+                    for (member in users as List<User>) {
+                        val name = member.name
+                        if (!StringUtils.isEmpty(name)) {
+                            // The own entry is patched with local data: in contacts, authorized,
+                            // the session's own status (0 when not connected), and the own
+                            // profile.
+                            if (Names.equal(name, me)) {
+                                member.setInContacts(true)
+                                member.setAuthorized(true)
+                                member.setStatus(if (session.isConnected()) session.getOwnStatus() else 0)
+                                if (mesh) {
+                                    member.setStatusMessage(session.getMeshDisplayName())
+                                } else {
+                                    member.setStatusMessage(locale.get("contacts_you"))
+                                }
+                                member.setProfile((session.getAccount() as SignedInAccount).getProfile())
+                            }
+                            if (!member.matches(filter, null)) {
+                                continue
+                            }
+                            val entry = ListEntry.create(member, mode, true, light)
+                            if (matchEntry == null && selected != null && selected.isSame(member)) {
+                                matchEntry = entry
+                            }
+                            entry.callState = contactActions.getCallState(member.getChannelUser())
+                            if (channelRef != null) {
+                                entry.setChannel(channelRef)
+                                val channelUser = member.getChannelUser()
+                                // A user with a linked channel never appears in another group. One
+                                // whose link count is 0 is left out entirely.
+                                if (channelUser != null && channelUser.getLinkedChannel() != null) {
+                                    if (channelUser.getLinkCount() > 0) {
+                                        if (linked == null) {
+                                            linked = ArrayList()
+                                        }
+                                        linked.add(entry)
+                                    }
+                                    continue
+                                }
+                                if (!mesh && type == 1) {
+                                    if (channelUser != null && channelUser.isAdmin()) {
+                                        // Admins are counted before the friends check, so an admin
+                                        // who is also a friend still counts towards online admins.
+                                        adminsOnline++
+                                    }
+                                    // In dispatch channels a friend who is an admin stays in the
+                                    // admins group. A user never appears among their own friends.
+                                    if (member.isFriend() && !Names.equal(me, name) && (!dispatch || channelUser == null || !channelUser.isAdmin())) {
+                                        if (friends == null) {
+                                            friends = ArrayList()
+                                        }
+                                        friends.add(entry)
+                                        continue
+                                    }
+                                    if (channelUser != null) {
+                                        if (channelUser.isAdmin()) {
+                                            if (admins == null) {
+                                                admins = ArrayList()
+                                            }
+                                            admins.add(entry)
+                                            continue
+                                        }
+                                        if (channelRef.isTrustRequired() && !channelUser.isTrusted()) {
+                                            if (untrusted == null) {
+                                                untrusted = ArrayList()
+                                            }
+                                            untrusted.add(entry)
+                                            continue
+                                        }
+                                    }
+                                }
+                            }
+                            if (regular == null) {
+                                regular = ArrayList()
+                            }
+                            regular.add(entry)
+                        }
+                    }
+                } else {
+                    list = null
+                }
+                // adminCount is read by update() to show the "admin" target as online or offline.
+                adminCount = adminsOnline
+                if (list != null) {
+                    val keyboardNavigation = h1.isKeyboardNavigation()
+                    // A stand-alone channel named "admin" represents the admins as one entry. It
+                    // is listed when the filter is empty or the localized title contains the
+                    // filter, ignoring case. Its status follows the online admin count.
+                    if (!mesh && type == 1 && channelRef!!.hasAdminsEntry()) {
+                        val adminsTitle = Services.getLocale().getSpecialName("admin")
+                        if (TextChecks.isNullOrEmpty(filter) || (if (adminsTitle != null) adminsTitle.contains(filter, true) else false)) {
+                            val adminChannel = Channel("admin")
+                            adminChannel.setDisplayName(adminsTitle)
+                            adminChannel.setOnlineAdmins(adminsOnline)
+                            adminChannel.setStatus(if (adminsOnline > 0) 2 else 0)
+                            val adminsEntry = ChannelAdminsEntry()
+                            adminsEntry.bind(adminChannel, mode, false, light)
+                            adminsEntry.setChannel(contact as Channel)
+                            // size holds the final list index of the previously selected entry, or
+                            // -1 while it has not been found. The admins entry is checked first,
+                            // at list.size, before it is appended.
+                            size = if (matchEntry != null && adminChannel.isSame(matchEntry!!.contact)) {
+                                list.size
+                            } else {
+                                -1
+                            }
+                            list.add(adminsEntry)
+                        } else {
+                            size = -1
+                        }
+                    } else {
+                        size = -1
+                    }
+                    if (linked != null) {
+                        list.addAll(linked)
+                    }
+                    val friendsHeader: GroupHeaderEntry?
+                    if (friends != null) {
+                        val title = locale.get("details_group_friends")
+                        friendsHeader = GroupHeaderEntry(title, keyboardNavigation, light)
+                        val comparator: EntryComparator = ListEntry.getComparator(false)
+                        Collections.sort(friends, comparator)
+                        if (matchEntry != null && size < 0) {
+                            val position = Lists.binarySearch(comparator, friends, matchEntry)
+                            if (position >= 0) {
+                                size = list.size + position
+                            }
+                        }
+                        // Outside dispatch channels, friends come before admins. In dispatch
+                        // channels they are appended after admins, further down.
+                        if (!dispatch) {
+                            list.add(friendsHeader)
+                            list.addAll(friends)
+                        }
+                    } else {
+                        friendsHeader = null
+                    }
+                    if (admins != null) {
+                        val title = locale.get("details_group_admins")
+                        list.add(GroupHeaderEntry(title, keyboardNavigation, light))
+                        val comparator = ChannelUserComparator()
+                        Collections.sort(admins, comparator)
+                        if (matchEntry != null && size < 0) {
+                            // The group header is already in the list, so list.size plus the
+                            // search position is the entry's index once the group is appended.
+                            // With 4 items before it and a match at position 2, the index is 6.
+                            // The binary search needs admins sorted with this same comparator.
+                            val position = Lists.binarySearch(comparator, admins, matchEntry)
+                            if (position >= 0) {
+                                size = list.size + position
+                            }
+                        }
+                        list.addAll(admins)
+                    }
+                    if (dispatch && friends != null) {
+                        list.add(friendsHeader!!)
+                        list.addAll(friends)
+                    }
+                    if (regular != null) {
+                        val title = locale.get("details_group_users")
+                        list.add(GroupHeaderEntry(title, keyboardNavigation, light))
+                        val comparator: EntryComparator = if (!mesh && channelRef != null) {
+                            if (type == 1) {
+                                ChannelUserComparator()
+                            } else {
+                                ListEntry.getComparator(false)
+                            }
+                        } else {
+                            ListEntry.getComparator(false)
+                        }
+                        Collections.sort(regular, comparator)
+                        if (matchEntry != null && size < 0) {
+                            // The index is found the same way as for admins. The search is valid
+                            // only because regular was sorted just above with the same comparator.
+                            val position = Lists.binarySearch(comparator, regular, matchEntry)
+                            if (position >= 0) {
+                                size = list.size + position
+                            }
+                        }
+                        list.addAll(regular)
+                    }
+                    if (untrusted != null) {
+                        val title = locale.get("details_group_untrusted")
+                        val navigation = h1.isKeyboardNavigation()
+                        list.add(GroupHeaderEntry(title, navigation, light))
+                        val comparator = ChannelUserComparator()
+                        Collections.sort(untrusted, comparator)
+                        if (matchEntry != null && size < 0) {
+                            val position = Lists.binarySearch(comparator, untrusted, matchEntry)
+                            if (position >= 0) {
+                                size = list.size + position
+                            }
+                        }
+                        list.addAll(untrusted)
+                    }
+                    if (notConnected != null) {
+                        val title = locale.get("details_group_not_connected")
+                        val navigation = h1.isKeyboardNavigation()
+                        list.add(GroupHeaderEntry(title, navigation, light))
+                        val comparator = ChannelUserComparator()
+                        Collections.sort(notConnected, comparator)
+                        if (matchEntry != null && size < 0) {
+                            val position = Lists.binarySearch(comparator, notConnected, matchEntry)
+                            if (position >= 0) {
+                                size = list.size + position
+                            }
+                        }
+                        list.addAll(notConnected!!)
+                    }
+                } else {
+                    size = -1
+                }
+            } else {
+                list = null
+                size = -1
+            }
+            val oldItems: List<EntryListAdapter.Item>? = newAdapter.getItems()
+            newAdapter.setItems(list)
+            // Old items are recycled only after the adapter already holds the new list.
+            ListEntry.recycle(oldItems)
+            val empty = list == null || list.isEmpty()
+            // Top overscroll is turned off when the list is empty or starts with a group header.
+            usersList!!.setEnableBaseTopOverscroll(if (list == null || list.isEmpty() || list[0] is GroupHeaderEntry) false else topOverscroll)
+            usersList!!.visibility = if (!empty) View.VISIBLE else View.GONE
+            usersEmpty!!.visibility = if (!empty) View.GONE else View.VISIBLE
+            usersEmpty!!.text = emptyText
+            // The rebuilt list's index of the previous selection replaces the old index. -1 keeps
+            // the index read before the rebuild.
+            if (size != -1) {
+                selectedIndex = size
+            }
+            if (adapter == null) {
+                usersList!!.adapter = newAdapter
+            } else {
+                // The scroll state is saved before the adapter is notified and restored after, so
+                // replacing the items keeps the visible position.
+                val savedState = usersList!!.onSaveInstanceState()
+                usersList!!.setCheaterSelectedItemPosition(selectedIndex)
+                usersList!!.setCheaterSelectedItemId(selectedIndex.toLong())
+                newAdapter.notifyDataSetChanged()
+                usersList!!.restoreSelection()
+                usersList!!.updateScrollPosition()
+                usersList!!.onRestoreInstanceState(savedState)
+            }
+            usersList!!.isFocusable = newAdapter.hasFocusableItems()
+        }
+    }
+
+    override fun onClick(view: View) {
+        val h1 = activity ?: return
+        val id = view.id
+        if (!h1.handleCommonClick(id)) {
+            if (id == R.id.details_button_replay) {
+                val player = Services.getPlayer()
+                if (player != null) {
+                    val m1 = contact
+                    if (m1 != null) {
+                        player.replay(m1)
+                    }
+                }
+            } else if (id == R.id.details_button_alert) {
+                h1.handleContactMenu(contact, R.id.menu_send_alert, null, null)
+            } else if (id == R.id.thumbnail_parent) {
+                val tag = view.tag
+                if (tag is ViewTag) {
+                    if (tag.getId() == R.id.details_primary_profile) {
+                        closeActionsMenu(true)
+                        closeOptionsMenu(true)
+                        MainActivity.showProfile(h1, contact)
+                    } else if (tag.getId() == R.id.details_secondary_profile) {
+                        closeActionsMenu(true)
+                        closeOptionsMenu(true)
+                        if (contact != null && secondaryContact is User) {
+                            val owner = ViewUtils.getActivity(view)
+                            if (owner != null) {
+                                MainActivity.showChannelUserProfile(owner, secondaryContact!!.name, contact!!.name)
+                            }
+                        }
+                    }
+                }
+            } else if (id == R.id.details_secondary_contact) {
+                // A tap on the secondary block of a channel with no target chosen targets the
+                // current incoming sender. A tap from an admin channel user who is oneself goes to
+                // that admin on dispatch channels and to the name elsewhere. Another admin is
+                // targeted only on dispatch channels.
+                if (contact is Channel) {
+                    val current = session.getSelectedContact()
+                    if (StringUtils.isEmpty(current.getUserName()) && current.getUser() == null) {
+                        val incoming = session.getMessaging().getIncoming()
+                        if (incoming != null) {
+                            val channelUser = incoming.getChannelUser()
+                            if (channelUser != null && channelUser.isAdmin()) {
+                                val sender = incoming.getUser()
+                                if (sender != null && sender.hasName(session.getUsername())) {
+                                    if ((contact as Channel).isDispatchChannel()) {
+                                        talkTo(channelUser, null)
+                                    } else {
+                                        talkTo(null, incoming.getUserName())
+                                    }
+                                } else if ((contact as Channel).isDispatchChannel()) {
+                                    talkTo(incoming.getUser(), incoming.getUserName())
+                                }
+                            } else {
+                                talkTo(channelUser, incoming.getUserName())
+                            }
+                        }
+                    }
+                }
+            } else if (id == R.id.details_button_qos && h1.canShowDialogs()) {
+                val client = Services.getClient()
+                if (client != null) {
+                    val quality = client.getNetworkQuality()
+                    if (quality != null) {
+                        client.refreshNetworkQuality()
+                        h1.showPopup(NetworkQualityDialog(quality))
+                    }
+                }
+            }
+        }
+    }
+
+    fun getCurrentTab(): Tab? {
+        // With the flipper gone, Talk is reported.
+        val animator = detailsFlipper ?: return Tab.TALK
+        return Tab.fromIndex(animator.displayedChild)
+    }
+
+    override fun onMenuItemSelected(item: MenuItem): Boolean {
+        if (shown) {
+            val m1 = contact
+            if (m1 != null) {
+                val name = m1.name
+                if (StringUtils.isEmpty(name)) {
+                    return false
+                }
+                val itemId = item.itemId
+                if (itemId == R.id.menu_add) {
+                    val type = contact!!.getType()
+                    if (type == 0) {
+                        session.addContact(name, false, ContactAdd.Source.SEARCH_USER)
+                    } else if (type == 1) {
+                        session.addChannel(name, "", false, ContactAdd.Source.SEARCH_CHANNEL)
+                    }
+                } else {
+                    val h1 = activity
+                    if (h1 != null) {
+                        return h1.handleContactMenu(contact, itemId, null, null)
+                    }
+                }
+            }
+        }
+        return false
+    }
+
+    /**
+     * On close the selection is cleared, both blocks are unbound and a forced refresh empties the
+     * screen.
+     */
+    override fun onClosed() {
+        closePanelDialogs()
+        talkHelper?.onClosed()
+        lastTabValue = null
+        pendingContact = null
+        val selector = Services.getSelector()
+        if (selector.getCurrent().getContact() != null) {
+            selector.clear()
+        }
+        val h1: SeldezoActivityBase? = activity
+        val light = h1 != null && h1.isLightTheme()
+        profileBlock?.bind(null, null, null, light)
+        secondaryProfileBlock?.bind(null, null, null, light)
+        deviceSelector?.close()
+        closeActionsMenu(false)
+        closeOptionsMenu(false)
+        refresh()
+        val disposable = subscriptionDisposable
+        if (disposable != null) {
+            o9.a_2.a(disposable)
+        }
+    }
+
+    /**
+     * Back closes one thing at a time, in this order: audio popup, actions menu, options menu,
+     * history panel, users search, user target. Only then does it leave for contacts.
+     */
+    override fun onBackPressed(): Boolean {
+        if (shown) {
+            val selector = deviceSelector
+            if (selector != null && selector.isOpen()) {
+                deviceSelector!!.close()
+                return true
+            }
+            if (menuActions.isOpen()) {
+                closeActionsMenu(true)
+                return true
+            }
+            val options: ContactMenu? = optionsMenu
+            if (options != null && options.isOpen()) {
+                closeOptionsMenu(true)
+                return true
+            }
+            val panel = talkHelper
+            if (panel != null && panel.handleBack()) {
+                return true
+            }
+            val animator = usersSearchFlipper
+            var closedSearch = false
+            if (usersSearchBox != null && animator != null && animator.displayedChild != 0) {
+                Keyboard.hide(usersSearchBox)
+                usersSearchBox!!.setText("")
+                usersSearchFlipper!!.inAnimation = AnimationUtils.loadAnimation(activity, R.anim.ani_in_from_left)
+                usersSearchFlipper!!.outAnimation = AnimationUtils.loadAnimation(activity, R.anim.ani_out_to_right)
+                usersSearchFlipper!!.displayedChild = 0
+                closedSearch = true
+            }
+            if (closedSearch) {
+                return true
+            }
+            if (detailsFlipper != null && session.getContacts().find(contact) != null && session.getSelectedContact().hasUserTarget()) {
+                resetTalkTarget()
+                return true
+            }
+            if ((session.isSignedIn() || session.canTalkOffline()) && Services.getSelector().getCurrent().getContact() != null) {
+                val h1 = activity ?: return false
+                // While an emergency is being sent, the exit is confirmed first and Back reports
+                // itself as not handled.
+                if (session.getEmergency().isSending()) {
+                    h1.confirmEmergencyExit(ExitReason.BACK, null, null, null, false)
+                    return false
+                }
+                h1.showContacts(null, 1)
+                return true
+            }
+        }
+        return false
+    }
+
+    fun isHistoryExpanded(): Boolean {
+        if (talkHelper != null && getCurrentTab() == Tab.HISTORY) {
+            return talkHelper!!.isExpanded()
+        }
+        return false
+    }
+
+    override fun onOpened() {
+        talkHelper?.onOpened()
+        updateAudioButton()
+        updateQosButton()
+        updateVoxButton()
+        closeActionsMenu(false)
+        closeOptionsMenu(false)
+        updateUsersList()
+        updateTalkButtonStyle()
+        updateTalkDescription()
+        updateTalkState()
+        trackScreen()
+        val interactive = Services.getPowerState().isInteractive()
+        if (session.isSignedIn() && !session.isSigningOut() && !session.isLimited() && interactive && contact is User) {
+            session.getMessaging().updateUser(contact as User)
+        }
+        if (interactive) {
+            val selected = session.getSelectedContact().getContact()
+            val m1 = contact
+            if (Names.equal(selected?.name, m1?.name) && !session.isReadSuppressed()) {
+                session.markRead(contact)
+            }
+        }
+        if (contact != null) {
+            notifyRecentContact()
+            // A contact that is not in the contact list opens on History.
+            if (!isInContacts()) {
+                showHistory()
+            }
+        }
+        // The previous subscription is disposed before the new one is made, so only one observer
+        // is active.
+        val disposable = subscriptionDisposable
+        if (disposable != null && !disposable.isDisposed) {
+            o9.a_2.a(subscriptionDisposable!!)
+        }
+        subscriptionDisposable = (PluginsHolder.Companion.get() as PluginManager).getEvents().k(j9.b_2.a())
+            .l(PluginsObserver(this)) as r9.j_2
+    }
+
+    fun getHistoryTitle(): String? {
+        return if (talkHelper != null && getCurrentTab() == Tab.HISTORY && talkHelper!!.isExpanded()) {
+            ContactText.getTitle(Services.getSelector().getCurrent().getContact(), null)
+        } else {
+            null
+        }
+    }
+
+    protected fun getListContact(index: Int): ContactInfo? {
+        return ViewUtils.getContactAt(usersList, index)
+    }
+
+    override fun onStart() {}
+
+    override fun onStop() {}
+
+    fun onContactChanged(changed: ContactInfo?) {
+        if (changed != null) {
+            refresh()
+        }
+    }
+
+    override fun onTimerStopped(id: Long) {
+        TimerListenerDefaults.onTimerStopped(this, id)
+    }
+
+    override fun getPopupIcon(selector: AudioModeSelector): Drawable? {
+        return null
+    }
+
+    override fun runOnUiThread(runnable: Runnable) {
+        UiThreadHostDefaults.runOnUiThread(this, runnable)
+    }
+
+    override fun hasMenu(): Boolean {
+        return true
+    }
+
+    override fun isPanelShown(): Boolean {
+        return shown
+    }
+
+    override fun getContextContact(): Contact? {
+        return null
+    }
+
+    override fun onActivityResult(requestCode: Int, intent: Intent?): Boolean {
+        return false
+    }
+
+    fun getContact(): ContactInfo? {
+        return contact
+    }
+
+    override fun onContactsLoaded() {
+        // This is posted rather than run, so the refresh happens after the current message.
+        SeldezoBaseApplication.get().postDelayed(RefreshRunnable(this, 1), 0)
+    }
+
+    override fun onContextItemSelected(item: MenuItem): Boolean {
+        return false
+    }
+}

@@ -1,0 +1,24 @@
+package com.seldezo.ui
+
+// Runs one of several posted tasks, selected by kind, on the given target
+internal class DialogTaskRunnable(
+    private val target: Any,
+    private val kind: Int
+) : Runnable {
+    /**
+     * The target must have the type this kind expects, or the cast throws. Any kind other than 0
+     * to 2 runs the application task.
+     */
+    override fun run() {
+        when (kind) {
+            0 -> ActivityTransitionTracker.notifyListenersResumed(target as ActivityTransitionTracker)
+            1 -> {
+                val dialog = target as ViewRefreshTask
+                dialog.dismiss()
+            }
+
+            2 -> QRCodeDisplayActivity.runDeferred(target as QRCodeDisplayActivity)
+            else -> SeldezoBaseApplication.runPendingTask(target as SeldezoBaseApplication)
+        }
+    }
+}

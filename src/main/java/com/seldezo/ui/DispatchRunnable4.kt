@@ -1,0 +1,19 @@
+package com.seldezo.ui
+
+class DispatchRunnable4(val target: Any, val kind: Int) : Runnable {
+
+    override fun run() {
+        // kind picks both the action and the expected type of target; a mismatched target throws
+        // ClassCastException.
+        when (kind) {
+            0 -> (target as HomeTabsPage?)?.resetRecentsTabs()
+            1 -> {
+                val dialog = target as BaseDialog
+
+                dialog.dismiss()
+            }
+
+            else -> (target as MainActivity?)?.refreshPages()
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.seldezo.ui;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+public final class EditTextDialogClickListener implements DialogInterface.OnClickListener {
+
+    public final EditText editText;
+
+    public final BaseDialog baseDialog;
+
+    /**
+     * The keyboard is hidden through the edit text before the dialog closes. Any button, whatever
+     * its index, dismisses it.
+     */
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        EditText editText = this.editText;
+        BaseDialog baseDialog = this.baseDialog;
+        int defaultMode = SeldezoActivity.defaultMode;
+        KeyboardUtilsKt.hideKeyboard(editText);
+        baseDialog.dismiss();
+    }
+
+    public EditTextDialogClickListener(EditText editText, BaseDialog baseDialog) {
+        this.editText = editText;
+        this.baseDialog = baseDialog;
+    }
+}

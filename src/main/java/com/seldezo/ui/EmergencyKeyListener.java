@@ -1,0 +1,42 @@
+package com.seldezo.ui;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import app.controls.ButtonType;
+
+import app.core2.AppState;
+
+import emergency.EmergencyManager;
+
+import java.util.Objects;
+
+public final class EmergencyKeyListener implements View.OnKeyListener {
+    public final ContactsController controller;
+    public final MainActivity mainActivity;
+
+    @Override
+    public final boolean onKey(View view, int keyCode, KeyEvent event) {
+        ActivityPanel controller = this.controller;
+        SeldezoActivityBase activity = this.mainActivity;
+        Objects.requireNonNull(controller);
+        // 23 is the D-pad center key, 66 is Enter
+        if (keyCode == 23 || keyCode == 66) {
+            EmergencyManager emergency = controller.host.getEmergencyManager();
+            int action = event.getAction();
+            // Key down (0) starts the emergency press. A key up (1) that the manager rejects shows
+            // a hint toast instead.
+            if (action == 0) {
+                emergency.onButtonDown(ButtonType.SCREEN, new ActivityActionTask(activity, 0));
+            } else if (action == 1 && !emergency.onButtonUp()) {
+                activity.showToast(AppState.getLanguageManager().getString("emergency_button_click_toast"));
+            }
+        }
+        return false;
+    }
+
+    public EmergencyKeyListener(ContactsController controller, MainActivity mainActivity) {
+        this.controller = controller;
+        this.mainActivity = mainActivity;
+    }
+}

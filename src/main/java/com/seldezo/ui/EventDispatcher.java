@@ -1,0 +1,23 @@
+package com.seldezo.ui;
+
+import annotations.NonNull2;
+import events.Event;
+
+/**
+ * Every handler has an empty body, so calling any of them has no effect.
+ */
+public final class EventDispatcher {
+    public static void onStart(EventListener eventListener) {}
+
+    public static void onStop(EventListener eventListener) {}
+
+    public static void onResume(EventListener eventListener) {}
+
+    public static void onNameChanged(EventListener eventListener, @NonNull2 String str) {}
+
+    public static void onFlagChanged(EventListener eventListener, boolean z) {}
+
+    public static void onItemChanged(EventListener eventListener, @NonNull2 Event event) {}
+
+    public static void onReset(EventListener eventListener) {}
+}

@@ -1,0 +1,30 @@
+package com.seldezo.ui;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+public abstract class Hilt_WelcomeActivity extends ConsumerSeldezoActivity {
+  /**
+   * Ensures injection runs once, even if both the context callback and a direct inject() call
+   * happen.
+   */
+  private boolean injected3 = false;
+
+  Hilt_WelcomeActivity() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
+      @Override
+      public void onContextAvailable(Context context) {
+        inject();
+      }
+    });
+  }
+
+  @Override
+  protected final void inject() {
+    if (!injected3) {
+      injected3 = true;
+      ((WelcomeActivity_GeneratedInjector) generatedComponent()).inject((WelcomeActivity) this);
+    }
+  }
+}

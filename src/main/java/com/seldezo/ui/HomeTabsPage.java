@@ -1,0 +1,1567 @@
+package com.seldezo.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.ibnux.banten.R;
+import com.seldezo.platform.plugins.PlugInManager;
+import com.seldezo.platform.plugins.PlugInServices;
+import com.seldezo.ui.viewpager.ViewPagerTitleStrip;
+
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import accounts.Account2;
+import annotations.NonNull;
+import annotations.Nullable;
+import app.channel.Channel2;
+import app.channel.ChatEntry;
+import channel.ContactList;
+import app.chat.AppServices;
+import app.chat.SessionManager;
+import app.contacts.model.Contact;
+import contacts.ContactKey;
+import app.core2.AppState;
+import app.core2.FeatureFlags;
+import app.core2.ImageUtils;
+import app.core2.TimerManager;
+import events.CameraHandler;
+import events.Event;
+import events.ThreadUtils;
+import events.UiThreadHost;
+import favorites.FavoritesFacade;
+import app.guard.GuardedRunner;
+import app.icons.FileNode;
+import app.icons.IconTint;
+import app.icons.Icons;
+import app.messages.ChatItem;
+import app.messages.RecentsManager;
+import observables.ObservableUtils;
+import request.AlertEvent;
+import app.request.RecipientSet;
+import app.request.SortableRequest;
+import app.valvato.MediaQueue;
+import app.valvato.PlugInHandler;
+import schedulers.UiSchedulers;
+import app.settings2.AppSettings;
+import app.settings2.SettingEntry;
+import team.TeamAdminActions;
+import app.ui.AccountSettings;
+import app.ui.AppGlobals;
+import app.ui.ScreenId;
+import app.util2.BooleanHolder;
+import app.util2.Counter;
+import app.util2.DelegatingViewFactory;
+import app.util2.StringUtils;
+import app.language.StringUtils_TextFormatter;
+import view.events.SizeListener;
+
+/**
+ * A view presenter for the channels ("home") screen
+ * with tabs ("pages") such as Recents, Users, and Channels.
+ */
+public final class HomeTabsPage extends ActivityPanel
+	implements UiThreadHost, Clickify.Span.Listener, RecentItemListener, SearchController.SearchState, RecentsUpdateTimer.RecentsListener, SizeListener, ViewPagerTitleStrip.TabViewFactory {
+	/**
+	 * Read once at construction. It decides between bottom navigation and the top title strip, and
+	 * the tab classes create top tab views only when it is false.
+	 */
+	private final boolean bottomTabs;
+	/**
+	 * Filled at construction in the fixed order Recents, Users, Channels, and the list index is
+	 * the pager position. destroy clears it, after which every lookup by type finds nothing.
+	 */
+	final private ArrayList<ContactsTabHolder> pages = new ArrayList<ContactsTabHolder>();
+	private ViewPager viewPager;
+	private ViewPagerTitleStrip topTabStrip;
+	private BottomNavigationView bottomNav;
+	private PagerAdapter pagerAdapter;
+	/**
+	 * Each runner is closed before a new one replaces it and all are closed in destroy, so each
+	 * list keeps at most one load alive.
+	 */
+	private @Nullable GuardedRunner recentsSearch;
+	private @Nullable GuardedRunner usersSearch;
+	private @Nullable GuardedRunner channelsSearch;
+	/**
+	 * Read only while the constructor runs (by selectInitialTab), then set to null.
+	 */
+	private Bundle savedState;
+	private final @NonNull RecentsUpdateTimer appEvents;
+	private CameraHandler handler;
+	private @Nullable CompositeDisposable disposables;
+	private final @NonNull TeamAdminActions callback;
+	private SettingEntry<Boolean> recentsLiveData;
+	private SettingEntry<Boolean> usersLiveData;
+	private SettingEntry<Boolean> channelsLiveData;
+	private SettingEntry<Boolean> statusLiveData;
+	/**
+	 * Last screen sent by trackScreen, used to skip repeats. Set back to NONE on deselect and
+	 * pause so the next showing is reported again.
+	 */
+	private ContactsTabHolder.TabType lastScreen = ContactsTabHolder.TabType.NONE;
+
+	@SuppressLint("InflateParams")
+	public HomeTabsPage(MainActivity contacts, ViewGroup view, @NonNull SessionManager sessionManager, Bundle savedState, @NonNull TeamAdminActions callback) {
+		super(contacts, view, sessionManager);
+		this.savedState = savedState;
+		this.callback = callback;
+
+		handler = new CameraHandler(this);
+		appEvents = SeldezoBaseApplication.getInstance().getRecentsTimer();
+		// The recents timer is shared through the application object, and this page becomes its
+		// callback.
+		appEvents.setCallback(this);
+		bottomTabs = FeatureFlags.getInstance().isBottomTabsEnabled();
+		LayoutInflater inflater = contacts.getLayoutInflater();
+
+		// Recents
+		View page = inflater.inflate(R.layout.contacts_page, null);
+		ContactsTabHolder tab = new RecentsTab(this, page, contacts, bottomTabs);
+		ListViewEx recents = tab.getListView();
+		pages.add(tab);
+
+		// Users
+		page = inflater.inflate(R.layout.contacts_page, null);
+		DelegatingViewFactory.INSTANCE.applyLanguage(page, AppState.getLanguage());
+		tab = new UsersTab(this, page, contacts, bottomTabs);
+		ListViewEx users = tab.getListView();
+		pages.add(tab);
+
+		// Channels
+		page = inflater.inflate(R.layout.contacts_page, null);
+		tab = new ChannelsTab(this, page, contacts, bottomTabs);
+		ListViewEx channels = tab.getListView();
+		pages.add(tab);
+
+		// Size changes of each FAB container arrive in onSizeChanged, which turns them into the
+		// list's bottom overscroll.
+		tab = pages.get(0);
+		tab.getFabParent().setSizeEvents(this);
+		tab = pages.get(1);
+		tab.getFabParent().setSizeEvents(this);
+		tab = pages.get(2);
+		tab.getFabParent().setSizeEvents(this);
+
+		viewPager = (ViewPager)view.findViewById(R.id.Pager);
+		// Pages are fixed views. instantiateItem returns the holder itself as the key, so
+		// isViewFromObject compares the holder's view.
+		pagerAdapter = new PagerAdapter() {
+			@Override
+			public int getCount() {
+				return pages.size();
+			}
+
+			@Override
+			public boolean isViewFromObject(@NonNull View view, @NonNull Object obj) {
+				return (view == ((ContactsTabHolder) obj).getView());
+			}
+
+			@Override
+			public int getItemPosition(@NonNull Object obj) {
+				// Holders return their own index. Any other object reports POSITION_UNCHANGED, so
+				// no page is ever dropped on a data change.
+				for (int i = 0; i < pages.size(); i++) {
+					if (obj == pages.get(i))
+						return i;
+				}
+
+				return PagerAdapter.POSITION_UNCHANGED;
+			}
+
+			@Override
+			public CharSequence getPageTitle(int position) {
+				if ((position >= 0) && (position < pages.size()))
+					return pages.get(position).getTitle();
+
+				return null;
+			}
+
+			@Override
+			public @NonNull Object instantiateItem(@NonNull ViewGroup container, int position) {
+				ContactsTabHolder tab = pages.get(position);
+				container.addView(tab.getView());
+				return tab;
+			}
+
+			@Override
+			public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object obj) {
+				container.removeView(((ContactsTabHolder)obj).getView());
+			}
+		};
+		viewPager.setAdapter(pagerAdapter);
+		// Far above the three pages, so every page stays attached and keeps its list state while
+		// swiping.
+		viewPager.setOffscreenPageLimit(100);
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			@SuppressLint("InlinedApi")
+			@Override
+			public void onPageSelected(int position) {
+				// The adapter is null after destroy, and late page callbacks are then ignored.
+				if (pagerAdapter == null)
+					return;
+				// The search filter belongs to a single list, so switching pages ends the search.
+				closeSearch();
+
+				if ((position >= 0) && (position < pages.size())) {
+					ContactsTabHolder tab = pages.get(position);
+					// Loaders return early unless their tab is current, so only the page just
+					// selected is loaded. A NONE type returns here and skips the accessibility and
+					// navigation updates.
+					switch (tab.getType()) {
+						case RECENT:
+							loadRecents(false);
+							break;
+						case USERS:
+							loadContacts(false, false);
+							break;
+						case CHANNELS:
+							loadContacts(true, false);
+							break;
+						default:
+							return;
+					}
+
+					updateActiveItem();
+					contacts.refreshMenu();
+					trackScreen();
+
+					String pageTitle;
+					if (position < pagerAdapter.getCount()) {
+						CharSequence s = pagerAdapter.getPageTitle(position);
+						pageTitle = ImageUtils.toLowerCaseChars((s != null ? s : "").toString());
+					} else {
+						pageTitle = "";
+					}
+					// The lower-cased title becomes the description, and the focus event makes
+					// accessibility services announce it.
+					viewPager.setContentDescription(pageTitle);
+					viewPager.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+
+					// Keeps the checked bottom item in step when the page changes by swiping.
+					if (bottomNav != null) {
+						MenuItem item = bottomNav.getMenu().findItem(tab.getMenuId());
+						if (item != null)
+							item.setChecked(true);
+					}
+				}
+			}
+
+			@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+			@Override public void onPageScrollStateChanged(int i) {}
+		});
+
+		SeldezoActivity zela = this.activity;
+		if ((zela != null) && (rootView != null) && (viewPager != null)) {
+			// Top or bottom tabs
+			if (bottomTabs) {
+				bottomNav = (BottomNavigationView)rootView.findViewById(R.id.BottomTabs);
+				bottomNav.setVisibility(View.VISIBLE);
+				bottomNav.setFocusable(false);
+				bottomNav.setItemIconTintList(UiHelper.getColorStateList(zela, R.attr.tabTextColor));
+
+				Menu menu = bottomNav.getMenu();
+				for (ContactsTabHolder t : pages) {
+					MenuItem item = menu.add(Menu.NONE, t.getMenuId(), Menu.NONE, "");
+					item.setIcon(t.getIcon());
+					t.setMenuItem(item);
+				}
+
+				// Menu ids come from each tab's getMenuId, and onBottomTabSelected maps the chosen
+				// id back to a page.
+				bottomNav.setOnItemSelectedListener(new androidx.fragment.app.d_2(this));
+			} else {
+				topTabStrip = (ViewPagerTitleStrip)viewPager.findViewById(R.id.TopTabs);
+				topTabStrip.setFocusable(false);
+				topTabStrip.setTabCreateListener(this);
+				topTabStrip.setViewPager(viewPager);
+			}
+		}
+
+		// Item clicks
+		ContactItemClickListener recentsClick = new ContactItemClickListener(sessionManager, contacts);
+		ItemClickDispatcher icd = new ItemClickDispatcher(this, 0);
+		PagerItemClickListener pagerItemClickListener = new PagerItemClickListener(this);
+		ItemLongClickListener ilcl = new ItemLongClickListener(this);
+		ListLongClickListener llcl = new ListLongClickListener(this, 0);
+
+		recents.setOnItemClickListener(recentsClick);
+		recents.setOnItemLongClickListener(ilcl);
+		users.setOnItemClickListener(pagerItemClickListener);
+		users.setOnItemLongClickListener(llcl);
+		channels.setOnItemClickListener(icd);
+		channels.setOnItemLongClickListener(llcl);
+
+		// Counters are set first, then styling and fresh adapters. selectInitialTab comes last
+		// because it loads the lists.
+		updateRecents(false);
+		updateUsers(false);
+		updateChannels(false);
+		applyListStyle();
+		resetAdapters();
+		selectInitialTab();
+
+		this.savedState = null;
+
+		final MainActivity activity = contacts;
+		// Four settings observers. Each entry is released in destroy.
+		AppSettings s = AppState.getSettings();
+		recentsLiveData = s.getRecentsFlag();
+		recentsLiveData.observe(new MainUiCallback(this, activity));
+
+		usersLiveData = s.getUsersFlag();
+		usersLiveData.observe(new UiThreadCallback(this, activity));
+
+		channelsLiveData = s.getChannelsFlag();
+		channelsLiveData.observe(new UiThreadPoster(this, activity));
+
+		statusLiveData = s.getStatusFlag();
+		statusLiveData.observe(new ProfileUiPoster(this, activity));
+	}
+
+	/**
+	 * With loadList the tab is marked dirty and reloaded. The counter is always refreshed 300 ms
+	 * later through message 2 in handleMessage.
+	 */
+	private void updateRecents(boolean loadList) {
+		ContactsTabHolder.TabType t = ContactsTabHolder.TabType.RECENT;
+		ContactsTabHolder tab = getTab(t);
+		if (tab == null)
+			return;
+
+		if (loadList) {
+			tab.setDirty(true);
+			loadRecents(false);
+		}
+
+		if (handler != null)
+			handler.sendMessageDelayed(handler.obtainMessage(2), 300);
+	}
+
+	/**
+	 * Chooses the first page. Nothing is selected unless the user is logged in or contacts are
+	 * always shown.
+	 */
+	private void selectInitialTab() {
+		if (viewPager == null)
+			return;
+		if (!presenter.isLoggedIn() && !presenter.isAlwaysShowContacts())
+			return;
+
+		ContactsTabHolder.TabType tabType = ContactsTabHolder.TabType.NONE;
+		if (savedState != null) {
+			Account2 a = presenter.getCurrentUser();
+			// A saved page is restored only for the same valid account. A missing "screen" key
+			// reads as -1, and the result is used only if getTab finds a page for it.
+			if (a.isValid() && a.matches(savedState.getString("account"))) {
+				ContactsTabHolder.TabType t = ContactsTabHolder.TabType.fromOrdinal(savedState.getInt("screen", -1));
+				if (getTab(t) != null)
+					tabType = t;
+			}
+		}
+		if (tabType == ContactsTabHolder.TabType.NONE) {
+			 // Fallback order: Recents if messages exist, then Users when there are users or
+			 // enabled alerts while connected, then Channels. Otherwise Users.
+			 if (presenter.getMessageStore().hasAnyItems())
+				 tabType = ContactsTabHolder.TabType.RECENT;
+			 else {
+				 ContactList conversation = presenter.getConversation();
+				 AccountSettings s = AppGlobals.getAccountSettings();
+				 if (conversation.hasUsers())
+					 tabType = ContactsTabHolder.TabType.USERS;
+				 else if (s.isEnabled() && conversation.hasAlerts() && AppState.isConnected())
+					 tabType = ContactsTabHolder.TabType.USERS;
+				 else if (conversation.hasChannels())
+					 tabType = ContactsTabHolder.TabType.CHANNELS;
+				 else
+					 tabType = ContactsTabHolder.TabType.USERS;
+			 }
+		}
+		// Forced contact loads fill Users and Channels whatever page is current. loadRecents(true)
+		// still needs Recents to be the current page, which it is until setCurrentItem runs.
+		loadRecents(true);
+		loadContacts(false, true);
+		loadContacts(true, true);
+
+		// Never -1 here: tabType is one of the three types, or a restored one that has a page.
+		int index = indexOfTab(tabType);
+		viewPager.setCurrentItem(index, false);
+	}
+
+	/**
+	 * Linear scan of pages. Returns -1 when no page has the type, including after destroy.
+	 */
+	private int indexOfTab(@NonNull ContactsTabHolder.TabType tab) {
+		for (int i = 0; i < pages.size(); i++) {
+			if (pages.get(i).getType() == tab)
+				return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * Only marks the page. The caller must start the load.
+	 */
+	private void invalidateTab(@NonNull ContactsTabHolder.TabType tab) {
+		ContactsTabHolder p = getTab(tab);
+		if (p == null)
+			return;
+		p.setDirty(true);
+	}
+
+	/**
+	 * Resets the adapters of every page.
+	 */
+	private void resetAdapters() {
+		for (ContactsTabHolder page : pages) {
+			page.resetAdapter();
+		}
+	}
+
+	/**
+	 * Marks every page for reload and refreshes the lists.
+	 */
+	private void invalidateAll() {
+		for (ContactsTabHolder page : pages) {
+			page.setDirty(true);
+		}
+
+		refresh();
+	}
+
+	private void invalidateRecents() {
+		ContactsTabHolder.TabType c = ContactsTabHolder.TabType.RECENT;
+		invalidateTab(c);
+		loadRecents(false);
+	}
+
+	private void trackScreen() {
+		// Reports only while paused is set, the pager exists and contacts are always shown. The
+		// same screen is reported once until lastScreen is reset.
+		if (!paused || viewPager == null || !presenter.isAlwaysShowContacts())
+			return;
+		ContactsTabHolder.TabType screen = getCurrentTabType();
+		if (lastScreen == screen)
+			return;
+
+		if (screen == ContactsTabHolder.TabType.RECENT)
+			AppServices.getInstance().trackScreen("/Recents", null);
+		else if (screen == ContactsTabHolder.TabType.USERS)
+			AppServices.getInstance().trackScreen("/Contacts", null);
+		else if (screen == ContactsTabHolder.TabType.CHANNELS)
+			AppServices.getInstance().trackScreen("/Channels", null);
+
+		lastScreen = screen;
+	}
+
+	private void updateChannels(boolean loadList) {
+		SeldezoActivityBase activity = this.activity;
+		ContactsTabHolder.TabType c = ContactsTabHolder.TabType.CHANNELS;
+		ContactsTabHolder tab = getTab(c);
+		if (activity == null || tab == null)
+			return;
+
+		BooleanHolder resetNavigation = new BooleanHolder();
+		// A false result with loadList asks for a full reload of the channels list.
+		boolean result = ListNavigationHelper.updateChannelItems(tab.getListView(), activity.isNightMode(), resetNavigation);
+		if (!result && loadList) {
+			tab.setDirty(true);
+			loadContacts(true, false);
+		}
+
+		int count;
+		// The badge is cleared only when the helper reset navigation while Channels is showing
+		// with the page paused. Otherwise it is shown only when logged in with the badge setting
+		// on.
+		if ((resetNavigation.get()) && (paused) && (getCurrentTabType() == c)) {
+			presenter.getConversation().resetChannelsBadge();
+			count = 0;
+		} else {
+			AppSettings settings = AppState.getSettings();
+			if (presenter.isLoggedIn() && ((Boolean) settings.getBadgeFlag().getValue()).booleanValue())
+				count = presenter.getConversation().getChannelsBadge();
+			else
+				count = 0;
+		}
+		// Scrolling to the counter happens only when both paused and finished are set.
+		boolean scroll = ((!paused) || (!finished)) ? false : true;
+		tab.setCounter(count, false, scroll);
+	}
+
+	private void updateUsers(boolean loadList) {
+		int direction = 0;
+		SeldezoActivityBase activity = this.activity;
+		ContactsTabHolder.TabType t = ContactsTabHolder.TabType.USERS;
+		ContactsTabHolder tab = getTab(t);
+		if (activity == null || tab == null)
+			return;
+
+		BooleanHolder navResult = new BooleanHolder();
+		boolean nav = ListNavigationHelper.updateUserItems(tab.getListView(), activity.isNightMode(), navResult);
+		if (!nav && loadList)
+			direction = 1;
+
+		boolean inviteShown = false;
+		ListViewEx lv = tab.getListView();
+		boolean night = activity.isNightMode();
+		SessionManager session = AppState.getSession();
+		// For team admins the address-book invite row is looked for at position 0 or, if another
+		// item is first, at position 1.
+		if ((session != null) && ((Boolean)AppState.getSettings().getTeamAdminFlag().getValue()).booleanValue() && (lv != null)) {
+			ListAdapterHolder hw = AdapterUtils.getAdapterHolder(lv);
+			if (hw != null) {
+				int pos = 0;
+				Object obj = hw.getItem(pos);
+				if ((obj != null) && !(obj instanceof AddressBookItem)) {
+					pos = 1;
+					obj = hw.getItem(pos);
+				}
+				if (obj instanceof AddressBookItem) {
+					AddressBookItem item = (AddressBookItem) obj;
+					int count = session.getCache().getAddressBookCount();
+					if (count > 0) {
+						item.setInviteCount(count, night);
+
+						int first = lv.getFirstVisiblePosition();
+						if (first <= pos) {
+							// The child index counts from the first visible row plus headers. For
+							// example pos 1, first visible 0 and one header give child 2.
+							int index = pos - first;
+							View view = lv.getChildAt(index + lv.getHeaderViewsCount());
+							if (view != null) {
+								navResult.set(true);
+								item.updateView(view, true);
+							}
+						}
+						inviteShown = true;
+					}
+				}
+			}
+		}
+
+		// Full reload when loadList was asked and either no invite row was updated or the item
+		// update returned false.
+		if ((!inviteShown && loadList) || (direction != 0)) {
+			tab.setDirty(true);
+			loadContacts(false, false);
+		}
+
+		MediaQueue cache = presenter.getCache();
+		int u = 0;
+		int channels = 0;
+		// Counter is pending plus invites. Outside the active-page case it needs login and the
+		// team-admin flag, and pending also needs the status flag.
+		if ((navResult.get()) && (paused) && (getCurrentTabType() == t)) {
+			u = cache.getPendingCount();
+			channels = cache.getInviteCount();
+		} else {
+			AppSettings s = AppState.getSettings();
+			if (presenter.isLoggedIn() && ((Boolean)s.getTeamAdminFlag().getValue()).booleanValue()) {
+				if (((Boolean) s.getStatusFlag().getValue()).booleanValue()) {
+					u = cache.getPendingCount();
+				}
+				channels = cache.getInviteCount();
+			}
+		}
+		int uuc = u + channels;
+		boolean scroll = ((!paused) || (!finished)) ? false : true;
+		tab.setCounter(uuc, false, scroll);
+	}
+
+	/**
+	 * Unforced loads run only when the current page is the requested type, dirty, and the page is
+	 * paused and finished. A forced load skips all of this and targets the requested page even if
+	 * it is not current.
+	 */
+	private void loadContacts(boolean channels, boolean force) {
+		SeldezoActivity zela = this.activity;
+		ContactsTabHolder.TabType channelsTab = ContactsTabHolder.TabType.CHANNELS;
+		ContactsTabHolder.TabType usersTab = ContactsTabHolder.TabType.USERS;
+		if ((zela == null) || (!zela.isUiReady()))
+			return;
+
+		ContactsTabHolder page = getCurrentTab();
+		if ((page == null) || ((!force) && ((!finished) || (!paused))))
+			return;
+		if (channels) {
+			if (!force && ((!page.isDirty()) || (page.getType() != channelsTab)))
+				return;
+		} else {
+			if (!force && ((!page.isDirty()) || (page.getType() != usersTab)))
+				return;
+		}
+		if (page.getType() != (channels ? channelsTab : usersTab))
+			page = (channels ? getTab(channelsTab) : getTab(usersTab));
+		if (page == null)
+			return;
+
+		boolean loggedIn = presenter.isLoggedIn();
+		// True only when contacts are not always shown and the connection is ready.
+		boolean connIndicator = (presenter.isAlwaysShowContacts() || !presenter.isConnectionReady()) ? false : true;
+		ListViewEx lv = page.getListView();
+		TextView emptyView = page.getEmptyView();
+		if (!channels) {
+			if (usersSearch != null)
+				usersSearch.close();
+			usersSearch = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getExecutor());
+			// The list's tag holds the search text and is passed as the filter.
+			ListNavigationHelper.loadUsers(usersSearch, lv, emptyView, zela.isNightMode(), false, loggedIn, this, (String)lv.getTag(), connIndicator);
+			updateTab(usersTab);
+		} else {
+			if (channelsSearch != null)
+				channelsSearch.close();
+			channelsSearch = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getExecutor());
+			ListNavigationHelper.loadChannels(channelsSearch, lv, emptyView, zela.isNightMode(), false, loggedIn, this, (String)lv.getTag(), connIndicator);
+			updateTab(channelsTab);
+		}
+		// Cleared only after a load started, so skipped loads leave the page dirty for later.
+		page.setDirty(false);
+	}
+
+	private void updateTabTexts() {
+		for (ContactsTabHolder tab : pages) {
+			tab.updateTexts();
+		}
+	}
+
+	private void updateTab(@NonNull ContactsTabHolder.TabType tab) {
+		ContactsTabHolder page = getTab(tab);
+		if (page != null)
+			page.onListLoaded();
+	}
+
+	/**
+	 * loadList skips the paused/finished check but not the check that Recents is current.
+	 * updateActiveItem runs even when nothing is reloaded.
+	 */
+	private void loadRecents(boolean loadList) {
+		SeldezoActivity activity = this.activity;
+		ContactsTabHolder.TabType recent = ContactsTabHolder.TabType.RECENT;
+		if (activity == null || (!loadList && ((!finished) || (!paused))))
+			return;
+
+		ContactsTabHolder tab = getCurrentTab();
+		if ((tab == null) || (tab.getType() != recent))
+			return;
+
+		if (tab.isDirty()) {
+			// Cleared first so a reload triggered during this load is not lost.
+			tab.setDirty(false);
+
+			SettingEntry<Boolean> live = recentsLiveData;
+			if ((live != null) && live.getValue().booleanValue()) {
+				ContactsTabHolder recentsTab = getTab(recent);
+				if (recentsTab != null) {
+					ViewGroup recents = recentsTab.getListView();
+					if (recents != null) {
+						final RecentsManager manager = presenter.getMessageStore();
+						// With the recents flag on, the cache is emptied and refilled from images
+						// in the visible rows. Each FileNode is released after it is handed over.
+						manager.clearCache();
+
+						int viewCount = recents.getChildCount();
+						for (int i = 0; i < viewCount; i++) {
+							View view = recents.getChildAt(i);
+							if (view instanceof LinearLayoutEx) {
+								HistoryImageView picture = (HistoryImageView)view.findViewById(R.id.picture);
+								if (picture != null) {
+									String pictureId = picture.getImageId();
+									if (!ImageUtils.isEmpty(pictureId)) {
+										FileNode file = picture.getImage(false);
+										if (file != null) {
+											manager.cacheBitmap(pictureId, file);
+											file.release();
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+
+			final boolean connIndicator = ((presenter.isAlwaysShowContacts()) || (!presenter.isConnectionReady())) ? false : true;
+			if (recentsSearch != null) {
+				recentsSearch.close();
+			}
+			recentsSearch = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getExecutor());
+			// The previous runner is closed above before this load starts.
+			ListNavigationHelper.loadRecents(recentsSearch, tab.getListView(), tab.getEmptyView(), activity.isNightMode(), false, false, this, connIndicator);
+			updateTab(recent);
+		}
+		updateActiveItem();
+	}
+
+	private void refreshTabs() {
+		for (ContactsTabHolder tab : pages) {
+			tab.refreshIcon();
+			tab.refreshEmptyView();
+		}
+	}
+
+	private ContactsTabHolder.TabType getCurrentTabType() {
+		ContactsTabHolder page = getCurrentTab();
+		if (page == null)
+			return ContactsTabHolder.TabType.NONE;
+		return page.getType();
+	}
+
+	private ContactsTabHolder getCurrentTab() {
+		// Null when the pager is gone or its index is outside pages, as after destroy.
+		if (viewPager == null)
+			return null;
+		int index = viewPager.getCurrentItem();
+		if ((index < 0) || (index >= pages.size()))
+			return null;
+		return pages.get(index);
+	}
+
+	private void updateActiveItem() {
+		SessionManager session = AppState.getSession();
+		// The active contact is set only while Recents is showing and the page is paused and
+		// finished. Otherwise null is sent to the timer.
+		ContactKey key = ((session != null) && (rootView != null) && paused && finished && (ContactsTabHolder.TabType.RECENT == getCurrentTabType()))
+				? session.getMessageStore().getActiveContact() : null;
+		appEvents.setActiveContact(key);
+	}
+
+	private void applyListStyle() {
+		SeldezoActivityBase activity = this.activity;
+		if (activity == null)
+			return;
+
+		Drawable divider = SeldezoBaseApplication.getInstance().getListDivider(false, false);
+		int dividerHeight = SeldezoBaseApplication.getDividerHeight();
+		int topOverscroll = SeldezoBaseApplication.getTopOverscroll(!activity.isLandscape());
+		int bottomOverscroll = SeldezoBaseApplication.getBottomOverscroll(!activity.isLandscape());
+		for (ContactsTabHolder page : pages) {
+			ListViewEx lv = page.getListView();
+			int first = lv.getFirstVisiblePosition();
+			lv.setDivider(divider);
+			lv.setDividerHeight(dividerHeight);
+			// Re-applies the first visible row after the divider change so the scroll position
+			// stays put.
+			lv.setSelection(first);
+			lv.setBaseTopOverscroll(topOverscroll);
+			lv.setBaseBottomOverscroll(bottomOverscroll);
+		}
+	}
+
+	@Override
+	public void destroy() {
+		super.destroy();
+		// Order: stop the timer and runners, then release page views, detach the pager and
+		// adapter, and finally release the settings entries.
+		appEvents.clear();
+
+		if (recentsSearch != null) {
+			recentsSearch.close();
+			recentsSearch = null;
+		}
+
+		if (usersSearch != null) {
+			usersSearch.close();
+			usersSearch = null;
+		}
+
+		if (channelsSearch != null) {
+			channelsSearch.close();
+			channelsSearch = null;
+		}
+
+		// With handler null, updateRecents stops posting counter messages.
+		handler = null;
+		presenter.getMessageStore().clearCache();
+
+		for (ContactsTabHolder page : pages) {
+			View view = page.getView();
+			page.release();
+			UiHelper.releaseView(view);
+		}
+		pages.clear();
+		topTabStrip = null;
+
+		if (bottomNav != null) {
+			bottomNav.setOnItemSelectedListener(null);
+			bottomNav = null;
+		}
+
+		if (viewPager != null) {
+			viewPager.setAdapter(null);
+			viewPager.clearOnPageChangeListeners();
+			viewPager = null;
+		}
+		pagerAdapter = null;
+
+		if (recentsLiveData != null) {
+			recentsLiveData.release();
+			recentsLiveData = null;
+		}
+
+		if (usersLiveData != null) {
+			usersLiveData.release();
+			usersLiveData = null;
+		}
+
+		if (channelsLiveData != null) {
+			channelsLiveData.release();
+			channelsLiveData = null;
+		}
+
+		if (statusLiveData != null) {
+			statusLiveData.release();
+			statusLiveData = null;
+		}
+	}
+
+	@Override
+	public void onEvent(Event event) {
+		int type = event.getType();
+		switch (type) {
+			// These reload every list by force, refresh the counters, then mark all pages dirty
+			// and refresh.
+			case 22:
+			case 23:
+				loadRecents(true);
+				loadContacts(false, true);
+				loadContacts(true, true);
+				updateRecents(false);
+				updateUsers(false);
+				updateChannels(false);
+				invalidateAll();
+				return;
+
+			case 6:
+			case 55:
+			case 56:
+				invalidateRecents();
+				break;
+
+			case 57:
+				// Alerts already handled leave recents alone.
+				AlertEvent alert = (AlertEvent) event;
+				if (!alert.isHandled())
+					invalidateRecents();
+				return;
+			case 41:
+			case 42:
+				invalidateRecents();
+				return;
+
+			case 7:
+				// Only the lists the recipient set touches are invalidated. Recents are
+				// invalidated when it reports recents for the message store.
+				RecipientSet rs = (RecipientSet)event;
+				boolean recents = false;
+				if (rs.hasUsers()) {
+					invalidateTab(ContactsTabHolder.TabType.USERS);
+					loadContacts(false, false);
+				}
+
+				if (rs.hasChannels()) {
+					invalidateTab(ContactsTabHolder.TabType.CHANNELS);
+					loadContacts(true, false);
+				}
+
+				if (rs.hasRecents(presenter.getMessageStore()))
+					recents = true;
+
+				if (recents)
+					invalidateRecents();
+				return;
+
+			case 100:
+				invalidateRecents();
+				invalidateTab(ContactsTabHolder.TabType.USERS);
+				loadContacts(false, false);
+				invalidateTab(ContactsTabHolder.TabType.CHANNELS);
+				loadContacts(true, false);
+				return;
+
+			case 141:
+				updateRecents(false);
+				updateUsers(false);
+				updateChannels(false);
+				return;
+
+			case 87:
+				updateRecents(false);
+				updateUsers(false);
+				updateChannels(false);
+				return;
+
+			case 161:
+				invalidateAll();
+				return;
+
+			case 69:
+				invalidateAll();
+				applyListStyle();
+				return;
+
+			case 61:
+				updateChannels(true);
+				updateTabTexts();
+				return;
+
+			case 62:
+				updateUsers(true);
+				updateChannels(true);
+				updateTabTexts();
+				return;
+
+			case 46:
+				invalidateRecents();
+				return;
+
+			// Adapters are reset before choosing the initial page again, then every list is forced
+			// to reload.
+			case 142:
+			case 166:
+				resetAdapters();
+				selectInitialTab();
+				loadRecents(true);
+				loadContacts(false, true);
+				loadContacts(true, true);
+				invalidateAll();
+				return;
+
+			case 1:
+				updateRecents(false);
+				updateUsers(false);
+				updateChannels(false);
+				return;
+
+			case 130:
+				invalidateAll();
+				return;
+
+			default:
+				return;
+		}
+	}
+
+	@Override
+	public int getFlags() {
+		return 64;
+	}
+
+	@Override
+	public void populateMenu(@NonNull ArrayList<AppBarItem> options) {
+		SeldezoActivity activity = this.activity;
+		if (!paused || (activity == null))
+			return;
+
+		StringUtils_TextFormatter t = AppState.getLanguage();
+		ContactsTabHolder.TabType screen = getCurrentTabType();
+		SearchController controller = activity.actionBarHelper;
+		boolean searching = (controller != null) && controller.isActive();
+		ContactList conversation = presenter.getConversation();
+
+		if (screen == ContactsTabHolder.TabType.USERS) {
+			if (!searching && (conversation.getUsersCount() > 1))
+				options.add(new AppBarItem(R.id.menu_search_user, t.get("search_in_users"), MenuItem.SHOW_AS_ACTION_ALWAYS, "ic_search", null));
+		}
+		else if (screen == ContactsTabHolder.TabType.CHANNELS) {
+			if (!searching && (conversation.getChannelsCount() > 1))
+				options.add(new AppBarItem(R.id.menu_search_channel, t.get("search_in_channels"), MenuItem.SHOW_AS_ACTION_ALWAYS, "ic_search", null));
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (!paused)
+			return false;
+		int menuId = item.getItemId();
+
+		ContactsTabHolder.TabType screen = getCurrentTabType();
+		if (screen == ContactsTabHolder.TabType.USERS) {
+			if (menuId == R.id.menu_search_user) {
+				showSearch();
+				return true;
+			}
+		} else if (screen == ContactsTabHolder.TabType.CHANNELS) {
+			if (menuId == R.id.menu_search_channel) {
+				showSearch();
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private void showSearch() {
+		MainActivity activity = this.activity;
+		if (activity == null)
+			return;
+
+		SearchController actionBarHelper = activity.actionBarHelper;
+		if (actionBarHelper != null) {
+			// The side buttons and menu are refreshed only when the controller accepts this page
+			// as its state.
+			if (actionBarHelper.setState(this)) {
+				activity.updateSideButtons();
+				activity.refreshMenu();
+			}
+		}
+	}
+
+	@Override
+	public void onDetached() {
+	}
+
+	@Override
+	public boolean onBackPressed() {
+		return closeSearch();
+	}
+
+	/**
+	 * Returns true when a search was active, so back presses are consumed. A list with a non-null
+	 * tag had a filter: the tag is cleared and the list reloaded unfiltered, or left dirty if that
+	 * page is not current.
+	 */
+	private boolean closeSearch() {
+		MainActivity activity = this.activity;
+		if (activity == null)
+			return false;
+
+		SearchController h = activity.actionBarHelper;
+		if ((h != null) && h.isActive()) {
+			h.setState(null);
+			activity.updateSideButtons();
+			activity.refreshMenu();
+
+			ContactsTabHolder tab = getTab(ContactsTabHolder.TabType.USERS);
+			if (tab != null) {
+				View view = tab.getListView();
+				Object o = view.getTag();
+				if (o != null) {
+					view.setTag(null);
+					tab.setDirty(true);
+					loadContacts(false, false);
+				}
+			}
+
+			tab = getTab(ContactsTabHolder.TabType.CHANNELS);
+			if (tab != null) {
+				View view = tab.getListView();
+				Object o = view.getTag();
+				if (o != null) {
+					view.setTag(null);
+					tab.setDirty(true);
+					loadContacts(true, false);
+				}
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	@Nullable
+	private ContactsTabHolder getTab(@NonNull ContactsTabHolder.TabType t) {
+		int index = indexOfTab(t);
+		if ((index >= 0) && (index < pages.size()))
+			return pages.get(index);
+		return null;
+	}
+
+	/**
+	 * Expects the pager to exist, so it must not be called after destroy.
+	 */
+	public void selectTab(ContactsTabHolder.TabType type) {
+		int index = indexOfTab(type);
+		viewPager.setCurrentItem(index);
+	}
+
+	@Override
+	public void onSearchTextChanged(String text) {
+		ContactsTabHolder.TabType t = ContactsTabHolder.TabType.CHANNELS;
+		ContactsTabHolder page = getCurrentTab();
+		if (page == null)
+			return;
+
+		// Trimmed text is kept in the list tag that loadContacts reads. Text equal to the stored
+		// value does not trigger a reload, and null is allowed.
+		if (text != null)
+			text = text.trim();
+		if ((page.getType() != ContactsTabHolder.TabType.USERS)
+				&& (page.getType() != t))
+			return;
+		View view = page.getListView();
+		if (StringUtils.compare((String) view.getTag(), text) == 0)
+			return;
+		view.setTag(text);
+
+		page.setDirty(true);
+		loadContacts(page.getType() == t, false);
+	}
+
+	@Override
+	public String getSearchHint() {
+		ContactsTabHolder.TabType screen = getCurrentTabType();
+		if (screen == ContactsTabHolder.TabType.USERS)
+			return AppState.getLanguage().get("search_in_users");
+		if (screen == ContactsTabHolder.TabType.CHANNELS)
+			return AppState.getLanguage().get("search_in_channels");
+		return null;
+	}
+
+	@Override
+	public boolean isSearchActive() {
+		SeldezoActivity activity = this.activity;
+		SearchController controller;
+		if (activity != null)
+			controller = activity.actionBarHelper;
+		else
+			controller = null;
+		return (controller != null) && controller.isActive();
+	}
+
+	@Override
+	public boolean isMainPage() {
+		return true;
+	}
+
+	@Override
+	public void onSelected() {
+		refresh();
+		trackScreen();
+	}
+
+	@Override
+	public void onDeselected() {
+		closeSearch();
+		dismissPopups();
+		lastScreen = ContactsTabHolder.TabType.NONE;
+	}
+
+	@Override
+	public void onClosing(boolean closeActivity) {
+	}
+
+	@Override
+	public void onStart() {
+	}
+
+	@Override
+	public void onStop() {
+	}
+
+	@Override
+	public void onHide() {
+	}
+
+	@Override
+	public void invalidate() {
+		invalidateAll();
+	}
+
+	@Override
+	public void refresh() {
+		// Because of the loader guards, only the current dirty page actually reloads.
+		loadRecents(false);
+		loadContacts(false, false);
+		loadContacts(true, false);
+	}
+
+	@Override
+	public void onActivityStateChanged() {
+		if (finished) {
+			loadRecents(false);
+			loadContacts(false, false);
+			loadContacts(true, false);
+		} else {
+			updateActiveItem();
+		}
+	}
+
+	@Override
+	public void setPaused(boolean paused) {
+		// Stored before updateActiveItem, which reads it. Lists load only when the flag becomes
+		// true.
+		this.paused = paused;
+		updateActiveItem();
+		if (!paused)
+			return;
+		loadRecents(false);
+		loadContacts(false, false);
+		loadContacts(true, false);
+	}
+
+	@Override
+	public void reload() {
+		if (viewPager == null)
+			return;
+		updateTabTexts();
+		refreshTabs();
+		for (ContactsTabHolder tab : pages) {
+			tab.refreshFab();
+		}
+		invalidateAll();
+	}
+
+	@Override
+	public void onAppearanceChanged(boolean changed) {
+		applyListStyle();
+		for (ContactsTabHolder tab : pages) {
+			// Cached row views are cleared so rows are rebuilt with the new appearance. A further
+			// refresh runs 50 ms later.
+			ContactRowBinder.clearViews(tab.getListView());
+		}
+		refreshTabs();
+		invalidateAll();
+		AppState.getUiRunner().postDelayed(new RefreshRunnable(this, 0), 50);
+	}
+
+	@Override
+	public void onPause() {
+		if (paused)
+			lastScreen = ContactsTabHolder.TabType.NONE;
+		// Subscriptions live from onResume to onPause.
+		CompositeDisposable disposable = disposables;
+		if (disposable != null)
+			disposable.dispose();
+	}
+
+	@Override
+	public void onResume() {
+		if (paused)
+			trackScreen();
+		CompositeDisposable disposable = disposables;
+		// Any earlier subscriptions are disposed first so streams are never subscribed twice.
+		if ((disposable != null) && !disposable.isDisposed())
+			disposables.dispose();
+		MediaQueue cache = presenter.getCache();
+		disposables = new CompositeDisposable();
+		disposables.add(cache.observeCounts().distinct().observeOn(UiSchedulers.mainThread())
+				.subscribe(new androidx.constraintlayout.core.state.h_2(this)));
+		PlugInHandler plugInHandler = presenter.getPlugInHandler();
+		disposables.add(plugInHandler.observeStatus().distinct().observeOn(UiSchedulers.mainThread())
+				.subscribe(new PageUpdateConsumer(this, 0)));
+		// Users and channels are combined and debounced by 15 ms, so changes arriving together
+		// cause one UI update.
+		disposables.add(ObservableUtils.combineLatest(plugInHandler.observeUsers().distinct(), plugInHandler.observeChannels().distinct(), CountsCombiner.INSTANCE)
+				.debounce(15L, TimeUnit.MILLISECONDS).observeOn(UiSchedulers.mainThread())
+				.subscribe(new androidx.activity.result.a_2(this)));
+		disposables.add(((PlugInManager) PlugInServices.INSTANCE.get()).observeState().distinct().observeOn(UiSchedulers.mainThread())
+				.subscribe(new PlugInStateConsumer(this)));
+	}
+
+	@Override
+	public void onRequestsViewed(SortableRequest request, int type) {
+		// Requests are marked seen only when their matching page is showing.
+		ContactsTabHolder.TabType screen = getCurrentTabType();
+		if (type == 1) {
+			if (screen == ContactsTabHolder.TabType.USERS)
+				presenter.markUsersSeen();
+		} else if (type == 4) {
+			if (screen == ContactsTabHolder.TabType.CHANNELS)
+				presenter.markChannelsSeen();
+		} else if ((type == 16) && (screen == ContactsTabHolder.TabType.USERS)) {
+			presenter.markInvitesSeen();
+		}
+	}
+
+	@Override
+	public void onRecentItemUpdated(ChatItem item) {
+		if (item == null)
+			return;
+		// Marks read only while Recents is showing and the contact has unread items.
+		if (getCurrentTabType() != ContactsTabHolder.TabType.RECENT)
+			return;
+		final Contact contact = item.getContact();
+		if ((contact == null) || (contact.getUnreadCount() <= 0))
+			return;
+
+		presenter.markRead(item);
+	}
+
+	@Override
+	public void onRecentsUpdated() {
+		invalidateRecents();
+	}
+
+	@Override
+	public boolean onActivityResult(int requestCode, Intent data) {
+		return false;
+	}
+
+	@Override
+	public void onSizeChanged(View view, int l, int r) {
+		for (ContactsTabHolder page : pages) {
+			if (view == page.getFabParent()) {
+				ListViewEx lv = page.getListView();
+				// r sets the bottom overscroll of the list whose FAB container changed size.
+				lv.setOverscrollBottom(r);
+				break;
+			}
+		}
+	}
+
+	// Delayed recents counter update posted by updateRecents.
+	@Override
+	public void handleMessage(android.os.Message msg) {
+		int id = msg.what;
+		if (id == 2) {
+			ContactsTabHolder page = getTab(ContactsTabHolder.TabType.RECENT);
+			if (page == null)
+				return;
+
+			ContactList contacts = presenter.getConversation();
+			int count = contacts.getRecentsBadge();
+			PlugInManager pim = (PlugInManager) PlugInServices.INSTANCE.get();
+			// The counter shows the recents badge, plus a flag when the plug-in manager reports a
+			// device alert.
+			boolean hasDeviceAlert = pim.hasDeviceAlert();
+			boolean scroll = ((!paused) || (!finished)) ? false : true;
+			page.setCounter(count, hasDeviceAlert, scroll);
+		}
+	}
+
+	@Override
+	public void onLinkClicked(String link, View anchor) {
+	}
+
+	@Override
+	protected void saveState(@NonNull Bundle outState) {
+		// Saved only while paused is set and the user is valid. The account id lets
+		// selectInitialTab reject state from another account.
+		if (!paused)
+			return;
+		Account2 a = presenter.getCurrentUser();
+		if (!a.isValid())
+			return;
+
+		outState.putInt("screen", getCurrentTabType().ordinal());
+		outState.putString("account", a.getId());
+	}
+
+	@Override
+	public boolean isPaused() {
+		return paused;
+	}
+
+	@Override
+	public void runOnUiThread(Runnable r) {
+		ThreadUtils.post(this, r);
+	}
+
+	static void addFavoriteOption(HomeTabsPage page, ChatEntry entry, ArrayList counts) {
+		if (FavoritesFacade.INSTANCE.canToggle(entry))
+			counts.add(new Counter(entry.isFavorite() ? R.id.details_menu_unfavorite : R.id.details_menu_favorite));
+	}
+
+	// Small screen layouts show the tabs without icons.
+	static Drawable getTabIcon(HomeTabsPage page, String icon) {
+		// Masking with 0xf keeps the screen size bits, and 1 is the small class. A transparent
+		// ColorDrawable(0) then takes the icon's place.
+		boolean small = (AppGlobals.getContext().getResources().getConfiguration().screenLayout & 0xf) == 1;
+		return small ? new ColorDrawable(0) : Icons.getTintedDrawable(icon, IconTint.WHITE, page.bottomNav.e());
+	}
+
+	@Override
+	@Nullable
+	public View createTabView(int tab) {
+		// tab is a pager position and so an index into pages.
+		return pages.get(tab).getTabView();
+	}
+
+	/**
+	 * Returns the contact for the currently selected item in the list.
+	 */
+	@Override
+	@Nullable
+	public ChatEntry getSelectedContact() {
+		if (!paused)
+			return null;
+
+		ContactsTabHolder tab = getTab(getCurrentTabType());
+		if (tab == null) {
+			return null;
+		}
+
+		final ListViewEx list = tab.getListView();
+		// Returns an entry only when the list has focus. Popups are dismissed before the selected
+		// row is read.
+		if ((list == null) || (!list.isFocused())) {
+			return null;
+		}
+
+		if (AdapterUtils.getAdapterHolder(list) == null)
+			return null;
+		dismissPopups();
+		long id = list.getSelectedItemId();
+		Contact contact = UiHelper.getContact(list, (int) id);
+		if (contact == null)
+			return null;
+		return presenter.getConversation().getEntry(contact);
+	}
+
+	private void onItemClick(AdapterView<?> list, int id, ScreenId screen) {
+		final ContactRowBinder cm = UiHelper.getRowBinder(list, id);
+
+		final MainActivity contacts = this.activity;
+		if ((cm == null) || (contacts == null))
+			return;
+
+		// Dispatch order: status line, request row, address book row, and otherwise the chat is
+		// opened.
+		if (cm instanceof ContactStatusLine) {
+			MainActivity.showContactStatus(contacts, cm.contact);
+			return;
+		}
+
+		if (cm instanceof ContactRequestRow) {
+			ContactRequestRow row = (ContactRequestRow)cm;
+			SortableRequest a = row.getRequest();
+			if (a != null) {
+				MainActivity.openRequest(contacts, a);
+			}
+			else {
+				// Channel rows open notifications with type 4, and any other row uses type 1.
+				int type = 1;
+				Contact m = row.contact;
+				if ((m != null) && (m instanceof Channel2)) {
+					type = 4;
+				}
+				Intent intent = new Intent(contacts, NotificationsActivity.class);
+				intent.putExtra("type", type);
+				contacts.startActivityForResult(intent, 31);
+			}
+			return;
+		}
+		else if (cm instanceof AddressBookItem) {
+			contacts.startActivityForResult(ImportUsersActivity.Companion.createIntent(contacts, true, null), 11);
+			return;
+		}
+
+		contacts.openChat(cm.contact, null, null, 1, screen);
+	}
+
+	public static boolean onBottomTabSelected(HomeTabsPage page, MenuItem item) {
+		if (page.viewPager == null)
+			return false;
+		int itemId = item.getItemId();
+		ContactsTabHolder selected = null;
+		for (ContactsTabHolder tab : page.pages) {
+			if (tab.getMenuId() == itemId) {
+				selected = tab;
+				break;
+			}
+		}
+		// Returning false leaves the bottom item unselected when no page owns the id.
+		if (selected == null)
+			return false;
+		ViewPager viewPager = page.viewPager;
+		int index = page.indexOfTab(selected.getType());
+		viewPager.setCurrentItem(index, true);
+		return true;
+	}
+
+	public static void notifyListsLoaded(HomeTabsPage page) {
+		for (ContactsTabHolder tab : page.pages) {
+			tab.onListLoaded();
+		}
+	}
+
+	public static void reloadChannels(HomeTabsPage page) {
+		page.updateChannels(true);
+	}
+
+	public static void onUsersChanged(HomeTabsPage page) {
+		page.updateUsers(true);
+	}
+
+	public static void onChannelClick(HomeTabsPage page, AdapterView view, long id) {
+		page.onItemClick(view, (int) id, ScreenId.Channels);
+	}
+
+	public static void refreshRecents(HomeTabsPage page) {
+		page.invalidateRecents();
+	}
+
+	public static void reloadRecents(HomeTabsPage page) {
+		page.updateRecents(true);
+	}
+
+	public static void onUsersSettingChanged(HomeTabsPage page) {
+		page.updateUsers(true);
+	}
+
+	public static void onRecentsSettingChanged(HomeTabsPage page) {
+		page.updateRecents(true);
+	}
+
+	public static void onUserClick(HomeTabsPage page, AdapterView view, long id) {
+		page.onItemClick(view, (int) id, ScreenId.Contacts);
+	}
+
+	static SettingEntry getRecentsLiveData(HomeTabsPage page) {
+		return page.recentsLiveData;
+	}
+
+	static BottomNavigationView getBottomNav(HomeTabsPage page) {
+		return page.bottomNav;
+	}
+
+	static ViewPager getViewPager(HomeTabsPage page) {
+		return page.viewPager;
+	}
+
+	static PagerAdapter getPagerAdapter(HomeTabsPage page) {
+		return page.pagerAdapter;
+	}
+
+	static List getPages(HomeTabsPage page) {
+		return page.pages;
+	}
+
+	static TeamAdminActions getCallback(HomeTabsPage page) {
+		return page.callback;
+	}
+
+	static boolean hasBottomTabs(HomeTabsPage page) {
+		return page.bottomTabs;
+	}
+
+	static void updateActiveRecent(HomeTabsPage page) {
+		page.updateActiveItem();
+	}
+
+	static boolean hideSearch(HomeTabsPage page) {
+		return page.closeSearch();
+	}
+
+	static void trackCurrentScreen(HomeTabsPage page) {
+		page.trackScreen();
+	}
+
+	static void loadContactsList(HomeTabsPage page, boolean channels) {
+		page.loadContacts(channels, false);
+	}
+
+	static void loadRecentsList(HomeTabsPage page) {
+		page.loadRecents(false);
+	}
+}

@@ -1,0 +1,17 @@
+package com.seldezo.ui
+
+/**
+ * Refreshes the dialog texts whenever the menu changes.
+ */
+class HostStateForwarder
+    : MenuViewCallbacks {
+    private val host: EmergencyExitDialog
+
+    override fun onChanged() {
+        EmergencyExitDialog.refreshTexts(this.host)
+    }
+
+    internal constructor(host: EmergencyExitDialog) : super() {
+        this.host = host
+    }
+}

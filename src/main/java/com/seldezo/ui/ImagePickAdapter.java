@@ -1,0 +1,110 @@
+package com.seldezo.ui;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ibnux.banten.R;
+
+import java.util.List;
+
+import annotations.NonNull2;
+import events.Event;
+
+/**
+ * Menu adapter for the image chooser items. Rows are enabled only while permissions reports open.
+ */
+final class ImagePickAdapter extends MenuDialogController {
+    private MenuViewCallbacks listener;
+    final List items;
+    private ImagePickActivity.ChooserItem selectedItem;
+    final ImagePickActivity activity;
+    final MediaPickerView permissions;
+
+    @Override
+    public final void onItemClick(View view, int position) {
+        // The chosen item is kept so onDetach can tell a selection from a plain dismissal.
+        selectedItem = (ImagePickActivity.ChooserItem) items.get(position);
+        ImagePickActivity.ItemAction action = selectedItem.action;
+        // An item without an action only records the selection.
+        if (action != null) {
+            action.run();
+        }
+    }
+
+    @Override
+    public final void bindItemView(View view, int position) {
+        ImagePickActivity.ChooserItem item = (ImagePickActivity.ChooserItem) items.get(position);
+        TextView text = (TextView) view.findViewById(R.id.name_text);
+        ImageView image = (ImageView) view.findViewById(R.id.info_icon);
+        text.setText(item.title);
+        image.setImageDrawable(item.icon);
+        // INVISIBLE rather than GONE keeps the icon's space, so titles stay aligned whether or not
+        // an icon is set.
+        image.setVisibility(item.icon != null ? View.VISIBLE : View.INVISIBLE);
+        boolean enabled = permissions.isOpen();
+        image.setEnabled(enabled);
+        view.setEnabled(enabled);
+    }
+
+    @Override
+    public final void onDetach() {
+        // Removes the listener registered in onAttach. The field is null when onAttach registered
+        // nothing.
+        SeldezoBaseApplication.removeListener(listener);
+        listener = null;
+        // Acts only while this is still the activity's current popup and the activity is resumed.
+        // A replaced popup or a paused activity neither finishes nor notifies.
+        if (ImagePickActivity.getPopup(activity) == this && activity.isResumed()) {
+            // Dismissed without a choice, so the activity is closed.
+            if (selectedItem == null) {
+                activity.finish();
+            } else {
+                ImagePickActivity.DismissListener listener = selectedItem.onDismissListener;
+                if (listener != null) {
+                    listener.onDismiss();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onAttach() {
+        // The event listener is registered only while permissions is busy. When permissions
+        // accepts an event, the rows are redrawn so their enabled state follows.
+        if (permissions.isBusy()) {
+            listener = new MenuViewCallbacks() {
+                @Override
+                public final void showItem(@NonNull2 Event event) {
+                    if (permissions.onKeyEvent(event)) {
+                        notifyDataChanged();
+                    }
+                }
+                @Override public final void reload() { MenuViewCallbacksDefaults.reload(this); }
+                @Override public final void showMessage(String s) { MenuViewCallbacksDefaults.showMessage(this, s); }
+                @Override public final void dismiss() { MenuViewCallbacksDefaults.dismiss(this); }
+                @Override public final void close2() { MenuViewCallbacksDefaults.close2(this); }
+                @Override public final void showContent() { MenuViewCallbacksDefaults.showContent(this); }
+                @Override public final void setLoading(boolean b) { MenuViewCallbacksDefaults.setLoading(this, b); }
+            };
+            SeldezoBaseApplication.addListener(listener);
+        }
+    }
+
+    ImagePickAdapter(ImagePickActivity activity, List items, MediaPickerView permissions) {
+        super(false, true);
+        this.activity = activity;
+        this.items = items;
+        this.permissions = permissions;
+    }
+
+    @Override
+    public final int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public final boolean isItemEnabled(int position) {
+        return permissions.isOpen();
+    }
+}

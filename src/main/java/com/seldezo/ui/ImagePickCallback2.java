@@ -1,0 +1,26 @@
+package com.seldezo.ui;
+
+import app.channel.ChatEntry;
+import app.chat.ContactProvider;
+
+/**
+ * One object fills two roles. run needs an ImagePickActivity and get needs a MainActivity, so each
+ * works only when the activity is of that type.
+ */
+public final class ImagePickCallback2 implements ImagePickActivity.ItemAction, ContactProvider {
+    public final SeldezoActivityBase activity;
+
+    public ImagePickCallback2(SeldezoActivityBase activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        ImagePickActivity.openGalleryDefault((ImagePickActivity) activity);
+    }
+
+    @Override
+    public final ChatEntry get() {
+        return MainActivity.getCurrentContact((MainActivity) activity);
+    }
+}

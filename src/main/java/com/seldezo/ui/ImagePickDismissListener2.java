@@ -1,0 +1,28 @@
+package com.seldezo.ui;
+
+import android.content.Intent;
+
+import core.AppCore;
+import app.core2.AppState;
+import app.settings2.ConfigAccess;
+
+public final class ImagePickDismissListener2 implements ImagePickActivity.DismissListener {
+    public final ImagePickActivity activity;
+
+    public ImagePickDismissListener2(ImagePickActivity imagePickActivity) {
+        this.activity = imagePickActivity;
+    }
+
+    @Override
+    public final void onDismiss() {
+        SeldezoActivityBase activity2 = this.activity;
+        Intent pendingIntent = ImagePickActivity.pendingGalleryIntent;
+        // When the picker is dismissed while signed out, the hosting activity is finished; a
+        // signed-in user stays on it.
+        if (!AppCore.getPermissions().isSignedIn()) {
+            ConfigAccess configAccess = AppState.config;
+            AppCore.getLogger().log("(IMAGES) Finish #2");
+            activity2.finish();
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.seldezo.ui;
+
+import android.app.Application;
+
+import androidx.annotation.CallSuper;
+
+import app.di3.AppModule;
+
+import components.ParentProvider;
+import components.Provider;
+
+import dagger.hilt.android.internal.managers.ApplicationComponentManager;
+import dagger.hilt.android.internal.managers.ComponentSupplier;
+
+abstract class InjectedApplication extends Application implements ParentProvider {
+    private boolean injected = false;
+    /**
+     * The manager builds the component on first request, with an AppModule bound to this
+     * application.
+     */
+    private final ApplicationComponentManager componentManager = new ApplicationComponentManager(new ComponentSupplier() {
+        @Override // dagger.hilt.android.internal.managers.ComponentSupplier
+        public final Object get() {
+            ComponentBuilder builder = new ComponentBuilder();
+            builder.setModule(new AppModule(InjectedApplication.this));
+            return builder.build();
+        }
+    });
+
+    @Override // components.ParentProvider
+    public final Provider getParent() {
+        return this.componentManager;
+    }
+
+    @Override // components.Provider
+    public final Object generatedComponent() {
+        return this.componentManager.generatedComponent();
+    }
+
+    @Override
+    @CallSuper
+    public void onCreate() {
+        // Injection runs at most once and before super.onCreate(). The cast requires every
+        // subclass to be a SeldezoBaseApplication.
+        if (!this.injected) {
+            this.injected = true;
+            ((ApplicationInjector) generatedComponent()).injectApplication((SeldezoBaseApplication) this);
+        }
+        super.onCreate();
+    }
+}

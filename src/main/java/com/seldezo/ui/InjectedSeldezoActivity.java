@@ -1,0 +1,20 @@
+package com.seldezo.ui;
+
+abstract class InjectedSeldezoActivity extends SeldezoActivity {
+    private boolean injected4;
+
+    InjectedSeldezoActivity() {
+        this.injected4 = false;
+        addOnContextAvailableListener(new ContextAvailableListener2(this));
+    }
+
+    @Override
+    protected final void injectDependencies() {
+        // The flag makes repeated calls, such as from the context-available listener, inject only
+        // once. The cast means this works only when the instance is a MainActivity.
+        if (!this.injected4) {
+            this.injected4 = true;
+            ((MainActivityInjector) getInjector()).injectInto((MainActivity) this);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.seldezo.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+public final class ItemLongClickHandler implements AdapterView.OnItemLongClickListener {
+    public final HistoryDetailsPanel owner;
+
+    public ItemLongClickHandler(HistoryDetailsPanel detailsPanel) {
+        this.owner = detailsPanel;
+    }
+
+    @Override
+    public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long rowId) {
+        // Passes the row id rather than the list position.
+        HistoryDetailsPanel.handleLongClick(this.owner, rowId);
+        // Returning true consumes the long click, so no normal click follows it.
+        return true;
+    }
+}

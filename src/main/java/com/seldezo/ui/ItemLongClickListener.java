@@ -1,0 +1,45 @@
+package com.seldezo.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import app.contacts.model.Contact;
+import app.messages.ChatItem;
+
+import java.util.ArrayList;
+
+/**
+ * Opens a contact menu on long press, but only for recents rows that have a contact and only while
+ * the page has an activity.
+ */
+public final class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
+    public final HomeTabsPage page;
+
+    public ItemLongClickListener(HomeTabsPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public final boolean onItemLongClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+        HomeTabsPage page = this.page;
+        ListView listView = (ListView) arg0;
+        // Any open menu is dismissed first, so at most one menu is shown.
+        page.dismissMenu();
+        MainActivity activity = page.mainActivity;
+        // The row is looked up by the item id (arg3, narrowed to int), not by position (arg2).
+        ListItem item = ViewUtils.getListItem(listView, (int) arg3);
+        if (activity != null && item instanceof RecentsListItem) {
+            Contact contact = item.contact;
+            if (contact != null) {
+                ChatItem chatItem = ((RecentsListItem) item).getChatItem();
+                int type = contact.getType();
+                ArrayList list = new ArrayList<>();
+                String title = ContactNames.getDisplayName(contact, null);
+                page.setMenu(new ContactMenu(page, list, contact, type, chatItem).show(activity, title));
+            }
+        }
+        // Returning true consumes the press even when no menu opens, so no click follows it.
+        return true;
+    }
+}

@@ -1,0 +1,31 @@
+package com.seldezo.ui
+
+import android.view.View
+import app.chat.DispatchTask3
+
+/**
+ * One-shot listener that runs after the texting view's next layout.
+ */
+class LayoutChangeListener
+    : View.OnLayoutChangeListener {
+    private val owner: HistoryDetailsPanel
+    private val watcher: MaxLinesTextWatcher
+
+    override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+        val textingView = this.owner.getTextingView()
+        if (textingView != null) {
+            // Removes itself, so each registration fires only once.
+            textingView.removeOnLayoutChangeListener(this)
+        }
+        val view2 = this.owner.getTextingShadow()
+        if (view2 != null) {
+            // Posting to the shadow view runs the follow-up after the current layout pass.
+            view2.post(DispatchTask3(owner, watcher, 2))
+        }
+    }
+
+    internal constructor(owner: HistoryDetailsPanel, watcher: MaxLinesTextWatcher) : super() {
+        this.owner = owner
+        this.watcher = watcher
+    }
+}

@@ -1,0 +1,13 @@
+package com.seldezo.ui
+
+import android.view.View
+
+/**
+ * Interface for handling layout changes.
+ */
+interface LayoutChangeListener {
+    /**
+     * view is nullable, so implementations cannot rely on having the view.
+     */
+    fun onLayoutChanged(view: View?, columns: Int, rows: Int, paddingLeft: Int, paddingRight: Int, maxVisiblePages: Int)
+}

@@ -1,0 +1,27 @@
+package com.seldezo.ui
+
+import android.content.Context
+import android.content.Intent
+
+/**
+ * Idle turns green off, incoming turns red off, outgoing turns green on, and blink turns red on.
+ */
+class LedIntentProvider(context: Context) : LedStatusIndicator(context) {
+
+    private val greenOnIntent = Intent("com.dfl.greenled.on")
+    private val greenOffIntent = Intent("com.dfl.greenled.off")
+    private val redOnIntent = Intent("com.dfl.redled.on")
+    private val redOffIntent = Intent("com.dfl.redled.off")
+
+    override val idleIntent: Intent
+        get() = greenOffIntent
+
+    override val incomingIntent: Intent
+        get() = redOffIntent
+
+    override val outgoingIntent: Intent
+        get() = greenOnIntent
+
+    override val blinkIntent: Intent
+        get() = redOnIntent
+}

@@ -1,0 +1,21 @@
+package com.seldezo.ui;
+
+import android.view.View;
+
+public final class LinkClickListener implements Clickify.Span.LinkListener {
+    public final int direction;
+    public final HistoryDetailsPanel owner;
+
+    /**
+     * Both the clicked link and the view are ignored; only direction and owner are passed on.
+     */
+    @Override
+    public final void onClick(String link, View view) {
+        HistoryDetailsPanel.openLink(direction, owner);
+    }
+
+    public LinkClickListener(int direction, HistoryDetailsPanel owner) {
+        this.direction = direction;
+        this.owner = owner;
+    }
+}

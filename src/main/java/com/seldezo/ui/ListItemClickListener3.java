@@ -1,0 +1,18 @@
+package com.seldezo.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+public final class ListItemClickListener3 implements AdapterView.OnItemClickListener {
+    public final DetailsScreen controller;
+
+    public ListItemClickListener3(DetailsScreen controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+        // Passes the row id j, not the position i.
+        DetailsScreen.onUserClick(this.controller, j);
+    }
+}

@@ -1,0 +1,19 @@
+package com.seldezo.ui;
+
+import android.view.View;
+
+public final class LongClickAction implements View.OnLongClickListener {
+    public final ua.a_2 action;
+
+    public LongClickAction(ua.a_2 action) {
+        this.action = action;
+    }
+
+    @Override
+    public final boolean onLongClick(View arg0) {
+        this.action.invoke();
+        // Returning false leaves the long click unconsumed, so default handling still runs after
+        // the action.
+        return false;
+    }
+}

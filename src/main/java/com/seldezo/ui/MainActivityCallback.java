@@ -1,0 +1,22 @@
+package com.seldezo.ui;
+
+import app.settings2.Action;
+
+public final class MainActivityCallback implements Action {
+    public final DetailsScreen model;
+    public final MainActivity activity;
+
+    public MainActivityCallback(DetailsScreen model, MainActivity activity) {
+        this.model = model;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        DetailsScreen model = this.model;
+        MainActivity activity = this.activity;
+        // runOnUiThread runs the task at once if already on the UI thread, otherwise posts it;
+        // kind 0 selects the task.
+        activity.runOnUiThread(new DetailsScreenTask(model, activity, 0));
+    }
+}

@@ -1,0 +1,20 @@
+package com.seldezo.ui;
+
+public final class MainActivityConsumer implements n9.g_2 {
+    public final MainActivity activity;
+
+    public MainActivityConsumer(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * The Integer is cast but unused. Any emission just refreshes the connection state.
+     */
+    @Override
+    public final void accept(Object o) {
+        MainActivity activity = this.activity;
+        Integer value = (Integer) o;
+        int code = MainActivity.REQUEST_CODE;
+        activity.updateConnectionState();
+    }
+}

@@ -1,0 +1,26 @@
+package com.seldezo.ui;
+
+import app.chat.SessionManager;
+import app.contacts.model.Contact;
+
+public final class MainActivityPostRunnable implements Runnable {
+    public final MainActivity activity;
+    public final SessionManager toast;
+    public final Contact contact;
+
+    public MainActivityPostRunnable(MainActivity activity, SessionManager toast, Contact contact) {
+        this.activity = activity;
+        this.toast = toast;
+        this.contact = contact;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        SessionManager toast = this.toast;
+        Contact contact = this.contact;
+        // Forwards the stored session manager and contact to the UI thread. runOnUiThread runs the
+        // task immediately when already on that thread; kind 0 selects the task.
+        activity.runOnUiThread(new SessionContactRunnable(toast, contact, 0));
+    }
+}

@@ -1,0 +1,118 @@
+package com.seldezo.ui;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.core2.ImageUtils;
+
+import com.ibnux.banten.R;
+
+import java.util.List;
+
+/**
+ * Chooser over the resolved activities in apps; picking one starts that activity with the picked
+ * location and finishes PickMapActivity.
+ */
+final class MapAppListAdapter extends ChooserDialogBase {
+    final PickMapActivity activity;
+    /**
+     * Set before a launch attempt so that onClosed leaves finishing the activity to onItemClick.
+     */
+    private boolean launched;
+    final List apps;
+
+    MapAppListAdapter(PickMapActivity pickMapActivity, List list) {
+        super(false, true);
+        this.activity = pickMapActivity;
+        this.apps = list;
+    }
+
+    @Override
+    public final void bindItemView(View view, int i10) {
+        // Positions outside the list leave the row view untouched.
+        if (i10 >= 0) {
+            List list = this.apps;
+            if (i10 < list.size()) {
+                ImageView imageView = (ImageView) view.findViewById(R.id.info_icon);
+                TextView textView = (TextView) view.findViewById(R.id.name_text);
+                Drawable drawable = null;
+                ActivityInfo activityInfo2 = ((ResolveInfo) list.get(i10)).activityInfo;
+                CharSequence str = "";
+                if (activityInfo2 != null) {
+                    if (!ImageUtils.isEmpty(activityInfo2.packageName)) {
+                        // Any lookup failure is ignored: an empty label falls back to the activity
+                        // name, and the icon stays null unless it was loaded.
+                        try {
+                            PackageManager packageManager = this.activity.getPackageManager();
+                            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(activityInfo2.packageName, 0);
+                            str = packageManager.getApplicationLabel(applicationInfo);
+                            drawable = packageManager.getApplicationIcon(activityInfo2.packageName);
+                        } catch (Throwable unused) {
+                        }
+                    }
+                    if (ImageUtils.isEmpty(str)) {
+                        str = activityInfo2.name;
+                    }
+                }
+                textView.setText(str);
+                imageView.setImageDrawable(drawable);
+            }
+        }
+    }
+
+    @Override
+    public final int getItemCount() {
+        return this.apps.size();
+    }
+
+    @Override
+    public final void onItemClick(View view, int i10) {
+        ActivityInfo activityInfo;
+        // Ignores out-of-range positions and entries without an activity or package name.
+        if (i10 < 0 || i10 >= this.apps.size() || (activityInfo = ((ResolveInfo) this.apps.get(i10)).activityInfo) == null || ImageUtils.isEmpty(activityInfo.packageName)) {
+            return;
+        }
+        Intent intent = new Intent();
+        // launched is set first so it stays true even if starting the activity throws; dismiss and
+        // finish run either way.
+        try {
+            this.launched = true;
+            intent.setClassName(activityInfo.packageName, activityInfo.name);
+            intent.setAction("android.intent.action.VIEW");
+            intent.addFlags(268566528);
+            PickMapActivity pickMapActivity = this.activity;
+            // Browsers get a maps web URL for the coordinates, map apps a geo URI; any other app
+            // starts with no data.
+            if (PickMapActivity.containsBrowser(pickMapActivity, activityInfo)) {
+                PickMapActivity pickMapActivity2 = this.activity;
+                intent.setData(Uri.parse(UiUtils.getMapsUrl(PickMapActivity.getLatitude(pickMapActivity2), PickMapActivity.getLongitude(this.activity))));
+            } else {
+                PickMapActivity pickMapActivity3 = this.activity;
+                if (PickMapActivity.containsMap(pickMapActivity3, activityInfo)) {
+                    intent.setData(PickMapActivity.getGeoUri(this.activity));
+                }
+            }
+            this.activity.startActivityForResult(intent, 36);
+        } catch (Throwable unused) {
+        }
+        dismiss();
+        this.activity.finish();
+    }
+
+    @Override
+    public final void onClosed() {
+        // Finishes only if this is still the current chooser, the activity is resumed and nothing
+        // was launched, so closing without a pick leaves the screen.
+        if (PickMapActivity.getChooserDialog(this.activity) == this && this.activity.isResumed() && !this.launched) {
+            this.activity.finish();
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.seldezo.ui;
+
+import java.util.ArrayList;
+
+import app.util2.Counter;
+
+public final class MenuBuilder {
+    /**
+     * Appends a new Counter built from the given value to the list.
+     */
+    public static void addItem(int i10, ArrayList arrayList) {
+        arrayList.add(new Counter(i10));
+    }
+}

@@ -1,0 +1,214 @@
+package com.seldezo.ui
+
+import android.graphics.Rect
+import android.os.Bundle
+import android.view.ViewGroup
+import com.ibnux.banten.banten.shared.databinding.ActivityMeshProfileBinding
+import events.Event
+import app.profile2.LoadCallback
+import app.profile2.ReferencedResource
+import app.chat.DispatchTask4
+
+abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActivity(),
+    LoadCallback,
+    ContactViews.ScrollInfoProvider {
+    private lateinit var binding: ActivityMeshProfileBinding
+
+    private var visibleRect: Rect? = null
+
+    private lateinit var helper: Helper
+
+    final override fun showItem(event: Event) {
+        when (event.id) {
+            1 -> {
+                showProfileToolbar()
+
+                resetProfile()
+                showProfileActions()
+
+                // Event 1 is the only event that saves again through the helper. The others only
+                // toggle and refresh views.
+                helper.save(
+                    MeshProfileUpdateCallback(this@MeshBaseProfileActivity),
+                    MeshProfileRefreshAction(this@MeshBaseProfileActivity)
+                )
+            }
+            2 -> {
+                showProfileToolbar()
+
+                resetProfile()
+                showProfileActions()
+            }
+            7 -> {
+                showProfileToolbar()
+
+                resetProfile()
+                refreshProfile()
+            }
+            // Event 69 only shows the toolbar and leaves the profile and action views as they are.
+            69 -> {
+                showProfileToolbar()
+            }
+            22,
+            23 -> {
+                showProfileToolbar()
+
+                resetProfile()
+                showProfileActions()
+            }
+            else -> {
+                super.showItem(event)
+            }
+        }
+    }
+
+    /**
+     * Stays null until setRect is called.
+     */
+    final override fun getInitialRect(): Rect? = visibleRect
+
+    final override fun getCurrentRect(): Rect = contentRect
+
+    final override fun isLayoutReady(): Boolean = isActivityActive()
+
+    final override fun setRect(rect: Rect?) {
+        visibleRect = rect
+    }
+
+    override fun onLoaded(
+        callback: Any?,
+        tag: Int,
+        name: String,
+        image: ReferencedResource
+    ) {
+        // Check if this task still makes sense
+        if (!isActivityActive()) {
+            return
+        }
+
+        // Show the image
+        image.acquire()
+        // The image is acquired before the hand-off to the UI thread. showImageAndRelease releases
+        // it even if the activity is gone by then, so each acquire is matched.
+        SeldezoBaseApplication.getInstance().runOnUiThread(DispatchTask4(this, image, 2))
+    }
+
+    final override fun onFailed(callback: Any?, tag: Int, name: String) {
+    }
+
+    override fun onCreate(b: Bundle?) {
+        super.onCreate(b)
+
+        binding = ActivityMeshProfileBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        // The helper must exist before the channel check and before any view setup that reads it.
+        // Calling getHelper earlier throws, because the field is lateinit.
+        helper = createHelper()
+
+        // Do we have initialised app?
+        if (!helper.hasChannel()) {
+            log.write("(ZWPROFILE) App is still initializing, closing")
+            return
+        }
+
+        with(binding) {
+            setToolbarVisible(profileToolbar, false)
+
+            helper.save(
+                MeshProfileUpdateCallback(this@MeshBaseProfileActivity),
+                MeshProfileRefreshAction(this@MeshBaseProfileActivity)
+            )
+
+            scroll.setEvents(ScrollLayoutListener(this@MeshBaseProfileActivity, scroll, profilePictureWrapper))
+
+            refreshProfilePicture()
+
+            setInfoRowsVisible(infoRows, false)
+
+            initViews()
+
+            setProfileActionsVisible(profileActions, false)
+        }
+
+        onLoaded()
+    }
+
+    protected fun getHelper(): Helper = helper
+
+    protected open fun refreshProfilePicture() {
+        binding.profilePicture.apply {
+            clearTiles()
+
+            if (!helper.settings.avatarSetting.value) {
+                ContactViews.bindContactImage(
+                    helper.getAccount(),
+                    this,
+                    isNightMode,
+                )
+            } else {
+                ContactViews.bindContactAvatar(
+                    helper.getAccount(),
+                    this,
+                    isNightMode,
+                    this@MeshBaseProfileActivity
+                )
+            }
+        }
+    }
+
+    protected fun refreshProfile() {
+        refreshProfilePicture()
+
+        binding.infoRows.apply {
+            setInfoRowsVisible(this, true)
+        }
+    }
+
+    protected fun setProfileImage(image: ReferencedResource?, resetPictures: Boolean) {
+        // Clearing the tiles first leaves exactly one tile for the single icon set below.
+        if (resetPictures) {
+            binding.profilePicture.apply {
+                clearTiles()
+                setTileCount(1)
+            }
+        }
+
+        binding.profilePicture.setOnlyTileIcon(image, null)
+    }
+
+    abstract fun createHelper(): Helper
+
+    abstract fun initViews()
+
+    abstract fun resetProfile()
+
+    protected fun showProfileToolbar() {
+        binding.profileToolbar.apply {
+            setToolbarVisible(this, true)
+        }
+    }
+
+    protected fun showProfileActions() {
+        binding.profileActions.apply {
+            setProfileActionsVisible(this, true)
+        }
+    }
+
+    abstract fun setToolbarVisible(toolbar: ViewGroup, visible: Boolean)
+
+    abstract fun setProfileActionsVisible(container: ViewGroup, visible: Boolean)
+
+    abstract fun setInfoRowsVisible(infoRows: ViewGroup, visible: Boolean)
+
+    companion object {
+        @JvmStatic
+        fun showImageAndRelease(activity: MeshBaseProfileActivity<*>, image: ReferencedResource) {
+            if (activity.isActivityActive()) {
+                activity.binding.profilePicture.setOnlyTileIcon(image, null)
+            }
+            // Runs whether or not the image was shown, balancing the acquire made in onLoaded.
+            image.release()
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.seldezo.ui
+
+internal class MeshProfileRefreshAction(private val activity: MeshBaseProfileActivity<ProfileEditorBase>)
+    : Function0<Unit> {
+
+    /**
+     * Wraps refreshProfile as a () -> Unit for callback APIs.
+     */
+    override fun invoke() {
+        activity.refreshProfile()
+    }
+}

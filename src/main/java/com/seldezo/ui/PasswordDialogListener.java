@@ -1,0 +1,62 @@
+package com.seldezo.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import app.channel.AdhocChat;
+import app.chat.ChatProvider;
+import app.chat.DeferredCall;
+import app.chat.DeviceRunnable;
+import app.chat.Log2;
+import app.chat.SessionManager;
+import app.core2.ImageUtils;
+import util.StringUtils;
+
+/**
+ * Applies the password typed in the dialog, then closes both dialogs.
+ */
+public final class PasswordDialogListener implements DialogInterface.OnClickListener {
+
+    public final SeldezoActivity activity;
+    public final EditText input;
+    public final boolean isInvite;
+    public final String username;
+    public final Dialog dialog;
+    public final BaseDialog listener;
+
+    @Override
+    public final void onClick(DialogInterface ignore, int which) {
+        // The typed text is normalized before use in either branch.
+        String password = StringUtils.normalize(this.input.getText().toString());
+        if (this.isInvite) {
+            Log2.info("Password request from invite - no need to re-connect");
+            SeldezoBaseApplication.getInstance();
+            SessionManager session = ClientAccess.getSession();
+            // A blank or adhoc name sends no password, but the chat below is opened anyway.
+            if (!ImageUtils.isNullOrEmpty(this.username) && !AdhocChat.isAdhocName(this.username)) {
+                session.execute(new DeferredCall(session, this.username, password));
+            }
+            SeldezoBaseApplication.getInstance();
+            // The chat is found by name in the contact list of the current session.
+            this.activity.openChat(ClientAccess.getSession().getContactList().findByName(this.username));
+        } else {
+            // Outside the invite case the password goes through the chat provider's session
+            // instead.
+            SessionManager session = ChatProvider.getSession();
+            session.execute(new DeviceRunnable(session, this.username, password));
+        }
+        // Both the platform dialog and the BaseDialog wrapper are dismissed, in that order.
+        Dialogs.dismissSafely(this.dialog);
+        this.listener.dismiss();
+    }
+
+    public PasswordDialogListener(SeldezoActivity activity, EditText input, boolean isInvite, String username, Dialog dialog, BaseDialog listener) {
+        this.activity = activity;
+        this.input = input;
+        this.isInvite = isInvite;
+        this.username = username;
+        this.dialog = dialog;
+        this.listener = listener;
+    }
+}

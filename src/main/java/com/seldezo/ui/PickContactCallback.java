@@ -1,0 +1,22 @@
+package com.seldezo.ui;
+
+import functions.NoArgFunction;
+import lang.EmptyResult;
+
+public final class PickContactCallback implements NoArgFunction {
+    public final PickContactActivity activity;
+
+    public PickContactCallback(PickContactActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Runs the activity's back handling. Returns EmptyResult.VALUE because the function must
+     * return a value.
+     */
+    @Override
+    public final Object invoke() {
+        PickContactActivity.invokeBackPressed(activity);
+        return EmptyResult.VALUE;
+    }
+}

@@ -1,0 +1,3 @@
+package com.seldezo.ui;
+
+public final class Placeholder {}

@@ -1,0 +1,22 @@
+package com.seldezo.ui;
+
+import annotations.NonNull;
+import app.channel.ChatUser;
+
+final class PlaceholderContact extends ChatUser {
+   PlaceholderContact(String name) {
+      super(name);
+   }
+
+   @NonNull
+   @Override
+   public final String getKey() {
+      // Never returns null; a null name yields an empty key.
+      String name = this.name;
+      if (name == null) {
+         name = "";
+      }
+
+      return name;
+   }
+}

@@ -1,0 +1,17 @@
+package com.seldezo.ui;
+
+import android.view.View;
+
+public final class PrimaryClickListener implements View.OnClickListener {
+    public final SearchController target;
+
+    public PrimaryClickListener(SearchController component) {
+        this.target = component;
+    }
+
+    @Override
+    public final void onClick(View arg0) {
+        // Every click calls openIncoming on the stored SearchController.
+        SearchController.openIncoming(this.target);
+    }
+}

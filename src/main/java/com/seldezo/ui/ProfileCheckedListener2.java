@@ -1,0 +1,19 @@
+package com.seldezo.ui;
+
+import android.widget.CompoundButton;
+
+public final class ProfileCheckedListener2 implements CompoundButton.OnCheckedChangeListener {
+    public final ProfileActivity activity;
+
+    public ProfileCheckedListener2(ProfileActivity profileActivity) {
+        this.activity = profileActivity;
+    }
+
+    /**
+     * The new checked state is forwarded directly as the profile activity's require-verified flag.
+     */
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        ProfileActivity.setRequireVerifiedFlag(this.activity, z);
+    }
+}

@@ -1,0 +1,20 @@
+package com.seldezo.ui;
+
+import android.content.DialogInterface;
+
+public final class ProfileDialogListener implements DialogInterface.OnClickListener {
+    public final ProfileActivity activity;
+    public final BaseDialog controller;
+
+    public ProfileDialogListener(ProfileActivity activity, BaseDialog controller) {
+        this.activity = activity;
+        this.controller = controller;
+    }
+
+    @Override
+    public final void onClick(DialogInterface p0, int p1) {
+        // The dialog and button are ignored; every click calls ProfileActivity.onResume with the
+        // stored dialog.
+        ProfileActivity.onResume(this.activity, this.controller);
+    }
+}

@@ -1,0 +1,34 @@
+package com.seldezo.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+final class ProfileNameWatcher2 implements TextWatcher {
+    final ProfileActivity profileActivity;
+
+    public final void afterTextChanged(Editable text) {
+    }
+
+    public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
+    }
+
+    /**
+     * Does nothing until the path button exists. Otherwise the button is hidden when the name is
+     * empty or names the same channel, and shown in all other cases.
+     */
+    public final void onTextChanged(CharSequence text, int start, int before, int count) {
+        if (ProfileActivity.getPathButton(this.profileActivity) == null) {
+            return;
+        }
+        boolean visible = true;
+        if (text.length() == 0 || ProfileActivity.isSameChannel(this.profileActivity, text.toString())) {
+            visible = false;
+        }
+        // 0 and 8 are View.VISIBLE and View.GONE.
+        ProfileActivity.getPathButton(this.profileActivity).setVisibility(visible ? 0 : 8);
+    }
+
+    ProfileNameWatcher2(ProfileActivity profileActivity) {
+        this.profileActivity = profileActivity;
+    }
+}

@@ -1,0 +1,28 @@
+package com.seldezo.ui;
+
+import app.profile.CategoryFormatter;
+import app.profile.ListFormatter;
+import app.profile2.ChannelSettings;
+
+final class ProfileNamesListener implements ListFormatter {
+    final ProfileActivity activity;
+
+    ProfileNamesListener(ProfileActivity profileActivity) {
+        this.activity = profileActivity;
+    }
+
+    @Override
+    public final String format(String str) {
+        return CategoryFormatter.formatCategory(str);
+    }
+
+    @Override
+    public final void sort(String[] strArr) {
+        // Categories are stored and shown only when the profile is ChannelSettings; for any other
+        // profile the sorted array is dropped.
+        if (ProfileActivity.getProfile(activity) instanceof ChannelSettings) {
+            ((ChannelSettings) ProfileActivity.getProfile(activity)).setCategories(strArr);
+            ProfileActivity.getCategoriesButton(activity).setValue(strArr);
+        }
+    }
+}

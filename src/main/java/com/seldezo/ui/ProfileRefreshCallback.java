@@ -1,0 +1,24 @@
+package com.seldezo.ui;
+
+import app.addon.Callback;
+import app.core2.AppState;
+
+import java.util.Objects;
+
+public final class ProfileRefreshCallback implements Callback {
+    public final ProfileActivity activity;
+
+    public ProfileRefreshCallback(ProfileActivity pCaller) {
+        this.activity = pCaller;
+    }
+
+    @Override
+    public final void invoke() {
+        ProfileActivity profileActivity = this.activity;
+        int flags = ProfileActivity.LAYOUT_FLAGS;
+        // A null activity throws here, before anything is posted. The refresh itself runs later
+        // through the UI runner as action 2.
+        Objects.requireNonNull(profileActivity);
+        AppState.getUiRunner().post(new ActionRunnable5(profileActivity, 2));
+    }
+}

@@ -1,0 +1,17 @@
+package com.seldezo.ui;
+
+public final class ProfileScrollListener implements ScrollViewEx.SizeChangedListener {
+    public final ProfileActivity activity;
+
+    public ProfileScrollListener(ProfileActivity profileActivity) {
+        this.activity = profileActivity;
+    }
+
+    /**
+     * Any size change recomputes the scroll layout; the new dimensions themselves are ignored.
+     */
+    @Override // com.seldezo.ui.ScrollViewEx.SizeChangedListener
+    public final void onSizeChanged2(int i10, int i11) {
+        ProfileActivity.updateScrollLayoutNow(this.activity);
+    }
+}

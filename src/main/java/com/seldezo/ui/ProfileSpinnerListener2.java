@@ -1,0 +1,32 @@
+package com.seldezo.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.profile.ChannelImagesOptions;
+import app.profile2.ChannelSettings;
+
+final class ProfileSpinnerListener2 implements AdapterView.OnItemSelectedListener {
+    final ProfileActivity activity;
+
+    ProfileSpinnerListener2(ProfileActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+        // Only channel profiles react; other profiles ignore the selection.
+        if (ProfileActivity.getProfile(this.activity) instanceof ChannelSettings) {
+            int v = ((ChannelImagesOptions)ProfileActivity.getD2Helper()).toValue(i);
+            // A negative mapped value means the position has no image option, so the setting is
+            // left unchanged.
+            if (v > -1) {
+                ((ChannelSettings) ProfileActivity.getProfile(this.activity)).setImg(v);
+            }
+        }
+    }
+
+    @Override
+    public final void onNothingSelected(AdapterView<?> adapterView) {
+    }
+}

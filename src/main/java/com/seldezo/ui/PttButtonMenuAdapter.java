@@ -1,0 +1,135 @@
+package com.seldezo.ui;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ibnux.banten.R;
+
+import app.annotations.NonNull2;
+import app.chat.ContactBase;
+import app.core2.AppState;
+import app.events.Event;
+import app.icons.Icons;
+import app.language.TextFormatter;
+import app.util2.Counter;
+
+import java.util.ArrayList;
+
+/**
+ * Menu for one PTT button: configure always, delete only when the button is editable.
+ */
+final class PttButtonMenuAdapter extends MenuDialogController {
+
+	final ArrayList menuItems;
+	private MenuViewCallbacks listener;
+
+	final PttButtonsActivity activity;
+	final ContactBase button;
+
+	@Override
+	public final void onItemClick(View view, int index) {
+		if ((index >= 0) && (index < menuItems.size())) {
+			int menuId = ((Counter) menuItems.get(index)).getId();
+			// Configure
+			if (menuId == R.id_2.menu_button_configure) {
+				Intent intent = new Intent(activity, PttButtonConfigureActivity.class);
+				intent.putExtra("buttonId", button.getId());
+				activity.startActivity(intent);
+				return;
+			}
+			// Delete
+			if (menuId == R.id_2.menu_button_delete) {
+				// No dismiss here. The listener from onShow dismisses the menu once findButton no
+				// longer returns this button.
+				AppState.getPttButtons().removeButton(button);
+				return;
+			}
+		}
+	}
+
+	@Override
+	public final int getItemCount() {
+		// Rebuilt on every call, so delete appears or disappears with the button's current
+		// editability. Clicks and binding index into the list as last rebuilt.
+		menuItems.clear();
+		ListItemHelper.addItem(R.id_2.menu_button_configure, menuItems);
+		if (button.isEditable()) {
+			ListItemHelper.addItem(R.id_2.menu_button_delete, menuItems);
+		}
+		return menuItems.size();
+	}
+
+	@Override
+	public final void bindItemView(View view, int index) {
+		TextFormatter t = AppState.getLanguageManager();
+		ImageView icon = view.findViewById(R.id_2.info_icon);
+		TextView name = view.findViewById(R.id_2.name_text);
+
+		int menuId = 0;
+		String string = null;
+		String title = null;
+		if ((index >= 0) && (index < menuItems.size())) {
+			menuId = ((Counter) menuItems.get(index)).getId();
+			if (menuId == R.id_2.menu_button_configure) {
+				string = t.lookupString("menu_button_configure");
+				title = "ic_edit";
+			} else if (menuId == R.id_2.menu_button_delete) {
+				string = t.lookupString("menu_button_delete");
+				title = "ic_delete";
+			}
+		}
+
+		name.setText(string);
+		icon.setVisibility(title != null ? View.VISIBLE : View.GONE);
+		Icons.setDrawable(icon, title);
+
+		// Rows outside the current list are disabled and show no text or icon.
+		boolean enabled = (index >= 0) && (index < menuItems.size());
+		icon.setEnabled(enabled);
+		view.setEnabled(enabled);
+	}
+
+	@Override
+	public final boolean isItemEnabled(int index) {
+		return (index >= 0) && (index < menuItems.size());
+	}
+
+	@Override
+	public final void onShow() {
+		// Registered on show and removed in onDismiss. Clearing the field afterwards prevents a
+		// stale reference.
+		listener = new MenuViewCallbacks() {
+			@Override
+			public final void onUiEvent(@NonNull2 Event event) {
+				switch (event.getType()) {
+					case 118:
+						// Re-runs getItemCount, so the items are rebuilt.
+						PttButtonMenuAdapter.this.notifyDataChanged();
+						break;
+					case 100:
+						if (AppState.getPttButtons().findButton(button.getId()) == null) {
+							PttButtonMenuAdapter.this.dismiss();
+						}
+						break;
+				}
+			}
+		};
+		SeldezoBaseApplication.addListener(listener);
+	}
+
+	@Override
+	public final void onDismiss() {
+		activity.clearDialog(dialog);
+		SeldezoBaseApplication.removeListener(listener);
+		listener = null;
+	}
+
+	PttButtonMenuAdapter(PttButtonsActivity activity, ArrayList list, ContactBase button) {
+		super(true, true);
+		this.activity = activity;
+		menuItems = list;
+		this.button = button;
+	}
+}

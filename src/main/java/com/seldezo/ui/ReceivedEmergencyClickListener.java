@@ -1,0 +1,32 @@
+package com.seldezo.ui;
+
+import android.view.View;
+
+import app.contacts.model.Contact;
+import app.core2.AppState;
+import app.ui.AppGlobals;
+import location.MapLocation;
+import app.settings2.ConfigAccess;
+
+public final class ReceivedEmergencyClickListener implements View.OnClickListener {
+    public final EmergencyPanel.EmergencyPagerAdapter owner;
+    public final ReceivedEmergencyView view;
+
+    @Override
+    public final void onClick(View clicked) {
+        EmergencyPanel.EmergencyPagerAdapter adapter = this.owner;
+        ReceivedEmergencyView emergencyView = this.view;
+        MainActivity it = adapter.panel.activity;
+        MapLocation mapLocation = emergencyView.getLocation();
+        Contact contact = emergencyView.getContact();
+        if (!(it == null || mapLocation == null || contact == null)) {
+            ConfigAccess config = AppState.config;
+            AppGlobals.get().showLocation(it, contact, mapLocation);
+        }
+    }
+
+    public ReceivedEmergencyClickListener(EmergencyPanel.EmergencyPagerAdapter adapter, ReceivedEmergencyView view) {
+        this.owner = adapter;
+        this.view = view;
+    }
+}

@@ -1,0 +1,34 @@
+package com.seldezo.ui;
+
+import com.ibnux.banten.R;
+
+import app.channel.ChatEntry;
+import app.invite.InvitePlugIn;
+
+import java.util.ArrayList;
+
+public final class ResendSignOnAction implements ua.l_2 {
+
+    public final ArrayList items;
+
+    public final ChatEntry entry;
+
+    /**
+     * Takes an InvitePlugIn and adds the resend item only if it can invite this entry. It returns
+     * fa.o0.a in every case.
+     */
+    @Override
+    public final Object invoke(Object obj) {
+        ChatEntry chatEntry = this.entry;
+        ArrayList arrayList = this.items;
+        if (((InvitePlugIn) obj).canInviteContact(chatEntry)) {
+            MenuBuilder.addItem(R.id.details_menu_resend_signon, arrayList);
+        }
+        return fa.o0.a;
+    }
+
+    public ResendSignOnAction(ChatEntry chatEntry, ArrayList arrayList) {
+        this.entry = chatEntry;
+        this.items = arrayList;
+    }
+}

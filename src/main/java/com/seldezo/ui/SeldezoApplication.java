@@ -1,0 +1,65 @@
+package com.seldezo.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import app.addon.AddOnRegistry;
+import app.addon.SeldezoAddOnHost;
+import app.annotations.Nullable2;
+import app.core2.AppState;
+import app.core2.FeatureFlags;
+import app.core2.UpsellProvider;
+import app.events.Event;
+import app.midatro.MidaTroSettingItem;
+import com.seldezo.platform.plugins.PlugInEnvironmentHolder;
+import com.seldezo.platform.plugins.PlugInServices;
+
+public class SeldezoApplication extends SeldezoBaseApplication {
+	@Override
+	public final void onAppStart() {
+		// A navigator exists only when onInitPlugins ran with its feature flag on, so it may be
+		// null here.
+		UpsellProvider intentFactory = AppState.getNavigator();
+		if (intentFactory != null) {
+			intentFactory.invalidate();
+		}
+	}
+
+	@Override
+	protected final void onInitPlugins() {
+		if (FeatureFlags.getInstance().isWhatIsSeldezoWorkEnabled()) {
+			UpsellIntentFactory navigator = new UpsellIntentFactory();
+			AppState.setNavigator(navigator);
+		}
+
+		// The add-on host is created in every case. The team upgrade item is registered only when
+		// its flag is on.
+		SeldezoAddOnHost addOnHost = new SeldezoAddOnHost();
+		AddOnRegistry addOnRegistry = AppState.getAddOnRegistry();
+		if (FeatureFlags.getInstance().isMidaTroEnabled()) {
+			addOnRegistry.addAddOn(new MidaTroSettingItem(addOnHost, PlugInEnvironmentHolder.instance.getEnvironment(), PlugInServices.instance.getServices()));
+		}
+	}
+
+	@Override
+	public final Intent getListenersInfoIntent(Activity activity) {
+		return new Intent(activity, AllowAnonymousListenersInfoActivity.class);
+	}
+
+	@Override
+	@Nullable2
+	public final Intent getWelcomeIntent(Activity activity) {
+		return new Intent(activity, WelcomeActivity.class);
+	}
+
+	@Override
+	public final void onEventReceived(Event message) {
+		if (message.getType() == 128) {
+			// With no navigator installed, the refresh is skipped.
+			UpsellProvider upsellProvider = AppState.getNavigator();
+			if (upsellProvider != null) {
+				upsellProvider.refresh(false);
+			}
+		}
+	}
+}

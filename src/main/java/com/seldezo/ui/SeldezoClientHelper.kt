@@ -1,0 +1,195 @@
+package com.seldezo.ui
+
+import android.content.Context
+import android.content.IntentFilter
+import android.os.Build
+import android.os.SystemClock
+import analytics.PushPermissionProperties
+import app.analytics2.AnalyticsRouter
+import app.button.KeyDispatcher
+import app.button.PressHistory
+import app.buttons.ButtonBinding
+import app.buttons2.ButtonManager
+import app.channel.ContactList
+import app.channel.DefaultContactUpdater
+import app.chat.AppServices
+import app.chat.NetworkConfig
+import app.chat.SessionManager
+import app.chat.SwitchTask
+import app.core.DeviceInfo
+import app.core2.AppFileStorage
+import app.core2.AppState
+import app.core2.AudioRouteController
+import app.core2.BleButtonManager
+import app.core2.BluetoothScoOutput
+import app.core2.NoOpPushTokenManager
+import app.core2.PushTokenManager
+import app.core2.SppButtonManager
+import app.core2.TimerManager
+import app.core2.Utils
+import app.counter.CounterRegistry
+import app.events.ButtonEvent
+import app.interactions.InteractionListenerAdapter
+import app.location.LocationTracker
+import app.location.TrackerFactoryImpl
+import app.mdm.MdmInteractionController
+import app.mdm.UserInteractionHandler
+import app.messaging.BackgroundEnvironment
+import app.messaging.ChatDelegate
+import app.messaging.ImageSender
+import app.notification.NotificationCenter
+import app.session.ClientSessionState
+import app.settings2.ConfigAccess
+import app.ui.AppGlobals
+import com.seldezo.platform.audio.CodecFactory
+import com.seldezo.ui.messages.MessageRestrictionReceiver
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import net.tls.TlsProviderUpdater
+
+/**
+ * Builds the client, registers its services in AppState and AppServices, and publishes it once
+ * setup is complete.
+ */
+class SeldezoClientHelper(
+    private val clientFactory: () -> ConfigAccess,
+    private val onReady: (SessionManager) -> Unit,
+) {
+    /**
+     * Blocks the caller until the initial account task finishes and onReady has run on the main
+     * thread, so it must be called from a background scope.
+     */
+    suspend fun CoroutineScope.create() {
+        val ct = SystemClock.elapsedRealtime()
+        AppGlobals.getLogSink().logInfo("Creating client instance (thread " + Thread.currentThread().id + ")")
+        val config: ConfigAccess = clientFactory()
+        AppState.sppClient = SppButtonManager()
+        val eventForwarder: ClientEventForwarder = ClientEventForwarder(config)
+        AppState.pttButtons = eventForwarder
+        AppState.setConnection(BleButtonManager.create(eventForwarder))
+        // API 23 and above route audio through BluetoothScoOutput; older devices use the base
+        // controller.
+        val audioRouteController: AudioRouteController = if (Build.VERSION.SDK_INT >= 23) {
+            BluetoothScoOutput(config)
+        } else {
+            AudioRouteController(config)
+        }
+        AppServices.setCodec(CodecFactory(config))
+        AppServices.setMediaSink(audioRouteController)
+        AppServices.setSessionStore(KeyDispatcher(eventForwarder, audioRouteController, PressHistory, config, TimerManager.get()))
+        val notificationHelper: NotificationHelper = NotificationHelper()
+        val gattConnection: GattConnection = GattConnection(config, notificationHelper, SeldezoBaseApplication.get())
+        // With push disabled a no-op token manager is installed, so push token code paths still
+        // find a store.
+        AppServices.setStore(if (DeviceInfo.provider.isPushDisabled()) {
+            NoOpPushTokenManager()
+        } else {
+            val context: Context? = AppGlobals.getContext()
+            PushTokenManager(config, context)
+        })
+        val client = SessionManager(config, gattConnection)
+        AppState.setSessionState(gattConnection)
+        AppState.setMainScreen(SoftProfileSource(client))
+        val clientSessionState: ClientSessionState = ClientSessionState(client)
+        AppState.setAudioRouter(clientSessionState)
+        val tlsProviderUpdater = TlsProviderUpdater()
+        AppState.setNotifications(tlsProviderUpdater)
+        val weatherAlertLoader = BackgroundEnvironment(client, tlsProviderUpdater)
+        val chatDelegate = ChatDelegate(client, clientSessionState)
+        AppState.setContactsStore(chatDelegate)
+        AppState.setStatusStore(ImageSender(chatDelegate, weatherAlertLoader))
+        // Configured values are in seconds
+        NetworkConfig.setConnectTimeout(config.connectTimeout().value.toInt() * 1000)
+        // Example: a configured value of 30 becomes 30000 ms.
+        NetworkConfig.setReadTimeout(config.readTimeout().value.toInt() * 1000)
+        NetworkConfig.setPingInterval(config.pingInterval().value.toInt() * 1000)
+        NetworkConfig.setPingTimeout(config.pingTimeout().value.toInt() * 1000)
+        val factory = AnalyticsRouter.FACTORY
+        val context = AppGlobals.getContext()
+        AppServices.setLogger(factory.create(config, AppGlobals.getLogSink(), context))
+        val analytics = AppServices.getLogger()
+        val pushPermissionProperties = PushPermissionProperties(AppGlobals.getContext())
+        analytics.onResult(pushPermissionProperties.properties)
+        ContactList.resetDefaultComparator()
+        AppState.getLanguageManager().load()
+        val notificationCenter = NotificationCenter()
+        AppState.setPushHandler(notificationCenter)
+        CounterRegistry.register(notificationCenter)
+        val mediaQueue = client.contactInvitationNotificationManager
+        CounterRegistry.register(mediaQueue)
+        val plugInHandler = client.contactListNotificationManager
+        CounterRegistry.register(plugInHandler)
+        val context2 = AppGlobals.getContext()
+        val mdmInteractionController = MdmInteractionController(client)
+        val userInteractionHandler = UserInteractionHandler(mdmInteractionController)
+        val interactionListenerAdapter = InteractionListenerAdapter(userInteractionHandler)
+        chatDelegate.registerListener(interactionListenerAdapter)
+        // The receiver is registered only on API 26 and above, for the two user-interaction enable
+        // and disable actions.
+        if (Build.VERSION.SDK_INT >= 26) {
+            val msgRestrictionFilter = MessageRestrictionReceiver()
+            val msgRestrictionIntentFilter = IntentFilter()
+            msgRestrictionIntentFilter.addAction("com.seldezo.intent.userInteractions.disable")
+            msgRestrictionIntentFilter.addAction("com.seldezo.intent.userInteractions.enable")
+            context2.registerReceiver(msgRestrictionFilter, msgRestrictionIntentFilter)
+        }
+        // A null or empty app name falls back to the package name for file storage.
+        var appName = AppGlobals.getAppName()
+        if (Utils.isNullOrEmpty(appName)) {
+            appName = AppGlobals.getContext().packageName
+        }
+        val context3 = AppGlobals.getContext()
+        AppServices.setPresence(AppFileStorage(appName, context3))
+
+
+        val application = SeldezoBaseApplication.get()
+        client.removeObserver(application)
+        AppState.setClient(client)
+
+        // The switch runs on the client's own task queue, and get() makes this thread wait for it.
+        val task = FutureTask(SwitchTask(client, 0), null)
+        client.postTask(task)
+
+
+        // A failed or interrupted switch is only logged; setup carries on without an initial
+        // account.
+        try {
+            task.get()
+        } catch (e: ExecutionException) {
+            AppGlobals.getLogSink().logError("Failed to set initial account " + Utils.stackTraceToString(e), e)
+        } catch (e: InterruptedException) {
+            AppGlobals.getLogSink().logError("Failed to set initial account " + Utils.stackTraceToString(e), e)
+        }
+
+        // Elapsed time is measured from ct, taken at the start of create.
+        AppGlobals.getLogSink().logInfo(
+            ("Created client instance (thread ${Thread.currentThread().id}) in ${SystemClock.elapsedRealtime() - ct} ms")
+        )
+
+        (AppState.getFeatureFlags() as DefaultContactUpdater).start()
+        val trackerFactory = TrackerFactoryImpl()
+        AppState.locationManager = LocationTracker(trackerFactory)
+
+        // Let the caller finish setup on the main thread before the client is published
+        launch(Dispatchers.Main.immediate) {
+            onReady(client)
+        }.join()
+
+        // Emitted only after onReady has returned, and replayed to later subscribers by the
+        // BehaviorSubject.
+        ClientHolder.subject.onNext(client)
+
+    }
+
+    /**
+     * Presses are sent to the current client; while AppState has no client they are dropped.
+     */
+    class ClientEventForwarder(configAccess: ConfigAccess) : ButtonManager(configAccess) {
+        override fun onButtonPressed(bb: ButtonBinding?) {
+            AppState.getClient()?.sendEvent(ButtonEvent(bb))
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.seldezo.ui;
+
+import com.seldezo.onboarding.view.EmailEditInjector;
+import com.seldezo.onboarding.view.OnboardingFlowChoiceInjector;
+import com.seldezo.onboarding.view.OnboardingSurveyInjector;
+import com.seldezo.onboarding.view.TeamCreationFragmentInjector;
+import com.seldezo.ui.webview.WebViewInjector;
+
+import app.di2.InviteModule;
+import app.di2.WebViewModule;
+import injection.ViewInjector;
+import invite.InviteInjector;
+import app.midatro.FragmentInjector;
+import app.signin2.SignInInjector;
+
+import dagger.hilt.android.internal.managers.ViewComponentManager;
+
+/**
+ * Implements every listed injector interface so one component can inject all of those screens. The
+ * listed modules supply its bindings.
+ */
+@i8.k_2(modules = {WebViewModule.class, InviteModule.class, SubcomponentModule.class})
+@u8.c_2
+public abstract class SeldezoComponent implements EmailEditInjector, OnboardingFlowChoiceInjector, OnboardingSurveyInjector, InviteInjector, FragmentInjector, TeamCreationFragmentInjector, ViewInjector, SignInInjector, WebViewInjector, k8.c_2, dagger.hilt.android.internal.lifecycle.a_2.c_2, ViewComponentManager.b_2, x8.b_2 {
+
+    @i8.k_2.a_2
+    interface Builder extends n8.c_2 {
+    }
+}

@@ -1,0 +1,49 @@
+package com.seldezo.ui
+
+import android.os.Bundle
+import android.view.MenuItem
+import app.core2.AppState
+
+class SendEmergencyAlertActivity : SeldezoActivityBase() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        // The theme must be set before super.onCreate for the window to use it.
+        setNightMode(AppState.getConfig().nightModeLiveData.value)
+        setTheme(
+            if (isNightMode)
+                com.ibnux.banten.R.style.Invisible_White
+            else
+                com.ibnux.banten.R.style.Invisible_Black
+        )
+
+        super.onCreate(savedInstanceState)
+        val c = AppState.getClient()
+        // Without a client or a running location sender, no dialog is shown.
+        if (c != null && c.emergencyManager.isLocationSenderRunning()) {
+            applyWindowFlags(true, true, true)
+            UiUtils.unlockScreen("emergency")
+            // When the countdown dialog ends, the activity finishes.
+            currentDialog = EmergencyCountdownDialog().createDialog(this) {
+               finish()
+            }
+        }
+
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Dismissed here so the dialog does not outlive its activity.
+        dismissDialogs()
+        currentDialog = null
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> {
+                finish()
+                return true
+            }
+        }
+        return false
+    }
+}

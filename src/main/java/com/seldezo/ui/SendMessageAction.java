@@ -1,0 +1,49 @@
+package com.seldezo.ui;
+
+import accounts.ServiceKind;
+import app.chat.SessionManager;
+import client.ClientApi;
+import client.SigninCallback;
+import app.core2.AppState;
+import lang.functions.Function0;
+import lang.Unit;
+import app.signin.SignInContext;
+
+/**
+ * Deferred sign-in with the captured credentials. It does nothing when there is no client.
+ */
+public final class SendMessageAction
+implements Function0 {
+   public final String username;
+   public final String password;
+   public final String network;
+   public final String domain;
+   public final String token;
+   public final ServiceKind serviceKind;
+   public final SeldezoActivity.SigninProgressHandler progressHandler;
+   public final SignInContext signInContext;
+
+   @Override
+   public final Object invoke() {
+      int requestNone = SeldezoActivity.REQUEST_NONE;
+      ClientApi client = AppState.getClient();
+      if (client != null) {
+         // Sign-in progress and outcome are reported through progressHandler. This call returns
+         // Unit either way.
+         SigninCallback callback = SigninCallback.of(this.progressHandler);
+         ((SessionManager) client).signIn(this.username, this.password, this.network, this.domain, this.token, this.serviceKind, false, false, false, callback, null, this.signInContext);
+      }
+      return Unit.INSTANCE;
+   }
+
+   public SendMessageAction(String username, String password, String network, String domain, String token, ServiceKind serviceKind, SeldezoActivity.SigninProgressHandler progressHandler, SignInContext signInContext) {
+      this.username = username;
+      this.password = password;
+      this.network = network;
+      this.domain = domain;
+      this.token = token;
+      this.serviceKind = serviceKind;
+      this.progressHandler = progressHandler;
+      this.signInContext = signInContext;
+   }
+}

@@ -1,0 +1,19 @@
+package com.seldezo.ui;
+
+import streams.Consumer2;
+
+public final class ShutdownConsumer
+implements Consumer2
+{
+    public final DetailsScreen screen;
+
+    public ShutdownConsumer(DetailsScreen screen) {
+        this.screen = screen;
+    }
+
+    @Override
+    public final void accept(Object value) {
+        // The emitted value is ignored. Every emission triggers the reset.
+        DetailsScreen.resetStatesDelayed(screen);
+    }
+}

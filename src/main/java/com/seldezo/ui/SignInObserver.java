@@ -1,0 +1,38 @@
+package com.seldezo.ui;
+
+import androidx.lifecycle.Observer;
+
+import com.seldezo.ui.signin.viewmodel.SignInViewModelWebex;
+
+import accounts.Account2;
+import app.signin.SignInContext;
+import app.signin.SignInMethod;
+
+public final class SignInObserver implements Observer {
+    public final SigninActivity.Owner owner;
+    public final SignInViewModelWebex viewModel;
+
+    public SignInObserver(SigninActivity.Owner owner, SignInViewModelWebex viewModel) {
+        this.owner = owner;
+        this.viewModel = viewModel;
+    }
+
+    @Override
+    public final void onChanged(Object obj) {
+        SigninActivity.Owner owner = this.owner;
+        SignInViewModelWebex viewModel = this.viewModel;
+        Account2 account = (Account2) obj;
+        // Null account values are ignored.
+        if (account != null) {
+            // The keyboard is hidden before a manual sign-in starts.
+            KeyboardHelper.hideActivityKeyboard(owner.this$0);
+            SignInContext signInContext = new SignInContext(SignInMethod.MANUAL);
+            SigninActivity activity = owner.this$0;
+            String customStatus = account.getCustomStatus();
+            // Signs in with the account's own custom status. ProfileOrSignInRunnable kind 1, bound
+            // to the view model, is passed along.
+            SigninActivity.signInWithAccount(activity, account, customStatus, signInContext, new ProfileOrSignInRunnable(viewModel, 1));
+        }
+    }
+
+}

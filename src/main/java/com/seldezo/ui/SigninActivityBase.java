@@ -1,0 +1,18 @@
+package com.seldezo.ui;
+
+abstract class SigninActivityBase extends SeldezoActivity {
+    private boolean injected6 = false;
+
+    SigninActivityBase() {
+        addOnContextAvailableListener(new ContextAvailableForwarder(this));
+    }
+
+    @Override
+    protected final void injectDependencies() {
+        // The flag makes injection happen once, however often this is called.
+        if (!injected6) {
+            injected6 = true;
+            ((SigninActivityInjector) getInjector()).inject((SigninActivity) this);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.seldezo.ui;
+
+import android.widget.CompoundButton;
+
+/**
+ * Forwards every checked-state change of the button to the sign-in screen.
+ */
+public final class SigninCheckedListener implements CompoundButton.OnCheckedChangeListener {
+
+    public final SigninActivity signin;
+
+    @Override
+    public final void onCheckedChanged(CompoundButton p1, boolean p2) {
+        SigninActivity.setMeshChecked(this.signin, p2);
+    }
+
+    public SigninCheckedListener(SigninActivity signin) {
+        this.signin = signin;
+    }
+}

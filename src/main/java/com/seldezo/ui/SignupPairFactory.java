@@ -1,0 +1,30 @@
+package com.seldezo.ui;
+
+import lang.functions.Function2;
+import app.ui.AppGlobals;
+import tuples.ConfigEntry;
+
+public final class SignupPairFactory implements Function2 {
+    public static final SignupPairFactory INSTANCE = new SignupPairFactory();
+
+    /**
+     * Pairs the string with a config entry chosen by the integer key: 0 gives the first entry, 1
+     * the second, and any other key gives null.
+     */
+    @Override
+    public final Object invoke(Object object, Object object2) {
+        String value = (String) object2;
+        int i = SignupActivity.NO_FLAGS;
+        switch (((Integer) object).intValue()) {
+            case 0:
+                return new ConfigEntry<>(value, AppGlobals.getActiveConfig().getFirstEntry());
+            case 1:
+                return new ConfigEntry<>(value, AppGlobals.getActiveConfig().getSecondEntry());
+            default:
+                return null;
+        }
+    }
+
+    private SignupPairFactory() {
+    }
+}

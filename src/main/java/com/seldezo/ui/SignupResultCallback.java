@@ -1,0 +1,23 @@
+package com.seldezo.ui;
+
+public final class SignupResultCallback implements ua.p_2 {
+
+    public final SignupActivityState owner;
+
+    public SignupResultCallback(SignupActivityState owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Casts the arguments to a code and a message and posts them to the UI runner. The returned
+     * value is the same for every result.
+     */
+    @Override
+    public final Object invoke(Object arg0, Object arg1) {
+        SignupActivityState owner = this.owner;
+        Integer code = (Integer) arg0;
+        String message = (String) arg1;
+        owner.this$0.uiRunner.post(new SignupResultTask(owner, code, message));
+        return fa.o0.a;
+    }
+}

@@ -1,0 +1,42 @@
+package com.seldezo.ui
+
+import app.avatar.StoredItem
+import app.channel.AdhocChat
+import app.channel.ChatUser
+import app.chat.SessionManager
+import app.core2.AppState
+import java.lang.ref.SoftReference
+
+class SoftProfileSource(source: SessionManager) : ProfileImageSource {
+    /**
+     * Held softly so this source never keeps the session manager alive; once it is collected,
+     * every member returns null or a default.
+     */
+    private val reference = SoftReference(source)
+    private val source: SessionManager?
+        get() = reference.get()
+
+    override fun getBuddies(channel: AdhocChat): List<ChatUser>? {
+        var tags = if (source?.eventHandler != null) {
+            channel.waitlist
+                ?: AppState.getAccounts().getAdhocMembers(channel.name ?: "")
+                ?: channel.members
+        } else {
+            null
+        } ?: return null
+
+        val src = source
+
+        return src?.conversation?.copyBuddies(tags, 4)
+    }
+
+    override fun getName(): String? = source?.accountId
+
+    /**
+     * Also true once the session manager has been collected.
+     */
+    override fun isActive(): Boolean = source?.isPaused != false
+
+    override val account: StoredItem?
+        get() = source?.currentUser?.profile
+}

@@ -1,0 +1,9 @@
+package com.seldezo.ui
+
+/**
+ * Callbacks for a state being updated or cleared.
+ */
+interface StateCallbacks {
+    fun onUpdate()
+    fun onClear()
+}

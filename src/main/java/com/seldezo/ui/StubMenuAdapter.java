@@ -1,0 +1,7 @@
+package com.seldezo.ui;
+
+/**
+ * Declares nothing beyond ActivityComponent.
+ */
+final class StubMenuAdapter extends ActivityComponent {
+}

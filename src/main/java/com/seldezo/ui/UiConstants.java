@@ -1,0 +1,8 @@
+package com.seldezo.ui;
+
+/**
+ * Declares no members.
+ */
+public final class UiConstants
+{
+}

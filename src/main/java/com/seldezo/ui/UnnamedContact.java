@@ -1,0 +1,24 @@
+package com.seldezo.ui;
+
+import annotations.NonNull2;
+import app.channel.ChatUser;
+
+/**
+ * This is a placeholder for a channel author who is not in contacts. Its display name is never
+ * null.
+ */
+final class UnnamedContact extends ChatUser {
+	UnnamedContact(String str) {
+		super(str);
+	}
+
+	@Override
+	@NonNull2
+	public final String getDisplayName() {
+		String name = this.contactName;
+		if (name == null) {
+			return "";
+		}
+		return name;
+	}
+}

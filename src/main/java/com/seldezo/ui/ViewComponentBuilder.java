@@ -1,0 +1,35 @@
+package com.seldezo.ui;
+
+import android.view.View;
+
+import java.util.Objects;
+
+final class ViewComponentBuilder implements SeldezoComponent2.Subcomponent {
+    private final AppComponent2 activityCImpl;
+    private final ServiceComponent activityRetainedCImpl;
+    private final ActivityInjector singletonCImpl;
+    private View view;
+
+    ViewComponentBuilder(AppComponent2 activityCImpl, ServiceComponent activityRetainedCImpl, ActivityInjector singletonCImpl) {
+        this.activityCImpl = activityCImpl;
+        this.activityRetainedCImpl = activityRetainedCImpl;
+        this.singletonCImpl = singletonCImpl;
+    }
+
+    /**
+     * Stores the view for build() and returns this builder so calls can chain. A null view throws
+     * NullPointerException here.
+     */
+    @Override
+    public final n8.e_2 a(View view) {
+        Objects.requireNonNull(view);
+        this.view = view;
+        return this;
+    }
+
+    @Override
+    public final k8.e_2 build() {
+        g9.i_2.a(this.view, View.class);
+        return new ViewComponentImpl();
+    }
+}

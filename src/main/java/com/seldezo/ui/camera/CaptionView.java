@@ -1,0 +1,69 @@
+package com.seldezo.ui.camera;
+
+import android.content.Context;
+import android.text.InputFilter;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+
+import com.seldezo.ui.EmojiEditText;
+import com.seldezo.ui.KeyboardUtilsKt;
+
+/**
+ * Caption field limited to 280 characters, which opens the keyboard when shown and hides it
+ * otherwise.
+ */
+public class CaptionView extends EmojiEditText {
+   private ImeBackListener imeBackListener;
+
+   public CaptionView(Context context) {
+      super(context);
+      this.initView();
+   }
+
+   public CaptionView(Context context, AttributeSet attrs) {
+      super(context, attrs);
+      this.initView();
+   }
+
+   private void initView() {
+      this.setFilters(new InputFilter[]{new InputFilter.LengthFilter(280)});
+      this.setGravity(17);
+      this.setInputType(114689);
+      this.setSingleLine(true);
+      this.setMaxLines(10);
+      this.setHorizontallyScrolling(false);
+      this.setImeOptions(6);
+   }
+
+   @Override
+   public final boolean onKeyPreIme(int keyCode, KeyEvent event) {
+      // Key code 4 is Back and action 1 is key-up, so the listener fires once per Back release
+      // while the keyboard is up.
+      if (event.getKeyCode() == 4 && event.getAction() == 1 && this.imeBackListener != null) {
+         this.imeBackListener.onImeBack();
+      }
+
+      return super.onKeyPreIme(keyCode, event);
+   }
+
+   public void setOnEditTextImeBackListener(ImeBackListener listener) {
+      this.imeBackListener = listener;
+   }
+
+   @Override
+   public void setVisibility(int visibility) {
+      super.setVisibility(visibility);
+      // 0 is VISIBLE.
+      if (visibility == 0) {
+         this.requestFocus();
+         KeyboardUtilsKt.showKeyboard(this);
+      } else {
+         KeyboardUtilsKt.hideKeyboardForView(this);
+      }
+
+   }
+
+   public interface ImeBackListener {
+      void onImeBack();
+   }
+}

@@ -1,0 +1,22 @@
+package com.seldezo.ui.camera.cropping;
+
+import lang.functions.Function0;
+import runtime.Unit;
+
+/**
+ * Function0 callback that runs CameraCropActivity.closeAndFinish and returns Unit, since Function0
+ * must return a value.
+ */
+public final class CropActivityCallback implements Function0 {
+    public final CameraCropActivity activity;
+
+    @Override
+    public final Object invoke() {
+        CameraCropActivity.closeAndFinish(activity);
+        return Unit.INSTANCE;
+    }
+
+    public CropActivityCallback(CameraCropActivity activity) {
+        this.activity = activity;
+    }
+}

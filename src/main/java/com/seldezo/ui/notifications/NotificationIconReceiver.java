@@ -1,0 +1,67 @@
+package com.seldezo.ui.notifications;
+
+import app.annotations.NonNull2;
+import app.core.BroadcastHandler;
+import app.core2.AppServices;
+import app.notification.NotificationActions;
+import app.notification.NotificationIntents;
+import app.settings2.ConfigAccess;
+import app.ui.AppGlobals;
+import app.ui.Logger;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+public class NotificationIconReceiver extends BroadcastReceiver {
+    /**
+     * Shared handler for "(PROXY2)" broadcasts. onReceive offers every intent to it before any
+     * other handler.
+     */
+    public static final BroadcastHandler proxy = new BroadcastHandler("(PROXY2)") {
+        @NonNull2
+        @Override
+        public final Intent createIntent2() {
+            ConfigAccess config = AppServices.config;
+            return new Intent(AppGlobals.getContext(), NotificationIconReceiver.class);
+        }
+
+        @NonNull2
+        @Override
+        public final PendingIntent createPendingIntent(@NonNull2 Intent intent) {
+            ConfigAccess config = AppServices.config;
+            // Request code is always 0, so equal intents share one PendingIntent. The extra flag
+            // bit is only added on API 23 and above.
+            return PendingIntent.getBroadcast(AppGlobals.getContext(), 0, intent, (Build.VERSION.SDK_INT >= 23 ? 67108864 : 0) | 134217728);
+        }
+
+        @NonNull2
+        @Override
+        protected final Logger getLogger() {
+            ConfigAccess config = AppServices.config;
+            return AppGlobals.getLogSink();
+        }
+    };
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // A null intent is only logged and then dropped.
+        if (intent == null) {
+            ConfigAccess config = AppServices.config;
+            AppGlobals.getLogSink().info("Received a bad notification broadcast without an intent");
+        } else {
+            String action = intent.getAction();
+            ConfigAccess config = AppServices.config;
+            AppGlobals.getLogSink().warn("Received notification broadcast [" + action + "] and extras " + intent.getExtras());
+            // Handlers are tried in order: proxy, then notification actions, then intents. The
+            // first one that reports handling ends the chain.
+            if (!proxy.dispatch(action, context, intent)) {
+                if (!NotificationActions.handleNotificationIntent(context, intent)) {
+                    NotificationIntents.handleIntent(context, intent);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,231 @@
+package com.seldezo.ui.settings.history
+
+import analytics.getAnalytics
+import android.os.Bundle
+import android.widget.TextView
+import androidx.databinding.DataBindingUtil
+import androidx.lifecycle.ViewModelProvider
+import com.ibnux.banten.R
+import com.ibnux.banten.banten.shared.databinding.ActivitySettingsHistoryBinding
+import com.seldezo.onboarding.view.TextViewVisibilityObserver
+import com.seldezo.ui.BaseDialog
+import com.seldezo.ui.DialogDismissListener2
+import com.seldezo.ui.UiUtils
+import com.seldezo.ui.SeldezoActivity
+import com.seldezo.ui.viewmodel.ClickifyTextObserver
+import core.AppServices
+import app.dispatch.ViewUpdateObserver
+import app.history.DialogDismissListener
+import app.history.HistoryActivityRunnable
+import app.history.HistoryOptionsViewModel
+import history.HistoryStatusHandler
+import app.history.HistoryViewModelFactory
+import app.icons.IconTint
+import app.icons.Icons
+import app.language.TextFormatter
+import app.audio.settings.CharSequenceSpinnerAdapter
+
+class SettingsHistoryActivity : SeldezoActivity() {
+
+    private lateinit var binding: ActivitySettingsHistoryBinding
+    
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // If the view model cannot be built, the screen closes before any layout is set, so
+        // nothing is bound and the model field stays unset.
+        val model = try {
+            ViewModelProvider(this, HistoryViewModelFactory()).get(HistoryOptionsViewModel::class.java)
+        } catch (ex: Throwable) {
+            log.e("Failed to create SettingsHistoryViewModelFactory", ex)
+            finish()
+            return
+        }
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_settings_history)
+        binding.model = model
+        // The field is read by the lifecycle callbacks and by the dialogs through getModel, so it
+        // must be set here in onCreate.
+        this.model = model
+
+
+        model.title.observe(this, ViewUpdateObserver(this, 2))
+
+        bindVisibility(binding.error, model.unavailable)
+        bindText(binding.errorTitle, model.historyMessage, null, nonEmpty(model.historyMessage))
+        bindText(binding.errorDescription, model.permissionDescription, null, nonEmpty(model.permissionDescription))
+        // The link text becomes clickable and is shown only while it is not empty
+        val linkVisible = nonEmpty(model.permissionLink)
+        model.permissionLink.observe(this, ClickifyTextObserver(binding.errorLink, this::onLinkClicked))
+        linkVisible.observe(this, TextViewVisibilityObserver(binding.errorLink, 1))
+
+        bindLabel(binding.retentionTitle, model.autoDeleteLabel, null, null, model.limitVisible, model.limitEnabled)
+        bindSpinner(
+            binding.retention,
+            CharSequenceSpinnerAdapter(this),
+            model.limitIndex,
+            model.limitOptions,
+            model.limitVisible,
+            model.limitEnabled
+        ) { attemptSetRetention(it) }
+        bindText(binding.retentionInfo, model.limitText)
+
+        bindLabel(binding.voiceSizeTitle, model.voiceSizeLabel, null, null, model.voiceSizeVisible, model.voiceSizeEnabled)
+        bindSpinner(
+            binding.voiceSize,
+            CharSequenceSpinnerAdapter(this),
+            model.voiceSizeIndex,
+            model.voiceSizeOptions,
+            model.voiceSizeVisible,
+            model.voiceSizeEnabled
+        ) { attemptSetVoiceSize(it) }
+
+        bindLabel(binding.imageSizeTitle, model.imageCountLabel, null, null, model.imageCountVisible, model.imageCountEnabled)
+        bindSpinner(
+            binding.imageSize,
+            CharSequenceSpinnerAdapter(this),
+            model.imageCountIndex,
+            model.imageCountOptions,
+            model.imageCountVisible,
+            model.imageCountEnabled
+        ) { attemptSetImageSize(it) }
+
+        bindLabel(binding.clear, model.totalClearLabel, null, model.clearEnabled, null, model.clearVisible)
+        binding.clear.setIcon(Icons.LogoProvider.getDrawable("ic_delete", IconTint.WHITE))
+        binding.clear.setOnClickListener { showClearAllConfirmation() }
+    }
+
+    
+
+    override fun onPause() {
+        super.onPause()
+        // The model is told when the screen stops and starts being visible, paired with
+        // onActivityResumed.
+        model.onActivityPaused()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        model.onActivityResumed()
+        getAnalytics().clearProperty("/Settings/History")
+    }
+
+
+
+    private fun attemptSetRetention(position: Int) {
+        val model = this.model
+        // A false result means the new limit needs confirmation. Delete applies it, cancel puts
+        // the spinner back, and any other dismissal also resyncs through
+        // DeleteDetailsDialog.onDismissed.
+        if (!model.selectLimit(position)) {
+            val dialog = DeleteDetailsDialog(this)
+            val textFormatter = AppServices.getLanguageManager()
+            dialog.setMessage(model.limitSubtitle.value)
+            dialog.setIcon(getDialogIcon())
+            trackDialog(dialog.create(this, model.limitTitle.value, null, false))
+            dialog.addPositiveButton(textFormatter.lookupString("details_history_button_delete")) { _, _ ->
+                model.applyLimit()
+                dialog.dismiss()
+            }
+            dialog.addNegativeButton(textFormatter.lookupString("button_cancel"), null) { _, _ ->
+                model.syncLimitIndex()
+                dialog.dismiss()
+            }
+            dialog.show()
+        }
+    }
+
+    private fun attemptSetVoiceSize(position: Int) {
+        val model = this.model
+        // This dialog has only an OK button that dismisses it. The spinner is reset to the model's
+        // value by ReduceVoiceDialog.onDismissed, not by any button here.
+        if (!model.trySetVoiceSize(position)) {
+            val dialog = ReduceVoiceDialog(this)
+            val textFormatter = AppServices.getLanguageManager()
+            dialog.setMessage(textFormatter.lookupString("options_history_confirm_reduce_voice"))
+            dialog.setIcon(getDialogIcon())
+            trackDialog(dialog.create(this, null, null, false))
+            dialog.addPositiveButton(textFormatter.lookupString("button_ok"), DialogDismissListener(dialog))
+            dialog.show()
+        }
+    }
+
+    private fun attemptSetImageSize(position: Int) {
+        val model = this.model
+        // Yes applies the reduced image count, and No restores the spinner. Closing the dialog any
+        // other way resyncs through ReduceImageDialog.onDismissed.
+        if (!model.trySetImageCount(position)) {
+            val dialog = ReduceImageDialog(this)
+            val textFormatter = AppServices.getLanguageManager()
+            dialog.setMessage(textFormatter.lookupString("options_history_confirm_reduce_image"))
+            dialog.setIcon(getDialogIcon())
+            trackDialog(dialog.create(this, null, null, false))
+            dialog.addPositiveButton(textFormatter.lookupString("button_yes")) { _, _ ->
+                model.applyImageCount()
+                dialog.dismiss()
+            }
+            dialog.addNegativeButton(textFormatter.lookupString("button_no"), null) { _, _ ->
+                model.syncImageCountIndex()
+                dialog.dismiss()
+            }
+            dialog.show()
+        }
+    }
+
+    /**
+     * The progress shown here stays up until closeScreen hides it.
+     */
+    private fun confirmClearAll(dialog: BaseDialog, textFormatter: TextFormatter) {
+        dialog.dismiss()
+        showProgress(textFormatter.lookupString("options_history_deleting"))
+        // The callback is posted through the UI runner rather than run directly, so the activity
+        // is reached from that runner whatever thread the model calls back on.
+        model.setCallback { AppServices.getUiRunner().post(HistoryActivityRunnable(this)) }
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
+    }
+
+    /**
+     * What the link does depends on the current history status. Any other status ignores the
+     * click, and the view and link text are not used.
+     */
+    private fun onLinkClicked(view: TextView, link: String?) {
+        val model = this.model
+        when (model.status.value) {
+            HistoryStatusHandler.STATUS_PERMISSION_REQUIRED -> requestStoragePermission(null)
+            // If no activity is visible, app settings are not opened.
+            HistoryStatusHandler.STATUS_BLOCKED -> getVisibleActivity()?.let { UiUtils.openAppSettings(it, it.packageName) }
+        }
+    }
+
+    private fun showClearAllConfirmation() {
+        // No confirmation is shown on a screen that is not running or is already finishing.
+        if (!isRunning()) return
+        if (isFinishing) return
+        val textFormatter = AppServices.getLanguageManager()
+        val message = textFormatter.lookupString("options_history_confirm_clear_all")
+        val dialog = BaseDialog(true, true)
+        dialog.setIcon(getDialogIcon())
+        dialog.setMessage(message)
+        trackDialog(dialog.create(this, null, null, false))
+        dialog.addPositiveButton(textFormatter.lookupString("button_yes")) { _, _ ->
+            confirmClearAll(dialog, textFormatter)
+        }
+        dialog.addNegativeButton(textFormatter.lookupString("button_no"), null, DialogDismissListener2(dialog, 1))
+        dialog.show()
+    }
+
+    /**
+     * The dialogs use this to resync their spinner. It is valid only after onCreate has assigned
+     * the model.
+     */
+    fun getModel(): HistoryOptionsViewModel = this.model
+
+    /**
+     * This only hides the progress from confirmClearAll. The screen itself stays open.
+     */
+    fun closeScreen() = hideProgress()
+
+    private lateinit var model: HistoryOptionsViewModel
+}

@@ -1,0 +1,64 @@
+package com.seldezo.ui.viewmodel
+
+import androidx.lifecycle.MutableLiveData
+import core.AppServices
+import app.language.TextFormatter
+import app.ui.AppGlobals
+import app.ui.Logger
+import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.SeldezoBaseApplication
+
+open class DefaultViewModelEnvironment : ViewModelEnvironment {
+
+    /**
+     * A new instance is created on every call; id is not used.
+     */
+    override fun <T> createEmptyLiveData(id: String): MutableLiveData<T?> {
+        return MutableLiveData()
+    }
+
+    override fun <T : Any> createLiveDataWithValue(id: String, initialValue: T?): MutableLiveData<T?> {
+        return MutableLiveData(initialValue)
+    }
+
+    override fun release() {
+        // A second release finds listener null and does nothing.
+        listener?.let {
+            SeldezoBaseApplication.unregisterEventListener(it)
+        }
+        listener = null
+    }
+
+    override val preferences: Logger
+        get() = AppGlobals.getLogSink()
+
+    override val localization: TextFormatter
+        get() = AppServices.getLanguageManager()
+
+    override fun addListener(listener: EnvironmentListener) {
+        // Only the first listener is kept. Later calls are ignored until release clears it.
+        if (this.listener != null) return
+        val relay = EnvironmentEventRelay(listener)
+        SeldezoBaseApplication.registerEventListener(relay)
+        this.listener = relay
+    }
+
+    private var listener: EnvironmentEventRelay? = null
+
+    /**
+     * [MenuViewCallbacks] relay for environment changes.
+     */
+    internal class EnvironmentEventRelay(private val listener: EnvironmentListener) : MenuViewCallbacks {
+
+        /**
+         * Application reload maps to onResumed, and close maps to onPaused.
+         */
+        override fun reload() {
+            listener.onResumed()
+        }
+
+        override fun close() {
+            listener.onPaused()
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.seldezo.ui.webview
+
+/**
+ * Provides the base URL of the web page.
+ */
+interface BaseUrlProvider {
+    val baseUrl: String
+}

@@ -1,0 +1,30 @@
+package com.seldezo.ui.webview
+
+import android.net.Uri
+import app.language.TextFormatter
+import app.settings2.AppSettings
+import app.ui.AccountRepository
+import app.ui.AccountSettings
+
+class DefaultWebViewUrlBuilder @ea.a_2 constructor(
+    private val customization: AccountSettings,
+    private val appSettings: AppSettings,
+    private val userSession: AccountRepository,
+    private val languageManager: TextFormatter,
+) : WebViewUrlBuilder {
+
+    override fun buildUrl(
+        baseUrl: String,
+        sessionId: String?
+    ): String {
+        val url = Uri.parse(baseUrl)
+        val theme = if (appSettings.lightTheme.value) "light" else "dark"
+        return url.buildUpon()
+            .appendQueryParameter("network", customization.getHost2())
+            .appendQueryParameter("sid", sessionId)
+            .appendQueryParameter("username", userSession.getCurrentAccount()?.displayName)
+            .appendQueryParameter("language", languageManager.getShortName())
+            .appendQueryParameter("theme", theme)
+            .build().toString()
+    }
+}

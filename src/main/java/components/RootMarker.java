@@ -1,0 +1,11 @@
+package components;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+/**
+ * Marker annotation for types.
+ */
+@Target(ElementType.TYPE)
+@dagger.hilt.d_2
+public @interface RootMarker {}

@@ -1,0 +1,107 @@
+package dispatch
+
+import app.calls.CallChannel
+import app.calls.CallListener2
+import app.chat.AppServices
+import app.chat.LogUtils
+import app.contacts.model.Contact
+import app.globals.App
+import app.history2.BaseItem
+import app.history2.HistoryQueue
+import app.history2.RecordInfo
+import app.history2.RecordSync
+import app.history.SavedMessage
+import app.history2.SavedPlace
+import app.history2.SavedTrack
+import app.history2.TaskThrottle
+import app.message.BaseMessage
+import app.message.ChatMessage
+import app.message.LocationMessage
+import app.message.MediaMessage
+import app.messages.TrackMessage
+import app.messaging.MessageFilter
+import app.messaging.MessageInfo
+
+/**
+ * Queues downloads for messages of sequential call channels whenever the call store updates.
+ */
+class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val downloadQueue: TaskThrottle, private val messageSink: MessageFilter<MediaMessage>) : CallListener2 {
+
+    private fun dispatchMessage(message: BaseMessage) {
+        if (message.url == null) {
+            App.getLogger().info("($TAG) No url provided for message from ${message.sender}")
+        } else {
+            // A non-null item means the message is already recorded, so it is neither converted
+            // nor downloaded again.
+            val existingItem = chatManager?.addItemForAccount(message.contact, message.author?.name, message.id, message.sender)
+            if (existingItem != null) {
+                LogUtils.write("($TAG) Not downloading message from ", message.url, " (message exists)", App.getLogger())
+                return
+            }
+
+            // These types are checked before MediaMessage, so a message matching both takes the
+            // chat branch.
+            val chat: BaseItem? = when (message) {
+                is MessageInfo -> SavedMessage(message)
+                is TrackMessage -> SavedTrack(message)
+                is LocationMessage -> SavedPlace(message)
+                else -> null
+            }
+
+            if (chat != null) {
+                chatManager?.removeChat(chat)
+            } else if (message is MediaMessage) {
+                messageSink.matches(message)
+            } else {
+                when (message) {
+                    is ChatMessage -> {
+                        val chatInfo = RecordInfo(
+                                message.sender,
+                                message.author?.name ?: message.contact.name,
+                                message.subtitle,
+                                "audio",
+                                AppServices.getCodec().encode(message.text),
+                                message.bytes,
+                                -1,
+                                message.duration,
+                                message.key,
+                                message.url,
+                                null,
+                                null,
+                                null,
+                                0,
+                                null,
+                                message.timeSent,
+                                0,
+                                0,
+                                message.serverTime
+                        )
+                        // The record is synced before the download is queued. Both casts throw
+                        // ClassCastException if the contact is not a Contact.
+                        RecordSync.syncRecord(chatInfo, null, message.contact as Contact)
+                        downloadQueue.submit(chatInfo, message.url, message.contact as Contact, NoOpListener)
+                    }
+                    else -> App.getLogger().info("($TAG) Unable to attempt download for $message")
+                }
+            }
+        }
+    }
+
+    override fun onUpdate(channel: CallChannel) {
+        val store = channel.callStore
+        // Updates are ignored without chatManager or when the store is not sequential.
+        if (store?.sequential == true && chatManager != null) {
+            // Holding the queue lock across the loop and the release keeps other code that locks
+            // downloadQueue from seeing a half-filled batch.
+            synchronized(downloadQueue) {
+                val messages = channel.callStore?.flatMap { it.messages }
+                messages?.forEach { dispatchMessage(it) }
+                downloadQueue.release()
+            }
+        }
+    }
+
+    companion object {
+        private const val TAG = "DISPATCH"
+    }
+}

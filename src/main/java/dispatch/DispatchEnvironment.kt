@@ -1,0 +1,202 @@
+package dispatch
+
+import app.activity.ActivityNavigator
+import app.analytics.CallEventLogger
+import app.avatar.AvatarRenderer
+import app.calls.CallChannel
+import app.calls.CallContext
+import app.calls.CallFilter
+import app.calls.CallListener
+import app.calls.CallListener2
+import app.calls.DispatchListener
+import app.calls.DispatchPlugin
+import app.calls.MutedCallFilter
+import app.chat.AppServices
+import app.chat.SessionManager
+import app.contacts.model.ContactEvents
+import app.contacts.model.ContactList
+import app.core.Scheduler
+import app.core2.AppState
+import app.core2.TimerManager
+import app.history2.MessageBuilder
+import app.history2.TaskThrottle
+import app.language.TextFormatter
+import app.message.BaseMessage
+import app.message.CallManager
+import app.message.MessageParser
+import app.messaging.ImageMessageHandler
+import app.navigation.Navigator
+import app.notifications.ChannelListener
+import app.notifications.NotificationManager2
+import app.ptt.PttBus
+import app.request.PendingAction
+import app.request.RecipientSet
+import app.settings2.AppSettings
+import app.status.StatusCodeSource
+import app.tracker.ActivityTracker
+import app.ui.AccountRepository
+import app.ui.AccountRepositoryImpl
+import app.ui.AppGlobals
+import app.ui.DisplayNames
+import app.ui.Logger
+import app.ui.Player
+import com.seldezo.platform.plugins.PlugInEnvironmentHolder
+import com.seldezo.ui.AvatarImageLoader
+import com.seldezo.ui.Svc
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+
+/**
+ * Provides the CallContext for dispatch. The controller and event handler are created eagerly,
+ * while the notification manager and plugin are created on first use.
+ */
+class DispatchEnvironment(
+    private val client: SessionManager,
+    private val pttBus: StatusCodeSource
+) : CallContext {
+    /**
+     * Declaration order matters: this is handed out before store, callHandler and eventHandler are
+     * assigned, so those are still null if touched from a constructor.
+     */
+    private val callController: DispatchCallController = DispatchCallController(this.client, this)
+    private val operations: AccountRepositoryImpl = AccountRepositoryImpl()
+    /**
+     * Built on first use, including by bus codes 22 and 23, notifyChannelUpdated and storeOf.
+     */
+    private val store: kotlin.Lazy<NotificationManager2> = lazy { NotificationManager2(this, PlugInEnvironmentHolder.getEnvironment().getNotifier()) }
+    private val callHandler: kotlin.Lazy<DispatchPlugin> = lazy { DispatchPlugin(this) }
+    private val eventHandler: DispatchEventHandler = DispatchEventHandler(this) { this@DispatchEnvironment.client.getMessageView() }
+
+    init {
+        // pttBus must be a PttBus, or construction throws ClassCastException.
+        val bus = pttBus as PttBus
+        // Code 1 and partial RecipientSet code 7 refresh channels. Codes 22 and 23 clear
+        // notifications, and 23 also releases calls. Code 21 passes the PendingAction primary
+        // flag, or false otherwise. Code 158 refreshes all calls.
+        CompositeDisposable(bus.subscribeCode(1) {
+            dispatcher.refreshDispatchChannels()
+        }, bus.subscribeCodes(setOf(22, 23)) { message ->
+            store.value.onCleared()
+            if (message.code == 23) {
+                dispatcher.releaseAllCalls(false)
+            }
+        }, bus.subscribeCode(21) { message ->
+            dispatcher.releaseAllCalls((message as? PendingAction)?.primary ?: false)
+        }, bus.subscribeCode(158) {
+            dispatcher.refreshAllCalls()
+        }, bus.subscribeCode(7) { recipientSet ->
+            if (recipientSet is RecipientSet && recipientSet.getIsPartial()) {
+                dispatcher.refreshDispatchChannels()
+            }
+        })
+        // With no contacts store, neither filter is registered. MutedCallFilter is registered
+        // before CallFilter.
+        val handlerStore = AppState.contactsStore
+        if (handlerStore != null) {
+            handlerStore.registerHandler(MutedCallFilter({ this.client.contactList }, { this.client.getAccountId() }))
+        }
+        val filterStore = AppState.contactsStore
+        if (filterStore != null) {
+            filterStore.registerHandler(CallFilter(this))
+        }
+    }
+
+    override fun getFeatureFlags(): StatusCodeSource = pttBus
+
+    override fun getAvatarRenderer(): AvatarRenderer = AvatarImageLoader()
+
+    override fun getSettings(): Navigator = ActivityNavigator(AppGlobals.context)
+
+    /**
+     * Each call builds a new logger, and a null channel name yields null so callers skip logging.
+     */
+    override fun findChannel(channelName: String?): CallEventLogger? {
+        if (channelName == null) return null
+        return CallEventLogger(
+            AppServices.getLogger(),
+            AppServices.getCrypto(),
+            AppState.client?.accountId,
+            AppState.client?.versionName,
+            channelName
+        )
+    }
+
+    override fun getCallEvents(): CallListener2 {
+        val contactsStore = AppState.contactsStore
+        // statusStore must already be set, or this throws NullPointerException.
+        val dataCallback = AppState.statusStore!!
+        val messageBuilder = MessageBuilder.DefaultMessageBuilder
+        val imageHandler = ImageMessageHandler(contactsStore, dataCallback, null, null, messageBuilder)
+        val messageView = client.getMessageView()
+        val throttle = TaskThrottle.getInstance()
+        return ChannelDispatchHandler(messageView, throttle, imageHandler)
+    }
+
+    override fun notifyChannelUpdated(channel: CallChannel) {
+        // Notifications are updated before the listing is refreshed.
+        store.value.onChannelUpdated(channel)
+        client.updateListing(true, channel)
+    }
+
+    override fun getBackgroundRunner(): Scheduler = AppState.getUiRunner()
+
+    override fun getNotifier(): ContactEvents = AppState.getLazyContacts()
+
+    override fun getAccountStore(): AccountRepository = operations
+
+    override fun getAudioDevice(): ActivityTracker = AppState.getLazyTimers()
+
+    override fun getCallEventListener(): CallListener = eventHandler
+
+    override fun getCallFactory(): MessageParser<out BaseMessage> {
+        val contacts = getSocket()
+        // contactsStore must be set, or this throws NullPointerException.
+        return app.messaging.MessageParser(contacts, AppState.contactsStore!!)
+    }
+
+    override fun getCallManager(): CallManager {
+        return client.messageManager
+    }
+
+    override fun getCallState(): DispatchListener = callController
+
+    override fun getDispatcher(): DispatchPlugin = callHandler.value
+
+    override fun getEventBus(): TextFormatter = AppState.getLanguageManager()
+
+    override fun getHttpClient(): AppSettings = AppState.getConfig()
+
+    override fun getLogger(): Logger = AppGlobals.logSink
+
+    override fun getMainRunner(): Scheduler = TimerManager.get().backgroundRunner
+
+    override fun getSessionId(): String? = client.getVersionName()
+
+    override fun getSocket(): ContactList = client.contactList
+
+    override fun getToken(): String? = client.getAccountId()
+
+    override fun getUserStore(): DisplayNames = AppGlobals.displayNames
+
+    /**
+     * The flow value must be a Boolean; any other value, null included, makes the cast throw.
+     */
+    override fun isConnected(): Boolean = AppState.getConfig().getConnectedFlow().getValue() as Boolean
+
+    override fun setEndpoint(error: String) {
+        Svc.showToast(error, null)
+    }
+
+    override fun getVoiceService(): Player = client.alerter
+
+    companion object {
+
+        @JvmStatic
+        fun clientOf(environment: DispatchEnvironment): SessionManager = environment.client
+
+        /**
+         * Calling this forces the lazy notification manager to be created.
+         */
+        @JvmStatic
+        fun storeOf(environment: DispatchEnvironment): ChannelListener = environment.store.value
+    }
+}

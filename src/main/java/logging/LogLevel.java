@@ -1,0 +1,13 @@
+package logging;
+
+/**
+ * Declaration order fixes ordinal() and compareTo, so reordering changes both.
+ */
+public enum LogLevel {
+    empty,
+    error,
+    errorLocal,
+    full,
+    fullLocal,
+    custom
+}

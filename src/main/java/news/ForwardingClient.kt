@@ -1,0 +1,399 @@
+package news
+
+import app.analytics.core.AnalyticsSink
+import app.channel.ChatUser
+import app.channel.Channel2
+import app.settings2.ConfigAccess
+import app.channel.ContactList
+import app.chat.ImageUploadTask
+import app.chat.SendLocationTask
+import app.chat.SendAlertTask
+import app.chat.SendTextTask
+import app.chat.CallAlertSender
+import app.chat.ChannelRef
+import app.channel.Reply
+import app.chat.TextMessageRequest
+import app.chat.ImageSendWorker
+import app.contacts.model.Contact
+import app.crypto.Cipher
+import app.history2.BaseItem
+import app.history2.MessageHistory
+import app.message.BaseMessage
+import app.messages.MessageStore
+import app.messaging.MessagingContext
+import app.messaging.ResultCallback
+import app.restriction.MessageFilter
+import app.restriction.RestrictionController
+import app.restriction.RestrictionStatus
+import app.session.ChannelFactory
+import app.core.Scheduler
+import app.ui.EventSink
+import app.ui.Logger
+import app.ui.Player
+import app.ui.ScreenId
+import org.json.JSONObject
+
+/**
+ * Holds no state of its own. Every property reads the delegate on each access, so values are never
+ * cached here, and writes such as setContact or setCurrentUser take effect only in the delegate.
+ * Two members differ from the delegate: queueMessage and getPreferences.
+ */
+class ForwardingClient(
+    private val delegate: MessagingContext
+) : MessagingContext {
+    /**
+     * Arguments pass through unchanged, including the keep flag and any nulls.
+     */
+    override fun sendWithStatus(
+        contact: Contact?,
+        item: BaseItem?,
+        flags: Int,
+        status: String?,
+        response: String?,
+        keep: Boolean
+    ) {
+        delegate.sendWithStatus(contact, item, flags, status, response, keep)
+    }
+
+    override fun isActive(): Boolean = delegate.isActive()
+
+    override fun addHistoryEntry(
+        contact: String?,
+        status: String,
+        incoming: Boolean,
+        hidden: Boolean
+    ) {
+        delegate.addHistoryEntry(contact, status, incoming, hidden)
+    }
+
+    override fun isOnline3(): Boolean = delegate.isOnline3()
+
+    override fun updateContactLocation(contact: Contact, source: ScreenId) {
+        delegate.updateContactLocation(contact, source)
+    }
+
+    override fun isLimited(): Boolean = delegate.isLimited()
+
+    /**
+     * Reads whatever the delegate currently holds, so a later setCurrentUser on this wrapper is
+     * visible here.
+     */
+    override val currentSession: Cipher?
+        get() = delegate.currentSession
+
+    override val isInitialised: Boolean
+        get() = delegate.isInitialised
+
+    override fun setContact(contact: Contact?) {
+        delegate.setContact(contact)
+    }
+
+    override val session: EventSink
+        get() = delegate.session
+
+    override fun handleCommand(command: String, args: JSONObject?): Boolean {
+        return delegate.handleCommand(command, args)
+    }
+
+    override fun isActive2(): Boolean = delegate.isActive2()
+
+    override fun canRetry(flag: Boolean): Boolean {
+        return delegate.canRetry(flag)
+    }
+
+    override fun createSendLocation(
+        contact: Contact?,
+        first: String?,
+        latitude: Double,
+        longitude: Double,
+        second: String?,
+        third: Double,
+        time: Long,
+        tag: String?,
+        enabled: Boolean
+    ): SendLocationTask {
+        return delegate.createSendLocation(contact, first, latitude, longitude, second, third, time, tag, enabled)
+    }
+
+    /**
+     * Never reaches the delegate. Every message is refused by returning false, so callers must not
+     * count on anything being queued through this wrapper.
+     */
+    override fun queueMessage(message: BaseMessage): Boolean {
+        return false
+    }
+
+    override fun sendToContact(contact: Contact, value: Boolean, events: ResultCallback) {
+        delegate.sendToContact(contact, value, events)
+    }
+
+    override fun isReady2(): Boolean = delegate.isReady2()
+
+    override fun addSentHistory(
+        contact: String?,
+        status: String,
+        incoming: Boolean,
+        hidden: Boolean
+    ) {
+        delegate.addSentHistory(contact, status, incoming, hidden)
+    }
+
+    override fun addFailedHistory(
+        contact: String?,
+        status: String,
+        incoming: Boolean,
+        hidden: Boolean
+    ) {
+        delegate.addFailedHistory(contact, status, incoming, hidden)
+    }
+
+    override fun isReadyNow(): Boolean = delegate.isReadyNow()
+
+    /**
+     * Returns the delegate's own mutable list, not a copy, so changes made through it affect the
+     * delegate.
+     */
+    override val channels: MutableList<RestrictionStatus>
+        get() = delegate.channels
+
+    override fun refreshContacts() {
+        delegate.refreshContacts()
+    }
+
+    override val eventBus: app.dialogs.EventSink
+        get() = delegate.eventBus
+
+    override fun registerListener(restriction: RestrictionController) {
+        delegate.registerListener(restriction)
+    }
+
+    override val isRegistered: Boolean
+        get() = delegate.isRegistered
+
+    override val isPaused: Boolean
+        get() = delegate.isPaused
+
+    override fun getLogger(): ConfigAccess {
+        return delegate.getLogger()
+    }
+
+    override fun addEvent(
+        contact: Int,
+        message: String?,
+        status: String,
+        hidden: Boolean,
+        mailbox: Boolean
+    ) {
+        delegate.addEvent(contact, message, status, hidden, mailbox)
+    }
+
+    override val isOnline: Boolean
+        get() = delegate.isOnline
+
+    override fun addAlert(
+        message: String?,
+        status: String,
+        incoming: Boolean,
+        hidden: Boolean
+    ) {
+        delegate.addAlert(message, status, incoming, hidden)
+    }
+
+    override fun getSettings2(): ContactList {
+        return delegate.getSettings2()
+    }
+
+    /**
+     * Execution, including the thread used, is decided entirely by the delegate.
+     */
+    override fun runOnBackground(runnable: Runnable) {
+        delegate.runOnBackground(runnable)
+    }
+
+    /**
+     * A fresh no-op sink is returned on every call instead of the delegate's, so events logged
+     * through it are dropped.
+     */
+    override fun getPreferences(): AnalyticsSink {
+        return AnalyticsSink.NoOpSink()
+    }
+
+    /**
+     * The delegate's result is returned as is, and nothing is logged here.
+     */
+    override fun reportError(
+        source: Contact?,
+        message: String?,
+        payload: JSONObject?,
+        flag: Boolean,
+        details: String?
+    ): Boolean {
+        return delegate.reportError(source, message, payload, flag, details)
+    }
+
+    override fun getDatabase(): ChannelRef {
+        return delegate.getDatabase()
+    }
+
+    override val userId: String?
+        get() = delegate.userId
+
+    override fun updateLastSeen(value: String?) {
+        delegate.updateLastSeen(value)
+    }
+
+    override fun createAttachment(
+        contact: Contact?,
+        urls: Array<String>?,
+        name: String?,
+        reason: String?,
+        duration: Long,
+        size: Long,
+        type: String?,
+        views: String?,
+        status: String?
+    ): ImageSendWorker? {
+        // May return null whenever the delegate does, and callers must handle that.
+        return delegate.createAttachment(contact, urls, name, reason, duration, size, type, views, status)
+    }
+
+    override fun getNetworkState(): Player? {
+        return delegate.getNetworkState()
+    }
+
+    override fun createTextMessage(
+        mailbox: Contact?,
+        label: String?,
+        status: String?,
+        capacity: Long,
+        flag: Boolean
+    ): SendAlertTask? {
+        return delegate.createTextMessage(mailbox, label, status, capacity, flag)
+    }
+
+    override fun getSettings(): Logger {
+        return delegate.getSettings()
+    }
+
+    override val displayName: String?
+        get() = delegate.displayName
+
+    override fun createImageMessage(
+        image: ByteArray?,
+        contact: String?,
+        urls: Array<String>?,
+        reason: String?
+    ): ImageUploadTask? {
+        return delegate.createImageMessage(image, contact, urls, reason)
+    }
+
+    override fun getMessageStatus(message: BaseMessage): MessageFilter.NotificationPolicy {
+        return delegate.getMessageStatus(message)
+    }
+
+    override fun getHistoryStore(): MessageStore {
+        return delegate.getHistoryStore()
+    }
+
+    override val commandQueue: Scheduler
+        get() = delegate.commandQueue
+
+    /**
+     * May return null whenever the delegate does.
+     */
+    override fun getConversation(): MessageHistory? {
+        return delegate.getConversation()
+    }
+
+    override fun getChannelFactory(): ChannelFactory {
+        return delegate.getChannelFactory()
+    }
+
+    override val isReady: Boolean
+        get() = delegate.isReady
+
+    override fun registerHandler(restriction: MessageFilter) {
+        delegate.registerHandler(restriction)
+    }
+
+    override fun getUserIdFor(username: String): Int {
+        return delegate.getUserIdFor(username)
+    }
+
+    override fun setCurrentUser(user: Cipher?) {
+        delegate.setCurrentUser(user)
+    }
+
+    override fun getRetryCount(): Int {
+        return delegate.getRetryCount()
+    }
+
+    override fun isNameValid(name: String): Boolean {
+        return delegate.isNameValid(name)
+    }
+
+    override val lastSyncTime: Long
+        get() = delegate.lastSyncTime
+
+    override fun addIncomingHistory(
+        contact: String?,
+        status: String,
+        incoming: Boolean,
+        hidden: Boolean
+    ) {
+        delegate.addIncomingHistory(contact, status, incoming, hidden)
+    }
+
+    override fun isRunning(): Boolean = delegate.isRunning()
+
+    override fun createChannelMessage(
+        contact: Channel2?,
+        status: String?,
+        label: String?,
+        capacity: Long
+    ): TextMessageRequest {
+        return delegate.createChannelMessage(contact, status, label, capacity)
+    }
+
+    override fun flushPending() {
+        delegate.flushPending()
+    }
+
+    override fun isNetworkAvailable(): Boolean = delegate.isNetworkAvailable()
+
+    override fun createUserMessage(
+        user: ChatUser?,
+        status: String?,
+        label: String?,
+        capacity: Long,
+        flag: Boolean
+    ): SendTextTask {
+        return delegate.createUserMessage(user, status, label, capacity, flag)
+    }
+
+    override fun onPendingChanged() {
+        delegate.onPendingChanged()
+    }
+
+    override fun isEnabled(): Boolean = delegate.isEnabled()
+
+    override fun getClient(): Reply {
+        return delegate.getClient()
+    }
+
+    override fun notifyUser(command: String, payload: String?): Boolean {
+        return delegate.notifyUser(command, payload)
+    }
+
+    override val hasPendingSync: Boolean
+        get() = delegate.hasPendingSync
+
+    override fun createEmergencyMessage(
+        channel: Contact?,
+        alias: String?,
+        flags: Int,
+        status: String?
+    ): CallAlertSender? {
+        return delegate.createEmergencyMessage(channel, alias, flags, status)
+    }
+}

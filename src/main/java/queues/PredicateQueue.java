@@ -1,0 +1,18 @@
+package queues;
+
+import annotations.NotNull;
+import reactive.NotificationCallback;
+
+/**
+ * A {@link NotificationCallback} that can test values.
+ *
+ */
+public interface PredicateQueue<T> extends NotificationCallback<T>
+{
+    /**
+     * Returns whether the given value matches.
+     *
+     * @return true if the value matches, false otherwise.
+     */
+    boolean matches(@NotNull final T t);
+}
