@@ -49,8 +49,8 @@ class ShiftManager(private val host: AccountComponent)
     /**
      * Notifies when shift end is in progress.
      */
-    private val updateSubject = io.reactivex.rxjava3.subjects.a_2
-        .r<Boolean>().apply { d(false) }
+    private val updateSubject = io.reactivex.rxjava3.subjects.BehaviorSubject
+        .create<Boolean>().apply { onNext(false) }
 
     init {
         val context = host as DefaultAccountComponent
@@ -113,7 +113,7 @@ class ShiftManager(private val host: AccountComponent)
             )
         }
 
-        updateSubject.d(false)
+        updateSubject.onNext(false)
 
         host.analytics.logEvent(
             AuthEvent(
@@ -282,7 +282,7 @@ class ShiftManager(private val host: AccountComponent)
         // The four steps below finish on other threads in any order. Each one locks the same
         // prerequisites object before reporting, so the final check sees all flags.
         resultCallback = onResult
-        updateSubject.d(true)
+        updateSubject.onNext(true)
 
         val account = host.accounts.current
         // Without history no markAllRead callback comes, so that step starts done.

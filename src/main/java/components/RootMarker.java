@@ -7,5 +7,5 @@ import java.lang.annotation.Target;
  * Marker annotation for types.
  */
 @Target(ElementType.TYPE)
-@dagger.hilt.d_2
+@dagger.hilt.GeneratesRootInput
 public @interface RootMarker {}

@@ -176,7 +176,7 @@ final class SegmentDecoder {
                 c = 47;
                 break;
               default:
-                throw new IllegalStateException(androidx.appcompat.widget.d_2.c("Decoding invalid alphanumeric value: ", value));
+                throw new IllegalStateException("Decoding invalid alphanumeric value: " + value);
               }
 
               step = new CharStep(current + 6, (char) c);

@@ -3,11 +3,11 @@ package dispatch
 import app.history2.DefaultHistoryLoader
 import app.history2.MediaPage
 import app.history2.MessageHistory
-import app.reactive.Observable
-import io.reactivex.rxjava3.subjects.a_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 class ChannelResultsFetcher(private val channelId: Long) : DefaultHistoryLoader() {
-    private val resultsSubject = a_2.r<MediaPage>()
+    private val resultsSubject = BehaviorSubject.create<MediaPage>()
     val resultsStream : Observable<MediaPage> = resultsSubject
 
     override fun loadRecent(i: Int): MediaPage? {
@@ -24,7 +24,7 @@ class ChannelResultsFetcher(private val channelId: Long) : DefaultHistoryLoader(
         }
         // Nothing is handed to resultsSubject when there is no history or no page.
         result?.run {
-            resultsSubject.d(this)
+            resultsSubject.onNext(this)
         }
         return result
     }

@@ -11,9 +11,9 @@ import app.ui.SyncNotifier;
 public final class ProcessTickListener implements SyncController.ProgressListener {
    public final EmergencyManager service;
    public final ButtonType settings;
-   public final ua.a_2 scheduler;
+   public final kotlin.jvm.functions.Function0 scheduler;
 
-   public ProcessTickListener(EmergencyManager service, ButtonType settings, ua.a_2 scheduler) {
+   public ProcessTickListener(EmergencyManager service, ButtonType settings, kotlin.jvm.functions.Function0 scheduler) {
       this.service = service;
       this.settings = settings;
       this.scheduler = scheduler;

@@ -7,7 +7,7 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
 import app.qualifiers.ProviderQualifier
 import app.qualifiers.ServiceQualifier
-import com.seldezo.R
+import com.ibnux.banten.R
 import com.seldezo.onboarding.model.SurveyQuestion
 import com.seldezo.onboarding.view.EmailConfirmationFragmentDirections
 import com.seldezo.onboarding.view.OnboardingSurveyFragment

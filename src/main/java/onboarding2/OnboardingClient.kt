@@ -10,7 +10,7 @@ import com.seldezo.onboarding.api.OnboardingCreatedTeam
 import com.seldezo.onboarding.api.OnboardingEmailChangeRequest
 import com.seldezo.onboarding.api.OnboardingPendingTeamInfo
 import com.seldezo.onboarding.api.OnboardingTeamRequest
-import ea.a_2
+import javax.inject.Inject
 import onboarding.OnboardingListener
 import onboarding.TeamInformation
 import onboarding4.StoredPendingTeam
@@ -18,7 +18,7 @@ import team.TeamServer
 
 /** Concrete [OnboardingApi] instance using the network. */
 internal class OnboardingClient
-@a_2
+@Inject
 constructor(
     private val settings: JsonCodec,
     private val network: Network,

@@ -9,7 +9,7 @@ import app.ui.KeyValueStore
 
 import com.seldezo.onboarding.api.OnboardingPendingTeamInfo
 
-import ea.a_2
+import javax.inject.Inject
 
 import onboarding.TeamInformation
 
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Each field is kept under its own preference key, and a timestamp marks when the team was saved.
  */
-class PrefsPendingTeamStore @a_2 constructor(
+class PrefsPendingTeamStore @Inject constructor(
     private val preferences: KeyValueStore
 ) : PendingTeamStore {
 

@@ -3,9 +3,6 @@ package privaren
 import android.content.Context
 import android.view.KeyEvent
 
-import fa.o0
-import lang.functions.l_2
-
 /**
  * Contract for watching hardware key events on behalf of an owner.
  */
@@ -15,7 +12,7 @@ interface HardwareKeyMonitor {
 
     fun deactivate()
 
-    fun startListening(ownerContext: Context, ownerListener: l_2<in KeyEvent, o0>)
+    fun startListening(ownerContext: Context, ownerListener: (KeyEvent) -> Unit)
 
     fun stop()
 

@@ -1,6 +1,6 @@
 package queues;
 
-import annotations.MaybeNull;
+import androidx.annotation.Nullable;
 
 /**
  * A {@link Queue} extension whose poll result may be null.
@@ -14,6 +14,6 @@ public interface ConsumableQueue<T> extends Queue<T>
      * @return the head of this queue, or {@code null} if this queue is empty
      */
     @Override
-    @MaybeNull
+    @Nullable
     T poll();
 }

@@ -1,6 +1,6 @@
 package queues;
 
-import annotations.NotNull;
+import androidx.annotation.NonNull;
 import reactive.NotificationCallback;
 
 /**
@@ -14,5 +14,5 @@ public interface PredicateQueue<T> extends NotificationCallback<T>
      *
      * @return true if the value matches, false otherwise.
      */
-    boolean matches(@NotNull final T t);
+    boolean matches(@NonNull final T t);
 }

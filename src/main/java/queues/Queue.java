@@ -1,7 +1,7 @@
 package queues;
 
-import annotations.MaybeNull;
-import annotations.NotNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.NonNull;
 
 /**
  * A simple generic queue contract.
@@ -20,7 +20,7 @@ public interface Queue<T> {
      * @return {@code true} if the element was added to this queue, else {@code false}
      * @throws NullPointerException     if the specified element is null
      */
-    boolean offer(@NotNull T t );
+    boolean offer(@NonNull T t );
 
     /**
      * Clears all the elements of the queue.
@@ -32,7 +32,7 @@ public interface Queue<T> {
      *
      * @return the head of this queue, or {@code null} if this queue is empty
      */
-    @MaybeNull
+    @Nullable
     T poll();
 
     /**
@@ -44,7 +44,7 @@ public interface Queue<T> {
      * false otherwise.
      * @throws NullPointerException if either value is null
      */
-    boolean offerPair(@NotNull T v1, @NotNull T v2 );
+    boolean offerPair(@NonNull T v1, @NonNull T v2 );
 
     /**
      * Returns {@code true} if this queue has no elements.

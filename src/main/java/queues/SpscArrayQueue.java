@@ -1,6 +1,6 @@
 package queues;
 
-import annotations.MaybeNull;
+import androidx.annotation.Nullable;
 import app.profile.YesNoOptions;
 
 import java.util.Objects;
@@ -34,7 +34,7 @@ public final class SpscArrayQueue<E> extends AtomicReferenceArray<E> implements 
     }
 
     @Override
-    public @MaybeNull E poll()
+    public @Nullable E poll()
     {
         final long currConsumerIndex = consumerIndex.get();
         // The indices grow without bound; index 130 with mask 127 maps to slot 2.

@@ -4,8 +4,7 @@ import accounts.AccountPreferences;
 import accounts.ServiceKind;
 import accounts.StreamListener;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.Nullable;
 
 import app.avatar.StoredItem;
 
@@ -48,28 +47,28 @@ import org.json.JSONObject;
 public class Account2 implements accounts.Account2 {
 	private static BaseComparator comparator;
 
-	@NonNull2
+	@NonNull
 	private String username = "";
-	@NonNull2
+	@NonNull
 	private String password = "";
-	@NonNull2
+	@NonNull
 	private String token = "";
-	@NonNull2
+	@NonNull
 	private ServiceKind tokenType = ServiceKind.Seldezo;
 	private boolean useAuthTokens;
-	@NonNull2
+	@NonNull
 	private String customStatus = "";
 	private int status = 2;
 	private boolean solo;
 	protected String networkUrl = "";
-	@NonNull2
+	@NonNull
 	private AccountSettings serverSettings;
 	protected boolean customNetwork;
 	private boolean locked;
-	@NonNull2
+	@NonNull
 	private String accountId = "";
 	private boolean mdmAccount;
-	@NonNull2
+	@NonNull
 	private final UserProfile profile;
 	private String deviceId;
 	protected String serversConfig;
@@ -78,7 +77,7 @@ public class Account2 implements accounts.Account2 {
 	 * Returns null when the text is null, empty or not a JSON object, or when loadFromJson rejects
 	 * it; no exception escapes.
 	 */
-	public static Account2 fromJson(@Nullable2 String jsonText, @NonNull2 Customizations customizations) {
+	public static Account2 fromJson(@Nullable String jsonText, @NonNull Customizations customizations) {
 		try {
 			JSONObject json = new JSONObject((jsonText == null) ? "" : jsonText);
 
@@ -95,7 +94,7 @@ public class Account2 implements accounts.Account2 {
 	 * Returns null for an empty username, so accounts without a username get no storage keys.
 	 * Otherwise the key is the account id plus a suffix, e.g. makeId(...) + ".contacts".
 	 */
-	private static String buildKey(@Nullable2 String username, @Nullable2 String networkUrl, @NonNull2 String suffix) {
+	private static String buildKey(@Nullable String username, @Nullable String networkUrl, @NonNull String suffix) {
 		if (ImageUtils.isEmpty(username))
 			return null;
 
@@ -157,8 +156,8 @@ public class Account2 implements accounts.Account2 {
 		return comparator;
 	}
 
-	@NonNull2
-	public static Account2 fromAccount(@NonNull2 accounts.Account2 account, boolean syncContacts, @Nullable2 String certificate) {
+	@NonNull
+	public static Account2 fromAccount(@NonNull accounts.Account2 account, boolean syncContacts, @Nullable String certificate) {
 		Account2 newAccount = new Account2(account);
 		newAccount.setTokenAndType(certificate, account.getServiceType());
 		newAccount.setUseAuthTokens(syncContacts);
@@ -166,8 +165,8 @@ public class Account2 implements accounts.Account2 {
 		return newAccount;
 	}
 
-	@NonNull2
-	public static Account2 withUsername(@NonNull2 accounts.Account2 account, @NonNull2 String username) {
+	@NonNull
+	public static Account2 withUsername(@NonNull accounts.Account2 account, @NonNull String username) {
 		Account2 newAccount = new Account2(account);
 		newAccount.setUsername(username);
 
@@ -186,7 +185,7 @@ public class Account2 implements accounts.Account2 {
 	 * The id is computed from the trimmed username and the extracted domain, so it matches ids
 	 * made by loadFromJson and setUsername.
 	 */
-	public Account2(@NonNull2 String username, @Nullable2 String password, @Nullable2 String networkUrl, @NonNull2 AccountSettings settings) {
+	public Account2(@NonNull String username, @Nullable String password, @Nullable String networkUrl, @NonNull AccountSettings settings) {
 		this.username = Account2.normalizeUsername(username);
 		this.password = (password != null) ? password : "";
 		this.networkUrl = StringUtils.extractDomain(networkUrl);
@@ -202,7 +201,7 @@ public class Account2 implements accounts.Account2 {
 		profile = new UserProfile();
 	}
 
-	public Account2(@Nullable2 accounts.Account2 account) {
+	public Account2(@Nullable accounts.Account2 account) {
 		profile = new UserProfile();
 
 		copyFrom(account);
@@ -212,7 +211,7 @@ public class Account2 implements accounts.Account2 {
 	 * Every check runs before any field is assigned, so returning false leaves this object as it
 	 * was.
 	 */
-	public boolean loadFromJson(@NonNull2 JSONObject json, @NonNull2 Customizations customizations) {
+	public boolean loadFromJson(@NonNull JSONObject json, @NonNull Customizations customizations) {
 		String username = Account2.normalizeUsername(json.optString("username"));
 		if (ImageUtils.isEmpty(username))
 			return false;
@@ -280,7 +279,7 @@ public class Account2 implements accounts.Account2 {
 	}
 
 	@Override
-	@NonNull2
+	@NonNull
 	public JSONObject toJson() {
 		JSONObject json = new JSONObject();
 		try {
@@ -330,7 +329,7 @@ public class Account2 implements accounts.Account2 {
 	}
 
 	@Override
-	@Nullable2
+	@Nullable
 	public final JSONObject getSettingsJson() {
 		String key = getContactsPath(username, networkUrl);
 		// Missing or malformed stored text gives null instead of an exception.
@@ -344,7 +343,7 @@ public class Account2 implements accounts.Account2 {
 	}
 
 	@Override
-	@Nullable2
+	@Nullable
 	public final JSONObject getExtras() {
 		String key = getAdhocsPath(username, networkUrl);
 		String text = ((AppStorage) AppStorage.getInstance()).getSecret(key);
@@ -361,7 +360,7 @@ public class Account2 implements accounts.Account2 {
 	 * A null argument stores "{}".
 	 */
 	@Override
-	public final void restoreFromJson(@Nullable2 JSONObject adhocs) {
+	public final void restoreFromJson(@Nullable JSONObject adhocs) {
 		String key = getAdhocsPath(username, networkUrl);
 		((AppStorage) AppStorage.getInstance()).putStringIfAbsent(key, (adhocs != null) ? adhocs.toString() : "{}");
 	}
@@ -370,7 +369,7 @@ public class Account2 implements accounts.Account2 {
 	 * Same write-once rule as restoreFromJson, under the contacts key.
 	 */
 	@Override
-	public final void loadFromJson(@Nullable2 JSONObject settings) {
+	public final void loadFromJson(@Nullable JSONObject settings) {
 		String key = getContactsPath(username, networkUrl);
 		((AppStorage) AppStorage.getInstance()).putStringIfAbsent(key, (settings != null) ? settings.toString() : "{}");
 	}
@@ -381,14 +380,14 @@ public class Account2 implements accounts.Account2 {
 	}
 
 	@Override
-	@NonNull2
+	@NonNull
 	public final String toString() {
 		String result = username;
 		return (ImageUtils.isEmpty(networkUrl)) ? result : result + "@" + networkUrl;
 	}
 
 	@Override
-	public final boolean matchesServer(@Nullable2 String networkUrl, @Nullable2 String username) {
+	public final boolean matchesServer(@Nullable String networkUrl, @Nullable String username) {
 		// Both the username and the domain must match.
 		return (StringUtils.compareText(this.username, username) == 0) && (StringUtils.compareText(this.networkUrl, networkUrl) == 0);
 	}
@@ -407,7 +406,7 @@ public class Account2 implements accounts.Account2 {
 	}
 
 	@Override
-	@NonNull2
+	@NonNull
 	public accounts.Account2 clone() {
 		return new Account2(this);
 	}
@@ -416,7 +415,7 @@ public class Account2 implements accounts.Account2 {
 	 * Returns true only when something changed. A null token is stored as "" and a null type as
 	 * Seldezo.
 	 */
-	public boolean setTokenAndType(@Nullable2 String token, @Nullable2 ServiceKind tokenType) {
+	public boolean setTokenAndType(@Nullable String token, @Nullable ServiceKind tokenType) {
 		if (token == null)
 			token = "";
 
@@ -438,7 +437,7 @@ public class Account2 implements accounts.Account2 {
 		return true;
 	}
 
-	public boolean setCustomStatus(@NonNull2 String customStatus) {
+	public boolean setCustomStatus(@NonNull String customStatus) {
 		customStatus = (customStatus == null) ? "" : customStatus;
 		customStatus = StringUtils.replaceAll(customStatus, "\n", " ");
 		customStatus = StringUtils.replaceAll(customStatus, "\r", "");
@@ -465,27 +464,27 @@ public class Account2 implements accounts.Account2 {
 		return true;
 	}
 
-	public static String getPicturePath(@Nullable2 String username, @Nullable2 String networkUrl) {
+	public static String getPicturePath(@Nullable String username, @Nullable String networkUrl) {
 		return buildKey(username, networkUrl, "picture");
 	}
 
-	public static String getSettingsPath(@Nullable2 String username, @Nullable2 String networkUrl) {
+	public static String getSettingsPath(@Nullable String username, @Nullable String networkUrl) {
 		return buildKey(username, networkUrl, "settings");
 	}
 
-	public static String getAdhocsPath(@Nullable2 String username, @Nullable2 String networkUrl) {
+	public static String getAdhocsPath(@Nullable String username, @Nullable String networkUrl) {
 		return buildKey(username, networkUrl, "adhocs");
 	}
 
-	public static String getContactsPath(@Nullable2 String username, @Nullable2 String networkUrl) {
+	public static String getContactsPath(@Nullable String username, @Nullable String networkUrl) {
 		return buildKey(username, networkUrl, "contacts");
 	}
 
-	public static String getRecentsPath(@Nullable2 String username, @Nullable2 String networkUrl) {
+	public static String getRecentsPath(@Nullable String username, @Nullable String networkUrl) {
 		return buildKey(username, networkUrl, "recents");
 	}
 
-	public boolean setPassword(@Nullable2 String password) {
+	public boolean setPassword(@Nullable String password) {
 		if (password == null)
 			password = "";
 		if (this.password.equals(password))
@@ -496,7 +495,7 @@ public class Account2 implements accounts.Account2 {
 		return true;
 	}
 
-	public void copyFrom(@Nullable2 accounts.Account2 account) {
+	public void copyFrom(@Nullable accounts.Account2 account) {
 		if (account == null) {
 			reset();
 			return;
@@ -530,7 +529,7 @@ public class Account2 implements accounts.Account2 {
 	 * An empty config is stored as null, and the auth-token flag is reset from the new settings'
 	 * certificate.
 	 */
-	public final void setServerSettings(@NonNull2 AccountSettings settings, @Nullable2 String serversConfig) {
+	public final void setServerSettings(@NonNull AccountSettings settings, @Nullable String serversConfig) {
 		serversConfig = ImageUtils.isEmpty(serversConfig) ? null : serversConfig;
 
 		serverSettings = settings;
@@ -564,15 +563,15 @@ public class Account2 implements accounts.Account2 {
 
 // region Account2
 
-	@Nullable2
+	@Nullable
 	@Override
 	public StreamListener getListener() {
 		return null;
 	}
 
 	@Override
-	@Nullable2
-	public Contact getContact(@NonNull2 String name, boolean group) {
+	@Nullable
+	public Contact getContact(@NonNull String name, boolean group) {
 		return null;
 	}
 
@@ -587,7 +586,7 @@ public class Account2 implements accounts.Account2 {
 		return !serverSettings.needsUpdate() && (tokenType != ServiceKind.Webex);
 	}
 
-	@NonNull2
+	@NonNull
 	protected final AccountPreferences getAccountEnabledState() {
 		return ((AccountPreferencesCache) DataCache.INSTANCE.get()).getPreferences(this);
 	}
@@ -604,7 +603,7 @@ public class Account2 implements accounts.Account2 {
 		return new SharedDeviceAccountsSetting(store, this);
 	}
 
-	@NonNull2
+	@NonNull
 	@Override
 	public final ContactList getServer() {
 		return ((ContactListCache) ContactListRegistry.INSTANCE.get()).getContactList(this);
@@ -616,23 +615,23 @@ public class Account2 implements accounts.Account2 {
 	}
 
 	@Override
-	public void updateState(@NonNull2 String error, boolean requiresReload, long authTime, int resetDelay) {
+	public void updateState(@NonNull String error, boolean requiresReload, long authTime, int resetDelay) {
 		// NO-OP
 	}
 
 	@Override
-	@NonNull2
+	@NonNull
 	public final String getId() {
 		return accountId;
 	}
 
-	@NonNull2
+	@NonNull
 	@Override
 	public final String getServerUrl() {
 		return password;
 	}
 
-	@NonNull2
+	@NonNull
 	@Override
 	public final String getAvatarUrl() {
 		return customStatus;
@@ -643,32 +642,32 @@ public class Account2 implements accounts.Account2 {
 		return networkUrl;
 	}
 
-	@NonNull2
+	@NonNull
 	@Override
 	public final String getToken() {
 		return token;
 	}
 
-	@NonNull2
+	@NonNull
 	@Override
 	public final String getDisplayName() {
 		return username;
 	}
 
-	@NonNull2
+	@NonNull
 	@Override
 	public final String getHost() {
 		return (deviceId == null) ? "" : deviceId;
 	}
 
-	@NonNull2
+	@NonNull
 	@Override
 	public final StoredItem getProfile() {
 		return profile;
 	}
 
 	@Override
-	@Nullable2
+	@Nullable
 	public final String getNickname() {
 		return serversConfig;
 	}
@@ -685,7 +684,7 @@ public class Account2 implements accounts.Account2 {
 	}
 
 	@Override
-	@Nullable2
+	@Nullable
 	public final String getUsername() {
 		return deviceId;
 	}
@@ -711,7 +710,7 @@ public class Account2 implements accounts.Account2 {
 	}
 
 	@Override
-	public final boolean isLinkedTo(@Nullable2 String username) {
+	public final boolean isLinkedTo(@Nullable String username) {
 		return StringUtils.compareText(username, deviceId) == 0;
 	}
 
@@ -721,12 +720,12 @@ public class Account2 implements accounts.Account2 {
 	}
 
 	@Override
-	public final boolean isRelatedTo(@Nullable2 accounts.Account2 account) {
+	public final boolean isRelatedTo(@Nullable accounts.Account2 account) {
 		return matchesServer((account != null) ? account.getCustomStatus() : "", (account != null) ? account.getDisplayName() : "");
 	}
 
 	@Override
-	public final boolean login(@Nullable2 String authority, @Nullable2 String username, @Nullable2 String serverUrl) {
+	public final boolean login(@Nullable String authority, @Nullable String username, @Nullable String serverUrl) {
 		return matchesServer(authority, username) && (StringUtils.compareText(password, serverUrl) == 0);
 	}
 

@@ -1,5 +1,6 @@
 package app.account;
 
+import androidx.annotation.Nullable;
 import app.channel.ChatEntry;
 import app.channel.Channel2;
 import app.contacts.model.ContactList;
@@ -25,7 +26,7 @@ import accounts.AccountPreferences;
 
 import androidx.annotation.NonNull;
 
-import fa.Unit;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -44,11 +45,11 @@ public final class AccountSettings implements AccountPreferences, SyncController
     private final ArrayList2 mutedEntries = new ArrayList2();
     private final ArrayList2 loginServers = new ArrayList2();
 
-    @le.Nullable2
+    @Nullable
     private final Logger logger;
-    @le.NonNull2
+    @NonNull
     private final KeyValueStore storage;
-    @le.NonNull2
+    @NonNull
     private final SyncController scheduler;
 
     private JSONObject config;
@@ -64,11 +65,11 @@ public final class AccountSettings implements AccountPreferences, SyncController
     private String defaultContact;
     private ArrayList recentSearches;
 
-    @le.Nullable2
+    @Nullable
     private String backupServer;
     private ArrayList2 offlineMessages;
 
-    public AccountSettings(@le.Nullable2 Logger logger, @le.NonNull2 KeyValueStore storage, @le.NonNull2 SyncController scheduler) {
+    public AccountSettings(@Nullable Logger logger, @NonNull KeyValueStore storage, @NonNull SyncController scheduler) {
         this.logger = logger;
         this.storage = storage;
         this.mutedUsers = new MutedUsers();
@@ -370,7 +371,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     @Override
-    public final synchronized void setCachedString(@le.NonNull2 String key) {
+    public final synchronized void setCachedString(@NonNull String key) {
         if (ListUtils.removeByKey(SortableEntry.getNameComparator(), mutedUsers, key) != null) {
             markDirty();
         }
@@ -380,7 +381,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * Returns a new list, newest search first, so callers cannot change stored state.
      */
     @Override
-    @le.NonNull2
+    @NonNull
     public final List<String> getStringKeys() {
         synchronized (this) {
             ArrayList tmpSearches = recentSearches;
@@ -416,7 +417,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * reset to 0.
      */
     @Override
-    public final synchronized void setIntValue(@le.NonNull2 String key, int type) {
+    public final synchronized void setIntValue(@NonNull String key, int type) {
         if (ImageUtils.isEmpty(key)) {
             return;
         }
@@ -447,7 +448,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * list's own lock, and the lock is taken again only to mark dirty.
      */
     @Override
-    public final void setStringList(@le.NonNull2 String key, @le.Nullable2 List<String> names) {
+    public final void setStringList(@NonNull String key, @Nullable List<String> names) {
         if (ImageUtils.isEmpty(key)) {
             return;
         }
@@ -498,8 +499,8 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * default passes through emptyToNull.
      */
     @Override
-    @le.Nullable2
-    public final synchronized String getString(@NonNull String key, @le.Nullable2 String defaultValue) {
+    @Nullable
+    public final synchronized String getString(@NonNull String key, @Nullable String defaultValue) {
         JSONObject tmpConfig = config;
         if (tmpConfig != null) {
             return ImageUtils.emptyToNull(tmpConfig.optString(key, defaultValue != null ? defaultValue : ""));
@@ -512,7 +513,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * still marks dirty.
      */
     @Override
-    public final synchronized void setJsonArray(@le.NonNull2 String key, @le.Nullable2 JSONArray value) {
+    public final synchronized void setJsonArray(@NonNull String key, @Nullable JSONArray value) {
         ensureConfig();
         try {
             config.put(key, value);
@@ -522,7 +523,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     @Override
-    public final synchronized int getInt(@le.NonNull2 String key, int defaultValue) {
+    public final synchronized int getInt(@NonNull String key, int defaultValue) {
         JSONObject tmpConfig = config;
         if (tmpConfig != null) {
             return tmpConfig.optInt(key, defaultValue);
@@ -542,7 +543,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * nothing was removed, so the element shifted into place is checked too.
      */
     @Override
-    public final synchronized void addConversation(@le.NonNull2 ContactList list) {
+    public final synchronized void addConversation(@NonNull ContactList list) {
         boolean modified = false;
         for (int i = 0; i < adhocChannels.size(); ) {
             AdhocChannel entry = (AdhocChannel) adhocChannels.get(i);
@@ -564,8 +565,8 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * outside this lock, under the subscriber list's own lock.
      */
     @Override
-    @le.Nullable2
-    public final List<String> getConversationIds(@le.NonNull2 String key) {
+    @Nullable
+    public final List<String> getConversationIds(@NonNull String key) {
         if (ImageUtils.isEmpty(key)) {
             return null;
         }
@@ -586,7 +587,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * at most 25. Example: 25 entries plus a new key trims to 24, then holds 25.
      */
     @Override
-    public final synchronized void removeKey(@le.NonNull2 String key) {
+    public final synchronized void removeKey(@NonNull String key) {
         if (ImageUtils.isEmpty(key)) {
             return;
         }
@@ -621,19 +622,19 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * Marks dirty even when the value is unchanged.
      */
     @Override
-    public final synchronized void setToken(@le.Nullable2 String token) {
+    public final synchronized void setToken(@Nullable String token) {
         defaultContact = token;
         markDirty();
     }
 
     @Override
-    public final void setBackupServer(@le.Nullable2 String server) {
+    public final void setBackupServer(@Nullable String server) {
         backupServer = server;
         markDirty();
     }
 
     @Override
-    public final synchronized boolean getBoolean(@le.NonNull2 String key, boolean defaultValue) {
+    public final synchronized boolean getBoolean(@NonNull String key, boolean defaultValue) {
         JSONObject tmpConfig = config;
         if (tmpConfig != null) {
             return tmpConfig.optBoolean(key, defaultValue);
@@ -645,7 +646,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * Builds a fresh object on each call, but config and widgets inside it are the live objects.
      */
     @Override
-    @le.NonNull2
+    @NonNull
     public final JSONObject getJson() {
         synchronized (this) {
             return toJson();
@@ -657,7 +658,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * state already in place changes nothing and does not dirty.
      */
     @Override
-    public final synchronized void setEntry(@le.NonNull2 String key, int type, boolean flag) {
+    public final synchronized void setEntry(@NonNull String key, int type, boolean flag) {
         if (ImageUtils.isEmpty(key)) {
             return;
         }
@@ -685,7 +686,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * and are removed.
      */
     @Override
-    public final synchronized void loadConversation(@le.NonNull2 ContactList contactList, boolean flag, @NonNull ChannelController controller) {
+    public final synchronized void loadConversation(@NonNull ContactList contactList, boolean flag, @NonNull ChannelController controller) {
         for (int i = 0; i < channels.size(); i++) {
             Channel entry = (Channel) channels.get(i);
             entry.setPending(false);
@@ -765,7 +766,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * new one is not inserted. defaultTime alone never keeps an entry.
      */
     @Override
-    public final synchronized void setRange(@le.NonNull2 String key, int type, int index, long fileTime, long defaultTime) {
+    public final synchronized void setRange(@NonNull String key, int type, int index, long fileTime, long defaultTime) {
         if (ImageUtils.isEmpty(key)) {
             return;
         }
@@ -796,7 +797,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     @Override
-    public final synchronized void setString(@le.NonNull2 String key, @le.Nullable2 String value) {
+    public final synchronized void setString(@NonNull String key, @Nullable String value) {
         ensureConfig();
         try {
             config.put(key, value);
@@ -811,7 +812,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * schedules a save and keeps the entry inside the newest-500 cut in toJson.
      */
     @Override
-    public final synchronized int getGain(@le.NonNull2 String key, int defaultValue) {
+    public final synchronized int getGain(@NonNull String key, int defaultValue) {
         String tmpKey = Account2.normalizeUsername(key);
         if (ImageUtils.isEmpty(tmpKey)) {
             return defaultValue;
@@ -828,7 +829,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     @Override
-    public final synchronized void setLong(@le.NonNull2 String key, long value) {
+    public final synchronized void setLong(@NonNull String key, long value) {
         ensureConfig();
         try {
             config.put(key, value);
@@ -842,7 +843,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * value leaves the timestamp and the dirty state alone.
      */
     @Override
-    public final synchronized void setInt(@le.NonNull2 String key, int value) {
+    public final synchronized void setInt(@NonNull String key, int value) {
         key = Account2.normalizeUsername(key);
         if (ImageUtils.isEmpty(key)) {
             return;
@@ -863,13 +864,13 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     @Override
-    public final synchronized void setJson(@le.Nullable2 JSONObject object) {
+    public final synchronized void setJson(@Nullable JSONObject object) {
         widgets = object;
         markDirty();
     }
 
     @Override
-    public final synchronized JSONArray getJsonArray(@le.NonNull2 String key) {
+    public final synchronized JSONArray getJsonArray(@NonNull String key) {
         JSONObject tmpConfig = config;
         if (tmpConfig != null) {
             return tmpConfig.optJSONArray(key);
@@ -883,7 +884,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * clearAll and after a load with no messages.
      */
     @Override
-    public final synchronized boolean shouldNotify(@le.NonNull2 String name, boolean flag, long timestamp, int type) {
+    public final synchronized boolean shouldNotify(@NonNull String name, boolean flag, long timestamp, int type) {
         if (offlineMessages == null || offlineMessages.empty()) {
             return false;
         }
@@ -903,7 +904,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * successful insert marks dirty.
      */
     @Override
-    public final synchronized void updateState(@le.NonNull2 String name, boolean connected, long timestamp, int type) {
+    public final synchronized void updateState(@NonNull String name, boolean connected, long timestamp, int type) {
         if (ImageUtils.isEmpty(name) || timestamp == 0) {
             return;
         }
@@ -920,7 +921,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * with no live match are removed.
      */
     @Override
-    public final synchronized void removeConversation(@le.NonNull2 ContactList contactList) {
+    public final synchronized void removeConversation(@NonNull ContactList contactList) {
         boolean modified = false;
         for (int i = 0; i < contacts.size(); ) {
             Contact entry = (Contact) contacts.get(i);
@@ -946,7 +947,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * failure in the JSONObject constructor happens before applyJson, so nothing is partly
      * applied.
      */
-    public final synchronized void loadAccount(@le.Nullable2 String name, @le.Nullable2 String server) {
+    public final synchronized void loadAccount(@Nullable String name, @Nullable String server) {
         reset2();
         storageKey = Account2.getSettingsPath(name, server);
         if (ImageUtils.isEmpty(storageKey)) {
@@ -966,7 +967,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * remove returns the previous value, so only an existing key dirties.
      */
     @Override
-    public final synchronized void deleteKey(@le.NonNull2 String key) {
+    public final synchronized void deleteKey(@NonNull String key) {
         JSONObject tmpConfig = config;
         if (tmpConfig == null) {
             return;
@@ -977,7 +978,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     @Override
-    public final synchronized void setBoolean(@le.NonNull2 String key, boolean value) {
+    public final synchronized void setBoolean(@NonNull String key, boolean value) {
         ensureConfig();
         try {
             config.put(key, value);
@@ -992,7 +993,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * the entry with the smallest sequence is evicted.
      */
     @Override
-    public final synchronized boolean contains(@le.NonNull2 String key) {
+    public final synchronized boolean contains(@NonNull String key) {
         if (ImageUtils.isEmpty(key)) {
             return false;
         }
@@ -1024,7 +1025,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     @Override
-    public final synchronized void setCount(@le.NonNull2 String key, int value) {
+    public final synchronized void setCount(@NonNull String key, int value) {
         ensureConfig();
         try {
             config.put(key, value);
@@ -1037,7 +1038,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * Replaces every section from json, and a missing section ends up empty. This method takes no
      * lock itself; loadAccount calls it while holding this object's lock.
      */
-    public final void applyJson(@le.NonNull2 JSONObject json) {
+    public final void applyJson(@NonNull JSONObject json) {
         serverFlags = json.optLong("f", 0);
         clientFlags = json.optLong("foff", 0);
         features = json.optLong("features", 0);
@@ -1304,7 +1305,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     @Override
-    public final synchronized long getLong(@le.NonNull2 String key, long defaultValue) {
+    public final synchronized long getLong(@NonNull String key, long defaultValue) {
         JSONObject tmpConfig = config;
         if (tmpConfig != null) {
             return tmpConfig.optLong(key, defaultValue);
@@ -1316,7 +1317,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * Null when empty. The array holds the stored endpoint instances.
      */
     @Override
-    @le.Nullable2
+    @Nullable
     public final synchronized ProxyEndpoint[] getLoginServers() {
         if (loginServers.isEmpty()) {
             return null;
@@ -1334,7 +1335,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * is unknown. An unchanged state does not dirty.
      */
     @Override
-    public final void setFlag(@le.NonNull2 String name, boolean flag) {
+    public final void setFlag(@NonNull String name, boolean flag) {
         if (ImageUtils.isEmpty(name)) {
             return;
         }
@@ -1364,7 +1365,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * new ProxyEndpoint(item), not the caller's instance.
      */
     @Override
-    public final void setLoginServers(@le.Nullable2 ProxyEndpoint[] endpoints) {
+    public final void setLoginServers(@Nullable ProxyEndpoint[] endpoints) {
         synchronized (this) {
             loginServers.clear();
             if (endpoints != null) {
@@ -1379,7 +1380,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     @Override
-    public final synchronized void clearKey(@le.NonNull2 String key) {
+    public final synchronized void clearKey(@NonNull String key) {
         if (ImageUtils.isEmpty(key)) {
             return;
         }
@@ -1393,7 +1394,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * match are removed.
      */
     @Override
-    public final synchronized void setActiveConversation(@le.NonNull2 ContactList list) {
+    public final synchronized void setActiveConversation(@NonNull ContactList list) {
         boolean modified = false;
         for (int i = 0; i < mutedEntries.size(); ) {
             MutedEntry entry = (MutedEntry) mutedEntries.get(i);
@@ -1423,7 +1424,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     @Override
-    @le.Nullable2
+    @Nullable
     public final String getBackupServer() {
         return backupServer;
     }
@@ -1445,7 +1446,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     @Override
-    public final synchronized boolean hasKey(@le.NonNull2 String key) {
+    public final synchronized boolean hasKey(@NonNull String key) {
         BaseComparator comparator = SortableEntry.getNameComparator();
         SortableEntry obj = (SortableEntry) ListUtils.findByKey(comparator, mutedUsers, key);
         return obj != null;
@@ -1460,7 +1461,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     @Override
-    @le.Nullable2
+    @Nullable
     public final JSONObject getJsonObject() {
         return widgets;
     }
@@ -1476,7 +1477,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     @Override
-    @le.Nullable2
+    @Nullable
     public final synchronized String getSelectedId() {
         return defaultContact;
     }
@@ -1505,7 +1506,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
         private long timestamp;
         private int type;
 
-        public OfflineMessage(@le.NonNull2 String name, boolean connected, long timestamp, int type) {
+        public OfflineMessage(@NonNull String name, boolean connected, long timestamp, int type) {
             this.name = name;
             this.connected = connected;
             this.timestamp = timestamp;
@@ -1700,7 +1701,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
             this.pending = pending;
         }
 
-        @le.NonNull2
+        @NonNull
         @Override
         public final String toString() {
             String channelName = this.name;
@@ -1724,7 +1725,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
         private final String id;
         private final List<String> subscribers;
 
-        public AdhocChannel(String id, @le.Nullable2 List<String> subscribers) {
+        public AdhocChannel(String id, @Nullable List<String> subscribers) {
             this.id = id;
             // Null becomes an empty list so the lock object is never null.
             this.subscribers = subscribers != null ? subscribers : new ArrayList<>();
@@ -1768,7 +1769,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
             return comparator;
         }
 
-        @le.Nullable2
+        @Nullable
         public final List<String> copySubscribers() {
             synchronized (subscribers) {
                 if (subscribers.isEmpty()) {
@@ -1790,7 +1791,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
          * rewrite positions 1 and 2 and return true. A size change replaces the list wholesale,
          * and null clears a non-empty list.
          */
-        public final boolean updateSubscribers(@le.Nullable2 List<String> names) {
+        public final boolean updateSubscribers(@Nullable List<String> names) {
             boolean flag = false;
             synchronized (subscribers) {
                 if (names != null) {
@@ -1840,7 +1841,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
             return id;
         }
 
-        @le.NonNull2
+        @NonNull
         @Override
         public final String toString() {
             return id;

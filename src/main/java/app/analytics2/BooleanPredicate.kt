@@ -1,10 +1,10 @@
 package app.analytics2
 
-import n9.r_2
+import io.reactivex.rxjava3.functions.Predicate
 
 /**
  * test returns its argument unchanged, so true passes and false is rejected.
  */
-internal object BooleanPredicate : r_2<Boolean> {
+internal object BooleanPredicate : Predicate<Boolean> {
     override fun test(t: Boolean) = t
 }

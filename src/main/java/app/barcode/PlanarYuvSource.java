@@ -71,8 +71,7 @@ public final class PlanarYuvSource extends LuminanceSource {
     @Override
     public final byte[] getRow(int y, byte[] row) {
         if (y < 0 || y >= getHeight()) {
-            throw new IllegalArgumentException(androidx.appcompat.widget.d_2.c("Requested row is outside the image: ",
-                    y));
+            throw new IllegalArgumentException("Requested row is outside the image: " + y);
         }
         int width = getWidth();
         // The caller's buffer is reused when large enough, so the returned row may be longer than

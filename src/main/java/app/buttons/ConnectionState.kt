@@ -1,6 +1,6 @@
 package app.buttons
 
-import app.reactive.Observable
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * isConnected is the current value; observeConnected emits values over time.

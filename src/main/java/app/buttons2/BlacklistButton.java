@@ -6,8 +6,8 @@ import app.buttons.ButtonOrigin;
 import app.buttons.TalkMode;
 import app.chat.ContactBase;
 
-import le.d_2;
-import le.e_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Represents a blacklisted button.
@@ -17,7 +17,7 @@ public final class BlacklistButton extends ContactBase {
     /**
      * Origin is always Blacklist.
      */
-    public BlacklistButton(String id, String name, @d_2 TalkMode mode, boolean handleInBackground) {
+    public BlacklistButton(String id, String name, @NonNull TalkMode mode, boolean handleInBackground) {
         super(id, name, mode, ButtonOrigin.Blacklist, handleInBackground);
     }
 
@@ -52,7 +52,7 @@ public final class BlacklistButton extends ContactBase {
         return name;
     }
 
-    @d_2
+    @NonNull
     @Override
     public final ContactBase clone() {
         // Rebuilt from the four constructor fields. copyTo carries the rest of the base state.
@@ -63,7 +63,7 @@ public final class BlacklistButton extends ContactBase {
 
     @CallSuper
     @Override
-    public final boolean equals(@e_2 Object other) {
+    public final boolean equals(@Nullable Object other) {
         // Requires the same class, so a button of another origin with identical fields is never
         // equal.
         return (other instanceof BlacklistButton) && super.equals(other);

@@ -11,8 +11,8 @@ import app.buttons.UserButton;
 import app.chat.ContactBase;
 import app.core2.AppState;
 
-import le.d_2;
-import le.e_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * of a plain instance.
  */
 public class BluetoothLeButton extends ContactBase implements Connectable {
-    public BluetoothLeButton(@e_2 String id, @e_2 String name, @d_2 TalkMode mode, boolean handleInBackground) {
+    public BluetoothLeButton(@Nullable String id, @Nullable String name, @NonNull TalkMode mode, boolean handleInBackground) {
         super(id, name, mode, ButtonOrigin.BluetoothLe, handleInBackground);
     }
 
@@ -58,7 +58,7 @@ public class BluetoothLeButton extends ContactBase implements Connectable {
     }
 
     @Override
-    @d_2
+    @NonNull
     public final ConnectionState getConnection() {
         // A new UserButton is built on every call. Nothing is cached, unlike SystemButton.
         return new UserButton(getId(), AppState.getConnection());
@@ -92,7 +92,7 @@ public class BluetoothLeButton extends ContactBase implements Connectable {
         }
     }
 
-    @d_2
+    @NonNull
     @Override
     public ContactBase clone() {
         BluetoothLeButton answer = new BluetoothLeButton(id, name, mode, handleInBackground);
@@ -102,14 +102,14 @@ public class BluetoothLeButton extends ContactBase implements Connectable {
 
     @CallSuper
     @Override
-    public boolean equals(@e_2 Object other) {
+    public boolean equals(@Nullable Object other) {
         return (other instanceof BluetoothLeButton) && super.equals(other);
     }
 
     // Load/save
 
-    @e_2
-    public static BluetoothLeButton fromJson(@e_2 JSONObject obj) {
+    @Nullable
+    public static BluetoothLeButton fromJson(@Nullable JSONObject obj) {
         if (obj == null) {
             return null;
         }

@@ -1,5 +1,7 @@
 package app.buttons2;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import accounts.Account2;
 import app.bluetooth.BleDeviceManager;
 import app.bluetooth.ConnectionManager;
@@ -35,19 +37,19 @@ public abstract class ButtonManager implements ControllerApi {
     * refreshState must run before reset: it writes a starting "pttButtons" value only when none is
     * stored, and reset would otherwise find nothing and leave both lists empty.
     */
-   public ButtonManager(@annotations.NonNull2 ConfigAccess prefs) {
+   public ButtonManager(@NonNull ConfigAccess prefs) {
       this.prefs = prefs;
       this.refreshState();
       this.reset();
    }
 
-   @annotations.Nullable2
+   @Nullable
    private ScreenButton getScreenButton() {
       List list = this.getButtonsByType(ButtonOrigin.Screen);
       return list != null && list.size() > 0 ? (ScreenButton)list.get(0) : null;
    }
 
-   @annotations.Nullable2
+   @Nullable
    private VoxButton getVoxButton() {
       List list = this.getButtonsByType(ButtonOrigin.Vox);
       return list != null && list.size() > 0 ? (VoxButton)list.get(0) : null;
@@ -94,7 +96,7 @@ public abstract class ButtonManager implements ControllerApi {
     * compare as "", so two buttons with null ids match each other. This method takes no lock on
     * buttons itself.
     */
-   private int indexOfButton(@annotations.NonNull2 ContactBase contactBase, boolean byBinding) {
+   private int indexOfButton(@NonNull ContactBase contactBase, boolean byBinding) {
       int index = buttons.findIndex(contactBase);
       if (index >= 0) {
          return index;
@@ -121,7 +123,7 @@ public abstract class ButtonManager implements ControllerApi {
       }
    }
 
-   @annotations.Nullable2
+   @Nullable
    private <T extends ContactBase> List<T> getButtonsByType(ButtonOrigin origin) {
       synchronized(buttons) {
          List list = null;
@@ -454,7 +456,7 @@ public abstract class ButtonManager implements ControllerApi {
     * @return Returns the matching ContactBase. Returns null, if the ID is not found.
     */
    @Override
-   public final ContactBase findButtonById(@annotations.Nullable2 String id) {
+   public final ContactBase findButtonById(@Nullable String id) {
       // A null or empty id always returns null. Otherwise the first button whose id equals it is
       // returned, with null ids compared as "".
       if (ImageUtils.isEmpty(id)) {
@@ -616,7 +618,7 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   public final boolean isButtonEnabled(@annotations.Nullable2 ContactBase button) {
+   public final boolean isButtonEnabled(@Nullable ContactBase button) {
       if(button == null) {
          return false;
       } else {
@@ -637,7 +639,7 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   @annotations.NonNull2
+   @NonNull
    public final VoxButton getKeyMap() {
       VoxButton voxButton = this.getVoxButton();
       if(voxButton != null) {
@@ -653,7 +655,7 @@ public abstract class ButtonManager implements ControllerApi {
     * false with no save, notification or blacklisting.
     */
    @Override
-   public final boolean isButtonPressed(@annotations.Nullable2 ContactBase button) {
+   public final boolean isButtonPressed(@Nullable ContactBase button) {
       boolean clearCache = false;
       if(button != null) {
          if(!button.isEditable()) {
@@ -719,7 +721,7 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   @annotations.NonNull2
+   @NonNull
    public final ScreenButton getSettings() {
       ScreenButton screenButton = this.getScreenButton();
       if(screenButton != null) {
@@ -972,7 +974,7 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   public final void loadFromJson(@annotations.NonNull2 JSONObject object, int oldKey) {
+   public final void loadFromJson(@NonNull JSONObject object, int oldKey) {
       int newKey = object.optInt("pttKey", -1);
       ButtonOrigin origin;
       String id;
@@ -1081,7 +1083,7 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   @annotations.NonNull2
+   @NonNull
    public final List<ContactBase> getButtons() {
       // Returns a snapshot copy, so callers may change it without affecting the stored list.
       ArrayList<ContactBase> result = new ArrayList<>();
@@ -1271,7 +1273,7 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   public final void setStatus(@annotations.NonNull2 String deviceId) {
+   public final void setStatus(@NonNull String deviceId) {
       BleDeviceManager bleManager = AppState.getConnection();
       if(bleManager != null) {
          if(this.adding) {
@@ -1301,7 +1303,7 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   public final void setUserName(@annotations.NonNull2 String deviceId) {
+   public final void setUserName(@NonNull String deviceId) {
       ConnectionManager sppClient = AppState.getSppClient();
       if(this.adding) {
          AppGlobals.getLogSink().info("(BUTTONS) Not looking for a known SPP button to auto add (adding a button is in progress)");
@@ -1312,7 +1314,7 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   public final void setButtonState(@annotations.NonNull2 ContactBase button) {
+   public final void setButtonState(@NonNull ContactBase button) {
       // Nothing happens while adding is set. The switch is on ordinal(), so reordering
       // ButtonOrigin changes which types reach each branch.
       if(!this.adding) {
@@ -1346,8 +1348,8 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   @annotations.Nullable2
-   public final BluetoothLeButton findUser(@annotations.NonNull2 String id) {
+   @Nullable
+   public final BluetoothLeButton findUser(@NonNull String id) {
       // Returns the first BLE button whose id equals the given one; null button ids compare as "".
       List<BluetoothLeButton> list = this.getUsers();
       if(list == null) {
@@ -1376,7 +1378,7 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   @annotations.Nullable2
+   @Nullable
    public final HeadsetButton getCurrentChannel() {
       // Headset1 is preferred, then Headset2, then Headset3; only the first button of the chosen
       // origin is returned.
@@ -1402,8 +1404,8 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   @annotations.Nullable2
-   public final BluetoothButton findChannel(@annotations.NonNull2 String id) {
+   @Nullable
+   public final BluetoothButton findChannel(@NonNull String id) {
       // Returns the first SPP button whose id equals the given one; null button ids compare as "".
       List<BluetoothButton> list = this.getHistory();
       if(list == null) {
@@ -1432,7 +1434,7 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   public final void applyConfig(@annotations.NonNull2 Account2 account, @annotations.NonNull2 ContactList contacts) {
+   public final void applyConfig(@NonNull Account2 account, @NonNull ContactList contacts) {
       // Skipped entirely when the account is not logged in. Otherwise every button filters against
       // the same account id, under the buttons lock.
       if(account.isLoggedIn()) {
@@ -1452,7 +1454,7 @@ public abstract class ButtonManager implements ControllerApi {
     * Returns the media buttons, or null if there are none.
     */
    @Override
-   @annotations.Nullable2
+   @Nullable
    public final List<MediaButton> getKeyBindings() {
       Object found = this.getButtonsByType(ButtonOrigin.Media);
       List result;
@@ -1474,7 +1476,7 @@ public abstract class ButtonManager implements ControllerApi {
     * Returns the Bluetooth SPP buttons, or null if there are none.
     */
    @Override
-   @annotations.Nullable2
+   @Nullable
    public final List<BluetoothButton> getHistory() {
       Object found = this.getButtonsByType(ButtonOrigin.BluetoothSpp);
       List result;
@@ -1491,7 +1493,7 @@ public abstract class ButtonManager implements ControllerApi {
     * Returns the hardware buttons, or null if there are none.
     */
    @Override
-   @annotations.Nullable2
+   @Nullable
    public final List<HardwareButton> getRecent() {
       Object found = this.getButtonsByType(ButtonOrigin.Hardware);
       List result;
@@ -1505,7 +1507,7 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   @annotations.Nullable2
+   @Nullable
    public final List<RennoTiaButton> getAlerts() {
       Object found = this.getButtonsByType(ButtonOrigin.RennoTia);
       List result;
@@ -1529,7 +1531,7 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   @annotations.Nullable2
+   @Nullable
    public final List<BluetoothLeButton> getUsers() {
       Object found = this.getButtonsByType(ButtonOrigin.BluetoothLe);
       List result;
@@ -1543,7 +1545,7 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   @annotations.Nullable2
+   @Nullable
    public final List<PlantronicsButton> getRecentAlerts() {
       Object found = this.getButtonsByType(ButtonOrigin.Plantronics);
       List result;
@@ -1563,6 +1565,6 @@ public abstract class ButtonManager implements ControllerApi {
    private final ArrayList2 buttons = new ArrayList2();
    private final ArrayList blacklist = new ArrayList();
    private boolean adding;
-   @annotations.NonNull2
+   @NonNull
    private final ConfigAccess prefs;
 }

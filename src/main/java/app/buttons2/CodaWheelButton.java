@@ -6,8 +6,8 @@ import app.buttons.ButtonOrigin;
 import app.buttons.TalkMode;
 import app.chat.ContactBase;
 
-import le.d_2;
-import le.e_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * the other SystemButton types.
  */
 public final class CodaWheelButton extends SystemButton {
-    public CodaWheelButton(@e_2 String id, @e_2 String name, TalkMode mode, boolean handleInBackground, boolean compareNameAsId) {
+    public CodaWheelButton(@Nullable String id, @Nullable String name, TalkMode mode, boolean handleInBackground, boolean compareNameAsId) {
         super(id, name, mode, ButtonOrigin.CodaWheel, handleInBackground, compareNameAsId);
     }
 
@@ -43,12 +43,12 @@ public final class CodaWheelButton extends SystemButton {
 
     @CallSuper
     @Override
-    public final boolean equals(@e_2 Object other) {
+    public final boolean equals(@Nullable Object other) {
         // Requires the same class, so other SystemButton origins with equal fields never match.
         return (other instanceof CodaWheelButton) && super.equals(other);
     }
 
-    @d_2
+    @NonNull
     @Override
     public final ContactBase clone() {
         // The current compareNameAsId goes to the constructor, and copyTo copies the rest.
@@ -59,8 +59,8 @@ public final class CodaWheelButton extends SystemButton {
 
     // Load/save
 
-    @e_2
-    public static CodaWheelButton fromJson(@e_2 JSONObject obj) {
+    @Nullable
+    public static CodaWheelButton fromJson(@Nullable JSONObject obj) {
         if (obj == null) {
             return null;
         }

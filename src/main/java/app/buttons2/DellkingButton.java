@@ -4,8 +4,8 @@ import app.buttons.ButtonOrigin;
 import app.buttons.TalkMode;
 import app.chat.ContactBase;
 
-import le.d_2;
-import le.e_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * SystemButton.equals.
  */
 public final class DellkingButton extends SystemButton {
-    public DellkingButton(@e_2 String id, @e_2 String name, TalkMode mode, boolean handleInBackground, boolean compareNameAsId) {
+    public DellkingButton(@Nullable String id, @Nullable String name, TalkMode mode, boolean handleInBackground, boolean compareNameAsId) {
         super(id, name, mode, ButtonOrigin.Dellking, handleInBackground, compareNameAsId);
     }
 
@@ -39,7 +39,7 @@ public final class DellkingButton extends SystemButton {
         return name;
     }
 
-    @d_2
+    @NonNull
     @Override
     public final ContactBase clone() {
         // The current compareNameAsId goes to the constructor, and copyTo copies the rest.
@@ -50,8 +50,8 @@ public final class DellkingButton extends SystemButton {
 
     // Load/save
 
-    @e_2
-    public static DellkingButton fromJson(@e_2 JSONObject obj) {
+    @Nullable
+    public static DellkingButton fromJson(@Nullable JSONObject obj) {
         if (obj == null) {
             return null;
         }

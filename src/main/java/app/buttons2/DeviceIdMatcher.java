@@ -6,7 +6,7 @@ import app.chat.ContactBase;
 /**
  * Callback bound to one manager and one device id. deviceId must be non-null, or invoke throws.
  */
-public final class DeviceIdMatcher implements ua.l_2 {
+public final class DeviceIdMatcher implements kotlin.jvm.functions.Function1 {
     public final ButtonManager target;
     public final String deviceId;
 

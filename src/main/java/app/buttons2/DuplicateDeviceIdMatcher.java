@@ -3,7 +3,7 @@ package app.buttons2;
 import app.buttons.ButtonBinding;
 import app.chat.ContactBase;
 
-public final class DuplicateDeviceIdMatcher implements ua.l_2 {
+public final class DuplicateDeviceIdMatcher implements kotlin.jvm.functions.Function1 {
     public final ButtonManager target;
     public final String deviceId;
 

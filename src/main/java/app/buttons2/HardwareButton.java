@@ -6,8 +6,8 @@ import app.buttons.ButtonOrigin;
 import app.buttons.TalkMode;
 import app.chat.ContactBase;
 
-import le.d_2;
-import le.e_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,11 +76,11 @@ public class HardwareButton extends KeyCodeButton {
 
     @CallSuper
     @Override
-    public boolean equals(@e_2 Object other) {
+    public boolean equals(@Nullable Object other) {
         return (other instanceof HardwareButton) && super.equals(other);
     }
 
-    @d_2
+    @NonNull
     @Override
     public final ContactBase clone() {
         HardwareButton answer = new HardwareButton(id, name, mode, handleInBackground);
@@ -102,7 +102,7 @@ public class HardwareButton extends KeyCodeButton {
 
     @CallSuper
     @Override
-    protected final void putFields(@d_2 JSONObject obj) throws JSONException {
+    protected final void putFields(@NonNull JSONObject obj) throws JSONException {
         super.putFields(obj);
         // A JSONException from these puts is swallowed. The keys are then absent and read back as
         // false.
@@ -115,8 +115,8 @@ public class HardwareButton extends KeyCodeButton {
 
     // Load/save
 
-    @e_2
-    public static HardwareButton fromJson(@e_2 JSONObject obj) {
+    @Nullable
+    public static HardwareButton fromJson(@Nullable JSONObject obj) {
         if (obj == null) {
             return null;
         }

@@ -11,13 +11,13 @@ import app.language.TextFormatter;
 import app.button.PttButtonSelector;
 import app.settings2.AppSettings;
 
-import le.d_2;
+import androidx.annotation.NonNull;
 
 /**
  * A button that uses a system PTT key.
  */
 public abstract class KeyCodeButton extends ContactBase implements Prioritized {
-    public KeyCodeButton(String id, String name, @d_2 TalkMode mode, ButtonOrigin type, boolean handleInBackground) {
+    public KeyCodeButton(String id, String name, @NonNull TalkMode mode, ButtonOrigin type, boolean handleInBackground) {
         super(id, name, mode, type, handleInBackground);
     }
 

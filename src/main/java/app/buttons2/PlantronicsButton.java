@@ -6,8 +6,8 @@ import app.buttons.ButtonOrigin;
 import app.buttons.TalkMode;
 import app.chat.ContactBase;
 
-import le.d_2;
-import le.e_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * SystemButton.
  */
 public final class PlantronicsButton extends SystemButton {
-    public PlantronicsButton(@e_2 String id, @e_2 String name, TalkMode mode, boolean handleInBackground, boolean compareNameAsId) {
+    public PlantronicsButton(@Nullable String id, @Nullable String name, TalkMode mode, boolean handleInBackground, boolean compareNameAsId) {
         super(id, name, mode, ButtonOrigin.Plantronics, handleInBackground, compareNameAsId);
     }
 
@@ -41,7 +41,7 @@ public final class PlantronicsButton extends SystemButton {
         return name;
     }
 
-    @d_2
+    @NonNull
     @Override
     public final ContactBase clone() {
         // The current compareNameAsId goes to the constructor, and copyTo then carries over the
@@ -53,7 +53,7 @@ public final class PlantronicsButton extends SystemButton {
 
     @CallSuper
     @Override
-    public final boolean equals(@e_2 Object other) {
+    public final boolean equals(@Nullable Object other) {
         // Requires the same concrete class, so a SystemButton of another origin with equal fields
         // never matches.
         return (other instanceof PlantronicsButton) && super.equals(other);
@@ -61,8 +61,8 @@ public final class PlantronicsButton extends SystemButton {
 
     // Load/save
 
-    @e_2
-    public static PlantronicsButton fromJson(@e_2 JSONObject obj) {
+    @Nullable
+    public static PlantronicsButton fromJson(@Nullable JSONObject obj) {
         // Null input gives null. A missing id, name, mode or handleInBackground gives null through
         // the caught JSONException. A missing compareNameAsId reads as false.
         if (obj == null) {

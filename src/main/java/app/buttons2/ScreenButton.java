@@ -7,8 +7,8 @@ import app.core2.AppState;
 
 import com.seldezo.ui.SeldezoBaseApplication;
 
-import le.d_2;
-import le.e_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * compares name as id.
  */
 public final class ScreenButton extends ContactBase {
-    public ScreenButton(@e_2 String id, @e_2 String name, TalkMode mode, boolean handleInBackground) {
+    public ScreenButton(@Nullable String id, @Nullable String name, TalkMode mode, boolean handleInBackground) {
         super(id, name, mode, ButtonOrigin.Screen, handleInBackground);
     }
 
@@ -58,7 +58,7 @@ public final class ScreenButton extends ContactBase {
         return AppState.getLanguageManager().lookupString("advanced_ptt_button_screen");
     }
 
-    @d_2
+    @NonNull
     @Override
     public final ContactBase clone() {
         ScreenButton answer = new ScreenButton(id, name, mode, handleInBackground);
@@ -68,8 +68,8 @@ public final class ScreenButton extends ContactBase {
 
     // Load/save
 
-    @e_2
-    public static ScreenButton fromJson(@e_2 JSONObject obj) {
+    @Nullable
+    public static ScreenButton fromJson(@Nullable JSONObject obj) {
         // Null gives null, and a missing required field gives null. There is no compareNameAsId
         // key because the value is fixed to true.
         if (obj == null) {

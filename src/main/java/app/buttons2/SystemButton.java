@@ -11,8 +11,8 @@ import app.buttons.TalkMode;
 import app.chat.AppServices;
 import app.chat.ContactBase;
 
-import le.d_2;
-import le.e_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Base for device buttons whose connection is a ChannelButton. Whether the name is compared as id
@@ -20,10 +20,10 @@ import le.e_2;
  */
 public abstract class SystemButton extends ContactBase implements Connectable {
     private boolean compareNameAsId;
-    @e_2
+    @Nullable
     private ChannelButton cachedConnection;
 
-    SystemButton(@e_2 String id, @e_2 String name, @d_2 TalkMode mode, ButtonOrigin origin, boolean handleInBackground, boolean compareNameAsId) {
+    SystemButton(@Nullable String id, @Nullable String name, @NonNull TalkMode mode, ButtonOrigin origin, boolean handleInBackground, boolean compareNameAsId) {
         super(id, name, mode, origin, handleInBackground);
         this.compareNameAsId = compareNameAsId;
     }
@@ -38,7 +38,7 @@ public abstract class SystemButton extends ContactBase implements Connectable {
         return this.compareNameAsId;
     }
 
-    @d_2
+    @NonNull
     @Override
     public final ConnectionState getConnection() {
         // Built once and cached for the object's life. Later changes to the id or to the media
@@ -68,7 +68,7 @@ public abstract class SystemButton extends ContactBase implements Connectable {
 
     @CallSuper
     @Override
-    public boolean equals(@e_2 Object other) {
+    public boolean equals(@Nullable Object other) {
         return (other instanceof SystemButton) && super.equals(other);
     }
 

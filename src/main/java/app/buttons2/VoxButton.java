@@ -9,8 +9,8 @@ import app.core2.AppState;
 
 import com.seldezo.ui.SeldezoBaseApplication;
 
-import le.d_2;
-import le.e_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public final class VoxButton extends ContactBase {
     private boolean keepEnabledWhenScreenLocked;
 
-    public VoxButton(@e_2 String id, @e_2 String name, @d_2 TalkMode mode, boolean handleInBackground, boolean keepEnabledWhenScreenLocked) {
+    public VoxButton(@Nullable String id, @Nullable String name, @NonNull TalkMode mode, boolean handleInBackground, boolean keepEnabledWhenScreenLocked) {
         super(id, name, mode, ButtonOrigin.Vox, handleInBackground);
         this.keepEnabledWhenScreenLocked = keepEnabledWhenScreenLocked;
     }
@@ -79,13 +79,13 @@ public final class VoxButton extends ContactBase {
 
     @CallSuper
     @Override
-    public final boolean equals(@e_2 Object other) {
+    public final boolean equals(@Nullable Object other) {
         // Two vox buttons that differ only in keepEnabledWhenScreenLocked are unequal.
         return (other instanceof VoxButton) && super.equals(other)
                 && this.keepEnabledWhenScreenLocked == ((VoxButton)other).keepEnabledWhenScreenLocked;
     }
 
-    @d_2
+    @NonNull
     @Override
     public final ContactBase clone() {
         // The flag is set by the constructor and again by copyTo, both times to the same value.
@@ -109,7 +109,7 @@ public final class VoxButton extends ContactBase {
 
     @CallSuper
     @Override
-    protected final void putFields(@d_2 JSONObject obj) throws JSONException {
+    protected final void putFields(@NonNull JSONObject obj) throws JSONException {
         super.putFields(obj);
         // A JSONException here is swallowed. The key is then absent and loads as false.
         try {
@@ -120,8 +120,8 @@ public final class VoxButton extends ContactBase {
 
     // Load/save
 
-    @e_2
-    public static VoxButton fromJson(@e_2 JSONObject obj) {
+    @Nullable
+    public static VoxButton fromJson(@Nullable JSONObject obj) {
         if (obj == null) {
             return null;
         }

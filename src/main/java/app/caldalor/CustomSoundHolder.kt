@@ -20,7 +20,7 @@ class CustomSoundHolder(private val lifecycleOwner: LifecycleOwner, inflater: La
     private var activeMenu: DeleteSoundItem? = null
 
     init {
-        nameText = itemView.findViewById(androidx.loader.R.id.text)
+        nameText = itemView.findViewById(R.id.text)
         radioButton = itemView.findViewById(R.id.radio)
         errorText = itemView.findViewById(R.id.error_text)
         // The error icon is sized from the text size so it matches the message height.

@@ -16,7 +16,7 @@ class CustomSoundInfoViewHolder(private val lifecycleOwner: LifecycleOwner, infl
     /**
      * Shows the custom sounds hint and underlines the sounds path inside it.
      */
-    private val label = itemView.findViewById<TextView>(androidx.loader.R.id.text)
+    private val label = itemView.findViewById<TextView>(R.id.text)
 
     override fun bind(data: Any?) {
         val p = data as SoundPathItem?

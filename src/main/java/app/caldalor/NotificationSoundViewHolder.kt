@@ -13,7 +13,7 @@ import com.ibnux.banten.R
  * follows the setting's LiveData until unbind.
  */
 class NotificationSoundViewHolder(private val lifecycleOwner: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup) : BindingViewHolder(inflater.inflate(R.layout.settings_notification_sound_item, parent, false)) {
-    private val label = itemView.findViewById<TextView>(androidx.loader.R.id.text)
+    private val label = itemView.findViewById<TextView>(R.id.text)
     private val radioButton = itemView.findViewById<RadioButton>(R.id.radio)
 
     /**

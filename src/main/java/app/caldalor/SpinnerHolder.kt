@@ -16,7 +16,7 @@ class SpinnerHolder(private val lifecycleOwner: LifecycleOwner, inflater: Layout
     private val spinnerAdapter: CharSequenceSpinnerAdapter
 
     init {
-        titleText = itemView.findViewById(androidx.loader.R.id.title)
+        titleText = itemView.findViewById(R.id.title)
         spinner = itemView.findViewById(R.id.spinner)
         spinnerAdapter = CharSequenceSpinnerAdapter(itemView.context)
         spinner.adapter = spinnerAdapter

@@ -1,16 +1,16 @@
 package app.calls
 
 import app.core.CounterState
-import io.reactivex.rxjava3.subjects.b_2
-import l9.y_2
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * List reads go straight to calls; changes go through the methods below, most of which hold the
  * lock on this.
  */
 class CallQueue(private val calls: MutableList<Call> = ArrayList()) : List<Call> by calls {
-    private val callSubject = b_2.r<Call>()
-    val observable: y_2<Call> = callSubject
+    private val callSubject = PublishSubject.create<Call>()
+    val observable: Observable<Call> = callSubject
     var sequential: Boolean = false
     /**
      * Always starts at 0, because sequential is still false while this initializer runs.
@@ -122,7 +122,7 @@ class CallQueue(private val calls: MutableList<Call> = ArrayList()) : List<Call>
             recount()
 
             if (call.id == activeId) {
-                callSubject.d(call)
+                callSubject.onNext(call)
             }
 
             if (oldStatus == status) {
@@ -170,7 +170,7 @@ class CallQueue(private val calls: MutableList<Call> = ArrayList()) : List<Call>
                         activate(-1)
                         if (activeCall != null) {
                             activeCall.status = CallStatus.DESTROYED
-                            callSubject.d(activeCall)
+                            callSubject.onNext(activeCall)
                         }
                     }
                     recount()

@@ -1,7 +1,7 @@
 package app.channel;
 
-import app.annotation.NonNull;
-import app.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.contacts.model.ContactAction;
 import app.contacts.model.ContactTagged;
 import app.core.BaseComparator;

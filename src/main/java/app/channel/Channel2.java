@@ -2,8 +2,8 @@ package app.channel;
 
 import android.os.SystemClock;
 
-import app.annotations.NonNull2;
-import app.annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.calls.CallChannel;
 import app.calls.CallQueue;
 import app.contacts.model.ChannelContact;
@@ -75,7 +75,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
     protected boolean stateFlag;
     protected int mediaFlags;
     protected long lastStatusTime;
-    @Nullable2
+    @Nullable
     protected CallQueue dispatchState;
 
     public Channel2(String name) {
@@ -429,7 +429,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         return false;
     }
 
-    @NonNull2
+    @NonNull
     @Override
     public String getLabel() {
         // The label depends only on whether a dispatch queue is attached.
@@ -454,16 +454,16 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         mediaCount = value;
     }
 
-    @Nullable2
+    @Nullable
     public final AgcConfig getAudioSink() {
         return audioSink;
     }
 
-    public final void setAudioSink(@Nullable2 AgcConfig sink) {
+    public final void setAudioSink(@Nullable AgcConfig sink) {
         audioSink = sink;
     }
 
-    @NonNull2
+    @NonNull
     @Override
     public String toString() {
         return "channel " + contactName;
@@ -531,7 +531,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         connected = value;
     }
 
-    @NonNull2
+    @NonNull
     @Override
     public final ChannelType getChannelType() {
         return channelType;
@@ -825,7 +825,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         return 0;
     }
 
-    @Nullable2
+    @Nullable
     @Override
     public Peer createProfile() {
         return new ChannelSettings();
@@ -1135,7 +1135,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         target.dispatchState = copy;
     }
 
-    @NonNull2
+    @NonNull
     @Override
     public ChatEntry clone() {
         // Name, owner role and connection go through the constructor. copyStateTo then copies
@@ -1411,7 +1411,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
     }
 
     @Override
-    public final void setCallbacks(@Nullable2 CounterState primary, @Nullable2 CounterState secondary) {
+    public final void setCallbacks(@Nullable CounterState primary, @Nullable CounterState secondary) {
         primaryCallback = primary;
         secondaryCallback = secondary;
         CallQueue state = dispatchState;
@@ -1441,7 +1441,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
      * "images" only when false, "ignore_untrusted" only when true. If the JSON library throws, the
      * fields written so far are returned.
      */
-    @NonNull2
+    @NonNull
     @Override
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
@@ -1488,14 +1488,14 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         return dispatchState == null;
     }
 
-    @Nullable2
+    @Nullable
     @Override
     public final CallQueue getDispatchState() {
         return dispatchState;
     }
 
     @Override
-    public final void setDispatchState(@Nullable2 CallQueue value) {
+    public final void setDispatchState(@Nullable CallQueue value) {
         // Both null: nothing to do. A null value clears the queue. The first non-null value is
         // adopted as is. Later values are copied into the existing queue, so holders of the
         // current instance see the update.
@@ -1527,7 +1527,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         return dispatchState != null;
     }
 
-    @NonNull2
+    @NonNull
     @Override
     public final ContactBadge getSummary() {
         // With no dispatch queue, merge receives null. With a queue, its ready count is added to

@@ -1,6 +1,6 @@
 package app.channel;
 
-import app.annotation.NonNull;
+import androidx.annotation.NonNull;
 import app.contacts.model.ChannelUser;
 
 public final class ContactEntry extends LinkedChatItem {

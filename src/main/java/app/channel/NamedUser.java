@@ -1,6 +1,6 @@
 package app.channel;
 
-import app.annotation.NonNull;
+import androidx.annotation.NonNull;
 import app.core2.ImageUtils;
 import app.util2.StringUtils;
 

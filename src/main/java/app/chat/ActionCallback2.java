@@ -3,7 +3,7 @@ package app.chat;
 import app.ui.SyncController;
 import app.ui.SyncNotifier;
 
-import lang.functions.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * onComplete only notifies. onProgress posts onRenameFailed with the captured name, callback and
@@ -12,10 +12,10 @@ import lang.functions.l_2;
 public final class ActionCallback2 implements SyncController.ProgressListener {
   public final AppController controller;
   public final String name;
-  public final l_2 callback;
+  public final Function1 callback;
   public final String value;
 
-  public ActionCallback2(AppController controller, String name, l_2 callback, String value) {
+  public ActionCallback2(AppController controller, String name, Function1 callback, String value) {
     this.controller = controller;
     this.name = name;
     this.callback = callback;
@@ -31,7 +31,7 @@ public final class ActionCallback2 implements SyncController.ProgressListener {
   public final void onProgress(long time) {
     AppController controller = this.controller;
     String name = this.name;
-    l_2 callback = this.callback;
+    Function1 callback = this.callback;
     String value = this.value;
     // A null controller raises a NullPointerException before posting.
     if (controller == null) {

@@ -1,5 +1,7 @@
 package app.chat;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import analytics.AnalyticsEvent;
 import analytics.ContactEvent;
 import app.analytics.core.PropertySink;
@@ -47,7 +49,7 @@ public final class AdhocConversationHandler implements ChannelListener
 	 * Creates a new adhoc conversation.
 	 */
 	@Override
-	public final void onEventsReceived(@nullness.Nullable2 Callback callback, @nullness.Nullable2 String[] users, @nullness.Nullable2 String name) {
+	public final void onEventsReceived(@Nullable Callback callback, @Nullable String[] users, @Nullable String name) {
 		// Without a callback nothing is done. A null user list only reports ready and sends no
 		// request.
 		if (callback == null) return;
@@ -123,8 +125,8 @@ public final class AdhocConversationHandler implements ChannelListener
 	 * Adds users to an adhoc conversation.
 	 */
 	@Override
-	public final void onAdhocEventsReceived(@nullness.Nullable2 Callback callback, @nullness.Nullable2 AdhocChat chat,
-		@nullness.Nullable2 String[] users) {
+	public final void onAdhocEventsReceived(@Nullable Callback callback, @Nullable AdhocChat chat,
+		@Nullable String[] users) {
 		// An empty user list is treated like a null one, and no request is sent.
 		if (chat == null || users == null || users.length == 0) {
 			if (callback != null) callback.onReady();
@@ -174,7 +176,7 @@ public final class AdhocConversationHandler implements ChannelListener
 	 * Leaves an adhoc conversation.
 	 */
 	@Override
-	public final void onAdhocUpdated(@nullness.Nullable2 AdhocChat chat) {
+	public final void onAdhocUpdated(@Nullable AdhocChat chat) {
 		if (chat == null) return;
 		Log2.logInfo("Leaving " + chat);
 		final String accountName = service.getDraft();
@@ -229,7 +231,7 @@ public final class AdhocConversationHandler implements ChannelListener
 	 * Renames a conversation.
 	 */
 	@Override
-	public final void onAdhocAccepted(@nullness.Nullable2 AdhocChat chat, @nullness.Nullable2 String name) {
+	public final void onAdhocAccepted(@Nullable AdhocChat chat, @Nullable String name) {
 		if (chat == null) return;
 		Log2.logInfo("Renaming " + chat);
 		final String accountName = service.getDraft();
@@ -342,7 +344,7 @@ public final class AdhocConversationHandler implements ChannelListener
 	/**
 	 * Updates the subscribers list and the users count from the polling response.
 	 */
-	public final void updateSubscribers(@nullness.Nullable2 AdhocChat chat, @nullness.NonNull2 JSONObject pollResult) {
+	public final void updateSubscribers(@Nullable AdhocChat chat, @NonNull JSONObject pollResult) {
 		// The waitlist and the stored list are replaced only when "subscribers" is present.
 		JSONArray array = pollResult.optJSONArray("subscribers");
 		if (array != null) {

@@ -1,7 +1,7 @@
 package app.chat;
 
-import app.annotations.NonNull2;
-import app.annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.analytics.core.AnalyticsSink;
 import app.button.KeyDispatcher;
 import app.crypto.Session;
@@ -15,7 +15,7 @@ import app.util2.Controller;
  */
 public final class AppServices {
     private static Controller store;
-    @NonNull2
+    @NonNull
     private static AnalyticsSink logger = new AnalyticsSink.NoOpSink();
     private static MediaSink mediaSink;
     private static Codec codec;
@@ -35,17 +35,17 @@ public final class AppServices {
         cache = bluetoothcontroller;
     }
 
-    @NonNull2
+    @NonNull
     public static AnalyticsSink getLogger() {
         return logger;
     }
 
-    @Nullable2
+    @Nullable
     public static MediaSink getMediaSink() {
         return mediaSink;
     }
 
-    @Nullable2
+    @Nullable
     public static BluetoothController getCache() {
         return cache;
     }
@@ -58,7 +58,7 @@ public final class AppServices {
         return proxy;
     }
 
-    @Nullable2
+    @Nullable
     public static KeyDispatcher getSessionStore() {
         return sessionStore;
     }
@@ -67,16 +67,16 @@ public final class AppServices {
         return store;
     }
 
-    @Nullable2
+    @Nullable
     public static FileStorage getPresence() {
         return presence;
     }
 
-    public static void setLogger(@NonNull2 AnalyticsSink analyticssink) {
+    public static void setLogger(@NonNull AnalyticsSink analyticssink) {
         logger = analyticssink;
     }
 
-    public static void setMediaSink(@NonNull2 MediaSink mediasink) {
+    public static void setMediaSink(@NonNull MediaSink mediasink) {
         mediaSink = mediasink;
     }
 

@@ -2,8 +2,8 @@ package app.chat;
 
 import android.os.SystemClock;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.bluetooth.BluetoothDeviceInfo;
 import app.buttons2.DeviceInfoParser;
@@ -24,11 +24,11 @@ import org.json.JSONObject;
  */
 public final class BleScanner {
     private final Logger logger;
-    public BleScanner(@Nullable2 Logger logger) {
+    public BleScanner(@Nullable Logger logger) {
         this.logger = logger;
     }
 
-    public final void startBleScan(@NonNull2 String url, @NonNull2 final DeviceListener listener) {
+    public final void startBleScan(@NonNull String url, @NonNull final DeviceListener listener) {
         final int clockDelta = ServerClock.NONE;
         // Durations use elapsedRealtime, which wall-clock changes do not affect.
         final long startTime = SystemClock.elapsedRealtime();

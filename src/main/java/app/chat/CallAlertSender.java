@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.annotation.NonNull;
 import androidx.lifecycle.i_2;
 
 import app.account.Account2;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  * whether any succeeded, plus the voice id, recipient count and request id from a successful one.
  */
 public final class CallAlertSender extends SendWorker {
-    @le.d_2
+    @NonNull
     private final NamedItem author;
     private final Channel2 channel;
     private String error;
@@ -40,7 +41,7 @@ public final class CallAlertSender extends SendWorker {
     private boolean sent;
     private String voiceId;
 
-    public CallAlertSender(AppController controller, Channel2 channel, String message, int level, String emergencyId, @le.d_2 NamedItem author) {
+    public CallAlertSender(AppController controller, Channel2 channel, String message, int level, String emergencyId, @NonNull NamedItem author) {
         super(controller);
         this.channel = channel;
         this.author = author;
@@ -106,7 +107,7 @@ public final class CallAlertSender extends SendWorker {
     }
 
     @Override
-    protected final byte[] buildPayload(@le.d_2 Request target) {
+    protected final byte[] buildPayload(@NonNull Request target) {
         Connection connection = target.connection;
         ChatEntry channel = this.channel;
         // The payload is encoded per target, with that connection's key and remote. Without a

@@ -103,7 +103,7 @@ public final class ChannelInviteRequest extends SendWorker {
             }
         }
         if (sent) {
-            StringBuilder sb = androidx.activity.d_2.b("Sent channel invite to ");
+            StringBuilder sb = new StringBuilder("Sent channel invite to ");
             sb.append(contact);
             sb.append(" (");
             i_2.d(sb, request.target, ")");
@@ -112,7 +112,7 @@ public final class ChannelInviteRequest extends SendWorker {
 
     @Override
     protected final void onReadError(Request request) {
-        StringBuilder sb = androidx.activity.d_2.b("Failed to send channel invite to ");
+        StringBuilder sb = new StringBuilder("Failed to send channel invite to ");
         sb.append(contact);
         sb.append(" (");
         i_2.d(sb, request.target, ", read error)");
@@ -121,7 +121,7 @@ public final class ChannelInviteRequest extends SendWorker {
 
     @Override
     protected final void onSendError(Request request) {
-        StringBuilder sb = androidx.activity.d_2.b("Failed to send channel invite to ");
+        StringBuilder sb = new StringBuilder("Failed to send channel invite to ");
         sb.append(channelName);
         sb.append(" (");
         i_2.d(sb, request.target, ", send error)");

@@ -10,8 +10,8 @@ import app.core2.ImageUtils;
 import app.ui.ScreenId;
 import app.util2.StringUtils;
 
-import nullness.NonNull2;
-import nullness.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Holds the current channel, subchannel and channel user.
@@ -29,7 +29,7 @@ public final class ChannelRef implements ContactChannel
 	}
 
 	@Override
-	@NonNull2
+	@NonNull
 	public final ScreenId getSource() {return source;}
 
 	@Override
@@ -62,7 +62,7 @@ public final class ChannelRef implements ContactChannel
 		 && (!ImageUtils.isEmpty(subchannel) || info != null));
 	}
 	
-	@Nullable2
+	@Nullable
 	@Override
 	public final String getSubchannel()
 	{
@@ -89,22 +89,22 @@ public final class ChannelRef implements ContactChannel
 		return new ChannelRef(channel, subchannel, info);
 	}
 
-	public final void addParticipant(@NonNull2 String alias, RoleFlag role)
+	public final void addParticipant(@NonNull String alias, RoleFlag role)
 	{
 		if (info != null && info.hasName(alias))
 			info.addRole(role);
 	}
 
-	public final void removeParticipant(@NonNull2 String alias, RoleFlag role)
+	public final void removeParticipant(@NonNull String alias, RoleFlag role)
 	{
 		if (info != null && info.hasName(alias))
 			info.removeRole(role);
 	}
 
-	@NonNull2
+	@NonNull
 	@Override
 	public final synchronized Outcome evaluate(Contact current, String button,
-		ChannelMember user, @NonNull2 ScreenId region) {
+		ChannelMember user, @NonNull ScreenId region) {
 		// All fields are replaced if the channel, subchannel, member or region differs. The
 		// Outcome tells whether anything changed and holds the previous channel.
 		Contact caller = channel;
@@ -128,7 +128,7 @@ public final class ChannelRef implements ContactChannel
 		else return new Outcome(false, channel);
 	}
 
-	@NonNull2
+	@NonNull
 	@Override
 	public final String toString() {
 		if (channel == null)
@@ -153,8 +153,8 @@ public final class ChannelRef implements ContactChannel
 	/**
 	 * Unlike check, this matches channels through sameAs and ignores source.
 	 */
-	public static boolean sameRouteAs(@Nullable2 final ChannelRef a,
-	 @Nullable2 final ChannelRef b)
+	public static boolean sameRouteAs(@Nullable final ChannelRef a,
+	 @Nullable final ChannelRef b)
 	{
 		if (a == b) return true;
 		if (a == null || b == null) return false;
@@ -172,5 +172,5 @@ public final class ChannelRef implements ContactChannel
 	private Contact channel;
 	private String subchannel;
 	private LinkedChatItem info;
-	@NonNull2 private ScreenId source;
+	@NonNull private ScreenId source;
 }

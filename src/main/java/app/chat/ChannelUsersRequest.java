@@ -43,7 +43,7 @@ public final class ChannelUsersRequest extends SendWorker {
 
    public ChannelUsersRequest(SessionManager manager, Channel channel) {
       super(manager);
-      Log2.logInfo(androidx.activity.d_2.b("Getting list of users for channel ").append(channel == null ? "<null>" : channel.getName()).toString());
+      Log2.logInfo(new StringBuilder("Getting list of users for channel ").append(channel == null ? "<null>" : channel.getName()).toString());
       this.channel = channel;
       // A private channel owner queues one request with no endpoint. Everyone else needs both the
       // channel endpoint and its public key; without them no request is queued and an error is
@@ -80,7 +80,7 @@ public final class ChannelUsersRequest extends SendWorker {
    private void setError(String error) {
       if(this.error == null) {
          this.error = error;
-         Log2.logError(androidx.activity.d_2.b("Can\'t get list of channel users for ").append(this.channel).append(" (").append(this.error).append(")").toString());
+         Log2.logError(new StringBuilder("Can\'t get list of channel users for ").append(this.channel).append(" (").append(this.error).append(")").toString());
       }
 
    }

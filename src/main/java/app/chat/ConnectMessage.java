@@ -3,8 +3,7 @@ package app.chat;
 import androidx.annotation.NonNull;
 
 import account.Account2;
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.Nullable;
 import app.channel.Channel2;
 import channel.ContactList;
 import app.connection.Connection;
@@ -39,14 +38,14 @@ public final class ConnectMessage extends SendWorker {
     private final int messageId;
     private final String codec;
     private final byte[] codecHeader;
-    @Nullable2
+    @Nullable
     private final String language;
     private final int duration;
     private final long timestamp;
     private final String uid;
     private final boolean agc;
     private final ArrayList sentLocations;
-    @NonNull2
+    @NonNull
     private final NamedItem authorName;
     private boolean done;
     private boolean failed;
@@ -72,7 +71,7 @@ public final class ConnectMessage extends SendWorker {
         }
     }
 
-    public ConnectMessage(SessionManager manager, Contact recipient, int messageId, String codec, byte[] codecHeader, @Nullable2 String language, int duration, Cipher cipher, String eid, String subchannel, String forTarget, boolean restrictLocalRecipient, boolean allowAlternate, long timestamp, String uid, boolean agc, String emergencyId, @NonNull2 NamedItem authorName) {
+    public ConnectMessage(SessionManager manager, Contact recipient, int messageId, String codec, byte[] codecHeader, @Nullable String language, int duration, Cipher cipher, String eid, String subchannel, String forTarget, boolean restrictLocalRecipient, boolean allowAlternate, long timestamp, String uid, boolean agc, String emergencyId, @NonNull NamedItem authorName) {
         super(manager);
         this.sentLocations = new ArrayList();
         this.recipient = recipient;
@@ -167,7 +166,7 @@ public final class ConnectMessage extends SendWorker {
      * UDP attempt even when the relay is TCP-only. Both attempts count as offline routes.
      * allowAlternate stays false and emergencyId stays null.
      */
-    public ConnectMessage(SessionManager manager, Contact recipient, int messageId, String codec, byte[] codecHeader, @Nullable2 String language, int duration, Cipher cipher, String eid, String subchannel, String forTarget, ProxyEndpoint locationOverride, long timestamp, String uid, boolean agc, @NonNull2 NamedItem authorName) {
+    public ConnectMessage(SessionManager manager, Contact recipient, int messageId, String codec, byte[] codecHeader, @Nullable String language, int duration, Cipher cipher, String eid, String subchannel, String forTarget, ProxyEndpoint locationOverride, long timestamp, String uid, boolean agc, @NonNull NamedItem authorName) {
         super(manager);
         this.sentLocations = new ArrayList();
         this.recipient = recipient;
@@ -420,7 +419,7 @@ public final class ConnectMessage extends SendWorker {
         super.onSendError(request);
     }
 
-    @NonNull2
+    @NonNull
     public final List<ProxyEndpoint> getSentLocations() {
         return this.sentLocations;
     }

@@ -8,7 +8,7 @@ import java.util.List;
  * Adds matching contacts to collected and always returns the same value. Only kinds 0, 1 and 3 are
  * considered.
  */
-public final class ContactFilter implements ua.l_2 {
+public final class ContactFilter implements kotlin.jvm.functions.Function1 {
     public final boolean ignoreOffline, strictStatus;
     public final List collected;
     public ContactFilter(boolean ignoreOffline, boolean strictStatus, List collected) {
@@ -20,14 +20,14 @@ public final class ContactFilter implements ua.l_2 {
         List collected = this.collected;
         Contact contact = (Contact) c;
         int kind = contact.getKind();
-        fa.o0 result;
+        kotlin.Unit result;
         if (kind != 0 && kind != 1 && kind != 3) {
-            result = fa.o0.a;
+            result = kotlin.Unit.INSTANCE;
         } else if (!ignoreOffline && contact.isEnabled() && (!strictStatus || kind != 0 || contact.getStatus() != 0)) {
-            result = fa.o0.a;
+            result = kotlin.Unit.INSTANCE;
         } else {
             collected.add(contact);
-            result = fa.o0.a;
+            result = kotlin.Unit.INSTANCE;
         }
         return result;
     }

@@ -1,7 +1,7 @@
 package app.chat;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.contacts.model.Contact;
 import app.ui.StatusObserver;
 
@@ -21,12 +21,12 @@ final class ControllerListener implements StatusObserver {
      * Status changes are ignored. Only events are forwarded to the controller.
      */
     @Override
-    public final void onStatusChanged(@Nullable2 Contact oldValue, @Nullable2 Contact newValue) {
+    public final void onStatusChanged(@Nullable Contact oldValue, @Nullable Contact newValue) {
         // Nothing to do.
     }
 
     @Override
-    public final void onEventReceived(@NonNull2 Event args) {
+    public final void onEventReceived(@NonNull Event args) {
         // Handled on the calling thread, without posting.
         AppController.handleEvent(controller, args);
     }

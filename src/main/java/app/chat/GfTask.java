@@ -2,7 +2,7 @@ package app.chat;
 
 import app.channel.ContactList;
 
-import lang.functions.l_2;
+import kotlin.jvm.functions.Function1;
 
 public final class GfTask implements Runnable {
     public final int kind;
@@ -27,7 +27,7 @@ public final class GfTask implements Runnable {
         // second must have the types cast for that kind, or run throws ClassCastException.
         switch(this.kind) {
             case 0:
-                SessionManager.loginWithCredentials(this.app, this.key, this.token, (ua.a_2) this.first, (l_2) this.second);
+                SessionManager.loginWithCredentials(this.app, this.key, this.token, (kotlin.jvm.functions.Function0) this.first, (Function1) this.second);
                 return;
             default:
                 SessionManager.handleAdminDetails(this.app, this.key, this.token, (ContactList) this.first, (ChannelAdminDetailsTask) this.second);

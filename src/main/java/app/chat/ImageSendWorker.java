@@ -30,7 +30,7 @@ public final class ImageSendWorker extends SendWorker {
   private boolean sent;
   private int recipients;
   private long rid;
-  @le.d_2
+  @NonNull
   private final NamedItem author;
   private final Contact recipient;
   private final Cipher encryptionKey;
@@ -51,7 +51,7 @@ public final class ImageSendWorker extends SendWorker {
       boolean ftpOnly,
       String subchannel,
       String tagString,
-      @le.d_2 NamedItem author) {
+      @NonNull NamedItem author) {
     super(request);
 
     // With a null recipient, payload stays null and no entries are added, so the worker completes

@@ -1,5 +1,7 @@
 package app.chat;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.os.SystemClock;
 
 import audio.AudioFocus;
@@ -62,7 +64,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	private SessionManager host;
 	private String draftId;
 	private HistoryQueue store;
-	@le.d_2
+	@NonNull
 	private ChatMessage message;
 	private RateState item;
 	private ChannelUser sender;
@@ -108,7 +110,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	private int deferredCount;
 	private boolean deferred;
 
-	public IncomingMessage(SessionManager host, int attempt, @le.d_2 ChatMessage chatMessage) {
+	public IncomingMessage(SessionManager host, int attempt, @NonNull ChatMessage chatMessage) {
 		this.host = host;
 		attempts = attempt;
 		draftId = host.getDraft();
@@ -207,7 +209,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	/**
 	 * Sets or updates chat message.
 	 */
-	public final synchronized void configure(@le.d_2 ChatMessage m, @le.e_2 IncomingTunnel tunnel) {
+	public final synchronized void configure(@NonNull ChatMessage m, @Nullable IncomingTunnel tunnel) {
 		Contact l = m.getContact();
 		User author = m.getAuthor();
 		message = m;
@@ -714,7 +716,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		}
 	}
 
-	public final void addAttachment(@le.d_2 String user, RoleFlag flag) {
+	public final void addAttachment(@NonNull String user, RoleFlag flag) {
 		User s = channel;
 		if(s != null && s.hasName(user)) {
 			s.hasRoleFlagSet(flag);
@@ -956,7 +958,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		}
 	}
 
-	public final void removeAttachment(@le.d_2 String user, RoleFlag flag) {
+	public final void removeAttachment(@NonNull String user, RoleFlag flag) {
 		User s = channel;
 		if(s != null && s.hasName(user)) {
 			s.hasRoleFlag(flag);
@@ -972,7 +974,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	}
 
 	@Override
-	@le.d_2
+	@NonNull
 	public final ChatMessage getMessage() {
 		return message;
 	}
@@ -1072,7 +1074,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		return restored;
 	}
 
-	public final boolean isFromSender(@le.e_2 Contact c) {
+	public final boolean isFromSender(@Nullable Contact c) {
 		return c != null && c.sameAs(listener);
 	}
 
@@ -1097,11 +1099,11 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	}
 
 	private static final class ProxyVoiceItem extends RateState {
-		@le.d_2 private RateState delegate;
+		@NonNull private RateState delegate;
 		private byte[] payload;
 		private List<byte[]> chunks;
 
-		public ProxyVoiceItem(@le.d_2 RateState delegate) {
+		public ProxyVoiceItem(@NonNull RateState delegate) {
 			// The rest will be redirected to the helper item
 			super(delegate.getTimeSentMs(), delegate.getOwner(), delegate.getId(), delegate.getAuthorName(), delegate.getAuthorId(), delegate.getDuration(),
 				delegate.getPosition(), delegate.getSize(), delegate.getChannelName(), delegate.getFlagsValue(), delegate.getPath());
@@ -1141,7 +1143,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 
 		// Redirected methods
 
-		@le.d_2
+		@NonNull
 		@Override
 		public final BaseItem self() {
 			return delegate;
@@ -1239,7 +1241,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		private boolean complete;
 		private boolean marked;
 
-		public LocalVoiceItem(String folder, String id, long timeSent, @le.d_2 Contact contact) {
+		public LocalVoiceItem(String folder, String id, long timeSent, @NonNull Contact contact) {
 			setAppId(folder);
 			setMessageId(id);
 			setChecksum(contact, timeSent);

@@ -1,5 +1,7 @@
 package app.chat;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.os.SystemClock;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoGsm;
@@ -28,7 +30,7 @@ public final class LocationTracker implements LocationProviderListener {
 
     private final ArrayList pending = new ArrayList();
 
-    @annotations.Nullable2
+    @Nullable
     private Location2 lastLocation = null;
 
     /**
@@ -41,17 +43,17 @@ public final class LocationTracker implements LocationProviderListener {
     private long lastUpdateTime;
     private boolean sent;
 
-    public LocationTracker(int intervalSeconds, @annotations.NonNull2 LocationCallback callback) {
+    public LocationTracker(int intervalSeconds, @NonNull LocationCallback callback) {
         this.intervalSeconds = intervalSeconds;
         this.owner = new WeakReference<>(callback);
     }
 
     @Override // app.location2.LocationProviderListener
-    public void onStatus(@annotations.NonNull2 LocationStatus status) {
+    public void onStatus(@NonNull LocationStatus status) {
     }
 
     @Override // app.location2.LocationProviderListener
-    public void onLocationUpdate(@annotations.NonNull2 Location2 p) {
+    public void onLocationUpdate(@NonNull Location2 p) {
         this.pending.add(p);
         // With no timer scheduled, the update is sent at once and the timer is started. While a
         // timer is scheduled, updates only accumulate.

@@ -2,7 +2,6 @@ package app.chat;
 
 import androidx.annotation.NonNull;
 
-import app.annotations.NonNull2;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
 import app.connection.PacketParser;
@@ -16,7 +15,7 @@ import org.json.JSONObject;
  * Sends one update_location command over the message connection.
  */
 public final class LocationUpdateRequest extends SendWorker {
-    public LocationUpdateRequest(SessionManager sessionManager, @NonNull2 Location2 location2) {
+    public LocationUpdateRequest(SessionManager sessionManager, @NonNull Location2 location2) {
         super(sessionManager);
         this.location = location2;
         this.entries.add(new Request());
@@ -137,13 +136,13 @@ public final class LocationUpdateRequest extends SendWorker {
 		return error;
 	}
 
-	@NonNull2
+	@NonNull
 	public final Location2 getLocation() {
 		return location;
 	}
 
 
-	@NonNull2
+	@NonNull
 	private final Location2 location;
 
 	private String error;

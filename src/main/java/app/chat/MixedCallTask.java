@@ -2,8 +2,8 @@ package app.chat;
 
 import app.buttons.ButtonOrigin;
 import app.contacts.model.Contact;
-import lang.functions.Function0;
-import lang.functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public final class MixedCallTask implements Runnable {
    public final int type;

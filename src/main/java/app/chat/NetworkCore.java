@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.annotations.NotNull;
+import androidx.annotation.NonNull;
 import app.core.Signal;
 import app.core2.ArrayList2;
 import app.core2.ExceptionUtils;
@@ -158,7 +158,7 @@ public abstract class NetworkCore {
         }
     }
 
-    @NotNull
+    @NonNull
     public final Signal getLock() {
         return lock;
     }

@@ -4,7 +4,7 @@ import app.channel.ChatUser;
 import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.core2.ImageUtils;
-import lang.functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 public final class NotifyResultHandler implements Function2 {
    public static final NotifyResultHandler INSTANCE = new NotifyResultHandler();

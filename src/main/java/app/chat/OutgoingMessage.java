@@ -6,8 +6,8 @@ import analytics.WrappedEvent;
 
 import app.account.AccountDisplayName;
 import app.analytics.core.AnalyticsEvent;
-import app.annotations.NonNull2;
-import app.annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.audio.callbacks.AudioCallback;
 import app.audio.processing.AudioProcessor;
 import app.buttons.ButtonBinding;
@@ -53,18 +53,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class OutgoingMessage extends BaseMessage implements BufferSlice, MessageOrigin, Runnable {
-    @NonNull2
+    @NonNull
     private final SessionManager client;
     private final boolean fromRecord;
     private final ButtonOrigin source;
-    @Nullable2
+    @Nullable
     private final ButtonBinding sourceRoute;
     private final String channelId;
     private final HistoryQueue currentSession;
-    @Nullable2
+    @Nullable
     private Function1<OutgoingMessage, Unit> onDone;
     private String tunnelName;
-    @NonNull2
+    @NonNull
     private final CachedItem item;
     private AudioSource player;
     private BackgroundTimer timeoutTimer;
@@ -100,7 +100,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
     private boolean runPosted;
     private boolean lockHeld;
     private int sendState;
-    @NonNull2
+    @NonNull
     private int stopReason = 1;
     private long startTimeMs;
     private long totalBytes;
@@ -109,11 +109,11 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
     private long creationTime;
     private final BooleanHolder busyFlag = new BooleanHolder();
     private final Signal resetter = new Signal();
-    @Nullable2
+    @Nullable
     private final AudioCallback callbackHolder;
     private int sentIndex;
 
-    OutgoingMessage(@NonNull2 SessionManager client, ButtonOrigin source, @Nullable2 ButtonBinding sourceRoute, @Nullable2 String channelId, @NonNull2 Function1 onDone) {
+    OutgoingMessage(@NonNull SessionManager client, ButtonOrigin source, @Nullable ButtonBinding sourceRoute, @Nullable String channelId, @NonNull Function1 onDone) {
         AudioProcessor processor = AppState.getMessaging();
         // AGC is decided once at creation. It controls whether startRecorder applies manual gain.
         this.agcEnabled = processor != null && processor.isOnline3();
@@ -138,7 +138,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
     /**
      * A replay of a history item, so sendState is 2 from the start.
      */
-    OutgoingMessage(@NonNull2 SessionManager client, @NonNull2 CachedItem item, @NonNull2 Function1<OutgoingMessage, Unit> onDone) {
+    OutgoingMessage(@NonNull SessionManager client, @NonNull CachedItem item, @NonNull Function1<OutgoingMessage, Unit> onDone) {
         AudioProcessor processor = AppState.getMessaging();
         this.agcEnabled = processor != null && processor.isOnline3();
         this.client = client;
@@ -782,7 +782,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         return true;
     }
 
-    public final synchronized void startMessage(@NonNull2 Contact contact, @Nullable2 String role, @Nullable2 Subchannel subchannel, @NonNull2 AudioSource player, @Nullable2 VoxController recorder, @NonNull2 ConnectMessage task, @Nullable2 String tunnelName) {
+    public final synchronized void startMessage(@NonNull Contact contact, @Nullable String role, @Nullable Subchannel subchannel, @NonNull AudioSource player, @Nullable VoxController recorder, @NonNull ConnectMessage task, @Nullable String tunnelName) {
         this.contact = contact;
         // Tunneled only while client.isPaused(), and only for priority-mode channels or unlocked
         // type-0 contacts with a history view.
@@ -1264,7 +1264,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
     }
 
     @Override
-    @NonNull2
+    @NonNull
     public final String toString() {
         StringBuilder res = new StringBuilder();
 
@@ -1509,7 +1509,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         return bytesPerSecond;
     }
 
-    @Nullable2
+    @Nullable
     public final String getChannelId() {
         return channelId;
     }
@@ -1518,12 +1518,12 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         return encoder;
     }
 
-    @NonNull2
+    @NonNull
     public final int getStopReason() {
         return stopReason;
     }
 
-    @NonNull2
+    @NonNull
     public final CachedItem getOutgoingRecord() {
         return item;
     }
@@ -1579,7 +1579,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
     }
 
     @Override
-    @NonNull2
+    @NonNull
     public final ButtonOrigin getSource() {
         return source;
     }

@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.annotation.Nullable;
 import androidx.annotation.NonNull;
 
 import app.connection.Connection;
@@ -131,7 +132,7 @@ public class ProfilesTask extends SendWorker {
         this.channelNames = channelNames;
     }
 
-    public ProfilesTask(@app.annotations.NonNull2 SessionManager owner, @app.annotations.Nullable2 List<Contact> contactProfiles) {
+    public ProfilesTask(@NonNull SessionManager owner, @Nullable List<Contact> contactProfiles) {
         super(owner, SecondaryNetworkCore.getInstance());
 
         if (contactProfiles != null) {
@@ -435,7 +436,7 @@ public class ProfilesTask extends SendWorker {
     private TcpConnection connection;
     private String error;
 
-    protected void notifyProfiles(@app.annotations.Nullable2 List<Peer> profiles, @app.annotations.Nullable2 List<Peer> ordered, boolean cache, @app.annotations.Nullable2 String label) {
+    protected void notifyProfiles(@Nullable List<Peer> profiles, @Nullable List<Peer> ordered, boolean cache, @Nullable String label) {
         manager.updateChannels(profiles, ordered, cache, label);
     }
 }

@@ -4,8 +4,7 @@ import static app.core2.TextHelper.isEmpty;
 
 import androidx.annotation.NonNull;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.Nullable;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
 import app.connection.MessageStream;
@@ -27,10 +26,10 @@ public final class PublicKeyRequest extends SendWorker {
      * This field selects the mode. It is null for a request and set only by the response
      * constructor.
      */
-    private final @Nullable2 MessageStream sessionInfo; // non-null for a response
-    private final @Nullable2 String username;
-    private final @Nullable2 ProxyEndpoint ip;
-    private final @Nullable2 ProxyEndpoint fallbackAddress;
+    private final @Nullable MessageStream sessionInfo; // non-null for a response
+    private final @Nullable String username;
+    private final @Nullable ProxyEndpoint ip;
+    private final @Nullable ProxyEndpoint fallbackAddress;
     private TcpConnection connection;
     private boolean checkPublicKey;
 
@@ -46,12 +45,12 @@ public final class PublicKeyRequest extends SendWorker {
      * proxy if there is none. With neither, no entry is added.
      */
     private PublicKeyRequest(
-            @NonNull2 AppController owner,
-            @NonNull2 String id,
-            @Nullable2 String uid,
-            @Nullable2 String username, // optional username
-            @Nullable2 ProxyEndpoint ip, // instead of a username
-            @Nullable2 ProxyEndpoint fallbackAddress,
+            @NonNull AppController owner,
+            @NonNull String id,
+            @Nullable String uid,
+            @Nullable String username, // optional username
+            @Nullable ProxyEndpoint ip, // instead of a username
+            @Nullable ProxyEndpoint fallbackAddress,
             boolean useAccountProxy) {
         super(owner);
         this.sessionInfo = null;
@@ -85,7 +84,7 @@ public final class PublicKeyRequest extends SendWorker {
      * @param checkPublicKey Value of the check flag used when building the request.
      * @param useAccountProxy True to follow account proxy settings.
      */
-    public PublicKeyRequest(@NonNull2 AppController owner, @Nullable2 String username, boolean checkPublicKey,
+    public PublicKeyRequest(@NonNull AppController owner, @Nullable String username, boolean checkPublicKey,
                             boolean useAccountProxy) {
         this(owner, owner.getAccountId(), owner.getVersionName(), username, null, null,
                 useAccountProxy);
@@ -100,8 +99,8 @@ public final class PublicKeyRequest extends SendWorker {
      * @param address IP address.
      * @param fallbackAddress A fallback proxy endpoint.
      */
-    public PublicKeyRequest(@NonNull2 AppController owner, @NonNull2 ProxyEndpoint address,
-                            @Nullable2 ProxyEndpoint fallbackAddress) {
+    public PublicKeyRequest(@NonNull AppController owner, @NonNull ProxyEndpoint address,
+                            @Nullable ProxyEndpoint fallbackAddress) {
         // Lookups by address always follow the account proxy settings.
         this(owner, owner.getAccountId(), owner.getVersionName(), null, address, fallbackAddress,
                 true);
@@ -112,7 +111,7 @@ public final class PublicKeyRequest extends SendWorker {
      * @param owner Owner.
      * @param username Username.
      */
-    public PublicKeyRequest(AppController owner, @Nullable2 String username, @NonNull2 MessageStream sessionInfo) {
+    public PublicKeyRequest(AppController owner, @Nullable String username, @NonNull MessageStream sessionInfo) {
         super(owner);
         this.sessionInfo = sessionInfo;
         this.username = StringUtils2.nullIfEmpty(username);
@@ -127,7 +126,7 @@ public final class PublicKeyRequest extends SendWorker {
      * host from the stream, the fallback or the default proxy ("ls " prefix). If none is
      * available, "null" is printed.
      */
-    private @NonNull2 String describeTarget() {
+    private @NonNull String describeTarget() {
         if (ip != null) {
             return "sn " + ip.getHost();
         }

@@ -2,7 +2,7 @@ package app.chat;
 
 import androidx.annotation.NonNull;
 
-import app.annotations.Nullable;
+import androidx.annotation.Nullable;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
 import app.connection.MessageStream;

@@ -2,13 +2,13 @@ package app.chat;
 
 import app.contacts.model.Contact;
 
-import lang.functions.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards a changed contact to the controller. Any argument that is not a Contact throws
  * ClassCastException.
  */
-public final class ResultCallback2 implements l_2 {
+public final class ResultCallback2 implements Function1 {
     public final AppController controller;
 
     public ResultCallback2(AppController appController) {
@@ -18,6 +18,6 @@ public final class ResultCallback2 implements l_2 {
     @Override
     public final Object invoke(Object contact) {
         AppController.onContactChanged(this.controller, (Contact) contact);
-        return fa.o0.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.annotation.NonNull;
 import app.core2.TimerManager;
 
 /**
@@ -48,7 +49,7 @@ public abstract class RunnableQueue {
 	 *
 	 * @return {Runnable} {@link Runnable}对象
 	 */
-	@le.d_2
+	@NonNull
 	public final Runnable take() {
 		synchronized (this) {
 			// Blocks until put adds an element. Interrupts are swallowed and the wait goes on.
@@ -75,7 +76,7 @@ public abstract class RunnableQueue {
 	 *
 	 * @param value {@link Runnable}对象实例
 	 */
-	public final void put(@le.d_2 Runnable value) {
+	public final void put(@NonNull Runnable value) {
 		synchronized (this) {
 			TimerManager.getInstance().removeItem("command");
 

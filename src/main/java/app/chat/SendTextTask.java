@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public final class SendTextTask extends SendWorker {
 
-    public SendTextTask(SessionManager owner, ChatUser recipient, String text, Cipher keyPair, boolean sendSMS, String uid, long timeOrder, boolean allowP2P, @app.annotations.NonNull2 NamedItem author) {
+    public SendTextTask(SessionManager owner, ChatUser recipient, String text, Cipher keyPair, boolean sendSMS, String uid, long timeOrder, boolean allowP2P, @NonNull NamedItem author) {
         super(owner);
 
         this.recipient = recipient;

@@ -1,5 +1,7 @@
 package app.chat;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.os.SystemClock;
 
 import app.connection.Connection;
@@ -78,7 +80,7 @@ public abstract class SendWorker implements Worker {
    * Callback and executor are stored together under the lock, so close() takes them as a pair.
    */
   @Override
-  public final void schedule(@le.e_2 Scheduler doneExecutor, @le.e_2 Runnable onDone) {
+  public final void schedule(@Nullable Scheduler doneExecutor, @Nullable Runnable onDone) {
     synchronized(this) {
       this.onDone = onDone;
       this.doneExecutor = doneExecutor;
@@ -140,7 +142,7 @@ public abstract class SendWorker implements Worker {
 
   protected abstract int getTimeout();
 
-  protected abstract byte[] buildPayload(@le.d_2 Request entry);
+  protected abstract byte[] buildPayload(@NonNull Request entry);
 
   protected abstract Connection openConnection(Request entry);
 
@@ -481,7 +483,7 @@ public abstract class SendWorker implements Worker {
     }
 
     @Override
-    @le.d_2
+    @NonNull
     public final String toString() {
       StringBuilder builder = new StringBuilder();
 
@@ -529,7 +531,7 @@ public abstract class SendWorker implements Worker {
     }
 
     @Override
-    @le.d_2
+    @NonNull
     public String toString() {
       StringBuilder builder = new StringBuilder();
       builder.append(target);

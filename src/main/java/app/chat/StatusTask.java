@@ -1,8 +1,8 @@
 package app.chat;
 
 import accounts.Account2;
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.util2.SortedObjectList;
 import com.seldezo.platform.audio.CodecSettings;
 import app.channel.AdhocChat;
@@ -55,8 +55,8 @@ final class StatusTask implements Runnable {
 		}
 	}
 	
-	@NonNull2
-	private String joinNonEmpty(@NonNull2 String success, @NonNull2 String... failure) {
+	@NonNull
+	private String joinNonEmpty(@NonNull String success, @NonNull String... failure) {
 		StringBuilder builder = new StringBuilder(success);
 		for (String s : failure) {
 			if (!StringUtils.isEmpty(s)) {
@@ -66,13 +66,13 @@ final class StatusTask implements Runnable {
 		return builder.toString();
 	}
 	
-	@Nullable2
-	private String detailsOrNull(@Nullable2 String details) {
+	@Nullable
+	private String detailsOrNull(@Nullable String details) {
 		return StringUtils.isEmpty(details) ? null : "details: " + details;
 	}
 	
-	@NonNull2
-	private String keyPrefix(@Nullable2 String key) {
+	@NonNull
+	private String keyPrefix(@Nullable String key) {
 		return "key: " + (StringUtils.isEmpty(key) ? "none" : key.substring(0, Math.min(key.length(), 16)));
 	}
 	

@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.annotation.Nullable;
 import androidx.annotation.NonNull;
 
 import app.avatar.StoredItem;
@@ -21,8 +22,8 @@ import org.json.JSONObject;
  */
 public final class StatusUpdateCommand extends SendWorker {
     public StatusUpdateCommand(AppController controller, int status,
-                               String message, @le.e_2 String hostGm,
-                               @le.e_2 MessagingContext hostDomain) {
+                               String message, @Nullable String hostGm,
+                               @Nullable MessagingContext hostDomain) {
         super(controller);
 
         this.status = status;
@@ -42,7 +43,7 @@ public final class StatusUpdateCommand extends SendWorker {
         entries.add(r);
     }
 
-    @le.e_2
+    @Nullable
     private final MessagingContext roster;
 
     /**
@@ -155,7 +156,7 @@ public final class StatusUpdateCommand extends SendWorker {
 
     private final int status;
     private final String message;
-    @le.e_2
+    @Nullable
     private final String language;
     private final long profileTs;
 

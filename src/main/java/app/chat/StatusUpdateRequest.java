@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.annotation.Nullable;
 import androidx.annotation.NonNull;
 
 import app.connection.Connection;
@@ -15,14 +16,14 @@ import java.util.List;
  * counts as completion.
  */
 public final class StatusUpdateRequest extends SendWorker {
-    @annotations.Nullable2
+    @Nullable
     private final List<ProxyEndpoint> redirectTo;
     /**
      * Kept so that cancel() can disconnect it. It is assigned only in openConnection.
      */
     private TcpConnection connection;
 
-    public StatusUpdateRequest(AppController client, String name, String tag, @annotations.Nullable2 List<ProxyEndpoint> redirectTo, ProxyEndpoint address) {
+    public StatusUpdateRequest(AppController client, String name, String tag, @Nullable List<ProxyEndpoint> redirectTo, ProxyEndpoint address) {
         super(client);
         this.name = name;
         this.tag = tag;

@@ -2,8 +2,8 @@ package app.chat;
 
 import app.contacts.model.Contact;
 
-import lang.Unit;
-import lang.functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Stateless function that clears a contact's draft. INSTANCE is the only instance.

@@ -3,7 +3,7 @@ package app.chat;
 import androidx.annotation.NonNull;
 
 import app.account.Account2;
-import app.annotations.Nullable;
+import androidx.annotation.Nullable;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
 import app.connection.Packet;

@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.annotation.Nullable;
+import androidx.annotation.Nullable;
 import app.channel.ChatEntry;
 import app.common.CancelHook;
 import app.connection.ConnectionQualityMonitor;
@@ -164,7 +164,7 @@ public final class SupernodeClient {
                parent.dequeue(update);
                if (!parent.isFlushed()) {
                   long diff = SystemClock.elapsedRealtime() - ms;
-                  Log2.logInfo(androidx.activity.d_2.b("(SN) Sync kicking took ").append(diff).append(" ms").toString());
+                  Log2.logInfo(new StringBuilder("(SN) Sync kicking took ").append(diff).append(" ms").toString());
                }
             }
          }
@@ -241,7 +241,7 @@ public final class SupernodeClient {
     */
    public final void connect(boolean force, String accountName, String authToken, boolean useTls, TaskQueue parent) throws BadRequestException {
       this.useTls = useTls;
-      Log2.logInfo(androidx.activity.d_2.b("(SN) Sign into sn with tls ").append(useTls ? "enabled" : "disabled").toString());
+      Log2.logInfo(new StringBuilder("(SN) Sign into sn with tls ").append(useTls ? "enabled" : "disabled").toString());
       ProxyEndpoint check = null;
       synchronized(this.nodes) {
          if (!this.nodes.isEmpty()) {
@@ -490,7 +490,7 @@ public final class SupernodeClient {
             parent.enqueue(connectTask);
          }
 
-         Log2.logInfo(androidx.activity.d_2.b("(SN) Update status to ").append(ChatEntry.statusName(status)).append(", cr ").append(this.service.getUnreadCount()).append(", ts ").append(sendWorker.getProfileTs()).toString());
+         Log2.logInfo(new StringBuilder("(SN) Update status to ").append(ChatEntry.statusName(status)).append(", cr ").append(this.service.getUnreadCount()).append(", ts ").append(sendWorker.getProfileTs()).toString());
          sendWorker.execute(callback, new StatusUpdateRunnable(parent, connectTask, sendWorker, onSuccess, onError));
       } else {
          TaskDispatcher.dispatch(onError, callback);

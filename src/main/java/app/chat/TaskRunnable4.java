@@ -5,7 +5,7 @@ import accounts.Account2;
 import app.history2.BaseItem;
 import app.history2.HistoryQueue;
 
-import lang.functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * kind chooses the casts: 0 is history/queue/item, 1 is session/account/predicate, anything else

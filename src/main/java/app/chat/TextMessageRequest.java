@@ -4,7 +4,6 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.i_2;
 
 import app.account.Account2;
-import app.annotations.NonNull2;
 import app.channel.Channel2;
 import app.channel.ChatEntry;
 import app.channel.ContactList;
@@ -30,12 +29,12 @@ public final class TextMessageRequest extends SendWorker {
     private int recipients;
     private long rid;
     private final Channel2 contact;
-    @NonNull2
+    @NonNull
     private final NamedItem author;
     private String error;
     private boolean sent;
 
-    public TextMessageRequest(AppController controller, Channel2 channel2, String text, String targetId, long timestampMs, @NonNull2 NamedItem author) {
+    public TextMessageRequest(AppController controller, Channel2 channel2, String text, String targetId, long timestampMs, @NonNull NamedItem author) {
         super(controller);
         contact = channel2;
         this.author = author;
@@ -44,7 +43,7 @@ public final class TextMessageRequest extends SendWorker {
             return;
         }
         int i = 0;
-        StringBuilder tag = androidx.activity.d_2.b(" [");
+        StringBuilder tag = new StringBuilder(" [");
         // Queues one request per endpoint and builds a log tag, e.g. two endpoints give " [TCP a,
         // TCP b]".
         for (ProxyEndpoint target : channel2.getMessages()) {
@@ -168,13 +167,13 @@ public final class TextMessageRequest extends SendWorker {
             // sent is never reset, so one confirming endpoint is enough. error still reflects the
             // last response handled.
             sent = true;
-            StringBuilder tag = androidx.activity.d_2.b("Sent text message to ");
+            StringBuilder tag = new StringBuilder("Sent text message to ");
             tag.append(contact);
             tag.append(" (");
             i_2.d(tag, request.target, ")");
             return;
         }
-        StringBuilder tag = androidx.activity.d_2.b("Failed to send text message to ");
+        StringBuilder tag = new StringBuilder("Failed to send text message to ");
         tag.append(contact);
         tag.append(" (");
         tag.append(request.target);
@@ -187,7 +186,7 @@ public final class TextMessageRequest extends SendWorker {
     @Override
     protected final void onReadError(Request request) {
         error = "read error";
-        StringBuilder tag = androidx.activity.d_2.b("Failed to send text message to ");
+        StringBuilder tag = new StringBuilder("Failed to send text message to ");
         tag.append(contact);
         tag.append(" (");
         i_2.d(tag, request.target, ", read error)");
@@ -197,7 +196,7 @@ public final class TextMessageRequest extends SendWorker {
     @Override
     protected final void onSendError(Request request) {
         error = "send error";
-        StringBuilder tag = androidx.activity.d_2.b("Failed to send text message to ");
+        StringBuilder tag = new StringBuilder("Failed to send text message to ");
         tag.append(contact);
         tag.append(" (");
         i_2.d(tag, request.target, ", send error)");

@@ -73,7 +73,7 @@ public final class TunnelKeepAliveRequest extends SendWorker {
             }
         }
         if (!success) {
-            StringBuilder tag = androidx.activity.d_2.b("Failed to send tunnel ka [");
+            StringBuilder tag = new StringBuilder("Failed to send tunnel ka [");
             tag.append(messageId);
             tag.append("] to ");
             tag.append(contact);
@@ -89,7 +89,7 @@ public final class TunnelKeepAliveRequest extends SendWorker {
 
     @Override
     protected final void onReadError(Request request) {
-        StringBuilder tag = androidx.activity.d_2.b("Failed to send tunnel ka [");
+        StringBuilder tag = new StringBuilder("Failed to send tunnel ka [");
         tag.append(messageId);
         tag.append("] to ");
         tag.append(contact);
@@ -103,7 +103,7 @@ public final class TunnelKeepAliveRequest extends SendWorker {
 
     @Override
     protected final void onSendError(Request request) {
-        StringBuilder tag = androidx.activity.d_2.b("Failed to send tunnel ka [");
+        StringBuilder tag = new StringBuilder("Failed to send tunnel ka [");
         tag.append(messageId);
         tag.append("] to ");
         tag.append(contact);

@@ -95,7 +95,7 @@ public final class TunnelManager implements SyncController.ProgressListener
 			}
 			else
 			{
-				Log2.logError( androidx.activity.d_2.b( "Closing broken tunnel [" ).append( t.tunnelId ).append( "] from " ).append( t.contact ).toString() );
+				Log2.logError( new StringBuilder( "Closing broken tunnel [" ).append( t.tunnelId ).append( "] from " ).append( t.contact ).toString() );
 				tunnels.remove( i );
 			}
 		}
@@ -116,7 +116,7 @@ public final class TunnelManager implements SyncController.ProgressListener
 				// A timed-out tunnel gets a cancel request when it has a node, and is removed even
 				// without one.
 				if ( t.isTimedOut() ) {
-					Log2.logInfo( androidx.activity.d_2.b( "Cancelling tunnel [" ).append( t.tunnelId ).append( "] to " ).append( t.contact ).toString() );
+					Log2.logInfo( new StringBuilder( "Cancelling tunnel [" ).append( t.tunnelId ).append( "] to " ).append( t.contact ).toString() );
 					ProxyEndpoint node = t.getNode();
 					if ( node != null ) {
 						( new TunnelCancelRequest( this.owner, t.contact, node, t.isSecure(), t.tunnelId ) ).execute( (OperationManager)null, (Runnable)null );
@@ -138,7 +138,7 @@ public final class TunnelManager implements SyncController.ProgressListener
 			}
 			else
 			{
-				Log2.logError( androidx.activity.d_2.b( "Closing broken tunnel [" ).append( t.tunnelId ).append( "] to " ).append( t.contact ).toString() );
+				Log2.logError( new StringBuilder( "Closing broken tunnel [" ).append( t.tunnelId ).append( "] to " ).append( t.contact ).toString() );
 				pendingTunnels.remove( i );
 			}
 		}
@@ -272,7 +272,7 @@ public final class TunnelManager implements SyncController.ProgressListener
 	{
 		TunnelOut tunnel = removePendingTunnel( contact );
 		if ( tunnel != null ) {
-			Log2.logInfo( androidx.activity.d_2.b( "Cancelling tunnel to " ).append( tunnel.contact ).toString() );
+			Log2.logInfo( new StringBuilder( "Cancelling tunnel to " ).append( tunnel.contact ).toString() );
 			ChatEntry entry = owner.getConversation().findContact( contact );
 			// Same conditions as cancelTunnelsExcept before a cancel request is sent.
 			if ( entry != null && ( entry.getKind() != 0 || entry.isGuest() ) && entry.isEmptyContact() ) {

@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.annotation.NonNull;
+import androidx.annotation.NonNull;
 import app.channel.ChatEntry;
 import app.crypto.Cipher;
 import app.ui.ProxyEndpoint;

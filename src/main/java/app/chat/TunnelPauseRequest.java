@@ -93,7 +93,7 @@ public class TunnelPauseRequest extends SendWorker {
             }
         }
         if (ImageUtils.isEmpty(error)) {
-            StringBuilder sb = androidx.activity.d_2.b("Sent tunnel pause [");
+            StringBuilder sb = new StringBuilder("Sent tunnel pause [");
             sb.append(id);
             sb.append("] to ");
             sb.append(listener);
@@ -118,7 +118,7 @@ public class TunnelPauseRequest extends SendWorker {
         // Once set, lostPackets stays true. Any failure reading "lost packets", in any letter
         // case, sets it.
         lostPackets |= error.equalsIgnoreCase("lost packets");
-        StringBuilder sb = androidx.activity.d_2.b("Failed to send tunnel pause [");
+        StringBuilder sb = new StringBuilder("Failed to send tunnel pause [");
         sb.append(id);
         sb.append("] to ");
         sb.append(listener);
@@ -133,7 +133,7 @@ public class TunnelPauseRequest extends SendWorker {
 
     @Override
     protected final void onReadError(Request request) {
-        StringBuilder sb = androidx.activity.d_2.b("Failed to send tunnel pause [");
+        StringBuilder sb = new StringBuilder("Failed to send tunnel pause [");
         sb.append(id);
         sb.append("] to ");
         sb.append(listener);
@@ -147,7 +147,7 @@ public class TunnelPauseRequest extends SendWorker {
 
     @Override
     protected final void onSendError(Request request) {
-        StringBuilder sb = androidx.activity.d_2.b("Failed to send tunnel pause [");
+        StringBuilder sb = new StringBuilder("Failed to send tunnel pause [");
         sb.append(id);
         sb.append("] to ");
         sb.append(listener);

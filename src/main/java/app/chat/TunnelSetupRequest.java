@@ -184,13 +184,13 @@ public final class TunnelSetupRequest extends SendWorker {
          // Sent stays true after the first success. The listener, if set, is told about each
          // endpoint that succeeds, so it may be called more than once.
          this.sent = true;
-         i_2.d(androidx.activity.d_2.b("Sent tunnel setup to ").append(this.contact).append(" (").append(!tcpRequest.tcp ? "UDP " : tcp), tcpRequest.endpoint, ")");
+         i_2.d(new StringBuilder("Sent tunnel setup to ").append(this.contact).append(" (").append(!tcpRequest.tcp ? "UDP " : tcp), tcpRequest.endpoint, ")");
          TunnelSetupRequest.TunnelSetupListener listener = this.listener;
          if(listener != null) {
             listener.onSetupSent(tcpRequest.endpoint, messageId, tcpRequest.tcp);
          }
       } else {
-         Log2.logError(androidx.activity.d_2.b("Failed to send tunnel setup to ").append(this.contact).append(" (").append(!tcpRequest.tcp ? "UDP " : tcp).append(tcpRequest.endpoint).append("; ").append(error).append(")").toString());
+         Log2.logError(new StringBuilder("Failed to send tunnel setup to ").append(this.contact).append(" (").append(!tcpRequest.tcp ? "UDP " : tcp).append(tcpRequest.endpoint).append("; ").append(error).append(")").toString());
       }
 
    }
@@ -198,14 +198,14 @@ public final class TunnelSetupRequest extends SendWorker {
    @Override
    protected final void onReadError(Request request) {
       TcpRequest tcpRequest = (TcpRequest)request;
-      Log2.logError(androidx.activity.d_2.b("Failed to send tunnel setup to ").append(this.contact).append(" (").append(tcpRequest.tcp ? "TCP " : "UDP ").append(tcpRequest.endpoint).append(", read error)").toString());
+      Log2.logError(new StringBuilder("Failed to send tunnel setup to ").append(this.contact).append(" (").append(tcpRequest.tcp ? "TCP " : "UDP ").append(tcpRequest.endpoint).append(", read error)").toString());
       super.onReadError(request);
    }
 
    @Override
    protected final void onSendError(Request request) {
       TcpRequest tcpRequest = (TcpRequest)request;
-      Log2.logError(androidx.activity.d_2.b("Failed to send tunnel setup to ").append(this.contact).append(" (").append(tcpRequest.tcp ? "TCP " : "UDP ").append(tcpRequest.endpoint).append(", send error)").toString());
+      Log2.logError(new StringBuilder("Failed to send tunnel setup to ").append(this.contact).append(" (").append(tcpRequest.tcp ? "TCP " : "UDP ").append(tcpRequest.endpoint).append(", send error)").toString());
       super.onSendError(request);
    }
 

@@ -2,7 +2,7 @@ package app.connection;
 
 import android.os.SystemClock;
 
-import app.annotations.Nullable2;
+import androidx.annotation.Nullable;
 import app.core.ServerClock;
 import app.core.Signal;
 
@@ -18,7 +18,7 @@ public abstract class AbstractConnection implements Connection {
     protected long lastRead;
     protected int timeoutMs;
     protected String message;
-    @Nullable2
+    @Nullable
     protected Signal parser;
 
     public AbstractConnection() {
@@ -39,7 +39,7 @@ public abstract class AbstractConnection implements Connection {
     }
 
     @Override
-    public final void setParser(@Nullable2 Signal p) {
+    public final void setParser(@Nullable Signal p) {
         parser = p;
     }
 

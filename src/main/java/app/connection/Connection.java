@@ -1,6 +1,6 @@
 package app.connection;
 
-import app.annotations.Nullable2;
+import androidx.annotation.Nullable;
 import app.core.Signal;
 import app.ui.ProxyEndpoint;
 
@@ -11,7 +11,7 @@ import app.ui.ProxyEndpoint;
 public interface Connection {
     void detach();
 
-    void setParser(@Nullable2 Signal parser);
+    void setParser(@Nullable Signal parser);
 
     /**
      * The shown implementations treat the argument as a timeout in milliseconds.
@@ -22,7 +22,7 @@ public interface Connection {
 
     boolean isDatagram();
 
-    @Nullable2
+    @Nullable
     ProxyEndpoint getNode();
 
     int send(byte[] data);

@@ -2,8 +2,8 @@ package app.connection;
 
 import java.io.InputStream;
 
-import app.annotations.NonNull2;
-import app.annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.ui.ProxyEndpoint;
 
 public abstract interface MessageStream {
@@ -24,7 +24,7 @@ public abstract interface MessageStream {
 
     public abstract boolean write(byte[] data, int offset, int length);
 
-    @Nullable2
+    @Nullable
     public abstract ProxyEndpoint readPacket();
 
     public abstract boolean writePacket(ProxyEndpoint endpoint);
@@ -35,12 +35,12 @@ public abstract interface MessageStream {
 
     public abstract InputStream openInputStream();
 
-    @Nullable2
+    @Nullable
     public abstract ProxyEndpoint peekPacket();
 
     public abstract void setPaused(boolean paused);
 
     @Override
-    @NonNull2
+    @NonNull
     public abstract String toString();
 }

@@ -5,8 +5,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import app.annotations.NonNull2;
-import app.annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.core.TaskQueue;
 
 /**
@@ -16,10 +16,10 @@ import app.core.TaskQueue;
  */
 public interface Network {
 
-    @NonNull2
-    Reply openWithPayloads(String host, @Nullable2 List<byte[]> payloads, @NonNull2 Map<String, String> headers, String to, String jd, boolean isMetadata, int size, boolean dataGram, @Nullable2 TaskQueue handler);
+    @NonNull
+    Reply openWithPayloads(String host, @Nullable List<byte[]> payloads, @NonNull Map<String, String> headers, String to, String jd, boolean isMetadata, int size, boolean dataGram, @Nullable TaskQueue handler);
 
-    void sendWithHeaders(String host, String to, @NonNull2 Map<String, String> headers, String jd, boolean isMetadata, boolean dataGram, TaskQueue handler);
+    void sendWithHeaders(String host, String to, @NonNull Map<String, String> headers, String jd, boolean isMetadata, boolean dataGram, TaskQueue handler);
 
     Reply openSession(String host, String to, boolean isMetadata, boolean dataGram, TaskQueue handler);
 
@@ -31,11 +31,11 @@ public interface Network {
 
     int getCount();
 
-    @NonNull2
-    Reply openWithHeaders(String host, @NonNull2 Map<String, String> headers, String to, String jd, boolean isMetadata, boolean dataGram, @Nullable2 TaskQueue handler);
+    @NonNull
+    Reply openWithHeaders(String host, @NonNull Map<String, String> headers, String to, String jd, boolean isMetadata, boolean dataGram, @Nullable TaskQueue handler);
 
-    @NonNull2
-    Reply openWithChunks(String host, @Nullable2 List<byte[]> payloads, @NonNull2 Map<String, String> headers, String to, String jd, boolean isMetadata, int size, boolean dataGram, @Nullable2 TaskQueue handler);
+    @NonNull
+    Reply openWithChunks(String host, @Nullable List<byte[]> payloads, @NonNull Map<String, String> headers, String to, String jd, boolean isMetadata, int size, boolean dataGram, @Nullable TaskQueue handler);
 
     void send(String host, byte[] body, String to, String jd, boolean isMetadata, boolean scramble, TaskQueue handler);
 
@@ -45,8 +45,8 @@ public interface Network {
 
     void bind(String supportPublicKey, String serverKey);
 
-    @NonNull2
-    Reply openWithPayloadList(String host, @Nullable2 List<byte[]> payloads, @NonNull2 Map<String, String> headers, String to, String jd, boolean isMetadata, int size, boolean dataGram, @Nullable2 TaskQueue handler);
+    @NonNull
+    Reply openWithPayloadList(String host, @Nullable List<byte[]> payloads, @NonNull Map<String, String> headers, String to, String jd, boolean isMetadata, int size, boolean dataGram, @Nullable TaskQueue handler);
 
     void request(String host, String to, boolean isMetadata, boolean dataGram, TaskQueue handler);
 

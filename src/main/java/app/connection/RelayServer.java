@@ -2,8 +2,8 @@ package app.connection;
 
 import android.os.SystemClock;
 
-import app.annotation.NonNull;
-import app.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.chat.AppServices;
 import app.chat.NetworkConfig;
 import app.chat.WrappedLongListener;

@@ -2,8 +2,8 @@ package app.connection;
 
 import android.os.SystemClock;
 
-import app.annotations.NonNull2;
-import app.annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.core.ServerClock;
 import app.core2.SocketConnection;
 import app.ui.ProxyEndpoint;
@@ -17,7 +17,7 @@ public class TcpConnection extends AbstractConnection {
      * Each read takes at most 1024 bytes.
      */
     private final byte[] readBuffer = new byte[1024];
-    @Nullable2 private final MessageStream presetStream;
+    @Nullable private final MessageStream presetStream;
     private MessageStream input;
     private boolean retryable;
     private ProxyEndpoint node;
@@ -26,7 +26,7 @@ public class TcpConnection extends AbstractConnection {
         presetStream = null;
     }
 
-    public TcpConnection(@NonNull2 MessageStream stream) {
+    public TcpConnection(@NonNull MessageStream stream) {
         presetStream = stream;
     }
 
@@ -235,7 +235,7 @@ public class TcpConnection extends AbstractConnection {
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public final ProxyEndpoint getNode() {
         MessageStream in = input;
         if (in == null) {
@@ -267,9 +267,9 @@ public class TcpConnection extends AbstractConnection {
     protected final boolean isRetryable() { return retryable; }
 
     @Override
-    @NonNull2
+    @NonNull
     public final String toString() {
-        StringBuilder builder = androidx.activity.d_2.b("TCP connection to ");
+        StringBuilder builder = new StringBuilder("TCP connection to ");
 
         return  builder.append( presetStream != null ? presetStream.peekPacket() : node).toString();
     }

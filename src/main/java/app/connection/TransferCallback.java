@@ -1,10 +1,10 @@
 package app.connection;
 
-import app.annotations.Nullable2;
+import androidx.annotation.Nullable;
 
 public abstract interface TransferCallback {
 
-    public abstract void onError(@Nullable2 UploadHandle handle, int code, @Nullable2 String message);
+    public abstract void onError(@Nullable UploadHandle handle, int code, @Nullable String message);
 
-    public abstract void onData(@Nullable2 UploadHandle handle, @Nullable2 byte[][] data);
+    public abstract void onData(@Nullable UploadHandle handle, @Nullable byte[][] data);
 }

@@ -4,8 +4,8 @@ import android.os.SystemClock;
 
 import java.util.ArrayList;
 
-import app.annotations.NonNull2;
-import app.annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.chat.Log2;
 import app.core.ServerClock;
 import app.core2.ArrayList2;
@@ -330,7 +330,7 @@ public final class UdpConnection extends AbstractConnection implements StreamLis
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public final ProxyEndpoint getNode() {
         if (nodes == null || nodes.length < 1) {
             return null;
@@ -339,7 +339,7 @@ public final class UdpConnection extends AbstractConnection implements StreamLis
     }
 
     @Override
-    @NonNull2
+    @NonNull
     public final String toString() {
         StringBuilder builder = new StringBuilder("UDP connection to");
         if (nodes == null) {

@@ -1,6 +1,6 @@
 package app.connection;
 
-import app.annotations.Nullable2;
+import androidx.annotation.Nullable;
 import app.core.Scheduler;
 
 public abstract interface Worker {
@@ -17,7 +17,7 @@ public abstract interface Worker {
 
     public abstract void close();
 
-    public abstract void post(@Nullable2 Runnable runnable);
+    public abstract void post(@Nullable Runnable runnable);
 
-    public abstract void schedule(@Nullable2 Scheduler scheduler, @Nullable2 Runnable runnable);
+    public abstract void schedule(@Nullable Scheduler scheduler, @Nullable Runnable runnable);
 }

@@ -1,7 +1,7 @@
 package app.contacts;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.addressbook.AddressBookProvider;
 import app.chat.FindUsernameRequest;

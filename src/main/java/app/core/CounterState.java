@@ -1,5 +1,7 @@
 package app.core;
 
+import androidx.annotation.NonNull;
+
 /**
  * count never drops below 0 through decrement. Subjects are notified after the lock is released.
  */
@@ -7,14 +9,14 @@ public final class CounterState {
 
    protected int count;
    private boolean dirty;
-   @le.NonNull2
-   private io.reactivex.rxjava3.subjects.a_2 countSubject = io.reactivex.rxjava3.subjects.a_2.r();
-   @le.NonNull2
-   private io.reactivex.rxjava3.subjects.b_2 dirtySubject = io.reactivex.rxjava3.subjects.b_2.r();
+   @NonNull
+   private io.reactivex.rxjava3.subjects.BehaviorSubject countSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
+   @NonNull
+   private io.reactivex.rxjava3.subjects.PublishSubject dirtySubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
    public CounterState() {
       // The count subject receives 0 here, matching the starting value of count.
-      this.countSubject.d(0);
+      this.countSubject.onNext(0);
    }
 
    public final void decrement() {
@@ -48,7 +50,7 @@ public final class CounterState {
     */
    public final synchronized void markDirty() {
       this.dirty = true;
-      this.dirtySubject.d(Boolean.valueOf(true));
+      this.dirtySubject.onNext(Boolean.valueOf(true));
    }
 
    public final boolean setCount(int value) {
@@ -74,13 +76,13 @@ public final class CounterState {
       return this.count;
    }
 
-   @le.NonNull2
-   public final l9.y_2<Integer> getCountObservable() {
+   @NonNull
+   public final io.reactivex.rxjava3.core.Observable<Integer> getCountObservable() {
       return this.countSubject;
    }
 
-   @le.NonNull2
-   public final l9.y_2<Boolean> getDirtyObservable() {
+   @NonNull
+   public final io.reactivex.rxjava3.core.Observable<Boolean> getDirtyObservable() {
       return this.dirtySubject;
    }
 
@@ -89,7 +91,7 @@ public final class CounterState {
    }
 
    protected final void notifyCount() {
-      this.countSubject.d(Integer.valueOf(this.count));
+      this.countSubject.onNext(Integer.valueOf(this.count));
    }
 
    @Override

@@ -1,5 +1,6 @@
 package app.core;
 
+import androidx.annotation.NonNull;
 import app.ui.KeyValueStore;
 
 /**
@@ -93,7 +94,7 @@ public final class PrefixedFileStore implements ScopedFileStore {
 	/**
 	 * store must be non-null, because every method dereferences it without a check.
 	 */
-	public PrefixedFileStore(@le.NonNull2 KeyValueStore store, String prefix) {
+	public PrefixedFileStore(@NonNull KeyValueStore store, String prefix) {
       this.store = store;
       this.prefix = prefix;
    }

@@ -1,5 +1,6 @@
 package app.core;
 
+import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -11,7 +12,7 @@ public final class TaskQueue {
    private ArrayList pending;
    private boolean flushed;
 
-   public final synchronized void enqueue(@le.Nullable2 Runnable task) {
+   public final synchronized void enqueue(@Nullable Runnable task) {
       // After a flush, pending is null, so new tasks start a fresh list that runs only on a later
       // flush.
       if (this.pending == null) {
@@ -21,7 +22,7 @@ public final class TaskQueue {
       this.pending.add(task);
    }
 
-   public final synchronized void dequeue(@le.Nullable2 Runnable task) {
+   public final synchronized void dequeue(@Nullable Runnable task) {
       if (task != null && this.pending != null) {
          this.pending.remove(task);
       }

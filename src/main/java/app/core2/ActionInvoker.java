@@ -6,7 +6,7 @@ import app.bluetooth.BleConnection;
  * Forwards the listener passed to invoke, together with owner, to notifyConnected. The argument
  * must be a ConnectionListener.
  */
-public final class ActionInvoker implements ua.l_2 {
+public final class ActionInvoker implements kotlin.jvm.functions.Function1 {
 	public final BluetoothAudioManager owner;
 
 	@Override

@@ -5,7 +5,7 @@ import app.bluetooth.BleConnection;
 /**
  * Forwards the listener passed to invoke, with owner and the captured state, to notifyStateSet.
  */
-public final class ActionInvoker5 implements ua.l_2 {
+public final class ActionInvoker5 implements kotlin.jvm.functions.Function1 {
 	public final BluetoothAudioManager owner;
 	public final BleConnection.State callback;
 

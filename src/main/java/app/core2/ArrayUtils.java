@@ -1,11 +1,11 @@
 package app.core2;
 
-import app.annotations.Nullable2;
+import androidx.annotation.Nullable;
 import app.util2.ListUtils;
 
 public final class ArrayUtils {
 
-    @Nullable2
+    @Nullable
     public static short[] slice(short[] array, int offset, int count) {
         // Returns null instead of throwing for a bad range. For example, length 5 with offset 3
         // and count 3 needs 6 elements and gives null. A count of 0 gives an empty copy.

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Build;
 
-import app.annotation.NonNull2;
-import app.annotation.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.audio.callbacks.AudioDevice;
 import app.bluetooth.BleConnection;
 import app.bluetooth.ConnectionManager;
@@ -55,7 +55,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     private final HashMap connectCallbacks = new HashMap();
     private boolean focusRequested;
 
-    @Nullable2
+    @Nullable
     private Subscription stateSubscription;
 
     private boolean scoConnected;
@@ -76,13 +76,13 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
 
     private com.seldezo.ui.AudioFocusDispatcher focusListener;
 
-    @NonNull2
+    @NonNull
     protected final ConfigAccess settings;
 
-    @NonNull2
+    @NonNull
     protected final SettingEntry<Boolean> smartModeSetting;
 
-    @NonNull2
+    @NonNull
     protected final SettingEntry<Integer> legacyModeSetting;
     private boolean scoPending;
     private ContentLoadMode audioMode;
@@ -107,7 +107,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      * audioManager may stay null if the service is missing or throws. Every later use checks for
      * null.
      */
-    public AudioRouteController(@NonNull2 ConfigAccess settings) {
+    public AudioRouteController(@NonNull ConfigAccess settings) {
         this.audioMode = ContentLoadMode.IMMEDIATE;
         this.nextAudioMode = ContentLoadMode.IMMEDIATE;
         this.defaultSpeaker = true;
@@ -147,7 +147,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
 
         Logger logSink = AppGlobals.getLogSink();
         HeadsetMonitor mode = this.getAudioModeHandler();
-        logSink.warn(androidx.activity.d_2.b("(AUDIO) Mode: ").append(mode.getMode()).toString());
+        logSink.warn(new StringBuilder("(AUDIO) Mode: ").append(mode.getMode()).toString());
         this.applyLegacyMode();
         this.btController.checkScoAvailable(true);
 
@@ -348,14 +348,14 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         if (controller.focusCount != 0) {
             ConfigAccess config = AppServices.config;
             Logger logSink = AppGlobals.getLogSink();
-            logSink.warn(androidx.activity.d_2.b("(AUDIO) Focus reset: ").append(controller.focusCount).toString());
+            logSink.warn(new StringBuilder("(AUDIO) Focus reset: ").append(controller.focusCount).toString());
             controller.focusCount = 0;
         }
 
         if (controller.deviceCount != 0) {
             ConfigAccess config = AppServices.config;
             Logger logSink = AppGlobals.getLogSink();
-            logSink.warn(androidx.activity.d_2.b("(AUDIO) Device reset: ").append(controller.deviceCount).toString());
+            logSink.warn(new StringBuilder("(AUDIO) Device reset: ").append(controller.deviceCount).toString());
             controller.deviceCount = 0;
         }
 
@@ -367,7 +367,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         controller.nextAudioMode = smartModeEnabled ? ContentLoadMode.ONDEMAND : ContentLoadMode.IMMEDIATE;
         ConfigAccess config = AppServices.config;
         Logger logSink = AppGlobals.getLogSink();
-        androidx.constraintlayout.core.a_2.c(androidx.activity.d_2.b("(AUDIO) Smart mode "), smartModeEnabled ? "on" : "off", logSink);
+        androidx.constraintlayout.core.a_2.c(new StringBuilder("(AUDIO) Smart mode "), smartModeEnabled ? "on" : "off", logSink);
         controller.scheduleAudioUpdate();
     }
 
@@ -436,7 +436,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             };
             ConfigAccess config = AppServices.config;
             Logger logSink = AppGlobals.getLogSink();
-            StringBuilder builder = androidx.activity.d_2.b("(AUDIO) Bluetooth legacy mode: ");
+            StringBuilder builder = new StringBuilder("(AUDIO) Bluetooth legacy mode: ");
             int modeOrdinal = mode.ordinal();
             // The log name depends on the declaration order of BleConnection.Mode.
             String modeName = switch (modeOrdinal) {
@@ -476,7 +476,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             this.btPending = false;
             ConfigAccess config = AppServices.config;
             Logger logSink = AppGlobals.getLogSink();
-            androidx.constraintlayout.core.a_2.c(androidx.activity.d_2.b("(AUDIO) Speaker ")
+            androidx.constraintlayout.core.a_2.c(new StringBuilder("(AUDIO) Speaker ")
                     .append(speaker ? "on" : "off")
                     .append(", bluetooth "), bluetooth ? "on" : "off", logSink);
             this.switchAudioRoute(null);
@@ -585,7 +585,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                 speakerOn = this.speakerphoneOn;
                 ConfigAccess config = AppServices.config;
                 Logger logSink = AppGlobals.getLogSink();
-                logSink.warn(androidx.activity.d_2.b("(AUDIO) Reverting to bt = ")
+                logSink.warn(new StringBuilder("(AUDIO) Reverting to bt = ")
                         .append(this.scoConnected)
                         .append(", spk = ")
                         .append(this.speakerphoneOn)
@@ -598,7 +598,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                 this.lastSpeakerOn = speakerOn;
                 ConfigAccess config = AppServices.config;
                 Logger logSink = AppGlobals.getLogSink();
-                logSink.warn(androidx.activity.d_2.b("(AUDIO) Switching to bt = ")
+                logSink.warn(new StringBuilder("(AUDIO) Switching to bt = ")
                         .append(this.lastBluetoothOn)
                         .append(", spk = ")
                         .append(this.lastSpeakerOn)
@@ -700,7 +700,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                     this.focusType = focusType;
                     ConfigAccess config = AppServices.config;
                     Logger logSink = AppGlobals.getLogSink();
-                    StringBuilder builder = androidx.activity.d_2.b("(AUDIO) Acquired ");
+                    StringBuilder builder = new StringBuilder("(AUDIO) Acquired ");
                     String focusMode = focusType == 3 ? "ducking" : "full";
                     logSink.warn(builder.append(focusMode).append(" audio focus").toString());
                 } else if (requestResult != -1) {
@@ -948,7 +948,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     }
 
     @Override
-    public final void onConnected(boolean success, @Nullable2 String deviceName) {
+    public final void onConnected(boolean success, @Nullable String deviceName) {
         ConnectionManager manager = this.audioDevices;
         if (manager != null) {
             manager.sendStatus(success, deviceName);
@@ -968,7 +968,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     }
 
     @Override
-    public final void onDisconnected(boolean error, @Nullable2 String message) {
+    public final void onDisconnected(boolean error, @Nullable String message) {
         ConnectionManager manager = this.audioDevices;
         if (manager != null) {
             manager.notifyError(error, message);
@@ -1184,7 +1184,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      * observers are added on every call.
      */
     @Override
-    public final void bindLifecycle(@NonNull2 ConnectionState connection) {
+    public final void bindLifecycle(@NonNull ConnectionState connection) {
         Subscription subscription = this.stateSubscription;
         if (subscription == null || subscription.isDisposed()) {
             this.stateSubscription = (Subscription)connection
@@ -1340,7 +1340,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      * Never returns null. Without a manager the array is empty.
      */
     @Override
-    @NonNull2
+    @NonNull
     public final DeviceInfo[] getDevices(boolean includeAddress) {
         ConnectionManager manager = this.audioDevices;
         return manager != null ? manager.getDevices(includeAddress) : new DeviceInfo[0];
@@ -1505,7 +1505,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      * Repeated states are ignored. The first transition from UNKNOWN seeds scoConnected.
      */
     @Override
-    public final void onStateChanged(@Nullable2 String address, @NonNull2 BleConnection.State state, @NonNull2 BleConnection.State previousState) {
+    public final void onStateChanged(@Nullable String address, @NonNull BleConnection.State state, @NonNull BleConnection.State previousState) {
         BleConnection.State disconnectedState = BleConnection.State.DISCONNECTED;
         if (previousState == state) {
             return;
@@ -1513,7 +1513,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
 
         ConfigAccess config = AppServices.config;
         Logger logSink = AppGlobals.getLogSink();
-        StringBuilder builder = androidx.activity.d_2.b("(AUDIO) SCO ");
+        StringBuilder builder = new StringBuilder("(AUDIO) SCO ");
         int stateOrdinal = state.ordinal();
         // The log name depends on the ordinal order of BleConnection.State. Unmatched ordinals log
         // "unknown".

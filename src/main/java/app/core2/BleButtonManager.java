@@ -1,7 +1,6 @@
 package app.core2;
 
-import app.annotation.NonNull2;
-import app.annotation.Nullable2;
+import androidx.annotation.Nullable;
 import app.bluetooth.BluetoothAdapterWrapper;
 import app.bluetooth.BluetoothController;
 import app.bluetooth.BluetoothDeviceInfo;
@@ -72,9 +71,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public abstract class BleButtonManager implements BluetoothController, UiThreadHost, SyncController.ProgressListener {
-    @NonNull2
+    @NonNull
     private final Context context;
-    @NonNull2
+    @NonNull
     private final ControllerApi buttonStore;
     private final CameraHandler handler;
     private final GattCommandQueue commandQueue;
@@ -102,7 +101,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
     private boolean receiverRegistered;
     private long extrasTimerId;
 
-    protected BleButtonManager(@NonNull2 Context context, @NonNull2 ControllerApi buttonStore) {
+    protected BleButtonManager(@NonNull Context context, @NonNull ControllerApi buttonStore) {
         this.buttons = new ArrayList2();
         this.connections = new HashMap();
         this.scannedDevices = new ArrayList2();
@@ -262,12 +261,12 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         return button;
     }
 
-    public static BluetoothController create(@NonNull2 ControllerApi buttonStore) {
+    public static BluetoothController create(@NonNull ControllerApi buttonStore) {
         Context context = AppGlobals.getContext();
         return new BluetoothButtonController(context, buttonStore);
     }
 
-    private void connectDevice(@NonNull2 BluetoothDevice device, boolean autoConnect) {
+    private void connectDevice(@NonNull BluetoothDevice device, boolean autoConnect) {
         BluetoothDeviceWrapper wrapper = new BluetoothDeviceWrapper(device);
         String address = wrapper.getAddress();
         String name = wrapper.getName();
@@ -302,7 +301,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
      * putOnHold marks the next disconnect as expected, so onConnectionStateChange does not try to
      * reconnect. Queued GATT commands for the address are cancelled in every case.
      */
-    private void disconnectDevice(@Nullable2 BluetoothDevice device, boolean removeConnection, boolean putOnHold) {
+    private void disconnectDevice(@Nullable BluetoothDevice device, boolean removeConnection, boolean putOnHold) {
         if (device == null) {
             return;
         }
@@ -437,7 +436,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
      * Without force, an empty address, an existing connection or an earlier scan of the same
      * address stops the report. A duplicate scan is only logged, and the device is still reported.
      */
-    private void onDeviceScanned(@NonNull2 final BluetoothDevice device, boolean force) {
+    private void onDeviceScanned(@NonNull final BluetoothDevice device, boolean force) {
         BluetoothDeviceWrapper wrapper = new BluetoothDeviceWrapper(device);
         String address = wrapper.getAddress();
         String name = wrapper.getName();
@@ -543,7 +542,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
     }
 
     @Override
-    public final void writeAll(@NonNull2 BluetoothDeviceInfo[] buttons) {
+    public final void writeAll(@NonNull BluetoothDeviceInfo[] buttons) {
         for(int i = 0; i < buttons.length; ++i) {
             BluetoothDeviceInfo btn = buttons[i];
             // Entries with an empty name are skipped; every other entry replaces or adds by name,
@@ -685,12 +684,12 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         }
     }
 
-    @Nullable2
+    @Nullable
     protected final BluetoothManager getBluetoothManager() {
         return (BluetoothManager)this.context.getSystemService("bluetooth");
     }
 
-    @Nullable2
+    @Nullable
     protected final BluetoothAdapter getBluetoothAdapter() {
         BluetoothManager manager = this.getBluetoothManager();
         return manager == null ? null : manager.getAdapter();
@@ -719,7 +718,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
      * regular scan, it is reported once if it is not connected, not already scanned and not
      * already pending.
      */
-    protected final void onDeviceFound(@NonNull2 BluetoothDevice device, int rssi, @Nullable2 List<BluetoothGattService> services) {
+    protected final void onDeviceFound(@NonNull BluetoothDevice device, int rssi, @Nullable List<BluetoothGattService> services) {
         BluetoothDeviceWrapper wrapper = new BluetoothDeviceWrapper(device);
         String address = wrapper.getAddress();
         if (!this.scanning && this.scanningKnown) {
@@ -1297,7 +1296,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
      */
     private final class GattCallback extends BluetoothGattCallback {
         @Override
-        public final void onCharacteristicChanged(@Nullable2 final BluetoothGatt gatt, @Nullable2 final BluetoothGattCharacteristic characteristic) {
+        public final void onCharacteristicChanged(@Nullable final BluetoothGatt gatt, @Nullable final BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
             if (gatt != null && characteristic != null) {
                 BluetoothDeviceWrapper wrapper = new BluetoothDeviceWrapper(gatt.getDevice());
@@ -1486,7 +1485,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         }
 
         @Override
-        public final void onCharacteristicRead(@Nullable2 final BluetoothGatt gatt, @Nullable2 final BluetoothGattCharacteristic characteristic, int status) {
+        public final void onCharacteristicRead(@Nullable final BluetoothGatt gatt, @Nullable final BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
             if (gatt != null && characteristic != null) {
                 BleButtonManager.getHandler(BleButtonManager.this).post(new SafeRunnable() {
@@ -1526,7 +1525,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         }
 
         @Override
-        public final void onCharacteristicWrite(@Nullable2 BluetoothGatt gatt, @Nullable2 BluetoothGattCharacteristic characteristic, int status) {
+        public final void onCharacteristicWrite(@Nullable BluetoothGatt gatt, @Nullable BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
             BleButtonManager.getHandler(BleButtonManager.this).post(new SafeRunnable() {
                 @Override
@@ -1539,7 +1538,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         }
 
         @Override
-        public final void onConnectionStateChange(@Nullable2 final BluetoothGatt gatt, int status, final int newState) {
+        public final void onConnectionStateChange(@Nullable final BluetoothGatt gatt, int status, final int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             if (gatt == null) {
                 AppGlobals.getLogger().warning("(BLE) Gatt connection change ignored - null gatt");
@@ -1659,7 +1658,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         }
 
         @Override
-        public final void onDescriptorRead(@Nullable2 BluetoothGatt gatt, @Nullable2 BluetoothGattDescriptor descriptor, int status) {
+        public final void onDescriptorRead(@Nullable BluetoothGatt gatt, @Nullable BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorRead(gatt, descriptor, status);
             BleButtonManager.getHandler(BleButtonManager.this).post(new SafeRunnable() {
                 @Override
@@ -1672,7 +1671,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         }
 
         @Override
-        public final void onDescriptorWrite(@Nullable2 BluetoothGatt gatt, @Nullable2 BluetoothGattDescriptor descriptor, int status) {
+        public final void onDescriptorWrite(@Nullable BluetoothGatt gatt, @Nullable BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
             BleButtonManager.getHandler(BleButtonManager.this).post(new SafeRunnable() {
                 @Override
@@ -1685,7 +1684,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         }
 
         @Override
-        public final void onReadRemoteRssi(@Nullable2 final BluetoothGatt gatt, final int rssi, final int status) {
+        public final void onReadRemoteRssi(@Nullable final BluetoothGatt gatt, final int rssi, final int status) {
             super.onReadRemoteRssi(gatt, rssi, status);
             if (gatt == null) {
                 AppGlobals.getLogger().warning("(BLE) Gatt characteristic change ignored - null gatt");
@@ -1715,7 +1714,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         }
 
         @Override
-        public final void onServicesDiscovered(@Nullable2 final BluetoothGatt gatt, int status) {
+        public final void onServicesDiscovered(@Nullable final BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
             if (gatt == null) {
                 AppGlobals.getLogger().warning("(BLE) Gatt services discovered - null gatt");

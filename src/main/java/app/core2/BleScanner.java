@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import le.d_2;
-import le.e_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * BLE scanning through the platform scanner. Results are passed to onDeviceFound.
@@ -36,7 +36,7 @@ final class BleScanner extends MenuBuilder {
 	private final ArrayList scanFilters;
 	private final ScanSettings scanSettings;
 
-	protected BleScanner(@d_2 Context context, @d_2 ControllerApi api) {
+	protected BleScanner(@NonNull Context context, @NonNull ControllerApi api) {
 		super(context, api);
 
 		// The filter list stays empty, so no filters are applied and every advertising device is
@@ -87,7 +87,7 @@ final class BleScanner extends MenuBuilder {
 		 * Results with no result or no device are dropped. The service list is null when nothing
 		 * is advertised.
 		 */
-		private void reportResult(@e_2 ScanResult result) {
+		private void reportResult(@Nullable ScanResult result) {
 			if (result == null) {
 				return;
 			}
@@ -117,12 +117,12 @@ final class BleScanner extends MenuBuilder {
 		}
 
 		@Override
-		public final void onScanResult(int callbackType, @e_2 ScanResult result) {
+		public final void onScanResult(int callbackType, @Nullable ScanResult result) {
 			this.reportResult(result);
 		}
 
 		@Override
-		public final void onBatchScanResults(@e_2 List<ScanResult> results) {
+		public final void onBatchScanResults(@Nullable List<ScanResult> results) {
 			// A null batch is ignored.
 			if (results == null) {
 				return;

@@ -9,8 +9,8 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 
-import annotation.NonNull2;
-import annotation.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.bluetooth.BleConnection;
 import app.bluetooth.BluetoothAdapterWrapper;
 import app.bluetooth.BluetoothDeviceWrapper;
@@ -24,12 +24,12 @@ import dispatch.DispatchRunnable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import lang.functions.Function1;
+import kotlin.jvm.functions.Function1;
 import tasks.IndexedTask;
 
 public final class BluetoothAudioManager implements BleConnection {
 	private final Object lock = new Object();
-	@NonNull2
+	@NonNull
 	private BleConnection.State state = BleConnection.State.DISCONNECTED;
 
 	/**
@@ -73,7 +73,7 @@ public final class BluetoothAudioManager implements BleConnection {
 	 * the main thread runs inline. Dispatch iterates over a copy, so handlers may add or remove
 	 * listeners.
 	 */
-	private void notifyListeners(@NonNull2 Function1<ConnectionListener, Void> listenerHandler, boolean forceMainThread) {
+	private void notifyListeners(@NonNull Function1<ConnectionListener, Void> listenerHandler, boolean forceMainThread) {
 		if (forceMainThread) {
 			boolean cl;
 			synchronized (listeners) {
@@ -153,7 +153,7 @@ public final class BluetoothAudioManager implements BleConnection {
 		Logs.get().logInfo("(AUDIO) Unknown bluetooth device");
 	}
 
-	@Nullable2
+	@Nullable
 	private String getDeviceAddress() {
 		BluetoothDevice dev = device;
 		if (dev == null) {
@@ -435,7 +435,7 @@ public final class BluetoothAudioManager implements BleConnection {
 	}
 
 	@Override
-	@NonNull2
+	@NonNull
 	public final BleConnection.State getState() {
 		return state;
 	}
@@ -508,14 +508,14 @@ public final class BluetoothAudioManager implements BleConnection {
 	}
 
 	@Override
-	public final void addListener(@NonNull2 ConnectionListener listener) {
+	public final void addListener(@NonNull ConnectionListener listener) {
 		synchronized (listeners) {
 			this.listeners.add(listener);
 		}
 	}
 
 	@Override
-	public final void removeListener(@NonNull2 ConnectionListener listener) {
+	public final void removeListener(@NonNull ConnectionListener listener) {
 		synchronized (listeners) {
 			this.listeners.remove(listener);
 		}
@@ -639,7 +639,7 @@ public final class BluetoothAudioManager implements BleConnection {
 
 	// Tells whether the bonded device with the given address is an audio device.
 	@Override
-	public final boolean writeValue(@Nullable2 String address) {
+	public final boolean writeValue(@Nullable String address) {
 		BluetoothAdapter adapter = bluetoothAdapter;
 		if (adapter != null && adapter.isEnabled() && bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
 			Set<BluetoothDevice> devices = new BluetoothAdapterWrapper(bluetoothAdapter).bondedDevices();

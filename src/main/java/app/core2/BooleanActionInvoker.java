@@ -5,7 +5,7 @@ import app.bluetooth.BleConnection;
 /**
  * Calls onEnabledChanged with the captured flag on the listener passed to invoke.
  */
-public final class BooleanActionInvoker implements ua.l_2 {
+public final class BooleanActionInvoker implements kotlin.jvm.functions.Function1 {
 	public final boolean enabled;
 
 	@Override

@@ -17,8 +17,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.chat.AppServices;
 import app.chat.Log2;
@@ -85,8 +85,8 @@ public final class DeviceInfo2 {
     }
   }
 
-  @NonNull2
-  public static List<String> describeValues(@Nullable2 ConfigAccess configAccess) {
+  @NonNull
+  public static List<String> describeValues(@Nullable ConfigAccess configAccess) {
     List<String> res = new ArrayList<>();
     if (configAccess == null) {
       return res;
@@ -114,7 +114,7 @@ public final class DeviceInfo2 {
     return res;
   }
 
-  @NonNull2
+  @NonNull
   public static String formatBuildDate() {
     // The text is parsed as milliseconds since the epoch. If it is not numeric, it is returned
     // unchanged.

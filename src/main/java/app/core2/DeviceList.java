@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import le.d_2;
-import le.e_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * ArrayList backing for SortedObjectList. Nulls are allowed as items.
@@ -23,7 +23,7 @@ public class DeviceList extends ArrayList implements SortedObjectList {
      * A null list is ignored.
      */
     @Override
-    public final void appendAll(@e_2 final SortedObjectList list) {
+    public final void appendAll(@Nullable final SortedObjectList list) {
         if (list == null) {
             return;
         }
@@ -114,7 +114,7 @@ public class DeviceList extends ArrayList implements SortedObjectList {
 
     @Override
     @SuppressLint(value={"ObsoleteSdkInt", "NewApi"})
-    public final void sort(@e_2 Comparator comparator) {
+    public final void sort(@Nullable Comparator comparator) {
         // List.sort exists only from API 24; older devices use Collections.sort.
         if (Build.VERSION.SDK_INT >= 24) {
             super.sort(comparator);
@@ -133,7 +133,7 @@ public class DeviceList extends ArrayList implements SortedObjectList {
         other.addAll(copy);
     }
 
-    @d_2
+    @NonNull
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();

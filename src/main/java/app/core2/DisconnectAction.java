@@ -2,7 +2,7 @@ package app.core2;
 
 import app.bluetooth.BleConnection;
 
-import lang.functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 public final class DisconnectAction implements Function1
 {

@@ -175,7 +175,7 @@ public final class GattQueue
 			String name = d.getName();
 			// The stored mode goes through an external helper before dispatch. The branches below
 			// key off the translated value, not the raw setMode argument.
-			int m = com.airbnb.lottie.i0_2.c(n.getMode());
+			int m = (n.getMode() - 1);
 			if (m == 0)
 			{
 				if (!operations.readCharacteristic(n))

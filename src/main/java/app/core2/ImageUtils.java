@@ -43,7 +43,7 @@ import java.io.StringWriter;
 import java.util.Date;
 import java.util.Locale;
 
-import annotations.Nullable2;
+import androidx.annotation.Nullable;
 
 /**
  * General utility methods.
@@ -361,7 +361,7 @@ public final class ImageUtils {
     /**
      * If a string sequence is empty, returns <b>null</b>.
      */
-    @Nullable2
+    @Nullable
     public static <T extends CharSequence> T emptyToNull(T s) {
         if ((s != null) && (s.length() == 0))
             return null;
@@ -512,7 +512,7 @@ public final class ImageUtils {
         }
     }
 
-    @Nullable2
+    @Nullable
     public static Bitmap cropToSquare(Bitmap bitmap) {
         if (bitmap == null)
             return null;
@@ -917,8 +917,8 @@ public final class ImageUtils {
      * @param s String to unpack.
      * @return Non-empty lines, or <b>null</b> if there are none.
      */
-    @Nullable2
-    public static SortedObjectList splitLines(@Nullable2 String s) {
+    @Nullable
+    public static SortedObjectList splitLines(@Nullable String s) {
         if (s == null)
             return null;
         // Returns null rather than an empty list when there are no non-empty lines. Example:

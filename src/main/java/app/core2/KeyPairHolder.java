@@ -6,16 +6,16 @@ import app.crypto.Credentials;
 import app.crypto.Key;
 import app.crypto.Keyring;
 
-import le.e_2;
+import androidx.annotation.Nullable;
 
 /**
  * Generates a new RSA pair at construction. On failure both holders stay null, and the getters
  * return null.
  */
 public final class KeyPairHolder implements Keyring {
-	@e_2
+	@Nullable
 	private PrivateKeyHolder decrypter;
-	@e_2
+	@Nullable
 	private PublicKeyHolder signer;
 
 	public KeyPairHolder() {

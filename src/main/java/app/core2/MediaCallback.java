@@ -5,7 +5,7 @@ import android.media.session.MediaSession;
 
 import com.seldezo.ui.MediaButtonReceiver;
 
-import app.annotations.NonNull2;
+import androidx.annotation.NonNull;
 
 /**
  * Gives the receiver's handler the first chance at a button event and falls back to the default
@@ -14,7 +14,7 @@ import app.annotations.NonNull2;
 final class MediaCallback extends MediaSession.Callback {
 
     @Override
-    public final boolean onMediaButtonEvent(@NonNull2 Intent intent) {
+    public final boolean onMediaButtonEvent(@NonNull Intent intent) {
         return MediaButtonReceiver.Companion.handleMediaButtonEvent(intent) || super.onMediaButtonEvent(intent);
     }
 }

@@ -1,6 +1,6 @@
 package app.core2;
 
-import app.annotations.NonNull2;
+import androidx.annotation.NonNull;
 import app.core.BaseComparator;
 import app.util2.SortedCollection;
 
@@ -26,7 +26,7 @@ public final class ObjectList implements SortedCollection {
 	/**
 	 * Null items are skipped, and the rest are joined with "; ".
 	 */
-	@NonNull2
+	@NonNull
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();

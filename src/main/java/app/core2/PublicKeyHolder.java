@@ -1,6 +1,6 @@
 package app.core2;
 
-import app.annotations.NonNull2;
+import androidx.annotation.NonNull;
 import app.crypto.Key;
 
 import com.seldezo.platform.crypto.Rsa;
@@ -58,7 +58,7 @@ public final class PublicKeyHolder implements Key
 		return rsa != null;
 	}
 
-	@Override @NonNull2
+	@Override @NonNull
 	public final String toString()
 	{
 		// Truncated to at most 16 characters.

@@ -1,7 +1,7 @@
 package app.core2;
 
-import app.annotations.NonNull2;
-import app.annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.chat.Log2;
 import app.core.UrlUtils;
 import app.profile.AlertsOptions;
@@ -84,9 +84,9 @@ public class ServerConfig2 implements ProfileSettings {
 	 * Returns si itself when its port is valid. Otherwise port 443 is set on a new ProxyEndpoint,
 	 * not on si.
 	 */
-	@NonNull2
+	@NonNull
 	@Override
-	public ProxyEndpoint normalizeServer(@NonNull2 ProxyEndpoint si) {
+	public ProxyEndpoint normalizeServer(@NonNull ProxyEndpoint si) {
 		if (si.hasValidPort()) {
 			return si;
 		}
@@ -229,7 +229,7 @@ public class ServerConfig2 implements ProfileSettings {
 		loginServers = new ProxyEndpoint[0];
 	}
 
-	protected static void reportResult(@Nullable2 ErrorCallback callback, @NonNull2 ErrorCallback.ErrorType error) {
+	protected static void reportResult(@Nullable ErrorCallback callback, @NonNull ErrorCallback.ErrorType error) {
 		if (callback == null) {
 			return;
 		}
@@ -240,7 +240,7 @@ public class ServerConfig2 implements ProfileSettings {
 	 * Always reports ERROR_VALIDATION; a null callback is ignored by reportResult.
 	 */
 	@Override
-	public void fetchRemote(@Nullable2 String email, @Nullable2 ErrorCallback callback) {
+	public void fetchRemote(@Nullable String email, @Nullable ErrorCallback callback) {
 		reportResult(callback, ErrorCallback.ErrorType.ERROR_VALIDATION);
 	}
 
@@ -290,7 +290,7 @@ public class ServerConfig2 implements ProfileSettings {
 	}
 
 	@Override
-	public final void setUserId(@Nullable2 String host) {
+	public final void setUserId(@Nullable String host) {
 		customHost = host;
 	}
 
@@ -345,9 +345,9 @@ public class ServerConfig2 implements ProfileSettings {
 		return true;
 	}
 
-	@NonNull2
+	@NonNull
 	@Override
-	public String encodeForUrl(@NonNull2 String value) {
+	public String encodeForUrl(@NonNull String value) {
 		return value;
 	}
 

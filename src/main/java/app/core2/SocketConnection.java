@@ -1,5 +1,7 @@
 package app.core2;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.ui.ProxyEndpoint;
 import app.ui.SyncController;
 import app.ui.SyncNotifier;
@@ -216,7 +218,7 @@ public final class SocketConnection implements MessageStream {
 	}
 
 	@Override
-	@le.d_2
+	@NonNull
 	public final String toString() {
 		Socket socket = this.socket;
 		if (socket != null) {
@@ -276,7 +278,7 @@ public final class SocketConnection implements MessageStream {
 	 * Get IP of the remote end.
 	 */
 	@Override
-	@le.e_2
+	@Nullable
 	public final ProxyEndpoint readPacket() {
 		Socket s = socket;
 		if (s == null) {

@@ -7,8 +7,7 @@ import android.bluetooth.BluetoothDevice;
 
 import androidx.annotation.NonNull;
 
-import app.annotations.NonNull2;
-import app.annotations.Nullable2;
+import androidx.annotation.Nullable;
 import app.bluetooth.BluetoothAdapterWrapper;
 import app.bluetooth.BluetoothController;
 import app.bluetooth.BluetoothDeviceWrapper;
@@ -28,7 +27,7 @@ import app.util2.Callback;
 import app.util2.ListUtils;
 import app.util2.StringUtils;
 
-import lang.functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +51,7 @@ public final class SppButtonManager implements ConnectionManager
 		clients = Collections.synchronizedList(new ArrayList());
 	}
 
-	private synchronized void startSession(@NonNull2 DeviceInfo btDeviceInfo)
+	private synchronized void startSession(@NonNull DeviceInfo btDeviceInfo)
 	{
 		String address = btDeviceInfo.getAddress();
 		if (Strings.isEmpty(address))
@@ -106,7 +105,7 @@ public final class SppButtonManager implements ConnectionManager
 						return c != null && c.isPaused();
 					}
 
-					@Override @Nullable2
+					@Override @Nullable
 					public final BluetoothDevice getDevice()
 					{
 						return SppButtonManager.findPairedDevice(SppButtonManager.this, address);
@@ -182,7 +181,7 @@ public final class SppButtonManager implements ConnectionManager
 		}
 	}
 
-	private synchronized void stopSession(@Nullable2 String address)
+	private synchronized void stopSession(@Nullable String address)
 	{
 		// A null or empty address stops every session and clears both collections.
 		if (Strings.isEmpty(address))
@@ -204,7 +203,7 @@ public final class SppButtonManager implements ConnectionManager
 			pending.remove(i);
 	}
 
-	@Nullable2
+	@Nullable
 	private BluetoothAdapter getAdapter()
 	{
 		// The default adapter is cached. It is null on devices without Bluetooth, so getAdapter is
@@ -295,7 +294,7 @@ public final class SppButtonManager implements ConnectionManager
 
 	// interface ConnectionManager
 	@Override
-	public final void onDeviceConnected(boolean connected, @Nullable2 String address)
+	public final void onDeviceConnected(boolean connected, @Nullable String address)
 	{
 		if ((address != null) && connected)
 		{
@@ -332,7 +331,7 @@ public final class SppButtonManager implements ConnectionManager
 	}
 
 	@Override
-	public final synchronized void notifyError(boolean state, @Nullable2 String address)
+	public final synchronized void notifyError(boolean state, @Nullable String address)
 	{
 		if (address == null)
 			return;
@@ -341,7 +340,7 @@ public final class SppButtonManager implements ConnectionManager
 			session.setConnected(state);
 	}
 
-	@Override @TargetApi(18) @NonNull2
+	@Override @TargetApi(18) @NonNull
 	public final ButtonDevice[] getDevices(boolean checkForDual)
 	{
 		// The HashSet removes devices reported more than once.
@@ -378,13 +377,13 @@ public final class SppButtonManager implements ConnectionManager
 	}
 
 	@Override
-	public final void addCallback(@NonNull2 ScanCallback callback)
+	public final void addCallback(@NonNull ScanCallback callback)
 	{
 		clients.add(callback);
 	}
 
 	@Override
-	public final void removeCallback(@NonNull2 ScanCallback callback)
+	public final void removeCallback(@NonNull ScanCallback callback)
 	{
 		clients.remove(callback);
 	}
@@ -450,7 +449,7 @@ public final class SppButtonManager implements ConnectionManager
 
 	// variables
 
-	@Nullable2
+	@Nullable
 	private BluetoothAdapter adapter;
 	private ConnectionManager.Session listener;
 }

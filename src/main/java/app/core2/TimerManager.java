@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import androidx.annotation.NonNull;
 import androidx.core.app.AlarmManagerCompat;
 
-import app.annotations.NonNull2;
 import app.background.BackgroundRunner;
 import app.background.PendingStrings;
 import app.background.ScheduledAlarm;
@@ -43,7 +42,7 @@ public final class TimerManager implements SyncController, TextListener {
 
 	private final HashMap<Long, ScheduledAlarm> timers = new HashMap<Long, ScheduledAlarm>();
 	private final DelayMillis callbackQueue = new DelayMillis();
-	@NonNull2
+	@NonNull
 	private final BackgroundRunner delayedExecutor = new BackgroundRunner();
 
 	private PowerManager.WakeLock cpuWakeLock;
@@ -62,8 +61,8 @@ public final class TimerManager implements SyncController, TextListener {
 		super();
 	}
 
-	@NonNull2
-	private ScheduledAlarm createTimer(boolean disposable, LocationMode type, long delayMs, long intervalMs, @NonNull2 ProgressListener listener, String tag) {
+	@NonNull
+	private ScheduledAlarm createTimer(boolean disposable, LocationMode type, long delayMs, long intervalMs, @NonNull ProgressListener listener, String tag) {
 		long id;
 		ScheduledAlarm timer;
 		synchronized (timers) {
@@ -89,7 +88,7 @@ public final class TimerManager implements SyncController, TextListener {
 	 * runs.
 	 */
 	@SuppressLint("UnsafeOptInUsageWarning")
-	private void onTimerFired(long id, @NonNull2 Intent intent) {
+	private void onTimerFired(long id, @NonNull Intent intent) {
 		ScheduledAlarm timer;
 		synchronized (timers) {
 			timer = timers.get(id);
@@ -141,7 +140,7 @@ public final class TimerManager implements SyncController, TextListener {
 		return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	}
 
-	private void scheduleAlarm(@NonNull2 ScheduledAlarm timer) {
+	private void scheduleAlarm(@NonNull ScheduledAlarm timer) {
 		Uri uri = Uri.parse("id://" + timer.getMaxAgeMs());
 		Intent intent = new Intent("TIMER", uri);
 		Context context = AppServices.getContext();
@@ -196,7 +195,7 @@ public final class TimerManager implements SyncController, TextListener {
 		}
 	}
 
-	private void cancelAlarm(@NonNull2 ScheduledAlarm timer) {
+	private void cancelAlarm(@NonNull ScheduledAlarm timer) {
 		PendingIntent pendingIntent = timer.getPendingIntent();
 		try {
 			Context context = AppServices.getContext();
@@ -238,7 +237,7 @@ public final class TimerManager implements SyncController, TextListener {
 	 * Returns 0 without scheduling when delayMs <= 0 or listener is null.
 	 */
 	@Override
-	public long schedule(long delayMs, long intervalMs, ProgressListener listener, String tag, @NonNull2 LocationMode type) {
+	public long schedule(long delayMs, long intervalMs, ProgressListener listener, String tag, @NonNull LocationMode type) {
 		return (delayMs > 0 && listener != null) ? createTimer(false, type, delayMs, intervalMs, listener, tag).getMaxAgeMs() : 0;
 	}
 
@@ -379,7 +378,7 @@ public final class TimerManager implements SyncController, TextListener {
 	}
 
 	@Override
-	public long enqueue(long delayMs, ProgressListener listener, String tag, @NonNull2 LocationMode type) {
+	public long enqueue(long delayMs, ProgressListener listener, String tag, @NonNull LocationMode type) {
 		return (delayMs > 0 && listener != null) ? createTimer(true, type, delayMs, 0, listener, tag).getMaxAgeMs() : 0;
 	}
 
@@ -428,7 +427,7 @@ public final class TimerManager implements SyncController, TextListener {
 		manager.onTimerFired(alarm.getMaxAgeMs(), intent);
 	}
 
-	@NonNull2
+	@NonNull
 	public static TimerManager getInstance() {
 		return instance;
 	}
@@ -437,7 +436,7 @@ public final class TimerManager implements SyncController, TextListener {
 		autoReleaseEnabled = false;
 	}
 
-	@NonNull2
+	@NonNull
 	@Override
 	public Scheduler getSnapshot() {
 		return delayedExecutor;

@@ -1,9 +1,9 @@
 package app.crypto;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 
 /**
- * toString is redeclared NonNull2, so implementations must not return null.
+ * toString is redeclared NonNull, so implementations must not return null.
  */
 public interface Key {
     boolean isValid();
@@ -17,6 +17,6 @@ public interface Key {
     boolean isAlgorithm(String algorithm);
 
     @Override
-    @NonNull2
+    @NonNull
     String toString();
 }

@@ -1,7 +1,7 @@
 package app.crypto;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public interface Session {
     Cipher createCipher(byte[] data);
@@ -18,7 +18,7 @@ public interface Session {
      * wrap accepts and may return null per its annotations, while toText must not return null even
      * for null input.
      */
-    @Nullable2 byte[] wrap(@Nullable2 byte[] data);
+    @Nullable byte[] wrap(@Nullable byte[] data);
 
     String encode(byte[] data, int offset, int length);
 
@@ -37,10 +37,10 @@ public interface Session {
     /**
      * save is the only method declared to throw; username must not be null.
      */
-    void save(@NonNull2 String username) throws Exception;
+    void save(@NonNull String username) throws Exception;
 
-    @NonNull2
-    String toText(@Nullable2 byte[] data);
+    @NonNull
+    String toText(@Nullable byte[] data);
 
     byte[] toBytes(String text);
 

@@ -7,7 +7,7 @@ import dagger.Provides
 import dagger.hilt.InstallIn
 
 @Module
-@InstallIn(w8.a_2::class)
+@InstallIn(dagger.hilt.components.SingletonComponent::class)
 interface AppUiModule {
 
     companion object {

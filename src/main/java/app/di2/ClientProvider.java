@@ -3,10 +3,10 @@ package app.di2;
 import app.core2.AppState;
 import app.language.TextFormatter;
 
-@g9.c_2
-@g9.j_2
-@g9.k_2
-public final class ClientProvider implements g9.e_2<TextFormatter> {
+@dagger.internal.DaggerGenerated
+@dagger.internal.QualifierMetadata
+@dagger.internal.ScopeMetadata
+public final class ClientProvider implements dagger.internal.Factory<TextFormatter> {
     public static TextFormatter provide() {
         AppUiModule.Companion companion = AppUiModule.Companion;
         // There is no null check, so whatever getLanguageManager returns is passed through

@@ -3,10 +3,10 @@ package app.di2;
 import connection.HttpClientImpl;
 import app.connection.Network;
 
-@g9.c_2
-@g9.j_2
-@g9.k_2
-public final class ConfigProvider implements g9.e_2<Network> {
+@dagger.internal.DaggerGenerated
+@dagger.internal.QualifierMetadata
+@dagger.internal.ScopeMetadata
+public final class ConfigProvider implements dagger.internal.Factory<Network> {
     /**
      * Returns a new HttpClientImpl(true) on every call instead of a shared instance.
      */

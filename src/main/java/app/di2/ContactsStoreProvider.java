@@ -5,10 +5,10 @@ import java.util.Objects;
 import contacts.ContactsStore;
 import contacts.ContactsStoreImpl;
 
-@g9.c_2
-@g9.j_2
-@g9.k_2
-public final class ContactsStoreProvider implements g9.e_2<ContactsStore> {
+@dagger.internal.DaggerGenerated
+@dagger.internal.QualifierMetadata
+@dagger.internal.ScopeMetadata
+public final class ContactsStoreProvider implements dagger.internal.Factory<ContactsStore> {
     public static ContactsStore provide() {
         AppUiModule.Companion companion = AppUiModule.Companion;
         ContactsStoreImpl store = ContactsStoreImpl.INSTANCE;

@@ -12,7 +12,7 @@ import dagger.Provides
 import dagger.hilt.InstallIn
 
 @Module
-@InstallIn(k8.c_2::class, k8.f_2::class)
+@InstallIn(dagger.hilt.android.components.FragmentComponent::class, dagger.hilt.android.components.ViewModelComponent::class)
 internal interface InviteModule {
 
     @Binds

@@ -21,10 +21,10 @@ import dagger.Module
 import dagger.hilt.InstallIn
 
 /**
- * Binds onboarding interfaces to their implementations for the k8.b_2 component.
+ * Binds onboarding interfaces to their implementations for the dagger.hilt.android.components.ActivityRetainedComponent component.
  */
 @Module
-@InstallIn(k8.b_2::class)
+@InstallIn(dagger.hilt.android.components.ActivityRetainedComponent::class)
 internal interface OnboardingModule {
 
     @Binds
@@ -37,7 +37,7 @@ internal interface OnboardingModule {
      * not resolve to this binding.
      */
     @Binds
-    @u8.a_2
+    @dagger.hilt.android.scopes.ActivityRetainedScoped
     fun bindOnboardingApi(
         onboardingApiConnectionImpl: OnboardingClient,
     ): OnboardingApi
@@ -71,7 +71,7 @@ internal interface OnboardingModule {
      * Requests for PendingTeamStore also need this qualifier to receive the prefs-backed store.
      */
     @Binds
-    @u8.a_2
+    @dagger.hilt.android.scopes.ActivityRetainedScoped
     fun bindStorage(
         storageImpl: PrefsPendingTeamStore,
     ): PendingTeamStore

@@ -5,10 +5,10 @@ import java.util.Objects;
 import app.core2.AppState;
 import app.tracker.ActivityTracker;
 
-@g9.c_2
-@g9.j_2
-@g9.k_2
-public final class UserSettingsProvider implements g9.e_2<ActivityTracker> {
+@dagger.internal.DaggerGenerated
+@dagger.internal.QualifierMetadata
+@dagger.internal.ScopeMetadata
+public final class UserSettingsProvider implements dagger.internal.Factory<ActivityTracker> {
     public static ActivityTracker provide() {
         AppUiModule.Companion companion = AppUiModule.Companion;
         ActivityTracker tracker = AppState.getLazyTimers();

@@ -20,7 +20,7 @@ import app.channels.WebChannelCreator
 import team.TeamWebUrls
 
 @Module
-@InstallIn(k8.c_2::class, k8.f_2::class)
+@InstallIn(dagger.hilt.android.components.FragmentComponent::class, dagger.hilt.android.components.ViewModelComponent::class)
 interface WebViewModule {
 
     @Binds

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import java.util.Objects;
 
-@g9.c_2
-@g9.j_2("dagger.hilt.android.qualifiers.ApplicationContext")
-@g9.k_2
-public final class AppContextFactory implements g9.e_2<Context> {
+@dagger.internal.DaggerGenerated
+@dagger.internal.QualifierMetadata("dagger.hilt.android.qualifiers.ApplicationContext")
+@dagger.internal.ScopeMetadata
+public final class AppContextFactory implements dagger.internal.Factory<Context> {
    /**
     * A null from the provider throws NullPointerException with this message instead of being
     * injected.

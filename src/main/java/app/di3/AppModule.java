@@ -14,7 +14,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext;
  * The constructor takes a context, so an instance must be supplied when the component is built.
  */
 @Module
-@InstallIn(w8.a_2.class)
+@InstallIn(dagger.hilt.components.SingletonComponent.class)
 public final class AppModule {
    private final Context context;
 

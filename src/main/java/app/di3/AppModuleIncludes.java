@@ -9,8 +9,8 @@ import dagger.hilt.InstallIn;
 @Module(
    includes = ApplicationModule.class
 )
-@InstallIn(k8.a_2.class)
-@v8.a_2(
+@InstallIn(dagger.hilt.android.components.ActivityComponent.class)
+@dagger.hilt.codegen.OriginatingElement(
    topLevelClass = ApplicationModule.class
 )
 public final class AppModuleIncludes {

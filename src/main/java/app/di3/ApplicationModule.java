@@ -4,9 +4,9 @@ import dagger.Module;
 import dagger.hilt.InstallIn;
 
 /**
- * Declares no bindings; it only installs into k8.a_2 and is pulled in through AppModuleIncludes.
+ * Declares no bindings; it only installs into dagger.hilt.android.components.ActivityComponent and is pulled in through AppModuleIncludes.
  */
 @Module
-@InstallIn(k8.a_2.class)
+@InstallIn(dagger.hilt.android.components.ActivityComponent.class)
 abstract class ApplicationModule {
 }

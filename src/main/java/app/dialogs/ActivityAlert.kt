@@ -1,7 +1,7 @@
 package app.dialogs
 
 import android.app.Activity
-import io.reactivex.rxjava3.subjects.e_2
+import io.reactivex.rxjava3.subjects.Subject
 
 /**
  * An alert shown in an activity after attach; stop ends it.
@@ -14,7 +14,7 @@ interface ActivityAlert {
 
     val isPending: Boolean
     val isShowing: Boolean
-    val visibilitySubject: e_2<Boolean>
+    val visibilitySubject: Subject<Boolean>
 
     val isEnabled: Boolean
 }

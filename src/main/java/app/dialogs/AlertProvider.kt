@@ -2,7 +2,7 @@ package app.dialogs
 
 import android.content.Intent
 import app.ui.SignInState
-import l9.y_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Gives the active alert, the pending one, and intents to launch.
@@ -11,5 +11,5 @@ interface AlertProvider {
     val activeAlert: ActivityAlert?
     val pendingAlert: ActivityAlert?
     val intents: Array<Intent>
-    val recipientsFlow: y_2<Set<SignInState>>
+    val recipientsFlow: Observable<Set<SignInState>>
 }

@@ -1,10 +1,10 @@
 package app.dialogs
 
-import l9.y_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Publishes a stream of integer counts to observers.
  */
 interface CountFlowSource {
-    val countFlow: y_2<Int>
+    val countFlow: Observable<Int>
 }

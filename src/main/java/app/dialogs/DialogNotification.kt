@@ -2,10 +2,10 @@ package app.dialogs
 
 import android.content.Context
 import com.seldezo.plugins.PlugInNotificationDialogActivity
-import io.reactivex.rxjava3.subjects.b_2
+import io.reactivex.rxjava3.subjects.PublishSubject
 import java.lang.ref.SoftReference
 import java.util.UUID
-import l9.y_2
+import io.reactivex.rxjava3.core.Observable
 
 class DialogNotification(manager: NotificationCenter, context: Context) : BaseNotification() {
     private var visible: Boolean = false
@@ -15,8 +15,8 @@ class DialogNotification(manager: NotificationCenter, context: Context) : BaseNo
      */
     private val manager = SoftReference(manager)
     private val context = SoftReference(context)
-    private val dismissSubject = b_2.r<DialogNotification>()
-    val dismissFlow: y_2<DialogNotification>
+    private val dismissSubject = PublishSubject.create<DialogNotification>()
+    val dismissFlow: Observable<DialogNotification>
         get() = dismissSubject
     /**
      * Random per instance. It is passed to the dialog activity and returned as id, which
@@ -31,7 +31,7 @@ class DialogNotification(manager: NotificationCenter, context: Context) : BaseNo
         get() = visible
 
     override fun update() {
-        dismissSubject.d(this)
+        dismissSubject.onNext(this)
     }
 
     override fun setVisible(visible: Boolean) {
@@ -46,7 +46,7 @@ class DialogNotification(manager: NotificationCenter, context: Context) : BaseNo
             }
             return
         }
-        dismissSubject.d(this)
+        dismissSubject.onNext(this)
         // Hiding also removes it from the manager and runs onDismiss with VIA_SELDEZO.
         dismiss(Notification2.Dismissal.VIA_SELDEZO)
     }

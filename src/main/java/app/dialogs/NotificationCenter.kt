@@ -1,8 +1,8 @@
 package app.dialogs
 
 import android.app.Activity
-import io.reactivex.rxjava3.subjects.a_2
-import l9.y_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.core.Observable
 
 class NotificationCenter : NotificationManager2 {
     private val statusKey = "status"
@@ -14,18 +14,18 @@ class NotificationCenter : NotificationManager2 {
      * Guarded by lock. Entries stay until removed, visible or not, so count filters them.
      */
     private val notifications = HashSet<Notification2>()
-    private val countSubject = a_2.r<Int>().also { it.d(0) }
+    private val countSubject = BehaviorSubject.create<Int>().also { it.onNext(0) }
     fun addNotification(notification: Notification2) {
         synchronized(lock) {
             notifications.add(notification)
-            countSubject.d(count)
+            countSubject.onNext(count)
         }
     }
 
     fun removeNotification(notification: Notification2) {
         synchronized(lock) {
             notifications.remove(notification)
-            countSubject.d(count)
+            countSubject.onNext(count)
         }
     }
 
@@ -44,7 +44,7 @@ class NotificationCenter : NotificationManager2 {
             }
         }
 
-    override val countFlow: y_2<Int>
+    override val countFlow: Observable<Int>
         get() = countSubject
 
     override fun refresh() {
@@ -56,7 +56,7 @@ class NotificationCenter : NotificationManager2 {
         for (notification in copies) {
             notification.dismiss(Notification2.Dismissal.VIA_SELDEZO)
         }
-        countSubject.d(0)
+        countSubject.onNext(0)
     }
 
     override fun createForActivity(context: Activity): Notification2 {

@@ -1,10 +1,10 @@
 package app.dialogs
 
-import l9.y_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Anything that publishes a status stream for observers.
  */
 interface StatusFlowSource {
-    val statusFlow: y_2<out Any>
+    val statusFlow: Observable<out Any>
 }

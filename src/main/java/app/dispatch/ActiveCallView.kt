@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 import app.icons.IconTint
 import app.icons.Icons
 import app.navigation.Destination
-import app.resourceids.R
+import com.ibnux.banten.R
 import com.seldezo.ui.ProfileImageView
 import java.lang.ref.WeakReference
 

@@ -12,7 +12,7 @@ import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import app.icons.FileNode
 import app.navigation.Destination
-import app.resourceids.R
+import com.ibnux.banten.R
 import com.seldezo.ui.UiUtils2
 
 /**

@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import app.calls.CallContext
 import app.icons.Icons
-import app.resourceids.R
+import com.ibnux.banten.R
 import com.seldezo.ui.ButtonController
 import com.seldezo.ui.ProfileImageView
 import java.lang.ref.WeakReference

@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 import androidx.viewpager2.widget.ViewPager2
 import app.icons.IconTint
 import app.icons.Icons
-import app.resourceids.R
+import com.ibnux.banten.R
 import com.seldezo.ui.HeightAnimator
 import java.lang.ref.WeakReference
 

@@ -13,9 +13,9 @@ class ViewBindingObserver(val target: Any?, val kind: Int) : Observer<Any?> {
         when (this.kind) {
             0 -> {
                 val b: ViewPager2 = this.target as ViewPager2
-                // c() must be a Number used as the item, and d() a Boolean passed as smoothScroll.
-                val g: fa.y_2<*, *> = o as fa.y_2<*, *>
-                b.setCurrentItem((g.c() as Number).toInt(), g.d() as Boolean)
+                // first must be a Number used as the item, and second a Boolean passed as smoothScroll.
+                val g: Pair<*, *> = o as Pair<*, *>
+                b.setCurrentItem((g.first as Number).toInt(), g.second as Boolean)
                 return
             }
             1 -> {

@@ -2,7 +2,7 @@ package app.health
 
 import app.healthstate.HealthStateStore
 import io.reactivex.rxjava3.internal.operators.observable.ObservableJust
-import l9.y_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Abstract class implementation of [StateStore] that provides common fields and methods.
@@ -18,6 +18,6 @@ abstract class AbstractStateStore(
      * Holds only the constructor aspect; later state changes are not pushed here.
      */
     private val stateSubject = ObservableJust(aspect)
-    override fun observe(): y_2<HealthAspect> = stateSubject
+    override fun observe(): Observable<HealthAspect> = stateSubject
     override fun stop() {}
 }

@@ -10,9 +10,9 @@ import app.ui.SyncController
 import io.reactivex.rxjava3.internal.operators.observable.d_2
 import io.reactivex.rxjava3.internal.operators.observable.k_2
 import io.reactivex.rxjava3.internal.operators.observable.x_2
-import io.reactivex.rxjava3.subjects.b_2
+import io.reactivex.rxjava3.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
-import l9.y_2
+import io.reactivex.rxjava3.core.Observable
 import r9.j_2
 
 /**
@@ -33,7 +33,7 @@ class AppHealthMonitor(
      * userId is fixed at construction, so an account change needs a new monitor.
      */
     private val userId = hashedUserId(account.dn, null, crypto)
-    private val reportSubject = b_2.r<AppHealthReportRequest>()
+    private val reportSubject = PublishSubject.create<AppHealthReportRequest>()
     private var subscription:j_2? = null
     // Set while snapshots are collected so that change notifications are ignored.
     private var suppressed = false
@@ -66,7 +66,7 @@ class AppHealthMonitor(
         scheduleHeartbeat()
         val r = ArrayList<HealthAspect>(aspects.size)
         for(a in aspects) r.add(a.current)
-        reportSubject.d(AppHealthReportRequest(r, userId))
+        reportSubject.onNext(AppHealthReportRequest(r, userId))
     }
 
     private fun publishSnapshots(){
@@ -76,7 +76,7 @@ class AppHealthMonitor(
         for(a in aspects) r.add(a.snapshot)
 
         suppressed = false
-        reportSubject.d(AppHealthReportRequest(r, userId))
+        reportSubject.onNext(AppHealthReportRequest(r, userId))
     }
 
     private fun shouldPublish():Boolean = !suppressed
@@ -96,9 +96,9 @@ class AppHealthMonitor(
     @MainThread
     fun start(){
         subscription?.let { o9.a_2.a(it) }
-        val list = ArrayList<y_2<out HealthAspect>>(aspects.size)
+        val list = ArrayList<Observable<out HealthAspect>>(aspects.size)
         for(a in aspects) list.add(a.observe())
-        val combined = y_2.e(list) { args -> args }
+        val combined = Observable.e(list) { args -> args }
         // Any aspect change publishes a snapshot unless snapshots are being collected.
         subscription = k_2(x_2(combined)) { shouldPublish() }
             .l { publishSnapshots() } as j_2

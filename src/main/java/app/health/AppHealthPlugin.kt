@@ -30,10 +30,10 @@ import app.message.VoiceOutStart
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.pttbuttons.HeadsetConnectionMonitor
 import io.reactivex.rxjava3.internal.operators.observable.r_2
-import io.reactivex.rxjava3.subjects.b_2
+import io.reactivex.rxjava3.subjects.PublishSubject
 
-@i8.h_2
-@dagger.hilt.e_2(w8.a_2::class)
+@dagger.Module
+@dagger.hilt.InstallIn(dagger.hilt.components.SingletonComponent::class)
 class AppHealthPlugin : Plugin, EventSink {
     private lateinit var environment:PlugInEnvironment
     private var monitor:AppHealthMonitor? = null
@@ -41,10 +41,10 @@ class AppHealthPlugin : Plugin, EventSink {
      * These live as long as the plugin, so every rebuilt set of aspects is fed from the same
      * sources.
      */
-    private val messageOutStarts = b_2.r<VoiceOutStart>()
-    private val messageInStarts = b_2.r<app.message.ChatMessage>()
-    private val messageOutEnds = b_2.r<VoiceOutEnd>()
-    private val messageInEnds = b_2.r<VoiceInEnd>()
+    private val messageOutStarts = PublishSubject.create<VoiceOutStart>()
+    private val messageInStarts = PublishSubject.create<app.message.ChatMessage>()
+    private val messageOutEnds = PublishSubject.create<VoiceOutEnd>()
+    private val messageInEnds = PublishSubject.create<VoiceInEnd>()
 
     @MainThread
     private fun startMonitoring(){
@@ -138,7 +138,7 @@ class AppHealthPlugin : Plugin, EventSink {
 
     override fun onAccountChanged(start: VoiceOutStart) {
         // Feeds PowerSaveMonitor.
-        messageOutStarts.d(start)
+        messageOutStarts.onNext(start)
     }
 
     override fun onReset() {
@@ -152,7 +152,7 @@ class AppHealthPlugin : Plugin, EventSink {
 
     override fun onMessageReceived(message: ChatMessage) {
         // Feeds VolumeMonitor.
-        messageInStarts.d(message)
+        messageInStarts.onNext(message)
     }
 
     override fun onPresenceChanged(message: OutgoingMessage) {
@@ -160,11 +160,11 @@ class AppHealthPlugin : Plugin, EventSink {
 
     override fun onRecentChanged(end: VoiceOutEnd) {
         // Feeds ChargingMonitor.
-        messageOutEnds.d(end)
+        messageOutEnds.onNext(end)
     }
 
     override fun onWarningShown(end: VoiceInEnd) {
         // Feeds BatteryLevelMonitor.
-        messageInEnds.d(end)
+        messageInEnds.onNext(end)
     }
 }

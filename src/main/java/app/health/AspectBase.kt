@@ -1,20 +1,20 @@
 package app.health
 
 import androidx.annotation.CallSuper
-import io.reactivex.rxjava3.subjects.a_2
-import io.reactivex.rxjava3.subjects.e_2
-import l9.y_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.Subject
+import io.reactivex.rxjava3.core.Observable
 
 abstract class AspectBase(initial:HealthAspect): AspectSource {
-    private val stateSubject = a_2.s(initial)
-    private val stateObservable = stateSubject.h()
+    private val stateSubject = BehaviorSubject.createDefault(initial)
+    private val stateObservable = stateSubject.hide()
 
-    final override fun observe(): y_2<HealthAspect> = stateObservable
+    final override fun observe(): Observable<HealthAspect> = stateObservable
 
     override val current: HealthAspect
-        get() = stateSubject.c() as HealthAspect
+        get() = stateSubject.value as HealthAspect
 
-    protected val subject: e_2<HealthAspect>
+    protected val subject: Subject<HealthAspect>
         get() = stateSubject
 
     @CallSuper

@@ -1,9 +1,9 @@
 package app.health
 
-import l9.y_2
+import io.reactivex.rxjava3.core.Observable
 
 interface AspectSource {
-    fun observe():y_2<out HealthAspect>
+    fun observe():Observable<out HealthAspect>
     val current:HealthAspect
     /**
      * snapshot is read while change handling is suppressed; current feeds the heartbeat.

@@ -2,9 +2,9 @@ package app.health
 
 import n4.Event
 import n4.QualityOfServiceEvent
-import n9.o_2
+import io.reactivex.rxjava3.functions.Function
 
-object QualityOfServiceMapper : o_2<Event, QualityOfServiceEvent> {
+object QualityOfServiceMapper : Function<Event, QualityOfServiceEvent> {
     override fun apply(o:Event):QualityOfServiceEvent{
         // Only QualityOfServiceEvent inputs are allowed; any other Event throws
         // ClassCastException.

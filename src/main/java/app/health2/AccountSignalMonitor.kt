@@ -7,7 +7,7 @@ import app.health.HealthAspect
 import app.ui.AccountRepository
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.subjects.a_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 /**
  * Starts with flag bit 0 set, so the state reads signed out until a sign-in completion confirms
@@ -31,7 +31,7 @@ class AccountSignalMonitor(signInCompletions: Observable<*>, signOutStarts: Obse
         if (current != account) {
             reportSignedOut()
         } else {
-            (subject as a_2<HealthAspect>).d(FlagEventUpdater(1L shl 0, false))
+            (subject as BehaviorSubject<HealthAspect>).onNext(FlagEventUpdater(1L shl 0, false))
         }
     }
 
@@ -40,7 +40,7 @@ class AccountSignalMonitor(signInCompletions: Observable<*>, signOutStarts: Obse
     }
 
     private fun reportSignedOut() {
-        (subject as a_2<HealthAspect>).d(FlagEventUpdater(1L shl 0, true))
+        (subject as BehaviorSubject<HealthAspect>).onNext(FlagEventUpdater(1L shl 0, true))
     }
 
     override fun stop() {

@@ -6,7 +6,7 @@ import app.message.VoiceInEnd
 import app.ui.SyncController
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.subjects.a_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 /**
  * Flag bit 11 goes unhealthy on one event with message above 15. It clears on the next event at or
@@ -33,11 +33,11 @@ class BatteryLevelMonitor(observable: Observable<VoiceInEnd>, powerManager: Sync
     override fun getSnapshot(): HealthAspect = getCurrent()
 
     override fun onHealthy() {
-        (subject as a_2<HealthAspect>).d(FlagEventUpdater(1L shl 11, false))
+        (subject as BehaviorSubject<HealthAspect>).onNext(FlagEventUpdater(1L shl 11, false))
     }
 
     override fun onUnhealthy() {
-        (subject as a_2<HealthAspect>).d(FlagEventUpdater(1L shl 11, true))
+        (subject as BehaviorSubject<HealthAspect>).onNext(FlagEventUpdater(1L shl 11, true))
     }
 
 }

@@ -7,7 +7,7 @@ import app.events.Event
 import app.health.AspectBase
 import app.health.FlagEventUpdater
 import app.health.HealthAspect
-import app.rx.Observable
+import io.reactivex.rxjava3.core.Observable
 import app.rx.Subscription
 import app.rx.SubscriptionUtil
 import app.ui.ButtonRepository

@@ -5,7 +5,7 @@ import app.events.ConnectionEvent
 import app.health.AspectBase
 import app.health.FlagEventUpdater
 import app.health.HealthAspect
-import app.rx.Observable
+import io.reactivex.rxjava3.core.Observable
 import app.rx.Subscription
 import app.rx.SubscriptionUtil
 

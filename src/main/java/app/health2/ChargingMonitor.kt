@@ -6,7 +6,7 @@ import app.message.VoiceOutEnd
 import app.ui.SyncController
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.subjects.a_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 /**
  * Flag bit 12 goes unhealthy on one qualifying event and clears 3 hours after the last one.
@@ -38,10 +38,10 @@ class ChargingMonitor(observable: Observable<VoiceOutEnd>, powerManager: SyncCon
     }
 
     override fun onHealthy() {
-        (subject as a_2<HealthAspect>).d(FlagEventUpdater(1L shl 12, false))
+        (subject as BehaviorSubject<HealthAspect>).onNext(FlagEventUpdater(1L shl 12, false))
     }
 
     override fun onUnhealthy() {
-        (subject as a_2<HealthAspect>).d(FlagEventUpdater(1L shl 12, true))
+        (subject as BehaviorSubject<HealthAspect>).onNext(FlagEventUpdater(1L shl 12, true))
     }
 }

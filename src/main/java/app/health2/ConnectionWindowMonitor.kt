@@ -10,7 +10,7 @@ import app.ui.SyncNotifier
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.subjects.a_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 /**
  * Flag bit 7 goes unhealthy when closed windows in the last 3 hours add up to over 216000 ms,
@@ -67,7 +67,7 @@ class ConnectionWindowMonitor(events: Observable<ConnectionEvent>, otherEvents: 
             // An open window does not count until markStop closes it.
             val total = windows.map { (it.endMs - it.startMs).toInt() }.sum()
             if (total > 216000) {
-                (subject as a_2<HealthAspect>).d(FlagEventUpdater(1L shl 7, true))
+                (subject as BehaviorSubject<HealthAspect>).onNext(FlagEventUpdater(1L shl 7, true))
                 synchronized(this) {
                     if (resetTimerId != -1L) {
                         powerManager.isComplete(resetTimerId)
@@ -111,7 +111,7 @@ class ConnectionWindowMonitor(events: Observable<ConnectionEvent>, otherEvents: 
     }
 
     private fun reportHealthy() {
-        (subject as a_2<HealthAspect>).d(FlagEventUpdater(1L shl 7, false))
+        (subject as BehaviorSubject<HealthAspect>).onNext(FlagEventUpdater(1L shl 7, false))
     }
 
     /* HealthMonitor2 */

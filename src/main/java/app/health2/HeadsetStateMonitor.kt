@@ -13,7 +13,7 @@ import app.ui.SyncController
 import com.seldezo.pttbuttons.HeadsetConnectionMonitor
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.subjects.a_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.Collections
 import java.util.HashSet
 import java.util.concurrent.TimeUnit
@@ -126,10 +126,10 @@ class HeadsetStateMonitor2(
     }
 
     override fun onHealthy() {
-        (subject as a_2<HealthAspect>).d(FlagEventUpdater(1L shl 6, false))
+        (subject as BehaviorSubject<HealthAspect>).onNext(FlagEventUpdater(1L shl 6, false))
     }
 
     override fun onUnhealthy() {
-        (subject as a_2<HealthAspect>).d(FlagEventUpdater(1L shl 6, true))
+        (subject as BehaviorSubject<HealthAspect>).onNext(FlagEventUpdater(1L shl 6, true))
     }
 }

@@ -2,7 +2,7 @@ package app.health2
 
 import app.health.FlagEventUpdater
 import app.message.VoiceOutStart
-import app.rx.Observable
+import io.reactivex.rxjava3.core.Observable
 import app.rx.Subscription
 import app.rx.SubscriptionUtil
 import app.ui.SyncController

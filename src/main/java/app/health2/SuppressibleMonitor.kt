@@ -6,7 +6,7 @@ import app.health.HealthAspect
 import app.ui.SyncController
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.subjects.a_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 /**
  * Flag bit 8 goes unhealthy after 5 recorded events within 30 minutes. Because suppressOk is set,
@@ -55,10 +55,10 @@ class SuppressibleMonitor(channelEvents: Observable<ConnectionEvent>, otherEvent
     }
 
     override fun onHealthy() {
-        (subject as a_2<HealthAspect>).d(FlagEventUpdater(1L shl 8, false))
+        (subject as BehaviorSubject<HealthAspect>).onNext(FlagEventUpdater(1L shl 8, false))
     }
 
     override fun onUnhealthy() {
-        (subject as a_2<HealthAspect>).d(FlagEventUpdater(1L shl 8, true))
+        (subject as BehaviorSubject<HealthAspect>).onNext(FlagEventUpdater(1L shl 8, true))
     }
 }

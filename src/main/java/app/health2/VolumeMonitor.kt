@@ -9,7 +9,7 @@ import app.message.ChatMessage
 import app.ui.SyncController
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.subjects.a_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 /**
  * Flag bit 10 goes unhealthy on a single low reading. It clears on a reading at or above the
@@ -53,10 +53,10 @@ class VolumeMonitor(
     }
 
     override fun onHealthy() {
-        (subject as a_2<HealthAspect>).d(FlagEventUpdater(1L shl 10, false))
+        (subject as BehaviorSubject<HealthAspect>).onNext(FlagEventUpdater(1L shl 10, false))
     }
 
     override fun onUnhealthy() {
-        (subject as a_2<HealthAspect>).d(FlagEventUpdater(1L shl 10, true))
+        (subject as BehaviorSubject<HealthAspect>).onNext(FlagEventUpdater(1L shl 10, true))
     }
 }

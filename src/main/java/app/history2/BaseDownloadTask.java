@@ -1,6 +1,6 @@
 package app.history2;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 import app.contacts.model.Contact;
 import java.util.List;
 

@@ -1,9 +1,8 @@
 package app.history2;
 
-import androidx.appcompat.widget.d_2;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
@@ -36,7 +35,7 @@ public abstract class BaseItem implements Message2 {
             this.code = 1;
         }
 
-        public static int codeOf(@Nullable2 ConnectionState state) {
+        public static int codeOf(@Nullable ConnectionState state) {
             if(state == null) {
                 return 0;
             }
@@ -71,7 +70,7 @@ public abstract class BaseItem implements Message2 {
     }
 
     /**
-     * Types 0 to 2 have fixed names. Any other type is passed to d_2.c with the prefix "i".
+     * Types 0 to 2 have fixed names. Any other type is appended to the prefix "i".
      */
     public static String channelName(int type) {
         switch(type) {
@@ -86,11 +85,11 @@ public abstract class BaseItem implements Message2 {
             }
         }
 
-        return d_2.c("i", type);
+        return "i" + type;
     }
 
     /**
-     * Types 0 and 1 have fixed names. Others go to d_2.c with the prefix "l".
+     * Types 0 and 1 have fixed names. Others are appended to the prefix "l".
      */
     public static String levelName(int type) {
         switch(type) {
@@ -102,11 +101,11 @@ public abstract class BaseItem implements Message2 {
             }
         }
 
-        return d_2.c("l", type);
+        return "l" + type;
     }
 
     /**
-     * Types 0, 1, 6 and 7 have fixed names. Others go to d_2.c with the prefix "s".
+     * Types 0, 1, 6 and 7 have fixed names. Others are appended to the prefix "s".
      */
     public static String serviceName(int type) {
         switch(type) {
@@ -124,7 +123,7 @@ public abstract class BaseItem implements Message2 {
             }
         }
 
-        return d_2.c("s", type);
+        return "s" + type;
     }
 
     /**
@@ -246,7 +245,7 @@ public abstract class BaseItem implements Message2 {
     }
 
     @Override
-    public final void setMetadata(@Nullable2 String text) {
+    public final void setMetadata(@Nullable String text) {
         this.subtitle = text;
     }
 
@@ -277,7 +276,7 @@ public abstract class BaseItem implements Message2 {
         this.size = time;
     }
 
-    @NonNull2
+    @NonNull
     public BaseItem self() {
         return this;
     }
@@ -287,7 +286,7 @@ public abstract class BaseItem implements Message2 {
      * and its note must match the title.
      */
     @Override
-    public final boolean isFromContact(@Nullable2 Contact contact) {
+    public final boolean isFromContact(@Nullable Contact contact) {
         if (contact == null) {
             return true;
         }
@@ -298,7 +297,7 @@ public abstract class BaseItem implements Message2 {
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public final Contact findContact(ContactList list) {
         if (list == null) {
             return null;
@@ -315,19 +314,19 @@ public abstract class BaseItem implements Message2 {
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public String getId() {
         return this.id;
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public String getText() {
         return this.title;
     }
 
     @Override
-    public void setText(@Nullable2 String text) {
+    public void setText(@Nullable String text) {
     }
 
     @Override
@@ -336,7 +335,7 @@ public abstract class BaseItem implements Message2 {
     }
 
     @Override
-    public void setSourceUrl(@Nullable2 String value) {
+    public void setSourceUrl(@Nullable String value) {
     }
 
     @Override
@@ -345,18 +344,18 @@ public abstract class BaseItem implements Message2 {
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public String getAddress() {
         return null;
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public String getEmergencyId() {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public String getSummary() {
         return null;
     }
@@ -392,7 +391,7 @@ public abstract class BaseItem implements Message2 {
      * Other types return "" rather than null, but type 8 can still return null when subtitle is
      * unset.
      */
-    @Nullable2
+    @Nullable
     public String getStringProperty(int type) {
         if(type != 8) {
             return "";
@@ -450,18 +449,18 @@ public abstract class BaseItem implements Message2 {
      * Overwrites the id directly, without the 32-character check the constructor applies.
      */
     @Override
-    public final void setSubchannel(@Nullable2 String subchannel) {
+    public final void setSubchannel(@Nullable String subchannel) {
         this.id = subchannel;
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public String getChannelUser() {
         return null;
     }
 
     @Override
-    public final void setServerId(@Nullable2 String text) {
+    public final void setServerId(@Nullable String text) {
         this.title = text;
     }
 
@@ -499,7 +498,7 @@ public abstract class BaseItem implements Message2 {
     }
 
     public static String dirName(int value) {
-        return d_2.c("d", value);
+        return "d" + value;
     }
 
     @Override
@@ -588,7 +587,7 @@ public abstract class BaseItem implements Message2 {
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public String getLocation() {
         return this.subtitle;
     }
@@ -617,7 +616,7 @@ public abstract class BaseItem implements Message2 {
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public String getSource() {
         return null;
     }
@@ -638,7 +637,7 @@ public abstract class BaseItem implements Message2 {
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public String getCaption() {
         return null;
     }
@@ -664,7 +663,7 @@ public abstract class BaseItem implements Message2 {
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public ChannelUser getAuthor() {
         return null;
     }
@@ -699,7 +698,7 @@ public abstract class BaseItem implements Message2 {
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public String getSubchannelName() {
         return null;
     }
@@ -722,13 +721,13 @@ public abstract class BaseItem implements Message2 {
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public String getCacheKey() {
         return null;
     }
 
     @Override
-    public void setContentType(@Nullable2 String text) {
+    public void setContentType(@Nullable String text) {
     }
 
     @Override
@@ -780,18 +779,18 @@ public abstract class BaseItem implements Message2 {
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public String getMediaUrl() {
         return null;
     }
 
-    public void setSource(@Nullable2 ChannelUser user) {
+    public void setSource(@Nullable ChannelUser user) {
     }
 
-    public void setReviewer(@Nullable2 String name) {
+    public void setReviewer(@Nullable String name) {
     }
 
-    public void setComment(@Nullable2 String text) {
+    public void setComment(@Nullable String text) {
     }
 
     @Override

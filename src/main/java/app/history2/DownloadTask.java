@@ -1,6 +1,6 @@
 package app.history2;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 import app.channel.Channel2;
 import channel.ChannelUser;
 import app.chat.AppServices;

@@ -1,13 +1,13 @@
 package app.history2;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.util2.Counter;
 import app.util2.SortedObjectList;
 
 /**
- * Storage for history items. Every method marked Nullable2 can return null when nothing matches,
+ * Storage for history items. Every method marked Nullable can return null when nothing matches,
  * so callers must check.
  */
 public interface ItemStore {
@@ -17,32 +17,32 @@ public interface ItemStore {
 
     void close();
 
-    @Nullable2
-    ItemRow findCachedItem(@Nullable2 String key, boolean flag, int type, int count, @NonNull2 String name);
+    @Nullable
+    ItemRow findCachedItem(@Nullable String key, boolean flag, int type, int count, @NonNull String name);
 
-    @Nullable2
-    ItemRow findItem(@Nullable2 String key, boolean flag, int type, int count, @NonNull2 String name);
+    @Nullable
+    ItemRow findItem(@Nullable String key, boolean flag, int type, int count, @NonNull String name);
 
-    @Nullable2
-    ItemRow findItemByKey(@Nullable2 String key, boolean flag, int type, int count, @NonNull2 String name);
+    @Nullable
+    ItemRow findItemByKey(@Nullable String key, boolean flag, int type, int count, @NonNull String name);
 
-    @Nullable2
-    ItemRow findItemById(@NonNull2 String id);
+    @Nullable
+    ItemRow findItemById(@NonNull String id);
 
-    @Nullable2
-    ItemRow findItemByPath(@Nullable2 String key, boolean flag, int type, int count, @NonNull2 String name);
+    @Nullable
+    ItemRow findItemByPath(@Nullable String key, boolean flag, int type, int count, @NonNull String name);
 
-    @Nullable2
-    ItemRow findItemByTime(@NonNull2 String name, boolean flag, int type, long time, @Nullable2 String key);
+    @Nullable
+    ItemRow findItemByTime(@NonNull String name, boolean flag, int type, long time, @Nullable String key);
 
-    @Nullable2
-    ItemRow insertItem(@NonNull2 String name, boolean flag, int type, int count, long time, @Nullable2 String key, long limit);
+    @Nullable
+    ItemRow insertItem(@NonNull String name, boolean flag, int type, int count, long time, @Nullable String key, long limit);
 
     void delete(BaseItem item);
 
     void remove(String id);
 
-    @NonNull2
+    @NonNull
     SortedObjectList sortItems(Counter first, Counter second, Counter third, Counter fourth, Counter fifth, Counter sixth, Counter seventh);
 
     void update(SortedObjectList list);

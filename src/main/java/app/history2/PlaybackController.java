@@ -10,7 +10,7 @@ import app.contacts.model.ChannelUser;
 import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.messaging.MessagingContext;
-import le.Nullable2;
+import androidx.annotation.Nullable;
 import w2.MediaSink;
 import z2.Decoder;
 import z2.DecoderCallback;
@@ -299,7 +299,7 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
             }
         } else if (this.paused) {
             this.resumePending = true;
-            Log2.logInfo(androidx.activity.d_2.b("Resuming from ").append(this.position).toString());
+            Log2.logInfo(new StringBuilder("Resuming from ").append(this.position).toString());
             this.paused = false;
             // Set so the first chunk read after the seek reports onSeekDone.
             this.seekPending = true;
@@ -507,7 +507,7 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
                     this.decoder.setCallback(this);
                     this.decoder.attach(this, baseDownloadTask);
                     Decoder decoder = this.decoder;
-                    int c2 = com.airbnb.lottie.i0_2.c(this.speedStep);
+                    int c2 = (this.speedStep - 1);
                     decoder.setSpeed(c2 != 1 ? c2 != 2 ? 1.0d : 1.5d : 1.25d);
                 }
                 HistoryQueue messageView = this.gateway.getMessageView();
@@ -642,18 +642,18 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
      * The item may be null. release sends onItemSet(null).
      */
     public interface Listener {
-        void onSeekDone(@Nullable2 BaseDownloadTask item);
+        void onSeekDone(@Nullable BaseDownloadTask item);
 
-        void onError(@Nullable2 BaseDownloadTask item);
+        void onError(@Nullable BaseDownloadTask item);
 
-        void onPaused(@Nullable2 BaseDownloadTask item);
+        void onPaused(@Nullable BaseDownloadTask item);
 
-        void onStopped(@Nullable2 BaseDownloadTask item);
+        void onStopped(@Nullable BaseDownloadTask item);
 
-        void onReady(@Nullable2 BaseDownloadTask item);
+        void onReady(@Nullable BaseDownloadTask item);
 
-        void onItemSet(@Nullable2 BaseDownloadTask item);
+        void onItemSet(@Nullable BaseDownloadTask item);
 
-        void onProgress(@Nullable2 BaseDownloadTask item, int position);
+        void onProgress(@Nullable BaseDownloadTask item, int position);
     }
 }

@@ -1,6 +1,5 @@
 package app.history2;
 
-import androidx.activity.d_2;
 
 import app.crypto.Cipher;
 
@@ -62,7 +61,7 @@ public final class RecordInfo {
     @Override
     public final String toString() {
         // The value printed as recordingId is startTime; recordId itself is not printed.
-        return d_2.b("type = ").append(this.type).append("; recordingId = ").append(this.startTime).toString();
+        return new StringBuilder("type = ").append(this.type).append("; recordingId = ").append(this.startTime).toString();
     }
 
     public final String getLabel() {

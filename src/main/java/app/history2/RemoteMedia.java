@@ -6,7 +6,7 @@ import app.contacts.model.Contact;
 import app.core.ServerClock;
 import app.core2.ImageUtils;
 import app.message.MediaMessage;
-import le.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Integer slots 0 to 8 map to status, phase, limit, resultCode, orientation, quality, width,

@@ -2,19 +2,19 @@ package app.history2;
 
 import java.util.List;
 
-import le.NonNull2;
+import androidx.annotation.NonNull;
 
 /**
  * A copy of a CachedItem with its own blocks and digest. Id, text, times and status are read from
  * target. Sizes, folder, times and transfer clearing are applied to both.
  */
 public final class WrappedItem extends CachedItem {
-    @NonNull2
+    @NonNull
     private final CachedItem target;
     private List<byte[]> chunks;
     private byte[] header;
 
-    public WrappedItem(@NonNull2 CachedItem cachedItem) {
+    public WrappedItem(@NonNull CachedItem cachedItem) {
         super(cachedItem.getTimeSentMs(), cachedItem.pinned, cachedItem.getId(), cachedItem.getMediaUrl(), cachedItem.offset2, cachedItem.length, cachedItem.index, cachedItem.extension, cachedItem.name);
         // self() unwraps, so target is never itself a wrapper chain.
         this.target = (CachedItem) cachedItem.self();
@@ -78,7 +78,7 @@ public final class WrappedItem extends CachedItem {
     }
 
     @Override
-    @NonNull2
+    @NonNull
     public final BaseItem self() {
         return this.target;
     }

@@ -10,7 +10,7 @@ import app.core.ServerClock
 import app.dialogs.ActivityAlert
 import app.dialogs.AlertProvider
 import app.dialogs.Plugin
-import app.resourceids.R
+import com.ibnux.banten.R
 import app.ui.SignInState
 import com.seldezo.plugininvite.InviteTeamViewModel
 import com.seldezo.plugininvite.InviteViewModel

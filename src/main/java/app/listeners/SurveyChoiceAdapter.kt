@@ -7,7 +7,7 @@ import android.widget.RadioButton
 import androidx.recyclerview.widget.RecyclerView
 import app.language.TextFormatter
 import com.seldezo.onboarding.model.SurveyChoice
-import onboarding.R
+import com.ibnux.banten.R
 
 /**
  * Shows one radio row per choice. Only one choice is remembered as selected, and the listener

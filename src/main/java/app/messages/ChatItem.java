@@ -1,5 +1,7 @@
 package app.messages;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.chats.ChannelUserFactory;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
@@ -24,7 +26,7 @@ public final class ChatItem implements ContactBase, Comparable {
      */
     private static BaseComparator cachedComparator;
     private String channelUser;
-    @annotations.Nullable2
+    @Nullable
     private Contact media;
     private String text;
     private int type;
@@ -35,7 +37,7 @@ public final class ChatItem implements ContactBase, Comparable {
     private boolean incoming;
     private int itemType;
     private String hid;
-    @annotations.Nullable2
+    @Nullable
     private ChannelUser author;
     private String subchannel;
     private long statusTime;
@@ -203,7 +205,7 @@ public final class ChatItem implements ContactBase, Comparable {
     }
 
     @Override
-    public final int compareTo(@annotations.Nullable2 Object another) {
+    public final int compareTo(@Nullable Object another) {
         // Casting null is allowed and compares as 0. A non-ChatItem argument throws
         // ClassCastException.
         return comparator().compare(this, (ChatItem) another);
@@ -239,7 +241,7 @@ public final class ChatItem implements ContactBase, Comparable {
     }
 
     @Override
-    @annotations.NonNull2
+    @NonNull
     public final JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
@@ -325,13 +327,13 @@ public final class ChatItem implements ContactBase, Comparable {
     }
 
     @Override
-    @annotations.NonNull2
+    @NonNull
     public final String toString() {
         // type 0 reads as a user, and every other type reads as a channel.
         return name + (type == 0 ? " user" : " channel");
     }
 
-    @annotations.Nullable2
+    @Nullable
     public final ChannelUser getAuthor() {
         return author;
     }
@@ -340,7 +342,7 @@ public final class ChatItem implements ContactBase, Comparable {
         this.emergencyEndReason = emergencyEndReason;
     }
 
-    @annotations.Nullable2
+    @Nullable
     public final BaseItem.ConnectionState getEmergencyEndReason() {
         return emergencyEndReason;
     }
@@ -479,7 +481,7 @@ public final class ChatItem implements ContactBase, Comparable {
     }
 
     @Override
-    @annotations.Nullable2
+    @Nullable
     public final Contact getContact() {
         return media;
     }
@@ -520,7 +522,7 @@ public final class ChatItem implements ContactBase, Comparable {
         this.latitude = latitude;
     }
 
-    public final void setFullName(@annotations.Nullable2 String fullName) {
+    public final void setFullName(@Nullable String fullName) {
         this.fullName = fullName;
     }
 

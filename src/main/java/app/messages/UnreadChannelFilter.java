@@ -2,7 +2,7 @@ package app.messages;
 
 import app.channel.AdhocChat;
 import app.contacts.model.Contact;
-import lang.functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 public final class UnreadChannelFilter implements Function1 {
     public static final UnreadChannelFilter INSTANCE = new UnreadChannelFilter();

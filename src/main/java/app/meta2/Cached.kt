@@ -1,10 +1,10 @@
 package app.meta2
 
-import ea.d_2
+import javax.inject.Qualifier
 
 /**
  * Kept at runtime so reflection can find this annotation on annotated code.
  */
-@d_2
+@Qualifier
 @Retention(AnnotationRetention.RUNTIME)
 annotation class Cached

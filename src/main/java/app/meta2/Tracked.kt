@@ -1,10 +1,10 @@
 package app.meta2
 
-import ea.d_2
+import javax.inject.Qualifier
 
 /**
  * Runtime retention keeps this annotation readable by reflection while the app runs.
  */
-@d_2
+@Qualifier
 @Retention(AnnotationRetention.RUNTIME)
 annotation class Tracked

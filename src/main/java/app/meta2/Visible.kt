@@ -1,10 +1,10 @@
 package app.meta2
 
-import ea.d_2
+import javax.inject.Qualifier
 
 /**
  * Runtime retention lets code inspect this marker through reflection after compilation.
  */
-@d_2
+@Qualifier
 @Retention(AnnotationRetention.RUNTIME)
 annotation class Visible

@@ -1,6 +1,6 @@
 package app.newconversations
 
-import l9.Observable
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Conversations are stored and removed by their conversation id.

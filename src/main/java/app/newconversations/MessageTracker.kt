@@ -4,7 +4,7 @@ import app.avatar.ContactUpdateListener
 import app.message.BaseMessage
 import app.tracker.AppStateListener
 import app.ui.StatusObserver
-import l9.Observable
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Tracks message counts and decides which messages should raise notifications.

@@ -11,8 +11,8 @@ import app.navigation.Destination
 import app.navigation.Navigator
 import app.navigation.NotificationKind
 import io.reactivex.rxjava3.subjects.Subject
-import io.reactivex.rxjava3.subjects.b_2
-import l9.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.core.Observable
 
 class NewConversationNotifier(
         private val internalNotifs: NotificationManager2,
@@ -23,7 +23,7 @@ class NewConversationNotifier(
   /**
    * The same subject is exposed both as conversationUpdates and as dismissals.
    */
-  private val conversationSubject: b_2<Conversation> = b_2.r()
+  private val conversationSubject: PublishSubject<Conversation> = PublishSubject.create()
   private val activeNotifications = HashMap<String, Notification2>()
 
   override fun addConversation(conversation: Conversation) {
@@ -99,7 +99,7 @@ class NewConversationNotifier(
       if (dismissal == Notification2.Dismissal.VIA_SELDEZO) {
         conv.setMethod(1)
       }
-      conversationSubject.d(conv)
+      conversationSubject.onNext(conv)
     }
     h.setIconRes(R.drawable.ic_notification)
     h.setColorRes(R.color.new_conversations_notification_color)
@@ -125,7 +125,7 @@ class NewConversationNotifier(
             false
     ) {
       conv.setMethod(3)
-      conversationSubject.d(conv)
+      conversationSubject.onNext(conv)
     })
 
     // Replay availability is checked only when the notification is first built.

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.annotations.NonNull2;
-import app.annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.core2.ImageUtils;
 import app.icons.DrawableProvider;
 import app.icons.FileNode;
@@ -58,9 +58,9 @@ public abstract class AppNotification {
     private final ArrayList imageRequests = new ArrayList<>();
     protected boolean useInboxStyle;
     private boolean visible;
-    @NonNull2
+    @NonNull
     private final Handler handler;
-    @Nullable2
+    @Nullable
     private ActionTask pendingTask;
     private long lastShownTime;
 
@@ -74,7 +74,7 @@ public abstract class AppNotification {
         }
     }
 
-    protected AppNotification(@NonNull2 Context context, int id) {
+    protected AppNotification(@NonNull Context context, int id) {
         // Ids below 1 get the next generated one
         if (id < 1) {
             int idNext = nextId;
@@ -97,7 +97,7 @@ public abstract class AppNotification {
         imageRequests.clear();
     }
 
-    @Nullable2
+    @Nullable
     private Notification postNotification() {
         NotificationImageCallback listener;
         lastShownTime = SystemClock.elapsedRealtime();
@@ -137,7 +137,7 @@ public abstract class AppNotification {
         }
     }
 
-    public static AppNotification create(@NonNull2 Context context, int id, @Nullable2 String channelId) {
+    public static AppNotification create(@NonNull Context context, int id, @Nullable String channelId) {
         int sdk = android.os.Build.VERSION.SDK_INT;
         if (sdk >= Build.VERSION_CODES.O) {
             return new ChannelNotification(context, id, channelId);
@@ -148,13 +148,13 @@ public abstract class AppNotification {
         return new LegacyNotification(context, id);
     }
 
-    @NonNull2
+    @NonNull
     public final Notification show() {
         visible = true;
         return postNotification();
     }
 
-    protected void configureBuilder(@NonNull2 NotificationCompat.Builder builder) {
+    protected void configureBuilder(@NonNull NotificationCompat.Builder builder) {
         // If not ready, the notification is built without content, style, icon or actions.
         if (!isReady()) {
             return;
@@ -250,7 +250,7 @@ public abstract class AppNotification {
         releaseRequests();
     }
 
-    @Nullable2
+    @Nullable
     public final Notification update() {
         if (!visible) {
             return null;
@@ -268,7 +268,7 @@ public abstract class AppNotification {
         return postNotification();
     }
 
-    public final AppNotification setActions(@NonNull2 List<NotificationCompat.Action> value) {
+    public final AppNotification setActions(@NonNull List<NotificationCompat.Action> value) {
         actions = value;
         return this;
     }
@@ -288,32 +288,32 @@ public abstract class AppNotification {
         return this;
     }
 
-    public final AppNotification setContentIntent2(@Nullable2 PendingIntent value) {
+    public final AppNotification setContentIntent2(@Nullable PendingIntent value) {
         contentIntent = value;
         return this;
     }
 
-    public final AppNotification setText(@Nullable2 CharSequence value) {
+    public final AppNotification setText(@Nullable CharSequence value) {
         text = value;
         return this;
     }
 
-    public final AppNotification setTitle(@Nullable2 CharSequence value) {
+    public final AppNotification setTitle(@Nullable CharSequence value) {
         title = value;
         return this;
     }
 
-    public final AppNotification setDeleteIntent2(@Nullable2 PendingIntent value) {
+    public final AppNotification setDeleteIntent2(@Nullable PendingIntent value) {
         deleteIntent = value;
         return this;
     }
 
-    public final void setListener(@Nullable2 NotificationImageCallback value) {
+    public final void setListener(@Nullable NotificationImageCallback value) {
         // The listener is held weakly; once it is collected, it is treated as absent.
         listenerRef = value != null ? new WeakReference<>(value) : null;
     }
 
-    public final AppNotification setContentLines(@Nullable2 List<CharSequence> value) {
+    public final AppNotification setContentLines(@Nullable List<CharSequence> value) {
         contentLines = value;
         return this;
     }
@@ -328,14 +328,14 @@ public abstract class AppNotification {
         return this;
     }
 
-    protected void applyLights(@NonNull2 NotificationCompat.Builder builder) {
+    protected void applyLights(@NonNull NotificationCompat.Builder builder) {
         builder.setLights(lightColor, lightOnMs, lightOffMs);
     }
 
-    public void onBuild(@NonNull2 NotificationCompat.Builder builder) {
+    public void onBuild(@NonNull NotificationCompat.Builder builder) {
     }
 
-    @NonNull2
+    @NonNull
     protected final Context getContext() {
         return context;
     }
@@ -352,7 +352,7 @@ public abstract class AppNotification {
         return true;
     }
 
-    public final AppNotification setImage(@Nullable2 FileNode value) {
+    public final AppNotification setImage(@Nullable FileNode value) {
         FileNode fileNode = imageRequest;
         if (fileNode != null) {
             fileNode.getRoot();

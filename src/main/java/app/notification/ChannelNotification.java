@@ -11,8 +11,8 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import app.annotations.NonNull2;
-import app.annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.chat.Log2;
 
 @TargetApi(Build.VERSION_CODES.O)
@@ -20,7 +20,7 @@ public final class ChannelNotification extends ColoredNotification {
     protected NotificationChannel channel;
     protected String channelId;
 
-    protected ChannelNotification(@NonNull2 Context context, int id, @Nullable2 String channelId) {
+    protected ChannelNotification(@NonNull Context context, int id, @Nullable String channelId) {
         super(context, id);
         this.channelId = channelId;
     }
@@ -67,7 +67,7 @@ public final class ChannelNotification extends ColoredNotification {
     }
 
     @Override
-    public final void onBuild(@NonNull2 NotificationCompat.Builder builder) {
+    public final void onBuild(@NonNull NotificationCompat.Builder builder) {
         // The channel is looked up once and cached. If it is missing, the builder keeps its empty
         // channel id and isReady stays false.
         if (channel == null) {
@@ -89,6 +89,6 @@ public final class ChannelNotification extends ColoredNotification {
     }
 
     @Override
-    protected final void applyLights(@NonNull2 NotificationCompat.Builder builder) {
+    protected final void applyLights(@NonNull NotificationCompat.Builder builder) {
     }
 }

@@ -7,13 +7,13 @@ import android.os.Build;
 import androidx.annotation.ColorInt;
 import androidx.core.app.NotificationCompat;
 
-import app.annotations.NonNull2;
+import androidx.annotation.NonNull;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ColoredNotification extends LegacyNotification {
     protected int color2;
 
-    protected ColoredNotification(@NonNull2 Context context, int id) {
+    protected ColoredNotification(@NonNull Context context, int id) {
         super(context, id);
     }
 
@@ -21,7 +21,7 @@ public class ColoredNotification extends LegacyNotification {
      * This runs after the base builder, so color2 replaces the color set there.
      */
     @Override
-    protected final void configureBuilder(@NonNull2 NotificationCompat.Builder builder) {
+    protected final void configureBuilder(@NonNull NotificationCompat.Builder builder) {
         super.configureBuilder(builder);
         // The timestamp is shown only when when is nonzero.
         builder.setColor(color2).setShowWhen(when != 0L);

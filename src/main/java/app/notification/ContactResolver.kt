@@ -13,7 +13,7 @@ import app.settings2.AppSettings
 import app.ui.AdhocNameProvider
 import app.ui.DisplayNames
 import app.ui.NamedItem
-import inject.Provider
+import javax.inject.Provider
 
 class ContactResolver(
     private val accountProvider: Provider<Account2>,

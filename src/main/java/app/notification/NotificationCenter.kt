@@ -12,7 +12,7 @@ import events.AccountChangedEvent
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 import app.message.CallManager
-import reactive.Observable
+import io.reactivex.rxjava3.core.Observable
 import app.signin.SignInMethod
 import soundtimer.SoundTimers
 import app.ui.AppGlobals

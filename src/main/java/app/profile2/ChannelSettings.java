@@ -5,7 +5,7 @@ import app.contacts.model.ChannelType;
 import app.core2.ImageUtils;
 import app.util2.JsonUtils;
 
-import le.NonNull2;
+import androidx.annotation.NonNull;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -306,7 +306,7 @@ public final class ChannelSettings extends Peer
         return true;
     }    
     
-    @Override @NonNull2
+    @Override @NonNull
     public final StoredItem clone()
     {
         // copyFrom writes this object's fields into the new instance.

@@ -7,8 +7,8 @@ import app.core2.ImageUtils;
 import app.ui.KeyValueStore;
 import app.util2.StringUtils;
 
-import le.NonNull2;
-import le.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Picture cache whose file store is prefixed by a key built from a domain and a name.
@@ -18,7 +18,7 @@ public final class CrossLinkIconCache extends PictureCache
     private String firstKey;
     private String secondKey;
     
-    public static void removeCachedIcon(@Nullable2 String domain, @Nullable2 String name)
+    public static void removeCachedIcon(@Nullable String domain, @Nullable String name)
     {
         if (domain == null) return;
 
@@ -34,7 +34,7 @@ public final class CrossLinkIconCache extends PictureCache
         }
     }
     
-    private static String buildKey(@NonNull2 String domain, @Nullable2 String name)
+    private static String buildKey(@NonNull String domain, @Nullable String name)
     {
         // Null when either part is empty. Otherwise the account id followed by "-crosslink-icon-".
         return ((ImageUtils.isEmpty(domain)) || (ImageUtils.isEmpty(name))) ? (null) :
@@ -45,7 +45,7 @@ public final class CrossLinkIconCache extends PictureCache
     public CrossLinkIconCache()
     { super(100, 4, 1, false); }
     
-    public final boolean isKeyChanged(@Nullable2 String firstKey, @Nullable2 String secondKey)
+    public final boolean isKeyChanged(@Nullable String firstKey, @Nullable String secondKey)
     {
         synchronized(this)
         {
@@ -58,7 +58,7 @@ public final class CrossLinkIconCache extends PictureCache
         }
     }
     
-    public final void restartWith(@NonNull2 String firstKey, @Nullable2 String secondKey)
+    public final void restartWith(@NonNull String firstKey, @Nullable String secondKey)
     {
         // Keys are stored under the lock before the store is started. The prefix is null if either
         // key is empty.

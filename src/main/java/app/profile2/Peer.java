@@ -1,7 +1,7 @@
 package app.profile2;
 
-import app.annotation.NonNull2;
-import app.annotation.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.avatar.StoredItem;
 import app.channel.ChatEntry;
 import app.channel.Channel2;
@@ -88,25 +88,25 @@ public abstract class Peer implements StoredItem {
         return created;
     }
 
-    @Nullable2
+    @Nullable
     @Override
     public final String getTitle() {
         return tagMessage;
     }
 
-    @Nullable2
+    @Nullable
     @Override
     public final String getAuthor() {
         return tagId;
     }
 
-    @Nullable2
+    @Nullable
     @Override
     public final String getDescription() {
         return tagLink;
     }
 
-    @Nullable2
+    @Nullable
     @Override
     public final String getName() {
         return name;
@@ -161,7 +161,7 @@ public abstract class Peer implements StoredItem {
     }
 
     @Override
-    public final void setTitle(@Nullable2 final String title) {
+    public final void setTitle(@Nullable final String title) {
         this.name = title;
     }
 
@@ -175,13 +175,13 @@ public abstract class Peer implements StoredItem {
         this.timestamp = createAt;
     }
 
-    @NonNull2
+    @NonNull
     @Override
     public final String toString() {
         return (this instanceof ChannelSettings ? "channel " : "user ") + name;
     }
 
-    @NonNull2
+    @NonNull
     @Override
     public abstract StoredItem clone();
 
@@ -238,7 +238,7 @@ public abstract class Peer implements StoredItem {
      * Each part is lowercased and encoded separately before joining, so keys differing only in
      * case combine the same way.
      */
-    public static String combineKeys(@NonNull2 final String key, @Nullable2 final String customerName) {
+    public static String combineKeys(@NonNull final String key, @Nullable final String customerName) {
         return app.util2.StringUtils.encodeString(ImageUtils.toLowerCaseChars(key)) + app.util2.StringUtils.encodeString(ImageUtils.toLowerCaseChars(customerName));
     }
 

@@ -15,8 +15,8 @@ import app.ui.ContactListItem;
 import app.util2.BooleanHolder;
 import app.util2.ListUtils;
 import app.util2.StringUtils;
-import le.NonNull2;
-import le.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -118,7 +118,7 @@ public class PictureCache implements RequestSender {
 	}
 
 	@Override
-	public final void sendPayload(@NonNull2 String contactName, @Nullable2 String contactHash, int kind, long timestamp, @Nullable2 byte[] image) {
+	public final void sendPayload(@NonNull String contactName, @Nullable String contactHash, int kind, long timestamp, @Nullable byte[] image) {
 		// Empty names, non-positive timestamps and null data are ignored. Only decodable images
 		// reach either cache.
 		if (ImageUtils.isEmpty(contactName) || timestamp <= 0L || image == null)
@@ -160,7 +160,7 @@ public class PictureCache implements RequestSender {
 	}
 
 	@Override
-	public final void sendAsync(@NonNull2 String contactName, @Nullable2 String contactHash, int kind, long timestamp) {
+	public final void sendAsync(@NonNull String contactName, @Nullable String contactHash, int kind, long timestamp) {
 		// Only kinds 0, 1 and 3 have disk entries.
 		if (ImageUtils.isEmpty(contactName) || kind != 0 && kind != 1 && kind != 3)
 			return;
@@ -195,7 +195,7 @@ public class PictureCache implements RequestSender {
 	}
 
 	@Override
-	public final void reportError(@NonNull2 String contactName, @Nullable2 String contactHash, int kind) {
+	public final void reportError(@NonNull String contactName, @Nullable String contactHash, int kind) {
 		if (ImageUtils.isEmpty(contactName) || kind != 0 && kind != 1 && kind != 3)
 			return;
 		String key = Peer.combineKeys(contactName, contactHash);
@@ -222,8 +222,8 @@ public class PictureCache implements RequestSender {
 	}
 
 	@Override
-	public final ReferencedResource sendRequest(@NonNull2 String contactName, @Nullable2 String contactHash, int kind,
-												long timestamp, @Nullable2 String imageLabel, @Nullable2 LoadCallback callback, @Nullable2 Object object, @Nullable2 BooleanHolder guard) {
+	public final ReferencedResource sendRequest(@NonNull String contactName, @Nullable String contactHash, int kind,
+												long timestamp, @Nullable String imageLabel, @Nullable LoadCallback callback, @Nullable Object object, @Nullable BooleanHolder guard) {
 		if (ImageUtils.isEmpty(contactName)) {
 			if (callback != null)
 				callback.onFailed(object, kind, contactName);
@@ -272,8 +272,8 @@ public class PictureCache implements RequestSender {
 	}
 
 	@Override
-	public final ReferencedResource sendWithHandler(@Nullable2 StoredItem item, @Nullable2 String contactHash, @Nullable2 LoadCallback callback,
-													@Nullable2 Object object, @Nullable2 BooleanHolder guard) {
+	public final ReferencedResource sendWithHandler(@Nullable StoredItem item, @Nullable String contactHash, @Nullable LoadCallback callback,
+													@Nullable Object object, @Nullable BooleanHolder guard) {
 		String name = null;
 		int kind = -1;
 		if (item != null) {
@@ -288,7 +288,7 @@ public class PictureCache implements RequestSender {
 		return null;
 	}
 
-	private void post(@NonNull2 ContactListItem.Operation operation, @Nullable2 String url) {
+	private void post(@NonNull ContactListItem.Operation operation, @Nullable String url) {
 		TimerManager.getInstance().runOperation(operation, url);
 	}
 
@@ -296,7 +296,7 @@ public class PictureCache implements RequestSender {
 	 * The disk scan runs once per run, while ready is false. Indexes are built locally without the
 	 * lock and published only if fileStore is still the current store.
 	 */
-	private void initCache(@NonNull2 ScopedFileStore fileStore, @NonNull2 BooleanHolder token) {
+	private void initCache(@NonNull ScopedFileStore fileStore, @NonNull BooleanHolder token) {
 		if (!ready) {
 			ArrayList2 currentTimeIndex = new ArrayList2();
 			ArrayList2 currentNameIndex = new ArrayList2();
@@ -551,7 +551,7 @@ public class PictureCache implements RequestSender {
 		pictureCache.updateWorkerCount(-1);
 	}
 
-	private boolean loadFromDisk(@NonNull2 CacheEntry entry, @NonNull2 LoadRequest request, @NonNull2 ScopedFileStore fileStore) {
+	private boolean loadFromDisk(@NonNull CacheEntry entry, @NonNull LoadRequest request, @NonNull ScopedFileStore fileStore) {
 		ImageHolder holder = new ImageHolder(fileStore.getFullPath(entry.getFilename()), bufferSize);
 		if (!holder.isRasterized()) {
 			holder.refresh();

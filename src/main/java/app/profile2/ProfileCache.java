@@ -1,5 +1,7 @@
 package app.profile2;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.account.CleanupTask;
 import app.avatar.StoredItem;
 import app.core.BaseComparator;
@@ -152,7 +154,7 @@ public final class ProfileCache {
       TimerManager.getInstance().runOperation(new CleanupTask(category, 1), "clear profiles");
    }
 
-   public final void evictProfile(@le.d_2 StoredItem channel, String category) {
+   public final void evictProfile(@NonNull StoredItem channel, String category) {
       ScopedFileStore fileStore;
       String evictedKey;
       label225: {
@@ -345,7 +347,7 @@ public final class ProfileCache {
     * Only the first available store is adopted; later calls just dispatch onReady. initializing is
     * set before the load is scheduled, so reads and saves return early until it finishes.
     */
-   public final void initialize(ScopedFileStore fileStore, @le.e_2 Scheduler scheduler, @le.e_2 Runnable onReady) {
+   public final void initialize(ScopedFileStore fileStore, @Nullable Scheduler scheduler, @Nullable Runnable onReady) {
       if (!((DirectoryFileStore) fileStore).isAvailable()) {
          TaskDispatcher.dispatch(onReady, scheduler);
          return;
@@ -363,13 +365,13 @@ public final class ProfileCache {
       }
    }
 
-   public final void saveProfiles(@le.d_2 List<ChannelBase> profiles, String category) {
+   public final void saveProfiles(@NonNull List<ChannelBase> profiles, String category) {
       for (ChannelBase profile : profiles) {
          this.saveProfile(profile, category);
       }
    }
 
-   public final void saveProfile(@le.d_2 ChannelBase profile, String category) {
+   public final void saveProfile(@NonNull ChannelBase profile, String category) {
       String name = profile.name;
       if (ImageUtils.isEmpty(name)) {
          return;

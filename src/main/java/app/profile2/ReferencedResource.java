@@ -7,8 +7,8 @@ import app.icons.DrawableProvider;
 import app.icons.FileNode;
 import app.util2.StringUtils;
 
-import le.NonNull2;
-import le.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Reference-counted holder. When the count drops to zero the resource is refreshed and then
@@ -16,19 +16,19 @@ import le.Nullable2;
  */
 public final class ReferencedResource implements AccountBase
 {
-    @Nullable2
+    @Nullable
     private ImageHolder resource;
     
-    @Nullable2
+    @Nullable
     private String name;
-    @Nullable2
+    @Nullable
     private String path;
     
     private long version;
     private int refCount;     
 
-    public ReferencedResource(@Nullable2 ImageHolder resource,
-                       @Nullable2 String name, long version)
+    public ReferencedResource(@Nullable ImageHolder resource,
+                       @Nullable String name, long version)
     {
         this.resource = resource;
         this.name = name;
@@ -38,27 +38,27 @@ public final class ReferencedResource implements AccountBase
     public ReferencedResource() { }
     
     @Override
-    public final @NonNull2 FileNode getRoot()
+    public final @NonNull FileNode getRoot()
     { this.release(); return this; }
     
     @Override
-    public final @NonNull2 FileNode getParent()
+    public final @NonNull FileNode getParent()
     { this.acquire(); return this; }
     
     @Override
-    public final void rename(@Nullable2 String path)
+    public final void rename(@Nullable String path)
     { this.path = path; }
     
     @Override
-    public final @Nullable2 String getName()
+    public final @Nullable String getName()
     { return name; }
     
     @Override
-    public final @Nullable2 String getPath()
+    public final @Nullable String getPath()
     { return path; }
     
     @Override
-    public final @Nullable2 DrawableProvider getMetadata()
+    public final @Nullable DrawableProvider getMetadata()
     { return resource; }
     
     @Override
@@ -73,14 +73,14 @@ public final class ReferencedResource implements AccountBase
     }
     
     @Override
-    public final @NonNull2 String getTitle()
+    public final @NonNull String getTitle()
     { return (name + " " + version); }
     
     @Override
-    public final @NonNull2 String toString()
+    public final @NonNull String toString()
     { return (refCount + "@" + name); }
     
-    public final @Nullable2 ImageHolder getResource()
+    public final @Nullable ImageHolder getResource()
     { return resource; }
     
     @Override
@@ -97,13 +97,13 @@ public final class ReferencedResource implements AccountBase
                 (version == other.version));
     }
     
-    public final synchronized @NonNull2 ReferencedResource acquire()
+    public final synchronized @NonNull ReferencedResource acquire()
     {
         refCount ++;
         return this;
     }
     
-    public final synchronized @NonNull2 ReferencedResource release()
+    public final synchronized @NonNull ReferencedResource release()
     {
         // Never goes below zero. Once the resource is cleared, a later acquire does not restore
         // it.

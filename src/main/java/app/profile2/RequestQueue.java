@@ -1,8 +1,8 @@
 package app.profile2;
 
 import app.avatar.AvatarFactory;
-import app.annotations.NonNull2;
-import app.annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.chat.ProfilesTask;
 import app.chat.SessionManager;
 import app.chat.UiTask;
@@ -79,7 +79,7 @@ SyncController.ProgressListener {
      * Uploaders and tokens are weakly held, so a collected uploader is skipped and a token may
      * arrive as null. With a peer, the user is added to the rooms model before onSuccess runs.
      */
-    private void notifyCallbacks(@Nullable2 List<CallbackRef> list, String url, String tag, int kind, @Nullable2 Peer peer, boolean addToRooms) {
+    private void notifyCallbacks(@Nullable List<CallbackRef> list, String url, String tag, int kind, @Nullable Peer peer, boolean addToRooms) {
         if (list == null) {
             return;
         }
@@ -130,7 +130,7 @@ SyncController.ProgressListener {
             new ProfilesTask(this.host, urls, channelUrls){
 
                 @Override
-                protected final void notifyProfiles(@Nullable2 List<Peer> list, @Nullable2 List<Peer> list2, boolean done, @Nullable2 String tag) {
+                protected final void notifyProfiles(@Nullable List<Peer> list, @Nullable List<Peer> list2, boolean done, @Nullable String tag) {
                     if (list != null) {
                         for (Peer peer : list) {
                             RequestEntry requestEntry;
@@ -195,8 +195,8 @@ SyncController.ProgressListener {
     }
 
     @Override
-    @Nullable2
-    public final Peer get(@NonNull2 String url, @Nullable2 String tag, int kind) {
+    @Nullable
+    public final Peer get(@NonNull String url, @Nullable String tag, int kind) {
         // Never creates an entry, because no uploader is passed. Unknown keys return null, and a
         // stale known entry is refetched at once.
         return this.request(url, tag, kind, false, null, null, false);
@@ -243,7 +243,7 @@ SyncController.ProgressListener {
      * returns null for an empty url, when no session is running, or for an unknown key without an
      * uploader. The entry lock is only taken inside this object's lock, never the reverse.
      */
-    public final Peer request(@Nullable2 String url, @Nullable2 String tag, int kind, boolean delayed, BaseUploader baseUploader, Object token, boolean addToRooms) {
+    public final Peer request(@Nullable String url, @Nullable String tag, int kind, boolean delayed, BaseUploader baseUploader, Object token, boolean addToRooms) {
         boolean empty = ImageUtils.isEmpty(url);
         Peer result = null;
         if (!empty) {
@@ -377,7 +377,7 @@ SyncController.ProgressListener {
      * Records a peer obtained elsewhere so a later request within the hour is served from the
      * cache. This does not depend on a session having been started.
      */
-    public final void storeResult(Peer peer, @Nullable2 String tag) {
+    public final void storeResult(Peer peer, @Nullable String tag) {
         synchronized (this) {
             this.lookupKey.update(peer, tag);
             ArrayList2 entries = this.delayedEntries;
@@ -436,7 +436,7 @@ SyncController.ProgressListener {
         public WeakReference<BaseUploader> callbackRef;
         public WeakReference<Object> tokenRef;
 
-        public CallbackRef(@NonNull2 BaseUploader baseUploader, @Nullable2 Object token) {
+        public CallbackRef(@NonNull BaseUploader baseUploader, @Nullable Object token) {
             this.callbackRef = new WeakReference<BaseUploader>(baseUploader);
             this.tokenRef = new WeakReference<Object>(token);
         }
@@ -573,7 +573,7 @@ SyncController.ProgressListener {
             }
         };
 
-        public RequestEntry(String url, @Nullable2 String tag, int kind) {
+        public RequestEntry(String url, @Nullable String tag, int kind) {
             this.url = url;
             this.tag = tag;
             this.kind = kind;
@@ -583,7 +583,7 @@ SyncController.ProgressListener {
          * A callback is only added here under the entry lock, and the list is only detached under
          * that same lock.
          */
-        public final synchronized void addCallback(@NonNull2 BaseUploader baseUploader, Object token) {
+        public final synchronized void addCallback(@NonNull BaseUploader baseUploader, Object token) {
             CallbackRef callbackRef = new CallbackRef(baseUploader, token);
             if (this.callbacks == null) {
                 this.callbacks = new ArrayList();
@@ -595,16 +595,16 @@ SyncController.ProgressListener {
 
     private static final class RequestKey {
         public int kind;
-        @Nullable2
+        @Nullable
         public String url;
-        @Nullable2
+        @Nullable
         public String tag;
 
         /**
          * Derives the kind the same way fetchPending splits requests: channels use kind 1 and
          * every other peer uses kind 0.
          */
-        public final void update(@NonNull2 Peer peer, @Nullable2 String tag) {
+        public final void update(@NonNull Peer peer, @Nullable String tag) {
             this.url = peer.name;
             this.tag = tag;
             this.kind = peer instanceof ChannelSettings ? 1 : 0;

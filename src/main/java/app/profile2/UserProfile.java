@@ -1,7 +1,7 @@
 package app.profile2;
 
-import app.annotation.NonNull2;
-import app.annotation.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.avatar.StoredItem;
 import app.core2.ImageUtils;
 import app.util2.JsonUtils;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * A channel that also carries a trimmed user name.
  */
 public class UserProfile extends ChannelBase {
-    @Nullable2
+    @Nullable
     private String userName;
 
     /**
@@ -62,7 +62,7 @@ public class UserProfile extends ChannelBase {
     }
 
     @Override
-    @NonNull2
+    @NonNull
     public final ChannelBase clone() {
         UserProfile profile = new UserProfile();
         copyFrom(profile);

@@ -4,8 +4,8 @@ import dagger.Module
 import dagger.hilt.InstallIn
 
 /**
- * Empty module; it adds no bindings to the w8.a_2 component.
+ * Empty module; it adds no bindings to the dagger.hilt.components.SingletonComponent component.
  */
 @Module
-@InstallIn(w8.a_2::class)
+@InstallIn(dagger.hilt.components.SingletonComponent::class)
 interface ActivityModule

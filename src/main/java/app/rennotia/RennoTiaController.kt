@@ -22,7 +22,7 @@ import app.ui.Logger
 import app.ui.PermissionHelper
 import com.seldezo.ui.Svc
 import com.seldezo.ui.rennotia.RennoTiaReceiver
-import l9.y_2
+import io.reactivex.rxjava3.core.Observable
 import p.a_2
 import p.c_2
 import timer.BackgroundTimer
@@ -65,7 +65,7 @@ class RennoTiaController(
      */
     private val buttonDownFilter: BackgroundTimer
     private var connected: Boolean = false
-    private val connectedSubject: io.reactivex.rxjava3.subjects.a_2<Boolean>
+    private val connectedSubject: io.reactivex.rxjava3.subjects.BehaviorSubject<Boolean>
 
     init {
         this.appContext = context.getApplicationContext()
@@ -73,7 +73,7 @@ class RennoTiaController(
         this.aclReceiver = RennoTiaReceiver(this)
         this.buttonDownFilter = BackgroundTimer()
         // The subject is seeded with the current state, so new subscribers get a value at once.
-        this.connectedSubject = io.reactivex.rxjava3.subjects.a_2.s(this.isConnected())
+        this.connectedSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.createDefault(this.isConnected())
     }
 
     override fun close() {
@@ -120,7 +120,7 @@ class RennoTiaController(
             // Local state is cleared before the SDK call. Because manualDisconnect is set, the k()
             // callback that follows will not reconnect.
             this.connected = false
-            this.connectedSubject.d(false)
+            this.connectedSubject.onNext(false)
             this.manualDisconnect = true
             this.headset.disconnect()
         }
@@ -150,7 +150,7 @@ class RennoTiaController(
         else false
     }
 
-    override fun observeConnected(): y_2<Boolean> {
+    override fun observeConnected(): Observable<Boolean> {
         return connectedSubject
     }
 
@@ -172,7 +172,7 @@ class RennoTiaController(
         manualDisconnect = false
         autoConnecting = false
         connected = true
-        connectedSubject.d(true)
+        connectedSubject.onNext(true)
         logger.warn("(RENNOTIA) Connected")
         // Turns on SDK mode after each connect if the headset is not already in it.
         if (!headset.f()) {
@@ -192,7 +192,7 @@ class RennoTiaController(
         // ms. A manual drop just consumes the flag.
         if (this.isConnected()) {
             this.connected = false
-            this.connectedSubject.d(false)
+            this.connectedSubject.onNext(false)
             if (!this.controllerApi.getAlerts().isNullOrEmpty()) {
                 this.controllerApi.setOnEventListener(null)
                 Svc.showToast(this.textFormatter.formatPresence(ConnectionState.DISCONNECTED, "RennoTia"), null)
@@ -211,7 +211,7 @@ class RennoTiaController(
      */
     override fun c(index: Int) {
         connected = true
-        connectedSubject.d(true)
+        connectedSubject.onNext(true)
         // The button id is "RennoTia" plus the SDK index. If no button with that id is
         // configured, a new HeadsetButton is built for this press only.
         val string = "RennoTia$index"
@@ -224,7 +224,7 @@ class RennoTiaController(
 
     override fun j(index: Int) {
         connected = true
-        connectedSubject.d(true)
+        connectedSubject.onNext(true)
         // The press is dispatched by dispatchPressed only if the button is still held after 500
         // ms.
         buttonDownFilter.start(500L, { dispatchPressed(this, index) }, "RennoTia button down filter")
@@ -232,7 +232,7 @@ class RennoTiaController(
 
     override fun p(index: Int) {
         connected = true
-        connectedSubject.d(true)
+        connectedSubject.onNext(true)
         val string = "RennoTia$index"
         var buttonById = controllerApi.findButtonById(string)
         if (buttonById == null) {
@@ -243,7 +243,7 @@ class RennoTiaController(
 
     override fun f(index: Int) {
         connected = true
-        connectedSubject.d(true)
+        connectedSubject.onNext(true)
         // A running timer means the press was never dispatched. Stopping it drops both the press
         // and this release.
         if (buttonDownFilter.isRunning) {

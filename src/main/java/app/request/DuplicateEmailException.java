@@ -1,7 +1,7 @@
 package app.request;
 
 import accounts.Account2;
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 import java.util.List;
 
 /**
@@ -9,12 +9,12 @@ import java.util.List;
  */
 public final class DuplicateEmailException extends ServiceException {
 
-    @NonNull2 private final List<String> emails;
+    @NonNull private final List<String> emails;
 
     /**
      * Creates the exception with the list of accounts.
      */
-    public DuplicateEmailException( final @NonNull2 List<String> emailList, final @NonNull2 Account2 account) {
+    public DuplicateEmailException( final @NonNull List<String> emailList, final @NonNull Account2 account) {
         // Passes null as the message text and a fixed diagnostic; the email list is kept by
         // reference.
         super(36, null, "multiple accounts assigned to an email", account);
@@ -24,6 +24,6 @@ public final class DuplicateEmailException extends ServiceException {
     /**
      * Gets the list of names.
      */
-    @NonNull2
+    @NonNull
     public final List<String> getEmails() { return emails; }
 }

@@ -1,6 +1,6 @@
 package app.request;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 import events.Event;
 import java.util.List;
 
@@ -12,10 +12,10 @@ public final class NameListRequest extends Event {
     /**
      * List of names.
      * */
-    @NonNull2
+    @NonNull
    private final List<String> names;
 
-    public NameListRequest(final @NonNull2 List<String> names_) {
+    public NameListRequest(final @NonNull List<String> names_) {
         super(113);
         // The list is stored by reference, so later changes by the caller show through getNames.
         names = names_;
@@ -24,7 +24,7 @@ public final class NameListRequest extends Event {
     /**
      * Gets the list of names.
      * */
-    @NonNull2 public final List<String> getNames() {
+    @NonNull public final List<String> getNames() {
         return names;
     }
   }

@@ -3,7 +3,7 @@ package app.request;
 import account.session.AccountPolicy;
 import account.session.AccountState;
 import account.session.AuthMode;
-import checks.MaybeNull;
+import androidx.annotation.Nullable;
 import events.Event;
 
 /** Pending action with its policy and completion callback */
@@ -17,20 +17,20 @@ public final class PendingAction extends Event {
 
 	/** The policy passed on creation, if any
 	 * */
-	public @MaybeNull AccountPolicy handler;
+	public @Nullable AccountPolicy handler;
 
 	/** The account state attached to the action, if any
 	 * */
-	public @MaybeNull AccountState observer;
+	public @Nullable AccountState observer;
 
     /** Callback to run on completion, if any
 	 * */
-	public @MaybeNull Runnable completion;
+	public @Nullable Runnable completion;
 
 	/**
 	 * The observer field is never set here and starts null.
 	 */
-	public PendingAction(boolean silent_, @MaybeNull AccountPolicy handler_, @MaybeNull Runnable completion) {
+	public PendingAction(boolean silent_, @Nullable AccountPolicy handler_, @Nullable Runnable completion) {
 		super(21);
 		silent = silent_;
 		// True only when a policy is given and its sign-in type is the SignedOut instance,

@@ -1,7 +1,7 @@
 package app.request;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.channel.ChatUser;
 import app.channel.ContactList;
 import app.contacts.model.Contact;
@@ -23,7 +23,7 @@ public final class RecipientSet extends Event
     private final Object lock = new Object();
 
     // List of all entries
-    @Nullable2
+    @Nullable
     private List<Contact> entries; // Targets to receive data, sorted by the contact comparator
     private boolean all; // If true, all entries should be included
     private boolean partial; // Partial flag, taken over from merged sets
@@ -66,7 +66,7 @@ public final class RecipientSet extends Event
     /**
      * Creates a recipient set from a list of targets, which gets sorted
      */
-    public RecipientSet(final boolean exclusive, @Nullable2 final List<Contact> users, final boolean partial, final boolean locked)
+    public RecipientSet(final boolean exclusive, @Nullable final List<Contact> users, final boolean partial, final boolean locked)
     {
         super(7);
 
@@ -135,7 +135,7 @@ public final class RecipientSet extends Event
     /**
      * Merges another set into this one, taking over its entries.
      */
-    public final void merge(@NonNull2 RecipientSet other)
+    public final void merge(@NonNull RecipientSet other)
     {
         // No need to merge if we're already a wildcard
         if (all) { return; }
@@ -189,7 +189,7 @@ public final class RecipientSet extends Event
     /**
      * Adds a new entry to the set
      */
-    public final void add2(@NonNull2 Contact user)
+    public final void add2(@NonNull Contact user)
     {
         // Do nothing if we're already a wildcard
         if (all) { return; }
@@ -206,7 +206,7 @@ public final class RecipientSet extends Event
     /**
      * Checks if a user is eligible for this set.
      */
-    public final boolean contains(@Nullable2 Contact user)
+    public final boolean contains(@Nullable Contact user)
     {
         if (user == null) { return false; } // Handle null
         if (all) { return true; }
@@ -232,7 +232,7 @@ public final class RecipientSet extends Event
     /**
      * Gets a reference to a member if there is only one.
      */
-    @Nullable2
+    @Nullable
     public final ChatUser getSingleTarget() {
         // A wildcard has no single target.
         if(all) {
@@ -254,7 +254,7 @@ public final class RecipientSet extends Event
     /**
      * Checks if a list of contacts contains any of the users from this list, i.e. are they eligible to receive a message.
      */
-    public final boolean matches(@NonNull2 RecentsManager list)
+    public final boolean matches(@NonNull RecentsManager list)
     {
         // A wildcard matches any recents list, even an empty one.
         if (all) { return true; }
@@ -276,7 +276,7 @@ public final class RecipientSet extends Event
     }
 
     @Override
-    @NonNull2
+    @NonNull
     public final String toString()
     {
         // The wildcard takes precedence over any entries.

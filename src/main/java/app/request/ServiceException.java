@@ -1,8 +1,8 @@
 package app.request;
 
 import accounts.Account2;
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.core2.ImageUtils;
 import wrappers.AccountHolder;
 
@@ -14,8 +14,8 @@ import wrappers.AccountHolder;
 public class ServiceException extends ProtocolException {
 
     // Request properties
-    @Nullable2 private final String message;
-    @Nullable2 private final String details;
+    @Nullable private final String message;
+    @Nullable private final String details;
 
     /**
      * Creates a new service exception.
@@ -24,7 +24,7 @@ public class ServiceException extends ProtocolException {
      * @param reason The message text
      * @param diagnostic The raw error message
      */
-    public ServiceException(int statusCode, @Nullable2 String reason, @Nullable2 String diagnostic, @NonNull2 Account2 account_) {
+    public ServiceException(int statusCode, @Nullable String reason, @Nullable String diagnostic, @NonNull Account2 account_) {
         // Delegates with null details.
         this(statusCode, reason, diagnostic, account_, null);
     }
@@ -36,7 +36,7 @@ public class ServiceException extends ProtocolException {
      * @param diagnostic The raw error message
      * @param uri Error details
      */
-    public ServiceException(int statusCode, @Nullable2 String reason, @Nullable2 String diagnostic, @NonNull2 Account2 account_, @Nullable2 String uri) {
+    public ServiceException(int statusCode, @Nullable String reason, @Nullable String diagnostic, @NonNull Account2 account_, @Nullable String uri) {
         // The diagnostic becomes the base exception message and the status code the protocol code.
         super(statusCode, diagnostic);
         message = reason;
@@ -54,14 +54,14 @@ public class ServiceException extends ProtocolException {
     /**
      * Gets the error details.
      * */
-    @Nullable2 public final String getDetails() {
+    @Nullable public final String getDetails() {
         return details;
     }
 
     /**
      * Gets the raw error message.
      * */
-    @Nullable2 public final String getRawMessage() {
+    @Nullable public final String getRawMessage() {
         // Reads the base message directly, bypassing the override below.
         return super.getMessage();
     }
@@ -69,7 +69,7 @@ public class ServiceException extends ProtocolException {
     /**
      * Gets the message text only.
      * */
-    @Nullable2 public final String getMessageText() {
+    @Nullable public final String getMessageText() {
         return message;
     }
 

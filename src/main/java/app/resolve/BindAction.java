@@ -1,7 +1,7 @@
 package app.resolve;
 
-import lang.functions.Function1;
-import runtime.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 import types.Member;
 
 final class BindAction implements Function1 {

@@ -1,6 +1,6 @@
 package app.resolve;
 
-import lang.functions.Function1;
+import kotlin.jvm.functions.Function1;
 import types.Member;
 import types.Scope;
 import types.Visibility;

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.net.Uri
 import app.signin.SignInContext
 import app.ui.CustomizationCallback
-import l9.y_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Both handle methods return an observable of the outcome or null; the open methods return
@@ -21,14 +21,14 @@ interface LinkHandler {
         configUrl: String?,
         activity: Activity,
         analyticsContext: SignInContext?
-    ): y_2<Boolean>?
+    ): Observable<Boolean>?
 
     /**
      * Handles the URI asynchronously.
      * @param uri The URI to process.
      * @return An optional observable for the process flow.
      */
-    fun handleUri(uri: Uri, activity: Activity?): y_2<Boolean>?
+    fun handleUri(uri: Uri, activity: Activity?): Observable<Boolean>?
 
     /**
      * Opens the link.

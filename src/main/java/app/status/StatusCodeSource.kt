@@ -1,7 +1,7 @@
 package app.status
 
 import io.reactivex.rxjava3.disposables.Disposable
-import app.stream.Observable
+import io.reactivex.rxjava3.core.Observable
 import app.events.Event
 
 /**

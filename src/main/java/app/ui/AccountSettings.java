@@ -1,50 +1,50 @@
 package app.ui;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Most getters may return null. normalizeServer and encodeForUrl are declared non-null, while
  * getAllServers carries no nullability annotation at all.
  */
 public interface AccountSettings {
-    void setUserId(@Nullable2 String token);
+    void setUserId(@Nullable String token);
 
-    @NonNull2 ProxyEndpoint normalizeServer(@NonNull2 ProxyEndpoint server);
+    @NonNull ProxyEndpoint normalizeServer(@NonNull ProxyEndpoint server);
 
-    @Nullable2 String getUserName();
+    @Nullable String getUserName();
 
-    @Nullable2 String getPassword();
+    @Nullable String getPassword();
 
-    @Nullable2 ProxyEndpoint[] getServers();
+    @Nullable ProxyEndpoint[] getServers();
 
-    @Nullable2 String getDisplayName(String displayName);
+    @Nullable String getDisplayName(String displayName);
 
-    @Nullable2 String getEmail();
+    @Nullable String getEmail();
 
     boolean isLoggedIn();
 
-    @NonNull2 String encodeForUrl(@NonNull2 String arg);
+    @NonNull String encodeForUrl(@NonNull String arg);
 
     boolean isVerified();
 
     boolean isSyncEnabled();
 
-    @Nullable2 String getAuthHeader(@Nullable2 String args, @NonNull2 String authScheme);
+    @Nullable String getAuthHeader(@Nullable String args, @NonNull String authScheme);
 
     ProxyEndpoint[] getAllServers();
 
-    @Nullable2 ProxyEndpoint getDefaultServer();
+    @Nullable ProxyEndpoint getDefaultServer();
 
-    @Nullable2 String getPhoneNumber();
+    @Nullable String getPhoneNumber();
 
-    @Nullable2 String getSessionKey();
+    @Nullable String getSessionKey();
 
-    @Nullable2 String buildUrl(String path, String query, int build);
+    @Nullable String buildUrl(String path, String query, int build);
 
-    @Nullable2 String getCredential();
+    @Nullable String getCredential();
 
-    @Nullable2 String getToken();
+    @Nullable String getToken();
 
     boolean isActive();
 
@@ -52,29 +52,29 @@ public interface AccountSettings {
 
     boolean isCustom();
 
-    @Nullable2 String getHost2();
+    @Nullable String getHost2();
 
-    @Nullable2 String getPath();
+    @Nullable String getPath();
 
-    @Nullable2 String getScheme();
+    @Nullable String getScheme();
 
     boolean hasCertificate();
 
-    @Nullable2
+    @Nullable
     ProxyEndpoint[] getProxies();
 
-    void fetchRemote(@Nullable2 String apiUrl, @Nullable2 ErrorCallback listener);
+    void fetchRemote(@Nullable String apiUrl, @Nullable ErrorCallback listener);
 
-    @Nullable2 String getBaseUrl();
+    @Nullable String getBaseUrl();
 
-    @Nullable2
+    @Nullable
     ProxyEndpoint[] getFallbacks();
 
-    @Nullable2 String getCountry();
+    @Nullable String getCountry();
 
-    @Nullable2 String resolveAddress(@NonNull2 String address, @NonNull2 String name);
+    @Nullable String resolveAddress(@NonNull String address, @NonNull String name);
 
-    @Nullable2 int[] getPorts();
+    @Nullable int[] getPorts();
 
     boolean needsUpdate();
 
@@ -86,5 +86,5 @@ public interface AccountSettings {
 
     int getVersion();
 
-    @Nullable2 String getLocalized(@NonNull2 String prefKey);
+    @Nullable String getLocalized(@NonNull String prefKey);
 }

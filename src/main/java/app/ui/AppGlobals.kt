@@ -6,7 +6,7 @@ import android.content.Context
 import app.core.Scheduler
 import app.language.TextFormatter
 import app.logging.LogForwarder
-import app.resourceids.R
+import com.ibnux.banten.R
 import app.settings2.AppSettings
 
 object AppGlobals {

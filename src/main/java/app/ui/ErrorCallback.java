@@ -1,6 +1,6 @@
 package app.ui;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 
 /**
  * Errors arrive either as free text or as a typed category, and both arguments are non-null.
@@ -11,7 +11,7 @@ public interface ErrorCallback {
         ERROR_NETWORK, ERROR_VALIDATION
     }
 
-    void onError(@NonNull2 String errorMessage);
+    void onError(@NonNull String errorMessage);
 
-    void onErrorType(@NonNull2 ErrorType error);
+    void onErrorType(@NonNull ErrorType error);
 }

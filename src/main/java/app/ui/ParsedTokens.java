@@ -2,7 +2,7 @@ package app.ui;
 
 import java.util.ArrayList;
 
-import annotations.Nullable2;
+import androidx.annotation.Nullable;
 
 /**
  * Simple parser for '#'-separated tokens whose first character gives the token kind.
@@ -121,7 +121,7 @@ public final class ParsedTokens {
      * Assumes items is non-null, which holds for instances returned by parse. Returns null once
      * advance has passed the last item.
      */
-    @Nullable2
+    @Nullable
     public String current() {
         if (index >= items.size()) {
             return null;

@@ -11,8 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.Nullable;
 import app.settings2.AppSettings;
 
 import java.util.HashSet;
@@ -29,7 +28,7 @@ public final class PermissionChecker implements PermissionHelper {
      * granted. Any exception from the check is logged and reported, and the permission is treated
      * as not granted.
      */
-    private static boolean isGranted(@NonNull2 String permission) {
+    private static boolean isGranted(@NonNull String permission) {
         String mapped = mapPermission(permission);
         if (mapped == null) return true;
         try {
@@ -48,7 +47,7 @@ public final class PermissionChecker implements PermissionHelper {
      * location, and is allowed by settings. When an activity is given, the system must also not
      * want a rationale shown. A null activity skips that last test.
      */
-    private static boolean canRequest(@NonNull2 String _p, @Nullable2 Activity activity) {
+    private static boolean canRequest(@NonNull String _p, @Nullable Activity activity) {
         String p = mapPermission(_p);
         if (p == null) return false;
 
@@ -89,8 +88,8 @@ public final class PermissionChecker implements PermissionHelper {
      * phone state below API 27, and background location becomes fine location below API 29. Both
      * Bluetooth permissions become null below API 31.
      */
-    @Nullable2
-    private static String mapPermission(@Nullable2 String permission) {
+    @Nullable
+    private static String mapPermission(@Nullable String permission) {
         if (Manifest.permission.CAMERA.equals(permission)) return permission;
         if (Manifest.permission.RECORD_AUDIO.equals(permission)) return permission;
         if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) return permission;
@@ -130,7 +129,7 @@ public final class PermissionChecker implements PermissionHelper {
     }
 
     @Override
-    public void requestPermissions(@NonNull2 Activity activity, @NonNull2 Set<String> permissions) {
+    public void requestPermissions(@NonNull Activity activity, @NonNull Set<String> permissions) {
         if (permissions.isEmpty()) return;
 
         // A set, so names that map to the same permission are requested once. For example, phone
@@ -164,8 +163,8 @@ public final class PermissionChecker implements PermissionHelper {
     }
 
     @Override
-    @NonNull2
-    public Set<String> filterMissing(@NonNull2 Set<String> permissions) {
+    @NonNull
+    public Set<String> filterMissing(@NonNull Set<String> permissions) {
         // The result holds mapped names, which can differ from the input. Names that map to null
         // are left out.
         Set<String> missing = new HashSet<>();
@@ -179,7 +178,7 @@ public final class PermissionChecker implements PermissionHelper {
     }
 
     @Override
-    public boolean isPermissionPending(@Nullable2 Activity activity) {
+    public boolean isPermissionPending(@Nullable Activity activity) {
         // Below API 30 this gives the same answer as isPermanentlyDenied.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 ? isPermanentlyDenied(activity)
@@ -187,7 +186,7 @@ public final class PermissionChecker implements PermissionHelper {
     }
 
     @Override
-    public boolean canShowRationale(@Nullable2 Activity activity) {
+    public boolean canShowRationale(@Nullable Activity activity) {
         return canRequest(Manifest.permission.READ_CONTACTS, activity);
     }
 
@@ -242,7 +241,7 @@ public final class PermissionChecker implements PermissionHelper {
     }
 
     @Override
-    public boolean hasPermissionFor(@Nullable2 Activity activity) {
+    public boolean hasPermissionFor(@Nullable Activity activity) {
         return canRequest(Manifest.permission.CAMERA, activity);
     }
 
@@ -257,17 +256,17 @@ public final class PermissionChecker implements PermissionHelper {
     }
 
     @Override
-    public boolean isPermanentlyDenied(@Nullable2 Activity activity) {
+    public boolean isPermanentlyDenied(@Nullable Activity activity) {
         return canRequest(Manifest.permission.READ_PHONE_STATE, activity);
     }
 
     @Override
-    public boolean isPermissionRequested(@Nullable2 Activity activity) {
+    public boolean isPermissionRequested(@Nullable Activity activity) {
         return canRequest(Manifest.permission.ACCESS_COARSE_LOCATION, activity);
     }
 
     @Override
-    public boolean isSettingsOpened(@Nullable2 Activity activity) {
+    public boolean isSettingsOpened(@Nullable Activity activity) {
         // BLUETOOTH_CONNECT maps to null below API 31, so this is always false there.
         return canRequest(Manifest.permission.BLUETOOTH_CONNECT, activity);
     }
@@ -278,18 +277,18 @@ public final class PermissionChecker implements PermissionHelper {
     }
 
     @Override
-    public boolean isReadyFor(@Nullable2 Activity activity) {
+    public boolean isReadyFor(@Nullable Activity activity) {
         return canRequest(Manifest.permission.BLUETOOTH_SCAN, activity);
     }
 
     @Override
-    public boolean isOverlayAllowed(@Nullable2 Activity activity) {
+    public boolean isOverlayAllowed(@Nullable Activity activity) {
         // canRequest rejects background location outright, so this is always false.
         return canRequest(Manifest.permission.ACCESS_BACKGROUND_LOCATION, activity);
     }
 
     @Override
-    public boolean isAccessibilityOn(@Nullable2 Activity activity) {
+    public boolean isAccessibilityOn(@Nullable Activity activity) {
         return canRequest(Manifest.permission.ACCESS_FINE_LOCATION, activity);
     }
 
@@ -299,7 +298,7 @@ public final class PermissionChecker implements PermissionHelper {
     }
 
     @Override
-    public boolean canRequestStorage(@Nullable2 Activity activity) {
+    public boolean canRequestStorage(@Nullable Activity activity) {
         return canRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE, activity);
     }
 
@@ -320,7 +319,7 @@ public final class PermissionChecker implements PermissionHelper {
     }
 
     @Override
-    public boolean shouldShowRationale(@Nullable2 Activity activity) {
+    public boolean shouldShowRationale(@Nullable Activity activity) {
         return canRequest(Manifest.permission.RECORD_AUDIO, activity);
     }
 
@@ -329,7 +328,7 @@ public final class PermissionChecker implements PermissionHelper {
      * the result unmodifiable.
      */
     @Override
-    @NonNull2
+    @NonNull
     public Set<String> getMissingPermissions() {
         final Set<String> result = new HashSet<>();
         result.add(Manifest.permission.CAMERA);
@@ -348,7 +347,7 @@ public final class PermissionChecker implements PermissionHelper {
     }
 
     @Override
-    public boolean isDenied(@Nullable2 Activity activity) {
+    public boolean isDenied(@Nullable Activity activity) {
         return canRequest(Manifest.permission.GET_ACCOUNTS, activity);
     }
 

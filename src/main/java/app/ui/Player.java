@@ -1,16 +1,16 @@
 package app.ui;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 import app.core.Signal;
 import app.settings2.SettingEntry;
 
 /**
- * Only parameters marked Nullable2 are declared to accept null. Those are the callback of
+ * Only parameters marked Nullable are declared to accept null. Those are the callback of
  * playWithCallback, both arguments of announceContact, the signal of playIfSet, and both arguments
- * of playForSettings. The Articulation and the voice setting are marked NonNull2.
+ * of playForSettings. The Articulation and the voice setting are marked NonNull.
  */
 public interface Player {
    boolean playMessageStart(Signal signal);
@@ -19,7 +19,7 @@ public interface Player {
 
    void stopAll();
 
-   void setArticulation(@NonNull2 Articulation articulation);
+   void setArticulation(@NonNull Articulation articulation);
 
    boolean playOutgoingStart(Signal signal);
 
@@ -29,7 +29,7 @@ public interface Player {
 
    void stopMessage();
 
-   boolean playWithCallback(Signal signal, @Nullable2 PermissionCallback callback);
+   boolean playWithCallback(Signal signal, @Nullable PermissionCallback callback);
 
    boolean isPlaying();
 
@@ -37,7 +37,7 @@ public interface Player {
 
    void announceSender(Contact contact, ChannelUser channelUser);
 
-   void announceContact(@Nullable2 Contact contact, @Nullable2 LifecycleListener listener);
+   void announceContact(@Nullable Contact contact, @Nullable LifecycleListener listener);
 
    boolean isMessagePlaying();
 
@@ -59,7 +59,7 @@ public interface Player {
 
    void stopAlert();
 
-   boolean playIfSet(@Nullable2 Signal signal);
+   boolean playIfSet(@Nullable Signal signal);
 
    boolean isMuted();
 
@@ -75,7 +75,7 @@ public interface Player {
 
    boolean playAlert(Signal signal);
 
-   void speak(String text, @Nullable2 LifecycleListener listener);
+   void speak(String text, @Nullable LifecycleListener listener);
 
    void stopEmergency();
 
@@ -95,7 +95,7 @@ public interface Player {
 
    boolean playImageMessage(Signal signal);
 
-   void setVoice(@NonNull2 SettingEntry<String> setting);
+   void setVoice(@NonNull SettingEntry<String> setting);
 
    void announceText(Contact contact, ChannelUser channelUser, String text);
 
@@ -105,7 +105,7 @@ public interface Player {
 
    boolean isCallAlertPlaying();
 
-   boolean playForSettings(@Nullable2 AlertSettings settings, @Nullable2 Signal signal);
+   boolean playForSettings(@Nullable AlertSettings settings, @Nullable Signal signal);
 
    boolean isSpeaking();
 
@@ -129,7 +129,7 @@ public interface Player {
        * The result is never null. -1 gives NONE, 1 gives SHORT and 3 gives STACCATO. Every other
        * int, including 0, 2 and any unknown value, falls through to RAPID.
        */
-      @NonNull2
+      @NonNull
       public static app.ui.Player.Articulation fromCode(int code) {
          if (code != -1) {
             if (code != 1) {

@@ -1,7 +1,7 @@
 package app.ui;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 import app.core.Signal;
@@ -44,7 +44,7 @@ public final class StateHelper {
     /**
      * The signal may be null, and the result is still false.
      */
-    public static boolean canAdvance(Player player, @Nullable2 Signal signal) {
+    public static boolean canAdvance(Player player, @Nullable Signal signal) {
         return false;
     }
 
@@ -62,12 +62,12 @@ public final class StateHelper {
     /**
      * Both settings and signal may be null, and the result is still false.
      */
-    public static boolean matchesFilter(Player player, @Nullable2 AlertSettings settings,
-                                        @Nullable2 Signal signal) {
+    public static boolean matchesFilter(Player player, @Nullable AlertSettings settings,
+                                        @Nullable Signal signal) {
         return false;
     }
 
-    public static void setSource(Player player, @NonNull2
+    public static void setSource(Player player, @NonNull
             SettingEntry signal) {
     }
 
@@ -104,18 +104,18 @@ public final class StateHelper {
     public static void onUpdate(Player player) {
     }
 
-    public static void setState(Player player, @NonNull2 Player.Articulation articulation) {
+    public static void setState(Player player, @NonNull Player.Articulation articulation) {
     }
 
     public static void startTask(Player player, String taskId,
-                                 @Nullable2 LifecycleListener callback) {
+                                 @Nullable LifecycleListener callback) {
     }
 
     /**
      * The watcher is never registered or called, whatever contact is passed.
      */
-    public static void attachListener(Player player, @Nullable2 Contact contact,
-                                      @Nullable2 LifecycleListener watcher) {
+    public static void attachListener(Player player, @Nullable Contact contact,
+                                      @Nullable LifecycleListener watcher) {
     }
 
     public static boolean isEnabled(Player player) {
@@ -205,7 +205,7 @@ public final class StateHelper {
      * The callback is never invoked, so nothing reports success or failure through it.
      */
     public static boolean isConfirmed(Player player, Signal signal,
-                                      @Nullable2 PermissionCallback callback) {
+                                      @Nullable PermissionCallback callback) {
         return false;
     }
 

@@ -4,8 +4,8 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.core.Scheduler;
 
 public interface SyncController {
@@ -16,26 +16,26 @@ public interface SyncController {
     /**
      * The listener and requestId may be null, but the callback must not be.
      */
-    long schedule(long delayMs, long interval, @Nullable2 ProgressListener listener, @Nullable2 String requestId, @NonNull2
+    long schedule(long delayMs, long interval, @Nullable ProgressListener listener, @Nullable String requestId, @NonNull
             PlayerController callback);
 
     void clear();
 
-    @NonNull2 Scheduler getSnapshot();
+    @NonNull Scheduler getSnapshot();
 
     boolean isComplete(long generation);
 
     void flush();
 
-    long submit(long generation, @Nullable2 ProgressListener callback, @Nullable2 String requestId);
+    long submit(long generation, @Nullable ProgressListener callback, @Nullable String requestId);
 
-    void post(@NonNull2 Runnable runnable);
+    void post(@NonNull Runnable runnable);
 
     long scheduleDelayed(long delayMs, long interval, ProgressListener callback, String requestId);
 
     void pause();
 
-    long enqueue(long generation, @Nullable2 ProgressListener callback, @Nullable2 String requestId, @NonNull2 PlayerController errorCallback);
+    long enqueue(long generation, @Nullable ProgressListener callback, @Nullable String requestId, @NonNull PlayerController errorCallback);
 
     void removeItem(String id);
 

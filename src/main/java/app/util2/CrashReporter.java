@@ -4,7 +4,7 @@ import app.chat.SessionManager;
 
 import app.core2.AppState;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.seldezo.ui.UiConstants;
@@ -23,7 +23,7 @@ public final class CrashReporter {
      */
     private static final Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
         @Override
-        public final void uncaughtException(@NonNull2 Thread t, @NonNull2 Throwable e) {
+        public final void uncaughtException(@NonNull Thread t, @NonNull Throwable e) {
             StackTraceElement[] stack = e.getStackTrace();
             // The length check covers throwables with an empty stack trace.
             if (stack.length > 0 && stack[0].getClassName().equals(UiConstants.class.getName())) {

@@ -1,13 +1,13 @@
 package app.util2;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Schedules a callback after a delay. The tag may be null, the callback may not.
  */
 public interface DelayedScheduler {
-    void schedule(long delay, @NonNull2 Runnable callback, @Nullable2 String tag);
+    void schedule(long delay, @NonNull Runnable callback, @Nullable String tag);
     void stop();
     boolean isRunning();
 

@@ -2,11 +2,11 @@ package app.util2;
 
 import java.util.Comparator;
 
-import annotations.Nullable2;
+import androidx.annotation.Nullable;
 
 public final class ListSorter {
     /**
      * Takes the list and a comparator that may be null.
      */
-    public static void sort(SortedObjectList list, @Nullable2 Comparator comparator) {}
+    public static void sort(SortedObjectList list, @Nullable Comparator comparator) {}
 }

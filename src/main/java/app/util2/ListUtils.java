@@ -7,10 +7,10 @@ import app.core.BaseComparator;
 import app.core2.ArrayList2;
 import app.core2.DeviceInfo2;
 
-import lang.functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +26,7 @@ public final class ListUtils {
      * Keeps the first of each group of items the comparator calls equal, in their original order,
      * and returns how many were removed. An empty list returns 0.
      */
-    public static int removeDuplicates(@NonNull2 BaseComparator comparator, @NonNull2 SortedObjectList items) {
+    public static int removeDuplicates(@NonNull BaseComparator comparator, @NonNull SortedObjectList items) {
         ArrayList2 collection = new ArrayList2();
         int min = 0;
         int removedCount = 0;
@@ -114,7 +114,7 @@ public final class ListUtils {
      * The matcher gets the item first and the array element second. Null elements are skipped and
      * the first match wins.
      */
-    public static int indexOfMatching(@NonNull2 String[] items, @NonNull2 String item, @NonNull2 Function2<String, String, Boolean> matcher) {
+    public static int indexOfMatching(@NonNull String[] items, @NonNull String item, @NonNull Function2<String, String, Boolean> matcher) {
         int pos = 0;
         int i = -1;
         while(pos<items.length){
@@ -171,7 +171,7 @@ public final class ListUtils {
      * The list must already be sorted by order. An item equal to one already present is not added,
      * and false is returned.
      */
-    public static <T, Q extends T> boolean addUniqueSorted(@NonNull2 BaseComparator order, @NonNull2 List<T> list, Q item) {
+    public static <T, Q extends T> boolean addUniqueSorted(@NonNull BaseComparator order, @NonNull List<T> list, Q item) {
         int index = Collections.binarySearch(list, item, order);
         if(index >= 0){
             return false;
@@ -187,8 +187,8 @@ public final class ListUtils {
      * Returns the stored element equal to item, not item itself, or null when absent. The list
      * must be sorted by order.
      */
-    @Nullable2
-    public static <T, Q extends T> Q findSorted(@NonNull2 BaseComparator order, @NonNull2 List<Q> list, T item) {
+    @Nullable
+    public static <T, Q extends T> Q findSorted(@NonNull BaseComparator order, @NonNull List<Q> list, T item) {
         int index = Collections.binarySearch(list, item, order);
         if(index >= 0){
             return list.get(index);
@@ -197,7 +197,7 @@ public final class ListUtils {
         }
     }
 
-    public static <T, Q extends T> int indexOfSorted(@NonNull2 BaseComparator order, @NonNull2 List<Q> list, T item) {
+    public static <T, Q extends T> int indexOfSorted(@NonNull BaseComparator order, @NonNull List<Q> list, T item) {
         int index = Collections.binarySearch(list, item, order);
         if(index >= 0 && index < list.size() && order.compare(item, list.get(index)) == 0){
             return index;
@@ -210,8 +210,8 @@ public final class ListUtils {
      * Removes and returns the stored element equal to item, or null. The list must be sorted by
      * order.
      */
-    @Nullable2
-    public static <T, Q extends T> Q removeSorted(@NonNull2 BaseComparator order, @NonNull2 List<Q> list, T item) {
+    @Nullable
+    public static <T, Q extends T> Q removeSorted(@NonNull BaseComparator order, @NonNull List<Q> list, T item) {
         int index = Collections.binarySearch(list, item, order);
         if(index >= 0 && index < list.size()){
             Object found = list.get(index);
@@ -241,8 +241,8 @@ public final class ListUtils {
         return true;
     }
 
-    @Nullable2
-    public static Object getExisting(@NonNull2 Comparator<Object> order, SortedObjectList list, Object item) {
+    @Nullable
+    public static Object getExisting(@NonNull Comparator<Object> order, SortedObjectList list, Object item) {
         int index = list.findIndex(order, item);
         if(index >= 0 && index < list.size()){
             Object existing = list.get(index);
@@ -254,7 +254,7 @@ public final class ListUtils {
         return null;
     }
 
-    public static int indexOfExisting(@NonNull2 Comparator<Object> order, SortedObjectList list, Object item) {
+    public static int indexOfExisting(@NonNull Comparator<Object> order, SortedObjectList list, Object item) {
         int index = list.findIndex(order, item);
         if(index >= 0 && index < list.size()){
             Object existing = list.get(index);
@@ -310,7 +310,7 @@ public final class ListUtils {
     /**
      * Linear scan, so the list need not be sorted. A missing item is appended at the end.
      */
-    public static <T> boolean addIfMissing(@NonNull2 BaseComparator order, @NonNull2 List<T> list, @Nullable2 T item) {
+    public static <T> boolean addIfMissing(@NonNull BaseComparator order, @NonNull List<T> list, @Nullable T item) {
         int i = 0;
         Object existing;
         while (true){
@@ -340,7 +340,7 @@ public final class ListUtils {
      * Linear scan that passes matcher as the second argument, so the comparator must accept
      * matcher's type there.
      */
-    public static <T, Q extends T, P> int indexOfFirst(@NonNull2 BaseComparator order, @NonNull2 List<T> list, @Nullable2 P matcher) {
+    public static <T, Q extends T, P> int indexOfFirst(@NonNull BaseComparator order, @NonNull List<T> list, @Nullable P matcher) {
         for(int i = 0; i < list.size(); ++i) {
             Object t = list.get(i);
             int c = order.compare(t, matcher);
@@ -356,7 +356,7 @@ public final class ListUtils {
      * Removes later duplicates in place, keeping the first of each and the original order. The
      * list's iterator must support remove.
      */
-    public static <T> void retainUnique(@NonNull2 BaseComparator order, @NonNull2 List<T> list) {
+    public static <T> void retainUnique(@NonNull BaseComparator order, @NonNull List<T> list) {
         ArrayList<T> s = new ArrayList();
         Iterator iter = list.iterator();
 

@@ -5,8 +5,8 @@ import app.ui.ErrorCallback;
 import app.ui.ParsedTokens;
 import app.ui.ProxyEndpoint;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Account settings extended with server lists, URL building and credentials.
@@ -17,11 +17,11 @@ public interface ProfileSettings extends AccountSettings {
     /**
      * url may be null.
      */
-    void fetchRemote(@Nullable2 String url, ErrorCallback onError);
+    void fetchRemote(@Nullable String url, ErrorCallback onError);
     boolean needsUpdate();
 
     boolean hasCertificate();
-    ProxyEndpoint applyInterceptor(@NonNull2 ProxyEndpoint server);
+    ProxyEndpoint applyInterceptor(@NonNull ProxyEndpoint server);
     int getVersion();
     boolean isDefault();
     boolean isActive();
@@ -30,12 +30,12 @@ public interface ProfileSettings extends AccountSettings {
     /**
      * userName may be null, but password must not be.
      */
-    String getAuthHeader(@Nullable2 String userName, @NonNull2 String password);
+    String getAuthHeader(@Nullable String userName, @NonNull String password);
 
     /**
      * A null userId is accepted.
      */
-    void setUserId(@Nullable2 String userId);
+    void setUserId(@Nullable String userId);
     String getBaseUrl();
     String getSessionKey();
     String getUserName();
@@ -48,7 +48,7 @@ public interface ProfileSettings extends AccountSettings {
     String getCountry();
     String getLanguage();
 
-    String resolveAddress(@NonNull2 String userId, @NonNull2 String domain);
+    String resolveAddress(@NonNull String userId, @NonNull String domain);
 
     String buildUrl(String scheme, String host, int port);
     String getToken();
@@ -62,12 +62,12 @@ public interface ProfileSettings extends AccountSettings {
     boolean isCustom();
     boolean isVerified();
     boolean isLoggedIn();
-    String getLocalized(@NonNull2 String key);
+    String getLocalized(@NonNull String key);
     String getPhoneNumber();
 
     /**
      * Never returns null.
      */
-    @NonNull2
-    String encodeForUrl(@NonNull2 String value);
+    @NonNull
+    String encodeForUrl(@NonNull String value);
 }

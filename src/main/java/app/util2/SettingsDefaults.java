@@ -4,14 +4,14 @@ import app.ui.ErrorCallback;
 import app.ui.ParsedTokens;
 import app.ui.ProxyEndpoint;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Fixed results for ProfileSettings queries. No method here reads its settings argument.
  */
 public final class SettingsDefaults {
-    @Nullable2
+    @Nullable
     public static String getSessionId(ProfileSettings settings) {
         return null;
     }
@@ -60,23 +60,23 @@ public final class SettingsDefaults {
     /**
      * The region is ignored.
      */
-    public static void setRegion(ProfileSettings settings, @Nullable2 String region) {
+    public static void setRegion(ProfileSettings settings, @Nullable String region) {
 
     }
 
     /**
      * Returns the given address unchanged.
      */
-    @NonNull2
-    public static ProxyEndpoint applyInterceptor(ProfileSettings settings, @NonNull2 ProxyEndpoint address) {
+    @NonNull
+    public static ProxyEndpoint applyInterceptor(ProfileSettings settings, @NonNull ProxyEndpoint address) {
         return address;
     }
 
     /**
      * Returns the given name unchanged.
      */
-    @NonNull2
-    public static String normalizeName(ProfileSettings settings, @NonNull2 String name) {
+    @NonNull
+    public static String normalizeName(ProfileSettings settings, @NonNull String name) {
         return name;
     }
 
@@ -84,7 +84,7 @@ public final class SettingsDefaults {
      * Always reports ERROR_VALIDATION, whatever the message. A null callback means nothing
      * happens.
      */
-    public static void reportError(ProfileSettings settings, @Nullable2 String message, ErrorCallback callback) {
+    public static void reportError(ProfileSettings settings, @Nullable String message, ErrorCallback callback) {
         if(callback != null){
             callback.onErrorType(ErrorCallback.ErrorType.ERROR_VALIDATION);
         }
@@ -100,42 +100,42 @@ public final class SettingsDefaults {
     /**
      * This and the remaining object getters all return null.
      */
-    @Nullable2
+    @Nullable
     public static String getTitle(ProfileSettings settings) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static String buildKey(ProfileSettings settings, String userId, String name, int extra) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static String resolveAlias(ProfileSettings settings, String address) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static String getRegion(ProfileSettings settings) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static String getLocale(ProfileSettings settings) {
         return null;
     }
 
-    @Nullable2
-    public static String formatLabel(ProfileSettings settings, @Nullable2 String label, @NonNull2 String separator) {
+    @Nullable
+    public static String formatLabel(ProfileSettings settings, @Nullable String label, @NonNull String separator) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static ProxyEndpoint[] getContactList(ProfileSettings settings) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static String getServerUrl(ProfileSettings settings) {
         return null;
     }
@@ -147,67 +147,67 @@ public final class SettingsDefaults {
         return 0;
     }
 
-    @Nullable2
+    @Nullable
     public static String getSubtitle(ProfileSettings settings) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static String getStatus(ProfileSettings settings) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static String getAvatar(ProfileSettings settings) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static ProxyEndpoint[] getChannels(ProfileSettings settings) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static String getCountry(ProfileSettings settings) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static String getMembers(ProfileSettings settings) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static ProxyEndpoint getPrimaryContact(ProfileSettings settings) {
         return null;
     }
 
-    @Nullable2
-    public static String joinKeys(ProfileSettings settings, @NonNull2 String prefix, @NonNull2 String separator) {
+    @Nullable
+    public static String joinKeys(ProfileSettings settings, @NonNull String prefix, @NonNull String separator) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static int[] getColors(ProfileSettings settings) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static ProxyEndpoint[] getAliases(ProfileSettings settings) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static String getSecret(ProfileSettings settings) {
         return null;
     }
 
-    @Nullable2
-    public static String lookupValue(ProfileSettings settings, @NonNull2 String name) {
+    @Nullable
+    public static String lookupValue(ProfileSettings settings, @NonNull String name) {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     public static String getTheme(ProfileSettings settings) {
         return null;
     }

@@ -2,7 +2,7 @@ package app.util2;
 
 import java.util.Comparator;
 
-import annotations.Nullable2;
+import androidx.annotation.Nullable;
 
 /**
  * Object list with positional insert and a comparator-driven findIndex, whose result ListUtils
@@ -19,7 +19,7 @@ public interface SortedObjectList extends java.util.List<Object> {
     boolean empty();
     int size();
 
-    void sort(@Nullable2 Comparator<? super Object> order);
+    void sort(@Nullable Comparator<? super Object> order);
     boolean add(Object item);
     Object get(int index);
     Object set(int index, Object item);

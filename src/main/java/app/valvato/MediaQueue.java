@@ -14,9 +14,9 @@ import java.util.Objects;
 
 import app.core2.ArrayList2;
 
-import app.reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import app.annotation.NonNull2;
+import androidx.annotation.NonNull;
 
 import app.contacts.model.ContactNames;
 
@@ -206,15 +206,15 @@ public final class MediaQueue implements CountSource {
     private SortKey sortKey;
     private int skipCount;
     private final QueueList queue;
-    @NonNull2
+    @NonNull
     private final BehaviorSubject resultSubject;
-    @NonNull2
+    @NonNull
     private final BehaviorSubject playableCountSubject;
-    @NonNull2
+    @NonNull
     private final BehaviorSubject queueCountSubject;
     protected static BaseComparator cachedComparator;
 
-    @NonNull2
+    @NonNull
     public final Observable<Integer> getQueueCountStream() {
         return queueCountSubject;
     }
@@ -426,7 +426,7 @@ public final class MediaQueue implements CountSource {
     }
 
     @Override
-    @NonNull2
+    @NonNull
     public final Observable<Integer> getCountFlow() {
         return resultSubject;
     }

@@ -34,7 +34,7 @@ import java.util.EnumMap
  * Supports Zenvovo sign-in features.
  */
 @PluginEntry
-@dagger.hilt.e_2(PluginComponent::class)
+@dagger.hilt.InstallIn(PluginComponent::class)
 class ZenvovoPlugin : Plugin, AlertProvider {
     private var client: IdentityClient? = null
     private lateinit var environment: PlugInEnvironment

@@ -11,7 +11,7 @@ public final class a_2 extends b_2 {
    @ApiMarker
    public static int b(int radix) {
       if (!(new IntInterval(2, 36)).contains(radix)) {
-         throw new IllegalArgumentException(androidx.appcompat.widget.g_2.b("radix ", radix, " was not in valid range ").append(new IntInterval(2, 36)).toString());
+         throw new IllegalArgumentException(new StringBuilder("radix ").append(radix).append(" was not in valid range ").append(new IntInterval(2, 36)).toString());
       } else {
          return radix;
       }

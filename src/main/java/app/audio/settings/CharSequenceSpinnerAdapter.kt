@@ -2,7 +2,7 @@ package app.audio.settings
 
 import android.content.Context
 import android.widget.ArrayAdapter
-import app.ui.R
+import com.ibnux.banten.R
 
 class CharSequenceSpinnerAdapter(context: Context) : ArrayAdapter<CharSequence>(context, R.layout.spinner_view_item)
 {

@@ -1,7 +1,7 @@
 package app.contacts.model
 
 import accounts.Account2
-import observable.Observable
+import io.reactivex.rxjava3.core.Observable
 import org.json.JSONObject
 
 /**

@@ -4,9 +4,9 @@ import androidx.annotation.CallSuper
 import app.buttons.ConnectionState
 import io.reactivex.rxjava3.internal.operators.observable.f_2
 import io.reactivex.rxjava3.internal.operators.observable.g_2
-import io.reactivex.rxjava3.subjects.a_2
-import io.reactivex.rxjava3.subjects.e_2
-import l9.y_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.Subject
+import io.reactivex.rxjava3.core.Observable
 
 abstract class ConnectionStateBase : ConnectionState {
 
@@ -15,7 +15,7 @@ abstract class ConnectionStateBase : ConnectionState {
      * while connected.
      */
     private var connected = false
-    private val connectionState: a_2<Boolean> = a_2.r()
+    private val connectionState: BehaviorSubject<Boolean> = BehaviorSubject.create()
 
     // Connects when subscribed and disconnects once no observers are left
     private val connectedObservable: f_2<Boolean> = f_2(
@@ -25,7 +25,7 @@ abstract class ConnectionStateBase : ConnectionState {
 
     private companion object {
         private fun onDisposeCheck(state: ConnectionStateBase) {
-            if (!state.connectionState.t() && state.connected) {
+            if (!state.connectionState.hasObservers() && state.connected) {
                 state.onDisconnect()
             }
         }
@@ -37,9 +37,9 @@ abstract class ConnectionStateBase : ConnectionState {
         }
     }
 
-    final override fun observeConnected(): y_2<Boolean> = connectedObservable
+    final override fun observeConnected(): Observable<Boolean> = connectedObservable
 
-    protected fun stateSubject(): e_2<Boolean> = connectionState
+    protected fun stateSubject(): Subject<Boolean> = connectionState
 
     /**
      * Overrides must call super. Otherwise the flag stays false and every new subscription calls

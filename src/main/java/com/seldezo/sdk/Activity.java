@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.statebroadcast.ActivityItemClickListener;
 import callbacks.PageContentFactory;
 import app.statebroadcast.StateBroadcaster;
@@ -206,13 +206,13 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 		}
 	}
 
-	@Nullable2
+	@Nullable
 	private GuardedRunner recentsPlayer;
 
-	@Nullable2
+	@Nullable
 	private GuardedRunner usersPlayer;
 
-	@Nullable2
+	@Nullable
 	private GuardedRunner channelsPlayer;
 	private ArrayList<ContactsPage> pages;
 	// Theme: 1 seldezo, 2 default, 3 light
@@ -275,7 +275,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 	}
 	
 	@Override
-	public final void onEvent(@NonNull2 Event event) {
+	public final void onEvent(@NonNull Event event) {
 	    // The listed event types drop the loading flag on every page so the visible one is
 	    // refilled. Types 55 and 56 only invalidate the recents page.
 	    int type = event.getType();
@@ -448,7 +448,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 	}
 
 	@Override
-	public final boolean onCreateOptionsMenu(@NonNull2 Menu menu) {
+	public final boolean onCreateOptionsMenu(@NonNull Menu menu) {
 	    return true;
 	}
 
@@ -718,7 +718,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 		page.setLoading(true);
 	}
 
-    @NonNull2
+    @NonNull
     @Override
     public final View createTabView(int position) {
         View view = LayoutInflater.from(this).inflate(R.layout.contacts_tab_top, null);

@@ -7,7 +7,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 
 /**
  * Pages are fetched from the activity on every call, so the adapter always reflects the current
@@ -26,7 +26,7 @@ final class ActivityPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final int getItemPosition(@NonNull2 Object object) {
+    public final int getItemPosition(@NonNull Object object) {
         ArrayList a = Activity.getPages(this.activity);
         if (a != null) {
             int i = 0;
@@ -59,7 +59,7 @@ final class ActivityPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final Object instantiateItem(@NonNull2 ViewGroup container, int position) {
+    public final Object instantiateItem(@NonNull ViewGroup container, int position) {
         ArrayList a = Activity.getPages(this.activity);
         if (a != null) {
             if (position < 0 || position >= a.size()) {
@@ -75,7 +75,7 @@ final class ActivityPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final boolean isViewFromObject(@NonNull2 View view, @NonNull2 Object object) {
+    public final boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
         return view == ((Activity.ContactsPage) object).getPageView();
     }
 
@@ -85,7 +85,7 @@ final class ActivityPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final void destroyItem(@NonNull2 ViewGroup container, int position, @NonNull2 Object object) {
+    public final void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         container.removeView(((Activity.ContactsPage) object).getPageView());
     }
 }

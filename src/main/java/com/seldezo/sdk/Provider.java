@@ -26,7 +26,7 @@ import java.util.List;
 
 import core.AppServices;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 
 import events.Event;
 
@@ -76,7 +76,7 @@ public class Provider extends ContentProvider {
 
 
     @Override
-    public final Cursor query(@NonNull2 Uri uri, String[] projection,
+    public final Cursor query(@NonNull Uri uri, String[] projection,
             String selection, String[] selectionArgs, String sortOrder) {
         // The matcher is built on the first query instead of in onCreate. Two concurrent first
         // queries each build an equivalent matcher, and the last assignment wins.
@@ -343,7 +343,7 @@ public class Provider extends ContentProvider {
         }
 
         @Override
-        public final void showItem(@NonNull2 Event evt) {
+        public final void showItem(@NonNull Event evt) {
             // Only these event keys trigger a reload; all other events are ignored.
             switch (evt.getKey()) {
                 case 0: case 1: case 2:
@@ -460,22 +460,22 @@ public class Provider extends ContentProvider {
     }
 
     @Override
-    public final int delete(@NonNull2 Uri uri, String s, String[] strArray) {
+    public final int delete(@NonNull Uri uri, String s, String[] strArray) {
         return DEFAULT_TYPE;
     }
 
     @Override
-    public final String getType(@NonNull2 Uri uri) {
+    public final String getType(@NonNull Uri uri) {
         return null;
     }
 
     @Override
-    public final Uri insert(@NonNull2 Uri uri, ContentValues values) {
+    public final Uri insert(@NonNull Uri uri, ContentValues values) {
         return null;
     }
 
     @Override
-    public final int update(@NonNull2 Uri uri, ContentValues values,
+    public final int update(@NonNull Uri uri, ContentValues values,
             String selection, String[] selectionArgs) {
         return 0;
     }

@@ -30,7 +30,7 @@ import accounts.ServiceKind;
 import routing.ActivityNavigator;
 import view.events.SizeListener;
 import events.Event;
-import annotations.NonNullArg;
+import androidx.annotation.NonNull;
 
 /**
  * Lists the accounts with add and QR buttons. List reloads are deferred until the activity is
@@ -102,7 +102,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 	}
 
 	@Override
-	public final void showItem(@NonNullArg Event evt) {
+	public final void showItem(@NonNull Event evt) {
 		super.showItem(evt);
 		boolean refreshAccounts = true;
 		int event = evt.getType();
@@ -207,7 +207,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 					}
 
 					@Override
-					public void onFailure(@NonNullArg CustomizationCallback.FetchError error) {
+					public void onFailure(@NonNull CustomizationCallback.FetchError error) {
 						hideProgress();
 						AccountsActivity.this.showToastText(AppState.getLanguageManager().lookupString("initial_setup_download_error"));
 					}

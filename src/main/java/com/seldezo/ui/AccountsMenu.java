@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -96,7 +97,7 @@ final class AccountsMenu extends MenuDialogController
 	{
 		listener = new MenuViewCallbacks() {
 			@Override
-			public final void showItem(@le.d_2 Event event)
+			public final void showItem(@NonNull Event event)
 			{
 				// These event types rebuild the list, and the menu dismisses itself if no items
 				// remain.

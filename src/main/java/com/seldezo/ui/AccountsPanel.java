@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.ibnux.banten.R;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.channel.ChatEntry;
 import app.chat.AccountProvider;
 import app.chat.ActionRunnable3;
@@ -47,7 +47,7 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
     private SettingEntry<Boolean> loginStateObserver;
     private boolean skipAccountsRefresh;
 
-    public AccountsPanel(@NonNull2 MainActivity activity, @NonNull2 ViewGroup views, @NonNull2 SessionManager presenter) {
+    public AccountsPanel(@NonNull MainActivity activity, @NonNull ViewGroup views, @NonNull SessionManager presenter) {
         super(activity, views, presenter);
 
         accountsList = views.findViewById(R.id.login_accounts);
@@ -222,13 +222,13 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
     }
 
     @Override
-    @Nullable2
+    @Nullable
     public final ChatEntry getController() {
         return null;
     }
 
     @Override
-    public final void setItems(@NonNull2 ArrayList items) {
+    public final void setItems(@NonNull ArrayList items) {
     }
 
     @Override
@@ -285,7 +285,7 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
         reloadIfPending();
     }
 
-    public final void applyScope(@Nullable2 AccountProvider scope) {
+    public final void applyScope(@Nullable AccountProvider scope) {
         if (accountsList == null) {
             return;
         }

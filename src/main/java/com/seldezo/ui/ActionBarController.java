@@ -21,7 +21,7 @@ import androidx.appcompat.app.ActionBar;
 import com.drew.lang.annotations.NotNull;
 import com.ibnux.banten.R;
 
-import annotations.Nullable2;
+import androidx.annotation.Nullable;
 import app.icons.FileNode;
 import app.icons.IconTint;
 import app.icons.Icons;
@@ -45,8 +45,8 @@ import language.LanguageManager;
 import app.ui.AppGlobals;
 import app.ui.NamedItem;
 import app.ui.ScreenId;
-import lang.functions.Function0;
-import lang.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 import reactive.ValueStream;
 import view.events.AttachListener;
 import threading.CameraHandler;
@@ -107,7 +107,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
     /**
      * Emits true whenever refresh() shows the message page and false for any other page.
      */
-    private final io.reactivex.rxjava3.subjects.a_2 visibilitySubject = io.reactivex.rxjava3.subjects.a_2.r();
+    private final io.reactivex.rxjava3.subjects.BehaviorSubject visibilitySubject = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
     /**
      * True selects the simple-title page (3) instead of the header page (0) in refresh().
      */
@@ -490,9 +490,9 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
             }
             Icons.setDrawableForStyle(incomingImage, incoming ? "ic_message_incoming" : "ic_message_outgoing", IconTint.DEFAULT_SECONDARY);
 
-            visibilitySubject.d(true);
+            visibilitySubject.onNext(true);
         } else {
-            visibilitySubject.d(false);
+            visibilitySubject.onNext(false);
         }
 
         if (handler != null) {
@@ -565,7 +565,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
      * Returns an empty string unless the active incoming message is playing. Otherwise it returns
      * the playback position, prefixed with the author label when an author is known.
      */
-    private String formatAuthor(@Nullable2 NamedItem author) {
+    private String formatAuthor(@Nullable NamedItem author) {
         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
         String text = "";
         IncomingMessage current = AppContext.getClient().getGroupManager().getActiveIncoming();
@@ -699,7 +699,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
     }
 
     @Override
-    public void onViewAttached(@Nullable2 View view) {
+    public void onViewAttached(@Nullable View view) {
         if (view == null) {
             return;
         }
@@ -711,6 +711,6 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
     }
 
     @Override
-    public void onViewDetached(@Nullable2 View view) {
+    public void onViewDetached(@Nullable View view) {
     }
 }

@@ -11,7 +11,7 @@ import com.ibnux.banten.R;
 
 import app.chat.Log2;
 
-import annotations.NonNullArg;
+import androidx.annotation.NonNull;
 
 /**
  * Basic {@code ListView} activity.
@@ -113,7 +113,7 @@ public abstract class ActionBarListActivity extends SeldezoActivity {
 	}
 
 	@Override
-	protected final void onRestoreInstanceState(@NonNullArg Bundle savedInstanceState) {
+	protected final void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
 		// The layout must exist before the superclass restores view state by id.
 		ensureLayout();
 		super.onRestoreInstanceState(savedInstanceState);

@@ -2,12 +2,12 @@ package com.seldezo.ui;
 
 import android.content.Intent;
 
-public final class ActionInvoker implements ua.a_2 {
+public final class ActionInvoker implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object target;
 
     /**
-     * Kind 0 handles the intent and returns fa.o0.a. Any other kind returns a session manager
+     * Kind 0 handles the intent and returns kotlin.Unit.INSTANCE. Any other kind returns a session manager
      * created from the application target.
      */
     @Override
@@ -16,7 +16,7 @@ public final class ActionInvoker implements ua.a_2 {
             case 0:
                 {
                     PttButtonReceiver.handleIntent((Intent) target);
-                    return fa.o0.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             default:
                 return SeldezoBaseApplication.createSessionManager((SeldezoBaseApplication) target);

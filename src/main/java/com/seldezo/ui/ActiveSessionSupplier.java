@@ -6,14 +6,14 @@ import app.core2.AppState;
 
 import app.di2.AppUiModule;
 
-import ea.c_2;
+import javax.inject.Provider;
 
 import java.util.Objects;
 
 /**
  * Supplies the active session users on each get(), reading the session manager fresh every call.
  */
-public final class ActiveSessionSupplier implements c_2 {
+public final class ActiveSessionSupplier implements Provider {
     public final AppUiModule.Companion supplier;
 
     public ActiveSessionSupplier(AppUiModule.Companion supplier) {

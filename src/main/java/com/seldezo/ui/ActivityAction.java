@@ -6,7 +6,7 @@ import android.content.Intent;
  * Runs one of two fixed actions chosen by mode. Mode 0 needs a MainActivity and any other mode an
  * ImagePickActivity, or the cast fails.
  */
-public final class ActivityAction implements ua.a_2 {
+public final class ActivityAction implements kotlin.jvm.functions.Function0 {
     public final SeldezoActivityBase activity;
     public final int mode;
 
@@ -24,11 +24,11 @@ public final class ActivityAction implements ua.a_2 {
                 // Any open dialog is closed first, so the countdown dialog becomes the only one
                 // held in currentDialog.
                 mainActivity.currentDialog = new EmergencyCountdownDialog().createDialog(mainActivity, null);
-                return fa.o0.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 Intent intent = ImagePickActivity.pendingGalleryIntent;
                 ((ImagePickActivity) this.activity).finish();
-                return fa.o0.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

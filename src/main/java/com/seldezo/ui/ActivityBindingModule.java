@@ -4,11 +4,11 @@ package com.seldezo.ui;
  * Registers HiltActivityBase as a subcomponent of this module.
  */
 @dagger.Module(subcomponents = HiltActivityBase.class)
-@e9.b_2
+@dagger.hilt.migration.DisableInstallInCheck
 interface ActivityBindingModule {
     /**
-     * Wherever n8.a_2 is injected, HiltActivityBase.Builder is supplied.
+     * Wherever dagger.hilt.android.internal.builders.ActivityComponentBuilder is injected, HiltActivityBase.Builder is supplied.
      */
     @dagger.Binds
-    n8.a_2 bindActivity(HiltActivityBase.Builder builder);
+    dagger.hilt.android.internal.builders.ActivityComponentBuilder bindActivity(HiltActivityBase.Builder builder);
 }

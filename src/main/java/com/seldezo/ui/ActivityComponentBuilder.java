@@ -21,7 +21,7 @@ final class ActivityComponentBuilder implements HiltActivityBase.Builder {
    }
 
    @Override
-   public final n8.a_2 a(Activity activity) {
+   public final dagger.hilt.android.internal.builders.ActivityComponentBuilder a(Activity activity) {
       // A null activity is rejected at once.
       Objects.requireNonNull(activity);
       this.activity = activity;
@@ -29,9 +29,9 @@ final class ActivityComponentBuilder implements HiltActivityBase.Builder {
    }
 
    @Override
-   public final k8.a_2 build() {
+   public final dagger.hilt.android.components.ActivityComponent build() {
       // a() must be called before build(); otherwise activity is still null.
-      g9.i_2.a(this.activity, Activity.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(this.activity, Activity.class);
       return (new ActivityInjector(this.appComponent, this.serviceComponent, this.activity));
    }
 }

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import app.chat.SessionManager;
 import app.channel.ChatEntry;
 import app.events.Event;
-import le.d_2;
-import le.e_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Base for a panel hosted by MainActivity. activity and container are cleared by release(), so
@@ -22,17 +22,17 @@ abstract class ActivityPanel {
 
     boolean finished;
 
-    ActivityPanel(@d_2 MainActivity activity, @d_2 ViewGroup container, @d_2 SessionManager presenter) {
+    ActivityPanel(@NonNull MainActivity activity, @NonNull ViewGroup container, @NonNull SessionManager presenter) {
         this.activity = activity;
         this.container = container;
         this.presenter = presenter;
     }
 
-    @e_2
+    @Nullable
     MainActivity activity;
-    @e_2
+    @Nullable
     ViewGroup container;
-    @d_2
+    @NonNull
     final SessionManager presenter;
 
     public abstract void initialize();
@@ -43,7 +43,7 @@ abstract class ActivityPanel {
 
     public abstract void onAttach();
 
-    void restoreState(@d_2 Bundle savedInstanceState) {
+    void restoreState(@NonNull Bundle savedInstanceState) {
     }
 
     protected abstract void onCreate();
@@ -58,7 +58,7 @@ abstract class ActivityPanel {
 
     public abstract boolean isShowing();
 
-    @e_2
+    @Nullable
     public abstract ChatEntry getController();
 
     /**
@@ -79,7 +79,7 @@ abstract class ActivityPanel {
         return false;
     }
 
-    public abstract void setItems(@d_2 ArrayList<AppBarItem> items);
+    public abstract void setItems(@NonNull ArrayList<AppBarItem> items);
 
     public abstract boolean handleActivityResult(int requestCode, Intent data);
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.core2.AppState;
 import app.core2.TimerManager;
-import nullness.NonNull2;
+import androidx.annotation.NonNull;
 import app.util2.DelayMillis;
 
 /**
@@ -103,7 +103,7 @@ implements ItemListener2
     }
 
     @Override
-    public final void addListener(@NonNull2 ListCallback listCallback) {
+    public final void addListener(@NonNull ListCallback listCallback) {
         // Duplicates are ignored, so each listener is notified once per event.
         if (this.listeners.contains(listCallback)) {
             return;
@@ -112,7 +112,7 @@ implements ItemListener2
     }
 
     @Override
-    public final void removeListener(@NonNull2 ListCallback listCallback) {
+    public final void removeListener(@NonNull ListCallback listCallback) {
         this.listeners.remove(listCallback);
     }
 }

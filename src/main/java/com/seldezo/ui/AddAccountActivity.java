@@ -20,7 +20,7 @@ import dagger.hilt.android.AndroidEntryPoint;
 import di.Injected;
 import onboarding.OnboardingListener;
 import events.Event;
-import annotations.NonNullArg;
+import androidx.annotation.NonNull;
 
 /**
  * Offers new, existing and work account choices, plus an optional clickable upsell prompt.
@@ -86,7 +86,7 @@ public class AddAccountActivity extends BaseAddAccountActivity {
 	}
 
 	@Override
-	public final void showItem(@NonNullArg Event evt) {
+	public final void showItem(@NonNull Event evt) {
 		super.showItem(evt);
 		int event = evt.getType();
 		// Event 127 re-runs onLoaded to refresh the texts and the upsell prompt.

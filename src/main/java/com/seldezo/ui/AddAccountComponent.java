@@ -1,8 +1,8 @@
 package com.seldezo.ui;
 
-@dagger.hilt.InstallIn(k8.a_2.class)
-@v8.a_2(topLevelClass = AddAccountActivity.class)
-@x8.e_2
+@dagger.hilt.InstallIn(dagger.hilt.android.components.ActivityComponent.class)
+@dagger.hilt.codegen.OriginatingElement(topLevelClass = AddAccountActivity.class)
+@dagger.hilt.internal.GeneratedEntryPoint
 public interface AddAccountComponent {
     /**
      * Injection entry point for AddAccountActivity's members.

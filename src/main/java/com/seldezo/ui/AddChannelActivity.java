@@ -17,7 +17,7 @@ import app.core2.AppState;
 import app.chat.AppServices;
 import app.language.TextFormatter;
 
-import annotations.NonNullArg;
+import androidx.annotation.NonNull;
 
 /**
  * Offers find, create and scan-QR channel options; each action first requires the user to be
@@ -205,7 +205,7 @@ public class AddChannelActivity extends SeldezoActivity {
 	}
 
 	@Override
-	protected final void onSaveInstanceState(@NonNullArg Bundle outState) {
+	protected final void onSaveInstanceState(@NonNull Bundle outState) {
 		super.onSaveInstanceState(outState);
 		saveDialog(outState);
 	}

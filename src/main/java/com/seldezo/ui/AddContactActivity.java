@@ -12,7 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageButton;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 import com.ibnux.banten.R;
 import app.chat.Log2;
 import app.core2.AppState;

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.buttons.ButtonBinding;
 import app.buttons.ButtonHandler;
 import bluetooth.BluetoothController;

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.annotations.NonNull;
+import androidx.annotation.NonNull;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.chat.AnalyticsTracker;

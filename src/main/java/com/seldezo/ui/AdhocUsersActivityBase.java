@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -84,10 +85,10 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
             View selectedPage = flipper.getChildAt(1);
 
             availableList = (ListViewEx) availabePage.findViewById(com.ibnux.banten.R.id.list);
-            availableEmptyText = (TextView) availabePage.findViewById(androidx.loader.R.id.text);
+            availableEmptyText = (TextView) availabePage.findViewById(com.ibnux.banten.R.id.text);
 
             selectedList = (ListViewEx) selectedPage.findViewById(com.ibnux.banten.R.id.list);
-            selectedEmptyText = (TextView) selectedPage.findViewById(androidx.loader.R.id.text);
+            selectedEmptyText = (TextView) selectedPage.findViewById(com.ibnux.banten.R.id.text);
 
             if (availableEmptyText == null || availableList == null || selectedList == null || selectedEmptyText == null) {
                 throw new Exception("broken layout");
@@ -197,7 +198,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
     }
 
     @Override
-    public void showItem(@le.d_2 Event ev) {
+    public void showItem(@NonNull Event ev) {
         super.showItem(ev);
         switch (ev.getType()) {
             // Marks both lists dirty. Each list is rebuilt now only under the page condition
@@ -640,7 +641,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(@le.d_2 Menu menu) {
+    public boolean onPrepareOptionsMenu(@NonNull Menu menu) {
         // The menu is rebuilt from scratch each time. index keeps the added items in insertion
         // order.
         menu.clear();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ibnux.banten.R;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 import chat.Analytics;
 import app.chat.NetworkConfig;
 import app.chat.ReleaseRunnable;
@@ -320,7 +320,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 	}
 
 	@Override
-	public final void onServiceEvent(@NonNull2 Event event) {
+	public final void onServiceEvent(@NonNull Event event) {
 		super.onServiceEvent(event);
 		switch (event.getType()) {
 			// This rebinds without refresh, so enabled controls keep the user's unsaved edits.
@@ -339,7 +339,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 	}
 	
 	@Override
-	public final boolean onOptionsItemSelected(@NonNull2 MenuItem item) {
+	public final boolean onOptionsItemSelected(@NonNull MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			finish();
 			return true;

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 
-import app.annotations.NonNull2;
-import app.annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.audio.AudioSession;
 import app.audio.callbacks.AudioCallback;
 import app.chat.AppServices;
@@ -54,7 +54,7 @@ public final class AlertSoundPlayer implements Player {
 	 * @param listener
 	 * 		Listener told when playback starts and ends; held through a weak reference.
 	 */
-	public AlertSoundPlayer(@NonNull2 ConfigAccess settings, @NonNull2 NotificationHelper contactListener, @NonNull2 PermissionCallback listener) {
+	public AlertSoundPlayer(@NonNull ConfigAccess settings, @NonNull NotificationHelper contactListener, @NonNull PermissionCallback listener) {
 		alertSettings = settings;
 		this.contactListener = contactListener;
 		// A weak reference, so this player does not keep the listener alive.
@@ -89,7 +89,7 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final void setArticulation(@NonNull2 Articulation a) {
+	public final void setArticulation(@NonNull Articulation a) {
 		// Maps by enum position: ordinals 1, 2 and 3 vibrate, and any other does nothing.
 		// Reordering the Articulation constants changes which vibration is used.
 		switch (a.ordinal()) {
@@ -114,7 +114,7 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final boolean bindItem(Signal parameter1, @Nullable2 PermissionCallback listener) {
+	public final boolean bindItem(Signal parameter1, @Nullable PermissionCallback listener) {
 		Haptics.vibrateTick();
 		// Vibrates on every call, even when the speak alert is disabled or blocked. The
 		// outgoing-message check is skipped here.
@@ -129,7 +129,7 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final void requestFocus(@Nullable2 Contact parameter1, @Nullable2 LifecycleListener parameter2) {
+	public final void requestFocus(@Nullable Contact parameter1, @Nullable LifecycleListener parameter2) {
 		registerCallback(ContactNames.getDisplayName(parameter1, null), parameter2);
 	}
 
@@ -171,7 +171,7 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final void registerCallback(String parameter1, @Nullable2 LifecycleListener parameter2) {
+	public final void registerCallback(String parameter1, @Nullable LifecycleListener parameter2) {
 		synchronized (lock) {
 			// A null text only stops current speech and queues nothing.
 			if (parameter1 == null) {
@@ -331,7 +331,7 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final boolean isSelected(@Nullable2 Signal parameter1) {
+	public final boolean isSelected(@Nullable Signal parameter1) {
 		// This limiter is shared with isMuted, so the two alerts count against one budget.
 		if (!rapidAlertLimiter.isAllowed())
 			return false;
@@ -405,7 +405,7 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final void submitResults(@NonNull2 SettingEntry<String> setting) {
+	public final void submitResults(@NonNull SettingEntry<String> setting) {
 		// Runs on the timer thread. It tries the saved file, then the configured asset, with no
 		// fallback to the default asset.
 		TimerManager.getInstance().execute(() -> {
@@ -430,7 +430,7 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final boolean canHandle(@Nullable2 AlertSettings settings, @Nullable2 Signal parameter1) {
+	public final boolean canHandle(@Nullable AlertSettings settings, @Nullable Signal parameter1) {
 		if (settings == null)
 			return false;
 		// All inputs come from the given settings; a null settings object plays nothing.
@@ -613,7 +613,7 @@ public final class AlertSoundPlayer implements Player {
 		return played;
 	}
 
-	private boolean tryPlayAlert(Signal parameter1, @Nullable2 SettingEntry<Boolean> muteSetting, @NonNull2 SettingEntry<String> soundSetting, boolean forcePlay, boolean overrideMute, Articulation paramArticulation, boolean outgoingMessage, PermissionCallback listener) {
+	private boolean tryPlayAlert(Signal parameter1, @Nullable SettingEntry<Boolean> muteSetting, @NonNull SettingEntry<String> soundSetting, boolean forcePlay, boolean overrideMute, Articulation paramArticulation, boolean outgoingMessage, PermissionCallback listener) {
 		// A disabled alert returns at once unless forced; it neither vibrates nor plays.
 		if ((muteSetting != null) && (muteSetting.getValue() == false) && (!forcePlay))
 			return false;
@@ -664,7 +664,7 @@ public final class AlertSoundPlayer implements Player {
 		return paramBoolean;
 	}
 
-	private boolean playSavedAlert(ConfigAccess configAccess, Signal signal, @NonNull2 SettingEntry<String> alertPath, boolean mediaSession, PermissionCallback listener) {
+	private boolean playSavedAlert(ConfigAccess configAccess, Signal signal, @NonNull SettingEntry<String> alertPath, boolean mediaSession, PermissionCallback listener) {
 		String str2 = null;
 		if (alertPath != null && alertPath.hasValue()) {
 			// A non-empty stored value is used as a file path directly.

@@ -16,7 +16,7 @@ import app.ui.AccountSettings
 import app.ui.AppGlobals
 import account.session.AuthController
 import com.seldezo.client.dynamiclinks.DeepLinkHandler
-import ea.c_2
+import javax.inject.Provider
 import scope.ApplicationScope
 import service.AccountService
 import team.AccountPlanResolver
@@ -25,32 +25,32 @@ import java.util.Collections
 import java.util.Objects
 
 @Suppress("MemberVisibilityCanBePrivate", "CanBePrivate", "kotlin:S1172")
-internal class AppComponent2 internal constructor(private val holder: r8.b_2) :
+internal class AppComponent2 internal constructor(private val holder: dagger.hilt.android.internal.modules.ApplicationContextModule) :
     AppComponent() {
 
         /**
          * The number, not the field name, picks the branch in provider.get; each number must match
          * its branch.
          */
-        private val configProvider: c_2<AccountSettings> = provider(this, 0)
-        private val accountProvider: c_2<AccountService> = provider(this, 1)
-        private val contactsProvider: c_2<KeyEventListener> = provider(this, 2)
-        private val historyProvider: c_2<ContactsModel> = provider(this, 3)
-        private val connectionProvider: c_2<Account2> = provider(this, 4)
+        private val configProvider: Provider<AccountSettings> = provider(this, 0)
+        private val accountProvider: Provider<AccountService> = provider(this, 1)
+        private val contactsProvider: Provider<KeyEventListener> = provider(this, 2)
+        private val historyProvider: Provider<ContactsModel> = provider(this, 3)
+        private val connectionProvider: Provider<Account2> = provider(this, 4)
         /**
          * Branch 5 reads this field through getChatProvider, so it has to be initialized before
          * any get on id 5.
          */
-        private val chatProvider: c_2<AuthController> = provider(this, 6)
-        private val loggedInProvider: c_2<Boolean> = provider(this, 7)
-        private val dynamicLinksProvider: c_2<DeepLinkHandler> = provider(this, 5)
+        private val chatProvider: Provider<AuthController> = provider(this, 6)
+        private val loggedInProvider: Provider<Boolean> = provider(this, 7)
+        private val dynamicLinksProvider: Provider<DeepLinkHandler> = provider(this, 5)
         @Suppress("UNCHECKED_CAST")
-        private val appStateProvider: c_2<LinkHandler> = g9.d_2.a(dynamicLinksProvider as c_2<LinkHandler>)
-        private val analyticsProvider: c_2<PropertySink> = provider(this, 8)
-        private val scopeProvider: c_2<StatusCodeSource> = g9.d_2.a(provider<StatusCodeSource>(this, 9))
+        private val appStateProvider: Provider<LinkHandler> = dagger.internal.DoubleCheck.provider(dynamicLinksProvider as Provider<LinkHandler>)
+        private val analyticsProvider: Provider<PropertySink> = provider(this, 8)
+        private val scopeProvider: Provider<StatusCodeSource> = dagger.internal.DoubleCheck.provider(provider<StatusCodeSource>(this, 9))
 
-    override fun getComponentBuilder(): n8.d_2 = ComponentBuilderFactory(self)
-    override fun getServiceBuilder(): n8.b_2 = ServiceComponentBuilder(self)
+    override fun getComponentBuilder(): dagger.hilt.android.internal.builders.ServiceComponentBuilder = ComponentBuilderFactory(self)
+    override fun getServiceBuilder(): dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder = ServiceComponentBuilder(self)
     /**
      * Always empty; this component contributes no flags.
      */
@@ -63,7 +63,7 @@ internal class AppComponent2 internal constructor(private val holder: r8.b_2) :
     private class provider<T>(
         private val component: AppComponent2,
         private val id: Int
-    ) : c_2<T> {
+    ) : Provider<T> {
 
         /**
          * Nothing is cached here: every call re-reads global state or builds new objects, so
@@ -108,48 +108,48 @@ internal class AppComponent2 internal constructor(private val holder: r8.b_2) :
         /**
          * These companion accessors expose private fields to other classes.
          */
-        internal fun getHolder(k4: AppComponent2): r8.b_2 {
+        internal fun getHolder(k4: AppComponent2): dagger.hilt.android.internal.modules.ApplicationContextModule {
             return k4.holder
         }
 
         // region bindings
-        internal fun getChatProvider(k4: AppComponent2): c_2<AuthController> {
+        internal fun getChatProvider(k4: AppComponent2): Provider<AuthController> {
             return k4.chatProvider
         }
 
-        internal fun getScopeProvider(k4: AppComponent2): c_2<StatusCodeSource> {
+        internal fun getScopeProvider(k4: AppComponent2): Provider<StatusCodeSource> {
             return k4.scopeProvider
         }
 
-        internal fun getContactsProvider(k4: AppComponent2): c_2<KeyEventListener> {
+        internal fun getContactsProvider(k4: AppComponent2): Provider<KeyEventListener> {
             return k4.contactsProvider
         }
 
-        internal fun getLoggedInProvider(k4: AppComponent2): c_2<Boolean> {
+        internal fun getLoggedInProvider(k4: AppComponent2): Provider<Boolean> {
             return k4.loggedInProvider
         }
 
-        internal fun getConfigProvider(k4: AppComponent2): c_2<AccountSettings> {
+        internal fun getConfigProvider(k4: AppComponent2): Provider<AccountSettings> {
             return k4.configProvider
         }
 
-        internal fun getHistoryProvider(k4: AppComponent2): c_2<ContactsModel> {
+        internal fun getHistoryProvider(k4: AppComponent2): Provider<ContactsModel> {
             return k4.historyProvider
         }
 
-        internal fun getAccountProvider(k4: AppComponent2): c_2<AccountService> {
+        internal fun getAccountProvider(k4: AppComponent2): Provider<AccountService> {
             return k4.accountProvider
         }
 
-        internal fun getAnalyticsProvider(k4: AppComponent2): c_2<PropertySink> {
+        internal fun getAnalyticsProvider(k4: AppComponent2): Provider<PropertySink> {
             return k4.analyticsProvider
         }
 
-        internal fun getConnectionProvider(k4: AppComponent2): c_2<Account2> {
+        internal fun getConnectionProvider(k4: AppComponent2): Provider<Account2> {
             return k4.connectionProvider
         }
 
-        internal fun getAppStateProvider(k4: AppComponent2): c_2<LinkHandler> {
+        internal fun getAppStateProvider(k4: AppComponent2): Provider<LinkHandler> {
             return k4.appStateProvider
         }
 
@@ -169,19 +169,19 @@ internal class AppComponent2 internal constructor(private val holder: r8.b_2) :
         }
 
         /**
-         * Each of these three accessors casts the r8.d_2.a(holder) result to a different type; a
+         * Each of these three accessors casts the dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(holder) result to a different type; a
          * result lacking that type throws ClassCastException.
          */
         internal fun getActivityContext(k4: AppComponent2): StateCallbacks {
-            return r8.d_2.a(k4.holder) as StateCallbacks
+            return dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(k4.holder) as StateCallbacks
         }
 
         internal fun getNavigator(k4: AppComponent2): Scheduler {
-            return r8.d_2.a(k4.holder) as Scheduler
+            return dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(k4.holder) as Scheduler
         }
 
         internal fun getRootActivity(k4: AppComponent2): ItemListener {
-            return r8.d_2.a(k4.holder) as ItemListener
+            return dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(k4.holder) as ItemListener
         }
 
         // endregion bindings

@@ -8,7 +8,7 @@ import app.core2.RemoteConfigModule;
 import app.di2.InviteModule;
 import app.di2.WebViewModule;
 import hooks.Hook;
-import inject.Component;
+import dagger.Component;
 import invite.InviteFlowModule;
 import livedata.ActivityModule;
 import livedata.LifecycleModule;

@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 import app.chat.ChannelEventListener;
 import app.settings2.ConfigAccess;
 import app.core2.AppState;
@@ -14,14 +14,14 @@ final class ApplicationEventListener2 implements ChannelEventListener {
     }
 
     @Override
-    public final void onChannelAdded(@NonNull2 ConfigAccess settings) {
+    public final void onChannelAdded(@NonNull ConfigAccess settings) {
         ConfigAccess config = AppState.config;
         // Takes the log level from the passed settings. The value must be an Integer.
         AppGlobals.getLogSink().setLevel((Integer)settings.getLogLevel().getValue());
     }
 
     @Override
-    public final void onChannelRemoved(@NonNull2 ConfigAccess channel) {
+    public final void onChannelRemoved(@NonNull ConfigAccess channel) {
         SeldezoBaseApplication application = this.application;
         // Posts message 15 carrying the channel, delivered after 2000 ms (2 s).
         SeldezoBaseApplication.getHandler(application).sendMessageDelayed(SeldezoBaseApplication.getHandler(application).obtainMessage(15, channel), 2000L);

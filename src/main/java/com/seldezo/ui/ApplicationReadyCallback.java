@@ -1,8 +1,8 @@
 package com.seldezo.ui;
 
 import app.chat.SessionManager;
-import lang.functions.Function1;
-import lang.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Runs once the session is ready and hands it to the application.

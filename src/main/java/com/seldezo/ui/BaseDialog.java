@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
@@ -94,7 +95,7 @@ public class BaseDialog {
 		this.refreshTarget = refreshTarget;
 	}
 
-	public final void addDismissListener(@le.d_2 DialogInterface.OnDismissListener dismissListener) {
+	public final void addDismissListener(@NonNull DialogInterface.OnDismissListener dismissListener) {
 		this.dismissListeners.add(dismissListener);
 	}
 
@@ -147,11 +148,11 @@ public class BaseDialog {
 		}
 	}
 
-	public final void addShowCallback(@le.d_2 Function0<Unit> callback) {
+	public final void addShowCallback(@NonNull Function0<Unit> callback) {
 		this.shownCallbacks.add(callback);
 	}
 
-	public final void addKeyListener(@le.d_2 DialogInterface.OnKeyListener keyListener) {
+	public final void addKeyListener(@NonNull DialogInterface.OnKeyListener keyListener) {
 		this.keyListeners.add(keyListener);
 	}
 
@@ -182,14 +183,14 @@ public class BaseDialog {
 	 * and cancelable values set earlier are applied here. The dialog is also registered with the
 	 * activity's lifecycle callbacks.
 	 */
-	public final Dialog create(@le.d_2 final SeldezoActivityBase activity, CharSequence title, View customView, boolean hasManualTitle) {
+	public final Dialog create(@NonNull final SeldezoActivityBase activity, CharSequence title, View customView, boolean hasManualTitle) {
 		this.lightTheme = LightThemeChecker.hasLightTheme(activity);
 		this.dialog = new AlertDialog(
 			activity,
 			this.lightTheme ? DialogStyles.Dialog_White : DialogStyles.Dialog_Black
 		) {
 			@Override
-			public final boolean onKeyDown(int keyCode, @le.d_2 KeyEvent event) {
+			public final boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
 				// Base handling runs first. The subclass hook sees only keys the dialog did not
 				// consume.
 				return super.onKeyDown(keyCode, event) ||
@@ -197,13 +198,13 @@ public class BaseDialog {
 			}
 
 			@Override
-			public final boolean onKeyUp(int keyCode, @le.d_2 KeyEvent event) {
+			public final boolean onKeyUp(int keyCode, @NonNull KeyEvent event) {
 				return super.onKeyUp(keyCode, event) ||
 					BaseDialog.this.handleKeyUp(keyCode, event);
 			}
 
 			@Override
-			@le.d_2
+			@NonNull
 			public final Bundle onSaveInstanceState() {
 				// Merges extras into the saved state so that they come back when the dialog is
 				// restored.

@@ -1,5 +1,7 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -192,7 +194,7 @@ public abstract class BasePopupMenu implements View.OnClickListener, AdapterView
 	 * When several cached users match, later checks win: secondaryUser over roleUser over
 	 * channelUser.
 	 */
-	private boolean applyRoleToUser(@le.d_2 String username, RoleFlag r) {
+	private boolean applyRoleToUser(@NonNull String username, RoleFlag r) {
 		boolean hasPermission = false;
 		if (this.channelUser != null && this.channelUser.hasName(username)) {
 			hasPermission = channelUser.hasRoleFlagSet(r);
@@ -206,7 +208,7 @@ public abstract class BasePopupMenu implements View.OnClickListener, AdapterView
 		return hasPermission;
 	}
 
-	private boolean removeRoleFromUser(@le.d_2 String username, RoleFlag r) {
+	private boolean removeRoleFromUser(@NonNull String username, RoleFlag r) {
 		boolean hasPermission = false;
 		if (this.channelUser != null && this.channelUser.hasName(username)) {
 			hasPermission = channelUser.hasRoleFlag(r);
@@ -245,7 +247,7 @@ public abstract class BasePopupMenu implements View.OnClickListener, AdapterView
 	}
 
 	@Override
-	public final void setPrimaryButton(@le.e_2 ImageButton button) {
+	public final void setPrimaryButton(@Nullable ImageButton button) {
 		// The button leaves the toggle list and loses its click listener.
 		this.buttons.remove(button);
 		if (button != null) {
@@ -254,7 +256,7 @@ public abstract class BasePopupMenu implements View.OnClickListener, AdapterView
 	}
 
 	@Override
-	public final void setSecondaryButton(@le.e_2 ImageButton button) {
+	public final void setSecondaryButton(@Nullable ImageButton button) {
 		if (button != null) {
 			this.buttons.add(button);
 			button.setOnClickListener(this);

@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import lang.functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs the given action on every dismissal. A null action does nothing.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ibnux.banten.R;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 import chat.ChangePasswordTask;
 import app.chat.PasswordChecker;
 import app.chat.SessionManager;
@@ -110,12 +110,12 @@ public class ChangePasswordActivity extends SeldezoActivity {
 	}
 	
 	@Override
-	public final boolean onCreateOptionsMenu(@NonNull2 Menu menu) {
+	public final boolean onCreateOptionsMenu(@NonNull Menu menu) {
 		return true;
 	}
 
 	@Override
-	public final boolean onPrepareOptionsMenu(@NonNull2 Menu menu) {
+	public final boolean onPrepareOptionsMenu(@NonNull Menu menu) {
 		// The menu is rebuilt on every prepare, so supportInvalidateOptionsMenu in onLoaded
 		// refreshes the button title after a language change.
 		menu.clear();

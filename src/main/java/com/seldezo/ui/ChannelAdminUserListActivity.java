@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.ibnux.banten.R;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.channel.Channel2;
 import channel.ChannelUser;
 import chat.Analytics;
@@ -664,7 +664,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
    }
 
    @Override
-   public void showItem(@NonNull2 Event e) {
+   public void showItem(@NonNull Event e) {
       super.showItem(e);
       switch (e.getType()) {
          // Drops queued work and clears searchText before the reload so that requestUsers won't
@@ -792,7 +792,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
     * Changes only the first row with a matching name. Does nothing when no list is loaded or the
     * user isn't on this page. Rows are not redrawn here.
     */
-   private void updateUserRoles(String contact, @Nullable2 List<RoleFlag> add, @Nullable2 List<RoleFlag> remove) {
+   private void updateUserRoles(String contact, @Nullable List<RoleFlag> add, @Nullable List<RoleFlag> remove) {
       if (items == null) {
          return;
       }
@@ -989,14 +989,14 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
    }
 
    @Override
-   public boolean onPrepareOptionsMenu(@NonNull2 Menu menu) {
+   public boolean onPrepareOptionsMenu(@NonNull Menu menu) {
       // This screen shows no option items. Only the home button is handled below.
       menu.clear();
       return true;
    }
 
    @Override
-   public boolean onCreateOptionsMenu(@NonNull2 Menu menuIn) {
+   public boolean onCreateOptionsMenu(@NonNull Menu menuIn) {
       return true;
    }
 
@@ -1115,7 +1115,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
          view.setText(text);
       }
 
-      @Nullable2
+      @Nullable
       @Override
       protected Drawable getInfoStartIcon(View view) {
          UserListRequest.UserListEntry ui = this.userInfo;
@@ -1148,7 +1148,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
          return null;
       }
 
-      @Nullable2
+      @Nullable
       @Override
       protected Drawable getStatusIcon(boolean header) {
          String icon = null;

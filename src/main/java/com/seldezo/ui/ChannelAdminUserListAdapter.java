@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.ibnux.banten.R;
 
-import app.annotations.NonNull2;
+import androidx.annotation.NonNull;
 import app.chat.ChatProvider;
 import app.chat.SessionManager;
 import app.contacts.model.ContactNames;
@@ -198,7 +198,7 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
 			}
 
 			@Override
-			public final void showItem(@NonNull2 Event message) {
+			public final void showItem(@NonNull Event message) {
 				int code = message.getType();
 				// Types 0, 1, 54 and 21 to 24 rebuild the list. Type 85 can only dismiss the menu.
 				// Every other type is ignored.

@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
 import app.chat.SessionManager;
 import events.Event;
 
@@ -32,7 +33,7 @@ final class ChannelStatusHandler
     	// positive button.
     	listener = new MenuViewCallbacks() {
 			@Override
-	        public final void showItem(@annotations.NonNull2 Event e) {
+	        public final void showItem(@NonNull Event e) {
 	            int tag = e.getType();
 	            if ((tag == 0) || (tag == 1) || (tag == 54) || (tag == 21) || (tag == 22) || (tag == 23) || (tag == 24))
 	                ChannelStatusHandler.this.setPositiveEnabled(ChannelStatusHandler.this.session.isInitialized());

@@ -10,8 +10,8 @@ import com.ibnux.banten.R;
 import com.seldezo.platform.plugins.PlugInManager;
 import com.seldezo.platform.plugins.PlugInServices;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import app.dialogs.ActivityAlert;

@@ -773,7 +773,7 @@ abstract class ChatController(
     }
 
     private fun updateSpeedIcon() {
-        val ordinal = com.airbnb.lottie.i0_2.c(playbackSpeed)
+        val ordinal = (playbackSpeed - 1)
         val icon = if (ordinal != 1) (if (ordinal != 2) "ic_speed_1" else "ic_speed_3") else "ic_speed_2"
         Icons.setIcon(speedButton, icon)
     }
@@ -1804,7 +1804,7 @@ abstract class ChatController(
     }
 
     private fun cycleSpeed() {
-        val ordinal = com.airbnb.lottie.i0_2.c(playbackSpeed)
+        val ordinal = (playbackSpeed - 1)
         val speed = if (ordinal != 0) (if (ordinal != 1) 1 else 3) else 2
         playbackSpeed = speed
         primaryPlayer?.setSpeed(speed)
@@ -1812,7 +1812,7 @@ abstract class ChatController(
         secondaryPlayer?.setSpeed(playbackSpeed)
         val config = Globals.getConfig()
         // The saved value is the ordinal of the speed.
-        val saved = when (com.airbnb.lottie.i0_2.c(playbackSpeed)) {
+        val saved = when ((playbackSpeed - 1)) {
             1 -> 1
             2 -> 2
             else -> 0

@@ -1,7 +1,7 @@
 package com.seldezo.ui;
 
 public final class ComponentBuilder {
-    private r8.b_2 module;
+    private dagger.hilt.android.internal.modules.ApplicationContextModule module;
 
     ComponentBuilder() {
     }
@@ -10,11 +10,11 @@ public final class ComponentBuilder {
      * Passes the module set via setModule to AppComponent2.
      */
     public final AppComponent build() {
-        g9.i_2.a(this.module, r8.b_2.class);
+        dagger.internal.Preconditions.checkBuilderRequirement(this.module, dagger.hilt.android.internal.modules.ApplicationContextModule.class);
         return new AppComponent2(this.module);
     }
 
-    public final ComponentBuilder setModule(r8.b_2 module) {
+    public final ComponentBuilder setModule(dagger.hilt.android.internal.modules.ApplicationContextModule module) {
         this.module = module;
         return this;
     }

@@ -6,7 +6,7 @@ package com.seldezo.ui;
 final class ComponentBuilderFactory implements HiltAppComponent.HiltComponentEntryPoint
 {
 	@Override
-	public final k8.b_2 build()
+	public final dagger.hilt.android.components.ActivityRetainedComponent build()
 	{
 		// Each call returns a new component that wraps the same application component.
 		return new ServiceComponent(this.component);

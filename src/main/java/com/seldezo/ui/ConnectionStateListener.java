@@ -2,9 +2,9 @@ package com.seldezo.ui;
 
 import java.util.Objects;
 
-import n9.g_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
-public final class ConnectionStateListener implements g_2 {
+public final class ConnectionStateListener implements Consumer {
     public final MainActivity activity;
 
     public ConnectionStateListener(MainActivity mainActivity) {

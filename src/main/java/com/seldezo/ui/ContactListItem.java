@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -45,7 +46,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 		/**
 		 * Вызывается, когда нажата кнопка "Пригласить".
 		 */
-		void onInvite(@le.d_2 AddressBookContact contact);
+		void onInvite(@NonNull AddressBookContact contact);
 
 	}
 

@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.Nullable;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -31,14 +32,14 @@ import app.contacts.model.GroupInfo;
 @SuppressLint("InflateParams")
 public class ContactListItemView extends ContactRowBinder {
 
-    @annotations.Nullable2
+    @Nullable
     private Account2 contactSelection;
     private RotatingDrawable connectingAnimation;
     protected boolean hasStatusCount;
     protected Channel2 channel = null;
     protected CharSequence statusText = null;
 
-    @annotations.Nullable2
+    @Nullable
     protected String statusKey = null;
 
     @Override
@@ -204,7 +205,7 @@ public class ContactListItemView extends ContactRowBinder {
     }
 
     @Override
-    @annotations.Nullable2
+    @Nullable
     protected final String getSubtitle() {
         Contact contact = this.item;
         // A user row with a linked entry takes its subtitle from that entry. The blocked flag
@@ -224,7 +225,7 @@ public class ContactListItemView extends ContactRowBinder {
     }
 
     @Override
-    @annotations.Nullable2
+    @Nullable
     protected final Drawable getBadgeDrawable() {
         IconTint iconTint = IconTint.RED;
         Contact contact = this.item;
@@ -264,7 +265,7 @@ public class ContactListItemView extends ContactRowBinder {
     }
 
     @Override
-    @annotations.Nullable2
+    @Nullable
     protected Drawable getInfoStartIcon(View view) {
         if (this.item == null) {
             return null;
@@ -284,7 +285,7 @@ public class ContactListItemView extends ContactRowBinder {
     }
 
     @Override
-    @annotations.Nullable2
+    @Nullable
     protected Drawable getInfoEndIcon(View view) {
         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
         // The client setting hides role icons in every mode.
@@ -312,7 +313,7 @@ public class ContactListItemView extends ContactRowBinder {
     }
 
     @Override
-    @annotations.Nullable2
+    @Nullable
     protected Drawable getStatusIcon(boolean side) {
         Contact contact = this.item;
         if (contact == null) {
@@ -341,7 +342,7 @@ public class ContactListItemView extends ContactRowBinder {
     }
 
     @Override
-    @annotations.Nullable2
+    @Nullable
     protected Drawable getNameIcon() {
         IconTint iconTint = IconTint.DEFAULT_PRIMARY;
         Contact contact = this.item;
@@ -472,7 +473,7 @@ public class ContactListItemView extends ContactRowBinder {
                         this.hasStatusCount = true;
                         int status = this.status;
                         text = (status == 0 || status == 6) ? "" : NumberFormat.getInstance().format(channelContact.getOnlineCount()) + "/";
-                        StringBuilder builder = androidx.activity.d_2.b(text);
+                        StringBuilder builder = new StringBuilder(text);
                         builder.append(NumberFormat.getInstance().format(channelContact.getSubscriberCount()));
                         text = builder.toString();
                     } else {
@@ -493,7 +494,7 @@ public class ContactListItemView extends ContactRowBinder {
                                 this.hasStatusCount = true;
                                 text = NumberFormat.getInstance().format(channelContact.getOnlineCount());
                                 if ((kind == 3 || kind == 4) && channelContact.getSubscriberCount() > 0) {
-                                    StringBuilder builder = androidx.appcompat.widget.b_2.b(text, "/");
+                                    StringBuilder builder = new StringBuilder(text).append("/");
                                     builder.append(NumberFormat.getInstance().format(channelContact.getSubscriberCount()));
                                     text = builder.toString();
                                 }
@@ -507,7 +508,7 @@ public class ContactListItemView extends ContactRowBinder {
     }
 
     @Override
-    @annotations.Nullable2
+    @Nullable
     public final String getSecondaryText() {
         return this.statusKey;
     }

@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.Nullable;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,7 +32,7 @@ import app.core.ServerClock;
  */
 public final class ContactMapMarker {
 
-    @le.e_2
+    @Nullable
     public static Bitmap createMapMarker(
         Context context,
         boolean isContact,

@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -274,7 +275,7 @@ final class ContactMenuAdapter extends MenuDialogController {
         // are ignored.
         listener = new MenuViewCallbacks() {
             @Override
-            public final void onEvent(@le.d_2 Event event) {
+            public final void onEvent(@NonNull Event event) {
                 switch (event.getCode()) {
                     case 0:
                     case 1:

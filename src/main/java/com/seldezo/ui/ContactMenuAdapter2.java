@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
 import app.channel.Channel2;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
@@ -373,7 +374,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
         // contains this contact, and type 102 only refreshes rows when it concerns this contact.
         listener = new MenuViewCallbacks() {
 			@Override
-	        public final void showItem(@annotations.NonNull2 Event e) {
+	        public final void showItem(@NonNull Event e) {
 	            int tag = e.getType();
 	            if ((tag == 0) || (tag == 1) || (tag == 21) || (tag == 22) || (tag == 23) || (tag == 24) || (tag == 100) || (tag == 54))
 	                rebuildList();

@@ -2,8 +2,8 @@ package com.seldezo.ui;
 
 import java.lang.ref.WeakReference;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.avatar.ContactUpdateListener;
 import app.channel.ChatEntry;
 import app.chat.SessionManager;
@@ -27,12 +27,12 @@ public final class ContactRenderable implements ContactUpdateListener {
     public boolean selected = false;
     public boolean visible = false;
 
-    public ContactRenderable(int index, @NonNull2 WidgetManager listener) {
+    public ContactRenderable(int index, @NonNull WidgetManager listener) {
         this.index = index;
         this.listener = new WeakReference<>(listener);
     }
 
-    @Nullable2
+    @Nullable
     public final Contact getSource() {
         SessionManager client = AppState.getClient();
         if (client == null)
@@ -91,7 +91,7 @@ public final class ContactRenderable implements ContactUpdateListener {
     }
 
     @Override
-    public final void onContactChanged(@NonNull2 FileNode fnode, @NonNull2 Contact user) {
+    public final void onContactChanged(@NonNull FileNode fnode, @NonNull Contact user) {
         // Both arguments are ignored; any change triggers a full widget update.
         WidgetManager listener = this.listener.get();
         if (listener != null)

@@ -21,7 +21,7 @@ import app.chat.SessionManager;
 
 import com.ibnux.banten.R;
 
-import le.Nullable2;
+import androidx.annotation.Nullable;
 
 import view.events.VisibilityListener;
 
@@ -160,7 +160,7 @@ import java.util.Objects;
 		return null;
 	}
 	
-	@Nullable2
+	@Nullable
 	@Override
 	protected Drawable getStatusIcon(boolean isLarge) {
 		Contact c = this.item;

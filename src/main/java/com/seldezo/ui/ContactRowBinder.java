@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.Nullable;
 import account.Account2;
 import app.channel.Channel2;
 import channel.ChannelUser;
@@ -49,7 +50,7 @@ import java.util.Objects;
 @SuppressLint({"InlinedApi", "InflateParams"})
 public abstract class ContactRowBinder extends ContactTileBinder implements ItemListAdapter.ListItem {
 
-	@annotations.Nullable2
+	@Nullable
 	protected Contact item;
 	protected int status = 0;
 	protected String name;
@@ -398,7 +399,7 @@ public abstract class ContactRowBinder extends ContactTileBinder implements Item
 		TextView nameView = (TextView) result.findViewById(R.id.name_text);
 		TextView nameTitleView = (TextView) result.findViewById(R.id.name_title);
 		ImageView mutedView = (ImageView) result.findViewById(R.id.bonus);
-		TextView titleView = (TextView) result.findViewById(androidx.loader.R.id.text);
+		TextView titleView = (TextView) result.findViewById(R.id.text);
 		TextView dataView = (TextView) result.findViewById(R.id.data);
 		TextView moreView = (TextView) result.findViewById(R.id.more);
 		TextView labelView = (TextView) result.findViewById(R.id.label);
@@ -730,7 +731,7 @@ public abstract class ContactRowBinder extends ContactTileBinder implements Item
 		return null;
 	}
 
-	protected @annotations.Nullable2
+	protected @Nullable
 	String getSubtitle() {
 		// Outside CONTACT_LIST and TALK_SCREEN, for non-ChatUser items and for selected ones, the
 		// display name is used. Otherwise the cached name is returned.
@@ -741,7 +742,7 @@ public abstract class ContactRowBinder extends ContactTileBinder implements Item
 		return name;
 	}
 
-	public @annotations.Nullable2
+	public @Nullable
 	String getSecondaryText() {
 		return null;
 	}
@@ -750,7 +751,7 @@ public abstract class ContactRowBinder extends ContactTileBinder implements Item
 		return null;
 	}
 
-	protected @annotations.Nullable2
+	protected @Nullable
 	Drawable getBadgeDrawable() {
 		return null;
 	}
@@ -767,7 +768,7 @@ public abstract class ContactRowBinder extends ContactTileBinder implements Item
 		return displayName;
 	}
 
-	protected @annotations.Nullable2
+	protected @Nullable
 	Drawable getNameIcon() {
 		return null;
 	}
@@ -776,17 +777,17 @@ public abstract class ContactRowBinder extends ContactTileBinder implements Item
 		return null;
 	}
 
-	protected @annotations.Nullable2
+	protected @Nullable
 	Drawable getInfoStartIcon(View infoTextView) {
 		return null;
 	}
 
-	protected @annotations.Nullable2
+	protected @Nullable
 	Drawable getInfoEndIcon(View infoTextView) {
 		return null;
 	}
 
-	protected @annotations.Nullable2
+	protected @Nullable
 	Drawable getStatusIcon(boolean side) {
 		Icons.IconSpec statusIcon = ContactTileBinder.getStatusIconSpec(item, status);
 		String statusName = statusIcon.getName();
@@ -802,7 +803,7 @@ public abstract class ContactRowBinder extends ContactTileBinder implements Item
 		return Icons.getDrawableForSize(statusName, statusTint, statusSize);
 	}
 
-	protected @annotations.Nullable2
+	protected @Nullable
 	Drawable mutedIcon() {
 		// Shown only in TALK_SCREEN or CONTACT_LIST, for contacts blocked by the current user, and
 		// only while the client does not disable the mute indicator.

@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
@@ -45,9 +46,9 @@ public final class ContactSpinnerAdapter extends ArrayAdapter<CharSequence> {
         return v;
     }
 
-    @le.d_2
+    @NonNull
     @Override
-    public final View getView(int position, View convertView, @le.d_2 ViewGroup parent) {
+    public final View getView(int position, View convertView, @NonNull ViewGroup parent) {
         View v = super.getView(position, convertView, parent);
         if (this.subtitlesEnabled) {
             this.updateSubtitle(v, position);
@@ -98,7 +99,7 @@ public final class ContactSpinnerAdapter extends ArrayAdapter<CharSequence> {
             return text != null ? text.subSequence(start, end) : null;
         }
 
-        @le.d_2
+        @NonNull
         @Override
         public final String toString() {
             CharSequence text = this.primary;

@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.Nullable;
 import app.channel.Channel2;
 import app.core2.AppState;
 import app.icons.IconTint;
@@ -18,7 +19,7 @@ import java.util.Objects;
 final class ContactStatusLine extends ContactRowBinder
 {
     @Override
-    @le.e_2
+    @Nullable
     protected final Drawable getNameIcon()
     {
         return null;
@@ -57,7 +58,7 @@ final class ContactStatusLine extends ContactRowBinder
     }
 
 	@Override
-	@le.e_2
+	@Nullable
 	protected final Drawable getInfoStartIcon(View infoText)
 	{
 		updateStatusText();

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.ibnux.banten.R;
 
 import account.Account2;
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.channel.AdhocChat;
 import app.channel.Channel2;
 import channel.ChannelUser;
@@ -63,7 +63,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	}
 
 	@Override
-	public final void onIconCancelled(@Nullable2 Object userInfo, String forId, int forType) {
+	public final void onIconCancelled(@Nullable Object userInfo, String forId, int forType) {
 	}
 
 	protected boolean isIconEnabled() {
@@ -116,7 +116,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 		return null;
 	}
 
-	public static String getDisplayName(Contact contact, @Nullable2 String channelName) {
+	public static String getDisplayName(Contact contact, @Nullable String channelName) {
 		if (contact == null) {
 			return null;
 		}
@@ -142,13 +142,13 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 		return tf.getString(connect ? "menu_mute_channel" : "menu_unmute_channel"); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
-	@NonNull2
+	@NonNull
 	public static Icons.ThemedIcon getStatusIcon(Contact contact, int presence) {
 		return createStatusIcon(contact, presence, 1);
 	}
 
-	@NonNull2
-	public static Icons.ThemedIcon createStatusIcon(@Nullable2 Contact contact, int presence, int size) {
+	@NonNull
+	public static Icons.ThemedIcon createStatusIcon(@Nullable Contact contact, int presence, int size) {
 		final IconTint COLOR_ORANGE = IconTint.ORANGE;
 		final IconTint COLOR_TEAL = IconTint.TEAL;
 		final IconTint COLOR_GREEN = IconTint.GREEN;
@@ -282,7 +282,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 		setTextViewById(parent, R.id.name_title, true);
 		setTextViewById(parent, R.id.name_pending, false);
 		setTextViewById(parent, R.id.desc, false);
-		setTextViewById(parent, androidx.loader.R.id.text, false);
+		setTextViewById(parent, R.id.text, false);
 		setTextViewById(parent, R.id.data, false);
 		setTextViewById(parent, R.id.more, false);
 		setTextViewById(parent, R.id.info_text, true);
@@ -301,7 +301,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	 * When startAlarm is true the strings name the other party and the contact name is
 	 * substituted. Otherwise the "by you" strings are used and no name is passed.
 	 */
-	public static SpannableStringBuilder getEmergencyText(String contactName, boolean alarm, boolean startAlarm, @Nullable2 BaseItem.ConnectionState connectionState) {
+	public static SpannableStringBuilder getEmergencyText(String contactName, boolean alarm, boolean startAlarm, @Nullable BaseItem.ConnectionState connectionState) {
 		String format;
 		boolean disconnected = connectionState == BaseItem.ConnectionState.DISCONNECT;
 		String contact = null;
@@ -327,8 +327,8 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	 * @param contact Contact.
 	 * @param incoming true for an incoming message, false for an outgoing message.
 	 */
-	@NonNull2
-	public static String getContactName(@Nullable2 Contact contact, boolean incoming) {
+	@NonNull
+	public static String getContactName(@Nullable Contact contact, boolean incoming) {
 		if (!incoming) {
 			LanguageManager lm = AppState.getLanguageManager();
 			return lm.getString("contacts_you"); //$NON-NLS-1$
@@ -336,8 +336,8 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 		return (contact != null) ? getDisplayNameOrEmpty(contact) : "";
 	}
 
-	@NonNull2
-	public static String getDisplayNameOrEmpty(@Nullable2 Contact contact) {
+	@NonNull
+	public static String getDisplayNameOrEmpty(@Nullable Contact contact) {
 		String name = getDisplayName(contact, null);
 		return (name != null) ? name : "";
 	}
@@ -369,7 +369,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	 * rest of the template is followed by an active, pending or unknown status in green, yellow or
 	 * pale. Returns null when the string is empty.
 	 */
-	public static CharSequence getHistoryText(@NonNull2 String langId, long startTime, long endTime, boolean active, boolean waiting) {
+	public static CharSequence getHistoryText(@NonNull String langId, long startTime, long endTime, boolean active, boolean waiting) {
 		LanguageManager lm = AppState.getLanguageManager();
 		String text = lm.getString(langId);
 		if (StringUtils.isNullOrEmpty(text)) {
@@ -476,17 +476,17 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 		return null;
 	}
 
-	public static SpannableStringBuilder getFormattedText(String langId, String user, @Nullable2 List<NamedItem> moderators, String subject, long time, String text) {
+	public static SpannableStringBuilder getFormattedText(String langId, String user, @Nullable List<NamedItem> moderators, String subject, long time, String text) {
 		LanguageManager lm = AppState.getLanguageManager();
 		return formatMessage(lm.getString(langId), user, moderators, subject, time, text, false);
 	}
 
-	public static SpannableStringBuilder formatMessage(String text, String contactName, @Nullable2 List receiverNames, String subject, long startTime, String message, boolean moreStyled) {
+	public static SpannableStringBuilder formatMessage(String text, String contactName, @Nullable List receiverNames, String subject, long startTime, String message, boolean moreStyled) {
 		LanguageManager lm = AppState.getLanguageManager();
 		return buildFormattedText(false, lm.getString(text), contactName, receiverNames, null, null, subject, startTime, message, moreStyled);
 	}
 
-	public static SpannableStringBuilder formatChannelText(String text, @Nullable2 String contactName, @Nullable2 String channelName) {
+	public static SpannableStringBuilder formatChannelText(String text, @Nullable String contactName, @Nullable String channelName) {
 		return buildFormattedText(true, text, null, null, contactName, channelName, null, -1, null, true);
 	}
 
@@ -500,7 +500,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	 * located. Every later position therefore refers to the rewritten text. Each range records a
 	 * start, the number of template characters it replaces, and the text to insert.
 	 */
-	private static SpannableStringBuilder buildFormattedText(boolean multiline, String text, String contactName, @Nullable2 List<NamedItem> receiverNames, @Nullable2 String quote, @Nullable2 String preview, String subject, long startTime, String message, boolean moreStyled) {
+	private static SpannableStringBuilder buildFormattedText(boolean multiline, String text, String contactName, @Nullable List<NamedItem> receiverNames, @Nullable String quote, @Nullable String preview, String subject, long startTime, String message, boolean moreStyled) {
 		LanguageManager lm = AppState.getLanguageManager();
 		if (startTime >= 0) {
 			text = text.replace("%time%", lm.formatTime(startTime, 1, false, true, false)); //$NON-NLS-1$
@@ -612,7 +612,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 		bindProfileImageView(parent, iv, showIcons, showSpeaker, session, showBadges, null);
 	}
 
-	protected final void bindProfileImageView(View parent, ProfileImageView iv, boolean showIcons, boolean showSpeaker, SessionManager session, boolean showBadges, @Nullable2 String profileImage) {
+	protected final void bindProfileImageView(View parent, ProfileImageView iv, boolean showIcons, boolean showSpeaker, SessionManager session, boolean showBadges, @Nullable String profileImage) {
 		Contact contact = getContact();
 		// The tag is set before any early return. onUserReady and onResourceReady compare it with
 		// their contact, so results arriving for a view that was rebound to another contact are
@@ -885,11 +885,11 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	}
 
     @Override
-    public final void onFailed(@Nullable2 Object userInfo, int forType, @NonNull2 String forId) {
+    public final void onFailed(@Nullable Object userInfo, int forType, @NonNull String forId) {
     }
 
 	@Override
-	public final void onLoaded(@Nullable2 Object userInfo, int forType, @NonNull2 String forId, @NonNull2 ReferencedResource resource) {
+	public final void onLoaded(@Nullable Object userInfo, int forType, @NonNull String forId, @NonNull ReferencedResource resource) {
 		if (userInfo != null) {
 			ViewLoader.Task task = ViewLoader.obtain();
 			task.initResource(forType, forId, this, userInfo, resource);
@@ -898,7 +898,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	}
 
 	@Override
-	public final void scheduleTileUpdate(@Nullable2 Object userInfo, String forId, int forType, @NonNull2 Peer peer) {
+	public final void scheduleTileUpdate(@Nullable Object userInfo, String forId, int forType, @NonNull Peer peer) {
 		if ((userInfo != null) && (forId != null)) {
 			ViewLoader.Task task = ViewLoader.obtain();
 			task.initUser(forType, forId, this, userInfo, peer);

@@ -4,7 +4,7 @@ import app.chat.ServiceTask2;
 import app.chat.SessionManager;
 import analytics.VerifiedProperties;
 
-public final class ContactUpdateHandler implements ua.l_2 {
+public final class ContactUpdateHandler implements kotlin.jvm.functions.Function1 {
     public final SessionManager contacts;
 
     public ContactUpdateHandler(SessionManager contacts) {
@@ -19,6 +19,6 @@ public final class ContactUpdateHandler implements ua.l_2 {
         VerifiedProperties properties = (VerifiedProperties) obj;
         int defaultState = Svc.DEFAULT_STATE;
         contacts.postTask(new ServiceTask2(properties, contacts, 3));
-        return fa.o0.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

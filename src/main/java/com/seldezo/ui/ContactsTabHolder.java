@@ -1,5 +1,7 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
@@ -51,7 +53,7 @@ public abstract class ContactsTabHolder {
 		}
 
 		@Override
-		@le.d_2
+		@NonNull
 		public String toString() {
 			switch (this) {
 				case RECENT:
@@ -74,8 +76,8 @@ public abstract class ContactsTabHolder {
 	@SuppressLint("InflateParams")
 	public ContactsTabHolder(
 		TabType type,
-		@le.d_2 View view,
-		@le.d_2 Activity activity,
+		@NonNull View view,
+		@NonNull Activity activity,
 		boolean isLastTab
 	) {
 		this.activity = activity;
@@ -133,7 +135,7 @@ public abstract class ContactsTabHolder {
 
 	private ViewPagerTabView tabView;
 
-	@le.e_2
+	@Nullable
 	public final ViewPagerTabView getTabView() {
 		return tabView;
 	}
@@ -142,7 +144,7 @@ public abstract class ContactsTabHolder {
 
 	private ExtendedFloatingActionButton fab;
 
-	@le.e_2
+	@Nullable
 	private ActivityAlert contacts;
 
 	private View headerView;
@@ -165,44 +167,44 @@ public abstract class ContactsTabHolder {
 		enabled = value;
 	}
 
-	@le.e_2
+	@Nullable
 	private Activity activity;
 
-	@le.e_2
+	@Nullable
 	abstract void setupViews();
 
-	@le.e_2
+	@Nullable
 	abstract String getEmptyText(boolean isReady);
 
-	@le.e_2
+	@Nullable
 	abstract Drawable getIcon();
 
-	@le.e_2
+	@Nullable
 	abstract Drawable createEmptyIcon();
 
-	@le.e_2
+	@Nullable
 	abstract ViewPagerTabView createTabView();
 
-	@le.e_2
+	@Nullable
 	abstract BottomNavigationView getNavigationView();
 
-	@le.e_2
+	@Nullable
 	abstract ActivityAlert createSource();
 
 	abstract boolean isHighlighted();
 
-	@le.d_2
+	@NonNull
 	abstract String getTitle();
 
 	abstract int getTabIndex();
 
 	@Override
-	@le.d_2
+	@NonNull
 	public final String toString() {
 		return type.toString();
 	}
 
-	public final void setMenuItem(@le.d_2 MenuItem item) {
+	public final void setMenuItem(@NonNull MenuItem item) {
 		menuItem = item;
 	}
 
@@ -251,7 +253,7 @@ public abstract class ContactsTabHolder {
 		if (headerView == null) {
 			return;
 		}
-		TextView tv = headerView.findViewById(androidx.loader.R.id.text);
+		TextView tv = headerView.findViewById(R.id.text);
 		tv.setText(getTitle());
 	}
 
@@ -311,7 +313,7 @@ public abstract class ContactsTabHolder {
 		return (TextView)view.findViewById(R.id.contacts_empty);
 	}
 
-	@le.e_2
+	@Nullable
 	private CompositeDisposable disposables;
 
 	/**
@@ -336,7 +338,7 @@ public abstract class ContactsTabHolder {
 			disposables.add(contacts.getVisibilitySubject()
 				.g(50L, TimeUnit.MICROSECONDS)
 				.h()
-				.k(j9.b_2.a())
+				.k(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
 				.l(new ListenerAdapter(this, 2)));
 		}
 

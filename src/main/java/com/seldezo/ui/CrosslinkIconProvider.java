@@ -1,5 +1,7 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.graphics.drawable.Drawable;
 
 import app.channel.ExternalLink;
@@ -59,7 +61,7 @@ final class CrosslinkIconProvider implements SeldezoActivityBase.ToastCallbacks 
             // returned.
             referencedResource = ((RequestSender) this.contact.getChannelsModel()).sendRequest(id, this.contact.getCurrentUser().getUsername(), 1, this.channel.getCreated(), this.channel.getDescription(), new LoadCallback() {
                 @Override
-                public final void onLoaded(@le.e_2 Object obj, int i10, @le.d_2 String str, @le.d_2 ReferencedResource referencedResource) {
+                public final void onLoaded(@Nullable Object obj, int i10, @NonNull String str, @NonNull ReferencedResource referencedResource) {
                     // The callback takes its own reference before posting, so the resource stays
                     // held until the posted runnable runs.
                     referencedResource.acquire();
@@ -67,7 +69,7 @@ final class CrosslinkIconProvider implements SeldezoActivityBase.ToastCallbacks 
                 }
 
                 @Override
-                public final void onFailed(@le.e_2 Object obj, int i10, @le.d_2 String str) {
+                public final void onFailed(@Nullable Object obj, int i10, @NonNull String str) {
                 }
             }, null, null);
         } else {

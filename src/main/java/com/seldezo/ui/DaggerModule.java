@@ -1,11 +1,11 @@
 package com.seldezo.ui;
 
-@i8.h_2(subcomponents = SeldezoComponent2.class)
-@e9.b_2
+@dagger.Module(subcomponents = SeldezoComponent2.class)
+@dagger.hilt.migration.DisableInstallInCheck
 interface DaggerModule {
     /**
-     * Takes a SeldezoComponent2.Subcomponent and returns it as an n8.e_2.
+     * Takes a SeldezoComponent2.Subcomponent and returns it as an dagger.hilt.android.internal.builders.ViewComponentBuilder.
      */
-    @i8.a_2
-    n8.e_2 createSubcomponent(SeldezoComponent2.Subcomponent impl);
+    @dagger.Binds
+    dagger.hilt.android.internal.builders.ViewComponentBuilder createSubcomponent(SeldezoComponent2.Subcomponent impl);
 }

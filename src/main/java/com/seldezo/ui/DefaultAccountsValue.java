@@ -3,7 +3,7 @@ package com.seldezo.ui;
 /**
  * Stateless shared instance whose invoke always returns null.
  */
-public final class DefaultAccountsValue implements ua.a_2 {
+public final class DefaultAccountsValue implements kotlin.jvm.functions.Function0 {
     public static final DefaultAccountsValue INSTANCE = new DefaultAccountsValue();
 
     @Override

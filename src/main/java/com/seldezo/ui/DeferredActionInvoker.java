@@ -2,8 +2,8 @@ package com.seldezo.ui;
 
 import android.content.ContextWrapper;
 
-import lang.Unit;
-import lang.functions.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class DeferredActionInvoker implements Function0 {
     public final ContextWrapper context;
@@ -14,7 +14,7 @@ public final class DeferredActionInvoker implements Function0 {
         this.context = contextWrapper;
     }
 
-    @Override // lang.functions.Function0
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Kind 0 needs a ChangePasswordActivity context and only posts work to its UI handler. Any
         // other kind needs a SeldezoBaseApplication. Both return Unit.

@@ -3540,10 +3540,10 @@ class DetailsScreen(
             }
             val drawable = getAudioIcon(view)
             val toast = h1.layoutInflater.inflate(R.layout.toast, null)
-            val icon = toast.findViewById<View>(androidx.loader.R.id.icon) as ImageView
+            val icon = toast.findViewById<View>(R.id.icon) as ImageView
             icon.setImageDrawable(drawable)
             icon.visibility = if (drawable != null) View.VISIBLE else View.GONE
-            (toast.findViewById<View>(androidx.loader.R.id.text) as TextView).text = title
+            (toast.findViewById<View>(R.id.text) as TextView).text = title
             return toast
         }
         return null
@@ -4204,7 +4204,7 @@ class DetailsScreen(
         if (disposable != null && !disposable.isDisposed) {
             o9.a_2.a(subscriptionDisposable!!)
         }
-        subscriptionDisposable = (PluginsHolder.Companion.get() as PluginManager).getEvents().k(j9.b_2.a())
+        subscriptionDisposable = (PluginsHolder.Companion.get() as PluginManager).getEvents().k(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
             .l(PluginsObserver(this)) as r9.j_2
     }
 

@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 import events.Event;
 
 /**
@@ -13,11 +13,11 @@ public final class EventDispatcher {
 
     public static void onResume(EventListener eventListener) {}
 
-    public static void onNameChanged(EventListener eventListener, @NonNull2 String str) {}
+    public static void onNameChanged(EventListener eventListener, @NonNull String str) {}
 
     public static void onFlagChanged(EventListener eventListener, boolean z) {}
 
-    public static void onItemChanged(EventListener eventListener, @NonNull2 Event event) {}
+    public static void onItemChanged(EventListener eventListener, @NonNull Event event) {}
 
     public static void onReset(EventListener eventListener) {}
 }

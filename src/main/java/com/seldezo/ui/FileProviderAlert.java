@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.webkit.MimeTypeMap;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.chat.Log2;
 
 /**
@@ -23,18 +23,18 @@ public class FileProviderAlert extends ContentProvider {
     // Defaults
 
     @Override
-    public final int delete(@NonNull2 Uri uri, @Nullable2 String selection, @Nullable2 String[] selectionArgs) {
+    public final int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
         return NO_RESULT;
     }
 
     @Override
-    public final int update(@NonNull2 Uri uri, @Nullable2 ContentValues values, @Nullable2 String selection, @Nullable2 String[] selectionArgs) {
+    public final int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs) {
         return NO_RESULT;
     }
 
-    @Nullable2
+    @Nullable
     @Override
-    public final Uri insert(@NonNull2 Uri uri, @Nullable2 ContentValues values) {
+    public final Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
         return null;
     }
 
@@ -44,9 +44,9 @@ public class FileProviderAlert extends ContentProvider {
         return true;
     }
 
-    @Nullable2
+    @Nullable
     @Override
-    public final Cursor query(@NonNull2 Uri uri, @Nullable2 String[] projection, @Nullable2 String selection, @Nullable2 String[] selectionArgs, @Nullable2 String sortOrder) {
+    public final Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
         return null;
     }
 
@@ -54,7 +54,7 @@ public class FileProviderAlert extends ContentProvider {
     // Alert sound access
 
     @Override
-    public final ParcelFileDescriptor openFile(@NonNull2 Uri uri, @NonNull2 String mode) {
+    public final ParcelFileDescriptor openFile(@NonNull Uri uri, @NonNull String mode) {
         try {
             SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
             // The uri and mode are ignored. If the asset cannot be opened, null is returned after
@@ -67,9 +67,9 @@ public class FileProviderAlert extends ContentProvider {
         return null;
     }
 
-    @Nullable2
+    @Nullable
     @Override
-    public final String getType(@NonNull2 Uri uri) {
+    public final String getType(@NonNull Uri uri) {
         // Always reports the MIME type of .wav, falling back to a generic binary type if the
         // platform does not know it.
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("wav");

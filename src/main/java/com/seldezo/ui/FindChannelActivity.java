@@ -2,7 +2,7 @@ package com.seldezo.ui;
 
 import accounts.Account2;
 import analytics.ContactEvent;
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 import app.core2.AppState;
 import app.core2.ArrayList2;
 import app.core2.ImageUtils;
@@ -357,7 +357,7 @@ public class FindChannelActivity extends AddContactActivity {
     }
 
     @Override
-    public final void showItem(@NonNull2 Event event) {
+    public final void showItem(@NonNull Event event) {
         super.showItem(event);
         if (this.flipper != null) {
             int type = event.getType();
@@ -383,7 +383,7 @@ public class FindChannelActivity extends AddContactActivity {
     }
 
     @Override
-    protected final void onRestoreInstanceState(@NonNull2 Bundle savedInstanceState) {
+    protected final void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // A saved flipper child of 0 maps to state 2 (results). Any other value maps to state 1.
         setFlipperState(false, savedInstanceState.getInt("flipperDisplayedChild") == 0 ? 2 : 1);
@@ -454,7 +454,7 @@ public class FindChannelActivity extends AddContactActivity {
      * and suggestions are omitted, and the restore then logs a parse error for them.
      */
     @Override
-    public final void onSaveInstanceState(@NonNull2 Bundle outState) {
+    public final void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("flipperDisplayedChild", this.flipper.getDisplayedChild());
         if (this.channelResults != null) {

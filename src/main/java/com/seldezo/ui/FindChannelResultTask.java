@@ -29,7 +29,7 @@ public final class FindChannelResultTask implements Runnable {
         }
         // A non-zero value sends the list to trending results. Otherwise the list is cached under
         // the query key first, then shown as suggestions.
-        if (com.airbnb.lottie.i0_2.c(code) != 0) {
+        if ((code - 1) != 0) {
             FindChannelActivity.setTrendingResults(searchSuggestionCallback.activity, sortedObjectList);
         } else {
             ((HashMap) FindChannelActivity.getSuggestionCache(searchSuggestionCallback.activity)).put(queryKey, sortedObjectList);

@@ -23,7 +23,7 @@ public final class FindChannelRunnable implements Runnable {
 	            return;
 	        callback.activity.pendingRunnable = null;
 	        // A nonzero result resets trending results, and zero resets suggestions.
-	        if (com.airbnb.lottie.i0_2.c(value) != 0) {
+	        if ((value - 1) != 0) {
 	            FindChannelActivity.setTrendingResults(callback.activity, null);
 	            return;
 	        }

@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import annotations.Nullable2;
+import androidx.annotation.Nullable;
 import app.ui.ConstrainedStyleable;
 
 import android.content.Context;
@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
  * and propagates enabled state to descendants.
  */
 public class FrameLayoutEx extends FrameLayout {
-    @Nullable2
+    @Nullable
     private Drawable topForeground;
     private int topForegroundHeight;
     private WeakReference<SizeChangeListener> sizeListener;
@@ -99,7 +99,7 @@ public class FrameLayoutEx extends FrameLayout {
         setChildrenEnabled(this, enabled);
     }
 
-    public void setSizeEvents(@Nullable2 SizeChangeListener listener) {
+    public void setSizeEvents(@Nullable SizeChangeListener listener) {
         // Held weakly so the view does not keep the listener alive. Passing null removes it.
         this.sizeListener = listener != null ? new WeakReference<>(listener) : null;
     }

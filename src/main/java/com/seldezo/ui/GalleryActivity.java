@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.annotations.NonNull2;
-import app.annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.channel.Channel2;
 import app.channel.ChatEntry;
 import app.chat.AbuseReporter;
@@ -1233,7 +1233,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					isRecentLoading = true;
 					queue.addCallbackTask(recentImage.getHistoryId(), new ItemRunnable() {
 						@Override
-						public final void handle(@Nullable2 BaseItem item) {
+						public final void handle(@Nullable BaseItem item) {
 							// The callback can run after the activity is finished; it is then
 							// ignored.
 							if (!GalleryActivity.this.isActive()) {
@@ -1260,7 +1260,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		ItemPagerAdapter adapter = new ItemPagerAdapter() {
 
 			// Shows a cached image or requests it from the history.
-			private void loadImage(@NonNull2 RemoteMedia media, @NonNull2 String id, @NonNull2 GalleryImageView galleryImageView, boolean isNormalSize, @NonNull2 HistoryQueue queue) {
+			private void loadImage(@NonNull RemoteMedia media, @NonNull String id, @NonNull GalleryImageView galleryImageView, boolean isNormalSize, @NonNull HistoryQueue queue) {
 				// Uses an image kept during an adapter swap when there is one, and fetches it
 				// otherwise.
 				FileNode bitmap = getBitmapCache(GalleryActivity.this).findTask(id, isNormalSize);
@@ -1652,12 +1652,12 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	public final boolean onCreateOptionsMenu(@NonNull2 Menu menu) {
+	public final boolean onCreateOptionsMenu(@NonNull Menu menu) {
 		return true;
 	}
 
 	@Override
-	public final boolean onPrepareOptionsMenu(@NonNull2 Menu menu) {
+	public final boolean onPrepareOptionsMenu(@NonNull Menu menu) {
 		menu.clear();
 		SessionManager session = AppState.getSession();
 		if ((session == null) || (contact == null) || !contact.canSendImages()) {
@@ -1735,7 +1735,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	protected final void onSaveInstanceState(@NonNull2 Bundle outState) {
+	protected final void onSaveInstanceState(@NonNull Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (pagerAdapter == null) {
 			return;
@@ -1781,7 +1781,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	public final void showItem(@NonNull2 Event item) {
+	public final void showItem(@NonNull Event item) {
 		super.showItem(item);
 		switch (item.getType()) {
 

@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -233,7 +234,7 @@ final class GalleryMenuProvider extends MenuDialogController {
         MenuViewCallbacks callbacks = new MenuViewCallbacks() {
             // Refreshes the menu when an event that may change its items arrives
             @Override
-            public final void onEvent(@le.d_2 Event event) {
+            public final void onEvent(@NonNull Event event) {
                 int type = event.getType();
                 if (type != 0 && type != 1) {
                     if (type == 7) {

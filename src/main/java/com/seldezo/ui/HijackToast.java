@@ -1,5 +1,7 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
@@ -75,7 +77,7 @@ public final class HijackToast extends Toast implements UiThreadHost {
 
     @SuppressLint("InflateParams")
     @MainThread
-    public static void makeAndShow(@le.d_2 Context context, @le.e_2 CharSequence msg, boolean longMsg) {
+    public static void makeAndShow(@NonNull Context context, @Nullable CharSequence msg, boolean longMsg) {
         // The toast is built on the application context, so it keeps no reference to the caller's
         // context. The layout is inflated through the caller's context.
         HijackToast to = new HijackToast(context.getApplicationContext());
@@ -180,7 +182,7 @@ public final class HijackToast extends Toast implements UiThreadHost {
     }
 
     @MainThread
-    public static void showAdaptive(@le.d_2 Context context, @le.e_2 CharSequence msg) {
+    public static void showAdaptive(@NonNull Context context, @Nullable CharSequence msg) {
         // Messages longer than 80 characters use the long duration: 81 characters is long, 80 is
         // short. A null message is short.
         makeAndShow(context, msg, msg != null && (msg.length() > 80));

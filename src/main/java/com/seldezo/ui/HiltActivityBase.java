@@ -14,16 +14,16 @@ import team.TeamDeletionModule;
  * Abstract base that gathers the activity injector interfaces into one component. The annotation
  * lists the modules that component draws on.
  */
-@i8.k_2(modules = {ComponentModule.class, dagger.hilt.android.internal.lifecycle.e_2.class, ActivityModule.class,
+@dagger.Subcomponent(modules = {ComponentModule.class, dagger.hilt.android.internal.lifecycle.e_2.class, ActivityModule.class,
         SvcConnectionManager.ConnectionManagerFactory.class, TeamDeletionModule.class, FragmentModule.class, DaggerModule.class})
-@u8.b_2
+@dagger.hilt.android.scopes.ActivityScoped
 public abstract class HiltActivityBase implements DynamicLinkInjector, PlugInActivityInjector, SeldezoActivityInjector,
         ProxyActivityInjector, MainActivityInjector, SigninActivityInjector, WelcomeInjector, ButtonListener,
-        DispatchCallHistoryComponent, AdvancedViewModelInjector, k8.a_2,
+        DispatchCallHistoryComponent, AdvancedViewModelInjector, dagger.hilt.android.components.ActivityComponent,
         dagger.hilt.android.internal.lifecycle.a_2.a_3, dagger.hilt.android.internal.lifecycle.f_2,
-        dagger.hilt.android.internal.managers.g_2.a_2, ViewComponentManager.a_2, x8.b_2 {
+        dagger.hilt.android.internal.managers.g_2.a_2, ViewComponentManager.a_2, dagger.hilt.internal.GeneratedComponent {
 
    // Builder type implemented by ActivityComponentBuilder.
-   @i8.k_2.a_2
-   interface Builder extends n8.a_2 {}
+   @dagger.Subcomponent.Builder
+   interface Builder extends dagger.hilt.android.internal.builders.ActivityComponentBuilder {}
 }

@@ -19,8 +19,8 @@ import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.ibnux.banten.R;
 
-import annotations.MaybeNull;
-import annotations.NeverNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.NonNull;
 import app.calls.Call;
 import app.calls.CallChannel;
 import app.calls.CallQueue;
@@ -81,15 +81,15 @@ public final class HistoryItem extends ModeListItem {
 	private HistoryActions listener;
 	private List<ParsedLink> locationLinks;
 	private final boolean notifyBound;
-	@NeverNull
+	@NonNull
 	private final DisplayNameProvider formatter;
-	@MaybeNull
+	@Nullable
 	private final String headerText;
-	@NeverNull
+	@NonNull
 	private final ItemContext factory;
-	@MaybeNull
+	@Nullable
 	private BaseItem message;
-	@MaybeNull
+	@Nullable
 	private Contact contact;
 	private ChatUser overrideContact;
 
@@ -121,7 +121,7 @@ public final class HistoryItem extends ModeListItem {
 	 * Message, contact and header text are read from the factory once, here. Later changes to the
 	 * factory's item are not seen until a new HistoryItem is built.
 	 */
-	public HistoryItem(@NeverNull ItemContext factory, HistoryActions listener, boolean notifyBound) {
+	public HistoryItem(@NonNull ItemContext factory, HistoryActions listener, boolean notifyBound) {
 		message = factory.getItem();
 		contact = factory.getContact();
 		this.listener = listener;
@@ -173,7 +173,7 @@ public final class HistoryItem extends ModeListItem {
 			ContactTileBinder.applyTextStyle(view, R.id.info_more, false);
 			ContactTileBinder.applyTextStyle(view, R.id.label, false);
 			ContactTileBinder.applyTextStyle(view, R.id.desc, false);
-			ContactTileBinder.applyTextStyle(view, androidx.loader.R.id.text, false);
+			ContactTileBinder.applyTextStyle(view, R.id.text, false);
 			ContactTileBinder.applyTextStyle(view, R.id.info_text, false);
 			ContactTileBinder.applyTextStyle(view, R.id.info_more, false);
 		}
@@ -192,7 +192,7 @@ public final class HistoryItem extends ModeListItem {
 		TextView nameMore = view.findViewById(R.id.name_more);
 		TextView labelText = view.findViewById(R.id.label);
 		TextView descText = view.findViewById(R.id.desc);
-		TextView text = view.findViewById(androidx.loader.R.id.text);
+		TextView text = view.findViewById(R.id.text);
 		TextView data = view.findViewById(R.id.data);
 		TextView moreText = view.findViewById(R.id.more);
 		TextView infoText = infoParent.findViewById(R.id.info_text);
@@ -211,11 +211,11 @@ public final class HistoryItem extends ModeListItem {
 			ConstraintSet constraintSet = new ConstraintSet();
 			constraintSet.clone(messageConstraints);
 			if (DeviceInfo.isTablet()) {
-				constraintSet.connect(androidx.loader.R.id.text, ConstraintSet.RIGHT, R.id.guideline, ConstraintSet.LEFT);
-				constraintSet.connect(androidx.loader.R.id.text, ConstraintSet.END, R.id.guideline, ConstraintSet.START);
+				constraintSet.connect(R.id.text, ConstraintSet.RIGHT, R.id.guideline, ConstraintSet.LEFT);
+				constraintSet.connect(R.id.text, ConstraintSet.END, R.id.guideline, ConstraintSet.START);
 			} else {
-				constraintSet.connect(androidx.loader.R.id.text, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
-				constraintSet.connect(androidx.loader.R.id.text, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
+				constraintSet.connect(R.id.text, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
+				constraintSet.connect(R.id.text, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
 			}
 			constraintSet.applyTo(messageConstraints);
 		}
@@ -802,7 +802,7 @@ public final class HistoryItem extends ModeListItem {
 	 * Two rows match when their messages share an id. A row without a message never matches.
 	 */
 	@Override
-	public final boolean matches(@MaybeNull ModeListItem item) {
+	public final boolean matches(@Nullable ModeListItem item) {
 		if (!(item instanceof HistoryItem))
 			return false;
 		BaseItem t = message;
@@ -826,7 +826,7 @@ public final class HistoryItem extends ModeListItem {
 	}
 
 	@Override
-	public final void setMode(@NeverNull HistoryButtonType mode, View view) {
+	public final void setMode(@NonNull HistoryButtonType mode, View view) {
 		HistoryButtonType none = HistoryButtonType.NONE;
 		super.setMode(mode, view);
 		if (view == null)

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 import app.icons.Icons;
 import app.ui.AppGlobals;
 import app.ui.ConstrainedStyleable;

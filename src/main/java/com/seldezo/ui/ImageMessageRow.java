@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import com.ibnux.banten.R;
 
-import annotations.Nullable2;
+import androidx.annotation.Nullable;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
@@ -68,7 +68,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         return this.message;
     }
     @Override
-    @Nullable2
+    @Nullable
     protected final Drawable getMutedIcon() {
         return null;
     }
@@ -236,7 +236,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         return timeStr;
     }
     @Override
-    @Nullable2
+    @Nullable
     protected final Drawable getStatusIcon(boolean pWhite) {
         // Always asks for the non-white icon, so this icon never carries the error marker. The
         // white request returns null.
@@ -601,7 +601,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
      * An empty source gives the plain relative time. "camera" picks the camera template and any
      * other source the library template. A null time replaces %time% with an empty string.
      */
-    private CharSequence buildTimeText(@Nullable2 String pSourceId, long pTime) {
+    private CharSequence buildTimeText(@Nullable String pSourceId, long pTime) {
         if (ImageUtils.isEmpty(pSourceId)){
             return UiUtils.formatTimeDifference(pTime, ServerClock.getDeviceTime());
         } else {

@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import app.annotations.NonNull2;
-import app.annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.camera.CameraResult;
 import app.camera.CameraResultListener;
 import app.camera.CameraResultStore;
@@ -55,7 +55,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 	public static Intent pendingGalleryIntent = null;
 
 	// The callback passed by the launcher
-	@Nullable2
+	@Nullable
 	private static MediaPickerView pendingCallback = null;
 
 	private MediaPickerView callback;
@@ -209,7 +209,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 	}
 
 	@Override
-	public final boolean startActivitySafely(Intent intent, @Nullable2 Bundle options) {
+	public final boolean startActivitySafely(Intent intent, @Nullable Bundle options) {
 		// Animations are suppressed and dialogs dismissed only after a successful start. A failed
 		// start leaves the current dialog up.
 		if (!super.startActivitySafely(intent, options)) {
@@ -375,7 +375,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 	}
 
 	@Override
-	protected final void onSaveInstanceState(@NonNull2 Bundle outState) {
+	protected final void onSaveInstanceState(@NonNull Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("cameraFile", cameraFile);
 	}

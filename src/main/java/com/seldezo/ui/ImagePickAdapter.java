@@ -8,7 +8,7 @@ import com.ibnux.banten.R;
 
 import java.util.List;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 import events.Event;
 
 /**
@@ -75,7 +75,7 @@ final class ImagePickAdapter extends MenuDialogController {
         if (permissions.isBusy()) {
             listener = new MenuViewCallbacks() {
                 @Override
-                public final void showItem(@NonNull2 Event event) {
+                public final void showItem(@NonNull Event event) {
                     if (permissions.onKeyEvent(event)) {
                         notifyDataChanged();
                     }

@@ -2,7 +2,7 @@ package com.seldezo.ui;
 
 import android.content.Intent;
 
-public final class ImagePickCloseAction implements ua.a_2
+public final class ImagePickCloseAction implements kotlin.jvm.functions.Function0
 {
 	@Override
 	public final Object invoke()
@@ -12,7 +12,7 @@ public final class ImagePickCloseAction implements ua.a_2
         // Finishing the activity is the whole action, and the returned value is always the same
         // constant.
         activity.finish();
-		return fa.o0.a;
+		return kotlin.Unit.INSTANCE;
 	}
 
 	public ImagePickCloseAction(ImagePickActivity activity)

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 import app.icons.Icons;
 import app.ui.ConstrainedStyleable;
 

@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.Nullable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -21,7 +22,7 @@ public class ItemListAdapter extends BaseAdapter {
     /**
      * Слушатель, позволяющий реагировать на отображение отдельных элементов списка.
      */
-    @le.e_2
+    @Nullable
     private ItemVisibilityListener<ListItem> listener;
 
     /**
@@ -146,7 +147,7 @@ public class ItemListAdapter extends BaseAdapter {
     /**
      * Возвращает {@link #items}
      */
-    @le.e_2
+    @Nullable
     public final List<ItemListAdapter.ListItem> getItems() {
         return this.items;
     }
@@ -154,7 +155,7 @@ public class ItemListAdapter extends BaseAdapter {
     /**
      * Устанавливает значение {@link #listener}
      */
-    public final void setListener(@le.e_2 ItemVisibilityListener<ItemListAdapter.ListItem> listener) {
+    public final void setListener(@Nullable ItemVisibilityListener<ItemListAdapter.ListItem> listener) {
         this.listener = listener;
     }
 

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import java.lang.ref.WeakReference;
 
 import app.ui.ConstrainedStyleable;
-import nullness.MayBeNull;
+import androidx.annotation.Nullable;
 import view.events.AttachListener;
 import view.events.LayoutListener;
 import view.events.SizeListener;
@@ -36,7 +36,7 @@ public class LinearLayoutEx extends LinearLayout implements ViewEventRegistry {
     private boolean registered;
     private boolean onScreen;
 
-    @MayBeNull
+    @Nullable
 	private Drawable topForegroundDrawable;
 	private int topForegroundHeight;
     private Drawable topLeftDrawable;
@@ -411,7 +411,7 @@ public class LinearLayoutEx extends LinearLayout implements ViewEventRegistry {
     }
 
     @Override
-    public void setVisibilityEvents(@MayBeNull VisibilityListener value) {
+    public void setVisibilityEvents(@Nullable VisibilityListener value) {
         // Held weakly, so the caller must keep the listener alive or it stops receiving calls.
         visibilityEvents = value != null ? new WeakReference<VisibilityListener>(value) : null;
         onScreen = false;
@@ -423,18 +423,18 @@ public class LinearLayoutEx extends LinearLayout implements ViewEventRegistry {
     }
 
     @Override
-    public void setAttachEvents(@MayBeNull AttachListener value) {
+    public void setAttachEvents(@Nullable AttachListener value) {
         // Held weakly like the visibility listener. Size and layout listeners are held strongly.
         this.attachEvents = value != null ? new WeakReference<AttachListener>(value) : null;
     }
 
     @Override
-    public void setSizeEvents(@MayBeNull SizeListener value) {
+    public void setSizeEvents(@Nullable SizeListener value) {
         this.sizeEvents = value;
     }
 
     @Override
-    public void setLayoutEvents(@MayBeNull LayoutListener value) {
+    public void setLayoutEvents(@Nullable LayoutListener value) {
         this.layoutEvents = value;
     }
 

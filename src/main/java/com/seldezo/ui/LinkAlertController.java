@@ -57,8 +57,8 @@ class LinkAlertController {
 				public final void bindItemView(View view, int index) {
 					TextFormatter strings = AppState.getLanguageManager();
 
-					ImageView imageView = view.findViewById(R.id_2.info_icon);
-					TextView textView = view.findViewById(R.id_2.name_text);
+					ImageView imageView = view.findViewById(R.id.info_icon);
+					TextView textView = view.findViewById(R.id.name_text);
 
 					String title = null;
 					String string = null;

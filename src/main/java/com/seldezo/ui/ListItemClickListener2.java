@@ -54,7 +54,7 @@ public final class ListItemClickListener2 implements View.OnClickListener {
                 return;
             default:
                 {
-                    ((ua.a_2) this.target).invoke();
+                    ((kotlin.jvm.functions.Function0) this.target).invoke();
                     return;
                 }
         }

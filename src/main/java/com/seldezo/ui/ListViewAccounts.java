@@ -31,8 +31,8 @@ import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.icons.FileNode;
 import app.language.TextFormatter;
-import nullness.MayBeNull;
-import nullness.NeverNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.NonNull;
 import account.session.AccountPolicy;
 import account.session.AuthMode;
 import account.session.SessionConfig;
@@ -51,14 +51,14 @@ public class ListViewAccounts extends ListViewEx {
      * use view type 0, accounts use type 1.
      */
     private static final class AccountListItem implements ItemListAdapter.ListItem {
-        public AccountListItem(String title, @MayBeNull AccountProvider scope, @NeverNull TextFormatter profile) {
+        public AccountListItem(String title, @Nullable AccountProvider scope, @NonNull TextFormatter profile) {
             this.title = title;
     		this.scope = scope;
     		this.profile = profile;
             section = true;
         }
 
-        public AccountListItem(Account account, @MayBeNull AccountProvider scope, @NeverNull TextFormatter profile) {
+        public AccountListItem(Account account, @Nullable AccountProvider scope, @NonNull TextFormatter profile) {
         	section = false;
             this.account.copyFrom(account);
     		this.scope = scope;
@@ -90,7 +90,7 @@ public class ListViewAccounts extends ListViewEx {
 				if (itemView != null) {
 	                ProfileImageView thumbnail = (ProfileImageView)itemView.findViewById(R.id.thumbnail);
 	                TextView textView = (TextView)itemView.findViewById(R.id.name);
-	                TextView infoView = (TextView)itemView.findViewById(androidx.loader.R.id.info);
+	                TextView infoView = (TextView)itemView.findViewById(R.id.info);
 	                ImageView lockView = (ImageView)itemView.findViewById(R.id.lock);
 	                View parentView = itemView.findViewById(R.id.radio_parent);
 
@@ -179,9 +179,9 @@ public class ListViewAccounts extends ListViewEx {
         private String title = null;
         private final Account2 account = new Account2();
         private boolean section;
-        @MayBeNull
+        @Nullable
         private final AccountProvider scope;
-        @NeverNull
+        @NonNull
         private final TextFormatter profile;
     }
 
@@ -201,15 +201,15 @@ public class ListViewAccounts extends ListViewEx {
     }
     
     private Dialog dialog;
-    @NeverNull
+    @NonNull
 	private final WeakHashMap<String, PopupWindow> popupWindows = new WeakHashMap<String, PopupWindow>();
 
     interface AccountsListener {
-    	void onAccountSwitch(@NeverNull SessionConfig config, @NeverNull AccountPolicy policy);
+    	void onAccountSwitch(@NonNull SessionConfig config, @NonNull AccountPolicy policy);
     }
 
     private AccountsListener accountsEvents;
-    @MayBeNull
+    @Nullable
 	private AccountProvider scope;
 
     /**
@@ -309,7 +309,7 @@ public class ListViewAccounts extends ListViewEx {
     	}
 	}
 
-	final void hideHint(@NeverNull View row) {
+	final void hideHint(@NonNull View row) {
 		// The row tag holds the account id of the popup it shows. Clearing it lets a recycled row
 		// take another hint.
 		String id = (String)row.getTag();
@@ -321,7 +321,7 @@ public class ListViewAccounts extends ListViewEx {
 	}
 
 	@SuppressLint("InflateParams")
-	final void showHint(@NeverNull View row, @NeverNull String hint, @NeverNull Account account) {
+	final void showHint(@NonNull View row, @NonNull String hint, @NonNull Account account) {
 		// One popup per account id. A row already showing a popup keeps it.
 		if (popupWindows.containsKey(row.getTag())) {
 			return;
@@ -449,7 +449,7 @@ public class ListViewAccounts extends ListViewEx {
     	view.dialog = null;
     }
 
-    public void setScope(@MayBeNull AccountProvider scope) {
+    public void setScope(@Nullable AccountProvider scope) {
     	// Any scope change rebuilds the list at once.
     	this.scope = scope;
     	reload();

@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.Nullable;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -40,7 +41,7 @@ public class ListViewEx extends ListView implements AbsListView.OnScrollListener
   private LinearLayout headerLayout;
   private LinearLayout footerLayout;
   private HashSet scrollObservers;
-  @annotation.Nullable
+  @Nullable
   private Drawable topForegroundDrawable;
   private int topForegroundHeight;
   

@@ -9,8 +9,8 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.core.BaseComparator;
 import app.contacts.model.Contact;
 import app.core2.AppState;
@@ -45,16 +45,16 @@ public final class LocaleManager implements TextFormatter {
      */
     private final ArrayList2 entries = new ArrayList2();
 
-    @NonNull2
+    @NonNull
     private String language = "";
 
-    @Nullable2
+    @Nullable
     private JSONObject strings;
 
-    @Nullable2
+    @Nullable
     private final LocaleListener listener;
 
-    public LocaleManager(@Nullable2 LocaleListener listener) {
+    public LocaleManager(@Nullable LocaleListener listener) {
         this.listener = listener;
     }
 
@@ -298,9 +298,9 @@ public final class LocaleManager implements TextFormatter {
         return null;
     }
 
-    @NonNull2
+    @NonNull
     @Override
-    public final String lookupString(@NonNull2 String key) {
+    public final String lookupString(@NonNull String key) {
         JSONObject json = strings;
         String str = "";
         if (json != null) {
@@ -332,7 +332,7 @@ public final class LocaleManager implements TextFormatter {
         return StringUtils.replaceAll(output, "%channel%", channel);
     }
 
-    @NonNull2
+    @NonNull
     @Override
     public final String getShortName() {
         return language;
@@ -343,7 +343,7 @@ public final class LocaleManager implements TextFormatter {
         TimerManager.getInstance().runOperation(this::reloadCurrentLocale, "load locale");
     }
 
-    @NonNull2
+    @NonNull
     @Override
     public final String formatRelativeTime(long milliseconds, int topParts, boolean append, boolean showSeconds, boolean roundHours) {
         milliseconds /= 1000;
@@ -436,14 +436,14 @@ public final class LocaleManager implements TextFormatter {
         return buffer.toString();
     }
 
-    @NonNull2
+    @NonNull
     @Override
     public final String formatTimestamp(long milliseconds) {
         // One unit, followed by "ago".
         return formatRelativeTime(milliseconds, 1, true, true, false);
     }
 
-    @NonNull2
+    @NonNull
     @Override
     public final String formatDate(long milliseconds) {
         // time_left with up to two units substituted for %time%.
@@ -451,14 +451,14 @@ public final class LocaleManager implements TextFormatter {
         return result.replace("%time%", formatRelativeTime(milliseconds, 2, false, true, false));
     }
 
-    @NonNull2
+    @NonNull
     @Override
     public final String formatFuzzyTime(long milliseconds, boolean roundHours) {
         // Up to two units, followed by "ago".
         return formatRelativeTime(milliseconds, 2, true, true, roundHours);
     }
 
-    @NonNull2
+    @NonNull
     @Override
     public final String formatClock(long milliseconds) {
         // NumberFormat.getInstance() uses the JVM default locale, not the loaded language.
@@ -470,7 +470,7 @@ public final class LocaleManager implements TextFormatter {
      * tenths of a second truncate to exactly 10, meaning 1000 to 1099 ms. For example, 1000 gives
      * "1" singular, 1500 gives "1.5" plural, and 12300 gives "12" plural.
      */
-    @NonNull2
+    @NonNull
     @Override
     public final String formatDuration(long milliseconds) {
         StringBuilder buffer = new StringBuilder();
@@ -485,9 +485,9 @@ public final class LocaleManager implements TextFormatter {
         return buffer.toString();
     }
 
-    @NonNull2
+    @NonNull
     @Override
-    public final String formatSeconds(int count, @NonNull2 String format) {
+    public final String formatSeconds(int count, @NonNull String format) {
         StringBuilder result = new StringBuilder();
         boolean plural = count != 1;
         new Formatter(result, new Locale(language)).format(format, count);
@@ -496,7 +496,7 @@ public final class LocaleManager implements TextFormatter {
         return result.toString();
     }
 
-    @NonNull2
+    @NonNull
     @Override
     public final String formatFileSize(long bytes, int decimals) {
         double value;
@@ -523,9 +523,9 @@ public final class LocaleManager implements TextFormatter {
         return format.format(value) + " " + formatName;
     }
 
-    @Nullable2
+    @Nullable
     @Override
-    public final String formatPasswordResult(int passwordError, @Nullable2 AccountSettings settings) {
+    public final String formatPasswordResult(int passwordError, @Nullable AccountSettings settings) {
         String output = "";
         if ((passwordError & 2) != 0) {
             return lookupString("error_password_too_long").replace("%value%", String.valueOf(255));
@@ -548,9 +548,9 @@ public final class LocaleManager implements TextFormatter {
         }
     }
 
-    @Nullable2
+    @Nullable
     @Override
-    public final CharSequence formatError(int errorCode, @Nullable2 AccountSettings settings) {
+    public final CharSequence formatError(int errorCode, @Nullable AccountSettings settings) {
         if (errorCode < 0) {
             return null;
         }
@@ -648,7 +648,7 @@ public final class LocaleManager implements TextFormatter {
         }
     }
 
-    @Nullable2
+    @Nullable
     @Override
     public final String formatContactStatus(int type, int status, boolean isAuthorized, boolean isConnected, boolean isCertified, boolean isMuted, boolean isGagged) {
         // For users (type 0) the checks run in a fixed order: authorization, certification, gag,
@@ -704,9 +704,9 @@ public final class LocaleManager implements TextFormatter {
         }
     }
 
-    @Nullable2
+    @Nullable
     @Override
-    public final String formatToast(int code, @Nullable2 Contact channel, @Nullable2 String user, @Nullable2 String moderator, long duration) {
+    public final String formatToast(int code, @Nullable Contact channel, @Nullable String user, @Nullable String moderator, long duration) {
         String n = ContactNames.getDisplayNameOrEmpty(channel);
         switch (code) {
             case 1:
@@ -879,9 +879,9 @@ public final class LocaleManager implements TextFormatter {
         }
     }
 
-    @NonNull2
+    @NonNull
     @Override
-    public final String formatPresence(@NonNull2 ConnectionState state, @NonNull2 String name) {
+    public final String formatPresence(@NonNull ConnectionState state, @NonNull String name) {
         // States other than CONNECTED and DISCONNECTED all map to the error text.
         if (state == ConnectionState.CONNECTED) {
             return StringUtils.replaceAll(lookupString("toast_bt_ptt_connected"), "%name%", name);
@@ -895,7 +895,7 @@ public final class LocaleManager implements TextFormatter {
     /**
      * Only the keys "admin" and "mute" have a text. Any other key yields null.
      */
-    @Nullable2
+    @Nullable
     @Override
     public final String getInitials(String key) {
         if (key.equals("admin")) {
@@ -911,7 +911,7 @@ public final class LocaleManager implements TextFormatter {
      * Returns a copy taken under the locales monitor, so callers never iterate the list that
      * loadLocales appends to.
      */
-    @NonNull2
+    @NonNull
     @Override
     public final DisplayItem[] getUnits() {
         synchronized (this.locales) {
@@ -929,12 +929,12 @@ public final class LocaleManager implements TextFormatter {
      */
     private static final class LocaleEntry implements DisplayItem {
         private static BaseComparator nameComparator;
-        @NonNull2
+        @NonNull
         private final String name;
-        @NonNull2
+        @NonNull
         private final String code;
 
-        public LocaleEntry(@NonNull2 String name, @NonNull2 String code) {
+        public LocaleEntry(@NonNull String name, @NonNull String code) {
             this.name = name;
             this.code = code;
         }
@@ -974,19 +974,19 @@ public final class LocaleManager implements TextFormatter {
             return nameComparator;
         }
 
-        @NonNull2
+        @NonNull
         @Override
         public final String getName() {
             return this.name;
         }
 
-        @NonNull2
+        @NonNull
         @Override
         public final String getDisplayText() {
             return this.code;
         }
 
-        @NonNull2
+        @NonNull
         @Override
         public final String toString() {
             return this.name;

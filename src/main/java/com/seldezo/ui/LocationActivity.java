@@ -1,7 +1,7 @@
 package com.seldezo.ui;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.channel.Channel2;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
@@ -78,8 +78,8 @@ public class LocationActivity extends SeldezoActivity
 	private boolean mapConfigured;
 	private ChatItem chatItem;
 	private String historyId;
-	private @Nullable2 ChatEntry contact;
-	private @Nullable2 ChatEntry originalContact;
+	private @Nullable ChatEntry contact;
+	private @Nullable ChatEntry originalContact;
 	private SavedPlace locationMessage;
 	private boolean fromRecents;
 	private boolean loading;
@@ -423,7 +423,7 @@ public class LocationActivity extends SeldezoActivity
 		messageView.addCallbackTask(this.historyId,
 				new ItemRunnable() {
 					@Override
-					public final void handle(@Nullable2 BaseItem item) {
+					public final void handle(@Nullable BaseItem item) {
 						// The history queue can answer after the activity has gone, so nothing is
 						// touched then.
 						if (!LocationActivity.this.isAlive()) {
@@ -478,7 +478,7 @@ public class LocationActivity extends SeldezoActivity
 	}
 
 	@Override
-	public final boolean onCreateOptionsMenu(@NonNull2 Menu menu) {
+	public final boolean onCreateOptionsMenu(@NonNull Menu menu) {
 		return true;
 	}
 
@@ -577,7 +577,7 @@ public class LocationActivity extends SeldezoActivity
 	}
 
 	@Override
-	public final boolean onPrepareOptionsMenu(@NonNull2 Menu menu) {
+	public final boolean onPrepareOptionsMenu(@NonNull Menu menu) {
 		// The menu is rebuilt on every prepare, since onCreateOptionsMenu adds nothing and
 		// updateTitle invalidates the menu.
 		menu.clear();
@@ -662,7 +662,7 @@ public class LocationActivity extends SeldezoActivity
 	}
 
 	@Override
-	protected final void onSaveInstanceState(@NonNull2 Bundle bundle) {
+	protected final void onSaveInstanceState(@NonNull Bundle bundle) {
 		super.onSaveInstanceState(bundle);
 		if (this.mapView != null) {
 			// The map state saved here comes back through savedState and is passed to
@@ -672,7 +672,7 @@ public class LocationActivity extends SeldezoActivity
 	}
 
 	@Override
-	public final void onEvent(@NonNull2 Event event) {
+	public final void onEvent(@NonNull Event event) {
 		super.onEvent(event);
 		int type = event.getType();
 		if (type == 7) {
@@ -725,7 +725,7 @@ public class LocationActivity extends SeldezoActivity
 	}
 
 	@Override
-	public final void onMapReady(@NonNull2 GoogleMap googleMap) {
+	public final void onMapReady(@NonNull GoogleMap googleMap) {
 		this.googleMap = googleMap;
 		setupMap();
 		updateMap();

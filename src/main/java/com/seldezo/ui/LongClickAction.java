@@ -3,9 +3,9 @@ package com.seldezo.ui;
 import android.view.View;
 
 public final class LongClickAction implements View.OnLongClickListener {
-    public final ua.a_2 action;
+    public final kotlin.jvm.functions.Function0 action;
 
-    public LongClickAction(ua.a_2 action) {
+    public LongClickAction(kotlin.jvm.functions.Function0 action) {
         this.action = action;
     }
 

@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-public final class MainActivityConsumer implements n9.g_2 {
+public final class MainActivityConsumer implements io.reactivex.rxjava3.functions.Consumer {
     public final MainActivity activity;
 
     public MainActivityConsumer(MainActivity activity) {

@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-public final class MainActivityInitializer implements ua.a_2 {
+public final class MainActivityInitializer implements kotlin.jvm.functions.Function0 {
 
 	public MainActivityInitializer(MainActivity activity) {
 		this.activity = activity;
@@ -14,7 +14,7 @@ public final class MainActivityInitializer implements ua.a_2 {
 		// shown.
 		activity.dismissCurrentDialog();
 		activity.currentDialog = new EmergencyCountdownDialog().createDialog(activity, null);
-		return fa.o0.a;
+		return kotlin.Unit.INSTANCE;
 	}
 
 

@@ -3,9 +3,9 @@ package com.seldezo.ui;
 /**
  * Hilt-installed interface whose method injects fields into a MainActivity.
  */
-@dagger.hilt.InstallIn(k8.a_2.class)
-@v8.a_2(topLevelClass = MainActivity.class)
-@x8.e_2
+@dagger.hilt.InstallIn(dagger.hilt.android.components.ActivityComponent.class)
+@dagger.hilt.codegen.OriginatingElement(topLevelClass = MainActivity.class)
+@dagger.hilt.internal.GeneratedEntryPoint
 public interface MainActivityInjector {
     void injectInto(MainActivity mainActivity);
 }

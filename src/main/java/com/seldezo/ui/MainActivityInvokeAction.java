@@ -3,7 +3,7 @@ package com.seldezo.ui;
 import app.chat.SessionManager;
 import app.core2.AppState;
 
-public final class MainActivityInvokeAction implements ua.a_2 {
+public final class MainActivityInvokeAction implements kotlin.jvm.functions.Function0 {
     public final MainActivity activity;
 
     @Override
@@ -16,7 +16,7 @@ public final class MainActivityInvokeAction implements ua.a_2 {
         if (client != null) {
             client.refresh();
         }
-        return fa.o0.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public MainActivityInvokeAction(MainActivity activity) { this.activity = activity; }

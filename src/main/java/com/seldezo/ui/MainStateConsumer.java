@@ -2,7 +2,7 @@ package com.seldezo.ui;
 
 import events.Event;
 
-public final class MainStateConsumer implements n9.g_2 {
+public final class MainStateConsumer implements io.reactivex.rxjava3.functions.Consumer {
     public final MainActivity activity;
 
     public MainStateConsumer(MainActivity activity) {

@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -52,7 +53,7 @@ public abstract class MenuDialogController extends BaseDialog
 	 * Creates a dialog containing this menu from the specified activity.
 	 */
 	@SuppressLint("InflateParams")
-	public final Dialog createDialog(@le.d_2 SeldezoActivityBase activity, CharSequence title)
+	public final Dialog createDialog(@NonNull SeldezoActivityBase activity, CharSequence title)
 	{
 		final int count = getItemCount();
 		// With no items, returns null and builds no dialog.
@@ -96,7 +97,7 @@ public abstract class MenuDialogController extends BaseDialog
 	 *
 	 * @return The resulting dialog (or null on failure).
 	 */
-	public final Dialog showDialog(@le.d_2 SeldezoActivityBase activity, CharSequence title)
+	public final Dialog showDialog(@NonNull SeldezoActivityBase activity, CharSequence title)
 	{
 		Dialog newDialog = createDialog(activity, title);
 		if (newDialog != null) {

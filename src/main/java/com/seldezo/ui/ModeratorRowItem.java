@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.Nullable;
 import android.graphics.drawable.Drawable;
 
 import app.core2.AppState;
@@ -17,7 +18,7 @@ final class ModeratorRowItem extends ContactListItemView {
     }
 
     @Override
-    @le.e_2
+    @Nullable
     protected final Drawable getNameIcon() {
         IconTint iconTint = IconTint.DEFAULT_PRIMARY;
         // Only those two names get an icon; all others get null.

@@ -1,5 +1,7 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.text.SpannableStringBuilder;
 import android.widget.Toast;
 
@@ -29,8 +31,8 @@ final public class NotificationHelper {
         (helper.toast = Toast.makeText(DisplayNames.getContext(), text, Toast.LENGTH_LONG)).show();
     }
 
-    @le.e_2
-    private String getContactDisplayName(@le.e_2 Contact contact) {
+    @Nullable
+    private String getContactDisplayName(@Nullable Contact contact) {
         // Gives null when there is no client or no contact, so the message is built without that
         // name.
         return (AppState.getClient() == null || contact == null)
@@ -38,15 +40,15 @@ final public class NotificationHelper {
                 : DisplayNames.getNameProvider().getContactName(contact, null, true);
     }
 
-    @le.e_2
-    private String getDisplayName(@le.e_2 String name) {
+    @Nullable
+    private String getDisplayName(@Nullable String name) {
         // Gives null when there is no client or the name is empty.
         return (AppState.getClient() == null || ImageUtils.isEmpty(name))
                 ? null
                 : DisplayNames.getNameProvider().getUserName(name, null, true);
     }
 
-    private void postNotification(@le.d_2 String key, @le.e_2 String text, @le.e_2 String userName, @le.e_2 String contactName) {
+    private void postNotification(@NonNull String key, @Nullable String text, @Nullable String userName, @Nullable String contactName) {
         // "%text%" in the template is replaced by text, or by "" when text is null. For example,
         // template "Alert: %text%" with null text gives "Alert: ". The user and contact names are
         // then set in bold.
@@ -55,7 +57,7 @@ final public class NotificationHelper {
         AppState.getUiRunner().post(new UiActionRunnable(this, str, 1), 0);
     }
 
-    public final void notifyAlert(@le.e_2 Contact contact, @le.e_2 ChannelUser channelUser, @le.e_2 String text) {
+    public final void notifyAlert(@Nullable Contact contact, @Nullable ChannelUser channelUser, @Nullable String text) {
         if (contact == null) return;
         // An empty alert from a private contact shows nothing. Any other empty alert uses the
         // default alert text.
@@ -77,7 +79,7 @@ final public class NotificationHelper {
         }
     }
 
-    public final void notifyLocation(@le.e_2 Contact contact, @le.e_2 ChannelUser channelUser, @le.e_2 String text) {
+    public final void notifyLocation(@Nullable Contact contact, @Nullable ChannelUser channelUser, @Nullable String text) {
         if (contact == null) return;
         // An empty location text always falls back to the default text; there is no
         // private-contact check here.
@@ -101,7 +103,7 @@ final public class NotificationHelper {
         }
     }
 
-    public final void notifyImage(@le.e_2 Contact contact, @le.e_2 ChannelUser channelUser) {
+    public final void notifyImage(@Nullable Contact contact, @Nullable ChannelUser channelUser) {
         if (contact == null) return;
         if (contact instanceof Channel2) {
             postNotification(
@@ -120,7 +122,7 @@ final public class NotificationHelper {
         }
     }
 
-    public final void notifyText(@le.e_2 Contact contact, @le.e_2 ChannelUser channelUser, @le.e_2 String text) {
+    public final void notifyText(@Nullable Contact contact, @Nullable ChannelUser channelUser, @Nullable String text) {
         // A text message with empty text shows no toast at all.
         if (contact == null || ImageUtils.isEmpty(text)) return;
         if (contact instanceof Channel2) {
@@ -140,7 +142,7 @@ final public class NotificationHelper {
         }
     }
 
-    public final void notifyAudio(@le.e_2 Contact contact, @le.e_2 ChannelUser channelUser) {
+    public final void notifyAudio(@Nullable Contact contact, @Nullable ChannelUser channelUser) {
         if (contact == null) return;
         if (contact instanceof Channel2) {
             postNotification(
@@ -159,7 +161,7 @@ final public class NotificationHelper {
         }
     }
 
-    public final void notifyAdhoc(@le.e_2 Contact contact, @le.e_2 String text) {
+    public final void notifyAdhoc(@Nullable Contact contact, @Nullable String text) {
         if (contact == null) return;
         // Here text is a user name, not message content. %text% therefore always becomes "".
         postNotification(

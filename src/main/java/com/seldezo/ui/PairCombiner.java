@@ -5,9 +5,9 @@ import androidx.core.util.Pair;
 import java.util.Objects;
 
 import channel.ContactList;
-import n9.c_2;
+import io.reactivex.rxjava3.functions.BiFunction;
 
-public final class PairCombiner implements c_2 {
+public final class PairCombiner implements BiFunction {
 
 	/**
 	 * Единственный экземпляр этого класса.
@@ -19,7 +19,7 @@ public final class PairCombiner implements c_2 {
 	 * Объединяет два числа в пару.
 	 */
 	@Override
-	public Object a(Object first, Object second) {
+	public Object apply(Object first, Object second) {
 		// Both arguments must be Integer or null. Any other type throws ClassCastException.
 		return new Pair<Integer, Integer>((Integer)first, (Integer)second);
 	}

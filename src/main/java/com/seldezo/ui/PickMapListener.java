@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import app.annotations.Nullable2;
+import androidx.annotation.Nullable;
 import app.chat.SessionManager;
 import app.channel.ChatEntry;
 import app.history2.BaseItem;
@@ -15,7 +15,7 @@ final class PickMapListener extends ItemRunnable {
     final HistoryQueue presenter;
 
     @Override
-    public final void handle(@Nullable2 BaseItem item) {
+    public final void handle(@Nullable BaseItem item) {
         // Results that arrive after the activity is inactive are dropped.
         if (!activity.isActive()) {
             return;

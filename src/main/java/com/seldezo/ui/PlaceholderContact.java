@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 import app.channel.ChatUser;
 
 final class PlaceholderContact extends ChatUser {

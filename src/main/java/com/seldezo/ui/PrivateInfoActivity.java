@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 import app.chat.ActivityRunnable;
 import app.chat.AppServices;
 import chat.Client;

@@ -19,7 +19,7 @@ import android.view.ViewParent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import annotations.NullAllowed;
+import androidx.annotation.Nullable;
 import app.avatar.TextIconDrawable;
 import app.chat.IconSizeUtils;
 import app.core.StringUtils;
@@ -136,7 +136,7 @@ public class ProfileImageView extends AppCompatImageView
 	 * Sets the drawable drawn over the tiles.
 	 * @param value The foreground drawable.
 	 */
-	public void setForegroundDrawable(@NullAllowed Drawable value)
+	public void setForegroundDrawable(@Nullable Drawable value)
 	{
 		if (value == foregroundDrawable)
 			return;

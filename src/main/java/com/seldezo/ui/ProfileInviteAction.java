@@ -1,7 +1,7 @@
 package com.seldezo.ui;
 
-import lang.functions.Function0;
-import lang.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 public final class ProfileInviteAction
 implements Function0 {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import app.analytics.core.PhotoSource;
-import app.annotations.NonNull2;
+import androidx.annotation.NonNull;
 import app.chat.Log2;
 import app.contacts.model.Contact;
 import app.core2.AppState;
@@ -46,7 +46,7 @@ final class ProfilePictureCallback implements MediaPickerView {
     }
 
     @Override
-    public final boolean onImageCaptured(@NonNull2 Bitmap bitmap, boolean camera, long t) {
+    public final boolean onImageCaptured(@NonNull Bitmap bitmap, boolean camera, long t) {
         Log2.logInfo("(PROFILE) onImage() callback");
         ProfileActivity.setProfileStatus(activity, camera ? PhotoSource.FROM_CAMERA : PhotoSource.FROM_LIBRARY);
         Bitmap squareBitmap = ImageUtils.cropToSquare(bitmap);
@@ -91,7 +91,7 @@ final class ProfilePictureCallback implements MediaPickerView {
     }
 
     @Override
-    public final boolean onKeyEvent(@NonNull2 Event event) { return false; }
+    public final boolean onKeyEvent(@NonNull Event event) { return false; }
 
     @Override
     public final int getCount() {
@@ -143,7 +143,7 @@ final class ProfilePictureCallback implements MediaPickerView {
     }
 
     @Override
-    public final void setTitle(@NonNull2 CharSequence title) {
+    public final void setTitle(@NonNull CharSequence title) {
         activity.showToastText(title);
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import account.Account2;
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 import app.chat.SessionManager;
 import chatevents.ContactEvent;
 import app.contacts.model.ChannelUser;
@@ -43,7 +43,7 @@ final class ProfilePictureHandler implements PictureCallback {
     }
 
     @Override
-    public final boolean onImageCaptured(@NonNull2 Bitmap bitmap, boolean z, long j) {
+    public final boolean onImageCaptured(@NonNull Bitmap bitmap, boolean z, long j) {
         // Ignore the picture if these options don't belong to the signed-in user.
         if (!this.options.isRelatedTo(this.account.getCurrentUser())) {
             return true;
@@ -91,7 +91,7 @@ final class ProfilePictureHandler implements PictureCallback {
     }
 
     @Override
-    public final boolean onKeyEvent(@NonNull2 Event event) {
+    public final boolean onKeyEvent(@NonNull Event event) {
         // The listed event types always count. Type 7 counts only when the event includes this
         // contact.
         int type = event.getType();
@@ -132,7 +132,7 @@ final class ProfilePictureHandler implements PictureCallback {
     }
 
     @Override
-    public final void setTitle(@NonNull2 CharSequence charSequence) {
+    public final void setTitle(@NonNull CharSequence charSequence) {
         this.activity.showToastText(charSequence);
     }
 

@@ -5,7 +5,7 @@ import accounts.Account;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import app.di2.AppUiModule;
-import inject.Provider;
+import javax.inject.Provider;
 
 public final class ProviderSupplier implements Provider {
     public final AppUiModule.Companion provider;

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import account.Account2;
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.bluetooth.BluetoothController;
 import app.bluetooth.TextListener;
 import app.buttons.ButtonBinding;
@@ -194,7 +194,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
      * for Bluetooth LE buttons, whose RSSI and battery rows need redrawing.
      */
     @Override
-    public final void onText(@NonNull2 String str) {
+    public final void onText(@NonNull String str) {
         PttButton pttButton = this.button;
         if (pttButton == null) {
             return;
@@ -205,7 +205,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
     }
 
     @Override
-    public final void showItem(@NonNull2 Event event) {
+    public final void showItem(@NonNull Event event) {
         super.showItem(event);
         int type = event.getType();
         // Only these event types redraw the screen; the base class still sees every event.
@@ -465,7 +465,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
     }
 
     @Override
-    protected final void onRestoreInstanceState(@NonNull2 Bundle bundle) {
+    protected final void onRestoreInstanceState(@NonNull Bundle bundle) {
         super.onRestoreInstanceState(bundle);
         if (bundle != null) {
             this.selectedContactIndex = bundle.getInt(CONTACT_INDEX, this.selectedContactIndex);
@@ -485,7 +485,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
     }
 
     @Override
-    protected final void onSaveInstanceState(@NonNull2 Bundle bundle) {
+    protected final void onSaveInstanceState(@NonNull Bundle bundle) {
         super.onSaveInstanceState(bundle);
         bundle.putInt(CONTACT_INDEX, this.selectedContactIndex);
     }
@@ -840,7 +840,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
      * onContactSelected takes no action for it. The title and locked views are optional and, when
      * given, are reset from any emergency state.
      */
-    private void setupContactSpinner(@NonNull2 Spinner spinner, String contactId, @Nullable2 TextView titleView, @Nullable2 TextView lockedView) {
+    private void setupContactSpinner(@NonNull Spinner spinner, String contactId, @Nullable TextView titleView, @Nullable TextView lockedView) {
         if (lockedView != null) {
             lockedView.setVisibility(8);
         }
@@ -866,7 +866,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
     /**
      * Replaces the spinner with a read-only contact name and puts a lock icon on the title.
      */
-    private void setupEmergencyContact(@NonNull2 Spinner spinner, @NonNull2 TextView titleView, @NonNull2 TextView lockedView, @NonNull2 ContactBase contact) {
+    private void setupEmergencyContact(@NonNull Spinner spinner, @NonNull TextView titleView, @NonNull TextView lockedView, @NonNull ContactBase contact) {
         lockedView.setVisibility(0);
         spinner.setVisibility(8);
         titleView.setText(AppState.getLanguage().getString("advanced_button_emergency_contact_title"));

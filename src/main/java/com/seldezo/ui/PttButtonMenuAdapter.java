@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.ibnux.banten.R;
 
-import app.annotations.NonNull2;
+import androidx.annotation.NonNull;
 import app.chat.ContactBase;
 import app.core2.AppState;
 import app.events.Event;
@@ -33,14 +33,14 @@ final class PttButtonMenuAdapter extends MenuDialogController {
 		if ((index >= 0) && (index < menuItems.size())) {
 			int menuId = ((Counter) menuItems.get(index)).getId();
 			// Configure
-			if (menuId == R.id_2.menu_button_configure) {
+			if (menuId == R.id.menu_button_configure) {
 				Intent intent = new Intent(activity, PttButtonConfigureActivity.class);
 				intent.putExtra("buttonId", button.getId());
 				activity.startActivity(intent);
 				return;
 			}
 			// Delete
-			if (menuId == R.id_2.menu_button_delete) {
+			if (menuId == R.id.menu_button_delete) {
 				// No dismiss here. The listener from onShow dismisses the menu once findButton no
 				// longer returns this button.
 				AppState.getPttButtons().removeButton(button);
@@ -54,9 +54,9 @@ final class PttButtonMenuAdapter extends MenuDialogController {
 		// Rebuilt on every call, so delete appears or disappears with the button's current
 		// editability. Clicks and binding index into the list as last rebuilt.
 		menuItems.clear();
-		ListItemHelper.addItem(R.id_2.menu_button_configure, menuItems);
+		ListItemHelper.addItem(R.id.menu_button_configure, menuItems);
 		if (button.isEditable()) {
-			ListItemHelper.addItem(R.id_2.menu_button_delete, menuItems);
+			ListItemHelper.addItem(R.id.menu_button_delete, menuItems);
 		}
 		return menuItems.size();
 	}
@@ -64,18 +64,18 @@ final class PttButtonMenuAdapter extends MenuDialogController {
 	@Override
 	public final void bindItemView(View view, int index) {
 		TextFormatter t = AppState.getLanguageManager();
-		ImageView icon = view.findViewById(R.id_2.info_icon);
-		TextView name = view.findViewById(R.id_2.name_text);
+		ImageView icon = view.findViewById(R.id.info_icon);
+		TextView name = view.findViewById(R.id.name_text);
 
 		int menuId = 0;
 		String string = null;
 		String title = null;
 		if ((index >= 0) && (index < menuItems.size())) {
 			menuId = ((Counter) menuItems.get(index)).getId();
-			if (menuId == R.id_2.menu_button_configure) {
+			if (menuId == R.id.menu_button_configure) {
 				string = t.lookupString("menu_button_configure");
 				title = "ic_edit";
-			} else if (menuId == R.id_2.menu_button_delete) {
+			} else if (menuId == R.id.menu_button_delete) {
 				string = t.lookupString("menu_button_delete");
 				title = "ic_delete";
 			}
@@ -102,7 +102,7 @@ final class PttButtonMenuAdapter extends MenuDialogController {
 		// stale reference.
 		listener = new MenuViewCallbacks() {
 			@Override
-			public final void onUiEvent(@NonNull2 Event event) {
+			public final void onUiEvent(@NonNull Event event) {
 				switch (event.getType()) {
 					case 118:
 						// Re-runs getItemCount, so the items are rebuilt.

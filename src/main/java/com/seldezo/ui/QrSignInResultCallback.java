@@ -1,5 +1,7 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.content.Intent;
 
 import accounts.ServiceKind;
@@ -17,7 +19,7 @@ final class QrSignInResultCallback implements CredentialsRequester.CredentialsLi
 	}
 
 	@Override
-	public final void onCredentials(@le.d_2 String name, @le.d_2 String username, @le.e_2 String password, @le.e_2 String token, @le.e_2 ServiceKind serviceKind, @le.e_2 String details, @le.e_2 String moreDetails) {
+	public final void onCredentials(@NonNull String name, @NonNull String username, @Nullable String password, @Nullable String token, @Nullable ServiceKind serviceKind, @Nullable String details, @Nullable String moreDetails) {
 		QRCodeCaptureActivity activity = this.activity;
 		String networkUrl = this.networkUrl;
 		int resultSignin = QRCodeCaptureActivity.RESULT_SIGNIN;

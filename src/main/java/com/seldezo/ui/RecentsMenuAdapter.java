@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 
 import app.channel.ChatEntry;
 import app.channel.Channel2;
@@ -53,60 +53,60 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
     @Override // com.seldezo.ui.ChooserDialogBase
     public final void bindItemView(View view, int position) {
         TextFormatter languageManager = AppState.getLanguageManager();
-        ImageView imageView = (ImageView) view.findViewById(R.id_2.info_icon);
-        TextView textView = (TextView) view.findViewById(R.id_2.name_text);
+        ImageView imageView = (ImageView) view.findViewById(R.id.info_icon);
+        TextView textView = (TextView) view.findViewById(R.id.name_text);
         // Delete icon is the default because the leave and recents-delete rows set none of their
         // own. Unknown ids and bad positions clear it.
         String icon = "ic_delete";
         String lookupString = null;
         if (position >= 0 && position < this.menuItems.size()) {
             int itemId = this.menuItems.get(position).getId();
-            if (itemId == R.id_2.menu_open_history) {
+            if (itemId == R.id.menu_open_history) {
                 lookupString = languageManager.lookupString("menu_show_history");
                 icon = "ic_history";
-            } else if (itemId == R.id_2.details_menu_favorite) {
+            } else if (itemId == R.id.details_menu_favorite) {
                 lookupString = languageManager.lookupString("details_menu_favorite");
                 icon = "ic_favorite";
-            } else if (itemId == R.id_2.details_menu_unfavorite) {
+            } else if (itemId == R.id.details_menu_unfavorite) {
                 lookupString = languageManager.lookupString("details_menu_unfavorite");
                 icon = "ic_unfavorite";
-            } else if (itemId == R.id_2.menu_set_default_contact) {
+            } else if (itemId == R.id.menu_set_default_contact) {
                 lookupString = languageManager.lookupString("menu_set_default_contact");
                 icon = "ic_default_set";
-            } else if (itemId == R.id_2.menu_clear_default_contact) {
+            } else if (itemId == R.id.menu_clear_default_contact) {
                 lookupString = languageManager.lookupString("menu_clear_default_contact");
                 icon = "ic_default_remove";
-            } else if (itemId == R.id_2.menu_disconnect_channel) {
+            } else if (itemId == R.id.menu_disconnect_channel) {
                 // Connect and disconnect share an icon; only the text differs, chosen by the
                 // boolean.
                 lookupString = ContactTileBinder.getConnectMenuText(this.item, false);
                 icon = "ic_connect_channel";
-            } else if (itemId == R.id_2.menu_connect_channel) {
+            } else if (itemId == R.id.menu_connect_channel) {
                 lookupString = ContactTileBinder.getConnectMenuText(this.item, true);
                 icon = "ic_connect_channel";
-            } else if (itemId == R.id_2.menu_recents_copy_alert) {
+            } else if (itemId == R.id.menu_recents_copy_alert) {
                 lookupString = languageManager.lookupString("menu_recents_copy_alert");
                 icon = "ic_copy";
-            } else if (itemId == R.id_2.menu_recents_copy_location) {
+            } else if (itemId == R.id.menu_recents_copy_location) {
                 lookupString = languageManager.lookupString("menu_recents_copy_location");
                 icon = "ic_copy";
-            } else if (itemId == R.id_2.menu_recents_open_location) {
+            } else if (itemId == R.id.menu_recents_open_location) {
                 lookupString = languageManager.lookupString("menu_recents_open_location");
                 icon = "ic_location";
-            } else if (itemId == R.id_2.menu_delete_contact) {
+            } else if (itemId == R.id.menu_delete_contact) {
                 lookupString = languageManager.lookupString("menu_leave_adhoc");
-            } else if (itemId == R.id_2.menu_recents_copy_text_message) {
+            } else if (itemId == R.id.menu_recents_copy_text_message) {
                 lookupString = languageManager.lookupString("menu_recents_copy_text_message");
                 icon = "ic_copy";
-            } else if (itemId == R.id_2.menu_recents_delete) {
+            } else if (itemId == R.id.menu_recents_delete) {
                 lookupString = languageManager.lookupString("menu_recents_delete");
-            } else if (itemId == R.id_2.menu_mute) {
+            } else if (itemId == R.id.menu_mute) {
                 lookupString = ContactTileBinder.getMuteMenuText(this.item, true);
                 icon = "ic_mute_contact";
-            } else if (itemId == R.id_2.menu_unmute) {
+            } else if (itemId == R.id.menu_unmute) {
                 lookupString = ContactTileBinder.getMuteMenuText(this.item, false);
                 icon = "ic_speaker_audio";
-            } else if (itemId == R.id_2.details_menu_resend_signon) {
+            } else if (itemId == R.id.details_menu_resend_signon) {
                 // Wording and icon of the resend entry follow the manual coworker invite flag.
                 if (FeatureFlags.getInstance().isManualInviteCoworkersEnabled()) {
                     lookupString = languageManager.lookupString("menu_reshare_signon");
@@ -137,7 +137,7 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
         this.menuItems.clear();
         // History needs all three: available, enabled and an existing history object.
         if (this.host.client.isHistoryAvailable() && this.host.client.isHistoryEnabled() && this.host.client.getHistory() != null) {
-            MenuBuilder.addItem(R.id_2.menu_open_history, this.menuItems);
+            MenuBuilder.addItem(R.id.menu_open_history, this.menuItems);
         }
         // Contact items only appear while the contact is still in the contact list. Otherwise only
         // message and delete items remain.
@@ -153,10 +153,10 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
             // Hidden when the feature flag locks the default contact or the contact carries a
             // DEFAULT_CONTACT badge; mute below follows the same rule.
             if (!AppState.getFeatureFlags().isDefaultContactLocked() && !badges.contains(ContactAction.DEFAULT_CONTACT)) {
-                this.menuItems.add(new Counter(entry.isDefaultContact() ? R.id_2.menu_clear_default_contact : R.id_2.menu_set_default_contact));
+                this.menuItems.add(new Counter(entry.isDefaultContact() ? R.id.menu_clear_default_contact : R.id.menu_set_default_contact));
             }
             if (!this.host.client.isMuteLocked() && !badges.contains(ContactAction.MUTE)) {
-                this.menuItems.add(new Counter(entry.isBlockedByMe() ? R.id_2.menu_unmute : R.id_2.menu_mute));
+                this.menuItems.add(new Counter(entry.isBlockedByMe() ? R.id.menu_unmute : R.id.menu_mute));
             }
             int status = entry.getStatus();
             int mode = this.mode;
@@ -169,10 +169,10 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
                     // Any other status offers neither.
                     if (status != 2 && status != 6) {
                         if (status == 0 && !((Channel2) contact).isFlag32()) {
-                            MenuBuilder.addItem(R.id_2.menu_connect_channel, this.menuItems);
+                            MenuBuilder.addItem(R.id.menu_connect_channel, this.menuItems);
                         }
                     } else {
-                        MenuBuilder.addItem(R.id_2.menu_disconnect_channel, this.menuItems);
+                        MenuBuilder.addItem(R.id.menu_disconnect_channel, this.menuItems);
                     }
                 }
             }
@@ -182,29 +182,29 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
         // but open location needs no text.
         if (chatItem != null && chatItem.getType() == 2) {
             if (!ImageUtils.isEmpty(this.source.getText())) {
-                MenuBuilder.addItem(R.id_2.menu_recents_copy_alert, this.menuItems);
+                MenuBuilder.addItem(R.id.menu_recents_copy_alert, this.menuItems);
             }
         } else {
             ChatItem chatItem2 = this.source;
             if (chatItem2 != null && chatItem2.getType() == 512) {
-                MenuBuilder.addItem(R.id_2.menu_recents_open_location, this.menuItems);
+                MenuBuilder.addItem(R.id.menu_recents_open_location, this.menuItems);
                 if (!ImageUtils.isEmpty(this.source.getText())) {
-                    MenuBuilder.addItem(R.id_2.menu_recents_copy_location, this.menuItems);
+                    MenuBuilder.addItem(R.id.menu_recents_copy_location, this.menuItems);
                 }
             } else {
                 ChatItem chatItem3 = this.source;
                 if (chatItem3 != null && chatItem3.getType() == 4096 && !ImageUtils.isEmpty(this.source.getText())) {
-                    MenuBuilder.addItem(R.id_2.menu_recents_copy_text_message, this.menuItems);
+                    MenuBuilder.addItem(R.id.menu_recents_copy_text_message, this.menuItems);
                 }
             }
         }
         // Exactly one of leave and recents delete is always added: leave only for mode 4 with a
         // listed contact.
         if (entry != null && this.mode == 4) {
-            MenuBuilder.addItem(R.id_2.menu_delete_contact, this.menuItems);
+            MenuBuilder.addItem(R.id.menu_delete_contact, this.menuItems);
         }
         if (this.mode != 4 || entry == null) {
-            MenuBuilder.addItem(R.id_2.menu_recents_delete, this.menuItems);
+            MenuBuilder.addItem(R.id.menu_recents_delete, this.menuItems);
         }
         return this.menuItems.size();
     }
@@ -216,28 +216,28 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
         if (position >= 0 && position < this.menuItems.size()) {
             int itemId = this.menuItems.get(position).getId();
             ChatEntry entry = this.host.client.getContactList().find(this.item);
-            if (itemId == R.id_2.details_menu_favorite) {
+            if (itemId == R.id.details_menu_favorite) {
                 if (this.host.client.isSignedIn() && entry != null && !entry.isMuted()) {
                     enabled = FavoritesFacade.instance.contains(entry);
                 }
-            } else if (itemId == R.id_2.details_menu_unfavorite) {
+            } else if (itemId == R.id.details_menu_unfavorite) {
                 if (this.host.client.isSignedIn() && entry != null && !entry.isMuted() && FavoritesFacade.instance.contains(entry)) {
                     return true;
                 }
                 return false;
-            } else if (itemId == R.id_2.menu_connect_channel) {
+            } else if (itemId == R.id.menu_connect_channel) {
                 // Connect is enabled only for status 0 and disconnect only for status 2. A
                 // disconnect row listed for status 6 therefore shows disabled.
                 if (this.host.client.isSignedIn() && entry != null && !entry.isMuted() && entry.getStatus() == 0) {
                     return true;
                 }
                 return false;
-            } else if (itemId == R.id_2.menu_disconnect_channel) {
+            } else if (itemId == R.id.menu_disconnect_channel) {
                 if (this.host.client.isSignedIn() && entry != null && !entry.isMuted() && entry.getStatus() == 2) {
                     return true;
                 }
                 return false;
-            } else if (itemId == R.id_2.menu_delete_contact) {
+            } else if (itemId == R.id.menu_delete_contact) {
                 // Leaving needs only sign-in and a listed contact; a muted contact does not block
                 // it.
                 return this.host.client.isSignedIn() && entry != null;
@@ -256,7 +256,7 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
         if (mainActivity != null && position >= 0 && position < this.menuItems.size()) {
             int itemId = this.menuItems.get(position).getId();
             boolean failed = false;
-            if (itemId == R.id_2.menu_recents_copy_alert) {
+            if (itemId == R.id.menu_recents_copy_alert) {
                 // A null source counts as success: nothing is copied and no toast shows. The two
                 // copy branches below behave the same way.
                 if (this.source != null && !UiUtils.copyToClipboard(this.source.getText())) {
@@ -269,7 +269,7 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
                     return;
                 }
                 return;
-            } else if (itemId == R.id_2.menu_recents_copy_location) {
+            } else if (itemId == R.id.menu_recents_copy_location) {
                 if (this.source != null && !UiUtils.copyToClipboard(this.source.getText())) {
                     failed = true;
                 }
@@ -278,10 +278,10 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
                     return;
                 }
                 return;
-            } else if (itemId == R.id_2.menu_recents_open_location) {
+            } else if (itemId == R.id.menu_recents_open_location) {
                 UiUtils.openMapPicker(mainActivity, this.item, null, this.source, true);
                 return;
-            } else if (itemId == R.id_2.menu_recents_copy_text_message) {
+            } else if (itemId == R.id.menu_recents_copy_text_message) {
                 if (this.source != null && !UiUtils.copyToClipboard(this.source.getText())) {
                     failed = true;
                 }
@@ -293,8 +293,8 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
             } else {
                 // Only recents delete is handled locally. Leave and every other id go to the
                 // activity's contact menu handler.
-                if (itemId != R.id_2.menu_delete_contact) {
-                    if (itemId == R.id_2.menu_recents_delete) {
+                if (itemId != R.id.menu_delete_contact) {
+                    if (itemId == R.id.menu_recents_delete) {
                         this.host.client.deleteRecent(this.item);
                         return;
                     }
@@ -347,7 +347,7 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
             }
 
             @Override // com.seldezo.ui.MenuViewCallbacks
-            public final void showItem(@NonNull2 Event event) {
+            public final void showItem(@NonNull Event event) {
                 // Codes 0, 1, 54 and 21–24 rebuild the items, 55 and 100 close the menu, and
                 // others are ignored.
                 switch (event.getCode()) {

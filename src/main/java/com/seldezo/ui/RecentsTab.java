@@ -8,8 +8,8 @@ import android.view.View;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ibnux.banten.R;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import app.dialogs.ActivityAlert;

@@ -2,7 +2,7 @@ package com.seldezo.ui;
 
 import android.os.SystemClock;
 
-import app.annotations.Nullable2;
+import androidx.annotation.Nullable;
 import app.contacts.model.ContactBase;
 import app.core.ServerClock;
 import app.core2.AppState;
@@ -18,9 +18,9 @@ import java.lang.ref.WeakReference;
  * The listener is held weakly.
  */
 public final class RecentsUpdateTimer implements SyncController.ProgressListener {
-    @Nullable2
+    @Nullable
     private WeakReference<RecentsListener> callbackRef;
-    @Nullable2
+    @Nullable
     private ContactBase channel;
     private long fireTime;
     private long lastFireTime;
@@ -184,7 +184,7 @@ public final class RecentsUpdateTimer implements SyncController.ProgressListener
         SyncNotifier.notifyChanged(this, timerId);
     }
 
-    public final void setCallback(@Nullable2 RecentsListener callback) {
+    public final void setCallback(@Nullable RecentsListener callback) {
         synchronized (this.lock) {
             // The weak reference does not keep the listener alive. Passing null removes it.
             this.callbackRef = callback != null ? new WeakReference<>(callback) : null;

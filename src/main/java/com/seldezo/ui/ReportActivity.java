@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.chat.AbuseReporter;
 import app.chat.AppServices;
 import app.chat.Log2;
@@ -79,7 +79,7 @@ public class ReportActivity extends SeldezoActivity {
 	/**
 	 * Get the user/channel name
 	 */
-	@Nullable2
+	@Nullable
 	private String getTargetName() {
 		// A display name takes precedence. Otherwise the name depends on the report type, and an
 		// unknown type yields null.
@@ -162,8 +162,8 @@ public class ReportActivity extends SeldezoActivity {
 		}
 	}
 
-	@NonNull2
-	private String sanitizeText(@Nullable2 String text) {
+	@NonNull
+	private String sanitizeText(@Nullable String text) {
 		// A null name becomes empty, so sanitize always receives a string.
 		if (text == null) {
 			text = "";

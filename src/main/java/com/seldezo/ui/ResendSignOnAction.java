@@ -7,7 +7,7 @@ import app.invite.InvitePlugIn;
 
 import java.util.ArrayList;
 
-public final class ResendSignOnAction implements ua.l_2 {
+public final class ResendSignOnAction implements kotlin.jvm.functions.Function1 {
 
     public final ArrayList items;
 
@@ -15,7 +15,7 @@ public final class ResendSignOnAction implements ua.l_2 {
 
     /**
      * Takes an InvitePlugIn and adds the resend item only if it can invite this entry. It returns
-     * fa.o0.a in every case.
+     * kotlin.Unit.INSTANCE in every case.
      */
     @Override
     public final Object invoke(Object obj) {
@@ -24,7 +24,7 @@ public final class ResendSignOnAction implements ua.l_2 {
         if (((InvitePlugIn) obj).canInviteContact(chatEntry)) {
             MenuBuilder.addItem(R.id.details_menu_resend_signon, arrayList);
         }
-        return fa.o0.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public ResendSignOnAction(ChatEntry chatEntry, ArrayList arrayList) {

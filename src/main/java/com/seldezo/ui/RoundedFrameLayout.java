@@ -14,7 +14,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 import app.ui.AppGlobals;
 import app.ui.ConstrainedStyleable;
 import app.ui.Logger;
@@ -282,7 +282,7 @@ public class RoundedFrameLayout extends ConstrainedFrameLayout {
 		canvas.drawBitmap(o, 0, 0, null);	
 	}
 
-	private void drawCaret(@NonNull2 Canvas offscreen, @NonNull2 Bitmap caret, @NonNull2 Paint mask, @NonNull2 Paint fade, int cx, int cy, int w, int g, int width, int height) {
+	private void drawCaret(@NonNull Canvas offscreen, @NonNull Bitmap caret, @NonNull Paint mask, @NonNull Paint fade, int cx, int cy, int w, int g, int width, int height) {
 		final float center = cx;
 		final float left = center - w * 0.5f;
 		final float right = center + w * 0.5f;

@@ -7,7 +7,7 @@ import events.BridgeEvents;
  * Stateless singleton. The argument must be a ZentevanBridge; it publishes PRIMARY, then
  * SECONDARY.
  */
-public final class ScreenSetupAction implements ua.l_2 {
+public final class ScreenSetupAction implements kotlin.jvm.functions.Function1 {
     public static final ScreenSetupAction instance = new ScreenSetupAction();
 
     @Override
@@ -16,7 +16,7 @@ public final class ScreenSetupAction implements ua.l_2 {
         obj = (ZentevanBridge) obj;
         ((ZentevanBridge) obj).publish(BridgeEvents.PRIMARY);
         ((ZentevanBridge) obj).publish(BridgeEvents.SECONDARY);
-        return fa.o0.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     private ScreenSetupAction() {}

@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
 import accounts.Account2;
 
 import app.chat.Log2;
@@ -29,7 +30,7 @@ final class SearchSuggestionCallback extends SuggestionsFetcher {
     final String[] tokens;
 
     @Override
-    public final void onFailure(@le.d_2 String url) {
+    public final void onFailure(@NonNull String url) {
         // A cleared search request means the search is gone, so the failure is dropped.
         if (FindChannelActivity.getSearchRequest(activity) == null) {
             return;
@@ -75,7 +76,7 @@ final class SearchSuggestionCallback extends SuggestionsFetcher {
     }
 
     @Override
-    public final void onSuccess(@le.d_2 SortedObjectList results) {
+    public final void onSuccess(@NonNull SortedObjectList results) {
         // The search text is saved as recent before the results are posted to the UI thread.
         FindChannelActivity.saveRecentSearch(FindChannelActivity.getSearchText(activity));
         SeldezoBaseApplication application = SeldezoBaseApplication.getInstance();

@@ -8,13 +8,13 @@ import android.widget.TextView;
 
 import com.ibnux.banten.R;
 
-import app.annotations.NonNull2;
+import androidx.annotation.NonNull;
 
 final class SearchSuggestionItem extends ContactRowBinder {
     private final String title;
     private final int kind;
 
-    SearchSuggestionItem(String title, boolean compact, @NonNull2 int kind) {
+    SearchSuggestionItem(String title, boolean compact, @NonNull int kind) {
         this.title = title;
         this.compact = compact;
         this.kind = kind;

@@ -70,8 +70,8 @@ import app.messaging.MessagingContext;
 import notifications.ChannelEvent;
 import notifications.ChannelNameEvent;
 import notifications.ChannelUserEvent;
-import nullness.MayBeNull;
-import nullness.NeverNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.NonNull;
 import app.overlay.OverlayHolder;
 import app.signin.SignInContext;
 import app.signin.SignInMethod;
@@ -108,7 +108,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		private WeakReference<BaseDialog> refDialog;
 
 		@Override
-		public final void onError(@NeverNull CustomizationCallback.FetchError error) {
+		public final void onError(@NonNull CustomizationCallback.FetchError error) {
 			state = 2;
 			state2Error = error;
 			update();
@@ -143,7 +143,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				if (!activity.isForeground())
 					return true;
 				if (state2Error.ordinal() != 3) {
-					switch (com.airbnb.lottie.i0_2.c(signinType)) {
+					switch ((signinType - 1)) {
 					case 0:
 						activity.showToast(AppState.getLanguageManager().getString("aso_invalid_link"));
 						break;
@@ -152,7 +152,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 						break;
 					}
 				} else {
-					switch (com.airbnb.lottie.i0_2.c(signinType)) {
+					switch ((signinType - 1)) {
 					case 0:
 						activity.showToast(AppState.getLanguageManager().getString("aso_network_error"));
 						break;
@@ -177,7 +177,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 	public static final class QrSigninHandler implements CredentialsRequester.CredentialsListener {
 
-		QrSigninHandler(String networkUrl, String configUrl, @MayBeNull SignInContext analytics) {
+		QrSigninHandler(String networkUrl, String configUrl, @Nullable SignInContext analytics) {
 			requestType = 1;
 			this.networkUrl = networkUrl;
 			this.configUrl = configUrl;
@@ -204,7 +204,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		private WeakReference<BaseDialog> refDialog;
 
 		@Override
-		public final void onCredentials(@NeverNull String defaultNetworkName, @NeverNull String name, @MayBeNull String password, @MayBeNull String token, @MayBeNull ServiceKind tokenType, @MayBeNull String displayName, @MayBeNull String networkName) {
+		public final void onCredentials(@NonNull String defaultNetworkName, @NonNull String name, @Nullable String password, @Nullable String token, @Nullable ServiceKind tokenType, @Nullable String displayName, @Nullable String networkName) {
 			state = 3;
 			this.signinName = name;
 			this.signinPassword = password;
@@ -304,7 +304,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 	public static final int defaultMode = 0;
 
-	public static @MayBeNull SeldezoActivity getCurrent() {
+	public static @Nullable SeldezoActivity getCurrent() {
 		return (currentActivity != null) ? currentActivity.get() : null;
 	}
 
@@ -507,7 +507,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	private boolean transitionPending;
 
 	@Override
-	public void showItem(@NeverNull UiEvent item) {
+	public void showItem(@NonNull UiEvent item) {
 		super.showItem(item);
 		switch (item.getType()) {
 		case 7:
@@ -703,7 +703,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	}
 
 	@Override
-	protected void onSaveInstanceState(@NeverNull Bundle o) {
+	protected void onSaveInstanceState(@NonNull Bundle o) {
 		super.onSaveInstanceState(o);
 		o.putLong("instance_id", instanceId);
 	}
@@ -776,7 +776,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * The menu is cleared first, so items added earlier are dropped. If inflation fails, the menu
 	 * stays empty.
 	 */
-	protected final void inflateBaseMenu(@NeverNull Menu menu) {
+	protected final void inflateBaseMenu(@NonNull Menu menu) {
 		menu.clear();
 		MenuInflater inflater = getMenuInflater();
 		try {
@@ -916,7 +916,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			public final void onOpen() {
 				listener = new UiEventListener() {
 					@Override
-					public final void showItem(@NeverNull UiEvent item) {
+					public final void showItem(@NonNull UiEvent item) {
 						switch (item.getType()) {
 						case 0:
 						case 1:
@@ -1058,7 +1058,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			public final void onOpen() {
 				listener = new UiEventListener() {
 					@Override
-					public final void showItem(@NeverNull UiEvent item) {
+					public final void showItem(@NonNull UiEvent item) {
 						switch (item.getType()) {
 						case 0:
 						case 1:
@@ -1203,7 +1203,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * Types 1, 3 and 4 are reported as channels and type 0 as a user. Any other type opens
 	 * nothing.
 	 */
-	protected final void openReport(@NeverNull Contact contact) {
+	protected final void openReport(@NonNull Contact contact) {
 		Intent i = new Intent(this, ReportActivity.class);
 		String name = contact.getName();
 		int type = contact.getType();
@@ -1719,7 +1719,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * tokenType is saved as the default service kind.
 	 */
 	@SuppressLint("InflateParams")
-	private void showSigninConfirm(int requestCode, String username, String password, String token, @MayBeNull ServiceKind tokenType, String network, String url, @MayBeNull String name, @MayBeNull String alwaysName, @MayBeNull SignInContext analytics) {
+	private void showSigninConfirm(int requestCode, String username, String password, String token, @Nullable ServiceKind tokenType, String network, String url, @Nullable String name, @Nullable String alwaysName, @Nullable SignInContext analytics) {
 
 		dismissShownDialog();
 
@@ -1767,7 +1767,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * first, update() would find no activity, return true and do nothing, and showLinkProgress
 	 * would then skip the dialog, so the result would be lost.
 	 */
-	protected final void startLinkFlow(String link, String networkUrl, @MayBeNull String configUrl, @MayBeNull SignInContext analytics) {
+	protected final void startLinkFlow(String link, String networkUrl, @Nullable String configUrl, @Nullable SignInContext analytics) {
 
 		dismissShownDialog();
 
@@ -1780,11 +1780,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		credentialsRequester.request(link);
 	}
 
-	static void openSigninConfirm(final SeldezoActivity activity, int requestCode, String username, String password, String token, @MayBeNull ServiceKind tokenType, String network, String url, @MayBeNull String name, @MayBeNull String alwaysName, @MayBeNull SignInContext analytics) {
+	static void openSigninConfirm(final SeldezoActivity activity, int requestCode, String username, String password, String token, @Nullable ServiceKind tokenType, String network, String url, @Nullable String name, @Nullable String alwaysName, @Nullable SignInContext analytics) {
 		activity.showSigninConfirm(requestCode, username, password, token, tokenType, network, url, name, alwaysName, analytics);
 	}
 
-	static void startSigninStatic(SeldezoActivity a, int requestCode, String username, String password, String token, @MayBeNull ServiceKind tokenType, String network, String url, @MayBeNull SignInContext analytics) {
+	static void startSigninStatic(SeldezoActivity a, int requestCode, String username, String password, String token, @Nullable ServiceKind tokenType, String network, String url, @Nullable SignInContext analytics) {
 		a.startSigninFlow(requestCode, username, password, token, tokenType, network, url, analytics);
 	}
 
@@ -1797,7 +1797,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * The handler is stored before the dialog is shown so a recreation in between can still
 	 * restore it.
 	 */
-	private void startSigninFlow(final int requestType, final String name, final String password, final String token, @MayBeNull final ServiceKind tokenType, final String networkUrl, @MayBeNull final String configUrl, @MayBeNull final SignInContext analytics) {
+	private void startSigninFlow(final int requestType, final String name, final String password, final String token, @Nullable final ServiceKind tokenType, final String networkUrl, @Nullable final String configUrl, @Nullable final SignInContext analytics) {
 		final SigninProgressHandler custom = new SigninProgressHandler(requestType);
 		putDialogState("aso_signin_progress", custom);
 		showSigninProgress(custom);

@@ -38,8 +38,8 @@ import accounts.Account2;
 
 import animations.Animations;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import audio.AudioManagerHelper;
 
@@ -68,15 +68,15 @@ import events.Event;
 
 import app.fontscale.FontScaleHelper;
 
-import lang.functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import app.icons.IconTint;
 import app.icons.Icons;
 
-import inject.Inject;
-import inject.Provider;
+import javax.inject.Inject;
+import javax.inject.Provider;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import app.language.TextFormatter;
 

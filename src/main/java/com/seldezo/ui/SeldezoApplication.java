@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.addon.AddOnRegistry;
 import app.addon.SeldezoAddOnHost;
-import app.annotations.Nullable2;
+import androidx.annotation.Nullable;
 import app.core2.AppState;
 import app.core2.FeatureFlags;
 import app.core2.UpsellProvider;
@@ -47,7 +47,7 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 	}
 
 	@Override
-	@Nullable2
+	@Nullable
 	public final Intent getWelcomeIntent(Activity activity) {
 		return new Intent(activity, WelcomeActivity.class);
 	}

@@ -19,11 +19,11 @@ import dagger.hilt.android.internal.managers.ViewComponentManager;
  * Implements every listed injector interface so one component can inject all of those screens. The
  * listed modules supply its bindings.
  */
-@i8.k_2(modules = {WebViewModule.class, InviteModule.class, SubcomponentModule.class})
-@u8.c_2
-public abstract class SeldezoComponent implements EmailEditInjector, OnboardingFlowChoiceInjector, OnboardingSurveyInjector, InviteInjector, FragmentInjector, TeamCreationFragmentInjector, ViewInjector, SignInInjector, WebViewInjector, k8.c_2, dagger.hilt.android.internal.lifecycle.a_2.c_2, ViewComponentManager.b_2, x8.b_2 {
+@dagger.Subcomponent(modules = {WebViewModule.class, InviteModule.class, SubcomponentModule.class})
+@dagger.hilt.android.scopes.FragmentScoped
+public abstract class SeldezoComponent implements EmailEditInjector, OnboardingFlowChoiceInjector, OnboardingSurveyInjector, InviteInjector, FragmentInjector, TeamCreationFragmentInjector, ViewInjector, SignInInjector, WebViewInjector, dagger.hilt.android.components.FragmentComponent, dagger.hilt.android.internal.lifecycle.a_2.c_2, ViewComponentManager.b_2, dagger.hilt.internal.GeneratedComponent {
 
-    @i8.k_2.a_2
-    interface Builder extends n8.c_2 {
+    @dagger.Subcomponent.Builder
+    interface Builder extends dagger.hilt.android.internal.builders.FragmentComponentBuilder {
     }
 }

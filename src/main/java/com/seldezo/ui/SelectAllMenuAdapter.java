@@ -30,12 +30,12 @@ final class SelectAllMenuAdapter extends ChooserDialogBase {
     public final void bindItemView(View view, int position) {
         boolean isSelectAll;
         TextFormatter languageManager = AppState.getLanguageManager();
-        ImageView imageView = (ImageView) view.findViewById(R.id_2.info_icon);
-        TextView textView = (TextView) view.findViewById(R.id_2.name_text);
+        ImageView imageView = (ImageView) view.findViewById(R.id.info_icon);
+        TextView textView = (TextView) view.findViewById(R.id.name_text);
         String text = null;
         // An out-of-range position or another id leaves the text null, so the row is blank and
         // disabled.
-        if (position >= 0 && position < this.menuItems.size() && this.menuItems.get(position).getId() == R.id_2.menu_select_all) {
+        if (position >= 0 && position < this.menuItems.size() && this.menuItems.get(position).getId() == R.id.menu_select_all) {
             isSelectAll = true;
         } else {
             isSelectAll = false;
@@ -56,13 +56,13 @@ final class SelectAllMenuAdapter extends ChooserDialogBase {
         // Rebuilds the list on each count, so positions used by bind, enable and click index into
         // this fresh content.
         this.menuItems.clear();
-        MenuBuilder.addItem(R.id_2.menu_select_all, this.menuItems);
+        MenuBuilder.addItem(R.id.menu_select_all, this.menuItems);
         return this.menuItems.size();
     }
 
     @Override // com.seldezo.ui.ChooserDialogBase
     public final boolean isItemEnabled(int position) {
-        if (position >= 0 && position < this.menuItems.size() && this.menuItems.get(position).getId() == R.id_2.menu_select_all) {
+        if (position >= 0 && position < this.menuItems.size() && this.menuItems.get(position).getId() == R.id.menu_select_all) {
             return true;
         }
         return false;
@@ -70,7 +70,7 @@ final class SelectAllMenuAdapter extends ChooserDialogBase {
 
     @Override // com.seldezo.ui.ChooserDialogBase
     public final void onItemClick(View view, int position) {
-        if (position >= 0 && position < this.menuItems.size() && this.menuItems.get(position).getId() == R.id_2.menu_select_all) {
+        if (position >= 0 && position < this.menuItems.size() && this.menuItems.get(position).getId() == R.id.menu_select_all) {
             AdhocUsersActivityBase.onSelectAllClicked(this.owner);
         }
     }

@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 import app.buttons.ButtonOrigin;
 import app.calls.CallQueue;
 import app.channel.Channel2;
@@ -123,13 +123,13 @@ public class SendAlertActivity extends SeldezoActivity {
 	}
 	
 	@Override
-	public final boolean onCreateOptionsMenu(@NonNull2 Menu menu) {
+	public final boolean onCreateOptionsMenu(@NonNull Menu menu) {
 		// Items are added in onPrepareOptionsMenu
 		return true;
 	}
 	
 	@Override
-	public final boolean onPrepareOptionsMenu(@NonNull2 Menu menu) {
+	public final boolean onPrepareOptionsMenu(@NonNull Menu menu) {
 		// The menu is rebuilt on every prepare, and onLoaded triggers this through
 		// supportInvalidateOptionsMenu.
 		menu.clear();

@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -52,7 +53,7 @@ final class SendImageMenuItem implements MediaPickerView {
     }
 
     @Override
-    public final void setTitle(@le.d_2 CharSequence value) {
+    public final void setTitle(@NonNull CharSequence value) {
         WidgetManager.showToastFor(owner, value);
     }
 
@@ -82,7 +83,7 @@ final class SendImageMenuItem implements MediaPickerView {
     }
 
     @Override
-    public final boolean onKeyEvent(@le.d_2 Event e) {
+    public final boolean onKeyEvent(@NonNull Event e) {
         return false;
     }
 
@@ -102,7 +103,7 @@ final class SendImageMenuItem implements MediaPickerView {
     }
 
     @Override
-    public final boolean onImageCaptured(@le.d_2 Bitmap bitmap, boolean fromCamera, long captureTime) {
+    public final boolean onImageCaptured(@NonNull Bitmap bitmap, boolean fromCamera, long captureTime) {
         SessionManager session = ChatProvider.getChat();
         // Captures arriving while the session draft differs from expectedAccount are dropped
         // silently; expectedAccount must not be null.

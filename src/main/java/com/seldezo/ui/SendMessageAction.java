@@ -5,8 +5,8 @@ import app.chat.SessionManager;
 import client.ClientApi;
 import client.SigninCallback;
 import app.core2.AppState;
-import lang.functions.Function0;
-import lang.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 import app.signin.SignInContext;
 
 /**

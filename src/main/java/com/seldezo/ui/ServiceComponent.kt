@@ -19,7 +19,7 @@ import core.ClientInfo
 import core.Services
 import crypto.Crypto
 import crypto.RsaKeyPair
-import inject.Provider
+import javax.inject.Provider
 import onboarding.OnboardingFlow
 import onboarding2.OnboardingClient
 import onboarding2.OnboardingRepository

@@ -25,8 +25,7 @@ import app.core2.AppState;
 import app.core2.ArrayList2;
 import app.core2.ImageUtils;
 import language.LanguageManager;
-import nullness.NonNull2;
-import nullness.Nullable2;
+import androidx.annotation.Nullable;
 import text.StringUtils;
 import tracking.AnalyticsTracker;
 import app.util2.SortedObjectList;
@@ -71,7 +70,7 @@ implements ShareHandler, ListCallback
      * Returns one explicit intent per activity that handles the plain-text share. Entries without
      * activityInfo are skipped, and the list is empty when nothing resolves.
      */
-    public static List<Pair<ActivityInfo, Intent>> getShareTargets(final @NonNull2 Context context, final @NonNull2 String linkUrl, final @NonNull2 String channelName) {
+    public static List<Pair<ActivityInfo, Intent>> getShareTargets(final @NonNull Context context, final @NonNull String linkUrl, final @NonNull String channelName) {
         Intent intent = ShareHelper2.createShareIntent(linkUrl, channelName);
         List<ResolveInfo> items = context.getPackageManager().queryIntentActivities(intent, 0);
         ArrayList<Pair<ActivityInfo, Intent>> report = new ArrayList<>();
@@ -87,7 +86,7 @@ implements ShareHandler, ListCallback
         return report;
     }
 
-    private static Intent createShareIntent(final @NonNull2 String linkUrl, final @NonNull2 String channelName) {
+    private static Intent createShareIntent(final @NonNull String linkUrl, final @NonNull String channelName) {
         String string2 = ShareHelper2.getShareBody(linkUrl, channelName);
         Intent shareIntent = new Intent();
         shareIntent.setAction("android.intent.action.SEND");
@@ -96,14 +95,14 @@ implements ShareHandler, ListCallback
         return shareIntent;
     }
 
-    public static String getShareBody(final @NonNull2 String linkUrl, final @NonNull2 String channelName) {
+    public static String getShareBody(final @NonNull String linkUrl, final @NonNull String channelName) {
         LanguageManager languageManager = AppState.getLanguageManager();
         // The localized "share_channel_body" text has %channel% replaced, and the link follows on
         // a new line. For example, channel "Ops" and link L give "<text with Ops>\nL".
         return languageManager.lookupString("share_channel_body").replace("%channel%", channelName) + "\n" + linkUrl;
     }
 
-    private static Intent createSmsIntent(final @Nullable2 String address, final @Nullable2 String body) {
+    private static Intent createSmsIntent(final @Nullable String address, final @Nullable String body) {
         Object object;
         // Below API 23 the address goes into an "address" extra and the intent carries the SMS/MMS
         // type. From 23 on, the address goes into an sms: URI.
@@ -130,7 +129,7 @@ implements ShareHandler, ListCallback
      * Opens the SMS app with an invite. It returns early for a null activity, for no invitees, or
      * when no SMS handler exists.
      */
-    public static void sendInvites(final Activity activity, @Nullable2 String str, final SortedObjectList invitees, final @NonNull2 ContactEvent.Source fromSource) {
+    public static void sendInvites(final Activity activity, @Nullable String str, final SortedObjectList invitees, final @NonNull ContactEvent.Source fromSource) {
         if (activity == null) {
             return;
         }
@@ -194,7 +193,7 @@ implements ShareHandler, ListCallback
      * Returns 2 when that package has no launch intent, 0 when the chooser started, and 1 when
      * starting it threw. The result comes back with request code 44.
      */
-    public static int shareViaDrive(final @NonNull2 Activity activity, final @NonNull2 String linkUrl, final @NonNull2 String channelName) {
+    public static int shareViaDrive(final @NonNull Activity activity, final @NonNull String linkUrl, final @NonNull String channelName) {
         if (activity.getPackageManager().getLaunchIntentForPackage("com.google.android.apps.docs") == null) {
             return 2;
         }
@@ -227,7 +226,7 @@ implements ShareHandler, ListCallback
     }
 
     @Override
-    public final void showShareError(final Activity activity, @Nullable2 final String linkUrl, final String email, final String phone) {
+    public final void showShareError(final Activity activity, @Nullable final String linkUrl, final String email, final String phone) {
         AbstractCollection<Object> emails = new ArrayList2();
         if (!StringUtils.isNullOrEmpty(email)) {
             emails.add(email);
@@ -244,7 +243,7 @@ implements ShareHandler, ListCallback
     }
 
     @Override
-    public final void shareItem(final @NonNull Context context, final @NonNull2 ShareInfo shareInfo, final boolean toDrive) {
+    public final void shareItem(final @NonNull Context context, final @NonNull ShareInfo shareInfo, final boolean toDrive) {
         ShareHelper.share(context, shareInfo, toDrive);
     }
 

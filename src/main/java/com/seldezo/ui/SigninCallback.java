@@ -2,7 +2,7 @@ package com.seldezo.ui;
 
 import app.core2.AppState;
 import app.ui.CustomizationCallback;
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 
 // Passes the result of the request on to the UI thread.
 final class SigninCallback extends CustomizationCallback {
@@ -14,7 +14,7 @@ final class SigninCallback extends CustomizationCallback {
     }
 
     @Override
-    public final void onFailure(@NonNull2 FetchError error) {
+    public final void onFailure(@NonNull FetchError error) {
         // Handling is posted to the UI runner, so it runs on the UI thread, not the caller's
         // thread.
         AppState.getUiRunner().post(new SigninErrorRunnable(this, successCallback, 0));

@@ -1,10 +1,10 @@
 package com.seldezo.ui;
 
 import accounts.Account2;
-import fa.o0;
-import lang.functions.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class SignupCallback implements l_2 {
+public final class SignupCallback implements Function1 {
     public final SignupActivityState state;
 
     public SignupCallback(SignupActivityState signupActivityState) {
@@ -18,6 +18,6 @@ public final class SignupCallback implements l_2 {
         // The account is handed to the UI handler rather than used in this call; a non-Account2
         // value throws on the cast.
         state.activity.uiHandler.post(new DeferredUiTask(state, account, 0));
-        return o0.a;
+        return Unit.INSTANCE;
     }
 }

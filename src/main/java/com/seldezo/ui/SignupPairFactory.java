@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import lang.functions.Function2;
+import kotlin.jvm.functions.Function2;
 import app.ui.AppGlobals;
 import tuples.ConfigEntry;
 

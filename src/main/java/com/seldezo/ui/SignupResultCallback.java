@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-public final class SignupResultCallback implements ua.p_2 {
+public final class SignupResultCallback implements kotlin.jvm.functions.Function2 {
 
     public final SignupActivityState owner;
 
@@ -18,6 +18,6 @@ public final class SignupResultCallback implements ua.p_2 {
         Integer code = (Integer) arg0;
         String message = (String) arg1;
         owner.this$0.uiRunner.post(new SignupResultTask(owner, code, message));
-        return fa.o0.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import app.core2.AppState;
 import app.di2.AppUiModule;

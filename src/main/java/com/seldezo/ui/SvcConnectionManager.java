@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,7 @@ import service.ServiceBinder;
  */
 public final class SvcConnectionManager implements ConnectionController {
 
-	@ea.a_2
+	@javax.inject.Inject
 	public SvcConnectionManager() {
 		connection = new ServiceConnection() {
 			@Override
@@ -125,11 +126,11 @@ public final class SvcConnectionManager implements ConnectionController {
 		return connecting;
 	}
 
-	@i8.h_2
-	@dagger.hilt.e_2(k8.a_2.class)
+	@dagger.Module
+	@dagger.hilt.InstallIn(dagger.hilt.android.components.ActivityComponent.class)
 	public interface ConnectionManagerFactory {
-		@i8.a_2
-		@le.d_2
-		ConnectionController create(@le.d_2 SvcConnectionManager proxy);
+		@dagger.Binds
+		@NonNull
+		ConnectionController create(@NonNull SvcConnectionManager proxy);
 	}
 }

@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
 import android.annotation.SuppressLint;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -277,7 +278,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 	 * Items are cached per action in groups and reused. On reuse only the text and image are
 	 * updated; the id and click listener stay as they were at creation.
 	 */
-	private ViewGroup getOrCreateItem(@annotations.NonNull ContactAction action, @IdRes int id, @Nullable String icon, @annotations.NonNull CharSequence text) {
+	private ViewGroup getOrCreateItem(@NonNull ContactAction action, @IdRes int id, @Nullable String icon, @NonNull CharSequence text) {
 		ViewGroup r = groups.get(action);
 		if (r == null) {
 			r = MenuItemHelper.createMenuItem(menuLayout.getContext(), id, icon, text, this);
@@ -289,7 +290,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 		return r;
 	}
 	
-	private ViewGroup getOrCreateItemByKey(@annotations.NonNull ContactAction action, @IdRes int id, @Nullable String icon, @annotations.NonNull String key) {
+	private ViewGroup getOrCreateItemByKey(@NonNull ContactAction action, @IdRes int id, @Nullable String icon, @NonNull String key) {
 		return getOrCreateItem(action, id, icon, AppState.getLanguageManager().lookupString(key));
 	}
 	

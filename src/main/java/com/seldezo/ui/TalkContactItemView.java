@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import androidx.annotation.Nullable;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -294,7 +295,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
     }
 
     @Override
-    @le.e_2
+    @Nullable
     protected final Drawable getInfoStartIcon(View view) {
         // A row with an attached message gets no start icon, and neither does a channel outside
         // detail mode.
@@ -314,7 +315,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
     }
 
     @Override
-    @le.e_2
+    @Nullable
     protected final Drawable getInfoEndIcon(View view) {
         // With no status count, or with a message attached, only the muted icon or nothing is
         // shown.
@@ -396,7 +397,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
     }
 
     @Override
-    @le.e_2
+    @Nullable
     protected final Drawable getStatusIcon(boolean side) {
         if (item instanceof ChatUser) {
             ChannelUser entry = ((ChatUser)item).getLinkedEntry();
@@ -411,7 +412,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
     }
 
     @Override
-    @le.e_2
+    @Nullable
     protected final Drawable getNameIcon() {
         IconTint tint = IconTint.DEFAULT_PRIMARY;
         // Outside detail mode, kind 1 rows get name icons only for "admin" and "mute"; any other

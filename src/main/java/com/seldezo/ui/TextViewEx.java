@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import annotations.Nullable2;
+import androidx.annotation.Nullable;
 import app.icons.Icons;
 
 public class TextViewEx extends AppCompatTextView {
@@ -48,7 +48,7 @@ public class TextViewEx extends AppCompatTextView {
     }
 
     @Override
-    public void setCompoundDrawables(@Nullable2 Drawable left, @Nullable2 Drawable top, @Nullable2 Drawable right, @Nullable2 Drawable bottom) {
+    public void setCompoundDrawables(@Nullable Drawable left, @Nullable Drawable top, @Nullable Drawable right, @Nullable Drawable bottom) {
         // If any one of the four drawables is tintable, clearTint is called once for the whole
         // view.
         if (Icons.isTintable(left) || Icons.isTintable(top) || Icons.isTintable(right) || Icons.isTintable(bottom)) {

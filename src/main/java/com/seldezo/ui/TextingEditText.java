@@ -8,8 +8,8 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 
-import annotations.NonNull2;
-import annotations.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.core2.AppState;
 import app.language.TextFormatter;
 
@@ -55,12 +55,12 @@ public class TextingEditText extends EmojiEditText {
     }
 
     interface SendListener {
-        void onSend(@NonNull2 TextingEditText e);
+        void onSend(@NonNull TextingEditText e);
     }
 
-    @Nullable2 private SendListener sendListener;
+    @Nullable private SendListener sendListener;
 
-    public void setSendListener(@Nullable2 SendListener listener) {
+    public void setSendListener(@Nullable SendListener listener) {
         sendListener = listener;
     }
 

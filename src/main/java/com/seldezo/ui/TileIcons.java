@@ -18,8 +18,8 @@ import android.widget.ImageView;
 
 import com.ibnux.banten.R;
 
-import app.annotation.NonNull2;
-import app.annotation.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import app.avatar.AvatarRenderer;
 import app.avatar.ContactUpdateListener;
 import app.avatar.TextIconDrawable;
@@ -66,7 +66,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
     private ReferencedResource[] cachedImages;
     private ChatEntry[] cachedItems;
     private ChatEntry currentItem;
-    @Nullable2
+    @Nullable
     private ContactUpdateListener callback;
     private int imageSize;
 
@@ -152,7 +152,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
         canvas.setBitmap(null);
     }
 
-    @Nullable2
+    @Nullable
     private static Rect centerCropRect(int size, int width, int height) {
         if ((size < 1) || (width < 1) || (height < 1)) {
             return null;
@@ -167,7 +167,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
         return new Rect(x, y, x + cropSize, cropSize + y);
     }
 
-    @Nullable2
+    @Nullable
     public static Bitmap createThumbnail(Bitmap bitmap, int size, boolean circular, float borderWidth, float borderOffset) {
         if ((bitmap == null) || (bitmap.isRecycled()) || (size < 1)) {
             return null;
@@ -211,7 +211,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
         return result;
     }
 
-    @Nullable2
+    @Nullable
     public static Bitmap drawableToThumbnail(Drawable drawable, int size, boolean circular, float borderWidth, float borderOffset) {
         if (drawable == null) {
             return null;
@@ -247,7 +247,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
         return thumbnail;
     }
 
-    @Nullable2
+    @Nullable
     public static Bitmap entryToThumbnail(ReferencedResource entry, int size, boolean circular, float borderWidth, float borderOffset) {
         if ((entry == null) || (!entry.isValid())) {
             return null;
@@ -262,8 +262,8 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
         return drawableToThumbnail(image.get(), size, circular, borderWidth, borderOffset);
     }
 
-    @NonNull2
-    public static ReferencedResource createPlaceholderEntry(int background, int foreground, @NonNull2 String styleName, boolean circular) {
+    @NonNull
+    public static ReferencedResource createPlaceholderEntry(int background, int foreground, @NonNull String styleName, boolean circular) {
         TextIconDrawable drawable = new TextIconDrawable();
         drawable.setCircular(circular);
         drawable.setForegroundColor(foreground);
@@ -288,7 +288,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
         }
     }
 
-    @Nullable2
+    @Nullable
     private ReferencedResource loadEntry(Contact contact, BooleanHolder keyChanged, boolean listen, boolean requestImages, boolean isBot, boolean circular, float borderWidth, float borderOffset) {
         // With no contact, a default entry is returned without touching the cached state.
         if (contact == null) {
@@ -707,8 +707,8 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
         return resource;
     }
 
-    @NonNull2
-    public static ReferencedResource createAvatarEntry(@Nullable2 String name, @Nullable2 String profileKey, int type, boolean isBot, boolean circular) {
+    @NonNull
+    public static ReferencedResource createAvatarEntry(@Nullable String name, @Nullable String profileKey, int type, boolean isBot, boolean circular) {
         if ((!ImageUtils.isEmpty(name)) && (type == 0)) {
             boolean empty = ImageUtils.isEmpty(name);
             TextIconDrawable drawable = null;
@@ -773,8 +773,8 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
         return createPlaceholderEntry(ProfileIconColors.getBackgroundColor(profileKey, isBot), ProfileIconColors.getForegroundColor(profileKey, isBot), styleName, circular);
     }
 
-    @NonNull2
-    public static ReferencedResource createDefaultEntry(@Nullable2 Contact contact, boolean isBot) {
+    @NonNull
+    public static ReferencedResource createDefaultEntry(@Nullable Contact contact, boolean isBot) {
         int type = contact != null ? contact.getType() : 0;
         String chatName = contact != null ? contact.getName() : null;
         String displayName;
@@ -789,8 +789,8 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
         return createAvatarEntry(displayName, chatName, type, isBot, false);
     }
 
-    @NonNull2
-    public static ReferencedResource createProfileEntry(boolean isBot, @Nullable2 Contact contact) {
+    @NonNull
+    public static ReferencedResource createProfileEntry(boolean isBot, @Nullable Contact contact) {
         String name = contact == null ? null : contact.getName();
         ProfileStyle style;
         if (ContactList.isEchoName(name)) {
@@ -841,7 +841,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
     }
 
     @Override
-    public final void onLoaded(@Nullable2 Object options, int type, @NonNull2 String key, @NonNull2 ReferencedResource resource) {
+    public final void onLoaded(@Nullable Object options, int type, @NonNull String key, @NonNull ReferencedResource resource) {
         resource.acquire();
         // Acquired before posting so the resource stays alive until applyLoadedImage runs on the
         // UI runner and releases it.
@@ -859,7 +859,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
     }
 
     @Override
-    public final void configure(@NonNull2 ContactUpdateListener callback, int imageSize) {
+    public final void configure(@NonNull ContactUpdateListener callback, int imageSize) {
         this.callback = callback;
         this.imageSize = imageSize;
     }
@@ -883,7 +883,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
         callback = null;
     }
 
-    @Nullable2
+    @Nullable
     private static Bitmap createBlankBitmap(int size) {
         if (size < 1) {
             return null;
@@ -895,7 +895,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
         return null;
     }
 
-    @NonNull2
+    @NonNull
     public static String keyForType(int type) {
         // Types 1 and 3 share the channel style, and unknown types use the user style.
         switch (type) {
@@ -914,7 +914,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
     }
 
     @Override
-    public final void onItemUpdated(Object options, String key, int type, @NonNull2 Peer peer) {
+    public final void onItemUpdated(Object options, String key, int type, @NonNull Peer peer) {
         AppState.getUiRunner().post(() -> {
             if (currentItem == null) {
                 return;
@@ -954,24 +954,24 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
     }
 
     @Override
-    public final void onItemRemoved(@Nullable2 Object options, String key, int type) {}
+    public final void onItemRemoved(@Nullable Object options, String key, int type) {}
 
     @Override
-    public final void onFailed(Object options, int type, @NonNull2 String key) {}
+    public final void onFailed(Object options, int type, @NonNull String key) {}
 
     @Override
-    @Nullable2
+    @Nullable
     public final ReferencedResource getEntry(Contact contact, boolean isBot, boolean circular, float borderWidth, float borderOffset) {
         return loadEntry(contact, null, true, true, isBot, circular, borderWidth, borderOffset);
     }
 
     private static final class ProfileStyle {
-        @NonNull2
+        @NonNull
         String styleName;
         int backgroundColor;
         int foregroundColor;
 
-        ProfileStyle(@NonNull2 String styleName, int backgroundColor, int foregroundColor) {
+        ProfileStyle(@NonNull String styleName, int backgroundColor, int foregroundColor) {
             this.styleName = styleName;
             this.backgroundColor = backgroundColor;
             this.foregroundColor = foregroundColor;

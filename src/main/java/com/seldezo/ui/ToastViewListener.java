@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import events.Event;
 

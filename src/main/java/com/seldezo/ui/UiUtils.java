@@ -1,5 +1,7 @@
 package com.seldezo.ui;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -86,7 +88,7 @@ public final class UiUtils {
      * acquired. ON_AFTER_RELEASE keeps the screen lit for a while after that release.
      */
     @SuppressLint("WakelockTimeout")
-    public static void unlockScreen(@le.e_2 String text) {
+    public static void unlockScreen(@Nullable String text) {
         Log2.logInfo("Unlock the screen");
         PowerManager pm = (PowerManager) SeldezoBaseApplication.getInstance().getSystemService(Context.POWER_SERVICE);
         if (pm == null) {
@@ -109,7 +111,7 @@ public final class UiUtils {
 
 
     @SuppressLint("BatteryLife")
-    public static void openBatterySettings(@le.d_2 Activity activity) {
+    public static void openBatterySettings(@NonNull Activity activity) {
         // Asks the user to exempt this package from battery optimization. A failed launch is left
         // to tryStartActivity.
         Intent intent = new Intent();
@@ -123,7 +125,7 @@ public final class UiUtils {
      * Recurses through nested groups. Only Button and ImageButton children receive the listener,
      * and a null listener clears it.
      */
-    static public void setClickListenerOnButtons(@le.e_2 ViewGroup vg, @le.e_2 View.OnClickListener listener)
+    static public void setClickListenerOnButtons(@Nullable ViewGroup vg, @Nullable View.OnClickListener listener)
     {
         if (vg == null)
             return;
@@ -497,7 +499,7 @@ public final class UiUtils {
      * Opens the system details page of any package in a new task that stays out of history and
      * recents. Returns whether the launch succeeded.
      */
-    static public boolean openAppSettings(@le.d_2 Activity activity, @le.d_2 String thirdPartyPackageName) {
+    static public boolean openAppSettings(@NonNull Activity activity, @NonNull String thirdPartyPackageName) {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -509,12 +511,12 @@ public final class UiUtils {
     }
 
 
-    static public boolean openOwnAppSettings(@le.d_2 Activity activity) {
+    static public boolean openOwnAppSettings(@NonNull Activity activity) {
         return openAppSettings(activity, activity.getPackageName());
     }
 
 
-    static public void openOverlaySettings(@le.d_2 Activity activity) {
+    static public void openOverlaySettings(@NonNull Activity activity) {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         intent.setData(Uri.parse("package:" + activity.getPackageName()));
@@ -716,8 +718,8 @@ public final class UiUtils {
     }
 
 
-    @le.e_2
-    static public String getTextOrNull(@le.e_2 EditText editText) {
+    @Nullable
+    static public String getTextOrNull(@Nullable EditText editText) {
         if (editText == null)
             return null;
         Editable e =  editText.getText();
@@ -862,7 +864,7 @@ public final class UiUtils {
      * view.animate() returns the same animator each time, so its listener and interpolator are
      * cleared to keep them out of the next animation.
      */
-    static public void cancelAnimation(@le.e_2 View view) {
+    static public void cancelAnimation(@Nullable View view) {
         if (view == null)
             return;
         ViewPropertyAnimator a = view.animate();
@@ -874,7 +876,7 @@ public final class UiUtils {
     }
 
 
-    static public void fadeView(@le.e_2 final View view, boolean show) {
+    static public void fadeView(@Nullable final View view, boolean show) {
         if (view == null)
             return;
 

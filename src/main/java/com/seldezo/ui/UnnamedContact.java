@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 import app.channel.ChatUser;
 
 /**
@@ -13,7 +13,7 @@ final class UnnamedContact extends ChatUser {
 	}
 
 	@Override
-	@NonNull2
+	@NonNull
 	public final String getDisplayName() {
 		String name = this.contactName;
 		if (name == null) {

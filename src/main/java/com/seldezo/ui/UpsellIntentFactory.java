@@ -3,7 +3,7 @@ package com.seldezo.ui;
 import android.content.Context;
 import android.content.Intent;
 
-import app.annotations.NonNull2;
+import androidx.annotation.NonNull;
 import app.core2.AppState;
 import app.core2.UpsellManager;
 import app.core2.UpsellOrigin;
@@ -12,8 +12,8 @@ import app.ui.AppGlobals;
 
 final class UpsellIntentFactory extends UpsellManager {
   @Override
-  @NonNull2
-  public final Intent createIntent(@NonNull2 UpsellOrigin origin) {
+  @NonNull
+  public final Intent createIntent(@NonNull UpsellOrigin origin) {
     ConfigAccess prefs = AppState.config;
     Context context = AppGlobals.getContext();
     // Each origin adds one boolean extra telling the upsell screen where it was opened from. Any

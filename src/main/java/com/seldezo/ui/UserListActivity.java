@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import app.analytics.core.PropertySink;
-import app.annotations.NonNull2;
+import androidx.annotation.NonNull;
 import app.chat.AppServices;
 import app.chat.ChatProvider;
 import app.chat.SessionManager;
@@ -77,7 +77,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 	}
 
 	@Override
-	public final void showItem(@NonNull2 Event message) {
+	public final void showItem(@NonNull Event message) {
 		super.showItem(message);
 		int code = message.getType();
 		if (code == 69) {

@@ -21,15 +21,15 @@ final class ViewComponentBuilder implements SeldezoComponent2.Subcomponent {
      * NullPointerException here.
      */
     @Override
-    public final n8.e_2 a(View view) {
+    public final dagger.hilt.android.internal.builders.ViewComponentBuilder a(View view) {
         Objects.requireNonNull(view);
         this.view = view;
         return this;
     }
 
     @Override
-    public final k8.e_2 build() {
-        g9.i_2.a(this.view, View.class);
+    public final dagger.hilt.android.components.ViewComponent build() {
+        dagger.internal.Preconditions.checkBuilderRequirement(this.view, View.class);
         return new ViewComponentImpl();
     }
 }

@@ -9,8 +9,8 @@ import androidx.appcompat.view.menu.ListMenuItemView;
 
 import com.seldezo.ui.control.ListMenuItemViewEx;
 
-import nullness.NonNull2;
-import nullness.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Inflater factory. It swaps appcompat's ListMenuItemView for ListMenuItemViewEx and hands every
@@ -21,9 +21,9 @@ implements LayoutInflater.Factory2
 {
     final SeldezoActivityBase base;
 
-    @Nullable2
+    @Nullable
     @Override
-    public final View onCreateView(@Nullable2 View parent, @NonNull2 String name, @NonNull2 Context context, @NonNull2 AttributeSet attrs) {
+    public final View onCreateView(@Nullable View parent, @NonNull String name, @NonNull Context context, @NonNull AttributeSet attrs) {
         // Matched by fully qualified class name, the way the tag appears in the layout.
         if (name.equals(ListMenuItemView.class.getCanonicalName())) {
             return new ListMenuItemViewEx(context, attrs);
@@ -31,9 +31,9 @@ implements LayoutInflater.Factory2
         return this.base.getDelegate().createView(parent, name, context, attrs);
     }
 
-    @Nullable2
+    @Nullable
     @Override
-    public final View onCreateView(@NonNull2 String name, @NonNull2 Context context, @NonNull2 AttributeSet attrs) {
+    public final View onCreateView(@NonNull String name, @NonNull Context context, @NonNull AttributeSet attrs) {
         // The older Factory overload forwards with a null parent.
         return this.onCreateView(null, name, context, attrs);
     }

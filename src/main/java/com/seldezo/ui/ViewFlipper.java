@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import java.util.HashMap;
 
-import app.annotations.Nullable2;
+import androidx.annotation.Nullable;
 
 /**
  * Flipper that can remember which child had focus on each page and reports page changes to a
@@ -119,7 +119,7 @@ public class ViewFlipper extends android.widget.ViewFlipper {
     }
 
 	private TabListener listener;
-	public void setEvents(@Nullable2 TabListener listener) {
+	public void setEvents(@Nullable TabListener listener) {
 		this.listener = listener;
 	}
 

@@ -30,7 +30,7 @@ import com.seldezo.team.channelcreation.TeamChannelCreationViewModel;
 import com.seldezo.team.upgrade.MidaTroViewModel;
 import com.seldezo.ui.signin.viewmodel.SignInViewModelWebex;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import java.util.Map;
 import java.util.Objects;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.ibnux.banten.R;
 
-import app.annotations.NonNull2;
+import androidx.annotation.NonNull;
 
 /**
  * Checkable tab whose background drawable is also tracked as an indicator that follows the view's
@@ -76,8 +76,8 @@ public class ViewPagerTabView extends FrameLayout implements Checkable {
 	}
 
     public final void setIconText(CharSequence text, boolean isHome) {
-		ImageView icon = (ImageView)this.findViewById(androidx.loader.R.id.icon);
-		TextView textView = (TextView)this.findViewById(androidx.loader.R.id.text);
+		ImageView icon = (ImageView)this.findViewById(R.id.icon);
+		TextView textView = (TextView)this.findViewById(R.id.text);
 		if (icon != null) {
 			// The icon shows only on the home tab and only when it has a drawable. Otherwise it
 			// takes no space.
@@ -108,7 +108,7 @@ public class ViewPagerTabView extends FrameLayout implements Checkable {
 		return drawableState;
 	}
 	
-	protected final boolean verifyDrawable(@NonNull2 Drawable who) {
+	protected final boolean verifyDrawable(@NonNull Drawable who) {
 		// Lets the indicator drawable invalidate and schedule on this view.
 		return super.verifyDrawable(who) || who == this.indicator;
 	}

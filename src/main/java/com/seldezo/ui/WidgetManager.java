@@ -47,7 +47,7 @@ import app.util2.BooleanHolder;
 import app.util2.StringHolder;
 import app.util2.StringUtils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.HashMap;
 import java.util.Objects;

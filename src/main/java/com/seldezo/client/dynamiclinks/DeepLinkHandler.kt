@@ -25,11 +25,11 @@ import accounts.ServiceKind
 import com.seldezo.ui.MainActivity
 import com.seldezo.ui.SeldezoBaseApplication
 import events.AppEvents
-import inject.Inject
-import inject.Provider
+import javax.inject.Inject
+import javax.inject.Provider
 import io.reactivex.rxjava3.internal.operators.observable.y_2
 import io.reactivex.rxjava3.subjects.BehaviorSubject
-import reactive.Observable
+import io.reactivex.rxjava3.core.Observable
 import team.TeamServer
 import team.TeamWebUrls
 import team.api.HostProvider

@@ -5,7 +5,7 @@ import components.AppComponent
 import dagger.hilt.InstallIn
 import di.Binds
 import di.Module
-import inject.Singleton
+import javax.inject.Singleton
 
 @Module
 @InstallIn(AppComponent::class)

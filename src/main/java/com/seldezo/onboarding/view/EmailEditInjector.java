@@ -5,9 +5,9 @@ import dagger.hilt.InstallIn;
 /**
  * Hilt entry point that injects EmailEditFragment fields once, from onAttach.
  */
-@InstallIn({k8.c_2.class})
-@v8.a_2(topLevelClass = EmailEditFragment.class)
-@x8.e_2
+@InstallIn({dagger.hilt.android.components.FragmentComponent.class})
+@dagger.hilt.codegen.OriginatingElement(topLevelClass = EmailEditFragment.class)
+@dagger.hilt.internal.GeneratedEntryPoint
 public interface EmailEditInjector {
     void injectFragment(EmailEditFragment emailEditFragment);
 }

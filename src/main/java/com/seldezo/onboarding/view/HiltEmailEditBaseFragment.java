@@ -18,7 +18,7 @@ import dagger.hilt.android.internal.managers.ViewComponentManager;
  * Hilt base for EmailEditFragment. It wraps the host context, owns the fragment component manager,
  * and injects on the first attach.
  */
-public abstract class HiltEmailEditBaseFragment extends AppCompatDialogFragment implements x8.d_2 {
+public abstract class HiltEmailEditBaseFragment extends AppCompatDialogFragment implements dagger.hilt.internal.GeneratedComponentManagerHolder {
     private ViewComponentManager.FragmentContextWrapper contextWrapper;
     private boolean contextInitialized;
     private volatile FragmentComponentManager componentManager;
@@ -32,7 +32,7 @@ public abstract class HiltEmailEditBaseFragment extends AppCompatDialogFragment 
         // The wrapper is created once and reused on later attaches.
         if (this.contextWrapper == null) {
             this.contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.contextInitialized = l8.a_2.a(super.getContext());
+            this.contextInitialized = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -57,7 +57,7 @@ public abstract class HiltEmailEditBaseFragment extends AppCompatDialogFragment 
         super.onAttach(activity);
         // Passes on the first attach, when there is no wrapper yet, or when reattaching to the
         // same activity. A different activity fails.
-        x8.f_2.a(
+        dagger.hilt.internal.Preconditions.checkState(
                 this.contextWrapper == null || FragmentComponentManager.findActivity(this.contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initContextWrapper();
         injectIfNecessary();

@@ -5,9 +5,9 @@ import dagger.hilt.InstallIn;
 /**
  * Hilt entry point that injects OnboardingSurveyFragment fields once, from onAttach.
  */
-@InstallIn({k8.c_2.class})
-@v8.a_2(topLevelClass = OnboardingSurveyFragment.class)
-@x8.e_2
+@InstallIn({dagger.hilt.android.components.FragmentComponent.class})
+@dagger.hilt.codegen.OriginatingElement(topLevelClass = OnboardingSurveyFragment.class)
+@dagger.hilt.internal.GeneratedEntryPoint
 public interface OnboardingSurveyInjector {
     void injectFragment(OnboardingSurveyFragment onboardingSurveyFragment);
 }

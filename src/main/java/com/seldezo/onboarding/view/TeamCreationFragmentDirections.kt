@@ -2,7 +2,7 @@ package com.seldezo.onboarding.view
 
 import android.os.Bundle
 import androidx.navigation.NavDirections
-import onboarding.R
+import com.ibnux.banten.R
 
 object TeamCreationFragmentDirections {
     @JvmField

@@ -1,5 +1,7 @@
 package com.seldezo.platform.audio;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import chat.AppServices;
 
 import codec.Decoder;
@@ -19,10 +21,10 @@ import app.messaging.MessagingContext;
 
 // Codec ids: 2 = AMR, 4 = Opus
 public final class CodecFactory implements codec.CodecSource {
-    @annotations.NonNull
+    @NonNull
     private final ConfigAccess settings;
 
-    public CodecFactory(@annotations.NonNull ConfigAccess settings) {
+    public CodecFactory(@NonNull ConfigAccess settings) {
         this.settings = settings;
     }
     @Override
@@ -63,7 +65,7 @@ public final class CodecFactory implements codec.CodecSource {
         return 4;
     }
     @Override
-    public final Encoder createEncoder(int id, @annotations.Nullable AgcConfig agcConfig) {
+    public final Encoder createEncoder(int id, @Nullable AgcConfig agcConfig) {
         return buildEncoder(id, 0, agcConfig);
     }
 
@@ -76,7 +78,7 @@ public final class CodecFactory implements codec.CodecSource {
      * Builds an AMR or Opus encoder; any other id returns null. ms is used only to choose Opus
      * defaults when the settings are not positive.
      */
-    public final Encoder buildEncoder(int id, int ms, @annotations.Nullable AgcConfig agcConfig) {
+    public final Encoder buildEncoder(int id, int ms, @Nullable AgcConfig agcConfig) {
         EncoderBase result = null;
         switch (id) {
             case 2:

@@ -1,6 +1,6 @@
 package com.seldezo.platform.audio;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 import app.chat.Log2;
 
 /**

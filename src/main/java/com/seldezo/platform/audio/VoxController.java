@@ -2,8 +2,8 @@ package com.seldezo.platform.audio;
 
 import android.os.SystemClock;
 
-import annotations.NotNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import chat.AppServices;
 import chat.Log2;
 import app.contacts.model.Contact;
@@ -169,7 +169,7 @@ public abstract class VoxController implements FrameListener {
 	/**
 	 * Starts VOX listener and analyzer.
 	 */
-	public final void start(Contact contact, @NotNull ConfigAccess config) {
+	public final void start(Contact contact, @NonNull ConfigAccess config) {
 		synchronized(lock) {
 			// A null contact or an already active controller makes this a no-op. A null audio
 			// session leaves the controller inactive.

@@ -21,9 +21,9 @@ import app.message.VoiceOutStart
 import com.seldezo.plugins.PlugInActivityRequest
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.ui.SeldezoActivity
-import io.reactivex.rxjava3.subjects.a_2
-import io.reactivex.rxjava3.subjects.b_2
-import l9.y_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Controls PlugIn lifecycle.
@@ -54,19 +54,19 @@ class PlugInManager: PlugInHost, ActivityHandler, CountSource, StatusSource,
 
         // Only plugins present at this point feed the combined flows; later additions through
         // addPlugin are not wired in.
-        y_2.e(plugins.filterIsInstance<CountSource>().map { it.badgeCountFlow },
+        Observable.e(plugins.filterIsInstance<CountSource>().map { it.badgeCountFlow },
             IntSumCombiner.instance).b(statusSubject)
 
-        y_2.e(plugins.filterIsInstance<AlertProvider>().map { it.recipientsFlow },
+        Observable.e(plugins.filterIsInstance<AlertProvider>().map { it.recipientsFlow },
             SetUnionCombiner.instance).b(menuSubject)
 
         plugins.filterIsInstance<StatusSource>().apply {
-            y_2.j(map { it.textFlow }).b(talkingSubject)
-            y_2.j(map { it.visibleFlow }).b(levelSubject)
-            y_2.j(map { it.titleFlow }).b(micSubject)
+            Observable.j(map { it.textFlow }).b(talkingSubject)
+            Observable.j(map { it.visibleFlow }).b(levelSubject)
+            Observable.j(map { it.titleFlow }).b(micSubject)
         }
 
-        y_2.j(plugins.filterIsInstance<StatusFlowSource>().map { it.statusFlow })
+        Observable.j(plugins.filterIsInstance<StatusFlowSource>().map { it.statusFlow })
             .b(notificationSubject)
     }
     override fun stop() = plugins.forEach { it.stop() }
@@ -135,34 +135,34 @@ class PlugInManager: PlugInHost, ActivityHandler, CountSource, StatusSource,
         get() = plugins.filterIsInstance<StatusSource>().any { it.isEnabled }
 
     // StatusFlowSource
-    override val statusFlow: y_2<Any>
+    override val statusFlow: Observable<Any>
         get() = notificationSubject
 
     // StatusSource, CountSource, AlertProvider
-    override val textFlow: y_2<String>
+    override val textFlow: Observable<String>
         get() = talkingSubject
-    override val visibleFlow: y_2<Any>
+    override val visibleFlow: Observable<Any>
         get() = levelSubject
-    override val titleFlow: y_2<String>
+    override val titleFlow: Observable<String>
         get() = micSubject
-    override val badgeCountFlow: y_2<Int>
+    override val badgeCountFlow: Observable<Int>
         get() = statusSubject
-    override val recipientsFlow: y_2<Any>
+    override val recipientsFlow: Observable<Any>
         get() = menuSubject
 
     // CountSource
-    private val statusSubject: a_2<Int> = a_2.r<Int>().apply { d(0) }
+    private val statusSubject: BehaviorSubject<Int> = BehaviorSubject.create<Int>().apply { onNext(0) }
 
     // StatusSource
-    private val talkingSubject: b_2<String> = b_2.r()
-    private val levelSubject: b_2<Any> = b_2.r()
-    private val micSubject: b_2<String> = b_2.r()
+    private val talkingSubject: PublishSubject<String> = PublishSubject.create()
+    private val levelSubject: PublishSubject<Any> = PublishSubject.create()
+    private val micSubject: PublishSubject<String> = PublishSubject.create()
 
     // StatusFlowSource
-    private val notificationSubject: b_2<Any> = b_2.r()
+    private val notificationSubject: PublishSubject<Any> = PublishSubject.create()
 
     // AlertProvider
-    private val menuSubject: a_2<Any> = a_2.r<Any>().apply { d(emptySet<Any>()) }
+    private val menuSubject: BehaviorSubject<Any> = BehaviorSubject.create<Any>().apply { onNext(emptySet<Any>()) }
 
     // EventSink
     override fun onAccountChanged(start: VoiceOutStart) {

@@ -26,7 +26,6 @@ import app.icons.Icons
 import app.messaging.ScrollTracker
 import app.sort.LinkHandler
 import app.ui.AppGlobals
-import com.airbnb.lottie.i0_2
 import com.ibnux.banten.R
 import com.seldezo.ui.AvatarImageLoader
 import com.seldezo.ui.ContactNames
@@ -75,7 +74,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         /**
          * Slots other than 0 and 1 stay 0, which every caller treats as "no action".
          */
-        val actionStates: IntArray = IntArray(i0_2.d(5).size).apply {
+        val actionStates: IntArray = IntArray(5).apply {
             this[1] = 1
             this[0] = 2
         }
@@ -237,7 +236,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         // Only statuses 1 and 2 reach this lookup. A status mapped to 2 always shows the received
         // text. Any other status is shown only while this call is the channel's active call, and
         // otherwise returns false so the history status is used.
-        val langKey = when (ActionStateMap.actionStates[i0_2.c(status)]) {
+        val langKey = when (ActionStateMap.actionStates[(status - 1)]) {
             2 -> "history_call_received_long"
             else -> {
                 if (!isActiveCall) return false
@@ -304,7 +303,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         val callStatus = currentCall?.status ?: 0
         // Status 0 means there is no call and maps to -1, which hides the button. Array slots that
         // were never set hold 0 and also fall through to the hidden branch.
-        val action = if (callStatus == 0) -1 else ActionStateMap.actionStates[i0_2.c(callStatus)]
+        val action = if (callStatus == 0) -1 else ActionStateMap.actionStates[(callStatus - 1)]
 
         when (action) {
             1 -> {

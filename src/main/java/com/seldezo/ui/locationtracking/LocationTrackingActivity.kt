@@ -55,7 +55,7 @@ class LocationTrackingActivity : SeldezoActivity() {
             TitleObserver(this, 0)
         )
 
-        val titleView: View = findViewById(androidx.loader.R.id.title)
+        val titleView: View = findViewById(R.id.title)
         bindView(titleView, model.title)
 
         val messageView: View = findViewById(R.id.message)

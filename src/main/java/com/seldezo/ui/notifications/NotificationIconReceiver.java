@@ -1,6 +1,6 @@
 package com.seldezo.ui.notifications;
 
-import app.annotations.NonNull2;
+import androidx.annotation.NonNull;
 import app.core.BroadcastHandler;
 import app.core2.AppServices;
 import app.notification.NotificationActions;
@@ -21,23 +21,23 @@ public class NotificationIconReceiver extends BroadcastReceiver {
      * other handler.
      */
     public static final BroadcastHandler proxy = new BroadcastHandler("(PROXY2)") {
-        @NonNull2
+        @NonNull
         @Override
         public final Intent createIntent2() {
             ConfigAccess config = AppServices.config;
             return new Intent(AppGlobals.getContext(), NotificationIconReceiver.class);
         }
 
-        @NonNull2
+        @NonNull
         @Override
-        public final PendingIntent createPendingIntent(@NonNull2 Intent intent) {
+        public final PendingIntent createPendingIntent(@NonNull Intent intent) {
             ConfigAccess config = AppServices.config;
             // Request code is always 0, so equal intents share one PendingIntent. The extra flag
             // bit is only added on API 23 and above.
             return PendingIntent.getBroadcast(AppGlobals.getContext(), 0, intent, (Build.VERSION.SDK_INT >= 23 ? 67108864 : 0) | 134217728);
         }
 
-        @NonNull2
+        @NonNull
         @Override
         protected final Logger getLogger() {
             ConfigAccess config = AppServices.config;

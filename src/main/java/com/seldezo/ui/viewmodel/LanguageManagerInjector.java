@@ -3,9 +3,9 @@ package com.seldezo.ui.viewmodel;
 import dagger.internal.InjectedFieldSignature;
 import app.language.TextFormatter;
 
-@g9.c_2
-@g9.j_2
-public final class LanguageManagerInjector implements i8.g_2<AdvancedViewModelActivity> {
+@dagger.internal.DaggerGenerated
+@dagger.internal.QualifierMetadata
+public final class LanguageManagerInjector implements dagger.MembersInjector<AdvancedViewModelActivity> {
   /**
    * Assigns the field directly, so languageManager must stay non-private and non-final.
    */

@@ -1,7 +1,7 @@
 package com.seldezo.ui.webview
 
 import android.webkit.WebViewClient
-import l9.y_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Produces messages about page loading state.
@@ -11,11 +11,11 @@ abstract class BaseWebViewClient : WebViewClient() {
     /**
      * Signals url updates.
      */
-    abstract val urlUpdates: y_2<String>
+    abstract val urlUpdates: Observable<String>
 
     /**
      * Signals loading state.
      */
-    abstract val loadingState: y_2<Boolean>
+    abstract val loadingState: Observable<Boolean>
 
 }

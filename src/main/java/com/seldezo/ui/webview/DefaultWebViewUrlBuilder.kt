@@ -6,7 +6,7 @@ import app.settings2.AppSettings
 import app.ui.AccountRepository
 import app.ui.AccountSettings
 
-class DefaultWebViewUrlBuilder @ea.a_2 constructor(
+class DefaultWebViewUrlBuilder @javax.inject.Inject constructor(
     private val customization: AccountSettings,
     private val appSettings: AppSettings,
     private val userSession: AccountRepository,

@@ -4,17 +4,17 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
-import io.reactivex.rxjava3.subjects.a_2
-import io.reactivex.rxjava3.subjects.b_2
-import l9.y_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Provides error awareness to a webview.
  */
-class ErrorAwareWebViewClient @ea.a_2 constructor() : BaseWebViewClient() {
+class ErrorAwareWebViewClient @javax.inject.Inject constructor() : BaseWebViewClient() {
 
-    private val urlSubject: a_2<String> = a_2.r()
-    private val loadedSubject: b_2<Boolean> = b_2.r()
+    private val urlSubject: BehaviorSubject<String> = BehaviorSubject.create()
+    private val loadedSubject: PublishSubject<Boolean> = PublishSubject.create()
     private var urlLoaded = false
 
     override fun onReceivedError(
@@ -25,7 +25,7 @@ class ErrorAwareWebViewClient @ea.a_2 constructor() : BaseWebViewClient() {
         if (urlLoaded) {
             return
         }
-        urlSubject.d("")
+        urlSubject.onNext("")
     }
 
     @Deprecated("Deprecated in Java")
@@ -36,7 +36,7 @@ class ErrorAwareWebViewClient @ea.a_2 constructor() : BaseWebViewClient() {
         if (urlLoaded) {
             return
         }
-        urlSubject.d("")
+        urlSubject.onNext("")
     }
 
     override fun onReceivedHttpError(
@@ -47,7 +47,7 @@ class ErrorAwareWebViewClient @ea.a_2 constructor() : BaseWebViewClient() {
         if (urlLoaded) {
             return
         }
-        urlSubject.d("")
+        urlSubject.onNext("")
     }
 
     override fun shouldOverrideUrlLoading(
@@ -66,10 +66,10 @@ class ErrorAwareWebViewClient @ea.a_2 constructor() : BaseWebViewClient() {
     ): Boolean {
         val actualUrl = if (url == "about:blank") "" else url
         if (actualUrl.orEmpty().isNotEmpty()) {
-            if (!urlLoaded) loadedSubject.d(true)
+            if (!urlLoaded) loadedSubject.onNext(true)
             urlLoaded = true
         }
-        urlSubject.d(actualUrl.orEmpty())
+        urlSubject.onNext(actualUrl.orEmpty())
         return false
     }
 
@@ -77,9 +77,9 @@ class ErrorAwareWebViewClient @ea.a_2 constructor() : BaseWebViewClient() {
         shouldOverrideUrlLoading(view, url)
     }
 
-    override val urlUpdates: y_2<String>
+    override val urlUpdates: Observable<String>
         get() = urlSubject
 
-    override val loadingState: y_2<Boolean>
+    override val loadingState: Observable<Boolean>
         get() = loadedSubject
 }

@@ -10,7 +10,7 @@ import com.seldezo.ui.ImagePickerCallback
 /**
  * Asks the UI manager to open an image chooser screen from the WebView.
  */
-class WebViewChromeClient @ea.a_2 constructor(private val chooser: UiManager) :
+class WebViewChromeClient @javax.inject.Inject constructor(private val chooser: UiManager) :
     WebChromeClient() {
 
     override fun onShowFileChooser(

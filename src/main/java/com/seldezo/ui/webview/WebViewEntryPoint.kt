@@ -5,9 +5,9 @@ import dagger.hilt.InstallIn
 /**
  * Provides the WebView URL builder.
  */
-@i8.h_2
-@InstallIn(k8.b_2::class)
+@dagger.Module
+@InstallIn(dagger.hilt.android.components.ActivityRetainedComponent::class)
 interface WebViewEntryPoint {
-    @i8.a_2
+    @dagger.Binds
     fun createUrlBuilder(params: DefaultWebViewUrlBuilder): WebViewUrlBuilder
 }

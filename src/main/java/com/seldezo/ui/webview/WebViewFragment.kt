@@ -10,7 +10,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import app.dialogs.BackHandler
 import app.language.TextFormatter
-import app.ui.R
+import com.ibnux.banten.R
 import dagger.hilt.android.AndroidEntryPoint
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
@@ -20,16 +20,16 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 @AndroidEntryPoint
 abstract class WebViewFragment : WebViewBaseFragment(), BackHandler {
 
-    @ea.a_2
+    @javax.inject.Inject
     lateinit var webViewClient: BaseWebViewClient
 
-    @ea.a_2
+    @javax.inject.Inject
     lateinit var webChromeClient: WebChromeClient
 
-    @ea.a_2
+    @javax.inject.Inject
     lateinit var webviewInterface: WebViewBridge
 
-    @ea.a_2
+    @javax.inject.Inject
     lateinit var languageManager: TextFormatter
 
     /**

@@ -16,7 +16,7 @@ internal class LabeledModeControlledEditText: LabeledModeControlledView<CharSequ
         const val DEFAULT_VALUE = 0
     }
 
-    override fun getDisplayText(): TextView = findViewById(androidx.loader.R.id.text)
+    override fun getDisplayText(): TextView = findViewById(R.id.text)
     override fun getContainer(): View = editableContainer
 
     override fun getLabel(): TextView = findViewById(R.id.label)

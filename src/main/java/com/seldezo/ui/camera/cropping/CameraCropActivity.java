@@ -381,7 +381,7 @@ public class CameraCropActivity extends SeldezoActivityBase {
             activity.cropView.rotateImage(90);
             // Kept in 0..359 for logging. For example, 270 + 90 gives 0.
             activity.rotationDegrees = (activity.rotationDegrees + 90) % 360;
-            Log2.logInfo(androidx.activity.d_2.b("(CAMERA) Rotating image 90 degrees; ").append(activity.rotationDegrees).append(" total.")
+            Log2.logInfo(new StringBuilder("(CAMERA) Rotating image 90 degrees; ").append(activity.rotationDegrees).append(" total.")
                     .toString());
         }
     }

@@ -1,7 +1,7 @@
 package com.seldezo.ui.camera.cropping;
 
-import lang.functions.Function0;
-import runtime.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Function0 callback that runs CameraCropActivity.closeAndFinish and returns Unit, since Function0
