@@ -483,7 +483,7 @@ class ContactList : ContactListModel {
                 changeFlags = changeFlags or 1
             }
         }
-        (result as ArrayList2).appendAll(groups)
+        (result as ArrayList2).addAllFrom(groups)
     }
 
     /**
@@ -2189,7 +2189,7 @@ class ContactList : ContactListModel {
                         crosslinks.reset()
                         if (loadedCrosslinks != null) {
                             crosslinks.reserve(loadedCrosslinks.size)
-                            crosslinks.appendAll(loadedCrosslinks)
+                            crosslinks.addAllFrom(loadedCrosslinks)
                         }
                     }
                 }

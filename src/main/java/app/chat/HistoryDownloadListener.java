@@ -45,7 +45,7 @@ public final class HistoryDownloadListener implements LoadCallback {
         // final count.
         synchronized (progressLock) {
             progressLock.increment();
-            finished = progressLock.get();
+            finished = progressLock.getValue();
         }
         // Only the last of the expected downloads publishes the update
         if (finished == expectedCount) {

@@ -187,7 +187,7 @@ public final class TunnelManager implements SyncController.ProgressListener
 		{
 			// The list is kept sorted by contact so that findSorted lookups work. A negative index
 			// adds nothing.
-			int index = this.pendingTunnels.insertionIndex( ContactTunnelBase.getContactComparator(), tunnel );
+			int index = this.pendingTunnels.findIndex( ContactTunnelBase.getContactComparator(), tunnel );
 			if ( index >= 0 )
 			{
 				if ( index > this.pendingTunnels.size() )

@@ -76,7 +76,7 @@ class HttpClient : Network {
                     )
                 )
             }
-        }.start()
+        }.startTask()
     }
 
     /**
@@ -339,7 +339,7 @@ class HttpClient : Network {
     }
 
     override fun get(url: String?, outPath: String?, readBody: Boolean, useSecure: Boolean, queue: TaskQueue) {
-        HttpGetTask(this, url, outPath, readBody, useSecure, queue).start()
+        HttpGetTask(this, url, outPath, readBody, useSecure, queue).startTask()
     }
 
     override fun sendBytes(
@@ -353,7 +353,7 @@ class HttpClient : Network {
     ) {
         reset()
         val payloads = wrapBytes(bytes)
-        HttpPutTask(this, url, payloads, contentType, userAgent, readBody, useSecure, queue).start()
+        HttpPutTask(this, url, payloads, contentType, userAgent, readBody, useSecure, queue).startTask()
     }
 
     override fun postJson(
@@ -394,7 +394,7 @@ class HttpClient : Network {
         queue: TaskQueue
     ) {
         reset()
-        HttpDeleteTask(this, url, headers, contentType, userAgent, readBody, useSecure, queue).start()
+        HttpDeleteTask(this, url, headers, contentType, userAgent, readBody, useSecure, queue).startTask()
     }
 
     override fun getKeys(): Array<ByteArray>? = body

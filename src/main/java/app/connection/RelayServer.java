@@ -731,7 +731,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                 }
                 var comparator = NamedEndpoint.COMPARATOR;
                 synchronized (senders) {
-                    var index = senders.binarySearch(comparator, clientId);
+                    var index = senders.findIndex(comparator, clientId);
                     if (index >= 0 && index < senders.size()
                             && comparator.compare(clientId, senders.get(index)) == 0) {
                         logMessage("Multiple send operations over the same connection");
@@ -771,7 +771,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                 // Makes sure a receive queue exists so the reply is kept. An existing queue is
                 // only touched.
                 synchronized (receivers) {
-                    var index = receivers.binarySearch(comparator, clientId);
+                    var index = receivers.findIndex(comparator, clientId);
                     if (index < receivers.size()
                             && comparator.compare(clientId, receivers.get(index)) == 0) {
                         ((ExpiringQueue) receivers.get(index)).touch();
@@ -797,7 +797,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
             var receivers = pendingReceives;
             if (receivers != null) {
                 synchronized (receivers) {
-                    var index = receivers.binarySearch(NamedEndpoint.COMPARATOR, clientId);
+                    var index = receivers.findIndex(NamedEndpoint.COMPARATOR, clientId);
                     ExpiringQueue queue = (index < 0 || index >= receivers.size())
                             ? null : (ExpiringQueue) receivers.get(index);
                     if (queue != null && clientId.compareTo(queue.key) != 0) {
@@ -873,14 +873,14 @@ public final class RelayServer implements PacketParser.ProgressListener {
             if (senders != null && receivers != null) {
                 var comparator = NamedEndpoint.COMPARATOR;
                 synchronized (senders) {
-                    var index = senders.binarySearch(comparator, clientId);
+                    var index = senders.findIndex(comparator, clientId);
                     if (index < senders.size()
                             && comparator.compare(clientId, senders.get(index)) == 0) {
                         ((NamedEndpoint) senders.get(index)).listener = null;
                     }
                 }
                 synchronized (receivers) {
-                    var index = receivers.binarySearch(comparator, clientId);
+                    var index = receivers.findIndex(comparator, clientId);
                     if (index < receivers.size()
                             && comparator.compare(clientId, receivers.get(index)) == 0) {
                         ((NamedEndpoint) receivers.get(index)).listener = null;
@@ -899,14 +899,14 @@ public final class RelayServer implements PacketParser.ProgressListener {
             if (senders != null && receivers != null) {
                 var comparator = NamedEndpoint.COMPARATOR;
                 synchronized (senders) {
-                    var index = senders.binarySearch(comparator, clientId);
+                    var index = senders.findIndex(comparator, clientId);
                     if (index < senders.size()
                             && comparator.compare(clientId, senders.get(index)) == 0) {
                         senders.remove(index);
                     }
                 }
                 synchronized (receivers) {
-                    var index = receivers.binarySearch(comparator, clientId);
+                    var index = receivers.findIndex(comparator, clientId);
                     if (index < receivers.size()
                             && comparator.compare(clientId, receivers.get(index)) == 0) {
                         receivers.remove(index);
@@ -953,7 +953,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                         var knownReceivers = pendingReceives;
                         if (senderId != null && knownReceivers != null) {
                             synchronized (knownReceivers) {
-                                var index = knownReceivers.binarySearch(NamedEndpoint.COMPARATOR, senderId);
+                                var index = knownReceivers.findIndex(NamedEndpoint.COMPARATOR, senderId);
                                 if (index >= 0 && index < knownReceivers.size()) {
                                     var candidate = (ExpiringQueue) knownReceivers.get(index);
                                     if (senderId.compareTo(candidate.key) == 0) {
@@ -1084,7 +1084,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                         if (receivers != null) {
                             ExpiringQueue queue;
                             synchronized (receivers) {
-                                var index = receivers.binarySearch(NamedEndpoint.COMPARATOR, clientId);
+                                var index = receivers.findIndex(NamedEndpoint.COMPARATOR, clientId);
                                 if (index >= 0 && index < receivers.size()) {
                                     queue = (ExpiringQueue) receivers.get(index);
                                     if (clientId.compareTo(queue.key) != 0) {
@@ -1177,7 +1177,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
             if (senders != null) {
                 synchronized (senders) {
                     var comparator = NamedEndpoint.COMPARATOR;
-                    var index = senders.binarySearch(comparator, clientId);
+                    var index = senders.findIndex(comparator, clientId);
                     ChunkedUploader uploader = null;
                     if (index >= 0 && index < senders.size()) {
                         var candidate = (ChunkedUploader) senders.get(index);

@@ -40,7 +40,7 @@ public final class TaskQueue {
       }
 
       if (tasks != null) {
-         (new TaskQueue.FlushTask(tasks)).start();
+         (new TaskQueue.FlushTask(tasks)).startTask();
       }
 
    }
@@ -53,7 +53,7 @@ public final class TaskQueue {
       final List tasks;
 
       @Override
-      protected final void runAll() {
+      protected final void execute() {
          Iterator iterator = this.tasks.iterator();
 
          while(iterator.hasNext()) {

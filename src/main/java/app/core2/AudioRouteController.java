@@ -1010,15 +1010,15 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             // Debounce: each bluetooth change cancels the previous 3000 ms timer and starts a new
             // one. scoLock holds the handle of the live timer, and 0 means none.
             synchronized(this.scoLock) {
-                if (this.scoLock.getDelay() > 0L) {
-                    TimerManager.getInstance().isComplete(this.scoLock.getDelay());
+                if (this.scoLock.get() > 0L) {
+                    TimerManager.getInstance().isComplete(this.scoLock.get());
                 } else {
                     ConfigAccess config = AppServices.config;
                     Logger logSink = AppGlobals.getLogSink();
                     logSink.warn("(AUDIO) Bluetooth headset changed");
                 }
 
-                this.scoLock.setDelay(TimerManager.getInstance().scheduleDelayed(3000L, 0L, this, "bluetooth state"));
+                this.scoLock.set(TimerManager.getInstance().scheduleDelayed(3000L, 0L, this, "bluetooth state"));
             }
         }
 
@@ -1032,11 +1032,11 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     public final void onProgress(long delay) {
         this.tryApplyPending((Runnable)null);
         synchronized(this.scoLock) {
-            if (this.scoLock.getDelay() != delay) {
+            if (this.scoLock.get() != delay) {
                 return;
             }
 
-            this.scoLock.setDelay(0L);
+            this.scoLock.set(0L);
         }
 
         if (!this.bluetoothOn) {

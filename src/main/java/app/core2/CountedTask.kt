@@ -16,7 +16,7 @@ abstract class CountedTask(name: String, counter: DelayMillis) : BaseTask(name) 
             AppGlobals.diagnostics.logException(t)
         }
 
-        synchronized(counter) { counter.value -= 1 }
+        synchronized(counter) { counter.set(counter.get() - 1) }
         TimerManager.getInstance().cancelTask(taskName)
     }
 
@@ -25,7 +25,7 @@ abstract class CountedTask(name: String, counter: DelayMillis) : BaseTask(name) 
 
         val result = super.startTask()
         if (result) {
-            synchronized(counter) { counter.value += 1 }
+            synchronized(counter) { counter.set(counter.get() + 1) }
         } else {
             TimerManager.getInstance().cancelTask(taskName)
         }
@@ -34,7 +34,7 @@ abstract class CountedTask(name: String, counter: DelayMillis) : BaseTask(name) 
     }
 
     @Throws(IOException::class, InterruptedException::class, JSONException::class)
-    protected abstract fun execute()
+    protected abstract override fun execute()
 
     private val counter: DelayMillis
     private val taskName: String

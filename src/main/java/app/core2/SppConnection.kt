@@ -85,7 +85,7 @@ abstract class SppConnection(
 
     fun start() {
         connection.setActive(true)
-        socketThread.start()
+        socketThread.startTask()
 
         openSockets.flush()
         backoffTimer.wakeAll()
@@ -131,7 +131,7 @@ abstract class SppConnection(
 
         // Each pass refreshes the name and paired flag; with no device filter every address counts
         // as paired.
-        outer@ while (connected && !cancel.isSignaled()) {
+        outer@ while (connected && !cancel.isSet()) {
             connection.setName(device.name)
             val filter = settings?.getDeviceFilter()
             connection.setPaired(filter == null || filter.allows(connection.getAddress()))
@@ -141,7 +141,7 @@ abstract class SppConnection(
             var retriesLeft = 3
             var socket: BluetoothSocket? = null
             var closer: Runnable? = null
-            while (retriesLeft > 0 && connected && !cancel.isSignaled()) {
+            while (retriesLeft > 0 && connected && !cancel.isSet()) {
                 if (isPaused()) {
                     cancel.waitFor(300L)
                     continue
@@ -167,7 +167,7 @@ abstract class SppConnection(
                     // socket.
                     openSockets.remove(candidateCloser)
                     closeQuietly(candidate)
-                    if (retriesLeft != 0 && connected && !cancel.isSignaled()) {
+                    if (retriesLeft != 0 && connected && !cancel.isSet()) {
                         cancel.waitFor(1000L)
                         continue
                     }
@@ -184,7 +184,7 @@ abstract class SppConnection(
                 try {
                     val input = connectedSocket.inputStream
                     val buffer = ByteArray(1024)
-                    while (!cancel.isSignaled()) {
+                    while (!cancel.isSet()) {
                         val read = input.read(buffer)
                         // At end of stream the read loop ends and the outer loop reconnects at
                         // once, without backoff.
@@ -199,7 +199,7 @@ abstract class SppConnection(
                         }
                     }
                 } catch (e: Throwable) {
-                    if (!cancel.isSignaled() && connected) {
+                    if (!cancel.isSet() && connected) {
                         log.error("(SPP) Read error from $this", e)
                         if (settings != null && settings.hasFastReconnect()) {
                             retryDelayMs = 1000L
@@ -210,7 +210,7 @@ abstract class SppConnection(
                             setState(0)
                         }
                         backoffTimer.waitFor(retryDelayMs)
-                        if (!cancel.isSignaled() && connected) {
+                        if (!cancel.isSet() && connected) {
                             // Doubling stops at 300000 ms: 256 s is followed by 300 s.
                             retryDelayMs = Math.min(retryDelayMs * 2, 300000L)
                             log.warn("(SPP) Reconnecting to $this")
@@ -230,7 +230,7 @@ abstract class SppConnection(
 
         running = false
         // After cancel no final state is set; otherwise 3 if still connected, else 0.
-        if (cancel.isSignaled()) {
+        if (cancel.isSet()) {
             return
         }
         setState(if (connected) 3 else 0)
@@ -238,7 +238,7 @@ abstract class SppConnection(
 
     init {
         socketThread = object : BaseTask("bluetooth spp connect ${connection.getAddress()}") {
-            override fun run() {
+            override fun execute() {
                 log.warn("(SPP) Socket thread starts for ${connection.getAddress()}")
                 runConnectLoop()
                 log.warn("(SPP) Socket thread exits for ${connection.getAddress()}")

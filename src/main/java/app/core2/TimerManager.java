@@ -208,7 +208,7 @@ public final class TimerManager implements SyncController, TextListener {
 	@Override
 	public long getTimestamp() {
 		synchronized(callbackQueue) {
-			return callbackQueue.current();
+			return callbackQueue.get();
 		}
 	}
 

@@ -512,7 +512,7 @@ public abstract class BaseItem implements Message2 {
     }
 
     /**
-     * Orders by getTimeSentMs for items and getMillis for DelayMillis. Null or other objects count
+     * Orders by getTimeSentMs for items and get for DelayMillis. Null or other objects count
      * as 0. The result is cached in nameComparator even though it orders by time.
      */
     public static BaseComparator sizeOrder() {
@@ -522,8 +522,8 @@ public abstract class BaseItem implements Message2 {
                 @Override
                 public final int compare(Object first, Object second) {
                     long none = 0;
-                    long firstTime = (first == null ? none : (first instanceof BaseItem ? ((BaseItem)first).getTimeSentMs() : (first instanceof DelayMillis ? ((DelayMillis)first).getMillis() : 0)));
-                    long secondTime = (second == null ? none : (second instanceof BaseItem ? ((BaseItem)second).getTimeSentMs() : (second instanceof DelayMillis ? ((DelayMillis)second).getMillis() : 0)));
+                    long firstTime = (first == null ? none : (first instanceof BaseItem ? ((BaseItem)first).getTimeSentMs() : (first instanceof DelayMillis ? ((DelayMillis) first).get() : 0)));
+                    long secondTime = (second == null ? none : (second instanceof BaseItem ? ((BaseItem)second).getTimeSentMs() : (second instanceof DelayMillis ? ((DelayMillis) second).get() : 0)));
                     return Long.compare(firstTime, secondTime);
                 }
             };

@@ -170,7 +170,7 @@ public final class ChatItem implements ContactBase, Comparable {
                         if (e1 instanceof ChatItem) {
                             t1 = sortTimeOf((ChatItem) e1);
                         } else if (e1 instanceof DelayMillis) {
-                            t1 = ((DelayMillis) e1).getMillis();
+                            t1 = ((DelayMillis) e1).get();
                         } else {
                             t1 = 0;
                         }
@@ -182,7 +182,7 @@ public final class ChatItem implements ContactBase, Comparable {
                         if (e2 instanceof ChatItem) {
                             t2 = sortTimeOf((ChatItem) e2);
                         } else if (e2 instanceof DelayMillis) {
-                            t2 = ((DelayMillis) e2).getMillis();
+                            t2 = ((DelayMillis) e2).get();
                         }
                     }
 

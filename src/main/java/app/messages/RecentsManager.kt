@@ -109,7 +109,7 @@ class RecentsManager(
         var result = -1
         if (queue != null) {
             val cmp = ChatItem.comparator()
-            val index = queue.binarySearch(cmp, item)
+            val index = queue.findIndex(cmp, item)
             if (index >= 0 && index < queue.size
                 && cmp.compare(queue.get(index), item) == 0
             ) {
@@ -270,7 +270,7 @@ class RecentsManager(
                 if (waiter != null && signal != null) {
                     signal.setFlag(false)
                     pumpThread = object : BaseTask("recent image pump") {
-                        override fun runTask() {
+                        override fun execute() {
                             runPump(
                                 this@RecentsManager,
                                 id,

@@ -3,7 +3,7 @@ package app.profile;
 import com.seldezo.ui.SeldezoBaseApplication;
 
 import app.core2.AppServices;
-import app.core2.DeviceList;
+import app.core2.ArrayList2;
 import app.core2.ImageUtils;
 import app.profile2.ContactLanguageCache;
 import app.util2.ListUtils;
@@ -130,7 +130,7 @@ public final class LanguageFormatter implements ValueFormatter {
         }
         // findSorted looks up by code, so the list is ordered with the same comparator first.
         Collections.sort(languages, ContactLanguageCache.Language.byCodeComparator());
-        DeviceList set = new DeviceList();
+        ArrayList2 set = new ArrayList2();
         for (String code : codes) {
             if (ImageUtils.isEmpty(code)) {
                 continue;

@@ -140,7 +140,7 @@ public final class LimitedCache {
             // Kind 0 appends '0' and every other kind appends '1', so key "ab" becomes "ab0" or
             // "ab1" and the two kinds never collide.
             final String lookup = key + (kind == 0 ? '0' : '1');
-            int index = entries.binarySearch(CacheEntry.keyComparator(), lookup);
+            int index = entries.findIndex(CacheEntry.keyComparator(), lookup);
             // The index is checked again because a search hit is then confirmed with an exact key
             // comparison.
             if (index >= 0 && index < entries.size()) {
@@ -181,7 +181,7 @@ public final class LimitedCache {
                 return;
             }
             final String lookup = key + (kind == 0 ? '0' : '1');
-            int index = entries.binarySearch(CacheEntry.keyComparator(), lookup);
+            int index = entries.findIndex(CacheEntry.keyComparator(), lookup);
             if (index >= 0 && index < entries.size()) {
                 final CacheEntry entry = (CacheEntry)entries.get(index);
                 if (CacheEntry.keyComparator().compare(entry, lookup) == 0) {
@@ -202,7 +202,7 @@ public final class LimitedCache {
                 return;
             }
             final String lookup = key + (kind == 0 ? '0' : '1');
-            int index = entries.binarySearch(CacheEntry.keyComparator(), lookup);
+            int index = entries.findIndex(CacheEntry.keyComparator(), lookup);
             if (index >= 0 && index < entries.size()) {
                 final CacheEntry entry = (CacheEntry)entries.get(index);
                 if (CacheEntry.keyComparator().compare(entry, lookup) == 0 && entry.version != version) {
@@ -227,7 +227,7 @@ public final class LimitedCache {
         }
         synchronized (this) {
             final String lookup = key + (kind == 0 ? '0' : '1');
-            int index = entries.binarySearch(CacheEntry.keyComparator(), lookup);
+            int index = entries.findIndex(CacheEntry.keyComparator(), lookup);
             if (index >= 0 && index < entries.size()) {
                 final CacheEntry entry = (CacheEntry)entries.get(index);
                 if (CacheEntry.keyComparator().compare(entry, lookup) != 0) {

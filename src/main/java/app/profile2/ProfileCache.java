@@ -63,13 +63,13 @@ public final class ProfileCache {
             if (BooleanEntry.isValidKey(name)) {
                if (fileStore.getFileSize(name) > 0L) {
                   String evictedKey = null;
-                  int index = loaded.indexOfSorted(loadedOrder, name);
+                  int index = loaded.findIndex(loadedOrder, name);
                   if (index >= 0 && index < loaded.size() && loadedOrder.compare(name, loaded.get(index)) == 0) {
                      // duplicate entry for the same profile
                      fileStore.deleteFile(name);
                   } else {
                      loaded.insertAt(name, index);
-                     pending.insertAt(name, pending.indexOfSorted(pendingOrder, name));
+                     pending.insertAt(name, pending.findIndex(pendingOrder, name));
                      // The key evicted here can be the name just inserted; its file is deleted
                      // either way.
                      if (loaded.size() > MAX_ENTRIES) {
@@ -388,7 +388,7 @@ public final class ProfileCache {
                BooleanHolder cancelFlag = this.cancelFlag;
                if (cancelFlag != null && !cancelFlag.getFlag()) {
                   fileStore = this.fileStore;
-                  int index = this.loadedEntries.indexOfSorted(loadedOrder, key);
+                  int index = this.loadedEntries.findIndex(loadedOrder, key);
                   evictedKey = null;
                   if (index >= 0 && index < this.loadedEntries.size()) {
                      Object existing = this.loadedEntries.get(index);

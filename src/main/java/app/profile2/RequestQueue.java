@@ -260,7 +260,7 @@ SyncController.ProgressListener {
                     ArrayList2 entries = this.delayedEntries;
                     BaseComparator keyComparator = RequestEntry.keyComparator;
                     // The index is also used as the insertion point when no match is found.
-                    int index = entries.binarySearch(keyComparator, key);
+                    int index = entries.findIndex(keyComparator, key);
                     RequestEntry requestEntry;
                     if (index >= 0 && index < this.delayedEntries.size() && keyComparator.compare(this.lookupKey, this.delayedEntries.get(index)) == 0) {
                         requestEntry = (RequestEntry)this.delayedEntries.get(index);
@@ -308,7 +308,7 @@ SyncController.ProgressListener {
                             while (this.readyEntries.size() > 0 && this.readyEntries.size() >= limit) {
                                 RequestEntry oldest = (RequestEntry)this.readyEntries.get(0);
                                 this.readyEntries.remove(0);
-                                int oldestIndex = this.delayedEntries.binarySearch(RequestEntry.keyComparator, oldest);
+                                int oldestIndex = this.delayedEntries.findIndex(RequestEntry.keyComparator, oldest);
                                 // Removing an entry before the insertion point shifts it down. For
                                 // example, removing the oldest entry at position 3 moves an
                                 // insertion point of 10 to 9.
@@ -382,7 +382,7 @@ SyncController.ProgressListener {
             this.lookupKey.update(peer, tag);
             ArrayList2 entries = this.delayedEntries;
             BaseComparator keyComparator = RequestEntry.keyComparator;
-            int index = entries.binarySearch(keyComparator, this.lookupKey);
+            int index = entries.findIndex(keyComparator, this.lookupKey);
             int clockNone = ServerClock.NONE;
             long now = SystemClock.elapsedRealtime();
             RequestEntry requestEntry = null;

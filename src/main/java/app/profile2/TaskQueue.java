@@ -174,7 +174,7 @@ public final class TaskQueue {
                     // comparator.
                     key = str;
                     highPriority = priority;
-                    int index = entries.insertionIndex(order, this);
+                    int index = entries.findIndex(order, this);
                     if (index >= 0 && index <= entries.size() && (index == entries.size() || order.compare(str, entries.get(index)) != 0)) {
                         entries.insertAt(new TaskEntry(str, priority, fileNode), index);
                     }

@@ -17,7 +17,7 @@ public interface SyncController {
      * The listener and requestId may be null, but the callback must not be.
      */
     long schedule(long delayMs, long interval, @Nullable ProgressListener listener, @Nullable String requestId, @NonNull
-            PlayerController callback);
+            LocationMode type);
 
     void clear();
 
@@ -35,7 +35,7 @@ public interface SyncController {
 
     void pause();
 
-    long enqueue(long generation, @Nullable ProgressListener callback, @Nullable String requestId, @NonNull PlayerController errorCallback);
+    long enqueue(long generation, @Nullable ProgressListener callback, @Nullable String requestId, @NonNull LocationMode type);
 
     void removeItem(String id);
 

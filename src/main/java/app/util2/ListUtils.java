@@ -430,7 +430,7 @@ public final class ListUtils {
             j = 0;
             while (j < firstIndices.size()){
                 Counter xc = (Counter) firstIndices.get(firstIndices.size()-1-j);
-                list.remove(xc.index);
+                list.remove(xc.getValue());
                 if(removedItems != null){
                     // removedItems receives the candidates in comparator order, not in their
                     // former list order.

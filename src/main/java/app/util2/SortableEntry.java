@@ -36,7 +36,7 @@ public class SortableEntry {
             if (x instanceof SortableEntry) {
                 lx = ((SortableEntry)x).value;
             } else if (x instanceof DelayMillis) {
-                lx = ((DelayMillis)x).getMillis();
+                lx = ((DelayMillis) x).get();
             }
         }
         long ly = 0;
@@ -44,7 +44,7 @@ public class SortableEntry {
             if (y instanceof SortableEntry) {
                 ly = ((SortableEntry)y).value;
             } else if (y instanceof DelayMillis) {
-                ly = ((DelayMillis)y).getMillis();
+                ly = ((DelayMillis) y).get();
             }
         }
         return Long.compare(lx, ly);

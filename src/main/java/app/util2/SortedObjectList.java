@@ -10,9 +10,6 @@ import androidx.annotation.Nullable;
  */
 public interface SortedObjectList extends java.util.List<Object> {
     void insertAllAt(SortedObjectList items, int index);
-    void addAllSorted(SortedObjectList items);
-
-    void removeAllOf(SortedObjectList items);
 
     Object[] toObjectArray();
     void insertAt(Object item, int index);
@@ -24,7 +21,6 @@ public interface SortedObjectList extends java.util.List<Object> {
     Object get(int index);
     Object set(int index, Object item);
     Object remove(int index);
-    int indexOfItem(Object item);
     int findIndex(Comparator<Object> order, Object item);
     void ensureCapacity(int capacity);
     void reset();

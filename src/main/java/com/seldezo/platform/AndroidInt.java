@@ -11,7 +11,7 @@ public class AndroidInt extends Counter implements Parcelable {
      * Reads the one int that writeToParcel writes. Both sides must keep the same field order.
      */
     AndroidInt(Parcel src) {
-        g = src.readInt();
+        value = src.readInt();
     }
 
     /**
@@ -36,6 +36,6 @@ public class AndroidInt extends Counter implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(g);
+        dest.writeInt(value);
     }
 }

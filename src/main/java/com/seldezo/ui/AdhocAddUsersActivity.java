@@ -69,11 +69,11 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
             activity.pendingUsers = new ArrayList2();
             // if we loaded participant lists, fill them in sorted
             if (activity.participantsLoader.isComplete()) {
-                activity.existingUsers.appendAll(activity.participantsLoader.getOnlineUsers());
+                activity.existingUsers.addAllFrom(activity.participantsLoader.getOnlineUsers());
                 // Sorted by name because isHiddenContact does a sorted lookup with the same
                 // comparator.
                 activity.existingUsers.sort(ChannelUser.getNameComparator());
-                activity.pendingUsers.appendAll(activity.participantsLoader.getOfflineUsers());
+                activity.pendingUsers.addAllFrom(activity.participantsLoader.getOfflineUsers());
                 activity.pendingUsers.sort(ChannelUser.getNameComparator());
             }
             // Clearing the loader means a second completion call is ignored.

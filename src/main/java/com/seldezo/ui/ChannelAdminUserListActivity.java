@@ -870,7 +870,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
          if ((listType != 3) && (listType != 4)) {
             fetchPage(text, page, false);
          } else {
-            new ChannelAdminListTask(this, text).start();
+            new ChannelAdminListTask(this, text).startTask();
          }
       }
    }

@@ -66,7 +66,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
     public final void onItemClick(View view, int itemIndex) {
         // Indexes outside the current list are ignored.
         if ((itemIndex >= 0) && (itemIndex < items.size())) {
-            int dialogID = ((Counter)items.get(itemIndex)).getId();
+            int dialogID = ((Counter)items.get(itemIndex)).getValue();
             // Request rows act on the request itself. Every other row type forwards the chosen id
             // to the activity.
             if (target instanceof ContactRequestRow) {
@@ -214,7 +214,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
         // Ids not listed below are enabled by default. Out-of-range indexes are disabled.
         if ((itemIndex >= 0) && (itemIndex < items.size())) {
             boolean _in;
-            int dialogID = ((Counter)items.get(itemIndex)).getId();
+            int dialogID = ((Counter)items.get(itemIndex)).getValue();
             ChatEntry ce = owner.session.getConversation().getEntry(contact);
             if (dialogID == R.id.details_menu_favorite) {
                 return this.owner.session.isInitialized() && (ce != null) && !ce.isMuted() && FavoritesFacade.INSTANCE.contains(ce);
@@ -275,7 +275,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
         String itemIcon = "ic_connect_channel";
         String itemText = null;
         if ((itemIndex >= 0) && (itemIndex < items.size())) {
-            int itemID = ((Counter)items.get(itemIndex)).getId();
+            int itemID = ((Counter)items.get(itemIndex)).getValue();
             if (itemID == R.id.menu_accept) {
                 itemText = lang.lookupString("accept");
                 itemIcon = "ic_accept_contact";

@@ -304,9 +304,9 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 									// activity, or a refusal, falls through to the store and a
 									// preview activity.
 									if (activity instanceof CameraPreviewActivity) {
-										proxied = callback.onImageCaptured(bitmap, false, rotationTime.getMillis());
+										proxied = callback.onImageCaptured(bitmap, false, rotationTime.get());
 									} else if (activity instanceof CameraCaptureActivity) {
-										proxied = callback.onImageCaptured(bitmap, false, rotationTime.getMillis());
+										proxied = callback.onImageCaptured(bitmap, false, rotationTime.get());
 										if (!proxied) {
 											// If the capture activity declines the bitmap, a new
 											// capture activity is started with the result id and
@@ -906,7 +906,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 						AppGlobals.getLogSink().error("(CAMERA) Error while creating bitmap with EXIF info: (" + ex.getClass().getName() + "; " + ex.getMessage() + ")");
 					}
 				}
-				callback.onImageCaptured(bitmap, activity.fromCapture, rotationTime.getMillis());
+				callback.onImageCaptured(bitmap, activity.fromCapture, rotationTime.get());
 				return;
 			}
 		} catch (Throwable ex) {

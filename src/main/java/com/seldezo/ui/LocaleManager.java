@@ -69,7 +69,7 @@ public final class LocaleManager implements TextFormatter {
             return false;
         }
         BaseComparator comparator = LocaleAlias.getComparator();
-        int i = entries.binarySearch(comparator, str);
+        int i = entries.findIndex(comparator, str);
         if (i >= 0 && i < entries.size() && comparator.compare(entries.get(i), str) == 0) {
             return false;
         }
@@ -96,19 +96,19 @@ public final class LocaleManager implements TextFormatter {
                     localeSetting = "";
                 }
                 BaseComparator comparator = LocaleAlias.getComparator();
-                int i = entries.binarySearch(comparator, localeSetting);
+                int i = entries.findIndex(comparator, localeSetting);
                 LocaleAlias outEntry = (i < 0 || i >= entries.size() || comparator.compare(entries.get(i), localeSetting) != 0) ? null : (LocaleAlias) entries.get(i);
                 // Example: a device tag of "pt-BR" with no matching alias is retried as "pt".
                 if (outEntry == null && localeSetting.length() > 2) {
                     String str3 = localeSetting.substring(0, 2);
-                    int i_ = entries.binarySearch(comparator, str3);
+                    int i_ = entries.findIndex(comparator, str3);
                     if (i_ >= 0 && i_ < entries.size() && comparator.compare(entries.get(i_), str3) == 0) {
                         outEntry = (LocaleAlias) entries.get(i_);
                         localeSetting = str3;
                     }
                 }
                 if (outEntry == null && !localeSetting.equalsIgnoreCase("en")) {
-                    int i_ = entries.binarySearch(comparator, "en");
+                    int i_ = entries.findIndex(comparator, "en");
                     if (i_ >= 0 && i_ < entries.size() && comparator.compare(entries.get(i_), "en") == 0) {
                         outEntry = (LocaleAlias) entries.get(i_);
                     }

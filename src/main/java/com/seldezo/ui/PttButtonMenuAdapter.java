@@ -31,7 +31,7 @@ final class PttButtonMenuAdapter extends MenuDialogController {
 	@Override
 	public final void onItemClick(View view, int index) {
 		if ((index >= 0) && (index < menuItems.size())) {
-			int menuId = ((Counter) menuItems.get(index)).getId();
+			int menuId = ((Counter) menuItems.get(index)).getValue();
 			// Configure
 			if (menuId == R.id.menu_button_configure) {
 				Intent intent = new Intent(activity, PttButtonConfigureActivity.class);
@@ -71,7 +71,7 @@ final class PttButtonMenuAdapter extends MenuDialogController {
 		String string = null;
 		String title = null;
 		if ((index >= 0) && (index < menuItems.size())) {
-			menuId = ((Counter) menuItems.get(index)).getId();
+			menuId = ((Counter) menuItems.get(index)).getValue();
 			if (menuId == R.id.menu_button_configure) {
 				string = t.lookupString("menu_button_configure");
 				title = "ic_edit";

@@ -26,7 +26,7 @@ final class RecentSearchesAdapter extends MenuDialogController {
     public final void onItemClick(View view, int i) {
         // Only the delete-all entry acts on click, clearing all recent searches.
         if (i >= 0 && i <= usersProvider.size()
-                && ((Counter) usersProvider.get(i)).getId() == R.id.menu_delete_all_recent_searches) {
+                && ((Counter) usersProvider.get(i)).getValue() == R.id.menu_delete_all_recent_searches) {
             FindChannelActivity.clearRecents(activity);
         }
     }
@@ -39,7 +39,7 @@ final class RecentSearchesAdapter extends MenuDialogController {
         String iconName;
         // Any other position gets a null title and a hidden icon (8, View.GONE).
         if (i >= 0 && i < usersProvider.size()
-                && ((Counter) usersProvider.get(i)).getId() == R.id.menu_delete_all_recent_searches) {
+                && ((Counter) usersProvider.get(i)).getValue() == R.id.menu_delete_all_recent_searches) {
             title = strings.getString("menu_delete_all_recent_searches");
             iconName = "ic_clear_text";
         } else {

@@ -981,7 +981,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				// An out-of-range position leaves the text null and hides the icon.
 				if ((position >= 0) && (position < durations.size())) {
 					DelayMillis dm = (DelayMillis) durations.get(position);
-					long d = dm.getValue();
+					long d = dm.get();
 					if (d > 0) {
 						nameText = tm.formatDuration(d, 1, false, true, false);
 						iconName = "ic_clock";
@@ -1008,7 +1008,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					return;
 				}
 				DelayMillis dm = (DelayMillis) durations.get(position);
-				long d = dm.getValue();
+				long d = dm.get();
 				applyBlock(channel, userName, d, callback);
 			}
 
@@ -1120,7 +1120,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				String nameText = null;
 				if ((position >= 0) && (position < durations.size())) {
 					DelayMillis dm = (DelayMillis) durations.get(position);
-					long d = dm.getValue();
+					long d = dm.get();
 					if (d > 0) {
 						nameText = tm.formatDuration(d, 1, false, true, false);
 						iconName = "ic_clock";
@@ -1147,7 +1147,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					return;
 				}
 				DelayMillis dm = (DelayMillis) durations.get(position);
-				long d = dm.getValue();
+				long d = dm.get();
 				applyGag(channel, userName, d, callback);
 			}
 

@@ -15,31 +15,30 @@ import androidx.annotation.Nullable;
 /**
  * ArrayList backing for SortedObjectList. Nulls are allowed as items.
  */
-public class DeviceList extends ArrayList implements SortedObjectList {
-    public DeviceList() {
+public class ArrayList2 extends ArrayList<Object> implements SortedObjectList {
+    public ArrayList2() {
     }
 
     /**
      * A null list is ignored.
      */
     @Override
-    public final void appendAll(@Nullable final SortedObjectList list) {
+    public final void addAllFrom(@Nullable final SortedObjectList list) {
         if (list == null) {
             return;
         }
         this.addAll(list);
     }
 
-    @Override
-    public final void assign(final SortedObjectList list) {
+    public final void copyFrom(final SortedObjectList list) {
         this.clear();
         if (list != null) {
-            this.appendAll(list);
+            this.addAllFrom(list);
         }
     }
 
     @Override
-    public final Object[] toArrayOrNull() {
+    public final Object[] toObjectArray() {
         if (this.size() > 0) {
             return this.toArray();
         }
@@ -52,12 +51,7 @@ public class DeviceList extends ArrayList implements SortedObjectList {
     }
 
     @Override
-    public final void ensureCapacity2(final int capacity) {
-        this.ensureCapacity(capacity);
-    }
-
-    @Override
-    public final void insertAll(final SortedObjectList list, final int index) {
+    public final void insertAllAt(final SortedObjectList list, final int index) {
         super.addAll(index, list);
     }
 
@@ -85,7 +79,7 @@ public class DeviceList extends ArrayList implements SortedObjectList {
 
     // Returns the position of the first of equal items, or where the item would be inserted
     @Override
-    public final int insertionIndex(Comparator comparator, final Object item) {
+    public final int findIndex(Comparator comparator, final Object item) {
         // The list must already be sorted by the same comparator. A miss returns -(insertion
         // point)-1, so -3 becomes 2.
         int index;
@@ -123,12 +117,11 @@ public class DeviceList extends ArrayList implements SortedObjectList {
         Collections.sort(this, comparator);
     }
 
-    @Override
     public final void swapContents(final SortedObjectList other) {
         // The copy is taken before clearing, so the old items can be moved into other.
         ArrayList copy = new ArrayList(this);
         this.clear();
-        this.appendAll(other);
+        this.addAllFrom(other);
         other.clear();
         other.addAll(copy);
     }
@@ -171,7 +164,7 @@ public class DeviceList extends ArrayList implements SortedObjectList {
      * A List argument contributes its elements one by one. Any other value, including null, is
      * added as a single item.
      */
-    public DeviceList(Object object) {
+    public ArrayList2(Object object) {
         if (object instanceof java.util.List) {
             java.util.List outer = (java.util.List<?>) object;
             for (Object inner : outer) {

@@ -1,0 +1,77 @@
+package app.core2;
+
+import accounts.AccountPreferences;
+import app.core.Scheduler;
+import app.language.TextFormatter;
+import app.settings2.ConfigAccess;
+import app.ui.KeyValueStore;
+import app.ui.SyncController;
+
+import javax.inject.Provider;
+
+/**
+ * Process-wide holder of the app's services. The application fills it at start
+ * (SeldezoBaseApplication, SeldezoClientHelper); a getter returns null until its value is set.
+ */
+public final class AppState {
+    private static TextFormatter languageManager;
+    private static ConfigAccess config;
+    private static Scheduler uiRunner;
+    private static AccountPreferences channelInfo;
+    private static Provider<KeyValueStore> persistentStorageFactory;
+    private static Provider<SyncController> powerManagerFactory;
+
+    private AppState() {
+    }
+
+    public static TextFormatter getLanguageManager() {
+        return languageManager;
+    }
+
+    public static void setLanguageManager(TextFormatter languageManager) {
+        AppState.languageManager = languageManager;
+    }
+
+    public static ConfigAccess getConfig() {
+        return config;
+    }
+
+    public static void setConfig(ConfigAccess config) {
+        AppState.config = config;
+    }
+
+    /**
+     * Runs tasks on the main thread.
+     */
+    public static Scheduler getUiRunner() {
+        return uiRunner;
+    }
+
+    public static void setUiRunner(Scheduler uiRunner) {
+        AppState.uiRunner = uiRunner;
+    }
+
+    public static AccountPreferences getChannelInfo() {
+        return channelInfo;
+    }
+
+    public static void setChannelInfo(AccountPreferences channelInfo) {
+        AppState.channelInfo = channelInfo;
+    }
+
+    public static Provider<KeyValueStore> getPersistentStorageFactory() {
+        return persistentStorageFactory;
+    }
+
+    public static void setPersistentStorageFactory(Provider<KeyValueStore> persistentStorageFactory) {
+        AppState.persistentStorageFactory = persistentStorageFactory;
+    }
+
+    public static Provider<SyncController> getPowerManagerFactory() {
+        return powerManagerFactory;
+    }
+
+    public static void setPowerManagerFactory(Provider<SyncController> powerManagerFactory) {
+        AppState.powerManagerFactory = powerManagerFactory;
+    }
+}

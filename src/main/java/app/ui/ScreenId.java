@@ -1,0 +1,19 @@
+package app.ui;
+
+/**
+ * Where the user opened a conversation or contact from.
+ */
+public enum ScreenId {
+    None,
+    Recents,
+    Contacts,
+    Channels,
+    ChannelSelector,
+    Accessory,
+    CarMode,
+    Emergency,
+    Link,
+    MessageManager,
+    PushNotification,
+    Widget
+}
