@@ -1,5 +1,6 @@
 package account
 
+import app.core2.AppState
 import account.session.AuthController
 import accounts.AccountPreferences
 import accounts.AccountStore
@@ -20,7 +21,6 @@ import app.chat.TextMessageRequest
 import app.contacts.model.Contact
 import app.controls.ChannelController
 import app.core.Scheduler
-import app.core2.AppServices
 import app.core2.TimerManager
 import app.crypto.Cipher
 import app.history2.BaseItem
@@ -65,7 +65,7 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
      * Receives the client value present at construction. contactStore returns this same instance
      * on every read.
      */
-    private val dataStore = ClientStatusListener(AppServices.client)
+    private val dataStore = ClientStatusListener(AppState.getClient())
 
     /**
      * Every forwarding method passes its arguments unchanged and returns the delegate's result as
@@ -246,30 +246,30 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     override val contactStore: StatusChangeListener
         get() = this.dataStore
     override val backgroundRunner: Scheduler
-        get() = AppServices.uiRunner
+        get() = AppState.getUiRunner()
     /**
-     * Null when AppServices.client is null.
+     * Null when AppState.getClient() is null.
      */
     override val client2: ChannelListener?
-        get() = AppServices.client?.eventHandler
+        get() = AppState.getClient()?.eventHandler
     /**
      * Builds a new SessionIntegrations on every read. It throws NullPointerException if
-     * AppServices.client is null.
+     * AppState.getClient() is null.
      */
     override val integrations: Integrations
-        get() = SessionIntegrations(AppServices.client!!)
+        get() = SessionIntegrations(AppState.getClient()!!)
     /**
-     * Null when AppServices.client is null.
+     * Null when AppState.getClient() is null.
      */
     override val businessAccount: ChannelController?
-        get() = AppServices.client?.locationSenderRef
+        get() = AppState.getClient()?.locationSenderRef
     /**
-     * Throws NullPointerException if AppServices.client is null.
+     * Throws NullPointerException if AppState.getClient() is null.
      */
     override val accounts: AccountStore
-        get() = AppServices.client!!.accounts
+        get() = AppState.getClient()!!.accounts
     override val accountsEnv: AccountPreferences
-        get() = AppServices.channelInfo
+        get() = AppState.getChannelInfo()
     /**
      * Unlike the runners above, scheduler comes from delegate.
      */
@@ -278,13 +278,13 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     override val logSink: Logger
         get() = delegate.logSink
     override val metrics: TextFormatter
-        get() = AppServices.languageManager
+        get() = AppState.getLanguageManager()
     /**
      * The client itself serves as the AuthController, so this throws NullPointerException when it
      * is null.
      */
     override val preferences2: AuthController
-        get() = AppServices.client!!
+        get() = AppState.getClient()!!
     override val networkState: Player?
         get() = delegate.networkState
     override val conversation: MessageHistory?

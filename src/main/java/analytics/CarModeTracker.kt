@@ -56,7 +56,7 @@ object CarModeTracker {
         }
         val event = DefaultAnalyticsEvent("car_mode_action")
         event.addProperty("action", action)
-        AppServices.logger.logEvent(event)
+        AppServices.getLogger().logEvent(event)
         actionCount++
     }
 
@@ -81,7 +81,7 @@ object CarModeTracker {
         event.addProperty("message_received_count", messageCount)
         event.addProperty("action_count", actionCount)
 
-        AppServices.logger.logEvent(event)
+        AppServices.getLogger().logEvent(event)
         // Only sessionStart is cleared here; the counters keep their values until the next
         // startSession.
         sessionStart = 0

@@ -1,8 +1,8 @@
 package contacts
 
+import app.chat.AppServices
 import accounts.Account
 import com.seldezo.ui.ContactComparator
-import common.AppServices
 import app.core2.ArrayList2
 import app.util2.StringUtils
 import app.core.BaseComparator
@@ -160,7 +160,7 @@ class ContactList : ContactListModel {
     }
 
     private fun updateSelectedUnread() {
-        val contact = AppServices.getClient().getSelection().getContact()
+        val contact = AppState.getClient().getSelection().getContact()
         if (contact == null) {
             selectedUnreadSubject.onNext(0)
             return

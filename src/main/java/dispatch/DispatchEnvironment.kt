@@ -90,11 +90,11 @@ class DispatchEnvironment(
         })
         // With no contacts store, neither filter is registered. MutedCallFilter is registered
         // before CallFilter.
-        val handlerStore = AppState.contactsStore
+        val handlerStore = AppState.getContactsStore()
         if (handlerStore != null) {
             handlerStore.registerHandler(MutedCallFilter({ this.client.contactList }, { this.client.getAccountId() }))
         }
-        val filterStore = AppState.contactsStore
+        val filterStore = AppState.getContactsStore()
         if (filterStore != null) {
             filterStore.registerHandler(CallFilter(this))
         }
@@ -114,16 +114,16 @@ class DispatchEnvironment(
         return CallEventLogger(
             AppServices.getLogger(),
             AppServices.getCrypto(),
-            AppState.client?.accountId,
-            AppState.client?.versionName,
+            AppState.getClient()?.accountId,
+            AppState.getClient()?.versionName,
             channelName
         )
     }
 
     override fun getCallEvents(): CallListener2 {
-        val contactsStore = AppState.contactsStore
+        val contactsStore = AppState.getContactsStore()
         // statusStore must already be set, or this throws NullPointerException.
-        val dataCallback = AppState.statusStore!!
+        val dataCallback = AppState.getStatusStore()!!
         val messageBuilder = MessageBuilder.DefaultMessageBuilder
         val imageHandler = ImageMessageHandler(contactsStore, dataCallback, null, null, messageBuilder)
         val messageView = client.getMessageView()
@@ -150,7 +150,7 @@ class DispatchEnvironment(
     override fun getCallFactory(): MessageParser<out BaseMessage> {
         val contacts = getSocket()
         // contactsStore must be set, or this throws NullPointerException.
-        return app.messaging.MessageParser(contacts, AppState.contactsStore!!)
+        return app.messaging.MessageParser(contacts, AppState.getContactsStore()!!)
     }
 
     override fun getCallManager(): CallManager {

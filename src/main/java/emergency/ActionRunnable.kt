@@ -24,7 +24,7 @@ internal class ActionRunnable(
                 val contact = first as Contact
                 val addressBookSearchController = second as AddressBookSearchController.Listener
                 Svc.showToast(
-                    AppState.languageManager.lookupString("invite_friends_invitation_service_error"),
+                    AppState.getLanguageManager().lookupString("invite_friends_invitation_service_error"),
                     null
                 )
                 // The contact is unhidden before the listener is told, so the listener sees the

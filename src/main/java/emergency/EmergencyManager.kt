@@ -214,7 +214,7 @@ class EmergencyManager(
     override fun getCurrentChannel(): Contact? {
         // Returns null while the feature is disabled, so most checks below fail.
         if (!client.isEmergencyEnabled()) return null
-        val config = AppState.config()
+        val config = AppState.getConfig()
         return client.contacts().findChannel(config.emergencyChannel().current() as String?)
     }
 
@@ -395,7 +395,7 @@ class EmergencyManager(
             return
         }
 
-        val delayMs = Util.limit((AppState.config().emergencyPressDelay().value as Number).toInt(), 10)
+        val delayMs = Util.limit((AppState.getConfig().emergencyPressDelay().value as Number).toInt(), 10)
 
         synchronized(stateLock) {
             if (!supportsButton(button)) return
@@ -426,7 +426,7 @@ class EmergencyManager(
                 // A supplied callback runs on the main thread instead of broadcasting the button
                 // event.
                 if (callback != null) {
-                    AppState.mainThread().post { callback() }
+                    AppState.getUiRunner().post { callback() }
                 } else {
                     client.postEvent(ButtonEvent(button))
                 }
@@ -443,7 +443,7 @@ class EmergencyManager(
         if (request != null) {
             // stop() is posted to the main thread, but the field is cleared at once, so repeated
             // calls are no-ops.
-            AppState.mainThread().post { request.stop() }
+            AppState.getUiRunner().post { request.stop() }
         }
         locationRequest = null
     }
@@ -458,13 +458,13 @@ class EmergencyManager(
             // sharing allowed. The alert and the voice message are sent either way.
             if (!permissions.hasFineLocation() && !permissions.hasCoarseLocation()) {
                 Core.logger().warn("(EMERGENCY) Not sending the location (no location permission)")
-            } else if (!((AppState.config().emergencyLocation().value as Boolean) && SeldezoActivity.canShareLocation(contact, null, null))) {
+            } else if (!((AppState.getConfig().emergencyLocation().value as Boolean) && SeldezoActivity.canShareLocation(contact, null, null))) {
                 Core.logger().warn("(EMERGENCY) Not sending the location (not permitted)")
             } else {
                 Core.logger().info("(EMERGENCY) Requesting the location")
                 val request = LocationReporter(contact, this)
                 locationRequest = request
-                AppState.mainThread().post { LocationReporter.start(request, true) }
+                AppState.getUiRunner().post { LocationReporter.start(request, true) }
             }
             Core.logger().info("(EMERGENCY) Sending the alert")
             sender.sendAlert(contact, emergencyId, pendingType)
@@ -525,7 +525,7 @@ class EmergencyManager(
         val current = getCurrentChannel() ?: return
         Core.logger().info("(EMERGENCY) Starting emergency countdown")
         countdownActive = true
-        automaticCancelEnabled = AppState.config().emergencyAutoCancel().value as Boolean
+        automaticCancelEnabled = AppState.getConfig().emergencyAutoCancel().value as Boolean
         pendingType = type
         // Recorded before connecting, so finishEmergencyUi can disconnect a channel that was
         // connected only for this emergency.
@@ -647,7 +647,7 @@ class EmergencyManager(
             androidx.constraintlayout.core.parser.a_2.c(165, client)
         } else if (!cancelled && client.isSignedIn()) {
             if (contact != null) {
-                AppState.navigator().openConversation(contact, emId, chatUser, ScreenId.Emergency)
+                AppState.getNavigator().openConversation(contact, emId, chatUser, ScreenId.Emergency)
                 if (focusChannel) {
                     MainActivity.focusChannel(contact.id)
                 }

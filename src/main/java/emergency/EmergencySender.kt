@@ -43,7 +43,7 @@ constructor(
                 sendCommand()
             } else {
                 // Waits up to 5 seconds for the contact before giving up
-                locationRequestId = AppState.powerManagerFactory.get().schedule(
+                locationRequestId = AppState.getPowerManagerFactory().get().schedule(
                     5000,
                     0,
                     ResetTickListener(this),
@@ -91,16 +91,16 @@ constructor(
     private fun cancelLocationRequest() {
         if (locationRequestId < 0L) return
 
-        AppState.powerManagerFactory.get().cancel(locationRequestId)
+        AppState.getPowerManagerFactory().get().cancel(locationRequestId)
     }
 
     companion object {
         fun onSendResult(message: EmergencyMessage, sender: EmergencySender) {
             if (message.isSent()) {
-                AppState.config.warn("(EMERGENCY) Sent $sender command")
+                AppState.getConfig().warn("(EMERGENCY) Sent $sender command")
                 synchronized(sender.lock) { sender.finish(true) }
             } else {
-                AppState.config.info("(EMERGENCY) Failed to send $sender command")
+                AppState.getConfig().info("(EMERGENCY) Failed to send $sender command")
                 sender.sendCommand()
             }
         }

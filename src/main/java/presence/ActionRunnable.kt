@@ -61,7 +61,7 @@ internal class ActionRunnable(
                     // does not trim the prefilled name.
                     editText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(64))
                     editText.clearButtonDrawable = Icons.logo.getDrawable("ic_clear_text")
-                    val lm = AppState.languageManager
+                    val lm = AppState.getLanguageManager()
                     val dialog = ChangeMessageDialog(client, editText)
                     // The dialog is registered as the activity's current dialog before its buttons
                     // are added and it is shown.
@@ -91,7 +91,7 @@ internal class ActionRunnable(
                     UiUtils.markDialogTagged(dialog.dialog);
                     // The keyboard is requested 50 ms later on the UI runner, after the dialog is
                     // showing.
-                    AppState.uiRunner.postDelayed(
+                    AppState.getUiRunner().postDelayed(
                         DispatchRunnable(
                             editText,
                             DispatchRunnable.KIND_SHOW_KEYBOARD

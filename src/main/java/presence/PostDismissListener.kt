@@ -18,6 +18,6 @@ internal class PostDismissListener(
         dialog.dismiss()
         // The message editor is opened 50 ms after the chooser is dismissed, on the UI runner,
         // rather than while the chooser is still closing.
-        AppState.uiRunner.postDelayed(ActionRunnable(client, activity, ActionRunnable.KIND_CHANGE_MESSAGE), 50)
+        AppState.getUiRunner().postDelayed(ActionRunnable(client, activity, ActionRunnable.KIND_CHANGE_MESSAGE), 50)
     }
 }

@@ -49,7 +49,7 @@ internal class StatusListAdapter(
                 if (!client.isOnline) client.start()
             }
             PresenceStatus.OFFLINE -> {
-                val config = AppState.config
+                val config = AppState.getConfig()
                 AppGlobals.logSink.log("Menu > Status > Offline")
                 // Offline stops the client, clears its queue and sets isOffline. Nothing changes
                 // if the client is already not online.
@@ -64,7 +64,7 @@ internal class StatusListAdapter(
         }
         // The status change is logged for every choice, including Offline when the client was
         // already offline.
-        AppServices.logger.send(
+        AppServices.getLogger().send(
             AuthEvent.statusEvents.statusChanged(
                 status.order,
                 premium
@@ -91,7 +91,7 @@ internal class StatusListAdapter(
         val info = statuses[i]
         // When OFFLINE is not in the list, no row is checked while the client is offline.
         radioButton.isChecked = current == info
-        textView.text = AppState.languageManager.lookupString(info.labelKey)
+        textView.text = AppState.getLanguageManager().lookupString(info.labelKey)
         Icons.logo.setDrawableForStyle(imageView, info.iconName, info.color)
         imageView.visibility = View.VISIBLE
         radioParent.visibility = View.VISIBLE

@@ -22,7 +22,7 @@ internal fun showStatusMenu(activity: SeldezoActivity, client: SessionManager) {
     // Offline is offered only while the shift repository is not ready.
     if (DefaultShiftRepository.isReady().not()) statuses.add(PresenceStatus.OFFLINE)
     val adapter = StatusListAdapter(statuses, client)
-    val manager = AppState.languageManager
+    val manager = AppState.getLanguageManager()
     val title = manager.lookupString("menu_change_status")
     activity.setCurrentDialog(adapter.createDialog(activity, title))
     // The negative button opens the message editor and the positive button cancels.

@@ -7,5 +7,5 @@ internal class DefaultTimer : AbstractTimer() {
     /**
      * Callbacks are dispatched on the AppState UI runner.
      */
-    override fun getRunner() = AppState.uiRunner
+    override fun getRunner() = AppState.getUiRunner()
 }

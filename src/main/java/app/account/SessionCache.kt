@@ -1,9 +1,9 @@
 package app.account
 
+import app.core2.AppState
 import accounts.Account
 import accounts.AccountManager2
 import accounts.AccountPreferences
-import app.core2.AppServices
 import app.ui.AppGlobals
 
 class SessionCache : AccountManager2 {
@@ -20,7 +20,7 @@ class SessionCache : AccountManager2 {
                 sessions.remove(id)
             }
             val path = Account2.getSettingsPath(this, networkUrl)
-            AppServices.getPersistentStorageFactory().get().remove(path)
+            AppState.getPersistentStorageFactory().get().remove(path)
         }
     }
 
@@ -36,8 +36,8 @@ class SessionCache : AccountManager2 {
             if (list == null) {
                 list = AccountSettings(
                     AppGlobals.getLogSink(),
-                    AppServices.getPersistentStorageFactory().get(),
-                    AppServices.getPowerManagerFactory().get()
+                    AppState.getPersistentStorageFactory().get(),
+                    AppState.getPowerManagerFactory().get()
                 )
                 list.loadAccount(name, account?.networkUrl)
                 sessions[id] = list

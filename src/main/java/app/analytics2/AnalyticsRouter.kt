@@ -89,9 +89,9 @@ class AnalyticsRouter(
 
     override fun onLogin(source: String, connected: Boolean, network: String?, workId: String?) {
         // Defaults to false when no login response exists.
-        val config = AppState.loginResponse?.isAccountPlanEnabled() ?: false
+        val config = AppState.getLoginResponse()?.isAccountPlanEnabled() ?: false
         val plan = AccountPlanResolver(InstanceProvider(config), SignInFlow()).planFor(
-            AppState.client?.currentUser
+            AppState.getClient()?.currentUser
         )
         // Without a resolved plan, the version is always "server_invitation".
         val inviteType = plan?.let {
@@ -305,7 +305,7 @@ class AnalyticsRouter(
             }
 
             val observers = listOf(
-                AdminPropertyTagger({ AppState.client?.conversation }, { AppGlobals.activeConfig }),
+                AdminPropertyTagger({ AppState.getClient()?.conversation }, { AppGlobals.activeConfig }),
 
                 SignInFlowListener(SignInFlow()),
 

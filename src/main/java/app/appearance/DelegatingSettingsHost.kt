@@ -1,11 +1,11 @@
 package app.appearance
 
+import app.core2.AppState
 import accounts.AccountStore
 import app.analytics.core.AnalyticsSink
 import app.audio.settings.SettingsEnvironmentImpl
 import app.audio.settings.SettingsEvents
 import app.core.Scheduler
-import app.core2.AppServices
 import app.language.TextFormatter
 import app.picker.ImagePickerState
 import app.settings2.ConfigAccess
@@ -40,13 +40,13 @@ class DelegatingSettingsHost : SettingsHost {
      * Localization, app state and dispatcher come from the global AppServices rather than from
      * `source`, so they follow whatever those services currently hold.
      */
-    override fun getLocalization(): TextFormatter? = AppServices.languageManager
+    override fun getLocalization(): TextFormatter? = AppState.getLanguageManager()
 
     override fun getPackageName3(): String = source.packageName3
 
-    override fun getAppState(): Player? = AppServices.sessionState
+    override fun getAppState(): Player? = AppState.getSessionState()
 
-    override fun getDispatcher(): Scheduler = AppServices.uiRunner
+    override fun getDispatcher(): Scheduler = AppState.getUiRunner()
 
     override fun getPreferences(): Logger = source.preferences
 

@@ -1,8 +1,8 @@
 package app.button
 
+import app.core2.AppState
 import app.chat.ContactBase
 import app.chat.SessionManager
-import app.core2.AppServices
 import app.tracker.AppVisibility
 
 /**
@@ -21,7 +21,7 @@ class BackgroundGuard(private val client: SessionManager?) {
         if (button.matchesBinding(client?.messageManager?.outgoing?.sourceRoute)) return 1
         // Returns 2 only in the background for a button that has not opted in; every other case is
         // allowed.
-        if (AppServices.lazyTimers.visibility == AppVisibility.Background && !button.isHandleInBackground) return 2
+        if (AppState.getLazyTimers().visibility == AppVisibility.Background && !button.isHandleInBackground) return 2
         return 1
     }
 }

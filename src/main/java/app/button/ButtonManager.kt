@@ -1,12 +1,12 @@
 package app.button
 
+import app.core2.AppState
 import android.view.KeyEvent
 import app.buttons.ButtonBinding
 import app.buttons.ButtonHandler
 import app.buttons.KeyResult
 import app.chat.ContactBase
 import app.chat.SessionManager
-import app.core2.AppServices
 import app.buttons2.EmergencyButton
 import app.buttons2.HardwareButton
 import app.buttons2.ScreenButton
@@ -28,10 +28,10 @@ import app.tracker.AppVisibility
  */
 class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
     /**
-     * Read once, when the lazy singleton is built, so a later change to AppServices.client is not
+     * Read once, when the lazy singleton is built, so a later change to AppState.getClient() is not
      * seen.
      */
-    private val client: SessionManager? = AppServices.client
+    private val client: SessionManager? = AppState.getClient()
     private val debouncer: DebounceFilter
     private val buttonHandler: ClientButtonHandler
     private val hardwareHandler: EmergencyButtonHandler
@@ -42,14 +42,14 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
 
     init {
         // The software handler and the key dispatch policy share this one resolver.
-        val contactManager = ContactBindingResolver(client) { AppServices.contactProvider?.get() }
+        val contactManager = ContactBindingResolver(client) { AppState.getContactProvider()?.get() }
         debouncer = DebounceFilter()
         buttonHandler = ClientButtonHandler(client)
         hardwareHandler = EmergencyButtonHandler(client)
         softwareHandler = SoftwareButtonHandler(client, contactManager)
         backgroundGuard = BackgroundGuard(client)
         resetHandler = ResetHandler(client)
-        keyHandler = KeyDispatchPolicy(AppServices.messaging, contactManager)
+        keyHandler = KeyDispatchPolicy(AppState.getMessaging(), contactManager)
     }
 
     /**
@@ -64,18 +64,18 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
             return false
         }
         // A screen button is refused while another PTT button is active.
-        if (button is ScreenButton && AppServices.pttButtons.activeButton?.isActive == true) {
+        if (button is ScreenButton && AppState.getPttButtons().activeButton?.isActive == true) {
             return false
         }
         val previous = if (button is HardwareButton) {
-            AppServices.pttButtons.findKeyAction(button.keyCode)
+            AppState.getPttButtons().findKeyAction(button.keyCode)
         } else {
             null
         }
         // The talk mode is saved before isEnabled and written back after it, so the check leaves
         // the mode unchanged.
         val mode = button.talkMode
-        val enabled = AppServices.pttButtons.isEnabled(button)
+        val enabled = AppState.getPttButtons().isEnabled(button)
         button.talkMode = mode
         if (button is HardwareButton) {
             val shouldBeEmergencyOnly = EmergencyButton.FACTORY.wrap(
@@ -132,7 +132,7 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
         }
 
         // Suppress background key handling when the UI does not opt in.
-        if (AppServices.lazyTimers.visibility == AppVisibility.Background && !button.isHandleInBackground) {
+        if (AppState.getLazyTimers().visibility == AppVisibility.Background && !button.isHandleInBackground) {
             return false
         }
 

@@ -1,5 +1,6 @@
 package app.button
 
+import app.core2.AppState
 import app.chat.ContactBase
 import app.chat.SessionManager
 import app.buttons.ButtonHandler
@@ -7,7 +8,6 @@ import app.buttons2.HardwareButton
 import app.buttons2.EmergencyButton
 import app.buttons2.SystemButton
 import app.channel.Channel2
-import app.core2.AppServices
 
 /**
  * Button dispatcher for client Button events.
@@ -20,8 +20,8 @@ class ClientButtonHandler(private val client: SessionManager?) {
     private fun resolveButton(button: ContactBase): ContactBase? {
         // Hardware buttons are matched by key code and all other buttons by contact id.
         return when (button) {
-            is HardwareButton -> AppServices.pttButtons.findKeyAction(button.keyCode)
-            else -> AppServices.pttButtons.findButtonById(button.contactId)
+            is HardwareButton -> AppState.getPttButtons().findKeyAction(button.keyCode)
+            else -> AppState.getPttButtons().findButtonById(button.contactId)
         }
     }
 
@@ -83,7 +83,7 @@ class ClientButtonHandler(private val client: SessionManager?) {
                     hardware.emergencyOnly = true
                 }
             }
-            return if (AppServices.pttButtons.setButtonState(button, shouldDispatch(button, handler))) 1 else 2
+            return if (AppState.getPttButtons().setButtonState(button, shouldDispatch(button, handler))) 1 else 2
         }
         // A registered button takes its state from the stored entry and counts as handled.
         resolved.copyTo(button)
@@ -111,7 +111,7 @@ class ClientButtonHandler(private val client: SessionManager?) {
                     hardware.emergencyOnly = true
                 }
             }
-            return if (AppServices.pttButtons.setButtonState(button, shouldDispatch(button, handler))) 1 else 2
+            return if (AppState.getPttButtons().setButtonState(button, shouldDispatch(button, handler))) 1 else 2
         }
         resolved.copyTo(button)
         return 1

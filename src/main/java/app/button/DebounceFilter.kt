@@ -1,5 +1,6 @@
 package app.button
 
+import app.core2.AppState
 import android.os.Build
 import android.os.SystemClock
 import app.chat.ContactBase
@@ -7,7 +8,6 @@ import app.buttons.ButtonHandler
 import app.buttons.ButtonState
 import app.buttons2.HardwareButton
 import app.buttons2.TeloKeyHandler
-import app.core2.AppServices
 import app.core2.StringUtil
 import java.util.Locale
 
@@ -57,7 +57,7 @@ class DebounceFilter {
         // For these vendors, presses that carry a KeyEvent are dropped while timers are paused.
         // Such dropped presses leave the debounce state unchanged.
         if (StringUtil.toLowerCase(buildManufacturer()) in repeatGuardVendors && !isKeyboard) {
-            if (AppServices.lazyTimers.isPaused) {
+            if (AppState.getLazyTimers().isPaused) {
                 return 2
             }
         }

@@ -1,11 +1,11 @@
 package app.button
 
+import app.core2.AppState
 import app.buttons.ButtonKind
 import app.buttons.ButtonOrigin
 import app.buttons.ButtonState
 import app.buttons.KeyEventListener
 import app.chat.ContactBase
-import app.core2.AppServices
 import app.settings2.Action
 import app.settings2.SettingEntry
 import app.ui.Logger
@@ -46,7 +46,7 @@ class HeadsetFailSafe(private val maxMessageTimeSec: SettingEntry<Int>, private 
         this.timeoutId = null
         this.pressCount = 0
         val pendingHeadset = this.pendingHeadset ?: return
-        AppServices.getUiRunner().post {
+        AppState.getUiRunner().post {
             keyProcessor.onKeyEvent(ButtonEvent(pendingHeadset, ButtonState.RELEASED, ButtonKind.Ptt1), null)
         }
         this.pendingHeadset = null

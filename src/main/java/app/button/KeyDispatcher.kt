@@ -1,5 +1,6 @@
 package app.button
 
+import app.core2.AppState
 import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.annotation.MainThread
@@ -17,7 +18,6 @@ import app.buttons2.KeyCodeButton
 import app.chat.ContactBase
 import app.chat.ControllerApi
 import app.contacts.model.ContactEvents
-import app.core2.AppServices
 import app.dispatch.DeferredAction
 import app.events.AppEvents
 import app.ptt.PttController
@@ -56,7 +56,7 @@ class KeyDispatcher(
     private val disposables = CompositeDisposable()
 
     init {
-        val key = AppServices.config
+        val key = AppState.getConfig()
         val logger = AppGlobals.getLogSink()
         val buttonSetting = config.getButtonSetting()
         val logSink = AppGlobals.getLogSink()
@@ -146,18 +146,18 @@ class KeyDispatcher(
         if (listeners.isEmpty() && activeListeners.isEmpty()) {
             val current = modeListener
             if (current != null) {
-                AppServices.getLazyTimers().removeListener(current)
+                AppState.getLazyTimers().removeListener(current)
                 modeListener = null
             }
         } else if (modeListener == null) {
             val l = object : AppStateListener {
                 override fun onStateChanged(mode: AppVisibility) {
-                    val runner = AppServices.getUiRunner()
+                    val runner = AppState.getUiRunner()
                     runner.post(DeferredAction(this@KeyDispatcher, 1))
                 }
                 override fun onVisibilityChanged(visible: Boolean) {}
             }
-            AppServices.getLazyTimers().addListener(l)
+            AppState.getLazyTimers().addListener(l)
             modeListener = l
         }
     }
@@ -168,7 +168,7 @@ class KeyDispatcher(
      * broadcast.
      */
     private fun updatePttState() {
-        val visibility = AppServices.getLazyTimers().getVisibility()
+        val visibility = AppState.getLazyTimers().getVisibility()
         val enable = !StateBroadcaster.hasPackageName() && (
             activeListeners.isNotEmpty() ||
                 (
@@ -394,7 +394,7 @@ class KeyDispatcher(
             return true
         }
 
-        val queue: ContactEvents = AppServices.getLazyContacts()
+        val queue: ContactEvents = AppState.getLazyContacts()
         // The presence of a handler decides which screen the contact event is attributed to.
         val source = if (handler != null) ScreenId.ChannelSelector else ScreenId.Accessory
 
@@ -427,7 +427,7 @@ class KeyDispatcher(
             // falls through to the else branch.
             3 -> {
                 if (eventState != ButtonState.RELEASED) {
-                    AppServices.getMessaging()?.stopAll()
+                    AppState.getMessaging()?.stopAll()
                 }
             }
             4 -> {

@@ -1,5 +1,6 @@
 package app.button
 
+import app.core2.AppState
 import android.view.KeyEvent
 import app.buttons.ButtonOrigin
 import app.buttons.TalkMode
@@ -11,7 +12,6 @@ import app.buttons2.MediaButton
 import app.chat.ContactBase
 import app.chat.ControllerApi
 import app.chat.Crypto
-import app.core2.AppServices
 
 /**
  * Picks a push-to-talk button from recorded key presses, ignoring navigation keys.
@@ -143,7 +143,7 @@ class PttButtonSelector(events: kotlin.collections.Iterable<PressRecord?>) {
 
         @JvmStatic
         fun getButtonLabel(button: ContactBase, keyCode: Int): String {
-            val p = AppServices.getLanguage()
+            val p = AppState.getLanguageManager()
 
             // Checked before the key code, so an emergency button always gets the emergency name.
             if (button is EmergencyButton) {

@@ -1,5 +1,6 @@
 package app.buttons2
 
+import app.core2.AppState
 import android.view.KeyEvent
 import androidx.annotation.CallSuper
 import app.buttons.ButtonOrigin
@@ -8,7 +9,6 @@ import app.buttons.ConnectionState
 import app.buttons.StatusButton
 import app.buttons.TalkMode
 import app.chat.ContactBase
-import app.core2.AppServices
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -31,7 +31,7 @@ open class BluetoothButton(
     final override fun disconnect() {
         // The connection is keyed by this button's id, the same id that createConnection() hands
         // to StatusButton.
-        AppServices.sppClient.disconnect(id)
+        AppState.getSppClient().disconnect(id)
     }
 
     /**
@@ -49,7 +49,7 @@ open class BluetoothButton(
     }
 
     final override fun createConnection(): ConnectionState {
-        return StatusButton(id, AppServices.sppClient)
+        return StatusButton(id, AppState.getSppClient())
     }
 
     final override fun isGroup(): Boolean {

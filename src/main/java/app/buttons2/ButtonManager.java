@@ -148,7 +148,7 @@ public abstract class ButtonManager implements ControllerApi {
       TalkMode defaultMode = TalkMode.NONE;
       // Only the first object of the stored array is used.
       JSONArray array = prefs.getJsonArray("pttButtons");
-      ConfigAccess config = AppState.config;
+      ConfigAccess config = AppState.getConfig();
       AppGlobals.getLogSink().info("(BUTTONS) Attempting to update buttons");
       JSONObject root = null;
       boolean needsSave = false;
@@ -483,22 +483,22 @@ public abstract class ButtonManager implements ControllerApi {
    @Override
    public final boolean isButtonAllowed(ContactBase button, boolean checkBlacklist) {
       if (button == null) {
-         ConfigAccess config = AppState.config;
+         ConfigAccess config = AppState.getConfig();
          AppGlobals.getLogSink().error("(BUTTONS) Add failed (null button)");
          return false;
       } else if (ImageUtils.isEmpty(button.getId())) {
-         ConfigAccess config = AppState.config;
+         ConfigAccess config = AppState.getConfig();
          AppGlobals.getLogSink().error("(BUTTONS) Add failed (tried to add button with null id)");
          return false;
       } else if(ImageUtils.isEmpty(button.getName())) {
-         ConfigAccess config = AppState.config;
+         ConfigAccess config = AppState.getConfig();
          AppGlobals.getLogSink().error("(BUTTONS) Add failed (tried to add button with null name)");
          return false;
       } else {
          // isButtonEnabled is true when the button is on the blacklist, by equality or by binding,
          // so this rejects blacklisted buttons.
          if(checkBlacklist && this.isButtonEnabled(button)) {
-            ConfigAccess config = AppState.config;
+            ConfigAccess config = AppState.getConfig();
             AppGlobals.getLogSink().error("(BUTTONS) Add failed (tried to add blacklisted button)");
             return false;
          } else {
@@ -532,18 +532,18 @@ public abstract class ButtonManager implements ControllerApi {
                   // A match of a different class is refused rather than replaced, and nothing is
                   // saved.
                   if(!existing.getClass().equals(button.getClass())) {
-                     ConfigAccess config = AppState.config;
+                     ConfigAccess config = AppState.getConfig();
                      AppGlobals.getLogSink().error("(BUTTONS) Add failed (found match of different class)");
                      return false;
                   }
 
                   existing.copyTo(button);
-                  ConfigAccess config = AppState.config;
+                  ConfigAccess config = AppState.getConfig();
                   AppGlobals.getLogSink().info("(BUTTONS) Updated button " + button.describe());
                   buttons.set(index, button);
                   added = false;
                } else {
-                  ConfigAccess config = AppState.config;
+                  ConfigAccess config = AppState.getConfig();
                   AppGlobals.getLogSink().info("(BUTTONS) Added button " + button.describe());
                   buttons.add(button);
                   buttons.sort(ContactBase.getComparator());
@@ -661,7 +661,7 @@ public abstract class ButtonManager implements ControllerApi {
          if(!button.isEditable()) {
             return false;
          } else {
-            ConfigAccess config = AppState.config;
+            ConfigAccess config = AppState.getConfig();
             StringBuilder message = new StringBuilder();
             message.append("(BUTTONS) Attempting to remove a button ");
             message.append(button.describe());
@@ -727,7 +727,7 @@ public abstract class ButtonManager implements ControllerApi {
       if(screenButton != null) {
          return screenButton;
       } else {
-         ConfigAccess config = AppState.config;
+         ConfigAccess config = AppState.getConfig();
          AppGlobals.getLogSink().info("(BUTTONS) Restoring screen button");
          String id = AppServices.getProxy().nextId();
          TalkMode mode;
@@ -749,7 +749,7 @@ public abstract class ButtonManager implements ControllerApi {
     * save. Because setJsonArray comes last, the stored value is then left as it was.
     */
    public final void saveButtons() {
-      ConfigAccess config = AppState.config;
+      ConfigAccess config = AppState.getConfig();
       AppGlobals.getLogSink().info("(BUTTONS) Saving buttons");
 
       try {
@@ -963,7 +963,7 @@ public abstract class ButtonManager implements ControllerApi {
                return;
             }
 
-            ConfigAccess config = AppState.config;
+            ConfigAccess config = AppState.getConfig();
             AppGlobals.getLogSink().info("(BUTTONS) Saved a button " + button.describe());
             buttons.set(index, button);
          }
@@ -987,7 +987,7 @@ public abstract class ButtonManager implements ControllerApi {
          // A missing "pttKey" reads as -1, so no button is added. The name is the key code in
          // decimal, for example 24 gives "24".
          if(newKey >= 0) {
-            config = AppState.config;
+            config = AppState.getConfig();
             AppGlobals.getLogSink().info("(BUTTONS) Adding new server config button");
             if(KeyCodeButton.isMediaKey(newKey)) {
                if(KeyCodeButton.isHeadsetHook(newKey)) {
@@ -1021,7 +1021,7 @@ public abstract class ButtonManager implements ControllerApi {
             }
 
             if(oldButton != null) {
-               config = AppState.config;
+               config = AppState.getConfig();
                AppGlobals.getLogSink().info("(BUTTONS) Removing old server config button");
                this.isButtonPressed(oldButton);
             }
@@ -1126,7 +1126,7 @@ public abstract class ButtonManager implements ControllerApi {
             return;
          }
 
-         ConfigAccess config = AppState.config;
+         ConfigAccess config = AppState.getConfig();
          AppGlobals.getLogSink().info("(BUTTONS) Attempting to build initial button list");
          StringBuilder builder = new StringBuilder();
          builder.append("[{");
@@ -1214,7 +1214,7 @@ public abstract class ButtonManager implements ControllerApi {
          failure = e;
       }
 
-      ConfigAccess config = AppState.config;
+      ConfigAccess config = AppState.getConfig();
       AppGlobals.getLogSink().error("(BUTTONS) Button migration failure #1");
       AppGlobals.getDiagnostics().report(failure);
 

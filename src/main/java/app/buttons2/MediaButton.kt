@@ -42,7 +42,7 @@ class MediaButton : KeyCodeButton, Connectable {
                 return cached
             }
 
-            val status = ChannelButton(AppServices.mediaSink?.connection)
+            val status = ChannelButton(AppServices.getMediaSink()?.connection)
             cachedStatus = status
 
             return status

@@ -28,7 +28,7 @@ public final class RefreshBleDevicesTask implements Runnable {
         // Each run builds a fresh matcher, so the filter always reflects the fields given at
         // construction.
         bleService.setFilter(new DeviceIdMatcher(target, deviceId));
-        ConfigAccess configAccess = AppState.configAccess;
+        ConfigAccess configAccess = AppState.getConfig();
         AppGlobals.getLogSink().logInfo("(BUTTONS) Refreshed BLE devices");
     }
 }

@@ -1,12 +1,12 @@
 package app.buttons2
 
+import app.core2.AppState
 import android.content.Intent
 import android.os.Build
 import app.buttons.ButtonHandler
 import app.buttons.ButtonKind
 import app.buttons.ContactFilter
 import app.contacts.model.Contact
-import app.core2.AppServices
 import app.core2.AppsBase
 import app.telo.TeloSdk
 import app.ui.AppGlobals
@@ -203,7 +203,7 @@ class TeloKeyHandler : ButtonHandler {
         // gives index -1 + 1 = 0, which is RECENTS. If start() failed, sdk is null and no mode is
         // pushed.
         currentKeyMode = keyModes[(keyModes.indexOf(currentKeyMode) + 1) % keyModes.size]
-        sdk?.setMode(AppServices.languageManager.getDisplayName(currentKeyMode.getValue()))
+        sdk?.setMode(AppState.getLanguageManager().getDisplayName(currentKeyMode.getValue()))
     }
 
     override fun dispatchKey(keyCode: Int, isDown: Boolean): Boolean {
@@ -276,8 +276,8 @@ class TeloKeyHandler : ButtonHandler {
         try {
             sdk = TeloSdk(
                 AppGlobals.context,
-                AppServices.uiRunner,
-                AppServices.lazyContacts,
+                AppState.getUiRunner(),
+                AppState.getLazyContacts(),
                 AppGlobals.logSink
             )
         } catch (ex: Throwable) {

@@ -94,7 +94,7 @@ public final class BackgroundTask implements Runnable {
                             }
                         }
                     } catch (Throwable th) {
-                        ConfigAccess config = AppState.config;
+                        ConfigAccess config = AppState.getConfig();
                         AppGlobals.getInstance().logError("Failed to process invitations", th);
                     }
                     // Posted only when at least one contact was added. The count carried by event

@@ -1,5 +1,7 @@
 package app.chat
 
+import app.core2.AppState
+
 class ButtonNavigator : app.contacts.model.ContactEvents {
 
     companion object {
@@ -25,7 +27,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
      * A null mode, or any string other than the three listed, falls back to INDEXED.
      */
     private fun channelsMode(): app.buttons.ContactFilter {
-        val mode = app.core2.AppState.config.modeLiveData.value
+        val mode = app.core2.AppState.getConfig().modeLiveData.value
         if (mode != null) {
             when (mode) {
                 "channels" -> return app.buttons.ContactFilter.CHANNELS
@@ -50,7 +52,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         // When there is no session state, the listener is still resumed, so the caller is always
         // notified after a successful selection.
         if (changeScreen) {
-            val sessionState = app.core2.AppState.globalSessionState
+            val sessionState = app.core2.AppState.getGlobalSessionState()
             if (sessionState != null) {
                 sessionState.requestFocus(contact, listener)
             } else if (listener != null) {
@@ -64,7 +66,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         channel: app.contacts.model.Contact,
         offset: Int
     ): app.contacts.model.Contact? {
-        val client = app.core2.AppState.client
+        val client = app.core2.AppState.getClient()
         val conversation = client?.getConversation()
         val channelsUnsorted = if (conversation != null) {
             val found = ArrayList<app.contacts.model.Contact>()
@@ -91,7 +93,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
     }
 
     override fun getChannel(): app.contacts.model.ContactChannel {
-        return app.core2.AppState.client?.getMediaManager() ?: app.chat.ChannelRef()
+        return app.core2.AppState.getClient()?.getMediaManager() ?: app.chat.ChannelRef()
     }
 
     override fun onContactAdded(
@@ -112,7 +114,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         listener: app.ui.LifecycleListener?
     ): Boolean {
         // A negative index returns false without querying the conversation.
-        val next = if (index < 0) null else app.core2.AppState.client?.getConversation()?.companyLogo(ContactIdFilter(this, index))
+        val next = if (index < 0) null else app.core2.AppState.getClient()?.getConversation()?.companyLogo(ContactIdFilter(this, index))
         if (next == null) {
             return false
         }
@@ -134,7 +136,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         changeScreen: Boolean,
         listener: app.ui.LifecycleListener?
     ): Boolean {
-        val next = app.core2.AppState.client?.getConversation()?.nextChannel((getChannel() as ChannelRef).contact)
+        val next = app.core2.AppState.getClient()?.getConversation()?.nextChannel((getChannel() as ChannelRef).contact)
         if (next == null) {
             return false
         }
@@ -146,7 +148,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         changeScreen: Boolean,
         listener: app.ui.LifecycleListener?
     ): Boolean {
-        val next = app.core2.AppState.client?.getConversation()?.previousBuddy((getChannel() as ChannelRef).contact)
+        val next = app.core2.AppState.getClient()?.getConversation()?.previousBuddy((getChannel() as ChannelRef).contact)
         if (next == null) {
             return false
         }
@@ -158,7 +160,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         changeScreen: Boolean,
         listener: app.ui.LifecycleListener?
     ): Boolean {
-        val next = app.core2.AppState.client?.getMessageStore()?.nextItem((getChannel() as ChannelRef).contact)
+        val next = app.core2.AppState.getClient()?.getMessageStore()?.nextItem((getChannel() as ChannelRef).contact)
         if (next == null) {
             return false
         }
@@ -170,7 +172,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         changeScreen: Boolean,
         listener: app.ui.LifecycleListener?
     ): Boolean {
-        val next = app.core2.AppState.client?.getMessageStore()?.previousItem((getChannel() as ChannelRef).contact)
+        val next = app.core2.AppState.getClient()?.getMessageStore()?.previousItem((getChannel() as ChannelRef).contact)
         if (next == null) {
             return false
         }
@@ -182,7 +184,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         changeScreen: Boolean,
         listener: app.ui.LifecycleListener?
     ): Boolean {
-        val next = app.core2.AppState.client?.getConversation()?.nextBuddy((getChannel() as ChannelRef).contact)
+        val next = app.core2.AppState.getClient()?.getConversation()?.nextBuddy((getChannel() as ChannelRef).contact)
         if (next == null) {
             return false
         }
@@ -194,7 +196,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         changeScreen: Boolean,
         listener: app.ui.LifecycleListener?
     ): Boolean {
-        val next = app.core2.AppState.client?.getConversation()?.previousChannel((getChannel() as ChannelRef).contact)
+        val next = app.core2.AppState.getClient()?.getConversation()?.previousChannel((getChannel() as ChannelRef).contact)
         if (next == null) {
             return false
         }
@@ -238,7 +240,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
 
     override fun isEmpty(): Boolean {
         // Without a client this returns false.
-        return app.core2.AppState.client?.isAllowed(null) ?: false
+        return app.core2.AppState.getClient()?.isAllowed(null) ?: false
     }
 
     override fun allowsMessage(
@@ -250,7 +252,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
     ): Boolean {
         // A null screenId becomes ScreenId.None and a null navigation becomes TalkScreen. Without
         // a client the result is false.
-        return app.core2.AppState.client?.selectContact(
+        return app.core2.AppState.getClient()?.selectContact(
             contact,
             channelName,
             channelUser,

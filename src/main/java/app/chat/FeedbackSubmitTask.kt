@@ -150,7 +150,7 @@ class FeedbackSubmitTask(
 
             // The resource lookup may throw, and then "unknown" is shown in its place.
             report.add("GMS lib " + "20.0.0" + " (" + try {
-                val cfg = AppState.config
+                val cfg = AppState.getConfig()
                 AppGlobals.getContext().getResources().getInteger(R.integer.google_play_services_version).toString()
             } catch (e: Throwable) {
                 "unknown"
@@ -281,7 +281,7 @@ class FeedbackSubmitTask(
         }
 
         // add log
-        val prefs = AppState.config
+        val prefs = AppState.getConfig()
         // The server receives the timestamp reported by the entries, not the one passed in.
         val entries = AppGlobals.getLogSink().getEntriesSince(timestamp)
         val lines = entries.getLines()
@@ -361,7 +361,7 @@ class FeedbackSubmitTask(
     private class SubmitCallback(private val url: String, private val task: FeedbackSubmitTask) : TransferCallback {
 
         override fun onData(token: Network?, data: Array<ByteArray?>?) {
-            AppState.config.let {
+            AppState.getConfig().let {
                 AppGlobals.getLogSink().info("Report sent to " + url)
                 if (task.onSent != null) {
                     task.onSent.run()
@@ -370,7 +370,7 @@ class FeedbackSubmitTask(
         }
 
         override fun onError(token: Network?, code: Int, error: String?) {
-            AppState.config.let {
+            AppState.getConfig().let {
                 // The HTTP code and error text are logged so that a failed send can be traced.
                 AppGlobals.getLogSink().info("Report not sent to " + url + " (" + code + "; " + error + ")")
                 if (task.onFailed != null) {

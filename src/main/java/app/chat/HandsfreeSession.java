@@ -27,7 +27,7 @@ final class HandsfreeSession extends VoxController {
 
     @Override
     public final void onTransmissionEnd() {
-        ConfigAccess config = AppState.config;
+        ConfigAccess config = AppState.getConfig();
         Logger logSink = AppGlobals.getLogSink();
         logSink.warn("(HANDSFREE) Message end");
         owner.endMessageAsync();
@@ -42,7 +42,7 @@ final class HandsfreeSession extends VoxController {
 
     @Override
     public final void onStateChanged() {
-        ConfigAccess config = AppState.config;
+        ConfigAccess config = AppState.getConfig();
         Logger logSink = AppGlobals.getLogSink();
         logSink.warn("(HANDSFREE) Cleanup");
         stop();

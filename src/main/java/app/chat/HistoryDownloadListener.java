@@ -38,7 +38,7 @@ public final class HistoryDownloadListener implements LoadCallback {
                 history.setItemPriority(item, 3);
             }
         }
-        ConfigAccess config = AppState.config;
+        ConfigAccess config = AppState.getConfig();
         AppGlobals.getLogSink().log("History download for " + channel + "; " + record + " finished downloading with success = " + success);
         int finished;
         // The increment and the read happen under the same lock, so exactly one callback sees the

@@ -173,7 +173,7 @@ final class HistoryLoader extends HistoryQueue {
             cancelThrottle();
         }
 
-        ConfigAccess config = AppState.config;
+        ConfigAccess config = AppState.getConfig();
         Logger logSink = AppGlobals.getLogSink();
         androidx.constraintlayout.core.a_2.c(new StringBuilder("(HISTORY) Closed history of "), label, logSink);
         androidx.constraintlayout.core.parser.a_2.c(42, owner);
@@ -203,7 +203,7 @@ final class HistoryLoader extends HistoryQueue {
         if (AppController.getMessageLog(owner) != queue) {
             return;
         }
-        ConfigAccess config = AppState.config;
+        ConfigAccess config = AppState.getConfig();
         Logger logSink = AppGlobals.getLogSink();
         androidx.constraintlayout.core.a_2.c(new StringBuilder("(HISTORY) Finished loading history of "), label, logSink);
         androidx.constraintlayout.core.parser.a_2.c(42, owner);
@@ -221,7 +221,7 @@ final class HistoryLoader extends HistoryQueue {
             cancelThrottle();
         }
 
-        ConfigAccess config = AppState.config;
+        ConfigAccess config = AppState.getConfig();
         Logger logSink = AppGlobals.getLogSink();
         androidx.constraintlayout.core.a_2.c(new StringBuilder("(HISTORY) Loading history of "), label, logSink);
         androidx.constraintlayout.core.parser.a_2.c(42, owner);

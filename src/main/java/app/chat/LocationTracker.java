@@ -148,7 +148,7 @@ public final class LocationTracker implements LocationProviderListener {
         if (best == null) {
             return;
         }
-        ConfigAccess config = AppState.config;
+        ConfigAccess config = AppState.getConfig();
         BatteryState battery = BatteryState.readBatteryState(AppGlobals.getContext());
         if (battery != null) {
             best.setBatteryLevel(battery.getLevelPercent());

@@ -12,7 +12,7 @@ object Log2 {
     @JvmStatic
     fun logInfo(message: String)
     {
-        AppState.config.let {
+        AppState.getConfig().let {
             AppGlobals.getLogSink().info(message)
         }
     }
@@ -20,7 +20,7 @@ object Log2 {
     @JvmStatic
     fun logDebug(message: String)
     {
-        AppState.config.let {
+        AppState.getConfig().let {
             AppGlobals.getLogSink().debug(message)
         }
     }
@@ -28,7 +28,7 @@ object Log2 {
     @JvmStatic
     fun logError(message: String)
     {
-        AppState.config.let {
+        AppState.getConfig().let {
             // Logged as an error with no throwable attached.
             AppGlobals.getLogSink().error(message, null)
         }
@@ -37,7 +37,7 @@ object Log2 {
     @JvmStatic
     fun logException(message: String, ex: Throwable?)
     {
-        AppState.config.let {
+        AppState.getConfig().let {
             AppGlobals.getLogSink().error(message, ex)
         }
     }

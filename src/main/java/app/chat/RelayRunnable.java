@@ -34,7 +34,7 @@ public final class RelayRunnable implements Runnable {
                         .equals(RelayServer.getInstance().getLocalName())) {
                     return;
                 }
-                ConfigAccess config = AppState.config;
+                ConfigAccess config = AppState.getConfig();
                 AppGlobals.getLogSink().info("Disabling udp relay");
                 new DisableUdpTask(callbacks.controller).execute(null, null);
                 break;

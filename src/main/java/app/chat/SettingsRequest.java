@@ -118,7 +118,7 @@ public final class SettingsRequest extends SendWorker {
         boolean roamingEnabled = DefaultShiftRepository.INSTANCE.observeEnabled().getValue();
         // The shift timeout is reported only when both the repository flag and the config flag are
         // on; otherwise 0 is sent.
-        boolean roamingActive = roamingEnabled && AppState.config.getShiftEnabled().getValue();
+        boolean roamingActive = roamingEnabled && AppState.getConfig().getShiftEnabled().getValue();
         int shiftTimeoutSec = roamingActive ? AppState.getConfig().getShiftTimeout().getValue() : 0;
 
         // The base comes from the ping timeout when the network is available, else from the

@@ -6,16 +6,16 @@ import app.settings2.ConfigAccess
 import com.seldezo.ui.EmptyCallbacks
 import com.seldezo.ui.EventListener
 import java.lang.ref.SoftReference
-import app.language.LanguageManager
+import app.language.TextFormatter
 import app.events.Event
 
 /**
  * Holds the language manager only softly, so this listener never keeps it alive. If the reference
  * is cleared, refreshes are skipped.
  */
-class SoftRefListener(config: ConfigAccess, languageManager: LanguageManager) : EventListener, Action {
+class SoftRefListener(config: ConfigAccess, languageManager: TextFormatter) : EventListener, Action {
 
-    private val targetRef = SoftReference<LanguageManager>(languageManager)
+    private val targetRef = SoftReference<TextFormatter>(languageManager)
 
     init {
         val settings = config.getSettings()

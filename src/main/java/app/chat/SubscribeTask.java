@@ -67,7 +67,7 @@ public final class SubscribeTask extends SendWorker {
         this.phoneNumber = ((Account2) controller.getAccount()).getUsername();
         // The shift timeout is sent only when both settings are on; otherwise it is 0.
         if ((Boolean) DefaultShiftRepository.INSTANCE.observeEnabled().getValue() &&
-                (Boolean) AppState.config.getShiftTimeoutEnabled().getValue()) {
+                (Boolean) AppState.getConfig().getShiftTimeoutEnabled().getValue()) {
             shiftTimeoutSec = (Integer) AppState.getConfig().getShiftTimeout().getValue();
         }
         if (this.initialLocation != null) {

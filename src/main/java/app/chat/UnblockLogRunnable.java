@@ -37,10 +37,10 @@ public final class UnblockLogRunnable implements Runnable {
                 // The command's error flag only chooses between info and warn logging. The list is
                 // logged either way.
                 if (!command.error) {
-                    ConfigAccess config = AppState.config;
+                    ConfigAccess config = AppState.getConfig();
                     AppGlobals.getLogSink().info("Unblocked " + list);
                 } else {
-                    ConfigAccess config = AppState.config;
+                    ConfigAccess config = AppState.getConfig();
                     AppGlobals.getLogSink().warn("Failed to unblock " + list);
                 }
                 break;

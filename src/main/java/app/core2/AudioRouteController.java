@@ -121,7 +121,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         this.inCall = Svc.isInCall();
         this.scoLock = new DelayMillis();
 
-        ConfigAccess config = AppServices.config;
+        ConfigAccess config = AppState.getConfig();
         Context context = AppGlobals.getContext();
 
         try {
@@ -143,7 +143,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         this.nextAudioMode = this.smartModeSetting.getValue() ? ContentLoadMode.ONDEMAND : ContentLoadMode.IMMEDIATE;
         this.audioMode = this.nextAudioMode;
         this.btController = new BluetoothAudioManager(this);
-        config = AppServices.config;
+        config = AppState.getConfig();
 
         Logger logSink = AppGlobals.getLogSink();
         HeadsetMonitor mode = this.getAudioModeHandler();
@@ -182,7 +182,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     }
 
     private void scheduleAudioUpdate() {
-        AppServices.getUiRunner().post(new AudioStateTask(this, 0));
+        AppState.getUiRunner().post(new AudioStateTask(this, 0));
     }
 
     public static void restoreSpeaker(AudioRouteController controller) {
@@ -193,7 +193,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
 
     public static void restoreBluetoothMode(AudioRouteController controller) {
         if (!controller.bluetoothOn && controller.bluetoothWanted) {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             logSink.warn("(AUDIO) Restoring bluetooth mode");
             controller.applySpeakerState(controller.defaultSpeaker, true);
@@ -213,7 +213,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                 return;
             }
         } else {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             logSink.info("(AUDIO) Device underlock attempted");
         }
@@ -252,7 +252,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
 
                 if (!controller.isBluetoothConnected()) {
                     if (controller.audioMode != onDemandMode) {
-                        ConfigAccess config = AppServices.config;
+                        ConfigAccess config = AppState.getConfig();
                         Logger logSink = AppGlobals.getLogSink();
                         logSink.info("Bluetooth headset is no longer available, switching to normal mode");
                     }
@@ -262,7 +262,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                 }
 
                 if (controller.audioMode != onDemandMode) {
-                    ConfigAccess config = AppServices.config;
+                    ConfigAccess config = AppState.getConfig();
                     Logger logSink = AppGlobals.getLogSink();
                     logSink.info("Bluetooth headset is still available but not connected, reconnect it");
                 }
@@ -287,7 +287,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             if (controller.bluetoothRefCount > 0 || controller.micRefCount > 0 || controller.deviceCount > 0 || controller.modeApplied) {
                 if (controller.bluetoothOn) {
                     if (!controller.modeApplied) {
-                        ConfigAccess config = AppServices.config;
+                        ConfigAccess config = AppState.getConfig();
                         Logger logSink = AppGlobals.getLogSink();
                         logSink.warn("(AUDIO) Applying audio mode");
                     }
@@ -318,7 +318,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     }
 
     public static void onWiredHeadsetChanged(AudioRouteController controller, boolean plugged) {
-        ConfigAccess config = AppServices.config;
+        ConfigAccess config = AppState.getConfig();
         Logger logSink = AppGlobals.getLogSink();
         logSink.warn("(AUDIO) Headset headset connected: " + plugged);
         controller.applySpeakerState(controller.speakerOn, controller.bluetoothOn);
@@ -333,7 +333,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             --controller.focusCount;
             controller.updateAudioState((Runnable)null);
         } else {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             logSink.info("(AUDIO) Focus underlock attempted");
         }
@@ -346,14 +346,14 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      */
     public static void resetAudioCounters(AudioRouteController controller) {
         if (controller.focusCount != 0) {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             logSink.warn(new StringBuilder("(AUDIO) Focus reset: ").append(controller.focusCount).toString());
             controller.focusCount = 0;
         }
 
         if (controller.deviceCount != 0) {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             logSink.warn(new StringBuilder("(AUDIO) Device reset: ").append(controller.deviceCount).toString());
             controller.deviceCount = 0;
@@ -365,7 +365,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     public static void onSmartModeChanged(AudioRouteController controller) {
         boolean smartModeEnabled = controller.smartModeSetting.getValue().booleanValue();
         controller.nextAudioMode = smartModeEnabled ? ContentLoadMode.ONDEMAND : ContentLoadMode.IMMEDIATE;
-        ConfigAccess config = AppServices.config;
+        ConfigAccess config = AppState.getConfig();
         Logger logSink = AppGlobals.getLogSink();
         androidx.constraintlayout.core.a_2.c(new StringBuilder("(AUDIO) Smart mode "), smartModeEnabled ? "on" : "off", logSink);
         controller.scheduleAudioUpdate();
@@ -434,7 +434,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                 case 2 -> BleConnection.Mode.OFF;
                 default -> BleConnection.Mode.AUTO;
             };
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             StringBuilder builder = new StringBuilder("(AUDIO) Bluetooth legacy mode: ");
             int modeOrdinal = mode.ordinal();
@@ -459,7 +459,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         if (this.audioMode != ContentLoadMode.IMMEDIATE) {
             TaskDispatcher.dispatch(callback, null);
         } else {
-            AppServices.getUiRunner().post(new ServiceTask2(this, callback, 1));
+            AppState.getUiRunner().post(new ServiceTask2(this, callback, 1));
         }
     }
 
@@ -474,7 +474,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         if (!this.inCall && this.audioMode != ContentLoadMode.ONDEMAND) {
             this.speakerActive = true;
             this.btPending = false;
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             androidx.constraintlayout.core.a_2.c(new StringBuilder("(AUDIO) Speaker ")
                     .append(speaker ? "on" : "off")
@@ -485,7 +485,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             this.notifyAudioChanged();
         }
 
-        CallManager messaging = AppServices.getMessaging();
+        CallManager messaging = AppState.getMessaging();
         if (messaging != null) {
             messaging.close();
         }
@@ -542,7 +542,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             // task.
             if (shouldHoldFocus && this.legacyPending && this.focusRetries < 10) {
                 ++this.focusRetries;
-                AppServices.getUiRunner().postDelayed(new QuadCallTask(this, callback, 1), 100);
+                AppState.getUiRunner().postDelayed(new QuadCallTask(this, callback, 1), 100);
                 return true;
             }
 
@@ -583,7 +583,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             boolean speakerOn;
             if (!shouldHoldFocus) {
                 speakerOn = this.speakerphoneOn;
-                ConfigAccess config = AppServices.config;
+                ConfigAccess config = AppState.getConfig();
                 Logger logSink = AppGlobals.getLogSink();
                 logSink.warn(new StringBuilder("(AUDIO) Reverting to bt = ")
                         .append(this.scoConnected)
@@ -596,7 +596,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                 this.lastBluetoothOn = useBluetooth;
                 speakerOn = this.speakerOn;
                 this.lastSpeakerOn = speakerOn;
-                ConfigAccess config = AppServices.config;
+                ConfigAccess config = AppState.getConfig();
                 Logger logSink = AppGlobals.getLogSink();
                 logSink.warn(new StringBuilder("(AUDIO) Switching to bt = ")
                         .append(this.lastBluetoothOn)
@@ -666,7 +666,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                             // Reacts only to transient losses: -2 is transient loss and -3 is a
                             // loss where ducking is allowed. A permanent loss is ignored here.
                             if (focusChange == -3 || focusChange == -2) {
-                                AppServices.getUiRunner().post(new TaskRunnable(this, 0));
+                                AppState.getUiRunner().post(new TaskRunnable(this, 0));
                             }
 
                         }
@@ -680,14 +680,14 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                 // is logged as a failed acquire.
                 int requestResult = -1;
                 if (audio == null) {
-                    ConfigAccess config = AppServices.config;
+                    ConfigAccess config = AppState.getConfig();
                     Logger logSink = AppGlobals.getLogSink();
                     logSink.info("(AUDIO) Failed to request audio focus (no audio manager)");
                 } else {
                     try {
                         requestResult = audio.requestAudioFocus(listener, streamType, focusType);
                     } catch (Throwable error) {
-                        ConfigAccess config = AppServices.config;
+                        ConfigAccess config = AppState.getConfig();
                         Logger logSink = AppGlobals.getLogSink();
                         logSink.error("(AUDIO) Failed to request audio focus", error);
                         requestResult = -1;
@@ -698,13 +698,13 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                 // compares unequal again and retries the request.
                 if (requestResult == 1) {
                     this.focusType = focusType;
-                    ConfigAccess config = AppServices.config;
+                    ConfigAccess config = AppState.getConfig();
                     Logger logSink = AppGlobals.getLogSink();
                     StringBuilder builder = new StringBuilder("(AUDIO) Acquired ");
                     String focusMode = focusType == 3 ? "ducking" : "full";
                     logSink.warn(builder.append(focusMode).append(" audio focus").toString());
                 } else if (requestResult != -1) {
-                    ConfigAccess config = AppServices.config;
+                    ConfigAccess config = AppState.getConfig();
                     Logger logSink = AppGlobals.getLogSink();
                     logSink.info("(AUDIO) Failed to acquire audio focus (" + requestResult + ")");
                 }
@@ -717,14 +717,14 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             AudioManager audio = this.audioManager;
             int abandonResult = -1;
             if (audio == null) {
-                ConfigAccess config = AppServices.config;
+                ConfigAccess config = AppState.getConfig();
                 Logger logSink = AppGlobals.getLogSink();
                 logSink.info("(AUDIO) Failed to abandon audio focus (no audio manager)");
             } else {
                 try {
                     abandonResult = audio.abandonAudioFocus(listener);
                 } catch (Throwable error) {
-                    ConfigAccess config = AppServices.config;
+                    ConfigAccess config = AppState.getConfig();
                     Logger logSink = AppGlobals.getLogSink();
                     logSink.error("(AUDIO) Failed to abandon audio focus", error);
                     abandonResult = -1;
@@ -732,11 +732,11 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             }
 
             if (abandonResult == 1) {
-                ConfigAccess config = AppServices.config;
+                ConfigAccess config = AppState.getConfig();
                 Logger logSink = AppGlobals.getLogSink();
                 logSink.warn("(AUDIO) Released audio focus");
             } else if (abandonResult != -1) {
-                ConfigAccess config = AppServices.config;
+                ConfigAccess config = AppState.getConfig();
                 Logger logSink = AppGlobals.getLogSink();
                 logSink.info("(AUDIO) Failed to release audio focus (" + abandonResult + ")");
             }
@@ -805,9 +805,9 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     }
 
     private void refreshDevices() {
-        SessionManager client = AppServices.getClient();
-        if (client != null && AppServices.getPttButtons().isActive()) {
-            PttButtonConnection connection = AppServices.getConnection();
+        SessionManager client = AppState.getClient();
+        if (client != null && AppState.getPttButtons().isActive()) {
+            PttButtonConnection connection = AppState.getConnection();
             if (connection != null) {
                 connection.reconnect();
             }
@@ -845,14 +845,14 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     public final void setSpeakerphone(boolean enable) {
         AudioManager audioManager = this.audioManager;
         if (audioManager == null) {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             logSink.info("(AUDIO) Failed to set the speakerphone on (no audio manager)");
         } else {
             try {
                 audioManager.setSpeakerphoneOn(enable);
             } catch (Throwable error) {
-                ConfigAccess config = AppServices.config;
+                ConfigAccess config = AppState.getConfig();
                 Logger logSink = AppGlobals.getLogSink();
                 logSink.error("(AUDIO) Failed to set the speakerphone on", error);
             }
@@ -885,12 +885,12 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
 
     @Override
     public final void runAfterDelay(Runnable callback) {
-        AppServices.getUiRunner().postDelayed(new DispatchDelegate(this, callback, 2), 0);
+        AppState.getUiRunner().postDelayed(new DispatchDelegate(this, callback, 2), 0);
     }
 
     @Override
     public final void postCallbackTask(Runnable callback) {
-        AppServices.getUiRunner().post(new androidx.lifecycle.c_2(this, callback, 1));
+        AppState.getUiRunner().post(new androidx.lifecycle.c_2(this, callback, 1));
     }
 
     @Override
@@ -903,7 +903,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             this.refreshTask = refreshTask;
         }
 
-        AppServices.getUiRunner().post(refreshTask);
+        AppState.getUiRunner().post(refreshTask);
     }
 
     @Override
@@ -925,9 +925,9 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     @Override
     public final void onEnabledChanged(boolean enabled) {
         if (enabled && (this.audioDevices == null || !this.bluetoothOn && this.bluetoothWanted)) {
-            AppServices.getUiRunner().postDelayed(new DispatchRunnable2(this, 1), 2000);
+            AppState.getUiRunner().postDelayed(new DispatchRunnable2(this, 1), 2000);
         } else {
-            AppServices.getUiRunner().postDelayed(() -> {
+            AppState.getUiRunner().postDelayed(() -> {
                 if (enabled) {
                     this.refreshDevices();
                 }
@@ -938,7 +938,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             this.bluetoothOn = false;
             this.speakerOn = this.defaultSpeaker;
             this.switchAudioRoute((Runnable)null);
-            CallManager messaging = AppServices.getMessaging();
+            CallManager messaging = AppState.getMessaging();
             if (messaging != null) {
                 messaging.close();
             }
@@ -956,7 +956,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
 
         // A failed connect while bluetooth is the route schedules a follow-up on the UI runner.
         if (!success && this.bluetoothOn) {
-            AppServices.getUiRunner().post(new DispatchRunnable3(this, 1));
+            AppState.getUiRunner().post(new DispatchRunnable3(this, 1));
         }
 
         this.notifyAudioChanged();
@@ -977,17 +977,17 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
 
     @Override
     public final void onConnectTimeout() {
-        AppServices.getUiRunner().postDelayed(new SwitchTask(this, 1), 1000);
+        AppState.getUiRunner().postDelayed(new SwitchTask(this, 1), 1000);
     }
 
     @Override
     public final void onSettingsPending() {
-        AppServices.getUiRunner().postDelayed(new DispatchTask(this, 2), 0);
+        AppState.getUiRunner().postDelayed(new DispatchTask(this, 2), 0);
     }
 
     @Override
     public final void onReconnectRequested() {
-        AppServices.getUiRunner().postDelayed(new MdmTask(this, 1), 2000);
+        AppState.getUiRunner().postDelayed(new MdmTask(this, 1), 2000);
     }
 
     @Override
@@ -1013,7 +1013,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                 if (this.scoLock.get() > 0L) {
                     TimerManager.getInstance().isComplete(this.scoLock.get());
                 } else {
-                    ConfigAccess config = AppServices.config;
+                    ConfigAccess config = AppState.getConfig();
                     Logger logSink = AppGlobals.getLogSink();
                     logSink.warn("(AUDIO) Bluetooth headset changed");
                 }
@@ -1231,7 +1231,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             this.pollTask = task;
         }
 
-        AppServices.getUiRunner().post(task);
+        AppState.getUiRunner().post(task);
     }
 
     /**
@@ -1239,12 +1239,12 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      */
     @Override
     public final boolean isWearableActive() {
-        SessionManager client = AppServices.getClient();
+        SessionManager client = AppState.getClient();
         if (client == null) {
             return false;
         } else {
             boolean result = false;
-            PttButtonConnection connection = AppServices.getConnection();
+            PttButtonConnection connection = AppState.getConnection();
             if (connection != null && connection.isScanning()) {
                 result = true;
             }
@@ -1281,7 +1281,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     public final void syncDevices() {
         ConnectionManager manager = this.audioDevices;
         if (manager == null) {
-            ConnectionManager client = AppServices.getSppClient();
+            ConnectionManager client = AppState.getSppClient();
             client.attach(this);
             synchronized(this) {
                 if (this.audioDevices == null) {
@@ -1292,11 +1292,11 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             }
         }
 
-        if (AppServices.getClient() == null) {
+        if (AppState.getClient() == null) {
             return;
         }
 
-        List<BluetoothButton> buttons = AppServices.getPttButtons().getButtons();
+        List<BluetoothButton> buttons = AppState.getPttButtons().getButtons();
         if (Svc.isCreated() && buttons != null) {
             for (int i = 0; i < buttons.size(); ++i) {
                 String id = buttons.get(i).getId();
@@ -1511,7 +1511,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             return;
         }
 
-        ConfigAccess config = AppServices.config;
+        ConfigAccess config = AppState.getConfig();
         Logger logSink = AppGlobals.getLogSink();
         StringBuilder builder = new StringBuilder("(AUDIO) SCO ");
         int stateOrdinal = state.ordinal();
@@ -1540,7 +1540,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             }
 
             if (state == disconnectedState) {
-                CallManager messaging = AppServices.getMessaging();
+                CallManager messaging = AppState.getMessaging();
                 // An active message ends only when a link that was fully CONNECTED drops while
                 // bluetooth is the chosen route.
                 if (messaging != null && previousState == BleConnection.State.CONNECTED && this.bluetoothOn && messaging.getActiveMessage() != null) {

@@ -127,7 +127,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         };
         // The asset list is read off the main thread. buttons may be empty until it finishes, so
         // lookups made before then find nothing.
-        AppState.powerManagerFactory.get().execute(() -> {
+        AppState.getPowerManagerFactory().get().execute(() -> {
             BleButtonManager.loadKnownDevices(this);
         }, "download ble list");
     }
@@ -1372,7 +1372,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                 return;
             }
 
-            KeyDispatcher dispatcher = AppServices.getKeyDispatcher();
+            KeyDispatcher dispatcher = AppServices.getSessionStore();
             if (dispatcher == null) {
                 return;
             }

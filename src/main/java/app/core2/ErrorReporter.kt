@@ -22,7 +22,7 @@ class ErrorReporter : Diagnostics {
 
     // Diagnostics
     override fun logInfo(body: String) {
-        val client = AppState.client
+        val client = AppState.getClient()
         if (client != null) {
             client.runSignIn(body, null, null)
         }
@@ -30,7 +30,7 @@ class ErrorReporter : Diagnostics {
 
     // Diagnostics
     override fun logWarning(body: String) {
-        val client = AppState.client
+        val client = AppState.getClient()
         if (client != null) {
             client.runSignIn(body + "\n" + DeviceInfo2.getAudioRecordInfo(), null, null)
         }

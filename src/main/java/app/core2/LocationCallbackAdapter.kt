@@ -10,10 +10,10 @@ import app.location2.LocationStatus
 class LocationCallbackAdapter internal constructor(private val reporter: LocationReporter) :
     LocationProviderListener {
     override fun onError(error: LocationStatus) {
-        AppServices.getUiRunner().post { reporter.notifyError(error) }
+        AppState.getUiRunner().post { reporter.notifyError(error) }
     }
 
     override fun onLocation(loc: Location2) {
-        AppServices.getUiRunner().post { reporter.onLocationReceived(loc) }
+        AppState.getUiRunner().post { reporter.onLocationReceived(loc) }
     }
 }

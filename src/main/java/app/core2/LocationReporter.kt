@@ -42,7 +42,7 @@ class LocationReporter(private val contact: Contact, events: LocationView) :
         val adapter = fixListener
 
         if (adapter != null) {
-            AppServices.getLocationManager().removeListener(adapter)
+            AppState.getLocationManager().removeListener(adapter)
             AppGlobals.logSink.warn("(LOCATION) Canceling location fix")
         }
 
@@ -82,7 +82,7 @@ class LocationReporter(private val contact: Contact, events: LocationView) :
         }
         AppGlobals.logSink.warn("(LOCATION) Sending $loc")
         locationSent = true
-        AppServices.getPowerManagerFactory().get()
+        AppState.getPowerManagerFactory().get()
             .runOperation(LocationAddressTask(loc, this), "send location update")
     }
 
@@ -96,7 +96,7 @@ class LocationReporter(private val contact: Contact, events: LocationView) :
 
         // With nothing saved, the last known location is used if it passes isAcceptable.
         if (location == null) {
-            location = AppServices.getLocationManager().getLastKnownLocation()
+            location = AppState.getLocationManager().getLastKnownLocation()
 
             if (location != null) {
                 AppGlobals.logSink.warn("(LOCATION) Found $location")
@@ -116,7 +116,7 @@ class LocationReporter(private val contact: Contact, events: LocationView) :
         if (location != null) {
             AppGlobals.logSink.warn("(LOCATION) Sending $location")
             locationSent = true
-            AppServices.getPowerManagerFactory().get()
+            AppState.getPowerManagerFactory().get()
                 .runOperation(LocationAddressTask(location, this), "send location update")
         } else {
             val view = if (eventsRef == null) null else eventsRef!!.get()
@@ -128,7 +128,7 @@ class LocationReporter(private val contact: Contact, events: LocationView) :
 
     override fun onProgress(taskHandle: Long) {
         // Timer callbacks are reposted to the UI runner, where the other state changes run.
-        AppServices.getUiRunner().post { onTimeout(taskHandle) }
+        AppState.getUiRunner().post { onTimeout(taskHandle) }
     }
 
     override fun onComplete(taskHandle: Long) {
@@ -144,12 +144,12 @@ class LocationReporter(private val contact: Contact, events: LocationView) :
         }
 
         if (immediate) {
-            AppServices.getUiRunner()
+            AppState.getUiRunner()
                 .post { this.scheduleTimeout() }
         }
 
         val adapter = LocationCallbackAdapter(this)
-        AppServices.getLocationManager().addListener(adapter)
+        AppState.getLocationManager().addListener(adapter)
         fixListener = adapter
 
         var `object` = if (eventsRef == null) null else eventsRef!!.get()

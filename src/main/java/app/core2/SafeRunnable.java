@@ -1,6 +1,8 @@
 package app.core2;
 
-import app.ui.AppServices;
+import app.ui.AppGlobals;
+import app.chat.AppServices;
+
 
 /**
  * Any throwable from doWork is logged and reported, and never propagates out of run().
@@ -11,7 +13,7 @@ public abstract class SafeRunnable implements Runnable {
 		try {
 			doWork();
 		} catch (Throwable ex) {
-			AppServices.getLogSink().error("Caught uncrashable throwable", ex);
+			AppGlobals.getLogSink().error("Caught uncrashable throwable", ex);
 			AppServices.getErrorReporter().report(ex);
 		}
 	}

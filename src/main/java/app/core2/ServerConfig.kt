@@ -42,7 +42,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
     }
 
     override fun getVersion(): Int {
-        return AppState.config.version.value as Int
+        return AppState.getConfig().version.value as Int
     }
 
     override fun hasCertificate(): Boolean {

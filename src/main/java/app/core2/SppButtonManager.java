@@ -101,7 +101,7 @@ public final class SppButtonManager implements ConnectionManager
 					@Override
 					public final boolean isPaused()
 					{
-						SessionManager c = AppServices.getClient();
+						SessionManager c = AppState.getClient();
 						return c != null && c.isPaused();
 					}
 
@@ -116,15 +116,15 @@ public final class SppButtonManager implements ConnectionManager
 					{
 						// Only the first length bytes are decoded as UTF-8.
 						String data = StringUtils.bytesToUtf8(bytes, 0, length);
-						ConfigAccess config = AppServices.config;
+						ConfigAccess config = AppState.getConfig();
 						androidx.activity.result.c_2.b("(SPP) Received data: ", data, AppGlobals.getLogSink());
 						String sppBtLabel = btDeviceInfo.getName();
 						// Falls back to a localized generic label when the device has no name.
 						if (Strings.isEmpty(sppBtLabel))
-							sppBtLabel = AppServices.getLocalizer().getString("configure_ptt_button_bluetooth");
-						if (AppServices.getClient() == null)
+							sppBtLabel = AppState.getLanguageManager().getString("configure_ptt_button_bluetooth");
+						if (AppState.getClient() == null)
 							return;
-						BluetoothButton bluBtn = AppServices.getPttButtons().findByAddress(address);
+						BluetoothButton bluBtn = AppState.getPttButtons().findByAddress(address);
 						// A keyCode of 0 is used when the address has no configured button.
 						int keyCode = bluBtn != null
 								? bluBtn.keyCodeFor(data)
@@ -260,13 +260,13 @@ public final class SppButtonManager implements ConnectionManager
 							boolean add = true;
 							if (checkForDual)
 							{
-								BluetoothController connection = AppServices.getConnection();
+								BluetoothController connection = AppState.getConnection();
 								// When the BluetoothController accepts the alias, the device is
 								// treated as dual and left to that controller.
 								if (connection != null && connection.isSupported() && connection.setAlias(name, address))
 								{
 									add = false;
-									ConfigAccess config = AppServices.config;
+									ConfigAccess config = AppState.getConfig();
 									String message = "(SPP) Ignoring a dual device " + address + " (" + name + ")";
 									AppGlobals.getLogSink().warn(message);
 								}

@@ -1,6 +1,7 @@
 package app.core2;
 
-import app.ui.AppServices;
+import app.ui.AppGlobals;
+
 
 /**
  * kind 0 treats target as an AudioRouteController.FocusListener. Any other kind casts target to
@@ -16,7 +17,7 @@ public final class TaskRunnable implements Runnable {
             case 0:
                 AudioRouteController.FocusListener focusListener = (AudioRouteController.FocusListener) target;
                 AudioRouteController.resetFocusType(focusListener.outer);
-                AppServices.getLogSink().warn("(AUDIO) lost audio focus");
+                AppGlobals.getLogSink().warn("(AUDIO) lost audio focus");
                 return;
             default:
                 LocationReporter.stopLocationFix((LocationReporter) target);

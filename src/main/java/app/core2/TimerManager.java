@@ -1,5 +1,7 @@
 package app.core2;
 
+import app.ui.AppGlobals;
+import app.chat.AppServices;
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -21,7 +23,6 @@ import app.background.TextListener;
 import app.chat.ArgsTask;
 import app.core.Scheduler;
 import app.core.TaskDispatcher;
-import app.ui.AppServices;
 import app.ui.LocationMode;
 import app.ui.SyncController;
 import app.util2.DelayMillis;
@@ -160,7 +161,7 @@ public final class TimerManager implements SyncController, TextListener {
 				pendingIntent = PendingIntent.getBroadcast(AppServices.getContext(), 0, intent, flags);
 				timer.setPendingIntent(pendingIntent);
 			} catch (Throwable ex) {
-				AppServices.getLogSink().error("(POWER) Failed to get a pending intent for a timer " + timer.getTag(), ex);
+				AppGlobals.getLogSink().error("(POWER) Failed to get a pending intent for a timer " + timer.getTag(), ex);
 				// No system alarm is set in this case, but the in-process post is already queued.
 				return;
 			}
@@ -174,10 +175,10 @@ public final class TimerManager implements SyncController, TextListener {
 				} else
 					AlarmManagerCompat.setAndAllowWhileIdle(alarms, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timer.getMinTimeMs(), pendingIntent);
 			} catch (SecurityException ex) {
-				AppServices.getLogSink().error("(TIMER) Unable to start timer " + timer.getTag(), ex);
+				AppGlobals.getLogSink().error("(TIMER) Unable to start timer " + timer.getTag(), ex);
 				AppServices.getErrorReporter().report(ex);
 			} catch (NullPointerException ex) {
-				AppServices.getLogSink().error("(TIMER) Unable to start timer " + timer.getTag(), ex);
+				AppGlobals.getLogSink().error("(TIMER) Unable to start timer " + timer.getTag(), ex);
 				AppServices.getErrorReporter().report(ex);
 			} catch (Throwable ex) {
 				StringBuilder names = new StringBuilder();
@@ -189,7 +190,7 @@ public final class TimerManager implements SyncController, TextListener {
 						names.append(item.getTag());
 					}
 				}
-				AppServices.getLogSink().error("(TIMER) Unable to start timer (" + names.toString() + ")", ex);
+				AppGlobals.getLogSink().error("(TIMER) Unable to start timer (" + names.toString() + ")", ex);
 				AppServices.getErrorReporter().report(ex);
 			}
 		}
@@ -225,7 +226,7 @@ public final class TimerManager implements SyncController, TextListener {
 		}
 		int len = existing.length;
 		if (len > 0) {
-			AppServices.getLogSink().warn("(POWER) Stopping all timers (" + len + ")");
+			AppGlobals.getLogSink().warn("(POWER) Stopping all timers (" + len + ")");
 			for (Object pair : existing) {
 				ScheduledAlarm timer = (ScheduledAlarm)((Map.Entry)pair).getValue();
 				cancelAlarm(timer);
@@ -294,7 +295,7 @@ public final class TimerManager implements SyncController, TextListener {
 				}
 			}
 		} catch (Throwable ex) {
-			AppServices.getLogSink().error("(POWER) Failed to release cpu lock", ex);
+			AppGlobals.getLogSink().error("(POWER) Failed to release cpu lock", ex);
 			if (!warnedWakeLockRelease) {
 				warnedWakeLockRelease = true;
 				AppServices.getErrorReporter().report(ex);
@@ -354,7 +355,7 @@ public final class TimerManager implements SyncController, TextListener {
 		try {
 			wifiLock.release();
 		} catch (Throwable ex) {
-			AppServices.getLogSink().info("(POWER) Failed to release wifi lock");
+			AppGlobals.getLogSink().info("(POWER) Failed to release wifi lock");
 		}
 	}
 
@@ -373,7 +374,7 @@ public final class TimerManager implements SyncController, TextListener {
 		try {
 			wifiLock.acquire();
 		} catch (Throwable ex) {
-			AppServices.getLogSink().info("(POWER) Failed to acquire wifi lock");
+			AppGlobals.getLogSink().info("(POWER) Failed to acquire wifi lock");
 		}
 	}
 
@@ -400,7 +401,7 @@ public final class TimerManager implements SyncController, TextListener {
 				cpuLockCount++;
 			}
 		} catch (Throwable ex) {
-			AppServices.getLogSink().error("(POWER) Failed to acquire cpu lock", ex);
+			AppGlobals.getLogSink().error("(POWER) Failed to acquire cpu lock", ex);
 		}
 	}
 

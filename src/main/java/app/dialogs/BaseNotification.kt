@@ -1,8 +1,8 @@
 package app.dialogs
 
+import app.core2.AppState
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
-import app.core2.AppServices
 import app.icons.FileNode
 import com.ibnux.banten.R
 
@@ -59,8 +59,8 @@ abstract class BaseNotification : Notification2 {
             return rawActions.map { action ->
                 NotificationAction2(
                         action.id,
-                        if (action.isSilent) AppServices.language.lookupString(action.text) else action.text,
-                        if (action.isSilent) AppServices.language.lookupString(action.subtext ?: "") else action.subtext,
+                        if (action.isSilent) AppState.getLanguageManager().lookupString(action.text) else action.text,
+                        if (action.isSilent) AppState.getLanguageManager().lookupString(action.subtext ?: "") else action.subtext,
                         false,
                         action.isOngoing,
                         action.isDismissible,
@@ -107,13 +107,13 @@ abstract class BaseNotification : Notification2 {
     val title: String?
         get() {
             val action = action ?: return null
-            return if (action.isSilent) AppServices.language.lookupString(action.text) else action.text
+            return if (action.isSilent) AppState.getLanguageManager().lookupString(action.text) else action.text
         }
 
     val subtitle: String?
         get() {
             val action = action ?: return null
-            return if (action.isSilent) AppServices.language.lookupString(action.text) else action.text
+            return if (action.isSilent) AppState.getLanguageManager().lookupString(action.text) else action.text
         }
 
     abstract fun update()

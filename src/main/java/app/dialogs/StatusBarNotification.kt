@@ -1,10 +1,10 @@
 package app.dialogs
 
+import app.core2.AppState
 import android.content.Context
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import app.core.BroadcastHandler
-import app.core2.AppServices
 import app.notification.AppNotification
 import app.notification.LegacyNotification
 import app.ui.AppGlobals
@@ -53,7 +53,7 @@ class StatusBarNotification(manager: NotificationCenter, private val channelId: 
             return
         }
 
-        val config = AppServices.config
+        val config = AppState.getConfig()
         val context = AppGlobals.appContext
         // No builder exists before the first setVisible(true), so earlier updates only drop
         // registrations.
@@ -129,7 +129,7 @@ class StatusBarNotification(manager: NotificationCenter, private val channelId: 
             // take two ids.
             synchronized(stateLock) {
                 if (notificationBuilder == null) {
-                    val config = AppServices.config
+                    val config = AppState.getConfig()
                     val context = AppGlobals.appContext
                     val id = synchronized(channelLock) {
                         ++notificationId

@@ -1,10 +1,10 @@
 package app.history
 
+import app.core2.AppState
 import app.audio.settings.SettingsEnvironment
 import app.audio.settings.SettingsEnvironmentImpl
 import app.chat.DispatchTask2
 import app.support.BackgroundTaskController
-import app.core2.AppServices
 import app.history2.HistoryQueue
 import app.history2.HistoryRetentionPolicy
 import app.ui.AppGlobals
@@ -16,7 +16,7 @@ import com.seldezo.ui.SeldezoActivity
 class HistoryControllerImpl : HistoryController, SettingsEnvironment by SettingsEnvironmentImpl() {
 
     override fun getSession(): HistoryQueue? {
-        return AppServices.client?.messageView
+        return AppState.getClient()?.messageView
     }
 
     override fun hasEntries(): Boolean {
@@ -27,7 +27,7 @@ class HistoryControllerImpl : HistoryController, SettingsEnvironment by Settings
     override fun getStorageStatus(): StorageStatus {
         // Offline access short-circuits all permission checks; the blocked check runs only when
         // permission is missing.
-        if (AppServices.client?.isOfflineAllowed == true) {
+        if (AppState.getClient()?.isOfflineAllowed == true) {
             return StorageStatus.AVAILABLE
         }
         return if (AppGlobals.permissions.hasStoragePermission()) {

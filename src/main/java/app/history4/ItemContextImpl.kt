@@ -1,9 +1,9 @@
 package app.history4
 
+import app.core2.AppState
 import app.channel.ChatUser
 import app.channel.ContactList
 import app.contacts.model.Contact
-import app.core2.AppServices
 import app.history2.BaseItem
 import app.history2.MessageHistoryEntry
 import app.language.TextFormatter
@@ -39,7 +39,7 @@ class ItemContextImpl(
         }
 
     override val locale: TextFormatter
-        get() = AppServices.languageManager
+        get() = AppState.getLanguageManager()
 
     private fun Contact?.isRecentContact(): Boolean {
         return (this as? ChatUser)?.let {

@@ -1,6 +1,6 @@
 package app.location
 
-import app.core2.AppServices
+import app.core2.AppState
 import app.location2.Location2
 import app.location2.LocationStatus
 import app.ui.AppGlobals
@@ -13,7 +13,7 @@ class TrackerFactoryImpl : TrackerFactory {
         return PlayServicesLocationProvider(
             enabled,
             AppGlobals.getContext(),
-            AppServices.getUiRunner(),
+            AppState.getUiRunner(),
             AppGlobals.getLogSink(),
             onLocationAvailable,
             onLocationError

@@ -1,8 +1,8 @@
 package app.locationsettings
 
+import app.core2.AppState
 import android.annotation.SuppressLint
 import android.os.SystemClock
-import app.core2.AppServices
 import app.ui.AccountSetObserver
 import app.ui.AppGlobals
 import com.seldezo.ui.Svc
@@ -38,7 +38,7 @@ class LocationPermissionController : DefaultViewModelEnvironment(), LocationPerm
             return
         }
         // Set before asking, so the screen counts as shown whatever the user answers.
-        AppServices.getChannelInfo().setBoolean("backgroundLocationTrackingShown", true)
+        AppState.getChannelInfo().setBoolean("backgroundLocationTrackingShown", true)
         AppGlobals.getLogSink()
             .warn("(BKLOCATION) Location permissions are not fully granted, requesting them")
         // The start time lets the callback judge how quickly the answer came back.
@@ -64,7 +64,7 @@ class LocationPermissionController : DefaultViewModelEnvironment(), LocationPerm
     }
 
     override fun isLocationTrackingShown(): Boolean {
-        return AppServices.getChannelInfo()
+        return AppState.getChannelInfo()
             .getBoolean("backgroundLocationTrackingShown", false)
     }
 

@@ -1,8 +1,8 @@
 package app.mdm
 
+import app.core2.AppState
 import app.chat.AppController
 import app.core.Scheduler
-import app.core2.AppServices
 import app.core2.ImageUtils
 import app.core2.TimerManager
 import app.language.TextFormatter
@@ -13,7 +13,7 @@ class MdmInteractionController(
 ) : UserInteractionController {
 
     override val interactionsStore: TextFormatter
-        get() = AppServices.getLanguageManager()
+        get() = AppState.getLanguageManager()
 
     /**
      * Connected means the client is signed in.
@@ -28,14 +28,14 @@ class MdmInteractionController(
      * Read from and written to config on every access, so nothing is cached here.
      */
     override var isRestricted: Boolean
-        get() = AppServices.getConfig().getBoolean("mdmMessageRestrictionActive")
+        get() = AppState.getConfig().getBoolean("mdmMessageRestrictionActive")
         set(value) {
-            AppServices.getConfig().setBoolean("mdmMessageRestrictionActive", value)
+            AppState.getConfig().setBoolean("mdmMessageRestrictionActive", value)
         }
 
     override val defaultReason: String
         get() {
-            return AppServices.getLanguageManager().lookupString(
+            return AppState.getLanguageManager().lookupString(
                 "toast_default_touch_disable_reason"
             )
         }
@@ -55,12 +55,12 @@ class MdmInteractionController(
     override val restrictionReason: String
         get() {
             return ImageUtils.emptyToNull(
-                AppServices.getConfig().getString("mdmMessageRestrictionReason")
+                AppState.getConfig().getString("mdmMessageRestrictionReason")
             ) ?: defaultReason
         }
 
     override fun updateRestrictionReason(reason: String?) {
-        AppServices.getConfig().setString(
+        AppState.getConfig().setString(
             "mdmMessageRestrictionReason",
             reason
         )

@@ -40,7 +40,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
             return false
         }
 
-        val config: ConfigAccess = AppState.config
+        val config: ConfigAccess = AppState.getConfig()
 
         AppGlobals.getLogSink().log("Incoming alert from $contact")
         val history = ctx.getConversation()

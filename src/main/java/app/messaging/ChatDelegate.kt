@@ -96,13 +96,13 @@ class ChatDelegate(
         get() = sessionManager.accountId
 
     override val networkState: Player?
-        get() = AppState.sessionState
+        get() = AppState.getSessionState()
 
     override val isConnected: Boolean
-        get() = AppState.deviceState.isNetworkConnected
+        get() = AppState.getDeviceState().isNetworkConnected
 
     override val config: ConfigAccess
-        get() = AppState.config
+        get() = AppState.getConfig()
 
     override val contactList: ContactList
         get() = sessionManager.contactList
@@ -114,7 +114,7 @@ class ChatDelegate(
         get() = session.logger
 
     override val analytics: AnalyticsSink
-        get() = AppServices.getAnalytics()
+        get() = AppServices.getLogger()
 
     override val plugInEnvironment: PlugInEnvironment
         get() = PlugInServices.getEnvironment()
@@ -164,7 +164,7 @@ class ChatDelegate(
         }
         // Talking always counts. Otherwise the UI must be visible on the TALK tab with audio
         // output active.
-        return uiManager.isVisible && uiManager.currentTab == MainTab.TALK && AppState.audio.output.isActive
+        return uiManager.isVisible && uiManager.currentTab == MainTab.TALK && AppState.getAudio().output.isActive
     }
 
     override fun channels(): List<RestrictionStatus> {
@@ -198,7 +198,7 @@ class ChatDelegate(
         // Online names are checked against channel info; offline names are checked against the
         // local contact list.
         return if (isOnline) {
-            AppState.channelInfo.isNameAllowed(name)
+            AppState.getChannelInfo().isNameAllowed(name)
         } else {
             contactList.isNameAllowed(name)
         }
@@ -332,19 +332,19 @@ class ChatDelegate(
     override fun updateContactLocation(contact: Contact, source: SelectionSource) {
         // Nothing is selected when the currently selected contact already reports isAllowed.
         if (sessionManager.selectedContact.isAllowed) return
-        val value = AppState.config.autoShowMode.value
+        val value = AppState.getConfig().autoShowMode.value
         val cmp = StringUtils.compareText(value, "always")
         // "always" shows unless the device is locked and the main screen is inactive. Any value
         // other than "never" shows only while unlocked. "never" never shows.
-        val shouldShow = if (cmp == 0) !AppState.deviceState.isLocked || AppGlobals.uiManager.isMainActive
-        else if (StringUtils.compareCharSequences(value, "never") != 0) !AppState.deviceState.isLocked
+        val shouldShow = if (cmp == 0) !AppState.getDeviceState().isLocked || AppGlobals.uiManager.isMainActive
+        else if (StringUtils.compareCharSequences(value, "never") != 0) !AppState.getDeviceState().isLocked
         else false
         if (!shouldShow) return
         sessionManager.selectContact(contact, null, null, source)
         // Waking the screen additionally requires unlimited messaging and the wake-on-incoming
         // setting.
-        if (!sessionManager.isMessagingLimited && AppState.config.wakeOnIncoming.value) {
-            AppGlobals.uiManager.openUnlockScreen(AppState.config.unlockOnIncoming.value, false)
+        if (!sessionManager.isMessagingLimited && AppState.getConfig().wakeOnIncoming.value) {
+            AppGlobals.uiManager.openUnlockScreen(AppState.getConfig().unlockOnIncoming.value, false)
         }
     }
 
@@ -353,19 +353,19 @@ class ChatDelegate(
     }
 
     override fun isInitialised(): Boolean {
-        val setting = AppState.config.groupRestricted
+        val setting = AppState.getConfig().groupRestricted
         // An explicit true wins. Otherwise, once volumeOffset has been set the result is false; if
         // not, it falls back to the setting's value.
         if (setting.isSet && setting.value) return true
-        return if (AppState.config.volumeOffset.isSet) false else setting.value
+        return if (AppState.getConfig().volumeOffset.isSet) false else setting.value
     }
 
     override fun isOnline3(): Boolean {
-        val setting = AppState.config.onlineSetting
+        val setting = AppState.getConfig().onlineSetting
         // Same precedence as isInitialised: an explicit true, then false if userVolume is set,
         // then the setting's value.
         if (setting.isSet && setting.value) return true
-        return if (AppState.config.userVolume.isSet) false else setting.value
+        return if (AppState.getConfig().userVolume.isSet) false else setting.value
     }
 
     override fun createImageMessage(imageData: ByteArray?, imageId: String?, recipients: Array<String>?, channel: String?): ImageUploadTask? {
@@ -420,12 +420,12 @@ class ChatDelegate(
     }
 
     override fun getUserIdFor(username: String): Int {
-        if (AppState.config.ignoreUserVolume.value) {
-            return AppState.config.userVolume.value
+        if (AppState.getConfig().ignoreUserVolume.value) {
+            return AppState.getConfig().userVolume.value
         }
         // Clamped to the range -40..40, so 55 becomes 40 and -60 becomes -40. When
         // ignoreUserVolume is on, the raw configured value is returned without clamping.
-        return Math.min(40, Math.max(-40, AppState.channelInfo.getUserVolume(username, AppState.config.userVolume.value)))
+        return Math.min(40, Math.max(-40, AppState.getChannelInfo().getUserVolume(username, AppState.getConfig().userVolume.value)))
     }
 
     override fun getLastSyncTime(): Long {
@@ -434,13 +434,13 @@ class ChatDelegate(
     }
 
     override fun isNetworkAvailable(): Boolean {
-        if (AppState.config.ignoreUserVolume.value) return true
-        if (AppState.config.onlineSetting.value) return true
-        return AppState.config.userVolume.isSet
+        if (AppState.getConfig().ignoreUserVolume.value) return true
+        if (AppState.getConfig().onlineSetting.value) return true
+        return AppState.getConfig().userVolume.isSet
     }
 
     override val retryCount: Int
-        get() = Math.min(40, Math.max(-40, AppState.config.volumeOffset.value))
+        get() = Math.min(40, Math.max(-40, AppState.getConfig().volumeOffset.value))
 
     override fun sendToContact(contact: Contact, force: Boolean, events: ResultCallback) {
         // Unless forced, an initialized session answers (true, false) at once. A limit below 1

@@ -351,7 +351,7 @@ class DelayedFinish(private val context: MessagingContext) {
                         "Can't send location (",
                         if (contactEntry == null) "<null>" else contactEntry.name,
                         " is not a valid user)",
-                        AppState.config
+                        AppState.getConfig()
                     )
                     failed = true
                 } else {

@@ -86,7 +86,7 @@ class IncomingMessage(private val delegate: BaseMessage,
             val channelMessage = json.optBoolean("channel")
             val authorIdentity = json.optString("author")
             val codecString = if (!json.isNull("codec")) json.optString("codec") else ""
-            val codecData = AppServices.proxy.decode(json.optString("codec_header"))
+            val codecData = AppServices.getProxy().decode(json.optString("codec_header"))
             val duration = json.optInt("duration")
             val messageId = if (!json.isNull("message_id")) json.optString("message_id") else ""
             var subchannel = if (!json.isNull("subchannel")) json.optString("subchannel") else null
@@ -153,7 +153,7 @@ class IncomingMessage(private val delegate: BaseMessage,
             try {
                 val codec = Codecs.codecToId(codecString)
 
-                if (AppServices.codec.supportedCodecs() and codec == 0) {
+                if (AppServices.getCodec().supportedCodecs() and codec == 0) {
                     val logMessage = "Skipping message from $contact " +
                             "(unsupported codec $codecString)"
                     AppGlobals.logSink.info(logMessage)
@@ -167,8 +167,8 @@ class IncomingMessage(private val delegate: BaseMessage,
                 var cipher: Cipher? = null
                 val key = json.optString("key")
                 if (key.isNotEmpty()) {
-                    cipher = AppServices.proxy.createCipher(SessionManager.getOrCreateKeyPair()
-                            .privateKey().decrypt(AppServices.proxy.decode(key)))
+                    cipher = AppServices.getProxy().createCipher(SessionManager.getOrCreateKeyPair()
+                            .privateKey().decrypt(AppServices.getProxy().decode(key)))
                     if (cipher != null && !cipher.isReady) {
                         val logMessage = "Skipping message from $contact (invalid key)"
                         AppGlobals.logSink.info(logMessage)

@@ -60,7 +60,7 @@ class MessageSender(private val services: MessagingContext) {
         val events = WrappedEvent.createEvents(channel2, text, origin)
         var index = 0
         while (index < events.size) {
-            AppServices.logger.track(events[index])
+            AppServices.getLogger().track(events[index])
             index++
         }
 
@@ -123,7 +123,7 @@ class MessageSender(private val services: MessagingContext) {
                 val events = WrappedEvent.createEvents(liveUser, text, origin)
                 var index = 0
                 while (index < events.size) {
-                    AppServices.logger.track(events[index])
+                    AppServices.getLogger().track(events[index])
                     index++
                 }
                 services.plugins.post(OutgoingMessage(liveUser, task))

@@ -180,7 +180,7 @@ class MessageSender3(private val controller: MessagingContext) {
                 }
                 return
             }
-            AppState.config
+            AppState.getConfig()
             AppGlobals.logSink.log("Can't send user text message ($contact is not a valid user)")
         } else {
             controller.addAlert(queueId, "can't send while not online", false, true)

@@ -46,8 +46,8 @@ import news.NewsReadReporter
 import timer.BackgroundTimer
 
 class NewsBotStarter(private val client: SessionManager) : MenuViewCallbacks {
-  private val eventTracker = BotDeletedListener(AppServices.getAnalytics())
-  private val statsTracker = NewsReadReporter(AppServices.getAnalytics())
+  private val eventTracker = BotDeletedListener(AppServices.getLogger())
+  private val statsTracker = NewsReadReporter(AppServices.getLogger())
   private var bot: NewsLoader? = null
   private var job: CoroutineScope? = null
 
@@ -90,7 +90,7 @@ class NewsBotStarter(private val client: SessionManager) : MenuViewCallbacks {
     }
     stopNews()
     if (FeatureFlags.instance.isNewsbotDelayedUntilActivity) {
-      val settings = AppState.settings
+      val settings = AppState.getConfig()
       val sent = settings.getLong("timeBeforeFirstSentMessage")
       val recv = settings.getLong("timeBeforeFirstReceivedMessage")
       // Both timestamps zero means the user has neither sent nor received a message.
@@ -99,15 +99,15 @@ class NewsBotStarter(private val client: SessionManager) : MenuViewCallbacks {
         return
       }
     }
-    val textHandler = AppState.contactsStore?.let {
+    val textHandler = AppState.getContactsStore()?.let {
       IncomingTextHandler(NewsContactsProvider(it))
     }
     // The image handler is built only when the text handler exists, because the loader needs both.
     val imageHandler = if (textHandler == null) {
       null
     } else {
-      val contacts = AppState.contactsStore
-      val repo = if (contacts != null) AppState.lazyRepo else null
+      val contacts = AppState.getContactsStore()
+      val repo = if (contacts != null) AppState.getLazyRepo() else null
       if (contacts != null && repo != null) {
         ImageMessageHandler(
           NewsContactsProvider(contacts),
@@ -124,13 +124,13 @@ class NewsBotStarter(private val client: SessionManager) : MenuViewCallbacks {
       textHandler != null && imageHandler != null ->
         NewsLoader.NewsLoaderStart(
           NewsFetcher2(TlsProviderUpdater(), AppGlobals.logSink),
-          AppState.persistentStorageFactory.get(),
-          AppState.powerManagerFactory.get(),
-          AppServices.getAnalytics(),
+          AppState.getPersistentStorageFactory().get(),
+          AppState.getPowerManagerFactory().get(),
+          AppServices.getLogger(),
           client.contactList,
           textHandler,
           imageHandler,
-          AppState.languageManager,
+          AppState.getLanguageManager(),
           BackgroundTimer(),
           client.versionName,
           run {
@@ -150,7 +150,7 @@ class NewsBotStarter(private val client: SessionManager) : MenuViewCallbacks {
           },
           AppGlobals.activeConfig,
           buildLookupKey(),
-          AppState.lazyMessaging.tagsFlow().value
+          AppState.getLazyMessaging().tagsFlow().value
         )
       else -> null
     }
@@ -167,7 +167,7 @@ class NewsBotStarter(private val client: SessionManager) : MenuViewCallbacks {
     val now = ServerClock.serverTime
     this.job = CoroutineScope(Dispatchers.Main).also { scope ->
       scope.launch {
-        kotlinx.coroutines.flow.m_2(AppState.lazyMessaging.tagsFlow())
+        kotlinx.coroutines.flow.m_2(AppState.getLazyMessaging().tagsFlow())
           .collect(NewsSetCollector(now, this@NewsBotStarter))
       }
     }
@@ -176,10 +176,10 @@ class NewsBotStarter(private val client: SessionManager) : MenuViewCallbacks {
   @MainThread
   private fun addNewsContact() {
     val newsBot = NewsBot
-    val storage = AppState.persistentStorageFactory
+    val storage = AppState.getPersistentStorageFactory()
     // The alias is stored per account and identity, keyed as "accountId:identity".
     newsBot.alias = storage.get().getSecret("last_checked_name${buildLookupKey()}")
-    NewsBotInfo.setStrings(AppState.languageManager)
+    NewsBotInfo.setStrings(AppState.getLanguageManager())
     val conversation = client.contactList
     // The contact is inserted once. The store refreshes only after an insertion.
     if (conversation.findContact(newsBot.id) == null) {
@@ -233,7 +233,7 @@ class NewsBotStarter(private val client: SessionManager) : MenuViewCallbacks {
       val bot = owner.bot
       // Restarts only when the running bot's tags no longer match the current ones, so a repeated
       // emission of equal tags does nothing.
-      if (bot != null && bot.isRunning && bot.config?.upsellTags != AppState.lazyMessaging.tagsFlow().value) {
+      if (bot != null && bot.isRunning && bot.config?.upsellTags != AppState.getLazyMessaging().tagsFlow().value) {
         // This cancels the scope this collector runs in. The following start creates a fresh bot
         // and a fresh scope.
         owner.stopNews()

@@ -1,12 +1,12 @@
 package app.notification
 
+import app.chat.AppServices
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.RemoteException
 import app.channel.ChatEntry
-import chat.AppServices
 import chat.TextLog
 import app.contacts.model.Contact
 import app.core2.AppState
@@ -101,18 +101,18 @@ abstract class BaseNotifier(
 
     val contact: Contact?
         get() {
-            val c = AppState.client
+            val c = AppState.getClient()
             if (c != null) {
                 val conversation = c.conversation
                 if (conversation != null) {
                     // Accounts linked to the current user resolve the contact by name. Other
                     // accounts go through their stored contact entry.
-                    if ((AppState.client?.currentUser?.isLinkedTo(this.accountId) == true)) {
+                    if ((AppState.getClient()?.currentUser?.isLinkedTo(this.accountId) == true)) {
                         return if (isChannel) conversation.getChannel(
                             username
                         ) else conversation.getUser(username)
                     }
-                    val accountState = AppState.client?.userState
+                    val accountState = AppState.getClient()?.userState
                     val ac = accountState?.get(this.accountId)
                     return conversation.find(ac?.getContact(username, isChannel))
                 }
@@ -165,9 +165,9 @@ abstract class BaseNotifier(
             val conv = contact
             img = null
             if (conv != null) {
-                val client = AppState.client
+                val client = AppState.getClient()
                 if (client != null && client.isInitialized2) {
-                    val current = AppState.client
+                    val current = AppState.getClient()
                     val clientReady = current != null && current.isInitialized2
                     if (clientReady && icon == null) {
                         icon = AvatarImageLoader()
@@ -201,7 +201,7 @@ abstract class BaseNotifier(
         val notificationName = contactResolver.resolveName(username, sample?.message, handled, true).displayName
         // Falls back to the raw username when the name cannot be resolved.
         val finalName = if (notificationName != null) notificationName else username
-        val language = AppState.languageManager
+        val language = AppState.getLanguageManager()
         val ticker = StringUtils.replace(language.getText("x_sent_you_a_message"), "%name%", finalName)
         builder.ticker = ticker
         // A single item reports 0 rather than 1. Three items report 3.
@@ -241,7 +241,7 @@ abstract class BaseNotifier(
             // A fresh request code keeps this PendingIntent from matching an earlier one.
             // FLAG_IMMUTABLE exists only from API 23, and ONE_SHOT allows a single use.
             pendingIntent = PendingIntent.getActivity(
-                context, AppServices.proxy.nextRequestCode(), activateIntent,
+                context, AppServices.getProxy().nextRequestCode(), activateIntent,
                 (if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0) or PendingIntent.FLAG_ONE_SHOT
             )
         } catch (ex: RemoteException) {
@@ -261,7 +261,7 @@ abstract class BaseNotifier(
         var deleteIntendPending: PendingIntent? = null
         try {
             deleteIntendPending = PendingIntent.getBroadcast(
-                context, AppServices.proxy.nextRequestCode(), deleteIntent,
+                context, AppServices.getProxy().nextRequestCode(), deleteIntent,
                 PendingIntent.FLAG_ONE_SHOT or (if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
             )
         } catch (ex: RemoteException) {
@@ -269,7 +269,7 @@ abstract class BaseNotifier(
 
         builder.setDeleteIntent2(deleteIntendPending)
         builder.title = finalName
-        val client = AppState.client
+        val client = AppState.getClient()
         val userState = client?.userState
         val account = userState?.get(this.accountId)
         // A missing account or an empty display name leaves the summary null.

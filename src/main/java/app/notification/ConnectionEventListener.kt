@@ -1,8 +1,8 @@
 package app.notification
 
+import app.core2.AppState
 import app.chat.MenuActions
 import app.chat.ReleaseRunnable
-import app.core2.AppServices
 import app.settings2.Action
 import app.settings2.ConfigAccess
 import com.seldezo.ui.MenuViewCallbacks
@@ -42,6 +42,6 @@ class ConnectionEventListener(
 
     override fun run() {
         // Release is posted to the UI runner.
-        AppServices.getUiRunner().post(ReleaseRunnable(this, 1))
+        AppState.getUiRunner().post(ReleaseRunnable(this, 1))
     }
 }

@@ -1,9 +1,9 @@
 package app.notification
 
+import app.core2.AppState
 import app.avatar.ContactUpdateListener
 import app.chat.TripleDispatchRunnable
 import app.contacts.model.Contact
-import app.core2.AppServices
 import app.icons.FileNode
 
 class ImageHandler(
@@ -13,6 +13,6 @@ class ImageHandler(
     override fun onAvatarChanged(image: FileNode, contact: Contact) {
         image.parent
         // The avatar update is posted to the UI runner rather than handled on the calling thread.
-        AppServices.getUiRunner().post(TripleDispatchRunnable(contact, notifier, image, 2))
+        AppState.getUiRunner().post(TripleDispatchRunnable(contact, notifier, image, 2))
     }
 }

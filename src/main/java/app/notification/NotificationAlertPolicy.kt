@@ -1,6 +1,6 @@
 package app.notification
 
-import app.core2.AppServices
+import app.core2.AppState
 import soundtimer.SoundTimers
 
 class NotificationAlertPolicy : SoundTimers() {
@@ -10,7 +10,7 @@ class NotificationAlertPolicy : SoundTimers() {
         // 1.
         if (type != 2) return 0
 
-        val config = AppServices.getConfig()
+        val config = AppState.getConfig()
         val seconds = if (inForeground) config.activeAlertSeconds.value else config.idleAlertSeconds.value
         val millis = seconds.toLong() * 1000
         // Clamped to 10–120 s: a setting of 5 gives 10000 ms, 300 gives 120000 ms.
@@ -19,7 +19,7 @@ class NotificationAlertPolicy : SoundTimers() {
 
     override fun getCount(type: Int, inForeground: Boolean): Int {
         if (type != 2) return 1
-        val config = AppServices.getConfig()
+        val config = AppState.getConfig()
         val count = if (inForeground) config.activeAlertCount.value else config.idleAlertCount.value
         return when {
             // A count below 1 means no limit.
@@ -29,8 +29,8 @@ class NotificationAlertPolicy : SoundTimers() {
     }
 
     override fun play(item: NotificationItem, inForeground: Boolean) {
-        val player = AppServices.getSppClient() ?: return
-        val factory = AppServices.getPowerManagerFactory()
+        val player = AppState.getSppClient() ?: return
+        val factory = AppState.getPowerManagerFactory()
         val powerManager = factory.get()
         // inForeground becomes the task's useSpeaker flag.
         powerManager.execute(NotificationAlertTask(item, player, inForeground, this), "message notification alert")

@@ -86,7 +86,7 @@ class NotificationCenter : ChatListener, MenuActions {
     }
 
     private fun postItem(item: NotificationItem, toName: String, toAccountId: String) {
-        val client = AppState.client
+        val client = AppState.getClient()
         if (client == null) return
 
         val context = AppGlobals.context
@@ -103,7 +103,7 @@ class NotificationCenter : ChatListener, MenuActions {
         // Decide whether the notification settings filter this item out
         val author = item.author
         var block = false
-        val current = AppState.client
+        val current = AppState.getClient()
         if (current != null) {
             // Type 2 is never blocked. "users" blocks items with an author, and "none" blocks
             // every other type. For the current account the item is blocked unless shouldSuppress
@@ -111,7 +111,7 @@ class NotificationCenter : ChatListener, MenuActions {
             if (type == 2) {
                 block = false
             } else {
-                val config = AppState.config
+                val config = AppState.getConfig()
                 val policy = config.notificationMode().value as String
                 if (author != null && (StringUtils.compare(policy, "users") == 0)) {
                     block = true
@@ -137,17 +137,17 @@ class NotificationCenter : ChatListener, MenuActions {
         val accProvider = InstanceProvider(account!!)
         val srvProvider = InstanceProvider(account!!.server)
 
-        val contactResolver = ContactResolver(accProvider, srvProvider, AppGlobals.displayNames, AppState.config)
+        val contactResolver = ContactResolver(accProvider, srvProvider, AppGlobals.displayNames, AppState.getConfig())
 
         // makeKey("bob", false, "acc1") gives "acc1\nuser\nbob".
         val key = makeKey(toName, author != null, accountId)
         var hasImage = item.hasAttachmentUrl()
 
         var notifier = notifiers[key]
-        val callManager = AppState.messaging
+        val callManager = AppState.getMessaging()
         if (notifier == null) {
             val isChannel = author != null
-            val policy = NotificationFilter(AppState.config)
+            val policy = NotificationFilter(AppState.getConfig())
             notifier = CallNotifier(
                 context,
                 toName,
@@ -171,7 +171,7 @@ class NotificationCenter : ChatListener, MenuActions {
         if (item.timestamp != 0L) {
             val acct = client.currentUser
             if ((acct?.isLinkedTo(accountId) == true)) {
-                AppState.channelInfo.updateState(toName,
+                AppState.getChannelInfo().updateState(toName,
                     author != null, item.timestamp, type)
             } else if (item.handled) {
                 // Once the user switches to that account, open the contact
@@ -179,15 +179,15 @@ class NotificationCenter : ChatListener, MenuActions {
                     if (event is AccountChangedEvent) {
                         val signIn = event.signIn
                         if (signIn?.method === SignInMethod.ACCOUNT_SWITCH) {
-                            val c = AppState.client
+                            val c = AppState.getClient()
                             val currentUser = c?.currentUser
                             val linked = (currentUser?.isLinkedTo(accountId) == true)
                             var contact: ChatEntry? = null
                             if (linked) {
-                                contact = AppState.client?.conversation?.findByName(
+                                contact = AppState.getClient()?.conversation?.findByName(
                                     toName, 0)
                             }
-                            if (contact != null) AppState.client?.isAllowed(contact)
+                            if (contact != null) AppState.getClient()?.isAllowed(contact)
                         }
                     }
                 }
@@ -205,7 +205,7 @@ class NotificationCenter : ChatListener, MenuActions {
     }
 
     private fun updateVisibility() {
-        val config = AppState.config
+        val config = AppState.getConfig()
         val option = config.notificationMode()
         val policy = option.value as String
         // "none" implies the "users" handling as well. Any other mode leaves notifiers untouched.
@@ -267,10 +267,10 @@ class NotificationCenter : ChatListener, MenuActions {
     override fun onMessageDeleted(item: NotificationItem, toName: String?) {
         // Messages already recorded as handled by channel info are not shown again.
         if (toName.isNullOrEmpty()) return
-        val client = AppState.client
+        val client = AppState.getClient()
         if (client == null) return
         if (item.timestamp != 0L) {
-            if (AppState.channelInfo.wasHandled(
+            if (AppState.getChannelInfo().wasHandled(
                     toName,
                     item.author != null,
                     item.timestamp.toLong(),
@@ -282,7 +282,7 @@ class NotificationCenter : ChatListener, MenuActions {
         // the current user's account.
         val item2 = NotificationItem(
             item.type, item.author, 0L,
-            item.text, AppState.languageManager, item.id
+            item.text, AppState.getLanguageManager(), item.id
         )
         item2.message = item.message
         val meUsername = client.currentUser?.username

@@ -26,7 +26,7 @@ object NotificationIntents {
             return (true)
         }
         if (action == "com.seldezo.deleteNotification") {
-            AppState.pushHandler.onStatusChanged(
+            AppState.getPushHandler().onStatusChanged(
                 intent.getStringExtra("com.seldezo.name") ?: "",
                 intent.getBooleanExtra("com.seldezo.channel", false),
                 intent.getStringExtra("com.seldezo.accountId") ?: ""

@@ -17,7 +17,7 @@ import app.util2.DelegatingViewFactory
 
 /**
  * Every member is a getter, so each access reads current AppState rather than a snapshot. When
- * AppState.client is null, account, session, sender and location are null and getIsConnected
+ * AppState.getClient() is null, account, session, sender and location are null and getIsConnected
  * returns false.
  */
 class AppOverlayEnvironment : OverlayEnvironment {
@@ -25,31 +25,31 @@ class AppOverlayEnvironment : OverlayEnvironment {
         get() = DelegatingViewFactory
 
     override val settings: ConfigAccess
-        get() = AppState.config
+        get() = AppState.getConfig()
 
-    override fun getIsConnected(): Boolean = AppState.client?.isSignedIn2?:false
+    override fun getIsConnected(): Boolean = AppState.getClient()?.isSignedIn2?:false
 
     override val theme: TextFormatter
-        get() = AppState.languageManager
+        get() = AppState.getLanguageManager()
 
     override val account: Account2?
-        get() = AppState.client?.currentUser
+        get() = AppState.getClient()?.currentUser
 
     override val logger: Logger
         get() = AppGlobals.getLogger()
 
     override val analytics: AnalyticsSink
-        get() = AppServices.getAnalytics()
+        get() = AppServices.getLogger()
 
     override fun getSession(): MessageManager?
-        = AppState.client?.groupManager
+        = AppState.getClient()?.groupManager
 
     override val sender: EventSink?
-        get() = AppState.client
+        get() = AppState.getClient()
 
     override val preferences: AccountPreferences
-        get() = AppState.channelInfo
+        get() = AppState.getChannelInfo()
 
     override val location: ContactList?
-        get() =  AppState.client?.conversation
+        get() =  AppState.getClient()?.conversation
 }

@@ -29,10 +29,10 @@ class PluginFactory(private val forceEnabled: Boolean) : TrackerFactory {
         // settingsContext and chatController are read from AppState each time these lambdas run,
         // while displayNames and config are captured now.
         val resolver = ContactResolver(
-            settingsContext = { AppState.settingsContext },
-            channelProvider = { ChannelDataSource(AppState.chatController) },
+            settingsContext = { AppState.getSettingsContext() },
+            channelProvider = { ChannelDataSource(AppState.getChatController()) },
             displayNameProvider = AppGlobals.displayNames,
-            config = AppState.config
+            config = AppState.getConfig()
         )
 
         // forceEnabled turns the manager on even when the plugin flag is off, but it can never

@@ -1,10 +1,10 @@
 package app.profile;
 
+import app.core2.AppState;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import app.core2.AppServices;
 import app.language.TextFormatter;
 
 /**
@@ -50,7 +50,7 @@ public final class AlertsOptions implements OptionSource {
 
     @Override
     public final CharSequence getDescription(int index) {
-        TextFormatter formatter = AppServices.getLanguageManager();
+        TextFormatter formatter = AppState.getLanguageManager();
         switch (index) {
             case 0:
                 return formatter.lookupString("profile_alerts_receive_none");

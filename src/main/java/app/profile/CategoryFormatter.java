@@ -1,6 +1,6 @@
 package app.profile;
 
-import app.core2.AppServices;
+import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.language.TextFormatter;
 import app.profile2.ChannelCategoryCache;
@@ -22,7 +22,7 @@ public final class CategoryFormatter implements ValueFormatter {
 
     @Override
     public String getNotSetLabel() {
-        return AppServices.getLanguageManager().lookupString("profile_property_not_set");
+        return AppState.getLanguageManager().lookupString("profile_property_not_set");
     }
 
     /**
@@ -40,7 +40,7 @@ public final class CategoryFormatter implements ValueFormatter {
         if (cache == null) {
             cache = new ChannelCategoryCache();
         }
-        String language = AppServices.getLanguageManager().getShortName();
+        String language = AppState.getLanguageManager().getShortName();
         if (cache.isLoadedFor(language) && !cache.needsRefresh()) {
             if (afterLoad != null) {
                 afterLoad.run();
@@ -78,7 +78,7 @@ public final class CategoryFormatter implements ValueFormatter {
         if (cache != null) {
             String loaded = cache.getLoadedQuery();
             if ((loaded == null ? "" : loaded).equalsIgnoreCase(
-                    AppServices.getLanguageManager().getShortName())) {
+                    AppState.getLanguageManager().getShortName())) {
                 files = cache.getCategories();
             }
         }
@@ -100,7 +100,7 @@ public final class CategoryFormatter implements ValueFormatter {
                 }
             }
         }
-        TextFormatter i = AppServices.getLanguageManager();
+        TextFormatter i = AppState.getLanguageManager();
         // Built-in fallback for known codes. Any other code, including "", is returned unchanged.
         if (StringUtils.compareCharSequences(category, "news") == 0) {
             return i.lookupString("profile_category_news");

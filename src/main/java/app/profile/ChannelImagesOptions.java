@@ -1,6 +1,6 @@
 package app.profile;
 
-import app.core2.AppServices;
+import app.core2.AppState;
 import app.language.TextFormatter;
 
 /**
@@ -50,7 +50,7 @@ public final class ChannelImagesOptions implements OptionSource {
 
     @Override
     public final CharSequence getDescription(int index) {
-        TextFormatter formatter = AppServices.getLanguageManager();
+        TextFormatter formatter = AppState.getLanguageManager();
         switch (index) {
             case 0:
                 return formatter.lookupString("profile_channel_images_none_text");
@@ -67,7 +67,7 @@ public final class ChannelImagesOptions implements OptionSource {
 
     @Override
     public final CharSequence getLabel(int index) {
-        TextFormatter formatter = AppServices.getLanguageManager();
+        TextFormatter formatter = AppState.getLanguageManager();
         switch (index) {
             case 0:
                 return formatter.lookupString("profile_channel_images_none");

@@ -1,8 +1,8 @@
 package app.profile;
 
+import app.core2.AppState;
 import com.seldezo.ui.SeldezoBaseApplication;
 
-import app.core2.AppServices;
 import app.core2.ArrayList2;
 import app.core2.ImageUtils;
 import app.profile2.ContactLanguageCache;
@@ -25,7 +25,7 @@ public final class LanguageFormatter implements ValueFormatter {
 
     @Override
     public String getNotSetLabel() {
-        return AppServices.getLanguageManager().lookupString("profile_property_not_set");
+        return AppState.getLanguageManager().lookupString("profile_property_not_set");
     }
 
     /**
@@ -41,7 +41,7 @@ public final class LanguageFormatter implements ValueFormatter {
         if (cache == null) {
             cache = new ContactLanguageCache();
         }
-        String language = AppServices.getLanguageManager().getShortName();
+        String language = AppState.getLanguageManager().getShortName();
         if (cache.isLoadedFor(language) && !cache.needsRefresh()) {
             if (afterLoad != null) {
                 afterLoad.run();
@@ -66,7 +66,7 @@ public final class LanguageFormatter implements ValueFormatter {
         if (cache != null) {
             String loaded = cache.getLoadedCode();
             if ((loaded == null ? "" : loaded).equalsIgnoreCase(
-                    AppServices.getLanguageManager().getShortName())) {
+                    AppState.getLanguageManager().getShortName())) {
                 files = cache.getLanguageSnapshot();
             }
         }
@@ -89,7 +89,7 @@ public final class LanguageFormatter implements ValueFormatter {
         if (!ImageUtils.isEmpty(code)) {
             try {
                 temp = ImageUtils.toLowerCaseChars(new Locale(code).getDisplayLanguage(
-                        new Locale(AppServices.getLanguageManager().getShortName())));
+                        new Locale(AppState.getLanguageManager().getShortName())));
             } catch (Throwable e) {
                 return code;
             }

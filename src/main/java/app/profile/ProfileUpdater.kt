@@ -6,11 +6,11 @@ import app.core2.AppState
 
 object ProfileUpdater : ProfileUpdateHandler {
     /**
-     * Built when this object is first used; AppState.audioRouter and client must be set by then,
+     * Built when this object is first used; AppState.getAudioRouter() and client must be set by then,
      * or !! throws.
      */
     private val updater = ProfileUpdateController(
-        UpdateDependenciesImpl(AppState.audioRouter!!, AppState.client!!)
+        UpdateDependenciesImpl(AppState.getAudioRouter()!!, AppState.getClient()!!)
     )
 
     override fun update(

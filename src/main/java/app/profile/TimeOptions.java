@@ -1,9 +1,9 @@
 package app.profile;
 
+import app.core2.AppState;
 import java.text.NumberFormat;
 import java.util.Arrays;
 
-import app.core2.AppServices;
 import app.language.TextFormatter;
 
 /**
@@ -48,7 +48,7 @@ public final class TimeOptions implements OptionSource {
     @Override
     public final CharSequence getDescription(int index) {
         int value = ((int) (toValue(index) / 1000));
-        TextFormatter formatter = AppServices.getLanguageManager();
+        TextFormatter formatter = AppState.getLanguageManager();
         if (value < 60) {
             if (value == 1) {
                 return formatter.lookupString("time_second_ex");

@@ -45,7 +45,7 @@ class UpdateDependenciesImpl(
      * Looked up from AppServices on each read rather than held.
      */
     override val analytics4: AnalyticsSink
-        get() = AppServices.getAnalytics()
+        get() = AppServices.getLogger()
 
     override val notifier: EventSink
         get() = clientHandle

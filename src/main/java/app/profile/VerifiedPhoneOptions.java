@@ -1,6 +1,6 @@
 package app.profile;
 
-import app.core2.AppServices;
+import app.core2.AppState;
 import app.language.TextFormatter;
 
 /**
@@ -25,7 +25,7 @@ public final class VerifiedPhoneOptions implements OptionSource {
 
     @Override
     public final CharSequence getDescription(int index) {
-        TextFormatter formatter = AppServices.getLanguageManager();
+        TextFormatter formatter = AppState.getLanguageManager();
         switch (index) {
             case 0:
                 return formatter.lookupString("profile_channel_require_verified_phone_never");
@@ -40,7 +40,7 @@ public final class VerifiedPhoneOptions implements OptionSource {
 
     @Override
     public final CharSequence getLabel(int index) {
-        TextFormatter formatter = AppServices.getLanguageManager();
+        TextFormatter formatter = AppState.getLanguageManager();
         switch (index) {
             case 0:
                 return formatter.lookupString("profile_channel_require_verified_phone_never_info");

@@ -1,6 +1,6 @@
 package app.profile;
 
-import app.core2.AppServices;
+import app.core2.AppState;
 import app.language.TextFormatter;
 
 /**
@@ -39,7 +39,7 @@ public final class YesNoOptions implements OptionSource {
 
     @Override
     public CharSequence getDescription(int index) {
-        TextFormatter lookupClass = AppServices.getLanguageManager();
+        TextFormatter lookupClass = AppState.getLanguageManager();
         if (index != 0) {
             if (index != 1) {
                 return null;

@@ -1,8 +1,8 @@
 package app.session
 
+import app.core2.AppState
 import app.chat.SessionManager
 import app.core.Scheduler
-import app.core2.AppServices
 import app.ui.AppGlobals
 import app.ui.EventSink
 import app.ui.Logger
@@ -18,7 +18,7 @@ class ClientSessionState(private val client: SessionManager) : SessionState {
      * Depends only on the lazy timers, not on client.
      */
     override val isLimited: Boolean
-        get() = !AppServices.getLazyTimers().isIdle()
+        get() = !AppState.getLazyTimers().isIdle()
 
     override val session: EventSink
         get() = client

@@ -1,22 +1,22 @@
 package app.ui
 
+import app.core2.AppState
 import accounts.Account2
 import accounts.AccountPreferences
 import app.account.AccountSettings
 import app.account.HistoryAccount
 import app.account.SessionCache
 import app.account.StoreModule
-import app.core2.AppServices
 import javax.inject.Inject
 import org.json.JSONObject
 
 /**
- * Reads live account state from AppServices.getClient(); with no client, reads yield empty or
+ * Reads live account state from AppState.getClient(); with no client, reads yield empty or
  * null.
  */
 class AccountRepositoryImpl @Inject constructor() : AccountRepository {
     override fun getAccounts(): Array<Account2> {
-        val tmp = AppServices.getClient()
+        val tmp = AppState.getClient()
         val state = tmp?.getUserState()
         // Returns a copy, so callers can reorder or overwrite the array without touching the user
         // state. No client gives an empty array.
@@ -24,7 +24,7 @@ class AccountRepositoryImpl @Inject constructor() : AccountRepository {
     }
 
     override fun getCurrentAccount(): Account2? {
-        val tmp = AppServices.getClient()
+        val tmp = AppState.getClient()
         val state = tmp?.getUserState()
         // A default account that is not logged in is reported as null.
         return state?.getDefaultAccount()?.takeIf { it.isLoggedIn() }
@@ -36,7 +36,7 @@ class AccountRepositoryImpl @Inject constructor() : AccountRepository {
     }
 
     override fun applyCustomization(account: Account2, settings: AccountPreferences, contacts: JSONObject?, adhocs: JSONObject?): Boolean {
-        val tmp = AppServices.getClient()
+        val tmp = AppState.getClient()
         val state = tmp?.getUserState()
 
         // True only when replaceAccount yields null and addAccount reports success; contacts and
@@ -55,14 +55,14 @@ class AccountRepositoryImpl @Inject constructor() : AccountRepository {
      * it from the JSON.
      */
     override fun parseSettings(json: JSONObject): AccountPreferences {
-        val persistentStorage = AppServices.getPersistentStorageFactory().get()
-        val powerSyncController = AppServices.getPowerManagerFactory().get()
+        val persistentStorage = AppState.getPersistentStorageFactory().get()
+        val powerSyncController = AppState.getPowerManagerFactory().get()
         val settings = AccountSettings(AppGlobals.logSink, persistentStorage, powerSyncController)
         return settings.also { it.applyJson(json) }
     }
 
     override fun sync(account: Account2, callback: (() -> Unit)?) {
-        val client = AppServices.getClient()
+        val client = AppState.getClient()
         // Without a client the callback runs at once, so callers are answered either way.
         if (client == null) {
             callback?.invoke()
@@ -74,7 +74,7 @@ class AccountRepositoryImpl @Inject constructor() : AccountRepository {
     }
 
     override fun syncAll(callback: (() -> Unit)?) {
-        val client = AppServices.getClient()
+        val client = AppState.getClient()
         if (client == null) {
             callback?.invoke()
         } else {
@@ -96,7 +96,7 @@ class AccountRepositoryImpl @Inject constructor() : AccountRepository {
     }
 
     override fun signOut(account: Account2) {
-        val client = AppServices.getClient()
+        val client = AppState.getClient()
         val userState = client?.getUserState()
 
         if (userState != null && userState.contains(account)) {

@@ -23,13 +23,13 @@ import org.json.JSONObject
 internal class ButtonRepositoryImpl : ButtonRepository {
     override fun isButtonDeletable(button: ButtonBinding): Boolean {
         // A binding that is not a PttButtonImpl is passed on as null.
-        return AppState.pttButtons.isDeletable(button as? PttButtonImpl)
+        return AppState.getPttButtons().isDeletable(button as? PttButtonImpl)
     }
 
     override fun saveButton(button: ButtonBinding): Boolean {
         // Only a PttButtonImpl can be stored, which is why save takes the cast binding.
-        if (AppState.pttButtons.canSave(button as? PttButtonImpl)) {
-            AppState.pttButtons.save(button as PttButtonImpl)
+        if (AppState.getPttButtons().canSave(button as? PttButtonImpl)) {
+            AppState.getPttButtons().save(button as PttButtonImpl)
             return true
         }
         return false
@@ -87,7 +87,7 @@ internal class ButtonRepositoryImpl : ButtonRepository {
      * A null filter keeps every binding; an empty array keeps none.
      */
     override fun getButtonsByType(types: Array<ButtonOrigin>?): Array<ButtonBinding> {
-        return AppState.pttButtons.all
+        return AppState.getPttButtons().all
             .filter { button -> types?.contains(button.type) ?: true }
             .toTypedArray()
     }
@@ -98,7 +98,7 @@ internal class ButtonRepositoryImpl : ButtonRepository {
     ): Array<ButtonBinding> {
         // Each binding is cloned before its contacts are remapped, so the stored bindings are not
         // touched.
-        return AppState.pttButtons.all
+        return AppState.getPttButtons().all
             .filter { button -> types?.contains(button.type) ?: true }
             .map { button ->
                 button.clone().apply {

@@ -76,7 +76,7 @@ object StringUtils {
 		var result: String
 		try {
 			val bytes = (s ?: "").toByteArray(Charsets.UTF_8)
-			val session = AppServices.proxy
+			val session = AppServices.getProxy()
 			result = session.toText(session.unwrap(bytes))
 		} catch (e: Throwable) {
 			result = ""
@@ -288,7 +288,7 @@ object StringUtils {
 	fun formatPercent(value: Int): String {
 		// Replaces %value% in the localized text with the locale-formatted number, for example
 		// 1234 as "1,234" with grouping.
-		return AppState.languageManager.lookupString("util_percent").replace("%value%", NumberFormat.getInstance().format(value.toLong()))
+		return AppState.getLanguageManager().lookupString("util_percent").replace("%value%", NumberFormat.getInstance().format(value.toLong()))
 	}
 
 	fun flattenWhitespace(text: String?): String? {

@@ -26,7 +26,7 @@ class SettingsEnvironmentImpl: DefaultViewModelEnvironment(), SettingsEnvironmen
 	override val sessionState : SoundPicker get() { return navigator }
 	override val appState : Player? get() { return AppState.getSessionState() }
 	override val dispatcher : Scheduler get() { return AppState.getUiRunner() }
-	override val analytics : AnalyticsSink get() { return AppServices.getAnalytics() }
+	override val analytics : AnalyticsSink get() { return AppServices.getLogger() }
 
 	private val navigator : SoundFilesFacade = SoundFilesFacade
 	private val eventListeners: MutableList<MenuViewCallbacks> = mutableListOf()
@@ -34,7 +34,7 @@ class SettingsEnvironmentImpl: DefaultViewModelEnvironment(), SettingsEnvironmen
 
 	override fun registerCallback(callback: ImagePickerCallback)
 	{
-		AppState.currentConfig
+		AppState.getConfig()
 		UiUtils.pickFile(AppGlobals.get(), callback)
 	}
 

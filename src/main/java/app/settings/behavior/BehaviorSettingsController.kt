@@ -24,7 +24,7 @@ class BehaviorSettingsController(): BehaviorSettingsState, SettingsEnvironment b
         }
     override val isPromptNeeded: Boolean
         get() {
-            val client = AppState.client
+            val client = AppState.getClient()
             // False when there is no client or it is not signed in, whatever the overlay
             // permission.
             return client != null

@@ -1,12 +1,12 @@
 package app.settings.model
 
+import app.core2.AppState
 import androidx.lifecycle.MutableLiveData
 
 import app.caldalor.SoundPicker
 import app.audio.settings.SettingsEnvironment
 import app.audio.settings.SettingsEnvironmentImpl
 import app.audio.settings.SettingsEvents
-import app.core2.AppServices
 
 import com.seldezo.ui.ImagePickerCallback
 import com.seldezo.ui.VolumeSyncPlugIn
@@ -35,7 +35,7 @@ class AudioSettingsViewModel : AudioSettingsState, SettingsEnvironment {
      * Reads false while no client exists, so callers need no null check.
      */
     override val audioReady: Boolean
-        get() = AppServices.getClient()?.isSignedIn2 ?: false
+        get() = AppState.getClient()?.isSignedIn2 ?: false
 
     override val retryCount: Int
         get() = 0
@@ -43,11 +43,11 @@ class AudioSettingsViewModel : AudioSettingsState, SettingsEnvironment {
     /**
      * These three come from AppServices rather than from the delegate.
      */
-    override fun getDispatcher() = AppServices.getUiRunner()
+    override fun getDispatcher() = AppState.getUiRunner()
 
-    override fun getAppState() = AppServices.getSessionState()
+    override fun getAppState() = AppState.getSessionState()
 
-    override fun getLocalization() = AppServices.getLanguageManager()
+    override fun getLocalization() = AppState.getLanguageManager()
 
     override fun getPreferences() = delegate.preferences
 

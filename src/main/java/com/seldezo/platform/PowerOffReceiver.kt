@@ -1,10 +1,10 @@
 package com.seldezo.platform
 
+import app.core2.AppState
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import core.AppServices
 import app.core2.ImageUtils
 
 class PowerOffReceiver : BroadcastReceiver() {
@@ -19,8 +19,8 @@ class PowerOffReceiver : BroadcastReceiver() {
         if (!filter.matchAction(action)) {
             return
         }
-        AppServices.getChannelInfo().onPowerOff()
-        AppServices.getConnection()?.startScan()
+        AppState.getChannelInfo().onPowerOff()
+        AppState.getConnection()?.startScan()
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.seldezo.sdk;
 
+import app.core2.AppState;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -26,12 +27,11 @@ import callbacks.PageContentFactory;
 import app.statebroadcast.StateBroadcaster;
 import app.statebroadcast.TabChangeListener;
 import app.contacts.model.Contact;
-import core.AppServices;
 import app.util.StringHelper;
 import app.core2.TimerManager;
 import event.Event;
 import app.guard.GuardedRunner;
-import language.LanguageManager;
+import app.language.TextFormatter;
 import app.util2.StringUtils;
 
 import com.ibnux.banten.R;
@@ -115,12 +115,12 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 		}
 		
 		public final String getTabLabel() {
-		    LanguageManager languageManager = AppServices.getLanguageManager();
+		    TextFormatter languageManager = AppState.getLanguageManager();
 			return languageManager.lookupString(labelKey);
 		}
 
 		public final CharSequence getTitle() {
-			return AppServices.getLanguageManager().lookupString(titleKey);
+			return AppState.getLanguageManager().lookupString(titleKey);
 		}
 
 		public final int getType() {
@@ -198,7 +198,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 			if (pageView != null) {
 				TextView emptyView = pageView.findViewById(R.id.contacts_empty);
 				emptyView.setContentDescription("");
-                LanguageManager languageManager = AppServices.getLanguageManager();
+                TextFormatter languageManager = AppState.getLanguageManager();
 				emptyView.setText(languageManager.lookupString(emptyKey));
 			}
 
@@ -259,7 +259,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 		} else if (pages != null && pages.size() == 1) {
 			t = pages.get(0).getTitle();
 		} else {
-            LanguageManager languageManager = AppServices.getLanguageManager();
+            TextFormatter languageManager = AppState.getLanguageManager();
 			t = languageManager.lookupString("select_contact_title");
 		}
 		setTitle(t);
@@ -695,21 +695,21 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 			if (recentsPlayer != null) {
 				recentsPlayer.close();
 			}
-			recentsPlayer = new GuardedRunner(AppServices.getUiRunner(), TimerManager.getInstance().getSnapshot());
+			recentsPlayer = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getSnapshot());
 			ListNavigationHelper.fillRecents(recentsPlayer, page.getListView(), page.getEmptyView(), isLightTheme(), true, true, null, false);
 			break;
 		case 1:
 			if (usersPlayer != null) {
 				usersPlayer.close();
 			}
-			usersPlayer = new GuardedRunner(AppServices.getUiRunner(), TimerManager.getInstance().getSnapshot());
+			usersPlayer = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getSnapshot());
 			ListNavigationHelper.fillUsers(usersPlayer, page.getListView(), page.getEmptyView(), isLightTheme(), true, false, null, null, false);
 			break;
 		case 2:
 			if (channelsPlayer != null) {
 				channelsPlayer.close();
 			}
-			channelsPlayer = new GuardedRunner(AppServices.getUiRunner(), TimerManager.getInstance().getSnapshot());
+			channelsPlayer = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getSnapshot());
 			ListNavigationHelper.fillChannels(channelsPlayer, page.getListView(), page.getEmptyView(), isLightTheme(), true, false, null, null, false);
 			break;
 		}

@@ -1,5 +1,6 @@
 package com.seldezo.sdk;
 
+import app.core2.AppState;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
@@ -9,8 +10,7 @@ import app.statebroadcast.DialogClickListener;
 import app.statebroadcast.PermissionsDeniedFinisher;
 import app.statebroadcast.PermissionsGrantedFinisher;
 import app.statebroadcast.PermissionsRetryFinisher;
-import core.AppServices;
-import language.LanguageManager;
+import app.language.TextFormatter;
 import app.ui.AppGlobals;
 import app.ui.PermissionHelper;
 
@@ -38,7 +38,7 @@ public class PermissionsActivity extends SeldezoActivityBase implements Refresha
 	@Override
 	protected final void showMicPermissionError() {
         dismissDialogs();
-        LanguageManager languageManager = AppServices.getLanguageManager();
+        TextFormatter languageManager = AppState.getLanguageManager();
         String errorTitle = languageManager.lookupString("mic_permission_error");
         String errorMessage = languageManager.lookupString("mic_permission_error_info");
         BaseDialog dialog = new BaseDialog(this);
@@ -59,7 +59,7 @@ public class PermissionsActivity extends SeldezoActivityBase implements Refresha
 	@Override
 	protected final void onCreate(Bundle savedInstanceState) {
         // The theme must be applied before super.onCreate so that the window uses it.
-        setLightTheme((Boolean) AppServices.Config.getLightTheme().getValue());
+        setLightTheme((Boolean) AppState.getConfig().getLightTheme().getValue());
 		setTheme(isLightTheme() ? R.style.Invisible_White : R.style.Invisible_Black);
 		super.onCreate(savedInstanceState);
 		// Both onInitialized and onResume try the check. This flag limits it to one real attempt
@@ -80,7 +80,7 @@ public class PermissionsActivity extends SeldezoActivityBase implements Refresha
 		if (!isActive() || !checkPending) {
 			return;
 		}
-		if (!AppServices.isReady()) {
+		if (!AppState.isReady()) {
 			return;
 		}
 		// Cleared before any request, so resuming after the system permission dialog does not ask

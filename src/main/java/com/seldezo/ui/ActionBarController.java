@@ -41,7 +41,7 @@ import app.core.StringUtils;
 import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.history4.DisplayNameProviderImpl;
-import language.LanguageManager;
+import app.language.TextFormatter;
 import app.ui.AppGlobals;
 import app.ui.NamedItem;
 import app.ui.ScreenId;
@@ -572,7 +572,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
         if ((current != null) && current.isPlaying()) {
             text = ServerClock.formatDuration(current.getPlaybackPosition(), true);
             if (author != null) {
-                LanguageManager lng = AppState.getLanguageManager();
+                TextFormatter lng = AppState.getLanguageManager();
                 text = String.format(lng.lookupString("recents_channel_author_format"), author.getLabel(), text);
             }
         }
@@ -588,7 +588,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
         String s = "";
         OutgoingMessage current = AppContext.getClient().getGroupManager().getOutgoing();
         if (current != null) {
-            LanguageManager lng = AppState.getLanguageManager();
+            TextFormatter lng = AppState.getLanguageManager();
             if (current.isPaused()) {
                 s = lng.lookupString("status_channel_connecting");
             } else {

@@ -18,7 +18,7 @@ class ActionTask(private val target: Any, private val action: Int) : Runnable {
                 if (a.activity.isValid) {
                     SignupActivity.clearCreatingAccount(a.activity)
                     a.activity.resetForm()
-                    a.activity.showToastText(AppState.languageManager.getFormattedString(6, null))
+                    a.activity.showToastText(AppState.getLanguageManager().getFormattedString(6, null))
                 }
             }
             1 -> {
@@ -32,7 +32,7 @@ class ActionTask(private val target: Any, private val action: Int) : Runnable {
             3 -> {
                 val a: ProfileActivity = target as ProfileActivity
                 if (a.isValid) {
-                    a.setStatusText(AppState.languageManager.getString("profile_category_loading"))
+                    a.setStatusText(AppState.getLanguageManager().getString("profile_category_loading"))
                 }
             }
             else -> {

@@ -26,7 +26,7 @@ public final class ActiveSessionSupplier implements Provider {
     @Override
     public final Object get() {
         Objects.requireNonNull(supplier);
-        SessionManager sessionManager = AppState.getSessionManager();
+        SessionManager sessionManager = AppState.getClient();
         return sessionManager != null ? sessionManager.getActiveSessionUsers() : null;
     }
 }

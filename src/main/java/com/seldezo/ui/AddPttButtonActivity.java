@@ -101,7 +101,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 		PermissionHelper permissionHelper = AppGlobals.getPermissions();
 		// Each refusal is logged with the "(SCAN)" prefix and leaves scanStarted unchanged.
 		if (permissionHelper.requiresBluetoothScanPermission() && !permissionHelper.hasBluetoothScanPermission()) {
-			ConfigAccess config = AppState.config;
+			ConfigAccess config = AppState.getConfig();
 			AppGlobals.getLogSink().warn("(SCAN) Not scanning the devices: bluetooth scan permission is not granted");
 			return;
 		}
@@ -109,12 +109,12 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 		// Otherwise this branch is taken regardless.
 		if ((!permissionHelper.requiresLocationPermission() && !permissionHelper.requiresFineLocationPermission()) || DeviceInfo2.isLocationEnabled()) {
 			if (permissionHelper.requiresLocationPermission() && !permissionHelper.hasCoarseLocationPermission() && !permissionHelper.hasFineLocationPermission()) {
-				ConfigAccess config = AppState.config;
+				ConfigAccess config = AppState.getConfig();
 				AppGlobals.getLogSink().warn("(SCAN) Not scanning the devices: location permission is not granted");
 				return;
 			}
 			if (permissionHelper.requiresFineLocationPermission() && !permissionHelper.hasFineLocationPermission()) {
-				ConfigAccess config = AppState.config;
+				ConfigAccess config = AppState.getConfig();
 				AppGlobals.getLogSink().warn("(SCAN) Not scanning the devices: fine location permission is not granted");
 				return;
 			}
@@ -129,7 +129,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 			}
 			return;
 		}
-		ConfigAccess config = AppState.config;
+		ConfigAccess config = AppState.getConfig();
 		AppGlobals.getLogSink().warn("(SCAN) Not scanning the devices: location is not enabled");
 	}
 
@@ -254,7 +254,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	@Override
 	protected final void onCreate(Bundle bundle) {
 		// The theme must be applied before super.onCreate creates the window.
-		this.setNightMode((Boolean)AppState.config.getNightMode().getValue());
+		this.setNightMode((Boolean)AppState.getConfig().getNightMode().getValue());
 		this.setTheme(this.isNightMode() ? R.style.Invisible_White : R.style.Invisible_Black);
 		super.onCreate(bundle);
 		this.settings2 = AppState.getConfig();
@@ -379,7 +379,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	public final void onCharacteristicWrite(String string2, String string3) {
 		// While the SPP setting is on, devices named "APTT…" are logged and not connected here.
 		if (this.sppEnabled.getValue().booleanValue() && string3 != null && string3.startsWith("APTT")) {
-			ConfigAccess config = AppState.config;
+			ConfigAccess config = AppState.getConfig();
 			AppGlobals.getLogSink().info("(SCAN) Not connecting to device with MAC address = " + string2 + "; name = " + string3);
 			return;
 		}

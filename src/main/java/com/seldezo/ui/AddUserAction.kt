@@ -25,7 +25,7 @@ class AddUserAction : ActivityAlert {
     /**
      * Enabled source.
      */
-    private var enabledSource: SettingEntry<Boolean>? = AppState.config.addUserEnabled
+    private var enabledSource: SettingEntry<Boolean>? = AppState.getConfig().addUserEnabled
 
     /**
      * Enabled source listener.
@@ -55,7 +55,7 @@ class AddUserAction : ActivityAlert {
         this.enabledListener = listener
 
         // Any of these hub events recomputes availability, because sign-in state and account
-        // readiness are read from AppState.client rather than pushed here.
+        // readiness are read from AppState.getClient() rather than pushed here.
         EventHub.observe(setOf(0, 1, 2, 21, 22, 23, 72, 7)) {
             visibilitySubject.onNext(computeEnabled())
         }
@@ -71,12 +71,12 @@ class AddUserAction : ActivityAlert {
         // With no client the action is unavailable. Otherwise it needs a signed-in client, a ready
         // account and the setting explicitly true. A null setting, as after stop(), counts as
         // false.
-        val client = AppState.client ?: return false
+        val client = AppState.getClient() ?: return false
         return !client.isNotSignedIn && client.isAccountReady && enabledSource?.value == true
     }
 
     override val alertId: String
-        get() = AppState.languageManager.getString("button_add_user")
+        get() = AppState.getLanguageManager().getString("button_add_user")
 
     /**
      * The cast relies on the subject always holding a value, which createDefault guarantees.
@@ -98,14 +98,14 @@ class AddUserAction : ActivityAlert {
      * SeldezoActivity. Only the account-not-ready case shows a toast.
      */
     override fun attach(activity: Activity) {
-        val client = AppState.client ?: return
+        val client = AppState.getClient() ?: return
         if (client.isNotSignedIn) {
             return
         }
 
         val activityBase = activity as? SeldezoActivity ?: return
         if (!client.isAccountReady) {
-            activityBase.showToastText(AppState.languageManager.getString("error_not_signed_in"))
+            activityBase.showToastText(AppState.getLanguageManager().getString("error_not_signed_in"))
             return
         }
 

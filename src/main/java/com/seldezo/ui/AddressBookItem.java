@@ -11,7 +11,7 @@ import app.core2.AppState;
 import app.core2.ImageUtils;
 import view.events.VisibilityListener;
 import app.icons.Icons;
-import language.LanguageManager;
+import app.language.TextFormatter;
 
 import java.lang.ref.WeakReference;
 
@@ -50,7 +50,7 @@ final class AddressBookItem extends ContactListItemView implements VisibilityLis
 
     @Override
     protected final CharSequence getTitleText() {
-        LanguageManager lm = AppState.getLanguageManager();
+        TextFormatter lm = AppState.getLanguageManager();
         return lm.lookupString("address_book_contacts_title");
     }
 
@@ -60,7 +60,7 @@ final class AddressBookItem extends ContactListItemView implements VisibilityLis
         if (this.contactCount <= 0) {
             return null;
         } else {
-            LanguageManager lm = AppState.getLanguageManager();
+            TextFormatter lm = AppState.getLanguageManager();
             return lm.lookupString("address_book_contacts_info");
         }
     }

@@ -29,7 +29,7 @@ class AddressBookUpdate(
         if (!ImageUtils.isEmpty(name)) {
             // Sums both lists, a null list counting as 0, e.g. 3 and null give 3.
             val count = (list1?.size ?: 0) + (list2?.size ?: 0)
-            AppState.client?.let { client ->
+            AppState.getClient()?.let { client ->
                 client.postTask { SessionManager.reportAddressBookCount(client, name, count) }
             }
         }

@@ -27,7 +27,7 @@ import app.core.BaseComparator;
 import app.core2.AppState;
 import app.core2.ArrayList2;
 import events.Event;
-import localization.LanguageManager;
+import app.language.TextFormatter;
 import app.request.RecipientSet;
 import app.util2.ListUtils;
 import app.util2.SortedObjectList;
@@ -139,7 +139,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
         requestAvailableRefresh();
         requestSelectedRefresh();
 
-        LanguageManager pc = AppState.getLanguageManager();
+        TextFormatter pc = AppState.getLanguageManager();
         availableEmptyText.setText(pc.lookupString("adhoc_no_users"));
         selectedEmptyText.setText(pc.lookupString("adhoc_no_support_desc"));
 
@@ -513,7 +513,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
         if (flipper == null) {
             return;
         }
-        LanguageManager pc = AppState.getLanguageManager();
+        TextFormatter pc = AppState.getLanguageManager();
         if (flipper.getDisplayedChild() == 1) {
             setTitle(pc.lookupString("adhoc_no_support_title"));
         } else {
@@ -647,7 +647,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
         menu.clear();
 
         int index = 0;
-        LanguageManager lm = AppState.getLanguageManager();
+        TextFormatter lm = AppState.getLanguageManager();
 
         // Page 0 shows Next when some chosen users need confirming on page 1, and Create
         // otherwise. Both are enabled only while something is selected.

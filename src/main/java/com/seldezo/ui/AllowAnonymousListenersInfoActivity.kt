@@ -86,7 +86,7 @@ class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), Refreshable {
     final override fun onResume() {
         super.onResume()
 
-        val analytics = AppServices.getAnalytics()
+        val analytics = AppServices.getLogger()
         analytics.clearProperty("/AllowAnonymousListenersInfo")
 
         showAnonymousInfoDialog()

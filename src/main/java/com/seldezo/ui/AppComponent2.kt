@@ -79,21 +79,21 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
                     AppGlobals.activeConfig,
                     "Cannot return null from a non-@Nullable @Provides method"
                 )
-                1 -> AppServices.mediaSink
-                2 -> AppServices.sessionStore
-                3 -> AppState.client?.conversation ?: ContactList()
+                1 -> AppServices.getMediaSink()
+                2 -> AppServices.getSessionStore()
+                3 -> AppState.getClient()?.conversation ?: ContactList()
                 // Falls back to EmptyAccount.EMPTY when there is no client or no current user.
                 4 -> Objects.requireNonNull(
-                    AppState.client?.currentUser ?: EmptyAccount.EMPTY,
+                    AppState.getClient()?.currentUser ?: EmptyAccount.EMPTY,
                     "Cannot return null from a non-@Nullable @Provides method"
                 )
                 // Builds a new handler, resolver and repositories on each call.
                 5 -> DeepLinkHandler(getChatProvider(component), createDeepLinkHandler(component))
                 // Yields null when there is no client; the cast to T is unchecked, so the null is
                 // not rejected.
-                6 -> AppState.client
-                7 -> AppState.loginResponse?.isLoggedIn() ?: false
-                8 -> AppServices.getAnalytics()
+                6 -> AppState.getClient()
+                7 -> AppState.getLoginResponse()?.isLoggedIn() ?: false
+                8 -> AppServices.getLogger()
                 9 -> Objects.requireNonNull(
                     ApplicationScope,
                     "Cannot return null from a non-@Nullable @Provides method"

@@ -15,7 +15,7 @@ final class ApplicationEventListener2 implements ChannelEventListener {
 
     @Override
     public final void onChannelAdded(@NonNull ConfigAccess settings) {
-        ConfigAccess config = AppState.config;
+        ConfigAccess config = AppState.getConfig();
         // Takes the log level from the passed settings. The value must be an Integer.
         AppGlobals.getLogSink().setLevel((Integer)settings.getLogLevel().getValue());
     }

@@ -50,7 +50,7 @@ final class CameraChooserAdapter extends ChooserDialogBase {
                 ImagePickActivity.openCameraAppStatic(this.activity, packageName, resolveActivityInfo.name);
                 this.dismiss();
             } else {
-                ConfigAccess config = AppState.config;
+                ConfigAccess config = AppState.getConfig();
                 AppGlobals.getLogSink().warn("(IMAGES) Failed to open camera chooser (missing package name)");
             }
         }
@@ -97,7 +97,7 @@ final class CameraChooserAdapter extends ChooserDialogBase {
         // Finishes only when this dialog is still the activity's popup, the activity is resumed,
         // and no camera app was launched.
         if (ImagePickActivity.getPopup(this.activity) == this && this.activity.isResumed() && !this.launched) {
-            ConfigAccess config = AppState.config;
+            ConfigAccess config = AppState.getConfig();
             AppGlobals.getLogSink().info("(IMAGES) Finish #13");
             this.activity.finish();
         }

@@ -186,7 +186,7 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
     }
 
     override fun onLoaded() {
-        val language = AppState.getLanguage()
+        val language = AppState.getLanguageManager()
         appStatusIndicatorSolo.text = language.s("details_solo")
         appStatusIndicatorBusy.text = language.s("status_busy")
     }

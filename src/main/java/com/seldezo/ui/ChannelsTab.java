@@ -34,12 +34,12 @@ final class ChannelsTab extends ContactsTabHolder {
 
 	@Override
 	public @NonNull String getTitle() {
-		return AppState.getLanguage().get("contacts_channels");
+		return AppState.getLanguageManager().get("contacts_channels");
 	}
 
 	@Override
 	public @NonNull String getEmptyText(boolean list) {
-		return AppState.getLanguage().get(list ? "channels_empty" : "channels_empty_simple");
+		return AppState.getLanguageManager().get(list ? "channels_empty" : "channels_empty_simple");
 	}
 
 	@Override
@@ -75,7 +75,7 @@ final class ChannelsTab extends ContactsTabHolder {
 
 	@Override
 	public @Nullable ActivityAlert createFabAction() {
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		if ((session != null) && session.getCurrentUser().isValid()) {
 			// Before isSignedIn2 is true the FAB sets up a channel. After that the plug-in
 			// manager's pending alert is used.

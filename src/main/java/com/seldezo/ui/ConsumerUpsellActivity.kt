@@ -136,7 +136,7 @@ class ConsumerUpsellActivity : SeldezoActivity() {
         // If this is a fresh (not restored) activity, then log an event to indicate this fact.
         if (savedInstanceState == null) {
             // Logged only on a fresh start, so a recreation after rotation is not counted twice.
-            AppServices.getAnalytics().logEvent(
+            AppServices.getLogger().logEvent(
                 AuthEvent(
                     AnalyticsEvent("zellowork_promo_view")
                         .apply { withFlags(16) }))
@@ -217,7 +217,7 @@ class ConsumerUpsellActivity : SeldezoActivity() {
         }
         // For example, "/Settings/AddAccount/ConsumerUpsell" when opened from add account.
         val analyticsPath = "${clearAnalyticsPrefix}ConsumerUpsell"
-        AppServices.getAnalytics().clearProperty(analyticsPath)
+        AppServices.getLogger().clearProperty(analyticsPath)
     }
 
 }

@@ -37,8 +37,8 @@ class ContactActionHandler(private val channel: Channel?) : AddressBookSearchCon
      * conversation go on.
      */
     override fun openContact(activity: SeldezoActivityBase, contact: AddressBookContact, updateListener: Listener) {
-        val client = AppState.client
-        val addUserEnabled: Boolean = AppState.config.addUserEnabled.value
+        val client = AppState.getClient()
+        val addUserEnabled: Boolean = AppState.getConfig().addUserEnabled.value
 
         if (!addUserEnabled) {
             if (client?.conversation?.findUser(contact.latestName) == null) {
@@ -54,7 +54,7 @@ class ContactActionHandler(private val channel: Channel?) : AddressBookSearchCon
         // Any family names request channel updates, then the contact is flagged and deselected,
         // and no invitations are sent.
         if (family.isNotEmpty()) {
-            val client1 = AppState.client
+            val client1 = AppState.getClient()
             if (client1 != null) {
                 val channel1 = channel
                 client1.postTask { SessionManager.requestChannelUpdates(client1, channel1, family) }
@@ -69,7 +69,7 @@ class ContactActionHandler(private val channel: Channel?) : AddressBookSearchCon
             val tags = ArrayList2()
             // The tag may be null when the handler has no channel.
             tags.add(channel)
-            callback.sendInvitations(AppState.client?.accountId, phoneNumbers, contacts, tags)
+            callback.sendInvitations(AppState.getClient()?.accountId, phoneNumbers, contacts, tags)
         }
     }
 
@@ -78,7 +78,7 @@ class ContactActionHandler(private val channel: Channel?) : AddressBookSearchCon
      * sorts them. Returns an empty list with no client or snapshot.
      */
     private fun buildContactItems(): SortedObjectList {
-        val client = AppState.client
+        val client = AppState.getClient()
         val entries = client?.conversation?.contactSnapshot
         // Each kept entry gets the next descending value: the first gets Long.MAX_VALUE, the
         // second Long.MAX_VALUE - 1, and so on.

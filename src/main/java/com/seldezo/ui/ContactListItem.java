@@ -207,7 +207,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 		imageView.setCircular(isOnline);
 		if (isOnline) {
 
-			boolean isDark = (Boolean)AppState.config.getDarkMode().getValue();
+			boolean isDark = (Boolean)AppState.getConfig().getDarkMode().getValue();
 
 			if (this.contact != null) {
 
@@ -314,7 +314,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 				imageView.setOnlyTileIcon(rr, this.contact.getKey());
 			} else {
 				if (this.avatarSource != null) {
-					bindProfileImage(view, imageView, true, false, ChatProvider.getChat(), ContactListItem2.ListMode.CONTACT_LIST, (Boolean)AppState.config.getDarkMode().getValue());
+					bindProfileImage(view, imageView, true, false, ChatProvider.getChat(), ContactListItem2.ListMode.CONTACT_LIST, (Boolean)AppState.getConfig().getDarkMode().getValue());
 				}
 			}
 		}

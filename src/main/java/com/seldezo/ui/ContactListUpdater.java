@@ -56,7 +56,7 @@ public final class ContactListUpdater implements Runnable {
         // and there is no filter text.
         if (this.filtered && !this.showAdd && this.filterText == null) {
             if (this.channelMode) {
-                if ((Boolean) AppState.getSettings().getChannelInvitesEnabled().getValue()) {
+                if ((Boolean) AppState.getConfig().getChannelInvitesEnabled().getValue()) {
                     InvitedChannel invite = this.settings.getChannelInvites().getLatestInvite();
                     int inviteCount = this.settings.getChannelInvites().getInviteCount();
                     // A real invite becomes the header. With no invite but more than one pending,
@@ -73,7 +73,7 @@ public final class ContactListUpdater implements Runnable {
                 }
             } else {
                 NotificationCenter notificationCenter = this.settings.getNotificationCenter();
-                AppSettings appSettings = AppState.getSettings();
+                AppSettings appSettings = AppState.getConfig();
                 if ((Boolean) appSettings.getNotificationsEnabled().getValue()) {
                     if ((Boolean) appSettings.getContactRequestsEnabled().getValue()) {
                         ContactRequest request = notificationCenter.getLatestRequest();
@@ -143,7 +143,7 @@ public final class ContactListUpdater implements Runnable {
                 }
             }
         }
-        AppSettings appSettings = AppState.getSettings();
+        AppSettings appSettings = AppState.getConfig();
         boolean sortSetting = (Boolean) appSettings.getSortByStatus().getValue();
         boolean offlineLast = (Boolean) appSettings.getShowOfflineLast().getValue();
         // sortByStatus is always true; the constructor fixes it.

@@ -34,7 +34,7 @@ import app.icons.IconTint;
 import app.icons.Icons;
 import app.icons.SharedDispatch;
 import imaging.ImageSource;
-import language.LanguageManager;
+import app.language.TextFormatter;
 import app.util2.BooleanHolder;
 import app.profile2.ImageHost;
 import app.profile2.Peer;
@@ -92,7 +92,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	public static String getConnectMenuText(Contact contact, boolean connect) {
 		// A null contact gets the channel wording.
 		int type = (contact != null) ? contact.getType() : 1;
-		LanguageManager tf = AppState.getLanguageManager();
+		TextFormatter tf = AppState.getLanguageManager();
 		if (type == 4) {
 			return tf.getString(connect ? "menu_connect_adhoc" : "menu_disconnect_adhoc"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
@@ -103,7 +103,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	 * Returns null for types other than 0, 1, 3 and 4.
 	 */
 	public static String getDefaultName(int contactType) {
-		LanguageManager tf = AppState.getLanguageManager();
+		TextFormatter tf = AppState.getLanguageManager();
 		switch (contactType) {
 			case 0:
 				return tf.getString("user_def_name"); //$NON-NLS-1$
@@ -132,7 +132,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
     public static String getMuteMenuText(Contact contact, boolean connect) {
         // A null contact gets the user wording.
         int type = (contact != null) ? contact.getType() : 0;
-		LanguageManager tf = AppState.getLanguageManager();
+		TextFormatter tf = AppState.getLanguageManager();
         if (type == 0) {
 			return tf.getString(connect ? "menu_mute_user" : "menu_unmute_user"); //$NON-NLS-1$ //$NON-NLS-2$
         }
@@ -235,7 +235,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	 * the language manager is used.
 	 */
 	public static String getContactSubtitle(Contact contact, boolean hideStatus, boolean hideDescription, int status, ContactList.ListMode mode) {
-		LanguageManager lm = AppState.getLanguageManager();
+		TextFormatter lm = AppState.getLanguageManager();
 		if (contact.isEcho()) {
 			return lm.getString("echo_hint"); //$NON-NLS-1$
 		}
@@ -330,7 +330,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	@NonNull
 	public static String getContactName(@Nullable Contact contact, boolean incoming) {
 		if (!incoming) {
-			LanguageManager lm = AppState.getLanguageManager();
+			TextFormatter lm = AppState.getLanguageManager();
 			return lm.getString("contacts_you"); //$NON-NLS-1$
 		}
 		return (contact != null) ? getDisplayNameOrEmpty(contact) : "";
@@ -370,7 +370,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	 * pale. Returns null when the string is empty.
 	 */
 	public static CharSequence getHistoryText(@NonNull String langId, long startTime, long endTime, boolean active, boolean waiting) {
-		LanguageManager lm = AppState.getLanguageManager();
+		TextFormatter lm = AppState.getLanguageManager();
 		String text = lm.getString(langId);
 		if (StringUtils.isNullOrEmpty(text)) {
 			return null;
@@ -477,12 +477,12 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	}
 
 	public static SpannableStringBuilder getFormattedText(String langId, String user, @Nullable List<NamedItem> moderators, String subject, long time, String text) {
-		LanguageManager lm = AppState.getLanguageManager();
+		TextFormatter lm = AppState.getLanguageManager();
 		return formatMessage(lm.getString(langId), user, moderators, subject, time, text, false);
 	}
 
 	public static SpannableStringBuilder formatMessage(String text, String contactName, @Nullable List receiverNames, String subject, long startTime, String message, boolean moreStyled) {
-		LanguageManager lm = AppState.getLanguageManager();
+		TextFormatter lm = AppState.getLanguageManager();
 		return buildFormattedText(false, lm.getString(text), contactName, receiverNames, null, null, subject, startTime, message, moreStyled);
 	}
 
@@ -501,7 +501,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	 * start, the number of template characters it replaces, and the text to insert.
 	 */
 	private static SpannableStringBuilder buildFormattedText(boolean multiline, String text, String contactName, @Nullable List<NamedItem> receiverNames, @Nullable String quote, @Nullable String preview, String subject, long startTime, String message, boolean moreStyled) {
-		LanguageManager lm = AppState.getLanguageManager();
+		TextFormatter lm = AppState.getLanguageManager();
 		if (startTime >= 0) {
 			text = text.replace("%time%", lm.formatTime(startTime, 1, false, true, false)); //$NON-NLS-1$
 		}
@@ -593,7 +593,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 					if (multiline) {
 						res = R.style.TextView_Black_Contact;
 					} else {
-						res = ((Boolean)AppState.config.getDarkTheme().getValue()).booleanValue() ? R.style.TextView_White_Contact : R.style.TextView_Black_Contact;
+						res = ((Boolean)AppState.getConfig().getDarkTheme().getValue()).booleanValue() ? R.style.TextView_White_Contact : R.style.TextView_Black_Contact;
 					}
 					TextAppearanceSpan ss = multiline ? new TextAppearanceSpan(AppGlobals.getContext(), res) : new TextAppearanceSpan(SeldezoBaseApplication.getInstance(), res);
 					result.setSpan(ss, styleStart, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -961,7 +961,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 
 	public static TextAppearanceSpan getSecondaryTextSpan() {
 		return new TextAppearanceSpan(SeldezoBaseApplication.getInstance(),
-				((Boolean) AppState.config.getDarkTheme().getValue()).booleanValue() ? R.style.TextView_White_Contact_Secondary
+				((Boolean) AppState.getConfig().getDarkTheme().getValue()).booleanValue() ? R.style.TextView_White_Contact_Secondary
 				: R.style.TextView_Black_Contact_Secondary);
 	}
 

@@ -34,7 +34,7 @@ class EmergencyExitDialog(
 
         @JvmStatic
         fun onShown(dialog: EmergencyExitDialog) {
-            val events = AppServices.getAnalytics()
+            val events = AppServices.getLogger()
             events.setProperty("/ConfirmEmergencyExit", null)
             // The forwarder is kept so clearViews can unregister it; a second onShown without
             // clearViews would overwrite it and leave the first one registered.

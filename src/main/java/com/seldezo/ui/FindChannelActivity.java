@@ -71,7 +71,7 @@ public class FindChannelActivity extends AddContactActivity {
 
     @Override
     protected final void onLoaded() {
-        TextFormatter lang = AppState.languageManager();
+        TextFormatter lang = AppState.getLanguageManager();
         setTitle(lang.lookupString("add_channel_title"));
         this.searchButton.setContentDescription(lang.lookupString("button_search"));
         this.searchField.setHint(lang.lookupString("add_channel_enter_name"));
@@ -260,7 +260,7 @@ public class FindChannelActivity extends AddContactActivity {
                     if (list2 == null || list2.size() <= 0) {
                         ArrayList arrayList = new ArrayList();
                         arrayList.add(new Counter(com.ibnux.banten.R.id.menu_delete_all_recent_searches));
-                        TextFormatter lang = AppState.languageManager();
+                        TextFormatter lang = AppState.getLanguageManager();
                         activity.currentDialog = new RecentSearchesAdapter(activity, arrayList, lang).showDialog(activity, lang.lookupString("add_channel_recent_searches"));
                     }
                 }
@@ -366,7 +366,7 @@ public class FindChannelActivity extends AddContactActivity {
                     SeldezoBaseApplication.getInstance().post(new ChannelRemovalRunnable(this, event), 0);
                 }
             } else if (((ResultEvent) event).getCode() == 15) {
-                showToastText(AppState.languageManager().lookupString("add_channel_duplicate"));
+                showToastText(AppState.getLanguageManager().lookupString("add_channel_duplicate"));
             }
         }
     }
@@ -551,7 +551,7 @@ public class FindChannelActivity extends AddContactActivity {
 
     private void updateSuggestions() {
         ArrayList arrayList = new ArrayList();
-        TextFormatter lang = AppState.languageManager();
+        TextFormatter lang = AppState.getLanguageManager();
         boolean isNightMode = isNightMode();
         // Query suggestions, when present, replace the recent and trending sections entirely.
         SortedObjectList list = this.suggestions;
@@ -612,7 +612,7 @@ public class FindChannelActivity extends AddContactActivity {
     }
 
     private void updateNoChannelsView() {
-        TextFormatter lang = AppState.languageManager();
+        TextFormatter lang = AppState.getLanguageManager();
         // A failed request shows an error title and hides the description and link. Otherwise the
         // "no channels" text and a clickable link are shown.
         if (this.searchRequest == null || !this.searchRequest.getFailed()) {

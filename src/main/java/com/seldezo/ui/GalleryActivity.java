@@ -88,7 +88,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 	@Override
 	public final void onImageLoaded(GalleryImageView galleryImageView, String imageId) {
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		// Any missing piece makes this a no-op; the event can arrive after the page has been
 		// recycled or the activity torn down.
 		if ((session == null) || (pager == null) || (galleryImageView == null) || (imageId == null)) {
@@ -269,7 +269,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		if (data == null) {
 			return;
 		}
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		if (session == null) {
 			return;
 		}
@@ -427,7 +427,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				}
 			}
 		}
-		TextFormatter texts = AppState.getStrings();
+		TextFormatter texts = AppState.getLanguageManager();
 		showToastText(texts.get(approved ? "toast_image_approve_failure" : "toast_image_decline_failure"));
 	}
 
@@ -436,7 +436,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	 * @param approved True to approve, false to decline.
 	 */
 	private void sendApproval(boolean approved) {
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		if ((currentPageLayout == null) || (session == null)) {
 			return;
 		}
@@ -485,7 +485,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	 * @param queue        History queue.
 	 */
 	private void markImageRead(View page, GalleryImageView thumbnail, RemoteMedia media, HistoryQueue queue) {
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		if (session == null) {
 			return;
 		}
@@ -525,7 +525,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	 * Resolves the contact from the contact list.
 	 */
 	private void resolveContact() {
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		if (session == null) {
 			return;
 		}
@@ -544,7 +544,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	 * @param jumpToLast True: scroll to the last item if the last item was shown
 	 */
 	private void updateGallery(boolean jumpToLast) {
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		if (session == null) {
 			return;
 		}
@@ -740,7 +740,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			if (!hasHistoryId) {
 				emptyText = "";
 			} else {
-				TextFormatter texts = AppState.getStrings();
+				TextFormatter texts = AppState.getLanguageManager();
 				if (!isHistoryEnabled) { // History is disabled
 					emptyText = texts.get("details_history_disabled");
 				} else if (!isHistoryAllowed) { // History is unavailable
@@ -1025,7 +1025,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	 * Returns null when the history queue is unavailable, even if the page holds media.
 	 */
 	static RemoteMedia getCurrentItem(GalleryActivity activity) {
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		if ((activity.currentPageLayout == null) || (session == null)) {
 			return null;
 		}
@@ -1039,7 +1039,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	static void removeCurrentItem(GalleryActivity activity, boolean report) {
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		if (session == null) {
 			return;
 		}
@@ -1071,7 +1071,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// Also report abuse in a channel
 		if (report && !session.isOfflineMode() && (activity.contact instanceof Channel2)) {
 			GalleryPageHolder tag = activity.currentPageLayout == null ? null : (GalleryPageHolder)activity.currentPageLayout.getTag();
-			SessionManager reportSession = AppState.getSession();
+			SessionManager reportSession = AppState.getClient();
 			if (tag == null || reportSession == null) {
 				return;
 			}
@@ -1109,7 +1109,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	static void voteCurrentItem(GalleryActivity activity, boolean upVote) {
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		if ((session == null) || (activity.currentPageLayout == null) || (activity.contact == null) || !activity.contact.canVote()) {
 			return;
 		}
@@ -1194,7 +1194,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				// Ignore
 			}
 		}
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		// Without a parsable contact or a session there is nothing to show.
 		if ((initialContact == null) || (session == null)) {
 			finish();
@@ -1539,7 +1539,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			// Only one menu dialog at a time; clearMenuDialog resets the controller when it
 			// closes.
 			if (menuController == null) {
-				SessionManager session = AppState.getSession();
+				SessionManager session = AppState.getClient();
 				if (session == null) {
 					return;
 				}
@@ -1659,7 +1659,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	@Override
 	public final boolean onPrepareOptionsMenu(@NonNull Menu menu) {
 		menu.clear();
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		if ((session == null) || (contact == null) || !contact.canSendImages()) {
 			return true;
 		}
@@ -1676,11 +1676,11 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		int order = 0;
 		if (DeviceInfo2.hasCamera()) {
-			MenuItem item = menu.add(0, R.id.menu_send_camera_photo, order++, AppState.getStrings().get("menu_send_image_camera"));
+			MenuItem item = menu.add(0, R.id.menu_send_camera_photo, order++, AppState.getLanguageManager().get("menu_send_image_camera"));
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			addAppBarButton(item, false, "ic_camera");
 		}
-		MenuItem item = menu.add(0, R.id.menu_send_library_photo, order, AppState.getStrings().get("menu_send_image_library"));
+		MenuItem item = menu.add(0, R.id.menu_send_library_photo, order, AppState.getLanguageManager().get("menu_send_image_library"));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		addAppBarButton(item, false, "ic_folder");
 		return true;

@@ -142,7 +142,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 		// Users
 		page = inflater.inflate(R.layout.contacts_page, null);
-		DelegatingViewFactory.INSTANCE.applyLanguage(page, AppState.getLanguage());
+		DelegatingViewFactory.INSTANCE.applyLanguage(page, AppState.getLanguageManager());
 		tab = new UsersTab(this, page, contacts, bottomTabs);
 		ListViewEx users = tab.getListView();
 		pages.add(tab);
@@ -324,7 +324,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 		final MainActivity activity = contacts;
 		// Four settings observers. Each entry is released in destroy.
-		AppSettings s = AppState.getSettings();
+		AppSettings s = AppState.getConfig();
 		recentsLiveData = s.getRecentsFlag();
 		recentsLiveData.observe(new MainUiCallback(this, activity));
 
@@ -496,7 +496,7 @@ public final class HomeTabsPage extends ActivityPanel
 			presenter.getConversation().resetChannelsBadge();
 			count = 0;
 		} else {
-			AppSettings settings = AppState.getSettings();
+			AppSettings settings = AppState.getConfig();
 			if (presenter.isLoggedIn() && ((Boolean) settings.getBadgeFlag().getValue()).booleanValue())
 				count = presenter.getConversation().getChannelsBadge();
 			else
@@ -523,10 +523,10 @@ public final class HomeTabsPage extends ActivityPanel
 		boolean inviteShown = false;
 		ListViewEx lv = tab.getListView();
 		boolean night = activity.isNightMode();
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		// For team admins the address-book invite row is looked for at position 0 or, if another
 		// item is first, at position 1.
-		if ((session != null) && ((Boolean)AppState.getSettings().getTeamAdminFlag().getValue()).booleanValue() && (lv != null)) {
+		if ((session != null) && ((Boolean)AppState.getConfig().getTeamAdminFlag().getValue()).booleanValue() && (lv != null)) {
 			ListAdapterHolder hw = AdapterUtils.getAdapterHolder(lv);
 			if (hw != null) {
 				int pos = 0;
@@ -574,7 +574,7 @@ public final class HomeTabsPage extends ActivityPanel
 			u = cache.getPendingCount();
 			channels = cache.getInviteCount();
 		} else {
-			AppSettings s = AppState.getSettings();
+			AppSettings s = AppState.getConfig();
 			if (presenter.isLoggedIn() && ((Boolean)s.getTeamAdminFlag().getValue()).booleanValue()) {
 				if (((Boolean) s.getStatusFlag().getValue()).booleanValue()) {
 					u = cache.getPendingCount();
@@ -736,7 +736,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	private void updateActiveItem() {
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		// The active contact is set only while Recents is showing and the page is paused and
 		// finished. Otherwise null is sent to the timer.
 		ContactKey key = ((session != null) && (rootView != null) && paused && finished && (ContactsTabHolder.TabType.RECENT == getCurrentTabType()))
@@ -971,7 +971,7 @@ public final class HomeTabsPage extends ActivityPanel
 		if (!paused || (activity == null))
 			return;
 
-		StringUtils_TextFormatter t = AppState.getLanguage();
+		StringUtils_TextFormatter t = AppState.getLanguageManager();
 		ContactsTabHolder.TabType screen = getCurrentTabType();
 		SearchController controller = activity.actionBarHelper;
 		boolean searching = (controller != null) && controller.isActive();
@@ -1121,9 +1121,9 @@ public final class HomeTabsPage extends ActivityPanel
 	public String getSearchHint() {
 		ContactsTabHolder.TabType screen = getCurrentTabType();
 		if (screen == ContactsTabHolder.TabType.USERS)
-			return AppState.getLanguage().get("search_in_users");
+			return AppState.getLanguageManager().get("search_in_users");
 		if (screen == ContactsTabHolder.TabType.CHANNELS)
-			return AppState.getLanguage().get("search_in_channels");
+			return AppState.getLanguageManager().get("search_in_channels");
 		return null;
 	}
 

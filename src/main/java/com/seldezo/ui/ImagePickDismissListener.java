@@ -25,7 +25,7 @@ public final class ImagePickDismissListener implements ImagePickActivity.Dismiss
         // Finishes the activity unless the camera is both enabled and locked; only in that case
         // does dismissing leave it open.
         if (!permissions.isCameraEnabled() || !permissions.isLocked()) {
-            ConfigAccess config = AppState.config;
+            ConfigAccess config = AppState.getConfig();
             AppGlobals.getLogSink().log("(IMAGES) Finish #2");
             seldezoActivityBase.finish();
         }

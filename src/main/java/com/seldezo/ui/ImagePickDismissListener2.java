@@ -20,7 +20,7 @@ public final class ImagePickDismissListener2 implements ImagePickActivity.Dismis
         // When the picker is dismissed while signed out, the hosting activity is finished; a
         // signed-in user stays on it.
         if (!AppCore.getPermissions().isSignedIn()) {
-            ConfigAccess configAccess = AppState.config;
+            ConfigAccess configAccess = AppState.getConfig();
             AppCore.getLogger().log("(IMAGES) Finish #2");
             activity2.finish();
         }

@@ -81,14 +81,14 @@ class MeshUserProfileActivity : MeshBaseProfileActivity(), ByteArrayCallback {
     }
 
     override fun createHelper(): ProfileEditorBase {
-        val sessionManager = AppState.sessionManager
+        val sessionManager = AppState.getClient()
         val nickname = sessionManager?.currentUser?.displayName
         // The editor is built around a user carrying the current display name (null when there is
         // no session) and flagged as in the list.
         return ProfilePictureEditor(
             ChatUser(nickname).apply { isInList = true },
             sessionManager,
-            AppState.config,
+            AppState.getConfig(),
             this
         )
     }
@@ -121,7 +121,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity(), ByteArrayCallback {
     }
 
     override fun initViews() {
-        title = AppState.languageManager.lookupString("options_profile")
+        title = AppState.getLanguageManager().lookupString("options_profile")
     }
 
     /**
@@ -291,7 +291,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity(), ByteArrayCallback {
         // Password change is offered only when the account is muted and the active client is an
         // initialized session manager.
         val showChangePassword = account?.isMuted == true &&
-                (AppState.activeClient as SessionManager?)?.isInitialized == true
+                (AppState.getClient() as SessionManager?)?.isInitialized == true
         profileAccountPassword.visibility =
             if (showChangePassword) View.VISIBLE else View.GONE
     }
@@ -320,7 +320,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity(), ByteArrayCallback {
     }
 
     override fun onLoaded() {
-        AppState.languageManager.run {
+        AppState.getLanguageManager().run {
             profileUserNameEdit.setLabelText(lookupString("profile_user_name"))
             profileDisplayNameEdit.setLabelText(lookupString("profile_display_name"))
             profileJobNameEdit.setLabelText(lookupString("profile_job_title"))
@@ -353,7 +353,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity(), ByteArrayCallback {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        val languageManager = AppState.languageManager
+        val languageManager = AppState.getLanguageManager()
         // The menu is rebuilt from scratch on every prepare; Edit and Save are never shown
         // together, since one needs edit mode off and the other on.
         menu.clear()

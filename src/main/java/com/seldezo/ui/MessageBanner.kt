@@ -62,7 +62,7 @@ abstract class MessageBanner<RootView : View> : PlayerControl {
     private var cancelButton: Button? = null
 
     final override fun start() {
-        val client = AppState.client
+        val client = AppState.getClient()
         // Slots by index: 0 progress, 1 cancel, 5 sign-in; the rest stay unused. A view shows only
         // when its slot holds it.
         val elementsToShow = Array<View?>(6) { null }
@@ -74,7 +74,7 @@ abstract class MessageBanner<RootView : View> : PlayerControl {
         // With no client or a connected one, show stays false and the views keep their last
         // content.
         if (client?.isConnected == false) {
-            val lm = AppState.languageManager
+            val lm = AppState.getLanguageManager()
             val eventQueue = client.eventQueue
             val id = eventQueue.id
             // An id other than -1 selects the error branch.
@@ -153,7 +153,7 @@ abstract class MessageBanner<RootView : View> : PlayerControl {
      * Only resets the button labels to current strings; it does not hide the banner.
      */
     final override fun stop() {
-        val lm = AppState.languageManager
+        val lm = AppState.getLanguageManager()
         signInButton?.text = lm.lookupString("login_sign_in")
         cancelButton?.text = lm.lookupString("button_cancel")
     }

@@ -86,10 +86,10 @@ public class PickMapActivity extends SeldezoActivity {
          // No app can open the location; fall back to the built-in handling
          if (this.target != null) {
             if (this.message != null) {
-               ConfigAccess config = AppState.config;
+               ConfigAccess config = AppState.getConfig();
                AppGlobals.getUiManager().showPlaceLocation(this, this.target, this.message);
             } else if (this.recent != null) {
-               ConfigAccess config = AppState.config;
+               ConfigAccess config = AppState.getConfig();
                AppGlobals.getUiManager().showRecentLocation(this, this.recent);
             }
          }
@@ -165,7 +165,7 @@ public class PickMapActivity extends SeldezoActivity {
    @Override
    protected final void onCreate(Bundle savedInstanceState) {
       // The theme must be set before super.onCreate so that it applies to the window.
-      this.setNightMode((Boolean) AppState.config.nightMode().getValue());
+      this.setNightMode((Boolean) AppState.getConfig().nightMode().getValue());
       if (this.isNightMode()) {
          this.setTheme(R.style.Invisible_White);
       } else {

@@ -25,7 +25,7 @@ import app.core2.AppState;
 import app.core2.ImageUtils;
 import events.Event;
 import app.ui.AppGlobals;
-import language.LanguageManager;
+import app.language.TextFormatter;
 import app.core.StringUtils;
 
 import java.util.Objects;
@@ -68,7 +68,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
 
    @Override
    protected final void updateTexts() {
-      LanguageManager languageManager = AppState.getLanguageManager();
+      TextFormatter languageManager = AppState.getLanguageManager();
       this.setTitle(languageManager.lookupString("private_info_title"));
       this.emailLabel.setText(languageManager.lookupString("signup_email_label"));
       this.emailDetails.setText(languageManager.lookupString("private_info_email_details"));

@@ -76,7 +76,7 @@ import events.ProfileSavedEvent
 import icons.IconColor
 import app.icons.Icons
 import links.LinkDetector
-import localization.LanguageManager
+import app.language.TextFormatter
 import messaging.ClientEvent
 import model.Capability
 import app.contacts.model.ChannelType
@@ -3695,7 +3695,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
 
         @JvmStatic
-        fun checkPath(activity: ProfileActivity, strings: LanguageManager) {
+        fun checkPath(activity: ProfileActivity, strings: TextFormatter) {
             val edit = activity.pathEdit
             if (edit != null) {
                 val value = edit.getValue()

@@ -54,7 +54,7 @@ class ProfilePictureEditor(
             get() = 960
 
         override val title: CharSequence
-            get() = AppState.languageManager.lookupString("select_image")
+            get() = AppState.getLanguageManager().lookupString("select_image")
 
         // the delete item is offered only when there is a picture to remove
         override val count: Int
@@ -67,7 +67,7 @@ class ProfilePictureEditor(
         }
 
         override fun getItemText(position: Int): CharSequence {
-            return AppState.languageManager.lookupString("delete_picture")
+            return AppState.getLanguageManager().lookupString("delete_picture")
         }
 
         override val isEmpty: Boolean
@@ -108,7 +108,7 @@ class ProfilePictureEditor(
             val cropped = ImageUtils.cropToSquare(image)
             if (cropped == null) {
                 callback(
-                    AppState.languageManager.lookupString("profile_error_picture_resize")
+                    AppState.getLanguageManager().lookupString("profile_error_picture_resize")
                 )
                 return true
             }
@@ -147,7 +147,7 @@ class ProfilePictureEditor(
 
                 if (!ok) {
                     callback(
-                        AppState.languageManager.lookupString(
+                        AppState.getLanguageManager().lookupString(
                             "profile_error_picture_resize"
                         )
                     )
@@ -213,9 +213,9 @@ class ProfilePictureEditor(
      * text.
      */
     fun canChangeImage(): Boolean {
-        return AppState.client?.isConnected == true
+        return AppState.getClient()?.isConnected == true
                 && !DefaultShiftRepository.isReady()
-                && AppState.client?.conversation?.statusText.isNullOrEmpty()
+                && AppState.getClient()?.conversation?.statusText.isNullOrEmpty()
     }
 
     fun startChangePassword() {
@@ -232,7 +232,7 @@ class ProfilePictureEditor(
     fun pickImage(callback: (title: CharSequence) -> Unit) {
         val a: Activity = activityRef.get() ?: return
         @Suppress("UNUSED_VARIABLE")
-        val config = AppState.config
+        val config = AppState.getConfig()
         val listener: MediaPickerView = ImagePickerListener(callback, this)
         AppGlobals.uiManager.showMediaPicker(a, listener, true)
     }
@@ -296,7 +296,7 @@ class ProfilePictureEditor(
         // Set before the request so a repeated call returns early; both listener paths clear it.
         updating = true
 
-        AppServices.logger.logEvent(
+        AppServices.getLogger().logEvent(
             ProfilePictureEvent(
                 imageSource,
                 originalProfile.displayName,

@@ -63,7 +63,7 @@ public class ProxyActivity extends ProxyActivityBase {
     public final void setTheme(int i) {
         // The requested theme id is always discarded and replaced with the white or black
         // invisible style from the light-theme setting.
-        setLightTheme((Boolean) AppState.config.getLightTheme().getValue());
+        setLightTheme((Boolean) AppState.getConfig().getLightTheme().getValue());
         i = isLightTheme()
             ? R.style.Invisible_White
             : R.style.Invisible_Black;
@@ -105,7 +105,7 @@ public class ProxyActivity extends ProxyActivityBase {
                 "android.speech.action.VOICE_SEARCH_HANDS_FREE".equalsIgnoreCase(action)
             ) {
                 // A voice search intent from a headset is handled as a PTT button event
-                KeyDispatcher dispatcher = AppServices.getKeyDispatcher();
+                KeyDispatcher dispatcher = AppServices.getSessionStore();
                 ContactBase button = null;
                 // Before the app state is ready no button is looked up, so the voice search intent
                 // is dropped.

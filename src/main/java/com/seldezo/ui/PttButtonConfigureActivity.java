@@ -137,7 +137,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 key = "";
                 break;
         }
-        this.sensitivityValueTextView.setText(AppState.getLanguage().getString(key));
+        this.sensitivityValueTextView.setText(AppState.getLanguageManager().getString(key));
     }
 
     /**
@@ -162,7 +162,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 key = "";
                 break;
         }
-        this.voiceTailoringValueTextView.setText(AppState.getLanguage().getString(key));
+        this.voiceTailoringValueTextView.setText(AppState.getLanguageManager().getString(key));
     }
 
     /**
@@ -308,7 +308,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
             if (bundle != null) {
                 this.selectedContactIndex = bundle.getInt(CONTACT_INDEX, this.selectedContactIndex);
             }
-            SessionManager sessionManager = AppState.getSession();
+            SessionManager sessionManager = AppState.getClient();
             // Until the session exists there is no account or button store to read.
             if (sessionManager == null) {
                 AppGlobals.getLogSink().error("Can't start ptt button configure activity: app is still starting");
@@ -498,7 +498,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         if (this.button == null) {
             return;
         }
-        SessionManager sessionManager = AppState.getSession();
+        SessionManager sessionManager = AppState.getClient();
         if (sessionManager == null) {
             return;
         }
@@ -530,7 +530,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         // Re-read on every refresh, so the contact ids below use the current session user.
         this.buttonStore = AppState.getButtonStore();
         this.accountId = sessionManager.getCurrentUser().getId();
-        TextFormatter textFormatter = AppState.getLanguage();
+        TextFormatter textFormatter = AppState.getLanguageManager();
         this.deleteButton.setText(textFormatter.getString("menu_button_delete"));
         this.backgroundRemoteControlCheckBox.setText(textFormatter.getString("advanced_background_remote_control_enable"));
         if (this.button.isDeletable()) {
@@ -576,7 +576,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         // as the steps above left them.
         switch (this.button.getOrigin().ordinal()) {
             case 0: {
-                TextFormatter formatter = AppState.getLanguage();
+                TextFormatter formatter = AppState.getLanguageManager();
                 this.internalKeyTextView.setText(formatter.getString("advanced_screen_key_action_type"));
                 setupActionSpinner(this.internalKeyActionSpinner, this.button.getTalkMode().getIndex());
                 this.backgroundTypeTextView.setVisibility(8);
@@ -598,7 +598,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 if (channel == null) {
                     break;
                 }
-                TextFormatter formatter = AppState.getLanguage();
+                TextFormatter formatter = AppState.getLanguageManager();
                 this.internalKeyLockedTextView.setVisibility(0);
                 this.internalKeyContactSpinner.setVisibility(8);
                 this.internalKeyLockedTextView.setText(ContactTileBinder.getDisplayName(channel));
@@ -616,7 +616,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 break;
             }
             case 7: {
-                TextFormatter formatter = AppState.getLanguage();
+                TextFormatter formatter = AppState.getLanguageManager();
                 int keyCode;
                 // Only a HardwareButton has a key code. The value -1 hides both key code rows.
                 if (this.button instanceof HardwareButton) {
@@ -642,7 +642,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 break;
             }
             case 8: {
-                TextFormatter formatter = AppState.getLanguage();
+                TextFormatter formatter = AppState.getLanguageManager();
                 setupContactSpinner(this.internalKeyContactSpinner, this.button.getContactId(0, this.accountId), null, null);
                 updateSecondaryContacts();
                 this.internalKeyTextView.setVisibility(8);
@@ -666,7 +666,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 break;
             }
             case 9: {
-                TextFormatter formatter = AppState.getLanguage();
+                TextFormatter formatter = AppState.getLanguageManager();
                 this.internalKeyTextView.setText(formatter.getString("advanced_key_action_type"));
                 setupActionSpinner(this.internalKeyActionSpinner, this.button.getTalkMode().getIndex());
                 setupContactSpinner(this.internalKeyContactSpinner, this.button.getContactId(0, this.accountId), null, null);
@@ -693,7 +693,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 // For these headset types the action is shown but cannot be edited.
                 this.internalKeyActionSpinner.setEnabled(false);
                 this.internalKeyActionSpinner.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent));
-                TextFormatter formatter = AppState.getLanguage();
+                TextFormatter formatter = AppState.getLanguageManager();
                 this.backgroundTypeTextView.setVisibility(0);
                 this.backgroundTypeTextView.setText(formatter.getString("options_ptt_button_headset_type_selection"));
                 this.buttonTypeOptions.setVisibility(0);
@@ -724,7 +724,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 break;
             }
             case 13: {
-                TextFormatter formatter = AppState.getLanguage();
+                TextFormatter formatter = AppState.getLanguageManager();
                 setupContactSpinner(this.internalKeyContactSpinner, this.button.getContactId(0, this.accountId), null, null);
                 updateSecondaryContacts();
                 this.internalKeyTextView.setVisibility(8);
@@ -791,7 +791,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 if (this.settings5 == null) {
                     break;
                 }
-                TextFormatter formatter = AppState.getLanguage();
+                TextFormatter formatter = AppState.getLanguageManager();
                 this.backgroundTypeTextView.setVisibility(0);
                 this.backgroundTypeTextView.setText(formatter.getString("configure_ptt_button_vox"));
                 this.customProfileCheckBox.setVisibility(0);
@@ -850,7 +850,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         }
         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
         ContactBase contact = ClientHolder.getClient().getContactList().findById(contactId);
-        TextFormatter textFormatter = AppState.getLanguage();
+        TextFormatter textFormatter = AppState.getLanguageManager();
         SubtitleSpinnerAdapter subtitleSpinnerAdapter = new SubtitleSpinnerAdapter(this);
         subtitleSpinnerAdapter.setDropDownViewResource(R.layout.spinner_drop_item);
         if (contact != null) {
@@ -869,7 +869,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
     private void setupEmergencyContact(@NonNull Spinner spinner, @NonNull TextView titleView, @NonNull TextView lockedView, @NonNull ContactBase contact) {
         lockedView.setVisibility(0);
         spinner.setVisibility(8);
-        titleView.setText(AppState.getLanguage().getString("advanced_button_emergency_contact_title"));
+        titleView.setText(AppState.getLanguageManager().getString("advanced_button_emergency_contact_title"));
         lockedView.setText(ContactTileBinder.getDisplayName(contact));
         titleView.setCompoundDrawables(null, null, LockedTextHelper.getLockDrawable(titleView), null);
     }
@@ -878,7 +878,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
      * Entries are PTT and toggle, plus disabled only when the button can be disabled.
      */
     private void setupActionSpinner(Spinner spinner, int mode) {
-        TextFormatter textFormatter = AppState.getLanguage();
+        TextFormatter textFormatter = AppState.getLanguageManager();
         ArrayAdapter<CharSequence> arrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_view_item);
         arrayAdapter.setDropDownViewResource(R.layout.spinner_drop_item);
         arrayAdapter.add(textFormatter.getString("advanced_key_action_type_ptt"));
@@ -1036,7 +1036,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
      * the first two contact slots.
      */
     private void showPttControls() {
-        TextFormatter textFormatter = AppState.getLanguage();
+        TextFormatter textFormatter = AppState.getLanguageManager();
         HeadsetButton headsetButton = (HeadsetButton) this.button;
         this.internalKeyTextView.setText(textFormatter.getString("advanced_key_action_type"));
         setupActionSpinner(this.internalKeyActionSpinner, headsetButton.getTalkMode().getIndex());

@@ -20,7 +20,7 @@ public final class ReceivedEmergencyClickListener implements View.OnClickListene
         MapLocation mapLocation = emergencyView.getLocation();
         Contact contact = emergencyView.getContact();
         if (!(it == null || mapLocation == null || contact == null)) {
-            ConfigAccess config = AppState.config;
+            ConfigAccess config = AppState.getConfig();
             AppGlobals.get().showLocation(it, contact, mapLocation);
         }
     }

@@ -32,12 +32,12 @@ final class RecentsTab extends ContactsTabHolder {
 
 	@Override
 	public @NonNull String getTitle() {
-		return AppState.getLanguage().get("recents");
+		return AppState.getLanguageManager().get("recents");
 	}
 
 	@Override
 	public @NonNull String getEmptyText(boolean list) {
-		return AppState.getLanguage().get("recents_empty");
+		return AppState.getLanguageManager().get("recents_empty");
 	}
 
 	@Override
@@ -76,7 +76,7 @@ final class RecentsTab extends ContactsTabHolder {
 
 	@Override
 	public @Nullable ActivityAlert createFabAction() {
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		// Without a session or a valid current user no FAB action is offered.
 		if ((session != null) && session.getCurrentUser().isValid())
 			return new AdhocCreateAction();

@@ -16,13 +16,13 @@ import app.core2.AppState
 class ReportProblemActivity : SeldezoActivity() {
 
     override fun onLoaded() {
-        val s = AppState.getLang()
+        val s = AppState.getLanguageManager()
         title = s.lookupString("report_a_problem")
         binding.reportProblemCaption.setText(s.lookupString("feedback_caption"))
         // The progress state can outlive a reload of the strings, so its caption is applied again
         // here.
         if (isProgressShowing) {
-            showProgress(AppState.getLang().lookupString("feedback_sending"))
+            showProgress(AppState.getLanguageManager().lookupString("feedback_sending"))
         }
         // Rebuilds the send button so it shows the current language's caption.
         invalidateOptionsMenu()
@@ -68,7 +68,7 @@ class ReportProblemActivity : SeldezoActivity() {
                 // With no client the tap does nothing, but it still counts as handled.
                 if (c != null) {
                     hideKeyboardForActivity(this)
-                    showProgress(AppState.getLang().lookupString("feedback_sending"))
+                    showProgress(AppState.getLanguageManager().lookupString("feedback_sending"))
                     // The callbacks run later and check isActive, so a reply that arrives after
                     // the screen has closed does nothing.
                     c.sendFeedback(m, { onFeedbackSent(this) }, { onFeedbackFailed(this) })
@@ -87,7 +87,7 @@ class ReportProblemActivity : SeldezoActivity() {
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // Cleared first so that each invalidateOptionsMenu call leaves a single send item.
         menu.clear()
-        val item = menu.add(0, R.id.menu_send, 0, AppState.getLang().lookupString("feedback_submit"))
+        val item = menu.add(0, R.id.menu_send, 0, AppState.getLanguageManager().lookupString("feedback_submit"))
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_WITH_TEXT)
         addAppBarButton(item, true, "ic_send")
         return true
@@ -95,7 +95,7 @@ class ReportProblemActivity : SeldezoActivity() {
 
     override fun onResume() {
         super.onResume()
-        AppServices.getAnalytics().clearProperty("/Feedback")
+        AppServices.getLogger().clearProperty("/Feedback")
         binding.reportProblemEditText.requestFocus()
     }
 
@@ -104,7 +104,7 @@ class ReportProblemActivity : SeldezoActivity() {
         private fun onFeedbackSent(activity: ReportProblemActivity) {
             if (activity.isActive) {
                 activity.hideProgress()
-                Svc.showToast(AppState.getLang().lookupString("feedback_sent"), null)
+                Svc.showToast(AppState.getLanguageManager().lookupString("feedback_sent"), null)
                 activity.finish()
             }
         }
@@ -115,7 +115,7 @@ class ReportProblemActivity : SeldezoActivity() {
         private fun onFeedbackFailed(activity: ReportProblemActivity) {
             if (activity.isActive) {
                 activity.hideProgress()
-                activity.showToastText(AppState.getLang().lookupString("feedback_not_sent"))
+                activity.showToastText(AppState.getLanguageManager().lookupString("feedback_not_sent"))
             }
         }
 

@@ -678,7 +678,7 @@ public class RoundButton extends View implements Runnable {
             }
          }
 
-         MessagingContext messaging = AppState.getInstance();
+         MessagingContext messaging = AppState.getContactsStore();
          boolean recording;
          if (messaging != null && messaging.hasPendingSync()) {
             recording = true;

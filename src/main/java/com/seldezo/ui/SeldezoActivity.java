@@ -582,7 +582,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		// The guard keeps the orientation observer registered only once per instance.
 		if (settingsListener == null) {
 			settingsListener = new SettingsObserver(this);
-			AppState.config.getOrientation().addObserver(settingsListener);
+			AppState.getConfig().getOrientation().addObserver(settingsListener);
 		}
 		super.onCreate(savedInstanceState);
 	}
@@ -595,7 +595,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			currentActivity = null;
 		}
 		if (settingsListener != null) {
-			AppState.config.getOrientation().removeObserver(settingsListener);
+			AppState.getConfig().getOrientation().removeObserver(settingsListener);
 			settingsListener = null;
 		}
 		dismissShownDialog();
@@ -720,7 +720,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	@Override
 	public final void setTheme(int r) {
-		setLightTheme((Boolean) AppState.config.getLightTheme().getValue());
+		setLightTheme((Boolean) AppState.getConfig().getLightTheme().getValue());
 		Window w = getWindow();
 		Drawable d;
 		int c;
@@ -1280,7 +1280,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		}
 
-		MessagingContext contactsSync = AppState.getMessagingContext();
+		MessagingContext contactsSync = AppState.getContactsStore();
 		if ((contactsSync != null) && contactsSync.isBusy(true)) {
 			return;
 		}
@@ -1325,7 +1325,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		}
 
-		MessagingContext contactsSync = AppState.getMessagingContext();
+		MessagingContext contactsSync = AppState.getContactsStore();
 		if ((contactsSync != null) && contactsSync.isBusy(true)) {
 			return;
 		}
@@ -1355,7 +1355,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return false;
 		if (!(Boolean) AppState.getConfig().getTextMessagesEnabled().getValue())
 			return false;
-		MessagingContext contactsSync = AppState.getMessagingContext();
+		MessagingContext contactsSync = AppState.getContactsStore();
 		if (contact.isHidden() || (!contact.isTextCapable()) || ((contactsSync != null) && contactsSync.isBusy(false)))
 			return false;
 		boolean online = chat.isOnline();

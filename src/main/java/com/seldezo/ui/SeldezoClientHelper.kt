@@ -66,9 +66,9 @@ class SeldezoClientHelper(
         val ct = SystemClock.elapsedRealtime()
         AppGlobals.getLogSink().logInfo("Creating client instance (thread " + Thread.currentThread().id + ")")
         val config: ConfigAccess = clientFactory()
-        AppState.sppClient = SppButtonManager()
+        AppState.setSppClient(SppButtonManager())
         val eventForwarder: ClientEventForwarder = ClientEventForwarder(config)
-        AppState.pttButtons = eventForwarder
+        AppState.setPttButtons(eventForwarder)
         AppState.setConnection(BleButtonManager.create(eventForwarder))
         // API 23 and above route audio through BluetoothScoOutput; older devices use the base
         // controller.
@@ -171,7 +171,7 @@ class SeldezoClientHelper(
 
         (AppState.getFeatureFlags() as DefaultContactUpdater).start()
         val trackerFactory = TrackerFactoryImpl()
-        AppState.locationManager = LocationTracker(trackerFactory)
+        AppState.setLocationManager(LocationTracker(trackerFactory))
 
         // Let the caller finish setup on the main thread before the client is published
         launch(Dispatchers.Main.immediate) {

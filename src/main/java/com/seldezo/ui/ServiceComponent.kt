@@ -43,7 +43,7 @@ internal class ServiceComponent(private val singleton: AppComponentImpl) : Retai
      */
     private val keyPairProvider: Provider<RsaKeyPair> = SwitchingProvider(this, 1)
     /**
-     * Not wrapped in DoubleCheck.provider, so each get reads AppState.client again.
+     * Not wrapped in DoubleCheck.provider, so each get reads AppState.getClient() again.
      */
     internal val clientProvider: Provider<ClientApi> = SwitchingProvider(this, 2)
     private val teamAdministrationImplProvider: Provider<TeamAdministrationImpl> = SwitchingProvider(this, 3)
@@ -123,7 +123,7 @@ internal class ServiceComponent(private val singleton: AppComponentImpl) : Retai
                     return keyPair as T
                 }
                 // Throws NullPointerException if no client exists at the time of the call.
-                2 -> return AppState.client!! as T
+                2 -> return AppState.getClient()!! as T
                 3 -> return TeamAdministrationImpl(ClientProvider.provide(), ConfigProvider.provide(),
                     component.teamSessionAuthenticator(), ContactsStoreProvider.provide(), ProviderFactory.create()) as T
                 4 -> return PrefsPendingTeamStore(AppStorage.get()) as T

@@ -24,7 +24,7 @@ import app.ui.AppGlobals;
 import app.core2.AppState;
 import app.core2.ArrayList2;
 import app.core2.ImageUtils;
-import language.LanguageManager;
+import app.language.TextFormatter;
 import androidx.annotation.Nullable;
 import text.StringUtils;
 import tracking.AnalyticsTracker;
@@ -96,7 +96,7 @@ implements ShareHandler, ListCallback
     }
 
     public static String getShareBody(final @NonNull String linkUrl, final @NonNull String channelName) {
-        LanguageManager languageManager = AppState.getLanguageManager();
+        TextFormatter languageManager = AppState.getLanguageManager();
         // The localized "share_channel_body" text has %channel% replaced, and the link follows on
         // a new line. For example, channel "Ops" and link L give "<text with Ops>\nL".
         return languageManager.lookupString("share_channel_body").replace("%channel%", channelName) + "\n" + linkUrl;
@@ -133,7 +133,7 @@ implements ShareHandler, ListCallback
         if (activity == null) {
             return;
         }
-        LanguageManager languageManager = AppState.getLanguageManager();
+        TextFormatter languageManager = AppState.getLanguageManager();
         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
         String accountId = ClientCore.get().getAccountId();
         String body = languageManager.lookupString("email_invite").replace("%username%", accountId);

@@ -61,7 +61,7 @@ final class ShareTargetAdapter extends ChooserDialogBase {
                     clipboardManager.setPrimaryClip(ClipData.newPlainText(null, ShareHelper2.getShareBody(text, name == null ? "" : name)));
                     this.activity.showToastText(AppState.getLanguageManager().getString("toast_channel_share_copied"));
                 } else {
-                    ConfigAccess configAccess = AppState.config;
+                    ConfigAccess configAccess = AppState.getConfig();
                     AppGlobals.getLogSink().logError("(SHARE) Filed to copy text (null clipboard manager)");
                     this.activity.showToastText(AppState.getLanguageManager().getString("error_unknown"));
                 }

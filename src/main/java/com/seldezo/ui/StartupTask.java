@@ -27,7 +27,7 @@ public final class StartupTask implements Action {
                 SeldezoBaseApplication application = (SeldezoBaseApplication) context;
                 // The post returns at once, so the refresh below runs before AppTask unless the
                 // provider waits for it.
-                AppState.getUiHandler().post(new AppTask(application, 3));
+                AppState.getUiRunner().post(new AppTask(application, 3));
                 UpsellProvider provider = AppState.getUpsellProvider();
                 // There may be no upsell provider; the refresh is skipped then.
                 if (provider != null) {

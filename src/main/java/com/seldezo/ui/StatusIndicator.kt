@@ -35,7 +35,7 @@ abstract class StatusIndicator : ActionCallback {
         // connecting. With no client or no match, NONE is reported. onStateChanged runs on every
         // call, even if unchanged.
         var state: IndicatorState = IndicatorState.NONE
-        val client = AppState.client
+        val client = AppState.getClient()
         if (client == null) {
             onStateChanged(state)
             return

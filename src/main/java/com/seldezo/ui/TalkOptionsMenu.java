@@ -24,7 +24,7 @@ import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.events.Event;
-import app.language.LanguageManager;
+import app.language.TextFormatter;
 import app.messaging.MessagingContext;
 import app.profile.AlertsOptions;
 import app.profile.YesNoOptions;
@@ -222,7 +222,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
                     // The level is read for the selected channel user when there is one, otherwise
                     // for the contact itself.
                     int org = contacts.getUserIdFor(effective != null ? effective.getName() : contact.getName());
-                    LanguageManager lm = AppState.getLanguageManager();
+                    TextFormatter lm = AppState.getLanguageManager();
                     volumeLabel.setText(
                         contact != null
                             ? contact instanceof Channel2
@@ -256,14 +256,14 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
             // The label stays empty unless the contact is a channel. The display name fills
             // %name%, with a link style chosen by night mode.
             if (contact instanceof Channel2 && popupContent != null) {
-                LanguageManager lm = AppState.getLanguageManager();
+                TextFormatter lm = AppState.getLanguageManager();
                 String text = lm.lookupString("details_menu_mute_untrusted");
                 name = UiUtils2.createPlaceholderSpan(
                     popupContent.getContext(),
                     text,
                     "%name%",
                     ContactTileBinder.getDisplayNameOrEmpty(contact),
-                    AppState.config.getNightModeSetting().getValue()
+                    AppState.getConfig().getNightModeSetting().getValue()
                         ? R.style.TextStyle_White_Link
                         : R.style.TextStyle_Black_Link
                 );
@@ -277,14 +277,14 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
             name = "";
             TextView view = imagesLabel;
             if (popupContent != null) {
-                LanguageManager lm = AppState.getLanguageManager();
+                TextFormatter lm = AppState.getLanguageManager();
                 String text = lm.lookupString("profile_channel_enable_images");
                 name = UiUtils2.createPlaceholderSpan(
                     popupContent.getContext(),
                     text,
                     "%name%",
                     ContactTileBinder.getDisplayNameOrEmpty(contact),
-                    AppState.config.getNightModeSetting().getValue()
+                    AppState.getConfig().getNightModeSetting().getValue()
                         ? R.style.TextStyle_White_Link
                         : R.style.TextStyle_Black_Link
                 );
@@ -318,14 +318,14 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
             name = "";
             TextView view = alertsLabel;
             if (popupContent != null) {
-                LanguageManager lm = AppState.getLanguageManager();
+                TextFormatter lm = AppState.getLanguageManager();
                 String text = lm.lookupString("profile_channel_enable_alerts");
                 name = UiUtils2.createPlaceholderSpan(
                     popupContent.getContext(),
                     text,
                     "%name%",
                     ContactTileBinder.getDisplayNameOrEmpty(contact),
-                    AppState.config.getNightModeSetting().getValue()
+                    AppState.getConfig().getNightModeSetting().getValue()
                         ? R.style.TextStyle_White_Link
                         : R.style.TextStyle_Black_Link
                 );
@@ -369,14 +369,14 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
             name = "";
             TextView view = textsLabel;
             if (popupContent != null) {
-                LanguageManager lm = AppState.getLanguageManager();
+                TextFormatter lm = AppState.getLanguageManager();
                 String text = lm.lookupString("profile_channel_enable_texts");
                 name = UiUtils2.createPlaceholderSpan(
                     popupContent.getContext(),
                     text,
                     "%name%",
                     ContactTileBinder.getDisplayNameOrEmpty(contact),
-                    AppState.config.getNightModeSetting().getValue()
+                    AppState.getConfig().getNightModeSetting().getValue()
                         ? R.style.TextStyle_White_Link
                         : R.style.TextStyle_Black_Link
                 );
@@ -544,7 +544,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
         ChannelUser targetUser = getTargetUser();
         if (contact instanceof ChatUser || targetUser != null) {
             SessionManager chat = ChatProvider.getChat();
-            LanguageManager lm = AppState.getLanguageManager();
+            TextFormatter lm = AppState.getLanguageManager();
             // This is the inverse of the offset in onShow: progress 55 gives +15, and progress 0
             // gives -40.
             int value = progress - 40;

@@ -12,7 +12,7 @@ import com.ibnux.banten.R
 
 class ThirdPartyInfoActivity : SeldezoActivity() {
     override fun onLoaded() {
-        val textFormatter = AppState.getTextFormatter()
+        val textFormatter = AppState.getLanguageManager()
         setTitle(textFormatter.lookupString("options_third_party_info"))
         val sb = SpannableStringBuilder()
         sb.append(textFormatter.lookupString("third_party_info_text"))
@@ -45,7 +45,7 @@ class ThirdPartyInfoActivity : SeldezoActivity() {
 
     override fun onResume() {
         super.onResume()
-        AppServices.getAnalytics().clearProperty("/Acknowledgements")
+        AppServices.getLogger().clearProperty("/Acknowledgements")
     }
 
     companion object {

@@ -14,7 +14,7 @@ final class UpsellIntentFactory extends UpsellManager {
   @Override
   @NonNull
   public final Intent createIntent(@NonNull UpsellOrigin origin) {
-    ConfigAccess prefs = AppState.config;
+    ConfigAccess prefs = AppState.getConfig();
     Context context = AppGlobals.getContext();
     // Each origin adds one boolean extra telling the upsell screen where it was opened from. Any
     // origin not listed adds no extra.

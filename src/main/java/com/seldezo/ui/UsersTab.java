@@ -34,12 +34,12 @@ final class UsersTab extends ContactsTabHolder {
 
 	@Override
 	public @NonNull String getTitle() {
-		return AppState.getLanguage().get("contacts_users");
+		return AppState.getLanguageManager().get("contacts_users");
 	}
 
 	@Override
 	public @NonNull String getEmptyText(boolean list) {
-		return AppState.getLanguage().get(list ? "contacts_empty" : "contacts_empty_simple");
+		return AppState.getLanguageManager().get(list ? "contacts_empty" : "contacts_empty_simple");
 	}
 
 	@Override
@@ -75,7 +75,7 @@ final class UsersTab extends ContactsTabHolder {
 
 	@Override
 	public @Nullable ActivityAlert createFabAction() {
-		SessionManager session = AppState.getSession();
+		SessionManager session = AppState.getClient();
 		if ((session != null) && session.getCurrentUser().isValid()) {
 			// Before isSignedIn2 is true the FAB adds a user. After that the plug-in manager's
 			// active alert is used.

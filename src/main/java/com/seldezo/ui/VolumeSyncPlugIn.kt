@@ -24,7 +24,7 @@ class VolumeSyncPlugIn : Plugin, AudioEventListener {
          * A null client counts as not signed in, so only the feature flag can enable it then.
          */
         val isEnabled: Boolean
-            get() = FeatureFlags.instance.isAutoVolumeEnabled || AppState.client?.isSignedIn2() ?: false
+            get() = FeatureFlags.instance.isAutoVolumeEnabled || AppState.getClient()?.isSignedIn2() ?: false
 
         /**
          * Shared by every instance. After stop disposes it, subscriptions added to it are disposed

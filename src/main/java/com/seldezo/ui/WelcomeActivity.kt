@@ -46,7 +46,7 @@ class WelcomeActivity : SeldezoActivity() {
     lateinit var startupCoordinator: OnboardingListener
 
     override fun onLoaded() {
-        val TF = AppState.getTextFormatter()
+        val TF = AppState.getLanguageManager()
         sloganTextView?.setText(TF.lookupString("welcome_screen_slogan"))
         signUpButton?.setText(TF.lookupString("welcome_screen_sign_up"))
         if (screenMode === ScreenMode.DEFAULT) {
@@ -120,7 +120,7 @@ class WelcomeActivity : SeldezoActivity() {
         }
         // Tracked only on the first creation, not when the activity is recreated with saved state.
         if (savedInstanceState == null) {
-            val analytics = AppServices.getAnalytics()
+            val analytics = AppServices.getLogger()
             val event = AnalyticsEvent("welcome_screen_view")
             event.setFlags(16)
             analytics.trackAuth(AuthEvent(event))
@@ -160,7 +160,7 @@ class WelcomeActivity : SeldezoActivity() {
 
     override fun onResume() {
         super.onResume()
-        AppServices.getAnalytics().clearProperty("/Welcome")
+        AppServices.getLogger().clearProperty("/Welcome")
     }
 
     override fun hasAccountsUi(): Boolean {

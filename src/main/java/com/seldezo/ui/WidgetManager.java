@@ -236,7 +236,7 @@ public final class WidgetManager implements MenuViewCallbacks {
      * the widget's entire view set.
      */
     public final void updateWidget(Context context, ContactRenderable state) {
-        SessionManager session = AppState.getSession();
+        SessionManager session = AppState.getClient();
         RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.widget);
         Bitmap cameraLogo = Icons.cache.getBitmap("ic_camera", IconTint.DARK, UiUtils.getDimensionPixelSize(R.dimen.button_icon_size));
         v.setImageViewBitmap(R.id.send_picture, cameraLogo);
@@ -494,7 +494,7 @@ public final class WidgetManager implements MenuViewCallbacks {
         }
         ScreenId sourceScreen = ScreenId.Widget;
 
-        SessionManager session = AppState.getSession();
+        SessionManager session = AppState.getClient();
         // Starting the service is only requested. Handling goes on with whatever session exists
         // right now.
         if (!Svc.isCreated()) {
@@ -572,7 +572,7 @@ public final class WidgetManager implements MenuViewCallbacks {
                         // The callback shows a sign-in toast naming the contact, but only while
                         // the app is started, not signing in, and the service exists.
                         ChatProvider.getChat().sendImage(chatEntry, SeldezoBaseApplication.get(), new ArgsRunnable(this, context, chatEntry, subchannel, fromUser), () -> {
-                            SessionManager session2 = AppState.getSession();
+                            SessionManager session2 = AppState.getClient();
                             if ((session2 != null) && (SeldezoBaseApplication.get().isStarted()) && (!session2.isSigningIn()) && (Svc.isCreated())) {
                                 String message2 = AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactNames.getDisplayName(target));
                                 showToast(message2);
@@ -673,7 +673,7 @@ public final class WidgetManager implements MenuViewCallbacks {
             // Returns without changes if the launcher query failed.
             return;
         }
-        SessionManager session = AppState.getSession();
+        SessionManager session = AppState.getClient();
         if (session == null) {
             // Without a session, existing states and their contacts are kept.
             for (int i : ids) {
@@ -773,7 +773,7 @@ public final class WidgetManager implements MenuViewCallbacks {
             return;
         }
 
-        SessionManager session = AppState.getSession();
+        SessionManager session = AppState.getClient();
         if (session == null) {
             online = false;
             busy = false;

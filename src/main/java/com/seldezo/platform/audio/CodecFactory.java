@@ -1,8 +1,8 @@
 package com.seldezo.platform.audio;
 
+import app.chat.AppServices;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import chat.AppServices;
 
 import codec.Decoder;
 import codec.Encoder;
@@ -91,7 +91,7 @@ public final class CodecFactory implements codec.CodecSource {
                     result.setFramesPerPacket(Math.min(10, Math.max(1, frames)));
                     result.gain = settings.amrGain().getValue();
                 }
-                MessagingContext context = AppState.getMessagingContext();
+                MessagingContext context = AppState.getContactsStore();
                 result.online = context != null && context.isOnline3();
                 result.dtx = settings.isDtxEnabled().getValue();
                 break;
@@ -142,7 +142,7 @@ public final class CodecFactory implements codec.CodecSource {
                     ((EncoderOpus) result).setSampleRate(rate);
                     result.gain = settings.opusGain().getValue();
                 }
-                MessagingContext messagingContext = AppState.getMessagingContext();
+                MessagingContext messagingContext = AppState.getContactsStore();
                 result.online = messagingContext != null && messagingContext.isOnline3();
                 result.dtx = settings.isDtxEnabled().getValue();
                 break;

@@ -78,7 +78,7 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
             SurfaceHolder holder = this.previewView.getSurfaceView().getHolder();
 
             try {
-                AppSettings settings = AppState.getSettings();
+                AppSettings settings = AppState.getConfig();
                 this.cameraSession.open(this, holder, withFaces, (Boolean)settings.getCameraOpenSetting().getValue());
                 // The frame callback is set before startPreview so that the very first frame is
                 // seen.

@@ -1336,7 +1336,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 		if (!activity.capturing) {
 			// Stops onResume from reopening the camera when the picker returns.
 			activity.stopping = true;
-			ConfigAccess config = AppState.config;
+			ConfigAccess config = AppState.getConfig();
 			AppGlobals.getInstance().pickImage(activity, activity.imagePicker, activity.cameraResultKey);
 		}
 	}

@@ -1,5 +1,6 @@
 package com.seldezo.ui.consumerchannelquestionnaire
 
+import app.chat.AppServices
 import analytics.AnalyticsEvent
 import analytics.AnalyticsEventWrapper
 import android.animation.Animator
@@ -15,7 +16,6 @@ import com.ibnux.banten.R
 import com.seldezo.onboarding.model.SurveyChoice
 import com.seldezo.ui.RecyclerViewEx
 import com.seldezo.ui.SeldezoActivity
-import services.AppServices
 import app.core2.AppState
 import app.listeners.SurveyChoiceAdapter
 
@@ -50,7 +50,7 @@ class ConsumerChannelQuestionnaireActivity : SeldezoActivity(), SurveyChoiceAdap
         // Logs the promo view only on first creation, so recreating the activity (for example on
         // rotation) does not count it again.
         if (savedInstanceState == null) {
-            AppServices.getAnalytics().logEvent(
+            AppServices.getLogger().logEvent(
                 AnalyticsEventWrapper(AnalyticsEvent("zellowork_promo_view").apply { setFlags(16) })
             )
         }
@@ -79,7 +79,7 @@ class ConsumerChannelQuestionnaireActivity : SeldezoActivity(), SurveyChoiceAdap
 
     override fun onResume() {
         super.onResume()
-        AppServices.getAnalytics().trackScreen("ConsumerChannelQuestionnaire")
+        AppServices.getLogger().trackScreen("ConsumerChannelQuestionnaire")
     }
 
     override fun initActionBar() {

@@ -91,7 +91,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dispatch_call_history)
 
-        val client = AppState.client
+        val client = AppState.getClient()
         // Without a client there is no conversation to resolve the channel or contact from.
         if (client == null) {
             finish()
@@ -244,7 +244,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
             }
         }
 
-        val text = AppState.languageManager.lookupString(langKey)
+        val text = AppState.getLanguageManager().lookupString(langKey)
         val spannable = SpannableStringBuilder()
         val clockTime = Time.systemTimeToLocalTime(call.timestampMs)
         spannable.append(text.replace("%time%", Time.formatTime(clockTime)))
@@ -299,7 +299,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
             return
         }
 
-        val dispatchEnvironment = AppState.lazyRepo
+        val dispatchEnvironment = AppState.getLazyRepo()
         val callStatus = currentCall?.status ?: 0
         // Status 0 means there is no call and maps to -1, which hides the button. Array slots that
         // were never set hold 0 and also fall through to the hidden branch.
@@ -323,7 +323,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
             }
             2 -> {
                 btn.visibility = View.VISIBLE
-                btn.text = AppState.languageManager.lookupString("accept")
+                btn.text = AppState.getLanguageManager().lookupString("accept")
                 btn.setOnClickListener {
                     val c = channel
                     if (c != null) {
@@ -351,12 +351,12 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
             // with any extra bit, shows no status.
             val text = when (firstItem.flags) {
                 131072 -> {
-                    AppState.languageManager.lookupString("dispatch_call_ended_time")
+                    AppState.getLanguageManager().lookupString("dispatch_call_ended_time")
                 }
                 1048576 -> {
                     val userName = firstItem.user
                     if (userName != null) {
-                        val raw = AppState.languageManager.lookupString("dispatch_call_other_accepted")
+                        val raw = AppState.getLanguageManager().lookupString("dispatch_call_other_accepted")
                         // The avatar value is preferred over the name, and an empty string stands
                         // in when both are null.
                         val replacement = userName.avatar ?: userName.name ?: ""
@@ -365,9 +365,9 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
                         val callFromState = channel?.dispatchState?.findFirst { it.id == callId }
                         if (callFromState != null) {
                             endItem = true
-                            AppState.languageManager.lookupString("history_call_started_long")
+                            AppState.getLanguageManager().lookupString("history_call_started_long")
                         } else {
-                            AppState.languageManager.lookupString("dispatch_call_ended")
+                            AppState.getLanguageManager().lookupString("dispatch_call_ended")
                         }
                     }
                 }

@@ -1,12 +1,12 @@
 package com.seldezo.ui.locationtracking
 
+import app.chat.AppServices
 import app.analytics.core.AnalyticsSink
 import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
-import chat.AppServices
 import com.ibnux.banten.R
 import com.ibnux.banten.banten.shared.databinding.ActivityLocationTrackingBinding
 import com.seldezo.onboarding.view.LayoutProgressObserver
@@ -73,7 +73,7 @@ class LocationTrackingActivity : SeldezoActivity() {
         // Re-reads state on every resume, not only on creation, so the screen reflects the current
         // permission state.
         model.updateState()
-        val analytics: AnalyticsSink = AppServices.getAnalytics()
+        val analytics: AnalyticsSink = AppServices.getLogger()
         analytics.trackScreen("/LocationTrackingPermission")
     }
 

@@ -11,7 +11,7 @@ class MessageRestrictionReceiver() : BroadcastReceiver() {
         // A null intent or action is ignored. A missing "reason" extra is passed on as null.
         intent ?: return
         val action = intent.action ?: return
-        val config = AppState.config
+        val config = AppState.getConfig()
         AppGlobals.notificationLog.logInfo("(MESSAGE RESTRICTION) Got instruction $action")
         val reason = intent.getStringExtra("reason")
         // Nothing is notified when there is no contacts store.

@@ -1,8 +1,8 @@
 package com.seldezo.ui.notifications;
 
+import app.core2.AppState;
 import androidx.annotation.NonNull;
 import app.core.BroadcastHandler;
-import app.core2.AppServices;
 import app.notification.NotificationActions;
 import app.notification.NotificationIntents;
 import app.settings2.ConfigAccess;
@@ -24,14 +24,14 @@ public class NotificationIconReceiver extends BroadcastReceiver {
         @NonNull
         @Override
         public final Intent createIntent2() {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             return new Intent(AppGlobals.getContext(), NotificationIconReceiver.class);
         }
 
         @NonNull
         @Override
         public final PendingIntent createPendingIntent(@NonNull Intent intent) {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             // Request code is always 0, so equal intents share one PendingIntent. The extra flag
             // bit is only added on API 23 and above.
             return PendingIntent.getBroadcast(AppGlobals.getContext(), 0, intent, (Build.VERSION.SDK_INT >= 23 ? 67108864 : 0) | 134217728);
@@ -40,7 +40,7 @@ public class NotificationIconReceiver extends BroadcastReceiver {
         @NonNull
         @Override
         protected final Logger getLogger() {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             return AppGlobals.getLogSink();
         }
     };
@@ -49,11 +49,11 @@ public class NotificationIconReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // A null intent is only logged and then dropped.
         if (intent == null) {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             AppGlobals.getLogSink().info("Received a bad notification broadcast without an intent");
         } else {
             String action = intent.getAction();
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             AppGlobals.getLogSink().warn("Received notification broadcast [" + action + "] and extras " + intent.getExtras());
             // Handlers are tried in order: proxy, then notification actions, then intents. The
             // first one that reports handling ends the chain.

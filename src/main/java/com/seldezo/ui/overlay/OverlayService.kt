@@ -89,7 +89,7 @@ class OverlayService : Service(), OverlayListener {
                     // The flag is set before the loop is started; it is cleared before the targets
                     // are refreshed in the next case.
                     audioIndicatorOn = true
-                    val runner = AppState.taskRunner.get()
+                    val runner = AppState.getTaskRunner().get()
                     runner.execute(OverlayServiceLoop(this@OverlayService), "overlay audio indicator")
                 }
                 111 -> {
@@ -107,7 +107,7 @@ class OverlayService : Service(), OverlayListener {
      */
     internal fun clearSavedOverlays() {
         if (this.overlayHost != null) {
-            AppState.config.remove("key_overlay")
+            AppState.getConfig().remove("key_overlay")
         }
     }
 
@@ -153,7 +153,7 @@ class OverlayService : Service(), OverlayListener {
                 return
             }
 
-            val json = AppState.config.get("key_overlay", null)
+            val json = AppState.getConfig().get("key_overlay", null)
             if (json != null) {
                 try {
                     val state = JsonSerializer.fromJson(json, OverlayState::class.java)
@@ -274,18 +274,18 @@ class OverlayService : Service(), OverlayListener {
             // The listener is attached before overlayHost is assigned, so it posts nothing until
             // setup finishes.
             if (overlayHost != null) {
-                val active = AppState.settings.contactsLiveData.value as Boolean
+                val active = AppState.getConfig().contactsLiveData.value as Boolean
                 mainHandler?.post(OverlayVisibilityTask(active, this))
             }
         }
-        val liveData = AppState.settings.contactsLiveData
+        val liveData = AppState.getConfig().contactsLiveData
         liveData.addListener(newListener)
         contactsLiveData = liveData
         contactsListener = newListener
         overlayHost = newHost
 
         EventBus.subscribe(172) {
-            if (AppState.isReady) {
+            if (AppState.isReady()) {
                 restoreOverlays()
             }
         }.addTo(disposables)
@@ -340,7 +340,7 @@ class OverlayService : Service(), OverlayListener {
         val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 2038 else 2002
         dragTargetView = DelegatingViewFactory.inflate(
             this,
-            AppState.language,
+            AppState.getLanguageManager(),
             R.layout.overlay_drag_target,
             null,
             false
@@ -505,7 +505,7 @@ class OverlayService : Service(), OverlayListener {
         val state = OverlayState(states)
         try {
             val payload = JsonSerializer.toJson(state, OverlayState::class.java)
-            AppState.config.put("key_overlay", payload)
+            AppState.getConfig().put("key_overlay", payload)
         } catch (e: JsonException) {
             newHost.logger.error("(OVERLAYS) exception persisting", e)
         }
@@ -526,7 +526,7 @@ class OverlayService : Service(), OverlayListener {
         // initialization.
         SeldezoBaseApplication.addLifecycleListener(lifecycle)
 
-        if (!AppState.isReady) {
+        if (!AppState.isReady()) {
             AppGlobals.logSink.info("(OVERLAYS) Postponing the initialization (app is starting)")
             return
         }

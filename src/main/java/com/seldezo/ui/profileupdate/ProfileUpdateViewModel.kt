@@ -1,5 +1,6 @@
 package com.seldezo.ui.profileupdate
 
+import app.core2.AppState
 import android.graphics.Bitmap
 import android.os.Bundle
 import androidx.lifecycle.LiveData
@@ -11,7 +12,6 @@ import app.analytics.core.DefaultAnalyticsEvent
 import app.analytics.core.PhotoSource
 import app.analytics.core.SignUpSource
 import app.channel.ChatUser
-import app.core2.AppServices
 import app.core2.FeatureFlags
 import app.core2.ImageUtils
 import app.di2.InstanceProvider
@@ -274,7 +274,7 @@ class ProfileUpdateViewModel(
             return
         }
         val user = ChatUser(environment.account?.displayName)
-        val oEditor = ProfilePictureEditor(user, AppServices.getClient(), AppServices.getConfig(), SeldezoActivity.getCurrentActivity())
+        val oEditor = ProfilePictureEditor(user, AppState.getClient(), AppState.getConfig(), SeldezoActivity.getCurrentActivity())
         oEditor.setNameCheckPending(true)
         val oProfile = oEditor.profile
         oProfile.setAlias(name)

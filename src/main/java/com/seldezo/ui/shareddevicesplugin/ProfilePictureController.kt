@@ -1,9 +1,9 @@
 package com.seldezo.ui.shareddevicesplugin
 
+import app.core2.AppState
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
-import core.AppServices
 import app.core2.ImageUtils
 import app.icons.Icons
 import com.seldezo.ui.AttachmentSource
@@ -42,7 +42,7 @@ class ProfilePictureController(
     }
 
     override fun getTitle(): CharSequence {
-        return AppServices.getLanguageManager().lookupString("select_image")
+        return AppState.getLanguageManager().lookupString("select_image")
     }
 
     override fun isEmpty(): Boolean {
@@ -63,7 +63,7 @@ class ProfilePictureController(
     }
 
     override fun getItemText(index: Int): CharSequence {
-        return AppServices.getLanguageManager().lookupString("delete_picture")
+        return AppState.getLanguageManager().lookupString("delete_picture")
     }
 
     override fun getItemIcon(index: Int): Drawable {

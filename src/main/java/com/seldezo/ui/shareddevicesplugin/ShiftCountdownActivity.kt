@@ -1,5 +1,6 @@
 package com.seldezo.ui.shareddevicesplugin
 
+import app.chat.AppServices
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.BroadcastReceiver
@@ -18,7 +19,6 @@ import androidx.core.content.ContextCompat
 import app.core2.AppState
 import diagnostics.Diagnostics
 import events.AppEvent
-import services.AppServices
 import app.util2.DelegatingViewFactory
 
 import com.ibnux.banten.R
@@ -50,7 +50,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
     @TargetApi(Build.VERSION_CODES.O_MR1)
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate for it to take effect on the window.
-        nightMode = AppState.config.nightMode.getValue()
+        nightMode = AppState.getConfig().nightMode.getValue()
         setTheme(if (nightMode) R.style.Invisible_White else R.style.Invisible_Black)
         super.onCreate(savedInstanceState)
         val app = SeldezoBaseApplication.getInstance()
@@ -62,12 +62,12 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
         // Unplugging power stops the countdown and closes the dialog. The receiver is unregistered
         // in onDestroy.
         registerReceiver(disconnectReceiver, filter)
-        dialogView = DelegatingViewFactory.inflate(this, AppState.languageManager, R.layout.dialog_end_shift, null, false)
+        dialogView = DelegatingViewFactory.inflate(this, AppState.getLanguageManager(), R.layout.dialog_end_shift, null, false)
         val drawable = ContextCompat.getDrawable(this, R.mipmap.ic_launcher)
         val logo = dialogView?.findViewById<ImageView>(R.id.logo)
         logo?.setImageDrawable(drawable)
         // Two-digit format, for example 10 shows as "10" and 7 as "07".
-        var counter = AppState.languageManager.formatNumber(10, "%02d")
+        var counter = AppState.getLanguageManager().formatNumber(10, "%02d")
         val countdown = dialogView?.findViewById<TextView>(R.id.countdown)
         countdown?.setText(counter)
         scope?.cancel()
@@ -94,7 +94,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
                         while (i <= 10) {
                             if (countdownJob == null) break
                             if (!countdownJob!!.isActive) break
-                            counter = AppState.languageManager.formatNumber((10 - i), "%02d")
+                            counter = AppState.getLanguageManager().formatNumber((10 - i), "%02d")
                             countdown?.setText(counter)
                             yield()
                             delay(1000)
@@ -128,7 +128,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
 
     override fun onResume() {
         super.onResume()
-        AppServices.getAnalytics().trackScreen("/ShiftCountdownUI", null)
+        AppServices.getLogger().trackScreen("/ShiftCountdownUI", null)
     }
 
     public override fun onStop() {
@@ -138,7 +138,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
     }
 
     override fun onLoaded() {
-        DelegatingViewFactory.applyLanguage(dialogView, AppState.languageManager)
+        DelegatingViewFactory.applyLanguage(dialogView, AppState.getLanguageManager())
     }
 
     public override fun refresh() {

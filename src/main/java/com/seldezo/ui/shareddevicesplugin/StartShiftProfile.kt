@@ -1,5 +1,6 @@
 package com.seldezo.ui.shareddevicesplugin
 
+import app.core2.AppState
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
@@ -15,7 +16,6 @@ import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.MotionEvent
-import app.core2.AppServices
 import app.icons.IconTint
 import app.icons.Icons
 import app.profile.ProfileIconColors
@@ -323,7 +323,7 @@ class StartShiftProfile : Hilt_StartShiftProfile {
                 invalidate()
                 val bounds = touchBounds
                 if (bounds != null && bounds.contains(event.x.toInt(), event.y.toInt())) {
-                    AppServices.config
+                    AppState.getConfig()
                     AppGlobals.uiManager.showPictureOptions(this.context, ProfilePictureController(this), true)
                 }
             }

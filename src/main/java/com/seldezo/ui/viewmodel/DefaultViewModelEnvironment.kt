@@ -1,7 +1,7 @@
 package com.seldezo.ui.viewmodel
 
+import app.core2.AppState
 import androidx.lifecycle.MutableLiveData
-import core.AppServices
 import app.language.TextFormatter
 import app.ui.AppGlobals
 import app.ui.Logger
@@ -33,7 +33,7 @@ open class DefaultViewModelEnvironment : ViewModelEnvironment {
         get() = AppGlobals.getLogSink()
 
     override val localization: TextFormatter
-        get() = AppServices.getLanguageManager()
+        get() = AppState.getLanguageManager()
 
     override fun addListener(listener: EnvironmentListener) {
         // Only the first listener is kept. Later calls are ignored until release clears it.

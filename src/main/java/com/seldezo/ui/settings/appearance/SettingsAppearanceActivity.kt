@@ -140,7 +140,7 @@ class SettingsAppearanceActivity : SeldezoActivity() {
         viewModel.revertSettings()
 
         // The screen view is counted again on each resume, including returns from the background.
-        AppServices.getAnalytics().trackScreenView("/Settings/Appearance")
+        AppServices.getLogger().trackScreenView("/Settings/Appearance")
     }
 
     override fun hasAccountsUi(): Boolean {

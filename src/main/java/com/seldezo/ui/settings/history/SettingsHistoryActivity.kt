@@ -1,5 +1,6 @@
 package com.seldezo.ui.settings.history
 
+import app.core2.AppState
 import analytics.getAnalytics
 import android.os.Bundle
 import android.widget.TextView
@@ -13,7 +14,6 @@ import com.seldezo.ui.DialogDismissListener2
 import com.seldezo.ui.UiUtils
 import com.seldezo.ui.SeldezoActivity
 import com.seldezo.ui.viewmodel.ClickifyTextObserver
-import core.AppServices
 import app.dispatch.ViewUpdateObserver
 import app.history.DialogDismissListener
 import app.history.HistoryActivityRunnable
@@ -117,7 +117,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         // DeleteDetailsDialog.onDismissed.
         if (!model.selectLimit(position)) {
             val dialog = DeleteDetailsDialog(this)
-            val textFormatter = AppServices.getLanguageManager()
+            val textFormatter = AppState.getLanguageManager()
             dialog.setMessage(model.limitSubtitle.value)
             dialog.setIcon(getDialogIcon())
             trackDialog(dialog.create(this, model.limitTitle.value, null, false))
@@ -139,7 +139,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         // value by ReduceVoiceDialog.onDismissed, not by any button here.
         if (!model.trySetVoiceSize(position)) {
             val dialog = ReduceVoiceDialog(this)
-            val textFormatter = AppServices.getLanguageManager()
+            val textFormatter = AppState.getLanguageManager()
             dialog.setMessage(textFormatter.lookupString("options_history_confirm_reduce_voice"))
             dialog.setIcon(getDialogIcon())
             trackDialog(dialog.create(this, null, null, false))
@@ -154,7 +154,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         // other way resyncs through ReduceImageDialog.onDismissed.
         if (!model.trySetImageCount(position)) {
             val dialog = ReduceImageDialog(this)
-            val textFormatter = AppServices.getLanguageManager()
+            val textFormatter = AppState.getLanguageManager()
             dialog.setMessage(textFormatter.lookupString("options_history_confirm_reduce_image"))
             dialog.setIcon(getDialogIcon())
             trackDialog(dialog.create(this, null, null, false))
@@ -178,7 +178,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         showProgress(textFormatter.lookupString("options_history_deleting"))
         // The callback is posted through the UI runner rather than run directly, so the activity
         // is reached from that runner whatever thread the model calls back on.
-        model.setCallback { AppServices.getUiRunner().post(HistoryActivityRunnable(this)) }
+        model.setCallback { AppState.getUiRunner().post(HistoryActivityRunnable(this)) }
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -203,7 +203,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         // No confirmation is shown on a screen that is not running or is already finishing.
         if (!isRunning()) return
         if (isFinishing) return
-        val textFormatter = AppServices.getLanguageManager()
+        val textFormatter = AppState.getLanguageManager()
         val message = textFormatter.lookupString("options_history_confirm_clear_all")
         val dialog = BaseDialog(true, true)
         dialog.setIcon(getDialogIcon())

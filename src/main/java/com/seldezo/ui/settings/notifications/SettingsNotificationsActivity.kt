@@ -1,5 +1,6 @@
 package com.seldezo.ui.settings.notifications
 
+import app.chat.AppServices
 import android.content.Intent
 import android.os.Bundle
 
@@ -13,7 +14,6 @@ import app.caldalor.NotificationSettingsViewModel2
 import app.caldalor.NotificationTitleObserver
 import app.caldalor.SettingsViewModelFactory
 import app.ui.AppGlobals
-import services.AppServices
 
 import com.ibnux.banten.R
 import com.ibnux.banten.banten.shared.databinding.ActivitySettingsNotificationsBinding
@@ -57,7 +57,7 @@ class SettingsNotificationsActivity : SeldezoActivity() {
         super.onResume()
         // Each return to the foreground reverts the view model to the stored values.
         model.revertSettings()
-        AppServices.getAnalytics().trackScreen("/Settings/Alerts")
+        AppServices.getLogger().trackScreen("/Settings/Alerts")
     }
 
     public override fun onSupportNavigateUp(): Boolean {

@@ -1,5 +1,6 @@
 package com.seldezo.ui.settings.root
 
+import app.chat.AppServices
 import android.os.Bundle
 
 import androidx.databinding.DataBindingUtil
@@ -8,7 +9,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import decorations.ListDividerDecoration
-import services.AppServices
 import settings.SettingsAdapter
 import settings.SettingsRootViewModel
 import settings.SettingsRootViewModelFactory
@@ -93,6 +93,6 @@ class SettingsRootActivity : SeldezoActivity() {
     override fun onResume() {
         super.onResume()
         model.revertSettings()
-        AppServices.getAnalytics().trackScreen("/Settings")
+        AppServices.getLogger().trackScreen("/Settings")
     }
 }
