@@ -28,7 +28,7 @@ class DispatchCallController(
                 GetCallsRequest(channel, environment.dispatcher),
                 this.client
             )
-        AppGlobals.logSink.log("(DISPATCH) Performing network call to load dispatch calls for $channel")
+        AppGlobals.logSink.info("(DISPATCH) Performing network call to load dispatch calls for $channel")
         // The last constructor argument of the runnable selects which callback it runs.
         request
             .execute(
@@ -60,7 +60,7 @@ class DispatchCallController(
                 ),
                 this.client
             )
-        AppGlobals.logSink.log("(DISPATCH) Performing network call to end dispatch call ${call.getId()} for $channel")
+        AppGlobals.logSink.info("(DISPATCH) Performing network call to end dispatch call ${call.getId()} for $channel")
         request
             .execute(
                 null,
@@ -92,7 +92,7 @@ class DispatchCallController(
                 ),
                 this.client
             )
-        AppGlobals.logSink.log("(DISPATCH) Performing network call to initiate dispatch call to $username in $channel")
+        AppGlobals.logSink.info("(DISPATCH) Performing network call to initiate dispatch call to $username in $channel")
         request
             .execute(null, DispatchRunnable2(channel, this, 0))
     }
@@ -111,7 +111,7 @@ class DispatchCallController(
                 ),
                 this.client
             )
-        AppGlobals.logSink.log("(DISPATCH) Performing network call to accept dispatch call ${call.getId()} for $channel")
+        AppGlobals.logSink.info("(DISPATCH) Performing network call to accept dispatch call ${call.getId()} for $channel")
         // Kind 0 makes DispatchRunnable call releaseChannelOnEnd, which refreshes the channel.
         request
             .execute(

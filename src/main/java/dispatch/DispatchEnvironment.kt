@@ -104,7 +104,7 @@ class DispatchEnvironment(
 
     override fun getAvatarRenderer(): AvatarRenderer = AvatarImageLoader()
 
-    override fun getSettings(): Navigator = ActivityNavigator(AppGlobals.context)
+    override fun getSettings(): Navigator = ActivityNavigator(AppGlobals.appContext)
 
     /**
      * Each call builds a new logger, and a null channel name yields null so callers skip logging.

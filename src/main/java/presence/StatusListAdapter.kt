@@ -50,7 +50,7 @@ internal class StatusListAdapter(
             }
             PresenceStatus.OFFLINE -> {
                 val config = AppState.getConfig()
-                AppGlobals.logSink.log("Menu > Status > Offline")
+                AppGlobals.logSink.info("Menu > Status > Offline")
                 // Offline stops the client, clears its queue and sets isOffline. Nothing changes
                 // if the client is already not online.
                 if (client.isOnline) {

@@ -35,7 +35,7 @@ class SessionCache : AccountManager2 {
             // get the same instance.
             if (list == null) {
                 list = AccountSettings(
-                    AppGlobals.getLogSink(),
+                    AppGlobals.logSink,
                     AppState.getPersistentStorageFactory().get(),
                     AppState.getPowerManagerFactory().get()
                 )

@@ -58,7 +58,7 @@ class DefaultAddOnHost : AddOnHostApi {
     override val backgroundRunner: Scheduler
         get() = AppState.getUiRunner()
     override val context: Context
-        get() = AppGlobals.getContext()
+        get() = AppGlobals.appContext
     override val account: EventSink?
         get() = AppState.getClient()
     override val store: AccountPreferences

@@ -32,7 +32,7 @@ class HeadsetHookHandler(private val logger: Logger?, private val backstack: Lis
             ignoreEvent = false
         } else {
             // ignore it and extend the lockout
-            AppGlobals.getLogSink().warn("(MEDIA KEY) Got another event before lockout expired, restarting lockout")
+            AppGlobals.logSink.warn("(MEDIA KEY) Got another event before lockout expired, restarting lockout")
             // Each event inside the lockout pushes the end out another 1000 ms, so a burst of
             // events stays ignored until 1 s passes with no events.
             lockoutEndTime = SystemClock.elapsedRealtime() + 1000

@@ -57,9 +57,9 @@ class KeyDispatcher(
 
     init {
         val key = AppState.getConfig()
-        val logger = AppGlobals.getLogSink()
+        val logger = AppGlobals.logSink
         val buttonSetting = config.getButtonSetting()
-        val logSink = AppGlobals.getLogSink()
+        val logSink = AppGlobals.logSink
         val buttonListener =
             ButtonListener(buttonSetting, contactItem, this, logSink)
         this.keyRouter = HeadsetHookHandler(logger, backStack, buttonListener)
@@ -418,7 +418,7 @@ class KeyDispatcher(
                         forEachListener(listeners, ButtonDispatchAction(binding, sequence, handler))
                     }
                     else -> {
-                        AppGlobals.getLogSink()
+                        AppGlobals.logSink
                             .info("(BUTTONS) Unexpected event, please investigate")
                     }
                 }

@@ -184,7 +184,7 @@ public abstract class ButtonManager implements ControllerApi {
             if(screenButton != null) {
                buttons.add(screenButton);
             } else {
-               AppGlobals.getLogSink().error("(BUTTONS) Can't load the screen button " + item);
+               AppGlobals.getLogSink().error("(BUTTONS) Can't load the screen button " + item, null);
                StringBuilder message = new StringBuilder();
                message.append("can't load the screen button ");
                message.append(item);
@@ -200,7 +200,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(hardwareButton != null) {
                   buttons.add(hardwareButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a hardware button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a hardware button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a hardware button ");
                   message.append(item);
@@ -217,7 +217,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(bluetoothButton != null) {
                   buttons.add(bluetoothButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load an spp button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load an spp button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load an spp button ");
                   message.append(item);
@@ -252,7 +252,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(mediaButton != null) {
                   buttons.add(mediaButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a media button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a media button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a media button ");
                   message.append(item);
@@ -269,7 +269,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(headsetButton != null) {
                   buttons.add(headsetButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a headset button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a headset button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a headset button ");
                   message.append(item);
@@ -286,7 +286,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(bluetoothLeButton != null) {
                   buttons.add(bluetoothLeButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a ble button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a ble button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a ble button ");
                   message.append(item);
@@ -303,7 +303,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(codaWheelButton != null) {
                   buttons.add(codaWheelButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a codawheel button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a codawheel button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a codawheel button ");
                   message.append(item);
@@ -320,7 +320,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(plantronicsButton != null) {
                   buttons.add(plantronicsButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a plantronics button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a plantronics button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a plantronics button ");
                   message.append(item);
@@ -337,7 +337,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(dellkingButton != null) {
                   buttons.add(dellkingButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a dellking button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a dellking button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a dellking button ");
                   message.append(item);
@@ -365,7 +365,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(rennoTiaButton != null) {
                   buttons.add(rennoTiaButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a blueparrot button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a blueparrot button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a blueparrot button ");
                   message.append(item);
@@ -383,7 +383,7 @@ public abstract class ButtonManager implements ControllerApi {
             if(voxButton != null) {
                buttons.add(voxButton);
             } else {
-               AppGlobals.getLogSink().error("(BUTTONS) Can't load a vox button " + item);
+               AppGlobals.getLogSink().error("(BUTTONS) Can't load a vox button " + item, null);
                StringBuilder message = new StringBuilder();
                message.append("can't load a vox button ");
                message.append(item);
@@ -430,7 +430,7 @@ public abstract class ButtonManager implements ControllerApi {
                   if (indexOfButton(button, true) < 0) {
                      blacklist.add(button);
                   } else {
-                     AppGlobals.getLogSink().error("(BUTTONS) Unblacklisting an incorrectly blacklisted " + button.describe());
+                     AppGlobals.getLogSink().error("(BUTTONS) Unblacklisting an incorrectly blacklisted " + button.describe(), null);
                      unblacklisted = true;
                   }
                } else {
@@ -484,22 +484,22 @@ public abstract class ButtonManager implements ControllerApi {
    public final boolean isButtonAllowed(ContactBase button, boolean checkBlacklist) {
       if (button == null) {
          ConfigAccess config = AppState.getConfig();
-         AppGlobals.getLogSink().error("(BUTTONS) Add failed (null button)");
+         AppGlobals.getLogSink().error("(BUTTONS) Add failed (null button)", null);
          return false;
       } else if (ImageUtils.isEmpty(button.getId())) {
          ConfigAccess config = AppState.getConfig();
-         AppGlobals.getLogSink().error("(BUTTONS) Add failed (tried to add button with null id)");
+         AppGlobals.getLogSink().error("(BUTTONS) Add failed (tried to add button with null id)", null);
          return false;
       } else if(ImageUtils.isEmpty(button.getName())) {
          ConfigAccess config = AppState.getConfig();
-         AppGlobals.getLogSink().error("(BUTTONS) Add failed (tried to add button with null name)");
+         AppGlobals.getLogSink().error("(BUTTONS) Add failed (tried to add button with null name)", null);
          return false;
       } else {
          // isButtonEnabled is true when the button is on the blacklist, by equality or by binding,
          // so this rejects blacklisted buttons.
          if(checkBlacklist && this.isButtonEnabled(button)) {
             ConfigAccess config = AppState.getConfig();
-            AppGlobals.getLogSink().error("(BUTTONS) Add failed (tried to add blacklisted button)");
+            AppGlobals.getLogSink().error("(BUTTONS) Add failed (tried to add blacklisted button)", null);
             return false;
          } else {
             int index;
@@ -533,7 +533,7 @@ public abstract class ButtonManager implements ControllerApi {
                   // saved.
                   if(!existing.getClass().equals(button.getClass())) {
                      ConfigAccess config = AppState.getConfig();
-                     AppGlobals.getLogSink().error("(BUTTONS) Add failed (found match of different class)");
+                     AppGlobals.getLogSink().error("(BUTTONS) Add failed (found match of different class)", null);
                      return false;
                   }
 
@@ -926,7 +926,7 @@ public abstract class ButtonManager implements ControllerApi {
 
          prefs.setJsonArray("pttButtons", array);
       } catch (Throwable e) {
-         AppGlobals.getLogSink().error("(BUTTONS) Button save failure");
+         AppGlobals.getLogSink().error("(BUTTONS) Button save failure", null);
          AppGlobals.getDiagnostics().report(e);
       }
    }
@@ -1215,7 +1215,7 @@ public abstract class ButtonManager implements ControllerApi {
       }
 
       ConfigAccess config = AppState.getConfig();
-      AppGlobals.getLogSink().error("(BUTTONS) Button migration failure #1");
+      AppGlobals.getLogSink().error("(BUTTONS) Button migration failure #1", null);
       AppGlobals.getDiagnostics().report(failure);
 
       // The fallback writes the same sections with no configured key. If it also fails, nothing is
@@ -1267,7 +1267,7 @@ public abstract class ButtonManager implements ControllerApi {
          this.prefs.setJsonArray("pttButtons", new JSONArray(builder.toString()));
          AppGlobals.getLogSink().info("(BUTTONS) Built failure initial button list");
       } catch (Throwable e) {
-         AppGlobals.getLogSink().error("(BUTTONS) Button migration failure #2");
+         AppGlobals.getLogSink().error("(BUTTONS) Button migration failure #2", null);
          AppGlobals.getDiagnostics().report(e);
       }
    }

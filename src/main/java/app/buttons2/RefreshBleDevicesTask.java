@@ -29,6 +29,6 @@ public final class RefreshBleDevicesTask implements Runnable {
         // construction.
         bleService.setFilter(new DeviceIdMatcher(target, deviceId));
         ConfigAccess configAccess = AppState.getConfig();
-        AppGlobals.getLogSink().logInfo("(BUTTONS) Refreshed BLE devices");
+        AppGlobals.getLogSink().info("(BUTTONS) Refreshed BLE devices");
     }
 }

@@ -51,9 +51,9 @@ class SonimKeyHandler: ButtonHandler {
     override fun start() {
         // Any failure is logged and swallowed, so start() never throws.
         try {
-            SonimSdkConnection(AppGlobals.getContext(), AppGlobals.getLogSink()).connect()
+            SonimSdkConnection(AppGlobals.appContext, AppGlobals.logSink).connect()
         } catch (ex: Throwable) {
-            AppGlobals.getLogSink().error("(SONIM) Failed to open the SDK connection", ex)
+            AppGlobals.logSink.error("(SONIM) Failed to open the SDK connection", ex)
         }
     }
 
@@ -115,7 +115,7 @@ class SonimKeyHandler: ButtonHandler {
                 // The flag is set in the block below. Once it is set, Sonim PTT intents are
                 // dropped on every model except the xp3900.
                 if (getSonimModel() != "xp3900" && AppState.getConfig().getFlag("ignoreSonimPttButton")) {
-                    AppGlobals.getLogSink().warn("(SONIM) Skip sonim ptt intent")
+                    AppGlobals.logSink.warn("(SONIM) Skip sonim ptt intent")
                     return false
                 }
                 return true
@@ -133,7 +133,7 @@ class SonimKeyHandler: ButtonHandler {
             val config = AppState.getConfig()
             if (!config.getFlag("ignoreSonimPttButton")) {
                 config.setFlag("ignoreSonimPttButton", true)
-                AppGlobals.getLogSink().warn("(SONIM) Switched to kodiak ptt intents")
+                AppGlobals.logSink.warn("(SONIM) Switched to kodiak ptt intents")
                 val pttButtons = AppState.getPttButtons()
                 val pttButton = pttButtons.findKeyAction(-1) ?: return false
                 pttButtons.isButtonPressed(pttButton)
@@ -151,7 +151,7 @@ class SonimKeyHandler: ButtonHandler {
                 )
                 copyButton.setButtonContacts(pttButton.getButtonContacts())
                 pttButtons.isButtonActive(copyButton)
-                AppGlobals.getLogSink().warn("(SONIM) Replaced sonim ptt button with a kodiak button")
+                AppGlobals.logSink.warn("(SONIM) Replaced sonim ptt button with a kodiak button")
                 // The intent that triggers the switch is not dispatched.
                 return false
             }
@@ -245,7 +245,7 @@ class SonimKeyHandler: ButtonHandler {
         // One broadcast per position. The position label is the extra's key.
         val intent = Intent("android.intent.action.CHANGE_NAV_BAR")
         intent.putExtra(position.label, label ?: "")
-        AppGlobals.getContext().sendBroadcast(intent)
+        AppGlobals.appContext.sendBroadcast(intent)
     }
 
     private val lastPressTimes = HashMap<Int, Long>()

@@ -215,7 +215,7 @@ class TeloKeyHandler : ButtonHandler {
         // On some models these actions are only ours when addressed to this package
         if (CHECKED_INTENT_ACTIONS.contains(action) &&
             MODELS_WITH_PACKAGE_CHECK.contains(modelName)) {
-            isAccepted = intent.extras?.getString("pkgname") == AppGlobals.context.packageName
+            isAccepted = intent.extras?.getString("pkgname") == AppGlobals.appContext.packageName
         }
         if (!isAccepted) {
             return -1
@@ -275,7 +275,7 @@ class TeloKeyHandler : ButtonHandler {
         // setListener() and reset() skip it.
         try {
             sdk = TeloSdk(
-                AppGlobals.context,
+                AppGlobals.appContext,
                 AppState.getUiRunner(),
                 AppState.getLazyContacts(),
                 AppGlobals.logSink

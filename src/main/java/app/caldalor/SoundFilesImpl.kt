@@ -95,9 +95,9 @@ class SoundFilesImpl internal constructor(
             return // Migration was performed before. Nothing to do.
         }
 
-        val packageDir = AppGlobals.getContext().filesDir
+        val packageDir = AppGlobals.appContext.filesDir
         if (!packageDir.isDirectory || !packageDir.exists()) {
-            AppGlobals.getLogSink().logError("(SETTINGS) Unable to find files dir to migrate user notification settings")
+            AppGlobals.logSink.error("(SETTINGS) Unable to find files dir to migrate user notification settings", null)
             return
         }
 
@@ -117,7 +117,7 @@ class SoundFilesImpl internal constructor(
 
         // Without a sounds folder nothing is migrated and the flag stays unset.
         val sounds = settings?.getCachedFile(CACHE_FILE_NAME) ?: run {
-            AppGlobals.getLogSink().logError("(SETTINGS) Unable to access sounds directory")
+            AppGlobals.logSink.error("(SETTINGS) Unable to access sounds directory", null)
             return
         }
 
@@ -131,13 +131,13 @@ class SoundFilesImpl internal constructor(
                 else {
                     val path = if (configPath.endsWith(File.separator)) { configPath } else { "$configPath${File.separator}" }
                     val result = "${path}alert-${ImageUtils.toLowerCase(entry.name)}.wav"
-                    AppGlobals.getLogSink().logInfo("(SETTINGS) Legacy path for ${entry.name} is $result")
+                    AppGlobals.logSink.info("(SETTINGS) Legacy path for ${entry.name} is $result")
                     result
                 }) ?: continue
 
             // Only an existing legacy file is moved. Otherwise the entry keeps its value.
             val packageFile = File(packagePath).let {
-                AppGlobals.getLogSink().logInfo("(SETTINGS) User set a custom sound previously for ${entry.name}.")
+                AppGlobals.logSink.info("(SETTINGS) User set a custom sound previously for ${entry.name}.")
                 if (it.exists()) {
                     it
                 } else {
@@ -146,7 +146,7 @@ class SoundFilesImpl internal constructor(
             } ?: continue
 
             val externalFile = File(soundsDir, "${entry.name}.wav")
-            AppGlobals.getLogSink().logInfo("(SETTINGS) New path for ${packageFile.absolutePath} is ${externalFile.absolutePath}")
+            AppGlobals.logSink.info("(SETTINGS) New path for ${packageFile.absolutePath} is ${externalFile.absolutePath}")
 
             // The target folder must exist before the rename.
             browse()
@@ -233,7 +233,7 @@ class SoundFilesImpl internal constructor(
         sourceUri.let {
             lateinit var cursor: Cursor
             try {
-                cursor = AppGlobals.getContext().contentResolver.query(it, null, null, null, null)
+                cursor = AppGlobals.appContext.contentResolver.query(it, null, null, null, null)
                 val index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                 cursor.moveToFirst()
                 result = cursor.getString(index)

@@ -58,7 +58,7 @@ class DefaultContactUpdater(
         // contact.
         stopTimer()
 
-        AppGlobals.getLogSink().info("(FAVORITES) Update default contact")
+        AppGlobals.logSink.info("(FAVORITES) Update default contact")
 
         val contacts = contactsProvider() ?: return
 

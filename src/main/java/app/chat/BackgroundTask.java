@@ -95,7 +95,7 @@ public final class BackgroundTask implements Runnable {
                         }
                     } catch (Throwable th) {
                         ConfigAccess config = AppState.getConfig();
-                        AppGlobals.getInstance().logError("Failed to process invitations", th);
+                        AppGlobals.getLogSink().error("Failed to process invitations", th);
                     }
                     // Posted only when at least one contact was added. The count carried by event
                     // 52 is the number of channels, not contacts.

@@ -213,7 +213,7 @@ public abstract class ContactBase implements ButtonBinding {
 			}
 			setButtonContacts(next);
 		} catch (Throwable e) {
-			AppGlobals.getLogger().logError("(BUTTONS) Button contacts failure");
+			AppGlobals.getLogSink().error("(BUTTONS) Button contacts failure", null);
 			AppGlobals.getErrorReporter().reportException(e);
 		}
 	}

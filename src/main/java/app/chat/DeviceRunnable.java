@@ -51,7 +51,7 @@ public final class DeviceRunnable implements Runnable {
                 // id.
                 connectionManager.setFilter(new DuplicateDeviceIdMatcher(buttonManager, deviceId));
 
-                AppGlobals.getLogSink().logInfo("(BUTTONS) Refreshed SPP devices");
+                AppGlobals.getLogSink().info("(BUTTONS) Refreshed SPP devices");
                 return;
         }
     }

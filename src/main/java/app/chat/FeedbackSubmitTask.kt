@@ -47,7 +47,7 @@ class FeedbackSubmitTask(
      * timestamp. With noAttachments only the log is sent.
      */
     override fun execute() {
-        val config = AppGlobals.getActiveConfig()
+        val config = AppGlobals.activeConfig
 
         val report = ArrayList<String>()
         if (!noAttachments) {
@@ -89,11 +89,11 @@ class FeedbackSubmitTask(
             val application = SeldezoBaseApplication.getInstance()
             val clientObj = ClientHolder.getClient()
             val ctx = application.getApplicationContext()
-            val activeConfig = AppGlobals.getActiveConfig()
-            var version = AppGlobals.getAppName() + " " + DeviceInfo.getAppVersion()
+            val activeConfig = AppGlobals.activeConfig
+            var version = AppGlobals.appName + " " + DeviceInfo.getAppVersion()
             var team = activeConfig.getPath()
             if (TextChecks.isEmpty(team)) {
-                team = AppGlobals.getCustomizations().getBaseConfig().getPath()
+                team = AppGlobals.customizations.getBaseConfig().getPath()
             }
             if (!TextChecks.isEmpty(team)) version += " / " + team
             report.add("$version\n")
@@ -151,7 +151,7 @@ class FeedbackSubmitTask(
             // The resource lookup may throw, and then "unknown" is shown in its place.
             report.add("GMS lib " + "20.0.0" + " (" + try {
                 val cfg = AppState.getConfig()
-                AppGlobals.getContext().getResources().getInteger(R.integer.google_play_services_version).toString()
+                AppGlobals.appContext.getResources().getInteger(R.integer.google_play_services_version).toString()
             } catch (e: Throwable) {
                 "unknown"
             } + ")\n")
@@ -283,7 +283,7 @@ class FeedbackSubmitTask(
         // add log
         val prefs = AppState.getConfig()
         // The server receives the timestamp reported by the entries, not the one passed in.
-        val entries = AppGlobals.getLogSink().getEntriesSince(timestamp)
+        val entries = AppGlobals.logSink.getEntriesSince(timestamp)
         val lines = entries.getLines()
         for (e in lines) {
             report.add(e + "\n")
@@ -302,7 +302,7 @@ class FeedbackSubmitTask(
         // The version is resolved once. It is marked loaded even when the lookup fails, so later
         // reports don't retry and send whatever DeviceInfo holds.
         if (!DeviceInfo.isVersionLoaded()) {
-            val context = app.ui.AppGlobals.getContext()
+            val context = app.ui.AppGlobals.appContext
             var version = ""
             try {
                 version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName
@@ -330,7 +330,7 @@ class FeedbackSubmitTask(
         // send
         val transferClient = HttpClient()
         // The user agent prefix depends on whether the active config is the default one.
-        val userAgent = (if (app.ui.AppGlobals.getActiveConfig().isDefault()) "SeldezoWork" else "Seldezo") + "/" + DeviceInfo.getPlatform()
+        val userAgent = (if (app.ui.AppGlobals.activeConfig.isDefault()) "SeldezoWork" else "Seldezo") + "/" + DeviceInfo.getPlatform()
         val url = config.getReportUrl()
         val transferCallback = SubmitCallback(url, this)
         transferClient.register(transferCallback)
@@ -362,7 +362,7 @@ class FeedbackSubmitTask(
 
         override fun onData(token: Network?, data: Array<ByteArray?>?) {
             AppState.getConfig().let {
-                AppGlobals.getLogSink().info("Report sent to " + url)
+                AppGlobals.logSink.info("Report sent to " + url)
                 if (task.onSent != null) {
                     task.onSent.run()
                 }
@@ -372,7 +372,7 @@ class FeedbackSubmitTask(
         override fun onError(token: Network?, code: Int, error: String?) {
             AppState.getConfig().let {
                 // The HTTP code and error text are logged so that a failed send can be traced.
-                AppGlobals.getLogSink().info("Report not sent to " + url + " (" + code + "; " + error + ")")
+                AppGlobals.logSink.info("Report not sent to " + url + " (" + code + "; " + error + ")")
                 if (task.onFailed != null) {
                     task.onFailed.run()
                 }

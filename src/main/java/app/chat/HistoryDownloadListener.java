@@ -39,7 +39,7 @@ public final class HistoryDownloadListener implements LoadCallback {
             }
         }
         ConfigAccess config = AppState.getConfig();
-        AppGlobals.getLogSink().log("History download for " + channel + "; " + record + " finished downloading with success = " + success);
+        AppGlobals.getLogSink().info("History download for " + channel + "; " + record + " finished downloading with success = " + success);
         int finished;
         // The increment and the read happen under the same lock, so exactly one callback sees the
         // final count.
@@ -49,7 +49,7 @@ public final class HistoryDownloadListener implements LoadCallback {
         }
         // Only the last of the expected downloads publishes the update
         if (finished == expectedCount) {
-            AppGlobals.getLogSink().log("History download finished for " + channel);
+            AppGlobals.getLogSink().info("History download finished for " + channel);
             app.publish(new PresenceUpdate(channel.getId(), 3, notifyOnFinish));
         }
         // Released on every finish, successful or not, so the throttle never waits on a failed

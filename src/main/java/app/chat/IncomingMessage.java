@@ -135,12 +135,12 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			// A receipt is sent only while the store and draft are the ones seen at construction.
 			if(!(store == host.getMessageView() && draftId.equals(host.getDraft()))) {
 				// Session expired
-				AppGlobals.getLogSink().write("(VOICE) Unable to notify sender for item " + item.getMessageId() + " because session expired");
+				AppGlobals.getLogSink().info("(VOICE) Unable to notify sender for item " + item.getMessageId() + " because session expired");
 			} else if(l instanceof ChatEntry && item != null) {
 				host.sendReceipt(l, item, 0, null, null, false);
 			}
 		} else if(item.getPath() == null) {
-			AppGlobals.getLogSink().write("(VOICE) Unable to notify sender for item " + item.getMessageId() + " with data size " + chunks.size() + " and status " + item.getStatus());
+			AppGlobals.getLogSink().info("(VOICE) Unable to notify sender for item " + item.getMessageId() + " with data size " + chunks.size() + " and status " + item.getStatus());
 		}
 	}
 

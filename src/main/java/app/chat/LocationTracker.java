@@ -149,7 +149,7 @@ public final class LocationTracker implements LocationProviderListener {
             return;
         }
         ConfigAccess config = AppState.getConfig();
-        BatteryState battery = BatteryState.readBatteryState(AppGlobals.getContext());
+        BatteryState battery = BatteryState.readBatteryState(AppGlobals.getAppContext());
         if (battery != null) {
             best.setBatteryLevel(battery.getLevelPercent());
             if (!battery.isUnknown()) {
@@ -159,7 +159,7 @@ public final class LocationTracker implements LocationProviderListener {
         try {
             // Any telephony failure, such as a missing location permission, is swallowed, and the
             // signal strength stays unset.
-            TelephonyManager telephony = (TelephonyManager) AppGlobals.getContext().getSystemService("phone");
+            TelephonyManager telephony = (TelephonyManager) AppGlobals.getAppContext().getSystemService("phone");
             List<CellInfo> cells = telephony.getAllCellInfo();
             if (cells != null && cells.size() != 0) {
                 // Only the first reported cell is read, and only a GSM cell supplies a value.

@@ -13,7 +13,7 @@ object Log2 {
     fun logInfo(message: String)
     {
         AppState.getConfig().let {
-            AppGlobals.getLogSink().info(message)
+            AppGlobals.logSink.info(message)
         }
     }
 
@@ -21,7 +21,7 @@ object Log2 {
     fun logDebug(message: String)
     {
         AppState.getConfig().let {
-            AppGlobals.getLogSink().debug(message)
+            AppGlobals.logSink.debug(message)
         }
     }
 
@@ -30,7 +30,7 @@ object Log2 {
     {
         AppState.getConfig().let {
             // Logged as an error with no throwable attached.
-            AppGlobals.getLogSink().error(message, null)
+            AppGlobals.logSink.error(message, null)
         }
     }
 
@@ -38,7 +38,7 @@ object Log2 {
     fun logException(message: String, ex: Throwable?)
     {
         AppState.getConfig().let {
-            AppGlobals.getLogSink().error(message, ex)
+            AppGlobals.logSink.error(message, ex)
         }
     }
 }

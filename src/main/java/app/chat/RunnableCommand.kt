@@ -20,9 +20,9 @@ class RunnableCommand(
             else -> {
                 val cmd: LocationUpdateRequest = target as LocationUpdateRequest
                 if (!cmd.failed) {
-                    AppGlobals.getLogSink().logInfo("(LOCATION) Sent location update $argument")
+                    AppGlobals.logSink.info("(LOCATION) Sent location update $argument")
                 } else {
-                    AppGlobals.getLogSink().logError("(LOCATION) Failed to send location update in ${cmd.getError()}")
+                    AppGlobals.logSink.error("(LOCATION) Failed to send location update in ${cmd.getError()}", null)
                 }
             }
         }

@@ -25,7 +25,7 @@ class UiAction(val target: Any, val action: Int) : java.lang.Runnable {
             // Deletes the temp image and logs the result whether or not deletion succeeded.
             3 -> {
                 val res = FileUtils.delete((target as File).path)
-                AppGlobals.getLogSink().logInfo("(IMAGE) Deleted temp image at $target, result: $res")
+                AppGlobals.logSink.info("(IMAGE) Deleted temp image at $target, result: $res")
             }
             4 -> SignupActivity.hideKeyboard((target as SignupActivity))
             else -> AdvancedViewModelActivity.reset((target as AdvancedViewModelActivity))

@@ -102,11 +102,11 @@ public final class RelayServer implements PacketParser.ProgressListener {
     @NonNull private final ReadTickForwarder rlkaListener = new ReadTickForwarder(this);
 
     private void logMessage(@NonNull String message) {
-        AppGlobals.getLogSink().logError("(SERVER) " + message);
+        AppGlobals.getLogSink().error("(SERVER) " + message, null);
     }
 
     private void logDebug(@NonNull String message) {
-        AppGlobals.getLogSink().log("(SERVER) " + message);
+        AppGlobals.getLogSink().info("(SERVER) " + message);
     }
 
     public static void setDefaultTimeout() {

@@ -11,7 +11,7 @@ import app.ui.Logger
  */
 class SystemKeepaliveTimer : KeepaliveTimer() {
     override val logger: Logger
-        get() = AppGlobals.getLogSink()
+        get() = AppGlobals.logSink
 
     /**
      * Counts milliseconds since boot, including deep sleep, so timeouts keep advancing while the

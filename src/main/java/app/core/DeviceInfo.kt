@@ -50,7 +50,7 @@ object DeviceInfo
             // Loaded only once, so after a failed lookup the default is cached and never retried.
             if ( !isVersionLoaded() )
             {
-                val context = AppGlobals.context
+                val context = AppGlobals.appContext
                 try
                 {
                     // A null versionName fails the non-null assignment and is caught, which leaves
@@ -78,6 +78,6 @@ object DeviceInfo
         fun isNokiaX() = "NOKIA" == readManufacturer().uppercase() && readModel().uppercase().contains( "NOKIA_X" )
 
         // Only the large and xlarge size classes count as tablets.
-        fun isTabletLayout() = ( AppGlobals.context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK ).let { it == Configuration.SCREENLAYOUT_SIZE_LARGE || it == Configuration.SCREENLAYOUT_SIZE_XLARGE }
+        fun isTabletLayout() = ( AppGlobals.appContext.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK ).let { it == Configuration.SCREENLAYOUT_SIZE_LARGE || it == Configuration.SCREENLAYOUT_SIZE_XLARGE }
     }
 }

@@ -27,7 +27,7 @@ public final class ServerClock
         if (dateFormat != null)
             format = dateFormat;
         else
-            dateFormat = format = android.text.format.DateFormat.getDateFormat(AppGlobals.getContext());
+            dateFormat = format = android.text.format.DateFormat.getDateFormat(AppGlobals.getAppContext());
         // Subtracts the same zone offset that toServerTime adds.
         date -= getTimeZoneOffset(date);
         // A SimpleDateFormat pattern goes through android.text.format.DateFormat. Any failure
@@ -98,7 +98,7 @@ public final class ServerClock
             // The pattern is derived once for each cached timeFormat. resetFormatters clears both
             // together.
             timePattern = null;
-            timeFormat = format = android.text.format.DateFormat.getTimeFormat(AppGlobals.getContext());
+            timeFormat = format = android.text.format.DateFormat.getTimeFormat(AppGlobals.getAppContext());
             if (format instanceof SimpleDateFormat) {
                 String pattern = ((SimpleDateFormat)format).toPattern();
                 timePattern = pattern;
@@ -183,7 +183,7 @@ public final class ServerClock
         if (dateFormat != null)
             format = dateFormat;
         else
-            dateFormat = format = android.text.format.DateFormat.getDateFormat(AppGlobals.getContext());
+            dateFormat = format = android.text.format.DateFormat.getDateFormat(AppGlobals.getAppContext());
         // Uses the zone of the cached date format. With daylight saving, the civil fields of the
         // locally shifted time supply getOffset's year, 0-based month, day, weekday 1..7 and
         // milliseconds of day, with era 1.

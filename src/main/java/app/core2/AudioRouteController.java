@@ -122,7 +122,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         this.scoLock = new DelayMillis();
 
         ConfigAccess config = AppState.getConfig();
-        Context context = AppGlobals.getContext();
+        Context context = AppGlobals.getAppContext();
 
         try {
             Object service = context.getSystemService("audio");

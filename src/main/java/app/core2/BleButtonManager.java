@@ -152,7 +152,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                 manager.pendingDevices.clear();
             }
 
-            AppGlobals.getLogger().info("(BLE) Started scanning");
+            AppGlobals.getLogSink().info("(BLE) Started scanning");
             if (!known) {
                 synchronized(manager.scannedDevices) {
                     for(int i = 0; i < manager.scannedDevices.size(); ++i) {
@@ -194,7 +194,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             }
 
             if (!found) {
-                AppGlobals.getLogger().info("(BLE) Check gatt failed for  " + address + " (" + name + ")");
+                AppGlobals.getLogSink().info("(BLE) Check gatt failed for  " + address + " (" + name + ")");
                 manager.disconnectDevice(wrapper.getDevice(), true, true);
                 return null;
             }
@@ -208,7 +208,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             }
         }
 
-        AppGlobals.getLogger().info("(BLE) Check gatt failed for  " + address + " (" + name + ")");
+        AppGlobals.getLogSink().info("(BLE) Check gatt failed for  " + address + " (" + name + ")");
         manager.disconnectDevice(wrapper.getDevice(), true, true);
         return null;
     }
@@ -255,14 +255,14 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             BluetoothDeviceWrapper wrapper = new BluetoothDeviceWrapper(gatt.getDevice());
             String address = wrapper.getAddress();
             String name = wrapper.getName();
-            AppGlobals.getLogger().warning("(BLE) Failed to find a matching device for " + address + " (" + name + ")");
+            AppGlobals.getLogSink().warn("(BLE) Failed to find a matching device for " + address + " (" + name + ")");
         }
 
         return button;
     }
 
     public static BluetoothController create(@NonNull ControllerApi buttonStore) {
-        Context context = AppGlobals.getContext();
+        Context context = AppGlobals.getAppContext();
         return new BluetoothButtonController(context, buttonStore);
     }
 
@@ -284,7 +284,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         BluetoothGatt gatt = conn.connect(autoConnect);
 
         if (gatt == null) {
-            AppGlobals.getLogger().warning("(BLE) Failed to connect to " + address + " (" + name + ") - received null gatt");
+            AppGlobals.getLogSink().warn("(BLE) Failed to connect to " + address + " (" + name + ") - received null gatt");
         } else {
             GattDeviceManager wrapper2 = AppServices.getCache();
             if (wrapper2 != null) {
@@ -347,7 +347,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                 return;
             }
 
-            AppGlobals.getLogger().info("(BLE) Stopped scanning");
+            AppGlobals.getLogSink().info("(BLE) Stopped scanning");
             this.onStopScan();
         }
     }
@@ -442,13 +442,13 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         String name = wrapper.getName();
         if (!force) {
             if (ImageUtils.isEmpty(address)) {
-                AppGlobals.getLogger().info("(BLE) Ignored scanned " + address + " (" + name + ") - invalid address");
+                AppGlobals.getLogSink().info("(BLE) Ignored scanned " + address + " (" + name + ") - invalid address");
                 return;
             }
 
             synchronized(this.connections) {
                 if (this.connections.containsKey(address)) {
-                    AppGlobals.getLogger().info("(BLE) Ignored scanned " + address + " (" + name + ") - already connected");
+                    AppGlobals.getLogSink().info("(BLE) Ignored scanned " + address + " (" + name + ") - already connected");
                     return;
                 }
             }
@@ -456,12 +456,12 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             synchronized(this.scannedDevices) {
                 boolean added = ListUtils.addIfAbsent(GattUtils.getAddressComparator(), this.scannedDevices, device);
                 if (!added) {
-                    AppGlobals.getLogger().info("(BLE) Ignored scanned " + address + " (" + name + ") - already scanned");
+                    AppGlobals.getLogSink().info("(BLE) Ignored scanned " + address + " (" + name + ") - already scanned");
                 }
             }
         }
 
-        AppGlobals.getLogger().info("(BLE) Scanned " + address + " (" + name + ")");
+        AppGlobals.getLogSink().info("(BLE) Scanned " + address + " (" + name + ")");
         this.handler.post(new MultiCallTask(this, address, name, 2));
     }
 
@@ -471,7 +471,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         try {
             assetsList = obj.context.getAssets().list("ble");
         } catch (IOException e) {
-            AppGlobals.getLogger().warning("(BLE) Failed to load a local list of hardware buttons" + e);
+            AppGlobals.getLogSink().warn("(BLE) Failed to load a local list of hardware buttons" + e);
             return;
         }
 
@@ -502,13 +502,13 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                             }
                         }
                     } catch (Throwable e) {
-                        AppGlobals.getLogger().error("(BLE) Failed to load known device list from " + ble, e);
+                        AppGlobals.getLogSink().error("(BLE) Failed to load known device list from " + ble, e);
                     }
                 }
             }
 
         } else {
-            AppGlobals.getLogger().warning("(BLE) Failed to load a local list of hardware buttons (empty folder)");
+            AppGlobals.getLogSink().warn("(BLE) Failed to load a local list of hardware buttons (empty folder)");
         }
     }
 
@@ -824,7 +824,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
     public final void setFilter(@NonNull Function1<ButtonBinding, Boolean> callback) {
         // While a regular scan is running, no buttons are created for bonded devices.
         if (this.scanning) {
-            AppGlobals.getLogger().info("(BLE) Not creating ptt buttons for known paired devices - scanning is already in progress");
+            AppGlobals.getLogSink().info("(BLE) Not creating ptt buttons for known paired devices - scanning is already in progress");
             return;
         }
 
@@ -924,13 +924,13 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                 // connecting. Only after all of them pass is the device taken off hold, so its
                 // next disconnect is handled as unexpected and retried.
                 if (!this.active) {
-                    AppGlobals.getLogger().info("(BLE) Ignored connect command to " + address + " (" + name + ") - not active");
+                    AppGlobals.getLogSink().info("(BLE) Ignored connect command to " + address + " (" + name + ") - not active");
                     return;
                 } else if (this.isPaired(wrapper.getAddress())) {
-                    AppGlobals.getLogger().info("(BLE) Ignored connect command to " + address + " (" + name + ") - already connected");
+                    AppGlobals.getLogSink().info("(BLE) Ignored connect command to " + address + " (" + name + ") - already connected");
                     return;
                 } else if (this.isRegistered(wrapper.getAddress())) {
-                    AppGlobals.getLogger().info("(BLE) Ignored connect command to " + address + " (" + name + ") - already connecting");
+                    AppGlobals.getLogSink().info("(BLE) Ignored connect command to " + address + " (" + name + ") - already connecting");
                     return;
                 } else {
                     synchronized(this.suppressedDevices) {
@@ -1211,7 +1211,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             if (!ImageUtils.isEmpty(action) && action.equalsIgnoreCase("android.bluetooth.adapter.action.STATE_CHANGED")) {
                 final int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
                 final int prevState = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE", Integer.MIN_VALUE);
-                AppGlobals.getLogger().info("(BLE) Bluetooth state changed from " + prevState + " to " + state);
+                AppGlobals.getLogSink().info("(BLE) Bluetooth state changed from " + prevState + " to " + state);
                 ctrl.handler.post(() -> {
                     synchronized(ctrl.listeners) {
                         Iterator it = ctrl.listeners.iterator();
@@ -1255,7 +1255,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                 }
 
                 if (a.equalsIgnoreCase(address)) {
-                    AppGlobals.getLogger().info("(BLE) Found an existing button match for " + address + " (" + alias + ")");
+                    AppGlobals.getLogSink().info("(BLE) Found an existing button match for " + address + " (" + alias + ")");
                     return true;
                 }
 
@@ -1265,7 +1265,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                 }
 
                 if (a.equalsIgnoreCase(alias)) {
-                    AppGlobals.getLogger().info("(BLE) Found an existing button match for " + address + " (" + alias + ")");
+                    AppGlobals.getLogSink().info("(BLE) Found an existing button match for " + address + " (" + alias + ")");
                     return true;
                 }
             }
@@ -1311,12 +1311,12 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                 try {
                     v = characteristic.getIntValue(17, 0);
                 } catch (Throwable err) {
-                    AppGlobals.getLogger().error("(BLE) Failed to read characteristic for " + address + " (" + name + ")", err);
+                    AppGlobals.getLogSink().error("(BLE) Failed to read characteristic for " + address + " (" + name + ")", err);
                     return;
                 }
 
                 if (v == null) {
-                    AppGlobals.getLogger().warning("(BLE) Gatt characteristic change ignored for " + address + " (" + name + ") - null state");
+                    AppGlobals.getLogSink().warn("(BLE) Gatt characteristic change ignored for " + address + " (" + name + ") - null state");
                     return;
                 }
 
@@ -1327,7 +1327,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                         ByteFormatter.toBinaryByte(state >> 8) +
                         ByteFormatter.toBinaryByte(state);
 
-                AppGlobals.getLogger().info("(BLE) Gatt characteristic change for " + address + " (" + name + ") state: " + stateStr + " (" + state + ")");
+                AppGlobals.getLogSink().info("(BLE) Gatt characteristic change for " + address + " (" + name + ") state: " + stateStr + " (" + state + ")");
                 // From here on, all work runs on the main-looper handler. Presses are therefore
                 // processed in order with the connects, disconnects and scan timeouts posted to
                 // that same handler.
@@ -1350,7 +1350,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                 return;
             }
 
-            AppGlobals.getLogger().warning("(BLE) Gatt characteristic change ignored - null gatt or characteristic");
+            AppGlobals.getLogSink().warn("(BLE) Gatt characteristic change ignored - null gatt or characteristic");
         }
 
         private void processCharacteristicChanged(BluetoothGatt gatt, BluetoothDeviceInfo btn, int state) {
@@ -1362,7 +1362,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             // In button mode 3 a zero state is never forwarded. This runs before the lastState
             // check, so lastState keeps its previous value.
             if (btn.getButtonMode() == 3 && state == 0) {
-                AppGlobals.getLogger().warning("(BLE) Gatt characteristic change ignored for " + address + " (" + name + ") - special mode");
+                AppGlobals.getLogSink().warn("(BLE) Gatt characteristic change ignored for " + address + " (" + name + ") - special mode");
                 return;
             }
 
@@ -1407,7 +1407,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                     }
 
                     if (!known) {
-                        AppGlobals.getLogger().info("(BLE) New button for " + newAddress + " (" + newName + ")");
+                        AppGlobals.getLogSink().info("(BLE) New button for " + newAddress + " (" + newName + ")");
                         // Button mode 2 maps to TOGGLE, 3 to SPECIAL, and any other value to
                         // HOLD_TO_TALK. setFilter uses the same mapping.
                         TalkMode talkMode = TalkMode.HOLD_TO_TALK;
@@ -1444,9 +1444,9 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             // and Sos events are dispatched.
             if (events != null) {
                 if (events.isEmpty()) {
-                    AppGlobals.getLogger().info("(BLE) Gatt characteristic change ignored for " + address + " (" + name + ") - filtered by the profile");
+                    AppGlobals.getLogSink().info("(BLE) Gatt characteristic change ignored for " + address + " (" + name + ") - filtered by the profile");
                 } else {
-                    AppGlobals.getLogger().info("(BLE) Gatt characteristic change handled for " + address + " (" + name + ") - processed by the profile");
+                    AppGlobals.getLogSink().info("(BLE) Gatt characteristic change handled for " + address + " (" + name + ") - processed by the profile");
                     for(ButtonEvent event : events) {
                         ButtonKind eventKind = event.getKind();
                         if (!adding || eventKind == kind || eventKind == ButtonKind.Ptt2 || eventKind == ButtonKind.Sos) {
@@ -1463,23 +1463,23 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             if (ordinal == 1) {
                 // Both 0 and 48 count as a release; any other value is a press.
                 if (state != 0 && state != 48) {
-                    AppGlobals.getLogger().info("(BLE) Button pressed for " + address + " (" + name + ")");
+                    AppGlobals.getLogSink().info("(BLE) Button pressed for " + address + " (" + name + ")");
                     dispatcher.dispatch(new PressInfo(contact, ButtonState.PRESSED, kind, 0, btn), null);
                 } else {
-                    AppGlobals.getLogger().info("(BLE) Button released for " + address + " (" + name + ")");
+                    AppGlobals.getLogSink().info("(BLE) Button released for " + address + " (" + name + ")");
                     // A release while adding is not dispatched, so adding does not see a release
                     // with no press before it.
                     if (adding) {
-                        AppGlobals.getLogger().warning("(BLE) Gatt characteristic change ignored for " + address + " (" + name + ") - release without press while adding");
+                        AppGlobals.getLogSink().warn("(BLE) Gatt characteristic change ignored for " + address + " (" + name + ") - release without press while adding");
                     } else {
                         dispatcher.dispatch(new PressInfo(contact, released, kind, 0, btn), null);
                     }
                 }
             } else if (ordinal == 2) {
-                AppGlobals.getLogger().info("(BLE) Button toggled for " + address + " (" + name + ")");
+                AppGlobals.getLogSink().info("(BLE) Button toggled for " + address + " (" + name + ")");
                 dispatcher.dispatch(new PressInfo(contact, released, kind, 0, btn), null);
             } else if (ordinal == 3) {
-                AppGlobals.getLogger().info("(BLE) Button handled for " + address + " (" + name + ")");
+                AppGlobals.getLogSink().info("(BLE) Button handled for " + address + " (" + name + ")");
                 dispatcher.dispatch(new PressInfo(contact, released, kind, 0, btn), null);
             }
         }
@@ -1504,7 +1504,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                             try {
                                 v = characteristic.getIntValue(17, 0);
                             } catch (Throwable err) {
-                                AppGlobals.getLogger().error("(BLE) Failed to read battery level update for " + address + " (" + name + ")", err);
+                                AppGlobals.getLogSink().error("(BLE) Failed to read battery level update for " + address + " (" + name + ")", err);
                                 return;
                             }
 
@@ -1512,7 +1512,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                                 BleButtonManager.this.batteryLevels.put(gatt.getDevice(), v);
                             }
 
-                            AppGlobals.getLogger().info("(BLE) Battery level update for " + address + " (" + name + ") - battery level: " + v);
+                            AppGlobals.getLogSink().info("(BLE) Battery level update for " + address + " (" + name + ") - battery level: " + v);
                             BleButtonManager.getHandler(BleButtonManager.this).post(new BatteryLevelUpdate(this, address));
                         }
 
@@ -1521,7 +1521,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                 return;
             }
 
-            AppGlobals.getLogger().warning("(BLE) Gatt characteristic read ignored - null gatt or characteristic");
+            AppGlobals.getLogSink().warn("(BLE) Gatt characteristic read ignored - null gatt or characteristic");
         }
 
         @Override
@@ -1541,7 +1541,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         public final void onConnectionStateChange(@Nullable final BluetoothGatt gatt, int status, final int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             if (gatt == null) {
-                AppGlobals.getLogger().warning("(BLE) Gatt connection change ignored - null gatt");
+                AppGlobals.getLogSink().warn("(BLE) Gatt connection change ignored - null gatt");
             } else {
                 BluetoothDeviceWrapper wrapper = new BluetoothDeviceWrapper(gatt.getDevice());
                 final String address = wrapper.getAddress();
@@ -1557,7 +1557,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                     state = "disconnected";
                 }
 
-                AppGlobals.getLogger().info("(BLE) Gatt connection changed for " + address + " (" + name + ") state: " + newState + " (" + state + ")");
+                AppGlobals.getLogSink().info("(BLE) Gatt connection changed for " + address + " (" + name + ") state: " + newState + " (" + state + ")");
                 BleButtonManager.getHandler(BleButtonManager.this).post(new SafeRunnable() {
                     @Override
                     public final void doWork() {
@@ -1583,12 +1583,12 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                             connection.setState(newState);
 
                             if (oldState == BluetoothProfile.STATE_CONNECTED) {
-                                AppGlobals.getLogger().info("(BLE) Not discovering services for " + address + " (" + name + ")");
+                                AppGlobals.getLogSink().info("(BLE) Not discovering services for " + address + " (" + name + ")");
                             } else {
                                 if (gatt.discoverServices()) {
-                                    AppGlobals.getLogger().info("(BLE) Discovering services for " + address + " (" + name + ")");
+                                    AppGlobals.getLogSink().info("(BLE) Discovering services for " + address + " (" + name + ")");
                                 } else {
-                                    AppGlobals.getLogger().warning("(BLE) Failed to discover services for " + address + " (" + name + ")");
+                                    AppGlobals.getLogSink().warn("(BLE) Failed to discover services for " + address + " (" + name + ")");
                                 }
                                 AppState.getPttButtons().findUser(gatt.getDevice().getAddress());
                             }
@@ -1616,7 +1616,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                                 }
 
                                 if (deviceSuppressed) {
-                                    AppGlobals.getLogger().info("(BLE) Disconnected from " + address + " (" + name + ")");
+                                    AppGlobals.getLogSink().info("(BLE) Disconnected from " + address + " (" + name + ")");
                                     return;
                                 }
 
@@ -1627,11 +1627,11 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                                     // map.
                                     int retryCount = connection.incrementRetryCount();
                                     if (retryCount < 5) {
-                                        AppGlobals.getLogger().info("(BLE) Detected an unexpected device disconnect for " + address + " (" + name + ") - reconnect attempt " + retryCount + "/" + 4);
+                                        AppGlobals.getLogSink().info("(BLE) Detected an unexpected device disconnect for " + address + " (" + name + ") - reconnect attempt " + retryCount + "/" + 4);
                                         BleButtonManager.disconnectFromCallback(BleButtonManager.this, wrapper.getDevice());
                                         BleButtonManager.connectFromCallback(BleButtonManager.this, wrapper.getDevice(), true);
                                     } else {
-                                        AppGlobals.getLogger().info("(BLE) Detected an unexpected device disconnect for " + address + " (" + name + ") - reconnect attempts exhausted");
+                                        AppGlobals.getLogSink().info("(BLE) Detected an unexpected device disconnect for " + address + " (" + name + ") - reconnect attempts exhausted");
                                     }
                                 }
 
@@ -1687,7 +1687,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         public final void onReadRemoteRssi(@Nullable final BluetoothGatt gatt, final int rssi, final int status) {
             super.onReadRemoteRssi(gatt, rssi, status);
             if (gatt == null) {
-                AppGlobals.getLogger().warning("(BLE) Gatt characteristic change ignored - null gatt");
+                AppGlobals.getLogSink().warn("(BLE) Gatt characteristic change ignored - null gatt");
             } else {
                 BleButtonManager.getHandler(BleButtonManager.this).post(new SafeRunnable() {
                     @Override
@@ -1706,7 +1706,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                         BluetoothDeviceWrapper wrapper = new BluetoothDeviceWrapper(gatt.getDevice());
                         String address = wrapper.getAddress();
                         String name = wrapper.getName();
-                        AppGlobals.getLogger().info("(BLE) RSSI update for " + address + " (" + name + ") - rssi: " + rssi);
+                        AppGlobals.getLogSink().info("(BLE) RSSI update for " + address + " (" + name + ") - rssi: " + rssi);
                         BleButtonManager.getHandler(BleButtonManager.this).post(new RssiUpdate(this, address));
                     }
                 });
@@ -1717,12 +1717,12 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         public final void onServicesDiscovered(@Nullable final BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
             if (gatt == null) {
-                AppGlobals.getLogger().warning("(BLE) Gatt services discovered - null gatt");
+                AppGlobals.getLogSink().warn("(BLE) Gatt services discovered - null gatt");
             } else {
                 BluetoothDeviceWrapper wrapper = new BluetoothDeviceWrapper(gatt.getDevice());
                 final String address = wrapper.getAddress();
                 final String name = wrapper.getName();
-                AppGlobals.getLogger().info("(BLE) Gatt services discovered for " + address + " (" + name + ")");
+                AppGlobals.getLogSink().info("(BLE) Gatt services discovered for " + address + " (" + name + ")");
 
                 BleButtonManager.getHandler(BleButtonManager.this).post(new SafeRunnable() {
                     @Override
@@ -1750,11 +1750,11 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                         // missing, forget disconnects the device, drops its connection and puts it
                         // on hold, so no reconnect follows.
                         if (c2 != null) {
-                            AppGlobals.getLogger().info("(BLE) Gatt characteristic found for " + address + " (" + name + ")");
+                            AppGlobals.getLogSink().info("(BLE) Gatt characteristic found for " + address + " (" + name + ")");
                             BleButtonManager.getCommandQueue(BleButtonManager.this).enableNotification(gatt, c2);
                             BleButtonManager.releaseGattFor(BleButtonManager.this, gatt);
                         } else {
-                            AppGlobals.getLogger().warning("(BLE) Gatt characteristic not found for " + address + " (" + name + ")");
+                            AppGlobals.getLogSink().warn("(BLE) Gatt characteristic not found for " + address + " (" + name + ")");
                             String add = gatt.getDevice().getAddress();
                             BleButtonManager.this.forget(add);
                         }

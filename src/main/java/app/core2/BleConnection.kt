@@ -32,7 +32,7 @@ class BleConnection(context: Context, private val callback: BluetoothGattCallbac
         disconnect()
         autoConnect = auto
         val device_ = BluetoothDeviceWrapper(device)
-        AppGlobals.getLogger().warn("(BLE) Connecting to " + device.address + " (" + device_.getName() + ") auto connect: " + auto)
+        AppGlobals.logSink.warn("(BLE) Connecting to " + device.address + " (" + device_.getName() + ") auto connect: " + auto)
         gatt = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             device_.connectGattLe(context, auto, this.callback)
         } else {
@@ -53,7 +53,7 @@ class BleConnection(context: Context, private val callback: BluetoothGattCallbac
             gatt_.close()
 
             val device_ = BluetoothDeviceWrapper(device)
-            AppGlobals.getLogger().warn("(BLE) Disconnecting from ${device_.address} (${device_.name})")
+            AppGlobals.logSink.warn("(BLE) Disconnecting from ${device_.address} (${device_.name})")
         }
         gatt = null
     }

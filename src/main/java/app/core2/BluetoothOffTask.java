@@ -16,7 +16,7 @@ public final class BluetoothOffTask implements Runnable {
     @Override
     public final void run() {
         BluetoothStateReceiver r = receiver;
-        AppGlobals.getLog().logInfo("(AUDIO) Bluetooth off");
+        AppGlobals.getLogSink().info("(AUDIO) Bluetooth off");
         r.manager.disconnectHeadset();
         r.manager.notifyOnMainThread(false);
     }

@@ -17,7 +17,7 @@ public final class BluetoothOnTask implements Runnable {
     @Override
     public final void run() {
         BluetoothStateReceiver r = receiver;
-        AppGlobals.getLog().logInfo("(AUDIO) Bluetooth on");
+        AppGlobals.getLogSink().info("(AUDIO) Bluetooth on");
 
         r.manager.disconnectHeadset();
         r.manager.checkScoAvailable(false);

@@ -46,7 +46,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
                 return;
             }
 
-            AppGlobals.getLog().logInfo("(AUDIO) Bluetooth device available " + device);
+            AppGlobals.getLogSink().info("(AUDIO) Bluetooth device available " + device);
 
             // The manager is reached from the UI thread, not from the receiver callback.
             SeldezoBaseApplication.getInstance().runOnUiThreadDelayed(new BluetoothDeviceAddedTask(this, device), 0);
@@ -56,7 +56,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
                 return;
             }
 
-            AppGlobals.getLog().logInfo("(AUDIO) Bluetooth device unavailable " + device);
+            AppGlobals.getLogSink().info("(AUDIO) Bluetooth device unavailable " + device);
 
             SeldezoBaseApplication.getInstance().runOnUiThreadDelayed(new BluetoothDeviceRemovedTask(this, device), 0);
         } else {

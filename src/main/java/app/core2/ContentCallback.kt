@@ -33,7 +33,7 @@ internal class ContentCallback(
             // A missing payload is only logged, and the image cache is left unchanged.
             if (data == null) {
                 val elapsed = SystemClock.elapsedRealtime() - startTime
-                AppGlobals.getLogSink().info("(UPSELL) Failed to receive image data in $elapsed ms")
+                AppGlobals.logSink.info("(UPSELL) Failed to receive image data in $elapsed ms")
                 return
             }
 
@@ -50,7 +50,7 @@ internal class ContentCallback(
 
         override fun onError(network: Network?, errorCode: Int, errorText: String?) {
             val elapsed = SystemClock.elapsedRealtime() - startTime
-            AppGlobals.getLogSink().info("(UPSELL) Failed to receive image data in $elapsed ms ($errorCode; $errorText)")
+            AppGlobals.logSink.info("(UPSELL) Failed to receive image data in $elapsed ms ($errorCode; $errorText)")
         }
     }
 
@@ -58,7 +58,7 @@ internal class ContentCallback(
         // Passing null clears the loading flag, so a later refresh requests the content again.
         if (data == null) {
             val elapsed = SystemClock.elapsedRealtime() - startTime
-            AppGlobals.getLogSink().info("(UPSELL) Failed to receive data in $elapsed ms")
+            AppGlobals.logSink.info("(UPSELL) Failed to receive data in $elapsed ms")
             UpsellManager.setRemoteContent(upsellManager, null)
         } else {
             try {
@@ -99,7 +99,7 @@ internal class ContentCallback(
     override fun onError(network: Network?, errorCode: Int, errorText: String?) {
         // Clearing the loading flag lets a later refresh retry.
         val elapsed = SystemClock.elapsedRealtime() - startTime
-        AppGlobals.getLogSink().info("(UPSELL) Failed to receive content data in $elapsed ms ($errorCode; $errorText)")
+        AppGlobals.logSink.info("(UPSELL) Failed to receive content data in $elapsed ms ($errorCode; $errorText)")
         UpsellManager.setRemoteContent(upsellManager, null)
     }
 }

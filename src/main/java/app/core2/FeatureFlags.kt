@@ -220,7 +220,7 @@ class FeatureFlags private constructor() : OnboardingStatus, SettingsSource, Fla
         try {
             remoteConfig = FirebaseRemoteConfig.getInstance()
         } catch (t: Throwable) {
-            AppGlobals.getLogger().error("(FIREBASE) Remote config failed to configure", t)
+            AppGlobals.logSink.error("(FIREBASE) Remote config failed to configure", t)
             callback?.onResult(false)
             return
         }
@@ -233,7 +233,7 @@ class FeatureFlags private constructor() : OnboardingStatus, SettingsSource, Fla
         // server. The callback runs once, from this listener.
         remoteConfig?.fetch(0)?.addOnCompleteListener { task ->
             if (!task.isComplete || !task.isSuccessful) {
-                AppGlobals.getLogger()
+                AppGlobals.logSink
                     .info("(FIREBASE) Remote config configure did not complete")
                 callback?.onResult(false)
             } else {

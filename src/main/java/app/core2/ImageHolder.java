@@ -31,7 +31,7 @@ public final class ImageHolder implements DrawableProvider
 			FileInputStream s = new FileInputStream(path);
 			Bitmap bmp = BitmapFactory.decodeStream(s, null, options);
 			bmp = applyRotation(bmp, mode);
-			drawable = new BitmapDrawable(AppGlobals.getContext().getResources(), bmp);
+			drawable = new BitmapDrawable(AppGlobals.getAppContext().getResources(), bmp);
 		}
 		catch (Throwable ex)
 		{
@@ -53,7 +53,7 @@ public final class ImageHolder implements DrawableProvider
 			Bitmap bmp = BitmapFactory.decodeStream(s, null, options);
 			bmp = applyRotation(bmp, mode);
 			if (bmp != null)
-				drawable = new BitmapDrawable(AppGlobals.getContext().getResources(), bmp);
+				drawable = new BitmapDrawable(AppGlobals.getAppContext().getResources(), bmp);
 			else
 				Log2.logError("Failed to load image data (bitmap factory could returns null bitmap)");
 		}
@@ -69,7 +69,7 @@ public final class ImageHolder implements DrawableProvider
 	public ImageHolder(Bitmap bmp)
 	{
 		if (bmp != null)
-			drawable = new BitmapDrawable(AppGlobals.getContext().getResources(), bmp);
+			drawable = new BitmapDrawable(AppGlobals.getAppContext().getResources(), bmp);
 	}
 
 	public ImageHolder(Drawable drawable)

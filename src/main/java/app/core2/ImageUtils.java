@@ -102,11 +102,11 @@ public final class ImageUtils {
         // Tries the external media store first, then falls back to the internal one. The URI that
         // succeeded is kept for the thumbnail inserts.
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        AppGlobals.getLogSink().logDebug("(GALLERY) Storing to external");
+        AppGlobals.getLogSink().debug("(GALLERY) Storing to external");
         Uri dest = writeImageBytes(uri, resolver, data, timestamp);
         if(dest == null) {
             uri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
-            AppGlobals.getLogSink().logDebug("(GALLERY) Storing to internal");
+            AppGlobals.getLogSink().debug("(GALLERY) Storing to internal");
             dest = writeImageBytes(uri, resolver, data, timestamp);
         }
 
@@ -145,11 +145,11 @@ public final class ImageUtils {
             // the row is deleted again so no empty gallery entry stays behind.
             dest = resolver.insert(uri, values);
             if (dest == null) {
-                AppGlobals.getLogSink().log("(GALLERY) Failed to insert (null uri)");
+                AppGlobals.getLogSink().info("(GALLERY) Failed to insert (null uri)");
                 return null;
             }
         } catch (Throwable err) {
-            AppGlobals.getLogSink().logError("(GALLERY) Failed to insert", err);
+            AppGlobals.getLogSink().error("(GALLERY) Failed to insert", err);
             return null;
         }
 
@@ -165,14 +165,14 @@ public final class ImageUtils {
                 // Returns the new URI once an output stream was opened.
                 return dest;
             } else {
-                AppGlobals.getLogSink().log("(GALLERY) Failed to store");
+                AppGlobals.getLogSink().info("(GALLERY) Failed to store");
                 try {
                     resolver.delete(dest, null, null);
                 } catch (Throwable ignored) {
                 }
             }
         } catch (Throwable err) {
-            AppGlobals.getLogSink().logError("(GALLERY) Failed to store", err);
+            AppGlobals.getLogSink().error("(GALLERY) Failed to store", err);
             try {
                 resolver.delete(dest, null, null);
             } catch (Throwable ignored) {
@@ -198,7 +198,7 @@ public final class ImageUtils {
         try {
             Uri url = resolver.insert(uri, values);
             if (url == null) {
-                AppGlobals.getLogSink().log("Failed to save a thumbnail (empty uri)");
+                AppGlobals.getLogSink().info("Failed to save a thumbnail (empty uri)");
                 return false;
             }
             os = resolver.openOutputStream(url);
@@ -207,7 +207,7 @@ public final class ImageUtils {
 
             scaled.compress(Bitmap.CompressFormat.JPEG, 100, os);
         } catch (Throwable ex) {
-            AppGlobals.getLogSink().logError("Failed to save a thumbnail", ex);
+            AppGlobals.getLogSink().error("Failed to save a thumbnail", ex);
             return false;
         } finally {
             // createBitmap can return the source itself when no scaling is needed, so recycling is
@@ -217,7 +217,7 @@ public final class ImageUtils {
             closeQuietly(os);
         }
 
-        AppGlobals.getLogSink().log("Saved a thumbnail");
+        AppGlobals.getLogSink().info("Saved a thumbnail");
         return true;
     }
 
@@ -475,7 +475,7 @@ public final class ImageUtils {
                     n = Bitmap.createScaledBitmap(src, newWidth, newHeight, true);
                 }
                 catch (OutOfMemoryError om) {
-                    AppGlobals.getLogSink().log("(IMAGE) Out of memory while scaling (single pass: " + singlePass + ")");
+                    AppGlobals.getLogSink().info("(IMAGE) Out of memory while scaling (single pass: " + singlePass + ")");
                 }
                 // Recycles only the intermediate bitmap, never the caller's bitmap or the one
                 // being returned.
@@ -529,7 +529,7 @@ public final class ImageUtils {
             return Bitmap.createBitmap(bitmap, dx, dy, d, d);
         }
         catch (OutOfMemoryError err) {
-            AppGlobals.getLogSink().logError("Failed to truncate an " + width + "x" + height + " bitmap to " + d + "x" + d, err);
+            AppGlobals.getLogSink().error("Failed to truncate an " + width + "x" + height + " bitmap to " + d + "x" + d, err);
             return null;
         }
     }
@@ -550,11 +550,11 @@ public final class ImageUtils {
                 os.reset();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, q, os);
             } while ((os.size() > maxSize) && (q > 10));
-            AppGlobals.getLogSink().logDebug("(IMAGE) Compressed jpeg " + bitmap.getWidth() + "x" + bitmap.getHeight() + " to " + os.size() + " bytes with quality " + q);
+            AppGlobals.getLogSink().debug("(IMAGE) Compressed jpeg " + bitmap.getWidth() + "x" + bitmap.getHeight() + " to " + os.size() + " bytes with quality " + q);
             return os.toByteArray();
         }
         catch (OutOfMemoryError err) {
-            AppGlobals.getLogSink().log("(IMAGE) Ran out of memory when encoding bitmap as JPEG");
+            AppGlobals.getLogSink().info("(IMAGE) Ran out of memory when encoding bitmap as JPEG");
             return null;
         }
     }
@@ -726,11 +726,11 @@ public final class ImageUtils {
             if (res == null)
                 throw new Exception("failed to decode");
 
-            AppGlobals.getLogSink().logDebug("Loaded downscaled image x" + scale + " from " + width + "x" + height + " to " + res.getWidth() + "x" + res.getHeight() + ", retries: " + retries);
+            AppGlobals.getLogSink().debug("Loaded downscaled image x" + scale + " from " + width + "x" + height + " to " + res.getWidth() + "x" + res.getHeight() + ", retries: " + retries);
             return res;
         }
         catch (Throwable ex) {
-            AppGlobals.getLogSink().logError("Failed to load downscaled image x" + scale + " from " + width + "x" + height, ex);
+            AppGlobals.getLogSink().error("Failed to load downscaled image x" + scale + " from " + width + "x" + height, ex);
             return null;
         }
         finally {
@@ -782,7 +782,7 @@ public final class ImageUtils {
 
             if (directory.containsTag(ExifDirectoryBase.TAG_ORIENTATION)) {
                 int orientation = directory.getInt(ExifDirectoryBase.TAG_ORIENTATION);
-                AppGlobals.getLogSink().logDebug("(IMAGE) EXIF orientation tag: " + orientation);
+                AppGlobals.getLogSink().debug("(IMAGE) EXIF orientation tag: " + orientation);
                 switch (orientation) {
                     case 2: // mirror
                         m = new Matrix();
@@ -843,7 +843,7 @@ public final class ImageUtils {
         catch (Throwable ex) {
             // Any failure is logged, and whatever matrix was built so far (usually null) is
             // returned.
-            AppGlobals.getLogSink().logError("Failed to read image exit data", ex);
+            AppGlobals.getLogSink().error("Failed to read image exit data", ex);
         }
         finally {
             ImageUtils.closeQuietly(inputStream);

@@ -26,7 +26,7 @@ class LocationAddressTask(@JvmField val location: Location2, @JvmField val owner
         }
 
         if (Geocoder.isPresent()) {
-            val geocoder = Geocoder(AppGlobals.getContext())
+            val geocoder = Geocoder(AppGlobals.appContext)
             try {
                 // Asks for at most one result. With no geocoder, no result or a thrown lookup, the
                 // address stays null.

@@ -28,7 +28,7 @@ public final class MediaButtonController implements MediaControls {
 
     public MediaButtonController() {
         try {
-            Context context = AppGlobals.getContext();
+            Context context = AppGlobals.getAppContext();
             // If creation fails, session stays null and start and stop both return immediately.
             session = new MediaSession(context, "media buttons");
         } catch (Throwable ignored) {}
@@ -51,14 +51,14 @@ public final class MediaButtonController implements MediaControls {
             return;
         }
 
-        Context context = AppGlobals.getContext();
+        Context context = AppGlobals.getAppContext();
         Intent intent = new Intent(context, MediaButtonReceiver.class);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31 a PendingIntent must declare its mutability, so FLAG_MUTABLE is added there.
         if (Build.VERSION.SDK_INT >= 31) {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(AppGlobals.getContext(), 0, intent, flags);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(AppGlobals.getAppContext(), 0, intent, flags);
         try {
             session.setMediaButtonReceiver(pendingIntent);
             session.setActive(true);
@@ -94,9 +94,9 @@ public final class MediaButtonController implements MediaControls {
             // Set only after every session call above succeeded. A failure leaves it false, so a
             // later start tries again.
             registered = true;
-            AppGlobals.getLog().logInfo("(AUDIO) Registered media button event receiver");
+            AppGlobals.getLogSink().info("(AUDIO) Registered media button event receiver");
         } catch (Throwable ex) {
-            AppGlobals.getLog().logError("(AUDIO) Failed to register media button event receiver", ex);
+            AppGlobals.getLogSink().error("(AUDIO) Failed to register media button event receiver", ex);
         }
 
         // From API 26 the callback is attached even when registration above failed.
@@ -105,7 +105,7 @@ public final class MediaButtonController implements MediaControls {
                 MediaCallback callback = new MediaCallback();
                 session.setCallback(callback, new Handler(Looper.getMainLooper()));
             } catch (Throwable ex) {
-                AppGlobals.getLog().logError("(AUDIO) Failed to unregister media session callback", ex);
+                AppGlobals.getLogSink().error("(AUDIO) Failed to unregister media session callback", ex);
             }
         }
     }
@@ -123,16 +123,16 @@ public final class MediaButtonController implements MediaControls {
         try {
             session.setActive(false);
             session.setMediaButtonReceiver(null);
-            AppGlobals.getLog().logInfo("(AUDIO) Unregistered media button event receiver");
+            AppGlobals.getLogSink().info("(AUDIO) Unregistered media button event receiver");
         } catch (Throwable ex) {
-            AppGlobals.getLog().logError("(AUDIO) Failed to unregister media button event receiver", ex);
+            AppGlobals.getLogSink().error("(AUDIO) Failed to unregister media button event receiver", ex);
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
             try {
                 session.setCallback(null);
             } catch (Throwable ex) {
-                AppGlobals.getLog().logError("(AUDIO) Failed to unregister media session callback", ex);
+                AppGlobals.getLogSink().error("(AUDIO) Failed to unregister media session callback", ex);
             }
         }
     }

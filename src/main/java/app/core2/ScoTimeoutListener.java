@@ -34,7 +34,7 @@ public final class ScoTimeoutListener implements SyncController.ProgressListener
             task = pending.remove(id);
         }
         if (task != null) {
-            AppGlobals.getLog().logWarning("(AUDIO) SCO timed out");
+            AppGlobals.getLogSink().warn("(AUDIO) SCO timed out");
             task.run();
         }
     }

@@ -362,7 +362,7 @@ public final class TimerManager implements SyncController, TextListener {
 	@Override
 	public void post(@NonNull Runnable runnable) {
 		removeItem("run on ui thread");
-		AppGlobals.getUiRunner().post(new DispatchTask(this, runnable, 0));
+		AppState.getUiRunner().post(new DispatchTask(this, runnable, 0));
 	}
 
 	@Override

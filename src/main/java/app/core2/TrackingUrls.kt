@@ -30,7 +30,7 @@ internal class TrackingUrls {
             }
 
             if (!DeviceInfo.isVersionLoaded()) {
-                val context = AppGlobals.context
+                val context = AppGlobals.appContext
                 try {
                     DeviceInfo.setVersionName(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName)
                 } catch (_: Throwable) {

@@ -68,7 +68,7 @@ abstract class UpsellManager : UpsellProvider {
                     }
                 }
             } catch (e: Throwable) {
-                AppGlobals.getLogSink().error("(UPSELL) Failed to fetch the server upsell content from JSON", e)
+                AppGlobals.logSink.error("(UPSELL) Failed to fetch the server upsell content from JSON", e)
             }
         }
 
@@ -90,8 +90,8 @@ abstract class UpsellManager : UpsellProvider {
      */
     override fun refresh(immediate: Boolean) {
         // Load default content
-        val config = AppGlobals.getConfig()
-        val customization = AppGlobals.getActiveConfig()
+        val config = AppGlobals.config
+        val customization = AppGlobals.activeConfig
         val loadDefault: Boolean
         val loadRemote: Boolean
         synchronized(this) {
@@ -280,13 +280,13 @@ abstract class UpsellManager : UpsellProvider {
     private fun loadDefaultContent() {
         try {
             // Only the first file listed in the asset folder is read.
-            val files: Array<String>? = AppGlobals.getContext().assets?.list("consumerupsell")
+            val files: Array<String>? = AppGlobals.appContext.assets?.list("consumerupsell")
 
             if (files.isNullOrEmpty()) {
                 synchronized(this) {
                     defaultLoading = false
                 }
-                AppGlobals.getLogSink().info("(UPSELL) Failed to load the default upsell content from JSON (empty folder)")
+                AppGlobals.logSink.info("(UPSELL) Failed to load the default upsell content from JSON (empty folder)")
                 return
             }
 
@@ -305,7 +305,7 @@ abstract class UpsellManager : UpsellProvider {
             synchronized(this) {
                 defaultLoading = false
             }
-            AppGlobals.getLogSink().error("(UPSELL) Failed to load the default upsell content from JSON", e)
+            AppGlobals.logSink.error("(UPSELL) Failed to load the default upsell content from JSON", e)
         }
     }
 
@@ -313,7 +313,7 @@ abstract class UpsellManager : UpsellProvider {
      * Loads the icon from the cache or app resources
      */
     override fun loadImage(imageName: String, imageView: ImageView) {
-        val context = AppGlobals.getContext()
+        val context = AppGlobals.appContext
 
         // 0 is a PNG image, 1 is an SVG image
         val imageType: Int
@@ -356,7 +356,7 @@ abstract class UpsellManager : UpsellProvider {
 
                 return
             } catch (e: Throwable) {
-                AppGlobals.getLogSink().error("(UPSELL) Failed to load cached SVG image $imageName", e)
+                AppGlobals.logSink.error("(UPSELL) Failed to load cached SVG image $imageName", e)
             }
         }
 
@@ -375,7 +375,7 @@ abstract class UpsellManager : UpsellProvider {
                 1 -> Icons.setDrawableForStyle(imageView, resourceName, null)
             }
         } catch (e: Throwable) {
-            AppGlobals.getLogSink().error("(UPSELL) Failed to load resource image $imageName", e)
+            AppGlobals.logSink.error("(UPSELL) Failed to load resource image $imageName", e)
         }
     }
 }

@@ -44,7 +44,7 @@ class PermissionMonitor internal constructor(private val permissions: Permission
             aspectFlags = aspectFlags or PERMISSION_CAMERA
         }
         // Overlay permission is checked only from API 23 up; below that the bit stays clear.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(AppGlobals.getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(AppGlobals.appContext)) {
             aspectFlags = aspectFlags or PERMISSION_OVERLAY
         }
         if (missing.contains(Manifest.permission.READ_PHONE_STATE)) {

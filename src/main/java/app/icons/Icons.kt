@@ -119,7 +119,7 @@ object Icons {
                 getRedColor(iconTint),
                 getContrastColor(iconTint),
                 getShadowSize(iconTint),
-                size, AppGlobals.context, getResourceId(iconName),
+                size, AppGlobals.appContext, getResourceId(iconName),
                 cache
             )
         }
@@ -129,7 +129,7 @@ object Icons {
         private fun getResourceId(iconName: String?): Int {
             return if (iconName.isNullOrEmpty())
                 0
-            else AppGlobals.context.resources.getIdentifier(iconName, "raw", AppGlobals.context.packageName)
+            else AppGlobals.appContext.resources.getIdentifier(iconName, "raw", AppGlobals.appContext.packageName)
         }
 
         private fun applyToView(view: View?, drawable: Drawable?): Boolean {
@@ -212,7 +212,7 @@ object Icons {
                     getRedColor(null),
                     getContrastColor(null),
                     getShadowSize(null),
-                    AppGlobals.context, data
+                    AppGlobals.appContext, data
                 )
             )
             return applyToView(view, d)
@@ -245,7 +245,7 @@ object Icons {
                 getRedColor(iconTint),
                 getContrastColor(iconTint),
                 getShadowSize(iconTint),
-                size, AppGlobals.context,
+                size, AppGlobals.appContext,
                 getResourceId("ic_status_user_offline")
             )
         }
@@ -260,7 +260,7 @@ object Icons {
                 getRedColor(iconTint),
                 getContrastColor(iconTint),
                 getShadowSize(iconTint),
-                dp, AppGlobals.context, getResourceId(iconName)
+                dp, AppGlobals.appContext, getResourceId(iconName)
             )
         }
 
@@ -311,7 +311,7 @@ object Icons {
                 IconTint.RED_DARK -> ColorIds.ic_red_dark
                 IconTint.RED_LIGHT -> ColorIds.ic_red_light
             }
-            return AppGlobals.context.resources.getColor(colorId)
+            return AppGlobals.appContext.resources.getColor(colorId)
         }
 
         fun getOrangeColor(iconTint: IconTint?): Int {
@@ -328,7 +328,7 @@ object Icons {
                 IconTint.WHITE, IconTint.WHITE_WITH_SHADOW, IconTint.DARK, IconTint.DARK_SECONDARY, IconTint.ORANGE_DARK, IconTint.GREEN_DARK, IconTint.TEAL_DARK, IconTint.BLUE_DARK, IconTint.GREY_DARK, IconTint.RED_DARK -> ColorIds.ic_orange_dark
                 IconTint.BLACK, IconTint.BLACK_WITH_GLOW, IconTint.LIGHT, IconTint.LIGHT_SECONDARY, IconTint.ORANGE_LIGHT, IconTint.GREEN_LIGHT, IconTint.TEAL_LIGHT, IconTint.BLUE_LIGHT, IconTint.GREY_LIGHT, IconTint.RED_LIGHT -> ColorIds.ic_orange_light
             }
-            return AppGlobals.context.resources.getColor(colorId)
+            return AppGlobals.appContext.resources.getColor(colorId)
         }
 
         fun getBlueColor(iconTint: IconTint?): Int {
@@ -342,7 +342,7 @@ object Icons {
                 IconTint.WHITE, IconTint.WHITE_WITH_SHADOW, IconTint.DARK, IconTint.DARK_SECONDARY, IconTint.ORANGE_DARK, IconTint.GREEN_DARK, IconTint.TEAL_DARK, IconTint.BLUE_DARK, IconTint.GREY_DARK, IconTint.RED_DARK -> ColorIds.ic_blue_dark
                 IconTint.BLACK, IconTint.BLACK_WITH_GLOW, IconTint.LIGHT, IconTint.LIGHT_SECONDARY, IconTint.ORANGE_LIGHT, IconTint.GREEN_LIGHT, IconTint.TEAL_LIGHT, IconTint.BLUE_LIGHT, IconTint.GREY_LIGHT, IconTint.RED_LIGHT -> ColorIds.ic_blue_light
             }
-            return AppGlobals.context.resources.getColor(colorId)
+            return AppGlobals.appContext.resources.getColor(colorId)
         }
 
         fun getGreenColor(iconTint: IconTint?): Int {
@@ -358,7 +358,7 @@ object Icons {
                 IconTint.WHITE, IconTint.WHITE_WITH_SHADOW, IconTint.DARK, IconTint.DARK_SECONDARY, IconTint.ORANGE_DARK, IconTint.GREEN_DARK, IconTint.TEAL_DARK, IconTint.BLUE_DARK, IconTint.GREY_DARK, IconTint.RED_DARK -> ColorIds.ic_green_dark
                 IconTint.BLACK, IconTint.BLACK_WITH_GLOW, IconTint.LIGHT, IconTint.LIGHT_SECONDARY, IconTint.ORANGE_LIGHT, IconTint.GREEN_LIGHT, IconTint.TEAL_LIGHT, IconTint.BLUE_LIGHT, IconTint.GREY_LIGHT, IconTint.RED_LIGHT -> ColorIds.ic_green_light
             }
-            return AppGlobals.context.resources.getColor(colorId)
+            return AppGlobals.appContext.resources.getColor(colorId)
         }
 
         fun getGreyColor(iconTint: IconTint?): Int {
@@ -373,7 +373,7 @@ object Icons {
                 IconTint.WHITE, IconTint.WHITE_WITH_SHADOW, IconTint.DARK, IconTint.DARK_SECONDARY, IconTint.ORANGE_DARK, IconTint.GREEN_DARK, IconTint.TEAL_DARK, IconTint.BLUE_DARK, IconTint.GREY_DARK, IconTint.RED_DARK -> ColorIds.ic_grey_dark
                 IconTint.BLACK, IconTint.BLACK_WITH_GLOW, IconTint.LIGHT, IconTint.LIGHT_SECONDARY, IconTint.ORANGE_LIGHT, IconTint.GREEN_LIGHT, IconTint.TEAL_LIGHT, IconTint.BLUE_LIGHT, IconTint.GREY_LIGHT, IconTint.RED_LIGHT -> ColorIds.ic_grey_light
             }
-            return AppGlobals.context.resources.getColor(colorId)
+            return AppGlobals.appContext.resources.getColor(colorId)
         }
 
         fun getRedColor(iconTint: IconTint?): Int {
@@ -387,7 +387,7 @@ object Icons {
                 IconTint.WHITE, IconTint.WHITE_WITH_SHADOW, IconTint.DARK, IconTint.DARK_SECONDARY, IconTint.ORANGE_DARK, IconTint.GREEN_DARK, IconTint.TEAL_DARK, IconTint.BLUE_DARK, IconTint.GREY_DARK, IconTint.RED_DARK -> ColorIds.ic_red_dark
                 IconTint.BLACK, IconTint.BLACK_WITH_GLOW, IconTint.LIGHT, IconTint.LIGHT_SECONDARY, IconTint.ORANGE_LIGHT, IconTint.GREEN_LIGHT, IconTint.TEAL_LIGHT, IconTint.BLUE_LIGHT, IconTint.GREY_LIGHT, IconTint.RED_LIGHT -> ColorIds.ic_red_light
             }
-            return AppGlobals.context.resources.getColor(colorId)
+            return AppGlobals.appContext.resources.getColor(colorId)
         }
 
         // Only WHITE_WITH_SHADOW and BLACK_WITH_GLOW have a contrast colour: black behind white,
@@ -395,8 +395,8 @@ object Icons {
         fun getContrastColor(iconTint: IconTint?) =
             when (iconTint) {
                 null -> 0
-                IconTint.WHITE_WITH_SHADOW -> AppGlobals.context.resources.getColor(ColorIds.ic_black)
-                IconTint.BLACK_WITH_GLOW -> AppGlobals.context.resources.getColor(ColorIds.ic_white)
+                IconTint.WHITE_WITH_SHADOW -> AppGlobals.appContext.resources.getColor(ColorIds.ic_black)
+                IconTint.BLACK_WITH_GLOW -> AppGlobals.appContext.resources.getColor(ColorIds.ic_white)
                 else -> 0
             }
 
@@ -415,7 +415,7 @@ object Icons {
         // Any failure reading the dimension, including a missing resource, yields 0 rather than an
         // exception.
         private fun getDimension(id: Int): Float {
-            val r = AppGlobals.context.resources
+            val r = AppGlobals.appContext.resources
             if (r != null) {
                 try {
                     return r.getDimension(id)

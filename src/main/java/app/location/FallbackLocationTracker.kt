@@ -101,7 +101,7 @@ abstract class FallbackLocationTracker(
         }
 
         // Skipped while permissions are disabled, so it is retried on the next startTracking.
-        if (!unavailableReported && !AppGlobals.getPermissions().isDisabled()) {
+        if (!unavailableReported && !AppGlobals.permissions.isDisabled()) {
             onLocationAvailable(Location2.empty())
             unavailableReported = true
         }

@@ -12,9 +12,9 @@ class TrackerFactoryImpl : TrackerFactory {
         // used to choose the implementation.
         return PlayServicesLocationProvider(
             enabled,
-            AppGlobals.getContext(),
+            AppGlobals.appContext,
             AppState.getUiRunner(),
-            AppGlobals.getLogSink(),
+            AppGlobals.logSink,
             onLocationAvailable,
             onLocationError
         )

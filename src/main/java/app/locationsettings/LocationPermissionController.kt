@@ -20,26 +20,26 @@ class LocationPermissionController : DefaultViewModelEnvironment(), LocationPerm
         // A current activity is needed both to request permissions and to open settings.
         val activity = SeldezoActivity.getCurrent()
         if (activity == null) {
-            AppGlobals.getLogSink().info("(BKLOCATION) No top activity")
+            AppGlobals.logSink.info("(BKLOCATION) No top activity")
             return
         }
         if (hasLocationPermission() && hasBackgroundLocationPermission()) {
-            AppGlobals.getLogSink().warn("(BKLOCATION) Location permissions are granted, no need to request them")
+            AppGlobals.logSink.warn("(BKLOCATION) Location permissions are granted, no need to request them")
             return
         }
         // When the foreground permission is silently denied, no dialog would appear, so app
         // settings are opened instead.
-        if (!hasLocationPermission() && AppGlobals.getPermissions()
+        if (!hasLocationPermission() && AppGlobals.permissions
                 .isSilentlyDenied(activity)
         ) {
-            AppGlobals.getLogSink()
+            AppGlobals.logSink
                 .warn("(BKLOCATION) Location permission is silently denied, showing app settings")
             UiUtils.openAppSettings(activity, activity.packageName)
             return
         }
         // Set before asking, so the screen counts as shown whatever the user answers.
         AppState.getChannelInfo().setBoolean("backgroundLocationTrackingShown", true)
-        AppGlobals.getLogSink()
+        AppGlobals.logSink
             .warn("(BKLOCATION) Location permissions are not fully granted, requesting them")
         // The start time lets the callback judge how quickly the answer came back.
         val t = SystemClock.elapsedRealtime()
@@ -53,14 +53,14 @@ class LocationPermissionController : DefaultViewModelEnvironment(), LocationPerm
                 ),
                 PermissionResultCallback(t, activity))
         ) {
-            AppGlobals.getLogSink()
+            AppGlobals.logSink
                 .warn("(BKLOCATION) System denied the location permission, showing app settings")
             UiUtils.openAppSettings(activity, activity.packageName)
         }
     }
 
     override fun hasBackgroundLocationPermission(): Boolean {
-        return AppGlobals.getPermissions().hasBackgroundLocationPermission()
+        return AppGlobals.permissions.hasBackgroundLocationPermission()
     }
 
     override fun isLocationTrackingShown(): Boolean {
@@ -69,7 +69,7 @@ class LocationPermissionController : DefaultViewModelEnvironment(), LocationPerm
     }
 
     override fun hasLocationPermission(): Boolean {
-        return AppGlobals.getPermissions().hasLocationPermission()
+        return AppGlobals.permissions.hasLocationPermission()
     }
 
     override fun startTrackingService() {
@@ -86,7 +86,7 @@ class LocationPermissionController : DefaultViewModelEnvironment(), LocationPerm
             // were probably silently denied, so we should send the user to the app settings.
             // Otherwise the user has denied the permissions themselves.
             if (denied.isNotEmpty() && startedAt + 200 > SystemClock.elapsedRealtime()) {
-                AppGlobals.getLogSink()
+                AppGlobals.logSink
                     .warn("(BKLOCATION) System silently denied location permissions, showing app settings")
                 UiUtils.openOwnAppSettings(activity)
             }

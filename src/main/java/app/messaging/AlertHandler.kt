@@ -42,7 +42,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
 
         val config: ConfigAccess = AppState.getConfig()
 
-        AppGlobals.getLogSink().log("Incoming alert from $contact")
+        AppGlobals.logSink.info("Incoming alert from $contact")
         val history = ctx.getConversation()
 
         // Analytics events are tracked before the duplicate check, so they fire even if the alert

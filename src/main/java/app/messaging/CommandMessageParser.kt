@@ -43,7 +43,7 @@ class CommandMessageParser(
         return try {
             parser?.parse(json, contact, author, outgoing)
         } catch (t: Throwable) {
-            AppGlobals.logSink.logError("(MESSAGE) Failed to parse message JSON for $command")
+            AppGlobals.logSink.error("(MESSAGE) Failed to parse message JSON for $command", null)
             null
         }
     }

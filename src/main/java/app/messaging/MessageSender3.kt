@@ -181,7 +181,7 @@ class MessageSender3(private val controller: MessagingContext) {
                 return
             }
             AppState.getConfig()
-            AppGlobals.logSink.log("Can't send user text message ($contact is not a valid user)")
+            AppGlobals.logSink.info("Can't send user text message ($contact is not a valid user)")
         } else {
             controller.addAlert(queueId, "can't send while not online", false, true)
             // Offline, a stored message loses its favorite flag.

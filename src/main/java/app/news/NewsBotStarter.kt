@@ -136,7 +136,7 @@ class NewsBotStarter(private val client: SessionManager) : MenuViewCallbacks {
           run {
             // Reads the app version once from the package manager
             if (!DeviceInfo.isLoaded()) {
-              val context: Context = AppGlobals.context
+              val context: Context = AppGlobals.appContext
               try {
                 val pi = context.packageManager.getPackageInfo(context.packageName, 0)
                 DeviceInfo.setVersionName(pi.versionName)

@@ -209,7 +209,7 @@ abstract class BaseNotifier(
         // Quiet takes priority over alerting, which takes priority over the text icon.
         builder.smallIcon = if (quiet) R.drawable.ic_notification else (if (alerting) R.drawable.ic_alert else R.drawable.ic_text)
 
-        builder.lightColor = AppGlobals.context.resources.getColor(R.color.ic_orange_light)
+        builder.lightColor = AppGlobals.appContext.resources.getColor(R.color.ic_orange_light)
         builder.lightOnMs = 2000
         builder.lightOffMs = 500
         builder.time = lastTime
@@ -228,7 +228,7 @@ abstract class BaseNotifier(
 
         // Tapping the notification opens the conversation through the proxy activity
         val activateIntent = Intent("com.seldezo.activateNotification", null)
-        activateIntent.setClassName(AppGlobals.context, ProxyActivity::class.java.name)
+        activateIntent.setClassName(AppGlobals.appContext, ProxyActivity::class.java.name)
         activateIntent.putExtra("com.seldezo.name", this.username)
         activateIntent.putExtra("com.seldezo.channel", this.isChannel)
         activateIntent.putExtra("com.seldezo.accountId", this.accountId)
@@ -252,7 +252,7 @@ abstract class BaseNotifier(
         // Swiping the notification away is reported to the icon receiver
         val id: String? = contact?.id
         val deleteIntent = Intent("com.seldezo.deleteNotification", null)
-        deleteIntent.setClassName(AppGlobals.context, NotificationIconReceiver::class.java.name)
+        deleteIntent.setClassName(AppGlobals.appContext, NotificationIconReceiver::class.java.name)
         deleteIntent.putExtra("com.seldezo.name", this.username)
         deleteIntent.putExtra("com.seldezo.channel", this.isChannel)
         deleteIntent.putExtra("com.seldezo.accountId", this.accountId)

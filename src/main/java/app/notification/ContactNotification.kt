@@ -508,7 +508,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
                                 else
                                     "notification_emergency_ended"
                                 val author = lastMessage.getAuthor()
-                                val authorName = if (author != null) AppGlobals.getDisplayNames().getDisplayName(author, true) else null
+                                val authorName = if (author != null) AppGlobals.displayNames.getDisplayName(author, true) else null
                                 // A missing author replaces %user% with an empty string.
                                 textSource?.lookupString(action)?.replace("%user%", authorName ?: "", false)
                             } else {

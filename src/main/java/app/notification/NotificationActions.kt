@@ -68,7 +68,7 @@ private fun Intent.parseTargetExtras(): ChannelRef? {
  */
 fun openTalkScreenIntent(target: ChannelRef?): Intent {
     val intent = Intent("com.seldezo.openTalkScreen", null)
-    intent.setClassName(AppGlobals.getContext(), ProxyActivity::class.java.name)
+    intent.setClassName(AppGlobals.appContext, ProxyActivity::class.java.name)
     intent.putTargetExtras(target)
     return intent
 }
@@ -80,7 +80,7 @@ fun openTalkScreenIntent(target: ChannelRef?): Intent {
 fun toggleMessageIntent(target: ChannelRef?): Intent {
     val intent = Intent("com.seldezo.toggleMessage", null)
     intent.setClassName(
-        AppGlobals.getContext(),
+        AppGlobals.appContext,
         NotificationIconReceiver::class.java.name)
     intent.putTargetExtras(target)
     return intent
@@ -174,15 +174,15 @@ fun handleNotificationIntent(context: Context, intent: Intent): Boolean {
             // still resolves and messaging exists.
             val activeMessage: Object? = client.getGroupManager().getActiveMessage()
             if (activeMessage != null) {
-                AppGlobals.getLogSink()
-                    .log("Message end (notification, toggle)")
+                AppGlobals.logSink
+                    .info("Message end (notification, toggle)")
                 val messaging = AppState.getMessaging()
                 if (messaging != null) {
                     messaging.endMessage()
                 }
             } else {
-                AppGlobals.getLogSink()
-                    .log("Message begin (notification, toggle)")
+                AppGlobals.logSink
+                    .info("Message begin (notification, toggle)")
                 val target = intent.parseTargetExtras()
                 if (target != null) {
                     val messaging = AppState.getMessaging()

@@ -89,7 +89,7 @@ class NotificationCenter : ChatListener, MenuActions {
         val client = AppState.getClient()
         if (client == null) return
 
-        val context = AppGlobals.context
+        val context = AppGlobals.appContext
         var accountId = toAccountId
         // An empty account id is only logged. Processing continues, and the key then starts with a
         // newline.

@@ -60,7 +60,7 @@ object PushHandler {
         // Locked-out state drops every push before any account checks.
         if (PlugInServices.getInstance().getRecipientsFlow().value.contains(
                 SignInState.lockedOut)) {
-            AppGlobals.getLogSink().log("(PUSH) Skipping incoming push (app locked out)")
+            AppGlobals.logSink.info("(PUSH) Skipping incoming push (app locked out)")
             return
         }
 
@@ -114,25 +114,25 @@ object PushHandler {
                 // push enabled.
                 val fromAlert = message.getString("username")
                 if (ImageUtils.isEmpty(fromAlert)) {
-                    AppGlobals.getLogSink().log("(PUSH) Skipping incoming user alert (no name)")
+                    AppGlobals.logSink.info("(PUSH) Skipping incoming user alert (no name)")
                     return
                 }
 
                 if (!AppState.getConfig().getPushEnabled().value) {
                     MiscUtils.writeText( "(PUSH) Skipping incoming alert for user ", fromAlert, " (push disabled)",
-                        AppGlobals.getLogSink())
+                        AppGlobals.logSink)
                     return
                 }
 
                 clientAccount = resolveAccountName(message)
 
                 if (clientAccount == null) {
-                    AppGlobals.getLogSink().log("(PUSH) Skipping incoming user alert as there's no account")
+                    AppGlobals.logSink.info("(PUSH) Skipping incoming user alert as there's no account")
                     return
                 }
 
                 val text = message.getString("message")
-                AppGlobals.getLogSink().log("(PUSH) Incoming alert from user $fromAlert")
+                AppGlobals.logSink.info("(PUSH) Incoming alert from user $fromAlert")
 
                 val userFlow = AppState.getPushHandler()
                 val alert: Int = 2
@@ -153,20 +153,20 @@ object PushHandler {
             "c" -> {
                 val channelName = message.getString("channel")
                 if (ImageUtils.isEmpty(channelName)) {
-                    AppGlobals.getLogSink().log("(PUSH) Skipping incoming channel alert (no name)")
+                    AppGlobals.logSink.info("(PUSH) Skipping incoming channel alert (no name)")
                     return
                 }
 
                 if (!AppState.getConfig().getPushEnabled().value) {
                     MiscUtils.writeText("(PUSH) Skipping incoming alert from channel ", channelName, " (push disabled)",
-                        AppGlobals.getLogSink())
+                        AppGlobals.logSink)
                     return
                 }
 
                 clientAccount = resolveAccountName(message)
                 if (clientAccount == null) {
                     MiscUtils.writeText("(PUSH) Skipping incoming alert from channel ", channelName, " (no account)",
-                        AppGlobals.getLogSink())
+                        AppGlobals.logSink)
                     return
                 }
 
@@ -195,7 +195,7 @@ object PushHandler {
 
                 }
                 val channelMessage =  message.getString("message")
-                AppGlobals.getLogSink().log("(PUSH) Incoming alert from channel $channelName")
+                AppGlobals.logSink.info("(PUSH) Incoming alert from channel $channelName")
 
                 val channelFlow = AppState.getPushHandler()
                 val typeChannel: Int = 2
@@ -216,32 +216,32 @@ object PushHandler {
             "i" -> {
                 val fromImage = message.getString("username")
                 if (ImageUtils.isEmpty(fromImage)) {
-                    AppGlobals.getLogSink().log("(PUSH) Skipping incoming user alert (no name)")
+                    AppGlobals.logSink.info("(PUSH) Skipping incoming user alert (no name)")
                     return
                 }
 
                 val config = AppState.getConfig()
                 if (!config.getPushEnabled().value) {
                     MiscUtils.writeText("(PUSH) Skipping incoming alert from user ", fromImage, " (push disabled)",
-                        AppGlobals.getLogSink())
+                        AppGlobals.logSink)
                     return
                 }
 
                 // Images need their own setting besides push. The item carries no text.
                 if (!config.getImagesEnabled().value) {
                     MiscUtils.writeText("(PUSH) Skipping incoming alert from user ", fromImage, " (images disabled)",
-                        AppGlobals.getLogSink())
+                        AppGlobals.logSink)
                     return
                 }
 
                 clientAccount = resolveAccountName(message)
                 if (clientAccount == null) {
                     MiscUtils.writeText("(PUSH) Skipping incoming image from user ", fromImage, " (no account)",
-                        AppGlobals.getLogSink())
+                        AppGlobals.logSink)
                     return
                 }
 
-                AppGlobals.getLogSink().log("(PUSH) Incoming image from user $fromImage")
+                AppGlobals.logSink.info("(PUSH) Incoming image from user $fromImage")
 
                 val imageFlow = AppState.getPushHandler()
                 val typeImage: Int = 8
@@ -262,22 +262,22 @@ object PushHandler {
             "l" -> {
                 val fromLoc = message.getString("username")
                 if (ImageUtils.isEmpty(fromLoc)) {
-                    AppGlobals.getLogSink().log("(PUSH) Skipping incoming user location (no name)")
+                    AppGlobals.logSink.info("(PUSH) Skipping incoming user location (no name)")
                     return
                 }
                 if (!AppState.getConfig().getPushEnabled().value) {
                     MiscUtils.writeText( "(PUSH) Skipping incoming location from user ", fromLoc, " (push disabled)",
-                        AppGlobals.getLogSink())
+                        AppGlobals.logSink)
                     return
                 }
                 clientAccount = resolveAccountName(message)
                 if (clientAccount == null) {
                     MiscUtils.writeText("(PUSH) Skipping incoming location from user ", fromLoc, " (no account)",
-                        AppGlobals.getLogSink())
+                        AppGlobals.logSink)
                     return
                 }
                 val alert = message.getString("message")
-                AppGlobals.getLogSink().log("(PUSH) Incoming location from user $fromLoc")
+                AppGlobals.logSink.info("(PUSH) Incoming location from user $fromLoc")
 
                 val locFlow = AppState.getPushHandler()
                 val typeLocation: Int = 512
@@ -308,21 +308,21 @@ object PushHandler {
             else -> {
                 val fromVoice = message.getString("username")
                 if (ImageUtils.isEmpty(fromVoice)) {
-                    AppGlobals.getLogSink().log("(PUSH) Skipping incoming user voice (no name)")
+                    AppGlobals.logSink.info("(PUSH) Skipping incoming user voice (no name)")
                     return
                 }
 
                 clientAccount = resolveAccountName(message)
                 if (clientAccount == null) {
                     MiscUtils.writeText("(PUSH) Skipping incoming voice from user ", fromVoice, " (no account)",
-                        AppGlobals.getLogSink())
+                        AppGlobals.logSink)
                     return
                 }
 
                 val config = AppState.getConfig()
                 if (!config.getPushEnabled().value) {
                     MiscUtils.writeText("(PUSH) Skipping incoming voice from user ", fromVoice, " (push disabled)",
-                        AppGlobals.getLogSink())
+                        AppGlobals.logSink)
                     return
                 }
 
@@ -335,7 +335,7 @@ object PushHandler {
                 // has voice disabled. Only a linked, online client with voice enabled gets the
                 // start broadcast instead.
                 if (currentClient == null || !currentUsername || currentClient.isOffline() || !config.getVoiceEnabled().value) {
-                    AppGlobals.getLogSink().log("(PUSH) Incoming audio from user $fromVoice")
+                    AppGlobals.logSink.info("(PUSH) Incoming audio from user $fromVoice")
                     val userFlow = AppState.getPushHandler()
                     val typeVoice: Int = 1
                     userFlow.onMessageUpdate(NotificationItem(
@@ -344,8 +344,8 @@ object PushHandler {
                         null, AppState.getLanguageManager()), fromVoice!!, clientAccount)
                     return
                 } else {
-                    AppGlobals.getLogSink().log("(PUSH) Incoming voice from user $fromVoice")
-                    val context: Context = AppGlobals.getContext()
+                    AppGlobals.logSink.info("(PUSH) Incoming voice from user $fromVoice")
+                    val context: Context = AppGlobals.appContext
                     val intent = Intent("com.seldezo.intent.start")
                     // The package restriction keeps the broadcast inside this app.
                     intent.setPackage(context.packageName)
@@ -355,7 +355,7 @@ object PushHandler {
                     runCatching {
                         context.sendBroadcast( intent)
                     }.onFailure {
-                        AppGlobals.getLogSink().logError("(PUSH) Failed to start the app", it)
+                        AppGlobals.logSink.error("(PUSH) Failed to start the app", it)
                     }
 
                     return
@@ -371,36 +371,36 @@ object PushHandler {
     private fun handleTextPush(message: Bundle, invitation: Boolean) {
         val fromText = message.getString("username")
         if (ImageUtils.isEmpty(fromText) ) {
-            AppGlobals.getLogSink().log("(PUSH) Skipping incoming text voice (no name)")
+            AppGlobals.logSink.info("(PUSH) Skipping incoming text voice (no name)")
             return
         }
 
         val config = AppState.getConfig()
         if (!config.getPushEnabled().value ) {
             MiscUtils.writeText("(PUSH) Skipping incoming text from user ", fromText, " (push disabled)",
-                AppGlobals.getLogSink())
+                AppGlobals.logSink)
             return
         }
 
         if (!config.getTextsEnabled().value) {
             MiscUtils.writeText("(PUSH) Skipping incoming text from user ", fromText, " (texts disabled)",
-                AppGlobals.getLogSink())
+                AppGlobals.logSink)
             return
         }
 
         val account = resolveAccountName(message)
         if (account == null) {
             MiscUtils.writeText("(PUSH) Skipping incoming text from user ", fromText, " (no account)",
-                AppGlobals.getLogSink())
+                AppGlobals.logSink)
             return
         }
 
         val text = message.getString("message")
 
         if (invitation) {
-            MiscUtils.writeText("(PUSH) User ", fromText, " accepted invitation", AppGlobals.getLogSink())
+            MiscUtils.writeText("(PUSH) User ", fromText, " accepted invitation", AppGlobals.logSink)
         } else {
-            androidx.activity.result.c_2.b("(PUSH) Incoming text from user ", fromText, AppGlobals.getLogSink())
+            androidx.activity.result.c_2.b("(PUSH) Incoming text from user ", fromText, AppGlobals.logSink)
         }
 
         val notItem = NotificationItem(

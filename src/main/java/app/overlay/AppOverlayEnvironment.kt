@@ -36,7 +36,7 @@ class AppOverlayEnvironment : OverlayEnvironment {
         get() = AppState.getClient()?.currentUser
 
     override val logger: Logger
-        get() = AppGlobals.getLogger()
+        get() = AppGlobals.logSink
 
     override val analytics: AnalyticsSink
         get() = AppServices.getLogger()

@@ -122,7 +122,7 @@ class Overlay(
      */
     private fun startTalking()
     {
-        val action = OverlayToggleAction(contact.id, AppGlobals.getNameFormatter().formatContactName(contact))
+        val action = OverlayToggleAction(contact.id, AppGlobals.nameFormatter.formatContactName(contact))
         action.putButtonContact(0, environment.account?.id, contact.id)
         environment.logger.warn("(OVERLAYS) Talking")
 

@@ -33,7 +33,7 @@ class ClientSessionState(private val client: SessionManager) : SessionState {
         get() = client.isSignedIn2()
 
     override val settings: Logger
-        get() = AppGlobals.getSettingsLogger()
+        get() = AppGlobals.settingsLogger
 
     override val commandQueue: Scheduler
         get() = client.commandQueueRunner
@@ -45,7 +45,7 @@ class ClientSessionState(private val client: SessionManager) : SessionState {
      * Builds a new ChannelFactoryImpl with the current globals on every access.
      */
     override val channelFactory: ChannelFactory
-        get() = ChannelFactoryImpl(AppGlobals.getSession(), AppGlobals.getCustomizations())
+        get() = ChannelFactoryImpl(AppGlobals.session, AppGlobals.customizations)
 
     override val isReady: Boolean
         get() = client.isInitialized()

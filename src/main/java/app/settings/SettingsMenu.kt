@@ -51,14 +51,14 @@ class SettingsMenu : SettingsMenuSource
     override val profileIntent: Intent
         get() = AppState.getClient()?.let {
             if (it.isSignedIn2) {
-                MeshUserProfileActivity.launcher.createIntent(AppGlobals.getContext())
+                MeshUserProfileActivity.launcher.createIntent(AppGlobals.appContext)
             } else {
                 getProfileIntent()
             }
         } ?: getProfileIntent()
 
     private fun getProfileIntent(): Intent {
-        val intent = Intent(AppGlobals.getContext(), ProfileActivity::class.java)
+        val intent = Intent(AppGlobals.appContext, ProfileActivity::class.java)
         // These extras tell ProfileActivity which profile type to open and which path to report to
         // analytics.
         intent.putExtra("type", "ACCOUNT")
@@ -66,16 +66,16 @@ class SettingsMenu : SettingsMenuSource
         return intent
     }
 
-    // These intents are built once at construction, so AppGlobals.getContext() must already be
+    // These intents are built once at construction, so AppGlobals.appContext must already be
     // available when SettingsMenu is created.
-    override val accountsIntent: Intent = Intent(AppGlobals.getContext(), AccountsActivity::class.java)
-    override val appearanceIntent: Intent = Intent(AppGlobals.getContext(), SettingsAppearanceActivity::class.java)
-    override val audioIntent: Intent = Intent(AppGlobals.getContext(), SettingsAudioActivity::class.java)
-    override val pttButtonsIntent: Intent = Intent(AppGlobals.getContext(), PttButtonsActivity::class.java)
-    override val behaviorIntent: Intent = Intent(AppGlobals.getContext(), SettingsBehaviorActivity::class.java)
-    override val notificationsIntent: Intent = Intent(AppGlobals.getContext(), SettingsNotificationsActivity::class.java)
-    override val historyIntent: Intent = Intent(AppGlobals.getContext(), SettingsHistoryActivity::class.java)
-    override val aboutIntent: Intent = Intent(AppGlobals.getContext(), AboutActivity::class.java)
+    override val accountsIntent: Intent = Intent(AppGlobals.appContext, AccountsActivity::class.java)
+    override val appearanceIntent: Intent = Intent(AppGlobals.appContext, SettingsAppearanceActivity::class.java)
+    override val audioIntent: Intent = Intent(AppGlobals.appContext, SettingsAudioActivity::class.java)
+    override val pttButtonsIntent: Intent = Intent(AppGlobals.appContext, PttButtonsActivity::class.java)
+    override val behaviorIntent: Intent = Intent(AppGlobals.appContext, SettingsBehaviorActivity::class.java)
+    override val notificationsIntent: Intent = Intent(AppGlobals.appContext, SettingsNotificationsActivity::class.java)
+    override val historyIntent: Intent = Intent(AppGlobals.appContext, SettingsHistoryActivity::class.java)
+    override val aboutIntent: Intent = Intent(AppGlobals.appContext, AboutActivity::class.java)
     // Looked up from the registry on every read, so add-ons registered later appear.
     override val settingsItems: List<AddOn>
         get() = AppState.getAddOnRegistry().getAddOns(AddOnType.SettingsItem)

@@ -124,7 +124,7 @@ object StateBroadcaster {
      * Actions are prefixed with this app's package name, so "a.b" gives "a.b.APP_STATE".
      */
     private fun actionName(suffix: String): String {
-        return AppGlobals.getContext().packageName + "." + suffix
+        return AppGlobals.appContext.packageName + "." + suffix
     }
 
     @JvmStatic
@@ -133,7 +133,7 @@ object StateBroadcaster {
         val session = AppState.getClient()
         // With no client, the intent is still sent without state extras.
         if (session != null) {
-            val cust = AppGlobals.getCustomizations()
+            val cust = AppGlobals.customizations
             val net = cust.accountSettings
             intent.putExtra("STATE_CUSTOM_BUILD", false)
             intent.putExtra("STATE_SIGNED_IN", session.isSignedIn())
@@ -313,7 +313,7 @@ object StateBroadcaster {
         intent.setPackage(target)
         // Any failure while sending is swallowed, so callers never see it.
         try {
-            val context = AppGlobals.getContext()
+            val context = AppGlobals.appContext
             context.sendStickyBroadcast(intent)
         } catch (ex: Throwable) {
         }

@@ -17,7 +17,7 @@ class LegacyHistoryMover(private val legacyPath: String, private val scopedPath:
         // Exact, case-sensitive string comparison with no path normalization. Equivalent paths
         // spelled differently are treated as different.
         if (legacyPath.compareTo(scopedPath) == 0) {
-            AppGlobals.logSink.logDebug("(HISTORY) Moving skipped (legacy and scoped history are the same)")
+            AppGlobals.logSink.debug("(HISTORY) Moving skipped (legacy and scoped history are the same)")
             return
         }
         val src: Path?
@@ -32,31 +32,31 @@ class LegacyHistoryMover(private val legacyPath: String, private val scopedPath:
                 return
             }
         } catch (ex: Throwable) {
-            AppGlobals.logSink.logError("(HISTORY) Moving failed to initialize", ex)
+            AppGlobals.logSink.error("(HISTORY) Moving failed to initialize", ex)
             return
         }
 
         if (!Files.exists(src)) {
-            AppGlobals.logSink.logInfo("(HISTORY) Moving skipped (legacy history doesn't exist)")
+            AppGlobals.logSink.info("(HISTORY) Moving skipped (legacy history doesn't exist)")
             return
         }
         // An existing scoped history wins and the legacy copy is left in place, so nothing is ever
         // overwritten.
         if (Files.exists(dest)) {
-            AppGlobals.logSink.logInfo("(HISTORY) Moving skipped (scoped history already exists)")
+            AppGlobals.logSink.info("(HISTORY) Moving skipped (scoped history already exists)")
             return
         }
 
-        AppGlobals.logSink.logInfo("(HISTORY) Moving from [$legacyPath] to [$scopedPath]")
+        AppGlobals.logSink.info("(HISTORY) Moving from [$legacyPath] to [$scopedPath]")
 
         try {
             // Files.move doesn't create missing parent directories, so they must exist first.
             FileUtils.ensureDirectory(dest?.parent?.toAbsolutePath().toString())
             // Any failure is only logged, and the legacy history stays where it was.
             Files.move(src, dest)
-            AppGlobals.logSink.logInfo("(HISTORY) Moving completed")
+            AppGlobals.logSink.info("(HISTORY) Moving completed")
         } catch (ex: Throwable) {
-            AppGlobals.logSink.logError("(HISTORY) Moving failed to complete", ex)
+            AppGlobals.logSink.error("(HISTORY) Moving failed to complete", ex)
         }
     }
 }

@@ -87,7 +87,7 @@ class AccountRepositoryImpl @Inject constructor() : AccountRepository {
     }
 
     override fun parseAccount(json: JSONObject): Account2? {
-        val customizations = AppGlobals.getCustomizations()
+        val customizations = AppGlobals.customizations
 
         // Yields null when loadFromJson reports failure.
         return HistoryAccount().takeIf {

@@ -1,5 +1,6 @@
 package app.ui
 
+import app.core2.AppState
 import app.language.TextFormatter
 
 /**
@@ -7,7 +8,7 @@ import app.language.TextFormatter
  */
 class AdhocNameProvider : NamedItem {
     private val defaultName: String = "adhoc_def_name"
-    private val languageManager: TextFormatter = AppGlobals.languageManager
+    private val languageManager: TextFormatter = AppState.getLanguageManager()
     override val text: CharSequence
         get() {
             return languageManager.lookupString(this.defaultName)

@@ -10,18 +10,18 @@ import com.ibnux.banten.R
 import app.settings2.AppSettings
 
 object AppGlobals {
-    lateinit var appContext: Context
-    lateinit var logger: Scheduler
-    lateinit var config: AppSettings
-    lateinit var diagnostics: Diagnostics
-    lateinit var uiManager: UiManager
-    lateinit var permissions: PermissionHelper
-    lateinit var eventBus: TextFormatter
-    lateinit var displayNames: DisplayNames
-    var session: AccountStore? = null
+    @JvmStatic lateinit var appContext: Context
+    @JvmStatic lateinit var logger: Scheduler
+    @JvmStatic lateinit var config: AppSettings
+    @JvmStatic lateinit var diagnostics: Diagnostics
+    @JvmStatic lateinit var uiManager: UiManager
+    @JvmStatic lateinit var permissions: PermissionHelper
+    @JvmStatic lateinit var eventBus: TextFormatter
+    @JvmStatic lateinit var displayNames: DisplayNames
+    @JvmStatic var session: AccountStore? = null
 
     // Discards all entries until a real sink is installed.
-    var logSink: Logger = object : Logger {
+    @JvmStatic var logSink: Logger = object : Logger {
         override val level: Int
             get() = 0
         override fun setLevel(level: Int) {
@@ -62,8 +62,8 @@ object AppGlobals {
      * no session or no current account. customizations must be set first, or the lateinit read
      * throws.
      */
-    val activeConfig: AccountSettings get() = session?.currentAccount?.serverConfig ?: customizations.getDefaultConfig()
-    lateinit var customizations: Customizations
-    val appName: String get() = appContext.resources.getString(R.string.app_name)
-    lateinit var accountManager: AccountManager2
+    @JvmStatic val activeConfig: AccountSettings get() = session?.getActiveAccount()?.getSession() ?: customizations.getDefaultConfig()
+    @JvmStatic lateinit var customizations: Customizations
+    @JvmStatic val appName: String get() = appContext.resources.getString(R.string.app_name)
+    @JvmStatic lateinit var accountManager: AccountManager2
 }

@@ -1,5 +1,7 @@
 package app.ui
 
+import app.core2.AppState
+
 /**
  * Sign-in customization result; wrapOnUiThread moves delivery to the UI runner.
  */
@@ -8,7 +10,7 @@ abstract class CustomizationCallback {
         @JvmStatic
         fun wrapOnUiThread(callback: CustomizationCallback?): CustomizationCallback? {
             // A null callback stays null instead of being wrapped.
-            return AppGlobals.uiRunner.let { dispatcher ->
+            return AppState.getUiRunner().let { dispatcher ->
                 if (callback != null) UiThreadCallback(dispatcher, callback) else null
             }
         }

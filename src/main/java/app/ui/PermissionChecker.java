@@ -32,7 +32,7 @@ public final class PermissionChecker implements PermissionHelper {
         String mapped = mapPermission(permission);
         if (mapped == null) return true;
         try {
-            Context context = AppGlobals.getContext();
+            Context context = AppGlobals.getAppContext();
             return ContextCompat.checkSelfPermission(context, mapped)
                     == PackageManager.PERMISSION_GRANTED;
         } catch (Throwable error) {

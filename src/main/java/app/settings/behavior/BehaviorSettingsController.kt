@@ -17,7 +17,7 @@ class BehaviorSettingsController(): BehaviorSettingsState, SettingsEnvironment b
         get() {
             // Before Marshmallow this is always false, whatever the battery optimization state.
             if (DeviceInfo2.getHasMarshmallow()
-                && !BatteryOptimizationChecker.isIgnoringBatteryOptimizations(AppGlobals.Companion.appContext)) {
+                && !BatteryOptimizationChecker.isIgnoringBatteryOptimizations(AppGlobals.appContext)) {
                 return true
             }
             return false
@@ -30,7 +30,7 @@ class BehaviorSettingsController(): BehaviorSettingsState, SettingsEnvironment b
             return client != null
                     && client.isSignedIn2
                     && DeviceInfo2.getHasOverlayPermissionSupport()
-                    && !OverlayPermission.hasOverlayPermission(AppGlobals.Companion.appContext)
+                    && !OverlayPermission.hasOverlayPermission(AppGlobals.appContext)
         }
 
     override fun openDialog() {

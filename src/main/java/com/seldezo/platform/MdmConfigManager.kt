@@ -38,7 +38,7 @@ class MdmConfigManager {
         try {
             applicationContext.registerReceiver(receiver, filter)
         } catch (ex: Throwable) {
-            AppGlobals.getLogSink().logError("(MDM) Failed to register a restrictions change receiver")
+            AppGlobals.logSink.error("(MDM) Failed to register a restrictions change receiver", null)
         }
 
         // Set initial config
@@ -54,7 +54,7 @@ class MdmConfigManager {
         try {
             applicationContext.unregisterReceiver(r)
         } catch (ex: Throwable) {
-            AppGlobals.getLogSink().logError("(MDM) Failed to unregister a restrictions change receiver")
+            AppGlobals.logSink.error("(MDM) Failed to unregister a restrictions change receiver", null)
         }
     }
 
@@ -78,7 +78,7 @@ class MdmConfigManager {
         c.setMdmNetwork(network)
         if (c.getEventQueue().getState() == 42 &&
             c.isConnected() &&
-            AppGlobals.getActiveConfig().getNetworkName() == network
+            AppGlobals.activeConfig.getNetworkName() == network
         ) {
             c.reconnect()
         }

@@ -36,7 +36,7 @@ class PlugInNotificationDialogActivity : SeldezoActivityBase() {
             as? DialogNotification
 
         if (dialogNotification == null) {
-            AppGlobals.getLogSink().debug("(DIALOG) Unable to launch dialog, attempted to create activity without providing a dialog notification instance")
+            AppGlobals.logSink.debug("(DIALOG) Unable to launch dialog, attempted to create activity without providing a dialog notification instance")
             finish()
             return
         }

@@ -243,7 +243,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 				throw new Exception("broken layout");
 			}
 		} catch (Throwable ex) {
-			AppGlobals.getLogSink().logError("Can't start the accounts activity", ex);
+			AppGlobals.getLogSink().error("Can't start the accounts activity", ex);
 			finish();
 			return;
 		}

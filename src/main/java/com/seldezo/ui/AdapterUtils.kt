@@ -80,7 +80,7 @@ object AdapterUtils {
     @JvmStatic
     fun getResDimension(resource: Int): Int {
         // Returns 0 when resources are unavailable or the id cannot be resolved.
-        return AppGlobals.getContext().resources?.let {
+        return AppGlobals.appContext.resources?.let {
             try {
                 it.getDimensionPixelSize(resource)
             } catch (ignored: Throwable) {

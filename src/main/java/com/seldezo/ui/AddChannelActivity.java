@@ -163,7 +163,7 @@ public class AddChannelActivity extends SeldezoActivity {
 				throw new NullPointerException("layout is broken");
 			}
 		} catch (Throwable ex) {
-			AppGlobals.getLogSink().logError("Can't start add channel activity", ex);
+			AppGlobals.getLogSink().error("Can't start add channel activity", ex);
 			finish();
 			return;
 		}

@@ -48,7 +48,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 			setContentView(R.layout.activity_advanced_settings);
 		}
 		catch (Throwable e) {
-			AppGlobals.getLogSink().logException("Can't start the advanced settings activity", e);
+			AppGlobals.getLogSink().error("Can't start the advanced settings activity", e);
 			finish();
 			return;
 		}
@@ -66,7 +66,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 			(mobileKeepAliveTitle == null) || (mobileKeepAliveSpinner == null) || (mobileTcpOnlyBox == null) || 
 			(wifiKeepAliveTitle == null) || (wifiKeepAliveSpinner == null) || (wifiTcpOnlyBox == null) || (tlsBox == null) ||
 			(disableAnalyticsBox == null)) {
-			AppGlobals.getLogSink().logError("Can't start the advanced settings activity (can't find a control)");
+			AppGlobals.getLogSink().error("Can't start the advanced settings activity (can't find a control)", null);
 			finish();
 			return;
 		}

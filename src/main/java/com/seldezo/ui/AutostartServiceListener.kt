@@ -19,7 +19,7 @@ class AutostartServiceListener internal constructor(
                 // We connected to the service. Call "start" and cancel auto login.
                 if (BootHandler.isDevicePoweredOn(owner)) {
                     SeldezoBaseApplication.getInstance().ensureStarted()
-                    AppGlobals.logger.info("(BOOT) Autostart successfully started service")
+                    AppGlobals.logSink.info("(BOOT) Autostart successfully started service")
                 }
                 manager.start(BootHandler.getContext(owner), false)
                 // Widget starts also connect right away, but only when the chat is online and
@@ -37,7 +37,7 @@ class AutostartServiceListener internal constructor(
                 // We didn't connect to the service. Just cancel auto login ane give up.
                 BootHandler.cancelAutoLogin(owner)
                 if (BootHandler.isDevicePoweredOn(owner)) {
-                    AppGlobals.logger.warn("(BOOT) Autostart failed to start service")
+                    AppGlobals.logSink.warn("(BOOT) Autostart failed to start service")
                 }
                 BootHandler.finishBoot(owner)
             }

@@ -52,9 +52,9 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
     private lateinit var appStatusIndicatorBusy: TextView
 
     // Colors to animate between depending on the current channel status
-    private val colorIdle = ResourcesCompat.getColor(AppGlobals.getContext().resources, com.ibnux.banten.R.color.action_bar_dark, null)
-    private val colorSending = ResourcesCompat.getColor(AppGlobals.getContext().resources, com.ibnux.banten.R.color.ptt_button_ring_sending_dark, null)
-    private val colorReceiving = ResourcesCompat.getColor(AppGlobals.getContext().resources, com.ibnux.banten.R.color.ptt_button_ring_receiving_dark, null)
+    private val colorIdle = ResourcesCompat.getColor(AppGlobals.appContext.resources, com.ibnux.banten.R.color.action_bar_dark, null)
+    private val colorSending = ResourcesCompat.getColor(AppGlobals.appContext.resources, com.ibnux.banten.R.color.ptt_button_ring_sending_dark, null)
+    private val colorReceiving = ResourcesCompat.getColor(AppGlobals.appContext.resources, com.ibnux.banten.R.color.ptt_button_ring_receiving_dark, null)
 
     /**
      * Animate between two colors for indicated view.
@@ -93,7 +93,7 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
         // Set the contact name/TG to the current contact
         val providedDisplayName = if (contact != null) {
             // A null contact shows the placeholder text instead of a name.
-            AppGlobals.getDisplayNames().formatContactName(contact, contact.getKey())
+            AppGlobals.displayNames.formatContactName(contact, contact.getKey())
         } else {
             R.s("car_mode_no_contact_selected")
         }
@@ -178,7 +178,7 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
         // Returns true only when a message was ended. Single tap uses this so that a tap while
         // talking only stops talking.
         if (client.groupManager.activeMessage != null) {
-            AppGlobals.getLogSink().info("(CAR MODE) Message end")
+            AppGlobals.logSink.info("(CAR MODE) Message end")
             client.groupManager.stopTalking()
             return true
         }
@@ -229,12 +229,12 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
     override fun onBackPressed() {
         // Back does nothing unless car mode is on. Otherwise it turns car mode off, ends the
         // tracker session and closes the activity.
-        if (AppGlobals.getUiManager().isCarModeOn) {
-            AppGlobals.getUiManager().setCarMode(false)
-            AppGlobals.getLogSink().info("(CAR MODE) is OFF")
+        if (AppGlobals.uiManager.isCarModeOn) {
+            AppGlobals.uiManager.setCarMode(false)
+            AppGlobals.logSink.info("(CAR MODE) is OFF")
             CarModeTracker.endSession()
             finish()
-            AppGlobals.getUiManager().applyCarMode(false, false)
+            AppGlobals.uiManager.applyCarMode(false, false)
         }
     }
 
@@ -339,7 +339,7 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
                     client.connect()
                 }
 
-                AppGlobals.getLogSink().info("(CAR MODE) toggle status to $txtMode")
+                AppGlobals.logSink.info("(CAR MODE) toggle status to $txtMode")
                 AppState.getSessionState()?.registerCallback(txtMode, null)
             }
         }
@@ -363,12 +363,12 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
             // opens maps.
             if (velocityY > 0) {
                 // Replay last message
-                AppGlobals.getLogSink().info("(CAR MODE) replaying the last message")
+                AppGlobals.logSink.info("(CAR MODE) replaying the last message")
                 CarModeTracker.logAction("message_replay")
                 AppState.getClient()?.groupManager?.replayLast()
             } else {
                 // Open google maps
-                AppGlobals.getLogSink().info("(CAR MODE) fling up, opening Google Maps")
+                AppGlobals.logSink.info("(CAR MODE) fling up, opening Google Maps")
                 CarModeTracker.logAction("map_open")
                 val gmmIntentUri = Uri.parse("geo:")
                 val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
@@ -381,7 +381,7 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
             // Positive X is a rightward swipe, which selects the previous contact.
             if (velocityX > 0) {
                 // Right swipe; select previous channel
-                AppGlobals.getLogSink().info("(CAR MODE) switching to the previous contact")
+                AppGlobals.logSink.info("(CAR MODE) switching to the previous contact")
                 CarModeTracker.logAction("previous_recent")
 
                 // Any outgoing message is ended and pending state and notifications cleared before
@@ -394,7 +394,7 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
                 }
             } else {
                 // Left swipe; select the next channel
-                AppGlobals.getLogSink().info("(CAR MODE) switching to the next contact")
+                AppGlobals.logSink.info("(CAR MODE) switching to the next contact")
                 CarModeTracker.logAction("next_recent")
 
                 AppState.getClient()?.let { client ->
@@ -413,7 +413,7 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
         // Skips duplicate notifications so updateUi runs only on a real change.
         if (isInPictureInPictureMode != inPictureInPictureMode) {
-            AppGlobals.getLogSink().info("(CAR MODE) pip changed: $isInPictureInPictureMode")
+            AppGlobals.logSink.info("(CAR MODE) pip changed: $isInPictureInPictureMode")
             inPictureInPictureMode = isInPictureInPictureMode
             updateUi()
         }
@@ -435,12 +435,12 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
                     // A channel with status 0 is joined instead of talked on; once joined, the
                     // next tap starts talking.
                     if ((channel is Channel2) && (channel.getStatus() == 0)) {
-                        AppGlobals.getLogSink().info("(CAR MODE) Connecting to channel $contactRef")
+                        AppGlobals.logSink.info("(CAR MODE) Connecting to channel $contactRef")
                         CarModeTracker.logAction("connect_channel")
                         client.requestJoin(channel.getName(), false)
                     } else {
                         // Toggle talking
-                        AppGlobals.getLogSink().info("(CAR MODE) Message begin (toggle) for $contactRef")
+                        AppGlobals.logSink.info("(CAR MODE) Message begin (toggle) for $contactRef")
                         CarModeTracker.logAction("talk_toggle")
                         client.groupManager.startTalking(ButtonOrigin.CarMode)
                     }
@@ -453,9 +453,9 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
     override fun onStart() {
         super.onStart()
         // The guard keeps a restart of this activity from opening a second tracker session.
-        if (!AppGlobals.getUiManager().isCarModeOn) {
-            AppGlobals.getUiManager().setCarMode(true)
-            AppGlobals.getLogSink().info("(CAR MODE) is ON")
+        if (!AppGlobals.uiManager.isCarModeOn) {
+            AppGlobals.uiManager.setCarMode(true)
+            AppGlobals.logSink.info("(CAR MODE) is ON")
             CarModeTracker.startSession()
         }
     }

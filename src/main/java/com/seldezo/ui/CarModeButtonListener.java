@@ -17,7 +17,7 @@ public final class CarModeButtonListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         AppRuntime runtime = AppState.appRuntime;
-        AppGlobals.getLogger().logInfo("(CAR MODE) Talk screen Car Mode button tapped");
+        AppGlobals.getLogSink().info("(CAR MODE) Talk screen Car Mode button tapped");
         AppGlobals.getUiManager().enterCarMode();
     }
 

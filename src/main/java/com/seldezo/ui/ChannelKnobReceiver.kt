@@ -14,7 +14,7 @@ class ChannelKnobReceiver : BroadcastReceiver() {
             return
         }
 
-        val log = AppGlobals.getLogSink()
+        val log = AppGlobals.logSink
         val action = intent.action
         log.info("(KNOB) Received ptt button broadcast with action: $action")
         val extras = intent.extras

@@ -146,7 +146,7 @@ class ConsumerUpsellActivity : SeldezoActivity() {
         setContentView(R.layout.activity_consumer_upsell)
 
         // Get the screen dimensions and set list alignment if necessary
-        val config = AppGlobals.getContext().resources.configuration
+        val config = AppGlobals.appContext.resources.configuration
         // Masks out everything but the size class so it can be compared with the LARGE and XLARGE
         // constants.
         val screenLayout = config.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK

@@ -156,7 +156,7 @@ public final class ContactListUpdater implements Runnable {
                 // dropped rather than pointing at a wrong row.
                 Collections.sort(primaryItems, comparator);
             } catch (IllegalArgumentException e) {
-                AppGlobals.getLogger().logError(new StringBuilder("(CONTACTS) Primary ").append(this.channelMode ? "channel" : "user").append(" list sorting error").toString(), e);
+                AppGlobals.getLogSink().error(new StringBuilder("(CONTACTS) Primary ").append(this.channelMode ? "channel" : "user").append(" list sorting error").toString(), e);
                 AppGlobals.getCrashReporter().report(e);
                 selectedItem = null;
             }
@@ -174,7 +174,7 @@ public final class ContactListUpdater implements Runnable {
             try {
                 Collections.sort(secondaryItems, comparator);
             } catch (IllegalArgumentException e) {
-                AppGlobals.getLogger().logError(new StringBuilder("(CONTACTS) Secondary ").append(this.channelMode ? "channel" : "user").append(" list sorting error").toString(), e);
+                AppGlobals.getLogSink().error(new StringBuilder("(CONTACTS) Secondary ").append(this.channelMode ? "channel" : "user").append(" list sorting error").toString(), e);
                 AppGlobals.getCrashReporter().report(e);
             }
             // Secondary matches are appended after all primary rows. A selected one gets its index

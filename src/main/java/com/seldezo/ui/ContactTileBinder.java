@@ -221,12 +221,12 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 
 	public static TextAppearanceSpan getPaleTextSpan() {
 		boolean dark = ((Boolean) AppGlobals.getConfig().getDarkTheme().getValue()).booleanValue();
-		return new TextAppearanceSpan(AppGlobals.getContext(), dark ? R.style.PaleTextStyle_White : R.style.PaleTextStyle_Black);
+		return new TextAppearanceSpan(AppGlobals.getAppContext(), dark ? R.style.PaleTextStyle_White : R.style.PaleTextStyle_Black);
 	}
 
 	public static TextAppearanceSpan getGreenTextSpan() {
 		boolean dark = ((Boolean) AppGlobals.getConfig().getDarkTheme().getValue()).booleanValue();
-		return new TextAppearanceSpan(AppGlobals.getContext(), dark ? R.style.GreenTextStyle_White : R.style.GreenTextStyle_Black);
+		return new TextAppearanceSpan(AppGlobals.getAppContext(), dark ? R.style.GreenTextStyle_White : R.style.GreenTextStyle_Black);
 	}
 
 	/**
@@ -405,7 +405,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 					len = result.length();
 					result.append(lm.getString("history_call_pending")); //$NON-NLS-1$
 					boolean dark = ((Boolean) AppGlobals.getConfig().getDarkTheme().getValue()).booleanValue();
-					result.setSpan(new TextAppearanceSpan(AppGlobals.getContext(), dark ? R.style.YellowTextStyle_White : R.style.YellowTextStyle_Black), len, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+					result.setSpan(new TextAppearanceSpan(AppGlobals.getAppContext(), dark ? R.style.YellowTextStyle_White : R.style.YellowTextStyle_Black), len, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 				} else {
 					len = result.length();
 					result.append(lm.getString("history_call_unknown")); //$NON-NLS-1$
@@ -595,7 +595,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 					} else {
 						res = ((Boolean)AppState.getConfig().getDarkTheme().getValue()).booleanValue() ? R.style.TextView_White_Contact : R.style.TextView_Black_Contact;
 					}
-					TextAppearanceSpan ss = multiline ? new TextAppearanceSpan(AppGlobals.getContext(), res) : new TextAppearanceSpan(SeldezoBaseApplication.getInstance(), res);
+					TextAppearanceSpan ss = multiline ? new TextAppearanceSpan(AppGlobals.getAppContext(), res) : new TextAppearanceSpan(SeldezoBaseApplication.getInstance(), res);
 					result.setSpan(ss, styleStart, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 			}

@@ -27,7 +27,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService(), MenuViewCallba
             if (SeldezoBaseApplication.getInstance().isAppInitialized) {
                 service.saveRefreshedToken()
             } else {
-                AppGlobals.getLogger().warn("(FCM) Waiting for app to initialize to save the refreshed token")
+                AppGlobals.logSink.warn("(FCM) Waiting for app to initialize to save the refreshed token")
                 // The init-waiter callbacks reload and showContent call flushPendingMessages.
                 SeldezoBaseApplication.registerInitWaiter(service)
             }
@@ -98,7 +98,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService(), MenuViewCallba
     private fun saveRefreshedToken() {
         val token = pendingToken
         if (token != null) {
-            AppGlobals.getLogger().warn("(FCM) Saving the refreshed token")
+            AppGlobals.logSink.warn("(FCM) Saving the refreshed token")
             AppState.getConfig().pushTokenSetting.value = token
         }
         // Cleared even when nothing was pending, so a token is never saved twice.
@@ -106,12 +106,12 @@ class FirebaseCloudMessagingService : FirebaseMessagingService(), MenuViewCallba
     }
 
     override fun reload() {
-        AppGlobals.getLogger().warn("(FCM) App init complete")
+        AppGlobals.logSink.warn("(FCM) App init complete")
         flushPendingMessages()
     }
 
     override fun showContent() {
-        AppGlobals.getLogger().warn("(FCM) Locale init complete")
+        AppGlobals.logSink.warn("(FCM) Locale init complete")
         flushPendingMessages()
     }
 
@@ -137,11 +137,11 @@ class FirebaseCloudMessagingService : FirebaseMessagingService(), MenuViewCallba
         // No need for an empty token
         if (token.isEmpty()) return;
 
-        val log = AppGlobals.getLogger();
+        val log = AppGlobals.logSink;
 
         // Load the app version name once
         if (!DeviceInfo.isVersionLoaded()) {
-            val ctx: Context = AppGlobals.getContext()
+            val ctx: Context = AppGlobals.appContext
             try {
                 val packageInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
                 DeviceInfo.setVersionName(packageInfo.versionName);

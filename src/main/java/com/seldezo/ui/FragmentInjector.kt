@@ -94,7 +94,7 @@ internal class FragmentInjector(
         // The activity service is set on the target before the handlers and services below.
         InjectionTargetInjector.injectActivityService(target, contextProvider.activityService)
         val service = ServiceProvider.provide()
-        val stateStore = AppGlobals.getStateStore()
+        val stateStore = AppGlobals.stateStore
         target.statefulHandler = StatefulHandler(service, stateStore)
         target.serviceHandler = ServiceHandler(ServiceProvider.provide())
         target.service = ServiceProvider.provide()
@@ -122,7 +122,7 @@ internal class FragmentInjector(
      * The chrome client is bound to the global UI manager, not to this fragment.
      */
     private fun newWebViewBridge(): WebViewChromeClient =
-        WebViewChromeClient(AppGlobals.getUiManager())
+        WebViewChromeClient(AppGlobals.uiManager)
 
     /**
      * The web view is built on the activity context, so it can outlive the fragment but not the

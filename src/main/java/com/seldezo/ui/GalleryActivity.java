@@ -1220,10 +1220,10 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			try {
 				recentImage = ChatItem.parse(new JSONObject(message));
 			} catch (JSONException e) {
-				AppGlobals.getLogger().logException("(GALLERY) Unable to load image from recents", e);
+				AppGlobals.getLogSink().error("(GALLERY) Unable to load image from recents", e);
 			}
 			if (recentImage == null) {
-				AppGlobals.getLogger().logError("(GALLERY) Unable to load image from recents. Bad JSON");
+				AppGlobals.getLogSink().error("(GALLERY) Unable to load image from recents. Bad JSON", null);
 			} else {
 				// Look up the matching history item before showing the gallery
 				HistoryQueue queue = session.getHistory();

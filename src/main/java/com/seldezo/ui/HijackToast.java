@@ -86,12 +86,12 @@ public final class HijackToast extends Toast implements UiThreadHost {
         try {
             view = inflater.inflate(LayoutIds.toast, null);
         } catch (Throwable e) {
-            AppGlobals.getLogSink().logException("Can't create toast notification", e);
+            AppGlobals.getLogSink().error("Can't create toast notification", e);
             return;
         }
 
         if (view == null) {
-            AppGlobals.getLogSink().logError("Can't create toast notification (null view)");
+            AppGlobals.getLogSink().error("Can't create toast notification (null view)", null);
         } else {
             TextView text = (TextView)view.findViewById(ViewIds.text);
             ImageView icon = (ImageView)view.findViewById(ViewIds.icon);
@@ -119,7 +119,7 @@ public final class HijackToast extends Toast implements UiThreadHost {
 
     private void reverseHijack() {
         if (this.handler != null) {
-            AppGlobals.getLogSink().logInfo("(TOAST) Reversing toast hijack");
+            AppGlobals.getLogSink().info("(TOAST) Reversing toast hijack");
             hijackHandler(this, this.handler);
             this.handler = null;
         }
@@ -136,7 +136,7 @@ public final class HijackToast extends Toast implements UiThreadHost {
         try {
             h.handleMessage(msg);
         } catch (Throwable e) {
-            AppGlobals.getLogSink().logException("(TOAST) Failed to show a toast", e);
+            AppGlobals.getLogSink().error("(TOAST) Failed to show a toast", e);
         }
 
         // Runs after every dispatch, including a failed one, so the swap can be undone once the
@@ -149,7 +149,7 @@ public final class HijackToast extends Toast implements UiThreadHost {
         try {
             r.run();
         } catch (Throwable e) {
-            AppGlobals.getLogSink().logException("(TOAST) Failed to show a toast", e);
+            AppGlobals.getLogSink().error("(TOAST) Failed to show a toast", e);
         }
 
         this.restoreHijack();
@@ -162,16 +162,16 @@ public final class HijackToast extends Toast implements UiThreadHost {
         if (this.handler == null) {
             this.handler = hijackHandler(this, new CameraHandler(this, true));
             if (this.handler != null) {
-                AppGlobals.getLogSink().logInfo("(TOAST) Hijacked a toast");
+                AppGlobals.getLogSink().info("(TOAST) Hijacked a toast");
             } else {
-                AppGlobals.getLogSink().logError("(TOAST) Failed to hijack a toast");
+                AppGlobals.getLogSink().error("(TOAST) Failed to hijack a toast", null);
             }
         }
 
         try {
             super.show();
         } catch (Throwable e) {
-            AppGlobals.getLogSink().logException("(TOAST) Can't show a toast", e);
+            AppGlobals.getLogSink().error("(TOAST) Can't show a toast", e);
             // A failed show puts the original handler back right away.
             this.reverseHijack();
         }

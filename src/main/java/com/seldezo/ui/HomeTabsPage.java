@@ -1376,7 +1376,7 @@ public final class HomeTabsPage extends ActivityPanel
 	static Drawable getTabIcon(HomeTabsPage page, String icon) {
 		// Masking with 0xf keeps the screen size bits, and 1 is the small class. A transparent
 		// ColorDrawable(0) then takes the icon's place.
-		boolean small = (AppGlobals.getContext().getResources().getConfiguration().screenLayout & 0xf) == 1;
+		boolean small = (AppGlobals.getAppContext().getResources().getConfiguration().screenLayout & 0xf) == 1;
 		return small ? new ColorDrawable(0) : Icons.getTintedDrawable(icon, IconTint.WHITE, page.bottomNav.e());
 	}
 

@@ -67,7 +67,7 @@ public class ImageButtonEx extends AppCompatImageButton {
 				}
 				a.recycle();
 			} catch (Throwable ex) {
-				AppGlobals.getLogSink().logError("Can't init ImageButtonEx", ex);
+				AppGlobals.getLogSink().error("Can't init ImageButtonEx", ex);
 			}
 		}
 	}

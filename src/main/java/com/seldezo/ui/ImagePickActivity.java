@@ -243,7 +243,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 			if (requestCode == 35) {
 				AppGlobals.getLogSink().info("(IMAGES) onActivityResult: handling image from external camera");
 				if (cameraFile == null) {
-					AppGlobals.getLogSink().error("(IMAGE) Unable to acquire image");
+					AppGlobals.getLogSink().error("(IMAGE) Unable to acquire image", null);
 				} else {
 					// Keep the temp file; it is processed and removed on a background thread
 					Uri res = Uri.fromFile(cameraFile);
@@ -258,7 +258,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 					AppGlobals.getLogSink().info("(IMAGES) onActivityResult: handling image pick from gallery");
 					Uri uri = data.getData();
 					if (uri == null) {
-						AppGlobals.getLogSink().error("(IMAGE) Unable to acquire image");
+						AppGlobals.getLogSink().error("(IMAGE) Unable to acquire image", null);
 					} else {
 						fromCapture = false;
 						if (callback != null) {
@@ -267,7 +267,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 							try {
 								Bitmap bitmap = ImageUtils.decodeDownscaled(uri, callback.getIndex());
 								if (bitmap == null) {
-									AppGlobals.getLogSink().error("(IMAGES) File cannot be decoded as image");
+									AppGlobals.getLogSink().error("(IMAGES) File cannot be decoded as image", null);
 								} else {
 									DelayMillis rotationTime = new DelayMillis();
 									Matrix matrix = ImageUtils.getExifRotationMatrix(uri, rotationTime);
@@ -289,7 +289,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 												}
 											}
 										} catch (Throwable ex) {
-											AppGlobals.getLogSink().error("(IMAGES) Error while creating bitmap with EXIF info: (" + ex.getClass().getName() + "; " + ex.getMessage() + ")");
+											AppGlobals.getLogSink().error("(IMAGES) Error while creating bitmap with EXIF info: (" + ex.getClass().getName() + "; " + ex.getMessage() + ")", null);
 										}
 									}
 									// The result goes under the launcher's id when one was passed.
@@ -342,7 +342,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 									done = true;
 								}
 							} catch (Throwable ex) {
-								AppGlobals.getLogSink().error("(IMAGES) Failed to process image (" + ex.getClass().getName() + "; " + ex.getMessage() + ")");
+								AppGlobals.getLogSink().error("(IMAGES) Failed to process image (" + ex.getClass().getName() + "; " + ex.getMessage() + ")", null);
 							}
 							// On a null decode or any exception, an error title is set, the
 							// callback is reset, and the gallery is reopened. With force=true the
@@ -360,11 +360,11 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 						}
 					}
 				} else {
-					AppGlobals.getLogSink().error("(IMAGES) onActivityResult: null intent");
+					AppGlobals.getLogSink().error("(IMAGES) onActivityResult: null intent", null);
 					finish();
 				}
 			} else {
-				AppGlobals.getLogSink().error("(IMAGES) onActivityResult: weird resultCode");
+				AppGlobals.getLogSink().error("(IMAGES) onActivityResult: weird resultCode", null);
 				finish();
 			}
 		} else {
@@ -499,7 +499,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 						dismissDialogs();
 						return;
 					}
-					AppGlobals.getLogSink().error("(IMAGES) Failed to open the only camera chooser (missing package name)");
+					AppGlobals.getLogSink().error("(IMAGES) Failed to open the only camera chooser (missing package name)", null);
 				} else {
 					if (popup != null) {
 						popup.dismiss();
@@ -511,7 +511,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 					return;
 				}
 			}
-			AppGlobals.getLogSink().error("(IMAGES) Did not find any image capture sources");
+			AppGlobals.getLogSink().error("(IMAGES) Did not find any image capture sources", null);
 			openCameraApp(null, null);
 		} else {
 			requestCameraPermission(new ImagePickListener(this, permissions));
@@ -550,7 +550,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 					}
 					return;
 				} else {
-					AppGlobals.getLogSink().error("(IMAGES) Failed to open the only image chooser (missing package name)");
+					AppGlobals.getLogSink().error("(IMAGES) Failed to open the only image chooser (missing package name)", null);
 				}
 			} else {
 				if (permissions.isLocked()) {
@@ -586,7 +586,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 		CameraResultStore.register(cameraResult, this);
 		intent.putExtra("cameraResult", cameraResult);
 		if (!startActivitySafely(intent, null)) {
-			AppGlobals.getLogSink().error("(IMAGES) Failed to launch the camera activity)");
+			AppGlobals.getLogSink().error("(IMAGES) Failed to launch the camera activity)", null);
 			callback.setTitle(AppState.getLanguageManager().getString("send_picture_unknown_error"));
 			finish();
 		}
@@ -632,10 +632,10 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 						if (tempFile.createNewFile()) {
 							AppGlobals.getLogSink().info("(IMAGES) Temp file created");
 						} else {
-							AppGlobals.getLogSink().error("(IMAGES) Error creating temp file (unknown error");
+							AppGlobals.getLogSink().error("(IMAGES) Error creating temp file (unknown error", null);
 						}
 					} catch (Throwable t) {
-						AppGlobals.getLogSink().error("(IMAGES) Error creating temp file (" + t.getClass().getName() + "; " + t.getMessage() + ")");
+						AppGlobals.getLogSink().error("(IMAGES) Error creating temp file (" + t.getClass().getName() + "; " + t.getMessage() + ")", null);
 					}
 				}
 				cameraFile = tempFile;
@@ -671,7 +671,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 				callback.setTitle(AppState.getLanguageManager().getString("send_picture_unknown_error"));
 				finish();
 				if (systemCamera) {
-					AppGlobals.getLogSink().error("(IMAGES) Failed to launch default system camera");
+					AppGlobals.getLogSink().error("(IMAGES) Failed to launch default system camera", null);
 				} else {
 					LogWriter.logConcatenated("(IMAGES) Failed to open ", packageName, " camera", AppGlobals.getLogSink());
 				}
@@ -687,7 +687,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 		if (startActivityForResultSafely(intent, 36)) {
 			pendingGalleryIntent = intent;
 		} else {
-			AppGlobals.getLogSink().error("(IMAGES) Failed to start gallery intent");
+			AppGlobals.getLogSink().error("(IMAGES) Failed to start gallery intent", null);
 			callback.setTitle(AppState.getLanguageManager().getString("send_picture_unknown_error"));
 			finish();
 		}
@@ -749,7 +749,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 						startGalleryIntent(target);
 						dismiss();
 					} else {
-						AppGlobals.getLogSink().error("(IMAGES) Failed to open image chooser (missing package name)");
+						AppGlobals.getLogSink().error("(IMAGES) Failed to open image chooser (missing package name)", null);
 					}
 				}
 			}
@@ -880,7 +880,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 		}
 		if (AppState.getConfig().getSaveCameraPhotos().getValue() && uri != null) {
 			AppGlobals.getLogSink().info("(IMAGE) Saving image");
-			if (ImageUtils.saveToGallery(AppGlobals.getContext(), uri, System.currentTimeMillis()) == null) {
+			if (ImageUtils.saveToGallery(AppGlobals.getAppContext(), uri, System.currentTimeMillis()) == null) {
 				AppGlobals.getLogSink().info("(IMAGE) Failed to save image");
 			}
 		}
@@ -890,7 +890,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 		try {
 			Bitmap bitmap = ImageUtils.decodeDownscaled(uri, callback.getIndex());
 			if (bitmap == null) {
-				AppGlobals.getLogSink().error("(IMAGES) File cannot be decoded as image");
+				AppGlobals.getLogSink().error("(IMAGES) File cannot be decoded as image", null);
 			} else {
 				DelayMillis rotationTime = new DelayMillis();
 				Matrix matrix = ImageUtils.getExifRotationMatrix(uri, rotationTime);
@@ -903,14 +903,14 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 							bitmap = res;
 						}
 					} catch (Throwable ex) {
-						AppGlobals.getLogSink().error("(CAMERA) Error while creating bitmap with EXIF info: (" + ex.getClass().getName() + "; " + ex.getMessage() + ")");
+						AppGlobals.getLogSink().error("(CAMERA) Error while creating bitmap with EXIF info: (" + ex.getClass().getName() + "; " + ex.getMessage() + ")", null);
 					}
 				}
 				callback.onImageCaptured(bitmap, activity.fromCapture, rotationTime.get());
 				return;
 			}
 		} catch (Throwable ex) {
-			AppGlobals.getLogSink().error("(IMAGES) Failed to process image (" + ex.getClass().getName() + "; " + ex.getMessage() + ")");
+			AppGlobals.getLogSink().error("(IMAGES) Failed to process image (" + ex.getClass().getName() + "; " + ex.getMessage() + ")", null);
 		} finally {
 			activity.deleteTempFile();
 		}

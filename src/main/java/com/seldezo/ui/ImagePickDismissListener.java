@@ -26,7 +26,7 @@ public final class ImagePickDismissListener implements ImagePickActivity.Dismiss
         // does dismissing leave it open.
         if (!permissions.isCameraEnabled() || !permissions.isLocked()) {
             ConfigAccess config = AppState.getConfig();
-            AppGlobals.getLogSink().log("(IMAGES) Finish #2");
+            AppGlobals.getLogSink().info("(IMAGES) Finish #2");
             seldezoActivityBase.finish();
         }
     }

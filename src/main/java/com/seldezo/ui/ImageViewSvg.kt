@@ -36,7 +36,7 @@ class ImageViewSvg @JvmOverloads constructor(
                         res.getContrastColor(null),
                         res.getShadowSize(null),
                         0,
-                        AppGlobals.getContext(),
+                        AppGlobals.appContext,
                         value,
                         false);
                 res.clearViewTint(this);

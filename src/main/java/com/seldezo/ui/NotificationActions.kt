@@ -62,7 +62,7 @@ class NotificationActions(appContext: Context) : NotificationSource {
     }
 
     override fun getDefaultName(): String {
-        return AppGlobals.getAppName()
+        return AppGlobals.appName
     }
 
     override fun getStatus(): Int {
@@ -182,7 +182,7 @@ class NotificationActions(appContext: Context) : NotificationSource {
         }
         val context: Context = appContext
         val intent = Intent("com.seldezo.openApp", null)
-        val i = intent.setClassName(AppGlobals.getContext(), ProxyActivity::class.java.name)
+        val i = intent.setClassName(AppGlobals.appContext, ProxyActivity::class.java.name)
         val result = PendingIntent.getActivity(context, 0, i, notificationFlags)
         openAppIntent = result
         return result
@@ -194,7 +194,7 @@ class NotificationActions(appContext: Context) : NotificationSource {
         }
         val context: Context = appContext
         val intent = Intent("com.seldezo.toggleStatus", null)
-        val i = intent.setClassName(AppGlobals.getContext(), NotificationIconReceiver::class.java.name)
+        val i = intent.setClassName(AppGlobals.appContext, NotificationIconReceiver::class.java.name)
         val result = PendingIntent.getBroadcast(context, 1, i, notificationFlags)
         toggleStatusIntent = result
         return result

@@ -206,7 +206,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
       if (!this.loadingInfo && !this.savingInfo) {
          Client client = AppState.getClient();
          if (client == null) {
-            AppGlobals.getLogSink().logError("(PRIVATE INFO) App is not initialized");
+            AppGlobals.getLogSink().error("(PRIVATE INFO) App is not initialized", null);
             this.finish();
          } else {
             String accountId = client.getAccountId();

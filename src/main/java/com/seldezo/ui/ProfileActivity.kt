@@ -1,5 +1,6 @@
 package com.seldezo.ui
 
+import app.core2.AppState
 import account.Account
 import addons.Addon
 import addons.AddonButton
@@ -247,7 +248,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             }
             val dialog = MultiChoiceDialog(items, checked, flags, callback)
             currentDialog = dialog.createMenu(this, title)
-            dialog.setPositiveButton(AppGlobals.getLocale().getString("button_ok"), ChoiceOkListener(dialog, checked, items, callback))
+            dialog.setPositiveButton(AppState.getLanguageManager().getString("button_ok"), ChoiceOkListener(dialog, checked, items, callback))
             dialog.show()
         }
     }
@@ -362,7 +363,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 } else if (save) {
                     Keyboard.hide(this)
                     if (ClientLocator.get().isSignedIn()) {
-                        val strings = AppGlobals.getLocale()
+                        val strings = AppState.getLanguageManager()
                         val name = contact!!.name
                         // Creating a channel (mode 7) with an empty name stops here and leaves
                         // editing on, so the user can fix the name.
@@ -518,7 +519,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             saveProfile(changed)
                         }
                     } else {
-                        showToast(AppGlobals.getLocale().getString("error_not_signed_in"))
+                        showToast(AppState.getLanguageManager().getString("error_not_signed_in"))
                     }
                 } else {
                     // Cancelling edit on a create screen (modes 6 and 7) has no view mode to fall
@@ -567,7 +568,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     }
 
     private fun createChannel(name: String?, about: String, type: ChannelType, password: String?, callback: ResultCallback) {
-        val client = AppGlobals.client() ?: return
+        val client = AppState.getClient() ?: return
         // isManagedAccount() is called here, but its result is not used.
         if (!phoneVerified) {
             client.isManagedAccount()
@@ -663,13 +664,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     }
 
     private fun loadUserInfo() {
-        val client = AppGlobals.client() ?: return
+        val client = AppState.getClient() ?: return
         // Channel user roles are loaded only for non-managed accounts. They are not loaded for the
         // signed-in user, and only when the profile was opened from a channel (channelName set).
         if (!client.isManagedAccount()) {
             val contact = this.contact
             if (contact != null && scrollView != null && !Contact.isCurrentUser(contact, client.getUsername()) && !Utils.isEmpty(channelName)) {
-                val runner = AppGlobals.getUiRunner()
+                val runner = AppState.getUiRunner()
                 val channel = client.getContacts().findChannel(channelName)
                 // Only a moderator of a channel with status 2 can see roles. For anyone else no
                 // lookup is made, and the user-action buttons stay hidden.
@@ -1052,9 +1053,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // button itself is hidden.
         if (view != null && collapseView != null && view.getVisibility() == View.VISIBLE) {
             if (collapseView!!.getVisibility() == View.VISIBLE) {
-                collapseButton!!.setText(AppGlobals.getLocale().getString("profile_show_less"))
+                collapseButton!!.setText(AppState.getLanguageManager().getString("profile_show_less"))
             } else {
-                collapseButton!!.setText(AppGlobals.getLocale().getString("profile_show_more"))
+                collapseButton!!.setText(AppState.getLanguageManager().getString("profile_show_more"))
             }
         }
     }
@@ -1165,7 +1166,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             owner = (this.contact as Channel).getOwner()
             val ownerClient = ClientHolder.get()
             if (Names.equal(owner, ownerClient.getUsername())) {
-                owner = AppGlobals.getLocale().getString("contacts_you")
+                owner = AppState.getLanguageManager().getString("contacts_you")
             } else {
                 val user = ownerClient.getContacts().findUser(owner)
                 if (user != null) {
@@ -1240,7 +1241,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             userVolumeValue!!.setVisibility(View.VISIBLE)
             userVolumeLabel!!.setVisibility(View.VISIBLE)
             this.userVolumeSeekBar!!.setVisibility(View.VISIBLE)
-            val audio = AppGlobals.getAudio()
+            val audio = AppGlobals.audio
             var volume: Int
             if (audio != null) {
                 val name = userProfile.name
@@ -1248,7 +1249,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             } else {
                 volume = 0
             }
-            userVolumeValue!!.setText(AppGlobals.getLocale().getString("profile_user_volume_db")
+            userVolumeValue!!.setText(AppState.getLanguageManager().getString("profile_user_volume_db")
                     .replace("%value%", NumberFormat.getInstance().format(volume.toLong())))
             val seekBar: ProgressBar = this.userVolumeSeekBar!!
             // Per-user volume runs from -40 to +40 and is shown on a 0..80 bar, shifted by 40. For
@@ -1275,7 +1276,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     private fun restoreState() {
         val state = savedState
         if (state != null && isActivityActive() && !isFinishing) {
-            val client = AppGlobals.client() ?: return
+            val client = AppState.getClient() ?: return
             val editingProfile = state.getBoolean("editingProfile")
             editable = state.getBoolean("edit")
             if (editingProfile) {
@@ -1437,7 +1438,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         if (this.contact!!.getType() != 1) {
             text = ""
         } else {
-            val strings = AppGlobals.getLocale()
+            val strings = AppState.getLanguageManager()
             text = if ((this.contact as Channel).isRemoved()) strings.getString("channel_details_removed") else strings.getString("channel_details_reported")
         }
         textView.setText(text)
@@ -1450,7 +1451,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
      */
     private fun confirmDiscard() {
         if (isActivityActive() && !isFinishing && !isDialogShowing()) {
-            val strings = AppGlobals.getLocale()
+            val strings = AppState.getLanguageManager()
             val dialog = DialogController(true, true)
             dialog.setMessage(strings.getString("profile_changed_alert"))
             currentDialog = dialog.create(this, if (mode == 6) strings.getString("profile_create_profile_title") else null, null, false)
@@ -1521,7 +1522,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             }
             lastWindowRect = rect
             scrollView!!.setVisibility(View.INVISIBLE)
-            AppGlobals.getUiRunner().postDelayed({ applyLayout(this) }, 0)
+            AppState.getUiRunner().postDelayed({ applyLayout(this) }, 0)
         }
     }
 
@@ -1573,13 +1574,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
     protected fun showProgressMessage(key: String) {
         progressKey = key
-        showProgress(AppGlobals.getLocale().getString(key))
+        showProgress(AppState.getLanguageManager().getString(key))
     }
 
     @SuppressLint("SetTextI18n")
     override fun updateTexts() {
         if (isActivityActive() && scrollView != null) {
-            val strings = AppGlobals.getLocale()
+            val strings = AppState.getLanguageManager()
             // Titles and labels change between user and channel wording, and between create modes
             // and view modes.
             val isChannel = this.contact is Channel
@@ -1665,10 +1666,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             // The progress dialog text is stored as a key, so it can be shown again in the new
             // language.
             if (isProgressShown()) {
-                showProgress(AppGlobals.getLocale().getString(progressKey))
+                showProgress(AppState.getLanguageManager().getString(progressKey))
             }
             updateFields(false)
-            val titleStrings = AppGlobals.getLocale()
+            val titleStrings = AppState.getLanguageManager()
             var title: String? = null
             if (mode == 6) {
                 title = titleStrings.getString("profile_create_profile_title")
@@ -1702,7 +1703,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         if (this.contact == null) {
             return
         }
-        val client = AppGlobals.client() ?: return
+        val client = AppState.getClient() ?: return
         val accountId = (client.getAccount() as Account).getAccountId()
         when (event.getType()) {
             // These event types take no action of their own. They fall through to the full refresh
@@ -1904,7 +1905,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 return
             }
             74 -> {
-                showToast(AppGlobals.getLocale().getString("error_unknown"))
+                showToast(AppState.getLanguageManager().getString("error_unknown"))
                 return
             }
             85 -> {
@@ -1977,7 +1978,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             setResult(32, result)
             finish()
         } else if (resultCode == 33) {
-            val mainIntent = AppGlobals.getMainIntent()
+            val mainIntent = AppGlobals.mainIntent
             // One flag bit is cleared and another set on the main intent. The same change is made
             // in onOptionsItemSelected.
             mainIntent.setFlags(mainIntent.getFlags() and 0x20000.inv() or 0x4000000)
@@ -2005,12 +2006,12 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // waiting for a restore.
         savedState = if (bundle != null && !bundle.isEmpty) bundle else null
         layoutReady = false
-        if (AppGlobals.client() == null) {
+        if (AppState.getClient() == null) {
             return
         }
         val iconColor = IconColor.DARK
         if (!initialized && launchIntent != null) {
-            val client = AppGlobals.client()
+            val client = AppState.getClient()
             if (client != null) {
                 initialized = true
                 val startIntent = launchIntent!!
@@ -2039,8 +2040,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     contactSource = ContactEvent.Source.UNKNOWN
                 }
                 lastWindowRect = null
-                val runner = AppGlobals.getUiRunner()
-                val strings = AppGlobals.getLocale()
+                val runner = AppState.getUiRunner()
+                val strings = AppState.getLanguageManager()
                 // Opening the signed-in user's own user profile as a contact switches to account
                 // mode (2), ignoring case in the name.
                 if ((mode == 3 || mode == 5) && contactType == 0
@@ -2470,7 +2471,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         loadPhoneInfo(null, null)
                     }
                     if (this.mode == 2) {
-                        val list: List<Addon> = AppGlobals.getAddons().getButtons(AddonPlacement.ProfileButton)
+                        val list: List<Addon> = AppGlobals.addons.getButtons(AddonPlacement.ProfileButton)
                         for (index in list.indices) {
                             val addon = list[index]
                             val addonListener = AddonChangeListener(this)
@@ -2653,7 +2654,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if (mode == 5 || mode == 3) {
                     val client = ClientHolder.get()
                     if (!client.isSignedIn()) {
-                        showToast(AppGlobals.getLocale().getString("error_not_signed_in"))
+                        showToast(AppState.getLanguageManager().getString("error_not_signed_in"))
                     } else {
                         val name = contact!!.name
                         if (!Utils.isEmpty(name)) {
@@ -2670,7 +2671,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             }
                         }
                         if (added) {
-                            val intent = AppGlobals.getMainIntent()
+                            val intent = AppGlobals.mainIntent
                             intent.setFlags(intent.getFlags() and 0x20000.inv() or 0x4000000)
                             startActivity(intent)
                         }
@@ -2723,8 +2724,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // loading or saving change.
         menu.clear()
         if (contact != null && initialized) {
-            val client = AppGlobals.client()
-            val config = AppGlobals.getConfig()
+            val client = AppState.getClient()
+            val config = AppGlobals.config
             val available = !(contact!!.getType() == 1 && (loadingChannelInfo || (contact as Channel).isRemoved()))
             val canEdit = canEdit()
             val editing = editedProfile != null
@@ -2735,7 +2736,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             val channelLocked = client != null && client.isChannelLocked()
             val canAdd = type == 1 && (config.canAddChannels().getValue() as Boolean)
                     || type == 0 && (config.canAddUsers().getValue() as Boolean)
-            val strings = AppGlobals.getLocale()
+            val strings = AppState.getLanguageManager()
             // order counts up so items keep a fixed relative position, whichever of them are
             // shown.
             var order: Int
@@ -3036,7 +3037,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 var channelMode = false
                 activity.updateFields(false)
                 if (activity.editedProfile != null && !activity.saving) {
-                    val strings = AppGlobals.getLocale()
+                    val strings = AppState.getLanguageManager()
                     val list: MutableList<LanguageList.Entry> = Languages.getAll()
                     val selected = Languages.split(activity.editedProfile!!.getLanguages())
                     Collections.sort(list, LanguageList.Entry.comparator())
@@ -3182,7 +3183,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (activity.contact is Channel) {
                 val client = ClientHolder.get()
                 if (!client.isOnline()) {
-                    activity.showToast(AppGlobals.getLocale().getString("error_not_signed_in"))
+                    activity.showToast(AppState.getLanguageManager().getString("error_not_signed_in"))
                 } else {
                     activity.showProgressMessage("delete_channel_progress")
                     val channel = activity.contact as Channel
@@ -3204,7 +3205,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     activity.updateFields(true)
                     activity.updateCollapse()
                     if (true) {
-                        val strings = AppGlobals.getLocale()
+                        val strings = AppState.getLanguageManager()
                         activity.showToast(if (activity.contact!!.getType() == 0) strings.getString("toast_profile_update_failed")
                         else if (40 != -1) strings.getErrorText(40, null)
                         else if (activity.mode == 7) strings.getErrorText(6, null) else strings.getString("toast_channel_profile_update_failed"))
@@ -3249,13 +3250,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (activity.isActivityActive()) {
                 if (Utils.isEmpty(key)) {
                     activity.hideProgress()
-                    activity.showToast(AppGlobals.getLocale().getString("share_channel_error"))
+                    activity.showToast(AppState.getLanguageManager().getString("share_channel_error"))
                     ClientLog.warn("(SHARE) Failed to obtain channel key for " + activity.contact)
                 } else {
                     val name = activity.contact!!.name
                     if (Utils.isEmpty(name)) {
                         activity.hideProgress()
-                        activity.showToast(AppGlobals.getLocale().getString("share_channel_error"))
+                        activity.showToast(AppState.getLanguageManager().getString("share_channel_error"))
                         // A key alone is not enough: the link also needs the channel name.
                         ClientLog.warn("(SHARE) Failed to share (empty name)")
                     } else {
@@ -3275,7 +3276,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             dialog?.show()
                             activity.hideProgress()
                         } else {
-                            activity.showToast(AppGlobals.getLocale().getString("share_channel_error"))
+                            activity.showToast(AppState.getLanguageManager().getString("share_channel_error"))
                             ClientLog.warn("(SHARE) Failed to share using the system selector")
                             activity.hideProgress()
                         }
@@ -3287,7 +3288,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         @JvmStatic
         fun onChannelDeleteFailed(activity: ProfileActivity) {
             activity.hideProgress()
-            activity.showToast(AppGlobals.getLocale().getString("delete_channel_error"))
+            activity.showToast(AppState.getLanguageManager().getString("delete_channel_error"))
         }
 
         @JvmStatic
@@ -3330,7 +3331,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     activity.updateFields(true)
                     activity.updateCollapse()
                     if (showError) {
-                        val strings = AppGlobals.getLocale()
+                        val strings = AppState.getLanguageManager()
                         // User profiles always get the generic message. Channel errors use the
                         // server code, and code -1 (none) falls back to error 6 in create mode or
                         // a generic channel message otherwise.
@@ -3383,7 +3384,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 activity.hideProgress()
                 // Code 2 means the entered password was wrong. Every other code gets the generic
                 // deletion error.
-                activity.showToast(AppGlobals.getLocale().getString(if (code == 2) "error_invalid_current_password" else "delete_account_error"))
+                activity.showToast(AppState.getLanguageManager().getString(if (code == 2) "error_invalid_current_password" else "delete_account_error"))
             }
         }
 
@@ -3396,7 +3397,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 var index = 0
                 activity.updateFields(false)
                 if (activity.editedProfile is ChannelProfile && !activity.saving) {
-                    val strings = AppGlobals.getLocale()
+                    val strings = AppState.getLanguageManager()
                     val categories = Categories.getAll()
                     if (categories != null) {
                         val selected = (activity.editedProfile as ChannelProfile).getCategories()
@@ -3588,7 +3589,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // Deleting a channel is offered only from contact and add modes, and only when
                     // no other dialog is showing.
                     if ((mode == 3 || mode == 5) && activity.isActivityActive() && !activity.isFinishing && !activity.isDialogShowing()) {
-                        val strings = AppGlobals.getLocale()
+                        val strings = AppState.getLanguageManager()
                         val title = strings.getString("delete_channel_title")
                         val message = strings.getString("delete_channel_message")
                         // The message must contain the name placeholder. One is put in front if
@@ -3627,7 +3628,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     if (activity.mode == 2 && activity.isActivityActive() && !activity.isFinishing && !activity.isDialogShowing()) {
                         val name = activity.contact!!.name
                         if (!Utils.isEmpty(name)) {
-                            val strings = AppGlobals.getLocale()
+                            val strings = AppState.getLanguageManager()
                             val dialogView = activity.layoutInflater.inflate(R.layout.dialog_password, null)
                             val text = dialogView.findViewById<View>(R.id.edit) as EditText
                             // The delete-account password field is capped at 40 characters.

@@ -37,12 +37,12 @@ public class ProxyActivity extends ProxyActivityBase {
 
         @Override
         protected final Logger getLogger() {
-            return AppGlobals.getLogger();
+            return AppGlobals.getLogSink();
         }
 
         @Override
         public final Intent createIntent() {
-            return new Intent(AppGlobals.getContext(), ProxyActivity.class);
+            return new Intent(AppGlobals.getAppContext(), ProxyActivity.class);
         }
 
         @Override
@@ -55,7 +55,7 @@ public class ProxyActivity extends ProxyActivityBase {
             if (Build.VERSION.SDK_INT >= 23) {
                 flags |= PendingIntent.FLAG_IMMUTABLE;
             }
-            return PendingIntent.getActivity(AppGlobals.getContext(), 0, intent, flags);
+            return PendingIntent.getActivity(AppGlobals.getAppContext(), 0, intent, flags);
         }
     };
 
@@ -117,10 +117,10 @@ public class ProxyActivity extends ProxyActivityBase {
                     // A standard headset gets a simulated key event built from the action. Any
                     // other last button gets a synthesized Ptt1 release instead.
                     if (button.getType() == ButtonOrigin.Headset1) {
-                        AppGlobals.getLogger().warn("(MEDIA KEY) Web search " + action + " from a standard headset");
+                        AppGlobals.getLogSink().warn("(MEDIA KEY) Web search " + action + " from a standard headset");
                         dispatcher.onKeyEvent(new SeldezoSimulatedKeyEvent(action));
                     } else {
-                        AppGlobals.getLogger().warn("(MEDIA KEY) Web search " + action + " instead of key up");
+                        AppGlobals.getLogSink().warn("(MEDIA KEY) Web search " + action + " instead of key up");
                         dispatcher.consumeKey(
                             new PressInfo(
                                 button,

@@ -299,7 +299,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         if (this.internalKeyTextView != null && this.internalKeyActionSpinner != null && this.backgroundTypeTextView != null && this.externalTypeTextView != null && this.backgroundRssiTextView != null && this.backgroundBatteryLevelTextView != null && this.internalContactTextView != null && this.internalContactTextView2 != null && this.internalKeyContactSpinner != null && this.internalKeyRoutingSpinner != null && this.backgroundRemoteControlCheckBox != null && this.customProfileCheckBox != null && this.sensitivityTextView != null && this.sensitivityValueTextView != null && this.sensitivitySeekBar != null && this.voiceTailoringTextView != null && this.voiceTailoringValueTextView != null && this.voiceTailoringSeekBar != null && this.activationTimeTextView != null && this.activationTimeSpinner != null && this.deactivationTimeTextView != null && this.deactivationTimeSpinner != null && this.deleteButton != null) {
             Intent intent = getIntent();
             if (intent == null) {
-                AppGlobals.getLogSink().error("Can't start ptt button configure activity #1");
+                AppGlobals.getLogSink().error("Can't start ptt button configure activity #1", null);
                 finish();
                 return;
             }
@@ -311,7 +311,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
             SessionManager sessionManager = AppState.getClient();
             // Until the session exists there is no account or button store to read.
             if (sessionManager == null) {
-                AppGlobals.getLogSink().error("Can't start ptt button configure activity: app is still starting");
+                AppGlobals.getLogSink().error("Can't start ptt button configure activity: app is still starting", null);
                 finish();
                 return;
             }
@@ -321,7 +321,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
             PttButton pttButton = this.buttonStore.findButton(intent.getStringExtra(BUTTON_ID));
             this.button = pttButton;
             if (pttButton == null) {
-                AppGlobals.getLogSink().error("Can't start ptt button configure activity #2");
+                AppGlobals.getLogSink().error("Can't start ptt button configure activity #2", null);
                 finish();
                 return;
             }
@@ -432,7 +432,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
             this.deactivationTimeSpinner.setOnItemSelectedListener(new VoxDeactivationTimeListener(configAccess));
             return;
         }
-        AppGlobals.getLogSink().error("Can't start ptt button configure activity (can't find a control)");
+        AppGlobals.getLogSink().error("Can't start ptt button configure activity (can't find a control)", null);
         finish();
     }
 

@@ -64,7 +64,7 @@ class ReceivedEmergencyView : LinearLayout {
             val user = emergency.getChannelUser()
             if (user != null) {
                 val languageManager = AppState.getLanguageManager()
-                text = AppGlobals.getDisplayNames().getDisplayName(user, false) ?: ""
+                text = AppGlobals.displayNames.getDisplayName(user, false) ?: ""
                 val total = total
                 // Any total other than 1, including 0, uses the template. For example, position 2
                 // of 3 fills %name%, %value% and %total% with the name, "2" and "3".

@@ -151,7 +151,7 @@ public final class RecentListBuilder implements Runnable {
             try {
                 Collections.sort(items, RecentsComparator.getInstance());
             } catch (IllegalArgumentException ex) {
-                AppGlobals.getLogSink().logError("(CONTACTS) Recent list sorting error", ex);
+                AppGlobals.getLogSink().error("(CONTACTS) Recent list sorting error", ex);
                 AppGlobals.getDiagnostics().report(ex);
                 selectedRecent = null;
             }

@@ -342,7 +342,7 @@ public class RoundButton extends View implements Runnable {
       int available = Math.min(availableWidth, height - marginTop - marginBottom);
       int diameter = Math.min(this.maxDiameter, available);
       // screenLayout & 15 is the size mask; 3 and 4 are the large and xlarge size classes.
-      int screenSize = AppGlobals.getContext().getResources().getConfiguration().screenLayout & 15;
+      int screenSize = AppGlobals.getAppContext().getResources().getConfiguration().screenLayout & 15;
       boolean largeScreen = screenSize == 3 || screenSize == 4;
 
       // Large screens in portrait keep the button centered vertically

@@ -18,7 +18,7 @@ public final class RunnableDispatcher2 implements Runnable {
         switch (actionType) {
             case 0: AdhocCreateNewActivity.finishAfterCreate((AdhocCreateNewActivity) target); break;
             case 1: HistoryDetailsPanel.cancelEdit((HistoryDetailsPanel) target); break;
-            case 2: AppGlobals.getContext().startActivity((Intent) target); break;
+            case 2: AppGlobals.getAppContext().startActivity((Intent) target); break;
             case 3: {
                 ProfileActivity activity = (ProfileActivity) target;
                 // This can run later than it was posted, so progress is shown only if the activity

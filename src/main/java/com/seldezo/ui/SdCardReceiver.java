@@ -22,11 +22,11 @@ final class SdCardReceiver extends BroadcastReceiver {
 			Svc.setStorageAvailable(service, available);
 			if(Svc.isStorageAvailable(service)) {
 				Config config = AppState.appConfig;
-				AppGlobals.getLogSink().write("(SVC) SD card inserted");
+				AppGlobals.getLogSink().info("(SVC) SD card inserted");
 			}
 			else {
 				Config config = AppState.appConfig;
-				AppGlobals.getLogSink().write("(SVC) SD card removed");
+				AppGlobals.getLogSink().info("(SVC) SD card removed");
 			}
 
 			AppCore core = AppState.getClient();

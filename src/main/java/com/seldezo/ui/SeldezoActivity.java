@@ -1305,7 +1305,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		}
 
-		boolean accessOn = AppGlobals.accessibility.isEnabled(this);
+		boolean accessOn = AppGlobals.getAccessibility().isEnabled(this);
 		final LocationPermissionCallback callback = new LocationPermissionCallback(this, perm, contact, accessOn);
 
 		checkPermissions(false, Collections.unmodifiableSet(new HashSet(Arrays.asList(new String[] { "android.permission.ACCESS_FINE_LOCATION" }))), callback);

@@ -658,7 +658,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements MenuVi
 
         // The bar colors come from the global config's night-mode value. The recreate observer is
         // registered only for activities with an accounts UI.
-        boolean n = AppGlobals.config.getNightModeLive().getValue();
+        boolean n = AppGlobals.getConfig().getNightModeLive().getValue();
         if (hasAccountsUi() && themeObserver == null) {
             themeObserver = new DispatchAction(this, 1);
             settings.getNightModeLive().observe(themeObserver);

@@ -64,7 +64,7 @@ class SeldezoClientHelper(
      */
     suspend fun CoroutineScope.create() {
         val ct = SystemClock.elapsedRealtime()
-        AppGlobals.getLogSink().logInfo("Creating client instance (thread " + Thread.currentThread().id + ")")
+        AppGlobals.logSink.info("Creating client instance (thread " + Thread.currentThread().id + ")")
         val config: ConfigAccess = clientFactory()
         AppState.setSppClient(SppButtonManager())
         val eventForwarder: ClientEventForwarder = ClientEventForwarder(config)
@@ -87,7 +87,7 @@ class SeldezoClientHelper(
         AppServices.setStore(if (DeviceInfo.provider.isPushDisabled()) {
             NoOpPushTokenManager()
         } else {
-            val context: Context? = AppGlobals.getContext()
+            val context: Context? = AppGlobals.appContext
             PushTokenManager(config, context)
         })
         val client = SessionManager(config, gattConnection)
@@ -108,10 +108,10 @@ class SeldezoClientHelper(
         NetworkConfig.setPingInterval(config.pingInterval().value.toInt() * 1000)
         NetworkConfig.setPingTimeout(config.pingTimeout().value.toInt() * 1000)
         val factory = AnalyticsRouter.FACTORY
-        val context = AppGlobals.getContext()
-        AppServices.setLogger(factory.create(config, AppGlobals.getLogSink(), context))
+        val context = AppGlobals.appContext
+        AppServices.setLogger(factory.create(config, AppGlobals.logSink, context))
         val analytics = AppServices.getLogger()
-        val pushPermissionProperties = PushPermissionProperties(AppGlobals.getContext())
+        val pushPermissionProperties = PushPermissionProperties(AppGlobals.appContext)
         analytics.onResult(pushPermissionProperties.properties)
         ContactList.resetDefaultComparator()
         AppState.getLanguageManager().load()
@@ -122,7 +122,7 @@ class SeldezoClientHelper(
         CounterRegistry.register(mediaQueue)
         val plugInHandler = client.contactListNotificationManager
         CounterRegistry.register(plugInHandler)
-        val context2 = AppGlobals.getContext()
+        val context2 = AppGlobals.appContext
         val mdmInteractionController = MdmInteractionController(client)
         val userInteractionHandler = UserInteractionHandler(mdmInteractionController)
         val interactionListenerAdapter = InteractionListenerAdapter(userInteractionHandler)
@@ -137,11 +137,11 @@ class SeldezoClientHelper(
             context2.registerReceiver(msgRestrictionFilter, msgRestrictionIntentFilter)
         }
         // A null or empty app name falls back to the package name for file storage.
-        var appName = AppGlobals.getAppName()
+        var appName = AppGlobals.appName
         if (Utils.isNullOrEmpty(appName)) {
-            appName = AppGlobals.getContext().packageName
+            appName = AppGlobals.appContext.packageName
         }
-        val context3 = AppGlobals.getContext()
+        val context3 = AppGlobals.appContext
         AppServices.setPresence(AppFileStorage(appName, context3))
 
 
@@ -159,13 +159,13 @@ class SeldezoClientHelper(
         try {
             task.get()
         } catch (e: ExecutionException) {
-            AppGlobals.getLogSink().logError("Failed to set initial account " + Utils.stackTraceToString(e), e)
+            AppGlobals.logSink.error("Failed to set initial account " + Utils.stackTraceToString(e), e)
         } catch (e: InterruptedException) {
-            AppGlobals.getLogSink().logError("Failed to set initial account " + Utils.stackTraceToString(e), e)
+            AppGlobals.logSink.error("Failed to set initial account " + Utils.stackTraceToString(e), e)
         }
 
         // Elapsed time is measured from ct, taken at the start of create.
-        AppGlobals.getLogSink().logInfo(
+        AppGlobals.logSink.info(
             ("Created client instance (thread ${Thread.currentThread().id}) in ${SystemClock.elapsedRealtime() - ct} ms")
         )
 

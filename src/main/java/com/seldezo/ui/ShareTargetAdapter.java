@@ -62,7 +62,7 @@ final class ShareTargetAdapter extends ChooserDialogBase {
                     this.activity.showToastText(AppState.getLanguageManager().getString("toast_channel_share_copied"));
                 } else {
                     ConfigAccess configAccess = AppState.getConfig();
-                    AppGlobals.getLogSink().logError("(SHARE) Filed to copy text (null clipboard manager)");
+                    AppGlobals.getLogSink().error("(SHARE) Filed to copy text (null clipboard manager)", null);
                     this.activity.showToastText(AppState.getLanguageManager().getString("error_unknown"));
                 }
                 // The dialog closes after a copy attempt even when no clipboard manager was

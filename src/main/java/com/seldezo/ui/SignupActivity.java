@@ -289,7 +289,7 @@ public class SignupActivity extends SeldezoActivity {
 					ClientHolder.getClient().createAccount(username, password, email, phone, new SignupCallback(this), new SignupResultCallback(this));
 				}
 				catch (Throwable ex) {
-					AppGlobals.getLogSink().logWarning("(SIGNUP) Failed to create account due to crypto error: " + ex.getMessage());
+					AppGlobals.getLogSink().warn("(SIGNUP) Failed to create account due to crypto error: " + ex.getMessage());
 					if (SignupActivity.this.isUiActive()) {
 						SeldezoBaseApplication.getInstance().postDelayed(new ActionTask(this, 0), 0);
 					}
@@ -396,7 +396,7 @@ public class SignupActivity extends SeldezoActivity {
 			setContentView(inflater.inflate(R.layout.activity_signup, null));
 		}
 		catch (Throwable ex) {
-			AppGlobals.getLogSink().logError("(SIGNUP) Can't start sign up activity", ex);
+			AppGlobals.getLogSink().error("(SIGNUP) Can't start sign up activity", ex);
 			finish();
 			return;
 		}
@@ -460,7 +460,7 @@ public class SignupActivity extends SeldezoActivity {
 		// Permissions are requested only after the client exists; otherwise the request is skipped
 		// until the next resume.
 		if (AppState.getClient() == null) {
-			AppGlobals.getLogSink().logWarning("(SIGNUP) Can't request the permissions: the app is still starting up");
+			AppGlobals.getLogSink().warn("(SIGNUP) Can't request the permissions: the app is still starting up");
 			return;
 		}
 		HashSet<String> p = new HashSet<String>();

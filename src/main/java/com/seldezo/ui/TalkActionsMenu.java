@@ -542,7 +542,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 			if (currentItem != null && ((user = pickUser(currentItem, channelUser, roleUser))!=null)) {
 				String template = ChatProvider.getChat().canSearchLocally(user.getName()) ? AppState.getLanguageManager().lookupString("details_menu_unmute_user") : AppState.getLanguageManager().lookupString("details_menu_mute_user");
 				label = UiUtils2.createPlaceholderSpan(
-						AppGlobals.getContext(), 
+						AppGlobals.getAppContext(), 
 						template,
 						"%name%", 
 						getUserName(user),

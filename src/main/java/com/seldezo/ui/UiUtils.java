@@ -706,7 +706,7 @@ public final class UiUtils {
      * Unlike getDimension, there is no check for id 0; a failed lookup returns 0.
      */
     static public int getDimensionPixelSize(int id) {
-        Resources res = AppGlobals.getContext().getResources();
+        Resources res = AppGlobals.getAppContext().getResources();
         if (res == null) {
             return 0;
         }

@@ -15,7 +15,7 @@ final class UpsellIntentFactory extends UpsellManager {
   @NonNull
   public final Intent createIntent(@NonNull UpsellOrigin origin) {
     ConfigAccess prefs = AppState.getConfig();
-    Context context = AppGlobals.getContext();
+    Context context = AppGlobals.getAppContext();
     // Each origin adds one boolean extra telling the upsell screen where it was opened from. Any
     // origin not listed adds no extra.
     Intent intent = new Intent(context, ConsumerUpsellActivity.class);

@@ -31,7 +31,7 @@ class UserTaskRunnable(
                 // link style follows the config flag, whose value is assumed to be a Boolean.
                 Svc.showToast(
                     UiUtils2.createPlaceholderSpan(
-                        AppGlobals.getContext(),
+                        AppGlobals.appContext,
                         AppState.getLanguageManager()
                             .lookupString("toast_user_location_sharing_not_supported"),
                         "%user%",

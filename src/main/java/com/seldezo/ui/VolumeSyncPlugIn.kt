@@ -78,7 +78,7 @@ class VolumeSyncPlugIn : Plugin, AudioEventListener {
             lastAdjustTime = SystemClock.uptimeMillis()
 
             if (audioManager == null) {
-                audioManager = AppGlobals.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                audioManager = AppGlobals.appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             }
             val audioManager = audioManager ?: return
 

@@ -22,7 +22,7 @@ public final class WebDebugToggleTask implements Runnable {
             WebView.setWebContentsDebuggingEnabled(Features.webContentsDebugging.getValue().booleanValue());
         } catch (Throwable e) {
             AppRuntime runtime = AppState.appRuntime;
-            AppGlobals.getLogger().logError("Failed to set web content debugging flag", e);
+            AppGlobals.getLogSink().error("Failed to set web content debugging flag", e);
         }
     }
 

@@ -65,7 +65,7 @@ class WelcomeActivity : SeldezoActivity() {
             66 -> {
                 val client = AppState.getClient()
                 if ((client?.getUserState()?.count ?: 0) > 0) {
-                    AppGlobals.getLogSink().logInfo("Exit the welcome screen (account was added)")
+                    AppGlobals.logSink.info("Exit the welcome screen (account was added)")
                     finish()
                 }
                 return
@@ -88,7 +88,7 @@ class WelcomeActivity : SeldezoActivity() {
         // Existing accounts end the screen before the receiver is registered or the layout
         // inflated.
         if ((if (client != null) (client.getUserState())?.count else null) ?: 0 > 0) {
-            AppGlobals.getLogSink().logInfo("Exit the welcome screen (non-empty list of accounts)")
+            AppGlobals.logSink.info("Exit the welcome screen (non-empty list of accounts)")
             finish()
             return
         }

@@ -85,10 +85,10 @@ class DeepLinkHandler @Inject constructor(
 		}
 
 		if (!AppState.isReady()) {
-			AppGlobals.getLog().logDebug("(DYNAMICLINKHANDLER) App not initialized")
+			AppGlobals.logSink.debug("(DYNAMICLINKHANDLER) App not initialized")
 
 			AppEvents.instance.addListener(175) {
-				AppGlobals.getLog().logDebug("(DYNAMICLINKHANDLER) App initialized - signing in ASO now")
+				AppGlobals.logSink.debug("(DYNAMICLINKHANDLER) App initialized - signing in ASO now")
 
 				fetchAndSignIn(nh, configUrl, callback, signInContext, credentialsUrl)
 			}
@@ -123,14 +123,14 @@ class DeepLinkHandler @Inject constructor(
 				host: String?,
 				portString: String?
 			) {
-				AppGlobals.getLog().logInfo(StringBuilder().append("(ASO) Successfully fetched network credentials: ").append(network).append(" ").append(username).append(" ").append(host).append(" ").append(portString).toString())
+				AppGlobals.logSink.info(StringBuilder().append("(ASO) Successfully fetched network credentials: ").append(network).append(" ").append(username).append(" ").append(host).append(" ").append(portString).toString())
 				val handler = signInHandler.get()
 				handler?.signIn(networkUrl, configUrl, username, password, token, provider, false, false, false,
 						CustomizationCallback.factory.createLoggingCallback(callback), LoginMode.ADD_ACCOUNT, signInContext)
 			}
 
 			override fun onError(errorCode: Int) {
-				AppGlobals.getLog().logWarning("(ASO) Unable to sign in using link $credentialsUrl")
+				AppGlobals.logSink.warn("(ASO) Unable to sign in using link $credentialsUrl")
 				callback?.onFailure(CustomizationCallback.FetchError.PARAMETERS)
 			}
 		})
@@ -169,12 +169,12 @@ class DeepLinkHandler @Inject constructor(
 			var processedHit = false
 			val segments = uri.pathSegments
 			if (segments.size < 4) {
-				AppGlobals.getLog().logWarning("(DYNAMICLINKHANDLER) ASO team link malformed")
+				AppGlobals.logSink.warn("(DYNAMICLINKHANDLER) ASO team link malformed")
 				return null
 			}
 
 			if (segments[2].equals("app", true)) {
-				AppGlobals.getLog().logWarning("(DYNAMICLINKHANDLER) ASO team link malformed")
+				AppGlobals.logSink.warn("(DYNAMICLINKHANDLER) ASO team link malformed")
 				return null
 			}
 

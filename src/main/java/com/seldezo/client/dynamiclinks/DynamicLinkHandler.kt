@@ -62,7 +62,7 @@ class DynamicLinkHandler(private val environment: DynamicLinkEnvironment): Dynam
         }
 
         val shortLinkTask = Firebase.dynamicLinks.shortLinkAsync {
-            AppGlobals.cs().warn("(DYNAMICLINK) generated: deepLink = $deepLink")
+            AppGlobals.logSink.warn("(DYNAMICLINK) generated: deepLink = $deepLink")
             configureLinkBuilder(this, deepLink)
         }
         shortLinkTask
@@ -139,7 +139,7 @@ class DynamicLinkHandler(private val environment: DynamicLinkEnvironment): Dynam
             deepLink: String?,
             ex: Exception
         ) {
-            AppGlobals.cs().warn("(DYNAMICLINK) fail")
+            AppGlobals.logSink.warn("(DYNAMICLINK) fail")
             // Fall back to the long, unshortened link
             return callback.onLinkGenerated(
                 Firebase.dynamicLinks.dynamicLink {

@@ -8,25 +8,25 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData
 
 class DynamicLinkSuccessListener(private val dynamicLinkHandler: LinkHandler, private val activity: Activity) : OnSuccessListener<PendingDynamicLinkData> {
 	override fun onSuccess(pendingDynamicLinkData: PendingDynamicLinkData?) {
-		AppGlobals.getLog().logWarning("(DYNAMICLINKUTILS) onSuccess")
+		AppGlobals.logSink.warn("(DYNAMICLINKUTILS) onSuccess")
 
 		if (pendingDynamicLinkData == null) {
-			AppGlobals.getLog().logWarning("(DYNAMICLINKUTILS) Firebase returned a null deep link data")
+			AppGlobals.logSink.warn("(DYNAMICLINKUTILS) Firebase returned a null deep link data")
 			return
 		}
 
 		// Get the deep link
 		val url = pendingDynamicLinkData.link
 		if (url == null) {
-			AppGlobals.getLog().logWarning("(DYNAMICLINKUTILS) Firebase returned a null deep link")
+			AppGlobals.logSink.warn("(DYNAMICLINKUTILS) Firebase returned a null deep link")
 			return
 		}
 
-		AppGlobals.getLog().logDebug("(DYNAMICLINKUTILS) Fetched deeplink $url")
+		AppGlobals.logSink.debug("(DYNAMICLINKUTILS) Fetched deeplink $url")
 
 		val observable = dynamicLinkHandler.handleUri(url, activity)
 		if (observable == null) {
-			AppGlobals.getLog().logWarning("(DYNAMICLINKUTILS) Firebase returned a null deep link")
+			AppGlobals.logSink.warn("(DYNAMICLINKUTILS) Firebase returned a null deep link")
 		}
 	}
 

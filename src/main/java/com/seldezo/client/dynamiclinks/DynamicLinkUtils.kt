@@ -15,7 +15,7 @@ object DynamicLinkUtils : DynamicLinkChecker {
 	 * Checks for dynamic links in the given intent and passes them to the handler.
 	 */
 	override fun checkDynamicLink(activity: Activity, intent: Intent, dynamicLinkHandler: LinkHandler) {
-		AppGlobals.getLog().logDebug("(DYNAMICLINKUTILS) checking for DynamicLinks")
+		AppGlobals.logSink.debug("(DYNAMICLINKUTILS) checking for DynamicLinks")
 		Firebase.dynamicLinks.getDynamicLink(intent)
 				.addOnSuccessListener(activity, DynamicLinkSuccessListener(dynamicLinkHandler, activity))
 				.addOnFailureListener(activity, FetchFailureLogger.FAILURE_LISTENER)

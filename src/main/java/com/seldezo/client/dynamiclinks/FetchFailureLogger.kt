@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnFailureListener
 
 class FetchFailureLogger private constructor() : OnFailureListener {
 	override fun onFailure(e: Exception) {
-		AppGlobals.getLog().logError("(DYNAMICLINKUTILS) Failed to fetch", e)
+		AppGlobals.logSink.error("(DYNAMICLINKUTILS) Failed to fetch", e)
 	}
 
 	companion object {

@@ -11,8 +11,8 @@ internal class ShortLinkSuccessListener(val callback: DynamicLinkCallback): OnSu
         // Only the short link is passed on; the second component is just logged.
         val (shortLink, flowchartLink) = result
         val link = shortLink.toString()
-        AppGlobals.cs().warn("(DYNAMICLINK) generated: short link = $link")
-        AppGlobals.cs().warn("(DYNAMICLINK) generated: flowchart  = $flowchartLink")
+        AppGlobals.logSink.warn("(DYNAMICLINK) generated: short link = $link")
+        AppGlobals.logSink.warn("(DYNAMICLINK) generated: flowchart  = $flowchartLink")
         callback.onLinkGenerated(link)
     }
 }

@@ -75,7 +75,7 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	override val events get() = AppRuntime.events
 	override val fileStore get() = AppRuntime.fileStore!!
 	override val account get() = AppRuntime.client?.currentUser
-	override val analyticsTracker get() = AppGlobals.getAnalytics()
+	override val analyticsTracker get() = AppGlobals.analytics
 	override val settingsStore get() = AppRuntime.settingsStore!!
 	override val activeClient get() = AppRuntime.client
 	override val nickname get() = AppRuntime.client?.username

@@ -25,7 +25,7 @@ public class NotificationIconReceiver extends BroadcastReceiver {
         @Override
         public final Intent createIntent2() {
             ConfigAccess config = AppState.getConfig();
-            return new Intent(AppGlobals.getContext(), NotificationIconReceiver.class);
+            return new Intent(AppGlobals.getAppContext(), NotificationIconReceiver.class);
         }
 
         @NonNull
@@ -34,7 +34,7 @@ public class NotificationIconReceiver extends BroadcastReceiver {
             ConfigAccess config = AppState.getConfig();
             // Request code is always 0, so equal intents share one PendingIntent. The extra flag
             // bit is only added on API 23 and above.
-            return PendingIntent.getBroadcast(AppGlobals.getContext(), 0, intent, (Build.VERSION.SDK_INT >= 23 ? 67108864 : 0) | 134217728);
+            return PendingIntent.getBroadcast(AppGlobals.getAppContext(), 0, intent, (Build.VERSION.SDK_INT >= 23 ? 67108864 : 0) | 134217728);
         }
 
         @NonNull

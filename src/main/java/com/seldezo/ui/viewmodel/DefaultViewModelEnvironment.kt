@@ -30,7 +30,7 @@ open class DefaultViewModelEnvironment : ViewModelEnvironment {
     }
 
     override val preferences: Logger
-        get() = AppGlobals.getLogSink()
+        get() = AppGlobals.logSink
 
     override val localization: TextFormatter
         get() = AppState.getLanguageManager()

@@ -70,7 +70,7 @@ class SettingsNotificationsActivity : SeldezoActivity() {
      * go into the extras unchanged.
      */
     private fun openNotificationDetails(title: String?, configEntry: String?) {
-        val intent = Intent(AppGlobals.getContext(), SettingsNotificationsDetailActivity::class.java)
+        val intent = Intent(AppGlobals.appContext, SettingsNotificationsDetailActivity::class.java)
         intent.putExtra(SettingsNotificationsDetailActivity.BUNDLE_TITLE, title)
         intent.putExtra(SettingsNotificationsDetailActivity.BUNDLE_CONFIG_ENTRY, configEntry)
         startActivity(intent)

@@ -182,7 +182,7 @@ public class AboutActivity extends SeldezoActivity implements Clickify.Span.Clic
 		}
 		catch (Throwable ex) {
 			viewLoaded = false;
-			AppGlobals.getLogSink().logError("Can't start the about activity", ex);
+			AppGlobals.getLogSink().error("Can't start the about activity", ex);
 		}
 
 		if (!viewLoaded) {
