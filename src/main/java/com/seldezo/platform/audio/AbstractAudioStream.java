@@ -1,6 +1,6 @@
 package com.seldezo.platform.audio;
 
-import callbacks.StatusListener;
+import app.chat.StatusListener;
 
 import codec.Decoder;
 import codec.DecoderCallback;
@@ -18,6 +18,8 @@ public abstract class AbstractAudioStream implements Decoder, AudioSource {
     protected int sampleRate;
     protected int channels;
     protected int gain;
+    /** Playback level 0..100 (see levelToGain); -1 plays at the decoded level. */
+    protected int volume = -1;
     protected PlaybackControl player;
     protected DecoderCallback callback;
     protected PositionMapper positionMapper;
@@ -61,6 +63,15 @@ public abstract class AbstractAudioStream implements Decoder, AudioSource {
             g = 40;
         }
         this.gain = g;
+    }
+
+    @Override
+    public final void setVolume(int level) {
+        this.volume = level;
+    }
+
+    final int getVolume() {
+        return volume;
     }
 
     @Override
@@ -169,7 +180,7 @@ public abstract class AbstractAudioStream implements Decoder, AudioSource {
     public final void notifyStarted() {
         DecoderCallback t = callback;
         if (t != null) {
-            t.onStarted(this, context);
+            t.onDecoderStarted(this, context);
         }
     }
 
@@ -177,7 +188,7 @@ public abstract class AbstractAudioStream implements Decoder, AudioSource {
     public final void notifyPaused() {
         DecoderCallback t = callback;
         if (t != null) {
-            t.onPaused(this, context);
+            t.onDecoderPaused(this, context);
         }
     }
 
@@ -185,7 +196,7 @@ public abstract class AbstractAudioStream implements Decoder, AudioSource {
     public final void notifyEnded() {
         DecoderCallback t = callback;
         if (t != null) {
-            t.onEnded(this, context);
+            t.onDecoderStopped(this, context);
         }
     }
 

@@ -47,7 +47,7 @@ public final class CodecFactory implements codec.CodecSource {
                 gain = Math.max(0, Math.min(100, gain));
             }
 
-            result.seek(gain);
+            result.setVolume(gain);
         }
 
         return result;

@@ -4,8 +4,8 @@ import app.chat.Log2;
 import app.core2.TimerManager;
 import app.util2.ListUtils;
 
-import callbacks.DecoderCallback;
-import mapping.PositionMapper;
+import codec.DecoderCallback;
+import media.PositionMapper;
 
 public class DecoderAmr extends AbstractAudioStream {
 
@@ -98,10 +98,10 @@ public class DecoderAmr extends AbstractAudioStream {
                             DecoderAmr.this.positionMapper = usePositionMapper ? new PositionMapper(natSampleRate) : null;
                             // Player buffer length in ms is frames per packet times 20. For
                             // example, 3 frames give 60 ms.
-                            if (DecoderAmr.this.player.start(1, natSampleRate, 16, DecoderAmr.this.channels * 20, DecoderAmr.this.dtxEnabled)) {
+                            if (DecoderAmr.this.player.configure(1, natSampleRate, 16, DecoderAmr.this.channels * 20, DecoderAmr.this.dtxEnabled)) {
                                 DecoderCallback callback = DecoderAmr.this.callback;
                                 if (callback != null) {
-                                    callback.onStarted(DecoderAmr.this, DecoderAmr.this.context);
+                                    callback.onDecoderReady(DecoderAmr.this, DecoderAmr.this.context);
                                 }
                                 return;
                             }
@@ -118,7 +118,7 @@ public class DecoderAmr extends AbstractAudioStream {
                     // Success returns earlier.
                     DecoderCallback callback = DecoderAmr.this.callback;
                     if (callback != null) {
-                        callback.onError(DecoderAmr.this, DecoderAmr.this.context);
+                        callback.onDecoderError(DecoderAmr.this, DecoderAmr.this.context);
                     }
                 }, "amr decoder");
                 return;
@@ -127,7 +127,7 @@ public class DecoderAmr extends AbstractAudioStream {
 
         DecoderCallback callback = this.callback;
         if (callback != null) {
-            callback.onError(this, this.context);
+            callback.onDecoderError(this, this.context);
         }
     }
 
@@ -141,7 +141,7 @@ public class DecoderAmr extends AbstractAudioStream {
         while(this.active && data == null) {
             DecoderCallback callback = this.callback;
             if (callback != null) {
-                data = callback.getNextPacket(this, this.context);
+                data = callback.nextPacket(this, this.context);
             } else {
                 data = null;
             }
@@ -174,7 +174,7 @@ public class DecoderAmr extends AbstractAudioStream {
         // while holding the decoder monitor.
         DecoderCallback callback = this.callback;
         if (callback != null) {
-            callback.onError(this, this.context);
+            callback.onDecoderError(this, this.context);
         }
         return null;
     }

@@ -8,7 +8,7 @@ import codec.PlaybackCallback;
  */
 public interface PlaybackControl {
     void setName(String name);
-    boolean configure(int codecId, int sampleRate, int channels, int sampleSize, boolean dtx);
+    boolean configure(int channels, int sampleRate, int bitsPerSample, int bufferMs, boolean dtx);
     void seek(int time);
     void setBufferSize(int size);
     boolean isRunning();

@@ -3,7 +3,7 @@ package com.seldezo.platform.audio;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 
-import chat.Log2;
+import app.chat.Log2;
 
 import com.seldezo.ui.SeldezoBaseApplication;
 

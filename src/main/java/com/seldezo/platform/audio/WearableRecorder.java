@@ -2,7 +2,7 @@ package com.seldezo.platform.audio;
 
 import app.audio.callbacks.AudioCallbacks;
 import callbacks.RecordCallback;
-import chat.Log2;
+import app.chat.Log2;
 import app.core.BaseTask;
 import app.core2.ArrayUtils;
 import app.core2.TimerManager;

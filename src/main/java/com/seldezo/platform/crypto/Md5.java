@@ -1,6 +1,6 @@
 package com.seldezo.platform.crypto;
 
-import chat.Log2;
+import app.chat.Log2;
 
 import app.core2.DeviceInfo2;
 

@@ -1,7 +1,7 @@
 package com.seldezo.platform.crypto;
 
 import app.chat.AppServices;
-import chat.Log2;
+import app.chat.Log2;
 
 public class Rsa {
 	/**

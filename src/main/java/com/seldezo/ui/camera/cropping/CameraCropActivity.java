@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import chat.Log2;
+import app.chat.Log2;
 
 import app.dispatch.ClickDispatcher;
 

@@ -1,0 +1,57 @@
+package codec;
+
+import app.chat.StatusListener;
+
+/**
+ * A voice decoder: takes packets from its DecoderCallback and plays the samples through the
+ * player that setStatusListener installs.
+ */
+public interface Decoder {
+    String getName();
+
+    void setListener(DecoderCallback callback);
+
+    void setContext(Object context);
+
+    Object getContext();
+
+    void setName(String name);
+
+    void setGain(int gain);
+
+    void setVolume(int level);
+
+    void setDtxEnabled(boolean enabled);
+
+    void onBufferLevel(int bufferMs);
+
+    byte[] getSilence();
+
+    void startDecoder(byte[] header, int gain, boolean usePositionMapper);
+
+    void setStatusListener(StatusListener listener);
+
+    void setCallback(PlaybackCallback callback, Object phrase);
+
+    void start();
+
+    void pause();
+
+    void stop();
+
+    void flush();
+
+    void setSpeed(double speed);
+
+    void setMuted(boolean muted);
+
+    boolean isSeekable();
+
+    void seek(int position);
+
+    int getPosition();
+
+    int getTime();
+
+    boolean isActive();
+}
