@@ -4,8 +4,9 @@
  * (search host), channel names and keys (i.chat.example, i.site.example), categories and
  * languages, abuse reports (reports.service.example), invitations (invite.example), feedback
  * reports (<web>/report/), the news feed (news.acme.example), sign-in credentials (/app/aso and
- * the team API's /aso), team sessions and removals (team API), the BLE button list, and stored
- * media. One HTTPS server on 127.0.0.1 answers every host; requests are told apart by path.
+ * the team API's /aso), team sessions and removals (team API), the BLE button list, stored
+ * media, and the values Firebase Remote Config fetches (/remote-config). One HTTPS server on
+ * 127.0.0.1 answers every host; requests are told apart by path.
  * Answers come from what the LT stand-in holds and from what was posted here.
  */
 package stubs.server;
@@ -52,6 +53,8 @@ public final class SideServices {
     final List<Map<String, Object>> news = new CopyOnWriteArrayList<>();
     final List<Map<String, Object>> bleDevices = new CopyOnWriteArrayList<>();
     private final Map<String, String> teamSessions = new ConcurrentHashMap<>();
+    /** The values the Firebase Remote Config stand-in fetches (/remote-config). */
+    final Map<String, Object> remoteConfig = new ConcurrentHashMap<>();
     private final java.security.SecureRandom random = new java.security.SecureRandom();
 
     /** asoCodes maps a sign-in code (tenant) to the account whose credentials it hands out. */
@@ -99,6 +102,8 @@ public final class SideServices {
                 json(x, 200, Json.obj("network", network, "web", "https://" + host + "/", "domain", host,
                         "supernodes", List.of(lt.address()), "logins", List.of(lt.address()),
                         "use_auth_tokens", false));
+            } else if (path.equals("/remote-config") && method.equals("GET")) {
+                json(x, 200, new LinkedHashMap<>(remoteConfig));
             } else if (path.equals("/find_channels")) {
                 json(x, 200, findChannels(q.getOrDefault("name", "")));
             } else if (path.equals("/suggest_query") || path.equals("/search_trending")) {

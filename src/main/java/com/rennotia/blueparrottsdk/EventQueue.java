@@ -79,7 +79,7 @@ final class EventQueue {
     }
 
     public final void pushWithText(int event, String text) {
-        queue.add(new Event(event, text));
+        queue.add(new Event(event, null, text));
     }
 
     public final void pushWithTextAndUuid(int event, String uuid, String text) {

@@ -40,6 +40,7 @@ public final class SecureStringCleaner {
         if (cleanupScheduled) {
             return;
         }
+        cleanupScheduled = true;
 
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the headset SDK's API (the SDK core is not in the tree and the headset is a
+ * device): the headset the app connects to, and the listener the SDK's notifiers call.
+ */
+package com.rennotia.blueparrottsdk;
+
+public interface BPHeadsetApi {
+    interface BPHeadset {
+        void connect();
+
+        void disconnect();
+
+        boolean isConnected();
+
+        boolean isSdkModeEnabled();
+
+        void enableSdkMode();
+
+        void addListener(HeadsetListener listener);
+
+        void removeListener(HeadsetListener listener);
+    }
+
+    /** The headset as the SDK's own classes see it. */
+    interface InternalHeadset extends BPHeadset {
+    }
+
+    interface HeadsetListener {
+        void onConnectProgress(int state);
+
+        void onConnect();
+
+        void onConnectFailure(int reason);
+
+        void onDisconnect();
+
+        void onHeadsetEvent();
+
+        void onHeadsetUpdate();
+    }
+}
