@@ -32,6 +32,8 @@ public final class SecureString implements CharSequence, Parcelable {
         // Assign chars before creating the reference, because the SecureReference constructor
         // reads getChars() and keeps that same array to wipe later.
         reference = new SecureReference(this);
+        // Wipes the buffers of strings already reclaimed.
+        SecureStringCleaner.getInstance().scheduleCleanup();
     }
 
     /**
