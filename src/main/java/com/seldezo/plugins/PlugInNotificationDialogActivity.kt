@@ -80,7 +80,9 @@ class PlugInNotificationDialogActivity : SeldezoActivityBase() {
             dismissDialog()
             finish()
         } else {
-            dismissDialog()
+            // Only the shown dialog goes: the override would also dismiss the notification and
+            // finish.
+            super.dismissDialog()
             showNotificationDialog()
         }
     }

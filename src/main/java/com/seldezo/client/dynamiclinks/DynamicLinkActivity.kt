@@ -17,7 +17,7 @@ class DynamicLinkActivity: Hilt_DynamicLinkActivity() {
         super.onCreate(savedInstanceState)
         // The link is handled synchronously from the launch intent, so the activity can finish at
         // once without showing anything.
-        DynamicLinkLauncher.checkDynamicLink(this, intent, dynamicLinkHandler)
+        DynamicLinkUtils.checkDynamicLink(this, intent, dynamicLinkHandler)
         finish()
     }
 
