@@ -203,7 +203,7 @@ class TeloKeyHandler : ButtonHandler {
         // gives index -1 + 1 = 0, which is RECENTS. If start() failed, sdk is null and no mode is
         // pushed.
         currentKeyMode = keyModes[(keyModes.indexOf(currentKeyMode) + 1) % keyModes.size]
-        sdk?.setMode(AppState.getLanguageManager().getDisplayName(currentKeyMode.getValue()))
+        sdk?.setMode(AppState.getLanguageManager().lookupString(currentKeyMode.getValue()))
     }
 
     override fun dispatchKey(keyCode: Int, isDown: Boolean): Boolean {

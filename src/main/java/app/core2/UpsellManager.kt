@@ -140,7 +140,7 @@ abstract class UpsellManager : UpsellProvider {
             // When offline or with no language, no request is sent and the remote content stays
             // unloaded.
             if (NetworkState.getInstance().isConnected) {
-                val language = ImageUtils.emptyToNull(AppState.getLanguageManager().getLanguage())
+                val language = ImageUtils.emptyToNull(AppState.getLanguageManager().getShortName())
                 if (language != null) {
                     val workToggle = if (AppState.getConfig().getWorkModeOption().value) 0 else 1
                     val model = (android.os.Build.MODEL ?: "").trim()
@@ -170,7 +170,7 @@ abstract class UpsellManager : UpsellProvider {
             return
         }
 
-        val key = ImageUtils.emptyToNull(AppState.getLanguageManager().getLanguage()) ?: return
+        val key = ImageUtils.emptyToNull(AppState.getLanguageManager().getShortName()) ?: return
         val isConsumer = if (AppState.getConfig().getWorkModeOption().value) 0 else 1
         // The language is compared ignoring case. A change of language or work mode forces a
         // reload.

@@ -19,12 +19,12 @@ object StringUtils {
 	/**
 	 * Non-String values compare as the empty string, so they sort together with "".
 	 */
-	private val naturalOrder: BaseComparator = object : BaseComparator {
+	private val naturalOrder: BaseComparator = object : BaseComparator() {
 		override fun compare(a: Any?, b: Any?): Int =
 			((a as? String) ?: "").compareTo((b as? String) ?: "")
 	}
 
-	private val ignoreCaseOrder: BaseComparator = object : BaseComparator {
+	private val ignoreCaseOrder: BaseComparator = object : BaseComparator() {
 		override fun compare(a: Any?, b: Any?): Int {
 			val s1: String = if (a is String) a else ""
 			val s2: String = if (b is String) b else ""

@@ -18,7 +18,7 @@ class ActionTask(private val target: Any, private val action: Int) : Runnable {
                 if (a.activity.isValid) {
                     SignupActivity.clearCreatingAccount(a.activity)
                     a.activity.resetForm()
-                    a.activity.showToastText(AppState.getLanguageManager().getFormattedString(6, null))
+                    a.activity.showToastText(AppState.getLanguageManager().formatError(6, null))
                 }
             }
             1 -> {

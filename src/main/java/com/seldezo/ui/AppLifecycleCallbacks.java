@@ -1,8 +1,6 @@
 package com.seldezo.ui;
 
-import app.language.LocaleListener;
-
-final class AppLifecycleCallbacks implements LocaleListener {
+final class AppLifecycleCallbacks {
     final SeldezoBaseApplication application;
 
     AppLifecycleCallbacks(SeldezoBaseApplication seldezoBaseApplication) {

@@ -187,8 +187,8 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
 
     override fun onLoaded() {
         val language = AppState.getLanguageManager()
-        appStatusIndicatorSolo.text = language.s("details_solo")
-        appStatusIndicatorBusy.text = language.s("status_busy")
+        appStatusIndicatorSolo.text = language.lookupString("details_solo")
+        appStatusIndicatorBusy.text = language.lookupString("status_busy")
     }
 
     override fun dismiss() {

@@ -68,7 +68,7 @@ public class ChangePasswordActivity extends SeldezoActivity {
 			activity.oldPasswordEdit.requestFocus();
 		}
 		else {
-			activity.showError(AppState.getLanguageManager().getErrorText(code, AppGlobals.getActiveConfig()));
+			activity.showError(AppState.getLanguageManager().formatError(code, AppGlobals.getActiveConfig()));
 		}
 	}
 
@@ -171,7 +171,7 @@ public class ChangePasswordActivity extends SeldezoActivity {
 		// A zero result means the new password passed. Any other value is a code for
 		// getPasswordErrorText.
 		if (errorCode != 0) {
-			showError(AppState.getLanguageManager().getPasswordErrorText(errorCode, AppGlobals.getActiveConfig()));
+			showError(AppState.getLanguageManager().formatPasswordResult(errorCode, AppGlobals.getActiveConfig()));
 			newPasswordEdit.requestFocus();
 			return;
 		}

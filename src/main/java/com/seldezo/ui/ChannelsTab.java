@@ -34,12 +34,12 @@ final class ChannelsTab extends ContactsTabHolder {
 
 	@Override
 	public @NonNull String getTitle() {
-		return AppState.getLanguageManager().get("contacts_channels");
+		return AppState.getLanguageManager().lookupString("contacts_channels");
 	}
 
 	@Override
 	public @NonNull String getEmptyText(boolean list) {
-		return AppState.getLanguageManager().get(list ? "channels_empty" : "channels_empty_simple");
+		return AppState.getLanguageManager().lookupString(list ? "channels_empty" : "channels_empty_simple");
 	}
 
 	@Override

@@ -258,7 +258,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 			if ((mode == ContactList.ListMode.CHANNEL_USERS) && (!pinned) && (!hideStatus) && (!hideDescription)) {
 				return null;
 			}
-			subtitle = lm.getStatusText(contact.getType(), status, registered, pinned, true, hideStatus, hideDescription);
+			subtitle = lm.formatContactStatus(contact.getType(), status, registered, pinned, true, hideStatus, hideDescription);
 		}
 		return subtitle;
 	}
@@ -503,7 +503,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	private static SpannableStringBuilder buildFormattedText(boolean multiline, String text, String contactName, @Nullable List<NamedItem> receiverNames, @Nullable String quote, @Nullable String preview, String subject, long startTime, String message, boolean moreStyled) {
 		TextFormatter lm = AppState.getLanguageManager();
 		if (startTime >= 0) {
-			text = text.replace("%time%", lm.formatTime(startTime, 1, false, true, false)); //$NON-NLS-1$
+			text = text.replace("%time%", lm.formatRelativeTime(startTime, 1, false, true, false)); //$NON-NLS-1$
 		}
 		List<TextRange> ranges = new ArrayList<>();
 		int pos = text.indexOf("%user%"); //$NON-NLS-1$

@@ -428,7 +428,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			}
 		}
 		TextFormatter texts = AppState.getLanguageManager();
-		showToastText(texts.get(approved ? "toast_image_approve_failure" : "toast_image_decline_failure"));
+		showToastText(texts.lookupString(approved ? "toast_image_approve_failure" : "toast_image_decline_failure"));
 	}
 
 	/**
@@ -742,16 +742,16 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			} else {
 				TextFormatter texts = AppState.getLanguageManager();
 				if (!isHistoryEnabled) { // History is disabled
-					emptyText = texts.get("details_history_disabled");
+					emptyText = texts.lookupString("details_history_disabled");
 				} else if (!isHistoryAllowed) { // History is unavailable
-					emptyText = !AppGlobals.getPermissions().hasStorage() ? texts.get("details_history_unavailable_permission")
-						: texts.get("details_history_unavailable");
+					emptyText = !AppGlobals.getPermissions().hasStorage() ? texts.lookupString("details_history_unavailable_permission")
+						: texts.lookupString("details_history_unavailable");
 				} else if (queue == null) { // No history
-					emptyText = texts.get("details_history_error");
+					emptyText = texts.lookupString("details_history_error");
 				} else if (isBusy) { // Images are loading
-					emptyText = texts.get("details_history_loading");
+					emptyText = texts.lookupString("details_history_loading");
 				} else { // No images
-					emptyText = texts.get("details_history_no_images");
+					emptyText = texts.lookupString("details_history_no_images");
 				}
 			}
 		} else {
@@ -1676,11 +1676,11 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		int order = 0;
 		if (DeviceInfo2.hasCamera()) {
-			MenuItem item = menu.add(0, R.id.menu_send_camera_photo, order++, AppState.getLanguageManager().get("menu_send_image_camera"));
+			MenuItem item = menu.add(0, R.id.menu_send_camera_photo, order++, AppState.getLanguageManager().lookupString("menu_send_image_camera"));
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			addAppBarButton(item, false, "ic_camera");
 		}
-		MenuItem item = menu.add(0, R.id.menu_send_library_photo, order, AppState.getLanguageManager().get("menu_send_image_library"));
+		MenuItem item = menu.add(0, R.id.menu_send_library_photo, order, AppState.getLanguageManager().lookupString("menu_send_image_library"));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		addAppBarButton(item, false, "ic_folder");
 		return true;

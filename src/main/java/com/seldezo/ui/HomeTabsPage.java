@@ -1121,9 +1121,9 @@ public final class HomeTabsPage extends ActivityPanel
 	public String getSearchHint() {
 		ContactsTabHolder.TabType screen = getCurrentTabType();
 		if (screen == ContactsTabHolder.TabType.USERS)
-			return AppState.getLanguageManager().get("search_in_users");
+			return AppState.getLanguageManager().lookupString("search_in_users");
 		if (screen == ContactsTabHolder.TabType.CHANNELS)
-			return AppState.getLanguageManager().get("search_in_channels");
+			return AppState.getLanguageManager().lookupString("search_in_channels");
 		return null;
 	}
 

@@ -21,7 +21,7 @@ import app.core2.TimerManager;
 import app.core2.TrackingUrls;
 import app.chat.NetworkConfig;
 import app.ui.AccountSettings;
-import platform.MiscUtils;
+import app.ui.AppGlobals;
 import app.statebroadcast.ConnectionState;
 import app.account.CleanupTask;
 import app.util2.StringUtils;
@@ -60,7 +60,7 @@ public final class LocaleManager implements TextFormatter {
 
     /**
      * Inserts an alias into entries and keeps the list sorted by the LocaleAlias comparator. The
-     * index from binarySearch serves both as the match test and as the insert position. An empty
+     * index from findIndex serves both as the match test and as the insert position. An empty
      * alias, or one equal to an existing entry (same language and region, ignoring case), is
      * rejected with false. The first file to claim an alias keeps it.
      */
@@ -73,7 +73,7 @@ public final class LocaleManager implements TextFormatter {
         if (i >= 0 && i < entries.size() && comparator.compare(entries.get(i), str) == 0) {
             return false;
         }
-        entries.insert(new LocaleAlias(str, str2), i);
+        entries.insertAt(new LocaleAlias(str, str2), i);
         return true;
     }
 
@@ -86,7 +86,7 @@ public final class LocaleManager implements TextFormatter {
     private void reloadCurrentLocale() {
         // The setting is read before the lock is taken. Everything from here to the swap of
         // strings runs under this instance's monitor, the same one loadLocales holds.
-        String localeSetting = (String) AppState.getConfig().getLocaleLiveData().getValue();
+        String localeSetting = (String) AppState.getConfig().store().languageEntry().getValue();
         synchronized (this) {
             JSONObject json;
             if (ImageUtils.isEmpty(localeSetting)) {
@@ -131,10 +131,10 @@ public final class LocaleManager implements TextFormatter {
             json = null;
             strings = json;
             language = localeSetting;
-            MiscUtils.logSink().info("(LNG) Loading locale " + localeSetting);
+            AppGlobals.getLogSink().info("(LNG) Loading locale " + localeSetting);
             if (localeSetting != null && localeSetting.length() > 0) {
                 try {
-                    String text = AssetReader.readAssetText("lng/" + localeSetting, 0);
+                    String text = UiUtils.readAssetText("lng/" + localeSetting, 0);
                     if (text != null) {
                         json = new JSONObject(text);
                     }
@@ -170,15 +170,15 @@ public final class LocaleManager implements TextFormatter {
         synchronized (locmgr) {
             String[] locales;
             locmgr.entries.clear();
-            Context context = MiscUtils.getContext();
+            Context context = AppGlobals.getAppContext();
             try {
                 locales = context.getAssets().list("lng");
             } catch (Throwable ex) {
-                MiscUtils.logSink().error("(LNG) Failed to read list of locales", ex);
+                AppGlobals.getLogSink().error("(LNG) Failed to read list of locales", ex);
                 return;
             }
             if (locales == null || locales.length < 1) {
-                MiscUtils.logSink().warning("(LNG) Failed to read list of locales (empty folder)");
+                AppGlobals.getLogSink().warn("(LNG) Failed to read list of locales (empty folder)");
                 return;
             }
             ArrayList2 buffer = new ArrayList2();
@@ -205,7 +205,7 @@ public final class LocaleManager implements TextFormatter {
     private static JSONObject readLocaleHeader(String basename) {
         if (basename != null && basename.length() > 0) {
             try {
-                String text = AssetReader.readAssetText("lng/" + basename, 100);
+                String text = UiUtils.readAssetText("lng/" + basename, 100);
                 if (text != null) {
                     int start = text.indexOf("language_id");
                     // The test is start > 0, not >= 0, so the key can never be taken at offset 0,
@@ -293,7 +293,7 @@ public final class LocaleManager implements TextFormatter {
                 }
             }
         } catch (Throwable th) {
-            MiscUtils.logSink().error("(LNG) Failed to add locale " + name, th);
+            AppGlobals.getLogSink().error("(LNG) Failed to add locale " + name, th);
         }
         return null;
     }
@@ -314,7 +314,7 @@ public final class LocaleManager implements TextFormatter {
             if (start < 0) {
                 break;
             }
-            str = str.substring(0, start) + MiscUtils.getAppName() + str.substring(start + 9);
+            str = str.substring(0, start) + AppGlobals.getAppName() + str.substring(start + 9);
         }
         return str;
     }
@@ -333,6 +333,11 @@ public final class LocaleManager implements TextFormatter {
     }
 
     @NonNull
+    @Override
+    public final String getString(@NonNull String key) {
+        return lookupString(key);
+    }
+
     @Override
     public final String getShortName() {
         return language;
@@ -531,7 +536,7 @@ public final class LocaleManager implements TextFormatter {
             return lookupString("error_password_too_long").replace("%value%", String.valueOf(255));
         } else if ((passwordError & 1) != 0) {
             if (settings == null) {
-                settings = MiscUtils.getActiveConfig();
+                settings = AppGlobals.getActiveConfig();
             }
             // The minimum shown comes from getVersion() on the given or active settings.
             return lookupString("error_password_too_short").replace("%value%", String.valueOf(settings.getVersion()));
@@ -555,7 +560,7 @@ public final class LocaleManager implements TextFormatter {
             return null;
         }
         if (settings == null) {
-            settings = MiscUtils.getActiveConfig();
+            settings = AppGlobals.getActiveConfig();
         }
         switch (errorCode) {
             case 0:
@@ -707,7 +712,7 @@ public final class LocaleManager implements TextFormatter {
     @Nullable
     @Override
     public final String formatToast(int code, @Nullable Contact channel, @Nullable String user, @Nullable String moderator, long duration) {
-        String n = ContactNames.getDisplayNameOrEmpty(channel);
+        String n = ContactTileBinder.getDisplayNameOrEmpty(channel);
         switch (code) {
             case 1:
                 return lookupString("toast_direct_communication_prohibited");

@@ -3207,8 +3207,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     if (true) {
                         val strings = AppState.getLanguageManager()
                         activity.showToast(if (activity.contact!!.getType() == 0) strings.getString("toast_profile_update_failed")
-                        else if (40 != -1) strings.getErrorText(40, null)
-                        else if (activity.mode == 7) strings.getErrorText(6, null) else strings.getString("toast_channel_profile_update_failed"))
+                        else if (40 != -1) strings.formatError(40, null)
+                        else if (activity.mode == 7) strings.formatError(6, null) else strings.getString("toast_channel_profile_update_failed"))
                     } else if (activity.mode == 7) {
                         activity.setResult(22)
                         activity.finish()
@@ -3336,8 +3336,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // server code, and code -1 (none) falls back to error 6 in create mode or
                         // a generic channel message otherwise.
                         activity.showToast(if (activity.contact!!.getType() == 0) strings.getString("toast_profile_update_failed")
-                        else if (code != -1) strings.getErrorText(code, null)
-                        else if (activity.mode == 7) strings.getErrorText(6, null) else strings.getString("toast_channel_profile_update_failed"))
+                        else if (code != -1) strings.formatError(code, null)
+                        else if (activity.mode == 7) strings.formatError(6, null) else strings.getString("toast_channel_profile_update_failed"))
                     } else if (activity.mode == 7) {
                         activity.setResult(22)
                         activity.finish()

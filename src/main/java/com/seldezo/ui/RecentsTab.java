@@ -32,12 +32,12 @@ final class RecentsTab extends ContactsTabHolder {
 
 	@Override
 	public @NonNull String getTitle() {
-		return AppState.getLanguageManager().get("recents");
+		return AppState.getLanguageManager().lookupString("recents");
 	}
 
 	@Override
 	public @NonNull String getEmptyText(boolean list) {
-		return AppState.getLanguageManager().get("recents_empty");
+		return AppState.getLanguageManager().lookupString("recents_empty");
 	}
 
 	@Override

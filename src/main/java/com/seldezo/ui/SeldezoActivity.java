@@ -1405,7 +1405,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					error.set(AppState.getLanguageManager().getString("toast_channel_texts_blocked").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 			} else if (channel.isGagged()) {
 				if ((error != null) && (error.get() == null))
-					error.set(AppState.getLanguageManager().formatChannelMessage(38, channel, null, null, channel.getGagTime()));
+					error.set(AppState.getLanguageManager().formatToast(38, channel, null, null, channel.getGagTime()));
 			} else if (!online) {
 				if (chat.isManaged()) {
 					if (channel.isListenOnly()) {
@@ -1518,7 +1518,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 						error.set(AppState.getLanguageManager().getString("toast_channel_images_blocked").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 				} else if (channel.isGagged()) {
 					if ((error != null) && (error.get() == null))
-						error.set(AppState.getLanguageManager().formatChannelMessage(39, channel, null, null, channel.getGagTime()));
+						error.set(AppState.getLanguageManager().formatToast(39, channel, null, null, channel.getGagTime()));
 				} else if (!online) {
 					if (!chat.isManaged()) {
 						StoredItem config = contact.getConfig();

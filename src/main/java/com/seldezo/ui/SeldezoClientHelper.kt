@@ -114,7 +114,7 @@ class SeldezoClientHelper(
         val pushPermissionProperties = PushPermissionProperties(AppGlobals.appContext)
         analytics.onResult(pushPermissionProperties.properties)
         ContactList.resetDefaultComparator()
-        AppState.getLanguageManager().load()
+        AppState.getLanguageManager().clearCache()
         val notificationCenter = NotificationCenter()
         AppState.setPushHandler(notificationCenter)
         CounterRegistry.register(notificationCenter)

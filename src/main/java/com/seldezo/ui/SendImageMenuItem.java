@@ -49,7 +49,7 @@ final class SendImageMenuItem implements MediaPickerView {
 
     @Override
     public final CharSequence getTitle() {
-        return AppState.getLanguageManager().translate("menu_send_image");
+        return AppState.getLanguageManager().lookupString("menu_send_image");
     }
 
     @Override

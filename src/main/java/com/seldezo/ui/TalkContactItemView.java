@@ -66,7 +66,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
             String statusKey = item.getSummary().getStatusKey();
             // A paused outgoing message shows the connecting text in place of everything else.
             if ((channelInfo != null) && channelInfo.isPaused())
-                statusText = AppState.getLanguageManager().translate("status_channel_connecting");
+                statusText = AppState.getLanguageManager().lookupString("status_channel_connecting");
             else if ((userInfo != null) || (statusKey == null)){
                 // For a channel outside detail mode with no message attached, both texts stay
                 // null.
@@ -76,11 +76,11 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
                     if ((infoText == null) && (detailMode || (item instanceof Channel2))) {
                         // The removed label needs both the removed flag and a status of 0.
                         boolean removed = (item instanceof Channel2) && ((Channel2)item).isRemoved() && (item.getStatus() == 0);
-                        statusText = removed ? AppState.getLanguageManager().translate("status_channel_removed") : super.getInfoText();
+                        statusText = removed ? AppState.getLanguageManager().lookupString("status_channel_removed") : super.getInfoText();
                     }
                 }
             } else
-                statusText = AppState.getLanguageManager().translate(statusKey);
+                statusText = AppState.getLanguageManager().lookupString(statusKey);
         }
         this.statusText = statusText;
         statusText2 = infoText;
@@ -364,7 +364,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
                     return AppGlobals.getDisplayNames().forContact(item, null, false);
                 }
             } else if (name.equals("admin") || name.equals("mute"))
-                return AppState.getLanguageManager().lookup(name);
+                return AppState.getLanguageManager().getInitials(name);
         }
         return null;
     }

@@ -34,12 +34,12 @@ final class UsersTab extends ContactsTabHolder {
 
 	@Override
 	public @NonNull String getTitle() {
-		return AppState.getLanguageManager().get("contacts_users");
+		return AppState.getLanguageManager().lookupString("contacts_users");
 	}
 
 	@Override
 	public @NonNull String getEmptyText(boolean list) {
-		return AppState.getLanguageManager().get(list ? "contacts_empty" : "contacts_empty_simple");
+		return AppState.getLanguageManager().lookupString(list ? "contacts_empty" : "contacts_empty_simple");
 	}
 
 	@Override

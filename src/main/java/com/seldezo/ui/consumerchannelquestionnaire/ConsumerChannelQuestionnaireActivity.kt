@@ -63,7 +63,7 @@ class ConsumerChannelQuestionnaireActivity : SeldezoActivity(), SurveyChoiceAdap
         val workRecyclerView = findViewById<View>(R.id.workRecyclerView) as? RecyclerViewEx ?: return
 
         (findViewById<View>(R.id.subtitle) as? TextView)?.text =
-            localizer.s("consumer_channel_questionnaire_category_subtitle")
+            localizer.lookupString("consumer_channel_questionnaire_category_subtitle")
 
         // An adapter already attached to the list is reused; a new one is built only when none is
         // attached.
@@ -109,7 +109,7 @@ class ConsumerChannelQuestionnaireActivity : SeldezoActivity(), SurveyChoiceAdap
                         override fun onAnimationEnd(animation: Animator) {
                             super.onAnimationEnd(animation)
                             (findViewById<View>(R.id.subtitle) as? TextView)?.text =
-                                localizer.s("onboarding_teams_survey_industry_question")
+                                localizer.lookupString("onboarding_teams_survey_industry_question")
 
                             // The lists are swapped only after the slide-out finishes, so the
                             // category list leaves the screen before the industry list appears.

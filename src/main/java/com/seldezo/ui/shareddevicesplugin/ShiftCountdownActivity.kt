@@ -67,7 +67,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
         val logo = dialogView?.findViewById<ImageView>(R.id.logo)
         logo?.setImageDrawable(drawable)
         // Two-digit format, for example 10 shows as "10" and 7 as "07".
-        var counter = AppState.getLanguageManager().formatNumber(10, "%02d")
+        var counter = AppState.getLanguageManager().formatSeconds(10, "%02d")
         val countdown = dialogView?.findViewById<TextView>(R.id.countdown)
         countdown?.setText(counter)
         scope?.cancel()
@@ -94,7 +94,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
                         while (i <= 10) {
                             if (countdownJob == null) break
                             if (!countdownJob!!.isActive) break
-                            counter = AppState.getLanguageManager().formatNumber((10 - i), "%02d")
+                            counter = AppState.getLanguageManager().formatSeconds((10 - i), "%02d")
                             countdown?.setText(counter)
                             yield()
                             delay(1000)
