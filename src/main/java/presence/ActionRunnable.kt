@@ -87,7 +87,7 @@ internal class ActionRunnable(
                     // With all text selected, the first keystroke replaces the old message.
                     editText.selectAll()
                     dialog.show()
-                    SeldezoBaseApplication.current().onDialogShown();
+                    SeldezoBaseApplication.getInstance().onDialogShown();
                     UiUtils.markDialogTagged(dialog.dialog);
                     // The keyboard is requested 50 ms later on the UI runner, after the dialog is
                     // showing.

@@ -26,9 +26,9 @@ internal class ChangeMessageDialog(
     private var listener: MenuViewCallbacks? = null
 
     override fun onDismissed() {
-        SeldezoBaseApplication.current().onDialogDismissed()
+        SeldezoBaseApplication.getInstance().onDialogDismissed()
         // Unregistering stops application events from reaching a dismissed dialog.
-        SeldezoBaseApplication.removeListener(listener);
+        SeldezoBaseApplication.removeEventListener(listener);
         listener = null
     }
 
@@ -54,6 +54,6 @@ internal class ChangeMessageDialog(
             }
         }
        this.listener = listener
-       SeldezoBaseApplication.addListener(listener)
+       SeldezoBaseApplication.addEventListener(listener)
     }
 }

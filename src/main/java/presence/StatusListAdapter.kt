@@ -99,7 +99,7 @@ internal class StatusListAdapter(
 
     override fun onDismissed() {
         // Unregister so list refreshes stop after dismissal.
-        SeldezoBaseApplication.removeListener(listener)
+        SeldezoBaseApplication.removeEventListener(listener)
         listener = null
     }
 
@@ -119,6 +119,6 @@ internal class StatusListAdapter(
                 }
             }
         }
-        listener?.let { SeldezoBaseApplication.addListener(it) }
+        listener?.let { SeldezoBaseApplication.addEventListener(it) }
     }
 }

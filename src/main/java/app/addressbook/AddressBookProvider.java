@@ -35,7 +35,7 @@ public final class AddressBookProvider implements ContactSource {
         }
         Account[] accounts;
         try {
-            accounts = AccountManager.get(SeldezoBaseApplication.P()).getAccounts();
+            accounts = AccountManager.get(SeldezoBaseApplication.getInstance()).getAccounts();
         } catch (Throwable ignored) {
             accounts = null;
         }

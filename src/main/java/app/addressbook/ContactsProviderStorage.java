@@ -45,7 +45,7 @@ public final class ContactsProviderStorage extends AddressBookStorage {
         // release.
         InputStream iStream = null;
         try {
-            Context context = SeldezoBaseApplication.P();
+            Context context = SeldezoBaseApplication.getInstance();
             Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ref);
             Uri photoUri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
             Cursor cursor = null;
@@ -69,7 +69,7 @@ public final class ContactsProviderStorage extends AddressBookStorage {
 
         if (iStream == null) {
             try {
-                Context context = SeldezoBaseApplication.P();
+                Context context = SeldezoBaseApplication.getInstance();
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ref);
                 Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
                 // DISPLAY_PHOTO serves the full-size image, when the contact has one.
@@ -86,7 +86,7 @@ public final class ContactsProviderStorage extends AddressBookStorage {
                 boolean hasPhoto = false;
                 try {
                     // ref is a long, so only digits are joined into the selection text.
-                    cursor = SeldezoBaseApplication.P().getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, "contact_id=" + ref + " AND " + "mimetype" + "='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'", null, null);
+                    cursor = SeldezoBaseApplication.getInstance().getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, "contact_id=" + ref + " AND " + "mimetype" + "='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'", null, null);
                     if ((cursor != null) && (cursor.moveToFirst()))
                         hasPhoto = true;
                 } catch (Throwable ignore) {
@@ -97,7 +97,7 @@ public final class ContactsProviderStorage extends AddressBookStorage {
                 if (hasPhoto) {
                     Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ref);
                     Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-                    iStream = SeldezoBaseApplication.P().getContentResolver().openInputStream(photoUri);
+                    iStream = SeldezoBaseApplication.getInstance().getContentResolver().openInputStream(photoUri);
                 }
             } catch (Throwable ex) {
                 iStream = null;
@@ -158,7 +158,7 @@ public final class ContactsProviderStorage extends AddressBookStorage {
         sortOrder = null;
         Cursor cursor = null;
         try {
-            cursor = SeldezoBaseApplication.P().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, selection, selectionArgs,
+            cursor = SeldezoBaseApplication.getInstance().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, selection, selectionArgs,
                     sortOrder);
             if ((cursor != null) && (cursor.moveToFirst())) {
                 contactComparator = Contact.nameComparator();
@@ -224,7 +224,7 @@ public final class ContactsProviderStorage extends AddressBookStorage {
         selectionArgs = null;
         sortOrder = null;
         try {
-            cursor = SeldezoBaseApplication.P().getContentResolver()
+            cursor = SeldezoBaseApplication.getInstance().getContentResolver()
                     .query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
             if ((cursor != null) && (cursor.moveToFirst())) {
                 contactComparator = Contact.nameComparator();

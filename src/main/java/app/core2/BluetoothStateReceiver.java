@@ -32,10 +32,10 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
             // extra is missing, are ignored.
             switch (state) {
                 case BluetoothAdapter.STATE_ON:
-                    SeldezoBaseApplication.getInstance().runOnUiThread(new BluetoothOnTask(this));
+                    SeldezoBaseApplication.getInstance().post(new BluetoothOnTask(this));
                     break;
                 case BluetoothAdapter.STATE_OFF:
-                    SeldezoBaseApplication.getInstance().runOnUiThread(new BluetoothOffTask(this));
+                    SeldezoBaseApplication.getInstance().post(new BluetoothOffTask(this));
                     break;
             }
         } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
@@ -49,7 +49,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
             AppGlobals.getLogSink().info("(AUDIO) Bluetooth device available " + device);
 
             // The manager is reached from the UI thread, not from the receiver callback.
-            SeldezoBaseApplication.getInstance().runOnUiThreadDelayed(new BluetoothDeviceAddedTask(this, device), 0);
+            SeldezoBaseApplication.getInstance().postDelayed(new BluetoothDeviceAddedTask(this, device), 0);
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
             Object device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (!(device instanceof BluetoothDevice)) {
@@ -58,7 +58,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
 
             AppGlobals.getLogSink().info("(AUDIO) Bluetooth device unavailable " + device);
 
-            SeldezoBaseApplication.getInstance().runOnUiThreadDelayed(new BluetoothDeviceRemovedTask(this, device), 0);
+            SeldezoBaseApplication.getInstance().postDelayed(new BluetoothDeviceRemovedTask(this, device), 0);
         } else {
             // A2DP changes count only while a headset is known. Ready is set before
             // checkA2dpProfile runs.

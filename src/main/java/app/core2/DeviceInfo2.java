@@ -49,7 +49,7 @@ public final class DeviceInfo2 {
   public static String getBatteryStatus() {
     try {
       String res;
-      Context context = SeldezoBaseApplication.P();
+      Context context = SeldezoBaseApplication.getInstance();
       // A null receiver returns the sticky battery intent without registering anything.
       Intent i = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
       if (i != null) {
@@ -134,7 +134,7 @@ public final class DeviceInfo2 {
   public static int getCallState() {
     int res = 0;
     try {
-      Context context = SeldezoBaseApplication.P();
+      Context context = SeldezoBaseApplication.getInstance();
       TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
       if (tm != null) {
         res = tm.getCallState();
@@ -150,7 +150,7 @@ public final class DeviceInfo2 {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       return res;
     }
-    Context context = SeldezoBaseApplication.P();
+    Context context = SeldezoBaseApplication.getInstance();
     Object tm = context.getSystemService(Context.TELECOM_SERVICE);
     if (tm == null) {
       return res;
@@ -244,7 +244,7 @@ public final class DeviceInfo2 {
 
   @SuppressLint("HardwareIds")
   public static String getPhoneNumber() {
-    Context context = SeldezoBaseApplication.P();
+    Context context = SeldezoBaseApplication.getInstance();
     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     if (tm == null) {
       return null;
@@ -309,7 +309,7 @@ public final class DeviceInfo2 {
     }
 
     try {
-      Context context = SeldezoBaseApplication.P();
+      Context context = SeldezoBaseApplication.getInstance();
       Object notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE);
 
       Object rawFilter = notificationFilterMethod.invoke(notificationManager);
@@ -328,7 +328,7 @@ public final class DeviceInfo2 {
     if (Build.VERSION.SDK_INT >= 19) {
       // A missing LOCATION_MODE setting throws, which is reported as disabled.
       try {
-        Context context = SeldezoBaseApplication.P();
+        Context context = SeldezoBaseApplication.getInstance();
         int option = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
         return !(option == Settings.Secure.LOCATION_MODE_OFF);
       } catch (Throwable ex) {
@@ -336,7 +336,7 @@ public final class DeviceInfo2 {
       return false;
     } else {
       // Before API 19 location counts as on when any provider is listed.
-      Context context = SeldezoBaseApplication.P();
+      Context context = SeldezoBaseApplication.getInstance();
       String option = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
       return !TextUtils.isEmpty(option);
     }
@@ -363,7 +363,7 @@ public final class DeviceInfo2 {
 
   public static boolean isRingerNormal() {
     try {
-      Context context = SeldezoBaseApplication.P();
+      Context context = SeldezoBaseApplication.getInstance();
       AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
       if (audio != null) {
         int mode = audio.getRingerMode();
@@ -477,7 +477,7 @@ public final class DeviceInfo2 {
   }
 
   public static String getPackageName2() {
-    return SeldezoBaseApplication.P().getPackageName();
+    return SeldezoBaseApplication.getInstance().getPackageName();
   }
 
   public static String getStackTrace2() {

@@ -502,7 +502,7 @@ public final class ImageUtils {
         InputStream ms = null;
         try {
             ms = new ByteArrayInputStream(data);
-            return new BitmapDrawable(SeldezoBaseApplication.P().getResources(), ms);
+            return new BitmapDrawable(SeldezoBaseApplication.getInstance().getResources(), ms);
         }
         catch (Exception ex) {
             return null;
@@ -1038,7 +1038,7 @@ public final class ImageUtils {
         // Non-file schemes go through the content resolver. File URIs are opened directly by path.
         // A null URI or null path gives null.
         if (!"file".equals(uri.getScheme()))
-            return SeldezoBaseApplication.P().getContentResolver().openInputStream(uri);
+            return SeldezoBaseApplication.getInstance().getContentResolver().openInputStream(uri);
 
         String path = uri.getPath();
         if (path == null)

@@ -92,7 +92,7 @@ public final class PinnedTrustManager implements X509TrustManager {
 			time = (int)SystemClock.elapsedRealtime();
 
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
-			s = SeldezoBaseApplication.P().getAssets().open(fileName);
+			s = SeldezoBaseApplication.getInstance().getAssets().open(fileName);
 			Certificate cert = factory.generateCertificate(s);
 
 			String alias = "ca";

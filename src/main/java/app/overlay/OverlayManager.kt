@@ -49,7 +49,7 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
      * are used only for dialogs.
      */
     private val context get(): Context {
-        return SeldezoBaseApplication.get().applicationContext
+        return SeldezoBaseApplication.getInstance().applicationContext
     }
 
     @SuppressLint("InlinedApi")
@@ -85,7 +85,7 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
         if (OverlayService.isInitialized()) {
             EventBus.post(Event(172))
             try {
-                this.context.bindService(Intent(SeldezoBaseApplication.get(), OverlayService::class.java), this.connection, Context.BIND_ALLOW_OOM_MANAGEMENT)
+                this.context.bindService(Intent(SeldezoBaseApplication.getInstance(), OverlayService::class.java), this.connection, Context.BIND_ALLOW_OOM_MANAGEMENT)
             } catch (e: DeadObjectException) {
                 this.host.logger.error("(OVERLAYS) Trying to bind into a dead object", e)
             }

@@ -116,14 +116,14 @@ final class AccountsMenu extends MenuDialogController
 				}
 			}
 		};
-		SeldezoBaseApplication.addListener(listener);
+		SeldezoBaseApplication.addEventListener(listener);
 	}
 
 	@Override
 	public final void onDismissed()
 	{
 		// Unregisters the listener added in onReady so events stop rebuilding a closed menu.
-		SeldezoBaseApplication.removeListener(listener);
+		SeldezoBaseApplication.removeEventListener(listener);
 		listener = null;
 		// Clears the view's dialog only if it still refers to this menu's dialog.
 		if (ListViewAccounts.getDialog(accountsView) != dialog)

@@ -270,7 +270,7 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
         pendingReload = true;
         MainActivity activity = this.activity;
         if (activity != null) {
-            Drawable divider = SeldezoBaseApplication.getApp().getDividerDrawable(false, false);
+            Drawable divider = SeldezoBaseApplication.getInstance().getDividerDrawable(false, false);
             // Position is saved and restored around the divider change so the list does not jump.
             accountsList.savePosition();
             accountsList.setDivider(divider);

@@ -71,7 +71,7 @@ class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), Refreshable {
         }
 
         // Released again in onStop.
-        SeldezoBaseApplication.instance().retainUi()
+        SeldezoBaseApplication.getInstance().retainUi()
     }
 
     final override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -95,7 +95,7 @@ class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), Refreshable {
     final override fun onStop() {
         super.onStop()
 
-        SeldezoBaseApplication.instance().releaseUi()
+        SeldezoBaseApplication.getInstance().releaseUi()
 
         dismissDialogs()
     }

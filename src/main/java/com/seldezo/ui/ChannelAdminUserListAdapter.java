@@ -233,7 +233,7 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
 				ChannelAdminUserListAdapter.this.rebuildList();
 			}
 		};
-		SeldezoBaseApplication.addListener(this.listener);
+		SeldezoBaseApplication.addEventListener(this.listener);
 	}
 	
 	@Override
@@ -241,7 +241,7 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
 		// The dialog is released from the activity before the listener is unregistered and
 		// dropped.
 		this.activity.clearDialog(this.dialog);
-		SeldezoBaseApplication.removeListener(this.listener);
+		SeldezoBaseApplication.removeEventListener(this.listener);
 		this.listener = null;
 	}
 }

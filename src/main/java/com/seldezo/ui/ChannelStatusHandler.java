@@ -21,7 +21,7 @@ final class ChannelStatusHandler
     @Override
     public final void onDismissed()
     {
-    	SeldezoBaseApplication.unregisterEventListener(listener);
+    	SeldezoBaseApplication.removeEventListener(listener);
     	listener = null;
     }
 
@@ -72,7 +72,7 @@ final class ChannelStatusHandler
 			}
 
     	};
-    	SeldezoBaseApplication.registerEventListener(listener);
+    	SeldezoBaseApplication.addEventListener(listener);
     }
 
 }

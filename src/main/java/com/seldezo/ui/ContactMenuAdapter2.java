@@ -363,7 +363,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
     @Override
     public final void onDismissed() {
         owner.showDialog(dialog);
-        SeldezoBaseApplication.unregisterEventListener(listener);
+        SeldezoBaseApplication.removeEventListener(listener);
         // Clearing the field lets a later onReady register a fresh listener.
         listener = null;
     }
@@ -418,6 +418,6 @@ final class ContactMenuAdapter2 extends MenuDialogController {
 			}
 
         };
-        SeldezoBaseApplication.registerEventListener(listener);
+        SeldezoBaseApplication.addEventListener(listener);
     }
 }

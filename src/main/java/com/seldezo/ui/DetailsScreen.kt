@@ -224,7 +224,7 @@ class DetailsScreen(
                     try {
                         // The orientation is pinned for the message and restored in endMessage. A
                         // failure to set it is ignored.
-                        h1.requestedOrientation = SeldezoBaseApplication.get().getOrientation()
+                        h1.requestedOrientation = SeldezoBaseApplication.getInstance().getOrientation()
                     } catch (ignored: Throwable) {
                     }
                 }
@@ -1506,7 +1506,7 @@ class DetailsScreen(
         // This starts only when the player is idle. The contact is added to recents before the
         // permission check.
         if (h1 != null && player != null && player.getCurrent() == null) {
-            SeldezoBaseApplication.get().addRecent(recipient.name, recipient is Channel)
+            SeldezoBaseApplication.getInstance().addRecent(recipient.name, recipient is Channel)
             val permissions = App.getPermissions()
             // Without record permission, audio is paused and the request waits until the activity
             // is visible. This call then returns without recording.
@@ -2475,7 +2475,7 @@ class DetailsScreen(
         if (StringUtils.isEmpty(name)) {
             return
         }
-        SeldezoBaseApplication.get().addRecent(name, contact is Channel)
+        SeldezoBaseApplication.getInstance().addRecent(name, contact is Channel)
     }
 
     /**
@@ -2492,7 +2492,7 @@ class DetailsScreen(
 
     private fun setupUsersList() {
         val h1: SeldezoActivityBase = activity ?: return
-        val divider = SeldezoBaseApplication.get().getDivider(true, false)
+        val divider = SeldezoBaseApplication.getInstance().getDivider(true, false)
         usersList!!.beginUpdate()
         usersList!!.divider = divider
         usersList!!.dividerHeight = SeldezoBaseApplication.getDividerHeight()
@@ -3053,7 +3053,7 @@ class DetailsScreen(
                         dialog.show()
                         ViewUtils.styleDialog(dialog.dialog)
                         // The keyboard is shown 50 ms later, after the dialog is on screen.
-                        SeldezoBaseApplication.get().postDelayed(ShowKeyboardRunnable(text, 1), 50)
+                        SeldezoBaseApplication.getInstance().postDelayed(ShowKeyboardRunnable(text, 1), 50)
                     }
                 }
             }
@@ -3197,7 +3197,7 @@ class DetailsScreen(
                 // This acts only once the retry time has passed. The refresh is posted with zero
                 // delay rather than run inside the timer callback.
                 if (retry <= SystemClock.elapsedRealtime()) {
-                    SeldezoBaseApplication.get().postDelayed(DelayedListRefresh(this, 1), 0)
+                    SeldezoBaseApplication.getInstance().postDelayed(DelayedListRefresh(this, 1), 0)
                 }
             }
         }
@@ -4264,7 +4264,7 @@ class DetailsScreen(
 
     override fun onContactsLoaded() {
         // This is posted rather than run, so the refresh happens after the current message.
-        SeldezoBaseApplication.get().postDelayed(RefreshRunnable(this, 1), 0)
+        SeldezoBaseApplication.getInstance().postDelayed(RefreshRunnable(this, 1), 0)
     }
 
     override fun onContextItemSelected(item: MenuItem): Boolean {

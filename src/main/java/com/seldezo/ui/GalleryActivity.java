@@ -726,7 +726,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			// Jump to last if no specific history item is requested
 			if ((historyId == null) && scrollToLast) {
 				final int lastIndex = count - 1;
-				SeldezoBaseApplication.instance().postDelayed(() -> pager.setCurrentItem(lastIndex, isForeground()), 25);
+				SeldezoBaseApplication.getInstance().postDelayed(() -> pager.setCurrentItem(lastIndex, isForeground()), 25);
 			}
 		}
 		// The cache only serves page creation during the adapter swap and is emptied right after.
@@ -871,7 +871,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				}
 				// The result goes back through the main handler so the toast and busy state are
 				// updated off the worker thread.
-				SeldezoBaseApplication.instance().postDelayed(new ExportResultRunnable(this, message, 0), 0);
+				SeldezoBaseApplication.getInstance().postDelayed(new ExportResultRunnable(this, message, 0), 0);
 			}
 		}.start();
 	}
@@ -1246,7 +1246,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 							}
 							applyRefresh(GalleryActivity.this);
 						}
-					}, SeldezoBaseApplication.instance());
+					}, SeldezoBaseApplication.getInstance());
 				}
 			}
 		}
@@ -1279,7 +1279,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					if (child != null) {
 						// Removal is delayed so the page can finish leaving the screen before
 						// RecycleViewRunnable recycles it.
-						SeldezoBaseApplication.instance().postDelayed(new RecycleViewRunnable(this, container, child, object), 100);
+						SeldezoBaseApplication.getInstance().postDelayed(new RecycleViewRunnable(this, container, child, object), 100);
 					}
 				}
 			}
@@ -1517,7 +1517,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		pager.setOffscreenPageLimit(1);
 		pager.setCurrentItem(0, false);
 		onLoaded();
-		SeldezoBaseApplication.instance().trackContactView(contact.getName(), contact instanceof Channel2);
+		SeldezoBaseApplication.getInstance().trackContactView(contact.getName(), contact instanceof Channel2);
 	}
 
 	@Override

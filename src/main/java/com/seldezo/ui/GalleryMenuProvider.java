@@ -222,7 +222,7 @@ final class GalleryMenuProvider extends MenuDialogController {
         // This undoes what onReady registered; dropping the reference keeps the listener from
         // holding the provider.
         GalleryActivity.clearMenuDialog(this.activity);
-        SeldezoBaseApplication.removeListener(this.menuCallbacks);
+        SeldezoBaseApplication.removeEventListener(this.menuCallbacks);
         this.menuCallbacks = null;
     }
 
@@ -308,7 +308,7 @@ final class GalleryMenuProvider extends MenuDialogController {
         };
         // Kept so onDismissed can remove it; otherwise the application listener outlives the menu.
         this.menuCallbacks = callbacks;
-        SeldezoBaseApplication.addListener(callbacks);
+        SeldezoBaseApplication.addEventListener(callbacks);
     }
 
     /**

@@ -51,7 +51,7 @@ final class ImagePickAdapter extends MenuDialogController {
     public final void onDetach() {
         // Removes the listener registered in onAttach. The field is null when onAttach registered
         // nothing.
-        SeldezoBaseApplication.removeListener(listener);
+        SeldezoBaseApplication.removeEventListener(listener);
         listener = null;
         // Acts only while this is still the activity's current popup and the activity is resumed.
         // A replaced popup or a paused activity neither finishes nor notifies.
@@ -87,7 +87,7 @@ final class ImagePickAdapter extends MenuDialogController {
                 @Override public final void showContent() { MenuViewCallbacksDefaults.showContent(this); }
                 @Override public final void setLoading(boolean b) { MenuViewCallbacksDefaults.setLoading(this, b); }
             };
-            SeldezoBaseApplication.addListener(listener);
+            SeldezoBaseApplication.addEventListener(listener);
         }
     }
 

@@ -90,7 +90,7 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
         image.acquire()
         // The image is acquired before the hand-off to the UI thread. showImageAndRelease releases
         // it even if the activity is gone by then, so each acquire is matched.
-        SeldezoBaseApplication.getInstance().runOnUiThread(DispatchTask4(this, image, 2))
+        SeldezoBaseApplication.getInstance().post(DispatchTask4(this, image, 2))
     }
 
     final override fun onFailed(callback: Any?, tag: Int, name: String) {

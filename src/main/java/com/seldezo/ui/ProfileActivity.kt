@@ -659,7 +659,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             this.smallImageBytes = smallImageBytes
             // The preview is posted rather than drawn inline, so it runs on the main looper after
             // the current callback returns.
-            SeldezoBaseApplication.get().postDelayed(NewImageAction(this, 0), 0)
+            SeldezoBaseApplication.getInstance().postDelayed(NewImageAction(this, 0), 0)
         }
     }
 
@@ -747,7 +747,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // The retry is posted only while the screen is active and visible and still
                     // tied to a channel. That stops it from rescheduling forever after the screen
                     // goes away.
-                    SeldezoBaseApplication.get().postDelayed(UsersRefreshAction(this, 5), delay.toInt())
+                    SeldezoBaseApplication.getInstance().postDelayed(UsersRefreshAction(this, 5), delay.toInt())
                 }
             }
         }
@@ -794,7 +794,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     if (animate) {
                         // Scrolling to the expanded section waits 100 ms so the newly shown view
                         // has been laid out and has a position.
-                        SeldezoBaseApplication.get().postDelayed(ScrollToCollapseAction(this, 1), 100)
+                        SeldezoBaseApplication.getInstance().postDelayed(ScrollToCollapseAction(this, 1), 100)
                     }
                 } else {
                     Keyboard.hide(this)
@@ -808,7 +808,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         collapseView!!.setVisibility(View.INVISIBLE)
                         if (animate) {
                             scrollView!!.smoothScrollTo(0, 0)
-                            SeldezoBaseApplication.get().postDelayed(HideCollapseAction(this, 2), 250)
+                            SeldezoBaseApplication.getInstance().postDelayed(HideCollapseAction(this, 2), 250)
                         } else {
                             scrollView!!.scrollTo(0, 0)
                             collapseView!!.setVisibility(View.GONE)
@@ -1357,7 +1357,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             // Scroll is restored in a posted task so it runs after the fields above have changed
             // the content height. restoreScroll also makes the hidden scroll view visible once
             // layout is ready.
-            SeldezoBaseApplication.get().postDelayed({ restoreScroll(this, scrollPosition) }, 0)
+            SeldezoBaseApplication.getInstance().postDelayed({ restoreScroll(this, scrollPosition) }, 0)
             savedState = null
             updateFields(false)
         }
@@ -1466,7 +1466,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // The lookup is always for the signed-in user's own number. The result is handled in
         // onPhoneInfoLoaded.
         val task = PhoneInfoTask(client, client.getUsername())
-        task.run(SeldezoBaseApplication.get()) { onPhoneInfoLoaded(this, task, onLoaded, onFailed) }
+        task.run(SeldezoBaseApplication.getInstance()) { onPhoneInfoLoaded(this, task, onLoaded, onFailed) }
     }
 
     private fun canManageChannel(): Boolean {
@@ -1507,7 +1507,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             // compact.
             layout?.setEditMode(editedProfile == null && !isCompactLayout())
         } else if (layout != null) {
-            SeldezoBaseApplication.get().postDelayed(UpdatePictureFrameAction(this, 0), 0)
+            SeldezoBaseApplication.getInstance().postDelayed(UpdatePictureFrameAction(this, 0), 0)
         }
     }
 
@@ -1564,7 +1564,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // The image is acquired before posting so it stays alive while the action is queued.
         // onPictureLoaded always releases it, even when the activity is gone.
         image.acquire()
-        SeldezoBaseApplication.get().post(ImageLoadedAction(this, image, 2))
+        SeldezoBaseApplication.getInstance().post(ImageLoadedAction(this, image, 2))
     }
 
     override fun onPictureDeleted() {
@@ -3711,7 +3711,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     } else {
                         val task = PathCheckTask(ClientHolder.get(), path)
                         activity.showProgressMessage("profile_path_checking")
-                        task.run(SeldezoBaseApplication.get()) {
+                        task.run(SeldezoBaseApplication.getInstance()) {
                             if (activity.isActivityActive()) {
                                 // The progress dialog is hidden only if it still belongs to this
                                 // check, not to a later one.

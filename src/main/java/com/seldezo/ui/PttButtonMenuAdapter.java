@@ -116,13 +116,13 @@ final class PttButtonMenuAdapter extends MenuDialogController {
 				}
 			}
 		};
-		SeldezoBaseApplication.addListener(listener);
+		SeldezoBaseApplication.addEventListener(listener);
 	}
 
 	@Override
 	public final void onDismiss() {
 		activity.clearDialog(dialog);
-		SeldezoBaseApplication.removeListener(listener);
+		SeldezoBaseApplication.removeEventListener(listener);
 		listener = null;
 	}
 

@@ -308,7 +308,7 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
     public final void onDismissed() {
         // Unregisters the listener added in onShown so events stop reaching a dismissed menu.
         this.host.clearDialog(this.dialog);
-        SeldezoBaseApplication.unregisterUiListener(this.listener);
+        SeldezoBaseApplication.removeEventListener(this.listener);
         this.listener = null;
     }
 
@@ -372,6 +372,6 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
             }
         };
         this.listener = menuViewCallbacks;
-        SeldezoBaseApplication.registerUiListener(menuViewCallbacks);
+        SeldezoBaseApplication.addEventListener(menuViewCallbacks);
     }
 }

@@ -32,7 +32,7 @@ class ReportProblemActivity : SeldezoActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        SeldezoBaseApplication.instance().activityCreated()
+        SeldezoBaseApplication.getInstance().activityCreated()
         // If inflation fails, the activity finishes and returns before onLoaded, so binding is
         // never read.
         try {
@@ -53,7 +53,7 @@ class ReportProblemActivity : SeldezoActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        SeldezoBaseApplication.instance().activityDestroyed()
+        SeldezoBaseApplication.getInstance().activityDestroyed()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -46,7 +46,7 @@ final class SearchSuggestionCallback extends SuggestionsFetcher {
             // The standard address is tried first, unless the failed URL already used that host.
             if (!StringUtils.hasSameHost(url, standardUrl)) {
                 Log2.logInfo("(SEARCH SUGGESTIONS) Retrying with standard address");
-                SeldezoBaseApplication.getInstance().runOnUi(new DeferredUiAction(this, standardUrl, 0), 0);
+                SeldezoBaseApplication.getInstance().post(new DeferredUiAction(this, standardUrl, 0), 0);
                 return;
             }
             Log2.logInfo("(SEARCH SUGGESTIONS) Requesting alternate config");

@@ -679,7 +679,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		currentActivity = new WeakReference<>(this);
 		markInteraction();
 		if (transitionPending) {
-			SeldezoBaseApplication.getInstance().runDelayed(new DeferredAction2(this, 3), 500);
+			SeldezoBaseApplication.getInstance().postDelayed(new DeferredAction2(this, 3), 500);
 			transitionPending = false;
 		} else {
 			getWindow().setWindowAnimations(R.style.AnimationDefault);
@@ -1267,7 +1267,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		edit.selectAll();
 		d.show();
 
-		SeldezoBaseApplication.getInstance().runDelayed(new ActionTask(edit, 4), 50);
+		SeldezoBaseApplication.getInstance().postDelayed(new ActionTask(edit, 4), 50);
 	}
 
 	/**

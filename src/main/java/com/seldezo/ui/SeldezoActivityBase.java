@@ -565,7 +565,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements MenuVi
 
     @Override
     protected void onDestroy() {
-        activityListeners.removeListener(this);
+        activityListeners.onItemRemoved(this);
 
         dismissToast();
         dismissDialogs();
@@ -635,7 +635,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements MenuVi
     protected final boolean ensureLifecycleRegistered() {
         if (!lifecycleRegistered) {
             lifecycleRegistered = true;
-            activityListeners.addListener(this);
+            activityListeners.onItemAdded(this);
         }
         return lifecycleRegistered;
     }

@@ -81,7 +81,7 @@ class SeldezoClientHelper(
         AppServices.setMediaSink(audioRouteController)
         AppServices.setSessionStore(KeyDispatcher(eventForwarder, audioRouteController, PressHistory, config, TimerManager.get()))
         val notificationHelper: NotificationHelper = NotificationHelper()
-        val gattConnection: GattConnection = GattConnection(config, notificationHelper, SeldezoBaseApplication.get())
+        val gattConnection: GattConnection = GattConnection(config, notificationHelper, SeldezoBaseApplication.getInstance())
         // With push disabled a no-op token manager is installed, so push token code paths still
         // find a store.
         AppServices.setStore(if (DeviceInfo.provider.isPushDisabled()) {
@@ -145,7 +145,7 @@ class SeldezoClientHelper(
         AppServices.setPresence(AppFileStorage(appName, context3))
 
 
-        val application = SeldezoBaseApplication.get()
+        val application = SeldezoBaseApplication.getInstance()
         client.removeObserver(application)
         AppState.setClient(client)
 

@@ -21,11 +21,11 @@ final class SignInCallback implements StatusListener {
 
     @Override // app.chat.StatusListener
     public final void onEnabledChanged(boolean z4) {
-        SeldezoBaseApplication.getInstance().runOnUiThread(new TaskRunnableDispatcher(this, this.contact, 1), 0);
+        SeldezoBaseApplication.getInstance().post(new TaskRunnableDispatcher(this, this.contact, 1), 0);
     }
 
     @Override // app.chat.StatusListener
     public final void onModeChanged(int i10) {
-        SeldezoBaseApplication.getInstance().runOnUiThread(new DeferredAction(this, this.sessionManager, 1), 0);
+        SeldezoBaseApplication.getInstance().post(new DeferredAction(this, this.sessionManager, 1), 0);
     }
 }

@@ -182,7 +182,7 @@ public final class WidgetManager implements MenuViewCallbacks {
         if (!registered) {
             return;
         }
-        if (!SeldezoBaseApplication.get().isStarted()) {
+        if (!SeldezoBaseApplication.getInstance().isStarted()) {
             return;
         }
         // Cleared before the refresh, so a reload() arriving during the refresh returns early and
@@ -191,8 +191,8 @@ public final class WidgetManager implements MenuViewCallbacks {
 
         SeldezoBaseApplication.removeReadyListener(this);
 
-        refreshWidgetIds(SeldezoBaseApplication.get());
-        refreshAll(SeldezoBaseApplication.get());
+        refreshWidgetIds(SeldezoBaseApplication.getInstance());
+        refreshAll(SeldezoBaseApplication.getInstance());
     }
 
     /**
@@ -245,7 +245,7 @@ public final class WidgetManager implements MenuViewCallbacks {
 
         ReferencedResource referencedBitmap = null;
 
-        if (session != null && SeldezoBaseApplication.get().isStarted()) {
+        if (session != null && SeldezoBaseApplication.getInstance().isStarted()) {
             TextFormatter tf = AppState.getLanguageManager();
             Intent intent = new Intent(context, com.seldezo.client.ui.WidgetProvider.class);
             intent.setAction("com.seldezo.OPEN");
@@ -571,9 +571,9 @@ public final class WidgetManager implements MenuViewCallbacks {
 
                         // The callback shows a sign-in toast naming the contact, but only while
                         // the app is started, not signing in, and the service exists.
-                        ChatProvider.getChat().sendImage(chatEntry, SeldezoBaseApplication.get(), new ArgsRunnable(this, context, chatEntry, subchannel, fromUser), () -> {
+                        ChatProvider.getChat().sendImage(chatEntry, SeldezoBaseApplication.getInstance(), new ArgsRunnable(this, context, chatEntry, subchannel, fromUser), () -> {
                             SessionManager session2 = AppState.getClient();
-                            if ((session2 != null) && (SeldezoBaseApplication.get().isStarted()) && (!session2.isSigningIn()) && (Svc.isCreated())) {
+                            if ((session2 != null) && (SeldezoBaseApplication.getInstance().isStarted()) && (!session2.isSigningIn()) && (Svc.isCreated())) {
                                 String message2 = AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactNames.getDisplayName(target));
                                 showToast(message2);
                             }

@@ -70,7 +70,7 @@ public class WaveFileImpl extends AudioInputSource {
         }
         AssetFileDescriptor descriptor;
         try {
-            Context appContext = SeldezoBaseApplication.P();
+            Context appContext = SeldezoBaseApplication.getInstance();
             descriptor = appContext.getAssets().openFd(asset);
         } catch (Throwable ex) {
             Log2.logException("(WAVE) Failed to open asset file " + asset, ex);

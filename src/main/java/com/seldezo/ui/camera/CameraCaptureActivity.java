@@ -877,7 +877,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 					cameraOpening = true;
 					if (firstLaunch) {
 						if (isReady()) {
-							SeldezoBaseApplication.getInstance().runDelayed(new CameraRunnable(this, 1), 75);
+							SeldezoBaseApplication.getInstance().postDelayed(new CameraRunnable(this, 1), 75);
 						}
 					} else {
 						addCameraView();
@@ -1274,7 +1274,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 			p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			c.setParameters(p);
 
-			SeldezoBaseApplication.getInstance().runDelayed(new q_2(this, oldFlash, 2), 1000);
+			SeldezoBaseApplication.getInstance().postDelayed(new q_2(this, oldFlash, 2), 1000);
 		} else {
 			Log2.logInfo("(CAMERA) Faking picture without flash");
 			onPictureTaken(previewToJpeg(), c);

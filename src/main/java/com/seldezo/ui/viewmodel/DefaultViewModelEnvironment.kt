@@ -24,7 +24,7 @@ open class DefaultViewModelEnvironment : ViewModelEnvironment {
     override fun release() {
         // A second release finds listener null and does nothing.
         listener?.let {
-            SeldezoBaseApplication.unregisterEventListener(it)
+            SeldezoBaseApplication.removeEventListener(it)
         }
         listener = null
     }
@@ -39,7 +39,7 @@ open class DefaultViewModelEnvironment : ViewModelEnvironment {
         // Only the first listener is kept. Later calls are ignored until release clears it.
         if (this.listener != null) return
         val relay = EnvironmentEventRelay(listener)
-        SeldezoBaseApplication.registerEventListener(relay)
+        SeldezoBaseApplication.addEventListener(relay)
         this.listener = relay
     }
 
