@@ -86,7 +86,7 @@ public final class LocaleManager implements TextFormatter {
     private void reloadCurrentLocale() {
         // The setting is read before the lock is taken. Everything from here to the swap of
         // strings runs under this instance's monitor, the same one loadLocales holds.
-        String localeSetting = (String) AppState.getConfig().store().languageEntry().getValue();
+        String localeSetting = AppState.getConfig().getString("language");
         synchronized (this) {
             JSONObject json;
             if (ImageUtils.isEmpty(localeSetting)) {
