@@ -29,4 +29,11 @@ class BackgroundRunner : Scheduler {
 
         CoroutineScope(Dispatchers.IO).launch { r.run() }
     }
+
+    /**
+     * Coroutines have no priority here, so the task is posted like any other.
+     */
+    override fun postWithPriority(r: Runnable?, priority: Int) {
+        post(r)
+    }
 }

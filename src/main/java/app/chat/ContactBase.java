@@ -214,7 +214,7 @@ public abstract class ContactBase implements ButtonBinding {
 			setButtonContacts(next);
 		} catch (Throwable e) {
 			AppGlobals.getLogSink().error("(BUTTONS) Button contacts failure", null);
-			AppGlobals.getErrorReporter().reportException(e);
+			AppGlobals.getDiagnostics().logException(e);
 		}
 	}
 

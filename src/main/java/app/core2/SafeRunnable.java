@@ -1,7 +1,6 @@
 package app.core2;
 
 import app.ui.AppGlobals;
-import app.chat.AppServices;
 
 
 /**
@@ -14,7 +13,7 @@ public abstract class SafeRunnable implements Runnable {
 			doWork();
 		} catch (Throwable ex) {
 			AppGlobals.getLogSink().error("Caught uncrashable throwable", ex);
-			AppServices.getErrorReporter().report(ex);
+			AppGlobals.getDiagnostics().logException(ex);
 		}
 	}
 

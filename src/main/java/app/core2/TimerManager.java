@@ -1,7 +1,6 @@
 package app.core2;
 
 import app.ui.AppGlobals;
-import app.chat.AppServices;
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -137,14 +136,14 @@ public final class TimerManager implements SyncController, TextListener {
 	}
 
 	private AlarmManager getAlarmManager() {
-		Context context = AppServices.getContext();
+		Context context = AppGlobals.getAppContext();
 		return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	}
 
 	private void scheduleAlarm(@NonNull ScheduledAlarm timer) {
 		Uri uri = Uri.parse("id://" + timer.getMaxAgeMs());
 		Intent intent = new Intent("TIMER", uri);
-		Context context = AppServices.getContext();
+		Context context = AppGlobals.getAppContext();
 		intent.setClass(context, PowerManagerReceiver.class);
 
 		if (timer.isEnabled()) {
@@ -158,7 +157,7 @@ public final class TimerManager implements SyncController, TextListener {
 			try {
 				// FLAG_IMMUTABLE exists from API 23, and newer releases require a mutability flag.
 				int flags = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
-				pendingIntent = PendingIntent.getBroadcast(AppServices.getContext(), 0, intent, flags);
+				pendingIntent = PendingIntent.getBroadcast(AppGlobals.getAppContext(), 0, intent, flags);
 				timer.setPendingIntent(pendingIntent);
 			} catch (Throwable ex) {
 				AppGlobals.getLogSink().error("(POWER) Failed to get a pending intent for a timer " + timer.getTag(), ex);
@@ -176,10 +175,10 @@ public final class TimerManager implements SyncController, TextListener {
 					AlarmManagerCompat.setAndAllowWhileIdle(alarms, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timer.getMinTimeMs(), pendingIntent);
 			} catch (SecurityException ex) {
 				AppGlobals.getLogSink().error("(TIMER) Unable to start timer " + timer.getTag(), ex);
-				AppServices.getErrorReporter().report(ex);
+				AppGlobals.getDiagnostics().logException(ex);
 			} catch (NullPointerException ex) {
 				AppGlobals.getLogSink().error("(TIMER) Unable to start timer " + timer.getTag(), ex);
-				AppServices.getErrorReporter().report(ex);
+				AppGlobals.getDiagnostics().logException(ex);
 			} catch (Throwable ex) {
 				StringBuilder names = new StringBuilder();
 				synchronized (timers) {
@@ -191,7 +190,7 @@ public final class TimerManager implements SyncController, TextListener {
 					}
 				}
 				AppGlobals.getLogSink().error("(TIMER) Unable to start timer (" + names.toString() + ")", ex);
-				AppServices.getErrorReporter().report(ex);
+				AppGlobals.getDiagnostics().logException(ex);
 			}
 		}
 	}
@@ -199,7 +198,7 @@ public final class TimerManager implements SyncController, TextListener {
 	private void cancelAlarm(@NonNull ScheduledAlarm timer) {
 		PendingIntent pendingIntent = timer.getPendingIntent();
 		try {
-			Context context = AppServices.getContext();
+			Context context = AppGlobals.getAppContext();
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			alarmManager.cancel(pendingIntent);
 		} catch (Throwable ignored) {
@@ -249,7 +248,7 @@ public final class TimerManager implements SyncController, TextListener {
 	@Override
 	@SuppressLint("WifiManagerLeak")
 	public void clear() {
-		Context context = AppServices.getContext();
+		Context context = AppGlobals.getAppContext();
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		if (powerManager != null) {
 			String tag = context.getPackageName() + ":cpu";
@@ -298,7 +297,7 @@ public final class TimerManager implements SyncController, TextListener {
 			AppGlobals.getLogSink().error("(POWER) Failed to release cpu lock", ex);
 			if (!warnedWakeLockRelease) {
 				warnedWakeLockRelease = true;
-				AppServices.getErrorReporter().report(ex);
+				AppGlobals.getDiagnostics().logException(ex);
 			}
 		}
 	}

@@ -4,7 +4,7 @@ import androidx.annotation.CallSuper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.settings2.Action
-import app.settings2.IConfigBase
+import app.settings2.SettingsStore
 import app.settings2.RuleSettingsListener
 import app.settings2.SettingEntry
 import com.seldezo.ui.viewmodel.BaseViewModel
@@ -34,7 +34,7 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(env
 	{
 		if (!applyImmediately) return
 
-		(environment.config as IConfigBase).addListener(this@SettingsViewModel.entryGroup)
+		(environment.config as SettingsStore).addListener(this@SettingsViewModel.entryGroup)
 	}
 
 	@CallSuper
@@ -42,7 +42,7 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(env
 	{
 		if (!applyImmediately) return
 
-		(environment.config as IConfigBase).removeListener(this@SettingsViewModel.entryGroup)
+		(environment.config as SettingsStore).removeListener(this@SettingsViewModel.entryGroup)
 	}
 
 	open fun onLoaded() { }

@@ -157,7 +157,7 @@ public final class ContactListUpdater implements Runnable {
                 Collections.sort(primaryItems, comparator);
             } catch (IllegalArgumentException e) {
                 AppGlobals.getLogSink().error(new StringBuilder("(CONTACTS) Primary ").append(this.channelMode ? "channel" : "user").append(" list sorting error").toString(), e);
-                AppGlobals.getCrashReporter().report(e);
+                AppGlobals.getDiagnostics().logException(e);
                 selectedItem = null;
             }
             if (selectedItem != null) {
@@ -175,7 +175,7 @@ public final class ContactListUpdater implements Runnable {
                 Collections.sort(secondaryItems, comparator);
             } catch (IllegalArgumentException e) {
                 AppGlobals.getLogSink().error(new StringBuilder("(CONTACTS) Secondary ").append(this.channelMode ? "channel" : "user").append(" list sorting error").toString(), e);
-                AppGlobals.getCrashReporter().report(e);
+                AppGlobals.getDiagnostics().logException(e);
             }
             // Secondary matches are appended after all primary rows. A selected one gets its index
             // at the moment it is appended.
