@@ -5,7 +5,6 @@ import app.util2.DelayMillis
 import org.json.JSONException
 import java.io.IOException
 
-@od.q0_2
 internal class CallbackTask(name: String?, counter: DelayMillis, callback: SyncController.Operation?) : CountedTask("async task - " + name, counter) {
 
     @Throws(IOException::class, InterruptedException::class, JSONException::class)

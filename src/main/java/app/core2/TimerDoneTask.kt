@@ -4,7 +4,6 @@ import app.ui.AppGlobals
 import app.ui.SyncController
 import app.util2.DelayMillis
 
-@od.q0_2
 class TimerDoneTask(name: String?, counter: DelayMillis, delay: Long, listener: SyncController.ProgressListener?)  : CountedTask("timer done - " + name, counter) {
     override fun execute() {
         if (repeating) {

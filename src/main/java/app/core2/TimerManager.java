@@ -19,7 +19,6 @@ import app.background.BackgroundRunner;
 import app.background.PendingStrings;
 import app.background.ScheduledAlarm;
 import app.background.TextListener;
-import app.chat.ArgsTask;
 import app.core.Scheduler;
 import app.core.TaskDispatcher;
 import app.ui.LocationMode;
@@ -83,7 +82,7 @@ public final class TimerManager implements SyncController, TextListener {
 	}
 
 	/**
-	 * Both delivery paths land here. When isEnabled() is true, an intent whose "counter" extra (0
+	 * Both delivery paths land here. When getEnabled() is true, an intent whose "counter" extra (0
 	 * if absent) fails matchesCount is dropped. Otherwise the entry is removed before the callback
 	 * runs.
 	 */
@@ -95,7 +94,7 @@ public final class TimerManager implements SyncController, TextListener {
 			if (timer == null) {
 				return;
 			}
-			if (timer.isEnabled()) {
+			if (timer.getEnabled()) {
 				long count = intent.getLongExtra("counter", 0);
 				if (!timer.matchesCount(count)) {
 					return;
@@ -105,7 +104,7 @@ public final class TimerManager implements SyncController, TextListener {
 				timers.remove(id);
 			}
 		}
-		if (timer.isEnabled()) {
+		if (timer.getEnabled()) {
 			scheduleAlarm(timer);
 		}
 		new TimerDoneTask(timer.getTag(), callbackQueue, id, timer.getListener()).startTask();
@@ -131,7 +130,7 @@ public final class TimerManager implements SyncController, TextListener {
 			if (interval > 0) {
 				delayedExecutor.postDelayed(() -> rescheduleTimer(id), interval);
 			}
-			new TimerTick(timer.getTag(), callbackQueue, id, listener).startTask();
+			new TimerDoneTask(timer.getTag(), callbackQueue, id, listener).startTask();
 		}
 	}
 
@@ -146,11 +145,11 @@ public final class TimerManager implements SyncController, TextListener {
 		Context context = AppGlobals.getAppContext();
 		intent.setClass(context, PowerManagerReceiver.class);
 
-		if (timer.isEnabled()) {
+		if (timer.getEnabled()) {
 			intent.putExtra("counter", timer.getCount());
 		}
 
-		delayedExecutor.postDelayed(new ArgsTask(this, timer, intent, 2), timer.getMinTimeMs());
+		delayedExecutor.postDelayed(() -> handleTimerIntent(this, timer, intent), timer.getMinTimeMs());
 
 		if (timer.getType() != LocationMode.UI) {
 			PendingIntent pendingIntent;
@@ -361,7 +360,10 @@ public final class TimerManager implements SyncController, TextListener {
 	@Override
 	public void post(@NonNull Runnable runnable) {
 		removeItem("run on ui thread");
-		AppState.getUiRunner().post(new DispatchTask(this, runnable, 0));
+		AppState.getUiRunner().post(() -> {
+			runnable.run();
+			cancelTask("run on ui thread");
+		});
 	}
 
 	@Override
