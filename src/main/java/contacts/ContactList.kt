@@ -30,7 +30,7 @@ import app.util2.JsonUtils
 import util.NamedEntry
 import util.ObjectList
 import util.SortedLists
-import util.TextCompare
+import app.util2.StringUtils
 import util.TrackedList
 import java.util.Locale
 import java.util.regex.Pattern
@@ -889,7 +889,7 @@ class ContactList : ContactListModel {
                         SortedLists.addString(ignored, name)
                     ) {
                         val pending = ignored.pendingAdditions()
-                        SortedLists.insert(TextCompare.stringComparator(), pending, name)
+                        SortedLists.insert(StringUtils.stringComparator(), pending, name)
                         if (added == null) {
                             added = ArrayList()
                         }
@@ -1228,7 +1228,7 @@ class ContactList : ContactListModel {
                         SortedLists.removeString(ignored, name)
                     ) {
                         val pending = ignored.pendingRemovals()
-                        SortedLists.insert(TextCompare.stringComparator(), pending, name)
+                        SortedLists.insert(StringUtils.stringComparator(), pending, name)
                         if (removed == null) {
                             removed = ArrayList()
                         }
@@ -2016,7 +2016,7 @@ class ContactList : ContactListModel {
                 val version = json.optString("app_version")
                 // A differing app_version is adopted and sets bit 0x2000, so it is written back by
                 // contactListToJson.
-                if (!StringUtils.isEmpty(version) && TextCompare.compareVersions(appVersion, version) != 0) {
+                if (!StringUtils.isEmpty(version) && StringUtils.compareVersions(appVersion, version) != 0) {
                     appVersion = version
                     changeFlags = changeFlags or 0x2000
                 }
@@ -2240,7 +2240,7 @@ class ContactList : ContactListModel {
                         }
                         // Int.MAX_VALUE with no limitComparator means the ignore list is only
                         // deduplicated, never capped.
-                        dedupeAndTrim(ignored, TextCompare.stringComparator(), null, Int.MAX_VALUE, 4, false, trimmedIgnored)
+                        dedupeAndTrim(ignored, StringUtils.stringComparator(), null, Int.MAX_VALUE, 4, false, trimmedIgnored)
                     }
                 }
                 synchronized(blockedChannels) {
@@ -2947,7 +2947,7 @@ class ContactList : ContactListModel {
                                 second = o1
                             }
                         }
-                        return TextCompare.compareIds(first, second)
+                        return StringUtils.compareIds(first, second)
                     }
                 }
                 idComparatorCache = comparator
@@ -2983,7 +2983,7 @@ class ContactList : ContactListModel {
                                 second = o1
                             }
                         }
-                        return TextCompare.compare(first, second, Math.max(first.length, second.length), true)
+                        return StringUtils.compare(first, second, Math.max(first.length, second.length), true)
                     }
                 }
                 nameComparatorCache = comparator

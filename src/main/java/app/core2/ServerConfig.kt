@@ -13,7 +13,7 @@ import app.ui.ParsedTokens
 import app.ui.ProxyEndpoint
 import app.util2.JsonUtils
 import app.util2.ListUtils
-import app.util2.StringsEx
+import app.util2.StringUtils
 import org.apache.commons.validator.routines.InetAddressValidator
 import org.json.JSONException
 import org.json.JSONObject
@@ -64,7 +64,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
     }
 
     override fun getToken(): String? {
-        return StringsEx.extractDomain(webHost)
+        return StringUtils.extractDomain(webHost)
     }
 
     override fun applyTokens(tokens: ParsedTokens?) {
@@ -304,7 +304,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
                 return false
             }
 
-            val count = StringsEx.countColons(arg)
+            val count = StringUtils.countColons(arg)
             return if (count == 1) false else count <= 1
         }
 
@@ -326,7 +326,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
                 }
 
                 for (domain in knownDomains) {
-                    if (StringsEx.indexOfIgnoreCase(arg, domain) >= 0) {
+                    if (StringUtils.indexOfIgnoreCase(arg, domain) >= 0) {
                         return true
                     }
                 }
@@ -345,7 +345,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
 
             arg = arg.trim()
 
-            var host = StringsEx.normalizeHost(if (isShortName(arg)) "$arg.workhost.example" else arg)
+            var host = StringUtils.normalizeHost(if (isShortName(arg)) "$arg.workhost.example" else arg)
             if (host == null) {
                 return null
             }
@@ -364,7 +364,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
                         return null
                     }
                     var scheme = "http"
-                    if (!InetAddressValidator().isValid(StringsEx.stripBrackets(arg))) {
+                    if (!InetAddressValidator().isValid(StringUtils.stripBrackets(arg))) {
                         scheme = "https"
                     }
                     url = URL(scheme, arg, url!!.getPort(), url.getFile())
@@ -412,11 +412,11 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
                             var newHost: String? = null
                             if (host != null) {
                                 for (domain in knownDomains) {
-                                    if (StringsEx.compareText(domain, fallback) == 0) {
+                                    if (StringUtils.compareText(domain, fallback) == 0) {
                                         continue
                                     }
 
-                                    val startIndex = StringsEx.indexOfIgnoreCase(host, domain)
+                                    val startIndex = StringUtils.indexOfIgnoreCase(host, domain)
                                     if (startIndex < 0) {
                                         continue
                                     }
@@ -533,7 +533,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
 
         if (domain != null) {
             for (alt in alternateDomains) {
-                if (StringsEx.indexOfIgnoreCase(domain, alt) >= 0) {
+                if (StringUtils.indexOfIgnoreCase(domain, alt) >= 0) {
                     useAlternateDomain = true
                     break
                 }

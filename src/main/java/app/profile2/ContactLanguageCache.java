@@ -10,7 +10,7 @@ import app.core.StringUtils;
 import app.core.TaskDispatcher;
 import app.core2.ImageUtils;
 import app.core2.ServerConfig2;
-import app.util2.TextCompare;
+import app.util2.StringUtils;
 
 import android.os.SystemClock;
 
@@ -48,7 +48,7 @@ public final class ContactLanguageCache {
                         // empty code.
                         String first = (obj instanceof Language) ? codeOf((Language) obj) : null;
                         String second = (obj2 instanceof Language) ? codeOf((Language) obj2) : null;
-                        return TextCompare.compareCharSequences(first != null ? first : "", second != null ? second : "");
+                        return StringUtils.compareCharSequences(first != null ? first : "", second != null ? second : "");
                     }
                 };
                 ContactLanguageCache.Language.byCodeComparatorCache = baseComparator;
@@ -86,7 +86,7 @@ public final class ContactLanguageCache {
                                 }
                             }
                         }
-                        return TextCompare.compareCharSequences(first, second);
+                        return StringUtils.compareCharSequences(first, second);
                     }
                 };
                 byDisplayNameComparatorCache = baseComparator;
@@ -123,7 +123,7 @@ public final class ContactLanguageCache {
             } else {
                 str2 = "";
             }
-            return TextCompare.compareCharSequences(str, str2) == 0;
+            return StringUtils.compareCharSequences(str, str2) == 0;
         }
     }
 

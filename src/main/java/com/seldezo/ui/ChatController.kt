@@ -88,7 +88,7 @@ import tools.WorkerThread
 import utils.BoolHolder
 import utils.SortedLists
 import app.util2.StringHolder
-import utils.TextCompare
+import app.util2.StringUtils
 import kotlin.math.max
 
 /**
@@ -1320,11 +1320,11 @@ abstract class ChatController(
             } else {
                 history.deleteItem(item)
                 val secondaryId = secondaryPlayer?.getItem()?.getId()
-                if (TextCompare.compare(secondaryId, item.getId()) == 0) {
+                if (StringUtils.compare(secondaryId, item.getId()) == 0) {
                     secondaryPlayer?.stop()
                 }
                 val primaryId = primaryPlayer?.getItem()?.getId()
-                if (TextCompare.compare(primaryId, item.getId()) == 0) {
+                if (StringUtils.compare(primaryId, item.getId()) == 0) {
                     primaryPlayer?.stop()
                 }
                 if (item is ImageItem) {
