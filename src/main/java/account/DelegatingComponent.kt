@@ -6,7 +6,7 @@ import accounts.AccountStore
 import app.analytics.core.AnalyticsSink
 import app.channel.Channel2
 import app.channel.ChatUser
-import app.channel.ContactList
+import contacts.ContactList
 import app.chat.CallAlertSender
 import app.chat.ChannelListener
 import app.chat.ChannelRef

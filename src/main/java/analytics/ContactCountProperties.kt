@@ -3,7 +3,7 @@ package analytics
 import app.analytics.core.EventPropertiesProvider
 import app.analytics.core.MaskedValue
 import app.channel.ChatUser
-import app.channel.ContactList
+import contacts.ContactList
 
 class ContactCountProperties(private val contactList: ContactList) : EventPropertiesProvider {
     override val properties: Map<String, *>

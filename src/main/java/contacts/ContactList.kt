@@ -3063,7 +3063,7 @@ class ContactList : ContactListModel {
         }
 
         @JvmStatic
-        fun isEcho(name: String?): Boolean {
+        fun isEchoName(name: String?): Boolean {
             return name != null && name.equals("echo", ignoreCase = true)
         }
     }

@@ -4,7 +4,7 @@ import app.analytics.core.AnalyticsSink
 import app.channel.ChatUser
 import app.channel.Channel2
 import app.settings2.ConfigAccess
-import app.channel.ContactList
+import contacts.ContactList
 import app.chat.ImageUploadTask
 import app.chat.SendLocationTask
 import app.chat.SendAlertTask

@@ -1,7 +1,7 @@
 package app.account
 
 import accounts.Account
-import app.channel.ContactList
+import contacts.ContactList
 import app.core2.ImageUtils
 import app.ui.NamedItem
 

@@ -9,7 +9,7 @@ import app.buttons.ButtonOrigin;
 import app.buttons.Connectable;
 import app.buttons.TalkMode;
 import app.buttons.UserButton;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.chat.AppServices;
 import app.chat.BluetoothController;
 import app.chat.ContactBase;

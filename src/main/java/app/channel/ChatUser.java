@@ -1,5 +1,6 @@
 package app.channel;
 
+import contacts.ContactList;
 import androidx.annotation.NonNull;
 
 import app.contacts.model.FlaggedContact;

@@ -2,6 +2,7 @@ package app.channel
 
 import app.account.Account
 import app.contacts.model.ContactListView
+import contacts.ContactList
 import app.core2.AppState
 import app.paths.ContactPaths
 

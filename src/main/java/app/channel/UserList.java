@@ -1,5 +1,6 @@
 package app.channel;
 
+import contacts.ContactList;
 import android.os.SystemClock;
 
 import app.chat.Log2;

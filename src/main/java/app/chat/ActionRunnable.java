@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.channel.ContactList;
+import contacts.ContactList;
 
 public final class ActionRunnable implements Runnable {
     public final int taskKey;

@@ -1,7 +1,7 @@
 package app.chat;
 
 import app.channel.Channel2;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.core.TaskDispatcher;
 
 // Applies the alert level to the channel when the request succeeded and dispatches the matching callback.

@@ -1,7 +1,7 @@
 package app.chat;
 
 import app.channel.ChatEntry;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 

@@ -2,7 +2,7 @@ package app.chat;
 
 import app.channel.Channel2;
 import app.channel.ChatUser;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.contacts.model.Contact;
 import app.contacts.model.ContactNames;
 import app.core.StringUtils;

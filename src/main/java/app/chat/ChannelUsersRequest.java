@@ -3,7 +3,7 @@ package app.chat;
 import app.channel.Channel;
 import app.channel.ChannelUser;
 import app.channel.ChatEntry;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.channel.ExternalLink;
 import app.connection.Connection;
 import app.connection.MessageEncoder;

@@ -1,7 +1,7 @@
 package app.chat;
 
 import app.channel.Channel2;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.core.Scheduler;
 import app.core.TaskDispatcher;
 

@@ -11,7 +11,7 @@ import app.buttons2.MediaButton
 import app.buttons2.PlantronicsButton
 import app.buttons2.ScreenButton
 import app.buttons2.VoxButton
-import app.channel.ContactList
+import contacts.ContactList
 import org.json.JSONObject
 
 /**

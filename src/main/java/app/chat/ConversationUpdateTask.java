@@ -1,7 +1,7 @@
 package app.chat;
 
 import app.channel.ChatEntry;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.history2.BaseItem;

@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.ui.SyncController;
 import app.ui.SyncNotifier;
 import app.util2.SortedObjectList;

@@ -4,7 +4,7 @@ import app.bluetooth.ConnectionManager;
 import app.buttons2.ButtonManager;
 import app.buttons2.DuplicateDeviceIdMatcher;
 import app.channel.Channel2;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.ui.AppGlobals;
 
 /**

@@ -2,7 +2,7 @@ package app.chat;
 
 import app.channel.Channel2;
 import app.channel.ChatEntry;
-import app.channel.ContactList;
+import contacts.ContactList;
 
 /**
  * Each constructor fixes mode and the target and entry types that run() casts to. Mode 0 adds an

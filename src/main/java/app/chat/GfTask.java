@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.channel.ContactList;
+import contacts.ContactList;
 
 import kotlin.jvm.functions.Function1;
 

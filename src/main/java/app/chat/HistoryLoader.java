@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.core2.ImageUtils;

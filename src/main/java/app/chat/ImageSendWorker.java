@@ -6,7 +6,7 @@ import androidx.lifecycle.i_2;
 import app.account.Account2;
 import app.account.AccountDisplayName;
 import app.channel.Channel2;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
 import app.connection.PacketParser;

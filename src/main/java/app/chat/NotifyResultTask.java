@@ -1,7 +1,7 @@
 package app.chat;
 
 import app.channel.ChatEntry;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.core.ServerClock;
 import app.history2.BaseItem;
 import app.history2.HistoryQueue;

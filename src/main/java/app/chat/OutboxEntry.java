@@ -1,7 +1,7 @@
 package app.chat;
 
 import app.channel.ChatEntry;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.connection.Connection;
 import app.connection.PacketParser;
 import app.core.BaseComparator;

@@ -14,7 +14,7 @@ import app.buttons.ButtonBinding;
 import app.buttons.ButtonOrigin;
 import app.channel.ChannelEntry;
 import app.channel.ChatEntry;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.connection.RelayServer;
 import app.connection.Session;
 import app.contacts.model.Contact;

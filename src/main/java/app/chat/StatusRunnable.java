@@ -1,7 +1,7 @@
 package app.chat;
 
 import app.channel.ChatEntry;
-import app.channel.ContactList;
+import contacts.ContactList;
 
 import app.history2.HistoryQueue;
 import app.history3.Message2;

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import androidx.window.embedding.f_2;
 
 import app.channel.ChatEntry;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.contacts.model.Contact;
 import app.core2.ArrayList2;
 import app.core2.ObjectMap;

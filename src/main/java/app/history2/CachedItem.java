@@ -3,7 +3,7 @@ package app.history2;
 import java.util.List;
 
 import app.channel.Channel2;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.contacts.model.Contact;
 import app.core.ServerClock;
 

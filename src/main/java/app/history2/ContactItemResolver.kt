@@ -3,7 +3,7 @@ package app.history2
 import accounts.Account2
 import app.channel.AdhocChat
 import app.channel.ChatUser
-import app.channel.ContactList
+import contacts.ContactList
 import app.chat.StaticDisplayText
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact

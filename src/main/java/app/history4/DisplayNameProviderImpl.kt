@@ -2,7 +2,7 @@ package app.history4
 
 import accounts.Account2
 import app.channel.ChatUser
-import app.channel.ContactList
+import contacts.ContactList
 import app.channel.HistoryItemDescription
 import app.chat.StaticDisplayText
 import app.contacts.model.Contact

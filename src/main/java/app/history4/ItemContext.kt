@@ -1,6 +1,6 @@
 package app.history4
 
-import app.channel.ContactList
+import contacts.ContactList
 import app.contacts.model.Contact
 import app.history2.BaseItem
 import app.language.TextFormatter

@@ -1,7 +1,7 @@
 package app.history4
 
 import app.channel.ChatUser
-import app.channel.ContactList
+import contacts.ContactList
 import app.contacts.model.Contact
 import app.core2.AppServices
 import app.history2.BaseItem

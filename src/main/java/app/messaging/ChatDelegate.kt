@@ -17,7 +17,7 @@ import app.chat.ContactAddRequest
 import app.channel.AdhocChat
 import app.channel.Channel2
 import app.channel.ChatUser
-import app.channel.ContactList
+import contacts.ContactList
 import app.ui.AppGlobals
 import app.ui.EventSink
 import app.ui.Logger

@@ -1,7 +1,7 @@
 package app.messaging
 
 import app.channel.ChatEntry
-import app.channel.ContactList
+import contacts.ContactList
 import app.chat.ImageDownloadRequest
 import app.chat.SessionManager
 import app.connection.Network

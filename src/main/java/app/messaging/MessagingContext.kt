@@ -3,7 +3,7 @@ package app.messaging
 import app.analytics.core.AnalyticsSink
 import app.channel.Channel2
 import app.channel.ChatUser
-import app.channel.ContactList
+import contacts.ContactList
 import app.chat.CallAlertSender
 import app.chat.ChannelRef
 import app.chat.ImageSendWorker

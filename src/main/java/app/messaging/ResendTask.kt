@@ -1,7 +1,7 @@
 package app.messaging
 
 import app.channel.ChatEntry
-import app.channel.ContactList
+import contacts.ContactList
 import app.chat.AppController
 import app.chat.ReceiptTask
 import app.history2.BaseItem

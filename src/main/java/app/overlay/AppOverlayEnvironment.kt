@@ -3,7 +3,7 @@ package app.overlay
 import accounts.Account2
 import accounts.AccountPreferences
 import app.analytics.core.AnalyticsSink
-import app.channel.ContactList
+import contacts.ContactList
 import app.chat.AppServices
 import app.chat.MessageManager
 import app.core2.AppState

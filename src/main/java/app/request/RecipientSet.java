@@ -3,7 +3,7 @@ package app.request;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.channel.ChatUser;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.contacts.model.Contact;
 import app.messages.RecentsManager;
 import app.util2.ListUtils;

@@ -3,7 +3,7 @@ package com.seldezo.ui
 import accounts.Account2
 import app.account.EmptyAccount
 import app.buttons.KeyEventListener
-import app.channel.ContactList
+import contacts.ContactList
 import app.chat.AppServices
 import app.contacts.model.ContactsModel
 import app.core.Scheduler

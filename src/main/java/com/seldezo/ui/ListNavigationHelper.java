@@ -10,7 +10,7 @@ import com.drew.lang.annotations.Nullable;
 
 import app.channel.Channel2;
 import app.channel.ChatUser;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.channel.InvitedChannel;
 import app.chat.AppCore;
 import app.contacts.model.Contact;

@@ -10,7 +10,7 @@ import app.button.KeyDispatcher
 import app.button.PressHistory
 import app.buttons.ButtonBinding
 import app.buttons2.ButtonManager
-import app.channel.ContactList
+import contacts.ContactList
 import app.channel.DefaultContactUpdater
 import app.chat.AppServices
 import app.chat.NetworkConfig

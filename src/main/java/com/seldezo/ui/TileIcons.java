@@ -26,7 +26,7 @@ import app.avatar.TextIconDrawable;
 import app.channel.AdhocChat;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.channel.NewsBot;
 import app.chat.IconSizeUtils;
 import app.contacts.model.Contact;

@@ -1,0 +1,1051 @@
+package app.channel;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.avatar.StoredItem;
+import app.contacts.model.Contact;
+import app.contacts.model.ContactAction;
+import app.contacts.model.ContactBadge;
+import app.contacts.model.ContactCallback;
+import app.contacts.model.ContactObserver;
+import app.core.CounterState;
+import app.crypto.Key;
+import app.history3.Message2;
+import app.message.MessageAction;
+import app.profile2.Peer;
+import app.ui.ProxyEndpoint;
+import app.util2.BooleanHolder;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Base of every entry of the contact list: users (ChatUser, kind 0), channels (Channel2, kind 1),
+ * adhoc conversations (AdhocChat, kind 4). Holds what the server reports about the contact
+ * (status, endpoints, key, flags) and the local list state.
+ */
+public abstract class ChatEntry implements Contact {
+    public static final int KIND_USER = 0;
+    public static final int KIND_CHANNEL = 1;
+    public static final int KIND_ADHOC = 4;
+
+    private static final String[] STATUS_NAMES = {"offline", "standby", "online", "busy", "away", "headphones"};
+
+    protected String contactName;
+    protected String conversationName;
+    protected Peer historyStore;
+    protected long syncStamp;
+    protected int status;
+    protected boolean visible;
+    protected boolean silenced;
+    protected boolean pinned;
+    protected long featureFlags;
+    protected int mode;
+    @Nullable
+    protected CounterState primaryCallback;
+    @Nullable
+    protected CounterState secondaryCallback;
+
+    private final int kind;
+    private String alias;
+    private String statusMessage;
+    private Key publicKey;
+    private ArrayList<ProxyEndpoint> endpoints = new ArrayList<>();
+    private ProxyEndpoint altEndpoint;
+    private int platforms;
+    private int imagesMode;
+    private int version;
+    private int codecs;
+    private int cr;
+    private long extra;
+    private boolean authorized = true;
+    private boolean inList = true;
+    private boolean online;
+    private boolean selected;
+    private boolean expanded;
+    private boolean favorite;
+    private boolean active = true;
+    private boolean deleted;
+    private boolean flagD;
+    private int unread;
+    private long lastActivity;
+    private Message2 lastItem;
+    private final ArrayList<Message2> items = new ArrayList<>();
+    private final ArrayList<ContactBadge> extraBadges = new ArrayList<>();
+    private final ArrayList<ContactObserver> observers = new ArrayList<>();
+    private final ArrayList<ContactCallback> callbacks = new ArrayList<>();
+
+    protected ChatEntry(int kind) {
+        this.kind = kind;
+        historyStore = createStore();
+    }
+
+    // Ids and names.
+
+    /**
+     * The id under which the contact list sorts and finds entries: the kind, then the name.
+     */
+    public static String makeId(String name, int kind) {
+        return kind + ":" + (name != null ? name : "");
+    }
+
+    public static String buildId(String name, int kind) {
+        return makeId(name, kind);
+    }
+
+    public static String getOrCreateId(String name, int kind) {
+        return makeId(name, kind);
+    }
+
+    public static boolean sameUser(String a, String b) {
+        return a != null && b != null && a.equalsIgnoreCase(b);
+    }
+
+    public static String statusName(int status) {
+        return (status >= 0 && status < STATUS_NAMES.length) ? STATUS_NAMES[status] : "unknown";
+    }
+
+    /**
+     * Names the server keeps for itself: empty, "echo", or the adhoc "c##" prefix.
+     */
+    public static boolean isReservedName(String name) {
+        return name == null || name.isEmpty() || name.equalsIgnoreCase("echo") || name.startsWith("c##");
+    }
+
+    /**
+     * Lower-case letters, digits, '.', '-' and '_', starting with a letter.
+     */
+    public static boolean isLinuxoidName(String name) {
+        return name != null && name.matches("[a-z][a-z0-9._-]*");
+    }
+
+    public String getId() {
+        return makeId(contactName, kind);
+    }
+
+    @Nullable
+    public String getName() {
+        return contactName;
+    }
+
+    public void setName(String name) {
+        contactName = name;
+    }
+
+    public int getKind() {
+        return kind;
+    }
+
+    public int getType() {
+        return kind;
+    }
+
+    public String getTypeName() {
+        return getLabel();
+    }
+
+    public String getAnalyticsId() {
+        return getLabel();
+    }
+
+    public abstract String getLabel();
+
+    @Nullable
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(@Nullable String alias) {
+        this.alias = alias;
+    }
+
+    public String getKey() {
+        return contactName != null ? contactName : "";
+    }
+
+    /**
+     * The alias, else the full name, else the name.
+     */
+    @NonNull
+    public String getDisplayName() {
+        if (alias != null && !alias.isEmpty()) {
+            return alias;
+        }
+        if (conversationName != null && !conversationName.isEmpty()) {
+            return conversationName;
+        }
+        return contactName != null ? contactName : "";
+    }
+
+    public boolean matchesName(String name) {
+        return sameUser(contactName, name);
+    }
+
+    public boolean hasSameId(@Nullable String otherId) {
+        return getId().equals(otherId);
+    }
+
+    public boolean sameAs(@Nullable Contact other) {
+        return other instanceof ChatEntry && ((ChatEntry) other).kind == kind && matchesName(((ChatEntry) other).contactName);
+    }
+
+    public boolean isSameAs(@Nullable ChatEntry other) {
+        return sameAs(other);
+    }
+
+    public boolean isSameContact(@Nullable ChatUser other) {
+        return sameAs(other);
+    }
+
+    public boolean matches(@Nullable Contact other) {
+        return sameAs(other);
+    }
+
+    public boolean matchesFilter(String query, BooleanHolder refine) {
+        boolean matches = query == null || (contactName != null && contactName.toLowerCase().contains(query.toLowerCase()));
+        if (refine != null) {
+            refine.setFlag(false);
+        }
+        return matches;
+    }
+
+    // Profile store.
+
+    @Nullable
+    public Peer createStore() {
+        return createProfile();
+    }
+
+    @Nullable
+    public Peer createProfile() {
+        return null;
+    }
+
+    @Nullable
+    public Peer getStore() {
+        return historyStore;
+    }
+
+    @Nullable
+    public Peer getPeer() {
+        return historyStore;
+    }
+
+    public void updatePeer(@Nullable Peer peer) {
+        historyStore = peer;
+    }
+
+    @Nullable
+    public StoredItem getProfileInfo() {
+        return historyStore;
+    }
+
+    public boolean matchesProfile(@Nullable StoredItem profile) {
+        return profile != null && profile == historyStore;
+    }
+
+    public boolean matchesAccount(@Nullable StoredItem profile) {
+        return matchesProfile(profile);
+    }
+
+    public long getSyncStamp() {
+        return syncStamp;
+    }
+
+    public void setSyncStamp(long syncStamp) {
+        this.syncStamp = syncStamp;
+    }
+
+    // Status.
+
+    public int getStatus() {
+        return status;
+    }
+
+    /**
+     * onStateChanged sees the new status while the field still holds the old one.
+     */
+    public void setPriority(int value) {
+        if (value != status) {
+            onStateChanged(value);
+            status = value;
+            notifyStatusChanged();
+        }
+    }
+
+    public void setStatus(int value) {
+        setPriority(value);
+    }
+
+    public int getPriority() {
+        return status;
+    }
+
+    public void onStateChanged(int newStatus) {
+        if (newStatus != 0) {
+            lastActivity = System.currentTimeMillis();
+        }
+    }
+
+    public void onStop(boolean error) {
+        setPriority(0);
+    }
+
+    public void notifyStatusChanged() {
+        ArrayList<ContactObserver> list;
+        synchronized (observers) {
+            list = new ArrayList<>(observers);
+        }
+        for (ContactObserver observer : list) {
+            if (observer.isObserving()) {
+                observer.onContactChanged(this);
+            }
+        }
+    }
+
+    public boolean isOnline() {
+        return status != 0;
+    }
+
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    public boolean isOnlineNow() {
+        return online || status != 0;
+    }
+
+    public boolean isAvailable() {
+        return status == 2;
+    }
+
+    public boolean isActiveNow() {
+        return status == 2 || status == 5;
+    }
+
+    public boolean isBusy() {
+        return status == 3;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    public void setStatusMessage(String message) {
+        statusMessage = message;
+    }
+
+    public int getPlatforms() {
+        return platforms;
+    }
+
+    public void setPlatforms(int platforms) {
+        this.platforms = platforms;
+    }
+
+    public int getImagesMode() {
+        return imagesMode;
+    }
+
+    public void setImagesMode(int mode) {
+        imagesMode = mode;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public int getCodecs() {
+        return codecs;
+    }
+
+    public void setCodecs(int codecs) {
+        this.codecs = codecs;
+    }
+
+    /**
+     * Codec ids are bit numbers in the codec mask the contact reported (MessageEncoder.codecToId).
+     */
+    public boolean supportsCodec(int codec) {
+        return codec >= 0 && codec < 32 && (codecs & (1 << codec)) != 0;
+    }
+
+    public int getCr() {
+        return cr;
+    }
+
+    public void setCr(int cr) {
+        this.cr = cr;
+    }
+
+    public long getExtra() {
+        return extra;
+    }
+
+    public void setExtra(long extra) {
+        this.extra = extra;
+    }
+
+    public int getFlags() {
+        return (int) featureFlags;
+    }
+
+    public void setFlags(long flags) {
+        featureFlags = flags;
+    }
+
+    public boolean isAuthorized() {
+        return authorized;
+    }
+
+    public void setAuthorized(boolean authorized) {
+        this.authorized = authorized;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void deactivate() {
+        active = false;
+        endpoints = new ArrayList<>();
+        altEndpoint = null;
+    }
+
+    // Endpoints and keys.
+
+    /**
+     * The endpoints where the contact is signed in. Never null.
+     */
+    public List<ProxyEndpoint> getMessages() {
+        return endpoints;
+    }
+
+    public void setMessages(@Nullable List<ProxyEndpoint> list) {
+        endpoints = (list != null) ? new ArrayList<>(list) : new ArrayList<>();
+        if (!endpoints.isEmpty()) {
+            active = true;
+        }
+    }
+
+    public ArrayList<ProxyEndpoint> getLocations() {
+        return endpoints;
+    }
+
+    public void setLocations(@Nullable ArrayList<ProxyEndpoint> list) {
+        setMessages(list);
+    }
+
+    public ArrayList<ProxyEndpoint> getEndpoints() {
+        return endpoints;
+    }
+
+    @Nullable
+    public ProxyEndpoint getAddress() {
+        return endpoints.isEmpty() ? null : endpoints.get(0);
+    }
+
+    /**
+     * The endpoint given apart from the list (reached with the session key), if any.
+     */
+    @Nullable
+    public ProxyEndpoint getDraft() {
+        return altEndpoint;
+    }
+
+    public void setAltLocation(@Nullable ProxyEndpoint endpoint) {
+        altEndpoint = endpoint;
+    }
+
+    @Nullable
+    public ProxyEndpoint getPreview() {
+        return altEndpoint;
+    }
+
+    @Nullable
+    public Key getPublicKey() {
+        return publicKey;
+    }
+
+    public void setPublicKey(@Nullable Key key) {
+        publicKey = key;
+    }
+
+    @Nullable
+    public Key getLocation() {
+        return publicKey;
+    }
+
+    public void setLocation(@Nullable Key key) {
+        publicKey = key;
+    }
+
+    public boolean isEncrypted() {
+        return publicKey != null;
+    }
+
+    // Items.
+
+    public boolean addItem(Message2 item) {
+        synchronized (items) {
+            if (items.contains(item)) {
+                return false;
+            }
+            items.add(item);
+            return true;
+        }
+    }
+
+    public boolean removeItem(Message2 item) {
+        synchronized (items) {
+            return items.remove(item);
+        }
+    }
+
+    public boolean containsItem(Message2 item) {
+        synchronized (items) {
+            return items.contains(item);
+        }
+    }
+
+    public void setItem(Message2 item) {
+        lastItem = item;
+        lastActivity = System.currentTimeMillis();
+    }
+
+    public int getMessageCount() {
+        synchronized (items) {
+            return items.size();
+        }
+    }
+
+    public int getCount() {
+        return getMessageCount();
+    }
+
+    public void clearMessages() {
+        synchronized (items) {
+            items.clear();
+        }
+    }
+
+    public List<MessageAction> getHistory() {
+        return supportsHistory() ? new ArrayList<>(List.of(MessageAction.values())) : Collections.emptyList();
+    }
+
+    public boolean supportsHistory() {
+        return true;
+    }
+
+    @Nullable
+    public ProxyEndpoint getLastMessage() {
+        return altEndpoint;
+    }
+
+    public void setLastMessage(ProxyEndpoint message) {
+        altEndpoint = message;
+    }
+
+    public int getUnread() {
+        return unread;
+    }
+
+    public void setUnread(int unread) {
+        this.unread = unread;
+    }
+
+    public long getLastActivity() {
+        return lastActivity;
+    }
+
+    public long getLastSeen() {
+        return lastActivity;
+    }
+
+    public long getUpdated() {
+        return syncStamp;
+    }
+
+    public long getTimestamp() {
+        return syncStamp;
+    }
+
+    // Badges.
+
+    @NonNull
+    public ContactBadge getSummary() {
+        synchronized (extraBadges) {
+            return ContactBadge.Companion.combine(new ArrayList<>(extraBadges)).merge(new ContactBadge(unread, null));
+        }
+    }
+
+    public void addBadge(ContactBadge badge) {
+        synchronized (extraBadges) {
+            extraBadges.add(badge);
+        }
+    }
+
+    public boolean hasBadge(ContactBadge badge) {
+        synchronized (extraBadges) {
+            return extraBadges.contains(badge);
+        }
+    }
+
+    @NonNull
+    public List<ContactAction> getBadges() {
+        return new ArrayList<>();
+    }
+
+    public boolean hasTag(@Nullable String name) {
+        return false;
+    }
+
+    public boolean hasType(int type, @Nullable String name) {
+        return type == kind && (name == null || matchesName(name));
+    }
+
+    public boolean isInRange(int type, int max) {
+        return kind >= type && kind <= max;
+    }
+
+    // Observers.
+
+    public void addObserver(ContactObserver observer) {
+        synchronized (observers) {
+            if (!observers.contains(observer)) {
+                observers.add(observer);
+            }
+        }
+    }
+
+    public void removeObserver(ContactObserver observer) {
+        synchronized (observers) {
+            observers.remove(observer);
+        }
+    }
+
+    public void addCallback(ContactCallback callback) {
+        synchronized (callbacks) {
+            if (!callbacks.contains(callback)) {
+                callbacks.add(callback);
+            }
+        }
+    }
+
+    public void removeCallback(ContactCallback callback) {
+        synchronized (callbacks) {
+            callbacks.remove(callback);
+        }
+    }
+
+    public void setCallbacks(@Nullable CounterState primary, @Nullable CounterState secondary) {
+        primaryCallback = primary;
+        secondaryCallback = secondary;
+    }
+
+    public void update() {
+        ArrayList<ContactCallback> list;
+        synchronized (callbacks) {
+            list = new ArrayList<>(callbacks);
+        }
+        for (ContactCallback callback : list) {
+            if (callback.isActive()) {
+                callback.onContact(this);
+            }
+        }
+    }
+
+    public void onUpdate() {
+        update();
+    }
+
+    public void refresh() {
+        notifyStatusChanged();
+    }
+
+    public void invalidate() {
+        syncStamp = 0;
+    }
+
+    // List state.
+
+    public boolean isInList() {
+        return inList;
+    }
+
+    public void setInList(boolean inList) {
+        this.inList = inList;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    public boolean isStarred() {
+        return favorite;
+    }
+
+    public boolean isPinned() {
+        return pinned;
+    }
+
+    public boolean isMuted() {
+        return silenced;
+    }
+
+    public boolean setMuted(boolean muted) {
+        boolean changed = silenced != muted;
+        silenced = muted;
+        return changed;
+    }
+
+    public boolean isQuiet() {
+        return silenced;
+    }
+
+    public boolean isSilent() {
+        return silenced;
+    }
+
+    public boolean isVisible() {
+        return !isHidden();
+    }
+
+    public boolean isHidden() {
+        return false;
+    }
+
+    public void setHidden(boolean hidden) {
+        visible = !hidden;
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public boolean isRemoved() {
+        return deleted || !inList;
+    }
+
+    public boolean isEmptyContact() {
+        return contactName == null || contactName.isEmpty();
+    }
+
+    public boolean isEmpty() {
+        return isEmptyContact();
+    }
+
+    public boolean isDefaultContact() {
+        return false;
+    }
+
+    public boolean isNotAdapter() {
+        return true;
+    }
+
+    public boolean isMesh(boolean fromFlags) {
+        return false;
+    }
+
+    public boolean setMesh(boolean mesh) {
+        return false;
+    }
+
+    public boolean hasProtocolFlag16() {
+        return false;
+    }
+
+    public int getSubscriberCount() {
+        return 0;
+    }
+
+    public boolean canBePooled() {
+        return true;
+    }
+
+    public boolean checkTimeout(BooleanHolder pending) {
+        return false;
+    }
+
+    public boolean isSorted() {
+        return false;
+    }
+
+    public boolean isTemporary() {
+        return false;
+    }
+
+    public boolean isBlockable() {
+        return true;
+    }
+
+    public boolean isInviteOnly() {
+        return false;
+    }
+
+    public boolean isShareable() {
+        return false;
+    }
+
+    public boolean isGroup() {
+        return kind != KIND_USER;
+    }
+
+    public boolean isPrivate() {
+        return kind == KIND_USER;
+    }
+
+    public boolean isLinked() {
+        return false;
+    }
+
+    public boolean isFirst() {
+        return false;
+    }
+
+    public boolean isGuest() {
+        return false;
+    }
+
+    public boolean isLocked() {
+        return false;
+    }
+
+    public boolean isFrozen() {
+        return false;
+    }
+
+    public boolean isBlockedByMe() {
+        return false;
+    }
+
+    public boolean isBlockingMe() {
+        return false;
+    }
+
+    public boolean isEditable() {
+        return true;
+    }
+
+    public boolean isEnabled() {
+        return active;
+    }
+
+    public boolean isRoot() {
+        return false;
+    }
+
+    public boolean isLoaded() {
+        return historyStore != null;
+    }
+
+    public boolean isSynced() {
+        return syncStamp != 0;
+    }
+
+    public boolean isWaiting() {
+        return !authorized;
+    }
+
+    public boolean isPending() {
+        return !authorized;
+    }
+
+    public boolean isReady() {
+        return active && authorized;
+    }
+
+    public boolean isArchived() {
+        return false;
+    }
+
+    public boolean isDirty() {
+        return false;
+    }
+
+    public boolean isOpen() {
+        return expanded;
+    }
+
+    public boolean isMessaging() {
+        return lastItem != null;
+    }
+
+    public boolean isTyping() {
+        return false;
+    }
+
+    public boolean isRinging() {
+        return false;
+    }
+
+    public boolean isSelectable() {
+        return !isEmptyContact();
+    }
+
+    public boolean isRecent() {
+        return lastActivity != 0;
+    }
+
+    public void setFlagD(boolean flag) {
+        flagD = flag;
+    }
+
+    @Nullable
+    public String getNote() {
+        return statusMessage;
+    }
+
+    @NonNull
+    public ChangeState getChangeState() {
+        return ChangeState.NoChange;
+    }
+
+    @Nullable
+    public Contact getContact() {
+        return this;
+    }
+
+    @NonNull
+    public JSONObject toDetails() {
+        return toJson();
+    }
+
+    public boolean onSaved(boolean success) {
+        return success;
+    }
+
+    public void onLoaded() {
+    }
+
+    public void onClick() {
+    }
+
+    public void onReset() {
+        reset();
+    }
+
+    public void onStart() {
+        active = true;
+    }
+
+    public void clearAll() {
+        clearMessages();
+        synchronized (extraBadges) {
+            extraBadges.clear();
+        }
+        unread = 0;
+    }
+
+    public void clearDraft() {
+        altEndpoint = null;
+    }
+
+    public void clearTyping() {
+    }
+
+    // Copies.
+
+    /**
+     * Forgets everything the server reported; the name and the profile store stay.
+     */
+    public void reset() {
+        status = 0;
+        statusMessage = null;
+        publicKey = null;
+        endpoints = new ArrayList<>();
+        altEndpoint = null;
+        platforms = 0;
+        imagesMode = 0;
+        version = 0;
+        codecs = 0;
+        cr = 0;
+        extra = 0;
+        featureFlags = 0;
+        mode = 0;
+        authorized = true;
+        active = true;
+        syncStamp = 0;
+    }
+
+    /**
+     * The status and list state only.
+     */
+    public void copyStateLight(ChatEntry target) {
+        target.status = status;
+        target.silenced = silenced;
+        target.pinned = pinned;
+        target.visible = visible;
+        target.favorite = favorite;
+    }
+
+    protected void copyStateTo(ChatEntry target) {
+        copyStateLight(target);
+        target.alias = alias;
+        target.statusMessage = statusMessage;
+        target.publicKey = publicKey;
+        target.endpoints = new ArrayList<>(endpoints);
+        target.altEndpoint = altEndpoint;
+        target.platforms = platforms;
+        target.imagesMode = imagesMode;
+        target.version = version;
+        target.codecs = codecs;
+        target.cr = cr;
+        target.extra = extra;
+        target.featureFlags = featureFlags;
+        target.mode = mode;
+        target.authorized = authorized;
+        target.inList = inList;
+        target.syncStamp = syncStamp;
+        target.unread = unread;
+        target.lastActivity = lastActivity;
+    }
+
+    /**
+     * Copies the state onto an entry of the list; true when the target's status changed.
+     */
+    public boolean copyPendingTo(ChatEntry target) {
+        boolean changed = target.status != status;
+        copyStateTo(target);
+        return changed;
+    }
+
+    public boolean isSameState(ChatEntry other) {
+        return other != null && other.status == status;
+    }
+
+    @NonNull
+    @Override
+    public abstract ChatEntry clone();
+
+    @NonNull
+    public abstract JSONObject toJson();
+}
