@@ -2,7 +2,7 @@ package analytics
 
 import app.analytics.core.EventPropertiesProvider
 import app.analytics.core.MaskedValue
-import app.chat.AppController
+import app.chat.SessionManager
 import app.chat.UserInfoRequest
 
 class VerifiedProperties(
@@ -23,7 +23,7 @@ class VerifiedProperties(
             )
         }
 
-    fun startVerify(client: AppController, username: String) {
+    fun startVerify(client: SessionManager, username: String) {
         // Fire network request
         val request = UserInfoRequest(client, username)
         // If the request did not load, the flags keep their values and the callback is not

@@ -5,7 +5,7 @@ import app.calls.CallChannel
 import app.calls.CallContext
 import app.calls.CallListener
 import app.calls.DispatchTransfer
-import app.channel.ChannelUser
+import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import app.core.ServerClock
 import app.history2.CallHistoryEntry

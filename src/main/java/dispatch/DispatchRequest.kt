@@ -2,7 +2,7 @@ package dispatch
 
 import app.calls.CallChannel
 import app.calls.ChannelRequest
-import app.chat.AppController
+import app.chat.SessionManager
 import app.chat.SendWorker
 import app.connection.Connection
 import app.connection.MessageEncoder
@@ -15,7 +15,7 @@ import org.json.JSONObject
 /**
  * Sends one signed JSON command for a channel and passes the parsed reply to the request.
  */
-class DispatchRequest(private val request2: ChannelRequest, client: AppController) : SendWorker(client) {
+class DispatchRequest(private val request2: ChannelRequest, client: SessionManager) : SendWorker(client) {
     private val payload: ByteArray
 
     init {

@@ -3,14 +3,14 @@ package emergency
 import android.os.SystemClock
 import app.controls.ButtonType
 import app.controls.ChannelController
-import client.AppController
+import app.chat.SessionManager
 import app.chat.EmergencyListRequest
 import client.Platform
 import app.core.ServerClock
 import app.core.Signal
 import com.seldezo.ui.MainActivity
 import com.seldezo.ui.SeldezoActivity
-import contacts.ChannelUser
+import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import core.Core
 import app.ui.PermissionCallback
@@ -49,7 +49,7 @@ import tracking.AnalyticsEvent
  * sendEmergencyAlert uses alertLock instead.
  */
 class EmergencyManager(
-    private val client: AppController
+    private val client: SessionManager
 ) : ChannelController, SyncController.ProgressListener, StatusObserver, LocationView, PermissionCallback {
 
     private var emergencyActive: Boolean = false

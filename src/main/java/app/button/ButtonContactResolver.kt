@@ -1,6 +1,6 @@
 package app.button
 
-import app.chat.AppController
+import app.chat.SessionManager
 import app.chat.ChannelRef
 import app.chat.ContactBase
 import app.channel.ChatEntry
@@ -12,7 +12,7 @@ import app.core2.ConnectionTarget
  * from the channel state, the selected contact and the focused contact.
  */
 class ButtonContactResolver(
-    private val appController: AppController?,
+    private val appController: SessionManager?,
     private val focusedContactProvider: () -> ChatEntry?
 ) : BindingResolver {
 

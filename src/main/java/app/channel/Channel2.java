@@ -1,5 +1,6 @@
 package app.channel;
 
+import app.contacts.model.ChannelUser;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;

@@ -1,5 +1,6 @@
 package app.channel;
 
+import app.contacts.model.ChannelUser;
 import contacts.ContactList;
 import androidx.annotation.NonNull;
 

@@ -1,6 +1,6 @@
 package app.channel
 
-import app.events.Event
+import events.Event
 import app.settings2.Action
 import app.settings2.SettingEntry
 import app.ui.AppGlobals

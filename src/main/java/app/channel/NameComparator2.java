@@ -1,5 +1,6 @@
 package app.channel;
 
+import app.contacts.model.ChannelUser;
 import app.core.BaseComparator;
 import app.util2.StringUtils;
 

@@ -10,12 +10,12 @@ import kotlin.jvm.functions.Function1;
  * value.
  */
 public final class ActionCallback2 implements SyncController.ProgressListener {
-  public final AppController controller;
+  public final SessionManager controller;
   public final String name;
   public final Function1 callback;
   public final String value;
 
-  public ActionCallback2(AppController controller, String name, Function1 callback, String value) {
+  public ActionCallback2(SessionManager controller, String name, Function1 callback, String value) {
     this.controller = controller;
     this.name = name;
     this.callback = callback;
@@ -29,7 +29,7 @@ public final class ActionCallback2 implements SyncController.ProgressListener {
 
   @Override
   public final void onProgress(long time) {
-    AppController controller = this.controller;
+    SessionManager controller = this.controller;
     String name = this.name;
     Function1 callback = this.callback;
     String value = this.value;
@@ -39,7 +39,7 @@ public final class ActionCallback2 implements SyncController.ProgressListener {
     }
 
     controller.postTask(() -> {
-      AppController.onRenameFailed(controller, name, callback, value);
+      SessionManager.onRenameFailed(controller, name, callback, value);
     });
   }
 }

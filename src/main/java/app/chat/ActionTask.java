@@ -33,7 +33,7 @@ public final class ActionTask implements Runnable
 				MessageManager.onOutgoingReady( (MessageManager)target, (OutgoingMessage)argument );
 				return;
 			case 1:
-				AppController.restoreChannel( (AppController)target, (Channel2)argument );
+				SessionManager.restoreChannel( (SessionManager)target, (Channel2)argument );
 				return;
 			default:
 				TalkOptionsMenu.attachSpinnerListener( (TalkOptionsMenu)target, (Spinner)argument );

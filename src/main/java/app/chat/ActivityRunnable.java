@@ -15,11 +15,11 @@ public final class ActivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // The target must match the kind: 0 needs an AppController, 1 a PrivateInfoActivity, any
+        // The target must match the kind: 0 needs an SessionManager, 1 a PrivateInfoActivity, any
         // other value a ProfileActivity. A mismatch throws ClassCastException.
         switch (kind) {
             case 0:
-                AppController.notifyActivity((AppController) target);
+                SessionManager.notifyActivity((SessionManager) target);
                 break;
 
             case 1:

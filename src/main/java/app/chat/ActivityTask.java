@@ -23,7 +23,7 @@ public final class ActivityTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                AppController.refreshContact((AppController) this.target, (Contact) this.value);
+                SessionManager.refreshContact((SessionManager) this.target, (Contact) this.value);
                 return;
             default:
                 QRCodeCaptureActivity.handleScanResult((QRCodeCaptureActivity) this.target, (String) this.value);

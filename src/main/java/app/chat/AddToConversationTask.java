@@ -9,7 +9,7 @@ public final class AddToConversationTask extends BaseStatusRequest {
     private String conversationName;
     private String[] userNames;
 
-    protected AddToConversationTask(AppController controller, AdhocChat channel, String[] userNames) {
+    protected AddToConversationTask(SessionManager controller, AdhocChat channel, String[] userNames) {
         super(controller);
         this.userNames = userNames;
         this.conversationName = channel.getName();

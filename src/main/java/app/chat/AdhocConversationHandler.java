@@ -6,7 +6,7 @@ import analytics.AnalyticsEvent;
 import analytics.ContactEvent;
 import app.analytics.core.PropertySink;
 import app.channel.AdhocChat;
-import app.channel.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.contacts.model.ContactNames;
@@ -34,9 +34,9 @@ import org.json.JSONObject;
  */
 public final class AdhocConversationHandler implements ChannelListener
 {
-	private final AppController service;
+	private final SessionManager service;
 	
-	public AdhocConversationHandler(AppController caller)
+	public AdhocConversationHandler(SessionManager caller)
 	{
 		service = caller;
 	}

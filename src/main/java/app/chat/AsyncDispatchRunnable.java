@@ -31,7 +31,7 @@ public final class AsyncDispatchRunnable implements Runnable {
                 }, "async message begin");
                 return;
             default:
-                AppController controller = (AppController) owner;
+                SessionManager controller = (SessionManager) owner;
                 String name = (String) payload;
                 // An empty or reserved name sends no request but still posts an event with null,
                 // so listeners always get an answer.

@@ -8,7 +8,7 @@ import app.contacts.model.ContactNames;
 import app.core.StringUtils;
 import app.core2.AppState;
 import app.core2.ImageUtils;
-import app.events.Event;
+import events.Event;
 import app.request.RecipientSet;
 import app.settings2.ConfigAccess;
 import app.ui.AppGlobals;
@@ -83,7 +83,7 @@ public final class BackgroundTask implements Runnable {
                                         for (int i2 = 0; i2 < optJSONArray.length(); i2++) {
                                             JSONObject optJSONObject2 = optJSONArray.optJSONObject(i2);
                                             if (optJSONObject2 != null) {
-                                                Channel2 createInvitation = AppController.createInvitation(invitesocketlistener.owner, optJSONObject2.optString("name"), optJSONObject2.optString("passhash"));
+                                                Channel2 createInvitation = SessionManager.createInvitation(invitesocketlistener.owner, optJSONObject2.optString("name"), optJSONObject2.optString("passhash"));
                                                 if (createInvitation != null) {
                                                     arrayList2.add(createInvitation);
                                                 }
@@ -101,8 +101,8 @@ public final class BackgroundTask implements Runnable {
                     // 52 is the number of channels, not contacts.
                     if (arrayList.size() > 0) {
                         invitesocketlistener.owner.postEvent(new Event(52, arrayList2.size()));
-                        AppController appcontroller = invitesocketlistener.owner;
-                        appcontroller.postEvent(new RecipientSet(true, arrayList, true, AppController.getConnectionState(appcontroller).getValue()));
+                        SessionManager appcontroller = invitesocketlistener.owner;
+                        appcontroller.postEvent(new RecipientSet(true, arrayList, true, SessionManager.getConnectionState(appcontroller).getValue()));
                         // isAllowed runs only when exactly one new contact was added.
                         if (arrayList.size() == 1) {
                             invitesocketlistener.owner.isAllowed(arrayList.get(0));
@@ -110,13 +110,13 @@ public final class BackgroundTask implements Runnable {
                     }
                     if (arrayList2.size() > 0) {
                         invitesocketlistener.owner.postEvent(new Event(70, arrayList2.size()));
-                        AppController appcontroller2 = invitesocketlistener.owner;
-                        appcontroller2.postEvent(new RecipientSet(true, arrayList2, true, AppController.getConnectionState(appcontroller2).getValue()));
+                        SessionManager appcontroller2 = invitesocketlistener.owner;
+                        appcontroller2.postEvent(new RecipientSet(true, arrayList2, true, SessionManager.getConnectionState(appcontroller2).getValue()));
                     }
                     // History is saved once if anything was added. Protocol versions below 2 also
                     // resync location state.
                     if (arrayList.size() > 0 || arrayList2.size() > 0) {
-                        AppController.getHistoryStore(invitesocketlistener.owner).save();
+                        SessionManager.getHistoryStore(invitesocketlistener.owner).save();
                         if (Sessions.getProtocolVersion() < 2) {
                             invitesocketlistener.owner.syncLocationState();
                             return;
@@ -130,7 +130,7 @@ public final class BackgroundTask implements Runnable {
                 MessageManager.onStartFailed((MessageManager) this.owner, (TunnelSetupRequest) this.text, (TunnelOut) this.name, (ChatUser) this.data);
                 return;
             default:
-                AppController.onUnblockResult((AppController) this.owner, (ChannelModerationRequest) this.name, (Channel2) this.data, (String) this.text);
+                SessionManager.onUnblockResult((SessionManager) this.owner, (ChannelModerationRequest) this.name, (Channel2) this.data, (String) this.text);
                 return;
         }
     }
@@ -139,7 +139,7 @@ public final class BackgroundTask implements Runnable {
      * Fixes kind 2. Here the request goes to name and the string to text, which is the reverse of
      * the generic constructor's text and name slots.
      */
-    public BackgroundTask(AppController appcontroller, ChannelModerationRequest channelmoderationrequest, Channel2 channel, String str) {
+    public BackgroundTask(SessionManager appcontroller, ChannelModerationRequest channelmoderationrequest, Channel2 channel, String str) {
         this.kind = 2;
         this.owner = appcontroller;
         this.name = channelmoderationrequest;

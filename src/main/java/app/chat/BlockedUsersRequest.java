@@ -2,7 +2,7 @@ package app.chat;
 
 import androidx.annotation.NonNull;
 
-import app.channel.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
 import app.connection.PacketParser;

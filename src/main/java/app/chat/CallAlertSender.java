@@ -41,7 +41,7 @@ public final class CallAlertSender extends SendWorker {
     private boolean sent;
     private String voiceId;
 
-    public CallAlertSender(AppController controller, Channel2 channel, String message, int level, String emergencyId, @NonNull NamedItem author) {
+    public CallAlertSender(SessionManager controller, Channel2 channel, String message, int level, String emergencyId, @NonNull NamedItem author) {
         super(controller);
         this.channel = channel;
         this.author = author;

@@ -11,9 +11,9 @@ public final class CallRunnable implements Runnable {
     public final String name;
     public final ContactEvent.Source source;
     public final boolean validate;
-    public final AppController controller;
+    public final SessionManager controller;
 
-    public CallRunnable(AppController appController, String id, String name, boolean emergency, ContactEvent.Source source) {
+    public CallRunnable(SessionManager appController, String id, String name, boolean emergency, ContactEvent.Source source) {
         this.controller = appController;
         this.id = id;
         this.name = name;
@@ -24,6 +24,6 @@ public final class CallRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AppController.createChannel(this.controller, this.id, this.name, this.emergency, this.validate, this.source);
+        SessionManager.createChannel(this.controller, this.id, this.name, this.emergency, this.validate, this.source);
     }
 }

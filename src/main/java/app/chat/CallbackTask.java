@@ -21,8 +21,8 @@ public final class CallbackTask implements Runnable {
                 HistoryLoader historyLoader = (HistoryLoader) this.first;
                 // Loading finishes only if this queue is still the owner's current message log. A
                 // callback for a queue that has since been replaced does nothing.
-                if (((HistoryQueue) this.second) == AppController.getMessageLog(historyLoader.owner)) {
-                    AppController.finishLoading(historyLoader.owner);
+                if (((HistoryQueue) this.second) == SessionManager.getMessageLog(historyLoader.owner)) {
+                    SessionManager.finishLoading(historyLoader.owner);
                 }
                 break;
             default:

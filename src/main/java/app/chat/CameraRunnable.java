@@ -16,11 +16,11 @@ public final class CameraRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // The target must match the kind: 0 needs an AppController, 1 a CameraCaptureActivity, any
+        // The target must match the kind: 0 needs an SessionManager, 1 a CameraCaptureActivity, any
         // other value a HistoryDetailsViewModel. A mismatch throws ClassCastException.
         switch (kind) {
             case 0:
-                AppController.refreshCamera((AppController) target);
+                SessionManager.refreshCamera((SessionManager) target);
                 break;
 
             case 1:

@@ -12,10 +12,10 @@ import kotlin.jvm.functions.Function1;
  */
 public final class ChangeListener implements Function1
 {
-	private final AppController service;
+	private final SessionManager service;
 	private final AnalyticsSink callback;
 
-	public ChangeListener(AppController outer, AnalyticsSink sink) {
+	public ChangeListener(SessionManager outer, AnalyticsSink sink) {
 		    service = outer;
       callback = sink;
 	}

@@ -5,7 +5,7 @@ package app.chat;
  */
 final class ChannelDisconnectTask extends ChannelConnectMessage
 {
-	public ChannelDisconnectTask(AppController controller, String title)
+	public ChannelDisconnectTask(SessionManager controller, String title)
 	{
 		super(controller);
 		message = buildMessage("channel_disconnect", title, null);

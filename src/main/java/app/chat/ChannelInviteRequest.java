@@ -23,7 +23,7 @@ public final class ChannelInviteRequest extends SendWorker {
     private final ChatEntry contact;
     private boolean sent;
 
-    public ChannelInviteRequest(AppController controller, ChatEntry chatEntry, String channelName, String phoneNumber) {
+    public ChannelInviteRequest(SessionManager controller, ChatEntry chatEntry, String channelName, String phoneNumber) {
         super(controller);
         manager = controller;
         contact = chatEntry;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * failed starts true and is cleared only by a parsed response whose error field is empty.
  */
 public final class ChannelModerationRequest extends SendWorker {
-    public ChannelModerationRequest(AppController client, Channel2 channel, int action, String username) {
+    public ChannelModerationRequest(SessionManager client, Channel2 channel, int action, String username) {
         // A zero duration omits the "duration" and "release" fields.
         this(client, channel, action, username, 0);
     }
@@ -90,7 +90,7 @@ public final class ChannelModerationRequest extends SendWorker {
         super.onSendError(request);
     }
 
-    public ChannelModerationRequest(AppController controller, Channel2 channel, int action, String username, long durationMs) {
+    public ChannelModerationRequest(SessionManager controller, Channel2 channel, int action, String username, long durationMs) {
         super(controller);
         StringBuilder sb = new StringBuilder();
         sb.append('{');

@@ -13,7 +13,7 @@ final class ChannelMuteRequest extends CommandRequest {
      * Parameters map to keys by position, not name: incidentId goes to "user", reset to "muted",
      * errorCode to "users_count".
      */
-    public ChannelMuteRequest(AppController controller, String incidentId, String channelId,
+    public ChannelMuteRequest(SessionManager controller, String incidentId, String channelId,
             boolean reset, int errorCode) throws JSONException {
         super(controller, StringUtils.toUtf8Bytes(
                 createPayload(incidentId, channelId, reset, errorCode).toString()));

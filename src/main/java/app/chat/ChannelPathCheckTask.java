@@ -21,7 +21,7 @@ public final class ChannelPathCheckTask extends SendWorker {
     private String error;
     private volatile boolean available;
 
-    public ChannelPathCheckTask(AppController controller, String path) {
+    public ChannelPathCheckTask(SessionManager controller, String path) {
         super(controller, NetworkCore.SecondaryNetworkCore.getInstance());
         this.path = path;
         ProxyEndpoint proxy = controller.getSessions().getProxyEndpoint();

@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.channel.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.channel.LinkedChatItem;
 import app.contacts.model.ChannelMember;
 import app.contacts.model.Contact;

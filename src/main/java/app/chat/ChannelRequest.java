@@ -22,7 +22,7 @@ public abstract class ChannelRequest extends SendWorker {
 
     protected abstract byte[] buildPayload();
 
-    protected ChannelRequest(AppController owner) {
+    protected ChannelRequest(SessionManager owner) {
         super(owner);
         // Exactly one request entry per command.
         Request request = new Request();

@@ -1,7 +1,7 @@
 package app.chat;
 
 import app.channel.Channel;
-import app.channel.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.channel.ChatEntry;
 import contacts.ContactList;
 import app.channel.ExternalLink;

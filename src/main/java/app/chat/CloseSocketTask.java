@@ -25,7 +25,7 @@ public final class CloseSocketTask implements Runnable {
                 messagestream.close();
                 return;
             default:
-                AppController.onOutgoingInvitesFailed((AppController) this.owner, (InviteListCommand) this.trigger, (String) this.socket);
+                SessionManager.onOutgoingInvitesFailed((SessionManager) this.owner, (InviteListCommand) this.trigger, (String) this.socket);
                 return;
         }
     }

@@ -9,7 +9,7 @@ import app.ui.SyncNotifier;
  * Sync listener for one add attempt, holding the account, roster and target it started with.
  */
 public final class CompletionCallback2 implements SyncController.Listener {
-    public CompletionCallback2(final AppController caller,
+    public CompletionCallback2(final SessionManager caller,
                                        final String account,
                                        final ContactList c,
                                        final ChatEntry t) {
@@ -19,18 +19,18 @@ public final class CompletionCallback2 implements SyncController.Listener {
         target = t;
     }
 
-    private final AppController service;
+    private final SessionManager service;
     private final String id;
     private final ChatEntry target;
     private final ContactList contacts;
 
     @Override
     public final void onProgress(final long elapsed) {
-        final AppController outer = service;
+        final SessionManager outer = service;
         final String account = id;
         final ContactList conversation = contacts;
         final ChatEntry contact = target;
-        outer.postTask(() -> AppController.handleAddTimeout(outer, account, conversation, contact));
+        outer.postTask(() -> SessionManager.handleAddTimeout(outer, account, conversation, contact));
     }
 
     @Override

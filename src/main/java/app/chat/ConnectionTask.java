@@ -1,20 +1,20 @@
 package app.chat;
 
 /**
- * Runs one of two AppController actions for the username held in key. Mode 0 reports a failed
+ * Runs one of two SessionManager actions for the username held in key. Mode 0 reports a failed
  * invitation save, and any other mode removes the contact invite.
  */
 public final class ConnectionTask implements Runnable {
     public final int mode;
 
-    public ConnectionTask(AppController client, ContactsController controller, String username, int mode) {
+    public ConnectionTask(SessionManager client, ContactsController controller, String username, int mode) {
         this.mode = mode;
         this.owner = client;
         this.controller = controller;
         this.key = username;
     }
 
-    public final AppController owner;
+    public final SessionManager owner;
 
     public final ContactsController controller;
 
@@ -24,10 +24,10 @@ public final class ConnectionTask implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0:
-                AppController.onInvitationSaveFailed(this.owner, this.controller, this.key);
+                SessionManager.onInvitationSaveFailed(this.owner, this.controller, this.key);
                 break;
             default:
-                AppController.removeContactInvite(this.owner, this.controller, this.key);
+                SessionManager.removeContactInvite(this.owner, this.controller, this.key);
                 break;
         }
     }

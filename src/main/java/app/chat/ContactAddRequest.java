@@ -15,7 +15,7 @@ public final class ContactAddRequest extends ChannelRequest {
     private String invite;
     private boolean channel;
 
-    public static ContactAddRequest forChannel(AppController controller, String channelName, String password) {
+    public static ContactAddRequest forChannel(SessionManager controller, String channelName, String password) {
         ContactAddRequest request = new ContactAddRequest(controller);
         request.contactName = channelName;
         request.passhash = password;
@@ -23,7 +23,7 @@ public final class ContactAddRequest extends ChannelRequest {
         return request;
     }
 
-    public static ContactAddRequest forInvite(AppController controller, String channelName, String inviteCode) {
+    public static ContactAddRequest forInvite(SessionManager controller, String channelName, String inviteCode) {
         ContactAddRequest request = new ContactAddRequest(controller);
         request.contactName = channelName;
         request.invite = inviteCode;
@@ -60,7 +60,7 @@ public final class ContactAddRequest extends ChannelRequest {
         return StringUtils.toUtf8Bytes(str.append("}").toString());
     }
 
-    private ContactAddRequest(AppController controller) {
+    private ContactAddRequest(SessionManager controller) {
         super(controller);
     }
 }

@@ -11,7 +11,7 @@ import app.core.TaskDispatcher;
 public final class ContactLookupTask implements Runnable {
 
     public ContactLookupTask(
-            AppController client,
+            SessionManager client,
             String contactId,
             int type,
             Scheduler callback,
@@ -40,7 +40,7 @@ public final class ContactLookupTask implements Runnable {
     }
 
     public final Scheduler callback;
-    public final AppController client;
+    public final SessionManager client;
     public final Runnable failure;
     public final Runnable fallback;
     public final String contactId;

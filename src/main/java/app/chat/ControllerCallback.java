@@ -4,9 +4,9 @@ import app.settings2.Action;
 
 // Posts a DispatchRunnable4 task to the controller.
 public final class ControllerCallback implements Action {
-    public final AppController controller;
+    public final SessionManager controller;
 
-    public ControllerCallback(AppController controller) {
+    public ControllerCallback(SessionManager controller) {
         this.controller = controller;
     }
 

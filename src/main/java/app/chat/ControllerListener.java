@@ -11,11 +11,11 @@ import events.Event;
  * Forwards received events to the controller.
  */
 final class ControllerListener implements StatusObserver {
-    ControllerListener(AppController owner) {
+    ControllerListener(SessionManager owner) {
         this.controller = owner;
     }
 
-    final AppController controller;
+    final SessionManager controller;
 
     /**
      * Status changes are ignored. Only events are forwarded to the controller.
@@ -28,6 +28,6 @@ final class ControllerListener implements StatusObserver {
     @Override
     public final void onEventReceived(@NonNull Event args) {
         // Handled on the calling thread, without posting.
-        AppController.handleEvent(controller, args);
+        SessionManager.handleEvent(controller, args);
     }
 }

@@ -3,9 +3,9 @@ package app.chat;
 // Runs one of two controller handlers, chosen by kind.
 public final class ControllerRunnable implements Runnable {
     public final int kind;
-    public final AppController controller;
+    public final SessionManager controller;
 
-    public ControllerRunnable(AppController controller, int kind) {
+    public ControllerRunnable(SessionManager controller, int kind) {
         this.kind = kind;
         this.controller = controller;
     }
@@ -15,10 +15,10 @@ public final class ControllerRunnable implements Runnable {
         // Kind 0 restarts the session. Any other value refreshes the status.
         switch (kind) {
             case 0:
-                AppController.restartSession2(controller);
+                SessionManager.restartSession2(controller);
                 break;
             default:
-                AppController.refreshStatus(controller);
+                SessionManager.refreshStatus(controller);
                 break;
         }
     }

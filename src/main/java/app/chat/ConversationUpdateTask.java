@@ -45,11 +45,11 @@ public final class ConversationUpdateTask implements Runnable {
         final ContactList conversation = list;
         // Runs only if this queue is still the owner's message log, so a batch from a replaced
         // queue is ignored.
-        if (queue == AppController.getMessageLog(outer.owner)) {
+        if (queue == SessionManager.getMessageLog(outer.owner)) {
             // Channel updates need additions or modifications, but the ItemGroup is always
             // dispatched, removals included.
             if ((additions != null) || (modifications != null))
-                AppController.dispatchChannelUpdates(outer.owner, additions, modifications);
+                SessionManager.dispatchChannelUpdates(outer.owner, additions, modifications);
             outer.owner.dispatch(new ItemGroup(removals, additions, modifications));
 
             // collect the entries whose queued items changed
@@ -129,7 +129,7 @@ public final class ConversationUpdateTask implements Runnable {
 
             if (_list != null)
                 outer.owner.dispatch(new RecipientSet(true,
-                        _list, false, AppController.getConnectionState(outer.owner).getMode()));
+                        _list, false, SessionManager.getConnectionState(outer.owner).getMode()));
         }
     }
 }

@@ -13,10 +13,10 @@ import java.util.Objects;
  */
 public final class DeferredCallback implements SyncController.ProgressListener {
     public final int kind;
-    public DeferredCallback(AppController owner, String name, ContactList list, Object arg, int kind) {
+    public DeferredCallback(SessionManager owner, String name, ContactList list, Object arg, int kind) {
         this.kind = kind; this.owner = owner; this.name = name; this.list = list; this.arg = arg;
     }
-    public final AppController owner;
+    public final SessionManager owner;
     public final ContactList list;
     public final String name;
     public final Object arg;
@@ -24,21 +24,21 @@ public final class DeferredCallback implements SyncController.ProgressListener {
     public final void onProgress(long total) {
         switch (kind) {
             case 0: {
-                AppController owner = this.owner;
+                SessionManager owner = this.owner;
                 String name = this.name;
                 ContactList list = this.list;
                 String text = (String) this.arg;
                 Objects.requireNonNull(owner);
-                owner.postTask(() -> AppController.onDeferredText(owner, name, list, text));
+                owner.postTask(() -> SessionManager.onDeferredText(owner, name, list, text));
                 return;
             }
             default: {
-                AppController owner = this.owner;
+                SessionManager owner = this.owner;
                 String name = this.name;
                 ContactList list = this.list;
                 List items = (List) this.arg;
                 Objects.requireNonNull(owner);
-                owner.postTask(() -> AppController.onDeferredList(owner, name, list, items));
+                owner.postTask(() -> SessionManager.onDeferredList(owner, name, list, items));
                 return;
             }
         }

@@ -14,7 +14,7 @@ public final class DelayedRequest implements SyncController.ProgressListener {
 	 * Each stored field keeps one constructor argument under a different name, and onProgress
 	 * passes them on in argument order.
 	 */
-	public DelayedRequest(AppController client, String contactName, ContactList contactType,
+	public DelayedRequest(SessionManager client, String contactName, ContactList contactType,
 						   String message, SortedObjectList imageIds) {
 		this.client = client;
 		this.channel = contactName;
@@ -23,7 +23,7 @@ public final class DelayedRequest implements SyncController.ProgressListener {
 		this.options = imageIds;
 	}
 
-	public final AppController client;
+	public final SessionManager client;
 	public final String channel;
 	public final ContactList info;
 	public final String password;
@@ -33,7 +33,7 @@ public final class DelayedRequest implements SyncController.ProgressListener {
 	public final void onProgress(long progress) {
 		// Every progress callback posts a separate task, so repeated callbacks queue repeated
 		// calls.
-		client.postTask(() -> AppController.onBlockChannelTimeout(client, channel, info, password, options));
+		client.postTask(() -> SessionManager.onBlockChannelTimeout(client, channel, info, password, options));
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public final class DisconnectPacket extends SendWorker {
 
-    public DisconnectPacket(AppController owner, Contact contact, int packetId, ProxyEndpoint proxyAddress, boolean isTlsAddress, int packetLength, Cipher cipher) {
+    public DisconnectPacket(SessionManager owner, Contact contact, int packetId, ProxyEndpoint proxyAddress, boolean isTlsAddress, int packetLength, Cipher cipher) {
         super(owner);
 
         messageId = packetId;
@@ -47,7 +47,7 @@ public final class DisconnectPacket extends SendWorker {
         Log2.logInfo("Sending disconnect [" + messageId + "] to " + target + " directly at (" + entries + ")");
     }
 
-    public DisconnectPacket(AppController owner, Contact contact, int packetId, List<ProxyEndpoint> addresses, Cipher cipher) {
+    public DisconnectPacket(SessionManager owner, Contact contact, int packetId, List<ProxyEndpoint> addresses, Cipher cipher) {
         super(owner);
         messageId = packetId;
         target = contact;

@@ -22,7 +22,7 @@ public final class DispatchIntRunnable implements Runnable {
                 break;
 
             default:
-                AppController.applyAlertLevel((AppController) target, value);
+                SessionManager.applyAlertLevel((SessionManager) target, value);
                 break;
         }
     }

@@ -5,9 +5,9 @@ package app.chat;
  */
 public final class DispatchRunnable implements Runnable {
     public final int kind;
-    public final AppController owner;
+    public final SessionManager owner;
 
-    public DispatchRunnable(AppController owner, int kind) {
+    public DispatchRunnable(SessionManager owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -16,10 +16,10 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                AppController.processQueuedUpdates(owner);
+                SessionManager.processQueuedUpdates(owner);
                 return;
             default:
-                AppController.processQueuedEvents(owner);
+                SessionManager.processQueuedEvents(owner);
                 return;
         }
     }

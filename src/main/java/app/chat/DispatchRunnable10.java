@@ -9,13 +9,13 @@ import contacts.ContactList;
  * administrator, and mode 1 removes a contact.
  */
 public final class DispatchRunnable10 implements Runnable {
-  public final AppController controller;
+  public final SessionManager controller;
   public final Object target;
   public final ChatEntry entry;
   public final String name;
   public final int mode;
 
-  public DispatchRunnable10(AppController controller, ChannelModerationRequest moderation, Channel2 channel, String name) {
+  public DispatchRunnable10(SessionManager controller, ChannelModerationRequest moderation, Channel2 channel, String name) {
     this.mode = 0;
     this.controller = controller;
     this.target = moderation;
@@ -23,7 +23,7 @@ public final class DispatchRunnable10 implements Runnable {
     this.name = name;
   }
 
-  public DispatchRunnable10(AppController controller, String name, ContactList contacts, ChatEntry entry) {
+  public DispatchRunnable10(SessionManager controller, String name, ContactList contacts, ChatEntry entry) {
     this.mode = 1;
 
     this.controller = controller;
@@ -36,10 +36,10 @@ public final class DispatchRunnable10 implements Runnable {
   public final void run() {
     switch(this.mode) {
       case 0:
-        AppController.addAdministrator(this.controller, (ChannelModerationRequest)this.target, (Channel2)this.entry, this.name);
+        SessionManager.addAdministrator(this.controller, (ChannelModerationRequest)this.target, (Channel2)this.entry, this.name);
         break;
       default:
-        AppController.removeContact(this.controller, this.name, (ContactList)this.target, this.entry);
+        SessionManager.removeContact(this.controller, this.name, (ContactList)this.target, this.entry);
     }
 
   }

@@ -15,11 +15,11 @@ public final class DispatchRunnable3 implements Runnable {
 
     @Override
     public final void run() {
-        // The target must match the kind: 0 needs an AppController, 1 an AudioRouteController, any
+        // The target must match the kind: 0 needs an SessionManager, 1 an AudioRouteController, any
         // other value a StickyHeaderLayout. A mismatch throws ClassCastException.
         switch (kind) {
             case 0:
-                AppController.resetSession((AppController) target);
+                SessionManager.resetSession((SessionManager) target);
                 break;
             case 1:
                 AudioRouteController.onHeadsetDisconnected((AudioRouteController) target);

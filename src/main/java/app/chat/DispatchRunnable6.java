@@ -15,9 +15,9 @@ public final class DispatchRunnable6 implements Runnable {
     public final Object target;
     public final Object argument;
     public final int type;
-    public final AppController controller;
+    public final SessionManager controller;
 
-    public DispatchRunnable6(AppController appController, Object target, Object argument, int type) {
+    public DispatchRunnable6(SessionManager appController, Object target, Object argument, int type) {
         this.type = type;
         this.controller = appController;
         this.target = target;
@@ -28,11 +28,11 @@ public final class DispatchRunnable6 implements Runnable {
     public final void run() {
         int i = this.type;
         if (i == 0) {
-            AppController.refreshContactList(this.controller, (FindUsernameRequest) this.target, (String) this.argument);
+            SessionManager.refreshContactList(this.controller, (FindUsernameRequest) this.target, (String) this.argument);
         } else if (i == 1) {
-            AppController.subscribeChannels(this.controller, (List) this.target, (ContactEvent.Source) this.argument);
+            SessionManager.subscribeChannels(this.controller, (List) this.target, (ContactEvent.Source) this.argument);
         } else {
-            AppController.runForChannel(this.controller, (ChatEntry) this.target, (Runnable) this.argument);
+            SessionManager.runForChannel(this.controller, (ChatEntry) this.target, (Runnable) this.argument);
         }
     }
 }

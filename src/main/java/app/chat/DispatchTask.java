@@ -15,7 +15,7 @@ public final class DispatchTask implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0:
-                AppController.refreshContacts((AppController) this.target);
+                SessionManager.refreshContacts((SessionManager) this.target);
                 return;
             case 1:
                 ((MessageHistory) this.target).stop();

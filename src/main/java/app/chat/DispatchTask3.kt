@@ -13,7 +13,7 @@ class DispatchTask3(@JvmField val first: Any?, @JvmField val second: Any?, @JvmF
                 MessageManager.onIncomingDone(first as MessageManager, second as IncomingMessage)
             }
             1 -> {
-                AppController.resetUser(first as AppController, second as String)
+                SessionManager.resetUser(first as SessionManager, second as String)
             }
             else -> {
                 val detailsPanel = first as HistoryDetailsPanel

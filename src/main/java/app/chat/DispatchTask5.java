@@ -12,16 +12,16 @@ public final class DispatchTask5 implements Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
-    public final AppController owner;
+    public final SessionManager owner;
 
-    public DispatchTask5(AppController appcontroller, String str, String str2) {
+    public DispatchTask5(SessionManager appcontroller, String str, String str2) {
         this.kind = 0;
         this.owner = appcontroller;
         this.first = str;
         this.second = str2;
     }
 
-    public DispatchTask5(MainActivity mainactivity, AppController appcontroller, Contact contact) {
+    public DispatchTask5(MainActivity mainactivity, SessionManager appcontroller, Contact contact) {
         this.kind = 1;
         this.first = mainactivity;
         this.owner = appcontroller;
@@ -31,13 +31,13 @@ public final class DispatchTask5 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int i = this.kind;
-        AppController appcontroller = this.owner;
+        SessionManager appcontroller = this.owner;
         Object obj = this.second;
         Object obj2 = this.first;
         switch (i) {
             case 0:
                 // The strings are passed in constructor order: first, then second.
-                AppController.removeTrustedUser(appcontroller, (String) obj2, (String) obj);
+                SessionManager.removeTrustedUser(appcontroller, (String) obj2, (String) obj);
                 return;
             default:
                 MainActivity.confirmContactAction((MainActivity) obj2, appcontroller, (Contact) obj);

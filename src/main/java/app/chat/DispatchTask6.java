@@ -2,11 +2,11 @@ package app.chat;
 
 public final class DispatchTask6 implements Runnable {
     public final int mode;
-    public final AppController owner;
+    public final SessionManager owner;
     public final String first;
     public final String second;
 
-    public DispatchTask6(AppController owner, String first, String second, int mode) {
+    public DispatchTask6(SessionManager owner, String first, String second, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.first = first;
@@ -19,10 +19,10 @@ public final class DispatchTask6 implements Runnable {
         // exactly 0 to remove.
         switch (this.mode) {
             case 0:
-                AppController.removeTrustedUser(this.owner, this.first, this.second);
+                SessionManager.removeTrustedUser(this.owner, this.first, this.second);
                 break;
             default:
-                AppController.addTrustedUser(this.owner, this.first, this.second);
+                SessionManager.addTrustedUser(this.owner, this.first, this.second);
                 break;
         }
     }

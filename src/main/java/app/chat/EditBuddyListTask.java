@@ -30,7 +30,7 @@ public final class EditBuddyListTask extends ChannelRequest {
         return StringUtils.toUtf8Bytes(sb.toString());
     }
 
-    private EditBuddyListTask(AppController appController) {
+    private EditBuddyListTask(SessionManager appController) {
         super(appController);
     }
 
@@ -40,14 +40,14 @@ public final class EditBuddyListTask extends ChannelRequest {
         return payload;
     }
 
-    public static EditBuddyListTask forImages(AppController appController, Channel2 channel, boolean enabled) {
+    public static EditBuddyListTask forImages(SessionManager appController, Channel2 channel, boolean enabled) {
         EditBuddyListTask task = new EditBuddyListTask(appController);
         task.payload = buildEditCommand("channel", channel.getName(),
                 "images", enabled ? "true" : "false");
         return task;
     }
 
-    public static EditBuddyListTask forPasswordHash(AppController appController, Channel2 channel, String hash) {
+    public static EditBuddyListTask forPasswordHash(SessionManager appController, Channel2 channel, String hash) {
         EditBuddyListTask task = new EditBuddyListTask(appController);
         task.payload = buildEditCommand("channel", channel.getName(),
                 "passwordonlyhash",
@@ -55,7 +55,7 @@ public final class EditBuddyListTask extends ChannelRequest {
         return task;
     }
 
-    public static EditBuddyListTask forFullName(AppController appController, Channel2 channel, String fullName) {
+    public static EditBuddyListTask forFullName(SessionManager appController, Channel2 channel, String fullName) {
         EditBuddyListTask task = new EditBuddyListTask(appController);
         task.payload = buildEditCommand("channel", channel.getName(),
                 "full_name",
@@ -63,7 +63,7 @@ public final class EditBuddyListTask extends ChannelRequest {
         return task;
     }
 
-    public static EditBuddyListTask forUserFullName(AppController appController, ChatUser user, String fullName) {
+    public static EditBuddyListTask forUserFullName(SessionManager appController, ChatUser user, String fullName) {
         EditBuddyListTask task = new EditBuddyListTask(appController);
         task.payload = buildEditCommand("user", user.getName(),
                 "full_name",
@@ -71,7 +71,7 @@ public final class EditBuddyListTask extends ChannelRequest {
         return task;
     }
 
-    public static EditBuddyListTask forIgnoreUntrusted(AppController appController, Channel2 channel, boolean ignore) {
+    public static EditBuddyListTask forIgnoreUntrusted(SessionManager appController, Channel2 channel, boolean ignore) {
         EditBuddyListTask task = new EditBuddyListTask(appController);
         task.payload = buildEditCommand("channel", channel.getName(),
                 "ignore_untrusted",
@@ -79,7 +79,7 @@ public final class EditBuddyListTask extends ChannelRequest {
         return task;
     }
 
-    public static EditBuddyListTask forTextMessages(AppController appController, Channel2 channel, boolean allow) {
+    public static EditBuddyListTask forTextMessages(SessionManager appController, Channel2 channel, boolean allow) {
         EditBuddyListTask task = new EditBuddyListTask(appController);
         task.payload = buildEditCommand("channel", channel.getName(),
                 "allow_text_messages",

@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class EmergencyListRequest(
-    client: AppController,
+    client: SessionManager,
     private val channel: Contact,
 ) : SendWorker(client) {
 

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * response carries an empty error.
  */
 class EmergencyMessage(
-    client: AppController,
+    client: SessionManager,
     private val channel: app.contacts.model.Contact,
     private val emergencyId: String,
     private val start: Boolean

@@ -5,9 +5,9 @@ import app.settings2.Action;
 import events.Event;
 
 public final class ErrorListener implements Action {
-  public final AppController controller;
+  public final SessionManager controller;
 
-  public ErrorListener(AppController controller) {
+  public ErrorListener(SessionManager controller) {
     this.controller = controller;
   }
 
@@ -16,7 +16,7 @@ public final class ErrorListener implements Action {
    */
   @Override
   public final void run() {
-    AppController controller = this.controller;
+    SessionManager controller = this.controller;
     if (controller == null) {
       throw null;
     }

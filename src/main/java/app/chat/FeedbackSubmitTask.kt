@@ -34,7 +34,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 class FeedbackSubmitTask(
-    private val client: AppController,
+    private val client: SessionManager,
     private val text: String?,
     private val noAttachments: Boolean,
     private val timestamp: Long,

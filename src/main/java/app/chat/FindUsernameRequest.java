@@ -37,7 +37,7 @@ public final class FindUsernameRequest extends SendWorker {
      * Splits phones and emails into find_username payloads of bounded length, then queues only the
      * first one.
      */
-    public FindUsernameRequest(AppController owner, SortedObjectList phones,
+    public FindUsernameRequest(SessionManager owner, SortedObjectList phones,
                                SortedObjectList emails, SortedObjectList excludedContacts) {
         super(owner);
         excludeSelf = true;
@@ -138,7 +138,7 @@ public final class FindUsernameRequest extends SendWorker {
      * @param owner Owner.
      * @param username Username.
      */
-    public FindUsernameRequest(AppController owner, String username) {
+    public FindUsernameRequest(SessionManager owner, String username) {
         super(owner);
 
         // Creating a request payload

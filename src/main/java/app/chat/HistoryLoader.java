@@ -26,7 +26,7 @@ import java.util.ArrayList;
 final class HistoryLoader extends HistoryQueue {
 
     HistoryLoader(
-        AppController owner,
+        SessionManager owner,
         Logger l,
         String fromName,
         String fromOrganization,
@@ -70,7 +70,7 @@ final class HistoryLoader extends HistoryQueue {
      * timer, so a cancelled or replaced timer does nothing.
      */
     public static void flushIfCurrent(HistoryLoader loader, HistoryQueue queue, long token) {
-        if (queue == AppController.getMessageLog(loader.owner)) {
+        if (queue == SessionManager.getMessageLog(loader.owner)) {
             Object[] added = null;
             Object[] updated = null;
             synchronized (loader.lock) {
@@ -93,7 +93,7 @@ final class HistoryLoader extends HistoryQueue {
 
     @Override
     protected final void saveBatch(HistoryQueue queue, Object[] removed, Object[] added, Object[] updated) {
-        if (queue != AppController.getMessageLog(owner)) {
+        if (queue != SessionManager.getMessageLog(owner)) {
             return;
         }
 
@@ -160,10 +160,10 @@ final class HistoryLoader extends HistoryQueue {
         // The currency check and the clear happen together under the owner's monitor. A queue that
         // is no longer current returns before touching any state.
         synchronized(owner) {
-            if (AppController.getMessageLog(owner) != queue) {
+            if (SessionManager.getMessageLog(owner) != queue) {
                 return;
             }
-            AppController.clearMessageLog(owner);
+            SessionManager.clearMessageLog(owner);
         }
 
         // Drop buffered items and any pending timer so nothing from the closed queue is dispatched
@@ -184,7 +184,7 @@ final class HistoryLoader extends HistoryQueue {
 
     @Override
     protected final void uploadMedia(HistoryQueue queue, RemoteMedia item, byte[] data, boolean image, String path) {
-        if (queue != AppController.getMessageLog(owner)) {
+        if (queue != SessionManager.getMessageLog(owner)) {
             return;
         }
         owner.enqueueRequest(new UploadPayload(item, data, image, path));
@@ -192,7 +192,7 @@ final class HistoryLoader extends HistoryQueue {
 
     @Override
     protected final void onBatchReady(HistoryQueue queue, Object[] items) {
-        if (AppController.getMessageLog(owner) != queue) {
+        if (SessionManager.getMessageLog(owner) != queue) {
             return;
         }
         owner.enqueueRequest(new ItemsRequest(items));
@@ -200,7 +200,7 @@ final class HistoryLoader extends HistoryQueue {
 
     @Override
     protected final void onQueueEmpty(HistoryQueue queue) {
-        if (AppController.getMessageLog(owner) != queue) {
+        if (SessionManager.getMessageLog(owner) != queue) {
             return;
         }
         ConfigAccess config = AppState.config;
@@ -212,7 +212,7 @@ final class HistoryLoader extends HistoryQueue {
 
     @Override
     protected final void onStart(HistoryQueue queue) {
-        if (AppController.getMessageLog(owner) != queue) {
+        if (SessionManager.getMessageLog(owner) != queue) {
             return;
         }
 
@@ -229,7 +229,7 @@ final class HistoryLoader extends HistoryQueue {
 
     @Override
     protected final void onItemsStarted(HistoryQueue queue, SortedObjectList items) {
-        if (AppController.getMessageLog(owner) != queue) {
+        if (SessionManager.getMessageLog(owner) != queue) {
             return;
         }
         owner.postTask(new ChannelUpdateTask(this, queue, callback, items));
@@ -241,7 +241,7 @@ final class HistoryLoader extends HistoryQueue {
         if (message.isLive()) {
             return;
         }
-        if (AppController.getMessageLog(owner) != queue) {
+        if (SessionManager.getMessageLog(owner) != queue) {
             return;
         }
         owner.postTask(new StatusRunnable(this, queue, message, callback));
@@ -249,7 +249,7 @@ final class HistoryLoader extends HistoryQueue {
 
     @Override
     protected final void onItemReady(HistoryQueue queue, BaseItem item) {
-        if (AppController.getMessageLog(owner) != queue) {
+        if (SessionManager.getMessageLog(owner) != queue) {
             return;
         }
         owner.postTask(new TaskRunnable4(this, queue, item, 0));
@@ -270,7 +270,7 @@ final class HistoryLoader extends HistoryQueue {
     private final ArrayList<BaseItem> messages;
     private final ArrayList<BaseItem> events;
     private final Object lock;
-    final AppController owner;
+    final SessionManager owner;
 
     private long throttleToken;
 

@@ -39,7 +39,7 @@ public final class ImageSendWorker extends SendWorker {
   private String vid;
 
   public ImageSendWorker(
-      AppController request,
+      SessionManager request,
       Contact recipient,
       String[] serverPath,
       String cid,

@@ -29,7 +29,7 @@ public final class ImageUploadTask extends SendWorker
 	private boolean fromServerList = false;
 	private boolean ready;
 
-	public ImageUploadTask( AppController manager, byte[] data, String fileName )
+	public ImageUploadTask( SessionManager manager, byte[] data, String fileName )
 	{
 		super( manager, NetworkCore.SecondaryNetworkCore.getInstance() );
 		this.imageData = data;
@@ -41,7 +41,7 @@ public final class ImageUploadTask extends SendWorker
 
 	}
 
-	public ImageUploadTask( AppController manager, byte[] data, String fileName, String[] serverList, String id )
+	public ImageUploadTask( SessionManager manager, byte[] data, String fileName, String[] serverList, String id )
 	{
 		super( manager, NetworkCore.SecondaryNetworkCore.getInstance() );
 		this.fromServerList = true;

@@ -13,7 +13,7 @@ import codec.JitterBuffer;
 import com.seldezo.ui.ActivityTransitionTracker;
 
 import contacts.ChannelEntry;
-import contacts.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
 

@@ -23,7 +23,7 @@ public class InviteListCommand extends SubscribeRequest {
 	 * @param removed - An optional list of removed items
 	 * @return The command, immediately initialized to be sent
 	 */
-	private static InviteListCommand buildList(AppController controller, String command, SortedObjectList added, SortedObjectList removed) {
+	private static InviteListCommand buildList(SessionManager controller, String command, SortedObjectList added, SortedObjectList removed) {
 		// Builds one command that reports both lists. Null entries and entries that are not
 		// Channel, InvitedChannel or InviteCode are skipped without notice. Null or empty lists
 		// leave their JSON list null.
@@ -217,7 +217,7 @@ public class InviteListCommand extends SubscribeRequest {
 	 * Command constructor.
 	 * @param server - The client controller
 	 */
-	InviteListCommand(AppController server) {
+	InviteListCommand(SessionManager server) {
 		super(server);
 	}
 
@@ -228,7 +228,7 @@ public class InviteListCommand extends SubscribeRequest {
 	 * @param removed - An optional list of removed channel invites
 	 * @return The initialized command
 	 */
-	public static InviteListCommand outgoingChannelInviteList(AppController controller, SortedObjectList added, SortedObjectList removed) {
+	public static InviteListCommand outgoingChannelInviteList(SessionManager controller, SortedObjectList added, SortedObjectList removed) {
 		return buildList(controller, "outgoing_channel_invite_list", added, removed);
 	}
 
@@ -239,7 +239,7 @@ public class InviteListCommand extends SubscribeRequest {
 	 * @param removed - An optional list of removed contact invites
 	 * @return The initialized command
 	 */
-	public static InviteListCommand outgoingContactInviteList(AppController controller, SortedObjectList added, SortedObjectList removed) {
+	public static InviteListCommand outgoingContactInviteList(SessionManager controller, SortedObjectList added, SortedObjectList removed) {
 		return buildList(controller, "outgoing_contact_invite_list", added, removed);
 	}
 
@@ -249,7 +249,7 @@ public class InviteListCommand extends SubscribeRequest {
 	 * @param channel - The removed channel
 	 * @return The initialized command
 	 */
-	public static InviteListCommand blockedChannelsList(AppController controller, Channel channel) {
+	public static InviteListCommand blockedChannelsList(SessionManager controller, Channel channel) {
 		// The single channel is sent as the whole removed list, with nothing added.
 		return buildList(controller, "blocked_channels_list", null, new ArrayList2(channel));
 	}
@@ -261,7 +261,7 @@ public class InviteListCommand extends SubscribeRequest {
 	 * @param removed - The optional list of channels being removed from the list
 	 * @return The initialized command
 	 */
-	public static InviteListCommand blockedChannelsFiltered(AppController controller, Channel added, SortedObjectList removed) {
+	public static InviteListCommand blockedChannelsFiltered(SessionManager controller, Channel added, SortedObjectList removed) {
 		return buildList(controller, "blocked_channels_list", (added != null) ? new ArrayList2(added) : null, removed);
 	}
 
@@ -272,7 +272,7 @@ public class InviteListCommand extends SubscribeRequest {
 	 * @param removed - An optional list of removed items
 	 * @return The initialized command
 	 */
-	public static InviteListCommand inviteList(AppController controller, SortedObjectList added, SortedObjectList removed) {
+	public static InviteListCommand inviteList(SessionManager controller, SortedObjectList added, SortedObjectList removed) {
 		return buildList(controller, "invite_list", added, removed);
 	}
 
@@ -283,7 +283,7 @@ public class InviteListCommand extends SubscribeRequest {
 	 * @param removed - An optional list of removed contact invites
 	 * @return The initialized command
 	 */
-	public static InviteListCommand incomingContactInviteList(AppController controller, SortedObjectList added, SortedObjectList removed) {
+	public static InviteListCommand incomingContactInviteList(SessionManager controller, SortedObjectList added, SortedObjectList removed) {
 		return buildList(controller, "incoming_contact_invite_list", added, removed);
 	}
 

@@ -3,7 +3,7 @@ package app.chat;
 import app.connection.TransferCallback;
 
 final class InviteSocketListener implements TransferCallback {
-    final AppController owner;
+    final SessionManager owner;
     final app.connection.Network socket;
     final String name;
     final String code;
@@ -17,7 +17,7 @@ final class InviteSocketListener implements TransferCallback {
         this.owner.postTask(new BackgroundTask(this, this.name, this.code, bArr, 0));
     }
 
-    InviteSocketListener(AppController appcontroller, app.connection.Network network, String s, String s1) {
+    InviteSocketListener(SessionManager appcontroller, app.connection.Network network, String s, String s1) {
         this.owner = appcontroller;
         this.socket = network;
         this.name = s;

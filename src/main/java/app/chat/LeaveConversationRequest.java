@@ -11,7 +11,7 @@ public final class LeaveConversationRequest extends BaseStatusRequest {
 
     private final String conversationId;
 
-    protected LeaveConversationRequest(AppController owner, String cid) {
+    protected LeaveConversationRequest(SessionManager owner, String cid) {
         super(owner);
         conversationId = cid;
     }

@@ -7,7 +7,7 @@ import app.invite.Channel
 import app.invite.ChannelInfo
 import app.ui.ScreenId
 
-class ListItem(private val client: AppController) : Channel {
+class ListItem(private val client: SessionManager) : Channel {
 
     override fun onInvitationAccepted(name: String, code: String) {
         val logger = AppServices.getLogger()

@@ -170,7 +170,7 @@ public final class LocationTracker implements LocationProviderListener {
             }
         } catch (Throwable unused) {
         }
-        AppController controller = AppState.getClient();
+        SessionManager controller = AppState.getClient();
         if (controller != null) {
             // Bit 4 means dark mode, 2 means search enabled, and 1 means lazy timers inactive. For
             // example, dark mode plus search gives 6.
@@ -194,7 +194,7 @@ public final class LocationTracker implements LocationProviderListener {
         int minIntervalSec = logger.getLevel() <= 0 ? 60 : 0;
         // At higher log levels minIntervalSec is 0, so force is always true.
         boolean force = lastUpdateTime + minIntervalSec * 1000 <= now;
-        AppController client = AppState.getClient();
+        SessionManager client = AppState.getClient();
         if (client != null) {
             LocationUpdateRequest request = new LocationUpdateRequest(client, best);
             request.start(AppState.getUiRunner(), () -> onLocationSent(this, request, force, now, logger));

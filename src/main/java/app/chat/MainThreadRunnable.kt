@@ -12,7 +12,7 @@ import app.messages.MessageStore
 class MainThreadRunnable(val target: kotlin.Any, val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> (target as AppController).checkAddressBook()
+            0 -> (target as SessionManager).checkAddressBook()
             1 -> {
                 val activity = target as MainActivity
                 activity.runOnUiThread(

@@ -17,7 +17,7 @@ class MultiActionRunnable(val target: kotlin.Any, val kind: Int) : Runnable {
             }
             // The value returned by userId() is discarded; only the call itself matters.
             1 -> {
-                (target as AppController).userId()
+                (target as SessionManager).userId()
             }
             2 -> {
                 (target as HistoryDetailsPanel).updateState()

@@ -9,7 +9,7 @@ import app.calls.CallChannel;
 import dispatch.DispatchCallController;
 
 /**
- * Mode 0 expects AppController plus two strings, and mode 1 expects DispatchCallController,
+ * Mode 0 expects SessionManager plus two strings, and mode 1 expects DispatchCallController,
  * CallChannel and Call. Any other mode copies a sound file.
  */
 public final class MultiDispatchRunnable implements Runnable {
@@ -39,7 +39,7 @@ public final class MultiDispatchRunnable implements Runnable {
   public final void run() {
     switch(this.mode) {
       case 0:
-        AppController.removeModerator((AppController)this.target, (String)this.first, (String)this.second);
+        SessionManager.removeModerator((SessionManager)this.target, (String)this.first, (String)this.second);
         break;
       case 1:
         DispatchCallController.acceptCall((DispatchCallController)this.target, (CallChannel)this.first, (Call)this.second);

@@ -1,13 +1,13 @@
 package app.chat;
 
-import app.events.Event;
+import events.Event;
 import app.settings2.Action;
 
 /**
  * 发送事件的操作
  */
 public final class OutgoingRequest implements Action {
-    public OutgoingRequest(AppController client) {
+    public OutgoingRequest(SessionManager client) {
         this.client = client;
     }
 
@@ -17,5 +17,5 @@ public final class OutgoingRequest implements Action {
         client.postEvent(new Event(62));
     }
 
-    public final AppController client;
+    public final SessionManager client;
 }

@@ -16,7 +16,7 @@ public final class PartUnsubscribeCommand extends SubscribeRequest {
 	 * @param controller - The client controller.
 	 * @param ids - The ids to send in the ignore list.
 	 */
-	public PartUnsubscribeCommand(AppController controller, List<String> ids) {
+	public PartUnsubscribeCommand(SessionManager controller, List<String> ids) {
 		super(controller, false);
 
 		ArrayList2 lines = new ArrayList2();

@@ -7,12 +7,12 @@ import app.ui.SyncNotifier;
  * Posts an alert level update to the controller when progress is reported.
  */
 public final class PositionListener implements SyncController.ProgressListener {
-    public PositionListener(AppController owner, int position) {
+    public PositionListener(SessionManager owner, int position) {
         this.controller = owner;
         this.param = position;
     }
 
-    public final AppController controller;
+    public final SessionManager controller;
     public final int param;
 
     @Override

@@ -45,7 +45,7 @@ public final class PublicKeyRequest extends SendWorker {
      * proxy if there is none. With neither, no entry is added.
      */
     private PublicKeyRequest(
-            @NonNull AppController owner,
+            @NonNull SessionManager owner,
             @NonNull String id,
             @Nullable String uid,
             @Nullable String username, // optional username
@@ -84,7 +84,7 @@ public final class PublicKeyRequest extends SendWorker {
      * @param checkPublicKey Value of the check flag used when building the request.
      * @param useAccountProxy True to follow account proxy settings.
      */
-    public PublicKeyRequest(@NonNull AppController owner, @Nullable String username, boolean checkPublicKey,
+    public PublicKeyRequest(@NonNull SessionManager owner, @Nullable String username, boolean checkPublicKey,
                             boolean useAccountProxy) {
         this(owner, owner.getAccountId(), owner.getVersionName(), username, null, null,
                 useAccountProxy);
@@ -99,7 +99,7 @@ public final class PublicKeyRequest extends SendWorker {
      * @param address IP address.
      * @param fallbackAddress A fallback proxy endpoint.
      */
-    public PublicKeyRequest(@NonNull AppController owner, @NonNull ProxyEndpoint address,
+    public PublicKeyRequest(@NonNull SessionManager owner, @NonNull ProxyEndpoint address,
                             @Nullable ProxyEndpoint fallbackAddress) {
         // Lookups by address always follow the account proxy settings.
         this(owner, owner.getAccountId(), owner.getVersionName(), null, address, fallbackAddress,
@@ -111,7 +111,7 @@ public final class PublicKeyRequest extends SendWorker {
      * @param owner Owner.
      * @param username Username.
      */
-    public PublicKeyRequest(AppController owner, @Nullable String username, @NonNull MessageStream sessionInfo) {
+    public PublicKeyRequest(SessionManager owner, @Nullable String username, @NonNull MessageStream sessionInfo) {
         super(owner);
         this.sessionInfo = sessionInfo;
         this.username = StringUtils2.nullIfEmpty(username);

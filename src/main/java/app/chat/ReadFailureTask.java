@@ -39,14 +39,14 @@ public final class ReadFailureTask implements Runnable {
         BaseItem message = this.message;
         // Uses the same guard as upload completion: if the log or account changed after
         // scheduling, the update is dropped.
-        if (callback == AppController.getMessageLog(outer.owner) && expectedAccount.equals(outer.owner.getDraft())) {
-            AppController.setUploadStatus(outer.owner, label, isSmall ? "failed to read small from disk" : "failed to read large from disk", true);
+        if (callback == SessionManager.getMessageLog(outer.owner) && expectedAccount.equals(outer.owner.getDraft())) {
+            SessionManager.setUploadStatus(outer.owner, label, isSmall ? "failed to read small from disk" : "failed to read large from disk", true);
             long deviceTime = ServerClock.getDeviceTime();
             // Status 5 goes to both the store and the log with the same device time so they agree.
             // Unlike an upload failure, nothing is requeued.
-            AppController.getHistoryStore(outer.owner).setTransferStatus(contact, message.getId(), 5, deviceTime);
+            SessionManager.getHistoryStore(outer.owner).setTransferStatus(contact, message.getId(), 5, deviceTime);
             callback.updateMessageProgress(message, 5, deviceTime);
-            AppController.notifyUploadChanged(outer.owner);
+            SessionManager.notifyUploadChanged(outer.owner);
         }
     }
 }

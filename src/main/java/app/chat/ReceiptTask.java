@@ -81,14 +81,14 @@ public abstract class ReceiptTask extends SendWorker {
             @NonNull app.channel.ChatEntry contact, @Nullable BaseItem message,
             @Nullable String error);
 
-    public ReceiptTask(AppController appController) {
+    public ReceiptTask(SessionManager appController) {
         super(appController);
     }
 
     /**
      * Queues an "error_resend" receipt for an image message.
      */
-    public ReceiptTask(AppController appController, @NonNull app.channel.ChatEntry contact,
+    public ReceiptTask(SessionManager appController, @NonNull app.channel.ChatEntry contact,
             @NonNull String messageId, long timestamp, boolean useSessionKey) {
         super(appController);
         // Type 8 names "image" and status 4 names "error_resend". No message object is attached.

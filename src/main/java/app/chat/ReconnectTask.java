@@ -25,7 +25,7 @@ public final class ReconnectTask extends SendWorker
 	private String error;
 	private MessageStream connectionInfo = null;
 
-	public ReconnectTask( AppController manager, String name, String token, String lcid )
+	public ReconnectTask( SessionManager manager, String name, String token, String lcid )
 	{
 		super( manager );
 		this.name = name;

@@ -22,15 +22,15 @@ public final class RelayRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                AppController.ChatCallbacks callbacks = (AppController.ChatCallbacks) target;
+                SessionManager.ChatCallbacks callbacks = (SessionManager.ChatCallbacks) target;
 
                 // Returns unless the connection is fully connected, neither connecting nor
                 // reconnecting, and on the relay's channel. getCurrentChannelId must not return
                 // null here, because equals is called on it.
-                if (!AppController.getConnectionState(callbacks.controller).isConnected()
-                        || AppController.getConnectionState(callbacks.controller).isConnecting()
-                        || AppController.getConnectionState(callbacks.controller).isReconnecting()
-                        || !AppController.getCurrentChannelId(callbacks.controller)
+                if (!SessionManager.getConnectionState(callbacks.controller).isConnected()
+                        || SessionManager.getConnectionState(callbacks.controller).isConnecting()
+                        || SessionManager.getConnectionState(callbacks.controller).isReconnecting()
+                        || !SessionManager.getCurrentChannelId(callbacks.controller)
                         .equals(RelayServer.getInstance().getLocalName())) {
                     return;
                 }
@@ -44,7 +44,7 @@ public final class RelayRunnable implements Runnable {
                 // Every element must be a Runnable. They run in list order on this thread, and an
                 // exception from one skips the rest.
                 List tasks = (List) target;
-                int sessionLimit = AppController.MAX_SESSIONS;
+                int sessionLimit = SessionManager.MAX_SESSIONS;
 
                 Iterator it = tasks.iterator();
                 while (it.hasNext()) {

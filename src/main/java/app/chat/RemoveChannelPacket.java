@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public final class RemoveChannelPacket extends SendWorker {
 
-    public RemoveChannelPacket(AppController owner, String name) {
+    public RemoveChannelPacket(SessionManager owner, String name) {
         super(owner);
         channelName = name;
         ProxyEndpoint proxy = owner.getAccount().getProxy();

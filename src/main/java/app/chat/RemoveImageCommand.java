@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * 删除存储在网关中的图像
  */
 public final class RemoveImageCommand extends SendWorker {
-    public RemoveImageCommand(AppController controller, String[] gwList, String id) {
+    public RemoveImageCommand(SessionManager controller, String[] gwList, String id) {
         super(controller, NetworkCore.SecondaryNetworkCore.getInstance());
 
         imageId = id;

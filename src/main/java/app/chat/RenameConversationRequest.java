@@ -12,7 +12,7 @@ public final class RenameConversationRequest extends BaseStatusRequest {
     private final String conversationId;
     private final String conversationName;
 
-    protected RenameConversationRequest(AppController owner, String conversationId, String conversationName) {
+    protected RenameConversationRequest(SessionManager owner, String conversationId, String conversationName) {
         super(owner);
         this.conversationId = conversationId;
         this.conversationName = conversationName;

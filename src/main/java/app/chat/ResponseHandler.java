@@ -12,7 +12,7 @@ import java.util.List;
  * 响应处理类
  */
 final class ResponseHandler implements PlaybackListener {
-	final AppController controller;
+	final SessionManager controller;
 	final HistoryQueue client;
 	final String channel;
 	final ChatEntry info;
@@ -23,7 +23,7 @@ final class ResponseHandler implements PlaybackListener {
 	public final void onItemLoaded(BaseDownloadTask item, byte[] aes_key, int iv_seq, List<byte[]> frames) {
 		// The loaded frames are dropped if the message log or the draft has changed since this
 		// handler was made. channel must not be null.
-		if (client != AppController.getMessageLog(controller) || !channel.equals(controller.getDraft())) {
+		if (client != SessionManager.getMessageLog(controller) || !channel.equals(controller.getDraft())) {
 			return;
 		}
 		controller.postTask(new ContactReadTask(this, client, channel, info, frames, password, options, aes_key, iv_seq));
@@ -33,10 +33,10 @@ final class ResponseHandler implements PlaybackListener {
 	public final boolean isCurrent(BaseDownloadTask item) {
 		// This is the same check as onItemLoaded, so a task is treated as current exactly when its
 		// results would be used.
-		return client == AppController.getMessageLog(controller) && channel.equals(controller.getDraft());
+		return client == SessionManager.getMessageLog(controller) && channel.equals(controller.getDraft());
 	}
 
-	ResponseHandler(AppController controller, HistoryQueue client,
+	ResponseHandler(SessionManager controller, HistoryQueue client,
 					String fromChannel, ChatEntry channel,
 					String draftName, CachedItem item) {
 		this.controller = controller;

@@ -3,9 +3,9 @@ package app.chat;
 import app.settings2.Action;
 
 public final class RestartAction implements Action {
-    public final AppController owner;
+    public final SessionManager owner;
 
-    public RestartAction(AppController owner) {
+    public RestartAction(SessionManager owner) {
         this.owner = owner;
     }
 

@@ -9,15 +9,15 @@ import kotlin.jvm.functions.Function1;
  * ClassCastException.
  */
 public final class ResultCallback2 implements Function1 {
-    public final AppController controller;
+    public final SessionManager controller;
 
-    public ResultCallback2(AppController appController) {
+    public ResultCallback2(SessionManager appController) {
         this.controller = appController;
     }
 
     @Override
     public final Object invoke(Object contact) {
-        AppController.onContactChanged(this.controller, (Contact) contact);
+        SessionManager.onContactChanged(this.controller, (Contact) contact);
         return kotlin.Unit.INSTANCE;
     }
 }

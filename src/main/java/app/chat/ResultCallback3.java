@@ -10,12 +10,12 @@ import app.connection.TransferCallback;
  * before doing so.
  */
 final class ResultCallback3 implements TransferCallback {
-  final AppController owner;
+  final SessionManager owner;
   final AccountRecord callback;
   final long startedAt;
   final Network session;
 
-  ResultCallback3(AppController owner, AccountRecord callback, long startedAt, Network session) {
+  ResultCallback3(SessionManager owner, AccountRecord callback, long startedAt, Network session) {
     this.owner = owner;
     this.callback = callback;
     this.startedAt = startedAt;
@@ -24,7 +24,7 @@ final class ResultCallback3 implements TransferCallback {
 
   @Override
   public final void onData(Network network, byte[][] chunks) {
-    AppController owner = this.owner;
+    SessionManager owner = this.owner;
     AccountRecord callback = this.callback;
     long startedAt = this.startedAt;
     owner.postTask(new ChunkSendTask(this, callback, chunks, startedAt));

@@ -32,16 +32,16 @@ public abstract class SendWorker implements Worker {
   private final Signal sleeper = new Signal();
   private final NetworkCore manager;
   protected SenderList entries;
-  protected AppController request;
+  protected SessionManager request;
   protected String name;
   protected String tag;
   protected String label;
 
-  protected SendWorker(AppController request) {
+  protected SendWorker(SessionManager request) {
     this(request, NetworkCore.PrimaryNetworkCore.getInstance());
   }
 
-  SendWorker(AppController request, NetworkCore manager) {
+  SendWorker(SessionManager request, NetworkCore manager) {
     this.manager = manager;
     this.request = request;
     this.entries = new SenderList();

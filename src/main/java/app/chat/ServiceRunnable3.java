@@ -5,9 +5,9 @@ import com.seldezo.ui.Svc;
 // Resets playback state, or sets the group manager state while the controller is running.
 public final class ServiceRunnable3 implements Runnable {
     public final int kind;
-    public final AppController controller;
+    public final SessionManager controller;
 
-    public ServiceRunnable3(AppController controller, int kind) {
+    public ServiceRunnable3(SessionManager controller, int kind) {
         this.kind = kind;
         this.controller = controller;
     }
@@ -18,7 +18,7 @@ public final class ServiceRunnable3 implements Runnable {
         // while the controller is running.
         switch (kind) {
             case 0:
-                AppController.resetPlaybackState(controller);
+                SessionManager.resetPlaybackState(controller);
                 break;
 
             default:

@@ -16,20 +16,20 @@ public final class ServiceTask implements Runnable
 		switch (kind)
 		{
 			case 0:
-				AppController.attachListener(service, (ContactEvent.Source)arg0, (Channel2)arg1);
+				SessionManager.attachListener(service, (ContactEvent.Source)arg0, (Channel2)arg1);
 				break;
 			default:
-				AppController.onInvitationRemoveFailed(service, (InviteListCommand)arg0, (String)arg1);
+				SessionManager.onInvitationRemoveFailed(service, (InviteListCommand)arg0, (String)arg1);
 				break;
 		}
 	}
 
-	private final AppController service;
+	private final SessionManager service;
 	private final Object arg0;
 	private final Object arg1;
 	private final int kind;
 
-	public ServiceTask(AppController caller, Object a0, Object a1, int type)
+	public ServiceTask(SessionManager caller, Object a0, Object a1, int type)
 	{
 		kind = type;
 		service = caller;

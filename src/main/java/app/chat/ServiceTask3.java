@@ -11,7 +11,7 @@ public final class ServiceTask3 implements Runnable {
 	 * kind pairs with the payload type: 0 means EditMutedListRequest and 1 means SortedObjectList.
 	 * run casts by kind, so the pair must not be changed apart.
 	 */
-	public ServiceTask3(AppController client,
+	public ServiceTask3(SessionManager client,
 						EditMutedListRequest sender, String message,
 						ContactList info, String password) {
 		kind = 0;
@@ -22,7 +22,7 @@ public final class ServiceTask3 implements Runnable {
 		this.payload = sender;
 	}
 
-	public ServiceTask3(AppController client, String message,
+	public ServiceTask3(SessionManager client, String message,
 						ContactList info, String password,
 						SortedObjectList value) {
 		kind = 1;
@@ -38,17 +38,17 @@ public final class ServiceTask3 implements Runnable {
 		switch_0:
 		switch (kind) {
 			case 0:
-				AppController.onUnmuteFailed(client, (EditMutedListRequest) payload, id, info, data);
+				SessionManager.onUnmuteFailed(client, (EditMutedListRequest) payload, id, info, data);
 				break switch_0;
 
 			default:
-				AppController.onMuteTimeout(client, id, info, data, (SortedObjectList) payload);
+				SessionManager.onMuteTimeout(client, id, info, data, (SortedObjectList) payload);
 				break switch_0;
 		}
 	}
 
 	public final int kind;
-	public final AppController client;
+	public final SessionManager client;
 	public final Object payload;
 	public final String id;
 	public final ContactList info;

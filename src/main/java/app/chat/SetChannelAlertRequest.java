@@ -22,7 +22,7 @@ public final class SetChannelAlertRequest extends SendWorker {
     private Channel2 channel;
     private int level;
 
-    public SetChannelAlertRequest(AppController client, Channel2 channel, int level) {
+    public SetChannelAlertRequest(SessionManager client, Channel2 channel, int level) {
         super(client);
 
         this.channel = channel;

@@ -14,12 +14,12 @@ import app.settings2.Action;
  */
 public final class SettingSyncTask implements Action {
 
-    public SettingSyncTask(AppController owner, AccountManager2 enabledSetting) {
+    public SettingSyncTask(SessionManager owner, AccountManager2 enabledSetting) {
         this.controller = owner;
         this.enabledSetting = enabledSetting;
     }
 
-    public final AppController controller;
+    public final SessionManager controller;
     public final AccountManager2 enabledSetting;
 
     @Override

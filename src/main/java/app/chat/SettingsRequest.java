@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * only for an error field; nothing from it is stored.
  */
 public final class SettingsRequest extends SendWorker {
-    public SettingsRequest(AppController client) {
+    public SettingsRequest(SessionManager client) {
         super(client);
         entries.add(new Request());
     }

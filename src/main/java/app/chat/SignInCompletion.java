@@ -10,7 +10,7 @@ import app.ui.CustomizationCallback;
 import app.ui.LoginMode;
 
 public final class SignInCompletion implements Runnable {
-    public final AppController owner;
+    public final SessionManager owner;
     public final AccountData session;
     public final AccountSettings credentials;
     public final String token;
@@ -27,30 +27,30 @@ public final class SignInCompletion implements Runnable {
         androidx.constraintlayout.core.parser.a_2.c(72, owner);
         // The account version is stored only while signing in or switching account; resetSignIn
         // runs in both branches.
-        if (AppController.getConnectionState(owner).isSigningIn() || AppController.getConnectionState(owner).isSwitchingAccount()) {
-            AppController.storeAccountVersion(owner, owner.getAccountId(), owner.getVersionName());
-            AppController.resetSignIn(owner);
+        if (SessionManager.getConnectionState(owner).isSigningIn() || SessionManager.getConnectionState(owner).isSwitchingAccount()) {
+            SessionManager.storeAccountVersion(owner, owner.getAccountId(), owner.getVersionName());
+            SessionManager.resetSignIn(owner);
         } else {
-            AppController.resetSignIn(owner);
+            SessionManager.resetSignIn(owner);
         }
         // Builds the account from the downloaded data, the server settings and the device id from
         // the account source.
         Account2 deviceSession = new Account2(session);
         deviceSession.setServerSettings(credentials, token);
-        deviceSession.setDeviceId(((AccountManager2) AppController.getAccountSource(owner)).getDeviceId());
+        deviceSession.setDeviceId(((AccountManager2) SessionManager.getAccountSource(owner)).getDeviceId());
         // The callback is cleared before completeSignIn. doneCallback runs before the connection
         // state finishes.
-        AppController.getConnectionState(owner).setCallback(null);
+        SessionManager.getConnectionState(owner).setCallback(null);
         AppGlobals.getLogSink().info("Downloaded config, completing sign in now");
         androidx.constraintlayout.core.parser.a_2.c(72, owner);
-        AppController.completeSignIn(owner, deviceSession, callback, authCallback);
+        SessionManager.completeSignIn(owner, deviceSession, callback, authCallback);
         if (doneCallback != null) {
             doneCallback.onSuccess();
         }
-        AppController.getConnectionState(owner).finish();
+        SessionManager.getConnectionState(owner).finish();
     }
 
-    public SignInCompletion(AppController controller, AccountData session, AccountSettings credentials, String token, LoginMode callback, SignInContext authCallback, CustomizationCallback doneCallback) {
+    public SignInCompletion(SessionManager controller, AccountData session, AccountSettings credentials, String token, LoginMode callback, SignInContext authCallback, CustomizationCallback doneCallback) {
         this.owner = controller;
         this.session = session;
         this.credentials = credentials;

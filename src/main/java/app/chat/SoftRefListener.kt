@@ -7,7 +7,7 @@ import com.seldezo.ui.EmptyCallbacks
 import com.seldezo.ui.EventListener
 import java.lang.ref.SoftReference
 import app.language.LanguageManager
-import app.events.Event
+import events.Event
 
 /**
  * Holds the language manager only softly, so this listener never keeps it alive. If the reference

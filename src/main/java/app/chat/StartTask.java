@@ -8,7 +8,7 @@ public final class StartTask implements Runnable {
 	/**
 	 * The three flags are always true. Only name and value vary between tasks.
 	 */
-	public StartTask(AppController client, String name, String value) {
+	public StartTask(SessionManager client, String name, String value) {
 		this.client = client;
 		this.name = name;
 		this.first = true;
@@ -19,10 +19,10 @@ public final class StartTask implements Runnable {
 
 	@Override
 	public final void run() {
-		AppController.start(client, name, first, value, second, third);
+		SessionManager.start(client, name, first, value, second, third);
 	}
 
-	public final AppController client;
+	public final SessionManager client;
 	public final boolean first;
 	public final boolean second;
 	public final boolean third;

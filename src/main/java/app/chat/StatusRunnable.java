@@ -27,15 +27,15 @@ public final class StatusRunnable implements Runnable {
     @Override
     public final void run() {
         // Does nothing if the controller's message log was replaced after this was scheduled.
-        if (AppController.getMessageLog(this.loader.owner) == this.messageLog) {
+        if (SessionManager.getMessageLog(this.loader.owner) == this.messageLog) {
             ChatEntry chatEntry = (ChatEntry) this.request.findContact(this.conversation);
             if (chatEntry != null) {
                 boolean isEncrypted = this.request.isEncrypted();
                 // An unencrypted message is sent only while it is still queued. An encrypted one
                 // is sent only when addQueued reports success.
                 if ((!isEncrypted && chatEntry.containsQueued(this.request)) || (isEncrypted && chatEntry.addQueued(this.request))) {
-                    AppController owner = this.loader.owner;
-                    owner.sendRecipients(new RecipientSet(true, chatEntry, false, AppController.getConnectionState(owner).getState()));
+                    SessionManager owner = this.loader.owner;
+                    owner.sendRecipients(new RecipientSet(true, chatEntry, false, SessionManager.getConnectionState(owner).getState()));
                 }
             }
         }

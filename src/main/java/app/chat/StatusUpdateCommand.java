@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * 向服务器报告当前用户状态更新，并等待结果
  */
 public final class StatusUpdateCommand extends SendWorker {
-    public StatusUpdateCommand(AppController controller, int status,
+    public StatusUpdateCommand(SessionManager controller, int status,
                                String message, @Nullable String hostGm,
                                @Nullable MessagingContext hostDomain) {
         super(controller);
@@ -180,7 +180,7 @@ public final class StatusUpdateCommand extends SendWorker {
         // With the key provider disabled, the body is sent unsigned. Otherwise it needs a key, and
         // without one no payload is built.
         if (AppServices.getKeyProvider().isDisabled()) {
-            String userPublicKey = AppController.getOrCreateKeyPair().getPublicKey().encode();
+            String userPublicKey = SessionManager.getOrCreateKeyPair().getPublicKey().encode();
             return MessageEncoder
                     .encodeUnsigned(false, buildBody(status, message, userPublicKey),
                             name, c.getKey(), c.getRemote(), tag, null, null, false);
@@ -188,7 +188,7 @@ public final class StatusUpdateCommand extends SendWorker {
 
         Key key = AppServices.getKeyProvider().getKey();
         if (key != null) {
-            String userPublicKey = AppController.getOrCreateKeyPair().getPublicKey().encode();
+            String userPublicKey = SessionManager.getOrCreateKeyPair().getPublicKey().encode();
             return MessageEncoder
                     .encodeSigned(false, buildBody(status, message, userPublicKey),
                             name, c.getKey(), c.getRemote(), tag, null, null, key, false);

@@ -23,7 +23,7 @@ public final class StatusUpdateRequest extends SendWorker {
      */
     private TcpConnection connection;
 
-    public StatusUpdateRequest(AppController client, String name, String tag, @Nullable List<ProxyEndpoint> redirectTo, ProxyEndpoint address) {
+    public StatusUpdateRequest(SessionManager client, String name, String tag, @Nullable List<ProxyEndpoint> redirectTo, ProxyEndpoint address) {
         super(client);
         this.name = name;
         this.tag = tag;

@@ -14,7 +14,7 @@ public final class StopAction implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Contact contact = (Contact) obj;
-        int i = AppController.MAX_SESSIONS;
+        int i = SessionManager.MAX_SESSIONS;
         contact.clearDraft();
         return Unit.INSTANCE;
     }

@@ -56,7 +56,7 @@ public final class SubscribeTask extends SendWorker {
      * With a null initialLocation no request is queued. signed comes from the location and decides
      * whether tryConnect fetches the server public key.
      */
-    public SubscribeTask(AppController controller, ProxyEndpoint initialLocation, String name, String tag, List<ProxyEndpoint> requestLocations, boolean sendKickSignature) {
+    public SubscribeTask(SessionManager controller, ProxyEndpoint initialLocation, String name, String tag, List<ProxyEndpoint> requestLocations, boolean sendKickSignature) {
         super(controller);
         firstRun = true;
         this.name = name;
@@ -81,7 +81,7 @@ public final class SubscribeTask extends SendWorker {
     /**
      * Queues one request with no target. signed comes from the network settings.
      */
-    public SubscribeTask(AppController controller, String name, String tag, List<ProxyEndpoint> requestLocations, boolean sendKickSignature) {
+    public SubscribeTask(SessionManager controller, String name, String tag, List<ProxyEndpoint> requestLocations, boolean sendKickSignature) {
         super(controller);
         this.name = name;
         this.tag = tag;
@@ -92,7 +92,7 @@ public final class SubscribeTask extends SendWorker {
         signed = controller.getNetworkSettings().isSecure();
     }
 
-    public SubscribeTask(AppController controller, String name, String tag, List<ProxyEndpoint> requestLocations, boolean sendKickSignature, boolean enableOffline) {
+    public SubscribeTask(SessionManager controller, String name, String tag, List<ProxyEndpoint> requestLocations, boolean sendKickSignature, boolean enableOffline) {
         this(controller, name, tag, requestLocations, enableOffline);
         this.enableOffline = sendKickSignature;
     }
@@ -232,7 +232,7 @@ public final class SubscribeTask extends SendWorker {
             sb.append(",");
             sb.append(JSONObject.quote("kick_signature"));
             sb.append(":");
-            sb.append(JSONObject.quote(AppController.getKeyManager().getSigner().sign(kickMessageUtf8)));
+            sb.append(JSONObject.quote(SessionManager.getKeyManager().getSigner().sign(kickMessageUtf8)));
         }
 
         sb.append("}");

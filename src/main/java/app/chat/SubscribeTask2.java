@@ -29,7 +29,7 @@ public class SubscribeTask2 extends SendWorker {
 
     protected ArrayList2 pendingChunks;
 
-    protected SubscribeTask2(AppController appController) {
+    protected SubscribeTask2(SessionManager appController) {
         super(appController);
         this.pendingChunks = null;
     }
@@ -38,7 +38,7 @@ public class SubscribeTask2 extends SendWorker {
      * Only contacts of kind 0, 1 or 3 produce a chunk. For any other kind nothing is queued and
      * the task sends nothing.
      */
-    public SubscribeTask2(AppController appController, Contact contact, int flags) {
+    public SubscribeTask2(SessionManager appController, Contact contact, int flags) {
         super(appController);
         byte[] chunk = null;
         String authorization = null;

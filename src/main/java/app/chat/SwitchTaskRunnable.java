@@ -25,7 +25,7 @@ public final class SwitchTaskRunnable implements Runnable {
     /**
      * Shortcut for kind 1; extra is passed on as the label.
      */
-    public SwitchTaskRunnable(AppController owner, UserInfoRequest request, String extra) {
+    public SwitchTaskRunnable(SessionManager owner, UserInfoRequest request, String extra) {
         kind = 1;
         this.owner = owner;
         this.label = extra;
@@ -36,10 +36,10 @@ public final class SwitchTaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                AppController.applyChannelList((AppController) owner, label, (List) argument);
+                SessionManager.applyChannelList((SessionManager) owner, label, (List) argument);
                 return;
             case 1:
-                AppController.requestInfo((AppController) owner, (UserInfoRequest) argument, label);
+                SessionManager.requestInfo((SessionManager) owner, (UserInfoRequest) argument, label);
                 return;
             default:
                 ChatDelegate.refreshContactStatus((ChatDelegate) owner, label, (Contact) argument);

@@ -14,11 +14,11 @@ public final class TaskRunnable3 implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 needs an AppController target. Any other kind needs a RecentsManager, whose
+        // Kind 0 needs an SessionManager target. Any other kind needs a RecentsManager, whose
         // recents are persisted.
         switch (kind) {
             case 0:
-                AppController.checkConnectivity((AppController) target);
+                SessionManager.checkConnectivity((SessionManager) target);
                 break;
 
             default:

@@ -34,7 +34,7 @@ public final class TextMessageRequest extends SendWorker {
     private String error;
     private boolean sent;
 
-    public TextMessageRequest(AppController controller, Channel2 channel2, String text, String targetId, long timestampMs, @NonNull NamedItem author) {
+    public TextMessageRequest(SessionManager controller, Channel2 channel2, String text, String targetId, long timestampMs, @NonNull NamedItem author) {
         super(controller);
         contact = channel2;
         this.author = author;

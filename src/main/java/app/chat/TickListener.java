@@ -5,7 +5,7 @@ import app.ui.SyncController;
 import app.ui.SyncNotifier;
 
 /**
- * Kind 0 expects an AppController target. Any other kind expects an AppHealthMonitor.
+ * Kind 0 expects an SessionManager target. Any other kind expects an AppHealthMonitor.
  */
 public final class TickListener implements SyncController.ProgressListener {
   public final Object target;
@@ -35,14 +35,14 @@ public final class TickListener implements SyncController.ProgressListener {
   public final void onProgress(long value) {
     switch(this.kind) {
       case 0:
-        AppController controller = (AppController)this.target;
+        SessionManager controller = (SessionManager)this.target;
         if (controller == null) {
           // A null controller raises a NullPointerException before anything is posted.
           throw null;
         }
 
         controller.postTask(() -> {
-          AppController.onReconnectTimeout(controller, value);
+          SessionManager.onReconnectTimeout(controller, value);
         });
         break;
       default:

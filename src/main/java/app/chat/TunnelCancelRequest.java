@@ -25,7 +25,7 @@ public final class TunnelCancelRequest extends SendWorker
 	private final ChatEntry conversation;
 	private boolean sent;
 
-	public TunnelCancelRequest(AppController caller, ChatEntry contact,
+	public TunnelCancelRequest(SessionManager caller, ChatEntry contact,
 		ProxyEndpoint node, final boolean tls, final int cmd_id) {
 		super(caller);
 		conversation = contact;

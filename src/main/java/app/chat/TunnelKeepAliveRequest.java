@@ -20,7 +20,7 @@ public final class TunnelKeepAliveRequest extends SendWorker {
     private final int messageId;
     private boolean success;
 
-    public TunnelKeepAliveRequest(AppController controller, ChatEntry chatEntry, ProxyEndpoint endpoint, boolean tcp, int messageId) {
+    public TunnelKeepAliveRequest(SessionManager controller, ChatEntry chatEntry, ProxyEndpoint endpoint, boolean tcp, int messageId) {
         super(controller);
         this.contact = chatEntry;
         this.messageId = messageId;

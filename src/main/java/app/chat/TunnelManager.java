@@ -24,13 +24,13 @@ import app.util2.SortedObjectList;
  * ********************************************************/
 public final class TunnelManager implements SyncController.ProgressListener
 {
-	private final AppController owner;
+	private final SessionManager owner;
 	private final ArrayList2 tunnels = new ArrayList2();
 	private final ArrayList2 pendingTunnels = new ArrayList2();
 	private final ObjectMap tunnelsById = new ObjectMap();
 	private final DelayMillis keepAlive = new DelayMillis( 0L );
 
-	public TunnelManager( AppController owner )
+	public TunnelManager( SessionManager owner )
 	{
 		this.owner = owner;
 	}

@@ -25,7 +25,7 @@ public class TunnelPauseRequest extends SendWorker {
     private boolean lostPackets;
     private boolean paused;
 
-    public TunnelPauseRequest(AppController controller, Contact contact, ProxyEndpoint endpoint, boolean tcp, String uid, int id, int size) {
+    public TunnelPauseRequest(SessionManager controller, Contact contact, ProxyEndpoint endpoint, boolean tcp, String uid, int id, int size) {
         super(controller);
         listener = contact;
         this.uid = uid;

@@ -5,7 +5,7 @@ package app.chat;
  */
 final class UdpEnableSetting extends CommandRequest
 {
-  public UdpEnableSetting(AppController controller)
+  public UdpEnableSetting(SessionManager controller)
   {
     super(controller, "enable_udp");
   }

@@ -5,7 +5,7 @@ import com.seldezo.ui.Svc;
 import com.seldezo.ui.WidgetManager;
 
 /**
- * owner must match type. With 0 it is an AppController, with 1 a SendAlertActivity, and with any
+ * owner must match type. With 0 it is an SessionManager, with 1 a SendAlertActivity, and with any
  * other value a Svc.
  */
 public final class UiRunnable2 implements Runnable {
@@ -21,7 +21,7 @@ public final class UiRunnable2 implements Runnable {
     public final void run() {
         int i = this.type;
         if (i == 0) {
-            AppController.applyChatEnabled((AppController) this.owner);
+            SessionManager.applyChatEnabled((SessionManager) this.owner);
         } else if (i == 1) {
             SendAlertActivity.onSendFinished((SendAlertActivity) this.owner);
         } else {

@@ -18,11 +18,11 @@ public final class UiTask2 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Kind 0 needs an AppController, an InviteListCommand and a String. Any other kind needs
+		// Kind 0 needs an SessionManager, an InviteListCommand and a String. Any other kind needs
 		// ImagePickActivity, MediaPickerView and Uri, or the casts throw.
 		switch (kind) {
 			case 0:
-				AppController.handleInviteListCommand((AppController) target, (InviteListCommand) arg, (String) extra);
+				SessionManager.handleInviteListCommand((SessionManager) target, (InviteListCommand) arg, (String) extra);
 				break;
 			default:
 				ImagePickActivity.deliverImage((ImagePickActivity) target, (MediaPickerView) arg, (Uri) extra);

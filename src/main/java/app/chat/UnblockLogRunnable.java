@@ -24,7 +24,7 @@ public final class UnblockLogRunnable implements Runnable {
         // PartUnsubscribeCommand target and a List payload. Wrong types throw ClassCastException.
         switch (kind) {
             case 0:
-                AppController.TaskPoster poster = (AppController.TaskPoster) target;
+                SessionManager.TaskPoster poster = (SessionManager.TaskPoster) target;
                 Runnable task = (Runnable) payload;
                 poster.controller.postTask(task);
                 break;
@@ -32,7 +32,7 @@ public final class UnblockLogRunnable implements Runnable {
             default: {
                 PartUnsubscribeCommand command = (PartUnsubscribeCommand) target;
                 List list = (List) payload;
-                int sessionLimit = AppController.MAX_SESSIONS;
+                int sessionLimit = SessionManager.MAX_SESSIONS;
 
                 // The command's error flag only chooses between info and warn logging. The list is
                 // logged either way.

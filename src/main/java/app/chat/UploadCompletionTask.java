@@ -47,44 +47,44 @@ public final class UploadCompletionTask implements Runnable {
         // Acts only if the log captured when this was scheduled is still current and the account
         // has not changed. Otherwise the result is dropped, since the store and log now belong to
         // another session.
-        if (callback == AppController.getMessageLog(outer.owner) && expectedAccount.equals(outer.owner.getDraft())) {
+        if (callback == SessionManager.getMessageLog(outer.owner) && expectedAccount.equals(outer.owner.getDraft())) {
             ChatEntry matched = contacts.getEntry(contact);
             // If the contact was removed or is no longer active, the transfer is marked with
             // status 1 and the task stops. Nothing is requeued.
             if (matched == null || !matched.isActiveNow()) {
-                AppController.setUploadStatus(outer.owner, path, "failed (contact not found)", true);
+                SessionManager.setUploadStatus(outer.owner, path, "failed (contact not found)", true);
                 long deviceTime = ServerClock.getDeviceTime();
-                AppController.getHistoryStore(outer.owner).setTransferStatus(AppController.getHistoryStore(outer.owner).getKeyOf(message), message.getId(), 1, deviceTime);
+                SessionManager.getHistoryStore(outer.owner).setTransferStatus(SessionManager.getHistoryStore(outer.owner).getKeyOf(message), message.getId(), 1, deviceTime);
                 callback.updateMessageProgress(message, 1, deviceTime);
-                AppController.notifyUploadChanged(outer.owner);
+                SessionManager.notifyUploadChanged(outer.owner);
                 return;
             }
             if (upload.isReady()) {
-                AppController.setUploadStatus(outer.owner, path, isSmall ? "uploaded small" : "uploaded large", false);
+                SessionManager.setUploadStatus(outer.owner, path, isSmall ? "uploaded small" : "uploaded large", false);
                 // A small upload takes its servers and id from the upload itself. A large one
                 // keeps the values already stored on the message.
                 String[] servers = isSmall ? upload.getServers() : message.getKeywords();
                 String emergencyId = isSmall ? upload.getUploadId() : message.getEmergencyId();
                 // The store and the in-memory log get the same values so they stay in step. A
                 // small part records stage 2 and a large part records stage 1.
-                AppController.getHistoryStore(outer.owner).updateMediaResult(contact, message.getId(), servers, emergencyId, "image/jpeg", isSmall ? 2 : 1, 0);
+                SessionManager.getHistoryStore(outer.owner).updateMediaResult(contact, message.getId(), servers, emergencyId, "image/jpeg", isSmall ? 2 : 1, 0);
                 callback.setMediaTransferState(message, servers, emergencyId, "image/jpeg", isSmall ? 2 : 1, 0);
-                AppController.processRequest(outer.owner, message);
+                SessionManager.processRequest(outer.owner, message);
                 return;
             }
             // Failed.
             String error = upload.getError();
-            AppController.setUploadStatus(outer.owner, path, (isSmall ? "failed to upload small (" : "failed to upload large (") + error + ')', true);
+            SessionManager.setUploadStatus(outer.owner, path, (isSmall ? "failed to upload small (" : "failed to upload large (") + error + ')', true);
             // A "bad id" on the large part resets the stage to 0 and keeps the message's current
             // status.
             if ("bad id".equals(error) && !isSmall) {
-                AppController.getHistoryStore(outer.owner).updateMediaResult(contact, message.getId(), message.getKeywords(), message.getEmergencyId(), "image/jpeg", 0, message.getStatus());
+                SessionManager.getHistoryStore(outer.owner).updateMediaResult(contact, message.getId(), message.getKeywords(), message.getEmergencyId(), "image/jpeg", 0, message.getStatus());
                 callback.setMediaTransferState(message, message.getKeywords(), message.getEmergencyId(), "image/jpeg", 0, message.getStatus());
             }
             // Every failure other than a missing contact requeues the message with -1.
-            AppController.getHistoryStore(outer.owner).setMediaStatus(contact, message.getId(), outer.owner.isInitialized(), -1);
+            SessionManager.getHistoryStore(outer.owner).setMediaStatus(contact, message.getId(), outer.owner.isInitialized(), -1);
             callback.requeueMessage(message, outer.owner.isInitialized(), -1, true);
-            AppController.notifyUploadChanged(outer.owner);
+            SessionManager.notifyUploadChanged(outer.owner);
         }
     }
 }

@@ -27,7 +27,7 @@ public final class UserCheckTask extends SendWorker {
         return StringUtils.toUtf8Bytes(sb.toString());
     }
 
-    public UserCheckTask(AppController appController, String username) {
+    public UserCheckTask(SessionManager appController, String username) {
         super(appController);
         this.username = username;
         // The single request is queued at construction.

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * isLoaded() returns true.
  */
 public final class UserInfoRequest extends SendWorker {
-    public UserInfoRequest(AppController client, String username) {
+    public UserInfoRequest(SessionManager client, String username) {
         super(client);
         this.username = username;
         // A request is queued only when a proxy is active. Without one, the worker has nothing to

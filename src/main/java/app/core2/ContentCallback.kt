@@ -5,7 +5,7 @@ import app.connection.HttpClient
 import app.connection.Network
 import app.connection.TransferCallback
 import app.core.ByteArrayUtils
-import app.events.Event
+import events.Event
 import app.ui.AccountSettings
 import app.ui.AppGlobals
 import org.json.JSONObject

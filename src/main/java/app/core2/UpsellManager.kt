@@ -8,7 +8,7 @@ import androidx.annotation.VisibleForTesting
 import androidx.core.content.ContextCompat
 import app.connection.HttpClient
 import app.core.ServerClock
-import app.events.Event
+import events.Event
 import app.icons.Icons
 import app.ui.AppGlobals
 import app.util2.StringUtils

@@ -1,7 +1,7 @@
 package app.filter
 
 import accounts.Account2
-import app.events.Event
+import events.Event
 import app.signin.SignInContext
 import app.ui.LoginMode
 

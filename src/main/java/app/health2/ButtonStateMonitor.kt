@@ -3,7 +3,7 @@ package app.health2
 import app.buttons.ButtonBinding
 import app.buttons.Connectable
 import app.buttons.ConnectionState
-import app.events.Event
+import events.Event
 import app.health.AspectBase
 import app.health.FlagEventUpdater
 import app.health.HealthAspect

@@ -2,7 +2,7 @@ package app.history2;
 
 import androidx.annotation.NonNull;
 import app.channel.Channel2;
-import channel.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.chat.AppServices;
 import contacts.AppAuthor;
 import app.contacts.model.Contact;

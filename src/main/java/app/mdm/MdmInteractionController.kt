@@ -1,6 +1,6 @@
 package app.mdm
 
-import app.chat.AppController
+import app.chat.SessionManager
 import app.core.Scheduler
 import app.core2.AppServices
 import app.core2.ImageUtils
@@ -9,7 +9,7 @@ import app.language.TextFormatter
 import app.ui.Player
 
 class MdmInteractionController(
-    private val client: AppController
+    private val client: SessionManager
 ) : UserInteractionController {
 
     override val interactionsStore: TextFormatter
@@ -75,7 +75,7 @@ class MdmInteractionController(
         val status = user.status
         val enabled = user.isEnabled
         this.client.postTask {
-            AppController.updateStatus(this.client, status, enabled, true)
+            SessionManager.updateStatus(this.client, status, enabled, true)
         }
     }
 }

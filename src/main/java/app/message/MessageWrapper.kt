@@ -1,6 +1,6 @@
 package app.message
 
-import app.events.Event
+import events.Event
 
 /**
  * Wraps a message as an Event; the priority goes to Event and the label may be null.

@@ -7,7 +7,7 @@ import app.chat.Log2
 import app.channel.AdhocChat
 import app.channel.Channel2
 import app.channel.ChannelGroup
-import app.channel.ChannelUser
+import app.contacts.model.ChannelUser
 import app.channel.ChatEntry
 import app.channel.ChatUser
 import app.contacts.model.Contact

@@ -3,7 +3,7 @@ package app.messaging
 import app.channel.ChatEntry
 import app.channel.ChatUser
 import app.channel.Channel2
-import app.channel.ChannelUser
+import app.contacts.model.ChannelUser
 import app.core.ServerClock
 import app.core2.AppState
 import app.history2.BaseItem

@@ -1,6 +1,6 @@
 package app.messaging
 
-import app.chat.AppController
+import app.chat.SessionManager
 import app.connection.KeepaliveListener
 import app.core.Scheduler
 
@@ -11,7 +11,7 @@ interface BackgroundHost : KeepaliveListener {
     /**
      * Controller used by background message processing.
      */
-    fun getService(): AppController
+    fun getService(): SessionManager
     /**
      * Scheduler that background message work runs on.
      */

@@ -1,7 +1,7 @@
 package app.messaging
 
 import app.channel.Channel2
-import app.channel.ChannelUser
+import app.contacts.model.ChannelUser
 import app.channel.ExternalLink
 import app.chat.AppServices
 import app.chat.SessionManager

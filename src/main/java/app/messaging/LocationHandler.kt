@@ -1,7 +1,7 @@
 package app.messaging
 
 import analytics.WrappedEvent
-import app.channel.ChannelUser
+import app.contacts.model.ChannelUser
 import app.channel.ChatEntry
 import app.controls.ChannelController
 import app.history2.HistoryQueue

@@ -2,7 +2,7 @@ package app.messaging
 
 import app.channel.ChatEntry
 import contacts.ContactList
-import app.chat.AppController
+import app.chat.SessionManager
 import app.chat.ReceiptTask
 import app.history2.BaseItem
 import app.history2.MessageHistory
@@ -21,7 +21,7 @@ class ResendTask internal constructor(
     private val alertState: ContactList,
     private val tag2: String,
     private val outgoing: RemoteMedia?,
-    appController: AppController,
+    appController: SessionManager,
     timeout: Long
 ) : ReceiptTask(appController, contact, tag, timeout, resend) {
 

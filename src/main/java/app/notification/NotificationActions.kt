@@ -5,7 +5,7 @@ import android.content.Intent
 import analytics.AuthEvent
 import app.buttons.ButtonOrigin
 import app.channel.Channel2
-import app.channel.ChannelUser
+import app.contacts.model.ChannelUser
 import app.channel.ChatEntry
 import app.chat.AppServices
 import app.chat.ChannelRef

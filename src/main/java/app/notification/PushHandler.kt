@@ -3,7 +3,7 @@ package app.notification
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import app.channel.ChannelUser
+import app.contacts.model.ChannelUser
 import app.channel.ExternalLink
 import app.chat.DispatchRunnable2
 import app.chat.MiscUtils

@@ -1,6 +1,6 @@
 package app.overlay
 
-import app.events.Event
+import events.Event
 
 /**
  * Event carrying the removed contact's id, under Event code 178.

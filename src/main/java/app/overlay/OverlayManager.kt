@@ -18,7 +18,7 @@ import app.contacts.model.Contact
 import app.core.LightThemeChecker
 import app.core2.DeviceInfo2
 import app.core2.FeatureFlags
-import app.events.Event
+import events.Event
 import com.ibnux.banten.R
 import com.seldezo.ui.Clickify
 import com.seldezo.ui.SeldezoBaseApplication

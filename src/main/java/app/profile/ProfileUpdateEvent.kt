@@ -3,7 +3,7 @@ package app.profile
 import app.avatar.StoredItem
 import app.channel.ChatEntry
 import app.profile2.Peer
-import app.events.Event
+import events.Event
 
 /**
  * Always raised under code 164; the profile and result may be null.

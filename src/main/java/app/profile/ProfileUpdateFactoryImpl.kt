@@ -1,11 +1,11 @@
 package app.profile
 
 import app.avatar.StoredItem
-import app.chat.AppController
+import app.chat.SessionManager
 import app.chat.UpdateProfileRequest
 
 class ProfileUpdateFactoryImpl(
-    private val appService: AppController
+    private val appService: SessionManager
 ) : ProfileUpdateFactory {
     override fun createUpdate(
         profile: StoredItem?,

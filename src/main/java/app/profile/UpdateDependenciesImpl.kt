@@ -2,7 +2,7 @@ package app.profile
 
 import accounts.Account2
 import app.analytics.core.AnalyticsSink
-import app.chat.AppController
+import app.chat.SessionManager
 import app.chat.AppServices
 import app.contacts.model.ContactList
 import app.profile2.RequestSender
@@ -13,7 +13,7 @@ import presence.ClientActionHandler
 
 class UpdateDependenciesImpl(
     private val delegate: SessionState,
-    private val client: AppController
+    private val client: SessionManager
 ) : UpdateDependencies {
     /**
      * Same object as client; notifier hands it out, so the client also acts as the event sink.

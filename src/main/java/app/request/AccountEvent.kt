@@ -2,7 +2,7 @@ package app.request
 
 import accounts.Account2
 import app.account.AccountModel
-import app.events.Event
+import events.Event
 
 class AccountEvent(account: Account2) : Event(23) {
     /**

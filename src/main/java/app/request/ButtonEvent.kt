@@ -1,7 +1,7 @@
 package app.request
 
 import app.controls.ButtonType
-import app.events.Event
+import events.Event
 
 /**
  * buttonType is not stored, so listeners see only id 156.

@@ -1,6 +1,6 @@
 package app.request
 
-import app.events.Event
+import events.Event
 
 /**
  * Carries no data; receiving id 54 is the whole signal.

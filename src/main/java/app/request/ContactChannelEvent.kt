@@ -2,7 +2,7 @@ package app.request
 
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
-import app.events.Event
+import events.Event
 
 /**
  * emergencyId is accepted but not stored; only channelUser is readable.

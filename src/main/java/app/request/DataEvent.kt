@@ -1,6 +1,6 @@
 package app.request
 
-import app.events.Event
+import events.Event
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -1,6 +1,6 @@
 package app.request
 
-import app.events.Event
+import events.Event
 
 /**
  * Carries a single Long delay to listeners of id 151.

@@ -1,7 +1,7 @@
 package app.request
 
 import app.chat.IncomingMessage
-import app.events.Event
+import events.Event
 
 /**
  * Carries one incoming message to listeners of id 150.

@@ -1,6 +1,6 @@
 package app.request
 
-import app.events.Event
+import events.Event
 
 /**
  * Listeners subscribe by numeric id, as TwoFactorPlugin does with 173.

@@ -1,6 +1,6 @@
 package app.request
 
-import app.events.Event
+import events.Event
 
 /**
  * Carries the new enabled state to listeners of id 152.

@@ -2,7 +2,7 @@ package app.status
 
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.core.Observable
-import app.events.Event
+import events.Event
 
 /**
  * Events are delivered by integer code; each subscribe returns a Disposable that ends that

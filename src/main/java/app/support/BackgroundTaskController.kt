@@ -3,7 +3,7 @@ package app.support
 import app.account.AccountManager2
 import app.core2.AppState
 import app.core2.TimerManager
-import app.events.Event
+import events.Event
 import app.history2.HistoryRetentionPolicy
 import app.settings2.SettingEntry
 import com.seldezo.ui.EmptyCallbacks

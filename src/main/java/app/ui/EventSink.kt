@@ -1,6 +1,6 @@
 package app.ui
 
-import app.events.Event
+import events.Event
 
 /**
  * Observers added here are notified through StatusObserver until they are removed.

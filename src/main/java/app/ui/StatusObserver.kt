@@ -1,7 +1,7 @@
 package app.ui
 
 import app.contacts.model.Contact
-import app.events.Event
+import events.Event
 
 /**
  * Either contact may be null in onStatusChanged.

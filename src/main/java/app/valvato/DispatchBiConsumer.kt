@@ -1,7 +1,7 @@
 package app.valvato
 
 import account.ShiftManager
-import app.events.Event
+import events.Event
 import io.reactivex.rxjava3.functions.BiConsumer
 import io.reactivex.rxjava3.functions.Consumer
 

@@ -1,6 +1,6 @@
 package app.valvato
 
-import app.events.Event
+import events.Event
 import io.reactivex.rxjava3.functions.Consumer
 
 // Kind 0 forwards a count to PlugInHandler.emitFirstCount; any other kind invokes the target as a function.

@@ -1,7 +1,7 @@
 package app.valvato
 
 import app.core2.AudioRouteController
-import app.events.Event
+import events.Event
 import app.health2.BatteryLevelMonitor
 import app.message.VoiceInEnd
 import com.seldezo.ui.camera.cropping.CropImageView

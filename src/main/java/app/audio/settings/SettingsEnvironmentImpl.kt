@@ -7,7 +7,7 @@ import app.chat.AppServices
 import app.core.Scheduler
 import app.core2.AppState
 import app.core2.DeviceInfo2
-import app.events.Event
+import events.Event
 import app.ui.AppGlobals
 import app.ui.Player
 import accounts.AccountStore

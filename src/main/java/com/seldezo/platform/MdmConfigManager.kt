@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.RestrictionsManager
 import android.os.Build
-import chat.AppController
+import app.chat.SessionManager
 import app.core2.ImageUtils
 import app.core2.ServerConfig
 import app.ui.AppGlobals
@@ -16,7 +16,7 @@ import app.util2.StringUtils
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class MdmConfigManager {
     private var appContext: Context? = null
-    private var client: AppController? = null
+    private var client: SessionManager? = null
     private var restrictionsReceiver: RestrictionsReceiver? = null
 
     private var lastUsername: String? = null
@@ -27,7 +27,7 @@ class MdmConfigManager {
      * Registers for restriction changes, then applies the current restrictions once. Returns
      * whether that first apply started a network switch. A failed registration is only logged.
      */
-    fun start(applicationContext: Context, client: AppController): Boolean {
+    fun start(applicationContext: Context, client: SessionManager): Boolean {
         this.appContext = applicationContext
         this.client = client
 
@@ -136,11 +136,11 @@ class MdmConfigManager {
         if (account != null) {
             val attempting = account.login("", username, passwordEncoded)
             if (!attempting) {
-                c.postTask { AppController.switchMdmNetwork(c, networkNormalized, username, passwordEncoded) }
+                c.postTask { SessionManager.switchMdmNetwork(c, networkNormalized, username, passwordEncoded) }
             }
             return !attempting
         } else {
-            c.postTask { AppController.switchMdmNetwork(c, networkNormalized, username, passwordEncoded) }
+            c.postTask { SessionManager.switchMdmNetwork(c, networkNormalized, username, passwordEncoded) }
             return true
         }
     }

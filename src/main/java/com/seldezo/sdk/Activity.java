@@ -29,7 +29,7 @@ import app.contacts.model.Contact;
 import core.AppServices;
 import app.util.StringHelper;
 import app.core2.TimerManager;
-import event.Event;
+import events.Event;
 import app.guard.GuardedRunner;
 import language.LanguageManager;
 import app.util2.StringUtils;

@@ -12,7 +12,7 @@ import android.database.CharArrayBuffer;
 import android.database.Cursor;
 import android.net.Uri;
 
-import chat.AppController;
+import app.chat.SessionManager;
 
 import com.seldezo.ui.ContactTileBinder;
 import com.seldezo.ui.EventDispatcher;
@@ -112,7 +112,7 @@ public class Provider extends ContentProvider {
     private static final class ContactCursor extends AbstractCursor implements EventListener {
         ContactCursor() {
             SeldezoBaseApplication.addEventListener(this);
-            AppController app = AppServices.getAppController();
+            SessionManager app = AppServices.getAppController();
             if (app != null) {
                 this.loadContacts();
             }
@@ -122,7 +122,7 @@ public class Provider extends ContentProvider {
             // A non-null filter switches loadContacts into single-contact lookup mode.
             this.filter = filter == null ? "" : filter;
             SeldezoBaseApplication.addEventListener(this);
-            AppController app = AppServices.getAppController();
+            SessionManager app = AppServices.getAppController();
             if (app != null) {
                 this.loadContacts();
             }
@@ -133,7 +133,7 @@ public class Provider extends ContentProvider {
         private ChatEntry currentContact;
 
         private void loadContacts() {
-            AppController app = AppServices.getAppController();
+            SessionManager app = AppServices.getAppController();
             // No filter: the controller's full list is held without copying here. With no
             // controller the list is null and the cursor is empty.
             if (this.filter == null) {
@@ -154,7 +154,7 @@ public class Provider extends ContentProvider {
         }
 
         private void reloadContacts() {
-            AppController app = AppServices.getAppController();
+            SessionManager app = AppServices.getAppController();
             this.contacts = app != null ? app.getConversation().getContacts() : null;
             // onChange(false) notifies registered content observers that the data changed.
             this.onChange(false);
@@ -453,7 +453,7 @@ public class Provider extends ContentProvider {
             if (isClosed()) {
                 return super.requery();
             }
-            AppController app = AppServices.getAppController();
+            SessionManager app = AppServices.getAppController();
             this.contacts = app != null ? app.getConversation().getContacts() : null;
             return super.requery();
         }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import accounts.Account2;
 import app.chat.SessionManager;
 import app.core2.AppState;
-import app.events.Event;
+import events.Event;
 import app.icons.Icons;
 import app.language.TextFormatter;
 

@@ -33,7 +33,7 @@ import app.chat.PendingRequest;
 import app.chat.SessionManager;
 import app.channel.Channel2;
 import channel.ChannelSession;
-import contacts.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 import app.contacts.model.ContactChannel;
 import app.core.ServerClock;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import app.chat.SessionManager;
 import app.channel.ChatEntry;
-import app.events.Event;
+import events.Event;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 

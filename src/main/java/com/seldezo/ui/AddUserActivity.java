@@ -19,7 +19,7 @@ import app.chat.SessionManager;
 import app.core2.AppState;
 import app.core2.ArrayList2;
 import app.core2.ImageUtils;
-import app.events.Event;
+import events.Event;
 import app.events.StatusEvent;
 import app.icons.Icons;
 import app.language.TextFormatter;

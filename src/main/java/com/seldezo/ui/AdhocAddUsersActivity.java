@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.core.widget.c_2;
 
 import app.channel.AdhocChat;
-import app.channel.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.channel.ChatUser;
 import app.chat.ChannelUsersRequest;
 import app.chat.SessionManager;

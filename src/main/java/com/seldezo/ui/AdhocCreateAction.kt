@@ -5,7 +5,7 @@ import android.content.Intent
 import app.core2.AppState
 import app.dialogs.ActivityAlert
 import app.eventbus.EventBus
-import app.events.Event
+import events.Event
 import app.rxutil.addTo
 import app.settings2.Action
 import app.settings2.SettingEntry

@@ -29,7 +29,7 @@ import events.Event;
 import app.ui.AppGlobals;
 import app.history2.RateState;
 import app.language.TextFormatter;
-import model.ChannelUser;
+import app.contacts.model.ChannelUser;
 import model.Contact;
 import app.contacts.model.RoleFlag;
 import app.request.LoginRequest;

@@ -11,7 +11,7 @@ import app.chat.ChatProvider;
 import app.chat.SessionManager;
 import app.contacts.model.ContactNames;
 import app.core2.AppState;
-import app.events.Event;
+import events.Event;
 import app.icons.Icons;
 import app.language.TextFormatter;
 import app.request.LoginRequest;

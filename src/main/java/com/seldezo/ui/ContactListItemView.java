@@ -16,7 +16,7 @@ import java.util.Objects;
 import accounts.Account2;
 import accounts.AccountStore;
 import app.channel.Channel2;
-import channel.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.channel.ChatUser;
 import app.chat.ChatProvider;
 import app.chat.SessionManager;

@@ -3,7 +3,7 @@ package com.seldezo.ui;
 import androidx.annotation.Nullable;
 import account.Account2;
 import app.channel.Channel2;
-import channel.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.chat.ChatProvider;

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.channel.AdhocChat;
 import app.channel.Channel2;
-import channel.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.chat.SessionManager;

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import app.channel.ExternalLink;
 import app.chat.SessionManager;
 import app.core2.ImageHolder;
-import app.events.Event;
+import events.Event;
 import app.icons.Icons;
 import app.profile2.LoadCallback;
 import app.profile2.ReferencedResource;

@@ -65,7 +65,7 @@ import config.ConfigEntry
 import contacts.Adhoc
 import contacts.Channel
 import contacts.ChannelRole
-import contacts.ChannelUser
+import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import contacts.Group
 import contacts.User

@@ -34,7 +34,7 @@ import app.core.BaseTask;
 import app.core2.AppState;
 import app.core2.DeviceInfo2;
 import app.core2.ImageUtils;
-import app.events.Event;
+import events.Event;
 import app.history2.BaseItem;
 import app.history2.ConnectedObserver;
 import app.history2.HistoryQueue;

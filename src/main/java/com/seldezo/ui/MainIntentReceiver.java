@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.channel.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.core2.ImageUtils;
 
 final class MainIntentReceiver extends BroadcastReceiver {

@@ -10,7 +10,7 @@ import app.chat.Log2;
 import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.core2.ImageUtils;
-import app.events.Event;
+import events.Event;
 import app.icons.Icons;
 import app.profile2.Peer;
 

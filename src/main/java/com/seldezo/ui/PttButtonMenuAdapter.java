@@ -10,7 +10,7 @@ import com.ibnux.banten.R;
 import androidx.annotation.NonNull;
 import app.chat.ContactBase;
 import app.core2.AppState;
-import app.events.Event;
+import events.Event;
 import app.icons.Icons;
 import app.language.TextFormatter;
 import app.util2.Counter;

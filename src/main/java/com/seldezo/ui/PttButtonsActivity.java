@@ -35,7 +35,7 @@ import app.buttons2.HardwareButton;
 import app.icons.IconTint;
 import app.icons.Icons;
 import app.language.TextFormatter;
-import messages.Event;
+import events.Event;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import app.core2.AppState;
 import app.core2.FeatureFlags;
 import app.core2.UpsellProvider;
-import app.events.Event;
+import events.Event;
 import app.midatro.MidaTroSettingItem;
 import com.seldezo.platform.plugins.PlugInEnvironmentHolder;
 import com.seldezo.platform.plugins.PlugInServices;

@@ -9,7 +9,7 @@ import app.chat.ChatProvider;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import app.core2.ImageUtils;
-import contacts.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 import input.Event;
 

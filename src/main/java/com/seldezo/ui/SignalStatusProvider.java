@@ -6,7 +6,7 @@ import app.connection.ConnectionQualityMonitor;
 import app.icons.Icons;
 import app.core2.AppState;
 import app.language.TextFormatter;
-import app.events.Event;
+import events.Event;
 
 /**
  * Supplies toast content describing connection quality. Attaching and dismissing need no work

@@ -55,7 +55,7 @@ import app.core2.UpsellProvider;
 import core.WebUtils;
 import dagger.hilt.android.AndroidEntryPoint;
 import app.navigation.Destination;
-import event.Event;
+import events.Event;
 import app.icons.Icons;
 import app.language.TextFormatter;
 import navigation.ActivityNavigator;

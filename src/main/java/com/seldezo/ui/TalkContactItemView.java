@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import account.Account2;
 import app.channel.Channel2;
-import channel.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.chat.IncomingMessage;

@@ -23,7 +23,7 @@ import app.chat.SessionManager;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 import app.core2.AppState;
-import app.events.Event;
+import events.Event;
 import app.language.LanguageManager;
 import app.messaging.MessagingContext;
 import app.profile.AlertsOptions;

@@ -15,7 +15,7 @@ import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.core2.TimerManager;
 import app.display.DisplayOptions;
-import app.events.Event;
+import events.Event;
 import app.language.TextFormatter;
 
 import java.util.List;

@@ -15,7 +15,7 @@ import app.calls.Call
 import app.calls.DispatchResultHandler
 import app.channel.ChatEntry
 import app.channel.Channel2
-import chat.AppController
+import app.chat.SessionManager
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import app.core2.AppState
@@ -398,7 +398,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
     private class CallHistoryPresenter(
         private val channel: Channel2,
         private val host: DispatchCallHistoryActivity,
-        client: AppController,
+        client: SessionManager,
         historyLoader: ChannelResultsFetcher,
         builder: HistoryListBuilder,
         scrollTracker: ScrollTracker,

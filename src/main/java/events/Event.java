@@ -1,0 +1,50 @@
+package events;
+
+/**
+ * A message posted on the app's event bus: a type code, an optional int argument and an optional
+ * object. Subclasses carry their own fields.
+ */
+public class Event {
+    private final int type;
+    private final int arg;
+    private final Object data;
+
+    public Event(int type) {
+        this(type, 0, null);
+    }
+
+    public Event(int type, int arg) {
+        this(type, arg, null);
+    }
+
+    public Event(int type, Object data) {
+        this(type, 0, data);
+    }
+
+    public Event(int type, int arg, Object data) {
+        this.type = type;
+        this.arg = arg;
+        this.data = data;
+    }
+
+    public final int getType() {
+        return type;
+    }
+
+    public final int getCode() {
+        return type;
+    }
+
+    public final int getArg() {
+        return arg;
+    }
+
+    public final Object getData() {
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "event " + type;
+    }
+}
