@@ -75,9 +75,9 @@ class NewsFetcher2(
                         // An image takes precedence over content. An entry with neither is
                         // skipped, since optString gives an empty string for a missing key.
                         if (!image.isNullOrEmpty()) {
-                            items.add(NewsItem(id, ts, NewsBot.INSTANCE, content, image))
+                            items.add(NewsItem(id, ts, NewsBot, content, image))
                         } else if (!content.isNullOrEmpty()) {
-                            items.add(NewsItem(id, ts, NewsBot.INSTANCE, content, null))
+                            items.add(NewsItem(id, ts, NewsBot, content, null))
                         }
                     }
                     NewsList(timestamp, name, items)

@@ -28,7 +28,7 @@ class NewsMessageItem(
     private val time: Long = news.timestamp
     private val image: CharSequence? = news.body
     private val flags: Int = 8
-    private val botId: String? = NewsBot.INSTANCE.name
+    private val botId: String? = NewsBot.name
     private val tags: Array<String> = emptyArray()
     /**
      * Sorting uses the news item's timestamp.

@@ -31,7 +31,7 @@ class NewsReceiptItem(
      */
     private val numericId: Long = parsedId
     private val kind = 1
-    private val botId = NewsBot.INSTANCE.name
+    private val botId = NewsBot.name
     private val flags = 4096
     private val unreadCount = -1L
 

@@ -35,7 +35,7 @@ public abstract class BaseStatusRequest extends SendWorker {
      * and answered at 1250 reports 250. Nothing is reported without a monitor.
      */
     private void recordDuration(boolean success) {
-        ConnectionQualityMonitor monitor = controller.getConnectionQualityMonitor();
+        ConnectionQualityMonitor monitor = this.request.getConnectionQualityMonitor();
         if (monitor == null) {
             return;
         }
@@ -57,10 +57,10 @@ public abstract class BaseStatusRequest extends SendWorker {
     protected final byte[] buildPayload(@NonNull Request request) {
         Connection connection = request.connection;
         if (connection != null) {
-            if (controller.getTokenProvider().isSigningDisabled()) {
+            if (this.request.getTokenProvider().isSigningDisabled()) {
                 return MessageEncoder.encodeUnsigned(false, buildPayload(), name, connection.getKey(), connection.getRemote(), tag, null, null, false);
             } else {
-                Key tokenKey = controller.getTokenProvider().getTokenKey();
+                Key tokenKey = this.request.getTokenProvider().getTokenKey();
                 if (tokenKey != null) {
                     return MessageEncoder.encodeSigned(false, buildPayload(), name, connection.getKey(), connection.getRemote(), tag, null, null, tokenKey, false);
                 } else {

@@ -59,10 +59,10 @@ public final class ChannelAlertRequest extends SendWorker {
     protected byte[] buildPayload(@NonNull Request request) {
         Connection connection = request.connection;
         if (connection != null) {
-            if (controller.getTokenProvider().isSigningDisabled()) {
+            if (this.request.getTokenProvider().isSigningDisabled()) {
                 return MessageEncoder.encodeUnsigned(false, buildPayload(), name, connection.getKey(), connection.getRemote(), tag, null, null, false);
             } else {
-                Key tokenKey = controller.getTokenProvider().getTokenKey();
+                Key tokenKey = this.request.getTokenProvider().getTokenKey();
                 if (tokenKey != null) {
                     return MessageEncoder.encodeSigned(false, buildPayload(), name, connection.getKey(), connection.getRemote(), tag, null, null, tokenKey, false);
                 } else {

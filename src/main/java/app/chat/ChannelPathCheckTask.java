@@ -47,11 +47,11 @@ public final class ChannelPathCheckTask extends SendWorker {
             // An enabled target is encoded without the server public key. Otherwise that key is
             // required, and when it is missing the method returns null.
             if (entry.target.isEnabled()) {
-                return MessageEncoder.encodeCommand(true, body, name, conn.getKey(), conn.getRemote(), tag, "channel_check_path", 0, null, null, null);
+                return MessageEncoder.encodeKeyed(true, body, name, conn.getKey(), conn.getRemote(), tag, "channel_check_path", 0, null, null, null);
             }
-            Key key = controller.getServerPublicKey();
+            Key key = this.request.getServerPublicKey();
             if (key != null) {
-                return MessageEncoder.encodeCommand(true, body, name, conn.getKey(), conn.getRemote(), tag, "channel_check_path", 0, null, null, key);
+                return MessageEncoder.encodeKeyed(true, body, name, conn.getKey(), conn.getRemote(), tag, "channel_check_path", 0, null, null, key);
             }
         } else {
             Log2.warn("Can't set profile data (can't create connection)");

@@ -49,14 +49,14 @@ public abstract class ChannelRequest extends SendWorker {
         if (connection != null) {
             // Plain-text sessions use unsigned encoding with no key. All other sessions need the
             // session's encryption key.
-            if (owner.getSession().isPlainText()) {
+            if (this.request.getSession().isPlainText()) {
                 String packetName = name;
                 byte[] actionBody = buildPayload();
                 byte[] upload = MessageEncoder.encodeUnsigned(false, actionBody, packetName, connection.getKey(), connection.getRemote(), tag, null, null, false);
                 return upload;
             }
 
-            encryptionKey = owner.getSession().getEncryptionKey();
+            encryptionKey = this.request.getSession().getEncryptionKey();
             if (encryptionKey == null) {
                 // Only the second assignment remains, so callers read "can't create packet" for
                 // both failures.
@@ -143,7 +143,7 @@ public abstract class ChannelRequest extends SendWorker {
      * since tryConnect: a start at 1000 and a response at 1250 give 250.
      */
     private void reportLatency(boolean success) {
-        ConnectionQualityMonitor sessionStore = owner.getSessionStore();
+        ConnectionQualityMonitor sessionStore = this.request.getSessionStore();
         if (sessionStore == null) {
             return;
         }

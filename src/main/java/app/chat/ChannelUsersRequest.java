@@ -114,7 +114,7 @@ public final class ChannelUsersRequest extends SendWorker {
             String error = object.optString("error");
             if(error.length() == 0) {
                this.received = true;
-               ContactList contacts = this.manager.getConversation();
+               ContactList contacts = this.request.getConversation();
                // The total is read from the first good packet only, and later pages just count
                // down. Example: users_online 120 with pages of 50, 50 and 20 leaves 70, 20, then
                // 0. A missing field gives -1, so no further page is requested.

@@ -222,13 +222,13 @@ public final class ConnectMessage extends SendWorker {
                     Key encryptionKey = null;
                     if (this.cipher != null) {
                         if (this.alternateLocation != null) {
-                            encryptionKey = this.sessionManager.getAccount().getKeyFor(this.alternateLocation);
+                            encryptionKey = this.request.getAccount().getKeyFor(this.alternateLocation);
                         } else {
                             encryptionKey = recipient.getLocation();
                             // For a kind-0 contact with no location yet, the channel found here is
                             // stored on the contact, so later payloads skip the lookup.
                             if (encryptionKey == null && recipient.getKind() == 0) {
-                                encryptionKey = this.sessionManager.findChannel(recipient);
+                                encryptionKey = this.request.findChannel(recipient);
                                 recipient.setLocation(encryptionKey);
                             }
                         }
@@ -243,7 +243,7 @@ public final class ConnectMessage extends SendWorker {
                             Log2.logError("Failed to serialize encryption key");
                             bytes = null;
 
-                            return MessageEncoder.encodeWithOptions(false, bytes, name, connection.getKey(), connection.getRemote(), true, tag, sessionManager.getCurrentChannelName(), null, (!this.recipient.isLocked()) ? this.recipient.getLocation() : null, this.cipher, false);
+                            return MessageEncoder.encodeWithOptions(false, bytes, name, connection.getKey(), connection.getRemote(), true, tag, this.request.getCurrentChannelName(), null, (!this.recipient.isLocked()) ? this.recipient.getLocation() : null, this.cipher, false);
                         }
                     }
 
@@ -282,13 +282,13 @@ public final class ConnectMessage extends SendWorker {
                         payload.append(",\"").append("for").append("\":").append(JSONObject.quote(this.forTarget));
                     }
 
-                    ContactList conversation = this.sessionManager.getConversation();
+                    ContactList conversation = this.request.getConversation();
                     String companyInfo;
                     if (recipient instanceof Channel2) {
                         if (((Channel2)recipient).getController() != null) {
                             companyInfo = conversation.getCompanyName();
                             if (ImageUtils.isEmpty(companyInfo)) {
-                                companyInfo = ((Account2)this.sessionManager.getCurrentUser()).getCustomStatus();
+                                companyInfo = ((Account2)this.request.getCurrentUser()).getCustomStatus();
                             }
 
                             // The company name falls back to the current user's custom status.
@@ -309,7 +309,7 @@ public final class ConnectMessage extends SendWorker {
                         // entries, so the list stays valid JSON even if the first handler is null.
                         payload.append(",\"").append("location").append("\":[");
                         boolean first = true;
-                        Iterator serverIt = this.sessionManager.getHandlers().iterator();
+                        Iterator serverIt = this.request.getHandlers().iterator();
 
                         while (true) {
                             if (!serverIt.hasNext()) {
@@ -358,7 +358,7 @@ public final class ConnectMessage extends SendWorker {
             }
 
             // The recipient's location is passed only for unlocked recipients.
-            return MessageEncoder.encodeWithOptions(false, bytes, name, connection.getKey(), connection.getRemote(), true, tag, sessionManager.getCurrentChannelName(), null, (!this.recipient.isLocked()) ? this.recipient.getLocation() : null, this.cipher, false);
+            return MessageEncoder.encodeWithOptions(false, bytes, name, connection.getKey(), connection.getRemote(), true, tag, this.request.getCurrentChannelName(), null, (!this.recipient.isLocked()) ? this.recipient.getLocation() : null, this.cipher, false);
         } else {
             return null;
         }
@@ -382,7 +382,7 @@ public final class ConnectMessage extends SendWorker {
                         // rid becomes 0 when they are missing.
                         this.recipientCount = reply.optInt("recipients");
                         this.done = true;
-                            this.sessionManager.getGroupManager().onConnectSent(this, this.messageId, this.recipient, attempt.target, attempt.useTcp, attempt.isOfflineRoute(), reply.optString("vid"), reply.optLong("rid"));
+                            this.request.getGroupManager().onConnectSent(this, this.messageId, this.recipient, attempt.target, attempt.useTcp, attempt.isOfflineRoute(), reply.optString("vid"), reply.optLong("rid"));
                     }
 
                     return;
@@ -403,7 +403,7 @@ public final class ConnectMessage extends SendWorker {
             this.done = true;
             // The server's error text is passed on only when the server actually replied with an
             // error. Read, type and JSON failures pass an empty string.
-            this.sessionManager.sendCustomPayload(this.recipient, this.failed ? errorMessage : "", reply, this.allowAlternate, "message");
+            this.request.sendCustomPayload(this.recipient, this.failed ? errorMessage : "", reply, this.allowAlternate, "message");
         }
     }
 

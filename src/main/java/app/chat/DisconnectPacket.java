@@ -113,7 +113,7 @@ public final class DisconnectPacket extends SendWorker {
         } else {
             encryptionKey = null;
         }
-        String channel = owner.getCurrentChannelName();
+        String channel = this.request.getCurrentChannelName();
         byte[] packet = MessageEncoder.encodeWithOptions(false, payload, name, connection.getKey(), connection.getRemote(), true, tag, channel, null, encryptionKey, sendOptions, false);
         return packet;
     }

@@ -66,7 +66,7 @@ public final class FindChannelRequest extends SendWorker {
                         ",\"" + "find_channel" + "\":false}");
                 }
             }
-            return MessageEncoder.encodeSignedOptions(false, body, name, conn.getKey(), conn.getRemote(), true, tag, null, null, null, null, false);
+            return MessageEncoder.encodeWithOptions(false, body, name, conn.getKey(), conn.getRemote(), true, tag, null, null, null, null, false);
         }
         return null;
     }

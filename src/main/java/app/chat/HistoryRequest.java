@@ -94,10 +94,10 @@ public final class HistoryRequest extends SendWorker {
 		}
 		// With signing disabled the body goes out unsigned. Otherwise a token key is required, and
 		// without one no payload is built.
-		if (controller.getTokenProvider().isSigningDisabled()) {
+		if (this.request.getTokenProvider().isSigningDisabled()) {
 			return MessageEncoder.encodeUnsigned(false, buildHistoryRequest(), name, connection.getKey(), connection.getRemote(), tag, null, null, false);
 		} else {
-			Key tokenKey = controller.getTokenProvider().getTokenKey();
+			Key tokenKey = this.request.getTokenProvider().getTokenKey();
 			if (tokenKey == null) {
 				return null;
 			}

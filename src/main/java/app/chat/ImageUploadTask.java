@@ -94,7 +94,7 @@ public final class ImageUploadTask extends SendWorker
 				return MessageEncoder.encodeKeyed( false, this.imageData, this.name, connection.getKey(), connection.getRemote(), this.tag, this.uploadType, 0, this.imageName, this.uploadId, (Key)null);
 			}
 			else {
-				Key key = this.manager.getSession().getKey();
+				Key key = this.request.getSession().getKey();
 				return key != null ? MessageEncoder.encodeKeyed( false, this.imageData, this.name, connection.getKey(), connection.getRemote(), this.tag, this.uploadType, 0, this.imageName, this.uploadId, key) : null;
 			}
 		}

@@ -57,7 +57,7 @@ public final class LocationUpdateRequest extends SendWorker {
 			jsonLocation.put("signalStrength", location.getSignalStrength());
 			jsonLocation.put("createTime", location.getCreateTime());
 			// A null session store throws here and ends as "json gen error".
-			jsonLocation.put("rtt", sessionManager.getSessionStore().getRtt());
+			jsonLocation.put("rtt", this.request.getSessionStore().getRtt());
 			jsonLocation.put("options", location.getOptions());
 			jsonLocation.put("platform", 2);
 			cmd.put("location", jsonLocation);
@@ -70,11 +70,11 @@ public final class LocationUpdateRequest extends SendWorker {
 		if (conn != null && data != null) {
 			// With a session key the command goes unsigned. Otherwise it is signed with the
 			// session public key, and a missing key yields no payload.
-			if (sessionManager.getSession().hasSessionKey()) {
+			if (this.request.getSession().hasSessionKey()) {
 				return MessageEncoder.encodeUnsigned(false, data, name, conn.getKey(), conn.getRemote(), tag, null, null, false);
 			}
 			else {
-				Key key = sessionManager.getSession().getPublicKey();
+				Key key = this.request.getSession().getPublicKey();
 				if (key == null) {
 					setError("no key");
 				}

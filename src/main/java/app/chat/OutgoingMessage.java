@@ -1223,7 +1223,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
             }
             Log2.logInfo("(MESSAGE) Starting low latency message to " + contact + " at " + location);
             boolean datagram = true;
-            lowLatencySession = RelayServer.getInstance().connect(location, messageId, frameSize, datagram);
+            lowLatencySession = RelayServer.getInstance().connect(location, messageId, frameSize, !datagram);
             int packetId = 0;
             TunnelOut tunnelCopy = tunnel;
             packetId = (tunnelCopy != null) ? tunnelCopy.getDelayMs() : 0;

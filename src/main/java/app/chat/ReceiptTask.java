@@ -205,11 +205,11 @@ public abstract class ReceiptTask extends SendWorker {
         // contact's stored key; for kind 0, a missing key is looked up through the channel and
         // cached on the contact.
         if (pending.useSessionKey) {
-            key = this.appController.getAccount().getKeyFor(request.target);
+            key = this.request.getAccount().getKeyFor(request.target);
         } else {
             key = contact.getLocation();
             if (key == null && contact.getKind() == 0) {
-                key = this.appController.findChannel(contact);
+                key = this.request.findChannel(contact);
                 contact.setLocation(key);
             }
         }
@@ -220,7 +220,7 @@ public abstract class ReceiptTask extends SendWorker {
         }
         return MessageEncoder.encodeSigned(false, pending.payload, this.name,
                 connection.getKey(), connection.getRemote(), this.tag,
-                this.appController.getCurrentChannelName(), null, key, false);
+                this.request.getCurrentChannelName(), null, key, false);
     }
 
     @Override

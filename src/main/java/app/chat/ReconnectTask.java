@@ -75,7 +75,7 @@ public final class ReconnectTask extends SendWorker
 			}
 			else
 			{
-				Key key = this.manager.getSession().getKey();
+				Key key = this.request.getSession().getKey();
 				if ( key != null )
 				{
 					return MessageEncoder.encodeSigned( false, this.buildReconnectCommand(), this.name, conn.getKey(), conn.getRemote(), this.tag, null, null, key, false );

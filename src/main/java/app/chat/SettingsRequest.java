@@ -36,7 +36,7 @@ public final class SettingsRequest extends SendWorker {
             // With session encryption disabled the payload goes out unsigned. Otherwise the
             // session public key is required, and its absence logs a failure and returns no
             // payload.
-            if (client.getSession().isEncryptionDisabled()) {
+            if (this.request.getSession().isEncryptionDisabled()) {
                 return MessageEncoder.encodeUnsigned(
                     false,
                     buildSubscribeCommand(),
@@ -49,7 +49,7 @@ public final class SettingsRequest extends SendWorker {
                     false
                 );
             }
-            Key key = client.getSession().getPublicKey();
+            Key key = this.request.getSession().getPublicKey();
             if (key != null) {
                 return MessageEncoder.encodeSigned(
                     false,
@@ -114,7 +114,7 @@ public final class SettingsRequest extends SendWorker {
     }
 
     private byte[] buildSubscribeCommand() {
-        boolean available = client.isNetworkAvailable();
+        boolean available = this.request.isNetworkAvailable();
         boolean roamingEnabled = DefaultShiftRepository.INSTANCE.observeEnabled().getValue();
         // The shift timeout is reported only when both the repository flag and the config flag are
         // on; otherwise 0 is sent.
@@ -156,7 +156,7 @@ public final class SettingsRequest extends SendWorker {
             .append(heartbeatSeconds).append(',');
 
         sb.append(JSONObject.quote("connection_cookie")).append(':')
-            .append(JSONObject.quote(client.getUserId())).append(',');
+            .append(JSONObject.quote(this.request.getUserId())).append(',');
 
         sb.append(JSONObject.quote("shift_timeout_sec")).append(':')
             .append(shiftTimeoutSec).append(',');

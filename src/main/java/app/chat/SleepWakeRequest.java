@@ -64,7 +64,7 @@ public final class SleepWakeRequest extends CommandRequest {
 	}
 
 	private void reportDuration(boolean success) {
-		ConnectionQualityMonitor sessionStore = sessionManager.getSessionStore();
+		ConnectionQualityMonitor sessionStore = this.request.getSessionStore();
 		if (sessionStore != null) {
             // A success reports elapsed milliseconds, for example 1250 minus 1000 gives 250. A
             // failure reports -1.

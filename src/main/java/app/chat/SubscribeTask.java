@@ -93,8 +93,8 @@ public final class SubscribeTask extends SendWorker {
     }
 
     public SubscribeTask(SessionManager controller, String name, String tag, List<ProxyEndpoint> requestLocations, boolean sendKickSignature, boolean enableOffline) {
-        this(controller, name, tag, requestLocations, enableOffline);
-        this.enableOffline = sendKickSignature;
+        this(controller, name, tag, requestLocations, sendKickSignature);
+        this.enableOffline = enableOffline;
     }
 
     /**
@@ -102,7 +102,7 @@ public final class SubscribeTask extends SendWorker {
      * so escaping stays valid.
      */
     private byte[] buildSubscribeBody(List<ProxyEndpoint> locationsOverride) {
-        boolean wifi = controller.isWifi();
+        boolean wifi = this.request.isWifi();
         // Both timeouts are 30 s plus the network-specific value and are sent in whole seconds.
         // For example, a 15000 ms Wi-Fi value gives 45000 ms, sent as 45.
         int timeout = 30000 + (wifi ? ConfigBase.getWifiTimeout() : ConfigBase.getMobileTimeout());
@@ -113,7 +113,7 @@ public final class SubscribeTask extends SendWorker {
         String kpData = kp != null ? kp.getOfflineValue() : null;
         String pushInfo = kp != null ? kp.getPushKey() : null;
         String pushData = kp != null ? kp.getPushValue() : null;
-        String deviceId = controller.getDeviceId();
+        String deviceId = this.request.getDeviceId();
         StringBuilder sb = new StringBuilder();
 
         // df is 512 unless delivery flags are disabled, in which case it is 0.
@@ -146,7 +146,7 @@ public final class SubscribeTask extends SendWorker {
 
         sb.append(JSONObject.quote("f"));
         sb.append(":");
-        sb.append(controller.getCapabilities().getClient().getFlags());
+        sb.append(this.request.getCapabilities().getClient().getFlags());
         sb.append(",");
 
         sb.append(JSONObject.quote("df"));
@@ -201,7 +201,7 @@ public final class SubscribeTask extends SendWorker {
 
         sb.append(JSONObject.quote("connection_cookie"));
         sb.append(":");
-        sb.append(JSONObject.quote(controller.getConnectionCookie()));
+        sb.append(JSONObject.quote(this.request.getConnectionCookie()));
         sb.append(",");
 
         sb.append(JSONObject.quote("always_on"));
@@ -251,10 +251,10 @@ public final class SubscribeTask extends SendWorker {
             // signed sends without a server key. Otherwise the key fetched in tryConnect is used,
             // and with neither the task fails.
             if (signed) {
-                return MessageEncoder.encodeSubscribe(false, buildSubscribeBody(requestLocations), name, connection.getKey(), connection.getRemote(), true, tag, null, null, null, null, false);
+                return MessageEncoder.encodeWithOptions(false, buildSubscribeBody(requestLocations), name, connection.getKey(), connection.getRemote(), true, tag, null, null, null, null, false);
             }
             if (serverKey != null) {
-                return MessageEncoder.encodeSubscribe(false, buildSubscribeBody(requestLocations), name, connection.getKey(), connection.getRemote(), true, tag, null, null, serverKey, null, false);
+                return MessageEncoder.encodeWithOptions(false, buildSubscribeBody(requestLocations), name, connection.getKey(), connection.getRemote(), true, tag, null, null, serverKey, null, false);
             }
             fail("can't encrypt data", -1);
         } else {
@@ -291,8 +291,8 @@ public final class SubscribeTask extends SendWorker {
     protected Connection tryConnect(Request request) {
         Connection conn = super.tryConnect(request);
         if (conn != null && !signed) {
-            Sessions sn = controller.getSessions();
-            PublicKeyRequest keyRequest = new PublicKeyRequest(controller, conn.getNode(), sn.getProxyEndpoint());
+            Sessions sn = this.request.getSessions();
+            PublicKeyRequest keyRequest = new PublicKeyRequest(this.request, conn.getNode(), sn.getProxyEndpoint());
             keyRequest.run();
             serverKey = keyRequest.getPublicKey();
             if (serverKey == null) {

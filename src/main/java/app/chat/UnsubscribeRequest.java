@@ -26,11 +26,11 @@ public final class UnsubscribeRequest extends SendWorker {
 	protected byte[] buildPayload(@NonNull Request request) {
 		Connection connection = request.connection;
 		if (connection != null) {
-			if (controller.getTokenProvider().isSigningDisabled()) {
+			if (this.request.getTokenProvider().isSigningDisabled()) {
 				// The body is a fixed command with no parameters.
 				return MessageEncoder.encodeUnsigned(false, StringUtils.toUtf8Bytes("{\"command\":\"unsubscribe\"}"), name, connection.getKey(), connection.getRemote(), tag, null, null, false);
 			} else {
-				Key tokenKey = controller.getTokenProvider().getTokenKey();
+				Key tokenKey = this.request.getTokenProvider().getTokenKey();
 				if (tokenKey != null) {
 					return MessageEncoder.encodeSigned(false, StringUtils.toUtf8Bytes("{\"command\":\"unsubscribe\"}"), name, connection.getKey(), connection.getRemote(), tag, null, null, tokenKey, false);
 				}

@@ -106,7 +106,7 @@ public final class UpdateProfileRequest extends SendWorker {
 			profile = new UserProfile();
 		}
 		// A request entry is queued only when a proxy is available; otherwise no entry is added.
-		ProxyEndpoint wpp = this.controller.getProxyManager().getProxy();
+		ProxyEndpoint wpp = this.request.getProxyManager().getProxy();
 		if (wpp != null) {
 			entries.add(new Request(new ProxyEndpoint(AppGlobals.getActiveConfig().getEndpoint(), wpp.isEnabled(), wpp.getDescription())));
 		}
@@ -132,7 +132,7 @@ public final class UpdateProfileRequest extends SendWorker {
 		if (request.target.isEnabled()) {
 			return MessageEncoder.encodeKeyed(true, data, name, connection.getKey(), connection.getRemote(), tag, null, dataLength, "j+", null, null);
 		} else {
-			Key key = controller.getProfileKey();
+			Key key = this.request.getProfileKey();
 			if (key != null) {
 				return MessageEncoder.encodeKeyed(true, data, name, connection.getKey(), connection.getRemote(), tag, null, dataLength, "j+", null, key);
 			} else {
@@ -181,7 +181,7 @@ public final class UpdateProfileRequest extends SendWorker {
 				}
 				// Profiles are pushed to the controller only if parsing produced one.
 				if (!profiles.isEmpty()) {
-					controller.updateProfiles(profiles, null, false, this.label);
+					this.request.updateProfiles(profiles, null, false, this.label);
 				}
 			} else {
 				closing = true;

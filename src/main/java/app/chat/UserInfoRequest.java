@@ -22,7 +22,7 @@ public final class UserInfoRequest extends SendWorker {
         this.username = username;
         // A request is queued only when a proxy is active. Without one, the worker has nothing to
         // send.
-        ProxyEndpoint activeEndpoint = this.client.getProxySettings().getActiveProxy();
+        ProxyEndpoint activeEndpoint = this.request.getProxySettings().getActiveProxy();
         if (activeEndpoint != null) {
             entries.add(new Request(new ProxyEndpoint(activeEndpoint)));
         }
@@ -61,7 +61,7 @@ public final class UserInfoRequest extends SendWorker {
                     false
                 );
             } else {
-                Key key = client.getEncryptionKey();
+                Key key = this.request.getEncryptionKey();
                 if (key != null) {
                     return MessageEncoder.encodeSigned(
                         true,

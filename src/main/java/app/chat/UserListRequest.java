@@ -118,7 +118,7 @@ public final class UserListRequest extends SendWorker {
         if (listType == 6) {
             entries.add(new Request());
         } else {
-            ProxyEndpoint proxy = this.sessionManager.getAccount().getProxy();
+            ProxyEndpoint proxy = this.request.getAccount().getProxy();
             if (proxy != null) {
                 entries.add(new Request(new ProxyEndpoint(proxy)));
             }
@@ -198,10 +198,10 @@ public final class UserListRequest extends SendWorker {
             if (this.listType == 6) {
                 // With a session key the query goes unsigned. Otherwise it is signed with the
                 // session public key, and a missing key yields no payload.
-                if (this.sessionManager.getSession().hasSessionKey()) {
+                if (this.request.getSession().hasSessionKey()) {
                     return MessageEncoder.encodeUnsigned(false, buildQuery(this.listType, this.targetName, this.offset, this.limit, this.filter), this.name, conn.getKey(), conn.getRemote(), this.tag, null, null, true);
                 }
-                Key key = this.sessionManager.getSession().getPublicKey();
+                Key key = this.request.getSession().getPublicKey();
                 if (key == null) {
                     error = "public key is unknown";
                 } else {
@@ -213,7 +213,7 @@ public final class UserListRequest extends SendWorker {
                 if (request.target.isEnabled()) {
                     return MessageEncoder.encodeSigned(true, buildQuery(this.listType, this.targetName, this.offset, this.limit, this.filter), this.name, conn.getKey(), conn.getRemote(), this.tag, null, null, null, true);
                 }
-                Key loc = this.sessionManager.getLocationSession();
+                Key loc = this.request.getLocationSession();
                 if (loc == null) {
                     this.error = "public key is unknown";
                 } else {

@@ -34,22 +34,22 @@ final class ReadContext {
         this.parserBased = false;
     }
 
-    public final ProxyEndpoint getPrimaryNode() {
+    public final ProxyEndpoint getPeerEndpoint() {
         return this.primaryNode;
     }
 
-    public final void setPrimaryNode(ProxyEndpoint node) {
+    public final void setEndpoint(ProxyEndpoint node) {
         this.primaryNode = node;
     }
 
-    public final ProxyEndpoint getSecondaryNode() {
+    public final ProxyEndpoint getSenderEndpoint() {
         return this.secondaryNode;
     }
 
     /**
      * In buffer mode this stays null until getParser has run.
      */
-    public final byte[] getBody() {
+    public final byte[] getPayload() {
         PacketParser parser = this.parser;
         return parser != null ? parser.getBodyBytes() : null;
     }
@@ -76,7 +76,7 @@ final class ReadContext {
         return this.parser;
     }
 
-    public final boolean isParserBased() {
+    public final boolean isTcp() {
         return this.parserBased;
     }
 

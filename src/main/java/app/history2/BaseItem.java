@@ -54,6 +54,7 @@ public abstract class BaseItem implements Message2 {
     protected boolean selected;
     protected long size;
     protected String subtitle;
+    protected String subchannel;
     protected String title;
     protected boolean visible;
     private static BaseComparator nameComparator;
@@ -445,12 +446,9 @@ public abstract class BaseItem implements Message2 {
     public void setTransferStatus(int value) {
     }
 
-    /**
-     * Overwrites the id directly, without the 32-character check the constructor applies.
-     */
     @Override
     public final void setSubchannel(@Nullable String subchannel) {
-        this.id = subchannel;
+        this.subchannel = subchannel;
     }
 
     @Override
@@ -700,7 +698,7 @@ public abstract class BaseItem implements Message2 {
     @Override
     @Nullable
     public String getSubchannelName() {
-        return null;
+        return this.subchannel;
     }
 
     @Override
