@@ -1,0 +1,417 @@
+package app.chat;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import accounts.Account2;
+import app.connection.Connection;
+import app.connection.ConnectionListener;
+import app.connection.PacketParser;
+import app.connection.RelayServer;
+import app.crypto.Cipher;
+import app.crypto.Keyring;
+import app.crypto.Session;
+import app.history2.HistoryQueue;
+import app.settings2.ConfigAccess;
+import app.ui.ProxyEndpoint;
+import com.seldezo.ui.GattConnection;
+import contacts.ContactList;
+import events.Event;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * The client: owns the signed-in account's session with the server (SupernodeClient, RelayServer),
+ * the contact list, the message history and the voice message manager, runs tasks on its own
+ * thread and posts events to the UI. Also called AppController in parts of the code.
+ *
+ * First cut: the members the protocol engine calls. The rest of the callers' members are still
+ * to be written (see the engine notes in the README).
+ */
+public class SessionManager implements ConnectionListener {
+    public static final int MAX_SESSIONS = 2;
+    public static int defaultState;
+    public static final int EVENT_CONTACTS_CHANGED = 130;
+
+    private final ConfigAccess config;
+    private final GattConnection gatt;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> new Thread(r, "client"));
+    private final ExecutorService background = Executors.newCachedThreadPool();
+    private final ArrayList<EventListener> listeners = new ArrayList<>();
+
+    private final ContactList contactList;
+    private final HistoryQueue messageView;
+    private final MessageManager messageManager;
+    private SupernodeClient supernodeClient;
+
+    private volatile String accountId;
+    private volatile String authToken;
+    private volatile String sessionId;
+    private volatile Account2 currentUser;
+    private volatile String currentChannelName;
+    private volatile List<ProxyEndpoint> routes = new ArrayList<>();
+    private volatile Cipher mediaKey;
+    private volatile int offlineMessageDuration;
+    private volatile boolean initialized;
+    private volatile boolean signingIn;
+    private volatile boolean signedIn;
+    private volatile boolean paused;
+    private volatile boolean listingSuspended;
+
+    /**
+     * Told of every event the client posts.
+     */
+    public interface EventListener {
+        void onEvent(@NonNull Event event);
+    }
+
+    public SessionManager(ConfigAccess config, GattConnection gatt) {
+        this.config = config;
+        this.gatt = gatt;
+        this.contactList = new ContactList();
+        this.messageView = new HistoryQueue(this);
+        this.messageManager = new MessageManager(this);
+        this.initialized = true;
+    }
+
+    /**
+     * The keys the signed-in user signs with; null before sign-in.
+     */
+    @Nullable
+    public static Keyring getOrCreateKeyPair() {
+        Session session = AppServices.getProxy();
+        return session != null ? session.getStatus() : null;
+    }
+
+    @Nullable
+    public static HistoryQueue getMessageLog(SessionManager manager) {
+        return manager.messageView;
+    }
+
+    // Identity.
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    /**
+     * The token sent with every request in the "nw" header, which the server checks against the
+     * signed-in account.
+     */
+    public String getVersionName() {
+        return authToken;
+    }
+
+    /**
+     * Changes with every sign-in, so that work started for one session is dropped in the next.
+     */
+    public String getDraft() {
+        return sessionId;
+    }
+
+    public Account2 getCurrentUser() {
+        return currentUser;
+    }
+
+    public String getCurrentChannelName() {
+        return currentChannelName;
+    }
+
+    // Parts.
+
+    public ContactList getContactList() {
+        return contactList;
+    }
+
+    public ContactList getConversation() {
+        return contactList;
+    }
+
+    public ContactList getContacts() {
+        return contactList;
+    }
+
+    public HistoryQueue getMessageView() {
+        return messageView;
+    }
+
+    public HistoryQueue getHistory() {
+        return messageView;
+    }
+
+    public HistoryQueue getHistoryQueue() {
+        return messageView;
+    }
+
+    public MessageManager getGroupManager() {
+        return messageManager;
+    }
+
+    public MessageManager getMessageManager() {
+        return messageManager;
+    }
+
+    // Server session, as the sign-in (SupernodeClient) leaves it.
+
+    public List<ProxyEndpoint> getHandlers() {
+        return routes;
+    }
+
+    public void setRoutes(List<ProxyEndpoint> list) {
+        routes = (list != null) ? new ArrayList<>(list) : new ArrayList<>();
+    }
+
+    public void setLogger(Cipher key) {
+        mediaKey = key;
+    }
+
+    @Nullable
+    public Cipher getMediaKey() {
+        return mediaKey;
+    }
+
+    public void setOfflineMessageDuration(int duration) {
+        offlineMessageDuration = duration;
+    }
+
+    public int getTimeoutMs() {
+        return offlineMessageDuration;
+    }
+
+    public int getUnreadCount() {
+        return messageView.getUnreadCount();
+    }
+
+    // State.
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public boolean isSigningIn() {
+        return signingIn;
+    }
+
+    public boolean isSignedIn() {
+        return signedIn;
+    }
+
+    public boolean isSignedIn2() {
+        return signedIn;
+    }
+
+    public boolean isSessionActive() {
+        return signedIn && sessionId != null;
+    }
+
+    public boolean isOnline() {
+        return signedIn && RelayServer.getInstance().isRunning();
+    }
+
+    public boolean isRunning() {
+        return RelayServer.getInstance().isRunning();
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public boolean isListingSuspended() {
+        return listingSuspended;
+    }
+
+    // Tasks and events.
+
+    /**
+     * Runs the task on the client's thread, in order.
+     */
+    public void postTask(Runnable task) {
+        worker.execute(task);
+    }
+
+    public void post(Runnable task) {
+        postTask(task);
+    }
+
+    public void execute(Runnable task) {
+        postTask(task);
+    }
+
+    public void runTask(Runnable task) {
+        postTask(task);
+    }
+
+    public void runAsync(Runnable task) {
+        background.execute(task);
+    }
+
+    public void runInBackground(Runnable task) {
+        background.execute(task);
+    }
+
+    /**
+     * Starts the request workers' threads if they are not running yet.
+     */
+    public void ensureStarted() {
+        NetworkCore.PrimaryNetworkCore.getInstance();
+        NetworkCore.SecondaryNetworkCore.getInstance();
+    }
+
+    public void addEventListener(EventListener listener) {
+        synchronized (listeners) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    public void removeEventListener(EventListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
+    /**
+     * Hands the event to the listeners on the main thread.
+     */
+    public void postEvent(Event event) {
+        mainHandler.post(() -> dispatch(event));
+    }
+
+    /**
+     * Hands the event to the listeners on the calling thread.
+     */
+    public void dispatch(Event event) {
+        ArrayList<EventListener> list;
+        synchronized (listeners) {
+            list = new ArrayList<>(listeners);
+        }
+        for (EventListener listener : list) {
+            listener.onEvent(event);
+        }
+    }
+
+    public void publish(Event event) {
+        postEvent(event);
+    }
+
+    public void enqueue(Event event) {
+        postEvent(event);
+    }
+
+    public void enqueueRequest(Event event) {
+        postEvent(event);
+    }
+
+    public void sendRecipients(Event event) {
+        postEvent(event);
+    }
+
+    // Inbound packets from RelayServer.
+
+    /**
+     * Inbound JSON commands. Presence ("status", with "username" for a user or "name" and
+     * "users_online" for a channel) goes to StatusTask on the client thread.
+     */
+    @Override
+    public void onMessage(boolean requestMessage, Connection connection, PacketParser parser, JSONObject json) {
+        if (json == null) {
+            return;
+        }
+        String command = json.optString("command");
+        if (command.equals("status")) {
+            postTask(StatusTask.obtain(this, json));
+        } else {
+            Log2.logDebug("(SN) Unhandled command " + command);
+        }
+    }
+
+    @Override
+    public boolean handleResponse(PacketParser parser, JSONObject json) {
+        return parser != null && contactList.findUser(parser.getUserName()) != null;
+    }
+
+    @Override
+    public boolean accepts(String serverId) {
+        return serverId != null && supernodeClient != null && serverId.equals(supernodeClient.getNodeName());
+    }
+
+    @Nullable
+    @Override
+    public ProxyEndpoint createNode(PacketParser parser, JSONObject json) {
+        return null;
+    }
+
+    @Nullable
+    @Override
+    public ProxyEndpoint getNode() {
+        return supernodeClient != null ? supernodeClient.copyCurrentNode() : null;
+    }
+
+    @Override
+    public void onData(int messageId, int packetId, byte[] data) {
+        messageManager.onData(messageId, packetId, data);
+    }
+
+    /**
+     * The server says the contact list changed.
+     */
+    @Override
+    public void onStop() {
+        postEvent(new Event(EVENT_CONTACTS_CHANGED));
+    }
+
+    @Override
+    public void onTimeout() {
+        RelayServer.getInstance().setTcpOnly(true);
+    }
+
+    @Override
+    public void onClosed() {
+        signedIn = false;
+    }
+
+    @Override
+    public void onConnected() {
+        signedIn = true;
+    }
+
+    @Override
+    public boolean isActive() {
+        return signedIn;
+    }
+
+    @Override
+    public boolean isReady() {
+        return signedIn && !signingIn;
+    }
+
+    @Override
+    public void onResume() {
+        paused = false;
+    }
+
+    @Override
+    public void onPause() {
+        paused = true;
+    }
+
+    @Override
+    public void onReady() {
+        signingIn = false;
+    }
+
+    @Override
+    public void onError(String error) {
+        Log2.logError("(SN) " + error);
+    }
+}
