@@ -17,6 +17,7 @@ import app.crypto.Session;
 import app.history2.HistoryQueue;
 import app.settings2.ConfigAccess;
 import app.ui.ProxyEndpoint;
+import com.seldezo.ui.EventListener;
 import com.seldezo.ui.GattConnection;
 import contacts.ContactList;
 import events.Event;
@@ -66,13 +67,6 @@ public class SessionManager implements ConnectionListener {
     private volatile boolean signedIn;
     private volatile boolean paused;
     private volatile boolean listingSuspended;
-
-    /**
-     * Told of every event the client posts.
-     */
-    public interface EventListener {
-        void onEvent(@NonNull Event event);
-    }
 
     public SessionManager(ConfigAccess config, GattConnection gatt) {
         this.config = config;
@@ -296,7 +290,7 @@ public class SessionManager implements ConnectionListener {
             list = new ArrayList<>(listeners);
         }
         for (EventListener listener : list) {
-            listener.onEvent(event);
+            listener.showItem(event);
         }
     }
 
