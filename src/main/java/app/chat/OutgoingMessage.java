@@ -14,7 +14,7 @@ import app.buttons.ButtonBinding;
 import app.buttons.ButtonOrigin;
 import app.channel.ChannelEntry;
 import app.channel.ChatEntry;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.connection.RelayServer;
 import app.connection.Session;
 import app.contacts.model.Contact;
@@ -1223,7 +1223,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
             }
             Log2.logInfo("(MESSAGE) Starting low latency message to " + contact + " at " + location);
             boolean datagram = true;
-            lowLatencySession = RelayServer.getInstance().connect(location, messageId, frameSize, datagram);
+            lowLatencySession = RelayServer.getInstance().connect(location, messageId, frameSize, !datagram);
             int packetId = 0;
             TunnelOut tunnelCopy = tunnel;
             packetId = (tunnelCopy != null) ? tunnelCopy.getDelayMs() : 0;

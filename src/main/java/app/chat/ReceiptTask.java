@@ -81,14 +81,14 @@ public abstract class ReceiptTask extends SendWorker {
             @NonNull app.channel.ChatEntry contact, @Nullable BaseItem message,
             @Nullable String error);
 
-    public ReceiptTask(AppController appController) {
+    public ReceiptTask(SessionManager appController) {
         super(appController);
     }
 
     /**
      * Queues an "error_resend" receipt for an image message.
      */
-    public ReceiptTask(AppController appController, @NonNull app.channel.ChatEntry contact,
+    public ReceiptTask(SessionManager appController, @NonNull app.channel.ChatEntry contact,
             @NonNull String messageId, long timestamp, boolean useSessionKey) {
         super(appController);
         // Type 8 names "image" and status 4 names "error_resend". No message object is attached.
@@ -205,11 +205,11 @@ public abstract class ReceiptTask extends SendWorker {
         // contact's stored key; for kind 0, a missing key is looked up through the channel and
         // cached on the contact.
         if (pending.useSessionKey) {
-            key = this.appController.getAccount().getKeyFor(request.target);
+            key = this.request.getAccount().getKeyFor(request.target);
         } else {
             key = contact.getLocation();
             if (key == null && contact.getKind() == 0) {
-                key = this.appController.findChannel(contact);
+                key = this.request.findChannel(contact);
                 contact.setLocation(key);
             }
         }
@@ -220,7 +220,7 @@ public abstract class ReceiptTask extends SendWorker {
         }
         return MessageEncoder.encodeSigned(false, pending.payload, this.name,
                 connection.getKey(), connection.getRemote(), this.tag,
-                this.appController.getCurrentChannelName(), null, key, false);
+                this.request.getCurrentChannelName(), null, key, false);
     }
 
     @Override
