@@ -52,8 +52,8 @@ import presence.StatusChangeListener
  */
 class DelegatingComponent(private val delegate: MessagingContext) : AccountComponent, MessagingContext {
     /**
-     * Resolved on the first read of mainRunner, not at construction, so TimerManager need only be
-     * ready by then.
+     * Resolved on the first read of backgroundRunner, not at construction, so TimerManager need
+     * only be ready by then.
      */
     private val backgroundRunnerLazy: Lazy<Scheduler> = lazy { TimerManager.get().backgroundRunner }
     /**
@@ -236,17 +236,17 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     }
 
     /**
-     * Getters from here on are evaluated on each read, apart from mainRunner and contactStore,
-     * which return fixed instances.
+     * Getters from here on are evaluated on each read, apart from backgroundRunner and
+     * contactStore, which return fixed instances.
      */
     override val channelFactory: ChannelFactory
         get() = delegate.channelFactory
     override val mainRunner: Scheduler
-        get() = this.backgroundRunnerLazy.value
+        get() = AppServices.uiRunner
     override val contactStore: StatusChangeListener
         get() = this.dataStore
     override val backgroundRunner: Scheduler
-        get() = AppServices.uiRunner
+        get() = this.backgroundRunnerLazy.value
     /**
      * Null when AppServices.client is null.
      */

@@ -87,7 +87,7 @@ class ExperimentProperties(
         // Keyword groups matched against contacts, the username and the avatar data
         private val names = arrayOf(
             arrayOf(
-                "hotel", "resort", "cruise", "restaurant", "cafe", "\bbar\b", "concierges",
+                "hotel", "resort", "cruise", "restaurant", "cafe", "\\bbar\\b", "concierges",
                 "server", "waiter", "waitress", "bartender", "manager", "cleaner", "housekeeper", "tourism", "agent",
                 "guest service", "front desk", "reservation", "cook", "chef", "catering", "caterer", "attendant", "casino",
                 "reception", "hospitality",
@@ -104,7 +104,7 @@ class ExperimentProperties(
                 "export", "warehouse", "forwarder", "dispatch",
             ),
             arrayOf(
-                "taxi", "limo", "uber", "lyft", "didi", "\bcab\b", "\bbus\b", "rides", "ride-sharing", "grab", "\bola\b",
+                "taxi", "limo", "uber", "lyft", "didi", "\\bcab\\b", "\\bbus\\b", "rides", "ride-sharing", "grab", "\\bola\\b",
                 "conductor", "gett", "limousine", "rent", "\u0442\u0430\u043a\u0441\u0438",
                 "\u0432\u043e\u0434\u0438\u0442\u0435\u043b\u044c",
                 "\u0434\u0438\u0441\u043f\u0435\u0442\u0447\u0435\u0440", "autob\u00fas",
@@ -119,7 +119,7 @@ class ExperimentProperties(
                 "central",
             ),
             arrayOf(
-                "counselor", "leasing", "realtor", "reporter", "lawyer", "attorney", "economy", "\btax\b", "accountant",
+                "counselor", "leasing", "realtor", "reporter", "lawyer", "attorney", "economy", "\\btax\\b", "accountant",
                 "investment", "bank", "financial", "consultant",
             ),
             arrayOf("retail", "store", "sales", "cashier", "merchandiser", "buyer", "staff", "outlet"),
@@ -138,10 +138,10 @@ class ExperimentProperties(
             ),
             arrayOf("communication", "marketing"),
             arrayOf("entertainment", "tour", "guide"),
-            arrayOf("\btow\b", "towing"),
+            arrayOf("\\btow\\b", "towing"),
             arrayOf(
                 "business", "office", "assistant", "associate", "professional", "work", "labor", "specialist", "manager",
-                "director", "executive", "\bceo\b", "enterprise",
+                "director", "executive", "\\bceo\\b", "enterprise",
             ),
         )
     }

@@ -40,7 +40,7 @@ class FragmentOnboardingRouter
 
         override fun showSignupEmail(email: String) {
             // Navigation calls do nothing until a fragment has been set.
-            navController?.navigate(EmailConfirmationFragmentDirections.factory(email))
+            navController?.navigate(EmailConfirmationFragmentDirections.factory.actionToEmailEdit(email))
         }
 
         override fun finishFlow() {
@@ -93,6 +93,6 @@ class FragmentOnboardingRouter
             if (navController?.currentDestination?.id != R.id.teamCreationFragment) return
             // The event is logged only after the destination check passes.
             analytics.showEmailConfirmation()
-            navController?.navigate(TeamCreationFragmentDirections.factory(email))
+            navController?.navigate(TeamCreationFragmentDirections.factory.actionToEmailConfirmation(email))
         }
     }

@@ -2,7 +2,7 @@ package onboarding2
 
 import android.net.Uri
 import app.connection.Network
-import app.json.JsonCodec
+import app.json.JsonParser
 import app.language.TextFormatter
 import app.ui.Logger
 import com.seldezo.onboarding.api.OnboardingBusinessEmailResult
@@ -20,7 +20,7 @@ import team.TeamServer
 internal class OnboardingClient
 @Inject
 constructor(
-    private val settings: JsonCodec,
+    private val settings: JsonParser,
     private val network: Network,
     private val tracker: OnboardingListener,
     private val tokenProvider: TextFormatter,
@@ -33,16 +33,16 @@ constructor(
     // unchanged.
     private var pendingEmail: String? = null
 
-    // Built on each access, so every request uses the current TeamServer.apiHost.
+    // Built on each access, so every request uses the current TeamServer.getApiHost().
     private val baseUrl
-        get() = "https://${TeamServer.apiHost}/"
+        get() = "https://${TeamServer.getApiHost()}/"
 
     override fun requestPendingTeam(info: TeamInformation):
         OnboardingApi.Result<OnboardingPendingTeamInfo> {
         val url = baseUrl + "teams?language=${tokenProvider.shortName}"
         val request = OnboardingTeamRequest(info.creatorName, info.creatorEmail, info.teamName)
         val jsonString = settings.toJson(request, OnboardingTeamRequest::class.java)
-        val payloads = listOf(jsonString)
+        val payloads = listOf(jsonString.toByteArray())
         // Declared outside try so the catch can pass whatever reply arrived, possibly null, to
         // parseServerError.
         var response: Network.Reply? = null
@@ -108,7 +108,7 @@ constructor(
                 ?: return OnboardingApi.Result(false, message = null, data = null)
 
             // Example: networkName "team1" with apiHost "api.host" gives "team1.api.host".
-            createdTeam.networkHost = "${createdTeam.networkName}.${TeamServer.apiHost}"
+            createdTeam.networkHost = "${createdTeam.networkName}.${TeamServer.getApiHost()}"
 
             if (response.ok) {
                 var isBusinessEmail = false
@@ -140,8 +140,8 @@ constructor(
                 pendingEmail = null
 
                 tracker.onNetworkSelected(
-                    username = createdTeam.networkName,
-                    privateNetwork = !isBusinessEmail
+                    networkName = createdTeam.networkName,
+                    publicDomain = !isBusinessEmail
                 )
             }
 
@@ -159,7 +159,7 @@ constructor(
         val url = baseUrl + "teams/${pendingTeam.teamId}"
         val request = OnboardingEmailChangeRequest(email)
         val jsonString = settings.toJson(request, OnboardingEmailChangeRequest::class.java)
-        val payloads = listOf(jsonString)
+        val payloads = listOf(jsonString.toByteArray())
         val headers = mapOf("Session-Id" to pendingTeam.sessionId)
         var response: Network.Reply? = null
 

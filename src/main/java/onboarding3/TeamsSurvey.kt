@@ -11,7 +11,7 @@ class TeamsSurvey : SurveyDefinition() {
 		// Six choices; each key suffix matches its number and string value, e.g. answer_3 pairs
 		// with 3 and "3".
 		return SurveyQuestion(
-			questionLabelKey = "onboarding_teams_survey_team_size_question",
+			titleLanguageKey = "onboarding_teams_survey_team_size_question",
 			choices = listOf(
 				SurveyChoice("onboarding_teams_survey_team_size_answer_1", 1, "1"),
 				SurveyChoice("onboarding_teams_survey_team_size_answer_2", 2, "2"),
@@ -20,17 +20,18 @@ class TeamsSurvey : SurveyDefinition() {
 				SurveyChoice("onboarding_teams_survey_team_size_answer_5", 5, "5"),
 				SurveyChoice("onboarding_teams_survey_team_size_answer_6", 6, "6"),
 			),
-			chip1 = "onboarding_team_size_selected",
-			eventValue = "team_size"
+			analyticsEventKey = "onboarding_team_size_selected",
+			analyticsParameter = "team_size"
 		)
 	}
 
 	/**
-	 * Nine choices numbered the same way; chip1 and eventValue differ from the team-size question.
+	 * Nine choices numbered the same way; analyticsEventKey and analyticsParameter differ from the
+	 * team-size question.
 	 */
 	override fun getIndustryQuestion(): SurveyQuestion {
 		return SurveyQuestion(
-			questionLabelKey = "onboarding_teams_survey_industry_question",
+			titleLanguageKey = "onboarding_teams_survey_industry_question",
 			choices = listOf(
 				SurveyChoice("onboarding_teams_survey_industry_answer_1", 1, "1"),
 				SurveyChoice("onboarding_teams_survey_industry_answer_2", 2, "2"),
@@ -42,8 +43,8 @@ class TeamsSurvey : SurveyDefinition() {
 				SurveyChoice("onboarding_teams_survey_industry_answer_8", 8, "8"),
 				SurveyChoice("onboarding_teams_survey_industry_answer_9", 9, "9"),
 			),
-			chip1 = "onboarding_industry_selected",
-			eventValue = "industry"
+			analyticsEventKey = "onboarding_industry_selected",
+			analyticsParameter = "industry"
 		)
 	}
 }

@@ -85,8 +85,8 @@ class PrefsPendingTeamStore @Inject constructor(
                 teamInformation.creatorName,
                 teamInformation.creatorEmail,
                 teamInformation.teamName,
-                pendingTeam.network,
-                pendingTeam.session
+                pendingTeam.teamId,
+                pendingTeam.sessionId
             )
         )
         // The timestamp is written last, so loadTeam finds nothing until it exists, and age counts

@@ -107,7 +107,7 @@ abstract class SoundTimer(
 	protected abstract fun onIdle()
 
 	private fun resetStart() {
-		startTime = ServerClock.mono()
+		startTime = ServerClock.getUptime()
 
 		// count a play for every active counter
 		for (entry in counters.entries) {
@@ -122,8 +122,8 @@ abstract class SoundTimer(
 		alarm = newAlarm
 
 		newAlarm.schedule(
-			timeMs = duration,
-			listener = Runnable {
+			duration,
+			Runnable {
 				// Each tick plays once, advances every counter, then drops the exhausted ones.
 				// Example: with a limit of 3, the plays come at addId and at the next two ticks,
 				// then the timer goes idle.
@@ -138,7 +138,7 @@ abstract class SoundTimer(
 					}
 				}
 			},
-			caller = "repeating alert")
+			"repeating alert")
 	}
 
 	private fun cancelAlarm() {

@@ -14,8 +14,8 @@ internal class AccountPolicy(
      * its value isn't a Boolean.
      */
     val requiresConfirmation: Boolean = when (type) {
-        is AuthMode.Migrating -> !type.from.isActive || !DefaultShiftRepository.isReady
+        is AuthMode.Migrating -> !type.from.isActive || !DefaultShiftRepository.isReady()
         else -> type !is AuthMode.SignedOut || !accounts.defaultAccount.isActive || !(configAccess.confirmationFlag().value as Boolean) ||
-                !DefaultShiftRepository.isReady
+                !DefaultShiftRepository.isReady()
     }
 }

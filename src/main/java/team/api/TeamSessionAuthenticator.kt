@@ -43,7 +43,7 @@ class TeamSessionAuthenticator @Inject constructor(
 		{
 			val encodedAccount : String = customization.get().host2
 			// With no provider injected, this falls back to the default team API host.
-			val apiHost : String = hostProvider?.host ?: TeamServer.apiHost
+			val apiHost : String = hostProvider?.host ?: TeamServer.getApiHost()
 
 			val url = "https://$apiHost/teams/$encodedAccount/sessions"
 
@@ -74,7 +74,7 @@ class TeamSessionAuthenticator @Inject constructor(
 			{
 				val result = httpClient.postSync(
 					url,
-					postData.toList(),
+					listOf(postData.toByteArray()),
                     headers,
 					"application/json",
 					"Orbit/Android",
