@@ -377,11 +377,10 @@ class ShiftManager(private val host: AccountComponent)
         )
 
         // Signs in once no shift end is in progress.
-        val idle = io.reactivex.rxjava3.internal.operators.observable.k_2<Boolean>(updateSubject) { inProgress -> !inProgress }
-        io.reactivex.rxjava3.internal.operators.observable.i_2<Boolean>(idle.o(), null)
-            .b(r9.d_2<Boolean> { _, _ ->
+        updateSubject.filter { inProgress -> !inProgress }.firstOrError()
+            .subscribe { _, _ ->
                 signInWithCurrentAccount(this)
-            })
+            }
     }
 
     // Events subscription
@@ -540,13 +539,15 @@ class ShiftManager(private val host: AccountComponent)
     }
 
     companion object {
-        private fun signInWithCurrentAccount(manager: ShiftManager) {
+        @JvmStatic
+        fun signInWithCurrentAccount(manager: ShiftManager) {
             val account = manager.host.accounts.current
             val params = manager.host.signInOptions.create(SignInType.NewAccount(account))
             manager.host.preferences2.signIn(account, null, params)
         }
 
-        private fun endShiftAutomatically(manager: ShiftManager) {
+        @JvmStatic
+        fun endShiftAutomatically(manager: ShiftManager) {
             manager.trackEvent(AuthEvent.TriggerSource.AUTOMATIC, manager.resultCallback)
         }
     }

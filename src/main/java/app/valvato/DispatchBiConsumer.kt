@@ -24,5 +24,5 @@ class DispatchBiConsumer(private val target: Any, private val kind: Int) : Consu
     }
 
     // BiConsumer.accept
-    override fun accept(c: Any?, e: Any?) = ShiftManager.refreshHistory(target as ShiftManager)
+    override fun accept(c: Any?, e: Any?) = ShiftManager.signInWithCurrentAccount(target as ShiftManager)
 }

@@ -28,7 +28,7 @@ public final class DispatchRunnable6 implements Runnable {
 				ReportActivity.showReportSuccess(((ReportActivity)target));
 				return;
 			default:
-				ShiftManager.restartAutomatically((ShiftManager)target);
+				ShiftManager.endShiftAutomatically((ShiftManager)target);
 		}
 	}
 }
