@@ -1,6 +1,7 @@
 package analytics
 
 import app.analytics.core.DefaultAnalyticsEvent
+import app.analytics.core.AnalyticsEvent as Event
 
 /**
  * The overrides return this so that chained calls keep the concrete type.

@@ -13,7 +13,7 @@ import team.AccountPlanResolver
  * Delegates the whole AnalyticsEvent interface to the wrapped event, so every factory below can
  * return one common type.
  */
-class AuthEvent(private val event: analytics.AnalyticsEvent) : AnalyticsEvent by event {
+open class AuthEvent(private val event: analytics.AnalyticsEvent) : AnalyticsEvent by event {
 
     enum class TriggerSource(val value: String) {
         BUTTON("button"),

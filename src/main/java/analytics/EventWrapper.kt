@@ -1,5 +1,7 @@
 package analytics
 
+import app.analytics.core.AnalyticsEvent as Event
+
 /**
  * Forwards every Event call to the wrapped AnalyticsEvent. Unlike WrappedEvent it keeps the
  * default toString, so it does not print the event.

@@ -14,6 +14,7 @@ import app.channel.ChatEntry
 import app.contacts.model.Contact
 import app.core.ServerClock
 import app.analytics.core.hashedUserId
+import app.analytics.core.AnalyticsEvent as Event
 import app.history2.BaseDownloadTask
 
 /**

@@ -2,7 +2,7 @@ package webex
 
 import accounts.Account2
 import accounts.ServiceKind
-import accounts.impl.NetworkAccount
+import app.account.Account2 as NetworkAccount
 import android.webkit.JavascriptInterface
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
