@@ -6,6 +6,7 @@ import analytics.AnalyticsEvent
 import analytics.AuthEvent
 import app.channel.AdhocChat
 import app.channel.ChatEntry
+import app.contacts.model.Contact
 import app.controls.ButtonType
 import app.core.ServerClock
 import app.messages.ChatItem
@@ -13,8 +14,7 @@ import app.profile2.UserProfile
 import app.request.PendingAction
 import app.request.ToggleEvent
 import app.settings2.SettingEntry
-import app.state.ProfileState
-import app.ui.ProfileStateNotifier
+import app.ui.StatusObserver
 import events.Event
 import events.TimedEvent
 
@@ -23,7 +23,7 @@ import events.TimedEvent
  * must be a DefaultAccountComponent, or the cast in init throws ClassCastException.
  */
 class ShiftManager(private val host: AccountComponent)
-    : ShiftRepository, ProfileStateNotifier {
+    : ShiftRepository, StatusObserver {
 
     /**
      * The current scheduled shift.
@@ -59,9 +59,9 @@ class ShiftManager(private val host: AccountComponent)
         context.addMessageFilter(ShiftMessageFilter(this))
     }
 
-    // ProfileStateNotifier implementation.
+    // StatusObserver implementation.
 
-    override fun refreshHistory(oldState: ProfileState?, newState: ProfileState?) {}
+    override fun onStatusChanged(oldContact: Contact?, newContact: Contact?) {}
 
     /**
      * With isMainThread true the call is reposted to host.uiRunner and re-entered with false, so
