@@ -582,7 +582,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		// The guard keeps the orientation observer registered only once per instance.
 		if (settingsListener == null) {
 			settingsListener = new SettingsObserver(this);
-			AppState.config.getOrientation().addObserver(settingsListener);
+			AppState.getConfig().getOrientation().addObserver(settingsListener);
 		}
 		super.onCreate(savedInstanceState);
 	}
@@ -595,7 +595,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			currentActivity = null;
 		}
 		if (settingsListener != null) {
-			AppState.config.getOrientation().removeObserver(settingsListener);
+			AppState.getConfig().getOrientation().removeObserver(settingsListener);
 			settingsListener = null;
 		}
 		dismissShownDialog();
@@ -720,7 +720,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	@Override
 	public final void setTheme(int r) {
-		setLightTheme((Boolean) AppState.config.getLightTheme().getValue());
+		setLightTheme((Boolean) AppState.getConfig().getLightTheme().getValue());
 		Window w = getWindow();
 		Drawable d;
 		int c;
@@ -981,7 +981,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				// An out-of-range position leaves the text null and hides the icon.
 				if ((position >= 0) && (position < durations.size())) {
 					DelayMillis dm = (DelayMillis) durations.get(position);
-					long d = dm.getValue();
+					long d = dm.get();
 					if (d > 0) {
 						nameText = tm.formatDuration(d, 1, false, true, false);
 						iconName = "ic_clock";
@@ -1008,7 +1008,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					return;
 				}
 				DelayMillis dm = (DelayMillis) durations.get(position);
-				long d = dm.getValue();
+				long d = dm.get();
 				applyBlock(channel, userName, d, callback);
 			}
 
@@ -1120,7 +1120,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				String nameText = null;
 				if ((position >= 0) && (position < durations.size())) {
 					DelayMillis dm = (DelayMillis) durations.get(position);
-					long d = dm.getValue();
+					long d = dm.get();
 					if (d > 0) {
 						nameText = tm.formatDuration(d, 1, false, true, false);
 						iconName = "ic_clock";
@@ -1147,7 +1147,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					return;
 				}
 				DelayMillis dm = (DelayMillis) durations.get(position);
-				long d = dm.getValue();
+				long d = dm.get();
 				applyGag(channel, userName, d, callback);
 			}
 
@@ -1280,7 +1280,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		}
 
-		MessagingContext contactsSync = AppState.getMessagingContext();
+		MessagingContext contactsSync = AppState.getContactsStore();
 		if ((contactsSync != null) && contactsSync.isBusy(true)) {
 			return;
 		}
@@ -1325,7 +1325,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		}
 
-		MessagingContext contactsSync = AppState.getMessagingContext();
+		MessagingContext contactsSync = AppState.getContactsStore();
 		if ((contactsSync != null) && contactsSync.isBusy(true)) {
 			return;
 		}
@@ -1355,7 +1355,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return false;
 		if (!(Boolean) AppState.getConfig().getTextMessagesEnabled().getValue())
 			return false;
-		MessagingContext contactsSync = AppState.getMessagingContext();
+		MessagingContext contactsSync = AppState.getContactsStore();
 		if (contact.isHidden() || (!contact.isTextCapable()) || ((contactsSync != null) && contactsSync.isBusy(false)))
 			return false;
 		boolean online = chat.isOnline();
