@@ -2,8 +2,6 @@ package com.seldezo.pttbuttons
 
 import androidx.annotation.CallSuper
 import app.buttons.ConnectionState
-import io.reactivex.rxjava3.internal.operators.observable.f_2
-import io.reactivex.rxjava3.internal.operators.observable.g_2
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.subjects.Subject
 import io.reactivex.rxjava3.core.Observable
@@ -17,11 +15,11 @@ abstract class ConnectionStateBase : ConnectionState {
     private var connected = false
     private val connectionState: BehaviorSubject<Boolean> = BehaviorSubject.create()
 
-    // Connects when subscribed and disconnects once no observers are left
-    private val connectedObservable: f_2<Boolean> = f_2(
-        g_2(connectionState, { onSubscribeCheck(this) }),
-        { onDisposeCheck(this) }
-    )
+    // Connects when subscribed and disconnects once no observers are left (doFinally runs after
+    // the subject has dropped the observer)
+    private val connectedObservable: Observable<Boolean> = connectionState
+        .doOnSubscribe { onSubscribeCheck(this) }
+        .doFinally { onDisposeCheck(this) }
 
     private companion object {
         private fun onDisposeCheck(state: ConnectionStateBase) {
@@ -48,7 +46,7 @@ abstract class ConnectionStateBase : ConnectionState {
     @CallSuper
     protected open fun onConnect(): Unit {
         connected = true
-        connectionState.d(isConnected)
+        connectionState.onNext(isConnected)
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.seldezo.platform.plugins
 
-import functions.Mapper
+import io.reactivex.rxjava3.functions.Function
 
-object IntSumCombiner: Mapper {
+object IntSumCombiner: Function<Array<Any>, Int> {
 	/**
 	 * An empty array sums to 0. A null or non-Int element throws.
 	 */
-	override fun apply(allValues: Any) = (allValues as Array<*>).let { array ->
+	override fun apply(allValues: Array<Any>): Int = (allValues as Array<*>).let { array ->
 		array.sumOf { it as Int }
 	}
 }

@@ -55,10 +55,10 @@ class PlugInManager: PlugInHost, ActivityHandler, CountSource, StatusSource,
         // Only plugins present at this point feed the combined flows; later additions through
         // addPlugin are not wired in.
         Observable.e(plugins.filterIsInstance<CountSource>().map { it.badgeCountFlow },
-            IntSumCombiner.instance).b(statusSubject)
+            IntSumCombiner).b(statusSubject)
 
         Observable.e(plugins.filterIsInstance<AlertProvider>().map { it.recipientsFlow },
-            SetUnionCombiner.instance).b(menuSubject)
+            SetUnionCombiner).b(menuSubject)
 
         plugins.filterIsInstance<StatusSource>().apply {
             Observable.j(map { it.textFlow }).b(talkingSubject)

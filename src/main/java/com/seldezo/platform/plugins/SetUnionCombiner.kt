@@ -1,12 +1,12 @@
 package com.seldezo.platform.plugins
 
-import functions.Mapper
+import io.reactivex.rxjava3.functions.Function
 
-object SetUnionCombiner : Mapper {
+object SetUnionCombiner : Function<Array<Any>, Set<Any>> {
 	/**
 	 * Duplicates across sets collapse, and an empty array yields an empty set.
 	 */
-	override fun apply(allUiModeChanges: Any) = (allUiModeChanges as Array<*>).let { array ->
+	override fun apply(allUiModeChanges: Array<Any>): Set<Any> = (allUiModeChanges as Array<*>).let { array ->
 		HashSet<Any>().apply {
 			array.forEach { addAll(it as Set<Any>) }
 		}
