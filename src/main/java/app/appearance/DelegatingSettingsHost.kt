@@ -12,7 +12,7 @@ import app.settings2.ConfigAccess
 import app.ui.Logger
 import app.ui.Player
 import androidx.lifecycle.MutableLiveData
-import com.seldezo.ui.ImagePickerCallback
+import com.seldezo.ui.FilePickCallback
 import com.seldezo.ui.SeldezoBaseApplication
 import com.seldezo.ui.viewmodel.EnvironmentListener
 
@@ -67,7 +67,7 @@ class DelegatingSettingsHost : SettingsHost {
 
     override fun removeEventListeners() = source.removeEventListeners()
 
-    override fun registerCallback(callback: ImagePickerCallback) = source.registerCallback(callback)
+    override fun registerCallback(callback: FilePickCallback) = source.registerCallback(callback)
 
     /**
      * Releases only the wrapped environment; AppServices objects are unaffected.

@@ -7,10 +7,10 @@ import app.audio.settings.SettingsEnvironmentImpl
 import app.audio.settings.SettingsViewModel
 import app.settings2.RuleSettingsListener
 import app.settings2.SettingRule
-import com.seldezo.ui.ImagePickerCallback
+import com.seldezo.ui.FilePickCallback
 
 class SoundPickerViewModel(environment: SettingsEnvironment, key: String?, settingKey: String?) : SettingsViewModel<SettingsEnvironment>(environment, true),
-    ImagePickerCallback, SoundPicker.SoundPickerListener {
+    FilePickCallback, SoundPicker.SoundPickerListener {
     private val key: String = key ?: ""
     /**
      * Throws ClassCastException unless the environment is a SettingsEnvironmentImpl; config,

@@ -17,7 +17,7 @@ import app.ui.AppGlobals
 import app.ui.Logger
 import app.ui.Player
 import com.seldezo.ui.AccountsActivity
-import com.seldezo.ui.ImagePickerCallback
+import com.seldezo.ui.FilePickCallback
 import com.seldezo.ui.MeshUserProfileActivity
 import com.seldezo.ui.ProfileActivity
 import com.seldezo.ui.PttButtonsActivity
@@ -118,7 +118,7 @@ class SettingsMenu : SettingsMenuSource
     override val appState: Player?
         get() = delegate.appState
 
-    override fun registerCallback(callback: ImagePickerCallback) {
+    override fun registerCallback(callback: FilePickCallback) {
         delegate.registerCallback(callback)
     }
 

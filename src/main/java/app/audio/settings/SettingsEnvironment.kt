@@ -6,7 +6,7 @@ import app.core.Scheduler
 import app.settings2.ConfigAccess
 import app.ui.Player
 import accounts.AccountStore
-import com.seldezo.ui.ImagePickerCallback
+import com.seldezo.ui.FilePickCallback
 import com.seldezo.ui.viewmodel.ViewModelEnvironment
 
 /**
@@ -15,7 +15,7 @@ import com.seldezo.ui.viewmodel.ViewModelEnvironment
 interface SettingsEnvironment : ViewModelEnvironment
 {
 	val config: ConfigAccess
-	fun registerCallback(callback: ImagePickerCallback)
+	fun registerCallback(callback: FilePickCallback)
 	// Each call registers another listener. removeEventListeners drops all of them.
 	fun addEventListener(events: SettingsEvents)
 	fun removeEventListeners()

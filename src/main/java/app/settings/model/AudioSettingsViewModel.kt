@@ -8,7 +8,7 @@ import app.audio.settings.SettingsEnvironmentImpl
 import app.audio.settings.SettingsEvents
 import app.core2.AppServices
 
-import com.seldezo.ui.ImagePickerCallback
+import com.seldezo.ui.FilePickCallback
 import com.seldezo.ui.VolumeSyncPlugIn
 import com.seldezo.ui.viewmodel.EnvironmentListener
 
@@ -75,7 +75,7 @@ class AudioSettingsViewModel : AudioSettingsState, SettingsEnvironment {
         delegate.release()
     }
 
-    override fun registerCallback(callback: ImagePickerCallback) {
+    override fun registerCallback(callback: FilePickCallback) {
         delegate.registerCallback(callback)
     }
 

@@ -181,7 +181,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       super.onDestroy();
       // A delayed retry must not fire after the activity is gone.
       handler.removeMessages(1);
-      KeyboardUtilsKt.hideKeyboardForActivity(this);
+      KeyboardUtils.hideKeyboard(this);
       if (listView != null) {
          ContactRowBinder.recycleListView(listView);
          listView.setOnItemLongClickListener(null);
@@ -864,7 +864,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
             }
          }
          setLoading2(true);
-         KeyboardUtilsKt.hideKeyboardForActivity(this);
+         KeyboardUtils.hideKeyboard(this);
          // Moderators and administrators go through ChannelAdminListTask, which is paged in
          // handleMessage case 3. The other types are paged by the server.
          if ((listType != 3) && (listType != 4)) {

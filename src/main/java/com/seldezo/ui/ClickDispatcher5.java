@@ -43,7 +43,7 @@ public final class ClickDispatcher5 implements View.OnClickListener {
             }
             case 1: HistoryDetailsPanel.refreshSelection((HistoryDetailsPanel) target); break;
             case 2: new QrCodeScanLauncher((MainActivity) target).launch(); break;
-            case 3: TouchPopupController.onTouchUpDelayed((TouchPopupController) target); break;
+            case 3: Dispatcher.onTouchUpDelayed((Dispatcher) target); break;
             // Every actionType above 3 saves and closes the profile.
             default: ProfileActivity.saveAndClose((ProfileActivity) target); break;
         }

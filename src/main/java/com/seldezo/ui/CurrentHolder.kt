@@ -6,5 +6,5 @@ package com.seldezo.ui
  */
 object CurrentHolder {
     @JvmStatic
-    var current: ImagePickerCallback? = null
+    var current: FilePickCallback? = null
 }

@@ -16,10 +16,10 @@ public final class DispatchRunnable2 implements Runnable {
         Object obj = this.target;
         switch (i) {
             case 0:
-                HistoryDetailsPanel.cyclePlaybackSpeed((HistoryDetailsPanel) obj);
+                ChatController.cyclePlaybackSpeed((ChatController) obj);
                 return;
             case 1:
-                TouchPopupController.onHoldTimeout((TouchPopupController) obj);
+                Dispatcher.onHoldTimeout((Dispatcher) obj);
                 return;
             default:
                 ProfileActivity.refreshAfterLoad((ProfileActivity) obj);

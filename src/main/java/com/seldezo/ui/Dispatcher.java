@@ -326,7 +326,7 @@ public final class Dispatcher implements ViewTreeObserver.OnGlobalLayoutListener
      * Выделяет элемент {@link #popup}, который находится под указанной точкой экрана
      */
     private boolean updateHighlight(float x, float y) {
-        if (this.popup != null && x != Float.NaN) {
+        if (this.popup != null && !Float.isNaN(x)) {
             ViewGroup holder = (ViewGroup)this.popup.getContentView();
             if (holder == null) {
                 return true;
@@ -453,7 +453,7 @@ public final class Dispatcher implements ViewTreeObserver.OnGlobalLayoutListener
      */
     @Override
     public final void onClick(View view) {
-        if (view != null || this.popup != null) {
+        if (view != null && this.popup != null) {
             View content = this.popup.getContentView();
             // Only direct children of the popup content count as a selection; every click closes
             // the popups.

@@ -21,10 +21,10 @@ import java.util.List;
 
 /**
  * Transparent activity that asks another app for a file and reports the result to an
- * ImagePickerCallback.
+ * FilePickCallback.
  */
 public class FilePickActivity extends SeldezoActivityBase {
-    private ImagePickerCallback pickRequest;
+    private FilePickCallback pickRequest;
     private MenuDialogController chooserDialog;
     private boolean launchPending;
 
@@ -156,7 +156,7 @@ public class FilePickActivity extends SeldezoActivityBase {
 
     @Override
     protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ImagePickerCallback p = pickRequest;
+        FilePickCallback p = pickRequest;
         if (resultCode == RESULT_OK) {
             if (p != null) {
                 if (data != null) {

@@ -93,7 +93,7 @@ final class FilePickResolverMenu extends MenuDialogController
 		activity.finish();
 	}
 
-	FilePickResolverMenu(FilePickActivity activity, ImagePickerCallback callback, List list, Intent chooserIntent)
+	FilePickResolverMenu(FilePickActivity activity, FilePickCallback callback, List list, Intent chooserIntent)
 	{
 		super(true, true);
         this.activity = activity;
@@ -104,6 +104,6 @@ final class FilePickResolverMenu extends MenuDialogController
 
 	final Intent chooserIntent;
 	final FilePickActivity activity;
-	final ImagePickerCallback callback;
+	final FilePickCallback callback;
 	final List resolveInfos;
 }

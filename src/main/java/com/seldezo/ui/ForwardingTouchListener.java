@@ -4,9 +4,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public final class ForwardingTouchListener implements View.OnTouchListener {
-    public final TouchPopupController controller;
+    public final Dispatcher controller;
 
-    public ForwardingTouchListener(TouchPopupController touchPopupController) {
+    public ForwardingTouchListener(Dispatcher touchPopupController) {
         this.controller = touchPopupController;
     }
 
@@ -16,6 +16,6 @@ public final class ForwardingTouchListener implements View.OnTouchListener {
      */
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        return TouchPopupController.handleTouch(this.controller, motionEvent);
+        return Dispatcher.handleTouch(this.controller, motionEvent);
     }
 }

@@ -1,7 +1,7 @@
 package com.seldezo.ui;
 
 import androidx.annotation.Nullable;
-import app.ui.ConstrainedStyleable;
+import com.ibnux.banten.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -43,10 +43,10 @@ public class FrameLayoutEx extends FrameLayout {
 
     private void applyAttributes(Context context, AttributeSet attrs, int style) {
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, ConstrainedStyleable.FrameLayoutEx, style, 0);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FrameLayoutEx, style, 0);
             if (ta != null) {
-                this.topForeground = ta.getDrawable(ConstrainedStyleable.FrameLayoutEx_frameLayoutExTopForegroundDrawable);
-                this.topForegroundHeight = ta.getDimensionPixelSize(ConstrainedStyleable.FrameLayoutEx_frameLayoutExTopForegroundHeight, 0);
+                this.topForeground = ta.getDrawable(R.styleable.FrameLayoutEx_frameLayoutExTopForegroundDrawable);
+                this.topForegroundHeight = ta.getDimensionPixelSize(R.styleable.FrameLayoutEx_frameLayoutExTopForegroundHeight, 0);
                 ta.recycle();
             }
             // ViewGroups skip draw() by default, so drawing is enabled only when there is

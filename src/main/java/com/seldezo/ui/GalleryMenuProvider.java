@@ -38,7 +38,7 @@ final class GalleryMenuProvider extends MenuDialogController {
     final ArrayList<Counter> items;
     final SessionManager session;
 
-    private MenuViewCallbacks menuCallbacks;
+    private EventListener menuCallbacks;
 
     @Override
     public final int getItemCount() {
@@ -231,10 +231,10 @@ final class GalleryMenuProvider extends MenuDialogController {
         // Types 0, 1, 42, 54, 100 and 21-24 always refresh. Type 7 refreshes only for this contact
         // with a reviewed item, 103 only for the same chat entry, and 43 only for the current
         // message. Other types are ignored.
-        MenuViewCallbacks callbacks = new MenuViewCallbacks() {
+        EventListener callbacks = new EventListener() {
             // Refreshes the menu when an event that may change its items arrives
             @Override
-            public final void onEvent(@NonNull Event event) {
+            public final void showItem(@NonNull Event event) {
                 int type = event.getType();
                 if (type != 0 && type != 1) {
                     if (type == 7) {
@@ -277,33 +277,33 @@ final class GalleryMenuProvider extends MenuDialogController {
             }
 
             @Override
-            public final void onStatusChanged(boolean value) {
-                MenuViewCallbacksDefaults.onStatusChanged(this, value);
+            public final void setLoading(boolean value) {
+                EventDispatcher.onFlagChanged(this, value);
             }
 
             @Override
-            public final void onRefresh() {
-                MenuViewCallbacksDefaults.onRefresh(this);
+            public final void reload() {
+                EventDispatcher.onStart(this);
             }
 
             @Override
-            public final void onReset() {
-                MenuViewCallbacksDefaults.onReset(this);
+            public final void dismiss() {
+                EventDispatcher.onReset(this);
             }
 
             @Override
-            public final void onActivated() {
-                MenuViewCallbacksDefaults.onActivated(this);
+            public final void showContent() {
+                EventDispatcher.onResume(this);
             }
 
             @Override
-            public final void onDeactivated() {
-                MenuViewCallbacksDefaults.onDeactivated(this);
+            public final void close2() {
+                EventDispatcher.onStop(this);
             }
 
             @Override
-            public final void onMessage(String text) {
-                MenuViewCallbacksDefaults.onMessage(this, text);
+            public final void showMessage(String text) {
+                EventDispatcher.onNameChanged(this, text);
             }
         };
         // Kept so onDismissed can remove it; otherwise the application listener outlives the menu.

@@ -4,10 +4,10 @@ package com.seldezo.ui
  * Refreshes the dialog texts whenever the menu changes.
  */
 class HostStateForwarder
-    : MenuViewCallbacks {
+    : EventListener {
     private val host: EmergencyExitDialog
 
-    override fun onChanged() {
+    override fun showContent() {
         EmergencyExitDialog.refreshTexts(this.host)
     }
 

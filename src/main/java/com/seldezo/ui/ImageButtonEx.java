@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.annotation.Nullable;
 import app.icons.Icons;
 import app.ui.AppGlobals;
-import app.ui.ConstrainedStyleable;
+import com.ibnux.banten.R;
 
 /**
  * Draws its drawable at normalAlpha, or at disabledAlpha when disabled, and resets the drawable to
@@ -47,9 +47,9 @@ public class ImageButtonEx extends AppCompatImageButton {
 	private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		if (attrs != null) {
 			try {
-				TypedArray a = context.obtainStyledAttributes(attrs, ConstrainedStyleable.ImageViewEx, defStyleAttr, 0);
+				TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageViewEx, defStyleAttr, 0);
 				normalAlpha = a.getInteger(
-						ConstrainedStyleable.ImageViewEx_imageViewExNormalAlpha,
+						R.styleable.ImageViewEx_imageViewExNormalAlpha,
 						255);
 				// Clamp to 0..255, so for example 300 becomes 255.
 				if (normalAlpha < 0) {
@@ -58,7 +58,7 @@ public class ImageButtonEx extends AppCompatImageButton {
 					normalAlpha = 255;
 				}
 				disabledAlpha = a.getInteger(
-						ConstrainedStyleable.ImageViewEx_imageViewExDisabledAlpha,
+						R.styleable.ImageViewEx_imageViewExDisabledAlpha,
 						255);
 				if (disabledAlpha < 0) {
 					disabledAlpha = 0;

@@ -15,7 +15,7 @@ import events.Event;
  * Menu adapter for the image chooser items. Rows are enabled only while permissions reports open.
  */
 final class ImagePickAdapter extends MenuDialogController {
-    private MenuViewCallbacks listener;
+    private EventListener listener;
     final List items;
     private ImagePickActivity.ChooserItem selectedItem;
     final ImagePickActivity activity;
@@ -73,19 +73,19 @@ final class ImagePickAdapter extends MenuDialogController {
         // The event listener is registered only while permissions is busy. When permissions
         // accepts an event, the rows are redrawn so their enabled state follows.
         if (permissions.isBusy()) {
-            listener = new MenuViewCallbacks() {
+            listener = new EventListener() {
                 @Override
                 public final void showItem(@NonNull Event event) {
                     if (permissions.onKeyEvent(event)) {
                         notifyDataChanged();
                     }
                 }
-                @Override public final void reload() { MenuViewCallbacksDefaults.reload(this); }
-                @Override public final void showMessage(String s) { MenuViewCallbacksDefaults.showMessage(this, s); }
-                @Override public final void dismiss() { MenuViewCallbacksDefaults.dismiss(this); }
-                @Override public final void close2() { MenuViewCallbacksDefaults.close2(this); }
-                @Override public final void showContent() { MenuViewCallbacksDefaults.showContent(this); }
-                @Override public final void setLoading(boolean b) { MenuViewCallbacksDefaults.setLoading(this, b); }
+                @Override public final void reload() { EventDispatcher.onStart(this); }
+                @Override public final void showMessage(String s) { EventDispatcher.onNameChanged(this, s); }
+                @Override public final void dismiss() { EventDispatcher.onReset(this); }
+                @Override public final void close2() { EventDispatcher.onStop(this); }
+                @Override public final void showContent() { EventDispatcher.onResume(this); }
+                @Override public final void setLoading(boolean b) { EventDispatcher.onFlagChanged(this, b); }
             };
             SeldezoBaseApplication.addListener(listener);
         }

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import androidx.annotation.Nullable;
 import app.icons.Icons;
-import app.ui.ConstrainedStyleable;
+import com.ibnux.banten.R;
 
 /**
  * Uses the same alpha scheme as ImageButtonEx. Disabled alpha defaults to 255 here, so a disabled
@@ -44,18 +44,18 @@ public class ImageViewEx extends AppCompatImageView {
 		if (attrs == null) {
 			return;
 		}
-		TypedArray a = context.obtainStyledAttributes(attrs, ConstrainedStyleable.ImageViewEx, defStyleAttr, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageViewEx, defStyleAttr, 0);
 		if (a == null) {
 			return;
 		}
-		normalAlpha = a.getInteger(ConstrainedStyleable.ImageViewEx_imageViewExNormalAlpha, 255);
+		normalAlpha = a.getInteger(R.styleable.ImageViewEx_imageViewExNormalAlpha, 255);
 		if (normalAlpha < 0) {
 			normalAlpha = 0;
 		} else {
 			// Clamp to 0..255.
 			normalAlpha = Math.min(normalAlpha, 255);
 		}
-		disabledAlpha = a.getInteger(ConstrainedStyleable.ImageViewEx_imageViewExDisabledAlpha, 255);
+		disabledAlpha = a.getInteger(R.styleable.ImageViewEx_imageViewExDisabledAlpha, 255);
 		if (disabledAlpha < 0) {
 			disabledAlpha = 0;
 		} else {

@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 import app.ui.AppGlobals
-import app.ui.ConstrainedStyleable
+import com.ibnux.banten.R.styleable as ConstrainedStyleable
 import app.icons.Icons
 import app.icons.SvgBitmaps
 

@@ -71,7 +71,7 @@ object KeyboardUtils {
         view.requestFocus()
         if (view.hasWindowFocus()) {
             if (view.isFocused) {
-                view.post(ViewRunnable(view, 2))
+                view.post(ViewRunnable(2, view))
             }
         } else {
             // Wait until the window gains focus before acting on the view
@@ -80,7 +80,7 @@ object KeyboardUtils {
                     override fun onWindowFocusChanged(hasFocus: Boolean) {
                         if (hasFocus) {
                             if (view.isFocused) {
-                                view.post(ViewRunnable(view, 2))
+                                view.post(ViewRunnable(2, view))
                             }
                             // The listener removes itself on the first focus gain, whether or not
                             // the view was focused, so later focus changes do nothing.

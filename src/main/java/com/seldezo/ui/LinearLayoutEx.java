@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 
 import java.lang.ref.WeakReference;
 
-import app.ui.ConstrainedStyleable;
+import com.ibnux.banten.R;
 import androidx.annotation.Nullable;
 import view.events.AttachListener;
 import view.events.LayoutListener;
@@ -156,20 +156,20 @@ public class LinearLayoutEx extends LinearLayout implements ViewEventRegistry {
             return;
         }
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ConstrainedStyleable.LinearLayoutEx, defStyle, 0);
-        topLeftDrawable = a.getDrawable(ConstrainedStyleable.LinearLayoutEx_linearLayoutExTopLeft);
-        topRightDrawable = a.getDrawable(ConstrainedStyleable.LinearLayoutEx_linearLayoutExTopRight);
-        bottomLeftDrawable = a.getDrawable(ConstrainedStyleable.LinearLayoutEx_linearLayoutExBottomLeft);
-        topLeftSize = a.getDimension(ConstrainedStyleable.LinearLayoutEx_linearLayoutExTopLeftSize, 0.0f);
-        topRightSize = a.getDimension(ConstrainedStyleable.LinearLayoutEx_linearLayoutExTopRightSize, 0.0f);
-        bottomLeftSize = a.getDimension(ConstrainedStyleable.LinearLayoutEx_linearLayoutExBottomLeftSize, 0.0f);
-        topLeftPadding = a.getDimension(ConstrainedStyleable.LinearLayoutEx_linearLayoutExTopLeftPadding, 0.0f);
-        topRightPadding = a.getDimension(ConstrainedStyleable.LinearLayoutEx_linearLayoutExTopRightPadding, 0.0f);
-        bottomLeftPadding = a.getDimension(ConstrainedStyleable.LinearLayoutEx_linearLayoutExBottomLeftPadding, 0.0f);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LinearLayoutEx, defStyle, 0);
+        topLeftDrawable = a.getDrawable(R.styleable.LinearLayoutEx_linearLayoutExTopLeft);
+        topRightDrawable = a.getDrawable(R.styleable.LinearLayoutEx_linearLayoutExTopRight);
+        bottomLeftDrawable = a.getDrawable(R.styleable.LinearLayoutEx_linearLayoutExBottomLeft);
+        topLeftSize = a.getDimension(R.styleable.LinearLayoutEx_linearLayoutExTopLeftSize, 0.0f);
+        topRightSize = a.getDimension(R.styleable.LinearLayoutEx_linearLayoutExTopRightSize, 0.0f);
+        bottomLeftSize = a.getDimension(R.styleable.LinearLayoutEx_linearLayoutExBottomLeftSize, 0.0f);
+        topLeftPadding = a.getDimension(R.styleable.LinearLayoutEx_linearLayoutExTopLeftPadding, 0.0f);
+        topRightPadding = a.getDimension(R.styleable.LinearLayoutEx_linearLayoutExTopRightPadding, 0.0f);
+        bottomLeftPadding = a.getDimension(R.styleable.LinearLayoutEx_linearLayoutExBottomLeftPadding, 0.0f);
         // -1 means no cap. onMeasure caps only when the value is above zero.
-        maxWidth = a.getDimensionPixelSize(ConstrainedStyleable.LinearLayoutEx_linearLayoutExMaxWidth, -1);
-		topForegroundDrawable = a.getDrawable(ConstrainedStyleable.LinearLayoutEx_linearLayoutExTopForegroundDrawable);
-		topForegroundHeight = a.getDimensionPixelSize(ConstrainedStyleable.LinearLayoutEx_linearLayoutExTopForegroundHeight, 0);
+        maxWidth = a.getDimensionPixelSize(R.styleable.LinearLayoutEx_linearLayoutExMaxWidth, -1);
+		topForegroundDrawable = a.getDrawable(R.styleable.LinearLayoutEx_linearLayoutExTopForegroundDrawable);
+		topForegroundHeight = a.getDimensionPixelSize(R.styleable.LinearLayoutEx_linearLayoutExTopForegroundHeight, 0);
         a.recycle();
 
         // The view's own draw pass is enabled only when something was configured to draw.
@@ -211,7 +211,7 @@ public class LinearLayoutEx extends LinearLayout implements ViewEventRegistry {
                 if (((ListViewEx)p).getVisibility() == View.VISIBLE) {
                     int[] packLocation = new int[2];
                     int[] listLocation = new int[2];
-                    getLocationInWindow(packLocation);
+                    getLocationOnScreen(packLocation);
                     ((View)p).getLocationOnScreen(listLocation);
                     int listHeight = ((View)p).getHeight();
                     int packCenter = getHeight() / 2;

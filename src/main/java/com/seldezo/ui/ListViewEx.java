@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import com.ibnux.banten.R;
 import androidx.annotation.Nullable;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -59,12 +60,12 @@ public class ListViewEx extends ListView implements AbsListView.OnScrollListener
   
   private void readAttributes(Context context, AttributeSet attrs, int defStyle)
   {
-    TypedArray a = context.obtainStyledAttributes(attrs, app.ui.ConstrainedStyleable.ListViewEx, defStyle, 0);
-    this.overscrollEnabled = a.getBoolean(app.ui.ConstrainedStyleable.ListViewEx_overscroll, false);
-    this.baseTopOverscroll = a.getDimensionPixelSize(app.ui.ConstrainedStyleable.ListViewEx_baseTopOverscroll, 0);
-    this.baseBottomOverscroll = a.getDimensionPixelSize(app.ui.ConstrainedStyleable.ListViewEx_baseBottomOverscroll, 0);
-    this.topForegroundDrawable = a.getDrawable(app.ui.ConstrainedStyleable.ListViewEx_listViewExTopForegroundDrawable);
-    this.topForegroundHeight = a.getDimensionPixelSize(app.ui.ConstrainedStyleable.ListViewEx_listViewExTopForegroundHeight, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ListViewEx, defStyle, 0);
+    this.overscrollEnabled = a.getBoolean(R.styleable.ListViewEx_overscroll, false);
+    this.baseTopOverscroll = a.getDimensionPixelSize(R.styleable.ListViewEx_baseTopOverscroll, 0);
+    this.baseBottomOverscroll = a.getDimensionPixelSize(R.styleable.ListViewEx_baseBottomOverscroll, 0);
+    this.topForegroundDrawable = a.getDrawable(R.styleable.ListViewEx_listViewExTopForegroundDrawable);
+    this.topForegroundHeight = a.getDimensionPixelSize(R.styleable.ListViewEx_listViewExTopForegroundHeight, 0);
     a.recycle();
   }
   

@@ -9,7 +9,7 @@ import android.text.TextWatcher
  */
 class MaxLinesTextWatcher
     : TextWatcher {
-    private val owner: HistoryDetailsPanel
+    private val owner: ChatController
     // Starts at 1, so text that stays on one line never registers a layout listener.
     private var lastLineCount: Int = 1
     var heightBefore: Int = 0
@@ -29,7 +29,7 @@ class MaxLinesTextWatcher
         this.lastLineCount = i
         val textingView = this.owner.getTextingView()
         // A listener is added on each line-count change; it removes itself after one layout.
-        textingView?.addOnLayoutChangeListener(LayoutChangeListener(owner, this))
+        textingView?.addOnLayoutChangeListener(OneShotLayoutListener(owner, this))
     }
 
     @Override
@@ -45,7 +45,7 @@ class MaxLinesTextWatcher
     }
 
     internal constructor(
-        owner: HistoryDetailsPanel
+        owner: ChatController
     ) : super() {
         this.owner = owner
     }

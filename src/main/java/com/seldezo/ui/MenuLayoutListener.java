@@ -26,6 +26,6 @@ public final class MenuLayoutListener implements LayoutListener {
         LinearLayoutEx layout = this.layout;
         MenuItem menuItem = this.menuItem;
         int flags = SeldezoActivityBase.defaultFlags;
-        owner.onItemLayoutChanged(layout, menuItem.getItemId(), left, top, right, bottom);
+        owner.onLayoutChanged(layout, menuItem.getItemId(), left, top, right, bottom);
     }
 }

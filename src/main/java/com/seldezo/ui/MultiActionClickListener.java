@@ -28,7 +28,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 ProfileActivity.openContactInfo((ProfileActivity) target);
                 break;
             case 2:
-                HistoryDetailsPanel.onActionClick((HistoryDetailsPanel) target);
+                ChatController.onActionClick((ChatController) target);
                 break;
             case 0:
                 AddUserActivity a = (AddUserActivity) target;

@@ -5,7 +5,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import app.ui.UiManager
-import com.seldezo.ui.ImagePickerCallback
+import com.seldezo.ui.FilePickCallback
 
 /**
  * Asks the UI manager to open an image chooser screen from the WebView.
@@ -29,7 +29,7 @@ class WebViewChromeClient @javax.inject.Inject constructor(private val chooser: 
     class FileChooserCallback(
         fileChooserParams: FileChooserParams?,
         private val callback: ValueCallback<Array<Uri?>?>?,
-    ) : ImagePickerCallback {
+    ) : FilePickCallback {
 
         override val path: String?
         override val hint: CharSequence?
