@@ -3,7 +3,7 @@ package com.seldezo.ui;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import accounts.Account2;
+import accounts.Account;
 import app.calls.Call;
 import app.calls.CallContext;
 import com.seldezo.ui.dispatch.DispatchCallHistoryActivity;
@@ -23,11 +23,11 @@ public final class DelegatingClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Kind 0 opens the account popup action. Every other kind accepts a call. The arguments
+        // Kind 0 closes the account hint popup and selects its account. Every other kind accepts a call. The arguments
         // must have the cast types, or a ClassCastException is thrown.
         switch (kind) {
             case 0:
-                ListViewAccounts.onPopupAccountClick((ListViewAccounts) target, (PopupWindow) firstArg, (Account2) secondArg);
+                ListViewAccounts.dismissAndSelectAccount((ListViewAccounts) target, (PopupWindow) firstArg, (Account) secondArg);
                 return;
             default:
                 DispatchCallHistoryActivity dcha = (DispatchCallHistoryActivity) target;

@@ -3964,11 +3964,11 @@ class DetailsScreen(
                 usersList!!.setCheaterSelectedItemPosition(selectedIndex)
                 usersList!!.setCheaterSelectedItemId(selectedIndex.toLong())
                 newAdapter.notifyDataSetChanged()
-                usersList!!.restoreSelection()
-                usersList!!.updateScrollPosition()
+                usersList!!.resetCheaterSelectedItemPosition()
+                usersList!!.resetCheaterSelectedItemId()
                 usersList!!.onRestoreInstanceState(savedState)
             }
-            usersList!!.isFocusable = newAdapter.hasFocusableItems()
+            usersList!!.isFocusable = newAdapter.hasEnabledItem()
         }
     }
 

@@ -8,9 +8,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         BaseDialog dialog = this.dialog;
-        dialog.beforeCancel();
-        dialog.close();
-        dialog.afterCancel();
+        dialog.dismiss();
     }
 
     public DialogCancelListener(BaseDialog dialog) {

@@ -6,7 +6,7 @@ class DispatchRunnable4(val target: Any, val kind: Int) : Runnable {
         // kind picks both the action and the expected type of target; a mismatched target throws
         // ClassCastException.
         when (kind) {
-            0 -> (target as HomeTabsPage?)?.resetRecentsTabs()
+            0 -> HomeTabsPage.onRecentsSettingChanged(target as HomeTabsPage)
             1 -> {
                 val dialog = target as BaseDialog
 

@@ -13,7 +13,7 @@ import com.ibnux.banten.R
 import emergency.ExitReason
 
 /**
- * The constructor arguments are passed unchanged to exitEmergency by performAction.
+ * The constructor arguments are passed unchanged to exitEmergency by onExitClicked.
  */
 class EmergencyExitDialog(
     private val origin: ExitReason,
@@ -44,14 +44,14 @@ class EmergencyExitDialog(
         }
 
         @JvmStatic
-        fun confirmExit(dialog: EmergencyExitDialog) {
+        fun handleConfirmExit(dialog: EmergencyExitDialog) {
             val gf = AppState.getClient()
             gf?.getLocationSenderRef()?.let { it.stopEmergency(dialog.origin) }
             dialog.dialog?.let { it.dismiss() }
         }
 
         @JvmStatic
-        fun performAction(dialog: EmergencyExitDialog) {
+        fun onExitClicked(dialog: EmergencyExitDialog) {
             val gf = AppState.getClient()
             gf?.getLocationSenderRef()?.let {
                 it.exitEmergency(

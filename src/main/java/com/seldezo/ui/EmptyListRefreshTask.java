@@ -53,8 +53,8 @@ public final class EmptyListRefreshTask implements Runnable {
                 state = listView.onSaveInstanceState();
                 listView.setCheaterSelectedItemPosition(selIndex);
                 listView.setCheaterSelectedItemId(selIndex);
-                listView.applySelection();
-                listView.applyScroll();
+                listView.resetCheaterSelectedItemPosition();
+                listView.resetCheaterSelectedItemId();
             }
             if (replace) {
                 listView.setAdapter(adapter);
@@ -65,7 +65,7 @@ public final class EmptyListRefreshTask implements Runnable {
                 listView.onRestoreInstanceState(state);
             }
             // Focusability is recomputed from the new items on every refresh.
-            listView.setFocusable(adapter.hasFocusableItems());
+            listView.setFocusable(adapter.hasEnabledItem());
         }
     }
 

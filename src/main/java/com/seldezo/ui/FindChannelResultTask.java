@@ -30,10 +30,10 @@ public final class FindChannelResultTask implements Runnable {
         // A non-zero value sends the list to trending results. Otherwise the list is cached under
         // the query key first, then shown as suggestions.
         if ((code - 1) != 0) {
-            FindChannelActivity.setTrendingResults(searchSuggestionCallback.activity, sortedObjectList);
+            FindChannelActivity.applyTrendingSearches(searchSuggestionCallback.activity, sortedObjectList);
         } else {
             ((HashMap) FindChannelActivity.getSuggestionCache(searchSuggestionCallback.activity)).put(queryKey, sortedObjectList);
-            FindChannelActivity.setSuggestions(searchSuggestionCallback.activity, sortedObjectList);
+            FindChannelActivity.applySuggestions(searchSuggestionCallback.activity, sortedObjectList);
         }
     }
 }

@@ -24,10 +24,10 @@ public final class FindChannelRunnable implements Runnable {
 	        callback.activity.pendingRunnable = null;
 	        // A nonzero result resets trending results, and zero resets suggestions.
 	        if ((value - 1) != 0) {
-	            FindChannelActivity.setTrendingResults(callback.activity, null);
+	            FindChannelActivity.applyTrendingSearches(callback.activity, null);
 	            return;
 	        }
-	        FindChannelActivity.setSuggestions(callback.activity, null);
+	        FindChannelActivity.applySuggestions(callback.activity, null);
     	}
 	}
 

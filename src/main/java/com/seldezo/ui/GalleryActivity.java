@@ -76,7 +76,7 @@ import org.json.JSONObject;
  * positions run in reverse of list order throughout this class.
  */
 @SuppressLint("Registered")
-public class GalleryActivity extends SeldezoActivity implements GalleryImageView.Events, View.OnClickListener, ImageReviewTask.ImageReviewListener {
+public class GalleryActivity extends SeldezoActivity implements GalleryImageView.Listener, View.OnClickListener, ImageReviewTask.ImageReviewListener {
 
 	// --------------------------------------------------------------------------
 	// region Flags
@@ -87,7 +87,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	// region Public Events
 
 	@Override
-	public final void onImageLoaded(GalleryImageView galleryImageView, String imageId) {
+	public final void onImageError(GalleryImageView galleryImageView, String imageId) {
 		SessionManager session = AppState.getSession();
 		// Any missing piece makes this a no-op; the event can arrive after the page has been
 		// recycled or the activity torn down.
@@ -128,7 +128,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	public final void onZoomOut(GalleryImageView galleryImageView) {
+	public final void onImageDeactivated(GalleryImageView galleryImageView) {
 		// Zooming out reapplies gallery changes that updateGallery skipped while zoomed.
 		// jumpToLast is false so the user stays on this page.
 		isZoomed = false;
@@ -138,7 +138,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	public final void onZoomIn(GalleryImageView galleryImageView) {
+	public final void onImageActivated(GalleryImageView galleryImageView) {
 		// Overlays are hidden while zoomed; a tap can bring them back, which sets overlaysShown.
 		isZoomed = true;
 		overlaysShown = false;
@@ -146,7 +146,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	public final void onImageMoved(GalleryImageView galleryImageView) {
+	public final void onImageStateUpdated(GalleryImageView galleryImageView) {
 		// Panning a zoomed image hides overlays that a tap brought up; unzoomed moves leave them
 		// alone.
 		if (isZoomed && overlaysShown) {

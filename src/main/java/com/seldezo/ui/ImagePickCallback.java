@@ -16,7 +16,7 @@ public final class ImagePickCallback implements AccountSetObserver {
 
     @Override
     public final void onChanged(Set p1, Set p2) {
-        ImagePickActivity.handleCameraAccess(this.activity, this.callback, this.multiple);
+        ImagePickActivity.onCameraCapturePermission(this.activity, this.callback, this.multiple);
     }
 
     public ImagePickCallback(ImagePickActivity activity, PermissionHelper callback, boolean multiple) {

@@ -16,7 +16,7 @@ public final class ImagePickCallback2 implements ImagePickActivity.ItemAction, C
 
     @Override
     public final void run() {
-        ImagePickActivity.openGalleryDefault((ImagePickActivity) activity);
+        ImagePickActivity.browseGallery((ImagePickActivity) activity);
     }
 
     @Override

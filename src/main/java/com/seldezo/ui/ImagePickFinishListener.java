@@ -12,7 +12,7 @@ public final class ImagePickFinishListener implements ImagePickActivity.ItemActi
     @Override
     public final void run() {
         // Selection comes first so it is recorded before finish runs.
-        this.sink.selectItem(this.position);
+        this.sink.setSelection(this.position);
         this.activity.finish();
     }
 

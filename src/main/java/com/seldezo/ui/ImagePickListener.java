@@ -14,7 +14,7 @@ public final class ImagePickListener implements AccountSetObserver {
      */
     @Override
     public final void onChanged(Set set1, Set set2) {
-        ImagePickActivity.handleCameraPermission(activity, handler);
+        ImagePickActivity.onSystemCameraPermission(activity, handler);
     }
 
     public ImagePickListener(ImagePickActivity activity, PermissionHelper handler) {

@@ -12,7 +12,7 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		switch (this.kind) {
 			case 0:
-				HomeTabsPage.onChannelItemClicked((HomeTabsPage)this.target, parent, id);
+				HomeTabsPage.onChannelClick((HomeTabsPage)this.target, parent, id);
 				break;
 			case 1:
 				PttButtonsActivity.onButtonItemClick((PttButtonsActivity)this.target, parent, view, position);

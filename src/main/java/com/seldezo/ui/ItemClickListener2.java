@@ -2,17 +2,17 @@ package com.seldezo.ui;
 
 import android.view.View;
 
-import app.list.ItemAction;
+import listeners.ItemVisibilityListener;
 
 import view.events.VisibilityListener;
 
 public final class ItemClickListener2 implements VisibilityListener {
 
-	public final ItemAction handler;
+	public final ItemVisibilityListener<ItemListAdapter.ListItem> handler;
 
-	public final AccountsAdapter.AdapterEntry item;
+	public final ItemListAdapter.ListItem item;
 
-	public ItemClickListener2(ItemAction handler, AccountsAdapter.AdapterEntry item) {
+	public ItemClickListener2(ItemVisibilityListener<ItemListAdapter.ListItem> handler, ItemListAdapter.ListItem item) {
 		this.handler = handler;
 		this.item = item;
 	}
@@ -22,6 +22,6 @@ public final class ItemClickListener2 implements VisibilityListener {
 	 */
 	@Override
 	public final void onVisibilityChanged(View view) {
-		handler.accept(item);
+		handler.onVisible(item);
 	}
 }

@@ -13,15 +13,11 @@ class LedIntentProvider(context: Context) : LedStatusIndicator(context) {
     private val redOnIntent = Intent("com.dfl.redled.on")
     private val redOffIntent = Intent("com.dfl.redled.off")
 
-    override val idleIntent: Intent
-        get() = greenOffIntent
+    override fun getIdleIntent(): Intent = greenOffIntent
 
-    override val incomingIntent: Intent
-        get() = redOffIntent
+    override fun getIncomingIntent(): Intent = redOffIntent
 
-    override val outgoingIntent: Intent
-        get() = greenOnIntent
+    override fun getOutgoingIntent(): Intent = greenOnIntent
 
-    override val blinkIntent: Intent
-        get() = redOnIntent
+    override fun getBlinkIntent(): Intent = redOnIntent
 }

@@ -57,8 +57,8 @@ public final class ListRefreshTask implements Runnable {
                 state = listView.onSaveInstanceState();
                 listView.setCheaterSelectedItemPosition(selIndex);
                 listView.setCheaterSelectedItemId(selIndex);
-                listView.applySelection();
-                listView.applyScroll();
+                listView.resetCheaterSelectedItemPosition();
+                listView.resetCheaterSelectedItemId();
             }
             // replace rebinds the adapter to the view; otherwise observers are only notified of
             // the change.
@@ -71,7 +71,7 @@ public final class ListRefreshTask implements Runnable {
                 listView.onRestoreInstanceState(state);
             }
             // Focusability follows the new items, so it is recomputed on every refresh.
-            listView.setFocusable(adapter.hasFocusableItems());
+            listView.setFocusable(adapter.hasEnabledItem());
         }
     }
 

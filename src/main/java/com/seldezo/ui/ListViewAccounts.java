@@ -21,7 +21,7 @@ import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
-import account.Account2;
+import accounts.Account2;
 import accounts.Account;
 import accounts.AccountStore;
 import app.ui.AppGlobals;

@@ -12,7 +12,7 @@ public final class LocationMarkerListener implements GoogleMap.OnMarkerClickList
 
     @Override
     public final boolean onMarkerClick(Marker marker) {
-        LocationActivity.launchNavigation(this.activity);
+        LocationActivity.openMaps(this.activity);
         // Returning true consumes the tap, so the map's default marker behaviour does not run.
         return true;
     }

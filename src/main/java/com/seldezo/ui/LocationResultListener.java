@@ -20,6 +20,6 @@ public final class LocationResultListener implements ContactUpdateListener {
 
     @Override
     public final void onLocationUpdate(FileNode fileNode, Contact contact) {
-        LocationActivity.refreshOnContactUpdate(this.activity, this.locationModel, contact);
+        LocationActivity.invokeRefreshOnContactUpdate(this.activity, this.locationModel, contact);
     }
 }

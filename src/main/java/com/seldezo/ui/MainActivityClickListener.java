@@ -4,7 +4,7 @@ import android.view.View;
 
 public final class MainActivityClickListener implements View.OnClickListener {
     /**
-     * Click handler that runs DetailsScreen.disconnectFromChannel with the screen and activity
+     * Click handler that runs DetailsScreen.disconnectChannel with the screen and activity
      * fixed at construction.
      */
     public final DetailsScreen screen;
@@ -17,6 +17,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        DetailsScreen.disconnectFromChannel(this.screen, this.activity);
+        DetailsScreen.disconnectChannel(this.screen, this.activity);
     }
 }

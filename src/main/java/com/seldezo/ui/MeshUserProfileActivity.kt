@@ -27,7 +27,7 @@ import com.seldezo.ui.widget.LabeledModeControlledEditText
  * Profile screen for the current user that also receives new picture bytes through onKeysReady and
  * saves them with the rest of the profile.
  */
-class MeshUserProfileActivity : MeshBaseProfileActivity(), ByteArrayCallback {
+class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(), ByteArrayCallback {
     private lateinit var profileDisplayNameEdit: LabeledModeControlledEditText
     private lateinit var profileUserNameEdit: LabeledModeControlledEditText
     private lateinit var profileJobNameEdit: LabeledModeControlledEditText
