@@ -8,7 +8,6 @@ public final class DefaultAccountsValue implements kotlin.jvm.functions.Function
 
     @Override
     public final Object invoke() {
-        int viewFlags = ListViewAccounts.VIEW_FLAGS;
         return null;
     }
 

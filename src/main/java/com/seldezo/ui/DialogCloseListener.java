@@ -12,7 +12,6 @@ public final class DialogCloseListener implements DialogInterface.OnClickListene
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         BaseDialog baseDialog = this.dialog;
-        int layoutFlags = ProfileActivity.LAYOUT_FLAGS;
         baseDialog.dismiss();
     }
 }

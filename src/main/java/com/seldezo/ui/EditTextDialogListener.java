@@ -13,7 +13,6 @@ implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         EditText editText = this.editText;
         BaseDialog dialog = this.dialog;
-        int flags = ProfileActivity.LAYOUT_FLAGS;
         // Every button does the same: hide the keyboard for this edit text, then dismiss the
         // dialog.
         KeyboardUtils.hideViewKeyboard(editText);

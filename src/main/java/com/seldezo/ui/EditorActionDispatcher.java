@@ -25,7 +25,6 @@ public final class EditorActionDispatcher implements TextView.OnEditorActionList
             }
             default: {
                 DialogInterface.OnClickListener dialogInterface_onclicklistener = (DialogInterface.OnClickListener)this.target;
-				int layoutFlags = ProfileActivity.LAYOUT_FLAGS;
                 // Only Done presses the positive button, with a null dialog. Returning false
                 // leaves other actions to default handling.
                 if (i == EditorInfo.IME_ACTION_DONE) {

@@ -41,7 +41,7 @@ public final class MultiChoiceListener implements DialogInterface.OnClickListene
         } else {
             selected = null;
         }
-        this.callback.accept(selected);
+        this.callback.sort(selected);
     }
 
     public MultiChoiceListener(MenuDialogController owner, boolean[] checked, String[] items, ListFormatter callback) {
