@@ -65,6 +65,8 @@ def src = new File(base, 'src/main/java').toPath()
 def leftOut = new File(base, 'build/left-out.txt').readLines()*.trim().findAll { it && !it.startsWith('#') } as Set
 def inc = new File(project.properties['filtered.src'])
 inc.deleteDir()
+// No class of an earlier build may stand in for a source that is now left out.
+new File(target, 'classes').deleteDir()
 Files.walk(src).filter { Files.isRegularFile(it) }.each { p ->
     def rel = base.toPath().relativize(p).toString()
     if (rel in leftOut) return

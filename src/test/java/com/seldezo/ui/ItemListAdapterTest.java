@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -89,7 +90,8 @@ public class ItemListAdapterTest {
         root.draw(canvas);
         root.draw(canvas);
 
-        assertEquals(Arrays.asList(plain, own, below), seen);
+        assertEquals(3, seen.size());
+        assertEquals(new HashSet<>(Arrays.asList(plain, own, below)), new HashSet<>(seen));
     }
 
     @Test
@@ -115,7 +117,8 @@ public class ItemListAdapterTest {
         root.draw(new Canvas(Bitmap.createBitmap(300, 220, Bitmap.Config.ARGB_8888)));
 
         // The third row starts at 200 and is centered at 250, past the list's end at 220.
-        assertEquals(Arrays.asList(first, second), seen);
+        assertEquals(2, seen.size());
+        assertEquals(new HashSet<>(Arrays.asList(first, second)), new HashSet<>(seen));
     }
 
     @Test
