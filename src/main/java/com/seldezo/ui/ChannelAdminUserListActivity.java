@@ -19,7 +19,7 @@ import com.ibnux.banten.R;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.channel.Channel2;
-import channel.ChannelUser;
+import app.contacts.model.ChannelUser;
 import chat.Analytics;
 import app.chat.Log2;
 import app.chat.SessionManager;
@@ -34,7 +34,7 @@ import app.icons.IconTint;
 import app.icons.Icons;
 import app.language.TextFormatter;
 import messaging.CameraHandler;
-import messaging.Event;
+import events.Event;
 import messaging.ThreadUtils;
 import messaging.UiThreadHost;
 import app.request.LoginRequest;
@@ -181,7 +181,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       super.onDestroy();
       // A delayed retry must not fire after the activity is gone.
       handler.removeMessages(1);
-      KeyboardUtilsKt.hideKeyboardForActivity(this);
+      KeyboardUtils.hideKeyboard(this);
       if (listView != null) {
          ContactRowBinder.recycleListView(listView);
          listView.setOnItemLongClickListener(null);
@@ -864,7 +864,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
             }
          }
          setLoading2(true);
-         KeyboardUtilsKt.hideKeyboardForActivity(this);
+         KeyboardUtils.hideKeyboard(this);
          // Moderators and administrators go through ChannelAdminListTask, which is paged in
          // handleMessage case 3. The other types are paged by the server.
          if ((listType != 3) && (listType != 4)) {
