@@ -1,0 +1,232 @@
+package com.seldezo.ui;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+
+import com.ibnux.banten.R;
+
+import java.util.ArrayList;
+
+import app.core2.AppState;
+import app.core2.ImageUtils;
+import app.ui.AppGlobals;
+
+/**
+ * The app's foreground service: it keeps the process running with its status notification while
+ * an account is signed in, and owns the receivers that watch storage, time, ringer, screen and
+ * call state.
+ */
+public final class Svc extends Service {
+    private static final int STATUS_NOTIFICATION_ID = 1;
+    private static final String STATUS_CHANNEL_ID = "status";
+
+    @Nullable
+    private static Svc instance;
+    private static boolean running;
+    private static boolean initializing;
+    private static boolean inCall;
+
+    /**
+     * Commands that arrived while the service was still starting up.
+     */
+    private ArrayList<Intent> pendingCommands;
+    private long startTime;
+    private boolean storageAvailable;
+
+    private final SdCardReceiver sdCardReceiver = new SdCardReceiver(this);
+    private final SvcEventReceiver eventReceiver = new SvcEventReceiver(this);
+    private final ServiceStateReceiver stateReceiver = new ServiceStateReceiver(this);
+    private final ScreenReceiver screenReceiver = new ScreenReceiver();
+    private CallStateListener callStateListener;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        initializing = true;
+        startTime = SystemClock.elapsedRealtime();
+        storageAvailable = ImageUtils.isExternalStorageAvailable();
+        startForeground(STATUS_NOTIFICATION_ID, buildStatusNotification());
+        registerReceivers();
+        initializing = false;
+        ArrayList<Intent> commands = pendingCommands;
+        pendingCommands = null;
+        if (commands != null) {
+            for (Intent command : commands) {
+                handleCommandFromIntent(this, command);
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        running = true;
+        if (intent != null) {
+            handleCommandFromIntent(this, intent);
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceivers();
+        running = false;
+        instance = null;
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new Binder();
+    }
+
+    private void registerReceivers() {
+        IntentFilter sd = new IntentFilter();
+        sd.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        sd.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        sd.addAction(Intent.ACTION_MEDIA_REMOVED);
+        sd.addAction(Intent.ACTION_MEDIA_EJECT);
+        sd.addDataScheme("file");
+        registerReceiver(sdCardReceiver, sd);
+
+        IntentFilter events = new IntentFilter();
+        events.addAction("android.media.RINGER_MODE_CHANGED");
+        events.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        events.addAction(Intent.ACTION_TIME_CHANGED);
+        events.addAction("android.app.action.INTERRUPTION_FILTER_CHANGED");
+        registerReceiver(eventReceiver, events);
+
+        registerReceiver(stateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+
+        IntentFilter screen = new IntentFilter();
+        screen.addAction(Intent.ACTION_SCREEN_ON);
+        screen.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(screenReceiver, screen);
+
+        // Call state needs the phone permission; without it the service runs without call state.
+        try {
+            TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            callStateListener = new CallStateListener(this);
+            telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        } catch (Throwable t) {
+            callStateListener = null;
+            AppGlobals.getLogSink().warn("(SVC) Call state unavailable: " + t);
+        }
+    }
+
+    private void unregisterReceivers() {
+        unregisterReceiver(sdCardReceiver);
+        unregisterReceiver(eventReceiver);
+        unregisterReceiver(stateReceiver);
+        unregisterReceiver(screenReceiver);
+        if (callStateListener != null) {
+            TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            telephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+    }
+
+    private Notification buildStatusNotification() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(STATUS_CHANNEL_ID, AppGlobals.getAppName(), NotificationManager.IMPORTANCE_LOW));
+        }
+        Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        PendingIntent contentIntent = open == null ? null
+                : PendingIntent.getActivity(this, 0, open, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        return new NotificationCompat.Builder(this, STATUS_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(AppGlobals.getAppName())
+                .setContentIntent(contentIntent)
+                .setOngoing(true)
+                .build();
+    }
+
+    /**
+     * Commands are handed to the boot handler, which starts the sign-in for the start and power-on
+     * actions.
+     */
+    static void handleCommandFromIntent(Svc service, Intent intent) {
+        new BootHandler(service.getApplicationContext()).handleIntent(intent);
+    }
+
+    @Nullable
+    public static Svc getInstance() {
+        return instance;
+    }
+
+    public static boolean isCreated() {
+        return instance != null;
+    }
+
+    public static boolean isRunning() {
+        return running;
+    }
+
+    /**
+     * True while the service is starting up; commands that arrive then wait in the queue.
+     */
+    public static boolean isInitialized() {
+        return initializing;
+    }
+
+    public static boolean isInCall() {
+        return inCall;
+    }
+
+    static void onCallStateChanged(Svc service, int state) {
+        inCall = state != TelephonyManager.CALL_STATE_IDLE;
+    }
+
+    static ArrayList<Intent> getPendingCommands(Svc service) {
+        return service.pendingCommands;
+    }
+
+    static void setPendingCommands(Svc service, ArrayList<Intent> commands) {
+        service.pendingCommands = commands;
+    }
+
+    static long getStartTime(Svc service) {
+        return service.startTime;
+    }
+
+    static void resetStartTime(Svc service) {
+        service.startTime = 0L;
+    }
+
+    static boolean isStorageAvailable(Svc service) {
+        return service.storageAvailable;
+    }
+
+    static void setStorageAvailable(Svc service, boolean available) {
+        service.storageAvailable = available;
+    }
+
+    /**
+     * Shows a short toast on the main thread, over the given context or the application.
+     */
+    public static void showToast(CharSequence text, @Nullable Context context) {
+        if (text == null || text.length() == 0) {
+            return;
+        }
+        Context target = context != null ? context : AppGlobals.getAppContext();
+        AppState.getUiRunner().post(() -> Toast.makeText(target, text, Toast.LENGTH_SHORT).show());
+    }
+}
