@@ -25,7 +25,7 @@ public final class NotifyResultHandler implements Function2 {
 
          String name = user.getName();
          if(!ImageUtils.isEmpty(name)) {
-            AppState.getContactsStore().registerName(name, user.getKind());
+            AppState.getInstance().registerName(name, user.getKind());
          }
       }
 

@@ -23,7 +23,7 @@ class PlugInNotificationDialogActivity : SeldezoActivityBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Night mode and the theme must be applied before super.onCreate so the window is created
         // with the chosen style.
-        val state = AppState.getContactsStore().getLoginResponse().value as Boolean?
+        val state = AppState.getInstance().getLoginResponse().value as Boolean?
         setNightMode(state)
         setTheme(if (isNightMode()) R.style.Invisible_White else R.style.Invisible_Black)
         super.onCreate(savedInstanceState)
