@@ -55,7 +55,7 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
      * Resolved on the first read of backgroundRunner, not at construction, so TimerManager need
      * only be ready by then.
      */
-    private val backgroundRunnerLazy: Lazy<Scheduler> = lazy { TimerManager.get().backgroundRunner }
+    private val backgroundRunnerLazy: Lazy<Scheduler> = lazy { TimerManager.getInstance().snapshot }
     /**
      * Read once at construction, so later changes to ProfileUpdater.instance are not returned
      * here.

@@ -167,7 +167,7 @@ class DispatchEnvironment(
 
     override fun getLogger(): Logger = AppGlobals.logSink
 
-    override fun getMainRunner(): Scheduler = TimerManager.get().backgroundRunner
+    override fun getMainRunner(): Scheduler = TimerManager.getInstance().snapshot
 
     override fun getSessionId(): String? = client.getVersionName()
 

@@ -24,7 +24,7 @@ internal abstract class AbstractTimer : DelayedScheduler {
             startTime = delay
             // The callback checks the fired id against the current one, so a stopped or
             // rescheduled timer never runs the old action.
-            timerId = TimerManager.get().submit(delay, object : TimerCallback(getRunner()) {
+            timerId = TimerManager.getInstance().submit(delay, object : TimerCallback(getRunner()) {
                 override fun onFired(timerId: Long) {
                     // Ignore callbacks from a timer that was stopped or replaced
                     if (timerId == this@AbstractTimer.timerId) {
@@ -52,7 +52,7 @@ internal abstract class AbstractTimer : DelayedScheduler {
             if (timerId == -1L) {
                 return
             }
-            TimerManager.get().isComplete(timerId)
+            TimerManager.getInstance().isComplete(timerId)
             // -1 marks that no timer is scheduled, and isRunning reads it that way.
             timerId = -1
             startTime = 0

@@ -8,5 +8,5 @@ internal class BackgroundTimer : AbstractTimer() {
     /**
      * Callbacks are dispatched on the TimerManager background runner.
      */
-    override fun getRunner(): Scheduler = TimerManager.get().backgroundRunner
+    override fun getRunner(): Scheduler = TimerManager.getInstance().snapshot
 }

@@ -17,7 +17,7 @@ internal object SoundFilesFacade : SoundPicker {
      */
     private val impl = SoundFilesImpl(
         AppServices.getPresence(),
-        TimerManager.get().backgroundRunner,
+        TimerManager.getInstance().snapshot,
         AppState.getUiRunner(),
         AppStorage.getInstance()
     )

@@ -22,7 +22,7 @@ class MdmInteractionController(
         get() = client.isSignedIn2
 
     override val backgroundRunner: Scheduler
-        get() = TimerManager.get().backgroundRunner
+        get() = TimerManager.getInstance().snapshot
 
     /**
      * Read from and written to config on every access, so nothing is cached here.

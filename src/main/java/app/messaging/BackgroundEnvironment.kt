@@ -18,6 +18,6 @@ class BackgroundEnvironment(
     override fun getService(): SessionManager = owner
     override fun getBackgroundRunner(): Scheduler {
         // Looked up on every call rather than stored.
-        return TimerManager.get().backgroundRunner
+        return TimerManager.getInstance().snapshot
     }
 }

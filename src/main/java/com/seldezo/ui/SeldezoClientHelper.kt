@@ -79,7 +79,7 @@ class SeldezoClientHelper(
         }
         AppServices.setCodec(CodecFactory(config))
         AppServices.setMediaSink(audioRouteController)
-        AppServices.setSessionStore(KeyDispatcher(eventForwarder, audioRouteController, PressHistory, config, TimerManager.get()))
+        AppServices.setSessionStore(KeyDispatcher(eventForwarder, audioRouteController, PressHistory, config, TimerManager.getInstance()))
         val notificationHelper: NotificationHelper = NotificationHelper()
         val gattConnection: GattConnection = GattConnection(config, notificationHelper, SeldezoBaseApplication.getInstance())
         // With push disabled a no-op token manager is installed, so push token code paths still
