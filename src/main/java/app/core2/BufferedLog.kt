@@ -1,7 +1,7 @@
 package app.core2
 
 import app.core.ServerClock
-import app.zentevan.ZentevanHolder
+import app.zentevan.runIfActive
 import app.zentevan.FallbackValue
 import app.ui.LogSnapshot
 import app.ui.Logger
@@ -95,7 +95,7 @@ class BufferedLog(private val logToAdb: Boolean) : Logger {
      * buffer is kept.
      */
     override fun clear() {
-        val used = ZentevanHolder.runIfActive { bridge -> bridge.register(writeLogToAdb) }
+        val used = runIfActive { bridge -> bridge.publish(writeLogToAdb) }
 
         if (used && writeLogToAdb.value) {
             synchronized(entries) {

@@ -1,7 +1,7 @@
 package app.core2
 
 import app.zentevan.ZentevanBridge
-import app.zentevan.ZentevanHolder
+import app.zentevan.runIfActive
 import app.zentevan.FallbackValue
 import app.settings2.Flags
 import app.ui.AppGlobals
@@ -245,7 +245,7 @@ class FeatureFlags private constructor() : OnboardingStatus, SettingsSource, Fla
         }
 
         // Registers every flag with the flag registry.
-        ZentevanHolder.runIfActive { bridge: ZentevanBridge ->
+        runIfActive { bridge: ZentevanBridge ->
             bridge.publish(newConversationsEnabled)
             bridge.publish(newConversationsVariant1)
             bridge.publish(enableWorkInfo)
