@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.seldezo.plugins.PlugInNotificationDialogActivity;
 
 /**
- * A click on any button this listener is attached to is reported as the negative action. The which
+ * A click on any button this listener is attached to is reported as the positive action. The which
  * argument is ignored.
  */
 public final class ConfirmListener implements DialogInterface.OnClickListener {
@@ -19,6 +19,6 @@ public final class ConfirmListener implements DialogInterface.OnClickListener {
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      PlugInNotificationDialogActivity.onNegativeActionClicked(this.presenter, this.activity);
+      PlugInNotificationDialogActivity.onPositiveActionClicked(this.presenter, this.activity);
    }
 }

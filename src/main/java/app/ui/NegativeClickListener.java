@@ -16,11 +16,11 @@ public final class NegativeClickListener implements DialogInterface.OnClickListe
     }
 
     /**
-     * The dialog and button index are ignored. Every click goes to confirmAccountSwitch with the
+     * The dialog and button index are ignored. Every click goes to dismissAndForget with the
      * three values captured at construction.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        UiManagerImpl.confirmAccountSwitch(this.listener, this.host, this.request);
+        UiManagerImpl.dismissAndForget(this.listener, this.host, this.request);
     }
 }

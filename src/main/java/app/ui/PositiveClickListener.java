@@ -16,11 +16,11 @@ public final class PositiveClickListener implements DialogInterface.OnClickListe
     }
 
     /**
-     * The dialog and button index are ignored. Every click goes to dismissAndForget with the three
+     * The dialog and button index are ignored. Every click goes to confirmAccountSwitch with the three
      * values captured at construction.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        UiManagerImpl.dismissAndForget(this.listener, this.host, this.request);
+        UiManagerImpl.confirmAccountSwitch(this.listener, this.host, this.request);
     }
 }
