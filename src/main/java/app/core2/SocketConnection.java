@@ -48,9 +48,9 @@ public final class SocketConnection implements MessageStream {
 	@SuppressLint("ObsoleteSdkInt")
 	private Socket createTlsSocket(String description) throws IOException, KeyManagementException, NoSuchAlgorithmException {
 		SSLContext sslContext = SSLContext.getInstance("TLS");
-		// Server certificates are judged by HostTrustManager for this endpoint's description. No
+		// Server certificates are judged by PinnedTrustManager for this endpoint's description. No
 		// client keys are supplied, and the default random source is used.
-		TrustManager[] trustManagers = new TrustManager[] { new HostTrustManager(description) };
+		TrustManager[] trustManagers = new TrustManager[] { new PinnedTrustManager(description) };
 		sslContext.init(null, trustManagers, null);
 		Socket socket = sslContext.getSocketFactory().createSocket();
 		// Below API 22 the socket's enabled list may lack TLSv1.2, so it is appended while the

@@ -49,15 +49,15 @@ abstract class BaseNotification : Notification2 {
             }
         }
 
-    private var rawActions = emptyList<NotificationAction2>()
+    private var rawActions = emptyList<NotificationAction>()
     /**
      * Each read builds new copies with silent text resolved through the language lookup and the
      * silent flag cleared, so the text follows the current language.
      */
-    final override var actions: List<NotificationAction2>
+    final override var actions: List<NotificationAction>
         get() {
             return rawActions.map { action ->
-                NotificationAction2(
+                NotificationAction(
                         action.id,
                         if (action.isSilent) AppState.getLanguageManager().lookupString(action.text) else action.text,
                         if (action.isSilent) AppState.getLanguageManager().lookupString(action.subtext ?: "") else action.subtext,
@@ -78,7 +78,7 @@ abstract class BaseNotification : Notification2 {
             }
         }
 
-    final override var action: NotificationAction2? = null
+    final override var action: NotificationAction? = null
         set(value) {
             // Unlike the other setters, this redraws on every assignment while visible, even for
             // the same action.

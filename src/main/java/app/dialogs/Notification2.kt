@@ -16,8 +16,8 @@ interface Notification2 {
     var iconRes: Int
     var colorRes: Int
     var icon: FileNode?
-    var actions: List<NotificationAction2>
-    var action: NotificationAction2?
+    var actions: List<NotificationAction>
+    var action: NotificationAction?
     val id: String?
     var onDismiss: ((Dismissal) -> Unit)?
 

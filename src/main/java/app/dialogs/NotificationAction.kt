@@ -4,7 +4,7 @@ package app.dialogs
  * For silent actions, text and subtext are string keys that notifications resolve through the
  * language lookup before display.
  */
-class NotificationAction2(
+class NotificationAction(
         val id: String,
         val text: String,
         val subtext: String?,
