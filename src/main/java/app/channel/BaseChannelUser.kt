@@ -33,17 +33,41 @@ open class BaseChannelUser protected constructor(name: String?) : ChannelUser, C
     override val status: Int
         get() = 0
 
-    override val nickname: String?
+    open val nickname: String?
         get() = null
 
-    override val fullName: String?
+    open val fullName: String?
         get() = null
 
-    override val groupInfo: GroupInfo?
+    open val groupInfo: GroupInfo?
         get() = null
 
-    override val id: String?
+    open val id: String?
         get() = this.name
+
+    override val nick: String?
+        get() = nickname
+
+    override val avatar: String?
+        get() = null
+
+    override val profile: GroupInfo?
+        get() = groupInfo
+
+    /**
+     * A copy of this user.
+     */
+    override val owner: ChannelUser
+        get() = copy()
+
+    override val isOnline: Boolean
+        get() = status != 0
+
+    override val isBlocked: Boolean
+        get() = false
+
+    override val title: String?
+        get() = null
 
     /**
      * Any role change through addRole or removeRole ends here. Classes that keep roles must
@@ -53,7 +77,7 @@ open class BaseChannelUser protected constructor(name: String?) : ChannelUser, C
         throw  RuntimeException("ChannelUser.setRoles() not implemented")
     }
 
-    override fun copy(): ChannelUser {
+    open fun copy(): ChannelUser {
         return BaseChannelUser(this.name)
     }
 
@@ -77,36 +101,32 @@ open class BaseChannelUser protected constructor(name: String?) : ChannelUser, C
     /**
      * Moderator, admin or owner. Unlike isTrusted, the trust role alone does not count.
      */
-    final override fun isPrivileged(): Boolean {
+    fun isPrivileged(): Boolean {
         return (this.roleBits and (RoleFlag.ROLE_MODER.mask or RoleFlag.ROLE_ADMIN.mask or RoleFlag.ROLE_OWNER.mask)) != 0
     }
 
-    final override fun isTrusted(): Boolean {
-        return hasTrustOrModRole(this.roleBits)
-    }
+    final override val isTrusted: Boolean
+        get() = hasTrustOrModRole(this.roleBits)
 
-    final override fun isDispatcher(): Boolean {
+    fun isDispatcher(): Boolean {
         return (this.roleBits and RoleFlag.ROLE_DISPATCHER.mask) != 0
     }
 
-    final override fun isModerator(): Boolean {
-        return (this.roleBits and RoleFlag.ROLE_MODER.mask) != 0
-    }
+    final override val isModerator: Boolean
+        get() = (this.roleBits and RoleFlag.ROLE_MODER.mask) != 0
 
-    final override fun isMuted(): Boolean {
-        return (this.roleBits and RoleFlag.ROLE_MUTED.mask) != 0
-    }
+    final override val isMuted: Boolean
+        get() = (this.roleBits and RoleFlag.ROLE_MUTED.mask) != 0
 
-    final override fun isOwner(): Boolean {
-        return (this.roleBits and RoleFlag.ROLE_OWNER.mask) != 0
-    }
+    final override val isOwner: Boolean
+        get() = (this.roleBits and RoleFlag.ROLE_OWNER.mask) != 0
 
     /**
      * The new role is merged in and the exclusivity rules are applied: owner clears muted, admin
      * clears moderator and muted, moderator clears admin and muted. Admin is checked first, so
      * admin plus moderator leaves admin. Returns true only when the bits changed.
      */
-    final override fun addRole(role: RoleFlag): Boolean {
+    fun addRole(role: RoleFlag): Boolean {
         val moderFlag = RoleFlag.ROLE_MODER
         val muteFlag = RoleFlag.ROLE_MUTED
         val current = this.roleBits
@@ -129,7 +149,7 @@ open class BaseChannelUser protected constructor(name: String?) : ChannelUser, C
         }
     }
 
-    final override fun removeRole(role: RoleFlag): Boolean {
+    fun removeRole(role: RoleFlag): Boolean {
         val current = this.roleBits
         val result = role.mask.inv() and current
         return if (result != this.roleBits) {
@@ -140,8 +160,21 @@ open class BaseChannelUser protected constructor(name: String?) : ChannelUser, C
         }
     }
 
-    final override fun isAdmin(): Boolean {
-        return (this.roleBits and RoleFlag.ROLE_ADMIN.mask) != 0
+    final override val isAdmin: Boolean
+        get() = (this.roleBits and RoleFlag.ROLE_ADMIN.mask) != 0
+
+    /**
+     * Adds the role, as addRole does.
+     */
+    final override fun hasRoleFlagSet(role: RoleFlag): Boolean {
+        return addRole(role)
+    }
+
+    /**
+     * Removes the role, as removeRole does.
+     */
+    final override fun hasRoleFlag(role: RoleFlag): Boolean {
+        return removeRole(role)
     }
 
     final override fun compareTo(other: BaseChannelUser): Int {
@@ -179,8 +212,8 @@ open class BaseChannelUser protected constructor(name: String?) : ChannelUser, C
                 if (cached != null) {
                     return cached
                 }
-                val result: Comparator<Any?> = NameComparator
-                userComparator = NameComparator
+                val result: Comparator<Any?> = NameComparator.INSTANCE
+                userComparator = NameComparator.INSTANCE
                 return result
             }
 

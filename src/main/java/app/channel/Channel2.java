@@ -8,7 +8,6 @@ import androidx.annotation.Nullable;
 import app.calls.CallChannel;
 import app.calls.CallQueue;
 import app.contacts.model.ChannelContact;
-import app.contacts.model.ChannelMember;
 import app.contacts.model.ChannelType;
 import app.contacts.model.ContactBadge;
 import app.contacts.model.ContactNames;
@@ -59,8 +58,8 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
     protected int selectionIndex;
     protected long sequenceNumber;
     protected int modeValue;
-    protected ChannelMember currentSpeaker;
-    protected ChannelMember pendingSpeaker;
+    protected BaseChannelUser currentSpeaker;
+    protected BaseChannelUser pendingSpeaker;
     protected RateState activeSpeaker;
     protected ChannelType channelType;
     protected int roleBits;
@@ -76,6 +75,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
     protected boolean stateFlag;
     protected int mediaFlags;
     protected long lastStatusTime;
+    protected int maxVoiceMessageDuration;
     @Nullable
     protected CallQueue dispatchState;
 
@@ -780,16 +780,27 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         priorityMode = value;
     }
 
+    /**
+     * The channel's limit on voice message length in seconds, from its settings; 0 for none.
+     */
+    public final int getMessageDurationLimit() {
+        return maxVoiceMessageDuration;
+    }
+
+    public final void setMaxVoiceMessageDuration(int seconds) {
+        maxVoiceMessageDuration = seconds;
+    }
+
     @Override
     public int getSubscriberCount() {
         return subscriberCount;
     }
 
-    public final ChannelMember getCurrentSpeaker() {
+    public final BaseChannelUser getCurrentSpeaker() {
         return currentSpeaker;
     }
 
-    public final ChannelMember getModeratorSpeaker() {
+    public final BaseChannelUser getModeratorSpeaker() {
         return pendingSpeaker;
     }
 
@@ -1122,6 +1133,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         target.audioBuffer = audioBuffer;
         target.mediaFlags = mediaFlags;
         target.priorityMode = priorityMode;
+        target.maxVoiceMessageDuration = maxVoiceMessageDuration;
         target.audioSink = audioSink;
         target.mediaCount = mediaCount;
         // The dispatch queue is deep-copied so that the two channels never share one queue. The
@@ -1184,9 +1196,9 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
     }
 
     public final void setSpeaker(
-        ChannelMember currentSpeaker,
+        BaseChannelUser currentSpeaker,
         String moderatorSpeaker,
-        ChannelMember publicSpeaker,
+        BaseChannelUser publicSpeaker,
         RateState restrictedSpeaker) {
         // Ignored while status is 0 or when no current speaker is given, so all speaker fields
         // keep their old values.

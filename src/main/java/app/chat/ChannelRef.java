@@ -2,7 +2,7 @@ package app.chat;
 
 import app.contacts.model.ChannelUser;
 import app.channel.LinkedChatItem;
-import app.contacts.model.ChannelMember;
+import app.channel.BaseChannelUser;
 import app.contacts.model.Contact;
 import app.contacts.model.ContactChannel;
 import app.contacts.model.RoleFlag;
@@ -33,7 +33,7 @@ public final class ChannelRef implements ContactChannel
 	public final ScreenId getSource() {return source;}
 
 	@Override
-	public final ChannelMember getChannelUser() {return info;}
+	public final BaseChannelUser getChannelUser() {return info;}
 
 	@Override
 	public final int getPriority() {return (info != null ? info.getRoleBits() : 0);}
@@ -44,7 +44,7 @@ public final class ChannelRef implements ContactChannel
 			 check(other.getContact(), other.getSubchannel(), other.getChannelUser());
 	}
 
-	public final boolean check(Contact current, String button, ChannelMember user)
+	public final boolean check(Contact current, String button, BaseChannelUser user)
 	{
 		// The channel is compared by identity and the subchannel ignoring case.
 		return (channel == current
@@ -104,7 +104,7 @@ public final class ChannelRef implements ContactChannel
 	@NonNull
 	@Override
 	public final synchronized Outcome evaluate(Contact current, String button,
-		ChannelMember user, @NonNull ScreenId region) {
+		BaseChannelUser user, @NonNull ScreenId region) {
 		// All fields are replaced if the channel, subchannel, member or region differs. The
 		// Outcome tells whether anything changed and holds the previous channel.
 		Contact caller = channel;
@@ -142,7 +142,7 @@ public final class ChannelRef implements ContactChannel
 		return b.toString();
 	}
 
-	public ChannelRef(Contact conversation, String message, ChannelMember user) {
+	public ChannelRef(Contact conversation, String message, BaseChannelUser user) {
 		// source must be set before evaluate, which compares the region against it.
 		source = ScreenId.None;
 		evaluate(conversation, message, user, source);

@@ -12,7 +12,7 @@ import codec.JitterBuffer;
 
 import com.seldezo.ui.ActivityTransitionTracker;
 
-import contacts.ChannelEntry;
+import app.channel.Channel2;
 import app.contacts.model.ChannelUser;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
@@ -244,7 +244,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		// stay null.
 		setDecipher(m.getKey());
 		listener = (ChatEntry)l;
-		if(l instanceof ChannelEntry) {
+		if(l instanceof Channel2) {
 			sender = (ChannelUser)author;
 			encoding = m.getEncoding();
 			channel = (ChannelUser)m.getChannel();
@@ -268,7 +268,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		m.touch();
 		item.setStartTime(startTime);
 		item.setNote(listener.getNote());
-		item.setFromChannel(l instanceof ChannelEntry);
+		item.setFromChannel(l instanceof Channel2);
 		item.setSender(sender);
 		item.setEncoding(encoding);
 		item.setContentType(channel != null ? channel.getName() : null);
@@ -281,7 +281,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		String key = l.getId();
 		// In channels the jitter buffer key adds the author's name to the channel id, so each
 		// speaker gets its own key.
-		if((l instanceof ChannelEntry) && author != null) {
+		if((l instanceof Channel2) && author != null) {
 			key = key.concat(author.getName());
 		}
 		jitterBuffer = new JitterBuffer(key, host.getPollLimit(), m.getPacketDuration(), host.getRefreshPercent());
@@ -367,7 +367,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		Contact l = listener;
 		if (l != null)
 		{
-			if (l instanceof ChannelEntry)
+			if (l instanceof Channel2)
 			{
 				ChannelUser s = sender;
 				if (s != null)

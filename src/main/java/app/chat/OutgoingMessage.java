@@ -12,7 +12,7 @@ import app.audio.callbacks.AudioCallback;
 import app.audio.processing.AudioProcessor;
 import app.buttons.ButtonBinding;
 import app.buttons.ButtonOrigin;
-import app.channel.ChannelEntry;
+import app.channel.Channel2;
 import app.channel.ChatEntry;
 import contacts.ContactList;
 import app.connection.RelayServer;
@@ -378,7 +378,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                         // Non-channel contacts with a session close on that session's endpoint,
                         // using the chunk count. Otherwise the closing packet carries the offline
                         // task's pending data, or an empty list when there is no task.
-                        if ((session != null) && (!(contact instanceof ChannelEntry))) {
+                        if ((session != null) && (!(contact instanceof Channel2))) {
                             stream = new DisconnectPacket(client, contact, messageId, session.getNode(), session.isDatagram(), chunkCount, encryptionKey);
                         } else {
                             List<byte[]> chunksCopy = (task != null) ? task.getPendingData() : new ArrayList();
@@ -400,8 +400,8 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         int seconds;
         if (client.isSignedIn2() && (channelId == null)) {
             seconds = (Integer) AppState.getConfig().getMaxDurationSetting().getValue();
-            if (contact instanceof ChannelEntry) {
-                int channelLimit = ((ChannelEntry) contact).getMessageDurationLimit();
+            if (contact instanceof Channel2) {
+                int channelLimit = ((Channel2) contact).getMessageDurationLimit();
                 if (channelLimit > 0) {
                     seconds = channelLimit;
                 }
@@ -786,11 +786,11 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         this.contact = contact;
         // Tunneled only while client.isPaused(), and only for priority-mode channels or unlocked
         // type-0 contacts with a history view.
-        this.tunneled = ((contact instanceof ChannelEntry) && ((ChannelEntry) contact).isPriorityMode() || ((currentSession != null) && (contact.getType() == 0) && !contact.isLocked())) && client.isPaused();
-        this.lowLatency = contact instanceof ChannelEntry && ((ChannelEntry) contact).isPriorityMode();
+        this.tunneled = ((contact instanceof Channel2) && ((Channel2) contact).isPriorityMode() || ((currentSession != null) && (contact.getType() == 0) && !contact.isLocked())) && client.isPaused();
+        this.lowLatency = contact instanceof Channel2 && ((Channel2) contact).isPriorityMode();
         this.frozen = contact.isFrozen();
-        if (contact instanceof ChannelEntry) {
-            ChannelEntry channel = (ChannelEntry) contact;
+        if (contact instanceof Channel2) {
+            Channel2 channel = (Channel2) contact;
             // Protected, untrusted channels where the user is not owner, admin or moderator, and
             // no role or subchannel was given, are sent with role "admin".
             if (channel.isProtected() && !channel.isTrusted() && !channel.isOwnerAdminOrModerator() && StringUtils.isEmpty(role) && (subchannel == null)) {
@@ -1023,7 +1023,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                         if (chunks.size() == 0) {
                             ConnectMessage ct = offlineTask;
                             RecentsManager mh = client.getMessageStore();
-                            mh.insertIncoming(contact, item.getAccountName(), item.getCaption(), timestamp, item.getId(), item.getStatus(), (contact instanceof ChannelEntry) ? ((ct != null) ? ct.getCount() : 0) : 1, channelId);
+                            mh.insertIncoming(contact, item.getAccountName(), item.getCaption(), timestamp, item.getId(), item.getStatus(), (contact instanceof Channel2) ? ((ct != null) ? ct.getCount() : 0) : 1, channelId);
                             HistoryQueue queue = client.getMessageView();
                             if (queue != null) {
                                 queue.registerListener(item);

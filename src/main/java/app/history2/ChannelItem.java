@@ -1,6 +1,6 @@
 package app.history2;
 
-import app.channel.ChannelMember;
+import app.channel.BaseChannelUser;
 import app.chat.AppServices;
 import app.contacts.model.ChannelUser;
 import app.core.ServerClock;
@@ -21,7 +21,7 @@ public final class ChannelItem extends BaseItem {
         this.enabled = true;
     }
 
-    public ChannelItem(boolean z, String str, ChannelMember channelMember, String str2, boolean z2, int i) {
+    public ChannelItem(boolean z, String str, BaseChannelUser channelMember, String str2, boolean z2, int i) {
         // Stamped with the device time and the current account id.
         super(ServerClock.getDeviceTime(), true, AppServices.getProxy().getAccountId());
         this.live = z;

@@ -1,6 +1,6 @@
 package app.history2;
 
-import app.channel.ChannelUserImpl;
+import app.channel.BaseChannelUser;
 import app.chat.AppServices;
 import app.contacts.model.ChannelUser;
 import app.core.ServerClock;
@@ -60,7 +60,7 @@ public final class LocalMedia extends BaseItem
    * Stamps the item with the current device time and the current account id. enabled is always
    * true.
    */
-  public LocalMedia(boolean local, String title, ChannelUserImpl source, String caption)
+  public LocalMedia(boolean local, String title, BaseChannelUser source, String caption)
   {
     super(ServerClock.getDeviceTime(), true, AppServices.getProxy().getAccountId());
     this.local = local;

@@ -1,6 +1,6 @@
 package app.history2;
 
-import app.channel.ChannelUserImpl;
+import app.channel.BaseChannelUser;
 import app.chat.AppServices;
 import app.contacts.model.ChannelUser;
 import app.core.ServerClock;
@@ -115,7 +115,7 @@ public final class MediaEntry extends BaseItem
   /**
    * Stamps the item with the current device time and the account id of the current proxy.
    */
-  public MediaEntry(boolean playable, String title, ChannelUserImpl author, String caption, boolean flagged, int status)
+  public MediaEntry(boolean playable, String title, BaseChannelUser author, String caption, boolean flagged, int status)
   {
     super(ServerClock.getDeviceTime(), true, AppServices.getProxy().getAccountId());
     this.playable = playable;

@@ -1,7 +1,7 @@
 package app.history2
 
 import app.channel.Channel2
-import app.channel.ChannelMember
+import app.channel.BaseChannelUser
 import app.channel.ChatEntry
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
@@ -61,8 +61,8 @@ interface MessageHistory {
     fun updateItem(item: BaseItem?, flag: Boolean, value: Int)
     fun updateItemValue(item: BaseItem?, value: Int)
     fun updateLocation(item: BaseItem, latitude: Double, longitude: Double, location: String, accuracy: Double, emergencyId: String)
-    fun addChannelInfo(channel: Channel2?, name: String?, member: ChannelMember?)
-    fun addChannelInvitation(channel: Channel2?, names: Array<String>?, displayNames: Array<String>?, invitedBy: ChannelMember?, time: Long)
+    fun addChannelInfo(channel: Channel2?, name: String?, member: BaseChannelUser?)
+    fun addChannelInvitation(channel: Channel2?, names: Array<String>?, displayNames: Array<String>?, invitedBy: BaseChannelUser?, time: Long)
     fun addChannelMembers(channel: Channel2?, names: Array<String>?, displayNames: Array<String>?)
     fun removeChannelMembers(channel: Channel2?, names: Array<String>?, displayNames: Array<String>?)
     fun addContactMessage(contact: Contact?, author: ChannelUser?, primaryText: String, secondaryText: String, time: Long, state: BaseItem.ConnectionState?)
@@ -85,12 +85,12 @@ interface MessageHistory {
     fun addChatStatus(entry: ChatEntry?, name: String?, flag: Boolean)
     fun addChatEventAt(entry: ChatEntry?, name: String?, flag: Boolean, time: Long)
     fun addChatNoticeAt(entry: ChatEntry?, name: String?, flag: Boolean, time: Long)
-    fun addMemberEvent(entry: ChatEntry?, member: ChannelMember?, name: String?, flag: Boolean, time: Long)
-    fun addMemberNotice(entry: ChatEntry?, member: ChannelMember?, name: String?, flag: Boolean, time: Long)
-    fun addMemberStatus(entry: ChatEntry?, member: ChannelMember?, name: String?, flag: Boolean)
-    fun addMemberUpdate(entry: ChatEntry?, member: ChannelMember?, name: String?, flag: Boolean)
-    fun addMemberChange(entry: ChatEntry?, member: ChannelMember?, name: String?, flag: Boolean)
-    fun addMemberRecord(entry: ChatEntry?, member: ChannelMember?, name: String?)
+    fun addMemberEvent(entry: ChatEntry?, member: BaseChannelUser?, name: String?, flag: Boolean, time: Long)
+    fun addMemberNotice(entry: ChatEntry?, member: BaseChannelUser?, name: String?, flag: Boolean, time: Long)
+    fun addMemberStatus(entry: ChatEntry?, member: BaseChannelUser?, name: String?, flag: Boolean)
+    fun addMemberUpdate(entry: ChatEntry?, member: BaseChannelUser?, name: String?, flag: Boolean)
+    fun addMemberChange(entry: ChatEntry?, member: BaseChannelUser?, name: String?, flag: Boolean)
+    fun addMemberRecord(entry: ChatEntry?, member: BaseChannelUser?, name: String?)
     fun resendMessage(item: Message2, writeToLog: Boolean, serverCall: Boolean)
     fun requeueMessage(item: Message2?, increaseRetryCount: Boolean, transferred: Int, delay: Boolean): Boolean
     fun addLocationEvent(timestamp: Long, live: Boolean, contact: Contact?, latitude: Double, longitude: Double, reverseGeocodedLocation: String?, accuracy: Double, emergencyId: String?): SavedPlace?

@@ -1,6 +1,6 @@
 package app.history2;
 
-import app.channel.ChannelUserImpl;
+import app.channel.BaseChannelUser;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 import app.core.ServerClock;
@@ -630,9 +630,9 @@ public class RemoteMedia extends BaseItem
 
   public RemoteMedia(@NonNull MediaMessage message)
   {
-    // The author must be a ChannelUserImpl, or the cast throws. The timestamp passed here as 0 is
+    // The author must be a BaseChannelUser, or the cast throws. The timestamp passed here as 0 is
     // replaced right after.
-    this(message.getId(), null, true, message.getContact().getName(), (ChannelUserImpl) message.getAuthor(), message.getSource(), 0);
+    this(message.getId(), null, true, message.getContact().getName(), (BaseChannelUser) message.getAuthor(), message.getSource(), 0);
     timestamp = message.getTimestamp();
     metadata = (message.getMetadata() == null) ? null : message.getMetadata().toString();
     keywords = message.getKeywords();

@@ -1,6 +1,6 @@
 package app.history2;
 
-import app.channel.ChannelMember;
+import app.channel.BaseChannelUser;
 import app.chat.AppServices;
 import app.contacts.model.ChannelUser;
 import app.core.ServerClock;
@@ -19,7 +19,7 @@ public final class TitledItem extends BaseItem {
         this.enabled = true;
     }
 
-    public TitledItem(boolean z, String str, ChannelMember channelMember, String str2) {
+    public TitledItem(boolean z, String str, BaseChannelUser channelMember, String str2) {
         // Stamped with the device time and the current account id.
         super(ServerClock.getDeviceTime(), true, AppServices.getProxy().getAccountId());
         this.flag = z;

@@ -1,6 +1,6 @@
 package app.messaging
 
-import app.channel.ChannelMember
+import app.channel.BaseChannelUser
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import app.contacts.model.ContactList
@@ -25,7 +25,7 @@ class CommandMessageParser(
         // An author is built from the JSON only when the caller supplied no channel user and
         // "author" is non-empty.
         if (!fromName.isNullOrEmpty() && author == null) {
-            author = ChannelMember.FACTORY.create(fromName, fullName)
+            author = BaseChannelUser.createRegularUser(fromName, fullName)
         }
 
         val command = json.optString("command")

@@ -1,7 +1,7 @@
 package app.messaging
 
 import analytics.WrappedEvent
-import app.channel.ChannelMember
+import app.channel.BaseChannelUser
 import app.channel.ChatEntry
 import app.core.ServerClock
 import app.history2.HistoryQueue
@@ -131,7 +131,7 @@ class ImageMessageHandler(
         if (chatQueue == null) {
             return false
         }
-        val authorUser = message.authorChannelUser as ChannelMember?
+        val authorUser = message.authorChannelUser as BaseChannelUser?
         val events = WrappedEvent.messageEvents(
             chatQueue,
             message.messageTime,

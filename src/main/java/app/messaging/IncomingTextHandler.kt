@@ -2,7 +2,7 @@ package app.messaging
 
 import analytics.WrappedEvent
 import app.channel.Channel2
-import app.channel.ChannelMember
+import app.channel.BaseChannelUser
 import app.channel.ChatEntry
 import app.channel.ChatUser
 import app.chat.Log2
@@ -20,7 +20,7 @@ class IncomingTextHandler(container: MessagingContext?) : MessageHandler<History
         //Incoming text messages from a contact
         val contactType = message.contact.kind
         val contact = message.contact as? ChatEntry ?: return false
-        val user = message.channelUser as ChannelMember?
+        val user = message.channelUser as BaseChannelUser?
         if (contactType != 0 && (message.id <= 0 || user == null))
             return false
         if (!environment.client.accepts(message))

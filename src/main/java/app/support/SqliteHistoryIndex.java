@@ -1,6 +1,6 @@
 package app.support;
 
-import app.channel.ChannelUsers;
+import app.channel.BaseChannelUser;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -502,7 +502,7 @@ public final class SqliteHistoryIndex implements ItemStore
                                 final String author = cursor.getString(authorColumn);
                                 final String authorFullName = cursor.getString(authorFullNameColumn);
 
-                                final ChannelUser channelUser = ChannelUsers.FACTORY.get(author, authorFullName);
+                                final ChannelUser channelUser = BaseChannelUser.createRegularUser(author, authorFullName);
 
                                 item.setAuthor(channelUser);
                                 item.setSubchannel(cursor.getString(subchannelColumn));
