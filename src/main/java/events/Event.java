@@ -7,7 +7,10 @@ package events;
 public class Event {
     private final int type;
     private final int arg;
-    private final Object data;
+    /**
+     * The object the event carries; subclasses read it directly.
+     */
+    protected final Object c;
 
     public Event(int type) {
         this(type, 0, null);
@@ -24,10 +27,13 @@ public class Event {
     public Event(int type, int arg, Object data) {
         this.type = type;
         this.arg = arg;
-        this.data = data;
+        this.c = data;
     }
 
-    public final int getType() {
+    /**
+     * The event's id; a subclass may give its own type instead (getCode stays the id).
+     */
+    public int getType() {
         return type;
     }
 
@@ -40,7 +46,7 @@ public class Event {
     }
 
     public final Object getData() {
-        return data;
+        return c;
     }
 
     @Override

@@ -143,17 +143,17 @@ final class ChunkedUploader extends BaseUploader {
 					byte[] copy = ListUtils.newByteArray(this.header.length + this.data.length - this.offset);
 					System.arraycopy(this.header, 0, copy, 0, this.header.length);
 					System.arraycopy(this.data, this.offset, copy, this.header.length, this.data.length - this.offset);
-					this.ready = this.ready & this.stream.write(copy, 0, copy.length);
+					this.ready = this.ready & this.stream.writeBytes(copy, 0, copy.length);
 				}
 				else if (this.sinks == null) {
-					this.ready = this.ready & this.stream.write(this.data, 0, this.data.length);
+					this.ready = this.ready & this.stream.writeBytes(this.data, 0, this.data.length);
 				}
 			}
 			if (this.sinks != null) {
 				for (int i = 0; i < this.sinks.size(); i++) {
 					PacketStream sink = (PacketStream)this.sinks.get(i);
 					if (sink != null)
-						sink.write(this.data, 0, this.data.length);
+						sink.writeBytes(this.data, 0, this.data.length);
 				}
 			}
 			if (this.isEmpty) {

@@ -22,7 +22,7 @@ public abstract interface MessageStream {
 
     public abstract boolean isOpen();
 
-    public abstract boolean write(byte[] data, int offset, int length);
+    public abstract boolean writeBytes(byte[] data, int offset, int length);
 
     @Nullable
     public abstract ProxyEndpoint readPacket();

@@ -18,7 +18,7 @@ public abstract interface PacketStream {
 
     public abstract boolean isOpen();
 
-    public abstract boolean write(byte[] data, int offset, int length);
+    public abstract boolean writeBytes(byte[] data, int offset, int length);
 
     public abstract String getName();
 

@@ -6,7 +6,7 @@ public abstract interface StreamListener {
 
     public abstract void onProgress(int progress);
 
-    public abstract void onResponse(Reply response);
+    public abstract void onResponse(PacketParser response);
 
     public abstract void onFrame(BufferSlice data);
 

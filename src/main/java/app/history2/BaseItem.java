@@ -384,7 +384,7 @@ public abstract class BaseItem implements Message2 {
     public void setDescription(String text) {
     }
 
-    public boolean canLoad(StreamBuffer buffer, ImageCache cache) {
+    public boolean writeTo(StreamBuffer buffer, ImageCache cache) {
         return true;
     }
 

@@ -62,7 +62,7 @@ public final class WrappedItem extends CachedItem {
         super.init(str, bArr, list, i);
         // Only the copy's offset2 is reset to 0. The target keeps its own.
         this.offset2 = 0;
-        this.target.setFolder(str);
+        this.target.setMediaUrl(str);
     }
 
     @Override
