@@ -11,6 +11,8 @@ import java.util.zip.Deflater;
 
 import org.junit.Test;
 
+import app.ui.ProxyEndpoint;
+
 /**
  * Frames are written here byte for byte as MessageEncoder and Session write them.
  */
@@ -115,5 +117,20 @@ public class PacketParserTest {
         byte[] f = "LT\nct:zz\ncl:0\n\n".getBytes(StandardCharsets.UTF_8);
         unknown.feed(f, 0, f.length);
         assertTrue(unknown.isError());
+    }
+
+    @Test
+    public void aQueuedDatagramIsParsedWithItsSenderKeptApartFromThePeer() {
+        // RelayServer queues each datagram as a ReadContext over a PacketBuffer, then reads it.
+        byte[] confirm = "LT\nct:confirm\ncid:0a\nrid:0b\ncl:0\n\n".getBytes(StandardCharsets.UTF_8);
+        byte[] datagram = join(new byte[]{0, 0, 0}, confirm);
+        ProxyEndpoint sender = new ProxyEndpoint("localhost:5000", false);
+        ReadContext context = new ReadContext(new PacketBuffer(datagram, 3, confirm.length, sender));
+        assertFalse(context.isTcp());
+        assertEquals(2, context.getParser().getPacketType());
+        assertEquals("0b", context.getParser().getRequestId());
+        context.setEndpoint(null);
+        assertEquals(null, context.getPeerEndpoint());
+        assertEquals(sender, context.getSenderEndpoint());
     }
 }
