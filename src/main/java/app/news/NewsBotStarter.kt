@@ -23,7 +23,7 @@ import app.analytics.core.normalizedIdentity
 
 import app.ui.AppGlobals
 
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -45,7 +45,7 @@ import news.NewsReadReporter
 
 import timer.BackgroundTimer
 
-class NewsBotStarter(private val client: SessionManager) : MenuViewCallbacks {
+class NewsBotStarter(private val client: SessionManager) : EventListener {
   private val eventTracker = BotDeletedListener(AppServices.getLogger())
   private val statsTracker = NewsReadReporter(AppServices.getLogger())
   private var bot: NewsLoader? = null
@@ -136,7 +136,7 @@ class NewsBotStarter(private val client: SessionManager) : MenuViewCallbacks {
           run {
             // Reads the app version once from the package manager
             if (!DeviceInfo.isLoaded()) {
-              val context: Context = AppGlobals.context
+              val context: Context = AppGlobals.appContext
               try {
                 val pi = context.packageManager.getPackageInfo(context.packageName, 0)
                 DeviceInfo.setVersionName(pi.versionName)

@@ -273,7 +273,7 @@ public class SignupActivity extends SeldezoActivity {
 
 		String u = username;
 
-		KeyboardUtilsKt.hideKeyboardForActivity(this);
+		KeyboardUtils.hideKeyboard(this);
 
 		// Trigger creating the account.
 		creatingAccount = true;
@@ -289,7 +289,7 @@ public class SignupActivity extends SeldezoActivity {
 					ClientHolder.getClient().createAccount(username, password, email, phone, new SignupCallback(this), new SignupResultCallback(this));
 				}
 				catch (Throwable ex) {
-					AppGlobals.getLogSink().logWarning("(SIGNUP) Failed to create account due to crypto error: " + ex.getMessage());
+					AppGlobals.getLogSink().warn("(SIGNUP) Failed to create account due to crypto error: " + ex.getMessage());
 					if (SignupActivity.this.isUiActive()) {
 						SeldezoBaseApplication.getInstance().postDelayed(new ActionTask(this, 0), 0);
 					}
@@ -372,7 +372,7 @@ public class SignupActivity extends SeldezoActivity {
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
 			finish();
-			KeyboardUtilsKt.hideKeyboardForActivity(this);
+			KeyboardUtils.hideKeyboard(this);
 			return true;
 		}
 		else {
@@ -396,7 +396,7 @@ public class SignupActivity extends SeldezoActivity {
 			setContentView(inflater.inflate(R.layout.activity_signup, null));
 		}
 		catch (Throwable ex) {
-			AppGlobals.getLogSink().logError("(SIGNUP) Can't start sign up activity", ex);
+			AppGlobals.getLogSink().error("(SIGNUP) Can't start sign up activity", ex);
 			finish();
 			return;
 		}
@@ -445,7 +445,7 @@ public class SignupActivity extends SeldezoActivity {
 	public void onPause() {
 		super.onPause();
 		if (isFinishing()) {
-			KeyboardUtilsKt.hideKeyboardForActivity(this);
+			KeyboardUtils.hideKeyboard(this);
 		}
 	}
 
@@ -460,7 +460,7 @@ public class SignupActivity extends SeldezoActivity {
 		// Permissions are requested only after the client exists; otherwise the request is skipped
 		// until the next resume.
 		if (AppState.getClient() == null) {
-			AppGlobals.getLogSink().logWarning("(SIGNUP) Can't request the permissions: the app is still starting up");
+			AppGlobals.getLogSink().warn("(SIGNUP) Can't request the permissions: the app is still starting up");
 			return;
 		}
 		HashSet<String> p = new HashSet<String>();
@@ -487,7 +487,7 @@ public class SignupActivity extends SeldezoActivity {
 	 * Requests focus for {@link #usernameField} once the window is ready.
 	 */
 	public static void hideKeyboard(SignupActivity a) {
-		KeyboardUtilsKt.focusWhenWindowReady(a.usernameField);
+		KeyboardUtils.focusWhenWindowReady(a.usernameField);
 	}
 
 	/***
