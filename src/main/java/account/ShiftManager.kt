@@ -435,7 +435,7 @@ class ShiftManager(private val host: AccountComponent)
                         (event as? PendingAction)?.completion?.run()
 
                         val decision = (event as? PendingAction)?.observer ?: return@check
-                        host.preferences2.signIn(decision.account, decision.session, decision.params)
+                        host.preferences2.onAccountSelected(decision.account, decision.session, decision.params)
                     }
                 }
             }
@@ -542,8 +542,8 @@ class ShiftManager(private val host: AccountComponent)
         @JvmStatic
         fun signInWithCurrentAccount(manager: ShiftManager) {
             val account = manager.host.accounts.current
-            val params = manager.host.signInOptions.create(SignInType.NewAccount(account))
-            manager.host.preferences2.signIn(account, null, params)
+            val params = manager.host.channelFactory.createChannel(SignInType.NewAccount(account))
+            manager.host.preferences2.onAccountSelected(account, null, params)
         }
 
         @JvmStatic

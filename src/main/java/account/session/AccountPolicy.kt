@@ -7,15 +7,15 @@ import app.settings2.ConfigAccess
 internal class AccountPolicy(
     accounts: AccountStore,
     configAccess: ConfigAccess,
-    val type: AuthMode,
+    val signInType: AuthMode,
 ) {
     /**
      * Every mode but Migrating and SignedOut always requires confirmation. The flag cast throws if
      * its value isn't a Boolean.
      */
-    val requiresConfirmation: Boolean = when (type) {
-        is AuthMode.Migrating -> !type.from.isActive || !DefaultShiftRepository.isReady()
-        else -> type !is AuthMode.SignedOut || !accounts.defaultAccount.isActive || !(configAccess.confirmationFlag().value as Boolean) ||
+    val requiresConfirmation: Boolean = when (signInType) {
+        is AuthMode.Migrating -> !signInType.from.isActive() || !DefaultShiftRepository.isReady()
+        else -> signInType !is AuthMode.SignedOut || accounts.getDefaultInstance()?.isActive() != true || !(configAccess.confirmationFlag().value as Boolean) ||
                 !DefaultShiftRepository.isReady()
     }
 }

@@ -7,7 +7,7 @@ import app.signin.SignInContext
  * Groups the account, sign-in context and session config; any of them may be null.
  */
 class AccountState(
-    val activity: Account2?,
-    val accessibility: SignInContext?,
-    val quickAccess: SessionConfig?,
+    val account: Account2?,
+    val session: SignInContext?,
+    val params: SessionConfig?,
 )

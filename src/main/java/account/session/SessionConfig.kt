@@ -16,7 +16,7 @@ class SessionConfig(
      * Re-read on every access, so displayNameFor and pictureFor see current settings, while
      * signedIn keeps the value read in init.
      */
-    private val settings get() = customizations.settings
+    private val settings get() = customizations.currentConfig
 
     private val picture: AccountSettings?
 
@@ -32,18 +32,18 @@ class SessionConfig(
 
     // When signed in, prefers the account's session token, then its status, then the default settings' token for a blocked account
     private fun displayNameFor(account: Account2?): String? = when {
-        signedIn -> account?.session?.token.takeUnless { it.isNullOrEmpty() } ?: account?.customStatus
-            .takeUnless { it.isNullOrEmpty() } ?: if (account?.isBlocked == true) settings.token else account?.customStatus
+        signedIn -> account?.getSession()?.token.takeUnless { it.isNullOrEmpty() } ?: account?.getCustomStatus()
+            .takeUnless { it.isNullOrEmpty() } ?: if (account?.isBlocked() == true) settings.token else account?.getCustomStatus()
 
-        else -> account?.customStatus
+        else -> account?.getCustomStatus()
     }
 
     /**
      * Default settings are used only for a blocked account while signed in; otherwise a new
      * ServerConfig2 is made.
      */
-    private fun pictureFor(account: Account2?): AccountSettings? = account?.session
-        ?: if (account?.isBlocked == true && signedIn) settings else ServerConfig2()
+    private fun pictureFor(account: Account2?): AccountSettings? = account?.getSession()
+        ?: if (account?.isBlocked() == true && signedIn) settings else ServerConfig2()
 
     init {
         val default = settings.isDefault
@@ -58,7 +58,7 @@ class SessionConfig(
             // AccountSelected.
             if (type is SignInType.AccountSelected) {
                 // The picker is hidden only for a blocked account while settings are default.
-                showAccountPicker = !(type.account.isBlocked && default)
+                showAccountPicker = !(type.account.isBlocked() && default)
                 displayName = displayNameFor(type.account)
                 picture = pictureFor(type.account)
             } else if (type is SignInType.OptionalAccount) {
@@ -67,8 +67,8 @@ class SessionConfig(
                 picture = pictureFor(type.account)
             } else {
                 showAccountPicker = true
-                displayName = displayNameFor(user?.defaultAccount)
-                picture = pictureFor(user?.defaultAccount)
+                displayName = displayNameFor(user?.getDefaultInstance())
+                picture = pictureFor(user?.getDefaultInstance())
             }
         }
 
@@ -81,8 +81,8 @@ class SessionConfig(
         // AccountSwitch must stay ahead of AccountSelected, its parent; NewAccount never reaches
         // the when because newUser short-circuits.
         showLogin = newUser || when (type) {
-            is SignInType.AccountSwitch -> !type.account.isActive
-            is SignInType.AccountSelected -> !type.account.isActive || DefaultShiftRepository.isReady()
+            is SignInType.AccountSwitch -> !type.account.isActive()
+            is SignInType.AccountSelected -> !type.account.isActive() || DefaultShiftRepository.isReady()
             else -> true
         }
     }
