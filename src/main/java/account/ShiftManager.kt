@@ -20,7 +20,7 @@ import events.TimedEvent
 
 /**
  * Registers itself for events, message storage and message filtering on construction. The host
- * must be a DefaultAccountComponent, or the cast in init throws ClassCastException.
+ * must be a DelegatingComponent, or the cast in init throws ClassCastException.
  */
 class ShiftManager(private val host: AccountComponent)
     : ShiftRepository, StatusObserver {
@@ -53,10 +53,10 @@ class ShiftManager(private val host: AccountComponent)
         .create<Boolean>().apply { onNext(false) }
 
     init {
-        val context = host as DefaultAccountComponent
-        context.events.addListener(this)
+        val context = host as DelegatingComponent
+        context.eventBus.addObserver(this)
         context.messages.setShiftRepository(this)
-        context.addMessageFilter(ShiftMessageFilter(this))
+        context.registerHandler(ShiftMessageFilter(this))
     }
 
     // StatusObserver implementation.
@@ -64,7 +64,7 @@ class ShiftManager(private val host: AccountComponent)
     override fun onStatusChanged(oldContact: Contact?, newContact: Contact?) {}
 
     /**
-     * With isMainThread true the call is reposted to host.uiRunner and re-entered with false, so
+     * With isMainThread true the call is reposted to host.mainRunner and re-entered with false, so
      * the callback always runs there. The same result is never reported twice in a row.
      * removeCallbacks also drops the callback and current shift, so a later identical result is
      * delivered again.
@@ -73,7 +73,7 @@ class ShiftManager(private val host: AccountComponent)
                               isMainThread: Boolean,
                               removeCallbacks: Boolean) {
         if (isMainThread) {
-            host.uiRunner.execute {
+            host.mainRunner.execute {
                 deliverResult(result, false, removeCallbacks)
             }
             return
@@ -90,7 +90,7 @@ class ShiftManager(private val host: AccountComponent)
     }
 
     private fun setShiftEndTime(time: Long) {
-        host.accountSettings.setLong("shift_end", time)
+        host.accountsEnv.setLongValue("shift_end", time)
     }
 
     /**
@@ -115,7 +115,7 @@ class ShiftManager(private val host: AccountComponent)
 
         updateSubject.onNext(false)
 
-        host.analytics.logEvent(
+        host.preferences.logEvent(
             AuthEvent(
                 AnalyticsEvent("shift_ended").apply {
                     putValue("method", method.value)
@@ -170,10 +170,10 @@ class ShiftManager(private val host: AccountComponent)
         get() = host
 
     override val timestamp: Long
-        get() = host.accountSettings.getLong("shift_start", -1L)
+        get() = host.accountsEnv.getLongValue("shift_start", -1L)
 
     override val elapsedTime: Long
-        get() = host.accountSettings.getLong("shift_end", -1L)
+        get() = host.accountsEnv.getLongValue("shift_end", -1L)
 
     override fun isActive(): Boolean {
         val controller = host.businessAccount ?: return false
@@ -204,7 +204,7 @@ class ShiftManager(private val host: AccountComponent)
     }
 
     override fun observeEnabled(): SettingEntry<Boolean> {
-        return host.accounts.current.booleanState
+        return host.accounts.getActiveAccount().getBoolState()
     }
 
     override fun prepare() {
@@ -223,11 +223,11 @@ class ShiftManager(private val host: AccountComponent)
 
     override fun registerContact(contact: ChatEntry,
                                  lastKnownDisplayName: String) {
-        val contacts = host.history
+        val contacts = host.conversation
         // The chat is created before the early return below, so it exists even when no last
         // message is found.
         val adhoc = contacts?.createContactChat(contact, lastKnownDisplayName)
-        val item = host.recents.findLastMessage(contact) ?: return
+        val item = host.historyStore.findLastMessage(contact) ?: return
         val error = ChatItem(
             32768,
             contact.id,
@@ -242,7 +242,7 @@ class ShiftManager(private val host: AccountComponent)
         error.setStatus(0, error.time)
         error.setDeleteTime(ServerClock.deviceTime)
         error.setMedia(contact)
-        host.recents.discard(error)
+        host.historyStore.discard(error)
     }
 
     override fun reset() {
@@ -284,17 +284,17 @@ class ShiftManager(private val host: AccountComponent)
         resultCallback = onResult
         updateSubject.onNext(true)
 
-        val account = host.accounts.current
+        val account = host.accounts.getActiveAccount()
         // Without history no markAllRead callback comes, so that step starts done.
-        val prerequisites = EndShiftPrerequisites(historyCleared = host.history == null)
-        host.history?.markAllRead(-1, false) {
+        val prerequisites = EndShiftPrerequisites(historyCleared = host.conversation == null)
+        host.conversation?.markAllRead(-1, false) {
             synchronized(prerequisites) {
                 prerequisites.setHistoryCleared()
                 tryFinishEndShift(prerequisites, analyticsMethod)
             }
         }
 
-        val mailbox = host.recents
+        val mailbox = host.historyStore
         host.backgroundRunner.execute {
             mailbox.clear()
             synchronized(prerequisites) {
@@ -396,7 +396,7 @@ class ShiftManager(private val host: AccountComponent)
             1 -> {
                 if (shiftStarted) {
                     val time = ServerClock.deviceTime
-                    host.accountSettings.setLong("shift_start", time)
+                    host.accountsEnv.setLongValue("shift_start", time)
                 }
             }
 
@@ -466,22 +466,22 @@ class ShiftManager(private val host: AccountComponent)
             67 -> {
                 val shift = currentShift ?: return
                 val time = ServerClock.deviceTime
-                host.accountSettings.setLong("shift_start", time)
+                host.accountsEnv.setLongValue("shift_start", time)
 
                 // Resets the contacts.
                 host.contactStore.reset(2, false)
 
                 // Applies business profile.
-                val profile = host.accounts.current.profile
+                val profile = host.accounts.getActiveAccount().profile
                 profile.label = shift.displayName
                 if (profile.name.isNullOrEmpty()) {
-                    profile.title = host.accounts.current.displayName
+                    profile.title = host.accounts.getActiveAccount().displayName
                 }
                 host.events.post(Event(166))
 
                 val name = shift.displayName
                 val hasPhoto = shift.firstToken != null || shift.secondToken != null
-                host.analytics.logEvent(
+                host.preferences.logEvent(
                     AuthEvent(
                         AnalyticsEvent("shift_started").apply {
                             // Trimmed before checking, e.g. " Ann " counts as single and "Ann Lee"
@@ -501,15 +501,15 @@ class ShiftManager(private val host: AccountComponent)
                 )
 
                 // Notifies about the ad hoc channels in recents.
-                val adhoc = host.recents.allPending
+                val adhoc = host.historyStore.getAllPending()
                     .toList().filterIsInstance<AdhocChat>().toList()
                 for (chat in adhoc) {
                     host.client2?.onAdhocUpdated(chat)
                 }
 
-                val recents = host.recents
+                val recents = host.historyStore
                 host.backgroundRunner.execute { recents.clear() }
-                host.history?.markAllRead(-1, false) {}
+                host.conversation?.markAllRead(-1, false) {}
 
                 // Clears callback and current shift, which completes the start.
                 deliverResult(ShiftRepository.ShiftResult.IdleResult, true, true)
@@ -533,7 +533,7 @@ class ShiftManager(private val host: AccountComponent)
                     && observeEnabled().value
                     && isReady()) {
                     // Reuses the callback already stored, which may be null.
-                    host.uiRunner.execute { endShiftAutomatically(this) }
+                    host.mainRunner.execute { endShiftAutomatically(this) }
                 }
         }
     }
@@ -541,7 +541,7 @@ class ShiftManager(private val host: AccountComponent)
     companion object {
         @JvmStatic
         fun signInWithCurrentAccount(manager: ShiftManager) {
-            val account = manager.host.accounts.current
+            val account = manager.host.accounts.getActiveAccount()
             val params = manager.host.channelFactory.createChannel(SignInType.NewAccount(account))
             manager.host.preferences2.onAccountSelected(account, null, params)
         }

@@ -41,6 +41,17 @@ interface AuthController {
     fun isAvailable(): Boolean
     fun isCancelled(): Boolean
     fun isSignedIn(): Boolean
+    fun isSigningIn(): Boolean
+
+    /** Stops a sign-in in progress; reason names who stopped it, e.g. "shift". */
+    fun cancelSignIn(reason: String)
+    fun signOut()
+
+    /** Called once a work shift has ended on a shared device. */
+    fun onShiftEnded()
+
+    /** Error code of the last failed sign-in. */
+    fun lastError(): Int
 
     fun showMessage(message: String)
 }
