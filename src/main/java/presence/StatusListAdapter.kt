@@ -12,7 +12,7 @@ import app.icons.Icons
 import app.ui.AppGlobals
 import com.ibnux.banten.R
 import com.seldezo.ui.MenuDialogController
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 import com.seldezo.ui.SeldezoBaseApplication
 import events.Event
 
@@ -28,7 +28,7 @@ internal class StatusListAdapter(
     private val client: SessionManager
 ) : MenuDialogController(true, true, true) {
 
-    private var listener: MenuViewCallbacks? = null
+    private var listener: EventListener? = null
 
     override val itemCount: Int
         get() = statuses.size
@@ -50,7 +50,7 @@ internal class StatusListAdapter(
             }
             PresenceStatus.OFFLINE -> {
                 val config = AppState.getConfig()
-                AppGlobals.logSink.log("Menu > Status > Offline")
+                AppGlobals.logSink.info("Menu > Status > Offline")
                 // Offline stops the client, clears its queue and sets isOffline. Nothing changes
                 // if the client is already not online.
                 if (client.isOnline) {
@@ -99,12 +99,12 @@ internal class StatusListAdapter(
 
     override fun onDismissed() {
         // Unregister so list refreshes stop after dismissal.
-        SeldezoBaseApplication.removeListener(listener)
+        SeldezoBaseApplication.removeEventListener(listener)
         listener = null
     }
 
     override fun onReady() {
-        listener = object : MenuViewCallbacks {
+        listener = object : EventListener {
             override fun showItem(event: Event) {
                 when (event.code) {
                     // Event codes that refresh the list and the button state
@@ -119,6 +119,6 @@ internal class StatusListAdapter(
                 }
             }
         }
-        listener?.let { SeldezoBaseApplication.addListener(it) }
+        listener?.let { SeldezoBaseApplication.addEventListener(it) }
     }
 }

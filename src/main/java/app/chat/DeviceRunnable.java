@@ -4,7 +4,7 @@ import app.bluetooth.ConnectionManager;
 import app.buttons2.ButtonManager;
 import app.buttons2.DuplicateDeviceIdMatcher;
 import app.channel.Channel2;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.ui.AppGlobals;
 
 /**
@@ -51,7 +51,7 @@ public final class DeviceRunnable implements Runnable {
                 // id.
                 connectionManager.setFilter(new DuplicateDeviceIdMatcher(buttonManager, deviceId));
 
-                AppGlobals.getLogSink().logInfo("(BUTTONS) Refreshed SPP devices");
+                AppGlobals.getLogSink().info("(BUTTONS) Refreshed SPP devices");
                 return;
         }
     }

@@ -29,7 +29,7 @@ public final class ImageUploadTask extends SendWorker
 	private boolean fromServerList = false;
 	private boolean ready;
 
-	public ImageUploadTask( AppController manager, byte[] data, String fileName )
+	public ImageUploadTask( SessionManager manager, byte[] data, String fileName )
 	{
 		super( manager, NetworkCore.SecondaryNetworkCore.getInstance() );
 		this.imageData = data;
@@ -41,7 +41,7 @@ public final class ImageUploadTask extends SendWorker
 
 	}
 
-	public ImageUploadTask( AppController manager, byte[] data, String fileName, String[] serverList, String id )
+	public ImageUploadTask( SessionManager manager, byte[] data, String fileName, String[] serverList, String id )
 	{
 		super( manager, NetworkCore.SecondaryNetworkCore.getInstance() );
 		this.fromServerList = true;
@@ -94,7 +94,7 @@ public final class ImageUploadTask extends SendWorker
 				return MessageEncoder.encodeKeyed( false, this.imageData, this.name, connection.getKey(), connection.getRemote(), this.tag, this.uploadType, 0, this.imageName, this.uploadId, (Key)null);
 			}
 			else {
-				Key key = this.manager.getSession().getKey();
+				Key key = this.request.getSession().getKey();
 				return key != null ? MessageEncoder.encodeKeyed( false, this.imageData, this.name, connection.getKey(), connection.getRemote(), this.tag, this.uploadType, 0, this.imageName, this.uploadId, key) : null;
 			}
 		}

@@ -29,7 +29,7 @@ public class SubscribeTask2 extends SendWorker {
 
     protected ArrayList2 pendingChunks;
 
-    protected SubscribeTask2(AppController appController) {
+    protected SubscribeTask2(SessionManager appController) {
         super(appController);
         this.pendingChunks = null;
     }
@@ -38,7 +38,7 @@ public class SubscribeTask2 extends SendWorker {
      * Only contacts of kind 0, 1 or 3 produce a chunk. For any other kind nothing is queued and
      * the task sends nothing.
      */
-    public SubscribeTask2(AppController appController, Contact contact, int flags) {
+    public SubscribeTask2(SessionManager appController, Contact contact, int flags) {
         super(appController);
         byte[] chunk = null;
         String authorization = null;
@@ -107,12 +107,12 @@ public class SubscribeTask2 extends SendWorker {
             this.logFailure(request, "can't create connection");
             return null;
         }
-        if (this.appController.getSession().isUnencrypted()) {
+        if (this.request.getSession().isUnencrypted()) {
             PendingChunk chunk = (PendingChunk) request;
             return MessageEncoder.encodeUnsigned(false, chunk.payload, this.name,
                     connection.getKey(), connection.getRemote(), this.tag, null, null, false);
         }
-        app.crypto.Key key = this.appController.getSession().getKey();
+        app.crypto.Key key = this.request.getSession().getKey();
         if (key != null) {
             PendingChunk chunk = (PendingChunk) request;
             return MessageEncoder.encodeSigned(false, chunk.payload, this.name,

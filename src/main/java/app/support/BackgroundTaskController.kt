@@ -3,13 +3,13 @@ package app.support
 import app.account.AccountManager2
 import app.core2.AppState
 import app.core2.TimerManager
-import app.events.Event
+import events.Event
 import app.history2.HistoryRetentionPolicy
 import app.settings2.SettingEntry
 import com.seldezo.ui.EmptyCallbacks
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 
-object BackgroundTaskController : MenuViewCallbacks {
+object BackgroundTaskController : EventListener {
     var backgroundJob: HistoryRetentionPolicy? = null
         private set
     var powerLock: SettingEntry<Int>? = null

@@ -34,7 +34,7 @@ import app.core.BaseTask;
 import app.core2.AppState;
 import app.core2.DeviceInfo2;
 import app.core2.ImageUtils;
-import app.events.Event;
+import events.Event;
 import app.history2.BaseItem;
 import app.history2.ConnectedObserver;
 import app.history2.HistoryQueue;
@@ -76,7 +76,7 @@ import org.json.JSONObject;
  * positions run in reverse of list order throughout this class.
  */
 @SuppressLint("Registered")
-public class GalleryActivity extends SeldezoActivity implements GalleryImageView.Events, View.OnClickListener, ImageReviewTask.ImageReviewListener {
+public class GalleryActivity extends SeldezoActivity implements GalleryImageView.Listener, View.OnClickListener, ImageReviewTask.ImageReviewListener {
 
 	// --------------------------------------------------------------------------
 	// region Flags
@@ -87,7 +87,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	// region Public Events
 
 	@Override
-	public final void onImageLoaded(GalleryImageView galleryImageView, String imageId) {
+	public final void onImageError(GalleryImageView galleryImageView, String imageId) {
 		SessionManager session = AppState.getClient();
 		// Any missing piece makes this a no-op; the event can arrive after the page has been
 		// recycled or the activity torn down.
@@ -128,7 +128,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	public final void onZoomOut(GalleryImageView galleryImageView) {
+	public final void onImageDeactivated(GalleryImageView galleryImageView) {
 		// Zooming out reapplies gallery changes that updateGallery skipped while zoomed.
 		// jumpToLast is false so the user stays on this page.
 		isZoomed = false;
@@ -138,7 +138,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	public final void onZoomIn(GalleryImageView galleryImageView) {
+	public final void onImageActivated(GalleryImageView galleryImageView) {
 		// Overlays are hidden while zoomed; a tap can bring them back, which sets overlaysShown.
 		isZoomed = true;
 		overlaysShown = false;
@@ -146,7 +146,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	public final void onImageMoved(GalleryImageView galleryImageView) {
+	public final void onImageStateUpdated(GalleryImageView galleryImageView) {
 		// Panning a zoomed image hides overlays that a tap brought up; unzoomed moves leave them
 		// alone.
 		if (isZoomed && overlaysShown) {
@@ -428,7 +428,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			}
 		}
 		TextFormatter texts = AppState.getLanguageManager();
-		showToastText(texts.get(approved ? "toast_image_approve_failure" : "toast_image_decline_failure"));
+		showToastText(texts.lookupString(approved ? "toast_image_approve_failure" : "toast_image_decline_failure"));
 	}
 
 	/**
@@ -726,7 +726,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			// Jump to last if no specific history item is requested
 			if ((historyId == null) && scrollToLast) {
 				final int lastIndex = count - 1;
-				SeldezoBaseApplication.instance().postDelayed(() -> pager.setCurrentItem(lastIndex, isForeground()), 25);
+				SeldezoBaseApplication.getInstance().postDelayed(() -> pager.setCurrentItem(lastIndex, isForeground()), 25);
 			}
 		}
 		// The cache only serves page creation during the adapter swap and is emptied right after.
@@ -742,16 +742,16 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			} else {
 				TextFormatter texts = AppState.getLanguageManager();
 				if (!isHistoryEnabled) { // History is disabled
-					emptyText = texts.get("details_history_disabled");
+					emptyText = texts.lookupString("details_history_disabled");
 				} else if (!isHistoryAllowed) { // History is unavailable
-					emptyText = !AppGlobals.getPermissions().hasStorage() ? texts.get("details_history_unavailable_permission")
-						: texts.get("details_history_unavailable");
+					emptyText = !AppGlobals.getPermissions().hasStorage() ? texts.lookupString("details_history_unavailable_permission")
+						: texts.lookupString("details_history_unavailable");
 				} else if (queue == null) { // No history
-					emptyText = texts.get("details_history_error");
+					emptyText = texts.lookupString("details_history_error");
 				} else if (isBusy) { // Images are loading
-					emptyText = texts.get("details_history_loading");
+					emptyText = texts.lookupString("details_history_loading");
 				} else { // No images
-					emptyText = texts.get("details_history_no_images");
+					emptyText = texts.lookupString("details_history_no_images");
 				}
 			}
 		} else {
@@ -871,7 +871,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				}
 				// The result goes back through the main handler so the toast and busy state are
 				// updated off the worker thread.
-				SeldezoBaseApplication.instance().postDelayed(new ExportResultRunnable(this, message, 0), 0);
+				SeldezoBaseApplication.getInstance().postDelayed(new ExportResultRunnable(this, message, 0), 0);
 			}
 		}.start();
 	}
@@ -1220,10 +1220,10 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			try {
 				recentImage = ChatItem.parse(new JSONObject(message));
 			} catch (JSONException e) {
-				AppGlobals.getLogger().logException("(GALLERY) Unable to load image from recents", e);
+				AppGlobals.getLogSink().error("(GALLERY) Unable to load image from recents", e);
 			}
 			if (recentImage == null) {
-				AppGlobals.getLogger().logError("(GALLERY) Unable to load image from recents. Bad JSON");
+				AppGlobals.getLogSink().error("(GALLERY) Unable to load image from recents. Bad JSON", null);
 			} else {
 				// Look up the matching history item before showing the gallery
 				HistoryQueue queue = session.getHistory();
@@ -1246,7 +1246,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 							}
 							applyRefresh(GalleryActivity.this);
 						}
-					}, SeldezoBaseApplication.instance());
+					}, SeldezoBaseApplication.getInstance());
 				}
 			}
 		}
@@ -1279,7 +1279,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					if (child != null) {
 						// Removal is delayed so the page can finish leaving the screen before
 						// RecycleViewRunnable recycles it.
-						SeldezoBaseApplication.instance().postDelayed(new RecycleViewRunnable(this, container, child, object), 100);
+						SeldezoBaseApplication.getInstance().postDelayed(new RecycleViewRunnable(this, container, child, object), 100);
 					}
 				}
 			}
@@ -1517,7 +1517,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		pager.setOffscreenPageLimit(1);
 		pager.setCurrentItem(0, false);
 		onLoaded();
-		SeldezoBaseApplication.instance().trackContactView(contact.getName(), contact instanceof Channel2);
+		SeldezoBaseApplication.getInstance().trackContactView(contact.getName(), contact instanceof Channel2);
 	}
 
 	@Override
@@ -1676,11 +1676,11 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		int order = 0;
 		if (DeviceInfo2.hasCamera()) {
-			MenuItem item = menu.add(0, R.id.menu_send_camera_photo, order++, AppState.getLanguageManager().get("menu_send_image_camera"));
+			MenuItem item = menu.add(0, R.id.menu_send_camera_photo, order++, AppState.getLanguageManager().lookupString("menu_send_image_camera"));
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			addAppBarButton(item, false, "ic_camera");
 		}
-		MenuItem item = menu.add(0, R.id.menu_send_library_photo, order, AppState.getLanguageManager().get("menu_send_image_library"));
+		MenuItem item = menu.add(0, R.id.menu_send_library_photo, order, AppState.getLanguageManager().lookupString("menu_send_image_library"));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		addAppBarButton(item, false, "ic_folder");
 		return true;

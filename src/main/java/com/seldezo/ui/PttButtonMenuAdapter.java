@@ -10,7 +10,7 @@ import com.ibnux.banten.R;
 import androidx.annotation.NonNull;
 import app.chat.ContactBase;
 import app.core2.AppState;
-import app.events.Event;
+import events.Event;
 import app.icons.Icons;
 import app.language.TextFormatter;
 import app.util2.Counter;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 final class PttButtonMenuAdapter extends MenuDialogController {
 
 	final ArrayList menuItems;
-	private MenuViewCallbacks listener;
+	private EventListener listener;
 
 	final PttButtonsActivity activity;
 	final ContactBase button;
@@ -100,7 +100,7 @@ final class PttButtonMenuAdapter extends MenuDialogController {
 	public final void onShow() {
 		// Registered on show and removed in onDismiss. Clearing the field afterwards prevents a
 		// stale reference.
-		listener = new MenuViewCallbacks() {
+		listener = new EventListener() {
 			@Override
 			public final void onUiEvent(@NonNull Event event) {
 				switch (event.getType()) {
@@ -116,13 +116,13 @@ final class PttButtonMenuAdapter extends MenuDialogController {
 				}
 			}
 		};
-		SeldezoBaseApplication.addListener(listener);
+		SeldezoBaseApplication.addEventListener(listener);
 	}
 
 	@Override
 	public final void onDismiss() {
 		activity.clearDialog(dialog);
-		SeldezoBaseApplication.removeListener(listener);
+		SeldezoBaseApplication.removeEventListener(listener);
 		listener = null;
 	}
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import app.language.TextFormatter
 import app.ui.AppGlobals
 import app.ui.Logger
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 import com.seldezo.ui.SeldezoBaseApplication
 
 open class DefaultViewModelEnvironment : ViewModelEnvironment {
@@ -24,13 +24,13 @@ open class DefaultViewModelEnvironment : ViewModelEnvironment {
     override fun release() {
         // A second release finds listener null and does nothing.
         listener?.let {
-            SeldezoBaseApplication.unregisterEventListener(it)
+            SeldezoBaseApplication.removeEventListener(it)
         }
         listener = null
     }
 
     override val preferences: Logger
-        get() = AppGlobals.getLogSink()
+        get() = AppGlobals.logSink
 
     override val localization: TextFormatter
         get() = AppState.getLanguageManager()
@@ -39,16 +39,16 @@ open class DefaultViewModelEnvironment : ViewModelEnvironment {
         // Only the first listener is kept. Later calls are ignored until release clears it.
         if (this.listener != null) return
         val relay = EnvironmentEventRelay(listener)
-        SeldezoBaseApplication.registerEventListener(relay)
+        SeldezoBaseApplication.addEventListener(relay)
         this.listener = relay
     }
 
     private var listener: EnvironmentEventRelay? = null
 
     /**
-     * [MenuViewCallbacks] relay for environment changes.
+     * [EventListener] relay for environment changes.
      */
-    internal class EnvironmentEventRelay(private val listener: EnvironmentListener) : MenuViewCallbacks {
+    internal class EnvironmentEventRelay(private val listener: EnvironmentListener) : EventListener {
 
         /**
          * Application reload maps to onResumed, and close maps to onPaused.
