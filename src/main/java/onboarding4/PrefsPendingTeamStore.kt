@@ -3,7 +3,7 @@ package onboarding4
 import androidx.annotation.AnyThread
 import androidx.annotation.WorkerThread
 
-import app.core.ProfileStateNotifier
+import app.core.ServerClock
 import app.core.StringUtils
 import app.ui.KeyValueStore
 
@@ -61,7 +61,7 @@ class PrefsPendingTeamStore @Inject constructor(
             ?.toLongOrNull()
             ?: return null
         // A clock set back makes this negative, so the entry is kept.
-        val timeFromDaysAgo = ProfileStateNotifier.getDeviceTime() - ts
+        val timeFromDaysAgo = ServerClock.getDeviceTime() - ts
         // The conversion truncates, so 24.9 hours gives 24 and is kept, while 90,000,000 ms gives
         // 25 and expires.
         if (TimeUnit.HOURS.convert(timeFromDaysAgo, TimeUnit.MILLISECONDS) > HOURS_24) {
@@ -91,7 +91,7 @@ class PrefsPendingTeamStore @Inject constructor(
         )
         // The timestamp is written last, so loadTeam finds nothing until it exists, and age counts
         // from the first save.
-        preferences.putStringIfAbsent(PREF_STORED_TEAM_TIMESTAMP, ProfileStateNotifier.getDeviceTime().toString())
+        preferences.putStringIfAbsent(PREF_STORED_TEAM_TIMESTAMP, ServerClock.getDeviceTime().toString())
     }
 
     companion object {
