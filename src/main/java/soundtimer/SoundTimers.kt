@@ -51,7 +51,7 @@ abstract class SoundTimers {
 
 		// check if the config limit is 0, 1, or more
 		val count = getCount(
-			forType = item.getType(),
+			forType = item.type,
 			forChannel = isChannel)
 
 		// A count below 1 plays nothing. A count of exactly 1 plays once right away with no timer,
@@ -65,7 +65,7 @@ abstract class SoundTimers {
 
 		// select the particular timer instance that controls this sound
 		val index = SoundTimerIndex(
-			type = item.getType(),
+			type = item.type,
 			channel = isChannel)
 
 		// An existing timer keeps its own limit and period, and the new id gets that timer's
@@ -74,7 +74,7 @@ abstract class SoundTimers {
 		if (timer == null) {
 			// start a new instance of repeated sound
 			val duration = getDuration(
-				forType = item.getType(),
+				forType = item.type,
 				forChannel = isChannel)
 
 			timer = object : SoundTimer(count, duration) {
