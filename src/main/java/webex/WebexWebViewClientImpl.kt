@@ -9,8 +9,7 @@ import android.webkit.WebView
 import androidx.annotation.RequiresApi
 import androidx.lifecycle.MutableLiveData
 import app.ui.Logger
-import com.seldezo.ui.focusWhenWindowReady
-import com.seldezo.ui.hideKeyboardForView
+import com.seldezo.ui.KeyboardUtils
 import java.lang.ref.WeakReference
 import java.net.MalformedURLException
 import java.net.URL
@@ -96,7 +95,7 @@ class WebexWebViewClientImpl(private val logger: Logger) : WebexWebViewClient() 
                 delay(300)
                 val view = webView?.get()?.findFocus() ?: return@launch
                 focusJob = null
-                view.focusWhenWindowReady()
+                KeyboardUtils.focusWhenWindowReady(view)
             }
         }
         currentUrl = address
@@ -208,7 +207,7 @@ class WebexWebViewClientImpl(private val logger: Logger) : WebexWebViewClient() 
     private fun resetFocus() {
         focusJob?.cancel()
         focusJob = null
-        webView?.get()?.findFocus()?.hideKeyboardForView()
+        KeyboardUtils.hideViewKeyboard(webView?.get()?.findFocus())
     }
 
     private fun resetWebView() {
