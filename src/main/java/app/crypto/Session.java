@@ -47,4 +47,7 @@ public interface Session {
     Key getKey();
 
     String fromBytes(byte[] data);
+
+    /** Bits of the RSA key pairs that Rsa.generateKeyPair makes. */
+    int getRsaKeySize();
 }
