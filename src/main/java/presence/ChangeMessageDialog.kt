@@ -3,7 +3,7 @@ package presence
 import app.chat.SessionManager
 import com.seldezo.ui.BaseDialog
 import com.seldezo.ui.ClearButtonEditText
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 import com.seldezo.ui.SeldezoBaseApplication
 import com.seldezo.ui.hideKeyboard
 import events.Event
@@ -23,17 +23,17 @@ internal class ChangeMessageDialog(
     /**
      * Kept so that onDismissed can unregister the same instance registered in onReady.
      */
-    private var listener: MenuViewCallbacks? = null
+    private var listener: EventListener? = null
 
     override fun onDismissed() {
-        SeldezoBaseApplication.current().onDialogDismissed()
+        SeldezoBaseApplication.getInstance().onDialogDismissed()
         // Unregistering stops application events from reaching a dismissed dialog.
-        SeldezoBaseApplication.removeListener(listener);
+        SeldezoBaseApplication.removeEventListener(listener);
         listener = null
     }
 
     override fun onReady() {
-        val listener = object : MenuViewCallbacks {
+        val listener = object : EventListener {
             override fun showItem(event: Event) {
                 // OK is enabled only while the client is initialized, rechecked on each listed
                 // event.
@@ -54,6 +54,6 @@ internal class ChangeMessageDialog(
             }
         }
        this.listener = listener
-       SeldezoBaseApplication.addListener(listener)
+       SeldezoBaseApplication.addEventListener(listener)
     }
 }

@@ -1,5 +1,7 @@
 package app.channel;
 
+import app.contacts.model.ChannelUser;
+import contacts.ContactList;
 import android.os.SystemClock;
 
 import app.chat.Log2;

@@ -1,7 +1,7 @@
 package app.valvato
 
 import account.ShiftManager
-import app.events.Event
+import events.Event
 import io.reactivex.rxjava3.functions.BiConsumer
 import io.reactivex.rxjava3.functions.Consumer
 
@@ -24,5 +24,5 @@ class DispatchBiConsumer(private val target: Any, private val kind: Int) : Consu
     }
 
     // BiConsumer.accept
-    override fun accept(c: Any?, e: Any?) = ShiftManager.refreshHistory(target as ShiftManager)
+    override fun accept(c: Any?, e: Any?) = ShiftManager.signInWithCurrentAccount(target as ShiftManager)
 }

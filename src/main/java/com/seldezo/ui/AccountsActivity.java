@@ -243,7 +243,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 				throw new Exception("broken layout");
 			}
 		} catch (Throwable ex) {
-			AppGlobals.getLogSink().logError("Can't start the accounts activity", ex);
+			AppGlobals.getLogSink().error("Can't start the accounts activity", ex);
 			finish();
 			return;
 		}
@@ -314,7 +314,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
-				KeyboardUtilsKt.hideKeyboardForActivity(this);
+				KeyboardUtils.hideKeyboard(this);
 				return true;
 		}
 		return false;

@@ -33,7 +33,7 @@ import app.chat.PendingRequest;
 import app.chat.SessionManager;
 import app.channel.Channel2;
 import channel.ChannelSession;
-import contacts.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 import app.contacts.model.ContactChannel;
 import app.core.ServerClock;
@@ -643,9 +643,9 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
             }
             searchEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(searchListener.getMaxLength())});
             searchEdit.requestFocus();
-            KeyboardUtilsKt.showKeyboard(searchEdit);
+            KeyboardUtils.showKeyboard(searchEdit);
         } else {
-            KeyboardUtilsKt.hideKeyboardForView(searchEdit);
+            KeyboardUtils.hideViewKeyboard(searchEdit);
         }
         return true;
     }
