@@ -63,7 +63,7 @@ public class DecoderAmr extends AbstractAudioStream {
         int silenceCount = this.channels;
         if (silenceCount > 0) {
             int silenceSize = 1 * silenceCount;
-            byte[] silence = ListUtils.createByteArray(silenceSize);
+            byte[] silence = ListUtils.newByteArray(silenceSize);
 
             for(int i = 0; i < this.channels; ++i) {
                 System.arraycopy(silenceBytes, 0, silence, i * 1, 1);
