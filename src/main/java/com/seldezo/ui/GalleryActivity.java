@@ -871,9 +871,20 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				}
 				// The result goes back through the main handler so the toast and busy state are
 				// updated off the worker thread.
-				SeldezoBaseApplication.instance().postDelayed(new ExportResultRunnable(this, message, 0), 0);
+				SeldezoBaseApplication.instance().postDelayed(new UiActionRunnable(new ExportCallback(GalleryActivity.this), message, 0), 0);
 			}
 		}.start();
+	}
+
+	/**
+	 * The gallery an image export reports back to (UiActionRunnable kind 0).
+	 */
+	static final class ExportCallback {
+		final GalleryActivity gallery;
+
+		ExportCallback(GalleryActivity gallery) {
+			this.gallery = gallery;
+		}
 	}
 
 	// --------------------------------------------------------------------------
@@ -1101,7 +1112,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			}
 
 			// Send report
-			AbuseReporter reporter = new GalleryAbuseReporter(activity, reportSession);
+			AbuseReporter reporter = new GalleryCallback(activity, reportSession);
 			activity.isSending = true;
 			activity.updateBusyState();
 			reporter.report(sender.getName(), activity.contact.getName(), messageId);
@@ -1358,8 +1369,8 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					// The approve and decline buttons together are at most twice the profile
 					// picture size, minus the buttons view's own horizontal margins.
 					buttonsView.setMaxWidth(SeldezoActivity.getProfilePictureSize() * 2 - horizontalMargins);
-					MenuItemViews.setButtonIcon(approveButton, "ic_accept", "", activity);
-					MenuItemViews.setButtonIcon(declineButton, "ic_cancel", "", activity);
+					MenuItemHelper.setMenuItem(approveButton, "ic_accept", "", activity);
+					MenuItemHelper.setMenuItem(declineButton, "ic_cancel", "", activity);
 					View menuButton = view.findViewById(R.id.menu);
 					// All pages share the activity as click listener; onClick filters clicks to
 					// the current page.

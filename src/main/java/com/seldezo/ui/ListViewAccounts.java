@@ -146,7 +146,7 @@ public class ListViewAccounts extends ListViewEx {
 	        		}
 	            	infoView.setText(info);
 	            	infoView.setVisibility(info.length() > 0 ? View.VISIBLE : View.GONE);
-                    lockView.setImageDrawable(LockedTextHelper.getLockIcon(textView));
+                    lockView.setImageDrawable(ViewUtils.getLockIcon(textView));
                     lockView.setVisibility(account.isReady() ? View.VISIBLE : View.GONE);
                     // Only the default account shows its radio. The button itself is always
                     // checked, so visibility carries the selection.
