@@ -13,7 +13,7 @@ import com.ibnux.banten.R
 import emergency.ExitReason
 
 /**
- * The constructor arguments are passed unchanged to exitEmergency by onExitClicked.
+ * The constructor arguments are passed unchanged to exitEmergency by performAction.
  */
 class EmergencyExitDialog(
     private val origin: ExitReason,
@@ -44,14 +44,14 @@ class EmergencyExitDialog(
         }
 
         @JvmStatic
-        fun handleConfirmExit(dialog: EmergencyExitDialog) {
+        fun confirmExit(dialog: EmergencyExitDialog) {
             val gf = AppState.getClient()
             gf?.getLocationSenderRef()?.let { it.stopEmergency(dialog.origin) }
             dialog.dialog?.let { it.dismiss() }
         }
 
         @JvmStatic
-        fun onExitClicked(dialog: EmergencyExitDialog) {
+        fun performAction(dialog: EmergencyExitDialog) {
             val gf = AppState.getClient()
             gf?.getLocationSenderRef()?.let {
                 it.exitEmergency(
