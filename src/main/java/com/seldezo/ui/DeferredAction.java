@@ -26,7 +26,7 @@ public final class DeferredAction implements Runnable {
                 String query = (String) this.second;
                 // Does nothing when the activity is not active, so a late result leaves the screen
                 // untouched.
-                if (findChannelRequestCallback.activity.isActive()) {
+                if (findChannelRequestCallback.activity.isAlive()) {
                     FindChannelActivity.setSearchText(findChannelRequestCallback.activity, null);
                     findChannelRequestCallback.handleResult(query);
                     return;
@@ -36,7 +36,7 @@ public final class DeferredAction implements Runnable {
                 SignInCallback signInCallback = (SignInCallback) this.first;
                 SessionManager sessionManager = (SessionManager) this.second;
                 // Same active check guards clearing presence and showing the toast.
-                if (signInCallback.activity.isActive()) {
+                if (signInCallback.activity.isAlive()) {
                     sessionManager.clearPresence();
                     signInCallback.activity.showToastText(AppState.getLanguageManager().lookupString("toast_alert_sent"));
                     return;

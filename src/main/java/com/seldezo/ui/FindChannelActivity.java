@@ -305,7 +305,7 @@ public class FindChannelActivity extends AddContactActivity {
     @Override
     public final void handleMessage(Message msg) {
         // Messages that arrive while the activity is inactive are dropped.
-        if (msg.what == 1 && isActive()) {
+        if (msg.what == 1 && isAlive()) {
             startSearch((String) msg.obj, 1);
         }
     }

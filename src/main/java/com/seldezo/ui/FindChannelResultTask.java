@@ -24,7 +24,7 @@ public final class FindChannelResultTask implements Runnable {
         String queryKey = this.key;
         SortedObjectList sortedObjectList = this.channel;
         // Results for an inactive or finishing activity are discarded.
-        if (!searchSuggestionCallback.activity.isActive() || searchSuggestionCallback.activity.isFinishing()) {
+        if (!searchSuggestionCallback.activity.isAlive() || searchSuggestionCallback.activity.isFinishing()) {
             return;
         }
         // A non-zero value sends the list to trending results. Otherwise the list is cached under

@@ -17,7 +17,7 @@ public final class FindChannelRunnable implements Runnable {
         int value = this.value;
         // Acts only while the activity is active and not finishing. pendingRunnable is cleared
         // before results are reset.
-        if (callback.activity.isActive())
+        if (callback.activity.isAlive())
         {
 	        if (callback.activity.isFinishing())
 	            return;

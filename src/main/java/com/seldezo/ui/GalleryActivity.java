@@ -404,7 +404,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// The pending entry is removed before the isActive check so a finished activity does not
 		// keep an approval marked busy.
 		pendingApprovals.remove(mediaId);
-		if (!isActive()) {
+		if (!isAlive()) {
 			return;
 		}
 		updateBusyState();
@@ -786,7 +786,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			runOnUiThread(new ActivityTask(this, 2));
 			return;
 		}
-		if (!isActive()) {
+		if (!isAlive()) {
 			return;
 		}
 		// Busy while any approval, export or abuse report is in progress.
@@ -901,7 +901,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 	public static void saveImageIfPermitted(GalleryActivity activity, PermissionHelper permissions,
 		FileNode bitmap, long time, long serverTime, boolean permissionRequested) {
-		if (activity.isActive()) {
+		if (activity.isAlive()) {
 			if (permissions.hasStorage()) {
 				activity.exportImage(bitmap, time, serverTime);
 			} else if (permissionRequested) {
@@ -1247,7 +1247,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						public final void handle(@Nullable BaseItem item) {
 							// The callback can run after the activity is finished; it is then
 							// ignored.
-							if (!GalleryActivity.this.isActive()) {
+							if (!GalleryActivity.this.isAlive()) {
 								return;
 							}
 							clearRecentLoading(GalleryActivity.this);
@@ -1334,7 +1334,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						public final int compareOrder(GalleryPageHolder data) {
 							// Returns the pending approval action, 1 or 2, for the page's image,
 							// and -1 when none is pending or the activity is inactive.
-							if (!GalleryActivity.this.isActive() || (data == null)) {
+							if (!GalleryActivity.this.isAlive() || (data == null)) {
 								return -1;
 							}
 							RemoteMedia media = data.getMedia();
@@ -1352,7 +1352,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 						@Override
 						public final boolean shouldAnimate(View child) {
-							return GalleryActivity.this.isActive() && (child != null) && (child == getCurrentPageLayout(GalleryActivity.this));
+							return GalleryActivity.this.isAlive() && (child != null) && (child == getCurrentPageLayout(GalleryActivity.this));
 						}
 
 					};

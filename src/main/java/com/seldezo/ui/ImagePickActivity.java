@@ -572,7 +572,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 
 	private void showCameraUnavailable() {
 		// Skipped when the activity is no longer active.
-		if (!isActive()) return;
+		if (!isAlive()) return;
 		fromCapture = true;
 		AppState.getUiRunner().post(new UiTask(this, 3));
 	}
@@ -595,7 +595,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 	private void openCameraApp(String packageName, String className) {
 		// Skipped when the activity is no longer active. Without camera permission the launch is
 		// retried from the permission result.
-		if (!isActive()) return;
+		if (!isAlive()) return;
 		fromCapture = true;
 		boolean systemCamera;
 		PermissionHelper permissions = AppGlobals.getPermissions();
@@ -715,7 +715,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 	}
 
 	private void showCameraPermissionError() {
-		if (!isActive()) return;
+		if (!isAlive()) return;
 		showPermissionError(
 			R.getString("camera_permission_error"),
 			R.getString("camera_permission_error_info"),
@@ -723,7 +723,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 	}
 
 	private void showStoragePermissionError() {
-		if (!isActive()) return;
+		if (!isAlive()) return;
 		showPermissionError(
 			R.getString("storage_permission_error"),
 			R.getString("storage_permission_error_info"),
@@ -810,7 +810,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 	 */
 	public static void onSystemCameraPermission(ImagePickActivity activity, PermissionHelper permissions) {
 		if (permissions.isCameraEnabled()) {
-			if (activity.isActive()) {
+			if (activity.isAlive()) {
 				activity.openSystemCamera();
 			}
 		} else if (permissions.needsCameraRationale(activity)) {
@@ -826,7 +826,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 	 */
 	public static void onGalleryPermission(ImagePickActivity activity, PermissionHelper permissions, Intent intent, boolean showRationale) {
 		if (permissions.isLocked()) {
-			if (activity.isActive()) {
+			if (activity.isAlive()) {
 				activity.startGalleryIntent(intent);
 			}
 		} else if (showRationale) {
@@ -838,7 +838,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 
 	public static void onCameraCapturePermission(ImagePickActivity activity, PermissionHelper permissions, boolean showRationale) {
 		if (permissions.isCameraEnabled()) {
-			if (activity.isActive()) {
+			if (activity.isAlive()) {
 				activity.openCameraCapture(activity.profileMode);
 			}
 		} else if (showRationale) {
@@ -860,7 +860,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 
 	public static void onCameraAppPermission(ImagePickActivity activity, PermissionHelper permissions, String packageName, String className) {
 		if (permissions.isCameraEnabled()) {
-			if (activity.isActive()) {
+			if (activity.isAlive()) {
 				activity.openCameraApp(packageName, className);
 			}
 		} else if (permissions.needsCameraRationale(activity)) {
@@ -928,11 +928,11 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 	}
 
 	public static void startCameraCapture(ImagePickActivity activity) {
-		if (activity.isActive()) {
+		if (activity.isAlive()) {
 			PermissionHelper permissions = AppGlobals.getPermissions();
 			if (!permissions.isCameraEnabled()) {
 				boolean showRationale = permissions.needsCameraRationale(activity);
-				activity.requestCameraPermission(new ImagePickCaptureAction(activity, permissions, showRationale));
+				activity.requestCameraPermission(new ImagePickCallback(activity, permissions, showRationale));
 			} else {
 				activity.openCameraCapture(activity.profileMode);
 			}
@@ -941,7 +941,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 
 	public static void onGalleryChooserPermission(ImagePickActivity activity, PermissionHelper permissions, List<ResolveInfo> activities, Intent intent, boolean showRationale) {
 		if (permissions.isLocked()) {
-			if (activity.isActive()) {
+			if (activity.isAlive()) {
 				activity.showChooser(activities, intent);
 			}
 		} else if (showRationale) {

@@ -39,7 +39,7 @@ public final class LocationPermissionListener implements AccountSetObserver {
                 Objects.requireNonNull(detailsScreen);
                 // Kind 0 refreshes the UI only when granted, the activity is active, the details
                 // screen is visible and location is still unavailable.
-                if (granted && mainActivity.isActive() && detailsScreen.visible && !permissionHelper.isLocationAvailable()) {
+                if (granted && mainActivity.isAlive() && detailsScreen.visible && !permissionHelper.isLocationAvailable()) {
                     mainActivity.updateUi();
                     return;
                 }
@@ -52,13 +52,13 @@ public final class LocationPermissionListener implements AccountSetObserver {
                 int defaultMode = SeldezoActivity.defaultMode;
                 // Kind 1 sends the location at once when GPS is on. Otherwise granted decides
                 // between a toast and offering the settings dialog.
-                if (seldezoActivity.isActive() && locationHelper.isGpsEnabled()) {
+                if (seldezoActivity.isAlive() && locationHelper.isGpsEnabled()) {
                     UiUtils.sendLocation(seldezoActivity, contact, result -> seldezoActivity.onSendLocationResult(result));
                     return;
                 } else if (!showSettings) {
                     Svc.showToast(AppState.getLanguageManager().lookupString("send_location_location_permission"), null);
                     return;
-                } else if (!seldezoActivity.isActive() || seldezoActivity.isFinishing() || seldezoActivity.isDialogShowing()) {
+                } else if (!seldezoActivity.isAlive() || seldezoActivity.isFinishing() || seldezoActivity.isDialogShowing()) {
                     return;
                 } else {
                     TextFormatter languageManager = AppState.getLanguageManager();

@@ -16,7 +16,7 @@ public final class ObjectActionRunnable implements Runnable {
 			case 0:
 				final ChannelAdminListTask activity = (ChannelAdminListTask) this.target;
 				// Finishes the activity only while it is still active.
-				if (activity.activity.isActive()) {
+				if (activity.activity.isAlive()) {
 					activity.activity.finish();
 				}
 				break;
