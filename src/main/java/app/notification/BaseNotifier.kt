@@ -202,14 +202,14 @@ abstract class BaseNotifier(
         // Falls back to the raw username when the name cannot be resolved.
         val finalName = if (notificationName != null) notificationName else username
         val language = AppState.getLanguageManager()
-        val ticker = StringUtils.replace(language.getText("x_sent_you_a_message"), "%name%", finalName)
+        val ticker = StringUtils.replace(language.lookupString("x_sent_you_a_message"), "%name%", finalName)
         builder.ticker = ticker
         // A single item reports 0 rather than 1. Three items report 3.
         builder.number = if (count < 2) 0 else count
         // Quiet takes priority over alerting, which takes priority over the text icon.
         builder.smallIcon = if (quiet) R.drawable.ic_notification else (if (alerting) R.drawable.ic_alert else R.drawable.ic_text)
 
-        builder.lightColor = AppGlobals.context.resources.getColor(R.color.ic_orange_light)
+        builder.lightColor = AppGlobals.appContext.resources.getColor(R.color.ic_orange_light)
         builder.lightOnMs = 2000
         builder.lightOffMs = 500
         builder.time = lastTime
@@ -228,7 +228,7 @@ abstract class BaseNotifier(
 
         // Tapping the notification opens the conversation through the proxy activity
         val activateIntent = Intent("com.seldezo.activateNotification", null)
-        activateIntent.setClassName(AppGlobals.context, ProxyActivity::class.java.name)
+        activateIntent.setClassName(AppGlobals.appContext, ProxyActivity::class.java.name)
         activateIntent.putExtra("com.seldezo.name", this.username)
         activateIntent.putExtra("com.seldezo.channel", this.isChannel)
         activateIntent.putExtra("com.seldezo.accountId", this.accountId)
@@ -252,7 +252,7 @@ abstract class BaseNotifier(
         // Swiping the notification away is reported to the icon receiver
         val id: String? = contact?.id
         val deleteIntent = Intent("com.seldezo.deleteNotification", null)
-        deleteIntent.setClassName(AppGlobals.context, NotificationIconReceiver::class.java.name)
+        deleteIntent.setClassName(AppGlobals.appContext, NotificationIconReceiver::class.java.name)
         deleteIntent.putExtra("com.seldezo.name", this.username)
         deleteIntent.putExtra("com.seldezo.channel", this.isChannel)
         deleteIntent.putExtra("com.seldezo.accountId", this.accountId)

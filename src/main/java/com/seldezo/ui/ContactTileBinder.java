@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.channel.AdhocChat;
 import app.channel.Channel2;
-import channel.ChannelUser;
+import app.contacts.model.ChannelUser;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.chat.SessionManager;
@@ -221,12 +221,12 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 
 	public static TextAppearanceSpan getPaleTextSpan() {
 		boolean dark = ((Boolean) AppGlobals.getConfig().getDarkTheme().getValue()).booleanValue();
-		return new TextAppearanceSpan(AppGlobals.getContext(), dark ? R.style.PaleTextStyle_White : R.style.PaleTextStyle_Black);
+		return new TextAppearanceSpan(AppGlobals.getAppContext(), dark ? R.style.PaleTextStyle_White : R.style.PaleTextStyle_Black);
 	}
 
 	public static TextAppearanceSpan getGreenTextSpan() {
 		boolean dark = ((Boolean) AppGlobals.getConfig().getDarkTheme().getValue()).booleanValue();
-		return new TextAppearanceSpan(AppGlobals.getContext(), dark ? R.style.GreenTextStyle_White : R.style.GreenTextStyle_Black);
+		return new TextAppearanceSpan(AppGlobals.getAppContext(), dark ? R.style.GreenTextStyle_White : R.style.GreenTextStyle_Black);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 			if ((mode == ContactList.ListMode.CHANNEL_USERS) && (!pinned) && (!hideStatus) && (!hideDescription)) {
 				return null;
 			}
-			subtitle = lm.getStatusText(contact.getType(), status, registered, pinned, true, hideStatus, hideDescription);
+			subtitle = lm.formatContactStatus(contact.getType(), status, registered, pinned, true, hideStatus, hideDescription);
 		}
 		return subtitle;
 	}
@@ -405,7 +405,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 					len = result.length();
 					result.append(lm.getString("history_call_pending")); //$NON-NLS-1$
 					boolean dark = ((Boolean) AppGlobals.getConfig().getDarkTheme().getValue()).booleanValue();
-					result.setSpan(new TextAppearanceSpan(AppGlobals.getContext(), dark ? R.style.YellowTextStyle_White : R.style.YellowTextStyle_Black), len, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+					result.setSpan(new TextAppearanceSpan(AppGlobals.getAppContext(), dark ? R.style.YellowTextStyle_White : R.style.YellowTextStyle_Black), len, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 				} else {
 					len = result.length();
 					result.append(lm.getString("history_call_unknown")); //$NON-NLS-1$
@@ -503,7 +503,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	private static SpannableStringBuilder buildFormattedText(boolean multiline, String text, String contactName, @Nullable List<NamedItem> receiverNames, @Nullable String quote, @Nullable String preview, String subject, long startTime, String message, boolean moreStyled) {
 		TextFormatter lm = AppState.getLanguageManager();
 		if (startTime >= 0) {
-			text = text.replace("%time%", lm.formatTime(startTime, 1, false, true, false)); //$NON-NLS-1$
+			text = text.replace("%time%", lm.formatRelativeTime(startTime, 1, false, true, false)); //$NON-NLS-1$
 		}
 		List<TextRange> ranges = new ArrayList<>();
 		int pos = text.indexOf("%user%"); //$NON-NLS-1$
@@ -595,7 +595,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 					} else {
 						res = ((Boolean)AppState.getConfig().getDarkTheme().getValue()).booleanValue() ? R.style.TextView_White_Contact : R.style.TextView_Black_Contact;
 					}
-					TextAppearanceSpan ss = multiline ? new TextAppearanceSpan(AppGlobals.getContext(), res) : new TextAppearanceSpan(SeldezoBaseApplication.getInstance(), res);
+					TextAppearanceSpan ss = multiline ? new TextAppearanceSpan(AppGlobals.getAppContext(), res) : new TextAppearanceSpan(SeldezoBaseApplication.getInstance(), res);
 					result.setSpan(ss, styleStart, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 			}
