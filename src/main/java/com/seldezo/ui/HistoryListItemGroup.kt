@@ -78,8 +78,7 @@ data class HistoryListItemGroup constructor(
 
     private val headerRenderer = HistoryGroupRenderer(0f)
 
-    override val isEnabled: Boolean
-        get() = focusable
+    override fun isEnabled(): Boolean = focusable
 
     @SuppressLint("InflateParams")
     override fun createView(convertView: View?, parent: ViewGroup?): View? {

@@ -5,7 +5,7 @@ import app.history4.HistoryButtonType
 
 open abstract class ModeListItem : ContactTileBinder(), ItemListAdapter.ListItem {
 
-    abstract fun isSameItem(other: ModeListItem?): Boolean
+    abstract fun matches(other: ModeListItem?): Boolean
 
     /**
      * Overrides should call super to store mode, since its setter is private.

@@ -30,7 +30,7 @@ abstract class StatusIndicator : ActionCallback {
     /**
      * Evaluates the current state and reports it.
      */
-    final override fun run() {
+    final override fun invoke() {
         // Priority order: talking with an active contact, then connecting outgoing, then
         // connecting. With no client or no match, NONE is reported. onStateChanged runs on every
         // call, even if unchanged.
