@@ -181,7 +181,7 @@ public class FindChannelActivity extends AddContactActivity {
             // A profile is chosen only from the conversation list, or from the users model when
             // its timestamp equals the channel's own.
             Peer priority = null;
-            SessionManager session = ClientHolder.getSession();
+            SessionManager session = ClientHolder.getClient();
             Contact inList = session.getConversation().find(channel);
             if (inList != null) {
                 priority = inList.getStore();
@@ -235,7 +235,7 @@ public class FindChannelActivity extends AddContactActivity {
      * delivered through SearchSuggestionCallback.
      */
     private void startSearch(String text, int kind) {
-        String[] servers = ClientHolder.getSession().getServerList();
+        String[] servers = ClientHolder.getClient().getServerList();
         String query = ServerConfig2.buildTrendingOrSuggestUrl(this.searchText, text, servers, kind);
         new SearchSuggestionCallback(this, kind, text, new BooleanHolder(true), this.sessionProvider.get().clone(), servers).start(query);
     }

@@ -25,8 +25,10 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
         HomeTabsPage page = this.page;
         ListView listView = (ListView) arg0;
         // Any open menu is dismissed first, so at most one menu is shown.
-        page.dismissMenu();
-        MainActivity activity = page.mainActivity;
+        MainActivity activity = page.activity;
+        if (activity != null) {
+            activity.dismissCurrentDialog();
+        }
         // The row is looked up by the item id (arg3, narrowed to int), not by position (arg2).
         ListItem item = ViewUtils.getListItem(listView, (int) arg3);
         if (activity != null && item instanceof RecentsListItem) {
@@ -36,7 +38,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 int type = contact.getType();
                 ArrayList list = new ArrayList<>();
                 String title = ContactNames.getDisplayName(contact, null);
-                page.setMenu(new ContactMenu(page, list, contact, type, chatItem).show(activity, title));
+                activity.setCurrentDialog(new ContactMenu(page, list, contact, type, chatItem).show(activity, title));
             }
         }
         // Returning true consumes the press even when no menu opens, so no click follows it.

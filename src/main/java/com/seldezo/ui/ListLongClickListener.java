@@ -23,8 +23,10 @@ public final class ListLongClickListener implements AdapterView.OnItemLongClickL
                 HomeTabsPage page = (HomeTabsPage) owner;
                 ListView listView = (ListView) parent;
                 // Any open popup is closed first, so two popups are never shown at once.
-                page.closePopup();
-                MainActivity activity = page.mainActivity;
+                MainActivity activity = page.activity;
+                if (activity != null) {
+                    activity.dismissCurrentDialog();
+                }
                 // The item is looked up by the row id cast to int, not by position.
                 ContactListItem item = UiUtils.getListItem(listView, (int) id);
                 if (activity != null && item != null) {
@@ -40,7 +42,7 @@ public final class ListLongClickListener implements AdapterView.OnItemLongClickL
                             // Direct-name rows use the raw name as the title. All other rows use
                             // the display name.
                             String title = item instanceof DirectNameListItem ? contact.getName() : ContactDisplay.getDisplayName(contact, null);
-                            page.setPopup(new ContactMenuBuilder(page, list, item, isChannel, contact, isGroup, isUser, activity).build(activity, title));
+                            activity.setCurrentDialog(new ContactMenuBuilder(page, list, item, isChannel, contact, isGroup, isUser, activity).build(activity, title));
                         }
                     }
                 }
