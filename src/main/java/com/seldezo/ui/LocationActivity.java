@@ -6,7 +6,7 @@ import app.channel.Channel2;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.chat.AppServices;
-import chat.ChatClient;
+import app.chat.SessionManager;
 import app.chat.ChatProvider;
 import app.chat.Log2;
 import app.contacts.model.ChannelUser;
@@ -168,7 +168,7 @@ public class LocationActivity extends SeldezoActivity
 			d4 = 0.0D;
 		}
 
-		ChatClient chat = ChatProvider.getChat();
+		SessionManager chat = ChatProvider.getChat();
 		ChatEntry chatEntry;
 		if (this.isIncoming()) {
 			chatEntry = this.contact;
@@ -442,7 +442,7 @@ public class LocationActivity extends SeldezoActivity
 									messageView.notifyListeners(item);
 
 									Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-									ChatClient client2 = ClientHolder.getClient();
+									SessionManager client2 = ClientHolder.getClient();
 									ChatEntry resolved = Contacts.getInstance().resolve(originalContact);
 									if (resolved != null) {
 										client2.updateContactState(resolved, item);
