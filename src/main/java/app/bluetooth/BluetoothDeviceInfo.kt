@@ -44,13 +44,13 @@ class BluetoothDeviceInfo(
     fun matchesAddress(address: String?): Boolean {
         // Null or empty never matches; only the stored address is normalized before the
         // case-insensitive compare.
-        return !address.isNullOrEmpty() && GattUtils.normalizeUuid(this.address).equals(address, true)
+        return !address.isNullOrEmpty() && normalizeUuid(this.address).equals(address, true)
     }
 
     fun hasMatchingService(services: List<BluetoothGattService>): Boolean {
         // Only the expected uuid is normalized; each service UUID is compared in its toString
         // form, ignoring case.
-        val expectedUuid = GattUtils.normalizeUuid(uuid)
+        val expectedUuid = normalizeUuid(uuid)
         val service = services.firstOrNull { service ->
             // The battery service never counts as a match.
             val uuid = service.uuid.toString()

@@ -1,4 +1,5 @@
 @file:TargetApi(18)
+@file:JvmName("GattUtils")
 
 package app.bluetooth
 

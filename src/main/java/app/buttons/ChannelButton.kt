@@ -53,8 +53,8 @@ class ChannelButton(
     override fun onStateChanged(address: String?, state: BleConnection.State, oldState: BleConnection.State) {
         if(isBlocked(address)) return
         when (state) {
-            // Only READY publishes true; every other state publishes false.
-            BleConnection.State.READY -> connectionState.onNext(true)
+            // Only CONNECTED publishes true; every other state publishes false.
+            BleConnection.State.CONNECTED -> connectionState.onNext(true)
             else -> connectionState.onNext(false)
         }
     }

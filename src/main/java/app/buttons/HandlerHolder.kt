@@ -2,5 +2,5 @@ package app.buttons
 
 object HandlerHolder {
     @JvmStatic
-	var handler: ButtonConfig? = null
+	var handler: ButtonHandler? = null
 }

@@ -22,7 +22,7 @@ class ApolloKeyHandler: ButtonHandler {
 
     override fun isActive(): Boolean = false
 
-    override fun intercepts(keyCode: Int) = keyCode == 902
+    override fun isKeyHandled(keyCode: Int) = keyCode == 902
 
     override fun isAccepted(keyCode: Int) = keyCode == 0 || keyCode == 900 || keyCode == 903
 

@@ -3,7 +3,6 @@ package app.buttons2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import accounts.Account2;
-import app.bluetooth.BleDeviceManager;
 import app.bluetooth.ConnectionManager;
 import app.buttons.ButtonOrigin;
 import app.buttons.Connectable;
@@ -1274,7 +1273,7 @@ public abstract class ButtonManager implements ControllerApi {
 
    @Override
    public final void setStatus(@NonNull String deviceId) {
-      BleDeviceManager bleManager = AppState.getConnection();
+      app.bluetooth.BluetoothController bleManager = AppState.getConnection();
       if(bleManager != null) {
          if(this.adding) {
             AppGlobals.getLogSink().info("(BUTTONS) Not looking for a known BLE button to auto add (adding a button is in progress)");
@@ -1323,7 +1322,7 @@ public abstract class ButtonManager implements ControllerApi {
                AppState.getSppClient().setDeviceName(button.getId());
                break;
             case 13:
-               BleDeviceManager bleManager = AppState.getConnection();
+               app.bluetooth.BluetoothController bleManager = AppState.getConnection();
                if(bleManager != null) {
                   bleManager.connect(button.getId());
                }

@@ -8,7 +8,7 @@ import app.buttons.ButtonKind
 import app.buttons.ContactFilter
 import app.buttons.HardwareSoftButton
 import app.core.ServerClock
-import app.events.ButtonListener
+import app.contacts.model.Contact
 import com.seldezo.ui.BaseDialog
 import java.util.ArrayList
 import java.util.HashMap
@@ -30,13 +30,11 @@ class PttKeyHandler : ButtonHandler {
      */
     private val releaseTimes = HashMap<Int, Long>()
 
-    override val isEnabled: Boolean
-        get() = false
+    override fun isEnabled(): Boolean = false
 
-    override val filter: ContactFilter
-        get() = ContactFilter.DEFAULT
+    override fun getFilter(): ContactFilter = ContactFilter.DEFAULT
 
-    override fun setListener(listener: ButtonListener?) {
+    override fun setListener(listener: Contact?) {
     }
 
     override fun reset() {
@@ -53,11 +51,11 @@ class PttKeyHandler : ButtonHandler {
         return false
     }
 
-    override fun isKeyHandled(keyCode: Int): Boolean {
+    override fun isRejected(keyCode: Int): Boolean {
         return keyCode == 228 || keyCode == 140
     }
 
-    override fun isSosKey(keyCode: Int): Boolean {
+    override fun isKeyHandled(keyCode: Int): Boolean {
         return keyCode == 140
     }
 

@@ -5,7 +5,7 @@ import app.buttons.ButtonHandler
 import app.buttons.ButtonKind
 import app.buttons.ContactFilter
 import app.buttons.HardwareSoftButton
-import app.events.ButtonListener
+import app.contacts.model.Contact
 import com.seldezo.ui.BaseDialog
 import java.util.ArrayList
 
@@ -14,13 +14,11 @@ import java.util.ArrayList
  * press state.
  */
 class PttSosKeyHandler : ButtonHandler {
-    override val isEnabled: Boolean
-        get() = false
+    override fun isEnabled(): Boolean = false
 
-    override val filter: ContactFilter
-        get() = ContactFilter.DEFAULT
+    override fun getFilter(): ContactFilter = ContactFilter.DEFAULT
 
-    override fun setListener(listener: ButtonListener?) {
+    override fun setListener(listener: Contact?) {
     }
 
     override fun reset() {
@@ -37,11 +35,11 @@ class PttSosKeyHandler : ButtonHandler {
         return false
     }
 
-    override fun isKeyHandled(keyCode: Int): Boolean {
+    override fun isRejected(keyCode: Int): Boolean {
         return (keyCode == 5007) || (keyCode == 5002)
     }
 
-    override fun isSosKey(keyCode: Int): Boolean {
+    override fun isKeyHandled(keyCode: Int): Boolean {
         return keyCode == 5002
     }
 

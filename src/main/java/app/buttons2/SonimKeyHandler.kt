@@ -33,7 +33,7 @@ class SonimKeyHandler: ButtonHandler {
 
     override fun isActive(): Boolean = getSonimModel() == "xp3900"
 
-    override fun intercepts(keyCode: Int): Boolean {
+    override fun isKeyHandled(keyCode: Int): Boolean {
         // Only the current model's SOS key code is intercepted.
         return keyCode == getSonimSosKeyCode()
     }

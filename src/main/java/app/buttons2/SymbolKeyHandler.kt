@@ -6,7 +6,7 @@ import app.buttons.ButtonHandler
 import app.buttons.ButtonKind
 import app.buttons.ContactFilter
 import app.buttons.HardwareSoftButton
-import app.events.ButtonListener
+import app.contacts.model.Contact
 import com.seldezo.ui.BaseDialog
 import java.util.ArrayList
 
@@ -18,13 +18,11 @@ class SymbolKeyHandler : ButtonHandler {
     override fun start() {
     }
 
-    override val isEnabled: Boolean
-        get() = false
+    override fun isEnabled(): Boolean = false
 
-    override val filter: ContactFilter
-        get() = ContactFilter.DEFAULT
+    override fun getFilter(): ContactFilter = ContactFilter.DEFAULT
 
-    override fun setListener(listener: ButtonListener?) {
+    override fun setListener(listener: Contact?) {
     }
 
     override fun reset() {
@@ -38,11 +36,11 @@ class SymbolKeyHandler : ButtonHandler {
         return false
     }
 
-    override fun isKeyHandled(keyCode: Int): Boolean {
+    override fun isRejected(keyCode: Int): Boolean {
         return keyCode == 104 || keyCode == 105
     }
 
-    override fun isSosKey(keyCode: Int): Boolean {
+    override fun isKeyHandled(keyCode: Int): Boolean {
         return false
     }
 

@@ -10,8 +10,9 @@ import androidx.annotation.Nullable;
 import app.audio.callbacks.AudioDevice;
 import app.bluetooth.BleConnection;
 import app.bluetooth.ConnectionManager;
+import app.bluetooth.BluetoothController;
 import app.bluetooth.DeviceInfo;
-import app.bluetooth.PttButtonConnection;
+
 import app.buttons.ConnectionState;
 import app.buttons2.BluetoothButton;
 import app.chat.DispatchDelegate;
@@ -807,7 +808,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     private void refreshDevices() {
         SessionManager client = AppServices.getClient();
         if (client != null && AppServices.getPttButtons().isActive()) {
-            PttButtonConnection connection = AppServices.getConnection();
+            BluetoothController connection = AppServices.getConnection();
             if (connection != null) {
                 connection.reconnect();
             }
@@ -1244,7 +1245,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             return false;
         } else {
             boolean result = false;
-            PttButtonConnection connection = AppServices.getConnection();
+            BluetoothController connection = AppServices.getConnection();
             if (connection != null && connection.isScanning()) {
                 result = true;
             }

@@ -76,7 +76,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
     @NonNull
     private final ControllerApi buttonStore;
     private final CameraHandler handler;
-    private final GattCommandQueue commandQueue;
+    private final GattQueue commandQueue;
     final ArrayList2 buttons;
     private final BroadcastReceiver stateReceiver;
     /**
@@ -108,7 +108,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         this.pendingDevices = new ArrayList2();
         this.suppressedDevices = new HashSet();
         this.gattCallback = new GattCallback();
-        this.commandQueue = new GattCommandQueue();
+        this.commandQueue = new GattQueue();
         this.rssis = new HashMap();
         this.batteryLevels = new HashMap();
         this.listeners = new ArrayList();
@@ -973,7 +973,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
      * Returns the last stored battery level for the device, or null.
      */
     @Override
-    public final Integer getPriority(String address) {
+    public final Integer getBatteryLevel(String address) {
         BluetoothAdapter adapter = this.getBluetoothAdapter();
         if (adapter == null) {
             return null;
@@ -1158,7 +1158,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         return manager.buttonStore;
     }
 
-    static GattCommandQueue getCommandQueue(BleButtonManager manager) {
+    static GattQueue getCommandQueue(BleButtonManager manager) {
         return manager.commandQueue;
     }
 

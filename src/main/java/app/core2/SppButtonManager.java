@@ -11,7 +11,6 @@ import androidx.annotation.Nullable;
 import app.bluetooth.BluetoothAdapterWrapper;
 import app.bluetooth.BluetoothController;
 import app.bluetooth.BluetoothDeviceWrapper;
-import app.bluetooth.ButtonDevice;
 import app.bluetooth.ConnectionManager;
 import app.bluetooth.ScanCallback;
 import app.buttons.ButtonBinding;
@@ -341,13 +340,13 @@ public final class SppButtonManager implements ConnectionManager
 	}
 
 	@Override @TargetApi(18) @NonNull
-	public final ButtonDevice[] getDevices(boolean checkForDual)
+	public final app.bluetooth.DeviceInfo[] getDevices(boolean checkForDual)
 	{
 		// The HashSet removes devices reported more than once.
 		HashSet set = new HashSet();
 		scanPairedDevices(checkForDual, new DeviceCollector(set));
-		ButtonDevice[] buttons = new ButtonDevice[set.size()];
-		return (ButtonDevice[])set.toArray(buttons);
+		app.bluetooth.DeviceInfo[] buttons = new app.bluetooth.DeviceInfo[set.size()];
+		return (app.bluetooth.DeviceInfo[])set.toArray(buttons);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import app.buttons.StatusButton
 import app.buttons.UserButton
 import app.health.FlagEventUpdater
 import app.health.HealthAspect
-import app.bluetooth.Session
+import app.bluetooth.ConnectionManager.Session
 import app.ui.ButtonRepository
 import app.ui.SyncController
 import com.seldezo.pttbuttons.HeadsetConnectionMonitor

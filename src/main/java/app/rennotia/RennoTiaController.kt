@@ -7,7 +7,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.IntentFilter
 import app.bluetooth.BluetoothDeviceWrapper
-import app.bluetooth.GattUtils
+import app.bluetooth.findService
+import app.bluetooth.normalizeUuid
 import app.button.KeyDispatcher
 import app.button.PressInfo
 import app.buttons.ButtonKind
@@ -344,8 +345,8 @@ class RennoTiaController(
     override fun isGattOwned(gatt: BluetoothGatt): Boolean {
         // Owns a GATT connection only when that connection exposes this service UUID. If
         // normalization returns null, the result is false.
-        val normalizeUuid = GattUtils.normalizeUuid("95665A00-8704-11E5-960C-0002A5D5C51B")
-        return if (normalizeUuid != null) GattUtils.findService(gatt, normalizeUuid) != null else false
+        val normalizeUuid = normalizeUuid("95665A00-8704-11E5-960C-0002A5D5C51B")
+        return if (normalizeUuid != null) gatt.findService(normalizeUuid) != null else false
     }
 
     companion object {

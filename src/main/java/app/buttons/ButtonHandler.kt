@@ -6,10 +6,10 @@ import app.contacts.model.Contact
 import com.seldezo.ui.BaseDialog
 import java.util.Locale
 
-interface ButtonConfig {
+interface ButtonHandler {
 	fun start()
 	fun reset()
-	val isActive: Boolean
+	fun isActive(): Boolean
 	fun isEnabled(): Boolean
 
 	fun dispatchKey(code: Int, isBroadcast: Boolean): Boolean
@@ -20,7 +20,7 @@ interface ButtonConfig {
 	fun resolveAction(action: String, intent: Intent): Int
 	fun consumeAction(action: String, intent: Intent): Boolean
 	fun setListener(contact: Contact?)
-	val filter: ContactFilter
+	fun getFilter(): ContactFilter
 	fun showPopup(popup: BaseDialog, hwButtons: ArrayList<HardwareSoftButton>)
 
 	fun isAccepted(code: Int): Boolean

@@ -1,0 +1,5 @@
+package app.analytics.core
+
+enum class ChangeType(val value: String) {
+    ADD("add");
+}

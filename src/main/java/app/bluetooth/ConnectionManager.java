@@ -1,0 +1,47 @@
+package app.bluetooth;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.buttons.ButtonBinding;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * The classic Bluetooth (SPP) PTT button manager.
+ */
+public interface ConnectionManager {
+    /** The audio side: told when a paired button's link opens or closes. */
+    interface Session {
+        void onOpened();
+
+        void onClosed();
+
+        @Nullable
+        BleConnection getConnection();
+    }
+
+    void attach(Session session);
+
+    /** Connects to the device with this address, unless a session already runs. */
+    void setDeviceName(String address);
+
+    /** Stops the session of the device with this address. */
+    void setDeviceAddress(String address);
+
+    void onDeviceConnected(boolean connected, @Nullable String address);
+
+    void notifyError(boolean state, @Nullable String address);
+
+    @NonNull
+    DeviceInfo[] getDevices(boolean checkForDual);
+
+    boolean hasDevice(String address);
+
+    void reset();
+
+    void addCallback(@NonNull ScanCallback callback);
+
+    void removeCallback(@NonNull ScanCallback callback);
+
+    void setFilter(@NonNull Function1<ButtonBinding, Boolean> filter);
+}
