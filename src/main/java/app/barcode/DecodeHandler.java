@@ -6,15 +6,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import b1.o_2;
-
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.InvertedLuminanceSource;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-
-import g1.j_2;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.util.Map;
 
@@ -54,10 +52,10 @@ final class DecodeHandler extends Handler {
                 Result rawResult = null;
                 PlanarYuvSource source = host.getCaptureController().buildLuminanceSource(data, width, height);
                 if (source != null) {
-                    BinaryBitmap bitmap = new BinaryBitmap(new j_2(source));
+                    BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
                     try {
-                        rawResult = decoder.d(bitmap);
-                    } catch (o_2 re) {
+                        rawResult = decoder.decodeWithState(bitmap);
+                    } catch (ReaderException re) {
                         // continue
                     } finally {
                         // Reset between attempts so state from one decode does not carry into the
@@ -70,10 +68,10 @@ final class DecodeHandler extends Handler {
                 if (rawResult == null) {
                     // Light-on-dark codes only decode after the luminance is inverted.
                     final InvertedLuminanceSource invertedSource = new InvertedLuminanceSource(source);
-                    BinaryBitmap invertedBitmap = new BinaryBitmap(new j_2(invertedSource));
+                    BinaryBitmap invertedBitmap = new BinaryBitmap(new HybridBinarizer(invertedSource));
                     try {
-                        rawResult = decoder.d(invertedBitmap);
-                    } catch (o_2 re) {
+                        rawResult = decoder.decodeWithState(invertedBitmap);
+                    } catch (ReaderException re) {
                         // continue
                     } finally {
                         decoder.reset();
