@@ -219,7 +219,7 @@ class AnalyticsRouter(
         val event = DefaultAnalyticsEvent("link_accepted").apply {
             addFlags(4)
             addFlags(64)
-            addProperty("method", signInMethod.label())
+            addProperty("method", signInMethod.label)
         }
 
         logEvent(event)

@@ -54,15 +54,15 @@ data class StoredExportedValue(
                 else -> ExportedValueType.FILE
             }
 
-            // Category and type are persisted by their ordinals.
+            // The category is the value's level; the type is persisted by its ordinal.
             return StoredExportedValue(
                 value.key,
                 value.tag,
-                value.level?.ordinal,
+                value.level,
                 type.ordinal,
                 fallbackValue.toString(),
                 value.rawValue?.toString(),
-                value.isEnabled,
+                value.enabled,
                 value.key.hashCode()
             )
         }
