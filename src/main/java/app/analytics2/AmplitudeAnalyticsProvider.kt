@@ -6,11 +6,12 @@ import android.content.Context
 import app.analytics.core.AnalyticsEvent
 import app.analytics.core.ProductType
 import app.analytics.core.PropertySink
+import app.analytics.core.PropertySink.SinkUtils
 import app.core.StringUtils
 import app.signin.SignInMethod
 import app.ui.AccountSettings
 import app.ui.Logger
-import com.amplitude.api.s_2
+import com.amplitude.api.Identify
 import org.json.JSONObject
 import team.AccountPlanSource
 
@@ -152,7 +153,7 @@ class AmplitudeAnalyticsProvider(
         if(properties != null) {
             val json = JSONObject(properties)
             val name = event.getName(project.flags)
-            amplitudeManager.client?.t(name, json)
+            amplitudeManager.client?.logEvent(name, json)
 
             logger?.let {
                 logger.warn("(AMPLITUDE) (${project.name}) Send event: $name ${StringUtils.mapToString(properties)}")
@@ -170,11 +171,11 @@ class AmplitudeAnalyticsProvider(
      */
     private fun setUserProperties(properties: Map<String, String>) {
         var hasUpdates = false
-        val identifyObj = s_2()
+        val identifyObj = Identify()
 
         properties.forEach { (key, value) ->
             if (key == "user_id") {
-                amplitudeManager.client?.F(value)
+                amplitudeManager.client?.setUserId(value)
 
                 logger?.warn("(AMPLITUDE) (${project.name}) Set user id: $value")
             } else {
@@ -183,9 +184,9 @@ class AmplitudeAnalyticsProvider(
                 logger?.warn("(AMPLITUDE) (${project.name}) Set user property: $key=$value")
 
                 if (value != null) {
-                    identifyObj.b(key, value)
+                    identifyObj.set(key, value)
                 } else {
-                    identifyObj.c(key)
+                    identifyObj.unset(key)
                 }
             }
         }
@@ -193,7 +194,7 @@ class AmplitudeAnalyticsProvider(
         // All other keys go out in one call. It is skipped when the map is empty or holds only
         // user_id.
         if (hasUpdates) {
-            amplitudeManager.client?.p(identifyObj)
+            amplitudeManager.client?.identify(identifyObj)
         }
     }
 

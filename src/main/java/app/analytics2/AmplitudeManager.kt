@@ -2,9 +2,9 @@ package app.analytics2
 
 import android.content.Context
 import app.analytics.core.ProductType
-import com.amplitude.api.a_2
-import com.amplitude.api.f_2
-import com.amplitude.api.x_2
+import com.amplitude.api.Amplitude
+import com.amplitude.api.AmplitudeClient
+import com.amplitude.api.TrackingOptions
 
 /**
  * Manages the initialization of the Amplitude client.
@@ -18,7 +18,7 @@ class AmplitudeManager {
     /**
      * Holds the initialized Amplitude client.
      */
-    var client: f_2? = null
+    var client: AmplitudeClient? = null
         private set
 
     /**
@@ -42,18 +42,18 @@ class AmplitudeManager {
         isInitialized = true
 
         // Create and configure the Amplitude client
-        val client = a_2.a(project.apiKey)
-        client.H()
+        val client = Amplitude.getInstance(project.apiKey)
+        client.disableLocationListening()
 
         // Set up client configuration options
-        val options = x_2()
-        options.b()
-        client.E(options)
+        val options = TrackingOptions()
+        options.disableIpAddress()
+        client.setTrackingOptions(options)
 
         // Initialize the SDK with the given context and product hash
         synchronized(client) {
             // Setup runs while holding the client's monitor and is keyed by the product's hash.
-            client.s(context, project.hash)
+            client.initialize(context, project.hash)
         }
 
         // Store the initialized client

@@ -163,7 +163,7 @@ class AnalyticsRouter(
 
     override fun identify(account: Account2, customization: AccountSettings) {
         // A null or empty customStatus counts as having no name.
-        userHasName = account.customStatus?.isNotEmpty() == true
+        userHasName = account.getCustomStatus()?.isNotEmpty() == true
         synchronized(props) {
             sinks.forEach { sink ->
                 sink.identify(account, customization)
@@ -282,7 +282,7 @@ class AnalyticsRouter(
             }
 
             // With the debug option on, events are logged instead of reported
-            val loggerInstance = if (debugOption.value) logger else null
+            val loggerInstance = if (debugOption.getValue()) logger else null
 
             // Reporting and logging are exclusive. Reporting is on only when the debug option is
             // off.

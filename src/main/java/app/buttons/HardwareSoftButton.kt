@@ -5,7 +5,7 @@ class HardwareSoftButton(
 	val clickListener: (() -> Unit)?
 ) {
 	override fun toString(): String {
-		val p1 = buttonType.toShortString()
+		val p1 = buttonType.toString()
 		val p2 = buttonText
 		val p3 = clickListener
 		return "HardwareSoftButton(buttonType=$p1, buttonText=$p2, clickListener=$p3)"

@@ -1,34 +1,41 @@
 package app.zentevan
 
 /**
- * The currently active ZentevanBridge, if any
+ * The exported-values bridge, once initialize() has started it.
  */
-private var instance: ZentevanBridge? = null
+object ZentevanHolder {
+    /**
+     * The currently active ZentevanBridge, if any
+     */
+    private var instance: ZentevanBridge? = null
 
-/**
- * Returns false, skipping action, when no bridge is active.
- */
-internal fun runIfActive(action: (bridge: ZentevanBridge) -> Unit): Boolean {
-    val bridge = instance
-        ?: return false
+    /**
+     * Returns false, skipping action, when no bridge is active.
+     */
+    @JvmStatic
+    internal fun runIfActive(action: (bridge: ZentevanBridge) -> Unit): Boolean {
+        val bridge = instance
+            ?: return false
 
-    action(bridge)
-    return true
-}
-
-/**
- * Attempts to start feature tracking, and returns the started bridge or null if it failed
- */
-internal fun initialize(): ZentevanBridge? {
-    var bridge: ZentevanBridge? = null
-    try {
-        bridge = ZentevanBridge()
-    } catch (e: IllegalStateException) {}
-
-    // A failed start keeps any earlier active bridge as instance.
-    if (bridge != null) {
-        instance = bridge
+        action(bridge)
+        return true
     }
 
-    return bridge
+    /**
+     * Attempts to start feature tracking, and returns the started bridge or null if it failed
+     */
+    @JvmStatic
+    internal fun initialize(): ZentevanBridge? {
+        var bridge: ZentevanBridge? = null
+        try {
+            bridge = ZentevanBridge()
+        } catch (e: IllegalStateException) {}
+
+        // A failed start keeps any earlier active bridge as instance.
+        if (bridge != null) {
+            instance = bridge
+        }
+
+        return bridge
+    }
 }
