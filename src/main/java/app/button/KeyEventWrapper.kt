@@ -10,23 +10,14 @@ class KeyEventWrapper(
     /**
      * Key code and action are read once at construction; toString shows the wrapped event instead.
      */
-    private val keyCode: Int = event.keyCode
-    private val action: Int = event.action
+    override val keyCode: Int = event.keyCode
+    override val action: Int = event.action
 
-    override fun getAction(): Int {
-        return action
-    }
-
-    override fun getResult(): KeyResult {
-        return identifier
-    }
+    override val result: KeyResult
+        get() = identifier
 
     fun getEvent(): KeyEvent {
         return event
-    }
-
-    override fun getKeyCode(): Int {
-        return keyCode
     }
 
     override fun toString(): String {

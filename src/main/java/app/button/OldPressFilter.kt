@@ -6,7 +6,7 @@ package app.button
  */
 internal class OldPressFilter(private val maxRetentionMs: Long): (KeyEventWrapper) -> Boolean {
     override fun invoke(history: KeyEventWrapper): Boolean {
-        return (maxRetentionMs) - history.event.eventTime > 800
+        return (maxRetentionMs) - history.getEvent().eventTime > 800
     }
 
 }

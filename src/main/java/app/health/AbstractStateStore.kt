@@ -1,19 +1,18 @@
 package app.health
 
-import app.healthstate.HealthStateStore
 import io.reactivex.rxjava3.internal.operators.observable.ObservableJust
 import io.reactivex.rxjava3.core.Observable
 
 /**
- * Abstract class implementation of [StateStore] that provides common fields and methods.
+ * Abstract class implementation of [AspectSource] that provides common fields and methods.
  */
 abstract class AbstractStateStore(
     aspect: HealthAspect
-) : StateStore {
+) : AspectSource {
     /**
-     * Reading this throws ClassCastException unless the subclass is also a HealthStateStore.
+     * The current state is a fresh snapshot.
      */
-    override val current: HealthAspect get() = (this as HealthStateStore).snapshot()
+    override fun getCurrent(): HealthAspect = getSnapshot()
     /**
      * Holds only the constructor aspect; later state changes are not pushed here.
      */

@@ -65,7 +65,7 @@ class AppHealthMonitor(
         // six hours later.
         scheduleHeartbeat()
         val r = ArrayList<HealthAspect>(aspects.size)
-        for(a in aspects) r.add(a.current)
+        for(a in aspects) r.add(a.getCurrent())
         reportSubject.onNext(AppHealthReportRequest(r, userId))
     }
 
@@ -73,7 +73,7 @@ class AppHealthMonitor(
         suppressed = true
 
         val r = ArrayList<HealthAspect>(aspects.size)
-        for(a in aspects) r.add(a.snapshot)
+        for(a in aspects) r.add(a.getSnapshot())
 
         suppressed = false
         reportSubject.onNext(AppHealthReportRequest(r, userId))

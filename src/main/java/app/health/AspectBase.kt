@@ -11,8 +11,7 @@ abstract class AspectBase(initial:HealthAspect): AspectSource {
 
     final override fun observe(): Observable<HealthAspect> = stateObservable
 
-    override val current: HealthAspect
-        get() = stateSubject.value as HealthAspect
+    override fun getCurrent(): HealthAspect = stateSubject.value as HealthAspect
 
     protected val subject: Subject<HealthAspect>
         get() = stateSubject

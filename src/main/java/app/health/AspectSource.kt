@@ -4,10 +4,10 @@ import io.reactivex.rxjava3.core.Observable
 
 interface AspectSource {
     fun observe():Observable<out HealthAspect>
-    val current:HealthAspect
+    fun getCurrent():HealthAspect
     /**
      * snapshot is read while change handling is suppressed; current feeds the heartbeat.
      */
-    val snapshot:HealthAspect
+    fun getSnapshot():HealthAspect
     fun stop()
 }

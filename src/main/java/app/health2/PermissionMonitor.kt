@@ -70,7 +70,7 @@ class PermissionMonitor internal constructor(private val permissions: Permission
      * Each call recomputes and publishes a fresh snapshot.
      */
     override fun getCurrent(): HealthAspect {
-        return snapshot
+        return getSnapshot()
     }
 
     companion object {

@@ -10,7 +10,7 @@ class UpgradeUrlProvider @Inject constructor(
     private val builder: WebViewUrlBuilder
 ): SessionUrlBuilder() {
     override fun buildUrl(sid: String): String {
-        val base = "https://${baseUrlProvider.getBaseUrl()}/ui/upgrade"
+        val base = "https://${baseUrlProvider.baseUrl}/ui/upgrade"
         return builder.buildUrl(base, sid)
     }
 }

@@ -125,7 +125,7 @@ class LoadRequest {
         }
         // Any non-zero kind counts as the same kind.
         return ((kind == KIND_DEFAULT) == (other.kind == KIND_DEFAULT)) &&
-                ContactNames.sameName(contactName, other.contactName)
+                ContactNames.namesEqual(contactName, other.contactName)
     }
 
     override fun hashCode(): Int {

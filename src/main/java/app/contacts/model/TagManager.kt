@@ -1,10 +1,10 @@
 package app.contacts.model
 
 import androidx.annotation.AnyThread
-import kotlinx.coroutines.flow.y_2
+import kotlinx.coroutines.flow.StateFlow
 
 interface TagManager {
-    fun getTags(): y_2<Set<String>>
+    fun getTags(): StateFlow<Set<String>>
 
     @AnyThread
     fun setContactList(contacts: ContactList)

@@ -3,7 +3,7 @@ package app.contacts.model
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.h_2
+import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
 
 class UpsellTagManagerHelper(private val manager: TagManager) {
@@ -15,7 +15,7 @@ class UpsellTagManagerHelper(private val manager: TagManager) {
         scope?.cancel()
         scope = CoroutineScope(Dispatchers.Main).also {
             it.launch {
-                h_2.d(manager.getTags(), 0L)
+                manager.getTags().debounce(0L)
                     .collect { tags -> onTags(tags) }
             }
         }
