@@ -122,7 +122,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         this.inCall = Svc.isInCall();
         this.scoLock = new DelayMillis();
 
-        ConfigAccess config = AppServices.config;
+        ConfigAccess config = AppState.getConfig();
         Context context = AppGlobals.getContext();
 
         try {
@@ -144,7 +144,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         this.nextAudioMode = this.smartModeSetting.getValue() ? ContentLoadMode.ONDEMAND : ContentLoadMode.IMMEDIATE;
         this.audioMode = this.nextAudioMode;
         this.btController = new BluetoothAudioManager(this);
-        config = AppServices.config;
+        config = AppState.getConfig();
 
         Logger logSink = AppGlobals.getLogSink();
         HeadsetMonitor mode = this.getAudioModeHandler();
@@ -183,7 +183,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     }
 
     private void scheduleAudioUpdate() {
-        AppServices.getUiRunner().post(new AudioStateTask(this, 0));
+        AppState.getUiRunner().post(new AudioStateTask(this, 0));
     }
 
     public static void restoreSpeaker(AudioRouteController controller) {
@@ -194,7 +194,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
 
     public static void restoreBluetoothMode(AudioRouteController controller) {
         if (!controller.bluetoothOn && controller.bluetoothWanted) {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             logSink.warn("(AUDIO) Restoring bluetooth mode");
             controller.applySpeakerState(controller.defaultSpeaker, true);
@@ -214,7 +214,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                 return;
             }
         } else {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             logSink.info("(AUDIO) Device underlock attempted");
         }
@@ -253,7 +253,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
 
                 if (!controller.isBluetoothConnected()) {
                     if (controller.audioMode != onDemandMode) {
-                        ConfigAccess config = AppServices.config;
+                        ConfigAccess config = AppState.getConfig();
                         Logger logSink = AppGlobals.getLogSink();
                         logSink.info("Bluetooth headset is no longer available, switching to normal mode");
                     }
@@ -263,7 +263,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                 }
 
                 if (controller.audioMode != onDemandMode) {
-                    ConfigAccess config = AppServices.config;
+                    ConfigAccess config = AppState.getConfig();
                     Logger logSink = AppGlobals.getLogSink();
                     logSink.info("Bluetooth headset is still available but not connected, reconnect it");
                 }
@@ -288,7 +288,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             if (controller.bluetoothRefCount > 0 || controller.micRefCount > 0 || controller.deviceCount > 0 || controller.modeApplied) {
                 if (controller.bluetoothOn) {
                     if (!controller.modeApplied) {
-                        ConfigAccess config = AppServices.config;
+                        ConfigAccess config = AppState.getConfig();
                         Logger logSink = AppGlobals.getLogSink();
                         logSink.warn("(AUDIO) Applying audio mode");
                     }
@@ -319,7 +319,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     }
 
     public static void onWiredHeadsetChanged(AudioRouteController controller, boolean plugged) {
-        ConfigAccess config = AppServices.config;
+        ConfigAccess config = AppState.getConfig();
         Logger logSink = AppGlobals.getLogSink();
         logSink.warn("(AUDIO) Headset headset connected: " + plugged);
         controller.applySpeakerState(controller.speakerOn, controller.bluetoothOn);
@@ -334,7 +334,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             --controller.focusCount;
             controller.updateAudioState((Runnable)null);
         } else {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             logSink.info("(AUDIO) Focus underlock attempted");
         }
@@ -347,14 +347,14 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      */
     public static void resetAudioCounters(AudioRouteController controller) {
         if (controller.focusCount != 0) {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             logSink.warn(new StringBuilder("(AUDIO) Focus reset: ").append(controller.focusCount).toString());
             controller.focusCount = 0;
         }
 
         if (controller.deviceCount != 0) {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             logSink.warn(new StringBuilder("(AUDIO) Device reset: ").append(controller.deviceCount).toString());
             controller.deviceCount = 0;
@@ -366,7 +366,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     public static void onSmartModeChanged(AudioRouteController controller) {
         boolean smartModeEnabled = controller.smartModeSetting.getValue().booleanValue();
         controller.nextAudioMode = smartModeEnabled ? ContentLoadMode.ONDEMAND : ContentLoadMode.IMMEDIATE;
-        ConfigAccess config = AppServices.config;
+        ConfigAccess config = AppState.getConfig();
         Logger logSink = AppGlobals.getLogSink();
         androidx.constraintlayout.core.a_2.c(new StringBuilder("(AUDIO) Smart mode "), smartModeEnabled ? "on" : "off", logSink);
         controller.scheduleAudioUpdate();
@@ -435,7 +435,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                 case 2 -> BleConnection.Mode.OFF;
                 default -> BleConnection.Mode.AUTO;
             };
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             StringBuilder builder = new StringBuilder("(AUDIO) Bluetooth legacy mode: ");
             int modeOrdinal = mode.ordinal();
@@ -460,7 +460,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         if (this.audioMode != ContentLoadMode.IMMEDIATE) {
             TaskDispatcher.dispatch(callback, null);
         } else {
-            AppServices.getUiRunner().post(new ServiceTask2(this, callback, 1));
+            AppState.getUiRunner().post(new ServiceTask2(this, callback, 1));
         }
     }
 
@@ -475,7 +475,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         if (!this.inCall && this.audioMode != ContentLoadMode.ONDEMAND) {
             this.speakerActive = true;
             this.btPending = false;
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             androidx.constraintlayout.core.a_2.c(new StringBuilder("(AUDIO) Speaker ")
                     .append(speaker ? "on" : "off")
@@ -486,7 +486,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             this.notifyAudioChanged();
         }
 
-        CallManager messaging = AppServices.getMessaging();
+        CallManager messaging = AppState.getMessaging();
         if (messaging != null) {
             messaging.close();
         }
@@ -543,7 +543,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             // task.
             if (shouldHoldFocus && this.legacyPending && this.focusRetries < 10) {
                 ++this.focusRetries;
-                AppServices.getUiRunner().postDelayed(new QuadCallTask(this, callback, 1), 100);
+                AppState.getUiRunner().postDelayed(new QuadCallTask(this, callback, 1), 100);
                 return true;
             }
 
@@ -584,7 +584,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             boolean speakerOn;
             if (!shouldHoldFocus) {
                 speakerOn = this.speakerphoneOn;
-                ConfigAccess config = AppServices.config;
+                ConfigAccess config = AppState.getConfig();
                 Logger logSink = AppGlobals.getLogSink();
                 logSink.warn(new StringBuilder("(AUDIO) Reverting to bt = ")
                         .append(this.scoConnected)
@@ -597,7 +597,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                 this.lastBluetoothOn = useBluetooth;
                 speakerOn = this.speakerOn;
                 this.lastSpeakerOn = speakerOn;
-                ConfigAccess config = AppServices.config;
+                ConfigAccess config = AppState.getConfig();
                 Logger logSink = AppGlobals.getLogSink();
                 logSink.warn(new StringBuilder("(AUDIO) Switching to bt = ")
                         .append(this.lastBluetoothOn)
@@ -667,7 +667,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                             // Reacts only to transient losses: -2 is transient loss and -3 is a
                             // loss where ducking is allowed. A permanent loss is ignored here.
                             if (focusChange == -3 || focusChange == -2) {
-                                AppServices.getUiRunner().post(new TaskRunnable(this, 0));
+                                AppState.getUiRunner().post(new TaskRunnable(this, 0));
                             }
 
                         }
@@ -681,14 +681,14 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                 // is logged as a failed acquire.
                 int requestResult = -1;
                 if (audio == null) {
-                    ConfigAccess config = AppServices.config;
+                    ConfigAccess config = AppState.getConfig();
                     Logger logSink = AppGlobals.getLogSink();
                     logSink.info("(AUDIO) Failed to request audio focus (no audio manager)");
                 } else {
                     try {
                         requestResult = audio.requestAudioFocus(listener, streamType, focusType);
                     } catch (Throwable error) {
-                        ConfigAccess config = AppServices.config;
+                        ConfigAccess config = AppState.getConfig();
                         Logger logSink = AppGlobals.getLogSink();
                         logSink.error("(AUDIO) Failed to request audio focus", error);
                         requestResult = -1;
@@ -699,13 +699,13 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
                 // compares unequal again and retries the request.
                 if (requestResult == 1) {
                     this.focusType = focusType;
-                    ConfigAccess config = AppServices.config;
+                    ConfigAccess config = AppState.getConfig();
                     Logger logSink = AppGlobals.getLogSink();
                     StringBuilder builder = new StringBuilder("(AUDIO) Acquired ");
                     String focusMode = focusType == 3 ? "ducking" : "full";
                     logSink.warn(builder.append(focusMode).append(" audio focus").toString());
                 } else if (requestResult != -1) {
-                    ConfigAccess config = AppServices.config;
+                    ConfigAccess config = AppState.getConfig();
                     Logger logSink = AppGlobals.getLogSink();
                     logSink.info("(AUDIO) Failed to acquire audio focus (" + requestResult + ")");
                 }
@@ -718,14 +718,14 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             AudioManager audio = this.audioManager;
             int abandonResult = -1;
             if (audio == null) {
-                ConfigAccess config = AppServices.config;
+                ConfigAccess config = AppState.getConfig();
                 Logger logSink = AppGlobals.getLogSink();
                 logSink.info("(AUDIO) Failed to abandon audio focus (no audio manager)");
             } else {
                 try {
                     abandonResult = audio.abandonAudioFocus(listener);
                 } catch (Throwable error) {
-                    ConfigAccess config = AppServices.config;
+                    ConfigAccess config = AppState.getConfig();
                     Logger logSink = AppGlobals.getLogSink();
                     logSink.error("(AUDIO) Failed to abandon audio focus", error);
                     abandonResult = -1;
@@ -733,11 +733,11 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             }
 
             if (abandonResult == 1) {
-                ConfigAccess config = AppServices.config;
+                ConfigAccess config = AppState.getConfig();
                 Logger logSink = AppGlobals.getLogSink();
                 logSink.warn("(AUDIO) Released audio focus");
             } else if (abandonResult != -1) {
-                ConfigAccess config = AppServices.config;
+                ConfigAccess config = AppState.getConfig();
                 Logger logSink = AppGlobals.getLogSink();
                 logSink.info("(AUDIO) Failed to release audio focus (" + abandonResult + ")");
             }
@@ -806,9 +806,9 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     }
 
     private void refreshDevices() {
-        SessionManager client = AppServices.getClient();
-        if (client != null && AppServices.getPttButtons().isActive()) {
-            BluetoothController connection = AppServices.getConnection();
+        SessionManager client = AppState.getClient();
+        if (client != null && AppState.getPttButtons().isActive()) {
+            BluetoothController connection = AppState.getConnection();
             if (connection != null) {
                 connection.reconnect();
             }
@@ -846,14 +846,14 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     public final void setSpeakerphone(boolean enable) {
         AudioManager audioManager = this.audioManager;
         if (audioManager == null) {
-            ConfigAccess config = AppServices.config;
+            ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
             logSink.info("(AUDIO) Failed to set the speakerphone on (no audio manager)");
         } else {
             try {
                 audioManager.setSpeakerphoneOn(enable);
             } catch (Throwable error) {
-                ConfigAccess config = AppServices.config;
+                ConfigAccess config = AppState.getConfig();
                 Logger logSink = AppGlobals.getLogSink();
                 logSink.error("(AUDIO) Failed to set the speakerphone on", error);
             }
@@ -886,12 +886,12 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
 
     @Override
     public final void runAfterDelay(Runnable callback) {
-        AppServices.getUiRunner().postDelayed(new DispatchDelegate(this, callback, 2), 0);
+        AppState.getUiRunner().postDelayed(new DispatchDelegate(this, callback, 2), 0);
     }
 
     @Override
     public final void postCallbackTask(Runnable callback) {
-        AppServices.getUiRunner().post(new androidx.lifecycle.c_2(this, callback, 1));
+        AppState.getUiRunner().post(new androidx.lifecycle.c_2(this, callback, 1));
     }
 
     @Override
@@ -904,7 +904,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             this.refreshTask = refreshTask;
         }
 
-        AppServices.getUiRunner().post(refreshTask);
+        AppState.getUiRunner().post(refreshTask);
     }
 
     @Override
@@ -926,9 +926,9 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     @Override
     public final void onEnabledChanged(boolean enabled) {
         if (enabled && (this.audioDevices == null || !this.bluetoothOn && this.bluetoothWanted)) {
-            AppServices.getUiRunner().postDelayed(new DispatchRunnable2(this, 1), 2000);
+            AppState.getUiRunner().postDelayed(new DispatchRunnable2(this, 1), 2000);
         } else {
-            AppServices.getUiRunner().postDelayed(() -> {
+            AppState.getUiRunner().postDelayed(() -> {
                 if (enabled) {
                     this.refreshDevices();
                 }
@@ -939,7 +939,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             this.bluetoothOn = false;
             this.speakerOn = this.defaultSpeaker;
             this.switchAudioRoute((Runnable)null);
-            CallManager messaging = AppServices.getMessaging();
+            CallManager messaging = AppState.getMessaging();
             if (messaging != null) {
                 messaging.close();
             }
@@ -957,7 +957,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
 
         // A failed connect while bluetooth is the route schedules a follow-up on the UI runner.
         if (!success && this.bluetoothOn) {
-            AppServices.getUiRunner().post(new DispatchRunnable3(this, 1));
+            AppState.getUiRunner().post(new DispatchRunnable3(this, 1));
         }
 
         this.notifyAudioChanged();
@@ -978,17 +978,17 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
 
     @Override
     public final void onConnectTimeout() {
-        AppServices.getUiRunner().postDelayed(new SwitchTask(this, 1), 1000);
+        AppState.getUiRunner().postDelayed(new SwitchTask(this, 1), 1000);
     }
 
     @Override
     public final void onSettingsPending() {
-        AppServices.getUiRunner().postDelayed(new DispatchTask(this, 2), 0);
+        AppState.getUiRunner().postDelayed(new DispatchTask(this, 2), 0);
     }
 
     @Override
     public final void onReconnectRequested() {
-        AppServices.getUiRunner().postDelayed(new MdmTask(this, 1), 2000);
+        AppState.getUiRunner().postDelayed(new MdmTask(this, 1), 2000);
     }
 
     @Override
@@ -1011,15 +1011,15 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             // Debounce: each bluetooth change cancels the previous 3000 ms timer and starts a new
             // one. scoLock holds the handle of the live timer, and 0 means none.
             synchronized(this.scoLock) {
-                if (this.scoLock.getDelay() > 0L) {
-                    TimerManager.getInstance().isComplete(this.scoLock.getDelay());
+                if (this.scoLock.get() > 0L) {
+                    TimerManager.getInstance().isComplete(this.scoLock.get());
                 } else {
-                    ConfigAccess config = AppServices.config;
+                    ConfigAccess config = AppState.getConfig();
                     Logger logSink = AppGlobals.getLogSink();
                     logSink.warn("(AUDIO) Bluetooth headset changed");
                 }
 
-                this.scoLock.setDelay(TimerManager.getInstance().scheduleDelayed(3000L, 0L, this, "bluetooth state"));
+                this.scoLock.set(TimerManager.getInstance().scheduleDelayed(3000L, 0L, this, "bluetooth state"));
             }
         }
 
@@ -1033,11 +1033,11 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     public final void onProgress(long delay) {
         this.tryApplyPending((Runnable)null);
         synchronized(this.scoLock) {
-            if (this.scoLock.getDelay() != delay) {
+            if (this.scoLock.get() != delay) {
                 return;
             }
 
-            this.scoLock.setDelay(0L);
+            this.scoLock.set(0L);
         }
 
         if (!this.bluetoothOn) {
@@ -1232,7 +1232,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             this.pollTask = task;
         }
 
-        AppServices.getUiRunner().post(task);
+        AppState.getUiRunner().post(task);
     }
 
     /**
@@ -1240,12 +1240,12 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      */
     @Override
     public final boolean isWearableActive() {
-        SessionManager client = AppServices.getClient();
+        SessionManager client = AppState.getClient();
         if (client == null) {
             return false;
         } else {
             boolean result = false;
-            BluetoothController connection = AppServices.getConnection();
+            BluetoothController connection = AppState.getConnection();
             if (connection != null && connection.isScanning()) {
                 result = true;
             }
@@ -1282,7 +1282,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     public final void syncDevices() {
         ConnectionManager manager = this.audioDevices;
         if (manager == null) {
-            ConnectionManager client = AppServices.getSppClient();
+            ConnectionManager client = AppState.getSppClient();
             client.attach(this);
             synchronized(this) {
                 if (this.audioDevices == null) {
@@ -1293,11 +1293,11 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             }
         }
 
-        if (AppServices.getClient() == null) {
+        if (AppState.getClient() == null) {
             return;
         }
 
-        List<BluetoothButton> buttons = AppServices.getPttButtons().getButtons();
+        List<BluetoothButton> buttons = AppState.getPttButtons().getButtons();
         if (Svc.isCreated() && buttons != null) {
             for (int i = 0; i < buttons.size(); ++i) {
                 String id = buttons.get(i).getId();
@@ -1512,7 +1512,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             return;
         }
 
-        ConfigAccess config = AppServices.config;
+        ConfigAccess config = AppState.getConfig();
         Logger logSink = AppGlobals.getLogSink();
         StringBuilder builder = new StringBuilder("(AUDIO) SCO ");
         int stateOrdinal = state.ordinal();
@@ -1541,7 +1541,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
             }
 
             if (state == disconnectedState) {
-                CallManager messaging = AppServices.getMessaging();
+                CallManager messaging = AppState.getMessaging();
                 // An active message ends only when a link that was fully CONNECTED drops while
                 // bluetooth is the chosen route.
                 if (messaging != null && previousState == BleConnection.State.CONNECTED && this.bluetoothOn && messaging.getActiveMessage() != null) {
