@@ -8,7 +8,7 @@ import app.buttons.ButtonOrigin;
 import app.buttons.Connectable;
 import app.buttons.TalkMode;
 import app.buttons.UserButton;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.chat.AppServices;
 import app.chat.BluetoothController;
 import app.chat.ContactBase;
@@ -183,7 +183,7 @@ public abstract class ButtonManager implements ControllerApi {
             if(screenButton != null) {
                buttons.add(screenButton);
             } else {
-               AppGlobals.getLogSink().error("(BUTTONS) Can't load the screen button " + item);
+               AppGlobals.getLogSink().error("(BUTTONS) Can't load the screen button " + item, null);
                StringBuilder message = new StringBuilder();
                message.append("can't load the screen button ");
                message.append(item);
@@ -199,7 +199,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(hardwareButton != null) {
                   buttons.add(hardwareButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a hardware button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a hardware button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a hardware button ");
                   message.append(item);
@@ -216,7 +216,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(bluetoothButton != null) {
                   buttons.add(bluetoothButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load an spp button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load an spp button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load an spp button ");
                   message.append(item);
@@ -251,7 +251,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(mediaButton != null) {
                   buttons.add(mediaButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a media button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a media button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a media button ");
                   message.append(item);
@@ -268,7 +268,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(headsetButton != null) {
                   buttons.add(headsetButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a headset button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a headset button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a headset button ");
                   message.append(item);
@@ -285,7 +285,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(bluetoothLeButton != null) {
                   buttons.add(bluetoothLeButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a ble button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a ble button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a ble button ");
                   message.append(item);
@@ -302,7 +302,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(codaWheelButton != null) {
                   buttons.add(codaWheelButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a codawheel button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a codawheel button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a codawheel button ");
                   message.append(item);
@@ -319,7 +319,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(plantronicsButton != null) {
                   buttons.add(plantronicsButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a plantronics button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a plantronics button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a plantronics button ");
                   message.append(item);
@@ -336,7 +336,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(dellkingButton != null) {
                   buttons.add(dellkingButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a dellking button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a dellking button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a dellking button ");
                   message.append(item);
@@ -364,7 +364,7 @@ public abstract class ButtonManager implements ControllerApi {
                if(rennoTiaButton != null) {
                   buttons.add(rennoTiaButton);
                } else {
-                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a blueparrot button " + item);
+                  AppGlobals.getLogSink().error("(BUTTONS) Can't load a blueparrot button " + item, null);
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a blueparrot button ");
                   message.append(item);
@@ -382,7 +382,7 @@ public abstract class ButtonManager implements ControllerApi {
             if(voxButton != null) {
                buttons.add(voxButton);
             } else {
-               AppGlobals.getLogSink().error("(BUTTONS) Can't load a vox button " + item);
+               AppGlobals.getLogSink().error("(BUTTONS) Can't load a vox button " + item, null);
                StringBuilder message = new StringBuilder();
                message.append("can't load a vox button ");
                message.append(item);
@@ -429,7 +429,7 @@ public abstract class ButtonManager implements ControllerApi {
                   if (indexOfButton(button, true) < 0) {
                      blacklist.add(button);
                   } else {
-                     AppGlobals.getLogSink().error("(BUTTONS) Unblacklisting an incorrectly blacklisted " + button.describe());
+                     AppGlobals.getLogSink().error("(BUTTONS) Unblacklisting an incorrectly blacklisted " + button.describe(), null);
                      unblacklisted = true;
                   }
                } else {
@@ -483,22 +483,22 @@ public abstract class ButtonManager implements ControllerApi {
    public final boolean isButtonAllowed(ContactBase button, boolean checkBlacklist) {
       if (button == null) {
          ConfigAccess config = AppState.getConfig();
-         AppGlobals.getLogSink().error("(BUTTONS) Add failed (null button)");
+         AppGlobals.getLogSink().error("(BUTTONS) Add failed (null button)", null);
          return false;
       } else if (ImageUtils.isEmpty(button.getId())) {
          ConfigAccess config = AppState.getConfig();
-         AppGlobals.getLogSink().error("(BUTTONS) Add failed (tried to add button with null id)");
+         AppGlobals.getLogSink().error("(BUTTONS) Add failed (tried to add button with null id)", null);
          return false;
       } else if(ImageUtils.isEmpty(button.getName())) {
          ConfigAccess config = AppState.getConfig();
-         AppGlobals.getLogSink().error("(BUTTONS) Add failed (tried to add button with null name)");
+         AppGlobals.getLogSink().error("(BUTTONS) Add failed (tried to add button with null name)", null);
          return false;
       } else {
          // isButtonEnabled is true when the button is on the blacklist, by equality or by binding,
          // so this rejects blacklisted buttons.
          if(checkBlacklist && this.isButtonEnabled(button)) {
             ConfigAccess config = AppState.getConfig();
-            AppGlobals.getLogSink().error("(BUTTONS) Add failed (tried to add blacklisted button)");
+            AppGlobals.getLogSink().error("(BUTTONS) Add failed (tried to add blacklisted button)", null);
             return false;
          } else {
             int index;
@@ -532,7 +532,7 @@ public abstract class ButtonManager implements ControllerApi {
                   // saved.
                   if(!existing.getClass().equals(button.getClass())) {
                      ConfigAccess config = AppState.getConfig();
-                     AppGlobals.getLogSink().error("(BUTTONS) Add failed (found match of different class)");
+                     AppGlobals.getLogSink().error("(BUTTONS) Add failed (found match of different class)", null);
                      return false;
                   }
 
@@ -925,7 +925,7 @@ public abstract class ButtonManager implements ControllerApi {
 
          prefs.setJsonArray("pttButtons", array);
       } catch (Throwable e) {
-         AppGlobals.getLogSink().error("(BUTTONS) Button save failure");
+         AppGlobals.getLogSink().error("(BUTTONS) Button save failure", null);
          AppGlobals.getDiagnostics().report(e);
       }
    }
@@ -1214,7 +1214,7 @@ public abstract class ButtonManager implements ControllerApi {
       }
 
       ConfigAccess config = AppState.getConfig();
-      AppGlobals.getLogSink().error("(BUTTONS) Button migration failure #1");
+      AppGlobals.getLogSink().error("(BUTTONS) Button migration failure #1", null);
       AppGlobals.getDiagnostics().report(failure);
 
       // The fallback writes the same sections with no configured key. If it also fails, nothing is
@@ -1266,7 +1266,7 @@ public abstract class ButtonManager implements ControllerApi {
          this.prefs.setJsonArray("pttButtons", new JSONArray(builder.toString()));
          AppGlobals.getLogSink().info("(BUTTONS) Built failure initial button list");
       } catch (Throwable e) {
-         AppGlobals.getLogSink().error("(BUTTONS) Button migration failure #2");
+         AppGlobals.getLogSink().error("(BUTTONS) Button migration failure #2", null);
          AppGlobals.getDiagnostics().report(e);
       }
    }

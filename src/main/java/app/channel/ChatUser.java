@@ -1,5 +1,7 @@
 package app.channel;
 
+import app.contacts.model.ChannelUser;
+import contacts.ContactList;
 import androidx.annotation.NonNull;
 
 import app.contacts.model.FlaggedContact;

@@ -149,7 +149,7 @@ public final class LocationTracker implements LocationProviderListener {
             return;
         }
         ConfigAccess config = AppState.getConfig();
-        BatteryState battery = BatteryState.readBatteryState(AppGlobals.getContext());
+        BatteryState battery = BatteryState.readBatteryState(AppGlobals.getAppContext());
         if (battery != null) {
             best.setBatteryLevel(battery.getLevelPercent());
             if (!battery.isUnknown()) {
@@ -159,7 +159,7 @@ public final class LocationTracker implements LocationProviderListener {
         try {
             // Any telephony failure, such as a missing location permission, is swallowed, and the
             // signal strength stays unset.
-            TelephonyManager telephony = (TelephonyManager) AppGlobals.getContext().getSystemService("phone");
+            TelephonyManager telephony = (TelephonyManager) AppGlobals.getAppContext().getSystemService("phone");
             List<CellInfo> cells = telephony.getAllCellInfo();
             if (cells != null && cells.size() != 0) {
                 // Only the first reported cell is read, and only a GSM cell supplies a value.
@@ -170,7 +170,7 @@ public final class LocationTracker implements LocationProviderListener {
             }
         } catch (Throwable unused) {
         }
-        AppController controller = AppState.getClient();
+        SessionManager controller = AppState.getClient();
         if (controller != null) {
             // Bit 4 means dark mode, 2 means search enabled, and 1 means lazy timers inactive. For
             // example, dark mode plus search gives 6.
@@ -194,7 +194,7 @@ public final class LocationTracker implements LocationProviderListener {
         int minIntervalSec = logger.getLevel() <= 0 ? 60 : 0;
         // At higher log levels minIntervalSec is 0, so force is always true.
         boolean force = lastUpdateTime + minIntervalSec * 1000 <= now;
-        AppController client = AppState.getClient();
+        SessionManager client = AppState.getClient();
         if (client != null) {
             LocationUpdateRequest request = new LocationUpdateRequest(client, best);
             request.start(AppState.getUiRunner(), () -> onLocationSent(this, request, force, now, logger));

@@ -2,7 +2,7 @@ package app.history4
 
 import app.core2.AppState
 import app.channel.ChatUser
-import app.channel.ContactList
+import contacts.ContactList
 import app.contacts.model.Contact
 import app.history2.BaseItem
 import app.history2.MessageHistoryEntry

@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 import app.ui.AppGlobals
-import app.ui.ConstrainedStyleable
+import com.ibnux.banten.R.styleable as ConstrainedStyleable
 import app.icons.Icons
 import app.icons.SvgBitmaps
 
@@ -36,7 +36,7 @@ class ImageViewSvg @JvmOverloads constructor(
                         res.getContrastColor(null),
                         res.getShadowSize(null),
                         0,
-                        AppGlobals.getContext(),
+                        AppGlobals.appContext,
                         value,
                         false);
                 res.clearViewTint(this);

@@ -679,7 +679,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		currentActivity = new WeakReference<>(this);
 		markInteraction();
 		if (transitionPending) {
-			SeldezoBaseApplication.getInstance().runDelayed(new DeferredAction2(this, 3), 500);
+			SeldezoBaseApplication.getInstance().postDelayed(new DeferredAction2(this, 3), 500);
 			transitionPending = false;
 		} else {
 			getWindow().setWindowAnimations(R.style.AnimationDefault);
@@ -1267,7 +1267,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		edit.selectAll();
 		d.show();
 
-		SeldezoBaseApplication.getInstance().runDelayed(new ActionTask(edit, 4), 50);
+		SeldezoBaseApplication.getInstance().postDelayed(new ActionTask(edit, 4), 50);
 	}
 
 	/**
@@ -1305,7 +1305,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		}
 
-		boolean accessOn = AppGlobals.accessibility.isEnabled(this);
+		boolean accessOn = AppGlobals.getAccessibility().isEnabled(this);
 		final LocationPermissionCallback callback = new LocationPermissionCallback(this, perm, contact, accessOn);
 
 		checkPermissions(false, Collections.unmodifiableSet(new HashSet(Arrays.asList(new String[] { "android.permission.ACCESS_FINE_LOCATION" }))), callback);
@@ -1405,7 +1405,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					error.set(AppState.getLanguageManager().getString("toast_channel_texts_blocked").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 			} else if (channel.isGagged()) {
 				if ((error != null) && (error.get() == null))
-					error.set(AppState.getLanguageManager().formatChannelMessage(38, channel, null, null, channel.getGagTime()));
+					error.set(AppState.getLanguageManager().formatToast(38, channel, null, null, channel.getGagTime()));
 			} else if (!online) {
 				if (chat.isManaged()) {
 					if (channel.isListenOnly()) {
@@ -1518,7 +1518,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 						error.set(AppState.getLanguageManager().getString("toast_channel_images_blocked").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 				} else if (channel.isGagged()) {
 					if ((error != null) && (error.get() == null))
-						error.set(AppState.getLanguageManager().formatChannelMessage(39, channel, null, null, channel.getGagTime()));
+						error.set(AppState.getLanguageManager().formatToast(39, channel, null, null, channel.getGagTime()));
 				} else if (!online) {
 					if (!chat.isManaged()) {
 						StoredItem config = contact.getConfig();

@@ -26,7 +26,7 @@ import java.util.List;
  * Chooser rows are the share targets plus one clipboard "copy" row at copyIndex. Each target is a
  * Pair of ActivityInfo and Intent, and rows after the copy row map to the list index one lower.
  */
-final class ShareTargetAdapter extends ChooserDialogBase {
+final class ShareTargetAdapter extends MenuDialogController {
     final ProfileActivity activity;
     final int maxIndex;
     final int copyIndex;
@@ -62,7 +62,7 @@ final class ShareTargetAdapter extends ChooserDialogBase {
                     this.activity.showToastText(AppState.getLanguageManager().getString("toast_channel_share_copied"));
                 } else {
                     ConfigAccess configAccess = AppState.getConfig();
-                    AppGlobals.getLogSink().logError("(SHARE) Filed to copy text (null clipboard manager)");
+                    AppGlobals.getLogSink().error("(SHARE) Filed to copy text (null clipboard manager)", null);
                     this.activity.showToastText(AppState.getLanguageManager().getString("error_unknown"));
                 }
                 // The dialog closes after a copy attempt even when no clipboard manager was
