@@ -3,7 +3,7 @@ package presence
 import app.chat.SessionManager
 import com.seldezo.ui.BaseDialog
 import com.seldezo.ui.ClearButtonEditText
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 import com.seldezo.ui.SeldezoBaseApplication
 import com.seldezo.ui.hideKeyboard
 import events.Event
@@ -23,7 +23,7 @@ internal class ChangeMessageDialog(
     /**
      * Kept so that onDismissed can unregister the same instance registered in onReady.
      */
-    private var listener: MenuViewCallbacks? = null
+    private var listener: EventListener? = null
 
     override fun onDismissed() {
         SeldezoBaseApplication.current().onDialogDismissed()
@@ -33,7 +33,7 @@ internal class ChangeMessageDialog(
     }
 
     override fun onReady() {
-        val listener = object : MenuViewCallbacks {
+        val listener = object : EventListener {
             override fun showItem(event: Event) {
                 // OK is enabled only while the client is initialized, rechecked on each listed
                 // event.

@@ -12,7 +12,7 @@ import app.icons.Icons
 import app.ui.AppGlobals
 import com.ibnux.banten.R
 import com.seldezo.ui.MenuDialogController
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 import com.seldezo.ui.SeldezoBaseApplication
 import events.Event
 
@@ -28,7 +28,7 @@ internal class StatusListAdapter(
     private val client: SessionManager
 ) : MenuDialogController(true, true, true) {
 
-    private var listener: MenuViewCallbacks? = null
+    private var listener: EventListener? = null
 
     override val itemCount: Int
         get() = statuses.size
@@ -104,7 +104,7 @@ internal class StatusListAdapter(
     }
 
     override fun onReady() {
-        listener = object : MenuViewCallbacks {
+        listener = object : EventListener {
             override fun showItem(event: Event) {
                 when (event.code) {
                     // Event codes that refresh the list and the button state

@@ -1,12 +1,12 @@
 package app.addon
 
 import android.content.Intent
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 
 /**
- * A pluggable item that also receives menu callbacks through MenuViewCallbacks.
+ * A pluggable item that also receives menu callbacks through EventListener.
  */
-interface AddOn : MenuViewCallbacks {
+interface AddOn : EventListener {
     val type: AddOnType
     val key: String
     val name: String

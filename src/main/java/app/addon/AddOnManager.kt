@@ -1,13 +1,13 @@
 package app.addon
 
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 import events.Event
 
 /**
  * Holds the registered add-ons and passes menu events on to each of them. All list access locks on
  * the list itself.
  */
-class AddOnManager : AddOnRegistry, MenuViewCallbacks {
+class AddOnManager : AddOnRegistry, EventListener {
     private val addOns = ArrayList<AddOn>()
 
     override fun addAddOn(addOn: AddOn) {

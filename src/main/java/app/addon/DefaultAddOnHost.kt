@@ -9,7 +9,7 @@ import app.language.TextFormatter
 import app.settings2.AppSettings
 import app.ui.AppGlobals
 import app.ui.EventSink
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 import com.seldezo.ui.SeldezoBaseApplication
 import events.Event
 
@@ -17,7 +17,7 @@ import events.Event
  * Every property reads AppState or AppGlobals again on each access. No value is cached here.
  */
 class DefaultAddOnHost : AddOnHostApi {
-    private class UiEventForwarder(private val handler: AddOnEvents) : MenuViewCallbacks {
+    private class UiEventForwarder(private val handler: AddOnEvents) : EventListener {
         override fun showItem(event: Event) {
             handler.onEvent(event)
             // Event type 24 also triggers a reset, after the event itself has been passed on.

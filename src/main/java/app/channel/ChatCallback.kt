@@ -1,11 +1,11 @@
 package app.channel
 
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 
 /**
  * Adds lifecycle and close hooks to the menu callbacks. session may be null.
  */
-interface ChatCallback : MenuViewCallbacks {
+interface ChatCallback : EventListener {
     fun start()
 
     val isActive: Boolean

@@ -23,7 +23,7 @@ import app.analytics.core.normalizedIdentity
 
 import app.ui.AppGlobals
 
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -45,7 +45,7 @@ import news.NewsReadReporter
 
 import timer.BackgroundTimer
 
-class NewsBotStarter(private val client: SessionManager) : MenuViewCallbacks {
+class NewsBotStarter(private val client: SessionManager) : EventListener {
   private val eventTracker = BotDeletedListener(AppServices.getAnalytics())
   private val statsTracker = NewsReadReporter(AppServices.getAnalytics())
   private var bot: NewsLoader? = null

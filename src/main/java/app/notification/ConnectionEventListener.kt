@@ -5,14 +5,14 @@ import app.chat.ReleaseRunnable
 import app.core2.AppServices
 import app.settings2.Action
 import app.settings2.ConfigAccess
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 import events.Event
 import java.lang.ref.SoftReference
 
 class ConnectionEventListener(
     config: ConfigAccess,
     consumer: MenuActions
-) : MenuViewCallbacks, Action {
+) : EventListener, Action {
 
     companion object {
         @JvmStatic

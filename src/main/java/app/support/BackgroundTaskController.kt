@@ -7,9 +7,9 @@ import app.events.Event
 import app.history2.HistoryRetentionPolicy
 import app.settings2.SettingEntry
 import com.seldezo.ui.EmptyCallbacks
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 
-object BackgroundTaskController : MenuViewCallbacks {
+object BackgroundTaskController : EventListener {
     var backgroundJob: HistoryRetentionPolicy? = null
         private set
     var powerLock: SettingEntry<Int>? = null

@@ -12,7 +12,7 @@ import app.ui.AppGlobals
 import app.ui.Player
 import accounts.AccountStore
 import com.seldezo.ui.ImagePickerCallback
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 import com.seldezo.ui.UiUtils
 import com.seldezo.ui.SeldezoBaseApplication
 import com.seldezo.ui.viewmodel.DefaultViewModelEnvironment
@@ -29,7 +29,7 @@ class SettingsEnvironmentImpl: DefaultViewModelEnvironment(), SettingsEnvironmen
 	override val analytics : AnalyticsSink get() { return AppServices.getAnalytics() }
 
 	private val navigator : SoundFilesFacade = SoundFilesFacade
-	private val eventListeners: MutableList<MenuViewCallbacks> = mutableListOf()
+	private val eventListeners: MutableList<EventListener> = mutableListOf()
 	override val account : AccountStore? get() { return AppState.getClient()?.accountStore }
 
 	override fun registerCallback(callback: ImagePickerCallback)
@@ -41,7 +41,7 @@ class SettingsEnvironmentImpl: DefaultViewModelEnvironment(), SettingsEnvironmen
 	override fun addEventListener(events: SettingsEvents)
 	{
 		// Only the event codes listed here are forwarded; all other codes are ignored.
-		val listenerWrapper = object : MenuViewCallbacks
+		val listenerWrapper = object : EventListener
 		{
 			override fun showItem(event: Event)
 			{

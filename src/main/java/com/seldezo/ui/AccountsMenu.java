@@ -95,7 +95,7 @@ final class AccountsMenu extends MenuDialogController
 	@Override
 	public final void onReady()
 	{
-		listener = new MenuViewCallbacks() {
+		listener = new EventListener() {
 			@Override
 			public final void showItem(@NonNull Event event)
 			{
@@ -142,5 +142,5 @@ final class AccountsMenu extends MenuDialogController
     final Account2 account;
     final ListViewAccounts accountsView;
 	final ArrayList items;
-	private MenuViewCallbacks listener;
+	private EventListener listener;
 }

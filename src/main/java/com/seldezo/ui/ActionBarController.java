@@ -643,9 +643,9 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
             }
             searchEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(searchListener.getMaxLength())});
             searchEdit.requestFocus();
-            KeyboardUtilsKt.showKeyboard(searchEdit);
+            KeyboardUtils.showKeyboard(searchEdit);
         } else {
-            KeyboardUtilsKt.hideKeyboardForView(searchEdit);
+            KeyboardUtils.hideViewKeyboard(searchEdit);
         }
         return true;
     }

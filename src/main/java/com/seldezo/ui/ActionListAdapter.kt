@@ -33,7 +33,7 @@ internal class ActionListAdapter(
     private val localizer: TextFormatter
 ) : MenuDialogController(true, true) {
 
-    private var listener: MenuViewCallbacks? = null
+    private var listener: EventListener? = null
 
     /**
      * Positions outside the current list are ignored. Ids with no branch here, such as the rate
@@ -316,7 +316,7 @@ internal class ActionListAdapter(
     }
 
     override fun onReady() {
-        listener = object : MenuViewCallbacks {
+        listener = object : EventListener {
             override fun showItem(event: Event) {
                 // Rebuild the menu on events that may change which actions apply
                 when (event.code) {

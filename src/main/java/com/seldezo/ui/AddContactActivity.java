@@ -114,7 +114,7 @@ public abstract class AddContactActivity extends SeldezoActivity implements UiTh
 		if (searching || query.equalsIgnoreCase((lastQuery != null) ? lastQuery : "")) {
 			return;
 		}
-		KeyboardUtilsKt.hideKeyboardForActivity(this);
+		KeyboardUtils.hideKeyboard(this);
 		lastQuery = query;
 		performSearch(query);
 	}
@@ -268,7 +268,7 @@ public abstract class AddContactActivity extends SeldezoActivity implements UiTh
 		super.onPause();
 		// The keyboard is hidden only when the activity is actually leaving, not on every pause.
 		if (isFinishing()) {
-			KeyboardUtilsKt.hideKeyboardForActivity(this);
+			KeyboardUtils.hideKeyboard(this);
 		}
 	}
 

@@ -186,7 +186,7 @@ public class AddUserActivity extends AddContactActivity {
             return;
         }
         // Reuses the list's existing adapter when there is one.
-        ItemListAdapter adapter = UiUtils2.getAdapterOf(results);
+        ItemListAdapter adapter = AdapterUtils.getAdapterOf(results);
         if (adapter == null) {
             adapter = new ItemListAdapter();
         }
@@ -221,7 +221,7 @@ public class AddUserActivity extends AddContactActivity {
         if (ImageUtils.isEmpty(query)) {
             newSelection = 1;
         } else if (resultsList != null) {
-            ItemListAdapter adapter = UiUtils2.getAdapterOf(resultsList);
+            ItemListAdapter adapter = AdapterUtils.getAdapterOf(resultsList);
             if (adapter == null) {
                 newSelection = 3;
             } else if (adapter.getCount() > 0) {

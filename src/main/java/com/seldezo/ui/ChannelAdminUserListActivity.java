@@ -181,7 +181,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       super.onDestroy();
       // A delayed retry must not fire after the activity is gone.
       handler.removeMessages(1);
-      KeyboardUtilsKt.hideKeyboardForActivity(this);
+      KeyboardUtils.hideKeyboard(this);
       if (listView != null) {
          ContactRowBinder.recycleListView(listView);
          listView.setOnItemLongClickListener(null);
@@ -408,7 +408,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
 
    private void updateAdapter() {
       if (listView != null) {
-         ItemListAdapter adapter = UiUtils2.getAdapterOf(listView);
+         ItemListAdapter adapter = AdapterUtils.getAdapterOf(listView);
          // A new adapter is set when there is none, when the list was cleared, or after a page
          // change. Setting an adapter, instead of notifying the old one, puts the list back at the
          // top for the new page.
@@ -432,7 +432,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       if (listView == null) {
          return;
       }
-      ItemListAdapter adapter = UiUtils2.getAdapterOf(listView);
+      ItemListAdapter adapter = AdapterUtils.getAdapterOf(listView);
       if (adapter == null || position < 0 || position >= adapter.getCount()) {
          return;
       }
@@ -864,7 +864,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
             }
          }
          setLoading2(true);
-         KeyboardUtilsKt.hideKeyboardForActivity(this);
+         KeyboardUtils.hideKeyboard(this);
          // Moderators and administrators go through ChannelAdminListTask, which is paged in
          // handleMessage case 3. The other types are paged by the server.
          if ((listType != 3) && (listType != 4)) {

@@ -33,7 +33,7 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
   }
 
   final ChannelAdminUserListActivity activity;
-  private MenuViewCallbacks listener;
+  private EventListener listener;
   final ArrayList items;
   final String userName;
 
@@ -166,7 +166,7 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
 	public final void onReady() {
 		// Registered here and removed in onDismissed. The two calls must pair, or the listener
 		// stays registered.
-		this.listener = new MenuViewCallbacks() {
+		this.listener = new EventListener() {
 			@Override
 			public final void setLoading(boolean loading) {
 				EventDispatcher.onFlagChanged(this, loading);

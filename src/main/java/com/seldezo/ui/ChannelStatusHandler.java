@@ -10,7 +10,7 @@ import events.Event;
 final class ChannelStatusHandler
     extends BaseDialog
 {
-	private MenuViewCallbacks listener;
+	private EventListener listener;
 	final SessionManager session;
 
     ChannelStatusHandler(SessionManager session) {
@@ -31,7 +31,7 @@ final class ChannelStatusHandler
     	// Registered in onReady and removed in onDismissed, so events reach the dialog only while
     	// it is up. Each listed event type re-evaluates isInitialized and enables or disables the
     	// positive button.
-    	listener = new MenuViewCallbacks() {
+    	listener = new EventListener() {
 			@Override
 	        public final void showItem(@NonNull Event e) {
 	            int tag = e.getType();

@@ -38,7 +38,7 @@ final class ContactMenuAdapter extends MenuDialogController {
 
     final ContactsController owner;
     final ArrayList<Counter> items;
-    private MenuViewCallbacks listener;
+    private EventListener listener;
     final Contact contact;
     final int position;
     final MainActivity activity;
@@ -273,7 +273,7 @@ final class ContactMenuAdapter extends MenuDialogController {
         // Codes 0 to 2 reset the owner's details before rebuilding. Codes 7 and 50 rebuild only
         // when they concern the selected contact. Code 22 also hides the owner. All other codes
         // are ignored.
-        listener = new MenuViewCallbacks() {
+        listener = new EventListener() {
             @Override
             public final void onEvent(@NonNull Event event) {
                 switch (event.getCode()) {

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  */
 final class ContactMenuAdapter2 extends MenuDialogController {
 
-    private MenuViewCallbacks listener;
+    private EventListener listener;
 
     /**
      * The isSignedIn argument is stored as hideActions and is used only to widen the channel
@@ -372,7 +372,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
     public final void onReady() {
         // Listed event types rebuild the whole list. Type 7 rebuilds only when its recipient set
         // contains this contact, and type 102 only refreshes rows when it concerns this contact.
-        listener = new MenuViewCallbacks() {
+        listener = new EventListener() {
 			@Override
 	        public final void showItem(@NonNull Event e) {
 	            int tag = e.getType();

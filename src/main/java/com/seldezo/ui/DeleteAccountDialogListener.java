@@ -27,7 +27,7 @@ public final class DeleteAccountDialogListener implements DialogInterface.OnClic
         // A null result becomes "", so the task always receives a non-null string.
         String inputText = text == null ? "" : text;
         // The keyboard is hidden and the dialog closed before progress is shown.
-        KeyboardHelper.hideKeyboard(input);
+        KeyboardUtils.hideViewKeyboard(input);
         dialog.dismiss();
         activity.showProgress("delete_account_progress");
         SessionManager sessionManager = ChatProvider.getSessionManager();

@@ -273,7 +273,7 @@ class DetailsScreen(
                 // The search text is limited to 64 characters.
                 w.usersSearchBox!!.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(64))
                 w.usersSearchBox!!.requestFocus()
-                Keyboard.show(w.usersSearchBox)
+                KeyboardUtils.showKeyboard(w.usersSearchBox)
             }
         }
 
@@ -4132,7 +4132,7 @@ class DetailsScreen(
             val animator = usersSearchFlipper
             var closedSearch = false
             if (usersSearchBox != null && animator != null && animator.displayedChild != 0) {
-                Keyboard.hide(usersSearchBox)
+                KeyboardUtils.hideViewKeyboard(usersSearchBox)
                 usersSearchBox!!.setText("")
                 usersSearchFlipper!!.inAnimation = AnimationUtils.loadAnimation(activity, R.anim.ani_in_from_left)
                 usersSearchFlipper!!.outAnimation = AnimationUtils.loadAnimation(activity, R.anim.ani_out_to_right)

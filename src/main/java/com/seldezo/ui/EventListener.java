@@ -4,15 +4,16 @@ import androidx.annotation.NonNull;
 import events.Event;
 
 /**
- * Callbacks a screen receives for showing, reloading, closing and loading events.
+ * Callbacks a screen receives for showing, reloading, closing and loading events. Each does
+ * nothing unless overridden.
  */
 public interface EventListener {
-    void showItem(@NonNull Event event);
-    void reload();
+    default void showItem(@NonNull Event event) {}
+    default void reload() {}
 
-    void showContent();
-    void dismiss();
-    void close2();
-    void showMessage(@NonNull String message);
-    void setLoading(boolean flag);
+    default void showContent() {}
+    default void dismiss() {}
+    default void close2() {}
+    default void showMessage(@NonNull String message) {}
+    default void setLoading(boolean flag) {}
 }

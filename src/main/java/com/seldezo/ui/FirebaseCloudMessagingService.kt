@@ -11,7 +11,7 @@ import app.core.DeviceInfo
 import app.notification.PushHandler
 import app.chat.AppServices
 
-class FirebaseCloudMessagingService : FirebaseMessagingService(), MenuViewCallbacks {
+class FirebaseCloudMessagingService : FirebaseMessagingService(), EventListener {
 
     companion object {
         /**

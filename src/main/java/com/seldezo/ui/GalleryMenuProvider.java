@@ -38,7 +38,7 @@ final class GalleryMenuProvider extends MenuDialogController {
     final ArrayList<Counter> items;
     final SessionManager session;
 
-    private MenuViewCallbacks menuCallbacks;
+    private EventListener menuCallbacks;
 
     @Override
     public final int getItemCount() {
@@ -231,7 +231,7 @@ final class GalleryMenuProvider extends MenuDialogController {
         // Types 0, 1, 42, 54, 100 and 21-24 always refresh. Type 7 refreshes only for this contact
         // with a reviewed item, 103 only for the same chat entry, and 43 only for the current
         // message. Other types are ignored.
-        MenuViewCallbacks callbacks = new MenuViewCallbacks() {
+        EventListener callbacks = new EventListener() {
             // Refreshes the menu when an event that may change its items arrives
             @Override
             public final void onEvent(@NonNull Event event) {

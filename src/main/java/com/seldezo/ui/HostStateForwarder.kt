@@ -4,7 +4,7 @@ package com.seldezo.ui
  * Refreshes the dialog texts whenever the menu changes.
  */
 class HostStateForwarder
-    : MenuViewCallbacks {
+    : EventListener {
     private val host: EmergencyExitDialog
 
     override fun onChanged() {

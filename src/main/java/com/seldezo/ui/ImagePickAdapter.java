@@ -15,7 +15,7 @@ import events.Event;
  * Menu adapter for the image chooser items. Rows are enabled only while permissions reports open.
  */
 final class ImagePickAdapter extends MenuDialogController {
-    private MenuViewCallbacks listener;
+    private EventListener listener;
     final List items;
     private ImagePickActivity.ChooserItem selectedItem;
     final ImagePickActivity activity;
@@ -73,7 +73,7 @@ final class ImagePickAdapter extends MenuDialogController {
         // The event listener is registered only while permissions is busy. When permissions
         // accepts an event, the rows are redrawn so their enabled state follows.
         if (permissions.isBusy()) {
-            listener = new MenuViewCallbacks() {
+            listener = new EventListener() {
                 @Override
                 public final void showItem(@NonNull Event event) {
                     if (permissions.onKeyEvent(event)) {

@@ -1,9 +1,9 @@
 package com.seldezo.ui
 
 /**
- * Callbacks for adding or removing a MenuViewCallbacks item.
+ * Callbacks for adding or removing a EventListener item.
  */
 interface ItemListener {
-    fun onItemAdded(item: MenuViewCallbacks)
-    fun onItemRemoved(item: MenuViewCallbacks)
+    fun onItemAdded(item: EventListener)
+    fun onItemRemoved(item: EventListener)
 }

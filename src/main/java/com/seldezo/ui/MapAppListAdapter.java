@@ -21,7 +21,7 @@ import java.util.List;
  * Chooser over the resolved activities in apps; picking one starts that activity with the picked
  * location and finishes PickMapActivity.
  */
-final class MapAppListAdapter extends ChooserDialogBase {
+final class MapAppListAdapter extends MenuDialogController {
     final PickMapActivity activity;
     /**
      * Set before a launch attempt so that onClosed leaves finishing the activity to onItemClick.

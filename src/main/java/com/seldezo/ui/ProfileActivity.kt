@@ -360,7 +360,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // focus changes are done, so the watchers saw all of them as code-driven.
                     tag[1] = false
                 } else if (save) {
-                    Keyboard.hide(this)
+                    KeyboardUtils.hideKeyboard(this)
                     if (ClientLocator.get().isSignedIn()) {
                         val strings = AppGlobals.getLocale()
                         val name = contact!!.name
@@ -527,7 +527,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         finish()
                         return
                     }
-                    Keyboard.hide(this)
+                    KeyboardUtils.hideKeyboard(this)
                     stopEditing()
                     var image: ImageResource?
                     if (contact!!.usesDefaultIcon()) {
@@ -796,7 +796,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         SeldezoBaseApplication.get().postDelayed(ScrollToCollapseAction(this, 1), 100)
                     }
                 } else {
-                    Keyboard.hide(this)
+                    KeyboardUtils.hideKeyboard(this)
                     val scrollY = scrollView!!.scrollY
                     // Scrolled at least 50 (converted through the display metrics) from the top.
                     // The section first goes INVISIBLE so it keeps its height while smoothScrollTo
@@ -2714,7 +2714,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     override fun onPause() {
         super.onPause()
         if (isFinishing) {
-            Keyboard.hide(this)
+            KeyboardUtils.hideKeyboard(this)
         }
     }
 

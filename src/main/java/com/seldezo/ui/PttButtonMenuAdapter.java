@@ -23,7 +23,7 @@ import java.util.ArrayList;
 final class PttButtonMenuAdapter extends MenuDialogController {
 
 	final ArrayList menuItems;
-	private MenuViewCallbacks listener;
+	private EventListener listener;
 
 	final PttButtonsActivity activity;
 	final ContactBase button;
@@ -100,7 +100,7 @@ final class PttButtonMenuAdapter extends MenuDialogController {
 	public final void onShow() {
 		// Registered on show and removed in onDismiss. Clearing the field afterwards prevents a
 		// stale reference.
-		listener = new MenuViewCallbacks() {
+		listener = new EventListener() {
 			@Override
 			public final void onUiEvent(@NonNull Event event) {
 				switch (event.getType()) {

@@ -33,9 +33,9 @@ import java.util.Objects;
  * Context menu for one recents entry. Items are rebuilt from current contact and message state on
  * each count request, and refreshed or closed by app events while shown.
  */
-final class RecentsMenuAdapter extends ChooserDialogBase {
+final class RecentsMenuAdapter extends MenuDialogController {
     final HomeTabsPage host;
-    private MenuViewCallbacks listener;
+    private EventListener listener;
     final Contact item;
     final int mode;
     final ArrayList<Counter> menuItems;
@@ -50,7 +50,7 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
         this.source = chatItem;
     }
 
-    @Override // com.seldezo.ui.ChooserDialogBase
+    @Override // com.seldezo.ui.MenuDialogController
     public final void bindItemView(View view, int position) {
         TextFormatter languageManager = AppState.getLanguageManager();
         ImageView imageView = (ImageView) view.findViewById(R.id.info_icon);
@@ -130,7 +130,7 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
         view.setEnabled(enabled);
     }
 
-    @Override // com.seldezo.ui.ChooserDialogBase
+    @Override // com.seldezo.ui.MenuDialogController
     public final int getItemCount() {
         // The order of additions below is the display order. Bind, enable and click index into
         // this list by position.
@@ -209,7 +209,7 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
         return this.menuItems.size();
     }
 
-    @Override // com.seldezo.ui.ChooserDialogBase
+    @Override // com.seldezo.ui.MenuDialogController
     public final boolean isItemEnabled(int position) {
         // Positions outside the list are disabled. Ids not handled below are always enabled.
         boolean enabled = false;
@@ -248,7 +248,7 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
         return enabled;
     }
 
-    @Override // com.seldezo.ui.ChooserDialogBase
+    @Override // com.seldezo.ui.MenuDialogController
     public final void onItemClick(View view, int position) {
         boolean copyFailed;
         MainActivity mainActivity = this.host.mainActivity;
@@ -304,7 +304,7 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
         }
     }
 
-    @Override // com.seldezo.ui.ChooserDialogBase
+    @Override // com.seldezo.ui.MenuDialogController
     public final void onDismissed() {
         // Unregisters the listener added in onShown so events stop reaching a dismissed menu.
         this.host.clearDialog(this.dialog);
@@ -312,41 +312,41 @@ final class RecentsMenuAdapter extends ChooserDialogBase {
         this.listener = null;
     }
 
-    @Override // com.seldezo.ui.ChooserDialogBase
+    @Override // com.seldezo.ui.MenuDialogController
     public final void onShown() {
-        // Registered only while shown. Every callback except showItem delegates to EmptyCallbacks.
-        MenuViewCallbacks menuViewCallbacks = new MenuViewCallbacks() {
-            @Override // com.seldezo.ui.MenuViewCallbacks
+        // Registered only while shown. Every callback except showItem keeps the default.
+        EventListener menuViewCallbacks = new EventListener() {
+            @Override // com.seldezo.ui.EventListener
             public final void close2() {
-                EmptyCallbacks.onStop(this);
+                EventListener.super.close2();
             }
 
-            @Override // com.seldezo.ui.MenuViewCallbacks
+            @Override // com.seldezo.ui.EventListener
             public final void dismiss() {
-                EmptyCallbacks.onReset(this);
+                EventListener.super.dismiss();
             }
 
-            @Override // com.seldezo.ui.MenuViewCallbacks
+            @Override // com.seldezo.ui.EventListener
             public final void reload() {
-                EmptyCallbacks.onStart(this);
+                EventListener.super.reload();
             }
 
-            @Override // com.seldezo.ui.MenuViewCallbacks
+            @Override // com.seldezo.ui.EventListener
             public final void setLoading(boolean loading) {
-                EmptyCallbacks.onFlagChanged(this, loading);
+                EventListener.super.setLoading(loading);
             }
 
-            @Override // com.seldezo.ui.MenuViewCallbacks
+            @Override // com.seldezo.ui.EventListener
             public final void showContent() {
-                EmptyCallbacks.onResume(this);
+                EventListener.super.showContent();
             }
 
-            @Override // com.seldezo.ui.MenuViewCallbacks
+            @Override // com.seldezo.ui.EventListener
             public final void showMessage(String message) {
-                EmptyCallbacks.onNameChanged(this, message);
+                EventListener.super.showMessage(message);
             }
 
-            @Override // com.seldezo.ui.MenuViewCallbacks
+            @Override // com.seldezo.ui.EventListener
             public final void showItem(@NonNull Event event) {
                 // Codes 0, 1, 54 and 21–24 rebuild the items, 55 and 100 close the menu, and
                 // others are ignored.

@@ -910,11 +910,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				listener = null;
 			}
 
-			private UiEventListener listener;
+			private EventListener listener;
 
 			@Override
 			public final void onOpen() {
-				listener = new UiEventListener() {
+				listener = new EventListener() {
 					@Override
 					public final void showItem(@NonNull UiEvent item) {
 						switch (item.getType()) {
@@ -1052,11 +1052,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				listener = null;
 			}
 
-			private UiEventListener listener;
+			private EventListener listener;
 
 			@Override
 			public final void onOpen() {
-				listener = new UiEventListener() {
+				listener = new EventListener() {
 					@Override
 					public final void showItem(@NonNull UiEvent item) {
 						switch (item.getType()) {

@@ -105,7 +105,7 @@ import java.util.Set;
  */
 @AndroidEntryPoint
 @SuppressLint({"Registered", "ObsoleteSdkInt"})
-public class SeldezoActivityBase extends ViewModelBaseActivity implements MenuViewCallbacks {
+public class SeldezoActivityBase extends ViewModelBaseActivity implements EventListener {
     public static final int defaultFlags = 0;
     @Inject
     protected ItemListener activityListeners;

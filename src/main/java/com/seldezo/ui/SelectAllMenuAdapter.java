@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Chooser with a single Select all entry. The list passed in is owned here and overwritten on
  * every count request.
  */
-final class SelectAllMenuAdapter extends ChooserDialogBase {
+final class SelectAllMenuAdapter extends MenuDialogController {
     final AdhocUsersActivityBase owner;
     final ArrayList<Counter> menuItems;
 
@@ -26,7 +26,7 @@ final class SelectAllMenuAdapter extends ChooserDialogBase {
         this.menuItems = list;
     }
 
-    @Override // com.seldezo.ui.ChooserDialogBase
+    @Override // com.seldezo.ui.MenuDialogController
     public final void bindItemView(View view, int position) {
         boolean isSelectAll;
         TextFormatter languageManager = AppState.getLanguageManager();
@@ -51,7 +51,7 @@ final class SelectAllMenuAdapter extends ChooserDialogBase {
         view.setEnabled(isItemEnabled);
     }
 
-    @Override // com.seldezo.ui.ChooserDialogBase
+    @Override // com.seldezo.ui.MenuDialogController
     public final int getItemCount() {
         // Rebuilds the list on each count, so positions used by bind, enable and click index into
         // this fresh content.
@@ -60,7 +60,7 @@ final class SelectAllMenuAdapter extends ChooserDialogBase {
         return this.menuItems.size();
     }
 
-    @Override // com.seldezo.ui.ChooserDialogBase
+    @Override // com.seldezo.ui.MenuDialogController
     public final boolean isItemEnabled(int position) {
         if (position >= 0 && position < this.menuItems.size() && this.menuItems.get(position).getId() == R.id.menu_select_all) {
             return true;
@@ -68,14 +68,14 @@ final class SelectAllMenuAdapter extends ChooserDialogBase {
         return false;
     }
 
-    @Override // com.seldezo.ui.ChooserDialogBase
+    @Override // com.seldezo.ui.MenuDialogController
     public final void onItemClick(View view, int position) {
         if (position >= 0 && position < this.menuItems.size() && this.menuItems.get(position).getId() == R.id.menu_select_all) {
             AdhocUsersActivityBase.onSelectAllClicked(this.owner);
         }
     }
 
-    @Override // com.seldezo.ui.ChooserDialogBase
+    @Override // com.seldezo.ui.MenuDialogController
     public final void onDismissed() {
         // Lets the owner drop its reference to this dialog.
         this.owner.clearDialog(this.dialog);

@@ -26,7 +26,7 @@ import java.util.List;
  * Chooser rows are the share targets plus one clipboard "copy" row at copyIndex. Each target is a
  * Pair of ActivityInfo and Intent, and rows after the copy row map to the list index one lower.
  */
-final class ShareTargetAdapter extends ChooserDialogBase {
+final class ShareTargetAdapter extends MenuDialogController {
     final ProfileActivity activity;
     final int maxIndex;
     final int copyIndex;

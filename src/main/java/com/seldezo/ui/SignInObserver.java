@@ -25,7 +25,7 @@ public final class SignInObserver implements Observer {
         // Null account values are ignored.
         if (account != null) {
             // The keyboard is hidden before a manual sign-in starts.
-            KeyboardHelper.hideActivityKeyboard(owner.this$0);
+            KeyboardUtils.hideKeyboard(owner.this$0);
             SignInContext signInContext = new SignInContext(SignInMethod.MANUAL);
             SigninActivity activity = owner.this$0;
             String customStatus = account.getCustomStatus();

@@ -16,7 +16,7 @@ final class ToastAttachEvents implements AttachListener {
     final SeldezoActivityBase.ToastCallbacks callbacks;
     final SeldezoActivityBase activity;
     private boolean attached;
-    private MenuViewCallbacks attachListener;
+    private EventListener attachListener;
 
     ToastAttachEvents(SeldezoActivityBase activity, WeakReference popupRef, SeldezoActivityBase.ToastCallbacks previousCallbacks, SeldezoActivityBase.ToastCallbacks callbacks) {
         this.activity = activity;

@@ -12,7 +12,7 @@ import events.Event;
  * Routes activity events to the toast's callbacks, read from the view tag, while the toast view is
  * attached. When the callbacks handle an event, the toast is re-shown. The view is held weakly.
  */
-final class ToastViewListener implements MenuViewCallbacks {
+final class ToastViewListener implements EventListener {
     private final WeakReference<View> viewRef;
     final ToastAttachEvents attachEvents;
 

@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * by every widget.
  */
 @SuppressLint("UseSparseArrays")
-public final class WidgetManager implements MenuViewCallbacks {
+public final class WidgetManager implements EventListener {
     private boolean online = false;
     private boolean busy = false;
     private String statusText = "";
@@ -824,7 +824,7 @@ public final class WidgetManager implements MenuViewCallbacks {
     }
 
     /**
-     * The MenuViewCallbacks methods below only forward to EventDispatcher with this manager as the
+     * The EventListener methods below only forward to EventDispatcher with this manager as the
      * source.
      */
     @Override

@@ -23,7 +23,7 @@ import app.chat.MultiActionRunnable
 import app.chat.OverlayDispatchTask
 import com.ibnux.banten.R
 import com.seldezo.ui.Haptics
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 import com.seldezo.ui.UiUtils
 import com.seldezo.ui.SeldezoBaseApplication
 import app.channel.ChatEntry
@@ -63,7 +63,7 @@ class OverlayService : Service(), OverlayListener {
      * Receives app lifecycle callbacks so initialization postponed in onCreate can finish once the
      * app has started.
      */
-    private inner class Lifecycle : MenuViewCallbacks {
+    private inner class Lifecycle : EventListener {
         override fun onStart() {
             AppGlobals.logSink.info("(OVERLAYS) Resuming the initialization (app has started)")
             initialize()

@@ -5,7 +5,7 @@ import core.AppServices
 import app.language.TextFormatter
 import app.ui.AppGlobals
 import app.ui.Logger
-import com.seldezo.ui.MenuViewCallbacks
+import com.seldezo.ui.EventListener
 import com.seldezo.ui.SeldezoBaseApplication
 
 open class DefaultViewModelEnvironment : ViewModelEnvironment {
@@ -46,9 +46,9 @@ open class DefaultViewModelEnvironment : ViewModelEnvironment {
     private var listener: EnvironmentEventRelay? = null
 
     /**
-     * [MenuViewCallbacks] relay for environment changes.
+     * [EventListener] relay for environment changes.
      */
-    internal class EnvironmentEventRelay(private val listener: EnvironmentListener) : MenuViewCallbacks {
+    internal class EnvironmentEventRelay(private val listener: EnvironmentListener) : EventListener {
 
         /**
          * Application reload maps to onResumed, and close maps to onPaused.

@@ -1,0 +1,44 @@
+package com.seldezo.ui.viewmodel;
+
+import android.view.View;
+
+import androidx.lifecycle.LiveData;
+
+import app.language.TextFormatter;
+
+import javax.inject.Inject;
+
+/**
+ * Root of every screen: Hilt injection of the language manager, and the view state that the
+ * visibility and enabled observers keep in step with their live data.
+ */
+public abstract class AdvancedViewModelActivity extends Hilt_AdvancedViewModelActivity {
+    @Inject
+    TextFormatter languageManager;
+
+    protected AdvancedViewModelActivity() {
+        super();
+    }
+
+    // Subclasses inject their own members here; each Hilt listener calls its own level once.
+    protected void injectDependencies() {
+        inject();
+    }
+
+    // Both observers recompute the view from both sources: shown while the visibility data is
+    // true, enabled while it is shown and the enabled data is not false.
+    public static void onVisibilityChanged(AdvancedViewModelActivity activity, LiveData visibilityLiveData, LiveData enabledLiveData, View view) {
+        boolean visible = Boolean.TRUE.equals(visibilityLiveData.getValue());
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        view.setEnabled(visible && !Boolean.FALSE.equals(enabledLiveData.getValue()));
+    }
+
+    public static void onEnabledChanged(AdvancedViewModelActivity activity, LiveData visibilityLiveData, LiveData enabledLiveData, View view) {
+        onVisibilityChanged(activity, visibilityLiveData, enabledLiveData, view);
+    }
+
+    // Drops the shown state so the next resume starts over.
+    public static void reset(AdvancedViewModelActivity activity) {
+        activity.recreate();
+    }
+}
