@@ -458,7 +458,7 @@ class EmergencyManager(
             // sharing allowed. The alert and the voice message are sent either way.
             if (!permissions.hasFineLocation() && !permissions.hasCoarseLocation()) {
                 Core.logger().warn("(EMERGENCY) Not sending the location (no location permission)")
-            } else if (!((AppState.config().emergencyLocation().value as Boolean) && SeldezoActivity.canShareLocation(contact, null, null))) {
+            } else if (!((AppState.config().emergencyLocation().value as Boolean) && SeldezoActivity.checkAlertAllowed(contact, null, null))) {
                 Core.logger().warn("(EMERGENCY) Not sending the location (not permitted)")
             } else {
                 Core.logger().info("(EMERGENCY) Requesting the location")

@@ -35,7 +35,7 @@ class BehaviorSettingsController(): BehaviorSettingsState, SettingsEnvironment b
 
     override fun openDialog() {
         // Does nothing when no activity is current.
-        SeldezoActivity.Companion.getCurrent()?.let {
+        SeldezoActivity.getCurrent()?.let {
             OverlayHolder.getInstance().showDialog(it)
         }
     }

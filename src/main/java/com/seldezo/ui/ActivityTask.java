@@ -17,7 +17,7 @@ implements Runnable
             default:
                 LedStatusIndicator.toggleBlink((LedStatusIndicator)target); break;
             case 0:
-                ((SeldezoActivityBase.Callback)target).execute(); break;
+                ((SeldezoActivityBase.ToastRefreshListener)target).onToastRefresh(); break;
             case 1:
                 AdhocAddUsersActivity.showAddUsersError((AdhocAddUsersActivity)target); break;
             case 2:

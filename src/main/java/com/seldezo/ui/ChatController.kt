@@ -442,9 +442,9 @@ abstract class ChatController(
             val allowed = BoolHolder()
             val error = StringHolder()
             if (getContact()?.supportsText() == true) {
-                SeldezoActivity.canSendText(getContact(), allowed, error)
+                SeldezoActivity.checkTextSendAllowed(getContact(), allowed, error)
             } else {
-                SeldezoActivity.canSendAlert(getContact(), allowed, error, false)
+                SeldezoActivity.checkAudioSendAllowed(getContact(), allowed, error, false)
             }
             if (!allowed.get()) {
                 textingEditText?.clearFocus()
@@ -833,15 +833,15 @@ abstract class ChatController(
 
         val allowed = BoolHolder()
         val canSendImage = Globals.getConfig().imageMessagesEnabled().value
-            && SeldezoActivity.canSendImage(getContact(), allowed, null, false) && allowed.get()
+            && SeldezoActivity.checkImageSendAllowed(getContact(), allowed, null, false) && allowed.get()
         cameraButton?.visibility = if (!hasText && canSendImage) View.VISIBLE else View.GONE
 
-        val canSendAlert = SeldezoActivity.canSendAlert(getContact(), allowed, null, false) && allowed.get()
+        val canSendAlert = SeldezoActivity.checkAudioSendAllowed(getContact(), allowed, null, false) && allowed.get()
         val canSendCallAlert = if (Globals.getConfig().alertMessagesEnabled().value) {
             if (getContact()?.isAdmin(client.getMessageStore()) == true) {
                 SeldezoActivity.canSendCallAlert(getContact(), null, null)
             } else {
-                SeldezoActivity.canSendAlert(getContact(), null, null, true)
+                SeldezoActivity.checkAudioSendAllowed(getContact(), null, null, true)
             }
         } else {
             false
@@ -933,7 +933,7 @@ abstract class ChatController(
     internal fun updateTextingVisibility() {
         val editText = textingEditText ?: return
         val allowed = BoolHolder()
-        val visible = textingAllowed && SeldezoActivity.canSendText(getContact(), allowed, null)
+        val visible = textingAllowed && SeldezoActivity.checkTextSendAllowed(getContact(), allowed, null)
         textingShadowView?.visibility = if (visible) View.VISIBLE else View.GONE
         textingView?.visibility = if (visible) View.VISIBLE else View.GONE
 
@@ -979,13 +979,13 @@ abstract class ChatController(
         when (action) {
             1 -> parentActivity.runWithPermission(RequestCallback(this))
             2 -> {
-                val activity = SeldezoActivity.getTopActivity()
+                val activity = SeldezoActivity.getCurrent()
                 if (activity != null) {
                     UiUtils.openAppInStore(activity, activity.packageName)
                 }
             }
             3 -> {
-                val base: SeldezoActivityBase? = SeldezoActivity.getTopActivity()
+                val base: SeldezoActivityBase? = SeldezoActivity.getCurrent()
                 base?.startActivity(Intent(base, SettingsHistoryActivity::class.java))
             }
         }
@@ -1016,9 +1016,9 @@ abstract class ChatController(
             val allowed = BoolHolder()
             val error = StringHolder()
             if (getContact()?.supportsText() == true) {
-                SeldezoActivity.canSendText(getContact(), allowed, error)
+                SeldezoActivity.checkTextSendAllowed(getContact(), allowed, error)
             } else {
-                SeldezoActivity.canSendAlert(getContact(), allowed, error, false)
+                SeldezoActivity.checkAudioSendAllowed(getContact(), allowed, error, false)
             }
             if (!allowed.get()) {
                 if (!StringHelper.isEmpty(error.get())) {

@@ -2334,9 +2334,9 @@ class DetailsScreen(
                 val flag = updatesFlag
                 // holder is filled by each canSend check with whether the action is enabled. It is
                 // read right after each call, before being reused.
-                imageVisible = flag != null && flag.getValue() && SeldezoActivity.canSendImage(contact, holder, null, false)
+                imageVisible = flag != null && flag.getValue() && SeldezoActivity.checkImageSendAllowed(contact, holder, null, false)
                 imageEnabled = holder.isSet()
-                alertVisible = SeldezoActivity.canSendAlert(contact, holder, null, false)
+                alertVisible = SeldezoActivity.checkAudioSendAllowed(contact, holder, null, false)
                 alertEnabled = holder.isSet()
                 val m2 = contact
                 if (m2 is Channel) {

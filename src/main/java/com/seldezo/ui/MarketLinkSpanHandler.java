@@ -14,7 +14,7 @@ public final class MarketLinkSpanHandler implements Clickify.Span.ClickListener 
     @Override
     public final void onSpanClick(String arg1, View view) {
         // With no top activity the click is ignored.
-        SeldezoActivity activity = SeldezoActivity.getTopActivity();
+        SeldezoActivity activity = SeldezoActivity.getCurrent();
         if (activity != null) {
             boolean started = false;
             // Tries the Play Store app directly. If building the intent throws, or the start does

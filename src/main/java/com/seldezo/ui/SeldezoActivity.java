@@ -133,14 +133,14 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			SeldezoActivity activity = null;
 			if (refActivity != null)
 				activity = refActivity.get();
-			if ((activity == null) || (!activity.isActivityValid()))
+			if ((activity == null) || (!activity.isAlive()))
 				return true;
 			BaseDialog dialog = null;
 			if (refDialog != null)
 				dialog = refDialog.get();
 			activity.closeDialog((AlertDialogController) dialog);
 			if (state == 2) {
-				if (!activity.isForeground())
+				if (!activity.isResumed())
 					return true;
 				if (state2Error.ordinal() != 3) {
 					switch ((signinType - 1)) {
@@ -233,14 +233,14 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			SeldezoActivity activity = null;
 			if (refActivity != null)
 				activity = refActivity.get();
-			if ((activity == null) || (!activity.isActivityValid()))
+			if ((activity == null) || (!activity.isAlive()))
 				return true;
 			BaseDialog dialog = null;
 			if (refDialog != null)
 				dialog = refDialog.get();
 			activity.closeDialog((AlertDialogController) dialog);
 			if (state == 2) {
-				if (activity.isForeground()) {
+				if (activity.isResumed()) {
 					if (errorCode != 1)
 						activity.showToast(AppState.getLanguageManager().getString("qr_capture_failed_signin"));
 					else
@@ -312,7 +312,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	public static SeldezoActivity getVisibleActivity() {
 		if (currentActivity != null) {
 			SeldezoActivity activity = currentActivity.get();
-			if ((activity != null) && (activity.isForeground() || (activity.isStartedState() && activity.isWindowFocused())))
+			if ((activity != null) && (activity.isResumed() || (activity.isStarted() && activity.hasWindowFocus())))
 				return activity;
 		}
 		return null;
@@ -338,7 +338,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	}
 
 	final void refreshToolbar() {
-		if ((!isActivityValid()) || (actionBarHelper == null))
+		if ((!isAlive()) || (actionBarHelper == null))
 			return;
 		actionBarHelper.update();
 	}
@@ -451,7 +451,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	final void saveDialog(Bundle outState) {
 		if (outState == null)
 			return;
-		Dialog dialog = shownDialog;
+		Dialog dialog = currentDialog;
 		if (dialog == null)
 			return;
 		Bundle b = dialog.onSaveInstanceState();
@@ -598,7 +598,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			AppState.config.getOrientation().removeObserver(settingsListener);
 			settingsListener = null;
 		}
-		dismissShownDialog();
+		dismissCurrentDialog();
 		if (actionBarHelper != null) {
 			ToolbarController ab = actionBarHelper;
 			ab.destroy();
@@ -622,7 +622,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (!isActivityValid())
+		if (!isAlive())
 			return true;
 		try {
 			return super.onKeyDown(keyCode, event);
@@ -720,14 +720,14 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	@Override
 	public final void setTheme(int r) {
-		setLightTheme((Boolean) AppState.config.getLightTheme().getValue());
+		setNightMode((Boolean) AppState.config.getLightTheme().getValue());
 		Window w = getWindow();
 		Drawable d;
 		int c;
 		try {
-			d = ContextCompat.getDrawable(this, isLightTheme() ? R.drawable.screen_background_light : R.drawable.screen_background_dark);
+			d = ContextCompat.getDrawable(this, isNightMode() ? R.drawable.screen_background_light : R.drawable.screen_background_dark);
 		} catch (Throwable ignored) {
-			c = isLightTheme() ? 0xffffffff : 0xff000000;
+			c = isNightMode() ? 0xffffffff : 0xff000000;
 			d = new ColorDrawable(c);
 		}
 		w.setBackgroundDrawable(d);
@@ -743,7 +743,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	}
 
 	public int getSelectedIndex() {
-		return isLightTheme() ? R.style.White_NoActionBar : R.style.Black_NoActionBar;
+		return isNightMode() ? R.style.White_NoActionBar : R.style.Black_NoActionBar;
 	}
 
 	@Override
@@ -760,7 +760,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if (toolbar == null)
 			return;
 		setSupportActionBar(toolbar);
-		if ((actionBarHelper != null) || (!isActivityValid()))
+		if ((actionBarHelper != null) || (!isAlive()))
 			return;
 		if (!shouldShowToolbar())
 			return;
@@ -815,7 +815,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * recorded, so it applies on a later call.
 	 */
 	public final void setBadgeVisible(boolean b, boolean animated) {
-		if (badgeVisible == b || (!isForeground()))
+		if (badgeVisible == b || (!isResumed()))
 			return;
 		badgeVisible = b;
 		Animation a = null;
@@ -878,12 +878,12 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	public final void showMenuDialog(Context context, List<ParsedLink> contacts) {
 		if ((contacts == null) || contacts.isEmpty() || !themeApplied)
 			return;
-		if (!isActivityValid() || isFinishing())
+		if (!isAlive() || isFinishing())
 			return;
-		dismissShownDialog();
+		dismissCurrentDialog();
 		closeContextMenu();
 		AlertDialogController dialog = new LinkAlertController(contacts) { }.build(context);
-		shownDialog = (dialog != null) ? dialog.dialog : null;
+		currentDialog = (dialog != null) ? dialog.dialog : null;
 	}
 
 	/**
@@ -899,7 +899,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		}
 
-		dismissShownDialog();
+		dismissCurrentDialog();
 
 		final ArrayList durations = new ArrayList();
 		MenuDialogController menu = new MenuDialogController(true, true) {
@@ -1014,7 +1014,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 		};
 
-		shownDialog = menu.showDialog(this, AppState.getLanguageManager().getString("block_title").replace("%user%", displayName));
+		currentDialog = menu.showDialog(this, AppState.getLanguageManager().getString("block_title").replace("%user%", displayName));
 	}
 
 	/**
@@ -1041,7 +1041,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		}
 
-		dismissShownDialog();
+		dismissCurrentDialog();
 
 		final ArrayList durations = new ArrayList();
 		MenuDialogController menu = new MenuDialogController(true, true) {
@@ -1153,7 +1153,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 		};
 
-		shownDialog = menu.showDialog(this, AppState.getLanguageManager().getString("gag_title").replace("%user%", displayName));
+		currentDialog = menu.showDialog(this, AppState.getLanguageManager().getString("gag_title").replace("%user%", displayName));
 	}
 
 	/**
@@ -1238,11 +1238,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
 
 		SessionManager chat = ClientHolder.getClient();
-		if ((!chat.isOnline()) || ((!isActivityValid()) || (isFinishing()))) {
+		if ((!chat.isOnline()) || ((!isAlive()) || (isFinishing()))) {
 			return;
 		}
 
-		dismissShownDialog();
+		dismissCurrentDialog();
 
 		final View view = getLayoutInflater().inflate(R.layout.dialog_password, null);
 		EditText edit = (EditText)view.findViewById(R.id.edit);
@@ -1285,7 +1285,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		}
 
-		hideKeyboard();
+		KeyboardUtils.hideKeyboard(this);
 
 		if (!DeviceInfo2.isLocationEnabled()) {
 			TextFormatter tm = AppState.getLanguageManager();
@@ -1330,7 +1330,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		}
 
-		hideKeyboard();
+		KeyboardUtils.hideKeyboard(this);
 
 		BooleanHolder status = new BooleanHolder();
 		StringHolder error = new StringHolder();
@@ -1700,7 +1700,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	final boolean handleQrSignin(int requestCode, Intent data) {
 		if (requestCode != 16)
 			return false;
-		if ((!isActivityValid()) || (isFinishing()))
+		if ((!isAlive()) || (isFinishing()))
 			return false;
 		showSigninConfirm(2,
 				data.getStringExtra("username"),
@@ -1721,7 +1721,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	@SuppressLint("InflateParams")
 	private void showSigninConfirm(int requestCode, String username, String password, String token, @Nullable ServiceKind tokenType, String network, String url, @Nullable String name, @Nullable String alwaysName, @Nullable SignInContext analytics) {
 
-		dismissShownDialog();
+		dismissCurrentDialog();
 
 		closeOptionsMenu();
 
@@ -1751,15 +1751,15 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		final AlertDialogController dialog = new AlertDialogController(true, true);
 		dialog.savedState = r;
 		dialog.setMessage(text);
-		// shownDialog first holds the created dialog and is then replaced by the one returned from
+		// currentDialog first holds the created dialog and is then replaced by the one returned from
 		// show().
-		shownDialog = dialog.create(this, title, (View) null, false);
+		currentDialog = dialog.create(this, title, (View) null, false);
 		dialog.setNegativeButton(tm.getString("button_cancel"), null, new SigninCancelListener(this, dialog));
 		dialog.setPositiveButton(tm.getString("button_ok"), new SigninConfirmListener(this, dialog, requestCode, username, password, token, tokenType, network, url, analytics));
 
 		Dialog d = dialog.show();
 		UiUtils.setupDialog(d);
-		shownDialog = d;
+		currentDialog = d;
 	}
 
 	/**
@@ -1769,7 +1769,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	protected final void startLinkFlow(String link, String networkUrl, @Nullable String configUrl, @Nullable SignInContext analytics) {
 
-		dismissShownDialog();
+		dismissCurrentDialog();
 
 		closeContextMenu();
 

@@ -140,6 +140,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     // cleared in onDestroy.
     protected HashSet resumeActions = new HashSet<>();
     protected Dialog currentDialog;
+    private ProgressDialogHelper progressDialog;
     // Stays -1 until a stream type is read from the audio helper. updateVolumeStream calls
     // setVolumeControlStream only when the new type differs from this value.
     private int audioStreamType = -1;
@@ -254,16 +255,16 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
 
         dismissDialogs();
 
-        String title = localizer.lookupString("mic_permission_error");
-        String message = localizer.lookupString("mic_permission_error_info");
+        String title = textFormatter.lookupString("mic_permission_error");
+        String message = textFormatter.lookupString("mic_permission_error_info");
 
         final BaseDialog d = new BaseDialog(true, true);
         d.setMessage(message);
         // currentDialog is assigned before the buttons are added and before show, so
         // dismissDialogs can reach the dialog at once.
         currentDialog = d.create(this, title, null, false);
-        d.addPositiveButton(localizer.lookupString("mic_permission_error_app_manager"), new MicPermissionClickListener(this, d));
-        d.addNegativeButton(localizer.lookupString("button_close"), null, new AlertDismissListener(d));
+        d.addPositiveButton(textFormatter.lookupString("mic_permission_error_app_manager"), new MicPermissionClickListener(this, d));
+        d.addNegativeButton(textFormatter.lookupString("button_close"), null, new AlertDismissListener(d));
         d.show();
         AdapterUtils.markDialogTagged(d.dialog);
     }
@@ -522,10 +523,6 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
                 appStateManager.updateState();
             }
         }
-    }
-
-    public final boolean isResumed() {
-        return resumed;
     }
 
     public final boolean isStarted() {
@@ -958,7 +955,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         // Only a reported resume gets its matching task, posted 100 ms later.
         if (resumeHandled) {
             resumeHandled = false;
-            uiHandler.postDelayed(new com.google.firebase.messaging.n_2(activity, 4), 100);
+            uiHandler.postDelayed(() -> notifyAppPaused(activity), 100);
         }
         activityTracker.onPaused();
     }
@@ -1113,7 +1110,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
             return true;
         } catch (Throwable e) {
             log.error("Failed to start an activity [" + intent.toString() + "]", e);
-            HijackToast.showAdaptive(SeldezoActivityBase.this, localizer.lookupString("error_unknown"));
+            HijackToast.showAdaptive(SeldezoActivityBase.this, textFormatter.lookupString("error_unknown"));
             return false;
         }
     }
@@ -1125,7 +1122,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
             return true;
         } catch (Throwable e) {
             log.error("Failed to start an activity for result [" + intent.toString() + "]", e);
-            HijackToast.showAdaptive(SeldezoActivityBase.this, localizer.lookupString("error_unknown"));
+            HijackToast.showAdaptive(SeldezoActivityBase.this, textFormatter.lookupString("error_unknown"));
             return false;
         }
     }
@@ -1138,7 +1135,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
             return true;
         } catch (Throwable e) {
             log.error("Failed to start an activity [" + intent.toString() + "]", e);
-            HijackToast.showAdaptive(SeldezoActivityBase.this, localizer.lookupString("error_unknown"));
+            HijackToast.showAdaptive(SeldezoActivityBase.this, textFormatter.lookupString("error_unknown"));
             return false;
         }
     }
@@ -1177,8 +1174,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         // Only a real change updates and logs the shared state.
         if (appStateManager.isMultiWindowMode() != isInMultiWindowMode) {
             appStateManager.setMultiWindowMode(isInMultiWindowMode);
-            androidx.constraintlayout.core.a_2.c(new StringBuilder("Multi window mode "),
-                    isInMultiWindowMode ? "active" : "inactive", log);
+            log.info("Multi window mode " + (isInMultiWindowMode ? "active" : "inactive"));
             appStateManager.updateState();
         }
     }
@@ -1247,6 +1243,31 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
             dismissCurrentDialog();
         }
         closeContextMenu();
+    }
+
+    // Shows a progress dialog as the current dialog; while it is shown, a new message replaces
+    // the old one.
+    public final void showProgress(CharSequence message) {
+        if (progressDialog != null && progressDialog.dialog != null && progressDialog.dialog == currentDialog) {
+            progressDialog.setMessage(message);
+            return;
+        }
+        dismissDialogs();
+        ProgressDialogHelper d = new ProgressDialogHelper();
+        currentDialog = d.showSimpleProgress(this, message);
+        progressDialog = (currentDialog != null) ? d : null;
+    }
+
+    public final void hideProgress() {
+        if (progressDialog != null) {
+            dismissDialog(progressDialog);
+            progressDialog = null;
+        }
+    }
+
+    @Nullable
+    public final BaseDialog getProgressDialog() {
+        return progressDialog;
     }
 
     protected final void dismissDialog(BaseDialog dialog) {

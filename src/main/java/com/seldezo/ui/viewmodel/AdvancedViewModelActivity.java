@@ -1,6 +1,10 @@
 package com.seldezo.ui.viewmodel;
 
+import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
+
+import androidx.annotation.Nullable;
 
 import androidx.lifecycle.LiveData;
 
@@ -23,6 +27,31 @@ public abstract class AdvancedViewModelActivity extends Hilt_AdvancedViewModelAc
     // Subclasses inject their own members here; each Hilt listener calls its own level once.
     protected void injectDependencies() {
         inject();
+    }
+
+    // Screen state that SeldezoActivityBase keeps: alive between create and finish, one current
+    // dialog, and refreshes of content and appearance.
+    public abstract boolean isAlive();
+
+    @Nullable
+    public abstract Dialog getCurrentDialog();
+
+    public abstract void setCurrentDialog(Dialog value);
+
+    public abstract void dismissCurrentDialog();
+
+    public abstract void onUiRefresh();
+
+    public abstract void onAppearanceChanged();
+
+    // Called once the content is set up, before the screen is first shown.
+    protected void onPrepare() {
+    }
+
+    @Override
+    protected void onPostCreate(@Nullable Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onPrepare();
     }
 
     // Both observers recompute the view from both sources: shown while the visibility data is
