@@ -12,7 +12,7 @@ class ActivityClickListener2(
         when (kind) {
             0 -> DetailsScreen.onPrimaryClick(target as DetailsScreen)
             1 -> ((target as MeshUserProfileActivity).getPresenter() as ProfilePresenter).onActionClicked()
-            else -> SigninActivity.onSignInClick(target as SigninActivity)
+            else -> (target as SigninActivity).signIn()
         }
     }
 }

@@ -26,7 +26,7 @@ public final class DispatchRunnable5 implements Runnable {
                 SigninActivity.clearSignInInProgress(signinCallback.activity);
                 // Progress is refreshed after sign-in is cleared; the follow-up runnable in third
                 // is optional and runs last.
-                SigninActivity.refreshProgress(signinCallback.activity);
+                SigninActivity.updateProgress(signinCallback.activity);
                 Runnable runnable = (Runnable) this.third;
                 if (runnable != null) {
                     runnable.run();

@@ -19,7 +19,7 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
 				break;
 			// Any kind other than 0 or 1 goes to the sign-in screen.
 			default:
-				SigninActivity.onAccountItemClick((SigninActivity)this.target, id);
+				((SigninActivity)this.target).onAccountSelected(id);
 				break;
 		}
 	}

@@ -196,13 +196,14 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase {
                 }
             }
         } else if (this.matchesPrefix(text, "https://p.example/channels/k/")) {
-            // 29 is the length of the channel link prefix
-            if (text.length() > 29 && text.length() < 69) {
-                // The id is 1 to 39 characters, e.g. a 40-character link gives an 11-character id.
+            // The id follows the link prefix without its scheme, so http://, https:// and
+            // scheme-less links give the same id.
+            String channelId = this.stripScheme(text).substring("p.example/channels/k/".length());
+            if (channelId.length() > 0 && channelId.length() < 40) {
+                // The id is 1 to 39 characters, e.g. a 40-character https link gives an 11-character id.
                 if (this.mode != any) {
                     this.postStatus(AppState.getLanguageManager().lookupString("qr_capture_invalid_code"));
                 } else {
-                    String channelId = text.substring(29);
                     Log2.logInfo("(SCAN) Channel id " + channelId);
                     HttpClient client = new HttpClient();
                     client.register(new QrScanResultCallback(this, client));

@@ -176,14 +176,15 @@ public class QRCodeDisplayActivity extends SeldezoActivity {
 		scrollView.setEvents(new QRCodeScrollListener(this));
 
 		qrBitmap = null;
-		String url = "https://seldezo.com";
+		// The same link host that QRCodeCaptureActivity accepts, so the app reads its own codes.
+		String url = "https://p.example";
 		// Both extras are required to build a contact link. Otherwise the default link is encoded
 		// and contactName stays empty.
 		if (intent.hasExtra("contact_name") && intent.hasExtra("contact_type")) {
 			contactName = intent.getStringExtra("contact_name");
 			isChannel = type == 1;
 			// The name is URI-encoded so spaces and reserved characters survive as a query value.
-			url = isChannel ? "https://seldezo.com/channels/s?name=" + Uri.encode(contactName) : "https://seldezo.com/users/s?name=" + Uri.encode(contactName);
+			url = isChannel ? "https://p.example/channels/s?name=" + Uri.encode(contactName) : "https://p.example/users/s?name=" + Uri.encode(contactName);
 		}
 
 		try {

@@ -218,7 +218,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
             ChatEntry entry = this.host.client.getContactList().find(this.item);
             if (itemId == R.id.details_menu_favorite) {
                 if (this.host.client.isSignedIn() && entry != null && !entry.isMuted()) {
-                    enabled = FavoritesFacade.instance.contains(entry);
+                    enabled = !FavoritesFacade.instance.contains(entry);
                 }
             } else if (itemId == R.id.details_menu_unfavorite) {
                 if (this.host.client.isSignedIn() && entry != null && !entry.isMuted() && FavoritesFacade.instance.contains(entry)) {

@@ -25,7 +25,7 @@ public final class ReportAdminClickListener implements View.OnClickListener {
                 EmergencyExitDialog.onExitClicked((EmergencyExitDialog) target);
                 return;
             default:
-                ReportActivity.onReportClicked((ReportActivity) target);
+                ReportActivity.reportSpam((ReportActivity) target);
                 return;
         }
     }

@@ -54,7 +54,7 @@ final class SendImageMenuItem implements MediaPickerView {
 
     @Override
     public final void setTitle(@NonNull CharSequence value) {
-        WidgetManager.showToastFor(owner, value);
+        WidgetManager.postToast(owner, value);
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class SetupRunnable implements Runnable {
                 // In-progress is cleared before progress is refreshed, so the display reflects the
                 // stopped sign-in.
                 SigninActivity.clearSignInInProgress(callback.activity);
-                SigninActivity.refreshProgress(callback.activity);
+                SigninActivity.updateProgress(callback.activity);
                 TextFormatter formatter = AppState.getLanguageManager();
                 callback.activity.showToastText(formatter.lookupString("initial_setup_download_error"));
                 // The follow-up task is optional and runs after the error toast.

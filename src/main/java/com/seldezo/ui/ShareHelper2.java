@@ -211,14 +211,13 @@ implements ShareHandler, ListCallback
         boolean canShare = false;
         if (activity != null && !ImageUtils.isEmpty(shareInfo.getText()))
         {
-            String linkUrl = shareInfo.getLinkUrl();
             String shareBody = shareInfo.getText();
             if (!ImageUtils.isEmpty(shareBody))
             {
-                Intent smsIntent = ShareHelper2.createSmsIntent(linkUrl, shareBody);
+                // Only checks that an SMS app would take the text; nothing is started here.
+                Intent smsIntent = ShareHelper2.createSmsIntent(null, shareBody);
                 try {
-                    activity.startActivity(smsIntent);
-                    canShare = true;
+                    canShare = !activity.getPackageManager().queryIntentActivities(smsIntent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
                 } catch (Throwable ignored) {}
             }
         }

@@ -31,7 +31,7 @@ public final class SignInObserver implements Observer {
             String customStatus = account.getCustomStatus();
             // Signs in with the account's own custom status. ProfileOrSignInRunnable kind 1, bound
             // to the view model, is passed along.
-            SigninActivity.signInWithAccount(activity, account, customStatus, signInContext, new ProfileOrSignInRunnable(viewModel, 1));
+            SigninActivity.startSignIn(activity, account, customStatus, signInContext, new ProfileOrSignInRunnable(viewModel, 1));
         }
     }
 

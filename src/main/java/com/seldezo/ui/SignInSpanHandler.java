@@ -18,6 +18,6 @@ public final class SignInSpanHandler implements Clickify.Span.ClickListener {
      */
     @Override
     public final void onSpanClick(String first, View second) {
-        SigninActivity.openSignUp(this.activity, this.model);
+        SigninActivity.openUpsell(this.activity, this.model);
     }
 }

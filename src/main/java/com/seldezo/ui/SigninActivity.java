@@ -258,7 +258,7 @@ public class SigninActivity extends SigninActivityBase {
 		accountList.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!isPortrait()));
 	}
 
-	private void updateWorkMode() {
+	void updateWorkMode() {
 		if (accounts.getServiceType() == ServiceKind.Seldezo) {
 			workModeToggle.setWebexMode(true);
 		}
@@ -377,8 +377,6 @@ public class SigninActivity extends SigninActivityBase {
 			accounts.copyFrom(row);
 			fillCredentials(username, savedPassword, networkUrl);
 			signInWithAccount(row, networkUrl, new SignInContext(SignInMethod.QR), null);
-		} else {
-			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -566,19 +564,7 @@ public class SigninActivity extends SigninActivityBase {
 			}
 		);
 
-		forgotPasswordButton.setOnClickListener(
-			new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					Intent i = new Intent(Intent.ACTION_VIEW);
-					String phoneNumber = getSelectedNetwork().getPhoneNumber();
-					if (!ImageUtils.isEmpty(phoneNumber)) {
-						i.setData(Uri.parse(TrackingUrls.INSTANCE.buildUtmUrl(phoneNumber, "signin_forgot_password", "")));
-						startActivity(i);
-					}
-				}
-			}
-		);
+		forgotPasswordButton.setOnClickListener(new ClickDispatcher4(this, 2));
 
 		signInButton.setOnClickListener(
 			new View.OnClickListener() {
@@ -787,7 +773,7 @@ public class SigninActivity extends SigninActivityBase {
 	}
 
 	public static void openUpsell(SigninActivity activity, UpsellProvider provider) {
-		activity.startActivity(provider.getUpsellIntent(activity.fromWork
+		activity.startActivity(provider.createIntent(activity.fromWork
 			? UpsellOrigin.FROM_SELDEZO_WORK_SIGNIN
 			: UpsellOrigin.FROM_CONSUMER_SIGNIN));
 	}
@@ -889,7 +875,7 @@ public class SigninActivity extends SigninActivityBase {
 		requestFocus(usernameEdit);
 	}
 
-	private void signIn() {
+	void signIn() {
 		if (!ensureLifecycleRegistered()) {
 			return;
 		}
@@ -1014,7 +1000,7 @@ public class SigninActivity extends SigninActivityBase {
 	 * written, so savedPassword survives. When focus is gained, the field is emptied first and the
 	 * flag is set afterwards, so only typing by the user drops savedPassword.
 	 */
-	private void setPasswordPlaceholder(boolean value) {
+	void setPasswordPlaceholder(boolean value) {
 		if (value) {
 			ignorePasswordChanges = false;
 		}
@@ -1026,7 +1012,7 @@ public class SigninActivity extends SigninActivityBase {
 		}
 	}
 
-	private void meshChecked(boolean isChecked) {
+	void meshChecked(boolean isChecked) {
 		meshEnabled = isChecked;
 		updateViews();
 		if (isChecked) {
@@ -1057,7 +1043,7 @@ public class SigninActivity extends SigninActivityBase {
 	 * accountNames must be non-null here. This runs when page 1 is shown, and every entry is bound
 	 * as offline.
 	 */
-	private void showAccountList() {
+	void showAccountList() {
 		ArrayList list = new ArrayList<>();
 		for (int i = 0; i < accountNames.size(); i++) {
 			ChatEntry entry = new ChatUser(accountNames.get(i));
@@ -1069,6 +1055,15 @@ public class SigninActivity extends SigninActivityBase {
 		ItemListAdapter adapter = new ItemListAdapter();
 		adapter.setItems(list);
 		accountList.setAdapter(adapter);
+	}
+
+	static void openForgotPassword(SigninActivity activity) {
+		Intent i = new Intent(Intent.ACTION_VIEW);
+		String phoneNumber = activity.getSelectedNetwork().getPhoneNumber();
+		if (!ImageUtils.isEmpty(phoneNumber)) {
+			i.setData(Uri.parse(TrackingUrls.INSTANCE.buildUtmUrl(phoneNumber, "signin_forgot_password", "")));
+			activity.startActivity(i);
+		}
 	}
 
 	static void clearSignInInProgress(SigninActivity activity) {
@@ -1083,7 +1078,7 @@ public class SigninActivity extends SigninActivityBase {
 		activity.refreshProgress();
 	}
 
-	private boolean onEditorDone(int actionId) {
+	boolean onEditorDone(int actionId) {
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
 			signIn();
 			return true;
@@ -1095,7 +1090,7 @@ public class SigninActivity extends SigninActivityBase {
 	 * The row id is used as the adapter index and checked against the adapter's size. Choosing a
 	 * row clears accountNames, returns to the form and signs in straight away.
 	 */
-	private void onAccountSelected(long id) {
+	void onAccountSelected(long id) {
 		int index = (int)id;
 		ItemListAdapter adapter = AdapterUtils.getAdapterOf(accountList);
 		if (adapter != null && index >= 0 && index < adapter.getCount()) {

@@ -17,13 +17,13 @@ final class SigninCallback extends CustomizationCallback {
     public final void onFailure(@NonNull FetchError error) {
         // Handling is posted to the UI runner, so it runs on the UI thread, not the caller's
         // thread.
-        AppState.getUiRunner().post(new SigninErrorRunnable(this, successCallback, 0));
+        AppState.getUiRunner().post(new SigninErrorRunnable(this, cancelCallback, 0));
     }
 
     @Override
     public final void onSuccess() {
         // Success is also posted to the UI thread.
-        AppState.getUiRunner().post(new DispatchRunnable5(this, cancelCallback, 0));
+        AppState.getUiRunner().post(new DispatchRunnable5(this, successCallback, 0));
     }
 
     final SigninActivity activity;

@@ -11,7 +11,7 @@ public final class SigninCheckedListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton p1, boolean p2) {
-        SigninActivity.setMeshChecked(this.signin, p2);
+        this.signin.meshChecked(p2);
     }
 
     public SigninCheckedListener(SigninActivity signin) {

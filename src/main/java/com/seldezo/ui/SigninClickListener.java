@@ -18,7 +18,7 @@ implements View.OnClickListener
         // Kind 0 needs a HistoryDetailsPanel. Any other kind needs a SigninActivity.
         switch (kind){
             default:
-                SigninActivity.updateWorkMode((SigninActivity)target); break;
+                ((SigninActivity)target).updateWorkMode(); break;
             case 0:
                 HistoryDetailsPanel.onSendClick((HistoryDetailsPanel)target);
         }

@@ -13,7 +13,7 @@ public final class SigninEditorActionListener implements TextView.OnEditorAction
      */
     @Override
     public final boolean onEditorAction(TextView p1, int p2, KeyEvent p3) {
-        return SigninActivity.onEditorDone(this.signin, p2);
+        return this.signin.onEditorDone(p2);
     }
 
     public SigninEditorActionListener(SigninActivity signin) {

@@ -14,6 +14,6 @@ implements View.OnFocusChangeListener
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         // Runs on both gaining and losing focus, passing the new state.
-        SigninActivity.setPasswordPlaceholder(this.activity, hasFocus);
+        this.activity.setPasswordPlaceholder(hasFocus);
     }
 }

@@ -31,7 +31,7 @@ public final class StartupTask implements Action {
                 UpsellProvider provider = AppState.getUpsellProvider();
                 // There may be no upsell provider; the refresh is skipped then.
                 if (provider != null) {
-                    provider.refresh();
+                    provider.refresh(false);
                 }
                 return;
             }

@@ -20,16 +20,16 @@ final class UpsellIntentFactory extends UpsellManager {
     // origin not listed adds no extra.
     Intent intent = new Intent(context, ConsumerUpsellActivity.class);
     switch (origin) {
-      case ADD_ACCOUNT:
+      case FROM_ADD_ACCOUNT:
         intent.putExtra("fromAddAccount", true);
         break;
-      case OPTIONS_SCREEN:
+      case FROM_OPTIONS:
         intent.putExtra("fromOptions", true);
         break;
-      case AUTHORIZATION_FAILED:
+      case FROM_SELDEZO_WORK_SIGNIN:
         intent.putExtra("fromSeldezoWorkSignIn", true);
         break;
-      case UPSELL_SIGN_IN_APPEARANCE_TOGGLE:
+      case FROM_CONSUMER_SIGNIN:
         intent.putExtra("fromConsumerSignInSeldezoWorkToggled", true);
         break;
     }

@@ -21,7 +21,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 ChatController.onPlayClicked((ChatController) target);
                 return;
             case 1:
-                SigninActivity.showAccountSelector((SigninActivity) target);
+                ((SigninActivity) target).showAccountList();
                 return;
             case 2:
                 CameraPreviewActivity.onCaptionTapped((CameraPreviewActivity) target);

@@ -106,8 +106,8 @@ public final class WidgetManager implements EventListener {
 
     /**
      * With an unread count of zero the limits are 320 px and 100 KiB, otherwise 1280 px and 300
-     * KiB. The byte limit is also capped at getVersion() - 15360, so a value of 50000 gives
-     * min(102400, 34640) = 34640.
+     * KiB. The byte limit also stays 15360 bytes below the configured upload limit, so a limit of
+     * 50000 gives min(102400, 34640) = 34640.
      */
     public static void requestWidgetImage(WidgetManager widgetManager, Context context, Contact contact, String subchannel, ChannelUser fromUser) {
         String draft = ClientLocator.getClient().getDraft();
@@ -115,7 +115,7 @@ public final class WidgetManager implements EventListener {
         int unreadCount = ClientLocator.getClient().getUnreadCount();
         boolean lowQuality = unreadCount == 0;
         int maxSide = lowQuality ? 320 : 1280;
-        int maxSize = Math.min((lowQuality ? 100 * 1024 : 300 * 1024), AppState.getChannelInfo().getVersion() - 15360);
+        int maxSize = Math.min((lowQuality ? 100 * 1024 : 300 * 1024), AppState.getConfig().getMaxUploadBytes() - 15360);
         AppGlobals.getUiManager().showImagePicker(context, new SendImageMenuItem(widgetManager, maxSide, draft, maxSize, contact, subchannel, fromUser));
     }
 
@@ -247,7 +247,7 @@ public final class WidgetManager implements EventListener {
 
         if (session != null && SeldezoBaseApplication.get().isStarted()) {
             TextFormatter tf = AppState.getLanguageManager();
-            Intent intent = new Intent(context, com.seldezo.client.ui.WidgetProvider.class);
+            Intent intent = new Intent(context, WidgetProvider.class);
             intent.setAction("com.seldezo.OPEN");
             intent.putExtra("com.seldezo.WIDGET_ID", state.index);
             // Each PendingIntent gets a fresh request code because extras do not count when
@@ -316,13 +316,13 @@ public final class WidgetManager implements EventListener {
                     pickIntent.putExtra("THEME", "SELDEZO");
                     PendingIntent openPickActivity = PendingIntent.getActivity(context, AppServices.getProxy().nextRequestCode(), pickIntent, PendingIntent.FLAG_UPDATE_CURRENT |
                         ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0));
-                    intent = new Intent(context, com.seldezo.client.ui.WidgetProvider.class);
+                    intent = new Intent(context, WidgetProvider.class);
                     intent.setAction("com.seldezo.ptt.TOGGLE");
                     intent.putExtra("com.seldezo.WIDGET_ID", state.index);
                     PendingIntent openSeldezoPtt = PendingIntent.getBroadcast(context, AppServices.getProxy().nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT |
                         ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0));
 
-                    intent = new Intent(context, com.seldezo.client.ui.WidgetProvider.class);
+                    intent = new Intent(context, WidgetProvider.class);
                     intent.setAction("com.seldezo.picture.SEND");
                     intent.putExtra("com.seldezo.WIDGET_ID", state.index);
                     sendPicture = PendingIntent.getBroadcast(context, AppServices.getProxy().nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT |
@@ -664,7 +664,7 @@ public final class WidgetManager implements EventListener {
     public final void refreshWidgetIds(Context context) {
         int[] ids = null;
         try {
-            ComponentName widget = new ComponentName(context, "com.seldezo.client.ui.WidgetProvider");
+            ComponentName widget = new ComponentName(context, "com.seldezo.ui.WidgetProvider");
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ids = appWidgetManager.getAppWidgetIds(widget);
         } catch (Throwable ignore) {
