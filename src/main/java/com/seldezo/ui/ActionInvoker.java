@@ -15,7 +15,7 @@ public final class ActionInvoker implements kotlin.jvm.functions.Function0 {
         switch (kind) {
             case 0:
                 {
-                    PttButtonReceiver.handleIntent((Intent) target);
+                    PttButtonReceiver.handlePttIntent((Intent) target);
                     return kotlin.Unit.INSTANCE;
                 }
             default:

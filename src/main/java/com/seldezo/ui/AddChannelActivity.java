@@ -48,7 +48,7 @@ public class AddChannelActivity extends SeldezoActivity {
 		if (permissions.isCameraEnabled()) {
 			if (activity.isAlive() && activity.checkSignedIn()) {
 				activity.startActivityForResult(
-					QRCodeCaptureActivity.createIntent(activity, QRCodeCaptureActivity.ScanType.ANY, "add_channel"),
+					QRCodeCaptureActivity.createIntent(activity, QRCodeCaptureActivity.Mode.ANY, "add_channel"),
 					13
 				);
 			}
@@ -83,7 +83,7 @@ public class AddChannelActivity extends SeldezoActivity {
 			// permission is requested and the listener gets the outcome.
 			if (permissions.isCameraEnabled()) {
 				activity.startActivityForResult(
-					QRCodeCaptureActivity.createIntent(activity, QRCodeCaptureActivity.ScanType.ANY, "add_channel"),
+					QRCodeCaptureActivity.createIntent(activity, QRCodeCaptureActivity.Mode.ANY, "add_channel"),
 					13
 				);
 			} else {

@@ -622,7 +622,7 @@ abstract class ChatController(
                 }
                 val dialog = menu.show(parentActivity, builder.subSequence(0, builder.length))
                 if (dialog != null) {
-                    UiUtils.setupDialog(dialog)
+                    UiUtils.markDialogTagged(dialog)
                     addDialog(dialog)
                 }
             }

@@ -17,7 +17,7 @@ public final class GalleryClickListener implements View.OnClickListener {
                 provider.refresh();
                 break;
             default:
-                PttButtonsActivity.onButtonClick((PttButtonsActivity)target);
+                PttButtonsActivity.checkPermissionsThenAdd((PttButtonsActivity)target);
         }
     }
 

@@ -15,7 +15,7 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
 				HomeTabsPage.onChannelItemClicked((HomeTabsPage)this.target, parent, id);
 				break;
 			case 1:
-				PttButtonsActivity.onButtonItemClick((PttButtonsActivity)this.target, parent, view, position);
+				PttButtonsActivity.handleItemClick((PttButtonsActivity)this.target, parent, view, position);
 				break;
 			// Any kind other than 0 or 1 goes to the sign-in screen.
 			default:

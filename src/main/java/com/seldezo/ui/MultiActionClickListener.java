@@ -40,7 +40,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 // With the camera already allowed, scanning starts directly. Otherwise
                 // QrPermissionCallback starts it once the permission result arrives.
                 if (p.isCameraEnabled()) {
-                    a.startActivityForResult(QRCodeCaptureActivity.createIntent(a, QRCodeCaptureActivity.ScanType.ANY, "add_contact"), 11);
+                    a.startActivityForResult(QRCodeCaptureActivity.createIntent(a, QRCodeCaptureActivity.Mode.ANY, "add_contact"), 11);
                 } else {
                     a.requestCameraPermission(new QrPermissionCallback(a, p));
                 }

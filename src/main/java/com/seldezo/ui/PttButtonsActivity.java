@@ -75,7 +75,7 @@ public class PttButtonsActivity extends SeldezoActivity implements TextListener,
         addButton = floatingButtons.findViewById(R.id.fab);
         
         buttonList.setOnItemClickListener(new ItemClickDispatcher(this, 1));
-        buttonList.setOnItemLongClickListener(new HyperlinkClickListener(this));
+        buttonList.setOnItemLongClickListener(new PttLongClickListener(this));
         floatingButtons.setSizeEvents(this);
 
         int iconSize = getResources().getDimensionPixelSize(R.dimen.actionbar_icon_size);
@@ -250,11 +250,6 @@ public class PttButtonsActivity extends SeldezoActivity implements TextListener,
     }
 
     public static void handleItemClick(PttButtonsActivity pa, AdapterView parent, View view, int position) {
-        // Clicks on the parent's last position are ignored.
-        if (position == parent.getCount() - 1) {
-            return;
-        }
-        
         Object item = pa.buttonList.getAdapter().getItem(position);
         if (item instanceof FooterTextItem) {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(((FooterTextItem) item).getLink()));
@@ -371,7 +366,7 @@ public class PttButtonsActivity extends SeldezoActivity implements TextListener,
         if (permissions.isEmpty()) {
             pa.openAddButton();
         } else {
-            if (!pa.askForPermissions(false, permissions, new AddButtonPermissionCallback(pa))) {
+            if (!pa.askForPermissions(false, permissions, new PttButtonsChangeListener(pa))) {
                 pa.openAddButton();
             }
         }

@@ -12,10 +12,11 @@ public final class PttButtonsChangeListener implements AccountSetObserver {
     }
 
     /**
-     * Any account set change reloads all buttons; both sets are ignored.
+     * Answers the permission request made before adding a button: the add screen opens whatever
+     * was granted; both sets are ignored.
      */
     @Override
     public final void onChanged(Set set, Set set2) {
-        PttButtonsActivity.reloadButtons(activity);
+        PttButtonsActivity.onPermissionsGranted(activity);
     }
 }

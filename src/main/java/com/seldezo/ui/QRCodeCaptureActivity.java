@@ -32,6 +32,8 @@ import java.net.URL;
 
 public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase {
     public static final int NONE;
+    // Result code that hands scanned sign-in credentials back to the caller.
+    public static final int RESULT_SIGNIN = 16;
 
     private View resultView;
     private TextView statusView;
@@ -99,7 +101,7 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase {
         return null;
     }
 
-    public static void handleBack(QRCodeCaptureActivity camera) {
+    public static void goBack(QRCodeCaptureActivity camera) {
         if (camera.resultShown) {
             camera.finish();
         } else {
@@ -264,7 +266,7 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase {
         this.onPause();
         this.resultShown = false;
         this.statusView.setVisibility(8);
-        this.getViewfinderView().setVisibility(8);
+        this.getViewfinder().setVisibility(8);
         this.resultView.setVisibility(0);
     }
 
@@ -332,7 +334,7 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase {
         this.resultShown = true;
         this.resultView.setVisibility(8);
         this.statusView.setVisibility(0);
-        this.getViewfinderView().setVisibility(0);
+        this.getViewfinder().setVisibility(0);
     }
 
     public static Intent createIntent(Context context, QRCodeCaptureActivity.Mode mode, String sessionContext) {
@@ -352,23 +354,23 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase {
         return intent;
     }
 
-    static void postSetup(QRCodeCaptureActivity camera, String name) {
+    static void openChannel(QRCodeCaptureActivity camera, String name) {
         camera.handler.post(new SetupRunnable(camera, name, 1));
     }
 
-    static void postStatusFor(QRCodeCaptureActivity camera, String status) {
+    static void showScanError(QRCodeCaptureActivity camera, String status) {
         camera.postStatus(status);
     }
 
-    public static void openAlternateProfile(QRCodeCaptureActivity camera, String name) {
+    public static void handleCapturedText(QRCodeCaptureActivity camera, String name) {
         camera.openProfile(name, 1);
     }
 
-    public static void setDescription(QRCodeCaptureActivity camera, String text) {
+    public static void handleScanResult(QRCodeCaptureActivity camera, String text) {
         camera.resultDescription.setText(text);
     }
 
-    public static void openContactProfile(QRCodeCaptureActivity camera, String name) {
+    public static void handleResult2(QRCodeCaptureActivity camera, String name) {
         camera.openProfile(name, 0);
     }
 }

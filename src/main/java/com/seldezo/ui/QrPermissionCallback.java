@@ -31,7 +31,7 @@ public final class QrPermissionCallback implements AccountSetObserver {
         if (permissions.isCameraEnabled()) {
             // Nothing is started or shown unless the activity is still active.
             if (activity.isActive()) {
-                Intent intent = QRCodeCaptureActivity.createIntent(activity, QRCodeCaptureActivity.ScanType.ANY, "add_contact");
+                Intent intent = QRCodeCaptureActivity.createIntent(activity, QRCodeCaptureActivity.Mode.ANY, "add_contact");
                 // Uses request code 11, the same one MultiActionClickListener uses, so both scan
                 // paths return through one result branch.
                 activity.startActivityForResult(intent, 11);

@@ -279,7 +279,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
                 }
                 return;
             } else if (itemId == R.id.menu_recents_open_location) {
-                UiUtils.openMapPicker(mainActivity, this.item, null, this.source, true);
+                UiUtils.pickMapLocation(mainActivity, this.item, null, this.source, true);
                 return;
             } else if (itemId == R.id.menu_recents_copy_text_message) {
                 if (this.source != null && !UiUtils.copyToClipboard(this.source.getText())) {

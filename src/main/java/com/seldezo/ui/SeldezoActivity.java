@@ -606,7 +606,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
 		super.onDestroy();
 		transitionPending = false;
-		UiUtils.releaseActivity(this);
+		UiUtils.clearActivityViews(this);
 		// The store is dropped only when finishing. A configuration-change destroy keeps pending
 		// sign-in handlers for the recreated instance.
 		if (isFinishing()) {
@@ -1296,12 +1296,12 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		final PermissionHelper perm = AppGlobals.getPermissions();
 
 		if (perm.isGranted()) {
-			UiUtils.shareLocation(this, contact, this::onLocationShared);
+			UiUtils.sendLocation(this, contact, this::setBusy);
 			return;
 		}
 
 		if (perm.isGranted()) {
-			UiUtils.shareLocation(this, contact, this::onLocationShared);
+			UiUtils.sendLocation(this, contact, this::setBusy);
 			return;
 		}
 
@@ -1758,7 +1758,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		dialog.setPositiveButton(tm.getString("button_ok"), new SigninConfirmListener(this, dialog, requestCode, username, password, token, tokenType, network, url, analytics));
 
 		Dialog d = dialog.show();
-		UiUtils.setupDialog(d);
+		UiUtils.markDialogTagged(d);
 		currentDialog = d;
 	}
 
