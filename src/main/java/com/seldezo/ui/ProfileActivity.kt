@@ -759,7 +759,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // ShareLinkListener result reaches onShareKeyReady.
         if (contact != null && contact.getType() == 1) {
             showProgressMessage("share_channel_preparing")
-            builder.build(this.contact!!.getProfile(), ShareLinkListener(this))
+            builder.build(this.contact!!.getProfile(), ProfileDynamicLinkListener(this))
         }
     }
 
@@ -1454,8 +1454,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             val dialog = DialogController(true, true)
             dialog.setMessage(strings.getString("profile_changed_alert"))
             currentDialog = dialog.create(this, if (mode == 6) strings.getString("profile_create_profile_title") else null, null, false)
-            dialog.setPositiveButton(strings.getString("button_yes"), DiscardChangesListener(this, dialog))
-            dialog.setNegativeButton(strings.getString("button_no"), null, DismissDialogListener(dialog))
+            dialog.setPositiveButton(strings.getString("button_yes"), ProfileDialogClickListener2(this, dialog))
+            dialog.setNegativeButton(strings.getString("button_no"), null, ProfileDialogClickListener(dialog))
             dialog.show()
         }
     }
@@ -2376,29 +2376,29 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         this.nameEdit!!.getControl().setInputType(524289)
                     }
                     userVolumeSeekBar!!.setOnSeekBarChangeListener(VolumeSeekListener(this, strings, client))
-                    scrollView!!.setEvents(ScrollEventsListener(this))
-                    pathEdit!!.getControl().addTextChangedListener(PathTextWatcher(this))
+                    scrollView!!.setEvents(ProfileScrollListener(this))
+                    pathEdit!!.getControl().addTextChangedListener(ProfileNameWatcher2(this))
                     checkPathButton!!.setOnClickListener(CheckPathClickListener(this, strings, 1))
                     languagesButton!!.setOnClickListener(LanguagesClickListener(this, 1))
                     this.categoriesButton!!.setOnClickListener(CategoriesClickListener(this))
-                    channelTypeSpinner!!.getControl().setOnItemSelectedListener(ChannelTypeSelectedListener(this))
-                    imagesSpinner!!.getControl().setOnItemSelectedListener(ImagesSelectedListener(this))
-                    textsSpinner!!.getControl().setOnItemSelectedListener(TextsSelectedListener(this))
+                    channelTypeSpinner!!.getControl().setOnItemSelectedListener(ProtectionSpinnerListener(this))
+                    imagesSpinner!!.getControl().setOnItemSelectedListener(ProfileSpinnerListener2(this))
+                    textsSpinner!!.getControl().setOnItemSelectedListener(ProfileOptionSelectedListener(this))
                     locationsCheck!!.getControl().setOnCheckedChangeListener(LocationsCheckedListener(this, 0))
-                    adminIntTimeSpinner!!.getControl().setOnItemSelectedListener(AdminIntTimeSelectedListener(this))
-                    userIntTimeSpinner!!.getControl().setOnItemSelectedListener(UserIntTimeSelectedListener(this))
+                    adminIntTimeSpinner!!.getControl().setOnItemSelectedListener(ProfileOptionChangedListener(this))
+                    userIntTimeSpinner!!.getControl().setOnItemSelectedListener(ProfileItemSelectedListener(this))
                     this.votingCheck!!.getControl().setOnCheckedChangeListener(VotingCheckedListener(this, 0))
-                    verifiedEmailCheck!!.getControl().setOnCheckedChangeListener(VerifiedEmailCheckedListener(this, 0))
+                    verifiedEmailCheck!!.getControl().setOnCheckedChangeListener(ProfileCheckedListener2(this))
                     verifiedPhoneSpinner!!.getControl().setOnItemSelectedListener(VerifiedPhoneSelectedListener(this))
-                    this.adminTalkCheck!!.getControl().setOnCheckedChangeListener(AdminTalkCheckedListener(this))
+                    this.adminTalkCheck!!.getControl().setOnCheckedChangeListener(ToggleListener(this, 0))
                     this.anonymousListenersCheck!!.getControl().setOnCheckedChangeListener(AnonymousCheckedListener(this))
-                    passwordCheck!!.getControl().setOnCheckedChangeListener(PasswordCheckedListener(this))
+                    passwordCheck!!.getControl().setOnCheckedChangeListener(ProfileSwitchListener(this))
                     // Must be set before any edit starts: setEditing and the password listeners
                     // cast this tag to a two-element BooleanArray.
                     passwordEdit!!.setTag(booleanArrayOf(false, false))
-                    passwordEdit!!.setOnFocusChangeListener(PasswordFocusListener(this))
-                    passwordEdit!!.addTextChangedListener(PasswordTextWatcher(this))
-                    this.nameEdit!!.getControl().addTextChangedListener(NameTextWatcher(this))
+                    passwordEdit!!.setOnFocusChangeListener(ProfileFocusListener(this))
+                    passwordEdit!!.addTextChangedListener(ProfileTextWatcher(this))
+                    this.nameEdit!!.getControl().addTextChangedListener(ProfileNameWatcher(this))
                     Icons.setIcon(changePictureIcon, "ic_camera")
                     changePictureIcon!!.setOnClickListener(ChangePictureClickListener(this, 4))
                     Icons.setIcon(shareIcon, "ic_share")
@@ -3088,7 +3088,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // value than user profiles.
                     activity.showChoiceDialog(entries, selected, if (channelMode) 2 else 3,
                             strings.getString(if (channelMode) "profile_channel_languages_title" else "profile_languages_title"),
-                            LanguagesChosenCallback(activity))
+                            ProfileSettingsCallback(activity))
                 }
             }
         }
@@ -3351,7 +3351,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 // The picker is opened only while editing. PicturePickedListener hands the result
                 // back through onPictureSelected.
                 val settings = AppGlobals.settingsProvider
-                PicturePicker.get().pick(activity, PicturePickedListener(activity), true)
+                PicturePicker.get().pick(activity, ProfilePictureCallback(activity), true)
             }
         }
 
@@ -3443,7 +3443,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             }
                         }
                         activity.showChoiceDialog(entries, selected, 3, strings.getString("profile_channel_categories_title"),
-                                CategoriesChosenCallback(activity))
+                                ProfileNamesListener(activity))
                     }
                 }
             }

@@ -331,7 +331,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 	private boolean badgeVisible;
 
-	protected ToolbarController actionBarHelper;
+	protected ActionBarController actionBarHelper;
 
 	protected void initActionBar() {
 		setHomeUpVisible(true);
@@ -340,7 +340,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	final void refreshToolbar() {
 		if ((!isAlive()) || (actionBarHelper == null))
 			return;
-		actionBarHelper.update();
+		actionBarHelper.refresh();
 	}
 
 	/**
@@ -600,8 +600,8 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
 		dismissCurrentDialog();
 		if (actionBarHelper != null) {
-			ToolbarController ab = actionBarHelper;
-			ab.destroy();
+			ActionBarController ab = actionBarHelper;
+			ab.clear();
 			actionBarHelper = null;
 		}
 		super.onDestroy();
@@ -764,8 +764,8 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		if (!shouldShowToolbar())
 			return;
-		actionBarHelper = new ToolbarController(this);
-		actionBarHelper.update();
+		actionBarHelper = new ActionBarController(this);
+		actionBarHelper.refresh();
 	}
 
 	protected boolean shouldShowToolbar() {
@@ -806,7 +806,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		} catch (Throwable ignored) {
 		}
 		if (actionBarHelper != null) {
-			actionBarHelper.setTitle(title);
+			actionBarHelper.showTitle(title);
 		}
 	}
 
@@ -834,12 +834,13 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			ab.setDisplayHomeAsUpEnabled(b);
 		}
 		if (actionBarHelper != null)
-			actionBarHelper.setHomeUp(b);
+			actionBarHelper.setTitleSpaceHidden(b);
 	}
 
 	protected final void setToolbarEnabled(boolean b) {
-		if (actionBarHelper != null)
-			actionBarHelper.setEnabled(b);
+		View toolbar = findViewById(R.id.toolbar);
+		if (toolbar != null)
+			toolbar.setEnabled(b);
 	}
 
 	/**
