@@ -367,7 +367,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // Creating a channel (mode 7) with an empty name stops here and leaves
                         // editing on, so the user can fix the name.
                         if (mode == 7 && Utils.isEmpty(name)) {
-                            showToast(strings.getString("error_empty_channel_name"))
+                            showToastText(strings.getString("error_empty_channel_name"))
                             userNameEdit!!.getControl().requestFocus()
                             return
                         }
@@ -412,9 +412,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 // accepted.
                                 if (password!!.length < 4) {
                                     if (password.isEmpty()) {
-                                        showToast(strings.getString("error_empty_password"))
+                                        showToastText(strings.getString("error_empty_password"))
                                     } else {
-                                        showToast(strings.getString("error_short_password"))
+                                        showToastText(strings.getString("error_short_password"))
                                     }
                                     this.passwordEdit!!.requestFocus()
                                     return
@@ -518,7 +518,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             saveProfile(changed)
                         }
                     } else {
-                        showToast(AppGlobals.getLocale().getString("error_not_signed_in"))
+                        showToastText(AppGlobals.getLocale().getString("error_not_signed_in"))
                     }
                 } else {
                     // Cancelling edit on a create screen (modes 6 and 7) has no view mode to fall
@@ -1904,7 +1904,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 return
             }
             74 -> {
-                showToast(AppGlobals.getLocale().getString("error_unknown"))
+                showToastText(AppGlobals.getLocale().getString("error_unknown"))
                 return
             }
             85 -> {
@@ -2653,7 +2653,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if (mode == 5 || mode == 3) {
                     val client = ClientHolder.get()
                     if (!client.isSignedIn()) {
-                        showToast(AppGlobals.getLocale().getString("error_not_signed_in"))
+                        showToastText(AppGlobals.getLocale().getString("error_not_signed_in"))
                     } else {
                         val name = contact!!.name
                         if (!Utils.isEmpty(name)) {
@@ -3182,7 +3182,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (activity.contact is Channel) {
                 val client = ClientHolder.get()
                 if (!client.isOnline()) {
-                    activity.showToast(AppGlobals.getLocale().getString("error_not_signed_in"))
+                    activity.showToastText(AppGlobals.getLocale().getString("error_not_signed_in"))
                 } else {
                     activity.showProgressMessage("delete_channel_progress")
                     val channel = activity.contact as Channel
@@ -3205,7 +3205,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     activity.updateCollapse()
                     if (true) {
                         val strings = AppGlobals.getLocale()
-                        activity.showToast(if (activity.contact!!.getType() == 0) strings.getString("toast_profile_update_failed")
+                        activity.showToastText(if (activity.contact!!.getType() == 0) strings.getString("toast_profile_update_failed")
                         else if (40 != -1) strings.getErrorText(40, null)
                         else if (activity.mode == 7) strings.getErrorText(6, null) else strings.getString("toast_channel_profile_update_failed"))
                     } else if (activity.mode == 7) {
@@ -3249,13 +3249,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (activity.isActivityActive()) {
                 if (Utils.isEmpty(key)) {
                     activity.hideProgress()
-                    activity.showToast(AppGlobals.getLocale().getString("share_channel_error"))
+                    activity.showToastText(AppGlobals.getLocale().getString("share_channel_error"))
                     ClientLog.warn("(SHARE) Failed to obtain channel key for " + activity.contact)
                 } else {
                     val name = activity.contact!!.name
                     if (Utils.isEmpty(name)) {
                         activity.hideProgress()
-                        activity.showToast(AppGlobals.getLocale().getString("share_channel_error"))
+                        activity.showToastText(AppGlobals.getLocale().getString("share_channel_error"))
                         // A key alone is not enough: the link also needs the channel name.
                         ClientLog.warn("(SHARE) Failed to share (empty name)")
                     } else {
@@ -3275,7 +3275,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             dialog?.show()
                             activity.hideProgress()
                         } else {
-                            activity.showToast(AppGlobals.getLocale().getString("share_channel_error"))
+                            activity.showToastText(AppGlobals.getLocale().getString("share_channel_error"))
                             ClientLog.warn("(SHARE) Failed to share using the system selector")
                             activity.hideProgress()
                         }
@@ -3287,7 +3287,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         @JvmStatic
         fun onChannelDeleteFailed(activity: ProfileActivity) {
             activity.hideProgress()
-            activity.showToast(AppGlobals.getLocale().getString("delete_channel_error"))
+            activity.showToastText(AppGlobals.getLocale().getString("delete_channel_error"))
         }
 
         @JvmStatic
@@ -3334,7 +3334,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // User profiles always get the generic message. Channel errors use the
                         // server code, and code -1 (none) falls back to error 6 in create mode or
                         // a generic channel message otherwise.
-                        activity.showToast(if (activity.contact!!.getType() == 0) strings.getString("toast_profile_update_failed")
+                        activity.showToastText(if (activity.contact!!.getType() == 0) strings.getString("toast_profile_update_failed")
                         else if (code != -1) strings.getErrorText(code, null)
                         else if (activity.mode == 7) strings.getErrorText(6, null) else strings.getString("toast_channel_profile_update_failed"))
                     } else if (activity.mode == 7) {
@@ -3383,7 +3383,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 activity.hideProgress()
                 // Code 2 means the entered password was wrong. Every other code gets the generic
                 // deletion error.
-                activity.showToast(AppGlobals.getLocale().getString(if (code == 2) "error_invalid_current_password" else "delete_account_error"))
+                activity.showToastText(AppGlobals.getLocale().getString(if (code == 2) "error_invalid_current_password" else "delete_account_error"))
             }
         }
 
@@ -3701,12 +3701,12 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 val value = edit.getValue()
                 val path = (value ?: "").toString()
                 if (Utils.isEmpty(path)) {
-                    activity.showToast(strings.getString("profile_path_empty"))
+                    activity.showToastText(strings.getString("profile_path_empty"))
                 } else {
                     val edited = activity.editedProfile
                     // The current path is always reported available without asking the server.
                     if (if (edited is ChannelProfile) path == edited.getPath() else false) {
-                        activity.showToast(strings.getString("profile_path_available"))
+                        activity.showToastText(strings.getString("profile_path_available"))
                     } else {
                         val task = PathCheckTask(ClientHolder.get(), path)
                         activity.showProgressMessage("profile_path_checking")
@@ -3718,11 +3718,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                     activity.hideProgress()
                                 }
                                 if (task.isInvalid()) {
-                                    activity.showToast(strings.getString("profile_path_invalid"))
+                                    activity.showToastText(strings.getString("profile_path_invalid"))
                                 } else if (task.isAvailable()) {
-                                    activity.showToast(strings.getString("profile_path_available"))
+                                    activity.showToastText(strings.getString("profile_path_available"))
                                 } else {
-                                    activity.showToast(strings.getString("profile_path_not_available"))
+                                    activity.showToastText(strings.getString("profile_path_not_available"))
                                 }
                             }
                         }

@@ -138,26 +138,26 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			BaseDialog dialog = null;
 			if (refDialog != null)
 				dialog = refDialog.get();
-			activity.closeDialog((AlertDialogController) dialog);
+			activity.dismissDialog(dialog);
 			if (state == 2) {
 				if (!activity.isResumed())
 					return true;
 				if (state2Error.ordinal() != 3) {
 					switch ((signinType - 1)) {
 					case 0:
-						activity.showToast(AppState.getLanguageManager().getString("aso_invalid_link"));
+						activity.showToastText(AppState.getLanguageManager().getString("aso_invalid_link"));
 						break;
 					case 1:
-						activity.showToast(AppState.getLanguageManager().getString("qr_capture_invalid_signin"));
+						activity.showToastText(AppState.getLanguageManager().getString("qr_capture_invalid_signin"));
 						break;
 					}
 				} else {
 					switch ((signinType - 1)) {
 					case 0:
-						activity.showToast(AppState.getLanguageManager().getString("aso_network_error"));
+						activity.showToastText(AppState.getLanguageManager().getString("aso_network_error"));
 						break;
 					case 1:
-						activity.showToast(AppState.getLanguageManager().getString("qr_capture_network_error"));
+						activity.showToastText(AppState.getLanguageManager().getString("qr_capture_network_error"));
 						break;
 					}
 				}
@@ -238,13 +238,13 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			BaseDialog dialog = null;
 			if (refDialog != null)
 				dialog = refDialog.get();
-			activity.closeDialog((AlertDialogController) dialog);
+			activity.dismissDialog(dialog);
 			if (state == 2) {
 				if (activity.isResumed()) {
 					if (errorCode != 1)
-						activity.showToast(AppState.getLanguageManager().getString("qr_capture_failed_signin"));
+						activity.showToastText(AppState.getLanguageManager().getString("qr_capture_failed_signin"));
 					else
-						activity.showToast(AppState.getLanguageManager().getString("qr_capture_invalid_signin"));
+						activity.showToastText(AppState.getLanguageManager().getString("qr_capture_invalid_signin"));
 				}
 				return true;
 			}
@@ -1338,7 +1338,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if (checkImageSendAllowed(contact, status, error, false) && status.get()) {
 			chat.requestImageSend(contact, AppState.getEnvironment(), new ImageSendCallback(this, chat, contact, source, message, to), new ImageSendFailureCallback(this, contact));
 		} else if (error.get() != null) {
-			showToast(error.get());
+			showToastText(error.get());
 		}
 	}
 
@@ -1790,7 +1790,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	}
 
 	public static void onSigninConfirmed(SeldezoActivity activity, AlertDialogController dialog, int requestCode, String username, String password, String token, ServiceKind tokenType, String network, String url, SignInContext analytics) {
-		activity.closeDialog(dialog);
+		activity.dismissDialog(dialog);
 		activity.startSigninFlow(requestCode, username, password, token, tokenType, network, url, analytics);
 	}
 

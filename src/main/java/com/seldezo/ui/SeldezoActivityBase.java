@@ -293,6 +293,11 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         showToastInternal(null, null, 0, callbacks);
     }
 
+    // Errors are shown like any other toast text.
+    public final void showError(CharSequence message) {
+        showToastText(message);
+    }
+
     public final void showToastText(CharSequence message) {
         dismissToast();
         showToastMessage(message);
