@@ -6,6 +6,7 @@ import analytics.AnalyticsEvent
 import analytics.AuthEvent
 import app.channel.AdhocChat
 import app.channel.ChatEntry
+import app.contacts.model.Contact
 import app.controls.ButtonType
 import app.core.ServerClock
 import app.messages.ChatItem
@@ -13,8 +14,7 @@ import app.profile2.UserProfile
 import app.request.PendingAction
 import app.request.ToggleEvent
 import app.settings2.SettingEntry
-import app.state.ProfileState
-import app.ui.ProfileStateNotifier
+import app.ui.StatusObserver
 import events.Event
 import events.TimedEvent
 
@@ -23,7 +23,7 @@ import events.TimedEvent
  * must be a DefaultAccountComponent, or the cast in init throws ClassCastException.
  */
 class ShiftManager(private val host: AccountComponent)
-    : ShiftRepository, ProfileStateNotifier {
+    : ShiftRepository, StatusObserver {
 
     /**
      * The current scheduled shift.
@@ -59,9 +59,9 @@ class ShiftManager(private val host: AccountComponent)
         context.addMessageFilter(ShiftMessageFilter(this))
     }
 
-    // ProfileStateNotifier implementation.
+    // StatusObserver implementation.
 
-    override fun refreshHistory(oldState: ProfileState?, newState: ProfileState?) {}
+    override fun onStatusChanged(oldContact: Contact?, newContact: Contact?) {}
 
     /**
      * With isMainThread true the call is reposted to host.uiRunner and re-entered with false, so
@@ -377,11 +377,10 @@ class ShiftManager(private val host: AccountComponent)
         )
 
         // Signs in once no shift end is in progress.
-        val idle = io.reactivex.rxjava3.internal.operators.observable.k_2<Boolean>(updateSubject) { inProgress -> !inProgress }
-        io.reactivex.rxjava3.internal.operators.observable.i_2<Boolean>(idle.o(), null)
-            .b(r9.d_2<Boolean> { _, _ ->
+        updateSubject.filter { inProgress -> !inProgress }.firstOrError()
+            .subscribe { _, _ ->
                 signInWithCurrentAccount(this)
-            })
+            }
     }
 
     // Events subscription
@@ -540,13 +539,15 @@ class ShiftManager(private val host: AccountComponent)
     }
 
     companion object {
-        private fun signInWithCurrentAccount(manager: ShiftManager) {
+        @JvmStatic
+        fun signInWithCurrentAccount(manager: ShiftManager) {
             val account = manager.host.accounts.current
             val params = manager.host.signInOptions.create(SignInType.NewAccount(account))
             manager.host.preferences2.signIn(account, null, params)
         }
 
-        private fun endShiftAutomatically(manager: ShiftManager) {
+        @JvmStatic
+        fun endShiftAutomatically(manager: ShiftManager) {
             manager.trackEvent(AuthEvent.TriggerSource.AUTOMATIC, manager.resultCallback)
         }
     }

@@ -50,7 +50,7 @@ internal class StatusListAdapter(
             }
             PresenceStatus.OFFLINE -> {
                 val config = AppState.getConfig()
-                AppGlobals.logSink.log("Menu > Status > Offline")
+                AppGlobals.logSink.info("Menu > Status > Offline")
                 // Offline stops the client, clears its queue and sets isOffline. Nothing changes
                 // if the client is already not online.
                 if (client.isOnline) {
@@ -99,7 +99,7 @@ internal class StatusListAdapter(
 
     override fun onDismissed() {
         // Unregister so list refreshes stop after dismissal.
-        SeldezoBaseApplication.removeListener(listener)
+        SeldezoBaseApplication.removeEventListener(listener)
         listener = null
     }
 
@@ -119,6 +119,6 @@ internal class StatusListAdapter(
                 }
             }
         }
-        listener?.let { SeldezoBaseApplication.addListener(it) }
+        listener?.let { SeldezoBaseApplication.addEventListener(it) }
     }
 }

@@ -1,6 +1,6 @@
 package app.channel
 
-import app.events.Event
+import events.Event
 import app.settings2.Action
 import app.settings2.SettingEntry
 import app.ui.AppGlobals
@@ -58,7 +58,7 @@ class DefaultContactUpdater(
         // contact.
         stopTimer()
 
-        AppGlobals.getLogSink().info("(FAVORITES) Update default contact")
+        AppGlobals.logSink.info("(FAVORITES) Update default contact")
 
         val contacts = contactsProvider() ?: return
 

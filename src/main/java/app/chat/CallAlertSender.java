@@ -7,7 +7,7 @@ import app.account.Account2;
 
 import app.channel.Channel2;
 import app.channel.ChatEntry;
-import app.channel.ContactList;
+import contacts.ContactList;
 
 import app.connection.Connection;
 import app.connection.MessageEncoder;
@@ -41,7 +41,7 @@ public final class CallAlertSender extends SendWorker {
     private boolean sent;
     private String voiceId;
 
-    public CallAlertSender(AppController controller, Channel2 channel, String message, int level, String emergencyId, @NonNull NamedItem author) {
+    public CallAlertSender(SessionManager controller, Channel2 channel, String message, int level, String emergencyId, @NonNull NamedItem author) {
         super(controller);
         this.channel = channel;
         this.author = author;

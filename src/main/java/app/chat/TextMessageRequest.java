@@ -6,7 +6,7 @@ import androidx.lifecycle.i_2;
 import app.account.Account2;
 import app.channel.Channel2;
 import app.channel.ChatEntry;
-import app.channel.ContactList;
+import contacts.ContactList;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
 import app.core2.ImageUtils;
@@ -34,7 +34,7 @@ public final class TextMessageRequest extends SendWorker {
     private String error;
     private boolean sent;
 
-    public TextMessageRequest(AppController controller, Channel2 channel2, String text, String targetId, long timestampMs, @NonNull NamedItem author) {
+    public TextMessageRequest(SessionManager controller, Channel2 channel2, String text, String targetId, long timestampMs, @NonNull NamedItem author) {
         super(controller);
         contact = channel2;
         this.author = author;

@@ -18,7 +18,7 @@ import app.contacts.model.Contact
 import app.core.LightThemeChecker
 import app.core2.DeviceInfo2
 import app.core2.FeatureFlags
-import app.events.Event
+import events.Event
 import com.ibnux.banten.R
 import com.seldezo.ui.Clickify
 import com.seldezo.ui.SeldezoBaseApplication
@@ -49,7 +49,7 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
      * are used only for dialogs.
      */
     private val context get(): Context {
-        return SeldezoBaseApplication.get().applicationContext
+        return SeldezoBaseApplication.getInstance().applicationContext
     }
 
     @SuppressLint("InlinedApi")
@@ -85,7 +85,7 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
         if (OverlayService.isInitialized()) {
             EventBus.post(Event(172))
             try {
-                this.context.bindService(Intent(SeldezoBaseApplication.get(), OverlayService::class.java), this.connection, Context.BIND_ALLOW_OOM_MANAGEMENT)
+                this.context.bindService(Intent(SeldezoBaseApplication.getInstance(), OverlayService::class.java), this.connection, Context.BIND_ALLOW_OOM_MANAGEMENT)
             } catch (e: DeadObjectException) {
                 this.host.logger.error("(OVERLAYS) Trying to bind into a dead object", e)
             }

@@ -7,11 +7,11 @@ import app.chat.AppServices
 import app.core.Scheduler
 import app.core2.AppState
 import app.core2.DeviceInfo2
-import app.events.Event
+import events.Event
 import app.ui.AppGlobals
 import app.ui.Player
 import accounts.AccountStore
-import com.seldezo.ui.ImagePickerCallback
+import com.seldezo.ui.FilePickCallback
 import com.seldezo.ui.EventListener
 import com.seldezo.ui.UiUtils
 import com.seldezo.ui.SeldezoBaseApplication
@@ -32,7 +32,7 @@ class SettingsEnvironmentImpl: DefaultViewModelEnvironment(), SettingsEnvironmen
 	private val eventListeners: MutableList<EventListener> = mutableListOf()
 	override val account : AccountStore? get() { return AppState.getClient()?.accountStore }
 
-	override fun registerCallback(callback: ImagePickerCallback)
+	override fun registerCallback(callback: FilePickCallback)
 	{
 		AppState.getConfig()
 		UiUtils.pickFile(AppGlobals.get(), callback)

@@ -11,7 +11,7 @@ import app.chat.ChatProvider;
 import app.chat.SessionManager;
 import app.contacts.model.ContactNames;
 import app.core2.AppState;
-import app.events.Event;
+import events.Event;
 import app.icons.Icons;
 import app.language.TextFormatter;
 import app.request.LoginRequest;
@@ -233,7 +233,7 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
 				ChannelAdminUserListAdapter.this.rebuildList();
 			}
 		};
-		SeldezoBaseApplication.addListener(this.listener);
+		SeldezoBaseApplication.addEventListener(this.listener);
 	}
 	
 	@Override
@@ -241,7 +241,7 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
 		// The dialog is released from the activity before the listener is unregistered and
 		// dropped.
 		this.activity.clearDialog(this.dialog);
-		SeldezoBaseApplication.removeListener(this.listener);
+		SeldezoBaseApplication.removeEventListener(this.listener);
 		this.listener = null;
 	}
 }

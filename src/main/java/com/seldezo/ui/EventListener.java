@@ -4,8 +4,8 @@ import androidx.annotation.NonNull;
 import events.Event;
 
 /**
- * Callbacks a screen receives for showing, reloading, closing and loading events. Each does
- * nothing unless overridden.
+ * Callbacks a screen receives for showing, reloading, closing and loading events. Each one is
+ * empty unless overridden (as in EventDispatcher), so a listener implements only what it needs.
  */
 public interface EventListener {
     default void showItem(@NonNull Event event) {}

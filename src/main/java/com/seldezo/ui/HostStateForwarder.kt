@@ -7,7 +7,7 @@ class HostStateForwarder
     : EventListener {
     private val host: EmergencyExitDialog
 
-    override fun onChanged() {
+    override fun showContent() {
         EmergencyExitDialog.refreshTexts(this.host)
     }
 

@@ -51,7 +51,7 @@ final class ImagePickAdapter extends MenuDialogController {
     public final void onDetach() {
         // Removes the listener registered in onAttach. The field is null when onAttach registered
         // nothing.
-        SeldezoBaseApplication.removeListener(listener);
+        SeldezoBaseApplication.removeEventListener(listener);
         listener = null;
         // Acts only while this is still the activity's current popup and the activity is resumed.
         // A replaced popup or a paused activity neither finishes nor notifies.
@@ -80,14 +80,14 @@ final class ImagePickAdapter extends MenuDialogController {
                         notifyDataChanged();
                     }
                 }
-                @Override public final void reload() { MenuViewCallbacksDefaults.reload(this); }
-                @Override public final void showMessage(String s) { MenuViewCallbacksDefaults.showMessage(this, s); }
-                @Override public final void dismiss() { MenuViewCallbacksDefaults.dismiss(this); }
-                @Override public final void close2() { MenuViewCallbacksDefaults.close2(this); }
-                @Override public final void showContent() { MenuViewCallbacksDefaults.showContent(this); }
-                @Override public final void setLoading(boolean b) { MenuViewCallbacksDefaults.setLoading(this, b); }
+                @Override public final void reload() { EventDispatcher.onStart(this); }
+                @Override public final void showMessage(String s) { EventDispatcher.onNameChanged(this, s); }
+                @Override public final void dismiss() { EventDispatcher.onReset(this); }
+                @Override public final void close2() { EventDispatcher.onStop(this); }
+                @Override public final void showContent() { EventDispatcher.onResume(this); }
+                @Override public final void setLoading(boolean b) { EventDispatcher.onFlagChanged(this, b); }
             };
-            SeldezoBaseApplication.addListener(listener);
+            SeldezoBaseApplication.addEventListener(listener);
         }
     }
 

@@ -567,7 +567,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
 
     @Override
     protected void onDestroy() {
-        activityListeners.removeListener(this);
+        activityListeners.onItemRemoved(this);
 
         dismissToast();
         dismissDialogs();
@@ -637,7 +637,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     protected final boolean ensureLifecycleRegistered() {
         if (!lifecycleRegistered) {
             lifecycleRegistered = true;
-            activityListeners.addListener(this);
+            activityListeners.onItemAdded(this);
         }
         return lifecycleRegistered;
     }
@@ -660,7 +660,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
 
         // The bar colors come from the global config's night-mode value. The recreate observer is
         // registered only for activities with an accounts UI.
-        boolean n = AppGlobals.config.getNightModeLive().getValue();
+        boolean n = AppGlobals.getConfig().getNightModeLive().getValue();
         if (hasAccountsUi() && themeObserver == null) {
             themeObserver = new DispatchAction(this, 1);
             settings.getNightModeLive().observe(themeObserver);
