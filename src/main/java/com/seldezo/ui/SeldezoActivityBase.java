@@ -949,7 +949,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         for (final Function0 callback : (HashSet<Function0>) resumeActions) {
             callback.invoke();
         }
-        activityTracker.onResumed();
+        activityTracker.onRefresh();
     }
 
     @Override
@@ -962,7 +962,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
             resumeHandled = false;
             uiHandler.postDelayed(() -> notifyAppPaused(activity), 100);
         }
-        activityTracker.onPaused();
+        activityTracker.onStart();
     }
 
     @Override
@@ -1111,7 +1111,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     protected boolean startActivitySafely(Intent intent, @Nullable Bundle options) {
         try {
             super.startActivity(intent, options);
-            activityTracker.onActivityLaunched();
+            activityTracker.onStop();
             return true;
         } catch (Throwable e) {
             log.error("Failed to start an activity [" + intent.toString() + "]", e);
@@ -1123,7 +1123,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     protected final boolean startActivityForResultWithOptionsSafely(Intent intent, int requestCode, @Nullable Bundle options) {
         try {
             super.startActivityForResult(intent, requestCode, options);
-            activityTracker.onActivityLaunched();
+            activityTracker.onStop();
             return true;
         } catch (Throwable e) {
             log.error("Failed to start an activity for result [" + intent.toString() + "]", e);

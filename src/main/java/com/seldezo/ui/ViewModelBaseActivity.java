@@ -21,7 +21,7 @@ abstract class ViewModelBaseActivity extends AdvancedViewModelActivity {
         }
         injected = true;
         SeldezoActivityInjector component =
-            ((SeldezoActivityInjector)getComponent());
+            ((SeldezoActivityInjector)generatedComponent());
         component.inject((SeldezoActivityBase) this);
     }
 }
