@@ -34,7 +34,7 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
             SeldezoBaseApplication.getInstance();
             SessionManager session = ClientAccess.getSession();
             // A blank or adhoc name sends no password, but the chat below is opened anyway.
-            if (!ImageUtils.isNullOrEmpty(this.username) && !AdhocChat.isAdhocName(this.username)) {
+            if (!ImageUtils.isEmpty(this.username) && !AdhocChat.isAdhocName(this.username)) {
                 session.execute(new DeferredCall(session, this.username, password));
             }
             SeldezoBaseApplication.getInstance();

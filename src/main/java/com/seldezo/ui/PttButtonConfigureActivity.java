@@ -235,7 +235,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         // list, is ignored.
         String contactName = intent.getStringExtra("CONTACT_NAME");
         int contactType = intent.getIntExtra("CONTACT_TYPE", 0);
-        if (ImageUtils.isNullOrEmpty(contactName)) {
+        if (ImageUtils.isEmpty(contactName)) {
             return;
         }
         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
@@ -994,7 +994,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 // With no remembered tab, the picker starts on users. If there are no users, it
                 // starts on channels when any exist, otherwise on recents when there are any,
                 // otherwise on users.
-                if (ImageUtils.isNullOrEmpty(selectedTabName)) {
+                if (ImageUtils.isEmpty(selectedTabName)) {
                     selectedTabName = tabName(usersTab);
                     ContactList contactList = sessionManager.getContactList();
                     if (contactList.getUserCount() == 0) {

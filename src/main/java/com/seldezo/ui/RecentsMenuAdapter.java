@@ -60,7 +60,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
         String icon = "ic_delete";
         String lookupString = null;
         if (position >= 0 && position < this.menuItems.size()) {
-            int itemId = this.menuItems.get(position).getId();
+            int itemId = this.menuItems.get(position).getValue();
             if (itemId == R.id.menu_open_history) {
                 lookupString = languageManager.lookupString("menu_show_history");
                 icon = "ic_history";
@@ -214,7 +214,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
         // Positions outside the list are disabled. Ids not handled below are always enabled.
         boolean enabled = false;
         if (position >= 0 && position < this.menuItems.size()) {
-            int itemId = this.menuItems.get(position).getId();
+            int itemId = this.menuItems.get(position).getValue();
             ChatEntry entry = this.host.client.getContactList().find(this.item);
             if (itemId == R.id.details_menu_favorite) {
                 if (this.host.client.isSignedIn() && entry != null && !entry.isMuted()) {
@@ -254,7 +254,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
         MainActivity mainActivity = this.host.mainActivity;
         // Clicks are ignored while the host has no main activity.
         if (mainActivity != null && position >= 0 && position < this.menuItems.size()) {
-            int itemId = this.menuItems.get(position).getId();
+            int itemId = this.menuItems.get(position).getValue();
             boolean failed = false;
             if (itemId == R.id.menu_recents_copy_alert) {
                 // A null source counts as success: nothing is copied and no toast shows. The two

@@ -53,7 +53,7 @@ final class RecentsTab extends ContactsTabHolder {
 	@Override
 	public boolean isLandscape()  {
 		SeldezoActivityBase activity = page.activity;
-		return (activity != null) && activity.isLandscape();
+		return (activity != null) && !activity.isPortrait();
 	}
 
 	@Override

@@ -1335,17 +1335,17 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 		BooleanHolder status = new BooleanHolder();
 		StringHolder error = new StringHolder();
-		if (checkImageSendAllowed(contact, status, error, false) && status.get()) {
+		if (checkImageSendAllowed(contact, status, error, false) && status.getFlag()) {
 			chat.requestImageSend(contact, AppState.getEnvironment(), new ImageSendCallback(this, chat, contact, source, message, to), new ImageSendFailureCallback(this, contact));
-		} else if (error.get() != null) {
-			showToastText(error.get());
+		} else if (error.getText() != null) {
+			showToastText(error.getText());
 		}
 	}
 
 	/**
 	 * The return value says whether this kind of contact can take texts at all. allowed says
 	 * whether sending is possible now. Only the first error message is kept, because later ones
-	 * check error.get() == null. The early false returns leave allowed untouched. allowed must be
+	 * check error.getText() == null. The early false returns leave allowed untouched. allowed must be
 	 * non-null on the full path.
 	 */
 	public static boolean checkTextSendAllowed(Contact contact, BooleanHolder allowed, StringHolder error) {
@@ -1369,7 +1369,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					connected = true;
 				} else {
 					if (error != null)
-						error.set(AppState.getLanguageManager().getString("toast_text_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+						error.setText(AppState.getLanguageManager().getString("toast_text_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 					connected = false;
 				}
 			} else
@@ -1402,36 +1402,36 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			else
 				permission = 0;
 			if (!channel.allowsTexts()) {
-				if ((error != null) && (error.get() == null))
-					error.set(AppState.getLanguageManager().getString("toast_channel_texts_blocked").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+				if ((error != null) && (error.getText() == null))
+					error.setText(AppState.getLanguageManager().getString("toast_channel_texts_blocked").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 			} else if (channel.isGagged()) {
-				if ((error != null) && (error.get() == null))
-					error.set(AppState.getLanguageManager().formatToast(38, channel, null, null, channel.getGagTime()));
+				if ((error != null) && (error.getText() == null))
+					error.setText(AppState.getLanguageManager().formatToast(38, channel, null, null, channel.getGagTime()));
 			} else if (!online) {
 				if (chat.isManaged()) {
 					if (channel.isListenOnly()) {
-						if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_channel_cant_send_texts").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+						if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_channel_cant_send_texts").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 					} else
 						enabled = connected;
 				} else {
 					StoredItem config = contact.getConfig();
 					if (((config instanceof ChannelSettings) ? ((ChannelSettings) config).getTextPermission() : 0) != 1) {
-						if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_text_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+						if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_text_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 					} else
 						enabled = connected;
 				}
 			} else if (contact.getStatus() != 2) {
 				if ((channel.isJoined()) && (chat.canSendTextTo(contact))) {
 					enabled = connected;
-				} else if ((error != null) && (error.get() == null))
-					error.set(AppState.getLanguageManager().getString("toast_text_send_connect_channel").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+				} else if ((error != null) && (error.getText() == null))
+					error.setText(AppState.getLanguageManager().getString("toast_text_send_connect_channel").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 			} else if (chat.isManaged()) {
 				result = channel.isTalkAllowed();
 				enabled = !channel.isListenOnly();
-				if ((error != null) && (error.get() == null) && result && (!enabled))
-					error.set(AppState.getLanguageManager().getString("toast_channel_cant_send_texts").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+				if ((error != null) && (error.getText() == null) && result && (!enabled))
+					error.setText(AppState.getLanguageManager().getString("toast_channel_cant_send_texts").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 			} else if (permission == 1) {
 				if (channel.isModeratedOnly()) {
 					result = channel.isAdmin();
@@ -1439,21 +1439,21 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				} else if (channel.isTrustedOnly()) {
 					if ((!channel.isAdmin()) && (!channel.isTrusted())) {
 						if (channel.isGagged()) {
-							if ((error != null) && (error.get() == null))
-								error.set(AppState.getLanguageManager().getString("toast_channel_texts_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+							if ((error != null) && (error.getText() == null))
+								error.setText(AppState.getLanguageManager().getString("toast_channel_texts_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 							enabled = connected;
 						} else if (channel.isTrusted()) {
 							enabled = true;
 						} else {
-							if ((error != null) && (error.get() == null))
-								error.set(AppState.getLanguageManager().getString("toast_channel_texts_untrusted").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+							if ((error != null) && (error.getText() == null))
+								error.setText(AppState.getLanguageManager().getString("toast_channel_texts_untrusted").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 							enabled = connected;
 						}
 					} else
 						enabled = true;
 				} else if ((!channel.isAdmin()) && (channel.isGagged())) {
-					if ((error != null) && (error.get() == null))
-						error.set(AppState.getLanguageManager().getString("toast_channel_texts_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+					if ((error != null) && (error.getText() == null))
+						error.setText(AppState.getLanguageManager().getString("toast_channel_texts_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 					enabled = connected;
 				} else
 					enabled = true;
@@ -1468,7 +1468,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			enabled = connected;
 			result = false;
 		}
-		allowed.set(enabled);
+		allowed.setFlag(enabled);
 		return result;
 	}
 
@@ -1489,7 +1489,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 						connected = true;
 					} else {
 						if (error != null)
-							error.set(AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+							error.setText(AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 						connected = false;
 					}
 				} else
@@ -1504,8 +1504,8 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					// A user with image mode 1 still counts as able to receive, but sending is
 					// blocked and the message explains why.
 					if (s == 1) {
-						if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_user_images_disabled").replace("%user%", ContactTileBinder.getDisplayNameOrEmpty(user)));
+						if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_user_images_disabled").replace("%user%", ContactTileBinder.getDisplayNameOrEmpty(user)));
 						connected = false;
 					}
 					canReceive = true;
@@ -1515,11 +1515,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			} else if (contact instanceof Channel2) {
 				Channel2 channel = (Channel2) contact;
 				if (!channel.allowsImages()) {
-					if ((error != null) && (error.get() == null))
-						error.set(AppState.getLanguageManager().getString("toast_channel_images_blocked").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+					if ((error != null) && (error.getText() == null))
+						error.setText(AppState.getLanguageManager().getString("toast_channel_images_blocked").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 				} else if (channel.isGagged()) {
-					if ((error != null) && (error.get() == null))
-						error.set(AppState.getLanguageManager().formatToast(39, channel, null, null, channel.getGagTime()));
+					if ((error != null) && (error.getText() == null))
+						error.setText(AppState.getLanguageManager().formatToast(39, channel, null, null, channel.getGagTime()));
 				} else if (!online) {
 					if (!chat.isManaged()) {
 						StoredItem config = contact.getConfig();
@@ -1528,21 +1528,21 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 							permission = ((ChannelSettings) config).getImagePermission();
 						if ((permission == 1) || (permission == 2))
 							enabled = connected;
-						else if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+						else if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 					} else if (channel.isListenOnly()) {
-						if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_channel_cant_send_images").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+						if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_channel_cant_send_images").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 					} else
 						enabled = connected;
 				} else if (contact.getStatus() != 2) {
 					if ((!channel.isJoined()) || ((!force) && (!chat.canSendImageTo(contact)))) {
-						if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_image_send_connect_channel").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+						if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_image_send_connect_channel").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 					}
 				} else if (chat.isManaged() && channel.isListenOnly()) {
-					if ((error != null) && (error.get() == null))
-						error.set(AppState.getLanguageManager().getString("toast_channel_cant_send_images").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+					if ((error != null) && (error.getText() == null))
+						error.setText(AppState.getLanguageManager().getString("toast_channel_cant_send_images").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 				} else if ((s != 2) && (s != 3)) {
 					if (s != 4) {
 						enabled = connected;
@@ -1558,21 +1558,21 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					if ((channel.isAdmin()) || (channel.isTrusted()))
 						enabled = true;
 					else if (channel.isGagged()) {
-						if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_channel_images_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+						if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_channel_images_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 						enabled = connected;
 					} else if (channel.isTrusted())
 						enabled = true;
 					else {
-						if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_channel_images_untrusted").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+						if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_channel_images_untrusted").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 						enabled = connected;
 					}
 				} else if ((channel.isAdmin()) || (!channel.isGagged()))
 					enabled = true;
 				else {
-					if ((error != null) && (error.get() == null))
-						error.set(AppState.getLanguageManager().getString("toast_channel_images_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+					if ((error != null) && (error.getText() == null))
+						error.setText(AppState.getLanguageManager().getString("toast_channel_images_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 					enabled = connected;
 				}
 			} else {
@@ -1585,7 +1585,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
 
 		if (allowed != null)
-			allowed.set(enabled);
+			allowed.setFlag(enabled);
 		return result;
 	}
 
@@ -1611,7 +1611,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			ChatUser user = (ChatUser) contact;
 			if ((!chat.isOnline()) && ((chat.getConnection() == null) || (!chat.canSendLocationTo(contact)))) {
 				if (error != null)
-					error.set(AppState.getLanguageManager().getString("toast_location_send_sign_in").replace("%name%", contact.getDisplayName()));
+					error.setText(AppState.getLanguageManager().getString("toast_location_send_sign_in").replace("%name%", contact.getDisplayName()));
 				enabled = false;
 			} else
 				enabled = true;
@@ -1619,7 +1619,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				status = true;
 		}
 		if (allowed != null)
-			allowed.set(enabled);
+			allowed.setFlag(enabled);
 		return status;
 	}
 
@@ -1657,9 +1657,9 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if ((!chat.isOnline()) && ((chat.getConnection() == null) || (!chat.canSendAlertTo(contact)))) {
 			if (error != null) {
 				if (forAlerts) {
-					error.set(AppState.getLanguageManager().getString("toast_location_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+					error.setText(AppState.getLanguageManager().getString("toast_location_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 				} else {
-					error.set(AppState.getLanguageManager().getString("toast_alert_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+					error.setText(AppState.getLanguageManager().getString("toast_alert_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 				}
 			}
 		} else {
@@ -1680,7 +1680,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
 
 		if (allowed != null) {
-			allowed.set(connected);
+			allowed.setFlag(connected);
 		}
 
 		return result;

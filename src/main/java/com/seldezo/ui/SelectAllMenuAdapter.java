@@ -35,7 +35,7 @@ final class SelectAllMenuAdapter extends MenuDialogController {
         String text = null;
         // An out-of-range position or another id leaves the text null, so the row is blank and
         // disabled.
-        if (position >= 0 && position < this.menuItems.size() && this.menuItems.get(position).getId() == R.id.menu_select_all) {
+        if (position >= 0 && position < this.menuItems.size() && this.menuItems.get(position).getValue() == R.id.menu_select_all) {
             isSelectAll = true;
         } else {
             isSelectAll = false;
@@ -62,7 +62,7 @@ final class SelectAllMenuAdapter extends MenuDialogController {
 
     @Override // com.seldezo.ui.MenuDialogController
     public final boolean isItemEnabled(int position) {
-        if (position >= 0 && position < this.menuItems.size() && this.menuItems.get(position).getId() == R.id.menu_select_all) {
+        if (position >= 0 && position < this.menuItems.size() && this.menuItems.get(position).getValue() == R.id.menu_select_all) {
             return true;
         }
         return false;
@@ -70,7 +70,7 @@ final class SelectAllMenuAdapter extends MenuDialogController {
 
     @Override // com.seldezo.ui.MenuDialogController
     public final void onItemClick(View view, int position) {
-        if (position >= 0 && position < this.menuItems.size() && this.menuItems.get(position).getId() == R.id.menu_select_all) {
+        if (position >= 0 && position < this.menuItems.size() && this.menuItems.get(position).getValue() == R.id.menu_select_all) {
             AdhocUsersActivityBase.onSelectAllClicked(this.owner);
         }
     }

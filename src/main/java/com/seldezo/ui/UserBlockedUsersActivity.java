@@ -112,7 +112,7 @@ public class UserBlockedUsersActivity extends UserListActivity {
                 String title = null;
 
                 if (index >= 0 && index < menuItems.size()) {
-                    int id = menuItems.get(index).getId();
+                    int id = menuItems.get(index).getValue();
                     if (id == R.id.menu_unblock_user) {
                         iconId = "ic_unblock_user";
                         title = local.lookupString("unblock");
@@ -140,7 +140,7 @@ public class UserBlockedUsersActivity extends UserListActivity {
                 if (index < 0 || index >= menuItems.size()) {
                     return;
                 }
-                int id = menuItems.get(index).getId();
+                int id = menuItems.get(index).getValue();
                 if (id == R.id.menu_unblock_user) {
                     unblockUser(contact.getName());
                 }
