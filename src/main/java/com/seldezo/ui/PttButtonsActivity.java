@@ -282,7 +282,7 @@ public class PttButtonsActivity extends SeldezoActivity implements TextListener,
     public static boolean handleItemLongClick(PttButtonsActivity pa, AdapterView parent, int position) {
         boolean hasHeader = false;
         if (position != parent.getCount() - 1) {
-            pa.closeCurrentDialog();
+            pa.dismissCurrentDialog();
             Object item = pa.buttonList.getAdapter().getItem(position);
             if (item instanceof PttButtonRow.PttButtonBinder) {
                 ContactBase button = ((PttButtonRow.PttButtonBinder) item).getButton();
@@ -366,7 +366,7 @@ public class PttButtonsActivity extends SeldezoActivity implements TextListener,
         if (permissions.isEmpty()) {
             pa.openAddButton();
         } else {
-            if (!pa.askForPermissions(false, permissions, new PttButtonsChangeListener(pa))) {
+            if (!pa.requestPermissions(false, permissions, new PttButtonsChangeListener(pa))) {
                 pa.openAddButton();
             }
         }

@@ -40,7 +40,7 @@ public class QRCodeDisplayActivity extends SeldezoActivity {
 	 * Hides the content and schedules a new layout when the content bounds changed
 	 */
 	public static void onBoundsChanged(QRCodeDisplayActivity qrCodeDisplayActivity) {
-		Rect rect = qrCodeDisplayActivity.getContentBounds();
+		Rect rect = qrCodeDisplayActivity.getDisplayRect();
 		// lastBounds starts null, so the first call always relayouts. Equal bounds are ignored, so
 		// repeated events cause no extra relayouts.
 		if (!rect.equals(qrCodeDisplayActivity.lastBounds)) {
@@ -188,7 +188,7 @@ public class QRCodeDisplayActivity extends SeldezoActivity {
 		}
 
 		try {
-			Rect bounds = getContentBounds();
+			Rect bounds = getDisplayRect();
 			// The bitmap is square, sized to the smaller content bound.
 			int dimension = Math.min(bounds.width(), bounds.height());
 			QrBitmapEncoder encoder = new QrBitmapEncoder(url, dimension);

@@ -30,14 +30,14 @@ public final class QrPermissionCallback implements AccountSetObserver {
         Objects.requireNonNull(activity);
         if (permissions.isCameraEnabled()) {
             // Nothing is started or shown unless the activity is still active.
-            if (activity.isActive()) {
+            if (activity.isAlive()) {
                 Intent intent = QRCodeCaptureActivity.createIntent(activity, QRCodeCaptureActivity.Mode.ANY, "add_contact");
                 // Uses request code 11, the same one MultiActionClickListener uses, so both scan
                 // paths return through one result branch.
                 activity.startActivityForResult(intent, 11);
             }
         }
-        else if (activity.isActive())
+        else if (activity.isAlive())
             activity.showToastText(AppState.getLanguageManager().getString("toast_qrcode_permission_error"));
     }
 }

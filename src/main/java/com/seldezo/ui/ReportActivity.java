@@ -45,7 +45,7 @@ public class ReportActivity extends SeldezoActivity {
 	 * @param reportActivity ReportActivity object
 	 */
 	public static void showReportError(ReportActivity reportActivity) {
-		reportActivity.hidePrompt();
+		reportActivity.hideProgress();
 		String text = AppState.getLanguageManager().lookupString("report_error");
 		text = StringUtils.replaceAll(text, "%name%", reportActivity.getTargetName());
 		Svc.showToast(text, null);
@@ -134,7 +134,7 @@ public class ReportActivity extends SeldezoActivity {
 
 					// The prompt shows before the request. showReportError hides it on failure;
 					// success finishes the activity.
-					showPrompt(reportSent);
+					showProgress(reportSent);
 					AbuseReporter reporter = new ReportCallback(this, client);
 					if (reportType == 10001) {
 						if (!hidden) {

@@ -187,7 +187,7 @@ public class SendAlertActivity extends SeldezoActivity {
 			return;
 		}
 
-		if (!isActive() || isFinishing()) {
+		if (!isAlive() || isFinishing()) {
 			return;
 		}
 
@@ -235,14 +235,14 @@ public class SendAlertActivity extends SeldezoActivity {
 
 	public static void onSendFinished(SendAlertActivity a) {
 		// Only a pending send on an active screen resets the sending state.
-		if (a.sendInProgress && a.isActive()) {
+		if (a.sendInProgress && a.isAlive()) {
 			a.setSendingState(false);
 		}
 	}
 	
 	private void sendAlert() {
 		// sendInProgress blocks repeated sends until clearSendInProgress resets it.
-		if (target == null || dataEditText == null || sendInProgress || !isActive() || isFinishing()) {
+		if (target == null || dataEditText == null || sendInProgress || !isAlive() || isFinishing()) {
 			return;
 		}
 		

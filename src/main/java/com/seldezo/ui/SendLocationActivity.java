@@ -196,7 +196,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 		// Marks the state so later callbacks that reach it through the pool see it as cancelled.
 		if (sendState != null)
 			sendState.markCancelled();
-		closeCurrentDialog();
+		dismissCurrentDialog();
 		SeldezoBaseApplication.getInstance().onUiDestroyed();
 
 		if (locationRequest != null) {
@@ -262,7 +262,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 	public static void completeSend(SendLocationActivity activity) {
 		// The ready flag is set before showAcquiringSignal and stopLocationUpdates run, because
 		// both do nothing unless the state is ready.
-		activity.closeCurrentDialog();
+		activity.dismissCurrentDialog();
 		if (activity.sendState != null) {
 			activity.sendState.markReady();
 			activity.showAcquiringSignal();
@@ -351,7 +351,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 
 	@Override
 	public void onLocationError(@NonNull LocationStatus code) {
-		if (isFinishing() || !isUiActive())
+		if (isFinishing() || !isAlive())
 			return;
 		// The message depends on whether device location is switched off, not on the status code.
 		String text = AppState.getLanguageManager().lookupString(DeviceInfo2.isLocationEnabled() ? "send_location_unknown_error" : "send_location_disabled_error");
@@ -385,7 +385,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 	 * Displays dialog with confirmation.
 	 */
 	public static void showConfirmation(final SendLocationActivity activity, @NonNull ChatEntry contact) {
-		if (!activity.isUiActive())
+		if (!activity.isAlive())
 			return;
 		@NonNull BaseDialog dialog = new LocationBackHandler(activity);
 		TextFormatter lm = AppState.getLanguageManager();

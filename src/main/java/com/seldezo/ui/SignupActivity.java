@@ -127,7 +127,7 @@ public class SignupActivity extends SeldezoActivity {
 	 *            Supplementary message (optional).
 	 */
 	static void showUsernameError(SignupActivity activity, int code, String message) {
-		if (!activity.isUiActive()) {
+		if (!activity.isAlive()) {
 			return;
 		}
 		activity.creatingAccount = false;
@@ -159,7 +159,7 @@ public class SignupActivity extends SeldezoActivity {
 	 * The account was created successfully.
 	 */
 	static void onCreateResult(final SignupActivity activity, Account2 a2) {
-		if (!activity.isUiActive()) {
+		if (!activity.isAlive()) {
 			return;
 		}
 
@@ -290,7 +290,7 @@ public class SignupActivity extends SeldezoActivity {
 				}
 				catch (Throwable ex) {
 					AppGlobals.getLogSink().warn("(SIGNUP) Failed to create account due to crypto error: " + ex.getMessage());
-					if (SignupActivity.this.isUiActive()) {
+					if (SignupActivity.this.isAlive()) {
 						SeldezoBaseApplication.getInstance().postDelayed(new ActionTask(this, 0), 0);
 					}
 				}

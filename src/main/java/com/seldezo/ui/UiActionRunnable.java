@@ -39,7 +39,7 @@ public final class UiActionRunnable implements Runnable {
 				final EditText editText = (EditText) this.second;
 				int flagNone = SigninActivity.FLAG_NONE;
 				// The text is selected and focused only while sign-in is active.
-				if (signinActivity.isActive()) {
+				if (signinActivity.isAlive()) {
 					editText.selectAll();
 					KeyboardUtils.focusWhenWindowReady(editText);
 				}

@@ -27,7 +27,7 @@ public final class UiActionRunnable2 implements Runnable {
                     SeldezoActivityBase activity = (MainActivity) this.target;
                     int code = MainActivity.REQUEST_CODE;
                     Objects.requireNonNull(activity);
-                    activity.showToast(AppState.getLanguageManager().getString("delete_channel_error"));
+                    activity.showToastText(AppState.getLanguageManager().getString("delete_channel_error"));
                     return;
                 }
             default:
