@@ -40,7 +40,7 @@ public class QRCodeDisplayActivity extends SeldezoActivity {
 	 * Hides the content and schedules a new layout when the content bounds changed
 	 */
 	public static void onBoundsChanged(QRCodeDisplayActivity qrCodeDisplayActivity) {
-		Rect rect = qrCodeDisplayActivity.getContentBounds();
+		Rect rect = qrCodeDisplayActivity.getDisplayRect();
 		// lastBounds starts null, so the first call always relayouts. Equal bounds are ignored, so
 		// repeated events cause no extra relayouts.
 		if (!rect.equals(qrCodeDisplayActivity.lastBounds)) {
@@ -176,18 +176,19 @@ public class QRCodeDisplayActivity extends SeldezoActivity {
 		scrollView.setEvents(new QRCodeScrollListener(this));
 
 		qrBitmap = null;
-		String url = "https://seldezo.com";
+		// The same link host that QRCodeCaptureActivity accepts, so the app reads its own codes.
+		String url = "https://p.example";
 		// Both extras are required to build a contact link. Otherwise the default link is encoded
 		// and contactName stays empty.
 		if (intent.hasExtra("contact_name") && intent.hasExtra("contact_type")) {
 			contactName = intent.getStringExtra("contact_name");
 			isChannel = type == 1;
 			// The name is URI-encoded so spaces and reserved characters survive as a query value.
-			url = isChannel ? "https://seldezo.com/channels/s?name=" + Uri.encode(contactName) : "https://seldezo.com/users/s?name=" + Uri.encode(contactName);
+			url = isChannel ? "https://p.example/channels/s?name=" + Uri.encode(contactName) : "https://p.example/users/s?name=" + Uri.encode(contactName);
 		}
 
 		try {
-			Rect bounds = getContentBounds();
+			Rect bounds = getDisplayRect();
 			// The bitmap is square, sized to the smaller content bound.
 			int dimension = Math.min(bounds.width(), bounds.height());
 			QrBitmapEncoder encoder = new QrBitmapEncoder(url, dimension);

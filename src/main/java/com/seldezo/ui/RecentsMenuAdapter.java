@@ -60,7 +60,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
         String icon = "ic_delete";
         String lookupString = null;
         if (position >= 0 && position < this.menuItems.size()) {
-            int itemId = this.menuItems.get(position).getId();
+            int itemId = this.menuItems.get(position).getValue();
             if (itemId == R.id.menu_open_history) {
                 lookupString = languageManager.lookupString("menu_show_history");
                 icon = "ic_history";
@@ -214,11 +214,11 @@ final class RecentsMenuAdapter extends MenuDialogController {
         // Positions outside the list are disabled. Ids not handled below are always enabled.
         boolean enabled = false;
         if (position >= 0 && position < this.menuItems.size()) {
-            int itemId = this.menuItems.get(position).getId();
+            int itemId = this.menuItems.get(position).getValue();
             ChatEntry entry = this.host.client.getContactList().find(this.item);
             if (itemId == R.id.details_menu_favorite) {
                 if (this.host.client.isSignedIn() && entry != null && !entry.isMuted()) {
-                    enabled = FavoritesFacade.instance.contains(entry);
+                    enabled = !FavoritesFacade.instance.contains(entry);
                 }
             } else if (itemId == R.id.details_menu_unfavorite) {
                 if (this.host.client.isSignedIn() && entry != null && !entry.isMuted() && FavoritesFacade.instance.contains(entry)) {
@@ -254,7 +254,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
         MainActivity mainActivity = this.host.mainActivity;
         // Clicks are ignored while the host has no main activity.
         if (mainActivity != null && position >= 0 && position < this.menuItems.size()) {
-            int itemId = this.menuItems.get(position).getId();
+            int itemId = this.menuItems.get(position).getValue();
             boolean failed = false;
             if (itemId == R.id.menu_recents_copy_alert) {
                 // A null source counts as success: nothing is copied and no toast shows. The two
@@ -279,7 +279,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
                 }
                 return;
             } else if (itemId == R.id.menu_recents_open_location) {
-                UiUtils.openMapPicker(mainActivity, this.item, null, this.source, true);
+                UiUtils.pickMapLocation(mainActivity, this.item, null, this.source, true);
                 return;
             } else if (itemId == R.id.menu_recents_copy_text_message) {
                 if (this.source != null && !UiUtils.copyToClipboard(this.source.getText())) {
@@ -314,36 +314,36 @@ final class RecentsMenuAdapter extends MenuDialogController {
 
     @Override // com.seldezo.ui.MenuDialogController
     public final void onShown() {
-        // Registered only while shown. Every callback except showItem delegates to EmptyCallbacks.
+        // Registered only while shown. Every callback except showItem keeps the default.
         EventListener menuViewCallbacks = new EventListener() {
             @Override // com.seldezo.ui.EventListener
             public final void close2() {
-                EmptyCallbacks.onStop(this);
+                EventListener.super.close2();
             }
 
             @Override // com.seldezo.ui.EventListener
             public final void dismiss() {
-                EmptyCallbacks.onReset(this);
+                EventListener.super.dismiss();
             }
 
             @Override // com.seldezo.ui.EventListener
             public final void reload() {
-                EmptyCallbacks.onStart(this);
+                EventListener.super.reload();
             }
 
             @Override // com.seldezo.ui.EventListener
             public final void setLoading(boolean loading) {
-                EmptyCallbacks.onFlagChanged(this, loading);
+                EventListener.super.setLoading(loading);
             }
 
             @Override // com.seldezo.ui.EventListener
             public final void showContent() {
-                EmptyCallbacks.onResume(this);
+                EventListener.super.showContent();
             }
 
             @Override // com.seldezo.ui.EventListener
             public final void showMessage(String message) {
-                EmptyCallbacks.onNameChanged(this, message);
+                EventListener.super.showMessage(message);
             }
 
             @Override // com.seldezo.ui.EventListener

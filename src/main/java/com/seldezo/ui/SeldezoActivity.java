@@ -133,31 +133,31 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			SeldezoActivity activity = null;
 			if (refActivity != null)
 				activity = refActivity.get();
-			if ((activity == null) || (!activity.isActivityValid()))
+			if ((activity == null) || (!activity.isAlive()))
 				return true;
 			BaseDialog dialog = null;
 			if (refDialog != null)
 				dialog = refDialog.get();
-			activity.closeDialog((AlertDialogController) dialog);
+			activity.dismissDialog(dialog);
 			if (state == 2) {
-				if (!activity.isForeground())
+				if (!activity.isResumed())
 					return true;
 				if (state2Error.ordinal() != 3) {
 					switch ((signinType - 1)) {
 					case 0:
-						activity.showToast(AppState.getLanguageManager().getString("aso_invalid_link"));
+						activity.showToastText(AppState.getLanguageManager().getString("aso_invalid_link"));
 						break;
 					case 1:
-						activity.showToast(AppState.getLanguageManager().getString("qr_capture_invalid_signin"));
+						activity.showToastText(AppState.getLanguageManager().getString("qr_capture_invalid_signin"));
 						break;
 					}
 				} else {
 					switch ((signinType - 1)) {
 					case 0:
-						activity.showToast(AppState.getLanguageManager().getString("aso_network_error"));
+						activity.showToastText(AppState.getLanguageManager().getString("aso_network_error"));
 						break;
 					case 1:
-						activity.showToast(AppState.getLanguageManager().getString("qr_capture_network_error"));
+						activity.showToastText(AppState.getLanguageManager().getString("qr_capture_network_error"));
 						break;
 					}
 				}
@@ -233,18 +233,18 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			SeldezoActivity activity = null;
 			if (refActivity != null)
 				activity = refActivity.get();
-			if ((activity == null) || (!activity.isActivityValid()))
+			if ((activity == null) || (!activity.isAlive()))
 				return true;
 			BaseDialog dialog = null;
 			if (refDialog != null)
 				dialog = refDialog.get();
-			activity.closeDialog((AlertDialogController) dialog);
+			activity.dismissDialog(dialog);
 			if (state == 2) {
-				if (activity.isForeground()) {
+				if (activity.isResumed()) {
 					if (errorCode != 1)
-						activity.showToast(AppState.getLanguageManager().getString("qr_capture_failed_signin"));
+						activity.showToastText(AppState.getLanguageManager().getString("qr_capture_failed_signin"));
 					else
-						activity.showToast(AppState.getLanguageManager().getString("qr_capture_invalid_signin"));
+						activity.showToastText(AppState.getLanguageManager().getString("qr_capture_invalid_signin"));
 				}
 				return true;
 			}
@@ -312,7 +312,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	public static SeldezoActivity getVisibleActivity() {
 		if (currentActivity != null) {
 			SeldezoActivity activity = currentActivity.get();
-			if ((activity != null) && (activity.isForeground() || (activity.isStartedState() && activity.isWindowFocused())))
+			if ((activity != null) && (activity.isResumed() || (activity.isStarted() && activity.hasWindowFocus())))
 				return activity;
 		}
 		return null;
@@ -331,16 +331,16 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 	private boolean badgeVisible;
 
-	protected ToolbarController actionBarHelper;
+	protected ActionBarController actionBarHelper;
 
 	protected void initActionBar() {
 		setHomeUpVisible(true);
 	}
 
 	final void refreshToolbar() {
-		if ((!isActivityValid()) || (actionBarHelper == null))
+		if ((!isAlive()) || (actionBarHelper == null))
 			return;
-		actionBarHelper.update();
+		actionBarHelper.refresh();
 	}
 
 	/**
@@ -451,7 +451,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	final void saveDialog(Bundle outState) {
 		if (outState == null)
 			return;
-		Dialog dialog = shownDialog;
+		Dialog dialog = currentDialog;
 		if (dialog == null)
 			return;
 		Bundle b = dialog.onSaveInstanceState();
@@ -598,15 +598,15 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			AppState.getConfig().getOrientation().removeObserver(settingsListener);
 			settingsListener = null;
 		}
-		dismissShownDialog();
+		dismissCurrentDialog();
 		if (actionBarHelper != null) {
-			ToolbarController ab = actionBarHelper;
-			ab.destroy();
+			ActionBarController ab = actionBarHelper;
+			ab.clear();
 			actionBarHelper = null;
 		}
 		super.onDestroy();
 		transitionPending = false;
-		UiUtils.releaseActivity(this);
+		UiUtils.clearActivityViews(this);
 		// The store is dropped only when finishing. A configuration-change destroy keeps pending
 		// sign-in handlers for the recreated instance.
 		if (isFinishing()) {
@@ -622,7 +622,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (!isActivityValid())
+		if (!isAlive())
 			return true;
 		try {
 			return super.onKeyDown(keyCode, event);
@@ -720,14 +720,14 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	@Override
 	public final void setTheme(int r) {
-		setLightTheme((Boolean) AppState.getConfig().getLightTheme().getValue());
+		setNightMode((Boolean) AppState.getConfig().getLightTheme().getValue());
 		Window w = getWindow();
 		Drawable d;
 		int c;
 		try {
-			d = ContextCompat.getDrawable(this, isLightTheme() ? R.drawable.screen_background_light : R.drawable.screen_background_dark);
+			d = ContextCompat.getDrawable(this, isNightMode() ? R.drawable.screen_background_light : R.drawable.screen_background_dark);
 		} catch (Throwable ignored) {
-			c = isLightTheme() ? 0xffffffff : 0xff000000;
+			c = isNightMode() ? 0xffffffff : 0xff000000;
 			d = new ColorDrawable(c);
 		}
 		w.setBackgroundDrawable(d);
@@ -743,7 +743,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	}
 
 	public int getSelectedIndex() {
-		return isLightTheme() ? R.style.White_NoActionBar : R.style.Black_NoActionBar;
+		return isNightMode() ? R.style.White_NoActionBar : R.style.Black_NoActionBar;
 	}
 
 	@Override
@@ -760,12 +760,12 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if (toolbar == null)
 			return;
 		setSupportActionBar(toolbar);
-		if ((actionBarHelper != null) || (!isActivityValid()))
+		if ((actionBarHelper != null) || (!isAlive()))
 			return;
 		if (!shouldShowToolbar())
 			return;
-		actionBarHelper = new ToolbarController(this);
-		actionBarHelper.update();
+		actionBarHelper = new ActionBarController(this);
+		actionBarHelper.refresh();
 	}
 
 	protected boolean shouldShowToolbar() {
@@ -806,7 +806,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		} catch (Throwable ignored) {
 		}
 		if (actionBarHelper != null) {
-			actionBarHelper.setTitle(title);
+			actionBarHelper.showTitle(title);
 		}
 	}
 
@@ -815,7 +815,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * recorded, so it applies on a later call.
 	 */
 	public final void setBadgeVisible(boolean b, boolean animated) {
-		if (badgeVisible == b || (!isForeground()))
+		if (badgeVisible == b || (!isResumed()))
 			return;
 		badgeVisible = b;
 		Animation a = null;
@@ -834,12 +834,13 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			ab.setDisplayHomeAsUpEnabled(b);
 		}
 		if (actionBarHelper != null)
-			actionBarHelper.setHomeUp(b);
+			actionBarHelper.setTitleSpaceHidden(b);
 	}
 
 	protected final void setToolbarEnabled(boolean b) {
-		if (actionBarHelper != null)
-			actionBarHelper.setEnabled(b);
+		View toolbar = findViewById(R.id.toolbar);
+		if (toolbar != null)
+			toolbar.setEnabled(b);
 	}
 
 	/**
@@ -878,12 +879,12 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	public final void showMenuDialog(Context context, List<ParsedLink> contacts) {
 		if ((contacts == null) || contacts.isEmpty() || !themeApplied)
 			return;
-		if (!isActivityValid() || isFinishing())
+		if (!isAlive() || isFinishing())
 			return;
-		dismissShownDialog();
+		dismissCurrentDialog();
 		closeContextMenu();
 		AlertDialogController dialog = new LinkAlertController(contacts) { }.build(context);
-		shownDialog = (dialog != null) ? dialog.dialog : null;
+		currentDialog = (dialog != null) ? dialog.dialog : null;
 	}
 
 	/**
@@ -899,7 +900,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		}
 
-		dismissShownDialog();
+		dismissCurrentDialog();
 
 		final ArrayList durations = new ArrayList();
 		MenuDialogController menu = new MenuDialogController(true, true) {
@@ -910,11 +911,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				listener = null;
 			}
 
-			private UiEventListener listener;
+			private EventListener listener;
 
 			@Override
 			public final void onOpen() {
-				listener = new UiEventListener() {
+				listener = new EventListener() {
 					@Override
 					public final void showItem(@NonNull UiEvent item) {
 						switch (item.getType()) {
@@ -1014,7 +1015,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 		};
 
-		shownDialog = menu.showDialog(this, AppState.getLanguageManager().getString("block_title").replace("%user%", displayName));
+		currentDialog = menu.showDialog(this, AppState.getLanguageManager().getString("block_title").replace("%user%", displayName));
 	}
 
 	/**
@@ -1041,7 +1042,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		}
 
-		dismissShownDialog();
+		dismissCurrentDialog();
 
 		final ArrayList durations = new ArrayList();
 		MenuDialogController menu = new MenuDialogController(true, true) {
@@ -1052,11 +1053,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				listener = null;
 			}
 
-			private UiEventListener listener;
+			private EventListener listener;
 
 			@Override
 			public final void onOpen() {
-				listener = new UiEventListener() {
+				listener = new EventListener() {
 					@Override
 					public final void showItem(@NonNull UiEvent item) {
 						switch (item.getType()) {
@@ -1153,7 +1154,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 		};
 
-		shownDialog = menu.showDialog(this, AppState.getLanguageManager().getString("gag_title").replace("%user%", displayName));
+		currentDialog = menu.showDialog(this, AppState.getLanguageManager().getString("gag_title").replace("%user%", displayName));
 	}
 
 	/**
@@ -1238,11 +1239,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
 
 		SessionManager chat = ClientHolder.getClient();
-		if ((!chat.isOnline()) || ((!isActivityValid()) || (isFinishing()))) {
+		if ((!chat.isOnline()) || ((!isAlive()) || (isFinishing()))) {
 			return;
 		}
 
-		dismissShownDialog();
+		dismissCurrentDialog();
 
 		final View view = getLayoutInflater().inflate(R.layout.dialog_password, null);
 		EditText edit = (EditText)view.findViewById(R.id.edit);
@@ -1285,7 +1286,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		}
 
-		hideKeyboard();
+		KeyboardUtils.hideKeyboard(this);
 
 		if (!DeviceInfo2.isLocationEnabled()) {
 			TextFormatter tm = AppState.getLanguageManager();
@@ -1296,12 +1297,12 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		final PermissionHelper perm = AppGlobals.getPermissions();
 
 		if (perm.isGranted()) {
-			UiUtils.shareLocation(this, contact, this::onLocationShared);
+			UiUtils.sendLocation(this, contact, this::setBusy);
 			return;
 		}
 
 		if (perm.isGranted()) {
-			UiUtils.shareLocation(this, contact, this::onLocationShared);
+			UiUtils.sendLocation(this, contact, this::setBusy);
 			return;
 		}
 
@@ -1330,21 +1331,21 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		}
 
-		hideKeyboard();
+		KeyboardUtils.hideKeyboard(this);
 
 		BooleanHolder status = new BooleanHolder();
 		StringHolder error = new StringHolder();
-		if (checkImageSendAllowed(contact, status, error, false) && status.get()) {
+		if (checkImageSendAllowed(contact, status, error, false) && status.getFlag()) {
 			chat.requestImageSend(contact, AppState.getEnvironment(), new ImageSendCallback(this, chat, contact, source, message, to), new ImageSendFailureCallback(this, contact));
-		} else if (error.get() != null) {
-			showToast(error.get());
+		} else if (error.getText() != null) {
+			showToastText(error.getText());
 		}
 	}
 
 	/**
 	 * The return value says whether this kind of contact can take texts at all. allowed says
 	 * whether sending is possible now. Only the first error message is kept, because later ones
-	 * check error.get() == null. The early false returns leave allowed untouched. allowed must be
+	 * check error.getText() == null. The early false returns leave allowed untouched. allowed must be
 	 * non-null on the full path.
 	 */
 	public static boolean checkTextSendAllowed(Contact contact, BooleanHolder allowed, StringHolder error) {
@@ -1368,7 +1369,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					connected = true;
 				} else {
 					if (error != null)
-						error.set(AppState.getLanguageManager().getString("toast_text_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+						error.setText(AppState.getLanguageManager().getString("toast_text_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 					connected = false;
 				}
 			} else
@@ -1401,36 +1402,36 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			else
 				permission = 0;
 			if (!channel.allowsTexts()) {
-				if ((error != null) && (error.get() == null))
-					error.set(AppState.getLanguageManager().getString("toast_channel_texts_blocked").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+				if ((error != null) && (error.getText() == null))
+					error.setText(AppState.getLanguageManager().getString("toast_channel_texts_blocked").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 			} else if (channel.isGagged()) {
-				if ((error != null) && (error.get() == null))
-					error.set(AppState.getLanguageManager().formatToast(38, channel, null, null, channel.getGagTime()));
+				if ((error != null) && (error.getText() == null))
+					error.setText(AppState.getLanguageManager().formatToast(38, channel, null, null, channel.getGagTime()));
 			} else if (!online) {
 				if (chat.isManaged()) {
 					if (channel.isListenOnly()) {
-						if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_channel_cant_send_texts").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+						if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_channel_cant_send_texts").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 					} else
 						enabled = connected;
 				} else {
 					StoredItem config = contact.getConfig();
 					if (((config instanceof ChannelSettings) ? ((ChannelSettings) config).getTextPermission() : 0) != 1) {
-						if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_text_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+						if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_text_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 					} else
 						enabled = connected;
 				}
 			} else if (contact.getStatus() != 2) {
 				if ((channel.isJoined()) && (chat.canSendTextTo(contact))) {
 					enabled = connected;
-				} else if ((error != null) && (error.get() == null))
-					error.set(AppState.getLanguageManager().getString("toast_text_send_connect_channel").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+				} else if ((error != null) && (error.getText() == null))
+					error.setText(AppState.getLanguageManager().getString("toast_text_send_connect_channel").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 			} else if (chat.isManaged()) {
 				result = channel.isTalkAllowed();
 				enabled = !channel.isListenOnly();
-				if ((error != null) && (error.get() == null) && result && (!enabled))
-					error.set(AppState.getLanguageManager().getString("toast_channel_cant_send_texts").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+				if ((error != null) && (error.getText() == null) && result && (!enabled))
+					error.setText(AppState.getLanguageManager().getString("toast_channel_cant_send_texts").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 			} else if (permission == 1) {
 				if (channel.isModeratedOnly()) {
 					result = channel.isAdmin();
@@ -1438,21 +1439,21 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				} else if (channel.isTrustedOnly()) {
 					if ((!channel.isAdmin()) && (!channel.isTrusted())) {
 						if (channel.isGagged()) {
-							if ((error != null) && (error.get() == null))
-								error.set(AppState.getLanguageManager().getString("toast_channel_texts_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+							if ((error != null) && (error.getText() == null))
+								error.setText(AppState.getLanguageManager().getString("toast_channel_texts_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 							enabled = connected;
 						} else if (channel.isTrusted()) {
 							enabled = true;
 						} else {
-							if ((error != null) && (error.get() == null))
-								error.set(AppState.getLanguageManager().getString("toast_channel_texts_untrusted").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+							if ((error != null) && (error.getText() == null))
+								error.setText(AppState.getLanguageManager().getString("toast_channel_texts_untrusted").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 							enabled = connected;
 						}
 					} else
 						enabled = true;
 				} else if ((!channel.isAdmin()) && (channel.isGagged())) {
-					if ((error != null) && (error.get() == null))
-						error.set(AppState.getLanguageManager().getString("toast_channel_texts_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+					if ((error != null) && (error.getText() == null))
+						error.setText(AppState.getLanguageManager().getString("toast_channel_texts_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 					enabled = connected;
 				} else
 					enabled = true;
@@ -1467,7 +1468,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			enabled = connected;
 			result = false;
 		}
-		allowed.set(enabled);
+		allowed.setFlag(enabled);
 		return result;
 	}
 
@@ -1488,7 +1489,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 						connected = true;
 					} else {
 						if (error != null)
-							error.set(AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+							error.setText(AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 						connected = false;
 					}
 				} else
@@ -1503,8 +1504,8 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					// A user with image mode 1 still counts as able to receive, but sending is
 					// blocked and the message explains why.
 					if (s == 1) {
-						if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_user_images_disabled").replace("%user%", ContactTileBinder.getDisplayNameOrEmpty(user)));
+						if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_user_images_disabled").replace("%user%", ContactTileBinder.getDisplayNameOrEmpty(user)));
 						connected = false;
 					}
 					canReceive = true;
@@ -1514,11 +1515,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			} else if (contact instanceof Channel2) {
 				Channel2 channel = (Channel2) contact;
 				if (!channel.allowsImages()) {
-					if ((error != null) && (error.get() == null))
-						error.set(AppState.getLanguageManager().getString("toast_channel_images_blocked").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+					if ((error != null) && (error.getText() == null))
+						error.setText(AppState.getLanguageManager().getString("toast_channel_images_blocked").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 				} else if (channel.isGagged()) {
-					if ((error != null) && (error.get() == null))
-						error.set(AppState.getLanguageManager().formatToast(39, channel, null, null, channel.getGagTime()));
+					if ((error != null) && (error.getText() == null))
+						error.setText(AppState.getLanguageManager().formatToast(39, channel, null, null, channel.getGagTime()));
 				} else if (!online) {
 					if (!chat.isManaged()) {
 						StoredItem config = contact.getConfig();
@@ -1527,21 +1528,21 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 							permission = ((ChannelSettings) config).getImagePermission();
 						if ((permission == 1) || (permission == 2))
 							enabled = connected;
-						else if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+						else if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 					} else if (channel.isListenOnly()) {
-						if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_channel_cant_send_images").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+						if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_channel_cant_send_images").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 					} else
 						enabled = connected;
 				} else if (contact.getStatus() != 2) {
 					if ((!channel.isJoined()) || ((!force) && (!chat.canSendImageTo(contact)))) {
-						if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_image_send_connect_channel").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+						if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_image_send_connect_channel").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 					}
 				} else if (chat.isManaged() && channel.isListenOnly()) {
-					if ((error != null) && (error.get() == null))
-						error.set(AppState.getLanguageManager().getString("toast_channel_cant_send_images").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+					if ((error != null) && (error.getText() == null))
+						error.setText(AppState.getLanguageManager().getString("toast_channel_cant_send_images").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 				} else if ((s != 2) && (s != 3)) {
 					if (s != 4) {
 						enabled = connected;
@@ -1557,21 +1558,21 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					if ((channel.isAdmin()) || (channel.isTrusted()))
 						enabled = true;
 					else if (channel.isGagged()) {
-						if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_channel_images_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+						if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_channel_images_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 						enabled = connected;
 					} else if (channel.isTrusted())
 						enabled = true;
 					else {
-						if ((error != null) && (error.get() == null))
-							error.set(AppState.getLanguageManager().getString("toast_channel_images_untrusted").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+						if ((error != null) && (error.getText() == null))
+							error.setText(AppState.getLanguageManager().getString("toast_channel_images_untrusted").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 						enabled = connected;
 					}
 				} else if ((channel.isAdmin()) || (!channel.isGagged()))
 					enabled = true;
 				else {
-					if ((error != null) && (error.get() == null))
-						error.set(AppState.getLanguageManager().getString("toast_channel_images_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
+					if ((error != null) && (error.getText() == null))
+						error.setText(AppState.getLanguageManager().getString("toast_channel_images_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 					enabled = connected;
 				}
 			} else {
@@ -1584,7 +1585,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
 
 		if (allowed != null)
-			allowed.set(enabled);
+			allowed.setFlag(enabled);
 		return result;
 	}
 
@@ -1610,7 +1611,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			ChatUser user = (ChatUser) contact;
 			if ((!chat.isOnline()) && ((chat.getConnection() == null) || (!chat.canSendLocationTo(contact)))) {
 				if (error != null)
-					error.set(AppState.getLanguageManager().getString("toast_location_send_sign_in").replace("%name%", contact.getDisplayName()));
+					error.setText(AppState.getLanguageManager().getString("toast_location_send_sign_in").replace("%name%", contact.getDisplayName()));
 				enabled = false;
 			} else
 				enabled = true;
@@ -1618,7 +1619,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				status = true;
 		}
 		if (allowed != null)
-			allowed.set(enabled);
+			allowed.setFlag(enabled);
 		return status;
 	}
 
@@ -1656,9 +1657,9 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if ((!chat.isOnline()) && ((chat.getConnection() == null) || (!chat.canSendAlertTo(contact)))) {
 			if (error != null) {
 				if (forAlerts) {
-					error.set(AppState.getLanguageManager().getString("toast_location_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+					error.setText(AppState.getLanguageManager().getString("toast_location_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 				} else {
-					error.set(AppState.getLanguageManager().getString("toast_alert_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
+					error.setText(AppState.getLanguageManager().getString("toast_alert_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 				}
 			}
 		} else {
@@ -1679,7 +1680,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
 
 		if (allowed != null) {
-			allowed.set(connected);
+			allowed.setFlag(connected);
 		}
 
 		return result;
@@ -1700,7 +1701,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	final boolean handleQrSignin(int requestCode, Intent data) {
 		if (requestCode != 16)
 			return false;
-		if ((!isActivityValid()) || (isFinishing()))
+		if ((!isAlive()) || (isFinishing()))
 			return false;
 		showSigninConfirm(2,
 				data.getStringExtra("username"),
@@ -1721,7 +1722,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	@SuppressLint("InflateParams")
 	private void showSigninConfirm(int requestCode, String username, String password, String token, @Nullable ServiceKind tokenType, String network, String url, @Nullable String name, @Nullable String alwaysName, @Nullable SignInContext analytics) {
 
-		dismissShownDialog();
+		dismissCurrentDialog();
 
 		closeOptionsMenu();
 
@@ -1751,15 +1752,15 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		final AlertDialogController dialog = new AlertDialogController(true, true);
 		dialog.savedState = r;
 		dialog.setMessage(text);
-		// shownDialog first holds the created dialog and is then replaced by the one returned from
+		// currentDialog first holds the created dialog and is then replaced by the one returned from
 		// show().
-		shownDialog = dialog.create(this, title, (View) null, false);
+		currentDialog = dialog.create(this, title, (View) null, false);
 		dialog.setNegativeButton(tm.getString("button_cancel"), null, new SigninCancelListener(this, dialog));
 		dialog.setPositiveButton(tm.getString("button_ok"), new SigninConfirmListener(this, dialog, requestCode, username, password, token, tokenType, network, url, analytics));
 
 		Dialog d = dialog.show();
-		UiUtils.setupDialog(d);
-		shownDialog = d;
+		UiUtils.markDialogTagged(d);
+		currentDialog = d;
 	}
 
 	/**
@@ -1769,7 +1770,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	protected final void startLinkFlow(String link, String networkUrl, @Nullable String configUrl, @Nullable SignInContext analytics) {
 
-		dismissShownDialog();
+		dismissCurrentDialog();
 
 		closeContextMenu();
 
@@ -1789,7 +1790,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	}
 
 	public static void onSigninConfirmed(SeldezoActivity activity, AlertDialogController dialog, int requestCode, String username, String password, String token, ServiceKind tokenType, String network, String url, SignInContext analytics) {
-		activity.closeDialog(dialog);
+		activity.dismissDialog(dialog);
 		activity.startSigninFlow(requestCode, username, password, token, tokenType, network, url, analytics);
 	}
 
