@@ -973,7 +973,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
      * Returns the last stored battery level for the device, or null.
      */
     @Override
-    public final Integer getPriority(String address) {
+    public final Integer getBatteryLevel(String address) {
         BluetoothAdapter adapter = this.getBluetoothAdapter();
         if (adapter == null) {
             return null;
