@@ -1,7 +1,6 @@
 package app.core2
 
 import app.zentevan.ZentevanBridge
-import app.zentevan.ZentevanBridge
 import app.zentevan.runIfActive
 import app.zentevan.FallbackValue
 import app.settings2.Flags
