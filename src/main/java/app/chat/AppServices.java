@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import app.analytics.core.AnalyticsSink;
 import app.button.KeyDispatcher;
 import app.crypto.Session;
-import app.media.Codec;
+import codec.CodecSource;
 import app.media.MediaSink;
 import app.util2.Controller;
 
@@ -18,7 +18,7 @@ public final class AppServices {
     @NonNull
     private static AnalyticsSink logger = new AnalyticsSink.NoOpSink();
     private static MediaSink mediaSink;
-    private static Codec codec;
+    private static CodecSource codec;
     private static Session proxy;
     private static KeyDispatcher sessionStore;
     private static BluetoothController cache;
@@ -50,7 +50,7 @@ public final class AppServices {
         return cache;
     }
 
-    public static Codec getCodec() {
+    public static CodecSource getCodec() {
         return codec;
     }
 
@@ -80,7 +80,7 @@ public final class AppServices {
         mediaSink = mediasink;
     }
 
-    public static void setCodec(Codec codec2) {
+    public static void setCodec(CodecSource codec2) {
         codec = codec2;
     }
 

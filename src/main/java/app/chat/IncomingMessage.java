@@ -252,7 +252,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 
 		itemSize = m.getPacketDuration();
 		codec = m.getCodec();
-		tag = AppServices.getCodec().getName(codec);
+		tag = AppServices.getCodec().getCodecName(codec);
 		final byte[] payload = m.getCodecHeader();
 		audioPayload = (decipher != null && payload != null && payload.length > 0) ?
 			decipher.decrypt(payload, 0, payload.length) : payload;
@@ -661,7 +661,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			// The field keeps the null decoder, so the message reports playback ended without
 			// playing.
 			if(d == null) {
-				Log2.logError("(MESSAGE) Failed to create " + AppServices.getCodec().getName(codec) + " decoder");
+				Log2.logError("(MESSAGE) Failed to create " + AppServices.getCodec().getCodecName(codec) + " decoder");
 				host.getGroupManager().onPlaybackEnded(this);
 				return;
 			}
@@ -893,7 +893,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		}
 		if(!finished) {
 			builder.append(" (");
-			builder.append(AppServices.getCodec().getName(codec));
+			builder.append(AppServices.getCodec().getCodecName(codec));
 			builder.append(", ");
 			// Packets per second from the packet length, e.g. 60 ms gives 16.
 			builder.append(itemSize > 0 ? 1000 / itemSize : 0);

@@ -56,7 +56,7 @@ public final class ImageUtils {
             return null;
 
         FileUtils f = new FileUtils(fileName, 0);
-        if(!f.open())
+        if(!f.isOpen())
             return null;
 
         // Empty files and short reads return null, so only complete file contents go to the
@@ -901,7 +901,7 @@ public final class ImageUtils {
                 File f = Environment.getExternalStorageDirectory();
                 // Requires mounted media, an existing storage directory and storage permission.
                 // Any exception gives false.
-                return ((f != null) && f.exists() && AppGlobals.getPermissions().hasStorageAccess());
+                return ((f != null) && f.exists() && AppGlobals.getPermissions().isStorageGranted());
             }
         }
         catch (Throwable ex) {
