@@ -42,7 +42,7 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
 
     init {
         // The software handler and the key dispatch policy share this one resolver.
-        val contactManager = ContactBindingResolver(client) { AppState.getContactProvider()?.get() }
+        val contactManager = ContactBindingResolver(client) { AppState.getMainScreen()?.get() }
         debouncer = DebounceFilter()
         buttonHandler = ClientButtonHandler(client)
         hardwareHandler = EmergencyButtonHandler(client)

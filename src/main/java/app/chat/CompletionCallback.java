@@ -28,7 +28,7 @@ public final class CompletionCallback implements SyncController.Operation {
 
     @Override
     public final void execute() {
-        Player player = AppState.getPlayer();
+        Player player = AppState.getSessionState();
         // No player counts as not handled. shouldPlay chooses between play and stop.
         boolean handled = player != null ? shouldPlay ? player.play(null) : player.stop(null) : false;
         // The channel is realized whatever the player returned, and before the owner continues.

@@ -67,7 +67,7 @@ class ConsumerUpsellActivity : SeldezoActivity() {
         // page and finishes.
         val lstView = findViewById<ListView>(R.id.consumerUpsellContentListView) ?: return
 
-        val upsellProvider = AppState.getUpsellProvider()
+        val upsellProvider = AppState.getNavigator()
 
         // The content is ready, so the loading indicator is no longer needed
         if (upsellProvider != null && upsellProvider.hasContent) {
@@ -128,7 +128,7 @@ class ConsumerUpsellActivity : SeldezoActivity() {
 
         // If upsell provider is not available then that means there is no upsell to show. So, in
         // this case, just open the promo link and exit.
-        val provider = AppState.getUpsellProvider() ?: run {
+        val provider = AppState.getNavigator() ?: run {
             openPromoPage()
             return
         }

@@ -650,7 +650,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 		// Type 4 gets one tile per member. tileRequests keeps one holder per tile at the same
 		// index, which the callbacks use to find and clear the matching request.
 		if (type == 4) {
-			ContactProvider cp = AppState.getContactProvider();
+			ContactProvider cp = AppState.getMainScreen();
 			List<ChatUser> users = (cp != null) ? cp.getUsers((AdhocChat)contact) : null;
 			if ((users != null) && (!users.isEmpty())) {
 				iv.setTileCount(users.size());

@@ -28,7 +28,7 @@ public final class StartupTask implements Action {
                 // The post returns at once, so the refresh below runs before AppTask unless the
                 // provider waits for it.
                 AppState.getUiRunner().post(new AppTask(application, 3));
-                UpsellProvider provider = AppState.getUpsellProvider();
+                UpsellProvider provider = AppState.getNavigator();
                 // There may be no upsell provider; the refresh is skipped then.
                 if (provider != null) {
                     provider.refresh(false);
