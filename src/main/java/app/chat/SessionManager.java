@@ -1,8 +1,5 @@
 package app.chat;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -17,8 +14,8 @@ import app.crypto.Session;
 import app.history2.HistoryQueue;
 import app.settings2.ConfigAccess;
 import app.ui.ProxyEndpoint;
-import com.seldezo.ui.EventListener;
 import com.seldezo.ui.GattConnection;
+import com.seldezo.ui.SeldezoBaseApplication;
 import contacts.ContactList;
 import events.Event;
 
@@ -44,10 +41,8 @@ public class SessionManager implements ConnectionListener {
 
     private final ConfigAccess config;
     private final GattConnection gatt;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> new Thread(r, "client"));
     private final ExecutorService background = Executors.newCachedThreadPool();
-    private final ArrayList<EventListener> listeners = new ArrayList<>();
 
     private final ContactList contactList;
     private final HistoryQueue messageView;
@@ -260,38 +255,19 @@ public class SessionManager implements ConnectionListener {
         NetworkCore.SecondaryNetworkCore.getInstance();
     }
 
-    public void addEventListener(EventListener listener) {
-        synchronized (listeners) {
-            if (!listeners.contains(listener)) {
-                listeners.add(listener);
-            }
-        }
-    }
-
-    public void removeEventListener(EventListener listener) {
-        synchronized (listeners) {
-            listeners.remove(listener);
-        }
-    }
-
     /**
-     * Hands the event to the listeners on the main thread.
+     * Hands the event to the application's listeners on the main thread.
      */
     public void postEvent(Event event) {
-        mainHandler.post(() -> dispatch(event));
+        SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
+        app.post(() -> app.onEventReceived(event));
     }
 
     /**
-     * Hands the event to the listeners on the calling thread.
+     * Hands the event to the application's listeners on the calling thread.
      */
     public void dispatch(Event event) {
-        ArrayList<EventListener> list;
-        synchronized (listeners) {
-            list = new ArrayList<>(listeners);
-        }
-        for (EventListener listener : list) {
-            listener.showItem(event);
-        }
+        SeldezoBaseApplication.getInstance().onEventReceived(event);
     }
 
     public void publish(Event event) {

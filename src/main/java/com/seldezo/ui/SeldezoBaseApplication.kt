@@ -11,7 +11,7 @@ import app.core.Scheduler
 import app.core2.AppState
 import app.core2.AppStorage
 import app.core2.TimerManager
-import app.events.Event
+import events.Event
 import app.ui.AppGlobals
 import app.ui.PermissionChecker
 import java.util.concurrent.CopyOnWriteArrayList
