@@ -29,10 +29,10 @@ import org.json.JSONObject;
 /**
  * The client: owns the signed-in account's session with the server (SupernodeClient, RelayServer),
  * the contact list, the message history and the voice message manager, runs tasks on its own
- * thread and posts events to the UI. Also called AppController in parts of the code.
+ * thread and posts events to the UI.
  *
- * First cut: the members the protocol engine calls. The rest of the callers' members are still
- * to be written (see the engine notes in the README).
+ * First cut: the members the protocol engine calls; the other callers' members are not written
+ * yet.
  */
 public class SessionManager implements ConnectionListener {
     public static final int MAX_SESSIONS = 2;
