@@ -1,7 +1,6 @@
 package app.core2;
 
 import app.ui.AppGlobals;
-import app.chat.AppServices;
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -20,7 +19,6 @@ import app.background.BackgroundRunner;
 import app.background.PendingStrings;
 import app.background.ScheduledAlarm;
 import app.background.TextListener;
-import app.chat.ArgsTask;
 import app.core.Scheduler;
 import app.core.TaskDispatcher;
 import app.ui.LocationMode;
@@ -84,7 +82,7 @@ public final class TimerManager implements SyncController, TextListener {
 	}
 
 	/**
-	 * Both delivery paths land here. When isEnabled() is true, an intent whose "counter" extra (0
+	 * Both delivery paths land here. When getEnabled() is true, an intent whose "counter" extra (0
 	 * if absent) fails matchesCount is dropped. Otherwise the entry is removed before the callback
 	 * runs.
 	 */
@@ -96,7 +94,7 @@ public final class TimerManager implements SyncController, TextListener {
 			if (timer == null) {
 				return;
 			}
-			if (timer.isEnabled()) {
+			if (timer.getEnabled()) {
 				long count = intent.getLongExtra("counter", 0);
 				if (!timer.matchesCount(count)) {
 					return;
@@ -106,7 +104,7 @@ public final class TimerManager implements SyncController, TextListener {
 				timers.remove(id);
 			}
 		}
-		if (timer.isEnabled()) {
+		if (timer.getEnabled()) {
 			scheduleAlarm(timer);
 		}
 		new TimerDoneTask(timer.getTag(), callbackQueue, id, timer.getListener()).startTask();
@@ -132,33 +130,33 @@ public final class TimerManager implements SyncController, TextListener {
 			if (interval > 0) {
 				delayedExecutor.postDelayed(() -> rescheduleTimer(id), interval);
 			}
-			new TimerTick(timer.getTag(), callbackQueue, id, listener).startTask();
+			new TimerDoneTask(timer.getTag(), callbackQueue, id, listener).startTask();
 		}
 	}
 
 	private AlarmManager getAlarmManager() {
-		Context context = AppServices.getContext();
+		Context context = AppGlobals.getAppContext();
 		return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	}
 
 	private void scheduleAlarm(@NonNull ScheduledAlarm timer) {
 		Uri uri = Uri.parse("id://" + timer.getMaxAgeMs());
 		Intent intent = new Intent("TIMER", uri);
-		Context context = AppServices.getContext();
+		Context context = AppGlobals.getAppContext();
 		intent.setClass(context, PowerManagerReceiver.class);
 
-		if (timer.isEnabled()) {
+		if (timer.getEnabled()) {
 			intent.putExtra("counter", timer.getCount());
 		}
 
-		delayedExecutor.postDelayed(new ArgsTask(this, timer, intent, 2), timer.getMinTimeMs());
+		delayedExecutor.postDelayed(() -> handleTimerIntent(this, timer, intent), timer.getMinTimeMs());
 
 		if (timer.getType() != LocationMode.UI) {
 			PendingIntent pendingIntent;
 			try {
 				// FLAG_IMMUTABLE exists from API 23, and newer releases require a mutability flag.
 				int flags = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
-				pendingIntent = PendingIntent.getBroadcast(AppServices.getContext(), 0, intent, flags);
+				pendingIntent = PendingIntent.getBroadcast(AppGlobals.getAppContext(), 0, intent, flags);
 				timer.setPendingIntent(pendingIntent);
 			} catch (Throwable ex) {
 				AppGlobals.getLogSink().error("(POWER) Failed to get a pending intent for a timer " + timer.getTag(), ex);
@@ -176,10 +174,10 @@ public final class TimerManager implements SyncController, TextListener {
 					AlarmManagerCompat.setAndAllowWhileIdle(alarms, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timer.getMinTimeMs(), pendingIntent);
 			} catch (SecurityException ex) {
 				AppGlobals.getLogSink().error("(TIMER) Unable to start timer " + timer.getTag(), ex);
-				AppServices.getErrorReporter().report(ex);
+				AppGlobals.getDiagnostics().logException(ex);
 			} catch (NullPointerException ex) {
 				AppGlobals.getLogSink().error("(TIMER) Unable to start timer " + timer.getTag(), ex);
-				AppServices.getErrorReporter().report(ex);
+				AppGlobals.getDiagnostics().logException(ex);
 			} catch (Throwable ex) {
 				StringBuilder names = new StringBuilder();
 				synchronized (timers) {
@@ -191,7 +189,7 @@ public final class TimerManager implements SyncController, TextListener {
 					}
 				}
 				AppGlobals.getLogSink().error("(TIMER) Unable to start timer (" + names.toString() + ")", ex);
-				AppServices.getErrorReporter().report(ex);
+				AppGlobals.getDiagnostics().logException(ex);
 			}
 		}
 	}
@@ -199,7 +197,7 @@ public final class TimerManager implements SyncController, TextListener {
 	private void cancelAlarm(@NonNull ScheduledAlarm timer) {
 		PendingIntent pendingIntent = timer.getPendingIntent();
 		try {
-			Context context = AppServices.getContext();
+			Context context = AppGlobals.getAppContext();
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			alarmManager.cancel(pendingIntent);
 		} catch (Throwable ignored) {
@@ -249,7 +247,7 @@ public final class TimerManager implements SyncController, TextListener {
 	@Override
 	@SuppressLint("WifiManagerLeak")
 	public void clear() {
-		Context context = AppServices.getContext();
+		Context context = AppGlobals.getAppContext();
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		if (powerManager != null) {
 			String tag = context.getPackageName() + ":cpu";
@@ -298,7 +296,7 @@ public final class TimerManager implements SyncController, TextListener {
 			AppGlobals.getLogSink().error("(POWER) Failed to release cpu lock", ex);
 			if (!warnedWakeLockRelease) {
 				warnedWakeLockRelease = true;
-				AppServices.getErrorReporter().report(ex);
+				AppGlobals.getDiagnostics().logException(ex);
 			}
 		}
 	}
@@ -362,7 +360,10 @@ public final class TimerManager implements SyncController, TextListener {
 	@Override
 	public void post(@NonNull Runnable runnable) {
 		removeItem("run on ui thread");
-		AppState.getUiRunner().post(new DispatchTask(this, runnable, 0));
+		AppState.getUiRunner().post(() -> {
+			runnable.run();
+			cancelTask("run on ui thread");
+		});
 	}
 
 	@Override

@@ -404,7 +404,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// The pending entry is removed before the isActive check so a finished activity does not
 		// keep an approval marked busy.
 		pendingApprovals.remove(mediaId);
-		if (!isActive()) {
+		if (!isAlive()) {
 			return;
 		}
 		updateBusyState();
@@ -786,7 +786,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			runOnUiThread(new ActivityTask(this, 2));
 			return;
 		}
-		if (!isActive()) {
+		if (!isAlive()) {
 			return;
 		}
 		// Busy while any approval, export or abuse report is in progress.
@@ -871,9 +871,20 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				}
 				// The result goes back through the main handler so the toast and busy state are
 				// updated off the worker thread.
-				SeldezoBaseApplication.getInstance().postDelayed(new ExportResultRunnable(this, message, 0), 0);
+				SeldezoBaseApplication.getInstance().postDelayed(new UiActionRunnable(new ExportCallback(GalleryActivity.this), message, 0), 0);
 			}
 		}.start();
+	}
+
+	/**
+	 * The gallery an image export reports back to (UiActionRunnable kind 0).
+	 */
+	static final class ExportCallback {
+		final GalleryActivity gallery;
+
+		ExportCallback(GalleryActivity gallery) {
+			this.gallery = gallery;
+		}
 	}
 
 	// --------------------------------------------------------------------------
@@ -890,7 +901,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 	public static void saveImageIfPermitted(GalleryActivity activity, PermissionHelper permissions,
 		FileNode bitmap, long time, long serverTime, boolean permissionRequested) {
-		if (activity.isActive()) {
+		if (activity.isAlive()) {
 			if (permissions.hasStorage()) {
 				activity.exportImage(bitmap, time, serverTime);
 			} else if (permissionRequested) {
@@ -1101,7 +1112,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			}
 
 			// Send report
-			AbuseReporter reporter = new GalleryAbuseReporter(activity, reportSession);
+			AbuseReporter reporter = new GalleryCallback(activity, reportSession);
 			activity.isSending = true;
 			activity.updateBusyState();
 			reporter.report(sender.getName(), activity.contact.getName(), messageId);
@@ -1236,7 +1247,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						public final void handle(@Nullable BaseItem item) {
 							// The callback can run after the activity is finished; it is then
 							// ignored.
-							if (!GalleryActivity.this.isActive()) {
+							if (!GalleryActivity.this.isAlive()) {
 								return;
 							}
 							clearRecentLoading(GalleryActivity.this);
@@ -1323,7 +1334,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						public final int compareOrder(GalleryPageHolder data) {
 							// Returns the pending approval action, 1 or 2, for the page's image,
 							// and -1 when none is pending or the activity is inactive.
-							if (!GalleryActivity.this.isActive() || (data == null)) {
+							if (!GalleryActivity.this.isAlive() || (data == null)) {
 								return -1;
 							}
 							RemoteMedia media = data.getMedia();
@@ -1341,7 +1352,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 						@Override
 						public final boolean shouldAnimate(View child) {
-							return GalleryActivity.this.isActive() && (child != null) && (child == getCurrentPageLayout(GalleryActivity.this));
+							return GalleryActivity.this.isAlive() && (child != null) && (child == getCurrentPageLayout(GalleryActivity.this));
 						}
 
 					};
@@ -1358,8 +1369,8 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					// The approve and decline buttons together are at most twice the profile
 					// picture size, minus the buttons view's own horizontal margins.
 					buttonsView.setMaxWidth(SeldezoActivity.getProfilePictureSize() * 2 - horizontalMargins);
-					MenuItemViews.setButtonIcon(approveButton, "ic_accept", "", activity);
-					MenuItemViews.setButtonIcon(declineButton, "ic_cancel", "", activity);
+					MenuItemHelper.setMenuItem(approveButton, "ic_accept", "", activity);
+					MenuItemHelper.setMenuItem(declineButton, "ic_cancel", "", activity);
 					View menuButton = view.findViewById(R.id.menu);
 					// All pages share the activity as click listener; onClick filters clicks to
 					// the current page.
