@@ -103,7 +103,7 @@ class ShiftManager(private val host: AccountComponent)
         if (!prerequisites.isReady())
             return
 
-        setShiftEndTime(ServerClock.deviceTime)
+        setShiftEndTime(ServerClock.getDeviceTime())
 
         if (prerequisites.isError()) {
             deliverResult(
@@ -240,7 +240,7 @@ class ShiftManager(private val host: AccountComponent)
             adhoc?.id
         )
         error.setStatus(0, error.time)
-        error.setDeleteTime(ServerClock.deviceTime)
+        error.setDeleteTime(ServerClock.getDeviceTime())
         error.setMedia(contact)
         host.historyStore.discard(error)
     }
@@ -395,7 +395,7 @@ class ShiftManager(private val host: AccountComponent)
 
             1 -> {
                 if (shiftStarted) {
-                    val time = ServerClock.deviceTime
+                    val time = ServerClock.getDeviceTime()
                     host.accountsEnv.setLongValue("shift_start", time)
                 }
             }
@@ -445,7 +445,7 @@ class ShiftManager(private val host: AccountComponent)
                 // stored and StartedResult is reported.
                 if (currentShift != null) return
                 if (shiftStarted) {
-                    setShiftEndTime(ServerClock.deviceTime)
+                    setShiftEndTime(ServerClock.getDeviceTime())
                     deliverResult(ShiftRepository.ShiftResult.StartedResult, true, true)
                 } else {
                     deliverResult(ShiftRepository.ShiftResult.IdleResult, true, true)
@@ -465,7 +465,7 @@ class ShiftManager(private val host: AccountComponent)
             // changed.
             67 -> {
                 val shift = currentShift ?: return
-                val time = ServerClock.deviceTime
+                val time = ServerClock.getDeviceTime()
                 host.accountsEnv.setLongValue("shift_start", time)
 
                 // Resets the contacts.

@@ -23,7 +23,7 @@ object CarModeTracker {
         if (isActive) {
             return
         }
-        sessionStart = ServerClock.deviceTime
+        sessionStart = ServerClock.getDeviceTime()
         backgroundTime = 0
         backgroundStart = 0
         messageCount = 0
@@ -37,7 +37,7 @@ object CarModeTracker {
         if (backgroundStart > 0) {
             return
         }
-        backgroundStart = ServerClock.deviceTime
+        backgroundStart = ServerClock.getDeviceTime()
     }
 
     @JvmStatic
@@ -45,7 +45,7 @@ object CarModeTracker {
         if (backgroundStart == 0L) {
             return
         }
-        backgroundTime += ServerClock.deviceTime - backgroundStart
+        backgroundTime += ServerClock.getDeviceTime() - backgroundStart
         backgroundStart = 0
     }
 
@@ -74,7 +74,7 @@ object CarModeTracker {
             return
         }
         // A background span that has not been ended is not counted in background_time.
-        val elapsed = ServerClock.deviceTime - sessionStart
+        val elapsed = ServerClock.getDeviceTime() - sessionStart
         val event = DefaultAnalyticsEvent("car_mode_ended")
         event.addProperty("duration", elapsed)
         event.addProperty("background_time", backgroundTime)
