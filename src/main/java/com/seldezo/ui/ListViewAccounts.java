@@ -146,7 +146,7 @@ public class ListViewAccounts extends ListViewEx {
 	        		}
 	            	infoView.setText(info);
 	            	infoView.setVisibility(info.length() > 0 ? View.VISIBLE : View.GONE);
-                    lockView.setImageDrawable(LockedTextHelper.getLockIcon(textView));
+                    lockView.setImageDrawable(ViewUtils.getLockIcon(textView));
                     lockView.setVisibility(account.isReady() ? View.VISIBLE : View.GONE);
                     // Only the default account shows its radio. The button itself is always
                     // checked, so visibility carries the selection.
@@ -217,7 +217,7 @@ public class ListViewAccounts extends ListViewEx {
      * cast to int.
      */
     private Account getAccountAt(int position) {
-    	ItemListAdapter adapter = UiUtils2.getAdapterOf(this);
+    	ItemListAdapter adapter = AdapterUtils.getAdapterOf(this);
     	if ((adapter == null) || (position < 0)) {
     		return null;
     	}
@@ -355,7 +355,7 @@ public class ListViewAccounts extends ListViewEx {
      * display name are skipped. The selection is followed by display name.
      */
     public final void reload() {
-    	ItemListAdapter adapter = UiUtils2.getAdapterOf(this);
+    	ItemListAdapter adapter = AdapterUtils.getAdapterOf(this);
 		String selectedEmail = null;
     	boolean newAdapter = false;
 		int selectindex = (int)getSelectedItemId();

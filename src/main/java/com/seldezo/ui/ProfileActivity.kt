@@ -368,7 +368,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // Creating a channel (mode 7) with an empty name stops here and leaves
                         // editing on, so the user can fix the name.
                         if (mode == 7 && Utils.isEmpty(name)) {
-                            showToast(strings.getString("error_empty_channel_name"))
+                            showToastText(strings.getString("error_empty_channel_name"))
                             userNameEdit!!.getControl().requestFocus()
                             return
                         }
@@ -413,9 +413,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 // accepted.
                                 if (password!!.length < 4) {
                                     if (password.isEmpty()) {
-                                        showToast(strings.getString("error_empty_password"))
+                                        showToastText(strings.getString("error_empty_password"))
                                     } else {
-                                        showToast(strings.getString("error_short_password"))
+                                        showToastText(strings.getString("error_short_password"))
                                     }
                                     this.passwordEdit!!.requestFocus()
                                     return
@@ -519,7 +519,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             saveProfile(changed)
                         }
                     } else {
-                        showToast(AppState.getLanguageManager().getString("error_not_signed_in"))
+                        showToastText(AppState.getLanguageManager().getString("error_not_signed_in"))
                     }
                 } else {
                     // Cancelling edit on a create screen (modes 6 and 7) has no view mode to fall
@@ -760,7 +760,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // ShareLinkListener result reaches onShareKeyReady.
         if (contact != null && contact.getType() == 1) {
             showProgressMessage("share_channel_preparing")
-            builder.build(this.contact!!.getProfile(), ShareLinkListener(this))
+            builder.build(this.contact!!.getProfile(), ProfileDynamicLinkListener(this))
         }
     }
 
@@ -1455,8 +1455,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             val dialog = DialogController(true, true)
             dialog.setMessage(strings.getString("profile_changed_alert"))
             currentDialog = dialog.create(this, if (mode == 6) strings.getString("profile_create_profile_title") else null, null, false)
-            dialog.setPositiveButton(strings.getString("button_yes"), DiscardChangesListener(this, dialog))
-            dialog.setNegativeButton(strings.getString("button_no"), null, DismissDialogListener(dialog))
+            dialog.setPositiveButton(strings.getString("button_yes"), ProfileDialogClickListener2(this, dialog))
+            dialog.setNegativeButton(strings.getString("button_no"), null, ProfileDialogClickListener(dialog))
             dialog.show()
         }
     }
@@ -1905,7 +1905,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 return
             }
             74 -> {
-                showToast(AppState.getLanguageManager().getString("error_unknown"))
+                showToastText(AppState.getLanguageManager().getString("error_unknown"))
                 return
             }
             85 -> {
@@ -2377,29 +2377,29 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         this.nameEdit!!.getControl().setInputType(524289)
                     }
                     userVolumeSeekBar!!.setOnSeekBarChangeListener(VolumeSeekListener(this, strings, client))
-                    scrollView!!.setEvents(ScrollEventsListener(this))
-                    pathEdit!!.getControl().addTextChangedListener(PathTextWatcher(this))
+                    scrollView!!.setEvents(ProfileScrollListener(this))
+                    pathEdit!!.getControl().addTextChangedListener(ProfileNameWatcher2(this))
                     checkPathButton!!.setOnClickListener(CheckPathClickListener(this, strings, 1))
                     languagesButton!!.setOnClickListener(LanguagesClickListener(this, 1))
                     this.categoriesButton!!.setOnClickListener(CategoriesClickListener(this))
-                    channelTypeSpinner!!.getControl().setOnItemSelectedListener(ChannelTypeSelectedListener(this))
-                    imagesSpinner!!.getControl().setOnItemSelectedListener(ImagesSelectedListener(this))
-                    textsSpinner!!.getControl().setOnItemSelectedListener(TextsSelectedListener(this))
+                    channelTypeSpinner!!.getControl().setOnItemSelectedListener(ProtectionSpinnerListener(this))
+                    imagesSpinner!!.getControl().setOnItemSelectedListener(ProfileSpinnerListener2(this))
+                    textsSpinner!!.getControl().setOnItemSelectedListener(ProfileOptionSelectedListener(this))
                     locationsCheck!!.getControl().setOnCheckedChangeListener(LocationsCheckedListener(this, 0))
-                    adminIntTimeSpinner!!.getControl().setOnItemSelectedListener(AdminIntTimeSelectedListener(this))
-                    userIntTimeSpinner!!.getControl().setOnItemSelectedListener(UserIntTimeSelectedListener(this))
+                    adminIntTimeSpinner!!.getControl().setOnItemSelectedListener(ProfileOptionChangedListener(this))
+                    userIntTimeSpinner!!.getControl().setOnItemSelectedListener(ProfileItemSelectedListener(this))
                     this.votingCheck!!.getControl().setOnCheckedChangeListener(VotingCheckedListener(this, 0))
-                    verifiedEmailCheck!!.getControl().setOnCheckedChangeListener(VerifiedEmailCheckedListener(this, 0))
+                    verifiedEmailCheck!!.getControl().setOnCheckedChangeListener(ProfileCheckedListener2(this))
                     verifiedPhoneSpinner!!.getControl().setOnItemSelectedListener(VerifiedPhoneSelectedListener(this))
-                    this.adminTalkCheck!!.getControl().setOnCheckedChangeListener(AdminTalkCheckedListener(this))
+                    this.adminTalkCheck!!.getControl().setOnCheckedChangeListener(ToggleListener(this, 0))
                     this.anonymousListenersCheck!!.getControl().setOnCheckedChangeListener(AnonymousCheckedListener(this))
-                    passwordCheck!!.getControl().setOnCheckedChangeListener(PasswordCheckedListener(this))
+                    passwordCheck!!.getControl().setOnCheckedChangeListener(ProfileSwitchListener(this))
                     // Must be set before any edit starts: setEditing and the password listeners
                     // cast this tag to a two-element BooleanArray.
                     passwordEdit!!.setTag(booleanArrayOf(false, false))
-                    passwordEdit!!.setOnFocusChangeListener(PasswordFocusListener(this))
-                    passwordEdit!!.addTextChangedListener(PasswordTextWatcher(this))
-                    this.nameEdit!!.getControl().addTextChangedListener(NameTextWatcher(this))
+                    passwordEdit!!.setOnFocusChangeListener(ProfileFocusListener(this))
+                    passwordEdit!!.addTextChangedListener(ProfileTextWatcher(this))
+                    this.nameEdit!!.getControl().addTextChangedListener(ProfileNameWatcher(this))
                     Icons.setIcon(changePictureIcon, "ic_camera")
                     changePictureIcon!!.setOnClickListener(ChangePictureClickListener(this, 4))
                     Icons.setIcon(shareIcon, "ic_share")
@@ -2654,7 +2654,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if (mode == 5 || mode == 3) {
                     val client = ClientHolder.get()
                     if (!client.isSignedIn()) {
-                        showToast(AppState.getLanguageManager().getString("error_not_signed_in"))
+                        showToastText(AppState.getLanguageManager().getString("error_not_signed_in"))
                     } else {
                         val name = contact!!.name
                         if (!Utils.isEmpty(name)) {
@@ -3089,7 +3089,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // value than user profiles.
                     activity.showChoiceDialog(entries, selected, if (channelMode) 2 else 3,
                             strings.getString(if (channelMode) "profile_channel_languages_title" else "profile_languages_title"),
-                            LanguagesChosenCallback(activity))
+                            ProfileSettingsCallback(activity))
                 }
             }
         }
@@ -3183,7 +3183,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (activity.contact is Channel) {
                 val client = ClientHolder.get()
                 if (!client.isOnline()) {
-                    activity.showToast(AppState.getLanguageManager().getString("error_not_signed_in"))
+                    activity.showToastText(AppState.getLanguageManager().getString("error_not_signed_in"))
                 } else {
                     activity.showProgressMessage("delete_channel_progress")
                     val channel = activity.contact as Channel
@@ -3206,7 +3206,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     activity.updateCollapse()
                     if (true) {
                         val strings = AppState.getLanguageManager()
-                        activity.showToast(if (activity.contact!!.getType() == 0) strings.getString("toast_profile_update_failed")
+                        activity.showToastText(if (activity.contact!!.getType() == 0) strings.getString("toast_profile_update_failed")
                         else if (40 != -1) strings.formatError(40, null)
                         else if (activity.mode == 7) strings.formatError(6, null) else strings.getString("toast_channel_profile_update_failed"))
                     } else if (activity.mode == 7) {
@@ -3250,13 +3250,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (activity.isActivityActive()) {
                 if (Utils.isEmpty(key)) {
                     activity.hideProgress()
-                    activity.showToast(AppState.getLanguageManager().getString("share_channel_error"))
+                    activity.showToastText(AppState.getLanguageManager().getString("share_channel_error"))
                     ClientLog.warn("(SHARE) Failed to obtain channel key for " + activity.contact)
                 } else {
                     val name = activity.contact!!.name
                     if (Utils.isEmpty(name)) {
                         activity.hideProgress()
-                        activity.showToast(AppState.getLanguageManager().getString("share_channel_error"))
+                        activity.showToastText(AppState.getLanguageManager().getString("share_channel_error"))
                         // A key alone is not enough: the link also needs the channel name.
                         ClientLog.warn("(SHARE) Failed to share (empty name)")
                     } else {
@@ -3276,7 +3276,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             dialog?.show()
                             activity.hideProgress()
                         } else {
-                            activity.showToast(AppState.getLanguageManager().getString("share_channel_error"))
+                            activity.showToastText(AppState.getLanguageManager().getString("share_channel_error"))
                             ClientLog.warn("(SHARE) Failed to share using the system selector")
                             activity.hideProgress()
                         }
@@ -3288,7 +3288,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         @JvmStatic
         fun onChannelDeleteFailed(activity: ProfileActivity) {
             activity.hideProgress()
-            activity.showToast(AppState.getLanguageManager().getString("delete_channel_error"))
+            activity.showToastText(AppState.getLanguageManager().getString("delete_channel_error"))
         }
 
         @JvmStatic
@@ -3335,7 +3335,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // User profiles always get the generic message. Channel errors use the
                         // server code, and code -1 (none) falls back to error 6 in create mode or
                         // a generic channel message otherwise.
-                        activity.showToast(if (activity.contact!!.getType() == 0) strings.getString("toast_profile_update_failed")
+                        activity.showToastText(if (activity.contact!!.getType() == 0) strings.getString("toast_profile_update_failed")
                         else if (code != -1) strings.formatError(code, null)
                         else if (activity.mode == 7) strings.formatError(6, null) else strings.getString("toast_channel_profile_update_failed"))
                     } else if (activity.mode == 7) {
@@ -3352,7 +3352,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 // The picker is opened only while editing. PicturePickedListener hands the result
                 // back through onPictureSelected.
                 val settings = AppGlobals.settingsProvider
-                PicturePicker.get().pick(activity, PicturePickedListener(activity), true)
+                PicturePicker.get().pick(activity, ProfilePictureCallback(activity), true)
             }
         }
 
@@ -3384,7 +3384,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 activity.hideProgress()
                 // Code 2 means the entered password was wrong. Every other code gets the generic
                 // deletion error.
-                activity.showToast(AppState.getLanguageManager().getString(if (code == 2) "error_invalid_current_password" else "delete_account_error"))
+                activity.showToastText(AppState.getLanguageManager().getString(if (code == 2) "error_invalid_current_password" else "delete_account_error"))
             }
         }
 
@@ -3444,7 +3444,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             }
                         }
                         activity.showChoiceDialog(entries, selected, 3, strings.getString("profile_channel_categories_title"),
-                                CategoriesChosenCallback(activity))
+                                ProfileNamesListener(activity))
                     }
                 }
             }
@@ -3702,12 +3702,12 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 val value = edit.getValue()
                 val path = (value ?: "").toString()
                 if (Utils.isEmpty(path)) {
-                    activity.showToast(strings.getString("profile_path_empty"))
+                    activity.showToastText(strings.getString("profile_path_empty"))
                 } else {
                     val edited = activity.editedProfile
                     // The current path is always reported available without asking the server.
                     if (if (edited is ChannelProfile) path == edited.getPath() else false) {
-                        activity.showToast(strings.getString("profile_path_available"))
+                        activity.showToastText(strings.getString("profile_path_available"))
                     } else {
                         val task = PathCheckTask(ClientHolder.get(), path)
                         activity.showProgressMessage("profile_path_checking")
@@ -3719,11 +3719,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                     activity.hideProgress()
                                 }
                                 if (task.isInvalid()) {
-                                    activity.showToast(strings.getString("profile_path_invalid"))
+                                    activity.showToastText(strings.getString("profile_path_invalid"))
                                 } else if (task.isAvailable()) {
-                                    activity.showToast(strings.getString("profile_path_available"))
+                                    activity.showToastText(strings.getString("profile_path_available"))
                                 } else {
-                                    activity.showToast(strings.getString("profile_path_not_available"))
+                                    activity.showToastText(strings.getString("profile_path_not_available"))
                                 }
                             }
                         }
