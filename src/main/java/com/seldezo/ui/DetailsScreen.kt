@@ -125,7 +125,7 @@ class DetailsScreen(
     session: Client,
     private val progressSink: MessageRater,
     savedInstanceState: Bundle?
-) : ActivityPanel(activity, root, session), UiThreadHost, View.OnClickListener, AudioModeSelector.PopupCallback,
+) : ActivityPanel(activity, root, session), UiThreadHost, View.OnClickListener, Dispatcher.TouchPopupCallbacks,
     TimerCallbacks.Listener, MenuHost {
 
     companion object {
@@ -782,7 +782,7 @@ class DetailsScreen(
     private val contactActions: dispatch.DispatchController
     private var optionsButton: ImageButtonEx? = null
     private val optionsMenu: ContactOptionsMenu?
-    private var deviceSelector: AudioModeSelector? = null
+    private var deviceSelector: Dispatcher? = null
     private var audioButtonDirty = false
     private var qosButtonDirty = false
     private var voxButtonDirty = false
@@ -1206,7 +1206,7 @@ class DetailsScreen(
         IconHelper.setImageFromAsset(usersSearchIcon, "ic_search")
         usersSearchIcon!!.setOnClickListener(SearchIconClickListener(this, 0))
         setupUsersList()
-        deviceSelector = AudioModeSelector(audioButton!!, this)
+        deviceSelector = Dispatcher(audioButton!!, this)
         updateAudioState(true)
         audioButtonDirty = true
         qosButtonDirty = true
@@ -2633,7 +2633,7 @@ class DetailsScreen(
         }
         val selector = deviceSelector
         if (selector != null) {
-            selector.destroy()
+            selector.release()
             deviceSelector = null
         }
         releaseProfileBlocks()
@@ -2975,7 +2975,7 @@ class DetailsScreen(
         upsellBannerPending = true
         if (shown) {
             lastTabValue = null
-            deviceSelector?.close()
+            deviceSelector?.dismiss()
             closeActionsMenu(false)
             closeOptionsMenu(false)
             App.getTabTracker().setLocked(ViewUtils.isLocked())
@@ -3424,16 +3424,16 @@ class DetailsScreen(
         Services.getUiRunner().post(Runnable { onTabLayout(this, tab, offset, right, left) })
     }
 
-    override fun createPopupView(selector: AudioModeSelector, keyboard: Boolean): ViewGroup? {
+    override fun createContent(selector: Dispatcher, keyboard: Boolean): ViewGroup? {
         val h1 = activity ?: return null
         val layout = LinearLayoutEx(h1)
         layout.orientation = LinearLayout.VERTICAL
         layout.setBackgroundDrawable(ViewUtils.getThemeDrawable(h1, R.attr.viewBackground))
-        fillPopupView(layout, selector, keyboard)
+        bindContent(layout, selector, keyboard)
         return layout
     }
 
-    override fun onPopupItemSelected(selector: AudioModeSelector, view: View?, showToast: Boolean) {
+    override fun onItemSelected(selector: Dispatcher, view: View?, showToast: Boolean) {
         val h1: SeldezoActivityBase? = activity
         if (view != null && h1 != null) {
             val router = Components.getAudioRouter() ?: return
@@ -3450,7 +3450,7 @@ class DetailsScreen(
             }
             updateAudioState(false)
             if (showToast) {
-                h1.showCustomToast(createToastView(null, view))
+                h1.showCustomToast(createOverlay(null, view))
             }
         }
     }
@@ -3466,7 +3466,7 @@ class DetailsScreen(
      * On a rebuild, focus returns to the child with the same id and tag as before. On first fill
      * it goes to the last child. In keyboard mode focus is left alone.
      */
-    override fun fillPopupView(group: ViewGroup?, selector: AudioModeSelector?, keyboard: Boolean) {
+    override fun bindContent(group: ViewGroup?, selector: Dispatcher?, keyboard: Boolean) {
         if (group == null) {
             return
         }
@@ -3531,7 +3531,7 @@ class DetailsScreen(
         }
     }
 
-    override fun createToastView(selector: AudioModeSelector?, view: View?): View? {
+    override fun createOverlay(selector: Dispatcher?, view: View?): View? {
         val h1: Activity? = activity
         if (view != null && h1 != null) {
             val title = requestArrowHandling(view)
@@ -4095,7 +4095,7 @@ class DetailsScreen(
         val light = h1 != null && h1.isLightTheme()
         profileBlock?.bind(null, null, null, light)
         secondaryProfileBlock?.bind(null, null, null, light)
-        deviceSelector?.close()
+        deviceSelector?.dismiss()
         closeActionsMenu(false)
         closeOptionsMenu(false)
         refresh()
@@ -4112,8 +4112,8 @@ class DetailsScreen(
     override fun onBackPressed(): Boolean {
         if (shown) {
             val selector = deviceSelector
-            if (selector != null && selector.isOpen()) {
-                deviceSelector!!.close()
+            if (selector != null && selector.isShowing()) {
+                deviceSelector!!.dismiss()
                 return true
             }
             if (menuActions.isOpen()) {
@@ -4234,7 +4234,7 @@ class DetailsScreen(
         TimerListenerDefaults.onTimerStopped(this, id)
     }
 
-    override fun getPopupIcon(selector: AudioModeSelector): Drawable? {
+    override fun createBackground(selector: Dispatcher): Drawable? {
         return null
     }
 
