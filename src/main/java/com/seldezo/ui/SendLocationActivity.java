@@ -196,7 +196,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 		// Marks the state so later callbacks that reach it through the pool see it as cancelled.
 		if (sendState != null)
 			sendState.markCancelled();
-		closeCurrentDialog();
+		dismissCurrentDialog();
 		SeldezoBaseApplication.getInstance().onUiDestroyed();
 
 		if (locationRequest != null) {
@@ -262,7 +262,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 	public static void completeSend(SendLocationActivity activity) {
 		// The ready flag is set before showAcquiringSignal and stopLocationUpdates run, because
 		// both do nothing unless the state is ready.
-		activity.closeCurrentDialog();
+		activity.dismissCurrentDialog();
 		if (activity.sendState != null) {
 			activity.sendState.markReady();
 			activity.showAcquiringSignal();
@@ -351,7 +351,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 
 	@Override
 	public void onLocationError(@NonNull LocationStatus code) {
-		if (isFinishing() || !isUiActive())
+		if (isFinishing() || !isAlive())
 			return;
 		// The message depends on whether device location is switched off, not on the status code.
 		String text = AppState.getLanguageManager().lookupString(DeviceInfo2.isLocationEnabled() ? "send_location_unknown_error" : "send_location_disabled_error");
@@ -385,14 +385,14 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 	 * Displays dialog with confirmation.
 	 */
 	public static void showConfirmation(final SendLocationActivity activity, @NonNull ChatEntry contact) {
-		if (!activity.isUiActive())
+		if (!activity.isAlive())
 			return;
 		@NonNull BaseDialog dialog = new LocationBackHandler(activity);
 		TextFormatter lm = AppState.getLanguageManager();
 		String text = lm.lookupString("send_location_confirm");
 		// %name% is replaced with the contact's display name, styled as a link in the current
 		// theme.
-		CharSequence message = UiUtils2.createPlaceholderSpan(activity, text, "%name%", ContactTileBinder.getDisplayNameOrEmpty(contact), activity.isNightMode() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+		CharSequence message = AdapterUtils.createPlaceholderSpan(activity, text, "%name%", ContactTileBinder.getDisplayNameOrEmpty(contact), activity.isNightMode() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
 		dialog.setMessage(message);
 
 		Drawable drawable = Icons.getDrawable("ic_location");

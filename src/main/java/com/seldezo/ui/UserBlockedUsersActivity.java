@@ -60,7 +60,7 @@ public class UserBlockedUsersActivity extends UserListActivity {
             return;
         }
 
-        ItemListAdapter list = UiUtils2.getAdapterOf(lv);
+        ItemListAdapter list = AdapterUtils.getAdapterOf(lv);
         // The index is checked against the adapter's current count before use.
         if (list == null || index < 0 || index >= list.getCount()) {
             return;
@@ -112,7 +112,7 @@ public class UserBlockedUsersActivity extends UserListActivity {
                 String title = null;
 
                 if (index >= 0 && index < menuItems.size()) {
-                    int id = menuItems.get(index).getId();
+                    int id = menuItems.get(index).getValue();
                     if (id == R.id.menu_unblock_user) {
                         iconId = "ic_unblock_user";
                         title = local.lookupString("unblock");
@@ -140,7 +140,7 @@ public class UserBlockedUsersActivity extends UserListActivity {
                 if (index < 0 || index >= menuItems.size()) {
                     return;
                 }
-                int id = menuItems.get(index).getId();
+                int id = menuItems.get(index).getValue();
                 if (id == R.id.menu_unblock_user) {
                     unblockUser(contact.getName());
                 }
