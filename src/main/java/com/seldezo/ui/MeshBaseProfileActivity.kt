@@ -16,10 +16,11 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
 
     private var visibleRect: Rect? = null
 
-    private lateinit var helper: Helper
+    lateinit var helper: Helper
+        private set
 
     final override fun showItem(event: Event) {
-        when (event.id) {
+        when (event.code) {
             1 -> {
                 showProfileToolbar()
 
@@ -65,11 +66,17 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
     /**
      * Stays null until setRect is called.
      */
-    final override fun getInitialRect(): Rect? = visibleRect
+    final override val initialRect: Rect?
+        get() = visibleRect
 
-    final override fun getCurrentRect(): Rect = contentRect
+    /**
+     * The part of the window left visible (by the keyboard, for example).
+     */
+    final override val currentRect: Rect
+        get() = Rect().also { window.decorView.getWindowVisibleDisplayFrame(it) }
 
-    final override fun isLayoutReady(): Boolean = isActivityActive()
+    final override val isLayoutReady: Boolean
+        get() = isAlive()
 
     final override fun setRect(rect: Rect?) {
         visibleRect = rect
@@ -82,7 +89,7 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
         image: ReferencedResource
     ) {
         // Check if this task still makes sense
-        if (!isActivityActive()) {
+        if (!isAlive()) {
             return
         }
 
@@ -107,8 +114,8 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
         helper = createHelper()
 
         // Do we have initialised app?
-        if (!helper.hasChannel()) {
-            log.write("(ZWPROFILE) App is still initializing, closing")
+        if (!helper.hasChannel) {
+            log.info("(ZWPROFILE) App is still initializing, closing")
             return
         }
 
@@ -134,7 +141,8 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
         onLoaded()
     }
 
-    protected fun getHelper(): Helper = helper
+    @JvmName("helperOf")
+    fun getHelper(): Helper = helper
 
     protected open fun refreshProfilePicture() {
         binding.profilePicture.apply {
@@ -142,13 +150,13 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
 
             if (!helper.settings.avatarSetting.value) {
                 ContactViews.bindContactImage(
-                    helper.getAccount(),
+                    helper.account,
                     this,
                     isNightMode,
                 )
             } else {
                 ContactViews.bindContactAvatar(
-                    helper.getAccount(),
+                    helper.account,
                     this,
                     isNightMode,
                     this@MeshBaseProfileActivity
@@ -157,7 +165,7 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
         }
     }
 
-    protected fun refreshProfile() {
+    internal fun refreshProfile() {
         refreshProfilePicture()
 
         binding.infoRows.apply {
@@ -183,6 +191,11 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
 
     abstract fun resetProfile()
 
+    /**
+     * Called at the end of onCreate, once the views exist; sets their texts.
+     */
+    abstract fun onLoaded()
+
     protected fun showProfileToolbar() {
         binding.profileToolbar.apply {
             setToolbarVisible(this, true)
@@ -204,7 +217,7 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
     companion object {
         @JvmStatic
         fun showImageAndRelease(activity: MeshBaseProfileActivity<*>, image: ReferencedResource) {
-            if (activity.isActivityActive()) {
+            if (activity.isAlive()) {
                 activity.binding.profilePicture.setOnlyTileIcon(image, null)
             }
             // Runs whether or not the image was shown, balancing the acquire made in onLoaded.

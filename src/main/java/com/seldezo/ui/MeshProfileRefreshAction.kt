@@ -1,6 +1,6 @@
 package com.seldezo.ui
 
-internal class MeshProfileRefreshAction(private val activity: MeshBaseProfileActivity<ProfileEditorBase>)
+internal class MeshProfileRefreshAction(private val activity: MeshBaseProfileActivity<*>)
     : Function0<Unit> {
 
     /**

@@ -57,14 +57,14 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
      * A null large image means there is nothing to apply; the small image may be null. Work stops
      * if the activity is no longer active.
      */
-    override fun onKeysReady(secretKeyLarge: ByteArray?, secretKeySmall: ByteArray?) {
+    override fun setTarget(secretKeyLarge: ByteArray?, secretKeySmall: ByteArray?) {
         var largeKey = secretKeyLarge
         var smallKey = secretKeySmall
         if (largeKey == null) {
             return
         }
         Log2.logInfo("(ZWPROFILE) Processing new image")
-        if (!isActive) {
+        if (!isAlive()) {
             return
         }
         val editorBase = helper as ProfilePictureEditor
@@ -73,14 +73,14 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         // The picture is redrawn 2000 ms after the save starts, and only if the activity is still
         // active; the redraw is synchronized on the helper.
         SeldezoBaseApplication.mainHandler.postDelayed({
-            if (isActive) {
+            if (isAlive()) {
                 synchronized(helper) { refreshProfilePicture() }
                 Log2.logInfo("(ZWPROFILE) Processed new image")
             }
         }, 2000L)
     }
 
-    override fun createHelper(): ProfileEditorBase {
+    override fun createHelper(): ProfilePictureEditor {
         val sessionManager = AppState.getClient()
         val nickname = sessionManager?.currentUser?.displayName
         // The editor is built around a user carrying the current display name (null when there is
@@ -99,11 +99,11 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
      */
     override fun refreshProfilePicture() {
         val editorBase = helper as ProfilePictureEditor
-        if (!editorBase.isImageDeleted && editorBase.largeImageBytes == null) {
+        if (!editorBase.imageDeleted && editorBase.largeImageBytes == null) {
             super.refreshProfilePicture()
             return
         }
-        if (editorBase.isImageDeleted) {
+        if (editorBase.imageDeleted) {
             setProfileImage(
                 AvatarImageLoader.createDefaultEntry(
                     editorBase.imageSource,
@@ -132,7 +132,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         when (menuItem.itemId) {
             R.id.menu_save -> {
                 (helper as ProfilePictureEditor).apply {
-                    if (canChangeImage() && isNameCheckPassed) {
+                    if (canChangeImage() && isNameCheckPassed()) {
                         pendingProfile.setLabel(profileDisplayNameEdit.text?.toString())
                     }
                 }
@@ -150,7 +150,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
             // only branch that reports the item as handled.
             android.R.id.home -> {
                 val editorBase = helper as ProfilePictureEditor
-                if (editorBase.isNameCheckPassed) {
+                if (editorBase.isNameCheckPassed()) {
                     editorBase.setNameCheckPending(false)
                     showProfileToolbar()
                     resetProfile()
@@ -170,7 +170,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
      */
     override fun onBackPressed() {
         val editorBase = helper as ProfilePictureEditor
-        if (editorBase.isNameCheckPassed) {
+        if (editorBase.isNameCheckPassed()) {
             editorBase.setNameCheckPending(false)
             showProfileToolbar()
             resetProfile()
@@ -186,18 +186,18 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
      * it stays held until the main thread runs.
      */
     override fun onLoaded(value: Any?, code: Int, name: String, image: ReferencedResource) {
-        if (!isActive) {
+        if (!isAlive()) {
             return
         }
         image.acquire()
         SeldezoBaseApplication
             .mainHandler
             .post {
-                if (isActive) {
+                if (isAlive()) {
                     val editorBase = helper as ProfilePictureEditor
                     val hasNewImage = editorBase.largeImageBytes != null
                     // A loaded picture never replaces a pending deletion or a newly picked image.
-                    if (!editorBase.isImageDeleted && !hasNewImage) {
+                    if (!editorBase.imageDeleted && !hasNewImage) {
                         setProfileImage(image, false)
                     }
                 }
@@ -228,14 +228,14 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         )
         ContactViews.bindEditText(
             true,
-            editorBase.isNameCheckPassed,
+            editorBase.isNameCheckPassed(),
             AppGlobals.session?.defaultAccount?.server?.address?.takeIf {
                 // An empty or missing server address falls back to the pending profile hash.
                 it.isNotEmpty()
             } ?: editorBase.pendingProfile.getHash(),
             null,
             profileDisplayNameEdit,
-            !animate || editorBase.isNameCheckPassed
+            !animate || editorBase.isNameCheckPassed()
         )
         ContactViews.bindEditText(
             true,
@@ -259,7 +259,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
             profileNetworkNameEdit,
             !animate
         )
-        if (editorBase.isNameCheckPassed) {
+        if (editorBase.isNameCheckPassed()) {
             profileDisplayNameEdit.requestFocus()
         }
         val fieldList = arrayOf(profileUserNameEdit, profileDisplayNameEdit, profileJobNameEdit, profileNetworkNameEdit)
@@ -360,15 +360,15 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         val editorBase = helper as ProfilePictureEditor
         // Saving, updating or an online channel all hide both menu actions.
         val isActionInProgress = editorBase.isSaving ||
-                editorBase.isUpdating ||
+                editorBase.updating ||
                 editorBase.channel?.isOnline == true
         setToolbarEnabled(isActionInProgress)
-        if (!isActionInProgress && !editorBase.isNameCheckPassed && editorBase.canChangeImage()) {
+        if (!isActionInProgress && !editorBase.isNameCheckPassed() && editorBase.canChangeImage()) {
             menu.add(0, R.id.menu_edit, 0, languageManager.lookupString("menu_edit"))?.apply {
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             }.also { addAppBarButton(it, false, "ic_edit") }
         }
-        if (!isActionInProgress && editorBase.isNameCheckPassed) {
+        if (!isActionInProgress && editorBase.isNameCheckPassed()) {
             menu.add(0, R.id.menu_save, 0, languageManager.lookupString("menu_save"))?.apply {
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_WITH_TEXT)
             }.also { addAppBarButton(it, true, "ic_save") }
@@ -381,7 +381,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         invalidateOptionsMenu()
         val editorBase = helper as ProfilePictureEditor
         setToolbarEnabled(
-            editorBase.isSaving || editorBase.isUpdating || editorBase.channel?.isOnline == true
+            editorBase.isSaving || editorBase.updating || editorBase.channel?.isOnline == true
         )
     }
 
@@ -389,7 +389,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         // Keyboard and toolbar changes go through the UI thread because onKeysReady also calls
         // this.
         runOnUiThread {
-            hideKeyboardForActivity(this)
+            KeyboardUtils.hideKeyboard(this)
             setToolbarEnabled(true)
         }
 
@@ -397,7 +397,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         // The save result is ignored once the activity is inactive; otherwise each outcome runs
         // its own task on the UI thread.
         editorBase.save { saveResult ->
-            if (isActive) {
+            if (isAlive()) {
                 if (saveResult == ProfileEditorBase.SaveResult.SUCCESS) {
                     runOnUiThread(UserTaskRunnable(this, 0))
                 } else {
