@@ -21,7 +21,7 @@ import app.contacts.model.ContactEvents
 import app.dispatch.DeferredAction
 import app.events.AppEvents
 import app.ptt.PttController
-import app.rx.addTo
+import io.reactivex.rxjava3.kotlin.addTo
 import app.settings2.ConfigAccess
 import app.statebroadcast.StateBroadcaster
 import app.tracker.AppStateListener
@@ -524,12 +524,9 @@ class KeyDispatcher(
             updatePttState()
         }
         // Recompute the PTT state whenever event 118 arrives
-        addTo(
-            AppEvents.subscribe(118) {
-                updatePttState()
-            },
-            disposables
-        )
+        AppEvents.subscribe(118) {
+            updatePttState()
+        }.addTo(disposables)
     }
 
     @MainThread

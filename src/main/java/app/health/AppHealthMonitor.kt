@@ -7,13 +7,10 @@ import app.analytics.core.PropertySink
 import app.analytics.core.hashedUserId
 import app.crypto.Session
 import app.ui.SyncController
-import io.reactivex.rxjava3.internal.operators.observable.d_2
-import io.reactivex.rxjava3.internal.operators.observable.k_2
-import io.reactivex.rxjava3.internal.operators.observable.x_2
 import io.reactivex.rxjava3.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 import io.reactivex.rxjava3.core.Observable
-import r9.j_2
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Logs one app_health event built from all aspects, both on aspect changes (snapshots) and on a
@@ -32,9 +29,9 @@ class AppHealthMonitor(
     /**
      * userId is fixed at construction, so an account change needs a new monitor.
      */
-    private val userId = hashedUserId(account.dn, null, crypto)
+    private val userId = hashedUserId(account.getUsername(), null, crypto)
     private val reportSubject = PublishSubject.create<AppHealthReportRequest>()
-    private var subscription:j_2? = null
+    private var subscription:Disposable? = null
     // Set while snapshots are collected so that change notifications are ignored.
     private var suppressed = false
     /**
@@ -43,10 +40,10 @@ class AppHealthMonitor(
     private var heartbeatTask:Long = -1L
 
     init {
-        val throttled = reportSubject.n(1, TimeUnit.MINUTES)
+        val throttled = reportSubject.throttleLatest(1, TimeUnit.MINUTES)
         // Reports whose aspects did not change are dropped.
-        d_2<AppHealthReportRequest, AppHealthReportRequest>(throttled, p9.a_2.b()) { previous, next -> previous.aspects == next.aspects }
-            .l { r -> reportHealth(r) }
+        throttled.distinctUntilChanged { previous, next -> previous.aspects == next.aspects }
+            .subscribe { r -> reportHealth(r) }
     }
 
     private fun reportHealth(r:AppHealthReportRequest){
@@ -90,24 +87,27 @@ class AppHealthMonitor(
             heartbeatTask = -1L
         }
         if(heartbeatIntervalMs < 0L) return
-        heartbeatTask = powerManager.submit(heartbeatIntervalMs, { publishCurrentStates() }, "app health heartbeat")
+        heartbeatTask = powerManager.submit(heartbeatIntervalMs, object : SyncController.ProgressListener {
+            override fun onProgress(generation: Long) = publishCurrentStates()
+            override fun onComplete(generation: Long) {}
+        }, "app health heartbeat")
     }
 
     @MainThread
     fun start(){
-        subscription?.let { o9.a_2.a(it) }
+        subscription?.dispose()
         val list = ArrayList<Observable<out HealthAspect>>(aspects.size)
         for(a in aspects) list.add(a.observe())
-        val combined = Observable.e(list) { args -> args }
+        val combined = Observable.combineLatest(list) { args -> args }
         // Any aspect change publishes a snapshot unless snapshots are being collected.
-        subscription = k_2(x_2(combined)) { shouldPublish() }
-            .l { publishSnapshots() } as j_2
+        subscription = combined.filter { shouldPublish() }
+            .subscribe { publishSnapshots() }
         scheduleHeartbeat()
     }
 
     @MainThread
     fun stop(){
-        subscription?.let { o9.a_2.a(it) }
+        subscription?.dispose()
         subscription = null
         // Stopping completes the aspects, so a stopped monitor is not restarted; the plugin builds
         // a new one.

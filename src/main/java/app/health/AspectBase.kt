@@ -5,15 +5,15 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.subjects.Subject
 import io.reactivex.rxjava3.core.Observable
 
-abstract class AspectBase(initial:HealthAspect): AspectSource {
+abstract class AspectBase<T : HealthAspect>(initial: T): AspectSource {
     private val stateSubject = BehaviorSubject.createDefault(initial)
     private val stateObservable = stateSubject.hide()
 
-    final override fun observe(): Observable<HealthAspect> = stateObservable
+    final override fun observe(): Observable<T> = stateObservable
 
-    override fun getCurrent(): HealthAspect = stateSubject.value as HealthAspect
+    override fun getCurrent(): T = stateSubject.value as T
 
-    protected val subject: Subject<HealthAspect>
+    protected val subject: Subject<T>
         get() = stateSubject
 
     @CallSuper

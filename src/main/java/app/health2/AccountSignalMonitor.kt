@@ -13,7 +13,7 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject
  * Starts with flag bit 0 set, so the state reads signed out until a sign-in completion confirms
  * the account.
  */
-class AccountSignalMonitor(signInCompletions: Observable<*>, signOutStarts: Observable<*>, accounts: AccountRepository) : AspectBase(FlagEventUpdater(1L shl 0, true)) {
+class AccountSignalMonitor(signInCompletions: Observable<*>, signOutStarts: Observable<*>, accounts: AccountRepository) : AspectBase<HealthAspect>(FlagEventUpdater(1L shl 0, true)) {
 
     private val disposables: CompositeDisposable
 

@@ -8,10 +8,8 @@ import app.health.AspectBase
 import app.health.FlagEventUpdater
 import app.health.HealthAspect
 import io.reactivex.rxjava3.core.Observable
-import app.rx.Subscription
-import app.rx.SubscriptionUtil
-import app.ui.ButtonRepository
 import io.reactivex.rxjava3.disposables.Disposable
+import app.ui.ButtonRepository
 
 class ButtonStateMonitor(
         private val buttons: ButtonRepository,
@@ -20,7 +18,7 @@ class ButtonStateMonitor(
 
     private var buttonsDisposable: Disposable? = null
     private var buttonCount: Int
-    private val buttonChangesSubscription: Subscription
+    private val buttonChangesSubscription: Disposable
 
     /**
      * Publishes an initial state before listening for button changes.
@@ -62,13 +60,13 @@ class ButtonStateMonitor(
     }
 
     override fun getSnapshot(): HealthAspect {
-        return current
+        return getCurrent()
     }
 
     override fun stop() {
         super.stop()
         buttonsDisposable?.dispose()
-        SubscriptionUtil.dispose(buttonChangesSubscription)
+        buttonChangesSubscription.dispose()
     }
 
     private fun onToggleChanged(connection: Boolean) {

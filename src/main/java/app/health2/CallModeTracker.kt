@@ -6,24 +6,23 @@ import app.health.AspectBase
 import app.health.FlagEventUpdater
 import app.health.HealthAspect
 import io.reactivex.rxjava3.core.Observable
-import app.rx.Subscription
-import app.rx.SubscriptionUtil
+import io.reactivex.rxjava3.disposables.Disposable
 
 class CallModeTracker(events: Observable<ConnectionEvent>) : AspectBase<HealthAspect>(FlagEventUpdater(FLAG, false)) {
 
     /**
      * Subscribed on construction and kept until stop disposes it.
      */
-    private val subscription: Subscription = events.map { obj -> obj.quality }
+    private val subscription: Disposable = events.map { obj -> obj.quality }
             .subscribe { mode -> onModeChanged(mode) }
 
     override fun getSnapshot(): HealthAspect {
-        return current
+        return getCurrent()
     }
 
     override fun stop() {
         super.stop()
-        SubscriptionUtil.dispose(subscription)
+        subscription.dispose()
     }
 
     /**

@@ -17,7 +17,7 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject
  * which is 216 s or 2% of 3 hours.
  */
 class ConnectionWindowMonitor(events: Observable<ConnectionEvent>, otherEvents: Observable<*>, private val powerManager: SyncController)
-    : AspectBase(FlagEventUpdater(1L shl 7, false)), SyncController.ProgressListener {
+    : AspectBase<HealthAspect>(FlagEventUpdater(1L shl 7, false)), SyncController.ProgressListener {
 
     private class Window(var startMs: Long, val endMs: Long)
 

@@ -3,8 +3,7 @@ package app.health2
 import app.health.FlagEventUpdater
 import app.message.VoiceOutStart
 import io.reactivex.rxjava3.core.Observable
-import app.rx.Subscription
-import app.rx.SubscriptionUtil
+import io.reactivex.rxjava3.disposables.Disposable
 import app.ui.SyncController
 
 class PowerSaveMonitor(voiceOutStarts: Observable<VoiceOutStart>, powerManager: SyncController)
@@ -13,11 +12,11 @@ class PowerSaveMonitor(voiceOutStarts: Observable<VoiceOutStart>, powerManager: 
     /**
      * Subscribed on construction and disposed in stop.
      */
-    private val subscription: Subscription = voiceOutStarts.subscribe { onPowerUpdate(it) }
+    private val subscription: Disposable = voiceOutStarts.subscribe { onPowerUpdate(it) }
 
     override fun stop() {
         super.stop()
-        SubscriptionUtil.dispose(subscription)
+        subscription.dispose()
     }
 
     /**

@@ -18,7 +18,7 @@ abstract class RollingEventMonitor2(
     aspect: HealthAspect,
     private val resetDelayMs: Long = windowMs,
     private val suppressOk: Boolean = false) :
-    AspectBase(aspect),
+    AspectBase<HealthAspect>(aspect),
     SyncController.ProgressListener {
 
     private val rollingEventTimestamps = ArrayList<Long>()

@@ -5,7 +5,7 @@ import app.contacts.model.ContactList
 import app.counter.CountSource
 import app.dialogs.CountProvider
 import app.dialogs.Plugin
-import app.rx.addTo
+import io.reactivex.rxjava3.kotlin.addTo
 import com.seldezo.plugins.PlugInEnvironment
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -67,11 +67,9 @@ class PlugInHandler : CountSource, Plugin, CountProvider {
         this.environment = environment
         val comp = CompositeDisposable()
         // Environment event 142 triggers a re-check of the current account.
-        addTo(
-            environment.getEvents()
-                .observe(142) { _ -> refreshAccount()
-                }, comp
-        )
+        environment.getEvents()
+            .observe(142) { _ -> refreshAccount()
+            }.addTo(comp)
         this.environmentDisposable = comp
         refreshAccount()
         onComplete.invoke()
