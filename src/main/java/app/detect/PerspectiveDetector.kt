@@ -1,52 +1,53 @@
 package app.detect
 
-import b1.m_2
-import b1.r_2
-import g1.b_2
-import g1.f_2
-import g1.l_2
-import kotlin.jvm.internal.h0_2
+import com.google.zxing.NotFoundException
+import com.google.zxing.ResultPoint
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.common.DetectorResult
+import com.google.zxing.common.GridSampler
+import com.google.zxing.common.PerspectiveTransform
+import com.google.zxing.common.detector.WhiteRectangleDetector
 
 /**
- * The sampler is given the image, 10, and half of image.q() and image.m().
+ * The sampler is given the image, 10, and half of image.width and image.height.
  */
-class PerspectiveDetector @Throws(m_2::class) constructor(private val image: b_2) {
-    private val sampler = h1.b_2(image, 10, image.q() / 2, image.m() / 2)
+class PerspectiveDetector @Throws(NotFoundException::class) constructor(private val image: BitMatrix) {
+    private val sampler = WhiteRectangleDetector(image, 10, image.width / 2, image.height / 2)
 
     /**
      * Moves each coordinate 1.0 away from the centre; a coordinate equal to the centre moves up by
      * 1. Example: (10, 5) with centre (8, 8) gives (11, 4).
      */
-    private fun pushOutward(point: r_2, centerX: Float, centerY: Float): r_2 {
-        var px = point.b()
-        var py = point.c()
+    private fun pushOutward(point: ResultPoint, centerX: Float, centerY: Float): ResultPoint {
+        var px = point.x
+        var py = point.y
         px = if (px < centerX) px - 1.0f else px + 1.0f
         py = if (py < centerY) py - 1.0f else py + 1.0f
-        return r_2(px, py)
+        return ResultPoint(px, py)
     }
 
     /**
      * Returns the point 1/(divisions+1) of the way from from to to. Example: (0,0) to (10,0) with
      * divisions 4 gives (2,0). All callers pass at least 4.
      */
-    private fun pointBetween(from: r_2, to: r_2, divisions: Int): r_2 {
-        val fx = from.b()
-        val fy = from.c()
-        val tx = to.b()
-        val ty = to.c()
+    private fun pointBetween(from: ResultPoint, to: ResultPoint, divisions: Int): ResultPoint {
+        val fx = from.x
+        val fy = from.y
+        val tx = to.x
+        val ty = to.y
         val dx = tx - fx
         val dy = ty - fy
         val count = (divisions + 1).toFloat()
-        return r_2(fx + dx / count, fy + dy / count)
+        return ResultPoint(fx + dx / count, fy + dy / count)
     }
 
     // Walks the line between both points (Bresenham) and counts black/white changes
-    private fun countTransitions(from: r_2, to: r_2): Int {
-        var x0 = from.b().toInt()
-        var y0 = from.c().toInt()
-        val x1 = to.b().toInt()
-        // Only the end y is clamped to image.m()-1; the start and both x values are used as given.
-        val y1 = minOf(image.m() - 1, to.c().toInt())
+    private fun countTransitions(from: ResultPoint, to: ResultPoint): Int {
+        var x0 = from.x.toInt()
+        var y0 = from.y.toInt()
+        val x1 = to.x.toInt()
+        // Only the end y is clamped to image.height-1; the start and both x values are used as given.
+        val y1 = minOf(image.height - 1, to.y.toInt())
         // On steep lines the axes are swapped so the loop always steps along the longer axis, one
         // sample per step.
         val steep = Math.abs(y1 - y0) > Math.abs(x1 - x0)
@@ -76,18 +77,18 @@ class PerspectiveDetector @Throws(m_2::class) constructor(private val image: b_2
         lastX = sx
         lastY = sy
         var lastBlack = if (steep) {
-            image.i(sy, sx)
+            image.get(sy, sx)
         } else {
-            image.i(sx, sy)
+            image.get(sx, sy)
         }
 
         // The end point itself is never sampled, and a line of zero length along the long axis
         // returns 0.
         while (lastX != ex) {
             val currentBlack = if (steep) {
-                image.i(lastY, lastX)
+                image.get(lastY, lastX)
             } else {
-                image.i(lastX, lastY)
+                image.get(lastX, lastY)
             }
 
             if (currentBlack != lastBlack) {
@@ -109,11 +110,11 @@ class PerspectiveDetector @Throws(m_2::class) constructor(private val image: b_2
         return total
     }
 
-    @Throws(m_2::class)
-    fun detect(): f_2 {
+    @Throws(NotFoundException::class)
+    fun detect(): DetectorResult {
         // Indices 3 and 2 are read in that order, so a-b, b-c, c-d and d-a are the four sides
         // counted below.
-        val corners = sampler.b()
+        val corners = sampler.detect()
         var a = corners[0]
         var b = corners[1]
         var c = corners[3]
@@ -176,28 +177,28 @@ class PerspectiveDetector @Throws(m_2::class) constructor(private val image: b_2
 
         // finalRight = d + (c - b)/(dimLeft+1). Example: d=(100,100), c-b=(20,0), dimLeft=3 gives
         // (105,100).
-        var scaledRight = d.b()
-        var scaledTop = c.b() - b.b()
+        var scaledRight = d.x
+        var scaledTop = c.x - b.x
         var scaledDimLeft = dimLeft + 1
         var rightTop = scaledRight + scaledTop / scaledDimLeft
-        scaledRight = d.c()
-        scaledTop = c.c() - b.c()
+        scaledRight = d.y
+        scaledTop = c.y - b.y
         scaledDimLeft = dimLeft + 1
-        val finalRight = r_2(rightTop, scaledRight + scaledTop / scaledDimLeft)
+        val finalRight = ResultPoint(rightTop, scaledRight + scaledTop / scaledDimLeft)
 
         // finalTop = d + (a - b)/(dimBottom+1).
-        scaledRight = d.b()
-        scaledTop = a.b() - b.b()
+        scaledRight = d.x
+        scaledTop = a.x - b.x
         scaledDimLeft = dimBottom + 1
         rightTop = scaledRight + scaledTop / scaledDimLeft
-        scaledRight = d.c()
-        scaledTop = a.c() - b.c()
+        scaledRight = d.y
+        scaledTop = a.y - b.y
         scaledDimLeft = dimBottom + 1
-        val finalTop = r_2(rightTop, scaledRight + scaledTop / scaledDimLeft)
+        val finalTop = ResultPoint(rightTop, scaledRight + scaledTop / scaledDimLeft)
 
         // finalTop wins when both are inside and its transition sum is not larger. When neither is
-        // inside, m_2.a() is thrown.
-        var adjustedLeft: r_2? = null
+        // inside, NotFoundException.getNotFoundInstance() is thrown.
+        var adjustedLeft: ResultPoint? = null
         if (isInside(finalRight)) {
             adjustedLeft = if (isInside(finalTop) && countTransitions(topLeft, finalRight) + countTransitions(topRight, finalRight) <= countTransitions(topLeft, finalTop) + countTransitions(topRight, finalTop)) {
                 finalTop
@@ -207,7 +208,7 @@ class PerspectiveDetector @Throws(m_2::class) constructor(private val image: b_2
         } else if (isInside(finalTop)) {
             adjustedLeft = finalTop
         }
-        if (adjustedLeft == null) throw m_2.a()
+        if (adjustedLeft == null) throw NotFoundException.getNotFoundInstance()
 
         // Only corner d is replaced; a, b and c keep the order chosen above.
         ordered[3] = adjustedLeft
@@ -237,8 +238,8 @@ class PerspectiveDetector @Throws(m_2::class) constructor(private val image: b_2
 
         // The corners are pushed out from their average by 1.0 on each axis before the
         // interpolation.
-        val centerX = (a.b() + b.b() + c.b() + d.b()) / 4.0f
-        val centerY = (a.c() + b.c() + c.c() + d.c()) / 4.0f
+        val centerX = (a.x + b.x + c.x + d.x) / 4.0f
+        val centerY = (a.y + b.y + c.y + d.y) / 4.0f
         val tr = pushOutward(a, centerX, centerY)
         val tl1 = pushOutward(b, centerX, centerY)
         val br1 = pushOutward(c, centerX, centerY)
@@ -268,11 +269,11 @@ class PerspectiveDetector @Throws(m_2::class) constructor(private val image: b_2
 
         // The source rectangle sits 0.5 inside each edge of a dimTop by dimension grid. Its
         // corners are paired in order with left, bottom, rightPointOffset, top.
-        val bits = h0_2.i(
+        val bits = GridSampler.getInstance().sampleGrid(
             image,
             dimTop,
             dimension,
-            l_2.a(
+            PerspectiveTransform.quadrilateralToQuadrilateral(
                 0.5f,
                 0.5f,
                 dimTop.toFloat() - 0.5f,
@@ -281,26 +282,26 @@ class PerspectiveDetector @Throws(m_2::class) constructor(private val image: b_2
                 dimension.toFloat() - 0.5f,
                 0.5f,
                 dimension.toFloat() - 0.5f,
-                left.b(),
-                left.c(),
-                bottom.b(),
-                bottom.c(),
-                rightPointOffset.b(),
-                rightPointOffset.c(),
-                top.b(),
-                top.c()
+                left.x,
+                left.y,
+                bottom.x,
+                bottom.y,
+                rightPointOffset.x,
+                rightPointOffset.y,
+                top.x,
+                top.y
             )
         )
 
         // The corners are returned as left, top, rightPointOffset, bottom, which is not the order
         // used for the mapping above.
-        return f_2(bits, arrayOf(left, top, rightPointOffset, bottom))
+        return DetectorResult(bits, arrayOf(left, top, rightPointOffset, bottom))
     }
 
     /**
      * x may be 0, but y must be strictly above 0. Both upper bounds are inclusive.
      */
-    private fun isInside(point: r_2): Boolean {
-        return point.b() >= 0.0f && point.b() <= (image.q() - 1).toFloat() && point.c() > 0.0f && point.c() <= (image.m() - 1).toFloat()
+    private fun isInside(point: ResultPoint): Boolean {
+        return point.x >= 0.0f && point.x <= (image.width - 1).toFloat() && point.y > 0.0f && point.y <= (image.height - 1).toFloat()
     }
 }
