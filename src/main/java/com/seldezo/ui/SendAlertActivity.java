@@ -227,7 +227,7 @@ public class SendAlertActivity extends SeldezoActivity {
 			isNightMode() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
 
 		if (isProgressShown()) {
-			setProgressText(AppState.getLanguageManager().lookupString("feedback_sending"));
+			showProgress(AppState.getLanguageManager().lookupString("feedback_sending"));
 		}
 
 		supportInvalidateOptionsMenu();
@@ -311,7 +311,7 @@ public class SendAlertActivity extends SeldezoActivity {
 			// The progress update runs only after a 250 ms delay.
 			SeldezoBaseApplication.getInstance().postDelayed(new UiRunnable2(this, 1), 250);
 		} else {
-			setProgressText(AppState.getLanguageManager().lookupString("alert_sending"));
+			showProgress(AppState.getLanguageManager().lookupString("alert_sending"));
 		}
 	}
 

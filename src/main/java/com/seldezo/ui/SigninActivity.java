@@ -324,7 +324,7 @@ public class SigninActivity extends SigninActivityBase {
 			case 1:
 			case 141:
 				// Navigation to the main screen waits until the views are ready.
-				if (!isViewReady()) {
+				if (!isAlive()) {
 					break;
 				}
 				new ActivityNavigator(this).navigate(new Destination.Main(), null);
@@ -665,7 +665,7 @@ public class SigninActivity extends SigninActivityBase {
 	@Override
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
 		// All key events are consumed until the views are ready.
-		if (!isViewReady()) {
+		if (!isAlive()) {
 			return true;
 		}
 		switch (keyCode) {
@@ -843,7 +843,7 @@ public class SigninActivity extends SigninActivityBase {
 	 * then the toggle if it is enabled.
 	 */
 	private void updateSignInMode(boolean animations) {
-		if (!isViewReady() || flipper == null) {
+		if (!isAlive() || flipper == null) {
 			return;
 		}
 		if (accountNames != null) {

@@ -44,6 +44,10 @@ public abstract class AdvancedViewModelActivity extends Hilt_AdvancedViewModelAc
 
     public abstract void onAppearanceChanged();
 
+    // Screens fill their texts here once their views exist; they call it themselves.
+    protected void onLoaded() {
+    }
+
     // Called once the content is set up, before the screen is first shown.
     protected void onPrepare() {
     }
