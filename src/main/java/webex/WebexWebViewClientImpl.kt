@@ -10,7 +10,7 @@ import androidx.annotation.RequiresApi
 import androidx.lifecycle.MutableLiveData
 import app.ui.Logger
 import com.seldezo.ui.focusWhenWindowReady
-import com.seldezo.ui.hideKeyboardForView
+import com.seldezo.ui.KeyboardUtils
 import java.lang.ref.WeakReference
 import java.net.MalformedURLException
 import java.net.URL
@@ -208,7 +208,7 @@ class WebexWebViewClientImpl(private val logger: Logger) : WebexWebViewClient() 
     private fun resetFocus() {
         focusJob?.cancel()
         focusJob = null
-        webView?.get()?.findFocus()?.hideKeyboardForView()
+        KeyboardUtils.hideViewKeyboard(webView?.get()?.findFocus())
     }
 
     private fun resetWebView() {

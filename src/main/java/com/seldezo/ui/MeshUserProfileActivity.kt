@@ -389,7 +389,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         // Keyboard and toolbar changes go through the UI thread because onKeysReady also calls
         // this.
         runOnUiThread {
-            hideKeyboardForActivity(this)
+            KeyboardUtils.hideKeyboard(this)
             setToolbarEnabled(true)
         }
 

@@ -35,7 +35,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 int i = AddUserActivity.DEFAULT_STATE;
                 Objects.requireNonNull(a);
                 // The keyboard is hidden before the scanner or the permission prompt takes over.
-                ActivityUtils.hideKeyboardForActivity(a);
+                KeyboardUtils.hideKeyboard(a);
                 PermissionHelper p = AppGlobals.getPermissions();
                 // With the camera already allowed, scanning starts directly. Otherwise
                 // QrPermissionCallback starts it once the permission result arrives.

@@ -67,7 +67,7 @@ class ReportProblemActivity : SeldezoActivity() {
                 val c = AppState.getClient()
                 // With no client the tap does nothing, but it still counts as handled.
                 if (c != null) {
-                    hideKeyboardForActivity(this)
+                    KeyboardUtils.hideKeyboard(this)
                     showProgress(AppState.getLanguageManager().lookupString("feedback_sending"))
                     // The callbacks run later and check isActive, so a reply that arrives after
                     // the screen has closed does nothing.
@@ -81,7 +81,7 @@ class ReportProblemActivity : SeldezoActivity() {
 
     override fun onPause() {
         super.onPause()
-        hideKeyboardForActivity(this)
+        KeyboardUtils.hideKeyboard(this)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
@@ -102,7 +102,7 @@ class ReportProblemActivity : SeldezoActivity() {
     companion object {
 
         private fun onFeedbackSent(activity: ReportProblemActivity) {
-            if (activity.isActive) {
+            if (activity.isAlive()) {
                 activity.hideProgress()
                 Svc.showToast(AppState.getLanguageManager().lookupString("feedback_sent"), null)
                 activity.finish()
@@ -113,7 +113,7 @@ class ReportProblemActivity : SeldezoActivity() {
          * On failure the screen stays open with the text kept, so the user can send again.
          */
         private fun onFeedbackFailed(activity: ReportProblemActivity) {
-            if (activity.isActive) {
+            if (activity.isAlive()) {
                 activity.hideProgress()
                 activity.showToastText(AppState.getLanguageManager().lookupString("feedback_not_sent"))
             }

@@ -1270,6 +1270,10 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         }
     }
 
+    public final boolean isProgressShowing() {
+        return progressDialog != null && progressDialog.dialog != null && progressDialog.dialog == currentDialog;
+    }
+
     @Nullable
     public final BaseDialog getProgressDialog() {
         return progressDialog;

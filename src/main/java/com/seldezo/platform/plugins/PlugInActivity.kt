@@ -16,7 +16,7 @@ import com.seldezo.onboarding.view.MultiTargetObserver
 import com.seldezo.plugins.PlugInActivityRequest
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInViewModel
-import com.seldezo.ui.hideKeyboardForActivity
+import com.seldezo.ui.KeyboardUtils
 import com.seldezo.ui.viewmodel.ViewModelHolder
 import dagger.hilt.android.AndroidEntryPoint
 import app.dialogs.BackHandler
@@ -142,7 +142,7 @@ class PlugInActivity: Hilt_PlugInActivity(), ViewModelHolder {
 
 	override fun onDestroy() {
 		super.onDestroy()
-		hideKeyboardForActivity(this)
+		KeyboardUtils.hideKeyboard(this)
 		currentFocus?.clearFocus()
 	}
 
@@ -167,7 +167,7 @@ class PlugInActivity: Hilt_PlugInActivity(), ViewModelHolder {
 		super.onPause()
 		// The keyboard is hidden only when finishing, not on every pause.
 		if (isFinishing) {
-			hideKeyboardForActivity(this)
+			KeyboardUtils.hideKeyboard(this)
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import b8.EditTextFocusListener
 import com.ibnux.banten.R
-import com.seldezo.ui.hideKeyboardForView
+import com.seldezo.ui.KeyboardUtils
 
 internal class LabeledModeControlledEditText: LabeledModeControlledView<CharSequence?, EditText> {
     companion object {
@@ -83,7 +83,7 @@ internal class LabeledModeControlledEditText: LabeledModeControlledView<CharSequ
     override fun applyMode(value: Mode) {
         super.applyMode(value)
         // The keyboard is hidden whenever display mode is applied, including on state restore.
-        if (value != Mode.EDIT) hideKeyboardForView(this)
+        if (value != Mode.EDIT) KeyboardUtils.hideViewKeyboard(this)
     }
 
     fun setOptionalPrefixText(value: CharSequence?) {
