@@ -45,7 +45,7 @@ import client.AddTrustedTask
 import client.Analytics
 import client.ChannelDeletionAction
 import client.ChannelUserInfoTask
-import client.Client
+import app.chat.SessionManager
 import com.seldezo.ui.ClientHolder
 import client.ClientLog
 import client.FocusNameAction
@@ -65,11 +65,11 @@ import com.seldezo.ui.widget.LabeledModeControlledButton
 import com.seldezo.ui.widget.LabeledModeControlledCompoundButton
 import com.seldezo.ui.widget.LabeledModeControlledEditText
 import com.seldezo.ui.widget.LabeledModeControlledIntSpinner
-import contacts.Channel
-import contacts.Contact
+import app.channel.Channel2
+import app.contacts.model.Contact
 import contacts.Conversation
 import contacts.Group
-import contacts.User
+import app.channel.ChatUser
 import editor.EditableProfile
 import analytics.ContactEvent
 import events.EventBuilder
@@ -108,7 +108,7 @@ import signals.ChannelDetailsEvent
 import signals.ChannelUserEvent
 import signals.ContactRequestEvent
 import tasks.EditCancelledAction
-import util.ArrayUtils
+import app.core2.ArrayUtils
 import util.MutableBoolean
 import util.MutableRef
 import util.SimpleList
@@ -259,7 +259,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
      * 1) has its invite declined, and other types change nothing.
      */
     private fun declineRequest(block: Boolean) {
-        val client = ClientHolder.get()
+        val client = ClientHolder.client
         if (client.isSignedIn() && mode == 4) {
             val name = contact!!.name
             if (Utils.isEmpty(name)) {
@@ -375,7 +375,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         val current = contact
                         // Only a ChannelProfile edit on a Channel contact takes the channel
                         // branch. Every other case goes through the plain profile save below.
-                        val channel: Channel? = if (editedProfile is ChannelProfile && current is Channel) current else null
+                        val channel: Channel2? = if (editedProfile is ChannelProfile && current is Channel2) current else null
                         val canSetPassword = channel != null && channel.isOwner()
                         val fullName = (userNameEdit!!.getValue() ?: "").toString().trim()
                         val about = (aboutEdit!!.getValue() ?: "").toString().trim()
@@ -399,7 +399,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             // A channel switched to password-protected that has no password yet
                             // always needs one typed in now. Setting slot 0 forces the length
                             // check below even if the user never touched the field.
-                            if (passwordProtected.get() && canSetPassword && !(contact as Channel).hasPassword()) {
+                            if (passwordProtected.get() && canSetPassword && !(contact as Channel2).hasPassword()) {
                                 tag[0] = true
                             }
                             // Only these three values go through the separate channel-settings
@@ -504,7 +504,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                     createChannel(name, about, channelType.get(), password, callback)
                                 }
                             } else {
-                                val client = ClientHolder.get()
+                                val client = ClientHolder.client
                                 val type = channelType.get()
                                 val isProtected = passwordProtected.get()
                                 // A new password is sent only by the owner and only when the hash
@@ -512,7 +512,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 // current password.
                                 val newPassword = if (canSetPassword && passwordChanged) password else null
                                 client.runOnWorker {
-                                    Client.updateChannelProfile(client, name, about, type, canSetPassword, isProtected, newPassword, callback)
+                                    SessionManager.updateChannelProfile(client, name, about, type, canSetPassword, isProtected, newPassword, callback)
                                 }
                             }
                         } else {
@@ -573,10 +573,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         if (!phoneVerified) {
             client.isManagedAccount()
         }
-        val worker = ClientHolder.get()
+        val worker = ClientHolder.client
         // With a null name no request is made and the callback is never called.
         if (name != null) {
-            worker.runOnWorker { Client.createChannel(worker, name, about, type, password, callback) }
+            worker.runOnWorker { SessionManager.createChannel(worker, name, about, type, password, callback) }
         }
     }
 
@@ -584,7 +584,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
      * Editing is allowed only with a finished sign-in on an unrestricted account.
      */
     private fun canEdit(): Boolean {
-        val client = ClientHolder.get()
+        val client = ClientHolder.client
         return client.isSignedIn() && !client.isSigningIn() && !client.isRestricted()
     }
 
@@ -611,7 +611,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // Saving the signed-in user's own profile (mode 2) also queues an account
                     // refresh, whether or not the activity is still active.
                     if (getMode(this@ProfileActivity) == 2) {
-                        val client = ClientHolder.get()
+                        val client = ClientHolder.client
                         client.runOnWorker(AccountRefreshTask(client, 0))
                     }
                 }
@@ -710,7 +710,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
     private fun refreshChannelUsers() {
         if (isActivityActive() && isActivityVisible() && !Utils.isEmpty(channelName)) {
-            val client = ClientHolder.get()
+            val client = ClientHolder.client
             val channel = client.getContacts().findChannel(channelName) ?: return
             // Requests are throttled to one per 2000 ms, measured with elapsedRealtime, and only
             // after the channel has synced users at least once. For example, a last request at 10
@@ -824,7 +824,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     }
 
     private fun updateAccountActions() {
-        val client = ClientHolder.get()
+        val client = ClientHolder.client
         val editing = editedProfile != null && !saving
         val canEdit = client.isSignedIn() && !client.isSigningIn() && !client.isRestricted()
         // Account actions (password, private info, blocked contacts, delete) belong only to the
@@ -862,7 +862,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
     private fun updateAdminActions() {
         if (scrollView != null) {
-            val client = ClientHolder.get()
+            val client = ClientHolder.client
             val online = client.isOnline()
             val loading = loadingProfile || loadingChannelInfo
             var profile: EditableProfile? = editedProfile
@@ -871,11 +871,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 profile = contact!!.getProfile()
             }
             val channelProfile = if (profile is ChannelProfile) profile else null
-            val channel: Channel? = if (contact!!.getType() == 1) contact as Channel else null
+            val channel: Channel2? = if (contact!!.getType() == 1) contact as Channel2 else null
             val current = contact
             // Ownership is checked by comparing the signed-in username with the channel owner.
             // Channel.isOwner() is not used here.
-            val owner = current is Channel && Names.equal(client.getUsername(), current.getOwner())
+            val owner = current is Channel2 && Names.equal(client.getUsername(), current.getOwner())
             val admin = channel != null && channel.isAdmin()
             val moderator = channel != null && channel.isModerator()
             val status = contact!!.getStatus()
@@ -913,7 +913,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
         val visible: Boolean
         if (ClientLocator.get().isSignedIn() && !Utils.isEmpty(channelName) && contact != null) {
-            val client = ClientHolder.get()
+            val client = ClientHolder.client
             val channel = client.getContacts().findChannel(channelName)
             // No channel actions are offered on the signed-in user's own profile or when the
             // channel is no longer in the contact list.
@@ -1070,14 +1070,14 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         var remove = false
         var accept = false
         var decline = false
-        val client = if (contact != null) ClientHolder.get() else null
+        val client = if (contact != null) ClientHolder.client else null
         if (client != null && client.isSignedIn()) {
             val type = this.contact!!.getType()
             // Invite/request mode (4): a removed channel offers only Remove, and otherwise Accept
             // and Decline show. Block is offered only for user requests (type 0).
             if (mode == 4) {
                 block = true
-                remove = type == 1 && (this.contact as Channel).isRemoved()
+                remove = type == 1 && (this.contact as Channel2).isRemoved()
                 accept = !remove
                 if (type != 0) {
                     block = false
@@ -1099,7 +1099,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     }
 
     private fun updateFields(animate: Boolean) {
-        val client = ClientHolder.get()
+        val client = ClientHolder.client
         // With no session and no stored account there is nothing to show, so the screen closes.
         if (!client.isSignedIn() && !client.hasAccount()) {
             finish()
@@ -1114,7 +1114,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val profile: EditableProfile? = edited ?: this.contact!!.getProfile()
         val userProfile = if (profile is UserProfile) profile else null
         val channelProfile = if (profile is ChannelProfile) profile else null
-        val channel: Channel? = if (this.contact!!.getType() == 1) this.contact as Channel else null
+        val channel: Channel2? = if (this.contact!!.getType() == 1) this.contact as Channel2 else null
         // A loaded profile has version > 1. Lower versions (such as -1 after saveProfile, or an
         // empty placeholder) hide the full-name and channel fields unless editing.
         val hasProfile = editing || profile != null && profile.getVersion() > 1L
@@ -1163,8 +1163,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // name when it is known and not empty, and as the raw owner name otherwise.
         var owner: String?
         if (contact != null && contact.getType() == 1) {
-            owner = (this.contact as Channel).getOwner()
-            val ownerClient = ClientHolder.get()
+            owner = (this.contact as Channel2).getOwner()
+            val ownerClient = ClientHolder.client
             if (Names.equal(owner, ownerClient.getUsername())) {
                 owner = AppState.getLanguageManager().getString("contacts_you")
             } else {
@@ -1322,7 +1322,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         edited.setAdminInterruptTime(adminTime)
                         val phoneVerification = state.getInt("extraPhoneVerification")
                         edited.setPhoneVerification(phoneVerification)
-                        val channel: Channel? = if (this.contact!!.getType() == 1) this.contact as Channel else null
+                        val channel: Channel2? = if (this.contact!!.getType() == 1) this.contact as Channel2 else null
                         val isAdmin = channel != null && channel.isAdmin()
                         val times = interruptTimeOptions
                         ProfileFieldBinder.bindSpinner(isAdmin, true, adminTime, times, adminIntTimeSpinner, true)
@@ -1368,7 +1368,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
      * disabled features.
      */
     private fun updatePictureActions() {
-        val client = ClientHolder.get()
+        val client = ClientHolder.client
         val canEdit = canEdit()
         val edited = this.editedProfile
         val editing = edited != null && !saving
@@ -1378,7 +1378,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         if (type == 1) {
             // A channel counts as reported only for viewers who cannot edit it.
             reported = !editable && client.getContacts().isReported(contact!!.name)
-            removed = (contact as Channel).isRemoved()
+            removed = (contact as Channel2).isRemoved()
         } else {
             reported = false
             removed = false
@@ -1405,13 +1405,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         if (warningView == null) {
             return
         }
-        val client = ClientHolder.get()
+        val client = ClientHolder.client
         val contact = this.contact
         var icon: String? = null
         val show: Boolean
         val color: IconColor?
         if (contact != null && contact.getType() == 1 && !loadingProfile && !loadingChannelInfo) {
-            if ((this.contact as Channel).isRemoved()) {
+            if ((this.contact as Channel2).isRemoved()) {
                 color = IconColor.BLUE
                 icon = "ic_info"
                 show = true
@@ -1439,7 +1439,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             text = ""
         } else {
             val strings = AppState.getLanguageManager()
-            text = if ((this.contact as Channel).isRemoved()) strings.getString("channel_details_removed") else strings.getString("channel_details_reported")
+            text = if ((this.contact as Channel2).isRemoved()) strings.getString("channel_details_removed") else strings.getString("channel_details_reported")
         }
         textView.setText(text)
         Icons.setColoredIcon(iconView, icon, color)
@@ -1462,7 +1462,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     }
 
     private fun loadPhoneInfo(onLoaded: Runnable?, onFailed: Runnable?) {
-        val client = ClientHolder.get()
+        val client = ClientHolder.client
         // The lookup is always for the signed-in user's own number. The result is handled in
         // onPhoneInfoLoaded.
         val task = PhoneInfoTask(client, client.getUsername())
@@ -1471,7 +1471,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
     private fun canManageChannel(): Boolean {
         val contact = this.contact
-        if (contact is Channel) {
+        if (contact is Channel2) {
             // Both the owner (by username match) and admins may edit a channel profile.
             if (Names.equal(ClientLocator.get().getUsername(), contact.getOwner()) || contact.isAdmin()) {
                 return true
@@ -1583,7 +1583,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             val strings = AppState.getLanguageManager()
             // Titles and labels change between user and channel wording, and between create modes
             // and view modes.
-            val isChannel = this.contact is Channel
+            val isChannel = this.contact is Channel2
             changePictureIcon!!.setContentDescription(strings.getString("menu_change_picture"))
             shareIcon!!.setContentDescription(strings.getString("menu_share_channel"))
             qrIcon!!.setContentDescription(strings.getString("menu_view_qr_code"))
@@ -1748,7 +1748,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 return
             }
             37 -> {
-                if (!Utils.isEmpty(channelName) && (event.getData() as Channel).matches(channelName)) {
+                if (!Utils.isEmpty(channelName) && (event.getData() as Channel2).matches(channelName)) {
                     updateUserActions()
                 }
                 return
@@ -1757,20 +1757,20 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 // Only the first channel-info answer after a request is applied. Later ones just
                 // refresh user actions.
                 if (loadingChannelInfo) {
-                    val channel = event.getData() as Channel?
+                    val channel = event.getData() as Channel2?
                     if (channel != null && channel.isSame(this.contact)) {
                         loadingChannelInfo = false
                         val contact = this.contact
                         // The event may carry the same object. Fields are copied only from a
                         // different instance so the local copy matches the server.
                         if (channel !== contact) {
-                            (contact as Channel).setOwner(channel.getOwner())
-                            (this.contact as Channel).setSubscriberCount(channel.getSubscriberCount())
-                            (this.contact as Channel).setChannelType(channel.getChannelType())
-                            (this.contact as Channel).setPasswordProtected(channel.isPasswordProtected())
-                            (this.contact as Channel).setDescription(channel.getDescription())
-                            (this.contact as Channel).setLimits(channel.getLimits())
-                            (this.contact as Channel).setRemoved(channel.isRemoved())
+                            (contact as Channel2).setOwner(channel.getOwner())
+                            (this.contact as Channel2).setSubscriberCount(channel.getSubscriberCount())
+                            (this.contact as Channel2).setChannelType(channel.getChannelType())
+                            (this.contact as Channel2).setPasswordProtected(channel.isPasswordProtected())
+                            (this.contact as Channel2).setDescription(channel.getDescription())
+                            (this.contact as Channel2).setLimits(channel.getLimits())
+                            (this.contact as Channel2).setRemoved(channel.isRemoved())
                         }
                         editable = canManageChannel()
                         preloadCategories()
@@ -1829,8 +1829,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         loadingChannelDetails = false
                         val channel = client.getContacts().findChannel(detailsName)
                         if (channel != null) {
-                            channel.copyDetailsTo(this.contact as Channel)
-                            (this.contact as Channel).setLimits(channel.getLimits())
+                            channel.copyDetailsTo(this.contact as Channel2)
+                            (this.contact as Channel2).setLimits(channel.getLimits())
                             editable = canManageChannel()
                             preloadCategories()
                         }
@@ -1854,7 +1854,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if (list != null) {
                     for (item in list) {
                         val profile = item as Profile
-                        val isChannel = this.contact is Channel
+                        val isChannel = this.contact is Channel2
                         val isChannelProfile = profile is ChannelProfile
                         val name = this.contact!!.name ?: ""
                         val profileName = profile.name ?: ""
@@ -2054,7 +2054,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 val drawable: Drawable?
                 when (this.mode) {
                     2, 6 -> {
-                        val user = User((client.getAccount() as Account).getUsername())
+                        val user = ChatUser((client.getAccount() as Account).getUsername())
                         this.contact = user
                         user.setProfile((client.getAccount() as Account).getProfile())
                         editable = true
@@ -2076,7 +2076,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                     }
                                     profile = null
                                 } else {
-                                    val channel = Channel(contactName)
+                                    val channel = Channel2(contactName)
                                     this.contact = channel
                                     // A channel opened from outside the list must not connect by
                                     // itself.
@@ -2084,7 +2084,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                     profile = ChannelProfile.fromJson(startIntent.getStringExtra("contact_profile"))
                                 }
                             } else {
-                                this.contact = User(contactName)
+                                this.contact = ChatUser(contactName)
                                 profile = UserProfile.fromJson(startIntent.getStringExtra("contact_profile"))
                             }
                             if (this.contact != null) {
@@ -2123,16 +2123,16 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 if (contactType != 1) {
                                     profile = null
                                 } else {
-                                    val channel = Channel(contactName)
+                                    val channel = Channel2(contactName)
                                     this.contact = channel
                                     // Invites carry the channel password hash so accepting can
                                     // pass it on (see the accept action).
                                     channel.setPasswordHash(startIntent.getStringExtra("channel_passhash"))
-                                    (this.contact as Channel).setAutoConnect(false)
+                                    (this.contact as Channel2).setAutoConnect(false)
                                     profile = ChannelProfile.fromJson(startIntent.getStringExtra("contact_profile"))
                                 }
                             } else {
-                                this.contact = User(contactName)
+                                this.contact = ChatUser(contactName)
                                 profile = UserProfile.fromJson(startIntent.getStringExtra("contact_profile"))
                             }
                             if (this.contact != null) {
@@ -2157,7 +2157,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // New channels start with images and texts at 1, locations on and phone
                         // verification 0. Anonymous listeners start on unless the type is
                         // PROTECTED_PLUS.
-                        val channel = Channel("", true, true)
+                        val channel = Channel2("", true, true)
                         this.contact = channel
                         val profile = channel.getProfile() as ChannelProfile?
                         if (profile != null) {
@@ -2184,12 +2184,12 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     }
                     this.contact!!.setInContacts(inContacts)
                     val isChannel = this.contact!!.getType() == 1
-                    val isUser = this.contact is User
+                    val isUser = this.contact is ChatUser
                     if (isChannel) {
                         // Channel info sent in the intent is shown at once, but a fresh info
                         // request is still made. Its answer arrives as event 39.
                         if (startIntent.getBooleanExtra("channel_info", false)) {
-                            val channel = this.contact as Channel
+                            val channel = this.contact as Channel2
                             channel.setDescription(startIntent.getStringExtra("channel_about"))
                             channel.setOwner(startIntent.getStringExtra("channel_owner"))
                             channel.setSubscriberCount(startIntent.getIntExtra("channel_subscribers", 0))
@@ -2202,11 +2202,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 profile.setPasswordProtected(channel.requiresPassword())
                             }
                             loadingChannelInfo = true
-                            client.requestChannelInfo(this.contact as Channel)
+                            client.requestChannelInfo(this.contact as Channel2)
                         } else {
                             if (mode == 3 || mode == 5 || mode == 4) {
                                 loadingChannelInfo = true
-                                client.requestChannelInfo(this.contact as Channel)
+                                client.requestChannelInfo(this.contact as Channel2)
                             }
                         }
                         // Details are requested only for listed channels in contact mode. Their
@@ -2427,7 +2427,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         ProfileLoadTask(client, this.contact!!.name, this.contact!!.getType()).run(runner, ProfileLoadedAction(this, 2))
                     }
                     if (this.contact != null) {
-                        val pictureClient = ClientHolder.get()
+                        val pictureClient = ClientHolder.client
                         val accountId = (pictureClient.getAccount() as Account).getAccountId()
                         // When creating an account, cached images under this name are dropped so
                         // an old picture is not shown for the new profile.
@@ -2652,7 +2652,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         if (itemId != R.id.menu_apply && itemId != R.id.menu_save && itemId != R.id.menu_create) {
             if (itemId == R.id.menu_add) {
                 if (mode == 5 || mode == 3) {
-                    val client = ClientHolder.get()
+                    val client = ClientHolder.client
                     if (!client.isSignedIn()) {
                         showToastText(AppState.getLanguageManager().getString("error_not_signed_in"))
                     } else {
@@ -2666,7 +2666,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 client.addUserContact(name, false, contactSource)
                                 added = true
                             } else if (type == 1) {
-                                client.addChannelContact(name, "", (contact as Channel).getAccessKey(), contactSource)
+                                client.addChannelContact(name, "", (contact as Channel2).getAccessKey(), contactSource)
                                 added = true
                             }
                         }
@@ -2726,7 +2726,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         if (contact != null && initialized) {
             val client = AppState.getClient()
             val config = AppGlobals.config
-            val available = !(contact!!.getType() == 1 && (loadingChannelInfo || (contact as Channel).isRemoved()))
+            val available = !(contact!!.getType() == 1 && (loadingChannelInfo || (contact as Channel2).isRemoved()))
             val canEdit = canEdit()
             val editing = editedProfile != null
             val status = contact!!.getStatus()
@@ -2897,7 +2897,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     override fun onSpanClicked(text: String, view: View) {
         if (view === ownerText) {
             val contact = this.contact
-            if (contact is Channel) {
+            if (contact is Channel2) {
                 MainActivity.openUserProfile(this, contact.getOwner(), 0)
             }
         } else if (view === pathEdit!!.getTextView()) {
@@ -3142,7 +3142,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             activity.hideProgress()
             // The channel is dropped from the local list before closing, as part of the deletion
             // action.
-            ClientHolder.get().forgetContact(activity.contact)
+            ClientHolder.client.forgetContact(activity.contact)
             activity.finish()
         }
 
@@ -3180,16 +3180,16 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
         @JvmStatic
         fun deleteChannel(activity: ProfileActivity, dialog: DialogController) {
-            if (activity.contact is Channel) {
-                val client = ClientHolder.get()
+            if (activity.contact is Channel2) {
+                val client = ClientHolder.client
                 if (!client.isOnline()) {
                     activity.showToastText(AppState.getLanguageManager().getString("error_not_signed_in"))
                 } else {
                     activity.showProgressMessage("delete_channel_progress")
-                    val channel = activity.contact as Channel
+                    val channel = activity.contact as Channel2
                     val deletionAction: Runnable = ChannelDeletionAction(activity, 2)
                     val resultAction: Runnable = ChannelDeletionResultAction(activity, 2)
-                    client.runOnWorker { Client.deleteChannel(client, channel, resultAction, deletionAction) }
+                    client.runOnWorker { SessionManager.deleteChannel(client, channel, resultAction, deletionAction) }
                 }
             }
             dialog.dismiss()
@@ -3475,7 +3475,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             // Losing focus without a typed password shows the placeholder again
                             // for a protected channel. Gaining focus clears the placeholder so
                             // typing starts empty.
-                            if ((activity.contact as Channel).requiresPassword() && !tag[0]) {
+                            if ((activity.contact as Channel2).requiresPassword() && !tag[0]) {
                                 activity.passwordEdit!!.setText("00000000")
                             }
                         } else if (!tag[0]) {
@@ -3508,67 +3508,67 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
 
         @JvmStatic
-        fun onActionClicked(activity: ProfileActivity, client: Client, view: View) {
+        fun onActionClicked(activity: ProfileActivity, client: SessionManager, view: View) {
             val id = view.id
             // A null channel is passed on as is when the profile was not opened from a channel.
             val channel = client.getContacts().findChannel(activity.channelName)
             if (id == R.id.profile_channel_user_actions_add_mute) {
-                ClientHolder.get().setUserMuted(activity.contact!!.name, channel, true)
+                ClientHolder.client.setUserMuted(activity.contact!!.name, channel, true)
             } else {
                 var accepted = false
                 if (id == R.id.profile_channel_user_actions_rem_mute) {
-                    ClientHolder.get().setUserMuted(activity.contact!!.name, channel, false)
+                    ClientHolder.client.setUserMuted(activity.contact!!.name, channel, false)
                 } else if (id == R.id.profile_channel_user_actions_add_trust) {
-                    val worker = ClientHolder.get()
+                    val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.name
                     worker.runOnWorker(AddTrustedTask(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_trust) {
-                    ClientHolder.get().removeTrusted(activity.channelName, activity.contact!!.name)
+                    ClientHolder.client.removeTrusted(activity.channelName, activity.contact!!.name)
                 } else if (id == R.id.profile_channel_user_actions_add_moder) {
-                    val worker = ClientHolder.get()
+                    val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.name
-                    worker.runOnWorker { Client.addModerator(worker, channelName, name) }
+                    worker.runOnWorker { SessionManager.addModerator(worker, channelName, name) }
                 } else if (id == R.id.profile_channel_user_actions_rem_moder) {
-                    ClientHolder.get().removeModerator(activity.channelName, activity.contact!!.name)
+                    ClientHolder.client.removeModerator(activity.channelName, activity.contact!!.name)
                 } else if (id == R.id.profile_channel_user_actions_add_admin) {
-                    val worker = ClientHolder.get()
+                    val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.name
                     worker.runOnWorker(AddAdminTask(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_admin) {
-                    ClientHolder.get().removeAdmin(activity.channelName, activity.contact!!.name)
+                    ClientHolder.client.removeAdmin(activity.channelName, activity.contact!!.name)
                 } else if (id == R.id.profile_channel_user_actions_add_block) {
                     // A block or gag with 0 has no time limit here. Timed ones go through the
                     // temporary-block and temporary-gag dialogs.
-                    ClientHolder.get().blockUser(activity.channelName, activity.contact!!.name, 0L)
+                    ClientHolder.client.blockUser(activity.channelName, activity.contact!!.name, 0L)
                 } else if (id == R.id.profile_channel_user_actions_rem_block) {
-                    val worker = ClientHolder.get()
+                    val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.name
-                    worker.runOnWorker { Client.unblockUser(worker, channelName, name) }
+                    worker.runOnWorker { SessionManager.unblockUser(worker, channelName, name) }
                 } else if (id == R.id.profile_channel_user_actions_tmp_block) {
                     val contact = activity.contact
-                    if (contact is User) {
+                    if (contact is ChatUser) {
                         activity.showTemporaryBlockDialog(ContactListLocator.get().findChannel(activity.channelName), contact.name,
                                 contact.getVisibleName(), null)
                     }
                 } else if (id == R.id.profile_channel_user_actions_add_gag) {
-                    val worker = ClientHolder.get()
+                    val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.name
-                    worker.runOnWorker { Client.gagUser(worker, channelName, name, 0L) }
+                    worker.runOnWorker { SessionManager.gagUser(worker, channelName, name, 0L) }
                 } else if (id == R.id.profile_channel_user_actions_rem_gag) {
-                    ClientHolder.get().removeGag(activity.channelName, activity.contact!!.name)
+                    ClientHolder.client.removeGag(activity.channelName, activity.contact!!.name)
                 } else if (id == R.id.profile_channel_user_actions_tmp_gag) {
                     val contact = activity.contact
-                    if (contact is User) {
+                    if (contact is ChatUser) {
                         activity.showTemporaryGagDialog(ContactListLocator.get().findChannel(activity.channelName), contact.name,
                                 contact.getVisibleName(), null)
                     }
                 } else if (id == R.id.profile_channel_user_actions_kick) {
-                    val worker = ClientHolder.get()
+                    val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.name
                     worker.runOnWorker(KickUserTask(worker, channelName, name, 0))
@@ -3660,8 +3660,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 ClientLocator.get().addUserContact(name, true, null)
                                 accepted = true
                             } else if (type == 1) {
-                                ClientHolder.get().acceptChannelInvite(name, (activity.contact as Channel).getPasswordHash(),
-                                        (activity.contact as Channel).getAccessKey())
+                                ClientHolder.client.acceptChannelInvite(name, (activity.contact as Channel2).getPasswordHash(),
+                                        (activity.contact as Channel2).getAccessKey())
                                 accepted = true
                             }
                         }
@@ -3679,13 +3679,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 } else if (id == R.id.profile_contact_request_actions_block) {
                     activity.declineRequest(true)
                 } else if (id == R.id.profile_contact_request_actions_unblock) {
-                    val worker = ClientHolder.get()
+                    val worker = ClientHolder.client
                     // Unblocking a contact is offered only in contact mode (3) and only for users
                     // with a name. The screen closes at once without waiting for the server.
                     if (worker.isSignedIn() && activity.mode == 3) {
                         val name = activity.contact!!.name
                         if (!Utils.isEmpty(name) && activity.contact!!.getType() == 0) {
-                            worker.runOnWorker { Client.unblockContact(worker, name) }
+                            worker.runOnWorker { SessionManager.unblockContact(worker, name) }
                             activity.finish()
                         }
                     }
@@ -3709,7 +3709,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     if (if (edited is ChannelProfile) path == edited.getPath() else false) {
                         activity.showToastText(strings.getString("profile_path_available"))
                     } else {
-                        val task = PathCheckTask(ClientHolder.get(), path)
+                        val task = PathCheckTask(ClientHolder.client, path)
                         activity.showProgressMessage("profile_path_checking")
                         task.run(SeldezoBaseApplication.getInstance()) {
                             if (activity.isActivityActive()) {
