@@ -32,7 +32,7 @@ public final class NavigationRunnable implements Runnable {
                 break;
 
             default:
-                ProfileActivity.onSaveClick((ProfileActivity) target);
+                ProfileActivity.saveChanges((ProfileActivity) target);
                 break;
         }
     }

@@ -25,7 +25,7 @@ public final class DispatchTask2 implements Runnable {
             break;
          // Any kind other than 0 or 1 is treated as a loaded profile image.
          default:
-            ProfileActivity.onProfileImageLoaded((ProfileActivity)this.target, (ReferencedResource)this.argument);
+            ProfileActivity.onPictureLoaded((ProfileActivity)this.target, (ReferencedResource)this.argument);
       }
    }
 

@@ -45,7 +45,7 @@ public final class ClickDispatcher5 implements View.OnClickListener {
             case 2: new QrCodeScanLauncher((MainActivity) target).launch(); break;
             case 3: Dispatcher.onTouchUpDelayed((Dispatcher) target); break;
             // Every actionType above 3 saves and closes the profile.
-            default: ProfileActivity.saveAndClose((ProfileActivity) target); break;
+            default: ProfileActivity.saveChanges((ProfileActivity) target); break;
         }
     }
 

@@ -28,7 +28,7 @@ public final class DeferredUiTask implements Runnable {
                 PrivateInfoActivity.onSaveResult((PrivateInfoActivity) this.target, (UpdateInfoTask) this.usersProvider);
                 return;
             default:
-                ProfileActivity.shareChannelLink((ProfileActivity) this.target, (String) this.usersProvider);
+                ProfileActivity.onShareKeyReady((ProfileActivity) this.target, (String) this.usersProvider);
                 return;
         }
     }

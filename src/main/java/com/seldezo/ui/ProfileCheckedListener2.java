@@ -14,6 +14,6 @@ public final class ProfileCheckedListener2 implements CompoundButton.OnCheckedCh
      */
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        ProfileActivity.setRequireVerifiedFlag(this.activity, z);
+        ProfileActivity.onVerifiedEmailChecked(this.activity, z);
     }
 }

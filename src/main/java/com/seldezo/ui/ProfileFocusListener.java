@@ -11,7 +11,7 @@ public final class ProfileFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View v, boolean focused) {
-        ProfileActivity.setPasswordHint(this.profile, focused);
+        ProfileActivity.onPasswordFocusChanged(this.profile, focused);
     }
 
     public ProfileFocusListener(ProfileActivity profile) {

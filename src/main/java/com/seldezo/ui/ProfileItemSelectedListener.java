@@ -13,11 +13,11 @@ final class ProfileItemSelectedListener implements AdapterView.OnItemSelectedLis
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Only channel settings profiles take an interrupt time; other profiles ignore the
         // selection.
-        if (ProfileActivity.getProfile(this.activity) instanceof ChannelSettings) {
-            int interruptTime = ((TimeOptions)ProfileActivity.getTimeOptions()).toValue(position);
+        if (ProfileActivity.getEditedProfile(this.activity) instanceof ChannelSettings) {
+            int interruptTime = ((TimeOptions)ProfileActivity.getInterruptTimeOptions()).toValue(position);
             // Results of -1 or lower leave the stored time unchanged; 0 is stored.
             if (interruptTime > -1) {
-                ((ChannelSettings)ProfileActivity.getProfile(this.activity)).setUserInterruptTime(interruptTime);
+                ((ChannelSettings)ProfileActivity.getEditedProfile(this.activity)).setUserInterruptTime(interruptTime);
             }
         }
     }

@@ -14,9 +14,9 @@ final class ProfileNameWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         // Only in mode 7 with a profile loaded: the trimmed text becomes the contact name, and the
         // profile title copies the name as stored.
-        if (ProfileActivity.getMode(this.activity) == 7 && ProfileActivity.getProfile(this.activity) != null) {
+        if (ProfileActivity.getMode(this.activity) == 7 && ProfileActivity.getEditedProfile(this.activity) != null) {
             ProfileActivity.getContact(this.activity).setName(editable.toString().trim());
-            ProfileActivity.getProfile(this.activity).setTitle(ProfileActivity.getContact(this.activity).getName());
+            ProfileActivity.getEditedProfile(this.activity).setTitle(ProfileActivity.getContact(this.activity).getName());
         }
     }
 

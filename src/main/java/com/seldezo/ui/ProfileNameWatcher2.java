@@ -17,7 +17,7 @@ final class ProfileNameWatcher2 implements TextWatcher {
      * empty or names the same channel, and shown in all other cases.
      */
     public final void onTextChanged(CharSequence text, int start, int before, int count) {
-        if (ProfileActivity.getPathButton(this.profileActivity) == null) {
+        if (ProfileActivity.getCheckPathButton(this.profileActivity) == null) {
             return;
         }
         boolean visible = true;
@@ -25,7 +25,7 @@ final class ProfileNameWatcher2 implements TextWatcher {
             visible = false;
         }
         // 0 and 8 are View.VISIBLE and View.GONE.
-        ProfileActivity.getPathButton(this.profileActivity).setVisibility(visible ? 0 : 8);
+        ProfileActivity.getCheckPathButton(this.profileActivity).setVisibility(visible ? 0 : 8);
     }
 
     ProfileNameWatcher2(ProfileActivity profileActivity) {

@@ -20,8 +20,8 @@ final class ProfileNamesListener implements ListFormatter {
     public final void sort(String[] strArr) {
         // Categories are stored and shown only when the profile is ChannelSettings; for any other
         // profile the sorted array is dropped.
-        if (ProfileActivity.getProfile(activity) instanceof ChannelSettings) {
-            ((ChannelSettings) ProfileActivity.getProfile(activity)).setCategories(strArr);
+        if (ProfileActivity.getEditedProfile(activity) instanceof ChannelSettings) {
+            ((ChannelSettings) ProfileActivity.getEditedProfile(activity)).setCategories(strArr);
             ProfileActivity.getCategoriesButton(activity).setValue(strArr);
         }
     }

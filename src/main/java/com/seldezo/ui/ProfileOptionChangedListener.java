@@ -18,12 +18,12 @@ final class ProfileOptionChangedListener implements AdapterView.OnItemSelectedLi
 
 	@Override
 	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		if (ProfileActivity.getProfile(this.activity) instanceof ChannelSettings) {
+		if (ProfileActivity.getEditedProfile(this.activity) instanceof ChannelSettings) {
 			int value = ((TimeOptions)ProfileActivity.getInterruptTimeOptions()).toValue(position);
 			// A position with no matching time gives -1 or less. Such positions leave the settings
 			// unchanged.
 			if (value > -1) {
-				((ChannelSettings)ProfileActivity.getProfile(this.activity)).setAdminInterruptTime(value);
+				((ChannelSettings)ProfileActivity.getEditedProfile(this.activity)).setAdminInterruptTime(value);
 			}
 		}
 	}

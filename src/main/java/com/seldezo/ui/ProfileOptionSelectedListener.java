@@ -18,16 +18,16 @@ final class ProfileOptionSelectedListener implements AdapterView.OnItemSelectedL
 
 	@Override
 	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		if (!(ProfileActivity.getProfile(this.activity) instanceof ChannelSettings)) {
+		if (!(ProfileActivity.getEditedProfile(this.activity) instanceof ChannelSettings)) {
 			return;
 		}
 		// A position with no matching value gives -1 or less. Such positions leave the settings
 		// unchanged.
-		int value = ((ValueOptions) ProfileActivity.getTextMessageOptions()).toValue(position);
+		int value = ((ValueOptions) ProfileActivity.getTextsOptions()).toValue(position);
 		if (value <= -1) {
 			return;
 		}
-		ChannelSettings settings = (ChannelSettings) ProfileActivity.getProfile(this.activity);
+		ChannelSettings settings = (ChannelSettings) ProfileActivity.getEditedProfile(this.activity);
 		settings.setAllowTextMessages(value);
 	}
 

@@ -102,7 +102,7 @@ final class ProfilePictureCallback implements MediaPickerView {
         return (store != null
             && !ImageUtils.isEmpty(store.getFileName())
             && !ProfileActivity.hasNewImage(activity)
-        ) || ProfileActivity.getImageBytes(activity) != null
+        ) || ProfileActivity.getLargeImageBytes(activity) != null
             ? 1
             : 0;
     }

@@ -21,7 +21,7 @@ public final class ProfileRunnable implements Runnable {
 		switch(this.action)
 		{
 			case 0:
-				ProfileActivity.applyNewImage(activity);
+				ProfileActivity.showNewImage(activity);
 				return;
 			default:
 				ProfileActivity.reloadProfile(activity);

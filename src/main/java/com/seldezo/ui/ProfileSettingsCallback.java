@@ -8,8 +8,8 @@ final class ProfileSettingsCallback implements ListFormatter {
 
     @Override
     public final void sort(String[] values) {
-        if (ProfileActivity.getProfile(activity) != null) {
-            ProfileActivity.getProfile(activity).setLanguages(values);
+        if (ProfileActivity.getEditedProfile(activity) != null) {
+            ProfileActivity.getEditedProfile(activity).setLanguages(values);
             ProfileActivity.getLanguagesButton(activity).setValue(values);
         }
     }

@@ -10,11 +10,11 @@ final class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener
 	@Override
 	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
-		if (ProfileActivity.getProfile(activity) instanceof ChannelSettings) {
+		if (ProfileActivity.getEditedProfile(activity) instanceof ChannelSettings) {
 			int layoutFlags = ProfileActivity.LAYOUT_FLAGS;
 			// Negative positions are ignored, and only channel profiles record a selected index.
 			if (position > -1)
-				((ChannelSettings)ProfileActivity.getProfile(activity)).setSelectedIndex(position);
+				((ChannelSettings)ProfileActivity.getEditedProfile(activity)).setSelectedIndex(position);
 		}
 	}
 

@@ -16,12 +16,12 @@ final class ProfileSpinnerListener2 implements AdapterView.OnItemSelectedListene
     @Override
     public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
         // Only channel profiles react; other profiles ignore the selection.
-        if (ProfileActivity.getProfile(this.activity) instanceof ChannelSettings) {
-            int v = ((ChannelImagesOptions)ProfileActivity.getD2Helper()).toValue(i);
+        if (ProfileActivity.getEditedProfile(this.activity) instanceof ChannelSettings) {
+            int v = ((ChannelImagesOptions)ProfileActivity.getImagesOptions()).toValue(i);
             // A negative mapped value means the position has no image option, so the setting is
             // left unchanged.
             if (v > -1) {
-                ((ChannelSettings) ProfileActivity.getProfile(this.activity)).setImg(v);
+                ((ChannelSettings) ProfileActivity.getEditedProfile(this.activity)).setImg(v);
             }
         }
     }

@@ -14,6 +14,6 @@ public final class ProfileSwitchListener implements CompoundButton.OnCheckedChan
      */
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
-        ProfileActivity.setRequirePasswordVisible(activity, checked);
+        ProfileActivity.onPasswordChecked(activity, checked);
     }
 }

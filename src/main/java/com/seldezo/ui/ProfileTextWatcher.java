@@ -17,7 +17,7 @@ final class ProfileTextWatcher implements TextWatcher {
      */
     @Override
     public final void afterTextChanged(Editable s) {
-        if (!ProfileActivity.isUpdating(this.activity) && ProfileActivity.getPasswordEdit(this.activity) != null && ProfileActivity.getPasswordEdit(this.activity).isFocused()) {
+        if (!ProfileActivity.isUpdatingFields(this.activity) && ProfileActivity.getPasswordEdit(this.activity) != null && ProfileActivity.getPasswordEdit(this.activity).isFocused()) {
             boolean[] tag = (boolean[]) ProfileActivity.getPasswordEdit(this.activity).getTag();
             if (tag == null || tag.length <= 1 || tag[1]) {
                 return;

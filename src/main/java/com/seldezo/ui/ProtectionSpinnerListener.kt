@@ -11,7 +11,7 @@ class ProtectionSpinnerListener(
 
     override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Only channel profiles have a type; any other profile leaves the selection unapplied.
-        val p = ProfileActivity.getProfile(fragment) as? ChannelSettings ?: return
+        val p = ProfileActivity.getEditedProfile(fragment) as? ChannelSettings ?: return
         val typeCode = ProfileActivity.getChannelTypeCodes().g(position)
         // A negative code ends handling here, before fromCode sees it.
         if (typeCode <= -1) {

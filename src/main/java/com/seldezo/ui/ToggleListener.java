@@ -17,7 +17,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
         // PttButtonConfigureActivity. The activity must match the kind.
         switch (this.kind) {
             case 0:
-                ProfileActivity.setAllowAdminTalk((ProfileActivity) this.activity, checked);
+                ProfileActivity.onAdminTalkChecked((ProfileActivity) this.activity, checked);
                 break;
             default:
                 PttButtonConfigureActivity.setRemoteControlEnabled((PttButtonConfigureActivity) this.activity, checked);

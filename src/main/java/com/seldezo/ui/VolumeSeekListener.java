@@ -21,7 +21,7 @@ final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
 	public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 		// Progress is offset by 40: progress 40 shows 0, 55 shows 15, and 0 shows -40.
 		int volume = progress - 40;
-		ProfileActivity.getUserVolumeValue(activity).setText(strings.lookupString("profile_user_volume_db").replace(
+		ProfileActivity.getVolumeValueText(activity).setText(strings.lookupString("profile_user_volume_db").replace(
 				"%value%", NumberFormat.getInstance().format(volume)));
 		String name = ProfileActivity.getContact(activity).getName();
 		// Without a contact name, the label still updates but no level is stored.

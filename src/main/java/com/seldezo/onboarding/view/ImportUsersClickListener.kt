@@ -26,7 +26,7 @@ class ImportUsersClickListener(val target: Any, val kind: Int) : View.OnClickLis
                 activity.startActivityForResult(intent, 11)
             }
             2 -> HistoryDetailsPanel.onFooterClick(target as HistoryDetailsPanel)
-            3 -> ProfileActivity.showLoginQrCode(target as ProfileActivity)
+            3 -> ProfileActivity.showQrCode(target as ProfileActivity)
             else -> CameraCaptureActivity.handleZoomOutClick(target as CameraCaptureActivity)
         }
     }
