@@ -47,7 +47,7 @@ public final class ContactActionClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                ProfileActivity.onLanguagesClicked((ProfileActivity) this.target, (TextFormatter) this.usersProvider);
+                ProfileActivity.checkPath((ProfileActivity) this.target, (TextFormatter) this.usersProvider);
                 return;
         }
     }
