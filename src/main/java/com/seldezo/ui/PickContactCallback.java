@@ -4,9 +4,9 @@ import functions.NoArgFunction;
 import lang.EmptyResult;
 
 public final class PickContactCallback implements NoArgFunction {
-    public final PickContactActivity activity;
+    public final com.seldezo.sdk.Activity activity;
 
-    public PickContactCallback(PickContactActivity activity) {
+    public PickContactCallback(com.seldezo.sdk.Activity activity) {
         this.activity = activity;
     }
 
@@ -16,7 +16,7 @@ public final class PickContactCallback implements NoArgFunction {
      */
     @Override
     public final Object invoke() {
-        PickContactActivity.invokeBackPressed(activity);
+        activity.onBackPressed();
         return EmptyResult.VALUE;
     }
 }

@@ -988,7 +988,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         // The last item opens the contact picker
         if (position == spinner.getAdapter().getCount() - 1) {
             try {
-                Intent intent = new Intent(activity, PickContactActivity.class);
+                Intent intent = new Intent(activity, Activity.class);
                 intent.setAction("android.intent.action.PICK");
                 String selectedTabName = activity.selectedTab;
                 // With no remembered tab, the picker starts on users. If there are no users, it

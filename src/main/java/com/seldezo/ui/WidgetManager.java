@@ -307,7 +307,7 @@ public final class WidgetManager implements EventListener {
                             showSendPicture = false;
                         }
                     }
-                    Intent pickIntent = new Intent(context, PickContactActivity.class);
+                    Intent pickIntent = new Intent(context, com.seldezo.sdk.Activity.class);
                     pickIntent.setAction(Intent.ACTION_PICK);
                     pickIntent.putExtra("com.seldezo.WIDGET_ID", state.index);
                     pickIntent.putExtra(Intent.EXTRA_TITLE, tf.getString("select_widget_contact"));
