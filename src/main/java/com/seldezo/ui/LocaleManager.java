@@ -23,7 +23,6 @@ import app.chat.NetworkConfig;
 import app.ui.AccountSettings;
 import app.ui.AppGlobals;
 import app.statebroadcast.ConnectionState;
-import app.account.CleanupTask;
 import app.util2.StringUtils;
 import app.language.DisplayItem;
 import app.language.LocaleListener;
@@ -158,7 +157,7 @@ public final class LocaleManager implements TextFormatter {
 
     @Override
     public final void clearCache() {
-        TimerManager.getInstance().runOperation(new CleanupTask(this, 2), "load locales");
+        TimerManager.getInstance().runOperation(() -> loadLocales(this), "load locales");
     }
 
     /**
