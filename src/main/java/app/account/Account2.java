@@ -18,7 +18,7 @@ import app.contacts.model.ContactList;
 
 import app.core.BaseComparator;
 
-import app.core2.AppServices;
+import app.chat.AppServices;
 import app.core2.AppStorage;
 import app.core2.DeviceInfo2;
 import app.core2.ImageUtils;

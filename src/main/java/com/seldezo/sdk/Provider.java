@@ -24,7 +24,7 @@ import app.util2.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.AppServices;
+import app.chat.AppServices;
 
 import androidx.annotation.NonNull;
 

@@ -8,7 +8,7 @@ import androidx.lifecycle.Transformations
 import bus.EventBroadcaster
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInViewModel
-import core.AppServices
+import app.chat.AppServices
 import events.Event
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kotlinx.coroutines.Dispatchers

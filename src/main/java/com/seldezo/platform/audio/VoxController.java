@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import chat.AppServices;
+import app.chat.AppServices;
 import app.chat.Log2;
 import app.contacts.model.Contact;
 import app.core2.AppState;
