@@ -25,7 +25,7 @@ public class ProxyEndpointTest {
     public void unusableAddresses() {
         assertFalse(new ProxyEndpoint("0.0.0.0:443 30").isUsable());
         assertFalse(new ProxyEndpoint("::", 443).isUsable());
-        assertTrue(new ProxyEndpoint("10.0.0.2", 443).isUsable());
+        assertTrue(new ProxyEndpoint("relay.walkie.example", 443).isUsable());
         ProxyEndpoint badPort = new ProxyEndpoint("host.example:70000");
         assertEquals(0, badPort.getPort());
         assertFalse(badPort.isUsable());
