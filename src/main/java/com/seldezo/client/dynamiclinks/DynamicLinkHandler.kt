@@ -26,9 +26,9 @@ class DynamicLinkHandler(private val environment: DynamicLinkEnvironment): Dynam
         }
     }
 
-    override fun createInviteLink(name: String?, type: ChannelBase, callback: DynamicLinkCallback, storedItem: StoredItem?) {
+    override fun createInviteLink(name: String?, type: DynamicLinkTarget, callback: DynamicLinkCallback, storedItem: StoredItem?) {
         when (type) {
-            ChannelBase.CONTACT -> {
+            DynamicLinkTarget.USER -> {
                 // A null or empty name reports null at once, without any network or Firebase call.
                 if (name.isNullOrEmpty()) {
                     callback.onLinkGenerated(null)
@@ -37,7 +37,7 @@ class DynamicLinkHandler(private val environment: DynamicLinkEnvironment): Dynam
                     shortenLink(callback, link)
                 }
             }
-            ChannelBase.CHANNEL -> {
+            DynamicLinkTarget.CHANNEL -> {
                 if (name.isNullOrEmpty()) {
                     callback.onLinkGenerated(null)
                 } else {
