@@ -16,7 +16,6 @@ class DelayedFinish
             0 -> (this.activity as AddPttButtonActivity).onDelayedFinish()
             1 -> FilePickActivity.callSuperFinish(this.activity as FilePickActivity)
             else -> {
-                ReportProblemActivity.DEFAULT_FLAGS
                 // Any kind other than 0 or 1 does not finish now; it posts another step to the UI
                 // runner.
                 AppState.getUiRunner().post(ObjectActionRunnable(activity as ReportProblemActivity, 2))

@@ -20,7 +20,6 @@ class DialogDismissListener2
                 baseDialog?.dismiss()
             }
             else -> {
-                val defaultPosition = SettingsHistoryActivity.DEFAULT_POSITION
                 baseDialog?.dismiss()
             }
         }

@@ -162,13 +162,13 @@ class EmergencyCountdownDialog {
                 // gives 1 (timer_2) and 1 gives 4 (timer_5). Negative values still land in 0..4.
                 val index = remainingSeconds % count
                 val c = ((count - index) % count).toInt()
-                var size = UiResources.getDimension(R.dimen.emergency_countdown_icon_size)
-                val sizeMin = UiResources.getDimension(R.dimen.emergency_countdown_icon_size_min)
+                var size = UiUtils.getDimensionPixelSize(R.dimen.emergency_countdown_icon_size)
+                val sizeMin = UiUtils.getDimensionPixelSize(R.dimen.emergency_countdown_icon_size_min)
                 // The icon is never drawn smaller than the minimum dimension.
                 if (sizeMin > size) {
                     size = sizeMin
                 }
-                val drawable = Icons.getTintedDrawable(
+                val drawable = Icons.cache.getDrawableForColor(
                     timerIconKeys[c],
                     if (dark) IconTint.DARK else IconTint.LIGHT,
                     size,

@@ -7,7 +7,7 @@ import events.Event
 internal class EmergencyEventListener(private val controller: EmergencyCountdownDialog) : EventListener {
 
     override fun close2() {
-        EmergencyCountdownDialog.refreshTexts(controller)
+        controller.refreshTexts()
     }
 
     override fun showItem(e: Event) {
@@ -18,20 +18,20 @@ internal class EmergencyEventListener(private val controller: EmergencyCountdown
                 // Close unless the client is present and its session is active.
                 val client = AppState.getClient()
                 if (client == null || !client.isSessionActive()) {
-                    controller.dialog?.let { it.dismiss() }
+                    controller.getDialog()?.let { it.dismiss() }
                 }
             }
             151 -> {
                 // Update the countdown and close once it has run out.
                 val delayEvent = e as? DelayEvent ?: return
-                val delay = delayEvent.getDelay()
-                EmergencyCountdownDialog.setRemainingSeconds(controller, delay)
-                EmergencyCountdownDialog.refreshCountdown(controller)
+                val delay = delayEvent.delay
+                controller.setRemainingSeconds(delay)
+                controller.refreshCountdown()
                 // A zero or negative delay marks the countdown expired before the dialog is
                 // dismissed.
                 if (delay <= 0) {
-                    EmergencyCountdownDialog.markExpired(controller)
-                    controller.dialog?.let { it.dismiss() }
+                    controller.markExpired()
+                    controller.getDialog()?.let { it.dismiss() }
                 }
             }
         }

@@ -121,6 +121,19 @@ public class FilePickActivity extends SeldezoActivityBase {
         }
     }
 
+    static MenuDialogController getChooserDialog(FilePickActivity activity) {
+        return activity.chooserDialog;
+    }
+
+    // Kind 1 of DelayedFinish: the delayed step of finish().
+    static void callSuperFinish(FilePickActivity activity) {
+        activity.finishNow();
+    }
+
+    private void finishNow() {
+        super.finish();
+    }
+
     @Override
     public final void finish() {
         CurrentHolder.setCurrent(null);
@@ -128,7 +141,7 @@ public class FilePickActivity extends SeldezoActivityBase {
         // 1000 ms.
         if (((getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) && (Build.VERSION.SDK_INT >= 19)) {
             SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
-            app.postDelayed(() -> super.finish(), 1000);
+            app.postDelayed(new DelayedFinish(this, 1), 1000);
         } else
             super.finish();
     }

@@ -23,7 +23,7 @@ class ImageViewSvg @JvmOverloads constructor(
             field = value
             if (value != 0 && attached) {
 
-                val res = Icons.Companion
+                val res = Icons.cache
                 // Colors are read each time the setter runs, so reattaching picks up the current
                 // values.
                 val d = SvgBitmaps.createDrawable(
