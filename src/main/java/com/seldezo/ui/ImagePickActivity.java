@@ -59,7 +59,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 	private static MediaPickerView pendingCallback = null;
 
 	private MediaPickerView callback;
-	private BaseDialog popup;
+	private MenuDialogController popup;
 	private File cameraFile;
 	private Uri cameraUri;
 	private boolean startPending;
@@ -717,16 +717,16 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 	private void showCameraPermissionError() {
 		if (!isAlive()) return;
 		showPermissionError(
-			R.getString("camera_permission_error"),
-			R.getString("camera_permission_error_info"),
+			AppState.getLanguageManager().getString("camera_permission_error"),
+			AppState.getLanguageManager().getString("camera_permission_error_info"),
 			new ImagePickCloseAction(this));
 	}
 
 	private void showStoragePermissionError() {
 		if (!isAlive()) return;
 		showPermissionError(
-			R.getString("storage_permission_error"),
-			R.getString("storage_permission_error_info"),
+			AppState.getLanguageManager().getString("storage_permission_error"),
+			AppState.getLanguageManager().getString("storage_permission_error_info"),
 			new ActivityAction(this, 1));
 	}
 
@@ -734,7 +734,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 		if (popup != null) {
 			popup.dismiss();
 		}
-		popup = new BaseDialog(false, true) {
+		popup = new MenuDialogController(false, true) {
 			private boolean launched;
 
 			@Override
@@ -755,7 +755,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 			}
 
 			@Override
-			public final void bindView(View view, int position) {
+			public final void bindItemView(View view, int position) {
 				if (position >= 0 && position < activities.size()) {
 					ImageView iconView = view.findViewById(com.ibnux.banten.R.id.info_icon);
 					TextView nameView = view.findViewById(com.ibnux.banten.R.id.name_text);
@@ -795,7 +795,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 			}
 
 			@Override
-			public final int getCount() {
+			public final int getItemCount() {
 				return activities.size();
 			}
 		};
