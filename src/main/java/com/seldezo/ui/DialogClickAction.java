@@ -2,10 +2,10 @@ package com.seldezo.ui;
 
 import android.content.DialogInterface;
 
-import common.Empty;
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class DialogClickAction implements Action {
+public final class DialogClickAction implements Function0<Unit> {
     public final BaseDialog target;
     public final DialogInterface.OnClickListener listener;
     public final int which;
@@ -17,10 +17,10 @@ public final class DialogClickAction implements Action {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // Forwards to the listener with the held dialog's underlying dialog and the stored button
         // index.
         listener.onClick(target.dialog, which);
-        return Empty.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,9 +1,9 @@
 package com.seldezo.ui;
 
-import common.Empty;
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class DismissDialogAction implements Action {
+public final class DismissDialogAction implements Function0<Unit> {
     public final BaseDialog target;
 
     public DismissDialogAction(BaseDialog zDialog) {
@@ -11,9 +11,9 @@ public final class DismissDialogAction implements Action {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // Runs the dialog's show callbacks. No dismiss call is made here.
         BaseDialog.invokeShowCallbacks(this.target);
-        return Empty.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

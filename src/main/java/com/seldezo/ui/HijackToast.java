@@ -16,9 +16,9 @@ import android.widget.Toast;
 import androidx.annotation.MainThread;
 
 import app.ui.AppGlobals;
-import common.LayoutIds;
 import app.ui.ViewIds;
-import strings.StringUtils;
+import app.core.StringUtils;
+import com.ibnux.banten.R;
 import threading.CameraHandler;
 import threading.UiThreadHost;
 
@@ -84,7 +84,7 @@ public final class HijackToast extends Toast implements UiThreadHost {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view;
         try {
-            view = inflater.inflate(LayoutIds.toast, null);
+            view = inflater.inflate(R.layout.toast, null);
         } catch (Throwable e) {
             AppGlobals.getLogSink().error("Can't create toast notification", e);
             return;

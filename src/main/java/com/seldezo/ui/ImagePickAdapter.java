@@ -48,8 +48,8 @@ final class ImagePickAdapter extends MenuDialogController {
     }
 
     @Override
-    public final void onDetach() {
-        // Removes the listener registered in onAttach. The field is null when onAttach registered
+    public final void onDismissed() {
+        // Removes the listener registered in onReady. The field is null when onReady registered
         // nothing.
         SeldezoBaseApplication.removeEventListener(listener);
         listener = null;
@@ -69,7 +69,7 @@ final class ImagePickAdapter extends MenuDialogController {
     }
 
     @Override
-    public final void onAttach() {
+    public final void onReady() {
         // The event listener is registered only while permissions is busy. When permissions
         // accepts an event, the rows are redrawn so their enabled state follows.
         if (permissions.isBusy()) {

@@ -108,7 +108,7 @@ final class MapAppListAdapter extends MenuDialogController {
     }
 
     @Override
-    public final void onClosed() {
+    public final void onDismissed() {
         // Finishes only if this is still the current chooser, the activity is resumed and nothing
         // was launched, so closing without a pick leaves the screen.
         if (PickMapActivity.getChooserDialog(this.activity) == this && this.activity.isResumed() && !this.launched) {
