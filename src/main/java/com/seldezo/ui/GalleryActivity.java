@@ -826,7 +826,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 							error = "file export returned empty url";
 						}
 					} catch (Throwable e) {
-						error = androidx.lifecycle.i_2.b(e, new StringBuilder(), "; ");
+						error = e.getClass().getName() + "; " + e.getMessage();
 					}
 				} else {
 					error = "unknown";
@@ -848,7 +848,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 										bitmapError = "bitmap export returned empty url";
 									}
 								} catch (Throwable e) {
-									bitmapError = androidx.lifecycle.i_2.b(e, new StringBuilder(), "; ");
+									bitmapError = e.getClass().getName() + "; " + e.getMessage();
 								}
 							} else {
 								bitmapError = "image doesn't store a bitmap";

@@ -288,7 +288,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 				// Menu ids come from each tab's getMenuId, and onBottomTabSelected maps the chosen
 				// id back to a page.
-				bottomNav.setOnItemSelectedListener(new androidx.fragment.app.d_2(this));
+				bottomNav.setOnItemSelectedListener(item -> onBottomTabSelected(this, item));
 			} else {
 				topTabStrip = (ViewPagerTitleStrip)viewPager.findViewById(R.id.TopTabs);
 				topTabStrip.setFocusable(false);
