@@ -114,7 +114,7 @@ abstract class ChatController(
     internal var primaryPlayer: PlaybackController? = null
     internal var secondaryPlayer: PlaybackController? = null
     internal var pendingRunnable: ClickDispatcher2? = null
-    private var progressRunnable: PlaybackProgressRunnable? = null
+    private var progressRunnable: HistoryRefreshTask? = null
     internal var listUpdateRunnable: DeferredUpdateRunnable? = null
 
     // Bit 1: the history has to be reloaded, bit 2: the visible rows have to be redrawn.
@@ -1967,7 +1967,7 @@ abstract class ChatController(
         deleteButton?.setOnClickListener { deleteSelectedItems() }
         cancelButton?.setOnClickListener { setMode(HistoryButtonType.NONE, true) }
         pendingRunnable = ClickDispatcher2(this, 0)
-        progressRunnable = PlaybackProgressRunnable(this)
+        progressRunnable = HistoryRefreshTask(this)
         listUpdateRunnable = DeferredUpdateRunnable(this, 1)
         val playerListener = PlayerListener(this)
         val session = client

@@ -1,15 +1,15 @@
 package com.seldezo.ui
 
 internal class HistoryRefreshTask internal constructor(private val owner: ChatController): Runnable {
-    private fun updateDuration() = ChatController.updateDuration(owner)
+    private fun updateDuration() = owner.updateSeekProgress()
 
     // Implementation of java.lang.Runnable.
 
     override fun run() {
         updateDuration()
-        if (ChatController.isRefreshing(owner)) {
-            // Repeats every 50 ms while refreshing and stops once refreshing ends or the list view
-            // is null.
+        if (owner.isPlaying) {
+            // Repeats every 50 ms while playing and stops once playback ends or the list view is
+            // null.
             owner.listView?.postDelayed(this, 50)
         }
     }
