@@ -24,7 +24,7 @@ public final class DeferredActionCallback implements Action {
             case 0:
                 Svc svc = (Svc) this.context;
                 int i10 = Svc.NO_FLAGS;
-                AppState.getUiRunner().execute(new ContextTask(svc, 2));
+                AppState.getUiRunner().post(new ContextTask(svc, 2));
                 return;
             default:
                 SeldezoActivityBase seldezoActivityBase = (SeldezoActivityBase) this.context;

@@ -10,7 +10,7 @@ import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.core2.ImageUtils;
-import ui.DisplayNames;
+import app.ui.AppGlobals;
 import app.util2.StringUtils;
 
 /**
@@ -28,7 +28,7 @@ final public class NotificationHelper {
         if (toast != null) {
             toast.cancel();
         }
-        (helper.toast = Toast.makeText(DisplayNames.getContext(), text, Toast.LENGTH_LONG)).show();
+        (helper.toast = Toast.makeText(AppGlobals.getAppContext(), text, Toast.LENGTH_LONG)).show();
     }
 
     @Nullable
@@ -37,7 +37,7 @@ final public class NotificationHelper {
         // name.
         return (AppState.getClient() == null || contact == null)
                 ? null
-                : DisplayNames.getNameProvider().getContactName(contact, null, true);
+                : AppGlobals.getDisplayNames().formatContactName(contact, null, true);
     }
 
     @Nullable
@@ -45,7 +45,7 @@ final public class NotificationHelper {
         // Gives null when there is no client or the name is empty.
         return (AppState.getClient() == null || ImageUtils.isEmpty(name))
                 ? null
-                : DisplayNames.getNameProvider().getUserName(name, null, true);
+                : AppGlobals.getDisplayNames().formatName(name, null, true);
     }
 
     private void postNotification(@NonNull String key, @Nullable String text, @Nullable String userName, @Nullable String contactName) {
@@ -54,7 +54,7 @@ final public class NotificationHelper {
         // then set in bold.
         SpannableStringBuilder str = ContactNames.getBoldMessage(StringUtils.replaceAll(AppState.getLanguageManager().getString(key), "%text%", text == null ? "" : text), userName, contactName);
         // The toast is shown through the UI runner with no delay (0); kind 1 selects the action.
-        AppState.getUiRunner().post(new UiActionRunnable(this, str, 1), 0);
+        AppState.getUiRunner().postDelayed(new UiActionRunnable(this, str, 1), 0);
     }
 
     public final void notifyAlert(@Nullable Contact contact, @Nullable ChannelUser channelUser, @Nullable String text) {
