@@ -382,7 +382,7 @@ class KeyDispatcher(
         // Capture mode: a button waiting for SPP is held for 300 ms, and the timer is not
         // restarted by further events. Any other button cancels that wait and is handled at once.
         if (hasPendingListeners()) {
-            if (event.waitsForSpp()) {
+            if (event.isHeld()) {
                 forEachListener(activeListeners) { it.onWaitForSpp() }
                 if (!sppWaitTimer.isRunning()) {
                     sppWaitTimer.schedule(300L, { handleSppWaitTimeout(event, handler) }, "wait for spp")

@@ -38,19 +38,19 @@ class PressInfo(
     )
 
     /** Button that triggered the press. */
-    override fun getButton(): ButtonBinding = button
+    override fun getBinding(): ButtonBinding = button
 
     /** Whether the attached device info reports enabled. */
-    override fun isHeld(): Boolean = hardwareInfo?.isEnabled() == true
+    override fun isHeld(): Boolean = hardwareInfo?.isEnabled == true
 
     /** Whether the attached device info reports primary. */
-    override fun isConsumed(): Boolean = hardwareInfo?.isPrimary() == true
+    fun isConsumed(): Boolean = hardwareInfo?.isPrimary == true
 
     /** Keycode of the trigger. */
-    override fun getCode(): Int = code
+    override fun getIndex(): Int = code
 
     /** Subtype classifier. */
-    override fun getSubtype(): ButtonKind = subtype
+    override fun getKind(): ButtonKind = subtype
 
     /** Reported button state. */
     override fun getState(): ButtonState = state

@@ -4,10 +4,9 @@ package app.buttons
  * Read-only view of one button; state holds a single ButtonState value.
  */
 interface PttButton {
-	val state: ButtonState
-	fun binding(): ButtonBinding
-	fun kind(): ButtonKind
-	val isEnabled: Boolean
-	val isPressed: Boolean
-	val pointerId: Int
+	fun getState(): ButtonState
+	fun getBinding(): ButtonBinding
+	fun getKind(): ButtonKind
+	fun getIndex(): Int
+	fun isHeld(): Boolean
 }

@@ -20,12 +20,12 @@ class HeadsetButtonMapper: DeviceProvider {
         // the previous state is 0. For example, a previous state of 0x1 and a new state of 0x5
         // give a single PRESSED Sos event.
         val ret = ArrayList<PttButton>()
-        val previousState = info?.getState() ?: 0
+        val previousState = info?.state ?: 0
         HeadsetButtonMapper.mappings.forEach {
-            val thisBit = (it.getMask() and buttonState)
-            val lastBit = (it.getMask() and previousState)
+            val thisBit = (it.mask and buttonState)
+            val lastBit = (it.mask and previousState)
             if (thisBit != lastBit) {
-                ret.add(PressInfo(buttonSubject, if (thisBit != 0) ButtonState.PRESSED else ButtonState.RELEASED, it.getKind(), it.getIndex(), info))
+                ret.add(PressInfo(buttonSubject, if (thisBit != 0) ButtonState.PRESSED else ButtonState.RELEASED, it.subtyle, it.index, info))
             }
         }
         return ret
@@ -36,10 +36,10 @@ class HeadsetButtonMapper: DeviceProvider {
          * The index separates Ptt1, Ptt2 and Sos. Both recent-navigation bits use index 0.
          */
         private val mappings = arrayOf(
-            ButtonBit(0x1, ButtonKind.Ptt1, 0),
-            ButtonBit(0x2, ButtonKind.Ptt2, 1),
-            ButtonBit(0x4, ButtonKind.Sos, 2),
-            ButtonBit(0x8, ButtonKind.PreviousRecent, 0),
-            ButtonBit(0x10, ButtonKind.NextRecent, 0))
+            BluetoothLeProfileButton(0x1, ButtonKind.Ptt1, 0),
+            BluetoothLeProfileButton(0x2, ButtonKind.Ptt2, 1),
+            BluetoothLeProfileButton(0x4, ButtonKind.Sos, 2),
+            BluetoothLeProfileButton(0x8, ButtonKind.PreviousRecent, 0),
+            BluetoothLeProfileButton(0x10, ButtonKind.NextRecent, 0))
     }
 }

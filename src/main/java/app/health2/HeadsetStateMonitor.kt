@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Flag bit 6 goes unhealthy after 5 recorded connection changes within 3 hours (10800000 ms).
  */
-class HeadsetStateMonitor2(
+class HeadsetStateMonitor(
     buttons: ButtonRepository,
     private val fallbackMonitor: ConnectionState,
     observable: Observable<*>,

@@ -7,7 +7,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import app.ui.SyncController
 
 class PowerSaveMonitor(voiceOutStarts: Observable<VoiceOutStart>, powerManager: SyncController)
-    : RollingEventMonitor(powerManager, 1, 300_000.toLong(), FlagEventUpdater(FLAG, false)) {
+    : RollingEventMonitor2(powerManager, 1, 300_000.toLong(), FlagEventUpdater(FLAG, false)) {
 
     /**
      * Subscribed on construction and disposed in stop.
