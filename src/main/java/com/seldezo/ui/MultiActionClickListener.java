@@ -35,12 +35,12 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 int i = AddUserActivity.DEFAULT_STATE;
                 Objects.requireNonNull(a);
                 // The keyboard is hidden before the scanner or the permission prompt takes over.
-                ActivityUtils.hideKeyboardForActivity(a);
+                KeyboardUtils.hideKeyboard(a);
                 PermissionHelper p = AppGlobals.getPermissions();
                 // With the camera already allowed, scanning starts directly. Otherwise
                 // QrPermissionCallback starts it once the permission result arrives.
                 if (p.isCameraEnabled()) {
-                    a.startActivityForResult(QRCodeCaptureActivity.createIntent(a, QRCodeCaptureActivity.ScanType.ANY, "add_contact"), 11);
+                    a.startActivityForResult(QRCodeCaptureActivity.createIntent(a, QRCodeCaptureActivity.Mode.ANY, "add_contact"), 11);
                 } else {
                     a.requestCameraPermission(new QrPermissionCallback(a, p));
                 }

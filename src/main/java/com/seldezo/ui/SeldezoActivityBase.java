@@ -140,6 +140,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     // cleared in onDestroy.
     protected HashSet resumeActions = new HashSet<>();
     protected Dialog currentDialog;
+    private ProgressDialogHelper progressDialog;
     // Stays -1 until a stream type is read from the audio helper. updateVolumeStream calls
     // setVolumeControlStream only when the new type differs from this value.
     private int audioStreamType = -1;
@@ -254,16 +255,16 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
 
         dismissDialogs();
 
-        String title = localizer.lookupString("mic_permission_error");
-        String message = localizer.lookupString("mic_permission_error_info");
+        String title = textFormatter.lookupString("mic_permission_error");
+        String message = textFormatter.lookupString("mic_permission_error_info");
 
         final BaseDialog d = new BaseDialog(true, true);
         d.setMessage(message);
         // currentDialog is assigned before the buttons are added and before show, so
         // dismissDialogs can reach the dialog at once.
         currentDialog = d.create(this, title, null, false);
-        d.addPositiveButton(localizer.lookupString("mic_permission_error_app_manager"), new MicPermissionClickListener(this, d));
-        d.addNegativeButton(localizer.lookupString("button_close"), null, new AlertDismissListener(d));
+        d.addPositiveButton(textFormatter.lookupString("mic_permission_error_app_manager"), new MicPermissionClickListener(this, d));
+        d.addNegativeButton(textFormatter.lookupString("button_close"), null, new AlertDismissListener(d));
         d.show();
         AdapterUtils.markDialogTagged(d.dialog);
     }
@@ -290,6 +291,11 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         // A duration of 0 means the callbacks' own duration is used, or 4000 ms when that is not
         // positive.
         showToastInternal(null, null, 0, callbacks);
+    }
+
+    // Errors are shown like any other toast text.
+    public final void showError(CharSequence message) {
+        showToastText(message);
     }
 
     public final void showToastText(CharSequence message) {
@@ -522,10 +528,6 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
                 appStateManager.updateState();
             }
         }
-    }
-
-    public final boolean isResumed() {
-        return resumed;
     }
 
     public final boolean isStarted() {
@@ -947,7 +949,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         for (final Function0 callback : (HashSet<Function0>) resumeActions) {
             callback.invoke();
         }
-        activityTracker.onResumed();
+        activityTracker.onRefresh();
     }
 
     @Override
@@ -958,9 +960,9 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         // Only a reported resume gets its matching task, posted 100 ms later.
         if (resumeHandled) {
             resumeHandled = false;
-            uiHandler.postDelayed(new com.google.firebase.messaging.n_2(activity, 4), 100);
+            uiHandler.postDelayed(() -> notifyAppPaused(activity), 100);
         }
-        activityTracker.onPaused();
+        activityTracker.onStart();
     }
 
     @Override
@@ -1109,11 +1111,11 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     protected boolean startActivitySafely(Intent intent, @Nullable Bundle options) {
         try {
             super.startActivity(intent, options);
-            activityTracker.onActivityLaunched();
+            activityTracker.onStop();
             return true;
         } catch (Throwable e) {
             log.error("Failed to start an activity [" + intent.toString() + "]", e);
-            HijackToast.showAdaptive(SeldezoActivityBase.this, localizer.lookupString("error_unknown"));
+            HijackToast.showAdaptive(SeldezoActivityBase.this, textFormatter.lookupString("error_unknown"));
             return false;
         }
     }
@@ -1121,11 +1123,11 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     protected final boolean startActivityForResultWithOptionsSafely(Intent intent, int requestCode, @Nullable Bundle options) {
         try {
             super.startActivityForResult(intent, requestCode, options);
-            activityTracker.onActivityLaunched();
+            activityTracker.onStop();
             return true;
         } catch (Throwable e) {
             log.error("Failed to start an activity for result [" + intent.toString() + "]", e);
-            HijackToast.showAdaptive(SeldezoActivityBase.this, localizer.lookupString("error_unknown"));
+            HijackToast.showAdaptive(SeldezoActivityBase.this, textFormatter.lookupString("error_unknown"));
             return false;
         }
     }
@@ -1138,7 +1140,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
             return true;
         } catch (Throwable e) {
             log.error("Failed to start an activity [" + intent.toString() + "]", e);
-            HijackToast.showAdaptive(SeldezoActivityBase.this, localizer.lookupString("error_unknown"));
+            HijackToast.showAdaptive(SeldezoActivityBase.this, textFormatter.lookupString("error_unknown"));
             return false;
         }
     }
@@ -1177,8 +1179,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         // Only a real change updates and logs the shared state.
         if (appStateManager.isMultiWindowMode() != isInMultiWindowMode) {
             appStateManager.setMultiWindowMode(isInMultiWindowMode);
-            androidx.constraintlayout.core.a_2.c(new StringBuilder("Multi window mode "),
-                    isInMultiWindowMode ? "active" : "inactive", log);
+            log.info("Multi window mode " + (isInMultiWindowMode ? "active" : "inactive"));
             appStateManager.updateState();
         }
     }
@@ -1247,6 +1248,35 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
             dismissCurrentDialog();
         }
         closeContextMenu();
+    }
+
+    // Shows a progress dialog as the current dialog; while it is shown, a new message replaces
+    // the old one.
+    public final void showProgress(CharSequence message) {
+        if (progressDialog != null && progressDialog.dialog != null && progressDialog.dialog == currentDialog) {
+            progressDialog.setMessage(message);
+            return;
+        }
+        dismissDialogs();
+        ProgressDialogHelper d = new ProgressDialogHelper();
+        currentDialog = d.showSimpleProgress(this, message);
+        progressDialog = (currentDialog != null) ? d : null;
+    }
+
+    public final void hideProgress() {
+        if (progressDialog != null) {
+            dismissDialog(progressDialog);
+            progressDialog = null;
+        }
+    }
+
+    public final boolean isProgressShowing() {
+        return progressDialog != null && progressDialog.dialog != null && progressDialog.dialog == currentDialog;
+    }
+
+    @Nullable
+    public final BaseDialog getProgressDialog() {
+        return progressDialog;
     }
 
     protected final void dismissDialog(BaseDialog dialog) {
