@@ -6,8 +6,8 @@ package app.buttons
 interface Connectable {
 	// 4 while connected, -1 otherwise
 	val connectionCode: Int
-		get() = if (connectionState().isConnected) 4 else -1
+		get() = if (connection.isConnected) 4 else -1
 
-	fun connectionState(): ConnectionState
+	val connection: ConnectionState
 	fun disconnect()
 }

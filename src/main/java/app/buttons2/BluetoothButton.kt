@@ -29,7 +29,7 @@ open class BluetoothButton(
         get() = true
 
     final override fun disconnect() {
-        // The connection is keyed by this button's id, the same id that createConnection() hands
+        // The connection is keyed by this button's id, the same id that connection hands
         // to StatusButton.
         AppState.getSppClient().disconnect(id)
     }
@@ -48,9 +48,8 @@ open class BluetoothButton(
         return other is BluetoothButton && super.equals(other)
     }
 
-    final override fun createConnection(): ConnectionState {
-        return StatusButton(id, AppState.getSppClient())
-    }
+    final override val connection: ConnectionState
+        get() = StatusButton(id, AppState.getSppClient())
 
     final override fun isGroup(): Boolean {
         return false

@@ -22,7 +22,7 @@ constructor(
     background: Boolean
 ) : KeyCodeButton(id, name, mode, type, background), Connectable {
 
-    override val monitor: ConnectionState
+    override val connection: ConnectionState
         get() = connectionMonitor
 
     override val connectionCode: Int

@@ -33,7 +33,7 @@ class MediaButton : KeyCodeButton, Connectable {
     override val connectionCode: Int
         get() = super<Connectable>.connectionCode
 
-    override val monitor: ConnectionState
+    override val connection: ConnectionState
         get() {
             // Built on first access from the media sink connection at that moment, which may be
             // null, then reused for this instance.

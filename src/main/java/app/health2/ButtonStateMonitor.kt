@@ -41,7 +41,7 @@ class ButtonStateMonitor(
         // their connection states
         val toggleList = ArrayList<ConnectionState>()
         for (c in connectables) {
-            toggleList.add(c.connectionCode)
+            toggleList.add(c.connection)
         }
         // Drops the previous combined subscription so removed buttons stop publishing.
         buttonsDisposable?.dispose()

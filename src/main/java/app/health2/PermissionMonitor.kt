@@ -69,7 +69,7 @@ class PermissionMonitor internal constructor(private val permissions: Permission
     /**
      * Each call recomputes and publishes a fresh snapshot.
      */
-    override fun getCurrent(): HealthAspect {
+    override fun getCurrent(): NoPermissionEvent {
         return getSnapshot()
     }
 

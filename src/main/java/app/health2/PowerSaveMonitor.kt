@@ -32,7 +32,7 @@ class PowerSaveMonitor(voiceOutStarts: Observable<VoiceOutStart>, powerManager: 
 
     // a start that took 500 or more is recorded as an event, a quicker one reports healthy
     private fun onPowerUpdate(voiceOutStart: VoiceOutStart) {
-        if (voiceOutStart.readyToSendTime >= 500) {
+        if (voiceOutStart.readyToSendTimeMs >= 500) {
             recordEvent()
         } else {
             onHealthy()

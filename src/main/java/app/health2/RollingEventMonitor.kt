@@ -24,8 +24,8 @@ abstract class RollingEventMonitor2(
     private val rollingEventTimestamps = ArrayList<Long>()
     private var timer: Long = -1
 
-    protected fun recordEvent() {
-        val now = ServerClock.NONE.elapsedRealtime()
+    internal fun recordEvent() {
+        val now = ServerClock.getUptime()
         synchronized(rollingEventTimestamps) {
             rollingEventTimestamps += now
 
@@ -40,7 +40,7 @@ abstract class RollingEventMonitor2(
                 }
             }
 
-            val oldest = ServerClock.NONE.elapsedRealtime() - windowMs
+            val oldest = ServerClock.getUptime() - windowMs
             // Entries are appended in order, so pruning from the front stops at the first entry
             // inside the window.
             while (rollingEventTimestamps.isNotEmpty() && rollingEventTimestamps[0] < oldest) {

@@ -13,7 +13,7 @@ abstract class ConnectionStateBase : ConnectionState {
      * while connected.
      */
     private var connected = false
-    private val connectionState: BehaviorSubject<Boolean> = BehaviorSubject.create()
+    protected val connectionState: BehaviorSubject<Boolean> = BehaviorSubject.create()
 
     // Connects when subscribed and disconnects once no observers are left (doFinally runs after
     // the subject has dropped the observer)
