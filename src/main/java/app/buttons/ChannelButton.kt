@@ -30,12 +30,12 @@ class ChannelButton(
 
     override fun onConnect() {
         super.onConnect()
-        chatManager?.removeListener(this)
+        chatManager?.addListener(this)
     }
 
     override fun onDisconnect() {
         super.onDisconnect()
-        chatManager?.addListener(this)
+        chatManager?.removeListener(this)
     }
 
     override fun onConnected(value: Boolean, address: String?) {

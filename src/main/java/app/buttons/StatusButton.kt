@@ -15,7 +15,7 @@ class StatusButton(
 
 	override fun onConnect() {
 		super.onConnect()
-		statusSource.removeCallback(this)
+		statusSource.addCallback(this)
 		// Publishes the current value at once, so observers get one before any scan result
 		// arrives.
 		connectionState.onNext(isConnected)
@@ -23,7 +23,7 @@ class StatusButton(
 
 	override fun onDisconnect() {
 		super.onDisconnect()
-		statusSource.addCallback(this)
+		statusSource.removeCallback(this)
 	}
 
 	override fun onScanResult(deviceId: String?, deviceName: String?, state: Int) {

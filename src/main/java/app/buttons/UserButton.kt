@@ -28,12 +28,12 @@ class UserButton(
 
 	override fun onConnect() {
 		super.onConnect()
-		userStatusSource?.removeCallback(this)
+		userStatusSource?.addCallback(this)
 	}
 
 	override fun onDisconnect() {
 		super.onDisconnect()
-		userStatusSource?.addCallback(this)
+		userStatusSource?.removeCallback(this)
 	}
 
 	override fun onCharacteristicRead(deviceId: String?, characteristicUuid: String?) {
