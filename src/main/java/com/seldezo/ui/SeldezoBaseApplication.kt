@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemListener, StateCallbacks {
 
-    private val listeners = CopyOnWriteArrayList<MenuViewCallbacks>()
+    private val listeners = CopyOnWriteArrayList<EventListener>()
 
     /**
      * Time of the last user interaction, from SystemClock.elapsedRealtime.
@@ -79,13 +79,13 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         }
     }
 
-    override fun onItemAdded(item: MenuViewCallbacks) {
+    override fun onItemAdded(item: EventListener) {
         if (!listeners.contains(item)) {
             listeners.add(item)
         }
     }
 
-    override fun onItemRemoved(item: MenuViewCallbacks) {
+    override fun onItemRemoved(item: EventListener) {
         listeners.remove(item)
     }
 
@@ -110,12 +110,12 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         fun getHandler(application: SeldezoBaseApplication): Handler = mainHandler
 
         @JvmStatic
-        fun addEventListener(listener: MenuViewCallbacks) {
+        fun addEventListener(listener: EventListener) {
             instance.onItemAdded(listener)
         }
 
         @JvmStatic
-        fun removeEventListener(listener: MenuViewCallbacks?) {
+        fun removeEventListener(listener: EventListener?) {
             if (listener != null) {
                 instance.onItemRemoved(listener)
             }

@@ -141,9 +141,9 @@ class WelcomeActivity : SeldezoActivity() {
             finish()
         } else {
             imageView1.setImageDrawable(Icons.getLogo())
-            signUpButton?.setOnClickListener(SignUpClickListener(this, 2))
-            signInButton?.setOnClickListener(SignInClickListener(this, 1))
-            seldezoWorkButton?.setOnClickListener(SeldezoWorkClickListener(this, 1))
+            signUpButton?.setOnClickListener(ActionClickListener3(this, 2))
+            signInButton?.setOnClickListener(WelcomeClickListener(1, this))
+            seldezoWorkButton?.setOnClickListener(WelcomeClickListener2(this, 1))
             onLoaded()
         }
     }

@@ -19,7 +19,7 @@ class WelcomeClickListener(
                 // comes back with request code 1.
                 intent.putExtra("welcome", true)
                 intent.putExtra("context", "welcome")
-                self.launchForResult(intent, 1, null)
+                self.startActivityForResultWithOptionsSafely(intent, 1, null)
             }
         }
     }
