@@ -239,7 +239,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     private fun showChoiceDialog(items: Array<String?>, selected: Array<String>?, flags: Int, title: String?, callback: SelectionCallback) {
         // Only one dialog at a time. Calls while another dialog is showing or the activity is
         // closing do nothing.
-        if (isActivityActive() && !isFinishing && !isDialogShowing()) {
+        if (isAlive() && !isFinishing && !isDialogShowing()) {
             val checked = BooleanArray(items.size)
             for (i in items.indices) {
                 // Entries are pre-checked by exact string match against the current selection. A
@@ -600,7 +600,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 // updated.
                 override fun onSaved(saved: EditableProfile) {
                     val contact = getContact(this@ProfileActivity)
-                    if (this@ProfileActivity.isActivityActive() && contact != null) {
+                    if (this@ProfileActivity.isAlive() && contact != null) {
                         saved.copyFrom(profile)
                         if (getMode(this@ProfileActivity) != 6 && getMode(this@ProfileActivity) != 7) {
                             this@ProfileActivity.runOnUiThread(ProfileSavedAction(this, 1))
@@ -654,7 +654,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         ClientLog.info("(PROFILE) Processing new image")
         // A picture picked after editing ended is dropped. The bytes are kept only while
         // editedProfile exists, and saveProfile uploads them.
-        if (isActivityActive() && editedProfile != null) {
+        if (isAlive() && editedProfile != null) {
             this.largeImageBytes = largeImageBytes
             this.smallImageBytes = smallImageBytes
             // The preview is posted rather than drawn inline, so it runs on the main looper after
@@ -709,7 +709,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     }
 
     private fun refreshChannelUsers() {
-        if (isActivityActive() && isActivityVisible() && !Utils.isEmpty(channelName)) {
+        if (isAlive() && isResumed() && !Utils.isEmpty(channelName)) {
             val client = ClientHolder.client
             val channel = client.getContacts().findChannel(channelName) ?: return
             // Requests are throttled to one per 2000 ms, measured with elapsedRealtime, and only
@@ -733,7 +733,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if (refresh) {
                     lastChannelUsersRequest = SystemClock.elapsedRealtime()
                     client.requestChannelUsers(channelName)
-                } else if (isActivityActive() && isActivityVisible() && !Utils.isEmpty(channelName)) {
+                } else if (isAlive() && isResumed() && !Utils.isEmpty(channelName)) {
                     val last = lastChannelUsersRequest
                     var delay = 0L
                     // With no earlier request (last is 0), the delay stays 0 and the retry is
@@ -1105,7 +1105,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             finish()
             return
         }
-        if (!isActivityActive()) {
+        if (!isAlive()) {
             return
         }
         val loading = loadingProfile || loadingChannelInfo
@@ -1275,7 +1275,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
      */
     private fun restoreState() {
         val state = savedState
-        if (state != null && isActivityActive() && !isFinishing) {
+        if (state != null && isAlive() && !isFinishing) {
             val client = AppState.getClient() ?: return
             val editingProfile = state.getBoolean("editingProfile")
             editable = state.getBoolean("edit")
@@ -1450,7 +1450,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
      * Asks before throwing away edits. Yes discards, No only closes the dialog.
      */
     private fun confirmDiscard() {
-        if (isActivityActive() && !isFinishing && !isDialogShowing()) {
+        if (isAlive() && !isFinishing && !isDialogShowing()) {
             val strings = AppState.getLanguageManager()
             val dialog = DialogController(true, true)
             dialog.setMessage(strings.getString("profile_changed_alert"))
@@ -1481,7 +1481,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     }
 
     private fun preloadCategories() {
-        if (isActivityActive()) {
+        if (isAlive()) {
             val contact = this.contact
             if (contact != null && contact.getType() == 1) {
                 // Categories are loaded ahead of time for channels, so the picker opens without a
@@ -1492,7 +1492,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     }
 
     private fun preloadLanguages() {
-        if (isActivityActive() && contact != null) {
+        if (isAlive() && contact != null) {
             Languages.load(null, LanguagesPreloadAction(this, 4))
         }
     }
@@ -1558,7 +1558,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     }
 
     override fun onImageLoaded(source: Any?, index: Int, key: String, image: ImageResource) {
-        if (!isActivityActive()) {
+        if (!isAlive()) {
             return
         }
         // The image is acquired before posting so it stays alive while the action is queued.
@@ -1579,7 +1579,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
     @SuppressLint("SetTextI18n")
     override fun updateTexts() {
-        if (isActivityActive() && scrollView != null) {
+        if (isAlive() && scrollView != null) {
             val strings = AppState.getLanguageManager()
             // Titles and labels change between user and channel wording, and between create modes
             // and view modes.
@@ -1665,7 +1665,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             doneButton!!.setText(doneText)
             // The progress dialog text is stored as a key, so it can be shown again in the new
             // language.
-            if (isProgressShown()) {
+            if (isProgressShowing()) {
                 showProgress(AppState.getLanguageManager().getString(progressKey))
             }
             updateFields(false)
@@ -1779,7 +1779,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             profile.setType(channel.getChannelType())
                             profile.setPasswordProtected(channel.requiresPassword())
                         }
-                        if (isActivityActive()) {
+                        if (isAlive()) {
                             updateBusyState()
                             // The fields are refreshed and the saved state restored only outside
                             // edit mode. Binding during an edit would overwrite the user's
@@ -1810,7 +1810,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             }
             47 -> {
                 val request = event as ContactRequestEvent
-                if (!request.isHandled() && isActivityVisible()) {
+                if (!request.isHandled() && isResumed()) {
                     val requested = request.getContact()
                     if (this.contact!!.isSame(requested)) {
                         request.setHandled()
@@ -1834,7 +1834,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             editable = canManageChannel()
                             preloadCategories()
                         }
-                        if (isActivityActive() && editedProfile == null) {
+                        if (isAlive() && editedProfile == null) {
                             updateBusyState()
                             updateFields(true)
                             restoreState()
@@ -1865,7 +1865,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         }
                         val changed = this.contact!!.setProfile(profile)
                         loadingProfile = false
-                        if (isActivityActive() && editedProfile == null) {
+                        if (isAlive() && editedProfile == null) {
                             updatePictureFrame(false)
                             updateBusyState()
                             updateFields(true)
@@ -1899,7 +1899,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 }
                 // Restoring runs even when no listed profile matched, so a saved edit state is not
                 // held forever.
-                if (isActivityActive() && editedProfile == null) {
+                if (isAlive() && editedProfile == null) {
                     restoreState()
                 }
                 return
@@ -1944,7 +1944,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             }
             123 -> {
                 val addonEvent = event as AddonEvent
-                if (isActivityVisible()) {
+                if (isResumed()) {
                     client.isManagedAccount()
                 }
                 return
@@ -2941,7 +2941,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
         @JvmStatic
         fun onPhoneVerifiedSave(activity: ProfileActivity) {
-            if (activity.isActivityActive()) {
+            if (activity.isAlive()) {
                 activity.phoneVerified = true
                 activity.setEditing(false, true)
             }
@@ -2952,7 +2952,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             // Runs once per load. A second call after loadingProfile was cleared does nothing.
             if (activity.loadingProfile) {
                 activity.loadingProfile = false
-                if (activity.isActivityActive()) {
+                if (activity.isAlive()) {
                     activity.updatePictureFrame(false)
                     activity.updateBusyState()
                     activity.updateFields(true)
@@ -2980,14 +2980,14 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
         @JvmStatic
         fun refreshFields(activity: ProfileActivity) {
-            if (activity.isActivityActive() && activity.scrollView != null) {
+            if (activity.isAlive() && activity.scrollView != null) {
                 activity.updateFields(false)
             }
         }
 
         @JvmStatic
         fun applyLayout(activity: ProfileActivity) {
-            if (activity.isActivityActive()) {
+            if (activity.isAlive()) {
                 val layoutParams = activity.pictureWrapper!!.layoutParams
                 if (layoutParams != null) {
                     // The picture is a square no larger than its size resource or than the shorter
@@ -3030,7 +3030,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
         @JvmStatic
         fun onLanguagesLoaded(activity: ProfileActivity) {
-            if (activity.isActivityActive()) {
+            if (activity.isAlive()) {
                 if ("profile_languages_loading" == activity.progressKey) {
                     activity.hideProgress()
                 }
@@ -3103,7 +3103,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
         @JvmStatic
         fun closeToMain(activity: ProfileActivity) {
-            if (activity.isActivityActive()) {
+            if (activity.isAlive()) {
                 activity.hideProgress()
                 activity.resetNavigation()
                 activity.closeDialogs()
@@ -3113,7 +3113,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
         @JvmStatic
         fun restoreScroll(activity: ProfileActivity, position: Int) {
-            if (activity.isActivityActive() && !activity.isFinishing) {
+            if (activity.isAlive() && !activity.isFinishing) {
                 val view: View? = activity.scrollView
                 if (view != null) {
                     view.scrollTo(0, position)
@@ -3198,7 +3198,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         @JvmStatic
         fun onSaveRejected(activity: ProfileActivity) {
             // Clears saving and refreshes the fields on the UI thread.
-            if (activity.isActivityActive() && activity.isActivityActive()) {
+            if (activity.isAlive() && activity.isAlive()) {
                 activity.saving = false
                 activity.runOnUiThread {
                     activity.updateBusyState()
@@ -3247,7 +3247,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
         @JvmStatic
         fun onShareKeyReady(activity: ProfileActivity, key: String?) {
-            if (activity.isActivityActive()) {
+            if (activity.isAlive()) {
                 if (Utils.isEmpty(key)) {
                     activity.hideProgress()
                     activity.showToastText(AppState.getLanguageManager().getString("share_channel_error"))
@@ -3312,7 +3312,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
         @JvmStatic
         fun showNewImage(activity: ProfileActivity) {
-            if (activity.isActivityActive() && activity.editedProfile != null) {
+            if (activity.isAlive() && activity.editedProfile != null) {
                 // The preview is built from the large image bytes.
                 val image = ImageResource(ByteImage(Utils.copy(activity.largeImageBytes)), "new profile picture", 0L)
                 image.acquire()
@@ -3324,7 +3324,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
         @JvmStatic
         fun onSaveFailed(activity: ProfileActivity, code: Int, showError: Boolean) {
-            if (activity.isActivityActive()) {
+            if (activity.isAlive()) {
                 activity.saving = false
                 activity.runOnUiThread {
                     activity.updateBusyState()
@@ -3358,14 +3358,14 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
         @JvmStatic
         fun updateFieldsIfShown(activity: ProfileActivity) {
-            if (activity.isActivityActive() && activity.scrollView != null) {
+            if (activity.isAlive() && activity.scrollView != null) {
                 activity.updateFields(false)
             }
         }
 
         @JvmStatic
         fun onPictureLoaded(activity: ProfileActivity, image: ImageResource) {
-            if (activity.isActivityActive()) {
+            if (activity.isAlive()) {
                 val edited = activity.editedProfile
                 // A loaded image is not shown if the user deleted an existing picture or picked a
                 // new one during the edit. The image is released either way.
@@ -3380,7 +3380,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
         @JvmStatic
         fun onDeleteAccountFailed(activity: ProfileActivity, code: Int) {
-            if (activity.isActivityActive()) {
+            if (activity.isAlive()) {
                 activity.hideProgress()
                 // Code 2 means the entered password was wrong. Every other code gets the generic
                 // deletion error.
@@ -3390,7 +3390,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
         @JvmStatic
         fun onCategoriesLoaded(activity: ProfileActivity) {
-            if (activity.isActivityActive()) {
+            if (activity.isAlive()) {
                 if ("profile_category_loading" == activity.progressKey) {
                     activity.hideProgress()
                 }
@@ -3588,7 +3588,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     val mode = activity.mode
                     // Deleting a channel is offered only from contact and add modes, and only when
                     // no other dialog is showing.
-                    if ((mode == 3 || mode == 5) && activity.isActivityActive() && !activity.isFinishing && !activity.isDialogShowing()) {
+                    if ((mode == 3 || mode == 5) && activity.isAlive() && !activity.isFinishing && !activity.isDialogShowing()) {
                         val strings = AppState.getLanguageManager()
                         val title = strings.getString("delete_channel_title")
                         val message = strings.getString("delete_channel_message")
@@ -3625,7 +3625,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 } else if (id == R.id.profile_account_blocked_users) {
                     activity.startActivity(Intent(activity, UserBlockedUsersActivity::class.java))
                 } else if (id == R.id.profile_account_delete) {
-                    if (activity.mode == 2 && activity.isActivityActive() && !activity.isFinishing && !activity.isDialogShowing()) {
+                    if (activity.mode == 2 && activity.isAlive() && !activity.isFinishing && !activity.isDialogShowing()) {
                         val name = activity.contact!!.name
                         if (!Utils.isEmpty(name)) {
                             val strings = AppState.getLanguageManager()
@@ -3712,7 +3712,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         val task = PathCheckTask(ClientHolder.client, path)
                         activity.showProgressMessage("profile_path_checking")
                         task.run(SeldezoBaseApplication.getInstance()) {
-                            if (activity.isActivityActive()) {
+                            if (activity.isAlive()) {
                                 // The progress dialog is hidden only if it still belongs to this
                                 // check, not to a later one.
                                 if ("profile_path_checking" == activity.progressKey) {

@@ -67,7 +67,7 @@ class StickyHeaderLayout<HeaderItemType> @JvmOverloads constructor(
             val animation = TranslateAnimation(0.0f, 0.0f, 0.0f, -hv.height.toFloat())
             animation.duration = HEADER_ANIMATION_DURATION
             animation.fillAfter = true
-            animation.setAnimationListener(StickyHeaderShowListener(this))
+            animation.setAnimationListener(ShowHeaderAnimationListener(this as StickyHeaderLayout<Any>))
             hv.startAnimation(animation)
         }
     }
@@ -91,7 +91,7 @@ class StickyHeaderLayout<HeaderItemType> @JvmOverloads constructor(
                 val animation = TranslateAnimation(0.0f, 0.0f, -it.height.toFloat(), 0.0f)
                 animation.duration = HEADER_ANIMATION_DURATION
                 animation.fillAfter = true
-                animation.setAnimationListener(StickyHeaderHideListener(this))
+                animation.setAnimationListener(HideHeaderAnimationListener(this as StickyHeaderLayout<Any>))
                 if (headerState == STATE_HEADER_IN_PROGRESS) {
                     pendingAnimation = animation
                 } else {
