@@ -17,7 +17,7 @@ final class PickMapListener extends ItemRunnable {
     @Override
     public final void handle(@Nullable BaseItem item) {
         // Results that arrive after the activity is inactive are dropped.
-        if (!activity.isActive()) {
+        if (!activity.isAlive()) {
             return;
         }
         // Only SavedPlace items are handled. Anything else, including null, is ignored.

@@ -19,7 +19,7 @@ public final class SessionStateListener implements AccountSetObserver {
         PermissionHelper permissionHelper = handler;
         // Both sets are ignored. The error shows only if flag is set, the activity is active, the
         // panel is paused and storage is not granted.
-        if (isPlayOnSpeaker && mainActivity.isActive() && activityPanel.paused && !permissionHelper.isStorageGranted())
+        if (isPlayOnSpeaker && mainActivity.isAlive() && activityPanel.paused && !permissionHelper.isStorageGranted())
             mainActivity.showMicPermissionError();
     }
 

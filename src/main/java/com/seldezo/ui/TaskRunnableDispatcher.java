@@ -28,7 +28,7 @@ public final class TaskRunnableDispatcher implements Runnable {
                 ChannelSearch search = (ChannelSearch) this.second;
                 // Applies only while the activity is active and not finishing, and only if this
                 // search is still the current one. Results from a replaced search are dropped.
-                if (callback.activity.isActive() && !callback.activity.isFinishing()
+                if (callback.activity.isAlive() && !callback.activity.isFinishing()
                         && search == FindChannelActivity.getCurrentSearch(callback.activity)) {
                     FindChannelActivity activity = callback.activity;
                     // The current search is cleared first, so later results for it fail the check

@@ -75,7 +75,7 @@ public class UserBlockedUsersActivity extends UserListActivity {
             return;
         }
 
-        final Contact contact = ((ContactRowBinder)item).dataItem;
+        final Contact contact = ((ContactRowBinder)item).item;
         if (contact == null) {
             return;
         }

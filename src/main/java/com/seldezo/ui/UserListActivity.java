@@ -67,7 +67,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 			return;
 		}
 
-		Contact ri = ((ContactRowBinder)o).contact;
+		Contact ri = ((ContactRowBinder)o).item;
 		if (ri != null) {
 			String userName = ri.getName();
 			if (userName != null) {
@@ -90,7 +90,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 
 	// Starts a background load of the list; the busy state is shown only while there is no adapter yet.
 	final void refresh() {
-		if (!isActive()) {
+		if (!isAlive()) {
 			return;
 		}
 
@@ -196,10 +196,10 @@ public abstract class UserListActivity extends ActionBarListActivity {
 
 	// Called when a background load finishes.
 	public static void applyUserList(UserListActivity activity, List names) {
-		// The decrement comes before the isActive check, so a load that finishes after the screen
+		// The decrement comes before the isAlive check, so a load that finishes after the screen
 		// went inactive still balances the counter.
 		--activity.pendingLoads;
-		if (!activity.isActive()) {
+		if (!activity.isAlive()) {
 			return;
 		}
 

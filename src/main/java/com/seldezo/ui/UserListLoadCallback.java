@@ -19,7 +19,7 @@ public final class UserListLoadCallback implements SyncController.Operation {
     public final void execute() {
         UserListActivity activity = this.activity;
         activity.refreshAllPages();
-        List list = activity.collectItems();
+        List list = activity.getItems();
         SeldezoBaseApplication.getInstance().schedule(new CleanupTask(activity, list, 1), 0);
     }
 
