@@ -2681,7 +2681,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             }
             if (itemId == R.id.menu_send_message) {
                 resetNavigation()
-                closeDialogs()
+                dismissDialogs()
                 finish()
                 MainActivity.openTalkScreen(contact!!.getId(), null, null, OpenSource.Profile)
                 return true
@@ -2702,7 +2702,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (itemId == R.id.menu_show_history) {
                 sendBroadcast(MainActivity.historyIntent(contact!!.getId()))
                 resetNavigation()
-                closeDialogs()
+                dismissDialogs()
                 finish()
                 return true
             }
@@ -3106,7 +3106,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (activity.isAlive()) {
                 activity.hideProgress()
                 activity.resetNavigation()
-                activity.closeDialogs()
+                activity.dismissDialogs()
                 activity.finish()
             }
         }
