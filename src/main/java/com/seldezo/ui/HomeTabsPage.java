@@ -80,7 +80,7 @@ import view.events.SizeListener;
  * with tabs ("pages") such as Recents, Users, and Channels.
  */
 public final class HomeTabsPage extends ActivityPanel
-	implements UiThreadHost, Clickify.Span.Listener, RecentItemListener, SearchController.SearchState, RecentsUpdateTimer.RecentsListener, SizeListener, ViewPagerTitleStrip.TabViewFactory {
+	implements UiThreadHost, Clickify.Span.Listener, RecentItemListener, ActionBarController.SearchState, RecentsUpdateTimer.RecentsListener, SizeListener, ViewPagerTitleStrip.TabViewFactory {
 	/**
 	 * Read once at construction. It decides between bottom navigation and the top title strip, and
 	 * the tab classes create top tab views only when it is false.
@@ -973,8 +973,8 @@ public final class HomeTabsPage extends ActivityPanel
 
 		StringUtils_TextFormatter t = AppState.getLanguageManager();
 		ContactsTabHolder.TabType screen = getCurrentTabType();
-		SearchController controller = activity.actionBarHelper;
-		boolean searching = (controller != null) && controller.isActive();
+		ActionBarController controller = activity.actionBarHelper;
+		boolean searching = (controller != null) && controller.hasSearchListener();
 		ContactList conversation = presenter.getConversation();
 
 		if (screen == ContactsTabHolder.TabType.USERS) {
@@ -1014,11 +1014,11 @@ public final class HomeTabsPage extends ActivityPanel
 		if (activity == null)
 			return;
 
-		SearchController actionBarHelper = activity.actionBarHelper;
+		ActionBarController actionBarHelper = activity.actionBarHelper;
 		if (actionBarHelper != null) {
 			// The side buttons and menu are refreshed only when the controller accepts this page
 			// as its state.
-			if (actionBarHelper.setState(this)) {
+			if (actionBarHelper.startSearch(this)) {
 				activity.updateSideButtons();
 				activity.refreshMenu();
 			}
@@ -1044,9 +1044,9 @@ public final class HomeTabsPage extends ActivityPanel
 		if (activity == null)
 			return false;
 
-		SearchController h = activity.actionBarHelper;
-		if ((h != null) && h.isActive()) {
-			h.setState(null);
+		ActionBarController h = activity.actionBarHelper;
+		if ((h != null) && h.hasSearchListener()) {
+			h.startSearch(null);
 			activity.updateSideButtons();
 			activity.refreshMenu();
 
@@ -1130,12 +1130,12 @@ public final class HomeTabsPage extends ActivityPanel
 	@Override
 	public boolean isSearchActive() {
 		SeldezoActivity activity = this.activity;
-		SearchController controller;
+		ActionBarController controller;
 		if (activity != null)
 			controller = activity.actionBarHelper;
 		else
 			controller = null;
-		return (controller != null) && controller.isActive();
+		return (controller != null) && controller.hasSearchListener();
 	}
 
 	@Override

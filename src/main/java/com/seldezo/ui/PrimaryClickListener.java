@@ -3,15 +3,15 @@ package com.seldezo.ui;
 import android.view.View;
 
 public final class PrimaryClickListener implements View.OnClickListener {
-    public final SearchController target;
+    public final ActionBarController target;
 
-    public PrimaryClickListener(SearchController component) {
+    public PrimaryClickListener(ActionBarController component) {
         this.target = component;
     }
 
     @Override
     public final void onClick(View arg0) {
-        // Every click calls openIncoming on the stored SearchController.
-        SearchController.openIncoming(this.target);
+        // Every click calls openIncoming on the stored ActionBarController.
+        ActionBarController.onIncomingClick(this.target);
     }
 }
