@@ -29,10 +29,10 @@ public final class AlertResultRunnable implements Runnable {
         int result = this.result;
         boolean dispatch = this.dispatch;
         boolean finishAfter = this.finishAfter;
-        SendAlertActivity.clearSendingState(owner.this$0);
-        if (owner.this$0.isActive()) {
-            owner.this$0.hideProgress();
-            SendAlertActivity.getSendButton(owner.this$0).setEnabled(true);
+        SendAlertActivity.clearSendingState(owner.activity);
+        if (owner.activity.isAlive()) {
+            owner.activity.hideProgress();
+            SendAlertActivity.getSendButton(owner.activity).setEnabled(true);
             TextFormatter strings = AppState.getLanguageManager();
             String placeholder = "%name%";
             String message;
@@ -63,19 +63,19 @@ public final class AlertResultRunnable implements Runnable {
                 // finishes right after. A light theme gets the black link style and a dark theme
                 // the white one.
                 if (finishAfter) {
-                    SendAlertActivity activity = owner.this$0;
+                    SendAlertActivity activity = owner.activity;
                     Svc.showToast(AdapterUtils.createPlaceholderSpan(activity, message, placeholder,
                             ContactNames.getDisplayName(SendAlertActivity.getTarget(activity)),
-                            !owner.this$0.isDarkTheme() ? R.style.TextStyle_Black_Link : linkStyle), null);
+                            !owner.activity.isDarkTheme() ? R.style.TextStyle_Black_Link : linkStyle), null);
                 } else {
-                    SendAlertActivity activity = owner.this$0;
+                    SendAlertActivity activity = owner.activity;
                     activity.showToast(AdapterUtils.createPlaceholderSpan(activity, message, placeholder,
                             ContactNames.getDisplayName(SendAlertActivity.getTarget(activity)),
-                            !owner.this$0.isDarkTheme() ? R.style.TextStyle_Black_Link : linkStyle));
+                            !owner.activity.isDarkTheme() ? R.style.TextStyle_Black_Link : linkStyle));
                 }
             }
             if (finishAfter) {
-                owner.this$0.finish();
+                owner.activity.finish();
             }
         }
     }

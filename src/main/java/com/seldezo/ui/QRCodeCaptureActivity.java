@@ -309,7 +309,7 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase {
         resultView = findViewById(R.id.result_view);
         statusView = findViewById(R.id.status_view);
         resultDescription = findViewById(R.id.result_description);
-        resultView.setOnClickListener(new ResultViewClickListener(this, 1));
+        resultView.setOnClickListener(new NavigationClickListener(this, 1));
         resultShown = false;
     }
 

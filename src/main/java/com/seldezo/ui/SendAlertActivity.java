@@ -281,18 +281,7 @@ public class SendAlertActivity extends SeldezoActivity {
 		
 		KeyboardUtils.hideKeyboard(this);
 		
-		StatusListener listener = new StatusListener() {
-			@Override
-			public final void onEnabledChanged(boolean enabled) {
-				// The result is posted to the application with zero delay rather than handled
-				// inside the callback.
-				SeldezoBaseApplication.getInstance().postDelayed(new AlertResultRunnable(this, kind, enabled, pq), 0);
-			}
-			@Override
-			public final void onModeChanged(int mode) {
-				AppState.getUiRunner().post(new SendAlertTask(this, kind, mode, pq));
-			}
-		};
+		StatusListener listener = new SendAlertActivityState(this, kind, pq);
 		
 		if (kind == 1 || kind == 3 || kind == 4) {
 			SessionManager chat = ChatProvider.getChat();

@@ -33,7 +33,7 @@ public final class SendAlertTask implements Runnable {
 
         // Cleared before the running check, so the mark never stays set once the activity is gone.
         SendAlertActivity.clearSendInProgress(state.activity);
-        if (!state.activity.isRunning()) {
+        if (!state.activity.isAlive()) {
             return;
         }
         state.activity.hideProgress();
