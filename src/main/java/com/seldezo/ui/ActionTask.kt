@@ -15,7 +15,7 @@ class ActionTask(private val target: Any, private val action: Int) : Runnable {
                 val a: SignupActivity.SignupActivityState = target as SignupActivity.SignupActivityState
                 // Skipped when the activity is no longer valid, so a task that runs after the
                 // screen has closed does nothing.
-                if (a.activity.isValid) {
+                if (a.activity.isAlive()) {
                     SignupActivity.clearCreatingAccount(a.activity)
                     a.activity.resetForm()
                     a.activity.showToastText(AppState.getLanguageManager().formatError(6, null))

@@ -21,7 +21,7 @@ public final class DeferredUiTask implements Runnable {
                     SignupActivity.SignupActivityState state = (SignupActivity.SignupActivityState) this.target;
                     Account2 account = (Account2) this.usersProvider;
                     // The signup result goes to the outer activity held by the state object.
-                    SignupActivity.onCreateResult(state.this$0, account);
+                    SignupActivity.onCreateResult(state.activity, account);
                     return;
                 }
             case 1:

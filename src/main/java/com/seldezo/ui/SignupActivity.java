@@ -278,24 +278,43 @@ public class SignupActivity extends SeldezoActivity {
 		// Trigger creating the account.
 		creatingAccount = true;
 		showProgress(AppState.getLanguageManager().lookupString("signup_creating"));
-		new BaseTask("check crypto") {
-			@Override
-			protected void doWork() {
-				try {
-					// The crypto check runs on the background task and must succeed before the
-					// account is requested. Any throwable is logged, and an action is posted back
-					// to the UI while the activity is active.
-					AppServices.getProxy().checkCrypto(u);
-					ClientHolder.getClient().createAccount(username, password, email, phone, new SignupCallback(this), new SignupResultCallback(this));
-				}
-				catch (Throwable ex) {
-					AppGlobals.getLogSink().warn("(SIGNUP) Failed to create account due to crypto error: " + ex.getMessage());
-					if (SignupActivity.this.isAlive()) {
-						SeldezoBaseApplication.getInstance().postDelayed(new ActionTask(this, 0), 0);
-					}
+		new SignupActivityState(this, u, email, phone).startTask();
+	}
+
+	/**
+	 * The background "check crypto" task of one sign-up; the account and result callbacks reach
+	 * the screen through activity.
+	 */
+	static final class SignupActivityState extends BaseTask {
+		final SignupActivity activity;
+		private final String u;
+		private final String email;
+		private final String phone;
+
+		SignupActivityState(SignupActivity activity, String u, String email, String phone) {
+			super("check crypto");
+			this.activity = activity;
+			this.u = u;
+			this.email = email;
+			this.phone = phone;
+		}
+
+		@Override
+		protected void execute() {
+			try {
+				// The crypto check runs on the background task and must succeed before the
+				// account is requested. Any throwable is logged, and an action is posted back
+				// to the UI while the activity is active.
+				AppServices.getProxy().checkCrypto(u);
+				ClientHolder.getClient().createAccount(activity.username, activity.password, email, phone, new SignupCallback(this), new SignupResultCallback(this));
+			}
+			catch (Throwable ex) {
+				AppGlobals.getLogSink().warn("(SIGNUP) Failed to create account due to crypto error: " + ex.getMessage());
+				if (activity.isAlive()) {
+					SeldezoBaseApplication.getInstance().postDelayed(new ActionTask(this, 0), 0);
 				}
 			}
-		}.launch();
+		}
 	}
 
 	@Override

@@ -5,15 +5,15 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class SignupCallback implements Function1 {
-    public final SignupActivityState state;
+    public final SignupActivity.SignupActivityState state;
 
-    public SignupCallback(SignupActivityState signupActivityState) {
+    public SignupCallback(SignupActivity.SignupActivityState signupActivityState) {
         this.state = signupActivityState;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        SignupActivityState state = this.state;
+        SignupActivity.SignupActivityState state = this.state;
         Account2 account = (Account2) obj;
         // The account is handed to the UI handler rather than used in this call; a non-Account2
         // value throws on the cast.

@@ -2,9 +2,9 @@ package com.seldezo.ui;
 
 public final class SignupResultCallback implements kotlin.jvm.functions.Function2 {
 
-    public final SignupActivityState owner;
+    public final SignupActivity.SignupActivityState owner;
 
-    public SignupResultCallback(SignupActivityState owner) {
+    public SignupResultCallback(SignupActivity.SignupActivityState owner) {
         this.owner = owner;
     }
 
@@ -14,10 +14,10 @@ public final class SignupResultCallback implements kotlin.jvm.functions.Function
      */
     @Override
     public final Object invoke(Object arg0, Object arg1) {
-        SignupActivityState owner = this.owner;
+        SignupActivity.SignupActivityState owner = this.owner;
         Integer code = (Integer) arg0;
         String message = (String) arg1;
-        owner.this$0.uiRunner.post(new SignupResultTask(owner, code, message));
+        owner.activity.uiHandler.post(new SignupResultTask(owner, code, message));
         return kotlin.Unit.INSTANCE;
     }
 }
