@@ -197,7 +197,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
     }
 
     public final boolean setOwner(String value) {
-        if (!ContactNames.sameName(value, owner)) {
+        if (!ContactNames.namesEqual(value, owner)) {
             owner = value;
             return true;
         }
@@ -772,6 +772,14 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         return status;
     }
 
+    /**
+     * The user's role bits in this channel.
+     */
+    @Override
+    public final int getAccessLevel() {
+        return roleBits;
+    }
+
     public final boolean isPriorityMode() {
         return priorityMode;
     }
@@ -1043,7 +1051,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
      * lock and a target lock are never held together, so copies between two channels in either
      * direction cannot deadlock on lock order. Copying onto itself leaves the lists unchanged.
      */
-    public void copyListsTo(Channel2 target) {
+    public void copyPermissionsTo(Channel2 target) {
         if (target != null) {
             UserList temp = new UserList();
             ArrayList<String> admins, muted, trusted, mods;
@@ -1098,7 +1106,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
     }
 
     protected void copyTo(Channel2 target) {
-        copyListsTo(target);
+        copyPermissionsTo(target);
         target.onlineCount = onlineCount;
         target.subscriberCount = subscriberCount;
         target.description = description;
@@ -1502,12 +1510,24 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
     }
 
     @Nullable
-    @Override
     public final CallQueue getDispatchState() {
         return dispatchState;
     }
 
+    /**
+     * The dispatch call queue, as CallChannel names it.
+     */
+    @Nullable
     @Override
+    public final CallQueue getCallStore() {
+        return dispatchState;
+    }
+
+    @Override
+    public final void setCallStore(@Nullable CallQueue value) {
+        setDispatchState(value);
+    }
+
     public final void setDispatchState(@Nullable CallQueue value) {
         // Both null: nothing to do. A null value clears the queue. The first non-null value is
         // adopted as is. Later values are copied into the existing queue, so holders of the

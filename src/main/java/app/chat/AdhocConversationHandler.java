@@ -378,7 +378,7 @@ public final class AdhocConversationHandler implements ChannelListener
 			AdhocChat chat = histories.get(i);
 
 			String invitedBy = chat.getInvitedBy();
-			if (!ContactNames.namesMatch(invitedBy, service.getAccountId())) {
+			if (!ContactNames.namesEqual(invitedBy, service.getAccountId())) {
 				queue.addChannelMembers(chat, null, null, ChannelUser.createUser(invitedBy), chat.getInvitedOn());
 			}
 		}
@@ -416,7 +416,7 @@ public final class AdhocConversationHandler implements ChannelListener
 				String invitedBy = ImageUtils.emptyToNull(root.optString("invited_by", ""));
 				// When the current account invited them, the history members are replaced.
 				// Otherwise they are added with the inviter and time 0.
-				if (ContactNames.namesMatch(service.getAccountId(), invitedBy)) {
+				if (ContactNames.namesEqual(service.getAccountId(), invitedBy)) {
 					queue.setChannelMembers(chat, newUsers, userNames);
 				} else {
 					queue.addChannelMembers(chat, newUsers, userNames, ChannelUser.createUser(invitedBy), 0L);
@@ -473,7 +473,7 @@ public final class AdhocConversationHandler implements ChannelListener
 		if (!ImageUtils.isEmpty(changed)) {
 			// A rename by the current account removes the entry. A rename by anyone else adds an
 			// info item naming who did it.
-			if (ContactNames.namesMatch(changed, service.getAccountId())) {
+			if (ContactNames.namesEqual(changed, service.getAccountId())) {
 				queue.removeChannel(chat, chat.getAlias());
 			} else {
 				queue.addChannelInfo(chat, chat.getAlias(), ChannelUser.createUser(changed));

@@ -54,7 +54,7 @@ public final class BackgroundTask implements Runnable {
                 // Results apply only while the controller is initialized and both the draft and
                 // the account id still match the request. Otherwise the data is dropped without
                 // any event.
-                if (invitesocketlistener.owner.isInitialized() && str.equals(invitesocketlistener.owner.getDraft()) && ContactNames.areEqual(invitesocketlistener.owner.getAccountId(), str2)) {
+                if (invitesocketlistener.owner.isInitialized() && str.equals(invitesocketlistener.owner.getDraft()) && ContactNames.namesEqual(invitesocketlistener.owner.getAccountId(), str2)) {
                     ArrayList<Contact> arrayList = new ArrayList<>();
                     ArrayList<Contact> arrayList2 = new ArrayList<>();
                     try {

@@ -107,7 +107,7 @@ public final class FindChannelRequest extends SendWorker {
                 JSONObject obj = new JSONObject(parser.getBodyString());
                 if (!(obj.optString("error", "").length() == 0)) {
                     // A server error is not recorded when the name equals the account's own id.
-                    if (!ContactNames.sameName(this.request.getAccountId(), this.channelName)) {
+                    if (!ContactNames.namesEqual(this.request.getAccountId(), this.channelName)) {
                         recordError("error");
                     }
                 } else {

@@ -294,7 +294,7 @@ public abstract class BaseItem implements Message2 {
         if (contact.isPrivate() != this.enabled) {
             return false;
         }
-        return ContactNames.namesMatch(contact.getNote(), this.title);
+        return ContactNames.namesEqual(contact.getNote(), this.title);
     }
 
     @Override

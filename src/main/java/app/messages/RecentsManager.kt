@@ -948,7 +948,7 @@ class RecentsManager(
         val blocked = data.isBlocked
         val changed: Boolean
         synchronized(entries) {
-            changed = !(ContactNames.sameName(accountName, name)
+            changed = !(ContactNames.namesEqual(accountName, name)
                     && StringUtils.compareText(accountHost, host) == 0)
         }
         if (!changed) return true
