@@ -2,7 +2,6 @@ package app.chat
 
 import android.os.IBinder
 import android.os.Parcel
-import app.common.ConfigEntry
 import app.ui.Logger
 import com.google.android.gms.dynamic.IObjectWrapper
 import java.util.HashMap
@@ -18,9 +17,9 @@ fun readWrapper(parcel: Parcel): IObjectWrapper? {
     return wrapper
 }
 
-fun createEntry(integer: Int?, s: String): ConfigEntry<ContactListItem> {
+fun createEntry(integer: Int?, s: String): Pair<ContactListItem> {
     val q0 = ContactListItem(integer)
-    return ConfigEntry(s, q0)
+    return Pair(s, q0)
 }
 
 fun toLowerCaseIn(locale: Locale, tag: String, value: String, targetLocale: Locale, tag2: String): String {

@@ -5,6 +5,7 @@ import app.core.Scheduler;
 import app.language.TextFormatter;
 import app.settings2.ConfigAccess;
 import app.ui.KeyValueStore;
+import app.ui.Player;
 import app.ui.SyncController;
 
 import javax.inject.Provider;
@@ -20,6 +21,8 @@ public final class AppState {
     private static AccountPreferences channelInfo;
     private static Provider<KeyValueStore> persistentStorageFactory;
     private static Provider<SyncController> powerManagerFactory;
+    private static Player sessionState;
+    private static UpsellProvider navigator;
 
     private AppState() {
     }
@@ -73,5 +76,27 @@ public final class AppState {
 
     public static void setPowerManagerFactory(Provider<SyncController> powerManagerFactory) {
         AppState.powerManagerFactory = powerManagerFactory;
+    }
+
+    /**
+     * The player of the current session: alerts, announcements and audio focus.
+     */
+    public static Player getSessionState() {
+        return sessionState;
+    }
+
+    public static void setSessionState(Player sessionState) {
+        AppState.sessionState = sessionState;
+    }
+
+    /**
+     * Upsell content and intents; null unless the plug-ins installed one.
+     */
+    public static UpsellProvider getNavigator() {
+        return navigator;
+    }
+
+    public static void setNavigator(UpsellProvider navigator) {
+        AppState.navigator = navigator;
     }
 }

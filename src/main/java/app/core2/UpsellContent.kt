@@ -1,6 +1,5 @@
 package app.core2
 
-import app.util.ConfigEntry
 import org.json.JSONObject
 
 /**
@@ -17,7 +16,7 @@ class UpsellContent : UpsellData {
     val imageNames: ArrayList<String>?
         get() = imageList
 
-    override val items: List<ConfigEntry<String, String>>?
+    override val items: List<Pair<String, String>>?
         get() = itemList
 
     override val images: List<String>?
@@ -37,7 +36,7 @@ class UpsellContent : UpsellData {
         private set
 
     private var imageList: ArrayList<String>? = null
-    private var itemList: ArrayList<ConfigEntry<String, String>>? = null
+    private var itemList: ArrayList<Pair<String, String>>? = null
 
     /**
      * Loads the JSON structure into this object.
@@ -55,7 +54,7 @@ class UpsellContent : UpsellData {
 
         for (i in 0 until count) {
             array?.optJSONObject(i)?.let { entryObj ->
-                val entry = ConfigEntry(entryObj.optString("title") ?: "", entryObj.optString("subtitle") ?: "")
+                val entry = Pair(entryObj.optString("title") ?: "", entryObj.optString("subtitle") ?: "")
 
                 // Entries are appended, so a second load without reset() keeps the earlier
                 // entries. The lists are created on the first object entry.

@@ -1,6 +1,5 @@
 package app.core2
 
-import app.util.ConfigEntry
 import org.json.JSONObject
 
 /**
@@ -15,7 +14,7 @@ interface UpsellData {
     val upsellTitle: String?
     val upsellSubtitle: String?
     val seldezoWorkDescription: String?
-    val items: List<ConfigEntry<String, String>>?
+    val items: List<Pair<String, String>>?
     val images: List<String>?
 
     fun reset()

@@ -61,7 +61,6 @@ import client.UserRefreshTask
 import com.ibnux.banten.R
 import com.seldezo.platform.plugins.PluginManager
 import com.seldezo.platform.plugins.PluginsHolder
-import config.ConfigEntry
 import contacts.Adhoc
 import contacts.Channel
 import contacts.ChannelRole
@@ -774,9 +773,9 @@ class DetailsScreen(
     private var upsellBanner: LinearLayout? = null
     private var upsellIcon: ImageView? = null
     private var upsellMessage: TextView? = null
-    private var updatesFlag: ConfigEntry<Boolean>? = null
-    private var pendingReportFlag: ConfigEntry<Boolean>? = null
-    private var svipFlag: ConfigEntry<Boolean>? = null
+    private var updatesFlag: Pair<Boolean>? = null
+    private var pendingReportFlag: Pair<Boolean>? = null
+    private var svipFlag: Pair<Boolean>? = null
     private var talkHelper: HistoryPanel? = null
     private val menuActions: ContactActionsMenu
     private val contactActions: dispatch.DispatchController

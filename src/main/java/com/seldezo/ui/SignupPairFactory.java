@@ -2,7 +2,7 @@ package com.seldezo.ui;
 
 import kotlin.jvm.functions.Function2;
 import app.ui.AppGlobals;
-import tuples.ConfigEntry;
+import kotlin.Pair;
 
 public final class SignupPairFactory implements Function2 {
     public static final SignupPairFactory INSTANCE = new SignupPairFactory();
@@ -17,9 +17,9 @@ public final class SignupPairFactory implements Function2 {
         int i = SignupActivity.NO_FLAGS;
         switch (((Integer) object).intValue()) {
             case 0:
-                return new ConfigEntry<>(value, AppGlobals.getActiveConfig().getFirstEntry());
+                return new Pair<>(value, AppGlobals.getActiveConfig().getFirstEntry());
             case 1:
-                return new ConfigEntry<>(value, AppGlobals.getActiveConfig().getSecondEntry());
+                return new Pair<>(value, AppGlobals.getActiveConfig().getSecondEntry());
             default:
                 return null;
         }
