@@ -15,7 +15,7 @@ class CheckBoxEnabler(
 
 ) : Observer<Boolean> {
 
-    override fun onChanged(value: Boolean?) {
+    override fun onChanged(value: Boolean) {
         checkBox.isEnabled = value == true && source?.value != true
     }
 

@@ -13,7 +13,8 @@ import androidx.lifecycle.LifecycleRegistry
 class ViewModelLifecycleOwner : LifecycleOwner {
 
     private val registry = LifecycleRegistry(this)
-    override fun getLifecycle(): Lifecycle = registry
+    override val lifecycle: Lifecycle
+        get() = registry
 
     init {
         // Moving straight to RESUMED makes observers added through this owner active at once, and
