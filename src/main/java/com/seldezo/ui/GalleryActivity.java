@@ -291,7 +291,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			// A position outside the data means the page is stale (the list shrank), so its image
 			// is dropped.
 			if ((order < 0) || (order >= data.size())) {
-				thumbnail.clear();
+				thumbnail.reset();
 				continue;
 			}
 
@@ -302,12 +302,12 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				HistoryQueue queue = session.getHistory();
 				RemoteMedia media = (RemoteMedia)dataItem;
 				if (queue == null) {
-					thumbnail.clear();
+					thumbnail.reset();
 				} else {
 					historyId = media.getId();
 					// Get normal size image
-					boolean reloadNormal = !thumbnail.hasImageId(historyId);
-					thumbnail.setImageId(historyId, true);
+					boolean reloadNormal = !thumbnail.isCurrentKey(historyId);
+					thumbnail.setCurrentImage(historyId, true);
 					// Pages next to the current one keep only a thumbnail and lose any zoom, so
 					// swiping back starts unzoomed.
 					if (order != selectIndex) {
@@ -318,14 +318,14 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						queue.addFinished(media);
 						// The full-size image is fetched only for the selected page, and only once
 						// per bound image unless it was never requested.
-						if ((reloadNormal || !tag.isFullImageRequested()) && !thumbnail.isImageLoaded(historyId, true)) {
+						if ((reloadNormal || !tag.isFullImageRequested()) && !thumbnail.hasLoadedImage(historyId, true)) {
 							queue.fetchMedia(media, thumbnail, true, true);
 						}
 						markImageRead(thumbnail, thumbnail, media, queue);
 						// thumbnail.setActive is called at the end
 					}
 					// Get thumbnail size image
-					if ((reloadNormal || !tag.isThumbnailRequested()) && !thumbnail.isImageLoaded(historyId, false)) {
+					if ((reloadNormal || !tag.isThumbnailRequested()) && !thumbnail.hasLoadedImage(historyId, false)) {
 						queue.fetchMedia(media, thumbnail, false, true);
 					}
 				}
@@ -334,21 +334,21 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				ChatItem chatItem = (ChatItem)dataItem;
 				historyId = chatItem.getHistoryId();
 				// Get normal size image
-				boolean reloadNormal = !thumbnail.hasImageId(historyId);
-				thumbnail.setImageId(historyId, true);
+				boolean reloadNormal = !thumbnail.isCurrentKey(historyId);
+				thumbnail.setCurrentImage(historyId, true);
 				if (order != selectIndex) {
 					thumbnail.setActive(false);
 					thumbnail.resetZoom();
 					tag.setActive(false);
-				} else if ((reloadNormal || !tag.isFullImageRequested()) && !thumbnail.isImageLoaded(historyId, true)) {
+				} else if ((reloadNormal || !tag.isFullImageRequested()) && !thumbnail.hasLoadedImage(historyId, true)) {
 					recentsManager.loadImage(chatItem, (GalleryImageView)view.findViewById(R.id.info_icon), null, true);
 				}
 				// Get thumbnail size image
-				if ((reloadNormal || !tag.isThumbnailRequested()) && !thumbnail.isImageLoaded(historyId, false)) {
+				if ((reloadNormal || !tag.isThumbnailRequested()) && !thumbnail.hasLoadedImage(historyId, false)) {
 					recentsManager.loadImage(chatItem, (GalleryImageView)view.findViewById(R.id.info_icon), null, false);
 				}
 			} else {
-				thumbnail.clear();
+				thumbnail.reset();
 			}
 
 			// The selected page becomes currentPageLayout; every other page has its overlay child
@@ -356,7 +356,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			if (order == selectIndex) {
 				currentPageLayout = (SlidingFrameLayout)view;
 				thumbnail.setActive(true);
-				setInfoVisible(thumbnail.isFullImageShown(historyId));
+				setInfoVisible(thumbnail.hasLoadedImage(historyId, true));
 			} else {
 				((SlidingFrameLayout)view).setChildShown(1, true, isForeground() ? 5 : 1, null);
 			}
@@ -1381,7 +1381,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				slidingFrameLayout.setChildShownNow(1, true);
 				GalleryImageView thumbnail = ((GalleryImageView)view.findViewById(R.id.info_icon));
 				tag.bind(view, position);
-				thumbnail.clear();
+				thumbnail.reset();
 				// Same reverse mapping as onPageSelected: page position p shows items[size - p -
 				// 1].
 				Object item = items.get(items.size() - position - 1);
@@ -1404,16 +1404,16 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 							if (position == selectId) {
 								queue.addFinished(media);
 								GalleryActivity.setCurrentPageLayout(GalleryActivity.this, (SlidingFrameLayout)view);
-								thumbnail.setImageId(mediaId, true);
-								if (!thumbnail.isImageLoaded(mediaId, true)) {
+								thumbnail.setCurrentImage(mediaId, true);
+								if (!thumbnail.hasLoadedImage(mediaId, true)) {
 									loadImage(media, mediaId, thumbnail, true, queue);
 								}
-								GalleryActivity.applyInfoVisible(GalleryActivity.this, thumbnail.isFullImageShown(mediaId));
+								GalleryActivity.applyInfoVisible(GalleryActivity.this, thumbnail.hasLoadedImage(mediaId, true));
 								GalleryActivity.applyMarkRead(GalleryActivity.this, view, thumbnail, media, queue);
 								thumbnail.setActive(true);
 								tag.setActive(true);
 							} else {
-								thumbnail.setImageId(mediaId, false);
+								thumbnail.setCurrentImage(mediaId, false);
 							}
 							loadImage(media, mediaId, thumbnail, false, queue);
 							tag.markImagesRequested();
@@ -1427,8 +1427,8 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						String historyId = getRecentImage(GalleryActivity.this).getHistoryId();
 						if (position == selectId) {
 							GalleryActivity.setCurrentPageLayout(GalleryActivity.this, (SlidingFrameLayout)view);
-							thumbnail.setImageId(historyId, true);
-							if (!thumbnail.isImageLoaded(historyId, true)) {
+							thumbnail.setCurrentImage(historyId, true);
+							if (!thumbnail.hasLoadedImage(historyId, true)) {
 								FileNode bitmap = getBitmapCache(GalleryActivity.this).findTask(historyId, true);
 								if (bitmap != null) {
 									thumbnail.setImage(historyId, true, bitmap);
@@ -1437,11 +1437,11 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 									recentsManager.loadImage(chatItem, thumbnail, null, true);
 								}
 							}
-							GalleryActivity.applyInfoVisible(GalleryActivity.this, thumbnail.isFullImageShown(historyId));
+							GalleryActivity.applyInfoVisible(GalleryActivity.this, thumbnail.hasLoadedImage(historyId, true));
 							thumbnail.setActive(true);
 							tag.setActive(true);
 						} else {
-							thumbnail.setImageId(historyId, false);
+							thumbnail.setCurrentImage(historyId, false);
 						}
 						FileNode bitmap = getBitmapCache(GalleryActivity.this).findTask(historyId, false);
 						if (bitmap != null) {

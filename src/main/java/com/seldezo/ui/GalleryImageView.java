@@ -166,7 +166,7 @@ public class GalleryImageView extends HistoryImageView implements Attacher.OnSca
 		events = null;
 	}
 
-	private void applyDefaultScaleType() {
+	public final void resetZoom() {
 		setScaleType(ScaleType.FIT_CENTER);
 	}
 
