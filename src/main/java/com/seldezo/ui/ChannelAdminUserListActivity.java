@@ -457,22 +457,22 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       ArrayList list = new ArrayList<>();
       switch (activity.listType) {
          case 1:
-            MenuItemHelper.add(R.id.menu_unblock_user, list);
+            MenuBuilder.addItem(R.id.menu_unblock_user, list);
             break;
          case 2:
-            MenuItemHelper.add(R.id.menu_rem_trust, list);
+            MenuBuilder.addItem(R.id.menu_rem_trust, list);
             break;
          case 3:
-            MenuItemHelper.add(R.id.menu_rem_moder, list);
+            MenuBuilder.addItem(R.id.menu_rem_moder, list);
             break;
          case 4:
-            MenuItemHelper.add(R.id.menu_rem_admin, list);
+            MenuBuilder.addItem(R.id.menu_rem_admin, list);
             break;
          case 5:
-            MenuItemHelper.add(R.id.menu_rem_gag, list);
+            MenuBuilder.addItem(R.id.menu_rem_gag, list);
             break;
          case 6:
-            MenuItemHelper.add(R.id.menu_block_user, list);
+            MenuBuilder.addItem(R.id.menu_block_user, list);
             break;
       }
       activity.currentDialog = new UserMenuDialog(activity, list, name).show(activity, name);

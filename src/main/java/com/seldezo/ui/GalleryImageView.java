@@ -166,7 +166,14 @@ public class GalleryImageView extends HistoryImageView implements Attacher.OnSca
 		events = null;
 	}
 
+	/**
+	 * Back to the plain fit-center layout (GalleryActivity, for pages next to the current one).
+	 */
 	public final void resetZoom() {
+		applyDefaultScaleType();
+	}
+
+	private void applyDefaultScaleType() {
 		setScaleType(ScaleType.FIT_CENTER);
 	}
 
