@@ -12,7 +12,7 @@ class KeyboardVisibilityListener internal constructor (private val owner: ChatCo
 	/**
 	 * 100 dp in pixels (unit 1 is COMPLEX_UNIT_DIP); at density 2.0 this is 200 px.
 	 */
-	private val thresholdPx: Int = TypedValue.applyDimension(1, 100f, owner.getActivity().getResources().displayMetrics).roundToInt()
+	private val thresholdPx: Int = TypedValue.applyDimension(1, 100f, owner.parentActivity.resources.displayMetrics).roundToInt()
 
 	override fun onGlobalLayout() {
 		anchorView.getWindowVisibleDisplayFrame(visibleFrame)
