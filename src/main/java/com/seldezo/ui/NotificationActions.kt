@@ -18,7 +18,7 @@ import app.language.TextFormatter
 import app.messages.ChatItem
 import app.messages.ItemComparator
 import app.messages.RecentsManager
-import notification.NotificationIntents
+import app.notification.NotificationIntents
 import app.notification.NotificationSource
 import app.settings2.ConfigAccess
 
