@@ -20,7 +20,7 @@ import com.google.android.gms.location.LocationServices
  * Tracks location through the Play services fused provider. A non-null locationCallback means
  * updates are currently requested.
  */
-class PlayServicesLocationProvider(useFusedProvider: Boolean, context: Context, scheduler: Scheduler, logger: Logger, onLocationAvailable: (Location2) -> Unit, onLocationError: (LocationStatus) -> Unit) : FallbackLocationTracker(useFusedProvider, context, scheduler, logger, onLocationAvailable, onLocationError) {
+class PlayServicesLocationProvider(useFusedProvider: Boolean, private val context: Context, private val executor: Scheduler, private val logger: Logger, onLocationAvailable: (Location2) -> Unit, onLocationError: (LocationStatus) -> Unit) : FallbackLocationTracker(useFusedProvider, context, executor, logger, onLocationAvailable, onLocationError) {
     private var locationCallback: LocationUpdateCallback? = null
 
     override fun onTrackingStopped(isError: Boolean) {
