@@ -1365,19 +1365,19 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     public final void setContentView(@LayoutRes int resId) {
         super.setContentView(resId);
         // Window fixes are applied again after every content view change.
-        DeviceCompat.applyWindowFixes(getWindow());
+        DeviceCompat.applyRealWearFix(getWindow());
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        DeviceCompat.applyWindowFixes(getWindow());
+        DeviceCompat.applyRealWearFix(getWindow());
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        DeviceCompat.applyWindowFixes(getWindow());
+        DeviceCompat.applyRealWearFix(getWindow());
     }
 
     public static void postUiAction(SeldezoActivityBase a) {
