@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.audio.settings.CharSequenceSpinnerAdapter
 import com.ibnux.banten.R
 import com.seldezo.onboarding.view.ModelObserver
-import com.seldezo.ui.LockedTextHelper
+import com.seldezo.ui.ViewUtils
 import com.seldezo.ui.SpinnerEx
 
 class SpinnerHolder(private val lifecycleOwner: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup): SettingsItemHolder<Any?>(inflater.inflate(R.layout.settings_spinner_item, parent, false)) {
@@ -40,7 +40,7 @@ class SpinnerHolder(private val lifecycleOwner: LifecycleOwner, inflater: Layout
 
     private fun onTitleChanged(viewModel: SettingOptionsViewModel<*>, value: String) {
         val locked = viewModel.lockedLive.value ?: false
-        titleText.text = LockedTextHelper.shared.appendLockedText(titleText, value, locked, null)
+        titleText.text = ViewUtils.appendLockedText(titleText, value, locked, null)
     }
 
     private fun onEnabledChanged(viewModel: SettingOptionsViewModel<*>, enabled: Boolean?) {
@@ -65,7 +65,7 @@ class SpinnerHolder(private val lifecycleOwner: LifecycleOwner, inflater: Layout
         titleText.setEnabled(enabled)
         val value = viewModel.title.value ?: ""
         // The title is rebuilt so its locked marker follows the current locked state.
-        titleText.text = LockedTextHelper.shared.appendLockedText(titleText, value, locked, null)
+        titleText.text = ViewUtils.appendLockedText(titleText, value, locked, null)
     }
 
     override public fun unbind(item: Any?) {

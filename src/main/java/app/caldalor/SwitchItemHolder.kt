@@ -6,7 +6,7 @@ import android.widget.CompoundButton
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import com.ibnux.banten.R
-import com.seldezo.ui.LockedTextHelper
+import com.seldezo.ui.ViewUtils
 
 /**
  * Row holder for a SwitchSettingViewModel. Observers are tied to the given lifecycle owner, not to
@@ -46,7 +46,7 @@ class SwitchItemHolder(
                 // The label is rebuilt with the current enabled value, so label changes and
                 // enabled changes both refresh the same text.
                 switchControl.text =
-                    LockedTextHelper.shared.appendLockedText(switchControl, s, switchItem?.enabled?.value == true, null)
+                    ViewUtils.appendLockedText(switchControl, s, switchItem?.enabled?.value == true, null)
             }
         }
 
@@ -71,7 +71,7 @@ class SwitchItemHolder(
         ) {
             with (holder) {
                 switchControl.isEnabled = !enabled
-                switchControl.text = LockedTextHelper.shared.appendLockedText(
+                switchControl.text = ViewUtils.appendLockedText(
                     switchControl,
                     switchItem?.label?.value ?: "",
                     enabled,

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import com.ibnux.banten.R
-import com.seldezo.ui.LockedTextHelper
+import com.seldezo.ui.ViewUtils
 
 class VolumeItemHolder(
     private val lifecycleOwner: LifecycleOwner,
@@ -40,7 +40,7 @@ class VolumeItemHolder(
     companion object {
         private fun applyTitle(holder: VolumeItemHolder, volume: VolumeSettingViewModel?, text: String) {
             with (holder) {
-                title.text = LockedTextHelper.shared.appendLockedText(title, text, volume?.enabled?.value == true, null)
+                title.text = ViewUtils.appendLockedText(title, text, volume?.enabled?.value == true, null)
             }
         }
 
@@ -61,7 +61,7 @@ class VolumeItemHolder(
                 seekBar.isEnabled = !enabled
                 // The title is rebuilt with the new enabled flag and the current title value, or
                 // an empty string if there is none.
-                title.text = LockedTextHelper.shared.appendLockedText(title, volume?.title?.value ?: "", enabled, null)
+                title.text = ViewUtils.appendLockedText(title, volume?.title?.value ?: "", enabled, null)
             }
         }
     }

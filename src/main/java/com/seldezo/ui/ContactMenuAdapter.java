@@ -104,10 +104,10 @@ final class ContactMenuAdapter extends MenuDialogController {
         // gets "talk". Insertion order is display order.
         if (session.getConversation().findItem(contact) == null) {
             if (!session.isSignedIn2() && ((Boolean)AppState.getConfig().getNewContactsFlow().getValue()) && session.isInitialized()) {
-                ListItemHelper.addItem(R.id.menu_add_to_contacts, items);
+                MenuBuilder.addItem(R.id.menu_add_to_contacts, items);
             }
         } else {
-            ListItemHelper.addItem(R.id.menu_open_talk, items);
+            MenuBuilder.addItem(R.id.menu_open_talk, items);
         }
 
         // Channel items need an initialized session and a selected contact. Kind 1 is cast to
@@ -127,10 +127,10 @@ final class ContactMenuAdapter extends MenuDialogController {
                     // moderators, not muted or blocked, and not named. Kick also needs the user to
                     // be found in the channel, and trust needs a protected channel.
                     if (!moderUser && !gagUser && !namedUser) {
-                        ListItemHelper.addItem(R.id.menu_block_user, items);
+                        MenuBuilder.addItem(R.id.menu_block_user, items);
                         items.add(new Counter(channel.isAdminUser(contact.getName()) ? R.id.menu_rem_gag : R.id.menu_add_gag));
                         if (channel.findUser(contact.getName()) != null) {
-                            ListItemHelper.addItem(R.id.menu_kick_user, items);
+                            MenuBuilder.addItem(R.id.menu_kick_user, items);
                         }
                         if (channel.isProtected()) {
                             items.add(new Counter(channel.isTrustedUser(contact.getName()) ? R.id.menu_rem_trust : R.id.menu_add_trust));
@@ -145,7 +145,7 @@ final class ContactMenuAdapter extends MenuDialogController {
                         items.add(new Counter(gagUser ? R.id.menu_rem_admin : R.id.menu_add_admin));
                     }
                 } else {
-                    ListItemHelper.addItem(R.id.menu_report_user, items);
+                    MenuBuilder.addItem(R.id.menu_report_user, items);
                 }
             }
             // The mute toggle is offered for any Channel2 selection while the session is not in

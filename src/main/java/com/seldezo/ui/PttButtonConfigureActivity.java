@@ -871,7 +871,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         spinner.setVisibility(8);
         titleView.setText(AppState.getLanguageManager().getString("advanced_button_emergency_contact_title"));
         lockedView.setText(ContactTileBinder.getDisplayName(contact));
-        titleView.setCompoundDrawables(null, null, LockedTextHelper.getLockDrawable(titleView), null);
+        titleView.setCompoundDrawables(null, null, ViewUtils.getLockIcon(titleView), null);
     }
 
     /**

@@ -54,9 +54,9 @@ final class PttButtonMenuAdapter extends MenuDialogController {
 		// Rebuilt on every call, so delete appears or disappears with the button's current
 		// editability. Clicks and binding index into the list as last rebuilt.
 		menuItems.clear();
-		ListItemHelper.addItem(R.id.menu_button_configure, menuItems);
+		MenuBuilder.addItem(R.id.menu_button_configure, menuItems);
 		if (button.isEditable()) {
-			ListItemHelper.addItem(R.id.menu_button_delete, menuItems);
+			MenuBuilder.addItem(R.id.menu_button_delete, menuItems);
 		}
 		return menuItems.size();
 	}

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import com.ibnux.banten.R
-import com.seldezo.ui.LockedTextHelper
 
 /**
  * Adapter over a list of strings for a spinner; it is Parcelable so the list can be saved and
@@ -33,7 +32,7 @@ class SpinnerOptionsAdapter : BaseAdapter, Parcelable {
         if (text != null) {
             val v = getItem(position)
             val s: CharSequence = if (v is CharSequence) v else v.toString()
-            text.text = LockedTextHelper.appendLockedText(text, s, false, null)
+            text.text = ViewUtils.appendLockedText(text, s, false, null)
         }
         return view
     }
