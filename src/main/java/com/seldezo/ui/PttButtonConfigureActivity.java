@@ -851,10 +851,10 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
         ContactBase contact = ClientHolder.getClient().getContactList().findById(contactId);
         TextFormatter textFormatter = AppState.getLanguageManager();
-        SubtitleSpinnerAdapter subtitleSpinnerAdapter = new SubtitleSpinnerAdapter(this);
+        ContactSpinnerAdapter subtitleSpinnerAdapter = new ContactSpinnerAdapter(this);
         subtitleSpinnerAdapter.setDropDownViewResource(R.layout.spinner_drop_item);
         if (contact != null) {
-            subtitleSpinnerAdapter.addItem(ContactTileBinder.getDisplayName(contact), ContactTileBinder.getTypeName(contact.getType()));
+            subtitleSpinnerAdapter.addSubtitleItem(ContactTileBinder.getDisplayName(contact), ContactTileBinder.getTypeName(contact.getType()));
             subtitleSpinnerAdapter.addSeparator();
         }
         subtitleSpinnerAdapter.add(textFormatter.getString("advanced_button_contact_none"));

@@ -98,7 +98,7 @@ public class SendAlertActivity extends SeldezoActivity {
 	}
 	
 	private void populateTypeSpinner(int selectedItem) {
-		final SubtitleSpinnerAdapter adapter = new SubtitleSpinnerAdapter(this);
+		final ContactSpinnerAdapter adapter = new ContactSpinnerAdapter(this);
 		adapter.setDropDownViewResource(R.layout.spinner_drop_item);
 		typeSpinner.setAdapter(adapter);
 		

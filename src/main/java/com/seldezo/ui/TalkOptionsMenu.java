@@ -291,8 +291,8 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
             }
             view.setText(name);
 
-            SubtitleSpinnerAdapter adapter = imagesSpinner.getAdapter() instanceof SubtitleSpinnerAdapter
-                ? (SubtitleSpinnerAdapter) imagesSpinner.getAdapter()
+            ContactSpinnerAdapter adapter = imagesSpinner.getAdapter() instanceof ContactSpinnerAdapter
+                ? (ContactSpinnerAdapter) imagesSpinner.getAdapter()
                 : null;
             // The adapter is filled only when it is missing or empty, so reopening the menu keeps
             // the items and only moves the selection.
@@ -343,8 +343,8 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
                     chat.postTask(new QuadCallTask(chat, channelName, 0));
                 }
             } else {
-                SubtitleSpinnerAdapter adapter = alertsSpinner.getAdapter() instanceof SubtitleSpinnerAdapter
-                    ? (SubtitleSpinnerAdapter) alertsSpinner.getAdapter()
+                ContactSpinnerAdapter adapter = alertsSpinner.getAdapter() instanceof ContactSpinnerAdapter
+                    ? (ContactSpinnerAdapter) alertsSpinner.getAdapter()
                     : null;
                 if (adapter == null || adapter.getCount() < 1) {
                     if (adapter == null) {
@@ -383,8 +383,8 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
             }
             view.setText(name);
 
-            SubtitleSpinnerAdapter adapter = textsSpinner.getAdapter() instanceof SubtitleSpinnerAdapter
-                ? (SubtitleSpinnerAdapter) textsSpinner.getAdapter()
+            ContactSpinnerAdapter adapter = textsSpinner.getAdapter() instanceof ContactSpinnerAdapter
+                ? (ContactSpinnerAdapter) textsSpinner.getAdapter()
                 : null;
             if (adapter == null || adapter.getCount() < 1) {
                 if (adapter == null) {
@@ -423,9 +423,9 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
         return false;
     }
 
-    private SubtitleSpinnerAdapter createAdapter() {
+    private ContactSpinnerAdapter createAdapter() {
         // Falls back to the application context once the popup content is gone.
-        return new SubtitleSpinnerAdapter(popupContent != null
+        return new ContactSpinnerAdapter(popupContent != null
             ? popupContent.getContext()
             : SeldezoBaseApplication.getInstance());
     }

@@ -7,7 +7,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.ibnux.banten.R
 import com.seldezo.ui.SpinnerEx
-import com.seldezo.ui.SubtitleSpinnerAdapter
+import com.seldezo.ui.ContactSpinnerAdapter
 import com.seldezo.ui.UiUtils
 import app.profile.OptionSource
 import app.core2.StringUtils
@@ -73,8 +73,8 @@ internal class LabeledModeControlledIntSpinner: LabeledModeControlledView<Int, S
             var adapter = adapterView.adapter
             // Items are added only when the adapter is first created. Later calls keep the
             // existing items and just notify the adapter.
-            if (adapter !is SubtitleSpinnerAdapter) {
-                adapter = SubtitleSpinnerAdapter(getContext())
+            if (adapter !is ContactSpinnerAdapter) {
+                adapter = ContactSpinnerAdapter(getContext())
                 val count = value.count
                 for (i in 0 until count) {
                     adapter.addSubtitleItem(value.getDescription(i), value.getLabel(i))
