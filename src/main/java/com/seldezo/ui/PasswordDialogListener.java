@@ -32,14 +32,14 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
         if (this.isInvite) {
             Log2.info("Password request from invite - no need to re-connect");
             SeldezoBaseApplication.getInstance();
-            SessionManager session = ClientAccess.getSession();
+            SessionManager session = ClientHolder.getClient();
             // A blank or adhoc name sends no password, but the chat below is opened anyway.
             if (!ImageUtils.isEmpty(this.username) && !AdhocChat.isAdhocName(this.username)) {
                 session.execute(new DeferredCall(session, this.username, password));
             }
             SeldezoBaseApplication.getInstance();
             // The chat is found by name in the contact list of the current session.
-            this.activity.openChat(ClientAccess.getSession().getContactList().findByName(this.username));
+            this.activity.openChat(ClientHolder.getClient().getContactList().findByName(this.username));
         } else {
             // Outside the invite case the password goes through the chat provider's session
             // instead.

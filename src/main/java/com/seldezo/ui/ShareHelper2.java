@@ -135,7 +135,7 @@ implements ShareHandler, ListCallback
         }
         TextFormatter languageManager = AppState.getLanguageManager();
         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-        String accountId = ClientCore.get().getAccountId();
+        String accountId = ClientHolder.getClient().getAccountId();
         String body = languageManager.lookupString("email_invite").replace("%username%", accountId);
         // An empty link falls back to the configured download URL, or to "" when that is null.
         if (ImageUtils.isEmpty(str)) {
