@@ -1,9 +1,9 @@
 package com.seldezo.ui;
 
-import functions.NoArgFunction;
-import lang.EmptyResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class PickContactCallback implements NoArgFunction {
+public final class PickContactCallback implements Function0 {
     public final com.seldezo.sdk.Activity activity;
 
     public PickContactCallback(com.seldezo.sdk.Activity activity) {
@@ -11,12 +11,12 @@ public final class PickContactCallback implements NoArgFunction {
     }
 
     /**
-     * Runs the activity's back handling. Returns EmptyResult.VALUE because the function must
+     * Runs the activity's back handling. Returns Unit.INSTANCE because the function must
      * return a value.
      */
     @Override
     public final Object invoke() {
         activity.onBackPressed();
-        return EmptyResult.VALUE;
+        return Unit.INSTANCE;
     }
 }

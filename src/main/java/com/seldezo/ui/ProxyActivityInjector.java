@@ -1,15 +1,16 @@
 package com.seldezo.ui;
 
-import codegen.OriginatingElement;
-import components.ActivityComponentInstallModule;
-import components.RootMarker;
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.ActivityComponent;
+import dagger.hilt.codegen.OriginatingElement;
+import dagger.hilt.internal.GeneratedEntryPoint;
 
 /**
  * Hilt entry point that injects ProxyActivity within the activity component.
  */
-@dagger.hilt.InstallIn(ActivityComponentInstallModule.class)
+@InstallIn(ActivityComponent.class)
 @OriginatingElement(topLevelClass = ProxyActivity.class)
-@RootMarker
+@GeneratedEntryPoint
 public interface ProxyActivityInjector {
     void inject(ProxyActivity proxyActivity2);
 }

@@ -1,9 +1,9 @@
 package com.seldezo.ui;
 
-import streams.Consumer2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 public final class ShutdownConsumer
-implements Consumer2
+implements Consumer
 {
     public final DetailsScreen screen;
 

@@ -1,8 +1,8 @@
 package com.seldezo.ui;
 
-import functions.Consumer2;
+import io.reactivex.rxjava3.functions.Consumer;
 
-public final class SvcEventConsumer implements Consumer2 {
+public final class SvcEventConsumer implements Consumer {
 
     public SvcEventConsumer(Svc service) {
         this.service = service;
