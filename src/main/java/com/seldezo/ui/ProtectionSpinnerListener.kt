@@ -12,7 +12,7 @@ class ProtectionSpinnerListener(
     override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Only channel profiles have a type; any other profile leaves the selection unapplied.
         val p = ProfileActivity.getEditedProfile(fragment) as? ChannelSettings ?: return
-        val typeCode = ProfileActivity.getChannelTypeCodes().g(position)
+        val typeCode = ProfileActivity.getChannelTypeOptions().toValue(position)
         // A negative code ends handling here, before fromCode sees it.
         if (typeCode <= -1) {
             return

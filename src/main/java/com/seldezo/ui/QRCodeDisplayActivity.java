@@ -69,7 +69,7 @@ public class QRCodeDisplayActivity extends SeldezoActivity {
 						msg = "file export returned empty url";
 					}
 				} catch (Throwable e) {
-					msg = androidx.lifecycle.i_2.b(e, new StringBuilder(), "; ");
+					msg = e.getClass().getName() + "; " + e.getMessage();
 				}
 
 				TextFormatter textFormatter = AppState.getLanguageManager();
