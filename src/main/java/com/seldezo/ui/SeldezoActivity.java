@@ -36,7 +36,7 @@ import accounts.Account2;
 import accounts.ServiceKind;
 import analytics.EventTracker;
 import audio.AudioController;
-import bus.UiEvent;
+import events.Event;
 import channelconfig.ChannelConfig;
 import app.profile2.ChannelSettings;
 import app.chat.AppServices;
@@ -507,7 +507,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	private boolean transitionPending;
 
 	@Override
-	public void showItem(@NonNull UiEvent item) {
+	public void showItem(@NonNull Event item) {
 		super.showItem(item);
 		switch (item.getType()) {
 		case 7:
@@ -905,50 +905,50 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		final ArrayList durations = new ArrayList();
 		MenuDialogController menu = new MenuDialogController(true, true) {
 			@Override
-			public final void onClose() {
-				SeldezoActivity.this.onDialogClosed(dialog);
-				SeldezoBaseApplication.removeUiListener(listener);
+			public final void onDismissed() {
+				SeldezoActivity.this.clearDialog(dialog);
+				SeldezoBaseApplication.removeEventListener(listener);
 				listener = null;
 			}
 
 			private EventListener listener;
 
 			@Override
-			public final void onOpen() {
+			public final void onShown() {
 				listener = new EventListener() {
 					@Override
-					public final void showItem(@NonNull UiEvent item) {
+					public final void showItem(@NonNull Event item) {
 						switch (item.getType()) {
 						case 0:
 						case 1:
 						case 2:
-							refresh();
+							notifyDataChanged();
 							break;
 						case 7:
 							if (((ChannelEvent) item).concerns(channel))
-								refresh();
+								notifyDataChanged();
 							break;
 						case 21:
 						case 22:
 						case 23:
 						case 24:
 						case 54:
-							refresh();
+							notifyDataChanged();
 							break;
 						case 50:
 							if (channel.hasName(((ChannelNameEvent) item).getChannelName()))
-								refresh();
+								notifyDataChanged();
 							break;
 						case 85:
 							ChannelUserEvent event = (ChannelUserEvent) item;
 							if (channel.hasName(event.getChannelName()) && ContactNames.sameName(userName, event.getUserName()))
-								refresh();
+								notifyDataChanged();
 							break;
 						}
 					}
 				};
 
-				SeldezoBaseApplication.addUiListener(listener);
+				SeldezoBaseApplication.addEventListener(listener);
 			}
 
 			@Override
@@ -984,7 +984,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					DelayMillis dm = (DelayMillis) durations.get(position);
 					long d = dm.get();
 					if (d > 0) {
-						nameText = tm.formatDuration(d, 1, false, true, false);
+						nameText = tm.formatRelativeTime(d, 1, false, true, false);
 						iconName = "ic_clock";
 					} else {
 						nameText = tm.getString("menu_block_user_forever");
@@ -1047,50 +1047,50 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		final ArrayList durations = new ArrayList();
 		MenuDialogController menu = new MenuDialogController(true, true) {
 			@Override
-			public final void onClose() {
-				SeldezoActivity.this.onDialogClosed(dialog);
-				SeldezoBaseApplication.removeUiListener(listener);
+			public final void onDismissed() {
+				SeldezoActivity.this.clearDialog(dialog);
+				SeldezoBaseApplication.removeEventListener(listener);
 				listener = null;
 			}
 
 			private EventListener listener;
 
 			@Override
-			public final void onOpen() {
+			public final void onShown() {
 				listener = new EventListener() {
 					@Override
-					public final void showItem(@NonNull UiEvent item) {
+					public final void showItem(@NonNull Event item) {
 						switch (item.getType()) {
 						case 0:
 						case 1:
 						case 2:
-							refresh();
+							notifyDataChanged();
 							break;
 						case 7:
 							if (((ChannelEvent) item).concerns(channel))
-								refresh();
+								notifyDataChanged();
 							break;
 						case 21:
 						case 22:
 						case 23:
 						case 24:
 						case 54:
-							refresh();
+							notifyDataChanged();
 							break;
 						case 50:
 							if (channel.hasName(((ChannelNameEvent) item).getChannelName()))
-								refresh();
+								notifyDataChanged();
 							break;
 						case 85:
 							ChannelUserEvent event = (ChannelUserEvent) item;
 							if (channel.hasName(event.getChannelName()) && ContactNames.sameName(userName, event.getUserName()))
-								refresh();
+								notifyDataChanged();
 							break;
 						}
 					}
 				};
 
-				SeldezoBaseApplication.addUiListener(listener);
+				SeldezoBaseApplication.addEventListener(listener);
 			}
 
 			@Override
@@ -1123,7 +1123,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					DelayMillis dm = (DelayMillis) durations.get(position);
 					long d = dm.get();
 					if (d > 0) {
-						nameText = tm.formatDuration(d, 1, false, true, false);
+						nameText = tm.formatRelativeTime(d, 1, false, true, false);
 						iconName = "ic_clock";
 					} else {
 						nameText = tm.getString("menu_gag_user_forever");
