@@ -5,9 +5,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.icons.Icons
 import com.ibnux.banten.R
-import com.seldezo.ui.ChooserDialogBase
+import com.seldezo.ui.MenuDialogController
 
-class DeleteSoundItem(label: CharSequence?, onDelete: CustomSoundItem?): ChooserDialogBase(true, true) {
+class DeleteSoundItem(label: CharSequence?, onDelete: CustomSoundItem?): MenuDialogController(true, true) {
     /**
      * The menu always holds one row, the delete action.
      */

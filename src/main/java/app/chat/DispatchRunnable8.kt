@@ -9,7 +9,7 @@ import com.seldezo.ui.DispatchRunnable4
 import com.seldezo.ui.HomeTabsPage
 import com.seldezo.ui.ProgressDialogHelper
 import com.seldezo.ui.Svc
-import com.seldezo.ui.UiUtils2
+import com.seldezo.ui.AdapterUtils
 import com.seldezo.ui.SeldezoBaseApplication
 import com.seldezo.ui.overlay.OverlayService
 
@@ -36,7 +36,7 @@ internal class DispatchRunnable8(
                 val contact = target as Contact
                 // The link text style follows the theme: white on the dark theme, black otherwise.
                 Svc.showToast(
-                    UiUtils2.replacePlaceholder(AppGlobals.getContext(), AppState.getLanguageManager().getString("toast_location_failed"), "%user%",
+                    AdapterUtils.createPlaceholderSpan(AppGlobals.getContext(), AppState.getLanguageManager().getString("toast_location_failed"), "%user%",
                         DisplayNames.getDisplayName(contact), if (AppState.getConfig().getDarkTheme().getValue() as Boolean) R.style.TextStyle_White_Link else R.style.TextStyle_Black_Link), null)
             }
             else -> {

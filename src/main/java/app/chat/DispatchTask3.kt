@@ -1,6 +1,6 @@
 package app.chat
 
-import com.seldezo.ui.HistoryDetailsPanel
+import com.seldezo.ui.ChatController
 import com.seldezo.ui.MaxLinesTextWatcher
 
 /**
@@ -16,12 +16,12 @@ class DispatchTask3(@JvmField val first: Any?, @JvmField val second: Any?, @JvmF
                 AppController.resetUser(first as AppController, second as String)
             }
             else -> {
-                val detailsPanel = first as HistoryDetailsPanel
+                val detailsPanel = first as ChatController
                 val textWatcher = second as MaxLinesTextWatcher
-                val layout = HistoryDetailsPanel.getHeaderLayout(detailsPanel)
+                val layout = ChatController.getHeaderLayout(detailsPanel)
                 layout?.let {
                     val layoutHeight = layout.height
-                    val listView = HistoryDetailsPanel.getListView(detailsPanel)
+                    val listView = ChatController.getListView(detailsPanel)
                     listView?.let {
                         // Scrolls by the change in header height since the watcher recorded it.
                         // For example, 100 before and 140 now scrolls by 40. Nothing happens when

@@ -2,7 +2,7 @@ package app.chat;
 
 import app.ui.IconDimens;
 
-import com.seldezo.ui.UiUtils2;
+import com.seldezo.ui.AdapterUtils;
 
 public final class IconSizeUtils {
     /**
@@ -11,11 +11,11 @@ public final class IconSizeUtils {
      */
     public static int getIconSizeLevel(float w, float h) {
         float size = Math.min(w, h);
-        if (size <= UiUtils2.getResDimension(IconDimens.contact_profile_icon_size_small)) return 1;
-        if (size <= UiUtils2.getResDimension(IconDimens.contact_profile_icon_size_medium))
+        if (size <= AdapterUtils.getResDimension(IconDimens.contact_profile_icon_size_small)) return 1;
+        if (size <= AdapterUtils.getResDimension(IconDimens.contact_profile_icon_size_medium))
             return 2;
-        if (size <= UiUtils2.getResDimension(IconDimens.contact_profile_icon_size_large)) return 3;
-        if (size >= UiUtils2.getResDimension(IconDimens.contact_profile_icon_size_giant)) return 4;
+        if (size <= AdapterUtils.getResDimension(IconDimens.contact_profile_icon_size_large)) return 3;
+        if (size >= AdapterUtils.getResDimension(IconDimens.contact_profile_icon_size_giant)) return 4;
         return 5;
     }
 }

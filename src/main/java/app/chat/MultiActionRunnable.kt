@@ -1,6 +1,6 @@
 package app.chat
 
-import com.seldezo.ui.HistoryDetailsPanel
+import com.seldezo.ui.ChatController
 import com.seldezo.ui.camera.CameraPreviewActivity
 
 /** Runs the action selected by [kind] on [target]. */
@@ -20,7 +20,7 @@ class MultiActionRunnable(val target: kotlin.Any, val kind: Int) : Runnable {
                 (target as AppController).userId()
             }
             2 -> {
-                (target as HistoryDetailsPanel).updateState()
+                (target as ChatController).updateState()
             }
             3 -> {
                 (target as CameraPreviewActivity).focusConfirmButton()

@@ -1,7 +1,7 @@
 package app.chat;
 
 import com.seldezo.ui.AdhocCreateNewActivity;
-import com.seldezo.ui.HistoryDetailsPanel;
+import com.seldezo.ui.ChatController;
 import com.seldezo.ui.ProfileActivity;
 
 // Runs one of several static handlers on the target, chosen by kind.
@@ -28,7 +28,7 @@ public final class NavigationRunnable implements Runnable {
                 break;
 
             case 2:
-                HistoryDetailsPanel.refreshPanel((HistoryDetailsPanel) target);
+                ChatController.refreshPanel((ChatController) target);
                 break;
 
             default:

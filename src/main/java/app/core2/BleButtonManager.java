@@ -27,9 +27,9 @@ import app.chat.ControllerApi;
 import app.chat.GattDeviceManager;
 import app.chat.MultiCallTask;
 import app.format.ByteFormatter;
-import app.os.CameraHandler;
-import app.os.ThreadUtils;
-import app.os.UiThreadHost;
+import threading.CameraHandler;
+import threading.ThreadUtils;
+import threading.UiThreadHost;
 import app.ui.AppGlobals;
 import app.ui.SyncController;
 import app.ui.SyncNotifier;
@@ -1198,7 +1198,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
 
     @Override
     public final void runOnMainThread(Runnable runnable) {
-        ThreadUtils.post(this, runnable);
+        ThreadUtils.runOnUiThread(this, runnable);
     }
 
     /**

@@ -13,7 +13,7 @@ import app.contacts.model.Contact
 import app.icons.FileNode
 import app.navigation.Destination
 import com.ibnux.banten.R
-import com.seldezo.ui.UiUtils2
+import com.seldezo.ui.AdapterUtils
 
 /**
  * Exposes the active call of the current channel, meaning its channel name, contact name, avatar
@@ -35,7 +35,7 @@ class ActiveCallViewModel(environment: CallContext) :
     private val imageLoader: AvatarRenderer? = environment.getAuthSession()
 
     init {
-        imageLoader?.attach(this, UiUtils2.getResDimension(R.dimen.dispatch_queue_profile_image_size))
+        imageLoader?.attach(this, AdapterUtils.getResDimension(R.dimen.dispatch_queue_profile_image_size))
     }
 
     /**

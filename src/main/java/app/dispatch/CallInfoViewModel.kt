@@ -14,7 +14,7 @@ import app.core.ServerClock
 import app.icons.FileNode
 import app.message.MessageStatus
 import app.ui.DisplayNamesDefaults
-import com.seldezo.ui.UiUtils2
+import com.seldezo.ui.AdapterUtils
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
@@ -120,7 +120,7 @@ class CallInfoViewModel(
         }
         imageLoader = environment.authSession
         val loader = imageLoader
-        loader?.register(this, UiUtils2.getResDimension(StringRes.dispatch_queue_profile_image_size))
+        loader?.register(this, AdapterUtils.getResDimension(StringRes.dispatch_queue_profile_image_size))
         imageData.value = loader?.load(contact, environment.isConnected, true, 0.0f, 0.0f)
     }
 

@@ -7,13 +7,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.ibnux.banten.R
 import com.seldezo.ui.Clickify
-import com.seldezo.ui.HistoryDetailsPanel
+import com.seldezo.ui.ChatController
 import com.seldezo.ui.LinkClickListener
 import com.seldezo.ui.ModeListItem
 
 internal class TruncationItem(
     private val viewModel: HistoryDetailsViewModel,
-    private val historyScreen: HistoryDetailsPanel,
+    private val historyScreen: ChatController,
 ): ModeListItem() {
     override fun isEnabled(): Boolean {
         return false

@@ -16,7 +16,7 @@ import app.message.MediaMessage
 import app.navigation.Destination
 import app.res.Dimens
 import app.res.Drawables
-import com.seldezo.ui.UiUtils2
+import com.seldezo.ui.AdapterUtils
 
 class NotificationManager2 (
     private val environment: CallContext,
@@ -138,7 +138,7 @@ class NotificationManager2 (
         // Passes this manager, as a ContactUpdateListener, to the renderer with the icon size.
         imageHelper?.bind(
             this,
-            UiUtils2.getResDimension(Dimens.grid27)
+            AdapterUtils.getResDimension(Dimens.grid27)
         )
         // A null renderer gives a null icon.
         notification.setIcon(imageHelper?.createImage(channel, this.environment.isConnected(), true, 0.0f, 0.0f))

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.seldezo.sdk.PermissionsActivity;
 import com.seldezo.ui.BaseDialog;
 import com.seldezo.ui.DeferredActionTask;
-import com.seldezo.ui.HistoryDetailsPanel;
+import com.seldezo.ui.ChatController;
 import com.seldezo.ui.UiUtils;
 import com.seldezo.ui.settings.history.ReduceImageDialog;
 import com.seldezo.ui.settings.history.SettingsHistoryActivity;
@@ -14,7 +14,7 @@ import java.util.Objects;
 
 /**
  * type decides how first and second are cast: 0 means PermissionsActivity and BaseDialog, 1 means
- * DeferredActionTask and HistoryDetailsPanel, and anything else means SettingsHistoryActivity and
+ * DeferredActionTask and ChatController, and anything else means SettingsHistoryActivity and
  * ReduceImageDialog. Wrong pairs throw ClassCastException on click.
  */
 public final class DialogActionListener implements DialogInterface.OnClickListener {
@@ -45,7 +45,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 return;
             }
             case 1:
-                HistoryDetailsPanel.runDeferredAction((DeferredActionTask) this.first, (HistoryDetailsPanel) this.second);
+                ChatController.runDeferredAction((DeferredActionTask) this.first, (ChatController) this.second);
                 return;
             default:
                 SettingsHistoryActivity.onReduceImageDeclined((SettingsHistoryActivity) this.first, (ReduceImageDialog) this.second);

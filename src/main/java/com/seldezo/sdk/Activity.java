@@ -36,7 +36,7 @@ import app.util2.StringUtils;
 
 import com.ibnux.banten.R;
 import com.seldezo.ui.ClientHolder;
-import com.seldezo.ui.ContactListItem2;
+import com.seldezo.ui.ContactRowBinder;
 import com.seldezo.ui.ListNavigationHelper;
 import com.seldezo.ui.ListViewEx;
 import com.seldezo.ui.UiUtils;
@@ -326,7 +326,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 		// reloaded.
 		for (ContactsPage page : pages) {
 			page.setLoading(false);
-			ContactListItem2.resetListView(page.getListView());
+			ContactRowBinder.resetListView(page.getListView());
 		}
 		updateListStyles();
 		loadCurrentPage();

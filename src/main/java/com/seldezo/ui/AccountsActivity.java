@@ -314,7 +314,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
-				KeyboardUtilsKt.hideKeyboardForActivity(this);
+				KeyboardUtils.hideKeyboard(this);
 				return true;
 		}
 		return false;

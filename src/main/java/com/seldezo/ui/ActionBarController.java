@@ -643,16 +643,16 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
             }
             searchEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(searchListener.getMaxLength())});
             searchEdit.requestFocus();
-            KeyboardUtilsKt.showKeyboard(searchEdit);
+            KeyboardUtils.showKeyboard(searchEdit);
         } else {
-            KeyboardUtilsKt.hideKeyboardForView(searchEdit);
+            KeyboardUtils.hideViewKeyboard(searchEdit);
         }
         return true;
     }
 
     @Override
-    public void post(Runnable runnable) {
-        ThreadUtils.post(ActionBarController.this, runnable);
+    public void runOnUiThread(Runnable runnable) {
+        ThreadUtils.runOnUiThread(ActionBarController.this, runnable);
     }
 
     /**

@@ -12,14 +12,14 @@ import com.seldezo.plugins.PlugInActivityRequest
 import emergency.ExitReason
 
 /**
- * Type 0 needs a MainActivity, 1 a HistoryDetailsPanel and any other value a WelcomeActivity; a
+ * Type 0 needs a MainActivity, 1 a ChatController and any other value a WelcomeActivity; a
  * mismatched target throws ClassCastException.
  */
 class ActionClickListener3(val target: Any, val type: Int) : View.OnClickListener {
     override fun onClick(view: View?) {
         when (type) {
             0 -> (target as MainActivity).showPendingRequest(ExitReason.EXIT, null, null, null, false)
-            1 -> (target as HistoryDetailsPanel).cycleSpeed()
+            1 -> (target as ChatController).cycleSpeed()
             else -> {
                 val activity: WelcomeActivity = target as WelcomeActivity
                 // Without teams, sign-up opens directly with request code 8; otherwise the

@@ -130,7 +130,7 @@ public class AddAccountActivity extends BaseAddAccountActivity {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
-				KeyboardUtilsKt.hideKeyboardForActivity(this);
+				KeyboardUtils.hideKeyboard(this);
 				return true;
 		}
 		return false;

@@ -17,10 +17,10 @@ import com.ibnux.banten.R;
 import app.chat.Log2;
 import app.core2.AppState;
 import app.core2.ImageUtils;
-import events.CameraHandler;
+import threading.CameraHandler;
 import events.Event;
-import events.ThreadUtils;
-import events.UiThreadHost;
+import threading.ThreadUtils;
+import threading.UiThreadHost;
 import app.icons.Icons;
 
 /**
@@ -114,7 +114,7 @@ public abstract class AddContactActivity extends SeldezoActivity implements UiTh
 		if (searching || query.equalsIgnoreCase((lastQuery != null) ? lastQuery : "")) {
 			return;
 		}
-		KeyboardUtilsKt.hideKeyboardForActivity(this);
+		KeyboardUtils.hideKeyboard(this);
 		lastQuery = query;
 		performSearch(query);
 	}
@@ -268,13 +268,12 @@ public abstract class AddContactActivity extends SeldezoActivity implements UiTh
 		super.onPause();
 		// The keyboard is hidden only when the activity is actually leaving, not on every pause.
 		if (isFinishing()) {
-			KeyboardUtilsKt.hideKeyboardForActivity(this);
+			KeyboardUtils.hideKeyboard(this);
 		}
 	}
 
-	@Override
 	public final void postRunnable(Runnable runnable) {
-		ThreadUtils.postRunnable(this, runnable);
+		ThreadUtils.runOnUiThread(this, runnable);
 	}
 
 	protected abstract void initActivity(Bundle bundle);

@@ -15,7 +15,7 @@ public final class AddContactFocusListener implements View.OnFocusChangeListener
         Objects.requireNonNull(activity);
         // The keyboard is hidden only when the field loses focus. Gaining focus does nothing.
         if (!hasFocus) {
-            ActivityUtils.hideKeyboardForActivity(activity);
+            KeyboardUtils.hideKeyboard(activity);
         }
     }
 

@@ -186,7 +186,7 @@ public class AddUserActivity extends AddContactActivity {
             return;
         }
         // Reuses the list's existing adapter when there is one.
-        ItemListAdapter adapter = UiUtils2.getAdapterOf(results);
+        ItemListAdapter adapter = AdapterUtils.getAdapterOf(results);
         if (adapter == null) {
             adapter = new ItemListAdapter();
         }
@@ -197,8 +197,8 @@ public class AddUserActivity extends AddContactActivity {
             for (int i = 0; i < items.size(); i++) {
                 ChatEntry item = (ChatEntry)items.get(i);
                 if (item instanceof ChatUser) {
-                    ContactListItem2.ListMode mode = ContactListItem2.ListMode.ADD_CONTACT;
-                    ContactListItem2 row = new ChangedFieldItem();
+                    ContactRowBinder.ListMode mode = ContactRowBinder.ListMode.ADD_CONTACT;
+                    ContactRowBinder row = new ChangedFieldItem();
                     row.setItem(item, mode, true, nightMode);
                     newItems.add(row);
                 }
@@ -208,7 +208,7 @@ public class AddUserActivity extends AddContactActivity {
         // New rows are installed before the old ones are reset, so the adapter never holds reset
         // rows.
         adapter.setItems(newItems);
-        ContactListItem2.resetRows(oldItems);
+        ContactRowBinder.resetRows(oldItems);
         resultsList.setAdapter(adapter);
     }
 
@@ -221,7 +221,7 @@ public class AddUserActivity extends AddContactActivity {
         if (ImageUtils.isEmpty(query)) {
             newSelection = 1;
         } else if (resultsList != null) {
-            ItemListAdapter adapter = UiUtils2.getAdapterOf(resultsList);
+            ItemListAdapter adapter = AdapterUtils.getAdapterOf(resultsList);
             if (adapter == null) {
                 newSelection = 3;
             } else if (adapter.getCount() > 0) {

@@ -267,7 +267,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
             return;
         }
 
-        ItemListAdapter adapter = UiUtils2.getAdapterOf(availableList);
+        ItemListAdapter adapter = AdapterUtils.getAdapterOf(availableList);
         if (availableDirty || adapter == null || adapter.getItems() == null) {
             if (canShowUsers()) {
                 return;
@@ -403,7 +403,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
             return;
         }
 
-        ItemListAdapter adapter = UiUtils2.getAdapterOf(selectedList);
+        ItemListAdapter adapter = AdapterUtils.getAdapterOf(selectedList);
         if (selectedDirty || adapter == null || adapter.getItems() == null) {
             selectedDirty = false;
             selectedRefreshPending = false;
@@ -700,7 +700,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
         final int position = (int) id;
         if (activity.selectedList == null) return;
         activity.hideKeyboard();
-        ItemListAdapter adapter = UiUtils2.getAdapterOf(activity.selectedList);
+        ItemListAdapter adapter = AdapterUtils.getAdapterOf(activity.selectedList);
         if (adapter == null || position < 0 || position >= adapter.getCount()) return;
 
         if (activity.excludedUsers.isEmpty()) return; // Everything is selected, skip.
@@ -715,7 +715,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
      */
     public static void handleItemClick(AdhocUsersActivityBase activity, AdapterView parent, View v, long id) {
         final int position = (int) id;
-        ItemListAdapter adapter = UiUtils2.getAdapterOf(parent);
+        ItemListAdapter adapter = AdapterUtils.getAdapterOf(parent);
         if (adapter == null || position < 0 || position >= adapter.getCount()) {
             return;
         }
@@ -788,7 +788,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
      */
     static void clearExcludedUsers(AdhocUsersActivityBase activity) {
         if (activity.selectedList == null) return;
-        ItemListAdapter adapter = UiUtils2.getAdapterOf(activity.selectedList);
+        ItemListAdapter adapter = AdapterUtils.getAdapterOf(activity.selectedList);
         if (adapter == null || adapter.getItems() == null) return;
 
         activity.excludedUsers.clear();

@@ -64,13 +64,13 @@ public final class AlertResultRunnable implements Runnable {
                 // the white one.
                 if (finishAfter) {
                     SendAlertActivity activity = owner.this$0;
-                    Svc.showToast(UiUtils2.createPlaceholderSpan(activity, message, placeholder,
-                            ContactNames.getDisplayName(SendAlertActivity.getTarget(activity)),
+                    Svc.showToast(AdapterUtils.createPlaceholderSpan(activity, message, placeholder,
+                            ContactTileBinder.getDisplayNameOrEmpty(SendAlertActivity.getTarget(activity)),
                             !owner.this$0.isDarkTheme() ? R.style.TextStyle_Black_Link : linkStyle), null);
                 } else {
                     SendAlertActivity activity = owner.this$0;
-                    activity.showToast(UiUtils2.createPlaceholderSpan(activity, message, placeholder,
-                            ContactNames.getDisplayName(SendAlertActivity.getTarget(activity)),
+                    activity.showToast(AdapterUtils.createPlaceholderSpan(activity, message, placeholder,
+                            ContactTileBinder.getDisplayNameOrEmpty(SendAlertActivity.getTarget(activity)),
                             !owner.this$0.isDarkTheme() ? R.style.TextStyle_Black_Link : linkStyle));
                 }
             }

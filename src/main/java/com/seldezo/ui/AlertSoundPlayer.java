@@ -130,7 +130,7 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final void requestFocus(@Nullable Contact parameter1, @Nullable LifecycleListener parameter2) {
-		registerCallback(ContactNames.getDisplayName(parameter1, null), parameter2);
+		registerCallback(ContactTileBinder.getDisplayName(parameter1, null), parameter2);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import app.core2.AppState
 import app.core2.ImageUtils
 import app.core2.TimerManager
 import platform.Log2
+import threading.ThreadUtils
 
 class BootHandler(
     private val context: Context
@@ -67,7 +68,7 @@ class BootHandler(
         TimerManager.getInstance().start("boot completed")
 
         // Perform auto login
-        UiThreadHost { tryAutoLogin(this@BootHandler) }
+        ThreadUtils.runOnUiThread(null, Runnable { tryAutoLogin(this@BootHandler) })
     }
 
     /**

@@ -16,7 +16,7 @@ public final class ButtonClickDispatcher implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                HistoryDetailsPanel.handleDismiss((HistoryDetailsPanel) this.target);
+                ChatController.handleDismiss((ChatController) this.target);
                 break;
             case 1: {
                 SeldezoActivityBase activity = ((AccountsPanel) this.target).activity;

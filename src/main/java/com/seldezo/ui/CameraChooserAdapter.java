@@ -22,7 +22,7 @@ import java.util.List;
  * Lists the apps that can take a picture. Picking one opens it; dismissing without a pick finishes
  * the activity.
  */
-final class CameraChooserAdapter extends ChooserDialogBase {
+final class CameraChooserAdapter extends MenuDialogController {
     /**
      * Records that a camera app was opened, so onDismiss does not finish the activity.
      */

@@ -130,7 +130,7 @@ public class ChangePasswordActivity extends SeldezoActivity {
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
-			ActivityUtils.hideKeyboardForActivity(this);
+			KeyboardUtils.hideKeyboard(this);
 			finish();
 			return true;
 		}
@@ -188,6 +188,6 @@ public class ChangePasswordActivity extends SeldezoActivity {
 		if (!isFinishing()) {
 			return;
 		}
-		ActivityUtils.hideKeyboardForActivity(this);
+		KeyboardUtils.hideKeyboard(this);
 	}
 }

@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-final class ChangedFieldItem extends ContactListItem2 {
+final class ChangedFieldItem extends ContactRowBinder {
     @Override
     public final CharSequence getInfoText() {
         String dn = this.displayName != null ? this.displayName : "";

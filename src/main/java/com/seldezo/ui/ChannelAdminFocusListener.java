@@ -24,6 +24,6 @@ public final class ChannelAdminFocusListener implements View.OnFocusChangeListen
         if (hasFocus) {
             return;
         }
-        KeyboardUtilsKt.hideKeyboardForActivity(channelAdminUserListActivity);
+        KeyboardUtils.hideKeyboard(channelAdminUserListActivity);
     }
 }

@@ -27,16 +27,16 @@ import app.chat.UserListRequest;
 import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.contacts.model.Contact;
-import contacts.ContactNames;
+import app.contacts.model.ContactNames;
 import app.contacts.model.RoleFlag;
 import app.core.ServerClock;
 import app.icons.IconTint;
 import app.icons.Icons;
 import app.language.TextFormatter;
-import messaging.CameraHandler;
+import threading.CameraHandler;
 import messaging.Event;
-import messaging.ThreadUtils;
-import messaging.UiThreadHost;
+import threading.ThreadUtils;
+import threading.UiThreadHost;
 import app.request.LoginRequest;
 import app.util2.SortedObjectList;
 import app.util2.StringUtils;
@@ -181,7 +181,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       super.onDestroy();
       // A delayed retry must not fire after the activity is gone.
       handler.removeMessages(1);
-      KeyboardUtilsKt.hideKeyboardForActivity(this);
+      KeyboardUtils.hideKeyboard(this);
       if (listView != null) {
          ContactRowBinder.recycleListView(listView);
          listView.setOnItemLongClickListener(null);
@@ -408,7 +408,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
 
    private void updateAdapter() {
       if (listView != null) {
-         ItemListAdapter adapter = UiUtils2.getAdapterOf(listView);
+         ItemListAdapter adapter = AdapterUtils.getAdapterOf(listView);
          // A new adapter is set when there is none, when the list was cleared, or after a page
          // change. Setting an adapter, instead of notifying the old one, puts the list back at the
          // top for the new page.
@@ -432,7 +432,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       if (listView == null) {
          return;
       }
-      ItemListAdapter adapter = UiUtils2.getAdapterOf(listView);
+      ItemListAdapter adapter = AdapterUtils.getAdapterOf(listView);
       if (adapter == null || position < 0 || position >= adapter.getCount()) {
          return;
       }
@@ -450,7 +450,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
          return;
       }
       // Own account and protected ranks get no menu
-      if (ContactNames.areEqual(name, SeldezoBaseApplication.getInstance().getClientObject().getUsername())
+      if (ContactNames.namesEqual(name, SeldezoBaseApplication.getInstance().getClientObject().getUsername())
             || ChannelUser.isSquelched(info.getRank())) {
          return;
       }
@@ -638,7 +638,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
                      for (int i = 0; i < users2.size(); i++) {
                         UserListRequest.UserListEntry entry = (UserListRequest.UserListEntry)users2.get(i);
                         // Mark the channel owner with the owner role
-                        if ((channel != null) && ContactNames.areEqual(entry.getName(), channel.getOwner())) {
+                        if ((channel != null) && ContactNames.namesEqual(entry.getName(), channel.getOwner())) {
                            entry.setRank(ChannelUser.applyRoleChanges(entry.getRank(),
                               Collections.singletonList(RoleFlag.ROLE_OWNER), null));
                         }
@@ -714,7 +714,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
          case 85:
             LoginRequest request = (LoginRequest)e;
             // Only changes to this channel matter. act tells which membership or role changed.
-            if (ContactNames.areEqual(request.getUsername(), channelName)) {
+            if (ContactNames.namesEqual(request.getUsername(), channelName)) {
                int act = request.getMode();
                if (listType == 3) {
                   if ((act == 5) || (act == 6)) {
@@ -799,7 +799,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       for (int i = 0; i < items.size(); i++) {
          UserItem item = (UserItem)items.get(i);
          UserListRequest.UserListEntry info = item.getUserInfo();
-         if ((info != null) && ContactNames.areEqual(info.getName(), contact)) {
+         if ((info != null) && ContactNames.namesEqual(info.getName(), contact)) {
             info.setRank(ChannelUser.applyRoleChanges(info.getRank(), add, remove));
             return;
          }
@@ -864,7 +864,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
             }
          }
          setLoading2(true);
-         KeyboardUtilsKt.hideKeyboardForActivity(this);
+         KeyboardUtils.hideKeyboard(this);
          // Moderators and administrators go through ChannelAdminListTask, which is paged in
          // handleMessage case 3. The other types are paged by the server.
          if ((listType != 3) && (listType != 4)) {
@@ -983,9 +983,8 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       activity.updateStatusBar();
    }
 
-   @Override
    public void post(Runnable runnable) {
-      ThreadUtils.post(this, runnable);
+      ThreadUtils.runOnUiThread(this, runnable);
    }
 
    @Override
@@ -1130,7 +1129,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
                   String icon = null;
                   Channel2 channel = this.contact;
                   if ((channel != null) && !ImageUtils.isEmpty(name)) {
-                     if (ContactNames.areEqual(name, channel.getOwner())) {
+                     if (ContactNames.namesEqual(name, channel.getOwner())) {
                         icon = "ic_owner";
                      } else if (channel.isMutedOrBlocked(name)) {
                         icon = "ic_administrator";

@@ -208,7 +208,7 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
 							// Type 85 events are assumed to be LoginRequest, otherwise the cast
 							// fails. Dismissal needs list type 6, a matching name and mode 5 or 7.
 							LoginRequest lr = (LoginRequest)message;
-							if (ContactNames.sameName(lr.getUsername(), ChannelAdminUserListActivity.getChannelName(ChannelAdminUserListAdapter.this.activity))) {
+							if (ContactNames.namesEqual(lr.getUsername(), ChannelAdminUserListActivity.getChannelName(ChannelAdminUserListAdapter.this.activity))) {
 								int mode = lr.getMode();
 								if (mode != 5 && mode != 7) {
 									return;

@@ -236,7 +236,7 @@ abstract class ChatController(
     }
 
     internal fun scrollToLastItem() {
-        val adapter = UiUtils2.getAdapterOf(listView)
+        val adapter = AdapterUtils.getAdapterOf(listView)
         if (adapter != null && adapter.count > 0) {
             listView?.setSelection(adapter.count - 1)
         }
@@ -317,7 +317,7 @@ abstract class ChatController(
     private fun onHistoryItemClick(view: View, id: Long) {
         val position = id.toInt()
         textingEditText?.clearFocus()
-        val adapter = UiUtils2.getAdapterOf(listView) ?: return
+        val adapter = AdapterUtils.getAdapterOf(listView) ?: return
         val item = adapter.getItem(position)
         if (item is ItemListAdapter.Item && item.getType() == 3) {
             downloadHistory()
@@ -415,7 +415,7 @@ abstract class ChatController(
     internal fun applyPendingRefresh(reason: Int) {
         val list = listView
         if (list != null && pendingFlags != 0 && historyEnabled) {
-            val adapter = UiUtils2.getAdapterOf(list)
+            val adapter = AdapterUtils.getAdapterOf(list)
             if (adapter != null) {
                 val flags = pendingFlags
                 // When bit 1 is clear, only a redraw can be pending. The rows are redrawn in place
@@ -465,7 +465,7 @@ abstract class ChatController(
     }
 
     internal fun onCameraLongClick() {
-        parentActivity.pickImage(getContact(), ImageSource.BROWSE_AND_EXTERNAL_CAMERA, getImagePickerTarget(), getImagePickerOptions())
+        parentActivity.pickImage(getContact(), AttachmentSource.BROWSE_AND_EXTERNAL_CAMERA, getImagePickerTarget(), getImagePickerOptions())
     }
 
     /**
@@ -530,7 +530,7 @@ abstract class ChatController(
 
     private fun onCameraClick(view: View) {
         KeyboardUtils.hide(view)
-        parentActivity.pickImage(getContact(), ImageSource.CAMERA, getImagePickerTarget(), getImagePickerOptions())
+        parentActivity.pickImage(getContact(), AttachmentSource.CAMERA, getImagePickerTarget(), getImagePickerOptions())
     }
 
     /**
@@ -540,7 +540,7 @@ abstract class ChatController(
     internal fun onHistoryItemLongClick(id: Long) {
         val position = id.toInt()
         textingEditText?.clearFocus()
-        val adapter = UiUtils2.getAdapterOf(listView)
+        val adapter = AdapterUtils.getAdapterOf(listView)
         var historyItem: BaseItem? = null
         if (adapter != null) {
             val item = adapter.getItem(position)
@@ -700,7 +700,7 @@ abstract class ChatController(
             // playable row.
             val hasItem = primaryPlayer?.hasItem() ?: false
             val busy = primaryPlayer?.isBusy() ?: false
-            val current = if (hasItem) findFirstAudioIndex(UiUtils2.getAdapterOf(listView)?.getItems()) else -1
+            val current = if (hasItem) findFirstAudioIndex(AdapterUtils.getAdapterOf(listView)?.getItems()) else -1
             val previous = if (hasItem) findPreviousAudioIndex(current) else -1
             if (hasItem) {
                 nextIndex = findNextAudioIndex(current)
@@ -754,7 +754,7 @@ abstract class ChatController(
         // Uses the same conditions as the edit button. A missing adapter does not block entering
         // delete mode.
         if (mode == HistoryButtonType.NONE && (pendingFlags and 1) == 0) {
-            val adapter = UiUtils2.getAdapterOf(listView)
+            val adapter = AdapterUtils.getAdapterOf(listView)
             if (adapter == null || adapter.count > (if (hasMoreHeader) 1 else 0)) {
                 val history = client.getMessageView()
                 if (history != null && history.isLoaded() && !history.isDeleting()) {
@@ -800,7 +800,7 @@ abstract class ChatController(
             return
         }
         val list = listView ?: return
-        val adapter = UiUtils2.getAdapterOf(list) ?: return
+        val adapter = AdapterUtils.getAdapterOf(list) ?: return
         val history = client.getMessageView() ?: return
         history.releaseImages()
         val firstVisiblePosition = list.firstVisiblePosition
@@ -1096,7 +1096,7 @@ abstract class ChatController(
         if (mode == HistoryButtonType.NONE) {
             list.setKeepLastItemVisible(true)
         }
-        val adapter = UiUtils2.getAdapterOf(list)
+        val adapter = AdapterUtils.getAdapterOf(list)
         if (adapter != null) {
             val firstVisiblePosition = list.firstVisiblePosition
             val count = adapter.count
@@ -1149,7 +1149,7 @@ abstract class ChatController(
         } else {
             val list = listView
             if (list != null && !isSeeking) {
-                val adapter = UiUtils2.getAdapterOf(list)
+                val adapter = AdapterUtils.getAdapterOf(list)
                 if (adapter != null) {
                     val previous = findPreviousAudioIndex(selectedIndex)
                     if (previous >= 0 && previous < adapter.count) {
@@ -1185,7 +1185,7 @@ abstract class ChatController(
         if (index >= 0) {
             val list = listView
             if (list != null) {
-                val adapter = UiUtils2.getAdapterOf(list) ?: return -1
+                val adapter = AdapterUtils.getAdapterOf(list) ?: return -1
                 val count = adapter.count
                 for (position in index + 1 until count) {
                     val item = adapter.getItem(position)
@@ -1252,7 +1252,7 @@ abstract class ChatController(
         if (index > 0) {
             val list = listView
             if (list != null) {
-                val adapter = UiUtils2.getAdapterOf(list) ?: return -1
+                val adapter = AdapterUtils.getAdapterOf(list) ?: return -1
                 if (index >= adapter.count) {
                     return -1
                 }
@@ -1291,7 +1291,7 @@ abstract class ChatController(
             val strings = Globals.getStrings()
             val dialog = DeleteHistoryDialog(this)
             val key = if (contact is Channel) "delete_contact_history_channel" else "delete_contact_history_user"
-            val message = UiUtils2.replaceWithStyle(
+            val message = AdapterUtils.createPlaceholderSpan(
                 parentActivity,
                 strings.getString(key),
                 "%name%",
@@ -1360,7 +1360,7 @@ abstract class ChatController(
                     stopSelectionPlayback()
                 }
             } else {
-                val adapter = UiUtils2.getAdapterOf(list)
+                val adapter = AdapterUtils.getAdapterOf(list)
                 if (adapter != null) {
                     val next = findNextAudioIndex(selectedIndex)
                     if (next >= 0 && next < adapter.count) {
@@ -1416,7 +1416,7 @@ abstract class ChatController(
         }
         val list = listView ?: return
         pendingFlags = 0
-        val adapter = UiUtils2.getAdapterOf(list)
+        val adapter = AdapterUtils.getAdapterOf(list)
         val count = adapter?.count ?: 0
         val firstItem = list.firstVisiblePosition - list.headerViewsCount
         val lastItem = list.childCount + firstItem
@@ -1728,7 +1728,7 @@ abstract class ChatController(
         }
 
         val history = client.getMessageView()
-        val adapter = UiUtils2.getAdapterOf(listView)
+        val adapter = AdapterUtils.getAdapterOf(listView)
         // The spinner replaces the list only when there are no rows yet. A reload of a filled list
         // keeps the old rows visible.
         if ((adapter?.count ?: 0) < 1) {
@@ -1827,7 +1827,7 @@ abstract class ChatController(
      */
     fun updateEditButton() {
         if (historyEnabled && isActive()) {
-            val adapter = UiUtils2.getAdapterOf(listView)
+            val adapter = AdapterUtils.getAdapterOf(listView)
             val flags = pendingFlags
             var canEdit = false
             if ((flags and 1) == 0 && adapter != null && adapter.count > (if (hasMoreHeader) 1 else 0)) {
@@ -2370,7 +2370,7 @@ abstract class ChatController(
             return focused
         }
         pendingFocusRequest = false
-        val adapter = UiUtils2.getAdapterOf(listView)
+        val adapter = AdapterUtils.getAdapterOf(listView)
         if (adapter != null && adapter.count > 0) {
             return listView?.requestFocus() ?: false
         }

@@ -23,7 +23,7 @@ implements View.OnClickListener
                 break;
             }
             case 0: {
-                HistoryDetailsPanel.onEditClick((HistoryDetailsPanel)target);
+                ChatController.onEditClick((ChatController)target);
             }
         }
     }

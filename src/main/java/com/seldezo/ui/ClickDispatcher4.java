@@ -22,7 +22,7 @@ public final class ClickDispatcher4 implements View.OnClickListener {
     public final void onClick(View p0) {
         switch (this.kind) {
             case 0:
-                HistoryDetailsPanel.handleAction((HistoryDetailsPanel) this.component, p0);
+                ChatController.handleAction((ChatController) this.component, p0);
                 break;
             case 1:
                 PttButtonConfigureActivity.deleteButton((PttButtonConfigureActivity) this.component);

@@ -41,7 +41,7 @@ public final class ClickDispatcher5 implements View.OnClickListener {
                 }
                 break;
             }
-            case 1: HistoryDetailsPanel.refreshSelection((HistoryDetailsPanel) target); break;
+            case 1: ChatController.refreshSelection((ChatController) target); break;
             case 2: new QrCodeScanLauncher((MainActivity) target).launch(); break;
             case 3: TouchPopupController.onTouchUpDelayed((TouchPopupController) target); break;
             // Every actionType above 3 saves and closes the profile.

@@ -14,7 +14,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialogInterface, int i) {
         BaseDialog dialog = this.baseDialog;
         int invalidIndex = MainActivity.INVALID_INDEX;
-        KeyboardUtilsKt.hideKeyboardForDialog(dialog.dialog);
+        KeyboardUtils.hideDialogKeyboard(dialog.dialog);
         dialog.dismiss();
     }
 

@@ -43,7 +43,7 @@ public final class ConfirmSaveListener implements DialogInterface.OnClickListene
                 session.postTask(() -> SessionManager.applyEntryUpdate(session, mode, name, text));
             }
             // The keyboard is hidden while the dialog still exists, then the dialog is dismissed.
-            ActivityUtils.hideKeyboardForDialog(dialog.dialog);
+            KeyboardUtils.hideDialogKeyboard(dialog.dialog);
             dialog.dismiss();
         }
     }

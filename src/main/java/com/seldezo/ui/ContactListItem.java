@@ -138,7 +138,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 	@Override
 	public final View createView(View convertView, ViewGroup parent) {
 
-		ContactListItem2.ListMode mode = ContactListItem2.ListMode.CONTACT_LIST;
+		ContactRowBinder.ListMode mode = ContactRowBinder.ListMode.CONTACT_LIST;
 		// The view may be recycled, so icon requests from the previous binding are cancelled
 		// first.
 		cancelTileIcons();
@@ -314,7 +314,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 				imageView.setOnlyTileIcon(rr, this.contact.getKey());
 			} else {
 				if (this.avatarSource != null) {
-					bindProfileImage(view, imageView, true, false, ChatProvider.getChat(), ContactListItem2.ListMode.CONTACT_LIST, (Boolean)AppState.config.getDarkMode().getValue());
+					bindProfileImage(view, imageView, true, false, ChatProvider.getChat(), ContactRowBinder.ListMode.CONTACT_LIST, (Boolean)AppState.config.getDarkMode().getValue());
 				}
 			}
 		}

@@ -73,7 +73,7 @@ public final class ContactMapMarker {
         }
 
         // Contact name
-        name.setText(ContactNames.getContactName(chatEntry, isContact));
+        name.setText(ContactTileBinder.getContactName(chatEntry, isContact));
 
         // Address or emergency summary
         boolean emergency = recipient != null ? recipient.hasEmergencyId() : (session != null ? session.hasName() : false);
@@ -103,7 +103,7 @@ public final class ContactMapMarker {
             Icons.ThemedIcon icon = null;
             if (isContact) {
                 int kind = chatEntry != null ? chatEntry.getStatus() : 0;
-                icon = ContactNames.createStatusIcon(chatEntry, kind, 3);
+                icon = ContactTileBinder.createStatusIcon(chatEntry, kind, 3);
             } else {
                 SessionManager chat = ChatProvider.getChat();
                 // Own status icon: online states, busy, or offline for anything else
@@ -128,7 +128,7 @@ public final class ContactMapMarker {
                         break;
                 }
             }
-            Icons.setDrawableForSize(image, icon.getName(), icon.getTheme(), ContactNames.getStatusIconSize(false));
+            Icons.setDrawableForSize(image, icon.getName(), icon.getTheme(), ContactTileBinder.getStatusIconSize(false));
         }
 
         // Convert a view into a bitmap

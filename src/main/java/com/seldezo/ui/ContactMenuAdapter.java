@@ -233,10 +233,10 @@ final class ContactMenuAdapter extends MenuDialogController {
                     btn1Text = localization.lookupString("menu_report_user");
                     iconName = "ic_flag";
                 } else if (itemID == R.id.menu_mute_user) {
-                    btn1Text = ContactNames.getMuteMenuText(contact, true);
+                    btn1Text = ContactTileBinder.getMuteMenuText(contact, true);
                     iconName = "ic_mute_contact";
                 } else if (itemID == R.id.menu_unmute_user) {
-                    btn1Text = ContactNames.getMuteMenuText(contact, false);
+                    btn1Text = ContactTileBinder.getMuteMenuText(contact, false);
                     iconName = "ic_speaker_audio";
                 }
                 buttonIconName = null;

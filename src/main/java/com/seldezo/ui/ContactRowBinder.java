@@ -120,7 +120,7 @@ public abstract class ContactRowBinder extends ContactTileBinder implements Item
 			recycleView(child);
 		}
 
-		ItemListAdapter adapter = UiUtils2.getAdapterOf(view);
+		ItemListAdapter adapter = AdapterUtils.getAdapterOf(view);
 		// Any throwable from detaching the adapter is ignored so the row reset below still runs.
 		try {
 			view.setAdapter(null);

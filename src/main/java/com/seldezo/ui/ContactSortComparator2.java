@@ -55,8 +55,8 @@ final class ContactSortComparator2 extends BaseComparator {
         if (obj != null) {
             isIntEntry = obj instanceof IntEntry;
             isNotification = obj instanceof NotificationItem;
-            if (obj instanceof ContactListItem2) {
-                ContactListItem2 listItem = (ContactListItem2) obj;
+            if (obj instanceof ContactRowBinder) {
+                ContactRowBinder listItem = (ContactRowBinder) obj;
                 itemType = listItem.getItemType();
                 stableId = listItem.getStableId();
                 status = listItem.status;
@@ -66,7 +66,7 @@ final class ContactSortComparator2 extends BaseComparator {
                 ChatEntry chatEntry = (ChatEntry) obj;
                 contact = chatEntry;
                 status = chatEntry.getStatus();
-                name = ContactNames.getDisplayName(chatEntry, null);
+                name = ContactTileBinder.getDisplayName(chatEntry, null);
                 itemType = -1L;
                 stableId = -1L;
             } else {
@@ -115,8 +115,8 @@ final class ContactSortComparator2 extends BaseComparator {
         if (obj2 != null) {
             isIntEntry2 = obj2 instanceof IntEntry;
             isNotification2 = obj2 instanceof NotificationItem;
-            if (obj2 instanceof ContactListItem2) {
-                ContactListItem2 listItem2 = (ContactListItem2) obj2;
+            if (obj2 instanceof ContactRowBinder) {
+                ContactRowBinder listItem2 = (ContactRowBinder) obj2;
                 itemType2 = listItem2.getItemType();
                 stableId2 = listItem2.getStableId();
                 status2 = listItem2.status;
@@ -126,7 +126,7 @@ final class ContactSortComparator2 extends BaseComparator {
                 ChatEntry chatEntry2 = (ChatEntry) obj2;
                 contact2 = chatEntry2;
                 status2 = chatEntry2.getStatus();
-                name2 = ContactNames.getDisplayName(chatEntry2, null);
+                name2 = ContactTileBinder.getDisplayName(chatEntry2, null);
                 itemType2 = -1L;
                 stableId2 = -1L;
             } else {

@@ -22,7 +22,7 @@ import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.chat.SessionManager;
 import contacts.Contact;
-import contacts.ContactNames;
+import app.contacts.model.ContactNames;
 import app.contacts.model.GroupInfo;
 import app.core2.AppState;
 import app.core2.ImageUtils;
@@ -234,7 +234,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	 * status is neither 0 nor 1 and when neither hide flag is set. Otherwise the status text from
 	 * the language manager is used.
 	 */
-	public static String getContactSubtitle(Contact contact, boolean hideStatus, boolean hideDescription, int status, ContactList.ListMode mode) {
+	public static String getContactSubtitle(Contact contact, boolean hideStatus, boolean hideDescription, int status, ContactRowBinder.ListMode mode) {
 		LanguageManager lm = AppState.getLanguageManager();
 		if (contact.isEcho()) {
 			return lm.getString("echo_hint"); //$NON-NLS-1$
@@ -255,7 +255,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 		if (ImageUtils.isEmpty(subtitle)) {
 			// In the channel-users list an unpinned user with no description gets no subtitle at
 			// all instead of a status text.
-			if ((mode == ContactList.ListMode.CHANNEL_USERS) && (!pinned) && (!hideStatus) && (!hideDescription)) {
+			if ((mode == ContactRowBinder.ListMode.CHANNEL_USERS) && (!pinned) && (!hideStatus) && (!hideDescription)) {
 				return null;
 			}
 			subtitle = lm.getStatusText(contact.getType(), status, registered, pinned, true, hideStatus, hideDescription);
@@ -608,7 +608,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 		return result;
 	}
 
-	protected void bindProfileImage(View parent, ProfileImageView iv, boolean showIcons, boolean showSpeaker, SessionManager session, ContactList.ListMode listMode, boolean showBadges) {
+	protected void bindProfileImage(View parent, ProfileImageView iv, boolean showIcons, boolean showSpeaker, SessionManager session, ContactRowBinder.ListMode listMode, boolean showBadges) {
 		bindProfileImageView(parent, iv, showIcons, showSpeaker, session, showBadges, null);
 	}
 
@@ -921,7 +921,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 		}
 		ChatUser adhocContact = session.getContacts().findUser(id);
 		if (adhocContact == null) {
-			if (ContactNames.equal(id, session.getUsername())) {
+			if (ContactNames.namesEqual(id, session.getUsername())) {
 				adhocContact = placeholderContact;
 				if (adhocContact == null) {
 					adhocContact = new ChatUser(id);

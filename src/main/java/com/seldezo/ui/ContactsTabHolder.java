@@ -356,7 +356,7 @@ public abstract class ContactsTabHolder {
 	 */
 	public final void release() {
 		activity = null;
-		ContactListItem2.recycleListView(listView);
+		ContactRowBinder.recycleListView(listView);
 		view = null;
 		tabView = null;
 		if (fabParent != null) {

@@ -6,7 +6,7 @@ import app.core.BaseTask
 import app.recents.RecentsQueue
 
 class DeleteMessagesTask(
-    private val owner: HistoryDetailsPanel,
+    private val owner: ChatController,
     private val target: Contact,
     private val onDone: ViewRefreshTask,
 ) : BaseTask("delete messages") {

@@ -84,8 +84,8 @@ import app.history2.HistoryLoader
 import historystore.MemoryStore
 import host.UiEvent
 import host.UiHandler
-import host.UiThreadHost
-import host.UiThreadHostDefaults
+import threading.UiThreadHost
+import threading.UiThreadHostDefaults
 import icons.IconHelper
 import icons.Tint
 import messages.BlockTimeListener

@@ -16,7 +16,7 @@ public final class DispatchRunnable2 implements Runnable {
         Object obj = this.target;
         switch (i) {
             case 0:
-                HistoryDetailsPanel.cyclePlaybackSpeed((HistoryDetailsPanel) obj);
+                ChatController.cyclePlaybackSpeed((ChatController) obj);
                 return;
             case 1:
                 TouchPopupController.onHoldTimeout((TouchPopupController) obj);

@@ -22,7 +22,7 @@ public final class DispatchRunnable6 implements Runnable {
 		switch(this.kind)
 		{
 			case 0:
-				KeyboardUtilsKt.showKeyboard(((AddContactActivity)target).searchField);
+				KeyboardUtils.showKeyboard(((AddContactActivity)target).searchField);
 				return;
 			case 1:
 				ReportActivity.showReportSuccess(((ReportActivity)target));

@@ -15,6 +15,6 @@ final class EditTextAction extends BaseDialog {
      */
     @Override
     public final void onReady() {
-        KeyboardUtilsKt.focusWhenWindowReady(textField);
+        KeyboardUtils.focusWhenWindowReady(textField);
     }
 }

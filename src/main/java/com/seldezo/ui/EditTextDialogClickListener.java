@@ -18,7 +18,7 @@ public final class EditTextDialogClickListener implements DialogInterface.OnClic
         EditText editText = this.editText;
         BaseDialog baseDialog = this.baseDialog;
         int defaultMode = SeldezoActivity.defaultMode;
-        KeyboardUtilsKt.hideKeyboard(editText);
+        KeyboardUtils.hideKeyboard(editText);
         baseDialog.dismiss();
     }
 

@@ -16,7 +16,7 @@ implements DialogInterface.OnClickListener
         int flags = ProfileActivity.LAYOUT_FLAGS;
         // Every button does the same: hide the keyboard for this edit text, then dismiss the
         // dialog.
-        KeyboardUtilsKt.hideKeyboardForView(editText);
+        KeyboardUtils.hideViewKeyboard(editText);
         dialog.dismiss();
     }
 

@@ -13,7 +13,7 @@ import core.Analytics;
 import app.chat.ChannelSearch;
 import app.chat.Log2;
 import app.chat.SessionManager;
-import events.CameraHandler;
+import threading.CameraHandler;
 import events.Event;
 import events.ResultEvent;
 import app.language.TextFormatter;

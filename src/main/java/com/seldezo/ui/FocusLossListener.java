@@ -15,7 +15,7 @@ public final class FocusLossListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean hasFocus) {
         // The keyboard is hidden only on focus loss; gaining focus does nothing.
         if (!hasFocus) {
-            KeyboardUtilsKt.hideKeyboardForView(view);
+            KeyboardUtils.hideViewKeyboard(view);
         }
     }
 }

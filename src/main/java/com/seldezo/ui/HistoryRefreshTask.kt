@@ -1,13 +1,13 @@
 package com.seldezo.ui
 
-internal class HistoryRefreshTask internal constructor(private val owner: HistoryDetailsPanel): Runnable {
-    private fun updateDuration() = HistoryDetailsPanel.updateDuration(owner)
+internal class HistoryRefreshTask internal constructor(private val owner: ChatController): Runnable {
+    private fun updateDuration() = ChatController.updateDuration(owner)
 
     // Implementation of java.lang.Runnable.
 
     override fun run() {
         updateDuration()
-        if (HistoryDetailsPanel.isRefreshing(owner)) {
+        if (ChatController.isRefreshing(owner)) {
             // Repeats every 50 ms while refreshing and stops once refreshing ends or the list view
             // is null.
             owner.listView?.postDelayed(this, 50)

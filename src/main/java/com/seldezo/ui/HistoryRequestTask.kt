@@ -9,7 +9,7 @@ import app.history4.HistoryActions
 import kotlin.jvm.internal.Ref
 
 class HistoryRequestTask internal constructor(
-    internal val owner: HistoryDetailsPanel,
+    internal val owner: ChatController,
     internal val filter: HistoryQueue?,
     internal val account: Contact?,
     internal val pageIndex: Int,
@@ -46,7 +46,7 @@ class HistoryRequestTask internal constructor(
                         filter
                     )
                     val state = it.load(pageIndex)
-                    HistoryDetailsPanel.applyPage(owner, state, account, items, listener)
+                    ChatController.applyPage(owner, state, account, items, listener)
                 }
             }
         }
@@ -61,7 +61,7 @@ class HistoryRequestTask internal constructor(
                 items,
                 maxItems
             ),
-            if (HistoryDetailsPanel.shouldDelay(owner)) owner.delay.toLong()
+            if (ChatController.shouldDelay(owner)) owner.delay.toLong()
             else 0
         )
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 class HistoryUpdateRunnable(
     val channel: Contact?,
-    val owner: HistoryDetailsPanel,
+    val owner: ChatController,
     val filter: HistoryQueue?,
     val position: Int,
     val status: Ref.ObjectRef<LoadState>,
@@ -18,13 +18,13 @@ class HistoryUpdateRunnable(
         // Drops a stale result: it applies only while the panel still shows this contact and the
         // same queue instance. A null channel throws here.
         if (channel!!.sameAs(owner.currentContact()) && this.filter === owner.client.messageView) {
-            HistoryDetailsPanel.applyResult(
+            ChatController.applyResult(
                 owner,
                 this.position,
                 status.element,
                 items,
                 count,
-                HistoryDetailsPanel.getCurrentIndex(owner)
+                ChatController.getCurrentIndex(owner)
             )
         }
     }

@@ -44,10 +44,10 @@ import app.core2.AppState;
 import app.core2.FeatureFlags;
 import app.core2.ImageUtils;
 import app.core2.TimerManager;
-import events.CameraHandler;
+import threading.CameraHandler;
 import events.Event;
-import events.ThreadUtils;
-import events.UiThreadHost;
+import threading.ThreadUtils;
+import threading.UiThreadHost;
 import favorites.FavoritesFacade;
 import app.guard.GuardedRunner;
 import app.icons.FileNode;
@@ -1364,7 +1364,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 	@Override
 	public void runOnUiThread(Runnable r) {
-		ThreadUtils.post(this, r);
+		ThreadUtils.runOnUiThread(this, r);
 	}
 
 	static void addFavoriteOption(HomeTabsPage page, ChatEntry entry, ArrayList counts) {

@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.AdapterView;
 
 public final class ItemClickListener implements AdapterView.OnItemClickListener {
-    public final HistoryDetailsPanel owner;
+    public final ChatController owner;
 
-    public ItemClickListener(HistoryDetailsPanel owner) {
+    public ItemClickListener(ChatController owner) {
         this.owner = owner;
     }
 
@@ -15,6 +15,6 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
      */
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        HistoryDetailsPanel.onItemClicked(owner, view, id);
+        ChatController.onItemClicked(owner, view, id);
     }
 }

@@ -4,16 +4,16 @@ import android.view.View;
 import android.widget.AdapterView;
 
 public final class ItemLongClickHandler implements AdapterView.OnItemLongClickListener {
-    public final HistoryDetailsPanel owner;
+    public final ChatController owner;
 
-    public ItemLongClickHandler(HistoryDetailsPanel detailsPanel) {
+    public ItemLongClickHandler(ChatController detailsPanel) {
         this.owner = detailsPanel;
     }
 
     @Override
     public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long rowId) {
         // Passes the row id rather than the list position.
-        HistoryDetailsPanel.handleLongClick(this.owner, rowId);
+        ChatController.handleLongClick(this.owner, rowId);
         // Returning true consumes the long click, so no normal click follows it.
         return true;
     }

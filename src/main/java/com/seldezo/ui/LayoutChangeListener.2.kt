@@ -8,7 +8,7 @@ import app.chat.DispatchTask3
  */
 class LayoutChangeListener
     : View.OnLayoutChangeListener {
-    private val owner: HistoryDetailsPanel
+    private val owner: ChatController
     private val watcher: MaxLinesTextWatcher
 
     override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
@@ -24,7 +24,7 @@ class LayoutChangeListener
         }
     }
 
-    internal constructor(owner: HistoryDetailsPanel, watcher: MaxLinesTextWatcher) : super() {
+    internal constructor(owner: ChatController, watcher: MaxLinesTextWatcher) : super() {
         this.owner = owner
         this.watcher = watcher
     }

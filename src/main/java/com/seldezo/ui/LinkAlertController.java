@@ -89,7 +89,7 @@ class LinkAlertController {
 					// param stays null only for an out-of-range index. The label then gets the
 					// unformatted string.
 					if (param != null) {
-						textView.setText(UiUtils2.createPlaceholderSpan(
+						textView.setText(AdapterUtils.createPlaceholderSpan(
 							view.getContext(),
 							string,
 							"%link%",

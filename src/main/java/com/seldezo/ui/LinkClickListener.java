@@ -4,17 +4,17 @@ import android.view.View;
 
 public final class LinkClickListener implements Clickify.Span.LinkListener {
     public final int direction;
-    public final HistoryDetailsPanel owner;
+    public final ChatController owner;
 
     /**
      * Both the clicked link and the view are ignored; only direction and owner are passed on.
      */
     @Override
     public final void onClick(String link, View view) {
-        HistoryDetailsPanel.openLink(direction, owner);
+        ChatController.openLink(direction, owner);
     }
 
-    public LinkClickListener(int direction, HistoryDetailsPanel owner) {
+    public LinkClickListener(int direction, ChatController owner) {
         this.direction = direction;
         this.owner = owner;
     }

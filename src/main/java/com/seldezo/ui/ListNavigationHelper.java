@@ -107,7 +107,7 @@ public final class ListNavigationHelper {
 		String filterText = ImageUtils.isEmpty(filterValue) ? null : ImageUtils.toUpperCaseChars(filterValue);
 		boolean online = core.isSignedIn2();
 
-		AccountsAdapter adapter = UiUtils2.getAdapterOf(list);
+		AccountsAdapter adapter = AdapterUtils.getAdapterOf(list);
 		Contact oldSelectedContact = null;
 		boolean suspended = false;
 		// A missing adapter or a large list gets a fresh adapter marked suspended. No old
@@ -154,7 +154,7 @@ public final class ListNavigationHelper {
 			return false;
 		}
 
-		AccountsAdapter adapter = UiUtils2.getAdapterOf(list);
+		AccountsAdapter adapter = AdapterUtils.getAdapterOf(list);
 		if (adapter == null) {
 			return false;
 		}
@@ -279,7 +279,7 @@ public final class ListNavigationHelper {
 			return;
 		}
 
-		AccountsAdapter adapter = UiUtils2.getAdapterOf(list);
+		AccountsAdapter adapter = AdapterUtils.getAdapterOf(list);
 		RecentsListItem oldSelection = null;
 		boolean suspended = false;
 		if ((adapter == null) || large) {

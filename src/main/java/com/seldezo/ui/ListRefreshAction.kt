@@ -6,7 +6,7 @@ import app.history4.HistoryDetailsViewModel
  * Rebuilds the panel from the adapter's current items and restores the saved scroll position. If
  * there is no adapter or no items, nothing is repopulated.
  */
-internal class ListRefreshAction(private val owner: HistoryDetailsPanel) : (HistoryDetailsViewModel) -> Unit {
+internal class ListRefreshAction(private val owner: ChatController) : (HistoryDetailsViewModel) -> Unit {
     override fun invoke(viewModel: HistoryDetailsViewModel) {
         owner.listView?.removeHeader(owner.headerLayout)
         owner.resetView()

@@ -217,7 +217,7 @@ public class ListViewAccounts extends ListViewEx {
      * cast to int.
      */
     private Account getAccountAt(int position) {
-    	ItemListAdapter adapter = UiUtils2.getAdapterOf(this);
+    	ItemListAdapter adapter = AdapterUtils.getAdapterOf(this);
     	if ((adapter == null) || (position < 0)) {
     		return null;
     	}
@@ -355,7 +355,7 @@ public class ListViewAccounts extends ListViewEx {
      * display name are skipped. The selection is followed by display name.
      */
     public final void reload() {
-    	ItemListAdapter adapter = UiUtils2.getAdapterOf(this);
+    	ItemListAdapter adapter = AdapterUtils.getAdapterOf(this);
 		String selectedEmail = null;
     	boolean newAdapter = false;
 		int selectindex = (int)getSelectedItemId();

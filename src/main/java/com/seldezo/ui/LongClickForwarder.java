@@ -3,11 +3,11 @@ package com.seldezo.ui;
 import android.view.View;
 
 /**
- * Передает сообщение о долгом нажатии обратно в HistoryDetailsPanel.
+ * Передает сообщение о долгом нажатии обратно в ChatController.
  */
 public final class LongClickForwarder implements View.OnLongClickListener {
 
-	public LongClickForwarder(HistoryDetailsPanel owner) {
+	public LongClickForwarder(ChatController owner) {
 		this.owner = owner;
 	}
 
@@ -16,12 +16,12 @@ public final class LongClickForwarder implements View.OnLongClickListener {
 
 	@Override
 	public final boolean onLongClick(View view) {
-		HistoryDetailsPanel.onLongPress(this.owner);
+		ChatController.onLongPress(this.owner);
 		// Returning true marks the long press as handled.
 		return true;
 	}
 
 
-	public final HistoryDetailsPanel owner;
+	public final ChatController owner;
 
 }

@@ -9,7 +9,7 @@ import android.text.TextWatcher
  */
 class MaxLinesTextWatcher
     : TextWatcher {
-    private val owner: HistoryDetailsPanel
+    private val owner: ChatController
     // Starts at 1, so text that stays on one line never registers a layout listener.
     private var lastLineCount: Int = 1
     var heightBefore: Int = 0
@@ -45,7 +45,7 @@ class MaxLinesTextWatcher
     }
 
     internal constructor(
-        owner: HistoryDetailsPanel
+        owner: ChatController
     ) : super() {
         this.owner = owner
     }

@@ -121,7 +121,7 @@ public abstract class MenuDialogController extends BaseDialog
 		if (dialog == null)
 			return;
 
-		BaseAdapter adapter = UiUtils2.getAdapterOf(dialog.getListView());
+		BaseAdapter adapter = AdapterUtils.getAdapterOf(dialog.getListView());
 		if (adapter == null)
 			return;
 
@@ -209,7 +209,7 @@ public abstract class MenuDialogController extends BaseDialog
 		// Does nothing before createDialog has built a dialog.
 		if (dialog == null)
 			return;
-		ItemListAdapter adapter = UiUtils2.getAdapterOf(dialog.getListView());
+		ItemListAdapter adapter = AdapterUtils.getAdapterOf(dialog.getListView());
 		if (adapter == null)
 			return;
 		ArrayList items = new ArrayList();

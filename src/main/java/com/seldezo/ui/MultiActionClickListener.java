@@ -28,14 +28,14 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 ProfileActivity.openContactInfo((ProfileActivity) target);
                 break;
             case 2:
-                HistoryDetailsPanel.onActionClick((HistoryDetailsPanel) target);
+                ChatController.onActionClick((ChatController) target);
                 break;
             case 0:
                 AddUserActivity a = (AddUserActivity) target;
                 int i = AddUserActivity.DEFAULT_STATE;
                 Objects.requireNonNull(a);
                 // The keyboard is hidden before the scanner or the permission prompt takes over.
-                ActivityUtils.hideKeyboardForActivity(a);
+                KeyboardUtils.hideKeyboard(a);
                 PermissionHelper p = AppGlobals.getPermissions();
                 // With the camera already allowed, scanning starts directly. Otherwise
                 // QrPermissionCallback starts it once the permission result arrives.

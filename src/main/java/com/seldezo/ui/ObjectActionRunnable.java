@@ -22,7 +22,7 @@ public final class ObjectActionRunnable implements Runnable {
 				break;
 			case 1:
 				ClearButtonEditText editText = (ClearButtonEditText) this.target;
-				KeyboardUtilsKt.showKeyboard(editText);
+				KeyboardUtils.showKeyboard(editText);
 				break;
 			default:
 				ReportProblemActivity.onFeedbackFailed((ReportProblemActivity) this.target);

@@ -148,7 +148,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
          return true;
       case android.R.id.home:
          this.finish();
-         KeyboardUtilsKt.hideKeyboardForActivity(this);
+         KeyboardUtils.hideKeyboard(this);
          return true;
       default:
          return false;
@@ -157,7 +157,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
 
    public final void onPause() {
       super.onPause();
-      KeyboardUtilsKt.hideKeyboardForActivity(this);
+      KeyboardUtils.hideKeyboard(this);
    }
 
    public final boolean onCreateOptionsMenu(@NonNull Menu menu) {
@@ -243,7 +243,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
                   this.emailValue.selectAll();
                   this.emailValue.requestFocus();
                } else {
-                  KeyboardUtilsKt.hideKeyboardForActivity(this);
+                  KeyboardUtils.hideKeyboard(this);
                   String phone = this.getPhoneDigits();
                   String saved = this.savedEmail == null ? "" : this.savedEmail;
                   String savedPhone = this.savedPhone == null ? "" : this.savedPhone;
@@ -352,7 +352,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
             activity.root.setAnimation(animation);
             activity.root.setVisibility(0);
             activity.emailValue.requestFocus();
-            KeyboardUtilsKt.showKeyboard(activity.emailValue);
+            KeyboardUtils.showKeyboard(activity.emailValue);
             activity.refreshState();
          } else if (activity.loadRetries < 3) {
             activity.loadRetries++;

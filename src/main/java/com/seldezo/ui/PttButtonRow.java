@@ -50,7 +50,7 @@ final class PttButtonRow extends ItemListAdapter {
 			kind += " ";
 		String name = ContactTileBinder.getDisplayNameOrEmpty(entry);
 		String text = kind + name;
-		return UiUtils2.createPlaceholderSpan(AppGlobals.getContext(), text, name, name,
+		return AdapterUtils.createPlaceholderSpan(AppGlobals.getContext(), text, name, name,
 			AppState.getConfig().getFlagLiveData().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
 	}
 

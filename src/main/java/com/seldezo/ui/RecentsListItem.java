@@ -31,7 +31,7 @@ import java.util.Objects;
  * Row in the recents list. It shows the latest message for a contact or, without one, the contact
  * or adhoc chat itself. The getters read values cached by updateCachedState.
  */
-final class RecentsListItem extends ContactListItem2 implements VisibilityListener {
+final class RecentsListItem extends ContactRowBinder implements VisibilityListener {
     public static final int UNSET = 0;
     /**
      * Resolved once when the class loads, not per row.
@@ -71,7 +71,7 @@ final class RecentsListItem extends ContactListItem2 implements VisibilityListen
             int kind = contact.getKind();
             if ((kind == 0 || kind == 1) && !ImageUtils.isEmpty(contact.getName())) {
                 Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-                if (!ClientHolder.getClient().isSignedIn2() && this.listMode != ContactListItem2.ListMode.USER_BLOCKED_CONTACTS) {
+                if (!ClientHolder.getClient().isSignedIn2() && this.listMode != ContactRowBinder.ListMode.USER_BLOCKED_CONTACTS) {
                     clickListener = ViewTagClickListener.INSTANCE;
                     description = AppState.getLanguageManager().lookupString("details_profile");
                 } else {
@@ -496,7 +496,7 @@ final class RecentsListItem extends ContactListItem2 implements VisibilityListen
      * CONTACT_LIST.
      */
     public final void bindMessage(ChatItem item, AdhocChat chat, boolean compact) {
-        ContactListItem2.ListMode mode = ContactListItem2.ListMode.CONTACT_LIST;
+        ContactRowBinder.ListMode mode = ContactRowBinder.ListMode.CONTACT_LIST;
         this.message = item;
         if (item != null) {
             setItem(item.getContact(), mode, true, compact);

@@ -17,7 +17,7 @@ public final class RunnableDispatcher2 implements Runnable {
     public final void run() {
         switch (actionType) {
             case 0: AdhocCreateNewActivity.finishAfterCreate((AdhocCreateNewActivity) target); break;
-            case 1: HistoryDetailsPanel.cancelEdit((HistoryDetailsPanel) target); break;
+            case 1: ChatController.cancelEdit((ChatController) target); break;
             case 2: AppGlobals.getContext().startActivity((Intent) target); break;
             case 3: {
                 ProfileActivity activity = (ProfileActivity) target;

@@ -13,7 +13,7 @@ import util.StringUtils;
  * List row for a section title. subtitle2 is always null and layoutRes is always 0, so the default
  * section layout is used.
  */
-final class SectionHeaderItem extends ContactListItem2 {
+final class SectionHeaderItem extends ContactRowBinder {
 
 	SectionHeaderItem(String text, boolean enabled, boolean compact) {
 		this.title = text;

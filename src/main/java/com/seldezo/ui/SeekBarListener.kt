@@ -11,7 +11,7 @@ import app.history4.HistoryButtonType
  */
 class SeekBarListener
     : SeekBar.OnSeekBarChangeListener {
-    private var owner: HistoryDetailsPanel? = null
+    private var owner: ChatController? = null
 
     @Override
     public override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -56,7 +56,7 @@ class SeekBarListener
     }
 
     internal constructor(
-        owner: HistoryDetailsPanel
+        owner: ChatController
     ) : super() {
         this.owner = owner
     }

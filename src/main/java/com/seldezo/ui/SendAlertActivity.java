@@ -159,7 +159,7 @@ public class SendAlertActivity extends SeldezoActivity {
 	@Override
 	public final void onPause() {
 		super.onPause();
-		KeyboardUtilsKt.hideKeyboardForActivity(this);
+		KeyboardUtils.hideKeyboard(this);
 	}
 	
 	@Override
@@ -219,7 +219,7 @@ public class SendAlertActivity extends SeldezoActivity {
 			}
 		}
 
-		alertInfoView.setText(UiUtils2.createPlaceholderSpan(
+		alertInfoView.setText(AdapterUtils.createPlaceholderSpan(
 			this,
 			info,
 			"%name%",
@@ -279,7 +279,7 @@ public class SendAlertActivity extends SeldezoActivity {
 		// The root view stays disabled for the whole send.
 		rootView.setEnabled(false);
 		
-		KeyboardUtilsKt.hideKeyboardForActivity(this);
+		KeyboardUtils.hideKeyboard(this);
 		
 		StatusListener listener = new StatusListener() {
 			@Override

@@ -392,7 +392,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 		String text = lm.lookupString("send_location_confirm");
 		// %name% is replaced with the contact's display name, styled as a link in the current
 		// theme.
-		CharSequence message = UiUtils2.createPlaceholderSpan(activity, text, "%name%", ContactTileBinder.getDisplayNameOrEmpty(contact), activity.isNightMode() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+		CharSequence message = AdapterUtils.createPlaceholderSpan(activity, text, "%name%", ContactTileBinder.getDisplayNameOrEmpty(contact), activity.isNightMode() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
 		dialog.setMessage(message);
 
 		Drawable drawable = Icons.getDrawable("ic_location");

@@ -512,7 +512,7 @@ public class SigninActivity extends SigninActivityBase {
 
 			@Override
 			public void onHide(int index) {
-				KeyboardUtilsKt.hideKeyboardForActivity(SigninActivity.this);
+				KeyboardUtils.hideKeyboard(SigninActivity.this);
 			}
 
 			@Override
@@ -726,7 +726,7 @@ public class SigninActivity extends SigninActivityBase {
 			case android.R.id.home:
 				if (!handleBack()) {
 					finish();
-					KeyboardUtilsKt.hideKeyboardForActivity(this);
+					KeyboardUtils.hideKeyboard(this);
 				}
 				return true;
 			default:
@@ -745,7 +745,7 @@ public class SigninActivity extends SigninActivityBase {
 	public final void onPause() {
 		super.onPause();
 		if (isFinishing()) {
-			KeyboardUtilsKt.hideKeyboardForActivity(this);
+			KeyboardUtils.hideKeyboard(this);
 		}
 	}
 
@@ -894,7 +894,7 @@ public class SigninActivity extends SigninActivityBase {
 			return;
 		}
 
-		KeyboardUtilsKt.hideKeyboardForActivity(this);
+		KeyboardUtils.hideKeyboard(this);
 
 		if (signInErrors.hasId()) {
 			signInErrors.clear();
@@ -907,7 +907,7 @@ public class SigninActivity extends SigninActivityBase {
 
 		String username = usernameEdit.getText().toString();
 		if (ImageUtils.isEmpty(username)) {
-			KeyboardUtilsKt.focusWhenBirthing(usernameEdit);
+			KeyboardUtils.focusWhenWindowReady(usernameEdit);
 			showToastText(AppState.getLanguageManager().formatError(28, client.getCurrentUser().getSession()));
 			return;
 		}
@@ -922,7 +922,7 @@ public class SigninActivity extends SigninActivityBase {
 			password = passwordEdit.getText().toString();
 		}
 		if (ImageUtils.isEmpty(password)) {
-			KeyboardUtilsKt.focusWhenBirthing(passwordEdit);
+			KeyboardUtils.focusWhenWindowReady(passwordEdit);
 			showToastText(AppState.getLanguageManager().formatError(29, client.getCurrentUser().getSession()));
 			return;
 		}
@@ -934,13 +934,13 @@ public class SigninActivity extends SigninActivityBase {
 		if (meshEnabled && (ImageUtils.isEmpty(networkUrl) || !signInHelper.getSignedIn())) {
 			networkUrl = networkEdit.getText().toString();
 			if (ImageUtils.isEmpty(networkUrl)) {
-				KeyboardUtilsKt.focusWhenBirthing(networkEdit);
+				KeyboardUtils.focusWhenWindowReady(networkEdit);
 				showToastText(AppState.getLanguageManager().formatError(30, null));
 				return;
 			}
 			networkUrl = WebUtils.normalizeWebUrl(networkUrl);
 			if (networkUrl == null) {
-				KeyboardUtilsKt.focusWhenBirthing(networkEdit);
+				KeyboardUtils.focusWhenWindowReady(networkEdit);
 				showToastText(AppState.getLanguageManager().formatError(31, null));
 				return;
 			}
@@ -1030,7 +1030,7 @@ public class SigninActivity extends SigninActivityBase {
 		meshEnabled = isChecked;
 		updateViews();
 		if (isChecked) {
-			KeyboardUtilsKt.focusWhenBirthing(networkEdit);
+			KeyboardUtils.focusWhenWindowReady(networkEdit);
 		}
 	}
 
@@ -1043,7 +1043,7 @@ public class SigninActivity extends SigninActivityBase {
 			AppState.getUiRunner().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					KeyboardUtilsKt.focusWhenBirthing(ctrl);
+					KeyboardUtils.focusWhenWindowReady(ctrl);
 				}
 			}, 100);
 		}

@@ -15,12 +15,12 @@ implements View.OnClickListener
 
     @Override
     public final void onClick(View view) {
-        // Kind 0 needs a HistoryDetailsPanel. Any other kind needs a SigninActivity.
+        // Kind 0 needs a ChatController. Any other kind needs a SigninActivity.
         switch (kind){
             default:
                 SigninActivity.updateWorkMode((SigninActivity)target); break;
             case 0:
-                HistoryDetailsPanel.onSendClick((HistoryDetailsPanel)target);
+                ChatController.onSendClick((ChatController)target);
         }
     }
 }

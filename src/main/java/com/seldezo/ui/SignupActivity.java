@@ -273,7 +273,7 @@ public class SignupActivity extends SeldezoActivity {
 
 		String u = username;
 
-		KeyboardUtilsKt.hideKeyboardForActivity(this);
+		KeyboardUtils.hideKeyboard(this);
 
 		// Trigger creating the account.
 		creatingAccount = true;
@@ -372,7 +372,7 @@ public class SignupActivity extends SeldezoActivity {
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
 			finish();
-			KeyboardUtilsKt.hideKeyboardForActivity(this);
+			KeyboardUtils.hideKeyboard(this);
 			return true;
 		}
 		else {
@@ -445,7 +445,7 @@ public class SignupActivity extends SeldezoActivity {
 	public void onPause() {
 		super.onPause();
 		if (isFinishing()) {
-			KeyboardUtilsKt.hideKeyboardForActivity(this);
+			KeyboardUtils.hideKeyboard(this);
 		}
 	}
 
@@ -487,7 +487,7 @@ public class SignupActivity extends SeldezoActivity {
 	 * Requests focus for {@link #usernameField} once the window is ready.
 	 */
 	public static void hideKeyboard(SignupActivity a) {
-		KeyboardUtilsKt.focusWhenWindowReady(a.usernameField);
+		KeyboardUtils.focusWhenWindowReady(a.usernameField);
 	}
 
 	/***

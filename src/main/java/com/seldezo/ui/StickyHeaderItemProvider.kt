@@ -2,7 +2,7 @@ package com.seldezo.ui
 
 import app.core.ServerClock
 
-class StickyHeaderItemProvider(private val fragment: HistoryDetailsPanel) :
+class StickyHeaderItemProvider(private val fragment: ChatController) :
     StickyHeaderLayout.HeaderIdentifier {
 
     /**

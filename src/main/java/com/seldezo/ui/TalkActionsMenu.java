@@ -297,7 +297,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 	private CharSequence getBlockLastText() {
 		if (currentItem instanceof Channel2 && secondaryUser != null && popupContent != null) {
 			String template = AppState.getLanguageManager().lookupString("details_menu_block_last");
-			return UiUtils2.createPlaceholderSpan(
+			return AdapterUtils.createPlaceholderSpan(
 					popupContent.getContext(), 
 					template,
 					"%username%", 
@@ -312,7 +312,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 	private CharSequence getGagLastText() {
 		if (currentItem instanceof Channel2 && secondaryUser != null && popupContent != null) {
 			String template = AppState.getLanguageManager().lookupString("details_menu_gag_last");
-			return UiUtils2.createPlaceholderSpan(
+			return AdapterUtils.createPlaceholderSpan(
 					popupContent.getContext(), 
 					template,
 					"%username%", 
@@ -347,7 +347,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 			String template = AppState.getLanguageManager().lookupString("details_menu_rate_last");
 			// A null user name becomes an empty string so the placeholder still gets replaced.
 			String name = getUserName(message.getUser());
-			return UiUtils2.createPlaceholderSpan(
+			return AdapterUtils.createPlaceholderSpan(
 					popupContent.getContext(), 
 					template,
 					"%username%", 
@@ -472,7 +472,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 			CharSequence name;
 			if (currentItem != null || popupContent == null) {
 				String template = AppState.getLanguageManager().lookupString("details_menu_send_location");
-				name = UiUtils2.createPlaceholderSpan(
+				name = AdapterUtils.createPlaceholderSpan(
 					popupContent.getContext(), 
 					template,
 					"%name%", 
@@ -516,7 +516,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 				} else {
 					template = currentItem.isBlockedByMe() ? "details_menu_unmute_user" : "details_menu_mute_user";
 				}
-				label = UiUtils2.createPlaceholderSpan(
+				label = AdapterUtils.createPlaceholderSpan(
 						popupContent.getContext(), 
 						AppState.getLanguageManager().lookupString(template),
 						"%name%", 
@@ -541,7 +541,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 			// depend on popupContent.
 			if (currentItem != null && ((user = pickUser(currentItem, channelUser, roleUser))!=null)) {
 				String template = ChatProvider.getChat().canSearchLocally(user.getName()) ? AppState.getLanguageManager().lookupString("details_menu_unmute_user") : AppState.getLanguageManager().lookupString("details_menu_mute_user");
-				label = UiUtils2.createPlaceholderSpan(
+				label = AdapterUtils.createPlaceholderSpan(
 						AppGlobals.getContext(), 
 						template,
 						"%name%", 
@@ -667,7 +667,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 			CharSequence name;
 			if (currentItem instanceof Channel2 && secondaryUser != null && popupContent != null) {
 				String template = AppState.getLanguageManager().lookupString("details_menu_trust_last");
-				name = UiUtils2.createPlaceholderSpan(
+				name = AdapterUtils.createPlaceholderSpan(
 						popupContent.getContext(), 
 						template,
 						"%username%", 
@@ -726,7 +726,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 			CharSequence name;
 			if (currentItem instanceof Channel2 && secondaryUser != null && popupContent != null) {
 				String template = AppState.getLanguageManager().lookupString("details_menu_ungag_last");
-				name = UiUtils2.createPlaceholderSpan(
+				name = AdapterUtils.createPlaceholderSpan(
 						popupContent.getContext(), 
 						template,
 						"%username%", 
@@ -741,7 +741,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 			CharSequence name;
 			if (currentItem instanceof Channel2 && secondaryUser != null && popupContent != null) {
 				String template = AppState.getLanguageManager().lookupString("details_menu_kick_last");
-				name = UiUtils2.createPlaceholderSpan(
+				name = AdapterUtils.createPlaceholderSpan(
 						popupContent.getContext(), 
 						template,
 						"%username%", 

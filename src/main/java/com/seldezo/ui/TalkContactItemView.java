@@ -117,7 +117,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
     public final void reset() {
         super.reset();
         // super.reset may change listMode, so the talk-screen mode is restored afterwards.
-        listMode = ContactListItem2.ListMode.TALK_SCREEN;
+        listMode = ContactRowBinder.ListMode.TALK_SCREEN;
     }
 
     @Override
@@ -134,7 +134,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
 
     public final void bind(Contact contact, OutgoingMessage channelInfo,
                      IncomingMessage userInfo, boolean selected) {
-        setItem(contact, ContactListItem2.ListMode.TALK_SCREEN, true, selected);
+        setItem(contact, ContactRowBinder.ListMode.TALK_SCREEN, true, selected);
         // Marks the cached texts stale so the next getter recomputes them for the new contact.
         needsUpdate = true;
         this.channelInfo = channelInfo;
@@ -149,7 +149,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
 
     public TalkContactItemView(boolean detailMode) {
         this.detailMode = detailMode;
-        listMode = ContactListItem2.ListMode.TALK_SCREEN;
+        listMode = ContactRowBinder.ListMode.TALK_SCREEN;
     }
 
     @SuppressLint("InflateParams")

@@ -258,7 +258,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
             if (contact instanceof Channel2 && popupContent != null) {
                 LanguageManager lm = AppState.getLanguageManager();
                 String text = lm.lookupString("details_menu_mute_untrusted");
-                name = UiUtils2.createPlaceholderSpan(
+                name = AdapterUtils.createPlaceholderSpan(
                     popupContent.getContext(),
                     text,
                     "%name%",
@@ -279,7 +279,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
             if (popupContent != null) {
                 LanguageManager lm = AppState.getLanguageManager();
                 String text = lm.lookupString("profile_channel_enable_images");
-                name = UiUtils2.createPlaceholderSpan(
+                name = AdapterUtils.createPlaceholderSpan(
                     popupContent.getContext(),
                     text,
                     "%name%",
@@ -320,7 +320,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
             if (popupContent != null) {
                 LanguageManager lm = AppState.getLanguageManager();
                 String text = lm.lookupString("profile_channel_enable_alerts");
-                name = UiUtils2.createPlaceholderSpan(
+                name = AdapterUtils.createPlaceholderSpan(
                     popupContent.getContext(),
                     text,
                     "%name%",
@@ -371,7 +371,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
             if (popupContent != null) {
                 LanguageManager lm = AppState.getLanguageManager();
                 String text = lm.lookupString("profile_channel_enable_texts");
-                name = UiUtils2.createPlaceholderSpan(
+                name = AdapterUtils.createPlaceholderSpan(
                     popupContent.getContext(),
                     text,
                     "%name%",

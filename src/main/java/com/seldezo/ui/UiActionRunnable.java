@@ -41,7 +41,7 @@ public final class UiActionRunnable implements Runnable {
 				// The text is selected and focused only while sign-in is active.
 				if (signinActivity.isActive()) {
 					editText.selectAll();
-					KeyboardUtilsKt.focusWhenWindowReady(editText);
+					KeyboardUtils.focusWhenWindowReady(editText);
 				}
 		}
 	}

@@ -614,22 +614,22 @@ public final class UiUtils {
 
 
     static public Contact getContactAt(AdapterView<?> adapterView, int position) {
-        ContactListItem2 item = getItemAt(adapterView, position);
+        ContactRowBinder item = getItemAt(adapterView, position);
         return (item == null) ? null : item.item;
     }
 
     /**
      * Returns null unless the adapter is an AccountsAdapter and the item at the position is a
-     * ContactListItem2.
+     * ContactRowBinder.
      */
-    static public ContactListItem2 getItemAt(AdapterView<?> adapterView, int position) {
+    static public ContactRowBinder getItemAt(AdapterView<?> adapterView, int position) {
         AccountsAdapter adapter = AdapterUtils.getAdapterOf(adapterView);
         if (adapter == null)
             return null;
         Object item = adapter.getItem(position);
-        if (!(item instanceof ContactListItem2))
+        if (!(item instanceof ContactRowBinder))
             return null;
-        return (ContactListItem2)item;
+        return (ContactRowBinder)item;
     }
 
 

@@ -60,7 +60,7 @@ public class UserBlockedUsersActivity extends UserListActivity {
             return;
         }
 
-        ItemListAdapter list = UiUtils2.getAdapterOf(lv);
+        ItemListAdapter list = AdapterUtils.getAdapterOf(lv);
         // The index is checked against the adapter's current count before use.
         if (list == null || index < 0 || index >= list.getCount()) {
             return;

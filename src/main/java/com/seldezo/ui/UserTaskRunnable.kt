@@ -30,7 +30,7 @@ class UserTaskRunnable(
                 // Puts the contact's display name in place of %user% in the localized text. The
                 // link style follows the config flag, whose value is assumed to be a Boolean.
                 Svc.showToast(
-                    UiUtils2.createPlaceholderSpan(
+                    AdapterUtils.createPlaceholderSpan(
                         AppGlobals.getContext(),
                         AppState.getLanguageManager()
                             .lookupString("toast_user_location_sharing_not_supported"),

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import com.seldezo.ui.ActivityUtils
 import com.seldezo.ui.AddUserActivity
-import com.seldezo.ui.HistoryDetailsPanel
+import com.seldezo.ui.ChatController
 import com.seldezo.ui.ImportUsersActivity
 import com.seldezo.ui.ProfileActivity
 import com.seldezo.ui.camera.CameraCaptureActivity
@@ -25,7 +25,7 @@ class ImportUsersClickListener(val target: Any, val kind: Int) : View.OnClickLis
                 // non-signup import with no preset name.
                 activity.startActivityForResult(intent, 11)
             }
-            2 -> HistoryDetailsPanel.onFooterClick(target as HistoryDetailsPanel)
+            2 -> ChatController.onFooterClick(target as ChatController)
             3 -> ProfileActivity.showLoginQrCode(target as ProfileActivity)
             else -> CameraCaptureActivity.handleZoomOutClick(target as CameraCaptureActivity)
         }

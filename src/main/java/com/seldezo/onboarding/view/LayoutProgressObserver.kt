@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.lifecycle.Observer
 import com.google.android.material.progressindicator.LinearProgressIndicator
-import com.seldezo.ui.UiUtils2
+import com.seldezo.ui.AdapterUtils
 import com.seldezo.ui.locationtracking.LocationTrackingActivity
 import onboarding.Dimens
 
@@ -33,9 +33,9 @@ class LayoutProgressObserver(val target: Any?, val kind: Int) : Observer<Any?> {
                             val grid4 = Dimens.grid4
                             view.setPadding(
                                 paddingLeft,
-                                UiUtils2.getDimension(grid4),
+                                AdapterUtils.getResDimension(grid4),
                                 view.paddingRight,
-                                UiUtils2.getDimension(grid4)
+                                AdapterUtils.getResDimension(grid4)
                             )
                         }
                     }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.MenuItem
 import android.view.View
 import com.seldezo.ui.AddUserActivity
-import com.seldezo.ui.HistoryDetailsPanel
+import com.seldezo.ui.ChatController
 import com.seldezo.ui.ProfileActivity
 import com.seldezo.ui.camera.CameraCaptureActivity
 
@@ -17,7 +17,7 @@ class OnboardingActionClickListener(val target: Any, val kind: Int) : View.OnCli
             0 -> (target as OnboardingFlowChoiceFragment).viewModel.handleContactsImportClick()
             1 -> AddUserActivity.handleHeadsetClick(target as AddUserActivity)
             2 -> (target as () -> Unit)()
-            3 -> HistoryDetailsPanel.handleFooterClick(target as HistoryDetailsPanel)
+            3 -> ChatController.handleFooterClick(target as ChatController)
             4 -> ProfileActivity.handleShieldClick(target as ProfileActivity)
             5 -> {
                 val item = target as MenuItem

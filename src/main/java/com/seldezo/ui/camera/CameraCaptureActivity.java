@@ -64,9 +64,9 @@ import java.util.List;
 
 import app.core2.AppState;
 
-import uithread.UiThreadHost;
-import uithread.CameraHandler;
-import uithread.ThreadUtils;
+import threading.UiThreadHost;
+import threading.CameraHandler;
+import threading.ThreadUtils;
 import uithread.Event;
 
 import callbacks.FaceDetectionCallback;

@@ -48,10 +48,10 @@ import app.core2.DeviceInfo2;
 import app.core2.ImageUtils;
 import app.icons.IconTint;
 import app.icons.Icons;
-import app.threading.CameraHandler;
+import threading.CameraHandler;
 import app.threading.Event;
-import app.threading.ThreadUtils;
-import app.threading.UiThreadHost;
+import threading.ThreadUtils;
+import threading.UiThreadHost;
 import app.ui.AppGlobals;
 import app.util2.DelayMillis;
 
@@ -62,7 +62,7 @@ import com.seldezo.ui.ClickDispatcher;
 import com.seldezo.ui.ClickDispatcher4;
 import com.seldezo.ui.ClientHolder;
 import com.seldezo.ui.ImagePickActivity;
-import com.seldezo.ui.KeyboardUtilsKt;
+import com.seldezo.ui.KeyboardUtils;
 import com.seldezo.ui.MediaPickerView;
 import com.seldezo.ui.UiUtils;
 import com.seldezo.ui.ViewClickListener;
@@ -459,7 +459,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
 
     @Override
     public final void runOnUi(Runnable task) {
-        ThreadUtils.post(this, task);
+        ThreadUtils.runOnUiThread(this, task);
     }
 
     @Override
@@ -1380,12 +1380,12 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         }
         if (hasFocus) {
             // focused; open keyboard
-            KeyboardUtilsKt.showKeyboard(caption);
+            KeyboardUtils.showKeyboard(caption);
             return;
         }
 
         // unfocused; close keyboard
-        KeyboardUtilsKt.hideKeyboardForView(caption);
+        KeyboardUtils.hideViewKeyboard(caption);
 
         String text = activity.getCaptionText();
         if (ImageUtils.isEmpty(text)) {
@@ -1401,7 +1401,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         if (actionId != EditorInfo.IME_ACTION_DONE && (activity.usingTouchscreen || actionId != EditorInfo.IME_NULL)) {
             return false;
         }
-        KeyboardUtilsKt.hideKeyboardForView(view);
+        KeyboardUtils.hideViewKeyboard(view);
         activity.captionView.clearFocus();
         if (ImageUtils.isEmpty(activity.getCaptionText())) {
             activity.hideCaptionViews();

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 
 import com.seldezo.ui.EmojiEditText;
-import com.seldezo.ui.KeyboardUtilsKt;
+import com.seldezo.ui.KeyboardUtils;
 
 /**
  * Caption field limited to 280 characters, which opens the keyboard when shown and hides it
@@ -56,9 +56,9 @@ public class CaptionView extends EmojiEditText {
       // 0 is VISIBLE.
       if (visibility == 0) {
          this.requestFocus();
-         KeyboardUtilsKt.showKeyboard(this);
+         KeyboardUtils.showKeyboard(this);
       } else {
-         KeyboardUtilsKt.hideKeyboardForView(this);
+         KeyboardUtils.hideViewKeyboard(this);
       }
 
    }

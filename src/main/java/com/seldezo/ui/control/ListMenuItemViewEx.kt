@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.view.menu.ListMenuItemView
-import com.seldezo.ui.UiUtils2
+import com.seldezo.ui.AdapterUtils
 import app.ui.ThemeAttrs
 
 @SuppressLint("RestrictedApi")
@@ -26,7 +26,7 @@ class ListMenuItemViewEx : ListMenuItemView {
                     // With wrap content, the row can grow taller than the theme height, and the
                     // minimum height below keeps it from getting shorter.
                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT
-                    val height = UiUtils2.getAttrDimension(context, ThemeAttrs.dropdownListPreferredItemHeight)
+                    val height = AdapterUtils.getAttrDimension(context, ThemeAttrs.dropdownListPreferredItemHeight)
                     // A non-positive dimension leaves the minimum height unchanged.
                     if (height > 0) {
                         child.minimumHeight = height

@@ -29,7 +29,7 @@ import app.ui.AppGlobals
 import com.ibnux.banten.R
 import com.seldezo.ui.AvatarImageLoader
 import com.seldezo.ui.ContactNames
-import com.seldezo.ui.HistoryDetailsPanel
+import com.seldezo.ui.ChatController
 import com.seldezo.ui.ProfileImageView
 import com.seldezo.ui.UiUtils
 import com.seldezo.ui.UpdateListener
@@ -403,7 +403,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         builder: HistoryListBuilder,
         scrollTracker: ScrollTracker,
         linkHandler: LinkHandler
-    ) : HistoryDetailsPanel(host, client, historyLoader, builder, scrollTracker, host, linkHandler) {
+    ) : ChatController(host, client, historyLoader, builder, scrollTracker, host, linkHandler) {
 
         override fun getDuration(): Long {
             return host.getElapsedMillis()
