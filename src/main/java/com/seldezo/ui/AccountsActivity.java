@@ -179,7 +179,6 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 
 	@Override
 	protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
 		// sign in using intent data
 		if (resultCode == 16) {
 			// Result 16 is expected to carry an Intent holding the network URL, credentials, token

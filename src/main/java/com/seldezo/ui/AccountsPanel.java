@@ -29,7 +29,7 @@ import app.ui.LoginMode;
 import app.settings2.SettingEntry;
 import app.signin.SignInContext;
 import app.signin.SignInMethod;
-import tokens.TokenTypes;
+import accounts.ServiceKind;
 
 import java.util.ArrayList;
 
@@ -323,7 +323,7 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
         skipAccountsRefresh = true;
         // The sign-in is tagged as adding an account from a QR scan.
         session.signIn(networkUrl, null, intent.getStringExtra("username"), intent.getStringExtra("password"),
-                intent.getStringExtra("token"), TokenTypes.parse("tokenType"), false, false, false,
+                intent.getStringExtra("token"), ServiceKind.fromValue(intent.getStringExtra("tokenType")), false, false, false,
                 CustomizationCallback.of(new AccountSignInCallback(this, activity)), LoginMode.ADD_ACCOUNT,
                 new SignInContext(SignInMethod.QR));
         return true;

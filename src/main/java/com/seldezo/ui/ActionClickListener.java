@@ -22,7 +22,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 activity.searchFor((text == null ? "" : text).toString().trim());
                 break;
             case 1:
-                ChannelAdminUserListActivity.showNextPage((ChannelAdminUserListActivity) target);
+                ChannelAdminUserListActivity.nextPage((ChannelAdminUserListActivity) target);
                 break;
             // Any actionType other than 0 or 1 treats target as an EmergencyExitDialog.
             default:

@@ -20,7 +20,7 @@ public final class ActionRunnable5 implements Runnable {
                 callbacks.application.refreshState();
                 break;
             case 1:
-                ChangePasswordActivity.handleChangeSuccessfully((ChangePasswordActivity) this.target);
+                ChangePasswordActivity.handleChangeSuccess((ChangePasswordActivity) this.target);
                 break;
             case 2:
                 ProfileActivity.updateProfileButtonsNow((ProfileActivity) this.target);

@@ -23,7 +23,7 @@ public final class ActivityFlagRunnable implements Runnable {
                 addContactActivity.setSearching(flag);
                 return;
             default:
-                ChannelAdminUserListActivity.setLoadingFlag((ChannelAdminUserListActivity) this.activity, this.flag);
+                ChannelAdminUserListActivity.setLoadingState((ChannelAdminUserListActivity) this.activity, this.flag);
                 return;
         }
     }

@@ -19,7 +19,7 @@ implements Runnable
             case 0:
                 ((SeldezoActivityBase.Callback)target).execute(); break;
             case 1:
-                AdhocAddUsersActivity.showAddUsersError((AdhocAddUsersActivity)target); break;
+                AdhocAddUsersActivity.showAddError((AdhocAddUsersActivity)target); break;
             case 2:
                 GalleryActivity.applyBusyStateNow((GalleryActivity)target); break;
         }

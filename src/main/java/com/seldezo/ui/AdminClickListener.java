@@ -18,7 +18,7 @@ public final class AdminClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                ChannelAdminUserListActivity.onStandardViewClicked((ChannelAdminUserListActivity) target);
+                ChannelAdminUserListActivity.previousPage((ChannelAdminUserListActivity) target);
                 return;
             // Any kind other than 0 expects an EmergencyCountdownDialog target.
             default:

@@ -17,29 +17,29 @@ class AutostartServiceListener internal constructor(
             if (manager.binder != null) {
                 started = true
                 // We connected to the service. Call "start" and cancel auto login.
-                if (BootHandler.isDevicePoweredOn(owner)) {
+                if (owner.isDevicePoweredOn()) {
                     SeldezoBaseApplication.getInstance().ensureStarted()
                     AppGlobals.logger.info("(BOOT) Autostart successfully started service")
                 }
-                manager.start(BootHandler.getContext(owner), false)
+                manager.start(owner.getContext(), false)
                 // Widget starts also connect right away, but only when the chat is online and
                 // always shows contacts.
-                if (BootHandler.isWidgetStart(owner)) {
+                if (owner.isWidgetStart()) {
                     val gf = ChatProvider.getChat()
                     if (gf.isOnline && gf.alwaysShowContacts) {
                         gf.ensureConnected()
                     }
                 }
                 BootHandler.cancelAutoLogin(owner)
-                BootHandler.finishBoot(owner)
+                owner.logBootCompleted()
             } else if (!manager.isConnecting) {
                 started = true
                 // We didn't connect to the service. Just cancel auto login ane give up.
                 BootHandler.cancelAutoLogin(owner)
-                if (BootHandler.isDevicePoweredOn(owner)) {
+                if (owner.isDevicePoweredOn()) {
                     AppGlobals.logger.warn("(BOOT) Autostart failed to start service")
                 }
-                BootHandler.finishBoot(owner)
+                owner.logBootCompleted()
             }
         }
     }

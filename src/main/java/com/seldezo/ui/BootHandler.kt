@@ -114,7 +114,7 @@ class BootHandler(
                 // An existing receiver is kept and connect is not called again.
                 if (instance.receiver == null) {
                     val rcvr = SvcConnectionManager()
-                    rcvr.listener = ItemListenerImpl(instance)
+                    rcvr.listener = AutostartServiceListener(instance)
                     instance.receiver = rcvr
                     rcvr.connect(instance.context)
                 }

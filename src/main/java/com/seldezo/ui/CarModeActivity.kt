@@ -95,7 +95,7 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
             // A null contact shows the placeholder text instead of a name.
             AppGlobals.getDisplayNames().formatContactName(contact, contact.getKey())
         } else {
-            R.s("car_mode_no_contact_selected")
+            AppState.getLanguage().s("car_mode_no_contact_selected")
         }
 
         val contactNameSpannable = SpannableString(providedDisplayName)

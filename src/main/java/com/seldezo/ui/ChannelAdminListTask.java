@@ -29,10 +29,10 @@ final class ChannelAdminListTask extends BaseTask {
         if (channel.isFlagExt32()) {
             ArrayList<Object> filtered = new ArrayList2();
             List<String> source = null;
-            // Only list types 4 (muted) and 3 (moderators) are filtered here; for other types an
+            // Only list types 4 (administrators) and 3 (moderators) are filtered here; for other types an
             // empty list is still sent.
             if (ChannelAdminUserListActivity.getListType(activity) == 4)
-                source = channel.mutedUserList();
+                source = channel.adminUserList();
             else if (ChannelAdminUserListActivity.getListType(activity) == 3)
                 source = channel.moderatorList();
             if (source != null) {

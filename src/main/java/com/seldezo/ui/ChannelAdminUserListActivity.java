@@ -151,17 +151,17 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
                return;
             }
             updateEmptyState();
-            listView.setOnItemLongClickListener(new UserLongClickListener(this));
-            listView.setOnItemClickListener(new UserClickListener(this));
+            listView.setOnItemLongClickListener(new ChannelAdminLongClickListener(this));
+            listView.setOnItemClickListener(new ChannelAdminItemClickListener(this));
             searchEdit.addTextChangedListener(new ChannelAdminTextWatcher());
-            searchEdit.setOnFocusChangeListener(new SearchFocusListener(this));
-            searchEdit.setOnEditorActionListener(new SearchActionListener(this, 0));
+            searchEdit.setOnFocusChangeListener(new ChannelAdminFocusListener(this));
+            searchEdit.setOnEditorActionListener(new EditorActionDispatcher(this, 0));
             searchEdit.setClearButtonDrawable(Icons.getDrawableForStyle("ic_clear_text", IconTint.DEFAULT));
-            previousButton.setOnClickListener(new PageClickListener(this, 0));
+            previousButton.setOnClickListener(new AdminClickListener(this, 0));
             Icons.setIcon(previousButton, "ic_navigate_previous");
-            nextButton.setOnClickListener(new ViewClickListener(this, 1));
+            nextButton.setOnClickListener(new ActionClickListener(this, 1));
             Icons.setIcon(nextButton, "ic_navigate_next");
-            searchButton.setOnClickListener(new SearchClickListener(this, 0));
+            searchButton.setOnClickListener(new ReportAdminClickListener(this, 0));
             Icons.setIcon(searchButton, "ic_search");
             searchButton.setEnabled(false);
             searchButton.setFocusable(false);
@@ -1040,7 +1040,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
          if (c == null) {
             return null;
          }
-         return ContactTileBinder.getContactDescription(c, c.getName());
+         return ContactTileBinder.getProfileName(c, c.getName());
       }
 
       @Override

@@ -1048,7 +1048,7 @@ abstract class ChatController(
                             val reserved = upgrade.length + 1
                             session.sendAlert(
                                 user,
-                                "${if (text.length > reserved + 140) text.substring(0, 140 - reserved) else text} $upgrade",
+                                "${if (text.length > 140 - reserved) text.substring(0, 140 - reserved) else text} $upgrade",
                                 callback,
                                 true
                             )

@@ -112,7 +112,7 @@ public class ContactListItemView extends ContactRowBinder {
                         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
                         imageButton.setEnabled(AppContext.getClient().isConnectAllowed());
                         Icons.setImage(imageButton, "ic_connect_channel", this.status != 0 ? IconTint.GREEN : IconTint.DEFAULT);
-                        imageButton.setContentDescription(ContactTileBinder.getConnectDescription(this.item, this.status == 0));
+                        imageButton.setContentDescription(ContactTileBinder.getConnectMenuText(this.item, this.status == 0));
                         imageButton.setVisibility(0);
                     }
                     return;
@@ -279,7 +279,7 @@ public class ContactListItemView extends ContactRowBinder {
         updateStatusText();
         // The person icon marks rows whose info text is a numeric count.
         if (this.hasStatusCount) {
-            return ContactTileBinder.getDefaultPersonIcon();
+            return ContactTileBinder.getPersonIcon();
         }
         return null;
     }
@@ -457,7 +457,7 @@ public class ContactListItemView extends ContactRowBinder {
                             Account2 account2 = this.contactSelection;
                             if (account2 == null || !account2.isBlocked()) {
                                 // A blocked account leaves the text null, so nothing is cached.
-                                text = ContactTileBinder.getContactDescription(contact, this.displayName);
+                                text = ContactTileBinder.getProfileName(contact, this.displayName);
                             }
                         }
                     } else {

@@ -62,7 +62,7 @@ public final class ContactListUpdater implements Runnable {
                     // A real invite becomes the header. With no invite but more than one pending,
                     // a placeholder carries the count.
                     if (invite != null || inviteCount > 1) {
-                        RequestListItem header = ContactRowBinder.createRequestItem(invite, this.hasCompletedLoad, true);
+                        RequestListItem header = ContactRowBinder.createRowForUser(invite, this.hasCompletedLoad, true);
                         if (invite == null) {
                             header.setPlaceholder(new Channel2(null, false, false), inviteCount);
                         }
@@ -79,7 +79,7 @@ public final class ContactListUpdater implements Runnable {
                         ContactRequest request = notificationCenter.getLatestRequest();
                         int requestCount = notificationCenter.getRequestCount();
                         if (request != null || requestCount > 1) {
-                            RequestListItem header = ContactRowBinder.createRequestItem(request, this.hasCompletedLoad, true);
+                            RequestListItem header = ContactRowBinder.createRowForUser(request, this.hasCompletedLoad, true);
                             if (request == null) {
                                 header.setPlaceholder(new ChatUser(null, null, 0), requestCount);
                             }
@@ -124,7 +124,7 @@ public final class ContactListUpdater implements Runnable {
                                 // secondary matches and a previous value would carry over.
                                 secondaryMatch.set(false);
                                 if (entry.matchesFilter(this.filterText, secondaryMatch)) {
-                                    ContactListItemView item = ContactRowBinder.createContactItem(entry, ContactRowBinder.ListMode.CONTACT_LIST, false, this.hasCompletedLoad);
+                                    ContactListItemView item = ContactRowBinder.createRowForContact(entry, ContactRowBinder.ListMode.CONTACT_LIST, false, this.hasCompletedLoad);
                                     item.disabled = this.showDivider;
                                     if (secondaryMatch.get()) {
                                         secondaryItems.add(item);

@@ -789,7 +789,7 @@ public abstract class ContactRowBinder extends ContactTileBinder implements Item
 
 	protected @Nullable
 	Drawable getStatusIcon(boolean side) {
-		Icons.IconSpec statusIcon = ContactTileBinder.getStatusIconSpec(item, status);
+		Icons.ThemedIcon statusIcon = ContactTileBinder.getStatusIcon(item, status);
 		String statusName = statusIcon.getName();
 		IconTint statusTint = statusIcon.getTheme();
 		// The side icon always uses the side size. Otherwise the user-list modes pass true to

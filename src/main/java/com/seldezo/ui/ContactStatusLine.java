@@ -62,7 +62,7 @@ final class ContactStatusLine extends ContactRowBinder
 	protected final Drawable getInfoStartIcon(View infoText)
 	{
 		updateStatusText();
-		return (hasCount ? ContactTileBinder.getDefaultPersonIcon() : null);
+		return (hasCount ? ContactTileBinder.getPersonIcon() : null);
 	}
 
 	private void updateStatusText()

@@ -21,7 +21,7 @@ public final class EditorActionDispatcher implements TextView.OnEditorActionList
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         switch (this.kind) {
             case 0: {
-                return ChannelAdminUserListActivity.onEditorAction((ChannelAdminUserListActivity)this.target, i);
+                return ChannelAdminUserListActivity.handleEditorAction((ChannelAdminUserListActivity)this.target, i);
             }
             default: {
                 DialogInterface.OnClickListener dialogInterface_onclicklistener = (DialogInterface.OnClickListener)this.target;

@@ -19,7 +19,7 @@ public final class ReportAdminClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                ChannelAdminUserListActivity.onToolbarClicked((ChannelAdminUserListActivity) target);
+                ChannelAdminUserListActivity.startSearch((ChannelAdminUserListActivity) target);
                 return;
             case 1:
                 EmergencyExitDialog.onExitClicked((EmergencyExitDialog) target);

@@ -356,7 +356,6 @@ public class SigninActivity extends SigninActivityBase {
 
 	@Override
 	protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
 		// data is read without a null check, so a result with this code must carry an Intent.
 		if (resultCode == 16) {
 			// QR code
@@ -1130,7 +1129,7 @@ public class SigninActivity extends SigninActivityBase {
 		@Override
 		protected final CharSequence getTitleText() {
 			Contact contact = item;
-			return contact != null ? ContactTileBinder.getContactDescription(contact, contact.getName()) : null;
+			return contact != null ? ContactTileBinder.getProfileName(contact, contact.getName()) : null;
 		}
 
 	}
