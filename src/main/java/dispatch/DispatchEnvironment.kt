@@ -41,7 +41,7 @@ import app.ui.DisplayNames
 import app.ui.Logger
 import app.ui.Player
 import com.seldezo.platform.plugins.PlugInEnvironmentHolder
-import com.seldezo.ui.AvatarImageLoader
+import com.seldezo.ui.TileIcons
 import com.seldezo.ui.Svc
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
@@ -102,7 +102,7 @@ class DispatchEnvironment(
 
     override fun getFeatureFlags(): StatusCodeSource = pttBus
 
-    override fun getAvatarRenderer(): AvatarRenderer = AvatarImageLoader()
+    override fun getAvatarRenderer(): AvatarRenderer = TileIcons()
 
     override fun getSettings(): Navigator = ActivityNavigator(AppGlobals.context)
 

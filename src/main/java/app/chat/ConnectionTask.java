@@ -7,7 +7,7 @@ package app.chat;
 public final class ConnectionTask implements Runnable {
     public final int mode;
 
-    public ConnectionTask(AppController client, ContactsController controller, String username, int mode) {
+    public ConnectionTask(AppController client, DetailsScreen controller, String username, int mode) {
         this.mode = mode;
         this.owner = client;
         this.controller = controller;
@@ -16,7 +16,7 @@ public final class ConnectionTask implements Runnable {
 
     public final AppController owner;
 
-    public final ContactsController controller;
+    public final DetailsScreen controller;
 
     public final String key;
 

@@ -16,7 +16,7 @@ import app.message.ConversationFactory
 import app.ui.AppGlobals
 import app.util2.StringUtils
 import com.ibnux.banten.R
-import com.seldezo.ui.AvatarImageLoader
+import com.seldezo.ui.TileIcons
 import com.seldezo.ui.ProxyActivity
 import com.seldezo.ui.UiUtils
 import com.seldezo.ui.notifications.NotificationIconReceiver
@@ -42,7 +42,7 @@ abstract class BaseNotifier(
     private var lastTime: Long = 0
     private var alerting = false
     private var quiet = false
-    private var icon: AvatarImageLoader? = null
+    private var icon: TileIcons? = null
 
     abstract fun show(item: NotificationItem)
 
@@ -170,7 +170,7 @@ abstract class BaseNotifier(
                     val current = AppState.client
                     val clientReady = current != null && current.isInitialized2
                     if (clientReady && icon == null) {
-                        icon = AvatarImageLoader()
+                        icon = TileIcons()
                         // The listener reposts when the avatar finishes loading. A post may
                         // therefore appear first without an image and then again with it.
                         icon!!.configure(ImageListener(this), UiUtils.getDimensionPixelSize(R.dimen.notification_icon_size))
@@ -180,7 +180,7 @@ abstract class BaseNotifier(
                     }
                     icon?.let { loader ->
                         if (handled) {
-                            img = AvatarImageLoader.createAvatarEntry(conv.name, conv.name, conv.kind, true, false)
+                            img = TileIcons.createAvatarEntry(conv.name, conv.name, conv.kind, true, false)
                         } else {
                             img = loader.getEntry(conv, true, !builder.isLegacy, 0.0f, 0.0f)
                         }

@@ -125,7 +125,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 				}
 				break;
 			case 100:
-				if (ClientLocator.getClient().shouldCloseAccounts()) {
+				if (ClientHolder.getClient().shouldCloseAccounts()) {
 					finish();
 				}
 				refreshAccounts = false;

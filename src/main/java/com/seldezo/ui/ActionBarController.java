@@ -568,7 +568,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
     private String formatAuthor(@Nullable NamedItem author) {
         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
         String text = "";
-        IncomingMessage current = AppContext.getClient().getGroupManager().getActiveIncoming();
+        IncomingMessage current = ClientHolder.getClient().getGroupManager().getActiveIncoming();
         if ((current != null) && current.isPlaying()) {
             text = ServerClock.formatDuration(current.getPlaybackPosition(), true);
             if (author != null) {
@@ -586,7 +586,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
     private String getStatusText() {
         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
         String s = "";
-        OutgoingMessage current = AppContext.getClient().getGroupManager().getOutgoing();
+        OutgoingMessage current = ClientHolder.getClient().getGroupManager().getOutgoing();
         if (current != null) {
             LanguageManager lng = AppState.getLanguageManager();
             if (current.isPaused()) {

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.ui.Styles;
+import com.ibnux.banten.R;
 
 final class ActivityFinishReceiver extends BroadcastReceiver
 {
@@ -15,7 +15,7 @@ final class ActivityFinishReceiver extends BroadcastReceiver
 		// The action matches case-insensitively, and the activity can refuse to finish.
 		if (activity.getFinishAction().equalsIgnoreCase(action) && activity.canFinish()) {
 			// Window animations are turned off so the finish plays no transition.
-			activity.getWindow().setWindowAnimations(Styles.AnimationNone);
+			activity.getWindow().setWindowAnimations(R.style.AnimationNone);
 			activity.finish();
 		}
 	}

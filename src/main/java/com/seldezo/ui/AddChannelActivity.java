@@ -33,7 +33,7 @@ public class AddChannelActivity extends SeldezoActivity {
 	 * When not signed in, shows a toast and returns false; every start action checks this first.
 	 */
 	private boolean checkSignedIn() {
-		if (!ClientLocator.getClient().isSignedIn()) {
+		if (!ClientHolder.getClient().isSignedIn()) {
 			showToastText(AppState.getLanguageManager().lookupString("error_not_signed_in"));
 			return false;
 		}

@@ -20,7 +20,7 @@ import app.core.LightThemeChecker;
 import io.reactivex.rxjava3.disposables.Disposable;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import theme.DialogStyles;
+import com.ibnux.banten.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -187,7 +187,7 @@ public class BaseDialog {
 		this.lightTheme = LightThemeChecker.hasLightTheme(activity);
 		this.dialog = new AlertDialog(
 			activity,
-			this.lightTheme ? DialogStyles.Dialog_White : DialogStyles.Dialog_Black
+			this.lightTheme ? R.style.Dialog_White : R.style.Dialog_Black
 		) {
 			@Override
 			public final boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {

@@ -15,7 +15,7 @@ object BitmapUtils {
         }
         var tinted: Bitmap
         try {
-            tinted = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
+            tinted = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config ?: Bitmap.Config.ARGB_8888)
         } catch (e: Throwable) {
             return bitmap
         }

@@ -26,7 +26,7 @@ public final class ChannelTagClickListener implements View.OnClickListener
 				break;
 			case 2:
 				Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-				SessionHolder.getSession().handleRemove(channel, false);
+				ClientHolder.getClient().handleRemove(channel, false);
 				break;
 		}
 	}

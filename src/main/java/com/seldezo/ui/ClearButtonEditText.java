@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import app.core2.ImageUtils;
-import styles.ClearButtonStyleable;
+import com.ibnux.banten.R;
 
 import java.lang.ref.WeakReference;
 
@@ -58,7 +58,7 @@ public class ClearButtonEditText extends AppCompatEditText {
         if (attrs != null) {
             // Index 0 of the styleable is read as the clear-button drawable; a failure to read it
             // just leaves the field without a button.
-            TypedArray a = context.obtainStyledAttributes(attrs, ClearButtonStyleable.ClearButtonEditText, defStyleAttr, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClearButtonEditText, defStyleAttr, 0);
             if (a != null) {
                 try {
                     drawable = a.getDrawable(0);

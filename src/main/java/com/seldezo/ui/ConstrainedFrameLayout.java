@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import app.ui.ConstrainedStyleable;
+import com.ibnux.banten.R;
 
 /**
  * Frame whose measured size is clamped to optional min/max bounds and, optionally, forced square.
@@ -36,12 +36,12 @@ public class ConstrainedFrameLayout extends FrameLayout {
         setWillNotDraw(false);
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, ConstrainedStyleable.ConstrainedFrameLayout, defStyle, 0);
-            square = a.getBoolean(ConstrainedStyleable.ConstrainedFrameLayout_constrainedFrameLayoutSquare, false);
-            minWidth = a.getDimensionPixelSize(ConstrainedStyleable.ConstrainedFrameLayout_constrainedFrameLayoutMinWidth, 0);
-            minHeight = a.getDimensionPixelSize(ConstrainedStyleable.ConstrainedFrameLayout_constrainedFrameLayoutMinHeight, 0);
-            maxWidth = a.getDimensionPixelSize(ConstrainedStyleable.ConstrainedFrameLayout_constrainedFrameLayoutMaxWidth, Integer.MAX_VALUE);
-            maxHeight = a.getDimensionPixelSize(ConstrainedStyleable.ConstrainedFrameLayout_constrainedFrameLayoutMaxHeight, Integer.MAX_VALUE);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ConstrainedFrameLayout, defStyle, 0);
+            square = a.getBoolean(R.styleable.ConstrainedFrameLayout_constrainedFrameLayoutSquare, false);
+            minWidth = a.getDimensionPixelSize(R.styleable.ConstrainedFrameLayout_constrainedFrameLayoutMinWidth, 0);
+            minHeight = a.getDimensionPixelSize(R.styleable.ConstrainedFrameLayout_constrainedFrameLayoutMinHeight, 0);
+            maxWidth = a.getDimensionPixelSize(R.styleable.ConstrainedFrameLayout_constrainedFrameLayoutMaxWidth, Integer.MAX_VALUE);
+            maxHeight = a.getDimensionPixelSize(R.styleable.ConstrainedFrameLayout_constrainedFrameLayoutMaxHeight, Integer.MAX_VALUE);
             a.recycle();
         }
     }

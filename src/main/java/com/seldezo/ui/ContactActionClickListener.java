@@ -40,7 +40,7 @@ public final class ContactActionClickListener implements View.OnClickListener {
                                 ChatProvider.getInstance().connectChannel(tagged.getName(), false);
                             } else if (binder.listType == 2) {
                                 Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-                                ClientLocator.getClient().connectChannel(tagged, false);
+                                ClientHolder.getClient().connectChannel(tagged, false);
                             }
                         }
                     }

@@ -223,7 +223,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 					// While the picture is pending, an avatar built from the name fills the tile.
 					// The profile image is bound only when the loader left bh unset and an avatar
 					// source exists.
-					rr = AvatarImageLoader.createAvatarEntry(this.name, this.name, 0, isDark, false);
+					rr = TileIcons.createAvatarEntry(this.name, this.name, 0, isDark, false);
 					imageView.setOnlyTileIcon(rr, this.contact.getKey());
 					if (!bh.getFlag()) {
 						if (this.avatarSource != null) {
@@ -277,14 +277,14 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 	@Override
 	public final void onPictureLoaded(Object tag, AddressBookContact contact, ReferencedResource rr) {
 		// The result is handed to a pooled task and posted rather than applied directly.
-		ViewLoader.LoadTask task = ViewLoader.obtain();
+		IconQueue.LoadTask task = IconQueue.obtain();
 		task.initContact(contact, this, tag, rr);
 		SeldezoBaseApplication.getInstance().post(task, 0);
 	}
 
 	@Override
 	public final void onPictureFailed(Object tag, AddressBookContact contact) {
-		ViewLoader.LoadTask task = ViewLoader.obtain();
+		IconQueue.LoadTask task = IconQueue.obtain();
 		task.initContact(contact, this, tag, null);
 		SeldezoBaseApplication.getInstance().post(task, 0);
 	}

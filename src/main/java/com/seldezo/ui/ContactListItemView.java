@@ -110,7 +110,7 @@ public class ContactListItemView extends ContactRowBinder {
                         imageButton.setFocusable(false);
                         imageButton.setClickable(true);
                         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-                        imageButton.setEnabled(AppContext.getClient().isConnectAllowed());
+                        imageButton.setEnabled(ClientHolder.getClient().isConnectAllowed());
                         Icons.setImage(imageButton, "ic_connect_channel", this.status != 0 ? IconTint.GREEN : IconTint.DEFAULT);
                         imageButton.setContentDescription(ContactTileBinder.getConnectMenuText(this.item, this.status == 0));
                         imageButton.setVisibility(0);
@@ -289,7 +289,7 @@ public class ContactListItemView extends ContactRowBinder {
     protected Drawable getInfoEndIcon(View view) {
         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
         // The client setting hides role icons in every mode.
-        if (AppContext.getClient().hideChannelRoleIcons()) {
+        if (ClientHolder.getClient().hideChannelRoleIcons()) {
             return null;
         }
         Contact contact = this.item;

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 final class ContactMenuAdapter extends MenuDialogController {
 
-    ContactMenuAdapter(ContactsController owner, ArrayList<Counter> items, Contact contact, int position, MainActivity activity) {
+    ContactMenuAdapter(DetailsScreen owner, ArrayList<Counter> items, Contact contact, int position, MainActivity activity) {
         super(true, true);
         this.owner = owner;
         this.items = items;
@@ -36,7 +36,7 @@ final class ContactMenuAdapter extends MenuDialogController {
         this.activity = activity;
     }
 
-    final ContactsController owner;
+    final DetailsScreen owner;
     final ArrayList<Counter> items;
     private MenuViewCallbacks listener;
     final Contact contact;
@@ -57,35 +57,35 @@ final class ContactMenuAdapter extends MenuDialogController {
         Counter item = items.get(which);
         int action = item.getId();
         if (action == R.id.menu_add_to_contacts) {
-            ContactsController.addToContacts(owner, contact.getName());
+            DetailsScreen.addUserContact(owner, contact.getName());
         } else if (action == R.id.menu_open_talk) {
             activity.openContact(contact, 1);
         } else if (action == R.id.menu_block_user) {
-            ContactsController.blockFromSearch(owner, contact.getName());
+            DetailsScreen.callBlockUser(owner, contact.getName());
         } else if (action == R.id.menu_add_gag) {
-            ContactsController.gagFromSearch(owner, contact.getName());
+            DetailsScreen.callGagUser(owner, contact.getName());
         } else if (action == R.id.menu_rem_gag) {
-            ContactsController.removeGag(owner, contact.getName());
+            DetailsScreen.callUngagUser(owner, contact.getName());
         } else if (action == R.id.menu_kick_user) {
-            ContactsController.kickFromSearch(owner, contact.getName());
+            DetailsScreen.callKickUser(owner, contact.getName());
         } else if (action == R.id.menu_add_trust) {
-            ContactsController.trustFromSearch(owner, contact.getName());
+            DetailsScreen.callTrustUser(owner, contact.getName());
         } else if (action == R.id.menu_rem_trust) {
-            ContactsController.setUserRole(owner, contact.getName());
+            DetailsScreen.applyGag(owner, contact.getName());
         } else if (action == R.id.menu_add_moder) {
-            ContactsController.addModerator(owner, contact.getName());
+            DetailsScreen.addModerator(owner, contact.getName());
         } else if (action == R.id.menu_rem_moder) {
-            ContactsController.setUserNickname(owner, contact.getName());
+            DetailsScreen.untrustUser(owner, contact.getName());
         } else if (action == R.id.menu_add_admin) {
-            ContactsController.addAdmin(owner, contact.getName());
+            DetailsScreen.addAdmin(owner, contact.getName());
         } else if (action == R.id.menu_rem_admin) {
-            ContactsController.removeAdmin(owner, contact.getName());
+            DetailsScreen.removeUserRole(owner, contact.getName());
         } else if (action == R.id.menu_report_user) {
-            ContactsController.reportUser(owner, contact.getName());
+            DetailsScreen.reportUser(owner, contact.getName());
         } else if (action == R.id.menu_mute_user) {
-            ContactsController.muteUser(owner, contact.getName());
+            DetailsScreen.muteSender(owner, contact.getName());
         } else if (action == R.id.menu_unmute_user) {
-            ContactsController.unmuteSender(owner, contact.getName());
+            DetailsScreen.unmuteSender(owner, contact.getName());
         }
     }
 
@@ -112,10 +112,10 @@ final class ContactMenuAdapter extends MenuDialogController {
 
         // Channel items need an initialized session and a selected contact. Kind 1 is cast to
         // Channel2 here, so kind 1 must always be a Channel2.
-        if (session.isInitialized() && ContactsController.getSelectedContact(owner) != null) {
-            int kind = ContactsController.getSelectedContact(owner).getKind();
+        if (session.isInitialized() && DetailsScreen.getSelectedContact(owner) != null) {
+            int kind = DetailsScreen.getSelectedContact(owner).getKind();
             if (!session.isSignedIn2() && kind == 1) {
-                Channel2 channel = (Channel2)ContactsController.getSelectedContact(owner);
+                Channel2 channel = (Channel2)DetailsScreen.getSelectedContact(owner);
                 // Owners, admins and moderators get moderation actions. Everyone else can only
                 // report the user.
                 if (channel.isOwnerAdminOrModerator()) {
@@ -150,7 +150,7 @@ final class ContactMenuAdapter extends MenuDialogController {
             }
             // The mute toggle is offered for any Channel2 selection while the session is not in
             // vibrate mode. canSearchLocally picks unmute over mute.
-            if (ContactsController.getSelectedContact(owner) instanceof Channel2) {
+            if (DetailsScreen.getSelectedContact(owner) instanceof Channel2) {
                 if (!session.isVibrate()) {
                     if (session.canSearchLocally(contact.getName())) {
                         items.add(new Counter(R.id.menu_unmute_user));
@@ -280,19 +280,19 @@ final class ContactMenuAdapter extends MenuDialogController {
                     case 0:
                     case 1:
                     case 2:
-                        ContactsController.resetDetails(owner);
+                        DetailsScreen.resetDetails(owner);
                         rebuildList();
                         return;
                     case 7:
                         // A code-7 event is cast to RecipientSet, so that code must always carry
                         // one.
-                        if ((ContactsController.getSelectedContact(owner) != null) && ((RecipientSet)event).contains(ContactsController.getSelectedContact(owner))) {
+                        if ((DetailsScreen.getSelectedContact(owner) != null) && ((RecipientSet)event).contains(DetailsScreen.getSelectedContact(owner))) {
                             rebuildList();
                         }
                         return;
                     case 50:
-                        if ((ContactsController.getSelectedContact(owner) != null) && (ContactsController.getSelectedContact(owner).getKind() == 1)
-                                && ContactsController.getSelectedContact(owner).hasTag(((TextMessage)event).getText())) {
+                        if ((DetailsScreen.getSelectedContact(owner) != null) && (DetailsScreen.getSelectedContact(owner).getKind() == 1)
+                                && DetailsScreen.getSelectedContact(owner).hasTag(((TextMessage)event).getText())) {
                             rebuildList();
                         }
                         return;

@@ -16,7 +16,7 @@ public final class ContactRenderable implements ContactUpdateListener {
     public int state = 4;
 
     private Contact contact;
-    private AvatarImageLoader renderer;
+    private TileIcons renderer;
     /**
      * Held weakly so the widget manager can be freed. Once it is collected, change notifications
      * are dropped.
@@ -56,9 +56,9 @@ public final class ContactRenderable implements ContactUpdateListener {
     public final ReferencedResource createRenderable(int size) {
         if (AppState.getClient() == null)
             return null;
-        AvatarImageLoader renderer = this.renderer;
+        TileIcons renderer = this.renderer;
         if (renderer == null)
-            this.renderer = new AvatarImageLoader();
+            this.renderer = new TileIcons();
         else if (size != renderer.getImageSize()) {
             renderer.release();
         }
@@ -76,7 +76,7 @@ public final class ContactRenderable implements ContactUpdateListener {
      * Also clears the contact, so it must be set again before further rendering.
      */
     public final void releaseRenderer() {
-        AvatarImageLoader fVar = this.renderer;
+        TileIcons fVar = this.renderer;
         if (fVar != null) {
             fVar.release();
             this.renderer = null;

@@ -120,7 +120,7 @@ final class ContactStatusLine extends ContactRowBinder
 		boolean visible = (((item != null) && (item.getKind() == 1)) && !disabled);
 		if (visible)
 			Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-		visible = visible && !SessionHolder.getSession().isSignedIn2() && (listMode == ListMode.CONTACT_LIST);
+		visible = visible && !ClientHolder.getClient().isSignedIn2() && (listMode == ListMode.CONTACT_LIST);
 		if (visible) {
 			// Any status other than 2 stops and drops the spinner. For statuses other than 0, the
 			// branch below then makes a new one.
@@ -137,7 +137,7 @@ final class ContactStatusLine extends ContactRowBinder
 				button.setFocusable(false);
 				button.setClickable(true);
 				Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-				button.setEnabled(SessionHolder.getSession().isSignedIn());
+				button.setEnabled(ClientHolder.getClient().isSignedIn());
 				// Green tint for status 2 and the default tint for status 0.
 				Icons.setDrawableForStyle(button, "ic_connect_channel", (status != 0) ? IconTint.GREEN : IconTint.DEFAULT);
 				button.setContentDescription(ContactTileBinder.getConnectMenuText(item, (status == 0)));

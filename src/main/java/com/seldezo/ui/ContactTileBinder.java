@@ -33,7 +33,7 @@ import icons.IconResource;
 import app.icons.IconTint;
 import app.icons.Icons;
 import app.icons.SharedDispatch;
-import imaging.ImageSource;
+import directory.ProfileContact;
 import language.LanguageManager;
 import app.util2.BooleanHolder;
 import app.profile2.ImageHost;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoader.LoadCallback {
+public class ContactTileBinder implements ResourceListener, ImageHost, IconQueue.LoadCallback {
 	protected BooleanHolder[] tileRequests;
 	protected BooleanHolder pendingRequest;
 
@@ -741,7 +741,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	}
 
 	@Override
-	public void onContactReady(ImageSource source, View parent, ReferencedResource icon) {
+	public void onContactReady(ProfileContact source, View parent, ReferencedResource icon) {
 	}
 
 	@Override
@@ -891,7 +891,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	@Override
 	public final void onLoaded(@Nullable Object userInfo, int forType, @NonNull String forId, @NonNull ReferencedResource resource) {
 		if (userInfo != null) {
-			ViewLoader.Task task = ViewLoader.obtain();
+			IconQueue.LoadTask task = IconQueue.obtain();
 			task.initResource(forType, forId, this, userInfo, resource);
 			SeldezoBaseApplication.getInstance().post(task, 0);
 		}
@@ -900,7 +900,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, ViewLoade
 	@Override
 	public final void scheduleTileUpdate(@Nullable Object userInfo, String forId, int forType, @NonNull Peer peer) {
 		if ((userInfo != null) && (forId != null)) {
-			ViewLoader.Task task = ViewLoader.obtain();
+			IconQueue.LoadTask task = IconQueue.obtain();
 			task.initUser(forType, forId, this, userInfo, peer);
 			SeldezoBaseApplication.getInstance().post(task, 0);
 		}

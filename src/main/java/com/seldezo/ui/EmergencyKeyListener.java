@@ -12,7 +12,7 @@ import emergency.EmergencyManager;
 import java.util.Objects;
 
 public final class EmergencyKeyListener implements View.OnKeyListener {
-    public final ContactsController controller;
+    public final DetailsScreen controller;
     public final MainActivity mainActivity;
 
     @Override
@@ -35,7 +35,7 @@ public final class EmergencyKeyListener implements View.OnKeyListener {
         return false;
     }
 
-    public EmergencyKeyListener(ContactsController controller, MainActivity mainActivity) {
+    public EmergencyKeyListener(DetailsScreen controller, MainActivity mainActivity) {
         this.controller = controller;
         this.mainActivity = mainActivity;
     }

@@ -3,11 +3,11 @@ package com.seldezo.ui;
 import android.view.View;
 
 public final class HomeLongClickListener implements View.OnLongClickListener {
-    public final ContactsController owner;
+    public final DetailsScreen owner;
 
     public final MainActivity activity;
 
-    public HomeLongClickListener(ContactsController owner, MainActivity activity) {
+    public HomeLongClickListener(DetailsScreen owner, MainActivity activity) {
         this.owner = owner;
         this.activity = activity;
     }
@@ -17,7 +17,7 @@ public final class HomeLongClickListener implements View.OnLongClickListener {
      */
     @Override
     public final boolean onLongClick(View view) {
-        ContactsController.sendDefaultAlert(this.owner, this.activity);
+        DetailsScreen.sendDefaultAlert(this.owner, this.activity);
         return true;
     }
 }

@@ -83,7 +83,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         if (this.contact == null) {
             this.contact = new ChatUser(pAccount);
             this.contact.setInList(false);
-            Account2 ca = ClientLocator.getClient().getCurrentUser();
+            Account2 ca = ClientHolder.getClient().getCurrentUser();
             if (this.contact.hasTag(ca.getDisplayName())) {
                 this.contact.matchesAccount(ca.getProfile());
             }
@@ -99,7 +99,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
      * reused and renamed as needed. Never returns null.
      */
     private Channel2 resolveChannel(String pChannel) {
-        Channel2 c = ClientLocator.getClient().getConversation().findChannel(pChannel);
+        Channel2 c = ClientHolder.getClient().getConversation().findChannel(pChannel);
         if (c != null) {
             return c;
         }
@@ -117,7 +117,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
      * the same placeholder, so only one such name is kept at a time.
      */
     private ChatUser findContact(String pUser) {
-        ChatUser c = ClientLocator.getClient().getConversation().findUser(pUser);
+        ChatUser c = ClientHolder.getClient().getConversation().findUser(pUser);
         if (c != null) {
             return c;
         }
@@ -285,7 +285,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
                     this.channel = null;
                 }
             } else {
-                this.item = this.findContact(ClientLocator.getClient().getAccountId());
+                this.item = this.findContact(ClientHolder.getClient().getAccountId());
                 this.channel = this.message.isChannel() ? this.resolveChannel(this.message.getContactName()) : null;
             }
         } else if (this.historyItem != null) {
@@ -304,7 +304,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
                     this.channel = null;
                 }
             } else {
-                this.item = this.findContact(ClientLocator.getClient().getAccountId());
+                this.item = this.findContact(ClientHolder.getClient().getAccountId());
                 this.channel = null;
                 if (type == 1 || type == 3 || type == 4) {
                     this.channel = this.resolveChannel(this.historyItem.getContactName());
@@ -335,7 +335,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         }
         this.updateAdminBadge(pView);
         View subView3 = itemView.findViewById(R.id.thumbnail_parent);
-        hasCredentials = ClientLocator.getClient().isSignedIn2();
+        hasCredentials = ClientHolder.getClient().isSignedIn2();
         // The thumbnail is clickable and focusable only when isSignedIn2() is false and a contact
         // was resolved. The content description follows the same sign-in test.
         subView3.setOnClickListener(!hasCredentials && this.item != null ? this : null);
@@ -437,7 +437,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         View adminIcon = pView.findViewById(R.id.admin);
         GalleryImageView imageView = (GalleryImageView)pView.findViewById(R.id.info_icon);
         if (this.message != null && this.message.getReviewState() == 0 && this.channel != null && !ImageUtils.isEmpty(this.message.getCachePath()) && this.channel.getStatus() == 2 && this.channel.isOwnerAdminOrModerator()) {
-            if (ClientLocator.getClient().isInitialized() && imageView.hasPendingImage(this.message.getId()) && this.compareOrder(this) == -1) {
+            if (ClientHolder.getClient().isInitialized() && imageView.hasPendingImage(this.message.getId()) && this.compareOrder(this) == -1) {
                 desiredVisible = true;
             }
         }
@@ -472,7 +472,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         TextView votesUpView = pView.findViewById(R.id.name_votes_up);
         TextView votesDownView = pView.findViewById(R.id.name_votes_down);
         if (this.message != null && this.channel != null) {
-            SessionManager _cli = ClientLocator.getClient();
+            SessionManager _cli = ClientHolder.getClient();
             boolean incoming = this.message.isIncoming();
             int resultOrder = this.compareOrder(this);
             int result = this.message.getReviewState();

@@ -45,7 +45,7 @@ class LinkAlertController {
 					Objects.requireNonNull(SeldezoBaseApplication.getInstance());
 					// Taps are ignored until the client is ready, and also when the index is out
 					// of range.
-					if (AppContext.getClient().isReady() && index >= 0 && index < items.size()) {
+					if (ClientHolder.getClient().isReady() && index >= 0 && index < items.size()) {
 						ParsedLink item = items.get(index);
 						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(item.toString()));
 						intent.addFlags(268435456);

@@ -120,7 +120,7 @@ public class ListViewAccounts extends ListViewEx {
 	        		}
 
 	        		if (entry == null) {
-                    	entry = AvatarImageLoader.createAvatarEntry(AppGlobals.getDisplayNames().formatAccountName(account.getServer(), account, account.getDisplayName(), null, false), account.getDisplayName(), 0, (Boolean)AppState.config.getAvatarOption().getValue(), false);
+                    	entry = TileIcons.createAvatarEntry(AppGlobals.getDisplayNames().formatAccountName(account.getServer(), account, account.getDisplayName(), null, false), account.getDisplayName(), 0, (Boolean)AppState.config.getAvatarOption().getValue(), false);
 	        		}
 	        		thumbnail.setOnlyTileIcon(entry, null);
 					entry.getRoot();

@@ -66,7 +66,7 @@ public class LocationActivity extends SeldezoActivity
 	implements OnMapReadyCallback, MapViewEx.MapViewEvents, SyncController.ProgressListener {
 	public static final int DEFAULT_VALUE = 0;
 	private GoogleMap googleMap;
-	private AvatarImageLoader avatarLoader;
+	private TileIcons avatarLoader;
 	private Marker contactMarker;
 	private Marker pinMarker;
 	private Circle accuracyCircle;
@@ -185,12 +185,12 @@ public class LocationActivity extends SeldezoActivity
 				// The loader is created once and bound to the entry of that first call. Later
 				// calls reuse it and its listener even if chatEntry has changed.
 				if (this.avatarLoader == null) {
-					this.avatarLoader = new AvatarImageLoader();
+					this.avatarLoader = new TileIcons();
 					this.avatarLoader.configure(new LocationResultListener(this, chatEntry),
 							UiUtils.getDimensionPixelSize(com.ibnux.banten.R.dimen.contact_profile_icon_size_small));
 				}
 
-				AvatarImageLoader entryLoader = this.avatarLoader;
+				TileIcons entryLoader = this.avatarLoader;
 				if (entryLoader != null) {
 					resource = entryLoader.getEntry(chatEntry, true, false, 0.0F, 0.0F);
 				}

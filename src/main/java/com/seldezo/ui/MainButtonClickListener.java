@@ -3,10 +3,10 @@ package com.seldezo.ui;
 import android.view.View;
 
 public final class MainButtonClickListener implements View.OnClickListener {
-    public final ContactsController controller;
+    public final DetailsScreen controller;
     public final MainActivity mainActivity;
 
-    public MainButtonClickListener(ContactsController controller, MainActivity mainActivity) {
+    public MainButtonClickListener(DetailsScreen controller, MainActivity mainActivity) {
         this.controller = controller;
         this.mainActivity = mainActivity;
     }
@@ -16,6 +16,6 @@ public final class MainButtonClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        ContactsController.toggleVox(controller, mainActivity);
+        DetailsScreen.toggleVox(controller, mainActivity);
     }
 }

@@ -3,10 +3,10 @@ package com.seldezo.ui;
 import android.view.View;
 
 public final class MainSecondaryClickListener implements View.OnClickListener {
-    public final ContactsController controller;
+    public final DetailsScreen controller;
     public final MainActivity mainActivity;
 
-    public MainSecondaryClickListener(ContactsController controller, MainActivity mainActivity) {
+    public MainSecondaryClickListener(DetailsScreen controller, MainActivity mainActivity) {
         this.controller = controller;
         this.mainActivity = mainActivity;
     }
@@ -16,6 +16,6 @@ public final class MainSecondaryClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        ContactsController.disconnectChannelMenu(controller, mainActivity);
+        DetailsScreen.disconnectChannel(controller, mainActivity);
     }
 }

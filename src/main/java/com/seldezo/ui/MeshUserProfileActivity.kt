@@ -105,7 +105,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity(), ByteArrayCallback {
         }
         if (editorBase.isImageDeleted) {
             setProfileImage(
-                AvatarImageLoader.createDefaultEntry(
+                TileIcons.createDefaultEntry(
                     editorBase.imageSource,
                     this.isNightMode
                 ), true
@@ -346,7 +346,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity(), ByteArrayCallback {
         val editorBase = helper as ProfilePictureEditor
         editorBase.markDeleted()
         submitProfile()
-        AvatarImageLoader.createDefaultEntry(editorBase.imageSource, isNightMode).let {
+        TileIcons.createDefaultEntry(editorBase.imageSource, isNightMode).let {
             setProfileImage(it, true)
             it.release()
         }

@@ -28,7 +28,7 @@ final class PickMapListener extends ItemRunnable {
                     && (!item.isIncoming() || item.getStatus() == 1 || item.getIndex() == Integer.MAX_VALUE)) {
                 presenter.notifyListeners(item);
                 Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-                SessionManager sessionManager = AppContext.getSessionManager();
+                SessionManager sessionManager = ClientHolder.getClient();
                 ChatEntry entry = ContactRegistry.getInstance().find(PickMapActivity.getContact(activity));
                 if (entry != null) {
                     sessionManager.updateContactState(entry, item);

@@ -361,7 +361,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     tag[1] = false
                 } else if (save) {
                     Keyboard.hide(this)
-                    if (ClientLocator.get().isSignedIn()) {
+                    if (ClientHolder.client.isSignedIn()) {
                         val strings = AppGlobals.getLocale()
                         val name = contact!!.name
                         // Creating a channel (mode 7) with an empty name stops here and leaves
@@ -533,9 +533,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     if (contact!!.usesDefaultIcon()) {
                         image = DefaultIcons.contactIcon(isDarkTheme(), contact)
                     } else {
-                        val cache = ClientLocator.get().getProfileImageCache()
+                        val cache = ClientHolder.client.getProfileImageCache()
                         val profile = contact!!.getProfile()
-                        val accountId = (ClientLocator.get().getAccount() as Account).getAccountId()
+                        val accountId = (ClientHolder.client.getAccount() as Account).getAccountId()
                         image = (cache as ImageCacheImpl).load(profile, accountId, this, null, null)
                     }
                     if (image == null) {
@@ -911,7 +911,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             return
         }
         val visible: Boolean
-        if (ClientLocator.get().isSignedIn() && !Utils.isEmpty(channelName) && contact != null) {
+        if (ClientHolder.client.isSignedIn() && !Utils.isEmpty(channelName) && contact != null) {
             val client = ClientHolder.get()
             val channel = client.getContacts().findChannel(channelName)
             // No channel actions are offered on the signed-in user's own profile or when the
@@ -1472,7 +1472,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val contact = this.contact
         if (contact is Channel) {
             // Both the owner (by username match) and admins may edit a channel profile.
-            if (Names.equal(ClientLocator.get().getUsername(), contact.getOwner()) || contact.isAdmin()) {
+            if (Names.equal(ClientHolder.client.getUsername(), contact.getOwner()) || contact.isAdmin()) {
                 return true
             }
         }
@@ -2504,7 +2504,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         super.onDestroy()
         ClientLog.info("(PROFILE) ProfileActivity destroyed")
         // Notification 24 is cancelled whenever this screen is destroyed.
-        ClientLocator.get().getNotifier().cancel(24)
+        ClientHolder.client.getNotifier().cancel(24)
         val view = pictureView
         if (view != null) {
             view.clear()
@@ -2688,7 +2688,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (itemId == R.id.menu_connect_channel) {
                 if (contact!!.getType() == 1) {
                     val name = contact!!.name
-                    ClientLocator.get().connectChannel(name, false)
+                    ClientHolder.client.connectChannel(name, false)
                 }
                 return true
             }
@@ -3656,7 +3656,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         if (!Utils.isEmpty(name)) {
                             val type = activity.contact!!.getType()
                             if (type == 0) {
-                                ClientLocator.get().addUserContact(name, true, null)
+                                ClientHolder.client.addUserContact(name, true, null)
                                 accepted = true
                             } else if (type == 1) {
                                 ClientHolder.get().acceptChannelInvite(name, (activity.contact as Channel).getPasswordHash(),

@@ -79,7 +79,7 @@ class ReceivedEmergencyView : LinearLayout {
         }
 
         nameText.setText(text)
-        val messageView = ClientLocator.getClient().getMessageView()
+        val messageView = ClientHolder.client.getMessageView()
         // Looked up by emergency id. A null message view or a result that isn't a SavedPlace
         // leaves location null and clears the text.
         val location = messageView

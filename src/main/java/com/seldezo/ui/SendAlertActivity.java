@@ -67,7 +67,7 @@ public class SendAlertActivity extends SeldezoActivity {
 			
 			// An id that is missing or not in the contact list also ends the activity.
 			String id = getIntent().getStringExtra("com.seldezo.id");
-			target = AppContext.getClient().getContactList().find(id);
+			target = ClientHolder.getClient().getContactList().find(id);
 			
 			if (target == null) {
 				throw new Exception("no id");
@@ -103,7 +103,7 @@ public class SendAlertActivity extends SeldezoActivity {
 		typeSpinner.setAdapter(adapter);
 		
 		TextFormatter lang = AppState.getLanguageManager();
-		boolean atWork = AppContext.getClient().isSignedIn2();
+		boolean atWork = ClientHolder.getClient().isSignedIn2();
 		adapter.addSubtitleItem(lang.lookupString("alert_channel_type_connected"), lang.lookupString(atWork ? "alert_channel_type_connected_info_atwork" : "alert_channel_type_connected_info"));
 		adapter.addSubtitleItem(lang.lookupString("alert_channel_type_all"), lang.lookupString(atWork ? "alert_channel_type_all_info_atwork" : "alert_channel_type_all_info"));		
 		

@@ -161,7 +161,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
         needsUpdate = true;
         if (channelInfo != null) {
             if (!channelInfo.isPaused()) {
-                boolean disconnected = !ClientLocator.getClient().isSignedIn2();
+                boolean disconnected = !ClientHolder.getClient().isSignedIn2();
                 // Retry counts show for a non-paused outgoing message only when signed out, in
                 // detail mode and for kind 1.
                 if (disconnected && detailMode && (item != null) && (item.getKind() == 1)) {
@@ -172,7 +172,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
             }
         } else if (userInfo != null) {
             muted = userInfo.isFlagged();
-            boolean disconnected = !ClientLocator.getClient().isSignedIn2();
+            boolean disconnected = !ClientHolder.getClient().isSignedIn2();
             if (disconnected && !detailMode && (item != null)) {
                 BaseDownloadTask task = userInfo.getItem();
                 if (task != null) {
@@ -218,7 +218,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
         view.setEnabled(true);
         // The row is clickable only while not signed in, and then only in detail mode or for kind
         // 0.
-        boolean clickable = !ClientLocator.getClient().isSignedIn2() &&
+        boolean clickable = !ClientHolder.getClient().isSignedIn2() &&
                 (item != null) && (detailMode || (item.getKind() == 0));
         view.setClickable(clickable);
         view.setFocusable(clickable);

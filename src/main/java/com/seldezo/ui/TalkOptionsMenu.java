@@ -462,7 +462,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
                 // copied into locals so the posted task never reads currentItem later.
                 MenuItemHelper.setMenuItemChecked(muteUntrustedView, true, !isIgnore);
                 Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-                SessionManager chat = AppContext.getClient();
+                SessionManager chat = ClientHolder.getClient();
                 String name = currentItem.getName();
                 boolean s = !isIgnore;
                 chat.postTask(() -> SessionManager.setIgnoreUntrusted(chat, name, s));

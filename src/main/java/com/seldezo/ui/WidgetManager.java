@@ -110,9 +110,9 @@ public final class WidgetManager implements MenuViewCallbacks {
      * min(102400, 34640) = 34640.
      */
     public static void requestWidgetImage(WidgetManager widgetManager, Context context, Contact contact, String subchannel, ChannelUser fromUser) {
-        String draft = ClientLocator.getClient().getDraft();
+        String draft = ClientHolder.getClient().getDraft();
 
-        int unreadCount = ClientLocator.getClient().getUnreadCount();
+        int unreadCount = ClientHolder.getClient().getUnreadCount();
         boolean lowQuality = unreadCount == 0;
         int maxSide = lowQuality ? 320 : 1280;
         int maxSize = Math.min((lowQuality ? 100 * 1024 : 300 * 1024), AppState.getChannelInfo().getVersion() - 15360);
@@ -732,7 +732,7 @@ public final class WidgetManager implements MenuViewCallbacks {
      * Nothing is written for unregistered users.
      */
     public final void saveWidgetContacts() {
-        if (!ClientLocator.getClient().getCurrentUser().isRegistered()) {
+        if (!ClientHolder.getClient().getCurrentUser().isRegistered()) {
             return;
         }
         AccountPreferences channelInfo = AppState.getChannelInfo();

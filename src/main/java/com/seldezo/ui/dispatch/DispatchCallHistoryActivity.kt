@@ -27,7 +27,7 @@ import app.messaging.ScrollTracker
 import app.sort.LinkHandler
 import app.ui.AppGlobals
 import com.ibnux.banten.R
-import com.seldezo.ui.AvatarImageLoader
+import com.seldezo.ui.TileIcons
 import com.seldezo.ui.ContactNames
 import com.seldezo.ui.ChatController
 import com.seldezo.ui.ProfileImageView
@@ -160,7 +160,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
             Icons.cache.setIcon(this, "ic_cancel")
         }.setOnClickListener { finish() }
 
-        AvatarImageLoader().apply {
+        TileIcons().apply {
             configure(this@DispatchCallHistoryActivity, UiUtils.getDimensionPixelSize(R.dimen.contact_profile_icon_size_medium))
             profileImage = getEntry(contact, this@DispatchCallHistoryActivity.isNightMode, true, 0f, 0f)
         }

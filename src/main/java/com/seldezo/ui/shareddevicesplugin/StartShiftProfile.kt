@@ -21,7 +21,7 @@ import app.icons.Icons
 import app.profile.ProfileIconColors
 import app.ui.AppGlobals
 import app.ui.Logger
-import com.seldezo.ui.AvatarImageLoader
+import com.seldezo.ui.TileIcons
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlin.math.max
@@ -160,17 +160,17 @@ class StartShiftProfile : Hilt_StartShiftProfile {
         val tint = if (lightTheme) IconTint.WHITE else IconTint.DARK
         cameraIcon = Icons.getDrawable("ic_camera", tint, 0, accentColor)
         val entry = if (name.isNullOrEmpty()) {
-            val key = AvatarImageLoader.keyForType(0)
+            val key = TileIcons.keyForType(0)
             val bgColor = ProfileIconColors.getBaseBackground(lightTheme)
             val checkColor = ProfileIconColors.getBaseForeground(lightTheme)
-            AvatarImageLoader.createPlaceholderEntry(
+            TileIcons.createPlaceholderEntry(
                 bgColor,
                 checkColor,
                 key,
                 true
             )
         } else {
-            AvatarImageLoader.createAvatarEntry(name, accountName, 0, lightTheme, true)
+            TileIcons.createAvatarEntry(name, accountName, 0, lightTheme, true)
         }
         avatarDrawable = entry.resource?.get()
     }
