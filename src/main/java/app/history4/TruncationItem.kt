@@ -64,7 +64,7 @@ internal class TruncationItem(
         // text.
         if (viewModel.linkType != 0 && viewModel.linkLabel != null) {
             val textView = v?.findViewById<TextView?>(R.id.link)
-            Clickify.makeClickable(textView, viewModel.linkLabel, linkListener)
+            Clickify.setClickableText(textView, viewModel.linkLabel, linkListener)
         }
 
         return v

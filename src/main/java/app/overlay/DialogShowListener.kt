@@ -8,6 +8,6 @@ import com.seldezo.ui.Clickify
 class DialogShowListener(private var dialog: AlertDialog) : DialogInterface.OnShowListener {
     override fun onShow(di: DialogInterface) {
         // Runs after the dialog is shown, so its message TextView can be found.
-        Clickify.makeClickable(dialog.window?.findViewById<TextView>(android.R.id.message))
+        Clickify.enableLinks(dialog.window?.findViewById<TextView>(android.R.id.message))
     }
 }

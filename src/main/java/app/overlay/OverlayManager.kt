@@ -121,7 +121,7 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
 
         val learn = this.host.theme.getString("overlay_permission_learn_more")
         val message = this.host.theme.getString("overlay_permission_explain")
-        val learnMore = Clickify.linkify(message, "%link%", learn, Clickify.UrlHandler(this.host.theme.getString("overlay_permission_url")))
+        val learnMore = Clickify.formatSpan(message, "%link%", learn, Clickify.UrlHandler(this.host.theme.getString("overlay_permission_url")))
         val settings = this.host.theme.getString("overlay_permission_settings")
         val notNow = this.host.theme.getString("overlay_permission_not_now")
         val dialogBuilder: AlertDialog.Builder = if (LightThemeChecker.hasLightTheme(activity)) {

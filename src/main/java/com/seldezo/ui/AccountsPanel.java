@@ -324,7 +324,7 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
         // The sign-in is tagged as adding an account from a QR scan.
         session.signIn(networkUrl, null, intent.getStringExtra("username"), intent.getStringExtra("password"),
                 intent.getStringExtra("token"), ServiceKind.fromValue(intent.getStringExtra("tokenType")), false, false, false,
-                CustomizationCallback.of(new AccountSignInCallback(this, activity)), LoginMode.ADD_ACCOUNT,
+                CustomizationCallback.wrapOnUiThread(new AccountSignInCallback(this, activity)), LoginMode.ADD_ACCOUNT,
                 new SignInContext(SignInMethod.QR));
         return true;
     }

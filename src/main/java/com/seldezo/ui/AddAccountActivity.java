@@ -79,7 +79,7 @@ public class AddAccountActivity extends BaseAddAccountActivity {
 			if (!ImageUtils.isEmpty(prompt)) {
 				AddAccountSpanListener sl = new AddAccountSpanListener(this, navigator);
 				upsellSpan = sl;
-				Clickify.makeClickable(consumerUpsellView, prompt, sl);
+				Clickify.setClickableText(consumerUpsellView, prompt, sl);
 			}
 		}
 		consumerUpsellView.setVisibility(upsellSpan != null ? View.VISIBLE : View.GONE);

@@ -66,11 +66,11 @@ public class AddUserActivity extends AddContactActivity {
         // Only a query with at least one character before an '@' is sent; a null or empty query
         // sends nothing. The null test must stay first because indexOf would fail on null.
         if (email != null && email.indexOf("@") > 0 && !ImageUtils.isEmpty(email)) {
-            InvitationSender sender = new AddUserInvitationSender(activity);
+            InvitationSender sender = new AddUserListener(activity);
             ArrayList2 addresses = new ArrayList2();
             addresses.add(email);
             // The invitation carries exactly one address, the searched query.
-            sender.send(ClientHolder.getClient().getAccount(), addresses, null, null);
+            sender.sendInvitations(ClientHolder.getClient().getUsername(), addresses, null, null);
         }
     }
 

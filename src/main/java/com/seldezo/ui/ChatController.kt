@@ -1295,7 +1295,7 @@ abstract class ChatController(
                 parentActivity,
                 strings.getString(key),
                 "%name%",
-                ContactDisplay.getTitle(contact),
+                ContactTileBinder.getDisplayNameOrEmpty(contact),
                 if (parentActivity.isDarkTheme()) R.style.TextStyle_White_Link else R.style.TextStyle_Black_Link
             )
             dialog.setThemeId(parentActivity.getDialogTheme())
@@ -1527,7 +1527,7 @@ abstract class ChatController(
         emptyDescriptionView?.text = detailsViewModel.getDescription()
         emptyLinkView?.visibility = if (footerClickable == null) View.GONE else View.VISIBLE
         if (footerClickable != null) {
-            Clickify.makeLink(emptyLinkView, detailsViewModel.getLinkText(), footerClickable)
+            Clickify.setClickableText(emptyLinkView, detailsViewModel.getLinkText(), Clickify.Span.ClickListener { _, v -> footerClickable?.onClick(v) })
         } else {
             emptyLinkView?.text = null
         }

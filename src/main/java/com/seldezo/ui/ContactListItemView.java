@@ -105,7 +105,7 @@ public class ContactListItemView extends ContactRowBinder {
                     } else {
                         // Status 0 or 2: a clickable button. It is tinted green only for status 2,
                         // and the description depends on whether status is 0.
-                        imageButton.setOnClickListener(new ConnectButtonClickListener(this, channel2, 0));
+                        imageButton.setOnClickListener(new ContactActionClickListener(this, channel2, 0));
                         imageButton.setTag(this.item);
                         imageButton.setFocusable(false);
                         imageButton.setClickable(true);

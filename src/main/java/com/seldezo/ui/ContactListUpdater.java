@@ -147,7 +147,7 @@ public final class ContactListUpdater implements Runnable {
         boolean sortSetting = (Boolean) appSettings.getSortByStatus().getValue();
         boolean offlineLast = (Boolean) appSettings.getShowOfflineLast().getValue();
         // sortByStatus is always true; the constructor fixes it.
-        ContactItemComparator comparator = new ContactItemComparator(sortSetting, this.sortByStatus, offlineLast);
+        ContactSortComparator2 comparator = new ContactSortComparator2(sortSetting, this.sortByStatus, offlineLast);
         int selectedIndex = -1;
         if (!primaryItems.isEmpty()) {
             try {

@@ -620,7 +620,7 @@ public class FindChannelActivity extends AddContactActivity {
             this.noChannelsLink.setVisibility(0);
             this.noChannelsTitle.setText(lang.lookupString("add_channel_no_channels_found"));
             this.noChannelsDescription.setText(lang.lookupString("add_channel_no_channels_found_description"));
-            Clickify.makeClickable(this.noChannelsLink, lang.lookupString("add_channel_no_channels_found_link"), new FindChannelSpanListener(this));
+            Clickify.setClickableText(this.noChannelsLink, lang.lookupString("add_channel_no_channels_found_link"), new FindChannelSpanListener(this));
             return;
         }
         this.noChannelsDescription.setVisibility(8);

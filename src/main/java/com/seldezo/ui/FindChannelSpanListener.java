@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Tapping the span clears the search; the link text and widget are not used.
  */
-public final class FindChannelSpanListener implements Clickify.Span.SpanClickListener {
+public final class FindChannelSpanListener implements Clickify.Span.ClickListener {
 
     public final FindChannelActivity activity;
 
     @Override
-    public final void onLinkClick(String link, View widget) {
+    public final void onSpanClick(String link, View widget) {
         FindChannelActivity.clearSearch(this.activity);
     }
 

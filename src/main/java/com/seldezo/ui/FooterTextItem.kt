@@ -27,7 +27,7 @@ class FooterTextItem(
         if (ImageUtils.isEmpty(link)) {
             tv.text = text
         } else {
-            Clickify.applyLink(tv, text, link)
+            Clickify.setClickableText(tv, text, Clickify.UrlHandler(link))
         }
         return tv
     }

@@ -80,7 +80,7 @@ import view.events.SizeListener;
  * with tabs ("pages") such as Recents, Users, and Channels.
  */
 public final class HomeTabsPage extends ActivityPanel
-	implements UiThreadHost, Clickify.Span.Listener, RecentItemListener, SearchController.SearchState, RecentsUpdateTimer.RecentsListener, SizeListener, ViewPagerTitleStrip.TabViewFactory {
+	implements UiThreadHost, Clickify.Span.ClickListener, RecentItemListener, SearchController.SearchState, RecentsUpdateTimer.RecentsListener, SizeListener, ViewPagerTitleStrip.TabViewFactory {
 	/**
 	 * Read once at construction. It decides between bottom navigation and the top title strip, and
 	 * the tab classes create top tab views only when it is false.
@@ -1340,7 +1340,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onLinkClicked(String link, View anchor) {
+	public void onSpanClick(String link, View anchor) {
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.seldezo.ui;
 
 import android.view.View;
 
-public final class LinkClickListener implements Clickify.Span.LinkListener {
+public final class LinkClickListener implements Clickify.Span.ClickListener {
     public final int direction;
     public final ChatController owner;
 
@@ -10,7 +10,7 @@ public final class LinkClickListener implements Clickify.Span.LinkListener {
      * Both the clicked link and the view are ignored; only direction and owner are passed on.
      */
     @Override
-    public final void onClick(String link, View view) {
+    public final void onSpanClick(String link, View view) {
         ChatController.openLink(direction, owner);
     }
 

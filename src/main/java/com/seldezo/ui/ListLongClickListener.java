@@ -39,7 +39,7 @@ public final class ListLongClickListener implements AdapterView.OnItemLongClickL
                             ArrayList list = new ArrayList<>();
                             // Direct-name rows use the raw name as the title. All other rows use
                             // the display name.
-                            String title = item instanceof DirectNameListItem ? contact.getName() : ContactDisplay.getDisplayName(contact, null);
+                            String title = item instanceof DirectNameListItem ? contact.getName() : ContactTileBinder.getDisplayName(contact, null);
                             page.setPopup(new ContactMenuBuilder(page, list, item, isChannel, contact, isGroup, isUser, activity).build(activity, title));
                         }
                     }

@@ -561,7 +561,7 @@ public final class LocaleManager implements TextFormatter {
             case 0:
                 String text = lookupString("error_sign_in_unavailable");
                 String buttonText = lookupString("menu_open_browser");
-                return Clickify.makeLink(text, buttonText, NetworkConfig.buildCheckUrl());
+                return Clickify.formatLink(text, buttonText, NetworkConfig.buildCheckUrl());
             case 1:
             case 2:
                 return lookupString("error_invalid_credentials");
@@ -569,7 +569,7 @@ public final class LocaleManager implements TextFormatter {
                 return lookupString("error_duplicate_username");
             case 7:
             case 8:
-                return Clickify.makeLink(lookupString("error_sign_in_error"), lookupString("menu_open_browser"), NetworkConfig.buildCheckUrl());
+                return Clickify.formatLink(lookupString("error_sign_in_error"), lookupString("menu_open_browser"), NetworkConfig.buildCheckUrl());
             case 9:
             case 10:
             case 11:
@@ -578,7 +578,7 @@ public final class LocaleManager implements TextFormatter {
                 return lookupString("error_kicked");
             case 13:
                 String url = settings.getBaseUrl();
-                return Clickify.makeLink(lookupString("error_update"), url, TrackingUrls.instance.buildUtmUrl(url, "error_update", ""));
+                return Clickify.formatLink(lookupString("error_update"), url, TrackingUrls.instance.buildUtmUrl(url, "error_update", ""));
             case 14:
                 return lookupString("create_channel_duplicate");
             case 16:
@@ -611,12 +611,12 @@ public final class LocaleManager implements TextFormatter {
                 return lookupString("error_invalid_network");
             case 32:
                 String url_terms_of_service = "https://service.example/tos.htm";
-                return Clickify.makeLink(lookupString("error_banned"), lookupString("profile_tos"), TrackingUrls.instance.buildUtmUrl(url_terms_of_service, "error_banned", ""));
+                return Clickify.formatLink(lookupString("error_banned"), lookupString("profile_tos"), TrackingUrls.instance.buildUtmUrl(url_terms_of_service, "error_banned", ""));
             case 33:
                 String url_forgot_password = settings.getPhoneNumber();
-                return Clickify.makeLink(lookupString("error_brute_force"), lookupString("login_forgot_password"), TrackingUrls.instance.buildUtmUrl(url_forgot_password, "error_brute_force", ""));
+                return Clickify.formatLink(lookupString("error_brute_force"), lookupString("login_forgot_password"), TrackingUrls.instance.buildUtmUrl(url_forgot_password, "error_brute_force", ""));
             case 34:
-                return Clickify.makeLink(lookupString("error_sign_in_hotspot_auth"), lookupString("menu_open_browser"), NetworkConfig.buildCheckUrl());
+                return Clickify.formatLink(lookupString("error_sign_in_hotspot_auth"), lookupString("menu_open_browser"), NetworkConfig.buildCheckUrl());
             case 35:
                 return lookupString("error_tls_error");
             case 37:

@@ -116,7 +116,7 @@ import java.text.NumberFormat
 import java.util.Collections
 
 @SuppressLint("InflateParams")
-class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Clickify.Span.Listener, PictureEditListener {
+class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Clickify.Span.ClickListener, PictureEditListener {
     private var shareDialog: MenuDialogController? = null
     private var userVolumeValue: TextView? = null
     private var progressKey: String? = null
@@ -2307,9 +2307,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     blockedContactsButton = accountActions.findViewById<View>(R.id.profile_account_blocked_users) as Button
                     deleteAccountButton = scroll.findViewById<View>(R.id.profile_account_delete) as Button
                     profileButtons = scroll.findViewById<View>(R.id.profile_buttons) as ViewGroup
-                    Clickify.enable(websiteEdit!!.getTextView())
-                    Clickify.enable(ownerText)
-                    Clickify.enable(pathEdit!!.getTextView())
+                    Clickify.enableLinks(websiteEdit!!.getTextView())
+                    Clickify.enableLinks(ownerText)
+                    Clickify.enableLinks(pathEdit!!.getTextView())
                     // The bar range 0..80 with a starting value of 40 matches the -40..+40 volume
                     // shift in updateFields.
                     userVolumeSeekBar!!.setMax(80)
@@ -2893,7 +2893,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         bundle.putBoolean("phoneVerified", phoneVerified)
     }
 
-    override fun onSpanClicked(text: String, view: View) {
+    override fun onSpanClick(text: String, view: View) {
         if (view === ownerText) {
             val contact = this.contact
             if (contact is Channel) {

@@ -312,7 +312,7 @@ public class SignupActivity extends SeldezoActivity {
 		emailLayout.setHint(lm.lookupString("signup_email_label"));
 		phoneLayout.setHint(lm.lookupString("signup_phone_label"));
 		checkUsernameButton.setText(lm.lookupString("signup_check_username"));
-		CharSequence consentSpannable = Clickify.makeClickable(AppState.getLanguageManager().lookupString("signup_consent"), SignupPairFactory.INSTANCE);
+		CharSequence consentSpannable = Clickify.linkify(AppState.getLanguageManager().lookupString("signup_consent"), SignupPairFactory.INSTANCE);
 		consentText.setText(consentSpannable);
 		createButton.setText(lm.lookupString("signup_create_account"));
 		supportInvalidateOptionsMenu();

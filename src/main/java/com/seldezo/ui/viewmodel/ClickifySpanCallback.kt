@@ -5,16 +5,16 @@ import android.widget.TextView
 import com.seldezo.ui.Clickify
 
 /**
- * A [Clickify.Span.ClickCallback] that simply passes the spanned [TextView] and its
+ * A [Clickify.Span.ClickListener] that simply passes the spanned [TextView] and its
  * text into the specified [callback].
  */
 class ClickifySpanCallback(
     private val callback: ((TextView, String?) -> Unit),
     private val textView: TextView,
     private val text: String?
-) : Clickify.Span.ClickCallback {
+) : Clickify.Span.ClickListener {
 
-    override fun onClick(linkText: String?, view: View?) {
+    override fun onSpanClick(linkText: String?, view: View?) {
         // linkText is ignored; the callback always gets the full text given at construction.
         callback(textView, text)
     }
