@@ -67,7 +67,7 @@ abstract class AddressBookActivity : SeldezoActivity(), ContactListItem.InviteLi
         override fun toString(): String = shortName
     }
 
-    private class SectionAdapter(sections: Array<Section>) : AccountsAdapter(), SectionIndexer {
+    private class SectionAdapter(sections: Array<Section>) : ItemListAdapter(), SectionIndexer {
 
         private val comparator = SectionComparator()
 

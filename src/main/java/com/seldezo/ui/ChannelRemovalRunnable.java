@@ -22,9 +22,9 @@ public final class ChannelRemovalRunnable implements Runnable {
         if (activity.isActive()) {
             ListViewEx listView = activity.listView;
             if (listView != null) {
-                ItemListAdapter adapter = UiHelper.getAdapter(listView);
+                ItemListAdapter adapter = AdapterUtils.getAdapterOf(listView);
                 if (adapter != null) {
-                    List<ItemListAdapter.Item> items = adapter.getItems();
+                    List<ItemListAdapter.ListItem> items = adapter.getItems();
                     if (items != null) {
                         // Remove the first channel entry with the matching name
                         for (int i = 0; i < items.size(); i++) {

@@ -183,7 +183,7 @@ public final class ContactListUpdater implements Runnable {
                 if (!this.cancelToken.isValid()) {
                     return;
                 }
-                ItemListAdapter.Item item = (ItemListAdapter.Item) secondaryItems.get(index);
+                ItemListAdapter.ListItem item = (ItemListAdapter.ListItem) secondaryItems.get(index);
                 if (selectedItem != null && comparator.compare(item, selectedItem) == 0) {
                     selectedIndex = primaryItems.size();
                     selectedItem = null;

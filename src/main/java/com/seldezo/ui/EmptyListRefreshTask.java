@@ -34,7 +34,7 @@ public final class EmptyListRefreshTask implements Runnable {
         int selIndex = this.selIndex;
         boolean replace = this.replace;
         if (gate.isOpen()) {
-            List<ItemListAdapter.Item> oldItems = adapter.getItems();
+            List<ItemListAdapter.ListItem> oldItems = adapter.getItems();
             adapter.setItems(items);
             // Old items are recycled only after the adapter has switched to the new list.
             ContactRowBinder.recycleItems(oldItems);

@@ -278,8 +278,8 @@ public class FindChannelActivity extends AddContactActivity {
         if (this.resultsList != null) {
             // Only Channel2 entries become rows. Other contacts in the results are skipped.
             SortedObjectList results = this.channelResults;
-            AccountsAdapter adapter = AdapterUtils.getAdapterOf(this.resultsList);
-            AccountsAdapter listAdapter = adapter != null ? adapter : new AccountsAdapter();
+            ItemListAdapter adapter = AdapterUtils.getAdapterOf(this.resultsList);
+            ItemListAdapter listAdapter = adapter != null ? adapter : new ItemListAdapter();
             ArrayList list = new ArrayList();
             if (!(results == null || results.size() <= 0)) {
                 boolean isNightMode = isNightMode();
@@ -294,7 +294,7 @@ public class FindChannelActivity extends AddContactActivity {
             }
             // The old rows are reset after the adapter has its new list, so the list never holds
             // rows that were already reset.
-            List<AccountsAdapter.Item> oldItems = listAdapter.getItems();
+            List<ItemListAdapter.ListItem> oldItems = listAdapter.getItems();
             listAdapter.setItems(list);
             ContactRowBinder.resetRows(oldItems);
             this.resultsList.setAdapter(listAdapter);
@@ -342,7 +342,7 @@ public class FindChannelActivity extends AddContactActivity {
         // For the results page, the list hides (8 = GONE) and the empty-state layout shows only
         // when an adapter exists and has 0 items. With no adapter, the list stays visible.
         if (state - 1 != 0) {
-            AccountsAdapter adapter = AdapterUtils.getAdapterOf(this.resultsList);
+            ItemListAdapter adapter = AdapterUtils.getAdapterOf(this.resultsList);
             this.resultsList.setVisibility(adapter != null && adapter.getCount() == 0 ? 8 : 0);
             this.noChannelsLayout.setVisibility(adapter != null && adapter.getCount() == 0 ? 0 : 8);
         } else {
@@ -588,9 +588,9 @@ public class FindChannelActivity extends AddContactActivity {
                 }
             }
         }
-        AccountsAdapter adapter = AdapterUtils.getAdapterOf(this.suggestionsList);
+        ItemListAdapter adapter = AdapterUtils.getAdapterOf(this.suggestionsList);
         if (adapter == null) {
-            adapter = new AccountsAdapter();
+            adapter = new ItemListAdapter();
             adapter.setItems(arrayList);
             this.suggestionsList.setAdapter(adapter);
             return;

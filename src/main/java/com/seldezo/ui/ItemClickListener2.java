@@ -10,9 +10,9 @@ public final class ItemClickListener2 implements VisibilityListener {
 
 	public final ItemAction handler;
 
-	public final AccountsAdapter.AdapterEntry item;
+	public final ItemListAdapter.ListItem item;
 
-	public ItemClickListener2(ItemAction handler, AccountsAdapter.AdapterEntry item) {
+	public ItemClickListener2(ItemAction handler, ItemListAdapter.ListItem item) {
 		this.handler = handler;
 		this.item = item;
 	}

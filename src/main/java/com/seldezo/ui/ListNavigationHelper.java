@@ -107,13 +107,13 @@ public final class ListNavigationHelper {
 		String filterText = ImageUtils.isEmpty(filterValue) ? null : ImageUtils.toUpperCaseChars(filterValue);
 		boolean online = core.isSignedIn2();
 
-		AccountsAdapter adapter = AdapterUtils.getAdapterOf(list);
+		ItemListAdapter adapter = AdapterUtils.getAdapterOf(list);
 		Contact oldSelectedContact = null;
 		boolean suspended = false;
 		// A missing adapter or a large list gets a fresh adapter marked suspended. No old
 		// selection is captured because none can be restored.
 		if ((adapter == null) || large) {
-			adapter = new AccountsAdapter();
+			adapter = new ItemListAdapter();
 			suspended = true;
 		} else {
 			// The selection is only kept while the list has focus. Otherwise -1 is used.
@@ -154,7 +154,7 @@ public final class ListNavigationHelper {
 			return false;
 		}
 
-		AccountsAdapter adapter = AdapterUtils.getAdapterOf(list);
+		ItemListAdapter adapter = AdapterUtils.getAdapterOf(list);
 		if (adapter == null) {
 			return false;
 		}
@@ -168,12 +168,12 @@ public final class ListNavigationHelper {
 		Pair<Integer, NotificationItem> notificationPair = null;
 		int notificationIndex = -1;
 		NotificationItem notificationItem = null;
-		List<AccountsAdapter.AdapterEntry> items = adapter.getItems();
+		List<ItemListAdapter.ListItem> items = adapter.getItems();
 		if (items != null) {
 			// Only the first two entries are checked. A notification at index 2 or later is not
 			// found.
 			for (int i = 0; i < 2 && i < items.size(); i++) {
-				AccountsAdapter.AdapterEntry entry = items.get(i);
+				ItemListAdapter.ListItem entry = items.get(i);
 				if (entry instanceof NotificationItem) {
 					notificationPair = Pair.create(i, (NotificationItem) entry);
 					break;
@@ -279,11 +279,11 @@ public final class ListNavigationHelper {
 			return;
 		}
 
-		AccountsAdapter adapter = AdapterUtils.getAdapterOf(list);
+		ItemListAdapter adapter = AdapterUtils.getAdapterOf(list);
 		RecentsListItem oldSelection = null;
 		boolean suspended = false;
 		if ((adapter == null) || large) {
-			adapter = new AccountsAdapter();
+			adapter = new ItemListAdapter();
 			suspended = true;
 		} else {
 			int i = (int) list.getSelectedItemId();

@@ -619,11 +619,11 @@ public final class UiUtils {
     }
 
     /**
-     * Returns null unless the adapter is an AccountsAdapter and the item at the position is a
+     * Returns null unless the adapter is an ItemListAdapter and the item at the position is a
      * ContactRowBinder.
      */
     static public ContactRowBinder getItemAt(AdapterView<?> adapterView, int position) {
-        AccountsAdapter adapter = AdapterUtils.getAdapterOf(adapterView);
+        ItemListAdapter adapter = AdapterUtils.getAdapterOf(adapterView);
         if (adapter == null)
             return null;
         Object item = adapter.getItem(position);
