@@ -62,9 +62,9 @@ public final class ContactListUpdater implements Runnable {
                     // A real invite becomes the header. With no invite but more than one pending,
                     // a placeholder carries the count.
                     if (invite != null || inviteCount > 1) {
-                        RequestListItem header = ContactRowBinder.createRowForUser(invite, this.hasCompletedLoad, true);
+                        ContactRequestRow header = ContactRowBinder.createRowForUser(invite, this.hasCompletedLoad, true);
                         if (invite == null) {
-                            header.setPlaceholder(new Channel2(null, false, false), inviteCount);
+                            header.clearCounters(new Channel2(null, false, false), inviteCount);
                         }
                         header.setListener(this.listener);
                         header.selectable = false;
@@ -79,9 +79,9 @@ public final class ContactListUpdater implements Runnable {
                         ContactRequest request = notificationCenter.getLatestRequest();
                         int requestCount = notificationCenter.getRequestCount();
                         if (request != null || requestCount > 1) {
-                            RequestListItem header = ContactRowBinder.createRowForUser(request, this.hasCompletedLoad, true);
+                            ContactRequestRow header = ContactRowBinder.createRowForUser(request, this.hasCompletedLoad, true);
                             if (request == null) {
-                                header.setPlaceholder(new ChatUser(null, null, 0), requestCount);
+                                header.clearCounters(new ChatUser(null, null, 0), requestCount);
                             }
                             header.setListener(this.listener);
                             header.selectable = false;
@@ -200,7 +200,7 @@ public final class ContactListUpdater implements Runnable {
                     hasItems = primaryItems.size() > 1;
                     if (!hasItems) {
                         ContactRowBinder first = (ContactRowBinder) primaryItems.get(0);
-                        if (!(first instanceof RequestListItem) && first.item != null) {
+                        if (!(first instanceof ContactRequestRow) && first.item != null) {
                             hasItems = true;
                         }
                     }
@@ -215,7 +215,7 @@ public final class ContactListUpdater implements Runnable {
                                 return;
                             }
                             ContactRowBinder row = (ContactRowBinder) primaryItems.get(index);
-                            if (!(row instanceof RequestListItem) && !(row instanceof NotificationsListItem)) {
+                            if (!(row instanceof ContactRequestRow) && !(row instanceof NotificationsListItem)) {
                                 Contact contact = row.item;
                                 if (contact != null && (this.showAdd || !contact.isDefaultContact())) {
                                     hasItems = true;
@@ -228,7 +228,7 @@ public final class ContactListUpdater implements Runnable {
                 hasItems = false;
             }
             // Posted only if the run is still valid, so a stale result never replaces a newer one.
-            this.cancelToken.runOnUi(new ContactListResult(this.cancelToken, this.adapter, primaryItems, this.listView, this.titleView, hasItems, this.filterText, this.showDivider, this.showHeader, selectedIndex, this.showFooter));
+            this.cancelToken.runOnUi(new ListRefreshTask(this.cancelToken, this.adapter, primaryItems, this.listView, this.titleView, hasItems, this.filterText, this.showDivider, this.showHeader, selectedIndex, this.showFooter));
         }
     }
 
