@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.buttons.ButtonBinding;
 import app.buttons.ButtonHandler;
-import bluetooth.BluetoothController;
+import app.bluetooth.BluetoothController;
 import app.bluetooth.DeviceCallback;
 import app.bluetooth.DeviceInfo;
 import app.buttons2.BluetoothButton;
@@ -124,7 +124,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 					// scanStarted is set only when a controller exists and is enabled, so
 					// stopScanIfStarted acts only after that.
 					this.scanStarted = true;
-					bluetoothController.stopScan();
+					bluetoothController.startScan();
 				}
 			}
 			return;
@@ -147,7 +147,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 		}
 		// Without a controller the flag stays set, so a later call can still undo the scan.
 		if ((bluetoothController = AppState.getConnection()) != null) {
-			bluetoothController.disconnectAll();
+			bluetoothController.stopScan();
 			this.scanStarted = false;
 		}
 	}
@@ -350,7 +350,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 			} else {
 				BluetoothController bluetoothController = AppState.getConnection();
 				if (bluetoothController != null) {
-					bluetoothController.removeCallback(this);
+					bluetoothController.addCallback(this);
 				}
 				this.startScanIfPossible();
 				this.stopPttMonitor();
@@ -363,7 +363,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 		super.onStop();
 		BluetoothController bluetoothController = AppState.getConnection();
 		if (bluetoothController != null) {
-			bluetoothController.addCallback(this);
+			bluetoothController.removeCallback(this);
 		}
 		SeldezoBaseApplication.getInstance().releaseLock();
 		AppState.getPttButtons().setDetecting(false);
