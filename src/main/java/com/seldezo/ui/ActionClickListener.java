@@ -26,7 +26,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             // Any actionType other than 0 or 1 treats target as an EmergencyExitDialog.
             default:
-                EmergencyExitDialog.handleConfirmExit((EmergencyExitDialog) target);
+                EmergencyExitDialog.confirmExit((EmergencyExitDialog) target);
                 break;
         }
     }

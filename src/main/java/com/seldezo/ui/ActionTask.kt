@@ -23,7 +23,7 @@ class ActionTask(private val target: Any, private val action: Int) : Runnable {
             }
             1 -> {
                 val a: AccountsActivity = target as AccountsActivity
-                a.refreshButtons()
+                AccountsActivity.updateButtons(a)
             }
             2 -> {
                 val a: ChatController = target as ChatController
@@ -37,7 +37,7 @@ class ActionTask(private val target: Any, private val action: Int) : Runnable {
             }
             else -> {
                 val a: EditText = target as EditText
-                ViewUtils.showKeyboard(a)
+                KeyboardUtils.showKeyboard(a)
             }
         }
     }

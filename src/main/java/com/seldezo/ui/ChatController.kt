@@ -529,7 +529,7 @@ abstract class ChatController(
     }
 
     private fun onCameraClick(view: View) {
-        KeyboardUtils.hide(view)
+        KeyboardUtils.hideViewKeyboard(view)
         parentActivity.pickImage(getContact(), AttachmentSource.CAMERA, getImagePickerTarget(), getImagePickerOptions())
     }
 
@@ -2365,7 +2365,7 @@ abstract class ChatController(
             // request is used only once.
             if (pendingFocusRequest) {
                 pendingFocusRequest = false
-                textingEditText?.post { KeyboardUtils.show(textingEditText) }
+                textingEditText?.post { KeyboardUtils.showKeyboard(textingEditText) }
             }
             return focused
         }

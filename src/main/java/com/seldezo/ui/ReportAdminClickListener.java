@@ -22,7 +22,7 @@ public final class ReportAdminClickListener implements View.OnClickListener {
                 ChannelAdminUserListActivity.startSearch((ChannelAdminUserListActivity) target);
                 return;
             case 1:
-                EmergencyExitDialog.onExitClicked((EmergencyExitDialog) target);
+                EmergencyExitDialog.performAction((EmergencyExitDialog) target);
                 return;
             default:
                 ReportActivity.onReportClicked((ReportActivity) target);
