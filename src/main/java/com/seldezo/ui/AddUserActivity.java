@@ -70,7 +70,7 @@ public class AddUserActivity extends AddContactActivity {
             ArrayList2 addresses = new ArrayList2();
             addresses.add(email);
             // The invitation carries exactly one address, the searched query.
-            sender.sendInvitations(ClientHolder.getClient().getUsername(), addresses, null, null);
+            sender.sendInvitations(ClientHolder.getClient().getAccountId(), addresses, null, null);
         }
     }
 
