@@ -28,14 +28,8 @@ import com.ibnux.banten.R
 import com.seldezo.ui.dispatch.DispatchCallHistoryActivity
 import com.seldezo.ui.settings.history.SettingsHistoryActivity
 import app.settings2.SettingEntry
-import contactlist.Channel
-import contactlist.User
 import app.contacts.model.Contact
-import contacts.Names
-import core.DeviceInfo
-import core.Globals
 import core.ObjectList
-import core.StringHelper
 import dialogs.ConfirmDeleteListener
 import display.DisplayServices
 import app.message.MessageAction
@@ -49,24 +43,24 @@ import events.HistoryUpdatedEvent
 import events.UserEvent
 import app.history2.BaseDownloadTask
 import app.history2.BaseItem
-import history.BlockItem
+import app.history2.LargeItem
 import history.DocumentItem
-import history.EmergencyItem
-import history.ForwardedItem
+import app.history2.DownloadTask
+import app.history2.CallHistoryEntry
 import history.HistoryPage
 import history.HistoryQueryResult
 import history.HistorySource
-import history.ImageItem
-import history.IncomingAudioItem
-import history.InviteItem
-import history.JoinItem
-import history.KickItem
-import history.LeaveItem
-import history.LocationItem
-import history.ModeratorItem
+import app.history2.RemoteMedia
+import app.history2.MessageHistoryEntry
+import app.history2.MediaEntry
+import app.history2.ChannelItem
+import app.history2.SmallItem
+import app.history2.FlaggedItem
+import app.history2.SavedPlace
+import app.history2.LocalMedia
 import app.history2.PlaybackController
-import history.RelayItem
-import history.TextItem
+import app.history2.TitledItem
+import app.history2.SavedTrack
 import app.history4.HistoryActions
 import app.history4.HistoryButtonAction
 import app.history4.HistoryButtonType
@@ -82,12 +76,19 @@ import app.sort.LinkHandler
 import notifications.NotificationHelper
 import app.message.HistoryListener
 import permissions.Restriction
-import records.HistoryRecord
-import tools.TimeFormatter
+
 import tools.WorkerThread
-import utils.BoolHolder
 import utils.SortedLists
 import app.util2.StringHolder
+import app.util2.BooleanHolder
+import app.util2.ListUtils
+import app.channel.Channel2
+import app.channel.ChatUser
+import app.contacts.model.ContactNames
+import app.core.ServerClock
+import app.core2.AppState
+import app.core2.DeviceInfo2
+import app.core2.ImageUtils
 import utils.TextCompare
 import kotlin.math.max
 
@@ -128,7 +129,7 @@ abstract class ChatController(
     /**
      * Checked items kept sorted by HistoryItem's comparator. Null outside selection mode.
      */
-    private var selectedItems: ArrayList<HistoryRecord>? = null
+    private var selectedItems: ArrayList<BaseItem>? = null
     private val selectedAudio: ObjectList = ObjectList()
     /**
      * Index of the selected clip being played. -1 when none is playing.
@@ -176,7 +177,7 @@ abstract class ChatController(
     private var cameraButton: ImageButtonEx? = null
     private var sendButton: ImageButtonEx? = null
     private val detailsViewModel: HistoryDetailsViewModel = HistoryDetailsViewModel(
-        Globals.getStrings(),
+        AppState.getLanguageManager(),
         Globals.getDateFormatter()
     )
     internal var footerView: View? = null
@@ -212,7 +213,7 @@ abstract class ChatController(
             if (!client.isOffline()) {
                 client.markItemRead(getContact(), item)
             }
-            if (item is IncomingAudioItem) {
+            if (item is MessageHistoryEntry) {
                 item.markPlayed()
             }
         }
@@ -275,7 +276,7 @@ abstract class ChatController(
             setMode(HistoryButtonType.NONE, true)
             val contact = getContact()
             if (contact != null) {
-                val strings = Globals.getStrings()
+                val strings = AppState.getLanguageManager()
                 val progress = DeleteProgressDialog(this)
                 addDialog(progress.open(parentActivity, strings.getString("delete_contact_history_progress")))
                 DeleteHistoryTask(this, contact, progress).launch()
@@ -293,7 +294,7 @@ abstract class ChatController(
         val childAt = layout.getChildAt(0) ?: return
         val childAt1 = layout.getChildAt(2) ?: return
 
-        val strings = Globals.getStrings()
+        val strings = AppState.getLanguageManager()
         deleteButton?.text = strings.getString("details_history_button_delete")
         cancelButton?.text = strings.getString("button_cancel")
 
@@ -329,7 +330,7 @@ abstract class ChatController(
                     if (list != null) {
                         val checked = item.isChecked()
                         if (checked) {
-                            SortedLists.remove(HistoryItem.getComparator(), list, historyItem)
+                            ListUtils.removeSorted(HistoryItem.getComparator(), list, historyItem)
                         } else {
                             SortedLists.add(HistoryItem.getComparator(), list, historyItem)
                         }
@@ -346,7 +347,7 @@ abstract class ChatController(
                     // Audio still in progress is played live, and only when it is incoming.
                     // Finished audio is loaded and played from its row.
                     if (historyItem.isInProgress()) {
-                        if (historyItem is IncomingAudioItem) {
+                        if (historyItem is MessageHistoryEntry) {
                             stopSelectionMode()
                             client.getPlaybackManager().playLive(historyItem)
                         }
@@ -360,13 +361,13 @@ abstract class ChatController(
                         listView?.scrollToItem(historyItem.getIndex())
                     }
                 } else if (historyItem.getType() != 262144 && historyItem.getType() != 524288) {
-                    if (historyItem is ImageItem) {
+                    if (historyItem is RemoteMedia) {
                         stopSelectionMode()
                         val contact = getContact()
                         if (contact != null) {
                             DisplayServices.getMediaViewer().openImage(parentActivity, contact, historyItem)
                         }
-                    } else if (historyItem is LocationItem) {
+                    } else if (historyItem is SavedPlace) {
                         stopSelectionMode()
                         val contact = getContact()
                         if (contact != null) {
@@ -394,7 +395,7 @@ abstract class ChatController(
     }
 
     internal fun isHistoryFeatureEnabled(): Boolean {
-        return Globals.getConfig().historyEnabled().value
+        return AppState.getConfig().historyEnabled().value
     }
 
     /**
@@ -403,7 +404,7 @@ abstract class ChatController(
      */
     private fun deleteSelectedItems() {
         if (selectedItems != null && !client.getPolicy().historyDeletionDisabled().value) {
-            deleteItems(ArrayList(selectedItems ?: emptyList<HistoryRecord>()))
+            deleteItems(ArrayList(selectedItems ?: emptyList<BaseItem>()))
             selectedItems?.clear()
         }
     }
@@ -439,7 +440,7 @@ abstract class ChatController(
      */
     private fun onTextingClick() {
         if (getContact() != null && textingEditText != null && listView != null) {
-            val allowed = BoolHolder()
+            val allowed = BooleanHolder()
             val error = StringHolder()
             if (getContact()?.supportsText() == true) {
                 SeldezoActivity.canSendText(getContact(), allowed, error)
@@ -449,7 +450,7 @@ abstract class ChatController(
             if (!allowed.get()) {
                 textingEditText?.clearFocus()
                 listView?.requestFocus()
-                if (!StringHelper.isEmpty(error.get())) {
+                if (!ImageUtils.isEmpty(error.get())) {
                     parentActivity.showToast(error.get())
                 }
             } else {
@@ -481,7 +482,7 @@ abstract class ChatController(
             val item = player.getItem() ?: return
             if (item.isInProgress()) {
                 seekBar?.visibility = View.GONE
-                durationView?.text = Globals.getStrings().getString(if (item.isIncoming()) "history_receiving" else "history_recording")
+                durationView?.text = AppState.getLanguageManager().getString(if (item.isIncoming()) "history_receiving" else "history_recording")
                 durationView?.isSelected = false
                 return
             }
@@ -496,12 +497,12 @@ abstract class ChatController(
                     seekBar?.progress = (position * 1000L / duration).toInt()
                     val active = player.isPlaying() || player.hasItem() && isPlaying || player.isLoading()
                     // Shows the elapsed position while active and the full duration when idle.
-                    durationView?.text = TimeFormatter.formatDuration(if (!active) item.getDuration() else position, true)
+                    durationView?.text = ServerClock.formatDuration(if (!active) item.getDuration() else position, true)
                     durationView?.isSelected = active
                 }
             } else {
                 seekBar?.progress = 0
-                durationView?.text = TimeFormatter.formatDuration(0, true)
+                durationView?.text = ServerClock.formatDuration(0, true)
                 durationView?.isSelected = false
             }
 
@@ -549,20 +550,20 @@ abstract class ChatController(
             }
         }
         if (parentActivity.isStarted() && historyItem != null && mode == HistoryButtonType.NONE) {
-            val strings = Globals.getStrings()
+            val strings = AppState.getLanguageManager()
             val restrictions = getContact()?.getRestrictions() ?: emptyList()
             val sender = historyItem.getContactInfo()
             val nameFormatter = DisplayServices.getNameFormatter()
             val isAudio = historyItem is BaseDownloadTask
             val name: String?
-            if (!isAudio && historyItem !is ImageItem && historyItem !is TextItem && historyItem !is DocumentItem
-                && historyItem !is EmergencyItem && historyItem.getType() != 524288
+            if (!isAudio && historyItem !is RemoteMedia && historyItem !is SavedTrack && historyItem !is DocumentItem
+                && historyItem !is DownloadTask && historyItem.getType() != 524288
             ) {
-                if (historyItem !is JoinItem && historyItem !is LeaveItem && historyItem !is BlockItem
-                    && historyItem !is KickItem && historyItem !is InviteItem && historyItem !is ModeratorItem
+                if (historyItem !is ChannelItem && historyItem !is FlaggedItem && historyItem !is LargeItem
+                    && historyItem !is SmallItem && historyItem !is MediaEntry && historyItem !is LocalMedia
                 ) {
-                    if (historyItem !is ForwardedItem && historyItem !is RelayItem) {
-                        if (historyItem !is LocationItem) {
+                    if (historyItem !is CallHistoryEntry && historyItem !is TitledItem) {
+                        if (historyItem !is SavedPlace) {
                             return
                         }
                         name = if (historyItem.isIncoming()) {
@@ -796,7 +797,7 @@ abstract class ChatController(
      * count. The reference from getImage is released after it is passed to keepImage.
      */
     private fun loadVisibleImages() {
-        if (!Globals.getConfig().imageMessagesEnabled().value) {
+        if (!AppState.getConfig().imageMessagesEnabled().value) {
             return
         }
         val list = listView ?: return
@@ -807,13 +808,13 @@ abstract class ChatController(
         val childCount = list.childCount
         for (index in 0 until childCount) {
             val item = adapter.getItem(index + firstVisiblePosition) as? HistoryItem ?: continue
-            if (item.getHistoryItem() !is ImageItem) {
+            if (item.getHistoryItem() !is RemoteMedia) {
                 continue
             }
             val childAt = list.getChildAt(list.headerViewsCount + index) ?: continue
             val imageView = childAt.findViewById<View>(R.id.picture) as HistoryImageView? ?: continue
             val imageId = imageView.getImageId()
-            if (!StringHelper.isEmpty(imageId)) {
+            if (!ImageUtils.isEmpty(imageId)) {
                 val image = imageView.getImage(true)
                 if (image != null) {
                     history.keepImage(imageId, image)
@@ -831,13 +832,13 @@ abstract class ChatController(
         val length = (textingEditText?.text).toString().trim().length
         val hasText = length > 0
 
-        val allowed = BoolHolder()
-        val canSendImage = Globals.getConfig().imageMessagesEnabled().value
+        val allowed = BooleanHolder()
+        val canSendImage = AppState.getConfig().imageMessagesEnabled().value
             && SeldezoActivity.canSendImage(getContact(), allowed, null, false) && allowed.get()
         cameraButton?.visibility = if (!hasText && canSendImage) View.VISIBLE else View.GONE
 
         val canSendAlert = SeldezoActivity.canSendAlert(getContact(), allowed, null, false) && allowed.get()
-        val canSendCallAlert = if (Globals.getConfig().alertMessagesEnabled().value) {
+        val canSendCallAlert = if (AppState.getConfig().alertMessagesEnabled().value) {
             if (getContact()?.isAdmin(client.getMessageStore()) == true) {
                 SeldezoActivity.canSendCallAlert(getContact(), null, null)
             } else {
@@ -882,11 +883,11 @@ abstract class ChatController(
      * dismissed by the runnable handed to deleteItems, or right away when there is no message
      * view.
      */
-    private fun deleteItems(items: List<HistoryRecord>) {
+    private fun deleteItems(items: List<BaseItem>) {
         if (items.isEmpty()) {
             return
         }
-        val strings = Globals.getStrings()
+        val strings = AppState.getLanguageManager()
         val progress = object : ProgressDialogWrapper() {
             override fun onCancel() {
                 cancelDialog(parentActivity)
@@ -913,8 +914,8 @@ abstract class ChatController(
                 if (recent != null && recent.getType() == 8) {
                     val id = recent.getItemId()
                     for (entry in toDelete) {
-                        val record = entry as HistoryRecord
-                        if (record is ImageItem && record.hasId(id)) {
+                        val record = entry as BaseItem
+                        if (record is RemoteMedia && record.hasId(id)) {
                             recents.removeImage(getContact(), id)
                             break
                         }
@@ -932,7 +933,7 @@ abstract class ChatController(
 
     internal fun updateTextingVisibility() {
         val editText = textingEditText ?: return
-        val allowed = BoolHolder()
+        val allowed = BooleanHolder()
         val visible = textingAllowed && SeldezoActivity.canSendText(getContact(), allowed, null)
         textingShadowView?.visibility = if (visible) View.VISIBLE else View.GONE
         textingView?.visibility = if (visible) View.VISIBLE else View.GONE
@@ -941,7 +942,7 @@ abstract class ChatController(
             return
         }
 
-        editText.hint = Globals.getStrings().getString("texting_hint")
+        editText.hint = AppState.getLanguageManager().getString("texting_hint")
         // The field stays visible when sending is not allowed, but it cannot be focused or
         // long-pressed.
         editText.isFocusable = allowed.get()
@@ -998,7 +999,7 @@ abstract class ChatController(
         val downloadPending = history.isDownloadPending(contact)
         // When a download is not possible yet but one is pending, only a toast is shown.
         if (!canDownload && downloadPending) {
-            parentActivity.showToast(Globals.getStrings().getString("downloading_history_coming_soon"))
+            parentActivity.showToast(AppState.getLanguageManager().getString("downloading_history_coming_soon"))
             return
         }
         val session = client
@@ -1013,7 +1014,7 @@ abstract class ChatController(
      */
     private fun sendText() {
         if (getContact() != null && textingEditText != null) {
-            val allowed = BoolHolder()
+            val allowed = BooleanHolder()
             val error = StringHolder()
             if (getContact()?.supportsText() == true) {
                 SeldezoActivity.canSendText(getContact(), allowed, error)
@@ -1021,26 +1022,26 @@ abstract class ChatController(
                 SeldezoActivity.canSendAlert(getContact(), allowed, error, false)
             }
             if (!allowed.get()) {
-                if (!StringHelper.isEmpty(error.get())) {
+                if (!ImageUtils.isEmpty(error.get())) {
                     parentActivity.showToast(error.get())
                 }
             } else {
                 val text = (textingEditText?.text ?: "").toString()
-                if (!StringHelper.isEmpty(text)) {
+                if (!ImageUtils.isEmpty(text)) {
                     val contact = getContact()
-                    val session = Globals.getClient()
+                    val session = AppState.getClient()
                     if (session != null && contact != null && !contact.isBlocked()) {
                         if (contact.supportsText()) {
                             val callback = TextSendCallback(contact)
                             if (contact.isChannel()) {
-                                session.sendChannelText(contact as Channel, text, callback)
+                                session.sendChannelText(contact as Channel2, text, callback)
                             } else if (contact.getType() == 0) {
-                                session.sendUserText(contact as User, text, callback)
+                                session.sendUserText(contact as ChatUser, text, callback)
                             }
                         } else if (contact.getType() == 0) {
                             val callback = AlertSendCallback(contact)
-                            val user = contact as User
-                            val upgrade = Globals.getStrings().getString("text_message_upgrade")
+                            val user = contact as ChatUser
+                            val upgrade = AppState.getLanguageManager().getString("text_message_upgrade")
                             // Long alerts are cut so that text, a space and the note fit in 140
                             // characters. With a 20-character note, reserved is 21, and a
                             // 200-character text keeps its first 119 characters: 119 + 1 + 20 =
@@ -1276,10 +1277,10 @@ abstract class ChatController(
      * Shows an error toast when a text, location or document item has no valid file.
      */
     internal fun checkItemFile(item: BaseItem?) {
-        if ((item is TextItem || item is LocationItem || item is DocumentItem)
+        if ((item is SavedTrack || item is SavedPlace || item is DocumentItem)
             && !UiUtils.isValidFile((item as BaseItem).getFilePath())
         ) {
-            parentActivity.showToast(Globals.getStrings().getString("error_unknown"))
+            parentActivity.showToast(AppState.getLanguageManager().getString("error_unknown"))
         }
     }
 
@@ -1288,9 +1289,9 @@ abstract class ChatController(
         if (contact != null && !client.getPolicy().historyDeletionDisabled().value
             && parentActivity.isStarted() && !parentActivity.isFinishing
         ) {
-            val strings = Globals.getStrings()
+            val strings = AppState.getLanguageManager()
             val dialog = DeleteHistoryDialog(this)
-            val key = if (contact is Channel) "delete_contact_history_channel" else "delete_contact_history_user"
+            val key = if (contact is Channel2) "delete_contact_history_channel" else "delete_contact_history_user"
             val message = AdapterUtils.createPlaceholderSpan(
                 parentActivity,
                 strings.getString(key),
@@ -1327,7 +1328,7 @@ abstract class ChatController(
                 if (TextCompare.compare(primaryId, item.getId()) == 0) {
                     primaryPlayer?.stop()
                 }
-                if (item is ImageItem) {
+                if (item is RemoteMedia) {
                     client.getRecents().removeImage(getContact(), item.getId())
                 }
                 setMode(HistoryButtonType.NONE, true)
@@ -1523,7 +1524,7 @@ abstract class ChatController(
         val linkAction = detailsViewModel.getLinkAction()
         footerClickable = if (linkAction == 0) null else ClickDispatcher3(linkAction, this)
         emptyTitleView?.text = detailsViewModel.getTitle()
-        emptyDescriptionView?.visibility = if (StringHelper.isEmpty(detailsViewModel.getDescription())) View.GONE else View.VISIBLE
+        emptyDescriptionView?.visibility = if (ImageUtils.isEmpty(detailsViewModel.getDescription())) View.GONE else View.VISIBLE
         emptyDescriptionView?.text = detailsViewModel.getDescription()
         emptyLinkView?.visibility = if (footerClickable == null) View.GONE else View.VISIBLE
         if (footerClickable != null) {
@@ -1625,18 +1626,18 @@ abstract class ChatController(
         val trailing = ArrayList<ItemListAdapter.Item>()
         var index: Int
         if (entries != null && !entries.isEmpty()) {
-            val selected = ArrayList<HistoryRecord>()
+            val selected = ArrayList<BaseItem>()
             var found = -1
             for (position in entries.size - 1 downTo 0) {
                 val item = entries[position] as BaseItem
                 val isAudio = item is BaseDownloadTask
                 val contactList = client.getContactList()
-                val strings = Globals.getStrings()
+                val strings = AppState.getLanguageManager()
                 val account = client.getAccount()
                 val nameFormatter = DisplayServices.getNameFormatter()
-                val config = Globals.getConfig()
+                val config = AppState.getConfig()
                 val formatter = HistoryItemFormatter(contactList, strings, account, nameFormatter, config)
-                val itemContext = HistoryItemContext(item, contact, formatter, Globals.getConfig(), client.getContactList())
+                val itemContext = HistoryItemContext(item, contact, formatter, AppState.getConfig(), client.getContactList())
                 val built = historyLoaderRef.createItems(itemContext, position, list, selectedItems, selected, item, actions)
                 // found records where the rows of the player's current item start, which is the
                 // list size before those rows are added.
@@ -1698,7 +1699,7 @@ abstract class ChatController(
     }
 
     internal fun openItemDetails(item: BaseItem?) {
-        if (item is LocationItem) {
+        if (item is SavedPlace) {
             UiUtils.showDetails(parentActivity, getContact(), item.getId(), null, true)
         }
     }
@@ -1810,7 +1811,7 @@ abstract class ChatController(
         primaryPlayer?.setSpeed(speed)
         // Both players share one speed, so switching modes keeps it.
         secondaryPlayer?.setSpeed(playbackSpeed)
-        val config = Globals.getConfig()
+        val config = AppState.getConfig()
         // The saved value is the ordinal of the speed.
         val saved = when ((playbackSpeed - 1)) {
             1 -> 1
@@ -1848,7 +1849,7 @@ abstract class ChatController(
     }
 
     fun refreshContentDescriptions() {
-        val strings = Globals.getStrings()
+        val strings = AppState.getLanguageManager()
         playButton?.contentDescription = strings.getString("button_play")
         pauseButton?.contentDescription = strings.getString("button_pause")
         stopButton?.contentDescription = strings.getString("button_stop")
@@ -1951,7 +1952,7 @@ abstract class ChatController(
         textingEditText?.setOnClickListener { onTextingClick() }
         cameraButton?.setOnClickListener { v -> onCameraClick(v) }
         cameraButton?.setOnLongClickListener(CameraLongClickListener(this))
-        Icons.setIcon(cameraButton, if (DeviceInfo.hasCamera()) "ic_camera" else "ic_image")
+        Icons.setIcon(cameraButton, if (DeviceInfo2.hasCamera()) "ic_camera" else "ic_image")
         seekListener = SeekBarListener(this)
         playButton?.setOnClickListener { onPlayClick() }
         Icons.setIcon(playButton, "ic_media_play")
@@ -1973,7 +1974,7 @@ abstract class ChatController(
         val session = client
         primaryPlayer = PlaybackController(session, playerListener)
         secondaryPlayer = PlaybackController(session, playerListener)
-        val config = Globals.getConfig()
+        val config = AppState.getConfig()
         // Saved values 1 and 2 restore speeds 2 and 3. A saved 0, or any other value, gives speed
         // 1.
         val savedSpeed = config.getInt("historyPlaybackSpeed")
@@ -2068,8 +2069,8 @@ abstract class ChatController(
                 val userEvent = event as UserEvent
                 val contact = getContact()
                 if (contact != null && contact.getType() == 1
-                    && Names.areEqual(userEvent.getContactName(), contact.getName())
-                    && Names.areEqual(userEvent.getUsername(), client.getUsername())
+                    && ContactNames.namesEqual(userEvent.getContactName(), contact.getName())
+                    && ContactNames.namesEqual(userEvent.getUsername(), client.getUsername())
                 ) {
                     requestRefreshAll()
                 }
@@ -2168,7 +2169,7 @@ abstract class ChatController(
                     override fun onCancel() {
                         cancelDialog(parentActivity)
                     }
-                }.open(parentActivity, Globals.getStrings().getString("downloading_history_progress"))
+                }.open(parentActivity, AppState.getLanguageManager().getString("downloading_history_progress"))
                 addDialog(dialog)
                 // While a download or its dialog is active, new rows do not auto-scroll the list.
                 downloadDialogOpen = true
@@ -2185,14 +2186,14 @@ abstract class ChatController(
                 }
                 closeProgressDialog()
                 downloadPending = false
-                val strings = Globals.getStrings()
+                val strings = AppState.getLanguageManager()
                 val message = when (finished.getResult()) {
                     0 -> strings.getString("downloading_history_error")
                     1 -> strings.getString("downloading_history_empty")
-                    2 -> Globals.getStrings().getString("downloading_history_coming_soon")
+                    2 -> AppState.getLanguageManager().getString("downloading_history_coming_soon")
                     else -> ""
                 }
-                if (!StringHelper.isEmpty(message)) {
+                if (!ImageUtils.isEmpty(message)) {
                     parentActivity.showToast(message)
                 }
             }
