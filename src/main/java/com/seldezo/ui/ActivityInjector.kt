@@ -31,7 +31,7 @@ import java.util.Objects
  * base fields in the same order, then any fields specific to its type.
  */
 internal class ActivityInjector(
-    private val appComponent: AppComponent,
+    private val appComponent: AppComponent2,
     private val activityComponent: ServiceComponent,
     private val activity: Activity
 ) : HiltActivityBase() {
@@ -44,7 +44,7 @@ internal class ActivityInjector(
     }
 
     override fun getServiceBuilder(): ServiceBuilder {
-        return ComponentBuilder(appComponent, activityComponent)
+        return ComponentBuilder2(appComponent, activityComponent)
     }
 
     override fun getViewWithFragmentBuilder(): ViewWithFragmentBuilder {
@@ -52,14 +52,14 @@ internal class ActivityInjector(
     }
 
     /**
-     * The factory is built from the application, the key set below, and a fresh ComponentBuilder
+     * The factory is built from the application, the key set below, and a fresh ComponentBuilder2
      * on each call.
      */
     override fun getViewModelFactory(): dagger.hilt.android.internal.lifecycle.a_2.d_2 {
         return dagger.hilt.android.internal.lifecycle.b_2.a(
-            ApplicationProvider.provideApplication(AppComponent.getHolder(appComponent)),
+            ApplicationProvider.provideApplication(AppComponent2.getHolder(appComponent)),
             getViewModelKeys(),
-            ComponentBuilder(appComponent, activityComponent))
+            ComponentBuilder2(appComponent, activityComponent))
     }
 
     /**
@@ -94,11 +94,11 @@ internal class ActivityInjector(
         activity.log = log
         val settings = ConfigProvider.getConfig()
         activity.settings = settings
-        val uiHandler = AppComponent.getNavigator(appComponent)
+        val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
-        val activityListeners = AppComponent.getRootActivity(appComponent)
+        val activityListeners = AppComponent2.getRootActivity(appComponent)
         activity.activityListeners = activityListeners
-        val idleTimer = AppComponent.getActivityContext(appComponent)
+        val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
         val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
@@ -106,15 +106,15 @@ internal class ActivityInjector(
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
         activity.clientProvider = clientProvider
-        val contactsProvider = AppComponent.getConfigProvider(appComponent)
+        val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
-        val audioManagerProvider = AppComponent.getAccountProvider(appComponent)
+        val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
         activity.audioManagerProvider = audioManagerProvider
-        val keyEventProvider = AppComponent.getContactsProvider(appComponent)
+        val keyEventProvider = AppComponent2.getContactsProvider(appComponent)
         activity.keyEventProvider = keyEventProvider
-        val networkProvider = AppComponent.getHistoryProvider(appComponent)
+        val networkProvider = AppComponent2.getHistoryProvider(appComponent)
         activity.networkProvider = networkProvider
-        val sessionProvider = AppComponent.getConnectionProvider(appComponent)
+        val sessionProvider = AppComponent2.getConnectionProvider(appComponent)
         activity.sessionProvider = sessionProvider
         // Each injection creates its own SvcConnectionManager, so activities never share one.
         val startupHelper = SvcConnectionManager()
@@ -138,11 +138,11 @@ internal class ActivityInjector(
         activity.log = log
         val settings = ConfigProvider.getConfig()
         activity.settings = settings
-        val uiHandler = AppComponent.getNavigator(appComponent)
+        val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
-        val activityListeners = AppComponent.getRootActivity(appComponent)
+        val activityListeners = AppComponent2.getRootActivity(appComponent)
         activity.activityListeners = activityListeners
-        val idleTimer = AppComponent.getActivityContext(appComponent)
+        val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
         val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
@@ -150,15 +150,15 @@ internal class ActivityInjector(
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
         activity.clientProvider = clientProvider
-        val contactsProvider = AppComponent.getConfigProvider(appComponent)
+        val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
-        val audioManagerProvider = AppComponent.getAccountProvider(appComponent)
+        val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
         activity.audioManagerProvider = audioManagerProvider
-        val keyEventProvider = AppComponent.getContactsProvider(appComponent)
+        val keyEventProvider = AppComponent2.getContactsProvider(appComponent)
         activity.keyEventProvider = keyEventProvider
-        val networkProvider = AppComponent.getHistoryProvider(appComponent)
+        val networkProvider = AppComponent2.getHistoryProvider(appComponent)
         activity.networkProvider = networkProvider
-        val sessionProvider = AppComponent.getConnectionProvider(appComponent)
+        val sessionProvider = AppComponent2.getConnectionProvider(appComponent)
         activity.sessionProvider = sessionProvider
         val startupHelper = SvcConnectionManager()
         activity.startupHelper = startupHelper
@@ -174,11 +174,11 @@ internal class ActivityInjector(
         activity.log = log
         val settings = ConfigProvider.getConfig()
         activity.settings = settings
-        val uiHandler = AppComponent.getNavigator(appComponent)
+        val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
-        val activityListeners = AppComponent.getRootActivity(appComponent)
+        val activityListeners = AppComponent2.getRootActivity(appComponent)
         activity.activityListeners = activityListeners
-        val idleTimer = AppComponent.getActivityContext(appComponent)
+        val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
         val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
@@ -186,15 +186,15 @@ internal class ActivityInjector(
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
         activity.clientProvider = clientProvider
-        val contactsProvider = AppComponent.getConfigProvider(appComponent)
+        val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
-        val audioManagerProvider = AppComponent.getAccountProvider(appComponent)
+        val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
         activity.audioManagerProvider = audioManagerProvider
-        val keyEventProvider = AppComponent.getContactsProvider(appComponent)
+        val keyEventProvider = AppComponent2.getContactsProvider(appComponent)
         activity.keyEventProvider = keyEventProvider
-        val networkProvider = AppComponent.getHistoryProvider(appComponent)
+        val networkProvider = AppComponent2.getHistoryProvider(appComponent)
         activity.networkProvider = networkProvider
-        val sessionProvider = AppComponent.getConnectionProvider(appComponent)
+        val sessionProvider = AppComponent2.getConnectionProvider(appComponent)
         activity.sessionProvider = sessionProvider
         val startupHelper = SvcConnectionManager()
         activity.startupHelper = startupHelper
@@ -211,11 +211,11 @@ internal class ActivityInjector(
         activity.log = log
         val settings = ConfigProvider.getConfig()
         activity.settings = settings
-        val uiHandler = AppComponent.getNavigator(appComponent)
+        val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
-        val activityListeners = AppComponent.getRootActivity(appComponent)
+        val activityListeners = AppComponent2.getRootActivity(appComponent)
         activity.activityListeners = activityListeners
-        val idleTimer = AppComponent.getActivityContext(appComponent)
+        val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
         val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
@@ -223,15 +223,15 @@ internal class ActivityInjector(
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
         activity.clientProvider = clientProvider
-        val contactsProvider = AppComponent.getConfigProvider(appComponent)
+        val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
-        val audioManagerProvider = AppComponent.getAccountProvider(appComponent)
+        val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
         activity.audioManagerProvider = audioManagerProvider
-        val keyEventProvider = AppComponent.getContactsProvider(appComponent)
+        val keyEventProvider = AppComponent2.getContactsProvider(appComponent)
         activity.keyEventProvider = keyEventProvider
-        val networkProvider = AppComponent.getHistoryProvider(appComponent)
+        val networkProvider = AppComponent2.getHistoryProvider(appComponent)
         activity.networkProvider = networkProvider
-        val sessionProvider = AppComponent.getConnectionProvider(appComponent)
+        val sessionProvider = AppComponent2.getConnectionProvider(appComponent)
         activity.sessionProvider = sessionProvider
         val startupHelper = SvcConnectionManager()
         activity.startupHelper = startupHelper
@@ -249,11 +249,11 @@ internal class ActivityInjector(
         activity.log = log
         val settings = ConfigProvider.getConfig()
         activity.settings = settings
-        val uiHandler = AppComponent.getNavigator(appComponent)
+        val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
-        val activityListeners = AppComponent.getRootActivity(appComponent)
+        val activityListeners = AppComponent2.getRootActivity(appComponent)
         activity.activityListeners = activityListeners
-        val idleTimer = AppComponent.getActivityContext(appComponent)
+        val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
         val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
@@ -261,15 +261,15 @@ internal class ActivityInjector(
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
         activity.clientProvider = clientProvider
-        val contactsProvider = AppComponent.getConfigProvider(appComponent)
+        val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
-        val audioManagerProvider = AppComponent.getAccountProvider(appComponent)
+        val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
         activity.audioManagerProvider = audioManagerProvider
-        val keyEventProvider = AppComponent.getContactsProvider(appComponent)
+        val keyEventProvider = AppComponent2.getContactsProvider(appComponent)
         activity.keyEventProvider = keyEventProvider
-        val networkProvider = AppComponent.getHistoryProvider(appComponent)
+        val networkProvider = AppComponent2.getHistoryProvider(appComponent)
         activity.networkProvider = networkProvider
-        val sessionProvider = AppComponent.getConnectionProvider(appComponent)
+        val sessionProvider = AppComponent2.getConnectionProvider(appComponent)
         activity.sessionProvider = sessionProvider
         val startupHelper = SvcConnectionManager()
         activity.startupHelper = startupHelper
@@ -285,7 +285,7 @@ internal class ActivityInjector(
             ServiceComponent.getSettingsProvider(activityComponent))
         activity.deleteDialogFactory = deleteDialogFactory
         // The cast throws if the provider yields null or an object that is not a LinkHandler.
-        val deepLinkHandler = AppComponent.getAppStateProvider(appComponent).get() as LinkHandler
+        val deepLinkHandler = AppComponent2.getAppStateProvider(appComponent).get() as LinkHandler
         activity.deepLinkHandler = deepLinkHandler
     }
 
@@ -296,11 +296,11 @@ internal class ActivityInjector(
         activity.log = log
         val settings = ConfigProvider.getConfig()
         activity.settings = settings
-        val uiHandler = AppComponent.getNavigator(appComponent)
+        val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
-        val activityListeners = AppComponent.getRootActivity(appComponent)
+        val activityListeners = AppComponent2.getRootActivity(appComponent)
         activity.activityListeners = activityListeners
-        val idleTimer = AppComponent.getActivityContext(appComponent)
+        val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
         val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
@@ -308,21 +308,21 @@ internal class ActivityInjector(
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
         activity.clientProvider = clientProvider
-        val contactsProvider = AppComponent.getConfigProvider(appComponent)
+        val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
-        val audioManagerProvider = AppComponent.getAccountProvider(appComponent)
+        val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
         activity.audioManagerProvider = audioManagerProvider
-        val keyEventProvider = AppComponent.getContactsProvider(appComponent)
+        val keyEventProvider = AppComponent2.getContactsProvider(appComponent)
         activity.keyEventProvider = keyEventProvider
-        val networkProvider = AppComponent.getHistoryProvider(appComponent)
+        val networkProvider = AppComponent2.getHistoryProvider(appComponent)
         activity.networkProvider = networkProvider
-        val sessionProvider = AppComponent.getConnectionProvider(appComponent)
+        val sessionProvider = AppComponent2.getConnectionProvider(appComponent)
         activity.sessionProvider = sessionProvider
         val startupHelper = SvcConnectionManager()
         activity.startupHelper = startupHelper
         // Same provider and cast as in MainActivity. It throws if the value is null or not a
         // LinkHandler.
-        val dynamicLinkHandler = AppComponent.getAppStateProvider(appComponent).get() as LinkHandler
+        val dynamicLinkHandler = AppComponent2.getAppStateProvider(appComponent).get() as LinkHandler
         activity.dynamicLinkHandler = dynamicLinkHandler
     }
 
@@ -333,11 +333,11 @@ internal class ActivityInjector(
         activity.log = log
         val settings = ConfigProvider.getConfig()
         activity.settings = settings
-        val uiHandler = AppComponent.getNavigator(appComponent)
+        val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
-        val activityListeners = AppComponent.getRootActivity(appComponent)
+        val activityListeners = AppComponent2.getRootActivity(appComponent)
         activity.activityListeners = activityListeners
-        val idleTimer = AppComponent.getActivityContext(appComponent)
+        val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
         val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
@@ -345,21 +345,21 @@ internal class ActivityInjector(
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
         activity.clientProvider = clientProvider
-        val contactsProvider = AppComponent.getConfigProvider(appComponent)
+        val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
-        val audioManagerProvider = AppComponent.getAccountProvider(appComponent)
+        val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
         activity.audioManagerProvider = audioManagerProvider
-        val keyEventProvider = AppComponent.getContactsProvider(appComponent)
+        val keyEventProvider = AppComponent2.getContactsProvider(appComponent)
         activity.keyEventProvider = keyEventProvider
-        val networkProvider = AppComponent.getHistoryProvider(appComponent)
+        val networkProvider = AppComponent2.getHistoryProvider(appComponent)
         activity.networkProvider = networkProvider
-        val sessionProvider = AppComponent.getConnectionProvider(appComponent)
+        val sessionProvider = AppComponent2.getConnectionProvider(appComponent)
         activity.sessionProvider = sessionProvider
         val startupHelper = SvcConnectionManager()
         activity.startupHelper = startupHelper
         // Same provider and cast as in MainActivity. It throws if the value is null or not a
         // LinkHandler.
-        val dynamicLinkHandler = AppComponent.getAppStateProvider(appComponent).get() as LinkHandler
+        val dynamicLinkHandler = AppComponent2.getAppStateProvider(appComponent).get() as LinkHandler
         activity.dynamicLinkHandler = dynamicLinkHandler
     }
 
@@ -370,11 +370,11 @@ internal class ActivityInjector(
         activity.log = log
         val settings = ConfigProvider.getConfig()
         activity.settings = settings
-        val uiHandler = AppComponent.getNavigator(appComponent)
+        val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
-        val activityListeners = AppComponent.getRootActivity(appComponent)
+        val activityListeners = AppComponent2.getRootActivity(appComponent)
         activity.activityListeners = activityListeners
-        val idleTimer = AppComponent.getActivityContext(appComponent)
+        val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
         val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
@@ -382,21 +382,21 @@ internal class ActivityInjector(
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
         activity.clientProvider = clientProvider
-        val contactsProvider = AppComponent.getConfigProvider(appComponent)
+        val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
-        val audioManagerProvider = AppComponent.getAccountProvider(appComponent)
+        val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
         activity.audioManagerProvider = audioManagerProvider
-        val keyEventProvider = AppComponent.getContactsProvider(appComponent)
+        val keyEventProvider = AppComponent2.getContactsProvider(appComponent)
         activity.keyEventProvider = keyEventProvider
-        val networkProvider = AppComponent.getHistoryProvider(appComponent)
+        val networkProvider = AppComponent2.getHistoryProvider(appComponent)
         activity.networkProvider = networkProvider
-        val sessionProvider = AppComponent.getConnectionProvider(appComponent)
+        val sessionProvider = AppComponent2.getConnectionProvider(appComponent)
         activity.sessionProvider = sessionProvider
         val startupHelper = SvcConnectionManager()
         activity.startupHelper = startupHelper
         // Same provider and cast as in MainActivity. It throws if the value is null or not a
         // LinkHandler.
-        val dynamicLinkHandler = AppComponent.getAppStateProvider(appComponent).get() as LinkHandler
+        val dynamicLinkHandler = AppComponent2.getAppStateProvider(appComponent).get() as LinkHandler
         activity.dynamicLinkHandler = dynamicLinkHandler
     }
 
@@ -411,11 +411,11 @@ internal class ActivityInjector(
         base.log = log
         val settings = ConfigProvider.getConfig()
         base.settings = settings
-        val uiHandler = AppComponent.getNavigator(appComponent)
+        val uiHandler = AppComponent2.getNavigator(appComponent)
         base.uiHandler = uiHandler
-        val activityListeners = AppComponent.getRootActivity(appComponent)
+        val activityListeners = AppComponent2.getRootActivity(appComponent)
         base.activityListeners = activityListeners
-        val idleTimer = AppComponent.getActivityContext(appComponent)
+        val idleTimer = AppComponent2.getActivityContext(appComponent)
         base.idleTimer = idleTimer
         val activityTracker = UiFactory.provideUi()
         base.activityTracker = activityTracker
@@ -423,15 +423,15 @@ internal class ActivityInjector(
         base.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
         base.clientProvider = clientProvider
-        val contactsProvider = AppComponent.getConfigProvider(appComponent)
+        val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         base.contactsProvider = contactsProvider
-        val audioManagerProvider = AppComponent.getAccountProvider(appComponent)
+        val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
         base.audioManagerProvider = audioManagerProvider
-        val keyEventProvider = AppComponent.getContactsProvider(appComponent)
+        val keyEventProvider = AppComponent2.getContactsProvider(appComponent)
         base.keyEventProvider = keyEventProvider
-        val networkProvider = AppComponent.getHistoryProvider(appComponent)
+        val networkProvider = AppComponent2.getHistoryProvider(appComponent)
         base.networkProvider = networkProvider
-        val sessionProvider = AppComponent.getConnectionProvider(appComponent)
+        val sessionProvider = AppComponent2.getConnectionProvider(appComponent)
         base.sessionProvider = sessionProvider
         val startupHelper = SvcConnectionManager()
         base.startupHelper = startupHelper
