@@ -8,7 +8,7 @@ import app.di.Preconditions;
 
 import java.util.Objects;
 
-final class ContactViewComponentBuilder implements ActivityComponent.ViewBuilder {
+final class ContactViewComponentBuilder implements ActivityComponent.ComponentModule {
 
 	private View view;
 	private final AppComponent2 appComponent;
