@@ -3,7 +3,7 @@ package app.messaging
 import app.channel.ChatEntry
 import app.channel.ChatUser
 import app.channel.Channel2
-import app.channel.ChannelUser
+import app.contacts.model.ChannelUser
 import app.core.ServerClock
 import app.core2.AppState
 import app.history2.BaseItem
@@ -42,7 +42,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
 
         val config: ConfigAccess = AppState.getConfig()
 
-        AppGlobals.getLogSink().log("Incoming alert from $contact")
+        AppGlobals.logSink.info("Incoming alert from $contact")
         val history = ctx.getConversation()
 
         // Analytics events are tracked before the duplicate check, so they fire even if the alert

@@ -29,7 +29,7 @@ import app.statebroadcast.TabChangeListener;
 import app.contacts.model.Contact;
 import app.util.StringHelper;
 import app.core2.TimerManager;
-import event.Event;
+import events.Event;
 import app.guard.GuardedRunner;
 import app.language.TextFormatter;
 import app.util2.StringUtils;

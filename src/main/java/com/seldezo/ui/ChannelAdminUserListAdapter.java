@@ -11,7 +11,7 @@ import app.chat.ChatProvider;
 import app.chat.SessionManager;
 import app.contacts.model.ContactNames;
 import app.core2.AppState;
-import app.events.Event;
+import events.Event;
 import app.icons.Icons;
 import app.language.TextFormatter;
 import app.request.LoginRequest;
@@ -33,7 +33,7 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
   }
 
   final ChannelAdminUserListActivity activity;
-  private MenuViewCallbacks listener;
+  private EventListener listener;
   final ArrayList items;
   final String userName;
 
@@ -166,7 +166,7 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
 	public final void onReady() {
 		// Registered here and removed in onDismissed. The two calls must pair, or the listener
 		// stays registered.
-		this.listener = new MenuViewCallbacks() {
+		this.listener = new EventListener() {
 			@Override
 			public final void setLoading(boolean loading) {
 				EventDispatcher.onFlagChanged(this, loading);
@@ -233,7 +233,7 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
 				ChannelAdminUserListAdapter.this.rebuildList();
 			}
 		};
-		SeldezoBaseApplication.addListener(this.listener);
+		SeldezoBaseApplication.addEventListener(this.listener);
 	}
 	
 	@Override
@@ -241,7 +241,7 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
 		// The dialog is released from the activity before the listener is unregistered and
 		// dropped.
 		this.activity.clearDialog(this.dialog);
-		SeldezoBaseApplication.removeListener(this.listener);
+		SeldezoBaseApplication.removeEventListener(this.listener);
 		this.listener = null;
 	}
 }

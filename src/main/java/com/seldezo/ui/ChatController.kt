@@ -320,7 +320,7 @@ abstract class ChatController(
         textingEditText?.clearFocus()
         val adapter = AdapterUtils.getAdapterOf(listView) ?: return
         val item = adapter.getItem(position)
-        if (item is ItemListAdapter.Item && item.getType() == 3) {
+        if (item is ItemListAdapter.ListItem && item.getType() == 3) {
             downloadHistory()
         } else if (item is HistoryItem) {
             val historyItem = item.getHistoryItem() ?: return
@@ -1408,7 +1408,7 @@ abstract class ChatController(
      */
     internal fun applyHistoryItems(
         page: HistoryPage?,
-        items: List<ItemListAdapter.Item>?,
+        items: List<ItemListAdapter.ListItem>?,
         id: Int,
         moreAvailable: Boolean
     ) {
@@ -1608,7 +1608,7 @@ abstract class ChatController(
     internal fun buildListItems(
         result: HistoryQueryResult?,
         contact: Contact?,
-        list: MutableList<ItemListAdapter.Item>,
+        list: MutableList<ItemListAdapter.ListItem>,
         actions: HistoryActions
     ) {
         if (result == null) {
@@ -1623,7 +1623,7 @@ abstract class ChatController(
         val entries = result.getItems()
         val player = if (mode == HistoryButtonType.NONE) primaryPlayer else secondaryPlayer
         val current = player?.getItem()
-        val trailing = ArrayList<ItemListAdapter.Item>()
+        val trailing = ArrayList<ItemListAdapter.ListItem>()
         var index: Int
         if (entries != null && !entries.isEmpty()) {
             val selected = ArrayList<BaseItem>()

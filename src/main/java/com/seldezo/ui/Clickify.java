@@ -6,6 +6,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -143,15 +144,29 @@ public final class Clickify {
     }
 
     /**
-     * Replaces "%link%" in the format by the link text, opening the URL. A format without the
-     * placeholder gets the link after a space.
+     * Replaces "%link%" in the format by the link text, opening the URL.
      */
     @Nullable
     public static CharSequence formatLink(@Nullable CharSequence format, @Nullable String linkText, @Nullable String url) {
-        if (format != null && linkText != null && !linkText.isEmpty() && format.toString().indexOf("%link%") < 0) {
-            format = format + " %link%";
-        }
         return formatSpan(format, "%link%", linkText, new UrlHandler(url));
+    }
+
+    /**
+     * The text, then on a new line linkText opening url. Without a link text or url the text comes
+     * back alone.
+     */
+    public static CharSequence makeLink(String text, String linkText, String url) {
+        SpannableStringBuilder sb = new SpannableStringBuilder(text != null ? text : "");
+        if (linkText == null || linkText.isEmpty() || url == null || url.isEmpty()) {
+            return sb;
+        }
+        if (sb.length() > 0) {
+            sb.append('\n');
+        }
+        int start = sb.length();
+        sb.append(linkText);
+        sb.setSpan(new URLSpan(url), start, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return sb;
     }
 
     /**

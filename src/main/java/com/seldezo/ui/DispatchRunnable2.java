@@ -19,7 +19,7 @@ public final class DispatchRunnable2 implements Runnable {
                 ChatController.cyclePlaybackSpeed((ChatController) obj);
                 return;
             case 1:
-                TouchPopupController.onHoldTimeout((TouchPopupController) obj);
+                Dispatcher.onHoldTimeout((Dispatcher) obj);
                 return;
             default:
                 ProfileActivity.refreshAfterLoad((ProfileActivity) obj);

@@ -29,7 +29,7 @@ class MaxLinesTextWatcher
         this.lastLineCount = i
         val textingView = this.owner.getTextingView()
         // A listener is added on each line-count change; it removes itself after one layout.
-        textingView?.addOnLayoutChangeListener(LayoutChangeListener(owner, this))
+        textingView?.addOnLayoutChangeListener(OneShotLayoutListener(owner, this))
     }
 
     @Override

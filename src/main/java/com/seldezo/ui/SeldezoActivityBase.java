@@ -105,7 +105,7 @@ import java.util.Set;
  */
 @AndroidEntryPoint
 @SuppressLint({"Registered", "ObsoleteSdkInt"})
-public class SeldezoActivityBase extends ViewModelBaseActivity implements MenuViewCallbacks {
+public class SeldezoActivityBase extends ViewModelBaseActivity implements EventListener {
     public static final int defaultFlags = 0;
     @Inject
     protected ItemListener activityListeners;
@@ -565,7 +565,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements MenuVi
 
     @Override
     protected void onDestroy() {
-        activityListeners.removeListener(this);
+        activityListeners.onItemRemoved(this);
 
         dismissToast();
         dismissDialogs();
@@ -635,7 +635,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements MenuVi
     protected final boolean ensureLifecycleRegistered() {
         if (!lifecycleRegistered) {
             lifecycleRegistered = true;
-            activityListeners.addListener(this);
+            activityListeners.onItemAdded(this);
         }
         return lifecycleRegistered;
     }
@@ -658,7 +658,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements MenuVi
 
         // The bar colors come from the global config's night-mode value. The recreate observer is
         // registered only for activities with an accounts UI.
-        boolean n = AppGlobals.config.getNightModeLive().getValue();
+        boolean n = AppGlobals.getConfig().getNightModeLive().getValue();
         if (hasAccountsUi() && themeObserver == null) {
             themeObserver = new DispatchAction(this, 1);
             settings.getNightModeLive().observe(themeObserver);

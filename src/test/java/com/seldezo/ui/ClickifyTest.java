@@ -60,12 +60,12 @@ public class ClickifyTest {
     }
 
     @Test
-    public void placeholderIsReplacedOrTheLinkIsAppended() {
+    public void placeholderIsReplacedByTheLink() {
         assertEquals("Learn more: here", Clickify.formatSpan("Learn more: %link%", "%link%", "here", listener).toString());
         assertEquals("No placeholder", Clickify.formatSpan("No placeholder", "%link%", "x", listener).toString());
-        CharSequence appended = Clickify.formatLink("Sign-in failed.", "Open browser", "https://x.example");
-        assertEquals("Sign-in failed. Open browser", appended.toString());
-        assertEquals(16, ((Spanned) appended).getSpanStart(spans(appended)[0]));
+        CharSequence linked = Clickify.formatLink("See %link% now", "site", "https://x.example");
+        assertEquals("See site now", linked.toString());
+        assertEquals(4, ((Spanned) linked).getSpanStart(spans(linked)[0]));
     }
 
     @Test

@@ -6,7 +6,7 @@ import app.chat.DispatchTask3
 /**
  * One-shot listener that runs after the texting view's next layout.
  */
-class LayoutChangeListener
+class OneShotLayoutListener
     : View.OnLayoutChangeListener {
     private val owner: ChatController
     private val watcher: MaxLinesTextWatcher
