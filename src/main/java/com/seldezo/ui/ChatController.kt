@@ -89,7 +89,7 @@ import app.core.ServerClock
 import app.core2.AppState
 import app.core2.DeviceInfo2
 import app.core2.ImageUtils
-import utils.TextCompare
+import app.util2.StringUtils
 import kotlin.math.max
 
 /**
@@ -443,9 +443,9 @@ abstract class ChatController(
             val allowed = BooleanHolder()
             val error = StringHolder()
             if (getContact()?.supportsText() == true) {
-                SeldezoActivity.canSendText(getContact(), allowed, error)
+                SeldezoActivity.checkTextSendAllowed(getContact(), allowed, error)
             } else {
-                SeldezoActivity.canSendAlert(getContact(), allowed, error, false)
+                SeldezoActivity.checkAudioSendAllowed(getContact(), allowed, error, false)
             }
             if (!allowed.get()) {
                 textingEditText?.clearFocus()
@@ -623,7 +623,7 @@ abstract class ChatController(
                 }
                 val dialog = menu.show(parentActivity, builder.subSequence(0, builder.length))
                 if (dialog != null) {
-                    UiUtils.setupDialog(dialog)
+                    UiUtils.markDialogTagged(dialog)
                     addDialog(dialog)
                 }
             }
@@ -834,15 +834,15 @@ abstract class ChatController(
 
         val allowed = BooleanHolder()
         val canSendImage = AppState.getConfig().imageMessagesEnabled().value
-            && SeldezoActivity.canSendImage(getContact(), allowed, null, false) && allowed.get()
+            && SeldezoActivity.checkImageSendAllowed(getContact(), allowed, null, false) && allowed.get()
         cameraButton?.visibility = if (!hasText && canSendImage) View.VISIBLE else View.GONE
 
-        val canSendAlert = SeldezoActivity.canSendAlert(getContact(), allowed, null, false) && allowed.get()
+        val canSendAlert = SeldezoActivity.checkAudioSendAllowed(getContact(), allowed, null, false) && allowed.get()
         val canSendCallAlert = if (AppState.getConfig().alertMessagesEnabled().value) {
             if (getContact()?.isAdmin(client.getMessageStore()) == true) {
                 SeldezoActivity.canSendCallAlert(getContact(), null, null)
             } else {
-                SeldezoActivity.canSendAlert(getContact(), null, null, true)
+                SeldezoActivity.checkAudioSendAllowed(getContact(), null, null, true)
             }
         } else {
             false
@@ -934,7 +934,7 @@ abstract class ChatController(
     internal fun updateTextingVisibility() {
         val editText = textingEditText ?: return
         val allowed = BooleanHolder()
-        val visible = textingAllowed && SeldezoActivity.canSendText(getContact(), allowed, null)
+        val visible = textingAllowed && SeldezoActivity.checkTextSendAllowed(getContact(), allowed, null)
         textingShadowView?.visibility = if (visible) View.VISIBLE else View.GONE
         textingView?.visibility = if (visible) View.VISIBLE else View.GONE
 
@@ -980,13 +980,13 @@ abstract class ChatController(
         when (action) {
             1 -> parentActivity.runWithPermission(RequestCallback(this))
             2 -> {
-                val activity = SeldezoActivity.getTopActivity()
+                val activity = SeldezoActivity.getCurrent()
                 if (activity != null) {
                     UiUtils.openAppInStore(activity, activity.packageName)
                 }
             }
             3 -> {
-                val base: SeldezoActivityBase? = SeldezoActivity.getTopActivity()
+                val base: SeldezoActivityBase? = SeldezoActivity.getCurrent()
                 base?.startActivity(Intent(base, SettingsHistoryActivity::class.java))
             }
         }
@@ -1017,9 +1017,9 @@ abstract class ChatController(
             val allowed = BooleanHolder()
             val error = StringHolder()
             if (getContact()?.supportsText() == true) {
-                SeldezoActivity.canSendText(getContact(), allowed, error)
+                SeldezoActivity.checkTextSendAllowed(getContact(), allowed, error)
             } else {
-                SeldezoActivity.canSendAlert(getContact(), allowed, error, false)
+                SeldezoActivity.checkAudioSendAllowed(getContact(), allowed, error, false)
             }
             if (!allowed.get()) {
                 if (!ImageUtils.isEmpty(error.get())) {
@@ -1321,11 +1321,11 @@ abstract class ChatController(
             } else {
                 history.deleteItem(item)
                 val secondaryId = secondaryPlayer?.getItem()?.getId()
-                if (TextCompare.compare(secondaryId, item.getId()) == 0) {
+                if (StringUtils.compare(secondaryId, item.getId()) == 0) {
                     secondaryPlayer?.stop()
                 }
                 val primaryId = primaryPlayer?.getItem()?.getId()
-                if (TextCompare.compare(primaryId, item.getId()) == 0) {
+                if (StringUtils.compare(primaryId, item.getId()) == 0) {
                     primaryPlayer?.stop()
                 }
                 if (item is RemoteMedia) {
