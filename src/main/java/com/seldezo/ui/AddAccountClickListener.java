@@ -28,7 +28,7 @@ implements View.OnClickListener
                 Intent intent = new Intent(view.getContext(), SignupActivity.class);
                 // The screen is tracked first, then signup starts. Its result returns to
                 // AddAccountActivity with request code 6.
-                activity.injectedDependency.trackScreen(OnboardingListener.Screen.ADD_ACCOUNT);
+                activity.injectedDependency.onScreenShown(OnboardingListener.Screen.ADD_ACCOUNT);
                 activity.startActivityForResult(intent, 6);
                 break;
             }

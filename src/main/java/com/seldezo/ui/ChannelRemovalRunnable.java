@@ -3,6 +3,7 @@ package com.seldezo.ui;
 import java.util.List;
 
 import app.contacts.model.Contact;
+import app.contacts.model.ContactNames;
 import events.Event;
 
 public final class ChannelRemovalRunnable implements Runnable {
@@ -28,10 +29,10 @@ public final class ChannelRemovalRunnable implements Runnable {
                     if (items != null) {
                         // Remove the first channel entry with the matching name
                         for (int i = 0; i < items.size(); i++) {
-                            Contact contact = ((ListItem) items.get(i)).contact;
+                            Contact contact = ((ContactRowBinder) items.get(i)).item;
                             // The event data must be a String, or the cast throws
                             // ClassCastException.
-                            if (contact != null && contact.getType() == 1 && contact.matchesName((String) nameSource.getData())) {
+                            if (contact != null && contact.getType() == 1 && ContactNames.nameMatches(contact, (String) nameSource.getData())) {
                                 // Removes from the adapter's own list and then notifies it.
                                 // Returning at once means the index shift after remove never
                                 // matters, and later rows with the same name stay.
