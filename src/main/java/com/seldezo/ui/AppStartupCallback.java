@@ -14,6 +14,6 @@ public final class AppStartupCallback implements Action {
     public final void run() {
         SeldezoBaseApplication app = this.app;
         // Hands ContextActionRunnable kind 2 to the UI runner.
-        AppState.getUiRunner().execute(new ContextActionRunnable(app, 2));
+        AppState.getUiRunner().post(new ContextActionRunnable(app, 2));
     }
 }
