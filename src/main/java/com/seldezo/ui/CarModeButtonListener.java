@@ -6,7 +6,6 @@ import app.core2.AppState;
 
 import app.ui.AppGlobals;
 
-import runtime.AppRuntime;
 
 /**
  * Stateless singleton. Each tap logs first and then asks the UI manager to enter car mode.
@@ -16,7 +15,6 @@ public final class CarModeButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AppRuntime runtime = AppState.appRuntime;
         AppGlobals.getLogSink().info("(CAR MODE) Talk screen Car Mode button tapped");
         AppGlobals.getUiManager().enterCarMode();
     }
