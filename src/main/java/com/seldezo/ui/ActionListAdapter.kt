@@ -46,11 +46,11 @@ internal class ActionListAdapter(
         when (this.items[position]) {
             R.id.menu_copy_location,
             R.id.menu_copy_message,
-            R.id.menu_copy_text_message -> ChatController.copyItem(chat, message2)
+            R.id.menu_copy_text_message -> UiUtils.copyToClipboard(message2.getText())
 
-            R.id.menu_delete_all_messages -> ChatController.deleteAllMessages(chat)
-            R.id.menu_delete_message -> ChatController.deleteMessage(chat, message2)
-            R.id.menu_open_location -> ChatController.openLocation(chat, message2)
+            R.id.menu_delete_all_messages -> chat.showDeleteHistoryDialog()
+            R.id.menu_delete_message -> chat.deleteItem(message2)
+            R.id.menu_open_location -> chat.openItemDetails(message2)
         }
     }
 

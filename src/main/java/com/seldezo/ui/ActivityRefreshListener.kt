@@ -6,7 +6,7 @@ class ActivityRefreshListener internal constructor(private val panel: ChatContro
     /// Action
     override fun run() {
         // Switches to the UI thread before posting ActionTask(panel, 2).
-        panel.getActivity().runOnUiThread(ActionTask(panel, 2))
+        panel.parentActivity.runOnUiThread(ActionTask(panel, 2))
     }
 
 }
