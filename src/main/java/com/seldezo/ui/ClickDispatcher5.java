@@ -42,7 +42,7 @@ public final class ClickDispatcher5 implements View.OnClickListener {
                 break;
             }
             case 1: ChatController.refreshSelection((ChatController) target); break;
-            case 2: new QrCodeScanLauncher((MainActivity) target).launch(); break;
+            case 2: new QRCodeLauncher((MainActivity) target).start(); break;
             case 3: Dispatcher.onTouchUpDelayed((Dispatcher) target); break;
             // Every actionType above 3 saves and closes the profile.
             default: ProfileActivity.saveChanges((ProfileActivity) target); break;
