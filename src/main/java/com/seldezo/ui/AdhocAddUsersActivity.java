@@ -2,7 +2,6 @@ package com.seldezo.ui;
 
 import android.os.Bundle;
 
-import androidx.core.widget.c_2;
 
 import app.channel.AdhocChat;
 import app.contacts.model.ChannelUser;
@@ -132,7 +131,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
         if (!isActive()) {
             return;
         }
-        uiHandler.postDelayed(new c_2(this, 2), 0);
+        uiHandler.postDelayed(new UserTaskRunnable(this, 1), 0);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.seldezo.ui;
 import android.os.Bundle;
 
 import app.channel.ChatUser;
-import app.chat.ActivityCallbackRunnable;
 import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.language.TextFormatter;
@@ -33,7 +32,7 @@ public class AdhocCreateNewActivity extends AdhocUsersActivityBase {
             return;
         }
         // Runs through the application handler with no delay, and only if active when notified.
-        SeldezoBaseApplication.getInstance().postDelayed(new ActivityCallbackRunnable(this, 1), 0);
+        SeldezoBaseApplication.getInstance().postDelayed(() -> showCreateError(this), 0);
     }
 
     @Override
@@ -42,7 +41,7 @@ public class AdhocCreateNewActivity extends AdhocUsersActivityBase {
             return;
         }
         // Same posting as the failure path, with a different follow-up.
-        SeldezoBaseApplication.getInstance().postDelayed(new ActivityActionRunnable(this, 0), 0);
+        SeldezoBaseApplication.getInstance().postDelayed(new RunnableDispatcher2(this, 0), 0);
     }
 
     @Override

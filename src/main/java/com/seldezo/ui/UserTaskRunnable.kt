@@ -24,7 +24,7 @@ class UserTaskRunnable(
                 activity.refreshProfile()
             }
 
-            1 -> AdhocAddUsersActivity.clearAddInProgress(target as AdhocAddUsersActivity)
+            1 -> AdhocAddUsersActivity.finishAfterAdd(target as AdhocAddUsersActivity)
             else -> {
                 val contact = target as Contact
                 // Puts the contact's display name in place of %user% in the localized text. The
