@@ -7,7 +7,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import app.ui.SyncController
 
 class PowerSaveMonitor(voiceOutStarts: Observable<VoiceOutStart>, powerManager: SyncController)
-    : RollingEventMonitor(powerManager, 1, 300_000.toLong(), FlagEventUpdater(FLAG, false)) {
+    : RollingEventMonitor2(powerManager, 1, 300_000.toLong(), FlagEventUpdater(FLAG, false)) {
 
     /**
      * Subscribed on construction and disposed in stop.
@@ -32,7 +32,7 @@ class PowerSaveMonitor(voiceOutStarts: Observable<VoiceOutStart>, powerManager: 
 
     // a start that took 500 or more is recorded as an event, a quicker one reports healthy
     private fun onPowerUpdate(voiceOutStart: VoiceOutStart) {
-        if (voiceOutStart.readyToSendTime >= 500) {
+        if (voiceOutStart.readyToSendTimeMs >= 500) {
             recordEvent()
         } else {
             onHealthy()
