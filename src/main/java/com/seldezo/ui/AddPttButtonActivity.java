@@ -214,7 +214,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	private boolean isClosing() {
 		// True once the dialog is gone, the activity is no longer alive, or finish has been
 		// called.
-		return !isDialogShown() || !isAlive() || this.finishing2;
+		return !isDialogShowing() || !isAlive() || this.finishing2;
 	}
 
 	@Override
@@ -322,7 +322,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 			return;
 		}
 		// An existing dialog is reused and only its text is refreshed.
-		if (this.isDialogShown()) {
+		if (this.isDialogShowing()) {
 			this.updateInstructions();
 		} else {
 			CallManager callManager = AppState.getMessaging();
