@@ -67,7 +67,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 	private void refreshAccountsIfPending() {
 		// Reloads only while resumed; otherwise the flag stays set and onResume performs the
 		// reload. Clearing the flag first folds repeated requests into one reload.
-		if (isActivityResumed() && pendingRefresh && accountsList != null) {
+		if (isResumed() && pendingRefresh && accountsList != null) {
 			pendingRefresh = false;
 			accountsList.reload();
 		}
