@@ -651,8 +651,8 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
     }
 
     @Override
-    public void post(Runnable runnable) {
-        ThreadUtils.post(ActionBarController.this, runnable);
+    public void runOnUiThread(Runnable runnable) {
+        ThreadUtils.runOnUiThread(ActionBarController.this, runnable);
     }
 
     /**

@@ -65,12 +65,12 @@ public final class AlertResultRunnable implements Runnable {
                 if (finishAfter) {
                     SendAlertActivity activity = owner.activity;
                     Svc.showToast(AdapterUtils.createPlaceholderSpan(activity, message, placeholder,
-                            ContactNames.getDisplayName(SendAlertActivity.getTarget(activity)),
+                            ContactTileBinder.getDisplayNameOrEmpty(SendAlertActivity.getTarget(activity)),
                             !owner.activity.isDarkTheme() ? R.style.TextStyle_Black_Link : linkStyle), null);
                 } else {
                     SendAlertActivity activity = owner.activity;
                     activity.showToast(AdapterUtils.createPlaceholderSpan(activity, message, placeholder,
-                            ContactNames.getDisplayName(SendAlertActivity.getTarget(activity)),
+                            ContactTileBinder.getDisplayNameOrEmpty(SendAlertActivity.getTarget(activity)),
                             !owner.activity.isDarkTheme() ? R.style.TextStyle_Black_Link : linkStyle));
                 }
             }

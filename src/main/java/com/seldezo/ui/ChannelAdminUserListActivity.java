@@ -27,16 +27,16 @@ import app.chat.UserListRequest;
 import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.contacts.model.Contact;
-import contacts.ContactNames;
+import app.contacts.model.ContactNames;
 import app.contacts.model.RoleFlag;
 import app.core.ServerClock;
 import app.icons.IconTint;
 import app.icons.Icons;
 import app.language.TextFormatter;
-import messaging.CameraHandler;
+import threading.CameraHandler;
 import events.Event;
-import messaging.ThreadUtils;
-import messaging.UiThreadHost;
+import threading.ThreadUtils;
+import threading.UiThreadHost;
 import app.request.LoginRequest;
 import app.util2.SortedObjectList;
 import app.util2.StringUtils;
@@ -151,17 +151,17 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
                return;
             }
             updateEmptyState();
-            listView.setOnItemLongClickListener(new UserLongClickListener(this));
-            listView.setOnItemClickListener(new UserClickListener(this));
+            listView.setOnItemLongClickListener(new ChannelAdminLongClickListener(this));
+            listView.setOnItemClickListener(new ChannelAdminItemClickListener(this));
             searchEdit.addTextChangedListener(new ChannelAdminTextWatcher());
-            searchEdit.setOnFocusChangeListener(new SearchFocusListener(this));
-            searchEdit.setOnEditorActionListener(new SearchActionListener(this, 0));
+            searchEdit.setOnFocusChangeListener(new ChannelAdminFocusListener(this));
+            searchEdit.setOnEditorActionListener(new EditorActionDispatcher(this, 0));
             searchEdit.setClearButtonDrawable(Icons.getDrawableForStyle("ic_clear_text", IconTint.DEFAULT));
-            previousButton.setOnClickListener(new PageClickListener(this, 0));
+            previousButton.setOnClickListener(new AdminClickListener(this, 0));
             Icons.setIcon(previousButton, "ic_navigate_previous");
-            nextButton.setOnClickListener(new ViewClickListener(this, 1));
+            nextButton.setOnClickListener(new ActionClickListener(this, 1));
             Icons.setIcon(nextButton, "ic_navigate_next");
-            searchButton.setOnClickListener(new SearchClickListener(this, 0));
+            searchButton.setOnClickListener(new ReportAdminClickListener(this, 0));
             Icons.setIcon(searchButton, "ic_search");
             searchButton.setEnabled(false);
             searchButton.setFocusable(false);
@@ -450,7 +450,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
          return;
       }
       // Own account and protected ranks get no menu
-      if (ContactNames.areEqual(name, SeldezoBaseApplication.getInstance().getClientObject().getUsername())
+      if (ContactNames.namesEqual(name, SeldezoBaseApplication.getInstance().getClientObject().getUsername())
             || ChannelUser.isSquelched(info.getRank())) {
          return;
       }
@@ -638,7 +638,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
                      for (int i = 0; i < users2.size(); i++) {
                         UserListRequest.UserListEntry entry = (UserListRequest.UserListEntry)users2.get(i);
                         // Mark the channel owner with the owner role
-                        if ((channel != null) && ContactNames.areEqual(entry.getName(), channel.getOwner())) {
+                        if ((channel != null) && ContactNames.namesEqual(entry.getName(), channel.getOwner())) {
                            entry.setRank(ChannelUser.applyRoleChanges(entry.getRank(),
                               Collections.singletonList(RoleFlag.ROLE_OWNER), null));
                         }
@@ -714,7 +714,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
          case 85:
             LoginRequest request = (LoginRequest)e;
             // Only changes to this channel matter. act tells which membership or role changed.
-            if (ContactNames.areEqual(request.getUsername(), channelName)) {
+            if (ContactNames.namesEqual(request.getUsername(), channelName)) {
                int act = request.getMode();
                if (listType == 3) {
                   if ((act == 5) || (act == 6)) {
@@ -799,7 +799,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       for (int i = 0; i < items.size(); i++) {
          UserItem item = (UserItem)items.get(i);
          UserListRequest.UserListEntry info = item.getUserInfo();
-         if ((info != null) && ContactNames.areEqual(info.getName(), contact)) {
+         if ((info != null) && ContactNames.namesEqual(info.getName(), contact)) {
             info.setRank(ChannelUser.applyRoleChanges(info.getRank(), add, remove));
             return;
          }
@@ -983,9 +983,8 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       activity.updateStatusBar();
    }
 
-   @Override
    public void post(Runnable runnable) {
-      ThreadUtils.post(this, runnable);
+      ThreadUtils.runOnUiThread(this, runnable);
    }
 
    @Override
@@ -1041,7 +1040,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
          if (c == null) {
             return null;
          }
-         return ContactTileBinder.getContactDescription(c, c.getName());
+         return ContactTileBinder.getProfileName(c, c.getName());
       }
 
       @Override
@@ -1130,7 +1129,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
                   String icon = null;
                   Channel2 channel = this.contact;
                   if ((channel != null) && !ImageUtils.isEmpty(name)) {
-                     if (ContactNames.areEqual(name, channel.getOwner())) {
+                     if (ContactNames.namesEqual(name, channel.getOwner())) {
                         icon = "ic_owner";
                      } else if (channel.isMutedOrBlocked(name)) {
                         icon = "ic_administrator";

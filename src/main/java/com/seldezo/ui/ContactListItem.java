@@ -138,7 +138,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 	@Override
 	public final View createView(View convertView, ViewGroup parent) {
 
-		ContactListItem2.ListMode mode = ContactListItem2.ListMode.CONTACT_LIST;
+		ContactRowBinder.ListMode mode = ContactRowBinder.ListMode.CONTACT_LIST;
 		// The view may be recycled, so icon requests from the previous binding are cancelled
 		// first.
 		cancelTileIcons();
@@ -223,7 +223,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 					// While the picture is pending, an avatar built from the name fills the tile.
 					// The profile image is bound only when the loader left bh unset and an avatar
 					// source exists.
-					rr = AvatarImageLoader.createAvatarEntry(this.name, this.name, 0, isDark, false);
+					rr = TileIcons.createAvatarEntry(this.name, this.name, 0, isDark, false);
 					imageView.setOnlyTileIcon(rr, this.contact.getKey());
 					if (!bh.getFlag()) {
 						if (this.avatarSource != null) {
@@ -277,14 +277,14 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 	@Override
 	public final void onPictureLoaded(Object tag, AddressBookContact contact, ReferencedResource rr) {
 		// The result is handed to a pooled task and posted rather than applied directly.
-		ViewLoader.LoadTask task = ViewLoader.obtain();
+		IconQueue.LoadTask task = IconQueue.obtain();
 		task.initContact(contact, this, tag, rr);
 		SeldezoBaseApplication.getInstance().post(task, 0);
 	}
 
 	@Override
 	public final void onPictureFailed(Object tag, AddressBookContact contact) {
-		ViewLoader.LoadTask task = ViewLoader.obtain();
+		IconQueue.LoadTask task = IconQueue.obtain();
 		task.initContact(contact, this, tag, null);
 		SeldezoBaseApplication.getInstance().post(task, 0);
 	}
@@ -314,7 +314,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 				imageView.setOnlyTileIcon(rr, this.contact.getKey());
 			} else {
 				if (this.avatarSource != null) {
-					bindProfileImage(view, imageView, true, false, ChatProvider.getChat(), ContactListItem2.ListMode.CONTACT_LIST, (Boolean)AppState.getConfig().getDarkMode().getValue());
+					bindProfileImage(view, imageView, true, false, ChatProvider.getChat(), ContactRowBinder.ListMode.CONTACT_LIST, (Boolean)AppState.getConfig().getDarkMode().getValue());
 				}
 			}
 		}

@@ -44,10 +44,10 @@ import app.core2.AppState;
 import app.core2.FeatureFlags;
 import app.core2.ImageUtils;
 import app.core2.TimerManager;
-import events.CameraHandler;
+import threading.CameraHandler;
 import events.Event;
-import events.ThreadUtils;
-import events.UiThreadHost;
+import threading.ThreadUtils;
+import threading.UiThreadHost;
 import favorites.FavoritesFacade;
 import app.guard.GuardedRunner;
 import app.icons.FileNode;
@@ -80,7 +80,7 @@ import view.events.SizeListener;
  * with tabs ("pages") such as Recents, Users, and Channels.
  */
 public final class HomeTabsPage extends ActivityPanel
-	implements UiThreadHost, Clickify.Span.Listener, RecentItemListener, ActionBarController.SearchState, RecentsUpdateTimer.RecentsListener, SizeListener, ViewPagerTitleStrip.TabViewFactory {
+	implements UiThreadHost, Clickify.Span.ClickListener, RecentItemListener, ActionBarController.SearchState, RecentsUpdateTimer.RecentsListener, SizeListener, ViewPagerTitleStrip.TabViewFactory {
 	/**
 	 * Read once at construction. It decides between bottom navigation and the top title strip, and
 	 * the tab classes create top tab views only when it is false.
@@ -1340,7 +1340,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onLinkClicked(String link, View anchor) {
+	public void onSpanClick(String link, View anchor) {
 	}
 
 	@Override
@@ -1364,7 +1364,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 	@Override
 	public void runOnUiThread(Runnable r) {
-		ThreadUtils.post(this, r);
+		ThreadUtils.runOnUiThread(this, r);
 	}
 
 	static void addFavoriteOption(HomeTabsPage page, ChatEntry entry, ArrayList counts) {
