@@ -8,9 +8,9 @@ public abstract interface PacketStream {
 
     public abstract void flush();
 
-    public abstract ProxyEndpoint readPacket();
+    public abstract PacketBuffer readPacket();
 
-    public abstract PacketBuffer read();
+    public abstract ProxyEndpoint getLocalEndpoint();
 
     public abstract boolean canSend(int n);
 

@@ -327,7 +327,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                 socket.setPaused(true);
             }
             listenPort = socket.getState();
-            localAddress = socket.readPacket();
+            localAddress = socket.getLocalEndpoint();
             logDebug("Listening on port " + listenPort);
             acceptThread = new BaseTask("server accepting") {
                 @Override
@@ -348,7 +348,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
         var failedReads = 0;
         long firstFailTime = 0;
         do {
-            var buffer = socket.receive();
+            var buffer = socket.readPacket();
             var consumed = true;
             if (buffer != null) {
                 TimerManager.getInstance().removeItem("udp loop");

@@ -1,0 +1,47 @@
+package app.core2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.connection.PacketBuffer;
+import app.connection.PacketStream;
+import app.ui.ProxyEndpoint;
+
+/**
+ * RelayServer's datagram path: a packet written through one PacketStream arrives at another with
+ * the sender's port, and the listening socket reports its own endpoint.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UdpSocketTest {
+    @Test
+    public void datagramArrivesWithItsSender() {
+        PacketStream a = new UdpSocket();
+        PacketStream b = new UdpSocket();
+        try {
+            assertTrue(a.canSend(0));
+            assertTrue(b.canSend(0));
+            a.writePacket(new ProxyEndpoint("127.0.0.1", b.getState()));
+            byte[] data = "RL1234".getBytes(StandardCharsets.US_ASCII);
+            assertTrue(a.writeBytes(data, 0, data.length));
+
+            PacketBuffer got = b.readPacket();
+            byte[] copy = new byte[got.getLength()];
+            System.arraycopy(got.getData(), got.getOffset(), copy, 0, got.getLength());
+            assertArrayEquals(data, copy);
+            assertEquals(a.getState(), got.getPacket().getPort());
+            assertEquals(b.getState(), b.getLocalEndpoint().getPort());
+        } finally {
+            a.close();
+            b.close();
+        }
+        assertFalse(a.isOpen());
+    }
+}
