@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import accounts.Account2;
 import app.connection.Connection;
 import app.connection.ConnectionListener;
+import app.connection.ConnectionQualityMonitor;
 import app.connection.PacketParser;
 import app.connection.RelayServer;
 import app.crypto.Cipher;
@@ -47,6 +48,7 @@ public class SessionManager implements ConnectionListener {
     private final ContactList contactList;
     private final HistoryQueue messageView;
     private final MessageManager messageManager;
+    private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
 
     private volatile String accountId;
@@ -147,6 +149,17 @@ public class SessionManager implements ConnectionListener {
 
     public MessageManager getMessageManager() {
         return messageManager;
+    }
+
+    /**
+     * Rates the link from the round trips that requests and keep-alives measure.
+     */
+    public ConnectionQualityMonitor getConnectionQualityMonitor() {
+        return qualityMonitor;
+    }
+
+    public ConnectionQualityMonitor getSessionStore() {
+        return qualityMonitor;
     }
 
     // Server session, as the sign-in (SupernodeClient) leaves it.
