@@ -67,7 +67,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 	private void refreshAccountsIfPending() {
 		// Reloads only while resumed; otherwise the flag stays set and onResume performs the
 		// reload. Clearing the flag first folds repeated requests into one reload.
-		if (isActivityResumed() && pendingRefresh && accountsList != null) {
+		if (isResumed() && pendingRefresh && accountsList != null) {
 			pendingRefresh = false;
 			accountsList.reload();
 		}
@@ -125,7 +125,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 				}
 				break;
 			case 100:
-				if (ClientLocator.getClient().shouldCloseAccounts()) {
+				if (ClientHolder.getClient().shouldCloseAccounts()) {
 					finish();
 				}
 				refreshAccounts = false;
@@ -179,7 +179,6 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 
 	@Override
 	protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
 		// sign in using intent data
 		if (resultCode == 16) {
 			// Result 16 is expected to carry an Intent holding the network URL, credentials, token

@@ -66,11 +66,11 @@ public class AddUserActivity extends AddContactActivity {
         // Only a query with at least one character before an '@' is sent; a null or empty query
         // sends nothing. The null test must stay first because indexOf would fail on null.
         if (email != null && email.indexOf("@") > 0 && !ImageUtils.isEmpty(email)) {
-            InvitationSender sender = new AddUserInvitationSender(activity);
+            InvitationSender sender = new AddUserListener(activity);
             ArrayList2 addresses = new ArrayList2();
             addresses.add(email);
             // The invitation carries exactly one address, the searched query.
-            sender.send(ClientHolder.getClient().getAccount(), addresses, null, null);
+            sender.sendInvitations(ClientHolder.getClient().getAccountId(), addresses, null, null);
         }
     }
 
@@ -197,8 +197,8 @@ public class AddUserActivity extends AddContactActivity {
             for (int i = 0; i < items.size(); i++) {
                 ChatEntry item = (ChatEntry)items.get(i);
                 if (item instanceof ChatUser) {
-                    ContactListItem2.ListMode mode = ContactListItem2.ListMode.ADD_CONTACT;
-                    ContactListItem2 row = new ChangedFieldItem();
+                    ContactRowBinder.ListMode mode = ContactRowBinder.ListMode.ADD_CONTACT;
+                    ContactRowBinder row = new ChangedFieldItem();
                     row.setItem(item, mode, true, nightMode);
                     newItems.add(row);
                 }
@@ -208,7 +208,7 @@ public class AddUserActivity extends AddContactActivity {
         // New rows are installed before the old ones are reset, so the adapter never holds reset
         // rows.
         adapter.setItems(newItems);
-        ContactListItem2.resetRows(oldItems);
+        ContactRowBinder.resetRows(oldItems);
         resultsList.setAdapter(adapter);
     }
 

@@ -105,14 +105,14 @@ public class ContactListItemView extends ContactRowBinder {
                     } else {
                         // Status 0 or 2: a clickable button. It is tinted green only for status 2,
                         // and the description depends on whether status is 0.
-                        imageButton.setOnClickListener(new ConnectButtonClickListener(this, channel2, 0));
+                        imageButton.setOnClickListener(new ContactActionClickListener(this, channel2, 0));
                         imageButton.setTag(this.item);
                         imageButton.setFocusable(false);
                         imageButton.setClickable(true);
                         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-                        imageButton.setEnabled(AppContext.getClient().isConnectAllowed());
+                        imageButton.setEnabled(ClientHolder.getClient().isConnectAllowed());
                         Icons.setImage(imageButton, "ic_connect_channel", this.status != 0 ? IconTint.GREEN : IconTint.DEFAULT);
-                        imageButton.setContentDescription(ContactTileBinder.getConnectDescription(this.item, this.status == 0));
+                        imageButton.setContentDescription(ContactTileBinder.getConnectMenuText(this.item, this.status == 0));
                         imageButton.setVisibility(0);
                     }
                     return;
@@ -279,7 +279,7 @@ public class ContactListItemView extends ContactRowBinder {
         updateStatusText();
         // The person icon marks rows whose info text is a numeric count.
         if (this.hasStatusCount) {
-            return ContactTileBinder.getDefaultPersonIcon();
+            return ContactTileBinder.getPersonIcon();
         }
         return null;
     }
@@ -289,7 +289,7 @@ public class ContactListItemView extends ContactRowBinder {
     protected Drawable getInfoEndIcon(View view) {
         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
         // The client setting hides role icons in every mode.
-        if (AppContext.getClient().hideChannelRoleIcons()) {
+        if (ClientHolder.getClient().hideChannelRoleIcons()) {
             return null;
         }
         Contact contact = this.item;
@@ -457,7 +457,7 @@ public class ContactListItemView extends ContactRowBinder {
                             Account2 account2 = this.contactSelection;
                             if (account2 == null || !account2.isBlocked()) {
                                 // A blocked account leaves the text null, so nothing is cached.
-                                text = ContactTileBinder.getContactDescription(contact, this.displayName);
+                                text = ContactTileBinder.getProfileName(contact, this.displayName);
                             }
                         }
                     } else {

@@ -105,7 +105,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         }
         if (editorBase.imageDeleted) {
             setProfileImage(
-                AvatarImageLoader.createDefaultEntry(
+                TileIcons.createDefaultEntry(
                     editorBase.imageSource,
                     this.isNightMode
                 ), true
@@ -346,7 +346,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         val editorBase = helper as ProfilePictureEditor
         editorBase.markDeleted()
         submitProfile()
-        AvatarImageLoader.createDefaultEntry(editorBase.imageSource, isNightMode).let {
+        TileIcons.createDefaultEntry(editorBase.imageSource, isNightMode).let {
             setProfileImage(it, true)
             it.release()
         }
