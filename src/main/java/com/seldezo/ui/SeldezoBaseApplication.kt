@@ -10,6 +10,7 @@ import app.addon.AddOnManager
 import app.core.Scheduler
 import app.core2.AppState
 import app.core2.AppStorage
+import app.core2.ErrorReporter
 import app.core2.TimerManager
 import events.Event
 import app.ui.AppGlobals
@@ -38,6 +39,7 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         super.onCreate()
         AppGlobals.appContext = this
         AppGlobals.permissions = PermissionChecker()
+        AppGlobals.diagnostics = ErrorReporter()
         AppState.setUiRunner(this)
         AppState.setPowerManagerFactory { TimerManager.getInstance() }
         AppState.setPersistentStorageFactory { AppStorage.getInstance() }
