@@ -49,14 +49,14 @@ public final class BlacklistButton extends ContactBase {
 
     @Override
     public final String getLabel() {
-        return name;
+        return contactName;
     }
 
     @NonNull
     @Override
     public final ContactBase clone() {
         // Rebuilt from the four constructor fields. copyTo carries the rest of the base state.
-        BlacklistButton answer = new BlacklistButton(id, name, mode, handleInBackground);
+        BlacklistButton answer = new BlacklistButton(contactId, contactName, mode, handleInBackground);
         copyTo(answer);
         return answer;
     }

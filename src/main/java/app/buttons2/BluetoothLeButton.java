@@ -54,7 +54,7 @@ public class BluetoothLeButton extends ContactBase implements Connectable {
 
     @Override
     public final String getLabel() {
-        return name;
+        return contactName;
     }
 
     @Override
@@ -95,7 +95,7 @@ public class BluetoothLeButton extends ContactBase implements Connectable {
     @NonNull
     @Override
     public ContactBase clone() {
-        BluetoothLeButton answer = new BluetoothLeButton(id, name, mode, handleInBackground);
+        BluetoothLeButton answer = new BluetoothLeButton(contactId, contactName, mode, handleInBackground);
         copyTo(answer);
         return answer;
     }

@@ -38,7 +38,7 @@ public final class CodaWheelButton extends SystemButton {
 
     @Override
     public final String getLabel() {
-        return name;
+        return contactName;
     }
 
     @CallSuper
@@ -52,7 +52,7 @@ public final class CodaWheelButton extends SystemButton {
     @Override
     public final ContactBase clone() {
         // The current compareNameAsId goes to the constructor, and copyTo copies the rest.
-        CodaWheelButton answer = new CodaWheelButton(id, name, mode, handleInBackground, isCompareNameAsId());
+        CodaWheelButton answer = new CodaWheelButton(contactId, contactName, mode, handleInBackground, isCompareNameAsId());
         copyTo(answer);
         return answer;
     }

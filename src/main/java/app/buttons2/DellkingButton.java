@@ -36,14 +36,14 @@ public final class DellkingButton extends SystemButton {
 
     @Override
     public final String getLabel() {
-        return name;
+        return contactName;
     }
 
     @NonNull
     @Override
     public final ContactBase clone() {
         // The current compareNameAsId goes to the constructor, and copyTo copies the rest.
-        DellkingButton answer = new DellkingButton(id, name, mode, handleInBackground, isCompareNameAsId());
+        DellkingButton answer = new DellkingButton(contactId, contactName, mode, handleInBackground, isCompareNameAsId());
         copyTo(answer);
         return answer;
     }

@@ -83,7 +83,7 @@ public class HardwareButton extends KeyCodeButton {
     @NonNull
     @Override
     public final ContactBase clone() {
-        HardwareButton answer = new HardwareButton(id, name, mode, handleInBackground);
+        HardwareButton answer = new HardwareButton(contactId, contactName, mode, handleInBackground);
         copyTo(answer);
         return answer;
     }

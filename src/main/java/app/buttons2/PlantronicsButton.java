@@ -38,7 +38,7 @@ public final class PlantronicsButton extends SystemButton {
 
     @Override
     public final String getLabel() {
-        return name;
+        return contactName;
     }
 
     @NonNull
@@ -46,7 +46,7 @@ public final class PlantronicsButton extends SystemButton {
     public final ContactBase clone() {
         // The current compareNameAsId goes to the constructor, and copyTo then carries over the
         // remaining base state.
-        PlantronicsButton answer = new PlantronicsButton(id, name, mode, handleInBackground, isCompareNameAsId());
+        PlantronicsButton answer = new PlantronicsButton(contactId, contactName, mode, handleInBackground, isCompareNameAsId());
         copyTo(answer);
         return answer;
     }

@@ -61,7 +61,7 @@ public final class ScreenButton extends ContactBase {
     @NonNull
     @Override
     public final ContactBase clone() {
-        ScreenButton answer = new ScreenButton(id, name, mode, handleInBackground);
+        ScreenButton answer = new ScreenButton(contactId, contactName, mode, handleInBackground);
         copyTo(answer);
         return answer;
     }

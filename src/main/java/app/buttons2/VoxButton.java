@@ -89,7 +89,7 @@ public final class VoxButton extends ContactBase {
     @Override
     public final ContactBase clone() {
         // The flag is set by the constructor and again by copyTo, both times to the same value.
-        VoxButton answer = new VoxButton(id, name, mode, handleInBackground, this.keepEnabledWhenScreenLocked);
+        VoxButton answer = new VoxButton(contactId, contactName, mode, handleInBackground, this.keepEnabledWhenScreenLocked);
         copyTo(answer);
         return answer;
     }
