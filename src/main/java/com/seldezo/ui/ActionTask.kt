@@ -15,7 +15,7 @@ class ActionTask(private val target: Any, private val action: Int) : Runnable {
                 val a: SignupActivity.SignupActivityState = target as SignupActivity.SignupActivityState
                 // Skipped when the activity is no longer valid, so a task that runs after the
                 // screen has closed does nothing.
-                if (a.activity.isValid) {
+                if (a.activity.isAlive()) {
                     SignupActivity.clearCreatingAccount(a.activity)
                     a.activity.resetForm()
                     a.activity.showToastText(AppState.getLanguageManager().formatError(6, null))
@@ -23,7 +23,7 @@ class ActionTask(private val target: Any, private val action: Int) : Runnable {
             }
             1 -> {
                 val a: AccountsActivity = target as AccountsActivity
-                a.refreshButtons()
+                AccountsActivity.updateButtons(a)
             }
             2 -> {
                 val a: ChatController = target as ChatController
@@ -37,7 +37,7 @@ class ActionTask(private val target: Any, private val action: Int) : Runnable {
             }
             else -> {
                 val a: EditText = target as EditText
-                ViewUtils.showKeyboard(a)
+                KeyboardUtils.showKeyboard(a)
             }
         }
     }
