@@ -92,13 +92,13 @@ abstract class AddressBookSearchController: SearchControllerListener {
             for (i in 0 until size) {
                 val contact = list.get(i) as AddressBookContact
                 val name = TextCase.toLowerCaseLexicographically(contact.name ?: "")
-                if (kotlin.text.m_2.v(name, search)) {
+                if (name.contains(search)) {
                     filteredList.add(contact)
                     continue
                 }
                 if (contact.isSeldezoUser()) {
                     val extName = contact.seldezoName.lowercase(Locale.ROOT)
-                    if (kotlin.text.m_2.v(extName, search)) {
+                    if (extName.contains(search)) {
                         filteredList.add(contact)
                         continue
                     }
@@ -108,7 +108,7 @@ abstract class AddressBookSearchController: SearchControllerListener {
                     // Phone matching is skipped when the normalized search text is empty.
                     if (searchTextAsPhone.isNotEmpty() && contact.phone != null) {
                         val normalizedPhone = PhoneNumbers.normalizePhone(contact.phone)
-                        if (kotlin.text.m_2.v(normalizedPhone, searchTextAsPhone)) {
+                        if (normalizedPhone.contains(searchTextAsPhone)) {
                             filteredList.add(contact)
                             continue
                         }
@@ -120,7 +120,7 @@ abstract class AddressBookSearchController: SearchControllerListener {
                         val emails_size = emails.size()
                         for (j in 0 until emails_size) {
                             val email = (emails.get(j) as String).lowercase(Locale.ROOT)
-                            if (kotlin.text.m_2.v(email, search)) {
+                            if (email.contains(search)) {
                                 filteredList.add(contact)
                                 break
                             }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.navigation.NavigationBarView;
 import com.ibnux.banten.R;
 
@@ -275,16 +276,16 @@ public abstract class ContactsTabHolder {
 				count++;
 			}
 			if (count < 1) {
-				com.google.android.material.badge.a_2 badge = navigationView.d(tabIndex);
+				BadgeDrawable badge = navigationView.getBadge(tabIndex);
 				if (badge != null) {
-					badge.m(false);
-					badge.k(0);
+					badge.setVisible(false);
+					badge.setNumber(0);
 				}
 			} else {
-				com.google.android.material.badge.a_2 badge = navigationView.i(tabIndex);
-				badge.l(UiUtils.getDimensionPixelSize(R.dimen.contacts_tab_badge_top_margin));
-				badge.k(count);
-				badge.m(true);
+				BadgeDrawable badge = navigationView.getOrCreateBadge(tabIndex);
+				badge.setVerticalOffset(UiUtils.getDimensionPixelSize(R.dimen.contacts_tab_badge_top_margin));
+				badge.setNumber(count);
+				badge.setVisible(true);
 			}
 		}
 	}
@@ -336,10 +337,10 @@ public abstract class ContactsTabHolder {
 		if (contacts != null) {
 			disposables = new CompositeDisposable();
 			disposables.add(contacts.getVisibilitySubject()
-				.g(50L, TimeUnit.MICROSECONDS)
-				.h()
-				.k(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-				.l(new ListenerAdapter(this, 2)));
+				.debounce(50L, TimeUnit.MICROSECONDS)
+				.distinctUntilChanged()
+				.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new ListenerAdapter(this, 2)));
 		}
 
 		// These updates also run with no source, so the FAB and empty text match the state with no
