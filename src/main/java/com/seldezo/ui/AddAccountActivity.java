@@ -110,7 +110,7 @@ public class AddAccountActivity extends BaseAddAccountActivity {
 		consumerUpsellView = findViewById(R.id.add_account_consumer_upsell);
 		newAccountButton.setOnClickListener(new AddAccountClickListener(this, 0));
 		existingAccountButton.setOnClickListener(
-				new androidx.navigation.c_2(this, 1));
+				v -> launchSignin(this, v));
 		workAccountButton.setOnClickListener(
 				new MenuClickListener(this, 0));
 		// Must follow the findViewById calls, because onLoaded uses all four views without null
