@@ -7,7 +7,7 @@ import app.chat.ChatProvider
 import app.core2.AppState
 import app.core2.ImageUtils
 import app.core2.TimerManager
-import platform.Log2
+import app.chat.Log2
 import threading.ThreadUtils
 
 class BootHandler(
@@ -56,7 +56,7 @@ class BootHandler(
             Intent.ACTION_BOOT_COMPLETED,
             "com.htc.intent.action.QUICKBOOT_POWERON" -> {
                 devicePoweredOn = true
-                Log2.getLogger().info("(BOOT) Device has started")
+                Log2.logInfo("(BOOT) Device has started")
             }
             else -> return
         }
@@ -98,7 +98,7 @@ class BootHandler(
             if (!instance.pushStart && !instance.widgetStart) {
                 if (!instance.devicePoweredOn || !AppState.getConfig().autoLoginOnBoot().value) {
                     if (instance.devicePoweredOn && !AppState.getConfig().autoLoginOnBoot().value) {
-                        Log2.getLogger().info("(BOOT) Auto-login is not enabled")
+                        Log2.logInfo("(BOOT) Auto-login is not enabled")
                     }
                     instance.logBootCompleted()
                     return
@@ -110,7 +110,7 @@ class BootHandler(
             // A widget start logs in even when signed out; push and boot starts require not being
             // signed out.
             if (autoLogin && (!signOut || instance.widgetStart)) {
-                if (instance.devicePoweredOn) Log2.getLogger().info("(BOOT) Auto-login is enabled")
+                if (instance.devicePoweredOn) Log2.logInfo("(BOOT) Auto-login is enabled")
                 // An existing receiver is kept and connect is not called again.
                 if (instance.receiver == null) {
                     val rcvr = SvcConnectionManager()
