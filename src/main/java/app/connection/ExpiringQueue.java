@@ -40,7 +40,7 @@ final class ExpiringQueue extends NamedEndpoint {
 
     public final void enqueue(ReadContext context) {
         if (context != null) {
-            StreamListener listener = owner;
+            StreamListener listener = this.listener;
             if (listener != null) {
                 // A copy is handed on, so later changes to the context's parser do not reach the
                 // receiver.

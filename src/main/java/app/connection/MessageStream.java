@@ -14,7 +14,7 @@ public abstract interface MessageStream {
 
     public abstract int read(byte[] buffer, int offset, int length);
 
-    public abstract String getName();
+    public abstract String getName3();
 
     public abstract int getState();
 

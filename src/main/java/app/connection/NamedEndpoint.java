@@ -3,8 +3,8 @@ package app.connection;
 import app.core.BaseComparator;
 
 public class NamedEndpoint {
-    protected StreamListener owner;
-    protected String name;
+    protected StreamListener listener;
+    protected String key;
     protected String alias;
     /**
      * Compares by name, so a NamedEndpoint can be matched against a plain String key. Null names
@@ -16,12 +16,12 @@ public class NamedEndpoint {
             String l = null;
             if (left != null) {
                 l = left instanceof NamedEndpoint
-                        ? ((NamedEndpoint) left).name
+                        ? ((NamedEndpoint) left).key
                         : left instanceof String ? (String) left : null;
             }
             String r = null;
             if (right != null) {
-                r = right instanceof NamedEndpoint ? ((NamedEndpoint) right).name
+                r = right instanceof NamedEndpoint ? ((NamedEndpoint) right).key
                         : right instanceof String ? (String) right : null;
             }
             if (l == r) {
@@ -35,8 +35,8 @@ public class NamedEndpoint {
     };
 
     public NamedEndpoint(StreamListener owner, String name, String extra) {
-        this.owner = owner;
-        this.name = name;
+        this.listener = owner;
+        this.key = name;
         this.alias = extra;
     }
 }

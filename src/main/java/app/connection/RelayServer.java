@@ -331,11 +331,11 @@ public final class RelayServer implements PacketParser.ProgressListener {
             logDebug("Listening on port " + listenPort);
             acceptThread = new BaseTask("server accepting") {
                 @Override
-                public void run() {
+                protected void runTask() {
                     readUdp(RelayServer.this, token);
                 }
             };
-            acceptThread.start();
+            acceptThread.startTask();
         }
     }
 
@@ -766,7 +766,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                         socket = null;
                     }
                     sender.prepare(timeout, packet, addresses, tcpPipe, socket, useUdp, useTcp);
-                    senders.insert(sender, index);
+                    senders.insertAt(sender, index);
                 }
                 // Makes sure a receive queue exists so the reply is kept. An existing queue is
                 // only touched.
@@ -776,7 +776,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                             && comparator.compare(clientId, receivers.get(index)) == 0) {
                         ((ExpiringQueue) receivers.get(index)).touch();
                     } else {
-                        receivers.insert(new ExpiringQueue(null, clientId, 0), index);
+                        receivers.insertAt(new ExpiringQueue(null, clientId, 0), index);
                     }
                 }
                 signal.setAndWake();
@@ -804,7 +804,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                         queue = null;
                     }
                     if (queue == null) {
-                        receivers.insert(new ExpiringQueue(listener, clientId, tag), index);
+                        receivers.insertAt(new ExpiringQueue(listener, clientId, tag), index);
                     } else {
                         queue.setTimeout(tag);
                         queue.touch();
@@ -1322,11 +1322,11 @@ public final class RelayServer implements PacketParser.ProgressListener {
                 // with the other threads.
                 pipeThread = new BaseTask("server pipe") {
                     @Override
-                    public void run() {
+                    protected void runTask() {
                         readTcp(RelayServer.this, getCancelToken(RelayServer.this));
                     }
                 };
-                pipeThread.start();
+                pipeThread.startTask();
             }
             keepAliveTimer.updateInterval(keepAliveTimer.getMaxInterval());
         }
@@ -1435,7 +1435,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
 
             processThread = new BaseTask("server processing") {
                 @Override
-                public void run() {
+                protected void runTask() {
                     processLoop(RelayServer.this, token);
                 }
             };
@@ -1445,7 +1445,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                 rlkaPacket = MessageEncoder.encodeLink(cookie);
             }
 
-            processThread.start();
+            processThread.startTask();
         }
     }
 
