@@ -1,7 +1,9 @@
 package components;
 
+import dagger.hilt.internal.GeneratedComponentManager;
+
 /**
- * A {@code Provider} that also exposes another {@code Provider}.
+ * A Hilt component manager that also exposes the manager it hands on to.
  *
  */
-public interface ParentProvider extends Provider<Object> { Provider<?> getParent(); }
+public interface ParentProvider extends GeneratedComponentManager<Object> { GeneratedComponentManager<?> getParent(); }

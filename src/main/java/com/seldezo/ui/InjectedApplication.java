@@ -7,12 +7,12 @@ import androidx.annotation.CallSuper;
 import app.di3.AppModule;
 
 import components.ParentProvider;
-import components.Provider;
 
 import dagger.hilt.android.internal.managers.ApplicationComponentManager;
 import dagger.hilt.android.internal.managers.ComponentSupplier;
+import dagger.hilt.internal.GeneratedComponentManager;
 
-abstract class InjectedApplication extends Application implements ParentProvider {
+public abstract class InjectedApplication extends Application implements ParentProvider {
     private boolean injected = false;
     /**
      * The manager builds the component on first request, with an AppModule bound to this
@@ -28,11 +28,11 @@ abstract class InjectedApplication extends Application implements ParentProvider
     });
 
     @Override // components.ParentProvider
-    public final Provider getParent() {
+    public final GeneratedComponentManager getParent() {
         return this.componentManager;
     }
 
-    @Override // components.Provider
+    @Override // dagger.hilt.internal.GeneratedComponentManager
     public final Object generatedComponent() {
         return this.componentManager.generatedComponent();
     }
