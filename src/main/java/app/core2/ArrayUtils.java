@@ -12,7 +12,7 @@ public final class ArrayUtils {
         if (array == null || offset < 0 || count < 0 || offset + count > array.length) {
             return null;
         }
-        short[] result = ListUtils.allocateShorts(count);
+        short[] result = ListUtils.newShortArray(count);
         System.arraycopy(array, offset, result, 0, count);
         return result;
     }
@@ -55,7 +55,7 @@ public final class ArrayUtils {
         int aLen = a != null ? a.length : 0;
         int bLen = b != null ? b.length : 0;
         int resultLen = aLen + bLen;
-        byte[] result = ListUtils.allocateBytes(resultLen);
+        byte[] result = ListUtils.newByteArray(resultLen);
         if (a != null) {
             copyBytes(a, 0, aLen, result, 0);
         }
@@ -75,7 +75,7 @@ public final class ArrayUtils {
         int aLen = a != null ? a.length : 0;
         int bLen = b != null ? b.length : 0;
         int resultLen = aLen + bLen;
-        short[] result = ListUtils.allocateShorts(resultLen);
+        short[] result = ListUtils.newShortArray(resultLen);
         if (a != null) {
             copyShorts(a, aLen, result, 0);
         }

@@ -36,7 +36,7 @@ object StringUtils {
 
 	fun naturalOrderComparator(): BaseComparator = naturalOrder
 
-	fun ignoreCaseComparator(): BaseComparator = ignoreCaseOrder
+	@JvmStatic fun getIgnoreCaseOrder(): BaseComparator = ignoreCaseOrder
 
 	fun collapseWhitespace(text: String?): String? {
 		if (text == null) return null
