@@ -45,7 +45,7 @@ class LinkAlertController {
 					Objects.requireNonNull(SeldezoBaseApplication.getInstance());
 					// Taps are ignored until the client is ready, and also when the index is out
 					// of range.
-					if (AppContext.getClient().isReady() && index >= 0 && index < items.size()) {
+					if (ClientHolder.getClient().isReady() && index >= 0 && index < items.size()) {
 						ParsedLink item = items.get(index);
 						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(item.toString()));
 						intent.addFlags(268435456);
@@ -105,23 +105,12 @@ class LinkAlertController {
 					view.setEnabled(true);
 				}
 
+				// A cancel ends in a dismissal too, so this one hook clears the activity's dialog.
 				@Override
-				public final void onCancel() {
-					// This controller must be a SeldezoActivityLinkAlert, or the cast throws.
-					SeldezoActivityLinkAlert owner = (SeldezoActivityLinkAlert) LinkAlertController.this;
-					BaseDialog showBaseDialog = owner.getCurrentAlert();
+				public final void onDismissed() {
+					BaseDialog showBaseDialog = getCurrentAlert();
 					if (showBaseDialog != null) {
-						owner.this$0.clearDialog(showBaseDialog.dialog);
-					}
-					clearCurrentAlert();
-				}
-
-				@Override
-				public final void onDismiss() {
-					SeldezoActivityLinkAlert owner = (SeldezoActivityLinkAlert) LinkAlertController.this;
-					BaseDialog showBaseDialog = owner.getCurrentAlert();
-					if (showBaseDialog != null) {
-						owner.this$0.clearDialog(showBaseDialog.dialog);
+						((SeldezoActivityBase) activity).clearDialog(showBaseDialog.dialog);
 					}
 					clearCurrentAlert();
 				}

@@ -883,8 +883,8 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		dismissCurrentDialog();
 		closeContextMenu();
-		AlertDialogController dialog = new LinkAlertController(contacts) { }.build(context);
-		currentDialog = (dialog != null) ? dialog.dialog : null;
+		BaseDialog dialog = new LinkAlertController(contacts).showLinkAlert(context);
+		currentDialog = (dialog != null) ? dialog.getDialog() : null;
 	}
 
 	/**
