@@ -30,7 +30,7 @@ public final class DeleteAccountDialogListener implements DialogInterface.OnClic
         KeyboardUtils.hideViewKeyboard(input);
         dialog.dismiss();
         activity.showProgress("delete_account_progress");
-        SessionManager sessionManager = ChatProvider.getSessionManager();
+        SessionManager sessionManager = ChatProvider.getChat();
         DeleteAccountCallback onDone = new DeleteAccountCallback(activity);
         DeleteAccountErrorCallback onError = new DeleteAccountErrorCallback(activity);
         // The entered text goes to MixedCallTask with kind 1. The outcome reaches the activity

@@ -3637,7 +3637,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             dialog.setTheme(activity.dialogTheme())
                             dialog.setMessage(strings.getString("delete_account_message").replace("%username%", name))
                             activity.currentDialog = dialog.create(activity, strings.getString("delete_account_title"), dialogView, false)
-                            val confirm = DeleteAccountConfirmListener(activity, text, dialog)
+                            val confirm = DeleteAccountDialogListener(activity, text, dialog)
                             text.setOnEditorActionListener(EditorDoneListener(confirm, 1))
                             dialog.setPositiveButton(strings.getString("button_ok"), confirm)
                             dialog.setNegativeButton(strings.getString("button_cancel"), null, PasswordDialogCancelListener(text, dialog))
