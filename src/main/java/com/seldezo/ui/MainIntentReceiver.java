@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import app.channel.BaseChannelUser;
 import app.contacts.model.ChannelUser;
 import app.core2.ImageUtils;
 
@@ -28,7 +29,7 @@ final class MainIntentReceiver extends BroadcastReceiver {
                 // A missing or empty channel-user extra opens talk without a user. Roles default
                 // to 0.
                 if (!ImageUtils.isEmpty(stringExtra)) {
-                    channelUser = ChannelUser.createUserWithRoles(stringExtra, null, intent.getIntExtra("com.seldezo.channelUserRoles", 0));
+                    channelUser = BaseChannelUser.createUserWithRole(stringExtra, null, intent.getIntExtra("com.seldezo.channelUserRoles", 0));
                 } else {
                     channelUser = null;
                 }
