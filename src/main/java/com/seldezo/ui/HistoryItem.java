@@ -167,15 +167,15 @@ public final class HistoryItem extends ModeListItem {
 
 			// Text styles are applied only to freshly inflated rows. Recycled rows keep the styles
 			// they got when they were first inflated.
-			ContactTileBinder.applyTextStyle(view, R.id.name_text, true);
-			ContactTileBinder.applyTextStyle(view, R.id.name_votes_up, false);
-			ContactTileBinder.applyTextStyle(view, R.id.name_votes_down, false);
-			ContactTileBinder.applyTextStyle(view, R.id.info_more, false);
-			ContactTileBinder.applyTextStyle(view, R.id.label, false);
-			ContactTileBinder.applyTextStyle(view, R.id.desc, false);
-			ContactTileBinder.applyTextStyle(view, R.id.text, false);
-			ContactTileBinder.applyTextStyle(view, R.id.info_text, false);
-			ContactTileBinder.applyTextStyle(view, R.id.info_more, false);
+			ContactTileBinder.setTextViewById(view, R.id.name_text, true);
+			ContactTileBinder.setTextViewById(view, R.id.name_votes_up, false);
+			ContactTileBinder.setTextViewById(view, R.id.name_votes_down, false);
+			ContactTileBinder.setTextViewById(view, R.id.info_more, false);
+			ContactTileBinder.setTextViewById(view, R.id.label, false);
+			ContactTileBinder.setTextViewById(view, R.id.desc, false);
+			ContactTileBinder.setTextViewById(view, R.id.text, false);
+			ContactTileBinder.setTextViewById(view, R.id.info_text, false);
+			ContactTileBinder.setTextViewById(view, R.id.info_more, false);
 		}
 
 		if (view == null)
@@ -448,8 +448,8 @@ public final class HistoryItem extends ModeListItem {
 
 						if (!ImageUtils.isEmpty(adminFullName)) {
 							descTextValue = ChatEntry.sameUser(adminFullName, client.getAccountId())
-								? ContactTileBinder.formatHistory(approved ? "img_status_approved_by_you" : "img_status_declined_by_you", null, null, null, -1L, null)
-								: ContactTileBinder.formatHistory(approved ? "img_status_approved_by_moderator" : "img_status_declined_by_moderator", null, null, adminFullName, -1L, null);
+								? ContactTileBinder.getFormattedText(approved ? "img_status_approved_by_you" : "img_status_declined_by_you", null, null, null, -1L, null)
+								: ContactTileBinder.getFormattedText(approved ? "img_status_approved_by_moderator" : "img_status_declined_by_moderator", null, null, adminFullName, -1L, null);
 						} else if (!approved) {
 							// Declined by system
 							descTextValue = new SpannableStringBuilder(textFormatter.lookupString("img_status_declined"));
@@ -1099,16 +1099,16 @@ public final class HistoryItem extends ModeListItem {
 			if (added) {
 				if (actor != null) {
 					if (users == null)
-						return ContactTileBinder.formatHistory("history_adhoc_invited_by_user", null, null, actor, -1L, null);
-					return ContactTileBinder.formatHistory((users.size() == 1) ? "history_adhoc_user_invited_by_user" : "history_adhoc_users_invited_by_user", null, users, actor, -1L, null);
+						return ContactTileBinder.getFormattedText("history_adhoc_invited_by_user", null, null, actor, -1L, null);
+					return ContactTileBinder.getFormattedText((users.size() == 1) ? "history_adhoc_user_invited_by_user" : "history_adhoc_users_invited_by_user", null, users, actor, -1L, null);
 				}
 				if (users == null)
-					return ContactTileBinder.formatHistory("history_adhoc_invited", null, null, null, -1L, null);
-				return ContactTileBinder.formatHistory((users.size() == 1) ? "history_adhoc_user_invited" : "history_adhoc_users_invited", null, users, null, -1L, null);
+					return ContactTileBinder.getFormattedText("history_adhoc_invited", null, null, null, -1L, null);
+				return ContactTileBinder.getFormattedText((users.size() == 1) ? "history_adhoc_user_invited" : "history_adhoc_users_invited", null, users, null, -1L, null);
 			}
-			return ContactTileBinder.formatHistory((users.size() == 1) ? "history_adhoc_user_left" : "history_adhoc_users_left", null, users, null, -1L, null);
+			return ContactTileBinder.getFormattedText((users.size() == 1) ? "history_adhoc_user_left" : "history_adhoc_users_left", null, users, null, -1L, null);
 		}
-		return ContactTileBinder.formatHistory((users.size() == 1) ? "history_adhoc_user_invited_by_you" : "history_adhoc_users_invited_by_you", null, users, null, -1L, null);
+		return ContactTileBinder.getFormattedText((users.size() == 1) ? "history_adhoc_user_invited_by_you" : "history_adhoc_users_invited_by_you", null, users, null, -1L, null);
 	}
 	
 	/**
@@ -1118,15 +1118,15 @@ public final class HistoryItem extends ModeListItem {
 		if (incoming) {
 			if (ImageUtils.isEmpty(name))
 				return actor == null
-					? ContactTileBinder.formatHistory("history_adhoc_name_reset", null, null, null, -1L, null)
-					: ContactTileBinder.formatHistory("history_adhoc_name_reset_by_user", null, null, actor, -1L, null);
+					? ContactTileBinder.getFormattedText("history_adhoc_name_reset", null, null, null, -1L, null)
+					: ContactTileBinder.getFormattedText("history_adhoc_name_reset_by_user", null, null, actor, -1L, null);
 			return actor == null
-				? ContactTileBinder.formatHistory("history_adhoc_renamed", null, null, null, -1L, name)
-				: ContactTileBinder.formatHistory("history_adhoc_renamed_by_user", null, null, actor, -1L, name);
+				? ContactTileBinder.getFormattedText("history_adhoc_renamed", null, null, null, -1L, name)
+				: ContactTileBinder.getFormattedText("history_adhoc_renamed_by_user", null, null, actor, -1L, name);
 		} else {
 			return ImageUtils.isEmpty(name)
-				? ContactTileBinder.formatHistory("history_adhoc_name_reset_by_you", null, null, null, -1L, null)
-				: ContactTileBinder.formatHistory("history_adhoc_renamed_by_you", null, null, null, -1L, name);
+				? ContactTileBinder.getFormattedText("history_adhoc_name_reset_by_you", null, null, null, -1L, null)
+				: ContactTileBinder.getFormattedText("history_adhoc_renamed_by_you", null, null, null, -1L, name);
 		}
 	}
 	
@@ -1147,21 +1147,21 @@ public final class HistoryItem extends ModeListItem {
 			if (ContactNames.equalNames(ClientLocator.getClient().getAccountId(), user)) {
 				if (add)
 					return admin != null
-						? ContactTileBinder.formatHistory("history_admin_add_by", null, null, admin, -1L, null)
-						: ContactTileBinder.formatHistory("history_admin_add", null, null, null, -1L, null);
-				return ContactTileBinder.formatHistory("history_admin_rem", null, null, null, -1L, null);
+						? ContactTileBinder.getFormattedText("history_admin_add_by", null, null, admin, -1L, null)
+						: ContactTileBinder.getFormattedText("history_admin_add", null, null, null, -1L, null);
+				return ContactTileBinder.getFormattedText("history_admin_rem", null, null, null, -1L, null);
 			}
 			if (add)
 				return admin != null
-					? ContactTileBinder.formatHistory("history_user_admin_add_by", user, null, admin, -1L, null)
-					: ContactTileBinder.formatHistory("history_user_admin_add", user, null, null, -1L, null);
+					? ContactTileBinder.getFormattedText("history_user_admin_add_by", user, null, admin, -1L, null)
+					: ContactTileBinder.getFormattedText("history_user_admin_add", user, null, null, -1L, null);
 			return admin != null
-				? ContactTileBinder.formatHistory("history_user_admin_rem_by", user, null, admin, -1L, null)
-				: ContactTileBinder.formatHistory("history_user_admin_rem", user, null, null, -1L, null);
+				? ContactTileBinder.getFormattedText("history_user_admin_rem_by", user, null, admin, -1L, null)
+				: ContactTileBinder.getFormattedText("history_user_admin_rem", user, null, null, -1L, null);
 		}
 		return (add)
-			? ContactTileBinder.formatHistory("history_user_admin_add_you", user, null, null, -1L, null)
-			: ContactTileBinder.formatHistory("history_user_admin_rem_you", user, null, null, -1L, null);
+			? ContactTileBinder.getFormattedText("history_user_admin_add_you", user, null, null, -1L, null)
+			: ContactTileBinder.getFormattedText("history_user_admin_rem_you", user, null, null, -1L, null);
 	}
 	
 	public static SpannableStringBuilder buildBlockedHistory(String user, String admin, boolean incoming, boolean add, long time) {
@@ -1170,27 +1170,27 @@ public final class HistoryItem extends ModeListItem {
 			if (ContactNames.equalNames(ClientLocator.getClient().getAccountId(), user)) {
 				if (add)
 					return time > 0L
-						? ContactTileBinder.formatHistory("history_blocked_duration", null, null, null, time, null)
-						: ContactTileBinder.formatHistory("history_blocked", null, null, null, -1L, null);
+						? ContactTileBinder.getFormattedText("history_blocked_duration", null, null, null, time, null)
+						: ContactTileBinder.getFormattedText("history_blocked", null, null, null, -1L, null);
 				// Unblocking the signed-in account returns null, which hides the description line.
 				return null;
 			}
 			if (add) {
 				if (admin != null)
 					return time > 0L
-						? ContactTileBinder.formatHistory("history_user_blocked_by_moderator_duration", user, null, admin, time, null)
-						: ContactTileBinder.formatHistory("history_user_blocked_by_moderator", user, null, admin, -1L, null);
+						? ContactTileBinder.getFormattedText("history_user_blocked_by_moderator_duration", user, null, admin, time, null)
+						: ContactTileBinder.getFormattedText("history_user_blocked_by_moderator", user, null, admin, -1L, null);
 				return time > 0L
-					? ContactTileBinder.formatHistory("history_user_blocked_duration", user, null, null, time, null)
-					: ContactTileBinder.formatHistory("history_user_blocked", user, null, null, -1L, null);
+					? ContactTileBinder.getFormattedText("history_user_blocked_duration", user, null, null, time, null)
+					: ContactTileBinder.getFormattedText("history_user_blocked", user, null, null, -1L, null);
 			}
 			return admin != null
-				? ContactTileBinder.formatHistory("history_user_unblocked_by_moderator", user, null, admin, -1L, null)
-				: ContactTileBinder.formatHistory("history_user_unblocked", user, null, null, -1L, null);
+				? ContactTileBinder.getFormattedText("history_user_unblocked_by_moderator", user, null, admin, -1L, null)
+				: ContactTileBinder.getFormattedText("history_user_unblocked", user, null, null, -1L, null);
 		}
 		return (add)
-			? (time > 0L ? ContactTileBinder.formatHistory("history_user_blocked_by_you_duration", user, null, null, time, null) : ContactTileBinder.formatHistory("history_user_blocked_by_you", user, null, null, -1L, null))
-			: ContactTileBinder.formatHistory("history_user_unblocked_by_you", user, null, null, -1L, null);
+			? (time > 0L ? ContactTileBinder.getFormattedText("history_user_blocked_by_you_duration", user, null, null, time, null) : ContactTileBinder.getFormattedText("history_user_blocked_by_you", user, null, null, -1L, null))
+			: ContactTileBinder.getFormattedText("history_user_unblocked_by_you", user, null, null, -1L, null);
 	}
 	
 	public static SpannableStringBuilder buildGaggedHistory(String user, String admin, boolean incoming, boolean add, long time) {
@@ -1199,40 +1199,40 @@ public final class HistoryItem extends ModeListItem {
 			if (ContactNames.equalNames(ClientLocator.getClient().getAccountId(), user)) {
 				if (add)
 					return time > 0L
-						? ContactTileBinder.formatHistory("history_gagged_duration", null, null, null, time, null)
-						: ContactTileBinder.formatHistory("history_gagged", null, null, null, -1L, null);
+						? ContactTileBinder.getFormattedText("history_gagged_duration", null, null, null, time, null)
+						: ContactTileBinder.getFormattedText("history_gagged", null, null, null, -1L, null);
 				return admin != null
-					? ContactTileBinder.formatHistory("history_ungagged_by", null, null, admin, -1L, null)
-					: ContactTileBinder.formatHistory("history_ungagged", null, null, null, -1L, null);
+					? ContactTileBinder.getFormattedText("history_ungagged_by", null, null, admin, -1L, null)
+					: ContactTileBinder.getFormattedText("history_ungagged", null, null, null, -1L, null);
 			}
 			if (add) {
 				if (admin != null)
 					return time > 0L
-						? ContactTileBinder.formatHistory("history_user_gagged_by_moderator_duration", user, null, admin, time, null)
-						: ContactTileBinder.formatHistory("history_user_gagged_by_moderator", user, null, admin, -1L, null);
+						? ContactTileBinder.getFormattedText("history_user_gagged_by_moderator_duration", user, null, admin, time, null)
+						: ContactTileBinder.getFormattedText("history_user_gagged_by_moderator", user, null, admin, -1L, null);
 				return time > 0L
-					? ContactTileBinder.formatHistory("history_user_gagged_duration", user, null, null, time, null)
-					: ContactTileBinder.formatHistory("history_user_gagged", user, null, null, -1L, null);
+					? ContactTileBinder.getFormattedText("history_user_gagged_duration", user, null, null, time, null)
+					: ContactTileBinder.getFormattedText("history_user_gagged", user, null, null, -1L, null);
 			}
 			return admin != null
-				? ContactTileBinder.formatHistory("history_user_ungagged_by_moderator", user, null, admin, -1L, null)
-				: ContactTileBinder.formatHistory("history_user_ungagged", user, null, null, -1L, null);
+				? ContactTileBinder.getFormattedText("history_user_ungagged_by_moderator", user, null, admin, -1L, null)
+				: ContactTileBinder.getFormattedText("history_user_ungagged", user, null, null, -1L, null);
 		}
 		return (add)
-			? (time > 0L ? ContactTileBinder.formatHistory("history_user_gagged_by_you_duration", user, null, null, time, null) : ContactTileBinder.formatHistory("history_user_gagged_by_you", user, null, null, -1L, null))
-			: ContactTileBinder.formatHistory("history_user_ungagged_by_you", user, null, null, -1L, null);
+			? (time > 0L ? ContactTileBinder.getFormattedText("history_user_gagged_by_you_duration", user, null, null, time, null) : ContactTileBinder.getFormattedText("history_user_gagged_by_you", user, null, null, -1L, null))
+			: ContactTileBinder.getFormattedText("history_user_ungagged_by_you", user, null, null, -1L, null);
 	}
 	
 	public static SpannableStringBuilder buildKickedHistory(String user, String admin, boolean incoming) {
 		if (incoming) {
 			Objects.requireNonNull(SeldezoBaseApplication.getInstance());
 			if (ContactNames.equalNames(ClientLocator.getClient().getAccountId(), user))
-				return ContactTileBinder.formatHistory("history_kicked", null, null, null, -1L, null);
+				return ContactTileBinder.getFormattedText("history_kicked", null, null, null, -1L, null);
 			return admin != null
-				? ContactTileBinder.formatHistory("history_user_kicked_by_moderator", user, null, admin, -1L, null)
-				: ContactTileBinder.formatHistory("history_user_kicked", user, null, null, -1L, null);
+				? ContactTileBinder.getFormattedText("history_user_kicked_by_moderator", user, null, admin, -1L, null)
+				: ContactTileBinder.getFormattedText("history_user_kicked", user, null, null, -1L, null);
 		}
-		return ContactTileBinder.formatHistory("history_user_kicked_by_you", user, null, null, -1L, null);
+		return ContactTileBinder.getFormattedText("history_user_kicked_by_you", user, null, null, -1L, null);
 	}
 	
 	public static SpannableStringBuilder buildModeratorHistory(String user, String admin, boolean incoming, boolean add) {
@@ -1241,21 +1241,21 @@ public final class HistoryItem extends ModeListItem {
 			if (ContactNames.equalNames(ClientLocator.getClient().getAccountId(), user)) {
 				if (add)
 					return admin != null
-						? ContactTileBinder.formatHistory("history_mod_add_by", null, null, admin, -1L, null)
-						: ContactTileBinder.formatHistory("history_mod_add", null, null, null, -1L, null);
-				return ContactTileBinder.formatHistory("history_mod_rem", null, null, null, -1L, null);
+						? ContactTileBinder.getFormattedText("history_mod_add_by", null, null, admin, -1L, null)
+						: ContactTileBinder.getFormattedText("history_mod_add", null, null, null, -1L, null);
+				return ContactTileBinder.getFormattedText("history_mod_rem", null, null, null, -1L, null);
 			}
 			if (add)
 				return admin != null
-					? ContactTileBinder.formatHistory("history_user_mod_add_by", user, null, admin, -1L, null)
-					: ContactTileBinder.formatHistory("history_user_mod_add", user, null, null, -1L, null);
+					? ContactTileBinder.getFormattedText("history_user_mod_add_by", user, null, admin, -1L, null)
+					: ContactTileBinder.getFormattedText("history_user_mod_add", user, null, null, -1L, null);
 			return admin != null
-				? ContactTileBinder.formatHistory("history_user_mod_rem_by", user, null, admin, -1L, null)
-				: ContactTileBinder.formatHistory("history_user_mod_rem", user, null, null, -1L, null);
+				? ContactTileBinder.getFormattedText("history_user_mod_rem_by", user, null, admin, -1L, null)
+				: ContactTileBinder.getFormattedText("history_user_mod_rem", user, null, null, -1L, null);
 		}
 		return (add)
-			? ContactTileBinder.formatHistory("history_user_mod_add_you", user, null, null, -1L, null)
-			: ContactTileBinder.formatHistory("history_user_mod_rem_you", user, null, null, -1L, null);
+			? ContactTileBinder.getFormattedText("history_user_mod_add_you", user, null, null, -1L, null)
+			: ContactTileBinder.getFormattedText("history_user_mod_rem_you", user, null, null, -1L, null);
 	}
 	
 	public static SpannableStringBuilder buildTrustHistory(String user, String admin, boolean incoming, boolean add) {
@@ -1264,21 +1264,21 @@ public final class HistoryItem extends ModeListItem {
 			if (ContactNames.equalNames(ClientLocator.getClient().getAccountId(), user)) {
 				if (add)
 					return admin != null
-						? ContactTileBinder.formatHistory("history_trust_add_mod", null, null, admin, -1L, null)
-						: ContactTileBinder.formatHistory("history_trust_add", null, null, null, -1L, null);
-				return ContactTileBinder.formatHistory("history_trust_rem", null, null, null, -1L, null);
+						? ContactTileBinder.getFormattedText("history_trust_add_mod", null, null, admin, -1L, null)
+						: ContactTileBinder.getFormattedText("history_trust_add", null, null, null, -1L, null);
+				return ContactTileBinder.getFormattedText("history_trust_rem", null, null, null, -1L, null);
 			}
 			if (add)
 				return admin != null
-					? ContactTileBinder.formatHistory("history_user_trust_add_mod", user, null, admin, -1L, null)
-					: ContactTileBinder.formatHistory("history_user_trust_add", user, null, null, -1L, null);
+					? ContactTileBinder.getFormattedText("history_user_trust_add_mod", user, null, admin, -1L, null)
+					: ContactTileBinder.getFormattedText("history_user_trust_add", user, null, null, -1L, null);
 			return admin != null
-				? ContactTileBinder.formatHistory("history_user_trust_rem_mod", user, null, admin, -1L, null)
-				: ContactTileBinder.formatHistory("history_user_trust_rem", user, null, null, -1L, null);
+				? ContactTileBinder.getFormattedText("history_user_trust_rem_mod", user, null, admin, -1L, null)
+				: ContactTileBinder.getFormattedText("history_user_trust_rem", user, null, null, -1L, null);
 		}
 		return (add)
-			? ContactTileBinder.formatHistory("history_user_trust_add_you", user, null, null, -1L, null)
-			: ContactTileBinder.formatHistory("history_user_trust_rem_you", user, null, null, -1L, null);
+			? ContactTileBinder.getFormattedText("history_user_trust_add_you", user, null, null, -1L, null)
+			: ContactTileBinder.getFormattedText("history_user_trust_rem_you", user, null, null, -1L, null);
 	}
 
 	/**
