@@ -271,10 +271,10 @@ public final class HomeTabsPage extends ActivityPanel
 		});
 
 		SeldezoActivity zela = this.activity;
-		if ((zela != null) && (rootView != null) && (viewPager != null)) {
+		if ((zela != null) && (container != null) && (viewPager != null)) {
 			// Top or bottom tabs
 			if (bottomTabs) {
-				bottomNav = (BottomNavigationView)rootView.findViewById(R.id.BottomTabs);
+				bottomNav = (BottomNavigationView)container.findViewById(R.id.BottomTabs);
 				bottomNav.setVisibility(View.VISIBLE);
 				bottomNav.setFocusable(false);
 				bottomNav.setItemIconTintList(UiHelper.getColorStateList(zela, R.attr.tabTextColor));
@@ -739,7 +739,7 @@ public final class HomeTabsPage extends ActivityPanel
 		SessionManager session = AppState.getClient();
 		// The active contact is set only while Recents is showing and the page is paused and
 		// finished. Otherwise null is sent to the timer.
-		ContactKey key = ((session != null) && (rootView != null) && paused && finished && (ContactsTabHolder.TabType.RECENT == getCurrentTabType()))
+		ContactKey key = ((session != null) && (container != null) && paused && finished && (ContactsTabHolder.TabType.RECENT == getCurrentTabType()))
 				? session.getMessageStore().getActiveContact() : null;
 		appEvents.setActiveContact(key);
 	}
@@ -1152,7 +1152,9 @@ public final class HomeTabsPage extends ActivityPanel
 	@Override
 	public void onDeselected() {
 		closeSearch();
-		dismissPopups();
+		if (activity != null) {
+			activity.dismissCurrentDialog();
+		}
 		lastScreen = ContactsTabHolder.TabType.NONE;
 	}
 
@@ -1410,7 +1412,9 @@ public final class HomeTabsPage extends ActivityPanel
 
 		if (AdapterUtils.getAdapterHolder(list) == null)
 			return null;
-		dismissPopups();
+		if (activity != null) {
+			activity.dismissCurrentDialog();
+		}
 		long id = list.getSelectedItemId();
 		Contact contact = UiHelper.getContact(list, (int) id);
 		if (contact == null)
