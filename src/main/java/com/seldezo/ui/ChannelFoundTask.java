@@ -24,7 +24,7 @@ public final class ChannelFoundTask implements Runnable {
 			// An identity check: only the latest search's results are applied, and stale searches
 			// are ignored.
 			if (channel == FindChannelActivity.getSearchRequest(callback.activity)) {
-				FindChannelActivity.setSuggestionResults(callback.activity, result);
+				FindChannelActivity.applyChannelResults(callback.activity, result);
 			}
 		}
 	}

@@ -506,6 +506,10 @@ public class FindChannelActivity extends AddContactActivity {
         return findChannelActivity.searchRequest;
     }
 
+    static void clearSearchRequest(FindChannelActivity findChannelActivity) {
+        findChannelActivity.searchRequest = null;
+    }
+
     static void setSearchText(FindChannelActivity findChannelActivity, String str) {
         findChannelActivity.searchText = str;
     }

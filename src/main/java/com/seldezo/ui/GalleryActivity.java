@@ -1905,7 +1905,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					if (thumbnail == null) {
 						continue;
 					}
-					String id = thumbnail.getImageId();
+					String id = thumbnail.getCurrentKey();
 					if (id == null) {
 						id = "";
 					}
@@ -1913,7 +1913,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					if (!mediaId.equals(id)) {
 						continue;
 					}
-					thumbnail.updateImage(record.getId(), data, isFull, ext);
+					thumbnail.onData(record.getId(), data, isFull, ext);
 					break;
 				}
 				break;
@@ -1950,14 +1950,14 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					if (thumbnail == null) {
 						continue;
 					}
-					String id = thumbnail.getImageId();
+					String id = thumbnail.getCurrentKey();
 					if (id == null) {
 						id = "";
 					}
 					if (!itemId.equals(id)) {
 						continue;
 					}
-					thumbnail.updateImage(chatItem.getHistoryId(), data, isFull, ext);
+					thumbnail.onData(chatItem.getHistoryId(), data, isFull, ext);
 					break;
 				}
 				break;

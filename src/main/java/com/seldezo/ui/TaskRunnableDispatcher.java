@@ -29,12 +29,12 @@ public final class TaskRunnableDispatcher implements Runnable {
                 // Applies only while the activity is active and not finishing, and only if this
                 // search is still the current one. Results from a replaced search are dropped.
                 if (callback.activity.isAlive() && !callback.activity.isFinishing()
-                        && search == FindChannelActivity.getCurrentSearch(callback.activity)) {
+                        && search == FindChannelActivity.getSearchRequest(callback.activity)) {
                     FindChannelActivity activity = callback.activity;
                     // The current search is cleared first, so later results for it fail the check
                     // above.
-                    activity.currentSearch = null;
-                    FindChannelActivity.updateSearchResults(activity, null);
+                    FindChannelActivity.clearSearchRequest(activity);
+                    FindChannelActivity.applyChannelResults(activity, null);
                 }
                 break;
             }
