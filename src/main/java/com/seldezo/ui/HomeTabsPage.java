@@ -482,7 +482,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 		BooleanHolder resetNavigation = new BooleanHolder();
 		// A false result with loadList asks for a full reload of the channels list.
-		boolean result = ListNavigationHelper.updateChannelItems(tab.getListView(), activity.isNightMode(), resetNavigation);
+		boolean result = ListNavigationHelper.navigateNext(tab.getListView(), activity.isNightMode(), resetNavigation);
 		if (!result && loadList) {
 			tab.setDirty(true);
 			loadContacts(true, false);
@@ -516,7 +516,7 @@ public final class HomeTabsPage extends ActivityPanel
 			return;
 
 		BooleanHolder navResult = new BooleanHolder();
-		boolean nav = ListNavigationHelper.updateUserItems(tab.getListView(), activity.isNightMode(), navResult);
+		boolean nav = ListNavigationHelper.navigatePrevious(tab.getListView(), activity.isNightMode(), navResult);
 		if (!nav && loadList)
 			direction = 1;
 
