@@ -585,7 +585,7 @@ public class LocationActivity extends SeldezoActivity
 		String navigateTo = AppState.getLanguageManager().lookupString("menu_open_maps");
 		MenuItem menuItem = menu.add(0, com.ibnux.banten.R.id.menu_navigate_to_location, 0, navigateTo);
 		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		setMenuItemIcon(menuItem, true, "ic_open_in_map");
+		addAppBarButton(menuItem, true, "ic_open_in_map");
 		return true;
 	}
 
