@@ -7,13 +7,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.ibnux.banten.R
 import com.seldezo.ui.Clickify
-import com.seldezo.ui.HistoryDetailsPanel
+import com.seldezo.ui.ChatController
 import com.seldezo.ui.LinkClickListener
 import com.seldezo.ui.ModeListItem
 
 internal class TruncationItem(
     private val viewModel: HistoryDetailsViewModel,
-    private val historyScreen: HistoryDetailsPanel,
+    private val historyScreen: ChatController,
 ): ModeListItem() {
     override fun isEnabled(): Boolean {
         return false
@@ -64,7 +64,7 @@ internal class TruncationItem(
         // text.
         if (viewModel.linkType != 0 && viewModel.linkLabel != null) {
             val textView = v?.findViewById<TextView?>(R.id.link)
-            Clickify.makeClickable(textView, viewModel.linkLabel, linkListener)
+            Clickify.setClickableText(textView, viewModel.linkLabel, linkListener)
         }
 
         return v

@@ -17,10 +17,10 @@ import com.ibnux.banten.R;
 import app.chat.Log2;
 import app.core2.AppState;
 import app.core2.ImageUtils;
-import events.CameraHandler;
+import threading.CameraHandler;
 import events.Event;
-import events.ThreadUtils;
-import events.UiThreadHost;
+import threading.ThreadUtils;
+import threading.UiThreadHost;
 import app.icons.Icons;
 
 /**
@@ -272,9 +272,8 @@ public abstract class AddContactActivity extends SeldezoActivity implements UiTh
 		}
 	}
 
-	@Override
 	public final void postRunnable(Runnable runnable) {
-		ThreadUtils.postRunnable(this, runnable);
+		ThreadUtils.runOnUiThread(this, runnable);
 	}
 
 	protected abstract void initActivity(Bundle bundle);
