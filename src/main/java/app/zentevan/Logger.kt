@@ -1,6 +1,9 @@
 package app.zentevan
 
 object Logger {
+    /** The logger itself, as its callers name it. */
+    val instance: Logger get() = this
+
     /**
      * Sinks default to no-ops, so entries logged before a sink is set are dropped.
      */
