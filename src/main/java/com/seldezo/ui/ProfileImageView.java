@@ -27,7 +27,7 @@ import app.icons.DrawableProvider;
 import app.icons.FileNode;
 import app.icons.Icons;
 import app.profile2.ReferencedResource;
-import app.ui.ConstrainedStyleable;
+import com.ibnux.banten.R;
 
 import java.util.Arrays;
 
@@ -77,14 +77,14 @@ public class ProfileImageView extends AppCompatImageView
 		threadId = Thread.currentThread().getId();
 		if (attrs != null)
 		{
-			TypedArray a = context.obtainStyledAttributes(attrs, ConstrainedStyleable.ProfileImageView, defStyleAttr, 0);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProfileImageView, defStyleAttr, 0);
 			if (a != null)
 			{
-				backColor = a.getColor(ConstrainedStyleable.ProfileImageView_profileImageViewBackColor, 0);
-				spacerColor = a.getColor(ConstrainedStyleable.ProfileImageView_profileImageViewSpacerColor, 0);
-				spacerWidth = a.getDimension(ConstrainedStyleable.ProfileImageView_profileImageViewSpacerWidth, 0);
-				circular = a.getBoolean(ConstrainedStyleable.ProfileImageView_profileImageViewCircular, false);
-				retainCaches = a.getBoolean(ConstrainedStyleable.ProfileImageView_retainCaches, false);
+				backColor = a.getColor(R.styleable.ProfileImageView_profileImageViewBackColor, 0);
+				spacerColor = a.getColor(R.styleable.ProfileImageView_profileImageViewSpacerColor, 0);
+				spacerWidth = a.getDimension(R.styleable.ProfileImageView_profileImageViewSpacerWidth, 0);
+				circular = a.getBoolean(R.styleable.ProfileImageView_profileImageViewCircular, false);
+				retainCaches = a.getBoolean(R.styleable.ProfileImageView_retainCaches, false);
 				a.recycle();
 			}
 		}

@@ -16,7 +16,7 @@ import android.view.Gravity;
 
 import androidx.annotation.NonNull;
 import app.ui.AppGlobals;
-import app.ui.ConstrainedStyleable;
+import com.ibnux.banten.R;
 import app.ui.Logger;
 
 /**
@@ -69,12 +69,12 @@ public class RoundedFrameLayout extends ConstrainedFrameLayout {
 		// With no attributes every field stays zero, even caretGravity, so draw() takes the plain
 		// path.
 		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, ConstrainedStyleable.RoundedFrameLayout, defStyle, 0);
-			cornerRadius = a.getDimensionPixelSize(ConstrainedStyleable.RoundedFrameLayout_roundedFrameLayoutCornerRadius, 0);
-			borderWidth = a.getDimensionPixelSize(ConstrainedStyleable.RoundedFrameLayout_roundedFrameLayoutBorderWidth, 0);
-			shadowEnabled = a.getBoolean(ConstrainedStyleable.RoundedFrameLayout_roundedFrameLayoutShadow, false);
-			caretStyle = a.getInt(ConstrainedStyleable.RoundedFrameLayout_roundedFrameLayoutCaretStyle, 0);
-			caretGravity = a.getInt(ConstrainedStyleable.RoundedFrameLayout_roundedFrameLayoutCaretGravity, Gravity.BOTTOM);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedFrameLayout, defStyle, 0);
+			cornerRadius = a.getDimensionPixelSize(R.styleable.RoundedFrameLayout_roundedFrameLayoutCornerRadius, 0);
+			borderWidth = a.getDimensionPixelSize(R.styleable.RoundedFrameLayout_roundedFrameLayoutBorderWidth, 0);
+			shadowEnabled = a.getBoolean(R.styleable.RoundedFrameLayout_roundedFrameLayoutShadow, false);
+			caretStyle = a.getInt(R.styleable.RoundedFrameLayout_roundedFrameLayoutCaretStyle, 0);
+			caretGravity = a.getInt(R.styleable.RoundedFrameLayout_roundedFrameLayoutCaretGravity, Gravity.BOTTOM);
 			a.recycle();
 		}
 	}

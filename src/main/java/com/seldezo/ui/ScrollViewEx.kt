@@ -9,7 +9,7 @@ import android.os.Parcelable
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ScrollView
-import res.ClearButtonStyleable
+import com.ibnux.banten.R
 
 /**
  * ScrollView that can paint a drawable band over the top of the visible area, keeps its scroll
@@ -88,9 +88,9 @@ class ScrollViewEx : ScrollView {
         if (attrs == null) return
         val a =
             context.obtainStyledAttributes(
-                attrs, ClearButtonStyleable.ScrollViewEx, defStyle, 0
+                attrs, R.styleable.ScrollViewEx, defStyle, 0
             )
-        // Indexes 0 and 1 follow the attribute order in ClearButtonStyleable.ScrollViewEx: the
+        // Indexes 0 and 1 follow the attribute order in R.styleable.ScrollViewEx: the
         // drawable, then the height.
         setTopForegroundDrawable(a.getDrawable(0))
         setTopForegroundHeight(a.getDimensionPixelSize(1, 0))

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
 
-import styles.ClearButtonStyleable;
+import com.ibnux.banten.R;
 
 /**
  * A LinearLayout that shows and hides itself by animating its height (or its width when
@@ -187,7 +187,7 @@ public class SlidingLinearLayout extends LinearLayout {
             return;
         }
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ClearButtonStyleable.SlidingLinearLayout, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingLinearLayout, defStyleAttr, 0);
         if (a != null) {
             // Attribute 0 is the duration, attribute 1 enables animation, and attribute 2 is
             // inverted (true means horizontal).

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import styles.ClearButtonStyleable;
+import com.ibnux.banten.R;
 
 /**
  * Paints a filled rounded rectangle, plus an optional 1 dp border, underneath the text.
@@ -49,7 +49,7 @@ public class TopicTextView extends TextViewUpperCase {
             return;
         }
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ClearButtonStyleable.TopicTextView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TopicTextView, defStyleAttr, 0);
         if (a == null) {
             return;
         }
