@@ -12,7 +12,7 @@ class AutostartServiceListener internal constructor(
      */
     private var started = false
 
-    override fun onConnectionChanged(manager: SvcConnectionManager) {
+    override fun onChanged(manager: SvcConnectionManager) {
         if (!started) {
             if (manager.binder != null) {
                 started = true

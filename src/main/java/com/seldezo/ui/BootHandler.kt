@@ -88,7 +88,7 @@ class BootHandler(
         fun cancelAutoLogin(instance: BootHandler) {
             val receiver = instance.receiver
             receiver?.listener = null
-            receiver?.disconnect(instance.context)
+            receiver?.stop(instance.context)
             instance.receiver = null
         }
 
@@ -116,7 +116,7 @@ class BootHandler(
                     val rcvr = SvcConnectionManager()
                     rcvr.listener = AutostartServiceListener(instance)
                     instance.receiver = rcvr
-                    rcvr.connect(instance.context)
+                    rcvr.pause(instance.context)
                 }
             } else {
                 instance.logBootCompleted()
