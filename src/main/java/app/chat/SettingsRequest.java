@@ -9,7 +9,7 @@ import app.connection.PacketParser;
 import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.crypto.Key;
-import app.util2.Store;
+import app.util2.Controller;
 import app.util2.StringUtils;
 
 import org.json.JSONObject;
@@ -133,7 +133,7 @@ public final class SettingsRequest extends SendWorker {
         heartbeatMs += 30000;
         long heartbeatSeconds = (heartbeatMs / 1000);
 
-        Store store = AppServices.getStore();
+        Controller store = AppServices.getStore();
         boolean storeEnabled = store != null && store.isEnabled();
         // always_on can be true only when a store exists and is enabled.
         boolean alwaysOnEnabled = storeEnabled && AppState.getConfig().getAlwaysOn().getValue();
