@@ -105,23 +105,12 @@ class LinkAlertController {
 					view.setEnabled(true);
 				}
 
+				// A cancel ends in a dismissal too, so this one hook clears the activity's dialog.
 				@Override
-				public final void onCancel() {
-					// This controller must be a SeldezoActivityLinkAlert, or the cast throws.
-					SeldezoActivityLinkAlert owner = (SeldezoActivityLinkAlert) LinkAlertController.this;
-					BaseDialog showBaseDialog = owner.getCurrentAlert();
+				public final void onDismissed() {
+					BaseDialog showBaseDialog = getCurrentAlert();
 					if (showBaseDialog != null) {
-						owner.this$0.clearDialog(showBaseDialog.dialog);
-					}
-					clearCurrentAlert();
-				}
-
-				@Override
-				public final void onDismiss() {
-					SeldezoActivityLinkAlert owner = (SeldezoActivityLinkAlert) LinkAlertController.this;
-					BaseDialog showBaseDialog = owner.getCurrentAlert();
-					if (showBaseDialog != null) {
-						owner.this$0.clearDialog(showBaseDialog.dialog);
+						((SeldezoActivityBase) activity).clearDialog(showBaseDialog.dialog);
 					}
 					clearCurrentAlert();
 				}
