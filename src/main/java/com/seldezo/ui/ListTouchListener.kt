@@ -24,7 +24,7 @@ class ListTouchListener(val owner: ChatController, detectorMode: Int) : View.OnT
     private var pressedEvent: MotionEvent? = null
 
     init {
-        touchSlop = ViewConfiguration.get(owner.activity).scaledTouchSlop
+        touchSlop = ViewConfiguration.get(owner.parentActivity).scaledTouchSlop
         gestureDetector = owner.createGestureDetector(detectorMode)
 
     }
