@@ -2,7 +2,6 @@ package app.chat
 
 import android.os.IBinder
 import android.os.Parcel
-import app.common.ConfigEntry
 import app.ui.Logger
 import com.google.android.gms.dynamic.IObjectWrapper
 import java.util.HashMap
@@ -12,15 +11,15 @@ import java.util.Locale
  * The parcel is recycled here, so callers must not touch it afterwards.
  */
 fun readWrapper(parcel: Parcel): IObjectWrapper? {
-    val binder: IBinder? = parcel.readStrongBinder()
+    val binder: IBinder = parcel.readStrongBinder()
     val wrapper = IObjectWrapper.Stub.asInterface(binder)
     parcel.recycle()
     return wrapper
 }
 
-fun createEntry(integer: Int?, s: String): ConfigEntry<ContactListItem> {
+fun createEntry(integer: Int?, s: String): Pair<String, ContactListItem> {
     val q0 = ContactListItem(integer)
-    return ConfigEntry(s, q0)
+    return Pair(s, q0)
 }
 
 fun toLowerCaseIn(locale: Locale, tag: String, value: String, targetLocale: Locale, tag2: String): String {

@@ -2,7 +2,6 @@ package app.chat
 
 import android.Manifest
 import android.annotation.SuppressLint
-import app.common.ConfigEntry
 import app.core2.DefaultSettings
 import app.core2.ImageUtils
 import app.settings2.Action
@@ -40,11 +39,11 @@ class SettingsStore(
      * Guarded by configLock together with localConfig.
      */
     private val loginServers = ArrayList<ProxyEndpoint>()
-    private val observersByName = HashMap<String, MutableList<ConfigEntry<SettingEntry<*>, Action>>>()
+    private val observersByName = HashMap<String, MutableList<Pair<SettingEntry<*>, Action>>>()
     private val globalObservers = HashSet<SettingListener>()
     private val configLock = Any()
 
-    private fun notifyEntryObservers(list: List<ConfigEntry<SettingEntry<*>, Action>>?) {
+    private fun notifyEntryObservers(list: List<Pair<SettingEntry<*>, Action>>?) {
         if (list == null) return
         for (item in list) item.second.act()
     }
@@ -418,7 +417,7 @@ class SettingsStore(
                 list = ArrayList()
                 observersByName[entry.name] = list
             }
-            list.add(ConfigEntry(entry, action))
+            list.add(Pair(entry, action))
         }
     }
 

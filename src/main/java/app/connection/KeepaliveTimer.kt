@@ -1,6 +1,6 @@
 package app.connection
 
-import app.chat.MiscUtils
+import app.chat.writeText
 import app.ui.Logger
 import kotlin.math.max
 import kotlin.math.min
@@ -158,10 +158,10 @@ abstract class KeepaliveTimer {
 
     fun sendSnka(source: String) {
         val elapsedRealtime = elapsedRealtime
-        pendingRequests.f(elapsedRealtime)
+        pendingRequests.addLast(elapsedRealtime)
         // Queue size is logged only when more than one snka is outstanding.
         val extra = if (pendingRequests.size > 1) ", queue size is ${pendingRequests.size}" else ""
-        logger?.let { MiscUtils.writeText("(SERVER) Sending snka ", source, extra, it) }
+        logger?.let { writeText("(SERVER) Sending snka ", source, extra, it) }
     }
 
     /**
@@ -178,7 +178,7 @@ abstract class KeepaliveTimer {
         // With an empty queue, the previous latency is logged again unchanged.
         if (pendingRequests.isNotEmpty()) {
             val nowNs = elapsedRealtime
-            val requestNs = pendingRequests.q()
+            val requestNs = pendingRequests.removeFirst()
             lastLatencyMs = (nowNs - requestNs).toInt()
         }
         logger?.warn("(SERVER) Received snka in ${lastLatencyMs} ms")
