@@ -61,7 +61,6 @@ import client.UserRefreshTask
 import com.ibnux.banten.R
 import com.seldezo.platform.plugins.PluginManager
 import com.seldezo.platform.plugins.PluginsHolder
-import config.ConfigEntry
 import contacts.Adhoc
 import contacts.Channel
 import contacts.ChannelRole
@@ -84,8 +83,8 @@ import app.history2.HistoryLoader
 import historystore.MemoryStore
 import host.UiEvent
 import host.UiHandler
-import host.UiThreadHost
-import host.UiThreadHostDefaults
+import threading.UiThreadHost
+import threading.UiThreadHostDefaults
 import icons.IconHelper
 import icons.Tint
 import messages.BlockTimeListener
@@ -774,9 +773,9 @@ class DetailsScreen(
     private var upsellBanner: LinearLayout? = null
     private var upsellIcon: ImageView? = null
     private var upsellMessage: TextView? = null
-    private var updatesFlag: ConfigEntry<Boolean>? = null
-    private var pendingReportFlag: ConfigEntry<Boolean>? = null
-    private var svipFlag: ConfigEntry<Boolean>? = null
+    private var updatesFlag: Pair<Boolean>? = null
+    private var pendingReportFlag: Pair<Boolean>? = null
+    private var svipFlag: Pair<Boolean>? = null
     private var talkHelper: HistoryPanel? = null
     private val menuActions: ContactActionsMenu
     private val contactActions: dispatch.DispatchController

@@ -44,10 +44,10 @@ import app.core2.AppState;
 import app.core2.FeatureFlags;
 import app.core2.ImageUtils;
 import app.core2.TimerManager;
-import events.CameraHandler;
+import threading.CameraHandler;
 import events.Event;
-import events.ThreadUtils;
-import events.UiThreadHost;
+import threading.ThreadUtils;
+import threading.UiThreadHost;
 import favorites.FavoritesFacade;
 import app.guard.GuardedRunner;
 import app.icons.FileNode;
@@ -80,7 +80,7 @@ import view.events.SizeListener;
  * with tabs ("pages") such as Recents, Users, and Channels.
  */
 public final class HomeTabsPage extends ActivityPanel
-	implements UiThreadHost, Clickify.Span.Listener, RecentItemListener, ActionBarController.SearchState, RecentsUpdateTimer.RecentsListener, SizeListener, ViewPagerTitleStrip.TabViewFactory {
+	implements UiThreadHost, Clickify.Span.ClickListener, RecentItemListener, ActionBarController.SearchState, RecentsUpdateTimer.RecentsListener, SizeListener, ViewPagerTitleStrip.TabViewFactory {
 	/**
 	 * Read once at construction. It decides between bottom navigation and the top title strip, and
 	 * the tab classes create top tab views only when it is false.
@@ -271,10 +271,10 @@ public final class HomeTabsPage extends ActivityPanel
 		});
 
 		SeldezoActivity zela = this.activity;
-		if ((zela != null) && (rootView != null) && (viewPager != null)) {
+		if ((zela != null) && (container != null) && (viewPager != null)) {
 			// Top or bottom tabs
 			if (bottomTabs) {
-				bottomNav = (BottomNavigationView)rootView.findViewById(R.id.BottomTabs);
+				bottomNav = (BottomNavigationView)container.findViewById(R.id.BottomTabs);
 				bottomNav.setVisibility(View.VISIBLE);
 				bottomNav.setFocusable(false);
 				bottomNav.setItemIconTintList(UiHelper.getColorStateList(zela, R.attr.tabTextColor));
@@ -482,7 +482,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 		BooleanHolder resetNavigation = new BooleanHolder();
 		// A false result with loadList asks for a full reload of the channels list.
-		boolean result = ListNavigationHelper.updateChannelItems(tab.getListView(), activity.isNightMode(), resetNavigation);
+		boolean result = ListNavigationHelper.navigateNext(tab.getListView(), activity.isNightMode(), resetNavigation);
 		if (!result && loadList) {
 			tab.setDirty(true);
 			loadContacts(true, false);
@@ -516,7 +516,7 @@ public final class HomeTabsPage extends ActivityPanel
 			return;
 
 		BooleanHolder navResult = new BooleanHolder();
-		boolean nav = ListNavigationHelper.updateUserItems(tab.getListView(), activity.isNightMode(), navResult);
+		boolean nav = ListNavigationHelper.navigatePrevious(tab.getListView(), activity.isNightMode(), navResult);
 		if (!nav && loadList)
 			direction = 1;
 
@@ -739,7 +739,7 @@ public final class HomeTabsPage extends ActivityPanel
 		SessionManager session = AppState.getClient();
 		// The active contact is set only while Recents is showing and the page is paused and
 		// finished. Otherwise null is sent to the timer.
-		ContactKey key = ((session != null) && (rootView != null) && paused && finished && (ContactsTabHolder.TabType.RECENT == getCurrentTabType()))
+		ContactKey key = ((session != null) && (container != null) && paused && finished && (ContactsTabHolder.TabType.RECENT == getCurrentTabType()))
 				? session.getMessageStore().getActiveContact() : null;
 		appEvents.setActiveContact(key);
 	}
@@ -1152,7 +1152,9 @@ public final class HomeTabsPage extends ActivityPanel
 	@Override
 	public void onDeselected() {
 		closeSearch();
-		dismissPopups();
+		if (activity != null) {
+			activity.dismissCurrentDialog();
+		}
 		lastScreen = ContactsTabHolder.TabType.NONE;
 	}
 
@@ -1340,7 +1342,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onLinkClicked(String link, View anchor) {
+	public void onSpanClick(String link, View anchor) {
 	}
 
 	@Override
@@ -1364,7 +1366,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 	@Override
 	public void runOnUiThread(Runnable r) {
-		ThreadUtils.post(this, r);
+		ThreadUtils.runOnUiThread(this, r);
 	}
 
 	static void addFavoriteOption(HomeTabsPage page, ChatEntry entry, ArrayList counts) {
@@ -1410,7 +1412,9 @@ public final class HomeTabsPage extends ActivityPanel
 
 		if (AdapterUtils.getAdapterHolder(list) == null)
 			return null;
-		dismissPopups();
+		if (activity != null) {
+			activity.dismissCurrentDialog();
+		}
 		long id = list.getSelectedItemId();
 		Contact contact = UiHelper.getContact(list, (int) id);
 		if (contact == null)

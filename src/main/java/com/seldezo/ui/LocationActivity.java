@@ -66,7 +66,7 @@ public class LocationActivity extends SeldezoActivity
 	implements OnMapReadyCallback, MapViewEx.MapViewEvents, SyncController.ProgressListener {
 	public static final int DEFAULT_VALUE = 0;
 	private GoogleMap googleMap;
-	private AvatarImageLoader avatarLoader;
+	private TileIcons avatarLoader;
 	private Marker contactMarker;
 	private Marker pinMarker;
 	private Circle accuracyCircle;
@@ -185,12 +185,12 @@ public class LocationActivity extends SeldezoActivity
 				// The loader is created once and bound to the entry of that first call. Later
 				// calls reuse it and its listener even if chatEntry has changed.
 				if (this.avatarLoader == null) {
-					this.avatarLoader = new AvatarImageLoader();
+					this.avatarLoader = new TileIcons();
 					this.avatarLoader.configure(new LocationResultListener(this, chatEntry),
 							UiUtils.getDimensionPixelSize(com.ibnux.banten.R.dimen.contact_profile_icon_size_small));
 				}
 
-				AvatarImageLoader entryLoader = this.avatarLoader;
+				TileIcons entryLoader = this.avatarLoader;
 				if (entryLoader != null) {
 					resource = entryLoader.getEntry(chatEntry, true, false, 0.0F, 0.0F);
 				}
@@ -585,7 +585,7 @@ public class LocationActivity extends SeldezoActivity
 		String navigateTo = AppState.getLanguageManager().lookupString("menu_open_maps");
 		MenuItem menuItem = menu.add(0, com.ibnux.banten.R.id.menu_navigate_to_location, 0, navigateTo);
 		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		setMenuItemIcon(menuItem, true, "ic_open_in_map");
+		addAppBarButton(menuItem, true, "ic_open_in_map");
 		return true;
 	}
 

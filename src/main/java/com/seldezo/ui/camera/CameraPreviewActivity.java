@@ -48,10 +48,10 @@ import app.core2.DeviceInfo2;
 import app.core2.ImageUtils;
 import app.icons.IconTint;
 import app.icons.Icons;
-import app.threading.CameraHandler;
+import threading.CameraHandler;
 import app.threading.Event;
-import app.threading.ThreadUtils;
-import app.threading.UiThreadHost;
+import threading.ThreadUtils;
+import threading.UiThreadHost;
 import app.ui.AppGlobals;
 import app.util2.DelayMillis;
 
@@ -459,7 +459,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
 
     @Override
     public final void runOnUi(Runnable task) {
-        ThreadUtils.post(this, task);
+        ThreadUtils.runOnUiThread(this, task);
     }
 
     @Override
