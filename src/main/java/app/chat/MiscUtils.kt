@@ -11,13 +11,13 @@ import java.util.Locale
  * The parcel is recycled here, so callers must not touch it afterwards.
  */
 fun readWrapper(parcel: Parcel): IObjectWrapper? {
-    val binder: IBinder? = parcel.readStrongBinder()
+    val binder: IBinder = parcel.readStrongBinder()
     val wrapper = IObjectWrapper.Stub.asInterface(binder)
     parcel.recycle()
     return wrapper
 }
 
-fun createEntry(integer: Int?, s: String): Pair<ContactListItem> {
+fun createEntry(integer: Int?, s: String): Pair<String, ContactListItem> {
     val q0 = ContactListItem(integer)
     return Pair(s, q0)
 }
