@@ -37,7 +37,7 @@ public final class PermissionChecker implements PermissionHelper {
                     == PackageManager.PERMISSION_GRANTED;
         } catch (Throwable error) {
             AppGlobals.getLogSink().error("(PERMISSION) Error checking the " + mapped, error);
-            AppGlobals.getDiagnostics().report(error);
+            AppGlobals.getDiagnostics().logException(error);
             return false;
         }
     }
@@ -73,7 +73,7 @@ public final class PermissionChecker implements PermissionHelper {
             } catch (Throwable error) {
                 AppGlobals.getLogSink().error(
                         "(PERMISSION) Error checking the rationale for " + _p, error);
-                AppGlobals.getDiagnostics().report(error);
+                AppGlobals.getDiagnostics().logException(error);
                 return false;
             }
             // When a rationale is due, this answers false instead of allowing another request.
