@@ -83,6 +83,7 @@ public class ItemListAdapterTest {
 
         // Attaches and lays out the window.
         shadowOf(Looper.getMainLooper()).idle();
+        layOut(root, 300, 250);
         // Rows check their place when drawn: "own" (100..200) lies inside the 250 px list,
         // "below" (200..300) has its center at 250, on the list's edge, so it counts too; a
         // second draw reports nothing new.
@@ -114,6 +115,7 @@ public class ItemListAdapterTest {
 
         // Attaches and lays out the window.
         shadowOf(Looper.getMainLooper()).idle();
+        layOut(root, 300, 220);
         root.draw(new Canvas(Bitmap.createBitmap(300, 220, Bitmap.Config.ARGB_8888)));
 
         // The third row starts at 200 and is centered at 250, past the list's end at 220.
@@ -129,5 +131,12 @@ public class ItemListAdapterTest {
         assertFalse(adapter.hasEnabledItem());
         adapter.setItems(Arrays.asList(null, new Row("b", false, false), new Row("c", false, true)));
         assertTrue(adapter.hasEnabledItem());
+    }
+
+    /** Lays the views out at the given size, whatever state an earlier test left the window in. */
+    private static void layOut(View root, int width, int height) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
     }
 }
