@@ -21,7 +21,6 @@ import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import org.json.JSONObject
-import androidx.core.widget.a_2
 
 class HttpClient : Network {
     private var listener: TransferCallback? = null
@@ -104,14 +103,16 @@ class HttpClient : Network {
         queue: TaskQueue?
     ): Network.Reply {
         var connection: HttpURLConnection? = null
-        var task: a_2? = null
+        var task: Runnable? = null
         try {
             connection = URL(url).openConnection() as HttpURLConnection?
             if (connection == null) {
                 throw Exception("Invalid connection")
             }
             if (queue != null) {
-                task = a_2(connection, 1)
+                // Flushing the queue cancels the request by closing its connection.
+                val open: HttpURLConnection = connection
+                task = Runnable { open.disconnect() }
                 queue.enqueue(task)
             }
             // Builds a TLS context around the platform's default trust manager. For an http URL

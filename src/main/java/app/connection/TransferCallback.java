@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 public abstract interface TransferCallback {
 
-    public abstract void onError(@Nullable UploadHandle handle, int code, @Nullable String message);
+    public abstract void onError(@Nullable Network handle, int code, @Nullable String message);
 
-    public abstract void onData(@Nullable UploadHandle handle, @Nullable byte[][] data);
+    public abstract void onData(@Nullable Network handle, @Nullable byte[][] data);
 }
