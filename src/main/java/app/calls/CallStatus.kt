@@ -24,6 +24,13 @@ annotation class CallStatus {
         const val Completed = ENDED
         const val Disconnected = DESTROYED
 
+        // The dispatch panel (CallViewModel) names them as the states of the call it shows:
+        // waiting for a dispatcher, taken, ended by the server, dropped, and none known.
+        const val CONNECTING = RINGING
+        const val ACCEPTED = ANSWERED
+        const val ERROR = DESTROYED
+        const val CONNECTED = Unknown
+
         /**
          * The status named in upper case, e.g. "RINGING"; any other name throws
          * IllegalArgumentException.

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import app.avatar.ContactUpdateListener
 import app.calls.CallChannel
 import app.calls.CallContext
+import app.calls.CallStatus as CallState
 import app.contacts.model.Contact
 import app.icons.FileNode
 import app.settings2.Action
@@ -110,7 +111,7 @@ class CallViewModel(
 			CallState.ERROR      -> activeCall?.name
 			CallState.CONNECTING -> activeCall?.name
 			CallState.CONNECTED  -> null
-			null                 -> null
+			else                 -> null
 		}
 	
 	// Without a dispatcher, the contact is looked up by the channel name.
@@ -131,7 +132,7 @@ class CallViewModel(
 			CallState.ERROR      -> environment.eventBus.lookupString("dispatch_call_disconnected")
 			CallState.CONNECTING -> environment.eventBus.lookupString("dispatch_connecting")
 			CallState.CONNECTED  -> null
-			null                 -> null
+			else                 -> null
 		}
 	
 	// CONNECTING counts as active only when not attached or already active. For example, attached
@@ -164,7 +165,7 @@ class CallViewModel(
 			CallState.ERROR      -> ColorRes2.talkPanelColor
 			CallState.CONNECTING -> ColorRes2.dispatchBackgroundWaitingColor
 			CallState.CONNECTED  -> null
-			null                 -> null
+			else                 -> null
 		}
 	
 	private fun resolveTextColor(): Int? =
@@ -175,7 +176,7 @@ class CallViewModel(
 			CallState.ERROR      -> ColorRes2.dispatchTextErrorColor
 			CallState.CONNECTING -> ColorRes2.dispatchTextNormalColor
 			CallState.CONNECTED  -> null
-			null                 -> null
+			else                 -> null
 		}
 	
 	// Ending is always allowed while connecting. Once accepted, it depends on the end-call

@@ -4,20 +4,26 @@ import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 
 /**
- * The contact is never null here, while author and subchannel may be.
+ * A message sent to or received from a contact. The properties are the ones its implementers
+ * (app.messaging.MediaMessage and the messages that wrap one) override; contact, timestampMs and
+ * isIncoming read them under the names the older callers use. The contact is never null here,
+ * while author and subchannel may be.
  */
 interface BaseMessage {
+    val id: Int
+    val recipient: Contact
+    val authorId: String?
+    val authorChannelUser: ChannelUser?
+    /** Milliseconds. */
+    val sentTime: Long
+    val sessionId: String
+    val background: Boolean
+    val outgoing: Boolean
+    val mediaData: String?
+    /** The dispatch call the message belongs to, -1 when none. */
+    val callId: Long
 
-    fun isIncoming(): Boolean
-    fun getContact(): Contact
-    fun getType(): Int
-    fun getServerTime(): Long
-    fun getAuthor(): ChannelUser?
-    fun getDisplayName(): String?
-    fun getTimestampMs(): Long
-    fun getText(): String
-    fun getTimeReceivedMs(): Long
-    fun getSubchannel(): String?
-    fun getBackground(): Boolean
-    fun getPriority(): Int
+    val contact: Contact get() = recipient
+    val timestampMs: Long get() = sentTime
+    fun isIncoming(): Boolean = !outgoing
 }
