@@ -52,7 +52,7 @@ class CallQueue(private val calls: MutableList<Call> = ArrayList()) : List<Call>
     fun activate(id: Long) {
         synchronized(this) {
             activeId = id
-            findActive()?.let(callSubject::d)
+            findActive()?.let(callSubject::onNext)
         }
     }
 
@@ -184,7 +184,7 @@ class CallQueue(private val calls: MutableList<Call> = ArrayList()) : List<Call>
             if (calls !== list) {
                 calls.clear()
                 calls.addAll(list)
-                findActive()?.let(callSubject::d)
+                findActive()?.let(callSubject::onNext)
                 recount()
             }
         }

@@ -5,7 +5,7 @@ import app.contacts.model.Contact
 
 /**
  * A message sent to or received from a contact. The properties are the ones its implementers
- * (app.messaging.MediaMessage and the messages that wrap one) override; contact, timestampMs and
+ * (app.messaging.MediaMessage and the messages that wrap one) override; contact, timestamp and
  * isIncoming read them under the names the older callers use. The contact is never null here,
  * while author and subchannel may be.
  */
@@ -22,8 +22,10 @@ interface BaseMessage {
     val mediaData: String?
     /** The dispatch call the message belongs to, -1 when none. */
     val callId: Long
+    val expireTime: Long
+    val kind: Int
 
     val contact: Contact get() = recipient
-    val timestampMs: Long get() = sentTime
+    val timestamp: Long get() = sentTime
     fun isIncoming(): Boolean = !outgoing
 }
