@@ -42,7 +42,7 @@ class MediaButton : KeyCodeButton, Connectable {
                 return cached
             }
 
-            val status = ChannelButton(AppServices.getMediaSink()?.connection)
+            val status = ChannelButton(AppServices.getMediaSink()?.bluetoothController)
             cachedStatus = status
 
             return status

@@ -2,7 +2,7 @@ package app.buttons2;
 
 import androidx.annotation.CallSuper;
 
-import app.bluetooth.ConnectionManager;
+import app.media.MediaSink;
 import app.buttons.ButtonOrigin;
 import app.buttons.ChannelButton;
 import app.buttons.Connectable;
@@ -49,9 +49,9 @@ public abstract class SystemButton extends ContactBase implements Connectable {
         }
         // When the name is compared as id, a null device id is passed instead of getId().
         String deviceId = this.isCompareNameAsId() ? null : this.getId();
-        ConnectionManager.Session session = AppServices.getMediaSink();
+        MediaSink session = AppServices.getMediaSink();
         // With no session, a null connection is passed, and that result is still cached.
-        connection = new ChannelButton(session!=null ? session.getConnection() : null, deviceId, null, 4);
+        connection = new ChannelButton(session!=null ? session.getBluetoothController() : null, deviceId, null, 4);
         this.cachedConnection = connection;
         return connection;
     }

@@ -200,15 +200,15 @@ class FeedbackSubmitTask(
 
             val mediaContext = AppServices.getMediaSink()
             if (mediaContext != null) {
-                report.add("Bluetooth: " + (if (mediaContext.isBluetoothAvailable()) "available" else "not available") + "\n")
-                report.add("Audio: " + mediaContext.getAudioDescription() + "\n")
+                report.add("Bluetooth: " + (if (mediaContext.isBluetoothConnected()) "available" else "not available") + "\n")
+                report.add("Audio: " + mediaContext.getStreamName(mediaContext.getCallStreamType()) + "\n")
                 val audioManagerReference = SeldezoBaseApplication.getInstance().getSystemService(Context.AUDIO_SERVICE) as AudioManager?
                 if (audioManagerReference != null) {
                     // A failure reading any stream is written into the report rather than ending
                     // the task, so volumes already added stay in.
                     try {
                         report.add("Volumes\n")
-                        report.add("Seldezo: " + audioManagerReference.getStreamVolume(mediaContext.getStreamType()) + "/" + audioManagerReference.getStreamMaxVolume(mediaContext.getStreamType()) + "\n")
+                        report.add("Seldezo: " + audioManagerReference.getStreamVolume(mediaContext.getCallStreamType()) + "/" + audioManagerReference.getStreamMaxVolume(mediaContext.getCallStreamType()) + "\n")
                         report.add("Music: " + audioManagerReference.getStreamVolume(AudioManager.STREAM_MUSIC) + "/" + audioManagerReference.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + "\n")
                         report.add("Voice call: " + audioManagerReference.getStreamVolume(AudioManager.STREAM_VOICE_CALL) + "/" + audioManagerReference.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) + "\n")
                         report.add("Notification: " + audioManagerReference.getStreamVolume(AudioManager.STREAM_NOTIFICATION) + "/" + audioManagerReference.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) + "\n")

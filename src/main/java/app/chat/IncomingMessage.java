@@ -37,7 +37,7 @@ import java.util.List;
 
 import app.ui.AppGlobals;
 
-import media.MediaSink;
+import app.media.MediaSink;
 
 import app.message.ChatMessage;
 import app.message.MessageStatus;
@@ -711,7 +711,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		synchronized(this) {
 			if(runnableQueued) {
 				runnableQueued = false;
-				mediaSink.setRunnable(null);
+				mediaSink.releaseRoute(null);
 			}
 		}
 	}
@@ -940,7 +940,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			r.run();
 		} else {
 			runnableQueued = true;
-			mediaSink.queueRunnable(r);
+			mediaSink.acquireRoute(r);
 		}
 	}
 

@@ -33,7 +33,7 @@ import app.history2.HistoryQueue;
 import app.message.MessageOrigin;
 import app.messages.RecentEntry;
 import app.messages.RecentsManager;
-import app.platform.AudioPlatform;
+import app.media.MediaSink;
 import app.recorder.AudioSource;
 import app.recorder.BufferSlice;
 import app.request.RetryPolicy;
@@ -603,9 +603,9 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
      * activate() with the single deactivate() in releaseLock.
      */
     public final void postRunnable(Runnable r) {
-        AudioPlatform platform = AppServices.getMediaSink();
+        MediaSink platform = AppServices.getMediaSink();
         if (isDirect() && platform != null) {
-            AudioPlatform wakeLock = AppServices.getMediaSink();
+            MediaSink wakeLock = AppServices.getMediaSink();
             boolean post = false;
             boolean acquire = false;
             if (isDirect() && wakeLock != null) {
@@ -617,7 +617,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                 }
 
                 if (acquire) {
-                    wakeLock.activate();
+                    wakeLock.requestFocus();
                 }
             }
 
@@ -629,7 +629,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
             }
 
             if (post) {
-                platform.post(r);
+                platform.acquireRoute(r);
             } else {
                 TaskDispatcher.dispatch(r, null);
             }
@@ -711,10 +711,10 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
             }
 
             closed = true;
-            AudioPlatform platform = AppServices.getMediaSink();
+            MediaSink platform = AppServices.getMediaSink();
             if (runPosted && platform != null) {
                 runPosted = false;
-                platform.setListener(null);
+                platform.releaseRoute(null);
             }
 
             if (timeoutTimer != null) {
@@ -1241,11 +1241,11 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
             return;
         }
         started = true;
-        AudioPlatform wakeLock = AppServices.getMediaSink();
+        MediaSink wakeLock = AppServices.getMediaSink();
         if (isDirect() && wakeLock != null) {
             synchronized (busyFlag) {
                 if (!busyFlag.getFlag()) {
-                    wakeLock.beginSession();
+                    wakeLock.acquireMicRef();
                     busyFlag.setFlag(true);
                 }
             }
@@ -1455,20 +1455,20 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
     }
 
     public final void releaseWakeLock() {
-        AudioPlatform platform = AppServices.getMediaSink();
+        MediaSink platform = AppServices.getMediaSink();
         if (platform == null) {
             return;
         }
         synchronized (busyFlag) {
             if (busyFlag.getFlag()) {
-                platform.endSession();
+                platform.releaseMicRef();
                 busyFlag.setFlag(false);
             }
         }
     }
 
     public final void releaseLock() {
-        AudioPlatform platform = AppServices.getMediaSink();
+        MediaSink platform = AppServices.getMediaSink();
         if (platform == null) {
             return;
         }
@@ -1478,7 +1478,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
             }
             lockHeld = false;
         }
-        platform.deactivate();
+        platform.abandonFocus();
     }
 
     private boolean shouldChangeState(int oldState, int newState) {

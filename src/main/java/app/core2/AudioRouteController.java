@@ -27,7 +27,7 @@ import app.core.SystemInfo;
 import app.core.TaskDispatcher;
 import app.mdm.MdmTask;
 import app.message.CallManager;
-import app.routing.AudioRouter;
+import app.media.MediaSink;
 import app.rx.Subscription;
 import app.valvato.DispatchPredicate;
 import app.rxutil.Disposables;
@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AudioRouteController implements AudioRouter, SyncController.ProgressListener, BleConnection.ConnectionListener {
+public class AudioRouteController implements MediaSink, SyncController.ProgressListener, BleConnection.ConnectionListener {
     private int bluetoothRefCount;
     private BluetoothAudioManager btController;
     protected AudioManager audioManager;
@@ -831,7 +831,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      * No bluetooth route gives stream 0. One device, matched by manufacturer "asus" and model
      * "P001" case-insensitively, also gets 0.
      */
-    @Override
     @SuppressLint({"InlinedApi"})
     public final int getMusicStreamType() {
         if (!this.bluetoothOn) {
@@ -861,7 +860,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         }
     }
 
-    @Override
     public final String getBluetoothDeviceName() {
         BluetoothAudioManager btManager = this.btController;
         if (btManager == null) {
@@ -885,18 +883,18 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     }
 
     @Override
-    public final void runAfterDelay(Runnable callback) {
+    public final void acquireRoute(Runnable callback) {
         AppState.getUiRunner().postDelayed(new DispatchDelegate(this, callback, 2), 0);
     }
 
     @Override
-    public final void postCallbackTask(Runnable callback) {
+    public final void releaseRoute(Runnable callback) {
         AppState.getUiRunner().post(new androidx.lifecycle.c_2(this, callback, 1));
     }
 
     @Override
     @SuppressLint("InlinedApi")
-    public final void scheduleRefresh() {
+    public final void requestFocus() {
         // A single task instance is reused, so repeated calls post the same task.
         UiTask refreshTask = this.refreshTask;
         if (refreshTask == null) {
@@ -1077,7 +1075,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      * The settings are written only when the wish changed or a wearable was chosen. Any wearable
      * choice is always cleared.
      */
-    @Override
     public final void setBluetoothEnabled(boolean value) {
         boolean toggled = this.bluetoothWanted != value;
         synchronized(this.devices) {
@@ -1099,7 +1096,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      * Choosing the speaker or the earpiece also turns bluetooth off and clears any wearable. The
      * settings are written only if one of those was set.
      */
-    @Override
     public final void setDefaultRoute(boolean speaker) {
         boolean previousWanted = this.bluetoothWanted;
         boolean modeChanged;
@@ -1143,7 +1139,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      * Mirrors getCallStreamType. When bluetooth needs the voice link, focus is requested on stream
      * 0, and otherwise on stream 3.
      */
-    @Override
     public final int getFocusStreamType() {
         if (this.bluetoothOn) {
             return this.audioMode != ContentLoadMode.ONDEMAND || this.micRefCount != 0 || this.btController != null && this.btController.isConnected() ? 0 : 3;
@@ -1157,25 +1152,23 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      * (only if the device has one and the speaker is not the default), then the speaker.
      */
     @Override
-    public final AudioRouter.Route getAudioRoute() {
+    public final MediaSink.Route getAudioRoute() {
         if (this.selectedDevice != null) {
-            return AudioRouter.Route.WEARABLE;
+            return MediaSink.Route.WEARABLE;
         }
         if (this.isBluetoothConnected() && this.bluetoothOn) {
-            return AudioRouter.Route.BLUETOOTH;
+            return MediaSink.Route.BLUETOOTH;
         }
         if (DeviceCapabilities.hasEarpiece() && !this.defaultSpeaker) {
-            return AudioRouter.Route.EARPIECE;
+            return MediaSink.Route.EARPIECE;
         }
-        return AudioRouter.Route.SPEAKER;
+        return MediaSink.Route.SPEAKER;
     }
 
-    @Override
     public final boolean isSpeakerActive() {
         return this.speakerActive;
     }
 
-    @Override
     public final AudioDevice getSelectedDevice() {
         return this.selectedDevice;
     }
@@ -1184,7 +1177,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      * A new subscription is made only if there is none or the old one is disposed. Setting
      * observers are added on every call.
      */
-    @Override
     public final void bindLifecycle(@NonNull ConnectionState connection) {
         Subscription subscription = this.stateSubscription;
         if (subscription == null || subscription.isDisposed()) {
@@ -1205,7 +1197,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      * The subscription is disposed and cleared. Setting observers are stopped whether or not it
      * existed.
      */
-    @Override
     public final void stop() {
         Subscription subscription = this.stateSubscription;
         if (subscription != null) {
@@ -1225,7 +1216,7 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     }
 
     @Override
-    public final void scheduleRetry() {
+    public final void abandonFocus() {
         CallbackRunner task = this.pollTask;
         if (task == null) {
             task = new CallbackRunner(this);
@@ -1238,7 +1229,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     /**
      * True only when a client exists and the button connection is scanning.
      */
-    @Override
     public final boolean isWearableActive() {
         SessionManager client = AppState.getClient();
         if (client == null) {
@@ -1254,12 +1244,10 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         }
     }
 
-    @Override
     public final boolean isDevicesLocked() {
         return this.devicesLocked;
     }
 
-    @Override
     public final void lockDevices() {
         ConnectionManager manager = this.audioDevices;
         if (manager != null) {
@@ -1311,7 +1299,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
 
     }
 
-    @Override
     public final int getDeviceCount() {
         return this.devices.size();
     }
@@ -1347,7 +1334,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         return manager != null ? manager.getDevices(includeAddress) : new DeviceInfo[0];
     }
 
-    @Override
     public final void collectDevices(List<AudioDevice> out) {
         if (out != null) {
             synchronized(this.devices) {
@@ -1357,7 +1343,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         }
     }
 
-    @Override
     public final int getSelectedIndex() {
         synchronized(this.devices) {
             return ListUtils.indexOf(AudioDevice.getComparator(), this.devices, this.selectedDevice);
@@ -1367,7 +1352,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
     /**
      * An index out of range falls back to 0. An empty list leaves the selection unchanged.
      */
-    @Override
     public final void selectDevice(int index) {
         synchronized(this.devices) {
             if (index < 0 || this.devices.size() <= index) {
@@ -1386,7 +1370,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
      * selection. wearableId always follows the result, but it is saved to settings only when the
      * selection changed and the name differs.
      */
-    @Override
     public final void setSelectedDevice(AudioDevice device) {
         boolean idChanged;
         boolean selectChanged = false;
@@ -1428,7 +1411,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
 
     }
 
-    @Override
     public final void setScoActive(boolean active) {
         synchronized(this) {
             MediaButtonController timer = this.scoTimer;
@@ -1444,7 +1426,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         }
     }
 
-    @Override
     public final void cancelScoTimer() {
         synchronized(this) {
             MediaButtonController timer = this.scoTimer;
@@ -1493,7 +1474,6 @@ public class AudioRouteController implements AudioRouter, SyncController.Progres
         }
     }
 
-    @Override
     public final void resetMode() {
         BluetoothAudioManager btManager = this.btController;
         if (btManager != null) {

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import media.MediaSink;
+import app.media.MediaSink;
 
 import org.json.JSONArray;
 
@@ -352,7 +352,7 @@ public final class DeviceInfo2 {
     String model = ImageUtils.toLowerCaseChars(DeviceInfo.getModel());
     MediaSink mediaSink = AppServices.getMediaSink();
     if ((model.contains("kfsowi")) || (model.contains("kfot")) || (model.contains("kindle fire"))) {
-      if ((mediaSink != null) && ((mediaSink.isConnected()) || (mediaSink.isReady()))) {
+      if ((mediaSink != null) && ((mediaSink.isBluetoothConnected()) || (mediaSink.isWiredHeadsetConnected()))) {
         return true;
       }
     } else {

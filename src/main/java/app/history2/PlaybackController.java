@@ -11,7 +11,7 @@ import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.messaging.MessagingContext;
 import androidx.annotation.Nullable;
-import w2.MediaSink;
+import app.media.MediaSink;
 import z2.Decoder;
 import z2.DecoderCallback;
 import z2.DecoderListener;
@@ -533,17 +533,17 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
         if (this.ready != z) {
             this.ready = z;
             if (z) {
-                mediaSink.acquire();
+                mediaSink.requestFocus();
             } else {
-                mediaSink.release();
+                mediaSink.abandonFocus();
             }
         }
         if (z && !this.listening) {
             this.listening = true;
-            mediaSink.setListener(null);
+            mediaSink.acquireRoute(null);
         } else if (!z && this.listening) {
             this.listening = false;
-            mediaSink.clearListener(null);
+            mediaSink.releaseRoute(null);
         }
     }
 
@@ -569,7 +569,7 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
         }
         this.listening = true;
         // decoding starts once the media sink reports back
-        mediaSink.setListener(() -> {
+        mediaSink.acquireRoute(() -> {
             synchronized (this) {
                 Decoder decoder = this.decoder;
                 // The callback does nothing if the decoder is gone or already running.

@@ -1,7 +1,7 @@
 package app.statebroadcast
 
 import android.content.Intent
-import app.audio.MediaSink
+import app.media.MediaSink
 import app.channel.ChatUser
 import app.channel.Channel2
 import app.chat.AppServices
@@ -200,10 +200,10 @@ object StateBroadcaster {
         val sink = AppServices.getMediaSink()
         // A null sink or unlisted type reports "SP"; the wireless mode is "WA" followed by the
         // sink label.
-        val mode = when (sink?.getType()) {
-            MediaSink.SinkType.BLUETOOTH -> "BT"
-            MediaSink.SinkType.EARPIECE -> "EP"
-            MediaSink.SinkType.WIRELESS -> "WA" + sink.getLabel()
+        val mode = when (sink?.getAudioRoute()) {
+            MediaSink.Route.BLUETOOTH -> "BT"
+            MediaSink.Route.EARPIECE -> "EP"
+            MediaSink.Route.WEARABLE -> "WA" + sink.getLabel()
             else -> "SP"
         }
 

@@ -24,7 +24,7 @@ import app.button.ButtonManager;
 import app.button.KeyDispatcher;
 import app.button.KeyInputListener;
 import app.language.TextFormatter;
-import media.MediaSink;
+import app.media.MediaSink;
 import app.ui.AppGlobals;
 import app.ui.PermissionHelper;
 import app.settings2.ConfigAccess;
@@ -94,7 +94,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 		if (mediaSink == null) {
 			return;
 		}
-		mediaSink.setKnownDeviceIds(arrayList);
+		mediaSink.pruneDevices(arrayList);
 	}
 
 	private void startScanIfPossible() {
@@ -136,7 +136,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	private void stopPttMonitor() {
 		MediaSink mediaSink = AppServices.getMediaSink();
 		if (mediaSink != null) {
-			mediaSink.update();
+			mediaSink.syncDevices();
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.speech.tts.TextToSpeech;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import app.audio.AudioSession;
+import app.media.MediaSink;
 import app.audio.callbacks.AudioCallback;
 import app.chat.AppServices;
 import app.chat.Log2;
@@ -179,13 +179,13 @@ public final class AlertSoundPlayer implements Player {
 					tts.stop();
 				return;
 			}
-			AudioSession mediaSink = AppServices.getMediaSink();
+			MediaSink mediaSink = AppServices.getMediaSink();
 
 			// Routes speech to the media sink's stream when one exists, otherwise to the engine's
 			// default stream.
 			Bundle params = new Bundle();
 			if(mediaSink != null)
-				params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, mediaSink.getStreamType());
+				params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, mediaSink.getCallStreamType());
 
 			// The engine is created on first use. That first text is spoken from onInit, once
 			// initialization reports success.
@@ -537,7 +537,7 @@ public final class AlertSoundPlayer implements Player {
 					* paramAudioInputSource.getSampleRate() * 200
 					/ 1000;
 			WaveSource waveSource = new WaveSource(paramAudioInputSource, i, parameter1);
-			AudioSession paramMediaSink = AppServices.getMediaSink();
+			MediaSink paramMediaSink = AppServices.getMediaSink();
 			AudioCallback playbackCallback = null;
 			if (paramMediaSink != null)
 				playbackCallback = paramMediaSink.getCallback();
@@ -560,7 +560,7 @@ public final class AlertSoundPlayer implements Player {
 				// Holding the monitor before requesting the wakeup means a notifyAll cannot arrive
 				// before wait starts.
 				synchronized (waitNotifier) {
-					paramMediaSink.requestWakeup(waitNotifier);
+					paramMediaSink.acquireRoute(waitNotifier);
 					try {
 						// Waits at most 5 s; playback goes ahead even without the wakeup.
 						waitNotifier.wait(5000L);
@@ -584,7 +584,7 @@ public final class AlertSoundPlayer implements Player {
 					listener.onFailure();
 				}
 				if ((paramBoolean) && (paramMediaSink != null))
-					paramMediaSink.beginPlayback();
+					paramMediaSink.requestFocus();
 				playbackControl.start();
 				// Polls every 200 ms until the signal is set or the control stops running.
 				while ((!parameter1.isSet()) && (playbackControl.isRunning())) {
@@ -592,7 +592,7 @@ public final class AlertSoundPlayer implements Player {
 				}
 				playbackControl.stop();
 				if ((paramBoolean) && (paramMediaSink != null))
-					paramMediaSink.endPlayback();
+					paramMediaSink.abandonFocus();
 			}
 			playbackControl.reset();
 			if ((paramBoolean) && (paramMediaSink != null))

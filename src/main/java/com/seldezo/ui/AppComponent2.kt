@@ -18,7 +18,7 @@ import account.session.AuthController
 import com.seldezo.client.dynamiclinks.DeepLinkHandler
 import javax.inject.Provider
 import scope.ApplicationScope
-import service.AccountService
+import app.media.MediaSink
 import team.AccountPlanResolver
 import team.TeamWebUrls
 import java.util.Collections
@@ -33,7 +33,7 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
          * its branch.
          */
         private val configProvider: Provider<AccountSettings> = provider(this, 0)
-        private val accountProvider: Provider<AccountService> = provider(this, 1)
+        private val accountProvider: Provider<MediaSink> = provider(this, 1)
         private val contactsProvider: Provider<KeyEventListener> = provider(this, 2)
         private val historyProvider: Provider<ContactsModel> = provider(this, 3)
         private val connectionProvider: Provider<Account2> = provider(this, 4)
@@ -137,7 +137,7 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
             return k4.historyProvider
         }
 
-        internal fun getAccountProvider(k4: AppComponent2): Provider<AccountService> {
+        internal fun getAccountProvider(k4: AppComponent2): Provider<MediaSink> {
             return k4.accountProvider
         }
 

@@ -15,7 +15,7 @@ import app.core.EmulatorDetector;
 
 import app.ui.AppGlobals;
 
-import media.AudioDevice;
+import app.media.MediaSink;
 
 import app.messaging.MessagingContext;
 
@@ -123,8 +123,8 @@ public final class CodecFactory implements codec.CodecSource {
                     // setting force 8000 Hz.
                     boolean fixed = EmulatorDetector.isEmulator() || settings.isFixedSampleRate().getValue();
                     if (!fixed) {
-                        AudioDevice sink = AppServices.getMediaSink();
-                        fixed = sink != null && sink.getType() == AudioDevice.DeviceType.BLUETOOTH && !settings.isBluetoothAdaptive().getValue();
+                        MediaSink sink = AppServices.getMediaSink();
+                        fixed = sink != null && sink.getAudioRoute() == MediaSink.Route.BLUETOOTH && !settings.isBluetoothAdaptive().getValue();
                     }
                     int rate = 8000;
                     if (!fixed) {

@@ -18,7 +18,7 @@ import com.seldezo.ui.ClientHolder;
 
 import java.util.Arrays;
 
-import route.AudioRouteController;
+import app.media.MediaSink;
 import session.AudioSession;
 
 /**
@@ -187,12 +187,12 @@ public abstract class VoxController implements FrameListener {
 			recorder = audioSource.createRecorder(null);
 			recorder.addListener(this);
 
-			AudioRouteController ar = AppServices.getMediaSink();
+			MediaSink ar = AppServices.getMediaSink();
 			// The route acquired here is released in stop() only while bluetoothMode is set.
 			if (recorder.isBluetooth() && (ar != null)) {
 				bluetoothMode = true;
-				ar.acquire();
-				ar.attach(null);
+				ar.acquireBluetoothRef();
+				ar.acquireRoute(null);
 			}
 
 			// The integer division happens first: 16000 Hz gives 480 samples, and 44100 Hz gives
@@ -264,7 +264,7 @@ public abstract class VoxController implements FrameListener {
 				lastActivityTime = SystemClock.elapsedRealtime();
 			}
 
-			Log2.logInfo("(VOX) Started in " + (((ar != null) && (ar.getMode() == AudioRouteController.Mode.BLUETOOTH)) ? "bluetooth" : "standard") + " mode");
+			Log2.logInfo("(VOX) Started in " + (((ar != null) && (ar.getAudioRoute() == MediaSink.Route.BLUETOOTH)) ? "bluetooth" : "standard") + " mode");
 		}
 	}
 
@@ -274,11 +274,11 @@ public abstract class VoxController implements FrameListener {
 			// Otherwise all state is kept.
 			if (continuous || (isActive() && !isTransmitting())) {
 				if (bluetoothMode) {
-					AudioRouteController ar = AppServices.getMediaSink();
+					MediaSink ar = AppServices.getMediaSink();
 					if (ar != null) {
 						bluetoothMode = false;
-						ar.detach(null);
-						ar.release();
+						ar.releaseRoute(null);
+						ar.releaseBluetoothRef();
 					}
 				}
 				if (recorder != null) {

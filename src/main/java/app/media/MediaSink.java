@@ -1,0 +1,61 @@
+package app.media;
+
+import app.bluetooth.BleConnection;
+import app.bluetooth.DeviceInfo;
+
+import java.util.List;
+
+/**
+ * The audio output that AppServices hands out (set to the AudioRouteController at start). Only
+ * the members that its callers use.
+ */
+public interface MediaSink {
+
+    /** Where audio plays now, in order of priority. */
+    enum Route {
+        WEARABLE,
+        BLUETOOTH,
+        EARPIECE,
+        SPEAKER
+    }
+
+    /** Takes one audio focus hold; posted to the UI thread. */
+    void requestFocus();
+
+    /** Gives back one audio focus hold; posted to the UI thread. */
+    void abandonFocus();
+
+    /** Takes one route hold; the callback runs once the route is applied (may be null). */
+    void acquireRoute(Runnable callback);
+
+    /** Gives back one route hold; the callback runs once the route is released (may be null). */
+    void releaseRoute(Runnable callback);
+
+    void acquireMicRef();
+
+    void releaseMicRef();
+
+    void acquireBluetoothRef();
+
+    void releaseBluetoothRef();
+
+    Route getAudioRoute();
+
+    boolean isBluetoothConnected();
+
+    boolean isWiredHeadsetConnected();
+
+    /** The stream the app plays on. */
+    int getCallStreamType();
+
+    String getStreamName(int streamType);
+
+    BleConnection getBluetoothController();
+
+    /** Forgets the known devices whose address is not in the list. */
+    void pruneDevices(List<String> allowedAddresses);
+
+    void syncDevices();
+
+    DeviceInfo[] getDevices(boolean includeAddress);
+}
