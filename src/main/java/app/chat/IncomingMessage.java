@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import android.os.SystemClock;
 
-import audio.AudioFocus;
+import app.audio.callbacks.AudioDevice;
 
 import codec.Decoder;
 import codec.DecoderCallback;
@@ -97,7 +97,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	private boolean supportsVoice;
 	private boolean skipVoice;
 	private Decryptor decipher;  // null if unencrypted
-	private AudioFocus audioFocus;  // null for local playback
+	private AudioDevice audioFocus;  // null for local playback
 	private boolean playStarted;   // set once startDecoder has run
 	private boolean runnableQueued; // a runnable is queued on the media sink
 	private long lastPacketTime;  // milliseconds (SystemClock.elapsedRealtime())
@@ -117,7 +117,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		store = this.host.getMessageView();
 		message = chatMessage;
 		MediaSink mediaSink = AppServices.getMediaSink();
-		audioFocus = (mediaSink != null) ? mediaSink.getAudioFocus() : null;
+		audioFocus = (mediaSink != null) ? mediaSink.getSelectedDevice() : null;
 	}
 
 	/** Starts playback. */
@@ -329,7 +329,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 
 	public final void reloadSettings() {
 		MediaSink mediaSink = AppServices.getMediaSink();
-		audioFocus = (mediaSink != null) ? mediaSink.getAudioFocus() : null;
+		audioFocus = (mediaSink != null) ? mediaSink.getSelectedDevice() : null;
 	}
 
 	public final void addFlag(int f) {

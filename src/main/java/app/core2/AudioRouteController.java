@@ -1165,10 +1165,12 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
         return MediaSink.Route.SPEAKER;
     }
 
-    public final boolean isSpeakerActive() {
+    @Override
+    public final boolean isChanging() {
         return this.speakerActive;
     }
 
+    @Override
     public final AudioDevice getSelectedDevice() {
         return this.selectedDevice;
     }
@@ -1299,6 +1301,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
 
     }
 
+    @Override
     public final int getDeviceCount() {
         return this.devices.size();
     }
@@ -1343,6 +1346,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
         }
     }
 
+    @Override
     public final int getSelectedIndex() {
         synchronized(this.devices) {
             return ListUtils.indexOf(AudioDevice.getComparator(), this.devices, this.selectedDevice);

@@ -1,5 +1,6 @@
 package app.media;
 
+import app.audio.callbacks.AudioDevice;
 import app.bluetooth.BleConnection;
 import app.bluetooth.DeviceInfo;
 
@@ -58,4 +59,16 @@ public interface MediaSink {
     void syncDevices();
 
     DeviceInfo[] getDevices(boolean includeAddress);
+
+    /** The chosen wearable device, or null when audio plays locally. */
+    AudioDevice getSelectedDevice();
+
+    /** Number of wearable devices known. */
+    int getDeviceCount();
+
+    /** Index of the chosen wearable device, or -1. */
+    int getSelectedIndex();
+
+    /** True from a route request until the route is applied. */
+    boolean isChanging();
 }

@@ -203,7 +203,7 @@ object StateBroadcaster {
         val mode = when (sink?.getAudioRoute()) {
             MediaSink.Route.BLUETOOTH -> "BT"
             MediaSink.Route.EARPIECE -> "EP"
-            MediaSink.Route.WEARABLE -> "WA" + sink.getLabel()
+            MediaSink.Route.WEARABLE -> "WA" + sink.getSelectedIndex()
             else -> "SP"
         }
 
@@ -211,7 +211,7 @@ object StateBroadcaster {
         intent.putExtra("SP", true)
         intent.putExtra("EP", DeviceInfo2.hasTelephony())
         intent.putExtra("BT", sink != null && (sink.isBluetoothConnected()))
-        intent.putExtra("WA", sink?.getWaLevel() ?: 0)
+        intent.putExtra("WA", sink?.getDeviceCount() ?: 0)
         intent.putExtra("MODE", mode)
         intent.putExtra("CHANGING", sink != null && (sink.isChanging()))
         sendStickyIntent(intent)
