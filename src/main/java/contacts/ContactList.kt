@@ -27,11 +27,11 @@ import app.core2.AppState
 import app.tracker.AppStateListener
 import app.util2.BooleanHolder
 import app.util2.JsonUtils
-import util.NamedEntry
-import util.ObjectList
-import util.SortedLists
+import app.util2.SortableEntry
+import app.util2.SortedObjectList
+import app.util2.ListUtils
 import app.util2.StringUtils
-import util.TrackedList
+import app.util2.SortedIndexList
 import java.util.Locale
 import java.util.regex.Pattern
 import model.ContactList as ContactListModel
@@ -78,9 +78,9 @@ class ContactList : ContactListModel {
     private val channels = ArrayList2()
     private val flaggedChannels = ArrayList2()
     private val crosslinks = ArrayList2()
-    private val ignored = TrackedList()
-    private val muted: TrackedList = MutedList()
-    private val blockedChannels: TrackedList = BlockedChannelList()
+    private val ignored = SortedIndexList()
+    private val muted: SortedIndexList = MutedList()
+    private val blockedChannels: SortedIndexList = BlockedChannelList()
     private val incomingChannelInvites = ArrayList2()
     private val outgoingChannelInvites = ArrayList2()
     private val incomingContactInvites = ArrayList2()
@@ -97,9 +97,9 @@ class ContactList : ContactListModel {
         inviteCountSubject.onNext(0)
     }
 
-    private class MutedList : TrackedList()
+    private class MutedList : SortedIndexList()
 
-    private class BlockedChannelList : TrackedList()
+    private class BlockedChannelList : SortedIndexList()
 
     /**
      * Writes saved users and saved channels. Groups and conversations are left out; conversations
@@ -127,32 +127,32 @@ class ContactList : ContactListModel {
     private fun mutedJson(): JSONArray {
         val array = JSONArray()
         synchronized(muted) {
-            val hasRemovals = muted.hasPendingRemovals()
+            val hasRemovals = muted.hasRetiredItems()
             if (!muted.isEmpty() || hasRemovals) {
                 val sorted = ArrayList2()
                 val size = muted.size
                 // Capacity covers the current entries plus the pending removals that are appended
                 // below.
-                sorted.ensureCapacity(size + if (hasRemovals) muted.pendingRemovals().size else 0)
-                val hasAdditions = muted.hasPendingAdditions()
+                sorted.ensureCapacity(size + if (hasRemovals) muted.getRetiredItems().size else 0)
+                val hasAdditions = muted.hasPendingItems()
                 for (index in 0 until muted.size) {
-                    val entry = muted[index] as NamedEntry
+                    val entry = muted[index] as SortableEntry
                     // pendingAdditions is searched with byName, so it must stay sorted by name;
                     // mute and revertPending keep it that way.
-                    if (!hasAdditions || SortedLists.find(NamedEntry.byName(), muted.pendingAdditions(), entry) == null) {
+                    if (!hasAdditions || ListUtils.getExisting(SortableEntry.getNameComparator(), muted.getPendingItems(), entry) == null) {
                         sorted.add(entry)
                     }
                 }
                 if (hasRemovals) {
-                    for (index in 0 until muted.pendingRemovals().size) {
-                        sorted.add(muted.pendingRemovals()[index])
+                    for (index in 0 until muted.getRetiredItems().size) {
+                        sorted.add(muted.getRetiredItems()[index])
                     }
                 }
                 // Serial order is the order names were added in. Entries restored by revertPending
                 // carry Long.MIN_VALUE and come first.
-                sorted.sort(NamedEntry.bySerial())
+                sorted.sort(SortableEntry.getValueComparator())
                 for (index in 0 until sorted.size) {
-                    array.put((sorted[index] as NamedEntry).name)
+                    array.put((sorted[index] as SortableEntry).name)
                 }
             }
             return array
@@ -175,7 +175,7 @@ class ContactList : ContactListModel {
      * non-null, so a first load reports nothing.
      */
     private fun <T> dedupeAndTrim(
-        list: ObjectList?,
+        list: SortedObjectList?,
         comparator: BaseComparator,
         limitComparator: BaseComparator?,
         limit: Int,
@@ -247,13 +247,13 @@ class ContactList : ContactListModel {
         }
     }
 
-    private fun applyOwners(array: JSONArray?, list: ObjectList): Boolean {
+    private fun applyOwners(array: JSONArray?, list: SortedObjectList): Boolean {
         if (array != null) {
             var changed = false
             for (i in 0 until array.length()) {
                 try {
                     val name = array.getJSONObject(i).getString("name")
-                    val channel = SortedLists.search(idComparator(), list, ChatEntry.makeId(name, 1)) as Channel?
+                    val channel = ListUtils.getExisting(idComparator(), list, ChatEntry.makeId(name, 1)) as Channel?
                     if (channel != null) {
                         if (!channel.setOwner(username) && !changed) {
                             changed = false
@@ -274,7 +274,7 @@ class ContactList : ContactListModel {
      * loaded conversation goes into list. One that already exists is also copied onto the existing
      * entry, and a change sets the conversations bit. A new one is reported through added.
      */
-    private fun loadConversations(json: JSONObject?, list: ObjectList, added: ObjectList?) {
+    private fun loadConversations(json: JSONObject?, list: SortedObjectList, added: SortedObjectList?) {
         if (json == null) {
             synchronized(entries) {
                 for (i in 0 until entries.size) {
@@ -318,7 +318,7 @@ class ContactList : ContactListModel {
      * is matched by name against the existing entry, which it inherits from and updates. Any item
      * that is skipped sets bit 1, so the saved list gets rewritten without it.
      */
-    private fun loadContacts(array: JSONArray, crosslinkList: ObjectList?, result: ObjectList) {
+    private fun loadContacts(array: JSONArray, crosslinkList: SortedObjectList?, result: SortedObjectList) {
         // Groups are appended after all the contacts, so result is not in id order; load sorts it
         // afterwards.
         val groups = ArrayList2()
@@ -331,7 +331,7 @@ class ContactList : ContactListModel {
                     // Channels named like a conversation are not taken from the contact list;
                     // conversations load separately.
                     if (!StringUtils.isEmpty(name) && !Conversation.isConversationName(name)) {
-                        var sharedWith: ObjectList? = null
+                        var sharedWith: SortedObjectList? = null
                         var crosslink: Crosslink? = null
                         if (crosslinkList != null) {
                             val shared = item.optJSONArray("shared_with")
@@ -341,7 +341,7 @@ class ContactList : ContactListModel {
                                 // crosslinks are ignored.
                                 for (j in 0 until shared.length()) {
                                     val link = synchronized(crosslinkList) {
-                                        SortedLists.find(Crosslink.byId(), crosslinkList, shared.optString(j)) as Crosslink?
+                                        ListUtils.getExisting(Crosslink.byId(), crosslinkList, shared.optString(j)) as Crosslink?
                                     }
                                     if (link != null) {
                                         if (sharedWith == null) {
@@ -355,7 +355,7 @@ class ContactList : ContactListModel {
                                 val crosslinkName = item.optString("crosslink", "")
                                 if (!StringUtils.isEmpty(crosslinkName)) {
                                     crosslink = synchronized(crosslinkList) {
-                                        SortedLists.find(Crosslink.byId(), crosslinkList, crosslinkName) as Crosslink?
+                                        ListUtils.getExisting(Crosslink.byId(), crosslinkList, crosslinkName) as Crosslink?
                                     }
                                 }
                             }
@@ -427,7 +427,7 @@ class ContactList : ContactListModel {
                                             else -> null
                                         }
                                         if (!StringUtils.isEmpty(tagName)) {
-                                            val index = groups.findInsertIndex(nameComparator(), tagName)
+                                            val index = groups.findIndex(nameComparator(), tagName)
                                             group = if (index >= 0 && index < groups.size) {
                                                 groups[index] as Group
                                             } else {
@@ -490,7 +490,7 @@ class ContactList : ContactListModel {
      * Existing Crosslink objects are updated in place and reused, so entries holding them stay
      * current. Returns the result sorted and deduplicated by id, or null when no item has an id.
      */
-    private fun loadCrosslinks(array: JSONArray?): ObjectList? {
+    private fun loadCrosslinks(array: JSONArray?): SortedObjectList? {
         if (array == null) {
             return null
         }
@@ -502,7 +502,7 @@ class ContactList : ContactListModel {
                 val id = item.optString("id", "")
                 if (!StringUtils.isEmpty(id)) {
                     crosslink = synchronized(crosslinks) {
-                        SortedLists.find(Crosslink.byId(), crosslinks, id) as Crosslink?
+                        ListUtils.getExisting(Crosslink.byId(), crosslinks, id) as Crosslink?
                     }
                     if (crosslink != null) {
                         crosslink.update(item)
@@ -520,7 +520,7 @@ class ContactList : ContactListModel {
         }
         if (list != null) {
             list.sort(Crosslink.byId())
-            SortedLists.removeDuplicates(Crosslink.byId(), list)
+            ListUtils.removeAdjacentDuplicates(Crosslink.byId(), list)
         }
         return list
     }
@@ -572,24 +572,24 @@ class ContactList : ContactListModel {
     private fun blockedJson(): JSONArray {
         val array = JSONArray()
         synchronized(blockedChannels) {
-            val hasRemovals = blockedChannels.hasPendingRemovals()
+            val hasRemovals = blockedChannels.hasRetiredItems()
             if (!blockedChannels.isEmpty() || hasRemovals) {
                 val sorted = ArrayList2()
                 val size = blockedChannels.size
-                sorted.ensureCapacity(size + if (hasRemovals) blockedChannels.pendingRemovals().size else 0)
-                val hasAdditions = blockedChannels.hasPendingAdditions()
+                sorted.ensureCapacity(size + if (hasRemovals) blockedChannels.getRetiredItems().size else 0)
+                val hasAdditions = blockedChannels.hasPendingItems()
                 for (index in 0 until blockedChannels.size) {
                     val entry = blockedChannels[index] as BlockedChannel
-                    if (!hasAdditions || SortedLists.find(NamedEntry.byName(), blockedChannels.pendingAdditions(), entry) == null) {
+                    if (!hasAdditions || ListUtils.getExisting(SortableEntry.getNameComparator(), blockedChannels.getPendingItems(), entry) == null) {
                         sorted.add(entry)
                     }
                 }
                 if (hasRemovals) {
-                    for (index in 0 until blockedChannels.pendingRemovals().size) {
-                        sorted.add(blockedChannels.pendingRemovals()[index])
+                    for (index in 0 until blockedChannels.getRetiredItems().size) {
+                        sorted.add(blockedChannels.getRetiredItems()[index])
                     }
                 }
-                sorted.sort(NamedEntry.bySerial())
+                sorted.sort(SortableEntry.getValueComparator())
                 for (index in 0 until sorted.size) {
                     array.put((sorted[index] as BlockedChannel).toJson())
                 }
@@ -605,16 +605,16 @@ class ContactList : ContactListModel {
     private fun ignoredJson(): JSONArray {
         val array = JSONArray()
         synchronized(ignored) {
-            val hasAdditions = ignored.hasPendingAdditions()
+            val hasAdditions = ignored.hasPendingItems()
             for (index in 0 until ignored.size) {
                 val name = ignored[index] as String
-                if (!hasAdditions || !SortedLists.containsString(ignored.pendingAdditions(), name)) {
+                if (!hasAdditions || !ListUtils.containsIgnoreCaseSorted(ignored.getPendingItems(), name)) {
                     array.put(JsonUtils.nameObject(name))
                 }
             }
-            if (ignored.hasPendingRemovals()) {
-                for (index in 0 until ignored.pendingRemovals().size) {
-                    array.put(JsonUtils.nameObject(ignored.pendingRemovals()[index] as String))
+            if (ignored.hasRetiredItems()) {
+                for (index in 0 until ignored.getRetiredItems().size) {
+                    array.put(JsonUtils.nameObject(ignored.getRetiredItems()[index] as String))
                 }
             }
             return array
@@ -740,53 +740,53 @@ class ContactList : ContactListModel {
      * Resolves a block started by blockChannel(). It follows the same rules as completeMute, using
      * bit 8 of changeFlags.
      */
-    fun completeChannelBlock(name: String?, succeeded: Boolean, holder: BooleanHolder?, trimmed: ObjectList?): Boolean {
+    fun completeChannelBlock(name: String?, succeeded: Boolean, holder: BooleanHolder?, trimmed: SortedObjectList?): Boolean {
         val initialized = isInitialized()
         var result = false
         if (initialized && !StringUtils.isEmpty(name)) {
             synchronized(blockedChannels) {
                 var modified: Boolean
-                if (trimmed != null && blockedChannels.hasPendingRemovals()) {
+                if (trimmed != null && blockedChannels.hasRetiredItems()) {
                     modified = false
                     for (index in 0 until trimmed.size) {
-                        val entry = SortedLists.remove(NamedEntry.byName(), blockedChannels.pendingRemovals(), trimmed[index]) as BlockedChannel?
+                        val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels.getRetiredItems(), trimmed[index]) as BlockedChannel?
                         if (entry != null) {
                             if (succeeded) {
                                 changeFlags = changeFlags or 8
                             } else {
-                                modified = modified or SortedLists.insert(NamedEntry.byName(), blockedChannels, entry)
+                                modified = modified or ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), blockedChannels, entry)
                             }
                         }
                     }
                 } else {
                     modified = false
                 }
-                if (blockedChannels.hasPendingAdditions() &&
-                    SortedLists.remove(NamedEntry.byName(), blockedChannels.pendingAdditions(), name) != null
+                if (blockedChannels.hasPendingItems() &&
+                    ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels.getPendingItems(), name) != null
                 ) {
                     holder?.set(true)
                     if (!succeeded) {
-                        SortedLists.remove(NamedEntry.byName(), blockedChannels, name)
+                        ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels, name)
                     } else {
                         changeFlags = changeFlags or 8
                     }
                     result = true
                 } else if (succeeded) {
-                    val index = blockedChannels.findInsertIndex(NamedEntry.byName(), name)
+                    val index = blockedChannels.findIndex(SortableEntry.getNameComparator(), name)
                     if (index >= 0 && index <= blockedChannels.size &&
-                        (index == blockedChannels.size || NamedEntry.byName().compare(name, blockedChannels[index]) != 0)
+                        (index == blockedChannels.size || SortableEntry.getNameComparator().compare(name, blockedChannels[index]) != 0)
                     ) {
                         val list = blockedChannels
-                        list.insertAt(BlockedChannel(name, list.getNextSerial()), index)
+                        list.insertAt(BlockedChannel(name, list.getSequence()), index)
                         val serialList = blockedChannels
-                        serialList.setNextSerial(serialList.getNextSerial() + 1L)
+                        serialList.setSequence(serialList.getSequence() + 1L)
                         changeFlags = changeFlags or 8
                         result = true
                         modified = true
                     }
                 }
                 if (modified) {
-                    blockedChannels.markModified()
+                    blockedChannels.onCompacted()
                 }
             }
         }
@@ -803,22 +803,22 @@ class ContactList : ContactListModel {
      * Blocks locally and records the entry in pendingAdditions. The list is capped at 100 by
      * serial, and any trimmed entries become pending removals.
      */
-    fun blockChannel(name: String?, trimmed: ObjectList?): BlockedChannel? {
+    fun blockChannel(name: String?, trimmed: SortedObjectList?): BlockedChannel? {
         if (isInitialized() && !StringUtils.isEmpty(name)) {
             synchronized(blockedChannels) {
-                if (!blockedChannels.hasPendingRemovals() ||
-                    SortedLists.find(NamedEntry.byName(), blockedChannels.pendingRemovals(), name) == null
+                if (!blockedChannels.hasRetiredItems() ||
+                    ListUtils.getExisting(SortableEntry.getNameComparator(), blockedChannels.getRetiredItems(), name) == null
                 ) {
-                    val entry = BlockedChannel(name, blockedChannels.getNextSerial())
-                    if (SortedLists.insert(NamedEntry.byName(), blockedChannels, entry)) {
-                        blockedChannels.setNextSerial(entry.getSerial() + 1L)
-                        blockedChannels.markModified()
-                        SortedLists.insert(NamedEntry.byName(), blockedChannels.pendingAdditions(), entry)
-                        SortedLists.trim(NamedEntry.bySerial(), blockedChannels, 100, trimmed)
+                    val entry = BlockedChannel(name, blockedChannels.getSequence())
+                    if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), blockedChannels, entry)) {
+                        blockedChannels.setSequence(entry.getValue() + 1L)
+                        blockedChannels.onCompacted()
+                        ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), blockedChannels.getPendingItems(), entry)
+                        ListUtils.trimTo(SortableEntry.getValueComparator(), blockedChannels, 100, trimmed)
                         // trimmed must be non-null: it is read even when nothing was trimmed.
                         val list = trimmed!!
                         for (i in 0 until list.size) {
-                            SortedLists.insert(NamedEntry.byName(), blockedChannels.pendingRemovals(), list[i])
+                            ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), blockedChannels.getRetiredItems(), list[i])
                         }
                         return entry
                     }
@@ -842,9 +842,9 @@ class ContactList : ContactListModel {
      * Resolves ignores started by ignore(). resolved must be non-null if any name had a pending
      * addition. Returns the names newly ignored by a succeeded outside change, or null.
      */
-    fun completeIgnore(names: List<String>?, succeeded: Boolean, resolved: ObjectList?): ObjectList? {
+    fun completeIgnore(names: List<String>?, succeeded: Boolean, resolved: SortedObjectList?): SortedObjectList? {
         val initialized = isInitialized()
-        var added: ObjectList? = null
+        var added: SortedObjectList? = null
         if (initialized && names != null && !names.isEmpty()) {
             for (i in names.indices) {
                 val name = names[i]
@@ -852,14 +852,14 @@ class ContactList : ContactListModel {
                     synchronized(ignored) {
                         // Each name takes the lock separately, so other threads can act on the
                         // list between names.
-                        if (ignored.hasPendingAdditions() && SortedLists.removeString(ignored.pendingAdditions(), name)) {
+                        if (ignored.hasPendingItems() && ListUtils.removeIgnoreCaseSorted(ignored.getPendingItems(), name)) {
                             resolved!!.add(name)
                             if (!succeeded) {
-                                SortedLists.removeString(ignored, name)
+                                ListUtils.removeIgnoreCaseSorted(ignored, name)
                             } else {
                                 changeFlags = changeFlags or 4
                             }
-                        } else if (succeeded && SortedLists.addString(ignored, name)) {
+                        } else if (succeeded && ListUtils.addIgnoreCaseToSorted(ignored, name)) {
                             if (added == null) {
                                 added = ArrayList2()
                             }
@@ -885,11 +885,11 @@ class ContactList : ContactListModel {
                 for (i in names.indices) {
                     val name = names[i]
                     if (!StringUtils.isEmpty(name) &&
-                        (!ignored.hasPendingRemovals() || !SortedLists.containsString(ignored.pendingRemovals(), name)) &&
-                        SortedLists.addString(ignored, name)
+                        (!ignored.hasRetiredItems() || !ListUtils.containsIgnoreCaseSorted(ignored.getRetiredItems(), name)) &&
+                        ListUtils.addIgnoreCaseToSorted(ignored, name)
                     ) {
-                        val pending = ignored.pendingAdditions()
-                        SortedLists.insert(StringUtils.stringComparator(), pending, name)
+                        val pending = ignored.getPendingItems()
+                        ListUtils.addUniqueToSorted(StringUtils.stringComparator(), pending, name)
                         if (added == null) {
                             added = ArrayList()
                         }
@@ -915,7 +915,7 @@ class ContactList : ContactListModel {
      * bit (2) is set in changeFlags. holder is set only when the name was pending. Returns true if
      * the list's confirmed state changed.
      */
-    fun completeMute(name: String?, succeeded: Boolean, holder: BooleanHolder?, trimmed: ObjectList?): Boolean {
+    fun completeMute(name: String?, succeeded: Boolean, holder: BooleanHolder?, trimmed: SortedObjectList?): Boolean {
         val initialized = isInitialized()
         var result = false
         if (initialized && !StringUtils.isEmpty(name)) {
@@ -923,38 +923,38 @@ class ContactList : ContactListModel {
                 var modified: Boolean
                 // Names that mute() trimmed out are resolved first. On success their removal
                 // stands. On failure they are put back into the list.
-                if (trimmed != null && muted.hasPendingRemovals()) {
+                if (trimmed != null && muted.hasRetiredItems()) {
                     modified = false
                     for (i in 0 until trimmed.size) {
-                        val entry = SortedLists.remove(NamedEntry.byName(), muted.pendingRemovals(), trimmed[i]) as NamedEntry?
+                        val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), muted.getRetiredItems(), trimmed[i]) as SortableEntry?
                         if (entry != null) {
                             if (succeeded) {
                                 changeFlags = changeFlags or 2
                             } else {
-                                modified = modified or SortedLists.insert(NamedEntry.byName(), muted, entry)
+                                modified = modified or ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), muted, entry)
                             }
                         }
                     }
                 } else {
                     modified = false
                 }
-                if (muted.hasPendingAdditions() && SortedLists.remove(NamedEntry.byName(), muted.pendingAdditions(), name) != null) {
+                if (muted.hasPendingItems() && ListUtils.removeExisting(SortableEntry.getNameComparator(), muted.getPendingItems(), name) != null) {
                     holder?.set(true)
                     if (!succeeded) {
-                        SortedLists.remove(NamedEntry.byName(), muted, name)
+                        ListUtils.removeExisting(SortableEntry.getNameComparator(), muted, name)
                     } else {
                         changeFlags = changeFlags or 2
                     }
                     result = true
                 } else if (succeeded) {
-                    val index = muted.findInsertIndex(NamedEntry.byName(), name)
+                    val index = muted.findIndex(SortableEntry.getNameComparator(), name)
                     if (index >= 0 && index <= muted.size &&
-                        (index == muted.size || NamedEntry.byName().compare(name, muted[index]) != 0)
+                        (index == muted.size || SortableEntry.getNameComparator().compare(name, muted[index]) != 0)
                     ) {
                         val list = muted
-                        list.insertAt(NamedEntry(name, list.getNextSerial()), index)
+                        list.insertAt(SortableEntry(name, list.getSequence()), index)
                         val serialList = muted
-                        serialList.setNextSerial(serialList.getNextSerial() + 1L)
+                        serialList.setSequence(serialList.getSequence() + 1L)
                         changeFlags = changeFlags or 2
                         result = true
                         modified = true
@@ -963,7 +963,7 @@ class ContactList : ContactListModel {
                 // markModified is raised only when list contents changed, not when only a flag
                 // changed.
                 if (modified) {
-                    muted.markModified()
+                    muted.onCompacted()
                 }
             }
         }
@@ -972,7 +972,7 @@ class ContactList : ContactListModel {
 
     override fun findCrosslink(id: String): Crosslink? {
         synchronized(crosslinks) {
-            return SortedLists.find(Crosslink.byId(), crosslinks, id) as Crosslink?
+            return ListUtils.getExisting(Crosslink.byId(), crosslinks, id) as Crosslink?
         }
     }
 
@@ -981,27 +981,27 @@ class ContactList : ContactListModel {
      * the outcome. Returns false when the name is empty, already muted, or still has an unmute
      * pending.
      */
-    fun mute(name: String?, trimmed: ObjectList?): Boolean {
+    fun mute(name: String?, trimmed: SortedObjectList?): Boolean {
         val initialized = isInitialized()
         if (initialized && !StringUtils.isEmpty(name)) {
             synchronized(muted) {
                 // A name with an unmute in flight cannot be muted again until that unmute
                 // completes.
-                if (!muted.hasPendingRemovals() || SortedLists.find(NamedEntry.byName(), muted.pendingRemovals(), name) == null) {
-                    val entry = NamedEntry(name, muted.getNextSerial())
-                    if (SortedLists.insert(NamedEntry.byName(), muted, entry)) {
-                        muted.setNextSerial(entry.getSerial() + 1L)
-                        muted.markModified()
-                        SortedLists.insert(NamedEntry.byName(), muted.pendingAdditions(), entry)
+                if (!muted.hasRetiredItems() || ListUtils.getExisting(SortableEntry.getNameComparator(), muted.getRetiredItems(), name) == null) {
+                    val entry = SortableEntry(name, muted.getSequence())
+                    if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), muted, entry)) {
+                        muted.setSequence(entry.getValue() + 1L)
+                        muted.onCompacted()
+                        ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), muted.getPendingItems(), entry)
                         // The list is capped at 1000 by serial, so the oldest mutes are dropped.
                         // Each dropped entry becomes a pending removal, and its name goes into
                         // trimmed.
                         if (muted.size > 1000) {
                             val removed = ArrayList2()
-                            SortedLists.trim(NamedEntry.bySerial(), muted, 1000, removed)
+                            ListUtils.trimTo(SortableEntry.getValueComparator(), muted, 1000, removed)
                             for (i in 0 until removed.size) {
-                                val old = removed[i] as NamedEntry
-                                SortedLists.insert(NamedEntry.byName(), muted.pendingRemovals(), old)
+                                val old = removed[i] as SortableEntry
+                                ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), muted.getRetiredItems(), old)
                                 val oldName = old.name
                                 // trimmed must be non-null whenever the list is over 1000.
                                 trimmed!!.add(oldName)
@@ -1080,13 +1080,13 @@ class ContactList : ContactListModel {
     fun completeChannelUnblock(name: String?, succeeded: Boolean, holder: BooleanHolder?): Boolean {
         if (isInitialized() && !StringUtils.isEmpty(name)) {
             synchronized(blockedChannels) {
-                if (blockedChannels.hasPendingRemovals()) {
-                    val entry = SortedLists.remove(NamedEntry.byName(), blockedChannels.pendingRemovals(), name) as BlockedChannel?
+                if (blockedChannels.hasRetiredItems()) {
+                    val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels.getRetiredItems(), name) as BlockedChannel?
                     if (entry != null) {
                         holder?.set(true)
                         if (!succeeded) {
-                            if (SortedLists.insert(NamedEntry.byName(), blockedChannels, entry)) {
-                                blockedChannels.markModified()
+                            if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), blockedChannels, entry)) {
+                                blockedChannels.onCompacted()
                             }
                         } else {
                             changeFlags = changeFlags or 8
@@ -1094,7 +1094,7 @@ class ContactList : ContactListModel {
                         return true
                     }
                 }
-                if (succeeded && SortedLists.remove(NamedEntry.byName(), blockedChannels, name) != null) {
+                if (succeeded && ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels, name) != null) {
                     changeFlags = changeFlags or 8
                     return true
                 }
@@ -1110,12 +1110,12 @@ class ContactList : ContactListModel {
     fun unblockChannel(name: String?): BlockedChannel? {
         if (isInitialized() && !StringUtils.isEmpty(name)) {
             synchronized(blockedChannels) {
-                if (!blockedChannels.hasPendingAdditions() ||
-                    SortedLists.find(NamedEntry.byName(), blockedChannels.pendingAdditions(), name) == null
+                if (!blockedChannels.hasPendingItems() ||
+                    ListUtils.getExisting(SortableEntry.getNameComparator(), blockedChannels.getPendingItems(), name) == null
                 ) {
-                    val entry = SortedLists.remove(NamedEntry.byName(), blockedChannels, name) as BlockedChannel?
+                    val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels, name) as BlockedChannel?
                     if (entry != null) {
-                        SortedLists.insert(NamedEntry.byName(), blockedChannels.pendingRemovals(), entry)
+                        ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), blockedChannels.getRetiredItems(), entry)
                         return entry
                     }
                 }
@@ -1184,22 +1184,22 @@ class ContactList : ContactListModel {
     /**
      * Mirror of completeIgnore for removals. On failure the name is re-added to the list.
      */
-    fun completeUnignore(names: List<String>?, succeeded: Boolean, resolved: ObjectList?): ObjectList? {
+    fun completeUnignore(names: List<String>?, succeeded: Boolean, resolved: SortedObjectList?): SortedObjectList? {
         val initialized = isInitialized()
-        var removed: ObjectList? = null
+        var removed: SortedObjectList? = null
         if (initialized && names != null && !names.isEmpty()) {
             for (i in names.indices) {
                 val name = names[i]
                 if (!StringUtils.isEmpty(name)) {
                     synchronized(ignored) {
-                        if (ignored.hasPendingRemovals() && SortedLists.removeString(ignored.pendingRemovals(), name)) {
+                        if (ignored.hasRetiredItems() && ListUtils.removeIgnoreCaseSorted(ignored.getRetiredItems(), name)) {
                             resolved!!.add(name)
                             if (!succeeded) {
-                                SortedLists.addString(ignored, name)
+                                ListUtils.addIgnoreCaseToSorted(ignored, name)
                             } else {
                                 changeFlags = changeFlags or 4
                             }
-                        } else if (succeeded && SortedLists.removeString(ignored, name)) {
+                        } else if (succeeded && ListUtils.removeIgnoreCaseSorted(ignored, name)) {
                             if (removed == null) {
                                 removed = ArrayList2()
                             }
@@ -1224,11 +1224,11 @@ class ContactList : ContactListModel {
                 for (i in names.indices) {
                     val name = names[i]
                     if (!StringUtils.isEmpty(name) &&
-                        (!ignored.hasPendingAdditions() || !SortedLists.containsString(ignored.pendingAdditions(), name)) &&
-                        SortedLists.removeString(ignored, name)
+                        (!ignored.hasPendingItems() || !ListUtils.containsIgnoreCaseSorted(ignored.getPendingItems(), name)) &&
+                        ListUtils.removeIgnoreCaseSorted(ignored, name)
                     ) {
-                        val pending = ignored.pendingRemovals()
-                        SortedLists.insert(StringUtils.stringComparator(), pending, name)
+                        val pending = ignored.getRetiredItems()
+                        ListUtils.addUniqueToSorted(StringUtils.stringComparator(), pending, name)
                         if (removed == null) {
                             removed = ArrayList()
                         }
@@ -1260,13 +1260,13 @@ class ContactList : ContactListModel {
     fun completeUnmute(name: String?, succeeded: Boolean, holder: BooleanHolder?): Boolean {
         if (isInitialized() && !StringUtils.isEmpty(name)) {
             synchronized(muted) {
-                if (muted.hasPendingRemovals()) {
-                    val entry = SortedLists.remove(NamedEntry.byName(), muted.pendingRemovals(), name) as NamedEntry?
+                if (muted.hasRetiredItems()) {
+                    val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), muted.getRetiredItems(), name) as SortableEntry?
                     if (entry != null) {
                         holder?.set(true)
                         if (!succeeded) {
-                            if (SortedLists.insert(NamedEntry.byName(), muted, entry)) {
-                                muted.markModified()
+                            if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), muted, entry)) {
+                                muted.onCompacted()
                             }
                         } else {
                             changeFlags = changeFlags or 2
@@ -1274,7 +1274,7 @@ class ContactList : ContactListModel {
                         return true
                     }
                 }
-                if (succeeded && SortedLists.remove(NamedEntry.byName(), muted, name) != null) {
+                if (succeeded && ListUtils.removeExisting(SortableEntry.getNameComparator(), muted, name) != null) {
                     changeFlags = changeFlags or 2
                     return true
                 }
@@ -1311,10 +1311,10 @@ class ContactList : ContactListModel {
     fun unmute(name: String?): Boolean {
         if (isInitialized() && !StringUtils.isEmpty(name)) {
             synchronized(muted) {
-                if (!muted.hasPendingAdditions() || SortedLists.find(NamedEntry.byName(), muted.pendingAdditions(), name) == null) {
-                    val entry = SortedLists.remove(NamedEntry.byName(), muted, name) as NamedEntry?
+                if (!muted.hasPendingItems() || ListUtils.getExisting(SortableEntry.getNameComparator(), muted.getPendingItems(), name) == null) {
+                    val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), muted, name) as SortableEntry?
                     if (entry != null) {
-                        SortedLists.insert(NamedEntry.byName(), muted.pendingRemovals(), entry)
+                        ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), muted.getRetiredItems(), entry)
                         return true
                     }
                 }
@@ -1334,7 +1334,7 @@ class ContactList : ContactListModel {
                 return null
             }
             if (current != null && (current.getType() == 1 || current.getType() == 3)) {
-                val position = SortedLists.indexOf(nameComparator(), channels, current)
+                val position = ListUtils.indexOfExisting(nameComparator(), channels, current)
                 val index = if (position != -1) (position + 1) % channels.size else 0
                 return channels[index] as Channel
             }
@@ -1355,7 +1355,7 @@ class ContactList : ContactListModel {
         sorted.sort(buddyComparator())
         var index = 0
         if (current != null && current.getType() == 0) {
-            var position = SortedLists.indexOf(buddyComparator(), sorted, current)
+            var position = ListUtils.indexOfExisting(buddyComparator(), sorted, current)
             if (position != -1) {
                 position++
                 index = position % sorted.size
@@ -1372,7 +1372,7 @@ class ContactList : ContactListModel {
     fun removeBlockedChannel(name: String?): Boolean {
         if (!StringUtils.isEmpty(name)) {
             synchronized(blockedChannels) {
-                if (SortedLists.remove(NamedEntry.byName(), blockedChannels, name) != null) {
+                if (ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels, name) != null) {
                     changeFlags = changeFlags or 8
                     return true
                 }
@@ -1404,7 +1404,7 @@ class ContactList : ContactListModel {
         if (names != null) {
             synchronized(ignored) {
                 for (i in names.indices) {
-                    if (SortedLists.removeString(ignored, names[i])) {
+                    if (ListUtils.removeIgnoreCaseSorted(ignored, names[i])) {
                         changeFlags = changeFlags or 4
                         removed = true
                     }
@@ -1434,7 +1434,7 @@ class ContactList : ContactListModel {
 
     fun removeMuted(name: String?) {
         synchronized(muted) {
-            if (SortedLists.remove(NamedEntry.byName(), muted, name) != null) {
+            if (ListUtils.removeExisting(SortableEntry.getNameComparator(), muted, name) != null) {
                 changeFlags = changeFlags or 2
             }
         }
@@ -1450,7 +1450,7 @@ class ContactList : ContactListModel {
                 return null
             }
             if (current != null && (current.getType() == 1 || current.getType() == 3)) {
-                val position = SortedLists.indexOf(nameComparator(), channels, current)
+                val position = ListUtils.indexOfExisting(nameComparator(), channels, current)
                 val index = if (position != -1) (if (position == 0) channels.size else position) - 1 else 0
                 return channels[index] as Channel
             }
@@ -1465,7 +1465,7 @@ class ContactList : ContactListModel {
     fun addEntry(entry: ChatEntry): Boolean {
         val kind = entry.kind
         synchronized(entries) {
-            val index = entries.findInsertIndex(idComparator(), entry)
+            val index = entries.findIndex(idComparator(), entry)
             if (index >= 0 && index < entries.size && idComparator().compare(entries[index], entry) == 0) {
                 return false
             }
@@ -1475,20 +1475,20 @@ class ContactList : ContactListModel {
                 conversationChangeFlags = conversationChangeFlags or 1
             } else {
                 if (kind == 0) {
-                    SortedLists.insert(nameComparator(), users, entry)
+                    ListUtils.addUniqueToSorted(nameComparator(), users, entry)
                     // During a first load (loadLevel < 2), adding a user takes that name off the
                     // ignore list.
                     if (loadLevel < 2) {
                         synchronized(ignored) {
-                            if (SortedLists.removeString(ignored, entry.contactName)) {
+                            if (ListUtils.removeIgnoreCaseSorted(ignored, entry.contactName)) {
                                 changeFlags = 4 or changeFlags
                             }
                         }
                     }
                 } else if (kind == 1 || kind == 3) {
-                    SortedLists.insert(nameComparator(), channels, entry)
+                    ListUtils.addUniqueToSorted(nameComparator(), channels, entry)
                     if ((entry as Channel).isFlagged()) {
-                        SortedLists.addString(flaggedChannels, entry.contactName)
+                        ListUtils.addIgnoreCaseToSorted(flaggedChannels, entry.contactName)
                     }
                 }
                 // Only saved entries mark the contact list as changed. Conversations mark the
@@ -1511,7 +1511,7 @@ class ContactList : ContactListModel {
         }
         sorted.sort(buddyComparator())
         if (current != null && current.getType() == 0) {
-            val position = SortedLists.indexOf(buddyComparator(), sorted, current)
+            val position = ListUtils.indexOfExisting(buddyComparator(), sorted, current)
             return sorted[if (position != -1) (if (position == 0) sorted.size else position) - 1 else 0] as User
         }
         return sorted[0] as User
@@ -1522,10 +1522,10 @@ class ContactList : ContactListModel {
      * was already invalid or expired, it is removed. It is reported in removed either way. Returns
      * null when the invite could not be used.
      */
-    fun useOutgoingContactInvite(code: String?, removed: ObjectList?): ContactInvite? {
+    fun useOutgoingContactInvite(code: String?, removed: SortedObjectList?): ContactInvite? {
         if (!StringUtils.isEmpty(code)) {
             synchronized(outgoingContactInvites) {
-                val index = SortedLists.indexOf(ContactInvite.byCode(), outgoingContactInvites, code)
+                val index = ListUtils.indexOfExisting(ContactInvite.byCode(), outgoingContactInvites, code)
                 if (index >= 0) {
                     val invite = outgoingContactInvites[index] as ContactInvite
                     if (invite.isValid() && !invite.isExpired()) {
@@ -1551,7 +1551,7 @@ class ContactList : ContactListModel {
             return
         }
         synchronized(knownNames) {
-            SortedLists.addString(knownNames, name)
+            ListUtils.addIgnoreCaseToSorted(knownNames, name)
         }
     }
 
@@ -1564,13 +1564,13 @@ class ContactList : ContactListModel {
         }
         synchronized(transientEntries) {
             val id = ChatEntry.makeId(name, 0)
-            val entry = SortedLists.find(idComparator(), transientEntries, id) as ChatEntry?
+            val entry = ListUtils.getExisting(idComparator(), transientEntries, id) as ChatEntry?
             if (entry is User) {
                 return entry
             }
         }
         synchronized(entries) {
-            return SortedLists.find(nameComparator(), users, name) as User?
+            return ListUtils.getExisting(nameComparator(), users, name) as User?
         }
     }
 
@@ -1580,14 +1580,14 @@ class ContactList : ContactListModel {
                 if (StringUtils.isEmpty(name)) {
                     continue
                 }
-                SortedLists.addString(knownNames, name)
+                ListUtils.addIgnoreCaseToSorted(knownNames, name)
             }
         }
     }
 
     fun addTransient(entry: ChatEntry) {
         synchronized(transientEntries) {
-            SortedLists.insert(idComparator(), transientEntries, entry)
+            ListUtils.addUniqueToSorted(idComparator(), transientEntries, entry)
         }
     }
 
@@ -1595,10 +1595,10 @@ class ContactList : ContactListModel {
      * Adds an invite unless the channel is blocked or already has one. The new invite counts as
      * new. The list is capped at the 50 newest by time, and dropped invites go to trimmed.
      */
-    fun addIncomingChannelInvite(channel: String?, from: String?, password: String?, trimmed: ObjectList?): ChannelInvite? {
+    fun addIncomingChannelInvite(channel: String?, from: String?, password: String?, trimmed: SortedObjectList?): ChannelInvite? {
         if (!StringUtils.isEmpty(channel) && !StringUtils.isEmpty(from) && !isChannelBlocked(channel)) {
             synchronized(incomingChannelInvites) {
-                val index = incomingChannelInvites.findInsertIndex(ChannelInvite.byChannel(), channel)
+                val index = incomingChannelInvites.findIndex(ChannelInvite.byChannel(), channel)
                 if (index >= 0 && index <= incomingChannelInvites.size &&
                     (index == incomingChannelInvites.size ||
                         ChannelInvite.byChannel().compare(channel, incomingChannelInvites[index]) != 0)
@@ -1613,7 +1613,7 @@ class ContactList : ContactListModel {
                     // size is how many items trimmed held before the trim, so only the invites
                     // just trimmed are checked. If it held 2 and the trim added 1, only index 2 is
                     // looked at.
-                    SortedLists.trim(TimeComparators.byTime(), incomingChannelInvites, 50, trimmed)
+                    ListUtils.trimTo(TimeComparators.byTime(), incomingChannelInvites, 50, trimmed)
                     if (trimmed != null && trimmed.size != size) {
                         while (size < trimmed.size) {
                             if ((trimmed[size] as ChannelInvite).isNew()) {
@@ -1642,10 +1642,10 @@ class ContactList : ContactListModel {
      * nothing. A different code replaces the old invite, which is reported in replaced. Invites
      * trimmed past 200 are reported there too.
      */
-    fun addIncomingContactInvite(code: String?, user: String?, replaced: ObjectList?): ContactInvite? {
+    fun addIncomingContactInvite(code: String?, user: String?, replaced: SortedObjectList?): ContactInvite? {
         if (!StringUtils.isEmpty(code) && !StringUtils.isEmpty(user)) {
             synchronized(incomingContactInvites) {
-                val index = incomingContactInvites.findInsertIndex(ContactInvite.byUser(), user)
+                val index = incomingContactInvites.findIndex(ContactInvite.byUser(), user)
                 if (index >= 0 && index <= incomingContactInvites.size) {
                     if (index < incomingContactInvites.size) {
                         val existing = incomingContactInvites[index] as ContactInvite
@@ -1660,7 +1660,7 @@ class ContactList : ContactListModel {
                     val currentTimeMillis = System.currentTimeMillis()
                     val invite = ContactInvite(code, user, currentTimeMillis)
                     incomingContactInvites.insertAt(invite, index)
-                    SortedLists.trim(ContactInvite.byTime(), incomingContactInvites, 200, replaced)
+                    ListUtils.trimTo(ContactInvite.byTime(), incomingContactInvites, 200, replaced)
                     changeFlags = changeFlags or 0x400
                     return invite
                 }
@@ -1687,11 +1687,11 @@ class ContactList : ContactListModel {
      * password is included only for password-protected channels. The list is then capped at the
      * 200 newest.
      */
-    fun addOutgoingChannelInvites(channel: Channel?, invitees: ObjectList?, trimmed: ObjectList?): ObjectList? {
+    fun addOutgoingChannelInvites(channel: Channel?, invitees: SortedObjectList?, trimmed: SortedObjectList?): SortedObjectList? {
         if (channel != null && !invitees!!.empty()) {
             val currentTimeMillis = System.currentTimeMillis()
             synchronized(outgoingChannelInvites) {
-                var added: ObjectList? = null
+                var added: SortedObjectList? = null
                 for (i in 0 until invitees.size) {
                     val invitee = invitees[i] as String?
                     if (!StringUtils.isEmpty(invitee)) {
@@ -1702,7 +1702,7 @@ class ContactList : ContactListModel {
                             currentTimeMillis,
                             false
                         )
-                        val index = outgoingChannelInvites.findInsertIndex(ChannelInvite.byUser(), invite)
+                        val index = outgoingChannelInvites.findIndex(ChannelInvite.byUser(), invite)
                         if (index >= 0 && index <= outgoingChannelInvites.size &&
                             (index == outgoingChannelInvites.size ||
                                 ChannelInvite.byUser().compare(invite, outgoingChannelInvites[index]) != 0)
@@ -1716,7 +1716,7 @@ class ContactList : ContactListModel {
                         }
                     }
                 }
-                if (SortedLists.trim(TimeComparators.byTime(), outgoingChannelInvites, 200, trimmed) > 0) {
+                if (ListUtils.trimTo(TimeComparators.byTime(), outgoingChannelInvites, 200, trimmed) > 0) {
                     changeFlags = changeFlags or 0x200
                 }
                 return added
@@ -1727,7 +1727,7 @@ class ContactList : ContactListModel {
 
     fun isIgnored(name: String?): Boolean {
         synchronized(ignored) {
-            return SortedLists.containsString(ignored, name)
+            return ListUtils.containsIgnoreCaseSorted(ignored, name)
         }
     }
 
@@ -1745,10 +1745,10 @@ class ContactList : ContactListModel {
     /**
      * Codes are unique. uses must be positive. The list is capped at the 200 newest.
      */
-    fun addOutgoingContactInvite(code: String?, uses: Int, trimmed: ObjectList?): ContactInvite? {
+    fun addOutgoingContactInvite(code: String?, uses: Int, trimmed: SortedObjectList?): ContactInvite? {
         if (!StringUtils.isEmpty(code) && uses > 0) {
             synchronized(outgoingContactInvites) {
-                val index = outgoingContactInvites.findInsertIndex(ContactInvite.byCode(), code)
+                val index = outgoingContactInvites.findIndex(ContactInvite.byCode(), code)
                 if (index >= 0 && index <= outgoingContactInvites.size &&
                     (index == outgoingContactInvites.size ||
                         ContactInvite.byCode().compare(code, outgoingContactInvites[index]) != 0)
@@ -1756,7 +1756,7 @@ class ContactList : ContactListModel {
                     val currentTimeMillis = System.currentTimeMillis()
                     val invite = ContactInvite(code, uses, currentTimeMillis)
                     outgoingContactInvites.insertAt(invite, index)
-                    SortedLists.trim(ContactInvite.byTime(), outgoingContactInvites, 200, trimmed)
+                    ListUtils.trimTo(ContactInvite.byTime(), outgoingContactInvites, 200, trimmed)
                     changeFlags = changeFlags or 0x800
                     return invite
                 }
@@ -1770,7 +1770,7 @@ class ContactList : ContactListModel {
         var blocked = false
         if (!empty) {
             synchronized(blockedChannels) {
-                if (SortedLists.find(NamedEntry.byName(), blockedChannels, name) != null) {
+                if (ListUtils.getExisting(SortableEntry.getNameComparator(), blockedChannels, name) != null) {
                     blocked = true
                 }
                 return blocked
@@ -1788,7 +1788,7 @@ class ContactList : ContactListModel {
 
     fun isTransient(contact: Contact): Boolean {
         synchronized(transientEntries) {
-            return SortedLists.find(idComparator(), transientEntries, contact) != null
+            return ListUtils.getExisting(idComparator(), transientEntries, contact) != null
         }
     }
 
@@ -1811,7 +1811,7 @@ class ContactList : ContactListModel {
 
     fun isMuted(name: String?): Boolean {
         synchronized(muted) {
-            return SortedLists.find(NamedEntry.byName(), muted, name) != null
+            return ListUtils.getExisting(SortableEntry.getNameComparator(), muted, name) != null
         }
     }
 
@@ -1820,16 +1820,16 @@ class ContactList : ContactListModel {
         var added = false
         if (!empty) {
             synchronized(blockedChannels) {
-                val index = blockedChannels.findInsertIndex(NamedEntry.byName(), name)
+                val index = blockedChannels.findIndex(SortableEntry.getNameComparator(), name)
                 if (index >= 0 && index <= blockedChannels.size &&
-                    (index == blockedChannels.size || NamedEntry.byName().compare(name, blockedChannels[index]) != 0)
+                    (index == blockedChannels.size || SortableEntry.getNameComparator().compare(name, blockedChannels[index]) != 0)
                 ) {
                     val list = blockedChannels
-                    list.insertAt(BlockedChannel(name, list.getNextSerial()), index)
+                    list.insertAt(BlockedChannel(name, list.getSequence()), index)
                     val serialList = blockedChannels
-                    serialList.setNextSerial(serialList.getNextSerial() + 1L)
+                    serialList.setSequence(serialList.getSequence() + 1L)
                     changeFlags = changeFlags or 8
-                    blockedChannels.markModified()
+                    blockedChannels.onCompacted()
                     added = true
                 }
             }
@@ -1845,7 +1845,7 @@ class ContactList : ContactListModel {
             return false
         }
         synchronized(entries) {
-            if (SortedLists.containsString(flaggedChannels, name)) {
+            if (ListUtils.containsIgnoreCaseSorted(flaggedChannels, name)) {
                 return true
             }
         }
@@ -1866,7 +1866,7 @@ class ContactList : ContactListModel {
         if (names != null) {
             synchronized(ignored) {
                 for (i in names.indices) {
-                    if (SortedLists.addString(ignored, names[i])) {
+                    if (ListUtils.addIgnoreCaseToSorted(ignored, names[i])) {
                         changeFlags = changeFlags or 4
                         added = true
                     }
@@ -1881,7 +1881,7 @@ class ContactList : ContactListModel {
             return false
         }
         synchronized(knownNames) {
-            return SortedLists.containsString(knownNames, name)
+            return ListUtils.containsIgnoreCaseSorted(knownNames, name)
         }
     }
 
@@ -1896,15 +1896,15 @@ class ContactList : ContactListModel {
         contact.setSelected(false)
         val type = contact.getType()
         val entry = synchronized(entries) {
-            val removed = SortedLists.remove(idComparator(), entries, contact) as ChatEntry? ?: return false
+            val removed = ListUtils.removeExisting(idComparator(), entries, contact) as ChatEntry? ?: return false
             removed.setCounters(null, null)
             if (type == 0) {
-                SortedLists.remove(nameComparator(), users, contact)
+                ListUtils.removeExisting(nameComparator(), users, contact)
             }
             if (type == 3 || type == 1) {
-                SortedLists.remove(nameComparator(), channels, contact)
+                ListUtils.removeExisting(nameComparator(), channels, contact)
                 if ((contact as Channel).isFlagged()) {
-                    SortedLists.removeString(flaggedChannels, contact.getName())
+                    ListUtils.removeIgnoreCaseSorted(flaggedChannels, contact.getName())
                 }
             }
             removed
@@ -1985,14 +1985,14 @@ class ContactList : ContactListModel {
         owners: JSONArray?,
         account: Account,
         level: Int,
-        trimmedMuted: ObjectList?,
+        trimmedMuted: SortedObjectList?,
         trimmedIgnored: MutableList<String>?,
-        trimmedBlocked: ObjectList?,
-        trimmedInvites: ObjectList?,
-        trimmedOutgoingInvites: ObjectList?,
-        trimmedContactInvites: ObjectList?,
-        trimmedOutgoingContactInvites: ObjectList?,
-        newConversations: ObjectList?
+        trimmedBlocked: SortedObjectList?,
+        trimmedInvites: SortedObjectList?,
+        trimmedOutgoingInvites: SortedObjectList?,
+        trimmedContactInvites: SortedObjectList?,
+        trimmedOutgoingContactInvites: SortedObjectList?,
+        newConversations: SortedObjectList?
     ) {
         var root: JSONObject? = json
         this.account = account.clone()
@@ -2063,7 +2063,7 @@ class ContactList : ContactListModel {
             }
             if (contactsArray != null) {
                 val loadedEntries = ArrayList2()
-                loadedEntries.reserve(contactsArray.length())
+                loadedEntries.ensureCapacity(contactsArray.length())
                 val loadedCrosslinks = loadCrosslinks(crosslinksArray)
                 loadContacts(contactsArray, loadedCrosslinks, loadedEntries)
                 loadConversations(conversationsJson, loadedEntries, newConversations)
@@ -2071,7 +2071,7 @@ class ContactList : ContactListModel {
                     // Entries not saved in the list are carried over and re-inserted after the
                     // loaded ones. Counters are detached from every old entry first, so the old
                     // objects stop feeding the totals.
-                    var unsaved: ObjectList? = null
+                    var unsaved: SortedObjectList? = null
                     for (i in 0 until entries.size) {
                         val entry = entries[i] as ChatEntry
                         entry.setCounters(null, null)
@@ -2113,9 +2113,9 @@ class ContactList : ContactListModel {
                                         // A setting names a channel without its kind, so the plain
                                         // channel (kind 1) is tried first and the group (kind 3)
                                         // second.
-                                        var entry = SortedLists.search(idComparator(), loadedEntries, ChatEntry.makeId(channelName, 1)) as ChatEntry?
+                                        var entry = ListUtils.getExisting(idComparator(), loadedEntries, ChatEntry.makeId(channelName, 1)) as ChatEntry?
                                         if (entry == null) {
-                                            entry = SortedLists.search(idComparator(), loadedEntries, ChatEntry.makeId(channelName, 3)) as ChatEntry?
+                                            entry = ListUtils.getExisting(idComparator(), loadedEntries, ChatEntry.makeId(channelName, 3)) as ChatEntry?
                                         }
                                         if (entry is Channel && entry.getPolicy() == null) {
                                             val dispatch: DispatchConfig?
@@ -2152,10 +2152,10 @@ class ContactList : ContactListModel {
                         changeFlags = changeFlags or 1
                     }
                     // Duplicate ids count as a change, so the deduplicated list gets written back.
-                    if (SortedLists.removeDuplicates(idComparator(), loadedEntries) > 0) {
+                    if (ListUtils.removeAdjacentDuplicates(idComparator(), loadedEntries) > 0) {
                         changeFlags = changeFlags or 1
                     }
-                    entries.reserve(loadedEntries.size)
+                    entries.ensureCapacity(loadedEntries.size)
                     users.reset()
                     for (i in 0 until loadedEntries.size) {
                         val entry = loadedEntries[i] as ChatEntry
@@ -2188,7 +2188,7 @@ class ContactList : ContactListModel {
                     synchronized(crosslinks) {
                         crosslinks.reset()
                         if (loadedCrosslinks != null) {
-                            crosslinks.reserve(loadedCrosslinks.size)
+                            crosslinks.ensureCapacity(loadedCrosslinks.size)
                             crosslinks.addAllFrom(loadedCrosslinks)
                         }
                     }
@@ -2199,24 +2199,24 @@ class ContactList : ContactListModel {
                     muted.reset()
                     val array = root?.optJSONArray("muted_list")
                     if (array != null) {
-                        muted.reserve(array.length())
+                        muted.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
                             val name = array.optString(i)
                             if (!StringUtils.isEmpty(name)) {
                                 val list = muted
-                                list.add(NamedEntry(name, list.getNextSerial()))
+                                list.add(SortableEntry(name, list.getSequence()))
                                 val serialList = muted
-                                serialList.setNextSerial(serialList.getNextSerial() + 1L)
+                                serialList.setSequence(serialList.getSequence() + 1L)
                             }
                         }
-                        dedupeAndTrim(muted, NamedEntry.byName(), NamedEntry.bySerial(), 1000, 2, false, trimmedMuted)
+                        dedupeAndTrim(muted, SortableEntry.getNameComparator(), SortableEntry.getValueComparator(), 1000, 2, false, trimmedMuted)
                     }
                 }
                 synchronized(ignored) {
                     ignored.reset()
                     val array = root?.optJSONArray("ignore_list")
                     if (array != null) {
-                        ignored.reserve(array.length())
+                        ignored.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
                             val item = array.optJSONObject(i)
                             if (item != null) {
@@ -2247,20 +2247,20 @@ class ContactList : ContactListModel {
                     blockedChannels.reset()
                     val array = root?.optJSONArray("blocked_channels_list")
                     if (array != null) {
-                        blockedChannels.reserve(array.length())
+                        blockedChannels.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
                             val item = array.optJSONObject(i)
                             if (item != null) {
                                 val name = item.optString("name")
                                 if (!StringUtils.isEmpty(name)) {
                                     val list = blockedChannels
-                                    list.add(BlockedChannel(name, list.getNextSerial()))
+                                    list.add(BlockedChannel(name, list.getSequence()))
                                     val serialList = blockedChannels
-                                    serialList.setNextSerial(serialList.getNextSerial() + 1L)
+                                    serialList.setSequence(serialList.getSequence() + 1L)
                                 }
                             }
                         }
-                        dedupeAndTrim(blockedChannels, NamedEntry.byName(), NamedEntry.bySerial(), 100, 8, false, trimmedBlocked)
+                        dedupeAndTrim(blockedChannels, SortableEntry.getNameComparator(), SortableEntry.getValueComparator(), 100, 8, false, trimmedBlocked)
                     }
                 }
                 synchronized(incomingChannelInvites) {
@@ -2282,7 +2282,7 @@ class ContactList : ContactListModel {
                     incomingChannelInvites.reset()
                     val array = root?.optJSONArray("invite_list")
                     if (array != null) {
-                        incomingChannelInvites.reserve(array.length())
+                        incomingChannelInvites.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
                             val invite = ChannelInvite.fromJson(array.optJSONObject(i), true)
                             if (invite != null) {
@@ -2311,7 +2311,7 @@ class ContactList : ContactListModel {
                     newInviteCount = 0
                     for (i in 0 until incomingChannelInvites.size) {
                         val invite = incomingChannelInvites[i] as ChannelInvite
-                        if (previous == null || SortedLists.find(ChannelInvite.byChannel(), previous, invite) == null) {
+                        if (previous == null || ListUtils.getExisting(ChannelInvite.byChannel(), previous, invite) == null) {
                             invite.setNew(true)
                             newInviteCount++
                         }
@@ -2323,7 +2323,7 @@ class ContactList : ContactListModel {
                     outgoingChannelInvites.reset()
                     val array = root?.optJSONArray("outgoing_channel_invite_list")
                     if (array != null) {
-                        outgoingChannelInvites.reserve(array.length())
+                        outgoingChannelInvites.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
                             val invite = ChannelInvite.fromJson(array.optJSONObject(i), false)
                             if (invite != null) {
@@ -2346,7 +2346,7 @@ class ContactList : ContactListModel {
                     incomingContactInvites.reset()
                     val array = root?.optJSONArray("incoming_contact_invite_list")
                     if (array != null) {
-                        incomingContactInvites.reserve(array.length())
+                        incomingContactInvites.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
                             val invite = ContactInvite.fromJson(array.optJSONObject(i), true)
                             if (invite != null) {
@@ -2371,7 +2371,7 @@ class ContactList : ContactListModel {
                     outgoingContactInvites.reset()
                     val array = root?.optJSONArray("outgoing_contact_invite_list")
                     if (array != null) {
-                        outgoingContactInvites.reserve(array.length())
+                        outgoingContactInvites.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
                             val invite = ContactInvite.fromJson(array.optJSONObject(i), false)
                             if (invite != null) {
@@ -2419,9 +2419,9 @@ class ContactList : ContactListModel {
                 for (i in 0 until snapshot.size) {
                     val entry = snapshot[i] as ChatEntry
                     val kind = entry.kind
-                    var current = SortedLists.find(idComparator(), entries, entry) as ChatEntry?
+                    var current = ListUtils.getExisting(idComparator(), entries, entry) as ChatEntry?
                     if (enterprise && current == null && (kind == 1 || kind == 3)) {
-                        current = SortedLists.find(idComparator(), entries, ChatEntry.makeId(entry.contactName, if (kind == 1) 3 else 1)) as ChatEntry?
+                        current = ListUtils.getExisting(idComparator(), entries, ChatEntry.makeId(entry.contactName, if (kind == 1) 3 else 1)) as ChatEntry?
                     }
                     if (current == null) {
                         disconnected.add(entry)
@@ -2436,9 +2436,9 @@ class ContactList : ContactListModel {
                 val kind = entry.kind
                 if (kind == 0 || entry is Channel && entry.connected) {
                     if (snapshot != null) {
-                        previous = SortedLists.find(idComparator(), snapshot, entry) as ChatEntry?
+                        previous = ListUtils.getExisting(idComparator(), snapshot, entry) as ChatEntry?
                         if (enterprise && previous == null && (kind == 1 || kind == 3)) {
-                            previous = SortedLists.find(idComparator(), snapshot, ChatEntry.makeId(entry.contactName, if (kind == 1) 3 else 1)) as ChatEntry?
+                            previous = ListUtils.getExisting(idComparator(), snapshot, ChatEntry.makeId(entry.contactName, if (kind == 1) 3 else 1)) as ChatEntry?
                         }
                     }
                     if (previous == null) {
@@ -2520,8 +2520,8 @@ class ContactList : ContactListModel {
      * The list is sorted by channel, not by sender, so this scans it all. Removed invites are
      * collected only when loadLevel > 1.
      */
-    fun removeIncomingChannelInvitesFrom(user: String?): ObjectList? {
-        var removed: ObjectList? = null
+    fun removeIncomingChannelInvitesFrom(user: String?): SortedObjectList? {
+        var removed: SortedObjectList? = null
         if (user != null) {
             synchronized(incomingChannelInvites) {
                 var i = 0
@@ -2554,10 +2554,10 @@ class ContactList : ContactListModel {
      * The list is sorted by user, so all invites to one user sit in a run that starts at the
      * insert index. Returns null when that run is empty.
      */
-    fun removeOutgoingChannelInvitesTo(user: String?): ObjectList? {
+    fun removeOutgoingChannelInvitesTo(user: String?): SortedObjectList? {
         synchronized(outgoingChannelInvites) {
-            val index = outgoingChannelInvites.findInsertIndex(ChannelInvite.byUser(), user)
-            var removed: ObjectList? = null
+            val index = outgoingChannelInvites.findIndex(ChannelInvite.byUser(), user)
+            var removed: SortedObjectList? = null
             if (index >= 0 && index < outgoingChannelInvites.size) {
                 while (index < outgoingChannelInvites.size) {
                     val invite = outgoingChannelInvites[index] as ChannelInvite
@@ -2579,18 +2579,18 @@ class ContactList : ContactListModel {
 
     fun addMuted(name: String?) {
         synchronized(muted) {
-            val comparator = NamedEntry.byName()
+            val comparator = SortableEntry.getNameComparator()
             val list = muted
-            if (SortedLists.insert(comparator, list, NamedEntry(name, list.getNextSerial()))) {
+            if (ListUtils.addUniqueToSorted(comparator, list, SortableEntry(name, list.getSequence()))) {
                 val serialList = muted
-                serialList.setNextSerial(serialList.getNextSerial() + 1L)
+                serialList.setSequence(serialList.getSequence() + 1L)
                 changeFlags = changeFlags or 2
             }
             // Trimmed names are not reported here, unlike mute().
-            if (SortedLists.trim(NamedEntry.bySerial(), muted, 1000, null) > 0) {
+            if (ListUtils.trimTo(SortableEntry.getValueComparator(), muted, 1000, null) > 0) {
                 changeFlags = changeFlags or 2
             }
-            muted.markModified()
+            muted.onCompacted()
         }
     }
 
@@ -2603,7 +2603,7 @@ class ContactList : ContactListModel {
     fun removeIncomingChannelInvite(channel: String?): ChannelInvite? {
         if (channel != null) {
             synchronized(incomingChannelInvites) {
-                val invite = SortedLists.remove(ChannelInvite.byChannel(), incomingChannelInvites, channel) as ChannelInvite?
+                val invite = ListUtils.removeExisting(ChannelInvite.byChannel(), incomingChannelInvites, channel) as ChannelInvite?
                 if (invite != null) {
                     if (invite.isNew()) {
                         val count = --newInviteCount
@@ -2626,7 +2626,7 @@ class ContactList : ContactListModel {
             return null
         }
         synchronized(entries) {
-            val index = entries.findInsertIndex(idComparator(), id)
+            val index = entries.findIndex(idComparator(), id)
             if (index >= 0 && index < entries.size) {
                 val entry = entries[index] as ChatEntry
                 if (idComparator().compare(entry, id) == 0) {
@@ -2635,7 +2635,7 @@ class ContactList : ContactListModel {
             }
         }
         synchronized(transientEntries) {
-            val index = transientEntries.findInsertIndex(idComparator(), id)
+            val index = transientEntries.findIndex(idComparator(), id)
             if (index >= 0 && index < transientEntries.size) {
                 val entry = transientEntries[index] as ChatEntry
                 if (idComparator().compare(entry, id) == 0) {
@@ -2649,7 +2649,7 @@ class ContactList : ContactListModel {
     fun removeIncomingContactInvite(user: String?): ContactInvite? {
         if (!StringUtils.isEmpty(user)) {
             synchronized(incomingContactInvites) {
-                val invite = SortedLists.remove(ContactInvite.byUser(), incomingContactInvites, user) as ContactInvite?
+                val invite = ListUtils.removeExisting(ContactInvite.byUser(), incomingContactInvites, user) as ContactInvite?
                 if (invite != null) {
                     changeFlags = changeFlags or 0x400
                     return invite
@@ -2706,7 +2706,7 @@ class ContactList : ContactListModel {
 
     fun findIncomingChannelInvite(channel: String?): ChannelInvite? {
         synchronized(incomingChannelInvites) {
-            return SortedLists.find(ChannelInvite.byChannel(), incomingChannelInvites, channel) as ChannelInvite?
+            return ListUtils.getExisting(ChannelInvite.byChannel(), incomingChannelInvites, channel) as ChannelInvite?
         }
     }
 
@@ -2730,7 +2730,7 @@ class ContactList : ContactListModel {
         if (!StringUtils.isEmpty(user)) {
             synchronized(incomingContactInvites) {
                 synchronized(incomingContactInvites) {
-                    val invite = SortedLists.find(ContactInvite.byUser(), incomingContactInvites, user) as ContactInvite?
+                    val invite = ListUtils.getExisting(ContactInvite.byUser(), incomingContactInvites, user) as ContactInvite?
                     if (invite != null) {
                         return invite.getCode()
                     }
@@ -2853,7 +2853,7 @@ class ContactList : ContactListModel {
 
     override fun hasChanges(): Boolean = hasContactChanges() || hasConversationChanges()
 
-    fun getEntryList(): ObjectList = entries
+    fun getEntryList(): SortedObjectList = entries
 
     override fun isLoaded(): Boolean = loaded
 
@@ -2861,7 +2861,7 @@ class ContactList : ContactListModel {
 
     override fun getNewInviteCountObservable(): Observable<Int> = newInviteCountSubject
 
-    fun getInviteList(): ObjectList = incomingChannelInvites
+    fun getInviteList(): SortedObjectList = incomingChannelInvites
 
     override fun isManager(): Boolean = manager
 
@@ -2999,39 +2999,39 @@ class ContactList : ContactListModel {
         }
 
         // Reverts the pending local additions and removals of a tracked list
-        private fun revertPending(list: TrackedList, holder: BooleanHolder): Boolean {
+        private fun revertPending(list: SortedIndexList, holder: BooleanHolder): Boolean {
             // Returns true when anything was pending, even if undoing it changed nothing in the
             // list. The caller uses that to clear the section's bit in changeFlags. holder is set
             // only when an entry was actually removed or re-inserted.
             synchronized(list) {
-                val hasAdditions = list.hasPendingAdditions()
-                if (!hasAdditions && !list.hasPendingRemovals()) {
+                val hasAdditions = list.hasPendingItems()
+                if (!hasAdditions && !list.hasRetiredItems()) {
                     return false
                 }
-                if (list.hasPendingAdditions()) {
-                    for (index in 0 until list.pendingAdditions().size) {
-                        if (SortedLists.remove(NamedEntry.byName(), list, list.pendingAdditions()[index]) != null) {
+                if (list.hasPendingItems()) {
+                    for (index in 0 until list.getPendingItems().size) {
+                        if (ListUtils.removeExisting(SortableEntry.getNameComparator(), list, list.getPendingItems()[index]) != null) {
                             holder.set(true)
                         }
                     }
                     // Both pending lists are emptied, so a later completion for these names finds
                     // nothing pending. It then falls through to its succeeded branch.
-                    list.pendingAdditions().reset()
+                    list.getPendingItems().reset()
                 }
-                if (list.hasPendingRemovals()) {
-                    for (index in 0 until list.pendingRemovals().size) {
-                        val item = list.pendingRemovals()[index]
-                        if (item is NamedEntry) {
+                if (list.hasRetiredItems()) {
+                    for (index in 0 until list.getRetiredItems().size) {
+                        val item = list.getRetiredItems()[index]
+                        if (item is SortableEntry) {
                             // A restored entry gets the lowest possible serial. It therefore sorts
                             // first by serial and is the first candidate when a trim cuts the list
                             // by serial.
-                            item.setSerial(Long.MIN_VALUE)
+                            item.setValue(Long.MIN_VALUE)
                         }
-                        if (SortedLists.insert(NamedEntry.byName(), list, item)) {
+                        if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), list, item)) {
                             holder.set(true)
                         }
                     }
-                    list.pendingRemovals().reset()
+                    list.getRetiredItems().reset()
                 }
                 return true
             }
@@ -3043,8 +3043,8 @@ class ContactList : ContactListModel {
         }
 
         @JvmStatic
-        fun insertSorted(list: ObjectList, entry: ChatEntry): Boolean {
-            return SortedLists.insert(idComparator(), list, entry)
+        fun insertSorted(list: SortedObjectList, entry: ChatEntry): Boolean {
+            return ListUtils.addUniqueToSorted(idComparator(), list, entry)
         }
 
         @JvmStatic
