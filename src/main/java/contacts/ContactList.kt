@@ -1,6 +1,11 @@
 package contacts
 
 import app.chat.AppServices
+import app.channel.Channel as BlockedChannel
+import app.channel.ChatEntry
+import app.channel.ExternalLink
+import app.channel.InviteCode
+import app.channel.InvitedChannel
 import accounts.Account
 import com.seldezo.ui.ContactComparator
 import app.core2.ArrayList2
@@ -30,7 +35,6 @@ import app.util2.JsonUtils
 import app.util2.SortableEntry
 import app.util2.SortedObjectList
 import app.util2.ListUtils
-import app.util2.StringUtils
 import app.util2.SortedIndexList
 import java.util.Locale
 import java.util.regex.Pattern
@@ -332,7 +336,7 @@ class ContactList : ContactListModel {
                     // conversations load separately.
                     if (!StringUtils.isEmpty(name) && !Conversation.isConversationName(name)) {
                         var sharedWith: SortedObjectList? = null
-                        var crosslink: Crosslink? = null
+                        var crosslink: ExternalLink? = null
                         if (crosslinkList != null) {
                             val shared = item.optJSONArray("shared_with")
                             if (shared != null) {
@@ -341,7 +345,7 @@ class ContactList : ContactListModel {
                                 // crosslinks are ignored.
                                 for (j in 0 until shared.length()) {
                                     val link = synchronized(crosslinkList) {
-                                        ListUtils.getExisting(Crosslink.byId(), crosslinkList, shared.optString(j)) as Crosslink?
+                                        ListUtils.getExisting(ExternalLink.getComparator(), crosslinkList, shared.optString(j)) as ExternalLink?
                                     }
                                     if (link != null) {
                                         if (sharedWith == null) {
@@ -355,7 +359,7 @@ class ContactList : ContactListModel {
                                 val crosslinkName = item.optString("crosslink", "")
                                 if (!StringUtils.isEmpty(crosslinkName)) {
                                     crosslink = synchronized(crosslinkList) {
-                                        ListUtils.getExisting(Crosslink.byId(), crosslinkList, crosslinkName) as Crosslink?
+                                        ListUtils.getExisting(ExternalLink.getComparator(), crosslinkList, crosslinkName) as ExternalLink?
                                     }
                                 }
                             }
@@ -487,7 +491,7 @@ class ContactList : ContactListModel {
     }
 
     /**
-     * Existing Crosslink objects are updated in place and reused, so entries holding them stay
+     * Existing ExternalLink objects are updated in place and reused, so entries holding them stay
      * current. Returns the result sorted and deduplicated by id, or null when no item has an id.
      */
     private fun loadCrosslinks(array: JSONArray?): SortedObjectList? {
@@ -497,17 +501,17 @@ class ContactList : ContactListModel {
         var list: ArrayList2? = null
         for (i in 0 until array.length()) {
             val item = array.optJSONObject(i)
-            var crosslink: Crosslink? = null
+            var crosslink: ExternalLink? = null
             if (item != null) {
                 val id = item.optString("id", "")
                 if (!StringUtils.isEmpty(id)) {
                     crosslink = synchronized(crosslinks) {
-                        ListUtils.getExisting(Crosslink.byId(), crosslinks, id) as Crosslink?
+                        ListUtils.getExisting(ExternalLink.getComparator(), crosslinks, id) as ExternalLink?
                     }
                     if (crosslink != null) {
                         crosslink.update(item)
                     } else {
-                        crosslink = Crosslink.fromJson(item)
+                        crosslink = ExternalLink.fromJson3(item)
                     }
                 }
             }
@@ -519,8 +523,8 @@ class ContactList : ContactListModel {
             }
         }
         if (list != null) {
-            list.sort(Crosslink.byId())
-            ListUtils.removeAdjacentDuplicates(Crosslink.byId(), list)
+            list.sort(ExternalLink.getComparator())
+            ListUtils.removeAdjacentDuplicates(ExternalLink.getComparator(), list)
         }
         return list
     }
@@ -663,28 +667,28 @@ class ContactList : ContactListModel {
             val invites = JSONArray()
             synchronized(incomingChannelInvites) {
                 for (i in 0 until incomingChannelInvites.size) {
-                    invites.put((incomingChannelInvites[i] as ChannelInvite).toJson())
+                    invites.put((incomingChannelInvites[i] as InvitedChannel).toJson())
                 }
             }
             json.put("invite_list", invites)
             val outgoingInvites = JSONArray()
             synchronized(outgoingChannelInvites) {
                 for (i in 0 until outgoingChannelInvites.size) {
-                    outgoingInvites.put((outgoingChannelInvites[i] as ChannelInvite).toJson())
+                    outgoingInvites.put((outgoingChannelInvites[i] as InvitedChannel).toJson())
                 }
             }
             json.put("outgoing_channel_invite_list", outgoingInvites)
             val incomingContacts = JSONArray()
             synchronized(incomingContactInvites) {
                 for (i in 0 until incomingContactInvites.size) {
-                    incomingContacts.put((incomingContactInvites[i] as ContactInvite).toJson())
+                    incomingContacts.put((incomingContactInvites[i] as InviteCode).toJson())
                 }
             }
             json.put("incoming_contact_invite_list", incomingContacts)
             val outgoingContacts = JSONArray()
             synchronized(outgoingContactInvites) {
                 for (i in 0 until outgoingContactInvites.size) {
-                    outgoingContacts.put((outgoingContactInvites[i] as ContactInvite).toJson())
+                    outgoingContacts.put((outgoingContactInvites[i] as InviteCode).toJson())
                 }
             }
             json.put("outgoing_contact_invite_list", outgoingContacts)
@@ -970,9 +974,9 @@ class ContactList : ContactListModel {
         return result
     }
 
-    override fun findCrosslink(id: String): Crosslink? {
+    override fun findCrosslink(id: String): ExternalLink? {
         synchronized(crosslinks) {
-            return ListUtils.getExisting(Crosslink.byId(), crosslinks, id) as Crosslink?
+            return ListUtils.getExisting(ExternalLink.getComparator(), crosslinks, id) as ExternalLink?
         }
     }
 
@@ -1522,14 +1526,14 @@ class ContactList : ContactListModel {
      * was already invalid or expired, it is removed. It is reported in removed either way. Returns
      * null when the invite could not be used.
      */
-    fun useOutgoingContactInvite(code: String?, removed: SortedObjectList?): ContactInvite? {
+    fun useOutgoingContactInvite(code: String?, removed: SortedObjectList?): InviteCode? {
         if (!StringUtils.isEmpty(code)) {
             synchronized(outgoingContactInvites) {
-                val index = ListUtils.indexOfExisting(ContactInvite.byCode(), outgoingContactInvites, code)
+                val index = ListUtils.indexOfExisting(InviteCode.getCodeComparator(), outgoingContactInvites, code)
                 if (index >= 0) {
-                    val invite = outgoingContactInvites[index] as ContactInvite
+                    val invite = outgoingContactInvites[index] as InviteCode
                     if (invite.isValid() && !invite.isExpired()) {
-                        invite.consume()
+                        invite.consumeRemaining()
                         if (!invite.isValid()) {
                             outgoingContactInvites.removeAt(index)
                         }
@@ -1595,17 +1599,17 @@ class ContactList : ContactListModel {
      * Adds an invite unless the channel is blocked or already has one. The new invite counts as
      * new. The list is capped at the 50 newest by time, and dropped invites go to trimmed.
      */
-    fun addIncomingChannelInvite(channel: String?, from: String?, password: String?, trimmed: SortedObjectList?): ChannelInvite? {
+    fun addIncomingChannelInvite(channel: String?, from: String?, password: String?, trimmed: SortedObjectList?): InvitedChannel? {
         if (!StringUtils.isEmpty(channel) && !StringUtils.isEmpty(from) && !isChannelBlocked(channel)) {
             synchronized(incomingChannelInvites) {
-                val index = incomingChannelInvites.findIndex(ChannelInvite.byChannel(), channel)
+                val index = incomingChannelInvites.findIndex(InvitedChannel.getNameComparator(), channel)
                 if (index >= 0 && index <= incomingChannelInvites.size &&
                     (index == incomingChannelInvites.size ||
-                        ChannelInvite.byChannel().compare(channel, incomingChannelInvites[index]) != 0)
+                        InvitedChannel.getNameComparator().compare(channel, incomingChannelInvites[index]) != 0)
                 ) {
                     val currentTimeMillis = System.currentTimeMillis()
-                    val invite = ChannelInvite(channel, password, from, currentTimeMillis, true)
-                    invite.setNew(true)
+                    val invite = InvitedChannel(channel, password, from, currentTimeMillis, true)
+                    invite.markDirty(true)
                     incomingChannelInvites.insertAt(invite, index)
                     changeFlags = changeFlags or 0x100
                     newInviteCount++
@@ -1616,7 +1620,7 @@ class ContactList : ContactListModel {
                     ListUtils.trimTo(TimeComparators.byTime(), incomingChannelInvites, 50, trimmed)
                     if (trimmed != null && trimmed.size != size) {
                         while (size < trimmed.size) {
-                            if ((trimmed[size] as ChannelInvite).isNew()) {
+                            if ((trimmed[size] as InvitedChannel).isDirty()) {
                                 newInviteCount--
                             }
                             size++
@@ -1642,14 +1646,14 @@ class ContactList : ContactListModel {
      * nothing. A different code replaces the old invite, which is reported in replaced. Invites
      * trimmed past 200 are reported there too.
      */
-    fun addIncomingContactInvite(code: String?, user: String?, replaced: SortedObjectList?): ContactInvite? {
+    fun addIncomingContactInvite(code: String?, user: String?, replaced: SortedObjectList?): InviteCode? {
         if (!StringUtils.isEmpty(code) && !StringUtils.isEmpty(user)) {
             synchronized(incomingContactInvites) {
-                val index = incomingContactInvites.findIndex(ContactInvite.byUser(), user)
+                val index = incomingContactInvites.findIndex(InviteCode.getUsernameComparator(), user)
                 if (index >= 0 && index <= incomingContactInvites.size) {
                     if (index < incomingContactInvites.size) {
-                        val existing = incomingContactInvites[index] as ContactInvite
-                        if (ContactInvite.byUser().compare(existing, user) == 0) {
+                        val existing = incomingContactInvites[index] as InviteCode
+                        if (InviteCode.getUsernameComparator().compare(existing, user) == 0) {
                             if (code!!.compareTo(existing.getCode(), ignoreCase = true) == 0) {
                                 return null
                             }
@@ -1658,9 +1662,9 @@ class ContactList : ContactListModel {
                         }
                     }
                     val currentTimeMillis = System.currentTimeMillis()
-                    val invite = ContactInvite(code, user, currentTimeMillis)
+                    val invite = InviteCode(code, user, currentTimeMillis)
                     incomingContactInvites.insertAt(invite, index)
-                    ListUtils.trimTo(ContactInvite.byTime(), incomingContactInvites, 200, replaced)
+                    ListUtils.trimTo(InviteCode.getTimestampComparator(), incomingContactInvites, 200, replaced)
                     changeFlags = changeFlags or 0x400
                     return invite
                 }
@@ -1695,17 +1699,17 @@ class ContactList : ContactListModel {
                 for (i in 0 until invitees.size) {
                     val invitee = invitees[i] as String?
                     if (!StringUtils.isEmpty(invitee)) {
-                        val invite = ChannelInvite(
+                        val invite = InvitedChannel(
                             channel.contactName,
                             if (channel.isPasswordProtected()) channel.password else null,
                             invitee,
                             currentTimeMillis,
                             false
                         )
-                        val index = outgoingChannelInvites.findIndex(ChannelInvite.byUser(), invite)
+                        val index = outgoingChannelInvites.findIndex(InvitedChannel.getNameAndInviterComparator(), invite)
                         if (index >= 0 && index <= outgoingChannelInvites.size &&
                             (index == outgoingChannelInvites.size ||
-                                ChannelInvite.byUser().compare(invite, outgoingChannelInvites[index]) != 0)
+                                InvitedChannel.getNameAndInviterComparator().compare(invite, outgoingChannelInvites[index]) != 0)
                         ) {
                             outgoingChannelInvites.insertAt(invite, index)
                             changeFlags = changeFlags or 0x200
@@ -1745,18 +1749,18 @@ class ContactList : ContactListModel {
     /**
      * Codes are unique. uses must be positive. The list is capped at the 200 newest.
      */
-    fun addOutgoingContactInvite(code: String?, uses: Int, trimmed: SortedObjectList?): ContactInvite? {
+    fun addOutgoingContactInvite(code: String?, uses: Int, trimmed: SortedObjectList?): InviteCode? {
         if (!StringUtils.isEmpty(code) && uses > 0) {
             synchronized(outgoingContactInvites) {
-                val index = outgoingContactInvites.findIndex(ContactInvite.byCode(), code)
+                val index = outgoingContactInvites.findIndex(InviteCode.getCodeComparator(), code)
                 if (index >= 0 && index <= outgoingContactInvites.size &&
                     (index == outgoingContactInvites.size ||
-                        ContactInvite.byCode().compare(code, outgoingContactInvites[index]) != 0)
+                        InviteCode.getCodeComparator().compare(code, outgoingContactInvites[index]) != 0)
                 ) {
                     val currentTimeMillis = System.currentTimeMillis()
-                    val invite = ContactInvite(code, uses, currentTimeMillis)
+                    val invite = InviteCode(code, uses, currentTimeMillis)
                     outgoingContactInvites.insertAt(invite, index)
-                    ListUtils.trimTo(ContactInvite.byTime(), outgoingContactInvites, 200, trimmed)
+                    ListUtils.trimTo(InviteCode.getTimestampComparator(), outgoingContactInvites, 200, trimmed)
                     changeFlags = changeFlags or 0x800
                     return invite
                 }
@@ -2270,12 +2274,12 @@ class ContactList : ContactListModel {
                     if (!incomingChannelInvites.empty()) {
                         previous = ArrayList2()
                         for (i in 0 until incomingChannelInvites.size) {
-                            val invite = incomingChannelInvites[i] as ChannelInvite
-                            if (!invite.isNew()) {
+                            val invite = incomingChannelInvites[i] as InvitedChannel
+                            if (!invite.isDirty()) {
                                 previous.add(invite)
                             }
                         }
-                        previous.sort(ChannelInvite.byChannel())
+                        previous.sort(InvitedChannel.getNameComparator())
                     } else {
                         previous = null
                     }
@@ -2284,13 +2288,13 @@ class ContactList : ContactListModel {
                     if (array != null) {
                         incomingChannelInvites.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
-                            val invite = ChannelInvite.fromJson(array.optJSONObject(i), true)
+                            val invite = InvitedChannel.fromJson(array.optJSONObject(i), true)
                             if (invite != null) {
                                 // An invite is dropped if it has expired, if its channel is
                                 // already in the list, or if its channel is blocked. The blocked
                                 // list was loaded just above, so this order matters.
-                                if (!invite.isExpired() && findPlainChannel(invite.getChannel()) == null &&
-                                    !isChannelBlocked(invite.getChannel())
+                                if (!invite.isExpired() && findPlainChannel(invite.getChannelName()) == null &&
+                                    !isChannelBlocked(invite.getChannelName())
                                 ) {
                                     incomingChannelInvites.add(invite)
                                 } else {
@@ -2307,12 +2311,12 @@ class ContactList : ContactListModel {
                     // This runs even without an invite_list, so the list is capped at 50 and
                     // counted on every load. A channel with two invites loses both, because
                     // removeAll is true.
-                    dedupeAndTrim(incomingChannelInvites, ChannelInvite.byChannel(), TimeComparators.byTime(), 50, 256, true, trimmedInvites)
+                    dedupeAndTrim(incomingChannelInvites, InvitedChannel.getNameComparator(), TimeComparators.byTime(), 50, 256, true, trimmedInvites)
                     newInviteCount = 0
                     for (i in 0 until incomingChannelInvites.size) {
-                        val invite = incomingChannelInvites[i] as ChannelInvite
-                        if (previous == null || ListUtils.getExisting(ChannelInvite.byChannel(), previous, invite) == null) {
-                            invite.setNew(true)
+                        val invite = incomingChannelInvites[i] as InvitedChannel
+                        if (previous == null || ListUtils.getExisting(InvitedChannel.getNameComparator(), previous, invite) == null) {
+                            invite.markDirty(true)
                             newInviteCount++
                         }
                     }
@@ -2325,7 +2329,7 @@ class ContactList : ContactListModel {
                     if (array != null) {
                         outgoingChannelInvites.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
-                            val invite = ChannelInvite.fromJson(array.optJSONObject(i), false)
+                            val invite = InvitedChannel.fromJson(array.optJSONObject(i), false)
                             if (invite != null) {
                                 if (!invite.isExpired()) {
                                     outgoingChannelInvites.add(invite)
@@ -2340,7 +2344,7 @@ class ContactList : ContactListModel {
                             }
                         }
                     }
-                    dedupeAndTrim(outgoingChannelInvites, ChannelInvite.byUser(), TimeComparators.byTime(), 200, 512, true, trimmedOutgoingInvites)
+                    dedupeAndTrim(outgoingChannelInvites, InvitedChannel.getNameAndInviterComparator(), TimeComparators.byTime(), 200, 512, true, trimmedOutgoingInvites)
                 }
                 synchronized(incomingContactInvites) {
                     incomingContactInvites.reset()
@@ -2348,9 +2352,9 @@ class ContactList : ContactListModel {
                     if (array != null) {
                         incomingContactInvites.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
-                            val invite = ContactInvite.fromJson(array.optJSONObject(i), true)
+                            val invite = InviteCode.fromJson(array.optJSONObject(i), true)
                             if (invite != null) {
-                                val user = findUser(invite.getUser())
+                                val user = findUser(invite.getUsername())
                                 // A contact invite is kept only from a user who is not yet known.
                                 if (invite.isValid() && !invite.isExpired() && (user == null || !user.isKnown())) {
                                     incomingContactInvites.add(invite)
@@ -2364,7 +2368,7 @@ class ContactList : ContactListModel {
                                 changeFlags = changeFlags or 0x400
                             }
                         }
-                        dedupeAndTrim(incomingContactInvites, ContactInvite.byUser(), ContactInvite.byTime(), 200, 1024, true, trimmedContactInvites)
+                        dedupeAndTrim(incomingContactInvites, InviteCode.getUsernameComparator(), InviteCode.getTimestampComparator(), 200, 1024, true, trimmedContactInvites)
                     }
                 }
                 synchronized(outgoingContactInvites) {
@@ -2373,7 +2377,7 @@ class ContactList : ContactListModel {
                     if (array != null) {
                         outgoingContactInvites.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
-                            val invite = ContactInvite.fromJson(array.optJSONObject(i), false)
+                            val invite = InviteCode.fromJson(array.optJSONObject(i), false)
                             if (invite != null) {
                                 if (invite.isValid() && !invite.isExpired()) {
                                     outgoingContactInvites.add(invite)
@@ -2387,7 +2391,7 @@ class ContactList : ContactListModel {
                                 changeFlags = changeFlags or 0x800
                             }
                         }
-                        dedupeAndTrim(outgoingContactInvites, ContactInvite.byCode(), ContactInvite.byTime(), 200, 2048, true, trimmedOutgoingContactInvites)
+                        dedupeAndTrim(outgoingContactInvites, InviteCode.getCodeComparator(), InviteCode.getTimestampComparator(), 200, 2048, true, trimmedOutgoingContactInvites)
                     }
                 }
             }
@@ -2526,9 +2530,9 @@ class ContactList : ContactListModel {
             synchronized(incomingChannelInvites) {
                 var i = 0
                 while (i < incomingChannelInvites.size) {
-                    val invite = incomingChannelInvites[i] as ChannelInvite
-                    if (Contacts.sameName(user, invite.getUser())) {
-                        if (invite.isNew()) {
+                    val invite = incomingChannelInvites[i] as InvitedChannel
+                    if (Contacts.sameName(user, invite.getInvitedBy())) {
+                        if (invite.isDirty()) {
                             val count = --newInviteCount
                             newInviteCountSubject.onNext(count)
                         }
@@ -2556,12 +2560,12 @@ class ContactList : ContactListModel {
      */
     fun removeOutgoingChannelInvitesTo(user: String?): SortedObjectList? {
         synchronized(outgoingChannelInvites) {
-            val index = outgoingChannelInvites.findIndex(ChannelInvite.byUser(), user)
+            val index = outgoingChannelInvites.findIndex(InvitedChannel.getNameAndInviterComparator(), user)
             var removed: SortedObjectList? = null
             if (index >= 0 && index < outgoingChannelInvites.size) {
                 while (index < outgoingChannelInvites.size) {
-                    val invite = outgoingChannelInvites[index] as ChannelInvite
-                    if (!Contacts.sameName(user, invite.getUser())) {
+                    val invite = outgoingChannelInvites[index] as InvitedChannel
+                    if (!Contacts.sameName(user, invite.getInvitedBy())) {
                         break
                     }
                     if (removed == null) {
@@ -2600,12 +2604,12 @@ class ContactList : ContactListModel {
         }
     }
 
-    fun removeIncomingChannelInvite(channel: String?): ChannelInvite? {
+    fun removeIncomingChannelInvite(channel: String?): InvitedChannel? {
         if (channel != null) {
             synchronized(incomingChannelInvites) {
-                val invite = ListUtils.removeExisting(ChannelInvite.byChannel(), incomingChannelInvites, channel) as ChannelInvite?
+                val invite = ListUtils.removeExisting(InvitedChannel.getNameComparator(), incomingChannelInvites, channel) as InvitedChannel?
                 if (invite != null) {
-                    if (invite.isNew()) {
+                    if (invite.isDirty()) {
                         val count = --newInviteCount
                         newInviteCountSubject.onNext(count)
                     }
@@ -2646,10 +2650,10 @@ class ContactList : ContactListModel {
         }
     }
 
-    fun removeIncomingContactInvite(user: String?): ContactInvite? {
+    fun removeIncomingContactInvite(user: String?): InviteCode? {
         if (!StringUtils.isEmpty(user)) {
             synchronized(incomingContactInvites) {
-                val invite = ListUtils.removeExisting(ContactInvite.byUser(), incomingContactInvites, user) as ContactInvite?
+                val invite = ListUtils.removeExisting(InviteCode.getUsernameComparator(), incomingContactInvites, user) as InviteCode?
                 if (invite != null) {
                     changeFlags = changeFlags or 0x400
                     return invite
@@ -2704,9 +2708,9 @@ class ContactList : ContactListModel {
         return changed
     }
 
-    fun findIncomingChannelInvite(channel: String?): ChannelInvite? {
+    fun findIncomingChannelInvite(channel: String?): InvitedChannel? {
         synchronized(incomingChannelInvites) {
-            return ListUtils.getExisting(ChannelInvite.byChannel(), incomingChannelInvites, channel) as ChannelInvite?
+            return ListUtils.getExisting(InvitedChannel.getNameComparator(), incomingChannelInvites, channel) as InvitedChannel?
         }
     }
 
@@ -2730,7 +2734,7 @@ class ContactList : ContactListModel {
         if (!StringUtils.isEmpty(user)) {
             synchronized(incomingContactInvites) {
                 synchronized(incomingContactInvites) {
-                    val invite = ListUtils.getExisting(ContactInvite.byUser(), incomingContactInvites, user) as ContactInvite?
+                    val invite = ListUtils.getExisting(InviteCode.getUsernameComparator(), incomingContactInvites, user) as InviteCode?
                     if (invite != null) {
                         return invite.getCode()
                     }
@@ -2746,7 +2750,7 @@ class ContactList : ContactListModel {
             newInviteCount = 0
             synchronized(incomingChannelInvites) {
                 for (i in 0 until incomingChannelInvites.size) {
-                    (incomingChannelInvites[i] as ChannelInvite).setNew(false)
+                    (incomingChannelInvites[i] as InvitedChannel).markDirty(false)
                 }
             }
             newInviteCountSubject.onNext(newInviteCount)
@@ -2760,10 +2764,10 @@ class ContactList : ContactListModel {
         return if (currentAccount != null) currentAccount.toString() else "<none>"
     }
 
-    fun getSingleInvite(): ChannelInvite? {
+    fun getSingleInvite(): InvitedChannel? {
         synchronized(incomingChannelInvites) {
             if (incomingChannelInvites.size == 1) {
-                return incomingChannelInvites[0] as ChannelInvite
+                return incomingChannelInvites[0] as InvitedChannel
             }
             return null
         }
@@ -2823,7 +2827,7 @@ class ContactList : ContactListModel {
         newInviteCount = 0
         synchronized(incomingChannelInvites) {
             for (i in 0 until incomingChannelInvites.size) {
-                (incomingChannelInvites[i] as ChannelInvite).setNew(true)
+                (incomingChannelInvites[i] as InvitedChannel).markDirty(true)
                 newInviteCount++
             }
         }

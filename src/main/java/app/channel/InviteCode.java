@@ -114,7 +114,7 @@ public final class InviteCode {
         return baseComparator;
     }
 
-    static BaseComparator getUsernameComparator() {
+    public static BaseComparator getUsernameComparator() {
         BaseComparator baseComparator = usernameComparator;
         if (baseComparator == null) {
             BaseComparator comparator = new BaseComparator() {

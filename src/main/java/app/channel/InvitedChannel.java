@@ -53,7 +53,7 @@ public final class InvitedChannel extends SortableRequest {
     }
 
     // Compares by inviter first, then by channel name.
-    static BaseComparator getNameAndInviterComparator() {
+    public static BaseComparator getNameAndInviterComparator() {
         BaseComparator baseComparator = nameAndInviterComparator;
         if (baseComparator == null) {
             BaseComparator comparator = new BaseComparator() {
@@ -118,7 +118,7 @@ public final class InvitedChannel extends SortableRequest {
      * Compares by channel name only. A plain String is taken as a channel name, and null or other
      * types count as empty.
      */
-    static BaseComparator getNameComparator() {
+    public static BaseComparator getNameComparator() {
         BaseComparator baseComparator = nameComparator;
         if (baseComparator == null) {
             BaseComparator comparator = new BaseComparator() {
