@@ -38,7 +38,7 @@ import app.util2.ListUtils
 import app.util2.SortedIndexList
 import java.util.Locale
 import java.util.regex.Pattern
-import model.ContactList as ContactListModel
+import app.contacts.model.ContactList as ContactListModel
 
 class ContactList : ContactListModel {
     private var active = false
@@ -298,7 +298,7 @@ class ContactList : ContactListModel {
                     if (entry != null) {
                         val name = entry.contactName
                         if (Conversation.isConversationName(name)) {
-                            existing = findEntry(name, 4) as Conversation?
+                            existing = getContactByNameAndType(name, 4) as Conversation?
                         }
                         if (existing != null) {
                             if (existing.differsFrom(entry)) {
@@ -509,7 +509,7 @@ class ContactList : ContactListModel {
                         ListUtils.getExisting(ExternalLink.getComparator(), crosslinks, id) as ExternalLink?
                     }
                     if (crosslink != null) {
-                        crosslink.update(item)
+                        crosslink.fromJson(item)
                     } else {
                         crosslink = ExternalLink.fromJson3(item)
                     }
@@ -711,20 +711,20 @@ class ContactList : ContactListModel {
             return null
         }
         if (Conversation.isConversationName(name)) {
-            return findEntry(name, 4) as Conversation?
+            return getContactByNameAndType(name, 4) as Conversation?
         }
         val channel = findPlainChannel(name)
         return if (channel == null && enterprise) findGroup(name) else channel
     }
 
-    override fun findEntry(name: String?, type: Int): ChatEntry? {
+    override fun getContactByNameAndType(name: String?, type: Int): ChatEntry? {
         if (StringUtils.isEmpty(name)) {
             return null
         }
-        return findById(ChatEntry.makeId(name, type))
+        return getContactById(ChatEntry.makeId(name, type))
     }
 
-    override fun searchChannels(query: String, flaggedOnly: Boolean): List<Contact> {
+    override fun filterContacts(query: String, flaggedOnly: Boolean): List<Contact> {
         val list = ArrayList<Contact>()
         val pattern = Pattern.compile(StringUtils.toSearchPattern(query))
         synchronized(channels) {
@@ -906,7 +906,7 @@ class ContactList : ContactListModel {
         return null
     }
 
-    override fun forEachEntry(action: (Contact) -> Unit) {
+    override fun forEachContact(action: (Contact) -> Unit) {
         synchronized(entries) {
             for (i in 0 until entries.size) {
                 action(entries[i] as ChatEntry)
@@ -974,7 +974,7 @@ class ContactList : ContactListModel {
         return result
     }
 
-    override fun findCrosslink(id: String): ExternalLink? {
+    override fun getGroup(id: String): ExternalLink? {
         synchronized(crosslinks) {
             return ListUtils.getExisting(ExternalLink.getComparator(), crosslinks, id) as ExternalLink?
         }
@@ -1245,7 +1245,7 @@ class ContactList : ContactListModel {
         return null
     }
 
-    override fun findFirst(predicate: (Contact) -> Boolean): Contact? {
+    override fun findContact(predicate: (Contact) -> Boolean): Contact? {
         synchronized(entries) {
             for (i in 0 until entries.size) {
                 val entry = entries[i] as ChatEntry
@@ -1388,8 +1388,8 @@ class ContactList : ContactListModel {
     /**
      * A created entry is not added to the list, and it is marked inList false.
      */
-    override fun getOrCreateEntry(name: String, type: Int): ChatEntry {
-        val existing = findEntry(name, type)
+    override fun createContact(name: String, type: Int): ChatEntry {
+        val existing = getContactByNameAndType(name, type)
         if (existing != null) {
             return existing
         }
@@ -2625,7 +2625,7 @@ class ContactList : ContactListModel {
     /**
      * Listed entries are searched before transient ones. Both lists are kept sorted by id.
      */
-    override fun findById(id: String?): ChatEntry? {
+    override fun getContactById(id: String?): ChatEntry? {
         if (StringUtils.isEmpty(id)) {
             return null
         }
@@ -2670,11 +2670,11 @@ class ContactList : ContactListModel {
         if (contact == null) {
             return null
         }
-        var entry = findById(contact.getId())
+        var entry = getContactById(contact.getId())
         if (entry == null && enterprise) {
             val type = contact.getType()
             if (type == 1 || type == 3) {
-                entry = findEntry(contact.getName(), if (type != 1) 1 else 3)
+                entry = getContactByNameAndType(contact.getName(), if (type != 1) 1 else 3)
             }
         }
         return entry
@@ -2861,7 +2861,7 @@ class ContactList : ContactListModel {
 
     override fun isLoaded(): Boolean = loaded
 
-    fun findGroup(name: String?): Group? = findEntry(name, 3) as Group?
+    fun findGroup(name: String?): Group? = getContactByNameAndType(name, 3) as Group?
 
     override fun getNewInviteCountObservable(): Observable<Int> = newInviteCountSubject
 
@@ -2906,7 +2906,7 @@ class ContactList : ContactListModel {
         if (contact == null) {
             return null
         }
-        return findById(contact.getId())
+        return getContactById(contact.getId())
     }
 
     override fun hasConversationChanges(): Boolean = isInitialized() && conversationChangeFlags != 0
@@ -2921,7 +2921,7 @@ class ContactList : ContactListModel {
 
     override fun getSettings(): JSONObject? = settings
 
-    fun findPlainChannel(name: String?): Channel? = findEntry(name, 1) as Channel?
+    fun findPlainChannel(name: String?): Channel? = getContactByNameAndType(name, 1) as Channel?
 
     companion object {
         private var idComparatorCache: BaseComparator? = null
