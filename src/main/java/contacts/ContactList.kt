@@ -1,6 +1,11 @@
 package contacts
 
 import app.chat.AppServices
+import app.channel.Channel as BlockedChannel
+import app.channel.ChatEntry
+import app.channel.ExternalLink
+import app.channel.InviteCode
+import app.channel.InvitedChannel
 import accounts.Account
 import com.seldezo.ui.ContactComparator
 import app.core2.ArrayList2
@@ -27,14 +32,13 @@ import app.core2.AppState
 import app.tracker.AppStateListener
 import app.util2.BooleanHolder
 import app.util2.JsonUtils
-import util.NamedEntry
-import util.ObjectList
-import util.SortedLists
-import app.util2.StringUtils
-import util.TrackedList
+import app.util2.SortableEntry
+import app.util2.SortedObjectList
+import app.util2.ListUtils
+import app.util2.SortedIndexList
 import java.util.Locale
 import java.util.regex.Pattern
-import model.ContactList as ContactListModel
+import app.contacts.model.ContactList as ContactListModel
 
 class ContactList : ContactListModel {
     private var active = false
@@ -78,9 +82,9 @@ class ContactList : ContactListModel {
     private val channels = ArrayList2()
     private val flaggedChannels = ArrayList2()
     private val crosslinks = ArrayList2()
-    private val ignored = TrackedList()
-    private val muted: TrackedList = MutedList()
-    private val blockedChannels: TrackedList = BlockedChannelList()
+    private val ignored = SortedIndexList()
+    private val muted: SortedIndexList = MutedList()
+    private val blockedChannels: SortedIndexList = BlockedChannelList()
     private val incomingChannelInvites = ArrayList2()
     private val outgoingChannelInvites = ArrayList2()
     private val incomingContactInvites = ArrayList2()
@@ -97,9 +101,9 @@ class ContactList : ContactListModel {
         inviteCountSubject.onNext(0)
     }
 
-    private class MutedList : TrackedList()
+    private class MutedList : SortedIndexList()
 
-    private class BlockedChannelList : TrackedList()
+    private class BlockedChannelList : SortedIndexList()
 
     /**
      * Writes saved users and saved channels. Groups and conversations are left out; conversations
@@ -127,32 +131,32 @@ class ContactList : ContactListModel {
     private fun mutedJson(): JSONArray {
         val array = JSONArray()
         synchronized(muted) {
-            val hasRemovals = muted.hasPendingRemovals()
+            val hasRemovals = muted.hasRetiredItems()
             if (!muted.isEmpty() || hasRemovals) {
                 val sorted = ArrayList2()
                 val size = muted.size
                 // Capacity covers the current entries plus the pending removals that are appended
                 // below.
-                sorted.ensureCapacity(size + if (hasRemovals) muted.pendingRemovals().size else 0)
-                val hasAdditions = muted.hasPendingAdditions()
+                sorted.ensureCapacity(size + if (hasRemovals) muted.getRetiredItems().size else 0)
+                val hasAdditions = muted.hasPendingItems()
                 for (index in 0 until muted.size) {
-                    val entry = muted[index] as NamedEntry
+                    val entry = muted[index] as SortableEntry
                     // pendingAdditions is searched with byName, so it must stay sorted by name;
                     // mute and revertPending keep it that way.
-                    if (!hasAdditions || SortedLists.find(NamedEntry.byName(), muted.pendingAdditions(), entry) == null) {
+                    if (!hasAdditions || ListUtils.getExisting(SortableEntry.getNameComparator(), muted.getPendingItems(), entry) == null) {
                         sorted.add(entry)
                     }
                 }
                 if (hasRemovals) {
-                    for (index in 0 until muted.pendingRemovals().size) {
-                        sorted.add(muted.pendingRemovals()[index])
+                    for (index in 0 until muted.getRetiredItems().size) {
+                        sorted.add(muted.getRetiredItems()[index])
                     }
                 }
                 // Serial order is the order names were added in. Entries restored by revertPending
                 // carry Long.MIN_VALUE and come first.
-                sorted.sort(NamedEntry.bySerial())
+                sorted.sort(SortableEntry.getValueComparator())
                 for (index in 0 until sorted.size) {
-                    array.put((sorted[index] as NamedEntry).name)
+                    array.put((sorted[index] as SortableEntry).name)
                 }
             }
             return array
@@ -175,7 +179,7 @@ class ContactList : ContactListModel {
      * non-null, so a first load reports nothing.
      */
     private fun <T> dedupeAndTrim(
-        list: ObjectList?,
+        list: SortedObjectList?,
         comparator: BaseComparator,
         limitComparator: BaseComparator?,
         limit: Int,
@@ -247,13 +251,13 @@ class ContactList : ContactListModel {
         }
     }
 
-    private fun applyOwners(array: JSONArray?, list: ObjectList): Boolean {
+    private fun applyOwners(array: JSONArray?, list: SortedObjectList): Boolean {
         if (array != null) {
             var changed = false
             for (i in 0 until array.length()) {
                 try {
                     val name = array.getJSONObject(i).getString("name")
-                    val channel = SortedLists.search(idComparator(), list, ChatEntry.makeId(name, 1)) as Channel?
+                    val channel = ListUtils.getExisting(idComparator(), list, ChatEntry.makeId(name, 1)) as Channel?
                     if (channel != null) {
                         if (!channel.setOwner(username) && !changed) {
                             changed = false
@@ -274,7 +278,7 @@ class ContactList : ContactListModel {
      * loaded conversation goes into list. One that already exists is also copied onto the existing
      * entry, and a change sets the conversations bit. A new one is reported through added.
      */
-    private fun loadConversations(json: JSONObject?, list: ObjectList, added: ObjectList?) {
+    private fun loadConversations(json: JSONObject?, list: SortedObjectList, added: SortedObjectList?) {
         if (json == null) {
             synchronized(entries) {
                 for (i in 0 until entries.size) {
@@ -294,7 +298,7 @@ class ContactList : ContactListModel {
                     if (entry != null) {
                         val name = entry.contactName
                         if (Conversation.isConversationName(name)) {
-                            existing = findEntry(name, 4) as Conversation?
+                            existing = getContactByNameAndType(name, 4) as Conversation?
                         }
                         if (existing != null) {
                             if (existing.differsFrom(entry)) {
@@ -318,7 +322,7 @@ class ContactList : ContactListModel {
      * is matched by name against the existing entry, which it inherits from and updates. Any item
      * that is skipped sets bit 1, so the saved list gets rewritten without it.
      */
-    private fun loadContacts(array: JSONArray, crosslinkList: ObjectList?, result: ObjectList) {
+    private fun loadContacts(array: JSONArray, crosslinkList: SortedObjectList?, result: SortedObjectList) {
         // Groups are appended after all the contacts, so result is not in id order; load sorts it
         // afterwards.
         val groups = ArrayList2()
@@ -331,8 +335,8 @@ class ContactList : ContactListModel {
                     // Channels named like a conversation are not taken from the contact list;
                     // conversations load separately.
                     if (!StringUtils.isEmpty(name) && !Conversation.isConversationName(name)) {
-                        var sharedWith: ObjectList? = null
-                        var crosslink: Crosslink? = null
+                        var sharedWith: SortedObjectList? = null
+                        var crosslink: ExternalLink? = null
                         if (crosslinkList != null) {
                             val shared = item.optJSONArray("shared_with")
                             if (shared != null) {
@@ -341,7 +345,7 @@ class ContactList : ContactListModel {
                                 // crosslinks are ignored.
                                 for (j in 0 until shared.length()) {
                                     val link = synchronized(crosslinkList) {
-                                        SortedLists.find(Crosslink.byId(), crosslinkList, shared.optString(j)) as Crosslink?
+                                        ListUtils.getExisting(ExternalLink.getComparator(), crosslinkList, shared.optString(j)) as ExternalLink?
                                     }
                                     if (link != null) {
                                         if (sharedWith == null) {
@@ -355,7 +359,7 @@ class ContactList : ContactListModel {
                                 val crosslinkName = item.optString("crosslink", "")
                                 if (!StringUtils.isEmpty(crosslinkName)) {
                                     crosslink = synchronized(crosslinkList) {
-                                        SortedLists.find(Crosslink.byId(), crosslinkList, crosslinkName) as Crosslink?
+                                        ListUtils.getExisting(ExternalLink.getComparator(), crosslinkList, crosslinkName) as ExternalLink?
                                     }
                                 }
                             }
@@ -427,7 +431,7 @@ class ContactList : ContactListModel {
                                             else -> null
                                         }
                                         if (!StringUtils.isEmpty(tagName)) {
-                                            val index = groups.findInsertIndex(nameComparator(), tagName)
+                                            val index = groups.findIndex(nameComparator(), tagName)
                                             group = if (index >= 0 && index < groups.size) {
                                                 groups[index] as Group
                                             } else {
@@ -487,27 +491,27 @@ class ContactList : ContactListModel {
     }
 
     /**
-     * Existing Crosslink objects are updated in place and reused, so entries holding them stay
+     * Existing ExternalLink objects are updated in place and reused, so entries holding them stay
      * current. Returns the result sorted and deduplicated by id, or null when no item has an id.
      */
-    private fun loadCrosslinks(array: JSONArray?): ObjectList? {
+    private fun loadCrosslinks(array: JSONArray?): SortedObjectList? {
         if (array == null) {
             return null
         }
         var list: ArrayList2? = null
         for (i in 0 until array.length()) {
             val item = array.optJSONObject(i)
-            var crosslink: Crosslink? = null
+            var crosslink: ExternalLink? = null
             if (item != null) {
                 val id = item.optString("id", "")
                 if (!StringUtils.isEmpty(id)) {
                     crosslink = synchronized(crosslinks) {
-                        SortedLists.find(Crosslink.byId(), crosslinks, id) as Crosslink?
+                        ListUtils.getExisting(ExternalLink.getComparator(), crosslinks, id) as ExternalLink?
                     }
                     if (crosslink != null) {
-                        crosslink.update(item)
+                        crosslink.fromJson(item)
                     } else {
-                        crosslink = Crosslink.fromJson(item)
+                        crosslink = ExternalLink.fromJson3(item)
                     }
                 }
             }
@@ -519,8 +523,8 @@ class ContactList : ContactListModel {
             }
         }
         if (list != null) {
-            list.sort(Crosslink.byId())
-            SortedLists.removeDuplicates(Crosslink.byId(), list)
+            list.sort(ExternalLink.getComparator())
+            ListUtils.removeAdjacentDuplicates(ExternalLink.getComparator(), list)
         }
         return list
     }
@@ -572,24 +576,24 @@ class ContactList : ContactListModel {
     private fun blockedJson(): JSONArray {
         val array = JSONArray()
         synchronized(blockedChannels) {
-            val hasRemovals = blockedChannels.hasPendingRemovals()
+            val hasRemovals = blockedChannels.hasRetiredItems()
             if (!blockedChannels.isEmpty() || hasRemovals) {
                 val sorted = ArrayList2()
                 val size = blockedChannels.size
-                sorted.ensureCapacity(size + if (hasRemovals) blockedChannels.pendingRemovals().size else 0)
-                val hasAdditions = blockedChannels.hasPendingAdditions()
+                sorted.ensureCapacity(size + if (hasRemovals) blockedChannels.getRetiredItems().size else 0)
+                val hasAdditions = blockedChannels.hasPendingItems()
                 for (index in 0 until blockedChannels.size) {
                     val entry = blockedChannels[index] as BlockedChannel
-                    if (!hasAdditions || SortedLists.find(NamedEntry.byName(), blockedChannels.pendingAdditions(), entry) == null) {
+                    if (!hasAdditions || ListUtils.getExisting(SortableEntry.getNameComparator(), blockedChannels.getPendingItems(), entry) == null) {
                         sorted.add(entry)
                     }
                 }
                 if (hasRemovals) {
-                    for (index in 0 until blockedChannels.pendingRemovals().size) {
-                        sorted.add(blockedChannels.pendingRemovals()[index])
+                    for (index in 0 until blockedChannels.getRetiredItems().size) {
+                        sorted.add(blockedChannels.getRetiredItems()[index])
                     }
                 }
-                sorted.sort(NamedEntry.bySerial())
+                sorted.sort(SortableEntry.getValueComparator())
                 for (index in 0 until sorted.size) {
                     array.put((sorted[index] as BlockedChannel).toJson())
                 }
@@ -605,16 +609,16 @@ class ContactList : ContactListModel {
     private fun ignoredJson(): JSONArray {
         val array = JSONArray()
         synchronized(ignored) {
-            val hasAdditions = ignored.hasPendingAdditions()
+            val hasAdditions = ignored.hasPendingItems()
             for (index in 0 until ignored.size) {
                 val name = ignored[index] as String
-                if (!hasAdditions || !SortedLists.containsString(ignored.pendingAdditions(), name)) {
+                if (!hasAdditions || !ListUtils.containsIgnoreCaseSorted(ignored.getPendingItems(), name)) {
                     array.put(JsonUtils.nameObject(name))
                 }
             }
-            if (ignored.hasPendingRemovals()) {
-                for (index in 0 until ignored.pendingRemovals().size) {
-                    array.put(JsonUtils.nameObject(ignored.pendingRemovals()[index] as String))
+            if (ignored.hasRetiredItems()) {
+                for (index in 0 until ignored.getRetiredItems().size) {
+                    array.put(JsonUtils.nameObject(ignored.getRetiredItems()[index] as String))
                 }
             }
             return array
@@ -663,28 +667,28 @@ class ContactList : ContactListModel {
             val invites = JSONArray()
             synchronized(incomingChannelInvites) {
                 for (i in 0 until incomingChannelInvites.size) {
-                    invites.put((incomingChannelInvites[i] as ChannelInvite).toJson())
+                    invites.put((incomingChannelInvites[i] as InvitedChannel).toJson())
                 }
             }
             json.put("invite_list", invites)
             val outgoingInvites = JSONArray()
             synchronized(outgoingChannelInvites) {
                 for (i in 0 until outgoingChannelInvites.size) {
-                    outgoingInvites.put((outgoingChannelInvites[i] as ChannelInvite).toJson())
+                    outgoingInvites.put((outgoingChannelInvites[i] as InvitedChannel).toJson())
                 }
             }
             json.put("outgoing_channel_invite_list", outgoingInvites)
             val incomingContacts = JSONArray()
             synchronized(incomingContactInvites) {
                 for (i in 0 until incomingContactInvites.size) {
-                    incomingContacts.put((incomingContactInvites[i] as ContactInvite).toJson())
+                    incomingContacts.put((incomingContactInvites[i] as InviteCode).toJson())
                 }
             }
             json.put("incoming_contact_invite_list", incomingContacts)
             val outgoingContacts = JSONArray()
             synchronized(outgoingContactInvites) {
                 for (i in 0 until outgoingContactInvites.size) {
-                    outgoingContacts.put((outgoingContactInvites[i] as ContactInvite).toJson())
+                    outgoingContacts.put((outgoingContactInvites[i] as InviteCode).toJson())
                 }
             }
             json.put("outgoing_contact_invite_list", outgoingContacts)
@@ -707,20 +711,20 @@ class ContactList : ContactListModel {
             return null
         }
         if (Conversation.isConversationName(name)) {
-            return findEntry(name, 4) as Conversation?
+            return getContactByNameAndType(name, 4) as Conversation?
         }
         val channel = findPlainChannel(name)
         return if (channel == null && enterprise) findGroup(name) else channel
     }
 
-    override fun findEntry(name: String?, type: Int): ChatEntry? {
+    override fun getContactByNameAndType(name: String?, type: Int): ChatEntry? {
         if (StringUtils.isEmpty(name)) {
             return null
         }
-        return findById(ChatEntry.makeId(name, type))
+        return getContactById(ChatEntry.makeId(name, type))
     }
 
-    override fun searchChannels(query: String, flaggedOnly: Boolean): List<Contact> {
+    override fun filterContacts(query: String, flaggedOnly: Boolean): List<Contact> {
         val list = ArrayList<Contact>()
         val pattern = Pattern.compile(StringUtils.toSearchPattern(query))
         synchronized(channels) {
@@ -740,53 +744,53 @@ class ContactList : ContactListModel {
      * Resolves a block started by blockChannel(). It follows the same rules as completeMute, using
      * bit 8 of changeFlags.
      */
-    fun completeChannelBlock(name: String?, succeeded: Boolean, holder: BooleanHolder?, trimmed: ObjectList?): Boolean {
+    fun completeChannelBlock(name: String?, succeeded: Boolean, holder: BooleanHolder?, trimmed: SortedObjectList?): Boolean {
         val initialized = isInitialized()
         var result = false
         if (initialized && !StringUtils.isEmpty(name)) {
             synchronized(blockedChannels) {
                 var modified: Boolean
-                if (trimmed != null && blockedChannels.hasPendingRemovals()) {
+                if (trimmed != null && blockedChannels.hasRetiredItems()) {
                     modified = false
                     for (index in 0 until trimmed.size) {
-                        val entry = SortedLists.remove(NamedEntry.byName(), blockedChannels.pendingRemovals(), trimmed[index]) as BlockedChannel?
+                        val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels.getRetiredItems(), trimmed[index]) as BlockedChannel?
                         if (entry != null) {
                             if (succeeded) {
                                 changeFlags = changeFlags or 8
                             } else {
-                                modified = modified or SortedLists.insert(NamedEntry.byName(), blockedChannels, entry)
+                                modified = modified or ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), blockedChannels, entry)
                             }
                         }
                     }
                 } else {
                     modified = false
                 }
-                if (blockedChannels.hasPendingAdditions() &&
-                    SortedLists.remove(NamedEntry.byName(), blockedChannels.pendingAdditions(), name) != null
+                if (blockedChannels.hasPendingItems() &&
+                    ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels.getPendingItems(), name) != null
                 ) {
                     holder?.set(true)
                     if (!succeeded) {
-                        SortedLists.remove(NamedEntry.byName(), blockedChannels, name)
+                        ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels, name)
                     } else {
                         changeFlags = changeFlags or 8
                     }
                     result = true
                 } else if (succeeded) {
-                    val index = blockedChannels.findInsertIndex(NamedEntry.byName(), name)
+                    val index = blockedChannels.findIndex(SortableEntry.getNameComparator(), name)
                     if (index >= 0 && index <= blockedChannels.size &&
-                        (index == blockedChannels.size || NamedEntry.byName().compare(name, blockedChannels[index]) != 0)
+                        (index == blockedChannels.size || SortableEntry.getNameComparator().compare(name, blockedChannels[index]) != 0)
                     ) {
                         val list = blockedChannels
-                        list.insertAt(BlockedChannel(name, list.getNextSerial()), index)
+                        list.insertAt(BlockedChannel(name, list.getSequence()), index)
                         val serialList = blockedChannels
-                        serialList.setNextSerial(serialList.getNextSerial() + 1L)
+                        serialList.setSequence(serialList.getSequence() + 1L)
                         changeFlags = changeFlags or 8
                         result = true
                         modified = true
                     }
                 }
                 if (modified) {
-                    blockedChannels.markModified()
+                    blockedChannels.onCompacted()
                 }
             }
         }
@@ -803,22 +807,22 @@ class ContactList : ContactListModel {
      * Blocks locally and records the entry in pendingAdditions. The list is capped at 100 by
      * serial, and any trimmed entries become pending removals.
      */
-    fun blockChannel(name: String?, trimmed: ObjectList?): BlockedChannel? {
+    fun blockChannel(name: String?, trimmed: SortedObjectList?): BlockedChannel? {
         if (isInitialized() && !StringUtils.isEmpty(name)) {
             synchronized(blockedChannels) {
-                if (!blockedChannels.hasPendingRemovals() ||
-                    SortedLists.find(NamedEntry.byName(), blockedChannels.pendingRemovals(), name) == null
+                if (!blockedChannels.hasRetiredItems() ||
+                    ListUtils.getExisting(SortableEntry.getNameComparator(), blockedChannels.getRetiredItems(), name) == null
                 ) {
-                    val entry = BlockedChannel(name, blockedChannels.getNextSerial())
-                    if (SortedLists.insert(NamedEntry.byName(), blockedChannels, entry)) {
-                        blockedChannels.setNextSerial(entry.getSerial() + 1L)
-                        blockedChannels.markModified()
-                        SortedLists.insert(NamedEntry.byName(), blockedChannels.pendingAdditions(), entry)
-                        SortedLists.trim(NamedEntry.bySerial(), blockedChannels, 100, trimmed)
+                    val entry = BlockedChannel(name, blockedChannels.getSequence())
+                    if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), blockedChannels, entry)) {
+                        blockedChannels.setSequence(entry.getValue() + 1L)
+                        blockedChannels.onCompacted()
+                        ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), blockedChannels.getPendingItems(), entry)
+                        ListUtils.trimTo(SortableEntry.getValueComparator(), blockedChannels, 100, trimmed)
                         // trimmed must be non-null: it is read even when nothing was trimmed.
                         val list = trimmed!!
                         for (i in 0 until list.size) {
-                            SortedLists.insert(NamedEntry.byName(), blockedChannels.pendingRemovals(), list[i])
+                            ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), blockedChannels.getRetiredItems(), list[i])
                         }
                         return entry
                     }
@@ -842,9 +846,9 @@ class ContactList : ContactListModel {
      * Resolves ignores started by ignore(). resolved must be non-null if any name had a pending
      * addition. Returns the names newly ignored by a succeeded outside change, or null.
      */
-    fun completeIgnore(names: List<String>?, succeeded: Boolean, resolved: ObjectList?): ObjectList? {
+    fun completeIgnore(names: List<String>?, succeeded: Boolean, resolved: SortedObjectList?): SortedObjectList? {
         val initialized = isInitialized()
-        var added: ObjectList? = null
+        var added: SortedObjectList? = null
         if (initialized && names != null && !names.isEmpty()) {
             for (i in names.indices) {
                 val name = names[i]
@@ -852,14 +856,14 @@ class ContactList : ContactListModel {
                     synchronized(ignored) {
                         // Each name takes the lock separately, so other threads can act on the
                         // list between names.
-                        if (ignored.hasPendingAdditions() && SortedLists.removeString(ignored.pendingAdditions(), name)) {
+                        if (ignored.hasPendingItems() && ListUtils.removeIgnoreCaseSorted(ignored.getPendingItems(), name)) {
                             resolved!!.add(name)
                             if (!succeeded) {
-                                SortedLists.removeString(ignored, name)
+                                ListUtils.removeIgnoreCaseSorted(ignored, name)
                             } else {
                                 changeFlags = changeFlags or 4
                             }
-                        } else if (succeeded && SortedLists.addString(ignored, name)) {
+                        } else if (succeeded && ListUtils.addIgnoreCaseToSorted(ignored, name)) {
                             if (added == null) {
                                 added = ArrayList2()
                             }
@@ -885,11 +889,11 @@ class ContactList : ContactListModel {
                 for (i in names.indices) {
                     val name = names[i]
                     if (!StringUtils.isEmpty(name) &&
-                        (!ignored.hasPendingRemovals() || !SortedLists.containsString(ignored.pendingRemovals(), name)) &&
-                        SortedLists.addString(ignored, name)
+                        (!ignored.hasRetiredItems() || !ListUtils.containsIgnoreCaseSorted(ignored.getRetiredItems(), name)) &&
+                        ListUtils.addIgnoreCaseToSorted(ignored, name)
                     ) {
-                        val pending = ignored.pendingAdditions()
-                        SortedLists.insert(StringUtils.stringComparator(), pending, name)
+                        val pending = ignored.getPendingItems()
+                        ListUtils.addUniqueToSorted(StringUtils.stringComparator(), pending, name)
                         if (added == null) {
                             added = ArrayList()
                         }
@@ -902,7 +906,7 @@ class ContactList : ContactListModel {
         return null
     }
 
-    override fun forEachEntry(action: (Contact) -> Unit) {
+    override fun forEachContact(action: (Contact) -> Unit) {
         synchronized(entries) {
             for (i in 0 until entries.size) {
                 action(entries[i] as ChatEntry)
@@ -915,7 +919,7 @@ class ContactList : ContactListModel {
      * bit (2) is set in changeFlags. holder is set only when the name was pending. Returns true if
      * the list's confirmed state changed.
      */
-    fun completeMute(name: String?, succeeded: Boolean, holder: BooleanHolder?, trimmed: ObjectList?): Boolean {
+    fun completeMute(name: String?, succeeded: Boolean, holder: BooleanHolder?, trimmed: SortedObjectList?): Boolean {
         val initialized = isInitialized()
         var result = false
         if (initialized && !StringUtils.isEmpty(name)) {
@@ -923,38 +927,38 @@ class ContactList : ContactListModel {
                 var modified: Boolean
                 // Names that mute() trimmed out are resolved first. On success their removal
                 // stands. On failure they are put back into the list.
-                if (trimmed != null && muted.hasPendingRemovals()) {
+                if (trimmed != null && muted.hasRetiredItems()) {
                     modified = false
                     for (i in 0 until trimmed.size) {
-                        val entry = SortedLists.remove(NamedEntry.byName(), muted.pendingRemovals(), trimmed[i]) as NamedEntry?
+                        val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), muted.getRetiredItems(), trimmed[i]) as SortableEntry?
                         if (entry != null) {
                             if (succeeded) {
                                 changeFlags = changeFlags or 2
                             } else {
-                                modified = modified or SortedLists.insert(NamedEntry.byName(), muted, entry)
+                                modified = modified or ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), muted, entry)
                             }
                         }
                     }
                 } else {
                     modified = false
                 }
-                if (muted.hasPendingAdditions() && SortedLists.remove(NamedEntry.byName(), muted.pendingAdditions(), name) != null) {
+                if (muted.hasPendingItems() && ListUtils.removeExisting(SortableEntry.getNameComparator(), muted.getPendingItems(), name) != null) {
                     holder?.set(true)
                     if (!succeeded) {
-                        SortedLists.remove(NamedEntry.byName(), muted, name)
+                        ListUtils.removeExisting(SortableEntry.getNameComparator(), muted, name)
                     } else {
                         changeFlags = changeFlags or 2
                     }
                     result = true
                 } else if (succeeded) {
-                    val index = muted.findInsertIndex(NamedEntry.byName(), name)
+                    val index = muted.findIndex(SortableEntry.getNameComparator(), name)
                     if (index >= 0 && index <= muted.size &&
-                        (index == muted.size || NamedEntry.byName().compare(name, muted[index]) != 0)
+                        (index == muted.size || SortableEntry.getNameComparator().compare(name, muted[index]) != 0)
                     ) {
                         val list = muted
-                        list.insertAt(NamedEntry(name, list.getNextSerial()), index)
+                        list.insertAt(SortableEntry(name, list.getSequence()), index)
                         val serialList = muted
-                        serialList.setNextSerial(serialList.getNextSerial() + 1L)
+                        serialList.setSequence(serialList.getSequence() + 1L)
                         changeFlags = changeFlags or 2
                         result = true
                         modified = true
@@ -963,16 +967,16 @@ class ContactList : ContactListModel {
                 // markModified is raised only when list contents changed, not when only a flag
                 // changed.
                 if (modified) {
-                    muted.markModified()
+                    muted.onCompacted()
                 }
             }
         }
         return result
     }
 
-    override fun findCrosslink(id: String): Crosslink? {
+    override fun getGroup(id: String): ExternalLink? {
         synchronized(crosslinks) {
-            return SortedLists.find(Crosslink.byId(), crosslinks, id) as Crosslink?
+            return ListUtils.getExisting(ExternalLink.getComparator(), crosslinks, id) as ExternalLink?
         }
     }
 
@@ -981,27 +985,27 @@ class ContactList : ContactListModel {
      * the outcome. Returns false when the name is empty, already muted, or still has an unmute
      * pending.
      */
-    fun mute(name: String?, trimmed: ObjectList?): Boolean {
+    fun mute(name: String?, trimmed: SortedObjectList?): Boolean {
         val initialized = isInitialized()
         if (initialized && !StringUtils.isEmpty(name)) {
             synchronized(muted) {
                 // A name with an unmute in flight cannot be muted again until that unmute
                 // completes.
-                if (!muted.hasPendingRemovals() || SortedLists.find(NamedEntry.byName(), muted.pendingRemovals(), name) == null) {
-                    val entry = NamedEntry(name, muted.getNextSerial())
-                    if (SortedLists.insert(NamedEntry.byName(), muted, entry)) {
-                        muted.setNextSerial(entry.getSerial() + 1L)
-                        muted.markModified()
-                        SortedLists.insert(NamedEntry.byName(), muted.pendingAdditions(), entry)
+                if (!muted.hasRetiredItems() || ListUtils.getExisting(SortableEntry.getNameComparator(), muted.getRetiredItems(), name) == null) {
+                    val entry = SortableEntry(name, muted.getSequence())
+                    if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), muted, entry)) {
+                        muted.setSequence(entry.getValue() + 1L)
+                        muted.onCompacted()
+                        ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), muted.getPendingItems(), entry)
                         // The list is capped at 1000 by serial, so the oldest mutes are dropped.
                         // Each dropped entry becomes a pending removal, and its name goes into
                         // trimmed.
                         if (muted.size > 1000) {
                             val removed = ArrayList2()
-                            SortedLists.trim(NamedEntry.bySerial(), muted, 1000, removed)
+                            ListUtils.trimTo(SortableEntry.getValueComparator(), muted, 1000, removed)
                             for (i in 0 until removed.size) {
-                                val old = removed[i] as NamedEntry
-                                SortedLists.insert(NamedEntry.byName(), muted.pendingRemovals(), old)
+                                val old = removed[i] as SortableEntry
+                                ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), muted.getRetiredItems(), old)
                                 val oldName = old.name
                                 // trimmed must be non-null whenever the list is over 1000.
                                 trimmed!!.add(oldName)
@@ -1080,13 +1084,13 @@ class ContactList : ContactListModel {
     fun completeChannelUnblock(name: String?, succeeded: Boolean, holder: BooleanHolder?): Boolean {
         if (isInitialized() && !StringUtils.isEmpty(name)) {
             synchronized(blockedChannels) {
-                if (blockedChannels.hasPendingRemovals()) {
-                    val entry = SortedLists.remove(NamedEntry.byName(), blockedChannels.pendingRemovals(), name) as BlockedChannel?
+                if (blockedChannels.hasRetiredItems()) {
+                    val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels.getRetiredItems(), name) as BlockedChannel?
                     if (entry != null) {
                         holder?.set(true)
                         if (!succeeded) {
-                            if (SortedLists.insert(NamedEntry.byName(), blockedChannels, entry)) {
-                                blockedChannels.markModified()
+                            if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), blockedChannels, entry)) {
+                                blockedChannels.onCompacted()
                             }
                         } else {
                             changeFlags = changeFlags or 8
@@ -1094,7 +1098,7 @@ class ContactList : ContactListModel {
                         return true
                     }
                 }
-                if (succeeded && SortedLists.remove(NamedEntry.byName(), blockedChannels, name) != null) {
+                if (succeeded && ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels, name) != null) {
                     changeFlags = changeFlags or 8
                     return true
                 }
@@ -1110,12 +1114,12 @@ class ContactList : ContactListModel {
     fun unblockChannel(name: String?): BlockedChannel? {
         if (isInitialized() && !StringUtils.isEmpty(name)) {
             synchronized(blockedChannels) {
-                if (!blockedChannels.hasPendingAdditions() ||
-                    SortedLists.find(NamedEntry.byName(), blockedChannels.pendingAdditions(), name) == null
+                if (!blockedChannels.hasPendingItems() ||
+                    ListUtils.getExisting(SortableEntry.getNameComparator(), blockedChannels.getPendingItems(), name) == null
                 ) {
-                    val entry = SortedLists.remove(NamedEntry.byName(), blockedChannels, name) as BlockedChannel?
+                    val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels, name) as BlockedChannel?
                     if (entry != null) {
-                        SortedLists.insert(NamedEntry.byName(), blockedChannels.pendingRemovals(), entry)
+                        ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), blockedChannels.getRetiredItems(), entry)
                         return entry
                     }
                 }
@@ -1184,22 +1188,22 @@ class ContactList : ContactListModel {
     /**
      * Mirror of completeIgnore for removals. On failure the name is re-added to the list.
      */
-    fun completeUnignore(names: List<String>?, succeeded: Boolean, resolved: ObjectList?): ObjectList? {
+    fun completeUnignore(names: List<String>?, succeeded: Boolean, resolved: SortedObjectList?): SortedObjectList? {
         val initialized = isInitialized()
-        var removed: ObjectList? = null
+        var removed: SortedObjectList? = null
         if (initialized && names != null && !names.isEmpty()) {
             for (i in names.indices) {
                 val name = names[i]
                 if (!StringUtils.isEmpty(name)) {
                     synchronized(ignored) {
-                        if (ignored.hasPendingRemovals() && SortedLists.removeString(ignored.pendingRemovals(), name)) {
+                        if (ignored.hasRetiredItems() && ListUtils.removeIgnoreCaseSorted(ignored.getRetiredItems(), name)) {
                             resolved!!.add(name)
                             if (!succeeded) {
-                                SortedLists.addString(ignored, name)
+                                ListUtils.addIgnoreCaseToSorted(ignored, name)
                             } else {
                                 changeFlags = changeFlags or 4
                             }
-                        } else if (succeeded && SortedLists.removeString(ignored, name)) {
+                        } else if (succeeded && ListUtils.removeIgnoreCaseSorted(ignored, name)) {
                             if (removed == null) {
                                 removed = ArrayList2()
                             }
@@ -1224,11 +1228,11 @@ class ContactList : ContactListModel {
                 for (i in names.indices) {
                     val name = names[i]
                     if (!StringUtils.isEmpty(name) &&
-                        (!ignored.hasPendingAdditions() || !SortedLists.containsString(ignored.pendingAdditions(), name)) &&
-                        SortedLists.removeString(ignored, name)
+                        (!ignored.hasPendingItems() || !ListUtils.containsIgnoreCaseSorted(ignored.getPendingItems(), name)) &&
+                        ListUtils.removeIgnoreCaseSorted(ignored, name)
                     ) {
-                        val pending = ignored.pendingRemovals()
-                        SortedLists.insert(StringUtils.stringComparator(), pending, name)
+                        val pending = ignored.getRetiredItems()
+                        ListUtils.addUniqueToSorted(StringUtils.stringComparator(), pending, name)
                         if (removed == null) {
                             removed = ArrayList()
                         }
@@ -1241,7 +1245,7 @@ class ContactList : ContactListModel {
         return null
     }
 
-    override fun findFirst(predicate: (Contact) -> Boolean): Contact? {
+    override fun findContact(predicate: (Contact) -> Boolean): Contact? {
         synchronized(entries) {
             for (i in 0 until entries.size) {
                 val entry = entries[i] as ChatEntry
@@ -1260,13 +1264,13 @@ class ContactList : ContactListModel {
     fun completeUnmute(name: String?, succeeded: Boolean, holder: BooleanHolder?): Boolean {
         if (isInitialized() && !StringUtils.isEmpty(name)) {
             synchronized(muted) {
-                if (muted.hasPendingRemovals()) {
-                    val entry = SortedLists.remove(NamedEntry.byName(), muted.pendingRemovals(), name) as NamedEntry?
+                if (muted.hasRetiredItems()) {
+                    val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), muted.getRetiredItems(), name) as SortableEntry?
                     if (entry != null) {
                         holder?.set(true)
                         if (!succeeded) {
-                            if (SortedLists.insert(NamedEntry.byName(), muted, entry)) {
-                                muted.markModified()
+                            if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), muted, entry)) {
+                                muted.onCompacted()
                             }
                         } else {
                             changeFlags = changeFlags or 2
@@ -1274,7 +1278,7 @@ class ContactList : ContactListModel {
                         return true
                     }
                 }
-                if (succeeded && SortedLists.remove(NamedEntry.byName(), muted, name) != null) {
+                if (succeeded && ListUtils.removeExisting(SortableEntry.getNameComparator(), muted, name) != null) {
                     changeFlags = changeFlags or 2
                     return true
                 }
@@ -1311,10 +1315,10 @@ class ContactList : ContactListModel {
     fun unmute(name: String?): Boolean {
         if (isInitialized() && !StringUtils.isEmpty(name)) {
             synchronized(muted) {
-                if (!muted.hasPendingAdditions() || SortedLists.find(NamedEntry.byName(), muted.pendingAdditions(), name) == null) {
-                    val entry = SortedLists.remove(NamedEntry.byName(), muted, name) as NamedEntry?
+                if (!muted.hasPendingItems() || ListUtils.getExisting(SortableEntry.getNameComparator(), muted.getPendingItems(), name) == null) {
+                    val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), muted, name) as SortableEntry?
                     if (entry != null) {
-                        SortedLists.insert(NamedEntry.byName(), muted.pendingRemovals(), entry)
+                        ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), muted.getRetiredItems(), entry)
                         return true
                     }
                 }
@@ -1334,7 +1338,7 @@ class ContactList : ContactListModel {
                 return null
             }
             if (current != null && (current.getType() == 1 || current.getType() == 3)) {
-                val position = SortedLists.indexOf(nameComparator(), channels, current)
+                val position = ListUtils.indexOfExisting(nameComparator(), channels, current)
                 val index = if (position != -1) (position + 1) % channels.size else 0
                 return channels[index] as Channel
             }
@@ -1355,7 +1359,7 @@ class ContactList : ContactListModel {
         sorted.sort(buddyComparator())
         var index = 0
         if (current != null && current.getType() == 0) {
-            var position = SortedLists.indexOf(buddyComparator(), sorted, current)
+            var position = ListUtils.indexOfExisting(buddyComparator(), sorted, current)
             if (position != -1) {
                 position++
                 index = position % sorted.size
@@ -1372,7 +1376,7 @@ class ContactList : ContactListModel {
     fun removeBlockedChannel(name: String?): Boolean {
         if (!StringUtils.isEmpty(name)) {
             synchronized(blockedChannels) {
-                if (SortedLists.remove(NamedEntry.byName(), blockedChannels, name) != null) {
+                if (ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels, name) != null) {
                     changeFlags = changeFlags or 8
                     return true
                 }
@@ -1384,8 +1388,8 @@ class ContactList : ContactListModel {
     /**
      * A created entry is not added to the list, and it is marked inList false.
      */
-    override fun getOrCreateEntry(name: String, type: Int): ChatEntry {
-        val existing = findEntry(name, type)
+    override fun createContact(name: String, type: Int): ChatEntry {
+        val existing = getContactByNameAndType(name, type)
         if (existing != null) {
             return existing
         }
@@ -1404,7 +1408,7 @@ class ContactList : ContactListModel {
         if (names != null) {
             synchronized(ignored) {
                 for (i in names.indices) {
-                    if (SortedLists.removeString(ignored, names[i])) {
+                    if (ListUtils.removeIgnoreCaseSorted(ignored, names[i])) {
                         changeFlags = changeFlags or 4
                         removed = true
                     }
@@ -1434,7 +1438,7 @@ class ContactList : ContactListModel {
 
     fun removeMuted(name: String?) {
         synchronized(muted) {
-            if (SortedLists.remove(NamedEntry.byName(), muted, name) != null) {
+            if (ListUtils.removeExisting(SortableEntry.getNameComparator(), muted, name) != null) {
                 changeFlags = changeFlags or 2
             }
         }
@@ -1450,7 +1454,7 @@ class ContactList : ContactListModel {
                 return null
             }
             if (current != null && (current.getType() == 1 || current.getType() == 3)) {
-                val position = SortedLists.indexOf(nameComparator(), channels, current)
+                val position = ListUtils.indexOfExisting(nameComparator(), channels, current)
                 val index = if (position != -1) (if (position == 0) channels.size else position) - 1 else 0
                 return channels[index] as Channel
             }
@@ -1465,7 +1469,7 @@ class ContactList : ContactListModel {
     fun addEntry(entry: ChatEntry): Boolean {
         val kind = entry.kind
         synchronized(entries) {
-            val index = entries.findInsertIndex(idComparator(), entry)
+            val index = entries.findIndex(idComparator(), entry)
             if (index >= 0 && index < entries.size && idComparator().compare(entries[index], entry) == 0) {
                 return false
             }
@@ -1475,20 +1479,20 @@ class ContactList : ContactListModel {
                 conversationChangeFlags = conversationChangeFlags or 1
             } else {
                 if (kind == 0) {
-                    SortedLists.insert(nameComparator(), users, entry)
+                    ListUtils.addUniqueToSorted(nameComparator(), users, entry)
                     // During a first load (loadLevel < 2), adding a user takes that name off the
                     // ignore list.
                     if (loadLevel < 2) {
                         synchronized(ignored) {
-                            if (SortedLists.removeString(ignored, entry.contactName)) {
+                            if (ListUtils.removeIgnoreCaseSorted(ignored, entry.contactName)) {
                                 changeFlags = 4 or changeFlags
                             }
                         }
                     }
                 } else if (kind == 1 || kind == 3) {
-                    SortedLists.insert(nameComparator(), channels, entry)
+                    ListUtils.addUniqueToSorted(nameComparator(), channels, entry)
                     if ((entry as Channel).isFlagged()) {
-                        SortedLists.addString(flaggedChannels, entry.contactName)
+                        ListUtils.addIgnoreCaseToSorted(flaggedChannels, entry.contactName)
                     }
                 }
                 // Only saved entries mark the contact list as changed. Conversations mark the
@@ -1511,7 +1515,7 @@ class ContactList : ContactListModel {
         }
         sorted.sort(buddyComparator())
         if (current != null && current.getType() == 0) {
-            val position = SortedLists.indexOf(buddyComparator(), sorted, current)
+            val position = ListUtils.indexOfExisting(buddyComparator(), sorted, current)
             return sorted[if (position != -1) (if (position == 0) sorted.size else position) - 1 else 0] as User
         }
         return sorted[0] as User
@@ -1522,14 +1526,14 @@ class ContactList : ContactListModel {
      * was already invalid or expired, it is removed. It is reported in removed either way. Returns
      * null when the invite could not be used.
      */
-    fun useOutgoingContactInvite(code: String?, removed: ObjectList?): ContactInvite? {
+    fun useOutgoingContactInvite(code: String?, removed: SortedObjectList?): InviteCode? {
         if (!StringUtils.isEmpty(code)) {
             synchronized(outgoingContactInvites) {
-                val index = SortedLists.indexOf(ContactInvite.byCode(), outgoingContactInvites, code)
+                val index = ListUtils.indexOfExisting(InviteCode.getCodeComparator(), outgoingContactInvites, code)
                 if (index >= 0) {
-                    val invite = outgoingContactInvites[index] as ContactInvite
+                    val invite = outgoingContactInvites[index] as InviteCode
                     if (invite.isValid() && !invite.isExpired()) {
-                        invite.consume()
+                        invite.consumeRemaining()
                         if (!invite.isValid()) {
                             outgoingContactInvites.removeAt(index)
                         }
@@ -1551,7 +1555,7 @@ class ContactList : ContactListModel {
             return
         }
         synchronized(knownNames) {
-            SortedLists.addString(knownNames, name)
+            ListUtils.addIgnoreCaseToSorted(knownNames, name)
         }
     }
 
@@ -1564,13 +1568,13 @@ class ContactList : ContactListModel {
         }
         synchronized(transientEntries) {
             val id = ChatEntry.makeId(name, 0)
-            val entry = SortedLists.find(idComparator(), transientEntries, id) as ChatEntry?
+            val entry = ListUtils.getExisting(idComparator(), transientEntries, id) as ChatEntry?
             if (entry is User) {
                 return entry
             }
         }
         synchronized(entries) {
-            return SortedLists.find(nameComparator(), users, name) as User?
+            return ListUtils.getExisting(nameComparator(), users, name) as User?
         }
     }
 
@@ -1580,14 +1584,14 @@ class ContactList : ContactListModel {
                 if (StringUtils.isEmpty(name)) {
                     continue
                 }
-                SortedLists.addString(knownNames, name)
+                ListUtils.addIgnoreCaseToSorted(knownNames, name)
             }
         }
     }
 
     fun addTransient(entry: ChatEntry) {
         synchronized(transientEntries) {
-            SortedLists.insert(idComparator(), transientEntries, entry)
+            ListUtils.addUniqueToSorted(idComparator(), transientEntries, entry)
         }
     }
 
@@ -1595,17 +1599,17 @@ class ContactList : ContactListModel {
      * Adds an invite unless the channel is blocked or already has one. The new invite counts as
      * new. The list is capped at the 50 newest by time, and dropped invites go to trimmed.
      */
-    fun addIncomingChannelInvite(channel: String?, from: String?, password: String?, trimmed: ObjectList?): ChannelInvite? {
+    fun addIncomingChannelInvite(channel: String?, from: String?, password: String?, trimmed: SortedObjectList?): InvitedChannel? {
         if (!StringUtils.isEmpty(channel) && !StringUtils.isEmpty(from) && !isChannelBlocked(channel)) {
             synchronized(incomingChannelInvites) {
-                val index = incomingChannelInvites.findInsertIndex(ChannelInvite.byChannel(), channel)
+                val index = incomingChannelInvites.findIndex(InvitedChannel.getNameComparator(), channel)
                 if (index >= 0 && index <= incomingChannelInvites.size &&
                     (index == incomingChannelInvites.size ||
-                        ChannelInvite.byChannel().compare(channel, incomingChannelInvites[index]) != 0)
+                        InvitedChannel.getNameComparator().compare(channel, incomingChannelInvites[index]) != 0)
                 ) {
                     val currentTimeMillis = System.currentTimeMillis()
-                    val invite = ChannelInvite(channel, password, from, currentTimeMillis, true)
-                    invite.setNew(true)
+                    val invite = InvitedChannel(channel, password, from, currentTimeMillis, true)
+                    invite.markDirty(true)
                     incomingChannelInvites.insertAt(invite, index)
                     changeFlags = changeFlags or 0x100
                     newInviteCount++
@@ -1613,10 +1617,10 @@ class ContactList : ContactListModel {
                     // size is how many items trimmed held before the trim, so only the invites
                     // just trimmed are checked. If it held 2 and the trim added 1, only index 2 is
                     // looked at.
-                    SortedLists.trim(TimeComparators.byTime(), incomingChannelInvites, 50, trimmed)
+                    ListUtils.trimTo(TimeComparators.byTime(), incomingChannelInvites, 50, trimmed)
                     if (trimmed != null && trimmed.size != size) {
                         while (size < trimmed.size) {
-                            if ((trimmed[size] as ChannelInvite).isNew()) {
+                            if ((trimmed[size] as InvitedChannel).isDirty()) {
                                 newInviteCount--
                             }
                             size++
@@ -1642,14 +1646,14 @@ class ContactList : ContactListModel {
      * nothing. A different code replaces the old invite, which is reported in replaced. Invites
      * trimmed past 200 are reported there too.
      */
-    fun addIncomingContactInvite(code: String?, user: String?, replaced: ObjectList?): ContactInvite? {
+    fun addIncomingContactInvite(code: String?, user: String?, replaced: SortedObjectList?): InviteCode? {
         if (!StringUtils.isEmpty(code) && !StringUtils.isEmpty(user)) {
             synchronized(incomingContactInvites) {
-                val index = incomingContactInvites.findInsertIndex(ContactInvite.byUser(), user)
+                val index = incomingContactInvites.findIndex(InviteCode.getUsernameComparator(), user)
                 if (index >= 0 && index <= incomingContactInvites.size) {
                     if (index < incomingContactInvites.size) {
-                        val existing = incomingContactInvites[index] as ContactInvite
-                        if (ContactInvite.byUser().compare(existing, user) == 0) {
+                        val existing = incomingContactInvites[index] as InviteCode
+                        if (InviteCode.getUsernameComparator().compare(existing, user) == 0) {
                             if (code!!.compareTo(existing.getCode(), ignoreCase = true) == 0) {
                                 return null
                             }
@@ -1658,9 +1662,9 @@ class ContactList : ContactListModel {
                         }
                     }
                     val currentTimeMillis = System.currentTimeMillis()
-                    val invite = ContactInvite(code, user, currentTimeMillis)
+                    val invite = InviteCode(code, user, currentTimeMillis)
                     incomingContactInvites.insertAt(invite, index)
-                    SortedLists.trim(ContactInvite.byTime(), incomingContactInvites, 200, replaced)
+                    ListUtils.trimTo(InviteCode.getTimestampComparator(), incomingContactInvites, 200, replaced)
                     changeFlags = changeFlags or 0x400
                     return invite
                 }
@@ -1687,25 +1691,25 @@ class ContactList : ContactListModel {
      * password is included only for password-protected channels. The list is then capped at the
      * 200 newest.
      */
-    fun addOutgoingChannelInvites(channel: Channel?, invitees: ObjectList?, trimmed: ObjectList?): ObjectList? {
+    fun addOutgoingChannelInvites(channel: Channel?, invitees: SortedObjectList?, trimmed: SortedObjectList?): SortedObjectList? {
         if (channel != null && !invitees!!.empty()) {
             val currentTimeMillis = System.currentTimeMillis()
             synchronized(outgoingChannelInvites) {
-                var added: ObjectList? = null
+                var added: SortedObjectList? = null
                 for (i in 0 until invitees.size) {
                     val invitee = invitees[i] as String?
                     if (!StringUtils.isEmpty(invitee)) {
-                        val invite = ChannelInvite(
+                        val invite = InvitedChannel(
                             channel.contactName,
                             if (channel.isPasswordProtected()) channel.password else null,
                             invitee,
                             currentTimeMillis,
                             false
                         )
-                        val index = outgoingChannelInvites.findInsertIndex(ChannelInvite.byUser(), invite)
+                        val index = outgoingChannelInvites.findIndex(InvitedChannel.getNameAndInviterComparator(), invite)
                         if (index >= 0 && index <= outgoingChannelInvites.size &&
                             (index == outgoingChannelInvites.size ||
-                                ChannelInvite.byUser().compare(invite, outgoingChannelInvites[index]) != 0)
+                                InvitedChannel.getNameAndInviterComparator().compare(invite, outgoingChannelInvites[index]) != 0)
                         ) {
                             outgoingChannelInvites.insertAt(invite, index)
                             changeFlags = changeFlags or 0x200
@@ -1716,7 +1720,7 @@ class ContactList : ContactListModel {
                         }
                     }
                 }
-                if (SortedLists.trim(TimeComparators.byTime(), outgoingChannelInvites, 200, trimmed) > 0) {
+                if (ListUtils.trimTo(TimeComparators.byTime(), outgoingChannelInvites, 200, trimmed) > 0) {
                     changeFlags = changeFlags or 0x200
                 }
                 return added
@@ -1727,7 +1731,7 @@ class ContactList : ContactListModel {
 
     fun isIgnored(name: String?): Boolean {
         synchronized(ignored) {
-            return SortedLists.containsString(ignored, name)
+            return ListUtils.containsIgnoreCaseSorted(ignored, name)
         }
     }
 
@@ -1745,18 +1749,18 @@ class ContactList : ContactListModel {
     /**
      * Codes are unique. uses must be positive. The list is capped at the 200 newest.
      */
-    fun addOutgoingContactInvite(code: String?, uses: Int, trimmed: ObjectList?): ContactInvite? {
+    fun addOutgoingContactInvite(code: String?, uses: Int, trimmed: SortedObjectList?): InviteCode? {
         if (!StringUtils.isEmpty(code) && uses > 0) {
             synchronized(outgoingContactInvites) {
-                val index = outgoingContactInvites.findInsertIndex(ContactInvite.byCode(), code)
+                val index = outgoingContactInvites.findIndex(InviteCode.getCodeComparator(), code)
                 if (index >= 0 && index <= outgoingContactInvites.size &&
                     (index == outgoingContactInvites.size ||
-                        ContactInvite.byCode().compare(code, outgoingContactInvites[index]) != 0)
+                        InviteCode.getCodeComparator().compare(code, outgoingContactInvites[index]) != 0)
                 ) {
                     val currentTimeMillis = System.currentTimeMillis()
-                    val invite = ContactInvite(code, uses, currentTimeMillis)
+                    val invite = InviteCode(code, uses, currentTimeMillis)
                     outgoingContactInvites.insertAt(invite, index)
-                    SortedLists.trim(ContactInvite.byTime(), outgoingContactInvites, 200, trimmed)
+                    ListUtils.trimTo(InviteCode.getTimestampComparator(), outgoingContactInvites, 200, trimmed)
                     changeFlags = changeFlags or 0x800
                     return invite
                 }
@@ -1770,7 +1774,7 @@ class ContactList : ContactListModel {
         var blocked = false
         if (!empty) {
             synchronized(blockedChannels) {
-                if (SortedLists.find(NamedEntry.byName(), blockedChannels, name) != null) {
+                if (ListUtils.getExisting(SortableEntry.getNameComparator(), blockedChannels, name) != null) {
                     blocked = true
                 }
                 return blocked
@@ -1788,7 +1792,7 @@ class ContactList : ContactListModel {
 
     fun isTransient(contact: Contact): Boolean {
         synchronized(transientEntries) {
-            return SortedLists.find(idComparator(), transientEntries, contact) != null
+            return ListUtils.getExisting(idComparator(), transientEntries, contact) != null
         }
     }
 
@@ -1811,7 +1815,7 @@ class ContactList : ContactListModel {
 
     fun isMuted(name: String?): Boolean {
         synchronized(muted) {
-            return SortedLists.find(NamedEntry.byName(), muted, name) != null
+            return ListUtils.getExisting(SortableEntry.getNameComparator(), muted, name) != null
         }
     }
 
@@ -1820,16 +1824,16 @@ class ContactList : ContactListModel {
         var added = false
         if (!empty) {
             synchronized(blockedChannels) {
-                val index = blockedChannels.findInsertIndex(NamedEntry.byName(), name)
+                val index = blockedChannels.findIndex(SortableEntry.getNameComparator(), name)
                 if (index >= 0 && index <= blockedChannels.size &&
-                    (index == blockedChannels.size || NamedEntry.byName().compare(name, blockedChannels[index]) != 0)
+                    (index == blockedChannels.size || SortableEntry.getNameComparator().compare(name, blockedChannels[index]) != 0)
                 ) {
                     val list = blockedChannels
-                    list.insertAt(BlockedChannel(name, list.getNextSerial()), index)
+                    list.insertAt(BlockedChannel(name, list.getSequence()), index)
                     val serialList = blockedChannels
-                    serialList.setNextSerial(serialList.getNextSerial() + 1L)
+                    serialList.setSequence(serialList.getSequence() + 1L)
                     changeFlags = changeFlags or 8
-                    blockedChannels.markModified()
+                    blockedChannels.onCompacted()
                     added = true
                 }
             }
@@ -1845,7 +1849,7 @@ class ContactList : ContactListModel {
             return false
         }
         synchronized(entries) {
-            if (SortedLists.containsString(flaggedChannels, name)) {
+            if (ListUtils.containsIgnoreCaseSorted(flaggedChannels, name)) {
                 return true
             }
         }
@@ -1866,7 +1870,7 @@ class ContactList : ContactListModel {
         if (names != null) {
             synchronized(ignored) {
                 for (i in names.indices) {
-                    if (SortedLists.addString(ignored, names[i])) {
+                    if (ListUtils.addIgnoreCaseToSorted(ignored, names[i])) {
                         changeFlags = changeFlags or 4
                         added = true
                     }
@@ -1881,7 +1885,7 @@ class ContactList : ContactListModel {
             return false
         }
         synchronized(knownNames) {
-            return SortedLists.containsString(knownNames, name)
+            return ListUtils.containsIgnoreCaseSorted(knownNames, name)
         }
     }
 
@@ -1896,15 +1900,15 @@ class ContactList : ContactListModel {
         contact.setSelected(false)
         val type = contact.getType()
         val entry = synchronized(entries) {
-            val removed = SortedLists.remove(idComparator(), entries, contact) as ChatEntry? ?: return false
+            val removed = ListUtils.removeExisting(idComparator(), entries, contact) as ChatEntry? ?: return false
             removed.setCounters(null, null)
             if (type == 0) {
-                SortedLists.remove(nameComparator(), users, contact)
+                ListUtils.removeExisting(nameComparator(), users, contact)
             }
             if (type == 3 || type == 1) {
-                SortedLists.remove(nameComparator(), channels, contact)
+                ListUtils.removeExisting(nameComparator(), channels, contact)
                 if ((contact as Channel).isFlagged()) {
-                    SortedLists.removeString(flaggedChannels, contact.getName())
+                    ListUtils.removeIgnoreCaseSorted(flaggedChannels, contact.getName())
                 }
             }
             removed
@@ -1985,14 +1989,14 @@ class ContactList : ContactListModel {
         owners: JSONArray?,
         account: Account,
         level: Int,
-        trimmedMuted: ObjectList?,
+        trimmedMuted: SortedObjectList?,
         trimmedIgnored: MutableList<String>?,
-        trimmedBlocked: ObjectList?,
-        trimmedInvites: ObjectList?,
-        trimmedOutgoingInvites: ObjectList?,
-        trimmedContactInvites: ObjectList?,
-        trimmedOutgoingContactInvites: ObjectList?,
-        newConversations: ObjectList?
+        trimmedBlocked: SortedObjectList?,
+        trimmedInvites: SortedObjectList?,
+        trimmedOutgoingInvites: SortedObjectList?,
+        trimmedContactInvites: SortedObjectList?,
+        trimmedOutgoingContactInvites: SortedObjectList?,
+        newConversations: SortedObjectList?
     ) {
         var root: JSONObject? = json
         this.account = account.clone()
@@ -2063,7 +2067,7 @@ class ContactList : ContactListModel {
             }
             if (contactsArray != null) {
                 val loadedEntries = ArrayList2()
-                loadedEntries.reserve(contactsArray.length())
+                loadedEntries.ensureCapacity(contactsArray.length())
                 val loadedCrosslinks = loadCrosslinks(crosslinksArray)
                 loadContacts(contactsArray, loadedCrosslinks, loadedEntries)
                 loadConversations(conversationsJson, loadedEntries, newConversations)
@@ -2071,7 +2075,7 @@ class ContactList : ContactListModel {
                     // Entries not saved in the list are carried over and re-inserted after the
                     // loaded ones. Counters are detached from every old entry first, so the old
                     // objects stop feeding the totals.
-                    var unsaved: ObjectList? = null
+                    var unsaved: SortedObjectList? = null
                     for (i in 0 until entries.size) {
                         val entry = entries[i] as ChatEntry
                         entry.setCounters(null, null)
@@ -2113,9 +2117,9 @@ class ContactList : ContactListModel {
                                         // A setting names a channel without its kind, so the plain
                                         // channel (kind 1) is tried first and the group (kind 3)
                                         // second.
-                                        var entry = SortedLists.search(idComparator(), loadedEntries, ChatEntry.makeId(channelName, 1)) as ChatEntry?
+                                        var entry = ListUtils.getExisting(idComparator(), loadedEntries, ChatEntry.makeId(channelName, 1)) as ChatEntry?
                                         if (entry == null) {
-                                            entry = SortedLists.search(idComparator(), loadedEntries, ChatEntry.makeId(channelName, 3)) as ChatEntry?
+                                            entry = ListUtils.getExisting(idComparator(), loadedEntries, ChatEntry.makeId(channelName, 3)) as ChatEntry?
                                         }
                                         if (entry is Channel && entry.getPolicy() == null) {
                                             val dispatch: DispatchConfig?
@@ -2152,10 +2156,10 @@ class ContactList : ContactListModel {
                         changeFlags = changeFlags or 1
                     }
                     // Duplicate ids count as a change, so the deduplicated list gets written back.
-                    if (SortedLists.removeDuplicates(idComparator(), loadedEntries) > 0) {
+                    if (ListUtils.removeAdjacentDuplicates(idComparator(), loadedEntries) > 0) {
                         changeFlags = changeFlags or 1
                     }
-                    entries.reserve(loadedEntries.size)
+                    entries.ensureCapacity(loadedEntries.size)
                     users.reset()
                     for (i in 0 until loadedEntries.size) {
                         val entry = loadedEntries[i] as ChatEntry
@@ -2188,7 +2192,7 @@ class ContactList : ContactListModel {
                     synchronized(crosslinks) {
                         crosslinks.reset()
                         if (loadedCrosslinks != null) {
-                            crosslinks.reserve(loadedCrosslinks.size)
+                            crosslinks.ensureCapacity(loadedCrosslinks.size)
                             crosslinks.addAllFrom(loadedCrosslinks)
                         }
                     }
@@ -2199,24 +2203,24 @@ class ContactList : ContactListModel {
                     muted.reset()
                     val array = root?.optJSONArray("muted_list")
                     if (array != null) {
-                        muted.reserve(array.length())
+                        muted.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
                             val name = array.optString(i)
                             if (!StringUtils.isEmpty(name)) {
                                 val list = muted
-                                list.add(NamedEntry(name, list.getNextSerial()))
+                                list.add(SortableEntry(name, list.getSequence()))
                                 val serialList = muted
-                                serialList.setNextSerial(serialList.getNextSerial() + 1L)
+                                serialList.setSequence(serialList.getSequence() + 1L)
                             }
                         }
-                        dedupeAndTrim(muted, NamedEntry.byName(), NamedEntry.bySerial(), 1000, 2, false, trimmedMuted)
+                        dedupeAndTrim(muted, SortableEntry.getNameComparator(), SortableEntry.getValueComparator(), 1000, 2, false, trimmedMuted)
                     }
                 }
                 synchronized(ignored) {
                     ignored.reset()
                     val array = root?.optJSONArray("ignore_list")
                     if (array != null) {
-                        ignored.reserve(array.length())
+                        ignored.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
                             val item = array.optJSONObject(i)
                             if (item != null) {
@@ -2247,20 +2251,20 @@ class ContactList : ContactListModel {
                     blockedChannels.reset()
                     val array = root?.optJSONArray("blocked_channels_list")
                     if (array != null) {
-                        blockedChannels.reserve(array.length())
+                        blockedChannels.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
                             val item = array.optJSONObject(i)
                             if (item != null) {
                                 val name = item.optString("name")
                                 if (!StringUtils.isEmpty(name)) {
                                     val list = blockedChannels
-                                    list.add(BlockedChannel(name, list.getNextSerial()))
+                                    list.add(BlockedChannel(name, list.getSequence()))
                                     val serialList = blockedChannels
-                                    serialList.setNextSerial(serialList.getNextSerial() + 1L)
+                                    serialList.setSequence(serialList.getSequence() + 1L)
                                 }
                             }
                         }
-                        dedupeAndTrim(blockedChannels, NamedEntry.byName(), NamedEntry.bySerial(), 100, 8, false, trimmedBlocked)
+                        dedupeAndTrim(blockedChannels, SortableEntry.getNameComparator(), SortableEntry.getValueComparator(), 100, 8, false, trimmedBlocked)
                     }
                 }
                 synchronized(incomingChannelInvites) {
@@ -2270,27 +2274,27 @@ class ContactList : ContactListModel {
                     if (!incomingChannelInvites.empty()) {
                         previous = ArrayList2()
                         for (i in 0 until incomingChannelInvites.size) {
-                            val invite = incomingChannelInvites[i] as ChannelInvite
-                            if (!invite.isNew()) {
+                            val invite = incomingChannelInvites[i] as InvitedChannel
+                            if (!invite.isDirty()) {
                                 previous.add(invite)
                             }
                         }
-                        previous.sort(ChannelInvite.byChannel())
+                        previous.sort(InvitedChannel.getNameComparator())
                     } else {
                         previous = null
                     }
                     incomingChannelInvites.reset()
                     val array = root?.optJSONArray("invite_list")
                     if (array != null) {
-                        incomingChannelInvites.reserve(array.length())
+                        incomingChannelInvites.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
-                            val invite = ChannelInvite.fromJson(array.optJSONObject(i), true)
+                            val invite = InvitedChannel.fromJson(array.optJSONObject(i), true)
                             if (invite != null) {
                                 // An invite is dropped if it has expired, if its channel is
                                 // already in the list, or if its channel is blocked. The blocked
                                 // list was loaded just above, so this order matters.
-                                if (!invite.isExpired() && findPlainChannel(invite.getChannel()) == null &&
-                                    !isChannelBlocked(invite.getChannel())
+                                if (!invite.isExpired() && findPlainChannel(invite.getChannelName()) == null &&
+                                    !isChannelBlocked(invite.getChannelName())
                                 ) {
                                     incomingChannelInvites.add(invite)
                                 } else {
@@ -2307,12 +2311,12 @@ class ContactList : ContactListModel {
                     // This runs even without an invite_list, so the list is capped at 50 and
                     // counted on every load. A channel with two invites loses both, because
                     // removeAll is true.
-                    dedupeAndTrim(incomingChannelInvites, ChannelInvite.byChannel(), TimeComparators.byTime(), 50, 256, true, trimmedInvites)
+                    dedupeAndTrim(incomingChannelInvites, InvitedChannel.getNameComparator(), TimeComparators.byTime(), 50, 256, true, trimmedInvites)
                     newInviteCount = 0
                     for (i in 0 until incomingChannelInvites.size) {
-                        val invite = incomingChannelInvites[i] as ChannelInvite
-                        if (previous == null || SortedLists.find(ChannelInvite.byChannel(), previous, invite) == null) {
-                            invite.setNew(true)
+                        val invite = incomingChannelInvites[i] as InvitedChannel
+                        if (previous == null || ListUtils.getExisting(InvitedChannel.getNameComparator(), previous, invite) == null) {
+                            invite.markDirty(true)
                             newInviteCount++
                         }
                     }
@@ -2323,9 +2327,9 @@ class ContactList : ContactListModel {
                     outgoingChannelInvites.reset()
                     val array = root?.optJSONArray("outgoing_channel_invite_list")
                     if (array != null) {
-                        outgoingChannelInvites.reserve(array.length())
+                        outgoingChannelInvites.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
-                            val invite = ChannelInvite.fromJson(array.optJSONObject(i), false)
+                            val invite = InvitedChannel.fromJson(array.optJSONObject(i), false)
                             if (invite != null) {
                                 if (!invite.isExpired()) {
                                     outgoingChannelInvites.add(invite)
@@ -2340,17 +2344,17 @@ class ContactList : ContactListModel {
                             }
                         }
                     }
-                    dedupeAndTrim(outgoingChannelInvites, ChannelInvite.byUser(), TimeComparators.byTime(), 200, 512, true, trimmedOutgoingInvites)
+                    dedupeAndTrim(outgoingChannelInvites, InvitedChannel.getNameAndInviterComparator(), TimeComparators.byTime(), 200, 512, true, trimmedOutgoingInvites)
                 }
                 synchronized(incomingContactInvites) {
                     incomingContactInvites.reset()
                     val array = root?.optJSONArray("incoming_contact_invite_list")
                     if (array != null) {
-                        incomingContactInvites.reserve(array.length())
+                        incomingContactInvites.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
-                            val invite = ContactInvite.fromJson(array.optJSONObject(i), true)
+                            val invite = InviteCode.fromJson(array.optJSONObject(i), true)
                             if (invite != null) {
-                                val user = findUser(invite.getUser())
+                                val user = findUser(invite.getUsername())
                                 // A contact invite is kept only from a user who is not yet known.
                                 if (invite.isValid() && !invite.isExpired() && (user == null || !user.isKnown())) {
                                     incomingContactInvites.add(invite)
@@ -2364,16 +2368,16 @@ class ContactList : ContactListModel {
                                 changeFlags = changeFlags or 0x400
                             }
                         }
-                        dedupeAndTrim(incomingContactInvites, ContactInvite.byUser(), ContactInvite.byTime(), 200, 1024, true, trimmedContactInvites)
+                        dedupeAndTrim(incomingContactInvites, InviteCode.getUsernameComparator(), InviteCode.getTimestampComparator(), 200, 1024, true, trimmedContactInvites)
                     }
                 }
                 synchronized(outgoingContactInvites) {
                     outgoingContactInvites.reset()
                     val array = root?.optJSONArray("outgoing_contact_invite_list")
                     if (array != null) {
-                        outgoingContactInvites.reserve(array.length())
+                        outgoingContactInvites.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
-                            val invite = ContactInvite.fromJson(array.optJSONObject(i), false)
+                            val invite = InviteCode.fromJson(array.optJSONObject(i), false)
                             if (invite != null) {
                                 if (invite.isValid() && !invite.isExpired()) {
                                     outgoingContactInvites.add(invite)
@@ -2387,7 +2391,7 @@ class ContactList : ContactListModel {
                                 changeFlags = changeFlags or 0x800
                             }
                         }
-                        dedupeAndTrim(outgoingContactInvites, ContactInvite.byCode(), ContactInvite.byTime(), 200, 2048, true, trimmedOutgoingContactInvites)
+                        dedupeAndTrim(outgoingContactInvites, InviteCode.getCodeComparator(), InviteCode.getTimestampComparator(), 200, 2048, true, trimmedOutgoingContactInvites)
                     }
                 }
             }
@@ -2419,9 +2423,9 @@ class ContactList : ContactListModel {
                 for (i in 0 until snapshot.size) {
                     val entry = snapshot[i] as ChatEntry
                     val kind = entry.kind
-                    var current = SortedLists.find(idComparator(), entries, entry) as ChatEntry?
+                    var current = ListUtils.getExisting(idComparator(), entries, entry) as ChatEntry?
                     if (enterprise && current == null && (kind == 1 || kind == 3)) {
-                        current = SortedLists.find(idComparator(), entries, ChatEntry.makeId(entry.contactName, if (kind == 1) 3 else 1)) as ChatEntry?
+                        current = ListUtils.getExisting(idComparator(), entries, ChatEntry.makeId(entry.contactName, if (kind == 1) 3 else 1)) as ChatEntry?
                     }
                     if (current == null) {
                         disconnected.add(entry)
@@ -2436,9 +2440,9 @@ class ContactList : ContactListModel {
                 val kind = entry.kind
                 if (kind == 0 || entry is Channel && entry.connected) {
                     if (snapshot != null) {
-                        previous = SortedLists.find(idComparator(), snapshot, entry) as ChatEntry?
+                        previous = ListUtils.getExisting(idComparator(), snapshot, entry) as ChatEntry?
                         if (enterprise && previous == null && (kind == 1 || kind == 3)) {
-                            previous = SortedLists.find(idComparator(), snapshot, ChatEntry.makeId(entry.contactName, if (kind == 1) 3 else 1)) as ChatEntry?
+                            previous = ListUtils.getExisting(idComparator(), snapshot, ChatEntry.makeId(entry.contactName, if (kind == 1) 3 else 1)) as ChatEntry?
                         }
                     }
                     if (previous == null) {
@@ -2520,15 +2524,15 @@ class ContactList : ContactListModel {
      * The list is sorted by channel, not by sender, so this scans it all. Removed invites are
      * collected only when loadLevel > 1.
      */
-    fun removeIncomingChannelInvitesFrom(user: String?): ObjectList? {
-        var removed: ObjectList? = null
+    fun removeIncomingChannelInvitesFrom(user: String?): SortedObjectList? {
+        var removed: SortedObjectList? = null
         if (user != null) {
             synchronized(incomingChannelInvites) {
                 var i = 0
                 while (i < incomingChannelInvites.size) {
-                    val invite = incomingChannelInvites[i] as ChannelInvite
-                    if (Contacts.sameName(user, invite.getUser())) {
-                        if (invite.isNew()) {
+                    val invite = incomingChannelInvites[i] as InvitedChannel
+                    if (Contacts.sameName(user, invite.getInvitedBy())) {
+                        if (invite.isDirty()) {
                             val count = --newInviteCount
                             newInviteCountSubject.onNext(count)
                         }
@@ -2554,14 +2558,14 @@ class ContactList : ContactListModel {
      * The list is sorted by user, so all invites to one user sit in a run that starts at the
      * insert index. Returns null when that run is empty.
      */
-    fun removeOutgoingChannelInvitesTo(user: String?): ObjectList? {
+    fun removeOutgoingChannelInvitesTo(user: String?): SortedObjectList? {
         synchronized(outgoingChannelInvites) {
-            val index = outgoingChannelInvites.findInsertIndex(ChannelInvite.byUser(), user)
-            var removed: ObjectList? = null
+            val index = outgoingChannelInvites.findIndex(InvitedChannel.getNameAndInviterComparator(), user)
+            var removed: SortedObjectList? = null
             if (index >= 0 && index < outgoingChannelInvites.size) {
                 while (index < outgoingChannelInvites.size) {
-                    val invite = outgoingChannelInvites[index] as ChannelInvite
-                    if (!Contacts.sameName(user, invite.getUser())) {
+                    val invite = outgoingChannelInvites[index] as InvitedChannel
+                    if (!Contacts.sameName(user, invite.getInvitedBy())) {
                         break
                     }
                     if (removed == null) {
@@ -2579,18 +2583,18 @@ class ContactList : ContactListModel {
 
     fun addMuted(name: String?) {
         synchronized(muted) {
-            val comparator = NamedEntry.byName()
+            val comparator = SortableEntry.getNameComparator()
             val list = muted
-            if (SortedLists.insert(comparator, list, NamedEntry(name, list.getNextSerial()))) {
+            if (ListUtils.addUniqueToSorted(comparator, list, SortableEntry(name, list.getSequence()))) {
                 val serialList = muted
-                serialList.setNextSerial(serialList.getNextSerial() + 1L)
+                serialList.setSequence(serialList.getSequence() + 1L)
                 changeFlags = changeFlags or 2
             }
             // Trimmed names are not reported here, unlike mute().
-            if (SortedLists.trim(NamedEntry.bySerial(), muted, 1000, null) > 0) {
+            if (ListUtils.trimTo(SortableEntry.getValueComparator(), muted, 1000, null) > 0) {
                 changeFlags = changeFlags or 2
             }
-            muted.markModified()
+            muted.onCompacted()
         }
     }
 
@@ -2600,12 +2604,12 @@ class ContactList : ContactListModel {
         }
     }
 
-    fun removeIncomingChannelInvite(channel: String?): ChannelInvite? {
+    fun removeIncomingChannelInvite(channel: String?): InvitedChannel? {
         if (channel != null) {
             synchronized(incomingChannelInvites) {
-                val invite = SortedLists.remove(ChannelInvite.byChannel(), incomingChannelInvites, channel) as ChannelInvite?
+                val invite = ListUtils.removeExisting(InvitedChannel.getNameComparator(), incomingChannelInvites, channel) as InvitedChannel?
                 if (invite != null) {
-                    if (invite.isNew()) {
+                    if (invite.isDirty()) {
                         val count = --newInviteCount
                         newInviteCountSubject.onNext(count)
                     }
@@ -2621,12 +2625,12 @@ class ContactList : ContactListModel {
     /**
      * Listed entries are searched before transient ones. Both lists are kept sorted by id.
      */
-    override fun findById(id: String?): ChatEntry? {
+    override fun getContactById(id: String?): ChatEntry? {
         if (StringUtils.isEmpty(id)) {
             return null
         }
         synchronized(entries) {
-            val index = entries.findInsertIndex(idComparator(), id)
+            val index = entries.findIndex(idComparator(), id)
             if (index >= 0 && index < entries.size) {
                 val entry = entries[index] as ChatEntry
                 if (idComparator().compare(entry, id) == 0) {
@@ -2635,7 +2639,7 @@ class ContactList : ContactListModel {
             }
         }
         synchronized(transientEntries) {
-            val index = transientEntries.findInsertIndex(idComparator(), id)
+            val index = transientEntries.findIndex(idComparator(), id)
             if (index >= 0 && index < transientEntries.size) {
                 val entry = transientEntries[index] as ChatEntry
                 if (idComparator().compare(entry, id) == 0) {
@@ -2646,10 +2650,10 @@ class ContactList : ContactListModel {
         }
     }
 
-    fun removeIncomingContactInvite(user: String?): ContactInvite? {
+    fun removeIncomingContactInvite(user: String?): InviteCode? {
         if (!StringUtils.isEmpty(user)) {
             synchronized(incomingContactInvites) {
-                val invite = SortedLists.remove(ContactInvite.byUser(), incomingContactInvites, user) as ContactInvite?
+                val invite = ListUtils.removeExisting(InviteCode.getUsernameComparator(), incomingContactInvites, user) as InviteCode?
                 if (invite != null) {
                     changeFlags = changeFlags or 0x400
                     return invite
@@ -2666,11 +2670,11 @@ class ContactList : ContactListModel {
         if (contact == null) {
             return null
         }
-        var entry = findById(contact.getId())
+        var entry = getContactById(contact.getId())
         if (entry == null && enterprise) {
             val type = contact.getType()
             if (type == 1 || type == 3) {
-                entry = findEntry(contact.getName(), if (type != 1) 1 else 3)
+                entry = getContactByNameAndType(contact.getName(), if (type != 1) 1 else 3)
             }
         }
         return entry
@@ -2704,9 +2708,9 @@ class ContactList : ContactListModel {
         return changed
     }
 
-    fun findIncomingChannelInvite(channel: String?): ChannelInvite? {
+    fun findIncomingChannelInvite(channel: String?): InvitedChannel? {
         synchronized(incomingChannelInvites) {
-            return SortedLists.find(ChannelInvite.byChannel(), incomingChannelInvites, channel) as ChannelInvite?
+            return ListUtils.getExisting(InvitedChannel.getNameComparator(), incomingChannelInvites, channel) as InvitedChannel?
         }
     }
 
@@ -2730,7 +2734,7 @@ class ContactList : ContactListModel {
         if (!StringUtils.isEmpty(user)) {
             synchronized(incomingContactInvites) {
                 synchronized(incomingContactInvites) {
-                    val invite = SortedLists.find(ContactInvite.byUser(), incomingContactInvites, user) as ContactInvite?
+                    val invite = ListUtils.getExisting(InviteCode.getUsernameComparator(), incomingContactInvites, user) as InviteCode?
                     if (invite != null) {
                         return invite.getCode()
                     }
@@ -2746,7 +2750,7 @@ class ContactList : ContactListModel {
             newInviteCount = 0
             synchronized(incomingChannelInvites) {
                 for (i in 0 until incomingChannelInvites.size) {
-                    (incomingChannelInvites[i] as ChannelInvite).setNew(false)
+                    (incomingChannelInvites[i] as InvitedChannel).markDirty(false)
                 }
             }
             newInviteCountSubject.onNext(newInviteCount)
@@ -2760,10 +2764,10 @@ class ContactList : ContactListModel {
         return if (currentAccount != null) currentAccount.toString() else "<none>"
     }
 
-    fun getSingleInvite(): ChannelInvite? {
+    fun getSingleInvite(): InvitedChannel? {
         synchronized(incomingChannelInvites) {
             if (incomingChannelInvites.size == 1) {
-                return incomingChannelInvites[0] as ChannelInvite
+                return incomingChannelInvites[0] as InvitedChannel
             }
             return null
         }
@@ -2823,7 +2827,7 @@ class ContactList : ContactListModel {
         newInviteCount = 0
         synchronized(incomingChannelInvites) {
             for (i in 0 until incomingChannelInvites.size) {
-                (incomingChannelInvites[i] as ChannelInvite).setNew(true)
+                (incomingChannelInvites[i] as InvitedChannel).markDirty(true)
                 newInviteCount++
             }
         }
@@ -2853,15 +2857,15 @@ class ContactList : ContactListModel {
 
     override fun hasChanges(): Boolean = hasContactChanges() || hasConversationChanges()
 
-    fun getEntryList(): ObjectList = entries
+    fun getEntryList(): SortedObjectList = entries
 
     override fun isLoaded(): Boolean = loaded
 
-    fun findGroup(name: String?): Group? = findEntry(name, 3) as Group?
+    fun findGroup(name: String?): Group? = getContactByNameAndType(name, 3) as Group?
 
     override fun getNewInviteCountObservable(): Observable<Int> = newInviteCountSubject
 
-    fun getInviteList(): ObjectList = incomingChannelInvites
+    fun getInviteList(): SortedObjectList = incomingChannelInvites
 
     override fun isManager(): Boolean = manager
 
@@ -2902,7 +2906,7 @@ class ContactList : ContactListModel {
         if (contact == null) {
             return null
         }
-        return findById(contact.getId())
+        return getContactById(contact.getId())
     }
 
     override fun hasConversationChanges(): Boolean = isInitialized() && conversationChangeFlags != 0
@@ -2917,7 +2921,7 @@ class ContactList : ContactListModel {
 
     override fun getSettings(): JSONObject? = settings
 
-    fun findPlainChannel(name: String?): Channel? = findEntry(name, 1) as Channel?
+    fun findPlainChannel(name: String?): Channel? = getContactByNameAndType(name, 1) as Channel?
 
     companion object {
         private var idComparatorCache: BaseComparator? = null
@@ -2999,39 +3003,39 @@ class ContactList : ContactListModel {
         }
 
         // Reverts the pending local additions and removals of a tracked list
-        private fun revertPending(list: TrackedList, holder: BooleanHolder): Boolean {
+        private fun revertPending(list: SortedIndexList, holder: BooleanHolder): Boolean {
             // Returns true when anything was pending, even if undoing it changed nothing in the
             // list. The caller uses that to clear the section's bit in changeFlags. holder is set
             // only when an entry was actually removed or re-inserted.
             synchronized(list) {
-                val hasAdditions = list.hasPendingAdditions()
-                if (!hasAdditions && !list.hasPendingRemovals()) {
+                val hasAdditions = list.hasPendingItems()
+                if (!hasAdditions && !list.hasRetiredItems()) {
                     return false
                 }
-                if (list.hasPendingAdditions()) {
-                    for (index in 0 until list.pendingAdditions().size) {
-                        if (SortedLists.remove(NamedEntry.byName(), list, list.pendingAdditions()[index]) != null) {
+                if (list.hasPendingItems()) {
+                    for (index in 0 until list.getPendingItems().size) {
+                        if (ListUtils.removeExisting(SortableEntry.getNameComparator(), list, list.getPendingItems()[index]) != null) {
                             holder.set(true)
                         }
                     }
                     // Both pending lists are emptied, so a later completion for these names finds
                     // nothing pending. It then falls through to its succeeded branch.
-                    list.pendingAdditions().reset()
+                    list.getPendingItems().reset()
                 }
-                if (list.hasPendingRemovals()) {
-                    for (index in 0 until list.pendingRemovals().size) {
-                        val item = list.pendingRemovals()[index]
-                        if (item is NamedEntry) {
+                if (list.hasRetiredItems()) {
+                    for (index in 0 until list.getRetiredItems().size) {
+                        val item = list.getRetiredItems()[index]
+                        if (item is SortableEntry) {
                             // A restored entry gets the lowest possible serial. It therefore sorts
                             // first by serial and is the first candidate when a trim cuts the list
                             // by serial.
-                            item.setSerial(Long.MIN_VALUE)
+                            item.setValue(Long.MIN_VALUE)
                         }
-                        if (SortedLists.insert(NamedEntry.byName(), list, item)) {
+                        if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), list, item)) {
                             holder.set(true)
                         }
                     }
-                    list.pendingRemovals().reset()
+                    list.getRetiredItems().reset()
                 }
                 return true
             }
@@ -3043,8 +3047,8 @@ class ContactList : ContactListModel {
         }
 
         @JvmStatic
-        fun insertSorted(list: ObjectList, entry: ChatEntry): Boolean {
-            return SortedLists.insert(idComparator(), list, entry)
+        fun insertSorted(list: SortedObjectList, entry: ChatEntry): Boolean {
+            return ListUtils.addUniqueToSorted(idComparator(), list, entry)
         }
 
         @JvmStatic
