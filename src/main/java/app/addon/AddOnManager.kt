@@ -43,7 +43,7 @@ class AddOnManager : AddOnRegistry, EventListener {
      * until every add-on has seen the event.
      */
     override fun showItem(event : Event) {
-        super.showItem(event)
+        super<AddOnRegistry>.showItem(event)
         synchronized(addOns) {
             for (o in addOns) {
                 o.showItem(event)

@@ -1,6 +1,7 @@
 package app.core2;
 
 import accounts.AccountPreferences;
+import app.addon.AddOnRegistry;
 import app.core.Scheduler;
 import app.language.TextFormatter;
 import app.settings2.ConfigAccess;
@@ -23,6 +24,7 @@ public final class AppState {
     private static Provider<SyncController> powerManagerFactory;
     private static Player sessionState;
     private static UpsellProvider navigator;
+    private static AddOnRegistry addOnRegistry;
 
     private AppState() {
     }
@@ -98,5 +100,13 @@ public final class AppState {
 
     public static void setNavigator(UpsellProvider navigator) {
         AppState.navigator = navigator;
+    }
+
+    public static AddOnRegistry getAddOnRegistry() {
+        return addOnRegistry;
+    }
+
+    public static void setAddOnRegistry(AddOnRegistry addOnRegistry) {
+        AppState.addOnRegistry = addOnRegistry;
     }
 }

@@ -12,13 +12,14 @@ class ErrorReporter : Diagnostics {
     }
 
     // Diagnostics
-    override fun setLastMessage(arg: String?) {
-        lastError = arg
+    override var lastMessage: String? = null
+        set(arg) {
+            field = arg
 
-        if (arg != null) {
-            AppGlobals.logSink.info("(INIT) Fatal error: $arg")
+            if (arg != null) {
+                AppGlobals.logSink.info("(INIT) Fatal error: $arg")
+            }
         }
-    }
 
     // Diagnostics
     override fun logInfo(body: String) {
@@ -35,9 +36,4 @@ class ErrorReporter : Diagnostics {
             client.runSignIn(body + "\n" + DeviceInfo2.getAudioRecordInfo(), null, null)
         }
     }
-
-    // Diagnostics
-    override fun getLastMessage() = lastError
-
-    private var lastError: String? = null
 }

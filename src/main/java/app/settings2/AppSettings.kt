@@ -228,6 +228,11 @@ interface AppSettings {
     fun getJsonArray(entryName: String): JSONArray?
     fun isSet(entryName: String): Boolean
 
+    // runtime permissions, by the name that PermissionChecker maps them to
+    fun isAllowed(permission: String): Boolean
+    fun isRequested(permission: String): Boolean
+    fun setRequested(permission: String, requested: Boolean)
+
     //set
     fun putBoolean(key: String, value: Boolean)
     /**

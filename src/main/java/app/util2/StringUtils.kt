@@ -34,11 +34,11 @@ object StringUtils {
 		}
 	}
 
-	fun naturalOrderComparator(): BaseComparator = naturalOrder
+	@JvmStatic fun naturalOrderComparator(): BaseComparator = naturalOrder
 
 	@JvmStatic fun getIgnoreCaseOrder(): BaseComparator = ignoreCaseOrder
 
-	fun collapseWhitespace(text: String?): String? {
+	@JvmStatic fun collapseWhitespace(text: String?): String? {
 		if (text == null) return null
 
 		var out: String? = text.trim()
@@ -52,7 +52,7 @@ object StringUtils {
 		return out!!.trim()
 	}
 
-	fun toUtf8Bytes(s: String?): ByteArray? {
+	@JvmStatic fun toUtf8Bytes(s: String?): ByteArray? {
 		if (s == null) return null
 		try {
 			return s.toByteArray(Charset.forName("UTF-8"))
@@ -61,7 +61,7 @@ object StringUtils {
 		}
 	}
 
-	fun hasSameHost(x: String?, y: String?): Boolean {
+	@JvmStatic fun hasSameHost(x: String?, y: String?): Boolean {
 		val hx: String? = if (!ImageUtils.isEmpty(x)) Uri.parse(x).host else null
 		val hy: String? = if (!ImageUtils.isEmpty(y)) Uri.parse(y).host else null
 		// Empty or null inputs give a null host, and two null hosts count as the same. Hosts
@@ -72,7 +72,7 @@ object StringUtils {
 	/**
 	 * A null input is encoded as the empty string, and any failure also yields "".
 	 */
-	fun encodeString(s: String?): String {
+	@JvmStatic fun encodeString(s: String?): String {
 		var result: String
 		try {
 			val bytes = (s ?: "").toByteArray(Charsets.UTF_8)
@@ -84,7 +84,7 @@ object StringUtils {
 		return result
 	}
 
-	fun isValidEmail(email: String?): Boolean {
+	@JvmStatic fun isValidEmail(email: String?): Boolean {
 		if (email == null) return false
 		val at = email.indexOf('@')
 		if (at <= 0) return false
@@ -94,7 +94,7 @@ object StringUtils {
 		return !lower.startsWith("support@") && !lower.startsWith("info@")
 	}
 
-	fun extractDomain(url: String?): String {
+	@JvmStatic fun extractDomain(url: String?): String {
 		// IPv6 hosts get brackets first so that URL can parse them. A scheme is added because URL
 		// rejects input without one.
 		val host = normalizeHost(url) ?: return ""
@@ -112,7 +112,7 @@ object StringUtils {
 	 * Only an unbracketed host section with two or more colons is wrapped: "fe80::1/x" becomes
 	 * "[fe80::1]/x". "host:80" is returned trimmed and otherwise unchanged.
 	 */
-	fun normalizeHost(input: String?): String? {
+	@JvmStatic fun normalizeHost(input: String?): String? {
 		if (input == null) return null
 		val trimmed = input.trim()
 		if (trimmed.isEmpty()) return null
@@ -146,7 +146,7 @@ object StringUtils {
 		)
 	}
 
-	fun countColons(text: String?): Int {
+	@JvmStatic fun countColons(text: String?): Int {
 		if (text == null) return 0
 		var count = 0
 		for (ch in text) {
@@ -158,7 +158,7 @@ object StringUtils {
 	/**
 	 * Removes at most one leading '[' and one trailing ']', each on its own.
 	 */
-	fun stripBrackets(host: String?): String? {
+	@JvmStatic fun stripBrackets(host: String?): String? {
 		if (host == null) return null
 		var start = 0
 		var end = host.length
@@ -171,7 +171,7 @@ object StringUtils {
 	 * Accumulates as a negative number so that Long.MIN_VALUE fits. A lone "-" and a '+' sign are
 	 * rejected.
 	 */
-	fun parseLongRange(s: String?, offset: Int, len: Int): Long {
+	@JvmStatic fun parseLongRange(s: String?, offset: Int, len: Int): Long {
 		if (s == null || offset < 0 || len < 1 || offset + len > s.length) {
 			throw invalidLong(s)
 		}
@@ -211,7 +211,7 @@ object StringUtils {
 		return result
 	}
 
-	fun parseIntField(s: String?): Int {
+	@JvmStatic fun parseIntField(s: String?): Int {
 		// Reads only the character at index 65, so the result is a single digit from 0 to 9.
 		// Shorter strings throw.
 		if (s == null || 66 > s.length) throw invalidInt(s)
@@ -238,7 +238,7 @@ object StringUtils {
 		return result
 	}
 
-	fun indexOfIgnoreCase(source: CharSequence?, target: CharSequence?): Int {
+	@JvmStatic fun indexOfIgnoreCase(source: CharSequence?, target: CharSequence?): Int {
 		if (source == null || target == null) return -1
 
 		val targetCount = target.length
@@ -285,13 +285,13 @@ object StringUtils {
 		return -1
 	}
 
-	fun formatPercent(value: Int): String {
+	@JvmStatic fun formatPercent(value: Int): String {
 		// Replaces %value% in the localized text with the locale-formatted number, for example
 		// 1234 as "1,234" with grouping.
 		return AppState.getLanguageManager().lookupString("util_percent").replace("%value%", NumberFormat.getInstance().format(value.toLong()))
 	}
 
-	fun flattenWhitespace(text: String?): String? {
+	@JvmStatic fun flattenWhitespace(text: String?): String? {
 		if (text == null) return null
 
 		var out = normalizeNewlines(text)
@@ -304,7 +304,7 @@ object StringUtils {
 		return out!!.trim()
 	}
 
-	fun digitsOnly(text: String?): String? {
+	@JvmStatic fun digitsOnly(text: String?): String? {
 		if (text == null) return null
 
 		val sb = StringBuilder(text.length)
@@ -320,13 +320,13 @@ object StringUtils {
 	 * CRLF becomes LF. A lone CR is removed rather than converted, so CR-only text loses its line
 	 * breaks.
 	 */
-	fun normalizeNewlines(s: String?): String? =
+	@JvmStatic fun normalizeNewlines(s: String?): String? =
 			if (s != null) replaceAll(replaceAll(s, "\r\n", "\n"), "\r", "") else s
 
 	/**
 	 * Null arguments return source unchanged. An empty target prepends replacement once.
 	 */
-	fun replaceAll(source: String?, target: String?, replacement: String?): String? {
+	@JvmStatic fun replaceAll(source: String?, target: String?, replacement: String?): String? {
 		if (source == null || target == null || replacement == null) return source
 		var updated: String = source
 		var pos = updated.indexOf(target)
@@ -346,7 +346,7 @@ object StringUtils {
 		return updated
 	}
 
-	fun startsWithIgnoreCase(target: CharSequence?, prefix: CharSequence?): Boolean {
+	@JvmStatic fun startsWithIgnoreCase(target: CharSequence?, prefix: CharSequence?): Boolean {
 		if (target == null) return false
 		// A null or non-String prefix throws here.
 		val prefixText = prefix as String
@@ -367,25 +367,25 @@ object StringUtils {
 		return true
 	}
 
-	fun compareText(x: CharSequence?, y: CharSequence?): Int {
+	@JvmStatic fun compareText(x: CharSequence?, y: CharSequence?): Int {
 		// Null counts as the empty string.
 		return compareCharSequences(x ?: "", y ?: "")
 	}
 
-	fun compareCharSequences(cs1: CharSequence, cs2: CharSequence): Int {
+	@JvmStatic fun compareCharSequences(cs1: CharSequence, cs2: CharSequence): Int {
 		val length1 = cs1.length
 		val length2 = cs2.length
 		val max = max(length1, length2)
 		return compareRegion(cs1, cs2, max, true)
 	}
 
-	fun compareIgnoreCase(str1: CharSequence?, str2: CharSequence?): Int {
+	@JvmStatic fun compareIgnoreCase(str1: CharSequence?, str2: CharSequence?): Int {
 		val left: CharSequence = str1 ?: ""
 		val right: CharSequence = str2 ?: ""
 		return compareRegion(left, right, max(left.length, right.length), false)
 	}
 
-	fun bytesToUtf8(bytes: ByteArray?, offset: Int, len: Int): String? {
+	@JvmStatic fun bytesToUtf8(bytes: ByteArray?, offset: Int, len: Int): String? {
 		if (bytes == null || offset < 0 || len <= 0 || offset + len > bytes.size) return null
 
 		try {
@@ -395,7 +395,7 @@ object StringUtils {
 		}
 	}
 
-	fun isHexRange(s: String?, offset: Int, len: Int): Boolean {
+	@JvmStatic fun isHexRange(s: String?, offset: Int, len: Int): Boolean {
 		if (s == null || s.isEmpty() || offset < 0 || len <= 0 || offset + len > s.length) return false
 
 		for (i in offset until offset + len) {
@@ -409,7 +409,7 @@ object StringUtils {
 	 * Returns the code difference of the first mismatching pair, otherwise the length difference;
 	 * compareRegion("abc", "ABD", 3, true) is -1.
 	 */
-	fun compareRegion(source: CharSequence, target: CharSequence,
+	@JvmStatic fun compareRegion(source: CharSequence, target: CharSequence,
 					  maxCount: Int, ignoreCase: Boolean): Int {
 		val sourceCount = if (maxCount > source.length) source.length else maxCount
 		val targetCount = if (maxCount > target.length) target.length else maxCount
@@ -448,7 +448,7 @@ object StringUtils {
 	 * @param possibleNewVersion other version
 	 * @return 1 if possibleNewVersion is newer, -1 if possibleNewVersion is older
 	 */
-	fun compareVersions(currentVersion: String?, possibleNewVersion: String?): Int {
+	@JvmStatic fun compareVersions(currentVersion: String?, possibleNewVersion: String?): Int {
 		// Null versions parse as 0.0.0.0.
 		val current = parseVersionParts(currentVersion ?: "")
 		val possibleNew = parseVersionParts(possibleNewVersion ?: "")

@@ -5,7 +5,6 @@ import app.account.EmptyAccount
 import app.buttons.KeyEventListener
 import contacts.ContactList
 import app.chat.AppServices
-import app.contacts.model.ContactsModel
 import app.core.Scheduler
 import app.core2.AppState
 import app.sort.LinkHandler
@@ -35,7 +34,7 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
         private val configProvider: Provider<AccountSettings> = provider(this, 0)
         private val accountProvider: Provider<MediaSink> = provider(this, 1)
         private val contactsProvider: Provider<KeyEventListener> = provider(this, 2)
-        private val historyProvider: Provider<ContactsModel> = provider(this, 3)
+        private val historyProvider: Provider<app.contacts.model.ContactList> = provider(this, 3)
         private val connectionProvider: Provider<Account2> = provider(this, 4)
         /**
          * Branch 5 reads this field through getChatProvider, so it has to be initialized before
@@ -49,13 +48,12 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
         private val analyticsProvider: Provider<PropertySink> = provider(this, 8)
         private val scopeProvider: Provider<StatusCodeSource> = dagger.internal.DoubleCheck.provider(provider<StatusCodeSource>(this, 9))
 
-    override fun getComponentBuilder(): dagger.hilt.android.internal.builders.ServiceComponentBuilder = ComponentBuilderFactory(self)
-    override fun getServiceBuilder(): dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder = ServiceComponentBuilder(self)
+    override fun retainedComponentBuilder(): dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder = ComponentBuilderFactory(self)
+    override fun serviceComponentBuilder(): dagger.hilt.android.internal.builders.ServiceComponentBuilder = ServiceComponentBuilderImpl(self)
     /**
      * Always empty; this component contributes no flags.
      */
-    override val flags: Set<Boolean>
-        get() = Collections.emptySet()
+    override fun getDisableFragmentGetContextFix(): Set<Boolean> = Collections.emptySet()
 
     private val self: AppComponent2 = this
 
@@ -133,7 +131,7 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
             return k4.configProvider
         }
 
-        internal fun getHistoryProvider(k4: AppComponent2): Provider<ContactsModel> {
+        internal fun getHistoryProvider(k4: AppComponent2): Provider<app.contacts.model.ContactList> {
             return k4.historyProvider
         }
 
