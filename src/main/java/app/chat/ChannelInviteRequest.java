@@ -25,7 +25,7 @@ public final class ChannelInviteRequest extends SendWorker {
 
     public ChannelInviteRequest(SessionManager controller, ChatEntry chatEntry, String channelName, String phoneNumber) {
         super(controller);
-        manager = controller;
+        request = controller;
         contact = chatEntry;
         this.channelName = channelName;
         phone = phoneNumber;

@@ -27,13 +27,13 @@ public final class FindNearestRequest extends SendWorker {
         this.name = channel;
         this.tag = tag2;
         Request r = new Request();
-        r.setTarget(endpoint);
+        r.target = endpoint;
         entries.add(r);
     }
 
     @Override
     protected final byte[] buildPayload(@NonNull Request request) {
-        Connection cn = request.getConnection();
+        Connection cn = request.connection;
         if (cn != null) {
             // The body carries only the command. The channel name and tag travel in the encoded
             // message itself.
@@ -45,7 +45,7 @@ public final class FindNearestRequest extends SendWorker {
 
     @Override
     protected final void onResponse(Request request) {
-        PacketParser parser = request.getParser();
+        PacketParser parser = request.parser;
         if (parser != null && parser.getPacketType() == 0) {
             try {
                 JSONObject json = new JSONObject(parser.getBodyString());

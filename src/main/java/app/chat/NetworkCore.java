@@ -42,7 +42,7 @@ public abstract class NetworkCore {
                         break;
                     }
                     task = (SendWorker)core.tasks.get(i);
-                    if (task.isFinished()) {
+                    if (task.isStarted()) {
                         // The index is not advanced here because the next task has moved into slot
                         // i.
                         core.tasks.remove(i);
@@ -70,7 +70,7 @@ public abstract class NetworkCore {
                     }
                     // A task that finished during this pass skips the 100 ms wait, so it is
                     // removed and closed on the next pass.
-                    if (task.isFinished()) {
+                    if (task.isStarted()) {
                         busyWait = true;
                     }
                 }

@@ -186,12 +186,12 @@ public class ProfilesTask extends SendWorker {
         byte[] body = r.requestBody;
         // The location session key is passed only when the target is not enabled. The packet is
         // signed only while signed in.
-        Key lps = request.target.isEnabled() ? null : manager.getLocationSession();
+        Key lps = request.target.isEnabled() ? null : this.request.getLocationSession();
         byte[] packet;
-        if (manager.isSignedIn2()) {
-            packet = MessageEncoder.encodeSigned(true, body, name, c.v(), c.o(), tag, null, null, lps, true);
+        if (this.request.isSignedIn2()) {
+            packet = MessageEncoder.encodeSigned(true, body, name, c.getKey(), c.getRemote(), tag, null, null, lps, true);
         } else {
-            packet = MessageEncoder.encodeUnsigned(true, body, name, c.v(), c.o(), tag, null, lps, true);
+            packet = MessageEncoder.encodeUnsigned(true, body, name, c.getKey(), c.getRemote(), tag, null, lps, true);
         }
 
         return packet;
@@ -311,7 +311,7 @@ public class ProfilesTask extends SendWorker {
     protected final void onStart() {
         Signal s = session;
         if (s != null) {
-            manager.getRoomsModel().awaitIdle(session);
+            request.getRoomsModel().awaitIdle(session);
             resolveProfiles(userNames, 0);
             resolveProfiles(channelNames, 1);
         }
@@ -345,7 +345,7 @@ public class ProfilesTask extends SendWorker {
         pendingRequests = null;
         // Without a proxy endpoint, pendingRequests stays null and dispatchNext queues nothing.
         if ((queries.size() != 0) && (queryPeers.size() >= queries.size())) {
-            ProxyEndpoint pep = manager.getAccount().B();
+            ProxyEndpoint pep = request.getAccount().B();
             ProxyEndpoint cep = AppGlobals.getActiveConfig().N();
             if (pep != null) {
                 pendingRequests = new ArrayList<>();
@@ -397,7 +397,7 @@ public class ProfilesTask extends SendWorker {
         if (names == null) {
             return;
         }
-        ProfileCache cache = manager.getRoomsModel();
+        ProfileCache cache = request.getRoomsModel();
         if ((cache != null) && cache.isReady()) {
             List<Peer> resolved = null;
             for (int i = 0; i < names.size();) {
@@ -437,6 +437,6 @@ public class ProfilesTask extends SendWorker {
     private String error;
 
     protected void notifyProfiles(@Nullable List<Peer> profiles, @Nullable List<Peer> ordered, boolean cache, @Nullable String label) {
-        manager.updateChannels(profiles, ordered, cache, label);
+        request.updateChannels(profiles, ordered, cache, label);
     }
 }

@@ -50,7 +50,7 @@ public final class ReconnectTask extends SendWorker
 		sb.append( "\",\"" );
 		sb.append( "connection_cookie" );
 		sb.append( "\":\"" );
-		sb.append( manager.getUserId() );
+		sb.append( request.getUserId() );
 		sb.append( "\"" );
 		if ( this.lcid != null )
 		{
@@ -107,7 +107,7 @@ public final class ReconnectTask extends SendWorker
 		PacketParser parser = request.parser;
 		if ( parser != null && parser.getPacketType() == 0 )
 		{
-			Key key = manager.getSession().getKey();
+			Key key = this.request.getSession().getKey();
 			// The signature is checked only for targets that are not enabled.
 			if ( !request.target.isEnabled() && !parser.verifySignature( key ) )
 			{

@@ -112,11 +112,11 @@ public final class SendTextTask extends SendWorker {
         // stored location is used, or it is looked up and stored on the recipient for later
         // routes.
         if (alternateRoute) {
-            key = manager.getAccount().I(request.target);
+            key = this.request.getAccount().I(request.target);
         } else {
             key = chatEntry.getLocation();
             if (key == null) {
-                key = manager.findChannel(chatEntry);
+                key = this.request.findChannel(chatEntry);
                 chatEntry.setLocation(key);
             }
         }
@@ -125,7 +125,7 @@ public final class SendTextTask extends SendWorker {
             i_2.d(new StringBuilder().append("Failed to send text message to ").append(chatEntry).append(" ("), request.target, ", no public key)");
             return null;
         }
-        return MessageEncoder.encodeWithOptions(false, payload, name, c.v(), c.o(), true, tag, manager.getCurrentChannelName(), null, key, keyPair, false);
+        return MessageEncoder.encodeWithOptions(false, payload, name, c.getKey(), c.getRemote(), true, tag, this.request.getCurrentChannelName(), null, key, keyPair, false);
     }
 
     @Override

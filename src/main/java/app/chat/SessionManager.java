@@ -14,8 +14,8 @@ import app.crypto.Keyring;
 import app.crypto.Session;
 import app.history2.HistoryQueue;
 import app.settings2.ConfigAccess;
+import app.ui.Player;
 import app.ui.ProxyEndpoint;
-import com.seldezo.ui.GattConnection;
 import com.seldezo.ui.SeldezoBaseApplication;
 import contacts.ContactList;
 import events.Event;
@@ -41,7 +41,7 @@ public class SessionManager implements ConnectionListener {
     public static final int EVENT_CONTACTS_CHANGED = 130;
 
     private final ConfigAccess config;
-    private final GattConnection gatt;
+    private final Player player;
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> new Thread(r, "client"));
     private final ExecutorService background = Executors.newCachedThreadPool();
 
@@ -65,9 +65,9 @@ public class SessionManager implements ConnectionListener {
     private volatile boolean paused;
     private volatile boolean listingSuspended;
 
-    public SessionManager(ConfigAccess config, GattConnection gatt) {
+    public SessionManager(ConfigAccess config, Player player) {
         this.config = config;
-        this.gatt = gatt;
+        this.player = player;
         this.contactList = new ContactList();
         this.messageView = new HistoryQueue(this);
         this.messageManager = new MessageManager(this);

@@ -78,7 +78,7 @@ public final class TextMessageRequest extends SendWorker {
             json.append("id");
             json.append("\":");
             // One id per request object, so every endpoint receives the same message id.
-            json.append(manager.getGroupManager().nextMessageId());
+            json.append(request.getGroupManager().nextMessageId());
             json.append(",\"");
             json.append("uid");
             json.append("\":");
@@ -88,13 +88,13 @@ public final class TextMessageRequest extends SendWorker {
             json.append("\":");
             // Converted to whole seconds, e.g. 12345 ms gives 12.
             json.append(timestampMs / 1000);
-            ContactList conversation = manager.getConversation();
+            ContactList conversation = request.getConversation();
             // Company fields are sent only when the channel has a controller. The name falls back
             // to the user's custom status and then to "". A null logo becomes "".
             if (contact.getController() != null) {
                 String conversation2 = conversation.getCompanyName();
                 if (ImageUtils.isEmpty(conversation2)) {
-                    conversation2 = ((Account2) manager.getCurrentUser()).getCustomStatus();
+                    conversation2 = ((Account2) request.getCurrentUser()).getCustomStatus();
                 }
                 json.append(",\"");
                 json.append("company_name");
@@ -138,7 +138,7 @@ public final class TextMessageRequest extends SendWorker {
             i_2.d(tag, request.target, ", no public key)");
             return null;
         }
-        return MessageEncoder.encodeSigned(false, payload, name, connection.getKey(), connection.getRemote(), tag, manager.getCurrentChannelName(), null, someKey, false);
+        return MessageEncoder.encodeSigned(false, payload, name, connection.getKey(), connection.getRemote(), tag, this.request.getCurrentChannelName(), null, someKey, false);
     }
 
     @Override

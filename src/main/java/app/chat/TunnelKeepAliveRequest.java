@@ -44,7 +44,7 @@ public final class TunnelKeepAliveRequest extends SendWorker {
                     connection.getKey(), connection.getRemote(),
                     true,
                     tag,
-                    manager.getCurrentChannelName(),
+                    this.request.getCurrentChannelName(),
                     null,
                     null, null,
                     false);

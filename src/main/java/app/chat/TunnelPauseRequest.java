@@ -71,7 +71,7 @@ public class TunnelPauseRequest extends SendWorker {
                     request.connection.getRemote(),
                     true,
                     tag,
-                    manager.getCurrentChannelName(),
+                    this.request.getCurrentChannelName(),
                     null,
                     null, null,
                     false);

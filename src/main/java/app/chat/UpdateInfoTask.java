@@ -80,16 +80,16 @@ public final class UpdateInfoTask extends SendWorker {
         boolean joined = request.target.isEnabled();
         byte[] packet;
         if (joined) {
-            packet = MessageEncoder.encodeSigned(true, body, name, c.v(), c.o(), tag, null, null, null, false);
+            packet = MessageEncoder.encodeSigned(true, body, name, c.getKey(), c.getRemote(), tag, null, null, null, false);
         } else {
             // For a target that is not enabled, the location session key must be passed to the
             // encoder; without it the update is dropped.
-            Key lps = manager.getLocationSession();
+            Key lps = request.getLocationSession();
             if (lps == null) {
                 Log2.logError("Can't update private info (public key is unknown)");
                 return null;
             }
-            packet = MessageEncoder.encodeSigned(true, body, name, c.v(), c.o(), tag, null, null, lps, false);
+            packet = MessageEncoder.encodeSigned(true, body, name, c.getKey(), c.getRemote(), tag, null, null, lps, false);
         }
         return packet;
     }

@@ -70,7 +70,7 @@ public final class VoteRequest extends SendWorker {
             for (ProxyEndpoint endpoint : endpoints) {
                 if (endpoint != null) {
                     Request r = new Request();
-                    r.setTarget(endpoint);
+                    r.target = endpoint;
                     entries.add(r);
                 }
             }
@@ -79,7 +79,7 @@ public final class VoteRequest extends SendWorker {
 
     @Override
     protected final byte[] buildPayload(@NonNull Request request) {
-        Connection cn = request.getConnection();
+        Connection cn = request.connection;
         ChatEntry channel = target;
         if (cn != null && channel != null) {
             Key publicKey = channel.getLocation();
@@ -106,7 +106,7 @@ public final class VoteRequest extends SendWorker {
     @Override
     protected final void onResponse(Request request) {
         boolean success = false;
-        PacketParser parser = request.getParser();
+        PacketParser parser = request.parser;
         if (parser != null && parser.getPacketType() == 0) {
             try {
                 JSONObject o = new JSONObject(parser.getBodyString());
