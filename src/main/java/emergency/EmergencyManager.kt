@@ -23,7 +23,6 @@ import history.HistoryItem
 import lists.SortedLists
 import app.location2.LocationStatus
 import app.buttons.ButtonOrigin
-import model.AbstractContact
 import app.channel.Channel2
 import model.ChatUser
 import app.request.ButtonEvent
@@ -487,7 +486,7 @@ class EmergencyManager(
         }
     }
 
-    fun onEmergencyEndCommand(json: JSONObject, user: AbstractContact?, chatUser: ChatUser?): String {
+    fun onEmergencyEndCommand(json: JSONObject, user: Contact?, chatUser: ChatUser?): String {
         if (user !is Channel2 || !isEnabled() || chatUser == null) return AdapterUtils.getErrorMessage("disabled")
 
         val emergencyId = json.optString("emergency_id")
@@ -532,7 +531,7 @@ class EmergencyManager(
         wasConnectedAtStart = isContactConnected()
 
         if (!isContactConnected()) {
-            client.connectChannel((current as AbstractContact).name, true)
+            client.connectChannel(current.name, true)
         }
 
         TaskScheduler.get().run({

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import accounts.Account2;
+import app.channel.ChatUser;
 import app.connection.Connection;
 import app.connection.ConnectionListener;
 import app.connection.ConnectionQualityMonitor;
@@ -12,12 +13,20 @@ import app.connection.RelayServer;
 import app.crypto.Cipher;
 import app.crypto.Keyring;
 import app.crypto.Session;
+import app.contacts.model.Contact;
+import app.core2.AppState;
+import app.dialogs.EventSink;
 import app.history2.HistoryQueue;
+import app.message.BaseMessage;
+import app.messaging.CommandMessageParser;
+import app.messaging.MessagingContext;
 import app.settings2.ConfigAccess;
 import app.ui.Player;
 import app.ui.ProxyEndpoint;
+import com.seldezo.platform.plugins.PlugInServices;
 import com.seldezo.ui.SeldezoBaseApplication;
 import contacts.ContactList;
+import emergency.EmergencyManager;
 import events.Event;
 
 import java.util.ArrayList;
@@ -39,6 +48,7 @@ public class SessionManager implements ConnectionListener {
     public static final int MAX_SESSIONS = 2;
     public static int defaultState;
     public static final int EVENT_CONTACTS_CHANGED = 130;
+    public static final int EVENT_MESSAGE_RECEIVED = 131;
 
     private final ConfigAccess config;
     private final Player player;
@@ -48,6 +58,7 @@ public class SessionManager implements ConnectionListener {
     private final ContactList contactList;
     private final HistoryQueue messageView;
     private final MessageManager messageManager;
+    private final EmergencyManager emergencyManager;
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
 
@@ -71,6 +82,7 @@ public class SessionManager implements ConnectionListener {
         this.contactList = new ContactList();
         this.messageView = new HistoryQueue(this);
         this.messageManager = new MessageManager(this);
+        this.emergencyManager = new EmergencyManager(this);
         this.initialized = true;
     }
 
@@ -149,6 +161,10 @@ public class SessionManager implements ConnectionListener {
 
     public MessageManager getMessageManager() {
         return messageManager;
+    }
+
+    public EmergencyManager getEmergencyManager() {
+        return emergencyManager;
     }
 
     /**
@@ -302,8 +318,11 @@ public class SessionManager implements ConnectionListener {
     // Inbound packets from RelayServer.
 
     /**
-     * Inbound JSON commands. Presence ("status", with "username" for a user or "name" and
-     * "users_online" for a channel) goes to StatusTask on the client thread.
+     * Inbound JSON commands: presence ("status", with "username" for a user or "name" and
+     * "users_online" for a channel) goes to StatusTask on the client thread; emergency starts and
+     * ends on a channel to the EmergencyManager; dispatch call events to the plug-ins; text, voice,
+     * location, alert and image messages are parsed by CommandMessageParser and handed to the
+     * plug-ins and the UI, unless a restriction takes the command first.
      */
     @Override
     public void onMessage(boolean requestMessage, Connection connection, PacketParser parser, JSONObject json) {
@@ -311,11 +330,74 @@ public class SessionManager implements ConnectionListener {
             return;
         }
         String command = json.optString("command");
-        if (command.equals("status")) {
-            postTask(StatusTask.obtain(this, json));
-        } else {
-            Log2.logDebug("(SN) Unhandled command " + command);
+        switch (command) {
+            case "status":
+                postTask(StatusTask.obtain(this, json));
+                return;
+            case "emergency_start":
+            case "emergency_end":
+                postTask(() -> onEmergencyCommand(command, parser, json));
+                return;
+            case "call_update":
+            case "call_taken":
+            case "call_ended":
+            case "call_transferred":
+            case "message":
+            case "text_message":
+            case "channel_text_message":
+            case "send_location":
+            case "alert":
+            case "channel_alert":
+            case "image":
+                postTask(() -> onChatCommand(command, parser, json));
+                return;
+            default:
+                Log2.logDebug("(SN) Unhandled command " + command);
         }
+    }
+
+    /**
+     * The conversation an inbound command belongs to: the channel it names, else its sender.
+     */
+    @Nullable
+    private Contact findConversation(PacketParser parser, JSONObject json) {
+        String channel = json.optString("channel", "");
+        if (!channel.isEmpty()) {
+            return contactList.findChannel(channel);
+        }
+        return contactList.findUser(parser != null ? parser.getUserName() : null);
+    }
+
+    private void onEmergencyCommand(String command, PacketParser parser, JSONObject json) {
+        Contact channel = findConversation(parser, json);
+        ChatUser author = (ChatUser) contactList.findUser(json.optString("author", parser != null ? parser.getUserName() : null));
+        if (command.equals("emergency_start")) {
+            emergencyManager.onEmergencyStartCommand(json, channel, author);
+        } else {
+            emergencyManager.onEmergencyEndCommand(json, channel, author);
+        }
+    }
+
+    private void onChatCommand(String command, PacketParser parser, JSONObject json) {
+        Contact contact = findConversation(parser, json);
+        if (contact == null) {
+            Log2.logError("(SN) " + command + " for an unknown contact");
+            return;
+        }
+        MessagingContext context = AppState.getContactsStore();
+        if (context != null && context.handleCommand(command, json)) {
+            return;
+        }
+        BaseMessage message = new CommandMessageParser(contactList, context).parse(json, contact, null, false);
+        if (message == null || (context != null && context.queueMessage(message))) {
+            return;
+        }
+        EventSink plugins = PlugInServices.getInstance().getUiHost();
+        plugins.onListUpdated(message);
+        if (message instanceof app.message.ChatMessage) {
+            plugins.onMessageReceived((app.message.ChatMessage) message);
+        }
+        postEvent(new Event(EVENT_MESSAGE_RECEIVED, message));
     }
 
     @Override
