@@ -2,16 +2,20 @@ package contacts
 
 import app.chat.AppServices
 import app.channel.Channel as BlockedChannel
+import app.channel.AdhocChat
+import app.channel.Channel2
+import app.channel.ChannelGroup
 import app.channel.ChatEntry
+import app.channel.ChatUser
 import app.channel.ExternalLink
 import app.channel.InviteCode
 import app.channel.InvitedChannel
-import accounts.Account
+import accounts.Account2
 import com.seldezo.ui.ContactComparator
 import app.core2.ArrayList2
 import app.util2.StringUtils
 import app.core.BaseComparator
-import core.Clock
+import app.core.ServerClock
 import app.core.CounterState
 import dispatch.DispatchConfig
 import io.reactivex.rxjava3.core.Observable
@@ -19,14 +23,14 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.BiFunction
 import io.reactivex.rxjava3.subjects.BehaviorSubject
-import logging.Log
+import app.ui.AppGlobals
 import app.contacts.model.Contact
-import model.Contacts
+import app.contacts.model.ContactNames
 import model.DisplayNameInfo
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import settings.ProfileSettings
+import app.util2.ProfileSettings
 import sorting.TimeComparators
 import app.core2.AppState
 import app.tracker.AppStateListener
@@ -70,7 +74,7 @@ class ContactList : ContactListModel {
     private var conversationChangeFlags = 0
     private var enterprise = false
     private var username: String? = null
-    private var account: Account? = null
+    private var account: Account2? = null
     private val statusCounter = CounterState()
     private val unreadCounter = CounterState()
     private val unreadSubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(0)
@@ -115,7 +119,7 @@ class ContactList : ContactListModel {
             for (i in 0 until entries.size) {
                 val entry = entries[i] as ChatEntry
                 val kind = entry.kind
-                if (entry.isSaved() && (kind == 0 || kind == 1 && !Conversation.isConversationName(entry.contactName))) {
+                if (entry.isSaved() && (kind == 0 || kind == 1 && !AdhocChat.isAdhocId(entry.contactName))) {
                     array.put(entry.toJson())
                 }
             }
@@ -154,7 +158,7 @@ class ContactList : ContactListModel {
                 }
                 // Serial order is the order names were added in. Entries restored by revertPending
                 // carry Long.MIN_VALUE and come first.
-                sorted.sort(SortableEntry.getValueComparator())
+                sorted.sortWith(SortableEntry.getValueComparator())
                 for (index in 0 until sorted.size) {
                     array.put((sorted[index] as SortableEntry).name)
                 }
@@ -189,7 +193,7 @@ class ContactList : ContactListModel {
     ) {
         if (list != null && !list.empty()) {
             if (!list.empty()) {
-                list.sort(comparator)
+                list.sortWith(comparator)
                 var index = 1
                 // Duplicates sit next to each other after the sort, so each pass compares an item
                 // with the one before it. For [a, a, b] the second a is removed and the scan
@@ -234,7 +238,7 @@ class ContactList : ContactListModel {
             // that sort lowest go first. With bySerial and a limit of 1000, a list of 1003 loses
             // its three lowest serials.
             if (limitComparator != null && !list.empty() && list.size > limit) {
-                list.sort(limitComparator)
+                list.sortWith(limitComparator)
                 val excess = list.size - limit
                 for (n in 0 until excess) {
                     if (loadLevel > 1 && removed != null) {
@@ -246,7 +250,7 @@ class ContactList : ContactListModel {
                 }
                 // Restores the comparator order, because callers look entries up by binary search
                 // under that comparator.
-                list.sort(comparator)
+                list.sortWith(comparator)
             }
         }
     }
@@ -257,7 +261,7 @@ class ContactList : ContactListModel {
             for (i in 0 until array.length()) {
                 try {
                     val name = array.getJSONObject(i).getString("name")
-                    val channel = ListUtils.getExisting(idComparator(), list, ChatEntry.makeId(name, 1)) as Channel?
+                    val channel = ListUtils.getExisting(idComparator(), list, ChatEntry.makeId(name, 1)) as Channel2?
                     if (channel != null) {
                         if (!channel.setOwner(username) && !changed) {
                             changed = false
@@ -293,12 +297,12 @@ class ContactList : ContactListModel {
             val array = json.optJSONArray("conversations")
             if (array != null) {
                 for (i in 0 until array.length()) {
-                    val entry: ChatEntry? = Conversation.fromJson(array.optJSONObject(i))
-                    var existing: Conversation? = null
+                    val entry: ChatEntry? = AdhocChat.fromJson2(array.optJSONObject(i))
+                    var existing: AdhocChat? = null
                     if (entry != null) {
                         val name = entry.contactName
-                        if (Conversation.isConversationName(name)) {
-                            existing = getContactByNameAndType(name, 4) as Conversation?
+                        if (AdhocChat.isAdhocId(name)) {
+                            existing = getContactByNameAndType(name, 4) as AdhocChat?
                         }
                         if (existing != null) {
                             if (existing.differsFrom(entry)) {
@@ -334,7 +338,7 @@ class ContactList : ContactListModel {
                     val name = item.optString("name", "")
                     // Channels named like a conversation are not taken from the contact list;
                     // conversations load separately.
-                    if (!StringUtils.isEmpty(name) && !Conversation.isConversationName(name)) {
+                    if (!StringUtils.isEmpty(name) && !AdhocChat.isAdhocId(name)) {
                         var sharedWith: SortedObjectList? = null
                         var crosslink: ExternalLink? = null
                         if (crosslinkList != null) {
@@ -365,7 +369,7 @@ class ContactList : ContactListModel {
                             }
                         }
                         val channelFullName = StringUtils.clean(item.optString("full_name", ""))
-                        val channel = Channel(name, channelFullName, false, true, 1)
+                        val channel = Channel2(name, channelFullName, false, true, 1)
                         val previous = findPlainChannel(name)
                         channel.inheritFrom(previous)
                         if (item.has("passwordonlyhash")) {
@@ -405,7 +409,7 @@ class ContactList : ContactListModel {
                 } else {
                     val name = item.optString("name", "")
                     if (!StringUtils.isEmpty(name)) {
-                        val user = User(name, if (item.isNull("full_name")) null else item.optString("full_name", ""), 0)
+                        val user = ChatUser(name, if (item.isNull("full_name")) null else item.optString("full_name", ""), 0)
                         val previous = findUser(name)
                         user.inheritFrom(previous)
                         if (item.optString("awaiting_auth") == "true") {
@@ -423,7 +427,7 @@ class ContactList : ContactListModel {
                             if (enterprise) {
                                 for (j in 0 until tags.length()) {
                                     val tag = tags.opt(j)
-                                    var group: Group?
+                                    var group: ChannelGroup?
                                     if (tag != null) {
                                         val tagName: String? = when (tag) {
                                             is JSONObject -> tag.optString("name")
@@ -433,7 +437,7 @@ class ContactList : ContactListModel {
                                         if (!StringUtils.isEmpty(tagName)) {
                                             val index = groups.findIndex(nameComparator(), tagName)
                                             group = if (index >= 0 && index < groups.size) {
-                                                groups[index] as Group
+                                                groups[index] as ChannelGroup
                                             } else {
                                                 null
                                             }
@@ -447,13 +451,13 @@ class ContactList : ContactListModel {
                                             if (group == null && index >= 0 && index <= groups.size) {
                                                 group = findGroup(tagName)
                                                 if (group == null) {
-                                                    group = Group(tagName)
+                                                    group = ChannelGroup(tagName)
                                                 } else {
                                                     group.resetMembers()
                                                     group.source = 1
                                                 }
                                                 groups.insertAt(group, index)
-                                                group.addMember(User(username))
+                                                group.addMember(ChatUser(username))
                                             }
                                         } else {
                                             group = null
@@ -523,7 +527,7 @@ class ContactList : ContactListModel {
             }
         }
         if (list != null) {
-            list.sort(ExternalLink.getComparator())
+            list.sortWith(ExternalLink.getComparator())
             ListUtils.removeAdjacentDuplicates(ExternalLink.getComparator(), list)
         }
         return list
@@ -593,7 +597,7 @@ class ContactList : ContactListModel {
                         sorted.add(blockedChannels.getRetiredItems()[index])
                     }
                 }
-                sorted.sort(SortableEntry.getValueComparator())
+                sorted.sortWith(SortableEntry.getValueComparator())
                 for (index in 0 until sorted.size) {
                     array.put((sorted[index] as BlockedChannel).toJson())
                 }
@@ -642,11 +646,11 @@ class ContactList : ContactListModel {
      * Conversation names never match. In enterprise, a name with no plain channel falls back to
      * the group of that name.
      */
-    fun findChannel(name: String?): Channel? {
+    fun findChannel(name: String?): Channel2? {
         if (StringUtils.isEmpty(name)) {
             return null
         }
-        if (Conversation.isConversationName(name)) {
+        if (AdhocChat.isAdhocId(name)) {
             return null
         }
         val channel = findPlainChannel(name)
@@ -706,12 +710,12 @@ class ContactList : ContactListModel {
         }
     }
 
-    override fun findChannelOrConversation(name: String?): Channel? {
+    override fun findChannelOrConversation(name: String?): Channel2? {
         if (StringUtils.isEmpty(name)) {
             return null
         }
-        if (Conversation.isConversationName(name)) {
-            return getContactByNameAndType(name, 4) as Conversation?
+        if (AdhocChat.isAdhocId(name)) {
+            return getContactByNameAndType(name, 4) as AdhocChat?
         }
         val channel = findPlainChannel(name)
         return if (channel == null && enterprise) findGroup(name) else channel
@@ -730,7 +734,7 @@ class ContactList : ContactListModel {
         synchronized(channels) {
             for (i in 0 until channels.size) {
                 val entry = channels[i] as ChatEntry
-                if (entry.contactName != null && (!flaggedOnly || entry is Channel && entry.isFlagged()) &&
+                if (entry.contactName != null && (!flaggedOnly || entry is Channel2 && entry.isFlagged()) &&
                     pattern.matcher(entry.contactName.lowercase(Locale.ROOT)).find()
                 ) {
                     list.add(entry)
@@ -1144,8 +1148,8 @@ class ContactList : ContactListModel {
      * with inList false. Null items, other types and empty names are skipped and do not count
      * toward the limit.
      */
-    fun toUsers(list: List<*>?, limit: Int): List<User> {
-        val result = ArrayList<User>()
+    fun toUsers(list: List<*>?, limit: Int): List<ChatUser> {
+        val result = ArrayList<ChatUser>()
         if (list == null) {
             return result
         }
@@ -1160,17 +1164,17 @@ class ContactList : ContactListModel {
                     name = record.name
                 } else if (item is String) {
                     name = item
-                } else if (item is User) {
+                } else if (item is ChatUser) {
                     name = item.contactName
                 }
                 if (!StringUtils.isEmpty(name)) {
                     val existing = findUser(name)
-                    val user: User
+                    val user: ChatUser
                     if (existing != null) {
-                        user = existing.clone() as User
+                        user = existing.clone() as ChatUser
                         user.inList = true
                     } else {
-                        user = User(name)
+                        user = ChatUser(name)
                         user.inList = false
                     }
                     if (record == null) {
@@ -1340,9 +1344,9 @@ class ContactList : ContactListModel {
             if (current != null && (current.getType() == 1 || current.getType() == 3)) {
                 val position = ListUtils.indexOfExisting(nameComparator(), channels, current)
                 val index = if (position != -1) (position + 1) % channels.size else 0
-                return channels[index] as Channel
+                return channels[index] as Channel2
             }
-            return channels[0] as Channel
+            return channels[0] as Channel2
         }
     }
 
@@ -1356,7 +1360,7 @@ class ContactList : ContactListModel {
         if (sorted.size == 0) {
             return null
         }
-        sorted.sort(buddyComparator())
+        sorted.sortWith(buddyComparator())
         var index = 0
         if (current != null && current.getType() == 0) {
             var position = ListUtils.indexOfExisting(buddyComparator(), sorted, current)
@@ -1368,9 +1372,9 @@ class ContactList : ContactListModel {
             if (!entry.isSelectable()) {
                 return nextUser(entry)
             }
-            return sorted[index] as User
+            return sorted[index] as ChatUser
         }
-        return sorted[0] as User
+        return sorted[0] as ChatUser
     }
 
     fun removeBlockedChannel(name: String?): Boolean {
@@ -1394,10 +1398,10 @@ class ContactList : ContactListModel {
             return existing
         }
         val entry: ChatEntry = when (type) {
-            1 -> Channel(name)
-            3 -> Group(name)
-            4 -> Conversation(name, null)
-            else -> User(name)
+            1 -> Channel2(name)
+            3 -> ChannelGroup(name)
+            4 -> AdhocChat(name, null)
+            else -> ChatUser(name)
         }
         entry.inList = false
         return entry
@@ -1456,9 +1460,9 @@ class ContactList : ContactListModel {
             if (current != null && (current.getType() == 1 || current.getType() == 3)) {
                 val position = ListUtils.indexOfExisting(nameComparator(), channels, current)
                 val index = if (position != -1) (if (position == 0) channels.size else position) - 1 else 0
-                return channels[index] as Channel
+                return channels[index] as Channel2
             }
-            return channels[0] as Channel
+            return channels[0] as Channel2
         }
     }
 
@@ -1491,7 +1495,7 @@ class ContactList : ContactListModel {
                     }
                 } else if (kind == 1 || kind == 3) {
                     ListUtils.addUniqueToSorted(nameComparator(), channels, entry)
-                    if ((entry as Channel).isFlagged()) {
+                    if ((entry as Channel2).isFlagged()) {
                         ListUtils.addIgnoreCaseToSorted(flaggedChannels, entry.contactName)
                     }
                 }
@@ -1513,12 +1517,12 @@ class ContactList : ContactListModel {
         if (sorted.size == 0) {
             return null
         }
-        sorted.sort(buddyComparator())
+        sorted.sortWith(buddyComparator())
         if (current != null && current.getType() == 0) {
             val position = ListUtils.indexOfExisting(buddyComparator(), sorted, current)
-            return sorted[if (position != -1) (if (position == 0) sorted.size else position) - 1 else 0] as User
+            return sorted[if (position != -1) (if (position == 0) sorted.size else position) - 1 else 0] as ChatUser
         }
-        return sorted[0] as User
+        return sorted[0] as ChatUser
     }
 
     /**
@@ -1562,19 +1566,19 @@ class ContactList : ContactListModel {
     /**
      * A transient user takes precedence over a listed user with the same name.
      */
-    override fun findUser(name: String?): User? {
+    override fun findUser(name: String?): ChatUser? {
         if (StringUtils.isEmpty(name)) {
             return null
         }
         synchronized(transientEntries) {
             val id = ChatEntry.makeId(name, 0)
             val entry = ListUtils.getExisting(idComparator(), transientEntries, id) as ChatEntry?
-            if (entry is User) {
+            if (entry is ChatUser) {
                 return entry
             }
         }
         synchronized(entries) {
-            return ListUtils.getExisting(nameComparator(), users, name) as User?
+            return ListUtils.getExisting(nameComparator(), users, name) as ChatUser?
         }
     }
 
@@ -1678,7 +1682,7 @@ class ContactList : ContactListModel {
         synchronized(entries) {
             for (i in 0 until entries.size) {
                 val entry = entries[i] as ChatEntry
-                if (entry is Conversation && !entry.isHidden()) {
+                if (entry is AdhocChat && !entry.isHidden()) {
                     list.add(entry)
                 }
             }
@@ -1691,7 +1695,7 @@ class ContactList : ContactListModel {
      * password is included only for password-protected channels. The list is then capped at the
      * 200 newest.
      */
-    fun addOutgoingChannelInvites(channel: Channel?, invitees: SortedObjectList?, trimmed: SortedObjectList?): SortedObjectList? {
+    fun addOutgoingChannelInvites(channel: Channel2?, invitees: SortedObjectList?, trimmed: SortedObjectList?): SortedObjectList? {
         if (channel != null && !invitees!!.empty()) {
             val currentTimeMillis = System.currentTimeMillis()
             synchronized(outgoingChannelInvites) {
@@ -1805,11 +1809,11 @@ class ContactList : ContactListModel {
             connectedSnapshot = snapshot
             for (i in 0 until entries.size) {
                 val entry = entries[i] as ChatEntry
-                if (entry.kind == 0 || entry is Channel && (entry.getStatus() == 6 || entry.getStatus() == 2)) {
+                if (entry.kind == 0 || entry is Channel2 && (entry.getStatus() == 6 || entry.getStatus() == 2)) {
                     snapshot.add(entry)
                 }
             }
-            snapshot.sort(idComparator())
+            snapshot.sortWith(idComparator())
         }
     }
 
@@ -1907,7 +1911,7 @@ class ContactList : ContactListModel {
             }
             if (type == 3 || type == 1) {
                 ListUtils.removeExisting(nameComparator(), channels, contact)
-                if ((contact as Channel).isFlagged()) {
+                if ((contact as Channel2).isFlagged()) {
                     ListUtils.removeIgnoreCaseSorted(flaggedChannels, contact.getName())
                 }
             }
@@ -1987,7 +1991,7 @@ class ContactList : ContactListModel {
         json: JSONObject?,
         conversationsJson: JSONObject?,
         owners: JSONArray?,
-        account: Account,
+        account: Account2,
         level: Int,
         trimmedMuted: SortedObjectList?,
         trimmedIgnored: MutableList<String>?,
@@ -2007,7 +2011,7 @@ class ContactList : ContactListModel {
         // The change bits are rebuilt from what this load finds: dropped, duplicate or changed
         // items set them below.
         changeFlags = 0
-        val start = Clock.now()
+        val start = ServerClock.getUptime()
         try {
             val contactsArray: JSONArray?
             val crosslinksArray: JSONArray?
@@ -2090,14 +2094,14 @@ class ContactList : ContactListModel {
                     loaded = true
                     // Sorting by id is required before the searches below: applyOwners and the
                     // channels_settings lookup binary-search loadedEntries.
-                    loadedEntries.sort(idComparator())
+                    loadedEntries.sortWith(idComparator())
                     // Enterprise channels without a policy first get fixed defaults.
                     // channels_settings then overrides them per channel. A channel with no
                     // settings entry keeps the defaults.
                     if (enterprise) {
                         for (i in 0 until loadedEntries.size) {
                             val entry = loadedEntries[i] as ChatEntry
-                            if (entry is Channel && entry.getPolicy() == null) {
+                            if (entry is Channel2 && entry.getPolicy() == null) {
                                 entry.setNoDisconnect(entry.getType() == 3)
                                 entry.setHidePowerButton(false)
                                 entry.setListenOnly(false)
@@ -2121,7 +2125,7 @@ class ContactList : ContactListModel {
                                         if (entry == null) {
                                             entry = ListUtils.getExisting(idComparator(), loadedEntries, ChatEntry.makeId(channelName, 3)) as ChatEntry?
                                         }
-                                        if (entry is Channel && entry.getPolicy() == null) {
+                                        if (entry is Channel2 && entry.getPolicy() == null) {
                                             val dispatch: DispatchConfig?
                                             if (options.optBoolean("dispatch", false)) {
                                                 var config = entry.getDispatch()
@@ -2185,8 +2189,8 @@ class ContactList : ContactListModel {
                     }
                     // users and channels were filled in id order, so they must be re-sorted into
                     // the name order their lookups rely on.
-                    users.sort(nameComparator())
-                    channels.sort(nameComparator())
+                    users.sortWith(nameComparator())
+                    channels.sortWith(nameComparator())
                     // Crosslinks are replaced wholesale by the set just loaded. An absent
                     // crosslinks array leaves the set empty.
                     synchronized(crosslinks) {
@@ -2279,7 +2283,7 @@ class ContactList : ContactListModel {
                                 previous.add(invite)
                             }
                         }
-                        previous.sort(InvitedChannel.getNameComparator())
+                        previous.sortWith(InvitedChannel.getNameComparator())
                     } else {
                         previous = null
                     }
@@ -2401,7 +2405,7 @@ class ContactList : ContactListModel {
             AppServices.getLogger().error("(CL) Error parsing contact list (" + e.message + ")")
         }
         // elapsed is treated as milliseconds: dividing by 1000 gives the seconds shown in the log.
-        val elapsed = Clock.now() - start
+        val elapsed = ServerClock.getUptime() - start
         AppServices.getLogger().info(
             "(CL) Loaded contact list with " + entries.size + " entries in " +
                 StringUtils.formatNumber(elapsed / 1000.0f, 1) + " sec (bu: " + ignored.size + "; mu: " + muted.size +
@@ -2429,7 +2433,7 @@ class ContactList : ContactListModel {
                     }
                     if (current == null) {
                         disconnected.add(entry)
-                    } else if (current is Channel && !current.connected) {
+                    } else if (current is Channel2 && !current.connected) {
                         disconnected.add(entry)
                     }
                 }
@@ -2438,7 +2442,7 @@ class ContactList : ContactListModel {
                 var previous: ChatEntry? = null
                 val entry = entries[i] as ChatEntry
                 val kind = entry.kind
-                if (kind == 0 || entry is Channel && entry.connected) {
+                if (kind == 0 || entry is Channel2 && entry.connected) {
                     if (snapshot != null) {
                         previous = ListUtils.getExisting(idComparator(), snapshot, entry) as ChatEntry?
                         if (enterprise && previous == null && (kind == 1 || kind == 3)) {
@@ -2453,7 +2457,7 @@ class ContactList : ContactListModel {
                         // A channel that was a group in the snapshot takes over the group's
                         // details.
                         if (kind == 1 && previous.kind == 3) {
-                            (entry as Channel).setDetails((previous as Group).getDetails())
+                            (entry as Channel2).setDetails((previous as ChannelGroup).getDetails())
                         }
                     }
                 }
@@ -2476,7 +2480,7 @@ class ContactList : ContactListModel {
             this.active = active
             val monitor = AppServices.getAppStateMonitor()
             if (active) {
-                Log.get().info("(CL) Activating a contact list of " + this.account)
+                AppGlobals.logSink.info("(CL) Activating a contact list of " + this.account)
                 // unreadSubject carries the total unread minus the selected contact's unread. For
                 // example, 7 in all with 3 in the selected contact gives 4.
                 val disposables = arrayOf<Disposable>(
@@ -2499,7 +2503,7 @@ class ContactList : ContactListModel {
                 appStateListener = listener
                 monitor.addListener(listener)
             } else {
-                Log.get().info("(CL) Deactivating a contact list of " + this.account)
+                AppGlobals.logSink.info("(CL) Deactivating a contact list of " + this.account)
                 val disposable = subscriptions
                 if (disposable != null) {
                     disposable.dispose()
@@ -2531,7 +2535,7 @@ class ContactList : ContactListModel {
                 var i = 0
                 while (i < incomingChannelInvites.size) {
                     val invite = incomingChannelInvites[i] as InvitedChannel
-                    if (Contacts.sameName(user, invite.getInvitedBy())) {
+                    if (ContactNames.namesEqual(user, invite.getInvitedBy())) {
                         if (invite.isDirty()) {
                             val count = --newInviteCount
                             newInviteCountSubject.onNext(count)
@@ -2565,7 +2569,7 @@ class ContactList : ContactListModel {
             if (index >= 0 && index < outgoingChannelInvites.size) {
                 while (index < outgoingChannelInvites.size) {
                     val invite = outgoingChannelInvites[index] as InvitedChannel
-                    if (!Contacts.sameName(user, invite.getInvitedBy())) {
+                    if (!ContactNames.namesEqual(user, invite.getInvitedBy())) {
                         break
                     }
                     if (removed == null) {
@@ -2861,7 +2865,7 @@ class ContactList : ContactListModel {
 
     override fun isLoaded(): Boolean = loaded
 
-    fun findGroup(name: String?): Group? = getContactByNameAndType(name, 3) as Group?
+    fun findGroup(name: String?): ChannelGroup? = getContactByNameAndType(name, 3) as ChannelGroup?
 
     override fun getNewInviteCountObservable(): Observable<Int> = newInviteCountSubject
 
@@ -2892,7 +2896,7 @@ class ContactList : ContactListModel {
             BiFunction<Int, Int, Int> { unread, invites -> unread + invites }
         )
 
-    override fun getAccount(): Account? = account
+    override fun getAccount(): Account2? = account
 
     override fun getCount(): Int = entries.size
 
@@ -2921,7 +2925,7 @@ class ContactList : ContactListModel {
 
     override fun getSettings(): JSONObject? = settings
 
-    fun findPlainChannel(name: String?): Channel? = getContactByNameAndType(name, 1) as Channel?
+    fun findPlainChannel(name: String?): Channel2? = getContactByNameAndType(name, 1) as Channel2?
 
     companion object {
         private var idComparatorCache: BaseComparator? = null
