@@ -46,7 +46,7 @@ class SurveyChoiceAdapter(
         RecyclerView.ViewHolder(view) {
 
         fun bind(choice: SurveyChoice, listener: OnChoiceListener) {
-            val radioButton = itemView.findViewById<RadioButton>(R.id.choiceItem).apply {
+            val radioButton = itemView.findViewById<RadioButton>(R.id.choiceItem)!!.apply {
                 text = labels.lookupString(choice.title)
                 // The check state is only worked out here, on bind. setSelectedChoice alone does
                 // not redraw rows that are already shown.

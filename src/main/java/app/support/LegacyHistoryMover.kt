@@ -51,7 +51,7 @@ class LegacyHistoryMover(private val legacyPath: String, private val scopedPath:
 
         try {
             // Files.move doesn't create missing parent directories, so they must exist first.
-            FileUtils.ensureDirectory(dest?.parent?.toAbsolutePath().toString())
+            FileUtils.createFolder(dest?.parent?.toAbsolutePath().toString())
             // Any failure is only logged, and the legacy history stays where it was.
             Files.move(src, dest)
             AppGlobals.logSink.info("(HISTORY) Moving completed")

@@ -1,8 +1,8 @@
 package app.ui
 
 /**
- * Supplies the ContactListItem the caller should use.
+ * Supplies the SyncController the caller should use.
  */
 interface ItemSupplier {
-    fun get(): ContactListItem
+    fun get(): SyncController
 }

@@ -1,7 +1,7 @@
 package app.ui
 
 import app.chat.LogWriter
-import app.chat.MiscUtils
+import app.chat.writeText
 
 /**
  * Wrapper around a delegate logger that prefixes messages and forwards other calls.
@@ -35,7 +35,7 @@ class PrefixedLogger(private val delegate: Logger) : Logger {
     }
 
     override fun warn(msg: String) {
-        MiscUtils.writeText(prefix, " ", msg, delegate)
+        writeText(prefix, " ", msg, delegate)
     }
 
     /**

@@ -72,7 +72,7 @@ internal class StatusThrottle(
      */
     fun isThrottled(): Boolean {
         if (isBlocked()) return true
-        val now: Long = ServerClock.NONE.realTime
+        val now: Long = ServerClock.getUptime()
         if (throttleUntil != 0L && throttleUntil <= now) {
             throttleUntil = 0L
             AppGlobals.logSink.warn("(STATUS) Status throttling complete")
@@ -132,7 +132,7 @@ internal class StatusThrottle(
     }
 
     fun startThrottle() {
-        val now = ServerClock.NONE.realTime
+        val now = ServerClock.getUptime()
         // A deadline still in the future is left as is, so repeated calls never extend it.
         if (throttleUntil != 0L && throttleUntil > now) return 
         val factor = listener.getThrottleFactor()
