@@ -214,7 +214,7 @@ public final class GattQueue
 					s += " (";
 					s += name;
 					s += ") characteristic ";
-					s += androidx.appcompat.view.a_2.c(n.getMode());
+					s += n.getMode();
 					Log2.logError(s);
 					startNext();
 				}

@@ -3,7 +3,7 @@ package app.util3;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 
-import chat.Log2;
+import app.chat.Log2;
 
 public final class AudioUtils {
 

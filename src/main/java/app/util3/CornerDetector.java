@@ -1,15 +1,15 @@
 package app.util3;
 
-import b1.m_2;
-import b1.r_2;
-import g1.b_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 /**
- * Finds four corner points of a region around a start point in a b_2 matrix. Cells are tested with
+ * Finds four corner points of a region around a start point in a BitMatrix. Cells are tested with
  * i(x, y).
  */
 public final class CornerDetector {
-    private final b_2 matrix;
+    private final BitMatrix matrix;
     private final int width;
     private final int height;
     private final int left;
@@ -20,19 +20,19 @@ public final class CornerDetector {
     /**
      * The box reaches areaSize / 2 either side of (cameraX, cameraY). For example, areaSize 31 at
      * (100, 80) gives left 85, right 115, top 65 and bottom 95. Throughout this class, right is
-     * bounded by height (q()) and bottom by width (m()), so change every check together.
+     * bounded by height (getWidth()) and bottom by width (getHeight()), so change every check together.
      */
-    public CornerDetector(b_2 image, int areaSize, int cameraX, int cameraY) throws m_2 {
+    public CornerDetector(BitMatrix image, int areaSize, int cameraX, int cameraY) throws NotFoundException {
        matrix = image;
-       width = image.m();
-       height = image.q();
+       width = image.getHeight();
+       height = image.getWidth();
        int halfSize = areaSize / 2;
        left = cameraX - halfSize;
        right = cameraX + halfSize;
        top = cameraY - halfSize;
        bottom = cameraY + halfSize;
        if (top < 0 || left < 0 || bottom >= width || right >= height) {
-          throw m_2.a();
+          throw NotFoundException.getNotFoundInstance();
        }
     }
 
@@ -44,14 +44,14 @@ public final class CornerDetector {
         boolean result = false;
         if (isVertical) {
             for(int x = fromX; x <= toX; ++x) {
-                if (matrix.i(x, fixedY)) {
+                if (matrix.get(x, fixedY)) {
                     result = true;
                     break;
                 }
             }
         } else {
             for(int y = fromX; y <= toX; ++y) {
-                if (matrix.i(fixedY, y)) {
+                if (matrix.get(fixedY, y)) {
                     result = true;
                     break;
                 }
@@ -65,17 +65,17 @@ public final class CornerDetector {
      * true cell or null. From (10, 20) to (13, 24), dist is 5 with steps 0.6 and 0.8. When start
      * equals end, dist is 0, so nothing is sampled and the result is null.
      */
-    private r_2 findBlackPointOnSegment(float startX, float startY, float endX, float endY) {
+    private ResultPoint findBlackPointOnSegment(float startX, float startY, float endX, float endY) {
         int dist = AudioUtils.round(AudioUtils.distance(startX, startY, endX, endY));
         float xStep = (endX - startX) / (float)dist;
         float yStep = (endY - startY) / (float)dist;
-        r_2 result = null;
+        ResultPoint result = null;
 
         for(int i = 0; i < dist; ++i) {
             int x = AudioUtils.round((float)i * xStep + startX);
             int y = AudioUtils.round((float)i * yStep + startY);
-            if (matrix.i(x, y)) {
-                result = new r_2((float)x, (float)y);
+            if (matrix.get(x, y)) {
+                result = new ResultPoint((float)x, (float)y);
                 break;
             }
         }
@@ -84,7 +84,7 @@ public final class CornerDetector {
 
     // Grows the box outwards until all four borders are free of black points,
     // then searches diagonally inwards from each corner for the nearest black point.
-    public final r_2[] detectCorners() throws m_2 {
+    public final ResultPoint[] detectCorners() throws NotFoundException {
         // The fields are copied so the initial box stays unchanged.
         int left = this.left;
         int right = this.right;
@@ -179,11 +179,11 @@ public final class CornerDetector {
         }
 
         if (containsBlackPoint) {
-            throw m_2.a();
+            throw NotFoundException.getNotFoundInstance();
         } else {
             // The horizontal extent bounds the diagonal length for all four searches.
             int maxSize = right - left;
-            r_2 topLeft = null;
+            ResultPoint topLeft = null;
 
             int ti;
             // Cuts ever longer diagonals across the corner at (left, bottom) until one hits. The
@@ -193,56 +193,56 @@ public final class CornerDetector {
             }
 
             if (topLeft == null) {
-                throw m_2.a();
+                throw NotFoundException.getNotFoundInstance();
             } else {
-                r_2 topRight = null;
+                ResultPoint topRight = null;
 
                 for(ti = 1; topRight == null && ti < maxSize; ++ti) {
                     topRight = findBlackPointOnSegment((float)left, (float)(top + ti), (float)(left + ti), (float)top);
                 }
 
                 if (topRight == null) {
-                    throw m_2.a();
+                    throw NotFoundException.getNotFoundInstance();
                 } else {
-                    r_2 bottomRight = null;
+                    ResultPoint bottomRight = null;
 
                     for(ti = 1; bottomRight == null && ti < maxSize; ++ti) {
                         bottomRight = findBlackPointOnSegment((float)right, (float)(top + ti), (float)(right - ti), (float)top);
                     }
 
                     if (bottomRight == null) {
-                        throw m_2.a();
+                        throw NotFoundException.getNotFoundInstance();
                     } else {
-                        r_2 bottomLeft = null;
+                        ResultPoint bottomLeft = null;
 
                         for(ti = 1; bottomLeft == null && ti < maxSize; ++ti) {
                             bottomLeft = findBlackPointOnSegment((float) right, (float) (bottom - ti), (float) (right - ti), (float) bottom);
                         }
 
                         if (bottomLeft == null) {
-                            throw m_2.a();
+                            throw NotFoundException.getNotFoundInstance();
                         } else {
-                            float x = topLeft.b();
-                            float y = topLeft.c();
-                            float x1 = topRight.b();
-                            float y1 = topRight.c();
-                            float x2 = bottomLeft.b();
-                            float y2 = bottomLeft.c();
-                            float x3 = bottomRight.b();
-                            float y3 = bottomRight.c();
+                            float x = topLeft.getX();
+                            float y = topLeft.getY();
+                            float x1 = topRight.getX();
+                            float y1 = topRight.getY();
+                            float x2 = bottomLeft.getX();
+                            float y2 = bottomLeft.getY();
+                            float x3 = bottomRight.getX();
+                            float y3 = bottomRight.getY();
                             // Whichever branch runs, the array order is topRight, topLeft,
                             // bottomRight, bottomLeft. Only the ±1 offsets depend on x2 compared
                             // with height / 2.
-                            return x2 < (float) this.height / 2.0F ? new r_2[]{
-                                    new r_2(x1 - 1.0F, y1 + 1.0F),
-                                    new r_2(x + 1.0F, y + 1.0F),
-                                    new r_2(x3 - 1.0F, y3 - 1.0F),
-                                    new r_2(x2 + 1.0F, y2 - 1.0F)
-                            } : new r_2[]{
-                                    new r_2(x1 + 1.0F, y1 + 1.0F),
-                                    new r_2(x + 1.0F, y - 1.0F),
-                                    new r_2(x3 - 1.0F, y3 + 1.0F),
-                                    new r_2(x2 - 1.0F, y2 - 1.0F)
+                            return x2 < (float) this.height / 2.0F ? new ResultPoint[]{
+                                    new ResultPoint(x1 - 1.0F, y1 + 1.0F),
+                                    new ResultPoint(x + 1.0F, y + 1.0F),
+                                    new ResultPoint(x3 - 1.0F, y3 - 1.0F),
+                                    new ResultPoint(x2 + 1.0F, y2 - 1.0F)
+                            } : new ResultPoint[]{
+                                    new ResultPoint(x1 + 1.0F, y1 + 1.0F),
+                                    new ResultPoint(x + 1.0F, y - 1.0F),
+                                    new ResultPoint(x3 - 1.0F, y3 + 1.0F),
+                                    new ResultPoint(x2 - 1.0F, y2 - 1.0F)
                             };
                         }
                     }

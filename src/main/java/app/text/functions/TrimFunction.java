@@ -2,7 +2,7 @@ package app.text.functions;
 
 import androidx.arch.core.util.Function;
 
-import kotlin.text.m_2;
+import kotlin.text.StringsKt;
 
 public final class TrimFunction implements Function {
     public static final TrimFunction INSTANCE = new TrimFunction();
@@ -14,6 +14,6 @@ public final class TrimFunction implements Function {
     public final Object apply(Object it) {
         String str = (String) it;
         // Null input passes through as null instead of throwing.
-        return str != null ? m_2.X(str).toString() : null;
+        return str != null ? StringsKt.trim((CharSequence) str).toString() : null;
     }
 }
