@@ -289,14 +289,14 @@ public class SessionManager implements ConnectionListener {
      */
     public void postEvent(Event event) {
         SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
-        app.post(() -> app.onEventReceived(event));
+        app.post(() -> app.dispatchEvent(event));
     }
 
     /**
      * Hands the event to the application's listeners on the calling thread.
      */
     public void dispatch(Event event) {
-        SeldezoBaseApplication.getInstance().onEventReceived(event);
+        SeldezoBaseApplication.getInstance().dispatchEvent(event);
     }
 
     public void publish(Event event) {

@@ -170,8 +170,8 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 		accountsList.endUpdate();
 
 		// update list overscroll
-		int top = SeldezoBaseApplication.getListTopOverscroll(!isPortrait());
-		int bottom = SeldezoBaseApplication.getListBottomOverscroll(!isPortrait());
+		int top = SeldezoBaseApplication.getTopOverscroll(!isPortrait());
+		int bottom = SeldezoBaseApplication.getBottomOverscroll(!isPortrait());
 		accountsList.setBaseTopOverscroll(top);
 		accountsList.setBaseBottomOverscroll(bottom);
 		refreshAccountsIfPending();

@@ -274,11 +274,11 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
             // Position is saved and restored around the divider change so the list does not jump.
             accountsList.savePosition();
             accountsList.setDivider(divider);
-            accountsList.setDividerHeight(SeldezoBaseApplication.getDividerHeight());
+            accountsList.setDividerHeight(SeldezoBaseApplication.getListDividerHeight());
             accountsList.restorePosition();
             // Overscroll depends on orientation; the argument is true in landscape.
-            int top = SeldezoBaseApplication.getOverscrollTop(!activity.isPortrait());
-            int bottom = SeldezoBaseApplication.getOverscrollBottom(!activity.isPortrait());
+            int top = SeldezoBaseApplication.getTopOverscroll(!activity.isPortrait());
+            int bottom = SeldezoBaseApplication.getBottomOverscroll(!activity.isPortrait());
             accountsList.setBaseTopOverscroll(top);
             accountsList.setBaseBottomOverscroll(bottom);
         }

@@ -56,8 +56,8 @@ public abstract class AddContactActivity extends SeldezoActivity implements UiTh
 		l.setDivider(d);
 		l.setDividerHeight(h);
 		l.setSelection(pos);
-		l.setBaseTopOverscroll(SeldezoBaseApplication.getListTopOverscroll(!isPortrait()));
-		l.setBaseBottomOverscroll(SeldezoBaseApplication.getListBottomOverscroll(!isPortrait()));
+		l.setBaseTopOverscroll(SeldezoBaseApplication.getTopOverscroll(!isPortrait()));
+		l.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!isPortrait()));
 	}
 
 	/**

@@ -307,7 +307,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       if (listView == null) {
          return;
       }
-      boolean connected = SeldezoBaseApplication.getInstance().getClientObject().isConnected();
+      boolean connected = AppState.getClient().isConnected();
       // showEmpty being true means the list is shown and the empty label is hidden.
       boolean showEmpty = connected && !hasError && (totalCount > 0);
       boolean showList = showEmpty && (items != null) && (totalCount > items.size());
@@ -450,7 +450,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
          return;
       }
       // Own account and protected ranks get no menu
-      if (ContactNames.namesEqual(name, SeldezoBaseApplication.getInstance().getClientObject().getUsername())
+      if (ContactNames.namesEqual(name, AppState.getClient().getUsername())
             || ChannelUser.isSquelched(info.getRank())) {
          return;
       }
@@ -810,7 +810,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       if (!isLoaded() || loading) {
          return;
       }
-      if (!SeldezoBaseApplication.getInstance().getClientObject().isConnected()) {
+      if (!AppState.getClient().isConnected()) {
          return;
       }
       requestUsers(pendingSearch, pendingPage);
@@ -824,7 +824,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       if (!isLoaded() || loading) {
          return;
       }
-      if (!SeldezoBaseApplication.getInstance().getClientObject().isConnected()) {
+      if (!AppState.getClient().isConnected()) {
          return;
       }
       CharSequence text = searchEdit.getText();

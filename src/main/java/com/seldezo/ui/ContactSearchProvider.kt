@@ -11,7 +11,7 @@ import com.seldezo.client.dynamiclinks.DynamicLinkTarget
 class ContactSearchProvider() : AddressBookSearchController() {
     protected override fun loadContacts(): SortedObjectList<*> {
         val seldezo = ArrayList2<Any>()
-        return Contact.searchForContacts(SeldezoBaseApplication.getInstance().client, seldezo, null)
+        return Contact.searchForContacts(AppState.getClient(), seldezo, null)
     }
 
     override fun openContact(activity: SeldezoActivityBase, contact: Contact, updateListener: Listener) {

@@ -2494,7 +2494,7 @@ class DetailsScreen(
         val divider = SeldezoBaseApplication.getInstance().getDivider(true, false)
         usersList!!.beginUpdate()
         usersList!!.divider = divider
-        usersList!!.dividerHeight = SeldezoBaseApplication.getDividerHeight()
+        usersList!!.dividerHeight = SeldezoBaseApplication.getListDividerHeight()
         usersList!!.endUpdate()
         usersList!!.setBaseTopOverscroll(SeldezoBaseApplication.getTopOverscroll(!h1.isPortrait()))
         usersList!!.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!h1.isPortrait()))

@@ -29,7 +29,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService(), EventListener 
             } else {
                 AppGlobals.logSink.warn("(FCM) Waiting for app to initialize to save the refreshed token")
                 // The init-waiter callbacks reload and showContent call flushPendingMessages.
-                SeldezoBaseApplication.registerInitWaiter(service)
+                SeldezoBaseApplication.addEventListener(service)
             }
         }
 
@@ -46,7 +46,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService(), EventListener 
             // tokens.
             if (!SeldezoBaseApplication.getInstance().isFullyReady) {
                 service.pendingMessages.add(msg)
-                SeldezoBaseApplication.registerInitWaiter(service)
+                SeldezoBaseApplication.addEventListener(service)
             } else {
                 service.dispatchMessage(msg)
             }
@@ -65,7 +65,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService(), EventListener 
             return
         }
         // Remove the init waiter
-        SeldezoBaseApplication.unregisterInitWaiter(this)
+        SeldezoBaseApplication.removeEventListener(this)
 
         // Save the refreshed token if there's any
         saveRefreshedToken()

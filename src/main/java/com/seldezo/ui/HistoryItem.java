@@ -150,7 +150,7 @@ public final class HistoryItem extends ModeListItem {
 			}
 		}
 
-		SessionManager client = SeldezoBaseApplication.getInstance().getClient();
+		SessionManager client = AppState.getClient();
 		boolean aero = client.isAeroStyle();
 		boolean prevUsed = client.isCompactStyle();
 
@@ -245,7 +245,7 @@ public final class HistoryItem extends ModeListItem {
 		// Outgoing items in a type-0 conversation whose name is the signed-in account get no
 		// uploading or sent icon.
 		boolean hideNotification = !message.isIncoming() && contact != null && contact.getType() == 0
-			&& ChatEntry.sameUser(contact.getName(), SeldezoBaseApplication.getInstance().getClient().getAccountId());
+			&& ChatEntry.sameUser(contact.getName(), AppState.getClient().getAccountId());
 
 		// Only alerts and items with text info set links, so the list from a previous bind is
 		// dropped first.

@@ -750,7 +750,7 @@ public final class HomeTabsPage extends ActivityPanel
 			return;
 
 		Drawable divider = SeldezoBaseApplication.getInstance().getListDivider(false, false);
-		int dividerHeight = SeldezoBaseApplication.getDividerHeight();
+		int dividerHeight = SeldezoBaseApplication.getListDividerHeight();
 		int topOverscroll = SeldezoBaseApplication.getTopOverscroll(!activity.isLandscape());
 		int bottomOverscroll = SeldezoBaseApplication.getBottomOverscroll(!activity.isLandscape());
 		for (ContactsTabHolder page : pages) {

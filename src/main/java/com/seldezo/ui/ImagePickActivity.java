@@ -92,7 +92,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 			res = ((SeldezoActivityBase)context).startActivityForResultWithOptionsSafely(intent, 47, null);
 		} else {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			res = SeldezoBaseApplication.startActivityFromContext(context, intent);
+			res = SeldezoBaseApplication.tryStartActivity(context, intent);
 		}
 		// On a failed start, the enabled state set above is undone and the callback is reset.
 		if (!res) {

@@ -14,7 +14,7 @@ class OnReadyAction @MainThread constructor(private val action: () -> Unit) : Ev
     }
 
     init {
-        if (!SeldezoBaseApplication.getInstance().isReady()) {
+        if (!SeldezoBaseApplication.getInstance().isAppInitialized) {
             SeldezoBaseApplication.addEventListener(this)
         } else {
             action.invoke()

@@ -325,7 +325,7 @@ class ProfilePictureEditor(
                 // new pick.
                 clearPendingImage(this@ProfilePictureEditor)
                 onUpdated(SaveResult.SUCCESS)
-                val client = SeldezoBaseApplication.getInstance().client
+                val client = AppState.getClient()
                 client.postTask(ReleaseTask(client))
             }
 

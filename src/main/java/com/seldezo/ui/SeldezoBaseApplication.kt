@@ -6,23 +6,29 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import android.util.DisplayMetrics
 import app.addon.AddOnManager
 import app.core.Scheduler
 import app.core2.AppState
 import app.core2.AppStorage
 import app.core2.ErrorReporter
 import app.core2.TimerManager
+import app.chat.SessionManager
+import app.language.LocaleListener
 import events.Event
 import app.ui.AppGlobals
 import app.ui.PermissionChecker
+import com.ibnux.banten.R
 import java.util.concurrent.CopyOnWriteArrayList
+import scope.ApplicationScope
 
 /**
  * The app's base Application. onCreate loads the native library, fills AppGlobals and AppState,
  * creates the language manager and the add-on registry and starts the plug-ins. It also runs
  * tasks on the main thread (Scheduler) and keeps the list of app event listeners.
  */
-abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemListener, StateCallbacks {
+abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemListener, StateCallbacks, LocaleListener {
 
     private val listeners = CopyOnWriteArrayList<EventListener>()
 
@@ -32,8 +38,31 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
     var lastInteractionTime = 0L
         private set
 
+    /**
+     * True once the client is ready; listeners were told through reload().
+     */
+    @Volatile
+    var isAppInitialized = false
+        private set
+
+    /**
+     * True once the language pack is loaded as well; listeners were told through showContent().
+     */
+    @Volatile
+    private var localeLoaded = false
+
+    val isFullyReady: Boolean
+        get() = isAppInitialized && localeLoaded
+
+    /**
+     * When onCreate ran, from SystemClock.elapsedRealtime.
+     */
+    var startTime = 0L
+        private set
+
     override fun onCreate() {
         instance = this
+        startTime = SystemClock.elapsedRealtime()
         // Aes and Rsa call their natives in static initialisers, so the library loads first.
         System.loadLibrary("seldezo")
         super.onCreate()
@@ -43,7 +72,7 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         AppState.setUiRunner(this)
         AppState.setPowerManagerFactory { TimerManager.getInstance() }
         AppState.setPersistentStorageFactory { AppStorage.getInstance() }
-        val languageManager = LocaleManager(null)
+        val languageManager = LocaleManager(this)
         AppState.setLanguageManager(languageManager)
         // Lists the packs in assets lng/ and loads the one that fits, on the timer thread.
         languageManager.clearCache()
@@ -61,6 +90,22 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
     abstract fun getWelcomeIntent(activity: Activity): Intent?
 
     abstract fun onEventReceived(message: Event)
+
+    /**
+     * Hands a client event to every registered listener and to the app-wide event stream, then to
+     * onEventReceived.
+     */
+    fun dispatchEvent(event: Event) {
+        for (listener in listeners) {
+            listener.showItem(event)
+        }
+        ApplicationScope.submit(event)
+        onEventReceived(event)
+    }
+
+    fun getDisplayMetrics(): DisplayMetrics = resources.displayMetrics
+
+    fun getUiThreadId(): Long = Looper.getMainLooper().thread.id
 
     override fun post(task: Runnable) {
         mainHandler.post(task)
@@ -81,6 +126,21 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         }
     }
 
+    override fun onLocalesLoaded() {
+    }
+
+    /**
+     * The current pack is loaded: the app's text is available.
+     */
+    override fun onLocaleChanged() {
+        localeLoaded = true
+        post {
+            for (listener in listeners) {
+                listener.showContent()
+            }
+        }
+    }
+
     override fun onItemAdded(item: EventListener) {
         if (!listeners.contains(item)) {
             listeners.add(item)
@@ -92,11 +152,11 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
     }
 
     override fun onUpdate() {
-        lastInteractionTime = android.os.SystemClock.elapsedRealtime()
+        lastInteractionTime = SystemClock.elapsedRealtime()
     }
 
     override fun onClear() {
-        lastInteractionTime = android.os.SystemClock.elapsedRealtime()
+        lastInteractionTime = SystemClock.elapsedRealtime()
     }
 
     companion object {
@@ -111,6 +171,18 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         @JvmStatic
         fun getHandler(application: SeldezoBaseApplication): Handler = mainHandler
 
+        /**
+         * The client is set up (AppState holds it): waiting listeners are told on the main thread.
+         */
+        @JvmStatic
+        fun onSessionReady(app: SeldezoBaseApplication, client: SessionManager) {
+            AppGlobals.logSink.info("Client ready (account ${client.getAccountId()})")
+            app.isAppInitialized = true
+            for (listener in app.listeners) {
+                listener.reload()
+            }
+        }
+
         @JvmStatic
         fun addEventListener(listener: EventListener) {
             instance.onItemAdded(listener)
@@ -122,6 +194,24 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
                 instance.onItemRemoved(listener)
             }
         }
+
+        /**
+         * Height of the divider between list rows, in pixels.
+         */
+        @JvmStatic
+        fun getListDividerHeight(): Int = instance.resources.getDimensionPixelSize(R.dimen.list_divider_height)
+
+        /**
+         * Space a list can scroll past its first row, in pixels; none in landscape, where height
+         * is short.
+         */
+        @JvmStatic
+        fun getTopOverscroll(landscape: Boolean): Int =
+            if (landscape) 0 else instance.resources.getDimensionPixelSize(R.dimen.list_overscroll_top)
+
+        @JvmStatic
+        fun getBottomOverscroll(landscape: Boolean): Int =
+            if (landscape) 0 else instance.resources.getDimensionPixelSize(R.dimen.list_overscroll_bottom)
 
         @JvmStatic
         fun isLandscape(): Boolean =

@@ -98,7 +98,7 @@ public class UserBlockedUsersActivity extends UserListActivity {
                 }
 
                 // Every entry is disabled while the client is not started.
-                return SeldezoBaseApplication.getInstance().isClientStarted();
+                return SeldezoBaseApplication.getInstance().isAppInitialized();
             }
 
             @Override

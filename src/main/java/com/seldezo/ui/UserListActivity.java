@@ -142,8 +142,8 @@ public abstract class UserListActivity extends ActionBarListActivity {
 		ls.setDivider(divider);
 		ls.setDividerHeight(height);
 		ls.setSelection(position);
-		int topOverscroll = SeldezoBaseApplication.getListTopOverscroll(!this.isPortrait());
-		int bottomOverscroll = SeldezoBaseApplication.getListBottomOverscroll(!this.isPortrait());
+		int topOverscroll = SeldezoBaseApplication.getTopOverscroll(!this.isPortrait());
+		int bottomOverscroll = SeldezoBaseApplication.getBottomOverscroll(!this.isPortrait());
 		ls.setBaseTopOverscroll(topOverscroll);
 		ls.setBaseBottomOverscroll(bottomOverscroll);
 	}

@@ -100,7 +100,7 @@ public final class WidgetManager implements EventListener {
         // Widgets are picked up before the ready listener is added, so they already have state
         // when registerIfReady redraws them.
         refreshWidgetIds(context);
-        SeldezoBaseApplication.addReadyListener(this);
+        SeldezoBaseApplication.addEventListener(this);
         registerIfReady();
     }
 
@@ -182,14 +182,14 @@ public final class WidgetManager implements EventListener {
         if (!registered) {
             return;
         }
-        if (!SeldezoBaseApplication.getInstance().isStarted()) {
+        if (!SeldezoBaseApplication.getInstance().isAppInitialized()) {
             return;
         }
         // Cleared before the refresh, so a reload() arriving during the refresh returns early and
         // does not repeat the work.
         registered = false;
 
-        SeldezoBaseApplication.removeReadyListener(this);
+        SeldezoBaseApplication.removeEventListener(this);
 
         refreshWidgetIds(SeldezoBaseApplication.getInstance());
         refreshAll(SeldezoBaseApplication.getInstance());
@@ -245,7 +245,7 @@ public final class WidgetManager implements EventListener {
 
         ReferencedResource referencedBitmap = null;
 
-        if (session != null && SeldezoBaseApplication.getInstance().isStarted()) {
+        if (session != null && SeldezoBaseApplication.getInstance().isAppInitialized()) {
             TextFormatter tf = AppState.getLanguageManager();
             Intent intent = new Intent(context, WidgetProvider.class);
             intent.setAction("com.seldezo.OPEN");
@@ -573,7 +573,7 @@ public final class WidgetManager implements EventListener {
                         // the app is started, not signing in, and the service exists.
                         ChatProvider.getChat().sendImage(chatEntry, SeldezoBaseApplication.getInstance(), new ArgsRunnable(this, context, chatEntry, subchannel, fromUser), () -> {
                             SessionManager session2 = AppState.getClient();
-                            if ((session2 != null) && (SeldezoBaseApplication.getInstance().isStarted()) && (!session2.isSigningIn()) && (Svc.isCreated())) {
+                            if ((session2 != null) && (SeldezoBaseApplication.getInstance().isAppInitialized()) && (!session2.isSigningIn()) && (Svc.isCreated())) {
                                 String message2 = AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactNames.getDisplayName(target));
                                 showToast(message2);
                             }

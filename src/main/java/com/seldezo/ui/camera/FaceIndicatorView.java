@@ -71,12 +71,12 @@ public class FaceIndicatorView extends View {
       this.previewHeight = previewHeight;
       // Centres the preview on the screen, e.g. screen 1920 and preview 1440 tall gives offsetY
       // 240.
-      this.offsetY = (SeldezoBaseApplication.getInstance().U().heightPixels - this.previewHeight) / 2;
+      this.offsetY = (SeldezoBaseApplication.getInstance().getDisplayMetrics().heightPixels - this.previewHeight) / 2;
    }
 
    public void setPreviewViewWidth(int previewWidth) {
       this.previewWidth = previewWidth;
-      this.offsetX = (SeldezoBaseApplication.getInstance().U().widthPixels - this.previewWidth) / 2;
+      this.offsetX = (SeldezoBaseApplication.getInstance().getDisplayMetrics().widthPixels - this.previewWidth) / 2;
    }
 
    @Override
