@@ -223,7 +223,7 @@ class DetailsScreen(
                     try {
                         // The orientation is pinned for the message and restored in endMessage. A
                         // failure to set it is ignored.
-                        h1.requestedOrientation = SeldezoBaseApplication.getInstance().getOrientation()
+                        h1.requestedOrientation = SeldezoBaseApplication.getInstance().getScreenOrientation()
                     } catch (ignored: Throwable) {
                     }
                 }

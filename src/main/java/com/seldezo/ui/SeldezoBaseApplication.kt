@@ -3,11 +3,15 @@ package com.seldezo.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
+import android.os.PowerManager
 import android.os.SystemClock
 import android.util.DisplayMetrics
+import android.view.Surface
+import android.view.WindowManager
 import app.addon.AddOnManager
 import app.core.Scheduler
 import app.core2.AppState
@@ -106,6 +110,51 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
     fun getDisplayMetrics(): DisplayMetrics = resources.displayMetrics
 
     fun getUiThreadId(): Long = Looper.getMainLooper().thread.id
+
+    private val wakeLock: PowerManager.WakeLock by lazy {
+        (getSystemService(POWER_SERVICE) as PowerManager)
+            .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "seldezo:app")
+            .apply { setReferenceCounted(true) }
+    }
+
+    /**
+     * Keeps the CPU running until the matching releaseLock; calls nest.
+     */
+    fun acquireLock() {
+        wakeLock.acquire()
+    }
+
+    fun releaseLock() {
+        if (wakeLock.isHeld) {
+            wakeLock.release()
+        }
+    }
+
+    /**
+     * The screen's current orientation as an ActivityInfo.SCREEN_ORIENTATION_* value, from the
+     * display rotation and whether the device is naturally portrait.
+     */
+    fun getScreenOrientation(): Int {
+        val rotation = (getSystemService(WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
+        val dm = resources.displayMetrics
+        val upright = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180
+        val naturalPortrait = if (upright) dm.heightPixels > dm.widthPixels else dm.widthPixels > dm.heightPixels
+        return if (naturalPortrait) {
+            when (rotation) {
+                Surface.ROTATION_90 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                Surface.ROTATION_180 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                Surface.ROTATION_270 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                else -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            }
+        } else {
+            when (rotation) {
+                Surface.ROTATION_90 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                Surface.ROTATION_180 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                Surface.ROTATION_270 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                else -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            }
+        }
+    }
 
     override fun post(task: Runnable) {
         mainHandler.post(task)

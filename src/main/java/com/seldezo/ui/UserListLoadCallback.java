@@ -20,7 +20,7 @@ public final class UserListLoadCallback implements SyncController.Operation {
         UserListActivity activity = this.activity;
         activity.refreshAllPages();
         List list = activity.getItems();
-        SeldezoBaseApplication.getInstance().schedule(new CleanupTask(activity, list, 1), 0);
+        SeldezoBaseApplication.getInstance().postWithPriority(new CleanupTask(activity, list, 1), 0);
     }
 
     public UserListLoadCallback(UserListActivity activity, boolean showEmpty, boolean retry, boolean force) {
