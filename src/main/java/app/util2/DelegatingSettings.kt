@@ -15,87 +15,87 @@ object DelegatingSettings : ProfileSettings {
 	 * keep each member paired with its current SettingsDefaults call, because that pairing decides
 	 * which value comes back.
 	 */
-	override val host2: String
-		get() = SettingsDefaults.getSubtitle(this)
+	override fun getHost2(): String? =
+			SettingsDefaults.getSubtitle(this)
 
-	override fun getLocalized(key: String): String {
+	override fun getLocalized(key: String): String? {
 		return SettingsDefaults.lookupValue(this, key)
 	}
 
-	override val version: Int
-		get() = SettingsDefaults.getPriority(this)
+	override fun getVersion(): Int =
+			SettingsDefaults.getPriority(this)
 
-	override val port: IntArray
-		get() = SettingsDefaults.getColors(this)
+	override fun getPorts(): IntArray? =
+			SettingsDefaults.getColors(this)
 
-	override val isManaged: Boolean
-		get() = SettingsDefaults.isMuted(this)
+	override fun isActive(): Boolean =
+			SettingsDefaults.isMuted(this)
 
-	override val hasCertificate: Boolean
-		get() = SettingsDefaults.isSecure(this)
+	override fun hasCertificate(): Boolean =
+			SettingsDefaults.isSecure(this)
 
-	override val isDefault: Boolean
-		get() = SettingsDefaults.isBlocked(this)
+	override fun isDefault(): Boolean =
+			SettingsDefaults.isBlocked(this)
 
-	override val path: String
-		get() = SettingsDefaults.getAvatar(this)
+	override fun getPath(): String? =
+			SettingsDefaults.getAvatar(this)
 
-	override fun buildUrl(host: String, path: String, port: Int): String {
+	override fun buildUrl(host: String?, path: String?, port: Int): String? {
 		return SettingsDefaults.buildKey(this, host, path, port)
 	}
 
-	override fun resolveAddress(host: String, path: String): String =
+	override fun resolveAddress(host: String, path: String): String? =
 			SettingsDefaults.joinKeys(this, host, path)
-	override val country: String
-		get() = SettingsDefaults.getTheme(this)
+	override fun getCountry(): String? =
+			SettingsDefaults.getTheme(this)
 
-	override val members: String
-		get() = SettingsDefaults.getMembers(this)
+	override fun getCredential(): String? =
+			SettingsDefaults.getMembers(this)
 
 
 	override fun encodeForUrl(name: String): String =
 			SettingsDefaults.normalizeName(this, name)
 
-	override val servers: Array<ProxyEndpoint>
-		get() = SettingsDefaults.getChannels(this)
+	override fun getServers(): Array<ProxyEndpoint>? =
+			SettingsDefaults.getChannels(this)
 
-	override val userName: String
-		get() = SettingsDefaults.getTitle(this)
+	override fun getUserName(): String? =
+			SettingsDefaults.getTitle(this)
 
 
-	override val defaultServer: ProxyEndpoint
-		get() = SettingsDefaults.getPrimaryContact(this)
+	override fun getDefaultServer(): ProxyEndpoint? =
+			SettingsDefaults.getPrimaryContact(this)
 
-	override val password: String
-		get() = SettingsDefaults.getSecret(this)
+	override fun getPassword(): String? =
+			SettingsDefaults.getSecret(this)
 
-	override val token: String
-		get() = SettingsDefaults.getStatus(this)
+	override fun getToken(): String? =
+			SettingsDefaults.getStatus(this)
 
-	override val isEmailVerified: Boolean
-		get() = SettingsDefaults.isVerified(this)
+	override fun isSyncEnabled(): Boolean =
+			SettingsDefaults.isVerified(this)
 
-	override val proxies: Array<ProxyEndpoint>
-		get() = SettingsDefaults.getContactList(this)
+	override fun getProxies(): Array<ProxyEndpoint>? =
+			SettingsDefaults.getContactList(this)
 
-	override val sessionId: String
-		get() = SettingsDefaults.getSessionId(this)
+	override fun getSessionKey(): String? =
+			SettingsDefaults.getSessionId(this)
 
-	override val isCustom: Boolean
-		get() = SettingsDefaults.isPinned(this)
+	override fun isCustom(): Boolean =
+			SettingsDefaults.isPinned(this)
 
-	override fun getDisplayName(authToken: String): String =
+	override fun getDisplayName(authToken: String?): String? =
 			SettingsDefaults.resolveAlias(this, authToken)
-	override val needsUpdate: Boolean
-		get() = SettingsDefaults.isOnline(this)
+	override fun needsUpdate(): Boolean =
+			SettingsDefaults.isOnline(this)
 
-	override fun getAuthHeader(name: String, value: String): String =
+	override fun getAuthHeader(name: String?, value: String): String? =
 			SettingsDefaults.formatLabel(this, name, value)
-	override val phoneNumber: String
-		get() = SettingsDefaults.getLocale(this)
+	override fun getPhoneNumber(): String? =
+			SettingsDefaults.getLocale(this)
 
-	override val scheme: String
-		get() = SettingsDefaults.getRegion(this)
+	override fun getScheme(): String? =
+			SettingsDefaults.getRegion(this)
 
 	/**
 	 * Writes through SettingsDefaults.setRegion.
@@ -106,33 +106,40 @@ object DelegatingSettings : ProfileSettings {
 	/**
 	 * The callback may be null and is passed through unchanged.
 	 */
-	override fun fetchRemote(url: String, errorCallback: ErrorCallback?) =
+	override fun fetchRemote(url: String?, errorCallback: ErrorCallback?) =
 			SettingsDefaults.reportError(this, url, errorCallback)
-	override val isVerified: Boolean
-		get() = SettingsDefaults.isAutoConnect(this)
+	override fun isVerified(): Boolean =
+			SettingsDefaults.isAutoConnect(this)
 
-	override val isLoggedIn: Boolean
-		get() = SettingsDefaults.isReady(this)
+	override fun isLoggedIn(): Boolean =
+			SettingsDefaults.isReady(this)
 
-	override val email: String
-		get() = SettingsDefaults.getCountry(this)
+	override fun getEmail(): String? =
+			SettingsDefaults.getCountry(this)
 
-	override val baseUrl: String
-		get() = SettingsDefaults.getServerUrl(this)
+	override fun getBaseUrl(): String? =
+			SettingsDefaults.getServerUrl(this)
 
 	/**
 	 * Null tokens are passed on as they are.
 	 */
 	override fun applyTokens(tokens: ParsedTokens?) =
 			SettingsDefaults.applyChange(this, tokens)
-	override val allServers: Array<ProxyEndpoint>
-		get() = SettingsDefaults.getContacts(this)
+	override fun getAllServers(): Array<ProxyEndpoint>? =
+			SettingsDefaults.getContacts(this)
 
 	override fun normalizeServer(server: ProxyEndpoint): ProxyEndpoint {
 		return SettingsDefaults.applyInterceptor(this, server)
 	}
 
-	override val fallbacks: Array<ProxyEndpoint>
-		get() = SettingsDefaults.getAliases(this)
+	override fun applyInterceptor(server: ProxyEndpoint): ProxyEndpoint = normalizeServer(server)
+
+	/**
+	 * No settings, so no language either.
+	 */
+	override fun getLanguage(): String? = null
+
+	override fun getFallbacks(): Array<ProxyEndpoint>? =
+			SettingsDefaults.getAliases(this)
 
 }

@@ -80,9 +80,9 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
                 1 -> AppServices.getMediaSink()
                 2 -> AppServices.getSessionStore()
                 3 -> AppState.getClient()?.conversation ?: ContactList()
-                // Falls back to EmptyAccount.EMPTY when there is no client or no current user.
+                // Falls back to EmptyAccount when there is no client or no current user.
                 4 -> Objects.requireNonNull(
-                    AppState.getClient()?.currentUser ?: EmptyAccount.EMPTY,
+                    AppState.getClient()?.currentUser ?: EmptyAccount,
                     "Cannot return null from a non-@Nullable @Provides method"
                 )
                 // Builds a new handler, resolver and repositories on each call.

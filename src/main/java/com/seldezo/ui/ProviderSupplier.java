@@ -15,7 +15,7 @@ public final class ProviderSupplier implements Provider {
     }
 
     /**
-     * Never returns null. With no client or no signed-in user, it returns EmptyAccount.EMPTY as a
+     * Never returns null. With no client or no signed-in user, it returns EmptyAccount.INSTANCE as a
      * placeholder.
      */
     @Override
@@ -30,6 +30,6 @@ public final class ProviderSupplier implements Provider {
         if (account != null) {
             return account;
         }
-        return EmptyAccount.EMPTY;
+        return EmptyAccount.INSTANCE;
     }
 }
