@@ -1,18 +1,18 @@
 package com.seldezo.ui;
 
-import builders.ChildComponentBuilderApi;
-import components.ChildComponentApi;
-import generated.GeneratedComponentApi;
-import injection.SubcomponentDef;
-import scopes.ComponentScope;
+import dagger.Subcomponent;
+import dagger.hilt.android.components.ServiceComponent;
+import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
+import dagger.hilt.android.scopes.ServiceScoped;
+import dagger.hilt.internal.GeneratedComponent;
 
 /**
  * Scoped subcomponent. BaseBuilder is the builder that creates it.
  */
-@SubcomponentDef
-@ComponentScope
-public abstract class BaseComponent implements ChildComponentApi, GeneratedComponentApi {
-    @SubcomponentDef.BuilderDef
-    interface BaseBuilder extends ChildComponentBuilderApi {
+@Subcomponent
+@ServiceScoped
+public abstract class BaseComponent implements ServiceComponent, GeneratedComponent {
+    @Subcomponent.Builder
+    interface BaseBuilder extends ServiceComponentBuilder {
     }
 }

@@ -3,7 +3,7 @@ package com.seldezo.ui;
 import android.app.Service;
 
 import dagger.hilt.android.components.ServiceComponent;
-import com.seldezo.ui.ServiceComponentBuilder;
+import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
 import app.di.Preconditions;
 
 import java.util.Objects;
@@ -11,7 +11,7 @@ import java.util.Objects;
 /**
  * The service must be set before build.
  */
-final class ServiceComponentBuilderImpl implements BaseComponent.Builder {
+final class ServiceComponentBuilderImpl implements BaseComponent.BaseBuilder {
 
     private final AppComponent2 parent;
     private Service service;

@@ -2,7 +2,7 @@ package com.seldezo.ui;
 
 import dagger.Binds;
 import dagger.Module;
-import com.seldezo.ui.ServiceComponentBuilder;
+import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
 import dagger.hilt.migration.DisableInstallInCheck;
 
 /**
@@ -13,5 +13,5 @@ import dagger.hilt.migration.DisableInstallInCheck;
 @DisableInstallInCheck
 interface ServiceSubcomponentModule {
     @Binds
-    ServiceComponentBuilder createBuilder(BaseComponent.Builder builder);
+    ServiceComponentBuilder createBuilder(BaseComponent.BaseBuilder builder);
 }
