@@ -119,7 +119,7 @@ class ContactList : ContactListModel {
             for (i in 0 until entries.size) {
                 val entry = entries[i] as ChatEntry
                 val kind = entry.kind
-                if (entry.isSaved() && (kind == 0 || kind == 1 && !AdhocChat.isAdhocId(entry.contactName))) {
+                if (entry.isInList && (kind == 0 || kind == 1 && !AdhocChat.isAdhocId(entry.name))) {
                     array.put(entry.toJson())
                 }
             }
@@ -173,7 +173,7 @@ class ContactList : ContactListModel {
             selectedUnreadSubject.onNext(0)
             return
         }
-        selectedUnreadSubject.onNext(contact.getCounters().getUnread())
+        selectedUnreadSubject.onNext(contact.getUnread())
     }
 
     /**
@@ -300,15 +300,15 @@ class ContactList : ContactListModel {
                     val entry: ChatEntry? = AdhocChat.fromJson2(array.optJSONObject(i))
                     var existing: AdhocChat? = null
                     if (entry != null) {
-                        val name = entry.contactName
+                        val name = entry.name
                         if (AdhocChat.isAdhocId(name)) {
                             existing = getContactByNameAndType(name, 4) as AdhocChat?
                         }
                         if (existing != null) {
-                            if (existing.differsFrom(entry)) {
+                            if (!existing.isSameState(entry)) {
                                 conversationChangeFlags = conversationChangeFlags or 1
                             }
-                            existing.copyFrom(entry)
+                            entry.copyPendingTo(existing)
                         } else if (added != null) {
                             added.add(entry)
                         }
@@ -371,20 +371,20 @@ class ContactList : ContactListModel {
                         val channelFullName = StringUtils.clean(item.optString("full_name", ""))
                         val channel = Channel2(name, channelFullName, false, true, 1)
                         val previous = findPlainChannel(name)
-                        channel.inheritFrom(previous)
+                        previous?.copyStateLight(channel)
                         if (item.has("passwordonlyhash")) {
                             channel.setPasswordHash(item.optString("passwordonlyhash"))
                         }
                         if (!enterprise) {
-                            channel.inheritFrom(previous)
-                            channel.imagesAllowed = item.optBoolean("images", true)
-                            channel.textAllowed = item.optBoolean("allow_text_messages", true)
-                            channel.ignoreUntrusted = item.optBoolean("ignore_untrusted", false)
+                            previous?.copyStateLight(channel)
+                            channel.isAllowImages = item.optBoolean("images", true)
+                            channel.isAllowTextMessages = item.optBoolean("allow_text_messages", true)
+                            channel.isIgnoreUntrusted = item.optBoolean("ignore_untrusted", false)
                             channel.setOwner(item.optString("owner", channel.owner))
                             if (previous != null) {
-                                previous.imagesAllowed = channel.imagesAllowed
-                                previous.textAllowed = channel.textAllowed
-                                previous.ignoreUntrusted = channel.ignoreUntrusted
+                                previous.isAllowImages = channel.isAllowImages
+                                previous.isAllowTextMessages = channel.isAllowTextMessages
+                                previous.isIgnoreUntrusted = channel.isIgnoreUntrusted
                             }
                         }
                         channel.crosslink = crosslink
@@ -392,15 +392,15 @@ class ContactList : ContactListModel {
                         // The existing entry is updated in place as well, so holders of the old
                         // object see the new values.
                         if (previous != null) {
-                            if (previous.differsFrom(channel)) {
+                            if (!previous.isSameState(channel)) {
                                 changeFlags = changeFlags or 1
                             }
-                            previous.copyFrom(channel)
+                            channel.copyPendingTo(previous)
                         }
                         // connected is applied after copyFrom, so the existing entry keeps its own
                         // connected state.
                         if (!enterprise && item.has("connected")) {
-                            channel.connected = item.optBoolean("connected", true)
+                            channel.isConnected = item.optBoolean("connected", true)
                         }
                         entry = channel
                     } else {
@@ -411,7 +411,7 @@ class ContactList : ContactListModel {
                     if (!StringUtils.isEmpty(name)) {
                         val user = ChatUser(name, if (item.isNull("full_name")) null else item.optString("full_name", ""), 0)
                         val previous = findUser(name)
-                        user.inheritFrom(previous)
+                        previous?.copyStateLight(user)
                         if (item.optString("awaiting_auth") == "true") {
                             if (!user.isAuthorized()) {
                                 user.setAuthorized(false)
@@ -453,11 +453,11 @@ class ContactList : ContactListModel {
                                                 if (group == null) {
                                                     group = ChannelGroup(tagName)
                                                 } else {
-                                                    group.resetMembers()
+                                                    group.clearItems()
                                                     group.source = 1
                                                 }
                                                 groups.insertAt(group, index)
-                                                group.addMember(ChatUser(username))
+                                                group.addItem(ChatUser(username))
                                             }
                                         } else {
                                             group = null
@@ -466,7 +466,7 @@ class ContactList : ContactListModel {
                                         group = null
                                     }
                                     if (group != null) {
-                                        group.addMember(user)
+                                        group.addItem(user)
                                     }
                                 }
                             } else {
@@ -474,8 +474,8 @@ class ContactList : ContactListModel {
                             }
                         }
                         if (previous != null) {
-                            previous.differsFrom(user)
-                            previous.copyFrom(user)
+                            !previous.isSameState(user)
+                            user.copyPendingTo(previous)
                         }
                         entry = user
                     } else {
@@ -734,8 +734,8 @@ class ContactList : ContactListModel {
         synchronized(channels) {
             for (i in 0 until channels.size) {
                 val entry = channels[i] as ChatEntry
-                if (entry.contactName != null && (!flaggedOnly || entry is Channel2 && entry.isFlagged()) &&
-                    pattern.matcher(entry.contactName.lowercase(Locale.ROOT)).find()
+                if (entry.name != null && (!flaggedOnly || entry is Channel2 && entry.isFlagged()) &&
+                    pattern.matcher(entry.name.lowercase(Locale.ROOT)).find()
                 ) {
                     list.add(entry)
                 }
@@ -772,7 +772,7 @@ class ContactList : ContactListModel {
                 if (blockedChannels.hasPendingItems() &&
                     ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels.getPendingItems(), name) != null
                 ) {
-                    holder?.set(true)
+                    holder?.setFlag(true)
                     if (!succeeded) {
                         ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels, name)
                     } else {
@@ -947,7 +947,7 @@ class ContactList : ContactListModel {
                     modified = false
                 }
                 if (muted.hasPendingItems() && ListUtils.removeExisting(SortableEntry.getNameComparator(), muted.getPendingItems(), name) != null) {
-                    holder?.set(true)
+                    holder?.setFlag(true)
                     if (!succeeded) {
                         ListUtils.removeExisting(SortableEntry.getNameComparator(), muted, name)
                     } else {
@@ -1056,7 +1056,7 @@ class ContactList : ContactListModel {
                     reverted = reverted or undone
                 }
             }
-            entriesReverted.set(reverted)
+            entriesReverted.setFlag(reverted)
             if (revertPending(muted, mutedReverted)) {
                 changeFlags = changeFlags and 2.inv()
             }
@@ -1091,7 +1091,7 @@ class ContactList : ContactListModel {
                 if (blockedChannels.hasRetiredItems()) {
                     val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels.getRetiredItems(), name) as BlockedChannel?
                     if (entry != null) {
-                        holder?.set(true)
+                        holder?.setFlag(true)
                         if (!succeeded) {
                             if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), blockedChannels, entry)) {
                                 blockedChannels.onCompacted()
@@ -1165,17 +1165,17 @@ class ContactList : ContactListModel {
                 } else if (item is String) {
                     name = item
                 } else if (item is ChatUser) {
-                    name = item.contactName
+                    name = item.name
                 }
                 if (!StringUtils.isEmpty(name)) {
                     val existing = findUser(name)
                     val user: ChatUser
                     if (existing != null) {
                         user = existing.clone() as ChatUser
-                        user.inList = true
+                        user.isInList = true
                     } else {
                         user = ChatUser(name)
-                        user.inList = false
+                        user.isInList = false
                     }
                     if (record == null) {
                         record = ContactRecord.fromName(name)
@@ -1271,7 +1271,7 @@ class ContactList : ContactListModel {
                 if (muted.hasRetiredItems()) {
                     val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), muted.getRetiredItems(), name) as SortableEntry?
                     if (entry != null) {
-                        holder?.set(true)
+                        holder?.setFlag(true)
                         if (!succeeded) {
                             if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), muted, entry)) {
                                 muted.onCompacted()
@@ -1295,7 +1295,7 @@ class ContactList : ContactListModel {
      * The total is cached and recomputed only when stale. It includes transient entries.
      */
     fun getStatusCount(): Int {
-        if (statusCounter.isStale()) {
+        if (statusCounter.isDirty()) {
             var total = 0
             synchronized(entries) {
                 for (i in 0 until entries.size) {
@@ -1307,9 +1307,9 @@ class ContactList : ContactListModel {
                     total += (transientEntries[i] as ChatEntry).getStatusWeight()
                 }
             }
-            statusCounter.set(total)
+            statusCounter.setCount(total)
         }
-        return statusCounter.get()
+        return statusCounter.getCount()
     }
 
     /**
@@ -1403,7 +1403,7 @@ class ContactList : ContactListModel {
             4 -> AdhocChat(name, null)
             else -> ChatUser(name)
         }
-        entry.inList = false
+        entry.isInList = false
         return entry
     }
 
@@ -1423,21 +1423,21 @@ class ContactList : ContactListModel {
     }
 
     fun getUnreadCount(): Int {
-        if (unreadCounter.isStale()) {
+        if (unreadCounter.isDirty()) {
             var total = 0
             synchronized(entries) {
                 for (i in 0 until entries.size) {
-                    total += (entries[i] as ChatEntry).getUnreadMessageCount()
+                    total += (entries[i] as ChatEntry).getUnread()
                 }
             }
             synchronized(transientEntries) {
                 for (i in 0 until transientEntries.size) {
-                    total += (transientEntries[i] as ChatEntry).getUnreadMessageCount()
+                    total += (transientEntries[i] as ChatEntry).getUnread()
                 }
             }
-            unreadCounter.set(total)
+            unreadCounter.setCount(total)
         }
-        return unreadCounter.get()
+        return unreadCounter.getCount()
     }
 
     fun removeMuted(name: String?) {
@@ -1477,7 +1477,7 @@ class ContactList : ContactListModel {
             if (index >= 0 && index < entries.size && idComparator().compare(entries[index], entry) == 0) {
                 return false
             }
-            entry.setCounters(statusCounter, unreadCounter)
+            entry.setCallbacks(statusCounter, unreadCounter)
             entries.insertAt(entry, index)
             if (kind == 4) {
                 conversationChangeFlags = conversationChangeFlags or 1
@@ -1488,7 +1488,7 @@ class ContactList : ContactListModel {
                     // ignore list.
                     if (loadLevel < 2) {
                         synchronized(ignored) {
-                            if (ListUtils.removeIgnoreCaseSorted(ignored, entry.contactName)) {
+                            if (ListUtils.removeIgnoreCaseSorted(ignored, entry.name)) {
                                 changeFlags = 4 or changeFlags
                             }
                         }
@@ -1496,12 +1496,12 @@ class ContactList : ContactListModel {
                 } else if (kind == 1 || kind == 3) {
                     ListUtils.addUniqueToSorted(nameComparator(), channels, entry)
                     if ((entry as Channel2).isFlagged()) {
-                        ListUtils.addIgnoreCaseToSorted(flaggedChannels, entry.contactName)
+                        ListUtils.addIgnoreCaseToSorted(flaggedChannels, entry.name)
                     }
                 }
                 // Only saved entries mark the contact list as changed. Conversations mark the
                 // conversations bit instead.
-                if (entry.isSaved()) {
+                if (entry.isInList) {
                     changeFlags = changeFlags or 1
                 }
             }
@@ -1704,7 +1704,7 @@ class ContactList : ContactListModel {
                     val invitee = invitees[i] as String?
                     if (!StringUtils.isEmpty(invitee)) {
                         val invite = InvitedChannel(
-                            channel.contactName,
+                            channel.name,
                             if (channel.isPasswordProtected()) channel.password else null,
                             invitee,
                             currentTimeMillis,
@@ -1790,8 +1790,7 @@ class ContactList : ContactListModel {
     fun attachCounters(entry: ChatEntry) {
         val status = statusCounter
         val unread = unreadCounter
-        entry.statusCounter = status
-        entry.unreadCounter = unread
+        entry.setCallbacks(status, unread)
     }
 
     fun isTransient(contact: Contact): Boolean {
@@ -1905,7 +1904,7 @@ class ContactList : ContactListModel {
         val type = contact.getType()
         val entry = synchronized(entries) {
             val removed = ListUtils.removeExisting(idComparator(), entries, contact) as ChatEntry? ?: return false
-            removed.setCounters(null, null)
+            removed.setCallbacks(null, null)
             if (type == 0) {
                 ListUtils.removeExisting(nameComparator(), users, contact)
             }
@@ -1919,11 +1918,11 @@ class ContactList : ContactListModel {
         }
         if (type == 4) {
             conversationChangeFlags = conversationChangeFlags or 1
-        } else if (entry.isSaved()) {
+        } else if (entry.isInList) {
             changeFlags = changeFlags or 1
         }
-        statusCounter.invalidate()
-        unreadCounter.invalidate()
+        statusCounter.markDirty()
+        unreadCounter.markDirty()
         return true
     }
 
@@ -1948,12 +1947,12 @@ class ContactList : ContactListModel {
         markInvitesSeen()
         synchronized(entries) {
             for (i in 0 until entries.size) {
-                (entries[i] as ChatEntry).clearState()
+                (entries[i] as ChatEntry).reset()
             }
         }
         synchronized(transientEntries) {
             for (i in 0 until transientEntries.size) {
-                (transientEntries[i] as ChatEntry).clearState()
+                (transientEntries[i] as ChatEntry).reset()
             }
         }
     }
@@ -2082,8 +2081,8 @@ class ContactList : ContactListModel {
                     var unsaved: SortedObjectList? = null
                     for (i in 0 until entries.size) {
                         val entry = entries[i] as ChatEntry
-                        entry.setCounters(null, null)
-                        if (!entry.isSaved()) {
+                        entry.setCallbacks(null, null)
+                        if (!entry.isInList) {
                             if (unsaved == null) {
                                 unsaved = ArrayList2()
                             }
@@ -2168,7 +2167,7 @@ class ContactList : ContactListModel {
                     for (i in 0 until loadedEntries.size) {
                         val entry = loadedEntries[i] as ChatEntry
                         entries.add(entry)
-                        entry.setCounters(statusCounter, unreadCounter)
+                        entry.setCallbacks(statusCounter, unreadCounter)
                         if (entry.getType() == 0) {
                             users.add(entry)
                         }
@@ -2429,11 +2428,11 @@ class ContactList : ContactListModel {
                     val kind = entry.kind
                     var current = ListUtils.getExisting(idComparator(), entries, entry) as ChatEntry?
                     if (enterprise && current == null && (kind == 1 || kind == 3)) {
-                        current = ListUtils.getExisting(idComparator(), entries, ChatEntry.makeId(entry.contactName, if (kind == 1) 3 else 1)) as ChatEntry?
+                        current = ListUtils.getExisting(idComparator(), entries, ChatEntry.makeId(entry.name, if (kind == 1) 3 else 1)) as ChatEntry?
                     }
                     if (current == null) {
                         disconnected.add(entry)
-                    } else if (current is Channel2 && !current.connected) {
+                    } else if (current is Channel2 && !current.isConnected) {
                         disconnected.add(entry)
                     }
                 }
@@ -2442,18 +2441,18 @@ class ContactList : ContactListModel {
                 var previous: ChatEntry? = null
                 val entry = entries[i] as ChatEntry
                 val kind = entry.kind
-                if (kind == 0 || entry is Channel2 && entry.connected) {
+                if (kind == 0 || entry is Channel2 && entry.isConnected) {
                     if (snapshot != null) {
                         previous = ListUtils.getExisting(idComparator(), snapshot, entry) as ChatEntry?
                         if (enterprise && previous == null && (kind == 1 || kind == 3)) {
-                            previous = ListUtils.getExisting(idComparator(), snapshot, ChatEntry.makeId(entry.contactName, if (kind == 1) 3 else 1)) as ChatEntry?
+                            previous = ListUtils.getExisting(idComparator(), snapshot, ChatEntry.makeId(entry.name, if (kind == 1) 3 else 1)) as ChatEntry?
                         }
                     }
                     if (previous == null) {
                         connected.add(entry)
                     } else {
-                        previous.differsFrom(entry)
-                        previous.copyFrom(entry)
+                        !previous.isSameState(entry)
+                        entry.copyPendingTo(previous)
                         // A channel that was a group in the snapshot takes over the group's
                         // details.
                         if (kind == 1 && previous.kind == 3) {
@@ -2484,10 +2483,10 @@ class ContactList : ContactListModel {
                 // unreadSubject carries the total unread minus the selected contact's unread. For
                 // example, 7 in all with 3 in the selected contact gives 4.
                 val disposables = arrayOf<Disposable>(
-                    unreadCounter.invalidations().subscribe { refreshUnreadCount(this) },
-                    unreadCounter.values().subscribe { refreshSelectedUnread(this) },
+                    unreadCounter.getDirtyObservable().subscribe { refreshUnreadCount(this) },
+                    unreadCounter.getCountObservable().subscribe { refreshSelectedUnread(this) },
                     Observable.combineLatest(
-                        unreadCounter.values(),
+                        unreadCounter.getCountObservable(),
                         selectedUnreadSubject,
                         BiFunction<Int, Int, Int> { total, selected -> total - selected }
                     ).subscribe(unreadSubject::onNext)
@@ -2515,10 +2514,10 @@ class ContactList : ContactListModel {
                     appStateListener = null
                 }
                 synchronized(statusCounter) {
-                    statusCounter.set(0)
+                    statusCounter.setCount(0)
                 }
                 synchronized(unreadCounter) {
-                    unreadCounter.set(0)
+                    unreadCounter.setCount(0)
                 }
             }
         }
@@ -2705,10 +2704,10 @@ class ContactList : ContactListModel {
                 changed = changed or ((transientEntries[i] as ChatEntry).resetStatus() != noChange)
             }
         }
-        if (statusCounter.set(0) && holder != null) {
-            holder.set(true)
+        if (statusCounter.setCount(0) && holder != null) {
+            holder.setFlag(true)
         }
-        unreadCounter.set(0)
+        unreadCounter.setCount(0)
         return changed
     }
 
@@ -2891,7 +2890,7 @@ class ContactList : ContactListModel {
 
     override fun getNotificationCountObservable(): Observable<Int> =
         Observable.combineLatest(
-            unreadCounter.values(),
+            unreadCounter.getCountObservable(),
             newInviteCountSubject,
             BiFunction<Int, Int, Int> { unread, invites -> unread + invites }
         )
@@ -2974,7 +2973,7 @@ class ContactList : ContactListModel {
                         var second = ""
                         val first: String = if (o != null) {
                             when (o) {
-                                is Contact -> (o as ChatEntry).contactName ?: ""
+                                is Contact -> (o as ChatEntry).name ?: ""
                                 is String -> o
                                 else -> ""
                             }
@@ -2983,7 +2982,7 @@ class ContactList : ContactListModel {
                         }
                         if (o1 != null) {
                             if (o1 is Contact) {
-                                val name = (o1 as ChatEntry).contactName
+                                val name = (o1 as ChatEntry).name
                                 if (name != null) {
                                     second = name
                                 }
@@ -3019,7 +3018,7 @@ class ContactList : ContactListModel {
                 if (list.hasPendingItems()) {
                     for (index in 0 until list.getPendingItems().size) {
                         if (ListUtils.removeExisting(SortableEntry.getNameComparator(), list, list.getPendingItems()[index]) != null) {
-                            holder.set(true)
+                            holder.setFlag(true)
                         }
                     }
                     // Both pending lists are emptied, so a later completion for these names finds
@@ -3036,7 +3035,7 @@ class ContactList : ContactListModel {
                             item.setValue(Long.MIN_VALUE)
                         }
                         if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), list, item)) {
-                            holder.set(true)
+                            holder.setFlag(true)
                         }
                     }
                     list.getRetiredItems().reset()
@@ -3062,7 +3061,7 @@ class ContactList : ContactListModel {
 
         @JvmStatic
         fun refreshUnreadCount(list: ContactList) {
-            list.unreadCounter.set(list.getUnreadCount())
+            list.unreadCounter.setCount(list.getUnreadCount())
         }
 
         @JvmStatic
