@@ -25,6 +25,8 @@ import io.reactivex.rxjava3.functions.BiFunction
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import app.ui.AppGlobals
 import app.contacts.model.Contact
+import app.contacts.model.FlaggedContact
+import app.contacts.model.Identity
 import app.contacts.model.ContactNames
 import model.DisplayNameInfo
 import org.json.JSONArray
@@ -34,6 +36,7 @@ import app.util2.ProfileSettings
 import sorting.TimeComparators
 import app.core2.AppState
 import app.tracker.AppStateListener
+import app.tracker.AppVisibility
 import app.util2.BooleanHolder
 import app.util2.JsonUtils
 import app.util2.SortableEntry
@@ -42,9 +45,10 @@ import app.util2.ListUtils
 import app.util2.SortedIndexList
 import java.util.Locale
 import java.util.regex.Pattern
-import app.contacts.model.ContactList as ContactListModel
+import model.ContactList as ContactListModel
+import app.contacts.model.ContactList as AppContactList
 
-class ContactList : ContactListModel {
+class ContactList : ContactListModel, AppContactList {
     private var active = false
     private var settings: JSONObject? = null
     private var features = 0L
@@ -545,13 +549,13 @@ class ContactList : ContactListModel {
         }
         for (i in 0 until array.length()) {
             val item = array.optJSONObject(i)
-            var displayName: DisplayName? = null
+            var displayName: DisplayNameInfo? = null
             if (item != null) {
                 val name = item.optString("name")
                 if (name != null && name.isNotEmpty()) {
                     val displayFullName = item.optString("full_name")
                     val displayJobTitle = item.optString("job_title")
-                    displayName = DisplayName(name, displayFullName, displayJobTitle)
+                    displayName = DisplayNameInfo(name, displayFullName, displayJobTitle)
                 }
             }
             if (displayName != null) {
@@ -2477,7 +2481,7 @@ class ContactList : ContactListModel {
                 return
             }
             this.active = active
-            val monitor = AppServices.getAppStateMonitor()
+            val monitor = AppState.getLazyTimers()
             if (active) {
                 AppGlobals.logSink.info("(CL) Activating a contact list of " + this.account)
                 // unreadSubject carries the total unread minus the selected contact's unread. For
@@ -2493,7 +2497,7 @@ class ContactList : ContactListModel {
                 )
                 subscriptions = CompositeDisposable(*disposables)
                 val listener = object : AppStateListener {
-                    override fun onStateChanged(state: AppState) {
+                    override fun onStateChanged(state: AppVisibility) {
                         onAppStateChanged(this@ContactList)
                     }
 
@@ -2925,6 +2929,108 @@ class ContactList : ContactListModel {
     override fun getSettings(): JSONObject? = settings
 
     fun findPlainChannel(name: String?): Channel2? = getContactByNameAndType(name, 1) as Channel2?
+
+    // The contact list as the rest of the app reads it (app.contacts.model.ContactList).
+
+    private var revision = 0L
+    private var timestamp = 0L
+    private var loading = false
+
+    override val token: String?
+        get() = account?.getToken()
+
+    override val isAttached: Boolean
+        get() = isActive()
+
+    override val loadTime: Long
+        get() = contactListTimestamp
+
+    override val syncTime: Long
+        get() = timestamp
+
+    override fun getContactByName(name: String?): Contact? =
+        if (StringUtils.isEmpty(name)) null else findContact { ContactNames.namesEqual(it.getName(), name) }
+
+    override fun containsContact(contact: Contact?): Boolean = lookup(contact) != null
+
+    override fun getContacts(): List<Contact> = getEntries()
+
+    override fun getUser(username: String): Identity? = findUser(username) as? Identity
+
+    override fun getChannel(name: String?): FlaggedContact? = findChannel(name) as? FlaggedContact
+
+    override fun addContact(contact: Contact?): Contact? {
+        val entry = contact as? ChatEntry ?: return null
+        return if (addEntry(entry)) entry else lookup(entry)
+    }
+
+    override fun clearContacts() {
+        for (entry in getEntries()) {
+            removeEntry(entry)
+        }
+    }
+
+    override fun getSize(): Int = getCount()
+
+    override fun isEmptyList(): Boolean = !hasEntries()
+
+    override fun isEmptyRoster(): Boolean = getUserCount() == 0
+
+    override fun refreshList() = notifyAllChanged()
+
+    override fun reload() = notifyAllReset()
+
+    override fun clearCache() = clearKnownNames()
+
+    override fun sortContacts() {
+        synchronized(entries) {
+            entries.sortWith(idComparator())
+        }
+    }
+
+    override fun isSaved(): Boolean = !hasChanges()
+
+    override fun isDirtyList(): Boolean = hasChanges()
+
+    override fun setRevision(revision: Long) {
+        this.revision = revision
+    }
+
+    override fun getRevision(): Long = revision
+
+    override fun setTimestamp(ts: Long) {
+        timestamp = ts
+    }
+
+    override fun setLoading(loading: Boolean) {
+        this.loading = loading
+    }
+
+    override fun isLoadingList(): Boolean = loading
+
+    override fun isSyncing(): Boolean = loading && isInitialized()
+
+    override fun isEnabledList(): Boolean = isActive()
+
+    override fun isReadOnly(): Boolean = !isInitialized()
+
+    override fun getLabelText(): String? = companyName ?: fullName
+
+    override fun getUnreadList(): Observable<Int> = getUnreadObservable()
+
+    override fun getUnreadTotals(): Observable<Int> = unreadCounter.getCountObservable()
+
+    override fun getPendingCount(): Observable<Int> = getNewInviteCountObservable()
+
+    override fun getTotalCount(): Observable<Int> = getNotificationCountObservable()
+
+    override fun getAddress(): String? = username
+
+    override fun getServer(): String? = account?.getHost()
+
+    override fun getNameKey(): String? = username?.lowercase(Locale.ROOT)
+
+    override fun toJson(): JSONObject? = contactListToJson()
 
     companion object {
         private var idComparatorCache: BaseComparator? = null
