@@ -739,7 +739,7 @@ class ContactList : ContactListModel, AppContactList {
             for (i in 0 until channels.size) {
                 val entry = channels[i] as ChatEntry
                 if (entry.name != null && (!flaggedOnly || entry is Channel2 && entry.isFlagged()) &&
-                    pattern.matcher(entry.name.lowercase(Locale.ROOT)).find()
+                    pattern.matcher(entry.name!!.lowercase(Locale.ROOT)).find()
                 ) {
                     list.add(entry)
                 }
@@ -2405,11 +2405,11 @@ class ContactList : ContactListModel, AppContactList {
         } catch (e: JSONException) {
             // A parse error stops loading partway. Sections already rebuilt keep their new
             // contents; the rest keep their old ones.
-            AppServices.getLogger().error("(CL) Error parsing contact list (" + e.message + ")")
+            AppGlobals.logSink.error("(CL) Error parsing contact list (" + e.message + ")", e)
         }
         // elapsed is treated as milliseconds: dividing by 1000 gives the seconds shown in the log.
         val elapsed = ServerClock.getUptime() - start
-        AppServices.getLogger().info(
+        AppGlobals.logSink.info(
             "(CL) Loaded contact list with " + entries.size + " entries in " +
                 StringUtils.formatNumber(elapsed / 1000.0f, 1) + " sec (bu: " + ignored.size + "; mu: " + muted.size +
                 "; iu: " + incomingContactInvites.size + "; ou: " + outgoingContactInvites.size + "; bc: " +
@@ -2783,7 +2783,7 @@ class ContactList : ContactListModel, AppContactList {
     fun notifyAllChanged() {
         synchronized(entries) {
             for (i in 0 until entries.size) {
-                (entries[i] as ChatEntry).notifyChanged()
+                (entries[i] as ChatEntry).notifyStatusChanged()
             }
         }
     }
@@ -2791,7 +2791,7 @@ class ContactList : ContactListModel, AppContactList {
     fun notifyAllReset() {
         synchronized(entries) {
             for (i in 0 until entries.size) {
-                (entries[i] as ChatEntry).notifyReset()
+                (entries[i] as ChatEntry).update()
             }
         }
     }
@@ -3041,7 +3041,7 @@ class ContactList : ContactListModel, AppContactList {
         fun idComparator(): BaseComparator {
             var comparator = idComparatorCache
             if (comparator == null) {
-                comparator = object : BaseComparator {
+                comparator = object : BaseComparator() {
                     override fun compare(o: Any?, o1: Any?): Int {
                         var second = ""
                         val first: String = if (o != null) {
@@ -3074,7 +3074,7 @@ class ContactList : ContactListModel, AppContactList {
         fun nameComparator(): BaseComparator {
             var comparator = nameComparatorCache
             if (comparator == null) {
-                comparator = object : BaseComparator {
+                comparator = object : BaseComparator() {
                     override fun compare(o: Any?, o1: Any?): Int {
                         var second = ""
                         val first: String = if (o != null) {
