@@ -10,7 +10,9 @@ import app.connection.ConnectionListener;
 import app.connection.ConnectionQualityMonitor;
 import app.connection.PacketParser;
 import app.connection.RelayServer;
+import app.core.TaskQueue;
 import app.crypto.Cipher;
+import app.crypto.Key;
 import app.crypto.Keyring;
 import app.crypto.Session;
 import app.contacts.model.Contact;
@@ -20,7 +22,10 @@ import app.history2.HistoryQueue;
 import app.message.BaseMessage;
 import app.messaging.CommandMessageParser;
 import app.messaging.MessagingContext;
+import app.request.BadRequestException;
+import app.signin.SignInContext;
 import app.settings2.ConfigAccess;
+import app.ui.LoginMode;
 import app.ui.Player;
 import app.ui.ProxyEndpoint;
 import com.seldezo.platform.plugins.PlugInServices;
@@ -29,6 +34,7 @@ import contacts.ContactList;
 import emergency.EmergencyManager;
 import events.Event;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -49,6 +55,8 @@ public class SessionManager implements ConnectionListener {
     public static int defaultState;
     public static final int EVENT_CONTACTS_CHANGED = 130;
     public static final int EVENT_MESSAGE_RECEIVED = 131;
+    public static final int EVENT_SIGNED_IN = 132;
+    public static final int EVENT_SIGN_IN_FAILED = 133;
 
     private final ConfigAccess config;
     private final Player player;
@@ -61,6 +69,9 @@ public class SessionManager implements ConnectionListener {
     private final EmergencyManager emergencyManager;
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
+    private TaskQueue signInQueue = new TaskQueue();
+    private final SecureRandom random = new SecureRandom();
+    private volatile String connectionCookie;
 
     private volatile String accountId;
     private volatile String authToken;
@@ -313,6 +324,80 @@ public class SessionManager implements ConnectionListener {
 
     public void sendRecipients(Event event) {
         postEvent(event);
+    }
+
+    // Sign-in to the server.
+
+    /**
+     * Finishes a sign-in once the account is known: it becomes the current user and the client
+     * signs into the server on its own thread.
+     */
+    static void completeSignIn(SessionManager manager, Account2 account, LoginMode mode, SignInContext context) {
+        manager.currentUser = account;
+        manager.accountId = account.getUsername();
+        manager.authToken = account.getToken();
+        manager.postTask(() -> manager.connect(false));
+    }
+
+    /**
+     * Signs into the server (SupernodeClient: find_nearest, get_public_key, subscribe), then starts
+     * the relay with this client as the listener of what the server sends. A failed sign-in posts
+     * EVENT_SIGN_IN_FAILED with the error code; force kicks an older session of the account.
+     */
+    void connect(boolean force) {
+        if (signingIn || accountId == null) {
+            return;
+        }
+        signingIn = true;
+        sessionId = Long.toHexString(random.nextLong());
+        connectionCookie = Long.toHexString(random.nextLong());
+        SupernodeClient client = new SupernodeClient(this, qualityMonitor);
+        supernodeClient = client;
+        ensureStarted();
+        try {
+            client.refreshLists();
+            client.connect(force, accountId, authToken, config.getUseTls().getValue(), signInQueue);
+            RelayServer.getInstance().start(accountId, authToken, this, qualityMonitor, 0, false,
+                    connectionCookie, client.getNodeName(), false);
+            signedIn = true;
+            postEvent(new Event(EVENT_SIGNED_IN));
+        } catch (BadRequestException e) {
+            Log2.logError("(SN) Failed to sign in: " + e.getMessage());
+            postEvent(new Event(EVENT_SIGN_IN_FAILED, e.getCode()));
+        } finally {
+            signingIn = false;
+        }
+    }
+
+    /**
+     * Signs out of the server ("unsubscribe") and stops the relay.
+     */
+    void disconnect() {
+        signInQueue.flush();
+        signInQueue = new TaskQueue();
+        if (signedIn) {
+            new UnsubscribeRequest(this, accountId, authToken).run();
+        }
+        RelayServer.getInstance().stop();
+        signedIn = false;
+        sessionId = null;
+    }
+
+    public String getConnectionCookie() {
+        return connectionCookie;
+    }
+
+    @Nullable
+    public Key getSession() {
+        return supernodeClient != null ? supernodeClient.getSession() : null;
+    }
+
+    public Account2 getAccount() {
+        return currentUser;
+    }
+
+    public String getUserId() {
+        return accountId;
     }
 
     // Inbound packets from RelayServer.
