@@ -81,13 +81,13 @@ public abstract class BaseDownloadTask extends BaseItem {
             if (isIncomingMessage()) {
                 return true;
             }
-            List<byte[]> blocks = getBlocks();
-            byte[] digest = getDigest();
+            List<byte[]> blocks = getChunks();
+            byte[] digest = getHeader();
             if (offset2 == 0 && blocks != null && blocks.size() > 0) {
                 // The hooks are cleared before writing, while the local copies are kept. A later
                 // call then finds no blocks and returns true.
-                setBlocks(null);
-                setDigest(null);
+                setChunks(null);
+                setHeader(null);
                 length = 0;
                 // A buffer position of 0 means nothing is written. The buffer is still flushed and
                 // the method returns false.
@@ -145,7 +145,7 @@ public abstract class BaseDownloadTask extends BaseItem {
     }
 
     @Override
-    public void setInt(int index, int value) {
+    public void setIntProperty(int index, int value) {
         switch (index) {
             case 0:
                 status = value;
@@ -166,7 +166,7 @@ public abstract class BaseDownloadTask extends BaseItem {
     }
 
     @Override
-    public final void setLong(int index, long value) {
+    public final void setLongProperty(int index, long value) {
         switch (index) {
             case 0:
                 startTime = value;
@@ -175,13 +175,13 @@ public abstract class BaseDownloadTask extends BaseItem {
                 size2 = value;
                 break;
             default:
-                super.setLong(index, value);
+                super.setLongProperty(index, value);
                 break;
         }
     }
 
     @Override
-    public void setString(int index, String value) {
+    public void setStringProperty(int index, String value) {
         switch (index) {
             case 7:
                 message = value;
@@ -193,24 +193,24 @@ public abstract class BaseDownloadTask extends BaseItem {
                 checksum = value;
                 break;
             default:
-                super.setString(index, value);
+                super.setStringProperty(index, value);
                 break;
         }
     }
 
-    protected void setDigest(@Nullable byte[] value) {
+    protected void setHeader(@Nullable byte[] value) {
 
     }
 
-    protected void setBlocks(@Nullable List<byte[]> value) {
+    protected void setChunks(@Nullable List<byte[]> value) {
 
     }
 
-    protected byte[] getDigest() {
+    protected byte[] getHeader() {
         return null;
     }
 
-    protected List<byte[]> getBlocks() {
+    protected List<byte[]> getChunks() {
         return null;
     }
 
@@ -220,8 +220,8 @@ public abstract class BaseDownloadTask extends BaseItem {
         // packer argument for every block that writeTo writes.
         this.index = 0;
         this.folder = value;
-        setDigest(bytes);
-        setBlocks(blocks);
+        setHeader(bytes);
+        setChunks(blocks);
         blockSize = block;
     }
 
@@ -271,7 +271,6 @@ public abstract class BaseDownloadTask extends BaseItem {
         this.folder = folder;
     }
 
-    @Override
     public final void setCaption(String value) {
         name = value;
     }
@@ -303,7 +302,7 @@ public abstract class BaseDownloadTask extends BaseItem {
     }
 
     @Override
-    public void setRetryCountValue(int retries) {
+    public void setRetryCount(int retries) {
         // This writes mode2, the same value as int slot 8, which getRecipients and isFinished
         // read.
         mode2 = retries;
@@ -339,7 +338,6 @@ public abstract class BaseDownloadTask extends BaseItem {
         return threads;
     }
 
-    @Override
     public final void setIndex(int index) {
         this.index = index;
     }
@@ -374,7 +372,6 @@ public abstract class BaseDownloadTask extends BaseItem {
         return folder;
     }
 
-    @Override
     public final String getVoteId() {
         return message;
     }
@@ -390,7 +387,7 @@ public abstract class BaseDownloadTask extends BaseItem {
     }
 
     @Override
-    public boolean supports(int option) {
+    public boolean hasIntProperty(int option) {
         return option == 5
                 || option == 6
                 || option == 0
@@ -399,17 +396,17 @@ public abstract class BaseDownloadTask extends BaseItem {
     }
 
     @Override
-    public final boolean hasField(int field) {
+    public final boolean hasOptionalProperty(int field) {
         return field == 0 || field == 2
-                || super.hasField(field);
+                || super.hasOptionalProperty(field);
     }
 
     @Override
-    public boolean hasOption(int option) {
+    public boolean hasRequiredProperty(int option) {
         return option == 4
                 || option == 6
                 || option == 7
-                || super.hasOption(option);
+                || super.hasRequiredProperty(option);
     }
 
     /**

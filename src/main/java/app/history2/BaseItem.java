@@ -161,7 +161,7 @@ public abstract class BaseItem implements Message2 {
     }
 
     @Override
-    public final int getType() {
+    public int getType() {
         return this.mode;
     }
 
@@ -198,7 +198,6 @@ public abstract class BaseItem implements Message2 {
         return false;
     }
 
-    @Override
     public boolean isEncrypted() {
         return false;
     }
@@ -233,7 +232,6 @@ public abstract class BaseItem implements Message2 {
         this.enabled = value;
     }
 
-    @Override
     public void setChecked(boolean value) {
     }
 
@@ -245,12 +243,10 @@ public abstract class BaseItem implements Message2 {
         this.selected = value;
     }
 
-    @Override
-    public final void setMetadata(@Nullable String text) {
+    public void setMetadata(@Nullable String text) {
         this.subtitle = text;
     }
 
-    @Override
     public void setOption(int value) {
     }
 
@@ -263,6 +259,7 @@ public abstract class BaseItem implements Message2 {
         this.pinned = value;
     }
 
+    @Override
     public void setStatusCode(int code) {
     }
 
@@ -320,7 +317,6 @@ public abstract class BaseItem implements Message2 {
         return this.id;
     }
 
-    @Override
     @Nullable
     public String getText() {
         return this.title;
@@ -335,7 +331,6 @@ public abstract class BaseItem implements Message2 {
         return 0;
     }
 
-    @Override
     public void setSourceUrl(@Nullable String value) {
     }
 
@@ -393,7 +388,7 @@ public abstract class BaseItem implements Message2 {
      * unset.
      */
     @Nullable
-    public String getStringProperty(int type) {
+    public String getString(int type) {
         if(type != 8) {
             return "";
         }
@@ -492,7 +487,8 @@ public abstract class BaseItem implements Message2 {
         this.offset = duration;
     }
 
-    public void setSizeValue(int value) {
+    @Override
+    public void setSize(int value) {
     }
 
     public static String dirName(int value) {
@@ -595,7 +591,7 @@ public abstract class BaseItem implements Message2 {
     }
 
     @Override
-    public final void setTimeReceived(long time) {
+    public void setTimeReceived(long time) {
         this.created = time;
     }
 
@@ -604,7 +600,6 @@ public abstract class BaseItem implements Message2 {
         return 0;
     }
 
-    @Override
     public final boolean isHashSearch() {
         return this.selected;
     }
@@ -640,7 +635,6 @@ public abstract class BaseItem implements Message2 {
         return null;
     }
 
-    @Override
     public int getTransferredBytes() {
         return 0;
     }
@@ -655,7 +649,6 @@ public abstract class BaseItem implements Message2 {
         return false;
     }
 
-    @Override
     public long getTimeSentMs() {
         return this.created;
     }
@@ -678,20 +671,18 @@ public abstract class BaseItem implements Message2 {
     public void setScore(double value) {
     }
 
-    @Override
     public int getRank() {
         return 0;
     }
 
     @Override
-    public void setRetryCountValue(int value) {
+    public void setRetryCount(int value) {
     }
 
     @Override
     public void clearTransfer() {
     }
 
-    @Override
     public void setMode(int value) {
     }
 
@@ -701,7 +692,6 @@ public abstract class BaseItem implements Message2 {
         return this.subchannel;
     }
 
-    @Override
     public boolean isRecorded() {
         return this.visible;
     }
@@ -718,7 +708,6 @@ public abstract class BaseItem implements Message2 {
         return BaseItem.equalsIgnoreCaseNullable(other, this.id);
     }
 
-    @Override
     @Nullable
     public String getCacheKey() {
         return null;
@@ -728,7 +717,6 @@ public abstract class BaseItem implements Message2 {
     public void setContentType(@Nullable String text) {
     }
 
-    @Override
     public int getTotalBytes() {
         return 0;
     }
@@ -785,14 +773,111 @@ public abstract class BaseItem implements Message2 {
     public void setSource(@Nullable ChannelUser user) {
     }
 
+    @Override
     public void setReviewer(@Nullable String name) {
     }
 
     public void setComment(@Nullable String text) {
     }
 
-    @Override
     public int getRetryTime() {
         return 0;
+    }
+
+    /**
+     * The kind code the history store keeps the item under (1 voice, 2 call, 4 channel event, ...).
+     */
+    public int getReadCount() {
+        return 0;
+    }
+
+    @Nullable
+    public String getChecksum() {
+        return null;
+    }
+
+    /**
+     * The same offset field that setRecordingId writes.
+     */
+    @Override
+    public final long getRecordingId() {
+        return this.offset;
+    }
+
+    @Override
+    public int getErrorCode() {
+        return 0;
+    }
+
+    @Override
+    public boolean isDownloaded() {
+        return false;
+    }
+
+    @Override
+    public boolean isLive() {
+        return false;
+    }
+
+    @Override
+    public boolean isSelected() {
+        return false;
+    }
+
+    @Override
+    public boolean isValidStatusMessage() {
+        return false;
+    }
+
+    @Override
+    public int getPriority() {
+        return 0;
+    }
+
+    @Override
+    public int getProgress() {
+        return 0;
+    }
+
+    @Override
+    @Nullable
+    public String getReviewer() {
+        return null;
+    }
+
+    @Override
+    @Nullable
+    public String getServerId() {
+        return null;
+    }
+
+    @Override
+    public int getSize() {
+        return 0;
+    }
+
+    @Override
+    public int getStatusCode() {
+        return 0;
+    }
+
+    @Override
+    public void setIncoming(boolean value) {
+    }
+
+    @Override
+    public void setFileName(@Nullable String name) {
+    }
+
+    public void setMediaUrl(@Nullable String url) {
+    }
+
+    public void setUrl(@Nullable String url) {
+    }
+
+    public void setLength(int length) {
+    }
+
+    public void setOffset(int offset) {
     }
 }

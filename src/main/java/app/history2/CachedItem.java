@@ -24,9 +24,9 @@ public class CachedItem extends BaseDownloadTask {
     }
 
     @Override
-    public String getStringAttr(int i) {
+    public String getString(int i) {
         if (i != 1) {
-            return super.getStringAttr(i);
+            return super.getString(i);
         }
         String str = this.name2;
         // A null name reads as "" here, but getEmergencyId returns it as is, which can be null.
@@ -34,18 +34,18 @@ public class CachedItem extends BaseDownloadTask {
     }
 
     @Override
-    public final void setIntAttr(int i, int i2) {
+    public final void setIntProperty(int i, int i2) {
         if (i != 7) {
-            super.setIntAttr(i, i2);
+            super.setIntProperty(i, i2);
         } else {
             this.sizeHint = i2;
         }
     }
 
     @Override
-    public final void setStringAttr(int i, String str) {
+    public final void setStringProperty(int i, String str) {
         if (i != 1) {
-            super.setStringAttr(i, str);
+            super.setStringProperty(i, str);
         } else {
             this.name2 = str;
         }
@@ -66,12 +66,10 @@ public class CachedItem extends BaseDownloadTask {
         return true;
     }
 
-    @Override
     public final int getKind() {
         return 1;
     }
 
-    @Override
     public final void setSizeHint(int i) {
         this.sizeHint = i;
     }
@@ -82,13 +80,13 @@ public class CachedItem extends BaseDownloadTask {
     }
 
     @Override
-    public final boolean hasIntAttr(int i) {
-        return super.hasIntAttr(i) || i == 7;
+    public final boolean hasIntProperty(int i) {
+        return super.hasIntProperty(i) || i == 7;
     }
 
     @Override
-    public final boolean hasStringAttr(int i) {
-        return super.hasStringAttr(i) || i == 1;
+    public final boolean hasRequiredProperty(int i) {
+        return super.hasRequiredProperty(i) || i == 1;
     }
 
     @Override

@@ -52,7 +52,7 @@ public final class ChannelItem extends BaseItem {
     }
 
     @Override
-    public final boolean hasIntAttr(int i) {
+    public final boolean hasIntProperty(int i) {
         return i == 3;
     }
 
@@ -61,13 +61,12 @@ public final class ChannelItem extends BaseItem {
         this.label = str;
     }
 
-    @Override
     public final void setIndex(int i) {
         this.index = i;
     }
 
     @Override
-    public final void setIntAttr(int i, int i2) {
+    public final void setIntProperty(int i, int i2) {
         if (i == 3) {
             // Any non-zero value sets the flag.
             this.flag = i2 != 0;

@@ -53,7 +53,6 @@ public final class DownloadTask extends BaseItem {
         return priority;
     }
 
-    @Override
     public final void setFolder(String folder) {
         this.folder = folder;
     }
@@ -75,7 +74,7 @@ public final class DownloadTask extends BaseItem {
     }
 
     @Override
-    public final boolean supports(int option) {
+    public final boolean hasIntProperty(int option) {
         // This must list exactly the int slots handled by getFlag and setInt.
         return option == 0 || option == 1 || option == 2
                 || option == 4
@@ -85,9 +84,9 @@ public final class DownloadTask extends BaseItem {
     }
 
     @Override
-    public final boolean hasField(int field) {
+    public final boolean hasOptionalProperty(int field) {
         // Slots 0 and 2 are the long slots stored here, timestamp and length.
-        return super.hasField(field) || field == 0 || field == 2;
+        return super.hasOptionalProperty(field) || field == 0 || field == 2;
     }
 
     @Override
@@ -96,12 +95,12 @@ public final class DownloadTask extends BaseItem {
     }
 
     @Override
-    public final boolean hasOption(int option) {
+    public final boolean hasRequiredProperty(int option) {
         // This must match the string slots 1, 4 and 6 in getString and setString.
         return option == 1
                 || option == 4
                 || option == 6
-                || super.hasOption(option);
+                || super.hasRequiredProperty(option);
     }
 
     @Override
@@ -109,7 +108,6 @@ public final class DownloadTask extends BaseItem {
         return timestamp;
     }
 
-    @Override
     public final boolean isPending() {
         // Local tasks are never pending, and a remote one is pending only while status is 0.
         return !local && status == 0;
@@ -189,7 +187,7 @@ public final class DownloadTask extends BaseItem {
     }
 
     @Override
-    public final void setInt(int index, int value) {
+    public final void setIntProperty(int index, int value) {
         switch (index) {
             case 0:
                 status = value;
@@ -216,7 +214,7 @@ public final class DownloadTask extends BaseItem {
     }
 
     @Override
-    public final void setLong(int index, long value) {
+    public final void setLongProperty(int index, long value) {
         switch (index) {
             case 0:
                 timestamp = value;
@@ -225,13 +223,13 @@ public final class DownloadTask extends BaseItem {
                 length = value;
                 break;
             default:
-                super.setLong(index, value);
+                super.setLongProperty(index, value);
                 break;
         }
     }
 
     @Override
-    public final void setString(int index, String value) {
+    public final void setStringProperty(int index, String value) {
         switch (index) {
             case 1:
                 fileName = value;
@@ -243,7 +241,7 @@ public final class DownloadTask extends BaseItem {
                 checksum = value;
                 break;
             default:
-                super.setString(index, value);
+                super.setStringProperty(index, value);
                 break;
         }
     }
@@ -304,7 +302,6 @@ public final class DownloadTask extends BaseItem {
         size = info.getSize();
     }
 
-    @Override
     public final void setTarget(AppAuthor author) {
         target = author;
     }
@@ -328,7 +325,6 @@ public final class DownloadTask extends BaseItem {
         return 1;
     }
 
-    @Override
     public final void setErrorCount(int errorCount) {
         this.errorCount = errorCount;
     }
@@ -403,7 +399,6 @@ public final class DownloadTask extends BaseItem {
         return fileName;
     }
 
-    @Override
     public final int getTypeCode() {
         // The type code is 8 for local tasks and 2 for remote ones.
         return local ? 8 : 2;

@@ -35,7 +35,6 @@ public final class MediaEntry extends BaseItem
     this.source = source;
   }
 
-  @Override
   public final void setStatus(int status)
   {
     this.status = status;

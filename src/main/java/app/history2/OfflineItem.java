@@ -11,22 +11,22 @@ public final class OfflineItem extends CachedItem {
     private byte[] header;
 
     @Override
-    protected final List<byte[]> getBlocks() {
+    protected final List<byte[]> getChunks() {
         return this.chunks;
     }
 
     @Override
-    protected final byte[] getDigest() {
+    protected final byte[] getHeader() {
         return this.header;
     }
 
     @Override
-    protected final void setBlocks(List<byte[]> list) {
+    protected final void setChunks(List<byte[]> list) {
         this.chunks = list;
     }
 
     @Override
-    protected final void setDigest(byte[] bArr) {
+    protected final void setHeader(byte[] bArr) {
         this.header = bArr;
     }
 

@@ -109,7 +109,7 @@ public class RemoteMedia extends BaseItem
    * a comma comes back as two after setStringProperty splits it.
    */
   @Override
-  public final String getStringProperty(int type)
+  public final String getString(int type)
   {
     switch (type)
     {
@@ -127,13 +127,12 @@ public class RemoteMedia extends BaseItem
       case 6:
         return cacheKey != null ? cacheKey : "";
     }
-    return super.getStringProperty(type);
+    return super.getString(type);
   }
 
   /**
    * Phase 1 yields 8 for a local item and 4 for a remote one; any other phase yields 0.
    */
-  @Override
   public final int getRenderFlags()
   {
     if (local)
@@ -324,7 +323,6 @@ public class RemoteMedia extends BaseItem
     return keywords;
   }
 
-  @Override
   public final String getSourceUrl()
   {
     return sourceUrl;
@@ -342,7 +340,6 @@ public class RemoteMedia extends BaseItem
     return album;
   }
 
-  @Override
   public final void setPhase(int phase)
   {
     this.phase = phase;
@@ -500,7 +497,7 @@ public class RemoteMedia extends BaseItem
   }
 
   @Override
-  public final void setRetryCountValue(int retryCount)
+  public final void setRetryCount(int retryCount)
   {
     attempts = retryCount;
   }
@@ -570,7 +567,6 @@ public class RemoteMedia extends BaseItem
     return type == 0 || type == 1 || type == 2 || type == 3 || type == 4 || type == 5 || type == 6 || type == 7 || type == 8;
   }
 
-  @Override
   public final void setEmergencyId(String emergencyId)
   {
     album = emergencyId;
@@ -581,7 +577,6 @@ public class RemoteMedia extends BaseItem
     this.keywords = keywords;
   }
 
-  @Override
   public final void setQuality(int quality)
   {
     this.quality = quality;

@@ -30,7 +30,7 @@ public final class TitledItem extends BaseItem {
     }
 
     @Override
-    public final String getStringAttr(int i) {
+    public final String getString(int i) {
         if (i != 0) {
             return null;
         }
@@ -38,7 +38,7 @@ public final class TitledItem extends BaseItem {
     }
 
     @Override
-    public final boolean hasStringAttr(int i) {
+    public final boolean hasRequiredProperty(int i) {
         return i == 0;
     }
 
@@ -67,7 +67,7 @@ public final class TitledItem extends BaseItem {
     }
 
     @Override
-    public final void setStringAttr(int i, String str) {
+    public final void setStringProperty(int i, String str) {
         if (i == 0) {
             this.label = str;
         }

@@ -31,22 +31,22 @@ public final class WrappedItem extends CachedItem {
     }
 
     @Override
-    protected final List<byte[]> getBlocks() {
+    protected final List<byte[]> getChunks() {
         return this.chunks;
     }
 
     @Override
-    protected final byte[] getDigest() {
+    protected final byte[] getHeader() {
         return this.header;
     }
 
     @Override
-    protected final void setBlocks(List<byte[]> list) {
+    protected final void setChunks(List<byte[]> list) {
         this.chunks = list;
     }
 
     @Override
-    protected final void setDigest(byte[] bArr) {
+    protected final void setHeader(byte[] bArr) {
         this.header = bArr;
     }
 
@@ -104,8 +104,8 @@ public final class WrappedItem extends CachedItem {
     }
 
     @Override
-    public final String getStringAttr(int i) {
-        return this.target.getStringAttr(i);
+    public final String getString(int i) {
+        return this.target.getString(i);
     }
 
     @Override
@@ -115,9 +115,9 @@ public final class WrappedItem extends CachedItem {
     }
 
     @Override
-    public final void setRetryCountValue(int i) {
+    public final void setRetryCount(int i) {
         // The retry count is stored only on target.
-        this.target.setRetryCountValue(i);
+        this.target.setRetryCount(i);
     }
 
     @Override

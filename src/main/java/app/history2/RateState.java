@@ -1,0 +1,190 @@
+package app.history2;
+
+import androidx.annotation.Nullable;
+
+import app.contacts.model.ChannelUser;
+
+/**
+ * A received voice message in the history: the incoming side of CachedItem (kind 1). It knows
+ * who spoke, through which channel, and whether the message is still being received; while it
+ * is, it counts as valid (a channel's active speaker).
+ */
+public class RateState extends CachedItem {
+    private String owner;
+    private String messageId;
+    private String authorName;
+    private String authorId;
+    private int duration;
+    private int position;
+    private int size;
+    private String channelName;
+    private int flagsValue;
+    private String path;
+    private ChannelUser sender;
+    private String encoding;
+    private long startTime;
+    private int priority;
+    private boolean inProgress;
+
+    public RateState() {
+    }
+
+    public RateState(long timeSentMs, String owner, String id, String authorName, String authorId, int duration, int position,
+                     int size, String channelName, int flagsValue, String path) {
+        super(timeSentMs, false, id, null, 0, 0, 0, null, null);
+        this.owner = owner;
+        this.authorName = authorName;
+        this.authorId = authorId;
+        this.duration = duration;
+        this.position = position;
+        this.size = size;
+        this.channelName = channelName;
+        this.flagsValue = flagsValue;
+        this.path = path;
+    }
+
+    @Override
+    public boolean isIncomingMessage() {
+        return true;
+    }
+
+    /**
+     * True while the message is still coming in.
+     */
+    public boolean isValid() {
+        return isInProgress();
+    }
+
+    public void setInProgress(boolean value) {
+        inProgress = value;
+    }
+
+    public boolean isInProgress() {
+        return inProgress;
+    }
+
+    /**
+     * All of it has arrived and it is stored.
+     */
+    public boolean isComplete() {
+        return !isInProgress() && getStatus() == 6;
+    }
+
+    /**
+     * The sender is told about a message that was not played to the end.
+     */
+    public boolean needsReceipt() {
+        return !isComplete();
+    }
+
+    public boolean isMarked() {
+        return false;
+    }
+
+    public void mark() {
+    }
+
+    public void setAppId(String owner) {
+        this.owner = owner;
+    }
+
+    public final String getOwner() {
+        return owner;
+    }
+
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public final String getAuthorName() {
+        return authorName != null ? authorName : (sender != null ? sender.getName() : null);
+    }
+
+    public final String getAuthorId() {
+        return authorId;
+    }
+
+    public final int getDuration() {
+        return duration;
+    }
+
+    @Override
+    public int getPosition() {
+        return position;
+    }
+
+    @Override
+    public int getSize() {
+        return size;
+    }
+
+    public final String getChannelName() {
+        return channelName;
+    }
+
+    public final int getFlagsValue() {
+        return flagsValue;
+    }
+
+    @Nullable
+    public final String getPath() {
+        return path;
+    }
+
+    /**
+     * The name of the contact the message came from.
+     */
+    public final void setNote(String note) {
+        this.title = note;
+    }
+
+    public final void setFromChannel(boolean channel) {
+        this.enabled = channel;
+    }
+
+    public final void setSender(@Nullable ChannelUser sender) {
+        this.sender = sender;
+    }
+
+    @Override
+    public ChannelUser getAuthor() {
+        return sender;
+    }
+
+    public final void setEncoding(@Nullable String encoding) {
+        this.encoding = encoding;
+    }
+
+    public final void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    /**
+     * The channel member (subchannel) it was spoken in.
+     */
+    @Override
+    public final void setContentType(@Nullable String name) {
+        this.channelName = name;
+    }
+
+    @Override
+    public final void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    @Override
+    public final int getPriority() {
+        return priority;
+    }
+
+    /**
+     * The codec name, kept as the media url.
+     */
+    public final void setFolder(String codec) {
+        setMediaUrl(codec);
+    }
+}

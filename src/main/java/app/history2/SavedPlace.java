@@ -1,0 +1,91 @@
+package app.history2;
+
+import androidx.annotation.Nullable;
+
+import app.contacts.model.ChannelUser;
+
+/**
+ * A location in the history (kind 512): a position sent or received, with its accuracy, the place
+ * name it resolved to (kept as the item's location) and the emergency it belongs to, if any.
+ */
+public class SavedPlace extends BaseItem {
+    private boolean incoming;
+    private ChannelUser author;
+    private double latitude;
+    private double longitude;
+    private double accuracy;
+    private String emergencyId;
+    private int status;
+
+    public SavedPlace(boolean incoming) {
+        this.incoming = incoming;
+    }
+
+    /**
+     * A null or short id is replaced by one made from the time, as for every item.
+     */
+    public SavedPlace(long time, String id, boolean pinned, String contactName, boolean contact, @Nullable ChannelUser author,
+                      double latitude, double longitude, @Nullable String location, double accuracy, @Nullable String emergencyId) {
+        super(time, pinned, id);
+        this.title = contactName;
+        this.enabled = contact;
+        this.author = author;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.subtitle = location;
+        this.accuracy = accuracy;
+        this.emergencyId = emergencyId;
+    }
+
+    public final double getLatitude() {
+        return latitude;
+    }
+
+    public final double getLongitude() {
+        return longitude;
+    }
+
+    public final double getAccuracy() {
+        return accuracy;
+    }
+
+    @Override
+    public String getEmergencyId() {
+        return emergencyId;
+    }
+
+    @Override
+    public ChannelUser getAuthor() {
+        return author;
+    }
+
+    @Override
+    public void setSource(@Nullable ChannelUser user) {
+        this.author = user;
+    }
+
+    @Override
+    public boolean isIncomingMessage() {
+        return incoming;
+    }
+
+    @Override
+    public void setIncoming(boolean value) {
+        this.incoming = value;
+    }
+
+    @Override
+    public int getStatus() {
+        return status;
+    }
+
+    @Override
+    public void setTimes(int status, long time) {
+        this.status = status;
+    }
+
+    @Override
+    public final int getReadCount() {
+        return 512;
+    }
+}

@@ -1,0 +1,93 @@
+package app.history2;
+
+import androidx.annotation.Nullable;
+
+import app.contacts.model.ChannelUser;
+
+/**
+ * A text message in the history (kind 4096): its text, the server id it was sent or received
+ * under, its sender in a channel and its delivery status.
+ */
+public class SavedTrack extends BaseItem {
+    private boolean incoming;
+    private String text;
+    private String serverId;
+    private ChannelUser author;
+    private int status;
+    private int recipients;
+
+    public SavedTrack(boolean incoming) {
+        this.incoming = incoming;
+    }
+
+    public SavedTrack(long time, @Nullable String id, boolean incoming, String contactName, boolean contact, @Nullable ChannelUser author,
+                      @Nullable String text, @Nullable String serverId, int recipients) {
+        super(time, false, id);
+        this.incoming = incoming;
+        this.title = contactName;
+        this.enabled = contact;
+        this.author = author;
+        this.text = text;
+        this.serverId = serverId;
+        this.recipients = recipients;
+    }
+
+    /**
+     * The message text (the contact name stays the title).
+     */
+    @Override
+    @Nullable
+    public String getText() {
+        return text;
+    }
+
+    @Override
+    public void setText(@Nullable String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String getServerId() {
+        return serverId;
+    }
+
+    @Override
+    public ChannelUser getAuthor() {
+        return author;
+    }
+
+    @Override
+    public void setSource(@Nullable ChannelUser user) {
+        this.author = user;
+    }
+
+    @Override
+    public int getRecipients() {
+        return recipients;
+    }
+
+    @Override
+    public boolean isIncomingMessage() {
+        return incoming;
+    }
+
+    @Override
+    public void setIncoming(boolean value) {
+        this.incoming = value;
+    }
+
+    @Override
+    public int getStatus() {
+        return status;
+    }
+
+    @Override
+    public void setTimes(int status, long time) {
+        this.status = status;
+    }
+
+    @Override
+    public final int getReadCount() {
+        return 4096;
+    }
+}

@@ -1,0 +1,72 @@
+package app.history2;
+
+import androidx.annotation.Nullable;
+
+import app.contacts.model.ChannelUser;
+
+/**
+ * A text message that is queued to be sent (kind 128): its text and time, and whether a send of
+ * it is under way, so that a resend does not run twice.
+ */
+public abstract class SyncLock extends BaseItem {
+    private String text;
+    private ChannelUser author;
+    private boolean inFlight;
+    private int status;
+    private int attemptCount;
+
+    SyncLock(boolean pinned, String contactName, boolean contact, @Nullable String text, long time, @Nullable ChannelUser author) {
+        super(time, pinned, null);
+        this.title = contactName;
+        this.enabled = contact;
+        this.text = text;
+        this.author = author;
+    }
+
+    /**
+     * The message text (the contact name stays the title).
+     */
+    @Override
+    @Nullable
+    public String getText() {
+        return text;
+    }
+
+    public final long getTime() {
+        return created;
+    }
+
+    /**
+     * Setting it counts one more attempt.
+     */
+    public final synchronized void setInFlight(boolean value) {
+        if (value && !inFlight) {
+            attemptCount++;
+        }
+        inFlight = value;
+    }
+
+    public final int getAttemptCount() {
+        return attemptCount;
+    }
+
+    @Override
+    public ChannelUser getAuthor() {
+        return author;
+    }
+
+    @Override
+    public int getStatus() {
+        return status;
+    }
+
+    @Override
+    public void setTimes(int status, long time) {
+        this.status = status;
+    }
+
+    @Override
+    public final int getReadCount() {
+        return 128;
+    }
+}
