@@ -28,4 +28,23 @@ interface BaseMessage {
     val contact: Contact get() = recipient
     val timestamp: Long get() = sentTime
     fun isIncoming(): Boolean = !outgoing
+
+    // The names the message wrappers (app.messaging) read their source under.
+    val time: Long get() = sentTime
+    val date: Long get() = sentTime
+    val serverTime: Long get() = sentTime
+    val isOutgoing: Boolean get() = outgoing
+    val isOwn: Boolean get() = outgoing
+    val location: Contact get() = recipient
+    val user: ChannelUser? get() = authorChannelUser
+    val channelUser: ChannelUser? get() = authorChannelUser
+    val author: String? get() = authorId
+    val authorName: String? get() = authorId
+    val displayName: String? get() = authorId
+    val messageId: String? get() = id.toString()
+    /** The server's id of the message ("uid"). */
+    val serverId: String get() = sessionId
+    val sourceType: Int get() = kind
+    val priority: Int get() = 0
+    val silent: Boolean get() = false
 }

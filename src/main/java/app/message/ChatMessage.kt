@@ -4,20 +4,24 @@ import app.contacts.model.ChannelUser
 import app.crypto.Cipher
 
 /**
- * Payload, key and owner are nullable, so callers must check them before use.
+ * A voice message: its codec and codec header, the packet duration, the key its audio is
+ * encrypted with (null when plain) and the channel member who spoke. Header and key are
+ * nullable-checked by callers.
  */
 interface ChatMessage : BaseMessage {
 
-    fun getGroupId(): Long
-    fun getExpiresAt(): Long
-    fun getChannelName(): String?
-    fun getOwner(): ChannelUser?
-    fun getReplyTo(): String?
-    fun getPayload(): ByteArray?
-    fun getFlags(): Int
-    fun getKey(): Cipher?
-    fun getTagline(): String?
-    fun getVersion(): Int
-    fun isEdited(): Boolean
-    fun isSecure(): Boolean
+    /** The codec id (MessageEncoder.codecToId). */
+    val type: Int
+    val header: ByteArray
+    val duration: Int
+    val key: Cipher?
+    val subchannel: String?
+    val sender: ChannelUser?
+    val channel: Boolean
+    val recordId: Long
+    val videoId: String?
+    val agc: Boolean
+    val emergencyId: String?
+    val latency: Long
+    val version: Int
 }

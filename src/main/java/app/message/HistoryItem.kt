@@ -1,15 +1,17 @@
 package app.message
 
 /**
- * All timestamps are Longs; getId is a Long identifier.
+ * A text message: its text, the address (server id) it came under, and the ids that tie it to
+ * the message it answers. All timestamps are Longs in milliseconds.
  */
 interface HistoryItem : BaseMessage {
 
-    fun getExtra(): String?
-    fun getId(): Long
-    fun getSentAt(): Long
-    fun getCount(): Int
-    fun getDetail(): String
-    fun getModifiedAt(): Long
-    fun getCreatedAt(): Long
+    val videoId: String?
+    val numericId: Long
+    val timestampMillis: Long
+    val recipientCount: Int
+    val text: String
+    val primaryId: Long
+    val relatedId: Long
+    val address: String
 }

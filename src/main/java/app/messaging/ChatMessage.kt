@@ -18,24 +18,24 @@ class ChatMessage(
     override val text: String,
     override val address: String,
     override val videoId: String?,
-    override val id: Long,
+    override val numericId: Long,
     override val timestampMillis: Long,
     override val primaryId: Long,
     override val recipientCount: Int,
     override val relatedId: Long
-) : BaseMessage, HistoryItem {
+) : BaseMessage by base, HistoryItem {
     override val priority: Int get() = base.priority
-    override val itemType: Int get() = 4096
+    val itemType: Int get() = 4096
     override val time: Long get() = timestampMillis
     override val contact: Contact get() = base.contact
     override val background: Boolean get() = base.background
-    override val sender: String? get() = base.sender
+    val sender: String? get() = base.author
     override val channelUser: ChannelUser? get() = base.channelUser
     override val author: String? get() = base.author
     override val serverTime: Long get() = base.serverTime
     override val silent: Boolean get() = base.silent
 
-    override val extraTime: Long get() = 0
+    val extraTime: Long get() = 0
 
     class Parser : MessageParser<ChatMessage> {
         override fun parse(

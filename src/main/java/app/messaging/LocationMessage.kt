@@ -17,7 +17,7 @@ class LocationMessage(
     override val accuracy: Double,
     override val emergencyId: String,
     override val recipients: Int
-) : app.message.BaseMessage, app.message.LocationContent {
+) : app.message.BaseMessage by source, app.message.LocationContent {
     override val priority: Int
         get() = source.priority
 
@@ -45,8 +45,8 @@ class LocationMessage(
     override val displayName: String?
         get() = source.displayName
 
-    override val text: String
-        get() = source.text
+    val text: String
+        get() = source.mediaData ?: ""
 
     override val sentTime: Long
         get() = source.sentTime

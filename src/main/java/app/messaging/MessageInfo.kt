@@ -7,6 +7,6 @@ import app.message.HistoryItem
  */
 interface MessageInfo : HistoryItem {
     fun isEnabled(): Boolean
-    val displayName: String?
+    override val displayName: String?
     val status: Int
 }
