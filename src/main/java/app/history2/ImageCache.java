@@ -70,8 +70,8 @@ public final class ImageCache {
         if (!file.isOpen()) {
             return null;
         }
-        file.seek(0L);
-        int written = file.writeBytes(data);
+        file.seekTo(0L);
+        int written = file.readFully(data);
         boolean ok = data.length == written;
         if (ok) {
             file.flush();
@@ -90,7 +90,7 @@ public final class ImageCache {
      */
     private static String buildName(RemoteMedia remote, boolean thumbnail) {
         StringBuilder builder = new StringBuilder();
-        String order = Long.toString(remote.order);
+        String order = Long.toString(remote.created);
         if (order.length() < 10) {
             for (int i = 0; i < 10 - order.length(); ++i) {
                 builder.append("0");
@@ -135,7 +135,7 @@ public final class ImageCache {
      * fails, directory stays null and every other method does nothing or returns null or false.
      */
     public final void open() {
-        FileUtils.deleteDirectory(this.rootName);
+        clearDirectory(this.rootName);
         this.directory = new LocalFileStore();
         this.directory.setPath(this.rootName + "images");
         if (!this.directory.create()) {

@@ -48,7 +48,7 @@ public final class StreamBuffer
       headerBytes[1] = (byte) ((length & 0xff00) >> 8);
       headerBytes[2] = (byte) ((length & 0xff0000) >> 16);
       headerBytes[3] = (byte) ((length & 0xff000000) >> 24);
-      output.write(headerBytes, 0, 4);
+      output.readChunk(headerBytes, 0, 4);
     }
 
     private Header()
@@ -65,7 +65,7 @@ public final class StreamBuffer
   {
     var stream = this.stream;
     if (stream == null) return 0;
-    stream.setPosition(header.length);
+    stream.ensureBytes(header.length);
     return header.length;
   }
 
@@ -78,7 +78,7 @@ public final class StreamBuffer
     }
     else
     {
-      stream.open();
+      stream.rewind();
       ready = stream.isOpen();
     }
   }
@@ -88,8 +88,8 @@ public final class StreamBuffer
     var stream = this.stream;
     if (ready && stream != null)
     {
-      stream.setPosition(0);
-      stream.seek(0L);
+      stream.ensureBytes(0);
+      stream.seekTo(0L);
       header.reset();
       stream.flush();
       dataLength = 0;
@@ -118,7 +118,7 @@ public final class StreamBuffer
     var stream = this.stream;
     if (ready && stream != null)
     {
-      stream.setPosition(0);
+      stream.ensureBytes(0);
       header.writeTo(stream);
       stream.flush();
     }
@@ -148,24 +148,24 @@ public final class StreamBuffer
   }
 
   /**
-   * The offset is reduced modulo capacity - 4. For capacity C, offset C-10 and length 30 read 10
-   * bytes at C-10 and 20 bytes from offset 4.
+   * Offsets past the capacity are wrapped into the data area after the header. For capacity C,
+   * offset C-10 and length 30 read 10 bytes at C-10 and 20 bytes from offset 4.
    */
   public final boolean read2(byte[] dest, int offset, int length)
   {
     if (offset < 0 || length < 1) return false;
     var stream = this.stream;
     if (stream == null) return false;
-    offset %= (capacity - 4);
+    offset = 4 + (offset - 4) % (capacity - 4);
     int origin = offset + length;
     int overflow = origin > capacity ? origin - capacity : 0;
     if (origin - overflow > stream.length() || overflow > offset) return false;
-    stream.setPosition(offset);
+    stream.ensureBytes(offset);
     int dataSplit = length - overflow;
     stream.read(dest, 0, dataSplit);
     if (overflow > 0)
     {
-      stream.setPosition(4);
+      stream.ensureBytes(4);
       stream.read(dest, dataSplit, overflow);
     }
     return true;
@@ -199,7 +199,7 @@ public final class StreamBuffer
     int end = header.length + length;
     int overflow = end > capacity ? end - capacity : 0;
     int dataSplit = length - overflow;
-    int count = stream.write(data, 0, dataSplit);
+    int count = stream.readChunk(data, 0, dataSplit);
     if (count != dataSplit) return 0;
     header.length += count;
     int written = count;
@@ -208,8 +208,8 @@ public final class StreamBuffer
     if (overflow > 0)
     {
       header.length = 4;
-      stream.setPosition(4);
-      int nextCount = stream.write(data, dataSplit, overflow);
+      stream.ensureBytes(4);
+      int nextCount = stream.readChunk(data, dataSplit, overflow);
       header.length += nextCount;
       written += nextCount;
     }
@@ -222,7 +222,7 @@ public final class StreamBuffer
     if (capacity < 0x1000000) capacity = 0x1000000;
     else if (capacity > 0x40000000) capacity = 0x40000000;
     this.capacity = capacity;
-    FileUtils.checkName(path);
+    FileUtils.createFolder(path);
     ready = true;
     if (stream == null && path != null)
     {
@@ -233,7 +233,7 @@ public final class StreamBuffer
         int length = file.length();
         // The header is read only when the file holds more than the header itself.
         if (length > 4) header.readFrom(file);
-        if (length > capacity) file.seek(capacity);
+        if (length > capacity) file.seekTo(capacity);
         dataLength = file.length();
         // Keeps the stored position within 4 to capacity, even if the header is corrupt.
         header.length = Math.max(4, Math.min(header.length, capacity));
