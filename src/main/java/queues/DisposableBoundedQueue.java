@@ -1,12 +1,12 @@
 package queues;
 
-import flow.FlowHandle;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
- * A {@link FlowHandle} sub interface for {@link BoundedQueue}.
+ * A {@link Disposable} sub interface for {@link BoundedQueue}.
  *
  * @param <T> The queue element type.
  */
-public interface DisposableBoundedQueue<T> extends BoundedQueue<T>, FlowHandle
+public interface DisposableBoundedQueue<T> extends BoundedQueue<T>, Disposable
 {
 }

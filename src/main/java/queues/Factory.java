@@ -1,12 +1,12 @@
 package queues;
 
-import functions.ChatCallbacksInterface;
+import io.reactivex.rxjava3.functions.Supplier;
 
 /**
- * A functional {@link ChatCallbacksInterface} that supplies instances of {@code T}.
+ * A functional {@link Supplier} that supplies instances of {@code T}.
  */
 @FunctionalInterface
-public interface Factory<T> extends ChatCallbacksInterface<T>
+public interface Factory<T> extends Supplier<T>
 {
   /**
    * This is the single abstract method, so a lambda returning T implements it.

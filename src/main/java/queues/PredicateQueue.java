@@ -1,13 +1,13 @@
 package queues;
 
 import androidx.annotation.NonNull;
-import reactive.NotificationCallback;
+import io.reactivex.rxjava3.core.Observer;
 
 /**
- * A {@link NotificationCallback} that can test values.
+ * A {@link Observer} that can test values.
  *
  */
-public interface PredicateQueue<T> extends NotificationCallback<T>
+public interface PredicateQueue<T> extends Observer<T>
 {
     /**
      * Returns whether the given value matches.
