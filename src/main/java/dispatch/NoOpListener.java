@@ -1,6 +1,6 @@
 package dispatch;
 
-import history.LoadCallback;
+import app.history2.LoadCallback;
 import app.history2.RecordInfo;
 
 /**
