@@ -15,7 +15,7 @@ import app.ui.ItemNameResolver
 import app.ui.NamedItem
 import app.ui.NamedItemImpl
 
-internal open class ContactItemResolver(protected val contactList: ContactList, protected val callLogSource: TextFormatter, protected val account: Account2, protected val callResolver: DisplayNames) : ItemNameResolver {
+open class ContactItemResolver(protected val contactList: ContactList, protected val callLogSource: TextFormatter, protected val account: Account2, protected val callResolver: DisplayNames) : ItemNameResolver {
     override fun getPrimaryLabel(item: Message2, user: Contact?): NamedItem {
         // Sent items that are not live use the account's own display name. Live ones use the
         // author, or an empty NamedItemImpl when it is missing or unresolved.

@@ -5,6 +5,6 @@ import app.history3.Message2
 /**
  * Fun interface, so a lambda taking Message2 can be passed.
  */
-internal fun interface ItemCounter {
+fun interface ItemCounter {
     fun countItems(item: Message2): Int
 }

@@ -5,7 +5,7 @@ import app.contacts.model.ChannelUser
 import app.core.ServerClock
 import app.core2.ImageUtils
 
-internal class MessageHistoryEntry : BaseItem {
+class MessageHistoryEntry : BaseItem {
     private val incoming: Boolean
 
     private var peer: ChannelUser? = null

@@ -22,7 +22,7 @@ import app.util2.ListUtils
 import com.seldezo.ui.HistoryItem
 import com.seldezo.ui.ModeListItem
 
-class HistoryListBuilder @JvmOverloads constructor(private val delegate: HistoryItemProvider? = null) : HistoryRowFactory {
+class HistoryListBuilder @JvmOverloads constructor(private val delegate: HistoryItemProvider? = null) : ItemInsertionPolicy {
     private var showDividers = false
     private var threshold = 0
     private var canLoadMore = false
@@ -34,7 +34,7 @@ class HistoryListBuilder @JvmOverloads constructor(private val delegate: History
      * When this returns true, nextLoadIndex advances by pageSize, so each page triggers loading at
      * most once. Example: loadIndex 50 and pageSize 50 trigger at 50, then 100.
      */
-    override fun canInsertAt(index: Int, currentItems: Collection<*>): Boolean {
+    override fun canInsertAt(index: Int, currentItems: Collection<Any>): Boolean {
         if (!canLoadMore) {
             return false
         }
@@ -47,7 +47,7 @@ class HistoryListBuilder @JvmOverloads constructor(private val delegate: History
         return canInsert
     }
 
-    override fun onEditStateChanged(canLoadMore: Boolean, editMode: HistoryButtonType, loadIndex: Int, pageSize: Int, showDividers: Boolean) {
+    override fun updateEditMode(canLoadMore: Boolean, editMode: HistoryButtonType, loadIndex: Int, pageSize: Int, showDividers: Boolean) {
         this.canLoadMore = canLoadMore
         this.editMode = editMode
         this.nextLoadIndex = loadIndex
@@ -58,7 +58,7 @@ class HistoryListBuilder @JvmOverloads constructor(private val delegate: History
         delegate?.updateEditMode(canLoadMore, editMode, loadIndex, pageSize, showDividers)
     }
 
-    override fun createRows(
+    override fun createListItems(
         environment: ItemContext,
         index: Int,
         currentItems: List<ModeListItem>,

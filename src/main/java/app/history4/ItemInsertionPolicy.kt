@@ -1,6 +1,6 @@
 package app.history4
 
-internal interface ItemInsertionPolicy : ItemPolicy {
+interface ItemInsertionPolicy : HistoryItemProvider {
     /**
      * Returns whether an item may be placed at index, given the items already present.
      */
