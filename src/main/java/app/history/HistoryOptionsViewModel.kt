@@ -373,7 +373,7 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
          */
         private val historyLimits: List<HistoryOption> = listOf(
             HistoryOptionUnlimited(),
-            HistoryOptionDefault(),
+            HistoryOptionSignOut(),
             HistoryOptionDays(30),
             HistoryOptionDays(21),
             HistoryOptionDays(14),
@@ -381,7 +381,7 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
             HistoryOptionDays(1),
             HistoryOptionHours(8),
             HistoryOptionHours(4),
-            HistoryOptionNone(),
+            HistoryOptionImmediate(),
         )
 
         // Megabytes
