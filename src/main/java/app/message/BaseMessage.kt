@@ -37,6 +37,8 @@ interface BaseMessage {
     val isOwn: Boolean get() = outgoing
     val location: Contact get() = recipient
     val user: ChannelUser? get() = authorChannelUser
+    val group: ChannelUser? get() = authorChannelUser
+    val contactName: String? get() = recipient.getName()
     val channelUser: ChannelUser? get() = authorChannelUser
     val author: String? get() = authorId
     val authorName: String? get() = authorId

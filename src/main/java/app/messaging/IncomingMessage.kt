@@ -12,7 +12,6 @@ import app.contacts.model.RoleFlag.ROLE_ADMIN
 import app.contacts.model.RoleFlag.ROLE_MODER
 import app.contacts.model.RoleFlag.ROLE_OWNER
 import app.contacts.model.RoleFlag.ROLE_TRUST
-import app.contacts.model.User
 import app.crypto.Cipher
 import app.message.BaseMessage
 import app.message.ChatMessage
@@ -61,7 +60,7 @@ class IncomingMessage(private val delegate: BaseMessage,
     override val contactName: String?
         get() = delegate.contactName
 
-    override val group: User?
+    override val group: ChannelUser?
         get() = delegate.group
 
     override val authorName: String?
@@ -80,7 +79,7 @@ class IncomingMessage(private val delegate: BaseMessage,
 
         constructor(contacts: ContactList) : this(contacts, null, null)
 
-        override fun parse(json: JSONObject, contact: Contact, sender: User?, background: Boolean): ChatMessage? {
+        override fun parse(json: JSONObject, contact: Contact, sender: ChannelUser?, background: Boolean): ChatMessage? {
 
 
             val channelMessage = json.optBoolean("channel")
