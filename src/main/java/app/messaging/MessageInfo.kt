@@ -3,10 +3,13 @@ package app.messaging
 import app.message.HistoryItem
 
 /**
- * A history entry that also exposes an enabled flag, a display name and a status.
+ * An alert: a text message with its alert text, level (status), type and whether it went to the
+ * whole channel; the display name is the emergency it belongs to.
  */
 interface MessageInfo : HistoryItem {
-    fun isEnabled(): Boolean
+    fun isBroadcast(): Boolean
     override val displayName: String?
-    val status: Int
+    fun getStatus(): Int
+    val type: Int
+    fun getMessage(): String
 }
