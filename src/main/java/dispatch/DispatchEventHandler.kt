@@ -4,7 +4,7 @@ import app.calls.Call
 import app.calls.CallChannel
 import app.calls.CallContext
 import app.calls.CallListener
-import app.calls.DispatchTransfer
+import app.calls.CallTransfer
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import app.core.ServerClock
@@ -23,7 +23,7 @@ class DispatchEventHandler(
 ) : CallListener {
     override fun onCallCreated(channel: CallChannel, call: Call) {
         // getSequential() != true skips both a missing call store and a non-sequential one.
-        if (channel.getCallStore()?.getSequential() != true) {
+        if (channel.callStore?.sequential != true) {
             return
         }
         val s: MessageHistory? = sessionSupplier()
@@ -35,11 +35,11 @@ class DispatchEventHandler(
                 CallHistoryEntry(
                     131072,
                     channel,
-                    call.getUser(),
-                    call.getAuthorName().orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.getUser(), null, false),
+                    call.user,
+                    call.authorName.orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.user, null, false),
                     null,
                     true,
-                    call.getId(),
+                    call.id,
                     ServerClock.getDeviceTime()
                 )
             )
@@ -47,43 +47,43 @@ class DispatchEventHandler(
     }
 
     override fun onCallTaken(channel: CallChannel, call: Call) {
-        if (channel.getCallStore()?.getSequential() != true) {
+        if (channel.callStore?.sequential != true) {
             return
         }
         val s: MessageHistory? = sessionSupplier()
         if (s != null) {
-            val callHistoryEntryA: CallHistoryEntry = CallHistoryEntry(65536, channel, call.getUser(), call.getAuthorName().orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.getUser(), null, false), ChannelUser.FACTORY.createUserWithDisplayName(call.getDispatcher(), AppGlobals.displayNames.formatName(call.getDispatcher(), null, false)), false, call.getId(), call.getFirstTimestamp())
+            val callHistoryEntryA: CallHistoryEntry = CallHistoryEntry(65536, channel, call.user, call.authorName.orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.user, null, false), ChannelUser.FACTORY.createUserWithDisplayName(call.dispatcher, AppGlobals.displayNames.formatName(call.dispatcher, null, false)), false, call.id, call.firstTimestamp)
             // The entry code and the createCallMessage code must match. When createCallMessage
             // returns null, the same entry goes to removeChat. Passing -1L differs from
             // onCallUpdated, which passes the entry's time.
-            if (s.createCallMessage(65536, call.getId(), callHistoryEntryA.getTitle(), null, false, -1L) == null) {
+            if (s.createCallMessage(65536, call.id, callHistoryEntryA.getText(), null, false, -1L) == null) {
                 s.removeChat(callHistoryEntryA)
             }
         }
     }
 
     override fun onCallUpdated(channel: CallChannel, call: Call) {
-        if (channel.getCallStore()?.getSequential() != true) {
+        if (channel.callStore?.sequential != true) {
             return
         }
         val s: MessageHistory? = sessionSupplier()
         if (s != null) {
-            val callHistoryEntryA: CallHistoryEntry = CallHistoryEntry(65536, channel, call.getUser(), call.getAuthorName().orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.getUser(), null, false), null, true, call.getId(), call.getFirstTimestamp())
-            if (s.createCallMessage(65536, call.getId(), callHistoryEntryA.getTitle(), callHistoryEntryA.getAuthor()?.getName(), true, callHistoryEntryA.getTimeSentMs()) == null) {
+            val callHistoryEntryA: CallHistoryEntry = CallHistoryEntry(65536, channel, call.user, call.authorName.orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.user, null, false), null, true, call.id, call.firstTimestamp)
+            if (s.createCallMessage(65536, call.id, callHistoryEntryA.getText(), callHistoryEntryA.getAuthor()?.getName(), true, callHistoryEntryA.getTimeSentMs()) == null) {
                 s.removeChat(callHistoryEntryA)
             }
         }
     }
 
     override fun onCallEnded(channel: CallChannel, call: Call) {
-        if (channel.getCallStore()?.getSequential() != true) {
+        if (channel.callStore?.sequential != true) {
             return
         }
         val s: MessageHistory? = sessionSupplier()
         if (s != null) {
             // The flag is true when namesEqual says the current account's display name differs
             // from the call's dispatcher.
-            s.removeChat(CallHistoryEntry(1048576, channel, call.getUser(), call.getAuthorName().orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.getUser(), null, false), ChannelUser.FACTORY.createUserWithDisplayName(call.getDispatcher(), AppGlobals.displayNames.formatName(call.getDispatcher(), null, false)), !Contact.comparison.namesEqual(this.environment.accountStore.getCurrentAccount()?.getDisplayName(), call.getDispatcher()), call.getId(), ServerClock.getDeviceTime()))
+            s.removeChat(CallHistoryEntry(1048576, channel, call.user, call.authorName.orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.user, null, false), ChannelUser.FACTORY.createUserWithDisplayName(call.dispatcher, AppGlobals.displayNames.formatName(call.dispatcher, null, false)), !Contact.comparison.namesEqual(this.environment.accountStore.getCurrentAccount()?.getDisplayName(), call.dispatcher), call.id, ServerClock.getDeviceTime()))
         }
     }
 
@@ -91,22 +91,22 @@ class DispatchEventHandler(
      * Writes the answered entry before any transfer entries, so the transfers follow it.
      */
     override fun onCallAnswered(channel: CallChannel, call: Call) {
-        if (channel.getCallStore()?.getSequential() != true) {
+        if (channel.callStore?.sequential != true) {
             return
         }
         val s: MessageHistory? = sessionSupplier()
         if (s != null) {
-            val callHistoryEntryA: CallHistoryEntry = CallHistoryEntry(65536, channel, call.getUser(), call.getAuthorName().orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.getUser(), null, false), null, true, call.getId(), call.getFirstTimestamp())
-            if (s.createCallMessage(65536, call.getId(), callHistoryEntryA.getTitle(), callHistoryEntryA.getAuthor()?.getName(), true, -1L) == null) {
+            val callHistoryEntryA: CallHistoryEntry = CallHistoryEntry(65536, channel, call.user, call.authorName.orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.user, null, false), null, true, call.id, call.firstTimestamp)
+            if (s.createCallMessage(65536, call.id, callHistoryEntryA.getText(), callHistoryEntryA.getAuthor()?.getName(), true, -1L) == null) {
                 s.removeChat(callHistoryEntryA)
             }
-            val transferList: Iterable<DispatchTransfer>? = call.resolveTransferDispatchers()
+            val transferList: Iterable<CallTransfer>? = call.resolveTransferDispatchers()
             if (transferList != null) {
                 for (dispatchTransfer in transferList) {
                     // One entry per transfer, using the transfer timestamp or, when that is null,
                     // device time. A null dispatcher is formatted as an empty string.
-                    val callHistoryEntryB: CallHistoryEntry = CallHistoryEntry(2097152, channel, call.getUser(), call.getAuthorName().orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.getUser(), null, false), ChannelUser.FACTORY.createUserWithDisplayName(dispatchTransfer.dispatcher, AppGlobals.displayNames.formatName(dispatchTransfer.dispatcher.orEmpty(), null, false)), true, call.getId(), dispatchTransfer.timestamp ?: ServerClock.getDeviceTime())
-                    if (s.createCallMessage(2097152, call.getId(), callHistoryEntryB.getTitle(), callHistoryEntryB.getAuthor()?.getName(), true, callHistoryEntryB.getTimeSentMs()) == null) {
+                    val callHistoryEntryB: CallHistoryEntry = CallHistoryEntry(2097152, channel, call.user, call.authorName.orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.user, null, false), ChannelUser.FACTORY.createUserWithDisplayName(dispatchTransfer.dispatcher, AppGlobals.displayNames.formatName(dispatchTransfer.dispatcher.orEmpty(), null, false)), true, call.id, dispatchTransfer.timestamp ?: ServerClock.getDeviceTime())
+                    if (s.createCallMessage(2097152, call.id, callHistoryEntryB.getText(), callHistoryEntryB.getAuthor()?.getName(), true, callHistoryEntryB.getTimeSentMs()) == null) {
                         s.removeChat(callHistoryEntryB)
                     }
                 }
@@ -115,12 +115,12 @@ class DispatchEventHandler(
     }
 
     override fun onCallRemoved(channel: CallChannel, call: Call) {
-        if (channel.getCallStore()?.getSequential() != true) {
+        if (channel.callStore?.sequential != true) {
             return
         }
         val s: MessageHistory? = sessionSupplier()
         if (s != null) {
-            s.removeChat(CallHistoryEntry(131072, channel, call.getUser(), call.getAuthorName().orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.getUser(), null, false), null, false, call.getId(), ServerClock.getDeviceTime()))
+            s.removeChat(CallHistoryEntry(131072, channel, call.user, call.authorName.orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.user, null, false), null, false, call.id, ServerClock.getDeviceTime()))
         }
     }
 }

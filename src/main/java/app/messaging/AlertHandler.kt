@@ -70,7 +70,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
             }
         } else {
             // Without a conversation, the app-wide id is used as the context.
-            HistoryQueue.getAppId()
+            HistoryQueue.appId
         }
 
         val tag = message.getTag() ?: ""

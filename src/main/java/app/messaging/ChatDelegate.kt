@@ -216,7 +216,7 @@ class ChatDelegate(
             // lock is still held, so registerListener waits until it finishes.
             blocked = messageRestrictions.any { it.evaluate(message) == MessageFilter.NotificationPolicy.BLOCKED }
             if (blocked) {
-                sendWithStatus(message.contact, null, message.type, message.id, HistoryQueue.getAppId(), message.isIncoming)
+                sendWithStatus(message.contact, null, message.type, message.id, HistoryQueue.appId, message.isIncoming)
             }
         }
         return blocked

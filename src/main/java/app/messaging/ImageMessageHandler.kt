@@ -230,9 +230,9 @@ class ImageMessageHandler(
             historyItem.id
         } else {
             if (s != null) {
-                s.id ?: HistoryQueue.getAppId()
+                s.id ?: HistoryQueue.appId
             } else {
-                HistoryQueue.getAppId()
+                HistoryQueue.appId
             }
         }
         // The connection id is captured now, so updateHistory can discard the work if the

@@ -59,7 +59,7 @@ class IncomingTextHandler(container: MessagingContext?) : MessageHandler<History
             history.addItem(chat)
             Pair(chat, chat.id ?: history.id)
         } else {
-            Pair(null, HistoryQueue.getAppId())
+            Pair(null, HistoryQueue.appId)
         }
 
         val chatItem = ChatItem(messageType, contact.id, message.time, true, message.text, contactType, contact.name, message.author ?: "", id.second)

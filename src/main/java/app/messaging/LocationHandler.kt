@@ -58,7 +58,7 @@ class LocationHandler(appContext: MessagingContext?,
                 conversation.removeChat(placeItem)
             } else {
                 placeItem = null
-                placeUid = HistoryQueue.getAppId()
+                placeUid = HistoryQueue.appId
             }
 
             appContext.historyStore.addLocation(contact, sender, message.date, message.latitude,
