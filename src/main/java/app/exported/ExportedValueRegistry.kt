@@ -26,7 +26,7 @@ class ExportedValueRegistry(private val database: ExportedConfigurationDb) : Val
             // copies the first instance's raw value and marks itself ready.
             if (registered.containsKey(value.key)) {
                 value.setValue(registered[value.key]?.rawValue as T)
-                value.subject.set(true)
+                value.subject.onNext(true)
                 return
             }
             registered[value.key] = value
@@ -78,7 +78,7 @@ class ExportedValueRegistry(private val database: ExportedConfigurationDb) : Val
         // A missing row, or a failed lookup, is treated as a first registration. The value keeps
         // its fallback, is marked ready, and a row is inserted.
         if (entity == null) {
-            value.subject.set(true)
+            value.subject.onNext(true)
             try {
                 database.configurationDao().insert(StoredExportedValue.FACTORY.fromRegistration(value))
             } catch (e: SQLiteException) {
@@ -88,13 +88,13 @@ class ExportedValueRegistry(private val database: ExportedConfigurationDb) : Val
         }
 
         val externalValue = ValueTypeParser.parse(type, entity.externalValueAsString)
-        val defaultValue = ValueTypeParser.parse(type, entity.valueAsString)
+        val defaultValue = ValueTypeParser.parse(type, entity.defaultValue)
         // The stored row is rewritten when the app's default or restart flag no longer matches it.
-        val valueWasSet = value.fallback() != defaultValue || value.isEnabled != entity.shouldRestartAppOnChange
+        val valueWasSet = value.fallback() != defaultValue || value.enabled != entity.shouldRestartAppOnChange
 
         // The stored external value is applied even when it parses to null.
         value.setValue(externalValue as T)
-        value.subject.set(true)
+        value.subject.onNext(true)
 
         if (valueWasSet) {
             Logger.instance.info("(ZENTEVAN) App update required external value ${value.key} to be updated in DB")

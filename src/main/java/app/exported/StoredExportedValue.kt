@@ -12,7 +12,7 @@ data class StoredExportedValue(
     @ColumnInfo(name = "pretty_name") val prettyName: String?,
     @ColumnInfo(name = "value_category") val category: Int?,
     @ColumnInfo(name = "value_type") val valueType: Int,
-    @ColumnInfo(name = "default") var valueAsString: String,
+    @ColumnInfo(name = "default") var defaultValue: String,
     @ColumnInfo(name = "external") val externalValueAsString: String?,
     @ColumnInfo(name = "trigger_restart") val shouldRestartAppOnChange: Boolean,
     @PrimaryKey(autoGenerate = false) @ColumnInfo(name = "_id") val id: Int

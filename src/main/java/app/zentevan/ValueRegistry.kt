@@ -11,8 +11,8 @@ interface ValueRegistry {
     fun <T> register(value: FallbackValue<T>)
 
     /** Returns every value that is currently registered at the time of call */
-    @AnyThread
-    fun getValues(): Iterable<FallbackValue<*>>
+    @get:AnyThread
+    val values: Iterable<FallbackValue<*>>
 
     /**
      * Closes the value registry

@@ -57,7 +57,7 @@ public final class ExportedConfigurationDb_Impl extends ExportedConfigurationDb 
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase db) {
+      public void onCreate(SupportSQLiteDatabase db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(db);
@@ -88,7 +88,7 @@ public final class ExportedConfigurationDb_Impl extends ExportedConfigurationDb 
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
         // Expected schema. Column arguments are name, type, not-null and primary key position, so
         // `_id` is the only key column (position 1). There are no foreign keys or indices.
         final HashMap<String, TableInfo.Column> _columnsExportedValues = new HashMap<String, TableInfo.Column>(8);
