@@ -31,7 +31,7 @@ public class StoredExportedValueTest {
         assertEquals("Pretty jitter_ms", row.getPrettyName());
         assertEquals(Integer.valueOf(2), row.getCategory());
         assertEquals(ExportedValueType.INT.ordinal(), row.getValueType());
-        assertEquals("800", row.getValueAsString());
+        assertEquals("800", row.getDefaultValue());
         assertEquals("1200", row.getExternalValueAsString());
         assertTrue(row.getShouldRestartAppOnChange());
         assertEquals("jitter_ms".hashCode(), row.getId());
