@@ -130,8 +130,8 @@ class KeyDispatcher(
     /**
      * If no primary button can be chosen from the batch, the active listeners are reset instead.
      */
-    private fun dispatchStack(entries: Iterable<PriorityTask>, handler: ButtonHandler?) {
-        val primary = PttButtonSelector(entries).primaryButton
+    private fun dispatchStack(entries: Iterable<PressRecord>, handler: ButtonHandler?) {
+        val primary = PttButtonSelector(entries).getPrimaryButton()
         if (primary != null) {
             forEachListener(activeListeners) { it.handleButtonKey(primary, handler) }
         } else {

@@ -26,7 +26,7 @@ class PttButtonSelector(events: kotlin.collections.Iterable<PressRecord?>) {
         val out = ArrayList<PressRecord?>()
         for (ev in events) {
             // A null record throws here through the non-null assertion.
-            val keyCode = ev!!.getKeyCode()
+            val keyCode = ev!!.keyCode
             // Back, Enter and D-pad keys are dropped so they can never become a push-to-talk
             // button.
             val isNavigation =
@@ -53,18 +53,18 @@ class PttButtonSelector(events: kotlin.collections.Iterable<PressRecord?>) {
 
         // Only the first record's key is classified; later records matter only for the headset
         // press count.
-        val keyCode = KeyCodeButton.normalizeKeyCode(events[0]!!.getKeyCode())
+        val keyCode = KeyCodeButton.normalizeKeyCode(events[0]!!.keyCode)
         // Used for media and hardware buttons; headset buttons create their own id.
         val from = Crypto.getInstance().createId()
 
-        if (KeyCodeButton.isMediaKey(keyCode)) {
+        if (KeyCodeButton.isMediaButton(keyCode)) {
             // interpretation for keys pressed on Headset
-            if (KeyCodeButton.isHeadsetKey(keyCode)) {
+            if (KeyCodeButton.isHeadsetHook(keyCode)) {
                 val pressEvents = ArrayList<PressRecord?>()
                 for (pr in events) {
                     // Each ACTION_UP counts as one press, e.g. 0 or 1 gives Headset1, 3 or 6 gives
                     // Headset3, and 2, 4 or 5 gives Headset2.
-                    if (pr!!.getAction() == KeyEvent.ACTION_UP) pressEvents.add(pr)
+                    if (pr!!.action == KeyEvent.ACTION_UP) pressEvents.add(pr)
                 }
 
                 if (pressEvents.size < 2) {
@@ -117,14 +117,14 @@ class PttButtonSelector(events: kotlin.collections.Iterable<PressRecord?>) {
     fun findFirstButton(buttons: ControllerApi): ContactBase? {
         // PTT buttons may be HardwareButtons or MediaButtons, depending upon keycode
         if (events.isEmpty()) return null
-        val keyCode = KeyCodeButton.normalizeKeyCode(events[0]!!.getKeyCode())
+        val keyCode = KeyCodeButton.normalizeKeyCode(events[0]!!.keyCode)
 
-        if (!KeyCodeButton.isMediaKey(keyCode)) {
+        if (!KeyCodeButton.isMediaButton(keyCode)) {
             // these are all HardwareButton
             return buttons.findKeyAction(keyCode)
         } else {
             // These are MediaButton, or the headset button
-            if (KeyCodeButton.isHeadsetKey(keyCode)) return buttons.getCurrentChannel()
+            if (KeyCodeButton.isHeadsetHook(keyCode)) return buttons.getCurrentChannel()
             else return buttons.findKeyBinding(keyCode)
         }
     }
@@ -258,7 +258,7 @@ class PttButtonSelector(events: kotlin.collections.Iterable<PressRecord?>) {
             }
 
             // fall back names
-            if (KeyCodeButton.isMediaKey(keyCode)) {
+            if (KeyCodeButton.isMediaButton(keyCode)) {
                 val media = p.lookupString("advanced_ptt_button_media")
                 return media
             } else {

@@ -51,8 +51,7 @@ class BluSkyeButton(id: String, name: String, mode: TalkMode, handleInBackground
         }
     }
 
-    override val level: Int
-        get() = 2
+    override fun getLevel(): Int = 2
 
     @CallSuper
     override fun equals(other: Any?): Boolean {

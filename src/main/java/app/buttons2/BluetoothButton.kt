@@ -25,8 +25,7 @@ open class BluetoothButton(
     final override val label: String?
         get() = contactName
 
-    final override val isEditable: Boolean
-        get() = true
+    final override fun isEditable(): Boolean = true
 
     final override fun disconnect() {
         // The connection is keyed by this button's id, the same id that connection hands
@@ -59,7 +58,7 @@ open class BluetoothButton(
         return true
     }
 
-    final override fun hasListener(): Boolean {
+    final override fun isCompareNameAsId(): Boolean {
         return false
     }
 

@@ -988,7 +988,7 @@ public abstract class ButtonManager implements ControllerApi {
          if(newKey >= 0) {
             config = AppState.getConfig();
             AppGlobals.getLogSink().info("(BUTTONS) Adding new server config button");
-            if(KeyCodeButton.isMediaKey(newKey)) {
+            if(KeyCodeButton.isMediaButton(newKey)) {
                if(KeyCodeButton.isHeadsetHook(newKey)) {
                   id = AppServices.getProxy().nextId();
                   name = Integer.toString(newKey);
@@ -1009,7 +1009,7 @@ public abstract class ButtonManager implements ControllerApi {
 
          if(oldKey >= 0) {
             KeyCodeButton oldButton;
-            if(KeyCodeButton.isMediaKey(oldKey)) {
+            if(KeyCodeButton.isMediaButton(oldKey)) {
                if(KeyCodeButton.isHeadsetHook(oldKey)) {
                   oldButton = this.getCurrentChannel();
                } else {
@@ -1145,7 +1145,7 @@ public abstract class ButtonManager implements ControllerApi {
          builder.append(",\"");
          // The configured key goes into exactly one of hardware, media or headset, chosen by key
          // type. The other two are written empty below.
-         if (KeyCodeButton.isMediaKey(keyCode)) {
+         if (KeyCodeButton.isMediaButton(keyCode)) {
             if (KeyCodeButton.isHeadsetHook(keyCode)) {
                builder.append("headset");
             } else {
@@ -1164,7 +1164,7 @@ public abstract class ButtonManager implements ControllerApi {
          builder.append("]");
          builder.append(",\"");
          // The section used by the configured key is already written; add the remaining ones empty
-         if (!KeyCodeButton.isMediaKey(keyCode)) {
+         if (!KeyCodeButton.isMediaButton(keyCode)) {
             builder.append("media");
             builder.append("\":[]");
             builder.append(",\"");

@@ -57,7 +57,7 @@ class EmergencyButton(val hardwareButton: HardwareButton) : HardwareButton(
                 return handler.isKeyHandled(button.keyCode)
             }
             // Device-specific emergency keys
-            return DeviceKeyUtils.isKyoceraDevice() && button.keyCode == DeviceKeyUtils.cameraKeyCode ||
+            return DeviceKeyUtils.isKyoceraDevice() && button.keyCode == DeviceKeyUtils.getCameraKeyCode() ||
                     button.keyCode == 5002 ||
                     DeviceCheck.isS700A() && button.keyCode == 5001 ||
                     Build.BRAND == "Inrico" && button.keyCode == 231 ||

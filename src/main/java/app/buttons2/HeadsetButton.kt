@@ -32,11 +32,9 @@ constructor(
         return true
     }
 
-    override val isGroup: Boolean
-        get() = false
+    override fun isGroup(): Boolean = false
 
-    override val isEditable: Boolean
-        get() = !isActiveButton
+    override fun isEditable(): Boolean = !isActiveButton()
 
     override fun isCompareNameAsId(): Boolean {
         return true
@@ -77,7 +75,7 @@ constructor(
             // yields null, never a partly built button.
             try {
                 // A missing or unknown "type" falls back to Headset1 instead of failing.
-                val type = ButtonOrigin.getByName().get(json.optString("type")) ?: ButtonOrigin.Headset1
+                val type = ButtonOrigin.byName[json.optString("type")] ?: ButtonOrigin.Headset1
                 val hs = HeadsetButton(
                     json.getString("id"),
                     json.getString("name"),

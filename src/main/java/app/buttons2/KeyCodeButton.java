@@ -114,6 +114,13 @@ public abstract class KeyCodeButton extends ContactBase implements Prioritized {
         return false;
     }
 
+    /**
+     * The key code that the name holds, as getPriority gives it; -1 when the name holds none.
+     */
+    public final int getKeyCode() {
+        return getPriority();
+    }
+
     @Override
     public final int getPriority() {
         // The priority is the key code parsed from the name. A null or non-integer name gives -1,

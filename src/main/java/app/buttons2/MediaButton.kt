@@ -16,11 +16,9 @@ class MediaButton : KeyCodeButton, Connectable {
     constructor(id: String?, name: String?, mode: TalkMode, background: Boolean)
     : super(id, name, mode, ButtonOrigin.Media, background)
 
-    override val isGroup: Boolean
-        get() = false
+    override fun isGroup(): Boolean = false
 
-    override val isEditable: Boolean
-        get() = !isActiveButton
+    override fun isEditable(): Boolean = !isActiveButton()
 
     override fun isCompareNameAsId(): Boolean {
         return true

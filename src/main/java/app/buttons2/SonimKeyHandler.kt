@@ -163,11 +163,11 @@ class SonimKeyHandler: ButtonHandler {
         buttons.forEach {
             // Buttons whose type is not 1, 2 or 3 are ignored. Labels are kept for
             // restoreSoftKeys(), and callbacks are kept for onSoftKeyCode().
-            val location = SonimKeyHandler.SoftKeyPosition.values().find { n -> n.id == it.getButtonType() }
+            val location = SonimKeyHandler.SoftKeyPosition.values().find { n -> n.id == it.buttonType }
             if (location != null) {
-                broadcastSoftKeyLabel(location, it.getButtonText())
-                softKeyLabels[location] = it.getButtonText()
-                softKeyCallbacks[location] = it.getClickListener()
+                broadcastSoftKeyLabel(location, it.buttonText)
+                softKeyLabels[location] = it.buttonText
+                softKeyCallbacks[location] = it.clickListener
             }
         }
         // Labels are broadcast even when there is no dialog, but listeners are attached only when
@@ -250,9 +250,9 @@ class SonimKeyHandler: ButtonHandler {
 
     private val lastPressTimes = HashMap<Int, Long>()
 
-    private val softKeyCallbacks = HashMap<SonimKeyHandler.SoftKeyPosition, () -> Unit>()
+    private val softKeyCallbacks = HashMap<SonimKeyHandler.SoftKeyPosition, (() -> Unit)?>()
 
-    private val softKeyLabels = HashMap<SonimKeyHandler.SoftKeyPosition, String>()
+    private val softKeyLabels = HashMap<SonimKeyHandler.SoftKeyPosition, String?>()
 
     private val keyListener by lazy { PopupKeyListener(this) }
 

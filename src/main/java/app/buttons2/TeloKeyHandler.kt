@@ -6,8 +6,10 @@ import android.os.Build
 import app.buttons.ButtonHandler
 import app.buttons.ButtonKind
 import app.buttons.ContactFilter
+import app.buttons.HardwareSoftButton
+import com.seldezo.ui.BaseDialog
 import app.contacts.model.Contact
-import app.core2.AppsBase
+import app.core2.ImageUtils
 import app.telo.TeloSdk
 import app.ui.AppGlobals
 
@@ -48,7 +50,7 @@ class TeloKeyHandler : ButtonHandler {
             get() {
                 // A null model becomes an empty string. The first known name contained in the
                 // model wins; for example "telo_m5 pro" becomes "telo_m5".
-                var model = AppsBase.toLowerCaseChars((Build.MODEL ?: "").trim())
+                var model = ImageUtils.toLowerCaseChars((Build.MODEL ?: "").trim())
                 if (model.contains("telo_m5")) {
                     model = "telo_m5"
                 } else if (model.contains("telo_m6")) {
@@ -203,7 +205,7 @@ class TeloKeyHandler : ButtonHandler {
         // gives index -1 + 1 = 0, which is RECENTS. If start() failed, sdk is null and no mode is
         // pushed.
         currentKeyMode = keyModes[(keyModes.indexOf(currentKeyMode) + 1) % keyModes.size]
-        sdk?.setMode(AppState.getLanguageManager().lookupString(currentKeyMode.getValue()))
+        sdk?.setMode(AppState.getLanguageManager().lookupString(currentKeyMode.value))
     }
 
     override fun dispatchKey(keyCode: Int, isDown: Boolean): Boolean {
@@ -250,8 +252,12 @@ class TeloKeyHandler : ButtonHandler {
 
     override fun dispatchAction(action: String, intent: Intent): Boolean {
         // The default handling runs first, and then the action is always reported as dispatched.
-        super.dispatchAction(action, intent)
+        ButtonHandler.ButtonHooks.checkActionIntent(action, intent)
         return true
+    }
+
+    override fun showPopup(popup: BaseDialog, hwButtons: ArrayList<HardwareSoftButton>) {
+        ButtonHandler.ButtonHooks.checkPopupButtons(popup, hwButtons)
     }
 
     /**

@@ -4,7 +4,7 @@ import accounts.Account2
 import app.buttons.ButtonBinding
 import app.buttons2.BluetoothButton
 import app.buttons2.BluetoothLeButton
-import app.buttons2.ButtonAlert
+import app.buttons2.RennoTiaButton
 import app.buttons2.HardwareButton
 import app.buttons2.HeadsetButton
 import app.buttons2.MediaButton
@@ -41,7 +41,7 @@ interface ControllerApi {
     val settings: ScreenButton?
     val history: List<BluetoothButton?>?
     val users: List<BluetoothLeButton?>?
-    val alerts: List<ButtonAlert?>?
+    val alerts: List<RennoTiaButton?>?
     val recent: List<HardwareButton?>?
     val recentAlerts: List<PlantronicsButton?>?
     val currentChannel: HeadsetButton

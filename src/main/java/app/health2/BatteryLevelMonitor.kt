@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 /**
- * Flag bit 11 goes unhealthy on one event with message above 15. It clears on the next event at or
+ * Flag bit 11 goes unhealthy on one event with packet loss above 15 percent. It clears on the next event at or
  * below 15, or 3 hours after the last high one.
  */
 class BatteryLevelMonitor(observable: Observable<VoiceInEnd>, powerManager: SyncController)
@@ -18,7 +18,7 @@ class BatteryLevelMonitor(observable: Observable<VoiceInEnd>, powerManager: Sync
     private val subscription: Disposable = observable.subscribe { onLevelChanged(it) }
 
     fun onLevelChanged(event: VoiceInEnd) {
-        if (event.message > 15) {
+        if (event.packetLossPercent > 15) {
             recordEvent()
         } else {
             onHealthy()

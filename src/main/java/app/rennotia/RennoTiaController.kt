@@ -13,7 +13,8 @@ import app.button.KeyDispatcher
 import app.button.PressInfo
 import app.buttons.ButtonKind
 import app.buttons.ButtonState
-import app.buttons2.HeadsetButton
+
+import app.buttons2.RennoTiaButton
 import app.chat.BluetoothController
 import app.chat.ControllerApi
 import app.core.Scheduler
@@ -214,11 +215,11 @@ class RennoTiaController(
         connected = true
         connectedSubject.onNext(true)
         // The button id is "RennoTia" plus the SDK index. If no button with that id is
-        // configured, a new HeadsetButton is built for this press only.
+        // configured, a new RennoTiaButton is built for this press only.
         val string = "RennoTia$index"
         var buttonById = controllerApi.findButtonById(string)
         if (buttonById == null) {
-            buttonById = HeadsetButton(string, "RennoTia", true)
+            buttonById = RennoTiaButton(string, "RennoTia", true)
         }
         keyDispatcher.consumeKey(PressInfo(buttonById, ButtonState.DOUBLE_TAPPED, ButtonKind.Previous), null)
     }
@@ -237,7 +238,7 @@ class RennoTiaController(
         val string = "RennoTia$index"
         var buttonById = controllerApi.findButtonById(string)
         if (buttonById == null) {
-            buttonById = HeadsetButton(string, "RennoTia", true)
+            buttonById = RennoTiaButton(string, "RennoTia", true)
         }
         keyDispatcher.consumeKey(PressInfo(buttonById, ButtonState.TAPPED, ButtonKind.Next), null)
     }
@@ -253,7 +254,7 @@ class RennoTiaController(
             val string = "RennoTia$index"
             var buttonById = controllerApi.findButtonById(string)
             if (buttonById == null) {
-                buttonById = HeadsetButton(string, "RennoTia", true)
+                buttonById = RennoTiaButton(string, "RennoTia", true)
             }
             keyDispatcher.consumeKey(PressInfo(buttonById, ButtonState.RELEASED, ButtonKind.Ptt1), null)
         }
@@ -358,7 +359,7 @@ class RennoTiaController(
             // RELEASED.
             bluetoothController.buttonDownFilter.stop()
             val string = "RennoTia$index"
-            val buttonById = bluetoothController.controllerApi.findButtonById(string) ?: HeadsetButton(string, "RennoTia", true)
+            val buttonById = bluetoothController.controllerApi.findButtonById(string) ?: RennoTiaButton(string, "RennoTia", true)
             bluetoothController.keyDispatcher.consumeKey(PressInfo(buttonById, ButtonState.PRESSED, ButtonKind.Ptt1), null)
         }
     }

@@ -1,8 +1,8 @@
 package app.valvato;
 
-import app.function.BinaryOperator;
+import io.reactivex.rxjava3.functions.BiFunction;
 
-public final class IntegerSum implements BinaryOperator {
+public final class IntegerSum implements BiFunction {
 
     public static final IntegerSum INSTANCE = new IntegerSum();
 
