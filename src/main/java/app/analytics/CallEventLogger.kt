@@ -56,11 +56,11 @@ class CallEventLogger(
         call: Call,
         method: CallMethod?
     ) {
-        val now = ServerClock.deviceTime
+        val now = ServerClock.getDeviceTime()
 
         // Elapsed time since answer, e.g. now 10000 and answeredAt 4000 give 6000.
         val timeActive = now - call.answeredAt
-        val timeClose = now - call.lastMessageTimestamp
+        val timeClose = now - call.getLastMessageTimestamp()
 
         val event = newEvent("call_ended")
 
@@ -102,10 +102,10 @@ class CallEventLogger(
     fun logCallTaken(
         call: Call,
     ) {
-        val now = ServerClock.deviceTime
+        val now = ServerClock.getDeviceTime()
 
         // Pending time is measured from the last message.
-        val timePending = now - call.lastMessageTimestamp
+        val timePending = now - call.getLastMessageTimestamp()
 
         val event = newEvent("call_taken")
 
