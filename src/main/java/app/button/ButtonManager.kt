@@ -11,7 +11,7 @@ import app.buttons2.EmergencyButton
 import app.buttons2.HardwareButton
 import app.buttons2.ScreenButton
 import app.channel.Channel2
-import app.logging.Logs
+import app.ui.AppGlobals
 import app.tracker.AppVisibility
 
 /**
@@ -42,7 +42,7 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
 
     init {
         // The software handler and the key dispatch policy share this one resolver.
-        val contactManager = ContactBindingResolver(client) { AppState.getMainScreen()?.get() }
+        val contactManager = ButtonContactResolver(client) { AppState.getMainScreen()?.get() }
         debouncer = DebounceFilter()
         buttonHandler = ClientButtonHandler(client)
         hardwareHandler = EmergencyButtonHandler(client)
@@ -74,9 +74,9 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
         }
         // The talk mode is saved before isEnabled and written back after it, so the check leaves
         // the mode unchanged.
-        val mode = button.talkMode
+        val mode = button.mode
         val enabled = AppState.getPttButtons().isEnabled(button)
-        button.talkMode = mode
+        button.mode = mode
         if (button is HardwareButton) {
             val shouldBeEmergencyOnly = EmergencyButton.FACTORY.wrap(
                 button,
@@ -103,12 +103,11 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
      * @param key Active key handler.
      * @return True when the event is handled.
      */
-    override fun handleKeyEvent(button: ButtonBinding, keyEvent: KeyEvent?, keyCode: Int, key: ButtonHandler?): Boolean {
+    override fun handleKeyDown(button: ButtonBinding, keyEvent: KeyEvent?, keyCode: Int, key: ButtonHandler?): Boolean {
         if (button !is ContactBase) {
             return false
         }
-        val logSink = Logs.get()
-        logSink.log("(BUTTONS) Button press for " + button.describe())
+        AppGlobals.logSink.info("(BUTTONS) Button press for " + button.describe())
 
         // Drop duplicate rugged key events and pause-state pings before dispatch.
         if (debouncer.debouncePress(button, keyEvent == null) == 2) {
@@ -144,7 +143,7 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
         }
 
         // Execute the mapped key action when available.
-        val handled = keyHandler.handleKey(button, keyEvent, keyCode)
+        val handled = keyHandler.resolveKeyDown(button, keyEvent, keyCode)
         if (handled == 1) {
             return true
         }
@@ -170,8 +169,7 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
         if (button !is ContactBase) {
             return false
         }
-        val logSink = Logs.get()
-        logSink.log("(BUTTONS) Button release for " + button.describe())
+        AppGlobals.logSink.info("(BUTTONS) Button release for " + button.describe())
 
         // Ignore duplicate or filtered release events.
         if (debouncer.debounceRelease(button) == 2) {
@@ -200,7 +198,7 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
         }
 
         // Release the mapped key action when available.
-        val handled = keyHandler.handleKeyUp(button, event, keyCode)
+        val handled = keyHandler.resolveKeyUp(button, event, keyCode)
         if (handled == 1) {
             return true
         }

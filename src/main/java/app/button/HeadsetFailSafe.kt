@@ -47,7 +47,7 @@ class HeadsetFailSafe(private val maxMessageTimeSec: SettingEntry<Int>, private 
         this.pressCount = 0
         val pendingHeadset = this.pendingHeadset ?: return
         AppState.getUiRunner().post {
-            keyProcessor.onKeyEvent(ButtonEvent(pendingHeadset, ButtonState.RELEASED, ButtonKind.Ptt1), null)
+            keyProcessor.consumeKey(PressInfo(pendingHeadset, ButtonState.RELEASED, ButtonKind.Ptt1), null)
         }
         this.pendingHeadset = null
     }

@@ -61,7 +61,7 @@ class KeyDispatcher(
         val buttonSetting = config.getButtonSetting()
         val logSink = AppGlobals.logSink
         val buttonListener =
-            ButtonListener(buttonSetting, contactItem, this, logSink)
+            HeadsetFailSafe(buttonSetting, contactItem, this, logSink)
         this.keyRouter = HeadsetHookHandler(logger, backStack, buttonListener)
     }
 
@@ -82,7 +82,7 @@ class KeyDispatcher(
      */
     private fun handlePttRelease(delay: Long, handler: ButtonHandler?) {
         synchronized(backStack) {
-            if (backStack.size != 0 && backStack.last().getAction() != KeyEvent.ACTION_DOWN) {
+            if (backStack.size != 0 && backStack.last().action != KeyEvent.ACTION_DOWN) {
                 dispatchStack(backStack, handler)
                 backStack.clear()
                 pttReleaseTimer.stop()
@@ -198,7 +198,7 @@ class KeyDispatcher(
      * is passed on as NOT_HANDLED.
      */
     private val stackResult: KeyResult
-        get() = if (backStack.isNotEmpty() && backStack.last().getResult() == KeyResult.HANDLED)
+        get() = if (backStack.isNotEmpty() && backStack.last().result == KeyResult.HANDLED)
             KeyResult.IGNORED
         else
             KeyResult.NOT_HANDLED
@@ -383,7 +383,7 @@ class KeyDispatcher(
         // restarted by further events. Any other button cancels that wait and is handled at once.
         if (hasPendingListeners()) {
             if (event.isHeld()) {
-                forEachListener(activeListeners) { it.onWaitForSpp() }
+                forEachListener(activeListeners) { it.release() }
                 if (!sppWaitTimer.isRunning()) {
                     sppWaitTimer.schedule(300L, { handleSppWaitTimeout(event, handler) }, "wait for spp")
                 }
@@ -510,7 +510,7 @@ class KeyDispatcher(
      */
     fun markEventTime() {
         lastEventTime = SystemClock.elapsedRealtime()
-        keyRouter.resetLockout()
+        keyRouter.reset()
     }
 
     @MainThread
@@ -557,7 +557,7 @@ class KeyDispatcher(
     fun hasPendingListeners(): Boolean = activeListeners.isNotEmpty()
 
     val isBusy: Boolean
-        get() = keyRouter.getHookDown()
+        get() = keyRouter.hookDown
 
     fun resetRouter() {
         keyRouter.clearHookDown()
