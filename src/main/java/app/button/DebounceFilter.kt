@@ -8,7 +8,7 @@ import app.buttons.ButtonHandler
 import app.buttons.ButtonState
 import app.buttons2.HardwareButton
 import app.buttons2.TeloKeyHandler
-import app.core2.StringUtil
+import app.core2.ImageUtils
 import java.util.Locale
 
 /**
@@ -29,12 +29,12 @@ class DebounceFilter {
 
     /** Determine whether the device is treated as rugged for debounce handling. */
     private fun isRuggedDevice(): Boolean {
-        val manufacturer = ButtonHandler.hwInfo.manufacturer
+        val manufacturer = ButtonHandler.hwInfo.getManufacturer()
         // These substring checks are case-sensitive, unlike the lowercased Build.MANUFACTURER
         // lookup.
         return manufacturer.contains("qualcomm") ||
             manufacturer.contains("britetia") ||
-            TeloKeyHandler.isActive ||
+            TeloKeyHandler.isKnownModel ||
             (
                 buildManufacturer().lowercase(Locale.ROOT) in ruggedManufacturers
             )
@@ -56,7 +56,7 @@ class DebounceFilter {
         val currentTime = SystemClock.uptimeMillis()
         // For these vendors, presses that carry a KeyEvent are dropped while timers are paused.
         // Such dropped presses leave the debounce state unchanged.
-        if (StringUtil.toLowerCase(buildManufacturer()) in repeatGuardVendors && !isKeyboard) {
+        if (ImageUtils.toLowerCase(buildManufacturer()) in repeatGuardVendors && !isKeyboard) {
             if (AppState.getLazyTimers().isPaused) {
                 return 2
             }

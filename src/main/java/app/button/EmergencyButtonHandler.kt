@@ -55,7 +55,7 @@ class EmergencyButtonHandler(private val client: SessionManager?) {
         // one.
         if (button is HardwareButton &&
             emergency.isHardwareAllowed &&
-            handler?.isEnabled == true &&
+            handler?.isEnabled() == true &&
             handler.isKeyHandled(button.keyCode)) {
             emergency.exitEmergency(ExitReason.HARDWARE, null, null, null, false)
             return 1

@@ -268,7 +268,7 @@ class KeyDispatcher(
         val keyCode = event.getKeyCode()
         // The handler only takes part for key codes it rejects. If its handleKey or dispatchKey
         // returns false, the event is reported HANDLED without further routing.
-        val accept = HandlerHolder.getHandler()?.takeIf { it.isRejected(keyCode) }
+        val accept = HandlerHolder.handler?.takeIf { it.isRejected(keyCode) }
 
         if (accept != null) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -368,9 +368,9 @@ class KeyDispatcher(
         var accepted = handler?.let { accept ->
             (event.getBinding() as? HardwareButton)?.let { source ->
                 if (eventState == ButtonState.PRESSED) {
-                    accept.handleKey(source.getPriority(), true)
+                    accept.handleKey(source.priority, true)
                 } else {
-                    accept.dispatchKey(source.getPriority(), true)
+                    accept.dispatchKey(source.priority, true)
                 }
             }
         } ?: true

@@ -26,7 +26,7 @@ class SoftwareButtonHandler(private val client: SessionManager?, private val pol
         val cmd = button.getRank(keyCode)
         val route = policy.resolveBinding(button, true, cmd)
         // A consumed route returns 4 and no SOS is sent.
-        if (route.isConsumed()) return 4
+        if (route.isConsumed) return 4
         // With a null client nothing is sent, yet 1 is still returned.
         client?.sendSos(route.binding.getTarget(), button.sosOption())
         return 1
