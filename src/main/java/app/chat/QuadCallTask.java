@@ -30,7 +30,7 @@ public final class QuadCallTask implements Runnable {
             AudioRouteController.runOnRoute((AudioRouteController)this.first, (Runnable)this.second);
             return;
          case 2:
-            TrackerLocationListener.handleProviderChange((FallbackLocationTracker)this.first, (String)this.second);
+            TrackerLocationListener.logGpsUnavailable((FallbackLocationTracker)this.first, (String)this.second);
             return;
          default:
             DetailsScreen.updateContact((DetailsScreen)this.first, (Contact)this.second);

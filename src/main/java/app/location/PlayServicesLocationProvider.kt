@@ -44,7 +44,7 @@ class PlayServicesLocationProvider(useFusedProvider: Boolean, private val contex
     @SuppressLint("MissingPermission")
     override fun isProviderBlocked(): Boolean {
         // Without fine location permission no request is made and false is returned.
-        if (!AppGlobals.permissions.isFineLocationGranted()) {
+        if (!AppGlobals.permissions.isGpsEnabled()) {
             logger.info("(GEO) Play services can't start (fine location permission is not granted)")
             return false
         }
