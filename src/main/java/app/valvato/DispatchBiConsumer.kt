@@ -7,9 +7,9 @@ import io.reactivex.rxjava3.functions.Consumer
 
 // Consumer: kind 0 forwards to PlugInHandler.emitThirdCount, any other kind invokes the target as a function.
 // BiConsumer: refreshes the target ShiftManager.
-class DispatchBiConsumer(private val target: Any, private val kind: Int) : Consumer<Any?>, BiConsumer<Any?, Any?> {
+class DispatchBiConsumer(private val target: Any, private val kind: Int) : Consumer<Any>, BiConsumer<Any, Any> {
     // Consumer.accept
-    override fun accept(c: Any?) {
+    override fun accept(c: Any) {
         // Kind is fixed at construction, so one instance always takes the same branch.
         when (kind) {
             0 -> PlugInHandler.emitThirdCount(target as PlugInHandler, c as Int)
@@ -24,5 +24,5 @@ class DispatchBiConsumer(private val target: Any, private val kind: Int) : Consu
     }
 
     // BiConsumer.accept
-    override fun accept(c: Any?, e: Any?) = ShiftManager.signInWithCurrentAccount(target as ShiftManager)
+    override fun accept(c: Any, e: Any) = ShiftManager.signInWithCurrentAccount(target as ShiftManager)
 }

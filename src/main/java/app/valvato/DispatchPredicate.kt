@@ -11,11 +11,11 @@ import io.reactivex.rxjava3.functions.Predicate
 
 // test() checks the event code against the target set; onCropChanged() forwards to the target view;
 // accept() uses kind 0 for PlugInHandler.emitFourthCount, 1 for AudioRouteController, otherwise BatteryLevelMonitor.
-class DispatchPredicate(private val target: Any, private val kind: Int) : Consumer<Any?>, CropOverlayView.Listener, Predicate<Any?> {
+class DispatchPredicate(private val target: Any, private val kind: Int) : Consumer<Any>, CropOverlayView.Listener, Predicate<Any> {
     /**
      * Target must be a Set; the element type is not checked at runtime.
      */
-    override fun test(c: Any?): Boolean {
+    override fun test(c: Any): Boolean {
         @Suppress("UNCHECKED_CAST")
         val keys = target as Set<Any?>
         // Tests the event's code, not the event itself. A non-Event value throws.
@@ -25,12 +25,11 @@ class DispatchPredicate(private val target: Any, private val kind: Int) : Consum
     override fun onCropChanged(z: Boolean) = CropImageView.onCropWindowChanged(target as CropImageView, z)
 
     // Consumer.accept
-    override fun accept(c: Any?) {
+    override fun accept(c: Any) {
         when (kind) {
             0 -> PlugInHandler.emitFourthCount(target as PlugInHandler, c as Int)
-            // A null value is accepted here because the Boolean cast is nullable.
-            1 -> AudioRouteController.onWiredHeadsetChanged(target as AudioRouteController, c as Boolean?)
-            else -> BatteryLevelMonitor.onLevelChanged(target as BatteryLevelMonitor, c as VoiceInEnd)
+            1 -> AudioRouteController.onWiredHeadsetChanged(target as AudioRouteController, c as Boolean)
+            else -> (target as BatteryLevelMonitor).onLevelChanged(c as VoiceInEnd)
         }
     }
 }
