@@ -74,14 +74,14 @@ class HeadsetStateMonitor(
 
         val connectedButtons = buttons.getButtonsByType(null)
         val connectedButtonConnections = ArrayList<ConnectionState>(
-            connectedButtons.filterIsInstance<Connectable>().map { it.getConnectionCode() }
+            connectedButtons.filterIsInstance<Connectable>().map { it.connection }
         )
 
         // Status and user names become the addressBlackList of the ChannelButton added below.
-        blackList += connectedButtonConnections.filterIsInstance<StatusButton>().map { it.statusName }
-        blackList += connectedButtonConnections.filterIsInstance<UserButton>().map { it.userName }
+        blackList += connectedButtonConnections.filterIsInstance<StatusButton>().mapNotNull { it.statusName }
+        blackList += connectedButtonConnections.filterIsInstance<UserButton>().mapNotNull { it.userName }
 
-        connectedButtonConnections.removeAll(UploadHandle)
+        connectedButtonConnections.removeAll(IsMeetingFilter)
 
         connectedButtonConnections +=
             ChannelButton(session?.connection, addressBlackList = blackList)
