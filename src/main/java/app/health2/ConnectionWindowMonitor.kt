@@ -41,7 +41,7 @@ class ConnectionWindowMonitor(events: Observable<ConnectionEvent>, otherEvents: 
             if (windowStartMs != -1L) {
                 return // already started
             }
-            val now = ServerClock.NONE.elapsedRealtime()
+            val now = ServerClock.getUptime()
             windowStartMs = now
         }
     }
@@ -52,7 +52,7 @@ class ConnectionWindowMonitor(events: Observable<ConnectionEvent>, otherEvents: 
             if (windowStartMs == -1L) {
                 return // didn't start
             }
-            val now = ServerClock.NONE.elapsedRealtime()
+            val now = ServerClock.getUptime()
             windows += Window(windowStartMs, now)
             windowStartMs = -1L
             val oldest = now - 10800000L
