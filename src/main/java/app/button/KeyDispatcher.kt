@@ -167,7 +167,7 @@ class KeyDispatcher(
      * not in the foreground and the selector is ready. It is never enabled while a package name is
      * broadcast.
      */
-    private fun updatePttState() {
+    internal fun updatePttState() {
         val visibility = AppState.getLazyTimers().getVisibility()
         val enable = !StateBroadcaster.hasPackageName() && (
             activeListeners.isNotEmpty() ||

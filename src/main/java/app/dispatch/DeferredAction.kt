@@ -25,7 +25,7 @@ class DeferredAction(private val owner: Any, private val kind: Int):Runnable
 				// The PTT update runs while holding the dispatcher's monitor.
 				synchronized(arg)
 				{
-					KeyDispatcher.Companion.updatePttStateFor(arg)
+					arg.updatePttState()
 				}
 			}
 		}
