@@ -87,7 +87,7 @@ class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), Refreshable {
         super.onResume()
 
         val analytics = AppServices.getLogger()
-        analytics.clearProperty("/AllowAnonymousListenersInfo")
+        analytics.setProperty("/AllowAnonymousListenersInfo", null)
 
         showAnonymousInfoDialog()
     }

@@ -29,10 +29,10 @@ import com.seldezo.ui.dispatch.DispatchCallHistoryActivity
 import com.seldezo.ui.settings.history.SettingsHistoryActivity
 import app.settings2.SettingEntry
 import app.contacts.model.Contact
-import core.ObjectList
+import app.core2.ArrayList2
 import dialogs.ConfirmDeleteListener
 import display.DisplayServices
-import app.message.MessageAction
+import events.Event
 import events.ContactStatusEvent
 import events.HistoryDownloadFinishedEvent
 import events.HistoryDownloadProgressEvent
@@ -47,9 +47,9 @@ import app.history2.LargeItem
 import history.DocumentItem
 import app.history2.DownloadTask
 import app.history2.CallHistoryEntry
-import history.HistoryPage
-import history.HistoryQueryResult
-import history.HistorySource
+import app.history2.LoadState
+import app.history2.MediaPage
+import app.history2.HistoryLoader
 import app.history2.RemoteMedia
 import app.history2.MessageHistoryEntry
 import app.history2.MediaEntry
@@ -66,10 +66,11 @@ import app.history4.HistoryButtonAction
 import app.history4.HistoryButtonType
 import app.history4.HistoryDetailsViewModel
 import historyview.HistoryFooterBuilder
-import historyview.HistoryItemContext
-import historyview.HistoryItemFormatter
-import app.history4.HistoryItemProvider
-import historyview.HistoryItemResult
+import app.history4.ItemContextImpl
+import app.ui.AppGlobals
+import app.history4.DisplayNameProviderImpl
+import app.history4.HistoryRowFactory
+import app.history4.HistoryState
 import app.icons.IconTint
 import app.icons.Icons
 import app.sort.LinkHandler
@@ -99,8 +100,8 @@ import kotlin.math.max
 abstract class ChatController(
     val parentActivity: SeldezoActivity,
     val client: SessionManager,
-    internal val historySource: HistorySource,
-    private val historyLoaderRef: HistoryItemProvider,
+    internal val historySource: HistoryLoader,
+    private val historyLoaderRef: HistoryRowFactory,
     internal val contactsHelper: HistoryListener,
     private val titleTracker: UpdateListener,
     private val dynamicLinkHandler: LinkHandler
@@ -130,7 +131,7 @@ abstract class ChatController(
      * Checked items kept sorted by HistoryItem's comparator. Null outside selection mode.
      */
     private var selectedItems: ArrayList<BaseItem>? = null
-    private val selectedAudio: ObjectList = ObjectList()
+    private val selectedAudio: ArrayList2 = ArrayList2()
     /**
      * Index of the selected clip being played. -1 when none is playing.
      */
@@ -553,7 +554,7 @@ abstract class ChatController(
             val strings = AppState.getLanguageManager()
             val restrictions = getContact()?.getRestrictions() ?: emptyList()
             val sender = historyItem.getContactInfo()
-            val nameFormatter = DisplayServices.getNameFormatter()
+            val nameFormatter = AppGlobals.displayNames
             val isAudio = historyItem is BaseDownloadTask
             val name: String?
             if (!isAudio && historyItem !is RemoteMedia && historyItem !is SavedTrack && historyItem !is DocumentItem
@@ -1407,7 +1408,7 @@ abstract class ChatController(
      * pending refresh flag.
      */
     internal fun applyHistoryItems(
-        page: HistoryPage?,
+        page: LoadState?,
         items: List<ItemListAdapter.ListItem>?,
         id: Int,
         moreAvailable: Boolean
@@ -1606,7 +1607,7 @@ abstract class ChatController(
      * entries.
      */
     internal fun buildListItems(
-        result: HistoryQueryResult?,
+        result: MediaPage?,
         contact: Contact?,
         list: MutableList<ItemListAdapter.ListItem>,
         actions: HistoryActions
@@ -1619,7 +1620,7 @@ abstract class ChatController(
             // When more history exists, the load-more row always sits at index 0.
             list.add(0, LoadMoreItem(actions))
         }
-        historyLoaderRef.prepare(hasMore, mode, 50, 5, parentActivity.isCompact())
+        historyLoaderRef.onEditStateChanged(hasMore, mode, 50, 5, parentActivity.isCompact())
         val entries = result.getItems()
         val player = if (mode == HistoryButtonType.NONE) primaryPlayer else secondaryPlayer
         val current = player?.getItem()
@@ -1634,20 +1635,20 @@ abstract class ChatController(
                 val contactList = client.getContactList()
                 val strings = AppState.getLanguageManager()
                 val account = client.getAccount()
-                val nameFormatter = DisplayServices.getNameFormatter()
+                val nameFormatter = AppGlobals.displayNames
                 val config = AppState.getConfig()
-                val formatter = HistoryItemFormatter(contactList, strings, account, nameFormatter, config)
-                val itemContext = HistoryItemContext(item, contact, formatter, AppState.getConfig(), client.getContactList())
-                val built = historyLoaderRef.createItems(itemContext, position, list, selectedItems, selected, item, actions)
+                val formatter = DisplayNameProviderImpl(contactList, strings, account, nameFormatter, config)
+                val itemContext = ItemContextImpl(item, contact, formatter, AppState.getConfig(), client.getContactList())
+                val built = historyLoaderRef.createRows(itemContext, position, list, selectedItems, selected, item, actions)
                 // found records where the rows of the player's current item start, which is the
                 // list size before those rows are added.
                 if (isAudio && found < 0 && current != null && item.isSame(current)) {
                     found = list.size
                 }
-                if (built is HistoryItemResult.Items) {
+                if (built is HistoryState.Loaded) {
                     list.addAll(built.items)
                 }
-                if (built is HistoryItemResult.Trailing) {
+                if (built is HistoryState.Updated) {
                     trailing.addAll(built.items)
                 }
             }
@@ -2051,7 +2052,7 @@ abstract class ChatController(
         detailsViewModel.setListener(null)
     }
 
-    fun onEvent(event: MessageAction) {
+    fun onEvent(event: Event) {
         when (event.getType()) {
             1 -> requestRefreshAll()
             24 -> updateTextingVisibility()

@@ -19,10 +19,10 @@ internal class CheckListAdapter(
         if (position < 0 || position >= items.size) {
             return
         }
-        val keyView = view.findViewById<ImageView>(R.id.info_icon)
-        val nameView = view.findViewById<TextView>(R.id.name_text)
-        val checkParent = view.findViewById<View>(R.id.check_parent)
-        val checkView = checkParent.findViewById<CheckBox>(R.id.check)
+        val keyView = view.findViewById<ImageView>(R.id.info_icon)!!
+        val nameView = view.findViewById<TextView>(R.id.name_text)!!
+        val checkParent = view.findViewById<View>(R.id.check_parent)!!
+        val checkView = checkParent.findViewById<CheckBox>(R.id.check)!!
         nameView.text = formatter.format(items[position])
         checkView.isChecked = checked[position]
         checkParent.visibility = View.VISIBLE
@@ -41,7 +41,7 @@ internal class CheckListAdapter(
         var counter = if (checked[position]) 0 else checked.count { it }
         if (counter < checkedLimit) {
             checked[position] = !checked[position]
-            view.findViewById<CheckBox>(R.id.check).setChecked(checked[position])
+            view.findViewById<CheckBox>(R.id.check)!!.setChecked(checked[position])
         }
     }
 }

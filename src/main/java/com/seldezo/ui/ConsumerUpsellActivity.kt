@@ -31,7 +31,7 @@ class ConsumerUpsellActivity : SeldezoActivity() {
         @JvmStatic
         fun onUpsellLoaded(activity: ConsumerUpsellActivity, provider: UpsellProvider) {
             activity.hideProgress() // Hide the loading spinner.
-            if (provider.hasContent) {
+            if (provider.hasContent()) {
                 activity.populateUpsell()
             } else {
                 activity.openPromoPage()
@@ -70,7 +70,7 @@ class ConsumerUpsellActivity : SeldezoActivity() {
         val upsellProvider = AppState.getNavigator()
 
         // The content is ready, so the loading indicator is no longer needed
-        if (upsellProvider != null && upsellProvider.hasContent) {
+        if (upsellProvider != null && upsellProvider.hasContent()) {
             hideProgress()
         }
 
@@ -165,13 +165,13 @@ class ConsumerUpsellActivity : SeldezoActivity() {
         UiUtils.setWidth(viewById as? Button, SeldezoActivity.getProfilePictureInnerSize())
 
         setTitle(provider.heading);
-        if (provider.isLoading) {
+        if (provider.isLoading()) {
             showProgress(AppState.getLanguageManager().getString("upsell_loading"))
             // After 2000 ms, shows whatever the provider holds then, or the promo page if it is
             // still empty.
             AppState.getUiRunner().postDelayed({ onUpsellLoaded(this, provider) }, 2000)
         } else {
-            if (!provider.hasContent) {
+            if (!provider.hasContent()) {
                 openPromoPage()
                 // Returns so no more setup runs on an activity that is already finishing.
                 return
@@ -217,7 +217,7 @@ class ConsumerUpsellActivity : SeldezoActivity() {
         }
         // For example, "/Settings/AddAccount/ConsumerUpsell" when opened from add account.
         val analyticsPath = "${clearAnalyticsPrefix}ConsumerUpsell"
-        AppServices.getLogger().clearProperty(analyticsPath)
+        AppServices.getLogger().setProperty(analyticsPath, null)
     }
 
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.ibnux.banten.R;
 
-import account.Account2;
+import app.account.Account2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.channel.AdhocChat;
@@ -21,7 +21,7 @@ import app.contacts.model.ChannelUser;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.chat.SessionManager;
-import contacts.Contact;
+import app.contacts.model.Contact;
 import app.contacts.model.ContactNames;
 import app.contacts.model.GroupInfo;
 import app.core2.AppState;
@@ -41,7 +41,7 @@ import app.profile2.Peer;
 import app.profile2.PictureCache;
 import app.profile2.ProfileCache;
 import app.profile2.ReferencedResource;
-import pictures.ResourceListener;
+import app.profile2.LoadCallback;
 import app.avatar.StoredItem;
 import app.core.BaseComparator;
 import app.core.ServerClock;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class ContactTileBinder implements ResourceListener, ImageHost, IconQueue.LoadCallback {
+public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.LoadCallback {
 	protected BooleanHolder[] tileRequests;
 	protected BooleanHolder pendingRequest;
 
@@ -422,7 +422,7 @@ public class ContactTileBinder implements ResourceListener, ImageHost, IconQueue
 	 * return leaves it marked as having no live request. It is set back to false only when a
 	 * picture request is actually sent.
 	 */
-	public static ReferencedResource requestTileIcon(Contact contact, BooleanHolder chatPendingRequest, ImageHost host, Object hostData, ResourceListener callback, BooleanHolder pendingRequest, boolean allowDefaultIcon) {
+	public static ReferencedResource requestTileIcon(Contact contact, BooleanHolder chatPendingRequest, ImageHost host, Object hostData, LoadCallback callback, BooleanHolder pendingRequest, boolean allowDefaultIcon) {
 		if (pendingRequest != null) {
 			pendingRequest.set(true);
 		}
