@@ -6,7 +6,7 @@ import app.core2.AppState
 import app.dialogs.ActivityAlert
 import app.eventbus.EventBus
 import events.Event
-import app.rxutil.addTo
+import io.reactivex.rxjava3.kotlin.addTo
 import app.settings2.Action
 import app.settings2.SettingEntry
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -15,9 +15,8 @@ import io.reactivex.rxjava3.subjects.Subject
 
 class AdhocCreateAction : ActivityAlert {
 
-    override fun getAlertId(): String {
-        return AppState.getLanguageManager().getString("button_new_adhoc")
-    }
+    override val alertId: String
+        get() = AppState.getLanguageManager().getString("button_new_adhoc")
 
     private val disposables = CompositeDisposable()
     private var statusSource: SettingEntry<Boolean>? = null
@@ -57,7 +56,7 @@ class AdhocCreateAction : ActivityAlert {
      * anything added to it later.
      */
     override fun stop() {
-        statusListener?.let { statusSource?.removeObserver(it) }
+        statusListener?.let { statusSource?.removeListener(it) }
         statusSource = null
         statusListener = null
         disposables.dispose()
@@ -65,35 +64,33 @@ class AdhocCreateAction : ActivityAlert {
 
     init {
         statusSource = AppState.getConfig().getAdhocEnabled()
-        val statusListener = Action {
-            getVisibilitySubject().onNext(canCreateAdhoc())
+        val statusListener = object : Action {
+            override fun run() {
+                visibilitySubject.onNext(canCreateAdhoc())
+            }
         }
         if (statusSource != null) {
-            statusSource?.addObserver(statusListener)
+            statusSource?.addListener(statusListener)
         }
         this.statusListener = statusListener
         // Visibility is recomputed on these events as well as on changes to the ad hoc setting.
         EventBus.subscribe(setOf(0, 1, 2, 21, 22, 23, 72, 7, 124)) { _: Event ->
-            getVisibilitySubject().onNext(canCreateAdhoc())
+            visibilitySubject.onNext(canCreateAdhoc())
         }.addTo(disposables)
     }
 
-    override fun isPending(): Boolean {
-        return false
-    }
+    override val isPending: Boolean
+        get() = false
 
-    override fun isShowing(): Boolean {
-        return false
-    }
+    override val isShowing: Boolean
+        get() = false
 
     /**
      * Mirrors the latest visibility value.
      */
-    override fun getIsEnabled(): Boolean {
-        return enabledSubject.value as Boolean
-    }
+    override val isEnabled: Boolean
+        get() = enabledSubject.value as Boolean
 
-    override fun getVisibilitySubject(): Subject<Boolean> {
-        return enabledSubject
-    }
+    override val visibilitySubject: Subject<Boolean>
+        get() = enabledSubject
 }
