@@ -1,11 +1,11 @@
 package com.seldezo.ui;
 
-import functional.Consumer2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Consumer whose accept ignores its value and runs the action chosen by actionType.
  */
-public final class AcceptDispatcher implements Consumer2 {
+public final class AcceptDispatcher implements Consumer<Object> {
     public final int actionType;
     public final Object target;
 

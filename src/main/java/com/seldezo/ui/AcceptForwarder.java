@@ -1,8 +1,8 @@
 package com.seldezo.ui;
 
-import functional.Consumer2;
+import io.reactivex.rxjava3.functions.Consumer;
 
-public final class AcceptForwarder implements Consumer2 {
+public final class AcceptForwarder implements Consumer<Object> {
     public final HomeTabsPage owner;
 
     public AcceptForwarder(HomeTabsPage owner) {

@@ -92,7 +92,7 @@ implements ItemListener2
             if (this.timerHandle.get() == 0L) {
                 return;
             }
-            TimerManager.getInstance().cancel(this.timerHandle.get());
+            TimerManager.getInstance().isComplete(this.timerHandle.get());
             this.timerHandle.set(0L);
         }
     }
@@ -103,7 +103,7 @@ implements ItemListener2
     }
 
     @Override
-    public final void addListener(@NonNull ListCallback listCallback) {
+    public final void onItemAdded(@NonNull ListCallback listCallback) {
         // Duplicates are ignored, so each listener is notified once per event.
         if (this.listeners.contains(listCallback)) {
             return;
@@ -112,7 +112,7 @@ implements ItemListener2
     }
 
     @Override
-    public final void removeListener(@NonNull ListCallback listCallback) {
+    public final void onItemRemoved(@NonNull ListCallback listCallback) {
         this.listeners.remove(listCallback);
     }
 }

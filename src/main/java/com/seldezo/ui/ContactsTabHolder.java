@@ -264,7 +264,7 @@ public abstract class ContactsTabHolder {
 	public final void updateTabBadge(int count, boolean forEmergencyIfPresent, boolean isSelected) {
 		ViewPagerTabView tabView = this.tabView;
 		if (tabView != null) {
-			tabView.setBadgeVisible(count > 0 || forEmergencyIfPresent, isSelected);
+			tabView.setFlagVisible(count > 0 || forEmergencyIfPresent, isSelected);
 		}
 
 		NavigationBarView navigationView = getNavigationView();
@@ -293,7 +293,7 @@ public abstract class ContactsTabHolder {
 	public final void refreshTitles() {
 		ViewPagerTabView tabView = this.tabView;
 		if (tabView != null) {
-			tabView.setTitle(getTitle(), isHighlighted());
+			tabView.setIconText(getTitle(), isHighlighted());
 		}
 
 		MenuItem menuItem = this.menuItem;
@@ -415,9 +415,9 @@ public abstract class ContactsTabHolder {
 			&& (listView != null)
 			&& (listView.getLastVisiblePosition() >= listView.getCount() - 2);
 		if (assumeVisible) {
-			fab.D();
+			fab.extend();
 		} else {
-			fab.J();
+			fab.shrink();
 		}
 	}
 

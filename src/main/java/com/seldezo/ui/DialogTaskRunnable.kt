@@ -11,7 +11,7 @@ internal class DialogTaskRunnable(
      */
     override fun run() {
         when (kind) {
-            0 -> ActivityTransitionTracker.notifyListenersResumed(target as ActivityTransitionTracker)
+            0 -> ActivityTransitionTracker.notifyListenersHidden(target as ActivityTransitionTracker)
             1 -> {
                 val dialog = target as ViewRefreshTask
                 dialog.dismiss()
