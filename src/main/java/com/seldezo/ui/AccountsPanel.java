@@ -107,7 +107,7 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
     }
 
     @Override
-    public final void release() {
+    public final void dispose() {
         super.release();
         // Views are recycled before the observer is disposed and the references cleared. After
         // this, methods that check for null return early.
@@ -173,7 +173,6 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
     public final void onCreate() {
     }
 
-    @Override
     public final void onDetach() {
     }
 
@@ -241,7 +240,7 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
     }
 
     @Override
-    public final void onLanguageChanged() {
+    public final void updateContent() {
         // Row text depends on the language, so the list is reloaded along with the labels.
         pendingReload = true;
         reloadIfPending();

@@ -93,7 +93,7 @@ final class CameraChooserAdapter extends MenuDialogController {
     }
 
     @Override
-    public final void onDismiss() {
+    public final void onDismissed() {
         // Finishes only when this dialog is still the activity's popup, the activity is resumed,
         // and no camera app was launched.
         if (ImagePickActivity.getPopup(this.activity) == this && this.activity.isResumed() && !this.launched) {

@@ -16,7 +16,7 @@ final class ChannelAdminListTask extends BaseTask {
     final String query;
 
     @Override
-    protected final void loadUsers() {
+    protected final void execute() {
         // If the channel is gone, the task posts a follow-up with zero delay and stops without
         // sending a list.
         Channel2 channel = Contacts.getStore().getChannel(ChannelAdminUserListActivity.getChannelName(activity));

@@ -275,7 +275,7 @@ final class ContactMenuAdapter extends MenuDialogController {
         // are ignored.
         listener = new EventListener() {
             @Override
-            public final void onEvent(@NonNull Event event) {
+            public final void showItem(@NonNull Event event) {
                 switch (event.getCode()) {
                     case 0:
                     case 1:

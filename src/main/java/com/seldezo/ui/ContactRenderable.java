@@ -91,7 +91,7 @@ public final class ContactRenderable implements ContactUpdateListener {
     }
 
     @Override
-    public final void onContactChanged(@NonNull FileNode fnode, @NonNull Contact user) {
+    public final void onContactUpdate(@NonNull FileNode fnode, @NonNull Contact user) {
         // Both arguments are ignored; any change triggers a full widget update.
         WidgetManager listener = this.listener.get();
         if (listener != null)

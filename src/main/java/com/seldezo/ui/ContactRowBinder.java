@@ -1,7 +1,7 @@
 package com.seldezo.ui;
 
 import androidx.annotation.Nullable;
-import account.Account2;
+import app.account.Account2;
 import app.channel.Channel2;
 import app.contacts.model.ChannelUser;
 import app.channel.ChatEntry;
@@ -62,6 +62,8 @@ public abstract class ContactRowBinder extends ContactTileBinder implements Item
 	protected int unreadCount;
 	protected ListMode listMode = ListMode.CONTACT_LIST;
 	protected boolean disabled;
+	// Set while a crosslink picture request is outstanding.
+	private BooleanHolder pendingIconFlag;
 
 	public enum ListMode {
 		CONTACT_LIST,

@@ -26,7 +26,7 @@ final class ContactStatusLine extends ContactRowBinder
     }
 
     @Override
-	public final int getItemType()
+	public final int getViewType()
     {
         return 2;
     }

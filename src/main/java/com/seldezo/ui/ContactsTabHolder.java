@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Base for one contacts tab: wires the list, the floating action button and the empty text to the
- * source from createSource, and keeps the tab and navigation badges in step.
+ * source from createFabAction, and keeps the tab and navigation badges in step.
  */
 public abstract class ContactsTabHolder {
 
@@ -70,7 +70,7 @@ public abstract class ContactsTabHolder {
 	}
 
 	/**
-	 * createTabView and setupViews run before the list and FAB are looked up, so overrides run
+	 * createTopTabView and onFabAction run before the list and FAB are looked up, so overrides run
 	 * before subclass field initializers and cannot use getListView yet. The layout must contain
 	 * contacts_list, fabParent, fab and bottomShadow.
 	 */
@@ -84,8 +84,8 @@ public abstract class ContactsTabHolder {
 		this.activity = activity;
 		this.type = type;
 		this.view = view;
-		tabView = createTabView();
-		setupViews();
+		tabView = createTopTabView();
+		onFabAction();
 		headerView = null;
 		listView = view.findViewById(R.id.contacts_list);
 		fabParent = view.findViewById(R.id.fabParent);
@@ -93,7 +93,7 @@ public abstract class ContactsTabHolder {
 		View shadow = view.findViewById(R.id.bottomShadow);
 		// Only the last tab shows the bottom shadow.
 		shadow.setVisibility(isLastTab ? View.VISIBLE : View.GONE);
-		fab.setIcon(getIcon());
+		fab.setIcon(getFabIcon());
 		fab.setOnClickListener(new MenuClickListener(this, 1));
 
 		TextView empty = getEmptyView();
@@ -172,7 +172,7 @@ public abstract class ContactsTabHolder {
 	private Activity activity;
 
 	@Nullable
-	abstract void setupViews();
+	abstract void onFabAction();
 
 	@Nullable
 	abstract String getEmptyText(boolean isReady);
@@ -181,23 +181,23 @@ public abstract class ContactsTabHolder {
 	abstract Drawable getIcon();
 
 	@Nullable
-	abstract Drawable createEmptyIcon();
+	abstract Drawable getFabIcon();
 
 	@Nullable
-	abstract ViewPagerTabView createTabView();
+	abstract ViewPagerTabView createTopTabView();
 
 	@Nullable
-	abstract BottomNavigationView getNavigationView();
+	abstract BottomNavigationView getBottomNav();
 
 	@Nullable
-	abstract ActivityAlert createSource();
+	abstract ActivityAlert createFabAction();
 
-	abstract boolean isHighlighted();
+	abstract boolean isLandscape();
 
 	@NonNull
 	abstract String getTitle();
 
-	abstract int getTabIndex();
+	abstract int getMenuId();
 
 	@Override
 	@NonNull
@@ -267,9 +267,9 @@ public abstract class ContactsTabHolder {
 			tabView.setFlagVisible(count > 0 || forEmergencyIfPresent, isSelected);
 		}
 
-		NavigationBarView navigationView = getNavigationView();
+		NavigationBarView navigationView = getBottomNav();
 		if (navigationView != null) {
-			int tabIndex = getTabIndex();
+			int tabIndex = getMenuId();
 			if (forEmergencyIfPresent) {
 				// The navigation badge counts the emergency as one more item: 0 items plus an
 				// emergency gives 1, so it is shown.
@@ -293,7 +293,7 @@ public abstract class ContactsTabHolder {
 	public final void refreshTitles() {
 		ViewPagerTabView tabView = this.tabView;
 		if (tabView != null) {
-			tabView.setIconText(getTitle(), isHighlighted());
+			tabView.setIconText(getTitle(), isLandscape());
 		}
 
 		MenuItem menuItem = this.menuItem;
@@ -332,8 +332,8 @@ public abstract class ContactsTabHolder {
 			contacts.stop();
 		}
 
-		// createSource may return null; then no subscription is made.
-		this.contacts = contacts = createSource();
+		// createFabAction may return null; then no subscription is made.
+		this.contacts = contacts = createFabAction();
 		if (contacts != null) {
 			disposables = new CompositeDisposable();
 			disposables.add(contacts.getVisibilitySubject()
