@@ -58,8 +58,7 @@ internal class ActionListAdapter(
      * Refills the shared items list on every read so the menu follows the current client and
      * contact state. With no contact it returns 0 and leaves the list empty.
      */
-    override val itemCount: Int
-        get() {
+    override fun getItemCount(): Int {
             val items = this.items
             items.clear()
 
@@ -156,13 +155,13 @@ internal class ActionListAdapter(
      * action.
      */
     override fun bindItemView(view: View, position: Int) {
-        val infoIcon = view.findViewById<ImageView>(R.id.info_icon)
-        val nameText = view.findViewById<TextView>(R.id.name_text)
-        val infoText = view.findViewById<TextView>(R.id.info_text)
-        val separator1 = view.findViewById<View>(R.id.separator1)
-        val separator2 = view.findViewById<View>(R.id.separator2)
-        val button1 = view.findViewById<ImageButton>(R.id.button1)
-        val button2 = view.findViewById<ImageButton>(R.id.button2)
+        val infoIcon = view.findViewById<ImageView>(R.id.info_icon)!!
+        val nameText = view.findViewById<TextView>(R.id.name_text)!!
+        val infoText = view.findViewById<TextView>(R.id.info_text)!!
+        val separator1 = view.findViewById<View>(R.id.separator1)!!
+        val separator2 = view.findViewById<View>(R.id.separator2)!!
+        val button1 = view.findViewById<ImageButton>(R.id.button1)!!
+        val button2 = view.findViewById<ImageButton>(R.id.button2)!!
         val viewEnabled = isItemEnabled(position)
 
         var infoIconName: String? = null
