@@ -20,7 +20,7 @@ class FontScaleHelper {
         @JvmStatic
         fun applyFontScale(context: Context): Float {
             val config = context.resources.configuration
-            val scale = computeScale(context)
+            val scale = getFontScale(context)
             config.fontScale = scale
             val cm = DisplayMetrics()
             // Works on a copy so the resources' own metrics object is not modified.
@@ -37,13 +37,14 @@ class FontScaleHelper {
         @JvmStatic
         fun isScaleChanged(context: Context, currentScale: Float): Boolean {
             // The tolerance absorbs float rounding between equal computations.
-            return abs(currentScale - computeScale(context)) >= 0.001f
+            return abs(currentScale - getFontScale(context)) >= 0.001f
         }
 
         /**
          * Calculates the font scale.
          */
-        private fun computeScale(context: Context): Float {
+        @JvmStatic
+        fun getFontScale(context: Context): Float {
             // The app setting is a percent offset: 20 gives 1.2. With a system scale of 1.15 the
             // result is 1.38.
             val appScale = 1f + AppGlobals.config.fontScaleLiveData.getValue()

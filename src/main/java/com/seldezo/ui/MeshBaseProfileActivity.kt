@@ -196,7 +196,7 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
      */
     abstract fun onLoaded()
 
-    protected fun showProfileToolbar() {
+    internal fun showProfileToolbar() {
         binding.profileToolbar.apply {
             setToolbarVisible(this, true)
         }

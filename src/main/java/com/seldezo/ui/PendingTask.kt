@@ -11,15 +11,15 @@ internal class PendingTask internal constructor(private val target: Any, private
         // The kind decides the cast: 0 needs a MeshBaseProfileActivity, 1 a DetailsScreen,
         // anything else a PopupWindow. A mismatched target throws ClassCastException.
         when (kind) {
-            0 -> (target as MeshBaseProfileActivity).apply {
-                // All three profile steps are skipped while the activity is not ready.
-                if (isReady()) {
+            0 -> (target as MeshBaseProfileActivity<*>).apply {
+                // All three profile steps are skipped while the activity is not alive.
+                if (isAlive()) {
                     showProfileToolbar()
                     resetProfile()
                     refreshProfile()
                 }
             }
-            1 -> DetailsScreen.focusCurrentTab(target as DetailsScreen)
+            1 -> DetailsScreen.focusContent(target as DetailsScreen)
             else -> (target as PopupWindow).apply {
                 try {
                     dismiss()

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import ui.LayoutIds;
+import com.ibnux.banten.R;
 import app.ui.ViewIds;
 
 public class ProgressDialogHelper extends BaseDialog {
@@ -48,7 +48,7 @@ public class ProgressDialogHelper extends BaseDialog {
             setCancelable(false);
             CharSequence str = message;
             LayoutInflater inflater = LayoutInflater.from(c);
-            View v = inflater.inflate(LayoutIds.dialog_progress, null);
+            View v = inflater.inflate(R.layout.dialog_progress, null);
             TextView tv = v.findViewById(ViewIds.message);
             if (tv != null)
                 tv.setText(str);

@@ -29,6 +29,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.annotation.LayoutRes;
+
+import com.ibnux.banten.R;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.content.ContextCompat;
@@ -41,7 +43,7 @@ import animations.Animations;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import audio.AudioManagerHelper;
+import app.media.MediaSink;
 
 import app.buttons.KeyEventListener;
 
@@ -53,8 +55,6 @@ import app.ui.AccountSetObserver;
 import app.ui.AccountSettings;
 import app.ui.AppGlobals;
 import app.ui.ColorIds;
-import common.DrawableIds;
-import common.LayoutIds;
 import app.ui.Logger;
 import app.ui.PermissionHelper;
 import app.ui.ThemeAttrs;
@@ -127,7 +127,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     @Inject
     protected Provider<AccountSettings> accountSettingsProvider;
     @Inject
-    protected Provider<AudioManagerHelper> audioManagerProvider;
+    protected Provider<MediaSink> audioManagerProvider;
     @Inject
     protected Provider<KeyEventListener> keyEventProvider;
     @Inject
@@ -210,7 +210,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     // fontScale is refreshed in onCreate, onResume and onConfigurationChanged, so only a change
     // since the last refresh triggers recreation.
     public static void recreateOnFontBoostChange(SeldezoActivityBase activity) {
-        if (activity.isAlive() && FontScaleHelper.INSTANCE.isFontScaleChanged(activity, activity.fontScale)) {
+        if (activity.isAlive() && FontScaleHelper.isScaleChanged(activity, activity.fontScale)) {
             activity.log.warn("(FONTBOOST) Recreate " + activity.getClass().getSimpleName());
             activity.recreate();
         }
@@ -349,7 +349,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
 
         LinearLayoutEx content = null;
         try {
-            content = (LinearLayoutEx) getLayoutInflater().inflate(LayoutIds.toast, null);
+            content = (LinearLayoutEx) getLayoutInflater().inflate(R.layout.toast, null);
         } catch (Throwable ex) {
         }
         if (content == null) {
@@ -652,7 +652,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
 
         super.onCreate(savedInstanceState);
 
-        fontScale = FontScaleHelper.INSTANCE.getFontScale(this);
+        fontScale = FontScaleHelper.getFontScale(this);
         if (settingsObserver == null) {
             settingsObserver = new DeferredActionCallback(this, 1);
             settings.getSettingsLive().observe(settingsObserver);
@@ -715,7 +715,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
             }
         }
 
-        final Drawable homeIcon = ContextCompat.getDrawable(this, DrawableIds.abc_ic_ab_back_material);
+        final Drawable homeIcon = ContextCompat.getDrawable(this, androidx.appcompat.R.drawable.abc_ic_ab_back_material);
         final int homeIconTint = ContextCompat.getColor(this, n ? ColorIds.ic_appbar_light : ColorIds.ic_appbar_dark);
         if (homeIcon != null) {
             ActionBar actionBar = getSupportActionBar();
@@ -760,9 +760,9 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         if (!filePickerInitialized && usesFilePicker() && isAlive()) {
             filePickerInitialized = true;
             appStateManager.onActivityCreated(this);
-            AudioManagerHelper audioManager = audioManagerProvider.get();
+            MediaSink audioManager = audioManagerProvider.get();
             if (audioManager != null) {
-                audioStreamType = audioManager.getStreamType();
+                audioStreamType = audioManager.getCallStreamType();
                 setVolumeControlStream(audioStreamType);
             }
         }
@@ -866,7 +866,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         Drawable icon = item.getIcon();
         boolean isEnabled = item.isEnabled();
 
-        LinearLayoutEx layout = (LinearLayoutEx) getLayoutInflater().inflate(LayoutIds.actionbar_button, null);
+        LinearLayoutEx layout = (LinearLayoutEx) getLayoutInflater().inflate(R.layout.actionbar_button, null);
         ImageViewEx iconView = layout.findViewById(ViewIds.actionbar_button_icon);
         TextView textView = layout.findViewById(ViewIds.actionbar_button_text);
         if (text != null && text.length() > 0 && showText) {
@@ -880,7 +880,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
                 ((RotatingDrawable) icon).start();
             }
             if (iconStyle != null) {
-                Icons.setDrawableForStyle(iconView, iconStyle, iconTint);
+                Icons.INSTANCE.setDrawableForStyle(iconView, iconStyle, iconTint);
             } else {
                 iconView.setImageDrawable(icon);
             }
@@ -929,7 +929,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
             log.error("Can't resume the activity", ex);
         }
 
-        fontScale = FontScaleHelper.INSTANCE.getFontScale(this);
+        fontScale = FontScaleHelper.getFontScale(this);
         resumed = true;
         if (animationsEnabled != Animations.getInstance().isEnabled()) {
             animationsEnabled = !animationsEnabled;
@@ -970,7 +970,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         KeyEventListener listener = keyEventProvider.get();
         if (isAlive() && listener != null) {
             // The first two results consume the key, the third one drops it
-            int ordinal = listener.handleKeyEvent(event).ordinal();
+            int ordinal = listener.onKeyEvent(event).ordinal();
             if (ordinal != 0 && ordinal != 1) {
                 if (ordinal != 2) {
                     try {
@@ -991,7 +991,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         KeyEventListener listener = keyEventProvider.get();
         if (isAlive() && listener != null) {
-            int ordinal = listener.handleKeyEvent(event).ordinal();
+            int ordinal = listener.onKeyEvent(event).ordinal();
             if (ordinal != 0 && ordinal != 1) {
                 // isAlive is checked again after the listener has run.
                 if (ordinal != 2 && isAlive()) {
@@ -1155,11 +1155,11 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     // Does nothing when the stream type is unchanged, so the log line appears only on an actual
     // change.
     protected final void updateVolumeStream() {
-        AudioManagerHelper aud = audioManagerProvider.get();
+        MediaSink aud = audioManagerProvider.get();
         if (aud == null) {
             return;
         }
-        int s = aud.getStreamType();
+        int s = aud.getCallStreamType();
         if (s == audioStreamType) {
             return;
         }
@@ -1307,7 +1307,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        fontScale = FontScaleHelper.INSTANCE.getFontScale(this);
+        fontScale = FontScaleHelper.getFontScale(this);
         boolean p = true;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             p = false;
