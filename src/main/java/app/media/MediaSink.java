@@ -71,4 +71,7 @@ public interface MediaSink {
 
     /** True from a route request until the route is applied. */
     boolean isChanging();
+
+    /** Drops the state subscription and the known devices; on exit. */
+    void stop();
 }

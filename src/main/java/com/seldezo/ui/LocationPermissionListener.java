@@ -53,7 +53,7 @@ public final class LocationPermissionListener implements AccountSetObserver {
                 // Kind 1 sends the location at once when GPS is on. Otherwise granted decides
                 // between a toast and offering the settings dialog.
                 if (seldezoActivity.isAlive() && locationHelper.isGpsEnabled()) {
-                    UiUtils.sendLocation(seldezoActivity, contact, result -> seldezoActivity.onSendLocationResult(result));
+                    UiUtils.sendLocation(seldezoActivity, contact, seldezoActivity::setBusy);
                     return;
                 } else if (!showSettings) {
                     Svc.showToast(AppState.getLanguageManager().lookupString("send_location_location_permission"), null);

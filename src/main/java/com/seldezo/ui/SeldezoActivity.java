@@ -34,10 +34,9 @@ import com.seldezo.ui.settings.root.SettingsRootActivity;
 
 import accounts.Account2;
 import accounts.ServiceKind;
-import analytics.EventTracker;
-import audio.AudioController;
+import app.analytics.core.AnalyticsSink;
+import app.media.MediaSink;
 import events.Event;
-import channelconfig.ChannelConfig;
 import app.profile2.ChannelSettings;
 import app.chat.AppServices;
 import app.chat.ChatProvider;
@@ -45,12 +44,11 @@ import app.chat.CredentialsRequester;
 import app.chat.DeferredAction2;
 import app.chat.Log2;
 import app.chat.SessionManager;
-import common.Strings;
 import app.contacts.model.ChannelContact;
 import app.contacts.model.Contact;
 import app.contacts.model.ContactAction;
-import contacts.ContactNames;
-import contacts.Recipient;
+import app.contacts.model.ContactNames;
+import app.contacts.model.ChannelUser;
 import app.core2.AppState;
 import app.core2.DeviceInfo2;
 import app.core2.EmergencyAlertSender;
@@ -65,7 +63,6 @@ import app.icons.IconTint;
 import app.icons.Icons;
 import app.language.TextFormatter;
 import app.sort.ParsedLink;
-import login.LoginAccount;
 import app.messaging.MessagingContext;
 import notifications.ChannelEvent;
 import notifications.ChannelNameEvent;
@@ -79,7 +76,7 @@ import app.avatar.StoredItem;
 import app.util2.BooleanHolder;
 import app.util2.DelayMillis;
 import app.util2.StringHolder;
-import util.StringUtils;
+import app.util2.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -108,7 +105,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		private WeakReference<BaseDialog> refDialog;
 
 		@Override
-		public final void onError(@NonNull CustomizationCallback.FetchError error) {
+		public final void onFailure(@NonNull CustomizationCallback.FetchError error) {
 			state = 2;
 			state2Error = error;
 			update();
@@ -210,7 +207,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			this.signinPassword = password;
 			this.signinToken = token;
 			this.tokenType = tokenType == null ? ServiceKind.Seldezo : tokenType;
-			this.networkName = !Strings.isNullOrEmpty(networkName) ? networkName : defaultNetworkName;
+			this.networkName = !ImageUtils.isEmpty(networkName) ? networkName : defaultNetworkName;
 			this.displayName = displayName;
 			update();
 		}
@@ -252,20 +249,20 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			Account2 acc = AppState.getLazyAppConfig().getCurrentAccount();
 			// The credentials are for the account already in use. If it is signed out, sign in
 			// again. If it is signed in, only the stored login is replaced.
-			if ((acc != null) && acc.matches(networkUrl, signinName)) {
+			if ((acc != null) && acc.matchesServer(networkUrl, signinName)) {
 				if (!chat.isSignedIn()) {
 					SeldezoActivity.startSigninStatic(activity, requestType, signinName, signinPassword, signinToken, tokenType, networkUrl, configUrl, analytics);
 				} else {
-					LoginAccount newAcc;
+					app.account.Account2 newAcc;
 					// A token replaces the login. Otherwise the password is set and the token
 					// cleared, but the account's existing token type is kept.
-					if (!Strings.isNullOrEmpty(signinToken)) {
-						newAcc = LoginAccount.fromToken(acc, true, signinToken);
-						newAcc.setToken(signinToken, tokenType);
+					if (!ImageUtils.isEmpty(signinToken)) {
+						newAcc = app.account.Account2.fromAccount(acc, true, signinToken);
+						newAcc.setTokenAndType(signinToken, tokenType);
 					} else {
-						newAcc = new LoginAccount(acc);
+						newAcc = new app.account.Account2(acc);
 						newAcc.setPassword(signinPassword);
-						newAcc.setToken(null, acc.getTokenType());
+						newAcc.setTokenAndType(null, acc.getServiceType());
 					}
 					AppState.getLazyAppConfig().updateAccount(newAcc);
 				}
@@ -373,7 +370,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		showProgress(AppState.getLanguageManager().getString("initial_setup_downloading"));
 		BaseDialog d = getProgressDialog();
 		if (d != null)
-			d.savedState = r;
+			d.extras = r;
 		progress.attach(this, d);
 		putDialogState("aso_signin_progress", progress);
 		return true;
@@ -387,7 +384,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		showProgress(AppState.getLanguageManager().getString("aso_preparing"));
 		BaseDialog d = getProgressDialog();
 		if (d != null)
-			d.savedState = r;
+			d.extras = r;
 		handler.attach(this, d);
 		putDialogState("aso_link_progress", handler);
 		return true;
@@ -487,7 +484,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			String name = b.getString("username");
 			String password = b.getString("password");
 			String token = b.getString("token");
-			ServiceKind tokenType = ServiceKind.fromId(b.getString("tokenType"));
+			ServiceKind tokenType = ServiceKind.fromValue(b.getString("tokenType"));
 			String networkUrl = b.getString("com.seldezo.networkUrl");
 			String networkName = b.getString("networkName");
 			String asoDisplayName = b.getString("aso_display_name");
@@ -549,10 +546,10 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				StoredItem storedContact = contact.getConfig();
 				String category = data.getStringExtra("extraCategoryChoiceAnalyticsValue");
 				String workType = data.getStringExtra("extraWorkChoiceAnalyticsValue");
-				EventTracker tracker = AppServices.getLogger();
+				AnalyticsSink tracker = AppServices.getLogger();
 				ChannelContact channelContact = (ChannelContact) contact;
 				ChannelSettings settings = (storedContact != null) ? (ChannelSettings) storedContact : null;
-				tracker.track(ContactEvent.Companion.create(channelContact, settings, category, workType));
+				tracker.logEvent(ContactEvent.builder.createChannelCreated(channelContact, settings, category, workType));
 				openImportUsers(channelContact);
 			}
 		}
@@ -854,9 +851,9 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		chat.stop();
 		AppState.getLazyContacts().shutdown();
 		chat.getContactList().close();
-		AudioController audioManager = audioManagerProvider.get();
+		MediaSink audioManager = audioManagerProvider.get();
 		if (audioManager != null)
-			audioManager.shutdown();
+			audioManager.stop();
 	}
 
 	private static final class DialogStateStore {
@@ -896,7 +893,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if ((channel == null) || ImageUtils.isEmpty(userName)) {
 			return;
 		}
-		if (ContactNames.sameName(userName, ClientHolder.getClient().getUserName())) {
+		if (ContactNames.namesEqual(userName, ClientHolder.getClient().getUserName())) {
 			return;
 		}
 
@@ -941,7 +938,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 							break;
 						case 85:
 							ChannelUserEvent event = (ChannelUserEvent) item;
-							if (channel.hasName(event.getChannelName()) && ContactNames.sameName(userName, event.getUserName()))
+							if (channel.hasName(event.getChannelName()) && ContactNames.namesEqual(userName, event.getUserName()))
 								notifyDataChanged();
 							break;
 						}
@@ -1038,7 +1035,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if ((channel == null) || ImageUtils.isEmpty(userName)) {
 			return;
 		}
-		if (ContactNames.sameName(userName, ClientHolder.getClient().getUserName())) {
+		if (ContactNames.namesEqual(userName, ClientHolder.getClient().getUserName())) {
 			return;
 		}
 
@@ -1083,7 +1080,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 							break;
 						case 85:
 							ChannelUserEvent event = (ChannelUserEvent) item;
-							if (channel.hasName(event.getChannelName()) && ContactNames.sameName(userName, event.getUserName()))
+							if (channel.hasName(event.getChannelName()) && ContactNames.namesEqual(userName, event.getUserName()))
 								notifyDataChanged();
 							break;
 						}
@@ -1254,7 +1251,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 		TextFormatter tm = AppState.getLanguageManager();
 
-		final AlertDialogController dialog = new AlertDialogController(false, true);
+		final BaseDialog dialog = new BaseDialog(false, true);
 		final Dialog d = dialog.create(this, tm.getString("enter_channel_password"), view, false);
 		if (d == null) {
 			return;
@@ -1262,8 +1259,8 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 		final PasswordDialogListener ok = new PasswordDialogListener(this, edit, secondTry, name, d, dialog);
 		edit.setOnEditorActionListener(new EditorDoneListener(ok));
-		dialog.setPositiveButton(tm.getString("button_ok"), ok);
-		dialog.setNegativeButton(tm.getString("button_cancel"), null, new EditTextDialogClickListener(edit, dialog));
+		dialog.addPositiveButton(tm.getString("button_ok"), ok);
+		dialog.addNegativeButton(tm.getString("button_cancel"), null, new EditTextDialogClickListener(edit, dialog));
 
 		edit.selectAll();
 		d.show();
@@ -1307,16 +1304,16 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
 
 		boolean accessOn = AppGlobals.getAccessibility().isEnabled(this);
-		final LocationPermissionCallback callback = new LocationPermissionCallback(this, perm, contact, accessOn);
+		final LocationPermissionListener callback = new LocationPermissionListener(this, perm, contact, accessOn);
 
-		checkPermissions(false, Collections.unmodifiableSet(new HashSet(Arrays.asList(new String[] { "android.permission.ACCESS_FINE_LOCATION" }))), callback);
+		requestPermissions(false, Collections.unmodifiableSet(new HashSet(Arrays.asList(new String[] { "android.permission.ACCESS_FINE_LOCATION" }))), callback);
 	}
 
 	/**
 	 * Sending starts only when the contact takes images and sending is possible now. Otherwise any
 	 * collected error is shown as a toast.
 	 */
-	final void sendImage(Contact contact, AttachmentSource source, String message, Recipient to) {
+	final void sendImage(Contact contact, AttachmentSource source, String message, ChannelUser to) {
 		if (contact == null) {
 			return;
 		}
@@ -1336,7 +1333,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		BooleanHolder status = new BooleanHolder();
 		StringHolder error = new StringHolder();
 		if (checkImageSendAllowed(contact, status, error, false) && status.getFlag()) {
-			chat.requestImageSend(contact, AppState.getEnvironment(), new ImageSendCallback(this, chat, contact, source, message, to), new ImageSendFailureCallback(this, contact));
+			chat.requestImageSend(contact, AppState.getEnvironment(), new ScaledImageRunnable(this, chat, contact, source, message, to), new SignInRequiredToastRunnable(this, contact));
 		} else if (error.getText() != null) {
 			showToastText(error.getText());
 		}
@@ -1381,7 +1378,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if (contact instanceof ChatUser) {
 			ChatUser user = (ChatUser) contact;
 			boolean canReceive = false;
-			if ((!user.isBot()) && user.isActive() && (!ContactNames.sameName(user.getName(), chat.getUserName()))) {
+			if ((!user.isBot()) && user.isActive() && (!ContactNames.namesEqual(user.getName(), chat.getUserName()))) {
 				canReceive = true;
 			}
 			result = canReceive;
@@ -1392,7 +1389,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			// Text permission comes from channel settings for type 1 and is fixed at 1 for type 4.
 			// Every other type uses 0.
 			if (channel.getType() == 1) {
-				ChannelConfig config = channel.getSettings();
+				StoredItem config = channel.getConfig();
 				if (config instanceof ChannelSettings)
 					permission = ((ChannelSettings) config).getTextPermission();
 				else
@@ -1500,7 +1497,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			if (contact instanceof ChatUser) {
 				ChatUser user = (ChatUser) contact;
 				boolean canReceive = false;
-				if ((!user.isBot()) && user.isActive() && (!ContactNames.sameName(user.getName(), chat.getUserName()))) {
+				if ((!user.isBot()) && user.isActive() && (!ContactNames.namesEqual(user.getName(), chat.getUserName()))) {
 					// A user with image mode 1 still counts as able to receive, but sending is
 					// blocked and the message explains why.
 					if (s == 1) {
@@ -1707,7 +1704,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				data.getStringExtra("username"),
 				ImageUtils.emptyToNull(data.getStringExtra("password")),
 				ImageUtils.emptyToNull(data.getStringExtra("token")),
-				ServiceKind.fromId(data.getStringExtra("tokenType")),
+				ServiceKind.fromValue(data.getStringExtra("tokenType")),
 				data.getStringExtra("com.seldezo.networkUrl"),
 				null, null,
 				null, new SignInContext(SignInMethod.QR));
@@ -1730,7 +1727,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 		String title = tm.getString("login_sign_in");
 		String pattern = name == null ? "login_sign_in_as" : "login_sign_in_as_with_network";
-		String displayName = Strings.isNullOrEmpty(alwaysName) ? username : alwaysName;
+		String displayName = ImageUtils.isEmpty(alwaysName) ? username : alwaysName;
 		String text = StringUtils.replaceAll(tm.getString(pattern), "%username%", displayName);
 		if (name != null) {
 			text = StringUtils.replaceAll(text, "%network%", name);
@@ -1743,20 +1740,20 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		r.putString("username", username);
 		r.putString("password", password);
 		r.putString("token", token);
-		r.putString("tokenType", (tokenType != null ? tokenType.getId() : ServiceKind.Seldezo.getId()));
+		r.putString("tokenType", (tokenType != null ? tokenType.getKey() : ServiceKind.Seldezo.getKey()));
 		r.putString("com.seldezo.networkUrl", network);
 		r.putString("networkName", name);
 		r.putString("aso_config_url", url);
 		r.putString("aso_display_name", alwaysName);
 
-		final AlertDialogController dialog = new AlertDialogController(true, true);
-		dialog.savedState = r;
+		final BaseDialog dialog = new BaseDialog(true, true);
+		dialog.extras = r;
 		dialog.setMessage(text);
 		// currentDialog first holds the created dialog and is then replaced by the one returned from
 		// show().
 		currentDialog = dialog.create(this, title, (View) null, false);
-		dialog.setNegativeButton(tm.getString("button_cancel"), null, new SigninCancelListener(this, dialog));
-		dialog.setPositiveButton(tm.getString("button_ok"), new SigninConfirmListener(this, dialog, requestCode, username, password, token, tokenType, network, url, analytics));
+		dialog.addNegativeButton(tm.getString("button_cancel"), null, new SigninCancelListener(this, dialog));
+		dialog.addPositiveButton(tm.getString("button_ok"), new SigninConfirmListener(this, dialog, requestCode, username, password, token, tokenType, network, url, analytics));
 
 		Dialog d = dialog.show();
 		UiUtils.markDialogTagged(d);
@@ -1789,7 +1786,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		a.startSigninFlow(requestCode, username, password, token, tokenType, network, url, analytics);
 	}
 
-	public static void onSigninConfirmed(SeldezoActivity activity, AlertDialogController dialog, int requestCode, String username, String password, String token, ServiceKind tokenType, String network, String url, SignInContext analytics) {
+	public static void onSigninConfirmed(SeldezoActivity activity, BaseDialog dialog, int requestCode, String username, String password, String token, ServiceKind tokenType, String network, String url, SignInContext analytics) {
 		activity.dismissDialog(dialog);
 		activity.startSigninFlow(requestCode, username, password, token, tokenType, network, url, analytics);
 	}
@@ -1802,7 +1799,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		final SigninProgressHandler custom = new SigninProgressHandler(requestType);
 		putDialogState("aso_signin_progress", custom);
 		showSigninProgress(custom);
-		new BackgroundTask(new SigninTask(networkUrl, configUrl, name, password, token, tokenType, custom, analytics));
+		ChatProvider.getChat().runInBackground(new SigninTask(networkUrl, configUrl, name, password, token, tokenType, custom, analytics));
 	}
 
 	static void openChat(String userName) {

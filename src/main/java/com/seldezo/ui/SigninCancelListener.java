@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class SigninCancelListener implements DialogInterface.OnClickListener {
     final SeldezoActivity activity;
-    final AlertDialogController dialog;
+    final BaseDialog dialog;
 
-    SigninCancelListener(SeldezoActivity activity, AlertDialogController dialog) {
+    SigninCancelListener(SeldezoActivity activity, BaseDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

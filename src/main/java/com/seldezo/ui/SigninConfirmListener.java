@@ -13,7 +13,7 @@ import app.signin.SignInContext;
  */
 final class SigninConfirmListener implements DialogInterface.OnClickListener {
     final SeldezoActivity activity;
-    final AlertDialogController dialog;
+    final BaseDialog dialog;
     final int requestCode;
     final String username;
     final String password;
@@ -23,7 +23,7 @@ final class SigninConfirmListener implements DialogInterface.OnClickListener {
     final String url;
     @Nullable final SignInContext analytics;
 
-    SigninConfirmListener(SeldezoActivity activity, AlertDialogController dialog, int requestCode, String username, String password, String token, @Nullable ServiceKind tokenType, String network, String url, @Nullable SignInContext analytics) {
+    SigninConfirmListener(SeldezoActivity activity, BaseDialog dialog, int requestCode, String username, String password, String token, @Nullable ServiceKind tokenType, String network, String url, @Nullable SignInContext analytics) {
         this.activity = activity;
         this.dialog = dialog;
         this.requestCode = requestCode;
