@@ -12,7 +12,7 @@ final class PlaceholderContact extends ChatUser {
    @Override
    public final String getKey() {
       // Never returns null; a null name yields an empty key.
-      String name = this.name;
+      String name = this.contactName;
       if (name == null) {
          name = "";
       }

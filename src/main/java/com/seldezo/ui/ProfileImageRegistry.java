@@ -21,7 +21,7 @@ final class ProfileImageRegistry {
     static boolean flushPendingImage() {
         if (pendingImage != null && pendingResizedImage != null) {
             for (ByteArrayCallback observer : listeners) {
-                observer.onImageChanged(pendingImage, pendingResizedImage);
+                observer.setTarget(pendingImage, pendingResizedImage);
             }
             pendingResizedImage = null;
             pendingImage = null;
@@ -34,7 +34,7 @@ final class ProfileImageRegistry {
         synchronized (ProfileImageRegistry.class) {
             Log2.logInfo("(PROFILE) Removing image");
             for (ByteArrayCallback observer : listeners) {
-                observer.clearImage();
+                observer.onReset();
             }
         }
     }
@@ -59,7 +59,7 @@ final class ProfileImageRegistry {
                 return;
             }
             for (ByteArrayCallback observer : listeners) {
-                observer.onImageChanged(data, resizedData);
+                observer.setTarget(data, resizedData);
             }
         }
     }

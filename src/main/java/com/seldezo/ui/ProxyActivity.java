@@ -11,7 +11,7 @@ import app.buttons.ButtonKind;
 import app.buttons.ButtonOrigin;
 import app.buttons.ButtonState;
 import app.chat.AppServices;
-import chat.ContactBase;
+import app.chat.ContactBase;
 import com.ibnux.banten.R;
 import com.seldezo.platform.input.SeldezoSimulatedKeyEvent;
 import app.core2.AppState;

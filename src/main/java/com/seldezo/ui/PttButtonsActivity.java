@@ -21,7 +21,7 @@ import app.buttons.ButtonHandler;
 import app.buttons.HandlerHolder;
 import app.buttons.Prioritized;
 import app.chat.AppServices;
-import chat.ContactBase;
+import app.chat.ContactBase;
 import app.chat.Log2;
 import app.core2.AppState;
 import app.core2.DeviceInfo2;

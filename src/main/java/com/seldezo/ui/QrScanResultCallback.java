@@ -5,7 +5,7 @@ import org.json.JSONArray;
 import app.chat.Log2;
 import app.connection.Network;
 import app.connection.TransferCallback;
-import core.StringUtils;
+import app.core.StringUtils;
 import app.core2.AppState;
 
 /**

@@ -3,7 +3,7 @@ package com.seldezo.ui;
 import android.widget.TextView;
 
 import app.channel.AdhocChat;
-import channel.ContactList;
+import app.contacts.model.ContactList;
 import app.chat.SessionManager;
 import app.contacts.model.Contact;
 import app.contacts.model.ContactBase;

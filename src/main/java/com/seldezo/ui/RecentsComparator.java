@@ -31,15 +31,15 @@ public final class RecentsComparator extends BaseComparator {
         } else {
             RecentsListItem recentsListItem = (RecentsListItem) left;
             leftKey = recentsListItem.getMessage();
-            if (leftKey == null && (recentsListItem.contact instanceof AdhocChat)) {
-                leftKey = recentsListItem.contact;
+            if (leftKey == null && (recentsListItem.getContact() instanceof AdhocChat)) {
+                leftKey = recentsListItem.getContact();
             }
         }
         if (right instanceof RecentsListItem) {
             RecentsListItem recentsListItem2 = (RecentsListItem) right;
             rightKey = recentsListItem2.getMessage();
-            if (rightKey == null && (recentsListItem2.contact instanceof AdhocChat)) {
-                rightKey = recentsListItem2.contact;
+            if (rightKey == null && (recentsListItem2.getContact() instanceof AdhocChat)) {
+                rightKey = recentsListItem2.getContact();
             }
         } else {
             rightKey = null;

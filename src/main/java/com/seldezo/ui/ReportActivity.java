@@ -19,7 +19,7 @@ import app.core2.DispatchTask;
 import app.core2.ImageUtils;
 import app.language.TextFormatter;
 import text.TextChecks;
-import util.StringUtils;
+import app.util2.StringUtils;
 
 /**
  * Reports a user (10001), a channel (10002) or a user within a channel (10003), chosen by the

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.ibnux.banten.R;
 
-import util.StringUtils;
+import app.util2.StringUtils;
 
 /**
  * List row for a section title. subtitle2 is always null and layoutRes is always 0, so the default

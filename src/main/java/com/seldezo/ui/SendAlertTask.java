@@ -64,7 +64,7 @@ public final class SendAlertTask implements Runnable {
             // %name% becomes the target's display name, styled as a link whose color follows night
             // mode.
             Svc.showToast(
-                    AdapterUtils.createPlaceholderSpan(activity, fullName, "%name%", DisplayNames.getDisplayNameOrEmpty(SendAlertActivity.getTarget(state.activity)),
+                    AdapterUtils.createPlaceholderSpan(activity, fullName, "%name%", ContactTileBinder.getDisplayNameOrEmpty(SendAlertActivity.getTarget(state.activity)),
                             state.activity.isNightMode()
                                     ? R.style.TextStyle_White_Link
                                     : R.style.TextStyle_Black_Link),

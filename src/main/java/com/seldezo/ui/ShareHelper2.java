@@ -26,10 +26,9 @@ import app.core2.ArrayList2;
 import app.core2.ImageUtils;
 import app.language.TextFormatter;
 import androidx.annotation.Nullable;
-import text.StringUtils;
+import app.core.StringUtils;
 import tracking.AnalyticsTracker;
 import app.util2.SortedObjectList;
-import util.Strings;
 
 /**
  * Share and SMS-invite helper. It registers with the transition tracker so that onHide can drop
@@ -118,7 +117,7 @@ implements ShareHandler, ListCallback
         else {
             // Spaces are stripped, so "+1 202 555" becomes "+1202555". A null result gives a bare
             // "sms:" URI with no recipient.
-            String number = Strings.replaceAll(address, " ", "");
+            String number = app.util2.StringUtils.replaceAll(address, " ", "");
             object = new Intent("android.intent.action.VIEW", Uri.parse("sms:" + (number != null ? number : "")));
             ((Intent)object).putExtra("sms_body", body);
         }

@@ -19,6 +19,6 @@ public final class SignInRequiredToastRunnable implements Runnable {
         int i10 = SeldezoActivity.defaultMode;
         // Puts the contact's display name, or an empty name, in place of %name% in the localized
         // image-send sign-in toast.
-        seldezoActivity.showToastText(AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactNames.getDisplayNameOrEmpty(contact)));
+        seldezoActivity.showToastText(AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
     }
 }

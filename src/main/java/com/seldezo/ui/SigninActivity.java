@@ -34,7 +34,7 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import account.Account2;
+import app.account.Account2;
 import accounts.ServiceKind;
 import accounts.SignInAccount;
 import app.channel.ChatEntry;
@@ -66,9 +66,8 @@ import settings.SettingsSource;
 import settings.WorkModeToggle;
 import app.signin.SignInContext;
 import app.signin.SignInMethod;
-import strings.StringUtils;
+import app.core.StringUtils;
 import app.util2.DelegatingSettings;
-import util.HashUtils;
 import app.signin2.SignInWebViewFragment;
 
 /**
@@ -202,7 +201,7 @@ public class SigninActivity extends SigninActivityBase {
 		}
 		String networkUrl = null;
 		if (!addAccountMode) {
-			Account2 row = Account2.loadStored(selectedAccount, AppGlobals.getCustomizations());
+			Account2 row = Account2.fromJson(selectedAccount, AppGlobals.getCustomizations());
 			// When no "errorCode" extra is present, -1 is stored.
 			signInErrors.set(intent.getIntExtra("errorCode", -1), intent.getStringExtra("errorText"));
 			String username = null;
@@ -941,7 +940,7 @@ public class SigninActivity extends SigninActivityBase {
 				: DelegatingSettings.INSTANCE;
 			row = new Account2(
 				username,
-				!isClearPassword ? HashUtils.encodeString(password) : password,
+				!isClearPassword ? app.util2.StringUtils.encodeString(password) : password,
 				networkUrl,
 				customizations);
 			// A blocked row goes straight to signInWithAccount and returns, so accounts is not
@@ -954,7 +953,7 @@ public class SigninActivity extends SigninActivityBase {
 			row = new Account2();
 			row.copyFrom(accounts);
 			row.setUsername(username);
-			row.setPassword(!isClearPassword ? HashUtils.encodeString(password) : password);
+			row.setPassword(!isClearPassword ? app.util2.StringUtils.encodeString(password) : password);
 		}
 		// accounts is updated before refreshAccount, so getSelectedNetwork, handleBack and
 		// updateSignInMode see the row that was just submitted.

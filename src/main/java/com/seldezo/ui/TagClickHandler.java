@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import app.messages.ChatItem;
-import ui.DisplayNames;
+import app.ui.AppGlobals;
 
 public final class TagClickHandler implements View.OnClickListener {
 
@@ -22,7 +22,7 @@ public final class TagClickHandler implements View.OnClickListener {
         if (item != null) {
             Activity activity = ViewUtils.getActivity(view);
             if (activity != null) {
-                DisplayNames.getUiManager().openItem(activity, item);
+                AppGlobals.getUiManager().openItem(activity, item);
             }
         }
     }

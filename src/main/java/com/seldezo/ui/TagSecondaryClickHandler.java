@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import app.messages.ChatItem;
-import ui.DisplayNames;
+import app.ui.AppGlobals;
 
 public final class TagSecondaryClickHandler implements View.OnClickListener {
 
@@ -21,7 +21,7 @@ public final class TagSecondaryClickHandler implements View.OnClickListener {
         if (item != null) {
             Activity activity = ViewUtils.getActivity(view);
             if (activity != null) {
-                DisplayNames.getUiManager().openSecondaryItem(activity, item);
+                AppGlobals.getUiManager().openSecondaryItem(activity, item);
             }
         }
     }

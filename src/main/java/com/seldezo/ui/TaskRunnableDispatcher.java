@@ -5,7 +5,7 @@ import com.ibnux.banten.R;
 import app.chat.ChannelSearch;
 import app.contacts.model.Contact;
 import app.core2.AppState;
-import ui.DisplayNames;
+import app.ui.AppGlobals;
 
 public final class TaskRunnableDispatcher implements Runnable {
     public final int kind;
@@ -41,13 +41,13 @@ public final class TaskRunnableDispatcher implements Runnable {
             default: {
                 SignInCallback callback = (SignInCallback) this.first;
                 Contact contact = (Contact) this.second;
-                if (callback.activity.isActive()) {
+                if (callback.activity.isAlive()) {
                     // The toast shows the contact's name as a link, styled for the dark or light
                     // theme.
-                    callback.activity.showToast(UiHelper.formatWithLink(DisplayNames.getContext(),
+                    callback.activity.showToastText(AdapterUtils.createPlaceholderSpan(AppGlobals.getAppContext(),
                             AppState.getLanguageManager().getString("toast_call_alert_failed"), "%user%",
-                            ContactNames.getName(contact),
-                            callback.activity.isDarkTheme() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
+                            ContactTileBinder.getDisplayNameOrEmpty(contact),
+                            callback.activity.isNightMode() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
                 }
                 break;
             }
