@@ -22,7 +22,7 @@ class ScrollGestureListener(private val scrollListener: ScrollCallback) :
 
     override fun onScroll(
         e1: MotionEvent?,
-        e2: MotionEvent?,
+        e2: MotionEvent,
         distanceX: Float,
         distanceY: Float
     ): Boolean {
@@ -32,7 +32,7 @@ class ScrollGestureListener(private val scrollListener: ScrollCallback) :
         return super.onScroll(e1, e2, distanceX, distanceY)
     }
 
-    override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         flinging = true
         return super.onFling(e1, e2, velocityX, velocityY)
     }

@@ -17,7 +17,7 @@ object ShareHelper {
         val intent = android.content.Intent()
         intent.action = android.content.Intent.ACTION_SEND
         intent.putExtra(android.content.Intent.EXTRA_TEXT, shareInfo.text)
-        intent.putExtra(android.content.Intent.EXTRA_TITLE, shareInfo.getSubject())
+        intent.putExtra(android.content.Intent.EXTRA_TITLE, shareInfo.subject)
         intent.type = "text/plain"
 
         val isEmail: Boolean
@@ -25,7 +25,7 @@ object ShareHelper {
         if (email != null) {
             isEmail = true
             intent.putExtra(android.content.Intent.EXTRA_EMAIL, arrayOf(email))
-            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareInfo.getSubject())
+            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareInfo.subject)
             // Replaces the EXTRA_TEXT set above, so an email carries imageUrl as its body instead
             // of text.
             intent.putExtra(android.content.Intent.EXTRA_TEXT, shareInfo.imageUrl)
@@ -49,9 +49,9 @@ object ShareHelper {
                 flags = PendingIntent.FLAG_UPDATE_CURRENT
             }
             val broadcast = PendingIntent.getBroadcast(activity, 314, t, flags)
-            shareIntent = android.content.Intent.createChooser(intent, shareInfo.getSubject(), broadcast.intentSender)
+            shareIntent = android.content.Intent.createChooser(intent, shareInfo.subject, broadcast.intentSender)
         } else {
-            shareIntent = android.content.Intent.createChooser(intent, shareInfo.getSubject())
+            shareIntent = android.content.Intent.createChooser(intent, shareInfo.subject)
         }
 
         // EXTRA_EXCLUDE_COMPONENTS is honoured from API 24. Package names are lowercased before

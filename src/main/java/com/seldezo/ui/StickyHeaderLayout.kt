@@ -67,9 +67,22 @@ class StickyHeaderLayout<HeaderItemType> @JvmOverloads constructor(
             val animation = TranslateAnimation(0.0f, 0.0f, 0.0f, -hv.height.toFloat())
             animation.duration = HEADER_ANIMATION_DURATION
             animation.fillAfter = true
-            animation.setAnimationListener(ShowHeaderAnimationListener(this as StickyHeaderLayout<Any>))
+            animation.setAnimationListener(HideHeaderAnimationListener(this as StickyHeaderLayout<Any>))
             hv.startAnimation(animation)
         }
+    }
+
+    // Read and set by the slide listeners when a slide ends.
+    internal fun setState(state: Int) {
+        headerState = state
+    }
+
+    internal fun getPendingAnimation(): Animation? = pendingAnimation
+
+    internal fun getHeaderView(): View? = headerView
+
+    internal fun clearPendingAnimation() {
+        pendingAnimation = null
     }
 
     private fun resetHeader() {
@@ -91,7 +104,7 @@ class StickyHeaderLayout<HeaderItemType> @JvmOverloads constructor(
                 val animation = TranslateAnimation(0.0f, 0.0f, -it.height.toFloat(), 0.0f)
                 animation.duration = HEADER_ANIMATION_DURATION
                 animation.fillAfter = true
-                animation.setAnimationListener(HideHeaderAnimationListener(this as StickyHeaderLayout<Any>))
+                animation.setAnimationListener(ShowHeaderAnimationListener(this as StickyHeaderLayout<Any>))
                 if (headerState == STATE_HEADER_IN_PROGRESS) {
                     pendingAnimation = animation
                 } else {

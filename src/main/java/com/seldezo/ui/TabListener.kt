@@ -1,11 +1,12 @@
 package com.seldezo.ui
 
 /**
- * Receives tab selection, deselection, reselection and scroll events by index.
+ * Receives the page changes of a [ViewFlipper] by index: shown and hidden as the switch starts,
+ * enabled and disabled once the new page is displayed.
  */
 interface TabListener {
-    fun onTabSelected(index: Int)
-    fun onTabUnselected(index: Int)
-    fun onTabReselected(index: Int)
-    fun onTabScrolled(index: Int)
+    fun onShow(index: Int)
+    fun onHide(index: Int)
+    fun onEnable(index: Int)
+    fun onDisable(index: Int)
 }

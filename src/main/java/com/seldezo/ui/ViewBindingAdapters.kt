@@ -29,6 +29,6 @@ object ViewBindingAdapters {
     @JvmStatic
     @BindingAdapter("focusMe")
     fun setFocusMe(view: View) {
-        focusWhenWindowReady(view)
+        KeyboardUtils.focusWhenWindowReady(view)
     }
 }
