@@ -12,7 +12,7 @@ final class AppLifecycleCallbacks {
      * callback.
      */
     public final void onForeground() {
-        this.application.post(new ViewRunnable(this, 1));
+        this.application.post(new ViewRunnable(1, this));
     }
 
     public final void onBackground() {

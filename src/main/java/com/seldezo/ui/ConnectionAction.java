@@ -16,7 +16,7 @@ public final class ConnectionAction implements Action {
         // A null presenter throws here before anything is posted.
         Objects.requireNonNull(menu);
         // The menu work runs through the scheduler, not on the calling thread.
-        scheduler.post(new ViewRunnable(menu, 0));
+        scheduler.post(new ViewRunnable(0, menu));
     }
 
     public ConnectionAction(TalkActionsMenu presenter, Scheduler executor) {

@@ -95,7 +95,7 @@ class ReportProblemActivity : SeldezoActivity() {
 
     override fun onResume() {
         super.onResume()
-        AppServices.getLogger().clearProperty("/Feedback")
+        AppServices.getLogger().trackScreen("/Feedback", null)
         binding.reportProblemEditText.requestFocus()
     }
 

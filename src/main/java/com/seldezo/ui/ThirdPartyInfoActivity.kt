@@ -45,7 +45,7 @@ class ThirdPartyInfoActivity : SeldezoActivity() {
 
     override fun onResume() {
         super.onResume()
-        AppServices.getLogger().clearProperty("/Acknowledgements")
+        AppServices.getLogger().trackScreen("/Acknowledgements", null)
     }
 
     companion object {

@@ -9,11 +9,11 @@ class ViewRunnable(
     private val target: Any
 ) : Runnable {
     override fun run() {
-        // Kind 0 expects TalkActionsMenu, 1 DeferredRefresh, anything else a View; a mismatched
+        // Kind 0 expects TalkActionsMenu, 1 AppLifecycleCallbacks, anything else a View; a mismatched
         // target throws.
         when (kind) {
             0 -> (target as TalkActionsMenu).refresh()
-            1 -> (target as DeferredRefresh).owner.refresh()
+            1 -> (target as AppLifecycleCallbacks).application.refresh()
             else -> {
                 val view = target as View
                 val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

@@ -160,7 +160,7 @@ class WelcomeActivity : SeldezoActivity() {
 
     override fun onResume() {
         super.onResume()
-        AppServices.getLogger().clearProperty("/Welcome")
+        AppServices.getLogger().trackScreen("/Welcome", null)
     }
 
     override fun hasAccountsUi(): Boolean {

@@ -11,7 +11,7 @@ class WelcomeClickListener(
 
         // Kind 0 expects DetailsScreen; any other kind expects WelcomeActivity.
         when (kind) {
-            0 -> DetailsScreen.onSecondaryClick(target as DetailsScreen)
+            0 -> DetailsScreen.showNextEmergency(target as DetailsScreen)
             else -> {
                 val self = target as WelcomeActivity
                 val intent = Intent(self, SigninActivity::class.java)

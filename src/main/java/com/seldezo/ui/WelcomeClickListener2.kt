@@ -10,7 +10,7 @@ import android.view.View
 class WelcomeClickListener2(val target: Any, val type: Int) : View.OnClickListener {
     override fun onClick(view: View?) {
         when (type) {
-            0 -> (target as DetailsScreen).previousEmergency()
+            0 -> DetailsScreen.showPreviousEmergency(target as DetailsScreen)
             else -> {
                 val activity = target as WelcomeActivity
                 val intent = Intent(activity, SigninActivity::class.java)
