@@ -5,7 +5,7 @@ import account.Account
 import addons.Addon
 import addons.AddonButton
 import addons.AddonPlacement
-import analytics.PictureChange
+import app.analytics.core.PhotoSource
 import app.util2.ProfileSource
 import android.annotation.SuppressLint
 import android.app.Dialog
@@ -198,7 +198,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     private var deleteAccountButton: Button? = null
     private var locationsCheck: LabeledModeControlledCompoundButton? = null
     private var profileButtons: ViewGroup? = null
-    private var pictureChange: PictureChange? = null
+    private var pictureChange: PhotoSource? = null
     private var userIntTimeSpinner: LabeledModeControlledIntSpinner? = null
     private var pictureDeleted = false
     private var editable = false
@@ -1568,7 +1568,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     }
 
     override fun onPictureDeleted() {
-        pictureChange = PictureChange.DELETED
+        pictureChange = PhotoSource.DELETED
         deletePicture()
     }
 
@@ -3832,7 +3832,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
 
         @JvmStatic
-        fun setPictureChange(activity: ProfileActivity, change: PictureChange?) {
+        fun setPictureChange(activity: ProfileActivity, change: PhotoSource?) {
             activity.pictureChange = change
         }
 

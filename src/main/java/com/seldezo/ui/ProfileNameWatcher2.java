@@ -21,7 +21,7 @@ final class ProfileNameWatcher2 implements TextWatcher {
             return;
         }
         boolean visible = true;
-        if (text.length() == 0 || ProfileActivity.isSameChannel(this.profileActivity, text.toString())) {
+        if (text.length() == 0 || ProfileActivity.isCurrentPath(this.profileActivity, text.toString())) {
             visible = false;
         }
         // 0 and 8 are View.VISIBLE and View.GONE.

@@ -48,7 +48,7 @@ final class ProfilePictureCallback implements MediaPickerView {
     @Override
     public final boolean onImageCaptured(@NonNull Bitmap bitmap, boolean camera, long t) {
         Log2.logInfo("(PROFILE) onImage() callback");
-        ProfileActivity.setProfileStatus(activity, camera ? PhotoSource.FROM_CAMERA : PhotoSource.FROM_LIBRARY);
+        ProfileActivity.setPictureChange(activity, camera ? PhotoSource.FROM_CAMERA : PhotoSource.FROM_LIBRARY);
         Bitmap squareBitmap = ImageUtils.cropToSquare(bitmap);
         if (squareBitmap == null) {
             activity.showToastText(AppState.getLanguageManager().lookupString("profile_error_picture_resize"));

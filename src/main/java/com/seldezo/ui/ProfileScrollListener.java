@@ -12,6 +12,6 @@ public final class ProfileScrollListener implements ScrollViewEx.SizeChangedList
      */
     @Override // com.seldezo.ui.ScrollViewEx.SizeChangedListener
     public final void onSizeChanged2(int i10, int i11) {
-        ProfileActivity.updateScrollLayoutNow(this.activity);
+        ProfileActivity.applyLayout(this.activity);
     }
 }

@@ -20,7 +20,7 @@ class ProtectionSpinnerListener(
         var type: ChannelType = ChannelType.fromCode(typeCode)
         p.setType(type)
         // The allow-listeners option is hidden for PROTECTED_PLUS and shown for every other type.
-        ProfileActivity.getAllowListenersCheck(fragment).visibility = if (type === ChannelType.PROTECTED_PLUS) {
+        ProfileActivity.getAnonymousCheck(fragment)?.visibility = if (type === ChannelType.PROTECTED_PLUS) {
             View.GONE
         } else {
             View.VISIBLE
