@@ -1290,7 +1290,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					if (child != null) {
 						// Removal is delayed so the page can finish leaving the screen before
 						// RecycleViewRunnable recycles it.
-						SeldezoBaseApplication.getInstance().postDelayed(new RecycleViewRunnable(this, container, child, object), 100);
+						SeldezoBaseApplication.getInstance().postDelayed(new RecycleViewRunnable(GalleryActivity.this, container, child, object), 100);
 					}
 				}
 			}

@@ -25,7 +25,7 @@ import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.core2.ServerConfig;
 import app.language.TextFormatter;
-import scanner.ScanResult;
+import com.google.zxing.Result;
 import app.util2.StringUtils;
 
 import java.net.URL;
@@ -164,7 +164,7 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase {
     }
 
     @Override
-    public final void handleDecode(ScanResult result, Bitmap barcode) {
+    public final void handleDecode(Result result, Bitmap barcode) {
         QRCodeCaptureActivity.Mode any = Mode.ANY;
         String text = result.getText();
         Log2.logInfo("(SCAN) " + text);

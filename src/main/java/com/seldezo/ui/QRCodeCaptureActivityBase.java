@@ -16,7 +16,7 @@ import app.chat.Log2;
 import com.ibnux.banten.R;
 import com.seldezo.ui.qrcode.ViewfinderView;
 import app.core2.AppState;
-import scan.ScanResult;
+import com.google.zxing.Result;
 
 /**
  * Base for QR scanning screens. It owns the camera controller and capture handler, and opens the
@@ -169,7 +169,7 @@ public class QRCodeCaptureActivityBase
 	}
 
 	@Override
-	public void handleDecode(ScanResult result, Bitmap barcode) {
+	public void handleDecode(Result result, Bitmap barcode) {
 	}
 
 	void showViewfinder() {

@@ -9,12 +9,12 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 public final class RecycleViewRunnable implements Runnable {
-    public final GalleryPageLoader holder;
+    public final GalleryActivity holder;
     public final ViewGroup parent;
     public final View view;
     public final Object page;
 
-    public RecycleViewRunnable(GalleryPageLoader holder, ViewGroup parent, View view, Object page) {
+    public RecycleViewRunnable(GalleryActivity holder, ViewGroup parent, View view, Object page) {
         this.holder = holder;
         this.parent = parent;
         this.view = view;
@@ -26,7 +26,7 @@ public final class RecycleViewRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        GalleryPageLoader holder = this.holder;
+        GalleryActivity holder = this.holder;
         ViewGroup parent = this.parent;
         View view = this.view;
         Object page = this.page;
@@ -40,12 +40,12 @@ public final class RecycleViewRunnable implements Runnable {
         imageview.reset();
 
         // Keep up to five detached views for reuse.
-        if (GalleryActivity.getRecycledViews(holder.galleryActivity) == null)
-            GalleryActivity.setRecycledViews(holder.galleryActivity, new ArrayList<View>());
+        if (GalleryActivity.getRecycledViews(holder) == null)
+            GalleryActivity.setRecycledViews(holder, new ArrayList<View>());
         // With five views already pooled, the sixth is disposed instead of kept.
-        if (GalleryActivity.getRecycledViews(holder.galleryActivity).size() < 5)
-            GalleryActivity.getRecycledViews(holder.galleryActivity).add(view);
+        if (GalleryActivity.getRecycledViews(holder).size() < 5)
+            GalleryActivity.getRecycledViews(holder).add(view);
         else
-            UiUtils.disposeView(view);
+            UiUtils.clearView(view);
     }
 }

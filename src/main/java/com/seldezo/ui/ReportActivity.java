@@ -18,7 +18,6 @@ import app.core2.AppState;
 import app.core2.DispatchTask;
 import app.core2.ImageUtils;
 import app.language.TextFormatter;
-import text.TextChecks;
 import app.util2.StringUtils;
 
 /**
@@ -83,7 +82,7 @@ public class ReportActivity extends SeldezoActivity {
 	private String getTargetName() {
 		// A display name takes precedence. Otherwise the name depends on the report type, and an
 		// unknown type yields null.
-		if (!TextChecks.isNullOrEmpty(this.displayName)) {
+		if (!app.core.StringUtils.isNullOrEmpty(this.displayName)) {
 			return this.displayName;
 		} else {
 			switch (this.reportType) {

@@ -25,7 +25,7 @@ implements Function0 {
 
    @Override
    public final Object invoke() {
-      int requestNone = SeldezoActivity.REQUEST_NONE;
+      int requestNone = SeldezoActivity.defaultMode;
       ClientApi client = AppState.getClient();
       if (client != null) {
          // Sign-in progress and outcome are reported through progressHandler. This call returns

@@ -823,7 +823,7 @@ public class SigninActivity extends SigninActivityBase {
 		}
 		if (progress != null) {
 			showProgress(progress, canCancel ? new RunnableDispatcher2(client, 4) : null);
-			ObsoleteDialog dlg = getCurrentDialog();
+			BaseDialog dlg = getProgressDialog();
 			if (dlg != null && dlg.dialog != null) {
 				dlg.setPositiveEnabled(isSigningIn);
 			}
