@@ -20,7 +20,7 @@ public final class ProfileOrPttCheckListener implements CompoundButton.OnChecked
                 ProfileActivity.onSwitchChanged((ProfileActivity) this.activity, checked);
                 break;
             default:
-                PttButtonConfigureActivity.setVoxShow((PttButtonConfigureActivity) this.activity, checked);
+                PttButtonConfigureActivity.setVoxOption((PttButtonConfigureActivity) this.activity, checked);
                 break;
         }
     }

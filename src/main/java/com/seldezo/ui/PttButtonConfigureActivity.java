@@ -376,10 +376,10 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                     PttButtonConfigureActivity.onContactSelected(PttButtonConfigureActivity.this, PttButtonConfigureActivity.this.internalKeyRoutingSpinner3, position, 2);
                 }
             });
-            this.backgroundRemoteControlCheckBox.setOnCheckedChangeListener(new CheckedChangeDispatcher(this, 1));
-            this.customProfileCheckBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 1));
+            this.backgroundRemoteControlCheckBox.setOnCheckedChangeListener(new ToggleListener(this, 1));
+            this.customProfileCheckBox.setOnCheckedChangeListener(new ToggleCheckedListener(this, 1));
             this.keepEnabledCheckBox = (CheckBox) findViewById(R.id.keepEnabledCheckBox);
-            this.keepEnabledCheckBox.setOnCheckedChangeListener(new CheckedChangeRouter(this, 1));
+            this.keepEnabledCheckBox.setOnCheckedChangeListener(new ProfileOrPttCheckListener(this, 1));
             ConfigAccess configAccess = this.settings5;
             // The range 0 to 3 matches the four sensitivity labels.
             this.sensitivitySeekBar.setMax(3);
