@@ -3,8 +3,8 @@ package com.seldezo.client.dynamiclinks
 import app.sort.LinkHandler
 import components.AppComponent
 import dagger.hilt.InstallIn
-import di.Binds
-import di.Module
+import dagger.Binds
+import dagger.Module
 import javax.inject.Singleton
 
 @Module

@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import json.JsonUtils
+import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 import java.util.Date
 
@@ -52,17 +52,17 @@ class OverlayPersistJsonAdapter(
           reader.skipValue()
         }
         // An explicit JSON null throws even for properties that have defaults.
-        0 -> id = stringAdapter.fromJson(reader) ?: throw JsonUtils.unexpectedNull("id", "id", reader)
+        0 -> id = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("id", "id", reader)
         1 -> {
-          lastX = intAdapter.fromJson(reader) ?: throw JsonUtils.unexpectedNull("lastX", "lastX", reader)
+          lastX = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("lastX", "lastX", reader)
           mask0 = mask0 and 0xfffffffd.toInt()
         }
         2 -> {
-          lastY = intAdapter.fromJson(reader) ?: throw JsonUtils.unexpectedNull("lastY", "lastY", reader)
+          lastY = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("lastY", "lastY", reader)
           mask0 = mask0 and 0xfffffffb.toInt()
         }
         3 -> {
-          created = dateAdapter.fromJson(reader) ?: throw JsonUtils.unexpectedNull("created", "created",
+          created = dateAdapter.fromJson(reader) ?: throw Util.unexpectedNull("created", "created",
               reader)
           mask0 = mask0 and 0xfffffff7.toInt()
         }
@@ -72,7 +72,7 @@ class OverlayPersistJsonAdapter(
     // every defaulted property was read, so the primary constructor can be used
     if (mask0 == 0xfffffff1.toInt()) {
       return OverlayPersist(
-          id = id ?: throw JsonUtils.missingProperty("id", "id", reader),
+          id = id ?: throw Util.missingProperty("id", "id", reader),
           lastX = lastX!!,
           lastY = lastY!!,
           created = created as Date
@@ -87,10 +87,10 @@ class OverlayPersistJsonAdapter(
           Int::class.javaPrimitiveType,
           Date::class.java,
           Int::class.javaPrimitiveType,
-          JsonUtils.DEFAULT_CONSTRUCTOR_MARKER)
+          Util.DEFAULT_CONSTRUCTOR_MARKER)
           .also { this.constructorRef = it }
       return localConstructor.newInstance(
-          id ?: throw JsonUtils.missingProperty("id", "id", reader),	// <-null check id and throw exception if that fails
+          id ?: throw Util.missingProperty("id", "id", reader),	// <-null check id and throw exception if that fails
           lastX,
           lastY,
           created,

@@ -8,9 +8,9 @@ import androidx.lifecycle.Observer
 class CheckBoxBinder(
 
     private val checkBox: CompoundButton,
-    private val source: LiveData<Boolean>?,
-    private val value: MutableLiveData<Boolean>,
-    private val callback: ((Boolean) -> Unit)?
+    private val source: LiveData<Boolean?>?,
+    private val value: MutableLiveData<Boolean?>,
+    private val callback: ((Boolean?) -> Unit)?
 
 ) : Observer<Boolean> {
 
