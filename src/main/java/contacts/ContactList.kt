@@ -6,7 +6,7 @@ import app.channel.ChatEntry
 import app.channel.ExternalLink
 import app.channel.InviteCode
 import app.channel.InvitedChannel
-import accounts.Account
+import accounts.Account2
 import com.seldezo.ui.ContactComparator
 import app.core2.ArrayList2
 import app.util2.StringUtils
@@ -70,7 +70,7 @@ class ContactList : ContactListModel {
     private var conversationChangeFlags = 0
     private var enterprise = false
     private var username: String? = null
-    private var account: Account? = null
+    private var account: Account2? = null
     private val statusCounter = CounterState()
     private val unreadCounter = CounterState()
     private val unreadSubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(0)
@@ -1987,7 +1987,7 @@ class ContactList : ContactListModel {
         json: JSONObject?,
         conversationsJson: JSONObject?,
         owners: JSONArray?,
-        account: Account,
+        account: Account2,
         level: Int,
         trimmedMuted: SortedObjectList?,
         trimmedIgnored: MutableList<String>?,
@@ -2892,7 +2892,7 @@ class ContactList : ContactListModel {
             BiFunction<Int, Int, Int> { unread, invites -> unread + invites }
         )
 
-    override fun getAccount(): Account? = account
+    override fun getAccount(): Account2? = account
 
     override fun getCount(): Int = entries.size
 

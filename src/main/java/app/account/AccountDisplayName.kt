@@ -1,11 +1,11 @@
 package app.account
 
-import accounts.Account
+import accounts.Account2
 import contacts.ContactList
 import app.core2.ImageUtils
 import app.ui.NamedItem
 
-class AccountDisplayName(private val account: Account, private val contactList: ContactList?) : NamedItem {
+class AccountDisplayName(private val account: Account2, private val contactList: ContactList?) : NamedItem {
     override fun getText(): CharSequence? {
         // A blocked account shows the contact list's status text if it is non-empty; otherwise the
         // alias, then the username.

@@ -1,6 +1,6 @@
 package app.account
 
-import accounts.Account
+import accounts.Account2
 import app.channel.UserCacheModule
 import app.core.LocalFileStore
 import app.core2.AppStorage
@@ -20,7 +20,7 @@ class CleanupTask(val target: Any, val mode: Int) : SyncController.Operation {
     override fun execute() {
         when (mode) {
             0 -> {
-                with(target as Account) {
+                with(target as Account2) {
                     val userName = username
                     val networkUrl = this.networkUrl
                     // History is deleted even when the username is empty, while every later step

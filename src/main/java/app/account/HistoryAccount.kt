@@ -1,6 +1,6 @@
 package app.account
 
-import accounts.Account
+import accounts.Account2
 import accounts.ServiceKind
 import accounts.StreamListener
 import app.channel.UserCacheModule
@@ -246,7 +246,7 @@ class HistoryAccount : Account2() {
      * Only the history limits are copied; picture state and the connection stay as they are. A
      * source that is not a HistoryAccount resets the limits to their defaults.
      */
-    override fun copyFrom(account: Account?) {
+    override fun copyFrom(account: Account2?) {
         super.copyFrom(account)
         if (account is HistoryAccount) {
             val historyAccount = account
@@ -281,7 +281,7 @@ class HistoryAccount : Account2() {
      * Compared with a plain Account, only the base fields count. Picture state and the connection
      * are never compared.
      */
-    override fun isSameAs(account: Account?): Boolean {
+    override fun isSameAs(account: Account2?): Boolean {
         if (!super.isSameAs(account)) {
             return false
         }
@@ -334,7 +334,7 @@ class HistoryAccount : Account2() {
     /**
      * Built through copyFrom, so the clone carries no picture state, connection or listener.
      */
-    public override fun clone(): Account {
+    public override fun clone(): Account2 {
         val historyAccount = HistoryAccount()
         historyAccount.copyFrom(this)
         return historyAccount

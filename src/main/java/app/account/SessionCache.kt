@@ -1,7 +1,7 @@
 package app.account
 
 import app.core2.AppState
-import accounts.Account
+import accounts.Account2
 import accounts.AccountManager2
 import accounts.AccountPreferences
 import app.ui.AppGlobals
@@ -24,7 +24,7 @@ class SessionCache : AccountManager2 {
         }
     }
 
-    override fun getAccountPreferences(account: Account?): AccountPreferences {
+    override fun getAccountPreferences(account: Account2?): AccountPreferences {
         val name = account?.username ?: ""
         // A null account or an empty username maps to the "" key, so all such lookups share one
         // entry.

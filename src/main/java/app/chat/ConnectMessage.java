@@ -2,7 +2,7 @@ package app.chat;
 
 import androidx.annotation.NonNull;
 
-import account.Account2;
+import app.account.Account2;
 import androidx.annotation.Nullable;
 import app.channel.Channel2;
 import channel.ContactList;

@@ -1,6 +1,6 @@
 package app.notification
 
-import account.Account2
+import app.account.Account2
 import android.content.Context
 import bus.EventHub
 import app.channel.ChatEntry

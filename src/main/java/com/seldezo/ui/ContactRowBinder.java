@@ -1,7 +1,7 @@
 package com.seldezo.ui;
 
 import androidx.annotation.Nullable;
-import account.Account2;
+import app.account.Account2;
 import app.channel.Channel2;
 import app.contacts.model.ChannelUser;
 import app.channel.ChatEntry;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.ibnux.banten.R;
 
-import account.Account2;
+import app.account.Account2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.channel.AdhocChat;

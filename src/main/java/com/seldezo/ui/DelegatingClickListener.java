@@ -3,7 +3,7 @@ package com.seldezo.ui;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import accounts.Account;
+import accounts.Account2;
 import app.calls.Call;
 import app.calls.CallContext;
 import com.seldezo.ui.dispatch.DispatchCallHistoryActivity;
@@ -27,7 +27,7 @@ public final class DelegatingClickListener implements View.OnClickListener {
         // must have the cast types, or a ClassCastException is thrown.
         switch (kind) {
             case 0:
-                ListViewAccounts.dismissAndSelectAccount((ListViewAccounts) target, (PopupWindow) firstArg, (Account) secondArg);
+                ListViewAccounts.dismissAndSelectAccount((ListViewAccounts) target, (PopupWindow) firstArg, (Account2) secondArg);
                 return;
             default:
                 DispatchCallHistoryActivity dcha = (DispatchCallHistoryActivity) target;

@@ -22,7 +22,6 @@ import java.util.WeakHashMap;
 import org.json.JSONObject;
 
 import accounts.Account2;
-import accounts.Account;
 import accounts.AccountStore;
 import app.ui.AppGlobals;
 import app.chat.AccountProvider;
@@ -58,7 +57,7 @@ public class ListViewAccounts extends ListViewEx {
             section = true;
         }
 
-        public AccountListItem(Account account, @Nullable AccountProvider scope, @NonNull TextFormatter profile) {
+        public AccountListItem(Account2 account, @Nullable AccountProvider scope, @NonNull TextFormatter profile) {
         	section = false;
             this.account.copyFrom(account);
     		this.scope = scope;
@@ -168,7 +167,7 @@ public class ListViewAccounts extends ListViewEx {
 			return section ? 0 : 1;
 		}
 
-        public final Account getAccount() {
+        public final Account2 getAccount() {
         	return account;
         }
 
@@ -216,7 +215,7 @@ public class ListViewAccounts extends ListViewEx {
      * Returns null for a negative position, no adapter, or a header row. Callers pass the item id
      * cast to int.
      */
-    private Account getAccountAt(int position) {
+    private Account2 getAccountAt(int position) {
     	ItemListAdapter adapter = AdapterUtils.getAdapterOf(this);
     	if ((adapter == null) || (position < 0)) {
     		return null;
@@ -239,11 +238,11 @@ public class ListViewAccounts extends ListViewEx {
     	listView.selectAccount(listView.getAccountAt((int)itemId));
     }
 
-	static void onAccountSelected(ListViewAccounts view, Account account) {
+	static void onAccountSelected(ListViewAccounts view, Account2 account) {
     	view.selectAccount(account);
 	}
 
-	public static void dismissAndSelectAccount(ListViewAccounts accounts, PopupWindow popupWindow, Account account) {
+	public static void dismissAndSelectAccount(ListViewAccounts accounts, PopupWindow popupWindow, Account2 account) {
 		popupWindow.dismiss();
 		accounts.selectAccount(account);
 	}
@@ -252,7 +251,7 @@ public class ListViewAccounts extends ListViewEx {
 	 * Does nothing for a null account, no client, or an account already signed in. The scope's
 	 * sign-in settings win over a plain account-switch context.
 	 */
-	private void selectAccount(Account account) {
+	private void selectAccount(Account2 account) {
     	if (account == null) {
     		return;
     	}
@@ -291,7 +290,7 @@ public class ListViewAccounts extends ListViewEx {
 	}
 
 	public static void showAccountMenu(ListViewAccounts accounts, long itemId) {
-    	Account account = accounts.getAccountAt((int)itemId);
+    	Account2 account = accounts.getAccountAt((int)itemId);
     	if (account == null) {
     		return;
     	}
@@ -321,7 +320,7 @@ public class ListViewAccounts extends ListViewEx {
 	}
 
 	@SuppressLint("InflateParams")
-	final void showHint(@NonNull View row, @NonNull String hint, @NonNull Account account) {
+	final void showHint(@NonNull View row, @NonNull String hint, @NonNull Account2 account) {
 		// One popup per account id. A row already showing a popup keeps it.
 		if (popupWindows.containsKey(row.getTag())) {
 			return;
@@ -369,14 +368,14 @@ public class ListViewAccounts extends ListViewEx {
 		selectindex = -1;
 		
 		SessionManager session = AppState.getClient();
-		Account[] accounts = session != null ? session.getUserState().getAccounts() : new Account[0];
+		Account2[] accounts = session != null ? session.getUserState().getAccounts() : new Account2[0];
 		List<ItemListAdapter.ListItem> items = null;
 		if (accounts.length > 0) {
 			items = new ArrayList<ItemListAdapter.ListItem>();
 			// Accounts without a custom status go first, the rest follow the section header
 			int i = 0;
 			boolean sectionAdded = false;
-			for (Account account : accounts) {
+			for (Account2 account : accounts) {
 				String displayName = account.getDisplayName();
 				if (ImageUtils.isEmpty(displayName)) {
 					continue;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import account.Account2;
+import app.account.Account2;
 import androidx.annotation.NonNull;
 import app.chat.SessionManager;
 import chatevents.ContactEvent;

@@ -1,7 +1,7 @@
 package com.seldezo.ui;
 
 import app.account.EmptyAccount;
-import accounts.Account;
+import accounts.Account2;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import app.di2.AppUiModule;
@@ -21,7 +21,7 @@ public final class ProviderSupplier implements Provider {
     @Override
     public final Object get() {
         SessionManager client = AppState.getClient();
-        Account account;
+        Account2 account;
         if (client != null) {
             account = client.getCurrentUser();
         } else {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import account.Account2;
+import app.account.Account2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.bluetooth.BluetoothController;

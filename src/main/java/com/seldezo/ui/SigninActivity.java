@@ -34,7 +34,7 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import account.Account2;
+import app.account.Account2;
 import accounts.ServiceKind;
 import accounts.SignInAccount;
 import app.channel.ChatEntry;

@@ -1,6 +1,6 @@
 package com.seldezo.core.twofa
 
-import account.Account2
+import app.account.Account2
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
