@@ -24,10 +24,10 @@ public final class ActionTask implements Runnable {
                 return;
             default:
                 ViewPagerVertical viewPager = (ViewPagerVerticalEx) this.target;
-                int currentItem = ((ViewPagerVerticalEx) viewPager).getCurrentPosition();
+                int currentItem = viewPager.getCurrentItem();
                 // Reassigning the adapter loses the position, so the saved item is restored
                 // without animation.
-                viewPager.setAdapter(((ViewPagerVerticalEx) viewPager).getPagerAdapter());
+                viewPager.setAdapter(viewPager.getAdapter());
                 viewPager.setCurrentItem(currentItem, false);
         }
     }

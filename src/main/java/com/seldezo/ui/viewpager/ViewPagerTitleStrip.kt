@@ -119,8 +119,7 @@ open class ViewPagerTitleStrip: LinearLayout {
 					child.setChecked(i == pager.currentItem)
 				}
 				inner.addTab(child)
-				// Reads `this.pager` at click time, so clicks after detach do nothing.
-				child.setOnClickListener { this.pager?.setCurrentItem(i, true) }
+				child.setOnClickListener(TitleStripClickListener(this, i))
 			}
 		}
 	}
@@ -216,6 +215,14 @@ open class ViewPagerTitleStrip: LinearLayout {
 	companion object {
 
 		private val ATTRS = intArrayOf(android.R.attr.maxWidth)
+
+		/**
+		 * Reads the strip's pager at click time, so clicks after detach do nothing.
+		 */
+		@JvmStatic
+		fun selectPage(strip: ViewPagerTitleStrip, position: Int) {
+			strip.pager?.setCurrentItem(position, true)
+		}
 
 		/**
 		 * In the companion, so it takes the strip explicitly.
