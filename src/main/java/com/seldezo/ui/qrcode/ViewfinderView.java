@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
-import app.barcode.PlugInNotifier;
+import com.google.zxing.ResultPoint;
 
 import com.ibnux.banten.R;
 
@@ -89,7 +89,7 @@ public final class ViewfinderView extends View
 	 *
 	 * @param point found point
 	 */
-	public final void addPossibleResultPoint(PlugInNotifier point)
+	public final void addPossibleResultPoint(ResultPoint point)
 	{
 		ArrayList points = possibleResultPoints;
 		synchronized (points)
@@ -177,10 +177,10 @@ public final class ViewfinderView extends View
 			paint.setColor(resultPointColor);
 			synchronized (points)
 			{
-				Iterator<PlugInNotifier> i = points.iterator();
+				Iterator<ResultPoint> i = points.iterator();
 				while (i.hasNext())
 				{
-					PlugInNotifier point = i.next();
+					ResultPoint point = i.next();
 					canvas.drawCircle(frameLeft - (int) (point.getY() * scaleFactor),
 							frameTop + (int) (point.getX() * scaleFactor), dpToPx(POINT_SIZE / 2), paint);
 				}
@@ -197,10 +197,10 @@ public final class ViewfinderView extends View
 			paint.setColor(resultPointColor);
 			synchronized (lastPoints)
 			{
-				Iterator<PlugInNotifier> i = lastPoints.iterator();
+				Iterator<ResultPoint> i = lastPoints.iterator();
 				while (i.hasNext())
 				{
-					PlugInNotifier point = i.next();
+					ResultPoint point = i.next();
 					canvas.drawCircle(frameLeft - (int) (point.getY() * scaleFactor),
 							frameTop + (int) (point.getX() * scaleFactor), dpToPx(POINT_SIZE / 4), paint);
 				}
