@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import android.content.Context;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -11,7 +12,7 @@ import com.seldezo.ui.photoview.Attacher;
  * Attaches an Attacher for zoom and pan only while the view is attached, active, showing the
  * full-size image and loaded. Zoom changes are reported to the Listener.
  */
-public class GalleryImageView extends HistoryImageView implements Attacher.OnScaleChangeListener, Attacher.OnViewTapListener {
+public class GalleryImageView extends HistoryImageView implements Attacher.OnScaleChangeListener, Attacher.OnViewTapListener, Attacher.OnMatrixChangeListener {
 	private Attacher photoView;
 	private Listener events;
 	private boolean attached;
@@ -52,6 +53,7 @@ public class GalleryImageView extends HistoryImageView implements Attacher.OnSca
 				photoView.setScale(1.0f);
 				photoView.setOnScaleChangeListener(GalleryImageView.this);
 				photoView.setOnViewTapListener(GalleryImageView.this);
+				photoView.setOnMatrixChangeListener(GalleryImageView.this);
 			}
 		} else {
 			releasePhotoView();
@@ -78,7 +80,12 @@ public class GalleryImageView extends HistoryImageView implements Attacher.OnSca
 		}
 	}
 
+	// Every zoom or pan moves the matrix, so the listener hears of both.
 	@Override
+	public final void onMatrixChanged(RectF rect) {
+		updateZoomState();
+	}
+
 	public final void updateZoomState() {
 		boolean updatedScaled = false;
 		if (photoView != null) {

@@ -12,10 +12,10 @@ class HeightAnimator(private val animator: ValueAnimator) {
 
     companion object {
         @JvmField
-        val factory: HeightAnimatorFactory = HeightAnimatorFactory()
+        val factory: HeightAnimatorFactory = HeightAnimatorFactory
     }
 
-    class HeightAnimatorFactory {
+    object HeightAnimatorFactory {
 
         /**
          * Does nothing if the height is unchanged, and skips requestLayout when a layout pass is

@@ -126,7 +126,7 @@ public final class HijackToast extends Toast implements UiThreadHost {
     }
 
     @Override
-    public final void dispatchMessage(Message msg) {
+    public final void handleMessage(Message msg) {
         Handler h = this.handler;
         // Without a saved original handler the message is dropped.
         if (h == null) {
@@ -145,7 +145,7 @@ public final class HijackToast extends Toast implements UiThreadHost {
     }
 
     @Override
-    public final void dispatchRunnable(Runnable r) {
+    public final void runOnUiThread(Runnable r) {
         try {
             r.run();
         } catch (Throwable e) {

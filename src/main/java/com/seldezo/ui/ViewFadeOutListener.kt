@@ -21,13 +21,13 @@ internal class ViewFadeOutListener(
      * Called on animation completion. Removes all listeners and makes the view invisible.
      * @param animation The animation that just ended.
      */
-    override fun onAnimationEnd(animation: Animator?) {
+    override fun onAnimationEnd(animation: Animator) {
         // With a null view, only the container reset and animator cleanup happen.
         view?.let {
             it.visibility = View.INVISIBLE
         }
         // Let the container size itself to its content again.
-        HeightAnimatorFactory.setViewHeight(container, ViewGroup.LayoutParams.WRAP_CONTENT)
+        HeightAnimator.HeightAnimatorFactory.setViewHeight(container, ViewGroup.LayoutParams.WRAP_CONTENT)
         // Listeners are removed before cancel, so cancel can notify none of them, this one
         // included.
         animator.removeAllUpdateListeners()
@@ -39,7 +39,7 @@ internal class ViewFadeOutListener(
      * Called on animation cancellation.
      * @param animation The animation that was cancelled.
      */
-    override fun onAnimationCancel(animation: Animator?) {
+    override fun onAnimationCancel(animation: Animator) {
         // No actions taken.
     }
 
@@ -47,7 +47,7 @@ internal class ViewFadeOutListener(
      * Called on animation repeat.
      * @param animation The animation that started a repeat cycle.
      */
-    override fun onAnimationRepeat(animation: Animator?) {
+    override fun onAnimationRepeat(animation: Animator) {
         // No actions taken.
     }
 
@@ -55,7 +55,7 @@ internal class ViewFadeOutListener(
      * Called on animation start.
      * @param animation The animation that just started.
      */
-    override fun onAnimationStart(animation: Animator?) {
+    override fun onAnimationStart(animation: Animator) {
         // No actions taken.
     }
 }
