@@ -98,6 +98,7 @@ import overlay.OverlayManager
 import app.core.DeviceInfo
 import platform.Services
 import app.core.StringUtils
+import app.ui.AppGlobals
 import platform.TimerService
 import playback.MessageRater
 import profiles.SignedInAccount
@@ -474,11 +475,11 @@ class DetailsScreen(
                 vox.setValue(!vox.getValue())
                 w.refreshVoxButton()
                 if (vox.getValue()) {
-                    val permissions = App.getPermissions()
-                    if (!permissions.hasRecordPermission()) {
+                    val permissions = AppGlobals.permissions
+                    if (!permissions.isMicrophoneGranted()) {
                         if (activity.isActivityVisible()) {
-                            val rationale = permissions.shouldRequest(activity)
-                            activity.runWhenVisible(VoxPermissionCallback(w, rationale, activity, permissions))
+                            val rationale = permissions.canShowRationale(activity)
+                            activity.runWhenVisible(LocationPermissionListener(w, rationale, activity, permissions))
                         }
                     } else {
                         player.startVox()
@@ -706,6 +707,9 @@ class DetailsScreen(
         }
     }
 
+    // Set by setVisible; the vox permission callback reads it.
+    @JvmField
+    var shown = false
     private var listRetryTime = 0L
     private var progressDrawable: SpinningDrawable? = null
     private var subscriptionDisposable: r9.j_2? = null
@@ -1203,7 +1207,7 @@ class DetailsScreen(
         })
         usersSearchBox!!.setClearButtonDrawable(IconHelper.getImage("ic_clear_text"))
         IconHelper.setImageFromAsset(usersSearchIcon, "ic_search")
-        usersSearchIcon!!.setOnClickListener(SearchIconClickListener(this, 0))
+        usersSearchIcon!!.setOnClickListener { showUsersSearch(this) }
         setupUsersList()
         deviceSelector = Dispatcher(audioButton!!, this)
         updateAudioState(true)
@@ -1294,8 +1298,8 @@ class DetailsScreen(
             }
         })
         emergencyPager!!.adapter = emergencyAdapter
-        nextEmergencyButton!!.setOnClickListener(NextEmergencyClickListener(this, 0))
-        previousEmergencyButton!!.setOnClickListener(PreviousEmergencyClickListener(this, 0))
+        nextEmergencyButton!!.setOnClickListener { showNextEmergency(this) }
+        previousEmergencyButton!!.setOnClickListener { showPreviousEmergency(this) }
         // With saved state, a forced first update restores the saved tab.
         if (savedInstanceState != null) {
             update(true, false, savedInstanceState)
@@ -1506,13 +1510,13 @@ class DetailsScreen(
         // permission check.
         if (h1 != null && player != null && player.getCurrent() == null) {
             SeldezoBaseApplication.getInstance().addRecent(recipient.name, recipient is Channel)
-            val permissions = App.getPermissions()
+            val permissions = AppGlobals.permissions
             // Without record permission, audio is paused and the request waits until the activity
             // is visible. This call then returns without recording.
-            if (h1.isActivityVisible() && !permissions.hasRecordPermission()) {
+            if (h1.isActivityVisible() && !permissions.isMicrophoneGranted()) {
                 session.pauseAudio()
-                val rationale = permissions.shouldRequest(h1)
-                h1.runWhenVisible(RecordPermissionCallback(this, rationale, h1, permissions))
+                val rationale = permissions.canShowRationale(h1)
+                h1.runWhenVisible(SessionStateListener(this, rationale, h1, permissions))
                 return
             }
             player.start(source, trigger, recipient, name, user)
@@ -1766,7 +1770,7 @@ class DetailsScreen(
                     event.put("channel_name", channelTitle)
                     // The click event records the formatted channel title, whereas the impression
                     // records the hash.
-                    upsellBanner!!.setOnClickListener(UpsellBannerClickListener(this, url, event))
+                    upsellBanner!!.setOnClickListener { openUpsellLink(this, url, event) }
                 } else {
                     upsellBanner!!.isClickable = false
                     upsellBanner!!.setOnClickListener(null)
