@@ -40,7 +40,6 @@ import androidx.viewpager.widget.ViewPager
 import app.App
 import app.SelectionPlace
 import app.SelectionSource
-import app.Tab
 import app.TimerCallbacks
 import app.TimerListenerDefaults
 import audiorouting.AudioRouter
@@ -99,6 +98,7 @@ import app.core.DeviceInfo
 import platform.Services
 import app.core.StringUtils
 import app.ui.AppGlobals
+import app.ui.MainTab
 import platform.TimerService
 import playback.MessageRater
 import profiles.SignedInAccount
@@ -242,7 +242,7 @@ class DetailsScreen(
                 if (l1 != 0L) {
                     if (l1 <= SystemClock.elapsedRealtime()) {
                         w.listRetryTime = 0L
-                        if (w.ready && w.shown && w.getCurrentTab() == Tab.USERS) {
+                        if (w.ready && w.shown && w.getCurrentTab() == MainTab.USERS) {
                             w.session.requestChannelUsers(m1.name)
                         } else {
                             w.usersListUpdated = false
@@ -413,7 +413,7 @@ class DetailsScreen(
          * the stored values for the current tab actually change.
          */
         @JvmStatic
-        fun onTabLayout(w: DetailsScreen, tab: Tab?, x: Int, right: Int, left: Int) {
+        fun onTabLayout(w: DetailsScreen, tab: MainTab?, x: Int, right: Int, left: Int) {
             val width = right - left
             val point = w.contactInfoMap[tab]
             var changed = true
@@ -433,7 +433,7 @@ class DetailsScreen(
 
         @JvmStatic
         fun focusContent(w: DetailsScreen) {
-            val history = Tab.HISTORY
+            val history = MainTab.HISTORY
             val h1: SeldezoActivityBase? = w.activity
             if (w.detailsFlipper != null && h1 != null) {
                 val tab = w.getCurrentTab()
@@ -441,11 +441,11 @@ class DetailsScreen(
                     w.talkHelper?.requestListFocus()
                 } else {
                     var handled = false
-                    if (tab == Tab.TALK) {
+                    if (tab == MainTab.TALK) {
                         if (w.talkButton!!.isEnabled) {
                             handled = w.talkButton!!.requestFocus()
                         }
-                    } else if (tab == Tab.USERS) {
+                    } else if (tab == MainTab.USERS) {
                         val adapter = AdapterUtils.getAdapter(w.usersList)
                         if (adapter != null && adapter.count > 0) {
                             handled = w.usersList!!.requestFocus()
@@ -457,7 +457,7 @@ class DetailsScreen(
                         }
                     }
                     if (!handled) {
-                        val childAt = w.detailsFlipper!!.getChildAt(Tab.toIndex(tab))
+                        val childAt = w.detailsFlipper!!.getChildAt(MainTab.toIndex(tab))
                         childAt?.requestFocus(View.FOCUS_FORWARD)
                     }
                 }
@@ -728,11 +728,11 @@ class DetailsScreen(
     private var pendingContact: ContactInfo? = null
     private val trackedStatus = ChannelRole()
     private var lastStatus = 0
-    private var lastTabValue: Tab? = null
+    private var lastTabValue: MainTab? = null
     private var usersListUpdated = true
     private var audioOutput: AudioRouter.Output = AudioRouter.Output.SPEAKER
     private val deviceList = ArrayList<Watch>()
-    private val contactInfoMap = HashMap<Tab?, Point>()
+    private val contactInfoMap = HashMap<MainTab?, Point>()
 
     @SuppressLint("UseSparseArrays")
     private val deviceMap = HashMap<Int, Contact>()
@@ -928,7 +928,7 @@ class DetailsScreen(
 
             override fun isActive(): Boolean {
                 val screen = this@DetailsScreen
-                return screen.shown && screen.ready && screen.getCurrentTab() == Tab.HISTORY
+                return screen.shown && screen.ready && screen.getCurrentTab() == MainTab.HISTORY
             }
 
             override fun getContact(): ContactInfo? {
@@ -1389,7 +1389,7 @@ class DetailsScreen(
     private fun trackUpsellBanner(current: ContactInfo?) {
         if (upsellBannerPending && current != null && current.hasExtraInfo()) {
             val banner: View? = upsellBanner
-            if (banner != null && banner.visibility == View.VISIBLE && getCurrentTab() == Tab.TALK) {
+            if (banner != null && banner.visibility == View.VISIBLE && getCurrentTab() == MainTab.TALK) {
                 val info: UpsellInfo = current.getExtraInfo() as ChannelExtras? ?: return
                 val tag = info.getTag() ?: return
                 val tracker = Components.getAnalytics()
@@ -1414,10 +1414,10 @@ class DetailsScreen(
     }
 
     @MainThread
-    private fun showTab(requested: Tab?, animate: Boolean) {
+    private fun showTab(requested: MainTab?, animate: Boolean) {
         var tab = requested
-        val talk = Tab.TALK
-        val history = Tab.HISTORY
+        val talk = MainTab.TALK
+        val history = MainTab.HISTORY
         val h1 = activity ?: return
         if (tab == talk) {
             val current = session.getSelectedContact()
@@ -1440,7 +1440,7 @@ class DetailsScreen(
         if (contact != null && !isInContacts()) {
             tab = history
         }
-        val index = Tab.toIndex(tab)
+        val index = MainTab.toIndex(tab)
         val animator = detailsFlipper
         // Switching, animation and button refresh happen only when another child is requested. The
         // prompt check, focus, strip move and tab tracking run on every call.
@@ -1499,7 +1499,7 @@ class DetailsScreen(
         }
         moveTabStrip(animate)
         // The tracker gets null while the screen is hidden.
-        App.getTabTracker().setTab(if (shown) tab else null)
+        AppGlobals.uiManager.setTab(if (shown) tab else null)
     }
 
     private fun startTalking(trigger: RecordingTrigger, recipient: ContactInfo, name: String?, user: UserInfo?) {
@@ -1537,7 +1537,7 @@ class DetailsScreen(
             // shown.
             selector.select(selector.getCurrent().getContact(), name, user, SelectionSource.None, SelectionPlace.TalkScreen)
             invalidate()
-            showTab(Tab.TALK, true)
+            showTab(MainTab.TALK, true)
         }
     }
 
@@ -1553,12 +1553,12 @@ class DetailsScreen(
             // Screen paths look like "/Details/<type name>/Talk".
             val base = "/Details/" + contact!!.getTypeName()
             val screen: String
-            if (tab == Tab.TALK) {
+            if (tab == MainTab.TALK) {
                 screen = "$base/Talk"
-            } else if (tab == Tab.USERS) {
+            } else if (tab == MainTab.USERS) {
                 screen = "$base/Users"
             } else {
-                if (tab != Tab.HISTORY) {
+                if (tab != MainTab.HISTORY) {
                     return
                 }
                 screen = "$base/History"
@@ -1576,7 +1576,7 @@ class DetailsScreen(
      * nothing.
      */
     private fun update(force: Boolean, noAnimation: Boolean, bundle: Bundle?) {
-        val history = Tab.HISTORY
+        val history = MainTab.HISTORY
         val h1 = activity ?: return
         val emergency = session.getEmergency()
         // An emergency receiving from this contact, sending or active counts as forced, so
@@ -1650,13 +1650,13 @@ class DetailsScreen(
                 menu?.setOpen(false, true, false)
                 listRetryTime = 0L
                 updateConnectDescriptions()
-                var tab: Tab? = Tab.TALK
+                var tab: MainTab? = MainTab.TALK
                 // The saved tab is restored only when the saved contact id matches the newly
                 // selected contact. Otherwise the Talk tab is used.
                 if ((shown || previous == null || bundle != null) && bundle != null) {
                     val m3 = contact
                     if (m3 != null && m3.hasId(bundle.getString("cid"))) {
-                        tab = Tab.fromIndex(bundle.getInt("tab", -1))
+                        tab = MainTab.fromIndex(bundle.getInt("tab", -1))
                     }
                 }
                 val pending = pendingContact
@@ -2107,7 +2107,7 @@ class DetailsScreen(
     private fun updateAudioButton() {
         val button = audioButton
         val tab = getCurrentTab()
-        if (audioButtonDirty && ready && shown && tab == Tab.TALK && button != null) {
+        if (audioButtonDirty && ready && shown && tab == MainTab.TALK && button != null) {
             audioButtonDirty = false
             val icon: String = if (audioDeviceSelected != null) {
                 "ic_wearable_with_microphone"
@@ -2278,7 +2278,7 @@ class DetailsScreen(
         val unknown = SignalLevel.UNKNOWN
         val view = qosButton
         val tab = getCurrentTab()
-        if (qosButtonDirty && ready && shown && tab == Tab.TALK && view != null) {
+        if (qosButtonDirty && ready && shown && tab == MainTab.TALK && view != null) {
             qosButtonDirty = false
             val quality = session.getNetworkQuality()
             val level = quality?.getLevel() ?: unknown
@@ -2323,7 +2323,7 @@ class DetailsScreen(
         val m1 = contact
         val status = m1?.status ?: -1
         val online = client.isConnected()
-        val talk = Tab.TALK
+        val talk = MainTab.TALK
         if (tab == talk) {
             val imageVisible: Boolean
             val imageEnabled: Boolean
@@ -2437,7 +2437,7 @@ class DetailsScreen(
     private fun updateVoxButton() {
         val view = voxButton
         val tab = getCurrentTab()
-        if (voxButtonDirty && ready && shown && tab == Tab.TALK && view != null) {
+        if (voxButtonDirty && ready && shown && tab == MainTab.TALK && view != null) {
             voxButtonDirty = false
             if (!Services.getPtt().getVoxSettings().isAvailable()) {
                 view.visibility = View.GONE
@@ -2460,7 +2460,7 @@ class DetailsScreen(
     }
 
     private fun checkChannelPrompt() {
-        if (shown && getCurrentTab() == Tab.TALK) {
+        if (shown && getCurrentTab() == MainTab.TALK) {
             val m1 = contact
             // A pending channel prompt opens the options menu, only on the Talk tab of a connected
             // channel.
@@ -2981,8 +2981,8 @@ class DetailsScreen(
             deviceSelector?.dismiss()
             closeActionsMenu(false)
             closeOptionsMenu(false)
-            App.getTabTracker().setLocked(ViewUtils.isLocked())
-            App.getTabTracker().setTab(null)
+            AppGlobals.uiManager.setLocked(ViewUtils.isLocked())
+            AppGlobals.uiManager.setTab(null)
         }
     }
 
@@ -3155,8 +3155,8 @@ class DetailsScreen(
             trackScreen()
             update(false, true, null)
             notifyRecentContact()
-            if (App.getTabTracker().isPending()) {
-                App.getTabTracker().resume()
+            if (AppGlobals.uiManager.isPending()) {
+                AppGlobals.uiManager.resume()
             }
         }
     }
@@ -3165,7 +3165,7 @@ class DetailsScreen(
         if (contact != null) {
             // The tab and contact id are saved together. update() restores the tab only for the
             // same contact id.
-            bundle.putInt("tab", Tab.toIndex(getCurrentTab()))
+            bundle.putInt("tab", MainTab.toIndex(getCurrentTab()))
             bundle.putString("cid", contact!!.id)
         }
     }
@@ -3190,7 +3190,7 @@ class DetailsScreen(
         } else {
             upsellBannerPending = true
         }
-        App.getTabTracker().setTab(if (visible) getCurrentTab() else null)
+        AppGlobals.uiManager.setTab(if (visible) getCurrentTab() else null)
     }
 
     override fun onTimer(id: Long) {
@@ -3220,7 +3220,7 @@ class DetailsScreen(
     fun showHistory() {
         closeActionsMenu(shown)
         closeOptionsMenu(shown)
-        showTab(Tab.HISTORY, shown)
+        showTab(MainTab.HISTORY, shown)
     }
 
     override fun updateTalkState() {
@@ -3303,7 +3303,7 @@ class DetailsScreen(
         } else {
             canTalk = false
         }
-        val carMode = App.getTabTracker().isCarModeAvailable()
+        val carMode = AppGlobals.uiManager.isCarModeAvailable()
         carModeButton!!.visibility = if (carMode) View.VISIBLE else View.GONE
         if (!canTalk) {
             val view: View? = talkButton
@@ -3368,7 +3368,7 @@ class DetailsScreen(
     fun showTalk() {
         closeActionsMenu(shown)
         closeOptionsMenu(shown)
-        showTab(Tab.TALK, shown)
+        showTab(MainTab.TALK, shown)
     }
 
     override fun onLayoutChanged(landscape: Boolean) {
@@ -3398,19 +3398,19 @@ class DetailsScreen(
     fun showUsers() {
         closeActionsMenu(shown)
         closeOptionsMenu(shown)
-        showTab(Tab.USERS, shown)
+        showTab(MainTab.USERS, shown)
     }
 
     override fun onMenuItemLayout(view: View?, id: Int, left: Int, top: Int, right: Int, bottom: Int) {
         if (view == null) {
             return
         }
-        val tab: Tab? = if (id == R.id.menu_show_talk) {
-            Tab.TALK
+        val tab: MainTab? = if (id == R.id.menu_show_talk) {
+            MainTab.TALK
         } else if (id == R.id.menu_show_users) {
-            Tab.USERS
+            MainTab.USERS
         } else if (id == R.id.menu_show_history) {
-            Tab.HISTORY
+            MainTab.HISTORY
         } else {
             null
         }
@@ -3568,7 +3568,7 @@ class DetailsScreen(
         val h1: SeldezoActivityBase? = activity
         val tab = getCurrentTab()
         val m1 = contact
-        if (h1 != null && !usersListUpdated && ready && shown && tab == Tab.USERS) {
+        if (h1 != null && !usersListUpdated && ready && shown && tab == MainTab.USERS) {
             val retry = listRetryTime
             if (retry != 0L) {
                 // While a retry time lies in the future, the list is left as it is. onTimer or
@@ -4048,10 +4048,10 @@ class DetailsScreen(
         }
     }
 
-    fun getCurrentTab(): Tab? {
+    fun getCurrentTab(): MainTab? {
         // With the flipper gone, Talk is reported.
-        val animator = detailsFlipper ?: return Tab.TALK
-        return Tab.fromIndex(animator.displayedChild)
+        val animator = detailsFlipper ?: return MainTab.TALK
+        return MainTab.fromIndex(animator.displayedChild)
     }
 
     override fun onMenuItemSelected(item: MenuItem): Boolean {
@@ -4165,7 +4165,7 @@ class DetailsScreen(
     }
 
     fun isHistoryExpanded(): Boolean {
-        if (talkHelper != null && getCurrentTab() == Tab.HISTORY) {
+        if (talkHelper != null && getCurrentTab() == MainTab.HISTORY) {
             return talkHelper!!.isExpanded()
         }
         return false
@@ -4212,7 +4212,7 @@ class DetailsScreen(
     }
 
     fun getHistoryTitle(): String? {
-        return if (talkHelper != null && getCurrentTab() == Tab.HISTORY && talkHelper!!.isExpanded()) {
+        return if (talkHelper != null && getCurrentTab() == MainTab.HISTORY && talkHelper!!.isExpanded()) {
             ContactText.getTitle(Services.getSelector().getCurrent().getContact(), null)
         } else {
             null
