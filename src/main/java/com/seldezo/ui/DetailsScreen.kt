@@ -60,13 +60,13 @@ import client.UserRefreshTask
 import com.ibnux.banten.R
 import com.seldezo.platform.plugins.PluginManager
 import com.seldezo.platform.plugins.PluginsHolder
-import contacts.Adhoc
-import contacts.Channel
 import contacts.ChannelRole
+import app.channel.AdhocChat
+import app.channel.Channel2
+import app.channel.ChatUser
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import contacts.Group
-import contacts.User
 import app.util2.BooleanHolder
 import data.Lists
 import data.ViewTag
@@ -79,6 +79,7 @@ import app.request.EmergencyEvent
 import events.NotificationEvent
 import history.HistoryRepository
 import app.history2.HistoryLoader
+import app.history2.RateState
 import historystore.MemoryStore
 import host.UiEvent
 import host.UiHandler
@@ -88,15 +89,13 @@ import icons.IconHelper
 import icons.Tint
 import messages.BlockTimeListener
 import messages.MessageFactory
-import messages.VoteTarget
-import model.ContactInfo
 import model.Names
-import model.UserInfo
 import network.SignalLevel
 import overlay.OverlayManager
 import app.core.DeviceInfo
 import platform.Services
 import app.core.StringUtils
+import app.util2.Counter
 import app.ui.AppGlobals
 import app.ui.MainTab
 import platform.TimerService
@@ -134,7 +133,7 @@ class DetailsScreen(
             if (name != null) {
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact = w.contact as Channel
+                    val m2: Contact = w.contact as Channel2
                     val client = w.session
                     val channelName = m2.name
                     client.post(ChannelUserCommand(client, channelName, name, 1))
@@ -148,7 +147,7 @@ class DetailsScreen(
             if (name != null) {
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact = w.contact as Channel
+                    val m2: Contact = w.contact as Channel2
                     val client = w.session
                     val channelName = m2.name
                     client.post(Runnable { Client.untrustChannelUserNow(client, channelName, name) })
@@ -169,8 +168,8 @@ class DetailsScreen(
 
         @JvmStatic
         fun muteSender(w: DetailsScreen, name: String?) {
-            if (name != null && w.contact is Channel && !w.session.isReadOnly() && !w.session.isSenderMuted(name)) {
-                w.session.setSenderMuted(name, w.contact as Channel, true)
+            if (name != null && w.contact is Channel2 && !w.session.isReadOnly() && !w.session.isSenderMuted(name)) {
+                w.session.setSenderMuted(name, w.contact as Channel2, true)
             }
         }
 
@@ -180,8 +179,8 @@ class DetailsScreen(
             if (h1 != null) {
                 val l = w.getListContact(index)
                 val m1 = w.contact
-                if (m1 != null && m1.getType() == 1 && l is User && !l.hasName(w.session.getUsername())) {
-                    h1.showBlockTimeDialog(w.contact as Channel, l.name, l.getDisplayTitle(), BlockTimeCallback(w, l, 3))
+                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getUsername())) {
+                    h1.showBlockTimeDialog(w.contact as Channel2, l.name, l.getDisplayTitle(), BlockTimeCallback(w, l, 3))
                 }
             }
         }
@@ -192,8 +191,8 @@ class DetailsScreen(
             if (h1 != null) {
                 val l = w.getListContact(index)
                 val m1 = w.contact
-                if (m1 != null && m1.getType() == 1 && l is User && !l.hasName(w.session.getUsername())) {
-                    h1.showGagTimeDialog(w.contact as Channel, l.name, l.getDisplayTitle(), GagTimeCallback(w, l, 2))
+                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getUsername())) {
+                    h1.showGagTimeDialog(w.contact as Channel2, l.name, l.getDisplayTitle(), GagTimeCallback(w, l, 2))
                 }
             }
         }
@@ -234,7 +233,7 @@ class DetailsScreen(
         @JvmStatic
         fun retryUsersList(w: DetailsScreen) {
             val m1 = w.contact
-            if (m1 is Channel && !w.usersListUpdated) {
+            if (m1 is Channel2 && !w.usersListUpdated) {
                 val l1 = w.listRetryTime
                 // A listRetryTime of 0 means no retry is pending. It is cleared before the request
                 // so the same retry is not sent twice. The request goes out only when the users
@@ -282,7 +281,7 @@ class DetailsScreen(
             if (name != null) {
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact = w.contact as Channel
+                    val m2: Contact = w.contact as Channel2
                     w.session.unblockChannelUser(m2.name, name)
                     w.onUserChanged(name)
                 }
@@ -294,7 +293,7 @@ class DetailsScreen(
             if (name != null) {
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact = w.contact as Channel
+                    val m2: Contact = w.contact as Channel2
                     w.session.removeChannelModerator(m2.name, name)
                     w.onUserChanged(name)
                 }
@@ -306,7 +305,7 @@ class DetailsScreen(
             if (name != null) {
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact = w.contact as Channel
+                    val m2: Contact = w.contact as Channel2
                     w.session.removeChannelAdmin(m2.name, name)
                     w.onUserChanged(name)
                 }
@@ -319,7 +318,7 @@ class DetailsScreen(
             if (h1 != null) {
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact? = w.contact as Channel
+                    val m2: Contact? = w.contact as Channel2
                     val client = Services.getClient()
                     if (client != null && client.isSignedIn() && name != null && m2 != null) {
                         val intent = Intent(h1, ReportActivity::class.java)
@@ -335,8 +334,8 @@ class DetailsScreen(
 
         @JvmStatic
         fun unmuteSender(w: DetailsScreen, name: String?) {
-            if (name != null && w.contact is Channel && !w.session.isReadOnly() && w.session.isSenderMuted(name)) {
-                w.session.setSenderMuted(name, w.contact as Channel, false)
+            if (name != null && w.contact is Channel2 && !w.session.isReadOnly() && w.session.isSenderMuted(name)) {
+                w.session.setSenderMuted(name, w.contact as Channel2, false)
             }
         }
 
@@ -354,7 +353,7 @@ class DetailsScreen(
                     if (Names.isNamed(l, w.session.getUsername())) {
                         h1.startActivity(MeshUserProfileActivity.Companion.createIntent(h1))
                     } else {
-                        if (l is User && channel != null) {
+                        if (l is ChatUser && channel != null) {
                             val channelUser = channel.getChannelUser(l)
                             val created = ChannelUser.create(l.name, l.getFullName(), channelUser.getRoles())
                             if (w.contactActions.openCall(created, CallRequest.Source.CHANNEL_USERS)) {
@@ -381,11 +380,11 @@ class DetailsScreen(
                             if (Names.equal(l.name, w.session.getUsername())) {
                                 MainActivity.showOwnProfile(h1, l.name, 0)
                             } else {
-                                if ((w.contact as Channel).isDispatchChannel()) {
+                                if ((w.contact as Channel2).isDispatchChannel()) {
                                     // On dispatch channels, clicking an admin targets that admin
                                     // alone. Clicking anyone else targets that user together with
                                     // the "admin" name.
-                                    val channelUser = (l as User).getChannelUser()
+                                    val channelUser = (l as ChatUser).getChannelUser()
                                     if (channelUser != null) {
                                         if (channelUser.isAdmin()) {
                                             w.talkTo(channelUser, null)
@@ -499,10 +498,10 @@ class DetailsScreen(
             val index = id.toInt()
             val h1 = w.activity
             val l = w.getListContact(index)
-            if (h1 != null && h1.canShowDialogs() && w.contact is Channel && l is User && !l.hasName(w.session.getUsername())) {
+            if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.hasName(w.session.getUsername())) {
                 w.closePanelDialogs()
-                val items = ArrayList<Any>()
-                w.showPanelDialog(ChannelUserMenu(w, items, l, index, h1).create(h1, l.getDisplayTitle()))
+                val items = ArrayList<Counter>()
+                w.showPanelDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.getDisplayTitle()))
             }
         }
 
@@ -513,7 +512,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun optionsMenuOf(w: DetailsScreen): ContactOptionsMenu? {
+        fun optionsMenuOf(w: DetailsScreen): TalkOptionsMenu? {
             return w.optionsMenu
         }
 
@@ -553,7 +552,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun callGetTalkUser(w: DetailsScreen): UserInfo? {
+        fun callGetTalkUser(w: DetailsScreen): ChannelUser? {
             return w.getTalkUser()
         }
 
@@ -573,7 +572,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun onChannelUserChanged(w: DetailsScreen, user: UserInfo) {
+        fun onChannelUserChanged(w: DetailsScreen, user: ChannelUser) {
             w.onUserChanged(user.name)
         }
 
@@ -603,12 +602,12 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun onContactUpdated(w: DetailsScreen, contact: ContactInfo) {
+        fun onContactUpdated(w: DetailsScreen, contact: Contact) {
             w.onUserChanged(contact.name)
         }
 
         @JvmStatic
-        fun onChannelUserUpdated(w: DetailsScreen, user: UserInfo) {
+        fun onChannelUserUpdated(w: DetailsScreen, user: ChannelUser) {
             w.onUserChanged(user.name)
         }
 
@@ -642,7 +641,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun onContactRemoved(w: DetailsScreen, contact: ContactInfo) {
+        fun onContactRemoved(w: DetailsScreen, contact: Contact) {
             w.onUserChanged(contact.name)
         }
 
@@ -677,7 +676,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun actionsMenuOf(w: DetailsScreen): ContactActionsMenu {
+        fun actionsMenuOf(w: DetailsScreen): TalkActionsMenu {
             return w.menuActions
         }
 
@@ -687,7 +686,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun contactOf(w: DetailsScreen): ContactInfo? {
+        fun contactOf(w: DetailsScreen): Contact? {
             return w.contact
         }
 
@@ -702,7 +701,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun secondaryUserOf(w: DetailsScreen): UserInfo? {
+        fun secondaryUserOf(w: DetailsScreen): ChannelUser? {
             return w.secondaryUser
         }
     }
@@ -714,9 +713,9 @@ class DetailsScreen(
     private var progressDrawable: SpinningDrawable? = null
     private var subscriptionDisposable: r9.j_2? = null
     private var emergencyList: ArrayList<EmergencyItem>? = null
-    private var contact: ContactInfo? = null
+    private var contact: Contact? = null
     private var secondaryContact: Contact? = null
-    private var secondaryUser: UserInfo? = null
+    private var secondaryUser: ChannelUser? = null
     private var profileBlock: DetailsProfileBlock? = null
     private var secondaryProfileBlock: DetailsProfileBlock? = null
     private var requestedRefresh = false
@@ -725,7 +724,7 @@ class DetailsScreen(
     private var bluetoothAvailable = false
     private var audioBusy = false
     private var audioDeviceSelected: Watch? = null
-    private var pendingContact: ContactInfo? = null
+    private var pendingContact: Contact? = null
     private val trackedStatus = ChannelRole()
     private var lastStatus = 0
     private var lastTabValue: MainTab? = null
@@ -781,10 +780,10 @@ class DetailsScreen(
     private var pendingReportFlag: Pair<Boolean>? = null
     private var svipFlag: Pair<Boolean>? = null
     private var talkHelper: HistoryPanel? = null
-    private val menuActions: ContactActionsMenu
+    private val menuActions: TalkActionsMenu
     private val contactActions: dispatch.DispatchController
     private var optionsButton: ImageButtonEx? = null
-    private val optionsMenu: ContactOptionsMenu?
+    private val optionsMenu: TalkOptionsMenu?
     private var deviceSelector: Dispatcher? = null
     private var audioButtonDirty = false
     private var qosButtonDirty = false
@@ -881,7 +880,7 @@ class DetailsScreen(
                 callCloseOptionsMenu(this@DetailsScreen, visible)
             }
 
-            override fun openContact(recipient: ContactInfo?, name: String?) {
+            override fun openContact(recipient: Contact?, name: String?) {
                 if (session.isMeshMode()) {
                     val me = session.getUsername()
                     val selected = session.getSelectedContact().getContact()
@@ -918,7 +917,7 @@ class DetailsScreen(
                 return if (this@DetailsScreen.shown) activity.getResumeTime() else 0L
             }
 
-            override fun getTalkUser(): UserInfo? {
+            override fun getTalkUser(): ChannelUser? {
                 return callGetTalkUser(this@DetailsScreen)
             }
 
@@ -931,7 +930,7 @@ class DetailsScreen(
                 return screen.shown && screen.ready && screen.getCurrentTab() == MainTab.HISTORY
             }
 
-            override fun getContact(): ContactInfo? {
+            override fun getCurrentItem(): Contact? {
                 return contactOf(this@DetailsScreen)
             }
 
@@ -968,31 +967,31 @@ class DetailsScreen(
         val actionsParent = contactFrame!!
         val actionsView = activity.layoutInflater.inflate(R.layout.details_menu_actions, null)
         // Opening either menu closes the other, so only one is open at a time.
-        menuActions = object : ContactActionsMenu(actionsParent, actionsView, actionsButton) {
-            override fun onOpened() {
+        menuActions = object : TalkActionsMenu(actionsParent, actionsView, actionsButton) {
+            override fun onPopupShown() {
                 historyOf(this@DetailsScreen)!!.onActionsMenuClosed()
                 if (optionsMenuOf(this@DetailsScreen) != null) {
-                    optionsMenuOf(this@DetailsScreen)!!.setOpen(false, true, false)
+                    optionsMenuOf(this@DetailsScreen)!!.setState(false, true, false)
                 }
             }
 
-            override fun getContact(): ContactInfo? {
+            override fun getCurrentItem(): Contact? {
                 return contactOf(this@DetailsScreen)
             }
 
-            override fun getSelectedUser(): UserInfo? {
+            override fun getSecondaryUserValue(): ChannelUser? {
                 return secondaryUserOf(this@DetailsScreen)
             }
 
-            override fun isActivityReady(): Boolean {
+            override fun canShowMenu(): Boolean {
                 return activity.canShowDialogs()
             }
 
-            override fun onRefresh() {
-                actionsMenuOf(this@DetailsScreen).update()
+            override fun onHide() {
+                actionsMenuOf(this@DetailsScreen).updateButtonVisibility()
             }
 
-            override fun onAction(id: Int, recipient: ContactInfo?, name: String?, user: UserInfo?, sender: UserInfo?, lastUser: UserInfo?, target: VoteTarget?) {
+            override fun onMenuItemSelected(id: Int, recipient: Contact?, name: String?, user: ChannelUser?, sender: ChannelUser?, lastUser: ChannelUser?, target: RateState?) {
                 this@DetailsScreen.onMenuAction(id, recipient, user, sender, lastUser, target)
             }
         }
@@ -1011,31 +1010,31 @@ class DetailsScreen(
             optionsView = null
         }
         val options = optionsButton
-        optionsMenu = object : ContactOptionsMenu(options, optionsView, options) {
-            override fun onRefresh() {
+        optionsMenu = object : TalkOptionsMenu(options, optionsView, options) {
+            override fun onHide() {
                 if (optionsMenuOf(this@DetailsScreen) != null) {
-                    optionsMenuOf(this@DetailsScreen)!!.update()
+                    optionsMenuOf(this@DetailsScreen)!!.updateButtonVisibility()
                 }
             }
 
-            override fun getContact(): ContactInfo? {
+            override fun getCurrentItem(): Contact? {
                 return contactOf(this@DetailsScreen)
             }
 
-            override fun getSelectedUser(): UserInfo? {
+            override fun getSecondaryUserValue(): ChannelUser? {
                 return secondaryUserOf(this@DetailsScreen)
             }
 
-            override fun isActivityReady(): Boolean {
+            override fun canShowMenu(): Boolean {
                 return activity.canShowDialogs()
             }
 
-            override fun onAction(id: Int, recipient: ContactInfo?, name: String?, user: UserInfo?, sender: UserInfo?, lastUser: UserInfo?, target: VoteTarget?) {
+            override fun onMenuItemSelected(id: Int, recipient: Contact?, name: String?, user: ChannelUser?, sender: ChannelUser?, lastUser: ChannelUser?, target: RateState?) {
                 this@DetailsScreen.onMenuAction(id, recipient, user, sender, lastUser, target)
             }
 
-            override fun onOpened() {
-                actionsMenuOf(this@DetailsScreen).setOpen(false, true, false)
+            override fun onPopupShown() {
+                actionsMenuOf(this@DetailsScreen).setState(false, true, false)
             }
         }
         updateTalkButtonStyle()
@@ -1125,17 +1124,17 @@ class DetailsScreen(
                         var title: CharSequence?
                         val current = contactOf(this@DetailsScreen)
                         if (current != null) {
-                            if (current is User) {
+                            if (current is ChatUser) {
                                 name = current.name
                                 title = ContactMenu.getUserTitle(name)
-                            } else if (current is Channel) {
-                                val user = ContactMenu.resolveTalkUser(
+                            } else if (current is Channel2) {
+                                val user = BasePopupMenu.firstNonNull(
                                     this@DetailsScreen.session.getSelectedContact().getUser(),
                                     secondaryUserOf(this@DetailsScreen), current.getSelfRole()
                                 )
                                 if (user != null) {
                                     name = user.name
-                                    title = ContactMenu.getChannelUserTitle(user)
+                                    title = BasePopupMenu.getUserName(user)
                                 } else {
                                     title = null
                                 }
@@ -1341,7 +1340,7 @@ class DetailsScreen(
         if (activity != null && name != null) {
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
-                val m2: Contact? = contact as Channel
+                val m2: Contact? = contact as Channel2
                 val refresh = UserRefreshTask(this, name, 2)
                 if (m2 != null && !StringUtils.isEmpty(name)) {
                     val client = ClientHolder.get()
@@ -1360,14 +1359,14 @@ class DetailsScreen(
 
     private fun closeActionsMenu(animate: Boolean) {
         val h1: SeldezoActivityBase = activity ?: return
-        menuActions.setOpen(false, animate && shown && h1.isActivityVisible(), false)
+        menuActions.setState(false, animate && shown && h1.isActivityVisible(), false)
     }
 
     private fun closeOptionsMenu(animate: Boolean) {
         val h1: SeldezoActivityBase? = activity
         if (h1 != null) {
-            val menu: ContactMenu? = optionsMenu
-            menu?.setOpen(false, animate && shown && h1.isActivityVisible(), false)
+            val menu: BasePopupMenu? = optionsMenu
+            menu?.setState(false, animate && shown && h1.isActivityVisible(), false)
         }
     }
 
@@ -1375,7 +1374,7 @@ class DetailsScreen(
         if (name != null) {
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
-                val m2: Contact = contact as Channel
+                val m2: Contact = contact as Channel2
                 session.ungagChannelUser(m2.name, name)
                 onUserChanged(name)
             }
@@ -1386,7 +1385,7 @@ class DetailsScreen(
      * The impression is logged once per arming, and only while the banner is visible on the Talk
      * tab. The channel name is hashed, except for the echo channel.
      */
-    private fun trackUpsellBanner(current: ContactInfo?) {
+    private fun trackUpsellBanner(current: Contact?) {
         if (upsellBannerPending && current != null && current.hasExtraInfo()) {
             val banner: View? = upsellBanner
             if (banner != null && banner.visibility == View.VISIBLE && getCurrentTab() == MainTab.TALK) {
@@ -1502,14 +1501,14 @@ class DetailsScreen(
         AppGlobals.uiManager.setTab(if (shown) tab else null)
     }
 
-    private fun startTalking(trigger: RecordingTrigger, recipient: ContactInfo, name: String?, user: UserInfo?) {
+    private fun startTalking(trigger: RecordingTrigger, recipient: Contact, name: String?, user: ChannelUser?) {
         val source = RecordingSource.Screen
         val h1 = activity
         val player = Services.getPlayer()
         // This starts only when the player is idle. The contact is added to recents before the
         // permission check.
         if (h1 != null && player != null && player.getCurrent() == null) {
-            SeldezoBaseApplication.getInstance().addRecent(recipient.name, recipient is Channel)
+            SeldezoBaseApplication.getInstance().addRecent(recipient.name, recipient is Channel2)
             val permissions = AppGlobals.permissions
             // Without record permission, audio is paused and the request waits until the activity
             // is visible. This call then returns without recording.
@@ -1523,13 +1522,13 @@ class DetailsScreen(
         }
     }
 
-    private fun talkTo(user: UserInfo?, name: String?) {
+    private fun talkTo(user: ChannelUser?, name: String?) {
         val m1 = contact
         // This acts only for a type-1 contact with status 2 that is in the contact list.
         if (m1 != null && m1.getType() == 1 && contact!!.status == 2 && session.getContacts().find(contact) != null) {
             // A user object is accepted as a target only on dispatch channels. Elsewhere such a
             // call does nothing.
-            if (!(contact as Channel).isDispatchChannel() && user != null) {
+            if (!(contact as Channel2).isDispatchChannel() && user != null) {
                 return
             }
             val selector = Services.getSelector()
@@ -1565,7 +1564,7 @@ class DetailsScreen(
             }
             val tracker = Components.getAnalytics()
             val m1 = contact
-            tracker.trackScreen(screen, if (m1 is Channel) m1.name else null)
+            tracker.trackScreen(screen, if (m1 is Channel2) m1.name else null)
         }
     }
 
@@ -1639,15 +1638,15 @@ class DetailsScreen(
             // Outside mesh mode, details are requested for a type-1 contact that is not a friend.
             // Deleted, temporary and already loaded channels are skipped.
             if (selected != null && !session.isMeshMode() && (type == 1 && !contact!!.isFriend())) {
-                val channel = contact as Channel
+                val channel = contact as Channel2
                 if (!channel.isDeleted() && !channel.isDetailsLoaded() && !channel.isTemporary()) {
                     session.requestChannelDetails(channel)
                 }
             }
             if (changed) {
-                menuActions.setOpen(false, true, false)
-                val menu: ContactMenu? = optionsMenu
-                menu?.setOpen(false, true, false)
+                menuActions.setState(false, true, false)
+                val menu: BasePopupMenu? = optionsMenu
+                menu?.setState(false, true, false)
                 listRetryTime = 0L
                 updateConnectDescriptions()
                 var tab: MainTab? = MainTab.TALK
@@ -1783,7 +1782,7 @@ class DetailsScreen(
                 val messaging = session.getMessaging()
                 var outgoing = messaging.getOutgoing()
                 var incoming = messaging.getIncoming()
-                var outgoingContact: ContactInfo?
+                var outgoingContact: Contact?
                 if (outgoing != null) {
                     outgoingContact = outgoing.getContact()
                     val outgoingName = outgoing.getUserName()
@@ -1799,9 +1798,9 @@ class DetailsScreen(
                 }
                 var incomingActive: Boolean
                 var incomingName: String?
-                var incomingContact: ContactInfo?
+                var incomingContact: Contact?
                 var incomingChannelUser: ChannelUser?
-                var incomingUser: UserInfo?
+                var incomingUser: ChannelUser?
                 if (incoming != null) {
                     incomingContact = incoming.getContact()
                     incomingChannelUser = incoming.getChannelUser()
@@ -1811,7 +1810,7 @@ class DetailsScreen(
                     // also not compete with an outgoing message, unless this is a channel and the
                     // outgoing message is live.
                     incomingActive = selected != null && session.getMessaging().isForCurrent(incomingContact, incomingName, incomingUser, incomingChannelUser, selection)
-                            && (outgoing == null || selected is Channel && outgoing.isLive())
+                            && (outgoing == null || selected is Channel2 && outgoing.isLive())
                     if (!incomingActive) {
                         incoming = null
                         incomingChannelUser = null
@@ -1835,7 +1834,7 @@ class DetailsScreen(
                 var shownChannelUser = incomingChannelUser
                 // For channels, the secondary block shows the selected user, the named target, or,
                 // when neither is set, the sender of active incoming audio.
-                if (selected != null && selected is Channel) {
+                if (selected != null && selected is Channel2) {
                     var chosenChannelUser: ChannelUser?
                     if (type == 1) {
                         if (user != null) {
@@ -1848,12 +1847,12 @@ class DetailsScreen(
                                 trackedStatus.assign(user)
                                 chosenChannelUser = null
                             }
-                            (shownContact as User).setChannelRole(trackedStatus)
+                            (shownContact as ChatUser).setChannelRole(trackedStatus)
                         } else if (!StringUtils.isEmpty(userName)) {
                             if (shownChannelUser != null && Messaging.isSameTarget(incomingName, incomingUser, userName, user)) {
                                 shownContact = getCachedContact(0, shownChannelUser.name)
                                 trackedStatus.assign(shownChannelUser)
-                                (shownContact as User).setChannelRole(trackedStatus)
+                                (shownContact as ChatUser).setChannelRole(trackedStatus)
                                 chosenChannelUser = shownChannelUser
                             } else {
                                 shownContact = getCachedContact(1, userName!!)
@@ -1862,7 +1861,7 @@ class DetailsScreen(
                                 // at least one admin was counted in the last users pass.
                                 val admins = if (session.isSignedIn() && userName == "admin") adminCount else 0
                                 shownContact.setStatus(if (admins > 0) 2 else 0)
-                                (shownContact as Channel).setOnlineAdmins(admins)
+                                (shownContact as Channel2).setOnlineAdmins(admins)
                                 chosenChannelUser = null
                             }
                         } else {
@@ -1878,11 +1877,11 @@ class DetailsScreen(
                     if (shownContact == null && shownChannelUser != null && incomingActive) {
                         shownContact = getCachedContact(0, shownChannelUser.name)
                         trackedStatus.assign(shownChannelUser)
-                        (shownContact as User).setChannelRole(trackedStatus)
+                        (shownContact as ChatUser).setChannelRole(trackedStatus)
                     } else {
                         shownChannelUser = chosenChannelUser
                     }
-                    if (shownContact is User) {
+                    if (shownContact is ChatUser) {
                         val existing = session.getContacts().find(shownContact)
                         shownContact.setInContacts(existing != null)
                         val existingStatus: Int
@@ -1896,7 +1895,7 @@ class DetailsScreen(
                             existingStatus = existing.status
                             authorized = existing.isAuthorized()
                             displayName = existing.getDisplayName()
-                            statusMessage = (existing as User).getStatusMessage()
+                            statusMessage = (existing as ChatUser).getStatusMessage()
                             shownContact.setProfile(existing.getProfile())
                         } else {
                             shownContact.setLastSeen(0L)
@@ -1971,7 +1970,7 @@ class DetailsScreen(
                 profileBlock!!.bind(contact, if (shownContact == null) outgoing else null, if (shownContact == null) shownIncoming else null, light)
                 secondaryProfileBlock!!.bind(secondaryContact, if (incomingActive) null else outgoing, shownIncoming, light)
                 if (type == 1) {
-                    secondaryProfileBlock!!.setChannel(contact as Channel)
+                    secondaryProfileBlock!!.setChannel(contact as Channel2)
                 }
                 val primaryBlock = profileBlock!!
                 primaryBlock.attach(primaryBlock.getView(), contactWrapper)
@@ -1984,9 +1983,9 @@ class DetailsScreen(
                 val secondaryActive: Boolean
                 if (contact != null && !session.isMeshMode()) {
                     primaryClickable = contact!!.hasProfile()
-                    secondaryClickable = secondaryContact is User
+                    secondaryClickable = secondaryContact is ChatUser
                     if (!session.isMeshMode() && contact!!.getType() == 1 && secondaryContact != null && StringUtils.isEmpty(userName) && user == null) {
-                        val channel = contact as Channel
+                        val channel = contact as Channel2
                         if (channel.isDispatchChannel()) {
                             // Only when no user target is set. On dispatch channels the secondary
                             // block is active when trust is required and the tracked user is not
@@ -2057,9 +2056,9 @@ class DetailsScreen(
                     contactWrapper!!.slide(1, !secondaryDisplayed, if (animate) 4 else 1, null)
                 }
             }
-            menuActions.update()
-            val menu: ContactMenu? = optionsMenu
-            menu?.update()
+            menuActions.updateButtonVisibility()
+            val menu: BasePopupMenu? = optionsMenu
+            menu?.updateButtonVisibility()
             if (shown) {
                 updateUsersList()
                 if (contact != null) {
@@ -2249,7 +2248,7 @@ class DetailsScreen(
         if (h1 != null && name != null) {
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
-                h1.showBlockDialog(contact as Channel, name, 0L, BlockCallback(this, name, 3))
+                h1.showBlockDialog(contact as Channel2, name, 0L, BlockCallback(this, name, 3))
             }
         }
     }
@@ -2269,7 +2268,7 @@ class DetailsScreen(
         if (h1 != null && name != null) {
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
-                h1.showGagDialog(contact as Channel, name, 0L, GagCallback(this, name, 0))
+                h1.showGagDialog(contact as Channel2, name, 0L, GagCallback(this, name, 0))
             }
         }
     }
@@ -2308,7 +2307,7 @@ class DetailsScreen(
         if (name != null) {
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
-                val m2: Contact = contact as Channel
+                val m2: Contact = contact as Channel2
                 val client = session
                 val channelName = m2.name
                 client.post(TrustCommand(client, channelName, name, 1))
@@ -2342,11 +2341,11 @@ class DetailsScreen(
                 alertVisible = SeldezoActivity.checkAudioSendAllowed(contact, holder, null, false)
                 alertEnabled = holder.isSet()
                 val m2 = contact
-                if (m2 is Channel) {
+                if (m2 is Channel2) {
                     if (!m2.isAutoConnected()) {
                         // Connect is offered only for channels that do not connect automatically,
                         // are at status 0 and have connecting allowed.
-                        connectVisible = status == 0 && !(contact as Channel).isConnectDisabled() && !client.isConnectingDisabled()
+                        connectVisible = status == 0 && !(contact as Channel2).isConnectDisabled() && !client.isConnectingDisabled()
                         disconnectVisible = status == 2
                     } else {
                         connectVisible = false
@@ -2464,10 +2463,10 @@ class DetailsScreen(
             val m1 = contact
             // A pending channel prompt opens the options menu, only on the Talk tab of a connected
             // channel.
-            if (m1 is Channel && m1.isConnected() && (contact as Channel).hasPendingPrompt()) {
+            if (m1 is Channel2 && m1.isConnected() && (contact as Channel2).hasPendingPrompt()) {
                 talkHelper?.onChannelPrompt()
-                val menu: ContactMenu? = optionsMenu
-                menu?.setOpen(true, true, true)
+                val menu: BasePopupMenu? = optionsMenu
+                menu?.setState(true, true, true)
             }
         }
     }
@@ -2478,7 +2477,7 @@ class DetailsScreen(
         if (StringUtils.isEmpty(name)) {
             return
         }
-        SeldezoBaseApplication.getInstance().addRecent(name, contact is Channel)
+        SeldezoBaseApplication.getInstance().addRecent(name, contact is Channel2)
     }
 
     /**
@@ -2552,8 +2551,8 @@ class DetailsScreen(
     }
 
     /**
-     * One reusable contact is kept per type: 1 gives a Channel, 3 a Group, 4 an Adhoc, anything
-     * else a User. A later call with the same type renames and resets that same object. A returned
+     * One reusable contact is kept per type: 1 gives a Channel2, 3 a Group, 4 an AdhocChat, anything
+     * else a ChatUser. A later call with the same type renames and resets that same object. A returned
      * contact is valid only until the next call with its type.
      */
     private fun getCachedContact(type: Int, name: String): Contact {
@@ -2562,15 +2561,15 @@ class DetailsScreen(
             cached = if (type != 1) {
                 if (type != 3) {
                     if (type != 4) {
-                        User(name)
+                        ChatUser(name)
                     } else {
-                        Adhoc(name, null)
+                        AdhocChat(name, null)
                     }
                 } else {
                     Group(name)
                 }
             } else {
-                Channel(name)
+                Channel2(name)
             }
             deviceMap[type] = cached
         } else {
@@ -2580,7 +2579,7 @@ class DetailsScreen(
         return cached
     }
 
-    private fun getTalkUser(): UserInfo? {
+    private fun getTalkUser(): ChannelUser? {
         return session.getSelectedContact().getUser()
     }
 
@@ -2720,7 +2719,7 @@ class DetailsScreen(
                     if (session.getContacts().find(m1) == null) {
                         invalidate()
                     } else {
-                        val isChannel = m1 is Channel
+                        val isChannel = m1 is Channel2
                         val change = event as ContactChangeEvent
                         if (change.isMajorChange(m1)) {
                             if (isChannel) {
@@ -2738,7 +2737,7 @@ class DetailsScreen(
                                 if (type == 3 && (change.isListChanged() || (m1 as Group).contains(change.getUser()))) {
                                     invalidateUsers()
                                 }
-                            } else if (change.isListChanged() || (m1 as Channel).getChannelUser(change.getUser()) != null) {
+                            } else if (change.isListChanged() || (m1 as Channel2).getChannelUser(change.getUser()) != null) {
                                 invalidateUsers()
                             }
                         }
@@ -2772,7 +2771,7 @@ class DetailsScreen(
             }
             86 -> {
                 val m1 = contact
-                if (m1 != null && m1 is Channel) {
+                if (m1 != null && m1 is Channel2) {
                     invalidateUsers()
                     invalidate()
                 }
@@ -2801,13 +2800,13 @@ class DetailsScreen(
             }
             37 -> {
                 val m1 = contact
-                val channel: Contact? = if (m1 is Channel) m1 else null
+                val channel: Contact? = if (m1 is Channel2) m1 else null
                 if (channel != null && channel == event.getContact()) {
                     invalidateUsers()
                 }
             }
             39 -> {
-                val channel: Contact? = event.getContact() as Channel?
+                val channel: Contact? = event.getContact() as Channel2?
                 if (channel != null && channel.isSame(contact)) {
                     Log.info("Received details for $channel")
                     invalidate()
@@ -2833,7 +2832,7 @@ class DetailsScreen(
             }
             107 -> {
                 val m1 = contact
-                val channel: Contact? = if (m1 is Channel) m1 else null
+                val channel: Contact? = if (m1 is Channel2) m1 else null
                 if (channel != null && channel == event.getContact()) {
                     val retry = listRetryTime
                     if (!(retry != 0L && retry >= SystemClock.elapsedRealtime())) {
@@ -2884,7 +2883,7 @@ class DetailsScreen(
             }
         }
         menuActions.onEvent(event)
-        val menu: ContactMenu? = optionsMenu
+        val menu: BasePopupMenu? = optionsMenu
         menu?.onEvent(event)
     }
 
@@ -2938,7 +2937,7 @@ class DetailsScreen(
             }
             if (inContacts) {
                 tabs.add(PopupMenuItem(R.id.menu_show_talk, locale.get("menu_talk"), 2, "ic_microphone", this))
-                if (contact is Channel) {
+                if (contact is Channel2) {
                     tabs.add(PopupMenuItem(R.id.menu_show_users, locale.get("menu_channel_users"), 2, "ic_users", this))
                 }
                 if (talkHelper != null) {
@@ -2961,7 +2960,7 @@ class DetailsScreen(
             // adding users is disabled, and type-1 contacts when adding channels is enabled and
             // the channel is neither temporary nor deleted.
             if (!session.isMeshMode() && session.isSignedIn() && !inContacts && (type == 0 && !(config.getAddUsersDisabled().getValue() as Boolean)
-                        || type == 1 && config.getAddChannelsEnabled().getValue() as Boolean && !(contact as Channel).isTemporary() && !(contact as Channel).isDeleted())
+                        || type == 1 && config.getAddChannelsEnabled().getValue() as Boolean && !(contact as Channel2).isTemporary() && !(contact as Channel2).isDeleted())
             ) {
                 list.add(PopupMenuItem(R.id.menu_add, locale.get("button_add"), 6, "ic_add", this))
             }
@@ -2986,7 +2985,7 @@ class DetailsScreen(
         }
     }
 
-    fun onMenuAction(id: Int, recipient: ContactInfo?, user: UserInfo?, sender: UserInfo?, lastUser: UserInfo?, target: VoteTarget?) {
+    fun onMenuAction(id: Int, recipient: Contact?, user: ChannelUser?, sender: ChannelUser?, lastUser: ChannelUser?, target: RateState?) {
         val h1 = activity ?: return
         // Menus are closed before the action. A null recipient then does nothing else.
         closeActionsMenu(true)
@@ -3008,7 +3007,7 @@ class DetailsScreen(
             session.setMuted(recipient, !recipient.isMuted())
         } else if (id == R.id.details_menu_mute_channel_sender) {
             if (sender != null && !session.isReadOnly()) {
-                session.setSenderMuted(sender.name, recipient as Channel, !session.isSenderMuted(sender.name))
+                session.setSenderMuted(sender.name, recipient as Channel2, !session.isSenderMuted(sender.name))
             }
         } else if (id == R.id.details_menu_send_alert) {
             h1.sendAlert(recipient)
@@ -3097,7 +3096,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_block_time) {
                     if (user != null) {
-                        h1.showBlockTimeDialog(recipient as Channel, user.name, App.userNames.getTitle(user, false), BlockTimeListener(this, user, 1))
+                        h1.showBlockTimeDialog(recipient as Channel2, user.name, App.userNames.getTitle(user, false), BlockTimeListener(this, user, 1))
                     }
                 } else if (id == R.id.details_menu_gag) {
                     if (user != null) {
@@ -3105,7 +3104,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_gag_time) {
                     if (user != null) {
-                        h1.showGagTimeDialog(recipient as Channel, user.name, App.userNames.getTitle(user, false), androidx.lifecycle.c_2(this, user, 3))
+                        h1.showGagTimeDialog(recipient as Channel2, user.name, App.userNames.getTitle(user, false), androidx.lifecycle.c_2(this, user, 3))
                     }
                 } else if (id == R.id.details_menu_ungag) {
                     if (user != null) {
@@ -3125,7 +3124,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_block_time_last) {
                     if (lastUser != null) {
-                        h1.showBlockTimeDialog(recipient as Channel, lastUser.name, App.userNames.getTitle(lastUser, false), null)
+                        h1.showBlockTimeDialog(recipient as Channel2, lastUser.name, App.userNames.getTitle(lastUser, false), null)
                     }
                 } else if (id == R.id.details_menu_gag_last) {
                     if (lastUser != null) {
@@ -3133,7 +3132,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_gag_time_last) {
                     if (lastUser != null) {
-                        h1.showGagTimeDialog(recipient as Channel, lastUser.name, App.userNames.getTitle(lastUser, false), null)
+                        h1.showGagTimeDialog(recipient as Channel2, lastUser.name, App.userNames.getTitle(lastUser, false), null)
                     }
                 } else if (id == R.id.details_menu_ungag_last) {
                     if (lastUser != null) {
@@ -3206,7 +3205,7 @@ class DetailsScreen(
         }
     }
 
-    fun setPendingContact(pending: ContactInfo?, scrollToEnd: Boolean) {
+    fun setPendingContact(pending: Contact?, scrollToEnd: Boolean) {
         pendingContact = pending
         talkHelper?.setScrollToEnd(scrollToEnd)
     }
@@ -3236,7 +3235,7 @@ class DetailsScreen(
             // Talking needs being signed in or allowed to talk offline, and the contact being
             // connected or talk being allowed. The checks below can only take it away.
             canTalk = !(!session.isSignedIn() && !session.canTalkOffline() || !selected.isConnected() && !session.isTalkAllowed(selected))
-            if (selected is User) {
+            if (selected is ChatUser) {
                 if (!selected.isAuthorized()) {
                     warning = locale.get("details_warning_user_awaiting_authorization")
                     canTalk = false
@@ -3244,7 +3243,7 @@ class DetailsScreen(
                     warning = locale.get("details_warning_no_mic")
                     canTalk = false
                 }
-            } else if (selected is Channel && selected.isConnected()) {
+            } else if (selected is Channel2 && selected.isConnected()) {
                 val channel = selected
                 if (channel.isTalkDisabled()) {
                     warning = locale.get("details_warning_channel_cant_talk")
@@ -3380,11 +3379,11 @@ class DetailsScreen(
             usersList!!.smoothScrollBy(0, 0)
             invalidateUsers()
         }
-        val actions: ContactMenu = menuActions
+        val actions: BasePopupMenu = menuActions
         if (actions.isOpen()) {
             actions.reposition()
         }
-        val options: ContactMenu? = optionsMenu
+        val options: BasePopupMenu? = optionsMenu
         if (options != null && options.isOpen()) {
             options.reposition()
         }
@@ -3584,7 +3583,7 @@ class DetailsScreen(
             // The adapter is created on the first pass and reused afterwards. The selection is
             // read from the old items before they are replaced.
             val adapter = AdapterUtils.getAdapter(usersList)
-            var selected: ContactInfo?
+            var selected: Contact?
             var selectedIndex: Int
             if (adapter != null) {
                 selectedIndex = usersList!!.selectedItemId.toInt()
@@ -3616,7 +3615,7 @@ class DetailsScreen(
                     }
                 } else if (type == 1 || type == 4) {
                     mode = ListEntry.Mode.CHANNEL_USERS
-                    val channel = m1 as Channel
+                    val channel = m1 as Channel2
                     if (channel.isConnected()) {
                         val loading = BooleanHolder()
                         val failed = BooleanHolder()
@@ -3680,9 +3679,9 @@ class DetailsScreen(
                         if (members == null && failed.isSet()) {
                             emptyText = locale.get("details_users_loading")
                         } else if (type == 4) {
-                            val adhocUsers = session.getContacts().toUsers((channel as Adhoc).getMembers().snapshot(null, null), 0)
+                            val adhocUsers = session.getContacts().toUsers((channel as AdhocChat).getMembers().snapshot(null, null), 0)
                             synchronized(adhocUsers) {
-                                for (member in adhocUsers as ArrayList<User>) {
+                                for (member in adhocUsers as ArrayList<ChatUser>) {
                                     val entry = ListEntry.create(member, mode, true, light)
                                     if (matchEntry == null && selected != null && selected.isSame(member)) {
                                         matchEntry = entry
@@ -3709,7 +3708,7 @@ class DetailsScreen(
                 if (users != null && users!!.isEmpty() && notConnected == null) {
                     emptyText = locale.get("details_users_empty")
                 }
-                val channelRef: Channel? = if (m1 is Channel) m1 else null
+                val channelRef: Channel2? = if (m1 is Channel2) m1 else null
                 val mesh = session.isMeshMode()
                 val dispatch = !mesh && channelRef != null && channelRef.isDispatchChannel()
                 var linked: ArrayList<ContactListEntry>? = null
@@ -3725,9 +3724,9 @@ class DetailsScreen(
                     // Each member goes into exactly one group, tested in this order:
                     // linked-channel users, friends, admins, untrusted, regular. Every group
                     // except regular applies only outside mesh mode on a type-1 contact (the type
-                    // getCachedContact maps to Channel). Linked-channel users are the exception:
+                    // getCachedContact maps to Channel2). Linked-channel users are the exception:
                     // they are checked for any channel.
-                    for (member in users as List<User>) {
+                    for (member in users as List<ChatUser>) {
                         val name = member.name
                         if (!StringUtils.isEmpty(name)) {
                             // The own entry is patched with local data: in contacts, authorized,
@@ -3818,13 +3817,13 @@ class DetailsScreen(
                     if (!mesh && type == 1 && channelRef!!.hasAdminsEntry()) {
                         val adminsTitle = Services.getLocale().getSpecialName("admin")
                         if (TextChecks.isNullOrEmpty(filter) || (if (adminsTitle != null) adminsTitle.contains(filter, true) else false)) {
-                            val adminChannel = Channel("admin")
+                            val adminChannel = Channel2("admin")
                             adminChannel.setDisplayName(adminsTitle)
                             adminChannel.setOnlineAdmins(adminsOnline)
                             adminChannel.setStatus(if (adminsOnline > 0) 2 else 0)
                             val adminsEntry = ChannelAdminsEntry()
                             adminsEntry.bind(adminChannel, mode, false, light)
-                            adminsEntry.setChannel(contact as Channel)
+                            adminsEntry.setChannel(contact as Channel2)
                             // size holds the final list index of the previously selected entry, or
                             // -1 while it has not been found. The admins entry is checked first,
                             // at list.size, before it is appended.
@@ -3999,7 +3998,7 @@ class DetailsScreen(
                     } else if (tag.getId() == R.id.details_secondary_profile) {
                         closeActionsMenu(true)
                         closeOptionsMenu(true)
-                        if (contact != null && secondaryContact is User) {
+                        if (contact != null && secondaryContact is ChatUser) {
                             val owner = ViewUtils.getActivity(view)
                             if (owner != null) {
                                 MainActivity.showChannelUserProfile(owner, secondaryContact!!.name, contact!!.name)
@@ -4012,7 +4011,7 @@ class DetailsScreen(
                 // current incoming sender. A tap from an admin channel user who is oneself goes to
                 // that admin on dispatch channels and to the name elsewhere. Another admin is
                 // targeted only on dispatch channels.
-                if (contact is Channel) {
+                if (contact is Channel2) {
                     val current = session.getSelectedContact()
                     if (StringUtils.isEmpty(current.getUserName()) && current.getUser() == null) {
                         val incoming = session.getMessaging().getIncoming()
@@ -4021,12 +4020,12 @@ class DetailsScreen(
                             if (channelUser != null && channelUser.isAdmin()) {
                                 val sender = incoming.getUser()
                                 if (sender != null && sender.hasName(session.getUsername())) {
-                                    if ((contact as Channel).isDispatchChannel()) {
+                                    if ((contact as Channel2).isDispatchChannel()) {
                                         talkTo(channelUser, null)
                                     } else {
                                         talkTo(null, incoming.getUserName())
                                     }
-                                } else if ((contact as Channel).isDispatchChannel()) {
+                                } else if ((contact as Channel2).isDispatchChannel()) {
                                     talkTo(incoming.getUser(), incoming.getUserName())
                                 }
                             } else {
@@ -4123,7 +4122,7 @@ class DetailsScreen(
                 closeActionsMenu(true)
                 return true
             }
-            val options: ContactMenu? = optionsMenu
+            val options: BasePopupMenu? = optionsMenu
             if (options != null && options.isOpen()) {
                 closeOptionsMenu(true)
                 return true
@@ -4171,7 +4170,7 @@ class DetailsScreen(
         return false
     }
 
-    override fun onOpened() {
+    override fun onPopupShown() {
         talkHelper?.onOpened()
         updateAudioButton()
         updateQosButton()
@@ -4184,8 +4183,8 @@ class DetailsScreen(
         updateTalkState()
         trackScreen()
         val interactive = Services.getPowerState().isInteractive()
-        if (session.isSignedIn() && !session.isSigningOut() && !session.isLimited() && interactive && contact is User) {
-            session.getMessaging().updateUser(contact as User)
+        if (session.isSignedIn() && !session.isSigningOut() && !session.isLimited() && interactive && contact is ChatUser) {
+            session.getMessaging().updateUser(contact as ChatUser)
         }
         if (interactive) {
             val selected = session.getSelectedContact().getContact()
@@ -4219,7 +4218,7 @@ class DetailsScreen(
         }
     }
 
-    protected fun getListContact(index: Int): ContactInfo? {
+    protected fun getListContact(index: Int): Contact? {
         return ViewUtils.getContactAt(usersList, index)
     }
 
@@ -4227,7 +4226,7 @@ class DetailsScreen(
 
     override fun onStop() {}
 
-    fun onContactChanged(changed: ContactInfo?) {
+    fun onContactChanged(changed: Contact?) {
         if (changed != null) {
             refresh()
         }
@@ -4261,7 +4260,7 @@ class DetailsScreen(
         return false
     }
 
-    fun getContact(): ContactInfo? {
+    fun getContact(): Contact? {
         return contact
     }
 
