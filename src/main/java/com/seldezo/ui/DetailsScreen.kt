@@ -81,7 +81,7 @@ import history.HistoryRepository
 import app.history2.HistoryLoader
 import app.history2.RateState
 import historystore.MemoryStore
-import host.UiEvent
+import events.Event
 import host.UiHandler
 import threading.UiThreadHost
 import threading.UiThreadHostDefaults
@@ -2697,7 +2697,7 @@ class DetailsScreen(
      * The history panel sees every event first and the menus see it last, whatever the branch
      * does.
      */
-    override fun onEvent(event: UiEvent) {
+    override fun onStatus(event: Event) {
         val h1 = activity ?: return
         talkHelper?.onEvent(event)
         when (event.getType()) {
@@ -4053,7 +4053,7 @@ class DetailsScreen(
         return MainTab.fromIndex(animator.displayedChild)
     }
 
-    override fun onMenuItemSelected(item: MenuItem): Boolean {
+    override fun handleMenuItem(item: MenuItem): Boolean {
         if (shown) {
             val m1 = contact
             if (m1 != null) {
@@ -4256,7 +4256,7 @@ class DetailsScreen(
         return null
     }
 
-    override fun onActivityResult(requestCode: Int, intent: Intent?): Boolean {
+    override fun handleActivityResult(requestCode: Int, intent: Intent?): Boolean {
         return false
     }
 
@@ -4269,7 +4269,7 @@ class DetailsScreen(
         SeldezoBaseApplication.getInstance().postDelayed(RefreshRunnable(this, 1), 0)
     }
 
-    override fun onContextItemSelected(item: MenuItem): Boolean {
+    override fun onContextItem(item: MenuItem): Boolean {
         return false
     }
 }
