@@ -48,8 +48,6 @@ import channelinfo.UpsellInfo
 import client.BlockCallback
 import client.BlockTimeCallback
 import client.ChannelUserCommand
-import client.Client
-import client.ClientHolder
 import client.Components
 import client.GagTimeCallback
 import client.KickCommand
@@ -78,6 +76,7 @@ import events.ContactChangeEvent
 import app.request.EmergencyEvent
 import events.NotificationEvent
 import history.HistoryRepository
+import app.chat.SessionManager
 import app.history2.HistoryLoader
 import app.history2.RateState
 import historystore.MemoryStore
@@ -121,7 +120,7 @@ import java.util.HashMap
 class DetailsScreen(
     activity: MainActivity,
     root: ViewGroup,
-    session: Client,
+    session: SessionManager,
     private val progressSink: MessageRater,
     savedInstanceState: Bundle?
 ) : ActivityPanel(activity, root, session), UiThreadHost, View.OnClickListener, Dispatcher.TouchPopupCallbacks,
@@ -696,7 +695,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun historyOf(w: DetailsScreen): HistoryPanel? {
+        fun historyOf(w: DetailsScreen): ChatController? {
             return w.talkHelper
         }
 
@@ -779,7 +778,7 @@ class DetailsScreen(
     private var updatesFlag: Pair<Boolean>? = null
     private var pendingReportFlag: Pair<Boolean>? = null
     private var svipFlag: Pair<Boolean>? = null
-    private var talkHelper: HistoryPanel? = null
+    private var talkHelper: ChatController? = null
     private val menuActions: TalkActionsMenu
     private val contactActions: dispatch.DispatchController
     private var optionsButton: ImageButtonEx? = null
@@ -855,7 +854,7 @@ class DetailsScreen(
         val loader = HistoryLoader(store)
         val repository = HistoryRepository(loader, store)
         val imageCache = activity.imageCache
-        talkHelper = object : HistoryPanel(activity, session, messageFactory, repository, progressSink, activity, imageCache) {
+        talkHelper = object : ChatController(activity, session, messageFactory, repository, progressSink, activity, imageCache) {
             // A channel that cannot be found is logged and ignored. Outside mesh mode the channel
             // user profile opens. In mesh mode an open call is tried before the contact.
             override fun onUserSelected(userName: String?, channelName: String?) {
@@ -1343,7 +1342,7 @@ class DetailsScreen(
                 val m2: Contact? = contact as Channel2
                 val refresh = UserRefreshTask(this, name, 2)
                 if (m2 != null && !StringUtils.isEmpty(name)) {
-                    val client = ClientHolder.get()
+                    val client = ClientHolder.client
                     val channelName = m2.name
                     client.post(KickCommand(client, channelName, name, 0))
                     refresh.run()
