@@ -77,6 +77,7 @@ import app.request.EmergencyEvent
 import events.NotificationEvent
 import history.HistoryRepository
 import app.chat.SessionManager
+import app.core2.AppState
 import app.history2.HistoryLoader
 import app.history2.RateState
 import historystore.MemoryStore
@@ -318,7 +319,7 @@ class DetailsScreen(
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
                     val m2: Contact? = w.contact as Channel2
-                    val client = Services.getClient()
+                    val client = AppState.getClient()
                     if (client != null && client.isSignedIn() && name != null && m2 != null) {
                         val intent = Intent(h1, ReportActivity::class.java)
                         intent.putExtra("type", "channel_user")
@@ -466,7 +467,7 @@ class DetailsScreen(
         fun toggleVox(w: DetailsScreen, activity: MainActivity) {
             val player = Services.getPlayer()
             if (player != null) {
-                val vox = Services.getConfig().getVoxEnabled()
+                val vox = AppState.getConfig().getVoxEnabled()
                 // The stored setting flips first. Without record permission it stays on and the
                 // request waits until the activity is visible. Vox starts only when permission is
                 // already held.
@@ -845,9 +846,9 @@ class DetailsScreen(
         }
 
         // The three config observers are disposed in onDestroy.
-        updatesFlag = Services.getConfig().getImageSendingEnabled().also { it.observe(DetailsScreenObserverA(this, activity)) }
-        pendingReportFlag = Services.getConfig().getCallAlertsEnabled().also { it.observe(ConfigChangeObserver(activity)) }
-        svipFlag = Services.getConfig().getCarModeOption().also { it.observe(ConfigRefreshObserver(activity, 0)) }
+        updatesFlag = AppState.getConfig().getImageSendingEnabled().also { it.observe(DetailsScreenObserverA(this, activity)) }
+        pendingReportFlag = AppState.getConfig().getCallAlertsEnabled().also { it.observe(ConfigChangeObserver(activity)) }
+        svipFlag = AppState.getConfig().getCarModeOption().also { it.observe(ConfigRefreshObserver(activity, 0)) }
 
         val store = MemoryStore()
         val messageFactory = MessageFactory()
@@ -1082,7 +1083,7 @@ class DetailsScreen(
                 val mode = Services.getPtt().getScreenButton()
                 if (mode.isDisabled()) {
                     // In disabled mode a press only shows an error; nothing is recorded.
-                    activity.showError(Services.getLocale().get("details_disabled_screen_button"))
+                    activity.showError(AppState.getLanguageManager().getString("details_disabled_screen_button"))
                     return
                 }
                 if (!mode.isToggle()) {
@@ -1855,7 +1856,7 @@ class DetailsScreen(
                                 chosenChannelUser = shownChannelUser
                             } else {
                                 shownContact = getCachedContact(1, userName!!)
-                                shownContact.setDisplayName(Services.getLocale().getSpecialName(userName))
+                                shownContact.setDisplayName(AppState.getLanguageManager().getSpecialName(userName))
                                 // The named target "admin" is shown online only when signed in and
                                 // at least one admin was counted in the last users pass.
                                 val admins = if (session.isSignedIn() && userName == "admin") adminCount else 0
@@ -2035,7 +2036,7 @@ class DetailsScreen(
                 contactFrame!!.findViewById<View>(R.id.details_contact_active).visibility = if (highlighted) View.VISIBLE else View.GONE
                 profileBlock!!.setBackground(drawable)
                 secondaryProfileBlock!!.setBackground(drawable)
-                val config = Services.getConfig()
+                val config = AppState.getConfig()
                 talkButton!!.setKnobEnabled(config.getVolumeKnobEnabled().getValue() as Boolean)
                 val audio = Services.getAudio()
                 talkButton!!.setKnobAvailable(audio != null && !audio.isGainDisabled())
@@ -2152,18 +2153,18 @@ class DetailsScreen(
             val m2 = contact
             val receiving = m2 != null && emergency.isReceivingFrom(m2)
             val portrait = h1.isPortrait()
-            val locale = Services.getLocale()
+            val locale = AppState.getLanguageManager()
             // The screen emergency button shows only when the screen trigger is enabled, no
             // emergency is in progress with this contact, and the orientation matches.
             val portraitVisible = screenTrigger && portrait && !sending && !receiving
             sendEmergencyPortrait!!.visibility = if (portraitVisible) View.VISIBLE else View.GONE
-            sendEmergencyPortrait!!.text = locale.get("emergency_button")
+            sendEmergencyPortrait!!.text = locale.getString("emergency_button")
             sendEmergencyLandscape!!.visibility = if (screenTrigger && !portrait && !sending && !receiving) View.VISIBLE else View.GONE
-            sendEmergencyLandscape!!.text = locale.get("emergency_button")
+            sendEmergencyLandscape!!.text = locale.getString("emergency_button")
             emergencyView!!.visibility = if (available && (sending || receiving)) View.VISIBLE else View.GONE
             sendingEmergency!!.visibility = if (available && sending) View.VISIBLE else View.GONE
-            sendingEmergencyText!!.text = locale.get("emergency_mode_text")
-            exitEmergencyButton!!.text = locale.get("emergency_mode_exit")
+            sendingEmergencyText!!.text = locale.getString("emergency_mode_text")
+            exitEmergencyButton!!.text = locale.getString("emergency_mode_exit")
             receivingEmergency!!.visibility = if (available && receiving && !sending) View.VISIBLE else View.GONE
             // The list is copied before sorting, so the session's received collection keeps its
             // own order.
@@ -2253,12 +2254,12 @@ class DetailsScreen(
     }
 
     private fun updateTalkDescription() {
-        val locale = Services.getLocale()
+        val locale = AppState.getLanguageManager()
         if (Services.getPtt().getScreenButton().isToggle()) {
             talkButton!!.contentDescription =
-                locale.get(if (session.getMessaging().getOutgoing() != null) "details_talk_end" else "details_talk_start")
+                locale.getString(if (session.getMessaging().getOutgoing() != null) "details_talk_end" else "details_talk_start")
         } else {
-            talkButton!!.contentDescription = locale.get("details_ptt")
+            talkButton!!.contentDescription = locale.getString("details_ptt")
         }
     }
 
@@ -2316,7 +2317,7 @@ class DetailsScreen(
     }
 
     private fun updateButtons() {
-        val client = Services.getClient() ?: return
+        val client = AppState.getClient() ?: return
         val tab = getCurrentTab()
         val m1 = contact
         val status = m1?.status ?: -1
@@ -2443,7 +2444,7 @@ class DetailsScreen(
             }
             IconHelper.setTintedImageFromAsset(
                 view, "ic_vox",
-                if (Services.getConfig().getVoxEnabled().getValue() as Boolean) Tint.BLUE else Tint.DEFAULT
+                if (AppState.getConfig().getVoxEnabled().getValue() as Boolean) Tint.BLUE else Tint.DEFAULT
             )
             view.visibility = View.VISIBLE
         }
@@ -2531,19 +2532,19 @@ class DetailsScreen(
     private fun requestArrowHandling(view: View?): CharSequence? {
         if (view != null) {
             val tag = view.tag
-            val locale = Services.getLocale()
+            val locale = AppState.getLanguageManager()
             if (tag is Watch) {
                 return tag.getName()
             }
             val id = view.id
             if (id == R.id.menu_audio_speaker) {
-                return locale.get("details_speaker")
+                return locale.getString("details_speaker")
             }
             if (id == R.id.menu_audio_bluetooth) {
-                return locale.get("details_bluetooth")
+                return locale.getString("details_bluetooth")
             }
             if (id == R.id.menu_audio_phone) {
-                return locale.get("details_phone")
+                return locale.getString("details_phone")
             }
         }
         return null
@@ -2861,9 +2862,9 @@ class DetailsScreen(
                 update(true, false, null)
             }
             140 -> {
-                h1.showToast(Services.getLocale().get("toast_vox_record_error"))
+                h1.showToast(AppState.getLanguageManager().getString("toast_vox_record_error"))
                 // After a record error vox is switched off in settings and the button redrawn.
-                Services.getConfig().getVoxEnabled().setValue(false)
+                AppState.getConfig().getVoxEnabled().setValue(false)
                 refreshVoxButton()
             }
             149 -> showHistory()
@@ -2926,21 +2927,21 @@ class DetailsScreen(
 
     override fun buildMenu(list: ArrayList<PopupMenuItem>) {
         if (shown && contact != null) {
-            val locale = Services.getLocale()
+            val locale = AppState.getLanguageManager()
             val type = contact!!.getType()
             val inContacts = isInContacts()
             val tabs = ArrayList<PopupMenuItem>()
-            val config = Services.getConfig()
+            val config = AppState.getConfig()
             if (session.isMeshMode() && session.isSignedIn() && config.getReportingEnabled().getValue() as Boolean) {
-                list.add(PopupMenuItem(R.id.menu_report, locale.get("menu_report_profile"), 0, null, null))
+                list.add(PopupMenuItem(R.id.menu_report, locale.getString("menu_report_profile"), 0, null, null))
             }
             if (inContacts) {
-                tabs.add(PopupMenuItem(R.id.menu_show_talk, locale.get("menu_talk"), 2, "ic_microphone", this))
+                tabs.add(PopupMenuItem(R.id.menu_show_talk, locale.getString("menu_talk"), 2, "ic_microphone", this))
                 if (contact is Channel2) {
-                    tabs.add(PopupMenuItem(R.id.menu_show_users, locale.get("menu_channel_users"), 2, "ic_users", this))
+                    tabs.add(PopupMenuItem(R.id.menu_show_users, locale.getString("menu_channel_users"), 2, "ic_users", this))
                 }
                 if (talkHelper != null) {
-                    tabs.add(PopupMenuItem(R.id.menu_show_history, locale.get("menu_show_history"), 2, "ic_history", this))
+                    tabs.add(PopupMenuItem(R.id.menu_show_history, locale.getString("menu_show_history"), 2, "ic_history", this))
                 }
             }
             if (tabs.size > 1) {
@@ -2961,7 +2962,7 @@ class DetailsScreen(
             if (!session.isMeshMode() && session.isSignedIn() && !inContacts && (type == 0 && !(config.getAddUsersDisabled().getValue() as Boolean)
                         || type == 1 && config.getAddChannelsEnabled().getValue() as Boolean && !(contact as Channel2).isTemporary() && !(contact as Channel2).isDeleted())
             ) {
-                list.add(PopupMenuItem(R.id.menu_add, locale.get("button_add"), 6, "ic_add", this))
+                list.add(PopupMenuItem(R.id.menu_add, locale.getString("button_add"), 6, "ic_add", this))
             }
         }
     }
@@ -3018,7 +3019,7 @@ class DetailsScreen(
             h1.sendLocation(recipient)
         } else if (id == R.id.details_menu_rename) {
             if (h1.canShowDialogs() && !h1.isFinishing) {
-                val client = Services.getClient()
+                val client = AppState.getClient()
                 if (client != null) {
                     val type = recipient.getType()
                     if (type == 0 || type == 4 || (type == 1 && !client.isMeshMode())) {
@@ -3031,9 +3032,9 @@ class DetailsScreen(
                         text.setText(if (type == 0) recipient.getFullName() else recipient.getDisplayName())
                         text.selectAll()
                         text.setClearButtonDrawable(IconHelper.getImage("ic_clear_text"))
-                        val locale = Services.getLocale()
+                        val locale = AppState.getLanguageManager()
                         val dialog: DialogBuilder = RenameDialog(client)
-                        val description = locale.get(
+                        val description = locale.getString(
                             if (type == 0) "rename_user_desc"
                             else if (type == 4) "rename_adhoc_desc" else "rename_channel_desc"
                         )
@@ -3049,8 +3050,8 @@ class DetailsScreen(
                         h1.currentDialog = dialog.create(h1, description.replace("%name%", name!!), view, false)
                         val positiveClickListener = RenameClickListener(client, text, type, recipient, dialog)
                         text.setOnEditorActionListener(EditorActionAdapter(positiveClickListener))
-                        dialog.setPositiveButton(locale.get("button_ok"), positiveClickListener)
-                        dialog.setNegativeButton(locale.get("button_cancel"), null, DialogCancelListener(dialog))
+                        dialog.setPositiveButton(locale.getString("button_ok"), positiveClickListener)
+                        dialog.setNegativeButton(locale.getString("button_cancel"), null, DialogCancelListener(dialog))
                         dialog.show()
                         ViewUtils.styleDialog(dialog.dialog)
                         // The keyboard is shown 50 ms later, after the dialog is on screen.
@@ -3222,7 +3223,7 @@ class DetailsScreen(
     }
 
     override fun updateTalkState() {
-        val locale = Services.getLocale()
+        val locale = AppState.getLanguageManager()
         val current = session.getSelectedContact()
         val selected = current.getContact()
         var replayVisible = true
@@ -3236,19 +3237,19 @@ class DetailsScreen(
             canTalk = !(!session.isSignedIn() && !session.canTalkOffline() || !selected.isConnected() && !session.isTalkAllowed(selected))
             if (selected is ChatUser) {
                 if (!selected.isAuthorized()) {
-                    warning = locale.get("details_warning_user_awaiting_authorization")
+                    warning = locale.getString("details_warning_user_awaiting_authorization")
                     canTalk = false
                 } else if (!DeviceInfo.hasMicrophone()) {
-                    warning = locale.get("details_warning_no_mic")
+                    warning = locale.getString("details_warning_no_mic")
                     canTalk = false
                 }
             } else if (selected is Channel2 && selected.isConnected()) {
                 val channel = selected
                 if (channel.isTalkDisabled()) {
-                    warning = locale.get("details_warning_channel_cant_talk")
+                    warning = locale.getString("details_warning_channel_cant_talk")
                     canTalk = false
                 } else if (!DeviceInfo.hasMicrophone()) {
-                    warning = locale.get("details_warning_no_mic")
+                    warning = locale.getString("details_warning_no_mic")
                     canTalk = false
                 } else {
                     val userName = current.getUserName()
@@ -3267,33 +3268,33 @@ class DetailsScreen(
                             if (userName == "admin") {
                                 if (user != null && !(user as ChannelUser).hasName(me)) {
                                     if (trustRequired && !ChannelUser.isTrusted(flags)) {
-                                        warning = locale.get("details_warning_talking_to_all_moderators_and_untrusted")
+                                        warning = locale.getString("details_warning_talking_to_all_moderators_and_untrusted")
                                     } else {
-                                        warning = locale.get("details_warning_talking_to_all_moderators_and_user")
+                                        warning = locale.getString("details_warning_talking_to_all_moderators_and_user")
                                     }
                                 } else {
-                                    warning = locale.get("details_warning_talking_to_all_moderators")
+                                    warning = locale.getString("details_warning_talking_to_all_moderators")
                                 }
                             } else if (userName == "mute") {
-                                warning = locale.get("details_warning_talking_to_all_untrusted")
+                                warning = locale.getString("details_warning_talking_to_all_untrusted")
                             }
                         } else if (ChannelUser.isOwner(flags)) {
-                            warning = locale.get("details_warning_talking_to_owner")
+                            warning = locale.getString("details_warning_talking_to_owner")
                         } else if (ChannelUser.isAdministrator(flags)) {
-                            warning = locale.get("details_warning_talking_to_administrator")
+                            warning = locale.getString("details_warning_talking_to_administrator")
                         } else if (ChannelUser.isModerator(flags)) {
-                            warning = locale.get("details_warning_talking_to_moderator")
+                            warning = locale.getString("details_warning_talking_to_moderator")
                         } else if (trustRequired && !ChannelUser.isTrusted(flags)) {
-                            warning = locale.get("details_warning_talking_to_untrusted")
+                            warning = locale.getString("details_warning_talking_to_untrusted")
                         } else {
-                            warning = locale.get("details_warning_talking_to_user")
+                            warning = locale.getString("details_warning_talking_to_user")
                         }
                     } else if (!channel.isListenOnly() || channel.isDispatchChannel()) {
                         if (channel.isTrustRequired() && !channel.isDispatchChannel() && !channel.isTrustedSelf()) {
-                            warning = locale.get("details_warning_channel_protected")
+                            warning = locale.getString("details_warning_channel_protected")
                         }
                     } else {
-                        warning = locale.get("details_warning_channel_broadcast")
+                        warning = locale.getString("details_warning_channel_broadcast")
                         canTalk = false
                     }
                 }
@@ -3338,18 +3339,18 @@ class DetailsScreen(
 
     override fun onLocaleChanged() {
         talkHelper!!.onLocaleChanged()
-        val locale = Services.getLocale()
+        val locale = AppState.getLanguageManager()
         updateTalkDescription()
-        replayButton!!.contentDescription = locale.get("menu_replay_last_message")
-        alertButton!!.contentDescription = locale.get("menu_send_call_alert")
-        imageButton!!.contentDescription = locale.get("menu_send_image")
-        audioButton!!.contentDescription = locale.get("menu_audio_mode")
-        qosButton!!.contentDescription = locale.get("menu_qos")
-        voxButton!!.contentDescription = locale.get(
-            if (Services.getConfig().getVoxEnabled().getValue() as Boolean) "menu_vox_disable" else "menu_vox_enable"
+        replayButton!!.contentDescription = locale.getString("menu_replay_last_message")
+        alertButton!!.contentDescription = locale.getString("menu_send_call_alert")
+        imageButton!!.contentDescription = locale.getString("menu_send_image")
+        audioButton!!.contentDescription = locale.getString("menu_audio_mode")
+        qosButton!!.contentDescription = locale.getString("menu_qos")
+        voxButton!!.contentDescription = locale.getString(
+            if (AppState.getConfig().getVoxEnabled().getValue() as Boolean) "menu_vox_disable" else "menu_vox_enable"
         )
-        usersSearchBox!!.hint = locale.get("search_in_channel_users")
-        usersSearchIcon!!.contentDescription = locale.get("search_in_channel_users")
+        usersSearchBox!!.hint = locale.getString("search_in_channel_users")
+        usersSearchIcon!!.contentDescription = locale.getString("search_in_channel_users")
         updateConnectDescriptions()
         menuActions.onLocaleChanged()
         optionsMenu?.onLocaleChanged()
@@ -3422,7 +3423,7 @@ class DetailsScreen(
         // The offset is taken relative to the tab view, with both positions in window coordinates.
         // Storing it is posted, so it happens after the current layout pass.
         val offset = viewLocation[0] - parentLocation[0]
-        Services.getUiRunner().post(Runnable { onTabLayout(this, tab, offset, right, left) })
+        AppState.getUiRunner().post(Runnable { onTabLayout(this, tab, offset, right, left) })
     }
 
     override fun createContent(selector: Dispatcher, keyboard: Boolean): ViewGroup? {
@@ -3596,7 +3597,7 @@ class DetailsScreen(
             val filter: String = text?.toString() ?: ""
             val light = h1.isLightTheme()
             var mode = ListEntry.Mode.GROUP_USERS
-            val locale = Services.getLocale()
+            val locale = AppState.getLanguageManager()
             var emptyText = ""
             var list: ArrayList<ListEntry>?
             var size: Int
@@ -3676,7 +3677,7 @@ class DetailsScreen(
                         // A failed snapshot with no members shows the loading text rather than the
                         // empty text.
                         if (members == null && failed.isSet()) {
-                            emptyText = locale.get("details_users_loading")
+                            emptyText = locale.getString("details_users_loading")
                         } else if (type == 4) {
                             val adhocUsers = session.getContacts().toUsers((channel as AdhocChat).getMembers().snapshot(null, null), 0)
                             synchronized(adhocUsers) {
@@ -3695,9 +3696,9 @@ class DetailsScreen(
                         }
                     } else {
                         emptyText = if (type == 1) {
-                            locale.get("details_channel_disconnected")
+                            locale.getString("details_channel_disconnected")
                         } else {
-                            locale.get("details_adhoc_disconnected")
+                            locale.getString("details_adhoc_disconnected")
                         }
                         users = null
                     }
@@ -3705,7 +3706,7 @@ class DetailsScreen(
                 // The empty text is used only when a users list exists, is empty and no
                 // not-connected entries were collected.
                 if (users != null && users!!.isEmpty() && notConnected == null) {
-                    emptyText = locale.get("details_users_empty")
+                    emptyText = locale.getString("details_users_empty")
                 }
                 val channelRef: Channel2? = if (m1 is Channel2) m1 else null
                 val mesh = session.isMeshMode()
@@ -3738,7 +3739,7 @@ class DetailsScreen(
                                 if (mesh) {
                                     member.setStatusMessage(session.getMeshDisplayName())
                                 } else {
-                                    member.setStatusMessage(locale.get("contacts_you"))
+                                    member.setStatusMessage(locale.getString("contacts_you"))
                                 }
                                 member.setProfile((session.getAccount() as SignedInAccount).getProfile())
                             }
@@ -3814,7 +3815,7 @@ class DetailsScreen(
                     // is listed when the filter is empty or the localized title contains the
                     // filter, ignoring case. Its status follows the online admin count.
                     if (!mesh && type == 1 && channelRef!!.hasAdminsEntry()) {
-                        val adminsTitle = Services.getLocale().getSpecialName("admin")
+                        val adminsTitle = AppState.getLanguageManager().getSpecialName("admin")
                         if (TextChecks.isNullOrEmpty(filter) || (if (adminsTitle != null) adminsTitle.contains(filter, true) else false)) {
                             val adminChannel = Channel2("admin")
                             adminChannel.setDisplayName(adminsTitle)
@@ -3843,7 +3844,7 @@ class DetailsScreen(
                     }
                     val friendsHeader: GroupHeaderEntry?
                     if (friends != null) {
-                        val title = locale.get("details_group_friends")
+                        val title = locale.getString("details_group_friends")
                         friendsHeader = GroupHeaderEntry(title, keyboardNavigation, light)
                         val comparator: EntryComparator = ListEntry.getComparator(false)
                         Collections.sort(friends, comparator)
@@ -3863,7 +3864,7 @@ class DetailsScreen(
                         friendsHeader = null
                     }
                     if (admins != null) {
-                        val title = locale.get("details_group_admins")
+                        val title = locale.getString("details_group_admins")
                         list.add(GroupHeaderEntry(title, keyboardNavigation, light))
                         val comparator = ChannelUserComparator()
                         Collections.sort(admins, comparator)
@@ -3884,7 +3885,7 @@ class DetailsScreen(
                         list.addAll(friends)
                     }
                     if (regular != null) {
-                        val title = locale.get("details_group_users")
+                        val title = locale.getString("details_group_users")
                         list.add(GroupHeaderEntry(title, keyboardNavigation, light))
                         val comparator: EntryComparator = if (!mesh && channelRef != null) {
                             if (type == 1) {
@@ -3907,7 +3908,7 @@ class DetailsScreen(
                         list.addAll(regular)
                     }
                     if (untrusted != null) {
-                        val title = locale.get("details_group_untrusted")
+                        val title = locale.getString("details_group_untrusted")
                         val navigation = h1.isKeyboardNavigation()
                         list.add(GroupHeaderEntry(title, navigation, light))
                         val comparator = ChannelUserComparator()
@@ -3921,7 +3922,7 @@ class DetailsScreen(
                         list.addAll(untrusted)
                     }
                     if (notConnected != null) {
-                        val title = locale.get("details_group_not_connected")
+                        val title = locale.getString("details_group_not_connected")
                         val navigation = h1.isKeyboardNavigation()
                         list.add(GroupHeaderEntry(title, navigation, light))
                         val comparator = ChannelUserComparator()
@@ -4034,7 +4035,7 @@ class DetailsScreen(
                     }
                 }
             } else if (id == R.id.details_button_qos && h1.canShowDialogs()) {
-                val client = Services.getClient()
+                val client = AppState.getClient()
                 if (client != null) {
                     val quality = client.getNetworkQuality()
                     if (quality != null) {
