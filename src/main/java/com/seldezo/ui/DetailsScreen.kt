@@ -37,7 +37,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.App
 import app.SelectionPlace
 import app.SelectionSource
 import app.TimerCallbacks
@@ -325,7 +324,7 @@ class DetailsScreen(
                         intent.putExtra("type", "channel_user")
                         intent.putExtra("user", name)
                         intent.putExtra("channel", m2.name)
-                        intent.putExtra("displayName", App.getNameFormatter().formatName(name, null, false))
+                        intent.putExtra("displayName", AppGlobals.displayNames.formatName(name, null, false))
                         h1.startActivityForResult(intent, 23)
                     }
                 }
@@ -365,7 +364,7 @@ class DetailsScreen(
                             if (contacts.find(l) != null) {
                                 h1.openContact(l.id, null, null, SelectionSource.ChannelUserList)
                             } else {
-                                val text = App.getNameFormatter().formatUserName(name ?: "", null, false)
+                                val text = AppGlobals.displayNames.formatDisplayName(name ?: "", null, false)
                                 w.session.postEvent(NotificationEvent(45, null, text, null, 0L))
                             }
                         }
@@ -861,7 +860,7 @@ class DetailsScreen(
             override fun onUserSelected(userName: String?, channelName: String?) {
                 val channel = session.getContacts().findChannel(channelName)
                 if (channel == null) {
-                    App.getLogger().logError("(HISTORY) Attempted to select a user from an invalid channel $channelName")
+                    AppGlobals.logSink.error("(HISTORY) Attempted to select a user from an invalid channel $channelName", null)
                     return
                 }
                 if (!session.isMeshMode()) {
@@ -899,7 +898,7 @@ class DetailsScreen(
                     if (name != null) {
                         val account = session.getAccount()
                         val network = account.getNetwork()
-                        val text = App.getNameFormatter().formatUser(network, account, name, null, false).getText()
+                        val text = AppGlobals.displayNames.getNameLabel(network, account, name, null, false).text
                         session.postEvent(NotificationEvent(45, null, text, null, 0L))
                     }
                     return
@@ -1692,7 +1691,7 @@ class DetailsScreen(
             updateDispatchBanner(visible)
             val m3 = contact
             val emptyTag = ""
-            val channelTitle = if (m3 != null) App.getNameFormatter().formatContact(m3, null, false) else ""
+            val channelTitle = if (m3 != null) AppGlobals.displayNames.formatContactName(m3, null, false) else ""
             val info: UpsellInfo?
             val tag: String?
             val bannerText: String?
@@ -1756,8 +1755,8 @@ class DetailsScreen(
                 }
                 message!!.text = builder
                 if (bannerUrl != null) {
-                    val account = App.getCurrentAccount()
-                    val username = if (account != null) account.getCredentials().getUsername() else ""
+                    val account = AppGlobals.session?.getActiveAccount()
+                    val username = if (account != null) account.getUsername() else ""
                     // The placeholders get URL-encoded values: the channel name, the tag (empty if
                     // null) and the signed-in user name (empty without an account). m3 is non-null
                     // here because banner text only comes from m3's extra info.
@@ -3096,7 +3095,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_block_time) {
                     if (user != null) {
-                        h1.showBlockTimeDialog(recipient as Channel2, user.name, App.userNames.getTitle(user, false), BlockTimeListener(this, user, 1))
+                        h1.showBlockTimeDialog(recipient as Channel2, user.name, AppGlobals.displayNames.formatChannelUser(user, false), BlockTimeListener(this, user, 1))
                     }
                 } else if (id == R.id.details_menu_gag) {
                     if (user != null) {
@@ -3104,7 +3103,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_gag_time) {
                     if (user != null) {
-                        h1.showGagTimeDialog(recipient as Channel2, user.name, App.userNames.getTitle(user, false), androidx.lifecycle.c_2(this, user, 3))
+                        h1.showGagTimeDialog(recipient as Channel2, user.name, AppGlobals.displayNames.formatChannelUser(user, false), androidx.lifecycle.c_2(this, user, 3))
                     }
                 } else if (id == R.id.details_menu_ungag) {
                     if (user != null) {
@@ -3124,7 +3123,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_block_time_last) {
                     if (lastUser != null) {
-                        h1.showBlockTimeDialog(recipient as Channel2, lastUser.name, App.userNames.getTitle(lastUser, false), null)
+                        h1.showBlockTimeDialog(recipient as Channel2, lastUser.name, AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
                     }
                 } else if (id == R.id.details_menu_gag_last) {
                     if (lastUser != null) {
@@ -3132,7 +3131,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_gag_time_last) {
                     if (lastUser != null) {
-                        h1.showGagTimeDialog(recipient as Channel2, lastUser.name, App.userNames.getTitle(lastUser, false), null)
+                        h1.showGagTimeDialog(recipient as Channel2, lastUser.name, AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
                     }
                 } else if (id == R.id.details_menu_ungag_last) {
                     if (lastUser != null) {
