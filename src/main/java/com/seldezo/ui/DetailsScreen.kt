@@ -84,8 +84,8 @@ import events.Event
 import host.UiHandler
 import threading.UiThreadHost
 import threading.UiThreadHostDefaults
-import icons.IconHelper
-import icons.Tint
+import app.icons.Icons
+import app.icons.IconTint
 import messages.BlockTimeListener
 import messages.MessageFactory
 import model.Names
@@ -961,8 +961,8 @@ class DetailsScreen(
         // The history panel takes the third flipper child, index 2.
         talkHelper!!.attach(detailsFlipper!!.getChildAt(2))
         val actionsButton = contactFrame!!.findViewById<View>(R.id.details_button_actions) as ImageButton
-        IconHelper.setImageFromAsset(actionsButton, "ic_expand")
-        IconHelper.setImageFromAsset(carModeButton, "ic_car_mode")
+        Icons.setDrawable(actionsButton, "ic_expand")
+        Icons.setDrawable(carModeButton, "ic_car_mode")
         val actionsParent = contactFrame!!
         val actionsView = activity.layoutInflater.inflate(R.layout.details_menu_actions, null)
         // Opening either menu closes the other, so only one is open at a time.
@@ -1000,7 +1000,7 @@ class DetailsScreen(
         val contactInner = contactView.findViewById<View>(R.id.details_contact_inner)
         contactActions = dispatch.DispatchController(dispatchService, activity, menuActions, bannerFrame, contactView, contactInner)
         optionsButton = root.findViewById<View>(R.id.details_button_options) as ImageButtonEx?
-        IconHelper.setImageFromAsset(optionsButton, "ic_tune")
+        Icons.setDrawable(optionsButton, "ic_tune")
         var optionsView: View?
         try {
             optionsView = activity.layoutInflater.inflate(R.layout.details_menu_options, null)
@@ -1176,21 +1176,21 @@ class DetailsScreen(
             }
         })
         replayButton!!.setOnClickListener(this)
-        IconHelper.setImageFromAsset(replayButton, "ic_replay")
+        Icons.setDrawable(replayButton, "ic_replay")
         qosButton!!.setOnClickListener(this)
         carModeButton!!.setOnClickListener(CarModeButtonListener.instance)
         voxButton!!.setOnClickListener(MainButtonClickListener(this, activity))
         voxButton!!.setOnLongClickListener(PttButtonLongClickListener(activity))
         alertButton!!.setOnClickListener(this)
         alertButton!!.setOnLongClickListener(HomeLongClickListener(this, activity))
-        IconHelper.setImageFromAsset(alertButton, "ic_alert_message")
+        Icons.setDrawable(alertButton, "ic_alert_message")
         imageButton!!.setOnClickListener(ImageClickListener(this, activity))
         imageButton!!.setOnLongClickListener(MainActivityLongClickListener(this, activity))
-        IconHelper.setImageFromAsset(imageButton, if (DeviceInfo.hasCamera()) "ic_camera" else "ic_image")
+        Icons.setDrawable(imageButton, if (DeviceInfo.hasCamera()) "ic_camera" else "ic_image")
         connectButton!!.setOnClickListener(ActivityClickListener4(this, activity))
-        IconHelper.setImageFromAsset(connectButton, "ic_connect_channel")
+        Icons.setDrawable(connectButton, "ic_connect_channel")
         disconnectButton!!.setOnClickListener(MainActivityClickListener(this, activity))
-        IconHelper.setTintedImageFromAsset(disconnectButton, "ic_connect_channel", Tint.GREEN)
+        Icons.setDrawableForStyle(disconnectButton, "ic_connect_channel", IconTint.GREEN)
         usersList!!.onItemClickListener = ListItemClickListener3(this)
         usersList!!.onItemLongClickListener = ContactsLongClickListener(this)
         usersSearchBox!!.addTextChangedListener(object : TextWatcher {
@@ -1203,8 +1203,8 @@ class DetailsScreen(
 
             override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
         })
-        usersSearchBox!!.setClearButtonDrawable(IconHelper.getImage("ic_clear_text"))
-        IconHelper.setImageFromAsset(usersSearchIcon, "ic_search")
+        usersSearchBox!!.setClearButtonDrawable(Icons.getDrawable("ic_clear_text"))
+        Icons.setDrawable(usersSearchIcon, "ic_search")
         usersSearchIcon!!.setOnClickListener { showUsersSearch(this) }
         setupUsersList()
         deviceSelector = Dispatcher(audioButton!!, this)
@@ -1226,8 +1226,8 @@ class DetailsScreen(
             if (activity.isLightTheme()) R.color.emergency_background_light
             else R.color.emergency_background_dark
         )
-        IconHelper.setButtonIcon(sendEmergencyPortrait, "ic_alert", null, 0, color)
-        IconHelper.setButtonIcon(sendEmergencyLandscape, "ic_alert", null, 0, color)
+        Icons.cache.setTextIcon(sendEmergencyPortrait, "ic_alert", null, 0, color)
+        Icons.cache.setTextIcon(sendEmergencyLandscape, "ic_alert", null, 0, color)
         attachEmergencyButton(sendEmergencyPortrait!!)
         attachEmergencyButton(sendEmergencyLandscape!!)
         emergencyAdapter = object : PagerAdapter() {
@@ -1302,7 +1302,7 @@ class DetailsScreen(
         if (savedInstanceState != null) {
             update(true, false, savedInstanceState)
         }
-        upsellIcon!!.setImageDrawable(IconHelper.getTintedImage("ic_alert", Tint.WHITE))
+        upsellIcon!!.setImageDrawable(Icons.getDrawableForStyle("ic_alert", IconTint.WHITE))
     }
 
     private fun invalidate() {
@@ -2117,7 +2117,7 @@ class DetailsScreen(
             // The button is enabled only when audio is not busy and there is somewhere to switch
             // to: Bluetooth, an earpiece or a watch.
             button.isEnabled = !audioBusy && (bluetoothAvailable || DeviceInfo.hasEarpiece() || !deviceList.isEmpty())
-            IconHelper.setImageFromAsset(audioButton, icon)
+            Icons.setDrawable(audioButton, icon)
             if (Platform.isTv()) {
                 updateTalkState()
             }
@@ -2171,9 +2171,9 @@ class DetailsScreen(
             Collections.sort(list, EmergencyComparator.INSTANCE)
             emergencyList = list
             emergencyAdapter!!.notifyDataSetChanged()
-            val tint = Tint.WHITE
-            IconHelper.setTintedImageFromAsset(previousEmergencyButton, "ic_navigate_previous", tint)
-            IconHelper.setTintedImageFromAsset(nextEmergencyButton, "ic_navigate_next", tint)
+            val tint = IconTint.WHITE
+            Icons.setDrawableForStyle(previousEmergencyButton, "ic_navigate_previous", tint)
+            Icons.setDrawableForStyle(nextEmergencyButton, "ic_navigate_next", tint)
             updateEmergencyNavigation()
             updateFocusOrder()
             val button = talkButton
@@ -2294,7 +2294,7 @@ class DetailsScreen(
                     else -> {
                     }
                 }
-                IconHelper.setImageFromAsset(view, icon)
+                Icons.setDrawable(view, icon)
                 view.visibility = View.VISIBLE
             } else {
                 view.visibility = View.GONE
@@ -2397,7 +2397,7 @@ class DetailsScreen(
                 // The spinning drawable is built once and reused. Later passes only start or stop
                 // it.
                 if (online && connecting && progressDrawable == null) {
-                    val drawable = IconHelper.getImage("ic_connecting_channel")
+                    val drawable = Icons.getDrawable("ic_connecting_channel")
                     if (drawable != null) {
                         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
                         progressDrawable = SpinningDrawable(drawable)
@@ -2441,9 +2441,9 @@ class DetailsScreen(
                 view.visibility = View.GONE
                 return
             }
-            IconHelper.setTintedImageFromAsset(
+            Icons.setDrawableForStyle(
                 view, "ic_vox",
-                if (AppState.getConfig().getVoxEnabled().getValue() as Boolean) Tint.BLUE else Tint.DEFAULT
+                if (AppState.getConfig().getVoxEnabled().getValue() as Boolean) IconTint.BLUE else IconTint.DEFAULT
             )
             view.visibility = View.VISIBLE
         }
@@ -2525,7 +2525,7 @@ class DetailsScreen(
             icon = if (id == R.id.menu_audio_bluetooth) "ic_bluetooth_audio"
             else if (id == R.id.menu_audio_phone) "ic_phone_audio" else "ic_speaker_audio"
         }
-        return IconHelper.getImage(icon)
+        return Icons.getDrawable(icon)
     }
 
     private fun requestArrowHandling(view: View?): CharSequence? {
@@ -3030,7 +3030,7 @@ class DetailsScreen(
                         // Users edit their full name. Other types edit their display name.
                         text.setText(if (type == 0) recipient.getFullName() else recipient.getDisplayName())
                         text.selectAll()
-                        text.setClearButtonDrawable(IconHelper.getImage("ic_clear_text"))
+                        text.setClearButtonDrawable(Icons.getDrawable("ic_clear_text"))
                         val locale = AppState.getLanguageManager()
                         val dialog: DialogBuilder = RenameDialog(client)
                         val description = locale.getString(
