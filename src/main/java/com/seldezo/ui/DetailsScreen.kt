@@ -50,7 +50,7 @@ import client.ChannelUserCommand
 import client.Components
 import client.GagTimeCallback
 import client.KickCommand
-import client.Log
+import app.chat.Log2
 import client.Messaging
 import client.TrustCommand
 import client.UserRefreshTask
@@ -81,9 +81,9 @@ import app.history2.HistoryLoader
 import app.history2.RateState
 import historystore.MemoryStore
 import events.Event
-import host.UiHandler
+import threading.CameraHandler
 import threading.UiThreadHost
-import threading.UiThreadHostDefaults
+import threading.ThreadUtils
 import app.icons.Icons
 import app.icons.IconTint
 import messages.BlockTimeListener
@@ -735,7 +735,7 @@ class DetailsScreen(
     @SuppressLint("UseSparseArrays")
     private val deviceMap = HashMap<Int, Contact>()
     private var upsellBannerPending = false
-    private var handler: UiHandler? = UiHandler(this)
+    private var handler: CameraHandler? = CameraHandler(this)
     private var detailsTabView: ViewGroup? = null
     private var detailsTabStrip: View? = null
     private var detailsTabMargin: View? = null
@@ -1005,7 +1005,7 @@ class DetailsScreen(
         try {
             optionsView = activity.layoutInflater.inflate(R.layout.details_menu_options, null)
         } catch (e: Throwable) {
-            Log.error("Can't inflate contact options", e)
+            Log2.logException("Can't inflate contact options", e)
             optionsView = null
         }
         val options = optionsButton
@@ -1058,14 +1058,14 @@ class DetailsScreen(
                 }
                 if (mode.isToggle()) {
                     if (this@DetailsScreen.session.getMessaging().getOutgoing() != null) {
-                        Log.info("Message end (touch, toggle)")
+                        Log2.logInfo("Message end (touch, toggle)")
                         endMessage(this@DetailsScreen)
                     } else {
-                        Log.info("Message begin (touch, toggle)")
+                        Log2.logInfo("Message begin (touch, toggle)")
                         beginMessage(this@DetailsScreen)
                     }
                 } else {
-                    Log.info("Message end (touch, hold to talk)")
+                    Log2.logInfo("Message end (touch, hold to talk)")
                     endMessage(this@DetailsScreen)
                 }
                 val headset = Components.getHeadset()
@@ -1073,7 +1073,7 @@ class DetailsScreen(
                     // The headset hook state is reset, so a hook held down earlier does not carry
                     // over after the screen button was used.
                     headset.resetHookState()
-                    Log.info("Headset hook down reset by screen button: " + headset.getHookState())
+                    Log2.logInfo("Headset hook down reset by screen button: " + headset.getHookState())
                 }
             }
 
@@ -1086,7 +1086,7 @@ class DetailsScreen(
                     return
                 }
                 if (!mode.isToggle()) {
-                    Log.info("Message begin (touch, hold to talk)")
+                    Log2.logInfo("Message begin (touch, hold to talk)")
                     beginMessage(this@DetailsScreen)
                 }
             }
@@ -1145,7 +1145,7 @@ class DetailsScreen(
                         }
                         if (name != null) {
                             val gain = audio.getUserGain(name)
-                            Log.info("Start gain for $name is $gain")
+                            Log2.logInfo("Start gain for $name is $gain")
                             // This is the inverse of the release and move mapping: a stored gain
                             // of -10 puts the knob at 0.5, which maps back to -10.
                             talkButtonOf(this@DetailsScreen)!!.setKnobPosition(-gain.toDouble() / 20.0)
@@ -2807,7 +2807,7 @@ class DetailsScreen(
             39 -> {
                 val channel: Contact? = event.getContact() as Channel2?
                 if (channel != null && channel.isSame(contact)) {
-                    Log.info("Received details for $channel")
+                    Log2.logInfo("Received details for $channel")
                     invalidate()
                     h1.updateTitle()
                 }
@@ -3456,7 +3456,7 @@ class DetailsScreen(
         }
     }
 
-    override fun handleUiMessage(message: Message) {
+    override fun handleMessage(message: Message) {
         if (message.what == 1) {
             updateUsersList()
         }
@@ -4240,7 +4240,7 @@ class DetailsScreen(
     }
 
     override fun runOnUiThread(runnable: Runnable) {
-        UiThreadHostDefaults.runOnUiThread(this, runnable)
+        ThreadUtils.runOnUiThread(this, runnable)
     }
 
     override fun hasMenu(): Boolean {
