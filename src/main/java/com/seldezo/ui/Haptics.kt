@@ -5,7 +5,7 @@ import android.os.Vibrator
 import androidx.annotation.MainThread
 import chat.ChatUiProvider
 import app.core2.AppState
-import platform.Log2
+import app.chat.Log2
 
 object Haptics {
     /**

@@ -32,7 +32,7 @@ import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
-import contacts.ContactNames;
+import app.contacts.model.ContactNames;
 import app.core.BaseComparator;
 import app.core.DeviceInfo;
 import app.core.ServerClock;
@@ -1139,12 +1139,12 @@ public final class HistoryItem extends ModeListItem {
 
 	/**
 	 * Incoming events about the signed-in account use first-person texts. Names are compared with
-	 * ContactNames.equalNames.
+	 * ContactNames.namesEqual.
 	 */
 	public static SpannableStringBuilder buildAdminHistory(String user, String admin, boolean incoming, boolean add) {
 		if (incoming) {
 			Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-			if (ContactNames.equalNames(ClientHolder.getClient().getAccountId(), user)) {
+			if (ContactNames.namesEqual(ClientHolder.getClient().getAccountId(), user)) {
 				if (add)
 					return admin != null
 						? ContactTileBinder.getFormattedText("history_admin_add_by", null, null, admin, -1L, null)
@@ -1167,7 +1167,7 @@ public final class HistoryItem extends ModeListItem {
 	public static SpannableStringBuilder buildBlockedHistory(String user, String admin, boolean incoming, boolean add, long time) {
 		if (incoming) {
 			Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-			if (ContactNames.equalNames(ClientHolder.getClient().getAccountId(), user)) {
+			if (ContactNames.namesEqual(ClientHolder.getClient().getAccountId(), user)) {
 				if (add)
 					return time > 0L
 						? ContactTileBinder.getFormattedText("history_blocked_duration", null, null, null, time, null)
@@ -1196,7 +1196,7 @@ public final class HistoryItem extends ModeListItem {
 	public static SpannableStringBuilder buildGaggedHistory(String user, String admin, boolean incoming, boolean add, long time) {
 		if (incoming) {
 			Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-			if (ContactNames.equalNames(ClientHolder.getClient().getAccountId(), user)) {
+			if (ContactNames.namesEqual(ClientHolder.getClient().getAccountId(), user)) {
 				if (add)
 					return time > 0L
 						? ContactTileBinder.getFormattedText("history_gagged_duration", null, null, null, time, null)
@@ -1226,7 +1226,7 @@ public final class HistoryItem extends ModeListItem {
 	public static SpannableStringBuilder buildKickedHistory(String user, String admin, boolean incoming) {
 		if (incoming) {
 			Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-			if (ContactNames.equalNames(ClientHolder.getClient().getAccountId(), user))
+			if (ContactNames.namesEqual(ClientHolder.getClient().getAccountId(), user))
 				return ContactTileBinder.getFormattedText("history_kicked", null, null, null, -1L, null);
 			return admin != null
 				? ContactTileBinder.getFormattedText("history_user_kicked_by_moderator", user, null, admin, -1L, null)
@@ -1238,7 +1238,7 @@ public final class HistoryItem extends ModeListItem {
 	public static SpannableStringBuilder buildModeratorHistory(String user, String admin, boolean incoming, boolean add) {
 		if (incoming) {
 			Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-			if (ContactNames.equalNames(ClientHolder.getClient().getAccountId(), user)) {
+			if (ContactNames.namesEqual(ClientHolder.getClient().getAccountId(), user)) {
 				if (add)
 					return admin != null
 						? ContactTileBinder.getFormattedText("history_mod_add_by", null, null, admin, -1L, null)
@@ -1261,7 +1261,7 @@ public final class HistoryItem extends ModeListItem {
 	public static SpannableStringBuilder buildTrustHistory(String user, String admin, boolean incoming, boolean add) {
 		if (incoming) {
 			Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-			if (ContactNames.equalNames(ClientHolder.getClient().getAccountId(), user)) {
+			if (ContactNames.namesEqual(ClientHolder.getClient().getAccountId(), user)) {
 				if (add)
 					return admin != null
 						? ContactTileBinder.getFormattedText("history_trust_add_mod", null, null, admin, -1L, null)

@@ -5,7 +5,7 @@ import app.channel.ChatUser;
 import app.channel.Channel2;
 import app.chat.SessionManager;
 import app.contacts.model.ChannelUser;
-import contacts.ContactNames;
+import app.contacts.model.ContactNames;
 import app.core.ServerClock;
 import app.core2.AppState;
 import app.core2.ImageUtils;
@@ -506,7 +506,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
                         // Otherwise the contact key is used, or the raw name if the contact is
                         // unknown. Approval with no moderator shows nothing.
                         if (!ImageUtils.isEmpty(moderator)) {
-                            if (ContactNames.areEqual(moderator, _cli.getAccountId())) {
+                            if (ContactNames.namesEqual(moderator, _cli.getAccountId())) {
                                 contactName = ContactTileBinder.formatString(approved ? "img_status_approved_by_you" : "img_status_declined_by_you", null, null, null, -1L, null);
                             } else {
                                 ChatUser contact = _cli.getConversation().findUser(moderator);
