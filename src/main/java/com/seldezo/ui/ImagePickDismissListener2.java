@@ -2,7 +2,7 @@ package com.seldezo.ui;
 
 import android.content.Intent;
 
-import core.AppCore;
+import app.chat.Log2;
 import app.core2.AppState;
 import app.settings2.ConfigAccess;
 
@@ -19,9 +19,9 @@ public final class ImagePickDismissListener2 implements ImagePickActivity.Dismis
         Intent pendingIntent = ImagePickActivity.pendingGalleryIntent;
         // When the picker is dismissed while signed out, the hosting activity is finished; a
         // signed-in user stays on it.
-        if (!AppCore.getPermissions().isSignedIn()) {
+        if (!AppState.getClient().isSignedIn()) {
             ConfigAccess configAccess = AppState.getConfig();
-            AppCore.getLogger().log("(IMAGES) Finish #2");
+            Log2.logInfo("(IMAGES) Finish #2");
             activity2.finish();
         }
     }

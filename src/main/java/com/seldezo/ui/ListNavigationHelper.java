@@ -12,7 +12,7 @@ import app.channel.Channel2;
 import app.channel.ChatUser;
 import contacts.ContactList;
 import app.channel.InvitedChannel;
-import app.chat.AppCore;
+import app.chat.SessionManager;
 import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.core2.ImageUtils;
@@ -95,7 +95,7 @@ public final class ListNavigationHelper {
 			return;
 		}
 
-		AppCore core = AppState.getClient();
+		SessionManager core = AppState.getClient();
 		if (core == null) {
 			return;
 		}
@@ -159,7 +159,7 @@ public final class ListNavigationHelper {
 			return false;
 		}
 
-		AppCore core = AppState.getClient();
+		SessionManager core = AppState.getClient();
 		if (core == null) {
 			return false;
 		}
@@ -274,7 +274,7 @@ public final class ListNavigationHelper {
 			return;
 		}
 
-		AppCore core = AppState.getClient();
+		SessionManager core = AppState.getClient();
 		if (core == null) {
 			return;
 		}
