@@ -40,7 +40,7 @@ import app.core2.UiTask;
 import app.icons.Icons;
 import app.ui.AppGlobals;
 import app.ui.PermissionHelper;
-import app.ui.WindowAnimations;
+import com.ibnux.banten.R;
 import app.util2.DelayMillis;
 
 import com.seldezo.ui.camera.CameraCaptureActivity;
@@ -216,7 +216,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 			return false;
 		}
 		Window window = getWindow();
-		window.setWindowAnimations(WindowAnimations.AnimationNone);
+		window.setWindowAnimations(R.style.AnimationNone);
 		overridePendingTransition(0, 0);
 		markLaunched();
 		dismissDialogs();
@@ -230,7 +230,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 			return false;
 		}
 		Window window = getWindow();
-		window.setWindowAnimations(WindowAnimations.AnimationNone);
+		window.setWindowAnimations(R.style.AnimationNone);
 		overridePendingTransition(0, 0);
 		markLaunched();
 		dismissDialogs();

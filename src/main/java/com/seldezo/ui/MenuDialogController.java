@@ -13,7 +13,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.core.LightThemeChecker;
-import app.ui.Styles;
 
 import com.ibnux.banten.R;
 
@@ -61,7 +60,7 @@ public abstract class MenuDialogController extends BaseDialog
 			return null;
 		// Kept in a field because rebuildList reuses this layout for new rows.
 		layoutId = R.layout.menu_check;
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity, LightThemeChecker.hasLightTheme(activity) ? Styles.Dialog_White : Styles.Dialog_Black);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity, LightThemeChecker.hasLightTheme(activity) ? R.style.Dialog_White : R.style.Dialog_Black);
 
 		ItemListAdapter adapter = new ItemListAdapter();
 		ArrayList items = new ArrayList();
