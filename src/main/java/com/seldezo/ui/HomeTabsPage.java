@@ -35,7 +35,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.channel.Channel2;
 import app.channel.ChatEntry;
-import channel.ContactList;
+import app.contacts.model.ContactList;
 import app.chat.AppServices;
 import app.chat.SessionManager;
 import app.contacts.model.Contact;
@@ -55,13 +55,13 @@ import app.icons.IconTint;
 import app.icons.Icons;
 import app.messages.ChatItem;
 import app.messages.RecentsManager;
-import observables.ObservableUtils;
+import io.reactivex.rxjava3.core.Observable;
 import request.AlertEvent;
 import app.request.RecipientSet;
 import app.request.SortableRequest;
 import app.valvato.MediaQueue;
 import app.valvato.PlugInHandler;
-import schedulers.UiSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.settings2.AppSettings;
 import app.settings2.SettingEntry;
 import team.TeamAdminActions;
@@ -72,7 +72,7 @@ import app.util2.BooleanHolder;
 import app.util2.Counter;
 import app.util2.DelegatingViewFactory;
 import app.util2.StringUtils;
-import app.language.StringUtils_TextFormatter;
+import app.language.TextFormatter;
 import view.events.SizeListener;
 
 /**
@@ -971,7 +971,7 @@ public final class HomeTabsPage extends ActivityPanel
 		if (!paused || (activity == null))
 			return;
 
-		StringUtils_TextFormatter t = AppState.getLanguageManager();
+		TextFormatter t = AppState.getLanguageManager();
 		ContactsTabHolder.TabType screen = getCurrentTabType();
 		ActionBarController controller = activity.actionBarHelper;
 		boolean searching = (controller != null) && controller.hasSearchListener();
@@ -1256,17 +1256,17 @@ public final class HomeTabsPage extends ActivityPanel
 			disposables.dispose();
 		MediaQueue cache = presenter.getCache();
 		disposables = new CompositeDisposable();
-		disposables.add(cache.observeCounts().distinct().observeOn(UiSchedulers.mainThread())
+		disposables.add(cache.observeCounts().distinct().observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new androidx.constraintlayout.core.state.h_2(this)));
 		PlugInHandler plugInHandler = presenter.getPlugInHandler();
-		disposables.add(plugInHandler.observeStatus().distinct().observeOn(UiSchedulers.mainThread())
+		disposables.add(plugInHandler.observeStatus().distinct().observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new PageUpdateConsumer(this, 0)));
 		// Users and channels are combined and debounced by 15 ms, so changes arriving together
 		// cause one UI update.
-		disposables.add(ObservableUtils.combineLatest(plugInHandler.observeUsers().distinct(), plugInHandler.observeChannels().distinct(), CountsCombiner.INSTANCE)
-				.debounce(15L, TimeUnit.MILLISECONDS).observeOn(UiSchedulers.mainThread())
+		disposables.add(Observable.combineLatest(plugInHandler.observeUsers().distinct(), plugInHandler.observeChannels().distinct(), CountsCombiner.INSTANCE)
+				.debounce(15L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new androidx.activity.result.a_2(this)));
-		disposables.add(((PlugInManager) PlugInServices.INSTANCE.get()).observeState().distinct().observeOn(UiSchedulers.mainThread())
+		disposables.add(((PlugInManager) PlugInServices.INSTANCE.get()).observeState().distinct().observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new PlugInStateConsumer(this)));
 	}
 
