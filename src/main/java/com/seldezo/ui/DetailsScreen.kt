@@ -120,7 +120,7 @@ import java.util.HashMap
 class DetailsScreen(
     activity: MainActivity,
     root: ViewGroup,
-    session: SessionManager,
+    val session: SessionManager,
     private val progressSink: MessageRater,
     savedInstanceState: Bundle?
 ) : ActivityPanel(activity, root, session), UiThreadHost, View.OnClickListener, Dispatcher.TouchPopupCallbacks,
@@ -134,7 +134,7 @@ class DetailsScreen(
                 if (m1 != null && m1.getType() == 1) {
                     val m2: Contact = w.contact as Channel2
                     val client = w.session
-                    val channelName = m2.name
+                    val channelName = m2.getName()
                     client.post(ChannelUserCommand(client, channelName, name, 1))
                     w.onUserChanged(name)
                 }
@@ -148,7 +148,7 @@ class DetailsScreen(
                 if (m1 != null && m1.getType() == 1) {
                     val m2: Contact = w.contact as Channel2
                     val client = w.session
-                    val channelName = m2.name
+                    val channelName = m2.getName()
                     client.post(Runnable { Client.untrustChannelUserNow(client, channelName, name) })
                     w.onUserChanged(name)
                 }
@@ -179,7 +179,7 @@ class DetailsScreen(
                 val l = w.getListContact(index)
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getUsername())) {
-                    h1.showBlockTimeDialog(w.contact as Channel2, l.name, l.getDisplayTitle(), BlockTimeCallback(w, l, 3))
+                    h1.showBlockTimeDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), BlockTimeCallback(w, l, 3))
                 }
             }
         }
@@ -191,7 +191,7 @@ class DetailsScreen(
                 val l = w.getListContact(index)
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getUsername())) {
-                    h1.showGagTimeDialog(w.contact as Channel2, l.name, l.getDisplayTitle(), GagTimeCallback(w, l, 2))
+                    h1.showGagTimeDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), GagTimeCallback(w, l, 2))
                 }
             }
         }
@@ -241,7 +241,7 @@ class DetailsScreen(
                     if (l1 <= SystemClock.elapsedRealtime()) {
                         w.listRetryTime = 0L
                         if (w.ready && w.shown && w.getCurrentTab() == MainTab.USERS) {
-                            w.session.requestChannelUsers(m1.name)
+                            w.session.requestChannelUsers(m1.getName())
                         } else {
                             w.usersListUpdated = false
                         }
@@ -281,7 +281,7 @@ class DetailsScreen(
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
                     val m2: Contact = w.contact as Channel2
-                    w.session.unblockChannelUser(m2.name, name)
+                    w.session.unblockChannelUser(m2.getName(), name)
                     w.onUserChanged(name)
                 }
             }
@@ -293,7 +293,7 @@ class DetailsScreen(
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
                     val m2: Contact = w.contact as Channel2
-                    w.session.removeChannelModerator(m2.name, name)
+                    w.session.removeChannelModerator(m2.getName(), name)
                     w.onUserChanged(name)
                 }
             }
@@ -305,7 +305,7 @@ class DetailsScreen(
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
                     val m2: Contact = w.contact as Channel2
-                    w.session.removeChannelAdmin(m2.name, name)
+                    w.session.removeChannelAdmin(m2.getName(), name)
                     w.onUserChanged(name)
                 }
             }
@@ -323,7 +323,7 @@ class DetailsScreen(
                         val intent = Intent(h1, ReportActivity::class.java)
                         intent.putExtra("type", "channel_user")
                         intent.putExtra("user", name)
-                        intent.putExtra("channel", m2.name)
+                        intent.putExtra("channel", m2.getName())
                         intent.putExtra("displayName", AppGlobals.displayNames.formatName(name, null, false))
                         h1.startActivityForResult(intent, 23)
                     }
@@ -348,18 +348,18 @@ class DetailsScreen(
                 // notification is posted with the formatted name.
                 if (w.session.isMeshMode()) {
                     val contacts = w.session.getContacts()
-                    val channel = contacts.getChannel(w.contact!!.name)
+                    val channel = contacts.getChannel(w.contact!!.getName())
                     if (Names.isNamed(l, w.session.getUsername())) {
                         h1.startActivity(MeshUserProfileActivity.Companion.createIntent(h1))
                     } else {
                         if (l is ChatUser && channel != null) {
                             val channelUser = channel.getChannelUser(l)
-                            val created = ChannelUser.create(l.name, l.getFullName(), channelUser.getRoles())
+                            val created = ChannelUser.create(l.getName(), l.getFullName(), channelUser.getRoles())
                             if (w.contactActions.openCall(created, CallRequest.Source.CHANNEL_USERS)) {
                                 return
                             }
                         }
-                        val name = l.name
+                        val name = l.getName()
                         if (!TextChecks.isNullOrEmpty(name)) {
                             if (contacts.find(l) != null) {
                                 h1.openContact(l.id, null, null, SelectionSource.ChannelUserList)
@@ -376,8 +376,8 @@ class DetailsScreen(
                     if ((type == 1 || type == 4) && w.contact!!.status == 2 && w.session.getContacts().find(w.contact) != null) {
                         val userType = l.getType()
                         if (userType == 0) {
-                            if (Names.equal(l.name, w.session.getUsername())) {
-                                MainActivity.showOwnProfile(h1, l.name, 0)
+                            if (Names.equal(l.getName(), w.session.getUsername())) {
+                                MainActivity.showOwnProfile(h1, l.getName(), 0)
                             } else {
                                 if ((w.contact as Channel2).isDispatchChannel()) {
                                     // On dispatch channels, clicking an admin targets that admin
@@ -393,12 +393,12 @@ class DetailsScreen(
                                         return
                                     }
                                 }
-                                MainActivity.showChannelUserProfile(h1, l.name, w.contact!!.name)
+                                MainActivity.showChannelUserProfile(h1, l.getName(), w.contact!!.getName())
                             }
                         } else if (userType == 1) {
                             // A type-1 entry is a named target such as "admin". It is selected by
                             // name and the Talk tab is shown.
-                            w.talkTo(null, l.name)
+                            w.talkTo(null, l.getName())
                             h1.showTalk(null, null, null)
                         }
                     }
@@ -572,7 +572,7 @@ class DetailsScreen(
 
         @JvmStatic
         fun onChannelUserChanged(w: DetailsScreen, user: ChannelUser) {
-            w.onUserChanged(user.name)
+            w.onUserChanged(user.getName())
         }
 
         @JvmStatic
@@ -602,12 +602,12 @@ class DetailsScreen(
 
         @JvmStatic
         fun onContactUpdated(w: DetailsScreen, contact: Contact) {
-            w.onUserChanged(contact.name)
+            w.onUserChanged(contact.getName())
         }
 
         @JvmStatic
         fun onChannelUserUpdated(w: DetailsScreen, user: ChannelUser) {
-            w.onUserChanged(user.name)
+            w.onUserChanged(user.getName())
         }
 
         @JvmStatic
@@ -641,7 +641,7 @@ class DetailsScreen(
 
         @JvmStatic
         fun onContactRemoved(w: DetailsScreen, contact: Contact) {
-            w.onUserChanged(contact.name)
+            w.onUserChanged(contact.getName())
         }
 
         @JvmStatic
@@ -1124,7 +1124,7 @@ class DetailsScreen(
                         val current = contactOf(this@DetailsScreen)
                         if (current != null) {
                             if (current is ChatUser) {
-                                name = current.name
+                                name = current.getName()
                                 title = ContactMenu.getUserTitle(name)
                             } else if (current is Channel2) {
                                 val user = BasePopupMenu.firstNonNull(
@@ -1132,7 +1132,7 @@ class DetailsScreen(
                                     secondaryUserOf(this@DetailsScreen), current.getSelfRole()
                                 )
                                 if (user != null) {
-                                    name = user.name
+                                    name = user.getName()
                                     title = BasePopupMenu.getUserName(user)
                                 } else {
                                     title = null
@@ -1343,7 +1343,7 @@ class DetailsScreen(
                 val refresh = UserRefreshTask(this, name, 2)
                 if (m2 != null && !StringUtils.isEmpty(name)) {
                     val client = ClientHolder.client
-                    val channelName = m2.name
+                    val channelName = m2.getName()
                     client.post(KickCommand(client, channelName, name, 0))
                     refresh.run()
                 }
@@ -1374,7 +1374,7 @@ class DetailsScreen(
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
                 val m2: Contact = contact as Channel2
-                session.ungagChannelUser(m2.name, name)
+                session.ungagChannelUser(m2.getName(), name)
                 onUserChanged(name)
             }
         }
@@ -1398,7 +1398,7 @@ class DetailsScreen(
                 if (current.isEcho() == true) {
                     channelName = "echo"
                 } else {
-                    val name = current.name
+                    val name = current.getName()
                     if (name != null) {
                         val crypto = Components.getCrypto()
                         channelName = ChannelHash.hash(name, null, crypto)
@@ -1507,7 +1507,7 @@ class DetailsScreen(
         // This starts only when the player is idle. The contact is added to recents before the
         // permission check.
         if (h1 != null && player != null && player.getCurrent() == null) {
-            SeldezoBaseApplication.getInstance().addRecent(recipient.name, recipient is Channel2)
+            SeldezoBaseApplication.getInstance().addRecent(recipient.getName(), recipient is Channel2)
             val permissions = AppGlobals.permissions
             // Without record permission, audio is paused and the request waits until the activity
             // is visible. This call then returns without recording.
@@ -1563,7 +1563,7 @@ class DetailsScreen(
             }
             val tracker = Components.getAnalytics()
             val m1 = contact
-            tracker.trackScreen(screen, if (m1 is Channel2) m1.name else null)
+            tracker.trackScreen(screen, if (m1 is Channel2) m1.getName() else null)
         }
     }
 
@@ -1620,7 +1620,7 @@ class DetailsScreen(
                     val m3 = contact
                     // In mesh mode, two contacts with the same name that both have extra info
                     // count as the same contact. Only the users list is rebuilt.
-                    if (m3 != null && selected != null && m3.hasExtraInfo() && selected.hasExtraInfo() && contact!!.hasName(selected.name)) {
+                    if (m3 != null && selected != null && m3.hasExtraInfo() && selected.hasExtraInfo() && contact!!.hasName(selected.getName())) {
                         usersListUpdated = false
                         changed = false
                     }
@@ -1760,7 +1760,7 @@ class DetailsScreen(
                     // The placeholders get URL-encoded values: the channel name, the tag (empty if
                     // null) and the signed-in user name (empty without an account). m3 is non-null
                     // here because banner text only comes from m3's extra info.
-                    val url = bannerUrl.replace("%channel%", UrlEncoder.encode(m3!!.name))
+                    val url = bannerUrl.replace("%channel%", UrlEncoder.encode(m3!!.getName()))
                         .replace("%tag%", UrlEncoder.encode(tag ?: emptyTag))
                         .replace("%username%", UrlEncoder.encode(username))
                     val event = AnalyticsEvent("upsell_banner_clicked")
@@ -1838,18 +1838,18 @@ class DetailsScreen(
                     if (type == 1) {
                         if (user != null) {
                             if (shownChannelUser != null && Messaging.isSameTarget(incomingName, incomingUser, userName, user)) {
-                                shownContact = getCachedContact(0, shownChannelUser.name)
+                                shownContact = getCachedContact(0, shownChannelUser.getName())
                                 trackedStatus.assign(shownChannelUser)
                                 chosenChannelUser = shownChannelUser
                             } else {
-                                shownContact = getCachedContact(0, user.name)
+                                shownContact = getCachedContact(0, user.getName())
                                 trackedStatus.assign(user)
                                 chosenChannelUser = null
                             }
                             (shownContact as ChatUser).setChannelRole(trackedStatus)
                         } else if (!StringUtils.isEmpty(userName)) {
                             if (shownChannelUser != null && Messaging.isSameTarget(incomingName, incomingUser, userName, user)) {
-                                shownContact = getCachedContact(0, shownChannelUser.name)
+                                shownContact = getCachedContact(0, shownChannelUser.getName())
                                 trackedStatus.assign(shownChannelUser)
                                 (shownContact as ChatUser).setChannelRole(trackedStatus)
                                 chosenChannelUser = shownChannelUser
@@ -1874,7 +1874,7 @@ class DetailsScreen(
                     // With no target chosen, the active incoming sender fills the secondary block.
                     // Otherwise the channel user belonging to the chosen target is kept.
                     if (shownContact == null && shownChannelUser != null && incomingActive) {
-                        shownContact = getCachedContact(0, shownChannelUser.name)
+                        shownContact = getCachedContact(0, shownChannelUser.getName())
                         trackedStatus.assign(shownChannelUser)
                         (shownContact as ChatUser).setChannelRole(trackedStatus)
                     } else {
@@ -1899,7 +1899,7 @@ class DetailsScreen(
                         } else {
                             shownContact.setLastSeen(0L)
                             shownContact.setProfile(
-                                session.getProfiles().find(shownContact.name, (session.getAccount() as SignedInAccount).getId(), shownContact.getType())
+                                session.getProfiles().find(shownContact.getName(), (session.getAccount() as SignedInAccount).getId(), shownContact.getType())
                             )
                             displayName = null
                             statusMessage = null
@@ -2308,7 +2308,7 @@ class DetailsScreen(
             if (m1 != null && m1.getType() == 1) {
                 val m2: Contact = contact as Channel2
                 val client = session
-                val channelName = m2.name
+                val channelName = m2.getName()
                 client.post(TrustCommand(client, channelName, name, 1))
                 onUserChanged(name)
             }
@@ -2472,7 +2472,7 @@ class DetailsScreen(
 
     private fun notifyRecentContact() {
         val m1 = contact ?: return
-        val name = m1.name
+        val name = m1.getName()
         if (StringUtils.isEmpty(name)) {
             return
         }
@@ -2758,7 +2758,7 @@ class DetailsScreen(
             85 -> {
                 val roleEvent = event as ChannelRoleEvent
                 val m1 = contact
-                if (m1 != null && m1.getType() == 1 && Names.equal(roleEvent.getChannelName(), contact!!.name)) {
+                if (m1 != null && m1.getType() == 1 && Names.equal(roleEvent.getChannelName(), contact!!.getName())) {
                     val isMe = Names.equal(roleEvent.getUserName(), session.getUsername())
                     val secondary = secondaryContact
                     // This rebuilds when the role change concerns the user shown in the secondary
@@ -3006,7 +3006,7 @@ class DetailsScreen(
             session.setMuted(recipient, !recipient.isMuted())
         } else if (id == R.id.details_menu_mute_channel_sender) {
             if (sender != null && !session.isReadOnly()) {
-                session.setSenderMuted(sender.name, recipient as Channel2, !session.isSenderMuted(sender.name))
+                session.setSenderMuted(sender.getName(), recipient as Channel2, !session.isSenderMuted(sender.getName()))
             }
         } else if (id == R.id.details_menu_send_alert) {
             h1.sendAlert(recipient)
@@ -3039,7 +3039,7 @@ class DetailsScreen(
                         )
                         var name: String?
                         if (type == 0) {
-                            name = recipient.name
+                            name = recipient.getName()
                             if (name == null) {
                                 name = ""
                             }
@@ -3061,7 +3061,7 @@ class DetailsScreen(
         } else if (id == R.id.details_menu_invite) {
             h1.handleContactMenu(recipient, R.id.menu_channel_invite, null, null)
         } else if (id == R.id.details_menu_resend_signon) {
-            if (recipient.name == null) {
+            if (recipient.getName() == null) {
                 return
             }
             SignOnDispatcher.instance.run(ResendSignOnTask(recipient))
@@ -3074,71 +3074,71 @@ class DetailsScreen(
                 h1.handleContactMenu(recipient, R.id.menu_clear_default_contact, null, null)
             } else if (recipient.getType() == 1) {
                 if (id == R.id.details_menu_blocked) {
-                    MainActivity.showChannelList(h1, recipient.name, 1)
+                    MainActivity.showChannelList(h1, recipient.getName(), 1)
                 } else if (id == R.id.details_menu_trusts) {
-                    MainActivity.showChannelList(h1, recipient.name, 2)
+                    MainActivity.showChannelList(h1, recipient.getName(), 2)
                 } else if (id == R.id.details_menu_gagged) {
-                    MainActivity.showChannelList(h1, recipient.name, 5)
+                    MainActivity.showChannelList(h1, recipient.getName(), 5)
                 } else if (id == R.id.details_menu_alerts) {
-                    MainActivity.showChannelList(h1, recipient.name, 6)
+                    MainActivity.showChannelList(h1, recipient.getName(), 6)
                 } else if (id == R.id.details_menu_moders) {
-                    MainActivity.showChannelList(h1, recipient.name, 3)
+                    MainActivity.showChannelList(h1, recipient.getName(), 3)
                 } else if (id == R.id.details_menu_admins) {
-                    MainActivity.showChannelList(h1, recipient.name, 4)
+                    MainActivity.showChannelList(h1, recipient.getName(), 4)
                 } else if (id == R.id.details_menu_add_trust) {
                     if (user != null) {
-                        trustUser(user.name)
+                        trustUser(user.getName())
                     }
                 } else if (id == R.id.details_menu_block) {
                     if (user != null) {
-                        blockUser(user.name)
+                        blockUser(user.getName())
                     }
                 } else if (id == R.id.details_menu_block_time) {
                     if (user != null) {
-                        h1.showBlockTimeDialog(recipient as Channel2, user.name, AppGlobals.displayNames.formatChannelUser(user, false), BlockTimeListener(this, user, 1))
+                        h1.showBlockTimeDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), BlockTimeListener(this, user, 1))
                     }
                 } else if (id == R.id.details_menu_gag) {
                     if (user != null) {
-                        gagUser(user.name)
+                        gagUser(user.getName())
                     }
                 } else if (id == R.id.details_menu_gag_time) {
                     if (user != null) {
-                        h1.showGagTimeDialog(recipient as Channel2, user.name, AppGlobals.displayNames.formatChannelUser(user, false), androidx.lifecycle.c_2(this, user, 3))
+                        h1.showGagTimeDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), androidx.lifecycle.c_2(this, user, 3))
                     }
                 } else if (id == R.id.details_menu_ungag) {
                     if (user != null) {
-                        ungagUser(user.name)
+                        ungagUser(user.getName())
                     }
                 } else if (id == R.id.details_menu_kick) {
                     if (user != null) {
-                        kickUser(user.name)
+                        kickUser(user.getName())
                     }
                 } else if (id == R.id.details_menu_trust_last) {
                     if (lastUser != null) {
-                        trustUser(lastUser.name)
+                        trustUser(lastUser.getName())
                     }
                 } else if (id == R.id.details_menu_block_last) {
                     if (lastUser != null) {
-                        blockUser(lastUser.name)
+                        blockUser(lastUser.getName())
                     }
                 } else if (id == R.id.details_menu_block_time_last) {
                     if (lastUser != null) {
-                        h1.showBlockTimeDialog(recipient as Channel2, lastUser.name, AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
+                        h1.showBlockTimeDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
                     }
                 } else if (id == R.id.details_menu_gag_last) {
                     if (lastUser != null) {
-                        gagUser(lastUser.name)
+                        gagUser(lastUser.getName())
                     }
                 } else if (id == R.id.details_menu_gag_time_last) {
                     if (lastUser != null) {
-                        h1.showGagTimeDialog(recipient as Channel2, lastUser.name, AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
+                        h1.showGagTimeDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
                     }
                 } else if (id == R.id.details_menu_ungag_last) {
                     if (lastUser != null) {
-                        ungagUser(lastUser.name)
+                        ungagUser(lastUser.getName())
                     }
                 } else if (id == R.id.details_menu_kick_last && lastUser != null) {
-                    kickUser(lastUser.name)
+                    kickUser(lastUser.getName())
                 }
             }
         } else {
@@ -3643,9 +3643,9 @@ class DetailsScreen(
                             }
                             if (request) {
                                 lastSyncTime = SystemClock.elapsedRealtime()
-                                session.requestChannelUsers(m1.name)
+                                session.requestChannelUsers(m1.getName())
                                 if (!channel.isModeratorListLoaded() && channel.isDispatchChannel()) {
-                                    session.requestChannelModerators(m1.name)
+                                    session.requestChannelModerators(m1.getName())
                                 }
                             } else {
                                 val uiHandler = handler
@@ -3726,7 +3726,7 @@ class DetailsScreen(
                     // getCachedContact maps to Channel2). Linked-channel users are the exception:
                     // they are checked for any channel.
                     for (member in users as List<ChatUser>) {
-                        val name = member.name
+                        val name = member.getName()
                         if (!StringUtils.isEmpty(name)) {
                             // The own entry is patched with local data: in contacts, authorized,
                             // the session's own status (0 when not connected), and the own
@@ -4000,7 +4000,7 @@ class DetailsScreen(
                         if (contact != null && secondaryContact is ChatUser) {
                             val owner = ViewUtils.getActivity(view)
                             if (owner != null) {
-                                MainActivity.showChannelUserProfile(owner, secondaryContact!!.name, contact!!.name)
+                                MainActivity.showChannelUserProfile(owner, secondaryContact!!.getName(), contact!!.getName())
                             }
                         }
                     }
@@ -4056,7 +4056,7 @@ class DetailsScreen(
         if (shown) {
             val m1 = contact
             if (m1 != null) {
-                val name = m1.name
+                val name = m1.getName()
                 if (StringUtils.isEmpty(name)) {
                     return false
                 }
@@ -4188,7 +4188,7 @@ class DetailsScreen(
         if (interactive) {
             val selected = session.getSelectedContact().getContact()
             val m1 = contact
-            if (Names.equal(selected?.name, m1?.name) && !session.isReadSuppressed()) {
+            if (Names.equal(selected?.name, m1?.getName()) && !session.isReadSuppressed()) {
                 session.markRead(contact)
             }
         }
