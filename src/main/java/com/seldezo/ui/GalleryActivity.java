@@ -496,7 +496,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		// A hidden image still counts as read when its status is 1 or its sequence is
 		// Integer.MAX_VALUE; otherwise it must be visible.
-		if (!thumbnail.isImageVisible() && (media.getStatus() != 1) && (media.getSequence() != Integer.MAX_VALUE)) {
+		if (!thumbnail.hasImage() && (media.getStatus() != 1) && (media.getSequence() != Integer.MAX_VALUE)) {
 			return;
 		}
 		// The local mark comes before the server report, so repeat calls for the same image stop
@@ -676,7 +676,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					continue;
 				}
 				GalleryImageView galleryImageView = ((GalleryImageView)child.findViewById(R.id.info_icon));
-				String id = galleryImageView.getImageId();
+				String id = galleryImageView.getCurrentKey();
 
 				// Cache thumbnails
 				FileNode bitmap = galleryImageView.getImage(false);

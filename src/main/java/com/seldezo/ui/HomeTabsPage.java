@@ -624,13 +624,13 @@ public final class HomeTabsPage extends ActivityPanel
 				usersSearch.close();
 			usersSearch = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getExecutor());
 			// The list's tag holds the search text and is passed as the filter.
-			ListNavigationHelper.loadUsers(usersSearch, lv, emptyView, zela.isNightMode(), false, loggedIn, this, (String)lv.getTag(), connIndicator);
+			ListNavigationHelper.postNavigatePrevious(usersSearch, lv, emptyView, zela.isNightMode(), false, loggedIn, this, (String)lv.getTag(), connIndicator);
 			updateTab(usersTab);
 		} else {
 			if (channelsSearch != null)
 				channelsSearch.close();
 			channelsSearch = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getExecutor());
-			ListNavigationHelper.loadChannels(channelsSearch, lv, emptyView, zela.isNightMode(), false, loggedIn, this, (String)lv.getTag(), connIndicator);
+			ListNavigationHelper.postNavigateNext(channelsSearch, lv, emptyView, zela.isNightMode(), false, loggedIn, this, (String)lv.getTag(), connIndicator);
 			updateTab(channelsTab);
 		}
 		// Cleared only after a load started, so skipped loads leave the page dirty for later.
@@ -684,7 +684,7 @@ public final class HomeTabsPage extends ActivityPanel
 							if (view instanceof LinearLayoutEx) {
 								HistoryImageView picture = (HistoryImageView)view.findViewById(R.id.picture);
 								if (picture != null) {
-									String pictureId = picture.getImageId();
+									String pictureId = picture.getCurrentKey();
 									if (!ImageUtils.isEmpty(pictureId)) {
 										FileNode file = picture.getImage(false);
 										if (file != null) {
