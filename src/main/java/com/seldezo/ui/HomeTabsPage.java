@@ -705,7 +705,7 @@ public final class HomeTabsPage extends ActivityPanel
 			}
 			recentsSearch = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getExecutor());
 			// The previous runner is closed above before this load starts.
-			ListNavigationHelper.loadRecents(recentsSearch, tab.getListView(), tab.getEmptyView(), activity.isNightMode(), false, false, this, connIndicator);
+			ListNavigationHelper.postSelectionEvent(recentsSearch, tab.getListView(), tab.getEmptyView(), activity.isNightMode(), false, false, this, connIndicator);
 			updateTab(recent);
 		}
 		updateActiveItem();
