@@ -19,7 +19,7 @@ public final class ChannelLookupTask implements Runnable {
             // The search text is set first because the URL is built from what the activity reads
             // back, not from channelName directly.
             FindChannelActivity.setSearchText(owner.activity, channelName);
-            owner.performRequest(ServerConfig2.buildChannelSearchUrl(FindChannelActivity.getSearchText(owner.activity), query));
+            owner.searchChannels(ServerConfig2.buildChannelSearchUrl(FindChannelActivity.getSearchText(owner.activity), query));
         }
     }
 

@@ -28,7 +28,7 @@ public final class DeferredAction implements Runnable {
                 // untouched.
                 if (findChannelRequestCallback.activity.isAlive()) {
                     FindChannelActivity.setSearchText(findChannelRequestCallback.activity, null);
-                    findChannelRequestCallback.handleResult(query);
+                    findChannelRequestCallback.searchChannels(query);
                     return;
                 }
                 return;

@@ -151,7 +151,7 @@ public class FindChannelActivity extends AddContactActivity {
                 BooleanHolder ok = new BooleanHolder(true);
                 // Each request gets its own clone of the session.
                 this.searchRequest = new FindChannelRequestCallback(this, ok, this.sessionProvider.get().clone(), search);
-                this.searchRequest.start(query);
+                this.searchRequest.searchChannels(query);
             }
         }
         // Cancels a pending suggestion request so it cannot repopulate suggestions after the

@@ -30,7 +30,7 @@ final class FindChannelRequestCallback extends ChannelSearch {
         BooleanHolder holder = this.scheduler;
         // The flag is cleared before retrying, so one search retries at most once. The retry also
         // requires the network to still relate to the activity's current account.
-        if (shouldRetry && holder.getFlag() && this.network.isRelatedTo(this.activity.accountSource.get())) {
+        if (shouldRetry && holder.getFlag() && this.network.isRelatedTo(this.activity.sessionProvider.get())) {
             holder.setFlag(false);
             String stdUrl = ServerConfig2.buildChannelSearchUrl(null, this.address);
             // If the failed prefix already used the standard host, retrying it is pointless, so
