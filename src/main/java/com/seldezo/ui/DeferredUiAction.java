@@ -22,13 +22,13 @@ public final class DeferredUiAction implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ChannelSearchOwner channelSearchOwner = (ChannelSearchOwner) this.target;
+                SearchSuggestionCallback channelSearchOwner = (SearchSuggestionCallback) this.target;
                 String str = (String) this.argument;
                 // Does nothing once the activity is no longer alive; otherwise the search text is
                 // cleared before the search runs.
                 if (channelSearchOwner.activity.isAlive()) {
                     FindChannelActivity.setSearchText(channelSearchOwner.activity, null);
-                    channelSearchOwner.search(str);
+                    channelSearchOwner.fetchSuggestions(str);
                     return;
                 }
                 return;

@@ -237,7 +237,7 @@ public class FindChannelActivity extends AddContactActivity {
     private void startSearch(String text, int kind) {
         String[] servers = ClientHolder.getClient().getServerList();
         String query = ServerConfig2.buildTrendingOrSuggestUrl(this.searchText, text, servers, kind);
-        new SearchSuggestionCallback(this, kind, text, new BooleanHolder(true), this.sessionProvider.get().clone(), servers).start(query);
+        new SearchSuggestionCallback(this, kind, text, new BooleanHolder(true), this.sessionProvider.get().clone(), servers).fetchSuggestions(query);
     }
 
     @Override
