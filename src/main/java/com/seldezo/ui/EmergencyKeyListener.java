@@ -22,14 +22,14 @@ public final class EmergencyKeyListener implements View.OnKeyListener {
         Objects.requireNonNull(controller);
         // 23 is the D-pad center key, 66 is Enter
         if (keyCode == 23 || keyCode == 66) {
-            EmergencyManager emergency = controller.host.getEmergencyManager();
+            EmergencyManager emergency = controller.presenter.getLocationSenderRef();
             int action = event.getAction();
             // Key down (0) starts the emergency press. A key up (1) that the manager rejects shows
             // a hint toast instead.
             if (action == 0) {
-                emergency.onButtonDown(ButtonType.SCREEN, new ActivityActionTask(activity, 0));
-            } else if (action == 1 && !emergency.onButtonUp()) {
-                activity.showToast(AppState.getLanguageManager().getString("emergency_button_click_toast"));
+                emergency.startHold(ButtonType.SCREEN, new ActivityActionTask(activity, 0));
+            } else if (action == 1 && !emergency.stopHold()) {
+                activity.showToastText(AppState.getLanguageManager().getString("emergency_button_click_toast"));
             }
         }
         return false;
