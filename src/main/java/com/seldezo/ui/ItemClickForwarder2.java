@@ -15,6 +15,6 @@ public final class ItemClickForwarder2 implements AdapterView.OnItemClickListene
      */
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        AdhocUsersActivityBase.onUserClicked(owner, parent, view, id);
+        AdhocUsersActivityBase.handleItemClick(owner, parent, view, id);
     }
 }

@@ -30,15 +30,15 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
             activity.dismissCurrentDialog();
         }
         // The row is looked up by the item id (arg3, narrowed to int), not by position (arg2).
-        ListItem item = ViewUtils.getListItem(listView, (int) arg3);
+        ContactRowBinder item = UiUtils.getItemAt(listView, (int) arg3);
         if (activity != null && item instanceof RecentsListItem) {
-            Contact contact = item.contact;
+            Contact contact = item.item;
             if (contact != null) {
-                ChatItem chatItem = ((RecentsListItem) item).getChatItem();
+                ChatItem chatItem = ((RecentsListItem) item).getMessage();
                 int type = contact.getType();
                 ArrayList list = new ArrayList<>();
-                String title = ContactNames.getDisplayName(contact, null);
-                activity.setCurrentDialog(new ContactMenu(page, list, contact, type, chatItem).show(activity, title));
+                String title = ContactTileBinder.getDisplayName(contact, null);
+                activity.setCurrentDialog(new RecentsMenuAdapter(page, list, contact, type, chatItem).showDialog(activity, title));
             }
         }
         // Returning true consumes the press even when no menu opens, so no click follows it.

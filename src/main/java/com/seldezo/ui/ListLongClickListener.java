@@ -28,9 +28,9 @@ public final class ListLongClickListener implements AdapterView.OnItemLongClickL
                     activity.dismissCurrentDialog();
                 }
                 // The item is looked up by the row id cast to int, not by position.
-                ContactListItem item = UiUtils.getListItem(listView, (int) id);
+                ContactRowBinder item = UiUtils.getItemAt(listView, (int) id);
                 if (activity != null && item != null) {
-                    Contact contact = item.contact;
+                    Contact contact = item.item;
                     if (contact != null) {
                         int type = contact.getType();
                         // Only contact types 0, 1 and 3 get a menu; any other type shows nothing.
@@ -42,7 +42,7 @@ public final class ListLongClickListener implements AdapterView.OnItemLongClickL
                             // Direct-name rows use the raw name as the title. All other rows use
                             // the display name.
                             String title = item instanceof DirectNameListItem ? contact.getName() : ContactTileBinder.getDisplayName(contact, null);
-                            activity.setCurrentDialog(new ContactMenuBuilder(page, list, item, isChannel, contact, isGroup, isUser, activity).build(activity, title));
+                            activity.setCurrentDialog(new ContactMenuAdapter2(page, list, item, isChannel, contact, isGroup, isUser, activity).showDialog(activity, title));
                         }
                     }
                 }
