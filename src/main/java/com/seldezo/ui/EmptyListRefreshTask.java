@@ -37,7 +37,7 @@ public final class EmptyListRefreshTask implements Runnable {
             List<ItemListAdapter.ListItem> oldItems = adapter.getItems();
             adapter.setItems(items);
             // Old items are recycled only after the adapter has switched to the new list.
-            ContactRowBinder.recycleItems(oldItems);
+            ContactRowBinder.resetRows(oldItems);
             boolean empty = items.isEmpty();
             int visible = 0;
             listView.setVisibility(0);

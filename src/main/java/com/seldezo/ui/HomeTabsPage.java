@@ -1229,7 +1229,7 @@ public final class HomeTabsPage extends ActivityPanel
 		for (ContactsTabHolder tab : pages) {
 			// Cached row views are cleared so rows are rebuilt with the new appearance. A further
 			// refresh runs 50 ms later.
-			ContactRowBinder.clearViews(tab.getListView());
+			ContactRowBinder.recycleListView(tab.getListView());
 		}
 		refreshTabs();
 		invalidateAll();

@@ -42,7 +42,7 @@ public final class ListRefreshTask implements Runnable {
             List<ItemListAdapter.ListItem> oldItems = adapter.getItems();
             adapter.setItems(items);
             // Old items are recycled only after the adapter has been switched to the new list.
-            ContactRowBinder.recycleItems(oldItems);
+            ContactRowBinder.resetRows(oldItems);
             int visible = 0;
             listView.setVisibility(0);
             if (noView != null) {
