@@ -2052,7 +2052,7 @@ class DetailsScreen(
                 // It slides only when shown and wanted differ: a secondary contact exists but is
                 // hidden, or none exists but one is displayed.
                 if ((secondaryContact == null) == secondaryDisplayed) {
-                    contactWrapper!!.slide(1, !secondaryDisplayed, if (animate) 4 else 1, null)
+                    contactWrapper!!.animateChildVisibility(1, !secondaryDisplayed, if (animate) 4 else 1, null)
                 }
             }
             menuActions.updateButtonVisibility()

@@ -358,7 +358,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				thumbnail.setActive(true);
 				setInfoVisible(thumbnail.hasLoadedImage(historyId, true));
 			} else {
-				((SlidingFrameLayout)view).setChildShown(1, true, isForeground() ? 5 : 1, null);
+				((SlidingFrameLayout)view).animateChildVisibility(1, true, isForeground() ? 5 : 1, null);
 			}
 			tag.refresh(view);
 		}
@@ -514,10 +514,10 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		if (rootLayout != null) {
 			// Child 2 of the root is the overlay layer; child 1 of the page is its info overlay.
 			// Both are toggled together.
-			rootLayout.setChildShown(2, showOverlays, animate ? 3 : 1, null);
+			rootLayout.animateChildVisibility(2, showOverlays, animate ? 3 : 1, null);
 		}
 		if (currentPageLayout != null) {
-			currentPageLayout.setChildShown(1, showOverlays, animate ? 5 : 1, null);
+			currentPageLayout.animateChildVisibility(1, showOverlays, animate ? 5 : 1, null);
 		}
 	}
 
@@ -1378,7 +1378,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				}
 
 				SlidingFrameLayout slidingFrameLayout = ((SlidingFrameLayout)view);
-				slidingFrameLayout.setChildShownNow(1, true);
+				slidingFrameLayout.setChildVisibility(1, true);
 				GalleryImageView thumbnail = ((GalleryImageView)view.findViewById(R.id.info_icon));
 				tag.bind(view, position);
 				thumbnail.reset();
