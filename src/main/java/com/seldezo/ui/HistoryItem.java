@@ -1055,7 +1055,7 @@ public final class HistoryItem extends ModeListItem {
 			// and getContact falls back to the conversation's contact.
 			if (canClickOnProfile) {
 				if (!ImageUtils.isEmpty(effectiveId))
-					overrideContact = ContactTileBinder.createChatUser(effectiveId);
+					overrideContact = ContactTileBinder.getOrCreateContact(effectiveId);
 				String profileId = effectiveId;
 				onClickListener = v -> onProfileClick(this, c, profileId, t);
 				toDescription = AppState.getLanguageManager().lookupString("details_profile");

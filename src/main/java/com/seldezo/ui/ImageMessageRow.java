@@ -507,10 +507,10 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
                         // unknown. Approval with no moderator shows nothing.
                         if (!ImageUtils.isEmpty(moderator)) {
                             if (ContactNames.namesEqual(moderator, _cli.getAccountId())) {
-                                contactName = ContactTileBinder.formatString(approved ? "img_status_approved_by_you" : "img_status_declined_by_you", null, null, null, -1L, null);
+                                contactName = ContactTileBinder.getFormattedText(approved ? "img_status_approved_by_you" : "img_status_declined_by_you", null, null, null, -1L, null);
                             } else {
                                 ChatUser contact = _cli.getConversation().findUser(moderator);
-                                contactName = ContactTileBinder.formatString(approved ? "img_status_approved_by_moderator" : "img_status_declined_by_moderator", null, null, contact == null ? moderator : contact.getKey(), -1L, null);
+                                contactName = ContactTileBinder.getFormattedText(approved ? "img_status_approved_by_moderator" : "img_status_declined_by_moderator", null, null, contact == null ? moderator : contact.getKey(), -1L, null);
                             }
                         } else if (!approved) {
                             contactName = new SpannableStringBuilder(texts.lookupString("img_status_declined"));
