@@ -259,7 +259,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 					// Keeps the checked bottom item in step when the page changes by swiping.
 					if (bottomNav != null) {
-						MenuItem item = bottomNav.getMenu().findItem(tab.getMenuId());
+						MenuItem item = bottomNav.getMenu().findItem(tab.getTabIndex());
 						if (item != null)
 							item.setChecked(true);
 					}
@@ -281,7 +281,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 				Menu menu = bottomNav.getMenu();
 				for (ContactsTabHolder t : pages) {
-					MenuItem item = menu.add(Menu.NONE, t.getMenuId(), Menu.NONE, "");
+					MenuItem item = menu.add(Menu.NONE, t.getTabIndex(), Menu.NONE, "");
 					item.setIcon(t.getIcon());
 					t.setMenuItem(item);
 				}
@@ -373,7 +373,7 @@ public final class HomeTabsPage extends ActivityPanel
 			// A saved page is restored only for the same valid account. A missing "screen" key
 			// reads as -1, and the result is used only if getTab finds a page for it.
 			if (a.isValid() && a.matches(savedState.getString("account"))) {
-				ContactsTabHolder.TabType t = ContactsTabHolder.TabType.fromOrdinal(savedState.getInt("screen", -1));
+				ContactsTabHolder.TabType t = ContactsTabHolder.TabType.fromIndex(savedState.getInt("screen", -1));
 				if (getTab(t) != null)
 					tabType = t;
 			}
@@ -504,7 +504,7 @@ public final class HomeTabsPage extends ActivityPanel
 		}
 		// Scrolling to the counter happens only when both paused and finished are set.
 		boolean scroll = ((!paused) || (!finished)) ? false : true;
-		tab.setCounter(count, false, scroll);
+		tab.updateTabBadge(count, false, scroll);
 	}
 
 	private void updateUsers(boolean loadList) {
@@ -584,7 +584,7 @@ public final class HomeTabsPage extends ActivityPanel
 		}
 		int uuc = u + channels;
 		boolean scroll = ((!paused) || (!finished)) ? false : true;
-		tab.setCounter(uuc, false, scroll);
+		tab.updateTabBadge(uuc, false, scroll);
 	}
 
 	/**
@@ -639,7 +639,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 	private void updateTabTexts() {
 		for (ContactsTabHolder tab : pages) {
-			tab.updateTexts();
+			tab.refreshTitles();
 		}
 	}
 
@@ -714,7 +714,7 @@ public final class HomeTabsPage extends ActivityPanel
 	private void refreshTabs() {
 		for (ContactsTabHolder tab : pages) {
 			tab.refreshIcon();
-			tab.refreshEmptyView();
+			tab.updateEmptyView();
 		}
 	}
 
@@ -1218,7 +1218,7 @@ public final class HomeTabsPage extends ActivityPanel
 		updateTabTexts();
 		refreshTabs();
 		for (ContactsTabHolder tab : pages) {
-			tab.refreshFab();
+			tab.updateFabVisibility();
 		}
 		invalidateAll();
 	}
@@ -1337,7 +1337,7 @@ public final class HomeTabsPage extends ActivityPanel
 			// device alert.
 			boolean hasDeviceAlert = pim.hasDeviceAlert();
 			boolean scroll = ((!paused) || (!finished)) ? false : true;
-			page.setCounter(count, hasDeviceAlert, scroll);
+			page.updateTabBadge(count, hasDeviceAlert, scroll);
 		}
 	}
 
@@ -1469,7 +1469,7 @@ public final class HomeTabsPage extends ActivityPanel
 		int itemId = item.getItemId();
 		ContactsTabHolder selected = null;
 		for (ContactsTabHolder tab : page.pages) {
-			if (tab.getMenuId() == itemId) {
+			if (tab.getTabIndex() == itemId) {
 				selected = tab;
 				break;
 			}
