@@ -19,7 +19,7 @@ public final class LocationResultListener implements ContactUpdateListener {
     }
 
     @Override
-    public final void onLocationUpdate(FileNode fileNode, Contact contact) {
+    public final void onContactUpdate(FileNode fileNode, Contact contact) {
         LocationActivity.invokeRefreshOnContactUpdate(this.activity, this.locationModel, contact);
     }
 }
