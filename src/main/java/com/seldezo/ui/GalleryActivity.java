@@ -100,20 +100,20 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		View page = (View)parent;
 		Object tag = page.getTag();
-		if (!(tag instanceof GalleryPageHolder)) {
+		if (!(tag instanceof ImageMessageRow)) {
 			return;
 		}
 		// Only the current page can turn on the info overlay and mark its image read; other pages
 		// only get their header refreshed below.
 		if (parent == currentPageLayout) {
-			GalleryPageHolder holder = (GalleryPageHolder)tag;
-			ChatItem chatItem = holder.getRecentItem();
+			ImageMessageRow holder = (ImageMessageRow)tag;
+			ChatItem chatItem = holder.getHistoryItem();
 			if (chatItem != null) {
 				if (imageId.equals(chatItem.getHistoryId())) {
 					setInfoVisible(true);
 				}
 			} else {
-				RemoteMedia media = holder.getMedia();
+				RemoteMedia media = holder.getMessage();
 				if ((media != null) && imageId.equals(media.getId())) {
 					setInfoVisible(true);
 					if (!media.isMarkedRead()) {
@@ -124,7 +124,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				}
 			}
 		}
-		((GalleryPageHolder)tag).updateHeader(page);
+		((ImageMessageRow)tag).updateHeader(page);
 	}
 
 	@Override
@@ -276,10 +276,10 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 		// Update images and marked status
 		for (int i = 0, ii = pager.getChildCount(); i < ii; i++) {
-			// Every pager child is expected to carry a GalleryPageHolder tag set in
+			// Every pager child is expected to carry a ImageMessageRow tag set in
 			// instantiateItem.
-			GalleryPageHolder tag = ((GalleryPageHolder)pager.getChildAt(i).getTag());
-			View view = tag.getView();
+			ImageMessageRow tag = ((ImageMessageRow)pager.getChildAt(i).getTag());
+			View view = tag.getAnchorView();
 			if (view == null) {
 				continue;
 			}
@@ -414,15 +414,15 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// On failure only the page whose message ID matches is refreshed, to drop its busy look; a
 		// null message ID never matches a non-null mediaId.
 		for (int i = 0, ii = pager.getChildCount(); i < ii; i++) {
-			GalleryPageHolder tag = ((GalleryPageHolder)pager.getChildAt(i).getTag());
-			RemoteMedia media = tag.getMedia();
+			ImageMessageRow tag = ((ImageMessageRow)pager.getChildAt(i).getTag());
+			RemoteMedia media = tag.getMessage();
 			if (media != null) {
 				String currentId = media.getMessageId();
 				if (currentId == null) {
 					currentId = "";
 				}
 				if (currentId.equals(mediaId)) {
-					tag.refresh(tag.getView());
+					tag.refresh(tag.getAnchorView());
 					break;
 				}
 			}
@@ -440,11 +440,11 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		if ((currentPageLayout == null) || (session == null)) {
 			return;
 		}
-		GalleryPageHolder tag = (GalleryPageHolder)currentPageLayout.getTag();
+		ImageMessageRow tag = (ImageMessageRow)currentPageLayout.getTag();
 		if (tag == null) {
 			return;
 		}
-		RemoteMedia media = tag.getMedia();
+		RemoteMedia media = tag.getMessage();
 		// Only images whose approval state is 0 can be approved or declined.
 		if ((media == null) || (media.getApprovalState() != 0)) {
 			return;
@@ -573,8 +573,8 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// The history is current, only rebind the loaded pages
 		if (!clearItems && isHistoryCurrent && (oldAdapter != null)) {
 			for (int i = 0; i < pager.getChildCount(); i++) {
-				GalleryPageHolder tag = ((GalleryPageHolder)pager.getChildAt(i).getTag());
-				View child = tag.getView();
+				ImageMessageRow tag = ((ImageMessageRow)pager.getChildAt(i).getTag());
+				View child = tag.getAnchorView();
 				if (child == null) {
 					continue;
 				}
@@ -671,7 +671,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// Cache images of visible pages
 		if (pager != null) {
 			for (int i = 0; i < pager.getChildCount(); i++) {
-				View child = ((GalleryPageHolder)pager.getChildAt(i).getTag()).getView();
+				View child = ((ImageMessageRow)pager.getChildAt(i).getTag()).getAnchorView();
 				if (child == null) {
 					continue;
 				}
@@ -924,7 +924,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		if ((view == null) || !activity.isInfoVisible || activity.isExporting) {
 			return;
 		}
-		GalleryPageHolder tag = (GalleryPageHolder)view.getTag();
+		ImageMessageRow tag = (ImageMessageRow)view.getTag();
 		if (tag == null) {
 			return;
 		}
@@ -939,14 +939,14 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			Log2.error("GALLERY: Failed to save the image (image unavailable)");
 			return;
 		}
-		RemoteMedia media = tag.getMedia();
+		RemoteMedia media = tag.getMessage();
 		long serverTime;
 		long time;
 		if (media != null) {
 			time = media.getTime();
 			serverTime = media.getServerTime();
 		} else {
-			ChatItem chatItem = tag.getRecentItem();
+			ChatItem chatItem = tag.getHistoryItem();
 			if (chatItem != null) {
 				time = chatItem.getCreateTime();
 				serverTime = chatItem.getSendTime();
@@ -1045,8 +1045,8 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			return null;
 		}
 
-		GalleryPageHolder tag = (GalleryPageHolder)activity.currentPageLayout.getTag();
-		return tag == null ? null : tag.getMedia();
+		ImageMessageRow tag = (ImageMessageRow)activity.currentPageLayout.getTag();
+		return tag == null ? null : tag.getMessage();
 	}
 
 	static void removeCurrentItem(GalleryActivity activity, boolean report) {
@@ -1058,9 +1058,9 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// Deleting is skipped when deletes are restricted; a report can still be sent below.
 		if (!(Boolean)session.getSettings().getDeleteRestricted().getValue() && (activity.pager != null)
 			&& (activity.currentPageLayout != null)) {
-			GalleryPageHolder tag = (GalleryPageHolder)activity.currentPageLayout.getTag();
+			ImageMessageRow tag = (ImageMessageRow)activity.currentPageLayout.getTag();
 			if (tag != null) {
-				BaseItem media = tag.getMedia();
+				BaseItem media = tag.getMessage();
 				if (media != null) {
 					HistoryQueue queue = session.getHistory();
 					if (queue != null) {
@@ -1068,7 +1068,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						session.getRecents().deleteItem(activity.contact, media.getId());
 					}
 				} else {
-					ChatItem chatItem = tag.getRecentItem();
+					ChatItem chatItem = tag.getHistoryItem();
 					if (chatItem != null) {
 						// A recents item is the only page, so the activity closes after deleting
 						// it.
@@ -1081,7 +1081,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 		// Also report abuse in a channel
 		if (report && !session.isOfflineMode() && (activity.contact instanceof Channel2)) {
-			GalleryPageHolder tag = activity.currentPageLayout == null ? null : (GalleryPageHolder)activity.currentPageLayout.getTag();
+			ImageMessageRow tag = activity.currentPageLayout == null ? null : (ImageMessageRow)activity.currentPageLayout.getTag();
 			SessionManager reportSession = AppState.getClient();
 			if (tag == null || reportSession == null) {
 				return;
@@ -1089,12 +1089,12 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 			String messageId;
 			ChannelUser sender;
-			RemoteMedia media = tag.getMedia();
+			RemoteMedia media = tag.getMessage();
 			if (media != null && media.isIncoming()) { // History item
 				messageId = media.getMessageId();
 				sender = media.getSender();
 			} else { // Recents item
-				ChatItem chatItem = tag.getRecentItem();
+				ChatItem chatItem = tag.getHistoryItem();
 				if (chatItem == null || !chatItem.isIncoming()) {
 					return;
 				}
@@ -1125,11 +1125,11 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			return;
 		}
 
-		GalleryPageHolder tag = (GalleryPageHolder)activity.currentPageLayout.getTag();
+		ImageMessageRow tag = (ImageMessageRow)activity.currentPageLayout.getTag();
 		if (tag == null) {
 			return;
 		}
-		RemoteMedia media = tag.getMedia();
+		RemoteMedia media = tag.getMessage();
 		if (media == null) {
 			return;
 		}
@@ -1285,8 +1285,8 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 			@Override
 			public final void destroyItem(ViewGroup container, Object object) {
-				if (object instanceof GalleryPageHolder) {
-					View child = ((GalleryPageHolder)object).getView();
+				if (object instanceof ImageMessageRow) {
+					View child = ((ImageMessageRow)object).getAnchorView();
 					if (child != null) {
 						// Removal is delayed so the page can finish leaving the screen before
 						// RecycleViewRunnable recycles it.
@@ -1297,10 +1297,10 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 			@Override
 			public final int getItemPosition(Object object) {
-				if (object instanceof GalleryPageHolder) {
+				if (object instanceof ImageMessageRow) {
 					// Each holder reports its own bound position, so pages keep their place when
 					// the pager asks.
-					return ((GalleryPageHolder)object).getPosition();
+					return ((ImageMessageRow)object).getPosition();
 				}
 				return -1;
 			}
@@ -1312,12 +1312,12 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					return null;
 				}
 				View view = null;
-				GalleryPageHolder tag = null;
+				ImageMessageRow tag = null;
 				if ((getRecycledViews(GalleryActivity.this) != null) && !getRecycledViews(GalleryActivity.this).isEmpty()) {
 					// The most recently recycled view is reused first; a fresh one is inflated
 					// only when none is left.
 					view = (View)getRecycledViews(GalleryActivity.this).remove(getRecycledViews(GalleryActivity.this).size() - 1);
-					tag = ((GalleryPageHolder)view.getTag());
+					tag = ((ImageMessageRow)view.getTag());
 				}
 				if (tag == null) {
 					view = GalleryActivity.this.getLayoutInflater().inflate(R.layout.gallery, null);
@@ -1328,16 +1328,16 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						ContactTileBinder.prepareView(view);
 						((ViewGroup)photosView).addView(header, -1, -2);
 					}
-					tag = new GalleryPageHolder(GalleryActivity.this.isLightTheme()) {
+					tag = new ImageMessageRow(GalleryActivity.this.isLightTheme()) {
 
 						@Override
-						public final int compareOrder(GalleryPageHolder data) {
+						public final int compareOrder(ImageMessageRow data) {
 							// Returns the pending approval action, 1 or 2, for the page's image,
 							// and -1 when none is pending or the activity is inactive.
 							if (!GalleryActivity.this.isAlive() || (data == null)) {
 								return -1;
 							}
-							RemoteMedia media = data.getMedia();
+							RemoteMedia media = data.getMessage();
 							if (media == null) {
 								return -1;
 							}
@@ -1380,7 +1380,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				SlidingFrameLayout slidingFrameLayout = ((SlidingFrameLayout)view);
 				slidingFrameLayout.setChildVisibility(1, true);
 				GalleryImageView thumbnail = ((GalleryImageView)view.findViewById(R.id.info_icon));
-				tag.bind(view, position);
+				tag.setAnchor(view, position);
 				thumbnail.reset();
 				// Same reverse mapping as onPageSelected: page position p shows items[size - p -
 				// 1].
@@ -1461,16 +1461,16 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 			@Override
 			public final boolean isViewFromObject(View view, Object object) {
-				if ((view == null) || !(object instanceof GalleryPageHolder)) {
+				if ((view == null) || !(object instanceof ImageMessageRow)) {
 					return false;
 				}
 				Object tag = view.getTag();
-				if (!(tag instanceof GalleryPageHolder)) {
+				if (!(tag instanceof ImageMessageRow)) {
 					return false;
 				}
 				// Views and holders are matched by bound position, which stays right while a
 				// recycled view is rebound.
-				return ((GalleryPageHolder)tag).getPosition() == ((GalleryPageHolder)object).getPosition();
+				return ((ImageMessageRow)tag).getPosition() == ((ImageMessageRow)object).getPosition();
 			}
 
 			@Override
@@ -1583,7 +1583,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		if (recycledViews != null) {
 			for (View view : recycledViews) {
-				((GalleryPageHolder)view.getTag()).release();
+				((ImageMessageRow)view.getTag()).release();
 				ViewHelper.unbindDrawables(view);
 			}
 			recycledViews.clear();
@@ -1622,8 +1622,8 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			return;
 		}
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			GalleryPageHolder tag = (GalleryPageHolder)pager.getChildAt(i).getTag();
-			View view = tag.getView();
+			ImageMessageRow tag = (ImageMessageRow)pager.getChildAt(i).getTag();
+			View view = tag.getAnchorView();
 			if (view == null) {
 				continue;
 			}
@@ -1651,12 +1651,12 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		areItemsCurrent = false;
 		if (recycledViews != null) {
 			for (View view : recycledViews) {
-				((GalleryPageHolder)view.getTag()).reload();
+				((ImageMessageRow)view.getTag()).reload();
 			}
 		}
 		if (pager != null) {
 			for (int i = 0, ii = pager.getChildCount(); i < ii; i++) {
-				((GalleryPageHolder)pager.getChildAt(i).getTag()).reload();
+				((ImageMessageRow)pager.getChildAt(i).getTag()).reload();
 			}
 		}
 		supportInvalidateOptionsMenu();
@@ -1897,7 +1897,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				}
 				for (int i = 0; i < pager.getChildCount(); i++) {
 					View child = pager.getChildAt(i);
-					GalleryPageHolder holder = (GalleryPageHolder)child.getTag();
+					ImageMessageRow holder = (ImageMessageRow)child.getTag();
 					if (holder == null) {
 						continue;
 					}
@@ -1942,7 +1942,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				}
 				for (int i = 0; i < pager.getChildCount(); i++) {
 					View child = pager.getChildAt(i);
-					GalleryPageHolder holder = (GalleryPageHolder)child.getTag();
+					ImageMessageRow holder = (ImageMessageRow)child.getTag();
 					if (holder == null) {
 						continue;
 					}
