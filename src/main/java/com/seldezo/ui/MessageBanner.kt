@@ -178,3 +178,10 @@ abstract class MessageBanner<RootView : View> : PlayerControl {
     final override val isPlaying: Boolean
         get() = rootView != null && titleView != null && infoView != null && iconView != null && progressView != null && cancelButton != null && signInButton != null
 }
+
+/**
+ * Shows the banner element when the condition holds and removes it from the layout otherwise.
+ */
+private fun View.updateVisibility(visible: Boolean) {
+    visibility = if (visible) View.VISIBLE else View.GONE
+}
