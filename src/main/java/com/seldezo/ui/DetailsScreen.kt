@@ -3032,7 +3032,7 @@ class DetailsScreen(
                         text.selectAll()
                         text.setClearButtonDrawable(Icons.getDrawable("ic_clear_text"))
                         val locale = AppState.getLanguageManager()
-                        val dialog: DialogBuilder = RenameDialog(client)
+                        val dialog: BaseDialog = ChannelStatusHandler(client)
                         val description = locale.getString(
                             if (type == 0) "rename_user_desc"
                             else if (type == 4) "rename_adhoc_desc" else "rename_channel_desc"
@@ -3047,14 +3047,14 @@ class DetailsScreen(
                             name = ContactText.getName(recipient)
                         }
                         h1.currentDialog = dialog.create(h1, description.replace("%name%", name!!), view, false)
-                        val positiveClickListener = RenameClickListener(client, text, type, recipient, dialog)
-                        text.setOnEditorActionListener(EditorActionAdapter(positiveClickListener))
-                        dialog.setPositiveButton(locale.getString("button_ok"), positiveClickListener)
-                        dialog.setNegativeButton(locale.getString("button_cancel"), null, DialogCancelListener(dialog))
+                        val positiveClickListener = ConfirmSaveListener(client, text, type, recipient, dialog)
+                        text.setOnEditorActionListener(DialogEditorActionListener(positiveClickListener))
+                        dialog.addPositiveButton(locale.getString("button_ok"), positiveClickListener)
+                        dialog.addNegativeButton(locale.getString("button_cancel"), null, DialogCancelListener(dialog))
                         dialog.show()
                         ViewUtils.styleDialog(dialog.dialog)
                         // The keyboard is shown 50 ms later, after the dialog is on screen.
-                        SeldezoBaseApplication.getInstance().postDelayed(ShowKeyboardRunnable(text, 1), 50)
+                        SeldezoBaseApplication.getInstance().postDelayed(ViewRunnable(2, text), 50)
                     }
                 }
             }
