@@ -3050,7 +3050,7 @@ class DetailsScreen(
                         val positiveClickListener = ConfirmSaveListener(client, text, type, recipient, dialog)
                         text.setOnEditorActionListener(DialogEditorActionListener(positiveClickListener))
                         dialog.addPositiveButton(locale.getString("button_ok"), positiveClickListener)
-                        dialog.addNegativeButton(locale.getString("button_cancel"), null, DialogCancelListener(dialog))
+                        dialog.addNegativeButton(locale.getString("button_cancel"), null, DialogDismissListener(dialog))
                         dialog.show()
                         ViewUtils.styleDialog(dialog.dialog)
                         // The keyboard is shown 50 ms later, after the dialog is on screen.
