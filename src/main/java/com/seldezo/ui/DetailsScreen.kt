@@ -77,6 +77,7 @@ import events.NotificationEvent
 import history.HistoryRepository
 import app.chat.SessionManager
 import app.core2.AppState
+import app.settings2.SettingEntry
 import app.history2.HistoryLoader
 import app.history2.RateState
 import historystore.MemoryStore
@@ -775,9 +776,9 @@ class DetailsScreen(
     private var upsellBanner: LinearLayout? = null
     private var upsellIcon: ImageView? = null
     private var upsellMessage: TextView? = null
-    private var updatesFlag: Pair<Boolean>? = null
-    private var pendingReportFlag: Pair<Boolean>? = null
-    private var svipFlag: Pair<Boolean>? = null
+    private var updatesFlag: SettingEntry<Boolean>? = null
+    private var pendingReportFlag: SettingEntry<Boolean>? = null
+    private var svipFlag: SettingEntry<Boolean>? = null
     private var talkHelper: ChatController? = null
     private val menuActions: TalkActionsMenu
     private val contactActions: dispatch.DispatchController
@@ -845,8 +846,8 @@ class DetailsScreen(
         }
 
         // The three config observers are disposed in onDestroy.
-        updatesFlag = AppState.getConfig().getImageSendingEnabled().also { it.observe(DetailsScreenObserverA(this, activity)) }
-        pendingReportFlag = AppState.getConfig().getCallAlertsEnabled().also { it.observe(ConfigChangeObserver(activity)) }
+        updatesFlag = AppState.getConfig().getImageSendingEnabled().also { it.observe(MainActivityCallback(this, activity)) }
+        pendingReportFlag = AppState.getConfig().getCallAlertsEnabled().also { it.observe(MainActivityCallback2(activity)) }
         svipFlag = AppState.getConfig().getCarModeOption().also { it.observe(ConfigRefreshObserver(activity, 0)) }
 
         val store = MemoryStore()
