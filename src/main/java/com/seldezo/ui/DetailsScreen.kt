@@ -3199,7 +3199,7 @@ class DetailsScreen(
                 // This acts only once the retry time has passed. The refresh is posted with zero
                 // delay rather than run inside the timer callback.
                 if (retry <= SystemClock.elapsedRealtime()) {
-                    SeldezoBaseApplication.getInstance().postDelayed(DelayedListRefresh(this, 1), 0)
+                    SeldezoBaseApplication.getInstance().postDelayed(MultiTaskRunnable(this, 1), 0)
                 }
             }
         }

@@ -19,7 +19,7 @@ implements Runnable
             case 0:
                 AddressBookSearchController.applyImportResult((AddressBookSearchController)target); break;
             case 1:
-                DetailsScreen.updateProgress((DetailsScreen)target); break;
+                DetailsScreen.retryUsersList((DetailsScreen)target); break;
             case 2:
                 int invalidIndex = MainActivity.INVALID_INDEX;
                 ((MainActivity)target).refreshMenu(); break;
