@@ -1185,7 +1185,7 @@ class DetailsScreen(
         alertButton!!.setOnClickListener(this)
         alertButton!!.setOnLongClickListener(HomeLongClickListener(this, activity))
         Icons.setDrawable(alertButton, "ic_alert_message")
-        imageButton!!.setOnClickListener(ImageClickListener(this, activity))
+        imageButton!!.setOnClickListener { sendCameraPhoto(this, activity) }
         imageButton!!.setOnLongClickListener(MainActivityLongClickListener(this, activity))
         Icons.setDrawable(imageButton, if (DeviceInfo.hasCamera()) "ic_camera" else "ic_image")
         connectButton!!.setOnClickListener(ActivityClickListener4(this, activity))
