@@ -125,7 +125,7 @@ class DetailsScreen(
     private val progressSink: MessageRater,
     savedInstanceState: Bundle?
 ) : ActivityPanel(activity, root, session), UiThreadHost, View.OnClickListener, Dispatcher.TouchPopupCallbacks,
-    TimerCallbacks.Listener, MenuHost {
+    TimerCallbacks.Listener, LayoutChangeListener, AppBarButtonEvents {
 
     companion object {
         @JvmStatic
@@ -2925,23 +2925,23 @@ class DetailsScreen(
         }
     }
 
-    override fun buildMenu(list: ArrayList<PopupMenuItem>) {
+    override fun setItems(list: ArrayList<AppBarItem>) {
         if (shown && contact != null) {
             val locale = AppState.getLanguageManager()
             val type = contact!!.getType()
             val inContacts = isInContacts()
-            val tabs = ArrayList<PopupMenuItem>()
+            val tabs = ArrayList<AppBarItem>()
             val config = AppState.getConfig()
             if (session.isMeshMode() && session.isSignedIn() && config.getReportingEnabled().getValue() as Boolean) {
-                list.add(PopupMenuItem(R.id.menu_report, locale.getString("menu_report_profile"), 0, null, null))
+                list.add(AppBarItem(R.id.menu_report, locale.getString("menu_report_profile"), 0, null, null))
             }
             if (inContacts) {
-                tabs.add(PopupMenuItem(R.id.menu_show_talk, locale.getString("menu_talk"), 2, "ic_microphone", this))
+                tabs.add(AppBarItem(R.id.menu_show_talk, locale.getString("menu_talk"), 2, "ic_microphone", this))
                 if (contact is Channel2) {
-                    tabs.add(PopupMenuItem(R.id.menu_show_users, locale.getString("menu_channel_users"), 2, "ic_users", this))
+                    tabs.add(AppBarItem(R.id.menu_show_users, locale.getString("menu_channel_users"), 2, "ic_users", this))
                 }
                 if (talkHelper != null) {
-                    tabs.add(PopupMenuItem(R.id.menu_show_history, locale.getString("menu_show_history"), 2, "ic_history", this))
+                    tabs.add(AppBarItem(R.id.menu_show_history, locale.getString("menu_show_history"), 2, "ic_history", this))
                 }
             }
             if (tabs.size > 1) {
@@ -2962,7 +2962,7 @@ class DetailsScreen(
             if (!session.isMeshMode() && session.isSignedIn() && !inContacts && (type == 0 && !(config.getAddUsersDisabled().getValue() as Boolean)
                         || type == 1 && config.getAddChannelsEnabled().getValue() as Boolean && !(contact as Channel2).isTemporary() && !(contact as Channel2).isDeleted())
             ) {
-                list.add(PopupMenuItem(R.id.menu_add, locale.getString("button_add"), 6, "ic_add", this))
+                list.add(AppBarItem(R.id.menu_add, locale.getString("button_add"), 6, "ic_add", this))
             }
         }
     }
@@ -3400,7 +3400,7 @@ class DetailsScreen(
         showTab(MainTab.USERS, shown)
     }
 
-    override fun onMenuItemLayout(view: View?, id: Int, left: Int, top: Int, right: Int, bottom: Int) {
+    override fun onLayoutChanged(view: View?, id: Int, left: Int, top: Int, right: Int, bottom: Int) {
         if (view == null) {
             return
         }
