@@ -39,8 +39,6 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.SelectionPlace
 import app.SelectionSource
-import app.TimerCallbacks
-import app.TimerListenerDefaults
 import audiorouting.AudioRouter
 import channelinfo.ChannelExtras
 import channelinfo.UpsellInfo
@@ -98,7 +96,8 @@ import app.core.StringUtils
 import app.util2.Counter
 import app.ui.AppGlobals
 import app.ui.MainTab
-import platform.TimerService
+import app.core2.TimerManager
+import app.ui.SyncController
 import playback.MessageRater
 import profiles.SignedInAccount
 import recording.RecordingSource
@@ -125,7 +124,7 @@ class DetailsScreen(
     private val progressSink: MessageRater,
     savedInstanceState: Bundle?
 ) : ActivityPanel(activity, root, session), UiThreadHost, View.OnClickListener, Dispatcher.TouchPopupCallbacks,
-    TimerCallbacks.Listener, LayoutChangeListener, AppBarButtonEvents {
+    SyncController.ProgressListener, LayoutChangeListener, AppBarButtonEvents {
 
     companion object {
         @JvmStatic
@@ -2841,7 +2840,7 @@ class DetailsScreen(
                         // retry that is still in the future is not pushed back.
                         listRetryTime = SystemClock.elapsedRealtime() + 5000L
                         usersListUpdated = false
-                        TimerService.get().schedule(5500L, 0L, this, "delay list retry")
+                        TimerManager.getInstance().scheduleDelayed(5500L, 0L, this, "delay list retry")
                     }
                 }
             }
@@ -3192,7 +3191,7 @@ class DetailsScreen(
         AppGlobals.uiManager.setTab(if (visible) getCurrentTab() else null)
     }
 
-    override fun onTimer(id: Long) {
+    override fun onProgress(id: Long) {
         if (!usersListUpdated) {
             val retry = listRetryTime
             if (retry != 0L) {
@@ -4232,8 +4231,7 @@ class DetailsScreen(
         }
     }
 
-    override fun onTimerStopped(id: Long) {
-        TimerListenerDefaults.onTimerStopped(this, id)
+    override fun onComplete(id: Long) {
     }
 
     override fun createBackground(selector: Dispatcher): Drawable? {
