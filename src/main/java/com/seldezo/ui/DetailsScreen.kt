@@ -89,7 +89,7 @@ import messages.BlockTimeListener
 import messages.MessageFactory
 import model.Names
 import network.SignalLevel
-import overlay.OverlayManager
+import app.overlay.OverlayHolder
 import app.core.DeviceInfo
 import platform.Services
 import app.core.StringUtils
@@ -111,7 +111,7 @@ import util.EntryComparator
 import util.Platform
 import util.TextChecks
 import wearables.Watch
-import web.UrlEncoder
+import app.profile.AlertsOptions
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
@@ -1760,9 +1760,9 @@ class DetailsScreen(
                     // The placeholders get URL-encoded values: the channel name, the tag (empty if
                     // null) and the signed-in user name (empty without an account). m3 is non-null
                     // here because banner text only comes from m3's extra info.
-                    val url = bannerUrl.replace("%channel%", UrlEncoder.encode(m3!!.getName()))
-                        .replace("%tag%", UrlEncoder.encode(tag ?: emptyTag))
-                        .replace("%username%", UrlEncoder.encode(username))
+                    val url = bannerUrl.replace("%channel%", AlertsOptions.encodeUrl(m3!!.getName()))
+                        .replace("%tag%", AlertsOptions.encodeUrl(tag ?: emptyTag))
+                        .replace("%username%", AlertsOptions.encodeUrl(username))
                     val event = AnalyticsEvent("upsell_banner_clicked")
                     event.put("id", tag)
                     event.put("channel_name", channelTitle)
@@ -2994,11 +2994,11 @@ class DetailsScreen(
         }
         if (id == R.id.details_menu_create_overlay) {
             val current = session.getSelectedContact().getContact()
-            OverlayManager.Companion.getInstance().show(h1, current)
+            OverlayHolder.instance.overlay.createOverlay(h1, current)
         } else if (id == R.id.details_menu_remove_overlay) {
             val current = session.getSelectedContact().getContact()
             if (current != null) {
-                OverlayManager.Companion.getInstance().hide(current)
+                OverlayHolder.instance.overlay.sendContactEvent(current)
             }
         } else if (id == R.id.details_menu_disconnect) {
             resetTalkTarget()
