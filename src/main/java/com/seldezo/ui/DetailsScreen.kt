@@ -87,7 +87,7 @@ import app.icons.Icons
 import app.icons.IconTint
 import messages.BlockTimeListener
 import messages.MessageFactory
-import model.Names
+import app.contacts.model.ContactNames
 import network.SignalLevel
 import app.overlay.OverlayHolder
 import app.core.DeviceInfo
@@ -349,7 +349,7 @@ class DetailsScreen(
                 if (w.session.isMeshMode()) {
                     val contacts = w.session.getContacts()
                     val channel = contacts.getChannel(w.contact!!.getName())
-                    if (Names.isNamed(l, w.session.getUsername())) {
+                    if (ContactNames.nameMatches(l, w.session.getUsername())) {
                         h1.startActivity(MeshUserProfileActivity.Companion.createIntent(h1))
                     } else {
                         if (l is ChatUser && channel != null) {
@@ -376,7 +376,7 @@ class DetailsScreen(
                     if ((type == 1 || type == 4) && w.contact!!.status == 2 && w.session.getContacts().find(w.contact) != null) {
                         val userType = l.getType()
                         if (userType == 0) {
-                            if (Names.equal(l.getName(), w.session.getUsername())) {
+                            if (ContactNames.namesEqual(l.getName(), w.session.getUsername())) {
                                 MainActivity.showOwnProfile(h1, l.getName(), 0)
                             } else {
                                 if ((w.contact as Channel2).isDispatchChannel()) {
@@ -884,7 +884,7 @@ class DetailsScreen(
                     val me = session.getUsername()
                     val selected = session.getSelectedContact().getContact()
                     // In mesh mode, tapping oneself or the already selected contact does nothing.
-                    if (Names.isNamed(recipient, me) || Names.equal(name, me) || Names.isNamed(selected, name)) {
+                    if (ContactNames.nameMatches(recipient, me) || ContactNames.namesEqual(name, me) || ContactNames.nameMatches(selected, name)) {
                         return
                     }
                     if (recipient != null) {
@@ -2758,8 +2758,8 @@ class DetailsScreen(
             85 -> {
                 val roleEvent = event as ChannelRoleEvent
                 val m1 = contact
-                if (m1 != null && m1.getType() == 1 && Names.equal(roleEvent.getChannelName(), contact!!.getName())) {
-                    val isMe = Names.equal(roleEvent.getUserName(), session.getUsername())
+                if (m1 != null && m1.getType() == 1 && ContactNames.namesEqual(roleEvent.getChannelName(), contact!!.getName())) {
+                    val isMe = ContactNames.namesEqual(roleEvent.getUserName(), session.getUsername())
                     val secondary = secondaryContact
                     // This rebuilds when the role change concerns the user shown in the secondary
                     // block, or the signed-in user.
@@ -3731,7 +3731,7 @@ class DetailsScreen(
                             // The own entry is patched with local data: in contacts, authorized,
                             // the session's own status (0 when not connected), and the own
                             // profile.
-                            if (Names.equal(name, me)) {
+                            if (ContactNames.namesEqual(name, me)) {
                                 member.setInContacts(true)
                                 member.setAuthorized(true)
                                 member.setStatus(if (session.isConnected()) session.getOwnStatus() else 0)
@@ -3772,7 +3772,7 @@ class DetailsScreen(
                                     }
                                     // In dispatch channels a friend who is an admin stays in the
                                     // admins group. A user never appears among their own friends.
-                                    if (member.isFriend() && !Names.equal(me, name) && (!dispatch || channelUser == null || !channelUser.isAdmin())) {
+                                    if (member.isFriend() && !ContactNames.namesEqual(me, name) && (!dispatch || channelUser == null || !channelUser.isAdmin())) {
                                         if (friends == null) {
                                             friends = ArrayList()
                                         }
@@ -4188,7 +4188,7 @@ class DetailsScreen(
         if (interactive) {
             val selected = session.getSelectedContact().getContact()
             val m1 = contact
-            if (Names.equal(selected?.name, m1?.getName()) && !session.isReadSuppressed()) {
+            if (ContactNames.namesEqual(selected?.name, m1?.getName()) && !session.isReadSuppressed()) {
                 session.markRead(contact)
             }
         }
