@@ -151,7 +151,7 @@ public class FindChannelActivity extends AddContactActivity {
                 BooleanHolder ok = new BooleanHolder(true);
                 // Each request gets its own clone of the session.
                 this.searchRequest = new FindChannelRequestCallback(this, ok, this.sessionProvider.get().clone(), search);
-                this.searchRequest.start(query);
+                this.searchRequest.searchChannels(query);
             }
         }
         // Cancels a pending suggestion request so it cannot repopulate suggestions after the
@@ -237,7 +237,7 @@ public class FindChannelActivity extends AddContactActivity {
     private void startSearch(String text, int kind) {
         String[] servers = ClientHolder.getClient().getServerList();
         String query = ServerConfig2.buildTrendingOrSuggestUrl(this.searchText, text, servers, kind);
-        new SearchSuggestionCallback(this, kind, text, new BooleanHolder(true), this.sessionProvider.get().clone(), servers).start(query);
+        new SearchSuggestionCallback(this, kind, text, new BooleanHolder(true), this.sessionProvider.get().clone(), servers).fetchSuggestions(query);
     }
 
     @Override
