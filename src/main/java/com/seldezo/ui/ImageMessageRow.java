@@ -5,7 +5,7 @@ import app.channel.ChatUser;
 import app.channel.Channel2;
 import app.chat.SessionManager;
 import app.contacts.model.ChannelUser;
-import contacts.ContactNames;
+import app.contacts.model.ContactNames;
 import app.core.ServerClock;
 import app.core2.AppState;
 import app.core2.ImageUtils;
@@ -506,11 +506,11 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
                         // Otherwise the contact key is used, or the raw name if the contact is
                         // unknown. Approval with no moderator shows nothing.
                         if (!ImageUtils.isEmpty(moderator)) {
-                            if (ContactNames.areEqual(moderator, _cli.getAccountId())) {
-                                contactName = ContactTileBinder.formatString(approved ? "img_status_approved_by_you" : "img_status_declined_by_you", null, null, null, -1L, null);
+                            if (ContactNames.namesEqual(moderator, _cli.getAccountId())) {
+                                contactName = ContactTileBinder.getFormattedText(approved ? "img_status_approved_by_you" : "img_status_declined_by_you", null, null, null, -1L, null);
                             } else {
                                 ChatUser contact = _cli.getConversation().findUser(moderator);
-                                contactName = ContactTileBinder.formatString(approved ? "img_status_approved_by_moderator" : "img_status_declined_by_moderator", null, null, contact == null ? moderator : contact.getKey(), -1L, null);
+                                contactName = ContactTileBinder.getFormattedText(approved ? "img_status_approved_by_moderator" : "img_status_declined_by_moderator", null, null, contact == null ? moderator : contact.getKey(), -1L, null);
                             }
                         } else if (!approved) {
                             contactName = new SpannableStringBuilder(texts.lookupString("img_status_declined"));
