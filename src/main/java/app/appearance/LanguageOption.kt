@@ -7,12 +7,14 @@ import app.language.DisplayItem
  * automatic language choice.
  */
 class LanguageOption(private val title: String) : DisplayItem {
-    override fun getName(): String = title
+    override val name: String
+        get() = title
 
     /**
      * An empty code marks the automatic entry, so an empty stored language selects it.
      */
-    override fun getDisplayText(): String = ""
+    override val displayText: String
+        get() = ""
 
     override fun toString(): String = name
 }

@@ -1,13 +1,13 @@
 package app.core2
 
 import app.ui.Logger
-import components.AppScope
+import components.AppComponent
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
 
 @Module
-@InstallIn(AppScope::class)
+@InstallIn(AppComponent::class)
 object ConfigModule {
 
     /**

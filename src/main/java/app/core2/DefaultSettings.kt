@@ -1,6 +1,5 @@
 package app.core2
 
-import androidx.appcompat.graphics.drawable.a_2
 import app.bluetooth.BleConnection
 import app.chat.ContactListItem
 import app.settings2.MutableValue
@@ -39,8 +38,8 @@ class DefaultSettings : ValueMap {
 
     /**
      * Built once, when the companion object is first initialized. Values produced by calls, such
-     * as the "legacyBt" mode conversion and the "historyPlaybackSpeed" value, are computed a
-     * single time then and never refreshed.
+     * as the "legacyBt" mode conversion, are computed a single time then and never refreshed.
+     * "historyPlaybackSpeed" holds the saved ordinal of the normal speed.
      */
     companion object {
         /**
@@ -290,7 +289,7 @@ class DefaultSettings : ValueMap {
             Pair("voxVoiceTailoring", MutableValue(2)),
             Pair("pttKey", MutableValue(-1)),
             Pair("headsetMode", MutableValue(-1)),
-            Pair( "historyPlaybackSpeed", MutableValue(a_2.a(1))),
+            Pair( "historyPlaybackSpeed", MutableValue(0)),
             Pair("MaxAlertRepeats", MutableValue(0)),
             Pair("callAlertRepeatInterval", MutableValue(60)),
             Pair("MaxChannelAlertRepeats", MutableValue(1)),

@@ -25,7 +25,7 @@ class ErrorReporter : Diagnostics {
     override fun logInfo(body: String) {
         val client = AppState.getClient()
         if (client != null) {
-            client.runSignIn(body, null, null)
+            client.sendFeedback(body, null, null)
         }
     }
 
@@ -33,7 +33,7 @@ class ErrorReporter : Diagnostics {
     override fun logWarning(body: String) {
         val client = AppState.getClient()
         if (client != null) {
-            client.runSignIn(body + "\n" + DeviceInfo2.getAudioRecordInfo(), null, null)
+            client.sendFeedback(body + "\n" + DeviceInfo2.getAudioRecordInfo(), null, null)
         }
     }
 }

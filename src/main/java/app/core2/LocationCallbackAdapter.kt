@@ -9,11 +9,11 @@ import app.location2.LocationStatus
  */
 class LocationCallbackAdapter internal constructor(private val reporter: LocationReporter) :
     LocationProviderListener {
-    override fun onError(error: LocationStatus) {
+    override fun onStatusChanged(error: LocationStatus) {
         AppState.getUiRunner().post { reporter.notifyError(error) }
     }
 
-    override fun onLocation(loc: Location2) {
+    override fun onLocationChanged(loc: Location2) {
         AppState.getUiRunner().post { reporter.onLocationReceived(loc) }
     }
 }

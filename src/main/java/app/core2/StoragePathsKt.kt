@@ -6,7 +6,7 @@ import app.chat.AppServices
  * Returns null when no presence exists; allowDirectory selects getDirectory, otherwise
  * getCachedFile.
  */
-private fun resolvePath(name: String?, allowDirectory: Boolean): String? {
+private fun resolvePath(name: String, allowDirectory: Boolean): String? {
     val presence = AppServices.getPresence()
     if (presence == null) {
         return null

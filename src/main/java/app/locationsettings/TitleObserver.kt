@@ -8,7 +8,7 @@ import com.seldezo.ui.settings.appearance.SettingsAppearanceActivity
 /**
  * Sets an activity's title when the observed value changes.
  */
-class TitleObserver(@JvmField val activity: SeldezoActivity?, token: Int) : Observer<String> {
+class TitleObserver(@JvmField val activity: SeldezoActivity?, token: Int) : Observer<String?> {
     @JvmField
     val token: Int = token
 

@@ -10,7 +10,7 @@ class ImageHandler(
     private val notifier: ContactNotification
 ) : ContactUpdateListener {
 
-    override fun onAvatarChanged(image: FileNode, contact: Contact) {
+    override fun onContactUpdate(image: FileNode, contact: Contact) {
         image.parent
         // The avatar update is posted to the UI runner rather than handled on the calling thread.
         AppState.getUiRunner().post(TripleDispatchRunnable(contact, notifier, image, 2))

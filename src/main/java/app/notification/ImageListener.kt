@@ -8,7 +8,7 @@ import app.icons.FileNode
  * Forwards loaded avatars to its notifier so the notification is posted again with the image.
  */
 class ImageListener internal constructor(notifier: BaseNotifier) : ContactUpdateListener {
-    override fun onImage(image: FileNode, contact: Contact) {
+    override fun onContactUpdate(image: FileNode, contact: Contact) {
         BaseNotifier.applyImage(this.notifier, image)
     }
 

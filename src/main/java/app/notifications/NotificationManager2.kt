@@ -119,7 +119,7 @@ class NotificationManager2 (
         }
     }
 
-    override fun onAvatarUpdated(
+    override fun onContactUpdate(
         image: FileNode,
         contact: Contact
     ) {
