@@ -9,12 +9,12 @@ class HistoryImageSizeSetting(
 ) : HistorySizeSetting("historyImageSize", config, account) {
 
     override val storedValue: Int
-        get() = account.historyImageSize
+        get() = account.getHistoryImageSize()
 
     /**
      * Fractional numbers are truncated; non-Number input throws ClassCastException.
      */
     override fun storeValue(newValue: Any) {
-        account.historyImageSize = (newValue as Number).toInt()
+        account.setHistoryImageSize((newValue as Number).toInt())
     }
 }

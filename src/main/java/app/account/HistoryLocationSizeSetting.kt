@@ -9,12 +9,12 @@ class HistoryLocationSizeSetting(
 ) : HistorySizeSetting("historyLocationSize", config, account) {
 
     override val storedValue: Int
-        get() = account.historyLocationSize
+        get() = account.getHistoryLocationSize()
 
     /**
      * Fractional numbers are truncated; non-Number input throws ClassCastException.
      */
     override fun storeValue(newValue: Any) {
-        account.historyLocationSize = (newValue as Number).toInt()
+        account.setHistoryLocationSize((newValue as Number).toInt())
     }
 }

@@ -26,11 +26,11 @@ class HistoryRetentionSetting(
 
     override fun storeValue(newValue: Any) {
         // Any Number is accepted and truncated, so 7.9 stores 7; non-Number input throws.
-        account.historyRetention = (newValue as Number).toInt()
+        account.setHistoryRetention((newValue as Number).toInt())
     }
 
     override val storedValue: Int
-        get() = account.historyRetention
+        get() = account.getHistoryRetention()
 
     /**
      * getInt may return null, so the default is applied a second time.
@@ -45,7 +45,7 @@ class HistoryRetentionSetting(
     override fun setValue(newValue: Any) {
         val value = (newValue as Number).toInt()
         if (value != storedValue) {
-            account.historyRetention = value
+            account.setHistoryRetention(value)
             config.remove(name)
         }
     }

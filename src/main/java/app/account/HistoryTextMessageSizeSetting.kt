@@ -9,12 +9,12 @@ class HistoryTextMessageSizeSetting(
 ) : HistorySizeSetting("historyTextMessageSize", config, account) {
 
     override val storedValue: Int
-        get() = account.historyTextMessageSize
+        get() = account.getHistoryTextMessageSize()
 
     /**
      * Fractional numbers are truncated; non-Number input throws ClassCastException.
      */
     override fun storeValue(newValue: Any) {
-        account.historyTextMessageSize = (newValue as Number).toInt()
+        account.setHistoryTextMessageSize((newValue as Number).toInt())
     }
 }

@@ -12,13 +12,13 @@ class HistoryVoiceSizeSetting(
     private val defaultSize = 256
 
     override val storedValue: Int
-        get() = account.historyVoiceSize
+        get() = account.getHistoryVoiceSize()
 
     /**
      * Fractional numbers are truncated; non-Number input throws.
      */
     override fun storeValue(newValue: Any) {
-        account.historyVoiceSize = (newValue as Number).toInt()
+        account.setHistoryVoiceSize((newValue as Number).toInt())
     }
 
     override val defaultValue: Int
