@@ -115,7 +115,7 @@ public final class AppStorage implements KeyValueStore {
 				// and missing files all return null.
 				int len = (int)file.length();
 				if (len > 0) {
-					byte[] buf = ListUtils.allocateBytes(len);
+					byte[] buf = ListUtils.newByteArray(len);
 					int got = file.read(buf, 0, len);
 					if (len == got) {
 						return buf;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import app.addon.AddOnRegistry;
-import app.addon.SeldezoAddOnHost;
+import app.addon.DefaultAddOnHost;
 import androidx.annotation.Nullable;
 import app.core2.AppState;
 import app.core2.FeatureFlags;
@@ -34,7 +34,7 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 
 		// The add-on host is created in every case. The team upgrade item is registered only when
 		// its flag is on.
-		SeldezoAddOnHost addOnHost = new SeldezoAddOnHost();
+		DefaultAddOnHost addOnHost = new DefaultAddOnHost();
 		AddOnRegistry addOnRegistry = AppState.getAddOnRegistry();
 		if (FeatureFlags.getInstance().isMidaTroEnabled()) {
 			addOnRegistry.addAddOn(new MidaTroSettingItem(addOnHost, PlugInEnvironmentHolder.instance.getEnvironment(), PlugInServices.instance.getServices()));
