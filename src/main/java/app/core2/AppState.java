@@ -1,10 +1,13 @@
 package app.core2;
 
 import accounts.AccountPreferences;
+import android.content.Context;
+import android.content.Intent;
 import app.addon.AddOnRegistry;
 import app.core.Scheduler;
 import app.language.TextFormatter;
 import app.settings2.ConfigAccess;
+import app.ui.AppGlobals;
 import app.ui.KeyValueStore;
 import app.ui.Player;
 import app.ui.SyncController;
@@ -108,5 +111,16 @@ public final class AppState {
 
     public static void setAddOnRegistry(AddOnRegistry addOnRegistry) {
         AppState.addOnRegistry = addOnRegistry;
+    }
+
+    /**
+     * Opens the app's main screen (the launcher activity) from any context: in a new task, or
+     * the running task brought to the front.
+     */
+    public static Intent createLaunchIntent() {
+        Context context = AppGlobals.getAppContext();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        return intent;
     }
 }
