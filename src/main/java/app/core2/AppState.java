@@ -4,9 +4,12 @@ import accounts.AccountPreferences;
 import android.content.Context;
 import android.content.Intent;
 import app.addon.AddOnRegistry;
+import app.bluetooth.BluetoothController;
+import app.bluetooth.ConnectionManager;
 import app.core.Scheduler;
 import app.language.TextFormatter;
 import app.settings2.ConfigAccess;
+import app.tracker.ActivityTracker;
 import app.ui.AppGlobals;
 import app.ui.KeyValueStore;
 import app.ui.Player;
@@ -28,6 +31,9 @@ public final class AppState {
     private static Player sessionState;
     private static UpsellProvider navigator;
     private static AddOnRegistry addOnRegistry;
+    private static BluetoothController connection;
+    private static ConnectionManager sppClient;
+    private static ActivityTracker lazyTimers;
 
     private AppState() {
     }
@@ -111,6 +117,39 @@ public final class AppState {
 
     public static void setAddOnRegistry(AddOnRegistry addOnRegistry) {
         AppState.addOnRegistry = addOnRegistry;
+    }
+
+    /**
+     * The Bluetooth LE button manager.
+     */
+    public static BluetoothController getConnection() {
+        return connection;
+    }
+
+    public static void setConnection(BluetoothController connection) {
+        AppState.connection = connection;
+    }
+
+    /**
+     * The classic Bluetooth (SPP) button manager.
+     */
+    public static ConnectionManager getSppClient() {
+        return sppClient;
+    }
+
+    public static void setSppClient(ConnectionManager sppClient) {
+        AppState.sppClient = sppClient;
+    }
+
+    /**
+     * Follows the app's activities: started, resumed, busy.
+     */
+    public static ActivityTracker getLazyTimers() {
+        return lazyTimers;
+    }
+
+    public static void setLazyTimers(ActivityTracker lazyTimers) {
+        AppState.lazyTimers = lazyTimers;
     }
 
     /**
