@@ -18,6 +18,7 @@ import app.core2.AppState
 import app.core2.AppStorage
 import app.core2.ErrorReporter
 import app.core2.TimerManager
+import app.tracker.ActivityTracker
 import app.chat.SessionManager
 import app.language.LocaleListener
 import events.Event
@@ -76,6 +77,8 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         AppState.setUiRunner(this)
         AppState.setPowerManagerFactory { TimerManager.getInstance() }
         AppState.setPersistentStorageFactory { AppStorage.getInstance() }
+        // The screens report their lifecycle steps to it.
+        AppState.setLazyTimers(ActivityTracker())
         val languageManager = LocaleManager(this)
         AppState.setLanguageManager(languageManager)
         // Lists the packs in assets lng/ and loads the one that fits, on the timer thread.
