@@ -458,7 +458,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
     @Override
     public final void onPause() {
         super.onPause();
-        BluetoothController bluetoothController = AppState.getBluetoothController();
+        BluetoothController bluetoothController = AppState.getConnection();
         if (bluetoothController != null) {
             bluetoothController.removeListener(this);
         }
@@ -476,7 +476,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
     public final void onResume() {
         super.onResume();
         AppServices.get().trackScreen("/Settings/PTTButtonConfigure", null);
-        BluetoothController bluetoothController = AppState.getBluetoothController();
+        BluetoothController bluetoothController = AppState.getConnection();
         if (bluetoothController != null) {
             bluetoothController.addListener(this);
         }
@@ -743,7 +743,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 // RSSI and battery rows show only when the button is connected, a controller
                 // exists and it reports a value. Each row hides on its own when its value is null.
                 if (connected) {
-                    BluetoothController bluetoothController = AppState.getBluetoothController();
+                    BluetoothController bluetoothController = AppState.getConnection();
                     if (bluetoothController != null) {
                         Integer rssi = bluetoothController.getRssi(this.button.getId());
                         Integer batteryLevel = bluetoothController.getBatteryLevel(this.button.getId());
