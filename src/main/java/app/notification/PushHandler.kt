@@ -6,7 +6,7 @@ import android.os.Bundle
 import app.contacts.model.ChannelUser
 import app.channel.ExternalLink
 import app.chat.DispatchRunnable2
-import app.chat.MiscUtils
+import app.chat.writeText
 import app.chat.SeldezoController
 import app.core2.AppState
 import app.core2.ImageUtils
@@ -119,7 +119,7 @@ object PushHandler {
                 }
 
                 if (!AppState.getConfig().getPushEnabled().value) {
-                    MiscUtils.writeText( "(PUSH) Skipping incoming alert for user ", fromAlert, " (push disabled)",
+                    writeText( "(PUSH) Skipping incoming alert for user ", fromAlert, " (push disabled)",
                         AppGlobals.logSink)
                     return
                 }
@@ -158,14 +158,14 @@ object PushHandler {
                 }
 
                 if (!AppState.getConfig().getPushEnabled().value) {
-                    MiscUtils.writeText("(PUSH) Skipping incoming alert from channel ", channelName, " (push disabled)",
+                    writeText("(PUSH) Skipping incoming alert from channel ", channelName, " (push disabled)",
                         AppGlobals.logSink)
                     return
                 }
 
                 clientAccount = resolveAccountName(message)
                 if (clientAccount == null) {
-                    MiscUtils.writeText("(PUSH) Skipping incoming alert from channel ", channelName, " (no account)",
+                    writeText("(PUSH) Skipping incoming alert from channel ", channelName, " (no account)",
                         AppGlobals.logSink)
                     return
                 }
@@ -222,21 +222,21 @@ object PushHandler {
 
                 val config = AppState.getConfig()
                 if (!config.getPushEnabled().value) {
-                    MiscUtils.writeText("(PUSH) Skipping incoming alert from user ", fromImage, " (push disabled)",
+                    writeText("(PUSH) Skipping incoming alert from user ", fromImage, " (push disabled)",
                         AppGlobals.logSink)
                     return
                 }
 
                 // Images need their own setting besides push. The item carries no text.
                 if (!config.getImagesEnabled().value) {
-                    MiscUtils.writeText("(PUSH) Skipping incoming alert from user ", fromImage, " (images disabled)",
+                    writeText("(PUSH) Skipping incoming alert from user ", fromImage, " (images disabled)",
                         AppGlobals.logSink)
                     return
                 }
 
                 clientAccount = resolveAccountName(message)
                 if (clientAccount == null) {
-                    MiscUtils.writeText("(PUSH) Skipping incoming image from user ", fromImage, " (no account)",
+                    writeText("(PUSH) Skipping incoming image from user ", fromImage, " (no account)",
                         AppGlobals.logSink)
                     return
                 }
@@ -266,13 +266,13 @@ object PushHandler {
                     return
                 }
                 if (!AppState.getConfig().getPushEnabled().value) {
-                    MiscUtils.writeText( "(PUSH) Skipping incoming location from user ", fromLoc, " (push disabled)",
+                    writeText( "(PUSH) Skipping incoming location from user ", fromLoc, " (push disabled)",
                         AppGlobals.logSink)
                     return
                 }
                 clientAccount = resolveAccountName(message)
                 if (clientAccount == null) {
-                    MiscUtils.writeText("(PUSH) Skipping incoming location from user ", fromLoc, " (no account)",
+                    writeText("(PUSH) Skipping incoming location from user ", fromLoc, " (no account)",
                         AppGlobals.logSink)
                     return
                 }
@@ -314,14 +314,14 @@ object PushHandler {
 
                 clientAccount = resolveAccountName(message)
                 if (clientAccount == null) {
-                    MiscUtils.writeText("(PUSH) Skipping incoming voice from user ", fromVoice, " (no account)",
+                    writeText("(PUSH) Skipping incoming voice from user ", fromVoice, " (no account)",
                         AppGlobals.logSink)
                     return
                 }
 
                 val config = AppState.getConfig()
                 if (!config.getPushEnabled().value) {
-                    MiscUtils.writeText("(PUSH) Skipping incoming voice from user ", fromVoice, " (push disabled)",
+                    writeText("(PUSH) Skipping incoming voice from user ", fromVoice, " (push disabled)",
                         AppGlobals.logSink)
                     return
                 }
@@ -377,20 +377,20 @@ object PushHandler {
 
         val config = AppState.getConfig()
         if (!config.getPushEnabled().value ) {
-            MiscUtils.writeText("(PUSH) Skipping incoming text from user ", fromText, " (push disabled)",
+            writeText("(PUSH) Skipping incoming text from user ", fromText, " (push disabled)",
                 AppGlobals.logSink)
             return
         }
 
         if (!config.getTextsEnabled().value) {
-            MiscUtils.writeText("(PUSH) Skipping incoming text from user ", fromText, " (texts disabled)",
+            writeText("(PUSH) Skipping incoming text from user ", fromText, " (texts disabled)",
                 AppGlobals.logSink)
             return
         }
 
         val account = resolveAccountName(message)
         if (account == null) {
-            MiscUtils.writeText("(PUSH) Skipping incoming text from user ", fromText, " (no account)",
+            writeText("(PUSH) Skipping incoming text from user ", fromText, " (no account)",
                 AppGlobals.logSink)
             return
         }
@@ -398,7 +398,7 @@ object PushHandler {
         val text = message.getString("message")
 
         if (invitation) {
-            MiscUtils.writeText("(PUSH) User ", fromText, " accepted invitation", AppGlobals.logSink)
+            writeText("(PUSH) User ", fromText, " accepted invitation", AppGlobals.logSink)
         } else {
             androidx.activity.result.c_2.b("(PUSH) Incoming text from user ", fromText, AppGlobals.logSink)
         }
