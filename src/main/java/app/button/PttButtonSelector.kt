@@ -55,7 +55,7 @@ class PttButtonSelector(events: kotlin.collections.Iterable<PressRecord?>) {
         // press count.
         val keyCode = KeyCodeButton.normalizeKeyCode(events[0]!!.getKeyCode())
         // Used for media and hardware buttons; headset buttons create their own id.
-        val from = Crypto.getInstance().createId()
+        val from = Crypto.getInstance().nextId()
 
         if (KeyCodeButton.isMediaKey(keyCode)) {
             // interpretation for keys pressed on Headset
@@ -69,7 +69,7 @@ class PttButtonSelector(events: kotlin.collections.Iterable<PressRecord?>) {
 
                 if (pressEvents.size < 2) {
                     return HeadsetButton(
-                        Crypto.getInstance().createId(),
+                        Crypto.getInstance().nextId(),
                         keyCode.toString(),
                         toTriggerMode(ButtonOrigin.Headset1),
                         ButtonOrigin.Headset1,
@@ -77,7 +77,7 @@ class PttButtonSelector(events: kotlin.collections.Iterable<PressRecord?>) {
                     )
                 } else if (pressEvents.size % 3 == 0) {
                     return HeadsetButton(
-                        Crypto.getInstance().createId(),
+                        Crypto.getInstance().nextId(),
                         keyCode.toString(),
                         toTriggerMode(ButtonOrigin.Headset3),
                         ButtonOrigin.Headset3,
@@ -85,7 +85,7 @@ class PttButtonSelector(events: kotlin.collections.Iterable<PressRecord?>) {
                     )
                 } else {
                     return HeadsetButton(
-                        Crypto.getInstance().createId(),
+                        Crypto.getInstance().nextId(),
                         keyCode.toString(),
                         toTriggerMode(ButtonOrigin.Headset2),
                         ButtonOrigin.Headset2,

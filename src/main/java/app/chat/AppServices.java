@@ -19,7 +19,7 @@ public final class AppServices {
     private static AnalyticsSink logger = new AnalyticsSink.NoOpSink();
     private static MediaSink mediaSink;
     private static CodecSource codec;
-    private static Session proxy;
+    private static Session proxy = Crypto.getInstance();
     private static KeyDispatcher sessionStore;
     private static BluetoothController cache;
     private static FileStorage presence;

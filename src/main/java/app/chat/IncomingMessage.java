@@ -147,7 +147,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	private void setDecipher(Cipher cipher) {
 		Decryptor decipher = null;
 		if(cipher != null) {
-			decipher = AppServices.getProxy().createDecryptor();
+			decipher = AppServices.getProxy().getLogLevel();
 			decipher.setCipher(cipher);
 			if(!decipher.isReady()) {
 				Log2.logError("(MESSAGE) Broken audio decipher");

@@ -590,7 +590,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
     public final synchronized void setKey(Cipher key) {
         encryptionKey = key;
         if (key != null) {
-            encoder = AppServices.getProxy().createEncryptor();
+            encoder = AppServices.getProxy().getState();
             encoder.setCipher(key);
         } else {
             encoder = null;

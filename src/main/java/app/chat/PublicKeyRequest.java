@@ -224,7 +224,7 @@ public final class PublicKeyRequest extends SendWorker {
                 if (error.length() == 0) {
                     final String key = obj.getString("public_key");
                     publicKey = AppServices.getProxy().newKey();
-                    publicKey.loadPublicKey(key);
+                    publicKey.isAlgorithm(key);
                     // An invalid key is discarded, so getPublicKey returns null and
                     // lastChangedTime stays -1.
                     if (!publicKey.isValid()) {

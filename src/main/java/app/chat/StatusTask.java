@@ -12,7 +12,7 @@ import app.channel.ChatUser;
 import contacts.ContactList;
 import app.channel.InviteCode;
 import app.channel.InvitedChannel;
-import crypto.IpcVoiceKey;
+import app.crypto.Key;
 import app.request.ContactRequest;
 import app.request.MessageEntry;
 import app.history2.HistoryQueue;
@@ -185,15 +185,15 @@ final class StatusTask implements Runnable {
 					String statusValue = payload.optString("status");
 					int statusValueInt = MessageEncoder.statusToId(statusValue);
 
-					IpcVoiceKey key = null;
+					Key key = null;
 					
 					// A non-empty public_key replaces the stored key, and one that fails to
 					// deserialize is stored as null. An absent key leaves the stored one
 					// untouched.
 					String keyValue = payload.optString("public_key");
 					if (keyValue.length() > 0) {
-						key = AppServices.getProxy().createKey();
-						if (!key.deserialize(keyValue)) {
+						key = AppServices.getProxy().newKey();
+						if (!key.isAlgorithm(keyValue)) {
 							Log2.logError("(STATUS) Failed to deserialize public key for " + user);
 							key = null;
 						}
@@ -479,14 +479,14 @@ final class StatusTask implements Runnable {
 						payload.optInt("users_readonly", -1);		
 						int role = payload.optInt("role", -1);
 
-						IpcVoiceKey key = null;
+						Key key = null;
 						
 						String keyValue = payload.optString("public_key");
 						// When the key fails to deserialize, status and user count are forced to
 						// 0.
 						if (keyValue.length() > 0) {
-							key = AppServices.getProxy().createKey();
-							if (!key.deserialize(keyValue)) {
+							key = AppServices.getProxy().newKey();
+							if (!key.isAlgorithm(keyValue)) {
 								Log2.logError("(STATUS) Failed to deserialize public channel key for " + channel);
 								key = null;
 								statusValueInt = 0;

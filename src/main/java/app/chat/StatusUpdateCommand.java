@@ -180,7 +180,7 @@ public final class StatusUpdateCommand extends SendWorker {
         // With the key provider disabled, the body is sent unsigned. Otherwise it needs a key, and
         // without one no payload is built.
         if (AppServices.getKeyProvider().isDisabled()) {
-            String userPublicKey = SessionManager.getOrCreateKeyPair().getPublicKey().encode();
+            String userPublicKey = SessionManager.getOrCreateKeyPair().getKey().getAlgorithm();
             return MessageEncoder
                     .encodeUnsigned(false, buildBody(status, message, userPublicKey),
                             name, c.getKey(), c.getRemote(), tag, null, null, false);
@@ -188,7 +188,7 @@ public final class StatusUpdateCommand extends SendWorker {
 
         Key key = AppServices.getKeyProvider().getKey();
         if (key != null) {
-            String userPublicKey = SessionManager.getOrCreateKeyPair().getPublicKey().encode();
+            String userPublicKey = SessionManager.getOrCreateKeyPair().getKey().getAlgorithm();
             return MessageEncoder
                     .encodeSigned(false, buildBody(status, message, userPublicKey),
                             name, c.getKey(), c.getRemote(), tag, null, null, key, false);

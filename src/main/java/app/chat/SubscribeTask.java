@@ -232,7 +232,7 @@ public final class SubscribeTask extends SendWorker {
             sb.append(",");
             sb.append(JSONObject.quote("kick_signature"));
             sb.append(":");
-            sb.append(JSONObject.quote(SessionManager.getKeyManager().getSigner().sign(kickMessageUtf8)));
+            sb.append(JSONObject.quote(SessionManager.getOrCreateKeyPair().getCredentials().toText(kickMessageUtf8)));
         }
 
         sb.append("}");
@@ -383,7 +383,7 @@ public final class SubscribeTask extends SendWorker {
                 }
                 String media = json.optString("mkey");
                 if (!ImageUtils.isEmpty(media)) {
-                    mediaKey = new AesCipher(Crypto.getCodec().decode(media));
+                    mediaKey = new AesCipher(Crypto.getSession().toBytes(media));
                 }
                 // omd and timestamp arrive in seconds and are stored in ms, so omd 2 becomes 2000.
                 // mps defaults to 256 KiB, which is 262144.

@@ -181,15 +181,15 @@ public final class MessageEncoder {
         if (cryptoKey != null) {
             len = payload.length;
             if (cipher == null) {
-                cipher = AppServices.getInstance().createCipher(AppServices.getInstance().generateKey());
+                cipher = AppServices.getProxy().createCipher(AppServices.getProxy().generateKey());
             }
 
-            s = AppServices.getInstance().serialize(cryptoKey.sign(cipher.getTag()));
+            s = AppServices.getProxy().encode(cryptoKey.sign(cipher.getTag()));
             if (s == null || s.length() == 0) {
                 Log2.logError("Failed to serialize encryption key");
                 return null;
             }
-            payload = cipher.doFinal(payload);
+            payload = cipher.update(payload);
         } else {
             s = null;
             len = -1;
@@ -270,7 +270,7 @@ public final class MessageEncoder {
                 String signedEncoded = null;
                 Keyring userCredentials = SessionManager.getOrCreateKeyPair();
                 if (userCredentials != null && userCredentials.isLocked()) {
-                    signedEncoded = userCredentials.getCredentials().sign(bytes);
+                    signedEncoded = userCredentials.getCredentials().toText(bytes);
                 }
                 if (signedEncoded != null && signedEncoded.length() > 0) {
                     sb.append("sign");

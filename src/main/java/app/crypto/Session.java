@@ -50,4 +50,27 @@ public interface Session {
 
     /** Bits of the RSA key pairs that Rsa.generateKeyPair makes. */
     int getRsaKeySize();
+
+    /** A new id, unique in this process, for history items, buttons and screens. */
+    String nextId();
+
+    /** A new request code for a PendingIntent. */
+    int nextRequestCode();
+
+    /** A random number, never negative. */
+    int nextRandom();
+
+    /** This client's id, the same for the life of the process. */
+    int getId();
+
+    /** An empty public key that a serialized key can be restored into (Key.isAlgorithm). */
+    Key newKey();
+
+    /** A new random key for createCipher. */
+    byte[] generateKey();
+
+    String encode(byte[] data);
+
+    /** Throws when no key pair can be made for the user, so an account is not requested. */
+    void checkCrypto(String username) throws Exception;
 }

@@ -23,7 +23,7 @@ public final class ChannelItem extends BaseItem {
 
     public ChannelItem(boolean z, String str, BaseChannelUser channelMember, String str2, boolean z2, int i) {
         // Stamped with the device time and the current account id.
-        super(ServerClock.getDeviceTime(), true, AppServices.getProxy().getAccountId());
+        super(ServerClock.getDeviceTime(), true, AppServices.getProxy().nextId());
         this.live = z;
         this.title = str;
         this.enabled = true;

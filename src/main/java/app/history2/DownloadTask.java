@@ -271,7 +271,7 @@ public final class DownloadTask extends BaseItem {
      * fields start empty and at 0.
      */
     private DownloadTask(long timestamp, boolean local, String fileName, boolean incoming, String url, int status, ChannelUser owner) {
-        super(timestamp, true, AppServices.getProxy().getAccountId());
+        super(timestamp, true, AppServices.getProxy().nextId());
         this.local = local;
         this.title = fileName;
         this.enabled = incoming;

@@ -62,7 +62,7 @@ public final class LocalMedia extends BaseItem
    */
   public LocalMedia(boolean local, String title, BaseChannelUser source, String caption)
   {
-    super(ServerClock.getDeviceTime(), true, AppServices.getProxy().getAccountId());
+    super(ServerClock.getDeviceTime(), true, AppServices.getProxy().nextId());
     this.local = local;
     this.title = title;
     this.enabled = true;

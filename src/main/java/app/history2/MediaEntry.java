@@ -117,7 +117,7 @@ public final class MediaEntry extends BaseItem
    */
   public MediaEntry(boolean playable, String title, BaseChannelUser author, String caption, boolean flagged, int status)
   {
-    super(ServerClock.getDeviceTime(), true, AppServices.getProxy().getAccountId());
+    super(ServerClock.getDeviceTime(), true, AppServices.getProxy().nextId());
     this.playable = playable;
     this.title = title;
     this.enabled = true;

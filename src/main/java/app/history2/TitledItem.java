@@ -21,7 +21,7 @@ public final class TitledItem extends BaseItem {
 
     public TitledItem(boolean z, String str, BaseChannelUser channelMember, String str2) {
         // Stamped with the device time and the current account id.
-        super(ServerClock.getDeviceTime(), true, AppServices.getProxy().getAccountId());
+        super(ServerClock.getDeviceTime(), true, AppServices.getProxy().nextId());
         this.flag = z;
         this.title = str;
         this.enabled = true;

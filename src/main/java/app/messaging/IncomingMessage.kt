@@ -86,7 +86,7 @@ class IncomingMessage(private val delegate: BaseMessage,
             val channelMessage = json.optBoolean("channel")
             val authorIdentity = json.optString("author")
             val codecString = if (!json.isNull("codec")) json.optString("codec") else ""
-            val codecData = AppServices.getProxy().decode(json.optString("codec_header"))
+            val codecData = AppServices.getProxy().toBytes(json.optString("codec_header"))
             val duration = json.optInt("duration")
             val messageId = if (!json.isNull("message_id")) json.optString("message_id") else ""
             var subchannel = if (!json.isNull("subchannel")) json.optString("subchannel") else null
@@ -168,7 +168,7 @@ class IncomingMessage(private val delegate: BaseMessage,
                 val key = json.optString("key")
                 if (key.isNotEmpty()) {
                     cipher = AppServices.getProxy().createCipher(SessionManager.getOrCreateKeyPair()
-                            .privateKey().decrypt(AppServices.getProxy().decode(key)))
+                            .getCredentials().digest(AppServices.getProxy().toBytes(key)))
                     if (cipher != null && !cipher.isReady) {
                         val logMessage = "Skipping message from $contact (invalid key)"
                         AppGlobals.logSink.info(logMessage)

@@ -467,7 +467,7 @@ class PttButtonReceiver : BroadcastReceiver() {
             // An unknown key gets a temporary hold-to-talk button that is not saved. It carries no
             // key text when keyCode is -1.
             val button = buttons.findButton(keyCode) ?: HardwareButton(
-                AppServices.getProxy().getSource(),
+                AppServices.getProxy().nextId(),
                 if (keyCode != -1) keyCode.toString() else null,
                 TalkMode.HOLD_TO_TALK,
                 true
@@ -548,7 +548,7 @@ class PttButtonReceiver : BroadcastReceiver() {
             var button = buttons.findButton(keyCode)
             if (button == null) {
                 button = HardwareButton(
-                    AppServices.getProxy().getSource(),
+                    AppServices.getProxy().nextId(),
                     keyCode.toString(),
                     TalkMode.HOLD_TO_TALK,
                     true

@@ -160,7 +160,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 		if (savedInstanceState == null) {
 			// A new id is made only on first creation; onSaveInstanceState stores it so later
 			// recreations match killedIds.
-			instanceId = AppServices.getProxy().newId();
+			instanceId = AppServices.getProxy().nextId();
 			Log2.logInfo("(CAMERA) CameraCaptureActivity opening");
 		} else {
 			// A recreated instance keeps the id it saved. If the picker got a result while this id
