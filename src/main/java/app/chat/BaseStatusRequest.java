@@ -57,10 +57,10 @@ public abstract class BaseStatusRequest extends SendWorker {
     protected final byte[] buildPayload(@NonNull Request request) {
         Connection connection = request.connection;
         if (connection != null) {
-            if (this.request.getTokenProvider().isSigningDisabled()) {
+            if (this.request.getSession().isUseTls()) {
                 return MessageEncoder.encodeUnsigned(false, buildPayload(), name, connection.getKey(), connection.getRemote(), tag, null, null, false);
             } else {
-                Key tokenKey = this.request.getTokenProvider().getTokenKey();
+                Key tokenKey = this.request.getSession().getSession();
                 if (tokenKey != null) {
                     return MessageEncoder.encodeSigned(false, buildPayload(), name, connection.getKey(), connection.getRemote(), tag, null, null, tokenKey, false);
                 } else {

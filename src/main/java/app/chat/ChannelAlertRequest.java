@@ -59,10 +59,10 @@ public final class ChannelAlertRequest extends SendWorker {
     protected byte[] buildPayload(@NonNull Request request) {
         Connection connection = request.connection;
         if (connection != null) {
-            if (this.request.getTokenProvider().isSigningDisabled()) {
+            if (this.request.getSession().isUseTls()) {
                 return MessageEncoder.encodeUnsigned(false, buildPayload(), name, connection.getKey(), connection.getRemote(), tag, null, null, false);
             } else {
-                Key tokenKey = this.request.getTokenProvider().getTokenKey();
+                Key tokenKey = this.request.getSession().getSession();
                 if (tokenKey != null) {
                     return MessageEncoder.encodeSigned(false, buildPayload(), name, connection.getKey(), connection.getRemote(), tag, null, null, tokenKey, false);
                 } else {

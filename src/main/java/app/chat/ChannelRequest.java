@@ -49,14 +49,14 @@ public abstract class ChannelRequest extends SendWorker {
         if (connection != null) {
             // Plain-text sessions use unsigned encoding with no key. All other sessions need the
             // session's encryption key.
-            if (this.request.getSession().isPlainText()) {
+            if (this.request.getSession().isUseTls()) {
                 String packetName = name;
                 byte[] actionBody = buildPayload();
                 byte[] upload = MessageEncoder.encodeUnsigned(false, actionBody, packetName, connection.getKey(), connection.getRemote(), tag, null, null, false);
                 return upload;
             }
 
-            encryptionKey = this.request.getSession().getEncryptionKey();
+            encryptionKey = this.request.getSession().getSession();
             if (encryptionKey == null) {
                 // Only the second assignment remains, so callers read "can't create packet" for
                 // both failures.

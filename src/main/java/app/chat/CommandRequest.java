@@ -39,7 +39,7 @@ public class CommandRequest extends SendWorker {
 		Connection conn = request.connection;
 		if (conn != null) {
 			// The mark flag is set only while the session has no session key.
-			boolean mark = !this.request.getSession().hasSessionKey();
+			boolean mark = !this.request.getSession().isUseTls();
 			return MessageEncoder.encodeWithOptions(false, data, name, conn.getKey(), conn.getRemote(), mark, tag, null, null, null, null, false);
 		}
 		return null;

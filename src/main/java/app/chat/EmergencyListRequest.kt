@@ -43,7 +43,7 @@ class EmergencyListRequest(
         // no signing key.
         val connection = entry.connection ?: return null
         // Unsigned sessions skip the signing key entirely.
-        return if (client.getSession().isUnsigned()) {
+        return if (client.getSession().isUseTls()) {
             MessageEncoder.encodeUnsigned(
                 false,
                 buildRequestBytes(),
@@ -56,7 +56,7 @@ class EmergencyListRequest(
                 false,
             )
         } else {
-            val signingKey = client.getSession().getSigningKey() ?: return null
+            val signingKey = client.getSession().getSession() ?: return null
             MessageEncoder.encodeSigned(
                 false,
                 buildRequestBytes(),

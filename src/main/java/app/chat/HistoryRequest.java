@@ -94,10 +94,10 @@ public final class HistoryRequest extends SendWorker {
 		}
 		// With signing disabled the body goes out unsigned. Otherwise a token key is required, and
 		// without one no payload is built.
-		if (this.request.getTokenProvider().isSigningDisabled()) {
+		if (this.request.getSession().isUseTls()) {
 			return MessageEncoder.encodeUnsigned(false, buildHistoryRequest(), name, connection.getKey(), connection.getRemote(), tag, null, null, false);
 		} else {
-			Key tokenKey = this.request.getTokenProvider().getTokenKey();
+			Key tokenKey = this.request.getSession().getSession();
 			if (tokenKey == null) {
 				return null;
 			}

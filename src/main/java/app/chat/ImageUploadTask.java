@@ -37,7 +37,7 @@ public final class ImageUploadTask extends SendWorker
 		// With this constructor serverQueue stays null, so connect, read and send errors never add
 		// another attempt.
 		this.uploadType = "upload_image_thumb";
-		this.entries.add(new Request(manager.getSession().getEndpoint()));
+		this.entries.add(new Request(manager.getSession().copyCurrentNode()));
 
 	}
 
@@ -54,7 +54,7 @@ public final class ImageUploadTask extends SendWorker
 		if ( this.servers != null && this.servers.length > 0 )
 		{
 			this.serverQueue = new ArrayList2();
-			ProxyEndpoint o = manager.getSession().getEndpoint();
+			ProxyEndpoint o = manager.getSession().copyCurrentNode();
 			this.serverQueue.ensureCapacity( this.servers.length );
 			int i = 0;
 
@@ -94,7 +94,7 @@ public final class ImageUploadTask extends SendWorker
 				return MessageEncoder.encodeKeyed( false, this.imageData, this.name, connection.getKey(), connection.getRemote(), this.tag, this.uploadType, 0, this.imageName, this.uploadId, (Key)null);
 			}
 			else {
-				Key key = this.request.getSession().getKey();
+				Key key = this.request.getSession().getSession();
 				return key != null ? MessageEncoder.encodeKeyed( false, this.imageData, this.name, connection.getKey(), connection.getRemote(), this.tag, this.uploadType, 0, this.imageName, this.uploadId, key) : null;
 			}
 		}

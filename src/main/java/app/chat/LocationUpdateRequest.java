@@ -70,11 +70,11 @@ public final class LocationUpdateRequest extends SendWorker {
 		if (conn != null && data != null) {
 			// With a session key the command goes unsigned. Otherwise it is signed with the
 			// session public key, and a missing key yields no payload.
-			if (this.request.getSession().hasSessionKey()) {
+			if (this.request.getSession().isUseTls()) {
 				return MessageEncoder.encodeUnsigned(false, data, name, conn.getKey(), conn.getRemote(), tag, null, null, false);
 			}
 			else {
-				Key key = this.request.getSession().getPublicKey();
+				Key key = this.request.getSession().getSession();
 				if (key == null) {
 					setError("no key");
 				}

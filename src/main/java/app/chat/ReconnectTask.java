@@ -32,7 +32,7 @@ public final class ReconnectTask extends SendWorker
 		this.tag = token;
 		this.lcid = lcid;
 		Request r = new Request();
-        r.target = manager.getSession().getEndpoint();
+        r.target = manager.getSession().copyCurrentNode();
 		this.entries.add( r );
 	}
 
@@ -75,7 +75,7 @@ public final class ReconnectTask extends SendWorker
 			}
 			else
 			{
-				Key key = this.request.getSession().getKey();
+				Key key = this.request.getSession().getSession();
 				if ( key != null )
 				{
 					return MessageEncoder.encodeSigned( false, this.buildReconnectCommand(), this.name, conn.getKey(), conn.getRemote(), this.tag, null, null, key, false );
@@ -107,7 +107,7 @@ public final class ReconnectTask extends SendWorker
 		PacketParser parser = request.parser;
 		if ( parser != null && parser.getPacketType() == 0 )
 		{
-			Key key = this.request.getSession().getKey();
+			Key key = this.request.getSession().getSession();
 			// The signature is checked only for targets that are not enabled.
 			if ( !request.target.isEnabled() && !parser.verifySignature( key ) )
 			{

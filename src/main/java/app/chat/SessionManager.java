@@ -12,7 +12,6 @@ import app.connection.PacketParser;
 import app.connection.RelayServer;
 import app.core.TaskQueue;
 import app.crypto.Cipher;
-import app.crypto.Key;
 import app.crypto.Keyring;
 import app.crypto.Session;
 import app.contacts.model.Contact;
@@ -387,9 +386,11 @@ public class SessionManager implements ConnectionListener {
         return connectionCookie;
     }
 
-    @Nullable
-    public Key getSession() {
-        return supernodeClient != null ? supernodeClient.getSession() : null;
+    /**
+     * The server session: its node, its public key and whether it goes over TLS without keys.
+     */
+    public SupernodeClient getSession() {
+        return supernodeClient;
     }
 
     public Account2 getAccount() {

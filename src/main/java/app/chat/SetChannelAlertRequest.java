@@ -42,7 +42,7 @@ public final class SetChannelAlertRequest extends SendWorker {
         if (connection != null) {
             // With session encryption disabled the payload is unsigned. Otherwise the session
             // public key is required.
-            if (this.request.getSession().isEncryptionDisabled()) {
+            if (this.request.getSession().isUseTls()) {
                 return MessageEncoder.encodeUnsigned(
                     false,
                     buildSetAlertCommand(),
@@ -55,7 +55,7 @@ public final class SetChannelAlertRequest extends SendWorker {
                     false
                 );
             }
-            Key key = this.request.getSession().getPublicKey();
+            Key key = this.request.getSession().getSession();
             if (key != null) {
                 return MessageEncoder.encodeSigned(
                     false,

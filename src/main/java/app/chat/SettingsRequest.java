@@ -36,7 +36,7 @@ public final class SettingsRequest extends SendWorker {
             // With session encryption disabled the payload goes out unsigned. Otherwise the
             // session public key is required, and its absence logs a failure and returns no
             // payload.
-            if (this.request.getSession().isEncryptionDisabled()) {
+            if (this.request.getSession().isUseTls()) {
                 return MessageEncoder.encodeUnsigned(
                     false,
                     buildSubscribeCommand(),
@@ -49,7 +49,7 @@ public final class SettingsRequest extends SendWorker {
                     false
                 );
             }
-            Key key = this.request.getSession().getPublicKey();
+            Key key = this.request.getSession().getSession();
             if (key != null) {
                 return MessageEncoder.encodeSigned(
                     false,

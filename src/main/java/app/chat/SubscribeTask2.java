@@ -107,12 +107,12 @@ public class SubscribeTask2 extends SendWorker {
             this.logFailure(request, "can't create connection");
             return null;
         }
-        if (this.request.getSession().isUnencrypted()) {
+        if (this.request.getSession().isUseTls()) {
             PendingChunk chunk = (PendingChunk) request;
             return MessageEncoder.encodeUnsigned(false, chunk.payload, this.name,
                     connection.getKey(), connection.getRemote(), this.tag, null, null, false);
         }
-        app.crypto.Key key = this.request.getSession().getKey();
+        app.crypto.Key key = this.request.getSession().getSession();
         if (key != null) {
             PendingChunk chunk = (PendingChunk) request;
             return MessageEncoder.encodeSigned(false, chunk.payload, this.name,

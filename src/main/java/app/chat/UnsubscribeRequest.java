@@ -26,11 +26,11 @@ public final class UnsubscribeRequest extends SendWorker {
 	protected byte[] buildPayload(@NonNull Request request) {
 		Connection connection = request.connection;
 		if (connection != null) {
-			if (this.request.getTokenProvider().isSigningDisabled()) {
+			if (this.request.getSession().isUseTls()) {
 				// The body is a fixed command with no parameters.
 				return MessageEncoder.encodeUnsigned(false, StringUtils.toUtf8Bytes("{\"command\":\"unsubscribe\"}"), name, connection.getKey(), connection.getRemote(), tag, null, null, false);
 			} else {
-				Key tokenKey = this.request.getTokenProvider().getTokenKey();
+				Key tokenKey = this.request.getSession().getSession();
 				if (tokenKey != null) {
 					return MessageEncoder.encodeSigned(false, StringUtils.toUtf8Bytes("{\"command\":\"unsubscribe\"}"), name, connection.getKey(), connection.getRemote(), tag, null, null, tokenKey, false);
 				}

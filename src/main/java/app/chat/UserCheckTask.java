@@ -43,12 +43,12 @@ public final class UserCheckTask extends SendWorker {
         }
         // An unencrypted session sends the packet unsigned. Otherwise a session key is required,
         // and without one nothing is sent.
-        if (this.request.getSession().isUnencrypted()) {
+        if (this.request.getSession().isUseTls()) {
             return MessageEncoder.encodeUnsigned(false, UserCheckTask.buildCheckUserPacket(this.username),
                     this.name, connection.getKey(), connection.getRemote(), this.tag,
                     null, null, false);
         }
-        app.crypto.Key key = this.request.getSession().getKey();
+        app.crypto.Key key = this.request.getSession().getSession();
         if (key != null) {
             return MessageEncoder.encodeSigned(false, UserCheckTask.buildCheckUserPacket(this.username),
                     this.name, connection.getKey(), connection.getRemote(), this.tag,

@@ -198,10 +198,10 @@ public final class UserListRequest extends SendWorker {
             if (this.listType == 6) {
                 // With a session key the query goes unsigned. Otherwise it is signed with the
                 // session public key, and a missing key yields no payload.
-                if (this.request.getSession().hasSessionKey()) {
+                if (this.request.getSession().isUseTls()) {
                     return MessageEncoder.encodeUnsigned(false, buildQuery(this.listType, this.targetName, this.offset, this.limit, this.filter), this.name, conn.getKey(), conn.getRemote(), this.tag, null, null, true);
                 }
-                Key key = this.request.getSession().getPublicKey();
+                Key key = this.request.getSession().getSession();
                 if (key == null) {
                     error = "public key is unknown";
                 } else {
