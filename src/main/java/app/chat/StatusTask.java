@@ -138,7 +138,7 @@ final class StatusTask implements Runnable {
 			if (status != 0 && jarr != null) {
 				for (int i = 0; i < jarr.length(); i++) {
 					ProxyEndpoint ep = new ProxyEndpoint(jarr.optString(i), false);
-					if (ep.isValid()) {
+					if (ep.isUsable()) {
 						if (locations == null) {
 							locations = new ArrayList<ProxyEndpoint>();
 						}
@@ -258,7 +258,7 @@ final class StatusTask implements Runnable {
 					
 					user.setStatus(statusValueInt);
 					
-					user.setAltLocation(altEndpoint != null && altEndpoint.isValid() ? altEndpoint : null);
+					user.setAltLocation(altEndpoint != null && altEndpoint.isUsable() ? altEndpoint : null);
 					
 					user.setPlatforms(platforms);
 					

@@ -6,8 +6,8 @@ import app.account.Account2;
 import androidx.annotation.Nullable;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
-import app.connection.Packet;
-import app.connection.Proxy;
+import app.connection.PacketParser;
+import app.connection.MessageStream;
 import app.connection.TcpConnection;
 import app.core2.AesCipher;
 import app.core2.AppState;
@@ -44,7 +44,7 @@ public final class SubscribeTask extends SendWorker {
     private long timestamp;
     private int shiftTimeoutSec = 0;
     private String serverName;
-    private Proxy proxy;
+    private MessageStream proxy;
     private String failReason;
     private int failCode = -1;
     private boolean firstRun;
@@ -175,7 +175,7 @@ public final class SubscribeTask extends SendWorker {
             for (int i = 0; i < locations.size(); i++) {
                 ProxyEndpoint endpoint = locations.get(i);
                 if (endpoint != null) {
-                    int ep = endpoint.getType();
+                    int ep = endpoint.getTimeout();
                     // Endpoints of type 30, 40 or 15 are left out of the list.
                     if (ep != 30 && ep != 40 && ep != 15) {
                         if (!noPrev) {
@@ -350,7 +350,7 @@ public final class SubscribeTask extends SendWorker {
 
     @Override
     protected void onResponse(Request request) {
-        Packet p = request.parser;
+        PacketParser p = request.parser;
         if (p != null && p.getPacketType() == 0) {
             String text;
             JSONObject json = null;
@@ -395,22 +395,22 @@ public final class SubscribeTask extends SendWorker {
 
                 if (locArray != null) {
                     for (int i = 0; i < locArray.length(); i++) {
-                        // Invalid entries are skipped. The first valid one sets resultReceived.
+                        // Invalid entries are skipped. The first valid one completes the task.
                         ProxyEndpoint proxy = new ProxyEndpoint(locArray.optString(i, ""), false);
 
-                        if (proxy.isValid()) {
+                        if (proxy.isUsable()) {
                             if (locations == null) {
                                 locations = new ArrayList();
                             }
-                            resultReceived = true;
+                            completed = true;
                             locations.add(proxy);
 
                             // Keeps the proxy of the first TCP connection that returned locations,
                             // so later connections built in openConnection reuse it.
                             if (firstRun && this.proxy == null) {
                                 Connection conn = request.connection;
-                                if (conn != null && conn.isTcp()) {
-                                    this.proxy = ((TcpConnection) request.connection).getProxy();
+                                if (conn != null && !conn.isDatagram()) {
+                                    this.proxy = ((TcpConnection) request.connection).takeStream();
                                 }
                             }
                         }
@@ -427,7 +427,7 @@ public final class SubscribeTask extends SendWorker {
     }
 
     @Nullable
-    public Proxy getProxy() {
+    public MessageStream getProxy() {
         return proxy;
     }
 

@@ -11,6 +11,7 @@ class ProxyEndpoint private constructor() {
         private set
     var timeout: Int = 0
         private set
+    @get:JvmName("isEnabled")
     var enabled: Boolean = false
         private set
     var description: String? = null
