@@ -32,7 +32,7 @@ import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
-import contacts.ContactNames;
+import app.contacts.model.ContactNames;
 import app.core.BaseComparator;
 import app.core.DeviceInfo;
 import app.core.ServerClock;
@@ -150,7 +150,7 @@ public final class HistoryItem extends ModeListItem {
 			}
 		}
 
-		SessionManager client = SeldezoBaseApplication.getInstance().getClient();
+		SessionManager client = AppState.getClient();
 		boolean aero = client.isAeroStyle();
 		boolean prevUsed = client.isCompactStyle();
 
@@ -245,7 +245,7 @@ public final class HistoryItem extends ModeListItem {
 		// Outgoing items in a type-0 conversation whose name is the signed-in account get no
 		// uploading or sent icon.
 		boolean hideNotification = !message.isIncoming() && contact != null && contact.getType() == 0
-			&& ChatEntry.sameUser(contact.getName(), SeldezoBaseApplication.getInstance().getClient().getAccountId());
+			&& ChatEntry.sameUser(contact.getName(), AppState.getClient().getAccountId());
 
 		// Only alerts and items with text info set links, so the list from a previous bind is
 		// dropped first.
@@ -1055,7 +1055,7 @@ public final class HistoryItem extends ModeListItem {
 			// and getContact falls back to the conversation's contact.
 			if (canClickOnProfile) {
 				if (!ImageUtils.isEmpty(effectiveId))
-					overrideContact = ContactTileBinder.createChatUser(effectiveId);
+					overrideContact = ContactTileBinder.getOrCreateContact(effectiveId);
 				String profileId = effectiveId;
 				onClickListener = v -> onProfileClick(this, c, profileId, t);
 				toDescription = AppState.getLanguageManager().lookupString("details_profile");
@@ -1139,12 +1139,12 @@ public final class HistoryItem extends ModeListItem {
 
 	/**
 	 * Incoming events about the signed-in account use first-person texts. Names are compared with
-	 * ContactNames.equalNames.
+	 * ContactNames.namesEqual.
 	 */
 	public static SpannableStringBuilder buildAdminHistory(String user, String admin, boolean incoming, boolean add) {
 		if (incoming) {
 			Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-			if (ContactNames.equalNames(ClientHolder.getClient().getAccountId(), user)) {
+			if (ContactNames.namesEqual(ClientHolder.getClient().getAccountId(), user)) {
 				if (add)
 					return admin != null
 						? ContactTileBinder.getFormattedText("history_admin_add_by", null, null, admin, -1L, null)
@@ -1167,7 +1167,7 @@ public final class HistoryItem extends ModeListItem {
 	public static SpannableStringBuilder buildBlockedHistory(String user, String admin, boolean incoming, boolean add, long time) {
 		if (incoming) {
 			Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-			if (ContactNames.equalNames(ClientHolder.getClient().getAccountId(), user)) {
+			if (ContactNames.namesEqual(ClientHolder.getClient().getAccountId(), user)) {
 				if (add)
 					return time > 0L
 						? ContactTileBinder.getFormattedText("history_blocked_duration", null, null, null, time, null)
@@ -1196,7 +1196,7 @@ public final class HistoryItem extends ModeListItem {
 	public static SpannableStringBuilder buildGaggedHistory(String user, String admin, boolean incoming, boolean add, long time) {
 		if (incoming) {
 			Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-			if (ContactNames.equalNames(ClientHolder.getClient().getAccountId(), user)) {
+			if (ContactNames.namesEqual(ClientHolder.getClient().getAccountId(), user)) {
 				if (add)
 					return time > 0L
 						? ContactTileBinder.getFormattedText("history_gagged_duration", null, null, null, time, null)
@@ -1226,7 +1226,7 @@ public final class HistoryItem extends ModeListItem {
 	public static SpannableStringBuilder buildKickedHistory(String user, String admin, boolean incoming) {
 		if (incoming) {
 			Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-			if (ContactNames.equalNames(ClientHolder.getClient().getAccountId(), user))
+			if (ContactNames.namesEqual(ClientHolder.getClient().getAccountId(), user))
 				return ContactTileBinder.getFormattedText("history_kicked", null, null, null, -1L, null);
 			return admin != null
 				? ContactTileBinder.getFormattedText("history_user_kicked_by_moderator", user, null, admin, -1L, null)
@@ -1238,7 +1238,7 @@ public final class HistoryItem extends ModeListItem {
 	public static SpannableStringBuilder buildModeratorHistory(String user, String admin, boolean incoming, boolean add) {
 		if (incoming) {
 			Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-			if (ContactNames.equalNames(ClientHolder.getClient().getAccountId(), user)) {
+			if (ContactNames.namesEqual(ClientHolder.getClient().getAccountId(), user)) {
 				if (add)
 					return admin != null
 						? ContactTileBinder.getFormattedText("history_mod_add_by", null, null, admin, -1L, null)
@@ -1261,7 +1261,7 @@ public final class HistoryItem extends ModeListItem {
 	public static SpannableStringBuilder buildTrustHistory(String user, String admin, boolean incoming, boolean add) {
 		if (incoming) {
 			Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-			if (ContactNames.equalNames(ClientHolder.getClient().getAccountId(), user)) {
+			if (ContactNames.namesEqual(ClientHolder.getClient().getAccountId(), user)) {
 				if (add)
 					return admin != null
 						? ContactTileBinder.getFormattedText("history_trust_add_mod", null, null, admin, -1L, null)

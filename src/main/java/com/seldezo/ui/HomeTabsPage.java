@@ -35,7 +35,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.channel.Channel2;
 import app.channel.ChatEntry;
-import channel.ContactList;
+import app.contacts.model.ContactList;
 import app.chat.AppServices;
 import app.chat.SessionManager;
 import app.contacts.model.Contact;
@@ -55,13 +55,13 @@ import app.icons.IconTint;
 import app.icons.Icons;
 import app.messages.ChatItem;
 import app.messages.RecentsManager;
-import observables.ObservableUtils;
+import io.reactivex.rxjava3.core.Observable;
 import request.AlertEvent;
 import app.request.RecipientSet;
 import app.request.SortableRequest;
 import app.valvato.MediaQueue;
 import app.valvato.PlugInHandler;
-import schedulers.UiSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.settings2.AppSettings;
 import app.settings2.SettingEntry;
 import team.TeamAdminActions;
@@ -72,7 +72,7 @@ import app.util2.BooleanHolder;
 import app.util2.Counter;
 import app.util2.DelegatingViewFactory;
 import app.util2.StringUtils;
-import app.language.StringUtils_TextFormatter;
+import app.language.TextFormatter;
 import view.events.SizeListener;
 
 /**
@@ -259,7 +259,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 					// Keeps the checked bottom item in step when the page changes by swiping.
 					if (bottomNav != null) {
-						MenuItem item = bottomNav.getMenu().findItem(tab.getMenuId());
+						MenuItem item = bottomNav.getMenu().findItem(tab.getTabIndex());
 						if (item != null)
 							item.setChecked(true);
 					}
@@ -281,7 +281,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 				Menu menu = bottomNav.getMenu();
 				for (ContactsTabHolder t : pages) {
-					MenuItem item = menu.add(Menu.NONE, t.getMenuId(), Menu.NONE, "");
+					MenuItem item = menu.add(Menu.NONE, t.getTabIndex(), Menu.NONE, "");
 					item.setIcon(t.getIcon());
 					t.setMenuItem(item);
 				}
@@ -373,7 +373,7 @@ public final class HomeTabsPage extends ActivityPanel
 			// A saved page is restored only for the same valid account. A missing "screen" key
 			// reads as -1, and the result is used only if getTab finds a page for it.
 			if (a.isValid() && a.matches(savedState.getString("account"))) {
-				ContactsTabHolder.TabType t = ContactsTabHolder.TabType.fromOrdinal(savedState.getInt("screen", -1));
+				ContactsTabHolder.TabType t = ContactsTabHolder.TabType.fromIndex(savedState.getInt("screen", -1));
 				if (getTab(t) != null)
 					tabType = t;
 			}
@@ -504,7 +504,7 @@ public final class HomeTabsPage extends ActivityPanel
 		}
 		// Scrolling to the counter happens only when both paused and finished are set.
 		boolean scroll = ((!paused) || (!finished)) ? false : true;
-		tab.setCounter(count, false, scroll);
+		tab.updateTabBadge(count, false, scroll);
 	}
 
 	private void updateUsers(boolean loadList) {
@@ -584,7 +584,7 @@ public final class HomeTabsPage extends ActivityPanel
 		}
 		int uuc = u + channels;
 		boolean scroll = ((!paused) || (!finished)) ? false : true;
-		tab.setCounter(uuc, false, scroll);
+		tab.updateTabBadge(uuc, false, scroll);
 	}
 
 	/**
@@ -624,13 +624,13 @@ public final class HomeTabsPage extends ActivityPanel
 				usersSearch.close();
 			usersSearch = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getExecutor());
 			// The list's tag holds the search text and is passed as the filter.
-			ListNavigationHelper.loadUsers(usersSearch, lv, emptyView, zela.isNightMode(), false, loggedIn, this, (String)lv.getTag(), connIndicator);
+			ListNavigationHelper.postNavigatePrevious(usersSearch, lv, emptyView, zela.isNightMode(), false, loggedIn, this, (String)lv.getTag(), connIndicator);
 			updateTab(usersTab);
 		} else {
 			if (channelsSearch != null)
 				channelsSearch.close();
 			channelsSearch = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getExecutor());
-			ListNavigationHelper.loadChannels(channelsSearch, lv, emptyView, zela.isNightMode(), false, loggedIn, this, (String)lv.getTag(), connIndicator);
+			ListNavigationHelper.postNavigateNext(channelsSearch, lv, emptyView, zela.isNightMode(), false, loggedIn, this, (String)lv.getTag(), connIndicator);
 			updateTab(channelsTab);
 		}
 		// Cleared only after a load started, so skipped loads leave the page dirty for later.
@@ -639,7 +639,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 	private void updateTabTexts() {
 		for (ContactsTabHolder tab : pages) {
-			tab.updateTexts();
+			tab.refreshTitles();
 		}
 	}
 
@@ -684,7 +684,7 @@ public final class HomeTabsPage extends ActivityPanel
 							if (view instanceof LinearLayoutEx) {
 								HistoryImageView picture = (HistoryImageView)view.findViewById(R.id.picture);
 								if (picture != null) {
-									String pictureId = picture.getImageId();
+									String pictureId = picture.getCurrentKey();
 									if (!ImageUtils.isEmpty(pictureId)) {
 										FileNode file = picture.getImage(false);
 										if (file != null) {
@@ -705,7 +705,7 @@ public final class HomeTabsPage extends ActivityPanel
 			}
 			recentsSearch = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getExecutor());
 			// The previous runner is closed above before this load starts.
-			ListNavigationHelper.loadRecents(recentsSearch, tab.getListView(), tab.getEmptyView(), activity.isNightMode(), false, false, this, connIndicator);
+			ListNavigationHelper.postSelectionEvent(recentsSearch, tab.getListView(), tab.getEmptyView(), activity.isNightMode(), false, false, this, connIndicator);
 			updateTab(recent);
 		}
 		updateActiveItem();
@@ -714,7 +714,7 @@ public final class HomeTabsPage extends ActivityPanel
 	private void refreshTabs() {
 		for (ContactsTabHolder tab : pages) {
 			tab.refreshIcon();
-			tab.refreshEmptyView();
+			tab.updateEmptyView();
 		}
 	}
 
@@ -750,7 +750,7 @@ public final class HomeTabsPage extends ActivityPanel
 			return;
 
 		Drawable divider = SeldezoBaseApplication.getInstance().getListDivider(false, false);
-		int dividerHeight = SeldezoBaseApplication.getDividerHeight();
+		int dividerHeight = SeldezoBaseApplication.getListDividerHeight();
 		int topOverscroll = SeldezoBaseApplication.getTopOverscroll(!activity.isLandscape());
 		int bottomOverscroll = SeldezoBaseApplication.getBottomOverscroll(!activity.isLandscape());
 		for (ContactsTabHolder page : pages) {
@@ -971,7 +971,7 @@ public final class HomeTabsPage extends ActivityPanel
 		if (!paused || (activity == null))
 			return;
 
-		StringUtils_TextFormatter t = AppState.getLanguageManager();
+		TextFormatter t = AppState.getLanguageManager();
 		ContactsTabHolder.TabType screen = getCurrentTabType();
 		ActionBarController controller = activity.actionBarHelper;
 		boolean searching = (controller != null) && controller.hasSearchListener();
@@ -1218,7 +1218,7 @@ public final class HomeTabsPage extends ActivityPanel
 		updateTabTexts();
 		refreshTabs();
 		for (ContactsTabHolder tab : pages) {
-			tab.refreshFab();
+			tab.updateFabVisibility();
 		}
 		invalidateAll();
 	}
@@ -1229,7 +1229,7 @@ public final class HomeTabsPage extends ActivityPanel
 		for (ContactsTabHolder tab : pages) {
 			// Cached row views are cleared so rows are rebuilt with the new appearance. A further
 			// refresh runs 50 ms later.
-			ContactRowBinder.clearViews(tab.getListView());
+			ContactRowBinder.recycleListView(tab.getListView());
 		}
 		refreshTabs();
 		invalidateAll();
@@ -1256,17 +1256,17 @@ public final class HomeTabsPage extends ActivityPanel
 			disposables.dispose();
 		MediaQueue cache = presenter.getCache();
 		disposables = new CompositeDisposable();
-		disposables.add(cache.observeCounts().distinct().observeOn(UiSchedulers.mainThread())
+		disposables.add(cache.observeCounts().distinct().observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new androidx.constraintlayout.core.state.h_2(this)));
 		PlugInHandler plugInHandler = presenter.getPlugInHandler();
-		disposables.add(plugInHandler.observeStatus().distinct().observeOn(UiSchedulers.mainThread())
+		disposables.add(plugInHandler.observeStatus().distinct().observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new PageUpdateConsumer(this, 0)));
 		// Users and channels are combined and debounced by 15 ms, so changes arriving together
 		// cause one UI update.
-		disposables.add(ObservableUtils.combineLatest(plugInHandler.observeUsers().distinct(), plugInHandler.observeChannels().distinct(), CountsCombiner.INSTANCE)
-				.debounce(15L, TimeUnit.MILLISECONDS).observeOn(UiSchedulers.mainThread())
+		disposables.add(Observable.combineLatest(plugInHandler.observeUsers().distinct(), plugInHandler.observeChannels().distinct(), CountsCombiner.INSTANCE)
+				.debounce(15L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new androidx.activity.result.a_2(this)));
-		disposables.add(((PlugInManager) PlugInServices.INSTANCE.get()).observeState().distinct().observeOn(UiSchedulers.mainThread())
+		disposables.add(((PlugInManager) PlugInServices.INSTANCE.get()).observeState().distinct().observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new PlugInStateConsumer(this)));
 	}
 
@@ -1337,7 +1337,7 @@ public final class HomeTabsPage extends ActivityPanel
 			// device alert.
 			boolean hasDeviceAlert = pim.hasDeviceAlert();
 			boolean scroll = ((!paused) || (!finished)) ? false : true;
-			page.setCounter(count, hasDeviceAlert, scroll);
+			page.updateTabBadge(count, hasDeviceAlert, scroll);
 		}
 	}
 
@@ -1469,7 +1469,7 @@ public final class HomeTabsPage extends ActivityPanel
 		int itemId = item.getItemId();
 		ContactsTabHolder selected = null;
 		for (ContactsTabHolder tab : page.pages) {
-			if (tab.getMenuId() == itemId) {
+			if (tab.getTabIndex() == itemId) {
 				selected = tab;
 				break;
 			}
