@@ -24,10 +24,10 @@ public final class ChannelPathCheckTask extends SendWorker {
     public ChannelPathCheckTask(SessionManager controller, String path) {
         super(controller, NetworkCore.SecondaryNetworkCore.getInstance());
         this.path = path;
-        ProxyEndpoint proxy = controller.getSessions().getProxyEndpoint();
+        ProxyEndpoint proxy = controller.getSession().copyCurrentNode();
         // With no proxy endpoint, no request is queued and nothing is sent.
         if (proxy != null) {
-            entries.add(new Request(new ProxyEndpoint(AppGlobals.getActiveConfig().getServerAddress(), proxy.isEnabled(), proxy.getOptions())));
+            entries.add(new Request(new ProxyEndpoint(AppGlobals.getActiveConfig().getServerAddress(), proxy.isEnabled(), proxy.getDescription())));
         }
     }
 

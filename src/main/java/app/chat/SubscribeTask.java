@@ -291,8 +291,8 @@ public final class SubscribeTask extends SendWorker {
     protected Connection tryConnect(Request request) {
         Connection conn = super.tryConnect(request);
         if (conn != null && !signed) {
-            Sessions sn = this.request.getSessions();
-            PublicKeyRequest keyRequest = new PublicKeyRequest(this.request, conn.getNode(), sn.getProxyEndpoint());
+            SupernodeClient sn = this.request.getSession();
+            PublicKeyRequest keyRequest = new PublicKeyRequest(this.request, conn.getNode(), sn.copyCurrentNode());
             keyRequest.run();
             serverKey = keyRequest.getPublicKey();
             if (serverKey == null) {

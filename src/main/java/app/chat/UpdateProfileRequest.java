@@ -106,7 +106,7 @@ public final class UpdateProfileRequest extends SendWorker {
 			profile = new UserProfile();
 		}
 		// A request entry is queued only when a proxy is available; otherwise no entry is added.
-		ProxyEndpoint wpp = this.request.getProxyManager().getProxy();
+		ProxyEndpoint wpp = this.request.getSession().copyCurrentNode();
 		if (wpp != null) {
 			entries.add(new Request(new ProxyEndpoint(AppGlobals.getActiveConfig().getEndpoint(), wpp.isEnabled(), wpp.getDescription())));
 		}

@@ -22,7 +22,7 @@ public final class UserInfoRequest extends SendWorker {
         this.username = username;
         // A request is queued only when a proxy is active. Without one, the worker has nothing to
         // send.
-        ProxyEndpoint activeEndpoint = this.request.getProxySettings().getActiveProxy();
+        ProxyEndpoint activeEndpoint = this.request.getSession().copyCurrentNode();
         if (activeEndpoint != null) {
             entries.add(new Request(new ProxyEndpoint(activeEndpoint)));
         }
