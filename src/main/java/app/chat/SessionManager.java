@@ -382,9 +382,6 @@ public class SessionManager implements ConnectionListener {
         sessionId = null;
     }
 
-    public String getConnectionCookie() {
-        return connectionCookie;
-    }
 
     /**
      * The server session: its node, its public key and whether it goes over TLS without keys.
@@ -397,8 +394,12 @@ public class SessionManager implements ConnectionListener {
         return currentUser;
     }
 
+    /**
+     * The connection cookie of this sign-in, sent with subscribe and reconnect and in the relay's
+     * keep-alives.
+     */
     public String getUserId() {
-        return accountId;
+        return connectionCookie;
     }
 
     // Inbound packets from RelayServer.

@@ -15,7 +15,8 @@ import app.core2.ImageUtils;
 import app.crypto.Cipher;
 import app.crypto.Key;
 import app.ui.ProxyEndpoint;
-import app.core.DeviceInfo;
+import app.core2.NetworkState;
+import app.util2.Controller;
 import app.util2.StringUtils;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public final class SubscribeTask extends SendWorker {
         this.sendKickSignature = sendKickSignature;
         Request request = new Request();
         entries.add(request);
-        signed = controller.getNetworkSettings().isSecure();
+        signed = controller.getSession().isUseTls();
     }
 
     public SubscribeTask(SessionManager controller, String name, String tag, List<ProxyEndpoint> requestLocations, boolean sendKickSignature, boolean enableOffline) {
@@ -102,17 +103,17 @@ public final class SubscribeTask extends SendWorker {
      * so escaping stays valid.
      */
     private byte[] buildSubscribeBody(List<ProxyEndpoint> locationsOverride) {
-        boolean wifi = this.request.isWifi();
+        boolean wifi = NetworkState.getInstance().isWifi();
         // Both timeouts are 30 s plus the network-specific value and are sent in whole seconds.
         // For example, a 15000 ms Wi-Fi value gives 45000 ms, sent as 45.
-        int timeout = 30000 + (wifi ? ConfigBase.getWifiTimeout() : ConfigBase.getMobileTimeout());
-        int udpTimeout = 30000 + (wifi ? ConfigBase.getWifiUdpTimeout() : ConfigBase.getMobileUdpTimeout());
-        DeviceInfo kp = Crypto.getDeviceInfo();
-        boolean alwaysOn = (kp != null && kp.isAlwaysOnAvailable()) && ((Boolean) AppState.getConfig().getAlwaysOn().getValue()).booleanValue();
-        String kpName = kp != null ? kp.getOfflineKey() : null;
-        String kpData = kp != null ? kp.getOfflineValue() : null;
-        String pushInfo = kp != null ? kp.getPushKey() : null;
-        String pushData = kp != null ? kp.getPushValue() : null;
+        int timeout = 30000 + (wifi ? NetworkConfig.getPingTimeout() : NetworkConfig.getConnectTimeout());
+        int udpTimeout = 30000 + (wifi ? NetworkConfig.getReceiveTimeout() : NetworkConfig.getSendTimeout());
+        Controller kp = AppServices.getStore();
+        boolean alwaysOn = (kp != null && kp.isEnabled()) && ((Boolean) AppState.getConfig().getAlwaysOn().getValue()).booleanValue();
+        String kpName = kp != null ? kp.getSummary() : null;
+        String kpData = kp != null ? kp.getDescription() : null;
+        String pushInfo = kp != null ? kp.getLabel() : null;
+        String pushData = kp != null ? kp.getHintText() : null;
         String deviceId = this.request.getDeviceId();
         StringBuilder sb = new StringBuilder();
 
@@ -201,7 +202,7 @@ public final class SubscribeTask extends SendWorker {
 
         sb.append(JSONObject.quote("connection_cookie"));
         sb.append(":");
-        sb.append(JSONObject.quote(this.request.getConnectionCookie()));
+        sb.append(JSONObject.quote(this.request.getUserId()));
         sb.append(",");
 
         sb.append(JSONObject.quote("always_on"));
