@@ -156,7 +156,7 @@ public final class SupernodeClient {
             Log2.logInfo("(SN) Performing a kick");
             SendWorker worker = new StatusUpdateRequest(this.service, accountName, authToken, temp, this.copyCurrentNode());
             if (parent == null) {
-               worker.execute((Scheduler)null, new KickTimingLogger(ms));
+               worker.schedule((Scheduler)null, new KickTimingLogger(ms));
             } else {
                UiAction update = new UiAction(worker, 0);
                parent.enqueue(update);
@@ -491,7 +491,7 @@ public final class SupernodeClient {
          }
 
          Log2.logInfo(new StringBuilder("(SN) Update status to ").append(ChatEntry.statusName(status)).append(", cr ").append(this.service.getUnreadCount()).append(", ts ").append(sendWorker.getProfileTs()).toString());
-         sendWorker.execute(callback, new StatusUpdateRunnable(parent, connectTask, sendWorker, onSuccess, onError));
+         sendWorker.schedule(callback, new StatusUpdateRunnable(parent, connectTask, sendWorker, onSuccess, onError));
       } else {
          TaskDispatcher.dispatch(onError, callback);
       }
