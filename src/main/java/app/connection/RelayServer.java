@@ -566,7 +566,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                         break;
                     }
                     uploader = (ChunkedUploader) sends.get(sendIndex);
-                    expired = uploader.isExpired();
+                    expired = uploader.canSendNext();
                     closed = !expired && uploader.isClosed();
                     // Removed entries are not skipped, because the index is only advanced for
                     // entries that stay. Expired uploads report error 3; closed ones are dropped
@@ -639,7 +639,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
             cancelSnka(source);
             cancelSnkaFailTimer();
             if (snkaPacket != null) {
-                var interval = keepAliveTimer.getEffectiveInterval();
+                var interval = keepAliveTimer.getInterval();
                 snkaTimerId = TimerManager.getInstance().submit(interval, snkaListener, "snka");
                 var originDesc = restart ? "Restarting snka timer #" : "Starting snka timer #";
                 logDebug(originDesc + snkaTimerId
@@ -1116,7 +1116,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                                             ? new ProxyEndpoint[]{peer, sender} : new ProxyEndpoint[]{peer};
                                     connection = new UdpConnection();
                                     connection.reconnect(addresses, clientId);
-                                    connection.open();
+                                    connection.getHost();
                                     connection.setSendFlags(1);
                                 }
                                 owner.onMessage(context.isTcp(), connection, context.getParser(), command);
@@ -1182,7 +1182,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                     if (index >= 0 && index < senders.size()) {
                         var candidate = (ChunkedUploader) senders.get(index);
                         if (comparator.compare(clientId, candidate) == 0) {
-                            if (candidate.tag != null && candidate.tag.equalsIgnoreCase(requestId)) {
+                            if (candidate.alias != null && candidate.alias.equalsIgnoreCase(requestId)) {
                                 uploader = candidate;
                             }
                             if (uploader != null) {

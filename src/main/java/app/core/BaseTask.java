@@ -39,6 +39,13 @@ public abstract class BaseTask implements Runnable {
         return cancelSignal;
     }
 
+    /**
+     * True while the task's thread has started and not yet ended.
+     */
+    public final synchronized boolean isRunning() {
+        return thread != null && thread.isAlive();
+    }
+
     @Override
     public final void run() {
         runTask();
