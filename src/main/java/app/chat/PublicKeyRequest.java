@@ -39,6 +39,8 @@ public final class PublicKeyRequest extends SendWorker {
      */
     private long lastChangedTime = -1;
     private boolean notFound;
+    /** Set when the request could not be sent or its reply not read. */
+    private boolean error;
 
     /**
      * Adds the single request entry. Its target is the fallback address, or the account's default
