@@ -43,6 +43,10 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
     protected final ArrayList<String> mutedUsers;
 
     protected boolean connected;
+    protected boolean connecting;
+    protected boolean connectFailed;
+    protected boolean connectRequested;
+    protected int votes;
     protected long modeStartTime;
 
     protected String description;
@@ -530,6 +534,36 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
 
     public final void setConnected(boolean value) {
         connected = value;
+    }
+
+    /**
+     * A connect was asked for and the server's status for the channel has not come yet.
+     */
+    public final boolean isConnecting() {
+        return connecting;
+    }
+
+    public final void setConnecting(boolean value) {
+        connecting = value;
+    }
+
+    public final void setConnectFailed(boolean value) {
+        connectFailed = value;
+    }
+
+    /**
+     * The user asked to connect, so a disconnect the server reports is unexpected.
+     */
+    public final boolean isConnectRequested() {
+        return connectRequested;
+    }
+
+    public final void setConnectRequested(boolean value) {
+        connectRequested = value;
+    }
+
+    public final void setVotes(int value) {
+        votes = value;
     }
 
     @NonNull

@@ -8,6 +8,6 @@ final class ChannelDisconnectTask extends ChannelConnectMessage
 	public ChannelDisconnectTask(SessionManager controller, String title)
 	{
 		super(controller);
-		message = buildMessage("channel_disconnect", title, null);
+		payload = buildConnectPayload("channel_disconnect", title, null);
 	}
 }

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import accounts.Account2;
+import app.channel.Channel2;
 import app.channel.ChatUser;
 import app.connection.Connection;
 import app.connection.ConnectionListener;
@@ -400,6 +401,43 @@ public class SessionManager implements ConnectionListener {
      */
     public String getUserId() {
         return connectionCookie;
+    }
+
+    // Channels.
+
+    /**
+     * Connects to the channel: it is marked as connecting and "channel_connect" is sent; the
+     * status the server then sends for the channel tells whether it is connected, and a refused
+     * connect marks it failed. automatic is set where the app connects it itself (an emergency).
+     */
+    public void connectChannel(String name, boolean automatic) {
+        Channel2 channel = contactList.findChannel(name);
+        if (channel == null) {
+            Log2.logError("(CHANNEL) Can't connect to unknown channel " + name);
+            return;
+        }
+        channel.setConnectRequested(true);
+        channel.setConnecting(true);
+        ChannelConnectMessage request = new ChannelConnectMessage(this, channel.getName(), channel.getPasswordHash());
+        request.schedule(null, () -> {
+            if (request.isStopped()) {
+                Log2.logError("(CHANNEL) Failed to connect to " + channel.getName() + " (" + request.getErrorText() + ")");
+                channel.setConnecting(false);
+                channel.setConnectFailed(true);
+                postEvent(new Event(EVENT_CONTACTS_CHANGED));
+            }
+        });
+    }
+
+    /**
+     * Disconnects from the channel ("channel_disconnect"); the server's status for it follows.
+     */
+    public void disconnectChannel(Channel2 channel, boolean automatic) {
+        if (channel == null) {
+            return;
+        }
+        channel.setConnectRequested(false);
+        new ChannelDisconnectTask(this, channel.getName()).schedule(null, null);
     }
 
     // Inbound packets from RelayServer.

@@ -44,7 +44,7 @@ final class StatusTask implements Runnable {
 	 * Shared recycle pool. Every access is synchronized on the list itself, and run() caps its
 	 * size at 20.
 	 */
-	private static final ArrayList2<StatusTask> pool = new ArrayList2<StatusTask>();
+	private static final ArrayList2 pool = new ArrayList2();
 	
 	/**
 	 * Tasks already handed out still return to the pool when they finish running.
@@ -243,7 +243,7 @@ final class StatusTask implements Runnable {
 						if (code != null) {
 							Log2.logInfo("(STATUS) User " + user.getName() + " confirmed invitation " + code.getCode());
 							if (Sessions.getVersion() > 1) {
-								InviteListCommand.incomingContactInviteList(controller, null, new ArrayList2<InviteCode>(code)).send(null, null);
+								InviteListCommand.incomingContactInviteList(controller, null, new ArrayList2(code)).schedule(null, null);
 							}
 						}
 						if (!wasAuthorized) {
@@ -251,7 +251,7 @@ final class StatusTask implements Runnable {
 							contactList.save();					
 							
 							if (Sessions.getVersion() < 2) {
-								new SubscribeTask2(controller, user, 0).send(null, null);
+								new SubscribeTask2(controller, user, 0).schedule(null, null);
 							}
 						}
 					}
@@ -335,7 +335,7 @@ final class StatusTask implements Runnable {
 								if (channels != null) {
 									for (int i = 0; i < channels.size(); i++) {
 										InvitedChannel ch = (InvitedChannel) channels.get(i);
-										new ChannelInviteRequest(controller, user, ch.getChannelName(), ch.getPasswordHash()).send(null, null);
+										new ChannelInviteRequest(controller, user, ch.getChannelName(), ch.getPasswordHash()).schedule(null, null);
 									}
 									if (Sessions.getVersion() > 1) {
 										controller.sendNotifications(null, channels);
@@ -373,10 +373,10 @@ final class StatusTask implements Runnable {
 							InviteCode code = null;
 							// Allocated only for version > 1, so findContactRequest collects known
 							// codes only then. They are passed to the outgoing invite list below.
-							ArrayList2<InviteCode> knownCodes = null;
+							ArrayList2 knownCodes = null;
 							if (!StringUtils.isEmpty(invite)) {
 								if (Sessions.getVersion() > 1) {
-									knownCodes = new ArrayList2<InviteCode>();
+									knownCodes = new ArrayList2();
 								}
 								code = contactList.findContactRequest(invite, knownCodes);
 							}
@@ -415,7 +415,7 @@ final class StatusTask implements Runnable {
 									final String sessionNow = controller.getDraft();
 									final InviteListCommand command = InviteListCommand.outgoingContactInviteList(
 										controller, 
-										code.isSingleUse() ? new ArrayList2<InviteCode>(code) : null, 
+										code.isSingleUse() ? new ArrayList2(code) : null, 
 										knownCodes
 									);
 									// The callback reads the task's controller when it fires.
@@ -425,7 +425,7 @@ final class StatusTask implements Runnable {
 
 								if (user != null) {
 									if (Sessions.getVersion() < 2) {
-										new SubscribeTask2(controller, user, 0).send(null, null);
+										new SubscribeTask2(controller, user, 0).schedule(null, null);
 									}
 
 									controller.getMessageStore().refresh();
@@ -472,9 +472,9 @@ final class StatusTask implements Runnable {
 						channel.getKind() != 4 &&
 						Sessions.getVersion() < 2) {
 						Log2.logError("(STATUS) Unexpected status for " + channel + ": " + statusValue + "; unsubscribing");
-						new UnsubscribeRequest2(controller, channel).send(null, null);
+						new UnsubscribeRequest2(controller, channel).schedule(null, null);
 					} else {
-						int oldRoles = channel.getRoles();
+						int oldRoles = channel.getRoleBits();
 						int usersOnline = payload.optInt("users_online", -1);
 						payload.optInt("users_readonly", -1);		
 						int role = payload.optInt("role", -1);
@@ -623,7 +623,7 @@ final class StatusTask implements Runnable {
 							}
 							
 							if (role >= 0) {
-								channel.setRoles(role);
+								channel.cleanRoles(role);
 								
 								if ((RoleFlag.ROLE_OWNER.getMask() & role) != 0) {
 									channel.setOwner(controller.getAccountId());
@@ -635,17 +635,17 @@ final class StatusTask implements Runnable {
 								if ((RoleFlag.ROLE_ADMIN.getMask() & role) != 0) {
 									channel.addAdmin(controller.getAccountId());
 								} else {
-									channel.removeAdmin(controller.getAccountId());
+									channel.removeAdminUser(controller.getAccountId());
 								}
 
 								if ((RoleFlag.ROLE_MODER.getMask() & role) != 0 && (RoleFlag.ROLE_ADMIN.getMask() & role) == 0) {
 									channel.addModerator(controller.getAccountId());
 								} else {
-									channel.removeModerator(controller.getAccountId());
+									channel.removeModeratorUser(controller.getAccountId());
 								}
 								
 								if ((RoleFlag.ROLE_TRUST.getMask() & role) != 0) {
-									channel.addTrusted(controller.getAccountId());
+									channel.addTrustedUser(controller.getAccountId());
 								}
 
 								// Fires only while staying at status 2, on a change from no

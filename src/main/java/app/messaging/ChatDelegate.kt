@@ -267,9 +267,9 @@ class ChatDelegate(
         // With several active sessions, an invite request is sent. With one, the client
         // re-subscribes directly, reloads contacts and queues a location sync.
         if (Sessions.getActiveCount() > 1) {
-            ContactAddRequest.forInvite(sessionManager, y.name, contactList.getAccountDisplayName(y.name)).start(null, null)
+            ContactAddRequest.forInvite(sessionManager, y.name, contactList.getAccountDisplayName(y.name)).schedule(null, null)
         } else {
-            SubscribeTask2(sessionManager, contact, 0).start(null, null)
+            SubscribeTask2(sessionManager, contact, 0).schedule(null, null)
             contactList.reloadContacts()
             sessionManager.postTask(Runnable { sessionManager.syncLocationState() })
         }
@@ -537,7 +537,7 @@ class ChatDelegate(
             // Re-subscribes only when the channel is still listed, its status is not 2, and at
             // most one session is active.
             if (channel != null && channel.status != 2 && Sessions.getActiveCount() < 2) {
-                SubscribeTask2(self.sessionManager, channel, 0).start(null, null)
+                SubscribeTask2(self.sessionManager, channel, 0).schedule(null, null)
             }
         }
 
