@@ -3,7 +3,6 @@ package app.chat;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.connection.Connection;
 import app.connection.ConnectionQualityMonitor;
@@ -91,7 +90,7 @@ public abstract class BaseStatusRequest extends SendWorker {
                     error = s;
                 }
             } catch (Throwable ex) {
-                error = i_2.b(ex, new StringBuilder(), "; ");
+                error = ex.getClass().getName() + "; " + ex.getMessage();
             }
         } else {
             error = "unrecognized response";

@@ -1,7 +1,6 @@
 package app.chat;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.account.Account2;
 
@@ -118,7 +117,7 @@ public final class CallAlertSender extends SendWorker {
                 return MessageEncoder.encodeSigned(false, this.payload, this.name, connection.getKey(), connection.getRemote(), this.tag, this.request.getCurrentChannelName(), null, publicKey, false);
             }
             StringBuilder sb = new StringBuilder().append("Failed to send call alert to ");
-            i_2.d(sb.append(channel).append(" ("), target.target, ", no public key)");
+            Log2.logError(sb.append(channel).append(" (").append(target.target).append(", no public key)").toString());
         }
         return null;
     }
@@ -127,7 +126,7 @@ public final class CallAlertSender extends SendWorker {
     protected final void onSendError(Request target) {
         this.error = "send error";
         StringBuilder sb = new StringBuilder().append("Failed to send call alert to ");
-        i_2.d(sb.append(this.channel).append(" ("), target.target, ", send error)");
+        Log2.logError(sb.append(this.channel).append(" (").append(target.target).append(", send error)").toString());
         super.onSendError(target);
     }
 
@@ -159,7 +158,7 @@ public final class CallAlertSender extends SendWorker {
         // most recently handled target.
         if (success) {
             this.sent = true;
-            i_2.d(new StringBuilder().append("Sent call alert to ").append(this.channel).append(" ("), target.target, ")");
+            Log2.logError(new StringBuilder().append("Sent call alert to ").append(this.channel).append(" (").append(target.target).append(")").toString());
             return;
         }
         Log2.logInfo(new StringBuilder().append("Failed to send call alert to ").append(this.channel).append(" (").append(target.target).append(", error: ").append(this.error).append(")").toString());
@@ -169,7 +168,7 @@ public final class CallAlertSender extends SendWorker {
     protected final void onReadError(Request target) {
         this.error = "read error";
         StringBuilder sb = new StringBuilder().append("Failed to send call alert to ");
-        i_2.d(sb.append(this.channel).append(" ("), target.target, ", read error)");
+        Log2.logError(sb.append(this.channel).append(" (").append(target.target).append(", read error)").toString());
         super.onReadError(target);
     }
 

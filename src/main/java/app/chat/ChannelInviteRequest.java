@@ -1,7 +1,6 @@
 package app.chat;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.channel.ChatEntry;
 import app.connection.Connection;
@@ -106,7 +105,7 @@ public final class ChannelInviteRequest extends SendWorker {
             StringBuilder sb = new StringBuilder("Sent channel invite to ");
             sb.append(contact);
             sb.append(" (");
-            i_2.d(sb, request.target, ")");
+            Log2.logError(sb.append(request.target).append(")").toString());
         }
     }
 
@@ -115,7 +114,7 @@ public final class ChannelInviteRequest extends SendWorker {
         StringBuilder sb = new StringBuilder("Failed to send channel invite to ");
         sb.append(contact);
         sb.append(" (");
-        i_2.d(sb, request.target, ", read error)");
+        Log2.logError(sb.append(request.target).append(", read error)").toString());
         super.onReadError(request);
     }
 
@@ -124,7 +123,7 @@ public final class ChannelInviteRequest extends SendWorker {
         StringBuilder sb = new StringBuilder("Failed to send channel invite to ");
         sb.append(channelName);
         sb.append(" (");
-        i_2.d(sb, request.target, ", send error)");
+        Log2.logError(sb.append(request.target).append(", send error)").toString());
         super.onSendError(request);
     }
 

@@ -3,7 +3,6 @@ package app.chat;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.connection.Connection;
 import app.connection.ConnectionQualityMonitor;
@@ -108,7 +107,7 @@ public abstract class ChannelRequest extends SendWorker {
                 errorText = error;
             } catch (Throwable t) {
                 // On a parse failure, the error text is built from the throwable.
-                errorText = i_2.b(t, new StringBuilder(), "; ");
+                errorText = t.getClass().getName() + "; " + t.getMessage();
             }
         }
 

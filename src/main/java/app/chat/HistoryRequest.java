@@ -1,7 +1,6 @@
 package app.chat;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.channel.Channel2;
 import app.connection.Connection;
@@ -192,7 +191,7 @@ public final class HistoryRequest extends SendWorker {
 		} catch (Throwable ex) {
 			// Any exception while reading the body, such as a missing required field, becomes the
 			// error text.
-			setError(i_2.b(ex, new StringBuilder(), "; "));
+			setError(ex.getClass().getName() + "; " + ex.getMessage());
 		}
 	}	
 

@@ -1,7 +1,6 @@
 package app.chat;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.account.Account2;
 import app.account.AccountDisplayName;
@@ -189,7 +188,7 @@ public final class ImageSendWorker extends SendWorker {
       message.append("Failed to send an image to ");
       message.append(this.recipient);
       message.append(" (");
-      i_2.d(message, entry.target, ", no public key)");
+      Log2.logError(message.append(entry.target).append(", no public key)").toString());
     }
 
     return null;
@@ -234,7 +233,7 @@ public final class ImageSendWorker extends SendWorker {
     message.append("Failed to send an image to ");
     message.append(this.recipient);
     message.append(" (");
-    i_2.d(message, entry.target, ", read error)");
+    Log2.logError(message.append(entry.target).append(", read error)").toString());
     super.onReadError(entry);
   }
 
@@ -264,7 +263,7 @@ public final class ImageSendWorker extends SendWorker {
       message.append("Sent an image to ");
       message.append(this.recipient);
       message.append(" (");
-      i_2.d(message, entry.target, ")");
+      Log2.logError(message.append(entry.target).append(")").toString());
     } else {
       StringBuilder message = new StringBuilder();
       message.append("Failed to send an image to ");
@@ -285,7 +284,7 @@ public final class ImageSendWorker extends SendWorker {
     message.append("Failed to send an image to ");
     message.append(this.recipient);
     message.append(" (");
-    i_2.d(message, entry.target, ", send error)");
+    Log2.logError(message.append(entry.target).append(", send error)").toString());
     super.onSendError(entry);
   }
 }

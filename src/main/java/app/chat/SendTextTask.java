@@ -12,7 +12,6 @@ import app.account.AccountDisplayName;
 import app.util2.StringUtils;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.crypto.Key;
 
@@ -122,7 +121,7 @@ public final class SendTextTask extends SendWorker {
         }
         // A route without a key is skipped rather than sent unencrypted.
         if (key == null) {
-            i_2.d(new StringBuilder().append("Failed to send text message to ").append(chatEntry).append(" ("), request.target, ", no public key)");
+            Log2.logError(new StringBuilder().append("Failed to send text message to ").append(chatEntry).append(" (").append(request.target).append(", no public key)").toString());
             return null;
         }
         return MessageEncoder.encodeWithOptions(false, payload, name, c.getKey(), c.getRemote(), true, tag, this.request.getCurrentChannelName(), null, key, keyPair, false);
@@ -158,7 +157,7 @@ public final class SendTextTask extends SendWorker {
         if (ok) {
             // sent is never reset, so one successful route marks the whole message as sent.
             sent = true;
-            i_2.d(new StringBuilder("Sent text message to ").append(recipient).append(" ("), request.target, ")");
+            Log2.logError(new StringBuilder("Sent text message to ").append(recipient).append(" (").append(request.target).append(")").toString());
         } else {
             Log2.logInfo("Failed to send text message to " + recipient + " (" + request.target + ", error: " + error + ")");
         }
@@ -167,14 +166,14 @@ public final class SendTextTask extends SendWorker {
     @Override
     protected final void onReadError(Request request) {
         error = "read error";
-        i_2.d(new StringBuilder("Failed to send text message to ").append(recipient).append(" ("), request.target, ", read error)");
+        Log2.logError(new StringBuilder("Failed to send text message to ").append(recipient).append(" (").append(request.target).append(", read error)").toString());
         super.onReadError(request);
     }
 
     @Override
     protected final void onSendError(Request request) {
         error = "send error";
-        i_2.d(new StringBuilder("Failed to send text message to ").append(recipient).append(" ("), request.target, ", send error)");
+        Log2.logError(new StringBuilder("Failed to send text message to ").append(recipient).append(" (").append(request.target).append(", send error)").toString());
         super.onSendError(request);
     }
 

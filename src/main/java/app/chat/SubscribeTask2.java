@@ -3,7 +3,6 @@ package app.chat;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.channel.Channel2;
 import app.connection.Connection;
@@ -140,7 +139,7 @@ public class SubscribeTask2 extends SendWorker {
                 }
                 this.logFailure(request, error);
             } catch (Throwable t) {
-                this.logFailure(request, i_2.b(t, new StringBuilder(), "; "));
+                this.logFailure(request, t.getClass().getName() + "; " + t.getMessage());
             }
         } else {
             this.logFailure(request, "unrecognized response");

@@ -1,7 +1,6 @@
 package app.chat;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.account.Account2;
 import app.channel.Channel2;
@@ -135,7 +134,7 @@ public final class TextMessageRequest extends SendWorker {
             StringBuilder tag = new StringBuilder("Failed to send text message to ");
             tag.append(contact);
             tag.append(" (");
-            i_2.d(tag, request.target, ", no public key)");
+            Log2.logError(tag.append(request.target).append(", no public key)").toString());
             return null;
         }
         return MessageEncoder.encodeSigned(false, payload, name, connection.getKey(), connection.getRemote(), tag, this.request.getCurrentChannelName(), null, someKey, false);
@@ -170,7 +169,7 @@ public final class TextMessageRequest extends SendWorker {
             StringBuilder tag = new StringBuilder("Sent text message to ");
             tag.append(contact);
             tag.append(" (");
-            i_2.d(tag, request.target, ")");
+            Log2.logError(tag.append(request.target).append(")").toString());
             return;
         }
         StringBuilder tag = new StringBuilder("Failed to send text message to ");
@@ -189,7 +188,7 @@ public final class TextMessageRequest extends SendWorker {
         StringBuilder tag = new StringBuilder("Failed to send text message to ");
         tag.append(contact);
         tag.append(" (");
-        i_2.d(tag, request.target, ", read error)");
+        Log2.logError(tag.append(request.target).append(", read error)").toString());
         super.onReadError(request);
     }
 
@@ -199,7 +198,7 @@ public final class TextMessageRequest extends SendWorker {
         StringBuilder tag = new StringBuilder("Failed to send text message to ");
         tag.append(contact);
         tag.append(" (");
-        i_2.d(tag, request.target, ", send error)");
+        Log2.logError(tag.append(request.target).append(", send error)").toString());
         super.onSendError(request);
     }
 

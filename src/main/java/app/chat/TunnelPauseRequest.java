@@ -1,7 +1,6 @@
 package app.chat;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.connection.Connection;
 import app.connection.MessageEncoder;
@@ -99,7 +98,7 @@ public class TunnelPauseRequest extends SendWorker {
             sb.append(listener);
             sb.append(" (");
             sb.append(tcp ? "TCP " : "UDP ");
-            i_2.d(sb, request.target, ")");
+            Log2.logError(sb.append(request.target).append(")").toString());
             // Runs on the first success only, because paused is set after it. This requires the
             // instance to be an OutgoingMessage.PauseRequest, since the cast throws for any other.
             if (!paused) {

@@ -12,7 +12,6 @@ import app.ui.ProxyEndpoint;
 import app.util2.StringUtils;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import java.util.ArrayList;
 
@@ -184,7 +183,7 @@ public final class TunnelSetupRequest extends SendWorker {
          // Sent stays true after the first success. The listener, if set, is told about each
          // endpoint that succeeds, so it may be called more than once.
          this.sent = true;
-         i_2.d(new StringBuilder("Sent tunnel setup to ").append(this.contact).append(" (").append(!tcpRequest.tcp ? "UDP " : tcp), tcpRequest.endpoint, ")");
+         Log2.logError(new StringBuilder("Sent tunnel setup to ").append(this.contact).append(" (").append(!tcpRequest.tcp ? "UDP " : tcp).append(tcpRequest.endpoint).append(")").toString());
          TunnelSetupRequest.TunnelSetupListener listener = this.listener;
          if(listener != null) {
             listener.onSetupSent(tcpRequest.endpoint, messageId, tcpRequest.tcp);

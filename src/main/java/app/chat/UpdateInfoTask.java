@@ -1,7 +1,6 @@
 package app.chat;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.account.Account2;
 import app.connection.Connection;
@@ -116,7 +115,7 @@ public final class UpdateInfoTask extends SendWorker {
                 err = r.optString("error", "");
             } catch (Throwable ex) {
                 // Parse failures become the error text, so they are logged like server errors.
-                err = i_2.b(ex, new StringBuilder(), "; ");
+                err = ex.getClass().getName() + "; " + ex.getMessage();
             }
         }
 

@@ -1,7 +1,6 @@
 package app.chat;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.connection.Connection;
 import app.connection.MessageEncoder;
@@ -71,7 +70,7 @@ public final class UserCheckTask extends SendWorker {
                     reportError(error);
                 }
             } catch (Throwable t) {
-                reportError(i_2.b(t, new StringBuilder(), "; "));
+                reportError(t.getClass().getName() + "; " + t.getMessage());
             }
         } else {
             reportError("unrecognized response");
