@@ -1709,7 +1709,7 @@ class ContactList : ContactListModel, AppContactList {
                     if (!StringUtils.isEmpty(invitee)) {
                         val invite = InvitedChannel(
                             channel.name,
-                            if (channel.isPasswordProtected()) channel.password else null,
+                            if (channel.isPasswordProtected()) channel.passwordHash else null,
                             invitee,
                             currentTimeMillis,
                             false

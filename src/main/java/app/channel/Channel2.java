@@ -91,7 +91,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         this(name, null, isOwner, connected, 1);
     }
 
-    protected Channel2(String name, String realName, boolean isOwner, boolean connected, int type) {
+    public Channel2(String name, String realName, boolean isOwner, boolean connected, int type) {
         super(type);
 
         // Properties.
