@@ -2,6 +2,7 @@ package app.chat;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The voice message coordinator of a client: the outgoing message being sent and the incoming
@@ -13,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MessageManager {
     final SessionManager client;
     private final Map<Integer, PacketSink> incoming = new ConcurrentHashMap<>();
+    private final AtomicInteger messageIds = new AtomicInteger();
 
     /**
      * Takes the audio packets of one incoming message.
@@ -27,6 +29,14 @@ public class MessageManager {
 
     static SessionManager getContext(MessageManager manager) {
         return manager.client;
+    }
+
+    /**
+     * The id of the next text message this client sends ("id" in text_message and
+     * channel_text_message).
+     */
+    public int nextMessageId() {
+        return messageIds.incrementAndGet();
     }
 
     public void register(int messageId, PacketSink sink) {

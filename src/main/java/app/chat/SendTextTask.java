@@ -31,7 +31,7 @@ public final class SendTextTask extends SendWorker {
         m.append("{\"").append("command").append("\":\"").append("text_message").append("\",\"");
         m.append("message").append("\":").append(JSONObject.quote(text)).append(",\"");
         m.append("to").append("\":").append(JSONObject.quote(recipient == null ? null : recipient.getName())).append(",\"");
-        m.append("id").append("\":").append(owner.getGroupManager().K()).append(",\"");
+        m.append("id").append("\":").append(owner.getGroupManager().nextMessageId()).append(",\"");
         m.append("uid").append("\":").append(JSONObject.quote(uid)).append(",\"");
         m.append("author_full_name").append("\":").append(JSONObject.quote(NamedItem.Defaults.getLabelDefault((AccountDisplayName) author))).append(",\"");
         if (alternateRoute) {
@@ -58,7 +58,7 @@ public final class SendTextTask extends SendWorker {
             if (status == 1) {
                 routeLog.append(" through offline location");
             } else if (allowP2P && !recipient.isDirectOnly()) {
-                p2p = recipient.getAlternateRoute();
+                p2p = recipient.getDraft();
                 if (p2p != null) { // Alternate route
                     alternateRoute = true;
                     routeLog.append(" through alternate location");
@@ -78,7 +78,7 @@ public final class SendTextTask extends SendWorker {
                 routeCount = 1;
             } else {
                 routeLog.append(" [");
-                for (ProxyEndpoint tcp : recipient.getRoutes()) {
+                for (ProxyEndpoint tcp : recipient.getLocations()) {
                     // A listed route is used only if the recipient is locked, SMS was not
                     // requested, the status is 1, or the route's timeout is 30.
                     if (recipient.isLocked() || !sendSMS || (status == 1) || (tcp.getTimeout() == 30)) {
