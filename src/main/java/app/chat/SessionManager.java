@@ -13,6 +13,7 @@ import app.connection.PacketParser;
 import app.connection.RelayServer;
 import app.core.TaskQueue;
 import app.crypto.Cipher;
+import app.crypto.Key;
 import app.crypto.Keyring;
 import app.crypto.Session;
 import app.contacts.model.Contact;
@@ -401,6 +402,17 @@ public class SessionManager implements ConnectionListener {
      */
     public String getUserId() {
         return connectionCookie;
+    }
+
+    /**
+     * The contact's public key where its status gave none: asked of the server (get_public_key
+     * with the name) and waited for; null when the server has none.
+     */
+    @Nullable
+    public Key findChannel(Contact contact) {
+        PublicKeyRequest request = new PublicKeyRequest(this, contact.getName(), false, true);
+        request.run();
+        return request.getPublicKey();
     }
 
     // Channels.
