@@ -1,7 +1,6 @@
 package app.chat;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.connection.Connection;
 import app.connection.MessageEncoder;
@@ -43,12 +42,12 @@ public final class UserCheckTask extends SendWorker {
         }
         // An unencrypted session sends the packet unsigned. Otherwise a session key is required,
         // and without one nothing is sent.
-        if (this.request.getSession().isUnencrypted()) {
+        if (this.request.getSession().isUseTls()) {
             return MessageEncoder.encodeUnsigned(false, UserCheckTask.buildCheckUserPacket(this.username),
                     this.name, connection.getKey(), connection.getRemote(), this.tag,
                     null, null, false);
         }
-        app.crypto.Key key = this.request.getSession().getKey();
+        app.crypto.Key key = this.request.getSession().getSession();
         if (key != null) {
             return MessageEncoder.encodeSigned(false, UserCheckTask.buildCheckUserPacket(this.username),
                     this.name, connection.getKey(), connection.getRemote(), this.tag,
@@ -71,7 +70,7 @@ public final class UserCheckTask extends SendWorker {
                     reportError(error);
                 }
             } catch (Throwable t) {
-                reportError(i_2.b(t, new StringBuilder(), "; "));
+                reportError(t.getClass().getName() + "; " + t.getMessage());
             }
         } else {
             reportError("unrecognized response");
