@@ -95,7 +95,7 @@ class AnalyticsRouter(
         )
         // Without a resolved plan, the version is always "server_invitation".
         val inviteType = plan?.let {
-            if (FeatureFlags.instance.isManualInviteCoworkersEnabled) "addressbook_share"
+            if (FeatureFlags.getInstance().isManualInviteCoworkersEnabled) "addressbook_share"
             else "server_invitation"
         } ?: "server_invitation"
 

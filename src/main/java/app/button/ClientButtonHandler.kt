@@ -21,17 +21,17 @@ class ClientButtonHandler(private val client: SessionManager?) {
         // Hardware buttons are matched by key code and all other buttons by contact id.
         return when (button) {
             is HardwareButton -> AppState.getPttButtons().findKeyAction(button.keyCode)
-            else -> AppState.getPttButtons().findButtonById(button.contactId)
+            else -> AppState.getPttButtons().findButtonById(button.id)
         }
     }
 
     /** Internal dispatch guard for emergency Button routing. */
     private fun shouldDispatch(button: ContactBase, handler: ButtonHandler?): Boolean {
         val emergency = client?.emergency
-        val channel = emergency?.currentContact as? Channel2
+        val channel = emergency?.currentChannel as? Channel2
         // Dispatch proceeds unless emergency is enabled and the current contact is a non-emergency
         // Channel2; in that case it proceeds only when no emergency wrapper applies.
-        if (emergency?.isEnabled != true || channel == null || channel.isEmergencyChannel) return true
+        if (emergency?.isEnabled() != true || channel == null || channel.isEmergencyChannel) return true
         return EmergencyButton.FACTORY.wrap(button, channel, handler) == null
     }
 
@@ -44,7 +44,7 @@ class ClientButtonHandler(private val client: SessionManager?) {
             if (!EmergencyButton.FACTORY.shouldWrap(hardware, handler)) return false
             return EmergencyButton.FACTORY.wrap(
                 hardware,
-                client?.emergency?.currentContact as? Channel2,
+                client?.emergency?.currentChannel as? Channel2,
                 handler
             ) == null
         }
@@ -53,7 +53,7 @@ class ClientButtonHandler(private val client: SessionManager?) {
         if (button is HardwareButton && button.emergencyOnly) {
             return EmergencyButton.FACTORY.wrap(
                 button,
-                client?.emergency?.currentContact as? Channel2,
+                client?.emergency?.currentChannel as? Channel2,
                 handler
             ) == null
         }
@@ -75,7 +75,7 @@ class ClientButtonHandler(private val client: SessionManager?) {
             (button as? HardwareButton)?.let { hardware ->
                 if (EmergencyButton.FACTORY.wrap(
                     button,
-                    client?.emergency?.currentContact as? Channel2,
+                    client?.emergency?.currentChannel as? Channel2,
                     handler
                 ) != null) {
                     // An unregistered hardware button becomes emergency-only when an emergency
@@ -105,7 +105,7 @@ class ClientButtonHandler(private val client: SessionManager?) {
             (button as? HardwareButton)?.let { hardware ->
                 if (EmergencyButton.FACTORY.wrap(
                     button,
-                    client?.emergency?.currentContact as? Channel2,
+                    client?.emergency?.currentChannel as? Channel2,
                     handler
                 ) != null) {
                     hardware.emergencyOnly = true

@@ -24,10 +24,10 @@ class EmergencyButtonHandler(private val client: SessionManager?) {
         keyCode: Int,
         handler: ButtonHandler?
     ): Boolean {
-        val channel = emergency.currentContact as? Channel2
+        val channel = emergency.currentChannel as? Channel2
         // Unavailable when emergency is off, when the current contact is not a Channel2, or when
         // it is already an emergency channel.
-        if (!emergency.isEnabled || channel?.isEmergencyChannel != false) return false
+        if (!emergency.isEnabled() || channel?.isEmergencyChannel != false) return false
         return button.supportsOption(keyCode) ||
             EmergencyButton.FACTORY.wrap(button, channel, handler) != null
     }

@@ -42,12 +42,12 @@ class BluSkyeButton(id: String, name: String, mode: TalkMode, handleInBackground
         fun isPressCommand(command: String): Boolean {
             // Press commands use ListUtils' default matching. Release commands below are compared
             // with StringMatchFunction instead.
-            return ListUtils.indexOf(PRESS_COMMANDS, command) >= 0
+            return ListUtils.indexOfString(PRESS_COMMANDS, command) >= 0
         }
 
         @JvmStatic
         fun isReleaseCommand(command: String): Boolean {
-            return ListUtils.indexOf(RELEASE_COMMANDS, command, StringMatchFunction) >= 0
+            return ListUtils.indexOfMatching(RELEASE_COMMANDS, command, StringMatchFunction) >= 0
         }
     }
 

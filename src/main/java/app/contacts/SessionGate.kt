@@ -12,7 +12,7 @@ class SessionGate private constructor() {
    * Replaces any earlier session; a non-ArrayList2 result throws ClassCastException.
    */
   fun createSession() {
-    session = AddressBookProvider().load() as ArrayList2
+    session = AddressBookProvider().getEntries() as ArrayList2
   }
 
   val isReady: Boolean
@@ -24,7 +24,7 @@ class SessionGate private constructor() {
       val client = AppState.getClient()
 
       // Ready only when no client is signed in and the experiment flag is on.
-      return !(client != null && client.isSignedIn()) && FeatureFlags.instance.isAddressBookExperimentEnabled
+      return !(client != null && client.isSignedIn()) && FeatureFlags.getInstance().isAddressBookExperimentEnabled
     }
 
   companion object {

@@ -11,8 +11,8 @@ class ConnectingLabelFunction(
      */
     override fun apply(input: Boolean): String {
         return when {
-            input -> viewModel.environment.language.getString("status_channel_connecting")
-            else -> viewModel.environment.language.getString("button_continue")
+            input -> viewModel.environment.localizer.getString("status_channel_connecting")
+            else -> viewModel.environment.localizer.getString("button_continue")
         }
     }
 }

@@ -75,7 +75,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
     // Cancels the previous tag collector before any early return, so it cannot restart a bot this
     // call keeps or stops.
     this.job?.cancel()
-    if (!FeatureFlags.instance.isNewsbotEnabled) {
+    if (!FeatureFlags.getInstance().isNewsbotEnabled) {
       stopNews()
       AppGlobals.logSink.warn("(NEWS) Not starting (disabled by the remote config)")
       // When disabled, the contact and its listener are removed as well as the bot.
@@ -89,7 +89,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
       }
     }
     stopNews()
-    if (FeatureFlags.instance.isNewsbotDelayedUntilActivity) {
+    if (FeatureFlags.getInstance().isNewsbotDelayedUntilActivity) {
       val settings = AppState.getConfig()
       val sent = settings.getLong("timeBeforeFirstSentMessage")
       val recv = settings.getLong("timeBeforeFirstReceivedMessage")
