@@ -433,7 +433,7 @@ class KeyDispatcher(
             4 -> {
                 if (eventState != ButtonState.RELEASED) {
                     when (handler?.getFilter()?.ordinal) {
-                        0 -> queue.onContactAdded(source, true)
+                        0 -> queue.onContactAdded(source, true, null)
                         1 -> queue.onRosterChanged(source, true, null)
                         2 -> queue.onUnmuted(source, true, null)
                         3 -> queue.onContactRemoved(source, true, null)
@@ -447,14 +447,14 @@ class KeyDispatcher(
                         0 -> queue.onMuted(source, true, null)
                         1 -> queue.onInvited(source, true, null)
                         2 -> queue.onBlocked(source, true, null)
-                        3 -> queue.onContactUpdated(source, true, null)
+                        3 -> queue.onUnblocked(source, true, null)
                         else -> queue.onStatusChanged(source, true, null)
                     }
                 }
             }
             6 -> {
                 if (eventState != ButtonState.RELEASED) {
-                    queue.onContactAdded(source, true)
+                    queue.onContactAdded(source, true, null)
                 }
             }
             7 -> {

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.text.format.DateUtils
 import android.view.KeyEvent
 import app.buttons.KeyResult
+import app.util2.DelayedScheduler
 import timer.BackgroundTimer
 import java.util.LinkedList
 
@@ -78,7 +79,8 @@ object PressHistory : PressBackstack {
         }
     }
 
-    fun removeStalePresses(backstackRemovalTimer: BackgroundTimer) {
+    @JvmStatic
+    fun removeStalePresses(backstackRemovalTimer: DelayedScheduler) {
         synchronized(this) {
             // uptimeMillis uses the same clock as KeyEvent.eventTime, which OldPressFilter
             // compares against.
