@@ -34,10 +34,10 @@ object StateBroadcaster {
 
         // Sorted contacts always report kind 2; kind selects the channel extras below and is sent
         // as CONTACT_TYPE.
-        val kind = if (contact.isSorted()) 2 else contact.getKind()
+        val kind = if (contact.isSorted()) 2 else contact.kind
         val status = contact.getStatus()
         intent.putExtra("CONTACT_NAME", contact.getName())
-        intent.putExtra("CONTACT_FULL_NAME", contact.getAlias())
+        intent.putExtra("CONTACT_FULL_NAME", contact.alias)
         intent.putExtra("CONTACT_DISPLAY_NAME", ContactTileBinder.getDisplayNameOrEmpty(contact))
         intent.putExtra("CONTACT_STATUS", status)
         intent.putExtra("CONTACT_MUTED", if (contact.isBlockedByMe()) 1 else 0)
@@ -56,7 +56,7 @@ object StateBroadcaster {
                         intent.putExtra("CHANNEL_USER_NAME", user.getName())
                         // The avatar is the fallback display name; it is replaced by the key of a
                         // matching channel in the current conversation, if one exists.
-                        var alias = user.getAvatar()
+                        var alias = user.avatar
                         val session = AppState.getClient()
                         if (session != null) {
                             val con = session.getConversation()
@@ -70,7 +70,7 @@ object StateBroadcaster {
                         }
 
                         intent.putExtra("CHANNEL_USER_DISPLAY_NAME", alias)
-                        val bits = user.getRoleBits()
+                        val bits = user.roleBits
                         // Roles are sent only when at least one bit is set.
                         if (bits != 0) {
                             intent.putExtra("CHANNEL_USER_ROLES", bits)
@@ -86,7 +86,7 @@ object StateBroadcaster {
             // Author extras are added for every channel kind, not only kind 1.
             if (author != null) {
                 intent.putExtra("CHANNEL_AUTHOR_NAME", author.getName())
-                var alias = author.getAvatar()
+                var alias = author.avatar
                 val session = AppState.getClient()
                 if (session != null) {
                     val con = session.getConversation()
@@ -102,11 +102,11 @@ object StateBroadcaster {
                 }
 
                 intent.putExtra("CHANNEL_AUTHOR_DISPLAY_NAME", alias)
-                val profile = author.getProfile()
+                val profile = author.profile
                 if (profile != null) {
-                    intent.putExtra("CHANNEL_CROSSLINK", profile.getId())
-                    intent.putExtra("CHANNEL_CROSSLINK_DISPLAY_NAME", profile.getAvatar())
-                    val name = author.getTitle()
+                    intent.putExtra("CHANNEL_CROSSLINK", profile.id)
+                    intent.putExtra("CHANNEL_CROSSLINK_DISPLAY_NAME", profile.avatar)
+                    val name = author.title
                     // The crosslink author name is sent only when non-empty.
                     if (!name.isNullOrEmpty()) {
                         intent.putExtra("CHANNEL_CROSSLINK_AUTHOR_NAME", name)
