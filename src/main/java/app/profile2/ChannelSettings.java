@@ -70,7 +70,7 @@ public final class ChannelSettings extends Peer
     }
     
     @Override
-    public final String getLabel() { return null; }
+    public final String getHash() { return null; }
 
     @Override
     public final void setLabel(String label) { }

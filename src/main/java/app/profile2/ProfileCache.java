@@ -163,7 +163,7 @@ public final class ProfileCache {
                BooleanHolder cancelFlag = this.cancelFlag;
                if (cancelFlag != null && !cancelFlag.getFlag()) {
                   fileStore = this.fileStore;
-                  String name = ((ChannelBase) channel).name;
+                  String name = ((Peer) channel).name;
                   if (ImageUtils.isEmpty(name)) {
                      return;
                   }
@@ -190,7 +190,7 @@ public final class ProfileCache {
       fileStore.deleteFile(evictedKey);
    }
 
-   public final ChannelBase getProfile(String name, String category, int type) {
+   public final Peer getProfile(String name, String category, int type) {
       if (ImageUtils.isEmpty(name)) {
          return null;
       }
@@ -269,7 +269,7 @@ public final class ProfileCache {
          }
       }
 
-      ChannelBase profile;
+      Peer profile;
       if (isFresh || fileStore.renameFile(storedKey, currentKey)) {
          String path = fileStore.getPath();
          String filePath = "";
@@ -365,13 +365,13 @@ public final class ProfileCache {
       }
    }
 
-   public final void saveProfiles(@NonNull List<ChannelBase> profiles, String category) {
-      for (ChannelBase profile : profiles) {
+   public final void saveProfiles(@NonNull List<Peer> profiles, String category) {
+      for (Peer profile : profiles) {
          this.saveProfile(profile, category);
       }
    }
 
-   public final void saveProfile(@NonNull ChannelBase profile, String category) {
+   public final void saveProfile(@NonNull Peer profile, String category) {
       String name = profile.name;
       if (ImageUtils.isEmpty(name)) {
          return;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * A channel that also carries a trimmed user name.
  */
-public class UserProfile extends ChannelBase {
+public class UserProfile extends Peer {
     @Nullable
     private String userName;
 
@@ -63,7 +63,7 @@ public class UserProfile extends ChannelBase {
 
     @Override
     @NonNull
-    public final ChannelBase clone() {
+    public final Peer clone() {
         UserProfile profile = new UserProfile();
         copyFrom(profile);
         return profile;
