@@ -196,7 +196,7 @@ SyncController.ProgressListener {
 
     @Override
     @Nullable
-    public final Peer get(@NonNull String url, @Nullable String tag, int kind) {
+    public final Peer create(@NonNull String url, @Nullable String tag, int kind) {
         // Never creates an entry, because no uploader is passed. Unknown keys return null, and a
         // stale known entry is refetched at once.
         return this.request(url, tag, kind, false, null, null, false);
