@@ -129,6 +129,7 @@ class CacheEntry(
             }
         }
 
+        @JvmStatic
         fun markReleased(entry: CacheEntry) {
             entry.released = true
         }

@@ -11,7 +11,7 @@ import app.core2.ArrayList2;
 import app.core2.ImageHolder;
 import app.core2.ImageUtils;
 import app.core2.TimerManager;
-import app.ui.ContactListItem;
+import app.ui.SyncController;
 import app.util2.BooleanHolder;
 import app.util2.ListUtils;
 import app.util2.StringUtils;
@@ -288,7 +288,7 @@ public class PictureCache implements RequestSender {
 		return null;
 	}
 
-	private void post(@NonNull ContactListItem.Operation operation, @Nullable String url) {
+	private void post(@NonNull SyncController.Operation operation, @Nullable String url) {
 		TimerManager.getInstance().runOperation(operation, url);
 	}
 
@@ -309,7 +309,7 @@ public class PictureCache implements RequestSender {
 					CacheEntry item = null;
 					// Cache file names start with a 64-character hex key followed by '-'-separated fields
 					if (name != null && name.length() > 66 && name.charAt(64) == '-' && name.charAt(66) == '-') {
-						int idx = kotlin.text.m_2.A(name, '-', 67, false, 4);
+						int idx = name.indexOf('-', 67);
 						if (idx > 66) {
 							// Field lengths around the separator at idx: for a name of length 90
 							// with idx 80, valid1 = 13 and valid2 = 9, so the name is rejected.
@@ -487,7 +487,7 @@ public class PictureCache implements RequestSender {
 			// then reinserted into timeIndex so its position follows that time, which keeps
 			// recently used pictures away from eviction at index 0. Within the same second no
 			// rename happens.
-			if (pictureCache.loadFromDisk(obsoleteEntry, request, fileStore) || !obsoleteEntry.isReleased()) {
+			if (pictureCache.loadFromDisk(obsoleteEntry, request, fileStore) || !obsoleteEntry.getReleased()) {
 				long now = ServerClock.getDeviceTime() / 1000L;
 				String newFileName = CacheEntry.makeKey(kind, now, request.getTimestamp(), request.getContactHash());
 				if (now != obsoleteEntry.getLastModified()) {
@@ -557,7 +557,7 @@ public class PictureCache implements RequestSender {
 			holder.refresh();
 			// An undecodable file is dropped only for a released entry, which sets state 1.
 			// Otherwise the request ends in state 3.
-			if (entry.isReleased()) {
+			if (entry.getReleased()) {
 				synchronized (lock) {
 					ListUtils.removeItem(CacheEntry.ensureSecondaryComparator(), nameIndex, entry);
 					ListUtils.removeItem(CacheEntry.ensurePrimaryComparator(), timeIndex, entry);

@@ -226,7 +226,7 @@ public final class ProfileCache {
                      // parse failure yields 0, which marks the entry stale.
                      int minLength = BooleanEntry.keyPrefixLength() + 65;
                      if (length >= BooleanEntry.keyPrefixLength() + minLength + 3 && storedKey.charAt(66) == '-') {
-                        int separator = kotlin.text.m_2.A(storedKey, '-', 67, false, 4);
+                        int separator = storedKey.indexOf('-', 67);
                         if (separator > 66) {
                            int count = storedKey.length() - separator - 1;
                            int start = separator + 1;
@@ -274,10 +274,10 @@ public final class ProfileCache {
          String path = fileStore.getPath();
          String filePath = "";
          if (path != null) {
-            String directory = androidx.appcompat.view.a_2.a("", path);
+            String directory = "" + path;
             // Adds '/' when the directory lacks it before appending the key.
-            filePath = androidx.appcompat.view.a_2.a(directory.length() > 0 && directory.charAt(directory.length() - 1) != '/' ? directory + "/" : directory,
-                  currentKey);
+            filePath = (directory.length() > 0 && directory.charAt(directory.length() - 1) != '/' ? directory + "/" : directory)
+                  + currentKey;
          }
          FileUtils file = new FileUtils(filePath, 0);
          if (file.exists()) {
