@@ -2,7 +2,6 @@ package app.profile2
 
 import android.os.SystemClock
 import app.core.BaseTask
-import app.core.ServerClock
 import app.core.Signal
 import app.core2.ImageHolder
 import app.ui.KeyValueStore
@@ -100,7 +99,7 @@ class PictureLoader(
             // once.
             val data = storage.getBytes(key) ?: return ReferencedResource()
             val image = ImageHolder(data, pictureSize)
-            val result = ReferencedResource(image, "account $name", ServerClock.NONE, SystemClock.elapsedRealtime())
+            val result = ReferencedResource(image, "account $name", SystemClock.elapsedRealtime())
             result.acquire()
             return result
         }
