@@ -45,7 +45,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 return;
             }
             case 1:
-                ChatController.runDeferredAction((DeferredActionTask) this.first, (ChatController) this.second);
+                ((ChatController) this.second).confirmDeleteHistory((DeferredActionTask) this.first);
                 return;
             default:
                 SettingsHistoryActivity.onReduceImageDeclined((SettingsHistoryActivity) this.first, (ReduceImageDialog) this.second);

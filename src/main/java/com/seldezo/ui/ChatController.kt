@@ -21,16 +21,14 @@ import app.chat.AppServices
 import client.DeferredUpdateRunnable
 import client.DismissProgressRunnable
 import client.HistoryDownloadRequest
-import client.PlaybackCompleteRunnable
 import app.chat.SessionManager
-import client.ShowDeleteBarAction
 import com.ibnux.banten.R
 import com.seldezo.ui.dispatch.DispatchCallHistoryActivity
 import com.seldezo.ui.settings.history.SettingsHistoryActivity
 import app.settings2.SettingEntry
 import app.contacts.model.Contact
 import app.core2.ArrayList2
-import dialogs.ConfirmDeleteListener
+import app.statebroadcast.DialogActionListener
 import display.DisplayServices
 import events.Event
 import events.ContactStatusEvent
@@ -65,7 +63,7 @@ import app.history4.HistoryActions
 import app.history4.HistoryButtonAction
 import app.history4.HistoryButtonType
 import app.history4.HistoryDetailsViewModel
-import historyview.HistoryFooterBuilder
+import app.history4.TruncationItem
 import app.history4.ItemContextImpl
 import app.ui.AppGlobals
 import app.history4.DisplayNameProviderImpl
@@ -78,8 +76,7 @@ import notifications.NotificationHelper
 import app.message.HistoryListener
 import permissions.Restriction
 
-import tools.WorkerThread
-import utils.SortedLists
+import app.core.BaseTask
 import app.util2.StringHolder
 import app.util2.BooleanHolder
 import app.util2.ListUtils
@@ -179,7 +176,7 @@ abstract class ChatController(
     private var sendButton: ImageButtonEx? = null
     private val detailsViewModel: HistoryDetailsViewModel = HistoryDetailsViewModel(
         AppState.getLanguageManager(),
-        Globals.getDateFormatter()
+        AppState.getUiRunner()
     )
     internal var footerView: View? = null
     private var loadingView: ProgressBar? = null
@@ -269,7 +266,7 @@ abstract class ChatController(
      * Runs only while signed in or connecting. Both players stop and selection mode ends before
      * the delete task starts.
      */
-    internal fun confirmDeleteHistory(dialog: DeleteHistoryDialog) {
+    fun confirmDeleteHistory(dialog: DeferredActionTask) {
         dialog.dismiss()
         if (client.isSignedIn() || client.isConnecting()) {
             primaryPlayer?.stop()
@@ -278,9 +275,9 @@ abstract class ChatController(
             val contact = getContact()
             if (contact != null) {
                 val strings = AppState.getLanguageManager()
-                val progress = DeleteProgressDialog(this)
-                addDialog(progress.open(parentActivity, strings.getString("delete_contact_history_progress")))
-                DeleteHistoryTask(this, contact, progress).launch()
+                val progress = ViewRefreshTask(this)
+                setDialog(progress.showSimpleProgress(parentActivity, strings.getString("delete_contact_history_progress")))
+                DeleteMessagesTask(this, contact, progress).startTask()
             }
         }
     }
@@ -331,9 +328,9 @@ abstract class ChatController(
                     if (list != null) {
                         val checked = item.isChecked()
                         if (checked) {
-                            ListUtils.removeSorted(HistoryItem.getComparator(), list, historyItem)
+                            ListUtils.removeSorted(HistoryItem.getNameComparator(), list, historyItem)
                         } else {
-                            SortedLists.add(HistoryItem.getComparator(), list, historyItem)
+                            ListUtils.addUniqueSorted(HistoryItem.getNameComparator(), list, historyItem)
                         }
                         item.setChecked(!checked, view)
                         updateDeleteButton()
@@ -466,7 +463,7 @@ abstract class ChatController(
         deleteButton?.isEnabled = enabled
     }
 
-    internal fun onCameraLongClick() {
+    fun onCameraLongClick() {
         parentActivity.pickImage(getContact(), AttachmentSource.BROWSE_AND_EXTERNAL_CAMERA, getImagePickerTarget(), getImagePickerOptions())
     }
 
@@ -539,7 +536,7 @@ abstract class ChatController(
      * Shows the item menu, titled with a name and the time. This happens only in normal mode while
      * the activity is started. Item kinds not covered below return without a menu.
      */
-    internal fun onHistoryItemLongClick(id: Long) {
+    fun onHistoryItemLongClick(id: Long) {
         val position = id.toInt()
         textingEditText?.clearFocus()
         val adapter = AdapterUtils.getAdapterOf(listView)
@@ -625,7 +622,7 @@ abstract class ChatController(
                 val dialog = menu.show(parentActivity, builder.subSequence(0, builder.length))
                 if (dialog != null) {
                     UiUtils.markDialogTagged(dialog)
-                    addDialog(dialog)
+                    setDialog(dialog)
                 }
             }
         }
@@ -719,7 +716,7 @@ abstract class ChatController(
     }
 
     internal fun showPlaybackBar() {
-        toolbarLayout?.slide(1, true, 2, null)
+        toolbarLayout?.animateChildVisibility(1, true, 2, null)
     }
 
     /**
@@ -876,7 +873,7 @@ abstract class ChatController(
     }
 
     internal fun showDeleteBar() {
-        toolbarLayout?.slide(2, true, 2, null)
+        toolbarLayout?.animateChildVisibility(2, true, 2, null)
     }
 
     /**
@@ -894,9 +891,9 @@ abstract class ChatController(
                 cancelDialog(parentActivity)
             }
         }
-        addDialog(progress.open(parentActivity, strings.getString("delete_contact_history_progress")))
-        object : WorkerThread("delete messages") {
-            override fun runTask() {
+        setDialog(progress.open(parentActivity, strings.getString("delete_contact_history_progress")))
+        object : BaseTask("delete messages") {
+            override fun execute() {
                 val recents = client.getRecents()
                 val history = client.getMessageView()
                 val recent = recents.getRecent(getContact())
@@ -929,7 +926,7 @@ abstract class ChatController(
                     done.run()
                 }
             }
-        }.launch()
+        }.startTask()
     }
 
     internal fun updateTextingVisibility() {
@@ -977,7 +974,7 @@ abstract class ChatController(
         }
     }
 
-    internal fun onEmptyLinkClick(action: Int) {
+    fun onEmptyLinkClick(action: Int) {
         when (action) {
             1 -> parentActivity.runWithPermission(RequestCallback(this))
             2 -> {
@@ -1115,13 +1112,13 @@ abstract class ChatController(
         // mode.
         if (animate) {
             if (mode == HistoryButtonType.NONE) {
-                toolbarLayout?.slide(2, false, 2, ShowPlaybackBarAction(this, 2))
+                toolbarLayout?.animateChildVisibility(2, false, 2, Runnable { showPlaybackBar() })
             } else {
-                toolbarLayout?.slide(1, false, 2, ShowDeleteBarAction(this, 2))
+                toolbarLayout?.animateChildVisibility(1, false, 2, Runnable { showDeleteBar() })
             }
         } else if (mode == HistoryButtonType.NONE) {
-            toolbarLayout?.setChildVisible(1, mode == HistoryButtonType.NONE)
-            toolbarLayout?.setChildVisible(2, mode == HistoryButtonType.DELETE)
+            toolbarLayout?.setChildVisibility(1, mode == HistoryButtonType.NONE)
+            toolbarLayout?.setChildVisibility(2, mode == HistoryButtonType.DELETE)
         }
         updateAudioLock()
         updateListDivider()
@@ -1291,7 +1288,7 @@ abstract class ChatController(
             && parentActivity.isStarted() && !parentActivity.isFinishing
         ) {
             val strings = AppState.getLanguageManager()
-            val dialog = DeleteHistoryDialog(this)
+            val dialog = DeferredActionTask(this)
             val key = if (contact is Channel2) "delete_contact_history_channel" else "delete_contact_history_user"
             val message = AdapterUtils.createPlaceholderSpan(
                 parentActivity,
@@ -1302,9 +1299,9 @@ abstract class ChatController(
             )
             dialog.setThemeId(parentActivity.getDialogTheme())
             dialog.setMessage(message)
-            addDialog(dialog.create(parentActivity, strings.getString("delete_contact_history_title"), null, false))
-            dialog.setPositiveButton(strings.getString("button_yes"), ConfirmDeleteListener(dialog, this, 1))
-            dialog.setNegativeButton(strings.getString("button_no"), null, DismissDialogListener(dialog, 0))
+            setDialog(dialog.create(parentActivity, strings.getString("delete_contact_history_title"), null, false))
+            dialog.setPositiveButton(strings.getString("button_yes"), DialogActionListener(dialog, this, 1))
+            dialog.setNegativeButton(strings.getString("button_no"), null, DialogDismissListener2(dialog, 0))
             dialog.show()
         }
     }
@@ -1503,7 +1500,7 @@ abstract class ChatController(
         // time.
         if (detailsViewModel.hasFooter()) {
             val hadFooter = footerView != null
-            val view = HistoryFooterBuilder(detailsViewModel, this).build(footerView, list)
+            val view = TruncationItem(detailsViewModel, this).createView(footerView, list)
             footerView = view
             if (!hadFooter) {
                 list.addExtraFooter(view)
@@ -1572,7 +1569,7 @@ abstract class ChatController(
                 // posted so that it runs after the new layout pass.
                 if (keepAnchor && anchor > -1) {
                     list.selectFromTop(anchor, scrollTop)
-                    list.post(ScrollToPositionRunnable(list, last))
+                    list.post { list.scrollToPosition(last) }
                 } else {
                     list.scrollToPosition(last)
                 }
@@ -1696,7 +1693,7 @@ abstract class ChatController(
         if (focused) {
             stopSelectionMode()
         }
-        listView?.post(FocusScrollRunnable(this, 1))
+        listView?.post { scrollToLastItem() }
     }
 
     internal fun openItemDetails(item: BaseItem?) {
@@ -1743,7 +1740,7 @@ abstract class ChatController(
         loadedLimit = count
         // The task carries requestId, so its result can be checked against the latest id in
         // applyHistoryItems.
-        HistoryRequestTask(this, history, contact, count, actions, reason, requestId).launch()
+        HistoryRequestTask(this, history, contact, count, actions, reason, requestId).startTask()
     }
 
     /**
@@ -1944,15 +1941,15 @@ abstract class ChatController(
         Icons.setIcon(editButton, "ic_edit")
         editButton?.setOnClickListener { enterDeleteMode() }
         listView?.setOnItemClickListener { _, v, _, id -> onHistoryItemClick(v, id) }
-        listView?.setOnItemLongClickListener(HistoryItemLongClickListener(this))
+        listView?.setOnItemLongClickListener(ItemLongClickHandler(this))
         listView?.setKeepLastItemVisible(true)
         textingEditText?.setSendListener { sendButton?.performClick() }
         sendButton?.setOnClickListener { sendText() }
         textingEditText?.onFocusChangeListener = TextingFocusListener.INSTANCE
-        textingEditText?.addTextChangedListener(TextingWatcher(this))
+        textingEditText?.addTextChangedListener(MaxLinesTextWatcher(this))
         textingEditText?.setOnClickListener { onTextingClick() }
         cameraButton?.setOnClickListener { v -> onCameraClick(v) }
-        cameraButton?.setOnLongClickListener(CameraLongClickListener(this))
+        cameraButton?.setOnLongClickListener(LongClickForwarder(this))
         Icons.setIcon(cameraButton, if (DeviceInfo2.hasCamera()) "ic_camera" else "ic_image")
         seekListener = SeekBarListener(this)
         playButton?.setOnClickListener { onPlayClick() }
@@ -2171,7 +2168,7 @@ abstract class ChatController(
                         cancelDialog(parentActivity)
                     }
                 }.open(parentActivity, AppState.getLanguageManager().getString("downloading_history_progress"))
-                addDialog(dialog)
+                setDialog(dialog)
                 // While a download or its dialog is active, new rows do not auto-scroll the list.
                 downloadDialogOpen = true
                 downloadPending = true
@@ -2396,7 +2393,7 @@ abstract class ChatController(
     fun onPlaybackComplete(completed: Boolean) {
         if (completed) {
             // The completion runnable runs on the UI thread.
-            parentActivity.runOnUiThread(PlaybackCompleteRunnable(this, 2))
+            parentActivity.runOnUiThread { onPlaybackEnded() }
         }
     }
 

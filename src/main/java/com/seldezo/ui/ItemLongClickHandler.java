@@ -13,7 +13,7 @@ public final class ItemLongClickHandler implements AdapterView.OnItemLongClickLi
     @Override
     public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long rowId) {
         // Passes the row id rather than the list position.
-        ChatController.handleLongClick(this.owner, rowId);
+        this.owner.onHistoryItemLongClick(rowId);
         // Returning true consumes the long click, so no normal click follows it.
         return true;
     }

@@ -11,7 +11,7 @@ public final class LinkClickListener implements Clickify.Span.ClickListener {
      */
     @Override
     public final void onSpanClick(String link, View view) {
-        ChatController.openLink(direction, owner);
+        owner.onEmptyLinkClick(direction);
     }
 
     public LinkClickListener(int direction, ChatController owner) {

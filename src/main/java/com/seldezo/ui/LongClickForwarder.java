@@ -16,7 +16,7 @@ public final class LongClickForwarder implements View.OnLongClickListener {
 
 	@Override
 	public final boolean onLongClick(View view) {
-		ChatController.onLongPress(this.owner);
+		this.owner.onCameraLongClick();
 		// Returning true marks the long press as handled.
 		return true;
 	}

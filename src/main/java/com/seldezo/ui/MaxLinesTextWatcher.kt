@@ -17,9 +17,9 @@ class MaxLinesTextWatcher
 
     @Override
     public override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-        val textingEditText = this.owner.getTextingEditText()
+        val textingEditText = this.owner.textingEditText
         val i = textingEditText?.getLineCount() ?: 0
-        val textingEditText2 = this.owner.getTextingEditText()
+        val textingEditText2 = this.owner.textingEditText
         if (textingEditText2 != null) {
             // Empty text is held at one line; otherwise max lines equals the current line count.
             textingEditText2.setMaxLines(if (s.length > 0) i else 1)
@@ -27,7 +27,7 @@ class MaxLinesTextWatcher
         if (i <= 0) return
         if (this.lastLineCount == i) return
         this.lastLineCount = i
-        val textingView = this.owner.getTextingView()
+        val textingView = this.owner.textingView
         // A listener is added on each line-count change; it removes itself after one layout.
         textingView?.addOnLayoutChangeListener(OneShotLayoutListener(owner, this))
     }
@@ -39,7 +39,7 @@ class MaxLinesTextWatcher
 
     @Override
     public override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
-        val textingView = this.owner.getTextingView()
+        val textingView = this.owner.textingView
         // Records the height before the edit; it is 0 when there is no texting view.
         this.heightBefore = if (textingView == null) 0 else textingView.getHeight()
     }
