@@ -597,7 +597,7 @@ abstract class ChatController(
                 name = strings.getString("contacts_you")
             }
             val menuItems = ArrayList<Int>()
-            val menu = HistoryItemMenu(menuItems, this, historyItem, restrictions, strings)
+            val menu = ActionListAdapter(menuItems, this, historyItem, restrictions, strings)
             // No dialog is shown when the menu has no entries.
             if (menu.getItemCount() != 0) {
                 val time = TimeFormatter.formatDateTime(TimeFormatter.toLocalTime(historyItem.getTimestamp()))
@@ -619,7 +619,7 @@ abstract class ChatController(
                     } catch (ignored: Throwable) {
                     }
                 }
-                val dialog = menu.show(parentActivity, builder.subSequence(0, builder.length))
+                val dialog = menu.showDialog(parentActivity, builder.subSequence(0, builder.length))
                 if (dialog != null) {
                     UiUtils.markDialogTagged(dialog)
                     setDialog(dialog)
@@ -1433,7 +1433,7 @@ abstract class ChatController(
         } else if (!items.isNullOrEmpty() && !atBottom) {
             val firstVisiblePosition = list.firstVisiblePosition
             if (firstVisiblePosition > -1) {
-                val header = adapter.getItem(firstVisiblePosition - list.headerViewsCount) as? HistoryHeaderItem
+                val header = adapter.getItem(firstVisiblePosition - list.headerViewsCount) as? HistoryListItemGroup
                 if (header != null) {
                     val childCount = list.childCount
                     if (childCount > 0) {
@@ -1494,7 +1494,7 @@ abstract class ChatController(
         }
         hasMoreHeader = moreAvailable
         val previousItems = newAdapter.getItems()
-        newAdapter.setListener(AdapterChangeListener(this))
+        newAdapter.setListener { item -> onItemShown((item as? HistoryItem)?.getHistoryItem()) }
         detailsViewModel.update(items, page, FormatSettings.getCurrent(), hasMoreHeader, HistoryItemsCallback(this))
         // The footer view is built once and then reused. It is added to the list only the first
         // time.
@@ -1895,8 +1895,8 @@ abstract class ChatController(
     fun onCreateView(view: View) {
         val layout = view.findViewById<View>(R.id.sticky_header_layout) as StickyHeaderLayout<HistoryListItemGroup>?
         headerLayout = layout
-        layout?.setHeaderIdentifier(HistoryHeaderIdentifier(this))
-        headerLayout?.setHeaderViewHolder(HistoryListItemGroup.HeaderViewHolder())
+        layout?.headerIdentifier = StickyHeaderItemProvider(this)
+        headerLayout?.headerViewHolder = HistoryListItemGroup.HistoryGroupRenderer()
         listView = view.findViewById<View>(R.id.details_history_list) as ListViewEx?
         textingShadowView = view.findViewById(R.id.texting_shadow)
         val texting = view.findViewById<View>(R.id.texting_view)
