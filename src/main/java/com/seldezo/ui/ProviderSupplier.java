@@ -1,7 +1,7 @@
 package com.seldezo.ui;
 
 import app.account.EmptyAccount;
-import accounts.Account;
+import accounts.Account2;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import app.di2.AppUiModule;
@@ -15,13 +15,13 @@ public final class ProviderSupplier implements Provider {
     }
 
     /**
-     * Never returns null. With no client or no signed-in user, it returns EmptyAccount.EMPTY as a
+     * Never returns null. With no client or no signed-in user, it returns EmptyAccount.INSTANCE as a
      * placeholder.
      */
     @Override
     public final Object get() {
         SessionManager client = AppState.getClient();
-        Account account;
+        Account2 account;
         if (client != null) {
             account = client.getCurrentUser();
         } else {
@@ -30,6 +30,6 @@ public final class ProviderSupplier implements Provider {
         if (account != null) {
             return account;
         }
-        return EmptyAccount.EMPTY;
+        return EmptyAccount.INSTANCE;
     }
 }
