@@ -263,7 +263,7 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
             appStatusIndicatorBusy = findViewById(com.ibnux.banten.R.id.appStatusIndicatorBusy)
         } catch (ex: Throwable) {
             // If anything happens, log the exception and close the activity
-            Logger.error("Can't start Car Mode activity", ex)
+            AppGlobals.logSink.error("Can't start Car Mode activity", ex)
             // The views are not bound after a failure, so returning here skips every later step
             // that reads them.
             finish()
@@ -296,7 +296,7 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
         SeldezoBaseApplication.getInstance().onCarModeDestroyed()
     }
 
-    override fun onDoubleTap(e: MotionEvent?): Boolean {
+    override fun onDoubleTap(e: MotionEvent): Boolean {
         // Double tap toggles the user status
         AppState.getClient()?.let { client ->
             CarModeTracker.logAction("status_toggle")
@@ -347,7 +347,7 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
         return true
     }
 
-    override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         // Do we have enough velocity to do anything?
         if ((velocityY * velocityY + velocityX * velocityX) < flingThreshold) {
             return true
@@ -427,7 +427,7 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
         CarModeTracker.endBackground()
     }
 
-    override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
         AppState.getClient()?.let { client ->
             if (!stopTalkingIfActive(client)) {
                 currentContact?.let { contactRef ->
@@ -472,12 +472,12 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
         CarModeTracker.startBackground()
     }
 
-    override fun onDoubleTapEvent(e: MotionEvent?) = true
-    override fun onDown(e: MotionEvent?) = true
-    override fun onLongPress(e: MotionEvent?) {}
-    override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float) = true
-    override fun onShowPress(e: MotionEvent?) {}
-    override fun onSingleTapUp(e: MotionEvent?) = true
+    override fun onDoubleTapEvent(e: MotionEvent) = true
+    override fun onDown(e: MotionEvent) = true
+    override fun onLongPress(e: MotionEvent) {}
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float) = true
+    override fun onShowPress(e: MotionEvent) {}
+    override fun onSingleTapUp(e: MotionEvent) = true
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // The gesture detector gets the event first; super sees it only when the detector reports
