@@ -19,7 +19,6 @@ import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import app.chat.AppServices
 import client.DeferredUpdateRunnable
-import client.DismissProgressRunnable
 import client.HistoryDownloadRequest
 import app.chat.SessionManager
 import com.ibnux.banten.R
@@ -74,7 +73,7 @@ import app.icons.Icons
 import app.sort.LinkHandler
 import notifications.NotificationHelper
 import app.message.HistoryListener
-import permissions.Restriction
+import app.message.MessageAction
 
 import app.core.BaseTask
 import app.util2.StringHolder
@@ -724,7 +723,7 @@ abstract class ChatController(
      * Everything stays hidden until new results arrive.
      */
     private fun resetListState() {
-        ListHelper.reset(listView)
+        ContactRowBinder.recycleListView(listView)
         pendingFlags = 0
         requestId = 0
         appliedRequestId = 0
@@ -886,12 +885,12 @@ abstract class ChatController(
             return
         }
         val strings = AppState.getLanguageManager()
-        val progress = object : ProgressDialogWrapper() {
-            override fun onCancel() {
+        val progress = object : ProgressDialogHelper() {
+            override fun onDismissed() {
                 cancelDialog(parentActivity)
             }
         }
-        setDialog(progress.open(parentActivity, strings.getString("delete_contact_history_progress")))
+        setDialog(progress.showSimpleProgress(parentActivity, strings.getString("delete_contact_history_progress")))
         object : BaseTask("delete messages") {
             override fun execute() {
                 val recents = client.getRecents()
@@ -919,7 +918,7 @@ abstract class ChatController(
                         }
                     }
                 }
-                val done = DismissProgressRunnable(progress, 2)
+                val done = Runnable { parentActivity.runOnUiThread { progress.dismiss() } }
                 if (history != null) {
                     history.deleteItems(toDelete, done)
                 } else {
@@ -1387,7 +1386,7 @@ abstract class ChatController(
     }
 
     internal fun createGestureDetector(position: Int): GestureDetector {
-        return GestureDetector(parentActivity, ListGestureListener(position, this))
+        return GestureDetector(parentActivity, ListLongPressListener(position, this))
     }
 
     /**
@@ -1517,7 +1516,7 @@ abstract class ChatController(
         // foreground.
         val keepPosition = scrollToEnd && historyEnabled && adapter != null && count > 0 && isActive() && parentActivity.isForeground()
         newAdapter.setItems(items)
-        ListHelper.recycleItems(previousItems)
+        ContactRowBinder.resetRows(previousItems)
         val hasContent = !detailsViewModel.isEmpty()
         val linkAction = detailsViewModel.getLinkAction()
         footerClickable = if (linkAction == 0) null else ClickDispatcher3(linkAction, this)
@@ -1615,7 +1614,7 @@ abstract class ChatController(
         val hasMore = result.hasMore()
         if (hasMore) {
             // When more history exists, the load-more row always sits at index 0.
-            list.add(0, LoadMoreItem(actions))
+            list.add(0, HistoryLoadingItem(actions))
         }
         historyLoaderRef.onEditStateChanged(hasMore, mode, 50, 5, parentActivity.isCompact())
         val entries = result.getItems()
@@ -1836,7 +1835,7 @@ abstract class ChatController(
                 }
             }
             val restrictions = getContact()?.getRestrictions()
-            if (restrictions != null && restrictions.contains(Restriction.MEDIA_CONTROL)) {
+            if (restrictions != null && restrictions.contains(MessageAction.MEDIA_CONTROL)) {
                 toolbarLayout?.visibility = View.GONE
                 return
             }
@@ -1945,7 +1944,7 @@ abstract class ChatController(
         listView?.setKeepLastItemVisible(true)
         textingEditText?.setSendListener { sendButton?.performClick() }
         sendButton?.setOnClickListener { sendText() }
-        textingEditText?.onFocusChangeListener = TextingFocusListener.INSTANCE
+        textingEditText?.onFocusChangeListener = FocusLossListener.INSTANCE
         textingEditText?.addTextChangedListener(MaxLinesTextWatcher(this))
         textingEditText?.setOnClickListener { onTextingClick() }
         cameraButton?.setOnClickListener { v -> onCameraClick(v) }
@@ -1968,7 +1967,7 @@ abstract class ChatController(
         pendingRunnable = ClickDispatcher2(this, 0)
         progressRunnable = HistoryRefreshTask(this)
         listUpdateRunnable = DeferredUpdateRunnable(this, 1)
-        val playerListener = PlayerListener(this)
+        val playerListener = ScreenStateListener(this)
         val session = client
         primaryPlayer = PlaybackController(session, playerListener)
         secondaryPlayer = PlaybackController(session, playerListener)
@@ -2002,7 +2001,7 @@ abstract class ChatController(
         updateBottomOverscroll()
         refreshPlaybackState()
         updateSpeedIcon()
-        detailsViewModel.setListener(DetailsViewModelListener(this))
+        detailsViewModel.setListener(ListRefreshAction(this))
     }
 
     /**
@@ -2011,7 +2010,7 @@ abstract class ChatController(
      */
     fun onDestroyView() {
         stopSelectionMode()
-        ListHelper.reset(listView)
+        ContactRowBinder.recycleListView(listView)
         setMode(HistoryButtonType.NONE, false)
         resetListState()
         toolbarLayout?.setSizeEvents(null)
@@ -2163,11 +2162,11 @@ abstract class ChatController(
                 if (!contact.matches(started.getContactId())) {
                     return
                 }
-                val dialog = object : ProgressDialogWrapper() {
-                    override fun onCancel() {
+                val dialog = object : ProgressDialogHelper() {
+                    override fun onDismissed() {
                         cancelDialog(parentActivity)
                     }
-                }.open(parentActivity, AppState.getLanguageManager().getString("downloading_history_progress"))
+                }.showSimpleProgress(parentActivity, AppState.getLanguageManager().getString("downloading_history_progress"))
                 setDialog(dialog)
                 // While a download or its dialog is active, new rows do not auto-scroll the list.
                 downloadDialogOpen = true
@@ -2352,7 +2351,7 @@ abstract class ChatController(
 
     fun onConfigurationChanged() {
         listView?.smoothScrollBy(0, 0)
-        ListHelper.reset(listView)
+        ContactRowBinder.recycleListView(listView)
         updateBottomOverscroll()
         scheduleRefresh(0)
     }
