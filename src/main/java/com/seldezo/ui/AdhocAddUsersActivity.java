@@ -117,7 +117,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
     }
 
     @Override
-    public final void onAdhocRequestFailed() {
+    public final void onReady() {
         if (!isActive()) {
             return;
         }
@@ -127,7 +127,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
     }
 
     @Override
-    public final void onAdhocRequestSucceeded() {
+    public final void onClosed() {
         if (!isActive()) {
             return;
         }

@@ -27,7 +27,7 @@ public class AdhocCreateNewActivity extends AdhocUsersActivityBase {
     }
 
     @Override
-    public final void onAdhocRequestFailed() {
+    public final void onReady() {
         if (!isActive()) {
             return;
         }
@@ -36,7 +36,7 @@ public class AdhocCreateNewActivity extends AdhocUsersActivityBase {
     }
 
     @Override
-    public final void onAdhocRequestSucceeded() {
+    public final void onClosed() {
         if (!isActive()) {
             return;
         }

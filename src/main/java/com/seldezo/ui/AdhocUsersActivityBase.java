@@ -671,7 +671,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
 
         boolean isCreatePage = flipper != null && flipper.getDisplayedChild() == 0 && chosenUsers.isEmpty();
         if (isCreatePage) {
-            MenuItem op = menu.add(0, com.ibnux.banten.R.id.menu_create, index, getCreateButtonTitle());
+            MenuItem op = menu.add(0, com.ibnux.banten.R.id.menu_create, index, getCreateButtonText());
             op.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             op.setEnabled(!selectedUsers.isEmpty());
             addAppBarButton(op, true, "ic_accept");
@@ -813,7 +813,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
     /**
      * Label of the page 0 confirm button used when no chosen users need confirming.
      */
-    protected abstract String getCreateButtonTitle();
+    protected abstract String getCreateButtonText();
     protected abstract String getTitleText();
     /**
      * Used only in the log message when creating the activity fails.

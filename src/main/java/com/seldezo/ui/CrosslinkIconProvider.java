@@ -33,17 +33,17 @@ final class CrosslinkIconProvider implements SeldezoActivityBase.ToastCallbacks 
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getDuration() {
         return 0;
     }
 
     @Override
-    public final boolean hasTestId(Event event) {
+    public final boolean handleKey(Event event) {
         return false;
     }
 
     @Override
-    public final void release() {
+    public final void dismissToastCallback() {
         // Clearing the field after release makes a second call a no-op.
         ReferencedResource referencedResource = this.imageRequest;
         if (referencedResource != null) {
@@ -53,7 +53,7 @@ final class CrosslinkIconProvider implements SeldezoActivityBase.ToastCallbacks 
     }
 
     @Override
-    public final Drawable getImageDrawable() {
+    public final Drawable getIcon() {
         ReferencedResource referencedResource;
         String id = this.channel.getId();
         if (id != null) {
@@ -94,12 +94,12 @@ final class CrosslinkIconProvider implements SeldezoActivityBase.ToastCallbacks 
     }
 
     @Override
-    public final CharSequence getLabel() {
+    public final CharSequence getText() {
         return this.channel.getAvatar();
     }
 
     @Override
-    public final void setListener(SeldezoActivityBase.ToastRefreshListener toastRefreshListener) {
+    public final void attachToast(SeldezoActivityBase.ToastRefreshListener toastRefreshListener) {
         this.listener = toastRefreshListener;
     }
 }
