@@ -33,7 +33,7 @@ import java.util.Objects
 internal class ActivityInjector(
     private val appComponent: AppComponent2,
     private val activityComponent: ServiceComponent,
-    private val activity: Activity
+    internal val activity: Activity
 ) : HiltActivityBase() {
 
     /**

@@ -27,21 +27,21 @@ abstract class AddressBookSearchController: SearchControllerListener {
     /**
      * Guards the empty check and the replacement of matchedContacts in applyImportResult.
      */
-    private val lock = Any()
+    internal val lock = Any()
     private var matchedContacts: SortedObjectList = ArrayList2()
-    private var unfilteredContacts: SortedObjectList = ArrayList2()
+    internal var unfilteredContacts: SortedObjectList = ArrayList2()
     private var importedContacts = ArrayList2()
-    private var filteredImported: SortedObjectList = ArrayList2()
+    internal var filteredImported: SortedObjectList = ArrayList2()
     private var importTask: BaseTask? = null
     private var importTimeout: MultiTaskRunnable? = null
-    private var filterTask: FilterContactsTask? = null
+    internal var filterTask: FilterContactsTask? = null
     /**
      * Held weakly so the controller does not keep a listener alive; callbacks are dropped once it
      * is collected.
      */
-    private var listener: WeakReference<Listener?> = WeakReference(null)
+    internal var listener: WeakReference<Listener?> = WeakReference(null)
     private var restoreEnabled = false
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
     interface Listener {
         fun onImportStarted()

@@ -152,7 +152,7 @@ abstract class ChatController(
     private var settingObserver2: SettingEntry<Boolean>? = null
     private var settingObserver3: SettingEntry<Boolean>? = null
     private var pendingFocusRequest: Boolean = false
-    private var headerLayout: StickyHeaderLayout<HistoryListItemGroup>? = null
+    internal var headerLayout: StickyHeaderLayout<HistoryListItemGroup>? = null
     private var textingFocused: Boolean = false
     internal var listView: ListViewEx? = null
     private var layoutListener: KeyboardVisibilityListener? = null
@@ -1801,7 +1801,7 @@ abstract class ChatController(
         }
     }
 
-    private fun cycleSpeed() {
+    internal fun cycleSpeed() {
         val ordinal = (playbackSpeed - 1)
         val speed = if (ordinal != 0) (if (ordinal != 1) 1 else 3) else 2
         playbackSpeed = speed

@@ -34,7 +34,7 @@ public class ClearButtonEditText extends AppCompatEditText {
     }
 
     private WeakReference<PreImeListener> listener;
-    private Drawable clearButtonDrawable;
+    Drawable clearButtonDrawable;
     private boolean clearPressed;
 
     public ClearButtonEditText(Context context) {
