@@ -48,7 +48,7 @@ final class ChannelsTab extends ContactsTabHolder {
 	}
 
 	@Override
-	public int getMenuId() {
+	public int getTabIndex() {
 		return R.id.menu_channels;
 	}
 

@@ -160,11 +160,11 @@ public abstract class ContactsTabHolder {
 
 	private boolean enabled = true;
 
-	public final boolean isEnabled() {
+	public final boolean isDirty() {
 		return enabled;
 	}
 
-	public final void setEnabled(boolean value) {
+	public final void setDirty(boolean value) {
 		enabled = value;
 	}
 
@@ -197,7 +197,7 @@ public abstract class ContactsTabHolder {
 	@NonNull
 	abstract String getTitle();
 
-	abstract int getMenuId();
+	abstract int getTabIndex();
 
 	@Override
 	@NonNull
@@ -269,7 +269,7 @@ public abstract class ContactsTabHolder {
 
 		NavigationBarView navigationView = getBottomNav();
 		if (navigationView != null) {
-			int tabIndex = getMenuId();
+			int tabIndex = getTabIndex();
 			if (forEmergencyIfPresent) {
 				// The navigation badge counts the emergency as one more item: 0 items plus an
 				// emergency gives 1, so it is shown.
@@ -352,7 +352,7 @@ public abstract class ContactsTabHolder {
 	}
 
 	/**
-	 * Ends the holder's use: views, source and subscription are dropped and enabled goes back to
+	 * Ends the holder's use: views, source and subscription are dropped and the dirty flag goes back to
 	 * true.
 	 */
 	public final void release() {

@@ -46,7 +46,7 @@ final class RecentsTab extends ContactsTabHolder {
 	}
 
 	@Override
-	public int getMenuId() {
+	public int getTabIndex() {
 		return R.id.menu_recents;
 	}
 

@@ -48,7 +48,7 @@ implements ShareHandler, ListCallback
      * and alive for the process lifetime.
      */
     public ShareHelper2() {
-        ActivityTransitionTracker.getInstance().addListener(this);
+        ActivityTransitionTracker.getInstance().onItemAdded(this);
     }
 
     public static boolean isSmsAvailable() {

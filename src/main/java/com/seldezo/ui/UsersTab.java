@@ -48,7 +48,7 @@ final class UsersTab extends ContactsTabHolder {
 	}
 
 	@Override
-	public int getMenuId() {
+	public int getTabIndex() {
 		return R.id.menu_users;
 	}
 
