@@ -37,7 +37,7 @@ public final class AddUserItemClickListener implements AdapterView.OnItemClickLi
       return;
     }
 
-		Contact ri = ((ContactRowBinder)o).contact;
+		Contact ri = ((ContactRowBinder)o).item;
     // Only chat users open a profile. Other contacts and non-contact rows are ignored.
     if (!(ri instanceof ChatUser)) {
       return;

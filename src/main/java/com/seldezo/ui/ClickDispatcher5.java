@@ -31,7 +31,7 @@ public final class ClickDispatcher5 implements View.OnClickListener {
                 // On the talk screen the contact also goes to ContactActions. It is skipped only
                 // when the activity did not handle the click and ContactActions asks to skip
                 // selection.
-                if (binder.mode == ContactRowBinder.Mode.TALK_SCREEN) {
+                if (binder.listMode == ContactRowBinder.ListMode.TALK_SCREEN) {
                     if (!handled) {
                         if (ContactActions.get().shouldSkipSelection()) {
                             break;

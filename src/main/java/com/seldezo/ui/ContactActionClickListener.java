@@ -33,12 +33,12 @@ public final class ContactActionClickListener implements View.OnClickListener {
                     if (tag instanceof Channel2) {
                         Channel2 tagged = (Channel2) tag;
                         if (!tagged.isDisabled()) {
-                            // List type 0 connects by name unless the bound channel is restricted.
-                            // Type 2 connects through the client with the channel object. Other
+                            // The contact list connects by name unless the bound channel is restricted.
+                            // The add-channel list connects through the client with the channel object. Other
                             // types do nothing.
-                            if (binder.listType == 0 && !channel.isRestricted()) {
+                            if (binder.listMode == ContactRowBinder.ListMode.CONTACT_LIST && !channel.isRestricted()) {
                                 ChatProvider.getInstance().connectChannel(tagged.getName(), false);
-                            } else if (binder.listType == 2) {
+                            } else if (binder.listMode == ContactRowBinder.ListMode.ADD_CHANNEL) {
                                 Objects.requireNonNull(SeldezoBaseApplication.getInstance());
                                 ClientHolder.getClient().connectChannel(tagged, false);
                             }

@@ -232,9 +232,9 @@ import java.util.Objects;
 	// state
 
 	final void clearCounters(ChatEntry item, int unreadCount) {
-		// Detaches the old item and clears the views before storing the new item and count.
-		detachItem();
-		clearViews();
+		// Resets the row (pending icon loads cancelled, old item cleared) before storing the new
+		// item and count.
+		reset();
 		this.item = item;
 		this.unreadCount = unreadCount;
 	}
