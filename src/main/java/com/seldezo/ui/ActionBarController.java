@@ -242,13 +242,13 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
         // Cleared here so refresh() shows the header page (0) rather than the simple title.
         titleOnly = false;
         Function0<Unit> profileAction = toolbarHeader.getProfileAction();
-        header.setOnClickListener(profileAction != null ? new FunctionClickListener(profileAction, 2) : null);
+        header.setOnClickListener(profileAction != null ? new ClickDispatcher3(profileAction, 0) : null);
         Function0<Unit> longPressAction = toolbarHeader.getLongPressAction();
         header.setOnLongClickListener(longPressAction != null ? new LongClickAction(longPressAction) : null);
 
         // An empty subtitle collapses the header to one line. Otherwise the two-line title and
         // subtitle views are used.
-        if (StringUtils.isNullOrEmpty(toolbarHeader.getSubtitle())) {
+        if (StringUtils.isNullOrEmpty(toolbarHeader.getTitle2())) {
             twoLineView.setVisibility(View.GONE);
             oneLineTitle.setVisibility(View.VISIBLE);
             oneLineTitle.setText(toolbarHeader.getTitle());
@@ -256,7 +256,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
             twoLineView.setVisibility(View.VISIBLE);
             oneLineTitle.setVisibility(View.GONE);
             titleText.setText(toolbarHeader.getTitle());
-            subtitleText.setText(toolbarHeader.getSubtitle());
+            subtitleText.setText(toolbarHeader.getTitle2());
         }
         FileNode profileImageNode = toolbarHeader.getProfileImage();
         profileImage.setOnlyTileIcon(profileImageNode, null);
