@@ -32,7 +32,6 @@ import app.chat.OutgoingMessage;
 import app.chat.PendingRequest;
 import app.chat.SessionManager;
 import app.channel.Channel2;
-import channel.ChannelSession;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 import app.contacts.model.ContactChannel;
@@ -93,7 +92,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
     private SearchState searchListener;
     private CameraHandler handler;
     private Contact contact;
-    private ChannelSession session;
+    private ChannelUser session;
     private NamedItem author;
     private ChannelUser pendingMessage;
     private String displayName;
@@ -370,7 +369,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
         Contact messageContact = null;
         String messageDisplayName = null;
         ChannelUser messageUser = null;
-        ChannelSession messageSession = null;
+        ChannelUser messageSession = null;
         NamedItem author = null;
         Drawable icon = null;
         boolean incoming = false;
