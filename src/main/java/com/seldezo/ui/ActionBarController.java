@@ -46,7 +46,7 @@ import app.ui.NamedItem;
 import app.ui.ScreenId;
 import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
-import reactive.ValueStream;
+import io.reactivex.rxjava3.subjects.Subject;
 import view.events.AttachListener;
 import threading.CameraHandler;
 import threading.ThreadUtils;
@@ -222,7 +222,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
         controller.openMessages(null, null);
     }
 
-    public ValueStream<Boolean> getVisibilitySubject() {
+    public Subject<Boolean> getVisibilitySubject() {
         return visibilitySubject;
     }
 
