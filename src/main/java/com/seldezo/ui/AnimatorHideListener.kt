@@ -15,7 +15,7 @@ class AnimatorHideListener internal constructor(private val view: View, private 
      */
     override fun onAnimationEnd(animation: Animator) {
         view.visibility = View.GONE
-        HeightAnimator.HeightAnimatorFactory.setViewHeight(view, endVisibility)
+        HeightAnimator.factory.setViewHeight(view, endVisibility)
         animator.removeAllUpdateListeners()
         animator.removeAllListeners()
         animator.cancel()

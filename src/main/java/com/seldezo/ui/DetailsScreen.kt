@@ -222,7 +222,7 @@ class DetailsScreen(
                     try {
                         // The orientation is pinned for the message and restored in endMessage. A
                         // failure to set it is ignored.
-                        h1.requestedOrientation = SeldezoBaseApplication.getInstance().getOrientation()
+                        h1.requestedOrientation = SeldezoBaseApplication.getInstance().getScreenOrientation()
                     } catch (ignored: Throwable) {
                     }
                 }
@@ -2496,7 +2496,7 @@ class DetailsScreen(
         val divider = SeldezoBaseApplication.getInstance().getDivider(true, false)
         usersList!!.beginUpdate()
         usersList!!.divider = divider
-        usersList!!.dividerHeight = SeldezoBaseApplication.getDividerHeight()
+        usersList!!.dividerHeight = SeldezoBaseApplication.getListDividerHeight()
         usersList!!.endUpdate()
         usersList!!.setBaseTopOverscroll(SeldezoBaseApplication.getTopOverscroll(!h1.isPortrait()))
         usersList!!.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!h1.isPortrait()))

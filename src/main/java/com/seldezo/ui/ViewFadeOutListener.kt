@@ -27,7 +27,7 @@ internal class ViewFadeOutListener(
             it.visibility = View.INVISIBLE
         }
         // Let the container size itself to its content again.
-        HeightAnimator.HeightAnimatorFactory.setViewHeight(container, ViewGroup.LayoutParams.WRAP_CONTENT)
+        HeightAnimator.factory.setViewHeight(container, ViewGroup.LayoutParams.WRAP_CONTENT)
         // Listeners are removed before cancel, so cancel can notify none of them, this one
         // included.
         animator.removeAllUpdateListeners()
