@@ -65,7 +65,7 @@ import contacts.Group
 import app.util2.BooleanHolder
 import data.Lists
 import data.ViewTag
-import emergency.EmergencyItem
+import emergency.EmergencyRecipient
 import emergency.ExitReason
 import events.ChannelRoleEvent
 import events.ChannelUserEvent
@@ -516,7 +516,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun emergencyListOf(w: DetailsScreen): List<EmergencyItem>? {
+        fun emergencyListOf(w: DetailsScreen): List<EmergencyRecipient>? {
             return w.emergencyList
         }
 
@@ -711,7 +711,7 @@ class DetailsScreen(
     private var listRetryTime = 0L
     private var progressDrawable: SpinningDrawable? = null
     private var subscriptionDisposable: r9.j_2? = null
-    private var emergencyList: ArrayList<EmergencyItem>? = null
+    private var emergencyList: ArrayList<EmergencyRecipient>? = null
     private var contact: Contact? = null
     private var secondaryContact: Contact? = null
     private var secondaryUser: ChannelUser? = null
@@ -2167,8 +2167,8 @@ class DetailsScreen(
             receivingEmergency!!.visibility = if (available && receiving && !sending) View.VISIBLE else View.GONE
             // The list is copied before sorting, so the session's received collection keeps its
             // own order.
-            val list = ArrayList<EmergencyItem>(emergency.getReceived())
-            Collections.sort(list, EmergencyComparator.INSTANCE)
+            val list = ArrayList<EmergencyRecipient>(emergency.getReceived())
+            Collections.sort(list, ContactSortComparator.INSTANCE)
             emergencyList = list
             emergencyAdapter!!.notifyDataSetChanged()
             val tint = IconTint.WHITE
