@@ -259,7 +259,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 					// Keeps the checked bottom item in step when the page changes by swiping.
 					if (bottomNav != null) {
-						MenuItem item = bottomNav.getMenu().findItem(tab.getTabIndex());
+						MenuItem item = bottomNav.getMenu().findItem(tab.getMenuId());
 						if (item != null)
 							item.setChecked(true);
 					}
@@ -281,7 +281,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 				Menu menu = bottomNav.getMenu();
 				for (ContactsTabHolder t : pages) {
-					MenuItem item = menu.add(Menu.NONE, t.getTabIndex(), Menu.NONE, "");
+					MenuItem item = menu.add(Menu.NONE, t.getMenuId(), Menu.NONE, "");
 					item.setIcon(t.getIcon());
 					t.setMenuItem(item);
 				}
@@ -1469,7 +1469,7 @@ public final class HomeTabsPage extends ActivityPanel
 		int itemId = item.getItemId();
 		ContactsTabHolder selected = null;
 		for (ContactsTabHolder tab : page.pages) {
-			if (tab.getTabIndex() == itemId) {
+			if (tab.getMenuId() == itemId) {
 				selected = tab;
 				break;
 			}
