@@ -124,7 +124,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				}
 			}
 		}
-		((ImageMessageRow)tag).updateHeader(page);
+		((ImageMessageRow)tag).bindContact(page);
 	}
 
 	@Override
@@ -313,19 +313,19 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					if (order != selectIndex) {
 						thumbnail.setActive(false);
 						thumbnail.resetZoom();
-						tag.setActive(false);
+						tag.setHighlighted(false);
 					} else {
 						queue.addFinished(media);
 						// The full-size image is fetched only for the selected page, and only once
 						// per bound image unless it was never requested.
-						if ((reloadNormal || !tag.isFullImageRequested()) && !thumbnail.hasLoadedImage(historyId, true)) {
+						if ((reloadNormal || !tag.isPendingUpdate()) && !thumbnail.hasLoadedImage(historyId, true)) {
 							queue.fetchMedia(media, thumbnail, true, true);
 						}
 						markImageRead(thumbnail, thumbnail, media, queue);
 						// thumbnail.setActive is called at the end
 					}
 					// Get thumbnail size image
-					if ((reloadNormal || !tag.isThumbnailRequested()) && !thumbnail.hasLoadedImage(historyId, false)) {
+					if ((reloadNormal || !tag.isPendingUpdate()) && !thumbnail.hasLoadedImage(historyId, false)) {
 						queue.fetchMedia(media, thumbnail, false, true);
 					}
 				}
@@ -339,12 +339,12 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				if (order != selectIndex) {
 					thumbnail.setActive(false);
 					thumbnail.resetZoom();
-					tag.setActive(false);
-				} else if ((reloadNormal || !tag.isFullImageRequested()) && !thumbnail.hasLoadedImage(historyId, true)) {
+					tag.setHighlighted(false);
+				} else if ((reloadNormal || !tag.isPendingUpdate()) && !thumbnail.hasLoadedImage(historyId, true)) {
 					recentsManager.loadImage(chatItem, (GalleryImageView)view.findViewById(R.id.info_icon), null, true);
 				}
 				// Get thumbnail size image
-				if ((reloadNormal || !tag.isThumbnailRequested()) && !thumbnail.hasLoadedImage(historyId, false)) {
+				if ((reloadNormal || !tag.isPendingUpdate()) && !thumbnail.hasLoadedImage(historyId, false)) {
 					recentsManager.loadImage(chatItem, (GalleryImageView)view.findViewById(R.id.info_icon), null, false);
 				}
 			} else {
@@ -360,7 +360,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			} else {
 				((SlidingFrameLayout)view).animateChildVisibility(1, true, isForeground() ? 5 : 1, null);
 			}
-			tag.refresh(view);
+			tag.updateAdminBadge(view);
 		}
 	}
 
@@ -422,7 +422,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					currentId = "";
 				}
 				if (currentId.equals(mediaId)) {
-					tag.refresh(tag.getAnchorView());
+					tag.updateAdminBadge(tag.getAnchorView());
 					break;
 				}
 			}
@@ -456,7 +456,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// can show which action is pending.
 		pendingApprovals.put(media.getMessageId(), new Counter(approved ? 1 : 2));
 		updateBusyState();
-		tag.refresh(currentPageLayout);
+		tag.updateAdminBadge(currentPageLayout);
 		session.approveImage(media, approved, this);
 	}
 
@@ -578,15 +578,15 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				if (child == null) {
 					continue;
 				}
-				tag.cancel();
+				tag.resetButtons();
 
 				View photosView = child.findViewById(R.id.contact_parent);
 				if (photosView instanceof ViewGroup) {
 					ViewGroup container = (ViewGroup)photosView;
-					tag.bindHeader(container.getChildAt(0), null);
+					tag.createView(container.getChildAt(0), null);
 				}
 
-				tag.updateHeader(child);
+				tag.bindContact(child);
 			}
 
 			areItemsCurrent = true;
@@ -1411,12 +1411,12 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 								GalleryActivity.applyInfoVisible(GalleryActivity.this, thumbnail.hasLoadedImage(mediaId, true));
 								GalleryActivity.applyMarkRead(GalleryActivity.this, view, thumbnail, media, queue);
 								thumbnail.setActive(true);
-								tag.setActive(true);
+								tag.setHighlighted(true);
 							} else {
 								thumbnail.setCurrentImage(mediaId, false);
 							}
 							loadImage(media, mediaId, thumbnail, false, queue);
-							tag.markImagesRequested();
+							tag.markPending();
 						} else {
 							tag.setItem(view, null, null);
 						}
@@ -1439,7 +1439,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 							}
 							GalleryActivity.applyInfoVisible(GalleryActivity.this, thumbnail.hasLoadedImage(historyId, true));
 							thumbnail.setActive(true);
-							tag.setActive(true);
+							tag.setHighlighted(true);
 						} else {
 							thumbnail.setCurrentImage(historyId, false);
 						}
@@ -1450,7 +1450,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						} else {
 							recentsManager.loadImage(chatItem, thumbnail, null, false);
 						}
-						tag.markImagesRequested();
+						tag.markPending();
 					} else {
 						tag.setItem(view, null, null);
 					}
@@ -1583,7 +1583,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		if (recycledViews != null) {
 			for (View view : recycledViews) {
-				((ImageMessageRow)view.getTag()).release();
+				((ImageMessageRow)view.getTag()).reset();
 				ViewHelper.unbindDrawables(view);
 			}
 			recycledViews.clear();
@@ -1637,7 +1637,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				View header = LayoutInflater.from(pager.getContext())
 					.inflate(isPortrait() ? R.layout.history_gallery_portrait : R.layout.history_gallery_landscape, null);
 				ContactTileBinder.prepareView(header);
-				tag.bindHeader(header, null);
+				tag.createView(header, null);
 				group.addView(header, -1, -2);
 			}
 		}
@@ -1651,12 +1651,12 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		areItemsCurrent = false;
 		if (recycledViews != null) {
 			for (View view : recycledViews) {
-				((ImageMessageRow)view.getTag()).reload();
+				((ImageMessageRow)view.getTag()).resetButtons();
 			}
 		}
 		if (pager != null) {
 			for (int i = 0, ii = pager.getChildCount(); i < ii; i++) {
-				((ImageMessageRow)pager.getChildAt(i).getTag()).reload();
+				((ImageMessageRow)pager.getChildAt(i).getTag()).resetButtons();
 			}
 		}
 		supportInvalidateOptionsMenu();
