@@ -224,7 +224,7 @@ public final class HistoryItem extends ModeListItem {
 		// of them are cleared before this item is bound.
 		if (profileImage != null) {
 			profileImage.setCircular(aero);
-			profileImage.clearImage();
+			profileImage.clearTiles();
 			profileImage.setImageDrawable(null);
 			profileImage.setStatusDrawable(null, 0.0F);
 			profileImage.setForegroundDrawable(null);
