@@ -104,9 +104,8 @@ import recording.RecordingSource
 import recording.RecordingTrigger
 import selection.CallRequest
 import signon.SignOnDispatcher
-import tracking.ContactAdd
-import tracking.TrackingEvent
-import tracking.TrackingEventAdapter
+import analytics.ContactEvent
+import analytics.WrappedEvent
 import util.EntryComparator
 import util.Platform
 import util.TextChecks
@@ -160,7 +159,7 @@ class DetailsScreen(
             if (name != null) {
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
-                    w.session.addContact(name, false, ContactAdd.Source.CHANNEL)
+                    w.session.addContact(name, false, ContactEvent.Source.CHANNEL)
                 }
             }
         }
@@ -1423,14 +1422,14 @@ class DetailsScreen(
             val source = current.getSource()
             if (source != SelectionSource.None) {
                 val tracker = Components.getAnalytics()
-                val event = TrackingEvent("talk_screen_view")
+                val event = AnalyticsEvent("talk_screen_view")
                 if (selected != null) {
                     event.put("type", selected.getTypeName())
                     if (source != null) {
                         event.put("source", source.getAnalyticsName())
                     }
                 }
-                tracker.track(TrackingEventAdapter(event))
+                tracker.track(WrappedEvent(event))
             }
         }
         // A contact that is not in the contact list, or is there only as history, always opens on
@@ -4064,9 +4063,9 @@ class DetailsScreen(
                 if (itemId == R.id.menu_add) {
                     val type = contact!!.getType()
                     if (type == 0) {
-                        session.addContact(name, false, ContactAdd.Source.SEARCH_USER)
+                        session.addContact(name, false, ContactEvent.Source.SEARCH_USER)
                     } else if (type == 1) {
-                        session.addChannel(name, "", false, ContactAdd.Source.SEARCH_CHANNEL)
+                        session.addChannel(name, "", false, ContactEvent.Source.SEARCH_CHANNEL)
                     }
                 } else {
                     val h1 = activity
