@@ -39,7 +39,8 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.SelectionPlace
 import app.SelectionSource
-import audiorouting.AudioRouter
+import app.chat.AppServices
+import app.media.MediaSink
 import channelinfo.ChannelExtras
 import channelinfo.UpsellInfo
 import client.BlockCallback
@@ -199,7 +200,7 @@ class DetailsScreen(
         fun openUpsellLink(w: DetailsScreen, url: String?, event: AnalyticsEvent) {
             // The click is tracked before the view intent starts.
             val intent = Intent("android.intent.action.VIEW").setData(Uri.parse(url))
-            Components.getAnalytics().track(event)
+            AppServices.getLogger().track(event)
             w.upsellBanner!!.context.startActivity(intent)
         }
 
@@ -727,7 +728,7 @@ class DetailsScreen(
     private var lastStatus = 0
     private var lastTabValue: MainTab? = null
     private var usersListUpdated = true
-    private var audioOutput: AudioRouter.Output = AudioRouter.Output.SPEAKER
+    private var audioOutput: MediaSink.Route = MediaSink.Route.SPEAKER
     private val deviceList = ArrayList<Watch>()
     private val contactInfoMap = HashMap<MainTab?, Point>()
 
@@ -1389,7 +1390,7 @@ class DetailsScreen(
             if (banner != null && banner.visibility == View.VISIBLE && getCurrentTab() == MainTab.TALK) {
                 val info: UpsellInfo = current.getExtraInfo() as ChannelExtras? ?: return
                 val tag = info.getTag() ?: return
-                val tracker = Components.getAnalytics()
+                val tracker = AppServices.getLogger()
                 val event = AnalyticsEvent("upsell_banner_displayed")
                 event.put("id", tag)
                 var channelName: String? = null
@@ -1421,7 +1422,7 @@ class DetailsScreen(
             val selected = current.getContact()
             val source = current.getSource()
             if (source != SelectionSource.None) {
-                val tracker = Components.getAnalytics()
+                val tracker = AppServices.getLogger()
                 val event = AnalyticsEvent("talk_screen_view")
                 if (selected != null) {
                     event.put("type", selected.getTypeName())
@@ -1560,7 +1561,7 @@ class DetailsScreen(
                 }
                 screen = "$base/History"
             }
-            val tracker = Components.getAnalytics()
+            val tracker = AppServices.getLogger()
             val m1 = contact
             tracker.trackScreen(screen, if (m1 is Channel2) m1.getName() else null)
         }
@@ -2110,8 +2111,8 @@ class DetailsScreen(
                 "ic_wearable_with_microphone"
             } else {
                 val output = audioOutput
-                if (output == AudioRouter.Output.BLUETOOTH) "ic_bluetooth_audio"
-                else if (output == AudioRouter.Output.EARPIECE) "ic_phone_audio" else "ic_speaker_audio"
+                if (output == MediaSink.Route.BLUETOOTH) "ic_bluetooth_audio"
+                else if (output == MediaSink.Route.EARPIECE) "ic_phone_audio" else "ic_speaker_audio"
             }
             // The button is enabled only when audio is not busy and there is somewhere to switch
             // to: Bluetooth, an earpiece or a watch.
@@ -2896,11 +2897,11 @@ class DetailsScreen(
     }
 
     fun updateAudioState(force: Boolean) {
-        val router = Components.getAudioRouter() ?: return
+        val router = AppServices.getMediaSink() ?: return
         val watch = router.getWatch()
-        val bluetooth = router.isBluetoothAvailable()
-        val busy = router.isBusy()
-        val output = router.getOutput()
+        val bluetooth = router.isBluetoothConnected()
+        val busy = router.isChanging()
+        val output = router.getAudioRoute()
         // This is computed before the fields are overwritten, so it compares against the previous
         // Bluetooth availability.
         val refreshSelector = force || bluetooth != bluetoothAvailable
@@ -3436,7 +3437,7 @@ class DetailsScreen(
     override fun onItemSelected(selector: Dispatcher, view: View?, showToast: Boolean) {
         val h1: SeldezoActivityBase? = activity
         if (view != null && h1 != null) {
-            val router = Components.getAudioRouter() ?: return
+            val router = AppServices.getMediaSink() ?: return
             val tag = view.tag
             val id = view.id
             if (tag is Watch) {
@@ -3492,21 +3493,21 @@ class DetailsScreen(
                 currentView = createAudioButton(R.id.menu_audio_watch, audioDeviceSelected)
             }
         }
-        if (audioOutput != AudioRouter.Output.EARPIECE) {
+        if (audioOutput != MediaSink.Route.EARPIECE) {
             if (DeviceInfo.hasEarpiece()) {
                 group.addView(createAudioButton(R.id.menu_audio_phone, null))
             }
         } else {
             currentView = createAudioButton(R.id.menu_audio_phone, null)
         }
-        if (audioOutput != AudioRouter.Output.BLUETOOTH) {
+        if (audioOutput != MediaSink.Route.BLUETOOTH) {
             if (bluetoothAvailable) {
                 group.addView(createAudioButton(R.id.menu_audio_bluetooth, null))
             }
         } else {
             currentView = createAudioButton(R.id.menu_audio_bluetooth, null)
         }
-        if (audioOutput != AudioRouter.Output.SPEAKER) {
+        if (audioOutput != MediaSink.Route.SPEAKER) {
             // Speaker is always offered. Earpiece is offered only when the device has one, and
             // Bluetooth only when it is available.
             group.addView(createAudioButton(R.id.menu_audio_speaker, null))
