@@ -54,8 +54,10 @@ import client.Messaging
 import client.TrustCommand
 import client.UserRefreshTask
 import com.ibnux.banten.R
-import com.seldezo.platform.plugins.PluginManager
-import com.seldezo.platform.plugins.PluginsHolder
+import com.seldezo.platform.plugins.PlugInManager
+import com.seldezo.platform.plugins.PlugInServices
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import contacts.ChannelRole
 import app.channel.AdhocChat
 import app.channel.Channel2
@@ -710,7 +712,7 @@ class DetailsScreen(
     var shown = false
     private var listRetryTime = 0L
     private var progressDrawable: SpinningDrawable? = null
-    private var subscriptionDisposable: r9.j_2? = null
+    private var subscriptionDisposable: Disposable? = null
     private var emergencyList: ArrayList<EmergencyRecipient>? = null
     private var contact: Contact? = null
     private var secondaryContact: Contact? = null
@@ -2688,7 +2690,7 @@ class DetailsScreen(
         }
         val disposable = subscriptionDisposable
         if (disposable != null && !disposable.isDisposed) {
-            o9.a_2.a(subscriptionDisposable!!)
+            subscriptionDisposable!!.dispose()
         }
     }
 
@@ -4203,10 +4205,10 @@ class DetailsScreen(
         // is active.
         val disposable = subscriptionDisposable
         if (disposable != null && !disposable.isDisposed) {
-            o9.a_2.a(subscriptionDisposable!!)
+            subscriptionDisposable!!.dispose()
         }
-        subscriptionDisposable = (PluginsHolder.Companion.get() as PluginManager).getEvents().k(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-            .l(PluginsObserver(this)) as r9.j_2
+        subscriptionDisposable = (PlugInServices.get() as PlugInManager).getEvents().observeOn(AndroidSchedulers.mainThread())
+            .subscribe(PluginsObserver(this))
     }
 
     fun getHistoryTitle(): String? {
