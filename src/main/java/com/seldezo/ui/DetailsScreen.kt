@@ -4104,7 +4104,7 @@ class DetailsScreen(
         refresh()
         val disposable = subscriptionDisposable
         if (disposable != null) {
-            o9.a_2.a(disposable)
+            disposable.dispose()
         }
     }
 
@@ -4207,7 +4207,7 @@ class DetailsScreen(
         if (disposable != null && !disposable.isDisposed) {
             subscriptionDisposable!!.dispose()
         }
-        subscriptionDisposable = (PlugInServices.get() as PlugInManager).getEvents().observeOn(AndroidSchedulers.mainThread())
+        subscriptionDisposable = (PlugInServices.getServices() as PlugInManager).getEvents().observeOn(AndroidSchedulers.mainThread())
             .subscribe(PluginsObserver(this))
     }
 

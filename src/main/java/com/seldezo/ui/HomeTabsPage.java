@@ -1266,7 +1266,7 @@ public final class HomeTabsPage extends ActivityPanel
 		disposables.add(Observable.combineLatest(plugInHandler.observeUsers().distinct(), plugInHandler.observeChannels().distinct(), CountsCombiner.INSTANCE)
 				.debounce(15L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new androidx.activity.result.a_2(this)));
-		disposables.add(((PlugInManager) PlugInServices.INSTANCE.get()).observeState().distinct().observeOn(AndroidSchedulers.mainThread())
+		disposables.add(((PlugInManager) PlugInServices.getServices()).observeState().distinct().observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new PlugInStateConsumer(this)));
 	}
 
