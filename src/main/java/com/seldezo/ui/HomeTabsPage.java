@@ -1332,7 +1332,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 			ContactList contacts = presenter.getConversation();
 			int count = contacts.getRecentsBadge();
-			PlugInManager pim = (PlugInManager) PlugInServices.INSTANCE.get();
+			PlugInManager pim = (PlugInManager) PlugInServices.getServices();
 			// The counter shows the recents badge, plus a flag when the plug-in manager reports a
 			// device alert.
 			boolean hasDeviceAlert = pim.hasDeviceAlert();
