@@ -1584,7 +1584,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		if (recycledViews != null) {
 			for (View view : recycledViews) {
 				((ImageMessageRow)view.getTag()).reset();
-				ViewHelper.unbindDrawables(view);
+				UiUtils.clearView(view);
 			}
 			recycledViews.clear();
 			recycledViews = null;
@@ -1632,7 +1632,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				ViewGroup group = (ViewGroup)photosView;
 				// Headers are inflated per orientation, so the old header is unbound and replaced
 				// and its holder rebound.
-				ViewHelper.unbindDrawables(group.getChildAt(0));
+				UiUtils.clearView(group.getChildAt(0));
 				group.removeAllViews();
 				View header = LayoutInflater.from(pager.getContext())
 					.inflate(isPortrait() ? R.layout.history_gallery_portrait : R.layout.history_gallery_landscape, null);

@@ -527,7 +527,7 @@ public final class HomeTabsPage extends ActivityPanel
 		// For team admins the address-book invite row is looked for at position 0 or, if another
 		// item is first, at position 1.
 		if ((session != null) && ((Boolean)AppState.getConfig().getTeamAdminFlag().getValue()).booleanValue() && (lv != null)) {
-			ListAdapterHolder hw = AdapterUtils.getAdapterHolder(lv);
+			ItemListAdapter hw = AdapterUtils.getAdapterOf(lv);
 			if (hw != null) {
 				int pos = 0;
 				Object obj = hw.getItem(pos);
@@ -795,7 +795,7 @@ public final class HomeTabsPage extends ActivityPanel
 		for (ContactsTabHolder page : pages) {
 			View view = page.getView();
 			page.release();
-			UiHelper.releaseView(view);
+			UiUtils.clearView(view);
 		}
 		pages.clear();
 		topTabStrip = null;
@@ -1410,20 +1410,20 @@ public final class HomeTabsPage extends ActivityPanel
 			return null;
 		}
 
-		if (AdapterUtils.getAdapterHolder(list) == null)
+		if (AdapterUtils.getAdapterOf(list) == null)
 			return null;
 		if (activity != null) {
 			activity.dismissCurrentDialog();
 		}
 		long id = list.getSelectedItemId();
-		Contact contact = UiHelper.getContact(list, (int) id);
+		Contact contact = UiUtils.getContactAt(list, (int) id);
 		if (contact == null)
 			return null;
 		return presenter.getConversation().getEntry(contact);
 	}
 
 	private void onItemClick(AdapterView<?> list, int id, ScreenId screen) {
-		final ContactRowBinder cm = UiHelper.getRowBinder(list, id);
+		final ContactRowBinder cm = UiUtils.getItemAt(list, id);
 
 		final MainActivity contacts = this.activity;
 		if ((cm == null) || (contacts == null))
