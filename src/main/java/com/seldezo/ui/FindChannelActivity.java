@@ -532,7 +532,7 @@ public class FindChannelActivity extends AddContactActivity {
             for (int i = 0; i < channels.size(); i++) {
                 Contact ch = (Contact) channels.get(i);
                 if (ch instanceof Channel2) {
-                    Contact contact = Contacts.getStore().getContact(ch.getName());
+                    Contact contact = ClientHolder.getClient().getConversation().getContactByName(ch.getName());
                     ch.setInList(contact != null);
                     if (contact != null) {
                         ch.matchesAccount(contact.getStore());

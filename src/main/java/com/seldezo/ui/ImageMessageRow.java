@@ -135,7 +135,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         if (pUser.getLinkedAccount() != null) {
             return this.getOrCreateContact2(pUser.getAccountName());
         }
-        ChatUser u = Contacts.get().findUser(pUser.getName());
+        ChatUser u = ClientHolder.getClient().getConversation().findUser(pUser.getName());
         if (u == null) {
             return this.getOrCreateContact2(pUser.getName());
         }

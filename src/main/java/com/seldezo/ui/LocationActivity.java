@@ -386,7 +386,7 @@ public class LocationActivity extends SeldezoActivity
 				user = this.chatItem.getAuthor();
 			}
 			if (user != null) {
-				resolvedContact = Contacts.getInstance().findByName(user.getName(), 0);
+				resolvedContact = (ChatEntry) ClientHolder.getClient().getConversation().getContactByNameAndType(user.getName(), 0);
 
 				if (resolvedContact == null) {
 					resolvedContact = new UnnamedContact(user.getName());
@@ -395,7 +395,7 @@ public class LocationActivity extends SeldezoActivity
 				}
 			}
 		} else {
-			resolvedContact = Contacts.getInstance().resolve(this.originalContact);
+			resolvedContact = (ChatEntry) ClientHolder.getClient().getConversation().getContactByNameAndType(this.originalContact.getName(), this.originalContact.getType());
 		}
 
 		// If resolution fails, the contact from the intent is used, so after this the contact is
@@ -443,7 +443,7 @@ public class LocationActivity extends SeldezoActivity
 
 									Objects.requireNonNull(SeldezoBaseApplication.getInstance());
 									SessionManager client2 = ClientHolder.getClient();
-									ChatEntry resolved = Contacts.getInstance().resolve(originalContact);
+									ChatEntry resolved = (ChatEntry) client2.getConversation().getContactByNameAndType(originalContact.getName(), originalContact.getType());
 									if (resolved != null) {
 										client2.updateContactState(resolved, item);
 									}
