@@ -9,7 +9,7 @@ import app.core2.ImageUtils;
 import app.core2.ServerConfig2;
 import app.channel.Channel2;
 import app.contacts.model.Contact;
-import core.Analytics;
+import app.chat.AppServices;
 import app.chat.ChannelSearch;
 import app.chat.Log2;
 import app.chat.SessionManager;
@@ -446,7 +446,7 @@ public class FindChannelActivity extends AddContactActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        Analytics.get().trackScreen("/FindChannel", null);
+        AppServices.getLogger().trackScreen("/FindChannel", null);
     }
 
     /**
