@@ -15,8 +15,7 @@ public final class MainActivityCallback implements Action {
     public final void run() {
         DetailsScreen model = this.model;
         MainActivity activity = this.activity;
-        // runOnUiThread runs the task at once if already on the UI thread, otherwise posts it;
-        // kind 0 selects the task.
-        activity.runOnUiThread(new DetailsScreenTask(model, activity, 0));
+        // runOnUiThread runs the refresh at once if already on the UI thread, otherwise posts it.
+        activity.runOnUiThread(() -> DetailsScreen.refreshButtons(model, activity));
     }
 }
