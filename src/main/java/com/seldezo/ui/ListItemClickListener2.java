@@ -34,12 +34,12 @@ public final class ListItemClickListener2 implements View.OnClickListener {
                             Activity activity = ViewUtils.getActivity(view);
                             // Without an activity behind the view, the click does nothing.
                             if (activity != null) {
-                                ContactRowBinder.DisplayMode mode = binder.displayMode;
+                                ContactRowBinder.ListMode mode = binder.listMode;
                                 // Only the channel-users and talk-screen modes open the user
                                 // inside its channel, and only when a channel is present.
                                 // Otherwise the plain contact opens.
-                                if (mode != ContactRowBinder.DisplayMode.CHANNEL_USERS
-                                        && mode != ContactRowBinder.DisplayMode.TALK_SCREEN || channel == null) {
+                                if (mode != ContactRowBinder.ListMode.CHANNEL_USERS
+                                        && mode != ContactRowBinder.ListMode.TALK_SCREEN || channel == null) {
                                     MainActivity.openContact(activity, contact);
                                 } else {
                                     MainActivity.openChannelUser(activity, contact.getName(), channel.getName());
