@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.addressbook.AddressBookProvider
 import app.contactpicker.ContactPickerManager
-import app.contacts.Contact
+import com.seldezo.client.addressbook.AddressBookContact
 import app.core2.AppState
 import app.core2.ArrayList2
 import app.icons.Icons
@@ -20,24 +20,23 @@ import com.ibnux.banten.R
  */
 class InviteController(intent: Intent)
     : AddressBookSearchController() {
-    private val phoneContacts: ArrayList2<Any> = ArrayList2()
-    private val emailContacts: ArrayList2<Any> = ArrayList2()
+    private val phoneContacts: ArrayList2 = ArrayList2()
+    private val emailContacts: ArrayList2 = ArrayList2()
     /**
      * Stays -1 when the start intent has no "extra_request_code".
      */
     private var requestCode: Int = -1
 
-    override val importedContacts: SortedObjectList<Contact>
-        get() {
-            // A new provider is created on every read.
-            return AddressBookProvider().contacts
-        }
+    override fun loadImportedContacts(): SortedObjectList {
+        // A new provider is created on every read.
+        return AddressBookProvider().contacts
+    }
 
-    override fun loadContacts(): SortedObjectList<Contact> {
-        val tempList: ArrayList2<Any> = ArrayList2()
+    override fun loadContacts(): SortedObjectList {
+        val tempList: ArrayList2 = ArrayList2()
         val app = SeldezoBaseApplication.getInstance() as AppContext
         // Merges the client's contacts starting from an empty list.
-        val allContacts = Contact.mergeContacts(app.client, tempList, null)
+        val allContacts = AddressBookContact.mergeContacts(app.client, tempList, null)
         return allContacts
     }
 
@@ -67,7 +66,7 @@ class InviteController(intent: Intent)
 
     override fun openContact(
         activity: SeldezoActivityBase,
-        contact: Contact,
+        contact: AddressBookContact,
         updateListener: AddressBookSearchController.Listener
     ) {
         // Contacts with timed names are imported instead of invited. They end unflagged and no
@@ -77,7 +76,7 @@ class InviteController(intent: Intent)
             // With no client the import is skipped, but the contact is still unflagged and
             // deselected.
             if (client != null) {
-                val contacts = ArrayList2<Any>(contact)
+                val contacts = ArrayList2(contact)
                 // The import runs on the client's own thread
                 client.runOnClientThread { client.requestImportTimedNames(contacts) }
             }
@@ -90,7 +89,7 @@ class InviteController(intent: Intent)
         phoneContacts.clear()
         emailContacts.clear()
         // The buffers are cleared first so entries from a previous contact do not carry over.
-        Contact.collectStrings(ArrayList2<Any>(contact), phoneContacts, emailContacts)
+        AddressBookContact.collectStrings(ArrayList2(contact), phoneContacts, emailContacts)
         val menuItems = buildMenuItems()
         // Exactly one address sends at once. Zero or several addresses open the popup.
         if (menuItems.size == 1) {
@@ -107,7 +106,7 @@ class InviteController(intent: Intent)
 
     fun sendInvite(
         activity: Activity,
-        contact: Contact,
+        contact: AddressBookContact,
         item: InviteMenuItem,
         updateListener: AddressBookSearchController.Listener
     ) {
@@ -126,7 +125,7 @@ class InviteController(intent: Intent)
             email = item.label
         }
         // The copy carries only the chosen address; the other field is null.
-        val inviteContact = Contact(contact.primaryName, contact.name, phone, email, contact.flags)
+        val inviteContact = AddressBookContact(contact.primaryName, contact.name, phone, email, contact.flags)
         val resultHandler =
             InviteResultHandler(dialogHelper, contact, this, updateListener)
         ContactPickerManager.getInstance().deliverResult(requestCode, inviteContact, resultHandler)
@@ -145,7 +144,7 @@ class InviteController(intent: Intent)
     inner class InvitePopupMenu constructor(
         private val items: List<InviteMenuItem>,
         private val activity: Activity,
-        private val contact: Contact,
+        private val contact: AddressBookContact,
         private val updateListener: AddressBookSearchController.Listener
     ) : MenuDialogController(true, true) {
 

@@ -1,7 +1,7 @@
 package com.seldezo.ui
 
 import app.contactpicker.ContactPickerStatus
-import app.contacts.Contact
+import com.seldezo.client.addressbook.AddressBookContact
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  */
 internal class InviteResultHandler(
     val progress: ProgressDialogHelper,
-    val contact: Contact,
+    val contact: AddressBookContact,
     val controller: InviteController,
     val updateListener: AddressBookSearchController.Listener
 ) : Function1<ContactPickerStatus, Unit> {

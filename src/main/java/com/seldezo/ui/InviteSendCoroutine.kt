@@ -1,7 +1,7 @@
 package com.seldezo.ui
 
 import app.contactpicker.ContactPickerStatus
-import app.contacts.Contact
+import com.seldezo.client.addressbook.AddressBookContact
 import app.icons.Icons
 import kotlinx.coroutines.delay
 
@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 internal suspend fun sendInviteResult(
     res: ContactPickerStatus,
     progress: ProgressDialogHelper,
-    contact: Contact,
+    contact: AddressBookContact,
     controller: InviteController,
     updateListener: AddressBookSearchController.Listener
 ) {
