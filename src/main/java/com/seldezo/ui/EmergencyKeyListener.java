@@ -22,7 +22,7 @@ public final class EmergencyKeyListener implements View.OnKeyListener {
         Objects.requireNonNull(controller);
         // 23 is the D-pad center key, 66 is Enter
         if (keyCode == 23 || keyCode == 66) {
-            EmergencyManager emergency = controller.presenter.getLocationSenderRef();
+            EmergencyManager emergency = controller.presenter.getEmergencyManager();
             int action = event.getAction();
             // Key down (0) starts the emergency press. A key up (1) that the manager rejects shows
             // a hint toast instead.
