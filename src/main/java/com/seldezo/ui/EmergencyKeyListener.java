@@ -27,8 +27,8 @@ public final class EmergencyKeyListener implements View.OnKeyListener {
             // Key down (0) starts the emergency press. A key up (1) that the manager rejects shows
             // a hint toast instead.
             if (action == 0) {
-                emergency.startHold(ButtonType.SCREEN, new MainActivityInitializer(this.mainActivity));
-            } else if (action == 1 && !emergency.stopHold()) {
+                emergency.handleButton(ButtonType.SCREEN, new MainActivityInitializer(this.mainActivity));
+            } else if (action == 1 && !emergency.isActive()) {
                 activity.showToastText(AppState.getLanguageManager().getString("emergency_button_click_toast"));
             }
         }
