@@ -1,7 +1,7 @@
 package com.seldezo.ui
 
 import accessibility.TalkBack
-import alerts.AlertTrigger
+import app.controls.ButtonType
 import analytics.AnalyticsEvent
 import analytics.ChannelHash
 import android.animation.LayoutTransition
@@ -180,7 +180,7 @@ class DetailsScreen(
             if (h1 != null) {
                 val l = w.getListContact(index)
                 val m1 = w.contact
-                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getUsername())) {
+                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getAccountId())) {
                     h1.showBlockTimeDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), BlockTimeCallback(w, l, 3))
                 }
             }
@@ -192,7 +192,7 @@ class DetailsScreen(
             if (h1 != null) {
                 val l = w.getListContact(index)
                 val m1 = w.contact
-                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getUsername())) {
+                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getAccountId())) {
                     h1.showGagTimeDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), GagTimeCallback(w, l, 2))
                 }
             }
@@ -351,7 +351,7 @@ class DetailsScreen(
                 if (w.session.isMeshMode()) {
                     val contacts = w.session.getContacts()
                     val channel = contacts.getChannel(w.contact!!.getName())
-                    if (ContactNames.nameMatches(l, w.session.getUsername())) {
+                    if (ContactNames.nameMatches(l, w.session.getAccountId())) {
                         h1.startActivity(MeshUserProfileActivity.Companion.createIntent(h1))
                     } else {
                         if (l is ChatUser && channel != null) {
@@ -378,7 +378,7 @@ class DetailsScreen(
                     if ((type == 1 || type == 4) && w.contact!!.status == 2 && w.session.getContacts().find(w.contact) != null) {
                         val userType = l.getType()
                         if (userType == 0) {
-                            if (ContactNames.namesEqual(l.getName(), w.session.getUsername())) {
+                            if (ContactNames.namesEqual(l.getName(), w.session.getAccountId())) {
                                 MainActivity.showOwnProfile(h1, l.getName(), 0)
                             } else {
                                 if ((w.contact as Channel2).isDispatchChannel()) {
@@ -499,7 +499,7 @@ class DetailsScreen(
             val index = id.toInt()
             val h1 = w.activity
             val l = w.getListContact(index)
-            if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.hasName(w.session.getUsername())) {
+            if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.hasName(w.session.getAccountId())) {
                 w.closePanelDialogs()
                 val items = ArrayList<Counter>()
                 w.showPanelDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.getDisplayTitle()))
@@ -883,7 +883,7 @@ class DetailsScreen(
 
             override fun openContact(recipient: Contact?, name: String?) {
                 if (session.isMeshMode()) {
-                    val me = session.getUsername()
+                    val me = session.getAccountId()
                     val selected = session.getSelectedContact().getContact()
                     // In mesh mode, tapping oneself or the already selected contact does nothing.
                     if (ContactNames.nameMatches(recipient, me) || ContactNames.namesEqual(name, me) || ContactNames.nameMatches(selected, name)) {
@@ -1578,10 +1578,10 @@ class DetailsScreen(
     private fun update(force: Boolean, noAnimation: Boolean, bundle: Bundle?) {
         val history = MainTab.HISTORY
         val h1 = activity ?: return
-        val emergency = session.getEmergency()
+        val emergency = session.getEmergencyManager()
         // An emergency receiving from this contact, sending or active counts as forced, so
         // emergency views stay current even when hidden.
-        val visible = force or (emergency.isReceivingFrom(contact) || emergency.isSending() || emergency.isActive())
+        val visible = force or (emergency.hasEmergencyFrom(contact) || emergency.isLocked() || emergency.hasEmergencyActivity())
         if (!visible && (!shown || !ready)) {
             return
         }
@@ -1993,7 +1993,7 @@ class DetailsScreen(
                             // trusted, when there is an incoming name, or when the incoming user
                             // is the signed-in user.
                             secondaryActive = !((!channel.isTrustRequired() || trackedStatus.isTrusted()) && incomingName == null
-                                    && (incomingUser == null || !incomingUser.hasName(session.getUsername())))
+                                    && (incomingUser == null || !incomingUser.hasName(session.getAccountId())))
                         } else {
                             // On other channels it is active only when the channel is connected,
                             // trust is met or not required, and there is an incoming name or user.
@@ -2144,15 +2144,15 @@ class DetailsScreen(
             && sendEmergencyLandscape != null && emergencyPager != null && emergencyAdapter != null
             && nextEmergencyButton != null && previousEmergencyButton != null
         ) {
-            val emergency = session.getEmergency()
-            val channel = emergency.getChannel()
+            val emergency = session.getEmergencyManager()
+            val channel = emergency.getCurrentChannel()
             val signedIn = session.isSignedIn()
             val available = signedIn && emergency.isEnabled() && channel != null
-            val screenTrigger = available && emergency.isTriggerEnabled(AlertTrigger.SCREEN)
+            val screenTrigger = available && emergency.supportsButton(ButtonType.SCREEN)
             val m1 = contact
-            val sending = emergency.isSending() && m1 != null && m1.isSame(channel)
+            val sending = emergency.isLocked() && m1 != null && m1.isSame(channel)
             val m2 = contact
-            val receiving = m2 != null && emergency.isReceivingFrom(m2)
+            val receiving = m2 != null && emergency.hasEmergencyFrom(m2)
             val portrait = h1.isPortrait()
             val locale = AppState.getLanguageManager()
             // The screen emergency button shows only when the screen trigger is enabled, no
@@ -2169,7 +2169,7 @@ class DetailsScreen(
             receivingEmergency!!.visibility = if (available && receiving && !sending) View.VISIBLE else View.GONE
             // The list is copied before sorting, so the session's received collection keeps its
             // own order.
-            val list = ArrayList<EmergencyRecipient>(emergency.getReceived())
+            val list = ArrayList<EmergencyRecipient>(emergency.getEmergencies())
             Collections.sort(list, ContactSortComparator.INSTANCE)
             emergencyList = list
             emergencyAdapter!!.notifyDataSetChanged()
@@ -2761,7 +2761,7 @@ class DetailsScreen(
                 val roleEvent = event as ChannelRoleEvent
                 val m1 = contact
                 if (m1 != null && m1.getType() == 1 && ContactNames.namesEqual(roleEvent.getChannelName(), contact!!.getName())) {
-                    val isMe = ContactNames.namesEqual(roleEvent.getUserName(), session.getUsername())
+                    val isMe = ContactNames.namesEqual(roleEvent.getUserName(), session.getAccountId())
                     val secondary = secondaryContact
                     // This rebuilds when the role change concerns the user shown in the secondary
                     // block, or the signed-in user.
@@ -3261,7 +3261,7 @@ class DetailsScreen(
                     if (!StringUtils.isEmpty(userName) || user != null) {
                         val flags = current.getUserFlags()
                         val trustRequired = channel.isTrustRequired()
-                        var me = session.getUsername()
+                        var me = session.getAccountId()
                         if (me == null) {
                             me = ""
                         }
@@ -3721,7 +3721,7 @@ class DetailsScreen(
                 if (users != null) {
                     listRetryTime = 0L
                     list = ArrayList()
-                    val me = session.getUsername()
+                    val me = session.getAccountId()
                     // Each member goes into exactly one group, tested in this order:
                     // linked-channel users, friends, admins, untrusted, regular. Every group
                     // except regular applies only outside mesh mode on a type-1 contact (the type
@@ -4020,7 +4020,7 @@ class DetailsScreen(
                             val channelUser = incoming.getChannelUser()
                             if (channelUser != null && channelUser.isAdmin()) {
                                 val sender = incoming.getUser()
-                                if (sender != null && sender.hasName(session.getUsername())) {
+                                if (sender != null && sender.hasName(session.getAccountId())) {
                                     if ((contact as Channel2).isDispatchChannel()) {
                                         talkTo(channelUser, null)
                                     } else {
@@ -4153,7 +4153,7 @@ class DetailsScreen(
                 val h1 = activity ?: return false
                 // While an emergency is being sent, the exit is confirmed first and Back reports
                 // itself as not handled.
-                if (session.getEmergency().isSending()) {
+                if (session.getEmergencyManager().isLocked()) {
                     h1.confirmEmergencyExit(ExitReason.BACK, null, null, null, false)
                     return false
                 }
