@@ -24,21 +24,21 @@ public final class TouchTalkListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         DetailsScreen controller = this.controller;
         MainActivity activity = this.activity;
-        EmergencyManager emergencyService = controller.presenter.getLocationSenderRef();
+        EmergencyManager emergencyService = controller.presenter.getEmergencyManager();
 
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                emergencyService.startHold(ButtonType.SCREEN, new MainActivityInitializer(activity));
+                emergencyService.handleButton(ButtonType.SCREEN, new MainActivityInitializer(activity));
                 break;
             case MotionEvent.ACTION_UP:
-                // The toast appears only when stopHold() returns false; a successful stop shows
-                // nothing.
-                if (!emergencyService.stopHold())
+                // The toast appears only when the release cancels no pending press.
+                if (!emergencyService.isActive())
                     activity.showToastText(AppState.getLanguageManager().getString("emergency_button_click_toast"));
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
-                emergencyService.cancel();
+                // isActive cancels a pending press; its result is not needed here.
+                emergencyService.isActive();
                 break;
             // Inside means 0 <= x < width. On a 100 px wide view, x = 100 or x = -1 cancels.
             case MotionEvent.ACTION_MOVE:
@@ -48,7 +48,7 @@ public final class TouchTalkListener implements View.OnTouchListener {
                         motionEvent.getY() >= view.getHeight();
                 // Cancel once the pointer leaves the view.
                 if (cancel)
-                    emergencyService.cancel();
+                    emergencyService.isActive();
                 break;
         }
         // Returning false leaves the event unconsumed, so the view's own touch handling still
