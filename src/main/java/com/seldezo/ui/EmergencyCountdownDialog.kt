@@ -43,11 +43,11 @@ class EmergencyCountdownDialog {
 
     fun createDialog(activity: SeldezoActivityBase, onDismissed: (() -> Unit)?): Dialog? {
         val client = AppState.getClient()
-        // Shows nothing and returns null unless the location sender reports an active countdown.
-        if (client == null || !client.locationSenderRef.isCountdownActive) {
+        // Shows nothing and returns null unless the emergency manager reports an active countdown.
+        if (client == null || !client.emergencyManager.isCountdownActive()) {
             return null
         }
-        reverse = client.locationSenderRef.isAutomaticCancelEnabled
+        reverse = client.emergencyManager.isAutomaticCancelEnabled()
         // The countdown starts at 5; callers update it with setRemainingSeconds and then
         // refreshCountdown.
         remainingSeconds = 5
@@ -189,7 +189,7 @@ class EmergencyCountdownDialog {
     private fun onSendClicked() {
         // Set before dismiss so that onDialogClosed does not cancel the emergency just started.
         sent = true
-        AppState.getClient()?.locationSenderRef?.startEmergency(EmergencyTrigger.SEND)
+        AppState.getClient()?.emergencyManager?.activate(EmergencyTrigger.SEND)
         dialog?.dismiss()
     }
 
@@ -207,7 +207,7 @@ class EmergencyCountdownDialog {
         SeldezoBaseApplication.removeEventListener(emergencyListener)
         emergencyListener = null
         SeldezoBaseApplication.getInstance().releaseLock()
-        val sender = AppState.getClient()?.locationSenderRef
+        val sender = AppState.getClient()?.emergencyManager
         // Nothing is cancelled after a send or without a sender. An expired countdown is cancelled
         // as AUTOMATIC_CANCEL only in reverse mode. Any other close counts as a user CANCEL.
         when {

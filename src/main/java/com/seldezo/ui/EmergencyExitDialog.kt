@@ -46,15 +46,15 @@ class EmergencyExitDialog(
         @JvmStatic
         fun confirmExit(dialog: EmergencyExitDialog) {
             val gf = AppState.getClient()
-            gf?.getLocationSenderRef()?.let { it.stopEmergency(dialog.origin) }
+            gf?.getEmergencyManager()?.let { it.onExit(dialog.origin) }
             dialog.dialog?.let { it.dismiss() }
         }
 
         @JvmStatic
         fun performAction(dialog: EmergencyExitDialog) {
             val gf = AppState.getClient()
-            gf?.getLocationSenderRef()?.let {
-                it.exitEmergency(
+            gf?.getEmergencyManager()?.let {
+                it.endEmergency(
                     dialog.origin,
                     dialog.contact,
                     dialog.name,
