@@ -3736,7 +3736,7 @@ class DetailsScreen(
                             if (ContactNames.namesEqual(name, me)) {
                                 member.setInContacts(true)
                                 member.setAuthorized(true)
-                                member.setStatus(if (session.isConnected()) session.getOwnStatus() else 0)
+                                member.setStatus(if (session.isOnline()) session.getOwnStatus() else 0)
                                 if (mesh) {
                                     member.setStatusMessage(session.getMeshDisplayName())
                                 } else {

@@ -73,7 +73,7 @@ abstract class MessageBanner<RootView : View> : PlayerControl {
         var cancelEnabled = true
         // With no client or a connected one, show stays false and the views keep their last
         // content.
-        if (client?.isConnected == false) {
+        if (client?.isOnline == false) {
             val lm = AppState.getLanguageManager()
             val eventQueue = client.eventQueue
             val id = eventQueue.id
