@@ -142,7 +142,7 @@ class NotificationActions(appContext: Context) : NotificationSource {
         val repeaterMode = session != null && session.isFromSender(contact) && session.isDeferred
         // Rejected when offline without always-show-contacts, or for a non-root contact that
         // cannot receive offline delivery.
-        if (!c.isOnline && !c.isAlwaysShowContacts() || !contact.isRoot && !c.canDeliverOffline(contact)) {
+        if (!c.isOnline && !c.isAlwaysShowContacts() || !contact.isRoot() && !c.canDeliverOffline(contact)) {
             return false
         }
         when (contact.kind) {
@@ -156,7 +156,7 @@ class NotificationActions(appContext: Context) : NotificationSource {
                 return DeviceInfo2.isKindleWithoutStore()
             }
             1, 3 -> {
-                if (contact.isRoot) {
+                if (contact.isRoot()) {
                     val ch = if (contact is Channel2) contact as Channel2? else null
                     if (ch != null && ch.isFlag2()) {
                         return false
