@@ -1223,7 +1223,7 @@ class DetailsScreen(
         voxButton!!.nextFocusUpId = R.id.round_button
         qosButton!!.nextFocusUpId = R.id.round_button
         optionsButton!!.nextFocusUpId = R.id.round_button
-        exitEmergencyButton!!.setOnClickListener(ExitEmergencyClickListener(activity, 0))
+        exitEmergencyButton!!.setOnClickListener(ActionClickListener3(activity, 0))
         val color = activity.resources.getColor(
             if (activity.isLightTheme()) R.color.emergency_background_light
             else R.color.emergency_background_dark
