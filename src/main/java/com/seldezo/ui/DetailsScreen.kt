@@ -1232,7 +1232,7 @@ class DetailsScreen(
         Icons.cache.setTextIcon(sendEmergencyLandscape, "ic_alert", null, 0, color)
         attachEmergencyButton(sendEmergencyPortrait!!)
         attachEmergencyButton(sendEmergencyLandscape!!)
-        emergencyAdapter = object : PagerAdapter() {
+        emergencyAdapter = object : EmergencyPagerAdapter() {
             // Called by the ViewPager after notifyDataSetChanged. A page whose item is still in
             // the list gets its new 1-based number and total and moves to the new index. Any other
             // page gets POSITION_NONE, which makes the pager destroy it.
@@ -1263,7 +1263,7 @@ class DetailsScreen(
                 // A position outside the list binds a null item.
                 view.bind(
                     if (position >= 0 && position < emergencyListOf(this@DetailsScreen)!!.size) emergencyListOf(this@DetailsScreen)!![position] else null,
-                    position + 1, emergencyListOf(this@DetailsScreen)!!.size, EmergencyViewCallback(this, view)
+                    position + 1, emergencyListOf(this@DetailsScreen)!!.size, ReceivedEmergencyClickListener(this, view)
                 )
                 container.addView(view)
                 return view
@@ -4271,5 +4271,14 @@ class DetailsScreen(
 
     override fun onContextItem(item: MenuItem): Boolean {
         return false
+    }
+
+    /**
+     * The emergency pages of this screen; ReceivedEmergencyClickListener reaches the screen through
+     * panel.
+     */
+    abstract inner class EmergencyPagerAdapter : PagerAdapter() {
+        @JvmField
+        val panel: DetailsScreen = this@DetailsScreen
     }
 }

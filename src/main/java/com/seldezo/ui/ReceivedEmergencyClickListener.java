@@ -9,12 +9,12 @@ import location.MapLocation;
 import app.settings2.ConfigAccess;
 
 public final class ReceivedEmergencyClickListener implements View.OnClickListener {
-    public final EmergencyPanel.EmergencyPagerAdapter owner;
+    public final DetailsScreen.EmergencyPagerAdapter owner;
     public final ReceivedEmergencyView view;
 
     @Override
     public final void onClick(View clicked) {
-        EmergencyPanel.EmergencyPagerAdapter adapter = this.owner;
+        DetailsScreen.EmergencyPagerAdapter adapter = this.owner;
         ReceivedEmergencyView emergencyView = this.view;
         MainActivity it = adapter.panel.activity;
         MapLocation mapLocation = emergencyView.getLocation();
@@ -25,7 +25,7 @@ public final class ReceivedEmergencyClickListener implements View.OnClickListene
         }
     }
 
-    public ReceivedEmergencyClickListener(EmergencyPanel.EmergencyPagerAdapter adapter, ReceivedEmergencyView view) {
+    public ReceivedEmergencyClickListener(DetailsScreen.EmergencyPagerAdapter adapter, ReceivedEmergencyView view) {
         this.owner = adapter;
         this.view = view;
     }
