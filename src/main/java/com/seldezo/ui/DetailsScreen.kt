@@ -66,7 +66,7 @@ import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import contacts.Group
 import app.util2.BooleanHolder
-import data.Lists
+import app.util2.ListUtils
 import data.ViewTag
 import emergency.EmergencyRecipient
 import emergency.ExitReason
@@ -109,7 +109,7 @@ import selection.CallRequest
 import signon.SignOnDispatcher
 import analytics.ContactEvent
 import analytics.WrappedEvent
-import util.EntryComparator
+import app.core.BaseComparator
 import util.Platform
 import util.TextChecks
 import wearables.Watch
@@ -1665,7 +1665,7 @@ class DetailsScreen(
                 adminCount = 0
                 usersListUpdated = false
                 if (selected != null) {
-                    ListEntry.clearList(usersList)
+                    ContactRowBinder.recycleListView(usersList)
                     usersEmpty!!.visibility = View.GONE
                     usersList!!.visibility = View.VISIBLE
                 }
@@ -2625,7 +2625,7 @@ class DetailsScreen(
             option.dispose()
             svipFlag = null
         }
-        ListEntry.clearList(usersList)
+        ContactRowBinder.recycleListView(usersList)
         cancelListRefresh()
         val wrapper = contactWrapper
         wrapper?.removeAllViews()
@@ -3375,7 +3375,7 @@ class DetailsScreen(
         // Profile blocks are released so the next update builds them for the new layout.
         releaseProfileBlocks()
         refresh()
-        ListEntry.clearList(usersList)
+        ContactRowBinder.recycleListView(usersList)
         if (shown) {
             usersList!!.smoothScrollBy(0, 0)
             invalidateUsers()
@@ -3593,21 +3593,21 @@ class DetailsScreen(
                 selected = null
                 selectedIndex = -1
             }
-            val newAdapter: EntryListAdapter = adapter ?: EntryListAdapter()
+            val newAdapter: ItemListAdapter = adapter ?: ItemListAdapter()
             val text = usersSearchBox!!.text
             val filter: String = text?.toString() ?: ""
             val light = h1.isLightTheme()
-            var mode = ListEntry.Mode.GROUP_USERS
+            var mode = ContactRowBinder.ListMode.GROUP_USERS
             val locale = AppState.getLanguageManager()
             var emptyText = ""
-            var list: ArrayList<ListEntry>?
+            var list: ArrayList<ItemListAdapter.ListItem>?
             var size: Int
             val topOverscroll = true
             if (m1 != null) {
                 val type = m1.getType()
                 var users: List<*>? = null
-                var matchEntry: ListEntry? = null
-                var notConnected: ArrayList<ContactListEntry>? = null
+                var matchEntry: ItemListAdapter.ListItem? = null
+                var notConnected: ArrayList<ContactListItemView>? = null
                 if (type == 3) {
                     // The member collection is locked while it is converted to users.
                     val members = (m1 as Group).getMembers()
@@ -3615,7 +3615,7 @@ class DetailsScreen(
                         users = session.getContacts().toUsers(members, 0)
                     }
                 } else if (type == 1 || type == 4) {
-                    mode = ListEntry.Mode.CHANNEL_USERS
+                    mode = ContactRowBinder.ListMode.CHANNEL_USERS
                     val channel = m1 as Channel2
                     if (channel.isConnected()) {
                         val loading = BooleanHolder()
@@ -3683,7 +3683,7 @@ class DetailsScreen(
                             val adhocUsers = session.getContacts().toUsers((channel as AdhocChat).getMembers().snapshot(null, null), 0)
                             synchronized(adhocUsers) {
                                 for (member in adhocUsers as ArrayList<ChatUser>) {
-                                    val entry = ListEntry.create(member, mode, true, light)
+                                    val entry = ContactRowBinder.createRowForContact(member, mode, true, light)
                                     if (matchEntry == null && selected != null && selected.isSame(member)) {
                                         matchEntry = entry
                                     }
@@ -3712,11 +3712,11 @@ class DetailsScreen(
                 val channelRef: Channel2? = if (m1 is Channel2) m1 else null
                 val mesh = session.isMeshMode()
                 val dispatch = !mesh && channelRef != null && channelRef.isDispatchChannel()
-                var linked: ArrayList<ContactListEntry>? = null
-                var admins: ArrayList<ContactListEntry>? = null
-                var friends: ArrayList<ContactListEntry>? = null
-                var regular: ArrayList<ContactListEntry>? = null
-                var untrusted: ArrayList<ContactListEntry>? = null
+                var linked: ArrayList<ContactListItemView>? = null
+                var admins: ArrayList<ContactListItemView>? = null
+                var friends: ArrayList<ContactListItemView>? = null
+                var regular: ArrayList<ContactListItemView>? = null
+                var untrusted: ArrayList<ContactListItemView>? = null
                 var adminsOnline = 0
                 if (users != null) {
                     listRetryTime = 0L
@@ -3747,7 +3747,7 @@ class DetailsScreen(
                             if (!member.matches(filter, null)) {
                                 continue
                             }
-                            val entry = ListEntry.create(member, mode, true, light)
+                            val entry = ContactRowBinder.createRowForContact(member, mode, true, light)
                             if (matchEntry == null && selected != null && selected.isSame(member)) {
                                 matchEntry = entry
                             }
@@ -3843,14 +3843,14 @@ class DetailsScreen(
                     if (linked != null) {
                         list.addAll(linked)
                     }
-                    val friendsHeader: GroupHeaderEntry?
+                    val friendsHeader: SectionHeaderItem?
                     if (friends != null) {
                         val title = locale.getString("details_group_friends")
-                        friendsHeader = GroupHeaderEntry(title, keyboardNavigation, light)
-                        val comparator: EntryComparator = ListEntry.getComparator(false)
+                        friendsHeader = SectionHeaderItem(title, keyboardNavigation, light)
+                        val comparator: BaseComparator = ContactRowBinder.createDefaultRow(false)
                         Collections.sort(friends, comparator)
                         if (matchEntry != null && size < 0) {
-                            val position = Lists.binarySearch(comparator, friends, matchEntry)
+                            val position = ListUtils.indexOfSorted(comparator, friends, matchEntry)
                             if (position >= 0) {
                                 size = list.size + position
                             }
@@ -3866,7 +3866,7 @@ class DetailsScreen(
                     }
                     if (admins != null) {
                         val title = locale.getString("details_group_admins")
-                        list.add(GroupHeaderEntry(title, keyboardNavigation, light))
+                        list.add(SectionHeaderItem(title, keyboardNavigation, light))
                         val comparator = ChannelUserComparator()
                         Collections.sort(admins, comparator)
                         if (matchEntry != null && size < 0) {
@@ -3874,7 +3874,7 @@ class DetailsScreen(
                             // search position is the entry's index once the group is appended.
                             // With 4 items before it and a match at position 2, the index is 6.
                             // The binary search needs admins sorted with this same comparator.
-                            val position = Lists.binarySearch(comparator, admins, matchEntry)
+                            val position = ListUtils.indexOfSorted(comparator, admins, matchEntry)
                             if (position >= 0) {
                                 size = list.size + position
                             }
@@ -3887,21 +3887,21 @@ class DetailsScreen(
                     }
                     if (regular != null) {
                         val title = locale.getString("details_group_users")
-                        list.add(GroupHeaderEntry(title, keyboardNavigation, light))
-                        val comparator: EntryComparator = if (!mesh && channelRef != null) {
+                        list.add(SectionHeaderItem(title, keyboardNavigation, light))
+                        val comparator: BaseComparator = if (!mesh && channelRef != null) {
                             if (type == 1) {
                                 ChannelUserComparator()
                             } else {
-                                ListEntry.getComparator(false)
+                                ContactRowBinder.createDefaultRow(false)
                             }
                         } else {
-                            ListEntry.getComparator(false)
+                            ContactRowBinder.createDefaultRow(false)
                         }
                         Collections.sort(regular, comparator)
                         if (matchEntry != null && size < 0) {
                             // The index is found the same way as for admins. The search is valid
                             // only because regular was sorted just above with the same comparator.
-                            val position = Lists.binarySearch(comparator, regular, matchEntry)
+                            val position = ListUtils.indexOfSorted(comparator, regular, matchEntry)
                             if (position >= 0) {
                                 size = list.size + position
                             }
@@ -3911,11 +3911,11 @@ class DetailsScreen(
                     if (untrusted != null) {
                         val title = locale.getString("details_group_untrusted")
                         val navigation = h1.isKeyboardNavigation()
-                        list.add(GroupHeaderEntry(title, navigation, light))
+                        list.add(SectionHeaderItem(title, navigation, light))
                         val comparator = ChannelUserComparator()
                         Collections.sort(untrusted, comparator)
                         if (matchEntry != null && size < 0) {
-                            val position = Lists.binarySearch(comparator, untrusted, matchEntry)
+                            val position = ListUtils.indexOfSorted(comparator, untrusted, matchEntry)
                             if (position >= 0) {
                                 size = list.size + position
                             }
@@ -3925,11 +3925,11 @@ class DetailsScreen(
                     if (notConnected != null) {
                         val title = locale.getString("details_group_not_connected")
                         val navigation = h1.isKeyboardNavigation()
-                        list.add(GroupHeaderEntry(title, navigation, light))
+                        list.add(SectionHeaderItem(title, navigation, light))
                         val comparator = ChannelUserComparator()
                         Collections.sort(notConnected, comparator)
                         if (matchEntry != null && size < 0) {
-                            val position = Lists.binarySearch(comparator, notConnected, matchEntry)
+                            val position = ListUtils.indexOfSorted(comparator, notConnected, matchEntry)
                             if (position >= 0) {
                                 size = list.size + position
                             }
@@ -3943,13 +3943,13 @@ class DetailsScreen(
                 list = null
                 size = -1
             }
-            val oldItems: List<EntryListAdapter.Item>? = newAdapter.getItems()
+            val oldItems: List<ItemListAdapter.ListItem>? = newAdapter.getItems()
             newAdapter.setItems(list)
             // Old items are recycled only after the adapter already holds the new list.
-            ListEntry.recycle(oldItems)
+            ContactRowBinder.resetRows(oldItems)
             val empty = list == null || list.isEmpty()
             // Top overscroll is turned off when the list is empty or starts with a group header.
-            usersList!!.setEnableBaseTopOverscroll(if (list == null || list.isEmpty() || list[0] is GroupHeaderEntry) false else topOverscroll)
+            usersList!!.setEnableBaseTopOverscroll(if (list == null || list.isEmpty() || list[0] is SectionHeaderItem) false else topOverscroll)
             usersList!!.visibility = if (!empty) View.VISIBLE else View.GONE
             usersEmpty!!.visibility = if (!empty) View.GONE else View.VISIBLE
             usersEmpty!!.text = emptyText
