@@ -3867,7 +3867,7 @@ class DetailsScreen(
                     if (admins != null) {
                         val title = locale.getString("details_group_admins")
                         list.add(SectionHeaderItem(title, keyboardNavigation, light))
-                        val comparator = ChannelUserComparator()
+                        val comparator = ContactSortComparator2()
                         Collections.sort(admins, comparator)
                         if (matchEntry != null && size < 0) {
                             // The group header is already in the list, so list.size plus the
@@ -3890,7 +3890,7 @@ class DetailsScreen(
                         list.add(SectionHeaderItem(title, keyboardNavigation, light))
                         val comparator: BaseComparator = if (!mesh && channelRef != null) {
                             if (type == 1) {
-                                ChannelUserComparator()
+                                ContactSortComparator2()
                             } else {
                                 ContactRowBinder.createDefaultRow(false)
                             }
@@ -3912,7 +3912,7 @@ class DetailsScreen(
                         val title = locale.getString("details_group_untrusted")
                         val navigation = h1.isKeyboardNavigation()
                         list.add(SectionHeaderItem(title, navigation, light))
-                        val comparator = ChannelUserComparator()
+                        val comparator = ContactSortComparator2()
                         Collections.sort(untrusted, comparator)
                         if (matchEntry != null && size < 0) {
                             val position = ListUtils.indexOfSorted(comparator, untrusted, matchEntry)
@@ -3926,7 +3926,7 @@ class DetailsScreen(
                         val title = locale.getString("details_group_not_connected")
                         val navigation = h1.isKeyboardNavigation()
                         list.add(SectionHeaderItem(title, navigation, light))
-                        val comparator = ChannelUserComparator()
+                        val comparator = ContactSortComparator2()
                         Collections.sort(notConnected, comparator)
                         if (matchEntry != null && size < 0) {
                             val position = ListUtils.indexOfSorted(comparator, notConnected, matchEntry)
