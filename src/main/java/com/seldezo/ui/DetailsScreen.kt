@@ -2127,8 +2127,8 @@ class DetailsScreen(
     }
 
     private fun updateConnectDescriptions() {
-        connectButton!!.contentDescription = ContactText.getConnectDescription(contact, true)
-        disconnectButton!!.contentDescription = ContactText.getConnectDescription(contact, false)
+        connectButton!!.contentDescription = ContactTileBinder.getConnectMenuText(contact, true)
+        disconnectButton!!.contentDescription = ContactTileBinder.getConnectMenuText(contact, false)
     }
 
     private fun updateDispatchBanner(visible: Boolean) {
@@ -3046,7 +3046,7 @@ class DetailsScreen(
                                 name = ""
                             }
                         } else {
-                            name = ContactText.getName(recipient)
+                            name = ContactTileBinder.getDisplayNameOrEmpty(recipient)
                         }
                         h1.currentDialog = dialog.create(h1, description.replace("%name%", name!!), view, false)
                         val positiveClickListener = ConfirmSaveListener(client, text, type, recipient, dialog)
@@ -4213,7 +4213,7 @@ class DetailsScreen(
 
     fun getHistoryTitle(): String? {
         return if (talkHelper != null && getCurrentTab() == MainTab.HISTORY && talkHelper!!.isExpanded()) {
-            ContactText.getTitle(Services.getSelector().getCurrent().getContact(), null)
+            ContactTileBinder.getDisplayName(Services.getSelector().getCurrent().getContact(), null)
         } else {
             null
         }
