@@ -711,7 +711,7 @@ class DetailsScreen(
     @JvmField
     var shown = false
     private var listRetryTime = 0L
-    private var progressDrawable: SpinningDrawable? = null
+    private var progressDrawable: RotatingDrawable? = null
     private var subscriptionDisposable: Disposable? = null
     private var emergencyList: ArrayList<EmergencyRecipient>? = null
     private var contact: Contact? = null
@@ -2402,7 +2402,7 @@ class DetailsScreen(
                     val drawable = Icons.getDrawable("ic_connecting_channel")
                     if (drawable != null) {
                         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
-                        progressDrawable = SpinningDrawable(drawable)
+                        progressDrawable = RotatingDrawable(drawable)
                     }
                     progressButton!!.setImageDrawable(progressDrawable)
                 }
