@@ -151,7 +151,7 @@ class DetailsScreen(
                     val m2: Contact = w.contact as Channel2
                     val client = w.session
                     val channelName = m2.getName()
-                    client.post(Runnable { Client.untrustChannelUserNow(client, channelName, name) })
+                    client.post(Runnable { SessionManager.untrustChannelUserNow(client, channelName, name) })
                     w.onUserChanged(name)
                 }
             }
