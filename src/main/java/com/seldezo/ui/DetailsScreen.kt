@@ -1,7 +1,7 @@
 package com.seldezo.ui
 
 import accessibility.TalkBack
-import alerts.AlertTrigger
+import app.controls.ButtonType
 import analytics.AnalyticsEvent
 import analytics.ChannelHash
 import android.animation.LayoutTransition
@@ -39,7 +39,8 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.SelectionPlace
 import app.SelectionSource
-import audiorouting.AudioRouter
+import app.chat.AppServices
+import app.media.MediaSink
 import channelinfo.ChannelExtras
 import channelinfo.UpsellInfo
 import client.BlockCallback
@@ -53,8 +54,10 @@ import client.Messaging
 import client.TrustCommand
 import client.UserRefreshTask
 import com.ibnux.banten.R
-import com.seldezo.platform.plugins.PluginManager
-import com.seldezo.platform.plugins.PluginsHolder
+import com.seldezo.platform.plugins.PlugInManager
+import com.seldezo.platform.plugins.PlugInServices
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import contacts.ChannelRole
 import app.channel.AdhocChat
 import app.channel.Channel2
@@ -63,9 +66,9 @@ import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import contacts.Group
 import app.util2.BooleanHolder
-import data.Lists
+import app.util2.ListUtils
 import data.ViewTag
-import emergency.EmergencyItem
+import emergency.EmergencyRecipient
 import emergency.ExitReason
 import events.ChannelRoleEvent
 import events.ChannelUserEvent
@@ -104,10 +107,9 @@ import recording.RecordingSource
 import recording.RecordingTrigger
 import selection.CallRequest
 import signon.SignOnDispatcher
-import tracking.ContactAdd
-import tracking.TrackingEvent
-import tracking.TrackingEventAdapter
-import util.EntryComparator
+import analytics.ContactEvent
+import analytics.WrappedEvent
+import app.core.BaseComparator
 import util.Platform
 import util.TextChecks
 import wearables.Watch
@@ -149,7 +151,7 @@ class DetailsScreen(
                     val m2: Contact = w.contact as Channel2
                     val client = w.session
                     val channelName = m2.getName()
-                    client.post(Runnable { Client.untrustChannelUserNow(client, channelName, name) })
+                    client.post(Runnable { SessionManager.untrustChannelUserNow(client, channelName, name) })
                     w.onUserChanged(name)
                 }
             }
@@ -160,7 +162,7 @@ class DetailsScreen(
             if (name != null) {
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
-                    w.session.addContact(name, false, ContactAdd.Source.CHANNEL)
+                    w.session.addContact(name, false, ContactEvent.Source.CHANNEL)
                 }
             }
         }
@@ -178,7 +180,7 @@ class DetailsScreen(
             if (h1 != null) {
                 val l = w.getListContact(index)
                 val m1 = w.contact
-                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getUsername())) {
+                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getAccountId())) {
                     h1.showBlockTimeDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), BlockTimeCallback(w, l, 3))
                 }
             }
@@ -190,7 +192,7 @@ class DetailsScreen(
             if (h1 != null) {
                 val l = w.getListContact(index)
                 val m1 = w.contact
-                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getUsername())) {
+                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getAccountId())) {
                     h1.showGagTimeDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), GagTimeCallback(w, l, 2))
                 }
             }
@@ -200,7 +202,7 @@ class DetailsScreen(
         fun openUpsellLink(w: DetailsScreen, url: String?, event: AnalyticsEvent) {
             // The click is tracked before the view intent starts.
             val intent = Intent("android.intent.action.VIEW").setData(Uri.parse(url))
-            Components.getAnalytics().track(event)
+            AppServices.getLogger().track(event)
             w.upsellBanner!!.context.startActivity(intent)
         }
 
@@ -349,7 +351,7 @@ class DetailsScreen(
                 if (w.session.isMeshMode()) {
                     val contacts = w.session.getContacts()
                     val channel = contacts.getChannel(w.contact!!.getName())
-                    if (ContactNames.nameMatches(l, w.session.getUsername())) {
+                    if (ContactNames.nameMatches(l, w.session.getAccountId())) {
                         h1.startActivity(MeshUserProfileActivity.Companion.createIntent(h1))
                     } else {
                         if (l is ChatUser && channel != null) {
@@ -376,7 +378,7 @@ class DetailsScreen(
                     if ((type == 1 || type == 4) && w.contact!!.status == 2 && w.session.getContacts().find(w.contact) != null) {
                         val userType = l.getType()
                         if (userType == 0) {
-                            if (ContactNames.namesEqual(l.getName(), w.session.getUsername())) {
+                            if (ContactNames.namesEqual(l.getName(), w.session.getAccountId())) {
                                 MainActivity.showOwnProfile(h1, l.getName(), 0)
                             } else {
                                 if ((w.contact as Channel2).isDispatchChannel()) {
@@ -497,7 +499,7 @@ class DetailsScreen(
             val index = id.toInt()
             val h1 = w.activity
             val l = w.getListContact(index)
-            if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.hasName(w.session.getUsername())) {
+            if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.hasName(w.session.getAccountId())) {
                 w.closePanelDialogs()
                 val items = ArrayList<Counter>()
                 w.showPanelDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.getDisplayTitle()))
@@ -516,7 +518,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun emergencyListOf(w: DetailsScreen): List<EmergencyItem>? {
+        fun emergencyListOf(w: DetailsScreen): List<EmergencyRecipient>? {
             return w.emergencyList
         }
 
@@ -709,9 +711,9 @@ class DetailsScreen(
     @JvmField
     var shown = false
     private var listRetryTime = 0L
-    private var progressDrawable: SpinningDrawable? = null
-    private var subscriptionDisposable: r9.j_2? = null
-    private var emergencyList: ArrayList<EmergencyItem>? = null
+    private var progressDrawable: RotatingDrawable? = null
+    private var subscriptionDisposable: Disposable? = null
+    private var emergencyList: ArrayList<EmergencyRecipient>? = null
     private var contact: Contact? = null
     private var secondaryContact: Contact? = null
     private var secondaryUser: ChannelUser? = null
@@ -728,7 +730,7 @@ class DetailsScreen(
     private var lastStatus = 0
     private var lastTabValue: MainTab? = null
     private var usersListUpdated = true
-    private var audioOutput: AudioRouter.Output = AudioRouter.Output.SPEAKER
+    private var audioOutput: MediaSink.Route = MediaSink.Route.SPEAKER
     private val deviceList = ArrayList<Watch>()
     private val contactInfoMap = HashMap<MainTab?, Point>()
 
@@ -881,7 +883,7 @@ class DetailsScreen(
 
             override fun openContact(recipient: Contact?, name: String?) {
                 if (session.isMeshMode()) {
-                    val me = session.getUsername()
+                    val me = session.getAccountId()
                     val selected = session.getSelectedContact().getContact()
                     // In mesh mode, tapping oneself or the already selected contact does nothing.
                     if (ContactNames.nameMatches(recipient, me) || ContactNames.namesEqual(name, me) || ContactNames.nameMatches(selected, name)) {
@@ -1221,7 +1223,7 @@ class DetailsScreen(
         voxButton!!.nextFocusUpId = R.id.round_button
         qosButton!!.nextFocusUpId = R.id.round_button
         optionsButton!!.nextFocusUpId = R.id.round_button
-        exitEmergencyButton!!.setOnClickListener(ExitEmergencyClickListener(activity, 0))
+        exitEmergencyButton!!.setOnClickListener(ActionClickListener3(activity, 0))
         val color = activity.resources.getColor(
             if (activity.isLightTheme()) R.color.emergency_background_light
             else R.color.emergency_background_dark
@@ -1230,7 +1232,7 @@ class DetailsScreen(
         Icons.cache.setTextIcon(sendEmergencyLandscape, "ic_alert", null, 0, color)
         attachEmergencyButton(sendEmergencyPortrait!!)
         attachEmergencyButton(sendEmergencyLandscape!!)
-        emergencyAdapter = object : PagerAdapter() {
+        emergencyAdapter = object : EmergencyPagerAdapter() {
             // Called by the ViewPager after notifyDataSetChanged. A page whose item is still in
             // the list gets its new 1-based number and total and moves to the new index. Any other
             // page gets POSITION_NONE, which makes the pager destroy it.
@@ -1261,7 +1263,7 @@ class DetailsScreen(
                 // A position outside the list binds a null item.
                 view.bind(
                     if (position >= 0 && position < emergencyListOf(this@DetailsScreen)!!.size) emergencyListOf(this@DetailsScreen)!![position] else null,
-                    position + 1, emergencyListOf(this@DetailsScreen)!!.size, EmergencyViewCallback(this, view)
+                    position + 1, emergencyListOf(this@DetailsScreen)!!.size, ReceivedEmergencyClickListener(this, view)
                 )
                 container.addView(view)
                 return view
@@ -1390,7 +1392,7 @@ class DetailsScreen(
             if (banner != null && banner.visibility == View.VISIBLE && getCurrentTab() == MainTab.TALK) {
                 val info: UpsellInfo = current.getExtraInfo() as ChannelExtras? ?: return
                 val tag = info.getTag() ?: return
-                val tracker = Components.getAnalytics()
+                val tracker = AppServices.getLogger()
                 val event = AnalyticsEvent("upsell_banner_displayed")
                 event.put("id", tag)
                 var channelName: String? = null
@@ -1422,15 +1424,15 @@ class DetailsScreen(
             val selected = current.getContact()
             val source = current.getSource()
             if (source != SelectionSource.None) {
-                val tracker = Components.getAnalytics()
-                val event = TrackingEvent("talk_screen_view")
+                val tracker = AppServices.getLogger()
+                val event = AnalyticsEvent("talk_screen_view")
                 if (selected != null) {
                     event.put("type", selected.getTypeName())
                     if (source != null) {
                         event.put("source", source.getAnalyticsName())
                     }
                 }
-                tracker.track(TrackingEventAdapter(event))
+                tracker.track(WrappedEvent(event))
             }
         }
         // A contact that is not in the contact list, or is there only as history, always opens on
@@ -1561,7 +1563,7 @@ class DetailsScreen(
                 }
                 screen = "$base/History"
             }
-            val tracker = Components.getAnalytics()
+            val tracker = AppServices.getLogger()
             val m1 = contact
             tracker.trackScreen(screen, if (m1 is Channel2) m1.getName() else null)
         }
@@ -1576,10 +1578,10 @@ class DetailsScreen(
     private fun update(force: Boolean, noAnimation: Boolean, bundle: Bundle?) {
         val history = MainTab.HISTORY
         val h1 = activity ?: return
-        val emergency = session.getEmergency()
+        val emergency = session.getEmergencyManager()
         // An emergency receiving from this contact, sending or active counts as forced, so
         // emergency views stay current even when hidden.
-        val visible = force or (emergency.isReceivingFrom(contact) || emergency.isSending() || emergency.isActive())
+        val visible = force or (emergency.hasEmergencyFrom(contact) || emergency.isLocked() || emergency.hasEmergencyActivity())
         if (!visible && (!shown || !ready)) {
             return
         }
@@ -1663,7 +1665,7 @@ class DetailsScreen(
                 adminCount = 0
                 usersListUpdated = false
                 if (selected != null) {
-                    ListEntry.clearList(usersList)
+                    ContactRowBinder.recycleListView(usersList)
                     usersEmpty!!.visibility = View.GONE
                     usersList!!.visibility = View.VISIBLE
                 }
@@ -1991,7 +1993,7 @@ class DetailsScreen(
                             // trusted, when there is an incoming name, or when the incoming user
                             // is the signed-in user.
                             secondaryActive = !((!channel.isTrustRequired() || trackedStatus.isTrusted()) && incomingName == null
-                                    && (incomingUser == null || !incomingUser.hasName(session.getUsername())))
+                                    && (incomingUser == null || !incomingUser.hasName(session.getAccountId())))
                         } else {
                             // On other channels it is active only when the channel is connected,
                             // trust is met or not required, and there is an incoming name or user.
@@ -2111,8 +2113,8 @@ class DetailsScreen(
                 "ic_wearable_with_microphone"
             } else {
                 val output = audioOutput
-                if (output == AudioRouter.Output.BLUETOOTH) "ic_bluetooth_audio"
-                else if (output == AudioRouter.Output.EARPIECE) "ic_phone_audio" else "ic_speaker_audio"
+                if (output == MediaSink.Route.BLUETOOTH) "ic_bluetooth_audio"
+                else if (output == MediaSink.Route.EARPIECE) "ic_phone_audio" else "ic_speaker_audio"
             }
             // The button is enabled only when audio is not busy and there is somewhere to switch
             // to: Bluetooth, an earpiece or a watch.
@@ -2125,8 +2127,8 @@ class DetailsScreen(
     }
 
     private fun updateConnectDescriptions() {
-        connectButton!!.contentDescription = ContactText.getConnectDescription(contact, true)
-        disconnectButton!!.contentDescription = ContactText.getConnectDescription(contact, false)
+        connectButton!!.contentDescription = ContactTileBinder.getConnectMenuText(contact, true)
+        disconnectButton!!.contentDescription = ContactTileBinder.getConnectMenuText(contact, false)
     }
 
     private fun updateDispatchBanner(visible: Boolean) {
@@ -2142,15 +2144,15 @@ class DetailsScreen(
             && sendEmergencyLandscape != null && emergencyPager != null && emergencyAdapter != null
             && nextEmergencyButton != null && previousEmergencyButton != null
         ) {
-            val emergency = session.getEmergency()
-            val channel = emergency.getChannel()
+            val emergency = session.getEmergencyManager()
+            val channel = emergency.getCurrentChannel()
             val signedIn = session.isSignedIn()
             val available = signedIn && emergency.isEnabled() && channel != null
-            val screenTrigger = available && emergency.isTriggerEnabled(AlertTrigger.SCREEN)
+            val screenTrigger = available && emergency.supportsButton(ButtonType.SCREEN)
             val m1 = contact
-            val sending = emergency.isSending() && m1 != null && m1.isSame(channel)
+            val sending = emergency.isLocked() && m1 != null && m1.isSame(channel)
             val m2 = contact
-            val receiving = m2 != null && emergency.isReceivingFrom(m2)
+            val receiving = m2 != null && emergency.hasEmergencyFrom(m2)
             val portrait = h1.isPortrait()
             val locale = AppState.getLanguageManager()
             // The screen emergency button shows only when the screen trigger is enabled, no
@@ -2167,8 +2169,8 @@ class DetailsScreen(
             receivingEmergency!!.visibility = if (available && receiving && !sending) View.VISIBLE else View.GONE
             // The list is copied before sorting, so the session's received collection keeps its
             // own order.
-            val list = ArrayList<EmergencyItem>(emergency.getReceived())
-            Collections.sort(list, EmergencyComparator.INSTANCE)
+            val list = ArrayList<EmergencyRecipient>(emergency.getEmergencies())
+            Collections.sort(list, ContactSortComparator.INSTANCE)
             emergencyList = list
             emergencyAdapter!!.notifyDataSetChanged()
             val tint = IconTint.WHITE
@@ -2400,7 +2402,7 @@ class DetailsScreen(
                     val drawable = Icons.getDrawable("ic_connecting_channel")
                     if (drawable != null) {
                         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
-                        progressDrawable = SpinningDrawable(drawable)
+                        progressDrawable = RotatingDrawable(drawable)
                     }
                     progressButton!!.setImageDrawable(progressDrawable)
                 }
@@ -2623,7 +2625,7 @@ class DetailsScreen(
             option.dispose()
             svipFlag = null
         }
-        ListEntry.clearList(usersList)
+        ContactRowBinder.recycleListView(usersList)
         cancelListRefresh()
         val wrapper = contactWrapper
         wrapper?.removeAllViews()
@@ -2688,7 +2690,7 @@ class DetailsScreen(
         }
         val disposable = subscriptionDisposable
         if (disposable != null && !disposable.isDisposed) {
-            o9.a_2.a(subscriptionDisposable!!)
+            subscriptionDisposable!!.dispose()
         }
     }
 
@@ -2759,7 +2761,7 @@ class DetailsScreen(
                 val roleEvent = event as ChannelRoleEvent
                 val m1 = contact
                 if (m1 != null && m1.getType() == 1 && ContactNames.namesEqual(roleEvent.getChannelName(), contact!!.getName())) {
-                    val isMe = ContactNames.namesEqual(roleEvent.getUserName(), session.getUsername())
+                    val isMe = ContactNames.namesEqual(roleEvent.getUserName(), session.getAccountId())
                     val secondary = secondaryContact
                     // This rebuilds when the role change concerns the user shown in the secondary
                     // block, or the signed-in user.
@@ -2897,11 +2899,11 @@ class DetailsScreen(
     }
 
     fun updateAudioState(force: Boolean) {
-        val router = Components.getAudioRouter() ?: return
+        val router = AppServices.getMediaSink() ?: return
         val watch = router.getWatch()
-        val bluetooth = router.isBluetoothAvailable()
-        val busy = router.isBusy()
-        val output = router.getOutput()
+        val bluetooth = router.isBluetoothConnected()
+        val busy = router.isChanging()
+        val output = router.getAudioRoute()
         // This is computed before the fields are overwritten, so it compares against the previous
         // Bluetooth availability.
         val refreshSelector = force || bluetooth != bluetoothAvailable
@@ -3044,7 +3046,7 @@ class DetailsScreen(
                                 name = ""
                             }
                         } else {
-                            name = ContactText.getName(recipient)
+                            name = ContactTileBinder.getDisplayNameOrEmpty(recipient)
                         }
                         h1.currentDialog = dialog.create(h1, description.replace("%name%", name!!), view, false)
                         val positiveClickListener = ConfirmSaveListener(client, text, type, recipient, dialog)
@@ -3259,7 +3261,7 @@ class DetailsScreen(
                     if (!StringUtils.isEmpty(userName) || user != null) {
                         val flags = current.getUserFlags()
                         val trustRequired = channel.isTrustRequired()
-                        var me = session.getUsername()
+                        var me = session.getAccountId()
                         if (me == null) {
                             me = ""
                         }
@@ -3373,7 +3375,7 @@ class DetailsScreen(
         // Profile blocks are released so the next update builds them for the new layout.
         releaseProfileBlocks()
         refresh()
-        ListEntry.clearList(usersList)
+        ContactRowBinder.recycleListView(usersList)
         if (shown) {
             usersList!!.smoothScrollBy(0, 0)
             invalidateUsers()
@@ -3437,7 +3439,7 @@ class DetailsScreen(
     override fun onItemSelected(selector: Dispatcher, view: View?, showToast: Boolean) {
         val h1: SeldezoActivityBase? = activity
         if (view != null && h1 != null) {
-            val router = Components.getAudioRouter() ?: return
+            val router = AppServices.getMediaSink() ?: return
             val tag = view.tag
             val id = view.id
             if (tag is Watch) {
@@ -3493,21 +3495,21 @@ class DetailsScreen(
                 currentView = createAudioButton(R.id.menu_audio_watch, audioDeviceSelected)
             }
         }
-        if (audioOutput != AudioRouter.Output.EARPIECE) {
+        if (audioOutput != MediaSink.Route.EARPIECE) {
             if (DeviceInfo.hasEarpiece()) {
                 group.addView(createAudioButton(R.id.menu_audio_phone, null))
             }
         } else {
             currentView = createAudioButton(R.id.menu_audio_phone, null)
         }
-        if (audioOutput != AudioRouter.Output.BLUETOOTH) {
+        if (audioOutput != MediaSink.Route.BLUETOOTH) {
             if (bluetoothAvailable) {
                 group.addView(createAudioButton(R.id.menu_audio_bluetooth, null))
             }
         } else {
             currentView = createAudioButton(R.id.menu_audio_bluetooth, null)
         }
-        if (audioOutput != AudioRouter.Output.SPEAKER) {
+        if (audioOutput != MediaSink.Route.SPEAKER) {
             // Speaker is always offered. Earpiece is offered only when the device has one, and
             // Bluetooth only when it is available.
             group.addView(createAudioButton(R.id.menu_audio_speaker, null))
@@ -3591,21 +3593,21 @@ class DetailsScreen(
                 selected = null
                 selectedIndex = -1
             }
-            val newAdapter: EntryListAdapter = adapter ?: EntryListAdapter()
+            val newAdapter: ItemListAdapter = adapter ?: ItemListAdapter()
             val text = usersSearchBox!!.text
             val filter: String = text?.toString() ?: ""
             val light = h1.isLightTheme()
-            var mode = ListEntry.Mode.GROUP_USERS
+            var mode = ContactRowBinder.ListMode.GROUP_USERS
             val locale = AppState.getLanguageManager()
             var emptyText = ""
-            var list: ArrayList<ListEntry>?
+            var list: ArrayList<ItemListAdapter.ListItem>?
             var size: Int
             val topOverscroll = true
             if (m1 != null) {
                 val type = m1.getType()
                 var users: List<*>? = null
-                var matchEntry: ListEntry? = null
-                var notConnected: ArrayList<ContactListEntry>? = null
+                var matchEntry: ItemListAdapter.ListItem? = null
+                var notConnected: ArrayList<ContactListItemView>? = null
                 if (type == 3) {
                     // The member collection is locked while it is converted to users.
                     val members = (m1 as Group).getMembers()
@@ -3613,7 +3615,7 @@ class DetailsScreen(
                         users = session.getContacts().toUsers(members, 0)
                     }
                 } else if (type == 1 || type == 4) {
-                    mode = ListEntry.Mode.CHANNEL_USERS
+                    mode = ContactRowBinder.ListMode.CHANNEL_USERS
                     val channel = m1 as Channel2
                     if (channel.isConnected()) {
                         val loading = BooleanHolder()
@@ -3681,7 +3683,7 @@ class DetailsScreen(
                             val adhocUsers = session.getContacts().toUsers((channel as AdhocChat).getMembers().snapshot(null, null), 0)
                             synchronized(adhocUsers) {
                                 for (member in adhocUsers as ArrayList<ChatUser>) {
-                                    val entry = ListEntry.create(member, mode, true, light)
+                                    val entry = ContactRowBinder.createRowForContact(member, mode, true, light)
                                     if (matchEntry == null && selected != null && selected.isSame(member)) {
                                         matchEntry = entry
                                     }
@@ -3710,16 +3712,16 @@ class DetailsScreen(
                 val channelRef: Channel2? = if (m1 is Channel2) m1 else null
                 val mesh = session.isMeshMode()
                 val dispatch = !mesh && channelRef != null && channelRef.isDispatchChannel()
-                var linked: ArrayList<ContactListEntry>? = null
-                var admins: ArrayList<ContactListEntry>? = null
-                var friends: ArrayList<ContactListEntry>? = null
-                var regular: ArrayList<ContactListEntry>? = null
-                var untrusted: ArrayList<ContactListEntry>? = null
+                var linked: ArrayList<ContactListItemView>? = null
+                var admins: ArrayList<ContactListItemView>? = null
+                var friends: ArrayList<ContactListItemView>? = null
+                var regular: ArrayList<ContactListItemView>? = null
+                var untrusted: ArrayList<ContactListItemView>? = null
                 var adminsOnline = 0
                 if (users != null) {
                     listRetryTime = 0L
                     list = ArrayList()
-                    val me = session.getUsername()
+                    val me = session.getAccountId()
                     // Each member goes into exactly one group, tested in this order:
                     // linked-channel users, friends, admins, untrusted, regular. Every group
                     // except regular applies only outside mesh mode on a type-1 contact (the type
@@ -3734,7 +3736,7 @@ class DetailsScreen(
                             if (ContactNames.namesEqual(name, me)) {
                                 member.setInContacts(true)
                                 member.setAuthorized(true)
-                                member.setStatus(if (session.isConnected()) session.getOwnStatus() else 0)
+                                member.setStatus(if (session.isOnline()) session.getOwnStatus() else 0)
                                 if (mesh) {
                                     member.setStatusMessage(session.getMeshDisplayName())
                                 } else {
@@ -3745,7 +3747,7 @@ class DetailsScreen(
                             if (!member.matches(filter, null)) {
                                 continue
                             }
-                            val entry = ListEntry.create(member, mode, true, light)
+                            val entry = ContactRowBinder.createRowForContact(member, mode, true, light)
                             if (matchEntry == null && selected != null && selected.isSame(member)) {
                                 matchEntry = entry
                             }
@@ -3841,14 +3843,14 @@ class DetailsScreen(
                     if (linked != null) {
                         list.addAll(linked)
                     }
-                    val friendsHeader: GroupHeaderEntry?
+                    val friendsHeader: SectionHeaderItem?
                     if (friends != null) {
                         val title = locale.getString("details_group_friends")
-                        friendsHeader = GroupHeaderEntry(title, keyboardNavigation, light)
-                        val comparator: EntryComparator = ListEntry.getComparator(false)
+                        friendsHeader = SectionHeaderItem(title, keyboardNavigation, light)
+                        val comparator: BaseComparator = ContactRowBinder.createDefaultRow(false)
                         Collections.sort(friends, comparator)
                         if (matchEntry != null && size < 0) {
-                            val position = Lists.binarySearch(comparator, friends, matchEntry)
+                            val position = ListUtils.indexOfSorted(comparator, friends, matchEntry)
                             if (position >= 0) {
                                 size = list.size + position
                             }
@@ -3864,15 +3866,15 @@ class DetailsScreen(
                     }
                     if (admins != null) {
                         val title = locale.getString("details_group_admins")
-                        list.add(GroupHeaderEntry(title, keyboardNavigation, light))
-                        val comparator = ChannelUserComparator()
+                        list.add(SectionHeaderItem(title, keyboardNavigation, light))
+                        val comparator = ContactSortComparator2()
                         Collections.sort(admins, comparator)
                         if (matchEntry != null && size < 0) {
                             // The group header is already in the list, so list.size plus the
                             // search position is the entry's index once the group is appended.
                             // With 4 items before it and a match at position 2, the index is 6.
                             // The binary search needs admins sorted with this same comparator.
-                            val position = Lists.binarySearch(comparator, admins, matchEntry)
+                            val position = ListUtils.indexOfSorted(comparator, admins, matchEntry)
                             if (position >= 0) {
                                 size = list.size + position
                             }
@@ -3885,21 +3887,21 @@ class DetailsScreen(
                     }
                     if (regular != null) {
                         val title = locale.getString("details_group_users")
-                        list.add(GroupHeaderEntry(title, keyboardNavigation, light))
-                        val comparator: EntryComparator = if (!mesh && channelRef != null) {
+                        list.add(SectionHeaderItem(title, keyboardNavigation, light))
+                        val comparator: BaseComparator = if (!mesh && channelRef != null) {
                             if (type == 1) {
-                                ChannelUserComparator()
+                                ContactSortComparator2()
                             } else {
-                                ListEntry.getComparator(false)
+                                ContactRowBinder.createDefaultRow(false)
                             }
                         } else {
-                            ListEntry.getComparator(false)
+                            ContactRowBinder.createDefaultRow(false)
                         }
                         Collections.sort(regular, comparator)
                         if (matchEntry != null && size < 0) {
                             // The index is found the same way as for admins. The search is valid
                             // only because regular was sorted just above with the same comparator.
-                            val position = Lists.binarySearch(comparator, regular, matchEntry)
+                            val position = ListUtils.indexOfSorted(comparator, regular, matchEntry)
                             if (position >= 0) {
                                 size = list.size + position
                             }
@@ -3909,11 +3911,11 @@ class DetailsScreen(
                     if (untrusted != null) {
                         val title = locale.getString("details_group_untrusted")
                         val navigation = h1.isKeyboardNavigation()
-                        list.add(GroupHeaderEntry(title, navigation, light))
-                        val comparator = ChannelUserComparator()
+                        list.add(SectionHeaderItem(title, navigation, light))
+                        val comparator = ContactSortComparator2()
                         Collections.sort(untrusted, comparator)
                         if (matchEntry != null && size < 0) {
-                            val position = Lists.binarySearch(comparator, untrusted, matchEntry)
+                            val position = ListUtils.indexOfSorted(comparator, untrusted, matchEntry)
                             if (position >= 0) {
                                 size = list.size + position
                             }
@@ -3923,11 +3925,11 @@ class DetailsScreen(
                     if (notConnected != null) {
                         val title = locale.getString("details_group_not_connected")
                         val navigation = h1.isKeyboardNavigation()
-                        list.add(GroupHeaderEntry(title, navigation, light))
-                        val comparator = ChannelUserComparator()
+                        list.add(SectionHeaderItem(title, navigation, light))
+                        val comparator = ContactSortComparator2()
                         Collections.sort(notConnected, comparator)
                         if (matchEntry != null && size < 0) {
-                            val position = Lists.binarySearch(comparator, notConnected, matchEntry)
+                            val position = ListUtils.indexOfSorted(comparator, notConnected, matchEntry)
                             if (position >= 0) {
                                 size = list.size + position
                             }
@@ -3941,13 +3943,13 @@ class DetailsScreen(
                 list = null
                 size = -1
             }
-            val oldItems: List<EntryListAdapter.Item>? = newAdapter.getItems()
+            val oldItems: List<ItemListAdapter.ListItem>? = newAdapter.getItems()
             newAdapter.setItems(list)
             // Old items are recycled only after the adapter already holds the new list.
-            ListEntry.recycle(oldItems)
+            ContactRowBinder.resetRows(oldItems)
             val empty = list == null || list.isEmpty()
             // Top overscroll is turned off when the list is empty or starts with a group header.
-            usersList!!.setEnableBaseTopOverscroll(if (list == null || list.isEmpty() || list[0] is GroupHeaderEntry) false else topOverscroll)
+            usersList!!.setEnableBaseTopOverscroll(if (list == null || list.isEmpty() || list[0] is SectionHeaderItem) false else topOverscroll)
             usersList!!.visibility = if (!empty) View.VISIBLE else View.GONE
             usersEmpty!!.visibility = if (!empty) View.GONE else View.VISIBLE
             usersEmpty!!.text = emptyText
@@ -4018,7 +4020,7 @@ class DetailsScreen(
                             val channelUser = incoming.getChannelUser()
                             if (channelUser != null && channelUser.isAdmin()) {
                                 val sender = incoming.getUser()
-                                if (sender != null && sender.hasName(session.getUsername())) {
+                                if (sender != null && sender.hasName(session.getAccountId())) {
                                     if ((contact as Channel2).isDispatchChannel()) {
                                         talkTo(channelUser, null)
                                     } else {
@@ -4064,9 +4066,9 @@ class DetailsScreen(
                 if (itemId == R.id.menu_add) {
                     val type = contact!!.getType()
                     if (type == 0) {
-                        session.addContact(name, false, ContactAdd.Source.SEARCH_USER)
+                        session.addContact(name, false, ContactEvent.Source.SEARCH_USER)
                     } else if (type == 1) {
-                        session.addChannel(name, "", false, ContactAdd.Source.SEARCH_CHANNEL)
+                        session.addChannel(name, "", false, ContactEvent.Source.SEARCH_CHANNEL)
                     }
                 } else {
                     val h1 = activity
@@ -4102,7 +4104,7 @@ class DetailsScreen(
         refresh()
         val disposable = subscriptionDisposable
         if (disposable != null) {
-            o9.a_2.a(disposable)
+            disposable.dispose()
         }
     }
 
@@ -4151,7 +4153,7 @@ class DetailsScreen(
                 val h1 = activity ?: return false
                 // While an emergency is being sent, the exit is confirmed first and Back reports
                 // itself as not handled.
-                if (session.getEmergency().isSending()) {
+                if (session.getEmergencyManager().isLocked()) {
                     h1.confirmEmergencyExit(ExitReason.BACK, null, null, null, false)
                     return false
                 }
@@ -4203,15 +4205,15 @@ class DetailsScreen(
         // is active.
         val disposable = subscriptionDisposable
         if (disposable != null && !disposable.isDisposed) {
-            o9.a_2.a(subscriptionDisposable!!)
+            subscriptionDisposable!!.dispose()
         }
-        subscriptionDisposable = (PluginsHolder.Companion.get() as PluginManager).getEvents().k(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-            .l(PluginsObserver(this)) as r9.j_2
+        subscriptionDisposable = (PlugInServices.getServices() as PlugInManager).getEvents().observeOn(AndroidSchedulers.mainThread())
+            .subscribe(PluginsObserver(this))
     }
 
     fun getHistoryTitle(): String? {
         return if (talkHelper != null && getCurrentTab() == MainTab.HISTORY && talkHelper!!.isExpanded()) {
-            ContactText.getTitle(Services.getSelector().getCurrent().getContact(), null)
+            ContactTileBinder.getDisplayName(Services.getSelector().getCurrent().getContact(), null)
         } else {
             null
         }
@@ -4269,5 +4271,14 @@ class DetailsScreen(
 
     override fun onContextItem(item: MenuItem): Boolean {
         return false
+    }
+
+    /**
+     * The emergency pages of this screen; ReceivedEmergencyClickListener reaches the screen through
+     * panel.
+     */
+    abstract inner class EmergencyPagerAdapter : PagerAdapter() {
+        @JvmField
+        val panel: DetailsScreen = this@DetailsScreen
     }
 }
