@@ -36,7 +36,6 @@ import javax.inject.Inject;
 
 import app.account.Account2;
 import accounts.ServiceKind;
-import accounts.SignInAccount;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.chat.AppServices;
@@ -550,7 +549,7 @@ public class SigninActivity extends SigninActivityBase {
 		passwordEdit.setOnEditorActionListener(lnr);
 		networkEdit.setOnEditorActionListener(lnr);
 
-		Icons.setDrawable(network_qr_button, "ic_qrcode");
+		Icons.INSTANCE.setDrawable(network_qr_button, "ic_qrcode");
 		network_qr_button.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -810,7 +809,7 @@ public class SigninActivity extends SigninActivityBase {
 		boolean isSigningIn = false;
 		String progress = null;
 		TextFormatter lang = AppState.getLanguageManager();
-		if (isViewReady()) {
+		if (isAlive()) {
 			if (signInInProgress) {
 				progress = lang.lookupString("initial_setup_downloading");
 			} else if (client.isSessionActive()) {
@@ -961,7 +960,7 @@ public class SigninActivity extends SigninActivityBase {
 		client.refreshAccount(row, signInContext, null);
 	}
 
-	private void signInWithAccount(SignInAccount row, String networkUrl, SignInContext signInContext, @Nullable Runnable ex) {
+	private void signInWithAccount(accounts.Account2 row, String networkUrl, SignInContext signInContext, @Nullable Runnable ex) {
 		// Repeated requests are dropped while a sign-in runs. The flag is reset only through
 		// clearSignInInProgress, and while it is set refreshProgress shows the download text
 		// instead of the cancel option.
@@ -1023,7 +1022,7 @@ public class SigninActivity extends SigninActivityBase {
 	 * or before the views are ready.
 	 */
 	private void requestFocus(@Nullable EditText ctrl) {
-		if (ctrl != null && isViewReady()) {
+		if (ctrl != null && isAlive()) {
 			AppState.getUiRunner().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -1068,7 +1067,7 @@ public class SigninActivity extends SigninActivityBase {
 		activity.signInInProgress = false;
 	}
 
-	static void startSignIn(SigninActivity activity, SignInAccount account, String url, SignInContext signInContext, Runnable runnable) {
+	static void startSignIn(SigninActivity activity, accounts.Account2 account, String url, SignInContext signInContext, Runnable runnable) {
 		activity.signInWithAccount(account, url, signInContext, runnable);
 	}
 
