@@ -61,7 +61,7 @@ class KeyDispatcher(
         val buttonSetting = config.getButtonSetting()
         val logSink = AppGlobals.logSink
         val buttonListener =
-            ButtonListener(buttonSetting, contactItem, this, logSink)
+            HeadsetFailSafe(buttonSetting, contactItem, this, logSink)
         this.keyRouter = HeadsetHookHandler(logger, backStack, buttonListener)
     }
 
@@ -82,7 +82,7 @@ class KeyDispatcher(
      */
     private fun handlePttRelease(delay: Long, handler: ButtonHandler?) {
         synchronized(backStack) {
-            if (backStack.size != 0 && backStack.last().getAction() != KeyEvent.ACTION_DOWN) {
+            if (backStack.size != 0 && backStack.last().action != KeyEvent.ACTION_DOWN) {
                 dispatchStack(backStack, handler)
                 backStack.clear()
                 pttReleaseTimer.stop()
@@ -130,8 +130,8 @@ class KeyDispatcher(
     /**
      * If no primary button can be chosen from the batch, the active listeners are reset instead.
      */
-    private fun dispatchStack(entries: Iterable<PriorityTask>, handler: ButtonHandler?) {
-        val primary = PttButtonSelector(entries).primaryButton
+    private fun dispatchStack(entries: Iterable<PressRecord>, handler: ButtonHandler?) {
+        val primary = PttButtonSelector(entries).getPrimaryButton()
         if (primary != null) {
             forEachListener(activeListeners) { it.handleButtonKey(primary, handler) }
         } else {
@@ -167,7 +167,7 @@ class KeyDispatcher(
      * not in the foreground and the selector is ready. It is never enabled while a package name is
      * broadcast.
      */
-    private fun updatePttState() {
+    internal fun updatePttState() {
         val visibility = AppState.getLazyTimers().getVisibility()
         val enable = !StateBroadcaster.hasPackageName() && (
             activeListeners.isNotEmpty() ||
@@ -198,7 +198,7 @@ class KeyDispatcher(
      * is passed on as NOT_HANDLED.
      */
     private val stackResult: KeyResult
-        get() = if (backStack.isNotEmpty() && backStack.last().getResult() == KeyResult.HANDLED)
+        get() = if (backStack.isNotEmpty() && backStack.last().result == KeyResult.HANDLED)
             KeyResult.IGNORED
         else
             KeyResult.NOT_HANDLED
@@ -268,7 +268,7 @@ class KeyDispatcher(
         val keyCode = event.getKeyCode()
         // The handler only takes part for key codes it rejects. If its handleKey or dispatchKey
         // returns false, the event is reported HANDLED without further routing.
-        val accept = HandlerHolder.getHandler()?.takeIf { it.isRejected(keyCode) }
+        val accept = HandlerHolder.handler?.takeIf { it.isRejected(keyCode) }
 
         if (accept != null) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -368,9 +368,9 @@ class KeyDispatcher(
         var accepted = handler?.let { accept ->
             (event.getBinding() as? HardwareButton)?.let { source ->
                 if (eventState == ButtonState.PRESSED) {
-                    accept.handleKey(source.getPriority(), true)
+                    accept.handleKey(source.priority, true)
                 } else {
-                    accept.dispatchKey(source.getPriority(), true)
+                    accept.dispatchKey(source.priority, true)
                 }
             }
         } ?: true
@@ -383,7 +383,7 @@ class KeyDispatcher(
         // restarted by further events. Any other button cancels that wait and is handled at once.
         if (hasPendingListeners()) {
             if (event.isHeld()) {
-                forEachListener(activeListeners) { it.onWaitForSpp() }
+                forEachListener(activeListeners) { it.release() }
                 if (!sppWaitTimer.isRunning()) {
                     sppWaitTimer.schedule(300L, { handleSppWaitTimeout(event, handler) }, "wait for spp")
                 }
@@ -510,7 +510,7 @@ class KeyDispatcher(
      */
     fun markEventTime() {
         lastEventTime = SystemClock.elapsedRealtime()
-        keyRouter.resetLockout()
+        keyRouter.reset()
     }
 
     @MainThread
@@ -557,7 +557,7 @@ class KeyDispatcher(
     fun hasPendingListeners(): Boolean = activeListeners.isNotEmpty()
 
     val isBusy: Boolean
-        get() = keyRouter.getHookDown()
+        get() = keyRouter.hookDown
 
     fun resetRouter() {
         keyRouter.clearHookDown()
