@@ -105,7 +105,7 @@ internal class ActivityInjector(
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
-        activity.clientProvider = clientProvider
+        activity.textFormatter = clientProvider
         val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
         val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
@@ -149,7 +149,7 @@ internal class ActivityInjector(
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
-        activity.clientProvider = clientProvider
+        activity.textFormatter = clientProvider
         val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
         val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
@@ -185,7 +185,7 @@ internal class ActivityInjector(
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
-        activity.clientProvider = clientProvider
+        activity.textFormatter = clientProvider
         val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
         val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
@@ -222,7 +222,7 @@ internal class ActivityInjector(
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
-        activity.clientProvider = clientProvider
+        activity.textFormatter = clientProvider
         val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
         val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
@@ -260,7 +260,7 @@ internal class ActivityInjector(
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
-        activity.clientProvider = clientProvider
+        activity.textFormatter = clientProvider
         val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
         val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
@@ -307,7 +307,7 @@ internal class ActivityInjector(
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
-        activity.clientProvider = clientProvider
+        activity.textFormatter = clientProvider
         val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
         val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
@@ -344,7 +344,7 @@ internal class ActivityInjector(
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
-        activity.clientProvider = clientProvider
+        activity.textFormatter = clientProvider
         val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
         val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
@@ -381,7 +381,7 @@ internal class ActivityInjector(
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
-        activity.clientProvider = clientProvider
+        activity.textFormatter = clientProvider
         val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         activity.contactsProvider = contactsProvider
         val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)
@@ -422,7 +422,7 @@ internal class ActivityInjector(
         val appStateManager = UserSettingsProvider.provide()
         base.appStateManager = appStateManager
         val clientProvider = ClientProvider.provide()
-        base.clientProvider = clientProvider
+        base.textFormatter = clientProvider
         val contactsProvider = AppComponent2.getConfigProvider(appComponent)
         base.contactsProvider = contactsProvider
         val audioManagerProvider = AppComponent2.getAccountProvider(appComponent)

@@ -541,7 +541,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			if (data == null)
 				return;
 			String channelName = data.getStringExtra("channelName");
-			Contact contact = networkProvider.get().findContact(channelName, 1);
+			Contact contact = networkProvider.get().getContactByNameAndType(channelName, 1);
 			if (contact instanceof ChannelContact) {
 				StoredItem storedContact = contact.getConfig();
 				String category = data.getStringExtra("extraCategoryChoiceAnalyticsValue");

@@ -125,15 +125,15 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     @Inject
     protected AppSettings settings;
     @Inject
-    protected Provider<AccountSettings> accountSettingsProvider;
+    protected Provider<AccountSettings> contactsProvider;
     @Inject
     protected Provider<MediaSink> audioManagerProvider;
     @Inject
     protected Provider<KeyEventListener> keyEventProvider;
     @Inject
-    protected Provider<ContactList> contactListProvider;
+    protected Provider<ContactList> networkProvider;
     @Inject
-    protected Provider<Account2> accountProvider;
+    protected Provider<Account2> sessionProvider;
     @Inject
     protected ConnectionController startupHelper;
     // Every element is invoked as a Function0 on each onResume, in set iteration order. The set is
