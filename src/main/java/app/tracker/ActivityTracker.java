@@ -2,18 +2,22 @@ package app.tracker;
 
 import android.app.Activity;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
  * Counts the app's screens through their lifecycle (SeldezoActivityBase reports each step), so the
  * app knows whether a screen is started or in front, which screens are busy, and whether it runs
- * in multi-window mode.
+ * in multi-window mode. Listeners hear when the app moves between foreground and background and
+ * when its screens are shown or hidden.
  */
 public final class ActivityTracker {
     private int startedCount;
     private int resumedCount;
     private final Set<Activity> busy = new HashSet<>();
+    private final List<AppStateListener> listeners = new ArrayList<>();
     private boolean multiWindowMode;
     private boolean active;
 
@@ -22,6 +26,9 @@ public final class ActivityTracker {
 
     public void onActivityStarted(Activity activity) {
         startedCount++;
+        if (startedCount == 1) {
+            notifyVisibility(true);
+        }
     }
 
     public void onActivityResumed(Activity activity) {
@@ -36,6 +43,9 @@ public final class ActivityTracker {
 
     public void onActivityStopped(Activity activity) {
         startedCount = Math.max(0, startedCount - 1);
+        if (startedCount == 0) {
+            notifyVisibility(false);
+        }
     }
 
     public void onActivityDestroyed(Activity activity) {
@@ -52,13 +62,25 @@ public final class ActivityTracker {
     }
 
     // The app is active while a screen is in front or busy, or, in multi-window mode, while one is
-    // started.
+    // started. Listeners hear each change.
     public void updateState() {
-        active = resumedCount > 0 || !busy.isEmpty() || (multiWindowMode && startedCount > 0);
+        boolean value = resumedCount > 0 || !busy.isEmpty() || (multiWindowMode && startedCount > 0);
+        if (value == active) {
+            return;
+        }
+        active = value;
+        AppVisibility visibility = getVisibility();
+        for (AppStateListener listener : new ArrayList<>(listeners)) {
+            listener.onStateChanged(visibility);
+        }
     }
 
     public boolean isActive() {
         return active;
+    }
+
+    public AppVisibility getVisibility() {
+        return active ? AppVisibility.Foreground : AppVisibility.Background;
     }
 
     public int getStartedCount() {
@@ -71,5 +93,21 @@ public final class ActivityTracker {
 
     public void setMultiWindowMode(boolean value) {
         multiWindowMode = value;
+    }
+
+    public void addListener(AppStateListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(AppStateListener listener) {
+        listeners.remove(listener);
+    }
+
+    private void notifyVisibility(boolean visible) {
+        for (AppStateListener listener : new ArrayList<>(listeners)) {
+            listener.onVisibilityChanged(visible);
+        }
     }
 }
