@@ -59,7 +59,7 @@ import app.core2.AppState;
 import app.core2.DeviceInfo2;
 import app.ui.AppGlobals;
 import app.messages.IntervalTable;
-import messages.RecentEntry;
+import app.messages.ChatItem;
 import app.core.ServerClock;
 import app.util2.ListUtils;
 
@@ -180,7 +180,7 @@ public final class UiUtils {
      * historyId takes precedence over recent. If both are null, or contact is null, nothing is
      * launched.
      */
-    static public void pickMapLocation(Context context, Contact contact, String historyId, RecentEntry recent, boolean allowDefaultFallback) {
+    static public void pickMapLocation(Context context, Contact contact, String historyId, ChatItem recent, boolean allowDefaultFallback) {
         if (contact == null)
             return;
         Intent intent = new Intent(context, PickMapActivity.class);
@@ -189,9 +189,9 @@ public final class UiUtils {
         else {
             if (recent == null)
                 return;
-            intent.putExtra("recent", recent.serialize().toString());
+            intent.putExtra("recent", recent.toJson().toString());
         }
-        intent.putExtra("contact", contact.serialize().toString());
+        intent.putExtra("contact", contact.toJson().toString());
         intent.putExtra("allowDefaultFallback", allowDefaultFallback);
         SeldezoBaseApplication.tryStartActivity(context, intent);
     }
