@@ -179,8 +179,8 @@ public class PrivateInfoActivity extends SeldezoActivity {
    }
 
    @Override
-   public final void onEvent(@NonNull Event event) {
-      super.onEvent(event);
+   public final void showItem(@NonNull Event event) {
+      super.showItem(event);
       if (124 == event.getType()) {
          this.isPhoneVerified();
          this.hidePhoneVerify();

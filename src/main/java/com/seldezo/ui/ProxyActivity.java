@@ -63,8 +63,8 @@ public class ProxyActivity extends ProxyActivityBase {
     public final void setTheme(int i) {
         // The requested theme id is always discarded and replaced with the white or black
         // invisible style from the light-theme setting.
-        setLightTheme((Boolean) AppState.getConfig().getLightTheme().getValue());
-        i = isLightTheme()
+        setNightMode((Boolean) AppState.getConfig().getLightTheme().getValue());
+        i = isNightMode()
             ? R.style.Invisible_White
             : R.style.Invisible_Black;
         super.setTheme(i);

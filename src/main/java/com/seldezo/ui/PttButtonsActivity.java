@@ -137,7 +137,7 @@ public class PttButtonsActivity extends SeldezoActivity implements TextListener,
 
     @Override
     public final void onButtonsChanged() {
-        refreshState();
+        onUiRefresh();
         refreshList();
     }
     
@@ -235,8 +235,8 @@ public class PttButtonsActivity extends SeldezoActivity implements TextListener,
     }
     
     @Override
-    public final void onEvent(Event event) {
-        super.onEvent(event);
+    public final void showItem(Event event) {
+        super.showItem(event);
         int type = event.getType();
         if (type == 7 || type == 72 || type == 100 || type == 118) {
             refreshList();
@@ -314,7 +314,7 @@ public class PttButtonsActivity extends SeldezoActivity implements TextListener,
     private void openAddButton() {
         // addOpened blocks a second launch until the next onResume. Nothing is launched while in
         // the background.
-        if (!isForeground() || this.addOpened) {
+        if (!isResumed() || this.addOpened) {
             return;
         }
 

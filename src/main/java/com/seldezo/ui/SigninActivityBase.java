@@ -12,7 +12,7 @@ abstract class SigninActivityBase extends SeldezoActivity {
         // The flag makes injection happen once, however often this is called.
         if (!injected6) {
             injected6 = true;
-            ((SigninActivityInjector) getInjector()).inject((SigninActivity) this);
+            ((SigninActivityInjector) generatedComponent()).inject((SigninActivity) this);
         }
     }
 }

@@ -48,7 +48,7 @@ import java.util.HashSet;
 
 /**
  * Sign-up form. The username check and account creation run asynchronously, and their results
- * arrive through onEvent and the static callbacks.
+ * arrive through showItem and the static callbacks.
  */
 public class SignupActivity extends SeldezoActivity {
 	private EditText usernameField;
@@ -64,7 +64,7 @@ public class SignupActivity extends SeldezoActivity {
 	private TextInputLayout phoneLayout;
 	/**
 	 * While either flag is set, checkUsername and submitSignup return at once. checkingUsername is
-	 * cleared by onEvent cases 19, 20 and 80. creatingAccount is cleared by showUsernameError,
+	 * cleared by showItem cases 19, 20 and 80. creatingAccount is cleared by showUsernameError,
 	 * onCreateResult and clearCreatingAccount.
 	 */
 	private boolean checkingUsername;
@@ -338,8 +338,8 @@ public class SignupActivity extends SeldezoActivity {
 	}
 
 	@Override
-	public void onEvent(@NonNull Event event) {
-		super.onEvent(event);
+	public void showItem(@NonNull Event event) {
+		super.showItem(event);
 		switch (event.getType()) {
 			case 2:
 				completeSignup();
