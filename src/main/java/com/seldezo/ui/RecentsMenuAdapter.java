@@ -354,17 +354,17 @@ final class RecentsMenuAdapter extends MenuDialogController {
                     case 0:
                     case 1:
                     case 54:
-                        RecentsMenuAdapter.this.refreshItems();
+                        RecentsMenuAdapter.this.rebuildList();
                         return;
                     case 21:
                     case 22:
                     case 23:
                     case 24:
-                        RecentsMenuAdapter.this.refreshItems();
+                        RecentsMenuAdapter.this.rebuildList();
                         return;
                     case 55:
                     case 100:
-                        RecentsMenuAdapter.this.closeDialog();
+                        RecentsMenuAdapter.this.dismiss();
                         return;
                     default:
                         return;

@@ -67,7 +67,7 @@ final class ShareTargetAdapter extends MenuDialogController {
                 }
                 // The dialog closes after a copy attempt even when no clipboard manager was
                 // available.
-                dismissOnClick();
+                dismiss();
                 return;
             }
             // the copy entry is not part of the target list
@@ -83,7 +83,7 @@ final class ShareTargetAdapter extends MenuDialogController {
                 // The dialog closes only if the launch succeeds. On any failure it stays open and
                 // shows an error toast.
                 this.activity.startActivity((Intent) ((Pair) this.targets.get(i4)).second);
-                dismissOnClick();
+                dismiss();
             } catch (Throwable th) {
                 this.activity.showToastText(AppState.getLanguageManager().getString("share_channel_error"));
                 Log2.logError("(SHARE) Failed to share using the custom selector");

@@ -80,7 +80,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 	public final void reset() {
 		// The two setting entries are disposed and set to null so a second reset does nothing to
 		// them.
-		super.reset();
+		super.release();
 		menuLayout = null;
 		groups.clear();
 		if (primaryFlag != null) {

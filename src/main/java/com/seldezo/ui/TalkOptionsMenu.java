@@ -136,7 +136,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
 
     @Override
     public final void reset() {
-        super.reset();
+        super.release();
 
         volumeView = null;
         volumeLabel = null;

@@ -18,7 +18,7 @@ public final class UserListLoadCallback implements SyncController.Operation {
     @Override
     public final void execute() {
         UserListActivity activity = this.activity;
-        activity.refreshAllPages();
+        activity.loadData();
         List list = activity.getItems();
         SeldezoBaseApplication.getInstance().postWithPriority(new CleanupTask(activity, list, 1), 0);
     }
