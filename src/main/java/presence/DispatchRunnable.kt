@@ -4,10 +4,10 @@ import app.core2.BluetoothAudioManager
 import com.seldezo.ui.ClearButtonEditText
 import com.seldezo.ui.ProfileActivity
 import com.seldezo.ui.SeldezoActivityBase
-import com.seldezo.ui.showKeyboard
+import com.seldezo.ui.KeyboardUtils
 
 /**
- * Calls either `showKeyboard`, `startIfWanted`, `onDeleteChannelFailed` or `notifyAppState`,
+ * Calls either `showKeyboard`, `startIfWanted`, `onChannelDeleteFailed` or `notifyAppState`,
  * depending on [kind].
  *
  * @param target The called object.
@@ -22,10 +22,10 @@ internal class DispatchRunnable(
         // The target must have the type its kind expects, or the cast throws ClassCastException
         // when the task runs. Any unlisted kind is treated as notifyAppState.
         when(kind) {
-            KIND_SHOW_KEYBOARD          -> (target as ClearButtonEditText).showKeyboard()
-            KIND_START_IF_WANTED        -> (target as BluetoothAudioManager).startIfWanted()
-            KIND_ON_DELETE_CHANNEL_FAIL -> (target as ProfileActivity).onDeleteChannelFailed()
-            else                        -> (target as SeldezoActivityBase).notifyAppState()
+            KIND_SHOW_KEYBOARD          -> KeyboardUtils.showKeyboard(target as ClearButtonEditText)
+            KIND_START_IF_WANTED        -> BluetoothAudioManager.startIfWanted(target as BluetoothAudioManager)
+            KIND_ON_DELETE_CHANNEL_FAIL -> ProfileActivity.onChannelDeleteFailed(target as ProfileActivity)
+            else                        -> SeldezoActivityBase.notifyAppState(target as SeldezoActivityBase)
         }
     }
     companion object {
