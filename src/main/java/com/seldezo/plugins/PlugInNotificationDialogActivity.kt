@@ -12,13 +12,14 @@ import app.dialogs.BaseNotification
 import app.dialogs.DialogNotification
 import app.core2.AppState
 import app.core.LightThemeChecker
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Shows a [DialogNotification] as a dialog.
  */
 class PlugInNotificationDialogActivity : SeldezoActivityBase() {
     private lateinit var notification: DialogNotification
-    private lateinit var disposable: r9.j_2
+    private lateinit var disposable: Disposable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Night mode and the theme must be applied before super.onCreate so the window is created
@@ -46,7 +47,7 @@ class PlugInNotificationDialogActivity : SeldezoActivityBase() {
 
         // Each emission of the dismiss flow either rebuilds the dialog or closes the activity. The
         // subscription is released in onDestroy.
-        disposable = notification.dismissFlow.l(::handleNotificationUpdate) as r9.j_2
+        disposable = notification.dismissFlow.subscribe(::handleNotificationUpdate)
     }
 
     override fun onDestroy() {
@@ -54,7 +55,7 @@ class PlugInNotificationDialogActivity : SeldezoActivityBase() {
         // The subscription exists only if a notification was found, because the early finish path
         // returns before it is made.
         if (::disposable.isInitialized) {
-            o9.a_2.a(disposable)
+            disposable.dispose()
         }
     }
 
