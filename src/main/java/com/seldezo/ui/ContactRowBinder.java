@@ -62,6 +62,8 @@ public abstract class ContactRowBinder extends ContactTileBinder implements Item
 	protected int unreadCount;
 	protected ListMode listMode = ListMode.CONTACT_LIST;
 	protected boolean disabled;
+	// Set while a crosslink picture request is outstanding.
+	private BooleanHolder pendingIconFlag;
 
 	public enum ListMode {
 		CONTACT_LIST,

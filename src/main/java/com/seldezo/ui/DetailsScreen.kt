@@ -37,37 +37,31 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.App
 import app.SelectionPlace
 import app.SelectionSource
-import app.Tab
-import app.TimerCallbacks
-import app.TimerListenerDefaults
 import audiorouting.AudioRouter
 import channelinfo.ChannelExtras
 import channelinfo.UpsellInfo
 import client.BlockCallback
 import client.BlockTimeCallback
 import client.ChannelUserCommand
-import client.Client
-import client.ClientHolder
 import client.Components
 import client.GagTimeCallback
 import client.KickCommand
-import client.Log
+import app.chat.Log2
 import client.Messaging
 import client.TrustCommand
 import client.UserRefreshTask
 import com.ibnux.banten.R
 import com.seldezo.platform.plugins.PluginManager
 import com.seldezo.platform.plugins.PluginsHolder
-import contacts.Adhoc
-import contacts.Channel
 import contacts.ChannelRole
+import app.channel.AdhocChat
+import app.channel.Channel2
+import app.channel.ChatUser
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import contacts.Group
-import contacts.User
 import app.util2.BooleanHolder
 import data.Lists
 import data.ViewTag
@@ -79,26 +73,31 @@ import events.ContactChangeEvent
 import app.request.EmergencyEvent
 import events.NotificationEvent
 import history.HistoryRepository
+import app.chat.SessionManager
+import app.core2.AppState
+import app.settings2.SettingEntry
 import app.history2.HistoryLoader
+import app.history2.RateState
 import historystore.MemoryStore
-import host.UiEvent
-import host.UiHandler
+import events.Event
+import threading.CameraHandler
 import threading.UiThreadHost
-import threading.UiThreadHostDefaults
-import icons.IconHelper
-import icons.Tint
+import threading.ThreadUtils
+import app.icons.Icons
+import app.icons.IconTint
 import messages.BlockTimeListener
 import messages.MessageFactory
-import messages.VoteTarget
-import model.ContactInfo
-import model.Names
-import model.UserInfo
+import app.contacts.model.ContactNames
 import network.SignalLevel
-import overlay.OverlayManager
+import app.overlay.OverlayHolder
 import app.core.DeviceInfo
 import platform.Services
 import app.core.StringUtils
-import platform.TimerService
+import app.util2.Counter
+import app.ui.AppGlobals
+import app.ui.MainTab
+import app.core2.TimerManager
+import app.ui.SyncController
 import playback.MessageRater
 import profiles.SignedInAccount
 import recording.RecordingSource
@@ -112,7 +111,7 @@ import util.EntryComparator
 import util.Platform
 import util.TextChecks
 import wearables.Watch
-import web.UrlEncoder
+import app.profile.AlertsOptions
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
@@ -121,11 +120,11 @@ import java.util.HashMap
 class DetailsScreen(
     activity: MainActivity,
     root: ViewGroup,
-    session: Client,
+    val session: SessionManager,
     private val progressSink: MessageRater,
     savedInstanceState: Bundle?
 ) : ActivityPanel(activity, root, session), UiThreadHost, View.OnClickListener, Dispatcher.TouchPopupCallbacks,
-    TimerCallbacks.Listener, MenuHost {
+    SyncController.ProgressListener, LayoutChangeListener, AppBarButtonEvents {
 
     companion object {
         @JvmStatic
@@ -133,9 +132,9 @@ class DetailsScreen(
             if (name != null) {
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact = w.contact as Channel
+                    val m2: Contact = w.contact as Channel2
                     val client = w.session
-                    val channelName = m2.name
+                    val channelName = m2.getName()
                     client.post(ChannelUserCommand(client, channelName, name, 1))
                     w.onUserChanged(name)
                 }
@@ -147,9 +146,9 @@ class DetailsScreen(
             if (name != null) {
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact = w.contact as Channel
+                    val m2: Contact = w.contact as Channel2
                     val client = w.session
-                    val channelName = m2.name
+                    val channelName = m2.getName()
                     client.post(Runnable { Client.untrustChannelUserNow(client, channelName, name) })
                     w.onUserChanged(name)
                 }
@@ -168,8 +167,8 @@ class DetailsScreen(
 
         @JvmStatic
         fun muteSender(w: DetailsScreen, name: String?) {
-            if (name != null && w.contact is Channel && !w.session.isReadOnly() && !w.session.isSenderMuted(name)) {
-                w.session.setSenderMuted(name, w.contact as Channel, true)
+            if (name != null && w.contact is Channel2 && !w.session.isReadOnly() && !w.session.isSenderMuted(name)) {
+                w.session.setSenderMuted(name, w.contact as Channel2, true)
             }
         }
 
@@ -179,8 +178,8 @@ class DetailsScreen(
             if (h1 != null) {
                 val l = w.getListContact(index)
                 val m1 = w.contact
-                if (m1 != null && m1.getType() == 1 && l is User && !l.hasName(w.session.getUsername())) {
-                    h1.showBlockTimeDialog(w.contact as Channel, l.name, l.getDisplayTitle(), BlockTimeCallback(w, l, 3))
+                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getUsername())) {
+                    h1.showBlockTimeDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), BlockTimeCallback(w, l, 3))
                 }
             }
         }
@@ -191,8 +190,8 @@ class DetailsScreen(
             if (h1 != null) {
                 val l = w.getListContact(index)
                 val m1 = w.contact
-                if (m1 != null && m1.getType() == 1 && l is User && !l.hasName(w.session.getUsername())) {
-                    h1.showGagTimeDialog(w.contact as Channel, l.name, l.getDisplayTitle(), GagTimeCallback(w, l, 2))
+                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getUsername())) {
+                    h1.showGagTimeDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), GagTimeCallback(w, l, 2))
                 }
             }
         }
@@ -223,7 +222,7 @@ class DetailsScreen(
                     try {
                         // The orientation is pinned for the message and restored in endMessage. A
                         // failure to set it is ignored.
-                        h1.requestedOrientation = SeldezoBaseApplication.getInstance().getOrientation()
+                        h1.requestedOrientation = SeldezoBaseApplication.getInstance().getScreenOrientation()
                     } catch (ignored: Throwable) {
                     }
                 }
@@ -233,7 +232,7 @@ class DetailsScreen(
         @JvmStatic
         fun retryUsersList(w: DetailsScreen) {
             val m1 = w.contact
-            if (m1 is Channel && !w.usersListUpdated) {
+            if (m1 is Channel2 && !w.usersListUpdated) {
                 val l1 = w.listRetryTime
                 // A listRetryTime of 0 means no retry is pending. It is cleared before the request
                 // so the same retry is not sent twice. The request goes out only when the users
@@ -241,8 +240,8 @@ class DetailsScreen(
                 if (l1 != 0L) {
                     if (l1 <= SystemClock.elapsedRealtime()) {
                         w.listRetryTime = 0L
-                        if (w.ready && w.shown && w.getCurrentTab() == Tab.USERS) {
-                            w.session.requestChannelUsers(m1.name)
+                        if (w.ready && w.shown && w.getCurrentTab() == MainTab.USERS) {
+                            w.session.requestChannelUsers(m1.getName())
                         } else {
                             w.usersListUpdated = false
                         }
@@ -281,8 +280,8 @@ class DetailsScreen(
             if (name != null) {
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact = w.contact as Channel
-                    w.session.unblockChannelUser(m2.name, name)
+                    val m2: Contact = w.contact as Channel2
+                    w.session.unblockChannelUser(m2.getName(), name)
                     w.onUserChanged(name)
                 }
             }
@@ -293,8 +292,8 @@ class DetailsScreen(
             if (name != null) {
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact = w.contact as Channel
-                    w.session.removeChannelModerator(m2.name, name)
+                    val m2: Contact = w.contact as Channel2
+                    w.session.removeChannelModerator(m2.getName(), name)
                     w.onUserChanged(name)
                 }
             }
@@ -305,8 +304,8 @@ class DetailsScreen(
             if (name != null) {
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact = w.contact as Channel
-                    w.session.removeChannelAdmin(m2.name, name)
+                    val m2: Contact = w.contact as Channel2
+                    w.session.removeChannelAdmin(m2.getName(), name)
                     w.onUserChanged(name)
                 }
             }
@@ -318,14 +317,14 @@ class DetailsScreen(
             if (h1 != null) {
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact? = w.contact as Channel
-                    val client = Services.getClient()
+                    val m2: Contact? = w.contact as Channel2
+                    val client = AppState.getClient()
                     if (client != null && client.isSignedIn() && name != null && m2 != null) {
                         val intent = Intent(h1, ReportActivity::class.java)
                         intent.putExtra("type", "channel_user")
                         intent.putExtra("user", name)
-                        intent.putExtra("channel", m2.name)
-                        intent.putExtra("displayName", App.getNameFormatter().formatName(name, null, false))
+                        intent.putExtra("channel", m2.getName())
+                        intent.putExtra("displayName", AppGlobals.displayNames.formatName(name, null, false))
                         h1.startActivityForResult(intent, 23)
                     }
                 }
@@ -334,8 +333,8 @@ class DetailsScreen(
 
         @JvmStatic
         fun unmuteSender(w: DetailsScreen, name: String?) {
-            if (name != null && w.contact is Channel && !w.session.isReadOnly() && w.session.isSenderMuted(name)) {
-                w.session.setSenderMuted(name, w.contact as Channel, false)
+            if (name != null && w.contact is Channel2 && !w.session.isReadOnly() && w.session.isSenderMuted(name)) {
+                w.session.setSenderMuted(name, w.contact as Channel2, false)
             }
         }
 
@@ -349,23 +348,23 @@ class DetailsScreen(
                 // notification is posted with the formatted name.
                 if (w.session.isMeshMode()) {
                     val contacts = w.session.getContacts()
-                    val channel = contacts.getChannel(w.contact!!.name)
-                    if (Names.isNamed(l, w.session.getUsername())) {
+                    val channel = contacts.getChannel(w.contact!!.getName())
+                    if (ContactNames.nameMatches(l, w.session.getUsername())) {
                         h1.startActivity(MeshUserProfileActivity.Companion.createIntent(h1))
                     } else {
-                        if (l is User && channel != null) {
+                        if (l is ChatUser && channel != null) {
                             val channelUser = channel.getChannelUser(l)
-                            val created = ChannelUser.create(l.name, l.getFullName(), channelUser.getRoles())
+                            val created = ChannelUser.create(l.getName(), l.getFullName(), channelUser.getRoles())
                             if (w.contactActions.openCall(created, CallRequest.Source.CHANNEL_USERS)) {
                                 return
                             }
                         }
-                        val name = l.name
+                        val name = l.getName()
                         if (!TextChecks.isNullOrEmpty(name)) {
                             if (contacts.find(l) != null) {
                                 h1.openContact(l.id, null, null, SelectionSource.ChannelUserList)
                             } else {
-                                val text = App.getNameFormatter().formatUserName(name ?: "", null, false)
+                                val text = AppGlobals.displayNames.formatDisplayName(name ?: "", null, false)
                                 w.session.postEvent(NotificationEvent(45, null, text, null, 0L))
                             }
                         }
@@ -377,14 +376,14 @@ class DetailsScreen(
                     if ((type == 1 || type == 4) && w.contact!!.status == 2 && w.session.getContacts().find(w.contact) != null) {
                         val userType = l.getType()
                         if (userType == 0) {
-                            if (Names.equal(l.name, w.session.getUsername())) {
-                                MainActivity.showOwnProfile(h1, l.name, 0)
+                            if (ContactNames.namesEqual(l.getName(), w.session.getUsername())) {
+                                MainActivity.showOwnProfile(h1, l.getName(), 0)
                             } else {
-                                if ((w.contact as Channel).isDispatchChannel()) {
+                                if ((w.contact as Channel2).isDispatchChannel()) {
                                     // On dispatch channels, clicking an admin targets that admin
                                     // alone. Clicking anyone else targets that user together with
                                     // the "admin" name.
-                                    val channelUser = (l as User).getChannelUser()
+                                    val channelUser = (l as ChatUser).getChannelUser()
                                     if (channelUser != null) {
                                         if (channelUser.isAdmin()) {
                                             w.talkTo(channelUser, null)
@@ -394,12 +393,12 @@ class DetailsScreen(
                                         return
                                     }
                                 }
-                                MainActivity.showChannelUserProfile(h1, l.name, w.contact!!.name)
+                                MainActivity.showChannelUserProfile(h1, l.getName(), w.contact!!.getName())
                             }
                         } else if (userType == 1) {
                             // A type-1 entry is a named target such as "admin". It is selected by
                             // name and the Talk tab is shown.
-                            w.talkTo(null, l.name)
+                            w.talkTo(null, l.getName())
                             h1.showTalk(null, null, null)
                         }
                     }
@@ -412,7 +411,7 @@ class DetailsScreen(
          * the stored values for the current tab actually change.
          */
         @JvmStatic
-        fun onTabLayout(w: DetailsScreen, tab: Tab?, x: Int, right: Int, left: Int) {
+        fun onTabLayout(w: DetailsScreen, tab: MainTab?, x: Int, right: Int, left: Int) {
             val width = right - left
             val point = w.contactInfoMap[tab]
             var changed = true
@@ -432,7 +431,7 @@ class DetailsScreen(
 
         @JvmStatic
         fun focusContent(w: DetailsScreen) {
-            val history = Tab.HISTORY
+            val history = MainTab.HISTORY
             val h1: SeldezoActivityBase? = w.activity
             if (w.detailsFlipper != null && h1 != null) {
                 val tab = w.getCurrentTab()
@@ -440,11 +439,11 @@ class DetailsScreen(
                     w.talkHelper?.requestListFocus()
                 } else {
                     var handled = false
-                    if (tab == Tab.TALK) {
+                    if (tab == MainTab.TALK) {
                         if (w.talkButton!!.isEnabled) {
                             handled = w.talkButton!!.requestFocus()
                         }
-                    } else if (tab == Tab.USERS) {
+                    } else if (tab == MainTab.USERS) {
                         val adapter = AdapterUtils.getAdapter(w.usersList)
                         if (adapter != null && adapter.count > 0) {
                             handled = w.usersList!!.requestFocus()
@@ -456,7 +455,7 @@ class DetailsScreen(
                         }
                     }
                     if (!handled) {
-                        val childAt = w.detailsFlipper!!.getChildAt(Tab.toIndex(tab))
+                        val childAt = w.detailsFlipper!!.getChildAt(MainTab.toIndex(tab))
                         childAt?.requestFocus(View.FOCUS_FORWARD)
                     }
                 }
@@ -467,18 +466,18 @@ class DetailsScreen(
         fun toggleVox(w: DetailsScreen, activity: MainActivity) {
             val player = Services.getPlayer()
             if (player != null) {
-                val vox = Services.getConfig().getVoxEnabled()
+                val vox = AppState.getConfig().getVoxEnabled()
                 // The stored setting flips first. Without record permission it stays on and the
                 // request waits until the activity is visible. Vox starts only when permission is
                 // already held.
                 vox.setValue(!vox.getValue())
                 w.refreshVoxButton()
                 if (vox.getValue()) {
-                    val permissions = App.getPermissions()
-                    if (!permissions.hasRecordPermission()) {
+                    val permissions = AppGlobals.permissions
+                    if (!permissions.isMicrophoneGranted()) {
                         if (activity.isActivityVisible()) {
-                            val rationale = permissions.shouldRequest(activity)
-                            activity.runWhenVisible(VoxPermissionCallback(w, rationale, activity, permissions))
+                            val rationale = permissions.canShowRationale(activity)
+                            activity.runWhenVisible(LocationPermissionListener(w, rationale, activity, permissions))
                         }
                     } else {
                         player.startVox()
@@ -498,10 +497,10 @@ class DetailsScreen(
             val index = id.toInt()
             val h1 = w.activity
             val l = w.getListContact(index)
-            if (h1 != null && h1.canShowDialogs() && w.contact is Channel && l is User && !l.hasName(w.session.getUsername())) {
+            if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.hasName(w.session.getUsername())) {
                 w.closePanelDialogs()
-                val items = ArrayList<Any>()
-                w.showPanelDialog(ChannelUserMenu(w, items, l, index, h1).create(h1, l.getDisplayTitle()))
+                val items = ArrayList<Counter>()
+                w.showPanelDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.getDisplayTitle()))
             }
         }
 
@@ -512,7 +511,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun optionsMenuOf(w: DetailsScreen): ContactOptionsMenu? {
+        fun optionsMenuOf(w: DetailsScreen): TalkOptionsMenu? {
             return w.optionsMenu
         }
 
@@ -552,7 +551,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun callGetTalkUser(w: DetailsScreen): UserInfo? {
+        fun callGetTalkUser(w: DetailsScreen): ChannelUser? {
             return w.getTalkUser()
         }
 
@@ -572,8 +571,8 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun onChannelUserChanged(w: DetailsScreen, user: UserInfo) {
-            w.onUserChanged(user.name)
+        fun onChannelUserChanged(w: DetailsScreen, user: ChannelUser) {
+            w.onUserChanged(user.getName())
         }
 
         @JvmStatic
@@ -602,13 +601,13 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun onContactUpdated(w: DetailsScreen, contact: ContactInfo) {
-            w.onUserChanged(contact.name)
+        fun onContactUpdated(w: DetailsScreen, contact: Contact) {
+            w.onUserChanged(contact.getName())
         }
 
         @JvmStatic
-        fun onChannelUserUpdated(w: DetailsScreen, user: UserInfo) {
-            w.onUserChanged(user.name)
+        fun onChannelUserUpdated(w: DetailsScreen, user: ChannelUser) {
+            w.onUserChanged(user.getName())
         }
 
         @JvmStatic
@@ -641,8 +640,8 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun onContactRemoved(w: DetailsScreen, contact: ContactInfo) {
-            w.onUserChanged(contact.name)
+        fun onContactRemoved(w: DetailsScreen, contact: Contact) {
+            w.onUserChanged(contact.getName())
         }
 
         @JvmStatic
@@ -676,7 +675,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun actionsMenuOf(w: DetailsScreen): ContactActionsMenu {
+        fun actionsMenuOf(w: DetailsScreen): TalkActionsMenu {
             return w.menuActions
         }
 
@@ -686,7 +685,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun contactOf(w: DetailsScreen): ContactInfo? {
+        fun contactOf(w: DetailsScreen): Contact? {
             return w.contact
         }
 
@@ -696,23 +695,26 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun historyOf(w: DetailsScreen): HistoryPanel? {
+        fun historyOf(w: DetailsScreen): ChatController? {
             return w.talkHelper
         }
 
         @JvmStatic
-        fun secondaryUserOf(w: DetailsScreen): UserInfo? {
+        fun secondaryUserOf(w: DetailsScreen): ChannelUser? {
             return w.secondaryUser
         }
     }
 
+    // Set by setVisible; the vox permission callback reads it.
+    @JvmField
+    var shown = false
     private var listRetryTime = 0L
     private var progressDrawable: SpinningDrawable? = null
     private var subscriptionDisposable: r9.j_2? = null
     private var emergencyList: ArrayList<EmergencyItem>? = null
-    private var contact: ContactInfo? = null
+    private var contact: Contact? = null
     private var secondaryContact: Contact? = null
-    private var secondaryUser: UserInfo? = null
+    private var secondaryUser: ChannelUser? = null
     private var profileBlock: DetailsProfileBlock? = null
     private var secondaryProfileBlock: DetailsProfileBlock? = null
     private var requestedRefresh = false
@@ -721,19 +723,19 @@ class DetailsScreen(
     private var bluetoothAvailable = false
     private var audioBusy = false
     private var audioDeviceSelected: Watch? = null
-    private var pendingContact: ContactInfo? = null
+    private var pendingContact: Contact? = null
     private val trackedStatus = ChannelRole()
     private var lastStatus = 0
-    private var lastTabValue: Tab? = null
+    private var lastTabValue: MainTab? = null
     private var usersListUpdated = true
     private var audioOutput: AudioRouter.Output = AudioRouter.Output.SPEAKER
     private val deviceList = ArrayList<Watch>()
-    private val contactInfoMap = HashMap<Tab?, Point>()
+    private val contactInfoMap = HashMap<MainTab?, Point>()
 
     @SuppressLint("UseSparseArrays")
     private val deviceMap = HashMap<Int, Contact>()
     private var upsellBannerPending = false
-    private var handler: UiHandler? = UiHandler(this)
+    private var handler: CameraHandler? = CameraHandler(this)
     private var detailsTabView: ViewGroup? = null
     private var detailsTabStrip: View? = null
     private var detailsTabMargin: View? = null
@@ -773,14 +775,14 @@ class DetailsScreen(
     private var upsellBanner: LinearLayout? = null
     private var upsellIcon: ImageView? = null
     private var upsellMessage: TextView? = null
-    private var updatesFlag: Pair<Boolean>? = null
-    private var pendingReportFlag: Pair<Boolean>? = null
-    private var svipFlag: Pair<Boolean>? = null
-    private var talkHelper: HistoryPanel? = null
-    private val menuActions: ContactActionsMenu
+    private var updatesFlag: SettingEntry<Boolean>? = null
+    private var pendingReportFlag: SettingEntry<Boolean>? = null
+    private var svipFlag: SettingEntry<Boolean>? = null
+    private var talkHelper: ChatController? = null
+    private val menuActions: TalkActionsMenu
     private val contactActions: dispatch.DispatchController
     private var optionsButton: ImageButtonEx? = null
-    private val optionsMenu: ContactOptionsMenu?
+    private val optionsMenu: TalkOptionsMenu?
     private var deviceSelector: Dispatcher? = null
     private var audioButtonDirty = false
     private var qosButtonDirty = false
@@ -843,22 +845,22 @@ class DetailsScreen(
         }
 
         // The three config observers are disposed in onDestroy.
-        updatesFlag = Services.getConfig().getImageSendingEnabled().also { it.observe(DetailsScreenObserverA(this, activity)) }
-        pendingReportFlag = Services.getConfig().getCallAlertsEnabled().also { it.observe(ConfigChangeObserver(activity)) }
-        svipFlag = Services.getConfig().getCarModeOption().also { it.observe(ConfigRefreshObserver(activity, 0)) }
+        updatesFlag = AppState.getConfig().getImageSendingEnabled().also { it.observe(MainActivityCallback(this, activity)) }
+        pendingReportFlag = AppState.getConfig().getCallAlertsEnabled().also { it.observe(MainActivityCallback2(activity)) }
+        svipFlag = AppState.getConfig().getCarModeOption().also { it.observe(ConfigRefreshObserver(activity, 0)) }
 
         val store = MemoryStore()
         val messageFactory = MessageFactory()
         val loader = HistoryLoader(store)
         val repository = HistoryRepository(loader, store)
         val imageCache = activity.imageCache
-        talkHelper = object : HistoryPanel(activity, session, messageFactory, repository, progressSink, activity, imageCache) {
+        talkHelper = object : ChatController(activity, session, messageFactory, repository, progressSink, activity, imageCache) {
             // A channel that cannot be found is logged and ignored. Outside mesh mode the channel
             // user profile opens. In mesh mode an open call is tried before the contact.
             override fun onUserSelected(userName: String?, channelName: String?) {
                 val channel = session.getContacts().findChannel(channelName)
                 if (channel == null) {
-                    App.getLogger().logError("(HISTORY) Attempted to select a user from an invalid channel $channelName")
+                    AppGlobals.logSink.error("(HISTORY) Attempted to select a user from an invalid channel $channelName", null)
                     return
                 }
                 if (!session.isMeshMode()) {
@@ -877,12 +879,12 @@ class DetailsScreen(
                 callCloseOptionsMenu(this@DetailsScreen, visible)
             }
 
-            override fun openContact(recipient: ContactInfo?, name: String?) {
+            override fun openContact(recipient: Contact?, name: String?) {
                 if (session.isMeshMode()) {
                     val me = session.getUsername()
                     val selected = session.getSelectedContact().getContact()
                     // In mesh mode, tapping oneself or the already selected contact does nothing.
-                    if (Names.isNamed(recipient, me) || Names.equal(name, me) || Names.isNamed(selected, name)) {
+                    if (ContactNames.nameMatches(recipient, me) || ContactNames.namesEqual(name, me) || ContactNames.nameMatches(selected, name)) {
                         return
                     }
                     if (recipient != null) {
@@ -896,7 +898,7 @@ class DetailsScreen(
                     if (name != null) {
                         val account = session.getAccount()
                         val network = account.getNetwork()
-                        val text = App.getNameFormatter().formatUser(network, account, name, null, false).getText()
+                        val text = AppGlobals.displayNames.getNameLabel(network, account, name, null, false).text
                         session.postEvent(NotificationEvent(45, null, text, null, 0L))
                     }
                     return
@@ -914,7 +916,7 @@ class DetailsScreen(
                 return if (this@DetailsScreen.shown) activity.getResumeTime() else 0L
             }
 
-            override fun getTalkUser(): UserInfo? {
+            override fun getTalkUser(): ChannelUser? {
                 return callGetTalkUser(this@DetailsScreen)
             }
 
@@ -924,10 +926,10 @@ class DetailsScreen(
 
             override fun isActive(): Boolean {
                 val screen = this@DetailsScreen
-                return screen.shown && screen.ready && screen.getCurrentTab() == Tab.HISTORY
+                return screen.shown && screen.ready && screen.getCurrentTab() == MainTab.HISTORY
             }
 
-            override fun getContact(): ContactInfo? {
+            override fun getCurrentItem(): Contact? {
                 return contactOf(this@DetailsScreen)
             }
 
@@ -959,36 +961,36 @@ class DetailsScreen(
         // The history panel takes the third flipper child, index 2.
         talkHelper!!.attach(detailsFlipper!!.getChildAt(2))
         val actionsButton = contactFrame!!.findViewById<View>(R.id.details_button_actions) as ImageButton
-        IconHelper.setImageFromAsset(actionsButton, "ic_expand")
-        IconHelper.setImageFromAsset(carModeButton, "ic_car_mode")
+        Icons.setDrawable(actionsButton, "ic_expand")
+        Icons.setDrawable(carModeButton, "ic_car_mode")
         val actionsParent = contactFrame!!
         val actionsView = activity.layoutInflater.inflate(R.layout.details_menu_actions, null)
         // Opening either menu closes the other, so only one is open at a time.
-        menuActions = object : ContactActionsMenu(actionsParent, actionsView, actionsButton) {
-            override fun onOpened() {
+        menuActions = object : TalkActionsMenu(actionsParent, actionsView, actionsButton) {
+            override fun onPopupShown() {
                 historyOf(this@DetailsScreen)!!.onActionsMenuClosed()
                 if (optionsMenuOf(this@DetailsScreen) != null) {
-                    optionsMenuOf(this@DetailsScreen)!!.setOpen(false, true, false)
+                    optionsMenuOf(this@DetailsScreen)!!.setState(false, true, false)
                 }
             }
 
-            override fun getContact(): ContactInfo? {
+            override fun getCurrentItem(): Contact? {
                 return contactOf(this@DetailsScreen)
             }
 
-            override fun getSelectedUser(): UserInfo? {
+            override fun getSecondaryUserValue(): ChannelUser? {
                 return secondaryUserOf(this@DetailsScreen)
             }
 
-            override fun isActivityReady(): Boolean {
+            override fun canShowMenu(): Boolean {
                 return activity.canShowDialogs()
             }
 
-            override fun onRefresh() {
-                actionsMenuOf(this@DetailsScreen).update()
+            override fun onHide() {
+                actionsMenuOf(this@DetailsScreen).updateButtonVisibility()
             }
 
-            override fun onAction(id: Int, recipient: ContactInfo?, name: String?, user: UserInfo?, sender: UserInfo?, lastUser: UserInfo?, target: VoteTarget?) {
+            override fun onMenuItemSelected(id: Int, recipient: Contact?, name: String?, user: ChannelUser?, sender: ChannelUser?, lastUser: ChannelUser?, target: RateState?) {
                 this@DetailsScreen.onMenuAction(id, recipient, user, sender, lastUser, target)
             }
         }
@@ -998,40 +1000,40 @@ class DetailsScreen(
         val contactInner = contactView.findViewById<View>(R.id.details_contact_inner)
         contactActions = dispatch.DispatchController(dispatchService, activity, menuActions, bannerFrame, contactView, contactInner)
         optionsButton = root.findViewById<View>(R.id.details_button_options) as ImageButtonEx?
-        IconHelper.setImageFromAsset(optionsButton, "ic_tune")
+        Icons.setDrawable(optionsButton, "ic_tune")
         var optionsView: View?
         try {
             optionsView = activity.layoutInflater.inflate(R.layout.details_menu_options, null)
         } catch (e: Throwable) {
-            Log.error("Can't inflate contact options", e)
+            Log2.logException("Can't inflate contact options", e)
             optionsView = null
         }
         val options = optionsButton
-        optionsMenu = object : ContactOptionsMenu(options, optionsView, options) {
-            override fun onRefresh() {
+        optionsMenu = object : TalkOptionsMenu(options, optionsView, options) {
+            override fun onHide() {
                 if (optionsMenuOf(this@DetailsScreen) != null) {
-                    optionsMenuOf(this@DetailsScreen)!!.update()
+                    optionsMenuOf(this@DetailsScreen)!!.updateButtonVisibility()
                 }
             }
 
-            override fun getContact(): ContactInfo? {
+            override fun getCurrentItem(): Contact? {
                 return contactOf(this@DetailsScreen)
             }
 
-            override fun getSelectedUser(): UserInfo? {
+            override fun getSecondaryUserValue(): ChannelUser? {
                 return secondaryUserOf(this@DetailsScreen)
             }
 
-            override fun isActivityReady(): Boolean {
+            override fun canShowMenu(): Boolean {
                 return activity.canShowDialogs()
             }
 
-            override fun onAction(id: Int, recipient: ContactInfo?, name: String?, user: UserInfo?, sender: UserInfo?, lastUser: UserInfo?, target: VoteTarget?) {
+            override fun onMenuItemSelected(id: Int, recipient: Contact?, name: String?, user: ChannelUser?, sender: ChannelUser?, lastUser: ChannelUser?, target: RateState?) {
                 this@DetailsScreen.onMenuAction(id, recipient, user, sender, lastUser, target)
             }
 
-            override fun onOpened() {
-                actionsMenuOf(this@DetailsScreen).setOpen(false, true, false)
+            override fun onPopupShown() {
+                actionsMenuOf(this@DetailsScreen).setState(false, true, false)
             }
         }
         updateTalkButtonStyle()
@@ -1056,14 +1058,14 @@ class DetailsScreen(
                 }
                 if (mode.isToggle()) {
                     if (this@DetailsScreen.session.getMessaging().getOutgoing() != null) {
-                        Log.info("Message end (touch, toggle)")
+                        Log2.logInfo("Message end (touch, toggle)")
                         endMessage(this@DetailsScreen)
                     } else {
-                        Log.info("Message begin (touch, toggle)")
+                        Log2.logInfo("Message begin (touch, toggle)")
                         beginMessage(this@DetailsScreen)
                     }
                 } else {
-                    Log.info("Message end (touch, hold to talk)")
+                    Log2.logInfo("Message end (touch, hold to talk)")
                     endMessage(this@DetailsScreen)
                 }
                 val headset = Components.getHeadset()
@@ -1071,7 +1073,7 @@ class DetailsScreen(
                     // The headset hook state is reset, so a hook held down earlier does not carry
                     // over after the screen button was used.
                     headset.resetHookState()
-                    Log.info("Headset hook down reset by screen button: " + headset.getHookState())
+                    Log2.logInfo("Headset hook down reset by screen button: " + headset.getHookState())
                 }
             }
 
@@ -1080,11 +1082,11 @@ class DetailsScreen(
                 val mode = Services.getPtt().getScreenButton()
                 if (mode.isDisabled()) {
                     // In disabled mode a press only shows an error; nothing is recorded.
-                    activity.showError(Services.getLocale().get("details_disabled_screen_button"))
+                    activity.showError(AppState.getLanguageManager().getString("details_disabled_screen_button"))
                     return
                 }
                 if (!mode.isToggle()) {
-                    Log.info("Message begin (touch, hold to talk)")
+                    Log2.logInfo("Message begin (touch, hold to talk)")
                     beginMessage(this@DetailsScreen)
                 }
             }
@@ -1121,17 +1123,17 @@ class DetailsScreen(
                         var title: CharSequence?
                         val current = contactOf(this@DetailsScreen)
                         if (current != null) {
-                            if (current is User) {
-                                name = current.name
+                            if (current is ChatUser) {
+                                name = current.getName()
                                 title = ContactMenu.getUserTitle(name)
-                            } else if (current is Channel) {
-                                val user = ContactMenu.resolveTalkUser(
+                            } else if (current is Channel2) {
+                                val user = BasePopupMenu.firstNonNull(
                                     this@DetailsScreen.session.getSelectedContact().getUser(),
                                     secondaryUserOf(this@DetailsScreen), current.getSelfRole()
                                 )
                                 if (user != null) {
-                                    name = user.name
-                                    title = ContactMenu.getChannelUserTitle(user)
+                                    name = user.getName()
+                                    title = BasePopupMenu.getUserName(user)
                                 } else {
                                     title = null
                                 }
@@ -1143,7 +1145,7 @@ class DetailsScreen(
                         }
                         if (name != null) {
                             val gain = audio.getUserGain(name)
-                            Log.info("Start gain for $name is $gain")
+                            Log2.logInfo("Start gain for $name is $gain")
                             // This is the inverse of the release and move mapping: a stored gain
                             // of -10 puts the knob at 0.5, which maps back to -10.
                             talkButtonOf(this@DetailsScreen)!!.setKnobPosition(-gain.toDouble() / 20.0)
@@ -1174,23 +1176,23 @@ class DetailsScreen(
             }
         })
         replayButton!!.setOnClickListener(this)
-        IconHelper.setImageFromAsset(replayButton, "ic_replay")
+        Icons.setDrawable(replayButton, "ic_replay")
         qosButton!!.setOnClickListener(this)
-        carModeButton!!.setOnClickListener(CarModeClickListener.INSTANCE)
-        voxButton!!.setOnClickListener(VoxClickListener(this, activity))
-        voxButton!!.setOnLongClickListener(VoxLongClickListener(activity))
+        carModeButton!!.setOnClickListener(CarModeButtonListener.instance)
+        voxButton!!.setOnClickListener(MainButtonClickListener(this, activity))
+        voxButton!!.setOnLongClickListener(PttButtonLongClickListener(activity))
         alertButton!!.setOnClickListener(this)
-        alertButton!!.setOnLongClickListener(AlertLongClickListener(this, activity))
-        IconHelper.setImageFromAsset(alertButton, "ic_alert_message")
-        imageButton!!.setOnClickListener(ImageClickListener(this, activity))
-        imageButton!!.setOnLongClickListener(ImageLongClickListener(this, activity))
-        IconHelper.setImageFromAsset(imageButton, if (DeviceInfo.hasCamera()) "ic_camera" else "ic_image")
-        connectButton!!.setOnClickListener(ConnectClickListener(this, activity))
-        IconHelper.setImageFromAsset(connectButton, "ic_connect_channel")
-        disconnectButton!!.setOnClickListener(DisconnectClickListener(this, activity))
-        IconHelper.setTintedImageFromAsset(disconnectButton, "ic_connect_channel", Tint.GREEN)
-        usersList!!.onItemClickListener = UserItemClickListener(this)
-        usersList!!.onItemLongClickListener = UserItemLongClickListener(this)
+        alertButton!!.setOnLongClickListener(HomeLongClickListener(this, activity))
+        Icons.setDrawable(alertButton, "ic_alert_message")
+        imageButton!!.setOnClickListener { sendCameraPhoto(this, activity) }
+        imageButton!!.setOnLongClickListener(MainActivityLongClickListener(this, activity))
+        Icons.setDrawable(imageButton, if (DeviceInfo.hasCamera()) "ic_camera" else "ic_image")
+        connectButton!!.setOnClickListener(ActivityClickListener4(this, activity))
+        Icons.setDrawable(connectButton, "ic_connect_channel")
+        disconnectButton!!.setOnClickListener(MainActivityClickListener(this, activity))
+        Icons.setDrawableForStyle(disconnectButton, "ic_connect_channel", IconTint.GREEN)
+        usersList!!.onItemClickListener = ListItemClickListener3(this)
+        usersList!!.onItemLongClickListener = ContactsLongClickListener(this)
         usersSearchBox!!.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
                 resetUsersList(this@DetailsScreen)
@@ -1201,9 +1203,9 @@ class DetailsScreen(
 
             override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
         })
-        usersSearchBox!!.setClearButtonDrawable(IconHelper.getImage("ic_clear_text"))
-        IconHelper.setImageFromAsset(usersSearchIcon, "ic_search")
-        usersSearchIcon!!.setOnClickListener(SearchIconClickListener(this, 0))
+        usersSearchBox!!.setClearButtonDrawable(Icons.getDrawable("ic_clear_text"))
+        Icons.setDrawable(usersSearchIcon, "ic_search")
+        usersSearchIcon!!.setOnClickListener { showUsersSearch(this) }
         setupUsersList()
         deviceSelector = Dispatcher(audioButton!!, this)
         updateAudioState(true)
@@ -1224,8 +1226,8 @@ class DetailsScreen(
             if (activity.isLightTheme()) R.color.emergency_background_light
             else R.color.emergency_background_dark
         )
-        IconHelper.setButtonIcon(sendEmergencyPortrait, "ic_alert", null, 0, color)
-        IconHelper.setButtonIcon(sendEmergencyLandscape, "ic_alert", null, 0, color)
+        Icons.cache.setTextIcon(sendEmergencyPortrait, "ic_alert", null, 0, color)
+        Icons.cache.setTextIcon(sendEmergencyLandscape, "ic_alert", null, 0, color)
         attachEmergencyButton(sendEmergencyPortrait!!)
         attachEmergencyButton(sendEmergencyLandscape!!)
         emergencyAdapter = object : PagerAdapter() {
@@ -1294,13 +1296,13 @@ class DetailsScreen(
             }
         })
         emergencyPager!!.adapter = emergencyAdapter
-        nextEmergencyButton!!.setOnClickListener(NextEmergencyClickListener(this, 0))
-        previousEmergencyButton!!.setOnClickListener(PreviousEmergencyClickListener(this, 0))
+        nextEmergencyButton!!.setOnClickListener { showNextEmergency(this) }
+        previousEmergencyButton!!.setOnClickListener { showPreviousEmergency(this) }
         // With saved state, a forced first update restores the saved tab.
         if (savedInstanceState != null) {
             update(true, false, savedInstanceState)
         }
-        upsellIcon!!.setImageDrawable(IconHelper.getTintedImage("ic_alert", Tint.WHITE))
+        upsellIcon!!.setImageDrawable(Icons.getDrawableForStyle("ic_alert", IconTint.WHITE))
     }
 
     private fun invalidate() {
@@ -1337,11 +1339,11 @@ class DetailsScreen(
         if (activity != null && name != null) {
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
-                val m2: Contact? = contact as Channel
+                val m2: Contact? = contact as Channel2
                 val refresh = UserRefreshTask(this, name, 2)
                 if (m2 != null && !StringUtils.isEmpty(name)) {
-                    val client = ClientHolder.get()
-                    val channelName = m2.name
+                    val client = ClientHolder.client
+                    val channelName = m2.getName()
                     client.post(KickCommand(client, channelName, name, 0))
                     refresh.run()
                 }
@@ -1356,14 +1358,14 @@ class DetailsScreen(
 
     private fun closeActionsMenu(animate: Boolean) {
         val h1: SeldezoActivityBase = activity ?: return
-        menuActions.setOpen(false, animate && shown && h1.isActivityVisible(), false)
+        menuActions.setState(false, animate && shown && h1.isActivityVisible(), false)
     }
 
     private fun closeOptionsMenu(animate: Boolean) {
         val h1: SeldezoActivityBase? = activity
         if (h1 != null) {
-            val menu: ContactMenu? = optionsMenu
-            menu?.setOpen(false, animate && shown && h1.isActivityVisible(), false)
+            val menu: BasePopupMenu? = optionsMenu
+            menu?.setState(false, animate && shown && h1.isActivityVisible(), false)
         }
     }
 
@@ -1371,8 +1373,8 @@ class DetailsScreen(
         if (name != null) {
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
-                val m2: Contact = contact as Channel
-                session.ungagChannelUser(m2.name, name)
+                val m2: Contact = contact as Channel2
+                session.ungagChannelUser(m2.getName(), name)
                 onUserChanged(name)
             }
         }
@@ -1382,10 +1384,10 @@ class DetailsScreen(
      * The impression is logged once per arming, and only while the banner is visible on the Talk
      * tab. The channel name is hashed, except for the echo channel.
      */
-    private fun trackUpsellBanner(current: ContactInfo?) {
+    private fun trackUpsellBanner(current: Contact?) {
         if (upsellBannerPending && current != null && current.hasExtraInfo()) {
             val banner: View? = upsellBanner
-            if (banner != null && banner.visibility == View.VISIBLE && getCurrentTab() == Tab.TALK) {
+            if (banner != null && banner.visibility == View.VISIBLE && getCurrentTab() == MainTab.TALK) {
                 val info: UpsellInfo = current.getExtraInfo() as ChannelExtras? ?: return
                 val tag = info.getTag() ?: return
                 val tracker = Components.getAnalytics()
@@ -1396,7 +1398,7 @@ class DetailsScreen(
                 if (current.isEcho() == true) {
                     channelName = "echo"
                 } else {
-                    val name = current.name
+                    val name = current.getName()
                     if (name != null) {
                         val crypto = Components.getCrypto()
                         channelName = ChannelHash.hash(name, null, crypto)
@@ -1410,10 +1412,10 @@ class DetailsScreen(
     }
 
     @MainThread
-    private fun showTab(requested: Tab?, animate: Boolean) {
+    private fun showTab(requested: MainTab?, animate: Boolean) {
         var tab = requested
-        val talk = Tab.TALK
-        val history = Tab.HISTORY
+        val talk = MainTab.TALK
+        val history = MainTab.HISTORY
         val h1 = activity ?: return
         if (tab == talk) {
             val current = session.getSelectedContact()
@@ -1436,7 +1438,7 @@ class DetailsScreen(
         if (contact != null && !isInContacts()) {
             tab = history
         }
-        val index = Tab.toIndex(tab)
+        val index = MainTab.toIndex(tab)
         val animator = detailsFlipper
         // Switching, animation and button refresh happen only when another child is requested. The
         // prompt check, focus, strip move and tab tracking run on every call.
@@ -1495,37 +1497,37 @@ class DetailsScreen(
         }
         moveTabStrip(animate)
         // The tracker gets null while the screen is hidden.
-        App.getTabTracker().setTab(if (shown) tab else null)
+        AppGlobals.uiManager.setTab(if (shown) tab else null)
     }
 
-    private fun startTalking(trigger: RecordingTrigger, recipient: ContactInfo, name: String?, user: UserInfo?) {
+    private fun startTalking(trigger: RecordingTrigger, recipient: Contact, name: String?, user: ChannelUser?) {
         val source = RecordingSource.Screen
         val h1 = activity
         val player = Services.getPlayer()
         // This starts only when the player is idle. The contact is added to recents before the
         // permission check.
         if (h1 != null && player != null && player.getCurrent() == null) {
-            SeldezoBaseApplication.getInstance().addRecent(recipient.name, recipient is Channel)
-            val permissions = App.getPermissions()
+            SeldezoBaseApplication.getInstance().addRecent(recipient.getName(), recipient is Channel2)
+            val permissions = AppGlobals.permissions
             // Without record permission, audio is paused and the request waits until the activity
             // is visible. This call then returns without recording.
-            if (h1.isActivityVisible() && !permissions.hasRecordPermission()) {
+            if (h1.isActivityVisible() && !permissions.isMicrophoneGranted()) {
                 session.pauseAudio()
-                val rationale = permissions.shouldRequest(h1)
-                h1.runWhenVisible(RecordPermissionCallback(this, rationale, h1, permissions))
+                val rationale = permissions.canShowRationale(h1)
+                h1.runWhenVisible(SessionStateListener(this, rationale, h1, permissions))
                 return
             }
             player.start(source, trigger, recipient, name, user)
         }
     }
 
-    private fun talkTo(user: UserInfo?, name: String?) {
+    private fun talkTo(user: ChannelUser?, name: String?) {
         val m1 = contact
         // This acts only for a type-1 contact with status 2 that is in the contact list.
         if (m1 != null && m1.getType() == 1 && contact!!.status == 2 && session.getContacts().find(contact) != null) {
             // A user object is accepted as a target only on dispatch channels. Elsewhere such a
             // call does nothing.
-            if (!(contact as Channel).isDispatchChannel() && user != null) {
+            if (!(contact as Channel2).isDispatchChannel() && user != null) {
                 return
             }
             val selector = Services.getSelector()
@@ -1533,7 +1535,7 @@ class DetailsScreen(
             // shown.
             selector.select(selector.getCurrent().getContact(), name, user, SelectionSource.None, SelectionPlace.TalkScreen)
             invalidate()
-            showTab(Tab.TALK, true)
+            showTab(MainTab.TALK, true)
         }
     }
 
@@ -1549,19 +1551,19 @@ class DetailsScreen(
             // Screen paths look like "/Details/<type name>/Talk".
             val base = "/Details/" + contact!!.getTypeName()
             val screen: String
-            if (tab == Tab.TALK) {
+            if (tab == MainTab.TALK) {
                 screen = "$base/Talk"
-            } else if (tab == Tab.USERS) {
+            } else if (tab == MainTab.USERS) {
                 screen = "$base/Users"
             } else {
-                if (tab != Tab.HISTORY) {
+                if (tab != MainTab.HISTORY) {
                     return
                 }
                 screen = "$base/History"
             }
             val tracker = Components.getAnalytics()
             val m1 = contact
-            tracker.trackScreen(screen, if (m1 is Channel) m1.name else null)
+            tracker.trackScreen(screen, if (m1 is Channel2) m1.getName() else null)
         }
     }
 
@@ -1572,7 +1574,7 @@ class DetailsScreen(
      * nothing.
      */
     private fun update(force: Boolean, noAnimation: Boolean, bundle: Bundle?) {
-        val history = Tab.HISTORY
+        val history = MainTab.HISTORY
         val h1 = activity ?: return
         val emergency = session.getEmergency()
         // An emergency receiving from this contact, sending or active counts as forced, so
@@ -1618,7 +1620,7 @@ class DetailsScreen(
                     val m3 = contact
                     // In mesh mode, two contacts with the same name that both have extra info
                     // count as the same contact. Only the users list is rebuilt.
-                    if (m3 != null && selected != null && m3.hasExtraInfo() && selected.hasExtraInfo() && contact!!.hasName(selected.name)) {
+                    if (m3 != null && selected != null && m3.hasExtraInfo() && selected.hasExtraInfo() && contact!!.hasName(selected.getName())) {
                         usersListUpdated = false
                         changed = false
                     }
@@ -1635,24 +1637,24 @@ class DetailsScreen(
             // Outside mesh mode, details are requested for a type-1 contact that is not a friend.
             // Deleted, temporary and already loaded channels are skipped.
             if (selected != null && !session.isMeshMode() && (type == 1 && !contact!!.isFriend())) {
-                val channel = contact as Channel
+                val channel = contact as Channel2
                 if (!channel.isDeleted() && !channel.isDetailsLoaded() && !channel.isTemporary()) {
                     session.requestChannelDetails(channel)
                 }
             }
             if (changed) {
-                menuActions.setOpen(false, true, false)
-                val menu: ContactMenu? = optionsMenu
-                menu?.setOpen(false, true, false)
+                menuActions.setState(false, true, false)
+                val menu: BasePopupMenu? = optionsMenu
+                menu?.setState(false, true, false)
                 listRetryTime = 0L
                 updateConnectDescriptions()
-                var tab: Tab? = Tab.TALK
+                var tab: MainTab? = MainTab.TALK
                 // The saved tab is restored only when the saved contact id matches the newly
                 // selected contact. Otherwise the Talk tab is used.
                 if ((shown || previous == null || bundle != null) && bundle != null) {
                     val m3 = contact
                     if (m3 != null && m3.hasId(bundle.getString("cid"))) {
-                        tab = Tab.fromIndex(bundle.getInt("tab", -1))
+                        tab = MainTab.fromIndex(bundle.getInt("tab", -1))
                     }
                 }
                 val pending = pendingContact
@@ -1689,7 +1691,7 @@ class DetailsScreen(
             updateDispatchBanner(visible)
             val m3 = contact
             val emptyTag = ""
-            val channelTitle = if (m3 != null) App.getNameFormatter().formatContact(m3, null, false) else ""
+            val channelTitle = if (m3 != null) AppGlobals.displayNames.formatContactName(m3, null, false) else ""
             val info: UpsellInfo?
             val tag: String?
             val bannerText: String?
@@ -1753,20 +1755,20 @@ class DetailsScreen(
                 }
                 message!!.text = builder
                 if (bannerUrl != null) {
-                    val account = App.getCurrentAccount()
-                    val username = if (account != null) account.getCredentials().getUsername() else ""
+                    val account = AppGlobals.session?.getActiveAccount()
+                    val username = if (account != null) account.getUsername() else ""
                     // The placeholders get URL-encoded values: the channel name, the tag (empty if
                     // null) and the signed-in user name (empty without an account). m3 is non-null
                     // here because banner text only comes from m3's extra info.
-                    val url = bannerUrl.replace("%channel%", UrlEncoder.encode(m3!!.name))
-                        .replace("%tag%", UrlEncoder.encode(tag ?: emptyTag))
-                        .replace("%username%", UrlEncoder.encode(username))
+                    val url = bannerUrl.replace("%channel%", AlertsOptions.encodeUrl(m3!!.getName()))
+                        .replace("%tag%", AlertsOptions.encodeUrl(tag ?: emptyTag))
+                        .replace("%username%", AlertsOptions.encodeUrl(username))
                     val event = AnalyticsEvent("upsell_banner_clicked")
                     event.put("id", tag)
                     event.put("channel_name", channelTitle)
                     // The click event records the formatted channel title, whereas the impression
                     // records the hash.
-                    upsellBanner!!.setOnClickListener(UpsellBannerClickListener(this, url, event))
+                    upsellBanner!!.setOnClickListener { openUpsellLink(this, url, event) }
                 } else {
                     upsellBanner!!.isClickable = false
                     upsellBanner!!.setOnClickListener(null)
@@ -1779,7 +1781,7 @@ class DetailsScreen(
                 val messaging = session.getMessaging()
                 var outgoing = messaging.getOutgoing()
                 var incoming = messaging.getIncoming()
-                var outgoingContact: ContactInfo?
+                var outgoingContact: Contact?
                 if (outgoing != null) {
                     outgoingContact = outgoing.getContact()
                     val outgoingName = outgoing.getUserName()
@@ -1795,9 +1797,9 @@ class DetailsScreen(
                 }
                 var incomingActive: Boolean
                 var incomingName: String?
-                var incomingContact: ContactInfo?
+                var incomingContact: Contact?
                 var incomingChannelUser: ChannelUser?
-                var incomingUser: UserInfo?
+                var incomingUser: ChannelUser?
                 if (incoming != null) {
                     incomingContact = incoming.getContact()
                     incomingChannelUser = incoming.getChannelUser()
@@ -1807,7 +1809,7 @@ class DetailsScreen(
                     // also not compete with an outgoing message, unless this is a channel and the
                     // outgoing message is live.
                     incomingActive = selected != null && session.getMessaging().isForCurrent(incomingContact, incomingName, incomingUser, incomingChannelUser, selection)
-                            && (outgoing == null || selected is Channel && outgoing.isLive())
+                            && (outgoing == null || selected is Channel2 && outgoing.isLive())
                     if (!incomingActive) {
                         incoming = null
                         incomingChannelUser = null
@@ -1831,34 +1833,34 @@ class DetailsScreen(
                 var shownChannelUser = incomingChannelUser
                 // For channels, the secondary block shows the selected user, the named target, or,
                 // when neither is set, the sender of active incoming audio.
-                if (selected != null && selected is Channel) {
+                if (selected != null && selected is Channel2) {
                     var chosenChannelUser: ChannelUser?
                     if (type == 1) {
                         if (user != null) {
                             if (shownChannelUser != null && Messaging.isSameTarget(incomingName, incomingUser, userName, user)) {
-                                shownContact = getCachedContact(0, shownChannelUser.name)
+                                shownContact = getCachedContact(0, shownChannelUser.getName())
                                 trackedStatus.assign(shownChannelUser)
                                 chosenChannelUser = shownChannelUser
                             } else {
-                                shownContact = getCachedContact(0, user.name)
+                                shownContact = getCachedContact(0, user.getName())
                                 trackedStatus.assign(user)
                                 chosenChannelUser = null
                             }
-                            (shownContact as User).setChannelRole(trackedStatus)
+                            (shownContact as ChatUser).setChannelRole(trackedStatus)
                         } else if (!StringUtils.isEmpty(userName)) {
                             if (shownChannelUser != null && Messaging.isSameTarget(incomingName, incomingUser, userName, user)) {
-                                shownContact = getCachedContact(0, shownChannelUser.name)
+                                shownContact = getCachedContact(0, shownChannelUser.getName())
                                 trackedStatus.assign(shownChannelUser)
-                                (shownContact as User).setChannelRole(trackedStatus)
+                                (shownContact as ChatUser).setChannelRole(trackedStatus)
                                 chosenChannelUser = shownChannelUser
                             } else {
                                 shownContact = getCachedContact(1, userName!!)
-                                shownContact.setDisplayName(Services.getLocale().getSpecialName(userName))
+                                shownContact.setDisplayName(AppState.getLanguageManager().getSpecialName(userName))
                                 // The named target "admin" is shown online only when signed in and
                                 // at least one admin was counted in the last users pass.
                                 val admins = if (session.isSignedIn() && userName == "admin") adminCount else 0
                                 shownContact.setStatus(if (admins > 0) 2 else 0)
-                                (shownContact as Channel).setOnlineAdmins(admins)
+                                (shownContact as Channel2).setOnlineAdmins(admins)
                                 chosenChannelUser = null
                             }
                         } else {
@@ -1872,13 +1874,13 @@ class DetailsScreen(
                     // With no target chosen, the active incoming sender fills the secondary block.
                     // Otherwise the channel user belonging to the chosen target is kept.
                     if (shownContact == null && shownChannelUser != null && incomingActive) {
-                        shownContact = getCachedContact(0, shownChannelUser.name)
+                        shownContact = getCachedContact(0, shownChannelUser.getName())
                         trackedStatus.assign(shownChannelUser)
-                        (shownContact as User).setChannelRole(trackedStatus)
+                        (shownContact as ChatUser).setChannelRole(trackedStatus)
                     } else {
                         shownChannelUser = chosenChannelUser
                     }
-                    if (shownContact is User) {
+                    if (shownContact is ChatUser) {
                         val existing = session.getContacts().find(shownContact)
                         shownContact.setInContacts(existing != null)
                         val existingStatus: Int
@@ -1892,12 +1894,12 @@ class DetailsScreen(
                             existingStatus = existing.status
                             authorized = existing.isAuthorized()
                             displayName = existing.getDisplayName()
-                            statusMessage = (existing as User).getStatusMessage()
+                            statusMessage = (existing as ChatUser).getStatusMessage()
                             shownContact.setProfile(existing.getProfile())
                         } else {
                             shownContact.setLastSeen(0L)
                             shownContact.setProfile(
-                                session.getProfiles().find(shownContact.name, (session.getAccount() as SignedInAccount).getId(), shownContact.getType())
+                                session.getProfiles().find(shownContact.getName(), (session.getAccount() as SignedInAccount).getId(), shownContact.getType())
                             )
                             displayName = null
                             statusMessage = null
@@ -1967,7 +1969,7 @@ class DetailsScreen(
                 profileBlock!!.bind(contact, if (shownContact == null) outgoing else null, if (shownContact == null) shownIncoming else null, light)
                 secondaryProfileBlock!!.bind(secondaryContact, if (incomingActive) null else outgoing, shownIncoming, light)
                 if (type == 1) {
-                    secondaryProfileBlock!!.setChannel(contact as Channel)
+                    secondaryProfileBlock!!.setChannel(contact as Channel2)
                 }
                 val primaryBlock = profileBlock!!
                 primaryBlock.attach(primaryBlock.getView(), contactWrapper)
@@ -1980,9 +1982,9 @@ class DetailsScreen(
                 val secondaryActive: Boolean
                 if (contact != null && !session.isMeshMode()) {
                     primaryClickable = contact!!.hasProfile()
-                    secondaryClickable = secondaryContact is User
+                    secondaryClickable = secondaryContact is ChatUser
                     if (!session.isMeshMode() && contact!!.getType() == 1 && secondaryContact != null && StringUtils.isEmpty(userName) && user == null) {
-                        val channel = contact as Channel
+                        val channel = contact as Channel2
                         if (channel.isDispatchChannel()) {
                             // Only when no user target is set. On dispatch channels the secondary
                             // block is active when trust is required and the tracked user is not
@@ -2033,7 +2035,7 @@ class DetailsScreen(
                 contactFrame!!.findViewById<View>(R.id.details_contact_active).visibility = if (highlighted) View.VISIBLE else View.GONE
                 profileBlock!!.setBackground(drawable)
                 secondaryProfileBlock!!.setBackground(drawable)
-                val config = Services.getConfig()
+                val config = AppState.getConfig()
                 talkButton!!.setKnobEnabled(config.getVolumeKnobEnabled().getValue() as Boolean)
                 val audio = Services.getAudio()
                 talkButton!!.setKnobAvailable(audio != null && !audio.isGainDisabled())
@@ -2050,12 +2052,12 @@ class DetailsScreen(
                 // It slides only when shown and wanted differ: a secondary contact exists but is
                 // hidden, or none exists but one is displayed.
                 if ((secondaryContact == null) == secondaryDisplayed) {
-                    contactWrapper!!.slide(1, !secondaryDisplayed, if (animate) 4 else 1, null)
+                    contactWrapper!!.animateChildVisibility(1, !secondaryDisplayed, if (animate) 4 else 1, null)
                 }
             }
-            menuActions.update()
-            val menu: ContactMenu? = optionsMenu
-            menu?.update()
+            menuActions.updateButtonVisibility()
+            val menu: BasePopupMenu? = optionsMenu
+            menu?.updateButtonVisibility()
             if (shown) {
                 updateUsersList()
                 if (contact != null) {
@@ -2103,7 +2105,7 @@ class DetailsScreen(
     private fun updateAudioButton() {
         val button = audioButton
         val tab = getCurrentTab()
-        if (audioButtonDirty && ready && shown && tab == Tab.TALK && button != null) {
+        if (audioButtonDirty && ready && shown && tab == MainTab.TALK && button != null) {
             audioButtonDirty = false
             val icon: String = if (audioDeviceSelected != null) {
                 "ic_wearable_with_microphone"
@@ -2115,7 +2117,7 @@ class DetailsScreen(
             // The button is enabled only when audio is not busy and there is somewhere to switch
             // to: Bluetooth, an earpiece or a watch.
             button.isEnabled = !audioBusy && (bluetoothAvailable || DeviceInfo.hasEarpiece() || !deviceList.isEmpty())
-            IconHelper.setImageFromAsset(audioButton, icon)
+            Icons.setDrawable(audioButton, icon)
             if (Platform.isTv()) {
                 updateTalkState()
             }
@@ -2150,18 +2152,18 @@ class DetailsScreen(
             val m2 = contact
             val receiving = m2 != null && emergency.isReceivingFrom(m2)
             val portrait = h1.isPortrait()
-            val locale = Services.getLocale()
+            val locale = AppState.getLanguageManager()
             // The screen emergency button shows only when the screen trigger is enabled, no
             // emergency is in progress with this contact, and the orientation matches.
             val portraitVisible = screenTrigger && portrait && !sending && !receiving
             sendEmergencyPortrait!!.visibility = if (portraitVisible) View.VISIBLE else View.GONE
-            sendEmergencyPortrait!!.text = locale.get("emergency_button")
+            sendEmergencyPortrait!!.text = locale.getString("emergency_button")
             sendEmergencyLandscape!!.visibility = if (screenTrigger && !portrait && !sending && !receiving) View.VISIBLE else View.GONE
-            sendEmergencyLandscape!!.text = locale.get("emergency_button")
+            sendEmergencyLandscape!!.text = locale.getString("emergency_button")
             emergencyView!!.visibility = if (available && (sending || receiving)) View.VISIBLE else View.GONE
             sendingEmergency!!.visibility = if (available && sending) View.VISIBLE else View.GONE
-            sendingEmergencyText!!.text = locale.get("emergency_mode_text")
-            exitEmergencyButton!!.text = locale.get("emergency_mode_exit")
+            sendingEmergencyText!!.text = locale.getString("emergency_mode_text")
+            exitEmergencyButton!!.text = locale.getString("emergency_mode_exit")
             receivingEmergency!!.visibility = if (available && receiving && !sending) View.VISIBLE else View.GONE
             // The list is copied before sorting, so the session's received collection keeps its
             // own order.
@@ -2169,9 +2171,9 @@ class DetailsScreen(
             Collections.sort(list, EmergencyComparator.INSTANCE)
             emergencyList = list
             emergencyAdapter!!.notifyDataSetChanged()
-            val tint = Tint.WHITE
-            IconHelper.setTintedImageFromAsset(previousEmergencyButton, "ic_navigate_previous", tint)
-            IconHelper.setTintedImageFromAsset(nextEmergencyButton, "ic_navigate_next", tint)
+            val tint = IconTint.WHITE
+            Icons.setDrawableForStyle(previousEmergencyButton, "ic_navigate_previous", tint)
+            Icons.setDrawableForStyle(nextEmergencyButton, "ic_navigate_next", tint)
             updateEmergencyNavigation()
             updateFocusOrder()
             val button = talkButton
@@ -2245,18 +2247,18 @@ class DetailsScreen(
         if (h1 != null && name != null) {
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
-                h1.showBlockDialog(contact as Channel, name, 0L, BlockCallback(this, name, 3))
+                h1.showBlockDialog(contact as Channel2, name, 0L, BlockCallback(this, name, 3))
             }
         }
     }
 
     private fun updateTalkDescription() {
-        val locale = Services.getLocale()
+        val locale = AppState.getLanguageManager()
         if (Services.getPtt().getScreenButton().isToggle()) {
             talkButton!!.contentDescription =
-                locale.get(if (session.getMessaging().getOutgoing() != null) "details_talk_end" else "details_talk_start")
+                locale.getString(if (session.getMessaging().getOutgoing() != null) "details_talk_end" else "details_talk_start")
         } else {
-            talkButton!!.contentDescription = locale.get("details_ptt")
+            talkButton!!.contentDescription = locale.getString("details_ptt")
         }
     }
 
@@ -2265,7 +2267,7 @@ class DetailsScreen(
         if (h1 != null && name != null) {
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
-                h1.showGagDialog(contact as Channel, name, 0L, GagCallback(this, name, 0))
+                h1.showGagDialog(contact as Channel2, name, 0L, GagCallback(this, name, 0))
             }
         }
     }
@@ -2274,7 +2276,7 @@ class DetailsScreen(
         val unknown = SignalLevel.UNKNOWN
         val view = qosButton
         val tab = getCurrentTab()
-        if (qosButtonDirty && ready && shown && tab == Tab.TALK && view != null) {
+        if (qosButtonDirty && ready && shown && tab == MainTab.TALK && view != null) {
             qosButtonDirty = false
             val quality = session.getNetworkQuality()
             val level = quality?.getLevel() ?: unknown
@@ -2292,7 +2294,7 @@ class DetailsScreen(
                     else -> {
                     }
                 }
-                IconHelper.setImageFromAsset(view, icon)
+                Icons.setDrawable(view, icon)
                 view.visibility = View.VISIBLE
             } else {
                 view.visibility = View.GONE
@@ -2304,9 +2306,9 @@ class DetailsScreen(
         if (name != null) {
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
-                val m2: Contact = contact as Channel
+                val m2: Contact = contact as Channel2
                 val client = session
-                val channelName = m2.name
+                val channelName = m2.getName()
                 client.post(TrustCommand(client, channelName, name, 1))
                 onUserChanged(name)
             }
@@ -2314,12 +2316,12 @@ class DetailsScreen(
     }
 
     private fun updateButtons() {
-        val client = Services.getClient() ?: return
+        val client = AppState.getClient() ?: return
         val tab = getCurrentTab()
         val m1 = contact
         val status = m1?.status ?: -1
         val online = client.isConnected()
-        val talk = Tab.TALK
+        val talk = MainTab.TALK
         if (tab == talk) {
             val imageVisible: Boolean
             val imageEnabled: Boolean
@@ -2338,11 +2340,11 @@ class DetailsScreen(
                 alertVisible = SeldezoActivity.checkAudioSendAllowed(contact, holder, null, false)
                 alertEnabled = holder.isSet()
                 val m2 = contact
-                if (m2 is Channel) {
+                if (m2 is Channel2) {
                     if (!m2.isAutoConnected()) {
                         // Connect is offered only for channels that do not connect automatically,
                         // are at status 0 and have connecting allowed.
-                        connectVisible = status == 0 && !(contact as Channel).isConnectDisabled() && !client.isConnectingDisabled()
+                        connectVisible = status == 0 && !(contact as Channel2).isConnectDisabled() && !client.isConnectingDisabled()
                         disconnectVisible = status == 2
                     } else {
                         connectVisible = false
@@ -2395,7 +2397,7 @@ class DetailsScreen(
                 // The spinning drawable is built once and reused. Later passes only start or stop
                 // it.
                 if (online && connecting && progressDrawable == null) {
-                    val drawable = IconHelper.getImage("ic_connecting_channel")
+                    val drawable = Icons.getDrawable("ic_connecting_channel")
                     if (drawable != null) {
                         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
                         progressDrawable = SpinningDrawable(drawable)
@@ -2433,15 +2435,15 @@ class DetailsScreen(
     private fun updateVoxButton() {
         val view = voxButton
         val tab = getCurrentTab()
-        if (voxButtonDirty && ready && shown && tab == Tab.TALK && view != null) {
+        if (voxButtonDirty && ready && shown && tab == MainTab.TALK && view != null) {
             voxButtonDirty = false
             if (!Services.getPtt().getVoxSettings().isAvailable()) {
                 view.visibility = View.GONE
                 return
             }
-            IconHelper.setTintedImageFromAsset(
+            Icons.setDrawableForStyle(
                 view, "ic_vox",
-                if (Services.getConfig().getVoxEnabled().getValue() as Boolean) Tint.BLUE else Tint.DEFAULT
+                if (AppState.getConfig().getVoxEnabled().getValue() as Boolean) IconTint.BLUE else IconTint.DEFAULT
             )
             view.visibility = View.VISIBLE
         }
@@ -2456,25 +2458,25 @@ class DetailsScreen(
     }
 
     private fun checkChannelPrompt() {
-        if (shown && getCurrentTab() == Tab.TALK) {
+        if (shown && getCurrentTab() == MainTab.TALK) {
             val m1 = contact
             // A pending channel prompt opens the options menu, only on the Talk tab of a connected
             // channel.
-            if (m1 is Channel && m1.isConnected() && (contact as Channel).hasPendingPrompt()) {
+            if (m1 is Channel2 && m1.isConnected() && (contact as Channel2).hasPendingPrompt()) {
                 talkHelper?.onChannelPrompt()
-                val menu: ContactMenu? = optionsMenu
-                menu?.setOpen(true, true, true)
+                val menu: BasePopupMenu? = optionsMenu
+                menu?.setState(true, true, true)
             }
         }
     }
 
     private fun notifyRecentContact() {
         val m1 = contact ?: return
-        val name = m1.name
+        val name = m1.getName()
         if (StringUtils.isEmpty(name)) {
             return
         }
-        SeldezoBaseApplication.getInstance().addRecent(name, contact is Channel)
+        SeldezoBaseApplication.getInstance().addRecent(name, contact is Channel2)
     }
 
     /**
@@ -2483,8 +2485,8 @@ class DetailsScreen(
     @SuppressLint("ClickableViewAccessibility")
     private fun attachEmergencyButton(view: View) {
         val h1 = activity ?: return
-        val touchListener = EmergencyButtonTouchListener(this, h1)
-        val keyListener = EmergencyButtonKeyListener(this, h1)
+        val touchListener = TouchTalkListener(this, h1)
+        val keyListener = EmergencyKeyListener(this, h1)
         view.setOnTouchListener(touchListener)
         view.setOnKeyListener(keyListener)
     }
@@ -2494,7 +2496,7 @@ class DetailsScreen(
         val divider = SeldezoBaseApplication.getInstance().getDivider(true, false)
         usersList!!.beginUpdate()
         usersList!!.divider = divider
-        usersList!!.dividerHeight = SeldezoBaseApplication.getDividerHeight()
+        usersList!!.dividerHeight = SeldezoBaseApplication.getListDividerHeight()
         usersList!!.endUpdate()
         usersList!!.setBaseTopOverscroll(SeldezoBaseApplication.getTopOverscroll(!h1.isPortrait()))
         usersList!!.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!h1.isPortrait()))
@@ -2523,33 +2525,33 @@ class DetailsScreen(
             icon = if (id == R.id.menu_audio_bluetooth) "ic_bluetooth_audio"
             else if (id == R.id.menu_audio_phone) "ic_phone_audio" else "ic_speaker_audio"
         }
-        return IconHelper.getImage(icon)
+        return Icons.getDrawable(icon)
     }
 
     private fun requestArrowHandling(view: View?): CharSequence? {
         if (view != null) {
             val tag = view.tag
-            val locale = Services.getLocale()
+            val locale = AppState.getLanguageManager()
             if (tag is Watch) {
                 return tag.getName()
             }
             val id = view.id
             if (id == R.id.menu_audio_speaker) {
-                return locale.get("details_speaker")
+                return locale.getString("details_speaker")
             }
             if (id == R.id.menu_audio_bluetooth) {
-                return locale.get("details_bluetooth")
+                return locale.getString("details_bluetooth")
             }
             if (id == R.id.menu_audio_phone) {
-                return locale.get("details_phone")
+                return locale.getString("details_phone")
             }
         }
         return null
     }
 
     /**
-     * One reusable contact is kept per type: 1 gives a Channel, 3 a Group, 4 an Adhoc, anything
-     * else a User. A later call with the same type renames and resets that same object. A returned
+     * One reusable contact is kept per type: 1 gives a Channel2, 3 a Group, 4 an AdhocChat, anything
+     * else a ChatUser. A later call with the same type renames and resets that same object. A returned
      * contact is valid only until the next call with its type.
      */
     private fun getCachedContact(type: Int, name: String): Contact {
@@ -2558,15 +2560,15 @@ class DetailsScreen(
             cached = if (type != 1) {
                 if (type != 3) {
                     if (type != 4) {
-                        User(name)
+                        ChatUser(name)
                     } else {
-                        Adhoc(name, null)
+                        AdhocChat(name, null)
                     }
                 } else {
                     Group(name)
                 }
             } else {
-                Channel(name)
+                Channel2(name)
             }
             deviceMap[type] = cached
         } else {
@@ -2576,7 +2578,7 @@ class DetailsScreen(
         return cached
     }
 
-    private fun getTalkUser(): UserInfo? {
+    private fun getTalkUser(): ChannelUser? {
         return session.getSelectedContact().getUser()
     }
 
@@ -2694,7 +2696,7 @@ class DetailsScreen(
      * The history panel sees every event first and the menus see it last, whatever the branch
      * does.
      */
-    override fun onEvent(event: UiEvent) {
+    override fun onStatus(event: Event) {
         val h1 = activity ?: return
         talkHelper?.onEvent(event)
         when (event.getType()) {
@@ -2716,7 +2718,7 @@ class DetailsScreen(
                     if (session.getContacts().find(m1) == null) {
                         invalidate()
                     } else {
-                        val isChannel = m1 is Channel
+                        val isChannel = m1 is Channel2
                         val change = event as ContactChangeEvent
                         if (change.isMajorChange(m1)) {
                             if (isChannel) {
@@ -2734,7 +2736,7 @@ class DetailsScreen(
                                 if (type == 3 && (change.isListChanged() || (m1 as Group).contains(change.getUser()))) {
                                     invalidateUsers()
                                 }
-                            } else if (change.isListChanged() || (m1 as Channel).getChannelUser(change.getUser()) != null) {
+                            } else if (change.isListChanged() || (m1 as Channel2).getChannelUser(change.getUser()) != null) {
                                 invalidateUsers()
                             }
                         }
@@ -2756,8 +2758,8 @@ class DetailsScreen(
             85 -> {
                 val roleEvent = event as ChannelRoleEvent
                 val m1 = contact
-                if (m1 != null && m1.getType() == 1 && Names.equal(roleEvent.getChannelName(), contact!!.name)) {
-                    val isMe = Names.equal(roleEvent.getUserName(), session.getUsername())
+                if (m1 != null && m1.getType() == 1 && ContactNames.namesEqual(roleEvent.getChannelName(), contact!!.getName())) {
+                    val isMe = ContactNames.namesEqual(roleEvent.getUserName(), session.getUsername())
                     val secondary = secondaryContact
                     // This rebuilds when the role change concerns the user shown in the secondary
                     // block, or the signed-in user.
@@ -2768,7 +2770,7 @@ class DetailsScreen(
             }
             86 -> {
                 val m1 = contact
-                if (m1 != null && m1 is Channel) {
+                if (m1 != null && m1 is Channel2) {
                     invalidateUsers()
                     invalidate()
                 }
@@ -2797,15 +2799,15 @@ class DetailsScreen(
             }
             37 -> {
                 val m1 = contact
-                val channel: Contact? = if (m1 is Channel) m1 else null
+                val channel: Contact? = if (m1 is Channel2) m1 else null
                 if (channel != null && channel == event.getContact()) {
                     invalidateUsers()
                 }
             }
             39 -> {
-                val channel: Contact? = event.getContact() as Channel?
+                val channel: Contact? = event.getContact() as Channel2?
                 if (channel != null && channel.isSame(contact)) {
-                    Log.info("Received details for $channel")
+                    Log2.logInfo("Received details for $channel")
                     invalidate()
                     h1.updateTitle()
                 }
@@ -2829,7 +2831,7 @@ class DetailsScreen(
             }
             107 -> {
                 val m1 = contact
-                val channel: Contact? = if (m1 is Channel) m1 else null
+                val channel: Contact? = if (m1 is Channel2) m1 else null
                 if (channel != null && channel == event.getContact()) {
                     val retry = listRetryTime
                     if (!(retry != 0L && retry >= SystemClock.elapsedRealtime())) {
@@ -2838,7 +2840,7 @@ class DetailsScreen(
                         // retry that is still in the future is not pushed back.
                         listRetryTime = SystemClock.elapsedRealtime() + 5000L
                         usersListUpdated = false
-                        TimerService.get().schedule(5500L, 0L, this, "delay list retry")
+                        TimerManager.getInstance().scheduleDelayed(5500L, 0L, this, "delay list retry")
                     }
                 }
             }
@@ -2859,9 +2861,9 @@ class DetailsScreen(
                 update(true, false, null)
             }
             140 -> {
-                h1.showToast(Services.getLocale().get("toast_vox_record_error"))
+                h1.showToast(AppState.getLanguageManager().getString("toast_vox_record_error"))
                 // After a record error vox is switched off in settings and the button redrawn.
-                Services.getConfig().getVoxEnabled().setValue(false)
+                AppState.getConfig().getVoxEnabled().setValue(false)
                 refreshVoxButton()
             }
             149 -> showHistory()
@@ -2880,7 +2882,7 @@ class DetailsScreen(
             }
         }
         menuActions.onEvent(event)
-        val menu: ContactMenu? = optionsMenu
+        val menu: BasePopupMenu? = optionsMenu
         menu?.onEvent(event)
     }
 
@@ -2922,23 +2924,23 @@ class DetailsScreen(
         }
     }
 
-    override fun buildMenu(list: ArrayList<PopupMenuItem>) {
+    override fun setItems(list: ArrayList<AppBarItem>) {
         if (shown && contact != null) {
-            val locale = Services.getLocale()
+            val locale = AppState.getLanguageManager()
             val type = contact!!.getType()
             val inContacts = isInContacts()
-            val tabs = ArrayList<PopupMenuItem>()
-            val config = Services.getConfig()
+            val tabs = ArrayList<AppBarItem>()
+            val config = AppState.getConfig()
             if (session.isMeshMode() && session.isSignedIn() && config.getReportingEnabled().getValue() as Boolean) {
-                list.add(PopupMenuItem(R.id.menu_report, locale.get("menu_report_profile"), 0, null, null))
+                list.add(AppBarItem(R.id.menu_report, locale.getString("menu_report_profile"), 0, null, null))
             }
             if (inContacts) {
-                tabs.add(PopupMenuItem(R.id.menu_show_talk, locale.get("menu_talk"), 2, "ic_microphone", this))
-                if (contact is Channel) {
-                    tabs.add(PopupMenuItem(R.id.menu_show_users, locale.get("menu_channel_users"), 2, "ic_users", this))
+                tabs.add(AppBarItem(R.id.menu_show_talk, locale.getString("menu_talk"), 2, "ic_microphone", this))
+                if (contact is Channel2) {
+                    tabs.add(AppBarItem(R.id.menu_show_users, locale.getString("menu_channel_users"), 2, "ic_users", this))
                 }
                 if (talkHelper != null) {
-                    tabs.add(PopupMenuItem(R.id.menu_show_history, locale.get("menu_show_history"), 2, "ic_history", this))
+                    tabs.add(AppBarItem(R.id.menu_show_history, locale.getString("menu_show_history"), 2, "ic_history", this))
                 }
             }
             if (tabs.size > 1) {
@@ -2957,9 +2959,9 @@ class DetailsScreen(
             // adding users is disabled, and type-1 contacts when adding channels is enabled and
             // the channel is neither temporary nor deleted.
             if (!session.isMeshMode() && session.isSignedIn() && !inContacts && (type == 0 && !(config.getAddUsersDisabled().getValue() as Boolean)
-                        || type == 1 && config.getAddChannelsEnabled().getValue() as Boolean && !(contact as Channel).isTemporary() && !(contact as Channel).isDeleted())
+                        || type == 1 && config.getAddChannelsEnabled().getValue() as Boolean && !(contact as Channel2).isTemporary() && !(contact as Channel2).isDeleted())
             ) {
-                list.add(PopupMenuItem(R.id.menu_add, locale.get("button_add"), 6, "ic_add", this))
+                list.add(AppBarItem(R.id.menu_add, locale.getString("button_add"), 6, "ic_add", this))
             }
         }
     }
@@ -2977,12 +2979,12 @@ class DetailsScreen(
             deviceSelector?.dismiss()
             closeActionsMenu(false)
             closeOptionsMenu(false)
-            App.getTabTracker().setLocked(ViewUtils.isLocked())
-            App.getTabTracker().setTab(null)
+            AppGlobals.uiManager.setLocked(ViewUtils.isLocked())
+            AppGlobals.uiManager.setTab(null)
         }
     }
 
-    fun onMenuAction(id: Int, recipient: ContactInfo?, user: UserInfo?, sender: UserInfo?, lastUser: UserInfo?, target: VoteTarget?) {
+    fun onMenuAction(id: Int, recipient: Contact?, user: ChannelUser?, sender: ChannelUser?, lastUser: ChannelUser?, target: RateState?) {
         val h1 = activity ?: return
         // Menus are closed before the action. A null recipient then does nothing else.
         closeActionsMenu(true)
@@ -2992,11 +2994,11 @@ class DetailsScreen(
         }
         if (id == R.id.details_menu_create_overlay) {
             val current = session.getSelectedContact().getContact()
-            OverlayManager.Companion.getInstance().show(h1, current)
+            OverlayHolder.instance.overlay.createOverlay(h1, current)
         } else if (id == R.id.details_menu_remove_overlay) {
             val current = session.getSelectedContact().getContact()
             if (current != null) {
-                OverlayManager.Companion.getInstance().hide(current)
+                OverlayHolder.instance.overlay.sendContactEvent(current)
             }
         } else if (id == R.id.details_menu_disconnect) {
             resetTalkTarget()
@@ -3004,7 +3006,7 @@ class DetailsScreen(
             session.setMuted(recipient, !recipient.isMuted())
         } else if (id == R.id.details_menu_mute_channel_sender) {
             if (sender != null && !session.isReadOnly()) {
-                session.setSenderMuted(sender.name, recipient as Channel, !session.isSenderMuted(sender.name))
+                session.setSenderMuted(sender.getName(), recipient as Channel2, !session.isSenderMuted(sender.getName()))
             }
         } else if (id == R.id.details_menu_send_alert) {
             h1.sendAlert(recipient)
@@ -3016,7 +3018,7 @@ class DetailsScreen(
             h1.sendLocation(recipient)
         } else if (id == R.id.details_menu_rename) {
             if (h1.canShowDialogs() && !h1.isFinishing) {
-                val client = Services.getClient()
+                val client = AppState.getClient()
                 if (client != null) {
                     val type = recipient.getType()
                     if (type == 0 || type == 4 || (type == 1 && !client.isMeshMode())) {
@@ -3028,16 +3030,16 @@ class DetailsScreen(
                         // Users edit their full name. Other types edit their display name.
                         text.setText(if (type == 0) recipient.getFullName() else recipient.getDisplayName())
                         text.selectAll()
-                        text.setClearButtonDrawable(IconHelper.getImage("ic_clear_text"))
-                        val locale = Services.getLocale()
-                        val dialog: DialogBuilder = RenameDialog(client)
-                        val description = locale.get(
+                        text.setClearButtonDrawable(Icons.getDrawable("ic_clear_text"))
+                        val locale = AppState.getLanguageManager()
+                        val dialog: BaseDialog = ChannelStatusHandler(client)
+                        val description = locale.getString(
                             if (type == 0) "rename_user_desc"
                             else if (type == 4) "rename_adhoc_desc" else "rename_channel_desc"
                         )
                         var name: String?
                         if (type == 0) {
-                            name = recipient.name
+                            name = recipient.getName()
                             if (name == null) {
                                 name = ""
                             }
@@ -3045,21 +3047,21 @@ class DetailsScreen(
                             name = ContactText.getName(recipient)
                         }
                         h1.currentDialog = dialog.create(h1, description.replace("%name%", name!!), view, false)
-                        val positiveClickListener = RenameClickListener(client, text, type, recipient, dialog)
-                        text.setOnEditorActionListener(EditorActionAdapter(positiveClickListener))
-                        dialog.setPositiveButton(locale.get("button_ok"), positiveClickListener)
-                        dialog.setNegativeButton(locale.get("button_cancel"), null, DialogCancelListener(dialog))
+                        val positiveClickListener = ConfirmSaveListener(client, text, type, recipient, dialog)
+                        text.setOnEditorActionListener(DialogEditorActionListener(positiveClickListener))
+                        dialog.addPositiveButton(locale.getString("button_ok"), positiveClickListener)
+                        dialog.addNegativeButton(locale.getString("button_cancel"), null, DialogDismissListener(dialog))
                         dialog.show()
                         ViewUtils.styleDialog(dialog.dialog)
                         // The keyboard is shown 50 ms later, after the dialog is on screen.
-                        SeldezoBaseApplication.getInstance().postDelayed(ShowKeyboardRunnable(text, 1), 50)
+                        SeldezoBaseApplication.getInstance().postDelayed(ViewRunnable(2, text), 50)
                     }
                 }
             }
         } else if (id == R.id.details_menu_invite) {
             h1.handleContactMenu(recipient, R.id.menu_channel_invite, null, null)
         } else if (id == R.id.details_menu_resend_signon) {
-            if (recipient.name == null) {
+            if (recipient.getName() == null) {
                 return
             }
             SignOnDispatcher.instance.run(ResendSignOnTask(recipient))
@@ -3072,71 +3074,71 @@ class DetailsScreen(
                 h1.handleContactMenu(recipient, R.id.menu_clear_default_contact, null, null)
             } else if (recipient.getType() == 1) {
                 if (id == R.id.details_menu_blocked) {
-                    MainActivity.showChannelList(h1, recipient.name, 1)
+                    MainActivity.showChannelList(h1, recipient.getName(), 1)
                 } else if (id == R.id.details_menu_trusts) {
-                    MainActivity.showChannelList(h1, recipient.name, 2)
+                    MainActivity.showChannelList(h1, recipient.getName(), 2)
                 } else if (id == R.id.details_menu_gagged) {
-                    MainActivity.showChannelList(h1, recipient.name, 5)
+                    MainActivity.showChannelList(h1, recipient.getName(), 5)
                 } else if (id == R.id.details_menu_alerts) {
-                    MainActivity.showChannelList(h1, recipient.name, 6)
+                    MainActivity.showChannelList(h1, recipient.getName(), 6)
                 } else if (id == R.id.details_menu_moders) {
-                    MainActivity.showChannelList(h1, recipient.name, 3)
+                    MainActivity.showChannelList(h1, recipient.getName(), 3)
                 } else if (id == R.id.details_menu_admins) {
-                    MainActivity.showChannelList(h1, recipient.name, 4)
+                    MainActivity.showChannelList(h1, recipient.getName(), 4)
                 } else if (id == R.id.details_menu_add_trust) {
                     if (user != null) {
-                        trustUser(user.name)
+                        trustUser(user.getName())
                     }
                 } else if (id == R.id.details_menu_block) {
                     if (user != null) {
-                        blockUser(user.name)
+                        blockUser(user.getName())
                     }
                 } else if (id == R.id.details_menu_block_time) {
                     if (user != null) {
-                        h1.showBlockTimeDialog(recipient as Channel, user.name, App.userNames.getTitle(user, false), BlockTimeListener(this, user, 1))
+                        h1.showBlockTimeDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), BlockTimeListener(this, user, 1))
                     }
                 } else if (id == R.id.details_menu_gag) {
                     if (user != null) {
-                        gagUser(user.name)
+                        gagUser(user.getName())
                     }
                 } else if (id == R.id.details_menu_gag_time) {
                     if (user != null) {
-                        h1.showGagTimeDialog(recipient as Channel, user.name, App.userNames.getTitle(user, false), androidx.lifecycle.c_2(this, user, 3))
+                        h1.showGagTimeDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), androidx.lifecycle.c_2(this, user, 3))
                     }
                 } else if (id == R.id.details_menu_ungag) {
                     if (user != null) {
-                        ungagUser(user.name)
+                        ungagUser(user.getName())
                     }
                 } else if (id == R.id.details_menu_kick) {
                     if (user != null) {
-                        kickUser(user.name)
+                        kickUser(user.getName())
                     }
                 } else if (id == R.id.details_menu_trust_last) {
                     if (lastUser != null) {
-                        trustUser(lastUser.name)
+                        trustUser(lastUser.getName())
                     }
                 } else if (id == R.id.details_menu_block_last) {
                     if (lastUser != null) {
-                        blockUser(lastUser.name)
+                        blockUser(lastUser.getName())
                     }
                 } else if (id == R.id.details_menu_block_time_last) {
                     if (lastUser != null) {
-                        h1.showBlockTimeDialog(recipient as Channel, lastUser.name, App.userNames.getTitle(lastUser, false), null)
+                        h1.showBlockTimeDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
                     }
                 } else if (id == R.id.details_menu_gag_last) {
                     if (lastUser != null) {
-                        gagUser(lastUser.name)
+                        gagUser(lastUser.getName())
                     }
                 } else if (id == R.id.details_menu_gag_time_last) {
                     if (lastUser != null) {
-                        h1.showGagTimeDialog(recipient as Channel, lastUser.name, App.userNames.getTitle(lastUser, false), null)
+                        h1.showGagTimeDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
                     }
                 } else if (id == R.id.details_menu_ungag_last) {
                     if (lastUser != null) {
-                        ungagUser(lastUser.name)
+                        ungagUser(lastUser.getName())
                     }
                 } else if (id == R.id.details_menu_kick_last && lastUser != null) {
-                    kickUser(lastUser.name)
+                    kickUser(lastUser.getName())
                 }
             }
         } else {
@@ -3151,8 +3153,8 @@ class DetailsScreen(
             trackScreen()
             update(false, true, null)
             notifyRecentContact()
-            if (App.getTabTracker().isPending()) {
-                App.getTabTracker().resume()
+            if (AppGlobals.uiManager.isPending()) {
+                AppGlobals.uiManager.resume()
             }
         }
     }
@@ -3161,7 +3163,7 @@ class DetailsScreen(
         if (contact != null) {
             // The tab and contact id are saved together. update() restores the tab only for the
             // same contact id.
-            bundle.putInt("tab", Tab.toIndex(getCurrentTab()))
+            bundle.putInt("tab", MainTab.toIndex(getCurrentTab()))
             bundle.putString("cid", contact!!.id)
         }
     }
@@ -3186,23 +3188,23 @@ class DetailsScreen(
         } else {
             upsellBannerPending = true
         }
-        App.getTabTracker().setTab(if (visible) getCurrentTab() else null)
+        AppGlobals.uiManager.setTab(if (visible) getCurrentTab() else null)
     }
 
-    override fun onTimer(id: Long) {
+    override fun onProgress(id: Long) {
         if (!usersListUpdated) {
             val retry = listRetryTime
             if (retry != 0L) {
                 // This acts only once the retry time has passed. The refresh is posted with zero
                 // delay rather than run inside the timer callback.
                 if (retry <= SystemClock.elapsedRealtime()) {
-                    SeldezoBaseApplication.getInstance().postDelayed(DelayedListRefresh(this, 1), 0)
+                    SeldezoBaseApplication.getInstance().postDelayed(MultiTaskRunnable(this, 1), 0)
                 }
             }
         }
     }
 
-    fun setPendingContact(pending: ContactInfo?, scrollToEnd: Boolean) {
+    fun setPendingContact(pending: Contact?, scrollToEnd: Boolean) {
         pendingContact = pending
         talkHelper?.setScrollToEnd(scrollToEnd)
     }
@@ -3216,11 +3218,11 @@ class DetailsScreen(
     fun showHistory() {
         closeActionsMenu(shown)
         closeOptionsMenu(shown)
-        showTab(Tab.HISTORY, shown)
+        showTab(MainTab.HISTORY, shown)
     }
 
     override fun updateTalkState() {
-        val locale = Services.getLocale()
+        val locale = AppState.getLanguageManager()
         val current = session.getSelectedContact()
         val selected = current.getContact()
         var replayVisible = true
@@ -3232,21 +3234,21 @@ class DetailsScreen(
             // Talking needs being signed in or allowed to talk offline, and the contact being
             // connected or talk being allowed. The checks below can only take it away.
             canTalk = !(!session.isSignedIn() && !session.canTalkOffline() || !selected.isConnected() && !session.isTalkAllowed(selected))
-            if (selected is User) {
+            if (selected is ChatUser) {
                 if (!selected.isAuthorized()) {
-                    warning = locale.get("details_warning_user_awaiting_authorization")
+                    warning = locale.getString("details_warning_user_awaiting_authorization")
                     canTalk = false
                 } else if (!DeviceInfo.hasMicrophone()) {
-                    warning = locale.get("details_warning_no_mic")
+                    warning = locale.getString("details_warning_no_mic")
                     canTalk = false
                 }
-            } else if (selected is Channel && selected.isConnected()) {
+            } else if (selected is Channel2 && selected.isConnected()) {
                 val channel = selected
                 if (channel.isTalkDisabled()) {
-                    warning = locale.get("details_warning_channel_cant_talk")
+                    warning = locale.getString("details_warning_channel_cant_talk")
                     canTalk = false
                 } else if (!DeviceInfo.hasMicrophone()) {
-                    warning = locale.get("details_warning_no_mic")
+                    warning = locale.getString("details_warning_no_mic")
                     canTalk = false
                 } else {
                     val userName = current.getUserName()
@@ -3265,33 +3267,33 @@ class DetailsScreen(
                             if (userName == "admin") {
                                 if (user != null && !(user as ChannelUser).hasName(me)) {
                                     if (trustRequired && !ChannelUser.isTrusted(flags)) {
-                                        warning = locale.get("details_warning_talking_to_all_moderators_and_untrusted")
+                                        warning = locale.getString("details_warning_talking_to_all_moderators_and_untrusted")
                                     } else {
-                                        warning = locale.get("details_warning_talking_to_all_moderators_and_user")
+                                        warning = locale.getString("details_warning_talking_to_all_moderators_and_user")
                                     }
                                 } else {
-                                    warning = locale.get("details_warning_talking_to_all_moderators")
+                                    warning = locale.getString("details_warning_talking_to_all_moderators")
                                 }
                             } else if (userName == "mute") {
-                                warning = locale.get("details_warning_talking_to_all_untrusted")
+                                warning = locale.getString("details_warning_talking_to_all_untrusted")
                             }
                         } else if (ChannelUser.isOwner(flags)) {
-                            warning = locale.get("details_warning_talking_to_owner")
+                            warning = locale.getString("details_warning_talking_to_owner")
                         } else if (ChannelUser.isAdministrator(flags)) {
-                            warning = locale.get("details_warning_talking_to_administrator")
+                            warning = locale.getString("details_warning_talking_to_administrator")
                         } else if (ChannelUser.isModerator(flags)) {
-                            warning = locale.get("details_warning_talking_to_moderator")
+                            warning = locale.getString("details_warning_talking_to_moderator")
                         } else if (trustRequired && !ChannelUser.isTrusted(flags)) {
-                            warning = locale.get("details_warning_talking_to_untrusted")
+                            warning = locale.getString("details_warning_talking_to_untrusted")
                         } else {
-                            warning = locale.get("details_warning_talking_to_user")
+                            warning = locale.getString("details_warning_talking_to_user")
                         }
                     } else if (!channel.isListenOnly() || channel.isDispatchChannel()) {
                         if (channel.isTrustRequired() && !channel.isDispatchChannel() && !channel.isTrustedSelf()) {
-                            warning = locale.get("details_warning_channel_protected")
+                            warning = locale.getString("details_warning_channel_protected")
                         }
                     } else {
-                        warning = locale.get("details_warning_channel_broadcast")
+                        warning = locale.getString("details_warning_channel_broadcast")
                         canTalk = false
                     }
                 }
@@ -3299,7 +3301,7 @@ class DetailsScreen(
         } else {
             canTalk = false
         }
-        val carMode = App.getTabTracker().isCarModeAvailable()
+        val carMode = AppGlobals.uiManager.isCarModeAvailable()
         carModeButton!!.visibility = if (carMode) View.VISIBLE else View.GONE
         if (!canTalk) {
             val view: View? = talkButton
@@ -3336,18 +3338,18 @@ class DetailsScreen(
 
     override fun onLocaleChanged() {
         talkHelper!!.onLocaleChanged()
-        val locale = Services.getLocale()
+        val locale = AppState.getLanguageManager()
         updateTalkDescription()
-        replayButton!!.contentDescription = locale.get("menu_replay_last_message")
-        alertButton!!.contentDescription = locale.get("menu_send_call_alert")
-        imageButton!!.contentDescription = locale.get("menu_send_image")
-        audioButton!!.contentDescription = locale.get("menu_audio_mode")
-        qosButton!!.contentDescription = locale.get("menu_qos")
-        voxButton!!.contentDescription = locale.get(
-            if (Services.getConfig().getVoxEnabled().getValue() as Boolean) "menu_vox_disable" else "menu_vox_enable"
+        replayButton!!.contentDescription = locale.getString("menu_replay_last_message")
+        alertButton!!.contentDescription = locale.getString("menu_send_call_alert")
+        imageButton!!.contentDescription = locale.getString("menu_send_image")
+        audioButton!!.contentDescription = locale.getString("menu_audio_mode")
+        qosButton!!.contentDescription = locale.getString("menu_qos")
+        voxButton!!.contentDescription = locale.getString(
+            if (AppState.getConfig().getVoxEnabled().getValue() as Boolean) "menu_vox_disable" else "menu_vox_enable"
         )
-        usersSearchBox!!.hint = locale.get("search_in_channel_users")
-        usersSearchIcon!!.contentDescription = locale.get("search_in_channel_users")
+        usersSearchBox!!.hint = locale.getString("search_in_channel_users")
+        usersSearchIcon!!.contentDescription = locale.getString("search_in_channel_users")
         updateConnectDescriptions()
         menuActions.onLocaleChanged()
         optionsMenu?.onLocaleChanged()
@@ -3364,7 +3366,7 @@ class DetailsScreen(
     fun showTalk() {
         closeActionsMenu(shown)
         closeOptionsMenu(shown)
-        showTab(Tab.TALK, shown)
+        showTab(MainTab.TALK, shown)
     }
 
     override fun onLayoutChanged(landscape: Boolean) {
@@ -3376,11 +3378,11 @@ class DetailsScreen(
             usersList!!.smoothScrollBy(0, 0)
             invalidateUsers()
         }
-        val actions: ContactMenu = menuActions
+        val actions: BasePopupMenu = menuActions
         if (actions.isOpen()) {
             actions.reposition()
         }
-        val options: ContactMenu? = optionsMenu
+        val options: BasePopupMenu? = optionsMenu
         if (options != null && options.isOpen()) {
             options.reposition()
         }
@@ -3394,19 +3396,19 @@ class DetailsScreen(
     fun showUsers() {
         closeActionsMenu(shown)
         closeOptionsMenu(shown)
-        showTab(Tab.USERS, shown)
+        showTab(MainTab.USERS, shown)
     }
 
-    override fun onMenuItemLayout(view: View?, id: Int, left: Int, top: Int, right: Int, bottom: Int) {
+    override fun onLayoutChanged(view: View?, id: Int, left: Int, top: Int, right: Int, bottom: Int) {
         if (view == null) {
             return
         }
-        val tab: Tab? = if (id == R.id.menu_show_talk) {
-            Tab.TALK
+        val tab: MainTab? = if (id == R.id.menu_show_talk) {
+            MainTab.TALK
         } else if (id == R.id.menu_show_users) {
-            Tab.USERS
+            MainTab.USERS
         } else if (id == R.id.menu_show_history) {
-            Tab.HISTORY
+            MainTab.HISTORY
         } else {
             null
         }
@@ -3420,7 +3422,7 @@ class DetailsScreen(
         // The offset is taken relative to the tab view, with both positions in window coordinates.
         // Storing it is posted, so it happens after the current layout pass.
         val offset = viewLocation[0] - parentLocation[0]
-        Services.getUiRunner().post(Runnable { onTabLayout(this, tab, offset, right, left) })
+        AppState.getUiRunner().post(Runnable { onTabLayout(this, tab, offset, right, left) })
     }
 
     override fun createContent(selector: Dispatcher, keyboard: Boolean): ViewGroup? {
@@ -3454,7 +3456,7 @@ class DetailsScreen(
         }
     }
 
-    override fun handleUiMessage(message: Message) {
+    override fun handleMessage(message: Message) {
         if (message.what == 1) {
             updateUsersList()
         }
@@ -3564,7 +3566,7 @@ class DetailsScreen(
         val h1: SeldezoActivityBase? = activity
         val tab = getCurrentTab()
         val m1 = contact
-        if (h1 != null && !usersListUpdated && ready && shown && tab == Tab.USERS) {
+        if (h1 != null && !usersListUpdated && ready && shown && tab == MainTab.USERS) {
             val retry = listRetryTime
             if (retry != 0L) {
                 // While a retry time lies in the future, the list is left as it is. onTimer or
@@ -3580,7 +3582,7 @@ class DetailsScreen(
             // The adapter is created on the first pass and reused afterwards. The selection is
             // read from the old items before they are replaced.
             val adapter = AdapterUtils.getAdapter(usersList)
-            var selected: ContactInfo?
+            var selected: Contact?
             var selectedIndex: Int
             if (adapter != null) {
                 selectedIndex = usersList!!.selectedItemId.toInt()
@@ -3594,7 +3596,7 @@ class DetailsScreen(
             val filter: String = text?.toString() ?: ""
             val light = h1.isLightTheme()
             var mode = ListEntry.Mode.GROUP_USERS
-            val locale = Services.getLocale()
+            val locale = AppState.getLanguageManager()
             var emptyText = ""
             var list: ArrayList<ListEntry>?
             var size: Int
@@ -3612,7 +3614,7 @@ class DetailsScreen(
                     }
                 } else if (type == 1 || type == 4) {
                     mode = ListEntry.Mode.CHANNEL_USERS
-                    val channel = m1 as Channel
+                    val channel = m1 as Channel2
                     if (channel.isConnected()) {
                         val loading = BooleanHolder()
                         val failed = BooleanHolder()
@@ -3641,9 +3643,9 @@ class DetailsScreen(
                             }
                             if (request) {
                                 lastSyncTime = SystemClock.elapsedRealtime()
-                                session.requestChannelUsers(m1.name)
+                                session.requestChannelUsers(m1.getName())
                                 if (!channel.isModeratorListLoaded() && channel.isDispatchChannel()) {
-                                    session.requestChannelModerators(m1.name)
+                                    session.requestChannelModerators(m1.getName())
                                 }
                             } else {
                                 val uiHandler = handler
@@ -3674,11 +3676,11 @@ class DetailsScreen(
                         // A failed snapshot with no members shows the loading text rather than the
                         // empty text.
                         if (members == null && failed.isSet()) {
-                            emptyText = locale.get("details_users_loading")
+                            emptyText = locale.getString("details_users_loading")
                         } else if (type == 4) {
-                            val adhocUsers = session.getContacts().toUsers((channel as Adhoc).getMembers().snapshot(null, null), 0)
+                            val adhocUsers = session.getContacts().toUsers((channel as AdhocChat).getMembers().snapshot(null, null), 0)
                             synchronized(adhocUsers) {
-                                for (member in adhocUsers as ArrayList<User>) {
+                                for (member in adhocUsers as ArrayList<ChatUser>) {
                                     val entry = ListEntry.create(member, mode, true, light)
                                     if (matchEntry == null && selected != null && selected.isSame(member)) {
                                         matchEntry = entry
@@ -3693,9 +3695,9 @@ class DetailsScreen(
                         }
                     } else {
                         emptyText = if (type == 1) {
-                            locale.get("details_channel_disconnected")
+                            locale.getString("details_channel_disconnected")
                         } else {
-                            locale.get("details_adhoc_disconnected")
+                            locale.getString("details_adhoc_disconnected")
                         }
                         users = null
                     }
@@ -3703,9 +3705,9 @@ class DetailsScreen(
                 // The empty text is used only when a users list exists, is empty and no
                 // not-connected entries were collected.
                 if (users != null && users!!.isEmpty() && notConnected == null) {
-                    emptyText = locale.get("details_users_empty")
+                    emptyText = locale.getString("details_users_empty")
                 }
-                val channelRef: Channel? = if (m1 is Channel) m1 else null
+                val channelRef: Channel2? = if (m1 is Channel2) m1 else null
                 val mesh = session.isMeshMode()
                 val dispatch = !mesh && channelRef != null && channelRef.isDispatchChannel()
                 var linked: ArrayList<ContactListEntry>? = null
@@ -3721,22 +3723,22 @@ class DetailsScreen(
                     // Each member goes into exactly one group, tested in this order:
                     // linked-channel users, friends, admins, untrusted, regular. Every group
                     // except regular applies only outside mesh mode on a type-1 contact (the type
-                    // getCachedContact maps to Channel). Linked-channel users are the exception:
+                    // getCachedContact maps to Channel2). Linked-channel users are the exception:
                     // they are checked for any channel.
-                    for (member in users as List<User>) {
-                        val name = member.name
+                    for (member in users as List<ChatUser>) {
+                        val name = member.getName()
                         if (!StringUtils.isEmpty(name)) {
                             // The own entry is patched with local data: in contacts, authorized,
                             // the session's own status (0 when not connected), and the own
                             // profile.
-                            if (Names.equal(name, me)) {
+                            if (ContactNames.namesEqual(name, me)) {
                                 member.setInContacts(true)
                                 member.setAuthorized(true)
                                 member.setStatus(if (session.isConnected()) session.getOwnStatus() else 0)
                                 if (mesh) {
                                     member.setStatusMessage(session.getMeshDisplayName())
                                 } else {
-                                    member.setStatusMessage(locale.get("contacts_you"))
+                                    member.setStatusMessage(locale.getString("contacts_you"))
                                 }
                                 member.setProfile((session.getAccount() as SignedInAccount).getProfile())
                             }
@@ -3770,7 +3772,7 @@ class DetailsScreen(
                                     }
                                     // In dispatch channels a friend who is an admin stays in the
                                     // admins group. A user never appears among their own friends.
-                                    if (member.isFriend() && !Names.equal(me, name) && (!dispatch || channelUser == null || !channelUser.isAdmin())) {
+                                    if (member.isFriend() && !ContactNames.namesEqual(me, name) && (!dispatch || channelUser == null || !channelUser.isAdmin())) {
                                         if (friends == null) {
                                             friends = ArrayList()
                                         }
@@ -3812,15 +3814,15 @@ class DetailsScreen(
                     // is listed when the filter is empty or the localized title contains the
                     // filter, ignoring case. Its status follows the online admin count.
                     if (!mesh && type == 1 && channelRef!!.hasAdminsEntry()) {
-                        val adminsTitle = Services.getLocale().getSpecialName("admin")
+                        val adminsTitle = AppState.getLanguageManager().getSpecialName("admin")
                         if (TextChecks.isNullOrEmpty(filter) || (if (adminsTitle != null) adminsTitle.contains(filter, true) else false)) {
-                            val adminChannel = Channel("admin")
+                            val adminChannel = Channel2("admin")
                             adminChannel.setDisplayName(adminsTitle)
                             adminChannel.setOnlineAdmins(adminsOnline)
                             adminChannel.setStatus(if (adminsOnline > 0) 2 else 0)
                             val adminsEntry = ChannelAdminsEntry()
                             adminsEntry.bind(adminChannel, mode, false, light)
-                            adminsEntry.setChannel(contact as Channel)
+                            adminsEntry.setChannel(contact as Channel2)
                             // size holds the final list index of the previously selected entry, or
                             // -1 while it has not been found. The admins entry is checked first,
                             // at list.size, before it is appended.
@@ -3841,7 +3843,7 @@ class DetailsScreen(
                     }
                     val friendsHeader: GroupHeaderEntry?
                     if (friends != null) {
-                        val title = locale.get("details_group_friends")
+                        val title = locale.getString("details_group_friends")
                         friendsHeader = GroupHeaderEntry(title, keyboardNavigation, light)
                         val comparator: EntryComparator = ListEntry.getComparator(false)
                         Collections.sort(friends, comparator)
@@ -3861,7 +3863,7 @@ class DetailsScreen(
                         friendsHeader = null
                     }
                     if (admins != null) {
-                        val title = locale.get("details_group_admins")
+                        val title = locale.getString("details_group_admins")
                         list.add(GroupHeaderEntry(title, keyboardNavigation, light))
                         val comparator = ChannelUserComparator()
                         Collections.sort(admins, comparator)
@@ -3882,7 +3884,7 @@ class DetailsScreen(
                         list.addAll(friends)
                     }
                     if (regular != null) {
-                        val title = locale.get("details_group_users")
+                        val title = locale.getString("details_group_users")
                         list.add(GroupHeaderEntry(title, keyboardNavigation, light))
                         val comparator: EntryComparator = if (!mesh && channelRef != null) {
                             if (type == 1) {
@@ -3905,7 +3907,7 @@ class DetailsScreen(
                         list.addAll(regular)
                     }
                     if (untrusted != null) {
-                        val title = locale.get("details_group_untrusted")
+                        val title = locale.getString("details_group_untrusted")
                         val navigation = h1.isKeyboardNavigation()
                         list.add(GroupHeaderEntry(title, navigation, light))
                         val comparator = ChannelUserComparator()
@@ -3919,7 +3921,7 @@ class DetailsScreen(
                         list.addAll(untrusted)
                     }
                     if (notConnected != null) {
-                        val title = locale.get("details_group_not_connected")
+                        val title = locale.getString("details_group_not_connected")
                         val navigation = h1.isKeyboardNavigation()
                         list.add(GroupHeaderEntry(title, navigation, light))
                         val comparator = ChannelUserComparator()
@@ -3995,10 +3997,10 @@ class DetailsScreen(
                     } else if (tag.getId() == R.id.details_secondary_profile) {
                         closeActionsMenu(true)
                         closeOptionsMenu(true)
-                        if (contact != null && secondaryContact is User) {
+                        if (contact != null && secondaryContact is ChatUser) {
                             val owner = ViewUtils.getActivity(view)
                             if (owner != null) {
-                                MainActivity.showChannelUserProfile(owner, secondaryContact!!.name, contact!!.name)
+                                MainActivity.showChannelUserProfile(owner, secondaryContact!!.getName(), contact!!.getName())
                             }
                         }
                     }
@@ -4008,7 +4010,7 @@ class DetailsScreen(
                 // current incoming sender. A tap from an admin channel user who is oneself goes to
                 // that admin on dispatch channels and to the name elsewhere. Another admin is
                 // targeted only on dispatch channels.
-                if (contact is Channel) {
+                if (contact is Channel2) {
                     val current = session.getSelectedContact()
                     if (StringUtils.isEmpty(current.getUserName()) && current.getUser() == null) {
                         val incoming = session.getMessaging().getIncoming()
@@ -4017,12 +4019,12 @@ class DetailsScreen(
                             if (channelUser != null && channelUser.isAdmin()) {
                                 val sender = incoming.getUser()
                                 if (sender != null && sender.hasName(session.getUsername())) {
-                                    if ((contact as Channel).isDispatchChannel()) {
+                                    if ((contact as Channel2).isDispatchChannel()) {
                                         talkTo(channelUser, null)
                                     } else {
                                         talkTo(null, incoming.getUserName())
                                     }
-                                } else if ((contact as Channel).isDispatchChannel()) {
+                                } else if ((contact as Channel2).isDispatchChannel()) {
                                     talkTo(incoming.getUser(), incoming.getUserName())
                                 }
                             } else {
@@ -4032,7 +4034,7 @@ class DetailsScreen(
                     }
                 }
             } else if (id == R.id.details_button_qos && h1.canShowDialogs()) {
-                val client = Services.getClient()
+                val client = AppState.getClient()
                 if (client != null) {
                     val quality = client.getNetworkQuality()
                     if (quality != null) {
@@ -4044,17 +4046,17 @@ class DetailsScreen(
         }
     }
 
-    fun getCurrentTab(): Tab? {
+    fun getCurrentTab(): MainTab? {
         // With the flipper gone, Talk is reported.
-        val animator = detailsFlipper ?: return Tab.TALK
-        return Tab.fromIndex(animator.displayedChild)
+        val animator = detailsFlipper ?: return MainTab.TALK
+        return MainTab.fromIndex(animator.displayedChild)
     }
 
-    override fun onMenuItemSelected(item: MenuItem): Boolean {
+    override fun handleMenuItem(item: MenuItem): Boolean {
         if (shown) {
             val m1 = contact
             if (m1 != null) {
-                val name = m1.name
+                val name = m1.getName()
                 if (StringUtils.isEmpty(name)) {
                     return false
                 }
@@ -4119,7 +4121,7 @@ class DetailsScreen(
                 closeActionsMenu(true)
                 return true
             }
-            val options: ContactMenu? = optionsMenu
+            val options: BasePopupMenu? = optionsMenu
             if (options != null && options.isOpen()) {
                 closeOptionsMenu(true)
                 return true
@@ -4161,13 +4163,13 @@ class DetailsScreen(
     }
 
     fun isHistoryExpanded(): Boolean {
-        if (talkHelper != null && getCurrentTab() == Tab.HISTORY) {
+        if (talkHelper != null && getCurrentTab() == MainTab.HISTORY) {
             return talkHelper!!.isExpanded()
         }
         return false
     }
 
-    override fun onOpened() {
+    override fun onPopupShown() {
         talkHelper?.onOpened()
         updateAudioButton()
         updateQosButton()
@@ -4180,13 +4182,13 @@ class DetailsScreen(
         updateTalkState()
         trackScreen()
         val interactive = Services.getPowerState().isInteractive()
-        if (session.isSignedIn() && !session.isSigningOut() && !session.isLimited() && interactive && contact is User) {
-            session.getMessaging().updateUser(contact as User)
+        if (session.isSignedIn() && !session.isSigningOut() && !session.isLimited() && interactive && contact is ChatUser) {
+            session.getMessaging().updateUser(contact as ChatUser)
         }
         if (interactive) {
             val selected = session.getSelectedContact().getContact()
             val m1 = contact
-            if (Names.equal(selected?.name, m1?.name) && !session.isReadSuppressed()) {
+            if (ContactNames.namesEqual(selected?.name, m1?.getName()) && !session.isReadSuppressed()) {
                 session.markRead(contact)
             }
         }
@@ -4208,14 +4210,14 @@ class DetailsScreen(
     }
 
     fun getHistoryTitle(): String? {
-        return if (talkHelper != null && getCurrentTab() == Tab.HISTORY && talkHelper!!.isExpanded()) {
+        return if (talkHelper != null && getCurrentTab() == MainTab.HISTORY && talkHelper!!.isExpanded()) {
             ContactText.getTitle(Services.getSelector().getCurrent().getContact(), null)
         } else {
             null
         }
     }
 
-    protected fun getListContact(index: Int): ContactInfo? {
+    protected fun getListContact(index: Int): Contact? {
         return ViewUtils.getContactAt(usersList, index)
     }
 
@@ -4223,14 +4225,13 @@ class DetailsScreen(
 
     override fun onStop() {}
 
-    fun onContactChanged(changed: ContactInfo?) {
+    fun onContactChanged(changed: Contact?) {
         if (changed != null) {
             refresh()
         }
     }
 
-    override fun onTimerStopped(id: Long) {
-        TimerListenerDefaults.onTimerStopped(this, id)
+    override fun onComplete(id: Long) {
     }
 
     override fun createBackground(selector: Dispatcher): Drawable? {
@@ -4238,7 +4239,7 @@ class DetailsScreen(
     }
 
     override fun runOnUiThread(runnable: Runnable) {
-        UiThreadHostDefaults.runOnUiThread(this, runnable)
+        ThreadUtils.runOnUiThread(this, runnable)
     }
 
     override fun hasMenu(): Boolean {
@@ -4253,11 +4254,11 @@ class DetailsScreen(
         return null
     }
 
-    override fun onActivityResult(requestCode: Int, intent: Intent?): Boolean {
+    override fun handleActivityResult(requestCode: Int, intent: Intent?): Boolean {
         return false
     }
 
-    fun getContact(): ContactInfo? {
+    fun getContact(): Contact? {
         return contact
     }
 
@@ -4266,7 +4267,7 @@ class DetailsScreen(
         SeldezoBaseApplication.getInstance().postDelayed(RefreshRunnable(this, 1), 0)
     }
 
-    override fun onContextItemSelected(item: MenuItem): Boolean {
+    override fun onContextItem(item: MenuItem): Boolean {
         return false
     }
 }
