@@ -11,7 +11,7 @@ class ShiftMessageFilter(private val shifts: ShiftRepository) : MessageFilter {
     override fun evaluate(message: BaseMessage): MessageFilter.NotificationPolicy {
         return if (!this.shifts.observeEnabled().value) {
             MessageFilter.NotificationPolicy.ALLOWED
-        } else if (this.shifts.isReady() && message.getTimestampMs() < this.shifts.timestamp) {
+        } else if (this.shifts.isReady() && message.timestamp < this.shifts.timestamp) {
             MessageFilter.NotificationPolicy.BLOCKED
         } else {
             MessageFilter.NotificationPolicy.ALLOWED

@@ -6,4 +6,4 @@ import com.seldezo.universalapkplugin.UniversalApkPlugin
 /**
  * The single holder of the plugin. The universal APK import reads its environment from here.
  */
-object UniversalApkInstance : PluginHolder<UniversalApkPlugin>()
+internal object UniversalApkInstance : PluginHolder<UniversalApkPlugin>()

@@ -14,7 +14,7 @@ class ViewStateObserver(private val target: Any, private val kind: Int) : Observ
             else -> (target as WebViewFragment).also {
                 val message = value as String?
                 if (!message.isNullOrEmpty()) {
-                    it.callbacks().showToastMessage(message)
+                    it.webviewInterface.showToastMessage(message)
                 }
             }
         }

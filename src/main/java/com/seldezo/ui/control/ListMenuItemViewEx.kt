@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.view.menu.ListMenuItemView
 import com.seldezo.ui.AdapterUtils
-import app.ui.ThemeAttrs
+import com.ibnux.banten.R
 
 @SuppressLint("RestrictedApi")
 class ListMenuItemViewEx : ListMenuItemView {
@@ -26,7 +26,7 @@ class ListMenuItemViewEx : ListMenuItemView {
                     // With wrap content, the row can grow taller than the theme height, and the
                     // minimum height below keeps it from getting shorter.
                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT
-                    val height = AdapterUtils.getAttrDimension(context, ThemeAttrs.dropdownListPreferredItemHeight)
+                    val height = AdapterUtils.getAttrDimension(context, R.attr.dropdownListPreferredItemHeight)
                     // A non-positive dimension leaves the minimum height unchanged.
                     if (height > 0) {
                         child.minimumHeight = height

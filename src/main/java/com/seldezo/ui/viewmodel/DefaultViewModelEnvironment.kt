@@ -57,7 +57,7 @@ open class DefaultViewModelEnvironment : ViewModelEnvironment {
             listener.onResumed()
         }
 
-        override fun close() {
+        override fun close2() {
             listener.onPaused()
         }
     }

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.ibnux.banten.R
 import app.profile.ValueFormatter
-import app.core2.StringUtils
+import app.core2.ImageUtils
 
 internal class LabeledModeControlledButton: LabeledModeControlledView<Array<String>, Button> {
     constructor(context: Context): super(context) {
@@ -51,7 +51,7 @@ internal class LabeledModeControlledButton: LabeledModeControlledView<Array<Stri
             // Entries that format to empty are skipped, with no separator. Without a formatter,
             // ["a", "", "b"] gives "a, b".
             val value = if (cb != null) cb.format(s) else s
-            if (!StringUtils.isEmpty(value)) {
+            if (!ImageUtils.isEmpty(value)) {
                 if (sb.isNotEmpty()) sb.append(", ")
                 sb.append(value)
             }

@@ -10,7 +10,7 @@ import com.seldezo.ui.SpinnerEx
 import com.seldezo.ui.ContactSpinnerAdapter
 import com.seldezo.ui.UiUtils
 import app.profile.OptionSource
-import app.core2.StringUtils
+import app.core2.ImageUtils
 
 /** Provides an editable or display mode control for an Int, which is transformed into a selection item in a spinner adapter. */
 internal class LabeledModeControlledIntSpinner: LabeledModeControlledView<Int, Spinner> {
@@ -50,7 +50,7 @@ internal class LabeledModeControlledIntSpinner: LabeledModeControlledView<Int, S
             val subtitle = cb.getLabel(index)
             // With an empty subtitle only the title is shown; otherwise the subtitle goes on a
             // smaller second line.
-            displayText = if (StringUtils.isEmpty(subtitle)) title else UiUtils.joinWithSmallSecondLine(null, title, subtitle)
+            displayText = if (ImageUtils.isEmpty(subtitle)) title else UiUtils.joinWithSmallSecondLine(null, title, subtitle)
         }
         return displayText
     }
