@@ -17,6 +17,7 @@ import com.seldezo.plugininvite.InviteViewModel
 import com.seldezo.plugininvite.InviterImpl
 import com.seldezo.plugininvite.TeamInvitePayload
 import com.seldezo.plugininvite.SeldezoWorkInvitePayload
+import com.seldezo.plugins.BackAction
 import com.seldezo.plugins.PlugInActivityRequest
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.ui.ShareInfo
@@ -260,9 +261,9 @@ class InvitePlugIn : Plugin, AlertProvider {
         }
         environment.getActivityLauncher().launch(
             PlugInActivityRequest(viewModel, flags = 805306368).apply {
-                setLayout(layoutResId)
-                setBackAction(2)
-                setBundle(args)
+                layout = layoutResId
+                backAction = BackAction.DEFAULT
+                bundle = args
             }
         )
     }

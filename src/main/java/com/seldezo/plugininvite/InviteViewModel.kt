@@ -26,8 +26,7 @@ import team.AccountPlanResolver
 internal class InviteViewModel(
   environment: PlugInEnvironment, bundle: Bundle?
 ) : PlugInViewModel(environment, bundle) {
-  override val isEnabledByDefault: Boolean
-    get() = true
+  override fun isEnabledByDefault(): Boolean = true
 
   private val userError: MutableLiveData<CharSequence> = MutableLiveData()
   private val email: MutableLiveData<String> = MutableLiveData()

@@ -59,7 +59,7 @@ class PlugInActivity: Hilt_PlugInActivity(), ViewModelHolder {
 	override val model: ViewModel?
 		get() = viewModel
 
-	override fun usesSignin() = viewModel?.isEnabledByDefault ?: false
+	override fun usesSignin() = viewModel?.isEnabledByDefault() ?: false
 
 	override fun onBackPressed() {
 		// Only the first fragment implementing BackHandler is asked, and if it consumes back,
@@ -70,7 +70,7 @@ class PlugInActivity: Hilt_PlugInActivity(), ViewModelHolder {
 		}
 		// With backAction 1, the whole task affinity finishes, and with 2, default back runs. With
 		// 0, any other value, or no request, back is ignored.
-		val defaultBehavior = request?.backAction ?: ZERO
+		val defaultBehavior = request?.backAction?.ordinal ?: ZERO
 		if (defaultBehavior != ZERO) {
 			when (defaultBehavior) {
 				1 -> finishAffinity()

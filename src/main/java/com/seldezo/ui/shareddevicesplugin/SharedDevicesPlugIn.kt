@@ -10,6 +10,7 @@ import android.view.MenuItem
 import app.ui.AppGlobals
 import bus.AppEvents
 import com.ibnux.banten.R
+import com.seldezo.plugins.BackAction
 import com.seldezo.plugins.PlugInActivityRequest
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.ui.BaseDialog
@@ -170,9 +171,9 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
         }
         // Stored before launching so that initialize can detect a reboot later.
         environment?.settings?.setLong("shiftStartDeviceUpTime", SystemClock.elapsedRealtime())
-        val request = PlugInActivityRequest(StartShiftViewModel::class.java, 0, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP, 26)
+        val request = PlugInActivityRequest(StartShiftViewModel::class.java, flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         request.layout = R.layout.activity_start_shift
-        request.backAction = 1
+        request.backAction = BackAction.FINISH_TASK
         environment?.logger?.w("(SharedDevicesPlugIn) Showing the start shift screen")
         environment?.activityHandler?.startPlugInActivity(request)
     }

@@ -25,7 +25,7 @@ import com.seldezo.ui.TileIcons
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlin.math.max
-import styles.ClearButtonStyleable
+import com.ibnux.banten.R
 
 @AndroidEntryPoint
 class StartShiftProfile : Hilt_StartShiftProfile {
@@ -178,11 +178,11 @@ class StartShiftProfile : Hilt_StartShiftProfile {
     @SuppressLint("Recycle")
     private fun readAttributes(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) {
         // A null context leaves every field at its declared default. The numeric indices are
-        // positions in ClearButtonStyleable.StartShiftProfile, and each second argument applies
+        // positions in R.styleable.StartShiftProfile, and each second argument applies
         // when that attribute is absent.
         val a = context?.obtainStyledAttributes(
             attrs,
-            ClearButtonStyleable.StartShiftProfile,
+            R.styleable.StartShiftProfile,
             defStyleAttr,
             0
         ) ?: return

@@ -8,7 +8,7 @@ import android.view.View
 import com.google.android.material.button.MaterialButton
 import app.icons.IconTint
 import app.icons.Icons
-import styles.ClearButtonStyleable
+import com.ibnux.banten.R
 
 /**
  * Every touch goes through TrackingButtonTouchListener, which reports down, up and cancel through
@@ -92,9 +92,9 @@ class TrackingButton : MaterialButton {
 
     @SuppressLint("Recycle")
     private fun applyStyledAttributes(context: Context, attrs: AttributeSet?, defStyleAttr: Int) {
-        val array = context.obtainStyledAttributes(attrs, ClearButtonStyleable.TrackingButton, defStyleAttr, 0)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.TrackingButton, defStyleAttr, 0)
 
-        // Index 0 is the first attribute in ClearButtonStyleable.TrackingButton.
+        // Index 0 is the first attribute in R.styleable.TrackingButton.
         imageName = array.getString(0)
 
         array.recycle()
