@@ -2,8 +2,8 @@ package com.seldezo.platform.plugins
 
 import app.dialogs.ActivityHandler
 import app.dialogs.AlertProvider
-import dialogs.CountSource
-import dialogs.EventSink
+import app.dialogs.CountSource
+import app.dialogs.EventSink
 import app.dialogs.StatusFlowSource
 import app.dialogs.StatusSource
 
