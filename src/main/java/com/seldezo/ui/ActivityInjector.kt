@@ -237,7 +237,7 @@ internal class ActivityInjector(
         activity.startupHelper = startupHelper
         // The environment must be placed in PlugInEnvironmentHolder before this activity is
         // injected. Otherwise the check below throws.
-        val environment = PlugInEnvironmentHolder.instance.getEnvironment()
+        val environment = PlugInEnvironmentHolder.environment
         Objects.requireNonNull(environment, "Cannot return null from a non-@Nullable @Provides method")
         activity.environment = environment
     }

@@ -37,7 +37,7 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 		SeldezoAddOnHost addOnHost = new SeldezoAddOnHost();
 		AddOnRegistry addOnRegistry = AppState.getAddOnRegistry();
 		if (FeatureFlags.getInstance().isMidaTroEnabled()) {
-			addOnRegistry.addAddOn(new MidaTroSettingItem(addOnHost, PlugInEnvironmentHolder.instance.getEnvironment(), PlugInServices.instance.getServices()));
+			addOnRegistry.addAddOn(new MidaTroSettingItem(addOnHost, PlugInEnvironmentHolder.INSTANCE.getEnvironment(), PlugInServices.getServices()));
 		}
 	}
 

@@ -192,7 +192,7 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
                     // This AccountRepositoryImpl serves only the invite repository. The view model
                     // gets a separate instance below.
                     InviteRepository inviteRepo = new InviteRepository(accountRepo, contactsStore, taskScheduler, logger);
-                    PlugInEnvironment env = PlugInEnvironmentHolder.instance.getEnvironment();
+                    PlugInEnvironment env = PlugInEnvironmentHolder.INSTANCE.getEnvironment();
                     // A missing plug-in environment fails here with a NullPointerException
                     // carrying this message.
                     Objects.requireNonNull(env, "Cannot return null from a non-@Nullable @Provides method");

@@ -65,7 +65,7 @@ class PlugInActivity: Hilt_PlugInActivity(), ViewModelHolder {
 		// Only the first fragment implementing BackHandler is asked, and if it consumes back,
 		// nothing else runs.
 		val targetFragment = supportFragmentManager.fragments.firstOrNull { it is BackHandler } as? BackHandler
-		if (targetFragment?.handlesBack == true) {
+		if (targetFragment?.onBackPressed() == true) {
 			return
 		}
 		// With backAction 1, the whole task affinity finishes, and with 2, default back runs. With

@@ -31,7 +31,7 @@ import io.reactivex.rxjava3.core.Observable
 class PlugInManager: PlugInHost, ActivityHandler, CountSource, StatusSource,
     StatusFlowSource, EventSink, AlertProvider {
 
-    override val environment: PlugInEnvironment = PlugInEnvironmentHolder.instance.getEnvironment()
+    override val environment: PlugInEnvironment = PlugInEnvironmentHolder.environment
 
     override fun initialize(onComplete: () -> Unit) {
         // Initialize plugins asynchronously.
@@ -54,20 +54,20 @@ class PlugInManager: PlugInHost, ActivityHandler, CountSource, StatusSource,
 
         // Only plugins present at this point feed the combined flows; later additions through
         // addPlugin are not wired in.
-        Observable.e(plugins.filterIsInstance<CountSource>().map { it.badgeCountFlow },
-            IntSumCombiner).b(statusSubject)
+        Observable.combineLatest(plugins.filterIsInstance<CountSource>().map { it.badgeCountFlow },
+            IntSumCombiner).subscribe(statusSubject)
 
-        Observable.e(plugins.filterIsInstance<AlertProvider>().map { it.recipientsFlow },
-            SetUnionCombiner).b(menuSubject)
+        Observable.combineLatest(plugins.filterIsInstance<AlertProvider>().map { it.recipientsFlow },
+            SetUnionCombiner).subscribe(menuSubject)
 
         plugins.filterIsInstance<StatusSource>().apply {
-            Observable.j(map { it.textFlow }).b(talkingSubject)
-            Observable.j(map { it.visibleFlow }).b(levelSubject)
-            Observable.j(map { it.titleFlow }).b(micSubject)
+            Observable.merge(map { it.textFlow }).subscribe(talkingSubject)
+            Observable.merge(map { it.visibleFlow }).subscribe(levelSubject)
+            Observable.merge(map { it.titleFlow }).subscribe(micSubject)
         }
 
-        Observable.j(plugins.filterIsInstance<StatusFlowSource>().map { it.statusFlow })
-            .b(notificationSubject)
+        Observable.merge(plugins.filterIsInstance<StatusFlowSource>().map { it.statusFlow })
+            .subscribe(notificationSubject)
     }
     override fun stop() = plugins.forEach { it.stop() }
     override fun pause() = plugins.forEach { it.show() }
