@@ -90,7 +90,6 @@ class ContactEvent(private val event: AnalyticsEvent) : app.analytics.core.Analy
             return ContactEvent(event)
         }
 
-        @JvmStatic
         fun createChannelCreated(
             contact: ChannelContact,
             settings: ChannelSettings?,
@@ -106,7 +105,6 @@ class ContactEvent(private val event: AnalyticsEvent) : app.analytics.core.Analy
             return fillProperties(event, contact, settings)
         }
 
-        @JvmStatic
         fun createChannelSubscribed(
             contact: Channel2,
             source: Source,

@@ -268,10 +268,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             val type = contact!!.getType()
             if (type == 0) {
                 if (block) {
-                    Analytics.get().track(ContactEvent.requestBlocked())
+                    Analytics.get().track(ContactEvent.contactBlocked())
                     client.blockContactRequest(name)
                 } else {
-                    Analytics.get().track(ContactEvent.requestDeclined())
+                    Analytics.get().track(ContactEvent.contactDeclined())
                     client.declineContactRequest(name)
                 }
             } else {

@@ -4,7 +4,7 @@ import android.net.Uri
 import app.profile2.ChannelSettings
 import app.profile2.Peer
 import app.avatar.StoredItem
-import app.strings.urlEncode
+import app.profile.AlertsOptions
 import app.ui.AppGlobals
 import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.ktx.androidParameters
@@ -110,7 +110,7 @@ class DynamicLinkHandler(private val environment: DynamicLinkEnvironment): Dynam
             })
 
             httpClient.request(
-                "https://i.site.example/channels-names?isname=true&channels=" + name.urlEncode(),
+                "https://i.site.example/channels-names?isname=true&channels=" + AlertsOptions.encodeUrl(name),
                 null, true, true, null,
             )
         }
@@ -126,11 +126,11 @@ class DynamicLinkHandler(private val environment: DynamicLinkEnvironment): Dynam
             builder.setLink(Uri.parse(deepLink))
             builder.setDomainUriPrefix("https://links.example")
             builder.androidParameters("YOUR_ANDROID_PACKAGE_NAME") {
-                minimumVersion = 435
+                setMinimumVersion(435)
             }
             builder.iosParameters("YOUR_IOS_BUNDLE_ID") {
-                appStoreId = "YOUR_APP_STORE_ID"
-                minimumVersion = "4.24"
+                setAppStoreId("YOUR_APP_STORE_ID")
+                setMinimumVersion("4.24")
             }
         }
 
