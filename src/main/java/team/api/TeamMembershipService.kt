@@ -31,17 +31,17 @@ class TeamMembershipService @Inject constructor(
 		// Percent-encodes the name so that reserved characters stay inside one path segment, e.g.
 		// "a b/c" becomes "a%20b%2Fc".
 		val encodedUsername = Uri.encode(userName)
-		val sessionResult = sessionProvider.authToken
+		val sessionResult = sessionProvider.getAuthToken()
 		val sessionId = sessionResult.getOrNull()
 		// A null or empty token fails the call. The provider's own exception is used if it has
 		// one; otherwise a generic one is created.
 		if (sessionId.isNullOrEmpty()) return Result.failure(sessionResult.exceptionOrNull() ?: RuntimeException("Unable to authenticate"))
-		val encodedAccount = customization.get().host2
+		val encodedAccount = customization.get().currentConfig.getHost2()
 		val url = "https://${hostProvider.host}/teams/$encodedAccount/users/$encodedUsername"
 
 		val headers = hashMapOf(
 			"Session-Id" to sessionId,
-			"Username" to accountStore.currentAccount?.displayName,
+			"Username" to accountStore.getCurrentAccount()?.getDisplayName(),
 		)
 
 		try
@@ -71,15 +71,15 @@ class TeamMembershipService @Inject constructor(
 	override fun leaveChannel(channelName: String): Result<Unit>
 	{
 		val encodedChannelName = Uri.encode(channelName)
-		val sessionResult = sessionProvider.authToken
+		val sessionResult = sessionProvider.getAuthToken()
 		val sessionId = sessionResult.getOrNull()
 		if (sessionId.isNullOrEmpty()) return Result.failure(sessionResult.exceptionOrNull() ?: RuntimeException("Unable to authenticate"))
-		val encodedAccount = customization.get().host2
+		val encodedAccount = customization.get().currentConfig.getHost2()
 		val url = "https://${hostProvider.host}/teams/$encodedAccount/channels/$encodedChannelName"
 
 		val headers = hashMapOf(
 			"Session-Id" to sessionId,
-			"Username" to (accountStore.currentAccount?.displayName ?: ""),
+			"Username" to (accountStore.getCurrentAccount()?.getDisplayName() ?: ""),
 		)
 
 		try

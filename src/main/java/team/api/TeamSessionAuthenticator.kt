@@ -37,11 +37,10 @@ class TeamSessionAuthenticator @Inject constructor(
 	// Blocks on the network. The payload is serialized once, and the same bytes are both hashed
 	// for the signature and posted. Serializing again could change the bytes and break the
 	// signature.
-	@get:WorkerThread
-	override val authToken: Result<String>
-		get()
+	@WorkerThread
+	override fun getAuthToken(): Result<String>
 		{
-			val encodedAccount : String = customization.get().host2
+			val encodedAccount : String = customization.get().currentConfig.getHost2()!!
 			// With no provider injected, this falls back to the default team API host.
 			val apiHost : String = hostProvider?.host ?: TeamServer.getApiHost()
 
@@ -67,7 +66,7 @@ class TeamSessionAuthenticator @Inject constructor(
 
             val headers = hashMapOf(
                 "Signature" to signResult,
-				"Username" to accountStore.currentAccount?.displayName,
+				"Username" to accountStore.getCurrentAccount()?.getDisplayName(),
 			)
 
 			try
@@ -95,11 +94,12 @@ class TeamSessionAuthenticator @Inject constructor(
 		}
 
 	@AnyThread
-	override fun startSession(onResult: (Result<String>) -> Unit)
+	override fun requestAuthToken(callback: (Result<String>) -> Unit)
 	{
-		// Returns at once. onResult runs later, inside a coroutine launched in the injected scope.
+		// Returns at once. The callback runs later, inside a coroutine launched in the injected
+		// scope.
 		scope.launch {
-			onResult(authToken)
+			callback(getAuthToken())
 		}
 	}
 }
