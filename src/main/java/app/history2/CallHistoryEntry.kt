@@ -6,7 +6,7 @@ import app.contacts.model.Contact
 internal class CallHistoryEntry : BaseItem {
     private var callerName: String?
 
-    private var author: ChannelUser? = null
+    private var peer: ChannelUser? = null
 
     private val incoming: Boolean
 
@@ -16,8 +16,8 @@ internal class CallHistoryEntry : BaseItem {
         callerName = value
     }
 
-    override fun setPeer(value: ChannelUser?) {
-        author = value
+    override fun setSource(value: ChannelUser?) {
+        peer = value
     }
 
     override fun isLive(): Boolean {
@@ -36,11 +36,11 @@ internal class CallHistoryEntry : BaseItem {
     }
 
     override fun getAuthor(): ChannelUser? {
-        return this.author
+        return this.peer
     }
 
     constructor(type: Int, contact: Contact, caller: String, guid: String?, peer: ChannelUser?, incoming: Boolean, senderId: Long, timestamp: Long) : super(timestamp, incoming, app.history2.HistoryQueue.appId) {
-        this.author = null
+        this.peer = null
         callerName = null
         this.incoming = incoming
         this.callType = type
@@ -49,20 +49,20 @@ internal class CallHistoryEntry : BaseItem {
             // keep peer only when it is an app.channel.ChannelUser.
             if (type != 131072) {
                 if (type == 1048576 || type == 2097152) {
-                    this.author = peer as? app.channel.ChannelUser
+                    this.peer = peer as? app.channel.ChannelUser
                 }
             } else {
-                this.author = app.channel.ChannelUser.FACTORY.createUser(caller, guid)
+                this.peer = app.channel.ChannelUser.FACTORY.createUser(caller, guid)
             }
         }
         // These types take the author from caller and guid whatever the direction, replacing any
         // author set above.
         if (type == 65536 || type == 262144 || type == 524288) {
-            this.author = app.channel.ChannelUser.FACTORY.createUser(caller, guid)
+            this.peer = app.channel.ChannelUser.FACTORY.createUser(caller, guid)
         }
         modified = true
         callerName = caller
-        title = contact.name
+        title = contact.getName()
         subtitle = guid
         offset = senderId
     }
@@ -71,7 +71,7 @@ internal class CallHistoryEntry : BaseItem {
      * Timestamp 0, with no caller, title or author.
      */
     constructor(incoming: Boolean, type: Int) : super(0, incoming, app.history2.HistoryQueue.appId) {
-        this.author = null
+        this.peer = null
         callerName = null
         this.incoming = incoming
         this.callType = type

@@ -15,7 +15,7 @@ internal class CallRecordEntry : BaseItem {
 
     private var state: ConnectionState? = null
 
-    override fun setPeer(value: ChannelUser?) {
+    override fun setSource(value: ChannelUser?) {
         this.peer = value
     }
 
@@ -30,15 +30,15 @@ internal class CallRecordEntry : BaseItem {
         }
     }
 
-    override fun getText(type: Int): String? {
+    override fun getString(type: Int): String? {
         when (type) {
             // Returns "" rather than null while no caller name is set.
             7 -> return if ((this.callerName != null)) this.callerName else ""
-            else -> return super.getText(type)
+            else -> return super.getString(type)
         }
     }
 
-    override fun setIntValue(type: Int, value: Int) {
+    override fun setIntProperty(type: Int, value: Int) {
         when (type) {
             9 -> this.enabled3 = value != 0
             // Only 1 maps to DISCONNECT. Any other value clears the state.
@@ -46,10 +46,10 @@ internal class CallRecordEntry : BaseItem {
         }
     }
 
-    override fun setText(type: Int, text: String?) {
+    override fun setStringProperty(type: Int, text: String?) {
         when (type) {
             7 -> this.callerName = text
-            else -> super.setText(type, text)
+            else -> super.setStringProperty(type, text)
         }
     }
 
@@ -64,12 +64,12 @@ internal class CallRecordEntry : BaseItem {
         return this.callerName
     }
 
-    override fun supportsIntValue(code: Int): Boolean {
+    override fun hasIntProperty(code: Int): Boolean {
         return code == 9 || code == 3
     }
 
-    override fun hasStringValue(type: Int): Boolean {
-        return type == 7 || super.hasStringValue(type)
+    override fun hasRequiredProperty(type: Int): Boolean {
+        return type == 7 || super.hasRequiredProperty(type)
     }
 
     val connectionState: ConnectionState?

@@ -21,7 +21,7 @@ class MessageHistoryEntry : BaseItem {
     /**
      * Types 0 and 9 never return null and give "" when empty. Any other type returns null.
      */
-    override fun getText(type: Int): String? {
+    override fun getString(type: Int): String? {
         when (type) {
             0 -> {
                 return ImageUtils.joinStrings(this.textLines, "\n") ?: ""
@@ -39,7 +39,7 @@ class MessageHistoryEntry : BaseItem {
     /**
      * For type 9, null or empty text stores an empty array, not null.
      */
-    override fun setText(type: Int, text: String?) {
+    override fun setStringProperty(type: Int, text: String?) {
         when (type) {
             0 -> this.textLines = ImageUtils.splitString(text, "\n")
             9 -> {
@@ -64,11 +64,11 @@ class MessageHistoryEntry : BaseItem {
         }
     }
 
-    override fun setPeer(value: ChannelUser?) {
+    override fun setSource(value: ChannelUser?) {
         this.peer = value
     }
 
-    override fun setIntValue(type: Int, value: Int) {
+    override fun setIntProperty(type: Int, value: Int) {
         when (type) {
             3 -> this.enabled2 = value != 0
         }
@@ -83,11 +83,11 @@ class MessageHistoryEntry : BaseItem {
         return 1024
     }
 
-    override fun supportsIntValue(code: Int): Boolean {
+    override fun hasIntProperty(code: Int): Boolean {
         return code == 3
     }
 
-    override fun hasStringValue(type: Int): Boolean {
+    override fun hasRequiredProperty(type: Int): Boolean {
         return type == 0 || type == 9
     }
 
