@@ -60,7 +60,7 @@ internal class CallHistoryEntry : BaseItem {
         if (type == 65536 || type == 262144 || type == 524288) {
             this.peer = app.channel.ChannelUser.FACTORY.createUser(caller, guid)
         }
-        modified = true
+        enabled = true
         callerName = caller
         title = contact.getName()
         subtitle = guid

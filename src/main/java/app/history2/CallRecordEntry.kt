@@ -97,7 +97,7 @@ internal class CallRecordEntry : BaseItem {
         this.callerName = null
         this.state = null
         this.incoming = incoming
-        modified = true
+        enabled = true
     }
 
     /**
@@ -117,7 +117,7 @@ internal class CallRecordEntry : BaseItem {
         this.state = null
         this.incoming = incoming
         this.title = jid
-        modified = true
+        enabled = true
         this.peer = author
         this.enabled3 = enabled
         this.callerName = callerName

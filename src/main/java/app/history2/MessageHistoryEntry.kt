@@ -103,7 +103,7 @@ class MessageHistoryEntry : BaseItem {
         this.textLines = null
         this.bodyLines = null
         this.incoming = incoming
-        modified = true
+        enabled = true
     }
 
     /**
@@ -116,7 +116,7 @@ class MessageHistoryEntry : BaseItem {
         this.bodyLines = null
         this.incoming = incoming
         this.title = callId
-        modified = true
+        enabled = true
         this.peer = author
         this.textLines = keychainAlias
         this.bodyLines = bodyLines
