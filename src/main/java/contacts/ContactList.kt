@@ -2,16 +2,20 @@ package contacts
 
 import app.chat.AppServices
 import app.channel.Channel as BlockedChannel
+import app.channel.AdhocChat
+import app.channel.Channel2
+import app.channel.ChannelGroup
 import app.channel.ChatEntry
+import app.channel.ChatUser
 import app.channel.ExternalLink
 import app.channel.InviteCode
 import app.channel.InvitedChannel
-import accounts.Account
+import accounts.Account2
 import com.seldezo.ui.ContactComparator
 import app.core2.ArrayList2
 import app.util2.StringUtils
 import app.core.BaseComparator
-import core.Clock
+import app.core.ServerClock
 import app.core.CounterState
 import dispatch.DispatchConfig
 import io.reactivex.rxjava3.core.Observable
@@ -19,17 +23,20 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.BiFunction
 import io.reactivex.rxjava3.subjects.BehaviorSubject
-import logging.Log
+import app.ui.AppGlobals
 import app.contacts.model.Contact
-import model.Contacts
+import app.contacts.model.FlaggedContact
+import app.contacts.model.Identity
+import app.contacts.model.ContactNames
 import model.DisplayNameInfo
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import settings.ProfileSettings
+import app.util2.ProfileSettings
 import sorting.TimeComparators
 import app.core2.AppState
 import app.tracker.AppStateListener
+import app.tracker.AppVisibility
 import app.util2.BooleanHolder
 import app.util2.JsonUtils
 import app.util2.SortableEntry
@@ -38,9 +45,10 @@ import app.util2.ListUtils
 import app.util2.SortedIndexList
 import java.util.Locale
 import java.util.regex.Pattern
-import app.contacts.model.ContactList as ContactListModel
+import model.ContactList as ContactListModel
+import app.contacts.model.ContactList as AppContactList
 
-class ContactList : ContactListModel {
+class ContactList : ContactListModel, AppContactList {
     private var active = false
     private var settings: JSONObject? = null
     private var features = 0L
@@ -70,7 +78,7 @@ class ContactList : ContactListModel {
     private var conversationChangeFlags = 0
     private var enterprise = false
     private var username: String? = null
-    private var account: Account? = null
+    private var account: Account2? = null
     private val statusCounter = CounterState()
     private val unreadCounter = CounterState()
     private val unreadSubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(0)
@@ -115,7 +123,7 @@ class ContactList : ContactListModel {
             for (i in 0 until entries.size) {
                 val entry = entries[i] as ChatEntry
                 val kind = entry.kind
-                if (entry.isSaved() && (kind == 0 || kind == 1 && !Conversation.isConversationName(entry.contactName))) {
+                if (entry.isInList && (kind == 0 || kind == 1 && !AdhocChat.isAdhocId(entry.name))) {
                     array.put(entry.toJson())
                 }
             }
@@ -154,7 +162,7 @@ class ContactList : ContactListModel {
                 }
                 // Serial order is the order names were added in. Entries restored by revertPending
                 // carry Long.MIN_VALUE and come first.
-                sorted.sort(SortableEntry.getValueComparator())
+                sorted.sortWith(SortableEntry.getValueComparator())
                 for (index in 0 until sorted.size) {
                     array.put((sorted[index] as SortableEntry).name)
                 }
@@ -169,7 +177,7 @@ class ContactList : ContactListModel {
             selectedUnreadSubject.onNext(0)
             return
         }
-        selectedUnreadSubject.onNext(contact.getCounters().getUnread())
+        selectedUnreadSubject.onNext(contact.getUnread())
     }
 
     /**
@@ -189,7 +197,7 @@ class ContactList : ContactListModel {
     ) {
         if (list != null && !list.empty()) {
             if (!list.empty()) {
-                list.sort(comparator)
+                list.sortWith(comparator)
                 var index = 1
                 // Duplicates sit next to each other after the sort, so each pass compares an item
                 // with the one before it. For [a, a, b] the second a is removed and the scan
@@ -234,7 +242,7 @@ class ContactList : ContactListModel {
             // that sort lowest go first. With bySerial and a limit of 1000, a list of 1003 loses
             // its three lowest serials.
             if (limitComparator != null && !list.empty() && list.size > limit) {
-                list.sort(limitComparator)
+                list.sortWith(limitComparator)
                 val excess = list.size - limit
                 for (n in 0 until excess) {
                     if (loadLevel > 1 && removed != null) {
@@ -246,7 +254,7 @@ class ContactList : ContactListModel {
                 }
                 // Restores the comparator order, because callers look entries up by binary search
                 // under that comparator.
-                list.sort(comparator)
+                list.sortWith(comparator)
             }
         }
     }
@@ -257,7 +265,7 @@ class ContactList : ContactListModel {
             for (i in 0 until array.length()) {
                 try {
                     val name = array.getJSONObject(i).getString("name")
-                    val channel = ListUtils.getExisting(idComparator(), list, ChatEntry.makeId(name, 1)) as Channel?
+                    val channel = ListUtils.getExisting(idComparator(), list, ChatEntry.makeId(name, 1)) as Channel2?
                     if (channel != null) {
                         if (!channel.setOwner(username) && !changed) {
                             changed = false
@@ -293,18 +301,18 @@ class ContactList : ContactListModel {
             val array = json.optJSONArray("conversations")
             if (array != null) {
                 for (i in 0 until array.length()) {
-                    val entry: ChatEntry? = Conversation.fromJson(array.optJSONObject(i))
-                    var existing: Conversation? = null
+                    val entry: ChatEntry? = AdhocChat.fromJson2(array.optJSONObject(i))
+                    var existing: AdhocChat? = null
                     if (entry != null) {
-                        val name = entry.contactName
-                        if (Conversation.isConversationName(name)) {
-                            existing = getContactByNameAndType(name, 4) as Conversation?
+                        val name = entry.name
+                        if (AdhocChat.isAdhocId(name)) {
+                            existing = getContactByNameAndType(name, 4) as AdhocChat?
                         }
                         if (existing != null) {
-                            if (existing.differsFrom(entry)) {
+                            if (!existing.isSameState(entry)) {
                                 conversationChangeFlags = conversationChangeFlags or 1
                             }
-                            existing.copyFrom(entry)
+                            entry.copyPendingTo(existing)
                         } else if (added != null) {
                             added.add(entry)
                         }
@@ -334,7 +342,7 @@ class ContactList : ContactListModel {
                     val name = item.optString("name", "")
                     // Channels named like a conversation are not taken from the contact list;
                     // conversations load separately.
-                    if (!StringUtils.isEmpty(name) && !Conversation.isConversationName(name)) {
+                    if (!StringUtils.isEmpty(name) && !AdhocChat.isAdhocId(name)) {
                         var sharedWith: SortedObjectList? = null
                         var crosslink: ExternalLink? = null
                         if (crosslinkList != null) {
@@ -365,22 +373,22 @@ class ContactList : ContactListModel {
                             }
                         }
                         val channelFullName = StringUtils.clean(item.optString("full_name", ""))
-                        val channel = Channel(name, channelFullName, false, true, 1)
+                        val channel = Channel2(name, channelFullName, false, true, 1)
                         val previous = findPlainChannel(name)
-                        channel.inheritFrom(previous)
+                        previous?.copyStateLight(channel)
                         if (item.has("passwordonlyhash")) {
                             channel.setPasswordHash(item.optString("passwordonlyhash"))
                         }
                         if (!enterprise) {
-                            channel.inheritFrom(previous)
-                            channel.imagesAllowed = item.optBoolean("images", true)
-                            channel.textAllowed = item.optBoolean("allow_text_messages", true)
-                            channel.ignoreUntrusted = item.optBoolean("ignore_untrusted", false)
+                            previous?.copyStateLight(channel)
+                            channel.isAllowImages = item.optBoolean("images", true)
+                            channel.isAllowTextMessages = item.optBoolean("allow_text_messages", true)
+                            channel.isIgnoreUntrusted = item.optBoolean("ignore_untrusted", false)
                             channel.setOwner(item.optString("owner", channel.owner))
                             if (previous != null) {
-                                previous.imagesAllowed = channel.imagesAllowed
-                                previous.textAllowed = channel.textAllowed
-                                previous.ignoreUntrusted = channel.ignoreUntrusted
+                                previous.isAllowImages = channel.isAllowImages
+                                previous.isAllowTextMessages = channel.isAllowTextMessages
+                                previous.isIgnoreUntrusted = channel.isIgnoreUntrusted
                             }
                         }
                         channel.crosslink = crosslink
@@ -388,15 +396,15 @@ class ContactList : ContactListModel {
                         // The existing entry is updated in place as well, so holders of the old
                         // object see the new values.
                         if (previous != null) {
-                            if (previous.differsFrom(channel)) {
+                            if (!previous.isSameState(channel)) {
                                 changeFlags = changeFlags or 1
                             }
-                            previous.copyFrom(channel)
+                            channel.copyPendingTo(previous)
                         }
                         // connected is applied after copyFrom, so the existing entry keeps its own
                         // connected state.
                         if (!enterprise && item.has("connected")) {
-                            channel.connected = item.optBoolean("connected", true)
+                            channel.isConnected = item.optBoolean("connected", true)
                         }
                         entry = channel
                     } else {
@@ -405,9 +413,9 @@ class ContactList : ContactListModel {
                 } else {
                     val name = item.optString("name", "")
                     if (!StringUtils.isEmpty(name)) {
-                        val user = User(name, if (item.isNull("full_name")) null else item.optString("full_name", ""), 0)
+                        val user = ChatUser(name, if (item.isNull("full_name")) null else item.optString("full_name", ""), 0)
                         val previous = findUser(name)
-                        user.inheritFrom(previous)
+                        previous?.copyStateLight(user)
                         if (item.optString("awaiting_auth") == "true") {
                             if (!user.isAuthorized()) {
                                 user.setAuthorized(false)
@@ -423,7 +431,7 @@ class ContactList : ContactListModel {
                             if (enterprise) {
                                 for (j in 0 until tags.length()) {
                                     val tag = tags.opt(j)
-                                    var group: Group?
+                                    var group: ChannelGroup?
                                     if (tag != null) {
                                         val tagName: String? = when (tag) {
                                             is JSONObject -> tag.optString("name")
@@ -433,7 +441,7 @@ class ContactList : ContactListModel {
                                         if (!StringUtils.isEmpty(tagName)) {
                                             val index = groups.findIndex(nameComparator(), tagName)
                                             group = if (index >= 0 && index < groups.size) {
-                                                groups[index] as Group
+                                                groups[index] as ChannelGroup
                                             } else {
                                                 null
                                             }
@@ -447,13 +455,13 @@ class ContactList : ContactListModel {
                                             if (group == null && index >= 0 && index <= groups.size) {
                                                 group = findGroup(tagName)
                                                 if (group == null) {
-                                                    group = Group(tagName)
+                                                    group = ChannelGroup(tagName)
                                                 } else {
-                                                    group.resetMembers()
+                                                    group.clearItems()
                                                     group.source = 1
                                                 }
                                                 groups.insertAt(group, index)
-                                                group.addMember(User(username))
+                                                group.addItem(ChatUser(username))
                                             }
                                         } else {
                                             group = null
@@ -462,7 +470,7 @@ class ContactList : ContactListModel {
                                         group = null
                                     }
                                     if (group != null) {
-                                        group.addMember(user)
+                                        group.addItem(user)
                                     }
                                 }
                             } else {
@@ -470,8 +478,8 @@ class ContactList : ContactListModel {
                             }
                         }
                         if (previous != null) {
-                            previous.differsFrom(user)
-                            previous.copyFrom(user)
+                            !previous.isSameState(user)
+                            user.copyPendingTo(previous)
                         }
                         entry = user
                     } else {
@@ -523,7 +531,7 @@ class ContactList : ContactListModel {
             }
         }
         if (list != null) {
-            list.sort(ExternalLink.getComparator())
+            list.sortWith(ExternalLink.getComparator())
             ListUtils.removeAdjacentDuplicates(ExternalLink.getComparator(), list)
         }
         return list
@@ -541,13 +549,13 @@ class ContactList : ContactListModel {
         }
         for (i in 0 until array.length()) {
             val item = array.optJSONObject(i)
-            var displayName: DisplayName? = null
+            var displayName: DisplayNameInfo? = null
             if (item != null) {
                 val name = item.optString("name")
                 if (name != null && name.isNotEmpty()) {
                     val displayFullName = item.optString("full_name")
                     val displayJobTitle = item.optString("job_title")
-                    displayName = DisplayName(name, displayFullName, displayJobTitle)
+                    displayName = DisplayNameInfo(name, displayFullName, displayJobTitle)
                 }
             }
             if (displayName != null) {
@@ -593,7 +601,7 @@ class ContactList : ContactListModel {
                         sorted.add(blockedChannels.getRetiredItems()[index])
                     }
                 }
-                sorted.sort(SortableEntry.getValueComparator())
+                sorted.sortWith(SortableEntry.getValueComparator())
                 for (index in 0 until sorted.size) {
                     array.put((sorted[index] as BlockedChannel).toJson())
                 }
@@ -642,11 +650,11 @@ class ContactList : ContactListModel {
      * Conversation names never match. In enterprise, a name with no plain channel falls back to
      * the group of that name.
      */
-    fun findChannel(name: String?): Channel? {
+    fun findChannel(name: String?): Channel2? {
         if (StringUtils.isEmpty(name)) {
             return null
         }
-        if (Conversation.isConversationName(name)) {
+        if (AdhocChat.isAdhocId(name)) {
             return null
         }
         val channel = findPlainChannel(name)
@@ -706,12 +714,12 @@ class ContactList : ContactListModel {
         }
     }
 
-    override fun findChannelOrConversation(name: String?): Channel? {
+    override fun findChannelOrConversation(name: String?): Channel2? {
         if (StringUtils.isEmpty(name)) {
             return null
         }
-        if (Conversation.isConversationName(name)) {
-            return getContactByNameAndType(name, 4) as Conversation?
+        if (AdhocChat.isAdhocId(name)) {
+            return getContactByNameAndType(name, 4) as AdhocChat?
         }
         val channel = findPlainChannel(name)
         return if (channel == null && enterprise) findGroup(name) else channel
@@ -730,8 +738,8 @@ class ContactList : ContactListModel {
         synchronized(channels) {
             for (i in 0 until channels.size) {
                 val entry = channels[i] as ChatEntry
-                if (entry.contactName != null && (!flaggedOnly || entry is Channel && entry.isFlagged()) &&
-                    pattern.matcher(entry.contactName.lowercase(Locale.ROOT)).find()
+                if (entry.name != null && (!flaggedOnly || entry is Channel2 && entry.isFlagged()) &&
+                    pattern.matcher(entry.name!!.lowercase(Locale.ROOT)).find()
                 ) {
                     list.add(entry)
                 }
@@ -768,7 +776,7 @@ class ContactList : ContactListModel {
                 if (blockedChannels.hasPendingItems() &&
                     ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels.getPendingItems(), name) != null
                 ) {
-                    holder?.set(true)
+                    holder?.setFlag(true)
                     if (!succeeded) {
                         ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels, name)
                     } else {
@@ -943,7 +951,7 @@ class ContactList : ContactListModel {
                     modified = false
                 }
                 if (muted.hasPendingItems() && ListUtils.removeExisting(SortableEntry.getNameComparator(), muted.getPendingItems(), name) != null) {
-                    holder?.set(true)
+                    holder?.setFlag(true)
                     if (!succeeded) {
                         ListUtils.removeExisting(SortableEntry.getNameComparator(), muted, name)
                     } else {
@@ -1052,7 +1060,7 @@ class ContactList : ContactListModel {
                     reverted = reverted or undone
                 }
             }
-            entriesReverted.set(reverted)
+            entriesReverted.setFlag(reverted)
             if (revertPending(muted, mutedReverted)) {
                 changeFlags = changeFlags and 2.inv()
             }
@@ -1087,7 +1095,7 @@ class ContactList : ContactListModel {
                 if (blockedChannels.hasRetiredItems()) {
                     val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels.getRetiredItems(), name) as BlockedChannel?
                     if (entry != null) {
-                        holder?.set(true)
+                        holder?.setFlag(true)
                         if (!succeeded) {
                             if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), blockedChannels, entry)) {
                                 blockedChannels.onCompacted()
@@ -1144,8 +1152,8 @@ class ContactList : ContactListModel {
      * with inList false. Null items, other types and empty names are skipped and do not count
      * toward the limit.
      */
-    fun toUsers(list: List<*>?, limit: Int): List<User> {
-        val result = ArrayList<User>()
+    fun toUsers(list: List<*>?, limit: Int): List<ChatUser> {
+        val result = ArrayList<ChatUser>()
         if (list == null) {
             return result
         }
@@ -1160,18 +1168,18 @@ class ContactList : ContactListModel {
                     name = record.name
                 } else if (item is String) {
                     name = item
-                } else if (item is User) {
-                    name = item.contactName
+                } else if (item is ChatUser) {
+                    name = item.name
                 }
                 if (!StringUtils.isEmpty(name)) {
                     val existing = findUser(name)
-                    val user: User
+                    val user: ChatUser
                     if (existing != null) {
-                        user = existing.clone() as User
-                        user.inList = true
+                        user = existing.clone() as ChatUser
+                        user.isInList = true
                     } else {
-                        user = User(name)
-                        user.inList = false
+                        user = ChatUser(name)
+                        user.isInList = false
                     }
                     if (record == null) {
                         record = ContactRecord.fromName(name)
@@ -1267,7 +1275,7 @@ class ContactList : ContactListModel {
                 if (muted.hasRetiredItems()) {
                     val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), muted.getRetiredItems(), name) as SortableEntry?
                     if (entry != null) {
-                        holder?.set(true)
+                        holder?.setFlag(true)
                         if (!succeeded) {
                             if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), muted, entry)) {
                                 muted.onCompacted()
@@ -1291,7 +1299,7 @@ class ContactList : ContactListModel {
      * The total is cached and recomputed only when stale. It includes transient entries.
      */
     fun getStatusCount(): Int {
-        if (statusCounter.isStale()) {
+        if (statusCounter.isDirty()) {
             var total = 0
             synchronized(entries) {
                 for (i in 0 until entries.size) {
@@ -1303,9 +1311,9 @@ class ContactList : ContactListModel {
                     total += (transientEntries[i] as ChatEntry).getStatusWeight()
                 }
             }
-            statusCounter.set(total)
+            statusCounter.setCount(total)
         }
-        return statusCounter.get()
+        return statusCounter.getCount()
     }
 
     /**
@@ -1340,9 +1348,9 @@ class ContactList : ContactListModel {
             if (current != null && (current.getType() == 1 || current.getType() == 3)) {
                 val position = ListUtils.indexOfExisting(nameComparator(), channels, current)
                 val index = if (position != -1) (position + 1) % channels.size else 0
-                return channels[index] as Channel
+                return channels[index] as Channel2
             }
-            return channels[0] as Channel
+            return channels[0] as Channel2
         }
     }
 
@@ -1356,7 +1364,7 @@ class ContactList : ContactListModel {
         if (sorted.size == 0) {
             return null
         }
-        sorted.sort(buddyComparator())
+        sorted.sortWith(buddyComparator())
         var index = 0
         if (current != null && current.getType() == 0) {
             var position = ListUtils.indexOfExisting(buddyComparator(), sorted, current)
@@ -1368,9 +1376,9 @@ class ContactList : ContactListModel {
             if (!entry.isSelectable()) {
                 return nextUser(entry)
             }
-            return sorted[index] as User
+            return sorted[index] as ChatUser
         }
-        return sorted[0] as User
+        return sorted[0] as ChatUser
     }
 
     fun removeBlockedChannel(name: String?): Boolean {
@@ -1394,12 +1402,12 @@ class ContactList : ContactListModel {
             return existing
         }
         val entry: ChatEntry = when (type) {
-            1 -> Channel(name)
-            3 -> Group(name)
-            4 -> Conversation(name, null)
-            else -> User(name)
+            1 -> Channel2(name)
+            3 -> ChannelGroup(name)
+            4 -> AdhocChat(name, null)
+            else -> ChatUser(name)
         }
-        entry.inList = false
+        entry.isInList = false
         return entry
     }
 
@@ -1419,21 +1427,21 @@ class ContactList : ContactListModel {
     }
 
     fun getUnreadCount(): Int {
-        if (unreadCounter.isStale()) {
+        if (unreadCounter.isDirty()) {
             var total = 0
             synchronized(entries) {
                 for (i in 0 until entries.size) {
-                    total += (entries[i] as ChatEntry).getUnreadMessageCount()
+                    total += (entries[i] as ChatEntry).getUnread()
                 }
             }
             synchronized(transientEntries) {
                 for (i in 0 until transientEntries.size) {
-                    total += (transientEntries[i] as ChatEntry).getUnreadMessageCount()
+                    total += (transientEntries[i] as ChatEntry).getUnread()
                 }
             }
-            unreadCounter.set(total)
+            unreadCounter.setCount(total)
         }
-        return unreadCounter.get()
+        return unreadCounter.getCount()
     }
 
     fun removeMuted(name: String?) {
@@ -1456,9 +1464,9 @@ class ContactList : ContactListModel {
             if (current != null && (current.getType() == 1 || current.getType() == 3)) {
                 val position = ListUtils.indexOfExisting(nameComparator(), channels, current)
                 val index = if (position != -1) (if (position == 0) channels.size else position) - 1 else 0
-                return channels[index] as Channel
+                return channels[index] as Channel2
             }
-            return channels[0] as Channel
+            return channels[0] as Channel2
         }
     }
 
@@ -1473,7 +1481,7 @@ class ContactList : ContactListModel {
             if (index >= 0 && index < entries.size && idComparator().compare(entries[index], entry) == 0) {
                 return false
             }
-            entry.setCounters(statusCounter, unreadCounter)
+            entry.setCallbacks(statusCounter, unreadCounter)
             entries.insertAt(entry, index)
             if (kind == 4) {
                 conversationChangeFlags = conversationChangeFlags or 1
@@ -1484,20 +1492,20 @@ class ContactList : ContactListModel {
                     // ignore list.
                     if (loadLevel < 2) {
                         synchronized(ignored) {
-                            if (ListUtils.removeIgnoreCaseSorted(ignored, entry.contactName)) {
+                            if (ListUtils.removeIgnoreCaseSorted(ignored, entry.name)) {
                                 changeFlags = 4 or changeFlags
                             }
                         }
                     }
                 } else if (kind == 1 || kind == 3) {
                     ListUtils.addUniqueToSorted(nameComparator(), channels, entry)
-                    if ((entry as Channel).isFlagged()) {
-                        ListUtils.addIgnoreCaseToSorted(flaggedChannels, entry.contactName)
+                    if ((entry as Channel2).isFlagged()) {
+                        ListUtils.addIgnoreCaseToSorted(flaggedChannels, entry.name)
                     }
                 }
                 // Only saved entries mark the contact list as changed. Conversations mark the
                 // conversations bit instead.
-                if (entry.isSaved()) {
+                if (entry.isInList) {
                     changeFlags = changeFlags or 1
                 }
             }
@@ -1513,12 +1521,12 @@ class ContactList : ContactListModel {
         if (sorted.size == 0) {
             return null
         }
-        sorted.sort(buddyComparator())
+        sorted.sortWith(buddyComparator())
         if (current != null && current.getType() == 0) {
             val position = ListUtils.indexOfExisting(buddyComparator(), sorted, current)
-            return sorted[if (position != -1) (if (position == 0) sorted.size else position) - 1 else 0] as User
+            return sorted[if (position != -1) (if (position == 0) sorted.size else position) - 1 else 0] as ChatUser
         }
-        return sorted[0] as User
+        return sorted[0] as ChatUser
     }
 
     /**
@@ -1562,19 +1570,19 @@ class ContactList : ContactListModel {
     /**
      * A transient user takes precedence over a listed user with the same name.
      */
-    override fun findUser(name: String?): User? {
+    override fun findUser(name: String?): ChatUser? {
         if (StringUtils.isEmpty(name)) {
             return null
         }
         synchronized(transientEntries) {
             val id = ChatEntry.makeId(name, 0)
             val entry = ListUtils.getExisting(idComparator(), transientEntries, id) as ChatEntry?
-            if (entry is User) {
+            if (entry is ChatUser) {
                 return entry
             }
         }
         synchronized(entries) {
-            return ListUtils.getExisting(nameComparator(), users, name) as User?
+            return ListUtils.getExisting(nameComparator(), users, name) as ChatUser?
         }
     }
 
@@ -1678,7 +1686,7 @@ class ContactList : ContactListModel {
         synchronized(entries) {
             for (i in 0 until entries.size) {
                 val entry = entries[i] as ChatEntry
-                if (entry is Conversation && !entry.isHidden()) {
+                if (entry is AdhocChat && !entry.isHidden()) {
                     list.add(entry)
                 }
             }
@@ -1691,7 +1699,7 @@ class ContactList : ContactListModel {
      * password is included only for password-protected channels. The list is then capped at the
      * 200 newest.
      */
-    fun addOutgoingChannelInvites(channel: Channel?, invitees: SortedObjectList?, trimmed: SortedObjectList?): SortedObjectList? {
+    fun addOutgoingChannelInvites(channel: Channel2?, invitees: SortedObjectList?, trimmed: SortedObjectList?): SortedObjectList? {
         if (channel != null && !invitees!!.empty()) {
             val currentTimeMillis = System.currentTimeMillis()
             synchronized(outgoingChannelInvites) {
@@ -1700,7 +1708,7 @@ class ContactList : ContactListModel {
                     val invitee = invitees[i] as String?
                     if (!StringUtils.isEmpty(invitee)) {
                         val invite = InvitedChannel(
-                            channel.contactName,
+                            channel.name,
                             if (channel.isPasswordProtected()) channel.password else null,
                             invitee,
                             currentTimeMillis,
@@ -1786,8 +1794,7 @@ class ContactList : ContactListModel {
     fun attachCounters(entry: ChatEntry) {
         val status = statusCounter
         val unread = unreadCounter
-        entry.statusCounter = status
-        entry.unreadCounter = unread
+        entry.setCallbacks(status, unread)
     }
 
     fun isTransient(contact: Contact): Boolean {
@@ -1805,11 +1812,11 @@ class ContactList : ContactListModel {
             connectedSnapshot = snapshot
             for (i in 0 until entries.size) {
                 val entry = entries[i] as ChatEntry
-                if (entry.kind == 0 || entry is Channel && (entry.getStatus() == 6 || entry.getStatus() == 2)) {
+                if (entry.kind == 0 || entry is Channel2 && (entry.getStatus() == 6 || entry.getStatus() == 2)) {
                     snapshot.add(entry)
                 }
             }
-            snapshot.sort(idComparator())
+            snapshot.sortWith(idComparator())
         }
     }
 
@@ -1901,13 +1908,13 @@ class ContactList : ContactListModel {
         val type = contact.getType()
         val entry = synchronized(entries) {
             val removed = ListUtils.removeExisting(idComparator(), entries, contact) as ChatEntry? ?: return false
-            removed.setCounters(null, null)
+            removed.setCallbacks(null, null)
             if (type == 0) {
                 ListUtils.removeExisting(nameComparator(), users, contact)
             }
             if (type == 3 || type == 1) {
                 ListUtils.removeExisting(nameComparator(), channels, contact)
-                if ((contact as Channel).isFlagged()) {
+                if ((contact as Channel2).isFlagged()) {
                     ListUtils.removeIgnoreCaseSorted(flaggedChannels, contact.getName())
                 }
             }
@@ -1915,11 +1922,11 @@ class ContactList : ContactListModel {
         }
         if (type == 4) {
             conversationChangeFlags = conversationChangeFlags or 1
-        } else if (entry.isSaved()) {
+        } else if (entry.isInList) {
             changeFlags = changeFlags or 1
         }
-        statusCounter.invalidate()
-        unreadCounter.invalidate()
+        statusCounter.markDirty()
+        unreadCounter.markDirty()
         return true
     }
 
@@ -1944,12 +1951,12 @@ class ContactList : ContactListModel {
         markInvitesSeen()
         synchronized(entries) {
             for (i in 0 until entries.size) {
-                (entries[i] as ChatEntry).clearState()
+                (entries[i] as ChatEntry).reset()
             }
         }
         synchronized(transientEntries) {
             for (i in 0 until transientEntries.size) {
-                (transientEntries[i] as ChatEntry).clearState()
+                (transientEntries[i] as ChatEntry).reset()
             }
         }
     }
@@ -1987,7 +1994,7 @@ class ContactList : ContactListModel {
         json: JSONObject?,
         conversationsJson: JSONObject?,
         owners: JSONArray?,
-        account: Account,
+        account: Account2,
         level: Int,
         trimmedMuted: SortedObjectList?,
         trimmedIgnored: MutableList<String>?,
@@ -2007,7 +2014,7 @@ class ContactList : ContactListModel {
         // The change bits are rebuilt from what this load finds: dropped, duplicate or changed
         // items set them below.
         changeFlags = 0
-        val start = Clock.now()
+        val start = ServerClock.getUptime()
         try {
             val contactsArray: JSONArray?
             val crosslinksArray: JSONArray?
@@ -2078,8 +2085,8 @@ class ContactList : ContactListModel {
                     var unsaved: SortedObjectList? = null
                     for (i in 0 until entries.size) {
                         val entry = entries[i] as ChatEntry
-                        entry.setCounters(null, null)
-                        if (!entry.isSaved()) {
+                        entry.setCallbacks(null, null)
+                        if (!entry.isInList) {
                             if (unsaved == null) {
                                 unsaved = ArrayList2()
                             }
@@ -2090,14 +2097,14 @@ class ContactList : ContactListModel {
                     loaded = true
                     // Sorting by id is required before the searches below: applyOwners and the
                     // channels_settings lookup binary-search loadedEntries.
-                    loadedEntries.sort(idComparator())
+                    loadedEntries.sortWith(idComparator())
                     // Enterprise channels without a policy first get fixed defaults.
                     // channels_settings then overrides them per channel. A channel with no
                     // settings entry keeps the defaults.
                     if (enterprise) {
                         for (i in 0 until loadedEntries.size) {
                             val entry = loadedEntries[i] as ChatEntry
-                            if (entry is Channel && entry.getPolicy() == null) {
+                            if (entry is Channel2 && entry.getPolicy() == null) {
                                 entry.setNoDisconnect(entry.getType() == 3)
                                 entry.setHidePowerButton(false)
                                 entry.setListenOnly(false)
@@ -2121,7 +2128,7 @@ class ContactList : ContactListModel {
                                         if (entry == null) {
                                             entry = ListUtils.getExisting(idComparator(), loadedEntries, ChatEntry.makeId(channelName, 3)) as ChatEntry?
                                         }
-                                        if (entry is Channel && entry.getPolicy() == null) {
+                                        if (entry is Channel2 && entry.getPolicy() == null) {
                                             val dispatch: DispatchConfig?
                                             if (options.optBoolean("dispatch", false)) {
                                                 var config = entry.getDispatch()
@@ -2164,7 +2171,7 @@ class ContactList : ContactListModel {
                     for (i in 0 until loadedEntries.size) {
                         val entry = loadedEntries[i] as ChatEntry
                         entries.add(entry)
-                        entry.setCounters(statusCounter, unreadCounter)
+                        entry.setCallbacks(statusCounter, unreadCounter)
                         if (entry.getType() == 0) {
                             users.add(entry)
                         }
@@ -2185,8 +2192,8 @@ class ContactList : ContactListModel {
                     }
                     // users and channels were filled in id order, so they must be re-sorted into
                     // the name order their lookups rely on.
-                    users.sort(nameComparator())
-                    channels.sort(nameComparator())
+                    users.sortWith(nameComparator())
+                    channels.sortWith(nameComparator())
                     // Crosslinks are replaced wholesale by the set just loaded. An absent
                     // crosslinks array leaves the set empty.
                     synchronized(crosslinks) {
@@ -2279,7 +2286,7 @@ class ContactList : ContactListModel {
                                 previous.add(invite)
                             }
                         }
-                        previous.sort(InvitedChannel.getNameComparator())
+                        previous.sortWith(InvitedChannel.getNameComparator())
                     } else {
                         previous = null
                     }
@@ -2398,11 +2405,11 @@ class ContactList : ContactListModel {
         } catch (e: JSONException) {
             // A parse error stops loading partway. Sections already rebuilt keep their new
             // contents; the rest keep their old ones.
-            AppServices.getLogger().error("(CL) Error parsing contact list (" + e.message + ")")
+            AppGlobals.logSink.error("(CL) Error parsing contact list (" + e.message + ")", e)
         }
         // elapsed is treated as milliseconds: dividing by 1000 gives the seconds shown in the log.
-        val elapsed = Clock.now() - start
-        AppServices.getLogger().info(
+        val elapsed = ServerClock.getUptime() - start
+        AppGlobals.logSink.info(
             "(CL) Loaded contact list with " + entries.size + " entries in " +
                 StringUtils.formatNumber(elapsed / 1000.0f, 1) + " sec (bu: " + ignored.size + "; mu: " + muted.size +
                 "; iu: " + incomingContactInvites.size + "; ou: " + outgoingContactInvites.size + "; bc: " +
@@ -2425,11 +2432,11 @@ class ContactList : ContactListModel {
                     val kind = entry.kind
                     var current = ListUtils.getExisting(idComparator(), entries, entry) as ChatEntry?
                     if (enterprise && current == null && (kind == 1 || kind == 3)) {
-                        current = ListUtils.getExisting(idComparator(), entries, ChatEntry.makeId(entry.contactName, if (kind == 1) 3 else 1)) as ChatEntry?
+                        current = ListUtils.getExisting(idComparator(), entries, ChatEntry.makeId(entry.name, if (kind == 1) 3 else 1)) as ChatEntry?
                     }
                     if (current == null) {
                         disconnected.add(entry)
-                    } else if (current is Channel && !current.connected) {
+                    } else if (current is Channel2 && !current.isConnected) {
                         disconnected.add(entry)
                     }
                 }
@@ -2438,22 +2445,22 @@ class ContactList : ContactListModel {
                 var previous: ChatEntry? = null
                 val entry = entries[i] as ChatEntry
                 val kind = entry.kind
-                if (kind == 0 || entry is Channel && entry.connected) {
+                if (kind == 0 || entry is Channel2 && entry.isConnected) {
                     if (snapshot != null) {
                         previous = ListUtils.getExisting(idComparator(), snapshot, entry) as ChatEntry?
                         if (enterprise && previous == null && (kind == 1 || kind == 3)) {
-                            previous = ListUtils.getExisting(idComparator(), snapshot, ChatEntry.makeId(entry.contactName, if (kind == 1) 3 else 1)) as ChatEntry?
+                            previous = ListUtils.getExisting(idComparator(), snapshot, ChatEntry.makeId(entry.name, if (kind == 1) 3 else 1)) as ChatEntry?
                         }
                     }
                     if (previous == null) {
                         connected.add(entry)
                     } else {
-                        previous.differsFrom(entry)
-                        previous.copyFrom(entry)
+                        !previous.isSameState(entry)
+                        entry.copyPendingTo(previous)
                         // A channel that was a group in the snapshot takes over the group's
                         // details.
                         if (kind == 1 && previous.kind == 3) {
-                            (entry as Channel).setDetails((previous as Group).getDetails())
+                            (entry as Channel2).setDetails((previous as ChannelGroup).getDetails())
                         }
                     }
                 }
@@ -2474,23 +2481,23 @@ class ContactList : ContactListModel {
                 return
             }
             this.active = active
-            val monitor = AppServices.getAppStateMonitor()
+            val monitor = AppState.getLazyTimers()
             if (active) {
-                Log.get().info("(CL) Activating a contact list of " + this.account)
+                AppGlobals.logSink.info("(CL) Activating a contact list of " + this.account)
                 // unreadSubject carries the total unread minus the selected contact's unread. For
                 // example, 7 in all with 3 in the selected contact gives 4.
                 val disposables = arrayOf<Disposable>(
-                    unreadCounter.invalidations().subscribe { refreshUnreadCount(this) },
-                    unreadCounter.values().subscribe { refreshSelectedUnread(this) },
+                    unreadCounter.getDirtyObservable().subscribe { refreshUnreadCount(this) },
+                    unreadCounter.getCountObservable().subscribe { refreshSelectedUnread(this) },
                     Observable.combineLatest(
-                        unreadCounter.values(),
+                        unreadCounter.getCountObservable(),
                         selectedUnreadSubject,
                         BiFunction<Int, Int, Int> { total, selected -> total - selected }
                     ).subscribe(unreadSubject::onNext)
                 )
                 subscriptions = CompositeDisposable(*disposables)
                 val listener = object : AppStateListener {
-                    override fun onStateChanged(state: AppState) {
+                    override fun onStateChanged(state: AppVisibility) {
                         onAppStateChanged(this@ContactList)
                     }
 
@@ -2499,7 +2506,7 @@ class ContactList : ContactListModel {
                 appStateListener = listener
                 monitor.addListener(listener)
             } else {
-                Log.get().info("(CL) Deactivating a contact list of " + this.account)
+                AppGlobals.logSink.info("(CL) Deactivating a contact list of " + this.account)
                 val disposable = subscriptions
                 if (disposable != null) {
                     disposable.dispose()
@@ -2511,10 +2518,10 @@ class ContactList : ContactListModel {
                     appStateListener = null
                 }
                 synchronized(statusCounter) {
-                    statusCounter.set(0)
+                    statusCounter.setCount(0)
                 }
                 synchronized(unreadCounter) {
-                    unreadCounter.set(0)
+                    unreadCounter.setCount(0)
                 }
             }
         }
@@ -2531,7 +2538,7 @@ class ContactList : ContactListModel {
                 var i = 0
                 while (i < incomingChannelInvites.size) {
                     val invite = incomingChannelInvites[i] as InvitedChannel
-                    if (Contacts.sameName(user, invite.getInvitedBy())) {
+                    if (ContactNames.namesEqual(user, invite.getInvitedBy())) {
                         if (invite.isDirty()) {
                             val count = --newInviteCount
                             newInviteCountSubject.onNext(count)
@@ -2565,7 +2572,7 @@ class ContactList : ContactListModel {
             if (index >= 0 && index < outgoingChannelInvites.size) {
                 while (index < outgoingChannelInvites.size) {
                     val invite = outgoingChannelInvites[index] as InvitedChannel
-                    if (!Contacts.sameName(user, invite.getInvitedBy())) {
+                    if (!ContactNames.namesEqual(user, invite.getInvitedBy())) {
                         break
                     }
                     if (removed == null) {
@@ -2701,10 +2708,10 @@ class ContactList : ContactListModel {
                 changed = changed or ((transientEntries[i] as ChatEntry).resetStatus() != noChange)
             }
         }
-        if (statusCounter.set(0) && holder != null) {
-            holder.set(true)
+        if (statusCounter.setCount(0) && holder != null) {
+            holder.setFlag(true)
         }
-        unreadCounter.set(0)
+        unreadCounter.setCount(0)
         return changed
     }
 
@@ -2776,7 +2783,7 @@ class ContactList : ContactListModel {
     fun notifyAllChanged() {
         synchronized(entries) {
             for (i in 0 until entries.size) {
-                (entries[i] as ChatEntry).notifyChanged()
+                (entries[i] as ChatEntry).notifyStatusChanged()
             }
         }
     }
@@ -2784,7 +2791,7 @@ class ContactList : ContactListModel {
     fun notifyAllReset() {
         synchronized(entries) {
             for (i in 0 until entries.size) {
-                (entries[i] as ChatEntry).notifyReset()
+                (entries[i] as ChatEntry).update()
             }
         }
     }
@@ -2861,7 +2868,7 @@ class ContactList : ContactListModel {
 
     override fun isLoaded(): Boolean = loaded
 
-    fun findGroup(name: String?): Group? = getContactByNameAndType(name, 3) as Group?
+    fun findGroup(name: String?): ChannelGroup? = getContactByNameAndType(name, 3) as ChannelGroup?
 
     override fun getNewInviteCountObservable(): Observable<Int> = newInviteCountSubject
 
@@ -2887,12 +2894,12 @@ class ContactList : ContactListModel {
 
     override fun getNotificationCountObservable(): Observable<Int> =
         Observable.combineLatest(
-            unreadCounter.values(),
+            unreadCounter.getCountObservable(),
             newInviteCountSubject,
             BiFunction<Int, Int, Int> { unread, invites -> unread + invites }
         )
 
-    override fun getAccount(): Account? = account
+    override fun getAccount(): Account2? = account
 
     override fun getCount(): Int = entries.size
 
@@ -2921,7 +2928,109 @@ class ContactList : ContactListModel {
 
     override fun getSettings(): JSONObject? = settings
 
-    fun findPlainChannel(name: String?): Channel? = getContactByNameAndType(name, 1) as Channel?
+    fun findPlainChannel(name: String?): Channel2? = getContactByNameAndType(name, 1) as Channel2?
+
+    // The contact list as the rest of the app reads it (app.contacts.model.ContactList).
+
+    private var revision = 0L
+    private var timestamp = 0L
+    private var loading = false
+
+    override val token: String?
+        get() = account?.getToken()
+
+    override val isAttached: Boolean
+        get() = isActive()
+
+    override val loadTime: Long
+        get() = contactListTimestamp
+
+    override val syncTime: Long
+        get() = timestamp
+
+    override fun getContactByName(name: String?): Contact? =
+        if (StringUtils.isEmpty(name)) null else findContact { ContactNames.namesEqual(it.getName(), name) }
+
+    override fun containsContact(contact: Contact?): Boolean = lookup(contact) != null
+
+    override fun getContacts(): List<Contact> = getEntries()
+
+    override fun getUser(username: String): Identity? = findUser(username) as? Identity
+
+    override fun getChannel(name: String?): FlaggedContact? = findChannel(name) as? FlaggedContact
+
+    override fun addContact(contact: Contact?): Contact? {
+        val entry = contact as? ChatEntry ?: return null
+        return if (addEntry(entry)) entry else lookup(entry)
+    }
+
+    override fun clearContacts() {
+        for (entry in getEntries()) {
+            removeEntry(entry)
+        }
+    }
+
+    override fun getSize(): Int = getCount()
+
+    override fun isEmptyList(): Boolean = !hasEntries()
+
+    override fun isEmptyRoster(): Boolean = getUserCount() == 0
+
+    override fun refreshList() = notifyAllChanged()
+
+    override fun reload() = notifyAllReset()
+
+    override fun clearCache() = clearKnownNames()
+
+    override fun sortContacts() {
+        synchronized(entries) {
+            entries.sortWith(idComparator())
+        }
+    }
+
+    override fun isSaved(): Boolean = !hasChanges()
+
+    override fun isDirtyList(): Boolean = hasChanges()
+
+    override fun setRevision(revision: Long) {
+        this.revision = revision
+    }
+
+    override fun getRevision(): Long = revision
+
+    override fun setTimestamp(ts: Long) {
+        timestamp = ts
+    }
+
+    override fun setLoading(loading: Boolean) {
+        this.loading = loading
+    }
+
+    override fun isLoadingList(): Boolean = loading
+
+    override fun isSyncing(): Boolean = loading && isInitialized()
+
+    override fun isEnabledList(): Boolean = isActive()
+
+    override fun isReadOnly(): Boolean = !isInitialized()
+
+    override fun getLabelText(): String? = companyName ?: fullName
+
+    override fun getUnreadList(): Observable<Int> = getUnreadObservable()
+
+    override fun getUnreadTotals(): Observable<Int> = unreadCounter.getCountObservable()
+
+    override fun getPendingCount(): Observable<Int> = getNewInviteCountObservable()
+
+    override fun getTotalCount(): Observable<Int> = getNotificationCountObservable()
+
+    override fun getAddress(): String? = username
+
+    override fun getServer(): String? = account?.getHost()
+
+    override fun getNameKey(): String? = username?.lowercase(Locale.ROOT)
+
+    override fun toJson(): JSONObject? = contactListToJson()
 
     companion object {
         private var idComparatorCache: BaseComparator? = null
@@ -2932,7 +3041,7 @@ class ContactList : ContactListModel {
         fun idComparator(): BaseComparator {
             var comparator = idComparatorCache
             if (comparator == null) {
-                comparator = object : BaseComparator {
+                comparator = object : BaseComparator() {
                     override fun compare(o: Any?, o1: Any?): Int {
                         var second = ""
                         val first: String = if (o != null) {
@@ -2965,12 +3074,12 @@ class ContactList : ContactListModel {
         fun nameComparator(): BaseComparator {
             var comparator = nameComparatorCache
             if (comparator == null) {
-                comparator = object : BaseComparator {
+                comparator = object : BaseComparator() {
                     override fun compare(o: Any?, o1: Any?): Int {
                         var second = ""
                         val first: String = if (o != null) {
                             when (o) {
-                                is Contact -> (o as ChatEntry).contactName ?: ""
+                                is Contact -> (o as ChatEntry).name ?: ""
                                 is String -> o
                                 else -> ""
                             }
@@ -2979,7 +3088,7 @@ class ContactList : ContactListModel {
                         }
                         if (o1 != null) {
                             if (o1 is Contact) {
-                                val name = (o1 as ChatEntry).contactName
+                                val name = (o1 as ChatEntry).name
                                 if (name != null) {
                                     second = name
                                 }
@@ -3015,7 +3124,7 @@ class ContactList : ContactListModel {
                 if (list.hasPendingItems()) {
                     for (index in 0 until list.getPendingItems().size) {
                         if (ListUtils.removeExisting(SortableEntry.getNameComparator(), list, list.getPendingItems()[index]) != null) {
-                            holder.set(true)
+                            holder.setFlag(true)
                         }
                     }
                     // Both pending lists are emptied, so a later completion for these names finds
@@ -3032,7 +3141,7 @@ class ContactList : ContactListModel {
                             item.setValue(Long.MIN_VALUE)
                         }
                         if (ListUtils.addUniqueToSorted(SortableEntry.getNameComparator(), list, item)) {
-                            holder.set(true)
+                            holder.setFlag(true)
                         }
                     }
                     list.getRetiredItems().reset()
@@ -3058,7 +3167,7 @@ class ContactList : ContactListModel {
 
         @JvmStatic
         fun refreshUnreadCount(list: ContactList) {
-            list.unreadCounter.set(list.getUnreadCount())
+            list.unreadCounter.setCount(list.getUnreadCount())
         }
 
         @JvmStatic

@@ -4,22 +4,37 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import accounts.Account2;
+import app.channel.ChatUser;
 import app.connection.Connection;
 import app.connection.ConnectionListener;
 import app.connection.ConnectionQualityMonitor;
 import app.connection.PacketParser;
 import app.connection.RelayServer;
+import app.core.TaskQueue;
 import app.crypto.Cipher;
+import app.crypto.Key;
 import app.crypto.Keyring;
 import app.crypto.Session;
+import app.contacts.model.Contact;
+import app.core2.AppState;
+import app.dialogs.EventSink;
 import app.history2.HistoryQueue;
+import app.message.BaseMessage;
+import app.messaging.CommandMessageParser;
+import app.messaging.MessagingContext;
+import app.request.BadRequestException;
+import app.signin.SignInContext;
 import app.settings2.ConfigAccess;
+import app.ui.LoginMode;
+import app.ui.Player;
 import app.ui.ProxyEndpoint;
-import com.seldezo.ui.GattConnection;
+import com.seldezo.platform.plugins.PlugInServices;
 import com.seldezo.ui.SeldezoBaseApplication;
 import contacts.ContactList;
+import emergency.EmergencyManager;
 import events.Event;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -39,17 +54,24 @@ public class SessionManager implements ConnectionListener {
     public static final int MAX_SESSIONS = 2;
     public static int defaultState;
     public static final int EVENT_CONTACTS_CHANGED = 130;
+    public static final int EVENT_MESSAGE_RECEIVED = 131;
+    public static final int EVENT_SIGNED_IN = 132;
+    public static final int EVENT_SIGN_IN_FAILED = 133;
 
     private final ConfigAccess config;
-    private final GattConnection gatt;
+    private final Player player;
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> new Thread(r, "client"));
     private final ExecutorService background = Executors.newCachedThreadPool();
 
     private final ContactList contactList;
     private final HistoryQueue messageView;
     private final MessageManager messageManager;
+    private final EmergencyManager emergencyManager;
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
+    private TaskQueue signInQueue = new TaskQueue();
+    private final SecureRandom random = new SecureRandom();
+    private volatile String connectionCookie;
 
     private volatile String accountId;
     private volatile String authToken;
@@ -65,12 +87,13 @@ public class SessionManager implements ConnectionListener {
     private volatile boolean paused;
     private volatile boolean listingSuspended;
 
-    public SessionManager(ConfigAccess config, GattConnection gatt) {
+    public SessionManager(ConfigAccess config, Player player) {
         this.config = config;
-        this.gatt = gatt;
+        this.player = player;
         this.contactList = new ContactList();
         this.messageView = new HistoryQueue(this);
         this.messageManager = new MessageManager(this);
+        this.emergencyManager = new EmergencyManager(this);
         this.initialized = true;
     }
 
@@ -149,6 +172,10 @@ public class SessionManager implements ConnectionListener {
 
     public MessageManager getMessageManager() {
         return messageManager;
+    }
+
+    public EmergencyManager getEmergencyManager() {
+        return emergencyManager;
     }
 
     /**
@@ -273,14 +300,14 @@ public class SessionManager implements ConnectionListener {
      */
     public void postEvent(Event event) {
         SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
-        app.post(() -> app.onEventReceived(event));
+        app.post(() -> app.dispatchEvent(event));
     }
 
     /**
      * Hands the event to the application's listeners on the calling thread.
      */
     public void dispatch(Event event) {
-        SeldezoBaseApplication.getInstance().onEventReceived(event);
+        SeldezoBaseApplication.getInstance().dispatchEvent(event);
     }
 
     public void publish(Event event) {
@@ -299,11 +326,88 @@ public class SessionManager implements ConnectionListener {
         postEvent(event);
     }
 
+    // Sign-in to the server.
+
+    /**
+     * Finishes a sign-in once the account is known: it becomes the current user and the client
+     * signs into the server on its own thread.
+     */
+    static void completeSignIn(SessionManager manager, Account2 account, LoginMode mode, SignInContext context) {
+        manager.currentUser = account;
+        manager.accountId = account.getUsername();
+        manager.authToken = account.getToken();
+        manager.postTask(() -> manager.connect(false));
+    }
+
+    /**
+     * Signs into the server (SupernodeClient: find_nearest, get_public_key, subscribe), then starts
+     * the relay with this client as the listener of what the server sends. A failed sign-in posts
+     * EVENT_SIGN_IN_FAILED with the error code; force kicks an older session of the account.
+     */
+    void connect(boolean force) {
+        if (signingIn || accountId == null) {
+            return;
+        }
+        signingIn = true;
+        sessionId = Long.toHexString(random.nextLong());
+        connectionCookie = Long.toHexString(random.nextLong());
+        SupernodeClient client = new SupernodeClient(this, qualityMonitor);
+        supernodeClient = client;
+        ensureStarted();
+        try {
+            client.refreshLists();
+            client.connect(force, accountId, authToken, config.getUseTls().getValue(), signInQueue);
+            RelayServer.getInstance().start(accountId, authToken, this, qualityMonitor, 0, false,
+                    connectionCookie, client.getNodeName(), false);
+            signedIn = true;
+            postEvent(new Event(EVENT_SIGNED_IN));
+        } catch (BadRequestException e) {
+            Log2.logError("(SN) Failed to sign in: " + e.getMessage());
+            postEvent(new Event(EVENT_SIGN_IN_FAILED, e.getCode()));
+        } finally {
+            signingIn = false;
+        }
+    }
+
+    /**
+     * Signs out of the server ("unsubscribe") and stops the relay.
+     */
+    void disconnect() {
+        signInQueue.flush();
+        signInQueue = new TaskQueue();
+        if (signedIn) {
+            new UnsubscribeRequest(this, accountId, authToken).run();
+        }
+        RelayServer.getInstance().stop();
+        signedIn = false;
+        sessionId = null;
+    }
+
+    public String getConnectionCookie() {
+        return connectionCookie;
+    }
+
+    @Nullable
+    public Key getSession() {
+        return supernodeClient != null ? supernodeClient.getSession() : null;
+    }
+
+    public Account2 getAccount() {
+        return currentUser;
+    }
+
+    public String getUserId() {
+        return accountId;
+    }
+
     // Inbound packets from RelayServer.
 
     /**
-     * Inbound JSON commands. Presence ("status", with "username" for a user or "name" and
-     * "users_online" for a channel) goes to StatusTask on the client thread.
+     * Inbound JSON commands: presence ("status", with "username" for a user or "name" and
+     * "users_online" for a channel) goes to StatusTask on the client thread; emergency starts and
+     * ends on a channel to the EmergencyManager; dispatch call events to the plug-ins; text, voice,
+     * location, alert and image messages are parsed by CommandMessageParser and handed to the
+     * plug-ins and the UI, unless a restriction takes the command first.
      */
     @Override
     public void onMessage(boolean requestMessage, Connection connection, PacketParser parser, JSONObject json) {
@@ -311,11 +415,74 @@ public class SessionManager implements ConnectionListener {
             return;
         }
         String command = json.optString("command");
-        if (command.equals("status")) {
-            postTask(StatusTask.obtain(this, json));
-        } else {
-            Log2.logDebug("(SN) Unhandled command " + command);
+        switch (command) {
+            case "status":
+                postTask(StatusTask.obtain(this, json));
+                return;
+            case "emergency_start":
+            case "emergency_end":
+                postTask(() -> onEmergencyCommand(command, parser, json));
+                return;
+            case "call_update":
+            case "call_taken":
+            case "call_ended":
+            case "call_transferred":
+            case "message":
+            case "text_message":
+            case "channel_text_message":
+            case "send_location":
+            case "alert":
+            case "channel_alert":
+            case "image":
+                postTask(() -> onChatCommand(command, parser, json));
+                return;
+            default:
+                Log2.logDebug("(SN) Unhandled command " + command);
         }
+    }
+
+    /**
+     * The conversation an inbound command belongs to: the channel it names, else its sender.
+     */
+    @Nullable
+    private Contact findConversation(PacketParser parser, JSONObject json) {
+        String channel = json.optString("channel", "");
+        if (!channel.isEmpty()) {
+            return contactList.findChannel(channel);
+        }
+        return contactList.findUser(parser != null ? parser.getUserName() : null);
+    }
+
+    private void onEmergencyCommand(String command, PacketParser parser, JSONObject json) {
+        Contact channel = findConversation(parser, json);
+        ChatUser author = (ChatUser) contactList.findUser(json.optString("author", parser != null ? parser.getUserName() : null));
+        if (command.equals("emergency_start")) {
+            emergencyManager.onEmergencyStartCommand(json, channel, author);
+        } else {
+            emergencyManager.onEmergencyEndCommand(json, channel, author);
+        }
+    }
+
+    private void onChatCommand(String command, PacketParser parser, JSONObject json) {
+        Contact contact = findConversation(parser, json);
+        if (contact == null) {
+            Log2.logError("(SN) " + command + " for an unknown contact");
+            return;
+        }
+        MessagingContext context = AppState.getContactsStore();
+        if (context != null && context.handleCommand(command, json)) {
+            return;
+        }
+        BaseMessage message = new CommandMessageParser(contactList, context).parse(json, contact, null, false);
+        if (message == null || (context != null && context.queueMessage(message))) {
+            return;
+        }
+        EventSink plugins = PlugInServices.getInstance().getUiHost();
+        plugins.onListUpdated(message);
+        if (message instanceof app.message.ChatMessage) {
+            plugins.onMessageReceived((app.message.ChatMessage) message);
+        }
+        postEvent(new Event(EVENT_MESSAGE_RECEIVED, message));
     }
 
     @Override
