@@ -20,7 +20,7 @@ internal class CallHistoryEntry : BaseItem {
         peer = value
     }
 
-    override fun isLive(): Boolean {
+    override val isLive: Boolean get() {
         return incoming
     }
 
@@ -31,11 +31,11 @@ internal class CallHistoryEntry : BaseItem {
         return callType
     }
 
-    override fun getCaption(): String? {
+    override val caption: String? get() {
         return this.callerName
     }
 
-    override fun getAuthor(): ChannelUser? {
+    override val author: ChannelUser? get() {
         return this.peer
     }
 
@@ -60,7 +60,7 @@ internal class CallHistoryEntry : BaseItem {
         if (type == 65536 || type == 262144 || type == 524288) {
             this.peer = app.channel.ChannelUser.FACTORY.createUser(caller, guid)
         }
-        enabled = true
+        this.enabled = true
         callerName = caller
         title = contact.getName()
         subtitle = guid

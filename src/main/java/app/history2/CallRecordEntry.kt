@@ -60,7 +60,7 @@ internal class CallRecordEntry : BaseItem {
         this.callerName = value
     }
 
-    override fun getVoteId(): String? {
+    fun getVoteId(): String? {
         return this.callerName
     }
 
@@ -75,14 +75,14 @@ internal class CallRecordEntry : BaseItem {
     val connectionState: ConnectionState?
         get() = state
 
-    override fun getAuthor(): ChannelUser? {
+    override val author: ChannelUser? get() {
         return this.peer
     }
 
     val isEnabled: Boolean
         get() = enabled3
 
-    override fun isLive(): Boolean {
+    override val isLive: Boolean get() {
         return this.incoming
     }
 
@@ -97,7 +97,7 @@ internal class CallRecordEntry : BaseItem {
         this.callerName = null
         this.state = null
         this.incoming = incoming
-        enabled = true
+        this.enabled = true
     }
 
     /**
@@ -117,7 +117,7 @@ internal class CallRecordEntry : BaseItem {
         this.state = null
         this.incoming = incoming
         this.title = jid
-        enabled = true
+        this.enabled = true
         this.peer = author
         this.enabled3 = enabled
         this.callerName = callerName

@@ -11,7 +11,7 @@ internal class ContactHistoryEntry : BaseItem {
     /**
      * Both constructors set this true, so it is always live.
      */
-    override fun isLive(): Boolean {
+    override val isLive: Boolean get() {
         return this.enabled5
     }
 

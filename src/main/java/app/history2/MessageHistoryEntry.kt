@@ -74,7 +74,7 @@ class MessageHistoryEntry : BaseItem {
         }
     }
 
-    override fun isLive(): Boolean {
+    override val isLive: Boolean get() {
         return incoming
     }
 
@@ -91,7 +91,7 @@ class MessageHistoryEntry : BaseItem {
         return type == 0 || type == 9
     }
 
-    override fun getAuthor(): ChannelUser? {
+    override val author: ChannelUser? get() {
         return this.peer
     }
 
@@ -103,7 +103,7 @@ class MessageHistoryEntry : BaseItem {
         this.textLines = null
         this.bodyLines = null
         this.incoming = incoming
-        enabled = true
+        this.enabled = true
     }
 
     /**
@@ -116,7 +116,7 @@ class MessageHistoryEntry : BaseItem {
         this.bodyLines = null
         this.incoming = incoming
         this.title = callId
-        enabled = true
+        this.enabled = true
         this.peer = author
         this.textLines = keychainAlias
         this.bodyLines = bodyLines
