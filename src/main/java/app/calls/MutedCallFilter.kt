@@ -43,7 +43,7 @@ internal class MutedCallFilter(
           if (queue == null) {
             // no queue, go to next contact
             continue
-          } else if (!queue.isEmpty && queue.any { call ->
+          } else if (!queue.isEmpty() && queue.any { call ->
               Contact.StringComparison.equalsIgnoreCase(call.dispatcher, myUserId) &&
                 call.status == 2
             }) {

@@ -7,12 +7,13 @@ import org.json.JSONObject
 interface MessageParser<T : BaseMessage> {
 
     /**
-     * The author may be null; fromSupernode is passed through to the parser.
+     * The author may be null; fromSupernode is passed through to the parser. Null when the
+     * message is rejected.
      */
     fun parse(
         json: JSONObject,
         contact: Contact,
         author: ChannelUser?,
         fromSupernode: Boolean
-    ): T
+    ): T?
 }
