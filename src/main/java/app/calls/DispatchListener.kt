@@ -1,6 +1,6 @@
 package app.calls
 
-internal interface DispatchListener {
+interface DispatchListener {
   fun onChannelOpened(channel: CallChannel)
 
   fun onCallAdded(channel: CallChannel, call: Call, note: String?)

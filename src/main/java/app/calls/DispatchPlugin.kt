@@ -26,7 +26,7 @@ import org.json.JSONObject
 /** Dispatch plugin. */
 @RegisteredPlugin
 @InstallIn(PluginComponent::class)
-internal class DispatchPlugin(
+class DispatchPlugin(
   private val environment: CallContext) : Plugin, EventSink {
   private val channels = mutableListOf<CallChannel>()
   private var subscriptions: CompositeDisposable? = null
