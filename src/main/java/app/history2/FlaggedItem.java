@@ -1,6 +1,6 @@
 package app.history2;
 
-final class FlaggedItem extends SyncLock {
+public final class FlaggedItem extends SyncLock {
     private boolean closed;
 
     /**

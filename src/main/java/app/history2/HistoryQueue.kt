@@ -12,13 +12,12 @@ import java.util.UUID
  * MessageHistory members come with the history items (BaseItem and its subclasses).
  */
 open class HistoryQueue(private val client: SessionManager) {
-    @Volatile
-    private var unreadCount = 0
-
     /**
      * Unread items over all conversations; sent to the server as "cr" with the status.
      */
-    fun getUnreadCount(): Int = unreadCount
+    @Volatile
+    var unreadCount = 0
+        private set
 
     companion object {
         /**

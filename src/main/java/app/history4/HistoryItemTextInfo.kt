@@ -12,7 +12,7 @@ import app.sort.ParsedLink
  * @property buttonType The type of button in the message item view.
  * @property buttonUrl The URL associated with the button in the message item view.
  */
-internal data class HistoryItemTextInfo(
+data class HistoryItemTextInfo(
     val text: CharSequence?,
     val links: List<ParsedLink>?,
     val buttonText: String?,
