@@ -18,7 +18,6 @@ import app.ui.Logger
 import app.ui.SyncController
 import app.util2.DelayedScheduler
 import java.util.UUID
-import newsevents.NewsReceivedEvent
 
 /**
  * Fetches news, turns items into messages, and reschedules itself while running.
@@ -38,7 +37,7 @@ internal class NewsLoader(val config: NewsLoader.LoaderConfig) {
         // Keys carry the user identifier so accounts keep separate state; a missing or non-numeric
         // value sends null as since.
         val lastId = config.storage.getSecret("last_checked_news_timestamp" + config.userUniqueIdentifier)?.toLongOrNull()
-        val accountRole = if (config.currentUser?.needsUpdate == true) {
+        val accountRole = if (config.currentUser?.needsUpdate() == true) {
             "zt"
         } else if (config.currentUser?.isDefault == true) {
             "zw"
@@ -47,10 +46,10 @@ internal class NewsLoader(val config: NewsLoader.LoaderConfig) {
         }
 
         // Session is sent only for needsUpdate and isDefault users; other users send none.
-        val session = if (config.currentUser?.needsUpdate == true) {
-            if (config.session.isSaved) "admin" else "user"
+        val session = if (config.currentUser?.needsUpdate() == true) {
+            if (config.session.isSaved()) "admin" else "user"
         } else if (config.currentUser?.isDefault == true) {
-            if (config.session.isSaved) "admin" else "user"
+            if (config.session.isSaved()) "admin" else "user"
         } else {
             null
         }
@@ -76,7 +75,7 @@ internal class NewsLoader(val config: NewsLoader.LoaderConfig) {
             // item is refetched.
             val eventId = UUID.nameUUIDFromBytes("news_item_${item.timestamp}_${item.id}_${item.getItemType()}".toByteArray(/* charset = */ Charsets.UTF_8)).toString()
             var matches = if (!item.body.isNullOrEmpty()) {
-                config.eventStore.matches(PriorityTask(item, eventId, localIndex))
+                config.eventStore.matches(NewsMessageItem(item, eventId, localIndex))
             } else {
                 false
             }
@@ -97,7 +96,7 @@ internal class NewsLoader(val config: NewsLoader.LoaderConfig) {
             config.analytics?.let {
                 val event = AnalyticsEvent("news_received")
                 event.addProperty("id", id)
-                it.logEvent(NewsReceivedEvent(event))
+                it.logEvent(event)
             }
         }
 
