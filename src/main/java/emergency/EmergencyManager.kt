@@ -159,7 +159,7 @@ class EmergencyManager(
                     if (current != null) {
                         // Captured so that onEmergencyList can discard a reply that arrives after
                         // the session changed.
-                        val sessionId = client.sessionId()
+                        val sessionId = client.sessionId
                         val getEmergencies = EmergencyListRequest(client, current)
                         getEmergencies.send(TaskScheduler.get().executor()) {
                             onEmergencyList(getEmergencies, sessionId)
@@ -175,7 +175,7 @@ class EmergencyManager(
 
     private fun onEmergencyList(getEmergencies: EmergencyListRequest, sessionId: String?) {
         // On failure nothing is removed; received emergencies are kept as they are.
-        if (!getEmergencies.isSuccessful() || sessionId != client.sessionId()) return
+        if (!getEmergencies.isSuccessful() || sessionId != client.sessionId) return
         val array = getEmergencies.getEmergencyList()
         val activeIds = java.util.ArrayList<String>()
         if (array != null) {

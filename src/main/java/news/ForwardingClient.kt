@@ -55,7 +55,7 @@ class ForwardingClient(
         delegate.sendWithStatus(contact, item, flags, status, response, keep)
     }
 
-    override fun isActive(): Boolean = delegate.isActive()
+    override fun isActive(): Boolean = delegate.isActive
 
     override fun addHistoryEntry(
         contact: String?,
@@ -66,13 +66,13 @@ class ForwardingClient(
         delegate.addHistoryEntry(contact, status, incoming, hidden)
     }
 
-    override fun isOnline3(): Boolean = delegate.isOnline3()
+    override fun isOnline3(): Boolean = delegate.isOnline3
 
     override fun updateContactLocation(contact: Contact, source: ScreenId) {
         delegate.updateContactLocation(contact, source)
     }
 
-    override fun isLimited(): Boolean = delegate.isLimited()
+    override fun isLimited(): Boolean = delegate.isLimited
 
     /**
      * Reads whatever the delegate currently holds, so a later setCurrentUser on this wrapper is
@@ -95,7 +95,7 @@ class ForwardingClient(
         return delegate.handleCommand(command, args)
     }
 
-    override fun isActive2(): Boolean = delegate.isActive2()
+    override fun isActive2(): Boolean = delegate.isActive2
 
     override fun canRetry(flag: Boolean): Boolean {
         return delegate.canRetry(flag)
@@ -127,7 +127,7 @@ class ForwardingClient(
         delegate.sendToContact(contact, value, events)
     }
 
-    override fun isReady2(): Boolean = delegate.isReady2()
+    override fun isReady2(): Boolean = delegate.isReady2
 
     override fun addSentHistory(
         contact: String?,
@@ -344,7 +344,7 @@ class ForwardingClient(
         delegate.addIncomingHistory(contact, status, incoming, hidden)
     }
 
-    override fun isRunning(): Boolean = delegate.isRunning()
+    override fun isRunning(): Boolean = delegate.isRunning
 
     override fun createChannelMessage(
         contact: Channel2?,
@@ -359,7 +359,7 @@ class ForwardingClient(
         delegate.flushPending()
     }
 
-    override fun isNetworkAvailable(): Boolean = delegate.isNetworkAvailable()
+    override fun isNetworkAvailable(): Boolean = delegate.isNetworkAvailable
 
     override fun createUserMessage(
         user: ChatUser?,
@@ -375,7 +375,7 @@ class ForwardingClient(
         delegate.onPendingChanged()
     }
 
-    override fun isEnabled(): Boolean = delegate.isEnabled()
+    override fun isEnabled(): Boolean = delegate.isEnabled
 
     override fun getClient(): Reply {
         return delegate.getClient()
@@ -386,7 +386,7 @@ class ForwardingClient(
     }
 
     override val hasPendingSync: Boolean
-        get() = delegate.hasPendingSync
+        get() = delegate.hasPendingSync()
 
     override fun createEmergencyMessage(
         channel: Contact?,

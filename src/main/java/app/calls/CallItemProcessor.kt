@@ -23,7 +23,7 @@ internal class CallItemProcessor() : SettingsLookup<ChatMessage> {
     if (item.callId != -1L) {
       val channel = item.contact as? CallChannel
       val queue = channel?.callStore
-      if (channel != null && (queue == null || queue.isEmpty || run {
+      if (channel != null && (queue == null || queue.isEmpty() || run {
           val call = queue.findFirst { it.id == item.callId && it.messages.isNotEmpty() }
           call == null ||
             call.messages.size == 1 && call.messages[0].bumpCount == item.bumpCount

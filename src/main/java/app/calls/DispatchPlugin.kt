@@ -68,7 +68,7 @@ class DispatchPlugin(
           plugin.environment.callEventListener.onCallUpdated(channel, call)
         }
         plugin.environment.refreshChannel(channel)
-        if (plugin.environment.callManager.isConnecting || plugin.environment.callManager.isReconnecting) {
+        if (plugin.environment.callManager.isConnecting() || plugin.environment.callManager.isReconnecting) {
           connecting = true
         }
         // For a non-sequential queue, playback waits while the call manager is connecting or

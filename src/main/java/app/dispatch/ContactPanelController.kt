@@ -94,7 +94,7 @@ class ContactPanelController(
             // account's name selects ActiveCallViewModel. Otherwise, including an empty store,
             // DispatchCallViewModel is used.
             if (callStore != null && callStore.sequential) {
-                if (!callStore.isEmpty) {
+                if (!callStore.isEmpty()) {
                     val iterator = callStore.iterator()
                     do {
                         flag1 = false

@@ -162,7 +162,7 @@ class DispatchBanner(
                 ?.findViewById(R.id.dispatch_actions)
         )
         panel.hide()
-        panel.setState(panel.isVisible, false, true)
+        panel.setState(panel.isVisible(), false, true)
     }
 
     private fun updateToggleIcon() {
@@ -172,7 +172,7 @@ class DispatchBanner(
                 ?.findViewById<ImageButton>(R.id.dispatch_actions)
             if (actionsButton != null) {
                 // The icon follows panel visibility as it is before the hide or show below runs.
-                Icons.setDrawable(actionsButton, if (panel.isVisible) "ic_collapse" else "ic_expand")
+                Icons.setDrawable(actionsButton, if (panel.isVisible()) "ic_collapse" else "ic_expand")
                 if (vm.endCallHiddenLive.value == true) {
                     panel.hide()
                 } else {

@@ -20,7 +20,7 @@ open class ContactItemResolver(protected val contactList: ContactList, protected
         // Sent items that are not live use the account's own display name. Live ones use the
         // author, or an empty NamedItemImpl when it is missing or unresolved.
         if (item.isSent()) {
-            if (!item.isLive()) {
+            if (!item.isLive) {
                 return this.callResolver.getNameLabel(this.contactList, this.account, this.account.displayName, null, true)
             }
             val sender: ChannelUser? = item.getAuthor()

@@ -1567,7 +1567,7 @@ class RecentsManager(
 
     override fun findContactFor(message: Message2?): Contact? {
         return if (message != null) {
-            findItemByKey(message.text, message.isSent)
+            findItemByKey(message.text, message.isSent())
         } else {
             null
         }

@@ -103,7 +103,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
 
         // Sending happens only for kind 0 with a non-empty channel title.
         if (channelTag.isNotEmpty() && messageType == 0) {
-            if (ctx.isOnline()) {
+            if (ctx.isOnline) {
                 ctx.sendWithStatus(
                     contact,
                     displayMessage,

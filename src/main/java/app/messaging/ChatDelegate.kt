@@ -84,7 +84,7 @@ class ChatDelegate(
      * True once the contact list has loaded, or at once when there are no buddies to wait for.
      */
     override val isAuthorized: Boolean
-        get() = contactList.isLoaded || !contactList.hasBuddies()
+        get() = contactList.isLoaded() || !contactList.hasBuddies()
 
     override val isRegistered: Boolean
         get() = session.isRegistered
@@ -216,7 +216,7 @@ class ChatDelegate(
             // lock is still held, so registerListener waits until it finishes.
             blocked = messageRestrictions.any { it.evaluate(message) == MessageFilter.NotificationPolicy.BLOCKED }
             if (blocked) {
-                sendWithStatus(message.contact, null, message.type, message.id, HistoryQueue.appId, message.isIncoming)
+                sendWithStatus(message.contact, null, message.type, message.id, HistoryQueue.appId, message.isIncoming())
             }
         }
         return blocked
@@ -570,7 +570,7 @@ class ChatDelegate(
                                 val id = self.sessionManager.currentUser.account.id
                                 self.commandQueue.postWithPriority(Runnable {
                                     refreshContactStatus(self, id, contact)
-                                }, closer.remainingCooldownMs)
+                                }, closer.remainingCooldownMs())
                             } else {
                                 closer.setPriority(0)
                                 self.eventSink.emit(RecipientSet(true, closer, false, self.sessionManager.chatState.limit()))

@@ -56,7 +56,7 @@ class DelayedFinish(private val context: MessagingContext) {
         // A tracked history item overrides the id, time and place name passed in, which is why
         // resendHistoryItem can pass 0 and null for those.
         val localHistoryId: String? = if (historyItem != null) historyItem.getId() else idAppId
-        val localTimestamp: Long = if (historyItem != null) historyItem.timeSentMs() else timestamp
+        val localTimestamp: Long = if (historyItem != null) historyItem.timeSentMs else timestamp
         val effectivePlaceName: String? = if (historyItem != null) historyItem.subchannelName else placeName
         context.addHistoryEntry(localHistoryId, "sending", isRetry, false)
         // Without a tracked history item the listener is answered from the send callback
@@ -86,7 +86,7 @@ class DelayedFinish(private val context: MessagingContext) {
                     val currentContact = context.settings2.findContact(entry)
                     // The contact is looked up again at callback time because it may have been
                     // removed or gone inactive during the send.
-                    if (currentContact == null || !currentContact.isActiveNow) {
+                    if (currentContact == null || !currentContact.isActiveNow()) {
                         context.addHistoryEntry(localHistoryId, "failed (contact not found)", isRetry, true)
                         val nowMs = ServerClock.deviceTime
                         context.historyStore.markStatus(
@@ -111,7 +111,7 @@ class DelayedFinish(private val context: MessagingContext) {
                             if (shouldSetReceivedOnly == 0) {
                                 // Status becomes 2 when setMesh returns true, otherwise 3.
                                 var isMeshActive = 3
-                                if (currentContact.setMesh(context.isOnline())) {
+                                if (currentContact.setMesh(context.isOnline)) {
                                     isMeshActive = 2
                                 }
                                 context.historyStore.markStatus(currentContact, localHistoryId, isMeshActive, nowMs)
@@ -119,7 +119,7 @@ class DelayedFinish(private val context: MessagingContext) {
                             if (capturedChatSession != null && historyItem != null &&
                                 historyItem.getStatus() != 3 && historyItem.getStatus() != 4) {
                                 var meshStatus = 3
-                                if (currentContact.setMesh(context.isOnline())) {
+                                if (currentContact.setMesh(context.isOnline)) {
                                     meshStatus = 2
                                 }
                                 capturedChatSession.updateMessageProgress(historyItem, meshStatus, nowMs)
@@ -141,13 +141,13 @@ class DelayedFinish(private val context: MessagingContext) {
                             } else {
                                 // A refresh is only flagged when the error is not an auth error,
                                 // the context is ready and nothing has read the message.
-                                shouldRefreshList = if (requiresAuth || !context.isReady() || existingMsg.getReadCount() != 0) 0 else 1
+                                shouldRefreshList = if (requiresAuth || !context.isReady || existingMsg.getReadCount() != 0) 0 else 1
                                 // Auth errors mark the message failed, "inbox full" leaves the
                                 // store as it is, and any other error calls setFavorite.
                                 if (requiresAuth) {
                                     context.historyStore.markFailed(currentContact, localHistoryId)
                                 } else if (!isInboxFull) {
-                                    context.historyStore.setFavorite(currentContact, localHistoryId, context.isReady())
+                                    context.historyStore.setFavorite(currentContact, localHistoryId, context.isReady)
                                 }
                             }
                             if (capturedChatSession == null || historyItem == null ||
@@ -156,7 +156,7 @@ class DelayedFinish(private val context: MessagingContext) {
                             } else {
                                 // This can set the flag to 1 even when the stored message was
                                 // skipped above.
-                                if (!requiresAuth && context.isReady() && historyItem.getVoteRecipients() == 0) {
+                                if (!requiresAuth && context.isReady && historyItem.getVoteRecipients() == 0) {
                                     shouldRefreshList = 1
                                 }
                                 if (requiresAuth) {
@@ -166,9 +166,9 @@ class DelayedFinish(private val context: MessagingContext) {
                                     // "inbox full" is not resent; the item is instead attached to
                                     // the contact when the context is ready.
                                     if (!isInboxFull) {
-                                        capturedChatSession.resendMessage(historyItem, context.isReady(), true)
+                                        capturedChatSession.resendMessage(historyItem, context.isReady, true)
                                     }
-                                    if (context.isReady()) {
+                                    if (context.isReady) {
                                         if (isInboxFull) {
                                             currentContact.setItem(historyItem)
                                         } else if (currentContact.isEmptyContact) {
@@ -257,7 +257,7 @@ class DelayedFinish(private val context: MessagingContext) {
             val channel2 = if (entryText is Channel2) entryText else null
             if (channel2 == null) {
                 listener?.onCancel()
-            } else if (!channel2.setMesh(context.isOnline()) && (!context.isOnline() || ImageUtils.isEmpty(idAppId))) {
+            } else if (!channel2.setMesh(context.isOnline) && (!context.isOnline || ImageUtils.isEmpty(idAppId))) {
                 listener?.onCancel()
             } else {
                 updateContactState(channel2)
@@ -273,7 +273,7 @@ class DelayedFinish(private val context: MessagingContext) {
                 // location is kept even when it cannot be sent.
                 context.eventBus.onPresenceChanged(OutgoingMessage(channel2, historyItem))
                 context.historyStore.saveLocation(channelId, nowMs, latitude, longitude, reverseGeocodedLocation, accuracy, idAppId, localHistoryIdApp)
-                if (!context.isReady() || channel2.status != 2) {
+                if (!context.isReady || channel2.status != 2) {
                     context.addHistoryEntry(null, "can't send while not online", false, true)
                     if (currentHistory != null && historyItem != null) {
                         currentHistory.updateMessageProgress(historyItem, 1, nowMs)
@@ -326,7 +326,7 @@ class DelayedFinish(private val context: MessagingContext) {
             val session = context.conversation
             // Readiness is read once, so every branch below works from the same value even if it
             // changes mid-run.
-            val isReadyState = context.isReady()
+            val isReadyState = context.isReady
             val nowMs = ServerClock.deviceTime
             val historyItem = if (session != null)
                 session.addLocationEvent(nowMs, isReadyState, contactEntry, latitude, longitude, reverseGeocodedLocation, accuracy, null as String?)
@@ -346,7 +346,7 @@ class DelayedFinish(private val context: MessagingContext) {
                     // Set pending before dispatch; the dispatchSend callback clears it.
                     historyItem.setPending(true)
                 }
-                if (contactEntry == null || !contactEntry.isActiveNow) {
+                if (contactEntry == null || !contactEntry.isActiveNow()) {
                     LogWriter.log(
                         "Can't send location (",
                         if (contactEntry == null) "<null>" else contactEntry.name,
@@ -355,7 +355,7 @@ class DelayedFinish(private val context: MessagingContext) {
                     )
                     failed = true
                 } else {
-                    if (contactEntry.setMesh(context.isOnline())) {
+                    if (contactEntry.setMesh(context.isOnline)) {
                         dispatchSend(contactEntry, latitude, longitude, reverseGeocodedLocation, accuracy, historyItem, nowMs, digestKey, false, listener)
                     }
                     // Returns before the shared tail so the listener is not answered twice;

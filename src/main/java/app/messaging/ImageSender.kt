@@ -369,7 +369,7 @@ class ImageSender(
                 )
                 // Not-found while online: kind-0 contacts hand off to a BaseUploader and return
                 // before processNextItem. Other kinds are marked expired.
-                if (download.isNotFound && sender.services.isOnline()) {
+                if (download.isNotFound && sender.services.isOnline) {
                     if (liveContact.kind == 0) {
                         BaseUploader(
                             liveContact,
@@ -393,9 +393,9 @@ class ImageSender(
                 } else {
                     // Every other failure, including not-found while offline, is marked failed
                     // together with the current online state.
-                    sender.services.historyStore.markDownloadFailed(liveContact, messageId, sender.services.isOnline(), -1)
+                    sender.services.historyStore.markDownloadFailed(liveContact, messageId, sender.services.isOnline, -1)
                     if (history != null && remoteMedia != null) {
-                        history.markDownloadFailed(remoteMedia, sender.services.isOnline(), -1)
+                        history.markDownloadFailed(remoteMedia, sender.services.isOnline, -1)
                     }
                 }
                 if (notifyUser) {

@@ -72,7 +72,7 @@ class LocationHandler(appContext: MessagingContext?,
             if (pendingChanged.isSet) appContext.onPendingChanged()
             val statusText = message.serverId
             if (!isEmpty(statusText) && contact.channelType == 0) {
-                if (appContext.isOnline()) {
+                if (appContext.isOnline) {
                     appContext.sendWithStatus(contact, placeItem,
                             512, statusText, placeUid, false)
                 } else {

@@ -111,11 +111,11 @@ class MessageSender(private val services: MessagingContext) {
         val id = task.id
         // The outgoing entry is written only for notifyUser, and only when history exists or the
         // service is online.
-        if (notifyUser && (history != null || services.isOnline())) {
+        if (notifyUser && (history != null || services.isOnline)) {
             historyStore.addOutgoing(liveUser, deviceTime, messageId, id, 0, 1)
         }
 
-        if (services.isOnline()) {
+        if (services.isOnline) {
             if (history != null) {
                 task.setSending(true)
             }
@@ -314,14 +314,14 @@ class MessageSender(private val services: MessagingContext) {
                             // Fallback needs a first attempt (retryCount 0), online state and a
                             // non-authorization error. The task check below can only add to it.
                             fallback = !requestAuth &&
-                                messageSender.services.isOnline() &&
+                                messageSender.services.isOnline &&
                                 item.retryCount == 0
                             if (!requestAuth) {
                                 if (!onlyHeadset) {
                                     messageSender.services.historyStore.markSendFailed(
                                         liveUser,
                                         messageId,
-                                        messageSender.services.isOnline()
+                                        messageSender.services.isOnline
                                     )
                                 }
                             } else {
@@ -335,13 +335,13 @@ class MessageSender(private val services: MessagingContext) {
                             val status = task.status
                             if (status != 3 && status != 4) {
                                 fallback = fallback or (!requestAuth &&
-                                    messageSender.services.isOnline() &&
+                                    messageSender.services.isOnline &&
                                     task.retryCount == 0)
                                 if (!requestAuth) {
                                     if (!onlyHeadset) {
-                                        history.markSendFailed(task, messageSender.services.isOnline(), true)
+                                        history.markSendFailed(task, messageSender.services.isOnline, true)
                                     }
-                                    if (messageSender.services.isOnline() &&
+                                    if (messageSender.services.isOnline &&
                                         (onlyHeadset || liveUser.isBusy())
                                     ) {
                                         liveUser.queueRetry(task)
