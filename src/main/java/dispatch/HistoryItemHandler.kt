@@ -119,7 +119,7 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
                 // This resolves to the author for every kind except 131072, which gets null. The
                 // peer passed below is set only for live kind 65536 items.
                 val mobi = (if (historyItem.kind == 65536 && historyItem.isLive) historyItem.author else null) ?: (if (historyItem.kind == 131072) null else historyItem.author)
-                val entry2 = CallHistoryEntry(524288, environment.contact, mobi?.name ?: "", historyItem.location.takeUnless { it.isNullOrEmpty() } ?: mobi.displayNameOf(), if (historyItem.kind == 65536 && historyItem.isLive) historyItem.author else null, true, historyItem.serverTime, ServerClock.getDeviceTime())
+                val entry2 = CallHistoryEntry(524288, environment.contact, mobi?.getName() ?: "", historyItem.location.takeUnless { it.isNullOrEmpty() } ?: mobi.displayNameOf(), if (historyItem.kind == 65536 && historyItem.isLive) historyItem.author else null, true, historyItem.serverTime, ServerClock.getDeviceTime())
                 val li2 = ListHistoryItem(ItemContextImpl(entry2, environment.contact, environment.displayNames, environment.config, environment.contactList), actions, this.baseProcessor.canInsertAt(level, currentItems))
                 if (historyItem.kind == 65536) {
                     if (historyItem.isLive) {

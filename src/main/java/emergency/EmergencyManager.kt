@@ -531,7 +531,7 @@ class EmergencyManager(
         wasConnectedAtStart = isContactConnected()
 
         if (!isContactConnected()) {
-            client.connectChannel(current.name, true)
+            client.connectChannel(current.getName(), true)
         }
 
         TaskScheduler.get().run({

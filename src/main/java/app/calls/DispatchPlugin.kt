@@ -84,7 +84,7 @@ class DispatchPlugin(
       2 -> {
         // Only a sequential queue logs the end. A blank reason counts as DRIVER_ENDED.
         if (sequential) {
-          val logger = plugin.environment.findChannel(channel.name)
+          val logger = plugin.environment.findChannel(channel.getName())
           val reason = call.reason
           if (reason.isNullOrEmpty()) {
             logger?.logCallEnded(call, CallEventLogger.CallMethod.DRIVER_ENDED)
@@ -147,7 +147,7 @@ class DispatchPlugin(
         // Only a sequential channel with an active call logs an end, as EXIT or SIGN_OUT depending
         // on isExit.
         if (active && call != null) {
-          environment.findChannel(channel.name)?.logCallEnded(
+          environment.findChannel(channel.getName())?.logCallEnded(
             call,
             if (isExit) CallEventLogger.CallMethod.EXIT else CallEventLogger.CallMethod.SIGN_OUT)
         }
@@ -280,7 +280,7 @@ class DispatchPlugin(
 
         // A dropped sequential channel with an active call logs UNSUBSCRIBE.
         if (active && call != null && !listToAdd.contains(channel)) {
-          environment.findChannel(channel.name)?.logCallEnded(call, CallEventLogger.CallMethod.UNSUBSCRIBE)
+          environment.findChannel(channel.getName())?.logCallEnded(call, CallEventLogger.CallMethod.UNSUBSCRIBE)
         }
       }
 

@@ -12,7 +12,7 @@ internal constructor(
     when(result) {
       null -> {
         environment.voiceService?.isBuffering
-        environment.findChannel(channel.name)?.logCallTaken(call)
+        environment.findChannel(channel.getName())?.logCallTaken(call)
         // Falls back to the call's existing dispatcher when there is no current account or it has
         // no display name.
         val dispatcherName = environment.accountStore.currentAccount()?.displayName ?: call.dispatcher

@@ -107,9 +107,9 @@ class CallViewModel(
 		{
 			// With no dispatcher this gives an empty name rather than null.
 			CallState.ACCEPTED   -> activeCall?.callStore?.findActive()?.dispatcher?.let { environment.displayNames.getDisplayName(it, null, false) } ?: ""
-			CallState.ENDED      -> activeCall?.name
-			CallState.ERROR      -> activeCall?.name
-			CallState.CONNECTING -> activeCall?.name
+			CallState.ENDED      -> activeCall?.getName()
+			CallState.ERROR      -> activeCall?.getName()
+			CallState.CONNECTING -> activeCall?.getName()
 			CallState.CONNECTED  -> null
 			else                 -> null
 		}
@@ -119,7 +119,7 @@ class CallViewModel(
 	{
 		val dispatcher = activeCall?.callStore?.findActive()?.dispatcher
 		if (dispatcher.isNullOrEmpty())
-			return environment.socket.getContactByName(activeCall?.name)
+			return environment.socket.getContactByName(activeCall?.getName())
 		
 		return environment.socket.createContact(dispatcher, 0)
 	}
@@ -127,7 +127,7 @@ class CallViewModel(
 	private fun resolveStatus(): String? =
 		when (activeCall?.callStore?.findActive()?.status)
 		{
-			CallState.ACCEPTED   -> activeCall?.name
+			CallState.ACCEPTED   -> activeCall?.getName()
 			CallState.ENDED      -> environment.eventBus.lookupString("dispatch_call_ended")
 			CallState.ERROR      -> environment.eventBus.lookupString("dispatch_call_disconnected")
 			CallState.CONNECTING -> environment.eventBus.lookupString("dispatch_connecting")

@@ -125,17 +125,17 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
 
         val channel = findChannel()
         if (channel == null) {
-            environment.logger.w("(DISPATCH) Attempted to select user ${channelUser.name} for an invalid channel")
+            environment.logger.w("(DISPATCH) Attempted to select user ${channelUser.getName()} for an invalid channel")
             return false
         }
 
         // The outcome arrives later through the callback, not through this method's return value.
         environment.callState.dispatchCall(
             channel,
-            channelUser.name,
+            channelUser.getName(),
             channelUser.nameToShow,
             { errorCode ->
-                val logger = environment.callEventLogger(findChannel()?.name)
+                val logger = environment.callEventLogger(findChannel()?.getName())
                 if (errorCode == null) {
                     // All good, open the talk screen of the channel.
                     environment.voiceService?.let {
@@ -145,7 +145,7 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
                     // This uses the channel captured when dispatching started, not a fresh lookup.
                     val destination = Destination.Talk(channel.id)
                     environment.settings.navigate(destination, null)
-                    logger?.logCallCreated(logAs, 1, channelUser.name)
+                    logger?.logCallCreated(logAs, 1, channelUser.getName())
                 } else {
                     // Show the error message.
                     environment.setEndpoint(
@@ -154,14 +154,14 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
                                 // %name% becomes nameToShow, falling back to name, and to an empty
                                 // string when both are null.
                                 environment.eventBus.getString("dispatch_error_driver_in_call")
-                                .replace("%name%", channelUser.nameToShow ?: channelUser.name ?: "")
+                                .replace("%name%", channelUser.nameToShow ?: channelUser.getName() ?: "")
                             }
 
                             DispatchResult.GenericError -> {
                                 logger?.logCallCreated(
                                     logAs,
                                     3,
-                                    channelUser.name
+                                    channelUser.getName()
                                 )
                                 environment.eventBus.getString("dispatch_error_unknown")
                             }
@@ -171,7 +171,7 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
                     logger?.logCallCreated(
                         logAs,
                         if (errorCode == DispatchResult.BusyInCall) 2 else 3,
-                        channelUser.name
+                        channelUser.getName()
                     )
                 }
             })

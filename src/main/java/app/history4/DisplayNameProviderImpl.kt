@@ -83,7 +83,7 @@ class DisplayNameProviderImpl(
             // is.
             if (!isFlaggedUser) {
                 isFlaggedUser =
-                    (item.isSent() && contactList.getUser(item.author?.name)?.isFlagged == true)
+                    (item.isSent() && contactList.getUser(item.author?.getName())?.isFlagged == true)
             }
 
             // resolve name based on location and/or name _only_ for recently called contact
@@ -94,7 +94,7 @@ class DisplayNameProviderImpl(
                     // show location if there is one
                     if (it.isNotEmpty()) { StaticDisplayText(it) }
                     // if there's no location, show name
-                    else if (item.isSent()) { StaticDisplayText(item.author?.name) }
+                    else if (item.isSent()) { StaticDisplayText(item.author?.getName()) }
                     else { StaticDisplayText(item.text) }
                 }
             }
@@ -140,7 +140,7 @@ class DisplayNameProviderImpl(
         val author = item.author ?: return NamedItemImpl()
         // A missing author name is passed as an empty string.
         return callResolver.getNameLabel(
-            contactList, account, author.name ?: "", author.avatar, true
+            contactList, account, author.getName() ?: "", author.avatar, true
         )
     }
 }

@@ -28,7 +28,7 @@ class ItemContextImpl(
                         contact.isRecentContact()
                     } else if (item.author != null) {
                         // look up the author's contact
-                        contactList.getUser(item.author?.name).isRecentContact()
+                        contactList.getUser(item.author?.getName()).isRecentContact()
                     } else {
                         // no author -> look up the first of the text lines
                         (item as? MessageHistoryEntry)?.textLines?.let {

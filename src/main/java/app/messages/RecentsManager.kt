@@ -211,7 +211,7 @@ class RecentsManager(
         if (contact == null) return
         val item = ChatItem(
             type, contact.id,
-            timestamp, incoming, text, contact.kind, contact.name,
+            timestamp, incoming, text, contact.kind, contact.getName(),
             contact.alias, id
         )
         var realStatus = status

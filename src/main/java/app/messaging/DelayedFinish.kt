@@ -88,7 +88,7 @@ class DelayedFinish(private val context: MessagingContext) {
                     // removed or gone inactive during the send.
                     if (currentContact == null || !currentContact.isActiveNow()) {
                         context.addHistoryEntry(localHistoryId, "failed (contact not found)", isRetry, true)
-                        val nowMs = ServerClock.deviceTime
+                        val nowMs = ServerClock.getDeviceTime()
                         context.historyStore.markStatus(
                             context.historyStore.findContact(entry.getId()),
                             localHistoryId, 1, nowMs)
@@ -100,7 +100,7 @@ class DelayedFinish(private val context: MessagingContext) {
                         val existingMsg = context.historyStore.findMessage(currentContact, localHistoryId)
                         var shouldRefreshList = 0
                         if (task.isSent()) {
-                            val nowMs = ServerClock.deviceTime
+                            val nowMs = ServerClock.getDeviceTime()
                             context.addHistoryEntry(localHistoryId, "sent", isRetry, false)
                             var shouldSetReceivedOnly = 0
                             // A missing message, or one already at status 3 or 4, is not
@@ -181,14 +181,14 @@ class DelayedFinish(private val context: MessagingContext) {
                             // After an auth error the contact is looked up by name and handed to
                             // setContact.
                             if (requiresAuth) {
-                                val logEntry = context.settings2.findContactByName(entry.name)
+                                val logEntry = context.settings2.findContactByName(entry.getName())
                                 context.setContact(logEntry)
                             }
                         }
                         // In practice this runs for every failed send, since the refresh flag is
                         // only set on the failure path.
                         if (shouldRefreshList != 0 || !task.isSent()) {
-                            context.updateLastSeen(entry.name)
+                            context.updateLastSeen(entry.getName())
                         }
                     }
                     // Retries flush the pending queue only after their result has been recorded.
@@ -203,7 +203,7 @@ class DelayedFinish(private val context: MessagingContext) {
                         // Without a history item, nothing else recorded the failure in the store,
                         // so it is written here by entry.
                         if (historyItem == null) {
-                            context.historyStore.markStatus(entry, localHistoryId, 1, ServerClock.deviceTime)
+                            context.historyStore.markStatus(entry, localHistoryId, 1, ServerClock.getDeviceTime())
                         }
                         listener?.onCancel()
                     }
@@ -214,7 +214,7 @@ class DelayedFinish(private val context: MessagingContext) {
             if (!isRetry) {
                 context.addHistoryEntry(localHistoryId, "failed to send (no locations)", false, true)
                 if (historyItem == null) {
-                    context.historyStore.markStatus(entry, localHistoryId, 1, ServerClock.deviceTime)
+                    context.historyStore.markStatus(entry, localHistoryId, 1, ServerClock.getDeviceTime())
                 }
             }
             if (historyItem != null) {
@@ -261,7 +261,7 @@ class DelayedFinish(private val context: MessagingContext) {
                 listener?.onCancel()
             } else {
                 updateContactState(channel2)
-                val nowMs = ServerClock.deviceTime
+                val nowMs = ServerClock.getDeviceTime()
                 val currentHistory = context.conversation
                 val historyItem = if (currentHistory != null)
                     currentHistory.addLocationEvent(nowMs, false, channelId, latitude, longitude, reverseGeocodedLocation, accuracy, idAppId)
@@ -327,7 +327,7 @@ class DelayedFinish(private val context: MessagingContext) {
             // Readiness is read once, so every branch below works from the same value even if it
             // changes mid-run.
             val isReadyState = context.isReady
-            val nowMs = ServerClock.deviceTime
+            val nowMs = ServerClock.getDeviceTime()
             val historyItem = if (session != null)
                 session.addLocationEvent(nowMs, isReadyState, contactEntry, latitude, longitude, reverseGeocodedLocation, accuracy, null as String?)
             else
@@ -349,7 +349,7 @@ class DelayedFinish(private val context: MessagingContext) {
                 if (contactEntry == null || !contactEntry.isActiveNow()) {
                     LogWriter.log(
                         "Can't send location (",
-                        if (contactEntry == null) "<null>" else contactEntry.name,
+                        if (contactEntry == null) "<null>" else contactEntry.getName(),
                         " is not a valid user)",
                         AppState.getConfig()
                     )
@@ -380,7 +380,7 @@ class DelayedFinish(private val context: MessagingContext) {
                 // With a history item the failure is already tracked in the conversation, so only
                 // the untracked case writes status 1.
                 if (historyItem == null) {
-                    context.historyStore.markStatus(contactEntry, digestKey, 1, ServerClock.deviceTime)
+                    context.historyStore.markStatus(contactEntry, digestKey, 1, ServerClock.getDeviceTime())
                 }
                 listener?.onCancel()
             } else {

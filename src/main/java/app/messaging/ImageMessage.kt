@@ -83,7 +83,7 @@ class ImageMessage(
             val isChannel = contact is Channel2
             // A sender whose name passes context.isNameValid is rejected as muted. A null name is
             // checked as an empty string.
-            if (isChannel && channelUser != null && context.isNameValid(channelUser.name ?: "")) {
+            if (isChannel && channelUser != null && context.isNameValid(channelUser.getName() ?: "")) {
                 context.addIncomingHistory(messageId, "skipping - channel user is muted", false, false)
                 callback?.complete(MessageEncoder.encodeError("muted"));
                 return null
@@ -114,7 +114,7 @@ class ImageMessage(
                     } else {
                         // Channel images older than 24 hours (86,400,000 ms) by sent time are
                         // dropped. Direct images are not aged out.
-                        if (isChannel && message.sentTime + 24 * 60 * 60 * 1000L < ServerClock.deviceTime) {
+                        if (isChannel && message.sentTime + 24 * 60 * 60 * 1000L < ServerClock.getDeviceTime()) {
                             context.addIncomingHistory(messageId, "skipping - old channel image", false, false)
                             callback?.complete(MessageEncoder.encodeError("unknown"));
                             return null
@@ -135,7 +135,7 @@ class ImageMessage(
                                         && (role and (OWNER.mask or ADMIN.mask or MODER.mask or RoleFlag.ROLE_TRUST.mask)) == 0
                                     ) {
                                         // Senders without a role in a protected channel are routed to the admin subchannel
-                                        user = channelUser?.name
+                                        user = channelUser?.getName()
                                         "admin"
                                     } else {
                                         // Posting to "admin" without an owner, admin or moderator
@@ -144,7 +144,7 @@ class ImageMessage(
                                         // above.
                                         if (subchannel == "admin") {
                                             if ((role and (OWNER.mask or ADMIN.mask or MODER.mask)) == 0) {
-                                                user = channelUser?.name
+                                                user = channelUser?.getName()
                                             }
                                             subchannel
                                         } else {

@@ -183,7 +183,7 @@ class ImageMessageHandler(
                     uIItem.setSource(message.source)
                     uIItem.setTtsMillis(message.ttsMillis)
                     message.extra
-                    uIItem.setDeleteTime(ServerClock.deviceTime)
+                    uIItem.setDeleteTime(ServerClock.getDeviceTime())
                     uIItem.setMedia(chatQueue)
                     context.historyStore.addItem(uIItem, imageBytes, imageBytes, null)
                     context.historyStore.setItemStatus(

@@ -99,7 +99,7 @@ class ImageSender(
         // status 1 with the same device time.
         if (ImageUtils.isEmpty(id) || chunkUrls == null || ImageUtils.isEmpty(messageId)) {
             services.logDownload(id, "failed (missing an id)", notifyUser, true)
-            val deviceTime = ServerClock.deviceTime
+            val deviceTime = ServerClock.getDeviceTime()
             services.historyStore.updateStatus(recipient, messageId, 1, deviceTime)
             if (history != null && remoteMedia != null) {
                 history.updateStatus(remoteMedia, 1, deviceTime)
@@ -278,7 +278,7 @@ class ImageSender(
                 chatItem.setChunks(downloadUrls, mediaId)
                 chatItem.setMediaUrl(sourceUrl)
                 chatItem.setStartTime(timestamp)
-                chatItem.setReceivedTime(ServerClock.deviceTime)
+                chatItem.setReceivedTime(ServerClock.getDeviceTime())
                 chatItem.setContact(contact)
                 sender.services.historyStore.add(chatItem, null, null, created)
             }
@@ -350,7 +350,7 @@ class ImageSender(
             // A missing or inactive contact is recorded as status 1, like a missing id.
             if (liveContact == null || !liveContact.isActiveNow) {
                 sender.services.logDownload(itemKey, "failed (contact not found)", notifyUser, true)
-                val deviceTime = ServerClock.deviceTime
+                val deviceTime = ServerClock.getDeviceTime()
                 sender.services.historyStore.updateStatus(contact, messageId, 1, deviceTime)
                 if (history != null && remoteMedia != null) {
                     history.updateStatus(remoteMedia, 1, deviceTime)
@@ -382,7 +382,7 @@ class ImageSender(
                             messageId,
                             remoteMedia,
                             sender.repository.service,
-                            ServerClock.deviceTime
+                            ServerClock.getDeviceTime()
                         ).start(null, null)
                         return
                     }

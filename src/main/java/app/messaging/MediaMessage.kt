@@ -43,7 +43,7 @@ class MediaMessage internal constructor(
                 if (ts < 1) {
                     // An outgoing message with no timestamp keeps 0. An incoming one falls back to
                     // the current device time.
-                    ts = if (outgoing) json.optLong("timestamp", 0) * 1000 else ServerClock.deviceTime
+                    ts = if (outgoing) json.optLong("timestamp", 0) * 1000 else ServerClock.getDeviceTime()
                 }
             }
             // A missing "call_id" gives -1.

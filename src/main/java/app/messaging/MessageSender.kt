@@ -53,7 +53,7 @@ class MessageSender(private val services: MessagingContext) {
 
         // Pending contact changes are consumed first so listeners are notified before sending.
         updateChannelState(channel2)
-        val sendTime = ServerClock.deviceTime
+        val sendTime = ServerClock.getDeviceTime()
         // The id is the normalized text, while the tracking events get the raw text.
         val messageId = StringUtils.normalize(text)
         val sender = services.createChannelAlert(channel2, messageId, messageType, callbackParameter)
@@ -94,7 +94,7 @@ class MessageSender(private val services: MessagingContext) {
         // paths below handle it.
         val liveUser = services.settings2.find(user) as? ChatUser
         updateChannelState(liveUser)
-        val deviceTime = ServerClock.deviceTime
+        val deviceTime = ServerClock.getDeviceTime()
         val messageId = StringUtils.normalize(text)
         val task = DownloadTask(
             false,
@@ -155,7 +155,7 @@ class MessageSender(private val services: MessagingContext) {
 
         // Status 1 is written here only when there is no history to hold the failure.
         if (history == null && notifyUser) {
-            historyStore.updateStatus(liveUser, id, 1, ServerClock.deviceTime)
+            historyStore.updateStatus(liveUser, id, 1, ServerClock.getDeviceTime())
         }
         callback?.onFailure(false)
     }
@@ -226,7 +226,7 @@ class MessageSender(private val services: MessagingContext) {
             if (!notifyUser) {
                 services.logSend(messageId, "failed to send (no locations)", false, true)
                 if (task == null) {
-                    services.historyStore.updateStatus(user, messageId, 1, ServerClock.deviceTime)
+                    services.historyStore.updateStatus(user, messageId, 1, ServerClock.getDeviceTime())
                 }
             }
             task?.setSending(false)
@@ -277,7 +277,7 @@ class MessageSender(private val services: MessagingContext) {
                     val item = messageSender.services.historyStore.find(liveUser, messageId)
                     var fallback: Boolean
                     if (openings.isSuccessful()) {
-                        val timeSent = ServerClock.deviceTime
+                        val timeSent = ServerClock.getDeviceTime()
                         messageSender.services.logSend(messageId, "sent", isPush, false)
                         // Items with status 3 or 4 are left unchanged.
                         if (item != null && item.status != 3 && item.status != 4) {
@@ -367,7 +367,7 @@ class MessageSender(private val services: MessagingContext) {
                 } else {
                     // Contact gone: status 1 is written against the contact looked up by id.
                     messageSender.services.logSend(messageId, "failed (contact not found)", isPush, true)
-                    val failTime = ServerClock.deviceTime
+                    val failTime = ServerClock.getDeviceTime()
                     messageSender.services.historyStore.updateStatus(
                         messageSender.services.historyStore.findContact(user.id),
                         messageId,
@@ -386,7 +386,7 @@ class MessageSender(private val services: MessagingContext) {
             if (notifyUser) {
                 if (failed) {
                     if (task == null) {
-                        messageSender.services.historyStore.updateStatus(user, messageId, 1, ServerClock.deviceTime)
+                        messageSender.services.historyStore.updateStatus(user, messageId, 1, ServerClock.getDeviceTime())
                     }
                     callback?.onFailure(false)
                 } else {

@@ -174,7 +174,7 @@ class MessageSender2(private val session: MessagingContext) {
             } else {
                 // Sending starts before the second upload is created, so it does not wait for that
                 // upload.
-                sendLocations(contact, item, correlationId, servers, uploadId, source, timestampNow, timestamp, mimeType, false, role, channelUser?.name)
+                sendLocations(contact, item, correlationId, servers, uploadId, source, timestampNow, timestamp, mimeType, false, role, channelUser?.getName())
                 session.setUploadStatus(uploadId, "uploading large", false, false)
                 val secondWorker = session.createUpload(scaledFilePath, mimeType, servers, uploadId)
                 secondWorker?.runWith(session.worker, Runnable {
@@ -321,9 +321,9 @@ class MessageSender2(private val session: MessagingContext) {
                     // update last seen. Other kinds report any non-empty error.
                     if (stillInUse) {
                         if (noAuth) {
-                            sender.session.setContact(sender.session.contacts.findByName(contactEntry.name))
+                            sender.session.setContact(sender.session.contacts.findByName(contactEntry.getName()))
                         } else {
-                            sender.session.updateLastSeen(contactEntry.name)
+                            sender.session.updateLastSeen(contactEntry.getName())
                         }
                     } else if (!ImageUtils.isEmpty(errorText)) {
                         sender.session.reportError(contactEntry, errorText, null, retry, "image")
@@ -390,7 +390,7 @@ class MessageSender2(private val session: MessagingContext) {
                 // Locked contacts report "echo". Otherwise the name is hashed, or null when there
                 // is no name.
                 var toId = if (contactEntry.isLocked() == true) "echo" else {
-                    val name = contactEntry.name
+                    val name = contactEntry.getName()
                     if (name != null)
                         hashedUserId(name, null, AppServices.getCrypto())
                     else
@@ -414,7 +414,7 @@ class MessageSender2(private val session: MessagingContext) {
 
                 val fullMessage = conversationState?.addMediaMessage(contactEntry,
                     role,
-                    channelUser?.name,
+                    channelUser?.getName(),
                     fullFileOriginal,
                     thumbnail,
                     source,
@@ -427,7 +427,7 @@ class MessageSender2(private val session: MessagingContext) {
                 // Without a conversation a generated id is used. The same id is the correlation id
                 // for the whole upload chain, so store updates match this entry.
                 val messageId = fullMessage?.id ?: HistoryQueue.generateId()
-                sender.session.historyStore.insertMessage(contactEntry, itemId, channelUser?.name, timestampNow, null, messageId, source, fullFileOriginal, thumbnail, mimeType)
+                sender.session.historyStore.insertMessage(contactEntry, itemId, channelUser?.getName(), timestampNow, null, messageId, source, fullFileOriginal, thumbnail, mimeType)
 
                 // Channel media visibility is set when the user is owner, admin or moderator, or
                 // messageCount is not 3.
