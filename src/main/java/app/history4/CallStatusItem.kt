@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.core.Time
+import app.core.ServerClock
 import app.history2.BaseItem
 import app.language.TextFormatter
 import com.ibnux.banten.R
@@ -95,7 +95,7 @@ class CallStatusItem(
                         }
                     }
                     val status = locale.lookupString(statusText)
-                    val time = Time.formatTime(Time.systemTimeToLocalTime(item.timestamp))
+                    val time = ServerClock.formatTime(ServerClock.toServerTime(item.timestamp))
                     // %time% is always replaced; %name% only when a name was resolved.
                     status.replace("%time%", time, false).let {
                         if (name == null) it else it.replace("%name%", name, false)

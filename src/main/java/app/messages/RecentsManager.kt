@@ -20,7 +20,7 @@ import app.core.ServerClock
 import app.core.Signal
 import app.core2.AppStorage
 import app.core2.ArrayList2
-import app.core2.Strings.isEmpty
+import app.core2.ImageUtils.isEmpty
 import app.history2.BaseItem
 import app.history2.BaseItem.ConnectionState
 import app.history2.HistoryQueue

@@ -17,7 +17,7 @@ import app.message.BaseMessage
 import app.message.ChatMessage
 import app.message.MessageParser
 import app.ui.AppGlobals
-import app.util.Strings.isEmpty
+import app.core2.ImageUtils.isEmpty
 import app.util2.ProfileSource
 import org.json.JSONObject
 

@@ -10,7 +10,7 @@ import app.message.BaseMessage
 import app.message.LocationMessage
 import app.message.MessageWrapper
 import app.ui.AppGlobals
-import app.util.Strings.isEmpty
+import app.core2.ImageUtils.isEmpty
 import app.util2.BooleanHolder
 
 class LocationHandler(appContext: MessagingContext?,

@@ -2,7 +2,7 @@ package app.newconversations
 
 import androidx.constraintlayout.core.parser.a_2
 import app.analytics.core.DefaultAnalyticsEvent
-import app.core.Time
+import app.core.ServerClock
 import app.icons.FileNode
 import app.ui.NamedItem
 import app.util.StringHelper
@@ -21,7 +21,7 @@ class Conversation(
    * Creation time and default analytics properties are fixed once, when the conversation is built.
    */
   init {
-    createdTime = Time.getDeviceTime()
+    createdTime = ServerClock.getDeviceTime()
     extras = DefaultAnalyticsEvent("new_convo_dismissed")
     extras.addProperty("replay", 0)
     extras.addProperty("system_notif_respond", a_2.a(1))

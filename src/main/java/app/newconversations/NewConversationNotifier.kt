@@ -1,7 +1,7 @@
 package app.newconversations
 
 import androidx.constraintlayout.core.parser.a_2
-import app.core.Time
+import app.core.ServerClock
 import app.dialogs.Notification2
 import app.dialogs.NotificationAction
 import app.dialogs.NotificationManager2
@@ -54,10 +54,10 @@ class NewConversationNotifier(
                         // Messages without a sender label use the template without a name.
                         if (name == null) {
                           languageManager.lookupString("new_conversations_notification_item")
-                              .replace("%time%", Time.formatTime(Time.systemTimeToLocalTime(message.getTimestamp())), false)
+                              .replace("%time%", ServerClock.formatTime(ServerClock.toServerTime(message.getTimestamp())), false)
                         } else {
                           val formatted = languageManager.lookupString("new_conversations_notification_item_with_name")
-                          val time = Time.formatTime(Time.systemTimeToLocalTime(message.getTimestamp()))
+                          val time = ServerClock.formatTime(ServerClock.toServerTime(message.getTimestamp()))
                           formatted.replace("%time%", time, false)
                               .replace("%name%", name, false)
                         }

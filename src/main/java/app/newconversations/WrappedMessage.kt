@@ -2,7 +2,7 @@ package app.newconversations
 
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
-import app.core.Time
+import app.core.ServerClock
 import app.crypto.Cipher
 import app.message.ChatMessage
 import app.ui.NamedItem
@@ -15,7 +15,7 @@ class WrappedMessage(private val message: ChatMessage, val sender: NamedItem?) :
    * A zero timestamp is replaced by device time once, at wrap time. Later reads then return the
    * same value, which keeps equality stable.
    */
-  private val timestamp: Long = if (message.getTimestamp() != 0L) message.getTimestamp() else Time.getDeviceTime()
+  private val timestamp: Long = if (message.getTimestamp() != 0L) message.getTimestamp() else ServerClock.getDeviceTime()
 
   override fun getPayload(): ByteArray? {
     return message.getPayload()
