@@ -75,14 +75,14 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
 
         commitChanges()
 
-        autoDelete.addObserver(createRefreshListener(ReloadFirstAction(this)))
+        autoDelete.addListener(createRefreshListener(ReloadFirstAction(this)))
         // Limit settings also report changes to analytics; autoDelete only triggers a refresh.
-        limit.addObserver(SettingObserver(environment.analytics, limit))
-        limit.addObserver(createRefreshListener(ReloadSecondAction(this)))
-        voiceSizeLimit.addObserver(SettingObserver(environment.analytics, voiceSizeLimit))
-        voiceSizeLimit.addObserver(createRefreshListener(ReloadThirdAction(this)))
-        imageCountLimit.addObserver(SettingObserver(environment.analytics, imageCountLimit))
-        imageCountLimit.addObserver(createRefreshListener(ReloadFourthAction(this)))
+        limit.addListener(SettingObserver(environment.analytics, limit))
+        limit.addListener(createRefreshListener(ReloadSecondAction(this)))
+        voiceSizeLimit.addListener(SettingObserver(environment.analytics, voiceSizeLimit))
+        voiceSizeLimit.addListener(createRefreshListener(ReloadThirdAction(this)))
+        imageCountLimit.addListener(SettingObserver(environment.analytics, imageCountLimit))
+        imageCountLimit.addListener(createRefreshListener(ReloadFourthAction(this)))
         // Any new limit index, confirmed or not, updates the explanation text.
         observeLiveData(limitIndex, PreferenceChangeAction(this))
     }
@@ -95,11 +95,11 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
      * Enabling auto delete hides every limit row and the clear action, and disables clear.
      */
     internal fun refreshState() {
-        val enabled = autoDelete.getValue()
+        val enabled = autoDelete.value
         val storage = environment.getStorageStatus()
         val hasFeature = storage == StorageStatus.AVAILABLE
         // A limit value of 0 hides the voice size, image count and clear rows.
-        val hasAnyLimit = limit.getValue() != 0
+        val hasAnyLimit = limit.value != 0
 
         setIfChanged(status, storage)
         setIfChanged(unavailable, storage != StorageStatus.AVAILABLE)
@@ -124,13 +124,13 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
         })
         setIfChanged(hasPermissionLink, permissionLink.getValue()?.isNotEmpty() == true)
 
-        bindConfigValue(limitIndex, limitChecked, limit) { findLimitIndex(it.getValue()) }
+        bindConfigValue(limitIndex, limitChecked, limit) { findLimitIndex(it.value) }
         // The limit row needs storage available, an unchanged limit entry and auto delete off.
-        setIfChanged(limitVisible, hasFeature && !limit.isChanged() && !enabled)
-        bindConfigValue(voiceSizeIndex, voiceSizeChecked, voiceSizeLimit) { findVoiceSizeIndex(it.getValue()) }
-        setIfChanged(voiceSizeVisible, hasFeature && hasAnyLimit && !voiceSizeLimit.isChanged() && !enabled)
-        bindConfigValue(imageCountIndex, imageCountChecked, imageCountLimit) { findImageCountIndex(it.getValue()) }
-        setIfChanged(imageCountVisible, hasFeature && hasAnyLimit && !imageCountLimit.isChanged() && !enabled)
+        setIfChanged(limitVisible, hasFeature && !limit.isModified() && !enabled)
+        bindConfigValue(voiceSizeIndex, voiceSizeChecked, voiceSizeLimit) { findVoiceSizeIndex(it.value) }
+        setIfChanged(voiceSizeVisible, hasFeature && hasAnyLimit && !voiceSizeLimit.isModified() && !enabled)
+        bindConfigValue(imageCountIndex, imageCountChecked, imageCountLimit) { findImageCountIndex(it.value) }
+        setIfChanged(imageCountVisible, hasFeature && hasAnyLimit && !imageCountLimit.isModified() && !enabled)
 
         setIfChanged(clearVisible, hasFeature && hasAnyLimit && environment.hasEntries() && !enabled)
         setIfChanged(clearEnabled, !enabled)
@@ -138,7 +138,7 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
 
     fun syncLimitIndex() {
         // Sets -1 when the stored value matches no option.
-        limitIndex.value = findLimitIndex(limit.getValue())
+        limitIndex.value = findLimitIndex(limit.value)
     }
 
     internal fun updateLimitText() {
@@ -194,15 +194,15 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
      * Any index outside the list, including -1, falls back to the setting's default.
      */
     private fun imageCountFromIndex(i: Int): Int {
-        return if (i in imageCountSteps.indices) imageCountSteps[i] else imageCountLimit.getDefaultValue()
+        return if (i in imageCountSteps.indices) imageCountSteps[i] else imageCountLimit.defaultValue()
     }
 
     fun syncVoiceSizeIndex() {
-        voiceSizeIndex.value = findVoiceSizeIndex(voiceSizeLimit.getValue())
+        voiceSizeIndex.value = findVoiceSizeIndex(voiceSizeLimit.value)
     }
 
     fun syncImageCountIndex() {
-        imageCountIndex.value = findImageCountIndex(imageCountLimit.getValue())
+        imageCountIndex.value = findImageCountIndex(imageCountLimit.value)
     }
 
     override fun loadSettings() {
@@ -238,9 +238,9 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
         val value = if (index in historyLimits.indices) {
             historyLimits[index].value
         } else {
-            limit.getDefaultValue()
+            limit.defaultValue()
         }
-        limit.setValue(value)
+        limit.value = value
     }
 
     /**
@@ -253,17 +253,17 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
         val option = if (index in historyLimits.indices) historyLimits[index] else HistoryOptionUnlimited()
 
         // Reselecting the current value needs no write and no warning.
-        if (option.value == limit.getValue()) {
+        if (option.value == limit.value) {
             return true
         }
         // The values -1 and -2 are applied without checking existing history.
         if (option.value == -1 || option.value == -2) {
-            limit.setValue(option.value)
+            limit.value = option.value
             return true
         }
         // A zero limit or one that would drop existing history needs confirmation first
         if (option.value != 0 && environment.getHistory()?.hasHistoryOlderThan(option.value) != true) {
-            limit.setValue(option.value)
+            limit.value = option.value
             return true
         }
 
@@ -280,7 +280,7 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
      * stored.
      */
     fun setVoiceSize(index: Int): Boolean {
-        val size = if (index in voiceSizeSteps.indices) voiceSizeSteps[index] else voiceSizeLimit.getDefaultValue()
+        val size = if (index in voiceSizeSteps.indices) voiceSizeSteps[index] else voiceSizeLimit.defaultValue()
         voiceSizeIndex.value = index
         val session = environment.getSession()
         // Without a session the size is applied unchecked.
@@ -288,7 +288,7 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
             return false
         }
 
-        voiceSizeLimit.setValue(size)
+        voiceSizeLimit.value = size
         return true
     }
 
@@ -303,14 +303,14 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
             return false
         }
 
-        imageCountLimit.setValue(count)
+        imageCountLimit.value = count
         return true
     }
 
     fun refreshImageCount() {
         // With no index yet, resyncs from the stored value instead of writing one.
         val index = imageCountIndex.getValue() ?: return run { syncImageCountIndex() }
-        imageCountLimit.setValue(imageCountFromIndex(index))
+        imageCountLimit.value = imageCountFromIndex(index)
     }
 
     /**
