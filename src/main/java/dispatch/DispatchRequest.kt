@@ -20,7 +20,7 @@ class DispatchRequest(private val request2: ChannelRequest, client: SessionManag
 
     init {
         val json = JSONObject()
-        json.put("command", request2.getName())
+        json.put("command", request2.name)
 
         // Data entries are written after "command", so a data key named "command" replaces the
         // request name.
@@ -38,10 +38,10 @@ class DispatchRequest(private val request2: ChannelRequest, client: SessionManag
         })
         if (lastMessage != null) {
             ConfigHolder.config
-            App.getLogger().warn("(" + "DISPATCH" + ") Sending dispatch request " + request2.getName() + " to " + request2.getChannel())
+            App.getLogger().warn("(" + "DISPATCH" + ") Sending dispatch request " + request2.name + " to " + request2.getChannel())
         } else {
             ConfigHolder.config
-            App.getLogger().info("(" + "DISPATCH" + ") Can't perform dispatch request " + request2.getName() + " for offline " + request2.getChannel())
+            App.getLogger().info("(" + "DISPATCH" + ") Can't perform dispatch request " + request2.name + " for offline " + request2.getChannel())
         }
     }
 

@@ -321,9 +321,9 @@ class MessageSender2(private val session: MessagingContext) {
                     // update last seen. Other kinds report any non-empty error.
                     if (stillInUse) {
                         if (noAuth) {
-                            sender.session.setContact(sender.session.contacts.findByName(contactEntry.getName()))
+                            sender.session.setContact(sender.session.contacts.findByName(contactEntry.name))
                         } else {
-                            sender.session.updateLastSeen(contactEntry.getName())
+                            sender.session.updateLastSeen(contactEntry.name)
                         }
                     } else if (!ImageUtils.isEmpty(errorText)) {
                         sender.session.reportError(contactEntry, errorText, null, retry, "image")
@@ -390,7 +390,7 @@ class MessageSender2(private val session: MessagingContext) {
                 // Locked contacts report "echo". Otherwise the name is hashed, or null when there
                 // is no name.
                 var toId = if (contactEntry.isLocked() == true) "echo" else {
-                    val name = contactEntry.getName()
+                    val name = contactEntry.name
                     if (name != null)
                         hashedUserId(name, null, AppServices.getCrypto())
                     else
