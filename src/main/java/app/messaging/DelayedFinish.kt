@@ -93,7 +93,7 @@ class DelayedFinish(private val context: MessagingContext) {
                             context.historyStore.findContact(entry.getId()),
                             localHistoryId, 1, nowMs)
                         if (capturedChatSession != null && historyItem != null) {
-                            capturedChatSession.updateMessageProgress(historyItem, 1, nowMs)
+                            capturedChatSession.updateItemStatus(historyItem, 1, nowMs)
                         }
                         isSuccess = 0
                     } else {
@@ -122,7 +122,7 @@ class DelayedFinish(private val context: MessagingContext) {
                                 if (currentContact.setMesh(context.isOnline)) {
                                     meshStatus = 2
                                 }
-                                capturedChatSession.updateMessageProgress(historyItem, meshStatus, nowMs)
+                                capturedChatSession.updateItemStatus(historyItem, meshStatus, nowMs)
                             }
                             isSuccess = 1
                             shouldRefreshList = 0
@@ -276,7 +276,7 @@ class DelayedFinish(private val context: MessagingContext) {
                 if (!context.isReady || channel2.status != 2) {
                     context.addHistoryEntry(null, "can't send while not online", false, true)
                     if (currentHistory != null && historyItem != null) {
-                        currentHistory.updateMessageProgress(historyItem, 1, nowMs)
+                        currentHistory.updateItemStatus(historyItem, 1, nowMs)
                     }
                     context.historyStore.markFailed(channel2, localHistoryIdApp)
                 } else {
@@ -286,7 +286,7 @@ class DelayedFinish(private val context: MessagingContext) {
                         if (!task.isSent()) {
                             context.addHistoryEntry(null, "failed to send", false, true)
                             if (currentHistory !== null && historyItem != null) {
-                                currentHistory.updateMessageProgress(historyItem, 1, nowMs)
+                                currentHistory.updateItemStatus(historyItem, 1, nowMs)
                             }
                             context.historyStore.markFailed(channel2, localHistoryIdApp)
                             listener?.onCancel()

@@ -102,7 +102,7 @@ class ImageSender(
             val deviceTime = ServerClock.getDeviceTime()
             services.historyStore.updateStatus(recipient, messageId, 1, deviceTime)
             if (history != null && remoteMedia != null) {
-                history.updateStatus(remoteMedia, 1, deviceTime)
+                history.updateItemStatus(remoteMedia, 1, deviceTime)
             }
             // Only notifyUser runs move on to the next item. The same rule holds on every terminal
             // path below.
@@ -353,7 +353,7 @@ class ImageSender(
                 val deviceTime = ServerClock.getDeviceTime()
                 sender.services.historyStore.updateStatus(contact, messageId, 1, deviceTime)
                 if (history != null && remoteMedia != null) {
-                    history.updateStatus(remoteMedia, 1, deviceTime)
+                    history.updateItemStatus(remoteMedia, 1, deviceTime)
                 }
                 if (notifyUser) {
                     sender.services.processNextItem()

@@ -56,7 +56,7 @@ class IncomingTextHandler(container: MessagingContext?) : MessageHandler<History
             }
 
             val chat = SavedTrack(message)
-            history.addItem(chat)
+            history.removeChat(chat)
             Pair(chat, chat.id ?: history.id)
         } else {
             Pair(null, HistoryQueue.appId)

@@ -44,7 +44,7 @@ class LocationHandler(appContext: MessagingContext?,
                     if (message.date > existingItem.timeSentMs) {
                         AppGlobals.logSink.debug("Updating existing " +
                                 "location history and recents from ${message.location}")
-                        conversation.setMessageLocation(existingItem, message.latitude,
+                        conversation.updateLocation(existingItem, message.latitude,
                                 message.longitude, message.address, message.accuracy, message.emergencyId)
                         appContext.historyStore.addLocation(
                                 contact, sender, message.date, message.latitude,

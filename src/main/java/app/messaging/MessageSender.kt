@@ -288,7 +288,7 @@ class MessageSender(private val services: MessagingContext) {
                         if (history != null && task != null &&
                             task.status != 3 && task.status != 4
                         ) {
-                            history.updateStatus(
+                            history.updateItemStatus(
                                 task,
                                 if (liveUser.isConnected()) 2 else 3,
                                 timeSent
@@ -375,7 +375,7 @@ class MessageSender(private val services: MessagingContext) {
                         failTime
                     )
                     if (history != null && task != null) {
-                        history.updateStatus(task, 1, failTime)
+                        history.updateItemStatus(task, 1, failTime)
                     }
                 }
                 if (isPush) {

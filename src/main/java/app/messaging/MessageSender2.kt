@@ -67,7 +67,7 @@ class MessageSender2(private val session: MessagingContext) {
                 val finishTime = ServerClock.getDeviceTime()
                 session.historyStore.markStatus(contact, itemId, 1, finishTime)
                 if (history != null && item != null)
-                    history.updateMessageProgress(item, 1, finishTime)
+                    history.updateItemStatus(item, 1, finishTime)
             }
         } else {
             session.setUploadStatus(serverId1, "sending", retry, false)
@@ -258,7 +258,7 @@ class MessageSender2(private val session: MessagingContext) {
                 sender.session.historyStore.markStatus(foundContact, correlationId, 1, finishTime)
 
                 if (history != null && item != null) {
-                    history.updateMessageProgress(item, 1, finishTime)
+                    history.updateItemStatus(item, 1, finishTime)
                 }
             } else {
                 val messageEntry = sender.session.historyStore.findMessage(contactEntry, correlationId)

@@ -139,7 +139,7 @@ class MessageSender3(private val controller: MessagingContext) {
         } else {
             controller.addAlert(null, "can't send while not online", false, true)
             if (history != null && info != null) {
-                history.updateMessageProgress(info, 1, now)
+                history.updateItemStatus(info, 1, now)
             }
             controller.historyStore.markFailed(target, queueId)
         }
@@ -251,7 +251,7 @@ class MessageSender3(private val controller: MessagingContext) {
                                 .markStatus(contact, queueId, status, now)
                         }
                         if (history != null && info != null && info.status != 3 && info.status != 4) {
-                            history.updateMessageProgress(
+                            history.updateItemStatus(
                                 info,
                                 if (contact.isExpanded) 2 else 3,
                                 now
@@ -335,7 +335,7 @@ class MessageSender3(private val controller: MessagingContext) {
                         now
                     )
                     if (history != null && info != null) {
-                        history.updateMessageProgress(info, 1, now)
+                        history.updateItemStatus(info, 1, now)
                     }
                 }
                 if (resend) {
@@ -384,7 +384,7 @@ class MessageSender3(private val controller: MessagingContext) {
                     true
                 )
                 if (history != null && info != null) {
-                    history.updateMessageProgress(info, 1, now)
+                    history.updateItemStatus(info, 1, now)
                 }
                 sender.controller.historyStore.markFailed(channel, queueId)
                 if (callback != null) {
