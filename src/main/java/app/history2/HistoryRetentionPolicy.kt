@@ -10,7 +10,7 @@ import app.settings2.SettingEntry
 import app.ui.SyncController
 import java.util.concurrent.TimeUnit
 
-class HistoryRetentionPolicy(private val clock: Scheduler, private val scheduler: SyncController, val retentionHours: SettingEntry<Int>, private val historyProvider: () -> ViewModelObserver?) : HistoryPolicy {
+class HistoryRetentionPolicy(private val clock: Scheduler, private val scheduler: SyncController, val retentionHours: SettingEntry<Int>, private val historyProvider: () -> MessageHistory?) : HistoryPolicy {
     private var scheduledTask: Long? = null
 
     private val maxRetentionMillis = 3600000L // 1 hour
@@ -119,7 +119,7 @@ class HistoryRetentionPolicy(private val clock: Scheduler, private val scheduler
     }
 
     init {
-        retentionHours.addObserver(this.listener)
+        retentionHours.addListener(this.listener)
         ZentevanHolder.runIfActive { zentevan -> zentevan.publish(accelerateFlag) }
     }
 
@@ -132,6 +132,6 @@ class HistoryRetentionPolicy(private val clock: Scheduler, private val scheduler
     }
 
     fun stopWatching() {
-        retentionHours.removeObserver(listener)
+        retentionHours.removeListener(listener)
     }
 }

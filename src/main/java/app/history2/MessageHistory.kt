@@ -75,7 +75,7 @@ interface MessageHistory {
     fun updateMediaTransferStatus(message: RemoteMedia?, serverAddresses: Array<String>?, serverId: String?, contentType: String?, transferred: Int, status: Int)
     fun updateMediaStatus(message: RemoteMedia?, status: Int, text: String?, detail: String?)
     fun updateMediaText(message: RemoteMedia?, text: String?)
-    fun getUnreadCount(): Int
+    val unreadCount: Int
     fun removeChannel(channel: Channel2?, name: String?)
     fun removeMessage(item: BaseItem?)
     fun removeItem(item: BaseItem?, flag: Boolean)
