@@ -23,7 +23,7 @@ open class ContactItemResolver(protected val contactList: ContactList, protected
             if (!item.isLive) {
                 return this.callResolver.getNameLabel(this.contactList, this.account, this.account.displayName, null, true)
             }
-            val sender: ChannelUser? = item.getAuthor()
+            val sender: ChannelUser? = item.author
             return if (sender == null) NamedItemImpl() else (this.callResolver.getChannelUserLabel(this.contactList, this.account, sender, true) ?: NamedItemImpl())
         }
         // Without a contact, the name stored on the item is used, or "".
