@@ -615,7 +615,7 @@ public class RemoteMedia extends BaseItem
   {
     // A timeSent of 0 or less falls back to the id; for example, id 1500 with timeSent 0 gives
     // timestamp 1500.
-    this(id, Massager.getAppId(), false, null, null, description, timeSent > 0 ? timeSent : id);
+    this(id, HistoryQueue.getAppId(), false, null, null, description, timeSent > 0 ? timeSent : id);
   }
 
   public RemoteMedia(long id, String accountId, String title, ChannelUser source, String description)
