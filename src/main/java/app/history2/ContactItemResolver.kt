@@ -20,10 +20,10 @@ open class ContactItemResolver(protected val contactList: ContactList, protected
         // Sent items that are not live use the account's own display name. Live ones use the
         // author, or an empty NamedItemImpl when it is missing or unresolved.
         if (item.isSent()) {
-            if (!item.isLive()) {
+            if (!item.isLive) {
                 return this.callResolver.getNameLabel(this.contactList, this.account, this.account.displayName, null, true)
             }
-            val sender: ChannelUser? = item.getAuthor()
+            val sender: ChannelUser? = item.author
             return if (sender == null) NamedItemImpl() else (this.callResolver.getChannelUserLabel(this.contactList, this.account, sender, true) ?: NamedItemImpl())
         }
         // Without a contact, the name stored on the item is used, or "".

@@ -53,7 +53,7 @@ class MessageSender(private val services: MessagingContext) {
 
         // Pending contact changes are consumed first so listeners are notified before sending.
         updateChannelState(channel2)
-        val sendTime = ServerClock.deviceTime
+        val sendTime = ServerClock.getDeviceTime()
         // The id is the normalized text, while the tracking events get the raw text.
         val messageId = StringUtils.normalize(text)
         val sender = services.createChannelAlert(channel2, messageId, messageType, callbackParameter)
@@ -94,7 +94,7 @@ class MessageSender(private val services: MessagingContext) {
         // paths below handle it.
         val liveUser = services.settings2.find(user) as? ChatUser
         updateChannelState(liveUser)
-        val deviceTime = ServerClock.deviceTime
+        val deviceTime = ServerClock.getDeviceTime()
         val messageId = StringUtils.normalize(text)
         val task = DownloadTask(
             false,
@@ -111,11 +111,11 @@ class MessageSender(private val services: MessagingContext) {
         val id = task.id
         // The outgoing entry is written only for notifyUser, and only when history exists or the
         // service is online.
-        if (notifyUser && (history != null || services.isOnline())) {
+        if (notifyUser && (history != null || services.isOnline)) {
             historyStore.addOutgoing(liveUser, deviceTime, messageId, id, 0, 1)
         }
 
-        if (services.isOnline()) {
+        if (services.isOnline) {
             if (history != null) {
                 task.setSending(true)
             }
@@ -155,7 +155,7 @@ class MessageSender(private val services: MessagingContext) {
 
         // Status 1 is written here only when there is no history to hold the failure.
         if (history == null && notifyUser) {
-            historyStore.updateStatus(liveUser, id, 1, ServerClock.deviceTime)
+            historyStore.updateStatus(liveUser, id, 1, ServerClock.getDeviceTime())
         }
         callback?.onFailure(false)
     }
@@ -226,7 +226,7 @@ class MessageSender(private val services: MessagingContext) {
             if (!notifyUser) {
                 services.logSend(messageId, "failed to send (no locations)", false, true)
                 if (task == null) {
-                    services.historyStore.updateStatus(user, messageId, 1, ServerClock.deviceTime)
+                    services.historyStore.updateStatus(user, messageId, 1, ServerClock.getDeviceTime())
                 }
             }
             task?.setSending(false)
@@ -277,7 +277,7 @@ class MessageSender(private val services: MessagingContext) {
                     val item = messageSender.services.historyStore.find(liveUser, messageId)
                     var fallback: Boolean
                     if (openings.isSuccessful()) {
-                        val timeSent = ServerClock.deviceTime
+                        val timeSent = ServerClock.getDeviceTime()
                         messageSender.services.logSend(messageId, "sent", isPush, false)
                         // Items with status 3 or 4 are left unchanged.
                         if (item != null && item.status != 3 && item.status != 4) {
@@ -288,7 +288,7 @@ class MessageSender(private val services: MessagingContext) {
                         if (history != null && task != null &&
                             task.status != 3 && task.status != 4
                         ) {
-                            history.updateStatus(
+                            history.updateItemStatus(
                                 task,
                                 if (liveUser.isConnected()) 2 else 3,
                                 timeSent
@@ -314,14 +314,14 @@ class MessageSender(private val services: MessagingContext) {
                             // Fallback needs a first attempt (retryCount 0), online state and a
                             // non-authorization error. The task check below can only add to it.
                             fallback = !requestAuth &&
-                                messageSender.services.isOnline() &&
+                                messageSender.services.isOnline &&
                                 item.retryCount == 0
                             if (!requestAuth) {
                                 if (!onlyHeadset) {
                                     messageSender.services.historyStore.markSendFailed(
                                         liveUser,
                                         messageId,
-                                        messageSender.services.isOnline()
+                                        messageSender.services.isOnline
                                     )
                                 }
                             } else {
@@ -335,13 +335,13 @@ class MessageSender(private val services: MessagingContext) {
                             val status = task.status
                             if (status != 3 && status != 4) {
                                 fallback = fallback or (!requestAuth &&
-                                    messageSender.services.isOnline() &&
+                                    messageSender.services.isOnline &&
                                     task.retryCount == 0)
                                 if (!requestAuth) {
                                     if (!onlyHeadset) {
-                                        history.markSendFailed(task, messageSender.services.isOnline(), true)
+                                        history.markSendFailed(task, messageSender.services.isOnline, true)
                                     }
-                                    if (messageSender.services.isOnline() &&
+                                    if (messageSender.services.isOnline &&
                                         (onlyHeadset || liveUser.isBusy())
                                     ) {
                                         liveUser.queueRetry(task)
@@ -367,7 +367,7 @@ class MessageSender(private val services: MessagingContext) {
                 } else {
                     // Contact gone: status 1 is written against the contact looked up by id.
                     messageSender.services.logSend(messageId, "failed (contact not found)", isPush, true)
-                    val failTime = ServerClock.deviceTime
+                    val failTime = ServerClock.getDeviceTime()
                     messageSender.services.historyStore.updateStatus(
                         messageSender.services.historyStore.findContact(user.id),
                         messageId,
@@ -375,7 +375,7 @@ class MessageSender(private val services: MessagingContext) {
                         failTime
                     )
                     if (history != null && task != null) {
-                        history.updateStatus(task, 1, failTime)
+                        history.updateItemStatus(task, 1, failTime)
                     }
                 }
                 if (isPush) {
@@ -386,7 +386,7 @@ class MessageSender(private val services: MessagingContext) {
             if (notifyUser) {
                 if (failed) {
                     if (task == null) {
-                        messageSender.services.historyStore.updateStatus(user, messageId, 1, ServerClock.deviceTime)
+                        messageSender.services.historyStore.updateStatus(user, messageId, 1, ServerClock.getDeviceTime())
                     }
                     callback?.onFailure(false)
                 } else {
