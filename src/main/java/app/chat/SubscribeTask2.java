@@ -3,7 +3,6 @@ package app.chat;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.channel.Channel2;
 import app.connection.Connection;
@@ -107,12 +106,12 @@ public class SubscribeTask2 extends SendWorker {
             this.logFailure(request, "can't create connection");
             return null;
         }
-        if (this.request.getSession().isUnencrypted()) {
+        if (this.request.getSession().isUseTls()) {
             PendingChunk chunk = (PendingChunk) request;
             return MessageEncoder.encodeUnsigned(false, chunk.payload, this.name,
                     connection.getKey(), connection.getRemote(), this.tag, null, null, false);
         }
-        app.crypto.Key key = this.request.getSession().getKey();
+        app.crypto.Key key = this.request.getSession().getSession();
         if (key != null) {
             PendingChunk chunk = (PendingChunk) request;
             return MessageEncoder.encodeSigned(false, chunk.payload, this.name,
@@ -140,7 +139,7 @@ public class SubscribeTask2 extends SendWorker {
                 }
                 this.logFailure(request, error);
             } catch (Throwable t) {
-                this.logFailure(request, i_2.b(t, new StringBuilder(), "; "));
+                this.logFailure(request, t.getClass().getName() + "; " + t.getMessage());
             }
         } else {
             this.logFailure(request, "unrecognized response");

@@ -56,7 +56,7 @@ class DelayedFinish(private val context: MessagingContext) {
         // A tracked history item overrides the id, time and place name passed in, which is why
         // resendHistoryItem can pass 0 and null for those.
         val localHistoryId: String? = if (historyItem != null) historyItem.getId() else idAppId
-        val localTimestamp: Long = if (historyItem != null) historyItem.timeSentMs() else timestamp
+        val localTimestamp: Long = if (historyItem != null) historyItem.timeSentMs else timestamp
         val effectivePlaceName: String? = if (historyItem != null) historyItem.subchannelName else placeName
         context.addHistoryEntry(localHistoryId, "sending", isRetry, false)
         // Without a tracked history item the listener is answered from the send callback
@@ -86,21 +86,21 @@ class DelayedFinish(private val context: MessagingContext) {
                     val currentContact = context.settings2.findContact(entry)
                     // The contact is looked up again at callback time because it may have been
                     // removed or gone inactive during the send.
-                    if (currentContact == null || !currentContact.isActiveNow) {
+                    if (currentContact == null || !currentContact.isActiveNow()) {
                         context.addHistoryEntry(localHistoryId, "failed (contact not found)", isRetry, true)
-                        val nowMs = ServerClock.deviceTime
+                        val nowMs = ServerClock.getDeviceTime()
                         context.historyStore.markStatus(
                             context.historyStore.findContact(entry.getId()),
                             localHistoryId, 1, nowMs)
                         if (capturedChatSession != null && historyItem != null) {
-                            capturedChatSession.updateMessageProgress(historyItem, 1, nowMs)
+                            capturedChatSession.updateItemStatus(historyItem, 1, nowMs)
                         }
                         isSuccess = 0
                     } else {
                         val existingMsg = context.historyStore.findMessage(currentContact, localHistoryId)
                         var shouldRefreshList = 0
                         if (task.isSent()) {
-                            val nowMs = ServerClock.deviceTime
+                            val nowMs = ServerClock.getDeviceTime()
                             context.addHistoryEntry(localHistoryId, "sent", isRetry, false)
                             var shouldSetReceivedOnly = 0
                             // A missing message, or one already at status 3 or 4, is not
@@ -111,7 +111,7 @@ class DelayedFinish(private val context: MessagingContext) {
                             if (shouldSetReceivedOnly == 0) {
                                 // Status becomes 2 when setMesh returns true, otherwise 3.
                                 var isMeshActive = 3
-                                if (currentContact.setMesh(context.isOnline())) {
+                                if (currentContact.setMesh(context.isOnline)) {
                                     isMeshActive = 2
                                 }
                                 context.historyStore.markStatus(currentContact, localHistoryId, isMeshActive, nowMs)
@@ -119,10 +119,10 @@ class DelayedFinish(private val context: MessagingContext) {
                             if (capturedChatSession != null && historyItem != null &&
                                 historyItem.getStatus() != 3 && historyItem.getStatus() != 4) {
                                 var meshStatus = 3
-                                if (currentContact.setMesh(context.isOnline())) {
+                                if (currentContact.setMesh(context.isOnline)) {
                                     meshStatus = 2
                                 }
-                                capturedChatSession.updateMessageProgress(historyItem, meshStatus, nowMs)
+                                capturedChatSession.updateItemStatus(historyItem, meshStatus, nowMs)
                             }
                             isSuccess = 1
                             shouldRefreshList = 0
@@ -141,13 +141,13 @@ class DelayedFinish(private val context: MessagingContext) {
                             } else {
                                 // A refresh is only flagged when the error is not an auth error,
                                 // the context is ready and nothing has read the message.
-                                shouldRefreshList = if (requiresAuth || !context.isReady() || existingMsg.getReadCount() != 0) 0 else 1
+                                shouldRefreshList = if (requiresAuth || !context.isReady || existingMsg.getReadCount() != 0) 0 else 1
                                 // Auth errors mark the message failed, "inbox full" leaves the
                                 // store as it is, and any other error calls setFavorite.
                                 if (requiresAuth) {
                                     context.historyStore.markFailed(currentContact, localHistoryId)
                                 } else if (!isInboxFull) {
-                                    context.historyStore.setFavorite(currentContact, localHistoryId, context.isReady())
+                                    context.historyStore.setFavorite(currentContact, localHistoryId, context.isReady)
                                 }
                             }
                             if (capturedChatSession == null || historyItem == null ||
@@ -156,7 +156,7 @@ class DelayedFinish(private val context: MessagingContext) {
                             } else {
                                 // This can set the flag to 1 even when the stored message was
                                 // skipped above.
-                                if (!requiresAuth && context.isReady() && historyItem.getVoteRecipients() == 0) {
+                                if (!requiresAuth && context.isReady && historyItem.getVoteRecipients() == 0) {
                                     shouldRefreshList = 1
                                 }
                                 if (requiresAuth) {
@@ -166,9 +166,9 @@ class DelayedFinish(private val context: MessagingContext) {
                                     // "inbox full" is not resent; the item is instead attached to
                                     // the contact when the context is ready.
                                     if (!isInboxFull) {
-                                        capturedChatSession.resendMessage(historyItem, context.isReady(), true)
+                                        capturedChatSession.resendMessage(historyItem, context.isReady, true)
                                     }
-                                    if (context.isReady()) {
+                                    if (context.isReady) {
                                         if (isInboxFull) {
                                             currentContact.setItem(historyItem)
                                         } else if (currentContact.isEmptyContact) {
@@ -181,14 +181,14 @@ class DelayedFinish(private val context: MessagingContext) {
                             // After an auth error the contact is looked up by name and handed to
                             // setContact.
                             if (requiresAuth) {
-                                val logEntry = context.settings2.findContactByName(entry.name)
+                                val logEntry = context.settings2.findContactByName(entry.getName())
                                 context.setContact(logEntry)
                             }
                         }
                         // In practice this runs for every failed send, since the refresh flag is
                         // only set on the failure path.
                         if (shouldRefreshList != 0 || !task.isSent()) {
-                            context.updateLastSeen(entry.name)
+                            context.updateLastSeen(entry.getName())
                         }
                     }
                     // Retries flush the pending queue only after their result has been recorded.
@@ -203,7 +203,7 @@ class DelayedFinish(private val context: MessagingContext) {
                         // Without a history item, nothing else recorded the failure in the store,
                         // so it is written here by entry.
                         if (historyItem == null) {
-                            context.historyStore.markStatus(entry, localHistoryId, 1, ServerClock.deviceTime)
+                            context.historyStore.markStatus(entry, localHistoryId, 1, ServerClock.getDeviceTime())
                         }
                         listener?.onCancel()
                     }
@@ -214,7 +214,7 @@ class DelayedFinish(private val context: MessagingContext) {
             if (!isRetry) {
                 context.addHistoryEntry(localHistoryId, "failed to send (no locations)", false, true)
                 if (historyItem == null) {
-                    context.historyStore.markStatus(entry, localHistoryId, 1, ServerClock.deviceTime)
+                    context.historyStore.markStatus(entry, localHistoryId, 1, ServerClock.getDeviceTime())
                 }
             }
             if (historyItem != null) {
@@ -257,11 +257,11 @@ class DelayedFinish(private val context: MessagingContext) {
             val channel2 = if (entryText is Channel2) entryText else null
             if (channel2 == null) {
                 listener?.onCancel()
-            } else if (!channel2.setMesh(context.isOnline()) && (!context.isOnline() || ImageUtils.isEmpty(idAppId))) {
+            } else if (!channel2.setMesh(context.isOnline) && (!context.isOnline || ImageUtils.isEmpty(idAppId))) {
                 listener?.onCancel()
             } else {
                 updateContactState(channel2)
-                val nowMs = ServerClock.deviceTime
+                val nowMs = ServerClock.getDeviceTime()
                 val currentHistory = context.conversation
                 val historyItem = if (currentHistory != null)
                     currentHistory.addLocationEvent(nowMs, false, channelId, latitude, longitude, reverseGeocodedLocation, accuracy, idAppId)
@@ -273,10 +273,10 @@ class DelayedFinish(private val context: MessagingContext) {
                 // location is kept even when it cannot be sent.
                 context.eventBus.onPresenceChanged(OutgoingMessage(channel2, historyItem))
                 context.historyStore.saveLocation(channelId, nowMs, latitude, longitude, reverseGeocodedLocation, accuracy, idAppId, localHistoryIdApp)
-                if (!context.isReady() || channel2.status != 2) {
+                if (!context.isReady || channel2.status != 2) {
                     context.addHistoryEntry(null, "can't send while not online", false, true)
                     if (currentHistory != null && historyItem != null) {
-                        currentHistory.updateMessageProgress(historyItem, 1, nowMs)
+                        currentHistory.updateItemStatus(historyItem, 1, nowMs)
                     }
                     context.historyStore.markFailed(channel2, localHistoryIdApp)
                 } else {
@@ -286,7 +286,7 @@ class DelayedFinish(private val context: MessagingContext) {
                         if (!task.isSent()) {
                             context.addHistoryEntry(null, "failed to send", false, true)
                             if (currentHistory !== null && historyItem != null) {
-                                currentHistory.updateMessageProgress(historyItem, 1, nowMs)
+                                currentHistory.updateItemStatus(historyItem, 1, nowMs)
                             }
                             context.historyStore.markFailed(channel2, localHistoryIdApp)
                             listener?.onCancel()
@@ -326,8 +326,8 @@ class DelayedFinish(private val context: MessagingContext) {
             val session = context.conversation
             // Readiness is read once, so every branch below works from the same value even if it
             // changes mid-run.
-            val isReadyState = context.isReady()
-            val nowMs = ServerClock.deviceTime
+            val isReadyState = context.isReady
+            val nowMs = ServerClock.getDeviceTime()
             val historyItem = if (session != null)
                 session.addLocationEvent(nowMs, isReadyState, contactEntry, latitude, longitude, reverseGeocodedLocation, accuracy, null as String?)
             else
@@ -346,16 +346,16 @@ class DelayedFinish(private val context: MessagingContext) {
                     // Set pending before dispatch; the dispatchSend callback clears it.
                     historyItem.setPending(true)
                 }
-                if (contactEntry == null || !contactEntry.isActiveNow) {
+                if (contactEntry == null || !contactEntry.isActiveNow()) {
                     LogWriter.log(
                         "Can't send location (",
-                        if (contactEntry == null) "<null>" else contactEntry.name,
+                        if (contactEntry == null) "<null>" else contactEntry.getName(),
                         " is not a valid user)",
                         AppState.getConfig()
                     )
                     failed = true
                 } else {
-                    if (contactEntry.setMesh(context.isOnline())) {
+                    if (contactEntry.setMesh(context.isOnline)) {
                         dispatchSend(contactEntry, latitude, longitude, reverseGeocodedLocation, accuracy, historyItem, nowMs, digestKey, false, listener)
                     }
                     // Returns before the shared tail so the listener is not answered twice;
@@ -380,7 +380,7 @@ class DelayedFinish(private val context: MessagingContext) {
                 // With a history item the failure is already tracked in the conversation, so only
                 // the untracked case writes status 1.
                 if (historyItem == null) {
-                    context.historyStore.markStatus(contactEntry, digestKey, 1, ServerClock.deviceTime)
+                    context.historyStore.markStatus(contactEntry, digestKey, 1, ServerClock.getDeviceTime())
                 }
                 listener?.onCancel()
             } else {

@@ -99,10 +99,10 @@ class ImageSender(
         // status 1 with the same device time.
         if (ImageUtils.isEmpty(id) || chunkUrls == null || ImageUtils.isEmpty(messageId)) {
             services.logDownload(id, "failed (missing an id)", notifyUser, true)
-            val deviceTime = ServerClock.deviceTime
+            val deviceTime = ServerClock.getDeviceTime()
             services.historyStore.updateStatus(recipient, messageId, 1, deviceTime)
             if (history != null && remoteMedia != null) {
-                history.updateStatus(remoteMedia, 1, deviceTime)
+                history.updateItemStatus(remoteMedia, 1, deviceTime)
             }
             // Only notifyUser runs move on to the next item. The same rule holds on every terminal
             // path below.
@@ -278,7 +278,7 @@ class ImageSender(
                 chatItem.setChunks(downloadUrls, mediaId)
                 chatItem.setMediaUrl(sourceUrl)
                 chatItem.setStartTime(timestamp)
-                chatItem.setReceivedTime(ServerClock.deviceTime)
+                chatItem.setReceivedTime(ServerClock.getDeviceTime())
                 chatItem.setContact(contact)
                 sender.services.historyStore.add(chatItem, null, null, created)
             }
@@ -350,10 +350,10 @@ class ImageSender(
             // A missing or inactive contact is recorded as status 1, like a missing id.
             if (liveContact == null || !liveContact.isActiveNow) {
                 sender.services.logDownload(itemKey, "failed (contact not found)", notifyUser, true)
-                val deviceTime = ServerClock.deviceTime
+                val deviceTime = ServerClock.getDeviceTime()
                 sender.services.historyStore.updateStatus(contact, messageId, 1, deviceTime)
                 if (history != null && remoteMedia != null) {
-                    history.updateStatus(remoteMedia, 1, deviceTime)
+                    history.updateItemStatus(remoteMedia, 1, deviceTime)
                 }
                 if (notifyUser) {
                     sender.services.processNextItem()
@@ -369,7 +369,7 @@ class ImageSender(
                 )
                 // Not-found while online: kind-0 contacts hand off to a BaseUploader and return
                 // before processNextItem. Other kinds are marked expired.
-                if (download.isNotFound && sender.services.isOnline()) {
+                if (download.isNotFound && sender.services.isOnline) {
                     if (liveContact.kind == 0) {
                         BaseUploader(
                             liveContact,
@@ -382,7 +382,7 @@ class ImageSender(
                             messageId,
                             remoteMedia,
                             sender.repository.service,
-                            ServerClock.deviceTime
+                            ServerClock.getDeviceTime()
                         ).start(null, null)
                         return
                     }
@@ -393,9 +393,9 @@ class ImageSender(
                 } else {
                     // Every other failure, including not-found while offline, is marked failed
                     // together with the current online state.
-                    sender.services.historyStore.markDownloadFailed(liveContact, messageId, sender.services.isOnline(), -1)
+                    sender.services.historyStore.markDownloadFailed(liveContact, messageId, sender.services.isOnline, -1)
                     if (history != null && remoteMedia != null) {
-                        history.markDownloadFailed(remoteMedia, sender.services.isOnline(), -1)
+                        history.markDownloadFailed(remoteMedia, sender.services.isOnline, -1)
                     }
                 }
                 if (notifyUser) {
