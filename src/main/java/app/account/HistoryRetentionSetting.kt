@@ -73,16 +73,16 @@ class HistoryRetentionSetting(
     override fun attach() {
         listenerCount++
         if (listenerCount == 1) {
-            cloudSyncEnabled.addObserver(this)
-            localBackupEnabled.addObserver(this)
+            cloudSyncEnabled.addListener(this)
+            localBackupEnabled.addListener(this)
         }
     }
 
     override fun detach() {
         listenerCount--
         if (listenerCount == 0) {
-            cloudSyncEnabled.removeObserver(this)
-            localBackupEnabled.removeObserver(this)
+            cloudSyncEnabled.removeListener(this)
+            localBackupEnabled.removeListener(this)
         }
     }
 }

@@ -12,72 +12,66 @@ class AlwaysNeverSetting(private val setting: SettingEntry<Boolean>) : SettingEn
     private val alwaysText = "always"
     private val neverText = "never"
 
-    override fun isDefault(): Boolean {
-        return setting.isDefault()
+    override fun hasValue(): Boolean {
+        return setting.hasValue()
     }
 
-    override fun save() {
-        setting.save()
+    override var value: Any
+        get() = if (setting.value) alwaysText else neverText
+        set(value) {
+            // The value must be a String or null, or the cast throws.
+            val s = value as String?
+            if (s == null)
+                setting.value = setting.defaultValue
+            else
+                if (s == alwaysText) {
+                    setting.value = true
+                }
+                else if (s == neverText) {
+                    setting.value = false
+                }
+                else {
+                    // Null and unknown strings both reset to the wrapped default rather than being
+                    // rejected.
+                    setting.value = setting.defaultValue
+                }
+        }
+
+    override val name: String
+        get() = setting.name
+
+    override fun reset() {
+        setting.reset()
     }
 
-    override fun setValue(value: Any?) {
-        // The value must be a String or null, or the cast throws.
-        val s = value as String?
-        if (s == null)
-            setting.setValue(setting.getDefault())
-        else
-            if (s == alwaysText) {
-                setting.setValue(true)
-            }
-            else if (s == neverText) {
-                setting.setValue(false)
-            }
-            else {
-                // Null and unknown strings both reset to the wrapped default rather than being
-                // rejected.
-                setting.setValue(setting.getDefault())
-            }
+    override fun addListener(action: Action) {
+        setting.addListener(action)
     }
 
-    override fun getName(): String {
-        return setting.getName()
+    // true maps to "always" and false to "never", and the same mapping is used by every getter
+    // below.
+    override val defaultValue: Any
+        get() = if (setting.defaultValue) alwaysText else neverText
+
+    override fun attach(settingsStore: SettingsStore) {
+        setting.attach(settingsStore)
     }
 
-    override fun load() {
-        setting.load()
+    override fun isLocked(): Boolean {
+        return setting.isLocked()
     }
 
-    override fun addObserver(observer: Action) {
-        setting.addObserver(observer)
+    override val localValue: Any
+        get() = if (setting.localValue) alwaysText else neverText
+
+    override val serverValue: Any
+        get() = if (setting.serverValue) alwaysText else neverText
+
+    override fun removeListener(action: Action) {
+        setting.removeListener(action)
     }
 
-    override fun getDefault(): Any {
-        // true maps to "always" and false to "never", and the same mapping is used by every getter
-        // below.
-        return if (setting.getDefault()) alwaysText else neverText
-    }
-
-    override fun getValue(): Any {
-        return if (setting.getValue()) alwaysText else neverText
-    }
-
-    override fun bind(config: SettingsStore) {
-        setting.bind(config)
-    }
-
-    override fun isEditable(): Boolean {
-        return setting.isEditable()
-    }
-
-    override fun getStoredValue(): Any {
-        return if (setting.getStoredValue()) alwaysText else neverText
-    }
-
-    override fun getPendingValue(): Any {
-        return if (setting.getPendingValue()) alwaysText else neverText
-    }
-
-    override fun removeObserver(observer: Action) {
-        setting.removeObserver(observer)
+    override fun release() {
+        setting.release()
     }
 }

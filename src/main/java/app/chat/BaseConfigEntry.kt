@@ -24,24 +24,24 @@ abstract class BaseConfigEntry<T>(
         config.remove(name)
     }
 
-    override fun isOverridden(): Boolean = config.isOverridden(name)
+    override fun isLocked(): Boolean = config.isSet(name)
 
-    override fun unregister() {
-        config.unregisterEntry(this)
+    override fun release() {
+        config.removeObservers(this)
     }
 
-    override fun subscribe(observer: Action) {
-        config.addObserver(this, observer)
+    override fun addListener(action: Action) {
+        config.addObserver(this, action)
     }
 
-    override fun unsubscribe(observer: Action) {
-        config.removeObserver(this, observer)
+    override fun removeListener(action: Action) {
+        config.removeObserver(this, action)
     }
 
     /**
      * The store given at construction is kept.
      */
-    override fun bind(config: SettingsStore) {
+    override fun attach(settingsStore: SettingsStore) {
         // no-op
     }
 

@@ -14,22 +14,23 @@ class BooleanConfigEntry(
      * Every source is read with the same default.
      */
     override var value: Boolean
-        get() = getConfig().getBoolean(name, defaultValue(), SettingSource.ANY)
+        get() = getConfig().getBoolean(name, defaultValue, SettingSource.ANY)
         set(value) {
             getConfig().putBoolean(name, value)
         }
 
     override val serverValue: Boolean
-        get() = getConfig().getBoolean(name, defaultValue(), SettingSource.SERVER)
+        get() = getConfig().getBoolean(name, defaultValue, SettingSource.SERVER)
 
     override val localValue: Boolean
-        get() = getConfig().getBoolean(name, defaultValue(), SettingSource.LOCAL)
+        get() = getConfig().getBoolean(name, defaultValue, SettingSource.LOCAL)
 
     /**
      * False when no default is registered for name or the default is not a Boolean.
      */
-    override fun defaultValue(): Boolean {
-        val mutable = defaultValues.getValue(name)
-        return (mutable?.value as? Boolean) ?: false
-    }
+    override val defaultValue: Boolean
+        get() {
+            val mutable = defaultValues.getValue(name)
+            return (mutable?.value as? Boolean) ?: false
+        }
 }

@@ -20,20 +20,21 @@ class ConstantEntry<T>(private val constant: T) : SettingEntry<T> {
 
     override fun reset() = Unit
 
-    override fun unregister() = Unit
+    override fun release() = Unit
 
-    override fun subscribe(observer: Action) = Unit
+    override fun addListener(action: Action) = Unit
 
-    override fun unsubscribe(observer: Action) = Unit
+    override fun removeListener(action: Action) = Unit
 
-    override fun bind(config: SettingsStore) = Unit
+    override fun attach(settingsStore: SettingsStore) = Unit
 
     /**
      * Always reported as overridden, since no store can change it.
      */
-    override fun isOverridden(): Boolean = true
+    override fun isLocked(): Boolean = true
 
-    override fun defaultValue(): T = constant
+    override val defaultValue: T
+        get() = constant
 
     override val serverValue: T
         get() = constant

@@ -17,19 +17,20 @@ class IntConfigEntry(
      * Reads from any source. Writes go to the store under name.
      */
     override var value: Int
-        get() = getConfig().getInt(name, defaultValue(), SettingSource.ANY)
+        get() = getConfig().getInt(name, defaultValue, SettingSource.ANY)
         set(value) {
             getConfig().putInt(name, value)
         }
 
     override val serverValue: Int
-        get() = getConfig().getInt(name, defaultValue(), SettingSource.SERVER)
+        get() = getConfig().getInt(name, defaultValue, SettingSource.SERVER)
 
     override val localValue: Int
-        get() = getConfig().getInt(name, defaultValue(), SettingSource.LOCAL)
+        get() = getConfig().getInt(name, defaultValue, SettingSource.LOCAL)
 
-    override fun defaultValue(): Int {
-        val mutable = defaultValues.getValue(name)
-        return (mutable?.value as? Int) ?: 0
-    }
+    override val defaultValue: Int
+        get() {
+            val mutable = defaultValues.getValue(name)
+            return (mutable?.value as? Int) ?: 0
+        }
 }

@@ -28,17 +28,18 @@ class InvertedBooleanEntry(
 
     override fun reset() = delegate.reset()
 
-    override fun unregister() = delegate.unregister()
+    override fun release() = delegate.release()
 
-    override fun subscribe(observer: Action) = delegate.subscribe(observer)
+    override fun addListener(action: Action) = delegate.addListener(action)
 
-    override fun unsubscribe(observer: Action) = delegate.unsubscribe(observer)
+    override fun removeListener(action: Action) = delegate.removeListener(action)
 
-    override fun bind(config: SettingsStore) = delegate.bind(config)
+    override fun attach(settingsStore: SettingsStore) = delegate.attach(settingsStore)
 
-    override fun isOverridden(): Boolean = delegate.isOverridden()
+    override fun isLocked(): Boolean = delegate.isLocked()
 
-    override fun defaultValue(): Boolean = !delegate.defaultValue()
+    override val defaultValue: Boolean
+        get() = !delegate.defaultValue
 
     override val serverValue: Boolean
         get() = !delegate.serverValue

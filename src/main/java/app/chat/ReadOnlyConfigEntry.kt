@@ -20,34 +20,34 @@ abstract class ReadOnlyConfigEntry<T>(
      * There is no local value, so the default stands in.
      */
     override val localValue: T
-        get() = defaultValue()
+        get() = defaultValue
 
     /**
      * Always false because this entry never stores a value.
      */
     override fun hasValue(): Boolean = false
 
-    override fun unregister() {
-        config.unregisterEntry(this)
+    override fun release() {
+        config.removeObservers(this)
     }
 
     override fun reset() {
         // no-op
     }
 
-    override fun subscribe(observer: Action) {
-        config.addObserver(this, observer)
+    override fun addListener(action: Action) {
+        config.addObserver(this, action)
     }
 
-    override fun unsubscribe(observer: Action) {
-        config.removeObserver(this, observer)
+    override fun removeListener(action: Action) {
+        config.removeObserver(this, action)
     }
 
-    override fun bind(config: SettingsStore) {
+    override fun attach(settingsStore: SettingsStore) {
         // no-op
     }
 
-    override fun isOverridden(): Boolean = config.isOverridden(name)
+    override fun isLocked(): Boolean = config.isSet(name)
 
     protected fun getConfig(): SettingsStore = config
 }

@@ -14,10 +14,11 @@ class ServerBooleanEntry(
 ) : ReadOnlyConfigEntry<Boolean>(config, name) {
 
     override val serverValue: Boolean
-        get() = getConfig().getBoolean(name, defaultValue(), SettingSource.SERVER)
+        get() = getConfig().getBoolean(name, defaultValue, SettingSource.SERVER)
 
-    override fun defaultValue(): Boolean {
-        val mutable = defaultValues.getValue(name)
-        return (mutable?.value as? Boolean) ?: false
-    }
+    override val defaultValue: Boolean
+        get() {
+            val mutable = defaultValues.getValue(name)
+            return (mutable?.value as? Boolean) ?: false
+        }
 }

@@ -45,7 +45,7 @@ class SettingsStore(
 
     private fun notifyEntryObservers(list: List<Pair<SettingEntry<*>, Action>>?) {
         if (list == null) return
-        for (item in list) item.second.act()
+        for (item in list) item.second.run()
     }
 
     /**
@@ -223,6 +223,8 @@ class SettingsStore(
     /**
      * Only the local config is checked; a key present only in serverConfig gives false.
      */
+    override fun isSet(name: String): Boolean = serverConfig?.has(name) == true
+
     override fun contains(name: String): Boolean = synchronized(configLock) {
         val lc = localConfig ?: throw Exception("Empty config")
         lc.has(name)

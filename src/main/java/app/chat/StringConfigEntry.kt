@@ -15,10 +15,11 @@ class StringConfigEntry(
      * as a String.
      */
     override val serverValue: String?
-        get() = getConfig().getString(name, defaultValue(), SettingSource.SERVER) ?: defaultValue()
+        get() = getConfig().getString(name, defaultValue, SettingSource.SERVER) ?: defaultValue
 
-    override fun defaultValue(): String? {
-        val mutable = defaultValues.getValue(name)
-        return mutable?.value as? String
-    }
+    override val defaultValue: String?
+        get() {
+            val mutable = defaultValues.getValue(name)
+            return mutable?.value as? String
+        }
 }

@@ -15,19 +15,20 @@ class TextConfigEntry(
      * store.
      */
     override var value: String?
-        get() = getConfig().getString(name, defaultValue(), SettingSource.ANY) ?: defaultValue()
+        get() = getConfig().getString(name, defaultValue, SettingSource.ANY) ?: defaultValue
         set(value) {
             getConfig().putString(name, value)
         }
 
     override val serverValue: String?
-        get() = getConfig().getString(name, defaultValue(), SettingSource.SERVER) ?: defaultValue()
+        get() = getConfig().getString(name, defaultValue, SettingSource.SERVER) ?: defaultValue
 
     override val localValue: String?
-        get() = getConfig().getString(name, defaultValue(), SettingSource.LOCAL) ?: defaultValue()
+        get() = getConfig().getString(name, defaultValue, SettingSource.LOCAL) ?: defaultValue
 
-    override fun defaultValue(): String? {
-        val mutable = defaultValues.getValue(name)
-        return mutable?.value as? String
-    }
+    override val defaultValue: String?
+        get() {
+            val mutable = defaultValues.getValue(name)
+            return mutable?.value as? String
+        }
 }

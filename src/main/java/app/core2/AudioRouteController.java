@@ -1187,10 +1187,10 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
                     .subscribe(new DispatchPredicate(this, 1));
         }
 
-        this.smartModeSetting.observe(() -> {
+        this.smartModeSetting.addListener(() -> {
             onSmartModeChanged(this);
         });
-        this.legacyModeSetting.observe(() -> {
+        this.legacyModeSetting.addListener(() -> {
             this.applyLegacyMode();
         });
     }
@@ -1213,8 +1213,8 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
             manager.reset();
         }
 
-        this.smartModeSetting.stopObserving();
-        this.legacyModeSetting.stopObserving();
+        this.smartModeSetting.removeListener();
+        this.legacyModeSetting.removeListener();
     }
 
     @Override

@@ -126,11 +126,11 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
 
         bindConfigValue(limitIndex, limitChecked, limit) { findLimitIndex(it.value) }
         // The limit row needs storage available, an unchanged limit entry and auto delete off.
-        setIfChanged(limitVisible, hasFeature && !limit.isModified() && !enabled)
+        setIfChanged(limitVisible, hasFeature && !limit.isLocked() && !enabled)
         bindConfigValue(voiceSizeIndex, voiceSizeChecked, voiceSizeLimit) { findVoiceSizeIndex(it.value) }
-        setIfChanged(voiceSizeVisible, hasFeature && hasAnyLimit && !voiceSizeLimit.isModified() && !enabled)
+        setIfChanged(voiceSizeVisible, hasFeature && hasAnyLimit && !voiceSizeLimit.isLocked() && !enabled)
         bindConfigValue(imageCountIndex, imageCountChecked, imageCountLimit) { findImageCountIndex(it.value) }
-        setIfChanged(imageCountVisible, hasFeature && hasAnyLimit && !imageCountLimit.isModified() && !enabled)
+        setIfChanged(imageCountVisible, hasFeature && hasAnyLimit && !imageCountLimit.isLocked() && !enabled)
 
         setIfChanged(clearVisible, hasFeature && hasAnyLimit && environment.hasEntries() && !enabled)
         setIfChanged(clearEnabled, !enabled)
@@ -194,7 +194,7 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
      * Any index outside the list, including -1, falls back to the setting's default.
      */
     private fun imageCountFromIndex(i: Int): Int {
-        return if (i in imageCountSteps.indices) imageCountSteps[i] else imageCountLimit.defaultValue()
+        return if (i in imageCountSteps.indices) imageCountSteps[i] else imageCountLimit.defaultValue
     }
 
     fun syncVoiceSizeIndex() {
@@ -238,7 +238,7 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
         val value = if (index in historyLimits.indices) {
             historyLimits[index].value
         } else {
-            limit.defaultValue()
+            limit.defaultValue
         }
         limit.value = value
     }
@@ -280,7 +280,7 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
      * stored.
      */
     fun setVoiceSize(index: Int): Boolean {
-        val size = if (index in voiceSizeSteps.indices) voiceSizeSteps[index] else voiceSizeLimit.defaultValue()
+        val size = if (index in voiceSizeSteps.indices) voiceSizeSteps[index] else voiceSizeLimit.defaultValue
         voiceSizeIndex.value = index
         val session = environment.getSession()
         // Without a session the size is applied unchecked.

@@ -50,7 +50,7 @@ class HistoryDetailsViewModel(private val localizer: TextFormatter, private val 
     fun setListener(l: ((HistoryDetailsViewModel) -> Unit)?) {
         listener = l
         if (l == null) {
-            retentionState?.removeObserver(this)
+            retentionState?.removeListener(this)
         }
     }
 
@@ -77,9 +77,9 @@ class HistoryDetailsViewModel(private val localizer: TextFormatter, private val 
         // The observer moves only when the setting instance changes, so repeated binds never
         // register twice.
         if (retention != retentionState) {
-            retentionState?.removeObserver(this)
+            retentionState?.removeListener(this)
             retentionState = retention
-            retention?.addObserver(this)
+            retention?.addListener(this)
         }
         // Valid means items are null, or there is exactly one item with a channel and none
         // without; otherwise only the retention text is shown.

@@ -356,16 +356,16 @@ class ChatDelegate(
         val setting = AppState.getConfig().groupRestricted
         // An explicit true wins. Otherwise, once volumeOffset has been set the result is false; if
         // not, it falls back to the setting's value.
-        if (setting.isSet && setting.value) return true
-        return if (AppState.getConfig().volumeOffset.isSet) false else setting.value
+        if (setting.isLocked() && setting.value) return true
+        return if (AppState.getConfig().volumeOffset.isLocked()) false else setting.value
     }
 
     override fun isOnline3(): Boolean {
         val setting = AppState.getConfig().onlineSetting
         // Same precedence as isInitialised: an explicit true, then false if userVolume is set,
         // then the setting's value.
-        if (setting.isSet && setting.value) return true
-        return if (AppState.getConfig().userVolume.isSet) false else setting.value
+        if (setting.isLocked() && setting.value) return true
+        return if (AppState.getConfig().userVolume.isLocked()) false else setting.value
     }
 
     override fun createImageMessage(imageData: ByteArray?, imageId: String?, recipients: Array<String>?, channel: String?): ImageUploadTask? {
@@ -436,7 +436,7 @@ class ChatDelegate(
     override fun isNetworkAvailable(): Boolean {
         if (AppState.getConfig().ignoreUserVolume.value) return true
         if (AppState.getConfig().onlineSetting.value) return true
-        return AppState.getConfig().userVolume.isSet
+        return AppState.getConfig().userVolume.isLocked()
     }
 
     override val retryCount: Int

@@ -9,7 +9,7 @@ class SettingObserver<T>(
     private var mutation: ((T) -> String)? = null
 
     override fun run() {
-        val value = entry.currentValue()?.let {
+        val value = entry.value?.let {
             // Without a mutation the raw value is logged; a null value becomes "<Not set>".
             mutation?.invoke(it as T) ?: it
         } ?: "<Not set>"

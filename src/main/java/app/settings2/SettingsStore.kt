@@ -36,11 +36,17 @@ interface SettingsStore {
     fun removeListener(listener: SettingListener)
 
     //registry
-    fun register(setting: SettingEntry<*>)
+    /**
+     * Drops every observer added for setting.
+     */
+    fun removeObservers(setting: SettingEntry<*>)
 
     fun contains(entryName: String): Boolean
+    /**
+     * True while the server config holds entryName.
+     */
     fun isSet(entryName: String): Boolean
 
-    fun observe(setting: SettingEntry<*>, action: Action)
-    fun bind(setting: SettingEntry<*>, action: Action)
+    fun addObserver(setting: SettingEntry<*>, action: Action)
+    fun removeObserver(setting: SettingEntry<*>, action: Action)
 }

@@ -6,7 +6,7 @@ import app.settings2.SettingsStore
 
 class FontBoostPreference: PreferenceBinding<Int>(), Action {
 
-    override fun clearObservers() {
+    override fun release() {
         // Observers of this setting are never cleared.
     }
 
@@ -38,7 +38,7 @@ class FontBoostPreference: PreferenceBinding<Int>(), Action {
     override var value: Int
         get() {
             // Whenever the store has the key, its server value wins over the local one.
-            return if (hasServerValue()) {
+            return if (isLocked()) {
                 serverValue
             } else {
                 localValue
@@ -54,17 +54,17 @@ class FontBoostPreference: PreferenceBinding<Int>(), Action {
             }
         }
 
-    override fun bind(config: SettingsStore) {
-        this.config = config
-        config.subscribe(this, this)
+    override fun attach(settingsStore: SettingsStore) {
+        this.config = settingsStore
+        settingsStore.addObserver(this, this)
         // At bind time, observers are told only when the server value now overrides the local one.
-        if (hasServerValue()) {
+        if (isLocked()) {
             notifyObservers()
         }
     }
 
-    override fun hasServerValue(): Boolean {
-        return config?.hasValue(key) ?: false
+    override fun isLocked(): Boolean {
+        return config?.isSet(key) ?: false
     }
 
     private var config: SettingsStore? = null

@@ -16,7 +16,7 @@ class OrientationPreference: PreferenceBinding<Int>() {
     /**
      * Same as value, so it is never null.
      */
-    override val localValue: Int?
+    override val localValue: Int
         get() {
             return value
         }

@@ -11,12 +11,9 @@ import app.ui.KeyValueStore
  */
 abstract class PreferenceBinding<T>: SettingEntry<T> {
 
-    final override val isSupported: Boolean
-        get() = true
-
     final override fun reset() {}
 
-    override fun bind(config: SettingsStore) {}
+    override fun attach(settingsStore: SettingsStore) {}
 
     /**
      * Stays null until attachPreferences is called; until then subclasses read defaults and their
@@ -29,27 +26,31 @@ abstract class PreferenceBinding<T>: SettingEntry<T> {
         this.preferences = preferences
     }
 
-    override fun hasServerValue(): Boolean {
+    override fun hasValue(): Boolean {
+        return preferences?.hasKey(name) ?: false
+    }
+
+    override fun isLocked(): Boolean {
         return false
     }
 
-    final override fun removeObserver(observer: Action) {
+    final override fun removeListener(action: Action) {
         synchronized(observers) {
-            observers.remove(observer)
+            observers.remove(action)
         }
     }
 
-    override fun clearObservers() {
+    override fun release() {
         synchronized(observers) {
             observers.clear()
         }
     }
 
-    final override fun addObserver(observer: Action) {
+    final override fun addListener(action: Action) {
         synchronized(observers) {
             // Adding the same observer again has no effect.
-            if (!observers.contains(observer)) {
-                observers.add(observer)
+            if (!observers.contains(action)) {
+                observers.add(action)
             }
         }
     }

@@ -11,7 +11,7 @@ class ThemePreference: PreferenceBinding<Boolean>() {
     override val serverValue: Boolean
         get() = false
 
-    override val localValue: Boolean?
+    override val localValue: Boolean
         get() = value
 
     override var value: Boolean

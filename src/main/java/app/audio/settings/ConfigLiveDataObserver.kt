@@ -10,7 +10,7 @@ class ConfigLiveDataObserver<TLiveData, TConfigEntry>(val convertLiveData: (valu
 		val convertedValue = convertLiveData(value)
 		// Writes back only when the entry is not at its default and the value actually differs,
 		// which avoids redundant config writes.
-		if (!configEntry.isDefault && configEntry.currentValue != convertedValue)
+		if (!configEntry.isLocked() && configEntry.value != convertedValue)
 		{
 			configEntry.value = convertedValue
 		}

@@ -75,9 +75,9 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(env
 		if (data != null)
 		{
 			// Assigns only on change, so observers are not notified again with the same value.
-			if (data.value != configEntry.isDefault)
+			if (data.value != configEntry.isLocked())
 			{
-				data.value = configEntry.isDefault
+				data.value = configEntry.isLocked()
 			}
 		}
 

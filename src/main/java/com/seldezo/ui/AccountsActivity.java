@@ -280,7 +280,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 		// Observed once per instance; onDestroy disposes the entry and clears it.
 		if (addAccountEnabled == null) {
 			addAccountEnabled = AppState.getConfig().canAddAccounts();
-			addAccountEnabled.observe(new AccountsUiTask(this));
+			addAccountEnabled.addListener(new AccountsUiTask(this));
 		}
 		updateButtonVisibility();
 		// onLoaded queues a reload it cannot run before resume. onOrientationChanged2 then applies
@@ -294,7 +294,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 		super.onDestroy();
 		ContactRowBinder.recycleListView(accountsList);
 		if (addAccountEnabled != null) {
-			addAccountEnabled.dispose();
+			addAccountEnabled.release();
 			addAccountEnabled = null;
 		}
 		if (buttonsLayout != null) {

@@ -71,7 +71,7 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
 
         loginStateObserver = AppState.getConfig().getLoginSetting();
         // The observer is kept in a field so release can dispose it.
-        loginStateObserver.observe(new ActionRunnable3(this, 1));
+        loginStateObserver.addListener(new ActionRunnable3(this, 1));
         updateButtonVisibility();
     }
 
@@ -113,7 +113,7 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
         // this, methods that check for null return early.
         ContactRowBinder.recycleListView(accountsList);
         if (loginStateObserver != null) {
-            loginStateObserver.dispose();
+            loginStateObserver.release();
             loginStateObserver = null;
         }
         // Unhooks the size listener so the layout no longer calls back into this panel.

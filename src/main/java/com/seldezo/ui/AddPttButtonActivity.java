@@ -177,7 +177,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 			} while (true);
 		}
 		compoundButton.setVisibility(bl ? 0 : 8);
-		this.ainaSwitch.setEnabled(!this.sppEnabled.isReadOnly());
+		this.ainaSwitch.setEnabled(!this.sppEnabled.isLocked());
 		this.ainaSwitch.setChecked(this.sppEnabled.getValue().booleanValue());
 	}
 
@@ -226,7 +226,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 		if (this.sppEnabled != null) {
 			// Detaches this screen's listener from the setting, so the setting no longer calls
 			// back into it.
-			this.sppEnabled.clearListeners();
+			this.sppEnabled.release();
 			this.sppEnabled = null;
 		}
 	}

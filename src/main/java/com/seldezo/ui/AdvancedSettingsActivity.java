@@ -166,10 +166,10 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 		boolean fixed = setting.isLocked();
 		enabled = enabled && !fixed;
 		if (fixed) {
-			box.setChecked(setting.getLockedValue());
+			box.setChecked(setting.getServerValue());
 		}
 		else if (refresh || !box.isEnabled()) {
-			box.setChecked(setting.getUserValue());
+			box.setChecked(setting.getLocalValue());
 		}
 		box.setCompoundDrawables(null, null, fixed ? LockIcon.get(box) : null, null);
 		box.setEnabled(enabled);
@@ -301,7 +301,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 				boolean value = tlsBox.isChecked();
 				// TLS is compared with the user value and written only when it differs, unlike the
 				// other settings.
-				if (value != tls.getUserValue()) {
+				if (value != tls.getLocalValue()) {
 					recordRestartNetwork = true;
 					tls.setValue(value);
 				}

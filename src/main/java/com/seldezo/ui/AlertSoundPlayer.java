@@ -638,7 +638,7 @@ public final class AlertSoundPlayer implements Player {
 			return false;
 		// An overridden setting skips the saved file and the configured asset and goes straight to
 		// the default asset.
-		if ((muteSetting != null) && (muteSetting.isOverridden())) {
+		if ((muteSetting != null) && (muteSetting.isLocked())) {
 			return playWaveFile(alertSettings, parameter1, soundSetting.getDefaultValue(), overrideMute, listener);
 		}
 		boolean flag2 = playSavedAlert(alertSettings, parameter1, soundSetting, overrideMute, listener);
@@ -668,7 +668,7 @@ public final class AlertSoundPlayer implements Player {
 		String str2 = null;
 		if (alertPath != null && alertPath.hasValue()) {
 			// A non-empty stored value is used as a file path directly.
-			String str1 = (String) alertPath.getStoredValue();
+			String str1 = (String) alertPath.getLocalValue();
 			if (!ImageUtils.isEmpty(str1)) {
 				str2 = str1;
 			} else {

@@ -1213,7 +1213,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 
 		connectedObservable = AppState.getNetwork().observeConnected();
-		connectedObservable.observe(new ConnectedObserver(this, 1));
+		connectedObservable.addListener(new ConnectedObserver(this, 1));
 
 		// A restored page ID takes precedence over the one in the intent.
 		if ((savedInstanceState != null) && savedInstanceState.containsKey("historyId")) {
@@ -1599,7 +1599,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 		// Remove observers
 		if (connectedObservable != null) {
-			connectedObservable.dispose();
+			connectedObservable.release();
 			connectedObservable = null;
 		}
 

@@ -326,16 +326,16 @@ public final class HomeTabsPage extends ActivityPanel
 		// Four settings observers. Each entry is released in destroy.
 		AppSettings s = AppState.getConfig();
 		recentsLiveData = s.getRecentsFlag();
-		recentsLiveData.observe(new MainUiCallback(this, activity));
+		recentsLiveData.addListener(new MainUiCallback(this, activity));
 
 		usersLiveData = s.getUsersFlag();
-		usersLiveData.observe(new UiThreadCallback(this, activity));
+		usersLiveData.addListener(new UiThreadCallback(this, activity));
 
 		channelsLiveData = s.getChannelsFlag();
-		channelsLiveData.observe(new UiThreadPoster(this, activity));
+		channelsLiveData.addListener(new UiThreadPoster(this, activity));
 
 		statusLiveData = s.getStatusFlag();
-		statusLiveData.observe(new ProfileUiPoster(this, activity));
+		statusLiveData.addListener(new ProfileUiPoster(this, activity));
 	}
 
 	/**

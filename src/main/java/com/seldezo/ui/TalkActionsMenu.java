@@ -84,11 +84,11 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 		menuLayout = null;
 		groups.clear();
 		if (primaryFlag != null) {
-			primaryFlag.dispose();
+			primaryFlag.release();
 			primaryFlag = null;
 		}
 		if (secondaryFlag != null) {
-			secondaryFlag.dispose();
+			secondaryFlag.release();
 			secondaryFlag = null;
 		}
 	}
