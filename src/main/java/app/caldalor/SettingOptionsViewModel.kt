@@ -36,9 +36,9 @@ class SettingOptionsViewModel<T>(
     }
 
     override fun updateLabels() {
-        title.setIfChanged(lookupString(titleKey))
+        title.setIfChanged(getString(titleKey))
         optionLabels.value = optionValues.map {
-            lookupString(it.second)
+            getString(it.second)
         }
     }
 

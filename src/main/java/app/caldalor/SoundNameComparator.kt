@@ -5,8 +5,8 @@ class SoundNameComparator(private val source: SoundPickerViewModel) : java.util.
      * Compares display names looked up from each key.
      */
     override fun compare(a: SoundEntry, b: SoundEntry): Int {
-        val aName = source.environment.lookupString(a.key)
-        val bName = source.environment.lookupString(b.key)
+        val aName = source.getString(a.key)
+        val bName = source.getString(b.key)
         return compareValues(aName, bName)
     }
 }

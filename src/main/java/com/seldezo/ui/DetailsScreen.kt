@@ -847,9 +847,9 @@ class DetailsScreen(
         }
 
         // The three config observers are disposed in onDestroy.
-        updatesFlag = AppState.getConfig().getImageSendingEnabled().also { it.observe(MainActivityCallback(this, activity)) }
-        pendingReportFlag = AppState.getConfig().getCallAlertsEnabled().also { it.observe(MainActivityCallback2(activity)) }
-        svipFlag = AppState.getConfig().getCarModeOption().also { it.observe(ConfigRefreshObserver(activity, 0)) }
+        updatesFlag = AppState.getConfig().getImageSendingEnabled().also { it.addListener(MainActivityCallback(this, activity)) }
+        pendingReportFlag = AppState.getConfig().getCallAlertsEnabled().also { it.addListener(MainActivityCallback2(activity)) }
+        svipFlag = AppState.getConfig().getCarModeOption().also { it.addListener(ConfigRefreshObserver(activity, 0)) }
 
         val store = MemoryStore()
         val messageFactory = MessageFactory()
@@ -2612,17 +2612,17 @@ class DetailsScreen(
         }
         val images = updatesFlag
         if (images != null) {
-            images.dispose()
+            images.release()
             updatesFlag = null
         }
         val alerts = pendingReportFlag
         if (alerts != null) {
-            alerts.dispose()
+            alerts.release()
             pendingReportFlag = null
         }
         val option = svipFlag
         if (option != null) {
-            option.dispose()
+            option.release()
             svipFlag = null
         }
         ContactRowBinder.recycleListView(usersList)

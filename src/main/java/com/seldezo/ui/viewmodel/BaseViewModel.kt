@@ -1,6 +1,7 @@
 package com.seldezo.ui.viewmodel
 
 import androidx.annotation.CallSuper
+import app.core2.AppState
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -48,6 +49,11 @@ open class BaseViewModel<TEnvironment : ViewModelEnvironment>(
         environment.release()
         lifecycleOwner.destroy()
     }
+
+    /**
+     * UI text for key from the app's TextFormatter.
+     */
+    fun getString(key: String): String = AppState.getLanguageManager().getString(key)
 
     /**
      * [LiveData] setter which ignores repeated identical values. This avoids some unnecessary
