@@ -1,9 +1,9 @@
 package com.seldezo.ui;
 
-abstract class InjectedSeldezoActivity extends SeldezoActivity {
+public abstract class InjectedSeldezoActivity extends SeldezoActivity {
     private boolean injected4;
 
-    InjectedSeldezoActivity() {
+    protected InjectedSeldezoActivity() {
         this.injected4 = false;
         addOnContextAvailableListener(new ContextAvailableListener2(this));
     }

@@ -1,7 +1,7 @@
 package com.seldezo.ui;
 
 import app.contacts.model.ChannelUser;
-import model.Contact;
+import app.contacts.model.Contact;
 import app.ui.ScreenId;
 
 /**
