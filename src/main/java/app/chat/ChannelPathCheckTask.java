@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.connection.Connection;
 import app.connection.MessageEncoder;
-import app.connection.Packet;
+import app.connection.PacketParser;
 import app.connection.TcpConnection;
 import app.crypto.Key;
 import app.ui.AppGlobals;
@@ -61,7 +61,7 @@ public final class ChannelPathCheckTask extends SendWorker {
 
     @Override
     protected void onResponse(Request entry) {
-        Packet packet = entry.parser;
+        PacketParser packet = entry.parser;
         if (packet != null && packet.getPacketType() == 0) {
             try {
                 JSONObject json = new JSONObject(packet.getBodyString());

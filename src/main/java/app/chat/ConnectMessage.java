@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import app.account.Account2;
 import androidx.annotation.Nullable;
 import app.channel.Channel2;
-import channel.ContactList;
+import contacts.ContactList;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
 import app.connection.RelayServer;

@@ -16,7 +16,7 @@ import android.widget.ViewFlipper;
 
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
-import channel.ContactList;
+import contacts.ContactList;
 import app.chat.AdhocConversationHandler;
 import app.chat.AppServices;
 import app.chat.ChatProvider;

@@ -8,7 +8,7 @@ import java.util.Collections;
 import app.channel.Channel2;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
-import channel.ContactList;
+import contacts.ContactList;
 import app.channel.InvitedChannel;
 import app.chat.SessionManager;
 import app.core2.AppState;
