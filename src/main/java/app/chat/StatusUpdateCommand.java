@@ -96,7 +96,7 @@ public final class StatusUpdateCommand extends SendWorker {
             }
         }
 
-        sb.append(",\"").append("cr").append("\":").append(AppServices.getConnectionRank());
+        sb.append(",\"").append("cr").append("\":").append(this.request.getUnreadCount());
         if (!ImageUtils.isEmpty(language))
             sb.append(",\"").append("language").append("\":\"").append(language).append("\"");
         sb.append(",\"").append("did").append("\":\"").append(AppServices.getDeviceId()).append("\"");
@@ -179,14 +179,14 @@ public final class StatusUpdateCommand extends SendWorker {
 
         // With the key provider disabled, the body is sent unsigned. Otherwise it needs a key, and
         // without one no payload is built.
-        if (AppServices.getKeyProvider().isDisabled()) {
+        if (this.request.getSession().isUseTls()) {
             String userPublicKey = SessionManager.getOrCreateKeyPair().getKey().getAlgorithm();
             return MessageEncoder
                     .encodeUnsigned(false, buildBody(status, message, userPublicKey),
                             name, c.getKey(), c.getRemote(), tag, null, null, false);
         }
 
-        Key key = AppServices.getKeyProvider().getKey();
+        Key key = this.request.getSession().getSession();
         if (key != null) {
             String userPublicKey = SessionManager.getOrCreateKeyPair().getKey().getAlgorithm();
             return MessageEncoder
@@ -198,8 +198,8 @@ public final class StatusUpdateCommand extends SendWorker {
 
     @Override
     protected final int getTimeout() {
-        if (AppServices.isSignedIn()) {
-            int count = AppServices.getContacts().getCount();
+        if (this.request.isSignedIn()) {
+            int count = this.request.getContactList().getCount();
             // 50 ms per contact with a floor of 5000 ms. 100 contacts gives 5000, and 200 contacts
             // gives 10000, which is logged.
             int ms = Math.max(5000, 50 * count);
