@@ -57,7 +57,7 @@ class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val
                     is ChatMessage -> {
                         val chatInfo = RecordInfo(
                                 message.sender,
-                                message.author?.name ?: message.contact.name,
+                                message.author?.name ?: message.contact.getName(),
                                 message.subtitle,
                                 "audio",
                                 AppServices.getCodec().encode(message.text),

@@ -20,7 +20,7 @@ import app.core.ServerClock
 import app.core.Signal
 import app.core2.AppStorage
 import app.core2.ArrayList2
-import app.core2.Strings.isEmpty
+import app.core2.ImageUtils.isEmpty
 import app.history2.BaseItem
 import app.history2.BaseItem.ConnectionState
 import app.history2.HistoryQueue
@@ -211,7 +211,7 @@ class RecentsManager(
         if (contact == null) return
         val item = ChatItem(
             type, contact.id,
-            timestamp, incoming, text, contact.kind, contact.name,
+            timestamp, incoming, text, contact.kind, contact.getName(),
             contact.alias, id
         )
         var realStatus = status
@@ -1567,7 +1567,7 @@ class RecentsManager(
 
     override fun findContactFor(message: Message2?): Contact? {
         return if (message != null) {
-            findItemByKey(message.text, message.isSent)
+            findItemByKey(message.text, message.isSent())
         } else {
             null
         }
