@@ -31,7 +31,7 @@ public final class ReleaseTask implements Runnable {
                     wakeLock.release();
                     return;
                 } catch (Throwable th) {
-                    Log.logError("Can't release screen lock");
+                    Log2.logError("Can't release screen lock");
                     return;
                 }
         }

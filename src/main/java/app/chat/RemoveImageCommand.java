@@ -113,7 +113,7 @@ public final class RemoveImageCommand extends SendWorker {
             error = "invalid response [" + ((parser != null) ? parser.getBodyString() : "") + "]";
         }
         if (error != null)
-            Logger.logError("Failed to remove picture (" + error + ")");
+            Log2.logError("Failed to remove picture (" + error + ")");
     }
 
     @Override

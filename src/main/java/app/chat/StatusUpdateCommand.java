@@ -204,7 +204,7 @@ public final class StatusUpdateCommand extends SendWorker {
             // gives 10000, which is logged.
             int ms = Math.max(5000, 50 * count);
             if (ms > 5000)
-                Logger.logInfo("Extending status update timeout to " + ms + " ms");
+                Log2.logInfo("Extending status update timeout to " + ms + " ms");
             return ms;
         }
         return 5000;
