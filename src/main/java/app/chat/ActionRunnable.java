@@ -1,5 +1,6 @@
 package app.chat;
 
+import events.Event;
 import contacts.ContactList;
 
 public final class ActionRunnable implements Runnable {
@@ -27,7 +28,7 @@ public final class ActionRunnable implements Runnable {
                 if (!conversation.clearInviteCount()) {
                     return;
                 }
-                androidx.constraintlayout.core.parser.a_2.c(87, chat);
+                chat.dispatch(new Event(87));
                 return;
         }
     }

@@ -190,8 +190,8 @@ public final class AdhocConversationHandler implements ChannelListener
 
 			chat.usersCount();
 			if (!service.getMessageStore().canRemove(chat)) {
-				androidx.constraintlayout.core.parser.a_2.c(87, service);
-				androidx.constraintlayout.core.parser.a_2.c(55, service);
+				service.dispatch(new Event(87));
+				service.dispatch(new Event(55));
 			}
 
 			LeaveConversationRequest request = new LeaveConversationRequest(service, name);
@@ -324,7 +324,7 @@ public final class AdhocConversationHandler implements ChannelListener
 			chat.setInvitedOn(1000L * data.optLong("invited_on"));
 		}
 
-		androidx.constraintlayout.core.parser.a_2.c(55, service);
+		service.dispatch(new Event(55));
 		updateTimestamp(data);
 		// This string is returned as the API response body.
 		return "{\"status\":\"success\"}";

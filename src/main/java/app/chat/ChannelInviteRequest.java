@@ -42,7 +42,7 @@ public final class ChannelInviteRequest extends SendWorker {
      */
     private byte[] buildChannelInvite() {
         String str = "{\"";
-        StringBuilder payload = androidx.constraintlayout.core.parser.a_2.b(str, "command", "\":\"", "channel_invite", "\",\"")
+        StringBuilder payload = new StringBuilder(str).append("command").append("\":\"").append("channel_invite").append("\",\"")
                 .append("name").append("\":").append(JSONObject.quote(channelName)).append(",\"")
                 .append("to").append("\":").append(JSONObject.quote(contact.getName()));
         if (!ImageUtils.isEmpty(phone)) {

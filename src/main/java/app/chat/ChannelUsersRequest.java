@@ -89,7 +89,7 @@ public final class ChannelUsersRequest extends SendWorker {
    protected final byte[] buildRequest(@NonNull Request request) {
       Connection connection = request.connection;
       if(connection != null) {
-         StringBuilder builder = androidx.constraintlayout.core.parser.a_2.b("{\"", "command", "\":\"", "get_subscribers_ex", "\"");
+         StringBuilder builder = new StringBuilder("{\"").append("command").append("\":\"").append("get_subscribers_ex").append("\"");
          // Only the private-owner form names the channel.
          if(this.privateOwner) {
             androidx.concurrent.futures.c_2.e(builder, ",\"", "channel", "\":");

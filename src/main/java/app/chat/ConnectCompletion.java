@@ -1,5 +1,6 @@
 package app.chat;
 
+import events.Event;
 import accounts.Account2;
 
 import app.signin.SignInContext;
@@ -24,7 +25,7 @@ public final class ConnectCompletion implements Runnable {
    @Override
    public final void run() {
       SessionManager.getConnectionState(this.owner).setListener(null);
-      androidx.constraintlayout.core.parser.a_2.c(72, this.owner);
+      this.owner.dispatch(new Event(72));
       if (this.callback == null) {
          SessionManager.onSignInFailed(this.owner, this.request, this.info, this.listener);
       }

@@ -33,7 +33,7 @@ public final class ContactAddRequest extends ChannelRequest {
     @Override
     protected final byte[] buildPayload() {
         String jsonStr = "{\"";
-        StringBuilder str = androidx.constraintlayout.core.parser.a_2.b(jsonStr, "command", "\":\"", "add_contact", "\",\"");
+        StringBuilder str = new StringBuilder(jsonStr).append("command").append("\":\"").append("add_contact").append("\",\"");
         str.append("name");
         str.append("\":");
         str.append(JSONObject.quote(contactName));

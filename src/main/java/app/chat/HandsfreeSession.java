@@ -1,5 +1,6 @@
 package app.chat;
 
+import events.Event;
 import com.seldezo.platform.audio.VoxController;
 
 import app.core2.AppState;
@@ -50,7 +51,7 @@ final class HandsfreeSession extends VoxController {
 
     @Override
     public final void onStop() {
-        androidx.constraintlayout.core.parser.a_2.c(140, MessageManager.getContext(owner));
+        MessageManager.getContext(owner).dispatch(new Event(140));
         owner.endMessageAsync();
     }
 

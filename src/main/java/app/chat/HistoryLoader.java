@@ -1,5 +1,6 @@
 package app.chat;
 
+import events.Event;
 import contacts.ContactList;
 import app.contacts.model.Contact;
 import app.core2.AppState;
@@ -175,8 +176,8 @@ final class HistoryLoader extends HistoryQueue {
 
         ConfigAccess config = AppState.getConfig();
         Logger logSink = AppGlobals.getLogSink();
-        androidx.constraintlayout.core.a_2.c(new StringBuilder("(HISTORY) Closed history of "), label, logSink);
-        androidx.constraintlayout.core.parser.a_2.c(42, owner);
+        logSink.info(new StringBuilder("(HISTORY) Closed history of ").append(label).toString());
+        owner.dispatch(new Event(42));
         // Pending counts are cleared before the full refresh.
         callback.clearPendingCounts();
         callback.refreshAll();
@@ -205,8 +206,8 @@ final class HistoryLoader extends HistoryQueue {
         }
         ConfigAccess config = AppState.getConfig();
         Logger logSink = AppGlobals.getLogSink();
-        androidx.constraintlayout.core.a_2.c(new StringBuilder("(HISTORY) Finished loading history of "), label, logSink);
-        androidx.constraintlayout.core.parser.a_2.c(42, owner);
+        logSink.info(new StringBuilder("(HISTORY) Finished loading history of ").append(label).toString());
+        owner.dispatch(new Event(42));
         owner.postTask(new CallbackTask(this, queue, 0));
     }
 
@@ -223,8 +224,8 @@ final class HistoryLoader extends HistoryQueue {
 
         ConfigAccess config = AppState.getConfig();
         Logger logSink = AppGlobals.getLogSink();
-        androidx.constraintlayout.core.a_2.c(new StringBuilder("(HISTORY) Loading history of "), label, logSink);
-        androidx.constraintlayout.core.parser.a_2.c(42, owner);
+        logSink.info(new StringBuilder("(HISTORY) Loading history of ").append(label).toString());
+        owner.dispatch(new Event(42));
     }
 
     @Override

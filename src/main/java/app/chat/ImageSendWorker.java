@@ -63,12 +63,7 @@ public final class ImageSendWorker extends SendWorker {
 
     if (recipient != null) {
       // JSON is built by hand. String values go through JSONObject.quote for escaping.
-      StringBuilder str = androidx.constraintlayout.core.parser.a_2.b(
-          "{\"",
-          "command",
-          "\":\"",
-          "image",
-          "\",\"");
+      StringBuilder str = new StringBuilder("{\"").append("command").append("\":\"").append("image").append("\",\"");
       str.append("ct");
       str.append("\":");
       str.append(JSONObject.quote(contentType));

@@ -1,5 +1,6 @@
 package app.chat;
 
+import events.Event;
 import app.account.Account2;
 import app.account.AccountManager2;
 import app.data.AccountData;
@@ -24,7 +25,7 @@ public final class SignInCompletion implements Runnable {
     @Override
     public final void run() {
         owner.setAlwaysShowContacts(false);
-        androidx.constraintlayout.core.parser.a_2.c(72, owner);
+        owner.dispatch(new Event(72));
         // The account version is stored only while signing in or switching account; resetSignIn
         // runs in both branches.
         if (SessionManager.getConnectionState(owner).isSigningIn() || SessionManager.getConnectionState(owner).isSwitchingAccount()) {
@@ -42,7 +43,7 @@ public final class SignInCompletion implements Runnable {
         // state finishes.
         SessionManager.getConnectionState(owner).setCallback(null);
         AppGlobals.getLogSink().info("Downloaded config, completing sign in now");
-        androidx.constraintlayout.core.parser.a_2.c(72, owner);
+        owner.dispatch(new Event(72));
         SessionManager.completeSignIn(owner, deviceSession, callback, authCallback);
         if (doneCallback != null) {
             doneCallback.onSuccess();

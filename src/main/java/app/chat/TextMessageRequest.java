@@ -68,7 +68,7 @@ public final class TextMessageRequest extends SendWorker {
         payload = null;
         if (contact != null) {
             String jsonStr = "{\"";
-            StringBuilder json = androidx.constraintlayout.core.parser.a_2.b(jsonStr, "command", "\":\"", "channel_text_message", "\",\"");
+            StringBuilder json = new StringBuilder(jsonStr).append("command").append("\":\"").append("channel_text_message").append("\",\"");
             json.append("message");
             json.append("\":");
             // quote escapes the text, so user input cannot break the hand-built JSON.

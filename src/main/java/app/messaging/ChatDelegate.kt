@@ -1,5 +1,6 @@
 package app.messaging
 
+import events.Event
 import app.chat.AppServices
 import app.chat.Reply
 import app.chat.SendAlertTask
@@ -187,11 +188,11 @@ class ChatDelegate(
     }
 
     override fun onPendingChanged() {
-        androidx.constraintlayout.core.parser.a_2.c(46, sessionManager)
+        sessionManager.dispatch(Event(46))
     }
 
     override fun refreshContacts() {
-        androidx.constraintlayout.core.parser.a_2.c(87, sessionManager)
+        sessionManager.dispatch(Event(87))
     }
 
     override fun isNameValid(name: String): Boolean {
