@@ -92,7 +92,7 @@ public final class ChannelUsersRequest extends SendWorker {
          StringBuilder builder = new StringBuilder("{\"").append("command").append("\":\"").append("get_subscribers_ex").append("\"");
          // Only the private-owner form names the channel.
          if(this.privateOwner) {
-            androidx.concurrent.futures.c_2.e(builder, ",\"", "channel", "\":");
+            builder.append(",\"").append("channel").append("\":");
             builder.append(JSONObject.quote(this.channel.getName()));
             builder.append("}");
          }

@@ -92,12 +92,12 @@ public final class ImageSendWorker extends SendWorker {
       // Only the first two server paths are used, as server and alt_server.
       if (serverPath != null) {
         if (serverPath.length > 0) {
-          androidx.concurrent.futures.c_2.e(str, ",\"", "server", "\":");
+          str.append(",\"").append("server").append("\":");
           str.append(JSONObject.quote(serverPath[0]));
         }
 
         if (serverPath.length > 1) {
-          androidx.concurrent.futures.c_2.e(str, ",\"", "alt_server", "\":");
+          str.append(",\"").append("alt_server").append("\":");
           str.append(JSONObject.quote(serverPath[1]));
         }
       }
@@ -126,7 +126,7 @@ public final class ImageSendWorker extends SendWorker {
         if (ImageUtils.isEmpty(company)) {
           company = ((Account2) request.getCurrentUser()).getCustomStatus();
         }
-        androidx.concurrent.futures.c_2.e(str, ",\"", "company_name", "\":");
+        str.append(",\"").append("company_name").append("\":");
         str.append(JSONObject.quote(company == null ? "" : company));
         str.append(",\"");
         str.append("company_logo");
@@ -134,7 +134,7 @@ public final class ImageSendWorker extends SendWorker {
         String logo = contactList.getCompanyLogo();
         str.append(JSONObject.quote(logo == null ? "" : logo));
       }
-      androidx.concurrent.futures.c_2.e(str, ",\"", "author_full_name", "\":");
+      str.append(",\"").append("author_full_name").append("\":");
       String labelDefault = NamedItem.NamedItemDefaults.getLabelDefault((AccountDisplayName) author);
       // A null author label is sent as "". The payload holds the UTF-8 bytes.
       payload = StringUtils.toUtf8Bytes(str.append(JSONObject.quote(labelDefault != null ? labelDefault : "")).append("}").toString());
