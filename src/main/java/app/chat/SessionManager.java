@@ -373,7 +373,7 @@ public class SessionManager implements ConnectionListener {
     /**
      * Signs out of the server ("unsubscribe") and stops the relay.
      */
-    void disconnect() {
+    public void disconnect() {
         signInQueue.flush();
         signInQueue = new TaskQueue();
         if (signedIn) {
