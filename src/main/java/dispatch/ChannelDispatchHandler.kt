@@ -10,7 +10,7 @@ import app.history2.BaseItem
 import app.history2.HistoryQueue
 import app.history2.RecordInfo
 import app.history2.RecordSync
-import app.history.SavedMessage
+import app.history2.DownloadTask
 import app.history2.SavedPlace
 import app.history2.SavedTrack
 import app.history2.TaskThrottle
@@ -18,7 +18,7 @@ import app.message.BaseMessage
 import app.message.ChatMessage
 import app.message.LocationMessage
 import app.message.MediaMessage
-import app.messages.TrackMessage
+import app.message.HistoryItem
 import app.messaging.MessageFilter
 import app.messaging.MessageInfo
 
@@ -42,8 +42,8 @@ class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val
             // These types are checked before MediaMessage, so a message matching both takes the
             // chat branch.
             val chat: BaseItem? = when (message) {
-                is MessageInfo -> SavedMessage(message)
-                is TrackMessage -> SavedTrack(message)
+                is MessageInfo -> DownloadTask(message)
+                is HistoryItem -> SavedTrack(message)
                 is LocationMessage -> SavedPlace(message)
                 else -> null
             }

@@ -3,6 +3,7 @@ package app.history2;
 import androidx.annotation.Nullable;
 
 import app.contacts.model.ChannelUser;
+import app.message.LocationMessage;
 
 /**
  * A location in the history (kind 512): a position sent or received, with its accuracy, the place
@@ -35,6 +36,16 @@ public class SavedPlace extends BaseItem {
         this.subtitle = location;
         this.accuracy = accuracy;
         this.emergencyId = emergencyId;
+    }
+
+    /**
+     * A location message as it arrives, with the place name the sender's device gave it.
+     */
+    public SavedPlace(LocationMessage message) {
+        this(message.getTimestamp(), null, false, message.getContact().getName(), message.getContact().isPrivate(), message.getUser(),
+                message.getLatitude(), message.getLongitude(), message.getReverseGeocodedLocation(), message.getAccuracy(),
+                message.getEmergencyId());
+        this.incoming = message.isIncoming();
     }
 
     public final double getLatitude() {

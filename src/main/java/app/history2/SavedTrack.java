@@ -3,6 +3,7 @@ package app.history2;
 import androidx.annotation.Nullable;
 
 import app.contacts.model.ChannelUser;
+import app.message.HistoryItem;
 
 /**
  * A text message in the history (kind 4096): its text, the server id it was sent or received
@@ -30,6 +31,14 @@ public class SavedTrack extends BaseItem {
         this.text = text;
         this.serverId = serverId;
         this.recipients = recipients;
+    }
+
+    /**
+     * A text message as it arrives: its text under the address it came with, from its author.
+     */
+    public SavedTrack(HistoryItem message) {
+        this(message.getTimestampMillis(), null, message.isIncoming(), message.getContact().getName(), message.getContact().isPrivate(),
+                message.getUser(), message.getText(), message.getAddress(), message.getRecipientCount());
     }
 
     /**

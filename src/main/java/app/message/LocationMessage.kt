@@ -1,15 +1,18 @@
 package app.message
 
 /**
- * Adds location data to BaseMessage; the time is in milliseconds.
+ * Adds location data to BaseMessage: the position, its accuracy in meters, the place name the
+ * sender's device resolved it to, and the emergency it belongs to ("" when none).
  */
 interface LocationMessage : BaseMessage {
 
-    fun getLatitude(): Double
-    fun getLongitude(): Double
-    fun getAccuracy(): Double
-    fun getZoom(): Int
-    fun getPlaceName(): String
-    fun getTimeMs(): Long
-    fun getMapUrl(): String
+    val latitude: Double
+    val longitude: Double
+    val rid: Long
+    val reverseGeocodedLocation: String
+    val accuracy: Double
+    val emergencyId: String
+    val recipients: Int
+    /** The history kind code of a location (512). */
+    val maxSize: Int
 }

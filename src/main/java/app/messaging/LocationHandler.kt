@@ -45,10 +45,10 @@ class LocationHandler(appContext: MessagingContext?,
                         AppGlobals.logSink.debug("Updating existing " +
                                 "location history and recents from ${message.location}")
                         conversation.updateLocation(existingItem, message.latitude,
-                                message.longitude, message.address, message.accuracy, message.emergencyId)
+                                message.longitude, message.reverseGeocodedLocation, message.accuracy, message.emergencyId)
                         appContext.historyStore.addLocation(
                                 contact, sender, message.date, message.latitude,
-                                message.longitude, message.address, message.accuracy, message.emergencyId,
+                                message.longitude, message.reverseGeocodedLocation, message.accuracy, message.emergencyId,
                                 existingItem.id)
                     }
                     return true
@@ -62,7 +62,7 @@ class LocationHandler(appContext: MessagingContext?,
             }
 
             appContext.historyStore.addLocation(contact, sender, message.date, message.latitude,
-                    message.longitude, message.address, message.accuracy, message.emergencyId, placeUid)
+                    message.longitude, message.reverseGeocodedLocation, message.accuracy, message.emergencyId, placeUid)
             val pendingChanged = BooleanHolder()
             if (contact.enqueueItem(placeItem, pendingChanged,
                             !contact.sameAs(appContext.database.currentContact())
@@ -83,7 +83,7 @@ class LocationHandler(appContext: MessagingContext?,
 
             if (!emergencyMessage) {
                 if (appContext.shouldNotify() && !contact.isBlockedByMe) {
-                    appContext.networkState?.scheduleItem(contact, sender, message.address)
+                    appContext.networkState?.scheduleItem(contact, sender, message.reverseGeocodedLocation)
                 }
                 appContext.eventBus.post(MessageWrapper(
                         message, placeUid, 120))

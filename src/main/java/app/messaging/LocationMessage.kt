@@ -17,7 +17,7 @@ class LocationMessage(
     override val accuracy: Double,
     override val emergencyId: String,
     override val recipients: Int
-) : app.message.BaseMessage by source, app.message.LocationContent {
+) : app.message.BaseMessage by source, app.message.LocationMessage {
     override val priority: Int
         get() = source.priority
 
@@ -54,13 +54,13 @@ class LocationMessage(
     override val isOutgoing: Boolean
         get() = source.isOutgoing
 
-    class LocationParser : app.message.MessageParser<app.message.LocationContent> {
+    class LocationParser : app.message.MessageParser<app.message.LocationMessage> {
         override fun parse(
             json: JSONObject,
             contact: Contact,
             user: ChannelUser?,
             ignored: Boolean
-        ): app.message.LocationContent {
+        ): app.message.LocationMessage {
             // A missing or non-numeric value falls back to optInt, and so to 0.0.
             val latitude = json.optDouble("latitude", json.optInt("latitude", 0).toDouble())
             val longitude = json.optDouble("longitude", json.optInt("longitude", 0).toDouble())
