@@ -7,14 +7,14 @@ import app.core.ServerClock
 import app.globals.App
 import app.history2.BaseItem
 import app.history2.CallHistoryEntry
-import app.history.list.EditMode
+import app.history4.HistoryButtonType
 import app.history4.HistoryActions
 import app.history4.HistoryItemProvider
 import app.history4.HistoryState
 import app.history4.ItemContext
 import app.history4.ItemContextImpl
 import app.history4.ItemInsertionPolicy
-import app.history.messages.HistoryMessage
+import app.history3.Message2
 import com.seldezo.ui.HistoryItem as ListHistoryItem
 import com.seldezo.ui.ModeListItem
 
@@ -34,7 +34,7 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
      */
     private val completedIds = ArrayList<Long>()
 
-    override fun updateEditMode(enabled: Boolean, editMode: EditMode, from: Int, to: Int, resultForEditModeEntered: Boolean) {
+    override fun updateEditMode(enabled: Boolean, editMode: HistoryButtonType, from: Int, to: Int, resultForEditModeEntered: Boolean) {
         this.baseProcessor.updateEditMode(enabled, editMode, from, to, resultForEditModeEntered)
         // Clearing after the base update drops any merges in progress, so items seen again
         // afterwards start new entries.
@@ -42,7 +42,7 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
         this.completedIds.clear()
     }
 
-    override fun createListItems(environment: ItemContext, level: Int, currentItems: List<ModeListItem>, detectedChats: List<HistoryMessage>?, currentSelectedItems: List<HistoryMessage>, historyItem: BaseItem, actions: HistoryActions?): HistoryState {
+    override fun createListItems(environment: ItemContext, level: Int, currentItems: List<ModeListItem>, detectedChats: List<Message2>?, currentSelectedItems: List<Message2>, historyItem: BaseItem, actions: HistoryActions?): HistoryState {
         // Items with serverTime zero or less, or from a channel that is not sequential, skip the
         // grouping below.
         if (historyItem.serverTime > 0) {
