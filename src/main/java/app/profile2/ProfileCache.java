@@ -163,7 +163,7 @@ public final class ProfileCache {
                BooleanHolder cancelFlag = this.cancelFlag;
                if (cancelFlag != null && !cancelFlag.getFlag()) {
                   fileStore = this.fileStore;
-                  String name = ((ChannelBase) channel).name;
+                  String name = ((Peer) channel).name;
                   if (ImageUtils.isEmpty(name)) {
                      return;
                   }
@@ -190,7 +190,7 @@ public final class ProfileCache {
       fileStore.deleteFile(evictedKey);
    }
 
-   public final ChannelBase getProfile(String name, String category, int type) {
+   public final Peer getProfile(String name, String category, int type) {
       if (ImageUtils.isEmpty(name)) {
          return null;
       }
@@ -226,7 +226,7 @@ public final class ProfileCache {
                      // parse failure yields 0, which marks the entry stale.
                      int minLength = BooleanEntry.keyPrefixLength() + 65;
                      if (length >= BooleanEntry.keyPrefixLength() + minLength + 3 && storedKey.charAt(66) == '-') {
-                        int separator = kotlin.text.m_2.A(storedKey, '-', 67, false, 4);
+                        int separator = storedKey.indexOf('-', 67);
                         if (separator > 66) {
                            int count = storedKey.length() - separator - 1;
                            int start = separator + 1;
@@ -269,15 +269,15 @@ public final class ProfileCache {
          }
       }
 
-      ChannelBase profile;
+      Peer profile;
       if (isFresh || fileStore.renameFile(storedKey, currentKey)) {
          String path = fileStore.getPath();
          String filePath = "";
          if (path != null) {
-            String directory = androidx.appcompat.view.a_2.a("", path);
+            String directory = "" + path;
             // Adds '/' when the directory lacks it before appending the key.
-            filePath = androidx.appcompat.view.a_2.a(directory.length() > 0 && directory.charAt(directory.length() - 1) != '/' ? directory + "/" : directory,
-                  currentKey);
+            filePath = (directory.length() > 0 && directory.charAt(directory.length() - 1) != '/' ? directory + "/" : directory)
+                  + currentKey;
          }
          FileUtils file = new FileUtils(filePath, 0);
          if (file.exists()) {
@@ -365,13 +365,13 @@ public final class ProfileCache {
       }
    }
 
-   public final void saveProfiles(@NonNull List<ChannelBase> profiles, String category) {
-      for (ChannelBase profile : profiles) {
+   public final void saveProfiles(@NonNull List<Peer> profiles, String category) {
+      for (Peer profile : profiles) {
          this.saveProfile(profile, category);
       }
    }
 
-   public final void saveProfile(@NonNull ChannelBase profile, String category) {
+   public final void saveProfile(@NonNull Peer profile, String category) {
       String name = profile.name;
       if (ImageUtils.isEmpty(name)) {
          return;

@@ -259,7 +259,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 					// Keeps the checked bottom item in step when the page changes by swiping.
 					if (bottomNav != null) {
-						MenuItem item = bottomNav.getMenu().findItem(tab.getTabIndex());
+						MenuItem item = bottomNav.getMenu().findItem(tab.getMenuId());
 						if (item != null)
 							item.setChecked(true);
 					}
@@ -281,7 +281,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 				Menu menu = bottomNav.getMenu();
 				for (ContactsTabHolder t : pages) {
-					MenuItem item = menu.add(Menu.NONE, t.getTabIndex(), Menu.NONE, "");
+					MenuItem item = menu.add(Menu.NONE, t.getMenuId(), Menu.NONE, "");
 					item.setIcon(t.getIcon());
 					t.setMenuItem(item);
 				}
@@ -527,7 +527,7 @@ public final class HomeTabsPage extends ActivityPanel
 		// For team admins the address-book invite row is looked for at position 0 or, if another
 		// item is first, at position 1.
 		if ((session != null) && ((Boolean)AppState.getConfig().getTeamAdminFlag().getValue()).booleanValue() && (lv != null)) {
-			ListAdapterHolder hw = AdapterUtils.getAdapterHolder(lv);
+			ItemListAdapter hw = AdapterUtils.getAdapterOf(lv);
 			if (hw != null) {
 				int pos = 0;
 				Object obj = hw.getItem(pos);
@@ -795,7 +795,7 @@ public final class HomeTabsPage extends ActivityPanel
 		for (ContactsTabHolder page : pages) {
 			View view = page.getView();
 			page.release();
-			UiHelper.releaseView(view);
+			UiUtils.clearView(view);
 		}
 		pages.clear();
 		topTabStrip = null;
@@ -1266,7 +1266,7 @@ public final class HomeTabsPage extends ActivityPanel
 		disposables.add(Observable.combineLatest(plugInHandler.observeUsers().distinct(), plugInHandler.observeChannels().distinct(), CountsCombiner.INSTANCE)
 				.debounce(15L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new androidx.activity.result.a_2(this)));
-		disposables.add(((PlugInManager) PlugInServices.INSTANCE.get()).observeState().distinct().observeOn(AndroidSchedulers.mainThread())
+		disposables.add(((PlugInManager) PlugInServices.getServices()).observeState().distinct().observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new PlugInStateConsumer(this)));
 	}
 
@@ -1332,7 +1332,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 			ContactList contacts = presenter.getConversation();
 			int count = contacts.getRecentsBadge();
-			PlugInManager pim = (PlugInManager) PlugInServices.INSTANCE.get();
+			PlugInManager pim = (PlugInManager) PlugInServices.getServices();
 			// The counter shows the recents badge, plus a flag when the plug-in manager reports a
 			// device alert.
 			boolean hasDeviceAlert = pim.hasDeviceAlert();
@@ -1410,20 +1410,20 @@ public final class HomeTabsPage extends ActivityPanel
 			return null;
 		}
 
-		if (AdapterUtils.getAdapterHolder(list) == null)
+		if (AdapterUtils.getAdapterOf(list) == null)
 			return null;
 		if (activity != null) {
 			activity.dismissCurrentDialog();
 		}
 		long id = list.getSelectedItemId();
-		Contact contact = UiHelper.getContact(list, (int) id);
+		Contact contact = UiUtils.getContactAt(list, (int) id);
 		if (contact == null)
 			return null;
 		return presenter.getConversation().getEntry(contact);
 	}
 
 	private void onItemClick(AdapterView<?> list, int id, ScreenId screen) {
-		final ContactRowBinder cm = UiHelper.getRowBinder(list, id);
+		final ContactRowBinder cm = UiUtils.getItemAt(list, id);
 
 		final MainActivity contacts = this.activity;
 		if ((cm == null) || (contacts == null))
@@ -1469,7 +1469,7 @@ public final class HomeTabsPage extends ActivityPanel
 		int itemId = item.getItemId();
 		ContactsTabHolder selected = null;
 		for (ContactsTabHolder tab : page.pages) {
-			if (tab.getTabIndex() == itemId) {
+			if (tab.getMenuId() == itemId) {
 				selected = tab;
 				break;
 			}
