@@ -15,7 +15,7 @@ import app.util2.BooleanHolder
 
 class LocationHandler(appContext: MessagingContext?,
                       private val emergency: ChannelController)
-    : MessageHandler(appContext) {
+    : MessageHandler<BaseMessage>(appContext) {
 
     override fun process(message: BaseMessage, appContext: MessagingContext): Boolean {
         message as LocationMessage

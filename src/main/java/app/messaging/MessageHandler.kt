@@ -20,7 +20,7 @@ abstract class MessageHandler<T : BaseMessage>(
         val result = process(item, context)
         // The item goes to the event bus only when processing succeeds.
         if (result) {
-            context.eventBus.post(item)
+            context.eventBus.onListUpdated(item)
         }
         return result
     }
