@@ -29,7 +29,6 @@ import app.message.VoiceOutEnd
 import app.message.VoiceOutStart
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.pttbuttons.HeadsetConnectionMonitor
-import io.reactivex.rxjava3.internal.operators.observable.r_2
 import io.reactivex.rxjava3.subjects.PublishSubject
 
 @dagger.Module
@@ -91,7 +90,7 @@ class AppHealthPlugin : Plugin, EventSink {
 
         // Every event observed here is cast by QualityOfServiceMapper, so each one must be a
         // QualityOfServiceEvent.
-        val networkEvents = r_2(environment.events().observe(112), QualityOfServiceMapper)
+        val networkEvents = environment.events().observe(112).map(QualityOfServiceMapper)
         val connectionWindowAspect = ConnectionWindowMonitor(networkEvents, signalingEvents, environment.powerManager())
         val suppressibleAspect = SuppressibleMonitor(networkEvents, signalingEvents, environment.powerManager())
         val callModeAspect = CallModeTracker(networkEvents)
