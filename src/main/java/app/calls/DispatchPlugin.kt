@@ -26,7 +26,7 @@ import org.json.JSONObject
 /** Dispatch plugin. */
 @RegisteredPlugin
 @InstallIn(PluginComponent::class)
-internal class DispatchPlugin(
+class DispatchPlugin(
   private val environment: CallContext) : Plugin, EventSink {
   private val channels = mutableListOf<CallChannel>()
   private var subscriptions: CompositeDisposable? = null
@@ -68,7 +68,7 @@ internal class DispatchPlugin(
           plugin.environment.callEventListener.onCallUpdated(channel, call)
         }
         plugin.environment.refreshChannel(channel)
-        if (plugin.environment.callManager.isConnecting || plugin.environment.callManager.isReconnecting) {
+        if (plugin.environment.callManager.isConnecting() || plugin.environment.callManager.isReconnecting) {
           connecting = true
         }
         // For a non-sequential queue, playback waits while the call manager is connecting or
@@ -84,7 +84,7 @@ internal class DispatchPlugin(
       2 -> {
         // Only a sequential queue logs the end. A blank reason counts as DRIVER_ENDED.
         if (sequential) {
-          val logger = plugin.environment.findChannel(channel.name)
+          val logger = plugin.environment.findChannel(channel.getName())
           val reason = call.reason
           if (reason.isNullOrEmpty()) {
             logger?.logCallEnded(call, CallEventLogger.CallMethod.DRIVER_ENDED)
@@ -147,7 +147,7 @@ internal class DispatchPlugin(
         // Only a sequential channel with an active call logs an end, as EXIT or SIGN_OUT depending
         // on isExit.
         if (active && call != null) {
-          environment.findChannel(channel.name)?.logCallEnded(
+          environment.findChannel(channel.getName())?.logCallEnded(
             call,
             if (isExit) CallEventLogger.CallMethod.EXIT else CallEventLogger.CallMethod.SIGN_OUT)
         }
@@ -280,7 +280,7 @@ internal class DispatchPlugin(
 
         // A dropped sequential channel with an active call logs UNSUBSCRIBE.
         if (active && call != null && !listToAdd.contains(channel)) {
-          environment.findChannel(channel.name)?.logCallEnded(call, CallEventLogger.CallMethod.UNSUBSCRIBE)
+          environment.findChannel(channel.getName())?.logCallEnded(call, CallEventLogger.CallMethod.UNSUBSCRIBE)
         }
       }
 

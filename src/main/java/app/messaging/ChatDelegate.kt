@@ -84,7 +84,7 @@ class ChatDelegate(
      * True once the contact list has loaded, or at once when there are no buddies to wait for.
      */
     override val isAuthorized: Boolean
-        get() = contactList.isLoaded || !contactList.hasBuddies()
+        get() = contactList.isLoaded() || !contactList.hasBuddies()
 
     override val isRegistered: Boolean
         get() = session.isRegistered
@@ -216,7 +216,7 @@ class ChatDelegate(
             // lock is still held, so registerListener waits until it finishes.
             blocked = messageRestrictions.any { it.evaluate(message) == MessageFilter.NotificationPolicy.BLOCKED }
             if (blocked) {
-                sendWithStatus(message.contact, null, message.type, message.id, HistoryQueue.appId, message.isIncoming)
+                sendWithStatus(message.contact, null, message.type, message.id, HistoryQueue.appId, message.isIncoming())
             }
         }
         return blocked
@@ -267,9 +267,9 @@ class ChatDelegate(
         // With several active sessions, an invite request is sent. With one, the client
         // re-subscribes directly, reloads contacts and queues a location sync.
         if (Sessions.getActiveCount() > 1) {
-            ContactAddRequest.forInvite(sessionManager, y.name, contactList.getAccountDisplayName(y.name)).start(null, null)
+            ContactAddRequest.forInvite(sessionManager, y.name, contactList.getAccountDisplayName(y.name)).schedule(null, null)
         } else {
-            SubscribeTask2(sessionManager, contact, 0).start(null, null)
+            SubscribeTask2(sessionManager, contact, 0).schedule(null, null)
             contactList.reloadContacts()
             sessionManager.postTask(Runnable { sessionManager.syncLocationState() })
         }
@@ -537,7 +537,7 @@ class ChatDelegate(
             // Re-subscribes only when the channel is still listed, its status is not 2, and at
             // most one session is active.
             if (channel != null && channel.status != 2 && Sessions.getActiveCount() < 2) {
-                SubscribeTask2(self.sessionManager, channel, 0).start(null, null)
+                SubscribeTask2(self.sessionManager, channel, 0).schedule(null, null)
             }
         }
 
@@ -570,7 +570,7 @@ class ChatDelegate(
                                 val id = self.sessionManager.currentUser.account.id
                                 self.commandQueue.postWithPriority(Runnable {
                                     refreshContactStatus(self, id, contact)
-                                }, closer.remainingCooldownMs)
+                                }, closer.remainingCooldownMs())
                             } else {
                                 closer.setPriority(0)
                                 self.eventSink.emit(RecipientSet(true, closer, false, self.sessionManager.chatState.limit()))
