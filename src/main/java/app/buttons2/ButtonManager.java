@@ -926,7 +926,7 @@ public abstract class ButtonManager implements ControllerApi {
          prefs.setJsonArray("pttButtons", array);
       } catch (Throwable e) {
          AppGlobals.getLogSink().error("(BUTTONS) Button save failure", null);
-         AppGlobals.getDiagnostics().report(e);
+         AppGlobals.getDiagnostics().logException(e);
       }
    }
 
@@ -1215,7 +1215,7 @@ public abstract class ButtonManager implements ControllerApi {
 
       ConfigAccess config = AppState.getConfig();
       AppGlobals.getLogSink().error("(BUTTONS) Button migration failure #1", null);
-      AppGlobals.getDiagnostics().report(failure);
+      AppGlobals.getDiagnostics().logException(failure);
 
       // The fallback writes the same sections with no configured key. If it also fails, nothing is
       // stored, and reset will clear both lists.
@@ -1267,7 +1267,7 @@ public abstract class ButtonManager implements ControllerApi {
          AppGlobals.getLogSink().info("(BUTTONS) Built failure initial button list");
       } catch (Throwable e) {
          AppGlobals.getLogSink().error("(BUTTONS) Button migration failure #2", null);
-         AppGlobals.getDiagnostics().report(e);
+         AppGlobals.getDiagnostics().logException(e);
       }
    }
 

@@ -152,7 +152,7 @@ public final class RecentListBuilder implements Runnable {
                 Collections.sort(items, RecentsComparator.getInstance());
             } catch (IllegalArgumentException ex) {
                 AppGlobals.getLogSink().error("(CONTACTS) Recent list sorting error", ex);
-                AppGlobals.getDiagnostics().report(ex);
+                AppGlobals.getDiagnostics().logException(ex);
                 selectedRecent = null;
             }
         }
