@@ -1380,7 +1380,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             // While a button is being added, a device with no stored contact still gets through,
             // so a press can identify it. Otherwise the device must have a contact that is not
             // disabled.
-            boolean adding = dispatcher.isAddingButton();
+            boolean adding = dispatcher.hasPendingListeners();
             ContactBase contact = AppState.getPttButtons().findUser(address);
             if (!adding && (contact == null || AppState.getPttButtons().isDisabled(contact))) {
                 return;
@@ -1450,7 +1450,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                     for(ButtonEvent event : events) {
                         ButtonKind eventKind = event.getKind();
                         if (!adding || eventKind == kind || eventKind == ButtonKind.Ptt2 || eventKind == ButtonKind.Sos) {
-                            dispatcher.dispatch(event, null);
+                            dispatcher.consumeKey(event, null);
                         }
                     }
                 }
@@ -1464,7 +1464,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                 // Both 0 and 48 count as a release; any other value is a press.
                 if (state != 0 && state != 48) {
                     AppGlobals.getLogSink().info("(BLE) Button pressed for " + address + " (" + name + ")");
-                    dispatcher.dispatch(new PressInfo(contact, ButtonState.PRESSED, kind, 0, btn), null);
+                    dispatcher.consumeKey(new PressInfo(contact, ButtonState.PRESSED, kind, 0, btn), null);
                 } else {
                     AppGlobals.getLogSink().info("(BLE) Button released for " + address + " (" + name + ")");
                     // A release while adding is not dispatched, so adding does not see a release
@@ -1472,15 +1472,15 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                     if (adding) {
                         AppGlobals.getLogSink().warn("(BLE) Gatt characteristic change ignored for " + address + " (" + name + ") - release without press while adding");
                     } else {
-                        dispatcher.dispatch(new PressInfo(contact, released, kind, 0, btn), null);
+                        dispatcher.consumeKey(new PressInfo(contact, released, kind, 0, btn), null);
                     }
                 }
             } else if (ordinal == 2) {
                 AppGlobals.getLogSink().info("(BLE) Button toggled for " + address + " (" + name + ")");
-                dispatcher.dispatch(new PressInfo(contact, released, kind, 0, btn), null);
+                dispatcher.consumeKey(new PressInfo(contact, released, kind, 0, btn), null);
             } else if (ordinal == 3) {
                 AppGlobals.getLogSink().info("(BLE) Button handled for " + address + " (" + name + ")");
-                dispatcher.dispatch(new PressInfo(contact, released, kind, 0, btn), null);
+                dispatcher.consumeKey(new PressInfo(contact, released, kind, 0, btn), null);
             }
         }
 
