@@ -81,7 +81,7 @@ open class BluetoothButton(
         return copy
     }
 
-    companion object {
+    companion object FACTORY {
         @JvmStatic
         fun create(id: String, name: String, mode: TalkMode, handleInBackground: Boolean): BluetoothButton {
             // Order matters: the "APTT" prefix is tested first. BluSkye names must match exactly

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import accounts.Account2;
 import app.bluetooth.ConnectionManager;
+import app.buttons.ButtonBinding;
 import app.buttons.ButtonOrigin;
 import app.buttons.Connectable;
 import app.buttons.TalkMode;
@@ -21,7 +22,6 @@ import app.settings2.ConfigAccess;
 import app.ui.AppGlobals;
 import app.util2.CrashReporter;
 
-import com.seldezo.ui.ClientEventForwarder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,6 +41,9 @@ public abstract class ButtonManager implements ControllerApi {
       this.refreshState();
       this.reset();
    }
+
+   /** Told after the buttons change: the added button, or null for any other change. */
+   public abstract void onButtonPressed(@Nullable ButtonBinding changed);
 
    @Nullable
    private ScreenButton getScreenButton() {
@@ -212,7 +215,7 @@ public abstract class ButtonManager implements ControllerApi {
          if(items != null) {
             for(int i = 0; i < items.length(); ++i) {
                item = items.optJSONObject(i);
-               BluetoothButton bluetoothButton = BluetoothButton.FACTORY.create(item);
+               BluetoothButton bluetoothButton = BluetoothButton.FACTORY.fromJson(item);
                if(bluetoothButton != null) {
                   buttons.add(bluetoothButton);
                } else {
@@ -589,7 +592,7 @@ public abstract class ButtonManager implements ControllerApi {
                changed = null;
             }
 
-            ((ClientEventForwarder) this).notifyChaned(changed);
+            this.onButtonPressed(changed);
             return added;
          }
       }
@@ -684,7 +687,7 @@ public abstract class ButtonManager implements ControllerApi {
             }
 
             this.saveButtons();
-            ((ClientEventForwarder) this).notifyChaned(null);
+            this.onButtonPressed(null);
             // Disconnect happens after the save and the notification.
             if(button instanceof Connectable) {
                ((Connectable)button).disconnect();
@@ -968,7 +971,7 @@ public abstract class ButtonManager implements ControllerApi {
          }
 
          this.saveButtons();
-         ((ClientEventForwarder) this).notifyChaned(null);
+         this.onButtonPressed(null);
       }
    }
 
