@@ -94,12 +94,12 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    /**
-    * First tries buttons.findIndex, then a linear scan either by binding or by id. Null ids
+    * First tries buttons.indexOf, then a linear scan either by binding or by id. Null ids
     * compare as "", so two buttons with null ids match each other. This method takes no lock on
     * buttons itself.
     */
    private int indexOfButton(@NonNull ContactBase contactBase, boolean byBinding) {
-      int index = buttons.findIndex(contactBase);
+      int index = buttons.indexOf(contactBase);
       if (index >= 0) {
          return index;
       } else {
@@ -507,8 +507,8 @@ public abstract class ButtonManager implements ControllerApi {
             int index;
             boolean added;
             synchronized(buttons) {
-               // Looks for an existing slot by findIndex first, then by the first binding match.
-               int found = buttons.findIndex(button);
+               // Looks for an existing slot by indexOf first, then by the first binding match.
+               int found = buttons.indexOf(button);
                if(found < 0) {
                   found = 0;
 
