@@ -669,7 +669,7 @@ public abstract class ButtonManager implements ControllerApi {
             message.append(button.describe());
             AppGlobals.getLogSink().info(message.toString());
             synchronized (buttons) {
-               // Matched by findIndex or by id, not by binding.
+               // Matched by indexOf or by id, not by binding.
                int index = this.indexOfButton(button, false);
                if (index < 0) {
                   return false;
