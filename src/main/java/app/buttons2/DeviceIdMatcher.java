@@ -23,7 +23,7 @@ public final class DeviceIdMatcher implements kotlin.jvm.functions.Function1 {
         // The value must be both a ButtonBinding and a ContactBase, or the casts throw
         // ClassCastException.
         ButtonBinding binding = (ButtonBinding) value;
-        return deviceId.equals(binding.getId()) && target.getButton(binding.getId()) == null
-                ? Boolean.valueOf(target.addButton((ContactBase) binding, true)) : Boolean.FALSE;
+        return deviceId.equals(binding.getId()) && target.findButtonById(binding.getId()) == null
+                ? Boolean.valueOf(target.isButtonAllowed((ContactBase) binding, true)) : Boolean.FALSE;
     }
 }

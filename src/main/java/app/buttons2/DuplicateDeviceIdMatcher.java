@@ -18,7 +18,7 @@ public final class DuplicateDeviceIdMatcher implements kotlin.jvm.functions.Func
         ButtonManager target = this.target;
         String deviceId = this.deviceId;
         ButtonBinding binding = (ButtonBinding) value;
-        return deviceId.equals(binding.getId()) && target.getButton(binding.getId()) == null
-                ? Boolean.valueOf(target.addButton((ContactBase) binding, true)) : Boolean.FALSE;
+        return deviceId.equals(binding.getId()) && target.findButtonById(binding.getId()) == null
+                ? Boolean.valueOf(target.isButtonAllowed((ContactBase) binding, true)) : Boolean.FALSE;
     }
 }
