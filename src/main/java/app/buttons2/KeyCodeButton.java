@@ -70,9 +70,9 @@ public abstract class KeyCodeButton extends ContactBase implements Prioritized {
     public final String getLabel() {
         // Without a context the raw name is returned and no lookup is made.
         if(AppState.getContext() == null) {
-            return this.name;
+            return this.contactName;
         } else {
-            String s = this.name;
+            String s = this.contactName;
             if (s != null) {
                 try {
                     // The name is expected to hold a decimal key code. A non-numeric name, or any
@@ -103,7 +103,7 @@ public abstract class KeyCodeButton extends ContactBase implements Prioritized {
         // A negative configured code never matches. The value must be non-null, or unboxing
         // throws.
         if (keyCode < 0) return false;
-        String s = this.name;
+        String s = this.contactName;
         if (s == null) return false;
         try {
             // For example, name "24" with configured code 24 gives true. A non-numeric name gives
@@ -125,7 +125,7 @@ public abstract class KeyCodeButton extends ContactBase implements Prioritized {
     public final int getPriority() {
         // The priority is the key code parsed from the name. A null or non-integer name gives -1,
         // so "hardware" gives -1.
-        String s = this.name;
+        String s = this.contactName;
         if (s != null) {
             try {
                 int i = Integer.parseInt(s);

@@ -49,7 +49,7 @@ public final class ScreenButton extends ContactBase {
 
     @Override
     public final String getLabel() {
-        String name = this.name;
+        String name = this.contactName;
         // Without an application instance no language lookup is attempted and the stored name is
         // used. Otherwise the fixed localized label replaces the name.
         if (SeldezoBaseApplication.getInstance() == null) {

@@ -51,7 +51,7 @@ public abstract class SystemButton extends ContactBase implements Connectable {
         String deviceId = this.isCompareNameAsId() ? null : this.getId();
         MediaSink session = AppServices.getMediaSink();
         // With no session, a null connection is passed, and that result is still cached.
-        connection = new ChannelButton(session!=null ? session.getBluetoothController() : null, deviceId, null, 4);
+        connection = new ChannelButton(session!=null ? session.getBluetoothController() : null, deviceId, java.util.Collections.emptyList());
         this.cachedConnection = connection;
         return connection;
     }

@@ -68,7 +68,7 @@ public final class VoxButton extends ContactBase {
 
     @Override
     public final String getLabel() {
-        String name = this.name;
+        String name = this.contactName;
         // Without an application instance no language lookup is attempted and the stored name is
         // used.
         if (SeldezoBaseApplication.getInstance() == null) {
