@@ -71,7 +71,7 @@ public class BaseDialog {
 	 * do nothing.
 	 */
 	public BaseDialog(boolean cancelOnTouchOutside) {
-		this.disposeCallback = new DialogActivityCallback(this);
+		this.disposeCallback = new DismissDialogAction(this);
 		this.cancelOnTouchOutside = cancelOnTouchOutside;
 	}
 
@@ -88,7 +88,7 @@ public class BaseDialog {
 	 * Enables both buttons and cancel on outside touch. refresh() forwards to refreshTarget.
 	 */
 	public BaseDialog(Refreshable refreshTarget) {
-		this.disposeCallback = new RefreshableDialogCallback(this);
+		this.disposeCallback = new DelegatingInvoker(this);
 		this.cancelOnTouchOutside = true;
 		this.positiveEnabled = true;
 		this.negativeEnabled = true;
@@ -396,11 +396,11 @@ public class BaseDialog {
 		// dispose() removes the activity registration and notifies every dismiss listener.
 		// isDisposed always reports false.
 		final Function0<Unit> callback = this.disposeCallback;
-		activity.lifecycleCallbacks.add(callback);
+		activity.resumeActions.add(callback);
 		this.disposable = new Disposable() {
 			@Override
 			public final void dispose() {
-				activity.lifecycleCallbacks.remove(callback);
+				activity.resumeActions.remove(callback);
 				Iterator iterator = BaseDialog.this.getDismissListeners().iterator();
 
 				while (iterator.hasNext()) {
