@@ -77,10 +77,10 @@ final class ChannelsTab extends ContactsTabHolder {
 	public @Nullable ActivityAlert createFabAction() {
 		SessionManager session = AppState.getClient();
 		if ((session != null) && session.getCurrentUser().isValid()) {
-			// Before isSignedIn2 is true the FAB sets up a channel. After that the plug-in
+			// Before isSignedIn2 is true the FAB adds a channel. After that the plug-in
 			// manager's pending alert is used.
 			if (!session.isSignedIn2())
-				return new SetupChannelAction();
+				return new AddChannelAction();
 			return ((PlugInManager) PlugInServices.getManager()).getPendingAlert();
 		}
 
