@@ -3,8 +3,8 @@ package com.seldezo.ui
 import android.graphics.Rect
 import android.view.View
 import android.widget.TextView
-import callbacks.CheckCallback
-import callbacks.SpinnerCallback
+import app.profile.ValueFormatter
+import app.profile.OptionSource
 import com.seldezo.ui.widget.LabeledModeControlledButton
 import com.seldezo.ui.widget.LabeledModeControlledEditText
 import com.seldezo.ui.widget.LabeledModeControlledIntSpinner
@@ -24,20 +24,20 @@ object ContactViews {
     }
 
     @JvmStatic
-    fun bindSpinner(s: Boolean, editMode: Boolean, position: Int, items: SpinnerCallback, spinnerView: LabeledModeControlledIntSpinner, animate: Boolean) {
+    internal fun bindSpinner(s: Boolean, editMode: Boolean, position: Int, items: OptionSource, spinnerView: LabeledModeControlledIntSpinner, animate: Boolean) {
         spinnerView.setSpinnerCb(items)
         bindEditableView(s, editMode, position, spinnerView, animate)
     }
 
     @JvmStatic
-    fun bindEditText(s: Boolean, editMode: Boolean, hint: String?, text: CharSequence?, editTextView: LabeledModeControlledEditText, animate: Boolean) {
+    internal fun bindEditText(s: Boolean, editMode: Boolean, hint: String?, text: CharSequence?, editTextView: LabeledModeControlledEditText, animate: Boolean) {
         // Empty text falls back to the hint as the shown value.
         val v: CharSequence? = if (!ImageUtils.isEmpty(text)) text else hint
         bindEditableView(s, editMode, v, editTextView, animate)
     }
 
     @JvmStatic
-    fun <T> bindEditableView(
+    internal fun <T> bindEditableView(
         isVisible: Boolean,
         editMode: Boolean,
         v: T?,
@@ -45,7 +45,7 @@ object ContactViews {
         animation: Boolean
     ) {
         val mode = if (editMode) LabeledModeControlledView.Mode.EDIT else LabeledModeControlledView.Mode.DISPLAY
-        editableView.setMode(mode)
+        editableView.mode = mode
         // In edit mode the value is written only when animation is set, otherwise the field keeps
         // its current content.
         if (animation || !editMode) {
@@ -71,8 +71,8 @@ object ContactViews {
     }
 
     @JvmStatic
-    fun bindCheckButton(s: Boolean, editMode: Boolean, hint: Array<String?>?, checkCallback: CheckCallback, checkButton: LabeledModeControlledButton) {
-        checkButton.setCheckCb(checkCallback)
+    internal fun bindCheckButton(s: Boolean, editMode: Boolean, hint: Array<String>?, checkCallback: ValueFormatter, checkButton: LabeledModeControlledButton) {
+        checkButton.checkCb = checkCallback
         // Passes animation true, so the value is set in edit mode too.
         bindEditableView(s, editMode, hint, checkButton, true)
     }
