@@ -16,7 +16,7 @@ import app.search.SearchControllerListener
 import app.avatar.StoredItem
 import app.util2.PhoneNumbers
 import app.util2.SortedObjectList
-import com.seldezo.client.addressbook.AddressBookContact
+import app.contacts.Contact
 import com.seldezo.client.dynamiclinks.DynamicLinkHandler
 import com.seldezo.client.dynamiclinks.DynamicLinkTarget
 import java.lang.ref.WeakReference
@@ -90,7 +90,7 @@ abstract class AddressBookSearchController: SearchControllerListener {
         if (list != null) {
             val size = list.size()
             for (i in 0 until size) {
-                val contact = list.get(i) as AddressBookContact
+                val contact = list.get(i) as Contact
                 val name = TextCase.toLowerCaseLexicographically(contact.name ?: "")
                 if (name.contains(search)) {
                     filteredList.add(contact)
@@ -140,12 +140,12 @@ abstract class AddressBookSearchController: SearchControllerListener {
         this.filterTask = null
     }
 
-    fun deselectContact(contact: AddressBookContact, listener: Listener) {
+    fun deselectContact(contact: Contact, listener: Listener) {
         contact.setSelected(false)
         listener.onContactUpdated()
     }
 
-    abstract fun openContact(context: SeldezoActivityBase, contact: AddressBookContact, listener: Listener)
+    abstract fun openContact(context: SeldezoActivityBase, contact: Contact, listener: Listener)
 
     fun startImport() {
         val cache = ClientGlobals.getClient()?.getContactsCache()
@@ -211,7 +211,7 @@ abstract class AddressBookSearchController: SearchControllerListener {
         restoreEnabled = m
     }
     fun clearSearchText() { searchText = null }
-    fun createInviteLinkCallback(context: Activity, contact: AddressBookContact, updateListener: Listener, target: DynamicLinkTarget, storedItem: StoredItem?): InvitationSender {
+    fun createInviteLinkCallback(context: Activity, contact: Contact, updateListener: Listener, target: DynamicLinkTarget, storedItem: StoredItem?): InvitationSender {
         // The activity is held weakly here; a failure updates the contact only while the activity
         // is still alive.
         val e = WeakReference(context)

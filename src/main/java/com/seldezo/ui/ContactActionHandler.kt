@@ -5,7 +5,7 @@ import app.channel.Channel
 import app.channel.ChatEntry
 import app.chat.ChatProvider
 import app.chat.SessionManager
-import app.contacts.AddressBookContact
+import app.contacts.Contact
 import app.core2.AppState
 import app.core2.ArrayList2
 import app.util2.SortedObjectList
@@ -19,7 +19,7 @@ class ContactActionHandler(private val channel: Channel?) : AddressBookSearchCon
      */
     override fun loadContacts(): SortedObjectList {
         val list = buildContactItems()
-        val cu = AddressBookContact.mergeContacts(ChatProvider.getChat(), ArrayList2(), null)
+        val cu = Contact.mergeContacts(ChatProvider.getChat(), ArrayList2(), null)
         (list as ArrayList2).addAllFrom(cu)
         return list
     }
@@ -36,7 +36,7 @@ class ContactActionHandler(private val channel: Channel?) : AddressBookSearchCon
      * When adding users is disabled, only contacts whose latest name is already a user in the
      * conversation go on.
      */
-    override fun openContact(activity: SeldezoActivityBase, contact: AddressBookContact, updateListener: Listener) {
+    override fun openContact(activity: SeldezoActivityBase, contact: Contact, updateListener: Listener) {
         val client = AppState.getClient()
         val addUserEnabled: Boolean = AppState.getConfig().addUserEnabled.value
 
@@ -50,7 +50,7 @@ class ContactActionHandler(private val channel: Channel?) : AddressBookSearchCon
         val family = ArrayList2()
         val contacts = ArrayList2()
         val phoneNumbers = ArrayList2()
-        AddressBookContact.partitionNames(names1, family, contacts, phoneNumbers)
+        Contact.partitionNames(names1, family, contacts, phoneNumbers)
         // Any family names request channel updates, then the contact is flagged and deselected,
         // and no invitations are sent.
         if (family.isNotEmpty()) {
@@ -59,7 +59,7 @@ class ContactActionHandler(private val channel: Channel?) : AddressBookSearchCon
                 val channel1 = channel
                 client1.postTask { SessionManager.requestChannelUpdates(client1, channel1, family) }
             }
-            contact.flagged = true
+            contact.isFlagged = true
             deselectContact(contact, updateListener)
             return
         }
@@ -100,12 +100,12 @@ class ContactActionHandler(private val channel: Channel?) : AddressBookSearchCon
                     }
                 }
 
-                val contact = AddressBookContact(entry.id, entry.key, null,  null, 0)
+                val contact = Contact(entry.id, entry.key, null,  null, 0)
                 contact.addTimedName(entry.name, id--)
                 list.add(contact)
             }
 
-            list.sortWith(AddressBookContact.sortComparator)
+            list.sortWith(Contact.sortComparator())
         }
 
         return list

@@ -23,7 +23,6 @@ import app.addressbook.PictureCallback;
 import app.channel.ChatUser;
 import app.chat.ChatProvider;
 import app.chat.SessionManager;
-import contacts.AddressBookContact;
 import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.language.TextFormatter;
@@ -46,7 +45,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 		/**
 		 * Вызывается, когда нажата кнопка "Пригласить".
 		 */
-		void onInvite(@NonNull AddressBookContact contact);
+		void onInvite(@NonNull app.contacts.Contact contact);
 
 	}
 
@@ -61,7 +60,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 	/**
 	 * Создает запись-контакт.
 	 */
-	ContactListItem(AddressBookContact contact, AddressBookPictureLoader iconProvider) {
+	ContactListItem(app.contacts.Contact contact, AddressBookPictureLoader iconProvider) {
 		this.contact = contact;
 		this.iconProvider = iconProvider;
 
@@ -275,7 +274,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 	}
 
 	@Override
-	public final void onPictureLoaded(Object tag, AddressBookContact contact, ReferencedResource rr) {
+	public final void onPictureLoaded(Object tag, app.contacts.Contact contact, ReferencedResource rr) {
 		// The result is handed to a pooled task and posted rather than applied directly.
 		IconQueue.LoadTask task = IconQueue.obtain();
 		task.initContact(contact, this, tag, rr);
@@ -283,7 +282,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 	}
 
 	@Override
-	public final void onPictureFailed(Object tag, AddressBookContact contact) {
+	public final void onPictureFailed(Object tag, app.contacts.Contact contact) {
 		IconQueue.LoadTask task = IconQueue.obtain();
 		task.initContact(contact, this, tag, null);
 		SeldezoBaseApplication.getInstance().post(task, 0);
@@ -300,7 +299,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 	}
 
 	@Override
-	public final void onContactReady(AddressBookContact item, View view, ReferencedResource rr) {
+	public final void onContactReady(app.contacts.Contact item, View view, ReferencedResource rr) {
 		// Results for a contact other than this item's are ignored.
 		if (item != this.contact) {
 			return;
@@ -323,7 +322,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 	/**
 	 * Контакт в адресной книге или null, если этот элемент является секцией.
 	 */
-	public final AddressBookContact getContact2() {
+	public final app.contacts.Contact getContact2() {
 		return this.contact;
 	}
 
@@ -345,7 +344,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 
 	// Элемент контакта в списке.
 	private ChatUser avatarSource;
-	private AddressBookContact contact;
+	private app.contacts.Contact contact;
 	private AddressBookPictureLoader iconProvider;
 
 	// Информация о записи для отображения в списке.

@@ -9,9 +9,9 @@ import app.util2.SortedObjectList
 import com.seldezo.client.dynamiclinks.DynamicLinkTarget
 
 class ContactSearchProvider() : AddressBookSearchController() {
-    protected override fun loadContacts(): SortedObjectList<*> {
-        val seldezo = ArrayList2<Any>()
-        return Contact.searchForContacts(AppState.getClient(), seldezo, null)
+    protected override fun loadContacts(): SortedObjectList {
+        val seldezo = ArrayList2()
+        return Contact.mergeContacts(AppState.getClient(), seldezo, null)
     }
 
     override fun openContact(activity: SeldezoActivityBase, contact: Contact, updateListener: Listener) {
@@ -21,11 +21,11 @@ class ContactSearchProvider() : AddressBookSearchController() {
             val client = AppState.getClient()
             // With no client the task is skipped, but the contact is still flagged and deselected.
             if (client != null) {
-                val list = ArrayList2<Any>(contact)
+                val list = ArrayList2(contact)
                 client.postTask(androidx.window.embedding.f_2(client, list, 2))
             }
 
-            contact.flagged = true
+            contact.isFlagged = true
             deselectContact(contact, updateListener)
         } else {
             val target = DynamicLinkTarget.USER
@@ -40,16 +40,16 @@ class ContactSearchProvider() : AddressBookSearchController() {
                     (currentUser as Account2).profile
                 else
                 null)
-            val list = ArrayList2<Any>()
-            val otherList = ArrayList2<Any>()
+            val list = ArrayList2()
+            val otherList = ArrayList2()
             // The contact's names are split into two lists, which are passed to sendInvitations in
             // the opposite order.
-            Contact.partitionNames(ArrayList2<Any>(contact), null, otherList, list)
+            Contact.partitionNames(ArrayList2(contact), null, otherList, list)
             sender.sendInvitations(AppState.getClient()?.getAccountId(), list, otherList, null)
         }
     }
 
-    protected override fun loadAddressBookContacts(): SortedObjectList<*> {
+    protected override fun loadImportedContacts(): SortedObjectList {
         return AddressBookImpl().contacts
     }
 }
