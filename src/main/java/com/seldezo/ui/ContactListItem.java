@@ -26,7 +26,7 @@ import app.chat.SessionManager;
 import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.language.TextFormatter;
-import model.Contact;
+import app.contacts.model.Contact;
 import app.profile2.ReferencedResource;
 import app.util2.BooleanHolder;
 import app.util2.StringUtils;
