@@ -1,7 +1,6 @@
 package app.chat;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.channel.Channel2;
 import app.connection.Connection;
@@ -94,10 +93,10 @@ public final class HistoryRequest extends SendWorker {
 		}
 		// With signing disabled the body goes out unsigned. Otherwise a token key is required, and
 		// without one no payload is built.
-		if (this.request.getTokenProvider().isSigningDisabled()) {
+		if (this.request.getSession().isUseTls()) {
 			return MessageEncoder.encodeUnsigned(false, buildHistoryRequest(), name, connection.getKey(), connection.getRemote(), tag, null, null, false);
 		} else {
-			Key tokenKey = this.request.getTokenProvider().getTokenKey();
+			Key tokenKey = this.request.getSession().getSession();
 			if (tokenKey == null) {
 				return null;
 			}
@@ -192,7 +191,7 @@ public final class HistoryRequest extends SendWorker {
 		} catch (Throwable ex) {
 			// Any exception while reading the body, such as a missing required field, becomes the
 			// error text.
-			setError(i_2.b(ex, new StringBuilder(), "; "));
+			setError(ex.getClass().getName() + "; " + ex.getMessage());
 		}
 	}	
 

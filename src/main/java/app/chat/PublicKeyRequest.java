@@ -39,6 +39,8 @@ public final class PublicKeyRequest extends SendWorker {
      */
     private long lastChangedTime = -1;
     private boolean notFound;
+    /** Set when the request could not be sent or its reply not read. */
+    private boolean error;
 
     /**
      * Adds the single request entry. Its target is the fallback address, or the account's default
@@ -224,7 +226,7 @@ public final class PublicKeyRequest extends SendWorker {
                 if (error.length() == 0) {
                     final String key = obj.getString("public_key");
                     publicKey = AppServices.getProxy().newKey();
-                    publicKey.loadPublicKey(key);
+                    publicKey.isAlgorithm(key);
                     // An invalid key is discarded, so getPublicKey returns null and
                     // lastChangedTime stays -1.
                     if (!publicKey.isValid()) {
