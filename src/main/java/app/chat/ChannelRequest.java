@@ -3,7 +3,6 @@ package app.chat;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.connection.Connection;
 import app.connection.ConnectionQualityMonitor;
@@ -49,14 +48,14 @@ public abstract class ChannelRequest extends SendWorker {
         if (connection != null) {
             // Plain-text sessions use unsigned encoding with no key. All other sessions need the
             // session's encryption key.
-            if (this.request.getSession().isPlainText()) {
+            if (this.request.getSession().isUseTls()) {
                 String packetName = name;
                 byte[] actionBody = buildPayload();
                 byte[] upload = MessageEncoder.encodeUnsigned(false, actionBody, packetName, connection.getKey(), connection.getRemote(), tag, null, null, false);
                 return upload;
             }
 
-            encryptionKey = this.request.getSession().getEncryptionKey();
+            encryptionKey = this.request.getSession().getSession();
             if (encryptionKey == null) {
                 // Only the second assignment remains, so callers read "can't create packet" for
                 // both failures.
@@ -108,7 +107,7 @@ public abstract class ChannelRequest extends SendWorker {
                 errorText = error;
             } catch (Throwable t) {
                 // On a parse failure, the error text is built from the throwable.
-                errorText = i_2.b(t, new StringBuilder(), "; ");
+                errorText = t.getClass().getName() + "; " + t.getMessage();
             }
         }
 

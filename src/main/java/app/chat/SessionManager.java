@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import accounts.Account2;
+import app.channel.Channel2;
 import app.channel.ChatUser;
 import app.connection.Connection;
 import app.connection.ConnectionListener;
@@ -383,21 +384,72 @@ public class SessionManager implements ConnectionListener {
         sessionId = null;
     }
 
-    public String getConnectionCookie() {
-        return connectionCookie;
-    }
 
-    @Nullable
-    public Key getSession() {
-        return supernodeClient != null ? supernodeClient.getSession() : null;
+    /**
+     * The server session: its node, its public key and whether it goes over TLS without keys.
+     */
+    public SupernodeClient getSession() {
+        return supernodeClient;
     }
 
     public Account2 getAccount() {
         return currentUser;
     }
 
+    /**
+     * The connection cookie of this sign-in, sent with subscribe and reconnect and in the relay's
+     * keep-alives.
+     */
     public String getUserId() {
-        return accountId;
+        return connectionCookie;
+    }
+
+    /**
+     * The contact's public key where its status gave none: asked of the server (get_public_key
+     * with the name) and waited for; null when the server has none.
+     */
+    @Nullable
+    public Key findChannel(Contact contact) {
+        PublicKeyRequest request = new PublicKeyRequest(this, contact.getName(), false, true);
+        request.run();
+        return request.getPublicKey();
+    }
+
+    // Channels.
+
+    /**
+     * Connects to the channel: it is marked as connecting and "channel_connect" is sent; the
+     * status the server then sends for the channel tells whether it is connected, and a refused
+     * connect marks it failed. automatic is set where the app connects it itself (an emergency).
+     */
+    public void connectChannel(String name, boolean automatic) {
+        Channel2 channel = contactList.findChannel(name);
+        if (channel == null) {
+            Log2.logError("(CHANNEL) Can't connect to unknown channel " + name);
+            return;
+        }
+        channel.setConnectRequested(true);
+        channel.setConnecting(true);
+        ChannelConnectMessage request = new ChannelConnectMessage(this, channel.getName(), channel.getPasswordHash());
+        request.schedule(null, () -> {
+            if (request.isStopped()) {
+                Log2.logError("(CHANNEL) Failed to connect to " + channel.getName() + " (" + request.getErrorText() + ")");
+                channel.setConnecting(false);
+                channel.setConnectFailed(true);
+                postEvent(new Event(EVENT_CONTACTS_CHANGED));
+            }
+        });
+    }
+
+    /**
+     * Disconnects from the channel ("channel_disconnect"); the server's status for it follows.
+     */
+    public void disconnectChannel(Channel2 channel, boolean automatic) {
+        if (channel == null) {
+            return;
+        }
+        channel.setConnectRequested(false);
+        new ChannelDisconnectTask(this, channel.getName()).schedule(null, null);
     }
 
     // Inbound packets from RelayServer.

@@ -6,8 +6,8 @@ import app.account.Account2;
 import androidx.annotation.Nullable;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
-import app.connection.Packet;
-import app.connection.Proxy;
+import app.connection.PacketParser;
+import app.connection.MessageStream;
 import app.connection.TcpConnection;
 import app.core2.AesCipher;
 import app.core2.AppState;
@@ -15,7 +15,8 @@ import app.core2.ImageUtils;
 import app.crypto.Cipher;
 import app.crypto.Key;
 import app.ui.ProxyEndpoint;
-import app.core.DeviceInfo;
+import app.core2.NetworkState;
+import app.util2.Controller;
 import app.util2.StringUtils;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public final class SubscribeTask extends SendWorker {
     private long timestamp;
     private int shiftTimeoutSec = 0;
     private String serverName;
-    private Proxy proxy;
+    private MessageStream proxy;
     private String failReason;
     private int failCode = -1;
     private boolean firstRun;
@@ -89,7 +90,7 @@ public final class SubscribeTask extends SendWorker {
         this.sendKickSignature = sendKickSignature;
         Request request = new Request();
         entries.add(request);
-        signed = controller.getNetworkSettings().isSecure();
+        signed = controller.getSession().isUseTls();
     }
 
     public SubscribeTask(SessionManager controller, String name, String tag, List<ProxyEndpoint> requestLocations, boolean sendKickSignature, boolean enableOffline) {
@@ -102,17 +103,17 @@ public final class SubscribeTask extends SendWorker {
      * so escaping stays valid.
      */
     private byte[] buildSubscribeBody(List<ProxyEndpoint> locationsOverride) {
-        boolean wifi = this.request.isWifi();
+        boolean wifi = NetworkState.getInstance().isWifi();
         // Both timeouts are 30 s plus the network-specific value and are sent in whole seconds.
         // For example, a 15000 ms Wi-Fi value gives 45000 ms, sent as 45.
-        int timeout = 30000 + (wifi ? ConfigBase.getWifiTimeout() : ConfigBase.getMobileTimeout());
-        int udpTimeout = 30000 + (wifi ? ConfigBase.getWifiUdpTimeout() : ConfigBase.getMobileUdpTimeout());
-        DeviceInfo kp = Crypto.getDeviceInfo();
-        boolean alwaysOn = (kp != null && kp.isAlwaysOnAvailable()) && ((Boolean) AppState.getConfig().getAlwaysOn().getValue()).booleanValue();
-        String kpName = kp != null ? kp.getOfflineKey() : null;
-        String kpData = kp != null ? kp.getOfflineValue() : null;
-        String pushInfo = kp != null ? kp.getPushKey() : null;
-        String pushData = kp != null ? kp.getPushValue() : null;
+        int timeout = 30000 + (wifi ? NetworkConfig.getPingTimeout() : NetworkConfig.getConnectTimeout());
+        int udpTimeout = 30000 + (wifi ? NetworkConfig.getReceiveTimeout() : NetworkConfig.getSendTimeout());
+        Controller kp = AppServices.getStore();
+        boolean alwaysOn = (kp != null && kp.isEnabled()) && ((Boolean) AppState.getConfig().getAlwaysOn().getValue()).booleanValue();
+        String kpName = kp != null ? kp.getSummary() : null;
+        String kpData = kp != null ? kp.getDescription() : null;
+        String pushInfo = kp != null ? kp.getLabel() : null;
+        String pushData = kp != null ? kp.getHintText() : null;
         String deviceId = this.request.getDeviceId();
         StringBuilder sb = new StringBuilder();
 
@@ -175,7 +176,7 @@ public final class SubscribeTask extends SendWorker {
             for (int i = 0; i < locations.size(); i++) {
                 ProxyEndpoint endpoint = locations.get(i);
                 if (endpoint != null) {
-                    int ep = endpoint.getType();
+                    int ep = endpoint.getTimeout();
                     // Endpoints of type 30, 40 or 15 are left out of the list.
                     if (ep != 30 && ep != 40 && ep != 15) {
                         if (!noPrev) {
@@ -201,7 +202,7 @@ public final class SubscribeTask extends SendWorker {
 
         sb.append(JSONObject.quote("connection_cookie"));
         sb.append(":");
-        sb.append(JSONObject.quote(this.request.getConnectionCookie()));
+        sb.append(JSONObject.quote(this.request.getUserId()));
         sb.append(",");
 
         sb.append(JSONObject.quote("always_on"));
@@ -232,7 +233,7 @@ public final class SubscribeTask extends SendWorker {
             sb.append(",");
             sb.append(JSONObject.quote("kick_signature"));
             sb.append(":");
-            sb.append(JSONObject.quote(SessionManager.getKeyManager().getSigner().sign(kickMessageUtf8)));
+            sb.append(JSONObject.quote(SessionManager.getOrCreateKeyPair().getCredentials().toText(kickMessageUtf8)));
         }
 
         sb.append("}");
@@ -291,8 +292,8 @@ public final class SubscribeTask extends SendWorker {
     protected Connection tryConnect(Request request) {
         Connection conn = super.tryConnect(request);
         if (conn != null && !signed) {
-            Sessions sn = this.request.getSessions();
-            PublicKeyRequest keyRequest = new PublicKeyRequest(this.request, conn.getNode(), sn.getProxyEndpoint());
+            SupernodeClient sn = this.request.getSession();
+            PublicKeyRequest keyRequest = new PublicKeyRequest(this.request, conn.getNode(), sn.copyCurrentNode());
             keyRequest.run();
             serverKey = keyRequest.getPublicKey();
             if (serverKey == null) {
@@ -350,7 +351,7 @@ public final class SubscribeTask extends SendWorker {
 
     @Override
     protected void onResponse(Request request) {
-        Packet p = request.parser;
+        PacketParser p = request.parser;
         if (p != null && p.getPacketType() == 0) {
             String text;
             JSONObject json = null;
@@ -383,7 +384,7 @@ public final class SubscribeTask extends SendWorker {
                 }
                 String media = json.optString("mkey");
                 if (!ImageUtils.isEmpty(media)) {
-                    mediaKey = new AesCipher(Crypto.getCodec().decode(media));
+                    mediaKey = new AesCipher(Crypto.getSession().toBytes(media));
                 }
                 // omd and timestamp arrive in seconds and are stored in ms, so omd 2 becomes 2000.
                 // mps defaults to 256 KiB, which is 262144.
@@ -395,22 +396,22 @@ public final class SubscribeTask extends SendWorker {
 
                 if (locArray != null) {
                     for (int i = 0; i < locArray.length(); i++) {
-                        // Invalid entries are skipped. The first valid one sets resultReceived.
+                        // Invalid entries are skipped. The first valid one completes the task.
                         ProxyEndpoint proxy = new ProxyEndpoint(locArray.optString(i, ""), false);
 
-                        if (proxy.isValid()) {
+                        if (proxy.isUsable()) {
                             if (locations == null) {
                                 locations = new ArrayList();
                             }
-                            resultReceived = true;
+                            completed = true;
                             locations.add(proxy);
 
                             // Keeps the proxy of the first TCP connection that returned locations,
                             // so later connections built in openConnection reuse it.
                             if (firstRun && this.proxy == null) {
                                 Connection conn = request.connection;
-                                if (conn != null && conn.isTcp()) {
-                                    this.proxy = ((TcpConnection) request.connection).getProxy();
+                                if (conn != null && !conn.isDatagram()) {
+                                    this.proxy = ((TcpConnection) request.connection).takeStream();
                                 }
                             }
                         }
@@ -427,7 +428,7 @@ public final class SubscribeTask extends SendWorker {
     }
 
     @Nullable
-    public Proxy getProxy() {
+    public MessageStream getProxy() {
         return proxy;
     }
 

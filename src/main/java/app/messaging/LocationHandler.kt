@@ -10,7 +10,7 @@ import app.message.BaseMessage
 import app.message.LocationMessage
 import app.message.MessageWrapper
 import app.ui.AppGlobals
-import app.util.Strings.isEmpty
+import app.core2.ImageUtils.isEmpty
 import app.util2.BooleanHolder
 
 class LocationHandler(appContext: MessagingContext?,
@@ -44,7 +44,7 @@ class LocationHandler(appContext: MessagingContext?,
                     if (message.date > existingItem.timeSentMs) {
                         AppGlobals.logSink.debug("Updating existing " +
                                 "location history and recents from ${message.location}")
-                        conversation.setMessageLocation(existingItem, message.latitude,
+                        conversation.updateLocation(existingItem, message.latitude,
                                 message.longitude, message.address, message.accuracy, message.emergencyId)
                         appContext.historyStore.addLocation(
                                 contact, sender, message.date, message.latitude,
@@ -72,7 +72,7 @@ class LocationHandler(appContext: MessagingContext?,
             if (pendingChanged.isSet) appContext.onPendingChanged()
             val statusText = message.serverId
             if (!isEmpty(statusText) && contact.channelType == 0) {
-                if (appContext.isOnline()) {
+                if (appContext.isOnline) {
                     appContext.sendWithStatus(contact, placeItem,
                             512, statusText, placeUid, false)
                 } else {

@@ -67,7 +67,7 @@ class MessageSender2(private val session: MessagingContext) {
                 val finishTime = ServerClock.getDeviceTime()
                 session.historyStore.markStatus(contact, itemId, 1, finishTime)
                 if (history != null && item != null)
-                    history.updateMessageProgress(item, 1, finishTime)
+                    history.updateItemStatus(item, 1, finishTime)
             }
         } else {
             session.setUploadStatus(serverId1, "sending", retry, false)
@@ -174,7 +174,7 @@ class MessageSender2(private val session: MessagingContext) {
             } else {
                 // Sending starts before the second upload is created, so it does not wait for that
                 // upload.
-                sendLocations(contact, item, correlationId, servers, uploadId, source, timestampNow, timestamp, mimeType, false, role, channelUser?.name)
+                sendLocations(contact, item, correlationId, servers, uploadId, source, timestampNow, timestamp, mimeType, false, role, channelUser?.getName())
                 session.setUploadStatus(uploadId, "uploading large", false, false)
                 val secondWorker = session.createUpload(scaledFilePath, mimeType, servers, uploadId)
                 secondWorker?.runWith(session.worker, Runnable {
@@ -258,7 +258,7 @@ class MessageSender2(private val session: MessagingContext) {
                 sender.session.historyStore.markStatus(foundContact, correlationId, 1, finishTime)
 
                 if (history != null && item != null) {
-                    history.updateMessageProgress(item, 1, finishTime)
+                    history.updateItemStatus(item, 1, finishTime)
                 }
             } else {
                 val messageEntry = sender.session.historyStore.findMessage(contactEntry, correlationId)
@@ -414,7 +414,7 @@ class MessageSender2(private val session: MessagingContext) {
 
                 val fullMessage = conversationState?.addMediaMessage(contactEntry,
                     role,
-                    channelUser?.name,
+                    channelUser?.getName(),
                     fullFileOriginal,
                     thumbnail,
                     source,
@@ -427,7 +427,7 @@ class MessageSender2(private val session: MessagingContext) {
                 // Without a conversation a generated id is used. The same id is the correlation id
                 // for the whole upload chain, so store updates match this entry.
                 val messageId = fullMessage?.id ?: HistoryQueue.generateId()
-                sender.session.historyStore.insertMessage(contactEntry, itemId, channelUser?.name, timestampNow, null, messageId, source, fullFileOriginal, thumbnail, mimeType)
+                sender.session.historyStore.insertMessage(contactEntry, itemId, channelUser?.getName(), timestampNow, null, messageId, source, fullFileOriginal, thumbnail, mimeType)
 
                 // Channel media visibility is set when the user is owner, admin or moderator, or
                 // messageCount is not 3.

@@ -32,7 +32,6 @@ import app.chat.OutgoingMessage;
 import app.chat.PendingRequest;
 import app.chat.SessionManager;
 import app.channel.Channel2;
-import channel.ChannelSession;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 import app.contacts.model.ContactChannel;
@@ -47,7 +46,7 @@ import app.ui.NamedItem;
 import app.ui.ScreenId;
 import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
-import reactive.ValueStream;
+import io.reactivex.rxjava3.subjects.Subject;
 import view.events.AttachListener;
 import threading.CameraHandler;
 import threading.ThreadUtils;
@@ -93,7 +92,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
     private SearchState searchListener;
     private CameraHandler handler;
     private Contact contact;
-    private ChannelSession session;
+    private ChannelUser session;
     private NamedItem author;
     private ChannelUser pendingMessage;
     private String displayName;
@@ -223,7 +222,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
         controller.openMessages(null, null);
     }
 
-    public ValueStream<Boolean> getVisibilitySubject() {
+    public Subject<Boolean> getVisibilitySubject() {
         return visibilitySubject;
     }
 
@@ -242,13 +241,13 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
         // Cleared here so refresh() shows the header page (0) rather than the simple title.
         titleOnly = false;
         Function0<Unit> profileAction = toolbarHeader.getProfileAction();
-        header.setOnClickListener(profileAction != null ? new FunctionClickListener(profileAction, 2) : null);
+        header.setOnClickListener(profileAction != null ? new ClickDispatcher3(profileAction, 0) : null);
         Function0<Unit> longPressAction = toolbarHeader.getLongPressAction();
         header.setOnLongClickListener(longPressAction != null ? new LongClickAction(longPressAction) : null);
 
         // An empty subtitle collapses the header to one line. Otherwise the two-line title and
         // subtitle views are used.
-        if (StringUtils.isNullOrEmpty(toolbarHeader.getSubtitle())) {
+        if (StringUtils.isNullOrEmpty(toolbarHeader.getTitle2())) {
             twoLineView.setVisibility(View.GONE);
             oneLineTitle.setVisibility(View.VISIBLE);
             oneLineTitle.setText(toolbarHeader.getTitle());
@@ -256,7 +255,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
             twoLineView.setVisibility(View.VISIBLE);
             oneLineTitle.setVisibility(View.GONE);
             titleText.setText(toolbarHeader.getTitle());
-            subtitleText.setText(toolbarHeader.getSubtitle());
+            subtitleText.setText(toolbarHeader.getTitle2());
         }
         FileNode profileImageNode = toolbarHeader.getProfileImage();
         profileImage.setOnlyTileIcon(profileImageNode, null);
@@ -370,7 +369,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
         Contact messageContact = null;
         String messageDisplayName = null;
         ChannelUser messageUser = null;
-        ChannelSession messageSession = null;
+        ChannelUser messageSession = null;
         NamedItem author = null;
         Drawable icon = null;
         boolean incoming = false;
