@@ -4266,7 +4266,7 @@ class DetailsScreen(
 
     override fun onContactsLoaded() {
         // This is posted rather than run, so the refresh happens after the current message.
-        SeldezoBaseApplication.getInstance().postDelayed(RefreshRunnable(this, 1), 0)
+        SeldezoBaseApplication.getInstance().postDelayed(Runnable { refresh() }, 0)
     }
 
     override fun onContextItem(item: MenuItem): Boolean {

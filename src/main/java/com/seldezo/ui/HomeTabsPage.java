@@ -1233,7 +1233,7 @@ public final class HomeTabsPage extends ActivityPanel
 		}
 		refreshTabs();
 		invalidateAll();
-		AppState.getUiRunner().postDelayed(new RefreshRunnable(this, 0), 50);
+		AppState.getUiRunner().postDelayed(this::refresh, 50);
 	}
 
 	@Override
