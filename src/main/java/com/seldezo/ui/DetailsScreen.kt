@@ -52,7 +52,6 @@ import client.KickCommand
 import app.chat.Log2
 import client.Messaging
 import client.TrustCommand
-import client.UserRefreshTask
 import com.ibnux.banten.R
 import com.seldezo.platform.plugins.PlugInManager
 import com.seldezo.platform.plugins.PlugInServices
@@ -1342,7 +1341,7 @@ class DetailsScreen(
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
                 val m2: Contact? = contact as Channel2
-                val refresh = UserRefreshTask(this, name, 2)
+                val refresh = Runnable { onUserChanged(name) }
                 if (m2 != null && !StringUtils.isEmpty(name)) {
                     val client = ClientHolder.client
                     val channelName = m2.getName()
