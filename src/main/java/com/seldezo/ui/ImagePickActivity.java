@@ -346,7 +346,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 							}
 							// On a null decode or any exception, an error title is set, the
 							// callback is reset, and the gallery is reopened. With force=true the
-							// last gallery intent is reused when isLocked() holds.
+							// last gallery intent is reused when storage access is granted.
 							if (!done) {
 								if (resized) {
 									callback.setTitle(AppState.getLanguageManager().getString("profile_error_picture_resize"));
@@ -520,7 +520,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 
 	private void openGallery(boolean force) {
 		if (force && (pendingGalleryIntent != null)) {
-			if (AppGlobals.getPermissions().isLocked()) {
+			if (AppGlobals.getPermissions().isStorageGranted()) {
 				startGalleryIntent(pendingGalleryIntent);
 				return;
 			}
@@ -539,13 +539,13 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 				if (info != null && !ImageUtils.isEmpty(info.packageName)) {
 					Intent single = new Intent(intent);
 					single.setClassName(info.packageName, info.name);
-					if (permissions.isLocked()) {
+					if (permissions.isStorageGranted()) {
 						startGalleryIntent(single);
 						return;
 					}
-					boolean showReadStorage = permissions.needsRationale(this);
+					boolean showReadStorage = permissions.canShowRationale(this);
 					ImagePickSingleAction readStorageAction = new ImagePickSingleAction(this, permissions, single, showReadStorage);
-					if (!AppGlobals.getPermissions().isLocked()) {
+					if (!AppGlobals.getPermissions().isStorageGranted()) {
 						requestStoragePermission(readStorageAction);
 					}
 					return;
@@ -553,13 +553,13 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 					AppGlobals.getLogSink().error("(IMAGES) Failed to open the only image chooser (missing package name)", null);
 				}
 			} else {
-				if (permissions.isLocked()) {
+				if (permissions.isStorageGranted()) {
 					showChooser(activities, intent);
 					return;
 				}
-				boolean shouldShowReadStorageRationale = permissions.needsRationale(this);
+				boolean shouldShowReadStorageRationale = permissions.canShowRationale(this);
 				ImagePickChooserAction readStorageAction = new ImagePickChooserAction(this, permissions, activities, intent, shouldShowReadStorageRationale);
-				if (!AppGlobals.getPermissions().isLocked()) {
+				if (!AppGlobals.getPermissions().isStorageGranted()) {
 					requestStoragePermission(readStorageAction);
 				}
 				return;
@@ -813,7 +813,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 			if (activity.isAlive()) {
 				activity.openSystemCamera();
 			}
-		} else if (permissions.needsCameraRationale(activity)) {
+		} else if (permissions.canShowRationale(activity)) {
 			activity.showCameraPermissionError();
 		} else {
 			activity.finish();
@@ -821,11 +821,11 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 	}
 
 	/**
-	 * Here the gallery proceeds when isLocked() holds. A rationale shows the storage error, and
+	 * Here the gallery proceeds when storage access is granted. A rationale shows the storage error, and
 	 * otherwise the activity finishes.
 	 */
 	public static void onGalleryPermission(ImagePickActivity activity, PermissionHelper permissions, Intent intent, boolean showRationale) {
-		if (permissions.isLocked()) {
+		if (permissions.isStorageGranted()) {
 			if (activity.isAlive()) {
 				activity.startGalleryIntent(intent);
 			}
@@ -863,7 +863,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 			if (activity.isAlive()) {
 				activity.openCameraApp(packageName, className);
 			}
-		} else if (permissions.needsCameraRationale(activity)) {
+		} else if (permissions.canShowRationale(activity)) {
 			activity.showCameraPermissionError();
 		} else {
 			activity.finish();
@@ -931,7 +931,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 		if (activity.isAlive()) {
 			PermissionHelper permissions = AppGlobals.getPermissions();
 			if (!permissions.isCameraEnabled()) {
-				boolean showRationale = permissions.needsCameraRationale(activity);
+				boolean showRationale = permissions.canShowRationale(activity);
 				activity.requestCameraPermission(new ImagePickCallback(activity, permissions, showRationale));
 			} else {
 				activity.openCameraCapture(activity.profileMode);
@@ -940,7 +940,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 	}
 
 	public static void onGalleryChooserPermission(ImagePickActivity activity, PermissionHelper permissions, List<ResolveInfo> activities, Intent intent, boolean showRationale) {
-		if (permissions.isLocked()) {
+		if (permissions.isStorageGranted()) {
 			if (activity.isAlive()) {
 				activity.showChooser(activities, intent);
 			}

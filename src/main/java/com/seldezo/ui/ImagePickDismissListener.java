@@ -24,7 +24,7 @@ public final class ImagePickDismissListener implements ImagePickActivity.Dismiss
         PermissionHelper permissions = AppGlobals.getPermissions();
         // Finishes the activity unless the camera is both enabled and locked; only in that case
         // does dismissing leave it open.
-        if (!permissions.isCameraEnabled() || !permissions.isLocked()) {
+        if (!permissions.isCameraEnabled() || !permissions.isStorageGranted()) {
             ConfigAccess config = AppState.getConfig();
             AppGlobals.getLogSink().info("(IMAGES) Finish #2");
             seldezoActivityBase.finish();
