@@ -84,7 +84,7 @@ final class GalleryMenuProvider extends MenuDialogController {
         if (position < 0 || position >= this.items.size()) {
             return;
         }
-        int id = this.items.get(position).getId();
+        int id = this.items.get(position).getValue();
         if (id == R.id.menu_save_message) {
             GalleryActivity.saveCurrentImage(this.activity);
         } else if (id == R.id.menu_delete_message) {
@@ -101,7 +101,7 @@ final class GalleryMenuProvider extends MenuDialogController {
         if (GalleryActivity.getCurrentPageLayout(this.activity) == null || position < 0 || position >= this.items.size()) {
             return false;
         }
-        int id = this.items.get(position).getId();
+        int id = this.items.get(position).getValue();
         if (id == R.id.menu_rate_message) {
             return GalleryActivity.isInfoVisibleOf(this.activity) && this.session.isInitialized();
         }
@@ -141,7 +141,7 @@ final class GalleryMenuProvider extends MenuDialogController {
         GalleryCloseClickListener downListener = null;
         // An out-of-range position binds an empty row with its text, icon and vote buttons hidden.
         if (itemPosition >= 0 && itemPosition < this.items.size()) {
-            int id = this.items.get(itemPosition).getId();
+            int id = this.items.get(itemPosition).getValue();
             if (id == R.id.menu_rate_message) {
                 name = languageManager.lookupString("menu_rate_image");
                 rateAvailable = this.session.isInitialized();
