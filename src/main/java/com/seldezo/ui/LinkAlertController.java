@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.core2.AppState;
 import app.icons.Icons;
 import app.language.TextFormatter;
-import app.settings2.Config;
+import app.settings2.ConfigAccess;
 import app.sort.ParsedLink;
 
 import com.ibnux.banten.R;
@@ -30,7 +30,7 @@ class LinkAlertController {
 
 	LinkAlertController(List<ParsedLink> list) {
 		items = list;
-		Config config = AppState.appConfig;
+		ConfigAccess config = AppState.getConfig();
 		// Read once at construction. When true, the white link style is used.
 		notNight = config.getDarkTheme().getValue();
 	}
@@ -70,17 +70,17 @@ class LinkAlertController {
 						switch (item.getKind()) {
 							case 2:
 								string = strings.lookupString("alert_open_email");
-								param = item.getTarget();
+								param = item.getLinkTarget();
 								title = "ic_email";
 								break;
 							case 4:
 								string = strings.lookupString("alert_open_call");
-								param = item.getTarget();
+								param = item.getLinkTarget();
 								title = "ic_phone";
 								break;
 							default:
 								string = strings.lookupString("alert_open_web");
-								param = item.getTarget();
+								param = item.getLinkTarget();
 								title = "ic_web";
 								break;
 						}
