@@ -66,7 +66,7 @@ import app.history4.ItemContext;
 import app.icons.IconTint;
 import app.icons.Icons;
 import app.language.TextFormatter;
-import links.LinkParser;
+import app.sort.LinkParser;
 import app.sort.ParsedLink;
 import users.InvitedUser;
 
