@@ -241,7 +241,7 @@ class DetailsScreen(
                 if (l1 != 0L) {
                     if (l1 <= SystemClock.elapsedRealtime()) {
                         w.listRetryTime = 0L
-                        if (w.ready && w.shown && w.getCurrentTab() == MainTab.USERS) {
+                        if (w.finished && w.paused && w.getCurrentTab() == MainTab.USERS) {
                             w.session.requestChannelUsers(m1.getName())
                         } else {
                             w.usersListUpdated = false
@@ -426,7 +426,7 @@ class DetailsScreen(
             }
             val current = w.getCurrentTab()
             if (changed && tab == current) {
-                w.moveTabStrip(w.shown)
+                w.moveTabStrip(w.paused)
             }
         }
 
@@ -706,9 +706,6 @@ class DetailsScreen(
         }
     }
 
-    // Set by setVisible; the vox permission callback reads it.
-    @JvmField
-    var shown = false
     private var listRetryTime = 0L
     private var progressDrawable: RotatingDrawable? = null
     private var subscriptionDisposable: Disposable? = null
@@ -875,7 +872,7 @@ class DetailsScreen(
             }
 
             override fun closeMenus() {
-                val visible = this@DetailsScreen.shown
+                val visible = this@DetailsScreen.paused
                 callCloseActionsMenu(this@DetailsScreen, visible)
                 callCloseOptionsMenu(this@DetailsScreen, visible)
             }
@@ -914,7 +911,7 @@ class DetailsScreen(
 
             override fun getActiveSince(): Long {
                 // Reports the resume time only while the screen is shown, otherwise 0.
-                return if (this@DetailsScreen.shown) activity.getResumeTime() else 0L
+                return if (this@DetailsScreen.paused) activity.getResumeTime() else 0L
             }
 
             override fun getTalkUser(): ChannelUser? {
@@ -927,7 +924,7 @@ class DetailsScreen(
 
             override fun isActive(): Boolean {
                 val screen = this@DetailsScreen
-                return screen.shown && screen.ready && screen.getCurrentTab() == MainTab.HISTORY
+                return screen.paused && screen.finished && screen.getCurrentTab() == MainTab.HISTORY
             }
 
             override fun getCurrentItem(): Contact? {
@@ -935,7 +932,7 @@ class DetailsScreen(
             }
 
             override fun isHostShown(): Boolean {
-                return this@DetailsScreen.shown
+                return this@DetailsScreen.paused
             }
 
             override fun onEmergencyChanged() {
@@ -1244,10 +1241,10 @@ class DetailsScreen(
                 }
                 val view = `object`
                 for (i in 0 until emergencyListOf(this@DetailsScreen)!!.size) {
-                    val shown = view.getEmergency()
-                    if (shown != null) {
+                    val shownEmergency = view.getEmergency()
+                    if (shownEmergency != null) {
                         val item = emergencyListOf(this@DetailsScreen)!![i]
-                        if (item.isSame(shown)) {
+                        if (item.isSame(shownEmergency)) {
                             // Numbers are 1-based: index 0 of a 3-item list reads 1 of 3.
                             view.update(item, i + 1, emergencyListOf(this@DetailsScreen)!!.size)
                             return i
@@ -1359,14 +1356,14 @@ class DetailsScreen(
 
     private fun closeActionsMenu(animate: Boolean) {
         val h1: SeldezoActivityBase = activity ?: return
-        menuActions.setState(false, animate && shown && h1.isActivityVisible(), false)
+        menuActions.setState(false, animate && paused && h1.isActivityVisible(), false)
     }
 
     private fun closeOptionsMenu(animate: Boolean) {
         val h1: SeldezoActivityBase? = activity
         if (h1 != null) {
             val menu: BasePopupMenu? = optionsMenu
-            menu?.setState(false, animate && shown && h1.isActivityVisible(), false)
+            menu?.setState(false, animate && paused && h1.isActivityVisible(), false)
         }
     }
 
@@ -1447,7 +1444,7 @@ class DetailsScreen(
             h1.closeContextMenu()
             var inAnimation: Animation?
             var outAnimation: Animation?
-            if (animate && shown) {
+            if (animate && paused) {
                 try {
                     inAnimation = AnimationUtils.loadAnimation(
                         h1,
@@ -1476,7 +1473,7 @@ class DetailsScreen(
             detailsFlipper!!.outAnimation = outAnimation
             detailsFlipper!!.displayedChild = index
             talkHelper?.onTabChanged(tab == history)
-            if (shown) {
+            if (paused) {
                 updateAudioButton()
                 updateQosButton()
                 updateVoxButton()
@@ -1498,7 +1495,7 @@ class DetailsScreen(
         }
         moveTabStrip(animate)
         // The tracker gets null while the screen is hidden.
-        AppGlobals.uiManager.setTab(if (shown) tab else null)
+        AppGlobals.uiManager.setTab(if (paused) tab else null)
     }
 
     private fun startTalking(trigger: RecordingTrigger, recipient: Contact, name: String?, user: ChannelUser?) {
@@ -1541,7 +1538,7 @@ class DetailsScreen(
     }
 
     private fun trackScreen() {
-        if (contact != null && detailsFlipper != null && shown) {
+        if (contact != null && detailsFlipper != null && paused) {
             val tab = getCurrentTab()
             // A screen view is sent once per tab. lastTabValue is cleared on contact change, hide
             // and close to allow the next one.
@@ -1581,7 +1578,7 @@ class DetailsScreen(
         // An emergency receiving from this contact, sending or active counts as forced, so
         // emergency views stay current even when hidden.
         val visible = force or (emergency.hasEmergencyFrom(contact) || emergency.isLocked() || emergency.hasEmergencyActivity())
-        if (!visible && (!shown || !ready)) {
+        if (!visible && (!paused || !finished)) {
             return
         }
         if (!requestedRefresh) {
@@ -1652,7 +1649,7 @@ class DetailsScreen(
                 var tab: MainTab? = MainTab.TALK
                 // The saved tab is restored only when the saved contact id matches the newly
                 // selected contact. Otherwise the Talk tab is used.
-                if ((shown || previous == null || bundle != null) && bundle != null) {
+                if ((paused || previous == null || bundle != null) && bundle != null) {
                     val m3 = contact
                     if (m3 != null && m3.hasId(bundle.getString("cid"))) {
                         tab = MainTab.fromIndex(bundle.getInt("tab", -1))
@@ -1681,7 +1678,7 @@ class DetailsScreen(
                     }
                 }
                 talkHelper?.onContactChanged()
-            } else if (shown && !isInContacts()) {
+            } else if (paused && !isInContacts()) {
                 showTab(history, true)
             }
             if (changed) {
@@ -1778,7 +1775,7 @@ class DetailsScreen(
                 trackUpsellBanner(m3)
             }
             var animate = !noAnimation && h1.isActivityVisible()
-            if (contactWrapper != null && (shown || selected != null)) {
+            if (contactWrapper != null && (paused || selected != null)) {
                 val messaging = session.getMessaging()
                 var outgoing = messaging.getOutgoing()
                 var incoming = messaging.getIncoming()
@@ -2059,7 +2056,7 @@ class DetailsScreen(
             menuActions.updateButtonVisibility()
             val menu: BasePopupMenu? = optionsMenu
             menu?.updateButtonVisibility()
-            if (shown) {
+            if (paused) {
                 updateUsersList()
                 if (contact != null) {
                     updateTalkState()
@@ -2106,7 +2103,7 @@ class DetailsScreen(
     private fun updateAudioButton() {
         val button = audioButton
         val tab = getCurrentTab()
-        if (audioButtonDirty && ready && shown && tab == MainTab.TALK && button != null) {
+        if (audioButtonDirty && finished && paused && tab == MainTab.TALK && button != null) {
             audioButtonDirty = false
             val icon: String = if (audioDeviceSelected != null) {
                 "ic_wearable_with_microphone"
@@ -2277,7 +2274,7 @@ class DetailsScreen(
         val unknown = SignalLevel.UNKNOWN
         val view = qosButton
         val tab = getCurrentTab()
-        if (qosButtonDirty && ready && shown && tab == MainTab.TALK && view != null) {
+        if (qosButtonDirty && finished && paused && tab == MainTab.TALK && view != null) {
             qosButtonDirty = false
             val quality = session.getNetworkQuality()
             val level = quality?.getLevel() ?: unknown
@@ -2436,7 +2433,7 @@ class DetailsScreen(
     private fun updateVoxButton() {
         val view = voxButton
         val tab = getCurrentTab()
-        if (voxButtonDirty && ready && shown && tab == MainTab.TALK && view != null) {
+        if (voxButtonDirty && finished && paused && tab == MainTab.TALK && view != null) {
             voxButtonDirty = false
             if (!Services.getPtt().getVoxSettings().isAvailable()) {
                 view.visibility = View.GONE
@@ -2459,7 +2456,7 @@ class DetailsScreen(
     }
 
     private fun checkChannelPrompt() {
-        if (shown && getCurrentTab() == MainTab.TALK) {
+        if (paused && getCurrentTab() == MainTab.TALK) {
             val m1 = contact
             // A pending channel prompt opens the options menu, only on the Talk tab of a connected
             // channel.
@@ -2926,7 +2923,7 @@ class DetailsScreen(
     }
 
     override fun setItems(list: ArrayList<AppBarItem>) {
-        if (shown && contact != null) {
+        if (paused && contact != null) {
             val locale = AppState.getLanguageManager()
             val type = contact!!.getType()
             val inContacts = isInContacts()
@@ -2975,7 +2972,7 @@ class DetailsScreen(
         // Banner tracking is re-armed on every hide, so the next show can log again.
         talkHelper!!.onHide()
         upsellBannerPending = true
-        if (shown) {
+        if (paused) {
             lastTabValue = null
             deviceSelector?.dismiss()
             closeActionsMenu(false)
@@ -3150,7 +3147,7 @@ class DetailsScreen(
 
     override fun onShow() {
         upsellBannerPending = true
-        if (shown) {
+        if (paused) {
             trackScreen()
             update(false, true, null)
             notifyRecentContact()
@@ -3179,7 +3176,7 @@ class DetailsScreen(
     }
 
     override fun setVisible(visible: Boolean) {
-        shown = visible
+        paused = visible
         talkHelper?.setVisible(visible)
         contactActions.setVisible(visible)
         if (visible) {
@@ -3217,9 +3214,9 @@ class DetailsScreen(
 
     @MainThread
     fun showHistory() {
-        closeActionsMenu(shown)
-        closeOptionsMenu(shown)
-        showTab(MainTab.HISTORY, shown)
+        closeActionsMenu(paused)
+        closeOptionsMenu(paused)
+        showTab(MainTab.HISTORY, paused)
     }
 
     override fun updateTalkState() {
@@ -3365,9 +3362,9 @@ class DetailsScreen(
 
     @MainThread
     fun showTalk() {
-        closeActionsMenu(shown)
-        closeOptionsMenu(shown)
-        showTab(MainTab.TALK, shown)
+        closeActionsMenu(paused)
+        closeOptionsMenu(paused)
+        showTab(MainTab.TALK, paused)
     }
 
     override fun onLayoutChanged(landscape: Boolean) {
@@ -3375,7 +3372,7 @@ class DetailsScreen(
         releaseProfileBlocks()
         refresh()
         ContactRowBinder.recycleListView(usersList)
-        if (shown) {
+        if (paused) {
             usersList!!.smoothScrollBy(0, 0)
             invalidateUsers()
         }
@@ -3395,9 +3392,9 @@ class DetailsScreen(
 
     @MainThread
     fun showUsers() {
-        closeActionsMenu(shown)
-        closeOptionsMenu(shown)
-        showTab(MainTab.USERS, shown)
+        closeActionsMenu(paused)
+        closeOptionsMenu(paused)
+        showTab(MainTab.USERS, paused)
     }
 
     override fun onLayoutChanged(view: View?, id: Int, left: Int, top: Int, right: Int, bottom: Int) {
@@ -3567,7 +3564,7 @@ class DetailsScreen(
         val h1: SeldezoActivityBase? = activity
         val tab = getCurrentTab()
         val m1 = contact
-        if (h1 != null && !usersListUpdated && ready && shown && tab == MainTab.USERS) {
+        if (h1 != null && !usersListUpdated && finished && paused && tab == MainTab.USERS) {
             val retry = listRetryTime
             if (retry != 0L) {
                 // While a retry time lies in the future, the list is left as it is. onTimer or
@@ -4054,7 +4051,7 @@ class DetailsScreen(
     }
 
     override fun handleMenuItem(item: MenuItem): Boolean {
-        if (shown) {
+        if (paused) {
             val m1 = contact
             if (m1 != null) {
                 val name = m1.getName()
@@ -4112,7 +4109,7 @@ class DetailsScreen(
      * history panel, users search, user target. Only then does it leave for contacts.
      */
     override fun onBackPressed(): Boolean {
-        if (shown) {
+        if (paused) {
             val selector = deviceSelector
             if (selector != null && selector.isShowing()) {
                 deviceSelector!!.dismiss()
@@ -4248,7 +4245,7 @@ class DetailsScreen(
     }
 
     override fun isPanelShown(): Boolean {
-        return shown
+        return paused
     }
 
     override fun getContextContact(): Contact? {

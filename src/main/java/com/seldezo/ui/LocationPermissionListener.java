@@ -39,7 +39,7 @@ public final class LocationPermissionListener implements AccountSetObserver {
                 Objects.requireNonNull(detailsScreen);
                 // Kind 0 refreshes the UI only when granted, the activity is active, the details
                 // screen is visible and location is still unavailable.
-                if (granted && mainActivity.isAlive() && detailsScreen.shown && !permissionHelper.isMicrophoneGranted()) {
+                if (granted && mainActivity.isAlive() && detailsScreen.paused && !permissionHelper.isMicrophoneGranted()) {
                     mainActivity.updateUi();
                     return;
                 }
