@@ -60,6 +60,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import contacts.ChannelRole
 import app.channel.AdhocChat
 import app.channel.Channel2
+import app.channel.ChatEntry
 import app.channel.ChatUser
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
@@ -3334,7 +3335,7 @@ class DetailsScreen(
         talkHelper?.onTalkStateChanged()
     }
 
-    override fun onLocaleChanged() {
+    override fun updateContent() {
         talkHelper!!.onLocaleChanged()
         val locale = AppState.getLanguageManager()
         updateTalkDescription()
@@ -4244,11 +4245,11 @@ class DetailsScreen(
         return true
     }
 
-    override fun isPanelShown(): Boolean {
+    override fun isShowing(): Boolean {
         return paused
     }
 
-    override fun getContextContact(): Contact? {
+    override fun getController(): ChatEntry? {
         return null
     }
 
