@@ -3350,8 +3350,8 @@ class DetailsScreen(
         usersSearchBox!!.hint = locale.getString("search_in_channel_users")
         usersSearchIcon!!.contentDescription = locale.getString("search_in_channel_users")
         updateConnectDescriptions()
-        menuActions.onLocaleChanged()
-        optionsMenu?.onLocaleChanged()
+        menuActions.updateContentDescriptions()
+        optionsMenu?.updateContentDescriptions()
         usersListUpdated = false
         requestedRefresh = false
         updateEmergency()
