@@ -2678,8 +2678,8 @@ class DetailsScreen(
         upsellMessage = null
         upsellBanner = null
         // The menus are destroyed after the views are released.
-        menuActions.destroy()
-        optionsMenu?.destroy()
+        menuActions.release()
+        optionsMenu?.release()
         val spinner = progressDrawable
         if (spinner != null) {
             spinner.release()
@@ -2880,9 +2880,9 @@ class DetailsScreen(
             else -> {
             }
         }
-        menuActions.onEvent(event)
+        menuActions.handleEvent(event)
         val menu: BasePopupMenu? = optionsMenu
-        menu?.onEvent(event)
+        menu?.handleEvent(event)
     }
 
     override fun onFocusChanged(focused: Boolean) {
@@ -3378,12 +3378,12 @@ class DetailsScreen(
             invalidateUsers()
         }
         val actions: BasePopupMenu = menuActions
-        if (actions.isOpen()) {
-            actions.reposition()
+        if (actions.isVisible()) {
+            actions.onGlobalLayout()
         }
         val options: BasePopupMenu? = optionsMenu
-        if (options != null && options.isOpen()) {
-            options.reposition()
+        if (options != null && options.isVisible()) {
+            options.onGlobalLayout()
         }
         setupUsersList()
         updateEmergency()
@@ -4116,12 +4116,12 @@ class DetailsScreen(
                 deviceSelector!!.dismiss()
                 return true
             }
-            if (menuActions.isOpen()) {
+            if (menuActions.isVisible()) {
                 closeActionsMenu(true)
                 return true
             }
             val options: BasePopupMenu? = optionsMenu
-            if (options != null && options.isOpen()) {
+            if (options != null && options.isVisible()) {
                 closeOptionsMenu(true)
                 return true
             }
