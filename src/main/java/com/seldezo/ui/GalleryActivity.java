@@ -865,9 +865,9 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				String message;
 				if (error != null) {
 					Log2.error("GALLERY: Failed to export an image (" + error + ")");
-					message = GalleryActivity.this.strings.get("toast_image_save_failure");
+					message = AppState.getLanguageManager().getString("toast_image_save_failure");
 				} else {
-					message = GalleryActivity.this.strings.get("toast_image_save_success");
+					message = AppState.getLanguageManager().getString("toast_image_save_success");
 				}
 				// The result goes back through the main handler so the toast and busy state are
 				// updated off the worker thread.
@@ -902,11 +902,11 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	public static void saveImageIfPermitted(GalleryActivity activity, PermissionHelper permissions,
 		FileNode bitmap, long time, long serverTime, boolean permissionRequested) {
 		if (activity.isAlive()) {
-			if (permissions.hasStorage()) {
+			if (permissions.isStorageGranted()) {
 				activity.exportImage(bitmap, time, serverTime);
 			} else if (permissionRequested) {
-				activity.showPermissionError(activity.strings.get("storage_permission_error"),
-					activity.strings.get("storage_permission_error_info_save_image"), null);
+				activity.showPermissionError(AppState.getLanguageManager().getString("storage_permission_error"),
+					AppState.getLanguageManager().getString("storage_permission_error_info_save_image"), null);
 			}
 		}
 		// Releases the reference taken before the permission request, whether or not the export
@@ -956,7 +956,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			}
 		}
 		PermissionHelper permissions = AppGlobals.getPermissions();
-		if (permissions.isStorageRequired() && !permissions.hasStorage()) {
+		if (permissions.isStorageRequired() && !permissions.isStorageGranted()) {
 			// The extra reference lives as long as the permission callback, which releases it.
 			image.addRef();
 			boolean requested = permissions.requestStorage(activity);
