@@ -744,7 +744,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				if (!isHistoryEnabled) { // History is disabled
 					emptyText = texts.lookupString("details_history_disabled");
 				} else if (!isHistoryAllowed) { // History is unavailable
-					emptyText = !AppGlobals.getPermissions().hasStorage() ? texts.lookupString("details_history_unavailable_permission")
+					emptyText = !AppGlobals.getPermissions().isStorageGranted() ? texts.lookupString("details_history_unavailable_permission")
 						: texts.lookupString("details_history_unavailable");
 				} else if (queue == null) { // No history
 					emptyText = texts.lookupString("details_history_error");
@@ -956,7 +956,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			}
 		}
 		PermissionHelper permissions = AppGlobals.getPermissions();
-		if (permissions.isStorageRequired() && !permissions.isStorageGranted()) {
+		if (permissions.isAtMostApi30() && !permissions.isStorageGranted()) {
 			// The extra reference lives as long as the permission callback, which releases it.
 			image.addRef();
 			boolean requested = permissions.requestStorage(activity);
