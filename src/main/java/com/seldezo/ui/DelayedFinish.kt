@@ -13,7 +13,7 @@ class DelayedFinish
 
     override fun run() {
         when (this.kind) {
-            0 -> (this.activity as AddPttButtonActivity).onDelayedFinish()
+            0 -> (this.activity as AddPttButtonActivity).finish()
             1 -> FilePickActivity.callSuperFinish(this.activity as FilePickActivity)
             else -> {
                 // Any kind other than 0 or 1 does not finish now; it posts another step to the UI
