@@ -245,7 +245,7 @@ public class ReportActivity extends SeldezoActivity {
 
 		// sendReport needs a client, so the screen closes while none exists.
 		if (AppState.getClient() == null) {
-			logger.log("(REPORT) App is still initializing, closing");
+			log.info("(REPORT) App is still initializing, closing");
 			finish();
 			return;
 		}

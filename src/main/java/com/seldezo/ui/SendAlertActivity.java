@@ -168,7 +168,7 @@ public class SendAlertActivity extends SeldezoActivity {
 		
 		if (target != null) {
 			// User alerts are logged without a name; other kinds include the target's name.
-			AppServices.getLogger().logScreen(target.getKind() == 0 ? "/UserAlert" : "/ChannelAlert", target.getKind() == 0 ? null : target.getName());
+			AppServices.getLogger().trackScreen(target.getKind() == 0 ? "/UserAlert" : "/ChannelAlert", target.getKind() == 0 ? null : target.getName());
 			findViewById(R.id.data).requestFocus();
 		}
 	}
@@ -226,7 +226,7 @@ public class SendAlertActivity extends SeldezoActivity {
 			ContactTileBinder.getDisplayNameOrEmpty(target),
 			isNightMode() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
 
-		if (isProgressShown()) {
+		if (isProgressShowing()) {
 			showProgress(AppState.getLanguageManager().lookupString("feedback_sending"));
 		}
 

@@ -475,7 +475,7 @@ public class SignupActivity extends SeldezoActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppServices.getLogger().logScreen("/Signup", null);
+		AppServices.getLogger().trackScreen("/Signup", null);
 		// Permissions are requested only after the client exists; otherwise the request is skipped
 		// until the next resume.
 		if (AppState.getClient() == null) {
