@@ -15,6 +15,6 @@ implements AdapterView.OnItemClickListener
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int index, long position) {
         // Passes the long id argument, not the int index.
-        HomeTabsPage.onUserItemClicked(page, parent, position);
+        HomeTabsPage.onUserClick(page, parent, position);
     }
 }
