@@ -12,7 +12,6 @@ import app.account.AccountDisplayName;
 import app.util2.StringUtils;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.crypto.Key;
 
@@ -32,7 +31,7 @@ public final class SendTextTask extends SendWorker {
         m.append("{\"").append("command").append("\":\"").append("text_message").append("\",\"");
         m.append("message").append("\":").append(JSONObject.quote(text)).append(",\"");
         m.append("to").append("\":").append(JSONObject.quote(recipient == null ? null : recipient.getName())).append(",\"");
-        m.append("id").append("\":").append(owner.getGroupManager().K()).append(",\"");
+        m.append("id").append("\":").append(owner.getGroupManager().nextMessageId()).append(",\"");
         m.append("uid").append("\":").append(JSONObject.quote(uid)).append(",\"");
         m.append("author_full_name").append("\":").append(JSONObject.quote(NamedItem.Defaults.getLabelDefault((AccountDisplayName) author))).append(",\"");
         if (alternateRoute) {
@@ -59,7 +58,7 @@ public final class SendTextTask extends SendWorker {
             if (status == 1) {
                 routeLog.append(" through offline location");
             } else if (allowP2P && !recipient.isDirectOnly()) {
-                p2p = recipient.getAlternateRoute();
+                p2p = recipient.getDraft();
                 if (p2p != null) { // Alternate route
                     alternateRoute = true;
                     routeLog.append(" through alternate location");
@@ -79,7 +78,7 @@ public final class SendTextTask extends SendWorker {
                 routeCount = 1;
             } else {
                 routeLog.append(" [");
-                for (ProxyEndpoint tcp : recipient.getRoutes()) {
+                for (ProxyEndpoint tcp : recipient.getLocations()) {
                     // A listed route is used only if the recipient is locked, SMS was not
                     // requested, the status is 1, or the route's timeout is 30.
                     if (recipient.isLocked() || !sendSMS || (status == 1) || (tcp.getTimeout() == 30)) {
@@ -122,7 +121,7 @@ public final class SendTextTask extends SendWorker {
         }
         // A route without a key is skipped rather than sent unencrypted.
         if (key == null) {
-            i_2.d(new StringBuilder().append("Failed to send text message to ").append(chatEntry).append(" ("), request.target, ", no public key)");
+            Log2.logError(new StringBuilder().append("Failed to send text message to ").append(chatEntry).append(" (").append(request.target).append(", no public key)").toString());
             return null;
         }
         return MessageEncoder.encodeWithOptions(false, payload, name, c.getKey(), c.getRemote(), true, tag, this.request.getCurrentChannelName(), null, key, keyPair, false);
@@ -158,7 +157,7 @@ public final class SendTextTask extends SendWorker {
         if (ok) {
             // sent is never reset, so one successful route marks the whole message as sent.
             sent = true;
-            i_2.d(new StringBuilder("Sent text message to ").append(recipient).append(" ("), request.target, ")");
+            Log2.logError(new StringBuilder("Sent text message to ").append(recipient).append(" (").append(request.target).append(")").toString());
         } else {
             Log2.logInfo("Failed to send text message to " + recipient + " (" + request.target + ", error: " + error + ")");
         }
@@ -167,14 +166,14 @@ public final class SendTextTask extends SendWorker {
     @Override
     protected final void onReadError(Request request) {
         error = "read error";
-        i_2.d(new StringBuilder("Failed to send text message to ").append(recipient).append(" ("), request.target, ", read error)");
+        Log2.logError(new StringBuilder("Failed to send text message to ").append(recipient).append(" (").append(request.target).append(", read error)").toString());
         super.onReadError(request);
     }
 
     @Override
     protected final void onSendError(Request request) {
         error = "send error";
-        i_2.d(new StringBuilder("Failed to send text message to ").append(recipient).append(" ("), request.target, ", send error)");
+        Log2.logError(new StringBuilder("Failed to send text message to ").append(recipient).append(" (").append(request.target).append(", send error)").toString());
         super.onSendError(request);
     }
 

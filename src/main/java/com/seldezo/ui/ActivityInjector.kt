@@ -33,7 +33,7 @@ import java.util.Objects
 internal class ActivityInjector(
     private val appComponent: AppComponent2,
     private val activityComponent: ServiceComponent,
-    private val activity: Activity
+    internal val activity: Activity
 ) : HiltActivityBase() {
 
     /**
@@ -237,7 +237,7 @@ internal class ActivityInjector(
         activity.startupHelper = startupHelper
         // The environment must be placed in PlugInEnvironmentHolder before this activity is
         // injected. Otherwise the check below throws.
-        val environment = PlugInEnvironmentHolder.instance.getEnvironment()
+        val environment = PlugInEnvironmentHolder.environment
         Objects.requireNonNull(environment, "Cannot return null from a non-@Nullable @Provides method")
         activity.environment = environment
     }
