@@ -1,6 +1,7 @@
 package com.seldezo.ui
 
 import app.core2.AppState
+import app.core2.ImageUtils
 import account.Account
 import addons.Addon
 import addons.AddonButton
@@ -37,7 +38,6 @@ import app.ByteImage
 import app.Features
 import app.ImageLoadedAction
 import app.UsersRefreshAction
-import app.Utils
 import branding.AppInfo
 import client.AccountRefreshTask
 import client.AddAdminTask
@@ -47,7 +47,6 @@ import client.ChannelDeletionAction
 import client.ChannelUserInfoTask
 import app.chat.SessionManager
 import com.seldezo.ui.ClientHolder
-import client.ClientLog
 import client.FocusNameAction
 import client.HideCollapseAction
 import client.KickUserTask
@@ -67,6 +66,7 @@ import com.seldezo.ui.widget.LabeledModeControlledEditText
 import com.seldezo.ui.widget.LabeledModeControlledIntSpinner
 import app.channel.Channel2
 import app.contacts.model.Contact
+import app.contacts.model.ContactNames
 import contacts.Conversation
 import contacts.Group
 import app.channel.ChatUser
@@ -262,7 +262,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val client = ClientHolder.client
         if (client.isSignedIn() && mode == 4) {
             val name = contact!!.name
-            if (Utils.isEmpty(name)) {
+            if (ImageUtils.isEmpty(name)) {
                 return
             }
             val type = contact!!.getType()
@@ -295,7 +295,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
      * icon for contacts that use one and a placeholder for the rest.
      */
     private fun deletePicture() {
-        ClientLog.info("(PROFILE) Deleting profile picture")
+        AppGlobals.logSink.info("(PROFILE) Deleting profile picture")
         pictureDeleted = true
         largeImageBytes = null
         smallImageBytes = null
@@ -367,7 +367,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         val name = contact!!.name
                         // Creating a channel (mode 7) with an empty name stops here and leaves
                         // editing on, so the user can fix the name.
-                        if (mode == 7 && Utils.isEmpty(name)) {
+                        if (mode == 7 && ImageUtils.isEmpty(name)) {
                             showToastText(strings.getString("error_empty_channel_name"))
                             userNameEdit!!.getControl().requestFocus()
                             return
@@ -454,7 +454,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         editedProfile!!.setWebsite(website)
                         // A delete counts only if the profile had a picture id. Deleting when
                         // there was nothing to delete is not a change.
-                        pictureDeleted = pictureDeleted and !Utils.isEmpty(editedProfile!!.getPictureId())
+                        pictureDeleted = pictureDeleted and !ImageUtils.isEmpty(editedProfile!!.getPictureId())
                         val pictureRemoved = pictureDeleted
                         // By De Morgan, changed is true if any of these holds: the settings
                         // changed, a picture was removed, both new image sizes are present, the
@@ -630,12 +630,12 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 // The profile name must match the contact name, ignoring case. A mismatch is
                 // logged and overwritten with the contact name before upload. An empty name is
                 // only logged and still uploaded.
-                if (Strings.compareIgnoreCase(profileName, contactName ?: "") != 0) {
-                    ClientLog.warn("Detected wrong profile name (" + profile.name + " / " + contact!!.name + ")")
+                if (app.util2.StringUtils.compareIgnoreCase(profileName, contactName ?: "") != 0) {
+                    AppGlobals.logSink.warn("Detected wrong profile name (" + profile.name + " / " + contact!!.name + ")")
                     profile.setName(contact!!.name)
                 }
-                if (Utils.isEmpty(profile.name)) {
-                    ClientLog.warn("Detected empty profile name")
+                if (ImageUtils.isEmpty(profile.name)) {
+                    AppGlobals.logSink.warn("Detected empty profile name")
                 }
                 val contact = this.contact
                 val hasPicture = contact != null && contact.getProfile() != null && this.contact!!.getProfile()!!.hasPicture()
@@ -651,7 +651,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     }
 
     private fun setNewImage(largeImageBytes: ByteArray, smallImageBytes: ByteArray) {
-        ClientLog.info("(PROFILE) Processing new image")
+        AppGlobals.logSink.info("(PROFILE) Processing new image")
         // A picture picked after editing ended is dropped. The bytes are kept only while
         // editedProfile exists, and saveProfile uploads them.
         if (isAlive() && editedProfile != null) {
@@ -669,7 +669,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // signed-in user, and only when the profile was opened from a channel (channelName set).
         if (!client.isManagedAccount()) {
             val contact = this.contact
-            if (contact != null && scrollView != null && !Contact.isCurrentUser(contact, client.getUsername()) && !Utils.isEmpty(channelName)) {
+            if (contact != null && scrollView != null && !Contact.isCurrentUser(contact, client.getUsername()) && !ImageUtils.isEmpty(channelName)) {
                 val runner = AppState.getUiRunner()
                 val channel = client.getContacts().findChannel(channelName)
                 // Only a moderator of a channel with status 2 can see roles. For anyone else no
@@ -709,7 +709,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     }
 
     private fun refreshChannelUsers() {
-        if (isAlive() && isResumed() && !Utils.isEmpty(channelName)) {
+        if (isAlive() && isResumed() && !ImageUtils.isEmpty(channelName)) {
             val client = ClientHolder.client
             val channel = client.getContacts().findChannel(channelName) ?: return
             // Requests are throttled to one per 2000 ms, measured with elapsedRealtime, and only
@@ -733,7 +733,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if (refresh) {
                     lastChannelUsersRequest = SystemClock.elapsedRealtime()
                     client.requestChannelUsers(channelName)
-                } else if (isAlive() && isResumed() && !Utils.isEmpty(channelName)) {
+                } else if (isAlive() && isResumed() && !ImageUtils.isEmpty(channelName)) {
                     val last = lastChannelUsersRequest
                     var delay = 0L
                     // With no earlier request (last is 0), the delay stays 0 and the retry is
@@ -912,7 +912,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             return
         }
         val visible: Boolean
-        if (ClientHolder.client.isSignedIn() && !Utils.isEmpty(channelName) && contact != null) {
+        if (ClientHolder.client.isSignedIn() && !ImageUtils.isEmpty(channelName) && contact != null) {
             val client = ClientHolder.client
             val channel = client.getContacts().findChannel(channelName)
             // No channel actions are offered on the signed-in user's own profile or when the
@@ -1171,7 +1171,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 val user = ownerClient.getContacts().findUser(owner)
                 if (user != null) {
                     val fullName = user.getFullName()
-                    if (!Utils.isEmpty(fullName)) {
+                    if (!ImageUtils.isEmpty(fullName)) {
                         owner = fullName
                     }
                 }
@@ -1202,7 +1202,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // The password box shows only while editing a protected channel. It is hidden again when
         // editing ends.
         passwordEdit.setVisibility(if (passwordProtected && editing) View.VISIBLE else View.GONE)
-        val pathLink: CharSequence? = if (channelProfile != null && !Utils.isEmpty(channelProfile.getPath()))
+        val pathLink: CharSequence? = if (channelProfile != null && !ImageUtils.isEmpty(channelProfile.getPath()))
             Clickify.clickable("seldezo.com" + "/" + channelProfile.getPath(), this) else null
         val pathEditable = editing && channel != null && channel.isOwner()
         val checkPathButton: View = this.checkPathButton!!
@@ -1216,7 +1216,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (pathEditable) {
                 checkPathButton.setVisibility(View.GONE)
                 pathLayout.setVisibility(View.VISIBLE)
-            } else if (!Utils.isEmpty(path)) {
+            } else if (!ImageUtils.isEmpty(path)) {
                 pathEdit.setValue(pathLink)
                 checkPathButton.setVisibility(View.GONE)
                 pathLayout.setVisibility(View.VISIBLE)
@@ -1549,7 +1549,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             copy.setWebsite(website)
             // A picture counts as changed only when a picture that existed was deleted, or when
             // both new image sizes are set.
-            if (pictureDeleted && !Utils.isEmpty(copy.getPictureId()) || largeImageBytes != null && smallImageBytes != null
+            if (pictureDeleted && !ImageUtils.isEmpty(copy.getPictureId()) || largeImageBytes != null && smallImageBytes != null
                     || copy != contact!!.getProfile()) {
                 changed = true
             }
@@ -1622,7 +1622,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             ownerLabel!!.setText(strings.getString("profile_channel_owner"))
             memberSinceLabel!!.setText(strings.getString(if (isChannel) "profile_channel_creation_time" else "profile_user_member_since"))
             userVolumeLabel!!.setText(strings.getString("profile_user_volume"))
-            if (!Utils.isEmpty(channelName)) {
+            if (!ImageUtils.isEmpty(channelName)) {
                 addMuteButton!!.setText(strings.getString("menu_mute_user"))
                 removeMuteButton!!.setText(strings.getString("menu_unmute_user"))
                 addTrustButton!!.setText(strings.getString("menu_add_trusted"))
@@ -1682,7 +1682,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         title = contact.getDisplayName()
                         // A contact whose display name is empty falls back to the generic type
                         // name, not the raw id.
-                        if (Utils.isEmpty(title)) {
+                        if (ImageUtils.isEmpty(title)) {
                             title = ContactNames.getTypeName(contact.getType())
                         }
                     } else {
@@ -1748,7 +1748,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 return
             }
             37 -> {
-                if (!Utils.isEmpty(channelName) && (event.getData() as Channel2).matches(channelName)) {
+                if (!ImageUtils.isEmpty(channelName) && (event.getData() as Channel2).matches(channelName)) {
                     updateUserActions()
                 }
                 return
@@ -1795,15 +1795,15 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             }
                         }
                     }
-                    if (!Utils.isEmpty(channelName) && channel != null && channelUserInfo != null && channel.matches(channelName)) {
+                    if (!ImageUtils.isEmpty(channelName) && channel != null && channelUserInfo != null && channel.matches(channelName)) {
                         // Owner status is derived by comparing normalized names, because the role
                         // info from ChannelUserInfoTask may not include it.
-                        channelUserInfo!!.setOwner(Utils.normalize(channel.getOwner()) == Utils.normalize(this.contact!!.name))
+                        channelUserInfo!!.setOwner(ContactNames.namesEqual(channel.getOwner(), this.contact!!.name))
                         updateUserActions()
                     }
                     return
                 }
-                if (!Utils.isEmpty(channelName)) {
+                if (!ImageUtils.isEmpty(channelName)) {
                     updateUserActions()
                 }
                 return
@@ -1909,7 +1909,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 return
             }
             85 -> {
-                if (!Utils.isEmpty(channelName)) {
+                if (!ImageUtils.isEmpty(channelName)) {
                     val userEvent = event as ChannelUserEvent
                     val info = channelUserInfo
                     if (Names.equal(userEvent.getChannel(), channelName) && info != null) {
@@ -1937,7 +1937,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 return
             }
             86 -> {
-                if (!Utils.isEmpty(channelName)) {
+                if (!ImageUtils.isEmpty(channelName)) {
                     updateUserActions()
                 }
                 return
@@ -1989,13 +1989,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        ClientLog.info("(PROFILE) ProfileActivity opening")
+        AppGlobals.logSink.info("(PROFILE) ProfileActivity opening")
         // Layout inflation can fail, for example when resources are missing. The screen then logs
         // and closes instead of crashing.
         try {
             setContentView(R.layout.activity_profile)
         } catch (e: Throwable) {
-            ClientLog.error("(PROFILE) Can't start profile activity", e)
+            AppGlobals.logSink.error("(PROFILE) Can't start profile activity", e)
             finish()
             return
         }
@@ -2018,7 +2018,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 val type = startIntent.getStringExtra("type")
                 // Intent type strings map to modes: ACCOUNT 2, CONTACT 3, INVITE 4, ADD 5,
                 // CREATE_ACCOUNT 6, CREATE_CHANNEL 7. Anything else, or a missing type, gives 1.
-                val requestedMode = if (!Utils.isEmpty(type)) {
+                val requestedMode = if (!ImageUtils.isEmpty(type)) {
                     when (type) {
                         "ACCOUNT" -> 2
                         "CONTACT" -> 3
@@ -2318,7 +2318,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     val listener = View.OnClickListener { view -> onActionClicked(this, client, view) }
                     // Channel user actions are wired only when the profile was opened from a
                     // channel.
-                    if (!Utils.isEmpty(channelName)) {
+                    if (!ImageUtils.isEmpty(channelName)) {
                         ViewUtils.setOnClickListenerForChildren(userActionsLayout, listener)
                         Icons.setButtonIcon(addMuteButton, "ic_mute_contact")
                         Icons.setButtonIcon(removeMuteButton, "ic_speaker_audio")
@@ -2421,7 +2421,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // A profile load starts only for named contacts not in a create mode and with
                     // no profile supplied. Beyond that it needs a missing profile, a channel that
                     // is not connected (status 2), or a user without a full profile.
-                    if (this.mode != 6 && this.mode != 7 && !Utils.isEmpty(this.contact!!.name) && !profileProvided
+                    if (this.mode != 6 && this.mode != 7 && !ImageUtils.isEmpty(this.contact!!.name) && !profileProvided
                             && (!this.contact!!.hasProfile() || isChannel && this.contact!!.getStatus() != 2 || isUser && !this.contact!!.hasFullProfile())) {
                         loadingProfile = true
                         ProfileLoadTask(client, this.contact!!.name, this.contact!!.getType()).run(runner, ProfileLoadedAction(this, 2))
@@ -2503,7 +2503,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
     override fun onDestroy() {
         super.onDestroy()
-        ClientLog.info("(PROFILE) ProfileActivity destroyed")
+        AppGlobals.logSink.info("(PROFILE) ProfileActivity destroyed")
         // Notification 24 is cancelled whenever this screen is destroyed.
         ClientHolder.client.getNotifier().cancel(24)
         val view = pictureView
@@ -2657,7 +2657,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         showToastText(AppState.getLanguageManager().getString("error_not_signed_in"))
                     } else {
                         val name = contact!!.name
-                        if (!Utils.isEmpty(name)) {
+                        if (!ImageUtils.isEmpty(name)) {
                             val type = contact!!.getType()
                             if (type == 0) {
                                 // Adding a contact goes back to the main screen. This happens only
@@ -2829,7 +2829,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     override fun onResume() {
         super.onResume()
         val gaPath = intent.getStringExtra("ga_path")
-        val path = if (Utils.isEmpty(gaPath)) "/Profile" else gaPath
+        val path = if (ImageUtils.isEmpty(gaPath)) "/Profile" else gaPath
         val contact = this.contact
         // The analytics screen name includes the contact name only for channels and type 4, never
         // during channel creation.
@@ -3248,17 +3248,17 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         @JvmStatic
         fun onShareKeyReady(activity: ProfileActivity, key: String?) {
             if (activity.isAlive()) {
-                if (Utils.isEmpty(key)) {
+                if (ImageUtils.isEmpty(key)) {
                     activity.hideProgress()
                     activity.showToastText(AppState.getLanguageManager().getString("share_channel_error"))
-                    ClientLog.warn("(SHARE) Failed to obtain channel key for " + activity.contact)
+                    AppGlobals.logSink.warn("(SHARE) Failed to obtain channel key for " + activity.contact)
                 } else {
                     val name = activity.contact!!.name
-                    if (Utils.isEmpty(name)) {
+                    if (ImageUtils.isEmpty(name)) {
                         activity.hideProgress()
                         activity.showToastText(AppState.getLanguageManager().getString("share_channel_error"))
                         // A key alone is not enough: the link also needs the channel name.
-                        ClientLog.warn("(SHARE) Failed to share (empty name)")
+                        AppGlobals.logSink.warn("(SHARE) Failed to share (empty name)")
                     } else {
                         val result = ShareUtils.shareChannel(activity, key, name)
                         if (result == 0) {
@@ -3277,7 +3277,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             activity.hideProgress()
                         } else {
                             activity.showToastText(AppState.getLanguageManager().getString("share_channel_error"))
-                            ClientLog.warn("(SHARE) Failed to share using the system selector")
+                            AppGlobals.logSink.warn("(SHARE) Failed to share using the system selector")
                             activity.hideProgress()
                         }
                     }
@@ -3314,11 +3314,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun showNewImage(activity: ProfileActivity) {
             if (activity.isAlive() && activity.editedProfile != null) {
                 // The preview is built from the large image bytes.
-                val image = ImageResource(ByteImage(Utils.copy(activity.largeImageBytes)), "new profile picture", 0L)
+                val image = ImageResource(ByteImage(activity.largeImageBytes?.copyOf()), "new profile picture", 0L)
                 image.acquire()
                 activity.pictureView!!.setOnlyTileIcon(image, null)
                 image.release()
-                ClientLog.info("(PROFILE) Processed new image")
+                AppGlobals.logSink.info("(PROFILE) Processed new image")
             }
         }
 
@@ -3369,7 +3369,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 val edited = activity.editedProfile
                 // A loaded image is not shown if the user deleted an existing picture or picked a
                 // new one during the edit. The image is released either way.
-                val deleted = edited != null && activity.pictureDeleted && !Utils.isEmpty(edited.getPictureId())
+                val deleted = edited != null && activity.pictureDeleted && !ImageUtils.isEmpty(edited.getPictureId())
                 val replaced = activity.editedProfile != null && activity.largeImageBytes != null
                 if (!deleted && !replaced) {
                     activity.pictureView!!.setOnlyTileIcon(image, null)
@@ -3597,7 +3597,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         val text = if (!message.contains("%name%")) "%name% " + message else message
                         val dialog = DialogController(true, true)
                         dialog.setTheme(activity.dialogTheme())
-                        dialog.setMessage(StyledText.format(activity, text, "%name%", ContactNames.getDisplayName(activity.contact),
+                        dialog.setMessage(StyledText.format(activity, text, "%name%", ContactTileBinder.getDisplayName(activity.contact, null),
                                 if (activity.isDarkTheme()) R.style.TextStyle_White_Link
                                 else R.style.TextStyle_Black_Link))
                         activity.currentDialog = dialog.create(activity, title, null, false)
@@ -3627,7 +3627,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 } else if (id == R.id.profile_account_delete) {
                     if (activity.mode == 2 && activity.isAlive() && !activity.isFinishing && !activity.isDialogShowing()) {
                         val name = activity.contact!!.name
-                        if (!Utils.isEmpty(name)) {
+                        if (!ImageUtils.isEmpty(name)) {
                             val strings = AppState.getLanguageManager()
                             val dialogView = activity.layoutInflater.inflate(R.layout.dialog_password, null)
                             val text = dialogView.findViewById<View>(R.id.edit) as EditText
@@ -3654,7 +3654,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         builder.setFlags(16)
                         tracker.track(ContactEvent(builder))
                         val name = activity.contact!!.name
-                        if (!Utils.isEmpty(name)) {
+                        if (!ImageUtils.isEmpty(name)) {
                             val type = activity.contact!!.getType()
                             if (type == 0) {
                                 ClientHolder.client.addUserContact(name, true, null)
@@ -3684,7 +3684,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // with a name. The screen closes at once without waiting for the server.
                     if (worker.isSignedIn() && activity.mode == 3) {
                         val name = activity.contact!!.name
-                        if (!Utils.isEmpty(name) && activity.contact!!.getType() == 0) {
+                        if (!ImageUtils.isEmpty(name) && activity.contact!!.getType() == 0) {
                             worker.runOnWorker { SessionManager.unblockContact(worker, name) }
                             activity.finish()
                         }
@@ -3701,7 +3701,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (edit != null) {
                 val value = edit.getValue()
                 val path = (value ?: "").toString()
-                if (Utils.isEmpty(path)) {
+                if (ImageUtils.isEmpty(path)) {
                     activity.showToastText(strings.getString("profile_path_empty"))
                 } else {
                     val edited = activity.editedProfile

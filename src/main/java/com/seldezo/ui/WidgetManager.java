@@ -349,9 +349,9 @@ public final class WidgetManager implements EventListener {
                                 // A localized string may place the name through %contact%;
                                 // otherwise the name is put in front of it.
                                 if (at.indexOf("%contact%") >= 0) {
-                                    talkStatus = StringUtils.replaceAll(at, "%contact%", ContactNames.getDisplayName(active));
+                                    talkStatus = StringUtils.replaceAll(at, "%contact%", ContactTileBinder.getDisplayName(active, null));
                                 } else {
-                                    talkStatus = ContactNames.getDisplayName(active) + " " + at;
+                                    talkStatus = ContactTileBinder.getDisplayName(active, null) + " " + at;
                                 }
                             }
                         }
@@ -574,7 +574,7 @@ public final class WidgetManager implements EventListener {
                         ChatProvider.getChat().sendImage(chatEntry, SeldezoBaseApplication.getInstance(), new ArgsRunnable(this, context, chatEntry, subchannel, fromUser), () -> {
                             SessionManager session2 = AppState.getClient();
                             if ((session2 != null) && (SeldezoBaseApplication.getInstance().isAppInitialized()) && (!session2.isSigningIn()) && (Svc.isCreated())) {
-                                String message2 = AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactNames.getDisplayName(target));
+                                String message2 = AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactTileBinder.getDisplayName(target, null));
                                 showToast(message2);
                             }
                         });
