@@ -74,7 +74,7 @@ import editor.EditableProfile
 import analytics.ContactEvent
 import events.EventBuilder
 import events.ProfileSavedEvent
-import icons.IconColor
+import app.icons.IconTint
 import app.icons.Icons
 import links.LinkDetector
 import app.language.TextFormatter
@@ -305,9 +305,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             pictureView!!.setTileCount(1)
             val contact = this.contact
             val image: ImageResource = if (contact != null && contact.usesDefaultIcon()) {
-                DefaultIcons.contactIcon(isDarkTheme(), this.contact)
+                DefaultIcons.contactIcon(isNightMode(), this.contact)
             } else {
-                DefaultIcons.placeholderIcon(this.contact, isDarkTheme())
+                DefaultIcons.placeholderIcon(this.contact, isNightMode())
             }
             pictureView!!.setOnlyTileIcon(image, null)
             image.release()
@@ -369,7 +369,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // editing on, so the user can fix the name.
                         if (mode == 7 && ImageUtils.isEmpty(name)) {
                             showToastText(strings.getString("error_empty_channel_name"))
-                            userNameEdit!!.getControl().requestFocus()
+                            userNameEdit!!.getInputView().requestFocus()
                             return
                         }
                         val current = contact
@@ -511,7 +511,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 // differs. Otherwise null is passed and the server keeps the
                                 // current password.
                                 val newPassword = if (canSetPassword && passwordChanged) password else null
-                                client.runOnWorker {
+                                client.runInBackground {
                                     SessionManager.updateChannelProfile(client, name, about, type, canSetPassword, isProtected, newPassword, callback)
                                 }
                             }
@@ -532,7 +532,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     stopEditing()
                     var image: ImageResource?
                     if (contact!!.usesDefaultIcon()) {
-                        image = DefaultIcons.contactIcon(isDarkTheme(), contact)
+                        image = DefaultIcons.contactIcon(isNightMode(), contact)
                     } else {
                         val cache = ClientHolder.client.getProfileImageCache()
                         val profile = contact!!.getProfile()
@@ -540,7 +540,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         image = (cache as ImageCacheImpl).load(profile, accountId, this, null, null)
                     }
                     if (image == null) {
-                        image = DefaultIcons.placeholderIcon(contact, isDarkTheme())
+                        image = DefaultIcons.placeholderIcon(contact, isNightMode())
                     }
                     pictureView!!.setOnlyTileIcon(image, null)
                     // The local reference is released once the image has been handed to the view.
@@ -556,7 +556,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     val edited = editedProfile
                     if (edited != null) {
                         if (edited is UserProfile) {
-                            userNameEdit!!.getControl().requestFocus()
+                            userNameEdit!!.getInputView().requestFocus()
                         } else {
                             channelTypeSpinner!!.requestFocus()
                         }
@@ -576,7 +576,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val worker = ClientHolder.client
         // With a null name no request is made and the callback is never called.
         if (name != null) {
-            worker.runOnWorker { SessionManager.createChannel(worker, name, about, type, password, callback) }
+            worker.runInBackground { SessionManager.createChannel(worker, name, about, type, password, callback) }
         }
     }
 
@@ -612,7 +612,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // refresh, whether or not the activity is still active.
                     if (getMode(this@ProfileActivity) == 2) {
                         val client = ClientHolder.client
-                        client.runOnWorker(AccountRefreshTask(client, 0))
+                        client.runInBackground(AccountRefreshTask(client, 0))
                     }
                 }
 
@@ -1409,17 +1409,17 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val contact = this.contact
         var icon: String? = null
         val show: Boolean
-        val color: IconColor?
+        val color: IconTint?
         if (contact != null && contact.getType() == 1 && !loadingProfile && !loadingChannelInfo) {
             if ((this.contact as Channel2).isRemoved()) {
-                color = IconColor.BLUE
+                color = IconTint.BLUE
                 icon = "ic_info"
                 show = true
             } else if (editable || !client.getContacts().isReported(this.contact!!.name)) {
                 show = false
                 color = null
             } else {
-                color = IconColor.ORANGE
+                color = IconTint.ORANGE
                 icon = "ic_alert"
                 show = true
             }
@@ -1594,30 +1594,30 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             pathEdit!!.setLabelText(strings.getString("profile_path"))
             pathEdit!!.setOptionalPrefixText("seldezo.com/")
             languagesButton!!.setLabelText(strings.getString("profile_languages"))
-            languagesButton!!.getControl().setText(strings.getString("button_choose"))
+            languagesButton!!.getInputView().setText(strings.getString("button_choose"))
             checkPathButton!!.setText(strings.getString("button_check_availability"))
             nameEdit!!.setLabelText(strings.getString(if (this.mode == 7) "profile_channel_name" else "profile_user_name"))
             userNameEdit!!.setLabelText(strings.getString("profile_user_name"))
             categoriesButton!!.setLabelText(strings.getString("profile_channel_categories"))
-            categoriesButton!!.getControl().setText(strings.getString("button_choose"))
+            categoriesButton!!.getInputView().setText(strings.getString("button_choose"))
             votingCheck!!.setLabelText(strings.getString("profile_channel_voting"))
-            votingCheck!!.getControl().setText(strings.getString("profile_channel_voting"))
+            votingCheck!!.getInputView().setText(strings.getString("profile_channel_voting"))
             verifiedEmailCheck!!.setLabelText(strings.getString("profile_channel_require_verified_email"))
-            verifiedEmailCheck!!.getControl().setText(strings.getString("profile_channel_require_verified_email"))
+            verifiedEmailCheck!!.getInputView().setText(strings.getString("profile_channel_require_verified_email"))
             verifiedPhoneSpinner!!.setLabelText(strings.getString("profile_channel_require_verified_phone"))
             adminTalkCheck!!.setLabelText(strings.getString("profile_channel_allow_talking_to_admin"))
-            adminTalkCheck!!.getControl().setText(strings.getString("profile_channel_allow_talking_to_admin"))
+            adminTalkCheck!!.getInputView().setText(strings.getString("profile_channel_allow_talking_to_admin"))
             anonymousListenersCheck!!.setLabelText(strings.getString("profile_channel_allow_anonymous_listeners"))
-            anonymousListenersCheck!!.getControl().setText(strings.getString("profile_channel_allow_anonymous_listeners"))
+            anonymousListenersCheck!!.getInputView().setText(strings.getString("profile_channel_allow_anonymous_listeners"))
             channelTypeSpinner!!.setLabelText(strings.getString("profile_channel_type"))
             adminIntTimeSpinner!!.setLabelText(strings.getString("profile_channel_admin_int_time"))
             userIntTimeSpinner!!.setLabelText(strings.getString("profile_channel_user_int_time"))
             imagesSpinner!!.setLabelText(strings.getString("profile_channel_images"))
             textsSpinner!!.setLabelText(strings.getString("profile_channel_texts"))
             locationsCheck!!.setLabelText(strings.getString("profile_channel_locations"))
-            locationsCheck!!.getControl().setText(strings.getString("profile_channel_locations"))
+            locationsCheck!!.getInputView().setText(strings.getString("profile_channel_locations"))
             passwordCheck!!.setLabelText(strings.getString("profile_channel_password"))
-            passwordCheck!!.getControl().setText(strings.getString("profile_channel_password"))
+            passwordCheck!!.getInputView().setText(strings.getString("profile_channel_password"))
             this.subscribersLabel!!.setText(strings.getString("profile_channel_subscribers"))
             ownerLabel!!.setText(strings.getString("profile_channel_owner"))
             memberSinceLabel!!.setText(strings.getString(if (isChannel) "profile_channel_creation_time" else "profile_user_member_since"))
@@ -1871,7 +1871,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             updateFields(true)
                             var image: ImageResource?
                             if (this.contact!!.usesDefaultIcon()) {
-                                image = DefaultIcons.contactIcon(isDarkTheme(), this.contact)
+                                image = DefaultIcons.contactIcon(isNightMode(), this.contact)
                             } else {
                                 val cache = client.getProfileImageCache()
                                 image = (cache as ImageCacheImpl).load(this.contact!!.getProfile(), accountId, this, null, null)
@@ -1885,7 +1885,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                     image = (thumbnails as ImageCacheImpl).load(this.contact!!.getProfile(), accountId, null, null, null)
                                 }
                                 if (image == null) {
-                                    image = DefaultIcons.placeholderIcon(this.contact, isDarkTheme())
+                                    image = DefaultIcons.placeholderIcon(this.contact, isNightMode())
                                 }
                                 pictureView!!.setOnlyTileIcon(image, null)
                             }
@@ -2009,7 +2009,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         if (AppState.getClient() == null) {
             return
         }
-        val iconColor = IconColor.DARK
+        val iconColor = IconTint.DARK
         if (!initialized && launchIntent != null) {
             val client = AppState.getClient()
             if (client != null) {
@@ -2320,96 +2320,96 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // channel.
                     if (!ImageUtils.isEmpty(channelName)) {
                         ViewUtils.setOnClickListenerForChildren(userActionsLayout, listener)
-                        Icons.setButtonIcon(addMuteButton, "ic_mute_contact")
-                        Icons.setButtonIcon(removeMuteButton, "ic_speaker_audio")
-                        Icons.setButtonIcon(addTrustButton, "ic_trust_user")
-                        Icons.setButtonIcon(removeTrustButton, "ic_untrust_user")
-                        Icons.setButtonIcon(addModeratorButton, "ic_add_moderator")
-                        Icons.setButtonIcon(removeModeratorButton, "ic_remove_moderator")
-                        Icons.setButtonIcon(addAdminButton, "ic_add_administrator")
-                        Icons.setButtonIcon(removeAdminButton, "ic_remove_administrator")
-                        Icons.setButtonIcon(addBlockButton, "ic_block_user")
-                        Icons.setButtonIcon(removeBlockButton, "ic_unblock_user")
+                        Icons.setTextDrawable(addMuteButton, "ic_mute_contact")
+                        Icons.setTextDrawable(removeMuteButton, "ic_speaker_audio")
+                        Icons.setTextDrawable(addTrustButton, "ic_trust_user")
+                        Icons.setTextDrawable(removeTrustButton, "ic_untrust_user")
+                        Icons.setTextDrawable(addModeratorButton, "ic_add_moderator")
+                        Icons.setTextDrawable(removeModeratorButton, "ic_remove_moderator")
+                        Icons.setTextDrawable(addAdminButton, "ic_add_administrator")
+                        Icons.setTextDrawable(removeAdminButton, "ic_remove_administrator")
+                        Icons.setTextDrawable(addBlockButton, "ic_block_user")
+                        Icons.setTextDrawable(removeBlockButton, "ic_unblock_user")
                         Icons.setIcon(tempBlockIcon, "ic_clock")
-                        Icons.setButtonIcon(addGagButton, "ic_gag_user")
-                        Icons.setButtonIcon(removeGagButton, "ic_ungag_user")
+                        Icons.setTextDrawable(addGagButton, "ic_gag_user")
+                        Icons.setTextDrawable(removeGagButton, "ic_ungag_user")
                         Icons.setIcon(tempGagIcon, "ic_clock")
-                        Icons.setButtonIcon(kickButton, "ic_kick_user")
+                        Icons.setTextDrawable(kickButton, "ic_kick_user")
                     }
                     if (this.mode == 4 || this.mode == 3) {
                         ViewUtils.setOnClickListenerForChildren(contactRequestLayout, listener)
-                        Icons.setButtonIcon(acceptButton, "ic_accept_contact")
-                        Icons.setButtonIcon(declineButton, "ic_decline_contact")
-                        Icons.setButtonIcon(blockContactButton, "ic_block_user")
-                        Icons.setButtonIcon(unblockContactButton, "ic_unblock_user")
-                        Icons.setButtonIcon(removeContactButton, "ic_decline_contact")
+                        Icons.setTextDrawable(acceptButton, "ic_accept_contact")
+                        Icons.setTextDrawable(declineButton, "ic_decline_contact")
+                        Icons.setTextDrawable(blockContactButton, "ic_block_user")
+                        Icons.setTextDrawable(unblockContactButton, "ic_unblock_user")
+                        Icons.setTextDrawable(removeContactButton, "ic_decline_contact")
                     }
                     // deleteChannelButton is outside adminActionsLayout, so it needs its own
                     // listener.
                     if (this.contact!!.getType() == 1) {
                         deleteChannelButton!!.setOnClickListener(listener)
                         ViewUtils.setOnClickListenerForChildren(this.adminActionsLayout, listener)
-                        Icons.setButtonIcon(adminBlockedUsersButton, "ic_blocked_users")
-                        Icons.setButtonIcon(adminGaggedUsersButton, "ic_gagged_users")
-                        Icons.setButtonIcon(adminTrustedUsersButton, "ic_trusted_users")
-                        Icons.setButtonIcon(adminModeratorsButton, "ic_moderators")
-                        Icons.setButtonIcon(this.adminAdminsButton, "ic_administrators")
-                        Icons.setButtonIcon(adminAlertButton, "ic_channel_alert_subscribers")
-                        Icons.setColoredButtonIcon(deleteChannelButton, "ic_delete", iconColor)
+                        Icons.setTextDrawable(adminBlockedUsersButton, "ic_blocked_users")
+                        Icons.setTextDrawable(adminGaggedUsersButton, "ic_gagged_users")
+                        Icons.setTextDrawable(adminTrustedUsersButton, "ic_trusted_users")
+                        Icons.setTextDrawable(adminModeratorsButton, "ic_moderators")
+                        Icons.setTextDrawable(this.adminAdminsButton, "ic_administrators")
+                        Icons.setTextDrawable(adminAlertButton, "ic_channel_alert_subscribers")
+                        Icons.setTextDrawableForStyle(deleteChannelButton, "ic_delete", iconColor)
                     }
                     if (this.mode == 2) {
                         this.changePasswordButton!!.setOnClickListener(listener)
                         val passwordButton = this.changePasswordButton
-                        val defaultColor = IconColor.DEFAULT
-                        Icons.setColoredButtonIcon(passwordButton, "ic_change_password", defaultColor)
+                        val defaultColor = IconTint.DEFAULT
+                        Icons.setTextDrawableForStyle(passwordButton, "ic_change_password", defaultColor)
                         privateInfoButton!!.setOnClickListener(listener)
-                        Icons.setColoredButtonIcon(privateInfoButton, "ic_locked", defaultColor)
+                        Icons.setTextDrawableForStyle(privateInfoButton, "ic_locked", defaultColor)
                         blockedContactsButton!!.setOnClickListener(listener)
-                        Icons.setColoredButtonIcon(blockedContactsButton, "ic_blocked_users", defaultColor)
+                        Icons.setTextDrawableForStyle(blockedContactsButton, "ic_blocked_users", defaultColor)
                         deleteAccountButton!!.setOnClickListener(listener)
-                        Icons.setColoredButtonIcon(deleteAccountButton, "ic_delete", iconColor)
+                        Icons.setTextDrawableForStyle(deleteAccountButton, "ic_delete", iconColor)
                     }
                     if (this.mode == 7) {
                         // Channel creation uses a different input type for the name field than
                         // every other mode.
-                        this.nameEdit!!.getControl().setInputType(540673)
+                        this.nameEdit!!.getInputView().setInputType(540673)
                     } else {
-                        this.nameEdit!!.getControl().setInputType(524289)
+                        this.nameEdit!!.getInputView().setInputType(524289)
                     }
                     userVolumeSeekBar!!.setOnSeekBarChangeListener(VolumeSeekListener(this, strings, client))
                     scrollView!!.setEvents(ProfileScrollListener(this))
-                    pathEdit!!.getControl().addTextChangedListener(ProfileNameWatcher2(this))
+                    pathEdit!!.getInputView().addTextChangedListener(ProfileNameWatcher2(this))
                     checkPathButton!!.setOnClickListener(CheckPathClickListener(this, strings, 1))
                     languagesButton!!.setOnClickListener(LanguagesClickListener(this, 1))
                     this.categoriesButton!!.setOnClickListener(CategoriesClickListener(this))
-                    channelTypeSpinner!!.getControl().setOnItemSelectedListener(ProtectionSpinnerListener(this))
-                    imagesSpinner!!.getControl().setOnItemSelectedListener(ProfileSpinnerListener2(this))
-                    textsSpinner!!.getControl().setOnItemSelectedListener(ProfileOptionSelectedListener(this))
-                    locationsCheck!!.getControl().setOnCheckedChangeListener(LocationsCheckedListener(this, 0))
-                    adminIntTimeSpinner!!.getControl().setOnItemSelectedListener(ProfileOptionChangedListener(this))
-                    userIntTimeSpinner!!.getControl().setOnItemSelectedListener(ProfileItemSelectedListener(this))
-                    this.votingCheck!!.getControl().setOnCheckedChangeListener(VotingCheckedListener(this, 0))
-                    verifiedEmailCheck!!.getControl().setOnCheckedChangeListener(ProfileCheckedListener2(this))
-                    verifiedPhoneSpinner!!.getControl().setOnItemSelectedListener(VerifiedPhoneSelectedListener(this))
-                    this.adminTalkCheck!!.getControl().setOnCheckedChangeListener(ToggleListener(this, 0))
-                    this.anonymousListenersCheck!!.getControl().setOnCheckedChangeListener(AnonymousCheckedListener(this))
-                    passwordCheck!!.getControl().setOnCheckedChangeListener(ProfileSwitchListener(this))
+                    channelTypeSpinner!!.getInputView().setOnItemSelectedListener(ProtectionSpinnerListener(this))
+                    imagesSpinner!!.getInputView().setOnItemSelectedListener(ProfileSpinnerListener2(this))
+                    textsSpinner!!.getInputView().setOnItemSelectedListener(ProfileOptionSelectedListener(this))
+                    locationsCheck!!.getInputView().setOnCheckedChangeListener(LocationsCheckedListener(this, 0))
+                    adminIntTimeSpinner!!.getInputView().setOnItemSelectedListener(ProfileOptionChangedListener(this))
+                    userIntTimeSpinner!!.getInputView().setOnItemSelectedListener(ProfileItemSelectedListener(this))
+                    this.votingCheck!!.getInputView().setOnCheckedChangeListener(VotingCheckedListener(this, 0))
+                    verifiedEmailCheck!!.getInputView().setOnCheckedChangeListener(ProfileCheckedListener2(this))
+                    verifiedPhoneSpinner!!.getInputView().setOnItemSelectedListener(VerifiedPhoneSelectedListener(this))
+                    this.adminTalkCheck!!.getInputView().setOnCheckedChangeListener(ToggleListener(this, 0))
+                    this.anonymousListenersCheck!!.getInputView().setOnCheckedChangeListener(AnonymousCheckedListener(this))
+                    passwordCheck!!.getInputView().setOnCheckedChangeListener(ProfileSwitchListener(this))
                     // Must be set before any edit starts: setEditing and the password listeners
                     // cast this tag to a two-element BooleanArray.
                     passwordEdit!!.setTag(booleanArrayOf(false, false))
                     passwordEdit!!.setOnFocusChangeListener(ProfileFocusListener(this))
                     passwordEdit!!.addTextChangedListener(ProfileTextWatcher(this))
-                    this.nameEdit!!.getControl().addTextChangedListener(ProfileNameWatcher(this))
+                    this.nameEdit!!.getInputView().addTextChangedListener(ProfileNameWatcher(this))
                     Icons.setIcon(changePictureIcon, "ic_camera")
                     changePictureIcon!!.setOnClickListener(ChangePictureClickListener(this, 4))
                     Icons.setIcon(shareIcon, "ic_share")
                     shareIcon!!.setOnClickListener(ShareClickListener(this, 2))
                     Icons.setIcon(qrIcon, "ic_qrcode")
                     qrIcon!!.setOnClickListener(QrCodeClickListener(this, 3))
-                    Icons.setColoredIcon(reportIcon, "ic_flag", IconColor.RED)
+                    Icons.setColoredIcon(reportIcon, "ic_flag", IconTint.RED)
                     reportIcon!!.setOnClickListener(ReportClickListener(this, 3))
                     collapseButton!!.setOnClickListener(CollapseClickListener(this, 1))
-                    this.anonymousListenersCheck!!.setInfoButtonImage("ic_info", IconColor.BLUE)
+                    this.anonymousListenersCheck!!.setInfoButtonImage("ic_info", IconTint.BLUE)
                     this.anonymousListenersCheck!!.setInfoButtonClickListener(AnonymousInfoClickListener(this, 2))
                     hasDoneButton = false
                     if (drawable != null) {
@@ -2443,9 +2443,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             }
                         }
                         if (this.mode != 6 && this.mode != 7) {
-                            ProfileFieldBinder.loadPicture(this.contact, pictureView, isDarkTheme(), this)
+                            ProfileFieldBinder.loadPicture(this.contact, pictureView, isNightMode(), this)
                         } else {
-                            ProfileFieldBinder.loadDefaultPicture(this.contact, pictureView, isDarkTheme())
+                            ProfileFieldBinder.loadDefaultPicture(this.contact, pictureView, isNightMode())
                         }
                     }
                     if (this.mode != 6 && this.mode != 7) {
@@ -2485,7 +2485,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             val addonIntent = addon.getIntent()
                             val button = view.findViewById<View>(R.id.button) as Button
                             button.setOnClickListener(AddonClickListener(this, addonIntent))
-                            Icons.setColoredButtonIcon(button, addon.getIconName(), iconColor)
+                            Icons.setTextDrawableForStyle(button, addon.getIconName(), iconColor)
                             addonButtons.add(AddonButton(view, button, addon, addonListener))
                         }
                         updateAddonButtons()
@@ -2743,7 +2743,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (available && canEdit && editable && !editing && !loadingProfile && !loadingChannelInfo && !saving) {
                 val item = menu.add(0, R.id.menu_edit, 0, strings.getString("menu_edit"))
                 item.setShowAsAction(2)
-                styleMenuItem(item, false, "ic_edit")
+                addAppBarButton(item, false, "ic_edit")
                 order = 1
             } else {
                 order = 0
@@ -2752,20 +2752,20 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if ((mode == 5 || mode == 3) && !loadingProfile && !inContacts) {
                     val item = menu.add(0, R.id.menu_add, order, strings.getString("button_add"))
                     item.setShowAsAction(6)
-                    styleMenuItem(item, true, "ic_add")
+                    addAppBarButton(item, true, "ic_add")
                     order++
                 }
             }
             if (canEdit && !editing && inContacts && showContactItems && status == 0 && type == 1 && !channelLocked) {
                 val item = menu.add(0, R.id.menu_connect_channel, order, strings.getString("menu_connect_channel"))
                 item.setShowAsAction(2)
-                styleMenuItem(item, false, "ic_connect_channel")
+                addAppBarButton(item, false, "ic_connect_channel")
                 order++
             }
             if (canEdit && !editing && inContacts && showContactItems && status == 2 && type == 1 && !channelLocked) {
                 val item = menu.add(0, R.id.menu_disconnect_channel, order, strings.getString("menu_disconnect_channel"))
                 item.setShowAsAction(2)
-                styleMenuItemColored(item, false, true, "ic_connect_channel", IconColor.GREEN, null)
+                styleMenuItemColored(item, false, true, "ic_connect_channel", IconTint.GREEN, null)
                 order++
             }
             // Status 6 shows a disabled, rotating "connecting" item in place of connect and
@@ -2783,33 +2783,33 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 item.setIcon(connectingIcon)
                 item.setShowAsAction(2)
                 item.setEnabled(false)
-                styleMenuItemColored(item, false, false, null, IconColor.APPBAR, null)
+                styleMenuItemColored(item, false, false, null, IconTint.APPBAR, null)
                 order = next
             }
             if (!editing && !inContacts && hasHistory && this.mode != 2) {
                 val item = menu.add(0, R.id.menu_show_history, order, strings.getString("menu_show_history"))
                 item.setShowAsAction(2)
-                styleMenuItem(item, false, "ic_history")
+                addAppBarButton(item, false, "ic_history")
                 order++
             }
             if (canEdit && !editing && inContacts && showContactItems) {
                 val item = menu.add(0, R.id.menu_send_message, order, strings.getString("menu_send_message"))
                 item.setShowAsAction(2)
-                styleMenuItem(item, false, "ic_microphone")
+                addAppBarButton(item, false, "ic_microphone")
                 order++
             }
             if (available && editable && editing && !loadingProfile && !loadingChannelInfo && !saving) {
                 if (mode != 6 && mode != 7) {
                     val item = menu.add(0, R.id.menu_apply, order, strings.getString("menu_save"))
                     item.setShowAsAction(6)
-                    styleMenuItem(item, true, "ic_save")
+                    addAppBarButton(item, true, "ic_save")
                     order++
                 }
             }
             if (available && editable && editing && !loadingProfile && !loadingChannelInfo && !saving && this.mode == 6) {
                 val item = menu.add(0, R.id.menu_save, order, strings.getString("menu_save"))
                 item.setShowAsAction(6)
-                styleMenuItem(item, true, "ic_save")
+                addAppBarButton(item, true, "ic_save")
             }
             return true
         }
@@ -3189,7 +3189,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     val channel = activity.contact as Channel2
                     val deletionAction: Runnable = ChannelDeletionAction(activity, 2)
                     val resultAction: Runnable = ChannelDeletionResultAction(activity, 2)
-                    client.runOnWorker { SessionManager.deleteChannel(client, channel, resultAction, deletionAction) }
+                    client.runInBackground { SessionManager.deleteChannel(client, channel, resultAction, deletionAction) }
                 }
             }
             dialog.dismiss()
@@ -3522,21 +3522,21 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.name
-                    worker.runOnWorker(AddTrustedTask(worker, channelName, name, 1))
+                    worker.runInBackground(AddTrustedTask(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_trust) {
                     ClientHolder.client.removeTrusted(activity.channelName, activity.contact!!.name)
                 } else if (id == R.id.profile_channel_user_actions_add_moder) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.name
-                    worker.runOnWorker { SessionManager.addModerator(worker, channelName, name) }
+                    worker.runInBackground { SessionManager.addModerator(worker, channelName, name) }
                 } else if (id == R.id.profile_channel_user_actions_rem_moder) {
                     ClientHolder.client.removeModerator(activity.channelName, activity.contact!!.name)
                 } else if (id == R.id.profile_channel_user_actions_add_admin) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.name
-                    worker.runOnWorker(AddAdminTask(worker, channelName, name, 1))
+                    worker.runInBackground(AddAdminTask(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_admin) {
                     ClientHolder.client.removeAdmin(activity.channelName, activity.contact!!.name)
                 } else if (id == R.id.profile_channel_user_actions_add_block) {
@@ -3547,7 +3547,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.name
-                    worker.runOnWorker { SessionManager.unblockUser(worker, channelName, name) }
+                    worker.runInBackground { SessionManager.unblockUser(worker, channelName, name) }
                 } else if (id == R.id.profile_channel_user_actions_tmp_block) {
                     val contact = activity.contact
                     if (contact is ChatUser) {
@@ -3558,7 +3558,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.name
-                    worker.runOnWorker { SessionManager.gagUser(worker, channelName, name, 0L) }
+                    worker.runInBackground { SessionManager.gagUser(worker, channelName, name, 0L) }
                 } else if (id == R.id.profile_channel_user_actions_rem_gag) {
                     ClientHolder.client.removeGag(activity.channelName, activity.contact!!.name)
                 } else if (id == R.id.profile_channel_user_actions_tmp_gag) {
@@ -3571,7 +3571,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.name
-                    worker.runOnWorker(KickUserTask(worker, channelName, name, 0))
+                    worker.runInBackground(KickUserTask(worker, channelName, name, 0))
                 } else if (id == R.id.profile_channel_admin_block) {
                     MainActivity.openChannelUsers(activity, activity.contact!!.name, 1)
                 } else if (id == R.id.profile_channel_admin_muted) {
@@ -3598,7 +3598,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         val dialog = DialogController(true, true)
                         dialog.setTheme(activity.dialogTheme())
                         dialog.setMessage(StyledText.format(activity, text, "%name%", ContactTileBinder.getDisplayName(activity.contact, null),
-                                if (activity.isDarkTheme()) R.style.TextStyle_White_Link
+                                if (activity.isNightMode()) R.style.TextStyle_White_Link
                                 else R.style.TextStyle_Black_Link))
                         activity.currentDialog = dialog.create(activity, title, null, false)
                         dialog.setPositiveButton(strings.getString("button_yes"), DeleteChannelConfirmListener(activity, dialog))
@@ -3685,7 +3685,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     if (worker.isSignedIn() && activity.mode == 3) {
                         val name = activity.contact!!.name
                         if (!ImageUtils.isEmpty(name) && activity.contact!!.getType() == 0) {
-                            worker.runOnWorker { SessionManager.unblockContact(worker, name) }
+                            worker.runInBackground { SessionManager.unblockContact(worker, name) }
                             activity.finish()
                         }
                     }
