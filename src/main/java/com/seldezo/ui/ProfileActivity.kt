@@ -42,7 +42,7 @@ import branding.AppInfo
 import client.AccountRefreshTask
 import client.AddAdminTask
 import client.AddTrustedTask
-import client.Analytics
+import app.chat.AppServices
 import client.ChannelDeletionAction
 import client.ChannelUserInfoTask
 import app.chat.SessionManager
@@ -81,7 +81,6 @@ import app.language.TextFormatter
 import messaging.ClientEvent
 import model.Capability
 import app.contacts.model.ChannelType
-import model.Names
 import navigation.OpenSource
 import navigation.PicturePicker
 import options.Categories
@@ -268,10 +267,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             val type = contact!!.getType()
             if (type == 0) {
                 if (block) {
-                    Analytics.get().track(ContactEvent.contactBlocked())
+                    AppServices.getLogger().logEvent(ContactEvent.contactBlocked())
                     client.blockContactRequest(name)
                 } else {
-                    Analytics.get().track(ContactEvent.contactDeclined())
+                    AppServices.getLogger().logEvent(ContactEvent.contactDeclined())
                     client.declineContactRequest(name)
                 }
             } else {
@@ -377,11 +376,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // branch. Every other case goes through the plain profile save below.
                         val channel: Channel2? = if (editedProfile is ChannelProfile && current is Channel2) current else null
                         val canSetPassword = channel != null && channel.isOwner()
-                        val fullName = (userNameEdit!!.getValue() ?: "").toString().trim()
-                        val about = (aboutEdit!!.getValue() ?: "").toString().trim()
-                        val location = (locationEdit!!.getValue() ?: "").toString().trim()
-                        val website = (websiteEdit!!.getValue() ?: "").toString().trim()
-                        val path = (pathEdit!!.getValue() ?: "").toString().trim()
+                        val fullName = (userNameEdit!!.text ?: "").toString().trim()
+                        val about = (aboutEdit!!.text ?: "").toString().trim()
+                        val location = (locationEdit!!.text ?: "").toString().trim()
+                        val website = (websiteEdit!!.text ?: "").toString().trim()
+                        val path = (pathEdit!!.text ?: "").toString().trim()
                         // Password text is read only when the signed-in user owns the channel. For
                         // anyone else it stays null, and no password task is built.
                         val password: String? = if (canSetPassword) this.passwordEdit!!.text.toString() else null
@@ -639,7 +638,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 }
                 val contact = this.contact
                 val hasPicture = contact != null && contact.getProfile() != null && this.contact!!.getProfile()!!.hasPicture()
-                Analytics.get().track(ProfileSavedEvent(pictureChange, hasPicture,
+                AppServices.getLogger().logEvent(ProfileSavedEvent(pictureChange, hasPicture,
                         if (mode == 6) ProfileSource.FROM_SIGN_UP else ProfileSource.FROM_PROFILE))
                 ProfileUploader.instance.save(profile, largeImageBytes, smallImageBytes, pictureDeleted, listener)
             } else {
@@ -875,7 +874,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             val current = contact
             // Ownership is checked by comparing the signed-in username with the channel owner.
             // Channel.isOwner() is not used here.
-            val owner = current is Channel2 && Names.equal(client.getUsername(), current.getOwner())
+            val owner = current is Channel2 && ContactNames.namesEqual(client.getUsername(), current.getOwner())
             val admin = channel != null && channel.isAdmin()
             val moderator = channel != null && channel.isModerator()
             val status = contact!!.getStatus()
@@ -1165,7 +1164,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         if (contact != null && contact.getType() == 1) {
             owner = (this.contact as Channel2).getOwner()
             val ownerClient = ClientHolder.client
-            if (Names.equal(owner, ownerClient.getUsername())) {
+            if (ContactNames.namesEqual(owner, ownerClient.getUsername())) {
                 owner = AppState.getLanguageManager().getString("contacts_you")
             } else {
                 val user = ownerClient.getContacts().findUser(owner)
@@ -1309,7 +1308,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         passwordCheck!!.setValue(state.getBoolean("requirePasswordChecked"))
                         passwordEdit!!.setText(state.getCharSequence("channelPassword"))
                         passwordEdit!!.setVisibility(
-                                if (passwordCheck!!.getVisibility() == View.VISIBLE && passwordCheck!!.getValue()) View.VISIBLE else View.GONE)
+                                if (passwordCheck!!.getVisibility() == View.VISIBLE && passwordCheck!!.checkedValue) View.VISIBLE else View.GONE)
                         pathEdit!!.setValue(state.getCharSequence("path"))
                         votingCheck!!.setValue(state.getBoolean("allowVotingChecked"))
                         verifiedEmailCheck!!.setValue(state.getBoolean("requireVerifiedEmailChecked"))
@@ -1452,7 +1451,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     private fun confirmDiscard() {
         if (isAlive() && !isFinishing && !isDialogShowing()) {
             val strings = AppState.getLanguageManager()
-            val dialog = DialogController(true, true)
+            val dialog = BaseDialog(true, true)
             dialog.setMessage(strings.getString("profile_changed_alert"))
             currentDialog = dialog.create(this, if (mode == 6) strings.getString("profile_create_profile_title") else null, null, false)
             dialog.setPositiveButton(strings.getString("button_yes"), ProfileDialogClickListener2(this, dialog))
@@ -1473,7 +1472,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val contact = this.contact
         if (contact is Channel2) {
             // Both the owner (by username match) and admins may edit a channel profile.
-            if (Names.equal(ClientHolder.client.getUsername(), contact.getOwner()) || contact.isAdmin()) {
+            if (ContactNames.namesEqual(ClientHolder.client.getUsername(), contact.getOwner()) || contact.isAdmin()) {
                 return true
             }
         }
@@ -1534,11 +1533,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             // text fields applied. A missing stored profile means no changes.
             val original = contact!!.getProfile() ?: return false
             val copy: EditableProfile = original.clone()
-            val fullName = (userNameEdit!!.getValue() ?: "").toString().trim()
-            val about = (aboutEdit!!.getValue() ?: "").toString().trim()
-            val location = (locationEdit!!.getValue() ?: "").toString().trim()
-            val website = (websiteEdit!!.getValue() ?: "").toString().trim()
-            val path = (pathEdit!!.getValue() ?: "").toString().trim()
+            val fullName = (userNameEdit!!.text ?: "").toString().trim()
+            val about = (aboutEdit!!.text ?: "").toString().trim()
+            val location = (locationEdit!!.text ?: "").toString().trim()
+            val website = (websiteEdit!!.text ?: "").toString().trim()
+            val path = (pathEdit!!.text ?: "").toString().trim()
             if (copy is UserProfile) {
                 copy.setFullName(fullName)
             } else if (copy is ChannelProfile) {
@@ -1912,7 +1911,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if (!ImageUtils.isEmpty(channelName)) {
                     val userEvent = event as ChannelUserEvent
                     val info = channelUserInfo
-                    if (Names.equal(userEvent.getChannel(), channelName) && info != null) {
+                    if (ContactNames.namesEqual(userEvent.getChannel(), channelName) && info != null) {
                         // Action codes update the cached roles in pairs: 1/2 block, 3/4 trust, 5/6
                         // moderator, 7/8 admin, 9/10 gag. Other codes change nothing, and the
                         // buttons are redrawn either way.
@@ -2835,7 +2834,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // during channel creation.
         val name = if (contact != null && mode != 7 && (contact.getType() == 1 || this.contact!!.getType() == 4)) this.contact!!.name else null
         refreshChannelUsers()
-        Analytics.get().trackScreen(path, name)
+        AppServices.getLogger().trackScreen(path, name)
     }
 
     override fun onSaveInstanceState(bundle: Bundle) {
@@ -2856,11 +2855,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
         bundle.putBoolean("edit", true)
         bundle.putBoolean("editingProfile", this.editedProfile != null)
-        bundle.putCharSequence("editName", userNameEdit!!.getValue())
-        bundle.putCharSequence("editSeldezoName", nameEdit!!.getValue())
-        bundle.putCharSequence(if (contact!!.getType() == 0) "aboutMe" else "channelDescription", aboutEdit!!.getValue())
-        bundle.putCharSequence("location", locationEdit!!.getValue())
-        bundle.putCharSequence("website", websiteEdit!!.getValue())
+        bundle.putCharSequence("editName", userNameEdit!!.text)
+        bundle.putCharSequence("editSeldezoName", nameEdit!!.text)
+        bundle.putCharSequence(if (contact!!.getType() == 0) "aboutMe" else "channelDescription", aboutEdit!!.text)
+        bundle.putCharSequence("location", locationEdit!!.text)
+        bundle.putCharSequence("website", websiteEdit!!.text)
         val edited = this.editedProfile
         if (edited != null) {
             bundle.putStringArray("languages", edited.getLanguages())
@@ -2875,14 +2874,14 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             bundle.putInt("adminInterruptTime", channelProfile.getAdminInterruptTime())
             bundle.putInt("extraPhoneVerification", channelProfile.getPhoneVerification())
         }
-        bundle.putBoolean("requirePasswordChecked", passwordCheck!!.getValue())
+        bundle.putBoolean("requirePasswordChecked", passwordCheck!!.checkedValue)
         bundle.putCharSequence("channelPassword", passwordEdit!!.text.toString())
-        bundle.putCharSequence("path", pathEdit!!.getValue())
-        bundle.putBoolean("allowVotingChecked", votingCheck!!.getValue())
-        bundle.putBoolean("requireVerifiedEmailChecked", verifiedEmailCheck!!.getValue())
-        bundle.putBoolean("allowUsersToTalkToAdminsChecked", adminTalkCheck!!.getValue())
-        bundle.putBoolean("allowAnonymousListenersChecked", anonymousListenersCheck!!.getValue())
-        bundle.putBoolean("locationsChecked", locationsCheck!!.getValue())
+        bundle.putCharSequence("path", pathEdit!!.text)
+        bundle.putBoolean("allowVotingChecked", votingCheck!!.checkedValue)
+        bundle.putBoolean("requireVerifiedEmailChecked", verifiedEmailCheck!!.checkedValue)
+        bundle.putBoolean("allowUsersToTalkToAdminsChecked", adminTalkCheck!!.checkedValue)
+        bundle.putBoolean("allowAnonymousListenersChecked", anonymousListenersCheck!!.checkedValue)
+        bundle.putBoolean("locationsChecked", locationsCheck!!.checkedValue)
         // A picture is recorded when both new image sizes exist, or when the view has an image
         // that was not deleted. restoreState otherwise marks the picture deleted.
         bundle.putBoolean("hasProfilePicture",
@@ -3179,7 +3178,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
 
         @JvmStatic
-        fun deleteChannel(activity: ProfileActivity, dialog: DialogController) {
+        fun deleteChannel(activity: ProfileActivity, dialog: BaseDialog) {
             if (activity.contact is Channel2) {
                 val client = ClientHolder.client
                 if (!client.isOnline()) {
@@ -3268,7 +3267,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             val targets = list
                             val count = (list as ArrayList<*>).size + 1
                             val visibleCount = count - 1
-                            val previous: DialogController? = activity.shareDialog
+                            val previous: BaseDialog? = activity.shareDialog
                             previous?.dismiss()
                             val menu = ShareMenuDialog(activity, count, visibleCount, key, targets)
                             activity.shareDialog = menu
@@ -3595,7 +3594,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // The message must contain the name placeholder. One is put in front if
                         // the localized text has none.
                         val text = if (!message.contains("%name%")) "%name% " + message else message
-                        val dialog = DialogController(true, true)
+                        val dialog = BaseDialog(true, true)
                         dialog.setTheme(activity.dialogTheme())
                         dialog.setMessage(StyledText.format(activity, text, "%name%", ContactTileBinder.getDisplayName(activity.contact, null),
                                 if (activity.isNightMode()) R.style.TextStyle_White_Link
@@ -3633,7 +3632,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             val text = dialogView.findViewById<View>(R.id.edit) as EditText
                             // The delete-account password field is capped at 40 characters.
                             text.setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(40)))
-                            val dialog: DialogController = PasswordDialogController(text)
+                            val dialog: BaseDialog = PasswordDialogController(text)
                             dialog.setTheme(activity.dialogTheme())
                             dialog.setMessage(strings.getString("delete_account_message").replace("%username%", name))
                             activity.currentDialog = dialog.create(activity, strings.getString("delete_account_title"), dialogView, false)
@@ -3648,11 +3647,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // Accepting works only in invite mode (4). A channel invite passes on the
                     // stored password hash and access key.
                     if (activity.mode == 4) {
-                        val tracker = Analytics.get()
+                        val tracker = AppServices.getLogger()
                         val builder = EventBuilder("contact_responded")
                         builder.put("result", "accept")
                         builder.setFlags(16)
-                        tracker.track(ContactEvent(builder))
+                        tracker.logEvent(ContactEvent(builder))
                         val name = activity.contact!!.name
                         if (!ImageUtils.isEmpty(name)) {
                             val type = activity.contact!!.getType()
@@ -3699,7 +3698,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun checkPath(activity: ProfileActivity, strings: TextFormatter) {
             val edit = activity.pathEdit
             if (edit != null) {
-                val value = edit.getValue()
+                val value = edit.text
                 val path = (value ?: "").toString()
                 if (ImageUtils.isEmpty(path)) {
                     activity.showToastText(strings.getString("profile_path_empty"))
