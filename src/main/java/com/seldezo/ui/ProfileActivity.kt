@@ -34,9 +34,9 @@ import android.widget.TextView
 import androidx.core.util.Pair
 import app.ui.AppGlobals
 import app.ArraySimpleList
-import app.ByteImage
+import app.core2.ImageHolder
 import app.Features
-import app.ImageLoadedAction
+import app.core2.DispatchTask2
 import app.UsersRefreshAction
 import branding.AppInfo
 import client.AccountRefreshTask
@@ -96,7 +96,7 @@ import profile.CategoryList
 import profile.ChannelProfile
 import profile.ImageCacheImpl
 import profile.ImageListener
-import profile.ImageResource
+import app.profile2.ReferencedResource
 import profile.LanguageList
 import profile.Profile
 import profile.ProfileListener
@@ -303,7 +303,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             view.clear()
             pictureView!!.setTileCount(1)
             val contact = this.contact
-            val image: ImageResource = if (contact != null && contact.usesDefaultIcon()) {
+            val image: ReferencedResource = if (contact != null && contact.usesDefaultIcon()) {
                 DefaultIcons.contactIcon(isNightMode(), this.contact)
             } else {
                 DefaultIcons.placeholderIcon(this.contact, isNightMode())
@@ -529,7 +529,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     }
                     KeyboardUtils.hideKeyboard(this)
                     stopEditing()
-                    var image: ImageResource?
+                    var image: ReferencedResource?
                     if (contact!!.usesDefaultIcon()) {
                         image = DefaultIcons.contactIcon(isNightMode(), contact)
                     } else {
@@ -1556,14 +1556,14 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         return changed
     }
 
-    override fun onImageLoaded(source: Any?, index: Int, key: String, image: ImageResource) {
+    override fun onImageLoaded(source: Any?, index: Int, key: String, image: ReferencedResource) {
         if (!isAlive()) {
             return
         }
         // The image is acquired before posting so it stays alive while the action is queued.
         // onPictureLoaded always releases it, even when the activity is gone.
         image.acquire()
-        SeldezoBaseApplication.getInstance().post(ImageLoadedAction(this, image, 2))
+        SeldezoBaseApplication.getInstance().post(DispatchTask2(this, image, 2))
     }
 
     override fun onPictureDeleted() {
@@ -1868,7 +1868,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             updatePictureFrame(false)
                             updateBusyState()
                             updateFields(true)
-                            var image: ImageResource?
+                            var image: ReferencedResource?
                             if (this.contact!!.usesDefaultIcon()) {
                                 image = DefaultIcons.contactIcon(isNightMode(), this.contact)
                             } else {
@@ -3313,7 +3313,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun showNewImage(activity: ProfileActivity) {
             if (activity.isAlive() && activity.editedProfile != null) {
                 // The preview is built from the large image bytes.
-                val image = ImageResource(ByteImage(activity.largeImageBytes?.copyOf()), "new profile picture", 0L)
+                val image = ReferencedResource(ImageHolder(activity.largeImageBytes?.copyOf()), "new profile picture", 0L)
                 image.acquire()
                 activity.pictureView!!.setOnlyTileIcon(image, null)
                 image.release()
@@ -3363,7 +3363,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
 
         @JvmStatic
-        fun onPictureLoaded(activity: ProfileActivity, image: ImageResource) {
+        fun onPictureLoaded(activity: ProfileActivity, image: ReferencedResource) {
             if (activity.isAlive()) {
                 val edited = activity.editedProfile
                 // A loaded image is not shown if the user deleted an existing picture or picked a
