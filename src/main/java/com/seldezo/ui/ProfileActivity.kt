@@ -37,18 +37,14 @@ import app.ArraySimpleList
 import app.core2.ImageHolder
 import app.Features
 import app.core2.DispatchTask2
-import app.UsersRefreshAction
 import branding.AppInfo
 import client.AccountRefreshTask
 import client.AddAdminTask
 import client.AddTrustedTask
 import app.chat.AppServices
-import client.ChannelDeletionAction
 import client.ChannelUserInfoTask
 import app.chat.SessionManager
 import com.seldezo.ui.ClientHolder
-import client.FocusNameAction
-import client.HideCollapseAction
 import client.KickUserTask
 import client.PathCheckTask
 import client.PhoneInfoTask
@@ -106,7 +102,6 @@ import signals.AddonEvent
 import signals.ChannelDetailsEvent
 import signals.ChannelUserEvent
 import signals.ContactRequestEvent
-import tasks.EditCancelledAction
 import app.core2.ArrayUtils
 import util.MutableBoolean
 import util.MutableRef
@@ -644,7 +639,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             } else {
                 // Nothing changed: no upload is made, and edit mode is left through the posted
                 // cancel action.
-                runOnUiThread(EditCancelledAction(this, 6))
+                runOnUiThread { onEditCancelled(this) }
             }
         }
     }
@@ -746,7 +741,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // The retry is posted only while the screen is active and visible and still
                     // tied to a channel. That stops it from rescheduling forever after the screen
                     // goes away.
-                    SeldezoBaseApplication.getInstance().postDelayed(UsersRefreshAction(this, 5), delay.toInt())
+                    SeldezoBaseApplication.getInstance().postDelayed(Runnable { requestChannelUsers(this) }, delay.toInt())
                 }
             }
         }
@@ -807,7 +802,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         collapseView!!.setVisibility(View.INVISIBLE)
                         if (animate) {
                             scrollView!!.smoothScrollTo(0, 0)
-                            SeldezoBaseApplication.getInstance().postDelayed(HideCollapseAction(this, 2), 250)
+                            SeldezoBaseApplication.getInstance().postDelayed(Runnable { hideCollapsed(this) }, 250)
                         } else {
                             scrollView!!.scrollTo(0, 0)
                             collapseView!!.setVisibility(View.GONE)
@@ -2493,7 +2488,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     if (this.mode == 7) {
                         // Focus on the name field waits 200 ms, until the layout and any restored
                         // state are in place.
-                        uiRunner.postDelayed(FocusNameAction(this, 3), 200)
+                        uiRunner.postDelayed(Runnable { focusName(this) }, 200)
                     }
                 }
             }
@@ -3186,8 +3181,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 } else {
                     activity.showProgressMessage("delete_channel_progress")
                     val channel = activity.contact as Channel2
-                    val deletionAction: Runnable = ChannelDeletionAction(activity, 2)
-                    val resultAction: Runnable = ChannelDeletionResultAction(activity, 2)
+                    val deletionAction = Runnable { onChannelDeleted(activity) }
+                    val resultAction = Runnable { onChannelDeleteFailed(activity) }
                     client.runInBackground { SessionManager.deleteChannel(client, channel, resultAction, deletionAction) }
                 }
             }
