@@ -255,7 +255,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     private fun declineRequest(block: Boolean) {
         val client = ClientHolder.client
         if (client.isSignedIn() && mode == 4) {
-            val name = contact!!.name
+            val name = contact!!.getName()
             if (ImageUtils.isEmpty(name)) {
                 return
             }
@@ -338,7 +338,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     val profile = contact!!.getProfile() ?: return
                     val copy = profile.clone()
                     editedProfile = copy
-                    copy.setName(contact!!.name)
+                    copy.setName(contact!!.getName())
                     tag[0] = false
                     tag[1] = true
                     val edited = editedProfile
@@ -358,7 +358,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     KeyboardUtils.hideKeyboard(this)
                     if (ClientHolder.client.isSignedIn()) {
                         val strings = AppState.getLanguageManager()
-                        val name = contact!!.name
+                        val name = contact!!.getName()
                         // Creating a channel (mode 7) with an empty name stops here and leaves
                         // editing on, so the user can fix the name.
                         if (mode == 7 && ImageUtils.isEmpty(name)) {
@@ -620,13 +620,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (changed) {
                 val name = profile.name
                 val profileName = name ?: ""
-                val contactName = contact!!.name
+                val contactName = contact!!.getName()
                 // The profile name must match the contact name, ignoring case. A mismatch is
                 // logged and overwritten with the contact name before upload. An empty name is
                 // only logged and still uploaded.
                 if (app.util2.StringUtils.compareIgnoreCase(profileName, contactName ?: "") != 0) {
-                    AppGlobals.logSink.warn("Detected wrong profile name (" + profile.name + " / " + contact!!.name + ")")
-                    profile.setName(contact!!.name)
+                    AppGlobals.logSink.warn("Detected wrong profile name (" + profile.name + " / " + contact!!.getName() + ")")
+                    profile.setName(contact!!.getName())
                 }
                 if (ImageUtils.isEmpty(profile.name)) {
                     AppGlobals.logSink.warn("Detected empty profile name")
@@ -671,16 +671,16 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if (channel != null && channel.isModerator() && channel.getStatus() == 2) {
                     // If the channel already lists this user, their roles are used directly and no
                     // network task is needed.
-                    val channelUser = channel.getChannelUser(this.contact!!.name)
+                    val channelUser = channel.getChannelUser(this.contact!!.getName())
                     if (channelUser != null) {
                         channelUserInfo = ChannelUserInfoTask.Info(channelUser.name, channelUser.getRoles(), false)
                         updateUserActions()
                         return
                     }
-                    val task = ChannelUserInfoTask(client, channelName, this.contact!!.name)
+                    val task = ChannelUserInfoTask(client, channelName, this.contact!!.getName())
                     task.run(null) {
                         if (scrollView != null) {
-                            val info = task.getInfo(this.contact!!.name)
+                            val info = task.getInfo(this.contact!!.getName())
                             // A missing answer is retried after 5000 ms. The busy flag is still
                             // cleared now so the spinner does not run during the wait.
                             if (info == null) {
@@ -912,7 +912,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             // No channel actions are offered on the signed-in user's own profile or when the
             // channel is no longer in the contact list.
             if (channel != null && !Contact.isCurrentUser(contact, client.getUsername())) {
-                val canMute = !client.isUserMuted(contact!!.name)
+                val canMute = !client.isUserMuted(contact!!.getName())
                 val removeTrust: Boolean
                 val addTrust: Boolean
                 val removeBlock: Boolean
@@ -951,7 +951,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             // before checking membership. Event 37 calls updateUserActions again
                             // when the list changes.
                             refreshChannelUsers()
-                            kick = channel.getUserList().find(contact!!.name) != null
+                            kick = channel.getUserList().find(contact!!.getName()) != null
                         } else {
                             removeGag = false
                             addGag = false
@@ -1080,7 +1080,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             } else {
                 // Unblock appears only in contact mode for a user blocked in the contact list.
                 // Channel-scoped views (channelName set) use the channel block buttons instead.
-                unblock = mode == 3 && type == 0 && channelName == null && client.getContacts().isBlocked(this.contact!!.name)
+                unblock = mode == 3 && type == 0 && channelName == null && client.getContacts().isBlocked(this.contact!!.getName())
             }
             acceptButton!!.setVisibility(if (accept) View.VISIBLE else View.GONE)
             declineButton!!.setVisibility(if (decline) View.VISIBLE else View.GONE)
@@ -1116,7 +1116,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // While this flag is set, the checkbox and spinner listeners ignore changes. That keeps
         // the binding below from writing back into editedProfile.
         updatingFields = true
-        ProfileFieldBinder.bindText(!loading && mode == 7, editing, this.contact!!.name, null, this.nameEdit, animate)
+        ProfileFieldBinder.bindText(!loading && mode == 7, editing, this.contact!!.getName(), null, this.nameEdit, animate)
         val showBasic = !loading
         ProfileFieldBinder.bindText(showBasic, editing, if (profile != null) Strings.sanitize(profile.getAbout()) else null, null, aboutEdit, animate)
         ProfileFieldBinder.bindText(showBasic, editing, profile?.getLocation(), null, locationEdit, animate)
@@ -1371,7 +1371,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val removed: Boolean
         if (type == 1) {
             // A channel counts as reported only for viewers who cannot edit it.
-            reported = !editable && client.getContacts().isReported(contact!!.name)
+            reported = !editable && client.getContacts().isReported(contact!!.getName())
             removed = (contact as Channel2).isRemoved()
         } else {
             reported = false
@@ -1409,7 +1409,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 color = IconTint.BLUE
                 icon = "ic_info"
                 show = true
-            } else if (editable || !client.getContacts().isReported(this.contact!!.name)) {
+            } else if (editable || !client.getContacts().isReported(this.contact!!.getName())) {
                 show = false
                 color = null
             } else {
@@ -1680,7 +1680,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             title = ContactNames.getTypeName(contact.getType())
                         }
                     } else {
-                        title = contact.name
+                        title = contact.getName()
                     }
                 }
             }
@@ -1792,7 +1792,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     if (!ImageUtils.isEmpty(channelName) && channel != null && channelUserInfo != null && channel.matches(channelName)) {
                         // Owner status is derived by comparing normalized names, because the role
                         // info from ChannelUserInfoTask may not include it.
-                        channelUserInfo!!.setOwner(ContactNames.namesEqual(channel.getOwner(), this.contact!!.name))
+                        channelUserInfo!!.setOwner(ContactNames.namesEqual(channel.getOwner(), this.contact!!.getName()))
                         updateUserActions()
                     }
                     return
@@ -1817,7 +1817,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             50 -> {
                 if (this.contact!!.getType() == 1) {
                     val detailsName = (event as ChannelDetailsEvent).getChannelName()
-                    val name = this.contact!!.name
+                    val name = this.contact!!.getName()
                     // Channel details are matched to this screen by case-insensitive name.
                     if ((name ?: "").equals(detailsName ?: "", ignoreCase = true)) {
                         loadingChannelDetails = false
@@ -1850,7 +1850,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         val profile = item as Profile
                         val isChannel = this.contact is Channel2
                         val isChannelProfile = profile is ChannelProfile
-                        val name = this.contact!!.name ?: ""
+                        val name = this.contact!!.getName() ?: ""
                         val profileName = profile.name ?: ""
                         // Only the first profile with the same kind (channel or user) and the same
                         // name, ignoring case, is applied. The loop then stops.
@@ -2089,7 +2089,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                     profileProvided = true
                                 } else {
                                     val store = client.getProfileStore()
-                                    val name = this.contact!!.name
+                                    val name = this.contact!!.getName()
                                     profile = store.get(name ?: emptyName, (client.getAccount() as Account).getAccountId(), this.contact!!.getType())
                                 }
                                 if (profile != null) {
@@ -2134,7 +2134,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                     profileProvided = true
                                 } else {
                                     val store = client.getProfileStore()
-                                    val name = this.contact!!.name
+                                    val name = this.contact!!.getName()
                                     profile = store.get(name ?: emptyName, (client.getAccount() as Account).getAccountId(), this.contact!!.getType())
                                 }
                                 if (profile != null) {
@@ -2207,7 +2207,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // answer arrives as event 50.
                         if (this.mode == 3 && inContacts) {
                             loadingChannelDetails = true
-                            client.requestChannelDetails(this.contact!!.name)
+                            client.requestChannelDetails(this.contact!!.getName())
                         }
                         preloadCategories()
                     }
@@ -2415,10 +2415,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // A profile load starts only for named contacts not in a create mode and with
                     // no profile supplied. Beyond that it needs a missing profile, a channel that
                     // is not connected (status 2), or a user without a full profile.
-                    if (this.mode != 6 && this.mode != 7 && !ImageUtils.isEmpty(this.contact!!.name) && !profileProvided
+                    if (this.mode != 6 && this.mode != 7 && !ImageUtils.isEmpty(this.contact!!.getName()) && !profileProvided
                             && (!this.contact!!.hasProfile() || isChannel && this.contact!!.getStatus() != 2 || isUser && !this.contact!!.hasFullProfile())) {
                         loadingProfile = true
-                        ProfileLoadTask(client, this.contact!!.name, this.contact!!.getType()).run(runner, ProfileLoadedAction(this, 2))
+                        ProfileLoadTask(client, this.contact!!.getName(), this.contact!!.getType()).run(runner, ProfileLoadedAction(this, 2))
                     }
                     if (this.contact != null) {
                         val pictureClient = ClientHolder.client
@@ -2426,7 +2426,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // When creating an account, cached images under this name are dropped so
                         // an old picture is not shown for the new profile.
                         if (this.mode == 6) {
-                            val name = this.contact!!.name
+                            val name = this.contact!!.getName()
                             if (name != null) {
                                 val thumbnails = pictureClient.getThumbnailCache()
                                 val thumbnailType = this.contact!!.getType()
@@ -2650,7 +2650,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     if (!client.isSignedIn()) {
                         showToastText(AppState.getLanguageManager().getString("error_not_signed_in"))
                     } else {
-                        val name = contact!!.name
+                        val name = contact!!.getName()
                         if (!ImageUtils.isEmpty(name)) {
                             val type = contact!!.getType()
                             if (type == 0) {
@@ -2682,14 +2682,14 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             }
             if (itemId == R.id.menu_connect_channel) {
                 if (contact!!.getType() == 1) {
-                    val name = contact!!.name
+                    val name = contact!!.getName()
                     ClientHolder.client.connectChannel(name, false)
                 }
                 return true
             }
             if (itemId == R.id.menu_disconnect_channel) {
                 if (contact!!.getType() == 1) {
-                    SeldezoActivity.disconnectChannel(contact!!.name)
+                    SeldezoActivity.disconnectChannel(contact!!.getName())
                 }
                 return true
             }
@@ -2827,7 +2827,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val contact = this.contact
         // The analytics screen name includes the contact name only for channels and type 4, never
         // during channel creation.
-        val name = if (contact != null && mode != 7 && (contact.getType() == 1 || this.contact!!.getType() == 4)) this.contact!!.name else null
+        val name = if (contact != null && mode != 7 && (contact.getType() == 1 || this.contact!!.getType() == 4)) this.contact!!.getName() else null
         refreshChannelUsers()
         AppServices.getLogger().trackScreen(path, name)
     }
@@ -3215,7 +3215,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun showQrCode(activity: ProfileActivity) {
             if (activity.contact != null) {
                 val intent = Intent(activity, QRCodeDisplayActivity::class.java)
-                intent.putExtra("contact_name", activity.contact!!.name)
+                intent.putExtra("contact_name", activity.contact!!.getName())
                 intent.putExtra("contact_type", activity.contact!!.getType())
                 activity.startActivity(intent)
             }
@@ -3247,7 +3247,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     activity.showToastText(AppState.getLanguageManager().getString("share_channel_error"))
                     AppGlobals.logSink.warn("(SHARE) Failed to obtain channel key for " + activity.contact)
                 } else {
-                    val name = activity.contact!!.name
+                    val name = activity.contact!!.getName()
                     if (ImageUtils.isEmpty(name)) {
                         activity.hideProgress()
                         activity.showToastText(AppState.getLanguageManager().getString("share_channel_error"))
@@ -3258,7 +3258,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         if (result == 0) {
                             activity.hideProgress()
                         } else if (result == 2) {
-                            val list: List<Pair<ActivityInfo, Intent>> = ShareUtils.getShareTargets(activity, key, activity.contact!!.name)
+                            val list: List<Pair<ActivityInfo, Intent>> = ShareUtils.getShareTargets(activity, key, activity.contact!!.getName())
                             val targets = list
                             val count = (list as ArrayList<*>).size + 1
                             val visibleCount = count - 1
@@ -3507,40 +3507,40 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             // A null channel is passed on as is when the profile was not opened from a channel.
             val channel = client.getContacts().findChannel(activity.channelName)
             if (id == R.id.profile_channel_user_actions_add_mute) {
-                ClientHolder.client.setUserMuted(activity.contact!!.name, channel, true)
+                ClientHolder.client.setUserMuted(activity.contact!!.getName(), channel, true)
             } else {
                 var accepted = false
                 if (id == R.id.profile_channel_user_actions_rem_mute) {
-                    ClientHolder.client.setUserMuted(activity.contact!!.name, channel, false)
+                    ClientHolder.client.setUserMuted(activity.contact!!.getName(), channel, false)
                 } else if (id == R.id.profile_channel_user_actions_add_trust) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
-                    val name = activity.contact!!.name
+                    val name = activity.contact!!.getName()
                     worker.runInBackground(AddTrustedTask(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_trust) {
-                    ClientHolder.client.removeTrusted(activity.channelName, activity.contact!!.name)
+                    ClientHolder.client.removeTrusted(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_moder) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
-                    val name = activity.contact!!.name
+                    val name = activity.contact!!.getName()
                     worker.runInBackground { SessionManager.addModerator(worker, channelName, name) }
                 } else if (id == R.id.profile_channel_user_actions_rem_moder) {
-                    ClientHolder.client.removeModerator(activity.channelName, activity.contact!!.name)
+                    ClientHolder.client.removeModerator(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_admin) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
-                    val name = activity.contact!!.name
+                    val name = activity.contact!!.getName()
                     worker.runInBackground(AddAdminTask(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_admin) {
-                    ClientHolder.client.removeAdmin(activity.channelName, activity.contact!!.name)
+                    ClientHolder.client.removeAdmin(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_block) {
                     // A block or gag with 0 has no time limit here. Timed ones go through the
                     // temporary-block and temporary-gag dialogs.
-                    ClientHolder.client.blockUser(activity.channelName, activity.contact!!.name, 0L)
+                    ClientHolder.client.blockUser(activity.channelName, activity.contact!!.getName(), 0L)
                 } else if (id == R.id.profile_channel_user_actions_rem_block) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
-                    val name = activity.contact!!.name
+                    val name = activity.contact!!.getName()
                     worker.runInBackground { SessionManager.unblockUser(worker, channelName, name) }
                 } else if (id == R.id.profile_channel_user_actions_tmp_block) {
                     val contact = activity.contact
@@ -3551,10 +3551,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 } else if (id == R.id.profile_channel_user_actions_add_gag) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
-                    val name = activity.contact!!.name
+                    val name = activity.contact!!.getName()
                     worker.runInBackground { SessionManager.gagUser(worker, channelName, name, 0L) }
                 } else if (id == R.id.profile_channel_user_actions_rem_gag) {
-                    ClientHolder.client.removeGag(activity.channelName, activity.contact!!.name)
+                    ClientHolder.client.removeGag(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_tmp_gag) {
                     val contact = activity.contact
                     if (contact is ChatUser) {
@@ -3564,20 +3564,20 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 } else if (id == R.id.profile_channel_user_actions_kick) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
-                    val name = activity.contact!!.name
+                    val name = activity.contact!!.getName()
                     worker.runInBackground(KickUserTask(worker, channelName, name, 0))
                 } else if (id == R.id.profile_channel_admin_block) {
-                    MainActivity.openChannelUsers(activity, activity.contact!!.name, 1)
+                    MainActivity.openChannelUsers(activity, activity.contact!!.getName(), 1)
                 } else if (id == R.id.profile_channel_admin_muted) {
-                    MainActivity.openChannelUsers(activity, activity.contact!!.name, 5)
+                    MainActivity.openChannelUsers(activity, activity.contact!!.getName(), 5)
                 } else if (id == R.id.profile_channel_admin_trust) {
-                    MainActivity.openChannelUsers(activity, activity.contact!!.name, 2)
+                    MainActivity.openChannelUsers(activity, activity.contact!!.getName(), 2)
                 } else if (id == R.id.profile_channel_admin_moder) {
-                    MainActivity.openChannelUsers(activity, activity.contact!!.name, 3)
+                    MainActivity.openChannelUsers(activity, activity.contact!!.getName(), 3)
                 } else if (id == R.id.profile_channel_admin_admin) {
-                    MainActivity.openChannelUsers(activity, activity.contact!!.name, 4)
+                    MainActivity.openChannelUsers(activity, activity.contact!!.getName(), 4)
                 } else if (id == R.id.profile_channel_admin_alert) {
-                    MainActivity.openChannelUsers(activity, activity.contact!!.name, 6)
+                    MainActivity.openChannelUsers(activity, activity.contact!!.getName(), 6)
                 } else if (id == R.id.profile_channel_admin_close) {
                     val mode = activity.mode
                     // Deleting a channel is offered only from contact and add modes, and only when
@@ -3620,7 +3620,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     activity.startActivity(Intent(activity, UserBlockedUsersActivity::class.java))
                 } else if (id == R.id.profile_account_delete) {
                     if (activity.mode == 2 && activity.isAlive() && !activity.isFinishing && !activity.isDialogShowing()) {
-                        val name = activity.contact!!.name
+                        val name = activity.contact!!.getName()
                         if (!ImageUtils.isEmpty(name)) {
                             val strings = AppState.getLanguageManager()
                             val dialogView = activity.layoutInflater.inflate(R.layout.dialog_password, null)
@@ -3647,7 +3647,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         builder.put("result", "accept")
                         builder.setFlags(16)
                         tracker.logEvent(ContactEvent(builder))
-                        val name = activity.contact!!.name
+                        val name = activity.contact!!.getName()
                         if (!ImageUtils.isEmpty(name)) {
                             val type = activity.contact!!.getType()
                             if (type == 0) {
@@ -3677,7 +3677,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // Unblocking a contact is offered only in contact mode (3) and only for users
                     // with a name. The screen closes at once without waiting for the server.
                     if (worker.isSignedIn() && activity.mode == 3) {
-                        val name = activity.contact!!.name
+                        val name = activity.contact!!.getName()
                         if (!ImageUtils.isEmpty(name) && activity.contact!!.getType() == 0) {
                             worker.runInBackground { SessionManager.unblockContact(worker, name) }
                             activity.finish()
