@@ -2,7 +2,7 @@ package analytics
 
 import app.channel.Channel2
 import app.contacts.model.ChannelContact
-import app.contacts.model.ChannelTypes
+import app.contacts.model.ChannelType
 import app.core2.ImageUtils
 import app.profile2.ChannelSettings
 
@@ -58,10 +58,10 @@ class ContactEvent(private val event: AnalyticsEvent) : app.analytics.core.Analy
         ): ContactEvent {
             // Channel types not listed here are sent as an empty "type".
             event.putValue("type", when (contact.channelType) {
-                ChannelTypes.PUBLIC -> "anyone can talk"
-                ChannelTypes.LISTEN_ONLY -> "listen only"
-                ChannelTypes.ZELECT -> "zelect"
-                ChannelTypes.ZELECT_COMMENT -> "zelect+"
+                ChannelType.OPEN -> "anyone can talk"
+                ChannelType.BROADCAST -> "listen only"
+                ChannelType.PROTECTED -> "zelect"
+                ChannelType.PROTECTED_PLUS -> "zelect+"
                 else -> ""
             })
 
