@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import caldalor.SettingsAdapter
+import app.caldalor.SettingsAdapter
 import app.caldalor.SoundPickerViewModel
 import app.caldalor.SoundPickerViewModelFactory
 import app.dispatch.TargetObserver
@@ -45,7 +45,7 @@ class SettingsNotificationsDetailActivity : SeldezoActivity() {
         // Sets the title from the value held now, before the observer is attached.
         setTitle(viewModel.title.value)
         viewModel.title.observe(this, TargetObserver(this, 3))
-        viewModel.browseError.observe(this, VisibilityObserver(this, 2))
+        viewModel.error.observe(this, VisibilityObserver(this, 2))
     }
 
     public override fun onPause() {
