@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.seldezo.ui.AdapterUtils
 import com.seldezo.ui.locationtracking.LocationTrackingActivity
-import onboarding.Dimens
+import com.ibnux.banten.R
 
 class LayoutProgressObserver(val target: Any?, val kind: Int) : Observer<Any?> {
     override fun onChanged(t: Any?) {
@@ -30,7 +30,7 @@ class LayoutProgressObserver(val target: Any?, val kind: Int) : Observer<Any?> {
                         } else {
                             params.gravity = Gravity.BOTTOM
                             val paddingLeft = view.paddingLeft
-                            val grid4 = Dimens.grid4
+                            val grid4 = R.dimen.grid4
                             view.setPadding(
                                 paddingLeft,
                                 AdapterUtils.getResDimension(grid4),
