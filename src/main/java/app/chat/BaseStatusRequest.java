@@ -3,7 +3,6 @@ package app.chat;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.i_2;
 
 import app.connection.Connection;
 import app.connection.ConnectionQualityMonitor;
@@ -57,10 +56,10 @@ public abstract class BaseStatusRequest extends SendWorker {
     protected final byte[] buildPayload(@NonNull Request request) {
         Connection connection = request.connection;
         if (connection != null) {
-            if (this.request.getTokenProvider().isSigningDisabled()) {
+            if (this.request.getSession().isUseTls()) {
                 return MessageEncoder.encodeUnsigned(false, buildPayload(), name, connection.getKey(), connection.getRemote(), tag, null, null, false);
             } else {
-                Key tokenKey = this.request.getTokenProvider().getTokenKey();
+                Key tokenKey = this.request.getSession().getSession();
                 if (tokenKey != null) {
                     return MessageEncoder.encodeSigned(false, buildPayload(), name, connection.getKey(), connection.getRemote(), tag, null, null, tokenKey, false);
                 } else {
@@ -91,7 +90,7 @@ public abstract class BaseStatusRequest extends SendWorker {
                     error = s;
                 }
             } catch (Throwable ex) {
-                error = i_2.b(ex, new StringBuilder(), "; ");
+                error = ex.getClass().getName() + "; " + ex.getMessage();
             }
         } else {
             error = "unrecognized response";

@@ -19,18 +19,15 @@ import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import app.chat.AppServices
 import client.DeferredUpdateRunnable
-import client.DismissProgressRunnable
 import client.HistoryDownloadRequest
-import client.PlaybackCompleteRunnable
 import app.chat.SessionManager
-import client.ShowDeleteBarAction
 import com.ibnux.banten.R
 import com.seldezo.ui.dispatch.DispatchCallHistoryActivity
 import com.seldezo.ui.settings.history.SettingsHistoryActivity
 import app.settings2.SettingEntry
 import app.contacts.model.Contact
 import app.core2.ArrayList2
-import dialogs.ConfirmDeleteListener
+import app.statebroadcast.DialogActionListener
 import display.DisplayServices
 import events.Event
 import events.ContactStatusEvent
@@ -65,7 +62,7 @@ import app.history4.HistoryActions
 import app.history4.HistoryButtonAction
 import app.history4.HistoryButtonType
 import app.history4.HistoryDetailsViewModel
-import historyview.HistoryFooterBuilder
+import app.history4.TruncationItem
 import app.history4.ItemContextImpl
 import app.ui.AppGlobals
 import app.history4.DisplayNameProviderImpl
@@ -76,10 +73,9 @@ import app.icons.Icons
 import app.sort.LinkHandler
 import notifications.NotificationHelper
 import app.message.HistoryListener
-import permissions.Restriction
+import app.message.MessageAction
 
-import tools.WorkerThread
-import utils.SortedLists
+import app.core.BaseTask
 import app.util2.StringHolder
 import app.util2.BooleanHolder
 import app.util2.ListUtils
@@ -156,7 +152,7 @@ abstract class ChatController(
     private var settingObserver2: SettingEntry<Boolean>? = null
     private var settingObserver3: SettingEntry<Boolean>? = null
     private var pendingFocusRequest: Boolean = false
-    private var headerLayout: StickyHeaderLayout<HistoryListItemGroup>? = null
+    internal var headerLayout: StickyHeaderLayout<HistoryListItemGroup>? = null
     private var textingFocused: Boolean = false
     internal var listView: ListViewEx? = null
     private var layoutListener: KeyboardVisibilityListener? = null
@@ -179,7 +175,7 @@ abstract class ChatController(
     private var sendButton: ImageButtonEx? = null
     private val detailsViewModel: HistoryDetailsViewModel = HistoryDetailsViewModel(
         AppState.getLanguageManager(),
-        Globals.getDateFormatter()
+        AppState.getUiRunner()
     )
     internal var footerView: View? = null
     private var loadingView: ProgressBar? = null
@@ -269,7 +265,7 @@ abstract class ChatController(
      * Runs only while signed in or connecting. Both players stop and selection mode ends before
      * the delete task starts.
      */
-    internal fun confirmDeleteHistory(dialog: DeleteHistoryDialog) {
+    fun confirmDeleteHistory(dialog: DeferredActionTask) {
         dialog.dismiss()
         if (client.isSignedIn() || client.isConnecting()) {
             primaryPlayer?.stop()
@@ -278,9 +274,9 @@ abstract class ChatController(
             val contact = getContact()
             if (contact != null) {
                 val strings = AppState.getLanguageManager()
-                val progress = DeleteProgressDialog(this)
-                addDialog(progress.open(parentActivity, strings.getString("delete_contact_history_progress")))
-                DeleteHistoryTask(this, contact, progress).launch()
+                val progress = ViewRefreshTask(this)
+                setDialog(progress.showSimpleProgress(parentActivity, strings.getString("delete_contact_history_progress")))
+                DeleteMessagesTask(this, contact, progress).startTask()
             }
         }
     }
@@ -331,9 +327,9 @@ abstract class ChatController(
                     if (list != null) {
                         val checked = item.isChecked()
                         if (checked) {
-                            ListUtils.removeSorted(HistoryItem.getComparator(), list, historyItem)
+                            ListUtils.removeSorted(HistoryItem.getNameComparator(), list, historyItem)
                         } else {
-                            SortedLists.add(HistoryItem.getComparator(), list, historyItem)
+                            ListUtils.addUniqueSorted(HistoryItem.getNameComparator(), list, historyItem)
                         }
                         item.setChecked(!checked, view)
                         updateDeleteButton()
@@ -466,7 +462,7 @@ abstract class ChatController(
         deleteButton?.isEnabled = enabled
     }
 
-    internal fun onCameraLongClick() {
+    fun onCameraLongClick() {
         parentActivity.pickImage(getContact(), AttachmentSource.BROWSE_AND_EXTERNAL_CAMERA, getImagePickerTarget(), getImagePickerOptions())
     }
 
@@ -539,7 +535,7 @@ abstract class ChatController(
      * Shows the item menu, titled with a name and the time. This happens only in normal mode while
      * the activity is started. Item kinds not covered below return without a menu.
      */
-    internal fun onHistoryItemLongClick(id: Long) {
+    fun onHistoryItemLongClick(id: Long) {
         val position = id.toInt()
         textingEditText?.clearFocus()
         val adapter = AdapterUtils.getAdapterOf(listView)
@@ -600,7 +596,7 @@ abstract class ChatController(
                 name = strings.getString("contacts_you")
             }
             val menuItems = ArrayList<Int>()
-            val menu = HistoryItemMenu(menuItems, this, historyItem, restrictions, strings)
+            val menu = ActionListAdapter(menuItems, this, historyItem, restrictions, strings)
             // No dialog is shown when the menu has no entries.
             if (menu.getItemCount() != 0) {
                 val time = TimeFormatter.formatDateTime(TimeFormatter.toLocalTime(historyItem.getTimestamp()))
@@ -622,10 +618,10 @@ abstract class ChatController(
                     } catch (ignored: Throwable) {
                     }
                 }
-                val dialog = menu.show(parentActivity, builder.subSequence(0, builder.length))
+                val dialog = menu.showDialog(parentActivity, builder.subSequence(0, builder.length))
                 if (dialog != null) {
                     UiUtils.markDialogTagged(dialog)
-                    addDialog(dialog)
+                    setDialog(dialog)
                 }
             }
         }
@@ -719,7 +715,7 @@ abstract class ChatController(
     }
 
     internal fun showPlaybackBar() {
-        toolbarLayout?.slide(1, true, 2, null)
+        toolbarLayout?.animateChildVisibility(1, true, 2, null)
     }
 
     /**
@@ -727,7 +723,7 @@ abstract class ChatController(
      * Everything stays hidden until new results arrive.
      */
     private fun resetListState() {
-        ListHelper.reset(listView)
+        ContactRowBinder.recycleListView(listView)
         pendingFlags = 0
         requestId = 0
         appliedRequestId = 0
@@ -876,7 +872,7 @@ abstract class ChatController(
     }
 
     internal fun showDeleteBar() {
-        toolbarLayout?.slide(2, true, 2, null)
+        toolbarLayout?.animateChildVisibility(2, true, 2, null)
     }
 
     /**
@@ -889,14 +885,14 @@ abstract class ChatController(
             return
         }
         val strings = AppState.getLanguageManager()
-        val progress = object : ProgressDialogWrapper() {
-            override fun onCancel() {
+        val progress = object : ProgressDialogHelper() {
+            override fun onDismissed() {
                 cancelDialog(parentActivity)
             }
         }
-        addDialog(progress.open(parentActivity, strings.getString("delete_contact_history_progress")))
-        object : WorkerThread("delete messages") {
-            override fun runTask() {
+        setDialog(progress.showSimpleProgress(parentActivity, strings.getString("delete_contact_history_progress")))
+        object : BaseTask("delete messages") {
+            override fun execute() {
                 val recents = client.getRecents()
                 val history = client.getMessageView()
                 val recent = recents.getRecent(getContact())
@@ -922,14 +918,14 @@ abstract class ChatController(
                         }
                     }
                 }
-                val done = DismissProgressRunnable(progress, 2)
+                val done = Runnable { parentActivity.runOnUiThread { progress.dismiss() } }
                 if (history != null) {
                     history.deleteItems(toDelete, done)
                 } else {
                     done.run()
                 }
             }
-        }.launch()
+        }.startTask()
     }
 
     internal fun updateTextingVisibility() {
@@ -977,7 +973,7 @@ abstract class ChatController(
         }
     }
 
-    internal fun onEmptyLinkClick(action: Int) {
+    fun onEmptyLinkClick(action: Int) {
         when (action) {
             1 -> parentActivity.runWithPermission(RequestCallback(this))
             2 -> {
@@ -1115,13 +1111,13 @@ abstract class ChatController(
         // mode.
         if (animate) {
             if (mode == HistoryButtonType.NONE) {
-                toolbarLayout?.slide(2, false, 2, ShowPlaybackBarAction(this, 2))
+                toolbarLayout?.animateChildVisibility(2, false, 2, Runnable { showPlaybackBar() })
             } else {
-                toolbarLayout?.slide(1, false, 2, ShowDeleteBarAction(this, 2))
+                toolbarLayout?.animateChildVisibility(1, false, 2, Runnable { showDeleteBar() })
             }
         } else if (mode == HistoryButtonType.NONE) {
-            toolbarLayout?.setChildVisible(1, mode == HistoryButtonType.NONE)
-            toolbarLayout?.setChildVisible(2, mode == HistoryButtonType.DELETE)
+            toolbarLayout?.setChildVisibility(1, mode == HistoryButtonType.NONE)
+            toolbarLayout?.setChildVisibility(2, mode == HistoryButtonType.DELETE)
         }
         updateAudioLock()
         updateListDivider()
@@ -1291,7 +1287,7 @@ abstract class ChatController(
             && parentActivity.isStarted() && !parentActivity.isFinishing
         ) {
             val strings = AppState.getLanguageManager()
-            val dialog = DeleteHistoryDialog(this)
+            val dialog = DeferredActionTask(this)
             val key = if (contact is Channel2) "delete_contact_history_channel" else "delete_contact_history_user"
             val message = AdapterUtils.createPlaceholderSpan(
                 parentActivity,
@@ -1302,9 +1298,9 @@ abstract class ChatController(
             )
             dialog.setThemeId(parentActivity.getDialogTheme())
             dialog.setMessage(message)
-            addDialog(dialog.create(parentActivity, strings.getString("delete_contact_history_title"), null, false))
-            dialog.setPositiveButton(strings.getString("button_yes"), ConfirmDeleteListener(dialog, this, 1))
-            dialog.setNegativeButton(strings.getString("button_no"), null, DismissDialogListener(dialog, 0))
+            setDialog(dialog.create(parentActivity, strings.getString("delete_contact_history_title"), null, false))
+            dialog.setPositiveButton(strings.getString("button_yes"), DialogActionListener(dialog, this, 1))
+            dialog.setNegativeButton(strings.getString("button_no"), null, DialogDismissListener2(dialog, 0))
             dialog.show()
         }
     }
@@ -1390,7 +1386,7 @@ abstract class ChatController(
     }
 
     internal fun createGestureDetector(position: Int): GestureDetector {
-        return GestureDetector(parentActivity, ListGestureListener(position, this))
+        return GestureDetector(parentActivity, ListLongPressListener(position, this))
     }
 
     /**
@@ -1436,7 +1432,7 @@ abstract class ChatController(
         } else if (!items.isNullOrEmpty() && !atBottom) {
             val firstVisiblePosition = list.firstVisiblePosition
             if (firstVisiblePosition > -1) {
-                val header = adapter.getItem(firstVisiblePosition - list.headerViewsCount) as? HistoryHeaderItem
+                val header = adapter.getItem(firstVisiblePosition - list.headerViewsCount) as? HistoryListItemGroup
                 if (header != null) {
                     val childCount = list.childCount
                     if (childCount > 0) {
@@ -1497,13 +1493,13 @@ abstract class ChatController(
         }
         hasMoreHeader = moreAvailable
         val previousItems = newAdapter.getItems()
-        newAdapter.setListener(AdapterChangeListener(this))
+        newAdapter.setListener { item -> onItemShown((item as? HistoryItem)?.getHistoryItem()) }
         detailsViewModel.update(items, page, FormatSettings.getCurrent(), hasMoreHeader, HistoryItemsCallback(this))
         // The footer view is built once and then reused. It is added to the list only the first
         // time.
         if (detailsViewModel.hasFooter()) {
             val hadFooter = footerView != null
-            val view = HistoryFooterBuilder(detailsViewModel, this).build(footerView, list)
+            val view = TruncationItem(detailsViewModel, this).createView(footerView, list)
             footerView = view
             if (!hadFooter) {
                 list.addExtraFooter(view)
@@ -1520,7 +1516,7 @@ abstract class ChatController(
         // foreground.
         val keepPosition = scrollToEnd && historyEnabled && adapter != null && count > 0 && isActive() && parentActivity.isForeground()
         newAdapter.setItems(items)
-        ListHelper.recycleItems(previousItems)
+        ContactRowBinder.resetRows(previousItems)
         val hasContent = !detailsViewModel.isEmpty()
         val linkAction = detailsViewModel.getLinkAction()
         footerClickable = if (linkAction == 0) null else ClickDispatcher3(linkAction, this)
@@ -1572,7 +1568,7 @@ abstract class ChatController(
                 // posted so that it runs after the new layout pass.
                 if (keepAnchor && anchor > -1) {
                     list.selectFromTop(anchor, scrollTop)
-                    list.post(ScrollToPositionRunnable(list, last))
+                    list.post { list.scrollToPosition(last) }
                 } else {
                     list.scrollToPosition(last)
                 }
@@ -1618,7 +1614,7 @@ abstract class ChatController(
         val hasMore = result.hasMore()
         if (hasMore) {
             // When more history exists, the load-more row always sits at index 0.
-            list.add(0, LoadMoreItem(actions))
+            list.add(0, HistoryLoadingItem(actions))
         }
         historyLoaderRef.onEditStateChanged(hasMore, mode, 50, 5, parentActivity.isCompact())
         val entries = result.getItems()
@@ -1696,7 +1692,7 @@ abstract class ChatController(
         if (focused) {
             stopSelectionMode()
         }
-        listView?.post(FocusScrollRunnable(this, 1))
+        listView?.post { scrollToLastItem() }
     }
 
     internal fun openItemDetails(item: BaseItem?) {
@@ -1743,7 +1739,7 @@ abstract class ChatController(
         loadedLimit = count
         // The task carries requestId, so its result can be checked against the latest id in
         // applyHistoryItems.
-        HistoryRequestTask(this, history, contact, count, actions, reason, requestId).launch()
+        HistoryRequestTask(this, history, contact, count, actions, reason, requestId).startTask()
     }
 
     /**
@@ -1805,7 +1801,7 @@ abstract class ChatController(
         }
     }
 
-    private fun cycleSpeed() {
+    internal fun cycleSpeed() {
         val ordinal = (playbackSpeed - 1)
         val speed = if (ordinal != 0) (if (ordinal != 1) 1 else 3) else 2
         playbackSpeed = speed
@@ -1839,7 +1835,7 @@ abstract class ChatController(
                 }
             }
             val restrictions = getContact()?.getRestrictions()
-            if (restrictions != null && restrictions.contains(Restriction.MEDIA_CONTROL)) {
+            if (restrictions != null && restrictions.contains(MessageAction.MEDIA_CONTROL)) {
                 toolbarLayout?.visibility = View.GONE
                 return
             }
@@ -1898,8 +1894,8 @@ abstract class ChatController(
     fun onCreateView(view: View) {
         val layout = view.findViewById<View>(R.id.sticky_header_layout) as StickyHeaderLayout<HistoryListItemGroup>?
         headerLayout = layout
-        layout?.setHeaderIdentifier(HistoryHeaderIdentifier(this))
-        headerLayout?.setHeaderViewHolder(HistoryListItemGroup.HeaderViewHolder())
+        layout?.headerIdentifier = StickyHeaderItemProvider(this)
+        headerLayout?.headerViewHolder = HistoryListItemGroup.HistoryGroupRenderer()
         listView = view.findViewById<View>(R.id.details_history_list) as ListViewEx?
         textingShadowView = view.findViewById(R.id.texting_shadow)
         val texting = view.findViewById<View>(R.id.texting_view)
@@ -1944,15 +1940,15 @@ abstract class ChatController(
         Icons.setIcon(editButton, "ic_edit")
         editButton?.setOnClickListener { enterDeleteMode() }
         listView?.setOnItemClickListener { _, v, _, id -> onHistoryItemClick(v, id) }
-        listView?.setOnItemLongClickListener(HistoryItemLongClickListener(this))
+        listView?.setOnItemLongClickListener(ItemLongClickHandler(this))
         listView?.setKeepLastItemVisible(true)
         textingEditText?.setSendListener { sendButton?.performClick() }
         sendButton?.setOnClickListener { sendText() }
-        textingEditText?.onFocusChangeListener = TextingFocusListener.INSTANCE
-        textingEditText?.addTextChangedListener(TextingWatcher(this))
+        textingEditText?.onFocusChangeListener = FocusLossListener.INSTANCE
+        textingEditText?.addTextChangedListener(MaxLinesTextWatcher(this))
         textingEditText?.setOnClickListener { onTextingClick() }
         cameraButton?.setOnClickListener { v -> onCameraClick(v) }
-        cameraButton?.setOnLongClickListener(CameraLongClickListener(this))
+        cameraButton?.setOnLongClickListener(LongClickForwarder(this))
         Icons.setIcon(cameraButton, if (DeviceInfo2.hasCamera()) "ic_camera" else "ic_image")
         seekListener = SeekBarListener(this)
         playButton?.setOnClickListener { onPlayClick() }
@@ -1971,7 +1967,7 @@ abstract class ChatController(
         pendingRunnable = ClickDispatcher2(this, 0)
         progressRunnable = HistoryRefreshTask(this)
         listUpdateRunnable = DeferredUpdateRunnable(this, 1)
-        val playerListener = PlayerListener(this)
+        val playerListener = ScreenStateListener(this)
         val session = client
         primaryPlayer = PlaybackController(session, playerListener)
         secondaryPlayer = PlaybackController(session, playerListener)
@@ -2005,7 +2001,7 @@ abstract class ChatController(
         updateBottomOverscroll()
         refreshPlaybackState()
         updateSpeedIcon()
-        detailsViewModel.setListener(DetailsViewModelListener(this))
+        detailsViewModel.setListener(ListRefreshAction(this))
     }
 
     /**
@@ -2014,7 +2010,7 @@ abstract class ChatController(
      */
     fun onDestroyView() {
         stopSelectionMode()
-        ListHelper.reset(listView)
+        ContactRowBinder.recycleListView(listView)
         setMode(HistoryButtonType.NONE, false)
         resetListState()
         toolbarLayout?.setSizeEvents(null)
@@ -2166,12 +2162,12 @@ abstract class ChatController(
                 if (!contact.matches(started.getContactId())) {
                     return
                 }
-                val dialog = object : ProgressDialogWrapper() {
-                    override fun onCancel() {
+                val dialog = object : ProgressDialogHelper() {
+                    override fun onDismissed() {
                         cancelDialog(parentActivity)
                     }
-                }.open(parentActivity, AppState.getLanguageManager().getString("downloading_history_progress"))
-                addDialog(dialog)
+                }.showSimpleProgress(parentActivity, AppState.getLanguageManager().getString("downloading_history_progress"))
+                setDialog(dialog)
                 // While a download or its dialog is active, new rows do not auto-scroll the list.
                 downloadDialogOpen = true
                 downloadPending = true
@@ -2355,7 +2351,7 @@ abstract class ChatController(
 
     fun onConfigurationChanged() {
         listView?.smoothScrollBy(0, 0)
-        ListHelper.reset(listView)
+        ContactRowBinder.recycleListView(listView)
         updateBottomOverscroll()
         scheduleRefresh(0)
     }
@@ -2396,7 +2392,7 @@ abstract class ChatController(
     fun onPlaybackComplete(completed: Boolean) {
         if (completed) {
             // The completion runnable runs on the UI thread.
-            parentActivity.runOnUiThread(PlaybackCompleteRunnable(this, 2))
+            parentActivity.runOnUiThread { onPlaybackEnded() }
         }
     }
 
