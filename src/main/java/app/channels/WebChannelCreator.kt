@@ -11,7 +11,7 @@ class WebChannelCreator @Inject constructor(
 ) : SessionUrlBuilder() {
 
     override fun buildUrl(sid: String): String {
-        val url = "https://${settings.getBaseUrl()}/ui/create-channel"
+        val url = "https://${settings.baseUrl}/ui/create-channel"
         return tokenizer.buildUrl(url, sid)
     }
 }
