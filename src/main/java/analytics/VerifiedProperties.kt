@@ -28,7 +28,7 @@ class VerifiedProperties(
         val request = UserInfoRequest(client, username)
         // If the request did not load, the flags keep their values and the callback is not
         // invoked.
-        request.execute(null) {
+        request.schedule(null) {
             handleCallResult(request, this)
         }
     }
