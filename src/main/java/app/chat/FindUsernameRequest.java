@@ -192,7 +192,7 @@ public final class FindUsernameRequest extends SendWorker {
                 return MessageEncoder.encodeSigned(true, ((FindUsernameItem)entry).request, name, c.getKey(),
                         c.getRemote(), tag, null, null, null, true);
             } else {
-                Key key = request.getLocationSession();
+                Key key = request.getSession().getSession();
                 if (key != null) {
                     return MessageEncoder.encodeSigned(true, ((FindUsernameItem)entry).request, name, c.getKey(),
                             c.getRemote(), tag, null, null, key, true);

@@ -186,7 +186,7 @@ public class ProfilesTask extends SendWorker {
         byte[] body = r.requestBody;
         // The location session key is passed only when the target is not enabled. The packet is
         // signed only while signed in.
-        Key lps = request.target.isEnabled() ? null : this.request.getLocationSession();
+        Key lps = request.target.isEnabled() ? null : this.request.getSession().getSession();
         byte[] packet;
         if (this.request.isSignedIn2()) {
             packet = MessageEncoder.encodeSigned(true, body, name, c.getKey(), c.getRemote(), tag, null, null, lps, true);

@@ -67,7 +67,7 @@ public final class RemoveChannelPacket extends SendWorker {
             }
             // Without an enabled proxy, the location-session key is required. With no key, or no
             // connection, this returns null.
-            Key encryptionKey = this.request.getLocationSession();
+            Key encryptionKey = this.request.getSession().getSession();
             if (encryptionKey != null) {
                 byte[] payload = MessageEncoder.encodeSigned(
                     true,

@@ -183,13 +183,13 @@ public final class TunnelSetupRequest extends SendWorker {
          // Sent stays true after the first success. The listener, if set, is told about each
          // endpoint that succeeds, so it may be called more than once.
          this.sent = true;
-         Log2.logError(new StringBuilder("Sent tunnel setup to ").append(this.contact).append(" (").append(!tcpRequest.tcp ? "UDP " : tcp).append(tcpRequest.endpoint).append(")").toString());
+         Log2.logError(new StringBuilder("Sent tunnel setup to ").append(this.contact).append(" (").append(!tcpRequest.useTcp ? "UDP " : tcp).append(tcpRequest.target).append(")").toString());
          TunnelSetupRequest.TunnelSetupListener listener = this.listener;
          if(listener != null) {
-            listener.onSetupSent(tcpRequest.endpoint, messageId, tcpRequest.tcp);
+            listener.onSetupSent(tcpRequest.target, messageId, tcpRequest.useTcp);
          }
       } else {
-         Log2.logError(new StringBuilder("Failed to send tunnel setup to ").append(this.contact).append(" (").append(!tcpRequest.tcp ? "UDP " : tcp).append(tcpRequest.endpoint).append("; ").append(error).append(")").toString());
+         Log2.logError(new StringBuilder("Failed to send tunnel setup to ").append(this.contact).append(" (").append(!tcpRequest.useTcp ? "UDP " : tcp).append(tcpRequest.target).append("; ").append(error).append(")").toString());
       }
 
    }
@@ -197,20 +197,20 @@ public final class TunnelSetupRequest extends SendWorker {
    @Override
    protected final void onReadError(Request request) {
       TcpRequest tcpRequest = (TcpRequest)request;
-      Log2.logError(new StringBuilder("Failed to send tunnel setup to ").append(this.contact).append(" (").append(tcpRequest.tcp ? "TCP " : "UDP ").append(tcpRequest.endpoint).append(", read error)").toString());
+      Log2.logError(new StringBuilder("Failed to send tunnel setup to ").append(this.contact).append(" (").append(tcpRequest.useTcp ? "TCP " : "UDP ").append(tcpRequest.target).append(", read error)").toString());
       super.onReadError(request);
    }
 
    @Override
    protected final void onSendError(Request request) {
       TcpRequest tcpRequest = (TcpRequest)request;
-      Log2.logError(new StringBuilder("Failed to send tunnel setup to ").append(this.contact).append(" (").append(tcpRequest.tcp ? "TCP " : "UDP ").append(tcpRequest.endpoint).append(", send error)").toString());
+      Log2.logError(new StringBuilder("Failed to send tunnel setup to ").append(this.contact).append(" (").append(tcpRequest.useTcp ? "TCP " : "UDP ").append(tcpRequest.target).append(", send error)").toString());
       super.onSendError(request);
    }
 
    @Override
    protected final Connection getConnection(Request request) {
-      return this.createMessage(((TcpRequest)request).tcp ? 3 : 2);
+      return this.createMessage(((TcpRequest)request).useTcp ? 3 : 2);
    }
 
    @Override

@@ -213,7 +213,7 @@ public final class UserListRequest extends SendWorker {
                 if (request.target.isEnabled()) {
                     return MessageEncoder.encodeSigned(true, buildQuery(this.listType, this.targetName, this.offset, this.limit, this.filter), this.name, conn.getKey(), conn.getRemote(), this.tag, null, null, null, true);
                 }
-                Key loc = this.request.getLocationSession();
+                Key loc = this.request.getSession().getSession();
                 if (loc == null) {
                     this.error = "public key is unknown";
                 } else {

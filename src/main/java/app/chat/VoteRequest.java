@@ -95,7 +95,7 @@ public final class VoteRequest extends SendWorker {
                 String chan = b.getCurrentChannelName();
                 return MessageEncoder.encodeSigned(false, payload, name, key, id, tag, chan, null, publicKey, false);
             } else {
-                Log2.logInfo("Failed to send a vote to " + target + " (" + request.getTarget() + ", no public key)");
+                Log2.logInfo("Failed to send a vote to " + target + " (" + request.target + ", no public key)");
             }
         }
         // Null means nothing is sent to this endpoint: either there is no connection or no public
@@ -131,23 +131,23 @@ public final class VoteRequest extends SendWorker {
             // sent is never reset. One successful endpoint keeps isSent true even if later
             // endpoints fail, though error may then hold their message.
             sent = true;
-            Log2.logInfo("Sent image review to " + target + " (" + request.getTarget() + ")");
+            Log2.logInfo("Sent image review to " + target + " (" + request.target + ")");
         } else {
-            Log2.logInfo("Failed to send image review to " + target + " (" + request.getTarget() + ", error: "+ error + ")");
+            Log2.logInfo("Failed to send image review to " + target + " (" + request.target + ", error: "+ error + ")");
         }
     }
 
     @Override
     protected final void onReadError(Request request) {
         error = "read error";
-        Log2.logInfo("Failed to send a vote to " + target + " (" + request.getTarget() + ", read error)");
+        Log2.logInfo("Failed to send a vote to " + target + " (" + request.target + ", read error)");
         super.onReadError(request);
     }
 
     @Override
     protected final void onSendError(Request request) {
         error = "send error";
-        Log2.logInfo("Failed to send a vote to " + target + " (" + request.getTarget() + ", send error)");
+        Log2.logInfo("Failed to send a vote to " + target + " (" + request.target + ", send error)");
         super.onSendError(request);
     }
 
