@@ -12,6 +12,7 @@ import com.seldezo.ui.MainActivity
 import com.seldezo.ui.SeldezoActivity
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
+import app.ui.AppGlobals
 import core.Core
 import app.ui.PermissionCallback
 import app.ui.ScreenId
@@ -195,7 +196,7 @@ class EmergencyManager(
                     // before this line is not added, so its emergency is removed below.
                     activeIds.add(json.optString("emergency_id"))
                 } catch (e: Throwable) {
-                    Core.logger().error("(EMERGENCY) Error parsing active emergency", e)
+                    AppGlobals.logSink.error("(EMERGENCY) Error parsing active emergency", e)
                 }
             }
         }
@@ -260,14 +261,14 @@ class EmergencyManager(
     }
 
     override fun onLocationError(error: LocationStatus) {
-        Core.logger().warn("(EMERGENCY) Failed to acquire the location ($error)")
+        AppGlobals.logSink.warn("(EMERGENCY) Failed to acquire the location ($error)")
         synchronized(stateLock) {
             if (emergencyActive) cancelLocationRequest()
         }
     }
 
     override fun onLocationTimeout() {
-        Core.logger().warn("(EMERGENCY) Failed to acquire the location (timeout)")
+        AppGlobals.logSink.warn("(EMERGENCY) Failed to acquire the location (timeout)")
         synchronized(stateLock) {
             if (emergencyActive) cancelLocationRequest()
         }
@@ -456,18 +457,18 @@ class EmergencyManager(
             // Location goes out only with a location permission, the config flag and channel
             // sharing allowed. The alert and the voice message are sent either way.
             if (!permissions.hasFineLocation() && !permissions.hasCoarseLocation()) {
-                Core.logger().warn("(EMERGENCY) Not sending the location (no location permission)")
+                AppGlobals.logSink.warn("(EMERGENCY) Not sending the location (no location permission)")
             } else if (!((AppState.getConfig().emergencyLocation().value as Boolean) && SeldezoActivity.checkAlertAllowed(contact, null, null))) {
-                Core.logger().warn("(EMERGENCY) Not sending the location (not permitted)")
+                AppGlobals.logSink.warn("(EMERGENCY) Not sending the location (not permitted)")
             } else {
-                Core.logger().info("(EMERGENCY) Requesting the location")
+                AppGlobals.logSink.info("(EMERGENCY) Requesting the location")
                 val request = LocationReporter(contact, this)
                 locationRequest = request
                 AppState.getUiRunner().post { LocationReporter.start(request, true) }
             }
-            Core.logger().info("(EMERGENCY) Sending the alert")
+            AppGlobals.logSink.info("(EMERGENCY) Sending the alert")
             sender.sendAlert(contact, emergencyId, pendingType)
-            Core.logger().info("(EMERGENCY) Starting a voice message")
+            AppGlobals.logSink.info("(EMERGENCY) Starting a voice message")
             AppState.emergencyCall()?.start(contact, emergencyId)
         }
     }
@@ -522,7 +523,7 @@ class EmergencyManager(
     private fun startCountdown(type: ButtonType) {
         if (countdownActive) return
         val current = getCurrentChannel() ?: return
-        Core.logger().info("(EMERGENCY) Starting emergency countdown")
+        AppGlobals.logSink.info("(EMERGENCY) Starting emergency countdown")
         countdownActive = true
         automaticCancelEnabled = AppState.getConfig().emergencyAutoCancel().value as Boolean
         pendingType = type
@@ -557,7 +558,7 @@ class EmergencyManager(
         if (emergencyActive) return
         val current = getCurrentChannel() ?: return
 
-        Core.logger().info("(EMERGENCY) Activating emergency mode")
+        AppGlobals.logSink.info("(EMERGENCY) Activating emergency mode")
         emergencyActive = true
         client.postEvent(ToggleEvent(true))
 
@@ -588,7 +589,7 @@ class EmergencyManager(
         MainActivity.openChannel(current.id, null, null, ScreenId.Emergency)
 
         if (!isContactConnected()) {
-            Core.logger().warn("(EMERGENCY) Not connected to $current - connecting before sending a command")
+            AppGlobals.logSink.warn("(EMERGENCY) Not connected to $current - connecting before sending a command")
             client.connectChannel(current.name, true)
         }
 
@@ -676,7 +677,7 @@ class EmergencyManager(
     ) {
         // Caller holds stateLock. No-op when emergency mode is not active.
         if (!emergencyActive) return
-        Core.logger().info("(EMERGENCY) Ending emergency mode")
+        AppGlobals.logSink.info("(EMERGENCY) Ending emergency mode")
         emergencyActive = false
         client.postEvent(ToggleEvent(false))
         pendingSwitch = false
@@ -719,7 +720,7 @@ class EmergencyManager(
 
     private fun stopCountdown() {
         if (!countdownActive) return
-        Core.logger().info("(EMERGENCY) Stopping emergency countdown")
+        AppGlobals.logSink.info("(EMERGENCY) Stopping emergency countdown")
         countdownActive = false
         timer.stop()
         // The timer id is reset even when no timer was scheduled, for example when the UI ran the
@@ -748,7 +749,7 @@ class EmergencyManager(
 
         // Checked first, so a list refresh cannot bring back an emergency that already ended.
         if (SortedLists.find(endedEmergencies, recipient) != null) {
-            Core.logger().info("(EMERGENCY) Ignoring previously ended emergency $recipient")
+            AppGlobals.logSink.info("(EMERGENCY) Ignoring previously ended emergency $recipient")
             return
         }
 
@@ -769,7 +770,7 @@ class EmergencyManager(
             return
         }
 
-        Core.logger().info("(EMERGENCY) Adding emergency from $recipient")
+        AppGlobals.logSink.info("(EMERGENCY) Adding emergency from $recipient")
         SortedLists.add(receivedEmergencies, recipient)
 
         // History and notification entries are added only if the history has no entry for this id
@@ -793,7 +794,7 @@ class EmergencyManager(
         val recipient = EmergencyRecipient(contact, chatUser, id, null, null)
         val existing = SortedLists.find(receivedEmergencies, recipient) ?: return
 
-        Core.logger().info("(EMERGENCY) Removing emergency from $existing")
+        AppGlobals.logSink.info("(EMERGENCY) Removing emergency from $existing")
         receivedEmergencies.remove(existing)
 
         // Remembered as ended, so later start reports for it are ignored.
