@@ -37,6 +37,7 @@ import app.core2.AppState
 import app.core2.EmergencyAlertSender
 import app.core2.LocationReporter
 import app.core2.LocationView
+import app.core2.TimerManager
 import services.TaskScheduler
 import services.Util
 import signin.ConnectRequest
@@ -150,7 +151,7 @@ class EmergencyManager(
                 synchronized(stateLock) {
                     // Repeated events must not reschedule, or the deadline would keep moving back.
                     if (transmissionTaskId != -1L) return
-                    transmissionTaskId = TaskScheduler.get().schedule(10000L, 0L, this, "emergency transmission")
+                    transmissionTaskId = TimerManager.getInstance().scheduleDelayed(10000L, 0L, this, "emergency transmission")
                 }
             }
             158 -> {
@@ -281,7 +282,7 @@ class EmergencyManager(
             countdownSeconds--
         }
         client.postEvent(DelayEvent(countdownSeconds))
-        TaskScheduler.get().run({
+        TimerManager.getInstance().post({
             timer.update()
             val seconds = countdownSeconds
             // At 0 the countdown either auto-cancels or activates; at 1 the UI gets the ending
@@ -307,7 +308,7 @@ class EmergencyManager(
     override fun onFailure() {
         synchronized(stateLock) {
             if (countdownActive) {
-                countdownTaskId = TaskScheduler.get().schedule(5000L, 1000L, this, "emergency countdown")
+                countdownTaskId = TimerManager.getInstance().scheduleDelayed(5000L, 1000L, this, "emergency countdown")
                 if (!audioFocusHeld) {
                     audioFocusHeld = true
                     val audioFocus = Platform.audioFocus()
@@ -349,7 +350,7 @@ class EmergencyManager(
     }
 
     private fun cancelTransmissionTimer() {
-        TaskScheduler.get().cancel(transmissionTaskId)
+        TimerManager.getInstance().isComplete(transmissionTaskId)
         transmissionTaskId = -1L
     }
 
@@ -404,7 +405,7 @@ class EmergencyManager(
 
             // The press only takes effect after the delay. isActive() cancels it if called before
             // then.
-            hardwarePressTaskId = TaskScheduler.get().schedule(delayMs.toLong(), 0L, { taskId ->
+            hardwarePressTaskId = TimerManager.getInstance().scheduleDelayed(delayMs.toLong(), 0L, { taskId ->
                 onHardwarePressTimeout(button, callback, taskId)
             }, "hardware emergency press")
         }
@@ -479,7 +480,7 @@ class EmergencyManager(
     override fun isActive(): Boolean {
         synchronized(stateLock) {
             if (hardwarePressTaskId != -1L) {
-                TaskScheduler.get().cancel(hardwarePressTaskId)
+                TimerManager.getInstance().isComplete(hardwarePressTaskId)
                 hardwarePressTaskId = -1L
                 return true
             }
@@ -535,7 +536,7 @@ class EmergencyManager(
             client.connectChannel(current.getName(), true)
         }
 
-        TaskScheduler.get().run({
+        TimerManager.getInstance().post({
             timer.update()
             val emergencyUi = client.emergencyUi()
             // If the UI shows the countdown itself, no timer is scheduled here. countdownActive is
@@ -543,7 +544,7 @@ class EmergencyManager(
             if (emergencyUi == null || !emergencyUi.showCountdown(timer, this)) {
                 synchronized(stateLock) {
                     if (countdownActive) {
-                        countdownTaskId = TaskScheduler.get().schedule(5000L, 1000L, this, "emergency countdown")
+                        countdownTaskId = TimerManager.getInstance().scheduleDelayed(5000L, 1000L, this, "emergency countdown")
                     }
                 }
             }
@@ -726,7 +727,7 @@ class EmergencyManager(
         // The timer id is reset even when no timer was scheduled, for example when the UI ran the
         // countdown.
         if (countdownTaskId != -1L) {
-            TaskScheduler.get().cancel(countdownTaskId)
+            TimerManager.getInstance().isComplete(countdownTaskId)
         }
         countdownTaskId = -1L
         countdownSeconds = 5L
@@ -785,7 +786,7 @@ class EmergencyManager(
             MainActivity.openChannel(contact.id, null, null, ScreenId.Emergency)
         }
 
-        TaskScheduler.get().run({ client.emergencyUi()?.showIncomingEmergency(null) }, "incoming emergency")
+        TimerManager.getInstance().post({ client.emergencyUi()?.showIncomingEmergency(null) }, "incoming emergency")
 
         client.postEvent(EmergencyEvent(contact, chatUser, id))
     }
