@@ -146,7 +146,7 @@ class EmergencyManager(
                     return
                 }
                 // Only a transmitting message started by the emergency button arms the 10 s limit;
-                // onTimerDone stops the emergency call when it fires.
+                // onComplete stops the emergency call when it fires.
                 if (message.source != ButtonOrigin.Emergency || !message.isTransmitting()) return
                 synchronized(stateLock) {
                     // Repeated events must not reschedule, or the deadline would keep moving back.
@@ -276,13 +276,13 @@ class EmergencyManager(
     }
 
     private fun tickOutgoingEmergency() {
-        // Clamped at zero so that a forced final tick from onTimerDone stays at 0. The UI work
+        // Clamped at zero so that a forced final tick from onComplete stays at 0. The UI work
         // below runs outside stateLock and reads the value when it runs.
         if (countdownSeconds > 0L) {
             countdownSeconds--
         }
         client.postEvent(DelayEvent(countdownSeconds))
-        TimerManager.getInstance().post({
+        TimerManager.getInstance().runOperation({
             timer.update()
             val seconds = countdownSeconds
             // At 0 the countdown either auto-cancels or activates; at 1 the UI gets the ending
@@ -321,7 +321,7 @@ class EmergencyManager(
         }
     }
 
-    override fun onTimerTick(taskId: Long) {
+    override fun onProgress(taskId: Long) {
         synchronized(stateLock) {
             // Ticks from an older task or after the countdown stopped are ignored.
             if (taskId != countdownTaskId || !countdownActive) return
@@ -329,7 +329,7 @@ class EmergencyManager(
         }
     }
 
-    override fun onTimerDone(taskId: Long) {
+    override fun onComplete(taskId: Long) {
         synchronized(stateLock) {
             // This callback serves two timers. When the transmission limit expires, the emergency
             // call is stopped.
@@ -536,7 +536,7 @@ class EmergencyManager(
             client.connectChannel(current.getName(), true)
         }
 
-        TimerManager.getInstance().post({
+        TimerManager.getInstance().runOperation({
             timer.update()
             val emergencyUi = client.emergencyUi()
             // If the UI shows the countdown itself, no timer is scheduled here. countdownActive is
@@ -786,7 +786,7 @@ class EmergencyManager(
             MainActivity.openChannel(contact.id, null, null, ScreenId.Emergency)
         }
 
-        TimerManager.getInstance().post({ client.emergencyUi()?.showIncomingEmergency(null) }, "incoming emergency")
+        TimerManager.getInstance().runOperation({ client.emergencyUi()?.showIncomingEmergency(null) }, "incoming emergency")
 
         client.postEvent(EmergencyEvent(contact, chatUser, id))
     }
