@@ -1573,7 +1573,7 @@ class RecentsManager(
         }
     }
 
-    override fun hasEntry(entry: ChatEntry?): Boolean {
+    fun hasEntry(entry: ChatEntry?): Boolean {
         return findLastMessage(entry) != null
     }
 
