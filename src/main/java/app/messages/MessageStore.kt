@@ -33,7 +33,7 @@ interface MessageStore {
 
     fun removeMessage(contact: ChatEntry?, historyId: String?)
     fun discard(item: ChatItem)
-    fun purgeContact(contact: ChatEntry?): Boolean
+    fun removeItem(contact: Contact?): Boolean
     /**
      * Lookups return a nullable ChatItem; callers must handle null.
      */

@@ -1192,7 +1192,7 @@ class RecentsManager(
         return if (item == null) null else item.contact
     }
 
-    fun removeItem(contact: Contact?): Boolean {
+    override fun removeItem(contact: Contact?): Boolean {
         var removed = false
         if (contact != null) {
             val id = contact.id
