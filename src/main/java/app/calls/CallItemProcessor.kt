@@ -10,7 +10,7 @@ internal class CallItemProcessor() : SettingsLookup<ChatMessage> {
   override val count: Int
     get() = 10
 
-  override fun findSettings(item: ChatMessage): AlertSettings {
+  override fun findSettings(item: ChatMessage): AlertSettings? {
     return getState(item).settings
   }
 

@@ -10,11 +10,11 @@ import app.ui.SettingsLookup
 class ConversationItemFactory(
     private val settings: AppSettings,
     private val tracker: MessageTracker
-) : SettingsLookup {
+) : SettingsLookup<Any> {
 
     override val count = 5
 
-    override fun findSettings(o: Any): AlertSettings = getState(o).settings
+    override fun findSettings(o: Any): AlertSettings? = getState(o).settings
 
     /**
      * Throws ClassCastException when the object is not a ChatMessage.
