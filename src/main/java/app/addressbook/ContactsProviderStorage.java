@@ -187,9 +187,9 @@ public final class ContactsProviderStorage extends AddressBookStorage {
                             String showName = stripQuotes(name);
                             name = StringUtils.encodeString(showName);
                             contactId = cursor.getLong(3);
-                            // searchIndex gives the position to compare against, or to insert at,
+                            // findIndex gives the position to compare against, or to insert at,
                             // which keeps tmpContacts sorted by name.
-                            index = tmpContacts.searchIndex(contactComparator, name);
+                            index = tmpContacts.findIndex(contactComparator, name);
                             // The same name is already present, so the number is added to that
                             // contact. Its id stays the one from the first row.
                             if ((index >= 0) && (index < tmpContacts.size()) && (contactComparator.compare(tmpContacts.get(index), name) == 0)) {
@@ -245,7 +245,7 @@ public final class ContactsProviderStorage extends AddressBookStorage {
                             String showEmail = email;
 
                             name = StringUtils.encodeString(name);
-                            index = tmpContacts.searchIndex(contactComparator, name);
+                            index = tmpContacts.findIndex(contactComparator, name);
                             // A name already present, including one added in the phone pass, gets
                             // this email as an alias.
                             if ((index >= 0) && (index < tmpContacts.size()) && (contactComparator.compare(tmpContacts.get(index), name) == 0)) {

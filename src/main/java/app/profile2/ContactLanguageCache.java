@@ -10,7 +10,6 @@ import app.core.StringUtils;
 import app.core.TaskDispatcher;
 import app.core2.ImageUtils;
 import app.core2.ServerConfig2;
-import app.util2.StringUtils;
 
 import android.os.SystemClock;
 
@@ -48,7 +47,7 @@ public final class ContactLanguageCache {
                         // empty code.
                         String first = (obj instanceof Language) ? codeOf((Language) obj) : null;
                         String second = (obj2 instanceof Language) ? codeOf((Language) obj2) : null;
-                        return StringUtils.compareCharSequences(first != null ? first : "", second != null ? second : "");
+                        return app.util2.StringUtils.compareCharSequences(first != null ? first : "", second != null ? second : "");
                     }
                 };
                 ContactLanguageCache.Language.byCodeComparatorCache = baseComparator;
@@ -86,7 +85,7 @@ public final class ContactLanguageCache {
                                 }
                             }
                         }
-                        return StringUtils.compareCharSequences(first, second);
+                        return app.util2.StringUtils.compareCharSequences(first, second);
                     }
                 };
                 byDisplayNameComparatorCache = baseComparator;
@@ -123,7 +122,7 @@ public final class ContactLanguageCache {
             } else {
                 str2 = "";
             }
-            return StringUtils.compareCharSequences(str, str2) == 0;
+            return app.util2.StringUtils.compareCharSequences(str, str2) == 0;
         }
     }
 

@@ -321,7 +321,7 @@ SyncController.ProgressListener {
                         requestEntry = new RequestEntry(url, tag, kind);
                         requestEntry.lastAccess = now;
                         requestEntry.addCallback(baseUploader, token);
-                        this.delayedEntries.insert(requestEntry, index);
+                        this.delayedEntries.insertAt(requestEntry, index);
                         if (this.fetchQueue == null) {
                             this.fetchQueue = new ArrayList2();
                         }
@@ -405,7 +405,7 @@ SyncController.ProgressListener {
                     created.result = peer;
                     // The insert happens before eviction, so this path leaves at most 199 entries
                     // in readyEntries, one fewer than request does.
-                    this.delayedEntries.insert(created, index);
+                    this.delayedEntries.insertAt(created, index);
                     ListUtils.insertSorted(RequestEntry.timeComparator, this.readyEntries, created);
                     int limit = this.maxEntries;
                     if (limit >= 0) {

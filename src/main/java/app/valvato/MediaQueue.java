@@ -86,7 +86,7 @@ public final class MediaQueue implements CountSource {
             BaseComparator comparator = MediaQueue.comparator();
             // An item is added only when no element at the search position compares equal, so each
             // name is queued once per kind. Requests of any type other than 1 are refused.
-            int position = queueList.searchIndex(comparator, item);
+            int position = queueList.findIndex(comparator, item);
             // Only type 1 requests are queued, and each only once
             if (type == 1 && (position < 0 || position >= queueList.size()
                     || comparator.compare(item, queueList.get(position)) != 0)) {
@@ -176,8 +176,8 @@ public final class MediaQueue implements CountSource {
         public final int indexOfKey(Object key) {
             if (key != null) {
                 BaseComparator comparator = MediaQueue.comparator();
-                int position = searchIndex(comparator, key);
-                // searchIndex alone may point past the end or at a neighbour, so only an equal
+                int position = findIndex(comparator, key);
+                // findIndex alone may point past the end or at a neighbour, so only an equal
                 // element counts as found.
                 if (position >= 0 && position < size() && comparator.compare(key, get(position)) == 0) {
                     return position;
@@ -479,7 +479,7 @@ public final class MediaQueue implements CountSource {
             if (mode == 1) {
                 // Counter(1) is a key of kind 1 with a null name. The element at its position may
                 // be of another kind, so its type is checked.
-                int index = queue.searchIndex(MediaQueue.comparator(), new Counter(1));
+                int index = queue.findIndex(MediaQueue.comparator(), new Counter(1));
                 if (index >= 0 && index < queue.size()) {
                     SortableRequest request = (SortableRequest) queue.get(index);
                     if (request.getType() == 1) {
@@ -590,7 +590,7 @@ public final class MediaQueue implements CountSource {
                         // extreme kinds.
                         return kind1 < kind2 ? -1 : 1;
                     }
-                    return ContactNames.compare(name1, name2);
+                    return ContactNames.compareNames(name1, name2);
                 }
             };
             cachedComparator = comparator;
