@@ -94,8 +94,8 @@ public final class ProfileCache {
       synchronized (cache.lock) {
          if (cache.fileStore == fileStore && !cancelFlag.getFlag()) {
             cache.initializing = false;
-            cache.pendingWrites.assign(pending);
-            cache.loadedEntries.assign(loaded);
+            cache.pendingWrites.copyFrom(pending);
+            cache.loadedEntries.copyFrom(loaded);
             Signal lock = cache.lock;
             try {
                // Wakes drainQueue and awaitIdle callers blocked on lock while initializing was
