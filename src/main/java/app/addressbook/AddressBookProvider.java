@@ -3,12 +3,12 @@ package app.addressbook;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 
-import chat.Log2;
+import app.chat.Log2;
 
 import app.contacts.Contact;
 import app.contacts.ContactSource;
 
-import core.StringUtils;
+import app.core.StringUtils;
 
 import app.core2.ArrayList2;
 

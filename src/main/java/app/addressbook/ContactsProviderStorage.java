@@ -21,7 +21,7 @@ import app.core2.ImageUtils;
 import app.profile2.ReferencedResource;
 
 import app.util2.SortedObjectList;
-import util2.StringUtils;
+import app.util2.StringUtils;
 
 import com.seldezo.ui.SeldezoBaseApplication;
 
