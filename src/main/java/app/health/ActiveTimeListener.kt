@@ -2,7 +2,7 @@ package app.health
 
 import android.os.SystemClock
 import com.seldezo.plugins.PlugInEnvironment
-import n4.Event
+import events.Event
 
 // Reports how long the app stayed inactive and how long it was active before that.
 internal class ActiveTimeListener(private val environment:PlugInEnvironment, private val state:ActiveTimeState): (Event) -> Unit {

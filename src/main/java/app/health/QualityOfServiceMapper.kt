@@ -1,6 +1,6 @@
 package app.health
 
-import n4.Event
+import events.Event
 import n4.QualityOfServiceEvent
 import io.reactivex.rxjava3.functions.Function
 

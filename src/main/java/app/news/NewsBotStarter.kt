@@ -32,7 +32,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-import n4.Event
+import events.Event
 
 import net.tls.TlsProviderUpdater
 
