@@ -29,7 +29,6 @@ import app.core2.ImageUtils;
 import app.ui.AppGlobals;
 import app.ui.NamedItem;
 import app.history2.BaseItem;
-import icons.IconResource;
 import app.icons.IconTint;
 import app.icons.Icons;
 import app.icons.SharedDispatch;
@@ -382,7 +381,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		int len = parts[0].length();
 		SpannableStringBuilder result = new SpannableStringBuilder(text.substring(0, len));
 		String textTime = ServerClock.format(ServerClock.toLocal(startTime));
-		TextRange tr = new TextRange(len, 6, textTime);
+		TextSpan tr = new TextSpan(len, 6, textTime);
 		result.append(tr.getText());
 		result.setSpan(getSecondaryTextSpan(), 0, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		if ((endTime > 0) && (parts.length > 1)) {
@@ -391,7 +390,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 			len += tr.getLength();
 			len += parts[1].length();
 			textTime = ServerClock.format(ServerClock.toLocal(endTime));
-			tr = new TextRange(len, 6, textTime);
+			tr = new TextSpan(len, 6, textTime);
 			result.append(tr.getText());
 			result.setSpan(getPaleTextSpan(), spanStart, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		} else {
@@ -505,7 +504,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		if (startTime >= 0) {
 			text = text.replace("%time%", lm.formatRelativeTime(startTime, 1, false, true, false)); //$NON-NLS-1$
 		}
-		List<TextRange> ranges = new ArrayList<>();
+		List<TextSpan> ranges = new ArrayList<>();
 		int pos = text.indexOf("%user%"); //$NON-NLS-1$
 		if (pos >= 0) {
 			// One space per name, with ", " between names. With a contact and two receivers, sb
@@ -514,7 +513,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 			StringBuilder sb = new StringBuilder();
 			if (!ImageUtils.isEmpty(contactName)) {
 				sb.append(" ");  //$NON-NLS-1$
-				ranges.add(new TextRange(pos, 1, AppGlobals.getNameFormatter().formatUserName(contactName, null, true)));
+				ranges.add(new TextSpan(pos, 1, AppGlobals.getNameFormatter().formatUserName(contactName, null, true)));
 			}
 			if (receiverNames != null) {
 				for (NamedItem receiverName : receiverNames) {
@@ -522,7 +521,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 						sb.append(", "); //$NON-NLS-1$
 					}
 					sb.append(" ");  //$NON-NLS-1$
-					ranges.add(new TextRange(pos + sb.length() - 1, 1, receiverName.getDisplayName()));
+					ranges.add(new TextSpan(pos + sb.length() - 1, 1, receiverName.getDisplayName()));
 				}
 			}
 			// Six is the length of "%user%". Names are inserted only when the spans are built, so
@@ -536,7 +535,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		if (pos >= 0) {
 			int end = text.indexOf('#', pos + 1);
 			if (end > pos) {
-				ranges.add(new TextRange(pos, end - pos + 1, text.substring(pos + 1, end)));
+				ranges.add(new TextSpan(pos, end - pos + 1, text.substring(pos + 1, end)));
 			}
 		}
 
@@ -545,41 +544,41 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		// an empty string.
 		pos = text.indexOf("%contact%"); //$NON-NLS-1$
 		if (pos >= 0) {
-			ranges.add(new TextRange(pos, 9, ((quote != null) ? quote : "")));
+			ranges.add(new TextSpan(pos, 9, ((quote != null) ? quote : "")));
 		}
 
 		pos = text.indexOf("%channel%"); //$NON-NLS-1$
 		if (pos >= 0) {
-			ranges.add(new TextRange(pos, 9, preview != null ? preview : ""));
+			ranges.add(new TextSpan(pos, 9, preview != null ? preview : ""));
 		}
 
 		pos = text.indexOf("%moderator%"); //$NON-NLS-1$
 		if (pos >= 0) {
 			String moderatorName = (subject != null) ? AppGlobals.getNameFormatter().formatName(subject, null, true) : null;
-			ranges.add(new TextRange(pos, 11, (moderatorName != null) ? moderatorName : "")); //$NON-NLS-1$
+			ranges.add(new TextSpan(pos, 11, (moderatorName != null) ? moderatorName : "")); //$NON-NLS-1$
 		}
 
 		pos = text.indexOf("%name%");  //$NON-NLS-1$
 		if (pos >= 0) {
-			ranges.add(new TextRange(pos, 6, (message != null) ? message : "")); //$NON-NLS-1$
+			ranges.add(new TextSpan(pos, 6, (message != null) ? message : "")); //$NON-NLS-1$
 		}
 
 		SpannableStringBuilder result = new SpannableStringBuilder();
 		if (!ranges.isEmpty()) {
-			BaseComparator c = TextRange.getSharedInstance();
+			BaseComparator c = TextSpan.getSharedInstance();
 			if (c == null) {
 				c = new ItemOrderComparator();
-				TextRange.setSharedInstance(c);
+				TextSpan.setSharedInstance(c);
 			}
 			// The loop below copies template text between consecutive ranges by start position, so
 			// it needs the ranges in ascending order with no overlap.
 			Collections.sort(ranges, c);
 			for (int i = 0; i < ranges.size(); i++) {
-				TextRange r = ranges.get(i);
+				TextSpan r = ranges.get(i);
 				if (i == 0) {
 					result.append(text.substring(0, r.getStart()));
 				} else {
-					TextRange prev = ranges.get(i - 1);
+					TextSpan prev = ranges.get(i - 1);
 					if (r.getStart() > prev.getStart() + prev.getLength()) {
 						result.append(text.substring(prev.getStart() + prev.getLength(), r.getStart()));
 					}
@@ -600,7 +599,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				}
 			}
 			// Appends whatever template text follows the last range.
-			TextRange r = ranges.get(ranges.size() - 1);
+			TextSpan r = ranges.get(ranges.size() - 1);
 			result.append(text.substring(r.getStart() + r.getLength()));
 		} else {
 			result.append(text);
@@ -645,7 +644,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		}
 		int type = contact.getType();
 		String contactId = ((Account2)session.getAccount()).getId();
-		IconResource icon;
+		ReferencedResource icon;
 
 		// Type 4 gets one tile per member. tileRequests keeps one holder per tile at the same
 		// index, which the callbacks use to find and clear the matching request.
@@ -737,7 +736,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 
         iv.setOnlyTileIcon(icon, contact.getId());
 		iv.setForegroundDrawable(null);
-		icon.recycle();
+		icon.release();
 	}
 
 	@Override

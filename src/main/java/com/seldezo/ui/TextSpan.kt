@@ -4,7 +4,7 @@ import app.core.BaseComparator
 
 class TextSpan(
     val start: Int,
-    val end: Int,
+    val length: Int,
     val text: CharSequence?
 ) {
     companion object {
