@@ -475,7 +475,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
             MenuBuilder.addItem(R.id.menu_block_user, list);
             break;
       }
-      activity.currentDialog = new UserMenuDialog(activity, list, name).show(activity, name);
+      activity.currentDialog = new ChannelAdminUserListAdapter(activity, list, name).showDialog(activity, name);
    }
 
    public static void onUserClick(ChannelAdminUserListActivity activity, long id) {
