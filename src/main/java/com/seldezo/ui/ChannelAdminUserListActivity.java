@@ -436,7 +436,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       if (adapter == null || position < 0 || position >= adapter.getCount()) {
          return;
       }
-      activity.closeDialogs();
+      activity.dismissDialogs();
       Object item = adapter.getItem(position);
       if (!(item instanceof UserItem)) {
          return;
@@ -495,7 +495,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
    }
 
    public static void nextPage(ChannelAdminUserListActivity activity) {
-      if (activity.isLoaded() && !activity.loading) {
+      if (activity.isAlive() && !activity.loading) {
          int page = activity.page;
          // With 120 users, totalCount / PAGE_SIZE is 2, so pages 0 and 1 may advance. With exactly
          // 100 users page 1 may still ask for page 2; that page comes back empty, and
@@ -508,7 +508,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
    }
 
    public static void previousPage(ChannelAdminUserListActivity activity) {
-      if (activity.isLoaded() && !activity.loading) {
+      if (activity.isAlive() && !activity.loading) {
          int page = activity.page;
          if (page > 0) {
             activity.refreshPending = true;
@@ -584,7 +584,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
             break;
          case 3:
             SortedObjectList users = (SortedObjectList)msg.obj;
-            if (isLoaded() && (listView != null)) {
+            if (isAlive() && (listView != null)) {
                totalCount = users.size();
                if (totalCount == 0) {
                   page = 0;
@@ -620,7 +620,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
             break;
          case 4:
             UserListRequest req = (UserListRequest)msg.obj;
-            if (isLoaded() && (listView != null)) {
+            if (isAlive() && (listView != null)) {
                // An error clears the rows, count and page; on success the requested search and
                // page become current.
                hasError = !req.isComplete();
@@ -807,7 +807,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
    }
 
    private void refreshList() {
-      if (!isLoaded() || loading) {
+      if (!isAlive() || loading) {
          return;
       }
       if (!AppState.getClient().isConnected()) {
@@ -821,7 +821,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
     * controls in updateEmptyState.
     */
    private void searchFromText() {
-      if (!isLoaded() || loading) {
+      if (!isAlive() || loading) {
          return;
       }
       if (!AppState.getClient().isConnected()) {
