@@ -18,7 +18,7 @@ implements Runnable {
     @Override
     public final void run() {
         AddUserListener addUserListener = this.owner;
-        addUserListener.activity.dismissProgress();
+        addUserListener.activity.hideProgress();
         TextFormatter tf = AppState.getLanguageManager();
         String text = tf.getString("invite_friends_invitation_service_error");
         addUserListener.activity.showError(text);
