@@ -751,8 +751,8 @@ public final class HomeTabsPage extends ActivityPanel
 
 		Drawable divider = SeldezoBaseApplication.getInstance().getListDivider(false, false);
 		int dividerHeight = SeldezoBaseApplication.getListDividerHeight();
-		int topOverscroll = SeldezoBaseApplication.getTopOverscroll(!activity.isLandscape());
-		int bottomOverscroll = SeldezoBaseApplication.getBottomOverscroll(!activity.isLandscape());
+		int topOverscroll = SeldezoBaseApplication.getTopOverscroll(activity.isPortrait());
+		int bottomOverscroll = SeldezoBaseApplication.getBottomOverscroll(activity.isPortrait());
 		for (ContactsTabHolder page : pages) {
 			ListViewEx lv = page.getListView();
 			int first = lv.getFirstVisiblePosition();
