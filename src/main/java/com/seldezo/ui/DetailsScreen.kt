@@ -1038,7 +1038,7 @@ class DetailsScreen(
         updateTalkButtonStyle()
         talkButton!!.setPlateFocusedColor(
             activity.resources.getColor(
-                if (activity.isLightTheme()) R.color.selector_background_focused_light
+                if (activity.isNightMode()) R.color.selector_background_focused_light
                 else R.color.selector_background_focused_dark
             )
         )
@@ -1222,7 +1222,7 @@ class DetailsScreen(
         optionsButton!!.nextFocusUpId = R.id.round_button
         exitEmergencyButton!!.setOnClickListener(ActionClickListener3(activity, 0))
         val color = activity.resources.getColor(
-            if (activity.isLightTheme()) R.color.emergency_background_light
+            if (activity.isNightMode()) R.color.emergency_background_light
             else R.color.emergency_background_dark
         )
         Icons.cache.setTextIcon(sendEmergencyPortrait, "ic_alert", null, 0, color)
@@ -1827,7 +1827,7 @@ class DetailsScreen(
                 // not show it (see shownIncoming and secondaryContact).
                 val handled = contactActions.handleIncoming(incoming)
                 trackedStatus.clear()
-                val light = h1.isLightTheme()
+                val light = h1.isNightMode()
                 var shownContact: Contact?
                 var shownChannelUser = incomingChannelUser
                 // For channels, the secondary block shows the selected user, the named target, or,
@@ -2235,7 +2235,7 @@ class DetailsScreen(
         val h1: SeldezoActivityBase? = activity
         val button = talkButton
         if (button != null && h1 != null) {
-            button.setLightTheme(h1.isLightTheme())
+            button.setLightTheme(h1.isNightMode())
             // Moving outside the button cancels the click only in toggle mode.
             talkButton!!.setMovingOutsideBoundsCancelsClick(Services.getPtt().getScreenButton().isToggle())
         }
@@ -3593,7 +3593,7 @@ class DetailsScreen(
             val newAdapter: ItemListAdapter = adapter ?: ItemListAdapter()
             val text = usersSearchBox!!.text
             val filter: String = text?.toString() ?: ""
-            val light = h1.isLightTheme()
+            val light = h1.isNightMode()
             var mode = ContactRowBinder.ListMode.GROUP_USERS
             val locale = AppState.getLanguageManager()
             var emptyText = ""
@@ -4092,7 +4092,7 @@ class DetailsScreen(
             selector.clear()
         }
         val h1: SeldezoActivityBase? = activity
-        val light = h1 != null && h1.isLightTheme()
+        val light = h1 != null && h1.isNightMode()
         profileBlock?.bind(null, null, null, light)
         secondaryProfileBlock?.bind(null, null, null, light)
         deviceSelector?.dismiss()

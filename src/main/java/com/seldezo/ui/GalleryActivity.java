@@ -1328,7 +1328,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						ContactTileBinder.prepareView(view);
 						((ViewGroup)photosView).addView(header, -1, -2);
 					}
-					tag = new ImageMessageRow(GalleryActivity.this.isLightTheme()) {
+					tag = new ImageMessageRow(GalleryActivity.this.isNightMode()) {
 
 						@Override
 						public final int compareOrder(ImageMessageRow data) {
@@ -1788,7 +1788,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 	@Override
 	public final int getSelectedIndex() {
-		return isLightTheme() ? R.style.White_NoActionBar : R.style.Black_NoActionBar;
+		return isNightMode() ? R.style.White_NoActionBar : R.style.Black_NoActionBar;
 	}
 
 	@Override
