@@ -133,7 +133,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// jumpToLast is false so the user stays on this page.
 		isZoomed = false;
 		overlaysShown = false;
-		setOverlaysVisible(true, isForeground());
+		setOverlaysVisible(true, isStarted());
 		updateGallery(false);
 	}
 
@@ -142,7 +142,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// Overlays are hidden while zoomed; a tap can bring them back, which sets overlaysShown.
 		isZoomed = true;
 		overlaysShown = false;
-		setOverlaysVisible(false, isForeground());
+		setOverlaysVisible(false, isStarted());
 	}
 
 	@Override
@@ -358,7 +358,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				thumbnail.setActive(true);
 				setInfoVisible(thumbnail.hasLoadedImage(historyId, true));
 			} else {
-				((SlidingFrameLayout)view).animateChildVisibility(1, true, isForeground() ? 5 : 1, null);
+				((SlidingFrameLayout)view).animateChildVisibility(1, true, isStarted() ? 5 : 1, null);
 			}
 			tag.updateAdminBadge(view);
 		}
@@ -566,7 +566,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		boolean clearItems = disconnected && (oldAdapter != null);
 		// Otherwise work is done only when something is stale and the activity is in the
 		// foreground; onResume catches up later.
-		if (!clearItems && ((isHistoryCurrent && areItemsCurrent) || !isForeground())) {
+		if (!clearItems && ((isHistoryCurrent && areItemsCurrent) || !isStarted())) {
 			return;
 		}
 
@@ -726,7 +726,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			// Jump to last if no specific history item is requested
 			if ((historyId == null) && scrollToLast) {
 				final int lastIndex = count - 1;
-				SeldezoBaseApplication.getInstance().postDelayed(() -> pager.setCurrentItem(lastIndex, isForeground()), 25);
+				SeldezoBaseApplication.getInstance().postDelayed(() -> pager.setCurrentItem(lastIndex, isStarted()), 25);
 			}
 		}
 		// The cache only serves page creation during the adapter swap and is emptied right after.
