@@ -596,7 +596,7 @@ public final class HomeTabsPage extends ActivityPanel
 		SeldezoActivity zela = this.activity;
 		ContactsTabHolder.TabType channelsTab = ContactsTabHolder.TabType.CHANNELS;
 		ContactsTabHolder.TabType usersTab = ContactsTabHolder.TabType.USERS;
-		if ((zela == null) || (!zela.isUiReady()))
+		if ((zela == null) || (!zela.isAlive()))
 			return;
 
 		ContactsTabHolder page = getCurrentTab();
