@@ -1432,20 +1432,20 @@ public final class HomeTabsPage extends ActivityPanel
 		// Dispatch order: status line, request row, address book row, and otherwise the chat is
 		// opened.
 		if (cm instanceof ContactStatusLine) {
-			MainActivity.showContactStatus(contacts, cm.contact);
+			MainActivity.showContactStatus(contacts, cm.item);
 			return;
 		}
 
 		if (cm instanceof ContactRequestRow) {
 			ContactRequestRow row = (ContactRequestRow)cm;
-			SortableRequest a = row.getRequest();
+			SortableRequest a = row.getItem2();
 			if (a != null) {
 				MainActivity.openRequest(contacts, a);
 			}
 			else {
 				// Channel rows open notifications with type 4, and any other row uses type 1.
 				int type = 1;
-				Contact m = row.contact;
+				Contact m = row.item;
 				if ((m != null) && (m instanceof Channel2)) {
 					type = 4;
 				}
