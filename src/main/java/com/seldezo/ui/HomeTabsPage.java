@@ -539,7 +539,7 @@ public final class HomeTabsPage extends ActivityPanel
 					AddressBookItem item = (AddressBookItem) obj;
 					int count = session.getCache().getAddressBookCount();
 					if (count > 0) {
-						item.setInviteCount(count, night);
+						item.setContactCount(count, night);
 
 						int first = lv.getFirstVisiblePosition();
 						if (first <= pos) {
