@@ -89,7 +89,7 @@ import options.ProfileUploader
 import options.SelectionCallback
 import options.TextsOptions
 import profile.CategoryList
-import profile.ChannelProfile
+import app.profile2.ChannelSettings
 import profile.ImageCacheImpl
 import profile.ImageListener
 import app.profile2.ReferencedResource
@@ -342,8 +342,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     tag[0] = false
                     tag[1] = true
                     val edited = editedProfile
-                    if (edited is ChannelProfile && mode != 7) {
-                        if (edited.isPasswordProtected()) {
+                    if (edited is ChannelSettings && mode != 7) {
+                        if (edited.hasPassword()) {
                             // For a channel that already has a password, the field gets a fixed
                             // placeholder rather than the real password. Slot 0 was cleared just
                             // above, so the placeholder is never treated as the new password.
@@ -367,9 +367,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             return
                         }
                         val current = contact
-                        // Only a ChannelProfile edit on a Channel contact takes the channel
+                        // Only a ChannelSettings edit on a Channel contact takes the channel
                         // branch. Every other case goes through the plain profile save below.
-                        val channel: Channel2? = if (editedProfile is ChannelProfile && current is Channel2) current else null
+                        val channel: Channel2? = if (editedProfile is ChannelSettings && current is Channel2) current else null
                         val canSetPassword = channel != null && channel.isOwner()
                         val fullName = (userNameEdit!!.text ?: "").toString().trim()
                         val about = (aboutEdit!!.text ?: "").toString().trim()
@@ -386,10 +386,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         val passwordUpdate: Runnable?
                         val settingsChanged: Boolean
                         if (channel != null) {
-                            val channelProfile = editedProfile as ChannelProfile
-                            passwordProtected.set(channelProfile.isPasswordProtected())
+                            val channelProfile = editedProfile as ChannelSettings
+                            passwordProtected.set(channelProfile.hasPassword())
                             channelType.set(channelProfile.getType())
-                            channelProfile.setPath(path)
+                            channelProfile.setPath2(path)
                             // A channel switched to password-protected that has no password yet
                             // always needs one typed in now. Setting slot 0 forces the length
                             // check below even if the user never touched the field.
@@ -467,7 +467,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 return
                             }
                             stopEditing()
-                        } else if (editedProfile is ChannelProfile && (settingsChanged || passwordChanged || mode == 7)) {
+                        } else if (editedProfile is ChannelSettings && (settingsChanged || passwordChanged || mode == 7)) {
                             val callback = object : ResultCallback {
                                 override fun onSuccess() {
                                     // On success the password task runs first, then the settings
@@ -763,7 +763,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             val view = collapseView
             // The description toggle works only while a channel profile is being edited. For users
             // the collapse area is always shown by updateCollapse.
-            if (view != null && editedProfile is ChannelProfile) {
+            if (view != null && editedProfile is ChannelSettings) {
                 val expand = view.getVisibility() != View.VISIBLE
                 descriptionExpanded = expand
                 val drawable: Drawable? = if (expand) {
@@ -864,7 +864,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (profile == null) {
                 profile = contact!!.getProfile()
             }
-            val channelProfile = if (profile is ChannelProfile) profile else null
+            val channelProfile = if (profile is ChannelSettings) profile else null
             val channel: Channel2? = if (contact!!.getType() == 1) contact as Channel2 else null
             val current = contact
             // Ownership is checked by comparing the signed-in username with the channel owner.
@@ -1028,7 +1028,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 // A channel being edited starts with the long settings section collapsed behind a
                 // "show more" button. In every other state the section is shown and the button
                 // hidden.
-                val isChannel = editedProfile is ChannelProfile
+                val isChannel = editedProfile is ChannelSettings
                 view.setVisibility(if (isChannel) View.GONE else View.VISIBLE)
                 collapseButton!!.setVisibility(if (isChannel && !saving) View.VISIBLE else View.GONE)
                 if (isChannel && !saving) {
@@ -1107,7 +1107,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val editing = edited != null && !saving
         val profile: EditableProfile? = edited ?: this.contact!!.getProfile()
         val userProfile = if (profile is UserProfile) profile else null
-        val channelProfile = if (profile is ChannelProfile) profile else null
+        val channelProfile = if (profile is ChannelSettings) profile else null
         val channel: Channel2? = if (this.contact!!.getType() == 1) this.contact as Channel2 else null
         // A loaded profile has version > 1. Lower versions (such as -1 after saveProfile, or an
         // empty placeholder) hide the full-name and channel fields unless editing.
@@ -1139,18 +1139,18 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             client.isManagedAccount()
         }
         ProfileFieldBinder.bindSpinner(showChannel, editing, if (channelProfile != null) channelProfile.getType().getValue() else -1, channelTypeOptions, channelTypeSpinner, animate)
-        ProfileFieldBinder.bindSpinner(showChannel, editing, channelProfile?.getImages() ?: -1, imagesOptions, imagesSpinner, animate)
-        ProfileFieldBinder.bindSpinner(showChannel, editing, channelProfile?.getTexts() ?: -1, textsOptions, textsSpinner, animate)
-        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile == null || channelProfile.allowsLocations(), locationsCheck, animate)
-        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile != null && channelProfile.allowsVoting(), votingCheck, animate)
-        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile != null && channelProfile.requiresVerifiedEmail(), verifiedEmailCheck, animate)
-        ProfileFieldBinder.bindSpinner(false, editing, channelProfile?.getPhoneVerification() ?: -1, phoneVerificationOptions, verifiedPhoneSpinner, animate)
-        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile != null && channelProfile.allowsTalkingToAdmins(), this.adminTalkCheck, animate)
+        ProfileFieldBinder.bindSpinner(showChannel, editing, channelProfile?.getImg() ?: -1, imagesOptions, imagesSpinner, animate)
+        ProfileFieldBinder.bindSpinner(showChannel, editing, channelProfile?.getAllowTextMessages() ?: -1, textsOptions, textsSpinner, animate)
+        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile == null || channelProfile.isAllowLocations(), locationsCheck, animate)
+        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile != null && channelProfile.isRepAllowed(), votingCheck, animate)
+        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile != null && channelProfile.isRequireVerifiedEmail(), verifiedEmailCheck, animate)
+        ProfileFieldBinder.bindSpinner(false, editing, channelProfile?.getRequireVerifiedPhone() ?: -1, phoneVerificationOptions, verifiedPhoneSpinner, animate)
+        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile != null && channelProfile.isAllowTalkingToAdmins(), this.adminTalkCheck, animate)
         // channelProfile!! is reached only when showChannel is true, and showChannel already
         // requires channelProfile != null. Password-protected and PROTECTED_PLUS channels hide the
         // anonymous listeners option.
-        ProfileFieldBinder.bindCheck(showChannel && !channelProfile!!.isPasswordProtected() && channelProfile.getType() != ChannelType.PROTECTED_PLUS,
-                editing, channelProfile != null && channelProfile.allowsAnonymousListeners(), anonymousListenersCheck, animate)
+        ProfileFieldBinder.bindCheck(showChannel && !channelProfile!!.hasPassword() && channelProfile.getType() != ChannelType.PROTECTED_PLUS,
+                editing, channelProfile != null && channelProfile.isAllowAnonymousListeners(), anonymousListenersCheck, animate)
         val showOwner = hasProfile && channelProfile != null && channel != null && !loading && !editing
         val contact = this.contact
         // The owner shows as the localized "you" for the signed-in user, as the contact's full
@@ -1189,20 +1189,20 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // While editing, the password checkbox is shown only to the owner. channel!! runs only
         // when showChannel (which needs channel != null) and editing are both true.
         val showPassword = showChannel && (!editing || channel!!.isOwner())
-        val passwordProtected = channelProfile != null && channelProfile.isPasswordProtected()
+        val passwordProtected = channelProfile != null && channelProfile.hasPassword()
         val passwordCheck = this.passwordCheck!!
         val passwordEdit: View = this.passwordEdit!!
         ProfileFieldBinder.bindCheck(showPassword, editing, passwordProtected, passwordCheck, animate)
         // The password box shows only while editing a protected channel. It is hidden again when
         // editing ends.
         passwordEdit.setVisibility(if (passwordProtected && editing) View.VISIBLE else View.GONE)
-        val pathLink: CharSequence? = if (channelProfile != null && !ImageUtils.isEmpty(channelProfile.getPath()))
-            Clickify.clickable("seldezo.com" + "/" + channelProfile.getPath(), this) else null
+        val pathLink: CharSequence? = if (channelProfile != null && !ImageUtils.isEmpty(channelProfile.getPath2()))
+            Clickify.clickable("seldezo.com" + "/" + channelProfile.getPath2(), this) else null
         val pathEditable = editing && channel != null && channel.isOwner()
         val checkPathButton: View = this.checkPathButton!!
         val pathLayout: View = this.pathLayout!!
         val pathEdit = this.pathEdit!!
-        val path = channelProfile?.getPath()
+        val path = channelProfile?.getPath2()
         ProfileFieldBinder.bindText(showChannel, pathEditable, path, null, pathEdit, animate)
         if (showChannel) {
             // Only the owner edits the path while editing. Others see the existing path as a link
@@ -1288,7 +1288,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     val languages = state.getStringArray("languages")
                     edited.setLanguages(languages)
                     ProfileFieldBinder.bindChoice(true, true, languages, languageOptions, languagesButton)
-                    if (edited is ChannelProfile) {
+                    if (edited is ChannelSettings) {
                         nameEdit!!.setValue(state.getCharSequence("editSeldezoName"))
                         val type = ChannelType.fromValue(state.getInt("type"))
                         edited.setType(type)
@@ -1535,8 +1535,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             val path = (pathEdit!!.text ?: "").toString().trim()
             if (copy is UserProfile) {
                 copy.setFullName(fullName)
-            } else if (copy is ChannelProfile) {
-                copy.setPath(path)
+            } else if (copy is ChannelSettings) {
+                copy.setPath2(path)
             }
             copy.setAbout(about)
             copy.setLocation(location)
@@ -1768,7 +1768,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         }
                         editable = canManageChannel()
                         preloadCategories()
-                        val profile = this.contact!!.getProfile() as ChannelProfile?
+                        val profile = this.contact!!.getProfile() as ChannelSettings?
                         if (profile != null) {
                             profile.setType(channel.getChannelType())
                             profile.setPasswordProtected(channel.requiresPassword())
@@ -1849,7 +1849,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     for (item in list) {
                         val profile = item as Profile
                         val isChannel = this.contact is Channel2
-                        val isChannelProfile = profile is ChannelProfile
+                        val isChannelProfile = profile is ChannelSettings
                         val name = this.contact!!.getName() ?: ""
                         val profileName = profile.name ?: ""
                         // Only the first profile with the same kind (channel or user) and the same
@@ -2075,7 +2075,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                     // A channel opened from outside the list must not connect by
                                     // itself.
                                     channel.setAutoConnect(false)
-                                    profile = ChannelProfile.fromJson(startIntent.getStringExtra("contact_profile"))
+                                    profile = ChannelSettings.fromJson(startIntent.getStringExtra("contact_profile"))
                                 }
                             } else {
                                 this.contact = ChatUser(contactName)
@@ -2123,7 +2123,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                     // pass it on (see the accept action).
                                     channel.setPasswordHash(startIntent.getStringExtra("channel_passhash"))
                                     (this.contact as Channel2).setAutoConnect(false)
-                                    profile = ChannelProfile.fromJson(startIntent.getStringExtra("contact_profile"))
+                                    profile = ChannelSettings.fromJson(startIntent.getStringExtra("contact_profile"))
                                 }
                             } else {
                                 this.contact = ChatUser(contactName)
@@ -2153,7 +2153,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // PROTECTED_PLUS.
                         val channel = Channel2("", true, true)
                         this.contact = channel
-                        val profile = channel.getProfile() as ChannelProfile?
+                        val profile = channel.getProfile() as ChannelSettings?
                         if (profile != null) {
                             profile.setImages(1)
                             profile.setTexts(1)
@@ -2189,7 +2189,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             channel.setSubscriberCount(startIntent.getIntExtra("channel_subscribers", 0))
                             channel.setChannelType(ChannelType.fromValue(startIntent.getIntExtra("channel_type", ChannelType.OPEN.getValue())))
                             channel.setPasswordProtected(startIntent.getBooleanExtra("channel_pass_protected", false))
-                            val profile = this.contact!!.getProfile() as ChannelProfile?
+                            val profile = this.contact!!.getProfile() as ChannelSettings?
                             if (profile != null) {
                                 profile.setAbout(channel.getDescription())
                                 profile.setType(channel.getChannelType())
@@ -2860,14 +2860,14 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             bundle.putStringArray("languages", edited.getLanguages())
         }
         val channelProfile = this.editedProfile
-        if (channelProfile is ChannelProfile) {
+        if (channelProfile is ChannelSettings) {
             bundle.putInt("type", channelProfile.getType().getValue())
             bundle.putStringArray("categories", channelProfile.getCategories())
-            bundle.putInt("channelImages", channelProfile.getImages())
-            bundle.putInt("channelTexts", channelProfile.getTexts())
+            bundle.putInt("channelImages", channelProfile.getImg())
+            bundle.putInt("channelTexts", channelProfile.getAllowTextMessages())
             bundle.putInt("userInterruptTime", channelProfile.getUserInterruptTime())
             bundle.putInt("adminInterruptTime", channelProfile.getAdminInterruptTime())
-            bundle.putInt("extraPhoneVerification", channelProfile.getPhoneVerification())
+            bundle.putInt("extraPhoneVerification", channelProfile.getRequireVerifiedPhone())
         }
         bundle.putBoolean("requirePasswordChecked", passwordCheck!!.checkedValue)
         bundle.putCharSequence("channelPassword", passwordEdit!!.text.toString())
@@ -2966,7 +2966,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
         @JvmStatic
         fun onCategoriesClicked(activity: ProfileActivity) {
-            if (activity.editedProfile is ChannelProfile) {
+            if (activity.editedProfile is ChannelSettings) {
                 // Categories can be chosen only while editing a channel profile.
                 Categories.load(CategoriesReadyAction(activity, 3), CategoriesErrorAction(activity, 1))
             }
@@ -3016,7 +3016,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             // editedProfile.
             if (!activity.updatingFields) {
                 val edited = activity.editedProfile
-                if (edited is ChannelProfile) {
+                if (edited is ChannelSettings) {
                     edited.setLocations(checked)
                 }
             }
@@ -3233,7 +3233,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun onVotingChecked(activity: ProfileActivity, checked: Boolean) {
             if (!activity.updatingFields) {
                 val edited = activity.editedProfile
-                if (edited is ChannelProfile) {
+                if (edited is ChannelSettings) {
                     edited.setVoting(checked)
                 }
             }
@@ -3301,7 +3301,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun isCurrentPath(activity: ProfileActivity, path: String): Boolean {
             val edited = activity.editedProfile
             // Used to skip a network check when the typed path equals the channel's current one.
-            return if (edited is ChannelProfile) path == edited.getPath() else false
+            return if (edited is ChannelSettings) path == edited.getPath2() else false
         }
 
         @JvmStatic
@@ -3390,11 +3390,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 }
                 var index = 0
                 activity.updateFields(false)
-                if (activity.editedProfile is ChannelProfile && !activity.saving) {
+                if (activity.editedProfile is ChannelSettings && !activity.saving) {
                     val strings = AppState.getLanguageManager()
                     val categories = Categories.getAll()
                     if (categories != null) {
-                        val selected = (activity.editedProfile as ChannelProfile).getCategories()
+                        val selected = (activity.editedProfile as ChannelSettings).getCategories()
                         val entries: Array<String?>
                         // The shared category list is read under its own lock while entries are
                         // built.
@@ -3448,7 +3448,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun onAdminTalkChecked(activity: ProfileActivity, checked: Boolean) {
             if (!activity.updatingFields) {
                 val edited = activity.editedProfile
-                if (edited is ChannelProfile) {
+                if (edited is ChannelSettings) {
                     edited.setTalkToAdmins(checked)
                 }
             }
@@ -3485,7 +3485,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun onVerifiedEmailChecked(activity: ProfileActivity, checked: Boolean) {
             if (!activity.updatingFields) {
                 val edited = activity.editedProfile
-                if (edited is ChannelProfile) {
+                if (edited is ChannelSettings) {
                     edited.setVerifiedEmail(checked)
                 }
             }
@@ -3495,7 +3495,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun onAnonymousChecked(activity: ProfileActivity, checked: Boolean) {
             if (!activity.updatingFields) {
                 val edited = activity.editedProfile
-                if (edited is ChannelProfile) {
+                if (edited is ChannelSettings) {
                     edited.setAllowAnonymousListeners(checked)
                 }
             }
@@ -3700,7 +3700,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 } else {
                     val edited = activity.editedProfile
                     // The current path is always reported available without asking the server.
-                    if (if (edited is ChannelProfile) path == edited.getPath() else false) {
+                    if (if (edited is ChannelSettings) path == edited.getPath2() else false) {
                         activity.showToastText(strings.getString("profile_path_available"))
                     } else {
                         val task = PathCheckTask(ClientHolder.client, path)
@@ -3731,7 +3731,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             // The password flag is written only for user clicks on a channel profile being edited.
             if (!activity.updatingFields && activity.passwordEdit != null) {
                 val edited = activity.editedProfile
-                if (edited is ChannelProfile) {
+                if (edited is ChannelSettings) {
                     edited.setPasswordProtected(checked)
                     val edit: View = activity.passwordEdit!!
                     edit.setVisibility(if (checked) View.VISIBLE else View.GONE)
