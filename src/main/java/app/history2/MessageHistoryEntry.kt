@@ -21,7 +21,7 @@ class MessageHistoryEntry : BaseItem {
     /**
      * Types 0 and 9 never return null and give "" when empty. Any other type returns null.
      */
-    override fun getText(type: Int): String? {
+    override fun getString(type: Int): String? {
         when (type) {
             0 -> {
                 return ImageUtils.joinStrings(this.textLines, "\n") ?: ""
@@ -39,7 +39,7 @@ class MessageHistoryEntry : BaseItem {
     /**
      * For type 9, null or empty text stores an empty array, not null.
      */
-    override fun setText(type: Int, text: String?) {
+    override fun setStringProperty(type: Int, text: String?) {
         when (type) {
             0 -> this.textLines = ImageUtils.splitString(text, "\n")
             9 -> {
@@ -64,17 +64,17 @@ class MessageHistoryEntry : BaseItem {
         }
     }
 
-    override fun setPeer(value: ChannelUser?) {
+    override fun setSource(value: ChannelUser?) {
         this.peer = value
     }
 
-    override fun setIntValue(type: Int, value: Int) {
+    override fun setIntProperty(type: Int, value: Int) {
         when (type) {
             3 -> this.enabled2 = value != 0
         }
     }
 
-    override fun isLive(): Boolean {
+    override val isLive: Boolean get() {
         return incoming
     }
 
@@ -83,15 +83,15 @@ class MessageHistoryEntry : BaseItem {
         return 1024
     }
 
-    override fun supportsIntValue(code: Int): Boolean {
+    override fun hasIntProperty(code: Int): Boolean {
         return code == 3
     }
 
-    override fun hasStringValue(type: Int): Boolean {
+    override fun hasRequiredProperty(type: Int): Boolean {
         return type == 0 || type == 9
     }
 
-    override fun getAuthor(): ChannelUser? {
+    override val author: ChannelUser? get() {
         return this.peer
     }
 
@@ -103,7 +103,7 @@ class MessageHistoryEntry : BaseItem {
         this.textLines = null
         this.bodyLines = null
         this.incoming = incoming
-        modified = true
+        this.enabled = true
     }
 
     /**
@@ -116,7 +116,7 @@ class MessageHistoryEntry : BaseItem {
         this.bodyLines = null
         this.incoming = incoming
         this.title = callId
-        modified = true
+        this.enabled = true
         this.peer = author
         this.textLines = keychainAlias
         this.bodyLines = bodyLines

@@ -1,5 +1,6 @@
 package app.messaging
 
+import events.Event
 import app.chat.AppServices
 import app.chat.Reply
 import app.chat.SendAlertTask
@@ -84,7 +85,7 @@ class ChatDelegate(
      * True once the contact list has loaded, or at once when there are no buddies to wait for.
      */
     override val isAuthorized: Boolean
-        get() = contactList.isLoaded || !contactList.hasBuddies()
+        get() = contactList.isLoaded() || !contactList.hasBuddies()
 
     override val isRegistered: Boolean
         get() = session.isRegistered
@@ -187,11 +188,11 @@ class ChatDelegate(
     }
 
     override fun onPendingChanged() {
-        androidx.constraintlayout.core.parser.a_2.c(46, sessionManager)
+        sessionManager.dispatch(Event(46))
     }
 
     override fun refreshContacts() {
-        androidx.constraintlayout.core.parser.a_2.c(87, sessionManager)
+        sessionManager.dispatch(Event(87))
     }
 
     override fun isNameValid(name: String): Boolean {
@@ -216,7 +217,7 @@ class ChatDelegate(
             // lock is still held, so registerListener waits until it finishes.
             blocked = messageRestrictions.any { it.evaluate(message) == MessageFilter.NotificationPolicy.BLOCKED }
             if (blocked) {
-                sendWithStatus(message.contact, null, message.type, message.id, HistoryQueue.appId, message.isIncoming)
+                sendWithStatus(message.contact, null, message.type, message.id, HistoryQueue.appId, message.isIncoming())
             }
         }
         return blocked
@@ -570,7 +571,7 @@ class ChatDelegate(
                                 val id = self.sessionManager.currentUser.account.id
                                 self.commandQueue.postWithPriority(Runnable {
                                     refreshContactStatus(self, id, contact)
-                                }, closer.remainingCooldownMs)
+                                }, closer.remainingCooldownMs())
                             } else {
                                 closer.setPriority(0)
                                 self.eventSink.emit(RecipientSet(true, closer, false, self.sessionManager.chatState.limit()))

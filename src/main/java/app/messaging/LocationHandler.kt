@@ -10,12 +10,12 @@ import app.message.BaseMessage
 import app.message.LocationMessage
 import app.message.MessageWrapper
 import app.ui.AppGlobals
-import app.util.Strings.isEmpty
+import app.core2.ImageUtils.isEmpty
 import app.util2.BooleanHolder
 
 class LocationHandler(appContext: MessagingContext?,
                       private val emergency: ChannelController)
-    : MessageHandler(appContext) {
+    : MessageHandler<BaseMessage>(appContext) {
 
     override fun process(message: BaseMessage, appContext: MessagingContext): Boolean {
         message as LocationMessage
@@ -44,11 +44,11 @@ class LocationHandler(appContext: MessagingContext?,
                     if (message.date > existingItem.timeSentMs) {
                         AppGlobals.logSink.debug("Updating existing " +
                                 "location history and recents from ${message.location}")
-                        conversation.setMessageLocation(existingItem, message.latitude,
-                                message.longitude, message.address, message.accuracy, message.emergencyId)
+                        conversation.updateLocation(existingItem, message.latitude,
+                                message.longitude, message.reverseGeocodedLocation, message.accuracy, message.emergencyId)
                         appContext.historyStore.addLocation(
                                 contact, sender, message.date, message.latitude,
-                                message.longitude, message.address, message.accuracy, message.emergencyId,
+                                message.longitude, message.reverseGeocodedLocation, message.accuracy, message.emergencyId,
                                 existingItem.id)
                     }
                     return true
@@ -62,7 +62,7 @@ class LocationHandler(appContext: MessagingContext?,
             }
 
             appContext.historyStore.addLocation(contact, sender, message.date, message.latitude,
-                    message.longitude, message.address, message.accuracy, message.emergencyId, placeUid)
+                    message.longitude, message.reverseGeocodedLocation, message.accuracy, message.emergencyId, placeUid)
             val pendingChanged = BooleanHolder()
             if (contact.enqueueItem(placeItem, pendingChanged,
                             !contact.sameAs(appContext.database.currentContact())
@@ -72,7 +72,7 @@ class LocationHandler(appContext: MessagingContext?,
             if (pendingChanged.isSet) appContext.onPendingChanged()
             val statusText = message.serverId
             if (!isEmpty(statusText) && contact.channelType == 0) {
-                if (appContext.isOnline()) {
+                if (appContext.isOnline) {
                     appContext.sendWithStatus(contact, placeItem,
                             512, statusText, placeUid, false)
                 } else {
@@ -83,7 +83,7 @@ class LocationHandler(appContext: MessagingContext?,
 
             if (!emergencyMessage) {
                 if (appContext.shouldNotify() && !contact.isBlockedByMe) {
-                    appContext.networkState?.scheduleItem(contact, sender, message.address)
+                    appContext.networkState?.scheduleItem(contact, sender, message.reverseGeocodedLocation)
                 }
                 appContext.eventBus.post(MessageWrapper(
                         message, placeUid, 120))

@@ -52,7 +52,6 @@ import client.KickCommand
 import app.chat.Log2
 import client.Messaging
 import client.TrustCommand
-import client.UserRefreshTask
 import com.ibnux.banten.R
 import com.seldezo.platform.plugins.PlugInManager
 import com.seldezo.platform.plugins.PlugInServices
@@ -61,6 +60,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import contacts.ChannelRole
 import app.channel.AdhocChat
 import app.channel.Channel2
+import app.channel.ChatEntry
 import app.channel.ChatUser
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
@@ -242,7 +242,7 @@ class DetailsScreen(
                 if (l1 != 0L) {
                     if (l1 <= SystemClock.elapsedRealtime()) {
                         w.listRetryTime = 0L
-                        if (w.ready && w.shown && w.getCurrentTab() == MainTab.USERS) {
+                        if (w.finished && w.paused && w.getCurrentTab() == MainTab.USERS) {
                             w.session.requestChannelUsers(m1.getName())
                         } else {
                             w.usersListUpdated = false
@@ -427,7 +427,7 @@ class DetailsScreen(
             }
             val current = w.getCurrentTab()
             if (changed && tab == current) {
-                w.moveTabStrip(w.shown)
+                w.moveTabStrip(w.paused)
             }
         }
 
@@ -707,9 +707,6 @@ class DetailsScreen(
         }
     }
 
-    // Set by setVisible; the vox permission callback reads it.
-    @JvmField
-    var shown = false
     private var listRetryTime = 0L
     private var progressDrawable: RotatingDrawable? = null
     private var subscriptionDisposable: Disposable? = null
@@ -876,7 +873,7 @@ class DetailsScreen(
             }
 
             override fun closeMenus() {
-                val visible = this@DetailsScreen.shown
+                val visible = this@DetailsScreen.paused
                 callCloseActionsMenu(this@DetailsScreen, visible)
                 callCloseOptionsMenu(this@DetailsScreen, visible)
             }
@@ -915,7 +912,7 @@ class DetailsScreen(
 
             override fun getActiveSince(): Long {
                 // Reports the resume time only while the screen is shown, otherwise 0.
-                return if (this@DetailsScreen.shown) activity.getResumeTime() else 0L
+                return if (this@DetailsScreen.paused) activity.getResumeTime() else 0L
             }
 
             override fun getTalkUser(): ChannelUser? {
@@ -928,7 +925,7 @@ class DetailsScreen(
 
             override fun isActive(): Boolean {
                 val screen = this@DetailsScreen
-                return screen.shown && screen.ready && screen.getCurrentTab() == MainTab.HISTORY
+                return screen.paused && screen.finished && screen.getCurrentTab() == MainTab.HISTORY
             }
 
             override fun getCurrentItem(): Contact? {
@@ -936,7 +933,7 @@ class DetailsScreen(
             }
 
             override fun isHostShown(): Boolean {
-                return this@DetailsScreen.shown
+                return this@DetailsScreen.paused
             }
 
             override fun onEmergencyChanged() {
@@ -1245,10 +1242,10 @@ class DetailsScreen(
                 }
                 val view = `object`
                 for (i in 0 until emergencyListOf(this@DetailsScreen)!!.size) {
-                    val shown = view.getEmergency()
-                    if (shown != null) {
+                    val shownEmergency = view.getEmergency()
+                    if (shownEmergency != null) {
                         val item = emergencyListOf(this@DetailsScreen)!![i]
-                        if (item.isSame(shown)) {
+                        if (item.isSame(shownEmergency)) {
                             // Numbers are 1-based: index 0 of a 3-item list reads 1 of 3.
                             view.update(item, i + 1, emergencyListOf(this@DetailsScreen)!!.size)
                             return i
@@ -1342,7 +1339,7 @@ class DetailsScreen(
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
                 val m2: Contact? = contact as Channel2
-                val refresh = UserRefreshTask(this, name, 2)
+                val refresh = Runnable { onUserChanged(name) }
                 if (m2 != null && !StringUtils.isEmpty(name)) {
                     val client = ClientHolder.client
                     val channelName = m2.getName()
@@ -1360,14 +1357,14 @@ class DetailsScreen(
 
     private fun closeActionsMenu(animate: Boolean) {
         val h1: SeldezoActivityBase = activity ?: return
-        menuActions.setState(false, animate && shown && h1.isActivityVisible(), false)
+        menuActions.setState(false, animate && paused && h1.isActivityVisible(), false)
     }
 
     private fun closeOptionsMenu(animate: Boolean) {
         val h1: SeldezoActivityBase? = activity
         if (h1 != null) {
             val menu: BasePopupMenu? = optionsMenu
-            menu?.setState(false, animate && shown && h1.isActivityVisible(), false)
+            menu?.setState(false, animate && paused && h1.isActivityVisible(), false)
         }
     }
 
@@ -1448,7 +1445,7 @@ class DetailsScreen(
             h1.closeContextMenu()
             var inAnimation: Animation?
             var outAnimation: Animation?
-            if (animate && shown) {
+            if (animate && paused) {
                 try {
                     inAnimation = AnimationUtils.loadAnimation(
                         h1,
@@ -1477,7 +1474,7 @@ class DetailsScreen(
             detailsFlipper!!.outAnimation = outAnimation
             detailsFlipper!!.displayedChild = index
             talkHelper?.onTabChanged(tab == history)
-            if (shown) {
+            if (paused) {
                 updateAudioButton()
                 updateQosButton()
                 updateVoxButton()
@@ -1499,7 +1496,7 @@ class DetailsScreen(
         }
         moveTabStrip(animate)
         // The tracker gets null while the screen is hidden.
-        AppGlobals.uiManager.setTab(if (shown) tab else null)
+        AppGlobals.uiManager.setTab(if (paused) tab else null)
     }
 
     private fun startTalking(trigger: RecordingTrigger, recipient: Contact, name: String?, user: ChannelUser?) {
@@ -1542,7 +1539,7 @@ class DetailsScreen(
     }
 
     private fun trackScreen() {
-        if (contact != null && detailsFlipper != null && shown) {
+        if (contact != null && detailsFlipper != null && paused) {
             val tab = getCurrentTab()
             // A screen view is sent once per tab. lastTabValue is cleared on contact change, hide
             // and close to allow the next one.
@@ -1582,7 +1579,7 @@ class DetailsScreen(
         // An emergency receiving from this contact, sending or active counts as forced, so
         // emergency views stay current even when hidden.
         val visible = force or (emergency.hasEmergencyFrom(contact) || emergency.isLocked() || emergency.hasEmergencyActivity())
-        if (!visible && (!shown || !ready)) {
+        if (!visible && (!paused || !finished)) {
             return
         }
         if (!requestedRefresh) {
@@ -1653,7 +1650,7 @@ class DetailsScreen(
                 var tab: MainTab? = MainTab.TALK
                 // The saved tab is restored only when the saved contact id matches the newly
                 // selected contact. Otherwise the Talk tab is used.
-                if ((shown || previous == null || bundle != null) && bundle != null) {
+                if ((paused || previous == null || bundle != null) && bundle != null) {
                     val m3 = contact
                     if (m3 != null && m3.hasId(bundle.getString("cid"))) {
                         tab = MainTab.fromIndex(bundle.getInt("tab", -1))
@@ -1682,7 +1679,7 @@ class DetailsScreen(
                     }
                 }
                 talkHelper?.onContactChanged()
-            } else if (shown && !isInContacts()) {
+            } else if (paused && !isInContacts()) {
                 showTab(history, true)
             }
             if (changed) {
@@ -1779,7 +1776,7 @@ class DetailsScreen(
                 trackUpsellBanner(m3)
             }
             var animate = !noAnimation && h1.isActivityVisible()
-            if (contactWrapper != null && (shown || selected != null)) {
+            if (contactWrapper != null && (paused || selected != null)) {
                 val messaging = session.getMessaging()
                 var outgoing = messaging.getOutgoing()
                 var incoming = messaging.getIncoming()
@@ -2060,7 +2057,7 @@ class DetailsScreen(
             menuActions.updateButtonVisibility()
             val menu: BasePopupMenu? = optionsMenu
             menu?.updateButtonVisibility()
-            if (shown) {
+            if (paused) {
                 updateUsersList()
                 if (contact != null) {
                     updateTalkState()
@@ -2107,7 +2104,7 @@ class DetailsScreen(
     private fun updateAudioButton() {
         val button = audioButton
         val tab = getCurrentTab()
-        if (audioButtonDirty && ready && shown && tab == MainTab.TALK && button != null) {
+        if (audioButtonDirty && finished && paused && tab == MainTab.TALK && button != null) {
             audioButtonDirty = false
             val icon: String = if (audioDeviceSelected != null) {
                 "ic_wearable_with_microphone"
@@ -2278,7 +2275,7 @@ class DetailsScreen(
         val unknown = SignalLevel.UNKNOWN
         val view = qosButton
         val tab = getCurrentTab()
-        if (qosButtonDirty && ready && shown && tab == MainTab.TALK && view != null) {
+        if (qosButtonDirty && finished && paused && tab == MainTab.TALK && view != null) {
             qosButtonDirty = false
             val quality = session.getNetworkQuality()
             val level = quality?.getLevel() ?: unknown
@@ -2437,7 +2434,7 @@ class DetailsScreen(
     private fun updateVoxButton() {
         val view = voxButton
         val tab = getCurrentTab()
-        if (voxButtonDirty && ready && shown && tab == MainTab.TALK && view != null) {
+        if (voxButtonDirty && finished && paused && tab == MainTab.TALK && view != null) {
             voxButtonDirty = false
             if (!Services.getPtt().getVoxSettings().isAvailable()) {
                 view.visibility = View.GONE
@@ -2460,7 +2457,7 @@ class DetailsScreen(
     }
 
     private fun checkChannelPrompt() {
-        if (shown && getCurrentTab() == MainTab.TALK) {
+        if (paused && getCurrentTab() == MainTab.TALK) {
             val m1 = contact
             // A pending channel prompt opens the options menu, only on the Talk tab of a connected
             // channel.
@@ -2681,8 +2678,8 @@ class DetailsScreen(
         upsellMessage = null
         upsellBanner = null
         // The menus are destroyed after the views are released.
-        menuActions.destroy()
-        optionsMenu?.destroy()
+        menuActions.release()
+        optionsMenu?.release()
         val spinner = progressDrawable
         if (spinner != null) {
             spinner.release()
@@ -2883,9 +2880,9 @@ class DetailsScreen(
             else -> {
             }
         }
-        menuActions.onEvent(event)
+        menuActions.handleEvent(event)
         val menu: BasePopupMenu? = optionsMenu
-        menu?.onEvent(event)
+        menu?.handleEvent(event)
     }
 
     override fun onFocusChanged(focused: Boolean) {
@@ -2927,7 +2924,7 @@ class DetailsScreen(
     }
 
     override fun setItems(list: ArrayList<AppBarItem>) {
-        if (shown && contact != null) {
+        if (paused && contact != null) {
             val locale = AppState.getLanguageManager()
             val type = contact!!.getType()
             val inContacts = isInContacts()
@@ -2976,7 +2973,7 @@ class DetailsScreen(
         // Banner tracking is re-armed on every hide, so the next show can log again.
         talkHelper!!.onHide()
         upsellBannerPending = true
-        if (shown) {
+        if (paused) {
             lastTabValue = null
             deviceSelector?.dismiss()
             closeActionsMenu(false)
@@ -3151,7 +3148,7 @@ class DetailsScreen(
 
     override fun onShow() {
         upsellBannerPending = true
-        if (shown) {
+        if (paused) {
             trackScreen()
             update(false, true, null)
             notifyRecentContact()
@@ -3180,7 +3177,7 @@ class DetailsScreen(
     }
 
     override fun setVisible(visible: Boolean) {
-        shown = visible
+        paused = visible
         talkHelper?.setVisible(visible)
         contactActions.setVisible(visible)
         if (visible) {
@@ -3218,9 +3215,9 @@ class DetailsScreen(
 
     @MainThread
     fun showHistory() {
-        closeActionsMenu(shown)
-        closeOptionsMenu(shown)
-        showTab(MainTab.HISTORY, shown)
+        closeActionsMenu(paused)
+        closeOptionsMenu(paused)
+        showTab(MainTab.HISTORY, paused)
     }
 
     override fun updateTalkState() {
@@ -3338,7 +3335,7 @@ class DetailsScreen(
         talkHelper?.onTalkStateChanged()
     }
 
-    override fun onLocaleChanged() {
+    override fun updateContent() {
         talkHelper!!.onLocaleChanged()
         val locale = AppState.getLanguageManager()
         updateTalkDescription()
@@ -3353,8 +3350,8 @@ class DetailsScreen(
         usersSearchBox!!.hint = locale.getString("search_in_channel_users")
         usersSearchIcon!!.contentDescription = locale.getString("search_in_channel_users")
         updateConnectDescriptions()
-        menuActions.onLocaleChanged()
-        optionsMenu?.onLocaleChanged()
+        menuActions.updateContentDescriptions()
+        optionsMenu?.updateContentDescriptions()
         usersListUpdated = false
         requestedRefresh = false
         updateEmergency()
@@ -3366,9 +3363,9 @@ class DetailsScreen(
 
     @MainThread
     fun showTalk() {
-        closeActionsMenu(shown)
-        closeOptionsMenu(shown)
-        showTab(MainTab.TALK, shown)
+        closeActionsMenu(paused)
+        closeOptionsMenu(paused)
+        showTab(MainTab.TALK, paused)
     }
 
     override fun onLayoutChanged(landscape: Boolean) {
@@ -3376,17 +3373,17 @@ class DetailsScreen(
         releaseProfileBlocks()
         refresh()
         ContactRowBinder.recycleListView(usersList)
-        if (shown) {
+        if (paused) {
             usersList!!.smoothScrollBy(0, 0)
             invalidateUsers()
         }
         val actions: BasePopupMenu = menuActions
-        if (actions.isOpen()) {
-            actions.reposition()
+        if (actions.isVisible()) {
+            actions.onGlobalLayout()
         }
         val options: BasePopupMenu? = optionsMenu
-        if (options != null && options.isOpen()) {
-            options.reposition()
+        if (options != null && options.isVisible()) {
+            options.onGlobalLayout()
         }
         setupUsersList()
         updateEmergency()
@@ -3396,9 +3393,9 @@ class DetailsScreen(
 
     @MainThread
     fun showUsers() {
-        closeActionsMenu(shown)
-        closeOptionsMenu(shown)
-        showTab(MainTab.USERS, shown)
+        closeActionsMenu(paused)
+        closeOptionsMenu(paused)
+        showTab(MainTab.USERS, paused)
     }
 
     override fun onLayoutChanged(view: View?, id: Int, left: Int, top: Int, right: Int, bottom: Int) {
@@ -3568,7 +3565,7 @@ class DetailsScreen(
         val h1: SeldezoActivityBase? = activity
         val tab = getCurrentTab()
         val m1 = contact
-        if (h1 != null && !usersListUpdated && ready && shown && tab == MainTab.USERS) {
+        if (h1 != null && !usersListUpdated && finished && paused && tab == MainTab.USERS) {
             val retry = listRetryTime
             if (retry != 0L) {
                 // While a retry time lies in the future, the list is left as it is. onTimer or
@@ -4055,7 +4052,7 @@ class DetailsScreen(
     }
 
     override fun handleMenuItem(item: MenuItem): Boolean {
-        if (shown) {
+        if (paused) {
             val m1 = contact
             if (m1 != null) {
                 val name = m1.getName()
@@ -4113,18 +4110,18 @@ class DetailsScreen(
      * history panel, users search, user target. Only then does it leave for contacts.
      */
     override fun onBackPressed(): Boolean {
-        if (shown) {
+        if (paused) {
             val selector = deviceSelector
             if (selector != null && selector.isShowing()) {
                 deviceSelector!!.dismiss()
                 return true
             }
-            if (menuActions.isOpen()) {
+            if (menuActions.isVisible()) {
                 closeActionsMenu(true)
                 return true
             }
             val options: BasePopupMenu? = optionsMenu
-            if (options != null && options.isOpen()) {
+            if (options != null && options.isVisible()) {
                 closeOptionsMenu(true)
                 return true
             }
@@ -4248,11 +4245,11 @@ class DetailsScreen(
         return true
     }
 
-    override fun isPanelShown(): Boolean {
-        return shown
+    override fun isShowing(): Boolean {
+        return paused
     }
 
-    override fun getContextContact(): Contact? {
+    override fun getController(): ChatEntry? {
         return null
     }
 
@@ -4266,7 +4263,7 @@ class DetailsScreen(
 
     override fun onContactsLoaded() {
         // This is posted rather than run, so the refresh happens after the current message.
-        SeldezoBaseApplication.getInstance().postDelayed(RefreshRunnable(this, 1), 0)
+        SeldezoBaseApplication.getInstance().postDelayed(Runnable { refresh() }, 0)
     }
 
     override fun onContextItem(item: MenuItem): Boolean {
