@@ -15,7 +15,7 @@ class DisplayNameAddedEvent(name: String): DefaultAnalyticsEvent("display_name_a
         val source: SignUpSource = SignUpSource.FROM_SIGN_ON_LINK
         val action: ChangeType = ChangeType.ADD
         addProperty("method", source.value)
-        addProperty("name_id", hashedUserId(name, null, AppServices.getCrypto()))
+        addProperty("name_id", hashedUserId(name, null, AppServices.getProxy()))
         addProperty("action", action.value)
     }
 }

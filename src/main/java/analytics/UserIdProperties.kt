@@ -15,7 +15,7 @@ class UserIdProperties(
      */
     override val properties: Map<String, String>
         get() {
-            val userId = hashedUserId(username, cryptoKey, AppServices.getCrypto())
+            val userId = hashedUserId(username, cryptoKey, AppServices.getProxy())
             return mapOf("user_id" to userId)
         }
 }

@@ -401,7 +401,7 @@ internal class WrappedEvent(private val event: AnalyticsEvent): Event {
         fun getDisplayName(contact: Contact?): String? {
             return when {
                 contact?.isLocked == true -> "echo"
-                else -> contact?.name?.let { hashedUserId(it, null, AppServices.getCrypto()) }
+                else -> contact?.name?.let { hashedUserId(it, null, AppServices.getProxy()) }
             }
         }
     }
