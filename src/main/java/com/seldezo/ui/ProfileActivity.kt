@@ -1,6 +1,7 @@
 package com.seldezo.ui
 
 import app.core2.AppState
+import app.core2.ImageUtils
 import account.Account
 import addons.Addon
 import addons.AddonButton
@@ -33,23 +34,17 @@ import android.widget.TextView
 import androidx.core.util.Pair
 import app.ui.AppGlobals
 import app.ArraySimpleList
-import app.ByteImage
+import app.core2.ImageHolder
 import app.Features
-import app.ImageLoadedAction
-import app.UsersRefreshAction
-import app.Utils
+import app.core2.DispatchTask2
 import branding.AppInfo
 import client.AccountRefreshTask
 import client.AddAdminTask
 import client.AddTrustedTask
-import client.Analytics
-import client.ChannelDeletionAction
+import app.chat.AppServices
 import client.ChannelUserInfoTask
 import app.chat.SessionManager
 import com.seldezo.ui.ClientHolder
-import client.ClientLog
-import client.FocusNameAction
-import client.HideCollapseAction
 import client.KickUserTask
 import client.PathCheckTask
 import client.PhoneInfoTask
@@ -67,6 +62,7 @@ import com.seldezo.ui.widget.LabeledModeControlledEditText
 import com.seldezo.ui.widget.LabeledModeControlledIntSpinner
 import app.channel.Channel2
 import app.contacts.model.Contact
+import app.contacts.model.ContactNames
 import contacts.Conversation
 import contacts.Group
 import app.channel.ChatUser
@@ -74,14 +70,13 @@ import editor.EditableProfile
 import analytics.ContactEvent
 import events.EventBuilder
 import events.ProfileSavedEvent
-import icons.IconColor
+import app.icons.IconTint
 import app.icons.Icons
 import links.LinkDetector
 import app.language.TextFormatter
 import messaging.ClientEvent
 import model.Capability
 import app.contacts.model.ChannelType
-import model.Names
 import navigation.OpenSource
 import navigation.PicturePicker
 import options.Categories
@@ -97,7 +92,7 @@ import profile.CategoryList
 import profile.ChannelProfile
 import profile.ImageCacheImpl
 import profile.ImageListener
-import profile.ImageResource
+import app.profile2.ReferencedResource
 import profile.LanguageList
 import profile.Profile
 import profile.ProfileListener
@@ -107,7 +102,6 @@ import signals.AddonEvent
 import signals.ChannelDetailsEvent
 import signals.ChannelUserEvent
 import signals.ContactRequestEvent
-import tasks.EditCancelledAction
 import app.core2.ArrayUtils
 import util.MutableBoolean
 import util.MutableRef
@@ -261,17 +255,17 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     private fun declineRequest(block: Boolean) {
         val client = ClientHolder.client
         if (client.isSignedIn() && mode == 4) {
-            val name = contact!!.name
-            if (Utils.isEmpty(name)) {
+            val name = contact!!.getName()
+            if (ImageUtils.isEmpty(name)) {
                 return
             }
             val type = contact!!.getType()
             if (type == 0) {
                 if (block) {
-                    Analytics.get().track(ContactEvent.contactBlocked())
+                    AppServices.getLogger().logEvent(ContactEvent.contactBlocked())
                     client.blockContactRequest(name)
                 } else {
-                    Analytics.get().track(ContactEvent.contactDeclined())
+                    AppServices.getLogger().logEvent(ContactEvent.contactDeclined())
                     client.declineContactRequest(name)
                 }
             } else {
@@ -295,7 +289,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
      * icon for contacts that use one and a placeholder for the rest.
      */
     private fun deletePicture() {
-        ClientLog.info("(PROFILE) Deleting profile picture")
+        AppGlobals.logSink.info("(PROFILE) Deleting profile picture")
         pictureDeleted = true
         largeImageBytes = null
         smallImageBytes = null
@@ -304,10 +298,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             view.clear()
             pictureView!!.setTileCount(1)
             val contact = this.contact
-            val image: ImageResource = if (contact != null && contact.usesDefaultIcon()) {
-                DefaultIcons.contactIcon(isDarkTheme(), this.contact)
+            val image: ReferencedResource = if (contact != null && contact.usesDefaultIcon()) {
+                DefaultIcons.contactIcon(isNightMode(), this.contact)
             } else {
-                DefaultIcons.placeholderIcon(this.contact, isDarkTheme())
+                DefaultIcons.placeholderIcon(this.contact, isNightMode())
             }
             pictureView!!.setOnlyTileIcon(image, null)
             image.release()
@@ -344,7 +338,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     val profile = contact!!.getProfile() ?: return
                     val copy = profile.clone()
                     editedProfile = copy
-                    copy.setName(contact!!.name)
+                    copy.setName(contact!!.getName())
                     tag[0] = false
                     tag[1] = true
                     val edited = editedProfile
@@ -364,12 +358,12 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     KeyboardUtils.hideKeyboard(this)
                     if (ClientHolder.client.isSignedIn()) {
                         val strings = AppState.getLanguageManager()
-                        val name = contact!!.name
+                        val name = contact!!.getName()
                         // Creating a channel (mode 7) with an empty name stops here and leaves
                         // editing on, so the user can fix the name.
-                        if (mode == 7 && Utils.isEmpty(name)) {
+                        if (mode == 7 && ImageUtils.isEmpty(name)) {
                             showToastText(strings.getString("error_empty_channel_name"))
-                            userNameEdit!!.getControl().requestFocus()
+                            userNameEdit!!.getInputView().requestFocus()
                             return
                         }
                         val current = contact
@@ -377,11 +371,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // branch. Every other case goes through the plain profile save below.
                         val channel: Channel2? = if (editedProfile is ChannelProfile && current is Channel2) current else null
                         val canSetPassword = channel != null && channel.isOwner()
-                        val fullName = (userNameEdit!!.getValue() ?: "").toString().trim()
-                        val about = (aboutEdit!!.getValue() ?: "").toString().trim()
-                        val location = (locationEdit!!.getValue() ?: "").toString().trim()
-                        val website = (websiteEdit!!.getValue() ?: "").toString().trim()
-                        val path = (pathEdit!!.getValue() ?: "").toString().trim()
+                        val fullName = (userNameEdit!!.text ?: "").toString().trim()
+                        val about = (aboutEdit!!.text ?: "").toString().trim()
+                        val location = (locationEdit!!.text ?: "").toString().trim()
+                        val website = (websiteEdit!!.text ?: "").toString().trim()
+                        val path = (pathEdit!!.text ?: "").toString().trim()
                         // Password text is read only when the signed-in user owns the channel. For
                         // anyone else it stays null, and no password task is built.
                         val password: String? = if (canSetPassword) this.passwordEdit!!.text.toString() else null
@@ -454,7 +448,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         editedProfile!!.setWebsite(website)
                         // A delete counts only if the profile had a picture id. Deleting when
                         // there was nothing to delete is not a change.
-                        pictureDeleted = pictureDeleted and !Utils.isEmpty(editedProfile!!.getPictureId())
+                        pictureDeleted = pictureDeleted and !ImageUtils.isEmpty(editedProfile!!.getPictureId())
                         val pictureRemoved = pictureDeleted
                         // By De Morgan, changed is true if any of these holds: the settings
                         // changed, a picture was removed, both new image sizes are present, the
@@ -511,7 +505,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 // differs. Otherwise null is passed and the server keeps the
                                 // current password.
                                 val newPassword = if (canSetPassword && passwordChanged) password else null
-                                client.runOnWorker {
+                                client.runInBackground {
                                     SessionManager.updateChannelProfile(client, name, about, type, canSetPassword, isProtected, newPassword, callback)
                                 }
                             }
@@ -530,9 +524,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     }
                     KeyboardUtils.hideKeyboard(this)
                     stopEditing()
-                    var image: ImageResource?
+                    var image: ReferencedResource?
                     if (contact!!.usesDefaultIcon()) {
-                        image = DefaultIcons.contactIcon(isDarkTheme(), contact)
+                        image = DefaultIcons.contactIcon(isNightMode(), contact)
                     } else {
                         val cache = ClientHolder.client.getProfileImageCache()
                         val profile = contact!!.getProfile()
@@ -540,7 +534,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         image = (cache as ImageCacheImpl).load(profile, accountId, this, null, null)
                     }
                     if (image == null) {
-                        image = DefaultIcons.placeholderIcon(contact, isDarkTheme())
+                        image = DefaultIcons.placeholderIcon(contact, isNightMode())
                     }
                     pictureView!!.setOnlyTileIcon(image, null)
                     // The local reference is released once the image has been handed to the view.
@@ -556,7 +550,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     val edited = editedProfile
                     if (edited != null) {
                         if (edited is UserProfile) {
-                            userNameEdit!!.getControl().requestFocus()
+                            userNameEdit!!.getInputView().requestFocus()
                         } else {
                             channelTypeSpinner!!.requestFocus()
                         }
@@ -576,7 +570,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val worker = ClientHolder.client
         // With a null name no request is made and the callback is never called.
         if (name != null) {
-            worker.runOnWorker { SessionManager.createChannel(worker, name, about, type, password, callback) }
+            worker.runInBackground { SessionManager.createChannel(worker, name, about, type, password, callback) }
         }
     }
 
@@ -612,7 +606,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // refresh, whether or not the activity is still active.
                     if (getMode(this@ProfileActivity) == 2) {
                         val client = ClientHolder.client
-                        client.runOnWorker(AccountRefreshTask(client, 0))
+                        client.runInBackground(AccountRefreshTask(client, 0))
                     }
                 }
 
@@ -626,32 +620,32 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (changed) {
                 val name = profile.name
                 val profileName = name ?: ""
-                val contactName = contact!!.name
+                val contactName = contact!!.getName()
                 // The profile name must match the contact name, ignoring case. A mismatch is
                 // logged and overwritten with the contact name before upload. An empty name is
                 // only logged and still uploaded.
-                if (Strings.compareIgnoreCase(profileName, contactName ?: "") != 0) {
-                    ClientLog.warn("Detected wrong profile name (" + profile.name + " / " + contact!!.name + ")")
-                    profile.setName(contact!!.name)
+                if (app.util2.StringUtils.compareIgnoreCase(profileName, contactName ?: "") != 0) {
+                    AppGlobals.logSink.warn("Detected wrong profile name (" + profile.name + " / " + contact!!.getName() + ")")
+                    profile.setName(contact!!.getName())
                 }
-                if (Utils.isEmpty(profile.name)) {
-                    ClientLog.warn("Detected empty profile name")
+                if (ImageUtils.isEmpty(profile.name)) {
+                    AppGlobals.logSink.warn("Detected empty profile name")
                 }
                 val contact = this.contact
                 val hasPicture = contact != null && contact.getProfile() != null && this.contact!!.getProfile()!!.hasPicture()
-                Analytics.get().track(ProfileSavedEvent(pictureChange, hasPicture,
+                AppServices.getLogger().logEvent(ProfileSavedEvent(pictureChange, hasPicture,
                         if (mode == 6) ProfileSource.FROM_SIGN_UP else ProfileSource.FROM_PROFILE))
                 ProfileUploader.instance.save(profile, largeImageBytes, smallImageBytes, pictureDeleted, listener)
             } else {
                 // Nothing changed: no upload is made, and edit mode is left through the posted
                 // cancel action.
-                runOnUiThread(EditCancelledAction(this, 6))
+                runOnUiThread { onEditCancelled(this) }
             }
         }
     }
 
     private fun setNewImage(largeImageBytes: ByteArray, smallImageBytes: ByteArray) {
-        ClientLog.info("(PROFILE) Processing new image")
+        AppGlobals.logSink.info("(PROFILE) Processing new image")
         // A picture picked after editing ended is dropped. The bytes are kept only while
         // editedProfile exists, and saveProfile uploads them.
         if (isAlive() && editedProfile != null) {
@@ -669,7 +663,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // signed-in user, and only when the profile was opened from a channel (channelName set).
         if (!client.isManagedAccount()) {
             val contact = this.contact
-            if (contact != null && scrollView != null && !Contact.isCurrentUser(contact, client.getUsername()) && !Utils.isEmpty(channelName)) {
+            if (contact != null && scrollView != null && !Contact.isCurrentUser(contact, client.getUsername()) && !ImageUtils.isEmpty(channelName)) {
                 val runner = AppState.getUiRunner()
                 val channel = client.getContacts().findChannel(channelName)
                 // Only a moderator of a channel with status 2 can see roles. For anyone else no
@@ -677,16 +671,16 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if (channel != null && channel.isModerator() && channel.getStatus() == 2) {
                     // If the channel already lists this user, their roles are used directly and no
                     // network task is needed.
-                    val channelUser = channel.getChannelUser(this.contact!!.name)
+                    val channelUser = channel.getChannelUser(this.contact!!.getName())
                     if (channelUser != null) {
                         channelUserInfo = ChannelUserInfoTask.Info(channelUser.name, channelUser.getRoles(), false)
                         updateUserActions()
                         return
                     }
-                    val task = ChannelUserInfoTask(client, channelName, this.contact!!.name)
+                    val task = ChannelUserInfoTask(client, channelName, this.contact!!.getName())
                     task.run(null) {
                         if (scrollView != null) {
-                            val info = task.getInfo(this.contact!!.name)
+                            val info = task.getInfo(this.contact!!.getName())
                             // A missing answer is retried after 5000 ms. The busy flag is still
                             // cleared now so the spinner does not run during the wait.
                             if (info == null) {
@@ -709,7 +703,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     }
 
     private fun refreshChannelUsers() {
-        if (isAlive() && isResumed() && !Utils.isEmpty(channelName)) {
+        if (isAlive() && isResumed() && !ImageUtils.isEmpty(channelName)) {
             val client = ClientHolder.client
             val channel = client.getContacts().findChannel(channelName) ?: return
             // Requests are throttled to one per 2000 ms, measured with elapsedRealtime, and only
@@ -733,7 +727,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if (refresh) {
                     lastChannelUsersRequest = SystemClock.elapsedRealtime()
                     client.requestChannelUsers(channelName)
-                } else if (isAlive() && isResumed() && !Utils.isEmpty(channelName)) {
+                } else if (isAlive() && isResumed() && !ImageUtils.isEmpty(channelName)) {
                     val last = lastChannelUsersRequest
                     var delay = 0L
                     // With no earlier request (last is 0), the delay stays 0 and the retry is
@@ -747,7 +741,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // The retry is posted only while the screen is active and visible and still
                     // tied to a channel. That stops it from rescheduling forever after the screen
                     // goes away.
-                    SeldezoBaseApplication.getInstance().postDelayed(UsersRefreshAction(this, 5), delay.toInt())
+                    SeldezoBaseApplication.getInstance().postDelayed(Runnable { requestChannelUsers(this) }, delay.toInt())
                 }
             }
         }
@@ -808,7 +802,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         collapseView!!.setVisibility(View.INVISIBLE)
                         if (animate) {
                             scrollView!!.smoothScrollTo(0, 0)
-                            SeldezoBaseApplication.getInstance().postDelayed(HideCollapseAction(this, 2), 250)
+                            SeldezoBaseApplication.getInstance().postDelayed(Runnable { hideCollapsed(this) }, 250)
                         } else {
                             scrollView!!.scrollTo(0, 0)
                             collapseView!!.setVisibility(View.GONE)
@@ -875,7 +869,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             val current = contact
             // Ownership is checked by comparing the signed-in username with the channel owner.
             // Channel.isOwner() is not used here.
-            val owner = current is Channel2 && Names.equal(client.getUsername(), current.getOwner())
+            val owner = current is Channel2 && ContactNames.namesEqual(client.getUsername(), current.getOwner())
             val admin = channel != null && channel.isAdmin()
             val moderator = channel != null && channel.isModerator()
             val status = contact!!.getStatus()
@@ -912,13 +906,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             return
         }
         val visible: Boolean
-        if (ClientHolder.client.isSignedIn() && !Utils.isEmpty(channelName) && contact != null) {
+        if (ClientHolder.client.isSignedIn() && !ImageUtils.isEmpty(channelName) && contact != null) {
             val client = ClientHolder.client
             val channel = client.getContacts().findChannel(channelName)
             // No channel actions are offered on the signed-in user's own profile or when the
             // channel is no longer in the contact list.
             if (channel != null && !Contact.isCurrentUser(contact, client.getUsername())) {
-                val canMute = !client.isUserMuted(contact!!.name)
+                val canMute = !client.isUserMuted(contact!!.getName())
                 val removeTrust: Boolean
                 val addTrust: Boolean
                 val removeBlock: Boolean
@@ -957,7 +951,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             // before checking membership. Event 37 calls updateUserActions again
                             // when the list changes.
                             refreshChannelUsers()
-                            kick = channel.getUserList().find(contact!!.name) != null
+                            kick = channel.getUserList().find(contact!!.getName()) != null
                         } else {
                             removeGag = false
                             addGag = false
@@ -1086,7 +1080,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             } else {
                 // Unblock appears only in contact mode for a user blocked in the contact list.
                 // Channel-scoped views (channelName set) use the channel block buttons instead.
-                unblock = mode == 3 && type == 0 && channelName == null && client.getContacts().isBlocked(this.contact!!.name)
+                unblock = mode == 3 && type == 0 && channelName == null && client.getContacts().isBlocked(this.contact!!.getName())
             }
             acceptButton!!.setVisibility(if (accept) View.VISIBLE else View.GONE)
             declineButton!!.setVisibility(if (decline) View.VISIBLE else View.GONE)
@@ -1122,7 +1116,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // While this flag is set, the checkbox and spinner listeners ignore changes. That keeps
         // the binding below from writing back into editedProfile.
         updatingFields = true
-        ProfileFieldBinder.bindText(!loading && mode == 7, editing, this.contact!!.name, null, this.nameEdit, animate)
+        ProfileFieldBinder.bindText(!loading && mode == 7, editing, this.contact!!.getName(), null, this.nameEdit, animate)
         val showBasic = !loading
         ProfileFieldBinder.bindText(showBasic, editing, if (profile != null) Strings.sanitize(profile.getAbout()) else null, null, aboutEdit, animate)
         ProfileFieldBinder.bindText(showBasic, editing, profile?.getLocation(), null, locationEdit, animate)
@@ -1165,13 +1159,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         if (contact != null && contact.getType() == 1) {
             owner = (this.contact as Channel2).getOwner()
             val ownerClient = ClientHolder.client
-            if (Names.equal(owner, ownerClient.getUsername())) {
+            if (ContactNames.namesEqual(owner, ownerClient.getUsername())) {
                 owner = AppState.getLanguageManager().getString("contacts_you")
             } else {
                 val user = ownerClient.getContacts().findUser(owner)
                 if (user != null) {
                     val fullName = user.getFullName()
-                    if (!Utils.isEmpty(fullName)) {
+                    if (!ImageUtils.isEmpty(fullName)) {
                         owner = fullName
                     }
                 }
@@ -1202,7 +1196,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // The password box shows only while editing a protected channel. It is hidden again when
         // editing ends.
         passwordEdit.setVisibility(if (passwordProtected && editing) View.VISIBLE else View.GONE)
-        val pathLink: CharSequence? = if (channelProfile != null && !Utils.isEmpty(channelProfile.getPath()))
+        val pathLink: CharSequence? = if (channelProfile != null && !ImageUtils.isEmpty(channelProfile.getPath()))
             Clickify.clickable("seldezo.com" + "/" + channelProfile.getPath(), this) else null
         val pathEditable = editing && channel != null && channel.isOwner()
         val checkPathButton: View = this.checkPathButton!!
@@ -1216,7 +1210,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (pathEditable) {
                 checkPathButton.setVisibility(View.GONE)
                 pathLayout.setVisibility(View.VISIBLE)
-            } else if (!Utils.isEmpty(path)) {
+            } else if (!ImageUtils.isEmpty(path)) {
                 pathEdit.setValue(pathLink)
                 checkPathButton.setVisibility(View.GONE)
                 pathLayout.setVisibility(View.VISIBLE)
@@ -1309,7 +1303,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         passwordCheck!!.setValue(state.getBoolean("requirePasswordChecked"))
                         passwordEdit!!.setText(state.getCharSequence("channelPassword"))
                         passwordEdit!!.setVisibility(
-                                if (passwordCheck!!.getVisibility() == View.VISIBLE && passwordCheck!!.getValue()) View.VISIBLE else View.GONE)
+                                if (passwordCheck!!.getVisibility() == View.VISIBLE && passwordCheck!!.checkedValue) View.VISIBLE else View.GONE)
                         pathEdit!!.setValue(state.getCharSequence("path"))
                         votingCheck!!.setValue(state.getBoolean("allowVotingChecked"))
                         verifiedEmailCheck!!.setValue(state.getBoolean("requireVerifiedEmailChecked"))
@@ -1377,7 +1371,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val removed: Boolean
         if (type == 1) {
             // A channel counts as reported only for viewers who cannot edit it.
-            reported = !editable && client.getContacts().isReported(contact!!.name)
+            reported = !editable && client.getContacts().isReported(contact!!.getName())
             removed = (contact as Channel2).isRemoved()
         } else {
             reported = false
@@ -1409,17 +1403,17 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val contact = this.contact
         var icon: String? = null
         val show: Boolean
-        val color: IconColor?
+        val color: IconTint?
         if (contact != null && contact.getType() == 1 && !loadingProfile && !loadingChannelInfo) {
             if ((this.contact as Channel2).isRemoved()) {
-                color = IconColor.BLUE
+                color = IconTint.BLUE
                 icon = "ic_info"
                 show = true
-            } else if (editable || !client.getContacts().isReported(this.contact!!.name)) {
+            } else if (editable || !client.getContacts().isReported(this.contact!!.getName())) {
                 show = false
                 color = null
             } else {
-                color = IconColor.ORANGE
+                color = IconTint.ORANGE
                 icon = "ic_alert"
                 show = true
             }
@@ -1452,7 +1446,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     private fun confirmDiscard() {
         if (isAlive() && !isFinishing && !isDialogShowing()) {
             val strings = AppState.getLanguageManager()
-            val dialog = DialogController(true, true)
+            val dialog = BaseDialog(true, true)
             dialog.setMessage(strings.getString("profile_changed_alert"))
             currentDialog = dialog.create(this, if (mode == 6) strings.getString("profile_create_profile_title") else null, null, false)
             dialog.setPositiveButton(strings.getString("button_yes"), ProfileDialogClickListener2(this, dialog))
@@ -1473,7 +1467,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val contact = this.contact
         if (contact is Channel2) {
             // Both the owner (by username match) and admins may edit a channel profile.
-            if (Names.equal(ClientHolder.client.getUsername(), contact.getOwner()) || contact.isAdmin()) {
+            if (ContactNames.namesEqual(ClientHolder.client.getUsername(), contact.getOwner()) || contact.isAdmin()) {
                 return true
             }
         }
@@ -1534,11 +1528,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             // text fields applied. A missing stored profile means no changes.
             val original = contact!!.getProfile() ?: return false
             val copy: EditableProfile = original.clone()
-            val fullName = (userNameEdit!!.getValue() ?: "").toString().trim()
-            val about = (aboutEdit!!.getValue() ?: "").toString().trim()
-            val location = (locationEdit!!.getValue() ?: "").toString().trim()
-            val website = (websiteEdit!!.getValue() ?: "").toString().trim()
-            val path = (pathEdit!!.getValue() ?: "").toString().trim()
+            val fullName = (userNameEdit!!.text ?: "").toString().trim()
+            val about = (aboutEdit!!.text ?: "").toString().trim()
+            val location = (locationEdit!!.text ?: "").toString().trim()
+            val website = (websiteEdit!!.text ?: "").toString().trim()
+            val path = (pathEdit!!.text ?: "").toString().trim()
             if (copy is UserProfile) {
                 copy.setFullName(fullName)
             } else if (copy is ChannelProfile) {
@@ -1549,7 +1543,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             copy.setWebsite(website)
             // A picture counts as changed only when a picture that existed was deleted, or when
             // both new image sizes are set.
-            if (pictureDeleted && !Utils.isEmpty(copy.getPictureId()) || largeImageBytes != null && smallImageBytes != null
+            if (pictureDeleted && !ImageUtils.isEmpty(copy.getPictureId()) || largeImageBytes != null && smallImageBytes != null
                     || copy != contact!!.getProfile()) {
                 changed = true
             }
@@ -1557,14 +1551,14 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         return changed
     }
 
-    override fun onImageLoaded(source: Any?, index: Int, key: String, image: ImageResource) {
+    override fun onImageLoaded(source: Any?, index: Int, key: String, image: ReferencedResource) {
         if (!isAlive()) {
             return
         }
         // The image is acquired before posting so it stays alive while the action is queued.
         // onPictureLoaded always releases it, even when the activity is gone.
         image.acquire()
-        SeldezoBaseApplication.getInstance().post(ImageLoadedAction(this, image, 2))
+        SeldezoBaseApplication.getInstance().post(DispatchTask2(this, image, 2))
     }
 
     override fun onPictureDeleted() {
@@ -1594,35 +1588,35 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             pathEdit!!.setLabelText(strings.getString("profile_path"))
             pathEdit!!.setOptionalPrefixText("seldezo.com/")
             languagesButton!!.setLabelText(strings.getString("profile_languages"))
-            languagesButton!!.getControl().setText(strings.getString("button_choose"))
+            languagesButton!!.getInputView().setText(strings.getString("button_choose"))
             checkPathButton!!.setText(strings.getString("button_check_availability"))
             nameEdit!!.setLabelText(strings.getString(if (this.mode == 7) "profile_channel_name" else "profile_user_name"))
             userNameEdit!!.setLabelText(strings.getString("profile_user_name"))
             categoriesButton!!.setLabelText(strings.getString("profile_channel_categories"))
-            categoriesButton!!.getControl().setText(strings.getString("button_choose"))
+            categoriesButton!!.getInputView().setText(strings.getString("button_choose"))
             votingCheck!!.setLabelText(strings.getString("profile_channel_voting"))
-            votingCheck!!.getControl().setText(strings.getString("profile_channel_voting"))
+            votingCheck!!.getInputView().setText(strings.getString("profile_channel_voting"))
             verifiedEmailCheck!!.setLabelText(strings.getString("profile_channel_require_verified_email"))
-            verifiedEmailCheck!!.getControl().setText(strings.getString("profile_channel_require_verified_email"))
+            verifiedEmailCheck!!.getInputView().setText(strings.getString("profile_channel_require_verified_email"))
             verifiedPhoneSpinner!!.setLabelText(strings.getString("profile_channel_require_verified_phone"))
             adminTalkCheck!!.setLabelText(strings.getString("profile_channel_allow_talking_to_admin"))
-            adminTalkCheck!!.getControl().setText(strings.getString("profile_channel_allow_talking_to_admin"))
+            adminTalkCheck!!.getInputView().setText(strings.getString("profile_channel_allow_talking_to_admin"))
             anonymousListenersCheck!!.setLabelText(strings.getString("profile_channel_allow_anonymous_listeners"))
-            anonymousListenersCheck!!.getControl().setText(strings.getString("profile_channel_allow_anonymous_listeners"))
+            anonymousListenersCheck!!.getInputView().setText(strings.getString("profile_channel_allow_anonymous_listeners"))
             channelTypeSpinner!!.setLabelText(strings.getString("profile_channel_type"))
             adminIntTimeSpinner!!.setLabelText(strings.getString("profile_channel_admin_int_time"))
             userIntTimeSpinner!!.setLabelText(strings.getString("profile_channel_user_int_time"))
             imagesSpinner!!.setLabelText(strings.getString("profile_channel_images"))
             textsSpinner!!.setLabelText(strings.getString("profile_channel_texts"))
             locationsCheck!!.setLabelText(strings.getString("profile_channel_locations"))
-            locationsCheck!!.getControl().setText(strings.getString("profile_channel_locations"))
+            locationsCheck!!.getInputView().setText(strings.getString("profile_channel_locations"))
             passwordCheck!!.setLabelText(strings.getString("profile_channel_password"))
-            passwordCheck!!.getControl().setText(strings.getString("profile_channel_password"))
+            passwordCheck!!.getInputView().setText(strings.getString("profile_channel_password"))
             this.subscribersLabel!!.setText(strings.getString("profile_channel_subscribers"))
             ownerLabel!!.setText(strings.getString("profile_channel_owner"))
             memberSinceLabel!!.setText(strings.getString(if (isChannel) "profile_channel_creation_time" else "profile_user_member_since"))
             userVolumeLabel!!.setText(strings.getString("profile_user_volume"))
-            if (!Utils.isEmpty(channelName)) {
+            if (!ImageUtils.isEmpty(channelName)) {
                 addMuteButton!!.setText(strings.getString("menu_mute_user"))
                 removeMuteButton!!.setText(strings.getString("menu_unmute_user"))
                 addTrustButton!!.setText(strings.getString("menu_add_trusted"))
@@ -1682,11 +1676,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         title = contact.getDisplayName()
                         // A contact whose display name is empty falls back to the generic type
                         // name, not the raw id.
-                        if (Utils.isEmpty(title)) {
+                        if (ImageUtils.isEmpty(title)) {
                             title = ContactNames.getTypeName(contact.getType())
                         }
                     } else {
-                        title = contact.name
+                        title = contact.getName()
                     }
                 }
             }
@@ -1748,7 +1742,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 return
             }
             37 -> {
-                if (!Utils.isEmpty(channelName) && (event.getData() as Channel2).matches(channelName)) {
+                if (!ImageUtils.isEmpty(channelName) && (event.getData() as Channel2).matches(channelName)) {
                     updateUserActions()
                 }
                 return
@@ -1795,15 +1789,15 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             }
                         }
                     }
-                    if (!Utils.isEmpty(channelName) && channel != null && channelUserInfo != null && channel.matches(channelName)) {
+                    if (!ImageUtils.isEmpty(channelName) && channel != null && channelUserInfo != null && channel.matches(channelName)) {
                         // Owner status is derived by comparing normalized names, because the role
                         // info from ChannelUserInfoTask may not include it.
-                        channelUserInfo!!.setOwner(Utils.normalize(channel.getOwner()) == Utils.normalize(this.contact!!.name))
+                        channelUserInfo!!.setOwner(ContactNames.namesEqual(channel.getOwner(), this.contact!!.getName()))
                         updateUserActions()
                     }
                     return
                 }
-                if (!Utils.isEmpty(channelName)) {
+                if (!ImageUtils.isEmpty(channelName)) {
                     updateUserActions()
                 }
                 return
@@ -1823,7 +1817,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             50 -> {
                 if (this.contact!!.getType() == 1) {
                     val detailsName = (event as ChannelDetailsEvent).getChannelName()
-                    val name = this.contact!!.name
+                    val name = this.contact!!.getName()
                     // Channel details are matched to this screen by case-insensitive name.
                     if ((name ?: "").equals(detailsName ?: "", ignoreCase = true)) {
                         loadingChannelDetails = false
@@ -1856,7 +1850,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         val profile = item as Profile
                         val isChannel = this.contact is Channel2
                         val isChannelProfile = profile is ChannelProfile
-                        val name = this.contact!!.name ?: ""
+                        val name = this.contact!!.getName() ?: ""
                         val profileName = profile.name ?: ""
                         // Only the first profile with the same kind (channel or user) and the same
                         // name, ignoring case, is applied. The loop then stops.
@@ -1869,9 +1863,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             updatePictureFrame(false)
                             updateBusyState()
                             updateFields(true)
-                            var image: ImageResource?
+                            var image: ReferencedResource?
                             if (this.contact!!.usesDefaultIcon()) {
-                                image = DefaultIcons.contactIcon(isDarkTheme(), this.contact)
+                                image = DefaultIcons.contactIcon(isNightMode(), this.contact)
                             } else {
                                 val cache = client.getProfileImageCache()
                                 image = (cache as ImageCacheImpl).load(this.contact!!.getProfile(), accountId, this, null, null)
@@ -1885,7 +1879,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                     image = (thumbnails as ImageCacheImpl).load(this.contact!!.getProfile(), accountId, null, null, null)
                                 }
                                 if (image == null) {
-                                    image = DefaultIcons.placeholderIcon(this.contact, isDarkTheme())
+                                    image = DefaultIcons.placeholderIcon(this.contact, isNightMode())
                                 }
                                 pictureView!!.setOnlyTileIcon(image, null)
                             }
@@ -1909,10 +1903,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 return
             }
             85 -> {
-                if (!Utils.isEmpty(channelName)) {
+                if (!ImageUtils.isEmpty(channelName)) {
                     val userEvent = event as ChannelUserEvent
                     val info = channelUserInfo
-                    if (Names.equal(userEvent.getChannel(), channelName) && info != null) {
+                    if (ContactNames.namesEqual(userEvent.getChannel(), channelName) && info != null) {
                         // Action codes update the cached roles in pairs: 1/2 block, 3/4 trust, 5/6
                         // moderator, 7/8 admin, 9/10 gag. Other codes change nothing, and the
                         // buttons are redrawn either way.
@@ -1937,7 +1931,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 return
             }
             86 -> {
-                if (!Utils.isEmpty(channelName)) {
+                if (!ImageUtils.isEmpty(channelName)) {
                     updateUserActions()
                 }
                 return
@@ -1989,13 +1983,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        ClientLog.info("(PROFILE) ProfileActivity opening")
+        AppGlobals.logSink.info("(PROFILE) ProfileActivity opening")
         // Layout inflation can fail, for example when resources are missing. The screen then logs
         // and closes instead of crashing.
         try {
             setContentView(R.layout.activity_profile)
         } catch (e: Throwable) {
-            ClientLog.error("(PROFILE) Can't start profile activity", e)
+            AppGlobals.logSink.error("(PROFILE) Can't start profile activity", e)
             finish()
             return
         }
@@ -2009,7 +2003,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         if (AppState.getClient() == null) {
             return
         }
-        val iconColor = IconColor.DARK
+        val iconColor = IconTint.DARK
         if (!initialized && launchIntent != null) {
             val client = AppState.getClient()
             if (client != null) {
@@ -2018,7 +2012,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 val type = startIntent.getStringExtra("type")
                 // Intent type strings map to modes: ACCOUNT 2, CONTACT 3, INVITE 4, ADD 5,
                 // CREATE_ACCOUNT 6, CREATE_CHANNEL 7. Anything else, or a missing type, gives 1.
-                val requestedMode = if (!Utils.isEmpty(type)) {
+                val requestedMode = if (!ImageUtils.isEmpty(type)) {
                     when (type) {
                         "ACCOUNT" -> 2
                         "CONTACT" -> 3
@@ -2095,7 +2089,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                     profileProvided = true
                                 } else {
                                     val store = client.getProfileStore()
-                                    val name = this.contact!!.name
+                                    val name = this.contact!!.getName()
                                     profile = store.get(name ?: emptyName, (client.getAccount() as Account).getAccountId(), this.contact!!.getType())
                                 }
                                 if (profile != null) {
@@ -2140,7 +2134,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                     profileProvided = true
                                 } else {
                                     val store = client.getProfileStore()
-                                    val name = this.contact!!.name
+                                    val name = this.contact!!.getName()
                                     profile = store.get(name ?: emptyName, (client.getAccount() as Account).getAccountId(), this.contact!!.getType())
                                 }
                                 if (profile != null) {
@@ -2213,7 +2207,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // answer arrives as event 50.
                         if (this.mode == 3 && inContacts) {
                             loadingChannelDetails = true
-                            client.requestChannelDetails(this.contact!!.name)
+                            client.requestChannelDetails(this.contact!!.getName())
                         }
                         preloadCategories()
                     }
@@ -2318,98 +2312,98 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     val listener = View.OnClickListener { view -> onActionClicked(this, client, view) }
                     // Channel user actions are wired only when the profile was opened from a
                     // channel.
-                    if (!Utils.isEmpty(channelName)) {
+                    if (!ImageUtils.isEmpty(channelName)) {
                         ViewUtils.setOnClickListenerForChildren(userActionsLayout, listener)
-                        Icons.setButtonIcon(addMuteButton, "ic_mute_contact")
-                        Icons.setButtonIcon(removeMuteButton, "ic_speaker_audio")
-                        Icons.setButtonIcon(addTrustButton, "ic_trust_user")
-                        Icons.setButtonIcon(removeTrustButton, "ic_untrust_user")
-                        Icons.setButtonIcon(addModeratorButton, "ic_add_moderator")
-                        Icons.setButtonIcon(removeModeratorButton, "ic_remove_moderator")
-                        Icons.setButtonIcon(addAdminButton, "ic_add_administrator")
-                        Icons.setButtonIcon(removeAdminButton, "ic_remove_administrator")
-                        Icons.setButtonIcon(addBlockButton, "ic_block_user")
-                        Icons.setButtonIcon(removeBlockButton, "ic_unblock_user")
+                        Icons.setTextDrawable(addMuteButton, "ic_mute_contact")
+                        Icons.setTextDrawable(removeMuteButton, "ic_speaker_audio")
+                        Icons.setTextDrawable(addTrustButton, "ic_trust_user")
+                        Icons.setTextDrawable(removeTrustButton, "ic_untrust_user")
+                        Icons.setTextDrawable(addModeratorButton, "ic_add_moderator")
+                        Icons.setTextDrawable(removeModeratorButton, "ic_remove_moderator")
+                        Icons.setTextDrawable(addAdminButton, "ic_add_administrator")
+                        Icons.setTextDrawable(removeAdminButton, "ic_remove_administrator")
+                        Icons.setTextDrawable(addBlockButton, "ic_block_user")
+                        Icons.setTextDrawable(removeBlockButton, "ic_unblock_user")
                         Icons.setIcon(tempBlockIcon, "ic_clock")
-                        Icons.setButtonIcon(addGagButton, "ic_gag_user")
-                        Icons.setButtonIcon(removeGagButton, "ic_ungag_user")
+                        Icons.setTextDrawable(addGagButton, "ic_gag_user")
+                        Icons.setTextDrawable(removeGagButton, "ic_ungag_user")
                         Icons.setIcon(tempGagIcon, "ic_clock")
-                        Icons.setButtonIcon(kickButton, "ic_kick_user")
+                        Icons.setTextDrawable(kickButton, "ic_kick_user")
                     }
                     if (this.mode == 4 || this.mode == 3) {
                         ViewUtils.setOnClickListenerForChildren(contactRequestLayout, listener)
-                        Icons.setButtonIcon(acceptButton, "ic_accept_contact")
-                        Icons.setButtonIcon(declineButton, "ic_decline_contact")
-                        Icons.setButtonIcon(blockContactButton, "ic_block_user")
-                        Icons.setButtonIcon(unblockContactButton, "ic_unblock_user")
-                        Icons.setButtonIcon(removeContactButton, "ic_decline_contact")
+                        Icons.setTextDrawable(acceptButton, "ic_accept_contact")
+                        Icons.setTextDrawable(declineButton, "ic_decline_contact")
+                        Icons.setTextDrawable(blockContactButton, "ic_block_user")
+                        Icons.setTextDrawable(unblockContactButton, "ic_unblock_user")
+                        Icons.setTextDrawable(removeContactButton, "ic_decline_contact")
                     }
                     // deleteChannelButton is outside adminActionsLayout, so it needs its own
                     // listener.
                     if (this.contact!!.getType() == 1) {
                         deleteChannelButton!!.setOnClickListener(listener)
                         ViewUtils.setOnClickListenerForChildren(this.adminActionsLayout, listener)
-                        Icons.setButtonIcon(adminBlockedUsersButton, "ic_blocked_users")
-                        Icons.setButtonIcon(adminGaggedUsersButton, "ic_gagged_users")
-                        Icons.setButtonIcon(adminTrustedUsersButton, "ic_trusted_users")
-                        Icons.setButtonIcon(adminModeratorsButton, "ic_moderators")
-                        Icons.setButtonIcon(this.adminAdminsButton, "ic_administrators")
-                        Icons.setButtonIcon(adminAlertButton, "ic_channel_alert_subscribers")
-                        Icons.setColoredButtonIcon(deleteChannelButton, "ic_delete", iconColor)
+                        Icons.setTextDrawable(adminBlockedUsersButton, "ic_blocked_users")
+                        Icons.setTextDrawable(adminGaggedUsersButton, "ic_gagged_users")
+                        Icons.setTextDrawable(adminTrustedUsersButton, "ic_trusted_users")
+                        Icons.setTextDrawable(adminModeratorsButton, "ic_moderators")
+                        Icons.setTextDrawable(this.adminAdminsButton, "ic_administrators")
+                        Icons.setTextDrawable(adminAlertButton, "ic_channel_alert_subscribers")
+                        Icons.setTextDrawableForStyle(deleteChannelButton, "ic_delete", iconColor)
                     }
                     if (this.mode == 2) {
                         this.changePasswordButton!!.setOnClickListener(listener)
                         val passwordButton = this.changePasswordButton
-                        val defaultColor = IconColor.DEFAULT
-                        Icons.setColoredButtonIcon(passwordButton, "ic_change_password", defaultColor)
+                        val defaultColor = IconTint.DEFAULT
+                        Icons.setTextDrawableForStyle(passwordButton, "ic_change_password", defaultColor)
                         privateInfoButton!!.setOnClickListener(listener)
-                        Icons.setColoredButtonIcon(privateInfoButton, "ic_locked", defaultColor)
+                        Icons.setTextDrawableForStyle(privateInfoButton, "ic_locked", defaultColor)
                         blockedContactsButton!!.setOnClickListener(listener)
-                        Icons.setColoredButtonIcon(blockedContactsButton, "ic_blocked_users", defaultColor)
+                        Icons.setTextDrawableForStyle(blockedContactsButton, "ic_blocked_users", defaultColor)
                         deleteAccountButton!!.setOnClickListener(listener)
-                        Icons.setColoredButtonIcon(deleteAccountButton, "ic_delete", iconColor)
+                        Icons.setTextDrawableForStyle(deleteAccountButton, "ic_delete", iconColor)
                     }
                     if (this.mode == 7) {
                         // Channel creation uses a different input type for the name field than
                         // every other mode.
-                        this.nameEdit!!.getControl().setInputType(540673)
+                        this.nameEdit!!.getInputView().setInputType(540673)
                     } else {
-                        this.nameEdit!!.getControl().setInputType(524289)
+                        this.nameEdit!!.getInputView().setInputType(524289)
                     }
                     userVolumeSeekBar!!.setOnSeekBarChangeListener(VolumeSeekListener(this, strings, client))
                     scrollView!!.setEvents(ProfileScrollListener(this))
-                    pathEdit!!.getControl().addTextChangedListener(ProfileNameWatcher2(this))
+                    pathEdit!!.getInputView().addTextChangedListener(ProfileNameWatcher2(this))
                     checkPathButton!!.setOnClickListener(CheckPathClickListener(this, strings, 1))
                     languagesButton!!.setOnClickListener(LanguagesClickListener(this, 1))
                     this.categoriesButton!!.setOnClickListener(CategoriesClickListener(this))
-                    channelTypeSpinner!!.getControl().setOnItemSelectedListener(ProtectionSpinnerListener(this))
-                    imagesSpinner!!.getControl().setOnItemSelectedListener(ProfileSpinnerListener2(this))
-                    textsSpinner!!.getControl().setOnItemSelectedListener(ProfileOptionSelectedListener(this))
-                    locationsCheck!!.getControl().setOnCheckedChangeListener(LocationsCheckedListener(this, 0))
-                    adminIntTimeSpinner!!.getControl().setOnItemSelectedListener(ProfileOptionChangedListener(this))
-                    userIntTimeSpinner!!.getControl().setOnItemSelectedListener(ProfileItemSelectedListener(this))
-                    this.votingCheck!!.getControl().setOnCheckedChangeListener(VotingCheckedListener(this, 0))
-                    verifiedEmailCheck!!.getControl().setOnCheckedChangeListener(ProfileCheckedListener2(this))
-                    verifiedPhoneSpinner!!.getControl().setOnItemSelectedListener(VerifiedPhoneSelectedListener(this))
-                    this.adminTalkCheck!!.getControl().setOnCheckedChangeListener(ToggleListener(this, 0))
-                    this.anonymousListenersCheck!!.getControl().setOnCheckedChangeListener(AnonymousCheckedListener(this))
-                    passwordCheck!!.getControl().setOnCheckedChangeListener(ProfileSwitchListener(this))
+                    channelTypeSpinner!!.getInputView().setOnItemSelectedListener(ProtectionSpinnerListener(this))
+                    imagesSpinner!!.getInputView().setOnItemSelectedListener(ProfileSpinnerListener2(this))
+                    textsSpinner!!.getInputView().setOnItemSelectedListener(ProfileOptionSelectedListener(this))
+                    locationsCheck!!.getInputView().setOnCheckedChangeListener(LocationsCheckedListener(this, 0))
+                    adminIntTimeSpinner!!.getInputView().setOnItemSelectedListener(ProfileOptionChangedListener(this))
+                    userIntTimeSpinner!!.getInputView().setOnItemSelectedListener(ProfileItemSelectedListener(this))
+                    this.votingCheck!!.getInputView().setOnCheckedChangeListener(VotingCheckedListener(this, 0))
+                    verifiedEmailCheck!!.getInputView().setOnCheckedChangeListener(ProfileCheckedListener2(this))
+                    verifiedPhoneSpinner!!.getInputView().setOnItemSelectedListener(VerifiedPhoneSelectedListener(this))
+                    this.adminTalkCheck!!.getInputView().setOnCheckedChangeListener(ToggleListener(this, 0))
+                    this.anonymousListenersCheck!!.getInputView().setOnCheckedChangeListener(AnonymousCheckedListener(this))
+                    passwordCheck!!.getInputView().setOnCheckedChangeListener(ProfileSwitchListener(this))
                     // Must be set before any edit starts: setEditing and the password listeners
                     // cast this tag to a two-element BooleanArray.
                     passwordEdit!!.setTag(booleanArrayOf(false, false))
                     passwordEdit!!.setOnFocusChangeListener(ProfileFocusListener(this))
                     passwordEdit!!.addTextChangedListener(ProfileTextWatcher(this))
-                    this.nameEdit!!.getControl().addTextChangedListener(ProfileNameWatcher(this))
+                    this.nameEdit!!.getInputView().addTextChangedListener(ProfileNameWatcher(this))
                     Icons.setIcon(changePictureIcon, "ic_camera")
                     changePictureIcon!!.setOnClickListener(ChangePictureClickListener(this, 4))
                     Icons.setIcon(shareIcon, "ic_share")
                     shareIcon!!.setOnClickListener(ShareClickListener(this, 2))
                     Icons.setIcon(qrIcon, "ic_qrcode")
                     qrIcon!!.setOnClickListener(QrCodeClickListener(this, 3))
-                    Icons.setColoredIcon(reportIcon, "ic_flag", IconColor.RED)
+                    Icons.setColoredIcon(reportIcon, "ic_flag", IconTint.RED)
                     reportIcon!!.setOnClickListener(ReportClickListener(this, 3))
                     collapseButton!!.setOnClickListener(CollapseClickListener(this, 1))
-                    this.anonymousListenersCheck!!.setInfoButtonImage("ic_info", IconColor.BLUE)
+                    this.anonymousListenersCheck!!.setInfoButtonImage("ic_info", IconTint.BLUE)
                     this.anonymousListenersCheck!!.setInfoButtonClickListener(AnonymousInfoClickListener(this, 2))
                     hasDoneButton = false
                     if (drawable != null) {
@@ -2421,10 +2415,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // A profile load starts only for named contacts not in a create mode and with
                     // no profile supplied. Beyond that it needs a missing profile, a channel that
                     // is not connected (status 2), or a user without a full profile.
-                    if (this.mode != 6 && this.mode != 7 && !Utils.isEmpty(this.contact!!.name) && !profileProvided
+                    if (this.mode != 6 && this.mode != 7 && !ImageUtils.isEmpty(this.contact!!.getName()) && !profileProvided
                             && (!this.contact!!.hasProfile() || isChannel && this.contact!!.getStatus() != 2 || isUser && !this.contact!!.hasFullProfile())) {
                         loadingProfile = true
-                        ProfileLoadTask(client, this.contact!!.name, this.contact!!.getType()).run(runner, ProfileLoadedAction(this, 2))
+                        ProfileLoadTask(client, this.contact!!.getName(), this.contact!!.getType()).run(runner, ProfileLoadedAction(this, 2))
                     }
                     if (this.contact != null) {
                         val pictureClient = ClientHolder.client
@@ -2432,7 +2426,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // When creating an account, cached images under this name are dropped so
                         // an old picture is not shown for the new profile.
                         if (this.mode == 6) {
-                            val name = this.contact!!.name
+                            val name = this.contact!!.getName()
                             if (name != null) {
                                 val thumbnails = pictureClient.getThumbnailCache()
                                 val thumbnailType = this.contact!!.getType()
@@ -2443,9 +2437,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             }
                         }
                         if (this.mode != 6 && this.mode != 7) {
-                            ProfileFieldBinder.loadPicture(this.contact, pictureView, isDarkTheme(), this)
+                            ProfileFieldBinder.loadPicture(this.contact, pictureView, isNightMode(), this)
                         } else {
-                            ProfileFieldBinder.loadDefaultPicture(this.contact, pictureView, isDarkTheme())
+                            ProfileFieldBinder.loadDefaultPicture(this.contact, pictureView, isNightMode())
                         }
                     }
                     if (this.mode != 6 && this.mode != 7) {
@@ -2485,7 +2479,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             val addonIntent = addon.getIntent()
                             val button = view.findViewById<View>(R.id.button) as Button
                             button.setOnClickListener(AddonClickListener(this, addonIntent))
-                            Icons.setColoredButtonIcon(button, addon.getIconName(), iconColor)
+                            Icons.setTextDrawableForStyle(button, addon.getIconName(), iconColor)
                             addonButtons.add(AddonButton(view, button, addon, addonListener))
                         }
                         updateAddonButtons()
@@ -2494,7 +2488,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     if (this.mode == 7) {
                         // Focus on the name field waits 200 ms, until the layout and any restored
                         // state are in place.
-                        uiRunner.postDelayed(FocusNameAction(this, 3), 200)
+                        uiRunner.postDelayed(Runnable { focusName(this) }, 200)
                     }
                 }
             }
@@ -2503,7 +2497,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
     override fun onDestroy() {
         super.onDestroy()
-        ClientLog.info("(PROFILE) ProfileActivity destroyed")
+        AppGlobals.logSink.info("(PROFILE) ProfileActivity destroyed")
         // Notification 24 is cancelled whenever this screen is destroyed.
         ClientHolder.client.getNotifier().cancel(24)
         val view = pictureView
@@ -2656,8 +2650,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     if (!client.isSignedIn()) {
                         showToastText(AppState.getLanguageManager().getString("error_not_signed_in"))
                     } else {
-                        val name = contact!!.name
-                        if (!Utils.isEmpty(name)) {
+                        val name = contact!!.getName()
+                        if (!ImageUtils.isEmpty(name)) {
                             val type = contact!!.getType()
                             if (type == 0) {
                                 // Adding a contact goes back to the main screen. This happens only
@@ -2688,14 +2682,14 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             }
             if (itemId == R.id.menu_connect_channel) {
                 if (contact!!.getType() == 1) {
-                    val name = contact!!.name
+                    val name = contact!!.getName()
                     ClientHolder.client.connectChannel(name, false)
                 }
                 return true
             }
             if (itemId == R.id.menu_disconnect_channel) {
                 if (contact!!.getType() == 1) {
-                    SeldezoActivity.disconnectChannel(contact!!.name)
+                    SeldezoActivity.disconnectChannel(contact!!.getName())
                 }
                 return true
             }
@@ -2743,7 +2737,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (available && canEdit && editable && !editing && !loadingProfile && !loadingChannelInfo && !saving) {
                 val item = menu.add(0, R.id.menu_edit, 0, strings.getString("menu_edit"))
                 item.setShowAsAction(2)
-                styleMenuItem(item, false, "ic_edit")
+                addAppBarButton(item, false, "ic_edit")
                 order = 1
             } else {
                 order = 0
@@ -2752,20 +2746,20 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if ((mode == 5 || mode == 3) && !loadingProfile && !inContacts) {
                     val item = menu.add(0, R.id.menu_add, order, strings.getString("button_add"))
                     item.setShowAsAction(6)
-                    styleMenuItem(item, true, "ic_add")
+                    addAppBarButton(item, true, "ic_add")
                     order++
                 }
             }
             if (canEdit && !editing && inContacts && showContactItems && status == 0 && type == 1 && !channelLocked) {
                 val item = menu.add(0, R.id.menu_connect_channel, order, strings.getString("menu_connect_channel"))
                 item.setShowAsAction(2)
-                styleMenuItem(item, false, "ic_connect_channel")
+                addAppBarButton(item, false, "ic_connect_channel")
                 order++
             }
             if (canEdit && !editing && inContacts && showContactItems && status == 2 && type == 1 && !channelLocked) {
                 val item = menu.add(0, R.id.menu_disconnect_channel, order, strings.getString("menu_disconnect_channel"))
                 item.setShowAsAction(2)
-                styleMenuItemColored(item, false, true, "ic_connect_channel", IconColor.GREEN, null)
+                styleMenuItemColored(item, false, true, "ic_connect_channel", IconTint.GREEN, null)
                 order++
             }
             // Status 6 shows a disabled, rotating "connecting" item in place of connect and
@@ -2783,33 +2777,33 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 item.setIcon(connectingIcon)
                 item.setShowAsAction(2)
                 item.setEnabled(false)
-                styleMenuItemColored(item, false, false, null, IconColor.APPBAR, null)
+                styleMenuItemColored(item, false, false, null, IconTint.APPBAR, null)
                 order = next
             }
             if (!editing && !inContacts && hasHistory && this.mode != 2) {
                 val item = menu.add(0, R.id.menu_show_history, order, strings.getString("menu_show_history"))
                 item.setShowAsAction(2)
-                styleMenuItem(item, false, "ic_history")
+                addAppBarButton(item, false, "ic_history")
                 order++
             }
             if (canEdit && !editing && inContacts && showContactItems) {
                 val item = menu.add(0, R.id.menu_send_message, order, strings.getString("menu_send_message"))
                 item.setShowAsAction(2)
-                styleMenuItem(item, false, "ic_microphone")
+                addAppBarButton(item, false, "ic_microphone")
                 order++
             }
             if (available && editable && editing && !loadingProfile && !loadingChannelInfo && !saving) {
                 if (mode != 6 && mode != 7) {
                     val item = menu.add(0, R.id.menu_apply, order, strings.getString("menu_save"))
                     item.setShowAsAction(6)
-                    styleMenuItem(item, true, "ic_save")
+                    addAppBarButton(item, true, "ic_save")
                     order++
                 }
             }
             if (available && editable && editing && !loadingProfile && !loadingChannelInfo && !saving && this.mode == 6) {
                 val item = menu.add(0, R.id.menu_save, order, strings.getString("menu_save"))
                 item.setShowAsAction(6)
-                styleMenuItem(item, true, "ic_save")
+                addAppBarButton(item, true, "ic_save")
             }
             return true
         }
@@ -2829,13 +2823,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     override fun onResume() {
         super.onResume()
         val gaPath = intent.getStringExtra("ga_path")
-        val path = if (Utils.isEmpty(gaPath)) "/Profile" else gaPath
+        val path = if (ImageUtils.isEmpty(gaPath)) "/Profile" else gaPath
         val contact = this.contact
         // The analytics screen name includes the contact name only for channels and type 4, never
         // during channel creation.
-        val name = if (contact != null && mode != 7 && (contact.getType() == 1 || this.contact!!.getType() == 4)) this.contact!!.name else null
+        val name = if (contact != null && mode != 7 && (contact.getType() == 1 || this.contact!!.getType() == 4)) this.contact!!.getName() else null
         refreshChannelUsers()
-        Analytics.get().trackScreen(path, name)
+        AppServices.getLogger().trackScreen(path, name)
     }
 
     override fun onSaveInstanceState(bundle: Bundle) {
@@ -2856,11 +2850,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
         bundle.putBoolean("edit", true)
         bundle.putBoolean("editingProfile", this.editedProfile != null)
-        bundle.putCharSequence("editName", userNameEdit!!.getValue())
-        bundle.putCharSequence("editSeldezoName", nameEdit!!.getValue())
-        bundle.putCharSequence(if (contact!!.getType() == 0) "aboutMe" else "channelDescription", aboutEdit!!.getValue())
-        bundle.putCharSequence("location", locationEdit!!.getValue())
-        bundle.putCharSequence("website", websiteEdit!!.getValue())
+        bundle.putCharSequence("editName", userNameEdit!!.text)
+        bundle.putCharSequence("editSeldezoName", nameEdit!!.text)
+        bundle.putCharSequence(if (contact!!.getType() == 0) "aboutMe" else "channelDescription", aboutEdit!!.text)
+        bundle.putCharSequence("location", locationEdit!!.text)
+        bundle.putCharSequence("website", websiteEdit!!.text)
         val edited = this.editedProfile
         if (edited != null) {
             bundle.putStringArray("languages", edited.getLanguages())
@@ -2875,14 +2869,14 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             bundle.putInt("adminInterruptTime", channelProfile.getAdminInterruptTime())
             bundle.putInt("extraPhoneVerification", channelProfile.getPhoneVerification())
         }
-        bundle.putBoolean("requirePasswordChecked", passwordCheck!!.getValue())
+        bundle.putBoolean("requirePasswordChecked", passwordCheck!!.checkedValue)
         bundle.putCharSequence("channelPassword", passwordEdit!!.text.toString())
-        bundle.putCharSequence("path", pathEdit!!.getValue())
-        bundle.putBoolean("allowVotingChecked", votingCheck!!.getValue())
-        bundle.putBoolean("requireVerifiedEmailChecked", verifiedEmailCheck!!.getValue())
-        bundle.putBoolean("allowUsersToTalkToAdminsChecked", adminTalkCheck!!.getValue())
-        bundle.putBoolean("allowAnonymousListenersChecked", anonymousListenersCheck!!.getValue())
-        bundle.putBoolean("locationsChecked", locationsCheck!!.getValue())
+        bundle.putCharSequence("path", pathEdit!!.text)
+        bundle.putBoolean("allowVotingChecked", votingCheck!!.checkedValue)
+        bundle.putBoolean("requireVerifiedEmailChecked", verifiedEmailCheck!!.checkedValue)
+        bundle.putBoolean("allowUsersToTalkToAdminsChecked", adminTalkCheck!!.checkedValue)
+        bundle.putBoolean("allowAnonymousListenersChecked", anonymousListenersCheck!!.checkedValue)
+        bundle.putBoolean("locationsChecked", locationsCheck!!.checkedValue)
         // A picture is recorded when both new image sizes exist, or when the view has an image
         // that was not deleted. restoreState otherwise marks the picture deleted.
         bundle.putBoolean("hasProfilePicture",
@@ -3179,7 +3173,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
 
         @JvmStatic
-        fun deleteChannel(activity: ProfileActivity, dialog: DialogController) {
+        fun deleteChannel(activity: ProfileActivity, dialog: BaseDialog) {
             if (activity.contact is Channel2) {
                 val client = ClientHolder.client
                 if (!client.isOnline()) {
@@ -3187,9 +3181,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 } else {
                     activity.showProgressMessage("delete_channel_progress")
                     val channel = activity.contact as Channel2
-                    val deletionAction: Runnable = ChannelDeletionAction(activity, 2)
-                    val resultAction: Runnable = ChannelDeletionResultAction(activity, 2)
-                    client.runOnWorker { SessionManager.deleteChannel(client, channel, resultAction, deletionAction) }
+                    val deletionAction = Runnable { onChannelDeleted(activity) }
+                    val resultAction = Runnable { onChannelDeleteFailed(activity) }
+                    client.runInBackground { SessionManager.deleteChannel(client, channel, resultAction, deletionAction) }
                 }
             }
             dialog.dismiss()
@@ -3221,7 +3215,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun showQrCode(activity: ProfileActivity) {
             if (activity.contact != null) {
                 val intent = Intent(activity, QRCodeDisplayActivity::class.java)
-                intent.putExtra("contact_name", activity.contact!!.name)
+                intent.putExtra("contact_name", activity.contact!!.getName())
                 intent.putExtra("contact_type", activity.contact!!.getType())
                 activity.startActivity(intent)
             }
@@ -3248,27 +3242,27 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         @JvmStatic
         fun onShareKeyReady(activity: ProfileActivity, key: String?) {
             if (activity.isAlive()) {
-                if (Utils.isEmpty(key)) {
+                if (ImageUtils.isEmpty(key)) {
                     activity.hideProgress()
                     activity.showToastText(AppState.getLanguageManager().getString("share_channel_error"))
-                    ClientLog.warn("(SHARE) Failed to obtain channel key for " + activity.contact)
+                    AppGlobals.logSink.warn("(SHARE) Failed to obtain channel key for " + activity.contact)
                 } else {
-                    val name = activity.contact!!.name
-                    if (Utils.isEmpty(name)) {
+                    val name = activity.contact!!.getName()
+                    if (ImageUtils.isEmpty(name)) {
                         activity.hideProgress()
                         activity.showToastText(AppState.getLanguageManager().getString("share_channel_error"))
                         // A key alone is not enough: the link also needs the channel name.
-                        ClientLog.warn("(SHARE) Failed to share (empty name)")
+                        AppGlobals.logSink.warn("(SHARE) Failed to share (empty name)")
                     } else {
                         val result = ShareUtils.shareChannel(activity, key, name)
                         if (result == 0) {
                             activity.hideProgress()
                         } else if (result == 2) {
-                            val list: List<Pair<ActivityInfo, Intent>> = ShareUtils.getShareTargets(activity, key, activity.contact!!.name)
+                            val list: List<Pair<ActivityInfo, Intent>> = ShareUtils.getShareTargets(activity, key, activity.contact!!.getName())
                             val targets = list
                             val count = (list as ArrayList<*>).size + 1
                             val visibleCount = count - 1
-                            val previous: DialogController? = activity.shareDialog
+                            val previous: BaseDialog? = activity.shareDialog
                             previous?.dismiss()
                             val menu = ShareMenuDialog(activity, count, visibleCount, key, targets)
                             activity.shareDialog = menu
@@ -3277,7 +3271,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             activity.hideProgress()
                         } else {
                             activity.showToastText(AppState.getLanguageManager().getString("share_channel_error"))
-                            ClientLog.warn("(SHARE) Failed to share using the system selector")
+                            AppGlobals.logSink.warn("(SHARE) Failed to share using the system selector")
                             activity.hideProgress()
                         }
                     }
@@ -3314,11 +3308,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun showNewImage(activity: ProfileActivity) {
             if (activity.isAlive() && activity.editedProfile != null) {
                 // The preview is built from the large image bytes.
-                val image = ImageResource(ByteImage(Utils.copy(activity.largeImageBytes)), "new profile picture", 0L)
+                val image = ReferencedResource(ImageHolder(activity.largeImageBytes?.copyOf()), "new profile picture", 0L)
                 image.acquire()
                 activity.pictureView!!.setOnlyTileIcon(image, null)
                 image.release()
-                ClientLog.info("(PROFILE) Processed new image")
+                AppGlobals.logSink.info("(PROFILE) Processed new image")
             }
         }
 
@@ -3364,12 +3358,12 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
 
         @JvmStatic
-        fun onPictureLoaded(activity: ProfileActivity, image: ImageResource) {
+        fun onPictureLoaded(activity: ProfileActivity, image: ReferencedResource) {
             if (activity.isAlive()) {
                 val edited = activity.editedProfile
                 // A loaded image is not shown if the user deleted an existing picture or picked a
                 // new one during the edit. The image is released either way.
-                val deleted = edited != null && activity.pictureDeleted && !Utils.isEmpty(edited.getPictureId())
+                val deleted = edited != null && activity.pictureDeleted && !ImageUtils.isEmpty(edited.getPictureId())
                 val replaced = activity.editedProfile != null && activity.largeImageBytes != null
                 if (!deleted && !replaced) {
                     activity.pictureView!!.setOnlyTileIcon(image, null)
@@ -3513,41 +3507,41 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             // A null channel is passed on as is when the profile was not opened from a channel.
             val channel = client.getContacts().findChannel(activity.channelName)
             if (id == R.id.profile_channel_user_actions_add_mute) {
-                ClientHolder.client.setUserMuted(activity.contact!!.name, channel, true)
+                ClientHolder.client.setUserMuted(activity.contact!!.getName(), channel, true)
             } else {
                 var accepted = false
                 if (id == R.id.profile_channel_user_actions_rem_mute) {
-                    ClientHolder.client.setUserMuted(activity.contact!!.name, channel, false)
+                    ClientHolder.client.setUserMuted(activity.contact!!.getName(), channel, false)
                 } else if (id == R.id.profile_channel_user_actions_add_trust) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
-                    val name = activity.contact!!.name
-                    worker.runOnWorker(AddTrustedTask(worker, channelName, name, 1))
+                    val name = activity.contact!!.getName()
+                    worker.runInBackground(AddTrustedTask(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_trust) {
-                    ClientHolder.client.removeTrusted(activity.channelName, activity.contact!!.name)
+                    ClientHolder.client.removeTrusted(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_moder) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
-                    val name = activity.contact!!.name
-                    worker.runOnWorker { SessionManager.addModerator(worker, channelName, name) }
+                    val name = activity.contact!!.getName()
+                    worker.runInBackground { SessionManager.addModerator(worker, channelName, name) }
                 } else if (id == R.id.profile_channel_user_actions_rem_moder) {
-                    ClientHolder.client.removeModerator(activity.channelName, activity.contact!!.name)
+                    ClientHolder.client.removeModerator(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_admin) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
-                    val name = activity.contact!!.name
-                    worker.runOnWorker(AddAdminTask(worker, channelName, name, 1))
+                    val name = activity.contact!!.getName()
+                    worker.runInBackground(AddAdminTask(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_admin) {
-                    ClientHolder.client.removeAdmin(activity.channelName, activity.contact!!.name)
+                    ClientHolder.client.removeAdmin(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_block) {
                     // A block or gag with 0 has no time limit here. Timed ones go through the
                     // temporary-block and temporary-gag dialogs.
-                    ClientHolder.client.blockUser(activity.channelName, activity.contact!!.name, 0L)
+                    ClientHolder.client.blockUser(activity.channelName, activity.contact!!.getName(), 0L)
                 } else if (id == R.id.profile_channel_user_actions_rem_block) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
-                    val name = activity.contact!!.name
-                    worker.runOnWorker { SessionManager.unblockUser(worker, channelName, name) }
+                    val name = activity.contact!!.getName()
+                    worker.runInBackground { SessionManager.unblockUser(worker, channelName, name) }
                 } else if (id == R.id.profile_channel_user_actions_tmp_block) {
                     val contact = activity.contact
                     if (contact is ChatUser) {
@@ -3557,10 +3551,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 } else if (id == R.id.profile_channel_user_actions_add_gag) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
-                    val name = activity.contact!!.name
-                    worker.runOnWorker { SessionManager.gagUser(worker, channelName, name, 0L) }
+                    val name = activity.contact!!.getName()
+                    worker.runInBackground { SessionManager.gagUser(worker, channelName, name, 0L) }
                 } else if (id == R.id.profile_channel_user_actions_rem_gag) {
-                    ClientHolder.client.removeGag(activity.channelName, activity.contact!!.name)
+                    ClientHolder.client.removeGag(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_tmp_gag) {
                     val contact = activity.contact
                     if (contact is ChatUser) {
@@ -3570,20 +3564,20 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 } else if (id == R.id.profile_channel_user_actions_kick) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
-                    val name = activity.contact!!.name
-                    worker.runOnWorker(KickUserTask(worker, channelName, name, 0))
+                    val name = activity.contact!!.getName()
+                    worker.runInBackground(KickUserTask(worker, channelName, name, 0))
                 } else if (id == R.id.profile_channel_admin_block) {
-                    MainActivity.openChannelUsers(activity, activity.contact!!.name, 1)
+                    MainActivity.openChannelUsers(activity, activity.contact!!.getName(), 1)
                 } else if (id == R.id.profile_channel_admin_muted) {
-                    MainActivity.openChannelUsers(activity, activity.contact!!.name, 5)
+                    MainActivity.openChannelUsers(activity, activity.contact!!.getName(), 5)
                 } else if (id == R.id.profile_channel_admin_trust) {
-                    MainActivity.openChannelUsers(activity, activity.contact!!.name, 2)
+                    MainActivity.openChannelUsers(activity, activity.contact!!.getName(), 2)
                 } else if (id == R.id.profile_channel_admin_moder) {
-                    MainActivity.openChannelUsers(activity, activity.contact!!.name, 3)
+                    MainActivity.openChannelUsers(activity, activity.contact!!.getName(), 3)
                 } else if (id == R.id.profile_channel_admin_admin) {
-                    MainActivity.openChannelUsers(activity, activity.contact!!.name, 4)
+                    MainActivity.openChannelUsers(activity, activity.contact!!.getName(), 4)
                 } else if (id == R.id.profile_channel_admin_alert) {
-                    MainActivity.openChannelUsers(activity, activity.contact!!.name, 6)
+                    MainActivity.openChannelUsers(activity, activity.contact!!.getName(), 6)
                 } else if (id == R.id.profile_channel_admin_close) {
                     val mode = activity.mode
                     // Deleting a channel is offered only from contact and add modes, and only when
@@ -3595,10 +3589,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // The message must contain the name placeholder. One is put in front if
                         // the localized text has none.
                         val text = if (!message.contains("%name%")) "%name% " + message else message
-                        val dialog = DialogController(true, true)
+                        val dialog = BaseDialog(true, true)
                         dialog.setTheme(activity.dialogTheme())
-                        dialog.setMessage(StyledText.format(activity, text, "%name%", ContactNames.getDisplayName(activity.contact),
-                                if (activity.isDarkTheme()) R.style.TextStyle_White_Link
+                        dialog.setMessage(StyledText.format(activity, text, "%name%", ContactTileBinder.getDisplayName(activity.contact, null),
+                                if (activity.isNightMode()) R.style.TextStyle_White_Link
                                 else R.style.TextStyle_Black_Link))
                         activity.currentDialog = dialog.create(activity, title, null, false)
                         dialog.setPositiveButton(strings.getString("button_yes"), DeleteChannelConfirmListener(activity, dialog))
@@ -3626,14 +3620,14 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     activity.startActivity(Intent(activity, UserBlockedUsersActivity::class.java))
                 } else if (id == R.id.profile_account_delete) {
                     if (activity.mode == 2 && activity.isAlive() && !activity.isFinishing && !activity.isDialogShowing()) {
-                        val name = activity.contact!!.name
-                        if (!Utils.isEmpty(name)) {
+                        val name = activity.contact!!.getName()
+                        if (!ImageUtils.isEmpty(name)) {
                             val strings = AppState.getLanguageManager()
                             val dialogView = activity.layoutInflater.inflate(R.layout.dialog_password, null)
                             val text = dialogView.findViewById<View>(R.id.edit) as EditText
                             // The delete-account password field is capped at 40 characters.
                             text.setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(40)))
-                            val dialog: DialogController = PasswordDialogController(text)
+                            val dialog: BaseDialog = PasswordDialogController(text)
                             dialog.setTheme(activity.dialogTheme())
                             dialog.setMessage(strings.getString("delete_account_message").replace("%username%", name))
                             activity.currentDialog = dialog.create(activity, strings.getString("delete_account_title"), dialogView, false)
@@ -3648,13 +3642,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // Accepting works only in invite mode (4). A channel invite passes on the
                     // stored password hash and access key.
                     if (activity.mode == 4) {
-                        val tracker = Analytics.get()
+                        val tracker = AppServices.getLogger()
                         val builder = EventBuilder("contact_responded")
                         builder.put("result", "accept")
                         builder.setFlags(16)
-                        tracker.track(ContactEvent(builder))
-                        val name = activity.contact!!.name
-                        if (!Utils.isEmpty(name)) {
+                        tracker.logEvent(ContactEvent(builder))
+                        val name = activity.contact!!.getName()
+                        if (!ImageUtils.isEmpty(name)) {
                             val type = activity.contact!!.getType()
                             if (type == 0) {
                                 ClientHolder.client.addUserContact(name, true, null)
@@ -3683,9 +3677,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     // Unblocking a contact is offered only in contact mode (3) and only for users
                     // with a name. The screen closes at once without waiting for the server.
                     if (worker.isSignedIn() && activity.mode == 3) {
-                        val name = activity.contact!!.name
-                        if (!Utils.isEmpty(name) && activity.contact!!.getType() == 0) {
-                            worker.runOnWorker { SessionManager.unblockContact(worker, name) }
+                        val name = activity.contact!!.getName()
+                        if (!ImageUtils.isEmpty(name) && activity.contact!!.getType() == 0) {
+                            worker.runInBackground { SessionManager.unblockContact(worker, name) }
                             activity.finish()
                         }
                     }
@@ -3699,9 +3693,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun checkPath(activity: ProfileActivity, strings: TextFormatter) {
             val edit = activity.pathEdit
             if (edit != null) {
-                val value = edit.getValue()
+                val value = edit.text
                 val path = (value ?: "").toString()
-                if (Utils.isEmpty(path)) {
+                if (ImageUtils.isEmpty(path)) {
                     activity.showToastText(strings.getString("profile_path_empty"))
                 } else {
                     val edited = activity.editedProfile
