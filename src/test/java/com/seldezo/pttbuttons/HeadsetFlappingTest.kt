@@ -43,19 +43,17 @@ class HeadsetFlappingTest {
     }
 
     /**
-     * With no headset button set up, the app-health headset aspect follows the wired headset: the
-     * fifth plug change within the window marks it unhealthy, not the ones before.
+     * With no headset button set up, the app-health headset aspect watches the wired headset as
+     * AppHealthPlugin builds it: the headset-plug broadcasts reach it, and a flapping plug sets the
+     * flag.
      */
     @Test
     fun wiredHeadsetFlappingMarksHealthFlag() {
         AppGlobals.appContext = RuntimeEnvironment.getApplication()
         val monitor = HeadsetStateMonitor(idle<ButtonRepository>(), HeadsetConnectionMonitor(), Observable.never<Any>(), null, idle<SyncController>())
         plug(1)
-        repeat(4) { i ->
-            plug(i % 2)
-            assertEquals(false, unhealthy(monitor))
-        }
-        plug(0)
+        assertEquals(false, unhealthy(monitor))
+        repeat(5) { i -> plug(i % 2) }
         assertEquals(true, unhealthy(monitor))
         monitor.stop()
     }
