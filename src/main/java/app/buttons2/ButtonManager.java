@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import accounts.Account2;
 import app.bluetooth.ConnectionManager;
+import app.buttons.ButtonBinding;
 import app.buttons.ButtonOrigin;
 import app.buttons.Connectable;
 import app.buttons.TalkMode;
@@ -21,7 +22,6 @@ import app.settings2.ConfigAccess;
 import app.ui.AppGlobals;
 import app.util2.CrashReporter;
 
-import com.seldezo.ui.ClientEventForwarder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,6 +41,9 @@ public abstract class ButtonManager implements ControllerApi {
       this.refreshState();
       this.reset();
    }
+
+   /** Told after the buttons change: the added button, or null for any other change. */
+   public abstract void onButtonPressed(@Nullable ButtonBinding changed);
 
    @Nullable
    private ScreenButton getScreenButton() {
@@ -91,12 +94,12 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    /**
-    * First tries buttons.findIndex, then a linear scan either by binding or by id. Null ids
+    * First tries buttons.indexOf, then a linear scan either by binding or by id. Null ids
     * compare as "", so two buttons with null ids match each other. This method takes no lock on
     * buttons itself.
     */
    private int indexOfButton(@NonNull ContactBase contactBase, boolean byBinding) {
-      int index = buttons.findIndex(contactBase);
+      int index = buttons.indexOf(contactBase);
       if (index >= 0) {
          return index;
       } else {
@@ -212,7 +215,7 @@ public abstract class ButtonManager implements ControllerApi {
          if(items != null) {
             for(int i = 0; i < items.length(); ++i) {
                item = items.optJSONObject(i);
-               BluetoothButton bluetoothButton = BluetoothButton.FACTORY.create(item);
+               BluetoothButton bluetoothButton = BluetoothButton.FACTORY.fromJson(item);
                if(bluetoothButton != null) {
                   buttons.add(bluetoothButton);
                } else {
@@ -504,8 +507,8 @@ public abstract class ButtonManager implements ControllerApi {
             int index;
             boolean added;
             synchronized(buttons) {
-               // Looks for an existing slot by findIndex first, then by the first binding match.
-               int found = buttons.findIndex(button);
+               // Looks for an existing slot by indexOf first, then by the first binding match.
+               int found = buttons.indexOf(button);
                if(found < 0) {
                   found = 0;
 
@@ -589,7 +592,7 @@ public abstract class ButtonManager implements ControllerApi {
                changed = null;
             }
 
-            ((ClientEventForwarder) this).notifyChaned(changed);
+            this.onButtonPressed(changed);
             return added;
          }
       }
@@ -666,7 +669,7 @@ public abstract class ButtonManager implements ControllerApi {
             message.append(button.describe());
             AppGlobals.getLogSink().info(message.toString());
             synchronized (buttons) {
-               // Matched by findIndex or by id, not by binding.
+               // Matched by indexOf or by id, not by binding.
                int index = this.indexOfButton(button, false);
                if (index < 0) {
                   return false;
@@ -684,7 +687,7 @@ public abstract class ButtonManager implements ControllerApi {
             }
 
             this.saveButtons();
-            ((ClientEventForwarder) this).notifyChaned(null);
+            this.onButtonPressed(null);
             // Disconnect happens after the save and the notification.
             if(button instanceof Connectable) {
                ((Connectable)button).disconnect();
@@ -926,7 +929,7 @@ public abstract class ButtonManager implements ControllerApi {
          prefs.setJsonArray("pttButtons", array);
       } catch (Throwable e) {
          AppGlobals.getLogSink().error("(BUTTONS) Button save failure", null);
-         AppGlobals.getDiagnostics().report(e);
+         AppGlobals.getDiagnostics().logException(e);
       }
    }
 
@@ -968,7 +971,7 @@ public abstract class ButtonManager implements ControllerApi {
          }
 
          this.saveButtons();
-         ((ClientEventForwarder) this).notifyChaned(null);
+         this.onButtonPressed(null);
       }
    }
 
@@ -1215,7 +1218,7 @@ public abstract class ButtonManager implements ControllerApi {
 
       ConfigAccess config = AppState.getConfig();
       AppGlobals.getLogSink().error("(BUTTONS) Button migration failure #1", null);
-      AppGlobals.getDiagnostics().report(failure);
+      AppGlobals.getDiagnostics().logException(failure);
 
       // The fallback writes the same sections with no configured key. If it also fails, nothing is
       // stored, and reset will clear both lists.
@@ -1267,7 +1270,7 @@ public abstract class ButtonManager implements ControllerApi {
          AppGlobals.getLogSink().info("(BUTTONS) Built failure initial button list");
       } catch (Throwable e) {
          AppGlobals.getLogSink().error("(BUTTONS) Button migration failure #2", null);
-         AppGlobals.getDiagnostics().report(e);
+         AppGlobals.getDiagnostics().logException(e);
       }
    }
 

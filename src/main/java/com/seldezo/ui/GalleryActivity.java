@@ -133,7 +133,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// jumpToLast is false so the user stays on this page.
 		isZoomed = false;
 		overlaysShown = false;
-		setOverlaysVisible(true, isForeground());
+		setOverlaysVisible(true, isStarted());
 		updateGallery(false);
 	}
 
@@ -142,7 +142,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// Overlays are hidden while zoomed; a tap can bring them back, which sets overlaysShown.
 		isZoomed = true;
 		overlaysShown = false;
-		setOverlaysVisible(false, isForeground());
+		setOverlaysVisible(false, isStarted());
 	}
 
 	@Override
@@ -358,7 +358,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				thumbnail.setActive(true);
 				setInfoVisible(thumbnail.hasLoadedImage(historyId, true));
 			} else {
-				((SlidingFrameLayout)view).animateChildVisibility(1, true, isForeground() ? 5 : 1, null);
+				((SlidingFrameLayout)view).animateChildVisibility(1, true, isStarted() ? 5 : 1, null);
 			}
 			tag.updateAdminBadge(view);
 		}
@@ -566,7 +566,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		boolean clearItems = disconnected && (oldAdapter != null);
 		// Otherwise work is done only when something is stale and the activity is in the
 		// foreground; onResume catches up later.
-		if (!clearItems && ((isHistoryCurrent && areItemsCurrent) || !isForeground())) {
+		if (!clearItems && ((isHistoryCurrent && areItemsCurrent) || !isStarted())) {
 			return;
 		}
 
@@ -726,7 +726,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			// Jump to last if no specific history item is requested
 			if ((historyId == null) && scrollToLast) {
 				final int lastIndex = count - 1;
-				SeldezoBaseApplication.getInstance().postDelayed(() -> pager.setCurrentItem(lastIndex, isForeground()), 25);
+				SeldezoBaseApplication.getInstance().postDelayed(() -> pager.setCurrentItem(lastIndex, isStarted()), 25);
 			}
 		}
 		// The cache only serves page creation during the adapter swap and is emptied right after.
@@ -744,7 +744,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				if (!isHistoryEnabled) { // History is disabled
 					emptyText = texts.lookupString("details_history_disabled");
 				} else if (!isHistoryAllowed) { // History is unavailable
-					emptyText = !AppGlobals.getPermissions().hasStorage() ? texts.lookupString("details_history_unavailable_permission")
+					emptyText = !AppGlobals.getPermissions().isStorageGranted() ? texts.lookupString("details_history_unavailable_permission")
 						: texts.lookupString("details_history_unavailable");
 				} else if (queue == null) { // No history
 					emptyText = texts.lookupString("details_history_error");
@@ -865,9 +865,9 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				String message;
 				if (error != null) {
 					Log2.error("GALLERY: Failed to export an image (" + error + ")");
-					message = GalleryActivity.this.strings.get("toast_image_save_failure");
+					message = AppState.getLanguageManager().getString("toast_image_save_failure");
 				} else {
-					message = GalleryActivity.this.strings.get("toast_image_save_success");
+					message = AppState.getLanguageManager().getString("toast_image_save_success");
 				}
 				// The result goes back through the main handler so the toast and busy state are
 				// updated off the worker thread.
@@ -902,11 +902,11 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	public static void saveImageIfPermitted(GalleryActivity activity, PermissionHelper permissions,
 		FileNode bitmap, long time, long serverTime, boolean permissionRequested) {
 		if (activity.isAlive()) {
-			if (permissions.hasStorage()) {
+			if (permissions.isStorageGranted()) {
 				activity.exportImage(bitmap, time, serverTime);
 			} else if (permissionRequested) {
-				activity.showPermissionError(activity.strings.get("storage_permission_error"),
-					activity.strings.get("storage_permission_error_info_save_image"), null);
+				activity.showPermissionError(AppState.getLanguageManager().getString("storage_permission_error"),
+					AppState.getLanguageManager().getString("storage_permission_error_info_save_image"), null);
 			}
 		}
 		// Releases the reference taken before the permission request, whether or not the export
@@ -956,7 +956,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			}
 		}
 		PermissionHelper permissions = AppGlobals.getPermissions();
-		if (permissions.isStorageRequired() && !permissions.hasStorage()) {
+		if (permissions.isAtMostApi30() && !permissions.isStorageGranted()) {
 			// The extra reference lives as long as the permission callback, which releases it.
 			image.addRef();
 			boolean requested = permissions.requestStorage(activity);
@@ -1328,7 +1328,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						ContactTileBinder.prepareView(view);
 						((ViewGroup)photosView).addView(header, -1, -2);
 					}
-					tag = new ImageMessageRow(GalleryActivity.this.isLightTheme()) {
+					tag = new ImageMessageRow(GalleryActivity.this.isNightMode()) {
 
 						@Override
 						public final int compareOrder(ImageMessageRow data) {
@@ -1788,7 +1788,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 	@Override
 	public final int getSelectedIndex() {
-		return isLightTheme() ? R.style.White_NoActionBar : R.style.Black_NoActionBar;
+		return isNightMode() ? R.style.White_NoActionBar : R.style.Black_NoActionBar;
 	}
 
 	@Override
