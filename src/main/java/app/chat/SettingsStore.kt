@@ -532,7 +532,7 @@ class SettingsStore(
     /**
      * Before init this returns the text "null" rather than throwing.
      */
-    override fun configString(): String = synchronized(configLock) {
+    override fun describe(): String = synchronized(configLock) {
         localConfig.toString()
     }
 

@@ -20,7 +20,7 @@ public final class ConfigSaver implements SyncController.Operation {
     public final void execute() {
         AppGlobals.getLogSink().info("Saving the config");
         KeyValueStore store = AppStorage.getInstance();
-        String value = AppState.getConfig().serialize();
+        String value = AppState.getConfig().describe();
         ((AppStorage) store).putStringIfAbsent("config", value);
     }
 }

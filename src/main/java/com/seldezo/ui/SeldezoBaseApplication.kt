@@ -20,12 +20,22 @@ import app.core2.ErrorReporter
 import app.core2.TimerManager
 import app.tracker.ActivityTracker
 import app.chat.SessionManager
+import app.chat.SettingsStore
+import app.settings2.ConfigAccess
+import app.settings3.FontBoostPreference
+import app.settings3.OrientationPreference
+import app.settings3.ThemePreference
 import app.language.LocaleListener
 import events.Event
 import app.ui.AppGlobals
 import app.ui.PermissionChecker
 import com.ibnux.banten.R
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONException
+import org.json.JSONObject
 import scope.ApplicationScope
 
 /**
@@ -86,6 +96,11 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         AppState.setAddOnRegistry(AddOnManager())
         onInitPlugins()
         onAppStart()
+        // The client is built off the main thread; ApplicationReadyCallback gets it on the main
+        // thread once its first account is set.
+        @Suppress("UNCHECKED_CAST")
+        val helper = SeldezoClientHelper(ActionInvoker(this, 1) as () -> ConfigAccess, ApplicationReadyCallback(this) as (SessionManager) -> Unit)
+        CoroutineScope(Dispatchers.IO).launch { with(helper) { create() } }
     }
 
     abstract fun onAppStart()
@@ -217,8 +232,46 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         @JvmStatic
         fun getInstance(): SeldezoBaseApplication = instance
 
+        /**
+         * Message 15 (ApplicationEventListener2, a config change) saves the config.
+         */
         @JvmStatic
-        val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
+        val mainHandler: Handler by lazy {
+            Handler(Looper.getMainLooper()) { msg ->
+                if (msg.what == 15) {
+                    TimerManager.getInstance().runOperation(ConfigSaver.instance, "config")
+                    true
+                } else {
+                    false
+                }
+            }
+        }
+
+        /**
+         * The client's config: the app.chat store over the config saved under "config", with the
+         * theme, font boost and orientation preferences kept in local storage.
+         */
+        @JvmStatic
+        fun createSessionManager(app: SeldezoBaseApplication): ConfigAccess {
+            val storage = AppStorage.getInstance()
+            val theme = ThemePreference()
+            val fontBoost = FontBoostPreference()
+            val orientation = OrientationPreference()
+            theme.attachPreferences(storage)
+            fontBoost.attachPreferences(storage)
+            orientation.attachPreferences(storage)
+            val config = SettingsStore(theme, fontBoost, orientation)
+            val saved = storage.getString2("config")
+            val json = try {
+                JSONObject(if (saved.isNullOrEmpty()) "{}" else saved)
+            } catch (e: JSONException) {
+                AppGlobals.logSink.error("Saved config unreadable, starting from defaults", e)
+                JSONObject()
+            }
+            config.init(json, ApplicationEventListener2(app))
+            AppState.setConfig(config)
+            return config
+        }
 
         @JvmStatic
         fun getHandler(application: SeldezoBaseApplication): Handler = mainHandler
