@@ -1,7 +1,8 @@
 package app.icons
 
 /**
- * parent and root are non-null; name, path and metadata may be null.
+ * A reference-counted image: each addRef is matched by one release. name, path and metadata may
+ * be null.
  */
 interface FileNode {
 
@@ -17,9 +18,12 @@ interface FileNode {
 
     val size: Long
 
-    val parent: FileNode
+    /**
+     * Takes one more reference and returns this node.
+     */
+    fun addRef(): FileNode
 
     val title: String
 
-    val root: FileNode
+    fun release()
 }

@@ -1154,7 +1154,7 @@ class RecentsManager(
             val memTask: FileNode? = memoryCache.findTask(entry.hid, false)
             if (memTask != null) {
                 consumer.onDone(entry.hid, memTask, false)
-                memTask.unref()
+                memTask.release()
                 return
             }
         }

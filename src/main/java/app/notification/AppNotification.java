@@ -92,7 +92,7 @@ public abstract class AppNotification {
         Iterator it = imageRequests.iterator();
         while (it.hasNext()) {
             FileNode request = (FileNode) it.next();
-            request.getRoot();
+            request.release();
         }
         imageRequests.clear();
     }
@@ -110,7 +110,7 @@ public abstract class AppNotification {
         ArrayList arr = new ArrayList<>();
         FileNode imageRequest = this.imageRequest;
         if (imageRequest != null) {
-            imageRequests.add(imageRequest.getParent());
+            imageRequests.add(imageRequest.addRef());
         }
         // The empty channel id stays unless onBuild supplies one.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "");
@@ -244,7 +244,7 @@ public abstract class AppNotification {
             Logs.get().error("(NOTIFICATION) Failed to hide notification", e);
         }
         if (imageRequest != null) {
-            imageRequest.getRoot();
+            imageRequest.release();
             imageRequest = null;
         }
         releaseRequests();
@@ -355,11 +355,11 @@ public abstract class AppNotification {
     public final AppNotification setImage(@Nullable FileNode value) {
         FileNode fileNode = imageRequest;
         if (fileNode != null) {
-            fileNode.getRoot();
+            fileNode.release();
         }
         imageRequest = value;
         if (value != null) {
-            value.getParent();
+            value.addRef();
         }
         return this;
     }

@@ -247,19 +247,19 @@ class ContactNotification constructor(source: NotificationSource) : Notification
             // NumberFormat, e.g. 1234 becomes "1,234" in English locales.
             val messages = source.getPendingMessageCount()
             if (messages > 0) {
-                descriptionText = txt?.let { StringUtils.replace(it.lookupString("x_messages_pending"), "%count%", NumberFormat.getInstance().format(messages)) }
+                descriptionText = txt?.let { StringUtils.replaceAll(it.getString("x_messages_pending"), "%count%", NumberFormat.getInstance().format(messages)) }
             } else {
                 val requests = source.getContactRequestCount()
                 if (requests > 0) {
-                    descriptionText = txt?.let { StringUtils.replace(it.lookupString("x_contact_requests"), "%count%", NumberFormat.getInstance().format(requests)) }
+                    descriptionText = txt?.let { StringUtils.replaceAll(it.getString("x_contact_requests"), "%count%", NumberFormat.getInstance().format(requests)) }
                 } else {
                     val invites = source.getChannelInviteCount()
                     if (invites > 0) {
-                        descriptionText = txt?.let { StringUtils.replace(it.lookupString("x_channel_invites"), "%count%", NumberFormat.getInstance().format(invites)) }
+                        descriptionText = txt?.let { StringUtils.replaceAll(it.getString("x_channel_invites"), "%count%", NumberFormat.getInstance().format(invites)) }
                     } else {
                         val addressBook = source.getAddressBookCount()
                         if (addressBook > 0) {
-                            descriptionText = txt?.let { StringUtils.replace(it.lookupString("x_address_book_contacts"), "%count%", NumberFormat.getInstance().format(addressBook)) }
+                            descriptionText = txt?.let { StringUtils.replaceAll(it.getString("x_address_book_contacts"), "%count%", NumberFormat.getInstance().format(addressBook)) }
                         }
                     }
                 }
@@ -305,7 +305,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
                 // Only status 2 with PTT enabled uses the solo detail string. Status 5 with PTT
                 // enabled gets the solo icon but the generic formatted status text.
                 if (currentStatus == 2 && source.isPttEnabled()) {
-                    description = txt.lookupString("details_solo")
+                    description = txt.getString("details_solo")
                 } else {
                     description = txt.formatContactStatus(0, currentStatus, true, true, true, false, false)
                 }
@@ -358,7 +358,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
                     replaceAvatar(image)
                     // replaceAvatar took its own reference, so the one returned by getEntry is
                     // disposed right away.
-                    image?.dispose()
+                    image?.release()
                 } else {
                     replaceAvatar(null)
                 }

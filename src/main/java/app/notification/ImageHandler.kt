@@ -11,7 +11,7 @@ class ImageHandler(
 ) : ContactUpdateListener {
 
     override fun onContactUpdate(image: FileNode, contact: Contact) {
-        image.parent
+        image.addRef()
         // The avatar update is posted to the UI runner rather than handled on the calling thread.
         AppState.getUiRunner().post(TripleDispatchRunnable(contact, notifier, image, 2))
     }

@@ -24,7 +24,7 @@ public final class TaskQueue {
             key = str;
             priority = highPriority;
             task = fileNode;
-            fileNode.getParent();
+            fileNode.addRef();
         }
 
         // Entries without priority sort before prioritized ones, then by key.
@@ -115,7 +115,7 @@ public final class TaskQueue {
             FileNode fileNode = task;
 
             if (fileNode != null) {
-                fileNode.getParent();
+                fileNode.addRef();
 
 
                 return task;
@@ -131,7 +131,7 @@ public final class TaskQueue {
         final void releaseTask() {
             FileNode fileNode = task;
             if (fileNode != null) {
-                fileNode.getRoot();
+                fileNode.release();
                 task = null;
             }
             key = null;

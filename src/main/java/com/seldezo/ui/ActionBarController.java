@@ -260,7 +260,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
         FileNode profileImageNode = toolbarHeader.getProfileImage();
         profileImage.setOnlyTileIcon(profileImageNode, null);
         if (profileImageNode != null) {
-            profileImageNode.getRoot();
+            profileImageNode.release();
         }
         Drawable statusDrawable = toolbarHeader.getStatusDrawable();
         // The status icon spacing is the dimension minus one twelfth of the side status icon size.

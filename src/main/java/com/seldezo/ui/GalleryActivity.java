@@ -833,7 +833,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				}
 				// Fall back to exporting the decoded bitmap
 				if (error != null) {
-					DrawableProvider provider = image.getDrawableProvider();
+					DrawableProvider provider = image.getMetadata();
 					if (provider != null) {
 						Drawable drawable = provider.get();
 						if (drawable instanceof BitmapDrawable) {

@@ -55,7 +55,7 @@ public class HistoryImageView extends ImageViewEx implements TransferListener {
 				if (!full && pendingRef == null) {
 					pendingRef = ref;
 					// pendingRef gets its own acquire. It is released on a key change or on reset.
-					pendingRef.acquire();
+					pendingRef.addRef();
 				}
 			}
 			onImageSet(key);
@@ -72,7 +72,7 @@ public class HistoryImageView extends ImageViewEx implements TransferListener {
     	currentRef = ref;
 		Drawable d = null;
 		if (currentRef != null) {
-			currentRef.acquire();
+			currentRef.addRef();
 			DrawableProvider metadata = currentRef.getMetadata();
 			if (metadata != null) {
 				d = metadata.get();
@@ -210,16 +210,16 @@ public class HistoryImageView extends ImageViewEx implements TransferListener {
 	public final FileNode getImage(boolean full) {
 		if (full) {
 			if (fullSize && loaded && currentRef != null) {
-				currentRef.acquire();
+				currentRef.addRef();
 				return currentRef;
 			}
 		} else {
 			if (!fullSize && loaded && currentRef != null) {
-				currentRef.acquire();
+				currentRef.addRef();
 				return currentRef;
 			}
 			if (pendingRef != null) {
-				pendingRef.acquire();
+				pendingRef.addRef();
 				return pendingRef;
 			}
 		}

@@ -113,7 +113,7 @@ public class ListViewAccounts extends ListViewEx {
 	        		// A non-directory icon is dropped and replaced by a generated avatar.
 	        		if (entry != null) {
 	        			if (!entry.isDirectory()) {
-							entry.getRoot();
+							entry.release();
 							entry = null;
 						}
 	        		}
@@ -122,7 +122,7 @@ public class ListViewAccounts extends ListViewEx {
                     	entry = TileIcons.createAvatarEntry(AppGlobals.getDisplayNames().formatAccountName(account.getServer(), account, account.getDisplayName(), null, false), account.getDisplayName(), 0, (Boolean)AppState.getConfig().getAvatarOption().getValue(), false);
 	        		}
 	        		thumbnail.setOnlyTileIcon(entry, null);
-					entry.getRoot();
+					entry.release();
 
 	        		textView.setText(account.getDisplayName());
 	                String info = "";

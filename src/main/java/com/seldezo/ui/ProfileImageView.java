@@ -216,7 +216,7 @@ public class ProfileImageView extends AppCompatImageView
 			// Each stored tile holds exactly one acquired reference, released when it is replaced
 			// or cleared.
 			if (root != null)
-				root.acquire();
+				root.addRef();
 			tiles[0] = root;
 			tileKeys[0] = key;
 		}
@@ -241,7 +241,7 @@ public class ProfileImageView extends AppCompatImageView
 				if (tiles[index] != null)
 					tiles[index].release();
 				if (root != null)
-					root.acquire();
+					root.addRef();
 				tiles[index] = root;
 				tileKeys[index] = key;
 			}
@@ -301,7 +301,7 @@ public class ProfileImageView extends AppCompatImageView
 							tiles[i].release();
 						tiles[i] = root;
 						if (root != null)
-							root.acquire();
+							root.addRef();
 						idx = i;
 					}
 				}
@@ -389,7 +389,7 @@ public class ProfileImageView extends AppCompatImageView
 				// the caller must release it.
 				if ((root != null) && (((t == null) && (tag == null)) || ((t != null) && t.equals(tag))))
 				{
-					root.acquire();
+					root.addRef();
 					return root;
 				}
 			}
@@ -638,7 +638,7 @@ public class ProfileImageView extends AppCompatImageView
 				{
 					FileNode r = tiles[i];
 					if (r != null)
-						r.acquire();
+						r.addRef();
 					tiles_[i] = r;
 				}
 			}
