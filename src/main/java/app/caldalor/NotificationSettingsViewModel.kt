@@ -91,7 +91,7 @@ class NotificationSettingsViewModel(
         if (hasMessage) {
             setIfChanged(customSoundText, "")
         } else {
-            val text = getString("options_alert_non_default_sound")
+            val text = lookupString("options_alert_non_default_sound")
             var selection = ""
             val setting = settings.soundPath().value
             if (setting != null) {
@@ -100,7 +100,7 @@ class NotificationSettingsViewModel(
                 val registrySound = SoundRegistry.getEntries().get(setting)
                 val textKey = registrySound?.textKey
                 if (textKey != null) {
-                    selection = getString(textKey)
+                    selection = lookupString(textKey)
                 } else {
                     val file = File(setting)
                     selection = file.name
@@ -117,12 +117,12 @@ class NotificationSettingsViewModel(
         val soundState = if (soundEntry?.value == true) {
             ToggleState.OnState(
                 enabled, "ic_volume",
-                getString("notification_settings_accessibility_sound_on")
+                lookupString("notification_settings_accessibility_sound_on")
             )
         } else {
             ToggleState.OffState(
                 enabled, "ic_volume_off",
-                getString("notification_settings_accessibility_sound_off")
+                lookupString("notification_settings_accessibility_sound_off")
             )
         }
         setIfChanged(this.soundState, soundState)
@@ -131,12 +131,12 @@ class NotificationSettingsViewModel(
         val detailsState = if (soundState is ToggleState.OnState) {
             ToggleState.OnState(
                 soundState.enabled,"ic_music",
-                getString("notification_settings_accessibility_custom")
+                lookupString("notification_settings_accessibility_custom")
             )
         } else {
             ToggleState.OffState(
                 false, "ic_music",
-                getString("notification_settings_accessibility_custom")
+                lookupString("notification_settings_accessibility_custom")
             )
         }
         setIfChanged(this.detailsState, detailsState)
@@ -150,13 +150,13 @@ class NotificationSettingsViewModel(
             true -> {
                 ToggleState.OnState(
                     enabled, "ic_vibrate",
-                    getString("notification_settings_accessibility_vibrate_on")
+                    lookupString("notification_settings_accessibility_vibrate_on")
                 )
             }
             false -> {
                 ToggleState.OffState(
                     enabled, "ic_vibrate_off",
-                    getString("notification_settings_accessibility_vibrate_off")
+                    lookupString("notification_settings_accessibility_vibrate_off")
                 )
             }
             else -> ToggleState.HiddenState
@@ -202,7 +202,7 @@ class NotificationSettingsViewModel(
      * Refreshes the title and the custom sound text.
      */
     override fun loadSettings() {
-        setIfChanged(title, getString(settings.titleKey()))
+        setIfChanged(title, lookupString(settings.titleKey()))
         updateCustomSoundText()
     }
 
@@ -235,7 +235,7 @@ class NotificationSettingsViewModel(
         super.commitChanges()
         updateVibrateState()
         updateSoundStates()
-        val title = getString(settings.titleKey())
+        val title = lookupString(settings.titleKey())
         setIfChanged(this.title, title)
         updateCustomSoundText()
     }

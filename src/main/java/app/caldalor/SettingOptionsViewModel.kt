@@ -36,9 +36,9 @@ class SettingOptionsViewModel<T>(
     }
 
     override fun updateLabels() {
-        title.setIfChanged(getString(titleKey))
+        title.setIfChanged(lookupString(titleKey))
         optionLabels.value = optionValues.map {
-            getString(it.second)
+            lookupString(it.second)
         }
     }
 

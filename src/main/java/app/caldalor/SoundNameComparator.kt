@@ -5,8 +5,8 @@ class SoundNameComparator(private val source: SoundPickerViewModel) : java.util.
      * Compares display names looked up from each key.
      */
     override fun compare(a: SoundEntry, b: SoundEntry): Int {
-        val aName = source.getString(a.key)
-        val bName = source.getString(b.key)
+        val aName = source.lookupString(a.key)
+        val bName = source.lookupString(b.key)
         return compareValues(aName, bName)
     }
 }

@@ -16,7 +16,7 @@ class SwitchSettingViewModel(
     val enabled = MutableLiveData<Boolean>()
 
     override fun loadSettings() {
-        label.setLiveValue(getString(settingKey))
+        label.setLiveValue(lookupString(settingKey))
     }
 
     override fun revertSettings() {
@@ -28,7 +28,7 @@ class SwitchSettingViewModel(
 
     override fun commitChanges() {
         bindLiveData(checked, enabled, configEntry)
-        label.setLiveValue(getString(settingKey))
+        label.setLiveValue(lookupString(settingKey))
     }
 
     override fun onCleared() {

@@ -14,11 +14,11 @@ class TextSettingViewModel(environment: SettingsEnvironment, private val key: St
     val text = MutableLiveData<String?>()
 
     override fun loadSettings() {
-        text.value = getString(key)
+        text.value = lookupString(key)
     }
 
     override fun commitChanges() {
-        text.value = getString(key)
+        text.value = lookupString(key)
     }
 
     init {

@@ -26,7 +26,7 @@ class VolumeSettingViewModel(environment: SettingsEnvironment) : SettingsViewMod
     }
 
     override fun loadSettings() {
-        title.setLiveValue(getString("alerts_volume_title"))
+        title.setLiveValue(lookupString("alerts_volume_title"))
         // Formatted with the default locale's NumberFormat.
         valueText.setLiveValue(NumberFormat.getInstance().format(alertsVolumeEntry.value))
     }

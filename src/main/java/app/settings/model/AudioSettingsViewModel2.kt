@@ -291,26 +291,26 @@ class AudioSettingsViewModel2(
         if (hidden) {
             return ""
         }
-        val template = getString("advanced_audio_db")
+        val template = lookupString("advanced_audio_db")
         val formatted = NumberFormat.getInstance().format(db)
         return template.replace("%value%", formatted, false)
     }
 
     override fun loadSettings() {
-        setIfChanged(_audioTitle, getString("options_audio"))
-        setIfChanged(_playbackAmplifierTitle, getString("advanced_audio_playback_amplifier"))
-        setIfChanged(_playbackAgcTitle, getString("options_playback_agc"))
-        setIfChanged(_recordingAmplifierTitle, getString("advanced_audio_record_amplifier"))
-        setIfChanged(_recordingAgcTitle, getString("options_recording_agc"))
-        setIfChanged(_noiseSuppressionTitle, getString("options_audio_noise_suppression"))
-        setIfChanged(_noiseSuppressionInfo, getString("options_audio_noise_suppression_info"))
-        setIfChanged(_smartAudioTitle, getString("options_audio_smart"))
-        setIfChanged(_smartAudioInfo, getString("options_audio_smart_info"))
-        setIfChanged(_legacyBluetoothTitle, getString("options_audio_legacy_bt"))
+        setIfChanged(_audioTitle, lookupString("options_audio"))
+        setIfChanged(_playbackAmplifierTitle, lookupString("advanced_audio_playback_amplifier"))
+        setIfChanged(_playbackAgcTitle, lookupString("options_playback_agc"))
+        setIfChanged(_recordingAmplifierTitle, lookupString("advanced_audio_record_amplifier"))
+        setIfChanged(_recordingAgcTitle, lookupString("options_recording_agc"))
+        setIfChanged(_noiseSuppressionTitle, lookupString("options_audio_noise_suppression"))
+        setIfChanged(_noiseSuppressionInfo, lookupString("options_audio_noise_suppression_info"))
+        setIfChanged(_smartAudioTitle, lookupString("options_audio_smart"))
+        setIfChanged(_smartAudioInfo, lookupString("options_audio_smart_info"))
+        setIfChanged(_legacyBluetoothTitle, lookupString("options_audio_legacy_bt"))
         // The labels are built in MODES order, so legacyBluetoothSelection indexes into this list.
-        setIfChanged(_legacyBluetoothOptions, MODES.map { getString(it.second) })
-        setIfChanged(_autoVolumeTitle, getString("options_audio_autovolume_title"))
-        setIfChanged(_autoVolumeDescription, getString("options_audio_autovolume_description"))
+        setIfChanged(_legacyBluetoothOptions, MODES.map { lookupString(it.second) })
+        setIfChanged(_autoVolumeTitle, lookupString("options_audio_autovolume_title"))
+        setIfChanged(_autoVolumeDescription, lookupString("options_audio_autovolume_description"))
     }
 
     override fun refresh() {

@@ -1,7 +1,6 @@
 package com.seldezo.ui.viewmodel
 
 import androidx.annotation.CallSuper
-import app.core2.AppState
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -51,11 +50,6 @@ open class BaseViewModel<TEnvironment : ViewModelEnvironment>(
     }
 
     /**
-     * UI text for key from the app's TextFormatter.
-     */
-    fun getString(key: String): String = AppState.getLanguageManager().getString(key)
-
-    /**
      * [LiveData] setter which ignores repeated identical values. This avoids some unnecessary
      * calls on the subscribers' [Observer.onChanged] each time you call [LiveData.setValue]
      * with the same exact value that was passed the previous time.
@@ -63,7 +57,7 @@ open class BaseViewModel<TEnvironment : ViewModelEnvironment>(
      * @param value the mutable data to set
      * @param newValue the value to set for data
      */
-    protected fun <TLiveData : Any> setIfChanged(value: MutableLiveData<TLiveData?>, newValue: TLiveData?) {
+    protected fun <TLiveData> setIfChanged(value: MutableLiveData<TLiveData>, newValue: TLiveData) {
        // Compares with equals, so an equal but distinct object is not set. Setting null over null
        // is also skipped.
        if (value.value != newValue) {
@@ -83,7 +77,7 @@ open class BaseViewModel<TEnvironment : ViewModelEnvironment>(
         liveData.observe(lifecycleOwner, Observer { callback(it) })
     }
 
-    protected fun lookupString(key: String): String {
+    fun lookupString(key: String): String {
         val localization = environment.localization
         // Returns an empty string when the environment has no localization.
         return localization?.lookupString(key) ?: ""
