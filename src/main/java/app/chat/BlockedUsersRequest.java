@@ -11,7 +11,7 @@ import app.contacts.model.RoleFlag;
 import app.core.BaseComparator;
 import app.core2.ArrayList2;
 import app.core2.ImageUtils;
-import app.crypto.UploadHandle;
+import app.crypto.Key;
 import app.ui.ProxyEndpoint;
 import app.util2.ListUtils;
 import app.util2.SortedObjectList;
@@ -52,7 +52,7 @@ public final class BlockedUsersRequest extends SendWorker {
                 return MessageEncoder.encodeSigned(
                     true, buildRequestBody(this.channelName, this.userCache), this.name, connection.getKey(), connection.getRemote(), this.tag, null, null, null, false);
             } else {
-                UploadHandle sessionKey = this.request.getLocationSession();
+                Key sessionKey = this.request.getSession().getSession();
                 if (sessionKey != null) {
                     return MessageEncoder.encodeSigned(
                         true, buildRequestBody(this.channelName, this.userCache), this.name, connection.getKey(), connection.getRemote(), this.tag, null, null, sessionKey, false);

@@ -49,7 +49,7 @@ public final class ChannelPathCheckTask extends SendWorker {
             if (entry.target.isEnabled()) {
                 return MessageEncoder.encodeKeyed(true, body, name, conn.getKey(), conn.getRemote(), tag, "channel_check_path", 0, null, null, null);
             }
-            Key key = this.request.getServerPublicKey();
+            Key key = this.request.getSession().getSession();
             if (key != null) {
                 return MessageEncoder.encodeKeyed(true, body, name, conn.getKey(), conn.getRemote(), tag, "channel_check_path", 0, null, null, key);
             }

@@ -4,6 +4,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import accounts.Account2;
+import accounts.AccountManager2;
+import app.account.StoreModule;
+import app.channel.UserCacheModule;
+import app.messages.RecentsManager;
 import app.channel.Channel2;
 import app.channel.ChatUser;
 import app.connection.Connection;
@@ -68,6 +72,7 @@ public class SessionManager implements ConnectionListener {
     private final HistoryQueue messageView;
     private final MessageManager messageManager;
     private final EmergencyManager emergencyManager;
+    private final RecentsManager recents;
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
     private TaskQueue signInQueue = new TaskQueue();
@@ -87,6 +92,7 @@ public class SessionManager implements ConnectionListener {
     private volatile boolean signedIn;
     private volatile boolean paused;
     private volatile boolean listingSuspended;
+    private volatile boolean alwaysShowContacts;
 
     public SessionManager(ConfigAccess config, Player player) {
         this.config = config;
@@ -95,6 +101,7 @@ public class SessionManager implements ConnectionListener {
         this.messageView = new HistoryQueue(this);
         this.messageManager = new MessageManager(this);
         this.emergencyManager = new EmergencyManager(this);
+        this.recents = new RecentsManager(config, UserCacheModule.INSTANCE.provideUserCache(), StoreModule.INSTANCE.provideStore());
         this.initialized = true;
     }
 
@@ -131,6 +138,31 @@ public class SessionManager implements ConnectionListener {
      */
     public String getDraft() {
         return sessionId;
+    }
+
+    /**
+     * The signed-in user's name on the server.
+     */
+    public String getUserName() {
+        return accountId;
+    }
+
+    public String getUsername() {
+        return accountId;
+    }
+
+    /**
+     * An account is chosen (it may not be connected yet).
+     */
+    public boolean isLoggedIn() {
+        return currentUser != null;
+    }
+
+    /**
+     * The accounts the client signs in with and their device ids.
+     */
+    static AccountManager2 getAccountSource(SessionManager manager) {
+        return StoreModule.INSTANCE.provideStore();
     }
 
     public Account2 getCurrentUser() {
@@ -173,6 +205,17 @@ public class SessionManager implements ConnectionListener {
 
     public MessageManager getMessageManager() {
         return messageManager;
+    }
+
+    /**
+     * The recent conversations of the signed-in account.
+     */
+    public RecentsManager getMessageStore() {
+        return recents;
+    }
+
+    public RecentsManager getRecents() {
+        return recents;
     }
 
     public EmergencyManager getEmergencyManager() {
@@ -251,6 +294,21 @@ public class SessionManager implements ConnectionListener {
         return RelayServer.getInstance().isRunning();
     }
 
+    public boolean isConnecting() {
+        return signingIn;
+    }
+
+    /**
+     * The contact list is shown while no account is signed in; a completed sign-in clears it.
+     */
+    public boolean isAlwaysShowContacts() {
+        return alwaysShowContacts;
+    }
+
+    public void setAlwaysShowContacts(boolean show) {
+        alwaysShowContacts = show;
+    }
+
     public boolean isPaused() {
         return paused;
     }
@@ -325,6 +383,14 @@ public class SessionManager implements ConnectionListener {
 
     public void sendRecipients(Event event) {
         postEvent(event);
+    }
+
+    /**
+     * Logs a step of sending a voice message; replay tells a history item sent again from a new
+     * recording, and done marks its last step.
+     */
+    public void reportEvent(String messageId, String text, boolean replay, boolean done) {
+        Log2.logInfo("(MESSAGE) " + (replay ? "Replay " : "Message ") + messageId + ": " + text + (done ? " (done)" : ""));
     }
 
     // Sign-in to the server.

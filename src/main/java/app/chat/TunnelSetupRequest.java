@@ -78,7 +78,7 @@ public final class TunnelSetupRequest extends SendWorker {
             if(this.cipher != null) {
                Key publicKey = contact.getPublicKey();
                if(publicKey == null && this.contact.getKind() == 0) {
-                  publicKey = this.request.getContactKey(this.contact);
+                  publicKey = this.request.findChannel(this.contact);
                   this.contact.setLocation(publicKey);
                }
 
@@ -143,7 +143,7 @@ public final class TunnelSetupRequest extends SendWorker {
                buffer.append(JSONObject.quote(this.uid));
             }
 
-            return MessageEncoder.encodeWithOptions(false, StringUtils.toUtf8Bytes(buffer.append("}").toString()), this.sender, connection.getKey(), connection.getRemote(), true, this.auth, this.request.getClientName(), null, null, null, false);
+            return MessageEncoder.encodeWithOptions(false, StringUtils.toUtf8Bytes(buffer.append("}").toString()), this.sender, connection.getKey(), connection.getRemote(), true, this.auth, this.request.getCurrentChannelName(), null, null, null, false);
          }
       }
 

@@ -132,7 +132,7 @@ public final class UpdateProfileRequest extends SendWorker {
 		if (request.target.isEnabled()) {
 			return MessageEncoder.encodeKeyed(true, data, name, connection.getKey(), connection.getRemote(), tag, null, dataLength, "j+", null, null);
 		} else {
-			Key key = this.request.getProfileKey();
+			Key key = this.request.getSession().getSession();
 			if (key != null) {
 				return MessageEncoder.encodeKeyed(true, data, name, connection.getKey(), connection.getRemote(), tag, null, dataLength, "j+", null, key);
 			} else {

@@ -61,7 +61,7 @@ public final class UserInfoRequest extends SendWorker {
                     false
                 );
             } else {
-                Key key = this.request.getEncryptionKey();
+                Key key = this.request.getSession().getSession();
                 if (key != null) {
                     return MessageEncoder.encodeSigned(
                         true,
