@@ -133,7 +133,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// jumpToLast is false so the user stays on this page.
 		isZoomed = false;
 		overlaysShown = false;
-		setOverlaysVisible(true, isForeground());
+		setOverlaysVisible(true, isStarted());
 		updateGallery(false);
 	}
 
@@ -142,7 +142,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// Overlays are hidden while zoomed; a tap can bring them back, which sets overlaysShown.
 		isZoomed = true;
 		overlaysShown = false;
-		setOverlaysVisible(false, isForeground());
+		setOverlaysVisible(false, isStarted());
 	}
 
 	@Override
@@ -358,7 +358,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				thumbnail.setActive(true);
 				setInfoVisible(thumbnail.hasLoadedImage(historyId, true));
 			} else {
-				((SlidingFrameLayout)view).animateChildVisibility(1, true, isForeground() ? 5 : 1, null);
+				((SlidingFrameLayout)view).animateChildVisibility(1, true, isStarted() ? 5 : 1, null);
 			}
 			tag.updateAdminBadge(view);
 		}
@@ -566,7 +566,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		boolean clearItems = disconnected && (oldAdapter != null);
 		// Otherwise work is done only when something is stale and the activity is in the
 		// foreground; onResume catches up later.
-		if (!clearItems && ((isHistoryCurrent && areItemsCurrent) || !isForeground())) {
+		if (!clearItems && ((isHistoryCurrent && areItemsCurrent) || !isStarted())) {
 			return;
 		}
 
@@ -726,7 +726,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			// Jump to last if no specific history item is requested
 			if ((historyId == null) && scrollToLast) {
 				final int lastIndex = count - 1;
-				SeldezoBaseApplication.getInstance().postDelayed(() -> pager.setCurrentItem(lastIndex, isForeground()), 25);
+				SeldezoBaseApplication.getInstance().postDelayed(() -> pager.setCurrentItem(lastIndex, isStarted()), 25);
 			}
 		}
 		// The cache only serves page creation during the adapter swap and is emptied right after.
@@ -1213,7 +1213,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 
 		connectedObservable = AppState.getNetwork().observeConnected();
-		connectedObservable.observe(new ConnectedObserver(this, 1));
+		connectedObservable.addListener(new ConnectedObserver(this, 1));
 
 		// A restored page ID takes precedence over the one in the intent.
 		if ((savedInstanceState != null) && savedInstanceState.containsKey("historyId")) {
@@ -1328,7 +1328,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						ContactTileBinder.prepareView(view);
 						((ViewGroup)photosView).addView(header, -1, -2);
 					}
-					tag = new ImageMessageRow(GalleryActivity.this.isLightTheme()) {
+					tag = new ImageMessageRow(GalleryActivity.this.isNightMode()) {
 
 						@Override
 						public final int compareOrder(ImageMessageRow data) {
@@ -1599,7 +1599,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 		// Remove observers
 		if (connectedObservable != null) {
-			connectedObservable.dispose();
+			connectedObservable.release();
 			connectedObservable = null;
 		}
 
@@ -1788,7 +1788,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 	@Override
 	public final int getSelectedIndex() {
-		return isLightTheme() ? R.style.White_NoActionBar : R.style.Black_NoActionBar;
+		return isNightMode() ? R.style.White_NoActionBar : R.style.Black_NoActionBar;
 	}
 
 	@Override
