@@ -13,6 +13,7 @@ import app.channel.InvitedChannel
 import accounts.Account2
 import com.seldezo.ui.ContactComparator
 import app.core2.ArrayList2
+import app.core2.ImageUtils
 import app.util2.StringUtils
 import app.core.BaseComparator
 import app.core.ServerClock
@@ -336,13 +337,13 @@ class ContactList : ContactListModel, AppContactList {
         val groups = ArrayList2()
         for (i in 0 until array.length()) {
             val item = array.optJSONObject(i)
-            if (!StringUtils.isEmpty(item.optString("name", ""))) {
+            if (!ImageUtils.isEmpty(item.optString("name", ""))) {
                 val entry: ChatEntry?
                 if (item.optBoolean("channel")) {
                     val name = item.optString("name", "")
                     // Channels named like a conversation are not taken from the contact list;
                     // conversations load separately.
-                    if (!StringUtils.isEmpty(name) && !AdhocChat.isAdhocId(name)) {
+                    if (!ImageUtils.isEmpty(name) && !AdhocChat.isAdhocId(name)) {
                         var sharedWith: SortedObjectList? = null
                         var crosslink: ExternalLink? = null
                         if (crosslinkList != null) {
@@ -365,14 +366,14 @@ class ContactList : ContactListModel, AppContactList {
                                 }
                             } else {
                                 val crosslinkName = item.optString("crosslink", "")
-                                if (!StringUtils.isEmpty(crosslinkName)) {
+                                if (!ImageUtils.isEmpty(crosslinkName)) {
                                     crosslink = synchronized(crosslinkList) {
                                         ListUtils.getExisting(ExternalLink.getComparator(), crosslinkList, crosslinkName) as ExternalLink?
                                     }
                                 }
                             }
                         }
-                        val channelFullName = StringUtils.clean(item.optString("full_name", ""))
+                        val channelFullName = StringUtils.collapseWhitespace(item.optString("full_name", ""))
                         val channel = Channel2(name, channelFullName, false, true, 1)
                         val previous = findPlainChannel(name)
                         previous?.copyStateLight(channel)
@@ -412,7 +413,7 @@ class ContactList : ContactListModel, AppContactList {
                     }
                 } else {
                     val name = item.optString("name", "")
-                    if (!StringUtils.isEmpty(name)) {
+                    if (!ImageUtils.isEmpty(name)) {
                         val user = ChatUser(name, if (item.isNull("full_name")) null else item.optString("full_name", ""), 0)
                         val previous = findUser(name)
                         previous?.copyStateLight(user)
@@ -423,7 +424,7 @@ class ContactList : ContactListModel, AppContactList {
                                 changeFlags = changeFlags or 1
                             }
                         }
-                        user.setJobTitle(StringUtils.clean(item.optString("job_title", "")))
+                        user.setJobTitle(StringUtils.collapseWhitespace(item.optString("job_title", "")))
                         val tags = item.optJSONArray("tags")
                         if (tags != null && tags.length() > 0) {
                             // In enterprise, tags become groups rather than user tags. groups
@@ -438,7 +439,7 @@ class ContactList : ContactListModel, AppContactList {
                                             is String -> tag
                                             else -> null
                                         }
-                                        if (!StringUtils.isEmpty(tagName)) {
+                                        if (!ImageUtils.isEmpty(tagName)) {
                                             val index = groups.findIndex(nameComparator(), tagName)
                                             group = if (index >= 0 && index < groups.size) {
                                                 groups[index] as ChannelGroup
@@ -512,7 +513,7 @@ class ContactList : ContactListModel, AppContactList {
             var crosslink: ExternalLink? = null
             if (item != null) {
                 val id = item.optString("id", "")
-                if (!StringUtils.isEmpty(id)) {
+                if (!ImageUtils.isEmpty(id)) {
                     crosslink = synchronized(crosslinks) {
                         ListUtils.getExisting(ExternalLink.getComparator(), crosslinks, id) as ExternalLink?
                     }
@@ -651,7 +652,7 @@ class ContactList : ContactListModel, AppContactList {
      * the group of that name.
      */
     fun findChannel(name: String?): Channel2? {
-        if (StringUtils.isEmpty(name)) {
+        if (ImageUtils.isEmpty(name)) {
             return null
         }
         if (AdhocChat.isAdhocId(name)) {
@@ -700,7 +701,7 @@ class ContactList : ContactListModel, AppContactList {
                 }
             }
             json.put("outgoing_contact_invite_list", outgoingContacts)
-            if (!StringUtils.isEmpty(appVersion)) {
+            if (!ImageUtils.isEmpty(appVersion)) {
                 json.put("app_version", appVersion)
             }
         } catch (e: JSONException) {
@@ -715,7 +716,7 @@ class ContactList : ContactListModel, AppContactList {
     }
 
     override fun findChannelOrConversation(name: String?): Channel2? {
-        if (StringUtils.isEmpty(name)) {
+        if (ImageUtils.isEmpty(name)) {
             return null
         }
         if (AdhocChat.isAdhocId(name)) {
@@ -726,7 +727,7 @@ class ContactList : ContactListModel, AppContactList {
     }
 
     override fun getContactByNameAndType(name: String?, type: Int): ChatEntry? {
-        if (StringUtils.isEmpty(name)) {
+        if (ImageUtils.isEmpty(name)) {
             return null
         }
         return getContactById(ChatEntry.makeId(name, type))
@@ -755,7 +756,7 @@ class ContactList : ContactListModel, AppContactList {
     fun completeChannelBlock(name: String?, succeeded: Boolean, holder: BooleanHolder?, trimmed: SortedObjectList?): Boolean {
         val initialized = isInitialized()
         var result = false
-        if (initialized && !StringUtils.isEmpty(name)) {
+        if (initialized && !ImageUtils.isEmpty(name)) {
             synchronized(blockedChannels) {
                 var modified: Boolean
                 if (trimmed != null && blockedChannels.hasRetiredItems()) {
@@ -816,7 +817,7 @@ class ContactList : ContactListModel, AppContactList {
      * serial, and any trimmed entries become pending removals.
      */
     fun blockChannel(name: String?, trimmed: SortedObjectList?): BlockedChannel? {
-        if (isInitialized() && !StringUtils.isEmpty(name)) {
+        if (isInitialized() && !ImageUtils.isEmpty(name)) {
             synchronized(blockedChannels) {
                 if (!blockedChannels.hasRetiredItems() ||
                     ListUtils.getExisting(SortableEntry.getNameComparator(), blockedChannels.getRetiredItems(), name) == null
@@ -860,7 +861,7 @@ class ContactList : ContactListModel, AppContactList {
         if (initialized && names != null && !names.isEmpty()) {
             for (i in names.indices) {
                 val name = names[i]
-                if (!StringUtils.isEmpty(name)) {
+                if (!ImageUtils.isEmpty(name)) {
                     synchronized(ignored) {
                         // Each name takes the lock separately, so other threads can act on the
                         // list between names.
@@ -896,7 +897,7 @@ class ContactList : ContactListModel, AppContactList {
             synchronized(ignored) {
                 for (i in names.indices) {
                     val name = names[i]
-                    if (!StringUtils.isEmpty(name) &&
+                    if (!ImageUtils.isEmpty(name) &&
                         (!ignored.hasRetiredItems() || !ListUtils.containsIgnoreCaseSorted(ignored.getRetiredItems(), name)) &&
                         ListUtils.addIgnoreCaseToSorted(ignored, name)
                     ) {
@@ -930,7 +931,7 @@ class ContactList : ContactListModel, AppContactList {
     fun completeMute(name: String?, succeeded: Boolean, holder: BooleanHolder?, trimmed: SortedObjectList?): Boolean {
         val initialized = isInitialized()
         var result = false
-        if (initialized && !StringUtils.isEmpty(name)) {
+        if (initialized && !ImageUtils.isEmpty(name)) {
             synchronized(muted) {
                 var modified: Boolean
                 // Names that mute() trimmed out are resolved first. On success their removal
@@ -995,7 +996,7 @@ class ContactList : ContactListModel, AppContactList {
      */
     fun mute(name: String?, trimmed: SortedObjectList?): Boolean {
         val initialized = isInitialized()
-        if (initialized && !StringUtils.isEmpty(name)) {
+        if (initialized && !ImageUtils.isEmpty(name)) {
             synchronized(muted) {
                 // A name with an unmute in flight cannot be muted again until that unmute
                 // completes.
@@ -1090,7 +1091,7 @@ class ContactList : ContactListModel, AppContactList {
      * A succeeded unblock that was not pending removes the name directly.
      */
     fun completeChannelUnblock(name: String?, succeeded: Boolean, holder: BooleanHolder?): Boolean {
-        if (isInitialized() && !StringUtils.isEmpty(name)) {
+        if (isInitialized() && !ImageUtils.isEmpty(name)) {
             synchronized(blockedChannels) {
                 if (blockedChannels.hasRetiredItems()) {
                     val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels.getRetiredItems(), name) as BlockedChannel?
@@ -1120,7 +1121,7 @@ class ContactList : ContactListModel, AppContactList {
      * pending is refused. Returns the removed entry.
      */
     fun unblockChannel(name: String?): BlockedChannel? {
-        if (isInitialized() && !StringUtils.isEmpty(name)) {
+        if (isInitialized() && !ImageUtils.isEmpty(name)) {
             synchronized(blockedChannels) {
                 if (!blockedChannels.hasPendingItems() ||
                     ListUtils.getExisting(SortableEntry.getNameComparator(), blockedChannels.getPendingItems(), name) == null
@@ -1171,7 +1172,7 @@ class ContactList : ContactListModel, AppContactList {
                 } else if (item is ChatUser) {
                     name = item.name
                 }
-                if (!StringUtils.isEmpty(name)) {
+                if (!ImageUtils.isEmpty(name)) {
                     val existing = findUser(name)
                     val user: ChatUser
                     if (existing != null) {
@@ -1202,7 +1203,7 @@ class ContactList : ContactListModel, AppContactList {
         if (initialized && names != null && !names.isEmpty()) {
             for (i in names.indices) {
                 val name = names[i]
-                if (!StringUtils.isEmpty(name)) {
+                if (!ImageUtils.isEmpty(name)) {
                     synchronized(ignored) {
                         if (ignored.hasRetiredItems() && ListUtils.removeIgnoreCaseSorted(ignored.getRetiredItems(), name)) {
                             resolved!!.add(name)
@@ -1235,7 +1236,7 @@ class ContactList : ContactListModel, AppContactList {
             synchronized(ignored) {
                 for (i in names.indices) {
                     val name = names[i]
-                    if (!StringUtils.isEmpty(name) &&
+                    if (!ImageUtils.isEmpty(name) &&
                         (!ignored.hasPendingItems() || !ListUtils.containsIgnoreCaseSorted(ignored.getPendingItems(), name)) &&
                         ListUtils.removeIgnoreCaseSorted(ignored, name)
                     ) {
@@ -1270,7 +1271,7 @@ class ContactList : ContactListModel, AppContactList {
      * serial. If nothing was pending but the unmute succeeded, the name is removed directly.
      */
     fun completeUnmute(name: String?, succeeded: Boolean, holder: BooleanHolder?): Boolean {
-        if (isInitialized() && !StringUtils.isEmpty(name)) {
+        if (isInitialized() && !ImageUtils.isEmpty(name)) {
             synchronized(muted) {
                 if (muted.hasRetiredItems()) {
                     val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), muted.getRetiredItems(), name) as SortableEntry?
@@ -1321,7 +1322,7 @@ class ContactList : ContactListModel, AppContactList {
      * pending is refused.
      */
     fun unmute(name: String?): Boolean {
-        if (isInitialized() && !StringUtils.isEmpty(name)) {
+        if (isInitialized() && !ImageUtils.isEmpty(name)) {
             synchronized(muted) {
                 if (!muted.hasPendingItems() || ListUtils.getExisting(SortableEntry.getNameComparator(), muted.getPendingItems(), name) == null) {
                     val entry = ListUtils.removeExisting(SortableEntry.getNameComparator(), muted, name) as SortableEntry?
@@ -1382,7 +1383,7 @@ class ContactList : ContactListModel, AppContactList {
     }
 
     fun removeBlockedChannel(name: String?): Boolean {
-        if (!StringUtils.isEmpty(name)) {
+        if (!ImageUtils.isEmpty(name)) {
             synchronized(blockedChannels) {
                 if (ListUtils.removeExisting(SortableEntry.getNameComparator(), blockedChannels, name) != null) {
                     changeFlags = changeFlags or 8
@@ -1535,7 +1536,7 @@ class ContactList : ContactListModel, AppContactList {
      * null when the invite could not be used.
      */
     fun useOutgoingContactInvite(code: String?, removed: SortedObjectList?): InviteCode? {
-        if (!StringUtils.isEmpty(code)) {
+        if (!ImageUtils.isEmpty(code)) {
             synchronized(outgoingContactInvites) {
                 val index = ListUtils.indexOfExisting(InviteCode.getCodeComparator(), outgoingContactInvites, code)
                 if (index >= 0) {
@@ -1559,7 +1560,7 @@ class ContactList : ContactListModel, AppContactList {
     }
 
     fun addKnownName(name: String?) {
-        if (StringUtils.isEmpty(name)) {
+        if (ImageUtils.isEmpty(name)) {
             return
         }
         synchronized(knownNames) {
@@ -1571,7 +1572,7 @@ class ContactList : ContactListModel, AppContactList {
      * A transient user takes precedence over a listed user with the same name.
      */
     override fun findUser(name: String?): ChatUser? {
-        if (StringUtils.isEmpty(name)) {
+        if (ImageUtils.isEmpty(name)) {
             return null
         }
         synchronized(transientEntries) {
@@ -1589,7 +1590,7 @@ class ContactList : ContactListModel, AppContactList {
     fun addKnownNames(names: List<String?>) {
         synchronized(knownNames) {
             for (name in names) {
-                if (StringUtils.isEmpty(name)) {
+                if (ImageUtils.isEmpty(name)) {
                     continue
                 }
                 ListUtils.addIgnoreCaseToSorted(knownNames, name)
@@ -1608,7 +1609,7 @@ class ContactList : ContactListModel, AppContactList {
      * new. The list is capped at the 50 newest by time, and dropped invites go to trimmed.
      */
     fun addIncomingChannelInvite(channel: String?, from: String?, password: String?, trimmed: SortedObjectList?): InvitedChannel? {
-        if (!StringUtils.isEmpty(channel) && !StringUtils.isEmpty(from) && !isChannelBlocked(channel)) {
+        if (!ImageUtils.isEmpty(channel) && !ImageUtils.isEmpty(from) && !isChannelBlocked(channel)) {
             synchronized(incomingChannelInvites) {
                 val index = incomingChannelInvites.findIndex(InvitedChannel.getNameComparator(), channel)
                 if (index >= 0 && index <= incomingChannelInvites.size &&
@@ -1655,7 +1656,7 @@ class ContactList : ContactListModel, AppContactList {
      * trimmed past 200 are reported there too.
      */
     fun addIncomingContactInvite(code: String?, user: String?, replaced: SortedObjectList?): InviteCode? {
-        if (!StringUtils.isEmpty(code) && !StringUtils.isEmpty(user)) {
+        if (!ImageUtils.isEmpty(code) && !ImageUtils.isEmpty(user)) {
             synchronized(incomingContactInvites) {
                 val index = incomingContactInvites.findIndex(InviteCode.getUsernameComparator(), user)
                 if (index >= 0 && index <= incomingContactInvites.size) {
@@ -1706,7 +1707,7 @@ class ContactList : ContactListModel, AppContactList {
                 var added: SortedObjectList? = null
                 for (i in 0 until invitees.size) {
                     val invitee = invitees[i] as String?
-                    if (!StringUtils.isEmpty(invitee)) {
+                    if (!ImageUtils.isEmpty(invitee)) {
                         val invite = InvitedChannel(
                             channel.name,
                             if (channel.isPasswordProtected()) channel.passwordHash else null,
@@ -1758,7 +1759,7 @@ class ContactList : ContactListModel, AppContactList {
      * Codes are unique. uses must be positive. The list is capped at the 200 newest.
      */
     fun addOutgoingContactInvite(code: String?, uses: Int, trimmed: SortedObjectList?): InviteCode? {
-        if (!StringUtils.isEmpty(code) && uses > 0) {
+        if (!ImageUtils.isEmpty(code) && uses > 0) {
             synchronized(outgoingContactInvites) {
                 val index = outgoingContactInvites.findIndex(InviteCode.getCodeComparator(), code)
                 if (index >= 0 && index <= outgoingContactInvites.size &&
@@ -1778,7 +1779,7 @@ class ContactList : ContactListModel, AppContactList {
     }
 
     fun isChannelBlocked(name: String?): Boolean {
-        val empty = StringUtils.isEmpty(name)
+        val empty = ImageUtils.isEmpty(name)
         var blocked = false
         if (!empty) {
             synchronized(blockedChannels) {
@@ -1827,7 +1828,7 @@ class ContactList : ContactListModel, AppContactList {
     }
 
     fun addBlockedChannel(name: String?): Boolean {
-        val empty = StringUtils.isEmpty(name)
+        val empty = ImageUtils.isEmpty(name)
         var added = false
         if (!empty) {
             synchronized(blockedChannels) {
@@ -1852,7 +1853,7 @@ class ContactList : ContactListModel, AppContactList {
      * The flagged cache is checked first, then the live channel's flag.
      */
     fun isFlaggedChannel(name: String?): Boolean {
-        if (StringUtils.isEmpty(name)) {
+        if (ImageUtils.isEmpty(name)) {
             return false
         }
         synchronized(entries) {
@@ -1888,7 +1889,7 @@ class ContactList : ContactListModel, AppContactList {
     }
 
     fun isKnownName(name: String?): Boolean {
-        if (StringUtils.isEmpty(name)) {
+        if (ImageUtils.isEmpty(name)) {
             return false
         }
         synchronized(knownNames) {
@@ -2027,7 +2028,7 @@ class ContactList : ContactListModel, AppContactList {
                 val version = json.optString("app_version")
                 // A differing app_version is adopted and sets bit 0x2000, so it is written back by
                 // contactListToJson.
-                if (!StringUtils.isEmpty(version) && StringUtils.compareVersions(appVersion, version) != 0) {
+                if (!ImageUtils.isEmpty(version) && StringUtils.compareVersions(appVersion, version) != 0) {
                     appVersion = version
                     changeFlags = changeFlags or 0x2000
                 }
@@ -2053,13 +2054,13 @@ class ContactList : ContactListModel, AppContactList {
                     crosslinksArray = null
                     company = null
                 }
-                fullName = StringUtils.clean(listJson.optString("full_name", ""))
-                jobTitle = StringUtils.clean(listJson.optString("job_title", ""))
+                fullName = StringUtils.collapseWhitespace(listJson.optString("full_name", ""))
+                jobTitle = StringUtils.collapseWhitespace(listJson.optString("job_title", ""))
                 admin = listJson.optBoolean("admin", false)
                 // Absent flags default to admin false and manager true.
                 manager = listJson.optBoolean("manager", true)
-                companyLogo = if (company != null) StringUtils.clean(company.optString("company_logo", "")) else null
-                companyName = if (company != null) StringUtils.clean(company.optString("company_name", "")) else null
+                companyLogo = if (company != null) StringUtils.collapseWhitespace(company.optString("company_logo", "")) else null
+                companyName = if (company != null) StringUtils.collapseWhitespace(company.optString("company_name", "")) else null
                 settings = listJson.optJSONObject("settings")
                 features = listJson.optLong("features")
             } else {
@@ -2213,7 +2214,7 @@ class ContactList : ContactListModel, AppContactList {
                         muted.ensureCapacity(array.length())
                         for (i in 0 until array.length()) {
                             val name = array.optString(i)
-                            if (!StringUtils.isEmpty(name)) {
+                            if (!ImageUtils.isEmpty(name)) {
                                 val list = muted
                                 list.add(SortableEntry(name, list.getSequence()))
                                 val serialList = muted
@@ -2232,7 +2233,7 @@ class ContactList : ContactListModel, AppContactList {
                             val item = array.optJSONObject(i)
                             if (item != null) {
                                 val name = item.optString("name")
-                                if (!StringUtils.isEmpty(name)) {
+                                if (!ImageUtils.isEmpty(name)) {
                                     // A name that is now a contact is dropped from the ignore
                                     // list. This relies on users having been rebuilt above, which
                                     // is why the ignore list loads after the contacts.
@@ -2263,7 +2264,7 @@ class ContactList : ContactListModel, AppContactList {
                             val item = array.optJSONObject(i)
                             if (item != null) {
                                 val name = item.optString("name")
-                                if (!StringUtils.isEmpty(name)) {
+                                if (!ImageUtils.isEmpty(name)) {
                                     val list = blockedChannels
                                     list.add(BlockedChannel(name, list.getSequence()))
                                     val serialList = blockedChannels
@@ -2633,7 +2634,7 @@ class ContactList : ContactListModel, AppContactList {
      * Listed entries are searched before transient ones. Both lists are kept sorted by id.
      */
     override fun getContactById(id: String?): ChatEntry? {
-        if (StringUtils.isEmpty(id)) {
+        if (ImageUtils.isEmpty(id)) {
             return null
         }
         synchronized(entries) {
@@ -2658,7 +2659,7 @@ class ContactList : ContactListModel, AppContactList {
     }
 
     fun removeIncomingContactInvite(user: String?): InviteCode? {
-        if (!StringUtils.isEmpty(user)) {
+        if (!ImageUtils.isEmpty(user)) {
             synchronized(incomingContactInvites) {
                 val invite = ListUtils.removeExisting(InviteCode.getUsernameComparator(), incomingContactInvites, user) as InviteCode?
                 if (invite != null) {
@@ -2738,7 +2739,7 @@ class ContactList : ContactListModel, AppContactList {
     }
 
     fun getContactInviteCode(user: String?): String? {
-        if (!StringUtils.isEmpty(user)) {
+        if (!ImageUtils.isEmpty(user)) {
             synchronized(incomingContactInvites) {
                 synchronized(incomingContactInvites) {
                     val invite = ListUtils.getExisting(InviteCode.getUsernameComparator(), incomingContactInvites, user) as InviteCode?
@@ -2949,7 +2950,7 @@ class ContactList : ContactListModel, AppContactList {
         get() = timestamp
 
     override fun getContactByName(name: String?): Contact? =
-        if (StringUtils.isEmpty(name)) null else findContact { ContactNames.namesEqual(it.getName(), name) }
+        if (ImageUtils.isEmpty(name)) null else findContact { ContactNames.namesEqual(it.getName(), name) }
 
     override fun containsContact(contact: Contact?): Boolean = lookup(contact) != null
 

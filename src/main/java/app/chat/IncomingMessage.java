@@ -18,7 +18,7 @@ import app.channel.ChatEntry;
 import app.channel.ChatUser;
 
 import app.core2.AppState;
-import app.util2.StringUtils;
+import app.core2.ImageUtils;
 
 import app.crypto.Cipher;
 import app.crypto.Decryptor;
@@ -872,7 +872,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		if(tunnelContext != null) {
 			builder.append("tunneled ");
 		}
-		if(!StringUtils.isEmpty(priorityTag)) {
+		if(!ImageUtils.isEmpty(priorityTag)) {
 			builder.append("emergency ");
 		}
 		builder.append("message in [");
@@ -883,7 +883,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			builder.append(" in ");
 		}
 		builder.append(listener);
-		if(!StringUtils.isEmpty(encoding)) {
+		if(!ImageUtils.isEmpty(encoding)) {
 			builder.append("/");
 			builder.append(encoding);
 		}
@@ -1047,7 +1047,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	}
 
 	public final boolean hasPriorityTag() {
-		return !StringUtils.isEmpty(priorityTag);
+		return !ImageUtils.isEmpty(priorityTag);
 	}
 
 	public final boolean isDeferred() {

@@ -23,7 +23,7 @@ import app.core.ServerClock;
 import app.core.Signal;
 import app.core.TaskDispatcher;
 import app.core2.AppState;
-import app.core2.StringUtils;
+import app.core2.ImageUtils;
 import app.core2.TimerManager;
 import app.crypto.Cipher;
 import app.crypto.Encryptor;
@@ -793,7 +793,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
             Channel2 channel = (Channel2) contact;
             // Protected, untrusted channels where the user is not owner, admin or moderator, and
             // no role or subchannel was given, are sent with role "admin".
-            if (channel.isProtected() && !channel.isTrusted() && !channel.isOwnerAdminOrModerator() && StringUtils.isEmpty(role) && (subchannel == null)) {
+            if (channel.isProtected() && !channel.isTrusted() && !channel.isOwnerAdminOrModerator() && ImageUtils.isEmpty(role) && (subchannel == null)) {
                 this.role = "admin";
             } else {
                 this.role = role;
@@ -1283,7 +1283,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         res.append("] to ");
         res.append(contact);
 
-        if (!StringUtils.isEmpty(role)) {
+        if (!ImageUtils.isEmpty(role)) {
             res.append("/");
             res.append(role);
         }

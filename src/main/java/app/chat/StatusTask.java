@@ -23,7 +23,7 @@ import app.connection.MessageEncoder;
 import app.core.ServerClock;
 import app.core2.AppState;
 import app.core2.ArrayList2;
-import util.StringUtils;
+import app.core2.ImageUtils;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ final class StatusTask implements Runnable {
 	private String joinNonEmpty(@NonNull String success, @NonNull String... failure) {
 		StringBuilder builder = new StringBuilder(success);
 		for (String s : failure) {
-			if (!StringUtils.isEmpty(s)) {
+			if (!ImageUtils.isEmpty(s)) {
 				builder.append("; ").append(s);
 			}
 		}
@@ -68,12 +68,12 @@ final class StatusTask implements Runnable {
 	
 	@Nullable
 	private String detailsOrNull(@Nullable String details) {
-		return StringUtils.isEmpty(details) ? null : "details: " + details;
+		return ImageUtils.isEmpty(details) ? null : "details: " + details;
 	}
 	
 	@NonNull
 	private String keyPrefix(@Nullable String key) {
-		return "key: " + (StringUtils.isEmpty(key) ? "none" : key.substring(0, Math.min(key.length(), 16)));
+		return "key: " + (ImageUtils.isEmpty(key) ? "none" : key.substring(0, Math.min(key.length(), 16)));
 	}
 	
 	/**
@@ -224,7 +224,7 @@ final class StatusTask implements Runnable {
 
 					String altLocation = payload.optString("alt_location");
 					final ProxyEndpoint altEndpoint;
-					if (!StringUtils.isEmpty(altLocation)) {
+					if (!ImageUtils.isEmpty(altLocation)) {
 						altEndpoint = new ProxyEndpoint(altLocation, false);
 					} else {
 						altEndpoint = null;
@@ -374,7 +374,7 @@ final class StatusTask implements Runnable {
 							// Allocated only for version > 1, so findContactRequest collects known
 							// codes only then. They are passed to the outgoing invite list below.
 							ArrayList2 knownCodes = null;
-							if (!StringUtils.isEmpty(invite)) {
+							if (!ImageUtils.isEmpty(invite)) {
 								if (Sessions.getVersion() > 1) {
 									knownCodes = new ArrayList2();
 								}
