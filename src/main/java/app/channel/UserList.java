@@ -58,7 +58,7 @@ public final class UserList {
 					return false;
 				if((idx < items.size()) && (ChannelUser.userComparator().compare(userName, items.get(idx)) == 0))
 					return false;
-				items.insertAt(ChannelUser.createUser(userName), idx);
+				items.insertAt(BaseChannelUser.createUser(userName), idx);
 			}
 			return true;
 		}
@@ -185,7 +185,7 @@ public final class UserList {
 						if(obj == null)
 							continue;
 						if(obj instanceof String)
-							ci = ChannelUser.createUser((String)obj);
+							ci = BaseChannelUser.createUser((String)obj);
 						else if(obj instanceof JSONObject){
 							JSONObject jsonobj = (JSONObject)obj;
 							String name = jsonobj.getString("n");
@@ -200,7 +200,7 @@ public final class UserList {
 							}
 							int userRole = jsonobj.optInt("r");
 							int unreadCount = jsonobj.optInt("u");
-							ci = ChannelUser.createFullUser(name, null, userRole, unreadCount, cl, null);
+							ci = BaseChannelUser.createFullUser(name, null, userRole, unreadCount, cl, null);
 						}else
 							continue;
 						if(ci == null)

@@ -1,5 +1,6 @@
 package app.chat;
 
+import app.channel.BaseChannelUser;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import analytics.AnalyticsEvent;
@@ -312,7 +313,7 @@ public final class AdhocConversationHandler implements ChannelListener
 
 			HistoryQueue queue = service.getMessageView();
 			if (queue != null)
-				queue.addChannelMembers(chat, null, null, ChannelUser.createUser(invitedBy), chat.getInvitedOn());
+				queue.addChannelMembers(chat, null, null, BaseChannelUser.createUser(invitedBy), chat.getInvitedOn());
 
 			service.openChannelOrContact(id, null, false);
 			service.getNotifications().clear(null);
@@ -379,7 +380,7 @@ public final class AdhocConversationHandler implements ChannelListener
 
 			String invitedBy = chat.getInvitedBy();
 			if (!ContactNames.namesEqual(invitedBy, service.getAccountId())) {
-				queue.addChannelMembers(chat, null, null, ChannelUser.createUser(invitedBy), chat.getInvitedOn());
+				queue.addChannelMembers(chat, null, null, BaseChannelUser.createUser(invitedBy), chat.getInvitedOn());
 			}
 		}
 	}
@@ -419,7 +420,7 @@ public final class AdhocConversationHandler implements ChannelListener
 				if (ContactNames.namesEqual(service.getAccountId(), invitedBy)) {
 					queue.setChannelMembers(chat, newUsers, userNames);
 				} else {
-					queue.addChannelMembers(chat, newUsers, userNames, ChannelUser.createUser(invitedBy), 0L);
+					queue.addChannelMembers(chat, newUsers, userNames, BaseChannelUser.createUser(invitedBy), 0L);
 				}
 			}
 		}
@@ -476,7 +477,7 @@ public final class AdhocConversationHandler implements ChannelListener
 			if (ContactNames.namesEqual(changed, service.getAccountId())) {
 				queue.removeChannel(chat, chat.getAlias());
 			} else {
-				queue.addChannelInfo(chat, chat.getAlias(), ChannelUser.createUser(changed));
+				queue.addChannelInfo(chat, chat.getAlias(), BaseChannelUser.createUser(changed));
 			}
 		}
 		return dirty;

@@ -44,12 +44,12 @@ public final class ChannelRef implements ContactChannel
 			 check(other.getContact(), other.getSubchannel(), other.getChannelUser());
 	}
 
-	public final boolean check(Contact current, String button, BaseChannelUser user)
+	public final boolean check(Contact current, String button, ChannelUser user)
 	{
 		// The channel is compared by identity and the subchannel ignoring case.
 		return (channel == current
 			&& StringUtils.compareIgnoreCase(subchannel, button) == 0
-			&& ChannelUser.isSameUser(info, user));
+			&& BaseChannelUser.isSameUser(info, user));
 	}
 
 	@Override
@@ -104,11 +104,11 @@ public final class ChannelRef implements ContactChannel
 	@NonNull
 	@Override
 	public final synchronized Outcome evaluate(Contact current, String button,
-		BaseChannelUser user, @NonNull ScreenId region) {
+		ChannelUser user, @NonNull ScreenId region) {
 		// All fields are replaced if the channel, subchannel, member or region differs. The
 		// Outcome tells whether anything changed and holds the previous channel.
 		Contact caller = channel;
-		boolean dirty = ChannelUser.isSameUser(info, user);
+		boolean dirty = BaseChannelUser.isSameUser(info, user);
 		if (caller != current || StringUtils.compareIgnoreCase(subchannel, button) != 0
 			|| !dirty || region != source)
 		{
@@ -120,7 +120,7 @@ public final class ChannelRef implements ContactChannel
 			// full user.
 			if (user == null) info = null;
 			else if (!dirty)
-				info = (LinkedChatItem) ChannelUser.createFullUser(
+				info = (LinkedChatItem) BaseChannelUser.createFullUser(
 					user.getName(), user.getNick(), user.getRoleBits(), user.getStatus(),
 					user.getProfile(), user.getTitle());
 			return new Outcome(true, caller);
@@ -165,7 +165,7 @@ public final class ChannelRef implements ContactChannel
 		// Uses compare rather than compareIgnoreCase. Null subchannels read as "".
 		if (StringUtils.compare(a.getSubchannel(), b.getSubchannel()) != 0)
 			return false;
-		return ChannelUser.isSameUser(a.info, b.info);
+		return BaseChannelUser.isSameUser(a.info, b.info);
 	}
 
 	// ---------- implementation ---------

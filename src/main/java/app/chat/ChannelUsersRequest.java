@@ -1,5 +1,6 @@
 package app.chat;
 
+import app.channel.BaseChannelUser;
 import app.channel.Channel;
 import app.contacts.model.ChannelUser;
 import app.channel.ChatEntry;
@@ -142,7 +143,7 @@ public final class ChannelUsersRequest extends SendWorker {
                               }
                            }
 
-                           ChannelUser user = ChannelUser.createFullUser(name, null, subscriber.optInt("r"), subscriber.optInt("u"), link, null);
+                           ChannelUser user = BaseChannelUser.createFullUser(name, null, subscriber.optInt("r"), subscriber.optInt("u"), link, null);
                            this.onlineUsers.add(user);
                         }
                      }
@@ -164,7 +165,7 @@ public final class ChannelUsersRequest extends SendWorker {
                      while(i < offline.length()) {
                         String name = offline.optString(i);
                         if(!ImageUtils.isEmpty(name)) {
-                           this.offlineUsers.add(ChannelUser.createUser(name));
+                           this.offlineUsers.add(BaseChannelUser.createUser(name));
                         }
 
                         i++;

@@ -20,7 +20,9 @@ import app.crypto.Cipher;
 import app.crypto.Key;
 import app.crypto.Keyring;
 import app.crypto.Session;
+import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
+import app.contacts.model.ContactChannel;
 import app.core2.AppState;
 import app.dialogs.EventSink;
 import app.history2.HistoryQueue;
@@ -28,11 +30,14 @@ import app.message.BaseMessage;
 import app.messaging.CommandMessageParser;
 import app.messaging.MessagingContext;
 import app.request.BadRequestException;
+import app.request.MessageEntry;
 import app.signin.SignInContext;
 import app.settings2.ConfigAccess;
 import app.ui.LoginMode;
 import app.ui.Player;
 import app.ui.ProxyEndpoint;
+import app.ui.Screen;
+import app.ui.ScreenId;
 import com.seldezo.platform.plugins.PlugInServices;
 import com.seldezo.ui.SeldezoBaseApplication;
 import contacts.ContactList;
@@ -73,6 +78,7 @@ public class SessionManager implements ConnectionListener {
     private final MessageManager messageManager;
     private final EmergencyManager emergencyManager;
     private final RecentsManager recents;
+    private final ChannelRef selection = new ChannelRef();
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
     private TaskQueue signInQueue = new TaskQueue();
@@ -216,6 +222,51 @@ public class SessionManager implements ConnectionListener {
 
     public RecentsManager getRecents() {
         return recents;
+    }
+
+    /**
+     * The selected channel or contact, with its subchannel and channel user.
+     */
+    public ChannelRef getSelection() {
+        return selection;
+    }
+
+    public ChannelRef getSelectedContact() {
+        return selection;
+    }
+
+    public ChannelRef getMediaManager() {
+        return selection;
+    }
+
+    /**
+     * Selects the contact (with a subchannel or channel user) from the given screen; the selected
+     * conversation's unread count follows. False when the selection is unchanged.
+     */
+    public boolean selectContact(Contact contact, String subchannel, ChannelUser user, ScreenId source, Screen screen) {
+        ContactChannel.Outcome outcome = selection.evaluate(contact, subchannel, user, source);
+        if (outcome.isAllowed()) {
+            ContactList.refreshSelectedUnread(contactList);
+        }
+        return outcome.isAllowed();
+    }
+
+    public boolean selectContact(Contact contact, String subchannel, ChannelUser user, ScreenId source) {
+        return selectContact(contact, subchannel, user, source, null);
+    }
+
+    /**
+     * A managed (enterprise) account: channel settings come from its administrators.
+     */
+    public boolean isManaged() {
+        return contactList.isEnterprise();
+    }
+
+    /**
+     * The user's voice messages are muted.
+     */
+    public boolean canSearchLocally(String name) {
+        return contactList.isMuted(name);
     }
 
     public EmergencyManager getEmergencyManager() {
@@ -367,6 +418,13 @@ public class SessionManager implements ConnectionListener {
      */
     public void dispatch(Event event) {
         SeldezoBaseApplication.getInstance().dispatchEvent(event);
+    }
+
+    /**
+     * A history notice for a conversation (blocked, kicked, ...), handed to the UI as an event.
+     */
+    public void addEntry(MessageEntry entry) {
+        postEvent(entry);
     }
 
     public void publish(Event event) {
