@@ -6,11 +6,11 @@ import app.history3.Message2
 interface HistoryListener {
 
     /**
-     * Both contact and item may be null; fromHistory comes with each call.
+     * The history list scrolled to the item, upward or downward; contact and item may be null.
      */
-    fun onHistoryItem(
+    fun onHistoryScrolled(
         contact: Contact?,
-        historyItem: Message2?,
-        fromHistory: Boolean
+        message: Message2?,
+        up: Boolean
     )
 }
