@@ -163,7 +163,7 @@ class ImageSender(
         }
     }
 
-    override fun readBytes(url: CharSequence, onComplete: (ByteArray) -> Unit) {
+    override fun readBytes(url: CharSequence, onComplete: (ByteArray?) -> Unit) {
         val network = repository.network
         // Each call installs a fresh ChunkCollector before starting the download, so data goes to
         // this call's onComplete.
@@ -172,7 +172,7 @@ class ImageSender(
     }
 
     private class ChunkCollector(
-        private val onComplete: (ByteArray) -> Unit
+        private val onComplete: (ByteArray?) -> Unit
     ) : TransferCallback {
         // Errors are ignored; onComplete is not called in that case.
         override fun onError(network: Network?, code: Int, message: String?) {
