@@ -64,7 +64,7 @@ interface MessageStore {
     fun findLastMessage(contact: Contact?): ChatItem?
     fun deleteOlder(contact: Contact?, before: Long, query: String?, location: String?)
     fun findContact(contactId: String?): Contact?
-    fun getAllPending(): List<ContactBase>
+    fun getAllPending(): ArrayList<ContactBase?>
 
     fun findMessage(contact: Contact?, historyId: String?): ChatItem?
     fun findContactFor(item: Message2?): Contact?
