@@ -15,7 +15,7 @@ class NewsFetcher2(
      * Returns null for a null request or any fetch or parse failure, and never throws. The result
      * lists only items that have a nonzero id and an image or some content.
      */
-    override fun fetch(request: NewsFetcher.NewsRequest?): NewsList? {
+    override fun fetch(request: NewsFetcher.Configuration?): NewsList? {
         if (request == null) {
             logger?.warn("(NEWS) Invalid configuration, unable to fetch news from API $request")
             return null
