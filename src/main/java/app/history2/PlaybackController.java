@@ -12,8 +12,8 @@ import app.core2.ImageUtils;
 import app.messaging.MessagingContext;
 import androidx.annotation.Nullable;
 import app.media.MediaSink;
-import z2.Decoder;
-import z2.DecoderCallback;
+import codec.Decoder;
+import codec.DecoderCallback;
 import z2.DecoderListener;
 
 /**
@@ -139,7 +139,7 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
     }
 
     @Override
-    public final byte[] readChunk(Decoder decoder, Object obj) {
+    public final byte[] nextPacket(Decoder decoder, Object obj) {
         BaseDownloadTask baseDownloadTask = this.item;
         if (obj == baseDownloadTask && decoder == this.decoder && !this.stopping && !this.buffering) {
             boolean z;
@@ -190,7 +190,7 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
             if (this.buffering) {
                 MessagingContext contactsStore = AppState.getContactsStore();
                 int userId = this.title != null && contactsStore != null && !contactsStore.isInitialised() ? contactsStore.getUserIdFor(this.title) : 0;
-                decoder.startAt(this.data, userId, false);
+                decoder.startDecoder(this.data, userId, false);
             } else if (!this.paused) {
                 stopPlayback(false);
             }
@@ -250,7 +250,7 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
         if (decoder != null) {
             // Detaching the callbacks means later events from this decoder no longer reach this
             // controller.
-            decoder.setCallback(null);
+            decoder.setListener(null);
             decoder.attach(null, null);
             this.decoder = null;
         }
@@ -447,7 +447,7 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
                     str = this.item.title;
                 }
                 if (str != null) {
-                    decoder.setTitle(str);
+                    decoder.setName(str);
                 }
                 // finished tells resume to restart the decoder rather than start it with the data
                 // again.
@@ -503,8 +503,8 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
                         return;
                     }
                     created.setSink(null);
-                    this.decoder.setItem(baseDownloadTask);
-                    this.decoder.setCallback(this);
+                    this.decoder.setContext(baseDownloadTask);
+                    this.decoder.setListener(this);
                     this.decoder.attach(this, baseDownloadTask);
                     Decoder decoder = this.decoder;
                     int c2 = (this.speedStep - 1);
@@ -562,7 +562,7 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
         if (this.listening || mediaSink == null) {
             Decoder decoder = this.decoder;
             if (decoder != null) {
-                decoder.startAt(this.data, i2, false);
+                decoder.startDecoder(this.data, i2, false);
                 return;
             }
             return;
@@ -574,7 +574,7 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
                 Decoder decoder = this.decoder;
                 // The callback does nothing if the decoder is gone or already running.
                 if (decoder != null && !decoder.isActive()) {
-                    this.decoder.startAt(this.data, i2, false);
+                    this.decoder.startDecoder(this.data, i2, false);
                 }
             }
         });
