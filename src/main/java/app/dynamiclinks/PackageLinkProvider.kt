@@ -3,7 +3,7 @@ package app.dynamiclinks
 import app.connection.HttpClient
 import app.connection.Network
 import app.core2.TimerManager
-import app.ui.ContactListItem
+import app.ui.SyncController
 import com.seldezo.client.dynamiclinks.DynamicLinkEnvironment
 
 /**
@@ -17,7 +17,7 @@ class PackageLinkProvider(private val packageName: String) : DynamicLinkEnvironm
 
     override fun getAuthToken(): String = packageName
 
-    override fun getCurrentUser(): ContactListItem {
+    override fun getCurrentUser(): SyncController {
         return TimerManager.getInstance()
     }
 }
