@@ -1,6 +1,5 @@
 package app.addon
 
-import app.midatro.MidaTroSettingItem
 import events.Event
 
 /**
@@ -18,7 +17,7 @@ abstract class BaseAddOn(host: AddOnHostApi) : AddOn {
                 val type = event.getType()
                 // Event types 1, 21 and 72 make the add-on refresh itself.
                 if (type == 1 || type == 21 || type == 72) {
-                    (this@BaseAddOn as MidaTroSettingItem).refresh()
+                    this@BaseAddOn.refresh()
                 }
             }
 

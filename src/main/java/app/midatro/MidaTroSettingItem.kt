@@ -5,6 +5,7 @@ import app.addon.AddOnHostApi
 import app.addon.AddOnType
 import app.addon.BaseAddOn
 import app.dialogs.ActivityHandler
+import com.ibnux.banten.R
 import com.seldezo.plugins.PlugInActivityRequest
 import com.seldezo.plugins.PlugInEnvironment
 
@@ -24,10 +25,11 @@ class MidaTroSettingItem(
         this.refresh()
     }
 
-    override fun getLaunchIntent(): Intent {
-        val request = PlugInActivityRequest(null, R.layout.team_upgrade_wrapper)
-        return helper.createIntent(request)
-    }
+    override val launchIntent: Intent
+        get() {
+            val request = PlugInActivityRequest(null, R.layout.team_upgrade_wrapper)
+            return helper.createIntent(request)
+        }
     override fun refresh() {
         val newConnected = plugInEnvironment.isPluginEnabled
                 && plugInEnvironment.currentAccount != null
@@ -35,25 +37,25 @@ class MidaTroSettingItem(
                 && host.isReady
         // Listeners hear only of changes, so repeated refreshes with the same state notify nobody.
         if (newConnected != isConnected) {
-            isConnected = newConnected
+            setConnected(newConnected)
             // onStateChanged runs while the listeners lock is held.
             synchronized(listeners) {
                 listeners.forEach {
-                    it.onStateChanged()
+                    it.onChanged()
                 }
             }
         }
     }
 
-    override fun getType(): AddOnType = AddOnType.SettingsItem
+    override val type: AddOnType get() = AddOnType.SettingsItem
 
     /**
      * Empty when no platform is available.
      */
-    override fun getSummary(): String = host.platform?.lookupString("team_upgrade_setting_text") ?: ""
+    override val summary: String get() = host.platform?.lookupString("team_upgrade_setting_text") ?: ""
 
-    override fun getName(): String = host.platform?.lookupString("team_upgrade_setting_title") ?: ""
+    override val name: String get() = host.platform?.lookupString("team_upgrade_setting_title") ?: ""
 
-    override fun getKey(): String = "ic_devices"
-    override fun isVisible(): Boolean = false
+    override val key: String get() = "ic_devices"
+    override val isVisible: Boolean get() = false
 }
