@@ -12,6 +12,7 @@ import com.seldezo.ui.MainActivity
 import com.seldezo.ui.SeldezoActivity
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
+import app.ui.AppGlobals
 import core.Core
 import app.ui.PermissionCallback
 import app.ui.ScreenId
@@ -36,6 +37,7 @@ import app.core2.AppState
 import app.core2.EmergencyAlertSender
 import app.core2.LocationReporter
 import app.core2.LocationView
+import app.core2.TimerManager
 import services.TaskScheduler
 import services.Util
 import signin.ConnectRequest
@@ -144,12 +146,12 @@ class EmergencyManager(
                     return
                 }
                 // Only a transmitting message started by the emergency button arms the 10 s limit;
-                // onTimerDone stops the emergency call when it fires.
+                // onComplete stops the emergency call when it fires.
                 if (message.source != ButtonOrigin.Emergency || !message.isTransmitting()) return
                 synchronized(stateLock) {
                     // Repeated events must not reschedule, or the deadline would keep moving back.
                     if (transmissionTaskId != -1L) return
-                    transmissionTaskId = TaskScheduler.get().schedule(10000L, 0L, this, "emergency transmission")
+                    transmissionTaskId = TimerManager.getInstance().scheduleDelayed(10000L, 0L, this, "emergency transmission")
                 }
             }
             158 -> {
@@ -195,7 +197,7 @@ class EmergencyManager(
                     // before this line is not added, so its emergency is removed below.
                     activeIds.add(json.optString("emergency_id"))
                 } catch (e: Throwable) {
-                    Core.logger().error("(EMERGENCY) Error parsing active emergency", e)
+                    AppGlobals.logSink.error("(EMERGENCY) Error parsing active emergency", e)
                 }
             }
         }
@@ -260,27 +262,27 @@ class EmergencyManager(
     }
 
     override fun onLocationError(error: LocationStatus) {
-        Core.logger().warn("(EMERGENCY) Failed to acquire the location ($error)")
+        AppGlobals.logSink.warn("(EMERGENCY) Failed to acquire the location ($error)")
         synchronized(stateLock) {
             if (emergencyActive) cancelLocationRequest()
         }
     }
 
     override fun onLocationTimeout() {
-        Core.logger().warn("(EMERGENCY) Failed to acquire the location (timeout)")
+        AppGlobals.logSink.warn("(EMERGENCY) Failed to acquire the location (timeout)")
         synchronized(stateLock) {
             if (emergencyActive) cancelLocationRequest()
         }
     }
 
     private fun tickOutgoingEmergency() {
-        // Clamped at zero so that a forced final tick from onTimerDone stays at 0. The UI work
+        // Clamped at zero so that a forced final tick from onComplete stays at 0. The UI work
         // below runs outside stateLock and reads the value when it runs.
         if (countdownSeconds > 0L) {
             countdownSeconds--
         }
         client.postEvent(DelayEvent(countdownSeconds))
-        TaskScheduler.get().run({
+        TimerManager.getInstance().runOperation({
             timer.update()
             val seconds = countdownSeconds
             // At 0 the countdown either auto-cancels or activates; at 1 the UI gets the ending
@@ -306,7 +308,7 @@ class EmergencyManager(
     override fun onFailure() {
         synchronized(stateLock) {
             if (countdownActive) {
-                countdownTaskId = TaskScheduler.get().schedule(5000L, 1000L, this, "emergency countdown")
+                countdownTaskId = TimerManager.getInstance().scheduleDelayed(5000L, 1000L, this, "emergency countdown")
                 if (!audioFocusHeld) {
                     audioFocusHeld = true
                     val audioFocus = Platform.audioFocus()
@@ -319,7 +321,7 @@ class EmergencyManager(
         }
     }
 
-    override fun onTimerTick(taskId: Long) {
+    override fun onProgress(taskId: Long) {
         synchronized(stateLock) {
             // Ticks from an older task or after the countdown stopped are ignored.
             if (taskId != countdownTaskId || !countdownActive) return
@@ -327,7 +329,7 @@ class EmergencyManager(
         }
     }
 
-    override fun onTimerDone(taskId: Long) {
+    override fun onComplete(taskId: Long) {
         synchronized(stateLock) {
             // This callback serves two timers. When the transmission limit expires, the emergency
             // call is stopped.
@@ -348,7 +350,7 @@ class EmergencyManager(
     }
 
     private fun cancelTransmissionTimer() {
-        TaskScheduler.get().cancel(transmissionTaskId)
+        TimerManager.getInstance().isComplete(transmissionTaskId)
         transmissionTaskId = -1L
     }
 
@@ -403,7 +405,7 @@ class EmergencyManager(
 
             // The press only takes effect after the delay. isActive() cancels it if called before
             // then.
-            hardwarePressTaskId = TaskScheduler.get().schedule(delayMs.toLong(), 0L, { taskId ->
+            hardwarePressTaskId = TimerManager.getInstance().scheduleDelayed(delayMs.toLong(), 0L, { taskId ->
                 onHardwarePressTimeout(button, callback, taskId)
             }, "hardware emergency press")
         }
@@ -456,18 +458,18 @@ class EmergencyManager(
             // Location goes out only with a location permission, the config flag and channel
             // sharing allowed. The alert and the voice message are sent either way.
             if (!permissions.hasFineLocation() && !permissions.hasCoarseLocation()) {
-                Core.logger().warn("(EMERGENCY) Not sending the location (no location permission)")
+                AppGlobals.logSink.warn("(EMERGENCY) Not sending the location (no location permission)")
             } else if (!((AppState.getConfig().emergencyLocation().value as Boolean) && SeldezoActivity.checkAlertAllowed(contact, null, null))) {
-                Core.logger().warn("(EMERGENCY) Not sending the location (not permitted)")
+                AppGlobals.logSink.warn("(EMERGENCY) Not sending the location (not permitted)")
             } else {
-                Core.logger().info("(EMERGENCY) Requesting the location")
+                AppGlobals.logSink.info("(EMERGENCY) Requesting the location")
                 val request = LocationReporter(contact, this)
                 locationRequest = request
                 AppState.getUiRunner().post { LocationReporter.start(request, true) }
             }
-            Core.logger().info("(EMERGENCY) Sending the alert")
+            AppGlobals.logSink.info("(EMERGENCY) Sending the alert")
             sender.sendAlert(contact, emergencyId, pendingType)
-            Core.logger().info("(EMERGENCY) Starting a voice message")
+            AppGlobals.logSink.info("(EMERGENCY) Starting a voice message")
             AppState.emergencyCall()?.start(contact, emergencyId)
         }
     }
@@ -478,7 +480,7 @@ class EmergencyManager(
     override fun isActive(): Boolean {
         synchronized(stateLock) {
             if (hardwarePressTaskId != -1L) {
-                TaskScheduler.get().cancel(hardwarePressTaskId)
+                TimerManager.getInstance().isComplete(hardwarePressTaskId)
                 hardwarePressTaskId = -1L
                 return true
             }
@@ -522,7 +524,7 @@ class EmergencyManager(
     private fun startCountdown(type: ButtonType) {
         if (countdownActive) return
         val current = getCurrentChannel() ?: return
-        Core.logger().info("(EMERGENCY) Starting emergency countdown")
+        AppGlobals.logSink.info("(EMERGENCY) Starting emergency countdown")
         countdownActive = true
         automaticCancelEnabled = AppState.getConfig().emergencyAutoCancel().value as Boolean
         pendingType = type
@@ -534,7 +536,7 @@ class EmergencyManager(
             client.connectChannel(current.getName(), true)
         }
 
-        TaskScheduler.get().run({
+        TimerManager.getInstance().runOperation({
             timer.update()
             val emergencyUi = client.emergencyUi()
             // If the UI shows the countdown itself, no timer is scheduled here. countdownActive is
@@ -542,7 +544,7 @@ class EmergencyManager(
             if (emergencyUi == null || !emergencyUi.showCountdown(timer, this)) {
                 synchronized(stateLock) {
                     if (countdownActive) {
-                        countdownTaskId = TaskScheduler.get().schedule(5000L, 1000L, this, "emergency countdown")
+                        countdownTaskId = TimerManager.getInstance().scheduleDelayed(5000L, 1000L, this, "emergency countdown")
                     }
                 }
             }
@@ -557,7 +559,7 @@ class EmergencyManager(
         if (emergencyActive) return
         val current = getCurrentChannel() ?: return
 
-        Core.logger().info("(EMERGENCY) Activating emergency mode")
+        AppGlobals.logSink.info("(EMERGENCY) Activating emergency mode")
         emergencyActive = true
         client.postEvent(ToggleEvent(true))
 
@@ -588,7 +590,7 @@ class EmergencyManager(
         MainActivity.openChannel(current.id, null, null, ScreenId.Emergency)
 
         if (!isContactConnected()) {
-            Core.logger().warn("(EMERGENCY) Not connected to $current - connecting before sending a command")
+            AppGlobals.logSink.warn("(EMERGENCY) Not connected to $current - connecting before sending a command")
             client.connectChannel(current.name, true)
         }
 
@@ -676,7 +678,7 @@ class EmergencyManager(
     ) {
         // Caller holds stateLock. No-op when emergency mode is not active.
         if (!emergencyActive) return
-        Core.logger().info("(EMERGENCY) Ending emergency mode")
+        AppGlobals.logSink.info("(EMERGENCY) Ending emergency mode")
         emergencyActive = false
         client.postEvent(ToggleEvent(false))
         pendingSwitch = false
@@ -719,13 +721,13 @@ class EmergencyManager(
 
     private fun stopCountdown() {
         if (!countdownActive) return
-        Core.logger().info("(EMERGENCY) Stopping emergency countdown")
+        AppGlobals.logSink.info("(EMERGENCY) Stopping emergency countdown")
         countdownActive = false
         timer.stop()
         // The timer id is reset even when no timer was scheduled, for example when the UI ran the
         // countdown.
         if (countdownTaskId != -1L) {
-            TaskScheduler.get().cancel(countdownTaskId)
+            TimerManager.getInstance().isComplete(countdownTaskId)
         }
         countdownTaskId = -1L
         countdownSeconds = 5L
@@ -748,7 +750,7 @@ class EmergencyManager(
 
         // Checked first, so a list refresh cannot bring back an emergency that already ended.
         if (SortedLists.find(endedEmergencies, recipient) != null) {
-            Core.logger().info("(EMERGENCY) Ignoring previously ended emergency $recipient")
+            AppGlobals.logSink.info("(EMERGENCY) Ignoring previously ended emergency $recipient")
             return
         }
 
@@ -769,7 +771,7 @@ class EmergencyManager(
             return
         }
 
-        Core.logger().info("(EMERGENCY) Adding emergency from $recipient")
+        AppGlobals.logSink.info("(EMERGENCY) Adding emergency from $recipient")
         SortedLists.add(receivedEmergencies, recipient)
 
         // History and notification entries are added only if the history has no entry for this id
@@ -784,7 +786,7 @@ class EmergencyManager(
             MainActivity.openChannel(contact.id, null, null, ScreenId.Emergency)
         }
 
-        TaskScheduler.get().run({ client.emergencyUi()?.showIncomingEmergency(null) }, "incoming emergency")
+        TimerManager.getInstance().runOperation({ client.emergencyUi()?.showIncomingEmergency(null) }, "incoming emergency")
 
         client.postEvent(EmergencyEvent(contact, chatUser, id))
     }
@@ -793,7 +795,7 @@ class EmergencyManager(
         val recipient = EmergencyRecipient(contact, chatUser, id, null, null)
         val existing = SortedLists.find(receivedEmergencies, recipient) ?: return
 
-        Core.logger().info("(EMERGENCY) Removing emergency from $existing")
+        AppGlobals.logSink.info("(EMERGENCY) Removing emergency from $existing")
         receivedEmergencies.remove(existing)
 
         // Remembered as ended, so later start reports for it are ignored.

@@ -33,7 +33,7 @@ interface MessageStore {
 
     fun removeMessage(contact: ChatEntry?, historyId: String?)
     fun discard(item: ChatItem)
-    fun purgeContact(contact: ChatEntry?): Boolean
+    fun removeItem(contact: Contact?): Boolean
     /**
      * Lookups return a nullable ChatItem; callers must handle null.
      */
@@ -63,7 +63,7 @@ interface MessageStore {
     )
     fun findLastMessage(contact: Contact?): ChatItem?
     fun deleteOlder(contact: Contact?, before: Long, query: String?, location: String?)
-    fun findContact(contactId: String): Contact?
+    fun findContact(contactId: String?): Contact?
     fun getAllPending(): List<ContactBase>
 
     fun findMessage(contact: Contact?, historyId: String?): ChatItem?
