@@ -46,7 +46,7 @@ import client.ChannelUserInfoTask
 import app.chat.SessionManager
 import com.seldezo.ui.ClientHolder
 import client.KickUserTask
-import client.PathCheckTask
+import app.chat.ChannelPathCheckTask
 import client.PhoneInfoTask
 import client.ProfileLoadTask
 import client.ProfileSaver
@@ -3703,7 +3703,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     if (if (edited is ChannelSettings) path == edited.getPath2() else false) {
                         activity.showToastText(strings.getString("profile_path_available"))
                     } else {
-                        val task = PathCheckTask(ClientHolder.client, path)
+                        val task = ChannelPathCheckTask(ClientHolder.client, path)
                         activity.showProgressMessage("profile_path_checking")
                         task.run(SeldezoBaseApplication.getInstance()) {
                             if (activity.isAlive()) {
@@ -3712,7 +3712,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 if ("profile_path_checking" == activity.progressKey) {
                                     activity.hideProgress()
                                 }
-                                if (task.isInvalid()) {
+                                if (task.isInvalidPath()) {
                                     activity.showToastText(strings.getString("profile_path_invalid"))
                                 } else if (task.isAvailable()) {
                                     activity.showToastText(strings.getString("profile_path_available"))
