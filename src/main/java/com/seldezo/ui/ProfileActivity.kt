@@ -47,8 +47,8 @@ import app.chat.SessionManager
 import com.seldezo.ui.ClientHolder
 import client.KickUserTask
 import app.chat.ChannelPathCheckTask
-import client.PhoneInfoTask
-import client.ProfileLoadTask
+import app.chat.UserInfoRequest
+import app.chat.ProfilesTask
 import client.ProfileSaver
 import client.ResultCallback
 import client.SetPasswordTask
@@ -1459,7 +1459,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val client = ClientHolder.client
         // The lookup is always for the signed-in user's own number. The result is handled in
         // onPhoneInfoLoaded.
-        val task = PhoneInfoTask(client, client.getUsername())
+        val task = UserInfoRequest(client, client.getUsername())
         task.run(SeldezoBaseApplication.getInstance()) { onPhoneInfoLoaded(this, task, onLoaded, onFailed) }
     }
 
@@ -2418,7 +2418,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     if (this.mode != 6 && this.mode != 7 && !ImageUtils.isEmpty(this.contact!!.getName()) && !profileProvided
                             && (!this.contact!!.hasProfile() || isChannel && this.contact!!.getStatus() != 2 || isUser && !this.contact!!.hasFullProfile())) {
                         loadingProfile = true
-                        ProfileLoadTask(client, this.contact!!.getName(), this.contact!!.getType()).run(runner, ProfileLoadedAction(this, 2))
+                        ProfilesTask(client, this.contact!!.getName(), this.contact!!.getType()).run(runner, ProfileLoadedAction(this, 2))
                     }
                     if (this.contact != null) {
                         val pictureClient = ClientHolder.client
@@ -3286,7 +3286,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
 
         @JvmStatic
-        fun onPhoneInfoLoaded(activity: ProfileActivity, task: PhoneInfoTask, onLoaded: Runnable?, onFailed: Runnable?) {
+        fun onPhoneInfoLoaded(activity: ProfileActivity, task: UserInfoRequest, onLoaded: Runnable?, onFailed: Runnable?) {
             if (task.isSuccessful()) {
                 val phone = task.getPhone()
                 // A null phone is stored as "", so a successful lookup always leaves phoneNumber
