@@ -653,7 +653,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             this.smallImageBytes = smallImageBytes
             // The preview is posted rather than drawn inline, so it runs on the main looper after
             // the current callback returns.
-            SeldezoBaseApplication.getInstance().postDelayed(NewImageAction(this, 0), 0)
+            SeldezoBaseApplication.getInstance().postDelayed(Runnable { showNewImage(this) }, 0)
         }
     }
 
@@ -684,13 +684,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             // A missing answer is retried after 5000 ms. The busy flag is still
                             // cleared now so the spinner does not run during the wait.
                             if (info == null) {
-                                runner.postDelayed(UserInfoRetryAction(this, 0), 5000)
+                                runner.postDelayed(Runnable { reloadUserInfo(this) }, 5000)
                                 runner.post {
                                     loadingUserInfo = false
                                     updateBusyState()
                                 }
                             } else {
-                                runner.post(UserInfoLoadedAction(this, info, 1))
+                                runner.post(Runnable { onUserInfoLoaded(this, info) })
                             }
                         }
                     }
@@ -788,7 +788,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     if (animate) {
                         // Scrolling to the expanded section waits 100 ms so the newly shown view
                         // has been laid out and has a position.
-                        SeldezoBaseApplication.getInstance().postDelayed(ScrollToCollapseAction(this, 1), 100)
+                        SeldezoBaseApplication.getInstance().postDelayed(Runnable { scrollToCollapse(this) }, 100)
                     }
                 } else {
                     KeyboardUtils.hideKeyboard(this)
@@ -1501,7 +1501,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             // compact.
             layout?.setEditMode(editedProfile == null && !isCompactLayout())
         } else if (layout != null) {
-            SeldezoBaseApplication.getInstance().postDelayed(UpdatePictureFrameAction(this, 0), 0)
+            SeldezoBaseApplication.getInstance().postDelayed(Runnable { refreshPictureFrame(this) }, 0)
         }
     }
 
@@ -2418,7 +2418,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     if (this.mode != 6 && this.mode != 7 && !ImageUtils.isEmpty(this.contact!!.getName()) && !profileProvided
                             && (!this.contact!!.hasProfile() || isChannel && this.contact!!.getStatus() != 2 || isUser && !this.contact!!.hasFullProfile())) {
                         loadingProfile = true
-                        ProfilesTask(client, this.contact!!.getName(), this.contact!!.getType()).run(runner, ProfileLoadedAction(this, 2))
+                        ProfilesTask(client, this.contact!!.getName(), this.contact!!.getType()).run(runner, Runnable { onProfileLoaded(this) })
                     }
                     if (this.contact != null) {
                         val pictureClient = ClientHolder.client
@@ -2968,7 +2968,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun onCategoriesClicked(activity: ProfileActivity) {
             if (activity.editedProfile is ChannelSettings) {
                 // Categories can be chosen only while editing a channel profile.
-                Categories.load(CategoriesReadyAction(activity, 3), CategoriesErrorAction(activity, 1))
+                Categories.load(Runnable { onCategoriesLoaded(activity) }, CategoriesErrorAction(activity, 1))
             }
         }
 
@@ -3091,7 +3091,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         @JvmStatic
         fun onLanguagesClicked(activity: ProfileActivity) {
             if (activity.editedProfile != null) {
-                Categories.load(LanguagesReadyAction(activity, 3), LanguagesErrorAction(activity, 2))
+                Categories.load(Runnable { onLanguagesLoaded(activity) }, LanguagesErrorAction(activity, 2))
             }
         }
 
