@@ -24,7 +24,7 @@ object UniversalApkImport {
 		val obj = try {
 			JSONObject(ContentUriReader.readUriText(env.getContext(), uri))
 		} catch (e: RuntimeException) {
-			env.logger.logError("(UNIAPK) Import failed: failed to parse", e)
+			env.logger.error("(UNIAPK) Import failed: failed to parse", e)
 			callback(null)
 			return
 		}
@@ -33,7 +33,7 @@ object UniversalApkImport {
 		val buttons = obj.optJSONArray("buttons")
 		val config = obj.optJSONObject("config")
 
-		env.logger.logInfo("(UNIAPK) Import processed accounts: " + (accounts?.length() ?: 0) + " total, buttons: " + (buttons?.length() ?: 0) + ", config entries: " + (config?.length() ?: 0))
+		env.logger.info("(UNIAPK) Import processed accounts: " + (accounts?.length() ?: 0) + " total, buttons: " + (buttons?.length() ?: 0) + ", config entries: " + (config?.length() ?: 0))
 
 		val importedAccounts = mutableListOf<Account2>()
 		var itemAccount: Account2? = null
@@ -62,7 +62,7 @@ object UniversalApkImport {
 			}
 		}
 
-		env.logger.logInfo("(UNIAPK) Imported accounts: " + importedAccounts.size + " total")
+		env.logger.info("(UNIAPK) Imported accounts: " + importedAccounts.size + " total")
 
 		val importedButtons = mutableListOf<ButtonBinding>()
 		// Buttons and config are imported only when at least one account was imported.
@@ -76,14 +76,14 @@ object UniversalApkImport {
 					}
 				}
 
-				env.logger.logInfo("(UNIAPK) Imported ptt buttons: " + importedButtons.size + " total")
+				env.logger.info("(UNIAPK) Imported ptt buttons: " + importedButtons.size + " total")
 			}
 		}
 
 		if (importedAccounts.isNotEmpty()) {
 			config?.let {
 				env.config.importEntries(config)
-				env.logger.logInfo("(UNIAPK) Imported config entries: " + config.length() + " total")
+				env.logger.info("(UNIAPK) Imported config entries: " + config.length() + " total")
 			}
 		}
 
@@ -100,11 +100,11 @@ object UniversalApkImport {
 		val removeUri = try {
 			createRemovalUri(removeObj)
 		} catch (e: RuntimeException) {
-			env.logger.logError("(UNIAPK) Failed to initiate deleting of imported data: can't create a uri", e)
+			env.logger.error("(UNIAPK) Failed to initiate deleting of imported data: can't create a uri", e)
 			callback(null)
 			return
 		}
-		env.logger.logInfo("(UNIAPK) Created a uri for the imported data")
+		env.logger.info("(UNIAPK) Created a uri for the imported data")
 		callback(removeUri)
 	}
 

@@ -267,7 +267,7 @@ class DispatchPlugin(
     }
 
     synchronized(channels) {
-      environment.logger.log("(DISPATCH) Updated dispatch channels, there are " + listToAdd.size + " dispatch channels")
+      environment.logger.info("(DISPATCH) Updated dispatch channels, there are " + listToAdd.size + " dispatch channels")
 
       // Old subscriptions are disposed before the list changes, so dropped channels lose their
       // observers.
@@ -332,7 +332,7 @@ class DispatchPlugin(
   }
 
   internal fun refreshAllCalls() {
-    environment.logger.log("(DISPATCH) Updating dispatch calls for all channels")
+    environment.logger.info("(DISPATCH) Updating dispatch calls for all channels")
     synchronized(channels) { channels.forEach { environment.callState.update(it) } }
   }
 

@@ -38,7 +38,7 @@ class ChannelCreationPlugIn(private val environment: PlugInEnvironment) : PlugIn
 
     override val alertId: String
         get() {
-            return environment.localizer.getString("button_add_channel")
+            return environment.strings.getString("button_add_channel")
         }
 
     override fun stop() {
@@ -47,6 +47,6 @@ class ChannelCreationPlugIn(private val environment: PlugInEnvironment) : PlugIn
 
     override fun attach(activity: Activity) {
         val request = PlugInActivityRequest(null, TeamLayouts.team_channel_creation_wrapper)
-        environment.activityLauncher.launch(request)
+        environment.activityHandler.startPlugInActivity(request)
     }
 }

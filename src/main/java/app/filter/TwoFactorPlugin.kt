@@ -43,6 +43,6 @@ class TwoFactorPlugin : Plugin {
                 putString("account", event.account?.let { it.toJson()?.toString() })
             }
         )
-        environment.activityStarter.startPlugInActivity(intent)
+        environment.activityHandler.startPlugInActivity(intent)
     }
 }

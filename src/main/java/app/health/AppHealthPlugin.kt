@@ -64,7 +64,7 @@ class AppHealthPlugin : Plugin, EventSink {
                 "(APP HEALTH) Unable to start app health monitoring for null account on ",
                 environment.networkName(),
                 " network.",
-                environment.logger()
+                environment.logger
             )
             return
         }

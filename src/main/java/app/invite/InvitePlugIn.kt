@@ -259,7 +259,7 @@ class InvitePlugIn : Plugin, AlertProvider {
             viewModel = InviteViewModel::class.java
             layoutResId = R.layout.activity_invite
         }
-        environment.getActivityLauncher().launch(
+        environment.getActivityHandler().startPlugInActivity(
             PlugInActivityRequest(viewModel, flags = 805306368).apply {
                 layout = layoutResId
                 backAction = BackAction.DEFAULT

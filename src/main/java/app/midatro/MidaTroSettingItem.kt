@@ -30,7 +30,7 @@ class MidaTroSettingItem(
     }
     override fun refresh() {
         val newConnected = plugInEnvironment.isPluginEnabled
-                && plugInEnvironment.currentAccount != null
+                && plugInEnvironment.account != null
                 && plugInEnvironment.isSignedIn
                 && host.isReady
         // Listeners hear only of changes, so repeated refreshes with the same state notify nobody.

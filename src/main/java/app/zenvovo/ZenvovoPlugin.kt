@@ -67,7 +67,7 @@ class ZenvovoPlugin : Plugin, AlertProvider {
         this.client = client
         client.connect(object : LifecycleListener {
             override fun onStart() {
-                environment.logger.logInfo("(MDA) Connected")
+                environment.logger.info("(MDA) Connected")
                 // The deferred callback runs only once; clearing it keeps a later reconnect from
                 // reporting completion again.
                 pendingOnComplete?.invoke()
@@ -76,11 +76,11 @@ class ZenvovoPlugin : Plugin, AlertProvider {
             }
 
             override fun onEvent(code: ResultCode?) {
-                environment.logger.logWarning("(MDA) Connection failed")
+                environment.logger.warn("(MDA) Connection failed")
             }
 
             override fun onStop() {
-                environment.logger.logInfo("(MDA) Disconnected")
+                environment.logger.info("(MDA) Disconnected")
             }
         })
         if (!isMdaConnectivityServiceInstalled) {
@@ -117,12 +117,12 @@ class ZenvovoPlugin : Plugin, AlertProvider {
         scope?.launch {
             when (status) {
                 EventCode.signedIn -> {
-                    environment.logger.logInfo("(MDA) User signed in")
+                    environment.logger.info("(MDA) User signed in")
                     login()
                 }
 
                 EventCode.signedOut -> {
-                    environment.logger.logInfo("(MDA) User signed out")
+                    environment.logger.info("(MDA) User signed out")
                     signOutUser()
                 }
 
@@ -159,7 +159,7 @@ class ZenvovoPlugin : Plugin, AlertProvider {
     //region Commands
 
     private fun subscribe() {
-        environment.logger.logInfo("(MDA) Subscribed")
+        environment.logger.info("(MDA) Subscribed")
         val client = client ?: return
         // updateStoredCredentials does nothing until this flag is set.
         subscribed = true
@@ -178,7 +178,7 @@ class ZenvovoPlugin : Plugin, AlertProvider {
         }.addTo(disposables)
         codeSource.subscribeCode(12) { updateStoredCredentials() }
             .addTo(disposables)
-        environment.logger.logInfo("(MDA) Attempting to sign the stored account in")
+        environment.logger.info("(MDA) Attempting to sign the stored account in")
         // The stored account is tried once before status updates start arriving.
         login()
         client.subscribeToUserStatus { handleSignInState(it) }
@@ -197,11 +197,11 @@ class ZenvovoPlugin : Plugin, AlertProvider {
             val password = source.wrap(CredentialField.password)?.c()
             if (user.isNullOrEmpty() || password.isNullOrEmpty() || network.isNullOrEmpty()) {
                 showWarning()
-                environment.logger.logWarning("(MDA) User credentials are missing")
+                environment.logger.warn("(MDA) User credentials are missing")
                 environment.autoSignIn.setPendingAction(null)
                 return
             }
-            environment.logger.logInfo("(MDA) Obtained user credentials")
+            environment.logger.info("(MDA) Obtained user credentials")
             environment.autoSignIn.setPendingAction {
                 scope?.launch {
                     // The plugin may have stopped between queuing and running this action.
@@ -212,12 +212,12 @@ class ZenvovoPlugin : Plugin, AlertProvider {
                 }
             }
         } catch (e: IdentityClientException) {
-            environment.logger.logError("(MDA) Failed to obtain user credentials", e)
+            environment.logger.error("(MDA) Failed to obtain user credentials", e)
             // Only a missing-credentials failure shows the warning; other failures are logged and
             // leave any pending action in place.
             if (e.message?.contains("noUserAppCredentials") == true) {
                 showWarning()
-                environment.logger.logWarning("(MDA) User credentials are not available")
+                environment.logger.warn("(MDA) User credentials are not available")
                 environment.autoSignIn.setPendingAction(null)
             }
         }
@@ -266,9 +266,9 @@ class ZenvovoPlugin : Plugin, AlertProvider {
                     appFields[CredentialField.password] = SecureString(serverUrl)
                     try {
                         client.setUserCredentials(appFields)
-                        environment.logger.logInfo("(MDA) Updated user credentials")
+                        environment.logger.info("(MDA) Updated user credentials")
                     } catch (e: IdentityClientException) {
-                        environment.logger.logError("(MDA) Failed to update user credentials", e)
+                        environment.logger.error("(MDA) Failed to update user credentials", e)
                     }
                 }
             }

@@ -48,7 +48,7 @@ internal class InviteViewModel(
   val errorText: LiveData<CharSequence> = userError
   val nameHint: LiveData<String> = nameHintValue
   val emailHint: LiveData<String> = emailHintValue
-  val buttonLabel: LiveData<String> = MutableLiveData(environment.language.getString("invite_button"))
+  val buttonLabel: LiveData<String> = MutableLiveData(environment.strings.getString("invite_button"))
   val name: LiveData<String> = prepopulatedName
   val emailInput: LiveData<String> = email
   val phoneInput: LiveData<String> = phoneNumber
@@ -80,14 +80,14 @@ internal class InviteViewModel(
     inviter = InviterImpl(
       if (isTeam) InviteServerApi(environment.config, environment.httpClient, CoroutineScope(w0_2.b()), environment.logger) else null,
       environment)
-    mutableTitle.value = environment.language.getString(if (isTeam) "invite_title_team" else "invite_title")
+    mutableTitle.value = environment.strings.getString(if (isTeam) "invite_title_team" else "invite_title")
     // Empty rather than null, so hasError starts as false.
     userError.value = ""
-    nameHintValue.value = environment.language.getString("invite_name_hint")
-    emailTabLabelValue.value = environment.language.getString("invite_email_tab")
-    smsTabLabelValue.value = environment.language.getString("invite_sms_tab")
-    emailHintValue.value = environment.language.getString("invite_email_hint")
-    pickerLabelValue.value = environment.language.getString("invite_picker")
+    nameHintValue.value = environment.strings.getString("invite_name_hint")
+    emailTabLabelValue.value = environment.strings.getString("invite_email_tab")
+    smsTabLabelValue.value = environment.strings.getString("invite_sms_tab")
+    emailHintValue.value = environment.strings.getString("invite_email_hint")
+    pickerLabelValue.value = environment.strings.getString("invite_picker")
     isClosed.value = false
     optionEnabled.value = true
     selectedTab.value = 0
@@ -97,7 +97,7 @@ internal class InviteViewModel(
       // The skip item closes the screen, and its handler returns true.
       items.value = listOf(IconState(
         ViewIds.menu_skip,
-        name = environment.language.getString("button_skip"),
+        name = environment.strings.getString("button_skip"),
       ) {
         isClosed.value = true
         true

@@ -58,9 +58,9 @@ internal class UniversalApkPlugin: Plugin, AlertProvider {
                     val p = uri?.encodedSchemeSpecificPart ?: return
                     when (intent.action) {
                         Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_CHANGED -> {
-                            environment.log.info("(UNIAPK) Installed $p")
+                            environment.logger.info("(UNIAPK) Installed $p")
                             if ((p == "net.loudtalks") || (p == "com.pttsdk")) {
-                                environment.log.info("(UNIAPK) Import detected an update of $p")
+                                environment.logger.info("(UNIAPK) Import detected an update of $p")
                                 val svc = Intent().apply {
                                     `package` = p
                                     setClassName(p, "com.seldezo.ui.Svc")
@@ -70,9 +70,9 @@ internal class UniversalApkPlugin: Plugin, AlertProvider {
                             }
                         }
                         Intent.ACTION_PACKAGE_REMOVED -> {
-                            environment.log.info("(UNIAPK) Uninstalled $p")
+                            environment.logger.info("(UNIAPK) Uninstalled $p")
                             if (p == importPackage) {
-                                environment.log.info("(UNIAPK) Import detected a removal of $p")
+                                environment.logger.info("(UNIAPK) Import detected a removal of $p")
                                 importUri?.let {
                                     try { environment.context.revokeUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
                                     catch (_: Throwable) { }
@@ -106,11 +106,11 @@ internal class UniversalApkPlugin: Plugin, AlertProvider {
                 SignatureVerifier.verifyPttSdk(environment.context)
                 "com.pttsdk"
             } catch (inner: RuntimeException) {
-                environment.log.error("(UNIAPK) Import init failed (${ex.message}; ${inner.message})")
+                environment.logger.error("(UNIAPK) Import init failed (${ex.message}; ${inner.message})", null)
                 return
             }
         }
-        environment.log.info("(UNIAPK) Import init found a valid $partner")
+        environment.logger.info("(UNIAPK) Import init found a valid $partner")
         importPackage = partner
         environment.context.sendBroadcast(
             Intent(UniversalApkReceiver.EXPORT).setPackage(partner)
@@ -118,7 +118,7 @@ internal class UniversalApkPlugin: Plugin, AlertProvider {
     }
 
     fun onBeacon() {
-        environment.log.info("(UNIAPK) Import received a beacon")
+        environment.logger.info("(UNIAPK) Import received a beacon")
         probePartner()
     }
 
@@ -128,7 +128,7 @@ internal class UniversalApkPlugin: Plugin, AlertProvider {
             catch (_: Throwable) { }
         }
         importUri = null
-        environment.log.info("(UNIAPK) Export is marking the app as foregone the migration")
+        environment.logger.info("(UNIAPK) Export is marking the app as foregone the migration")
         environment.storage.putBoolean("dataExported", true)
         stateSubject.onNext(listOf(SignInState.lockedOut))
     }

@@ -63,11 +63,11 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
 			session = Account2.fromJson(b.getString("account"), AppGlobals.get())
 		}
 
-		mutableTitle.value = environment.localizer.getString("2fa_title")
-		bodyData.value = environment.localizer.getString("2fa_body")
+		mutableTitle.value = environment.strings.getString("2fa_title")
+		bodyData.value = environment.strings.getString("2fa_body")
 		userErrorData.value = ""
-		hintData.value = environment.localizer.getString("2fa_hint")
-		resendData.value = environment.localizer.getString("button_resend")
+		hintData.value = environment.strings.getString("2fa_hint")
+		resendData.value = environment.strings.getString("button_resend")
 		codeData.value = ""
 		mutableActionEnabled.value = false
 		connectingData.value = false
@@ -103,16 +103,16 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
 		hint = hintData
 		email = Transformations.map(emailData) { input ->
 			if (input.isNullOrEmpty())
-				environment.localizer.getString("2fa_body")
+				environment.strings.getString("2fa_body")
 			else
-				environment.localizer.getString("2fa_body_email").replace("%email%", input)
+				environment.strings.getString("2fa_body_email").replace("%email%", input)
 		}
 		canContinue = Transformations.map(userError) { error -> error?.isNotEmpty() }
 		continueLabel = Transformations.map(connecting) { input ->
 			if (input)
-				environment.localizer.getString("2fa_verifying")
+				environment.strings.getString("2fa_verifying")
 			else
-				environment.localizer.getString("button_continue")
+				environment.strings.getString("button_continue")
 		}
 	}
 
@@ -126,7 +126,7 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
 		codeData.value.let {
 			// A code that is null or empty shows an error and is never submitted.
 			if (it.isNullOrEmpty()) {
-				userErrorData.value = environment.localizer.getString("2fa_code_empty")
+				userErrorData.value = environment.strings.getString("2fa_code_empty")
 			} else {
 				submitCode(it)
 			}

@@ -10,7 +10,7 @@ import app.dialogs.NotificationCenter
 import app.icons.DrawableLoader
 import persistence.PersistentStorage
 import profile.ProfileLoader
-import resources.Strings
+import app.core2.AppState
 import runtime.AppRuntime
 import runtime.PlayerFactory
 import runtime.SessionImpl
@@ -34,13 +34,13 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	/**
 	 * Builds a new loader and loads the profile on every read.
 	 */
-	override val profilePicture get() = ProfileLoader(Box(isRegistered), AppRuntime.settings).load(account)
+	override val profilePicture get() = ProfileLoader(Box(isRegistered()), AppRuntime.settings).load(account)
 	override val player get() = PlayerFactory.player()
-	override val context get() = Services.context()
+	override fun getContext() = AppGlobals.appContext
 	override val messageSender get() = Services.messageSender()
-	override val isOffline get() = !AppRuntime.networkState.isOnline()
+	override fun isOffline() = !AppRuntime.networkState.isOnline()
 	override val history get() = AppRuntime.history.get()
-	override val strings get() = Strings
+	override fun getStrings() = AppState.getLanguageManager()
 	override val networkMonitor get() = Services.customizations().connectivityController()
 	override val isLicensed get() = AppRuntime.loginResponse?.isLicensed() ?: false
 	override val clockSource get() = DefaultClock
@@ -49,13 +49,13 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	override val rsaKeyPair get() = Client.getRSAKeyPair()
 	override val connectivityController get() = Services.connectivityController()
 	override val inbox get() = AppRuntime.inbox.get()
-	override val sdkFacade get() = PlugInServices.instance.engine
+	override fun getActivityHandler() = PlugInServices.instance.engine
 	/**
 	 * client, emergency, workScheduler, fileStore and settingsStore use !! and throw when read
 	 * before they exist. Check isClientReady before reading client or emergency.
 	 */
 	override val client get() = AppRuntime.client!!
-	override val isClientReady get() = AppRuntime.client != null
+	override fun isClientReady() = AppRuntime.client != null
 	override val storage get() = PersistentStorage
 	override val locationProvider get() = AppGlobals.locationProvider()
 	override val audioOutput get() = AppRuntime.audioOutput
@@ -71,10 +71,10 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	 * Without a client, each read returns a new empty ContactList.
 	 */
 	override val policyConfig get() = AppRuntime.client?.conversation ?: ContactList()
-	override val isRegistered get() = AppRuntime.loginResponse?.isRegistered() ?: false
+	override fun isRegistered() = AppRuntime.loginResponse?.isRegistered() ?: false
 	override val events get() = AppRuntime.events
 	override val fileStore get() = AppRuntime.fileStore!!
-	override val account get() = AppRuntime.client?.currentUser
+	override fun getAccount() = AppRuntime.client?.currentUser
 	override val analyticsTracker get() = AppGlobals.analytics
 	override val settingsStore get() = AppRuntime.settingsStore!!
 	override val activeClient get() = AppRuntime.client
@@ -85,4 +85,5 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	override val contactSelection get() = AppRuntime.contactSelection
 	override val isAlertsEnabled get() = AppRuntime.client?.conversation?.isSaved ?: false
 	override val dispatcher get() = MainThreadDispatcher
+	override fun getLogger() = AppGlobals.logSink
 }

@@ -283,7 +283,7 @@ class ProfileUpdateViewModel(
         var hasPhoto = false
         val bmp = photoData.value
         if (bmp != null) {
-            environment.log.info("(ProfileUpdateViewMode) update image")
+            environment.logger.info("(ProfileUpdateViewMode) update image")
             // Two variants are made from one source: a small one (160, 20480) and a large one
             // (640, 153600).
             var scaledBmp = ImageUtils.scaleBitmap(bmp, 160, true)

@@ -10,7 +10,7 @@ import com.seldezo.plugins.PlugInEnvironment
 internal class ConnectButtonLabel(private val environment: PlugInEnvironment) : Function<Boolean, String?> {
 
     override fun apply(input: Boolean): String? {
-        return if (input) environment.localization.lookupString("status_channel_connecting")
-        else environment.localization.lookupString("button_start")
+        return if (input) environment.strings.lookupString("status_channel_connecting")
+        else environment.strings.lookupString("button_start")
     }
 }

@@ -35,7 +35,7 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
     override fun getLaunchIntent(): Intent? = null
 
     override fun initialize(environment: PlugInEnvironment, onComplete: () -> Unit) {
-        environment.logger.w("(SharedDevicesPlugIn) Starting")
+        environment.logger.warn("(SharedDevicesPlugIn) Starting")
         this.environment = environment
         SharedDevicesPlugInHolder.attach(this, environment)
         val settings = DefaultShiftRepository
@@ -48,7 +48,7 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
         // elapsedRealtime restarts at boot. If it was stored as 500000 and now reads 60000, the
         // device rebooted after that shift started.
         if (environment.settings.shiftOnRestart.value && SystemClock.elapsedRealtime() <= environment.settings.getLong("shiftStartDeviceUpTime")) {
-            environment.logger.w("(SharedDevicesPlugIn) Detected device restart")
+            environment.logger.warn("(SharedDevicesPlugIn) Detected device restart")
             settings.reset()
         }
         environment.events.subscribe(174) { onStartShiftRequested(this) }.addTo(disposables)
@@ -134,15 +134,15 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
     private var hasActiveShift: Boolean = false
 
     private fun addEndShiftItem(menu: Menu, index: Int) {
-        val title = environment?.textFormatter?.lookupString(if (DefaultShiftRepository.isReady()) "start_shift_end_shift" else "menu_sign_out")
+        val title = environment?.strings?.lookupString(if (DefaultShiftRepository.isReady()) "start_shift_end_shift" else "menu_sign_out")
         menu.add(0, R.id.menu_end_shift, index, title)
     }
 
     private fun showEndShiftConfirmation(positive: () -> Unit) {
-        val title = environment?.textFormatter?.lookupString("confirm_end_shift_title")
-        val message = environment?.textFormatter?.lookupString("confirm_end_shift_message")
-        val positiveButtonText = environment?.textFormatter?.lookupString("confirm_end_shift_now")
-        val negativeButtonText = environment?.textFormatter?.lookupString("button_cancel")
+        val title = environment?.strings?.lookupString("confirm_end_shift_title")
+        val message = environment?.strings?.lookupString("confirm_end_shift_message")
+        val positiveButtonText = environment?.strings?.lookupString("confirm_end_shift_now")
+        val negativeButtonText = environment?.strings?.lookupString("button_cancel")
 
         // With no visible activity, no dialog is shown and the positive action never runs.
         val activity = SeldezoActivity.getVisibleActivity() ?: return
@@ -174,7 +174,7 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
         val request = PlugInActivityRequest(StartShiftViewModel::class.java, flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         request.layout = R.layout.activity_start_shift
         request.backAction = BackAction.FINISH_TASK
-        environment?.logger?.w("(SharedDevicesPlugIn) Showing the start shift screen")
+        environment?.logger?.warn("(SharedDevicesPlugIn) Showing the start shift screen")
         environment?.activityHandler?.startPlugInActivity(request)
     }
 

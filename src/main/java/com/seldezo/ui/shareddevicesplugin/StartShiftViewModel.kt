@@ -134,7 +134,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, data: Bundle?) : PlugI
             connectingBacking.value = true
             userErrorBacking.value = ""
         } else if (result is ShiftRepository.ShiftResult.ErrorResult) {
-            val errorMessage = environment.strings.getErrorMessage(result.code, null)
+            val errorMessage = environment.strings.formatError(result.code, null)?.toString()
             // An error code without a message leaves the previous error text in place.
             if (null != errorMessage) {
                 userErrorBacking.value = errorMessage
