@@ -1,10 +1,9 @@
 package app.channel
 
-import app.account.Account
+import accounts.Account2
 import app.contacts.model.ContactListView
 import contacts.ContactList
 import app.core2.AppState
-import app.paths.ContactPaths
 
 internal class UserCache : ContactListView {
     /**
@@ -17,12 +16,12 @@ internal class UserCache : ContactListView {
         }
 
         synchronized(users) {
-            users.remove(ContactPaths.makeId(validName, validNetwork))
+            users.remove(app.account.Account2.makeId(validName, validNetwork))
         }
 
         val st = AppState.getPersistentStorageFactory().get()
-        st.remove(ContactPaths.getContactsPath(validName, validNetwork))
-        st.remove(ContactPaths.getAdhocsPath(validName, validNetwork))
+        st.remove(app.account.Account2.getContactsPath(validName, validNetwork))
+        st.remove(app.account.Account2.getAdhocsPath(validName, validNetwork))
     }
 
     /**
@@ -33,12 +32,12 @@ internal class UserCache : ContactListView {
             users.size
         }
 
-    override fun contactList(account: Account?): ContactList {
-        val accountName = if (account != null) account.displayName else null
+    override fun getContactList(account: Account2?): ContactList {
+        val accountName = if (account != null) account.getDisplayName() else null
         // The account id is used as the key only when the display name is non-empty. Every other
         // case, including a null account, shares the "" key.
         val accountId = if (accountName != null && accountName.length > 0) {
-            account?.id ?: ""
+            account?.getId() ?: ""
         } else {
             ""
         }
@@ -51,11 +50,11 @@ internal class UserCache : ContactListView {
                 result = ContactList()
                 // Under the "" key the list is cached empty and never loaded.
                 if (account != null && accountId.length > 0) {
-                    val settingsJson = account.settingsJson
-                    val extras = account.extras
+                    val settingsJson = account.getSettings()
+                    val extras = account.getExtras()
                     // A blocked account loads with flag 1 and any other with flag 2.
-                    val itemFlags = if (account.isBlocked) 1 else 2
-                    result.loadContactList(
+                    val itemFlags = if (account.isBlocked()) 1 else 2
+                    result.load(
                         settingsJson,
                         extras,
                         null,

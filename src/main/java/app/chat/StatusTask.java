@@ -530,7 +530,7 @@ final class StatusTask implements Runnable {
 							// 6 for a block. A message entry is added only when no media contact
 							// is active or it is this channel.
 							if (statusValueInt == 0) {
-								Contact currentMediaContact = controller.getMediaManager().getActiveContact();
+								Contact currentMediaContact = controller.getSelection().getContact();
 								String errorType = payload.optString("error");
 								if ("blocked".equals(errorType)) {
 									if (oldStatus == 2) {
