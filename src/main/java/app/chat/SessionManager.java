@@ -3,7 +3,11 @@ package app.chat;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import account.session.AuthController;
+import account.session.AuthMode;
+import account.session.SessionConfig;
 import accounts.Account2;
+import accounts.ServiceKind;
 import accounts.AccountManager2;
 import app.account.StoreModule;
 import app.channel.UserCacheModule;
@@ -33,6 +37,7 @@ import app.request.BadRequestException;
 import app.request.MessageEntry;
 import app.signin.SignInContext;
 import app.settings2.ConfigAccess;
+import app.ui.CustomizationCallback;
 import app.ui.LoginMode;
 import app.ui.Player;
 import app.ui.ProxyEndpoint;
@@ -40,6 +45,7 @@ import app.ui.Screen;
 import app.ui.ScreenId;
 import com.seldezo.platform.plugins.PlugInServices;
 import com.seldezo.ui.SeldezoBaseApplication;
+import com.seldezo.ui.Svc;
 import contacts.ContactList;
 import emergency.EmergencyManager;
 import events.Event;
@@ -60,7 +66,7 @@ import org.json.JSONObject;
  * First cut: the members the protocol engine calls; the other callers' members are not written
  * yet.
  */
-public class SessionManager implements ConnectionListener {
+public class SessionManager implements ConnectionListener, AuthController {
     public static final int MAX_SESSIONS = 2;
     public static int defaultState;
     public static final int EVENT_CONTACTS_CHANGED = 130;
@@ -99,6 +105,8 @@ public class SessionManager implements ConnectionListener {
     private volatile boolean paused;
     private volatile boolean listingSuspended;
     private volatile boolean alwaysShowContacts;
+    private volatile boolean cancelled;
+    private volatile int lastError;
 
     public SessionManager(ConfigAccess config, Player player) {
         this.config = config;
@@ -461,7 +469,137 @@ public class SessionManager implements ConnectionListener {
         manager.currentUser = account;
         manager.accountId = account.getUsername();
         manager.authToken = account.getToken();
+        manager.cancelled = false;
         manager.postTask(() -> manager.connect(false));
+    }
+
+    /**
+     * Signs in with the user's name and token (or password, where there is no token): the client
+     * signs into the server on its own thread, then tells the callback how it went.
+     */
+    @Override
+    public void signIn(String networkUrl, String configUrl, String username, String password, String token,
+            ServiceKind kind, boolean addAccount, boolean classic, boolean force,
+            CustomizationCallback callback, LoginMode mode, SignInContext context) {
+        accountId = username;
+        authToken = (token != null && !token.isEmpty()) ? token : password;
+        cancelled = false;
+        postTask(() -> {
+            connect(force);
+            if (callback == null) {
+                return;
+            }
+            if (signedIn) {
+                callback.onSuccess();
+            } else {
+                // 9: no server reachable, 35: the secure connection failed.
+                callback.onFailure((lastError == 9 || lastError == 35)
+                        ? CustomizationCallback.FetchError.NETWORK : CustomizationCallback.FetchError.UNKNOWN);
+            }
+        });
+    }
+
+    /**
+     * Signs in with the chosen account (a shift start, the current account).
+     */
+    @Override
+    public void onAccountSelected(Account2 account, SignInContext context, SessionConfig params) {
+        if (account != null) {
+            completeSignIn(this, account, null, context);
+        }
+    }
+
+    @Override
+    public void bindAccount(@NonNull Account2 account, SignInContext context) {
+        completeSignIn(this, account, null, context);
+    }
+
+    /**
+     * Stops a sign-in in progress: the sign-in requests still queued are dropped.
+     */
+    @Override
+    public void cancelSignIn(@NonNull String reason) {
+        Log2.logInfo("(SN) Sign in cancelled (" + reason + ")");
+        cancelled = true;
+        signInQueue.flush();
+        signInQueue = new TaskQueue();
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    /**
+     * Signs out of the server and forgets the account.
+     */
+    @Override
+    public void signOut() {
+        disconnect();
+        currentUser = null;
+        accountId = null;
+        authToken = null;
+    }
+
+    @Override
+    public void onSignOut() {
+        signOut();
+    }
+
+    /**
+     * A shared device's work shift has ended: its user is signed out.
+     */
+    @Override
+    public void onShiftEnded() {
+        signOut();
+    }
+
+    @Override
+    public void clearCredentials() {
+        authToken = null;
+    }
+
+    /**
+     * Signs out and stops the client's threads.
+     */
+    @Override
+    public void onDestroy() {
+        disconnect();
+        worker.shutdown();
+        background.shutdown();
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return initialized && !worker.isShutdown();
+    }
+
+    /**
+     * The presence the client has on the server: online (2) while signed in, else offline (0).
+     */
+    @Override
+    public int status2() {
+        return signedIn ? 2 : 0;
+    }
+
+    @Override
+    public void postWithMode(Runnable task, @NonNull AuthMode mode) {
+        if (task != null) {
+            postTask(task);
+        }
+    }
+
+    /**
+     * The error code of the last failed sign-in (BadRequestException's code).
+     */
+    @Override
+    public int lastError() {
+        return lastError;
+    }
+
+    @Override
+    public void showMessage(@NonNull String message) {
+        Svc.showToast(message, null);
     }
 
     /**
@@ -487,6 +625,7 @@ public class SessionManager implements ConnectionListener {
             signedIn = true;
             postEvent(new Event(EVENT_SIGNED_IN));
         } catch (BadRequestException e) {
+            lastError = e.getCode();
             Log2.logError("(SN) Failed to sign in: " + e.getMessage());
             postEvent(new Event(EVENT_SIGN_IN_FAILED, e.getCode()));
         } finally {
