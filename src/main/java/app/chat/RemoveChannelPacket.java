@@ -125,7 +125,7 @@ public final class RemoveChannelPacket extends SendWorker {
     }
 
     private final String channelName;
-    private final int version = ChannelProtocol.getVersion();
+    private final int version = Sessions.getProtocolVersion();
     private long clts;
     private boolean errorFlag;
 

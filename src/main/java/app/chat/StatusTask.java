@@ -242,7 +242,7 @@ final class StatusTask implements Runnable {
 						InviteCode code = contactList.findContactInvite(user.getName());
 						if (code != null) {
 							Log2.logInfo("(STATUS) User " + user.getName() + " confirmed invitation " + code.getCode());
-							if (Sessions.getVersion() > 1) {
+							if (Sessions.getProtocolVersion() > 1) {
 								InviteListCommand.incomingContactInviteList(controller, null, new ArrayList2(code)).schedule(null, null);
 							}
 						}
@@ -250,7 +250,7 @@ final class StatusTask implements Runnable {
 							Log2.logInfo("(STATUS) User " + user.getName() + " accepted authorization request");
 							contactList.save();					
 							
-							if (Sessions.getVersion() < 2) {
+							if (Sessions.getProtocolVersion() < 2) {
 								new SubscribeTask2(controller, user, 0).schedule(null, null);
 							}
 						}
@@ -337,7 +337,7 @@ final class StatusTask implements Runnable {
 										InvitedChannel ch = (InvitedChannel) channels.get(i);
 										new ChannelInviteRequest(controller, user, ch.getChannelName(), ch.getPasswordHash()).schedule(null, null);
 									}
-									if (Sessions.getVersion() > 1) {
+									if (Sessions.getProtocolVersion() > 1) {
 										controller.sendNotifications(null, channels);
 									}
 								}
@@ -345,7 +345,7 @@ final class StatusTask implements Runnable {
 						}						
 
 						if (!wasAuthorized) {
-							if (Sessions.getVersion() < 2) {
+							if (Sessions.getProtocolVersion() < 2) {
 								contactList.save();					
 							}
 						}			
@@ -375,7 +375,7 @@ final class StatusTask implements Runnable {
 							// codes only then. They are passed to the outgoing invite list below.
 							ArrayList2 knownCodes = null;
 							if (!ImageUtils.isEmpty(invite)) {
-								if (Sessions.getVersion() > 1) {
+								if (Sessions.getProtocolVersion() > 1) {
 									knownCodes = new ArrayList2();
 								}
 								code = contactList.findContactRequest(invite, knownCodes);
@@ -391,14 +391,14 @@ final class StatusTask implements Runnable {
 									// Nulling user skips the subscription and listing steps below.
 									// This happens for an already authorized user, or for a known
 									// user when the version is above 1.
-									if (user.isAuthorized() || Sessions.getVersion() > 1) {
+									if (user.isAuthorized() || Sessions.getProtocolVersion() > 1) {
 										user = null;
 									} else {
 										user.setAuthorized(true);
 										contactList.save();										
 									}
 								} else {
-									if (Sessions.getVersion() > 1) {
+									if (Sessions.getProtocolVersion() > 1) {
 										Log2.logInfo("(SMART) Adding authorized user " + nameOrUsername);
 										user = controller.addContact(nameOrUsername, true, null, false, false, null);
 									} else {
@@ -409,7 +409,7 @@ final class StatusTask implements Runnable {
 									controller.sendLastEventFor(nameOrUsername);
 								}
 
-								if (Sessions.getVersion() > 1) {
+								if (Sessions.getProtocolVersion() > 1) {
 									// The token is captured now, so the failure callback logs only
 									// if the same session is still current.
 									final String sessionNow = controller.getDraft();
@@ -424,7 +424,7 @@ final class StatusTask implements Runnable {
 								}
 
 								if (user != null) {
-									if (Sessions.getVersion() < 2) {
+									if (Sessions.getProtocolVersion() < 2) {
 										new SubscribeTask2(controller, user, 0).schedule(null, null);
 									}
 
@@ -470,7 +470,7 @@ final class StatusTask implements Runnable {
 					if (statusValueInt == 2 && 
 						!channel.isConnected() &&
 						channel.getKind() != 4 &&
-						Sessions.getVersion() < 2) {
+						Sessions.getProtocolVersion() < 2) {
 						Log2.logError("(STATUS) Unexpected status for " + channel + ": " + statusValue + "; unsubscribing");
 						new UnsubscribeRequest2(controller, channel).schedule(null, null);
 					} else {
@@ -611,7 +611,7 @@ final class StatusTask implements Runnable {
 								controller.getGroupManager().onChannelOffline(channel);
 								controller.handleStoppedCommands(channel, false);
 								if (controller.isSignedIn2() && 
-									(channel.isConnected() || channel.isConnectRequested()) && Sessions.getVersion() < 2) {
+									(channel.isConnected() || channel.isConnectRequested()) && Sessions.getProtocolVersion() < 2) {
 									controller.onUnexpectedDisconnect(channel);
 								}
 							}
@@ -679,7 +679,7 @@ final class StatusTask implements Runnable {
 									controller.addEntry(new MessageEntry(14, channel, null, null, 0));
 								}
 								
-								if (!(channel instanceof AdhocChat) && Sessions.getVersion() < 2) {
+								if (!(channel instanceof AdhocChat) && Sessions.getProtocolVersion() < 2) {
 									channel.setConnected(false);
 									contactList.save();
 								}
@@ -769,7 +769,7 @@ final class StatusTask implements Runnable {
 							// For ad hoc chats and version >= 2, the connected flag follows status
 							// 2. It is saved only when it flips, and ad hoc chats are saved in
 							// their own store.
-							if (channel instanceof AdhocChat || Sessions.getVersion() >= 2) {
+							if (channel instanceof AdhocChat || Sessions.getProtocolVersion() >= 2) {
 								boolean isConnected = statusValueInt == 2;
 								if (channel.isConnected() != isConnected) {
 									channel.setConnected(!channel.isConnected());
