@@ -2,7 +2,7 @@ package app.chat
 
 import accounts.Account2
 import app.avatar.AvatarFactory
-import app.avatar.ProfileInfo
+import app.avatar.StoredItem
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import app.contacts.model.ContactList
@@ -11,7 +11,7 @@ import app.contacts.model.FlaggedContact
 import app.language.TextFormatter
 import app.ui.DisplayNames
 import app.ui.NamedItem
-import di.Provider
+import javax.inject.Provider
 import java.text.NumberFormat
 
 /**
@@ -55,7 +55,7 @@ class ContactNameFormatter(
             return name
         var result: String?
         var listedCount: Int
-        val tags: List<String>? = adhoc.getTags()
+        val tags: List<String>? = adhoc.tags
         if (tags != null) {
             listedCount = 0
             val names = StringBuilder()
@@ -97,8 +97,8 @@ class ContactNameFormatter(
      * account's own is looked up as a channel, and an unknown name is returned unchanged.
      */
     private fun resolveChannelUserName(contactList: ContactList, account: Account2, name: String, user: ChannelUser?, fallbackName: String?, autoResolve: Boolean): String? {
-        user?.getProfile()?.let {
-            return it.getAvatar()
+        user?.profile?.let {
+            return it.avatar
         }
         var contact: FlaggedContact? = null
         if (!contactList.isEnabledList()) {
@@ -141,7 +141,7 @@ class ContactNameFormatter(
         // list instead of its own profile.
         if (!contactList.isEnabledList() && !contact.isSelected())
             return resolveNameFromList(contactList, account, contact.getName(), fallbackName, autoResolve)
-        val profileInfo: ProfileInfo? = contact.getProfileInfo()
+        val profileInfo: StoredItem? = contact.getProfileInfo()
         profileInfo?.getHash()?.let {
             val trimmed2 = it.trim()
             if (!trimmed2.isNullOrEmpty())
@@ -176,7 +176,7 @@ class ContactNameFormatter(
                 if (!trimmed.isNullOrEmpty())
                     return trimmed.toString()
             }
-            val profileInfo: ProfileInfo? = contact.getProfileInfo()
+            val profileInfo: StoredItem? = contact.getProfileInfo()
             profileInfo?.getHash()?.let {
                 val trimmed2 = it.trim()
                 if (!trimmed2.isNullOrEmpty())
@@ -242,56 +242,41 @@ class ContactNameFormatter(
      */
     override fun getChannelUserLabel(contactList: ContactList, account: Account2, channelUser: ChannelUser, allowAlias: Boolean): NamedItem {
         return object : NamedItem {
-            override fun getText(): CharSequence? {
+            override val text: CharSequence? get() {
                 // The channel user's avatar doubles as the fallback name.
-                return resolveChannelUserName(contactList, account, channelUser.getName() ?: "", channelUser, channelUser.getAvatar(), allowAlias)
-            }
-            override fun getLabel(): String? {
-                return NamedItem.NamedItemDefaults.getLabelDefault(this)
+                return resolveChannelUserName(contactList, account, channelUser.getName() ?: "", channelUser, channelUser.avatar, allowAlias)
             }
         }
     }
 
     override fun getAdhocLabel(contactList: ContactList, account: Account2, adhoc: ContactTagged): NamedItem {
         return object : NamedItem {
-            override fun getText(): CharSequence? {
+            override val text: CharSequence? get() {
                 return formatAdhocName(contactList, account, adhoc)
-            }
-            override fun getLabel(): String? {
-                return NamedItem.NamedItemDefaults.getLabelDefault(this)
             }
         }
     }
 
     override fun getContactLabel(contactList: ContactList, account: Account2, user: Contact, fallbackName: String?, autoResolve: Boolean): NamedItem {
         return object : NamedItem {
-            override fun getText(): CharSequence? {
+            override val text: CharSequence? get() {
                 return resolveContactName(contactList, account, user.getName() ?: "", user, fallbackName, autoResolve)
-            }
-            override fun getLabel(): String? {
-                return NamedItem.NamedItemDefaults.getLabelDefault(this)
             }
         }
     }
 
     override fun getNameLabel(contactList: ContactList, account: Account2, name: String, fallbackName: String?, autoResolve: Boolean): NamedItem {
         return object : NamedItem {
-            override fun getText(): CharSequence? {
+            override val text: CharSequence? get() {
                 return resolveContactName(contactList, account, name, null as Contact?, fallbackName, autoResolve)
-            }
-            override fun getLabel(): String? {
-                return NamedItem.NamedItemDefaults.getLabelDefault(this)
             }
         }
     }
 
     override fun getAccountNameLabel(contactList: ContactList, account: Account2, name: String, fallbackName: String?, autoResolve: Boolean): NamedItem {
         return object : NamedItem {
-            override fun getText(): CharSequence? {
+            override val text: CharSequence? get() {
                 return resolveChannelUserName(contactList, account, name, null as ChannelUser?, fallbackName, autoResolve)
-            }
-            override fun getLabel(): String? {
-                return NamedItem.NamedItemDefaults.getLabelDefault(this)
             }
         }
     }
@@ -305,11 +290,11 @@ class ContactNameFormatter(
      */
     override fun formatChannelUser(channelUser: ChannelUser, format: Boolean): String? {
         val acc: Account2 = accountProvider.get()
-        return resolveChannelUserName(acc.getServer(), acc, channelUser.getName() ?: "", channelUser, channelUser.getAvatar(), format)
+        return resolveChannelUserName(acc.getServer(), acc, channelUser.getName() ?: "", channelUser, channelUser.avatar, format)
     }
 
     override fun formatChannelUserName(contactList: ContactList, account: Account2, channelUser: ChannelUser, format: Boolean): String? {
-        return resolveChannelUserName(contactList, account, channelUser.getName() ?: "", channelUser, channelUser.getAvatar(), format)
+        return resolveChannelUserName(contactList, account, channelUser.getName() ?: "", channelUser, channelUser.avatar, format)
     }
 
     override fun formatNamedContact(contactList: ContactList, account: Account2, name: String, fallbackName: String?, autoResolve: Boolean): String? {
