@@ -20,7 +20,7 @@ import app.core2.DeviceInfo2
 import app.core2.LocalFile
 import app.core2.NetworkState
 import app.core2.OverlayPermission
-import app.core2.TextChecks
+import app.core2.ImageUtils
 import app.core2.TimerManager
 import app.profile.AlertsOptions
 import app.ui.AppGlobals
@@ -55,10 +55,10 @@ class FeedbackSubmitTask(
             TimerManager.getInstance()
             var msg = text
             if (msg != null) {
-                msg = StringUtils.normalize(msg)
-                msg = StringUtils.replace(msg, "\n\n", "\n")
-                msg = StringUtils.replace(msg, "\t", " ")
-                msg = StringUtils.replace(msg, "  ", " ")
+                msg = StringUtils.normalizeNewlines(msg)!!
+                msg = StringUtils.replaceAll(msg, "\n\n", "\n")!!
+                msg = StringUtils.replaceAll(msg, "\t", " ")!!
+                msg = StringUtils.replaceAll(msg, "  ", " ")!!
                 // Trimming drops every leading and trailing char up to ' ', which covers control
                 // chars as well as spaces. A trailing newline keeps the text apart from the next
                 // block.
@@ -92,10 +92,10 @@ class FeedbackSubmitTask(
             val activeConfig = AppGlobals.activeConfig
             var version = AppGlobals.appName + " " + DeviceInfo.getAppVersion()
             var team = activeConfig.getPath()
-            if (TextChecks.isEmpty(team)) {
+            if (ImageUtils.isEmpty(team)) {
                 team = AppGlobals.customizations.getBaseConfig().getPath()
             }
-            if (!TextChecks.isEmpty(team)) version += " / " + team
+            if (!ImageUtils.isEmpty(team)) version += " / " + team
             report.add("$version\n")
             report.add("Team: " + activeConfig.needsUpdate() + "\n")
 
@@ -134,7 +134,7 @@ class FeedbackSubmitTask(
             report.add("Git branch: release-5.9.1\n")
             report.add("Git commit: 0c9a520\n")
             report.add("Build time: " + DeviceInfo2.formatBuildDate() + "\n")
-            if (!TextChecks.isEmpty("")) {
+            if (!ImageUtils.isEmpty("")) {
                 report.add("Build name: \n")
             }
 
@@ -296,9 +296,9 @@ class FeedbackSubmitTask(
         // and "net" give "user1.net".
         val authParam = if (networkName.isNotEmpty()) client.getAccountId() + "." + networkName else client.getAccountId()
         val usernameEncoded = "username=" + AlertsOptions.encodeUrl(authParam)
-        postData.add(StringUtils.toUtf8(usernameEncoded))
+        postData.add(StringUtils.toUtf8Bytes(usernameEncoded)!!)
         val timeEncoded = "&timestamp=" + AlertsOptions.encodeUrl(entries.getTimestamp().toString())
-        postData.add(StringUtils.toUtf8(timeEncoded))
+        postData.add(StringUtils.toUtf8Bytes(timeEncoded)!!)
         // The version is resolved once. It is marked loaded even when the lookup fails, so later
         // reports don't retry and send whatever DeviceInfo holds.
         if (!DeviceInfo.isVersionLoaded()) {
@@ -313,18 +313,18 @@ class FeedbackSubmitTask(
             DeviceInfo.markVersionLoaded()
         }
         val versionParam = "&version=" + AlertsOptions.encodeUrl(DeviceInfo.getVersionName())
-        postData.add(StringUtils.toUtf8(versionParam))
+        postData.add(StringUtils.toUtf8Bytes(versionParam)!!)
         // getCurrentUser must be an Account2, or the cast throws before anything is sent.
         if (((client.getCurrentUser() as Account2).hasNetwork())) {
             val networkParam = "&network=" + AlertsOptions.encodeUrl(networkName)
-            postData.add(StringUtils.toUtf8(networkParam))
+            postData.add(StringUtils.toUtf8Bytes(networkParam)!!)
         }
         // The data field has to stay last, because every report piece after it is joined into its
         // value. Each piece is encoded on its own before joining.
-        postData.add(StringUtils.toUtf8("&data="))
+        postData.add(StringUtils.toUtf8Bytes("&data=")!!)
         for (s in report) {
             val encoded = AlertsOptions.encodeUrl(s)
-            postData.add(StringUtils.toUtf8(encoded))
+            postData.add(StringUtils.toUtf8Bytes(encoded)!!)
         }
 
         // send
@@ -345,7 +345,7 @@ class FeedbackSubmitTask(
                     val file = LocalFile(it, 1)
                     if (file.isOpen()) {
                         for (s in report) {
-                            file.write(StringUtils.toUtf8(s))
+                            file.write(StringUtils.toUtf8Bytes(s)!!)
                         }
                         file.close()
                     }
