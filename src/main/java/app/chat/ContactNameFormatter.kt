@@ -6,6 +6,7 @@ import app.avatar.StoredItem
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import app.contacts.model.ContactList
+import app.contacts.model.ContactNames
 import app.contacts.model.ContactTagged
 import app.contacts.model.FlaggedContact
 import app.language.TextFormatter
@@ -42,7 +43,7 @@ class ContactNameFormatter(
         val trimmed = name?.trim()
         if (!trimmed.isNullOrEmpty())
             return trimmed.toString()
-        return account.getDisplayName().trim().toString()
+        return account.getDisplayName()?.trim()?.toString()
     }
 
     /**
@@ -50,7 +51,7 @@ class ContactNameFormatter(
      * ", up to 30 characters, and adds "+N" for participants not listed.
      */
     private fun formatAdhocName(contactList: ContactList, account: Account2, adhoc: ContactTagged): String? {
-        val name: String? = adhoc.getAlias()
+        val name: String? = adhoc.alias
         if (!name.isNullOrEmpty())
             return name
         var result: String?
@@ -62,7 +63,7 @@ class ContactNameFormatter(
             val iterator: Iterator<String> = tags.iterator()
             while (iterator.hasNext()) {
                 val tag: String = iterator.next()
-                if (!Contact.isSameName(tag, account.getDisplayName())) {
+                if (!ContactNames.namesEqual(tag, account.getDisplayName())) {
                     var resolvedName: String = resolveNameFromList(contactList, account, tag, null, false) ?: ""
                     // The check runs before appending and counts the ", " separator even for the
                     // first name. After the first name that does not fit, later shorter ones are
@@ -102,7 +103,7 @@ class ContactNameFormatter(
         }
         var contact: FlaggedContact? = null
         if (!contactList.isEnabledList()) {
-            if (!Contact.isSameName(name, account.getDisplayName())) {
+            if (!ContactNames.namesEqual(name, account.getDisplayName())) {
                 contact = contactList.getChannel(name)
                 if (contact == null)
                     return name
@@ -125,7 +126,7 @@ class ContactNameFormatter(
             return getFallbackName(contactList, account, autoResolve)
         // 0x4000 in the update flags skips the contact's own alias on enabled lists
         if (!contactList.isEnabledList() || (contact.getUpdated() and 16384) == 0L) {
-            var alias: String? = contact.getAlias()
+            var alias: String? = contact.alias
             val trimmed = alias?.trim()
             if (!trimmed.isNullOrEmpty())
                 return trimmed.toString()
@@ -149,7 +150,7 @@ class ContactNameFormatter(
         }
         // Read again so that an alias skipped by the flag still applies once the profile hash is
         // blank.
-        val alias: String? = contact.getAlias()
+        val alias: String? = contact.alias
         val trimmed3 = alias?.trim()
         if (!trimmed3.isNullOrEmpty())
             return trimmed3.toString()
@@ -165,13 +166,13 @@ class ContactNameFormatter(
         val someName: String = name ?: return null
         if (someName.isEmpty())
             return null
-        if (Contact.isSameName(someName, account.getDisplayName()))
+        if (ContactNames.namesEqual(someName, account.getDisplayName()))
             return getFallbackName(contactList, account, autoResolve)
         val contact: FlaggedContact? = contactList.getChannel(someName)
         if (contact != null) {
             // Same flag check as in resolveContactName.
             if (!contactList.isEnabledList() || (contact.getUpdated() and 16384) == 0L) {
-                val alias: String? = contact.getAlias()
+                val alias: String? = contact.alias
                 val trimmed = alias?.trim()
                 if (!trimmed.isNullOrEmpty())
                     return trimmed.toString()
@@ -182,7 +183,7 @@ class ContactNameFormatter(
                 if (!trimmed2.isNullOrEmpty())
                     return trimmed2.toString()
             }
-            val alias: String? = contact.getAlias()
+            val alias: String? = contact.alias
             val trimmed3 = alias?.trim()
             if (!trimmed3.isNullOrEmpty())
                 return trimmed3.toString()
