@@ -25,7 +25,7 @@ class CallHandler(
             CallStatus.Completed
         }
 
-        val ended = from.callStore?.findCall(EndedCallFilter(callId))
+        val ended = from.callStore?.findFirst(EndedCallFilter(callId))
         if (ended != null) {
             logger?.warn("(DISPATCH) Call with id $callId ended with reason: $reason")
             return Call(ended).apply {
@@ -48,7 +48,7 @@ class CallHandler(
         val callId = takenJson.optLong("id", -1)
         val dispatcher = takenJson.optString("dispatcher") ?: ""
 
-        val taken = from.callStore?.findCall(TakenCallFilter(callId))
+        val taken = from.callStore?.findFirst(TakenCallFilter(callId))
         if (taken != null) {
             // A call already Active yields null, so the caller makes no update.
             if (taken.status == CallStatus.Active) {
