@@ -20,9 +20,9 @@ internal constructor(
         environment.callEventListener.onCallStateRequested(channel, call)
       }
 
-      DispatchResult.UNKNOWN -> environment.endpoint = environment.eventBus.getString("dispatch_error_unknown")
+      DispatchResult.OTHER -> environment.endpoint = environment.eventBus.getString("dispatch_error_unknown")
 
-      DispatchResult.DRIVER_IN_CALL -> {
+      DispatchResult.TAKEN -> {
         val message = environment.eventBus.getString("dispatch_error_driver_in_call")
         // Replaces %name% with the author name, or with the call's user when the author name is
         // null.

@@ -150,14 +150,14 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
                     // Show the error message.
                     environment.setEndpoint(
                         when (errorCode) {
-                            DispatchResult.BusyInCall -> {
+                            DispatchResult.TAKEN -> {
                                 // %name% becomes nameToShow, falling back to name, and to an empty
                                 // string when both are null.
                                 environment.eventBus.getString("dispatch_error_driver_in_call")
                                 .replace("%name%", channelUser.nameToShow ?: channelUser.getName() ?: "")
                             }
 
-                            DispatchResult.GenericError -> {
+                            DispatchResult.OTHER -> {
                                 logger?.logCallCreated(
                                     logAs,
                                     3,
@@ -170,7 +170,7 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
                     )
                     logger?.logCallCreated(
                         logAs,
-                        if (errorCode == DispatchResult.BusyInCall) 2 else 3,
+                        if (errorCode == DispatchResult.TAKEN) 2 else 3,
                         channelUser.getName()
                     )
                 }
