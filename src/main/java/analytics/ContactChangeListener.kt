@@ -21,7 +21,7 @@ class ContactChangeListener(
     private var profileLoaded = false
     private val enabled = true
 
-    override val isActive: Boolean get() = enabled
+    override fun isActive(): Boolean = enabled
 
     override fun onContact(updatedContact: Contact) {
         synchronized(this) {

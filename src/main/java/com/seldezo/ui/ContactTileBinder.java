@@ -897,7 +897,11 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	}
 
 	@Override
-	public final void scheduleTileUpdate(@Nullable Object userInfo, String forId, int forType, @NonNull Peer peer) {
+	public final void onProfileError(@Nullable Object userInfo, String forId, int forType) {
+	}
+
+	@Override
+	public final void onProfileUpdated(@Nullable Object userInfo, String forId, int forType, @NonNull Peer peer) {
 		if ((userInfo != null) && (forId != null)) {
 			IconQueue.LoadTask task = IconQueue.obtain();
 			task.initUser(forType, forId, this, userInfo, peer);

@@ -914,7 +914,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
     }
 
     @Override
-    public final void onItemUpdated(Object options, String key, int type, @NonNull Peer peer) {
+    public final void onProfileUpdated(Object options, String key, int type, @NonNull Peer peer) {
         AppState.getUiRunner().post(() -> {
             if (currentItem == null) {
                 return;
@@ -954,7 +954,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
     }
 
     @Override
-    public final void onItemRemoved(@Nullable Object options, String key, int type) {}
+    public final void onProfileError(@Nullable Object options, String key, int type) {}
 
     @Override
     public final void onFailed(Object options, int type, @NonNull String key) {}
