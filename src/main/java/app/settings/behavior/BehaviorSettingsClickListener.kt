@@ -9,7 +9,7 @@ class BehaviorSettingsClickListener(
 ): View.OnClickListener {
     override fun onClick(view: View) {
         // Skips opening overlay settings when the activity is no longer active.
-        if (activity.isActive()) {
+        if (activity.isAlive()) {
             UiUtils.openOverlaySettings(activity)
         }
     }

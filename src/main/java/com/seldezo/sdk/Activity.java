@@ -556,7 +556,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 	// initialised, the activity is active and initPending is still set.
 	private void setupViews() {
 		Intent intent = getIntent();
-        if (SeldezoBaseApplication.getInstance().isAppInitialized() && intent != null && isActive() && initPending) {
+        if (SeldezoBaseApplication.getInstance().isAppInitialized() && intent != null && isAlive() && initPending) {
             initPending = false;
             String tab = intent.getStringExtra("TAB");
             ContactsPage firstPage = ContactsPage.fromTabName(tab);

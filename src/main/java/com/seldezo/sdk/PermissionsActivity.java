@@ -77,7 +77,7 @@ public class PermissionsActivity extends SeldezoActivityBase implements Refresha
 	private void requestNeededPermissions() {
 		// Returns without finishing while inactive or before services are ready, so a later call
 		// can still run the check.
-		if (!isActive() || !checkPending) {
+		if (!isAlive() || !checkPending) {
 			return;
 		}
 		if (!AppState.isReady()) {

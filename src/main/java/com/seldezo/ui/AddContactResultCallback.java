@@ -18,7 +18,7 @@ final class AddContactResultCallback implements SupernodeListener {
     @Override // app.chat.SupernodeListener
     public final void onStatus(int status) {
         // Results that arrive once the activity is no longer active are dropped without a toast.
-        if (this.activity.isActive()) {
+        if (this.activity.isAlive()) {
             SeldezoActivityBase seldezoActivityBase = this.activity;
             TextFormatter languageManager = AppState.getLanguageManager();
             // Status 2 shows the duplicate message, 3 shows not signed in, and any other value

@@ -38,7 +38,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
         // The flag is cleared even when inactive so a later add can start. The toast needs an
         // active activity.
         activity.addInProgress = false;
-        if (activity.isActive()) {
+        if (activity.isAlive()) {
             // remove wait UI
             activity.hideWaitDialog();
             // show error message
@@ -61,7 +61,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
      */
     public static void loadParticipantLists(AdhocAddUsersActivity activity) {
         // ensure we haven't released the activity and we're still working
-        if (activity.isActive() && activity.participantsLoader != null) {
+        if (activity.isAlive() && activity.participantsLoader != null) {
             // Both lists become non-null even if loading failed, which makes canShowUsers stop
             // waiting.
             activity.existingUsers = new ArrayList2();
@@ -118,7 +118,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
 
     @Override
     public final void onReady() {
-        if (!isActive()) {
+        if (!isAlive()) {
             return;
         }
         // Posted with no delay, so the error handling runs later on the UI thread, and only if the
@@ -128,7 +128,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
 
     @Override
     public final void onClosed() {
-        if (!isActive()) {
+        if (!isAlive()) {
             return;
         }
         uiHandler.postDelayed(new UserTaskRunnable(this, 1), 0);

@@ -28,7 +28,7 @@ public class AdhocCreateNewActivity extends AdhocUsersActivityBase {
 
     @Override
     public final void onReady() {
-        if (!isActive()) {
+        if (!isAlive()) {
             return;
         }
         // Runs through the application handler with no delay, and only if active when notified.
@@ -37,7 +37,7 @@ public class AdhocCreateNewActivity extends AdhocUsersActivityBase {
 
     @Override
     public final void onClosed() {
-        if (!isActive()) {
+        if (!isAlive()) {
             return;
         }
         // Same posting as the failure path, with a different follow-up.
@@ -120,7 +120,7 @@ public class AdhocCreateNewActivity extends AdhocUsersActivityBase {
         // The flag is cleared even when inactive so a retry is possible. The dialog and toast need
         // an active activity.
         activity.createInProgress = false;
-        if (activity.isActive()) {
+        if (activity.isAlive()) {
             // remove wait UI
             activity.hideWaitDialog();
             // show error message

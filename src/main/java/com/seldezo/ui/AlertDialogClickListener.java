@@ -25,7 +25,7 @@ public final class AlertDialogClickListener implements DialogInterface.OnClickLi
         // Dismisses whichever button was pressed. The UI manager refreshes only while the activity
         // is active.
         alert.dismiss();
-        if (activity.isActive()) {
+        if (activity.isAlive()) {
             AppGlobals.getUiManager().refresh(activity);
         }
     }

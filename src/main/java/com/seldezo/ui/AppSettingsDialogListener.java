@@ -18,7 +18,7 @@ public final class AppSettingsDialogListener implements DialogInterface.OnClickL
         // The dialog is always dismissed. The store page for the app's own package opens only
         // while the activity is active.
         dialog.dismiss();
-        if (activity.isActive()) {
+        if (activity.isAlive()) {
             ViewUtils.openMarketPage(activity, activity.getPackageName());
         }
     }

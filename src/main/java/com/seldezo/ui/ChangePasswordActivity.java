@@ -37,7 +37,7 @@ public class ChangePasswordActivity extends SeldezoActivity {
 	public static void handleChangeSuccess(ChangePasswordActivity activity) {
 		// The result can arrive after the screen was left, so nothing is touched unless the
 		// activity is still active.
-		if (activity.isActive()) {
+		if (activity.isAlive()) {
 			activity.hideProgress();
 			Svc.showToast(AppState.getLanguageManager().getString("password_changed"), null);
 			activity.finish();
@@ -50,7 +50,7 @@ public class ChangePasswordActivity extends SeldezoActivity {
 	public static void showChangeError(ChangePasswordActivity activity, Integer errorCode) {
 		// Unboxing happens before the activity check, so a null errorCode throws here.
 		int code = errorCode.intValue();
-		if (!activity.isActive()) {
+		if (!activity.isAlive()) {
 			return;
 		}
 

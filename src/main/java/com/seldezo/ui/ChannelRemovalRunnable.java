@@ -20,7 +20,7 @@ public final class ChannelRemovalRunnable implements Runnable {
         FindChannelActivity activity = this.activity;
         Event nameSource = this.nameSource;
         // Nothing happens unless the activity is active and the list, adapter and items all exist.
-        if (activity.isActive()) {
+        if (activity.isAlive()) {
             ListViewEx listView = activity.listView;
             if (listView != null) {
                 ItemListAdapter adapter = AdapterUtils.getAdapterOf(listView);

@@ -22,7 +22,7 @@ public final class UiActionRunnable implements Runnable {
 				final String result = (String) this.second;
 				// If the gallery is no longer active, the result is shown through Svc.showToast
 				// instead, so the message still appears.
-				if (exportCallback.gallery.isActive()) {
+				if (exportCallback.gallery.isAlive()) {
 					GalleryActivity.clearExporting(exportCallback.gallery);
 					GalleryActivity.applyBusyState(exportCallback.gallery);
 					GalleryActivity.applyMenuUpdate(exportCallback.gallery);
