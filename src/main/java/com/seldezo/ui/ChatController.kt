@@ -66,7 +66,7 @@ import app.history4.TruncationItem
 import app.history4.ItemContextImpl
 import app.ui.AppGlobals
 import app.history4.DisplayNameProviderImpl
-import app.history4.HistoryRowFactory
+import app.history4.HistoryItemProvider
 import app.history4.HistoryState
 import app.icons.IconTint
 import app.icons.Icons
@@ -97,7 +97,7 @@ abstract class ChatController(
     val parentActivity: SeldezoActivity,
     val client: SessionManager,
     internal val historySource: HistoryLoader,
-    private val historyLoaderRef: HistoryRowFactory,
+    private val historyLoaderRef: HistoryItemProvider,
     internal val contactsHelper: HistoryListener,
     private val titleTracker: UpdateListener,
     private val dynamicLinkHandler: LinkHandler
@@ -1605,7 +1605,7 @@ abstract class ChatController(
     internal fun buildListItems(
         result: MediaPage?,
         contact: Contact?,
-        list: MutableList<ItemListAdapter.ListItem>,
+        list: MutableList<ModeListItem>,
         actions: HistoryActions
     ) {
         if (result == null) {
@@ -1616,11 +1616,11 @@ abstract class ChatController(
             // When more history exists, the load-more row always sits at index 0.
             list.add(0, HistoryLoadingItem(actions))
         }
-        historyLoaderRef.onEditStateChanged(hasMore, mode, 50, 5, parentActivity.isCompact())
+        historyLoaderRef.updateEditMode(hasMore, mode, 50, 5, parentActivity.isCompact())
         val entries = result.getItems()
         val player = if (mode == HistoryButtonType.NONE) primaryPlayer else secondaryPlayer
         val current = player?.getItem()
-        val trailing = ArrayList<ItemListAdapter.ListItem>()
+        val trailing = ArrayList<ModeListItem>()
         var index: Int
         if (entries != null && !entries.isEmpty()) {
             val selected = ArrayList<BaseItem>()
@@ -1635,7 +1635,7 @@ abstract class ChatController(
                 val config = AppState.getConfig()
                 val formatter = DisplayNameProviderImpl(contactList, strings, account, nameFormatter, config)
                 val itemContext = ItemContextImpl(item, contact, formatter, AppState.getConfig(), client.getContactList())
-                val built = historyLoaderRef.createRows(itemContext, position, list, selectedItems, selected, item, actions)
+                val built = historyLoaderRef.createListItems(itemContext, position, list, selectedItems, selected, item, actions)
                 // found records where the rows of the player's current item start, which is the
                 // list size before those rows are added.
                 if (isAudio && found < 0 && current != null && item.isSame(current)) {

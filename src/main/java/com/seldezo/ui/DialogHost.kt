@@ -12,37 +12,37 @@ interface DialogHost {
     /**
      * Gets the dialog duration.
      */
-    val duration: Long
+    fun getDuration(): Long
 
     /**
      * Gets the contact to show in a contact picture, if any.
      */
-    val contact: ChannelUser?
+    fun getContact(): ChannelUser?
 
     /**
      * Gets the channel the dialog is displayed in, if any.
      */
-    val channel: Contact?
+    fun getChannel(): Contact?
 
     /**
      * Gets the dialog title.
      */
-    val title: String?
+    fun getTitle(): String?
 
     /**
      * Indicates if the dialog is cancelable.
      */
-    val isCancelable: Boolean
+    fun isCancelable(): Boolean
 
     /**
      * Indicates that the dialog host is enabled.
      */
-    val isActive: Boolean
+    fun isActive(): Boolean
 
     /**
      * Indicates that the dialog is visible.
      */
-    val isVisible: Boolean
+    fun isVisible(): Boolean
 
     /**
      * Event handler which fires when the dialog is displayed.
