@@ -197,6 +197,11 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
         }
     }
 
+    // Stops and rewinds; the listener hears onStopped if it was playing.
+    public final void stop() {
+        stopPlayback(false);
+    }
+
     public final void pausePlayback() {
         // chunkIndex is saved in pausedIndex and reset to 0. resume later seeks back through
         // position. decoder.stop and onPaused run outside the lock.

@@ -201,14 +201,14 @@ abstract class ChatController(
             val history = client.getMessageView()
             if (item is BaseDownloadTask) {
                 if (!item.isInProgress()) {
-                    for (notification in NotificationHelper.getNotifications(item, AppServices.getAudioRouter(), getContact())) {
+                    for (notification in NotificationHelper.getNotifications(item, AppServices.getAudioRouter(), getChannel())) {
                         AppServices.getNotificationManager().cancel(notification)
                     }
                 }
             }
             history?.markViewed(item)
             if (!client.isOffline()) {
-                client.markItemRead(getContact(), item)
+                client.markItemRead(getChannel(), item)
             }
             if (item is MessageHistoryEntry) {
                 item.markPlayed()
@@ -271,7 +271,7 @@ abstract class ChatController(
             primaryPlayer?.stop()
             secondaryPlayer?.stop()
             setMode(HistoryButtonType.NONE, true)
-            val contact = getContact()
+            val contact = getChannel()
             if (contact != null) {
                 val strings = AppState.getLanguageManager()
                 val progress = ViewRefreshTask(this)
@@ -317,10 +317,10 @@ abstract class ChatController(
         textingEditText?.clearFocus()
         val adapter = AdapterUtils.getAdapterOf(listView) ?: return
         val item = adapter.getItem(position)
-        if (item is ItemListAdapter.ListItem && item.getType() == 3) {
+        if (item is ItemListAdapter.ListItem && item.getViewType() == 3) {
             downloadHistory()
         } else if (item is HistoryItem) {
-            val historyItem = item.getHistoryItem() ?: return
+            val historyItem = item.getMessage() ?: return
             if (mode != HistoryButtonType.NONE) {
                 if (historyItem is BaseDownloadTask && historyItem.isPlayable() || mode == HistoryButtonType.DELETE) {
                     val list = selectedItems
@@ -360,13 +360,13 @@ abstract class ChatController(
                 } else if (historyItem.getType() != 262144 && historyItem.getType() != 524288) {
                     if (historyItem is RemoteMedia) {
                         stopSelectionMode()
-                        val contact = getContact()
+                        val contact = getChannel()
                         if (contact != null) {
                             DisplayServices.getMediaViewer().openImage(parentActivity, contact, historyItem)
                         }
                     } else if (historyItem is SavedPlace) {
                         stopSelectionMode()
-                        val contact = getContact()
+                        val contact = getChannel()
                         if (contact != null) {
                             DisplayServices.getMediaViewer().openLocation(parentActivity, contact, historyItem)
                         }
@@ -436,19 +436,19 @@ abstract class ChatController(
      * to the list and the reason, if any, is shown as a toast.
      */
     private fun onTextingClick() {
-        if (getContact() != null && textingEditText != null && listView != null) {
+        if (getChannel() != null && textingEditText != null && listView != null) {
             val allowed = BooleanHolder()
             val error = StringHolder()
-            if (getContact()?.supportsText() == true) {
-                SeldezoActivity.checkTextSendAllowed(getContact(), allowed, error)
+            if (getChannel()?.supportsText() == true) {
+                SeldezoActivity.checkTextSendAllowed(getChannel(), allowed, error)
             } else {
-                SeldezoActivity.checkAudioSendAllowed(getContact(), allowed, error, false)
+                SeldezoActivity.checkAudioSendAllowed(getChannel(), allowed, error, false)
             }
-            if (!allowed.get()) {
+            if (!allowed.getFlag()) {
                 textingEditText?.clearFocus()
                 listView?.requestFocus()
-                if (!ImageUtils.isEmpty(error.get())) {
-                    parentActivity.showToast(error.get())
+                if (!ImageUtils.isEmpty(error.getText())) {
+                    parentActivity.showToastText(error.getText())
                 }
             } else {
                 textingEditText?.requestFocus()
@@ -463,7 +463,7 @@ abstract class ChatController(
     }
 
     fun onCameraLongClick() {
-        parentActivity.pickImage(getContact(), AttachmentSource.BROWSE_AND_EXTERNAL_CAMERA, getImagePickerTarget(), getImagePickerOptions())
+        parentActivity.pickImage(getChannel(), AttachmentSource.BROWSE_AND_EXTERNAL_CAMERA, getImagePickerTarget(), getImagePickerOptions())
     }
 
     /**
@@ -479,7 +479,7 @@ abstract class ChatController(
             val item = player.getItem() ?: return
             if (item.isInProgress()) {
                 seekBar?.visibility = View.GONE
-                durationView?.text = AppState.getLanguageManager().getString(if (item.isIncoming()) "history_receiving" else "history_recording")
+                durationView?.text = AppState.getLanguageManager().getString(if (item.isIncomingMessage()) "history_receiving" else "history_recording")
                 durationView?.isSelected = false
                 return
             }
@@ -528,7 +528,7 @@ abstract class ChatController(
 
     private fun onCameraClick(view: View) {
         KeyboardUtils.hideViewKeyboard(view)
-        parentActivity.pickImage(getContact(), AttachmentSource.CAMERA, getImagePickerTarget(), getImagePickerOptions())
+        parentActivity.pickImage(getChannel(), AttachmentSource.CAMERA, getImagePickerTarget(), getImagePickerOptions())
     }
 
     /**
@@ -543,12 +543,12 @@ abstract class ChatController(
         if (adapter != null) {
             val item = adapter.getItem(position)
             if (item is HistoryItem) {
-                historyItem = item.getHistoryItem()
+                historyItem = item.getMessage()
             }
         }
         if (parentActivity.isStarted() && historyItem != null && mode == HistoryButtonType.NONE) {
             val strings = AppState.getLanguageManager()
-            val restrictions = getContact()?.getRestrictions() ?: emptyList()
+            val restrictions = getChannel()?.getRestrictions() ?: emptyList()
             val sender = historyItem.getContactInfo()
             val nameFormatter = AppGlobals.displayNames
             val isAudio = historyItem is BaseDownloadTask
@@ -563,12 +563,12 @@ abstract class ChatController(
                         if (historyItem !is SavedPlace) {
                             return
                         }
-                        name = if (historyItem.isIncoming()) {
+                        name = if (historyItem.isIncomingMessage()) {
                             nameFormatter.formatUsername(historyItem.getSenderName() ?: "")
                         } else {
                             strings.getString("contacts_you")
                         }
-                    } else if (historyItem.isIncoming()) {
+                    } else if (historyItem.isIncomingMessage()) {
                         name = if (sender == null) {
                             val contact = historyItem.findContact(client.getContactList())
                             if (contact != null) {
@@ -586,7 +586,7 @@ abstract class ChatController(
                 } else {
                     name = nameFormatter.formatUsername(historyItem.getAuthorName() ?: "")
                 }
-            } else if (historyItem.isIncoming()) {
+            } else if (historyItem.isIncomingMessage()) {
                 name = if (sender == null) {
                     nameFormatter.formatUsername(historyItem.getSenderName() ?: "")
                 } else {
@@ -805,7 +805,7 @@ abstract class ChatController(
         val childCount = list.childCount
         for (index in 0 until childCount) {
             val item = adapter.getItem(index + firstVisiblePosition) as? HistoryItem ?: continue
-            if (item.getHistoryItem() !is RemoteMedia) {
+            if (item.getMessage() !is RemoteMedia) {
                 continue
             }
             val childAt = list.getChildAt(list.headerViewsCount + index) ?: continue
@@ -831,15 +831,15 @@ abstract class ChatController(
 
         val allowed = BooleanHolder()
         val canSendImage = AppState.getConfig().imageMessagesEnabled().value
-            && SeldezoActivity.checkImageSendAllowed(getContact(), allowed, null, false) && allowed.get()
+            && SeldezoActivity.checkImageSendAllowed(getChannel(), allowed, null, false) && allowed.getFlag()
         cameraButton?.visibility = if (!hasText && canSendImage) View.VISIBLE else View.GONE
 
-        val canSendAlert = SeldezoActivity.checkAudioSendAllowed(getContact(), allowed, null, false) && allowed.get()
+        val canSendAlert = SeldezoActivity.checkAudioSendAllowed(getChannel(), allowed, null, false) && allowed.getFlag()
         val canSendCallAlert = if (AppState.getConfig().alertMessagesEnabled().value) {
-            if (getContact()?.isAdmin(client.getMessageStore()) == true) {
-                SeldezoActivity.canSendCallAlert(getContact(), null, null)
+            if (getChannel()?.isAdmin(client.getMessageStore()) == true) {
+                SeldezoActivity.canSendCallAlert(getChannel(), null, null)
             } else {
-                SeldezoActivity.checkAudioSendAllowed(getContact(), null, null, true)
+                SeldezoActivity.checkAudioSendAllowed(getChannel(), null, null, true)
             }
         } else {
             false
@@ -895,7 +895,7 @@ abstract class ChatController(
             override fun execute() {
                 val recents = client.getRecents()
                 val history = client.getMessageView()
-                val recent = recents.getRecent(getContact())
+                val recent = recents.getRecent(getChannel())
                 val toDelete = ArrayList<Any?>()
                 for (item in items) {
                     if (item.getType() != 262144 && item.getType() != 524288) {
@@ -903,7 +903,7 @@ abstract class ChatController(
                         continue
                     }
                     // Call entries stand for all of their messages.
-                    val found = history?.query(getContact(), Int.MAX_VALUE, -1, null, androidx.fragment.app.d_2(item))?.getItems()
+                    val found = history?.query(getChannel(), Int.MAX_VALUE, -1, null, androidx.fragment.app.d_2(item))?.getItems()
                     toDelete.addAll(found ?: emptyList())
                 }
                 // When the contact's recent entry is of type 8 and points at a deleted image item,
@@ -913,7 +913,7 @@ abstract class ChatController(
                     for (entry in toDelete) {
                         val record = entry as BaseItem
                         if (record is RemoteMedia && record.hasId(id)) {
-                            recents.removeImage(getContact(), id)
+                            recents.removeImage(getChannel(), id)
                             break
                         }
                     }
@@ -931,7 +931,7 @@ abstract class ChatController(
     internal fun updateTextingVisibility() {
         val editText = textingEditText ?: return
         val allowed = BooleanHolder()
-        val visible = textingAllowed && SeldezoActivity.checkTextSendAllowed(getContact(), allowed, null)
+        val visible = textingAllowed && SeldezoActivity.checkTextSendAllowed(getChannel(), allowed, null)
         textingShadowView?.visibility = if (visible) View.VISIBLE else View.GONE
         textingView?.visibility = if (visible) View.VISIBLE else View.GONE
 
@@ -942,11 +942,11 @@ abstract class ChatController(
         editText.hint = AppState.getLanguageManager().getString("texting_hint")
         // The field stays visible when sending is not allowed, but it cannot be focused or
         // long-pressed.
-        editText.isFocusable = allowed.get()
-        editText.isLongClickable = allowed.get()
-        editText.isFocusableInTouchMode = allowed.get()
+        editText.isFocusable = allowed.getFlag()
+        editText.isLongClickable = allowed.getFlag()
+        editText.isFocusableInTouchMode = allowed.getFlag()
         editText.setMode(
-            if (getContact()?.supportsText() == true) TextingEditText.Mode.TEXT else TextingEditText.Mode.ALERT
+            if (getChannel()?.supportsText() == true) TextingEditText.Mode.TEXT else TextingEditText.Mode.ALERT
         )
         updateSendButtons()
     }
@@ -990,13 +990,13 @@ abstract class ChatController(
     }
 
     private fun downloadHistory() {
-        val contact = getContact() ?: return
+        val contact = getChannel() ?: return
         val history = client.getMessageView() ?: return
         val canDownload = history.canDownload(contact)
         val downloadPending = history.isDownloadPending(contact)
         // When a download is not possible yet but one is pending, only a toast is shown.
         if (!canDownload && downloadPending) {
-            parentActivity.showToast(AppState.getLanguageManager().getString("downloading_history_coming_soon"))
+            parentActivity.showToastText(AppState.getLanguageManager().getString("downloading_history_coming_soon"))
             return
         }
         val session = client
@@ -1010,22 +1010,22 @@ abstract class ChatController(
      * cleared.
      */
     private fun sendText() {
-        if (getContact() != null && textingEditText != null) {
+        if (getChannel() != null && textingEditText != null) {
             val allowed = BooleanHolder()
             val error = StringHolder()
-            if (getContact()?.supportsText() == true) {
-                SeldezoActivity.checkTextSendAllowed(getContact(), allowed, error)
+            if (getChannel()?.supportsText() == true) {
+                SeldezoActivity.checkTextSendAllowed(getChannel(), allowed, error)
             } else {
-                SeldezoActivity.checkAudioSendAllowed(getContact(), allowed, error, false)
+                SeldezoActivity.checkAudioSendAllowed(getChannel(), allowed, error, false)
             }
-            if (!allowed.get()) {
-                if (!ImageUtils.isEmpty(error.get())) {
-                    parentActivity.showToast(error.get())
+            if (!allowed.getFlag()) {
+                if (!ImageUtils.isEmpty(error.getText())) {
+                    parentActivity.showToastText(error.getText())
                 }
             } else {
                 val text = (textingEditText?.text ?: "").toString()
                 if (!ImageUtils.isEmpty(text)) {
-                    val contact = getContact()
+                    val contact = getChannel()
                     val session = AppState.getClient()
                     if (session != null && contact != null && !contact.isBlocked()) {
                         if (contact.supportsText()) {
@@ -1156,7 +1156,7 @@ abstract class ChatController(
                         selectedIndex = previous
                         val item = adapter.getItem(previous)
                         if (item is HistoryItem) {
-                            val historyItem = item.getHistoryItem()
+                            val historyItem = item.getMessage()
                             if (historyItem is BaseDownloadTask && historyItem.isPlayable()) {
                                 setPlaying(true)
                                 primaryPlayer?.load(historyItem, true)
@@ -1188,7 +1188,7 @@ abstract class ChatController(
                 for (position in index + 1 until count) {
                     val item = adapter.getItem(position)
                     if (item is HistoryItem) {
-                        val historyItem = item.getHistoryItem()
+                        val historyItem = item.getMessage()
                         if (historyItem != null && historyItem is BaseDownloadTask && historyItem.isPlayable()) {
                             return position
                         }
@@ -1219,7 +1219,7 @@ abstract class ChatController(
         while (position < size) {
             val item = list[position] as? HistoryItem
             if (item != null) {
-                val historyItem = item.getHistoryItem()
+                val historyItem = item.getMessage()
                 if (historyItem is BaseDownloadTask && historyItem.isPlayable()) {
                     return position
                 }
@@ -1231,7 +1231,7 @@ abstract class ChatController(
         while (-1 < before) {
             val item = list[before] as? HistoryItem
             if (item != null) {
-                val historyItem = item.getHistoryItem()
+                val historyItem = item.getMessage()
                 if (historyItem is BaseDownloadTask && historyItem.isPlayable()) {
                     return before
                 }
@@ -1258,7 +1258,7 @@ abstract class ChatController(
                 while (-1 < position) {
                     val item = adapter.getItem(position)
                     if (item is HistoryItem) {
-                        val historyItem = item.getHistoryItem()
+                        val historyItem = item.getMessage()
                         if (historyItem != null && historyItem is BaseDownloadTask && historyItem.isPlayable()) {
                             return position
                         }
@@ -1277,12 +1277,12 @@ abstract class ChatController(
         if ((item is SavedTrack || item is SavedPlace || item is DocumentItem)
             && !UiUtils.isValidFile((item as BaseItem).getFilePath())
         ) {
-            parentActivity.showToast(AppState.getLanguageManager().getString("error_unknown"))
+            parentActivity.showToastText(AppState.getLanguageManager().getString("error_unknown"))
         }
     }
 
     internal fun showDeleteHistoryDialog() {
-        val contact = getContact()
+        val contact = getChannel()
         if (contact != null && !client.getPolicy().historyDeletionDisabled().value
             && parentActivity.isStarted() && !parentActivity.isFinishing
         ) {
@@ -1326,7 +1326,7 @@ abstract class ChatController(
                     primaryPlayer?.stop()
                 }
                 if (item is RemoteMedia) {
-                    client.getRecents().removeImage(getContact(), item.getId())
+                    client.getRecents().removeImage(getChannel(), item.getId())
                 }
                 setMode(HistoryButtonType.NONE, true)
             }
@@ -1366,7 +1366,7 @@ abstract class ChatController(
                         selectedIndex = next
                         val item = adapter.getItem(next)
                         if (item is HistoryItem) {
-                            val historyItem = item.getHistoryItem()
+                            val historyItem = item.getMessage()
                             if (historyItem is BaseDownloadTask && historyItem.isPlayable()) {
                                 setPlaying(true)
                                 primaryPlayer?.load(historyItem, true)
@@ -1493,7 +1493,7 @@ abstract class ChatController(
         }
         hasMoreHeader = moreAvailable
         val previousItems = newAdapter.getItems()
-        newAdapter.setListener { item -> onItemShown((item as? HistoryItem)?.getHistoryItem()) }
+        newAdapter.setListener { item -> onItemShown((item as? HistoryItem)?.getMessage()) }
         detailsViewModel.update(items, page, FormatSettings.getCurrent(), hasMoreHeader, HistoryItemsCallback(this))
         // The footer view is built once and then reused. It is added to the list only the first
         // time.
@@ -1514,7 +1514,7 @@ abstract class ChatController(
             && (!isPlaying || primaryPlayer?.isPlaying() == true)
         // keepPosition also needs an existing, non-empty adapter and an active controller in the
         // foreground.
-        val keepPosition = scrollToEnd && historyEnabled && adapter != null && count > 0 && isActive() && parentActivity.isForeground()
+        val keepPosition = scrollToEnd && historyEnabled && adapter != null && count > 0 && isActive() && parentActivity.isStarted()
         newAdapter.setItems(items)
         ContactRowBinder.resetRows(previousItems)
         val hasContent = !detailsViewModel.isEmpty()
@@ -1533,7 +1533,7 @@ abstract class ChatController(
         // bindSeekBar supplies new ones.
         seekBar = null
         durationView = null
-        val fadeIn = historyEnabled && isActive() && parentActivity.isForeground() && list.visibility != View.VISIBLE
+        val fadeIn = historyEnabled && isActive() && parentActivity.isStarted() && list.visibility != View.VISIBLE
         loadingView?.visibility = View.GONE
         if (fadeIn && hasContent) {
             UiUtils.fadeIn(list, hasContent)
@@ -1638,7 +1638,7 @@ abstract class ChatController(
                 val built = historyLoaderRef.createListItems(itemContext, position, list, selectedItems, selected, item, actions)
                 // found records where the rows of the player's current item start, which is the
                 // list size before those rows are added.
-                if (isAudio && found < 0 && current != null && item.isSame(current)) {
+                if (isAudio && found < 0 && current != null && item.sameId(current)) {
                     found = list.size
                 }
                 if (built is HistoryState.Loaded) {
@@ -1657,7 +1657,7 @@ abstract class ChatController(
             if (found < 0 && mode == HistoryButtonType.NONE) {
                 index = findFirstAudioIndex(list)
                 if (index >= 0 && index < list.size) {
-                    val historyItem = (list[index] as? HistoryItem)?.getHistoryItem()
+                    val historyItem = (list[index] as? HistoryItem)?.getMessage()
                     if (historyItem != null && historyItem is BaseDownloadTask) {
                         if (historyItem.isPlayable()) {
                             historyItem.setSelected(true)
@@ -1697,7 +1697,7 @@ abstract class ChatController(
 
     internal fun openItemDetails(item: BaseItem?) {
         if (item is SavedPlace) {
-            UiUtils.showDetails(parentActivity, getContact(), item.getId(), null, true)
+            UiUtils.showDetails(parentActivity, getChannel(), item.getId(), null, true)
         }
     }
 
@@ -1717,7 +1717,7 @@ abstract class ChatController(
         // The id is recorded before launching, so a second call with the same id and limit is
         // skipped until scheduleRefresh bumps requestId.
         appliedRequestId = current
-        val contact = getContact()
+        val contact = getChannel()
         // Without a contact, the list is cleared through the normal apply path. The id that was
         // just recorded is passed, so the result is not dropped as stale.
         if (contact == null) {
@@ -1834,7 +1834,7 @@ abstract class ChatController(
                     canEdit = true
                 }
             }
-            val restrictions = getContact()?.getRestrictions()
+            val restrictions = getChannel()?.getRestrictions()
             if (restrictions != null && restrictions.contains(MessageAction.MEDIA_CONTROL)) {
                 toolbarLayout?.visibility = View.GONE
                 return
@@ -1872,7 +1872,7 @@ abstract class ChatController(
             if (player == null) {
                 return false
             }
-            if (w.isSame(player.getItem()) && (player.isPlaying() || player.hasItem() && isPlaying)) {
+            if (w.sameId(player.getItem()) && (player.isPlaying() || player.hasItem() && isPlaying)) {
                 result = true
             }
         }
@@ -2054,7 +2054,7 @@ abstract class ChatController(
             24 -> updateTextingVisibility()
             69 -> {
                 updateBottomOverscroll()
-                if (getContact() != null) {
+                if (getChannel() != null) {
                     scheduleRefresh(0)
                 } else {
                     seekBar = null
@@ -2064,7 +2064,7 @@ abstract class ChatController(
             }
             85 -> {
                 val userEvent = event as UserEvent
-                val contact = getContact()
+                val contact = getChannel()
                 if (contact != null && contact.getType() == 1
                     && ContactNames.namesEqual(userEvent.getContactName(), contact.getName())
                     && ContactNames.namesEqual(userEvent.getUsername(), client.getUsername())
@@ -2078,7 +2078,7 @@ abstract class ChatController(
                     val current = primaryPlayer?.getItem()
                     if (current != null) {
                         for (item in items) {
-                            if (current.isSame(item as BaseItem)) {
+                            if (current.sameId(item as BaseItem)) {
                                 // A reloaded player item keeps autoplay off.
                                 primaryPlayer?.load(current, false)
                                 break
@@ -2088,7 +2088,7 @@ abstract class ChatController(
                     val secondary = secondaryPlayer?.getItem()
                     if (secondary != null) {
                         for (item in items) {
-                            if (secondary.isSame(item as BaseItem)) {
+                            if (secondary.sameId(item as BaseItem)) {
                                 secondaryPlayer?.load(secondary, false)
                                 return
                             }
@@ -2106,7 +2106,7 @@ abstract class ChatController(
                 updateEditButton()
             }
             7 -> {
-                val contact = getContact()
+                val contact = getChannel()
                 if (client.getContactList().find(contact) != null) {
                     if ((event as ContactStatusEvent).needsReload()) {
                         scheduleRefresh(0)
@@ -2117,7 +2117,7 @@ abstract class ChatController(
             }
             41, 42 -> scheduleRefresh(0)
             43 -> {
-                val contact = getContact()
+                val contact = getChannel()
                 if (contact != null) {
                     val update = event as HistoryUpdatedEvent
                     var affected = update.added?.any { (it as BaseItem).belongsTo(contact) } == true
@@ -2148,7 +2148,7 @@ abstract class ChatController(
                 val itemEvent = event as HistoryItemEvent
                 if (!itemEvent.isSilent()) {
                     val item = itemEvent.getItem()
-                    if (item != null && item.belongsTo(getContact())) {
+                    if (item != null && item.belongsTo(getChannel())) {
                         requestRefreshAll()
                     }
                 }
@@ -2158,7 +2158,7 @@ abstract class ChatController(
                 if (started.isForOther()) {
                     return
                 }
-                val contact = getContact() ?: return
+                val contact = getChannel() ?: return
                 if (!contact.matches(started.getContactId())) {
                     return
                 }
@@ -2177,7 +2177,7 @@ abstract class ChatController(
                 if (finished.isForOther()) {
                     return
                 }
-                val contact = getContact() ?: return
+                val contact = getChannel() ?: return
                 if (!contact.matches(finished.getContactId())) {
                     return
                 }
@@ -2191,7 +2191,7 @@ abstract class ChatController(
                     else -> ""
                 }
                 if (!ImageUtils.isEmpty(message)) {
-                    parentActivity.showToast(message)
+                    parentActivity.showToastText(message)
                 }
             }
             134 -> {
@@ -2199,7 +2199,7 @@ abstract class ChatController(
                 if (progress.isForOther()) {
                     return
                 }
-                val contact = getContact() ?: return
+                val contact = getChannel() ?: return
                 if (!contact.matches(progress.getContactId())) {
                     return
                 }
@@ -2217,7 +2217,7 @@ abstract class ChatController(
             if (player == null) {
                 return false
             }
-            return w.isSame(player.getItem())
+            return w.sameId(player.getItem())
         }
         return false
     }
@@ -2337,7 +2337,7 @@ abstract class ChatController(
             updateAudioLock()
         }
         applyPendingRefresh(0)
-        if (getContact() != null) {
+        if (getChannel() != null) {
             updateTextingVisibility()
         }
     }
