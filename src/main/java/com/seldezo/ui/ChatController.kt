@@ -339,7 +339,7 @@ abstract class ChatController(
                         updatePlaybackButtons()
                     }
                 }
-            } else if (historyItem.getStatus() != 1 && historyItem.getStatus() != 3) {
+            } else if (historyItem.status != 1 && historyItem.status != 3) {
                 if (historyItem is BaseDownloadTask) {
                     // Audio still in progress is played live, and only when it is incoming.
                     // Finished audio is loaded and played from its row.
@@ -357,7 +357,7 @@ abstract class ChatController(
                         listView?.invalidateViews()
                         listView?.scrollToItem(historyItem.getIndex())
                     }
-                } else if (historyItem.getType() != 262144 && historyItem.getType() != 524288) {
+                } else if (historyItem.type != 262144 && historyItem.type != 524288) {
                     if (historyItem is RemoteMedia) {
                         stopSelectionMode()
                         val contact = getChannel()
@@ -479,7 +479,7 @@ abstract class ChatController(
             val item = player.getItem() ?: return
             if (item.isInProgress()) {
                 seekBar?.visibility = View.GONE
-                durationView?.text = AppState.getLanguageManager().getString(if (item.isIncomingMessage()) "history_receiving" else "history_recording")
+                durationView?.text = AppState.getLanguageManager().getString(if (item.isIncomingMessage) "history_receiving" else "history_recording")
                 durationView?.isSelected = false
                 return
             }
@@ -554,7 +554,7 @@ abstract class ChatController(
             val isAudio = historyItem is BaseDownloadTask
             val name: String?
             if (!isAudio && historyItem !is RemoteMedia && historyItem !is SavedTrack && historyItem !is DocumentItem
-                && historyItem !is DownloadTask && historyItem.getType() != 524288
+                && historyItem !is DownloadTask && historyItem.type != 524288
             ) {
                 if (historyItem !is ChannelItem && historyItem !is FlaggedItem && historyItem !is LargeItem
                     && historyItem !is SmallItem && historyItem !is MediaEntry && historyItem !is LocalMedia
@@ -563,12 +563,12 @@ abstract class ChatController(
                         if (historyItem !is SavedPlace) {
                             return
                         }
-                        name = if (historyItem.isIncomingMessage()) {
+                        name = if (historyItem.isIncomingMessage) {
                             nameFormatter.formatUsername(historyItem.getSenderName() ?: "")
                         } else {
                             strings.getString("contacts_you")
                         }
-                    } else if (historyItem.isIncomingMessage()) {
+                    } else if (historyItem.isIncomingMessage) {
                         name = if (sender == null) {
                             val contact = historyItem.findContact(client.getContactList())
                             if (contact != null) {
@@ -586,7 +586,7 @@ abstract class ChatController(
                 } else {
                     name = nameFormatter.formatUsername(historyItem.getAuthorName() ?: "")
                 }
-            } else if (historyItem.isIncomingMessage()) {
+            } else if (historyItem.isIncomingMessage) {
                 name = if (sender == null) {
                     nameFormatter.formatUsername(historyItem.getSenderName() ?: "")
                 } else {
@@ -599,8 +599,8 @@ abstract class ChatController(
             val menu = ActionListAdapter(menuItems, this, historyItem, restrictions, strings)
             // No dialog is shown when the menu has no entries.
             if (menu.getItemCount() != 0) {
-                val time = TimeFormatter.formatDateTime(TimeFormatter.toLocalTime(historyItem.getTimestamp()))
-                val color = UiUtils.getColorStateList(parentActivity, R.attr.tertiaryColor)
+                val time = TimeFormatter.formatDateTime(TimeFormatter.toLocalTime(historyItem.timestamp))
+                val color = UiUtils.getThemeColorStateList(parentActivity, R.attr.tertiaryColor)
                 val title = name ?: ""
                 val subtitle = time ?: ""
                 val builder = SpannableStringBuilder()
@@ -773,7 +773,7 @@ abstract class ChatController(
     private fun updateSpeedIcon() {
         val ordinal = (playbackSpeed - 1)
         val icon = if (ordinal != 1) (if (ordinal != 2) "ic_speed_1" else "ic_speed_3") else "ic_speed_2"
-        Icons.setIcon(speedButton, icon)
+        Icons.setDrawable(speedButton, icon)
     }
 
     /**
@@ -848,7 +848,7 @@ abstract class ChatController(
         sendButton?.visibility =
             if (hasText || !canSendImage && !canSendAlert && !canSendCallAlert) View.VISIBLE else View.GONE
 
-        Icons.setTintedIcon(sendButton, "ic_send", if (hasText) IconTint.BLUE else IconTint.DEFAULT)
+        Icons.setDrawableForStyle(sendButton, "ic_send", if (hasText) IconTint.BLUE else IconTint.DEFAULT)
         val button = sendButton
         if (button != null) {
             // Alpha is 255 with text. Otherwise it is the theme's disabled alpha, read from a
@@ -1313,20 +1313,20 @@ abstract class ChatController(
     internal fun deleteItem(item: BaseItem?) {
         val history = client.getMessageView()
         if (history != null && item != null && !client.getPolicy().historyDeletionDisabled().value) {
-            if (item.getType() == 524288) {
+            if (item.type == 524288) {
                 deleteItems(listOf(item))
             } else {
                 history.deleteItem(item)
-                val secondaryId = secondaryPlayer?.getItem()?.getId()
-                if (StringUtils.compare(secondaryId, item.getId()) == 0) {
+                val secondaryId = secondaryPlayer?.getItem()?.id
+                if (StringUtils.compare(secondaryId, item.id) == 0) {
                     secondaryPlayer?.stop()
                 }
-                val primaryId = primaryPlayer?.getItem()?.getId()
-                if (StringUtils.compare(primaryId, item.getId()) == 0) {
+                val primaryId = primaryPlayer?.getItem()?.id
+                if (StringUtils.compare(primaryId, item.id) == 0) {
                     primaryPlayer?.stop()
                 }
                 if (item is RemoteMedia) {
-                    client.getRecents().removeImage(getChannel(), item.getId())
+                    client.getRecents().removeImage(getChannel(), item.id)
                 }
                 setMode(HistoryButtonType.NONE, true)
             }
@@ -1697,7 +1697,7 @@ abstract class ChatController(
 
     internal fun openItemDetails(item: BaseItem?) {
         if (item is SavedPlace) {
-            UiUtils.showDetails(parentActivity, getChannel(), item.getId(), null, true)
+            UiUtils.showDetails(parentActivity, getChannel(), item.id, null, true)
         }
     }
 
@@ -1937,7 +1937,7 @@ abstract class ChatController(
         if (cancel != null) {
             TextViewCompat.setCompoundDrawablesRelative(cancel, Icons.getIcon("ic_cancel"), null, null, null)
         }
-        Icons.setIcon(editButton, "ic_edit")
+        Icons.setDrawable(editButton, "ic_edit")
         editButton?.setOnClickListener { enterDeleteMode() }
         listView?.setOnItemClickListener { _, v, _, id -> onHistoryItemClick(v, id) }
         listView?.setOnItemLongClickListener(ItemLongClickHandler(this))
@@ -1949,18 +1949,18 @@ abstract class ChatController(
         textingEditText?.setOnClickListener { onTextingClick() }
         cameraButton?.setOnClickListener { v -> onCameraClick(v) }
         cameraButton?.setOnLongClickListener(LongClickForwarder(this))
-        Icons.setIcon(cameraButton, if (DeviceInfo2.hasCamera()) "ic_camera" else "ic_image")
+        Icons.setDrawable(cameraButton, if (DeviceInfo2.hasCamera()) "ic_camera" else "ic_image")
         seekListener = SeekBarListener(this)
         playButton?.setOnClickListener { onPlayClick() }
-        Icons.setIcon(playButton, "ic_media_play")
+        Icons.setDrawable(playButton, "ic_media_play")
         pauseButton?.setOnClickListener { stopSelectionMode() }
-        Icons.setIcon(pauseButton, "ic_media_pause")
+        Icons.setDrawable(pauseButton, "ic_media_pause")
         stopButton?.setOnClickListener { stopSelectionMode() }
-        Icons.setIcon(stopButton, "ic_media_stop")
+        Icons.setDrawable(stopButton, "ic_media_stop")
         previousButton?.setOnClickListener { playPreviousAudio() }
-        Icons.setIcon(previousButton, "ic_media_previous")
+        Icons.setDrawable(previousButton, "ic_media_previous")
         nextButton?.setOnClickListener { playNextAudio() }
-        Icons.setIcon(nextButton, "ic_media_next")
+        Icons.setDrawable(nextButton, "ic_media_next")
         speedButton?.setOnClickListener { cycleSpeed() }
         deleteButton?.setOnClickListener { deleteSelectedItems() }
         cancelButton?.setOnClickListener { setMode(HistoryButtonType.NONE, true) }
