@@ -24,7 +24,7 @@ class ActionClickListener3(val target: Any, val type: Int) : View.OnClickListene
                 val activity: WelcomeActivity = target as WelcomeActivity
                 // Without teams, sign-up opens directly with request code 8; otherwise the
                 // onboarding plug-in screen opens.
-                if (!FeatureFlags.instance.isTeamsEnabled())  {
+                if (!FeatureFlags.getInstance().isTeamsEnabled)  {
                     activity.analytics.onScreenShown(Screen.WELCOME_SCREEN)
                     activity.startActivityForResultWithOptionsSafely(Intent(activity, SignupActivity::class.java), 8, null)
                 } else {

@@ -68,7 +68,7 @@ internal class ActionListAdapter(
             if (!chat.client.isActive()) {
                 when (val message = message2) {
                     is BaseDownloadTask -> {
-                        if (message.isReviewed() &&
+                        if (message.isReviewed &&
                             contact.isRoot() &&
                             contact.isRateable()
                         ) {
@@ -77,7 +77,7 @@ internal class ActionListAdapter(
                     }
 
                     is RemoteMedia -> {
-                        if (message.isReviewed() &&
+                        if (message.isReviewed &&
                             contact.isRoot() &&
                             contact.isRateable()
                         ) {
@@ -86,7 +86,7 @@ internal class ActionListAdapter(
                     }
 
                     is SavedTrack -> {
-                        if (message.isReviewed() &&
+                        if (message.isReviewed &&
                             contact.isRoot() &&
                             contact.isRateable()
                         ) {
@@ -100,7 +100,7 @@ internal class ActionListAdapter(
             // always gets open-location, even when copy is hidden.
             when (val message = message2) {
                 is DownloadTask -> {
-                    if (!ImageUtils.isEmpty(message.getSubchannelName()) &&
+                    if (!ImageUtils.isEmpty(message.subchannelName) &&
                         !hiddenActions.contains(MessageAction.COPY)
                     ) {
                         items.add(R.id.menu_copy_message)
@@ -109,7 +109,7 @@ internal class ActionListAdapter(
 
                 is SavedPlace -> {
                     items.add(R.id.menu_open_location)
-                    if (!ImageUtils.isEmpty(message.getSubchannelName()) &&
+                    if (!ImageUtils.isEmpty(message.subchannelName) &&
                         !hiddenActions.contains(MessageAction.COPY)
                     ) {
                         items.add(R.id.menu_copy_location)
@@ -117,7 +117,7 @@ internal class ActionListAdapter(
                 }
 
                 is SavedTrack -> {
-                    if (!ImageUtils.isEmpty(message.getSubchannelName()) &&
+                    if (!ImageUtils.isEmpty(message.subchannelName) &&
                         !hiddenActions.contains(MessageAction.COPY)
                     ) {
                         items.add(R.id.menu_copy_text_message)
@@ -326,7 +326,7 @@ internal class ActionListAdapter(
                     // The cast assumes events with this code are a RecipientSet.
                     7 -> {
                         val contact = chat.contact
-                        if (message2.isReviewed() &&
+                        if (message2.isReviewed &&
                             contact?.getKind() == 1 &&
                             (event as RecipientSet).contains(contact)
                         ) {

@@ -61,22 +61,22 @@ class BootHandler(
             else -> return
         }
 
-        // Mark the boot as pending and start the timer
+        // Mark the boot as pending and hold the CPU lock
         bootPending = true
-        // This timer is stopped only by logBootCompleted, which does nothing unless bootPending is
+        // The lock is released only by logBootCompleted, which does nothing unless bootPending is
         // set.
-        TimerManager.getInstance().start("boot completed")
+        TimerManager.getInstance().removeItem("boot completed")
 
         // Perform auto login
         ThreadUtils.runOnUiThread(null, Runnable { tryAutoLogin(this@BootHandler) })
     }
 
     /**
-     * Stops the timer at most once per pending boot; repeated calls do nothing.
+     * Releases the lock at most once per pending boot; repeated calls do nothing.
      */
     fun logBootCompleted() {
         if (!bootPending) return
-        TimerManager.getInstance().stop("boot completed")
+        TimerManager.getInstance().cancelTask("boot completed")
         bootPending = false
     }
 
