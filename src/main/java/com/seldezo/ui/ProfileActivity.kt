@@ -663,7 +663,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // signed-in user, and only when the profile was opened from a channel (channelName set).
         if (!client.isManagedAccount()) {
             val contact = this.contact
-            if (contact != null && scrollView != null && !Contact.isCurrentUser(contact, client.getUsername()) && !ImageUtils.isEmpty(channelName)) {
+            if (contact != null && scrollView != null && !Contact.isCurrentUser(contact, client.getAccountId()) && !ImageUtils.isEmpty(channelName)) {
                 val runner = AppState.getUiRunner()
                 val channel = client.getContacts().findChannel(channelName)
                 // Only a moderator of a channel with status 2 can see roles. For anyone else no
@@ -869,7 +869,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             val current = contact
             // Ownership is checked by comparing the signed-in username with the channel owner.
             // Channel.isOwner() is not used here.
-            val owner = current is Channel2 && ContactNames.namesEqual(client.getUsername(), current.getOwner())
+            val owner = current is Channel2 && ContactNames.namesEqual(client.getAccountId(), current.getOwner())
             val admin = channel != null && channel.isAdmin()
             val moderator = channel != null && channel.isModerator()
             val status = contact!!.getStatus()
@@ -911,7 +911,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             val channel = client.getContacts().findChannel(channelName)
             // No channel actions are offered on the signed-in user's own profile or when the
             // channel is no longer in the contact list.
-            if (channel != null && !Contact.isCurrentUser(contact, client.getUsername())) {
+            if (channel != null && !Contact.isCurrentUser(contact, client.getAccountId())) {
                 val canMute = !client.isUserMuted(contact!!.getName())
                 val removeTrust: Boolean
                 val addTrust: Boolean
@@ -1159,7 +1159,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         if (contact != null && contact.getType() == 1) {
             owner = (this.contact as Channel2).getOwner()
             val ownerClient = ClientHolder.client
-            if (ContactNames.namesEqual(owner, ownerClient.getUsername())) {
+            if (ContactNames.namesEqual(owner, ownerClient.getAccountId())) {
                 owner = AppState.getLanguageManager().getString("contacts_you")
             } else {
                 val user = ownerClient.getContacts().findUser(owner)
@@ -1459,7 +1459,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val client = ClientHolder.client
         // The lookup is always for the signed-in user's own number. The result is handled in
         // onPhoneInfoLoaded.
-        val task = UserInfoRequest(client, client.getUsername())
+        val task = UserInfoRequest(client, client.getAccountId())
         task.run(SeldezoBaseApplication.getInstance()) { onPhoneInfoLoaded(this, task, onLoaded, onFailed) }
     }
 
@@ -1467,7 +1467,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val contact = this.contact
         if (contact is Channel2) {
             // Both the owner (by username match) and admins may edit a channel profile.
-            if (ContactNames.namesEqual(ClientHolder.client.getUsername(), contact.getOwner()) || contact.isAdmin()) {
+            if (ContactNames.namesEqual(ClientHolder.client.getAccountId(), contact.getOwner()) || contact.isAdmin()) {
                 return true
             }
         }

@@ -136,7 +136,7 @@ public class QRCodeDisplayActivity extends SeldezoActivity {
 			description = textFormatter.lookupString("qr_display_description_channel");
 		} else {
 			// Comparing with the signed-in user picks the wording for one's own code.
-			if (contactName.equals(ClientHolder.getClient().getUserName())) {
+			if (contactName.equals(ClientHolder.getClient().getAccountId())) {
 				description = textFormatter.lookupString("qr_display_description_you");
 			} else {
 				description = textFormatter.lookupString("qr_display_description_user");

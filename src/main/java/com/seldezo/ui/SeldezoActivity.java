@@ -893,7 +893,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if ((channel == null) || ImageUtils.isEmpty(userName)) {
 			return;
 		}
-		if (ContactNames.namesEqual(userName, ClientHolder.getClient().getUserName())) {
+		if (ContactNames.namesEqual(userName, ClientHolder.getClient().getAccountId())) {
 			return;
 		}
 
@@ -1035,7 +1035,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if ((channel == null) || ImageUtils.isEmpty(userName)) {
 			return;
 		}
-		if (ContactNames.namesEqual(userName, ClientHolder.getClient().getUserName())) {
+		if (ContactNames.namesEqual(userName, ClientHolder.getClient().getAccountId())) {
 			return;
 		}
 
@@ -1378,7 +1378,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if (contact instanceof ChatUser) {
 			ChatUser user = (ChatUser) contact;
 			boolean canReceive = false;
-			if ((!user.isBot()) && user.isActive() && (!ContactNames.namesEqual(user.getName(), chat.getUserName()))) {
+			if ((!user.isBot()) && user.isActive() && (!ContactNames.namesEqual(user.getName(), chat.getAccountId()))) {
 				canReceive = true;
 			}
 			result = canReceive;
@@ -1497,7 +1497,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			if (contact instanceof ChatUser) {
 				ChatUser user = (ChatUser) contact;
 				boolean canReceive = false;
-				if ((!user.isBot()) && user.isActive() && (!ContactNames.namesEqual(user.getName(), chat.getUserName()))) {
+				if ((!user.isBot()) && user.isActive() && (!ContactNames.namesEqual(user.getName(), chat.getAccountId()))) {
 					// A user with image mode 1 still counts as able to receive, but sending is
 					// blocked and the message explains why.
 					if (s == 1) {
@@ -1612,7 +1612,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				enabled = false;
 			} else
 				enabled = true;
-			if ((!user.isBot()) && user.isActive() && (!user.hasName(chat.getUserName())))
+			if ((!user.isBot()) && user.isActive() && (!user.hasName(chat.getAccountId())))
 				status = true;
 		}
 		if (allowed != null)
@@ -1667,7 +1667,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 		if (contact instanceof ChatUser) {
 			ChatUser user = (ChatUser) contact;
-			boolean isSelf = user.hasName(chat.getUserName());
+			boolean isSelf = user.hasName(chat.getAccountId());
 			boolean nonVoice = (user.isBot()) || (user.getActions().contains(ContactAction.DIRECT_NON_VOICE_MESSAGE));
 			result = (audioSendEnabled) && (!nonVoice) && (user.isActive()) && (!isSelf);
 		} else {
