@@ -1192,7 +1192,7 @@ class RecentsManager(
         return if (item == null) null else item.contact
     }
 
-    fun removeItem(contact: Contact?): Boolean {
+    override fun removeItem(contact: Contact?): Boolean {
         var removed = false
         if (contact != null) {
             val id = contact.id
@@ -1573,7 +1573,7 @@ class RecentsManager(
         }
     }
 
-    override fun hasEntry(entry: ChatEntry?): Boolean {
+    fun hasEntry(entry: ChatEntry?): Boolean {
         return findLastMessage(entry) != null
     }
 

@@ -326,16 +326,16 @@ public final class HomeTabsPage extends ActivityPanel
 		// Four settings observers. Each entry is released in destroy.
 		AppSettings s = AppState.getConfig();
 		recentsLiveData = s.getRecentsFlag();
-		recentsLiveData.observe(new MainUiCallback(this, activity));
+		recentsLiveData.addListener(new MainUiCallback(this, activity));
 
 		usersLiveData = s.getUsersFlag();
-		usersLiveData.observe(new UiThreadCallback(this, activity));
+		usersLiveData.addListener(new UiThreadCallback(this, activity));
 
 		channelsLiveData = s.getChannelsFlag();
-		channelsLiveData.observe(new UiThreadPoster(this, activity));
+		channelsLiveData.addListener(new UiThreadPoster(this, activity));
 
 		statusLiveData = s.getStatusFlag();
-		statusLiveData.observe(new ProfileUiPoster(this, activity));
+		statusLiveData.addListener(new ProfileUiPoster(this, activity));
 	}
 
 	/**
@@ -539,7 +539,7 @@ public final class HomeTabsPage extends ActivityPanel
 					AddressBookItem item = (AddressBookItem) obj;
 					int count = session.getCache().getAddressBookCount();
 					if (count > 0) {
-						item.setInviteCount(count, night);
+						item.setContactCount(count, night);
 
 						int first = lv.getFirstVisiblePosition();
 						if (first <= pos) {
@@ -596,7 +596,7 @@ public final class HomeTabsPage extends ActivityPanel
 		SeldezoActivity zela = this.activity;
 		ContactsTabHolder.TabType channelsTab = ContactsTabHolder.TabType.CHANNELS;
 		ContactsTabHolder.TabType usersTab = ContactsTabHolder.TabType.USERS;
-		if ((zela == null) || (!zela.isUiReady()))
+		if ((zela == null) || (!zela.isAlive()))
 			return;
 
 		ContactsTabHolder page = getCurrentTab();
@@ -751,8 +751,8 @@ public final class HomeTabsPage extends ActivityPanel
 
 		Drawable divider = SeldezoBaseApplication.getInstance().getListDivider(false, false);
 		int dividerHeight = SeldezoBaseApplication.getListDividerHeight();
-		int topOverscroll = SeldezoBaseApplication.getTopOverscroll(!activity.isLandscape());
-		int bottomOverscroll = SeldezoBaseApplication.getBottomOverscroll(!activity.isLandscape());
+		int topOverscroll = SeldezoBaseApplication.getTopOverscroll(activity.isPortrait());
+		int bottomOverscroll = SeldezoBaseApplication.getBottomOverscroll(activity.isPortrait());
 		for (ContactsTabHolder page : pages) {
 			ListViewEx lv = page.getListView();
 			int first = lv.getFirstVisiblePosition();
@@ -1432,20 +1432,20 @@ public final class HomeTabsPage extends ActivityPanel
 		// Dispatch order: status line, request row, address book row, and otherwise the chat is
 		// opened.
 		if (cm instanceof ContactStatusLine) {
-			MainActivity.showContactStatus(contacts, cm.contact);
+			MainActivity.showContactStatus(contacts, cm.item);
 			return;
 		}
 
 		if (cm instanceof ContactRequestRow) {
 			ContactRequestRow row = (ContactRequestRow)cm;
-			SortableRequest a = row.getRequest();
+			SortableRequest a = row.getItem2();
 			if (a != null) {
 				MainActivity.openRequest(contacts, a);
 			}
 			else {
 				// Channel rows open notifications with type 4, and any other row uses type 1.
 				int type = 1;
-				Contact m = row.contact;
+				Contact m = row.item;
 				if ((m != null) && (m instanceof Channel2)) {
 					type = 4;
 				}
