@@ -248,20 +248,20 @@ class ZenvovoPlugin : Plugin, AlertProvider {
         val account = environment.getAccount()
         // Credentials are written only for an account that is both logged in and blocked, and only
         // if the client permits it.
-        if (account != null && account.isLoggedIn && account.isBlocked) {
+        if (account != null && account.isLoggedIn() && account.isBlocked()) {
             val data = client.checkCanSetUserCredentials()
             if (data == ResultCode.success) {
                 val appFields: MutableMap<CredentialField, SecureString> =
                     EnumMap(CredentialField::class.java)
                 // A blank custom status falls back to the configured network name.
                 val dispatcher =
-                    account.customStatus?.takeIf { it.isNotBlank() } ?: environment.config.networkName
+                    account.getCustomStatus()?.takeIf { it.isNotBlank() } ?: environment.config.networkName
                 if (dispatcher != null && dispatcher.isNotBlank()) {
-                    val displayName = account.displayName
+                    val displayName = account.getDisplayName()
                     // Written in the "user/network" form that login splits back apart.
                     val username = "$displayName/${dispatcher.trim()}"
                     appFields[CredentialField.username] = SecureString(username)
-                    val serverUrl = account.serverUrl
+                    val serverUrl = account.getServerUrl()
                     // The password field holds the account's server URL.
                     appFields[CredentialField.password] = SecureString(serverUrl)
                     try {

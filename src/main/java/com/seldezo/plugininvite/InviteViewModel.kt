@@ -3,7 +3,7 @@ package com.seldezo.plugininvite
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInViewModel
 import app.contactpicker.ContactPickerStatus
@@ -63,7 +63,7 @@ internal class InviteViewModel(
    * Emits null while userError is null, which invite() sets before validating. An empty string
    * gives false.
    */
-  val hasError: LiveData<Boolean> = Transformations.map(userError) { error ->
+  val hasError: LiveData<Boolean> = userError.map { error ->
     error?.isNotEmpty()
   }
   /**

@@ -4,7 +4,7 @@ import app.account.Account2
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import bus.EventBroadcaster
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInViewModel
@@ -101,14 +101,14 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
 		resendLabel = resendData
 		userError = userErrorData
 		hint = hintData
-		email = Transformations.map(emailData) { input ->
+		email = emailData.map { input ->
 			if (input.isNullOrEmpty())
 				environment.strings.getString("2fa_body")
 			else
 				environment.strings.getString("2fa_body_email").replace("%email%", input)
 		}
-		canContinue = Transformations.map(userError) { error -> error?.isNotEmpty() }
-		continueLabel = Transformations.map(connecting) { input ->
+		canContinue = userError.map { error -> error?.isNotEmpty() }
+		continueLabel = connecting.map { input ->
 			if (input)
 				environment.strings.getString("2fa_verifying")
 			else

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import analytics.DisplayNameAddedEvent
 import analytics.ProfilePictureEvent
 import app.analytics.core.DefaultAnalyticsEvent
@@ -119,14 +119,14 @@ class ProfileUpdateViewModel(
     /**
      * Whether there is an error
      */
-    val hasError: LiveData<Boolean> = Transformations.map(userError) { error ->
+    val hasError: LiveData<Boolean> = userError.map { error ->
         error?.isNotEmpty()
     }
 
     /**
      * The entered name, trimmed of whitespace
      */
-    val trimmedName: LiveData<String?> = Transformations.map(userName) { name ->
+    val trimmedName: LiveData<String?> = userName.map { name ->
         name?.trim()
     }
 
@@ -148,7 +148,7 @@ class ProfileUpdateViewModel(
     /**
      * The title to display on the save button
      */
-    val buttonTitle: LiveData<String?> = Transformations.map(connecting) { connecting ->
+    val buttonTitle: LiveData<String?> = connecting.map { connecting ->
         if (connecting == true) null else environment.strings.getString("update_button_title")
     }
 
@@ -189,10 +189,10 @@ class ProfileUpdateViewModel(
         shiftNameHint.value = environment.strings.getString("start_shift_name_hint")
 
         // Setting user name
-        userNameData.value = environment.account?.profile?.hash ?: ""
+        userNameData.value = environment.account?.getProfile()?.hash ?: ""
 
         // Set the contact email
-        emailData.value = environment.account?.displayName
+        emailData.value = environment.account?.getDisplayName()
 
         // Setting photo
         photoData.value = null
@@ -273,7 +273,7 @@ class ProfileUpdateViewModel(
             connectingData.value = false
             return
         }
-        val user = ChatUser(environment.account?.displayName)
+        val user = ChatUser(environment.account?.getDisplayName())
         val oEditor = ProfilePictureEditor(user, AppState.getClient(), AppState.getConfig(), SeldezoActivity.getCurrentActivity())
         oEditor.setNameCheckPending(true)
         val oProfile = oEditor.profile

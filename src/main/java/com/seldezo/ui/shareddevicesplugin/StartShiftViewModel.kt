@@ -7,7 +7,7 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import app.core2.ImageUtils
 import app.dialogs.IconState
 import app.icons.IconTint
@@ -24,7 +24,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, data: Bundle?) : PlugI
     /**
      * Emits null while the error is null, and false for an empty string.
      */
-    internal val hasError: LiveData<Boolean> = Transformations.map(userError) { error ->
+    internal val hasError: LiveData<Boolean> = userError.map { error ->
         error?.isNotEmpty()
     }
 
@@ -32,7 +32,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, data: Bundle?) : PlugI
     internal val userName: LiveData<String>
         get() = userNameBacking
 
-    internal val displayName: LiveData<String> = Transformations.map(userName) {
+    internal val displayName: LiveData<String> = userName.map {
         it.orEmpty()
     }
 
@@ -40,7 +40,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, data: Bundle?) : PlugI
     internal val connecting: LiveData<Boolean>
         get() = connectingBacking
 
-    internal val buttonLabel: LiveData<String> = Transformations.map(connecting, ConnectButtonLabel(environment))
+    internal val buttonLabel: LiveData<String> = connecting.map(ConnectButtonLabel(environment)::apply)
 
     private val avatarBacking = MutableLiveData<Bitmap>()
     internal val avatarBitmap: LiveData<Bitmap>
@@ -166,7 +166,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, data: Bundle?) : PlugI
         userErrorBacking.value = ""
         nameHintBacking.value = environment.strings.getString("start_shift_name_hint")
         userNameBacking.value = ""
-        accountNameBacking.value = environment.account?.displayName
+        accountNameBacking.value = environment.account?.getDisplayName()
         avatarBacking.value = null
         // The action stays disabled until onApplyResult receives an IdleResult.
         mutableActionEnabled.value = false
