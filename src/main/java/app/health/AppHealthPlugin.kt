@@ -85,26 +85,26 @@ class AppHealthPlugin : Plugin, EventSink {
         // The button and headset aspects both read this one stream.
         val buttonEvents = environment.events().observe(118)
         val buttonAspect = ButtonStateMonitor(environment.buttons(), buttonEvents)
-        val powerSaveAspect = PowerSaveMonitor(messageOutStarts, environment.powerManager())
-        val headsetAspect = HeadsetStateMonitor(environment.buttons(), HeadsetConnectionMonitor(), buttonEvents, environment.audioDevices(), environment.powerManager())
+        val powerSaveAspect = PowerSaveMonitor(messageOutStarts, environment.powerManager)
+        val headsetAspect = HeadsetStateMonitor(environment.buttons(), HeadsetConnectionMonitor(), buttonEvents, environment.audioDevices(), environment.powerManager)
 
         // Every event observed here is cast by QualityOfServiceMapper, so each one must be a
         // QualityOfServiceEvent.
         val networkEvents = environment.events().observe(112).map(QualityOfServiceMapper)
-        val connectionWindowAspect = ConnectionWindowMonitor(networkEvents, signalingEvents, environment.powerManager())
-        val suppressibleAspect = SuppressibleMonitor(networkEvents, signalingEvents, environment.powerManager())
+        val connectionWindowAspect = ConnectionWindowMonitor(networkEvents, signalingEvents, environment.powerManager)
+        val suppressibleAspect = SuppressibleMonitor(networkEvents, signalingEvents, environment.powerManager)
         val callModeAspect = CallModeTracker(networkEvents)
-        val volumeAspect = VolumeMonitor(environment.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager, messageInStarts, environment.powerManager())
-        val batteryAspect = BatteryLevelMonitor(messageInEnds, environment.powerManager())
-        val chargingAspect = ChargingMonitor(messageOutEnds, environment.powerManager())
+        val volumeAspect = VolumeMonitor(environment.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager, messageInStarts, environment.powerManager)
+        val batteryAspect = BatteryLevelMonitor(messageInEnds, environment.powerManager)
+        val chargingAspect = ChargingMonitor(messageOutEnds, environment.powerManager)
         // This list order sets the order in which properties are added, and report equality
         // compares it in this order.
         val monitor = AppHealthMonitor(
-            environment.analytics(),
+            environment.analytics,
             account,
             network,
-            environment.crypto(),
-            environment.powerManager(),
+            environment.crypto,
+            environment.powerManager,
             listOf(accountSignalAspect, configErrorAspect, permissionAspect, buttonAspect, powerSaveAspect, headsetAspect, connectionWindowAspect, suppressibleAspect, volumeAspect, callModeAspect, batteryAspect, chargingAspect)
         )
         monitor.start()

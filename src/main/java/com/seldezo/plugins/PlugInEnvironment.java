@@ -4,9 +4,12 @@ import android.content.Context;
 
 import accounts.Account2;
 import androidx.annotation.Nullable;
+import app.analytics.core.AnalyticsSink;
+import app.crypto.Session;
 import app.dialogs.ActivityHandler;
 import app.language.TextFormatter;
 import app.ui.Logger;
+import app.ui.SyncController;
 
 /**
  * What the app hands a plug-in: its context, log and texts, and the client's state.
@@ -44,4 +47,16 @@ public interface PlugInEnvironment {
      * Starts the plug-ins' own activities.
      */
     ActivityHandler getActivityHandler();
+
+    AnalyticsSink getAnalytics();
+
+    /**
+     * Hashing for the user identities that analytics reports.
+     */
+    Session getCrypto();
+
+    /**
+     * The scheduler that AppState hands out as its power manager.
+     */
+    SyncController getPowerManager();
 }

@@ -13,7 +13,7 @@ import profile.ProfileLoader
 import app.core2.AppState
 import runtime.AppRuntime
 import runtime.PlayerFactory
-import runtime.SessionImpl
+import app.chat.AppServices
 import app.ui.ButtonRepositoryImpl
 import services.Services
 import threads.MainThreadDispatcher
@@ -27,7 +27,7 @@ import util.Box
 class PlugInEnvironmentImpl: PlugInEnvironment {
 	override val permissionChecker = NotificationCenter()
 	override val secureStorage = ButtonRepositoryImpl()
-	override val cryptoProvider = SessionImpl()
+	override fun getCrypto() = AppServices.getProxy()
 	override val locationSource = DrawableLoader()
 	override val uiHost = ShareHelper2()
 	override val signalManager get() = Services.signalManager()
@@ -65,7 +65,7 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	 */
 	override val isInBackground get() = AppRuntime.client?.isInBackground ?: false
 	override val tracker get() = DefaultTracker
-	override val powerState get() = AppRuntime.powerState
+	override fun getPowerManager() = AppState.getPowerManagerFactory().get()
 	override val isTrialActive get() = AppRuntime.isTrialActive
 	/**
 	 * Without a client, each read returns a new empty ContactList.
@@ -75,7 +75,7 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	override val events get() = AppRuntime.events
 	override val fileStore get() = AppRuntime.fileStore!!
 	override fun getAccount() = AppRuntime.client?.currentUser
-	override val analyticsTracker get() = AppGlobals.analytics
+	override fun getAnalytics() = AppServices.getLogger()
 	override val settingsStore get() = AppRuntime.settingsStore!!
 	override val activeClient get() = AppRuntime.client
 	override val nickname get() = AppRuntime.client?.username
