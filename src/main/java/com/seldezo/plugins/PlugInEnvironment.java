@@ -8,6 +8,7 @@ import app.analytics.core.AnalyticsSink;
 import app.crypto.Session;
 import app.dialogs.ActivityHandler;
 import app.language.TextFormatter;
+import app.settings2.ConfigAccess;
 import app.ui.Logger;
 import app.ui.SyncController;
 
@@ -59,4 +60,9 @@ public interface PlugInEnvironment {
      * The scheduler that AppState hands out as its power manager.
      */
     SyncController getPowerManager();
+
+    /**
+     * The app's stored settings by name.
+     */
+    ConfigAccess getSettings();
 }

@@ -129,7 +129,7 @@ internal class UniversalApkPlugin: Plugin, AlertProvider {
         }
         importUri = null
         environment.logger.info("(UNIAPK) Export is marking the app as foregone the migration")
-        environment.storage.putBoolean("dataExported", true)
+        environment.settings.putBoolean("dataExported", true)
         stateSubject.onNext(listOf(SignInState.lockedOut))
     }
 }

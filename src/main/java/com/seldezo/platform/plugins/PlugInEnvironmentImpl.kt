@@ -34,7 +34,7 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	/**
 	 * Builds a new loader and loads the profile on every read.
 	 */
-	override val profilePicture get() = ProfileLoader(Box(isRegistered()), AppRuntime.settings).load(account)
+	override val profilePicture get() = ProfileLoader(Box(isRegistered()), getSettings()).load(getAccount())
 	override val player get() = PlayerFactory.player()
 	override fun getContext() = AppGlobals.appContext
 	override val messageSender get() = Services.messageSender()
@@ -80,7 +80,7 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	override val activeClient get() = AppRuntime.client
 	override val nickname get() = AppRuntime.client?.username
 	override val messageStore get() = Services.messageStore()
-	override val settings get() = AppRuntime.settings
+	override fun getSettings() = AppState.getConfig()
 	override val emergency get() = AppRuntime.client!!.emergency
 	override val contactSelection get() = AppRuntime.contactSelection
 	override val isAlertsEnabled get() = AppRuntime.client?.conversation?.isSaved ?: false

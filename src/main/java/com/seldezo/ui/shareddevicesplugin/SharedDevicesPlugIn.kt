@@ -170,7 +170,7 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
             return
         }
         // Stored before launching so that initialize can detect a reboot later.
-        environment?.settings?.setLong("shiftStartDeviceUpTime", SystemClock.elapsedRealtime())
+        environment?.settings?.putLong("shiftStartDeviceUpTime", SystemClock.elapsedRealtime())
         val request = PlugInActivityRequest(StartShiftViewModel::class.java, flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         request.layout = R.layout.activity_start_shift
         request.backAction = BackAction.FINISH_TASK
