@@ -5,6 +5,7 @@ import android.content.Context;
 import accounts.Account2;
 import androidx.annotation.Nullable;
 import app.analytics.core.AnalyticsSink;
+import app.core.Scheduler;
 import app.crypto.Session;
 import app.dialogs.ActivityHandler;
 import app.language.TextFormatter;
@@ -65,4 +66,9 @@ public interface PlugInEnvironment {
      * The app's stored settings by name.
      */
     ConfigAccess getSettings();
+
+    /**
+     * Runs tasks on the main thread.
+     */
+    Scheduler getMainRunner();
 }

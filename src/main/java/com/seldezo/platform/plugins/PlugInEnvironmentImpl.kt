@@ -16,7 +16,6 @@ import runtime.PlayerFactory
 import app.chat.AppServices
 import app.ui.ButtonRepositoryImpl
 import services.Services
-import threads.MainThreadDispatcher
 import tracking.DefaultTracker
 import util.Box
 
@@ -84,6 +83,6 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	override val emergency get() = AppRuntime.client!!.emergency
 	override val contactSelection get() = AppRuntime.contactSelection
 	override val isAlertsEnabled get() = AppRuntime.client?.conversation?.isSaved ?: false
-	override val dispatcher get() = MainThreadDispatcher
+	override fun getMainRunner() = AppState.getUiRunner()
 	override fun getLogger() = AppGlobals.logSink
 }
