@@ -69,9 +69,9 @@ object UniversalApkImport {
 		if (importedAccounts.isNotEmpty()) {
 			buttons?.let { it ->
 				for (i in 0 until buttons.length()) {
-					val button = env.buttonManager.parseButton(buttons.optJSONObject(i))
+					val button = env.buttons.parseButton(buttons.optJSONObject(i))
 					if (button != null &&
-						env.buttonManager.saveButton(button)) {
+						env.buttons.saveButton(button)) {
 						importedButtons.add(button)
 					}
 				}

@@ -57,7 +57,7 @@ class AppHealthPlugin : Plugin, EventSink {
         // aspects is built each time.
         stop()
 
-        val account = environment.accounts().currentAccount
+        val account = environment.accountRepository.getCurrentAccount()
         // With no account, monitoring stays off until startMonitoring runs again.
         if(account == null){
             LogWriter.logConcatenated(
@@ -73,20 +73,20 @@ class AppHealthPlugin : Plugin, EventSink {
         val signalingEvents = environment.events().observe(1)
         val lifecycleEvents = environment.events().observe(21, 23)
 
-        val accountSignalAspect = AccountSignalMonitor(signalingEvents, lifecycleEvents, environment.accounts())
+        val accountSignalAspect = AccountSignalMonitor(signalingEvents, lifecycleEvents, environment.accountRepository)
         val configErrorAspect = ConfigErrorMonitor(environment.context)
 
         val permissionAspect = PermissionMonitor(
-            environment.permissions(),
+            environment.permissions,
             NotificationManagerCompat.from(environment.context),
             environment.settings().notificationOption(),
             environment.settings().alertOption()
         )
         // The button and headset aspects both read this one stream.
         val buttonEvents = environment.events().observe(118)
-        val buttonAspect = ButtonStateMonitor(environment.buttons(), buttonEvents)
+        val buttonAspect = ButtonStateMonitor(environment.buttons, buttonEvents)
         val powerSaveAspect = PowerSaveMonitor(messageOutStarts, environment.powerManager)
-        val headsetAspect = HeadsetStateMonitor(environment.buttons(), HeadsetConnectionMonitor(), buttonEvents, environment.audioDevices(), environment.powerManager)
+        val headsetAspect = HeadsetStateMonitor(environment.buttons, HeadsetConnectionMonitor(), buttonEvents, environment.audioDevices(), environment.powerManager)
 
         // Every event observed here is cast by QualityOfServiceMapper, so each one must be a
         // QualityOfServiceEvent.

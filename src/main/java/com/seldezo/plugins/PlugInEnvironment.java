@@ -10,7 +10,10 @@ import app.crypto.Session;
 import app.dialogs.ActivityHandler;
 import app.language.TextFormatter;
 import app.settings2.ConfigAccess;
+import app.ui.AccountRepository;
+import app.ui.ButtonRepository;
 import app.ui.Logger;
+import app.ui.PermissionHelper;
 import app.ui.SyncController;
 
 /**
@@ -71,4 +74,13 @@ public interface PlugInEnvironment {
      * Runs tasks on the main thread.
      */
     Scheduler getMainRunner();
+
+    /**
+     * The PTT buttons, as stored and parsed.
+     */
+    ButtonRepository getButtons();
+
+    AccountRepository getAccountRepository();
+
+    PermissionHelper getPermissions();
 }

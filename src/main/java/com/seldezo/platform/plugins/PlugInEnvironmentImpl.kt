@@ -6,7 +6,6 @@ import client.Client
 import clock.DefaultClock
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.ui.ShareHelper2
-import app.dialogs.NotificationCenter
 import app.icons.DrawableLoader
 import persistence.PersistentStorage
 import profile.ProfileLoader
@@ -14,6 +13,8 @@ import app.core2.AppState
 import runtime.AppRuntime
 import runtime.PlayerFactory
 import app.chat.AppServices
+import app.ui.AccountRepositoryImpl
+import app.ui.ButtonRepository
 import app.ui.ButtonRepositoryImpl
 import services.Services
 import tracking.DefaultTracker
@@ -24,8 +25,8 @@ import util.Box
  * on every access and so follow the current state.
  */
 class PlugInEnvironmentImpl: PlugInEnvironment {
-	override val permissionChecker = NotificationCenter()
-	override val secureStorage = ButtonRepositoryImpl()
+	override fun getPermissions() = AppGlobals.permissions
+	private val buttonRepository = ButtonRepositoryImpl()
 	override fun getCrypto() = AppServices.getProxy()
 	override val locationSource = DrawableLoader()
 	override val uiHost = ShareHelper2()
@@ -84,5 +85,7 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	override val contactSelection get() = AppRuntime.contactSelection
 	override val isAlertsEnabled get() = AppRuntime.client?.conversation?.isSaved ?: false
 	override fun getMainRunner() = AppState.getUiRunner()
+	override fun getButtons(): ButtonRepository = buttonRepository
+	override fun getAccountRepository() = AccountRepositoryImpl()
 	override fun getLogger() = AppGlobals.logSink
 }
