@@ -12,7 +12,7 @@ import app.message.AudioEventListener
 import app.ui.AppGlobals
 import com.seldezo.plugins.PlugInEnvironment
 import io.reactivex.rxjava3.disposables.CompositeDisposable
-import rx.RxEx
+import io.reactivex.rxjava3.kotlin.addTo
 
 /**
  * Raises the media stream to the configured percentage while audio plays. It never lowers the
@@ -24,7 +24,7 @@ class VolumeSyncPlugIn : Plugin, AudioEventListener {
          * A null client counts as not signed in, so only the feature flag can enable it then.
          */
         val isEnabled: Boolean
-            get() = FeatureFlags.instance.isAutoVolumeEnabled || AppState.getClient()?.isSignedIn2() ?: false
+            get() = FeatureFlags.getInstance().isAutoVolumeEnabled || AppState.getClient()?.isSignedIn2() ?: false
 
         /**
          * Shared by every instance. After stop disposes it, subscriptions added to it are disposed
@@ -46,7 +46,7 @@ class VolumeSyncPlugIn : Plugin, AudioEventListener {
             environment.config.entries.getValue(environment.config.autoVolume.name)?.setValue(
                 if (environment.isRestricted) -1 else 80)
         }
-        RxEx.addTo(subscription, disposables)
+        subscription.addTo(disposables)
         onComplete.invoke()
     }
 

@@ -16,7 +16,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.request.MessageEntry
-import rx.disposedBy
+import io.reactivex.rxjava3.kotlin.addTo
 import app.signin.SignInContext
 import app.ui.AppGlobals
 import app.ui.LoginMode
@@ -81,7 +81,7 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
 				environment.logger.info("(TwoFactorViewModel) SIGN_IN_COMPLETED")
 				connectingData.value = false
 				mutableActionEnabled.value = true
-			}.disposedBy(disposables)
+			}.addTo(disposables)
 			e.subscribe(2) { event: Event ->
 				environment.logger.info("(TwoFactorViewModel) SIGN_IN_FAILED ${event.code}")
 				// Failure code 47 leaves the current error text in place. Every failure clears
@@ -90,7 +90,7 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
 					userErrorData.value = AppServices.get().getSignInError(event.code, environment.resources)
 				}
 				connectingData.value = false
-			}.disposedBy(disposables)
+			}.addTo(disposables)
 		}
 
 		// Apply changes and expose data to model

@@ -48,7 +48,7 @@ import app.overlay.OverlayWindow
 import app.overlay.PropertyBagWrapper
 import app.overlay.WindowUtils
 import app.ui.AppGlobals
-import rx.addTo
+import io.reactivex.rxjava3.kotlin.addTo
 import app.settings2.Action
 import app.settings2.SettingEntry
 import app.util2.DelegatingViewFactory

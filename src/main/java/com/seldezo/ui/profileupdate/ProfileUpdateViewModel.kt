@@ -326,7 +326,7 @@ class ProfileUpdateViewModel(
 
                 // The profile store is updated only after a successful save and with the feature
                 // flag on.
-                if (FeatureFlags.instance.isNewUserNotificationEnabled()) {
+                if (FeatureFlags.getInstance().isNewUserNotificationEnabled) {
                     environment.profileStore.update(name)
                 }
             }
