@@ -110,7 +110,7 @@ object UniversalApkImport {
 
 	private fun createRemovalUri(data: Any): Uri {
 		// The context comes from the plugin holder, not from the env passed to importData.
-		val context = UniversalApkInstance.getEnvironment().context
+		val context = UniversalApkInstance.environment.context
 
 		val folder = File(context.filesDir, "accounts")
 		if (!folder.exists() && !folder.mkdirs()) {

@@ -52,9 +52,9 @@ import app.account.AccountDisplayName
 import app.contacts.model.Contact
 import app.util2.StringUtils
 import app.profile2.ChannelSettings
-import app.plugins.PlugInEnvironment
+import com.seldezo.plugins.PlugInEnvironment
 import org.json.JSONObject
-import com.seldezo.platform.plugins.PlugInServices
+import com.seldezo.platform.plugins.PlugInEnvironmentHolder
 
 class ChatDelegate(
     private val sessionManager: SessionManager,
@@ -118,7 +118,7 @@ class ChatDelegate(
         get() = AppServices.getLogger()
 
     override val plugInEnvironment: PlugInEnvironment
-        get() = PlugInServices.getEnvironment()
+        get() = PlugInEnvironmentHolder.environment
 
     override val displayName: String?
         get() = session.displayName
