@@ -25,7 +25,7 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
 
 	// Public properties
 
-	override val isEnabledByDefault get() = enabled
+	override fun isEnabledByDefault() = enabled
 	val code: LiveData<String>
 	val continueLabel: LiveData<String>
 	val connecting: LiveData<Boolean>

@@ -61,9 +61,9 @@ class PlugInManager: PlugInHost, ActivityHandler, CountSource, StatusSource,
             SetUnionCombiner).subscribe(menuSubject)
 
         plugins.filterIsInstance<StatusSource>().apply {
-            Observable.merge(map { it.textFlow }).subscribe(talkingSubject)
+            Observable.merge(map { it.textFlow }).cast(String::class.java).subscribe(talkingSubject)
             Observable.merge(map { it.visibleFlow }).subscribe(levelSubject)
-            Observable.merge(map { it.titleFlow }).subscribe(micSubject)
+            Observable.merge(map { it.titleFlow }).cast(String::class.java).subscribe(micSubject)
         }
 
         Observable.merge(plugins.filterIsInstance<StatusFlowSource>().map { it.statusFlow })
