@@ -30,7 +30,7 @@ open class BluetoothButton(
     final override fun disconnect() {
         // The connection is keyed by this button's id, the same id that connection hands
         // to StatusButton.
-        AppState.getSppClient().disconnect(id)
+        AppState.getSppClient().setDeviceAddress(id)
     }
 
     /**
@@ -87,7 +87,7 @@ open class BluetoothButton(
             // Order matters: the "APTT" prefix is tested first. BluSkye names must match exactly
             // and are case-sensitive. Any other name gives a plain BluetoothButton.
             return if (name.startsWith("APTT")) {
-                Channel(id, name, mode, handleInBackground)
+                AptTalkButton(id, name, mode, handleInBackground)
             } else if (BluSkyeButton.deviceNames.contains(name)) {
                 BluSkyeButton(id, name, mode, handleInBackground)
             } else {

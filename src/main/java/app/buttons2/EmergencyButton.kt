@@ -43,7 +43,7 @@ class EmergencyButton(val hardwareButton: HardwareButton) : HardwareButton(
 
     private val type2 = ButtonOrigin.Emergency
 
-    companion object {
+    companion object FACTORY {
         @JvmStatic
         fun shouldWrap(button: HardwareButton?, handler: ButtonHandler?): Boolean {
             // Checks run in order. A null button never wraps, and the button's own emergency flag

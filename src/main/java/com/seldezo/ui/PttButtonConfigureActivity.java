@@ -516,7 +516,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                     buttonHandler = candidate;
                 }
             }
-            EmergencyButton emergencyButton = EmergencyButton.Companion.wrap(this.button, channel2, buttonHandler);
+            EmergencyButton emergencyButton = EmergencyButton.FACTORY.wrap(this.button, channel2, buttonHandler);
             // If wrapping returns null, the unwrapped button is kept.
             if (emergencyButton != null) {
                 this.button = emergencyButton;
