@@ -63,7 +63,7 @@ open class BaseViewModel<TEnvironment : ViewModelEnvironment>(
      * @param value the mutable data to set
      * @param newValue the value to set for data
      */
-    protected fun <TLiveData : Any> setIfChanged(value: MutableLiveData<TLiveData?>, newValue: TLiveData?) {
+    protected fun <T> setIfChanged(value: MutableLiveData<T>, newValue: T) {
        // Compares with equals, so an equal but distinct object is not set. Setting null over null
        // is also skipped.
        if (value.value != newValue) {
