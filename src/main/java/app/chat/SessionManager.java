@@ -4,6 +4,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import accounts.Account2;
+import accounts.AccountManager2;
+import app.account.StoreModule;
+import app.channel.UserCacheModule;
+import app.messages.RecentsManager;
 import app.channel.Channel2;
 import app.channel.ChatUser;
 import app.connection.Connection;
@@ -16,7 +20,9 @@ import app.crypto.Cipher;
 import app.crypto.Key;
 import app.crypto.Keyring;
 import app.crypto.Session;
+import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
+import app.contacts.model.ContactChannel;
 import app.core2.AppState;
 import app.dialogs.EventSink;
 import app.history2.HistoryQueue;
@@ -24,11 +30,14 @@ import app.message.BaseMessage;
 import app.messaging.CommandMessageParser;
 import app.messaging.MessagingContext;
 import app.request.BadRequestException;
+import app.request.MessageEntry;
 import app.signin.SignInContext;
 import app.settings2.ConfigAccess;
 import app.ui.LoginMode;
 import app.ui.Player;
 import app.ui.ProxyEndpoint;
+import app.ui.Screen;
+import app.ui.ScreenId;
 import com.seldezo.platform.plugins.PlugInServices;
 import com.seldezo.ui.SeldezoBaseApplication;
 import contacts.ContactList;
@@ -68,6 +77,8 @@ public class SessionManager implements ConnectionListener {
     private final HistoryQueue messageView;
     private final MessageManager messageManager;
     private final EmergencyManager emergencyManager;
+    private final RecentsManager recents;
+    private final ChannelRef selection = new ChannelRef();
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
     private TaskQueue signInQueue = new TaskQueue();
@@ -87,6 +98,7 @@ public class SessionManager implements ConnectionListener {
     private volatile boolean signedIn;
     private volatile boolean paused;
     private volatile boolean listingSuspended;
+    private volatile boolean alwaysShowContacts;
 
     public SessionManager(ConfigAccess config, Player player) {
         this.config = config;
@@ -95,6 +107,7 @@ public class SessionManager implements ConnectionListener {
         this.messageView = new HistoryQueue(this);
         this.messageManager = new MessageManager(this);
         this.emergencyManager = new EmergencyManager(this);
+        this.recents = new RecentsManager(config, UserCacheModule.INSTANCE.provideUserCache(), StoreModule.INSTANCE.provideStore());
         this.initialized = true;
     }
 
@@ -131,6 +144,31 @@ public class SessionManager implements ConnectionListener {
      */
     public String getDraft() {
         return sessionId;
+    }
+
+    /**
+     * The signed-in user's name on the server.
+     */
+    public String getUserName() {
+        return accountId;
+    }
+
+    public String getUsername() {
+        return accountId;
+    }
+
+    /**
+     * An account is chosen (it may not be connected yet).
+     */
+    public boolean isLoggedIn() {
+        return currentUser != null;
+    }
+
+    /**
+     * The accounts the client signs in with and their device ids.
+     */
+    static AccountManager2 getAccountSource(SessionManager manager) {
+        return StoreModule.INSTANCE.provideStore();
     }
 
     public Account2 getCurrentUser() {
@@ -173,6 +211,62 @@ public class SessionManager implements ConnectionListener {
 
     public MessageManager getMessageManager() {
         return messageManager;
+    }
+
+    /**
+     * The recent conversations of the signed-in account.
+     */
+    public RecentsManager getMessageStore() {
+        return recents;
+    }
+
+    public RecentsManager getRecents() {
+        return recents;
+    }
+
+    /**
+     * The selected channel or contact, with its subchannel and channel user.
+     */
+    public ChannelRef getSelection() {
+        return selection;
+    }
+
+    public ChannelRef getSelectedContact() {
+        return selection;
+    }
+
+    public ChannelRef getMediaManager() {
+        return selection;
+    }
+
+    /**
+     * Selects the contact (with a subchannel or channel user) from the given screen; the selected
+     * conversation's unread count follows. False when the selection is unchanged.
+     */
+    public boolean selectContact(Contact contact, String subchannel, ChannelUser user, ScreenId source, Screen screen) {
+        ContactChannel.Outcome outcome = selection.evaluate(contact, subchannel, user, source);
+        if (outcome.isAllowed()) {
+            ContactList.refreshSelectedUnread(contactList);
+        }
+        return outcome.isAllowed();
+    }
+
+    public boolean selectContact(Contact contact, String subchannel, ChannelUser user, ScreenId source) {
+        return selectContact(contact, subchannel, user, source, null);
+    }
+
+    /**
+     * A managed (enterprise) account: channel settings come from its administrators.
+     */
+    public boolean isManaged() {
+        return contactList.isEnterprise();
+    }
+
+    /**
+     * The user's voice messages are muted.
+     */
+    public boolean canSearchLocally(String name) {
+        return contactList.isMuted(name);
     }
 
     public EmergencyManager getEmergencyManager() {
@@ -251,6 +345,21 @@ public class SessionManager implements ConnectionListener {
         return RelayServer.getInstance().isRunning();
     }
 
+    public boolean isConnecting() {
+        return signingIn;
+    }
+
+    /**
+     * The contact list is shown while no account is signed in; a completed sign-in clears it.
+     */
+    public boolean isAlwaysShowContacts() {
+        return alwaysShowContacts;
+    }
+
+    public void setAlwaysShowContacts(boolean show) {
+        alwaysShowContacts = show;
+    }
+
     public boolean isPaused() {
         return paused;
     }
@@ -311,6 +420,13 @@ public class SessionManager implements ConnectionListener {
         SeldezoBaseApplication.getInstance().dispatchEvent(event);
     }
 
+    /**
+     * A history notice for a conversation (blocked, kicked, ...), handed to the UI as an event.
+     */
+    public void addEntry(MessageEntry entry) {
+        postEvent(entry);
+    }
+
     public void publish(Event event) {
         postEvent(event);
     }
@@ -325,6 +441,14 @@ public class SessionManager implements ConnectionListener {
 
     public void sendRecipients(Event event) {
         postEvent(event);
+    }
+
+    /**
+     * Logs a step of sending a voice message; replay tells a history item sent again from a new
+     * recording, and done marks its last step.
+     */
+    public void reportEvent(String messageId, String text, boolean replay, boolean done) {
+        Log2.logInfo("(MESSAGE) " + (replay ? "Replay " : "Message ") + messageId + ": " + text + (done ? " (done)" : ""));
     }
 
     // Sign-in to the server.
