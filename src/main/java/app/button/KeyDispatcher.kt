@@ -19,8 +19,8 @@ import app.chat.ContactBase
 import app.chat.ControllerApi
 import app.contacts.model.ContactEvents
 import app.dispatch.DeferredAction
-import app.events.AppEvents
-import app.ptt.PttController
+import scope.ApplicationScope
+import app.core2.AudioRouteController
 import io.reactivex.rxjava3.kotlin.addTo
 import app.settings2.ConfigAccess
 import app.statebroadcast.StateBroadcaster
@@ -36,7 +36,7 @@ import timer.BackgroundTimer
 
 class KeyDispatcher(
     private var selectorState: ControllerApi,
-    private var pttController: PttController,
+    private var pttController: AudioRouteController,
     private val backStack: PressHistory,
     config: ConfigAccess,
     contactItem: SyncController
@@ -177,7 +177,7 @@ class KeyDispatcher(
                         selectorState.isReady()
                     )
             )
-        pttController.setEnabled(enable)
+        pttController.setScoActive(enable)
     }
 
     @MainThread
@@ -524,7 +524,7 @@ class KeyDispatcher(
             updatePttState()
         }
         // Recompute the PTT state whenever event 118 arrives
-        AppEvents.subscribe(118) {
+        ApplicationScope.subscribeCode(118) {
             updatePttState()
         }.addTo(disposables)
     }

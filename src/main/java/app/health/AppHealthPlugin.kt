@@ -89,7 +89,7 @@ class AppHealthPlugin : Plugin, EventSink {
         val headsetAspect = HeadsetStateMonitor(environment.buttons(), HeadsetConnectionMonitor(), buttonEvents, environment.audioDevices(), environment.powerManager())
 
         // Every event observed here is cast by QualityOfServiceMapper, so each one must be a
-        // QualityOfServiceEvent.
+        // ConnectionEvent.
         val networkEvents = environment.events().observe(112).map(QualityOfServiceMapper)
         val connectionWindowAspect = ConnectionWindowMonitor(networkEvents, signalingEvents, environment.powerManager())
         val suppressibleAspect = SuppressibleMonitor(networkEvents, signalingEvents, environment.powerManager())

@@ -1,14 +1,14 @@
 package app.health
 
 import events.Event
-import n4.QualityOfServiceEvent
+import app.connection.ConnectionEvent
 import io.reactivex.rxjava3.functions.Function
 
-object QualityOfServiceMapper : Function<Event, QualityOfServiceEvent> {
-    override fun apply(o:Event):QualityOfServiceEvent{
-        // Only QualityOfServiceEvent inputs are allowed; any other Event throws
+object QualityOfServiceMapper : Function<Event, ConnectionEvent> {
+    override fun apply(o:Event):ConnectionEvent{
+        // Only ConnectionEvent inputs are allowed; any other Event throws
         // ClassCastException.
-        val e = o as QualityOfServiceEvent
+        val e = o as ConnectionEvent
         return e
     }
 }

@@ -1,7 +1,7 @@
 package app.health2
 
 import app.connection.ConnectionQuality
-import app.events.ConnectionEvent
+import app.connection.ConnectionEvent
 import app.health.AspectBase
 import app.health.FlagEventUpdater
 import app.health.HealthAspect
