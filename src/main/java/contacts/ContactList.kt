@@ -2674,7 +2674,7 @@ class ContactList : ContactListModel, AppContactList {
     /**
      * In enterprise, a channel or group with no match is tried under the other of the two kinds.
      */
-    fun findCounterpart(contact: Contact?): ChatEntry? {
+    fun find(contact: Contact?): ChatEntry? {
         if (contact == null) {
             return null
         }

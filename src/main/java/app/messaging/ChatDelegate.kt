@@ -58,40 +58,40 @@ import com.seldezo.platform.plugins.PlugInEnvironmentHolder
 
 class ChatDelegate(
     private val sessionManager: SessionManager,
-    private val session: SessionState
+    private val state: SessionState
 ) : MessagingContext, SessionState {
     override val isRunning: Boolean
-        get() = session.isRunning
+        get() = state.isRunning
 
     override val isLimited: Boolean
-        get() = session.isLimited
+        get() = state.isLimited
 
     override val currentSession: Cipher?
         get() = audioSession
 
     override val isEnabled: Boolean
-        get() = session.isEnabled
+        get() = state.isEnabled
 
-    override val recentCallAlertFilter: Reply
+    override val client: Reply
         get() = sessionManager.recentCallAlertFilter
 
     override val isOnline: Boolean
-        get() = session.isOnline
+        get() = state.isOnline
 
     override val isBusy: Boolean
-        get() = session.isBusy
+        get() = state.isBusy
 
     /**
      * True once the contact list has loaded, or at once when there are no buddies to wait for.
      */
     override val isAuthorized: Boolean
-        get() = contactList.isLoaded() || !contactList.hasBuddies()
+        get() = settings2.isLoaded() || !settings2.hasBuddies()
 
     override val isRegistered: Boolean
-        get() = session.isRegistered
+        get() = state.isRegistered
 
     override val isActive: Boolean
-        get() = session.isActive
+        get() = state.isActive
 
     override val userId: String?
         get() = sessionManager.accountId
@@ -105,40 +105,43 @@ class ChatDelegate(
     override val config: ConfigAccess
         get() = AppState.getConfig()
 
-    override val contactList: ContactList
+    override val settings2: ContactList
         get() = sessionManager.contactList
 
-    override val eventSink: EventSink
-        get() = session.eventSink
+    override val session: EventSink
+        get() = state.session
 
-    override val logger: Logger
-        get() = session.logger
+    override val settings: Logger
+        get() = state.settings
 
-    override val analytics: AnalyticsSink
+    override val preferences: AnalyticsSink
         get() = AppServices.getLogger()
 
     override val plugInEnvironment: PlugInEnvironment
         get() = PlugInEnvironmentHolder.environment
 
     override val displayName: String?
-        get() = session.displayName
+        get() = state.displayName
 
     override val historyStore: MessageStore
         get() = sessionManager.recents
 
     override val commandQueue: Scheduler
-        get() = session.commandQueue
+        get() = state.commandQueue
 
     override val conversation: MessageHistory?
         get() = sessionManager.messageView
 
     override val channelFactory: ChannelFactory
-        get() = session.channelFactory
+        get() = state.channelFactory
 
     override val isReady: Boolean
-        get() = session.isReady
+        get() = state.isReady
 
-    override val selectedContact: ChannelRef
+    override val isChatReady: Boolean
+        get() = state.isChatReady
+
+    override val database: ChannelRef
         get() = sessionManager.selectedContact
 
     private var audioSession: Cipher? = null
@@ -168,7 +171,7 @@ class ChatDelegate(
         return uiManager.isVisible && uiManager.currentTab == MainTab.TALK && AppState.getAudio().output.isActive
     }
 
-    override fun channels(): List<RestrictionStatus> {
+    override val channels: List<RestrictionStatus> get() {
         synchronized(statusRestrictions) {
             // Returns a new list built under the lock, so callers can iterate it without holding
             // it.
@@ -176,7 +179,7 @@ class ChatDelegate(
         }
     }
 
-    override fun notifyLastSeen(userId: String?) {
+    override fun updateLastSeen(userId: String?) {
         sessionManager.refreshUser(userId)
     }
 
@@ -201,7 +204,7 @@ class ChatDelegate(
         return if (isOnline) {
             AppState.getChannelInfo().isNameAllowed(name)
         } else {
-            contactList.isNameAllowed(name)
+            settings2.isNameAllowed(name)
         }
     }
 
@@ -263,15 +266,15 @@ class ChatDelegate(
         val y = contact as? ChatUser ?: return
         // The user is deselected and the RecipientSet is emitted before any request starts.
         y.isSelected = false
-        eventSink.emit(RecipientSet(true, contact, false, sessionManager.chatState.limit()))
-        logger.warn("$contact removed us, requesting authorization")
+        session.onContactUpdated(RecipientSet(true, contact, false, sessionManager.chatState.limit()))
+        settings.warn("$contact removed us, requesting authorization")
         // With several active sessions, an invite request is sent. With one, the client
         // re-subscribes directly, reloads contacts and queues a location sync.
         if (Sessions.getActiveCount() > 1) {
-            ContactAddRequest.forInvite(sessionManager, y.name, contactList.getAccountDisplayName(y.name)).schedule(null, null)
+            ContactAddRequest.forInvite(sessionManager, y.name, settings2.getAccountDisplayName(y.name)).schedule(null, null)
         } else {
             SubscribeTask2(sessionManager, contact, 0).schedule(null, null)
-            contactList.reloadContacts()
+            settings2.reloadContacts()
             sessionManager.postTask(Runnable { sessionManager.syncLocationState() })
         }
     }
@@ -286,21 +289,21 @@ class ChatDelegate(
         val msg = "$prefix$label$status"
         // isGood decides between info and warn. A name "n" with status "ok" on retry logs "(VOICE)
         // Retry n ok". An empty name is omitted.
-        if (isGood) logger.info(msg) else logger.warn(msg)
+        if (isGood) settings.info(msg) else settings.warn(msg)
     }
 
     override fun addHistoryEntry(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
         val prefix = if (isRetry) "(LOCATION) Retry " else "(LOCATION) Location "
         val label = if (!ImageUtils.isEmpty(name)) "$name " else ""
         val msg = "$prefix$label$status"
-        if (isGood) logger.info(msg) else logger.warn(msg)
+        if (isGood) settings.info(msg) else settings.warn(msg)
     }
 
     override fun addFailedHistory(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
         val prefix = if (isRetry) "(ALERT) Retry " else "(ALERT) Alert "
         val label = if (!ImageUtils.isEmpty(name)) "$name " else ""
         val msg = "$prefix$label$status"
-        if (isGood) logger.info(msg) else logger.warn(msg)
+        if (isGood) settings.info(msg) else settings.warn(msg)
     }
 
     override fun reportImageStatus(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
@@ -308,7 +311,7 @@ class ChatDelegate(
         // Unlike the other log helpers, an empty name is shown as "<new>" rather than dropped.
         val label = if (ImageUtils.isEmpty(name)) "<new>" else name
         val msg = "$prefix$label $status"
-        if (isGood) logger.info(msg) else logger.warn(msg)
+        if (isGood) settings.info(msg) else settings.warn(msg)
     }
 
     override fun addEvent(type: Int, name: String?, status: String, isRetry: Boolean, isResolved: Boolean) {
@@ -327,7 +330,7 @@ class ChatDelegate(
         val prefix = if (isRetry) "(TEXT) Retry " else "(TEXT) Text message "
         val label = if (!ImageUtils.isEmpty(name)) "$name " else ""
         val msg = "$prefix$label$status"
-        if (isGood) logger.info(msg) else logger.warn(msg)
+        if (isGood) settings.info(msg) else settings.warn(msg)
     }
 
     override fun updateContactLocation(contact: Contact, source: SelectionSource) {
@@ -353,7 +356,7 @@ class ChatDelegate(
         sessionManager.notifyLocationUpdate(contact, item, type, text, messageId, isLocal)
     }
 
-    override fun isInitialised(): Boolean {
+    override val isInitialised: Boolean get() {
         val setting = AppState.getConfig().groupRestricted
         // An explicit true wins. Otherwise, once volumeOffset has been set the result is false; if
         // not, it falls back to the setting's value.
@@ -361,7 +364,7 @@ class ChatDelegate(
         return if (AppState.getConfig().volumeOffset.isLocked()) false else setting.value
     }
 
-    override fun isOnline3(): Boolean {
+    override val isOnline3: Boolean get() {
         val setting = AppState.getConfig().onlineSetting
         // Same precedence as isInitialised: an explicit true, then false if userVolume is set,
         // then the setting's value.
@@ -384,13 +387,13 @@ class ChatDelegate(
         // The cipher is attached only while online. Offline text is created without one.
         val enc = if (isOnline) audioSession else null
         val isPending = hasPendingSync()
-        val accountId = AccountDisplayName(sessionManager.account, contactList)
+        val accountId = AccountDisplayName(sessionManager.account, settings2)
         return SendAlertTask(sessionManager, y, text, enc, isPending, messageId, timestamp, isLocal, accountId)
     }
 
     override fun createEmergencyMessage(contact: Contact?, text: String?, type: Int, messageId: String?): CallAlertSender? {
         val c = contact as? Channel2 ?: return null
-        val accountId = AccountDisplayName(sessionManager.account, contactList)
+        val accountId = AccountDisplayName(sessionManager.account, settings2)
         return CallAlertSender(sessionManager, c, text, type, messageId, accountId)
     }
 
@@ -403,7 +406,7 @@ class ChatDelegate(
     override fun createUserMessage(user: ChatUser?, text: String?, messageId: String?, timestamp: Long, isLocal: Boolean): SendTextTask {
         val enc = if (isOnline) audioSession else null
         val isPending = hasPendingSync()
-        val accountId = AccountDisplayName(sessionManager.account, contactList)
+        val accountId = AccountDisplayName(sessionManager.account, settings2)
         return SendTextTask(sessionManager, user, text, enc, isPending, messageId, timestamp, isLocal, accountId)
     }
 
@@ -411,12 +414,12 @@ class ChatDelegate(
         // Attachments take the current cipher whether or not the client is online.
         val enc = audioSession
         val isPending = hasPendingSync()
-        val accountId = AccountDisplayName(sessionManager.account, contactList)
+        val accountId = AccountDisplayName(sessionManager.account, settings2)
         return ImageSendWorker(sessionManager, contact, recipients, text, type, size, timestamp, messageId, enc, isPending, source, extra, accountId)
     }
 
     override fun createChannelMessage(channel: Channel2?, text: String?, messageId: String?, timestamp: Long): TextMessageRequest {
-        val accountId = AccountDisplayName(sessionManager.account, contactList)
+        val accountId = AccountDisplayName(sessionManager.account, settings2)
         return TextMessageRequest(sessionManager, channel, text, messageId, timestamp, accountId)
     }
 
@@ -429,12 +432,12 @@ class ChatDelegate(
         return Math.min(40, Math.max(-40, AppState.getChannelInfo().getUserVolume(username, AppState.getConfig().userVolume.value)))
     }
 
-    override fun getLastSyncTime(): Long {
+    override val lastSyncTime: Long get() {
         val f1 = ServerClock.NONE
         return System.currentTimeMillis()
     }
 
-    override fun isNetworkAvailable(): Boolean {
+    override val isNetworkAvailable: Boolean get() {
         if (AppState.getConfig().ignoreUserVolume.value) return true
         if (AppState.getConfig().onlineSetting.value) return true
         return AppState.getConfig().userVolume.isLocked()
@@ -523,7 +526,7 @@ class ChatDelegate(
         // Location gets a cipher only when online and the recipient is a ChatUser.
         val enc = if (isOnline && contact is ChatUser) audioSession else null
         val online = isOnline
-        val accountId = AccountDisplayName(sessionManager.account, contactList)
+        val accountId = AccountDisplayName(sessionManager.account, settings2)
         return SendLocationTask(sessionManager, enc, text, contact, latitude, longitude, address, accuracy, timestamp, isLocal, online, messageId, accountId)
     }
 
@@ -534,7 +537,7 @@ class ChatDelegate(
             // Case-insensitive comparison against the current account. A mismatch means the
             // account changed while this task was queued.
             if (StringUtils.compareIgnoreCase(accountId, self.sessionManager.currentUser.account.id) != 0) return
-            val channel = self.contactList.findChannel((contact as Channel2).name)
+            val channel = self.settings2.findChannel((contact as Channel2).name)
             // Re-subscribes only when the channel is still listed, its status is not 2, and at
             // most one session is active.
             if (channel != null && channel.status != 2 && Sessions.getActiveCount() < 2) {
@@ -557,7 +560,7 @@ class ChatDelegate(
             if (sessionName != self.displayName) return
             when (contact) {
                 is Channel2 -> {
-                    val closer = self.contactList.findChannel(contact.name) ?: return
+                    val closer = self.settings2.findChannel(contact.name) ?: return
                     when (error) {
                         "invalid username", "unsupported codec" -> {
                             // With fewer than two active sessions, re-subscription is delayed by
@@ -574,53 +577,53 @@ class ChatDelegate(
                                 }, closer.remainingCooldownMs())
                             } else {
                                 closer.setPriority(0)
-                                self.eventSink.emit(RecipientSet(true, closer, false, self.sessionManager.chatState.limit()))
+                                self.session.onContactUpdated(RecipientSet(true, closer, false, self.sessionManager.chatState.limit()))
                             }
                         }
                         "channel busy" -> {
                             val selected = self.sessionManager.selectedContact.contact
                             if (!isResend && (selected == null || closer.isSameAs(selected))) {
-                                self.eventSink.emit(MessageEntry(6, closer, null, null, 0L))
+                                self.session.onContactUpdated(MessageEntry(6, closer, null, null, 0L))
                             }
                         }
                         "channel full" -> {
                             val selected = self.sessionManager.selectedContact.contact
                             if (!isResend && (selected == null || closer.isSameAs(selected))) {
-                                self.eventSink.emit(MessageEntry(7, closer, null, null, 0L))
+                                self.session.onContactUpdated(MessageEntry(7, closer, null, null, 0L))
                             }
                         }
                         "blocked" -> {
                             if (closer !is AdhocChat && Sessions.getActiveCount() < 2) {
                                 closer.setConnected(false)
-                                self.contactList.reloadContacts()
+                                self.settings2.reloadContacts()
                             }
                         }
                         "kicked" -> {
                             if (closer !is AdhocChat && Sessions.getActiveCount() < 2) {
                                 closer.setConnected(false)
-                                self.contactList.reloadContacts()
+                                self.settings2.reloadContacts()
                             }
                         }
                         "channel_readonly" -> {
                             val selected = self.sessionManager.selectedContact.contact
                             if (!isResend && (selected == null || closer.isSameAs(selected))) {
                                 if (type == "image") {
-                                    self.eventSink.emit(MessageEntry(if (self.isOnline) 43 else 42, closer, null, null, 0L))
+                                    self.session.onContactUpdated(MessageEntry(if (self.isOnline) 43 else 42, closer, null, null, 0L))
                                 } else {
-                                    self.eventSink.emit(MessageEntry(if (self.isOnline) 41 else 9, closer, null, null, 0L))
+                                    self.session.onContactUpdated(MessageEntry(if (self.isOnline) 41 else 9, closer, null, null, 0L))
                                 }
                             }
                         }
                         "woodpecker prohibited" -> {
                             val selected = self.sessionManager.selectedContact.contact
                             if (!isResend && (selected == null || closer.isSameAs(selected))) {
-                                self.eventSink.emit(MessageEntry(8, closer, null, null, 0L))
+                                self.session.onContactUpdated(MessageEntry(8, closer, null, null, 0L))
                             }
                         }
                         "empty message" -> {
                             val selected = self.sessionManager.selectedContact.contact
                             if (!isResend && (selected == null || closer.isSameAs(selected))) {
-                                self.eventSink.emit(MessageEntry(15, closer, null, null, 0L))
+                                self.session.onContactUpdated(MessageEntry(15, closer, null, null, 0L))
                             }
                         }
                         "penalty" -> {
@@ -631,7 +634,7 @@ class ChatDelegate(
                                 // 1000 becomes 1,000,000 ms; at a ServerClock time of 999,000 the
                                 // entry carries 1000. A missing or zero timestamp sends 0.
                                 val until = if (data != null) data.optLong("timestamp", 0L) * 1000 else 0L
-                                self.eventSink.emit(MessageEntry(10, closer, null, null, if (until > 0L) until - ServerClock.now() else 0L))
+                                self.session.onContactUpdated(MessageEntry(10, closer, null, null, if (until > 0L) until - ServerClock.now() else 0L))
                             }
                         }
                         "no recipient" -> {
@@ -639,19 +642,19 @@ class ChatDelegate(
                             if (!isResend && (selected == null || closer.isSameAs(selected))) {
                                 val settings = closer.settings as ChannelSettings?
                                 val multiUser = settings != null && settings.mode == 2 && closer.userCount > 1
-                                self.eventSink.emit(MessageEntry(if (multiUser) 40 else 11, closer, null, null, 0L))
+                                self.session.onContactUpdated(MessageEntry(if (multiUser) 40 else 11, closer, null, null, 0L))
                             }
                         }
                         "no host" -> {
                             val selected = self.sessionManager.selectedContact.contact
                             if (!isResend && (selected == null || closer.isSameAs(selected))) {
-                                self.eventSink.emit(MessageEntry(12, closer, null, null, 0L))
+                                self.session.onContactUpdated(MessageEntry(12, closer, null, null, 0L))
                             }
                         }
                         "empty" -> {
                             val selected = self.sessionManager.selectedContact.contact
                             if (!isResend && (selected == null || closer.isSameAs(selected))) {
-                                self.eventSink.emit(MessageEntry(13, closer, null, null, 0L))
+                                self.session.onContactUpdated(MessageEntry(13, closer, null, null, 0L))
                             }
                         }
                         "muted" -> {
@@ -662,9 +665,9 @@ class ChatDelegate(
                                 val release = if (data != null) data.optLong("release") * 1000 else 0L
                                 val remaining = if (release > 0L) release - ServerClock.now() else 0L
                                 if (type == "image") {
-                                    self.eventSink.emit(MessageEntry(39, closer, null, null, remaining))
+                                    self.session.onContactUpdated(MessageEntry(39, closer, null, null, remaining))
                                 } else {
-                                    self.eventSink.emit(MessageEntry(38, closer, null, null, remaining))
+                                    self.session.onContactUpdated(MessageEntry(38, closer, null, null, remaining))
                                 }
                             }
                         }
@@ -675,12 +678,12 @@ class ChatDelegate(
                             closer.setPasswordInvalid(true)
                             if (closer !is AdhocChat && Sessions.getActiveCount() < 2) {
                                 closer.setConnected(false)
-                                self.contactList.reloadContacts()
+                                self.settings2.reloadContacts()
                             }
-                            self.eventSink.emit(RecipientSet(true, closer, false, self.sessionManager.chatState.limit()))
+                            self.session.onContactUpdated(RecipientSet(true, closer, false, self.sessionManager.chatState.limit()))
                             // The follow-up request is emitted only for protected channels.
                             if (closer.isProtected) {
-                                self.eventSink.emit(ThrottledRequest(closer))
+                                self.session.onContactUpdated(ThrottledRequest(closer))
                             }
                         }
                         "no phone" -> {
@@ -700,13 +703,13 @@ class ChatDelegate(
                             }
                             if (phoneMode != 0) {
                                 closer.phoneMode = phoneMode
-                                self.eventSink.emit(SessionRequest(closer))
+                                self.session.onContactUpdated(SessionRequest(closer))
                             }
                         }
                     }
                 }
                 is ChatUser -> {
-                    val user = self.contactList.findUser(contact.name)
+                    val user = self.settings2.findUser(contact.name)
                     // "authorise" is acted on only while offline, and only for a user still
                     // present in the contact list.
                     if (user != null && error == "authorise" && !self.isOnline) {
