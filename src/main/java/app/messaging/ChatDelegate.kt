@@ -24,7 +24,7 @@ import app.ui.EventSink
 import app.ui.Logger
 import app.ui.MainTab
 import app.ui.Player
-import app.ui.SelectionSource
+import app.ui.ScreenId
 import app.ui.SyncController
 import app.core.Scheduler
 import app.core.ServerClock
@@ -306,7 +306,7 @@ class ChatDelegate(
         if (isGood) settings.info(msg) else settings.warn(msg)
     }
 
-    override fun reportImageStatus(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
+    override fun addIncomingHistory(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
         val prefix = if (isRetry) "(IMAGE) Retry " else "(IMAGE) Image "
         // Unlike the other log helpers, an empty name is shown as "<new>" rather than dropped.
         val label = if (ImageUtils.isEmpty(name)) "<new>" else name
@@ -320,7 +320,7 @@ class ChatDelegate(
         when (type) {
             1 -> addSentHistory(name, status, isRetry, isResolved)
             2 -> addFailedHistory(name, status, isRetry, isResolved)
-            8 -> reportImageStatus(name, status, isRetry, isResolved)
+            8 -> addIncomingHistory(name, status, isRetry, isResolved)
             512 -> addHistoryEntry(name, status, isRetry, isResolved)
             4096 -> addAlert(name, status, isRetry, isResolved)
         }
@@ -333,7 +333,7 @@ class ChatDelegate(
         if (isGood) settings.info(msg) else settings.warn(msg)
     }
 
-    override fun updateContactLocation(contact: Contact, source: SelectionSource) {
+    override fun updateContactLocation(contact: Contact, source: ScreenId) {
         // Nothing is selected when the currently selected contact already reports isAllowed.
         if (sessionManager.selectedContact.isAllowed) return
         val value = AppState.getConfig().autoShowMode.value
@@ -486,7 +486,7 @@ class ChatDelegate(
         }, "offline voice ui")
     }
 
-    override fun registerHandler(restriction: RestrictionController) {
+    override fun registerListener(restriction: RestrictionController) {
         synchronized(statusRestrictions) {
             statusRestrictions.add(restriction)
         }
@@ -501,7 +501,7 @@ class ChatDelegate(
         }
     }
 
-    override fun registerListener(restriction: MessageFilter) {
+    override fun registerHandler(restriction: MessageFilter) {
         synchronized(messageRestrictions) {
             messageRestrictions.add(restriction)
         }

@@ -98,7 +98,7 @@ class ImageSender(
         // Without a media id, chunk URLs or a message id nothing can be fetched. Both stores get
         // status 1 with the same device time.
         if (ImageUtils.isEmpty(id) || chunkUrls == null || ImageUtils.isEmpty(messageId)) {
-            services.logDownload(id, "failed (missing an id)", notifyUser, true)
+            services.addIncomingHistory(id, "failed (missing an id)", notifyUser, true)
             val deviceTime = ServerClock.getDeviceTime()
             services.historyStore.updateStatus(recipient, messageId, 1, deviceTime)
             if (history != null && remoteMedia != null) {
@@ -110,7 +110,7 @@ class ImageSender(
                 services.processNextItem()
             }
         } else {
-            services.logDownload(
+            services.addIncomingHistory(
                 id,
                 if (isSmall) "downloading small" else "downloading large",
                 notifyUser,
@@ -243,7 +243,7 @@ class ImageSender(
             // Large image: saved with the large flag and download state 1. History gets it in the
             // second image slot, with the small slot null.
             if (downloadedLarge) {
-                sender.services.logDownload(mediaId, "downloaded large", notifyUser, false)
+                sender.services.addIncomingHistory(mediaId, "downloaded large", notifyUser, false)
                 sender.services.historyStore.saveImage(liveContact, messageId, true, bytes)
                 sender.services.historyStore.setDownloadState(liveContact, messageId, 1)
                 history?.let {
@@ -256,7 +256,7 @@ class ImageSender(
                 return true
             }
 
-            sender.services.logDownload(mediaId, "downloaded small, downloading large", notifyUser, false)
+            sender.services.addIncomingHistory(mediaId, "downloaded small, downloading large", notifyUser, false)
             val created = FlagHolder(false)
             // A type-8 chat item is added only when none exists for this media id, so a repeated
             // small download adds no duplicate.
@@ -349,7 +349,7 @@ class ImageSender(
             val liveContact = contacts.find(contact)
             // A missing or inactive contact is recorded as status 1, like a missing id.
             if (liveContact == null || !liveContact.isActiveNow) {
-                sender.services.logDownload(itemKey, "failed (contact not found)", notifyUser, true)
+                sender.services.addIncomingHistory(itemKey, "failed (contact not found)", notifyUser, true)
                 val deviceTime = ServerClock.getDeviceTime()
                 sender.services.historyStore.updateStatus(contact, messageId, 1, deviceTime)
                 if (history != null && remoteMedia != null) {
@@ -361,7 +361,7 @@ class ImageSender(
             } else if (download.isComplete) {
                 sender.services.onImageReady(liveContact, remoteMedia, 8, itemKey, messageId, notifyUser)
             } else {
-                sender.services.logDownload(
+                sender.services.addIncomingHistory(
                     itemKey,
                     "failed to download ${if (isSmall) "small" else "large"} (${download.error})",
                     notifyUser,

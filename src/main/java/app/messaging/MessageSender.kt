@@ -138,7 +138,7 @@ class MessageSender(private val services: MessagingContext) {
             history?.add(task)
         } else {
             history?.add(task)
-            services.logSend(id, "can't send while not online", false, true)
+            services.addFailedHistory(id, "can't send while not online", false, true)
             // Offline: the store entry is marked failed only if it was written above.
             if (historyStore.find(liveUser, id) != null) {
                 historyStore.markSendFailed(liveUser, id, false)
@@ -198,7 +198,7 @@ class MessageSender(private val services: MessagingContext) {
         val messageId = if (task != null) task.id else taskId
         val displayText = if (task != null) task.text else text
         val sendTimestamp = if (task != null) task.timestamp else timestamp
-        services.logSend(messageId, "sending", notifyUser, false)
+        services.addFailedHistory(messageId, "sending", notifyUser, false)
         // True when there is no history or no task. It is passed as handleSendResult's notifyUser,
         // so only then does the result reach the callback.
         val messageRemoved = history == null || task == null
@@ -224,7 +224,7 @@ class MessageSender(private val services: MessagingContext) {
             // No locations: sends without notifyUser and without a task get status 1. A task with
             // history is queued for retry on the user.
             if (!notifyUser) {
-                services.logSend(messageId, "failed to send (no locations)", false, true)
+                services.addFailedHistory(messageId, "failed to send (no locations)", false, true)
                 if (task == null) {
                     services.historyStore.updateStatus(user, messageId, 1, ServerClock.getDeviceTime())
                 }
@@ -278,7 +278,7 @@ class MessageSender(private val services: MessagingContext) {
                     var fallback: Boolean
                     if (openings.isSuccessful()) {
                         val timeSent = ServerClock.getDeviceTime()
-                        messageSender.services.logSend(messageId, "sent", isPush, false)
+                        messageSender.services.addFailedHistory(messageId, "sent", isPush, false)
                         // Items with status 3 or 4 are left unchanged.
                         if (item != null && item.status != 3 && item.status != 4) {
                             // Status 2 is used when the user is connected, 3 otherwise.
@@ -297,7 +297,7 @@ class MessageSender(private val services: MessagingContext) {
                         failed = false
                         fallback = false
                     } else {
-                        messageSender.services.logSend(messageId, "failed to send", isPush, true)
+                        messageSender.services.addFailedHistory(messageId, "failed to send", isPush, true)
                         val failReason = openings.errorText ?: ""
                         val requestAuth = failReason == "authorise"
                         // "inbox full" calls onInboxFull and skips the send-failed mark. While
@@ -366,7 +366,7 @@ class MessageSender(private val services: MessagingContext) {
                     }
                 } else {
                     // Contact gone: status 1 is written against the contact looked up by id.
-                    messageSender.services.logSend(messageId, "failed (contact not found)", isPush, true)
+                    messageSender.services.addFailedHistory(messageId, "failed (contact not found)", isPush, true)
                     val failTime = ServerClock.getDeviceTime()
                     messageSender.services.historyStore.updateStatus(
                         messageSender.services.historyStore.findContact(user.id),

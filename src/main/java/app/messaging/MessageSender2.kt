@@ -43,7 +43,7 @@ class MessageSender2(private val session: MessagingContext) {
                               caption: String?
     ) {
         val history = session.conversation
-        val author = session.localUserId()
+        val author = session.userId
         val itemId = if (item != null) item.id else correlationId
         val locations1 = if (item != null) item.keywords else locations
         val serverId1 = if (item != null) item.emergencyId else serverId
@@ -56,21 +56,21 @@ class MessageSender2(private val session: MessagingContext) {
         if (locations1 == null || ImageUtils.isEmpty(serverId1)) {
             if (retry) {
                 //Missing an id
-                session.setUploadStatus(serverId1, "failed to send (no server id and address)", true, true)
+                session.addIncomingHistory(serverId1, "failed to send (no server id and address)", true, true)
                 session.historyStore.incrementRetry(contact, itemId, true, 0)
                 if (history != null && item != null)
                     history.requeueMessage(item, true, 0, true)
                 session.flushPending()
             } else {
                 //Missing an id
-                session.setUploadStatus(serverId1, "failed to send (missing an id)", false, true)
+                session.addIncomingHistory(serverId1, "failed to send (missing an id)", false, true)
                 val finishTime = ServerClock.getDeviceTime()
                 session.historyStore.markStatus(contact, itemId, 1, finishTime)
                 if (history != null && item != null)
                     history.updateItemStatus(item, 1, finishTime)
             }
         } else {
-            session.setUploadStatus(serverId1, "sending", retry, false)
+            session.addIncomingHistory(serverId1, "sending", retry, false)
             if (contact.canSendLocation()) {
                 val sendWorker = session.createAttachment(contact,
                         locations1,
@@ -90,7 +90,7 @@ class MessageSender2(private val session: MessagingContext) {
                 // On a first attempt the failure is reported. On a retry the pending queue is
                 // flushed instead.
                 if (!retry)
-                    session.setUploadStatus(itemId, "failed to send (no locations)", false, true)
+                    session.addIncomingHistory(itemId, "failed to send (no locations)", false, true)
                 if (history != null && item != null)
                     contact.setItem(item)
                 if (retry)
@@ -145,12 +145,12 @@ class MessageSender2(private val session: MessagingContext) {
                                         channelUser: ChannelUser?,
                                         scaledFilePath: ByteArray?) {
         val contactEntry = session.contacts.findAndUpdateContact(contact)
-        if (contactEntry == null || !contactEntry.isActiveNow || author != session.localUserId())
+        if (contactEntry == null || !contactEntry.isActiveNow || author != session.userId)
             return
         val history = session.conversation
         if (!upload.isReady) {
             item?.setPending(false)
-            session.setUploadStatus(null, "failed to upload small", false, true)
+            session.addIncomingHistory(null, "failed to upload small", false, true)
             if (session.historyStore.findMessage(contactEntry, correlationId) != null) {
                 session.historyStore.incrementRetry(contactEntry, correlationId, false, 0)
             }
@@ -160,7 +160,7 @@ class MessageSender2(private val session: MessagingContext) {
             //No failure, save the ids
             val uploadId = upload.uploadId
             val servers = upload.servers
-            session.setUploadStatus(uploadId, "uploaded small", false, false)
+            session.addIncomingHistory(uploadId, "uploaded small", false, false)
             session.historyStore.recordProgress(contactEntry, correlationId, servers, uploadId, mimeType, 2)
 
             if (item != null && history != null)
@@ -175,7 +175,7 @@ class MessageSender2(private val session: MessagingContext) {
                 // Sending starts before the second upload is created, so it does not wait for that
                 // upload.
                 sendLocations(contact, item, correlationId, servers, uploadId, source, timestampNow, timestamp, mimeType, false, role, channelUser?.getName())
-                session.setUploadStatus(uploadId, "uploading large", false, false)
+                session.addIncomingHistory(uploadId, "uploading large", false, false)
                 val secondWorker = session.createUpload(scaledFilePath, mimeType, servers, uploadId)
                 secondWorker?.runWith(session.worker, Runnable {
                     handleLargeUploadResult(item, author, secondWorker, uploadId, contact, correlationId)
@@ -197,14 +197,14 @@ class MessageSender2(private val session: MessagingContext) {
         val session = session
         val history = session.conversation
         item?.setPending(false)
-        if (author == session.localUserId()) {
+        if (author == session.userId) {
             if (!secondWorker.isReady) {
-                session.setUploadStatus(uploadId, "failed to upload large", false, true)
+                session.addIncomingHistory(uploadId, "failed to upload large", false, true)
                 session.historyStore.incrementRetry(contact, correlationId, false, -1)
                 if (item != null && history != null)
                     history.requeueMessage(item, false, -1, true)
             } else {
-                session.setUploadStatus(uploadId, "uploaded large", false, false)
+                session.addIncomingHistory(uploadId, "uploaded large", false, false)
                 session.historyStore.updateDirection(contact, correlationId, 1)
                 if (item != null && history != null)
                     history.setMessageDeliveryStatus(item, 1)
@@ -228,7 +228,7 @@ class MessageSender2(private val session: MessagingContext) {
         // Nothing is scheduled unless the logger flag is true. The author is captured now so later
         // handlers can drop results after a user switch.
         if (session.logger.enabledFlag().value as Boolean) {
-            val author = session.localUserId()
+            val author = session.userId
             session.runOnBackground(SendImageTask(author, this, contact, itemId, channelUser, source, fullFilePath, thumbnail, timestamp))
         }
     }
@@ -245,14 +245,14 @@ class MessageSender2(private val session: MessagingContext) {
                                      retry: Boolean) {
             // Identity comparison: a replaced conversation object drops the result even if it is
             // equal.
-            if (history !== sender.session.conversation || author != sender.session.localUserId())
+            if (history !== sender.session.conversation || author != sender.session.userId)
                 return
 
             val contactEntry = sender.session.contacts.findAndUpdateContact(contact)
             // The contact is gone or inactive, so status 1 is written against the contact found
             // for the item, not contactEntry.
             if (contactEntry == null || !contactEntry.isActiveNow) {
-                sender.session.setUploadStatus(serverId, "failed (contact not found)", retry, true)
+                sender.session.addIncomingHistory(serverId, "failed (contact not found)", retry, true)
                 val finishTime = ServerClock.getDeviceTime()
                 val foundContact = sender.session.historyStore.findContactFor(item)
                 sender.session.historyStore.markStatus(foundContact, correlationId, 1, finishTime)
@@ -269,7 +269,7 @@ class MessageSender2(private val session: MessagingContext) {
                     val rid = sendWorker.getRid()
                     item?.updateCacheKey(contactEntry, rid)
 
-                    sender.session.setUploadStatus(serverId, "sent", retry, false)
+                    sender.session.addIncomingHistory(serverId, "sent", retry, false)
                     val finishTime = ServerClock.getDeviceTime()
                     val recipientCount = if (contact is Channel2) sendWorker.getRecipients() else 1
                     // Entries with status 3 or 4 are left untouched, in store and history alike.
@@ -283,7 +283,7 @@ class MessageSender2(private val session: MessagingContext) {
                         history.updateMessageStatus(item, if (contactEntry is ChatUser) 2 else 3, finishTime, sendWorker.getVid(), recipientCount)
                     }
                 } else {
-                    sender.session.setUploadStatus(serverId, "failed to send", retry, true)
+                    sender.session.addIncomingHistory(serverId, "failed to send", retry, true)
                     val errorText = sendWorker.getErrorText() ?: ""
                     val noAuth = stillInUse && errorText == "authorise"
                     val noRecipient = !stillInUse && errorText == "no recipient"
@@ -351,7 +351,7 @@ class MessageSender2(private val session: MessagingContext) {
         ) {
             // Runs later on a background thread, so results are dropped if the local user changed
             // since queueing.
-            if (authorId != sender.session.localUserId())
+            if (authorId != sender.session.userId)
                 return
             val contactEntry = sender.session.contacts.findAndUpdateContact(contact)
             if (contactEntry != null) {
@@ -437,7 +437,7 @@ class MessageSender2(private val session: MessagingContext) {
                 if (online && !pending) {
                     // Pending is set before uploading. The upload result handlers clear it.
                     fullMessage?.setPending(true)
-                    sender.session.setUploadStatus(null, "uploading small", false, false)
+                    sender.session.addIncomingHistory(null, "uploading small", false, false)
                     // The first upload sends fullFileOriginal. The thumbnail rides in PriorityTask
                     // and is uploaded second.
                     val firstWorker = sender.session.createUpload(fullFileOriginal, mimeType, null, null)
@@ -446,7 +446,7 @@ class MessageSender2(private val session: MessagingContext) {
                                     timestampNow, timestamp, role, channelUser, thumbnail))
                 } else {
                     //Can't upload it while not online
-                    sender.session.setUploadStatus(null, "can't upload while not online", false, true)
+                    sender.session.addIncomingHistory(null, "can't upload while not online", false, true)
                     // The retry count is incremented only if the insert above produced a store
                     // entry.
                     sender.session.historyStore.findMessage(contactEntry, messageId)?.run { sender.session.historyStore.incrementRetry(contactEntry, messageId, false, 0) }

@@ -127,7 +127,7 @@ class MessageSender3(private val controller: MessagingContext) {
         // Without a history entry the id falls back to HistoryQueue.appId, so the store updates
         // still get a key.
         val queueId = if (info != null) info.id else HistoryQueue.appId
-        controller.eventSink.onPresenceChanged(OutgoingMessage(target, info))
+        controller.eventBus.onPresenceChanged(OutgoingMessage(target, info))
         controller.historyStore.updateStatus(target, now, trimmed, queueId, 1)
         // Sending needs an online session and channel status 2. Otherwise the message is marked
         // failed at once and the callback is not invoked.
