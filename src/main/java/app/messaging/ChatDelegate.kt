@@ -161,7 +161,7 @@ class ChatDelegate(
         return false
     }
 
-    override fun isMessaging(): Boolean {
+    override val isPaused: Boolean get() {
         val uiManager = AppGlobals.uiManager
         if (uiManager.isTalking) {
             return true

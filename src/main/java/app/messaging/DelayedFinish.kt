@@ -52,7 +52,7 @@ class DelayedFinish(private val context: MessagingContext) {
         // Conversation and display name are captured before the task runs, so the callback can
         // tell whether either changed while the send was in flight.
         val capturedChatSession = context.conversation
-        val capturedLocSession = context.getDisplayName()
+        val capturedLocSession = context.displayName
         // A tracked history item overrides the id, time and place name passed in, which is why
         // resendHistoryItem can pass 0 and null for those.
         val localHistoryId: String? = if (historyItem != null) historyItem.getId() else idAppId
@@ -79,7 +79,7 @@ class DelayedFinish(private val context: MessagingContext) {
                 // Conversation is compared by identity and display name by value. If either
                 // changed, no store or conversation update is made, isSuccess stays 0 and a
                 // waiting listener gets onCancel.
-                if (capturedChatSession === context.conversation && capturedLocSession == context.getDisplayName()) {
+                if (capturedChatSession === context.conversation && capturedLocSession == context.displayName) {
                     if (historyItem != null) {
                         historyItem.setTimestamp(entry, task.getRid())
                     }
@@ -246,9 +246,9 @@ class DelayedFinish(private val context: MessagingContext) {
     ) {
         // The display name is read on the calling thread. A different value on the background
         // thread means the session changed, so the request is cancelled without any work.
-        val capturedSession = context.getDisplayName()
+        val capturedSession = context.displayName
         context.runOnBackground(Runnable {
-            if (capturedSession != context.getDisplayName()) {
+            if (capturedSession != context.displayName) {
                 listener?.onCancel()
                 return@Runnable
             }
@@ -315,9 +315,9 @@ class DelayedFinish(private val context: MessagingContext) {
         accuracy: Double,
         listener: ResultListener?
     ) {
-        val capturedSession = context.getDisplayName()
+        val capturedSession = context.displayName
         context.runOnBackground(Runnable {
-            if (capturedSession != context.getDisplayName()) {
+            if (capturedSession != context.displayName) {
                 listener?.onCancel()
                 return@Runnable
             }

@@ -195,7 +195,7 @@ class ImageMessageHandler(
                     // The item is flagged when its contact is not the selected one or the context
                     // is not paused.
                     val v =
-                        !chatQueue.sameAs(context.database.selectedContact())
+                        !chatQueue.sameAs(context.database.contact)
                                 || !context.isPaused
                     val queueWasEmpty =
                         chatQueue.enqueueItem(

@@ -65,7 +65,7 @@ class LocationHandler(appContext: MessagingContext?,
                     message.longitude, message.reverseGeocodedLocation, message.accuracy, message.emergencyId, placeUid)
             val pendingChanged = BooleanHolder()
             if (contact.enqueueItem(placeItem, pendingChanged,
-                            !contact.sameAs(appContext.database.currentContact())
+                            !contact.sameAs(appContext.database.contact)
                             || !appContext.isPaused)) {
                 appContext.refreshContacts()
             }

@@ -131,7 +131,7 @@ class MessageSender3(private val controller: MessagingContext) {
         controller.historyStore.updateStatus(target, now, trimmed, queueId, 1)
         // Sending needs an online session and channel status 2. Otherwise the message is marked
         // failed at once and the callback is not invoked.
-        if (controller.isOnlineSession && target.status == 2) {
+        if (controller.isOnline && target.status == 2) {
             val send = controller.createChannelMessage(target, trimmed, queueId, now)
             send.send(null) {
                 onSendResult(send, this, history, info, now, target, queueId, callback, channel)
@@ -155,7 +155,7 @@ class MessageSender3(private val controller: MessagingContext) {
             return
         }
         notifyContactChanged(contact)
-        val isOnline = controller.isOnlineSession
+        val isOnline = controller.isOnline
         val now: Long = ServerClock.getDeviceTime()
         val history = controller.conversation
         for (event in WrappedEvent.buildEvents(contact, trimmed)) {
@@ -273,13 +273,13 @@ class MessageSender3(private val controller: MessagingContext) {
                             // directed holds only for non-authorization errors while online and
                             // with readCount zero.
                             directed =
-                                (!fullyFailed && sender.controller.isOnlineSession && message.readCount == 0)
+                                (!fullyFailed && sender.controller.isOnline && message.readCount == 0)
                             if (!fullyFailed) {
                                 if (!inboxFull) {
                                     sender.controller.historyStore.setFavorite(
                                         contact,
                                         queueId,
-                                        sender.controller.isOnlineSession
+                                        sender.controller.isOnline
                                     )
                                 }
                             } else {
@@ -288,18 +288,18 @@ class MessageSender3(private val controller: MessagingContext) {
                         }
                         if (history != null && info != null && info.status != 3 && info.status != 4) {
                             directed =
-                                (directed or (!fullyFailed && sender.controller.isOnlineSession && info.attemptCount == 0))
+                                (directed or (!fullyFailed && sender.controller.isOnline && info.attemptCount == 0))
                             if (!fullyFailed) {
                                 if (!inboxFull) {
                                     // Inbox-full errors are not resent; while online the entry
                                     // goes back to the contact below instead.
                                     history.resendMessage(
                                         info,
-                                        sender.controller.isOnlineSession,
+                                        sender.controller.isOnline,
                                         true
                                     )
                                 }
-                                if (sender.controller.isOnlineSession
+                                if (sender.controller.isOnline
                                     && (inboxFull || contact.isEmptyContact)
                                 ) {
                                     contact.setItem(info)
