@@ -20,8 +20,7 @@ import app.ui.StatusObserver
 import app.ui.SyncController
 import events.Event
 import app.history2.BaseItem
-import history.HistoryItem
-import lists.SortedLists
+import app.util2.SortedListUtils
 import app.location2.LocationStatus
 import app.buttons.ButtonOrigin
 import app.channel.Channel2
@@ -32,9 +31,10 @@ import app.request.DelayEvent
 import app.request.EmergencyEvent
 import app.request.ToggleEvent
 import org.json.JSONObject
-import protocol.AdapterUtils
+import app.connection.MessageEncoder
 import app.core2.AppState
 import app.core2.EmergencyAlertSender
+import app.core2.ImageUtils
 import app.core2.LocationReporter
 import app.core2.LocationView
 import app.core2.TimerManager
@@ -220,14 +220,14 @@ class EmergencyManager(
     }
 
     override fun canSendTo(contact: Contact?): Boolean {
-        if (contact == null || !contact.isSame(getCurrentChannel())) return false
+        if (contact == null || !contact.sameAs(getCurrentChannel())) return false
         synchronized(stateLock) { return emergencyActive || countdownActive }
     }
 
     override fun isChannelSelected(contact: Contact?): Boolean {
         // Channels other than the emergency channel always count as selected. The emergency
         // channel counts only when not emergency-muted.
-        if (contact == null || !contact.isSame(getCurrentChannel())) return true
+        if (contact == null || !contact.sameAs(getCurrentChannel())) return true
         val channel = contact as? Channel2
         return channel != null && !channel.isEmergencyMuted()
     }
@@ -357,7 +357,7 @@ class EmergencyManager(
     fun hasEmergencyFrom(contact: Contact?): Boolean {
         if (contact == null) return false
         synchronized(stateLock) {
-            return receivedEmergencies.any { it.contact.isSame(contact) }
+            return receivedEmergencies.any { it.contact.sameAs(contact) }
         }
     }
 
@@ -489,15 +489,15 @@ class EmergencyManager(
     }
 
     fun onEmergencyEndCommand(json: JSONObject, user: Contact?, chatUser: ChatUser?): String {
-        if (user !is Channel2 || !isEnabled() || chatUser == null) return AdapterUtils.getErrorMessage("disabled")
+        if (user !is Channel2 || !isEnabled() || chatUser == null) return MessageEncoder.encodeError("disabled")
 
         val emergencyId = json.optString("emergency_id")
-        if (Util.isNullOrEmpty(emergencyId)) return AdapterUtils.getErrorMessage("invalid")
+        if (ImageUtils.isEmpty(emergencyId)) return MessageEncoder.encodeError("invalid")
 
         val stateVal = json.optString("reason")
         // Only the "disconnect" reason is recorded. Any other reason ends the emergency without a
         // connection state.
-        val state: HistoryItem.ConnectionState? = if (stateVal == "disconnect") HistoryItem.ConnectionState.DISCONNECT else null
+        val state: BaseItem.ConnectionState? = if (stateVal == "disconnect") BaseItem.ConnectionState.DISCONNECT else null
 
         synchronized(stateLock) {
             removeEmergency(user, chatUser, emergencyId, state)
@@ -507,10 +507,10 @@ class EmergencyManager(
     }
 
     fun onEmergencyStartCommand(json: JSONObject, user: Contact?, chatUser: ChatUser?): String {
-        if (user !is Channel2 || !isEnabled() || chatUser == null) return AdapterUtils.getErrorMessage("disabled")
+        if (user !is Channel2 || !isEnabled() || chatUser == null) return MessageEncoder.encodeError("disabled")
 
         val emergencyId = json.optString("emergency_id")
-        if (Util.isNullOrEmpty(emergencyId)) return AdapterUtils.getErrorMessage("invalid")
+        if (ImageUtils.isEmpty(emergencyId)) return MessageEncoder.encodeError("invalid")
 
         // The start time is the local server-clock time, not a value from the command.
         onChannelEvent(user, chatUser, emergencyId, ServerClock.now())
@@ -585,7 +585,7 @@ class EmergencyManager(
         val selectedContact = client.selection().selectedContact()
         // Set when the emergency channel is not the selected contact; consumePendingSwitch reports
         // it once.
-        pendingSwitch = !current.isSame(selectedContact)
+        pendingSwitch = !current.sameAs(selectedContact)
 
         MainActivity.openChannel(current.id, null, null, ScreenId.Emergency)
 
@@ -674,7 +674,7 @@ class EmergencyManager(
         emId: String?,
         chatUser: ChannelUser?,
         focusChannel: Boolean,
-        state: HistoryItem.ConnectionState?
+        state: BaseItem.ConnectionState?
     ) {
         // Caller holds stateLock. No-op when emergency mode is not active.
         if (!emergencyActive) return
@@ -744,17 +744,17 @@ class EmergencyManager(
      * Caller holds stateLock. Only emergencies on the current emergency channel are tracked.
      */
     private fun addIncomingEmergency(contact: Contact, chatUser: ChannelUser, id: String, timestamp: Long) {
-        if (!contact.isSame(getCurrentChannel())) return
+        if (!contact.sameAs(getCurrentChannel())) return
         val index = BaseItem.newId()
         val recipient = EmergencyRecipient(contact, chatUser, id, index, timestamp)
 
         // Checked first, so a list refresh cannot bring back an emergency that already ended.
-        if (SortedLists.find(endedEmergencies, recipient) != null) {
+        if (SortedListUtils.findSorted(endedEmergencies, recipient) != null) {
             AppGlobals.logSink.info("(EMERGENCY) Ignoring previously ended emergency $recipient")
             return
         }
 
-        val existing = SortedLists.find(receivedEmergencies, recipient)
+        val existing = SortedListUtils.findSorted(receivedEmergencies, recipient)
         if (existing != null) {
             val msg = client.history()?.findItem(existing.historyId) ?: return
 
@@ -772,7 +772,7 @@ class EmergencyManager(
         }
 
         AppGlobals.logSink.info("(EMERGENCY) Adding emergency from $recipient")
-        SortedLists.add(receivedEmergencies, recipient)
+        SortedListUtils.insertSorted(receivedEmergencies, recipient)
 
         // History and notification entries are added only if the history has no entry for this id
         // yet.
@@ -791,16 +791,16 @@ class EmergencyManager(
         client.postEvent(EmergencyEvent(contact, chatUser, id))
     }
 
-    private fun removeEmergency(contact: Contact, chatUser: ChannelUser, id: String, state: HistoryItem.ConnectionState?) {
+    private fun removeEmergency(contact: Contact, chatUser: ChannelUser, id: String, state: BaseItem.ConnectionState?) {
         val recipient = EmergencyRecipient(contact, chatUser, id, null, null)
-        val existing = SortedLists.find(receivedEmergencies, recipient) ?: return
+        val existing = SortedListUtils.findSorted(receivedEmergencies, recipient) ?: return
 
         AppGlobals.logSink.info("(EMERGENCY) Removing emergency from $existing")
         receivedEmergencies.remove(existing)
 
         // Remembered as ended, so later start reports for it are ignored.
-        if (SortedLists.find(endedEmergencies, existing) == null) {
-            SortedLists.add(endedEmergencies, existing)
+        if (SortedListUtils.findSorted(endedEmergencies, existing) == null) {
+            SortedListUtils.insertSorted(endedEmergencies, existing)
         }
 
         val index = BaseItem.newId()
@@ -817,7 +817,7 @@ class EmergencyManager(
             queuedType = null
             stopCountdown()
         }
-        endEmergencyMode(ExitReason.OTHER, null, null, null, false, HistoryItem.ConnectionState.DISCONNECT)
+        endEmergencyMode(ExitReason.OTHER, null, null, null, false, BaseItem.ConnectionState.DISCONNECT)
         receivedEmergencies.clear()
         // After this, previously ended emergencies can be added again.
         endedEmergencies.clear()
