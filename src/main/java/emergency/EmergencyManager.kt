@@ -216,7 +216,7 @@ class EmergencyManager(
         // Returns null while the feature is disabled, so most checks below fail.
         if (!client.isEmergencyEnabled()) return null
         val config = AppState.getConfig()
-        return client.contacts().findChannel(config.emergencyChannel().current() as String?)
+        return client.contactList.findChannel(config.emergencyChannel().current() as String?)
     }
 
     override fun canSendTo(contact: Contact?): Boolean {
@@ -513,7 +513,7 @@ class EmergencyManager(
         if (ImageUtils.isEmpty(emergencyId)) return MessageEncoder.encodeError("invalid")
 
         // The start time is the local server-clock time, not a value from the command.
-        onChannelEvent(user, chatUser, emergencyId, ServerClock.now())
+        onChannelEvent(user, chatUser, emergencyId, ServerClock.getServerTime())
 
         return "{\"status\":\"success\"}"
     }
@@ -578,11 +578,11 @@ class EmergencyManager(
         stopCountdown()
 
         val historyId = BaseItem.newId()
-        val serverTime = ServerClock.now()
+        val serverTime = ServerClock.getServerTime()
         client.history()?.startOutgoingEmergency(current, uuid, historyId, serverTime)
         client.emergencyNotifications().startOutgoingEmergency(current, serverTime, uuid, historyId)
 
-        val selectedContact = client.selection().selectedContact()
+        val selectedContact = client.selection.contact
         // Set when the emergency channel is not the selected contact; consumePendingSwitch reports
         // it once.
         pendingSwitch = !current.sameAs(selectedContact)
@@ -698,7 +698,7 @@ class EmergencyManager(
         // id are known.
         if (targetContact != null && eid != null) {
             val historyId = BaseItem.newId()
-            val serverTime = ServerClock.now()
+            val serverTime = ServerClock.getServerTime()
 
             client.history()?.endOutgoingEmergency(targetContact, eid, historyId, serverTime, state)
             client.emergencyNotifications().endOutgoingEmergency(targetContact, serverTime, eid, historyId, state)
@@ -804,7 +804,7 @@ class EmergencyManager(
         }
 
         val index = BaseItem.newId()
-        val timestamp = ServerClock.now()
+        val timestamp = ServerClock.getServerTime()
         client.history()?.endIncomingEmergency(contact, chatUser, id, index, timestamp, state)
         client.emergencyNotifications().endIncomingEmergency(contact, timestamp, chatUser, id, index, state)
 

@@ -55,7 +55,7 @@ class ForwardingClient(
         delegate.sendWithStatus(contact, item, flags, status, response, keep)
     }
 
-    override fun isActive(): Boolean = delegate.isActive
+    override val isActive: Boolean get() = delegate.isActive
 
     override fun addHistoryEntry(
         contact: String?,
@@ -66,16 +66,16 @@ class ForwardingClient(
         delegate.addHistoryEntry(contact, status, incoming, hidden)
     }
 
-    override fun isOnline3(): Boolean = delegate.isOnline3
+    override val isOnline3: Boolean get() = delegate.isOnline3
 
     override fun updateContactLocation(contact: Contact, source: ScreenId) {
         delegate.updateContactLocation(contact, source)
     }
 
-    override fun isLimited(): Boolean = delegate.isLimited
+    override val isLimited: Boolean get() = delegate.isLimited
 
     /**
-     * Reads whatever the delegate currently holds, so a later setCurrentUser on this wrapper is
+     * Reads whatever the delegate currently holds, so a later onAttachmentSent on this wrapper is
      * visible here.
      */
     override val currentSession: Cipher?
@@ -95,7 +95,7 @@ class ForwardingClient(
         return delegate.handleCommand(command, args)
     }
 
-    override fun isActive2(): Boolean = delegate.isActive2
+    override val isActive2: Boolean get() = delegate.isActive2
 
     override fun canRetry(flag: Boolean): Boolean {
         return delegate.canRetry(flag)
@@ -127,7 +127,7 @@ class ForwardingClient(
         delegate.sendToContact(contact, value, events)
     }
 
-    override fun isReady2(): Boolean = delegate.isReady2
+    override val isReady2: Boolean get() = delegate.isReady2
 
     override fun addSentHistory(
         contact: String?,
@@ -147,13 +147,13 @@ class ForwardingClient(
         delegate.addFailedHistory(contact, status, incoming, hidden)
     }
 
-    override fun isReadyNow(): Boolean = delegate.isReadyNow()
+    override val isChatReady: Boolean get() = delegate.isChatReady
 
     /**
-     * Returns the delegate's own mutable list, not a copy, so changes made through it affect the
+     * Returns the delegate's own list, not a copy, so changes made through it affect the
      * delegate.
      */
-    override val channels: MutableList<RestrictionStatus>
+    override val channels: List<RestrictionStatus>
         get() = delegate.channels
 
     override fun refreshContacts() {
@@ -199,9 +199,8 @@ class ForwardingClient(
         delegate.addAlert(message, status, incoming, hidden)
     }
 
-    override fun getSettings2(): ContactList {
-        return delegate.getSettings2()
-    }
+    override val settings2: ContactList
+        get() = delegate.settings2
 
     /**
      * Execution, including the thread used, is decided entirely by the delegate.
@@ -214,9 +213,8 @@ class ForwardingClient(
      * A fresh no-op sink is returned on every call instead of the delegate's, so events logged
      * through it are dropped.
      */
-    override fun getPreferences(): AnalyticsSink {
-        return AnalyticsSink.NoOpSink()
-    }
+    override val preferences: AnalyticsSink
+        get() = AnalyticsSink.NoOpSink()
 
     /**
      * The delegate's result is returned as is, and nothing is logged here.
@@ -231,9 +229,8 @@ class ForwardingClient(
         return delegate.reportError(source, message, payload, flag, details)
     }
 
-    override fun getDatabase(): ChannelRef {
-        return delegate.getDatabase()
-    }
+    override val database: ChannelRef
+        get() = delegate.database
 
     override val userId: String?
         get() = delegate.userId
@@ -257,9 +254,8 @@ class ForwardingClient(
         return delegate.createAttachment(contact, urls, name, reason, duration, size, type, views, status)
     }
 
-    override fun getNetworkState(): Player? {
-        return delegate.getNetworkState()
-    }
+    override val networkState: Player?
+        get() = delegate.networkState
 
     override fun createTextMessage(
         mailbox: Contact?,
@@ -271,9 +267,8 @@ class ForwardingClient(
         return delegate.createTextMessage(mailbox, label, status, capacity, flag)
     }
 
-    override fun getSettings(): Logger {
-        return delegate.getSettings()
-    }
+    override val settings: Logger
+        get() = delegate.settings
 
     override val displayName: String?
         get() = delegate.displayName
@@ -291,9 +286,8 @@ class ForwardingClient(
         return delegate.getMessageStatus(message)
     }
 
-    override fun getHistoryStore(): MessageStore {
-        return delegate.getHistoryStore()
-    }
+    override val historyStore: MessageStore
+        get() = delegate.historyStore
 
     override val commandQueue: Scheduler
         get() = delegate.commandQueue
@@ -301,13 +295,11 @@ class ForwardingClient(
     /**
      * May return null whenever the delegate does.
      */
-    override fun getConversation(): MessageHistory? {
-        return delegate.getConversation()
-    }
+    override val conversation: MessageHistory?
+        get() = delegate.conversation
 
-    override fun getChannelFactory(): ChannelFactory {
-        return delegate.getChannelFactory()
-    }
+    override val channelFactory: ChannelFactory
+        get() = delegate.channelFactory
 
     override val isReady: Boolean
         get() = delegate.isReady
@@ -320,13 +312,12 @@ class ForwardingClient(
         return delegate.getUserIdFor(username)
     }
 
-    override fun setCurrentUser(user: Cipher?) {
-        delegate.setCurrentUser(user)
+    override fun onAttachmentSent(user: Cipher?) {
+        delegate.onAttachmentSent(user)
     }
 
-    override fun getRetryCount(): Int {
-        return delegate.getRetryCount()
-    }
+    override val retryCount: Int
+        get() = delegate.retryCount
 
     override fun isNameValid(name: String): Boolean {
         return delegate.isNameValid(name)
@@ -344,7 +335,7 @@ class ForwardingClient(
         delegate.addIncomingHistory(contact, status, incoming, hidden)
     }
 
-    override fun isRunning(): Boolean = delegate.isRunning
+    override val isRunning: Boolean get() = delegate.isRunning
 
     override fun createChannelMessage(
         contact: Channel2?,
@@ -359,7 +350,7 @@ class ForwardingClient(
         delegate.flushPending()
     }
 
-    override fun isNetworkAvailable(): Boolean = delegate.isNetworkAvailable
+    override val isNetworkAvailable: Boolean get() = delegate.isNetworkAvailable
 
     override fun createUserMessage(
         user: ChatUser?,
@@ -375,18 +366,16 @@ class ForwardingClient(
         delegate.onPendingChanged()
     }
 
-    override fun isEnabled(): Boolean = delegate.isEnabled
+    override val isEnabled: Boolean get() = delegate.isEnabled
 
-    override fun getClient(): Reply {
-        return delegate.getClient()
-    }
+    override val client: Reply
+        get() = delegate.client
 
     override fun notifyUser(command: String, payload: String?): Boolean {
         return delegate.notifyUser(command, payload)
     }
 
-    override val hasPendingSync: Boolean
-        get() = delegate.hasPendingSync()
+    override fun hasPendingSync(): Boolean = delegate.hasPendingSync()
 
     override fun createEmergencyMessage(
         channel: Contact?,

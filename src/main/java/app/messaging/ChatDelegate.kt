@@ -634,7 +634,7 @@ class ChatDelegate(
                                 // 1000 becomes 1,000,000 ms; at a ServerClock time of 999,000 the
                                 // entry carries 1000. A missing or zero timestamp sends 0.
                                 val until = if (data != null) data.optLong("timestamp", 0L) * 1000 else 0L
-                                self.session.onContactUpdated(MessageEntry(10, closer, null, null, if (until > 0L) until - ServerClock.now() else 0L))
+                                self.session.onContactUpdated(MessageEntry(10, closer, null, null, if (until > 0L) until - ServerClock.getServerTime() else 0L))
                             }
                         }
                         "no recipient" -> {
@@ -663,7 +663,7 @@ class ChatDelegate(
                                 // optLong defaults to 0 when "release" is absent, which makes the
                                 // remaining time 0.
                                 val release = if (data != null) data.optLong("release") * 1000 else 0L
-                                val remaining = if (release > 0L) release - ServerClock.now() else 0L
+                                val remaining = if (release > 0L) release - ServerClock.getServerTime() else 0L
                                 if (type == "image") {
                                     self.session.onContactUpdated(MessageEntry(39, closer, null, null, remaining))
                                 } else {
