@@ -173,9 +173,8 @@ class ForwardingClient(
     override val isPaused: Boolean
         get() = delegate.isPaused
 
-    override fun getLogger(): ConfigAccess {
-        return delegate.getLogger()
-    }
+    override val logger: ConfigAccess
+        get() = delegate.logger
 
     override fun addEvent(
         contact: Int,

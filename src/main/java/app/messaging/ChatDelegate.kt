@@ -102,7 +102,7 @@ class ChatDelegate(
     override val isConnected: Boolean
         get() = AppState.getDeviceState().isNetworkConnected
 
-    override val config: ConfigAccess
+    override val logger: ConfigAccess
         get() = AppState.getConfig()
 
     override val settings2: ContactList
@@ -210,7 +210,7 @@ class ChatDelegate(
 
     override fun hasPendingSync(): Boolean {
         // Always false while offline, whatever the config holds.
-        return isOnline && config.pendingSync.value
+        return isOnline && logger.pendingSync.value
     }
 
     override fun queueMessage(message: BaseMessage): Boolean {

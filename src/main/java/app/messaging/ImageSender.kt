@@ -304,7 +304,7 @@ class ImageSender(
                     val mustSet = !liveContact.isActiveFor(sender.services.database.accountName) ||
                         !sender.services.isUiVisible()
                     if (liveContact.addUnread(item, flag, mustSet)) {
-                        sender.services.onContactsChanged()
+                        sender.services.refreshContacts()
                     }
                     if (flag.isSet()) {
                         sender.services.onPendingChanged()

@@ -134,7 +134,7 @@ class MessageSender(private val services: MessagingContext) {
                 return
             }
 
-            services.logger.warn("Can't send call alert ($liveUser is not a valid user)")
+            services.settings.warn("Can't send call alert ($liveUser is not a valid user)")
             history?.add(task)
         } else {
             history?.add(task)
@@ -172,10 +172,10 @@ class MessageSender(private val services: MessagingContext) {
             return
         }
 
-        // takeChangeState is read once. ChangedPendingAndNewPending triggers both notifications.
-        val changeState = channel.takeChangeState()
+        // The change state is read once. ChangedPendingAndNewPending triggers both notifications.
+        val changeState = channel.changeState
         if (changeState != Contact.ChangeState.NoChange) {
-            services.onContactsChanged()
+            services.refreshContacts()
         }
 
         if (changeState == Contact.ChangeState.ChangedPendingAndNewPending) {

@@ -24,6 +24,7 @@ import app.restriction.MessageFilter
 import app.restriction.RestrictionController
 import app.restriction.RestrictionStatus
 import app.session.SessionState
+import app.settings2.ConfigAccess
 import app.ui.Player
 import app.ui.ScreenId
 import org.json.JSONObject
@@ -99,6 +100,7 @@ interface MessagingContext : SessionState {
     val currentSession: Cipher?
     fun addAlert(timeText: String?, entry: String, payload: Boolean, message: Boolean)
     val settings2: ContactList
+    val logger: ConfigAccess
     val preferences: AnalyticsSink
     val retryCount: Int
     fun sendToContact(contact: Contact, asRetry: Boolean, examplePayload: ResultCallback)
