@@ -27,7 +27,7 @@ class DelayedFinish(private val context: MessagingContext) {
      */
     private fun updateContactState(entry: Contact?) {
         if (entry == null) return
-        val changeState = entry.getChangeState()
+        val changeState = entry.changeState
         if (changeState != Contact.ChangeState.NoChange) {
             context.refreshContacts()
         }
@@ -55,7 +55,7 @@ class DelayedFinish(private val context: MessagingContext) {
         val capturedLocSession = context.displayName
         // A tracked history item overrides the id, time and place name passed in, which is why
         // resendHistoryItem can pass 0 and null for those.
-        val localHistoryId: String? = if (historyItem != null) historyItem.getId() else idAppId
+        val localHistoryId: String? = if (historyItem != null) historyItem.id else idAppId
         val localTimestamp: Long = if (historyItem != null) historyItem.timeSentMs else timestamp
         val effectivePlaceName: String? = if (historyItem != null) historyItem.subchannelName else placeName
         context.addHistoryEntry(localHistoryId, "sending", isRetry, false)
@@ -83,7 +83,7 @@ class DelayedFinish(private val context: MessagingContext) {
                     if (historyItem != null) {
                         historyItem.setTimestamp(entry, task.getRid())
                     }
-                    val currentContact = context.settings2.findContact(entry)
+                    val currentContact = context.settings2.find(entry)
                     // The contact is looked up again at callback time because it may have been
                     // removed or gone inactive during the send.
                     if (currentContact == null || !currentContact.isActiveNow()) {
@@ -117,7 +117,7 @@ class DelayedFinish(private val context: MessagingContext) {
                                 context.historyStore.markStatus(currentContact, localHistoryId, isMeshActive, nowMs)
                             }
                             if (capturedChatSession != null && historyItem != null &&
-                                historyItem.getStatus() != 3 && historyItem.getStatus() != 4) {
+                                historyItem.status != 3 && historyItem.status != 4) {
                                 var meshStatus = 3
                                 if (currentContact.setMesh(context.isOnline)) {
                                     meshStatus = 2
@@ -151,7 +151,7 @@ class DelayedFinish(private val context: MessagingContext) {
                                 }
                             }
                             if (capturedChatSession == null || historyItem == null ||
-                                (historyItem.getStatus() == 3 || historyItem.getStatus() == 4)) {
+                                (historyItem.status == 3 || historyItem.status == 4)) {
                                 isSuccess = 0
                             } else {
                                 // This can set the flag to 1 even when the stored message was
@@ -252,7 +252,7 @@ class DelayedFinish(private val context: MessagingContext) {
                 listener?.onCancel()
                 return@Runnable
             }
-            val entryText = context.settings2.findContact(channelId)
+            val entryText = context.settings2.find(channelId)
             // Only a Channel2 result is accepted; any other contact type cancels.
             val channel2 = if (entryText is Channel2) entryText else null
             if (channel2 == null) {
@@ -268,7 +268,7 @@ class DelayedFinish(private val context: MessagingContext) {
                 else
                     null
                 // Without a conversation, HistoryQueue.appId keys the stored location.
-                val localHistoryIdApp: String? = if (historyItem != null) historyItem.getId() else HistoryQueue.appId
+                val localHistoryIdApp: String? = if (historyItem != null) historyItem.id else HistoryQueue.appId
                 // The event and the stored location are written before the readiness check, so the
                 // location is kept even when it cannot be sent.
                 context.eventBus.onPresenceChanged(OutgoingMessage(channel2, historyItem))
@@ -332,7 +332,7 @@ class DelayedFinish(private val context: MessagingContext) {
                 session.addLocationEvent(nowMs, isReadyState, contactEntry, latitude, longitude, reverseGeocodedLocation, accuracy, null as String?)
             else
                 null
-            val digestKey: String? = if (historyItem != null) historyItem.getId() else HistoryQueue.appId
+            val digestKey: String? = if (historyItem != null) historyItem.id else HistoryQueue.appId
             if (contactEntry != null) {
                 context.eventBus.onPresenceChanged(OutgoingMessage(contactEntry, historyItem))
             }
