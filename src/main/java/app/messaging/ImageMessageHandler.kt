@@ -52,7 +52,7 @@ class ImageMessageHandler(
                     }
                     if (item != null) {
                         if (message.isReviewPending) {
-                            if (!existingHistoryItem.isSet() && conversation != null) {
+                            if (!existingHistoryItem.flag && conversation != null) {
                                 conversation.setMediaCaption(item, filter.sessionId)
                             }
                         } else {
@@ -78,7 +78,7 @@ class ImageMessageHandler(
                     // Status 1 is treated as a request in progress. Such items get their transfer
                     // state refreshed instead of returning early.
                     var requestInProgress = item != null && item.status == 1
-                    if (!requestInProgress && existingHistoryItem.isSet()) {
+                    if (!requestInProgress && existingHistoryItem.flag) {
                         return
                     }
                     if (requestInProgress && conversation != null) {
@@ -208,7 +208,7 @@ class ImageMessageHandler(
                     if (queueWasEmpty) {
                         context.refreshContacts()
                     }
-                    if (existingHistoryItem2.isSet()) {
+                    if (existingHistoryItem2.flag) {
                         context.onPendingChanged()
                     }
                 }

@@ -7,7 +7,7 @@ import app.chat.SessionManager
 import app.connection.Network
 import app.connection.TransferCallback
 import app.contacts.model.ChannelUser
-import app.core.FlagHolder
+import app.util2.BooleanHolder
 import app.core.ServerClock
 import app.core2.ImageUtils
 import app.history2.MessageHistory
@@ -257,7 +257,7 @@ class ImageSender(
             }
 
             sender.services.addIncomingHistory(mediaId, "downloaded small, downloading large", notifyUser, false)
-            val created = FlagHolder(false)
+            val created = BooleanHolder(false)
             // A type-8 chat item is added only when none exists for this media id, so a repeated
             // small download adds no duplicate.
             if (sender.services.historyStore.findByMedia(contact, mediaId) == null) {
@@ -295,10 +295,10 @@ class ImageSender(
             }
             // These steps run only while created is unset. That includes the case where the item
             // already existed and add was skipped.
-            if (!created.isSet()) {
+            if (!created.flag) {
                 val item = remoteMedia
                 if (item != null) {
-                    val flag = FlagHolder()
+                    val flag = BooleanHolder()
                     // mustSet is true when the contact is not active for the current account or
                     // the UI is hidden.
                     val mustSet = !liveContact.isActiveFor(sender.services.database.accountName) ||
@@ -306,7 +306,7 @@ class ImageSender(
                     if (liveContact.addUnread(item, flag, mustSet)) {
                         sender.services.refreshContacts()
                     }
-                    if (flag.isSet()) {
+                    if (flag.flag) {
                         sender.services.onPendingChanged()
                     }
                 }
