@@ -203,7 +203,7 @@ class MessageSender(private val services: MessagingContext) {
         // so only then does the result reach the callback.
         val messageRemoved = history == null || task == null
         if (user.hasLocations()) {
-            val openings = services.createCallAlert(user, displayText, messageId, sendTimestamp, notifyUser)
+            val openings = services.createTextMessage(user, displayText, messageId, sendTimestamp, notifyUser)
             if (openings != null) {
                 openings.start(services.callbackHandler) {
                     handleSendResult(

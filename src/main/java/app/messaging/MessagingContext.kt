@@ -55,7 +55,7 @@ interface MessagingContext : SessionState {
         retry: Boolean
     ): SendLocationTask
     fun queueMessage(message: BaseMessage): Boolean
-    fun createUserMessage(contact: Contact?, message: String?, historyId: String?, timestamp: Long, retrying: Boolean): SendAlertTask?
+    fun createTextMessage(contact: Contact?, message: String?, historyId: String?, timestamp: Long, retrying: Boolean): SendAlertTask?
     val client: Reply
     fun notifyUser(command: String, reason: String?): Boolean
     fun addSentHistory(eventId: String?, reason: String, allowRetry: Boolean, finished: Boolean)
@@ -94,7 +94,7 @@ interface MessagingContext : SessionState {
     val database: ChannelRef
     val isReady2: Boolean
     fun createChannelMessage(channel: Channel2?, message: String?, historyId: String?, timestamp: Long): TextMessageRequest
-    fun createTextMessage(user: ChatUser?, message: String?, historyId: String?, timestamp: Long, retrying: Boolean): SendTextTask
+    fun createUserMessage(user: ChatUser?, message: String?, historyId: String?, timestamp: Long, retrying: Boolean): SendTextTask
     val channels: List<RestrictionStatus>
     fun createAttachment(contact: Contact?, serverAddresses: Array<String>?, serverId: String?, source: String?, timeSent: Long, timeTaken: Long, contentType: String?, subchannel: String?, channelUser: String?): ImageSendWorker?
     val currentSession: Cipher?
