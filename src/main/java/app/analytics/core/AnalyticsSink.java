@@ -18,6 +18,15 @@ public interface AnalyticsSink extends PropertySink {
     @Nullable
     String getProperty(@NonNull String key);
 
+    /** Logs a screen view; channel names the channel the screen shows, if any. */
+    default void trackScreen(@NonNull String screen, @Nullable String channel) {
+        DefaultAnalyticsEvent event = new DefaultAnalyticsEvent("screen_view").addProperty("screen", screen);
+        if (channel != null) {
+            event.addProperty("channel", channel);
+        }
+        logEvent(event);
+    }
+
     /** Drops everything; in use until the analytics router is set. */
     class NoOpSink implements AnalyticsSink {
         @Override public String getProperty(@NonNull String key) { return null; }

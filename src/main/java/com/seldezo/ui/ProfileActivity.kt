@@ -79,12 +79,12 @@ import model.Capability
 import app.contacts.model.ChannelType
 import navigation.OpenSource
 import navigation.PicturePicker
-import options.Categories
-import options.ImagesOptions
-import options.InterruptTimeOptions
-import options.Languages
-import options.OptionFormatter
-import options.PhoneVerificationOptions
+import app.profile.CategoryFormatter
+import app.profile.ChannelImagesOptions
+import app.profile.TimeOptions
+import app.profile.LanguageFormatter
+import app.profile.OptionSource
+import app.profile.VerifiedPhoneOptions
 import options.ProfileUploader
 import options.SelectionCallback
 import options.TextsOptions
@@ -1116,13 +1116,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // While this flag is set, the checkbox and spinner listeners ignore changes. That keeps
         // the binding below from writing back into editedProfile.
         updatingFields = true
-        ProfileFieldBinder.bindText(!loading && mode == 7, editing, this.contact!!.getName(), null, this.nameEdit, animate)
+        ContactViews.bindEditText(!loading && mode == 7, editing, this.contact!!.getName(), null, this.nameEdit!!, animate)
         val showBasic = !loading
-        ProfileFieldBinder.bindText(showBasic, editing, if (profile != null) Strings.sanitize(profile.getAbout()) else null, null, aboutEdit, animate)
-        ProfileFieldBinder.bindText(showBasic, editing, profile?.getLocation(), null, locationEdit, animate)
-        ProfileFieldBinder.bindText(showBasic, editing, website, Clickify.linkify(website, LinkDetector.detect(website)), websiteEdit, animate)
-        ProfileFieldBinder.bindChoice(showBasic, editing, if (profile != null) Languages.split(profile.getLanguages()) else null, languageOptions, languagesButton)
-        ProfileFieldBinder.bindText(hasProfile && userProfile != null && !loading, editing, userProfile?.getFullName(), null, userNameEdit, animate)
+        ContactViews.bindEditText(showBasic, editing, if (profile != null) Strings.sanitize(profile.getAbout()) else null, null, aboutEdit!!, animate)
+        ContactViews.bindEditText(showBasic, editing, profile?.getLocation(), null, locationEdit!!, animate)
+        ContactViews.bindEditText(showBasic, editing, website, Clickify.linkify(website, LinkDetector.detect(website)), websiteEdit!!, animate)
+        ContactViews.bindCheckButton(showBasic, editing, if (profile != null) Languages.split(profile.getLanguages()) else null, languageOptions, languagesButton!!)
+        ContactViews.bindEditText(hasProfile && userProfile != null && !loading, editing, userProfile?.getFullName(), null, userNameEdit!!, animate)
         val showMemberSince = profile != null && !editing && !loading
         var memberSince: String? = null
         if (profile != null) {
@@ -1133,24 +1133,24 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 memberSince = TimeUtils.format(TimeUtils.toLocalTime(created * 1000L))
             }
         }
-        ProfileFieldBinder.bindLabel(showMemberSince, memberSince, memberSinceLabel, memberSinceText)
+        ContactViews.bindTextOrHide(showMemberSince, memberSince, memberSinceLabel, memberSinceText)
         val showChannel = hasProfile && channelProfile != null && channel != null && !loading
         if (showChannel) {
             client.isManagedAccount()
         }
-        ProfileFieldBinder.bindSpinner(showChannel, editing, if (channelProfile != null) channelProfile.getType().getValue() else -1, channelTypeOptions, channelTypeSpinner, animate)
-        ProfileFieldBinder.bindSpinner(showChannel, editing, channelProfile?.getImg() ?: -1, imagesOptions, imagesSpinner, animate)
-        ProfileFieldBinder.bindSpinner(showChannel, editing, channelProfile?.getAllowTextMessages() ?: -1, textsOptions, textsSpinner, animate)
-        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile == null || channelProfile.isAllowLocations(), locationsCheck, animate)
-        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile != null && channelProfile.isRepAllowed(), votingCheck, animate)
-        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile != null && channelProfile.isRequireVerifiedEmail(), verifiedEmailCheck, animate)
-        ProfileFieldBinder.bindSpinner(false, editing, channelProfile?.getRequireVerifiedPhone() ?: -1, phoneVerificationOptions, verifiedPhoneSpinner, animate)
-        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile != null && channelProfile.isAllowTalkingToAdmins(), this.adminTalkCheck, animate)
+        ContactViews.bindSpinner(showChannel, editing, if (channelProfile != null) channelProfile.getType().getValue() else -1, channelTypeOptions, channelTypeSpinner!!, animate)
+        ContactViews.bindSpinner(showChannel, editing, channelProfile?.getImg() ?: -1, imagesOptions, imagesSpinner!!, animate)
+        ContactViews.bindSpinner(showChannel, editing, channelProfile?.getAllowTextMessages() ?: -1, textsOptions, textsSpinner!!, animate)
+        ContactViews.bindEditableView(showChannel, editing, channelProfile == null || channelProfile.isAllowLocations(), locationsCheck!!, animate)
+        ContactViews.bindEditableView(showChannel, editing, channelProfile != null && channelProfile.isRepAllowed(), votingCheck!!, animate)
+        ContactViews.bindEditableView(showChannel, editing, channelProfile != null && channelProfile.isRequireVerifiedEmail(), verifiedEmailCheck!!, animate)
+        ContactViews.bindSpinner(false, editing, channelProfile?.getRequireVerifiedPhone() ?: -1, phoneVerificationOptions, verifiedPhoneSpinner!!, animate)
+        ContactViews.bindEditableView(showChannel, editing, channelProfile != null && channelProfile.isAllowTalkingToAdmins(), this.adminTalkCheck!!, animate)
         // channelProfile!! is reached only when showChannel is true, and showChannel already
         // requires channelProfile != null. Password-protected and PROTECTED_PLUS channels hide the
         // anonymous listeners option.
-        ProfileFieldBinder.bindCheck(showChannel && !channelProfile!!.hasPassword() && channelProfile.getType() != ChannelType.PROTECTED_PLUS,
-                editing, channelProfile != null && channelProfile.isAllowAnonymousListeners(), anonymousListenersCheck, animate)
+        ContactViews.bindEditableView(showChannel && !channelProfile!!.hasPassword() && channelProfile.getType() != ChannelType.PROTECTED_PLUS,
+                editing, channelProfile != null && channelProfile.isAllowAnonymousListeners(), anonymousListenersCheck!!, animate)
         val showOwner = hasProfile && channelProfile != null && channel != null && !loading && !editing
         val contact = this.contact
         // The owner shows as the localized "you" for the signed-in user, as the contact's full
@@ -1173,7 +1173,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         } else {
             owner = null
         }
-        ProfileFieldBinder.bindLabel(showOwner, Clickify.clickable(owner, this), ownerLabel, ownerText)
+        ContactViews.bindTextOrHide(showOwner, Clickify.clickable(owner, this), ownerLabel, ownerText)
         val showSubscribers = showChannel && !editing
         var subscribers: String? = null
         if (channel != null) {
@@ -1183,16 +1183,16 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 subscribers = NumberFormat.getInstance().format(count.toLong())
             }
         }
-        ProfileFieldBinder.bindLabel(showSubscribers, subscribers, this.subscribersLabel, subscribersText)
-        ProfileFieldBinder.bindChoice(showChannel && (mode != 7 || !Features.get().isSimplifiedChannelCreation()), editing,
-                channelProfile?.getCategories(), categoryOptions, categoriesButton)
+        ContactViews.bindTextOrHide(showSubscribers, subscribers, this.subscribersLabel, subscribersText)
+        ContactViews.bindCheckButton(showChannel && (mode != 7 || !Features.get().isSimplifiedChannelCreation()), editing,
+                channelProfile?.getCategories(), categoryOptions, categoriesButton!!)
         // While editing, the password checkbox is shown only to the owner. channel!! runs only
         // when showChannel (which needs channel != null) and editing are both true.
         val showPassword = showChannel && (!editing || channel!!.isOwner())
         val passwordProtected = channelProfile != null && channelProfile.hasPassword()
         val passwordCheck = this.passwordCheck!!
         val passwordEdit: View = this.passwordEdit!!
-        ProfileFieldBinder.bindCheck(showPassword, editing, passwordProtected, passwordCheck, animate)
+        ContactViews.bindEditableView(showPassword, editing, passwordProtected, passwordCheck, animate)
         // The password box shows only while editing a protected channel. It is hidden again when
         // editing ends.
         passwordEdit.setVisibility(if (passwordProtected && editing) View.VISIBLE else View.GONE)
@@ -1203,7 +1203,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val pathLayout: View = this.pathLayout!!
         val pathEdit = this.pathEdit!!
         val path = channelProfile?.getPath2()
-        ProfileFieldBinder.bindText(showChannel, pathEditable, path, null, pathEdit, animate)
+        ContactViews.bindEditText(showChannel, pathEditable, path, null, pathEdit, animate)
         if (showChannel) {
             // Only the owner edits the path while editing. Others see the existing path as a link
             // to seldezo.com/<path>, and the whole row is hidden when there is no path.
@@ -1226,9 +1226,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val showAdminTime = showChannel && (editing || channel!!.isAdmin())
         val adminTime = channelProfile?.getAdminInterruptTime() ?: -1
         val times = interruptTimeOptions
-        ProfileFieldBinder.bindSpinner(showAdminTime, editing, adminTime, times, adminIntTimeSpinner, animate)
-        ProfileFieldBinder.bindSpinner(showChannel && (editing || channel!!.isAdmin()), editing,
-                channelProfile?.getUserInterruptTime() ?: -1, times, userIntTimeSpinner, animate)
+        ContactViews.bindSpinner(showAdminTime, editing, adminTime, times, adminIntTimeSpinner!!, animate)
+        ContactViews.bindSpinner(showChannel && (editing || channel!!.isAdmin()), editing,
+                channelProfile?.getUserInterruptTime() ?: -1, times, userIntTimeSpinner!!, animate)
         // The volume slider shows only for users other than the signed-in account, and only for
         // visible contacts.
         if (userProfile != null && !this.editable && !loading && !this.contact!!.isHidden()) {
@@ -1287,17 +1287,17 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if (edited != null) {
                     val languages = state.getStringArray("languages")
                     edited.setLanguages(languages)
-                    ProfileFieldBinder.bindChoice(true, true, languages, languageOptions, languagesButton)
+                    ContactViews.bindCheckButton(true, true, languages, languageOptions, languagesButton!!)
                     if (edited is ChannelSettings) {
                         nameEdit!!.setValue(state.getCharSequence("editSeldezoName"))
                         val type = ChannelType.fromValue(state.getInt("type"))
                         edited.setType(type)
-                        ProfileFieldBinder.bindSpinner(true, true, type.getValue(), channelTypeOptions, channelTypeSpinner, true)
+                        ContactViews.bindSpinner(true, true, type.getValue(), channelTypeOptions, channelTypeSpinner!!, true)
                         val categories = state.getStringArray("categories")
                         edited.setCategories(categories)
-                        ProfileFieldBinder.bindChoice(true, true, categories, categoryOptions, categoriesButton)
-                        ProfileFieldBinder.bindSpinner(true, true, state.getInt("channelImages"), imagesOptions, imagesSpinner, true)
-                        ProfileFieldBinder.bindSpinner(true, true, state.getInt("channelTexts"), textsOptions, textsSpinner, true)
+                        ContactViews.bindCheckButton(true, true, categories, categoryOptions, categoriesButton!!)
+                        ContactViews.bindSpinner(true, true, state.getInt("channelImages"), imagesOptions, imagesSpinner!!, true)
+                        ContactViews.bindSpinner(true, true, state.getInt("channelTexts"), textsOptions, textsSpinner!!, true)
                         phoneNumber = state.getString("phone")
                         phoneVerified = state.getBoolean("phoneVerified")
                         passwordCheck!!.setValue(state.getBoolean("requirePasswordChecked"))
@@ -1319,12 +1319,12 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         val channel: Channel2? = if (this.contact!!.getType() == 1) this.contact as Channel2 else null
                         val isAdmin = channel != null && channel.isAdmin()
                         val times = interruptTimeOptions
-                        ProfileFieldBinder.bindSpinner(isAdmin, true, adminTime, times, adminIntTimeSpinner, true)
-                        ProfileFieldBinder.bindSpinner(channel != null && channel.isAdmin(), true, userTime, times, userIntTimeSpinner, true)
+                        ContactViews.bindSpinner(isAdmin, true, adminTime, times, adminIntTimeSpinner!!, true)
+                        ContactViews.bindSpinner(channel != null && channel.isAdmin(), true, userTime, times, userIntTimeSpinner!!, true)
                         if (channel != null && channel.isAdmin()) {
                             client.isManagedAccount()
                         }
-                        ProfileFieldBinder.bindSpinner(false, true, phoneVerification, phoneVerificationOptions, verifiedPhoneSpinner, true)
+                        ContactViews.bindSpinner(false, true, phoneVerification, phoneVerificationOptions, verifiedPhoneSpinner!!, true)
                         if (state.getBoolean("expanded")) {
                             toggleDescription(false)
                         }
@@ -1480,14 +1480,14 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (contact != null && contact.getType() == 1) {
                 // Categories are loaded ahead of time for channels, so the picker opens without a
                 // wait.
-                Categories.load(null, CategoriesPreloadAction(this, 0))
+                CategoryFormatter.loadThenRun(null, CategoriesPreloadAction(this, 0))
             }
         }
     }
 
     private fun preloadLanguages() {
         if (isAlive() && contact != null) {
-            Languages.load(null, LanguagesPreloadAction(this, 4))
+            LanguageFormatter.loadThenRun(null, LanguagesPreloadAction(this, 4))
         }
     }
 
@@ -2437,9 +2437,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             }
                         }
                         if (this.mode != 6 && this.mode != 7) {
-                            ProfileFieldBinder.loadPicture(this.contact, pictureView, isNightMode(), this)
+                            ContactViews.bindContactAvatar(this.contact, pictureView!!, isNightMode(), this)
                         } else {
-                            ProfileFieldBinder.loadDefaultPicture(this.contact, pictureView, isNightMode())
+                            ContactViews.bindContactImage(this.contact, pictureView!!, isNightMode())
                         }
                     }
                     if (this.mode != 6 && this.mode != 7) {
@@ -2925,13 +2925,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
     companion object {
         const val STATE_DEFAULT = 0
-        private val languageOptions = Languages()
-        private val categoryOptions = Categories()
+        private val languageOptions = LanguageFormatter()
+        private val categoryOptions = CategoryFormatter()
         private val channelTypeOptions = kotlin.jvm.internal.h0_2()
-        private val interruptTimeOptions = InterruptTimeOptions()
-        private val imagesOptions = ImagesOptions()
+        private val interruptTimeOptions = TimeOptions()
+        private val imagesOptions = ChannelImagesOptions()
         private val textsOptions = TextsOptions()
-        private val phoneVerificationOptions = PhoneVerificationOptions()
+        private val phoneVerificationOptions = VerifiedPhoneOptions()
 
         @JvmStatic
         fun onPhoneVerifiedSave(activity: ProfileActivity) {
@@ -2968,7 +2968,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun onCategoriesClicked(activity: ProfileActivity) {
             if (activity.editedProfile is ChannelSettings) {
                 // Categories can be chosen only while editing a channel profile.
-                Categories.load(Runnable { onCategoriesLoaded(activity) }, CategoriesErrorAction(activity, 1))
+                CategoryFormatter.loadThenRun(Runnable { onCategoriesLoaded(activity) }, CategoriesErrorAction(activity, 1))
             }
         }
 
@@ -3032,7 +3032,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 activity.updateFields(false)
                 if (activity.editedProfile != null && !activity.saving) {
                     val strings = AppState.getLanguageManager()
-                    val list: MutableList<LanguageList.Entry> = Languages.getAll()
+                    val list: MutableList<LanguageList.Entry> = LanguageFormatter.getLanguages()
                     val selected = Languages.split(activity.editedProfile!!.getLanguages())
                     Collections.sort(list, LanguageList.Entry.comparator())
                     var unknown: SimpleList? = null
@@ -3091,7 +3091,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         @JvmStatic
         fun onLanguagesClicked(activity: ProfileActivity) {
             if (activity.editedProfile != null) {
-                Categories.load(Runnable { onLanguagesLoaded(activity) }, LanguagesErrorAction(activity, 2))
+                CategoryFormatter.loadThenRun(Runnable { onLanguagesLoaded(activity) }, LanguagesErrorAction(activity, 2))
             }
         }
 
@@ -3392,7 +3392,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 activity.updateFields(false)
                 if (activity.editedProfile is ChannelSettings && !activity.saving) {
                     val strings = AppState.getLanguageManager()
-                    val categories = Categories.getAll()
+                    val categories = CategoryFormatter.getCategories()
                     if (categories != null) {
                         val selected = (activity.editedProfile as ChannelSettings).getCategories()
                         val entries: Array<String?>
@@ -3861,17 +3861,17 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
 
         @JvmStatic
-        fun getImagesOptions(): OptionFormatter {
+        fun getImagesOptions(): OptionSource {
             return imagesOptions
         }
 
         @JvmStatic
-        fun getInterruptTimeOptions(): OptionFormatter {
+        fun getInterruptTimeOptions(): OptionSource {
             return interruptTimeOptions
         }
 
         @JvmStatic
-        fun getTextsOptions(): OptionFormatter {
+        fun getTextsOptions(): OptionSource {
             return textsOptions
         }
 
@@ -3881,7 +3881,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
 
         @JvmStatic
-        fun getChannelTypeOptions(): OptionFormatter {
+        fun getChannelTypeOptions(): OptionSource {
             return channelTypeOptions
         }
     }
