@@ -2,7 +2,6 @@ package com.seldezo.ui
 
 import app.core2.AppState
 import app.core2.ImageUtils
-import account.Account
 import addons.Addon
 import addons.AddonButton
 import addons.AddonPlacement
@@ -530,7 +529,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     } else {
                         val cache = ClientHolder.client.getProfileImageCache()
                         val profile = contact!!.getProfile()
-                        val accountId = (ClientHolder.client.getAccount() as Account).getAccountId()
+                        val accountId = ClientHolder.client.getAccountId()
                         image = (cache as ImageCacheImpl).load(profile, accountId, this, null, null)
                     }
                     if (image == null) {
@@ -1698,7 +1697,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             return
         }
         val client = AppState.getClient() ?: return
-        val accountId = (client.getAccount() as Account).getAccountId()
+        val accountId = client.getAccountId()
         when (event.getType()) {
             // These event types take no action of their own. They fall through to the full refresh
             // after the when. Event 1 also reaches that refresh after loadUserInfo.
@@ -2039,7 +2038,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 // Opening the signed-in user's own user profile as a contact switches to account
                 // mode (2), ignoring case in the name.
                 if ((mode == 3 || mode == 5) && contactType == 0
-                        && (client.getAccount() as Account).getUsername().equals(contactName, ignoreCase = true)) {
+                        && client.getAccount().getUsername().equals(contactName, ignoreCase = true)) {
                     this.mode = 2
                 }
                 val existing = client.getContacts().findByName(contactName, contactType)
@@ -2048,9 +2047,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 val drawable: Drawable?
                 when (this.mode) {
                     2, 6 -> {
-                        val user = ChatUser((client.getAccount() as Account).getUsername())
+                        val user = ChatUser(client.getAccount().getUsername())
                         this.contact = user
-                        user.setProfile((client.getAccount() as Account).getProfile())
+                        user.setProfile(client.getAccount().getProfile())
                         editable = true
                         // Only create modes get the done button: a save icon for mode 6 and an
                         // accept icon for mode 7.
@@ -2090,7 +2089,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 } else {
                                     val store = client.getProfileStore()
                                     val name = this.contact!!.getName()
-                                    profile = store.get(name ?: emptyName, (client.getAccount() as Account).getAccountId(), this.contact!!.getType())
+                                    profile = store.get(name ?: emptyName, client.getAccountId(), this.contact!!.getType())
                                 }
                                 if (profile != null) {
                                     this.contact!!.setProfile(profile)
@@ -2135,7 +2134,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 } else {
                                     val store = client.getProfileStore()
                                     val name = this.contact!!.getName()
-                                    profile = store.get(name ?: emptyName, (client.getAccount() as Account).getAccountId(), this.contact!!.getType())
+                                    profile = store.get(name ?: emptyName, client.getAccountId(), this.contact!!.getType())
                                 }
                                 if (profile != null) {
                                     this.contact!!.setProfile(profile)
@@ -2422,7 +2421,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     }
                     if (this.contact != null) {
                         val pictureClient = ClientHolder.client
-                        val accountId = (pictureClient.getAccount() as Account).getAccountId()
+                        val accountId = pictureClient.getAccountId()
                         // When creating an account, cached images under this name are dropped so
                         // an old picture is not shown for the new profile.
                         if (this.mode == 6) {

@@ -4,7 +4,7 @@ import app.chat.ChatProvider
 import app.chat.ProfilesTask
 import app.chat.SessionManager
 import app.core2.TimerManager
-import profiles.UserProfile
+import app.profile2.UserProfile
 import app.settings2.ConfigAccess
 import app.avatar.StoredItem
 import app.channel.ChatUser

@@ -123,7 +123,7 @@ class WelcomeActivity : SeldezoActivity() {
             val analytics = AppServices.getLogger()
             val event = AnalyticsEvent("welcome_screen_view")
             event.setFlags(16)
-            analytics.trackAuth(AuthEvent(event))
+            analytics.logEvent(AuthEvent(event))
         }
         AppState.getNavigator()?.refresh(false)
         logoImageView = findViewById<View>(R.id.logoImageView) as ImageViewEx?
@@ -140,7 +140,7 @@ class WelcomeActivity : SeldezoActivity() {
             Log2.logException("Can't start welcome activity", null)
             finish()
         } else {
-            imageView1.setImageDrawable(Icons.getLogo())
+            imageView1.setImageDrawable(Icons.cache.getLogoDrawable())
             signUpButton?.setOnClickListener(ActionClickListener3(this, 2))
             signInButton?.setOnClickListener(WelcomeClickListener(1, this))
             seldezoWorkButton?.setOnClickListener(WelcomeClickListener2(this, 1))
