@@ -4,9 +4,17 @@ import android.content.Context;
 
 import accounts.Account2;
 import androidx.annotation.Nullable;
+import app.analytics.core.AnalyticsSink;
+import app.core.Scheduler;
+import app.crypto.Session;
 import app.dialogs.ActivityHandler;
 import app.language.TextFormatter;
+import app.settings2.ConfigAccess;
+import app.ui.AccountRepository;
+import app.ui.ButtonRepository;
 import app.ui.Logger;
+import app.ui.PermissionHelper;
+import app.ui.SyncController;
 
 /**
  * What the app hands a plug-in: its context, log and texts, and the client's state.
@@ -44,4 +52,35 @@ public interface PlugInEnvironment {
      * Starts the plug-ins' own activities.
      */
     ActivityHandler getActivityHandler();
+
+    AnalyticsSink getAnalytics();
+
+    /**
+     * Hashing for the user identities that analytics reports.
+     */
+    Session getCrypto();
+
+    /**
+     * The scheduler that AppState hands out as its power manager.
+     */
+    SyncController getPowerManager();
+
+    /**
+     * The app's stored settings by name.
+     */
+    ConfigAccess getSettings();
+
+    /**
+     * Runs tasks on the main thread.
+     */
+    Scheduler getMainRunner();
+
+    /**
+     * The PTT buttons, as stored and parsed.
+     */
+    ButtonRepository getButtons();
+
+    AccountRepository getAccountRepository();
+
+    PermissionHelper getPermissions();
 }
