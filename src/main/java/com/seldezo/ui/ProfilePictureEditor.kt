@@ -191,7 +191,7 @@ class ProfilePictureEditor(
      * and null if neither ran.
      */
     private var imageSource: PhotoSource? = null
-    private var nameCheckPending = false
+    var nameCheckPending = false
     var imageDeleted = false
         private set
     var updating = false

@@ -3,14 +3,14 @@ package com.seldezo.ui
 import app.core.ServerClock
 
 class StickyHeaderItemProvider(private val fragment: ChatController) :
-    StickyHeaderLayout.HeaderIdentifier {
+    StickyHeaderLayout.HeaderIdentifier<HistoryListItemGroup> {
 
     /**
      * Groups keep their own timestamp, messages use their timestamp converted to server time, and
      * any other item or a missing adapter gives null.
      */
-    override fun getHeaderForPosition(index: Int): Any? {
-        var result: Any? = null
+    override fun getHeaderForPosition(index: Int): HistoryListItemGroup? {
+        var result: HistoryListItemGroup? = null
         val adapter = AdapterUtils.getAdapterOf(fragment.listView)
         if (adapter != null) {
             val item = adapter.getItem(index)

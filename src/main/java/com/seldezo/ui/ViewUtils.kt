@@ -54,7 +54,7 @@ object ViewUtils {
                 if (footerColor != null) {
                     // Uses the color the text colors give for a state set holding only 0, with 0
                     // as the fallback.
-                    UiUtils.joinColoredText(text, footer, footerColor.getColorForState(intArrayOf(0), 0))
+                    AdapterUtils.joinColoredText(text, footer, footerColor.getColorForState(intArrayOf(0), 0))
                 } else {
                     val builder = SpannableStringBuilder()
                     builder.append(text)
@@ -85,7 +85,7 @@ object ViewUtils {
             if (footerColor != null) {
                 // The footer is joined after the icon, so the icon stays at the end of the main
                 // text.
-                UiUtils.joinColoredText(builder.subSequence(0, builder.length), footer, footerColor.getColorForState(intArrayOf(0), 0))
+                AdapterUtils.joinColoredText(builder.subSequence(0, builder.length), footer, footerColor.getColorForState(intArrayOf(0), 0))
             } else {
                 builder.append("\n")
                 builder.append(footer)
