@@ -47,7 +47,7 @@ final class RecentSearchesAdapter extends MenuDialogController {
         }
         textView.setText(title);
         imageView.setVisibility(iconName != null ? 0 : 8);
-        Icons.setIcon(imageView, iconName);
+        Icons.setDrawable(imageView, iconName);
         // Rows are always enabled, whatever the entry.
         imageView.setEnabled(true);
         view.setEnabled(true);

@@ -124,7 +124,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
         textView.setText(lookupString);
         // 8 is View.GONE and 0 is VISIBLE, so rows without an icon collapse the image view.
         imageView.setVisibility(icon == null ? 8 : 0);
-        Icons.setIcon(imageView, icon);
+        Icons.setDrawable(imageView, icon);
         boolean enabled = isItemEnabled(position);
         imageView.setEnabled(enabled);
         view.setEnabled(enabled);

@@ -991,7 +991,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 				text.setText(nameText);
 				icon.setVisibility((iconName != null) ? View.VISIBLE : View.GONE);
-				Icons.setIcon(icon, iconName);
+				Icons.setDrawable(icon, iconName);
 				icon.setEnabled(true);
 				view.setEnabled(true);
 			}
@@ -1130,7 +1130,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 				text.setText(nameText);
 				icon.setVisibility((iconName != null) ? View.VISIBLE : View.GONE);
-				Icons.setIcon(icon, iconName);
+				Icons.setDrawable(icon, iconName);
 				icon.setEnabled(true);
 				view.setEnabled(true);
 			}

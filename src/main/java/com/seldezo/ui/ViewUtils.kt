@@ -6,6 +6,8 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.DynamicDrawableSpan
 import android.text.style.ImageSpan
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.graphics.drawable.DrawableCompat
 import app.icons.IconTint
@@ -101,4 +103,27 @@ object ViewUtils {
      */
     @JvmStatic
     fun getLockIcon(view: TextView): Drawable? = createLockIcon(view, false)
+
+    /**
+     * Caps a view's width: a view that fills its parent or is wider gets the given width.
+     */
+    @JvmStatic
+    fun setMaxWidth(view: View?, width: Int) {
+        val params = view?.layoutParams ?: return
+        if (params.width == ViewGroup.LayoutParams.MATCH_PARENT || params.width > width) {
+            params.width = width
+            view.layoutParams = params
+        }
+    }
+
+    /**
+     * Gives every direct child of the group the same click listener.
+     */
+    @JvmStatic
+    fun setOnClickListenerForChildren(group: ViewGroup?, listener: View.OnClickListener?) {
+        if (group == null) return
+        for (i in 0 until group.childCount) {
+            group.getChildAt(i).setOnClickListener(listener)
+        }
+    }
 }
