@@ -1448,8 +1448,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             val dialog = BaseDialog(true, true)
             dialog.setMessage(strings.getString("profile_changed_alert"))
             currentDialog = dialog.create(this, if (mode == 6) strings.getString("profile_create_profile_title") else null, null, false)
-            dialog.setPositiveButton(strings.getString("button_yes"), ProfileDialogClickListener2(this, dialog))
-            dialog.setNegativeButton(strings.getString("button_no"), null, ProfileDialogClickListener(dialog))
+            dialog.addPositiveButton(strings.getString("button_yes"), ProfileDialogClickListener2(this, dialog))
+            dialog.addNegativeButton(strings.getString("button_no"), null, ProfileDialogClickListener(dialog))
             dialog.show()
         }
     }
@@ -2301,9 +2301,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     blockedContactsButton = accountActions.findViewById<View>(R.id.profile_account_blocked_users) as Button
                     deleteAccountButton = scroll.findViewById<View>(R.id.profile_account_delete) as Button
                     profileButtons = scroll.findViewById<View>(R.id.profile_buttons) as ViewGroup
-                    Clickify.enableLinks(websiteEdit!!.getTextView())
+                    Clickify.enableLinks(websiteEdit!!.getDisplayText())
                     Clickify.enableLinks(ownerText)
-                    Clickify.enableLinks(pathEdit!!.getTextView())
+                    Clickify.enableLinks(pathEdit!!.getDisplayText())
                     // The bar range 0..80 with a starting value of 40 matches the -40..+40 volume
                     // shift in updateFields.
                     userVolumeSeekBar!!.setMax(80)
@@ -2758,7 +2758,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (canEdit && !editing && inContacts && showContactItems && status == 2 && type == 1 && !channelLocked) {
                 val item = menu.add(0, R.id.menu_disconnect_channel, order, strings.getString("menu_disconnect_channel"))
                 item.setShowAsAction(2)
-                styleMenuItemColored(item, false, true, "ic_connect_channel", IconTint.GREEN, null)
+                addActionBarButton(item, false, true, "ic_connect_channel", IconTint.GREEN, null)
                 order++
             }
             // Status 6 shows a disabled, rotating "connecting" item in place of connect and
@@ -2776,7 +2776,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 item.setIcon(connectingIcon)
                 item.setShowAsAction(2)
                 item.setEnabled(false)
-                styleMenuItemColored(item, false, false, null, IconTint.APPBAR, null)
+                addActionBarButton(item, false, false, null, IconTint.APPBAR, null)
                 order = next
             }
             if (!editing && !inContacts && hasHistory && this.mode != 2) {
@@ -2893,7 +2893,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (contact is Channel2) {
                 MainActivity.openUserProfile(this, contact.getOwner(), 0)
             }
-        } else if (view === pathEdit!!.getTextView()) {
+        } else if (view === pathEdit!!.getDisplayText()) {
             shareChannel()
         }
     }
@@ -3594,8 +3594,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 if (activity.isNightMode()) R.style.TextStyle_White_Link
                                 else R.style.TextStyle_Black_Link))
                         activity.currentDialog = dialog.create(activity, title, null, false)
-                        dialog.setPositiveButton(strings.getString("button_yes"), DeleteChannelConfirmListener(activity, dialog))
-                        dialog.setNegativeButton(strings.getString("button_no"), null, CancelDeleteListener(dialog))
+                        dialog.addPositiveButton(strings.getString("button_yes"), DeleteChannelConfirmListener(activity, dialog))
+                        dialog.addNegativeButton(strings.getString("button_no"), null, CancelDeleteListener(dialog))
                         dialog.show()
                     }
                 } else if (id == R.id.profile_account_password) {
@@ -3632,8 +3632,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             activity.currentDialog = dialog.create(activity, strings.getString("delete_account_title"), dialogView, false)
                             val confirm = DeleteAccountDialogListener(activity, text, dialog)
                             text.setOnEditorActionListener(EditorDoneListener(confirm, 1))
-                            dialog.setPositiveButton(strings.getString("button_ok"), confirm)
-                            dialog.setNegativeButton(strings.getString("button_cancel"), null, PasswordDialogCancelListener(text, dialog))
+                            dialog.addPositiveButton(strings.getString("button_ok"), confirm)
+                            dialog.addNegativeButton(strings.getString("button_cancel"), null, PasswordDialogCancelListener(text, dialog))
                             dialog.show()
                         }
                     }
