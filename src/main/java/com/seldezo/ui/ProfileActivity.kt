@@ -1479,14 +1479,14 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (contact != null && contact.getType() == 1) {
                 // Categories are loaded ahead of time for channels, so the picker opens without a
                 // wait.
-                CategoryFormatter.loadThenRun(null, CategoriesPreloadAction(this, 0))
+                CategoryFormatter.loadThenRun(CategoriesPreloadAction(this, 0), null)
             }
         }
     }
 
     private fun preloadLanguages() {
         if (isAlive() && contact != null) {
-            LanguageFormatter.loadThenRun(null, LanguagesPreloadAction(this, 4))
+            LanguageFormatter.loadThenRun(LanguagesPreloadAction(this, 4), null)
         }
     }
 
@@ -2967,7 +2967,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun onCategoriesClicked(activity: ProfileActivity) {
             if (activity.editedProfile is ChannelSettings) {
                 // Categories can be chosen only while editing a channel profile.
-                CategoryFormatter.loadThenRun(Runnable { onCategoriesLoaded(activity) }, CategoriesErrorAction(activity, 1))
+                CategoryFormatter.loadThenRun(CategoriesErrorAction(activity, 1), Runnable { onCategoriesLoaded(activity) })
             }
         }
 
@@ -3090,7 +3090,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         @JvmStatic
         fun onLanguagesClicked(activity: ProfileActivity) {
             if (activity.editedProfile != null) {
-                CategoryFormatter.loadThenRun(Runnable { onLanguagesLoaded(activity) }, LanguagesErrorAction(activity, 2))
+                CategoryFormatter.loadThenRun(LanguagesErrorAction(activity, 2), Runnable { onLanguagesLoaded(activity) })
             }
         }
 
