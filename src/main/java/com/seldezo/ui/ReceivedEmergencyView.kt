@@ -37,7 +37,7 @@ class ReceivedEmergencyView : LinearLayout {
         super(context, attrs, defStyle)
 
     fun getContact(): Contact? {
-        return emergency?.getContact()
+        return emergency?.contact
     }
 
     private fun updateViews() {
@@ -61,10 +61,10 @@ class ReceivedEmergencyView : LinearLayout {
         text = ""
         val emergency = emergency
         if (emergency != null) {
-            val user = emergency.getChannelUser()
+            val user = emergency.channelUser
             if (user != null) {
                 val languageManager = AppState.getLanguageManager()
-                text = AppGlobals.displayNames.getDisplayName(user, false) ?: ""
+                text = AppGlobals.displayNames.formatChannelUser(user, false) ?: ""
                 val total = total
                 // Any total other than 1, including 0, uses the template. For example, position 2
                 // of 3 fills %name%, %value% and %total% with the name, "2" and "3".
@@ -83,7 +83,7 @@ class ReceivedEmergencyView : LinearLayout {
         // Looked up by emergency id. A null message view or a result that isn't a SavedPlace
         // leaves location null and clears the text.
         val location = messageView
-            ?.findEmergencyMessage(512, emergency?.getEmergencyId())
+            ?.findEmergencyMessage(512, emergency?.emergencyId)
             as? SavedPlace
         locationText.setText(location?.getSubchannelName() ?: "")
         this.location = location
@@ -108,7 +108,7 @@ class ReceivedEmergencyView : LinearLayout {
 
         locationBtn.setOnClickListener(clickListener)
         view.setOnClickListener(clickListener)
-        Icons.LogoProvider.setIcon(locationBtn, "ic_user_list_location", IconTint.WHITE)
+        Icons.setDrawableForStyle(locationBtn, "ic_user_list_location", IconTint.WHITE)
         val layoutParams = LayoutParams(
             LayoutParams.MATCH_PARENT,
             LayoutParams.MATCH_PARENT
