@@ -60,7 +60,7 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(env
 		}
 	}
 
-	protected final fun <TLiveData> bindLiveData(value: MutableLiveData<TLiveData?>, data: MutableLiveData<Boolean>?, configEntry : SettingEntry<TLiveData>)
+	protected final fun <TLiveData> bindLiveData(value: MutableLiveData<TLiveData>, data: MutableLiveData<Boolean>?, configEntry : SettingEntry<TLiveData>)
 	{
 		bindConfigValue(value, data, configEntry) { configEntry -> configEntry.value }
 	}
@@ -70,7 +70,7 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(env
 		observeLiveData(liveData, configEntry) { value -> value }
 	}
 
-	protected fun <TLiveData, TConfigEntry> bindConfigValue(value: MutableLiveData<TLiveData?>, data: MutableLiveData<Boolean>?, configEntry: SettingEntry<TConfigEntry>, convertConfigEntry: (SettingEntry<TConfigEntry>) -> TLiveData?)
+	protected fun <TLiveData, TConfigEntry> bindConfigValue(value: MutableLiveData<TLiveData>, data: MutableLiveData<Boolean>?, configEntry: SettingEntry<TConfigEntry>, convertConfigEntry: (SettingEntry<TConfigEntry>) -> TLiveData)
 	{
 		if (data != null)
 		{
