@@ -6,7 +6,7 @@ import app.connection.HttpClient
 import app.connection.Network
 import app.connection.TransferCallback
 import app.core.DeviceInfo
-import app.core.StringUtils
+import app.core.StringUtils as CoreStringUtils
 import app.core.UrlUtils
 import app.ui.ErrorCallback
 import app.ui.ParsedTokens
@@ -265,7 +265,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
             var config: JSONObject? = null
             var result = false
 
-            val configJson = StringUtils.decodeToString(data)
+            val configJson = CoreStringUtils.decodeToString(data)
             if (!ImageUtils.isEmpty(configJson)) {
                 try {
                     config = JSONObject(configJson)
