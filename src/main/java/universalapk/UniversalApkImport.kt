@@ -69,9 +69,9 @@ object UniversalApkImport {
 		if (importedAccounts.isNotEmpty()) {
 			buttons?.let { it ->
 				for (i in 0 until buttons.length()) {
-					val button = env.buttonManager.parseButton(buttons.optJSONObject(i))
+					val button = env.buttons.parseButton(buttons.optJSONObject(i))
 					if (button != null &&
-						env.buttonManager.saveButton(button)) {
+						env.buttons.saveButton(button)) {
 						importedButtons.add(button)
 					}
 				}
@@ -110,7 +110,7 @@ object UniversalApkImport {
 
 	private fun createRemovalUri(data: Any): Uri {
 		// The context comes from the plugin holder, not from the env passed to importData.
-		val context = UniversalApkInstance.getEnvironment().context
+		val context = UniversalApkInstance.environment.context
 
 		val folder = File(context.filesDir, "accounts")
 		if (!folder.exists() && !folder.mkdirs()) {

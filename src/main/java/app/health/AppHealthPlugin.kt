@@ -57,7 +57,7 @@ class AppHealthPlugin : Plugin, EventSink {
         // aspects is built each time.
         stop()
 
-        val account = environment.accounts().currentAccount
+        val account = environment.accountRepository.getCurrentAccount()
         // With no account, monitoring stays off until startMonitoring runs again.
         if(account == null){
             LogWriter.logConcatenated(
@@ -73,38 +73,38 @@ class AppHealthPlugin : Plugin, EventSink {
         val signalingEvents = environment.events().observe(1)
         val lifecycleEvents = environment.events().observe(21, 23)
 
-        val accountSignalAspect = AccountSignalMonitor(signalingEvents, lifecycleEvents, environment.accounts())
+        val accountSignalAspect = AccountSignalMonitor(signalingEvents, lifecycleEvents, environment.accountRepository)
         val configErrorAspect = ConfigErrorMonitor(environment.context)
 
         val permissionAspect = PermissionMonitor(
-            environment.permissions(),
+            environment.permissions,
             NotificationManagerCompat.from(environment.context),
             environment.settings().notificationOption(),
             environment.settings().alertOption()
         )
         // The button and headset aspects both read this one stream.
         val buttonEvents = environment.events().observe(118)
-        val buttonAspect = ButtonStateMonitor(environment.buttons(), buttonEvents)
-        val powerSaveAspect = PowerSaveMonitor(messageOutStarts, environment.powerManager())
-        val headsetAspect = HeadsetStateMonitor(environment.buttons(), HeadsetConnectionMonitor(), buttonEvents, environment.audioDevices(), environment.powerManager())
+        val buttonAspect = ButtonStateMonitor(environment.buttons, buttonEvents)
+        val powerSaveAspect = PowerSaveMonitor(messageOutStarts, environment.powerManager)
+        val headsetAspect = HeadsetStateMonitor(environment.buttons, HeadsetConnectionMonitor(), buttonEvents, environment.audioDevices(), environment.powerManager)
 
         // Every event observed here is cast by QualityOfServiceMapper, so each one must be a
-        // QualityOfServiceEvent.
+        // ConnectionEvent.
         val networkEvents = environment.events().observe(112).map(QualityOfServiceMapper)
-        val connectionWindowAspect = ConnectionWindowMonitor(networkEvents, signalingEvents, environment.powerManager())
-        val suppressibleAspect = SuppressibleMonitor(networkEvents, signalingEvents, environment.powerManager())
+        val connectionWindowAspect = ConnectionWindowMonitor(networkEvents, signalingEvents, environment.powerManager)
+        val suppressibleAspect = SuppressibleMonitor(networkEvents, signalingEvents, environment.powerManager)
         val callModeAspect = CallModeTracker(networkEvents)
-        val volumeAspect = VolumeMonitor(environment.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager, messageInStarts, environment.powerManager())
-        val batteryAspect = BatteryLevelMonitor(messageInEnds, environment.powerManager())
-        val chargingAspect = ChargingMonitor(messageOutEnds, environment.powerManager())
+        val volumeAspect = VolumeMonitor(environment.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager, messageInStarts, environment.powerManager)
+        val batteryAspect = BatteryLevelMonitor(messageInEnds, environment.powerManager)
+        val chargingAspect = ChargingMonitor(messageOutEnds, environment.powerManager)
         // This list order sets the order in which properties are added, and report equality
         // compares it in this order.
         val monitor = AppHealthMonitor(
-            environment.analytics(),
+            environment.analytics,
             account,
             network,
-            environment.crypto(),
-            environment.powerManager(),
+            environment.crypto,
+            environment.powerManager,
             listOf(accountSignalAspect, configErrorAspect, permissionAspect, buttonAspect, powerSaveAspect, headsetAspect, connectionWindowAspect, suppressibleAspect, volumeAspect, callModeAspect, batteryAspect, chargingAspect)
         )
         monitor.start()

@@ -6,17 +6,17 @@ import client.Client
 import clock.DefaultClock
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.ui.ShareHelper2
-import app.dialogs.NotificationCenter
 import app.icons.DrawableLoader
 import persistence.PersistentStorage
 import profile.ProfileLoader
 import app.core2.AppState
 import runtime.AppRuntime
 import runtime.PlayerFactory
-import runtime.SessionImpl
+import app.chat.AppServices
+import app.ui.AccountRepositoryImpl
+import app.ui.ButtonRepository
 import app.ui.ButtonRepositoryImpl
 import services.Services
-import threads.MainThreadDispatcher
 import tracking.DefaultTracker
 import util.Box
 
@@ -25,16 +25,16 @@ import util.Box
  * on every access and so follow the current state.
  */
 class PlugInEnvironmentImpl: PlugInEnvironment {
-	override val permissionChecker = NotificationCenter()
-	override val secureStorage = ButtonRepositoryImpl()
-	override val cryptoProvider = SessionImpl()
+	override fun getPermissions() = AppGlobals.permissions
+	private val buttonRepository = ButtonRepositoryImpl()
+	override fun getCrypto() = AppServices.getProxy()
 	override val locationSource = DrawableLoader()
 	override val uiHost = ShareHelper2()
 	override val signalManager get() = Services.signalManager()
 	/**
 	 * Builds a new loader and loads the profile on every read.
 	 */
-	override val profilePicture get() = ProfileLoader(Box(isRegistered()), AppRuntime.settings).load(account)
+	override val profilePicture get() = ProfileLoader(Box(isRegistered()), getSettings()).load(getAccount())
 	override val player get() = PlayerFactory.player()
 	override fun getContext() = AppGlobals.appContext
 	override val messageSender get() = Services.messageSender()
@@ -65,7 +65,7 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	 */
 	override val isInBackground get() = AppRuntime.client?.isInBackground ?: false
 	override val tracker get() = DefaultTracker
-	override val powerState get() = AppRuntime.powerState
+	override fun getPowerManager() = AppState.getPowerManagerFactory().get()
 	override val isTrialActive get() = AppRuntime.isTrialActive
 	/**
 	 * Without a client, each read returns a new empty ContactList.
@@ -75,15 +75,17 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	override val events get() = AppRuntime.events
 	override val fileStore get() = AppRuntime.fileStore!!
 	override fun getAccount() = AppRuntime.client?.currentUser
-	override val analyticsTracker get() = AppGlobals.analytics
+	override fun getAnalytics() = AppServices.getLogger()
 	override val settingsStore get() = AppRuntime.settingsStore!!
 	override val activeClient get() = AppRuntime.client
 	override val nickname get() = AppRuntime.client?.username
 	override val messageStore get() = Services.messageStore()
-	override val settings get() = AppRuntime.settings
+	override fun getSettings() = AppState.getConfig()
 	override val emergency get() = AppRuntime.client!!.emergency
 	override val contactSelection get() = AppRuntime.contactSelection
 	override val isAlertsEnabled get() = AppRuntime.client?.conversation?.isSaved ?: false
-	override val dispatcher get() = MainThreadDispatcher
+	override fun getMainRunner() = AppState.getUiRunner()
+	override fun getButtons(): ButtonRepository = buttonRepository
+	override fun getAccountRepository() = AccountRepositoryImpl()
 	override fun getLogger() = AppGlobals.logSink
 }
