@@ -32,10 +32,10 @@ class EmergencyListRequest(
             .append("\",\"")
             .append("channel")
             .append("\":\"")
-            .append(channel.name)
+            .append(channel.getName())
             .append("\"")
             .append("}")
-        return StringUtils.toUtf8(payload.toString())
+        return StringUtils.toUtf8Bytes(payload.toString())!!
     }
 
     override fun buildPayload(entry: Request): ByteArray? {
@@ -43,7 +43,7 @@ class EmergencyListRequest(
         // no signing key.
         val connection = entry.connection ?: return null
         // Unsigned sessions skip the signing key entirely.
-        return if (client.getSession().isUseTls()) {
+        return if (request.getSession().isUseTls()) {
             MessageEncoder.encodeUnsigned(
                 false,
                 buildRequestBytes(),
@@ -56,7 +56,7 @@ class EmergencyListRequest(
                 false,
             )
         } else {
-            val signingKey = client.getSession().getSession() ?: return null
+            val signingKey = request.getSession().getSession() ?: return null
             MessageEncoder.encodeSigned(
                 false,
                 buildRequestBytes(),

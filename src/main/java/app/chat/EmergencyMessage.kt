@@ -24,7 +24,7 @@ class EmergencyMessage(
         for (endpoint in channel.getMessages()) {
             val request = Request()
             request.target = endpoint
-            registerRequest(request)
+            entries.add(request)
             channelsCount++
             if (channelsCount > 1) {
                 channelsState.append(", ")
@@ -92,7 +92,7 @@ class EmergencyMessage(
     }
 
     override fun buildPayload(request: Request): ByteArray? {
-        val connection = request.getConnection() ?: return null
+        val connection = request.connection ?: return null
         val contactKey = channel.getLocation()
         // Without the contact key no payload is built and the request gets null.
         if (contactKey == null) {
@@ -102,11 +102,11 @@ class EmergencyMessage(
         return app.connection.MessageEncoder.encodeSigned(
             false,
             payload,
-            getName(),
+            name,
             connection.getKey(),
             connection.getRemote(),
-            getTag(),
-            manager.getCurrentChannelName(),
+            tag,
+            this.request.getCurrentChannelName(),
             null,
             contactKey,
             false
