@@ -19,6 +19,7 @@ import app.connection.ConnectionListener;
 import app.connection.ConnectionQualityMonitor;
 import app.connection.PacketParser;
 import app.connection.RelayServer;
+import app.core.Scheduler;
 import app.core.TaskQueue;
 import app.crypto.Cipher;
 import app.crypto.Key;
@@ -43,6 +44,7 @@ import app.ui.Player;
 import app.ui.ProxyEndpoint;
 import app.ui.Screen;
 import app.ui.ScreenId;
+import app.ui.StatusObserver;
 import com.seldezo.platform.plugins.PlugInServices;
 import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.Svc;
@@ -53,8 +55,11 @@ import events.Event;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -66,7 +71,7 @@ import org.json.JSONObject;
  * First cut: the members the protocol engine calls; the other callers' members are not written
  * yet.
  */
-public class SessionManager implements ConnectionListener, AuthController {
+public class SessionManager implements ConnectionListener, AuthController, app.ui.EventSink {
     public static final int MAX_SESSIONS = 2;
     public static int defaultState;
     public static final int EVENT_CONTACTS_CHANGED = 130;
@@ -76,7 +81,27 @@ public class SessionManager implements ConnectionListener, AuthController {
 
     private final ConfigAccess config;
     private final Player player;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> new Thread(r, "client"));
+    private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "client"));
+    private final CopyOnWriteArrayList<StatusObserver> observers = new CopyOnWriteArrayList<>();
+    /**
+     * The client's command queue as a Scheduler: one thread, in order; priorities share it.
+     */
+    private final Scheduler commandQueueRunner = new Scheduler() {
+        @Override
+        public void postDelayed(Runnable task, long delay) {
+            worker.schedule(task, delay, TimeUnit.MILLISECONDS);
+        }
+
+        @Override
+        public void post(Runnable task) {
+            postTask(task);
+        }
+
+        @Override
+        public void postWithPriority(Runnable task, int priority) {
+            postTask(task);
+        }
+    };
     private final ExecutorService background = Executors.newCachedThreadPool();
 
     private final ContactList contactList;
@@ -255,6 +280,12 @@ public class SessionManager implements ConnectionListener, AuthController {
         ContactChannel.Outcome outcome = selection.evaluate(contact, subchannel, user, source);
         if (outcome.isAllowed()) {
             ContactList.refreshSelectedUnread(contactList);
+            Contact previous = outcome.getContact();
+            SeldezoBaseApplication.getInstance().post(() -> {
+                for (StatusObserver observer : observers) {
+                    observer.onStatusChanged(previous, contact);
+                }
+            });
         }
         return outcome.isAllowed();
     }
@@ -418,7 +449,35 @@ public class SessionManager implements ConnectionListener, AuthController {
      */
     public void postEvent(Event event) {
         SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
-        app.post(() -> app.dispatchEvent(event));
+        app.post(() -> {
+            app.dispatchEvent(event);
+            for (StatusObserver observer : observers) {
+                observer.onEventReceived(event);
+            }
+        });
+    }
+
+    public Scheduler getCommandQueueRunner() {
+        return commandQueueRunner;
+    }
+
+    /**
+     * The event bus side of the client: events handed in reach the application's listeners and
+     * the observers; observers also hear when the selected contact changes.
+     */
+    @Override
+    public void onContactUpdated(@NonNull Event event) {
+        postEvent(event);
+    }
+
+    @Override
+    public void addObserver(@NonNull StatusObserver observer) {
+        observers.addIfAbsent(observer);
+    }
+
+    @Override
+    public void removeObserver(@NonNull StatusObserver observer) {
+        observers.remove(observer);
     }
 
     /**
