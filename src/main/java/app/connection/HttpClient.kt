@@ -339,7 +339,7 @@ class HttpClient : Network {
         return null
     }
 
-    override fun get(url: String?, outPath: String?, readBody: Boolean, useSecure: Boolean, queue: TaskQueue) {
+    override fun get(url: String?, outPath: String?, readBody: Boolean, useSecure: Boolean, queue: TaskQueue?) {
         HttpGetTask(this, url, outPath, readBody, useSecure, queue).startTask()
     }
 
@@ -444,7 +444,7 @@ class HttpClient : Network {
         return doRequest(1, url, payloads, headers, contentType, userAgent, readBody, redirectLimit, useSecure, queue)
     }
 
-    override fun register(listener: TransferCallback) {
+    override fun register(listener: TransferCallback?) {
         this.listener = listener
     }
 

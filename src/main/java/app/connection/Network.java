@@ -17,9 +17,9 @@ import app.core.TaskQueue;
 public interface Network {
 
     @NonNull
-    Reply openWithPayloads(String host, @Nullable List<byte[]> payloads, @NonNull Map<String, String> headers, String to, String jd, boolean isMetadata, int size, boolean dataGram, @Nullable TaskQueue handler);
+    Reply post(String host, @Nullable List<byte[]> payloads, @NonNull Map<String, String> headers, String to, String jd, boolean isMetadata, int size, boolean dataGram, @Nullable TaskQueue handler);
 
-    void sendWithHeaders(String host, String to, @NonNull Map<String, String> headers, String jd, boolean isMetadata, boolean dataGram, TaskQueue handler);
+    void postForm(String host, String to, @NonNull Map<String, String> headers, String jd, boolean isMetadata, boolean dataGram, TaskQueue handler);
 
     Reply openSession(String host, String to, boolean isMetadata, boolean dataGram, TaskQueue handler);
 
@@ -32,29 +32,29 @@ public interface Network {
     int getCount();
 
     @NonNull
-    Reply openWithHeaders(String host, @NonNull Map<String, String> headers, String to, String jd, boolean isMetadata, boolean dataGram, @Nullable TaskQueue handler);
+    Reply put(String host, @NonNull Map<String, String> headers, String to, String jd, boolean isMetadata, boolean dataGram, @Nullable TaskQueue handler);
 
     @NonNull
-    Reply openWithChunks(String host, @Nullable List<byte[]> payloads, @NonNull Map<String, String> headers, String to, String jd, boolean isMetadata, int size, boolean dataGram, @Nullable TaskQueue handler);
+    Reply delete2(String host, @Nullable List<byte[]> payloads, @NonNull Map<String, String> headers, String to, String jd, boolean isMetadata, int size, boolean dataGram, @Nullable TaskQueue handler);
 
-    void send(String host, byte[] body, String to, String jd, boolean isMetadata, boolean scramble, TaskQueue handler);
+    void sendAsync(String host, byte[] body, String to, String jd, boolean isMetadata, boolean scramble, TaskQueue handler);
 
-    void sendData(String host, byte[] body, String to, String jd, boolean isMetadata, boolean scramble, TaskQueue handler);
+    void sendBytes(String host, byte[] body, String to, String jd, boolean isMetadata, boolean scramble, TaskQueue handler);
 
     void register(TransferCallback transferCallback2);
 
-    void bind(String supportPublicKey, String serverKey);
+    void setHeader(String supportPublicKey, String serverKey);
 
     @NonNull
-    Reply openWithPayloadList(String host, @Nullable List<byte[]> payloads, @NonNull Map<String, String> headers, String to, String jd, boolean isMetadata, int size, boolean dataGram, @Nullable TaskQueue handler);
+    Reply patch(String host, @Nullable List<byte[]> payloads, @NonNull Map<String, String> headers, String to, String jd, boolean isMetadata, int size, boolean dataGram, @Nullable TaskQueue handler);
 
-    void request(String host, String to, boolean isMetadata, boolean dataGram, TaskQueue handler);
+    void get(String host, String to, boolean isMetadata, boolean dataGram, TaskQueue handler);
 
     String getLocalId();
 
-    void sendPayloads(String host, List<byte[]> payloads, String to, String jd, boolean isMetadata, boolean scramble, TaskQueue handler);
+    void postParts(String host, List<byte[]> payloads, String to, String jd, boolean isMetadata, boolean scramble, TaskQueue handler);
 
-    void sendJson(String host, JSONObject jsonObject, String to, boolean isMetadata, boolean scramble, TaskQueue handler);
+    void postJson(String host, JSONObject jsonObject, String to, boolean isMetadata, boolean scramble, TaskQueue handler);
 
     byte[][] getKeys();
 
