@@ -17,14 +17,14 @@ class HistoryItemDescription(
     private val recipientName: NamedItem,
     private val languageManager: TextFormatter
 ) : NamedItem {
-    override fun getText(): CharSequence {
+    override val text: CharSequence get() {
         // A null sender name yields an empty prefix, and the separator still follows.
-        val sb = SpannableStringBuilder(senderName.getText() ?: "")
+        val sb = SpannableStringBuilder(senderName.text ?: "")
         var msg: String? = null
         when (historyItem) {
             is BaseDownloadTask, is RemoteMedia -> {
                 // Only these two sources produce a message; any other leaves msg null.
-                when (historyItem.getSource()) {
+                when (historyItem.source) {
                     "admin" -> msg = languageManager.lookupString("details_all_admins")
                     "mute" -> msg = languageManager.lookupString("details_all_untrusted")
                     else -> {}
@@ -44,7 +44,7 @@ class HistoryItemDescription(
 
         // Recipient is omitted when the author's name matches the caption. A null author counts as
         // no match, so the recipient is shown.
-        var author = if (historyItem.getAuthor()?.hasName(historyItem.getCaption()) ?: false) "" else (recipientName.getText() ?: "")
+        var author = if (historyItem.author?.hasName(historyItem.caption) ?: false) "" else (recipientName.text ?: "")
         var v = sb.length
         sb.append(" > ")
         sb.setSpan(ContactTileBinder.getSeparatorSpan(), v, sb.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
