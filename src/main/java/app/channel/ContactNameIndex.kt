@@ -26,7 +26,7 @@ class ContactNameIndex : TagManager {
     override fun addContact(contact: Contact) {
         if (!this@ContactNameIndex.collecting) return
         val m = this@ContactNameIndex.contactNames ?: return
-        if (contact.getKind() != 1) return
+        if (contact.kind != 1) return
 
         synchronized(lock) {
             // Republishes only if an entry was actually removed.
@@ -39,7 +39,7 @@ class ContactNameIndex : TagManager {
     override fun removeContact(contact: Contact) {
         if (!this@ContactNameIndex.collecting) return
         val m = this@ContactNameIndex.contactNames ?: return
-        if (contact.getKind() != 1) return
+        if (contact.kind != 1) return
 
         val name = (contact.getProfileInfo() as? ChannelSettings)?.getAuthor()
         synchronized(lock) {
@@ -66,7 +66,7 @@ class ContactNameIndex : TagManager {
         collecting = !contactList.isEnabledList() && contactList.getAccount()?.isLoggedIn() == true
         if (collecting) {
             contactList.forEachContact { c2 ->
-                if (c2.getKind() == 1) {
+                if (c2.kind == 1) {
                     val name = (c2.getProfileInfo() as? ChannelSettings)?.getAuthor()
                     if (name != null) {
                         m[c2] = name
