@@ -1,7 +1,6 @@
 package app.chat
 
 import app.channel.AdhocChat
-import events.ChannelEvents
 
 /**
  * Callbacks for channel and adhoc chat events. Every parameter is nullable.
@@ -9,9 +8,9 @@ import events.ChannelEvents
 interface ChannelListener {
     fun onAdhocAccepted(adhocChat: AdhocChat?, name: String?)
 
-    fun onAdhocEventsReceived(events: ChannelEvents?, adhoc: AdhocChat?, usernames: Array<String>?)
+    fun onAdhocEventsReceived(events: AdhocConversationHandler.Callback?, adhoc: AdhocChat?, usernames: Array<String>?)
 
     fun onAdhocUpdated(adhocChat: AdhocChat?)
 
-    fun onEventsReceived(events: ChannelEvents?, usernames: Array<String>?, name: String?)
+    fun onEventsReceived(events: AdhocConversationHandler.Callback?, usernames: Array<String>?, name: String?)
 }
