@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import app.dialogs.Plugin
 import com.seldezo.core.twofa.TwoFactorViewModel
+import com.seldezo.plugins.BackAction
 import com.seldezo.plugins.PlugInActivityRequest
 import com.seldezo.plugins.PlugInEnvironment
 
@@ -34,7 +35,7 @@ class TwoFactorPlugin : Plugin {
             TwoFactorViewModel::class.java,
             com.ibnux.banten.R.layout.activity_two_factor,
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP,
-            2,
+            BackAction.DEFAULT,
             Bundle().apply {
                 putString("com.seldezo.email", event.email)
                 putSerializable("com.seldezo.signInContext", event.signInContext)

@@ -117,7 +117,7 @@ class AppHealthPlugin : Plugin, EventSink {
         monitor = null
     }
 
-    override fun getLaunchIntent(): Intent? = null
+    override val launchIntent: Intent? = null
 
     override fun initialize(environment: PlugInEnvironment, onComplete: () -> Unit) {
         this.environment = environment

@@ -55,9 +55,7 @@ class InvitePlugIn : Plugin, AlertProvider {
         return null
     }
 
-    override fun getLaunchIntent(): Intent? {
-        return null
-    }
+    override val launchIntent: Intent? = null
 
     override fun getIntents(): Array<Intent> {
         return emptyArray()

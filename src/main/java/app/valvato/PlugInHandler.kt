@@ -51,7 +51,7 @@ class PlugInHandler : CountSource, Plugin, CountProvider {
         return if (contactList != null) (contactList?.getSize() ?: 0) else 0
     }
 
-    override fun getLaunchIntent(): Intent? = null
+    override val launchIntent: Intent? = null
     override fun refresh() {
         this.currentAccount?.refresh()
     }

@@ -54,7 +54,7 @@ class ZenvovoPlugin : Plugin, AlertProvider {
 
     override fun hide() {}
 
-    override fun getLaunchIntent(): Intent? = null
+    override val launchIntent: Intent? = null
 
     /**
      * Completion is deferred until the client reports onStart when the service is installed;
