@@ -2,16 +2,17 @@ package app.chat
 
 import accounts.Account2
 import app.avatar.AvatarFactory
-import app.avatar.ProfileInfo
+import app.avatar.StoredItem
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import app.contacts.model.ContactList
+import app.contacts.model.ContactNames
 import app.contacts.model.ContactTagged
 import app.contacts.model.FlaggedContact
 import app.language.TextFormatter
 import app.ui.DisplayNames
 import app.ui.NamedItem
-import di.Provider
+import javax.inject.Provider
 import java.text.NumberFormat
 
 /**
@@ -42,7 +43,7 @@ class ContactNameFormatter(
         val trimmed = name?.trim()
         if (!trimmed.isNullOrEmpty())
             return trimmed.toString()
-        return account.getDisplayName().trim().toString()
+        return account.getDisplayName()?.trim()?.toString()
     }
 
     /**
@@ -50,19 +51,19 @@ class ContactNameFormatter(
      * ", up to 30 characters, and adds "+N" for participants not listed.
      */
     private fun formatAdhocName(contactList: ContactList, account: Account2, adhoc: ContactTagged): String? {
-        val name: String? = adhoc.getAlias()
+        val name: String? = adhoc.alias
         if (!name.isNullOrEmpty())
             return name
         var result: String?
         var listedCount: Int
-        val tags: List<String>? = adhoc.getTags()
+        val tags: List<String>? = adhoc.tags
         if (tags != null) {
             listedCount = 0
             val names = StringBuilder()
             val iterator: Iterator<String> = tags.iterator()
             while (iterator.hasNext()) {
                 val tag: String = iterator.next()
-                if (!Contact.isSameName(tag, account.getDisplayName())) {
+                if (!ContactNames.namesEqual(tag, account.getDisplayName())) {
                     var resolvedName: String = resolveNameFromList(contactList, account, tag, null, false) ?: ""
                     // The check runs before appending and counts the ", " separator even for the
                     // first name. After the first name that does not fit, later shorter ones are
@@ -97,12 +98,12 @@ class ContactNameFormatter(
      * account's own is looked up as a channel, and an unknown name is returned unchanged.
      */
     private fun resolveChannelUserName(contactList: ContactList, account: Account2, name: String, user: ChannelUser?, fallbackName: String?, autoResolve: Boolean): String? {
-        user?.getProfile()?.let {
-            return it.getAvatar()
+        user?.profile?.let {
+            return it.avatar
         }
         var contact: FlaggedContact? = null
         if (!contactList.isEnabledList()) {
-            if (!Contact.isSameName(name, account.getDisplayName())) {
+            if (!ContactNames.namesEqual(name, account.getDisplayName())) {
                 contact = contactList.getChannel(name)
                 if (contact == null)
                     return name
@@ -125,7 +126,7 @@ class ContactNameFormatter(
             return getFallbackName(contactList, account, autoResolve)
         // 0x4000 in the update flags skips the contact's own alias on enabled lists
         if (!contactList.isEnabledList() || (contact.getUpdated() and 16384) == 0L) {
-            var alias: String? = contact.getAlias()
+            var alias: String? = contact.alias
             val trimmed = alias?.trim()
             if (!trimmed.isNullOrEmpty())
                 return trimmed.toString()
@@ -141,7 +142,7 @@ class ContactNameFormatter(
         // list instead of its own profile.
         if (!contactList.isEnabledList() && !contact.isSelected())
             return resolveNameFromList(contactList, account, contact.getName(), fallbackName, autoResolve)
-        val profileInfo: ProfileInfo? = contact.getProfileInfo()
+        val profileInfo: StoredItem? = contact.getProfileInfo()
         profileInfo?.getHash()?.let {
             val trimmed2 = it.trim()
             if (!trimmed2.isNullOrEmpty())
@@ -149,7 +150,7 @@ class ContactNameFormatter(
         }
         // Read again so that an alias skipped by the flag still applies once the profile hash is
         // blank.
-        val alias: String? = contact.getAlias()
+        val alias: String? = contact.alias
         val trimmed3 = alias?.trim()
         if (!trimmed3.isNullOrEmpty())
             return trimmed3.toString()
@@ -165,24 +166,24 @@ class ContactNameFormatter(
         val someName: String = name ?: return null
         if (someName.isEmpty())
             return null
-        if (Contact.isSameName(someName, account.getDisplayName()))
+        if (ContactNames.namesEqual(someName, account.getDisplayName()))
             return getFallbackName(contactList, account, autoResolve)
         val contact: FlaggedContact? = contactList.getChannel(someName)
         if (contact != null) {
             // Same flag check as in resolveContactName.
             if (!contactList.isEnabledList() || (contact.getUpdated() and 16384) == 0L) {
-                val alias: String? = contact.getAlias()
+                val alias: String? = contact.alias
                 val trimmed = alias?.trim()
                 if (!trimmed.isNullOrEmpty())
                     return trimmed.toString()
             }
-            val profileInfo: ProfileInfo? = contact.getProfileInfo()
+            val profileInfo: StoredItem? = contact.getProfileInfo()
             profileInfo?.getHash()?.let {
                 val trimmed2 = it.trim()
                 if (!trimmed2.isNullOrEmpty())
                     return trimmed2.toString()
             }
-            val alias: String? = contact.getAlias()
+            val alias: String? = contact.alias
             val trimmed3 = alias?.trim()
             if (!trimmed3.isNullOrEmpty())
                 return trimmed3.toString()
@@ -242,56 +243,41 @@ class ContactNameFormatter(
      */
     override fun getChannelUserLabel(contactList: ContactList, account: Account2, channelUser: ChannelUser, allowAlias: Boolean): NamedItem {
         return object : NamedItem {
-            override fun getText(): CharSequence? {
+            override val text: CharSequence? get() {
                 // The channel user's avatar doubles as the fallback name.
-                return resolveChannelUserName(contactList, account, channelUser.getName() ?: "", channelUser, channelUser.getAvatar(), allowAlias)
-            }
-            override fun getLabel(): String? {
-                return NamedItem.NamedItemDefaults.getLabelDefault(this)
+                return resolveChannelUserName(contactList, account, channelUser.getName() ?: "", channelUser, channelUser.avatar, allowAlias)
             }
         }
     }
 
     override fun getAdhocLabel(contactList: ContactList, account: Account2, adhoc: ContactTagged): NamedItem {
         return object : NamedItem {
-            override fun getText(): CharSequence? {
+            override val text: CharSequence? get() {
                 return formatAdhocName(contactList, account, adhoc)
-            }
-            override fun getLabel(): String? {
-                return NamedItem.NamedItemDefaults.getLabelDefault(this)
             }
         }
     }
 
     override fun getContactLabel(contactList: ContactList, account: Account2, user: Contact, fallbackName: String?, autoResolve: Boolean): NamedItem {
         return object : NamedItem {
-            override fun getText(): CharSequence? {
+            override val text: CharSequence? get() {
                 return resolveContactName(contactList, account, user.getName() ?: "", user, fallbackName, autoResolve)
-            }
-            override fun getLabel(): String? {
-                return NamedItem.NamedItemDefaults.getLabelDefault(this)
             }
         }
     }
 
     override fun getNameLabel(contactList: ContactList, account: Account2, name: String, fallbackName: String?, autoResolve: Boolean): NamedItem {
         return object : NamedItem {
-            override fun getText(): CharSequence? {
+            override val text: CharSequence? get() {
                 return resolveContactName(contactList, account, name, null as Contact?, fallbackName, autoResolve)
-            }
-            override fun getLabel(): String? {
-                return NamedItem.NamedItemDefaults.getLabelDefault(this)
             }
         }
     }
 
     override fun getAccountNameLabel(contactList: ContactList, account: Account2, name: String, fallbackName: String?, autoResolve: Boolean): NamedItem {
         return object : NamedItem {
-            override fun getText(): CharSequence? {
+            override val text: CharSequence? get() {
                 return resolveChannelUserName(contactList, account, name, null as ChannelUser?, fallbackName, autoResolve)
-            }
-            override fun getLabel(): String? {
-                return NamedItem.NamedItemDefaults.getLabelDefault(this)
             }
         }
     }
@@ -305,11 +291,11 @@ class ContactNameFormatter(
      */
     override fun formatChannelUser(channelUser: ChannelUser, format: Boolean): String? {
         val acc: Account2 = accountProvider.get()
-        return resolveChannelUserName(acc.getServer(), acc, channelUser.getName() ?: "", channelUser, channelUser.getAvatar(), format)
+        return resolveChannelUserName(acc.getServer(), acc, channelUser.getName() ?: "", channelUser, channelUser.avatar, format)
     }
 
     override fun formatChannelUserName(contactList: ContactList, account: Account2, channelUser: ChannelUser, format: Boolean): String? {
-        return resolveChannelUserName(contactList, account, channelUser.getName() ?: "", channelUser, channelUser.getAvatar(), format)
+        return resolveChannelUserName(contactList, account, channelUser.getName() ?: "", channelUser, channelUser.avatar, format)
     }
 
     override fun formatNamedContact(contactList: ContactList, account: Account2, name: String, fallbackName: String?, autoResolve: Boolean): String? {

@@ -4,7 +4,7 @@ import app.account.Account2
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import bus.EventBroadcaster
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInViewModel
@@ -16,7 +16,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.request.MessageEntry
-import rx.disposedBy
+import io.reactivex.rxjava3.kotlin.addTo
 import app.signin.SignInContext
 import app.ui.AppGlobals
 import app.ui.LoginMode
@@ -25,7 +25,7 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
 
 	// Public properties
 
-	override val isEnabledByDefault get() = enabled
+	override fun isEnabledByDefault() = enabled
 	val code: LiveData<String>
 	val continueLabel: LiveData<String>
 	val connecting: LiveData<Boolean>
@@ -81,7 +81,7 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
 				environment.logger.info("(TwoFactorViewModel) SIGN_IN_COMPLETED")
 				connectingData.value = false
 				mutableActionEnabled.value = true
-			}.disposedBy(disposables)
+			}.addTo(disposables)
 			e.subscribe(2) { event: Event ->
 				environment.logger.info("(TwoFactorViewModel) SIGN_IN_FAILED ${event.code}")
 				// Failure code 47 leaves the current error text in place. Every failure clears
@@ -90,7 +90,7 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
 					userErrorData.value = AppServices.get().getSignInError(event.code, environment.resources)
 				}
 				connectingData.value = false
-			}.disposedBy(disposables)
+			}.addTo(disposables)
 		}
 
 		// Apply changes and expose data to model
@@ -101,14 +101,14 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
 		resendLabel = resendData
 		userError = userErrorData
 		hint = hintData
-		email = Transformations.map(emailData) { input ->
+		email = emailData.map { input ->
 			if (input.isNullOrEmpty())
 				environment.strings.getString("2fa_body")
 			else
 				environment.strings.getString("2fa_body_email").replace("%email%", input)
 		}
-		canContinue = Transformations.map(userError) { error -> error?.isNotEmpty() }
-		continueLabel = Transformations.map(connecting) { input ->
+		canContinue = userError.map { error -> error?.isNotEmpty() }
+		continueLabel = connecting.map { input ->
 			if (input)
 				environment.strings.getString("2fa_verifying")
 			else
