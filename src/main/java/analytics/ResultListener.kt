@@ -4,5 +4,5 @@ package analytics
  * Callback that receives one result as a map from string keys to values.
  */
 interface ResultListener {
-    fun onResult(result: Map<String, Any>)
+    fun onResult(result: Map<String, Any?>)
 }

@@ -140,10 +140,10 @@ class AppHealthPlugin : Plugin, EventSink {
         messageOutStarts.onNext(start)
     }
 
-    override fun onReset() {
+    override fun show() {
     }
 
-    override fun onRefresh() {
+    override fun hide() {
     }
 
     override fun onListUpdated(message: BaseMessage) {
