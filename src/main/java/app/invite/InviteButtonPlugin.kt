@@ -21,15 +21,16 @@ class InviteButtonPlugin(
     /**
      * Returns a localized label, using the team key inside a team.
      */
-    override fun getAlertId(): String {
-        return environment.strings.getString(
-            if (environment.team.isTeam()) {
-                "invite_coworkers_button_team"
-            } else {
-                "invite_coworkers_button"
-            }
-        )
-    }
+    override val alertId: String
+        get() {
+            return environment.strings.getString(
+                if (environment.team.isTeam()) {
+                    "invite_coworkers_button_team"
+                } else {
+                    "invite_coworkers_button"
+                }
+            )
+        }
 
     override val isEnabled: Boolean
         get() {

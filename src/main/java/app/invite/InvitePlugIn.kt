@@ -37,36 +37,40 @@ class InvitePlugIn : Plugin, AlertProvider {
     private val resendCounts = HashMap<String, Int>()
     private var lastResendTime: Long = 0
 
-    override fun getActiveAlert(): ActivityAlert? {
-        // No alert while offline, unless the account is a team account, which gets past this check
-        // even offline.
-        if (!environment.getConnection().isOnline && !environment.getAccountType().isTeam) {
+    override val activeAlert: ActivityAlert?
+        get() {
+            // No alert while offline, unless the account is a team account, which gets past this check
+            // even offline.
+            if (!environment.getConnection().isOnline && !environment.getAccountType().isTeam) {
+                return null
+            }
+            // A missing account or session counts as unverified, because the result is compared with
+            // true.
+            if (environment.isSignedIn() && environment.getAccount()?.getSession()?.isVerified == true) {
+                return InviteButtonPlugin(environment) { openInviteActivity("contacts") }
+            }
             return null
         }
-        // A missing account or session counts as unverified, because the result is compared with
-        // true.
-        if (environment.isSignedIn() && environment.getAccount()?.getSession()?.isVerified == true) {
-            return InviteButtonPlugin(environment) { openInviteActivity("contacts") }
-        }
-        return null
-    }
 
-    override fun getPendingAlert(): ActivityAlert? {
-        return null
-    }
+    override val pendingAlert: ActivityAlert?
+        get() {
+            return null
+        }
 
     override val launchIntent: Intent? = null
 
-    override fun getIntents(): Array<Intent> {
-        return emptyArray()
-    }
+    override val intents: Array<Intent>
+        get() {
+            return emptyArray()
+        }
 
-    override fun getRecipientsFlow(): Observable<Set<SignInState>> {
-        // Seeded with an empty set so every subscriber receives a value at once instead of waiting
-        // for a first emission.
-        return BehaviorSubject.create<Set<SignInState>>()
-            .also { it.onNext(emptySet<SignInState>()) }
-    }
+    override val recipientsFlow: Observable<Set<SignInState>>
+        get() {
+            // Seeded with an empty set so every subscriber receives a value at once instead of waiting
+            // for a first emission.
+            return BehaviorSubject.create<Set<SignInState>>()
+                .also { it.onNext(emptySet<SignInState>()) }
+        }
 
     override fun initialize(environment: PlugInEnvironment, onComplete: Function0<Unit>) {
         this.environment = environment

@@ -102,13 +102,13 @@ class ZenvovoPlugin : Plugin, AlertProvider {
         disposables.dispose()
     }
 
-    override fun getIntents(): Array<Intent> = arrayOf()
+    override val intents: Array<Intent> get() = arrayOf()
 
-    override fun getActiveAlert(): ActivityAlert? = null
+    override val activeAlert: ActivityAlert? get() = null
 
-    override fun getRecipientsFlow(): Observable<*> = recipientsStateFlow
+    override val recipientsFlow: Observable<Set<SignInState>> get() = recipientsStateFlow
 
-    override fun getPendingAlert(): ActivityAlert? = null
+    override val pendingAlert: ActivityAlert? get() = null
 
     //region Callbacks
 
