@@ -24,7 +24,7 @@ import webex.WebexAuthError
 import webex.WebexWebViewClient
 
 @AndroidEntryPoint
-class SignInWebViewFragment: BaseSignInFragment<SignInViewModelWebex>() {
+class SignInWebViewFragment: ViewModelFragment<SignInViewModelWebex>() {
 
     @Inject
     lateinit var webViewInterface: WebexAuthBridge

@@ -1,0 +1,6 @@
+package app.presenter
+
+/**
+ * Injected into ViewModelFragment, which calls no member of it.
+ */
+interface Presenter
