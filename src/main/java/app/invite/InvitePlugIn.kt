@@ -121,7 +121,7 @@ class InvitePlugIn : Plugin, AlertProvider {
     }
 
     fun canInviteContact(contact: Contact?): Boolean {
-        return contact != null && !contact.isPrivate && !contact.isLocked && environment.getPolicy().allowsInvites() && environment.getAccountType().isTeam && environment.isAdmin()
+        return contact != null && !contact.isPrivate() && !contact.isLocked() && environment.getPolicy().allowsInvites() && environment.getAccountType().isTeam && environment.isAdmin()
     }
 
     fun resendLink(contact: Contact) {

@@ -73,7 +73,7 @@ class MdmInteractionController(
     override fun notifyStatusChanged() {
         val user = this.client.account
         val status = user.status
-        val enabled = user.isEnabled
+        val enabled = user.isEnabled()
         this.client.postTask {
             SessionManager.updateStatus(this.client, status, enabled, true)
         }
