@@ -25,20 +25,20 @@ object InviteBindingAdapters {
     @BindingAdapter("onTabSelected")
     @JvmStatic
     fun bindTabSelected(view: TabLayout, listener: InviteViewModel.TabListener) {
-        // Only a() forwards anything, passing tab.f(). A null tab is ignored.
-        view.c(object : TabLayout.e_2 {
-            override fun a(tab: TabLayout.h_2?) {
+        // Only onTabSelected forwards anything, passing the tab's position. A null tab is ignored.
+        view.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 tab?.let {
-                    listener.onTabChanged(it.f())
+                    listener.onTabChanged(it.position)
                 }
             }
 
-            override fun c(tab: TabLayout.h_2?) {
-                // we don't need to implement this, but Tablayout.e_2 interface wants it
+            override fun onTabReselected(tab: TabLayout.Tab?) {
+                // we don't need to implement this, but the TabLayout listener interface wants it
             }
 
-            override fun b(tab: TabLayout.h_2?) {
-                // we don't need to implement this, but Tablayout.e_2 interface wants it
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
+                // we don't need to implement this, but the TabLayout listener interface wants it
             }
         })
     }
