@@ -355,7 +355,7 @@ abstract class ChatController(
                         primaryPlayer?.load(historyItem, true)
                         loadVisibleImages()
                         listView?.invalidateViews()
-                        listView?.scrollToItem(historyItem.getIndex())
+                        listView?.selectItem(historyItem.getIndex())
                     }
                 } else if (historyItem.type != 262144 && historyItem.type != 524288) {
                     if (historyItem is RemoteMedia) {
@@ -1139,7 +1139,7 @@ abstract class ChatController(
                 secondaryPlayer?.load(item, true)
                 loadVisibleImages()
                 listView?.invalidateViews()
-                listView?.scrollToItem(item.getIndex())
+                listView?.selectItem(item.getIndex())
                 refreshPlaybackState()
             } else {
                 stopSelectionPlayback()
@@ -1162,7 +1162,7 @@ abstract class ChatController(
                                 primaryPlayer?.load(historyItem, true)
                                 loadVisibleImages()
                                 listView?.invalidateViews()
-                                listView?.scrollToItem(previous)
+                                listView?.selectItem(previous)
                                 refreshPlaybackState()
                                 return
                             }
@@ -1351,7 +1351,7 @@ abstract class ChatController(
                         secondaryPlayer?.load(item, true)
                         loadVisibleImages()
                         listView?.invalidateViews()
-                        listView?.scrollToItem(item.getIndex())
+                        listView?.selectItem(item.getIndex())
                         refreshPlaybackState()
                     }
                 } else {
@@ -1372,7 +1372,7 @@ abstract class ChatController(
                                 primaryPlayer?.load(historyItem, true)
                                 loadVisibleImages()
                                 listView?.invalidateViews()
-                                listView?.scrollToItem(next)
+                                listView?.selectItem(next)
                                 refreshPlaybackState()
                                 return
                             }
@@ -1556,7 +1556,7 @@ abstract class ChatController(
             list.onRestoreInstanceState(state)
             val index = selectedIndex
             if (index >= 0) {
-                listView?.scrollToPosition(index + 1)
+                listView?.selectItem(index + 1)
             }
         } else {
             adapter.notifyDataSetChanged()
@@ -1567,14 +1567,14 @@ abstract class ChatController(
                 // When a header anchor is known, it is pinned first. The jump to the last row is
                 // posted so that it runs after the new layout pass.
                 if (keepAnchor && anchor > -1) {
-                    list.selectFromTop(anchor, scrollTop)
-                    list.post { list.scrollToPosition(last) }
+                    list.selectItemFromTop(anchor, scrollTop)
+                    list.post { list.selectItem(last) }
                 } else {
-                    list.scrollToPosition(last)
+                    list.selectItem(last)
                 }
             }
         } else if (anchor > -1) {
-            list.selectFromTop(anchor, scrollTop)
+            list.selectItemFromTop(anchor, scrollTop)
         }
         list.isFocusable = newAdapter.isFocusable()
         updatePlaybackButtons()
@@ -1777,7 +1777,7 @@ abstract class ChatController(
                         secondaryPlayer?.load(item, true)
                         loadVisibleImages()
                         listView?.invalidateViews()
-                        listView?.scrollToItem(item.getIndex())
+                        listView?.selectItem(item.getIndex())
                     }
                 }
             }
