@@ -1318,11 +1318,11 @@ abstract class ChatController(
             } else {
                 history.deleteItem(item)
                 val secondaryId = secondaryPlayer?.getItem()?.id
-                if (StringUtils.compare(secondaryId, item.id) == 0) {
+                if (StringUtils.compareText(secondaryId, item.id) == 0) {
                     secondaryPlayer?.stop()
                 }
                 val primaryId = primaryPlayer?.getItem()?.id
-                if (StringUtils.compare(primaryId, item.id) == 0) {
+                if (StringUtils.compareText(primaryId, item.id) == 0) {
                     primaryPlayer?.stop()
                 }
                 if (item is RemoteMedia) {
@@ -1931,11 +1931,11 @@ abstract class ChatController(
         Clickify.enableLinks(emptyLinkView)
         val delete = deleteButton
         if (delete != null) {
-            TextViewCompat.setCompoundDrawablesRelative(delete, Icons.getIcon("ic_delete"), null, null, null)
+            TextViewCompat.setCompoundDrawablesRelative(delete, Icons.getDrawable("ic_delete"), null, null, null)
         }
         val cancel = cancelButton
         if (cancel != null) {
-            TextViewCompat.setCompoundDrawablesRelative(cancel, Icons.getIcon("ic_cancel"), null, null, null)
+            TextViewCompat.setCompoundDrawablesRelative(cancel, Icons.getDrawable("ic_cancel"), null, null, null)
         }
         Icons.setDrawable(editButton, "ic_edit")
         editButton?.setOnClickListener { enterDeleteMode() }
@@ -1991,13 +1991,13 @@ abstract class ChatController(
         val observer = SettingsObserver(this)
         val imageSetting = config.imageMessagesEnabled()
         settingObserver1 = imageSetting
-        imageSetting?.addObserver(observer)
+        imageSetting?.addListener(observer)
         val textSetting = config.textMessagesEnabled()
         settingObserver2 = textSetting
-        textSetting?.addObserver(observer)
+        textSetting?.addListener(observer)
         val alertSetting = config.alertMessagesEnabled()
         settingObserver3 = alertSetting
-        alertSetting?.addObserver(observer)
+        alertSetting?.addListener(observer)
         updateBottomOverscroll()
         refreshPlaybackState()
         updateSpeedIcon()
@@ -2039,11 +2039,11 @@ abstract class ChatController(
         footerClickable = null
         releaseHistoryImages()
         detachLayoutListener()
-        settingObserver1?.removeObservers()
+        settingObserver1?.release()
         settingObserver1 = null
-        settingObserver2?.removeObservers()
+        settingObserver2?.release()
         settingObserver2 = null
-        settingObserver3?.removeObservers()
+        settingObserver3?.release()
         settingObserver3 = null
         detailsViewModel.setListener(null)
     }
