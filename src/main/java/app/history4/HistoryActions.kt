@@ -10,11 +10,9 @@ import app.history2.BaseItem
  */
 interface HistoryActions {
     /**
-     * Initiates a call to a contact based on [BaseItem].
-     *
-     * @param item The item to initiate the call for.
+     * True while [item] is the one the player is playing (its row shows as active).
      */
-    fun callTo(item: BaseItem?): Boolean
+    fun isCallable(item: BaseItem?): Boolean
 
     /**
      * Starts a new text message with the given name and message.
@@ -64,5 +62,5 @@ interface HistoryActions {
      * @param seekBar The SeekBar instance to bind; can be null.
      * @param durationView The TextView instance to display duration information; can be null.
      */
-    fun bind(seekBar: SeekBar?, durationView: TextView?)
+    fun bindSeekBar(seekBar: SeekBar?, durationView: TextView?)
 }
