@@ -114,7 +114,7 @@ public final class HistoryItem extends ModeListItem {
 	public static void onActionClick(HistoryItem item, HistoryButtonAction action, String data) {
 		HistoryActions listener = item.listener;
 		if (listener != null)
-			listener.onButtonAction(action, data);
+			listener.onButtonClick(action, data);
 	}
 
 	/**
@@ -146,7 +146,7 @@ public final class HistoryItem extends ModeListItem {
 		HistoryActions listener = this.listener;
 		if (listener != null) {
 			if (notifyBound) {
-				listener.onItemBound();
+				listener.onClose();
 			}
 		}
 
