@@ -88,7 +88,7 @@ abstract class AddressBookSearchController: SearchControllerListener {
     internal fun filterContacts(list: SortedObjectList?, search: String): SortedObjectList {
         val filteredList = ArrayList2()
         if (list != null) {
-            val size = list.size()
+            val size = list.size
             for (i in 0 until size) {
                 val contact = list.get(i) as Contact
                 val name = TextCase.toLowerCaseLexicographically(contact.name ?: "")
