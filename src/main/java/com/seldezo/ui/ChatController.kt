@@ -355,7 +355,7 @@ abstract class ChatController(
                         primaryPlayer?.load(historyItem, true)
                         loadVisibleImages()
                         listView?.invalidateViews()
-                        listView?.scrollToItem(historyItem.getIndex())
+                        listView?.selectItem(historyItem.getIndex())
                     }
                 } else if (historyItem.type != 262144 && historyItem.type != 524288) {
                     if (historyItem is RemoteMedia) {
@@ -1139,7 +1139,7 @@ abstract class ChatController(
                 secondaryPlayer?.load(item, true)
                 loadVisibleImages()
                 listView?.invalidateViews()
-                listView?.scrollToItem(item.getIndex())
+                listView?.selectItem(item.getIndex())
                 refreshPlaybackState()
             } else {
                 stopSelectionPlayback()
@@ -1162,7 +1162,7 @@ abstract class ChatController(
                                 primaryPlayer?.load(historyItem, true)
                                 loadVisibleImages()
                                 listView?.invalidateViews()
-                                listView?.scrollToItem(previous)
+                                listView?.selectItem(previous)
                                 refreshPlaybackState()
                                 return
                             }
@@ -1318,11 +1318,11 @@ abstract class ChatController(
             } else {
                 history.deleteItem(item)
                 val secondaryId = secondaryPlayer?.getItem()?.id
-                if (StringUtils.compare(secondaryId, item.id) == 0) {
+                if (StringUtils.compareText(secondaryId, item.id) == 0) {
                     secondaryPlayer?.stop()
                 }
                 val primaryId = primaryPlayer?.getItem()?.id
-                if (StringUtils.compare(primaryId, item.id) == 0) {
+                if (StringUtils.compareText(primaryId, item.id) == 0) {
                     primaryPlayer?.stop()
                 }
                 if (item is RemoteMedia) {
@@ -1351,7 +1351,7 @@ abstract class ChatController(
                         secondaryPlayer?.load(item, true)
                         loadVisibleImages()
                         listView?.invalidateViews()
-                        listView?.scrollToItem(item.getIndex())
+                        listView?.selectItem(item.getIndex())
                         refreshPlaybackState()
                     }
                 } else {
@@ -1372,7 +1372,7 @@ abstract class ChatController(
                                 primaryPlayer?.load(historyItem, true)
                                 loadVisibleImages()
                                 listView?.invalidateViews()
-                                listView?.scrollToItem(next)
+                                listView?.selectItem(next)
                                 refreshPlaybackState()
                                 return
                             }
@@ -1556,7 +1556,7 @@ abstract class ChatController(
             list.onRestoreInstanceState(state)
             val index = selectedIndex
             if (index >= 0) {
-                listView?.scrollToPosition(index + 1)
+                listView?.selectItem(index + 1)
             }
         } else {
             adapter.notifyDataSetChanged()
@@ -1567,14 +1567,14 @@ abstract class ChatController(
                 // When a header anchor is known, it is pinned first. The jump to the last row is
                 // posted so that it runs after the new layout pass.
                 if (keepAnchor && anchor > -1) {
-                    list.selectFromTop(anchor, scrollTop)
-                    list.post { list.scrollToPosition(last) }
+                    list.selectItemFromTop(anchor, scrollTop)
+                    list.post { list.selectItem(last) }
                 } else {
-                    list.scrollToPosition(last)
+                    list.selectItem(last)
                 }
             }
         } else if (anchor > -1) {
-            list.selectFromTop(anchor, scrollTop)
+            list.selectItemFromTop(anchor, scrollTop)
         }
         list.isFocusable = newAdapter.isFocusable()
         updatePlaybackButtons()
@@ -1777,7 +1777,7 @@ abstract class ChatController(
                         secondaryPlayer?.load(item, true)
                         loadVisibleImages()
                         listView?.invalidateViews()
-                        listView?.scrollToItem(item.getIndex())
+                        listView?.selectItem(item.getIndex())
                     }
                 }
             }
@@ -1931,11 +1931,11 @@ abstract class ChatController(
         Clickify.enableLinks(emptyLinkView)
         val delete = deleteButton
         if (delete != null) {
-            TextViewCompat.setCompoundDrawablesRelative(delete, Icons.getIcon("ic_delete"), null, null, null)
+            TextViewCompat.setCompoundDrawablesRelative(delete, Icons.getDrawable("ic_delete"), null, null, null)
         }
         val cancel = cancelButton
         if (cancel != null) {
-            TextViewCompat.setCompoundDrawablesRelative(cancel, Icons.getIcon("ic_cancel"), null, null, null)
+            TextViewCompat.setCompoundDrawablesRelative(cancel, Icons.getDrawable("ic_cancel"), null, null, null)
         }
         Icons.setDrawable(editButton, "ic_edit")
         editButton?.setOnClickListener { enterDeleteMode() }
@@ -1991,13 +1991,13 @@ abstract class ChatController(
         val observer = SettingsObserver(this)
         val imageSetting = config.imageMessagesEnabled()
         settingObserver1 = imageSetting
-        imageSetting?.addObserver(observer)
+        imageSetting?.addListener(observer)
         val textSetting = config.textMessagesEnabled()
         settingObserver2 = textSetting
-        textSetting?.addObserver(observer)
+        textSetting?.addListener(observer)
         val alertSetting = config.alertMessagesEnabled()
         settingObserver3 = alertSetting
-        alertSetting?.addObserver(observer)
+        alertSetting?.addListener(observer)
         updateBottomOverscroll()
         refreshPlaybackState()
         updateSpeedIcon()
@@ -2039,11 +2039,11 @@ abstract class ChatController(
         footerClickable = null
         releaseHistoryImages()
         detachLayoutListener()
-        settingObserver1?.removeObservers()
+        settingObserver1?.release()
         settingObserver1 = null
-        settingObserver2?.removeObservers()
+        settingObserver2?.release()
         settingObserver2 = null
-        settingObserver3?.removeObservers()
+        settingObserver3?.release()
         settingObserver3 = null
         detailsViewModel.setListener(null)
     }
