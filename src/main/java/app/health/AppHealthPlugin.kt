@@ -117,7 +117,7 @@ class AppHealthPlugin : Plugin, EventSink {
         monitor = null
     }
 
-    override fun getLaunchIntent(): Intent? = null
+    override val launchIntent: Intent? = null
 
     override fun initialize(environment: PlugInEnvironment, onComplete: () -> Unit) {
         this.environment = environment
@@ -140,10 +140,10 @@ class AppHealthPlugin : Plugin, EventSink {
         messageOutStarts.onNext(start)
     }
 
-    override fun onReset() {
+    override fun show() {
     }
 
-    override fun onRefresh() {
+    override fun hide() {
     }
 
     override fun onListUpdated(message: BaseMessage) {

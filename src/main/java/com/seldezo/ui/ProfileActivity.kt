@@ -2,7 +2,6 @@ package com.seldezo.ui
 
 import app.core2.AppState
 import app.core2.ImageUtils
-import account.Account
 import addons.Addon
 import addons.AddonButton
 import addons.AddonPlacement
@@ -79,12 +78,12 @@ import model.Capability
 import app.contacts.model.ChannelType
 import navigation.OpenSource
 import navigation.PicturePicker
-import options.Categories
-import options.ImagesOptions
-import options.InterruptTimeOptions
-import options.Languages
-import options.OptionFormatter
-import options.PhoneVerificationOptions
+import app.profile.CategoryFormatter
+import app.profile.ChannelImagesOptions
+import app.profile.TimeOptions
+import app.profile.LanguageFormatter
+import app.profile.OptionSource
+import app.profile.VerifiedPhoneOptions
 import options.ProfileUploader
 import options.SelectionCallback
 import options.TextsOptions
@@ -530,7 +529,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     } else {
                         val cache = ClientHolder.client.getProfileImageCache()
                         val profile = contact!!.getProfile()
-                        val accountId = (ClientHolder.client.getAccount() as Account).getAccountId()
+                        val accountId = ClientHolder.client.getAccountId()
                         image = (cache as ImageCacheImpl).load(profile, accountId, this, null, null)
                     }
                     if (image == null) {
@@ -1116,13 +1115,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // While this flag is set, the checkbox and spinner listeners ignore changes. That keeps
         // the binding below from writing back into editedProfile.
         updatingFields = true
-        ProfileFieldBinder.bindText(!loading && mode == 7, editing, this.contact!!.getName(), null, this.nameEdit, animate)
+        ContactViews.bindEditText(!loading && mode == 7, editing, this.contact!!.getName(), null, this.nameEdit!!, animate)
         val showBasic = !loading
-        ProfileFieldBinder.bindText(showBasic, editing, if (profile != null) Strings.sanitize(profile.getAbout()) else null, null, aboutEdit, animate)
-        ProfileFieldBinder.bindText(showBasic, editing, profile?.getLocation(), null, locationEdit, animate)
-        ProfileFieldBinder.bindText(showBasic, editing, website, Clickify.linkify(website, LinkDetector.detect(website)), websiteEdit, animate)
-        ProfileFieldBinder.bindChoice(showBasic, editing, if (profile != null) Languages.split(profile.getLanguages()) else null, languageOptions, languagesButton)
-        ProfileFieldBinder.bindText(hasProfile && userProfile != null && !loading, editing, userProfile?.getFullName(), null, userNameEdit, animate)
+        ContactViews.bindEditText(showBasic, editing, if (profile != null) Strings.sanitize(profile.getAbout()) else null, null, aboutEdit!!, animate)
+        ContactViews.bindEditText(showBasic, editing, profile?.getLocation(), null, locationEdit!!, animate)
+        ContactViews.bindEditText(showBasic, editing, website, Clickify.linkify(website, LinkDetector.detect(website)), websiteEdit!!, animate)
+        ContactViews.bindCheckButton(showBasic, editing, if (profile != null) Languages.split(profile.getLanguages()) else null, languageOptions, languagesButton!!)
+        ContactViews.bindEditText(hasProfile && userProfile != null && !loading, editing, userProfile?.getFullName(), null, userNameEdit!!, animate)
         val showMemberSince = profile != null && !editing && !loading
         var memberSince: String? = null
         if (profile != null) {
@@ -1133,24 +1132,24 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 memberSince = TimeUtils.format(TimeUtils.toLocalTime(created * 1000L))
             }
         }
-        ProfileFieldBinder.bindLabel(showMemberSince, memberSince, memberSinceLabel, memberSinceText)
+        ContactViews.bindTextOrHide(showMemberSince, memberSince, memberSinceLabel, memberSinceText)
         val showChannel = hasProfile && channelProfile != null && channel != null && !loading
         if (showChannel) {
             client.isManagedAccount()
         }
-        ProfileFieldBinder.bindSpinner(showChannel, editing, if (channelProfile != null) channelProfile.getType().getValue() else -1, channelTypeOptions, channelTypeSpinner, animate)
-        ProfileFieldBinder.bindSpinner(showChannel, editing, channelProfile?.getImg() ?: -1, imagesOptions, imagesSpinner, animate)
-        ProfileFieldBinder.bindSpinner(showChannel, editing, channelProfile?.getAllowTextMessages() ?: -1, textsOptions, textsSpinner, animate)
-        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile == null || channelProfile.isAllowLocations(), locationsCheck, animate)
-        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile != null && channelProfile.isRepAllowed(), votingCheck, animate)
-        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile != null && channelProfile.isRequireVerifiedEmail(), verifiedEmailCheck, animate)
-        ProfileFieldBinder.bindSpinner(false, editing, channelProfile?.getRequireVerifiedPhone() ?: -1, phoneVerificationOptions, verifiedPhoneSpinner, animate)
-        ProfileFieldBinder.bindCheck(showChannel, editing, channelProfile != null && channelProfile.isAllowTalkingToAdmins(), this.adminTalkCheck, animate)
+        ContactViews.bindSpinner(showChannel, editing, if (channelProfile != null) channelProfile.getType().getValue() else -1, channelTypeOptions, channelTypeSpinner!!, animate)
+        ContactViews.bindSpinner(showChannel, editing, channelProfile?.getImg() ?: -1, imagesOptions, imagesSpinner!!, animate)
+        ContactViews.bindSpinner(showChannel, editing, channelProfile?.getAllowTextMessages() ?: -1, textsOptions, textsSpinner!!, animate)
+        ContactViews.bindEditableView(showChannel, editing, channelProfile == null || channelProfile.isAllowLocations(), locationsCheck!!, animate)
+        ContactViews.bindEditableView(showChannel, editing, channelProfile != null && channelProfile.isRepAllowed(), votingCheck!!, animate)
+        ContactViews.bindEditableView(showChannel, editing, channelProfile != null && channelProfile.isRequireVerifiedEmail(), verifiedEmailCheck!!, animate)
+        ContactViews.bindSpinner(false, editing, channelProfile?.getRequireVerifiedPhone() ?: -1, phoneVerificationOptions, verifiedPhoneSpinner!!, animate)
+        ContactViews.bindEditableView(showChannel, editing, channelProfile != null && channelProfile.isAllowTalkingToAdmins(), this.adminTalkCheck!!, animate)
         // channelProfile!! is reached only when showChannel is true, and showChannel already
         // requires channelProfile != null. Password-protected and PROTECTED_PLUS channels hide the
         // anonymous listeners option.
-        ProfileFieldBinder.bindCheck(showChannel && !channelProfile!!.hasPassword() && channelProfile.getType() != ChannelType.PROTECTED_PLUS,
-                editing, channelProfile != null && channelProfile.isAllowAnonymousListeners(), anonymousListenersCheck, animate)
+        ContactViews.bindEditableView(showChannel && !channelProfile!!.hasPassword() && channelProfile.getType() != ChannelType.PROTECTED_PLUS,
+                editing, channelProfile != null && channelProfile.isAllowAnonymousListeners(), anonymousListenersCheck!!, animate)
         val showOwner = hasProfile && channelProfile != null && channel != null && !loading && !editing
         val contact = this.contact
         // The owner shows as the localized "you" for the signed-in user, as the contact's full
@@ -1173,7 +1172,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         } else {
             owner = null
         }
-        ProfileFieldBinder.bindLabel(showOwner, Clickify.clickable(owner, this), ownerLabel, ownerText)
+        ContactViews.bindTextOrHide(showOwner, Clickify.clickable(owner, this), ownerLabel, ownerText)
         val showSubscribers = showChannel && !editing
         var subscribers: String? = null
         if (channel != null) {
@@ -1183,16 +1182,16 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 subscribers = NumberFormat.getInstance().format(count.toLong())
             }
         }
-        ProfileFieldBinder.bindLabel(showSubscribers, subscribers, this.subscribersLabel, subscribersText)
-        ProfileFieldBinder.bindChoice(showChannel && (mode != 7 || !Features.get().isSimplifiedChannelCreation()), editing,
-                channelProfile?.getCategories(), categoryOptions, categoriesButton)
+        ContactViews.bindTextOrHide(showSubscribers, subscribers, this.subscribersLabel, subscribersText)
+        ContactViews.bindCheckButton(showChannel && (mode != 7 || !Features.get().isSimplifiedChannelCreation()), editing,
+                channelProfile?.getCategories(), categoryOptions, categoriesButton!!)
         // While editing, the password checkbox is shown only to the owner. channel!! runs only
         // when showChannel (which needs channel != null) and editing are both true.
         val showPassword = showChannel && (!editing || channel!!.isOwner())
         val passwordProtected = channelProfile != null && channelProfile.hasPassword()
         val passwordCheck = this.passwordCheck!!
         val passwordEdit: View = this.passwordEdit!!
-        ProfileFieldBinder.bindCheck(showPassword, editing, passwordProtected, passwordCheck, animate)
+        ContactViews.bindEditableView(showPassword, editing, passwordProtected, passwordCheck, animate)
         // The password box shows only while editing a protected channel. It is hidden again when
         // editing ends.
         passwordEdit.setVisibility(if (passwordProtected && editing) View.VISIBLE else View.GONE)
@@ -1203,7 +1202,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val pathLayout: View = this.pathLayout!!
         val pathEdit = this.pathEdit!!
         val path = channelProfile?.getPath2()
-        ProfileFieldBinder.bindText(showChannel, pathEditable, path, null, pathEdit, animate)
+        ContactViews.bindEditText(showChannel, pathEditable, path, null, pathEdit, animate)
         if (showChannel) {
             // Only the owner edits the path while editing. Others see the existing path as a link
             // to seldezo.com/<path>, and the whole row is hidden when there is no path.
@@ -1226,9 +1225,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val showAdminTime = showChannel && (editing || channel!!.isAdmin())
         val adminTime = channelProfile?.getAdminInterruptTime() ?: -1
         val times = interruptTimeOptions
-        ProfileFieldBinder.bindSpinner(showAdminTime, editing, adminTime, times, adminIntTimeSpinner, animate)
-        ProfileFieldBinder.bindSpinner(showChannel && (editing || channel!!.isAdmin()), editing,
-                channelProfile?.getUserInterruptTime() ?: -1, times, userIntTimeSpinner, animate)
+        ContactViews.bindSpinner(showAdminTime, editing, adminTime, times, adminIntTimeSpinner!!, animate)
+        ContactViews.bindSpinner(showChannel && (editing || channel!!.isAdmin()), editing,
+                channelProfile?.getUserInterruptTime() ?: -1, times, userIntTimeSpinner!!, animate)
         // The volume slider shows only for users other than the signed-in account, and only for
         // visible contacts.
         if (userProfile != null && !this.editable && !loading && !this.contact!!.isHidden()) {
@@ -1287,17 +1286,17 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if (edited != null) {
                     val languages = state.getStringArray("languages")
                     edited.setLanguages(languages)
-                    ProfileFieldBinder.bindChoice(true, true, languages, languageOptions, languagesButton)
+                    ContactViews.bindCheckButton(true, true, languages, languageOptions, languagesButton!!)
                     if (edited is ChannelSettings) {
                         nameEdit!!.setValue(state.getCharSequence("editSeldezoName"))
                         val type = ChannelType.fromValue(state.getInt("type"))
                         edited.setType(type)
-                        ProfileFieldBinder.bindSpinner(true, true, type.getValue(), channelTypeOptions, channelTypeSpinner, true)
+                        ContactViews.bindSpinner(true, true, type.getValue(), channelTypeOptions, channelTypeSpinner!!, true)
                         val categories = state.getStringArray("categories")
                         edited.setCategories(categories)
-                        ProfileFieldBinder.bindChoice(true, true, categories, categoryOptions, categoriesButton)
-                        ProfileFieldBinder.bindSpinner(true, true, state.getInt("channelImages"), imagesOptions, imagesSpinner, true)
-                        ProfileFieldBinder.bindSpinner(true, true, state.getInt("channelTexts"), textsOptions, textsSpinner, true)
+                        ContactViews.bindCheckButton(true, true, categories, categoryOptions, categoriesButton!!)
+                        ContactViews.bindSpinner(true, true, state.getInt("channelImages"), imagesOptions, imagesSpinner!!, true)
+                        ContactViews.bindSpinner(true, true, state.getInt("channelTexts"), textsOptions, textsSpinner!!, true)
                         phoneNumber = state.getString("phone")
                         phoneVerified = state.getBoolean("phoneVerified")
                         passwordCheck!!.setValue(state.getBoolean("requirePasswordChecked"))
@@ -1319,12 +1318,12 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         val channel: Channel2? = if (this.contact!!.getType() == 1) this.contact as Channel2 else null
                         val isAdmin = channel != null && channel.isAdmin()
                         val times = interruptTimeOptions
-                        ProfileFieldBinder.bindSpinner(isAdmin, true, adminTime, times, adminIntTimeSpinner, true)
-                        ProfileFieldBinder.bindSpinner(channel != null && channel.isAdmin(), true, userTime, times, userIntTimeSpinner, true)
+                        ContactViews.bindSpinner(isAdmin, true, adminTime, times, adminIntTimeSpinner!!, true)
+                        ContactViews.bindSpinner(channel != null && channel.isAdmin(), true, userTime, times, userIntTimeSpinner!!, true)
                         if (channel != null && channel.isAdmin()) {
                             client.isManagedAccount()
                         }
-                        ProfileFieldBinder.bindSpinner(false, true, phoneVerification, phoneVerificationOptions, verifiedPhoneSpinner, true)
+                        ContactViews.bindSpinner(false, true, phoneVerification, phoneVerificationOptions, verifiedPhoneSpinner!!, true)
                         if (state.getBoolean("expanded")) {
                             toggleDescription(false)
                         }
@@ -1449,8 +1448,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             val dialog = BaseDialog(true, true)
             dialog.setMessage(strings.getString("profile_changed_alert"))
             currentDialog = dialog.create(this, if (mode == 6) strings.getString("profile_create_profile_title") else null, null, false)
-            dialog.setPositiveButton(strings.getString("button_yes"), ProfileDialogClickListener2(this, dialog))
-            dialog.setNegativeButton(strings.getString("button_no"), null, ProfileDialogClickListener(dialog))
+            dialog.addPositiveButton(strings.getString("button_yes"), ProfileDialogClickListener2(this, dialog))
+            dialog.addNegativeButton(strings.getString("button_no"), null, ProfileDialogClickListener(dialog))
             dialog.show()
         }
     }
@@ -1480,14 +1479,14 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (contact != null && contact.getType() == 1) {
                 // Categories are loaded ahead of time for channels, so the picker opens without a
                 // wait.
-                Categories.load(null, CategoriesPreloadAction(this, 0))
+                CategoryFormatter.loadThenRun(CategoriesPreloadAction(this, 0), null)
             }
         }
     }
 
     private fun preloadLanguages() {
         if (isAlive() && contact != null) {
-            Languages.load(null, LanguagesPreloadAction(this, 4))
+            LanguageFormatter.loadThenRun(LanguagesPreloadAction(this, 4), null)
         }
     }
 
@@ -1698,7 +1697,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             return
         }
         val client = AppState.getClient() ?: return
-        val accountId = (client.getAccount() as Account).getAccountId()
+        val accountId = client.getAccountId()
         when (event.getType()) {
             // These event types take no action of their own. They fall through to the full refresh
             // after the when. Event 1 also reaches that refresh after loadUserInfo.
@@ -2039,7 +2038,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 // Opening the signed-in user's own user profile as a contact switches to account
                 // mode (2), ignoring case in the name.
                 if ((mode == 3 || mode == 5) && contactType == 0
-                        && (client.getAccount() as Account).getUsername().equals(contactName, ignoreCase = true)) {
+                        && client.getAccount().getUsername().equals(contactName, ignoreCase = true)) {
                     this.mode = 2
                 }
                 val existing = client.getContacts().findByName(contactName, contactType)
@@ -2048,9 +2047,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 val drawable: Drawable?
                 when (this.mode) {
                     2, 6 -> {
-                        val user = ChatUser((client.getAccount() as Account).getUsername())
+                        val user = ChatUser(client.getAccount().getUsername())
                         this.contact = user
-                        user.setProfile((client.getAccount() as Account).getProfile())
+                        user.setProfile(client.getAccount().getProfile())
                         editable = true
                         // Only create modes get the done button: a save icon for mode 6 and an
                         // accept icon for mode 7.
@@ -2090,7 +2089,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 } else {
                                     val store = client.getProfileStore()
                                     val name = this.contact!!.getName()
-                                    profile = store.get(name ?: emptyName, (client.getAccount() as Account).getAccountId(), this.contact!!.getType())
+                                    profile = store.get(name ?: emptyName, client.getAccountId(), this.contact!!.getType())
                                 }
                                 if (profile != null) {
                                     this.contact!!.setProfile(profile)
@@ -2135,7 +2134,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 } else {
                                     val store = client.getProfileStore()
                                     val name = this.contact!!.getName()
-                                    profile = store.get(name ?: emptyName, (client.getAccount() as Account).getAccountId(), this.contact!!.getType())
+                                    profile = store.get(name ?: emptyName, client.getAccountId(), this.contact!!.getType())
                                 }
                                 if (profile != null) {
                                     this.contact!!.setProfile(profile)
@@ -2302,9 +2301,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     blockedContactsButton = accountActions.findViewById<View>(R.id.profile_account_blocked_users) as Button
                     deleteAccountButton = scroll.findViewById<View>(R.id.profile_account_delete) as Button
                     profileButtons = scroll.findViewById<View>(R.id.profile_buttons) as ViewGroup
-                    Clickify.enableLinks(websiteEdit!!.getTextView())
+                    Clickify.enableLinks(websiteEdit!!.getDisplayText())
                     Clickify.enableLinks(ownerText)
-                    Clickify.enableLinks(pathEdit!!.getTextView())
+                    Clickify.enableLinks(pathEdit!!.getDisplayText())
                     // The bar range 0..80 with a starting value of 40 matches the -40..+40 volume
                     // shift in updateFields.
                     userVolumeSeekBar!!.setMax(80)
@@ -2324,10 +2323,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         Icons.setTextDrawable(removeAdminButton, "ic_remove_administrator")
                         Icons.setTextDrawable(addBlockButton, "ic_block_user")
                         Icons.setTextDrawable(removeBlockButton, "ic_unblock_user")
-                        Icons.setIcon(tempBlockIcon, "ic_clock")
+                        Icons.setDrawable(tempBlockIcon, "ic_clock")
                         Icons.setTextDrawable(addGagButton, "ic_gag_user")
                         Icons.setTextDrawable(removeGagButton, "ic_ungag_user")
-                        Icons.setIcon(tempGagIcon, "ic_clock")
+                        Icons.setDrawable(tempGagIcon, "ic_clock")
                         Icons.setTextDrawable(kickButton, "ic_kick_user")
                     }
                     if (this.mode == 4 || this.mode == 3) {
@@ -2394,11 +2393,11 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     passwordEdit!!.setOnFocusChangeListener(ProfileFocusListener(this))
                     passwordEdit!!.addTextChangedListener(ProfileTextWatcher(this))
                     this.nameEdit!!.getInputView().addTextChangedListener(ProfileNameWatcher(this))
-                    Icons.setIcon(changePictureIcon, "ic_camera")
+                    Icons.setDrawable(changePictureIcon, "ic_camera")
                     changePictureIcon!!.setOnClickListener(ChangePictureClickListener(this, 4))
-                    Icons.setIcon(shareIcon, "ic_share")
+                    Icons.setDrawable(shareIcon, "ic_share")
                     shareIcon!!.setOnClickListener(ShareClickListener(this, 2))
-                    Icons.setIcon(qrIcon, "ic_qrcode")
+                    Icons.setDrawable(qrIcon, "ic_qrcode")
                     qrIcon!!.setOnClickListener(QrCodeClickListener(this, 3))
                     Icons.setColoredIcon(reportIcon, "ic_flag", IconTint.RED)
                     reportIcon!!.setOnClickListener(ReportClickListener(this, 3))
@@ -2422,7 +2421,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     }
                     if (this.contact != null) {
                         val pictureClient = ClientHolder.client
-                        val accountId = (pictureClient.getAccount() as Account).getAccountId()
+                        val accountId = pictureClient.getAccountId()
                         // When creating an account, cached images under this name are dropped so
                         // an old picture is not shown for the new profile.
                         if (this.mode == 6) {
@@ -2437,9 +2436,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             }
                         }
                         if (this.mode != 6 && this.mode != 7) {
-                            ProfileFieldBinder.loadPicture(this.contact, pictureView, isNightMode(), this)
+                            ContactViews.bindContactAvatar(this.contact, pictureView!!, isNightMode(), this)
                         } else {
-                            ProfileFieldBinder.loadDefaultPicture(this.contact, pictureView, isNightMode())
+                            ContactViews.bindContactImage(this.contact, pictureView!!, isNightMode())
                         }
                     }
                     if (this.mode != 6 && this.mode != 7) {
@@ -2759,7 +2758,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (canEdit && !editing && inContacts && showContactItems && status == 2 && type == 1 && !channelLocked) {
                 val item = menu.add(0, R.id.menu_disconnect_channel, order, strings.getString("menu_disconnect_channel"))
                 item.setShowAsAction(2)
-                styleMenuItemColored(item, false, true, "ic_connect_channel", IconTint.GREEN, null)
+                addActionBarButton(item, false, true, "ic_connect_channel", IconTint.GREEN, null)
                 order++
             }
             // Status 6 shows a disabled, rotating "connecting" item in place of connect and
@@ -2777,7 +2776,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 item.setIcon(connectingIcon)
                 item.setShowAsAction(2)
                 item.setEnabled(false)
-                styleMenuItemColored(item, false, false, null, IconTint.APPBAR, null)
+                addActionBarButton(item, false, false, null, IconTint.APPBAR, null)
                 order = next
             }
             if (!editing && !inContacts && hasHistory && this.mode != 2) {
@@ -2894,7 +2893,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (contact is Channel2) {
                 MainActivity.openUserProfile(this, contact.getOwner(), 0)
             }
-        } else if (view === pathEdit!!.getTextView()) {
+        } else if (view === pathEdit!!.getDisplayText()) {
             shareChannel()
         }
     }
@@ -2925,13 +2924,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
 
     companion object {
         const val STATE_DEFAULT = 0
-        private val languageOptions = Languages()
-        private val categoryOptions = Categories()
+        private val languageOptions = LanguageFormatter()
+        private val categoryOptions = CategoryFormatter()
         private val channelTypeOptions = kotlin.jvm.internal.h0_2()
-        private val interruptTimeOptions = InterruptTimeOptions()
-        private val imagesOptions = ImagesOptions()
+        private val interruptTimeOptions = TimeOptions()
+        private val imagesOptions = ChannelImagesOptions()
         private val textsOptions = TextsOptions()
-        private val phoneVerificationOptions = PhoneVerificationOptions()
+        private val phoneVerificationOptions = VerifiedPhoneOptions()
 
         @JvmStatic
         fun onPhoneVerifiedSave(activity: ProfileActivity) {
@@ -2968,7 +2967,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         fun onCategoriesClicked(activity: ProfileActivity) {
             if (activity.editedProfile is ChannelSettings) {
                 // Categories can be chosen only while editing a channel profile.
-                Categories.load(Runnable { onCategoriesLoaded(activity) }, CategoriesErrorAction(activity, 1))
+                CategoryFormatter.loadThenRun(CategoriesErrorAction(activity, 1), Runnable { onCategoriesLoaded(activity) })
             }
         }
 
@@ -3032,7 +3031,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 activity.updateFields(false)
                 if (activity.editedProfile != null && !activity.saving) {
                     val strings = AppState.getLanguageManager()
-                    val list: MutableList<LanguageList.Entry> = Languages.getAll()
+                    val list: MutableList<LanguageList.Entry> = LanguageFormatter.getLanguages()
                     val selected = Languages.split(activity.editedProfile!!.getLanguages())
                     Collections.sort(list, LanguageList.Entry.comparator())
                     var unknown: SimpleList? = null
@@ -3091,7 +3090,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         @JvmStatic
         fun onLanguagesClicked(activity: ProfileActivity) {
             if (activity.editedProfile != null) {
-                Categories.load(Runnable { onLanguagesLoaded(activity) }, LanguagesErrorAction(activity, 2))
+                CategoryFormatter.loadThenRun(LanguagesErrorAction(activity, 2), Runnable { onLanguagesLoaded(activity) })
             }
         }
 
@@ -3392,7 +3391,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 activity.updateFields(false)
                 if (activity.editedProfile is ChannelSettings && !activity.saving) {
                     val strings = AppState.getLanguageManager()
-                    val categories = Categories.getAll()
+                    val categories = CategoryFormatter.getCategories()
                     if (categories != null) {
                         val selected = (activity.editedProfile as ChannelSettings).getCategories()
                         val entries: Array<String?>
@@ -3595,8 +3594,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 if (activity.isNightMode()) R.style.TextStyle_White_Link
                                 else R.style.TextStyle_Black_Link))
                         activity.currentDialog = dialog.create(activity, title, null, false)
-                        dialog.setPositiveButton(strings.getString("button_yes"), DeleteChannelConfirmListener(activity, dialog))
-                        dialog.setNegativeButton(strings.getString("button_no"), null, CancelDeleteListener(dialog))
+                        dialog.addPositiveButton(strings.getString("button_yes"), DeleteChannelConfirmListener(activity, dialog))
+                        dialog.addNegativeButton(strings.getString("button_no"), null, CancelDeleteListener(dialog))
                         dialog.show()
                     }
                 } else if (id == R.id.profile_account_password) {
@@ -3633,8 +3632,8 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             activity.currentDialog = dialog.create(activity, strings.getString("delete_account_title"), dialogView, false)
                             val confirm = DeleteAccountDialogListener(activity, text, dialog)
                             text.setOnEditorActionListener(EditorDoneListener(confirm, 1))
-                            dialog.setPositiveButton(strings.getString("button_ok"), confirm)
-                            dialog.setNegativeButton(strings.getString("button_cancel"), null, PasswordDialogCancelListener(text, dialog))
+                            dialog.addPositiveButton(strings.getString("button_ok"), confirm)
+                            dialog.addNegativeButton(strings.getString("button_cancel"), null, PasswordDialogCancelListener(text, dialog))
                             dialog.show()
                         }
                     }
@@ -3861,17 +3860,17 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
 
         @JvmStatic
-        fun getImagesOptions(): OptionFormatter {
+        fun getImagesOptions(): OptionSource {
             return imagesOptions
         }
 
         @JvmStatic
-        fun getInterruptTimeOptions(): OptionFormatter {
+        fun getInterruptTimeOptions(): OptionSource {
             return interruptTimeOptions
         }
 
         @JvmStatic
-        fun getTextsOptions(): OptionFormatter {
+        fun getTextsOptions(): OptionSource {
             return textsOptions
         }
 
@@ -3881,7 +3880,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
 
         @JvmStatic
-        fun getChannelTypeOptions(): OptionFormatter {
+        fun getChannelTypeOptions(): OptionSource {
             return channelTypeOptions
         }
     }
