@@ -28,6 +28,7 @@ import app.history2.MessageHistory
 import app.language.TextFormatter
 import app.message.BaseMessage
 import app.messages.MessageStore
+import app.messaging.JsonConverter
 import app.messaging.MessagingContext
 import app.messaging.ResultCallback
 import app.profile.ProfileUpdater
@@ -71,21 +72,18 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
      * Every forwarding method passes its arguments unchanged and returns the delegate's result as
      * is.
      */
-    override fun getCurrentSession(): Cipher? {
-        return delegate.getCurrentSession()
-    }
+    override val currentSession: Cipher?
+        get() = delegate.currentSession
 
-    override fun getPreferences(): AnalyticsSink {
-        return delegate.getPreferences()
-    }
+    override val preferences: AnalyticsSink
+        get() = delegate.preferences
 
     override fun addAlert(arg1: String?, status: String, arg3: Boolean, arg4: Boolean) {
         delegate.addAlert(arg1, status, arg3, arg4)
     }
 
-    override fun isBlocked(): Boolean {
-        return delegate.isBlocked()
-    }
+    override val isLimited: Boolean
+        get() = delegate.isLimited
 
     override fun addHistoryEntry(arg1: String?, status: String, arg3: Boolean, arg4: Boolean) {
         delegate.addHistoryEntry(arg1, status, arg3, arg4)
@@ -99,9 +97,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         return delegate.getMessageStatus(message)
     }
 
-    override fun isEnabled(): Boolean {
-        return delegate.isEnabled()
-    }
+    override val isEnabled: Boolean
+        get() = delegate.isEnabled
 
     override fun hasPendingSync(): Boolean {
         return delegate.hasPendingSync()
@@ -115,9 +112,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         delegate.runOnBackground(runnable)
     }
 
-    override fun isOnline3(): Boolean {
-        return delegate.isOnline3()
-    }
+    override val isOnline3: Boolean
+        get() = delegate.isOnline3
 
     override fun sendToContact(contact: Contact, arg2: Boolean, events: ResultCallback) {
         delegate.sendToContact(contact, arg2, events)
@@ -127,17 +123,14 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         delegate.addEvent(arg1, arg2, status, arg4, arg5)
     }
 
-    override fun getActiveChannelName(): String? {
-        return delegate.getActiveChannelName()
-    }
+    override val displayName: String?
+        get() = delegate.displayName
 
-    override fun getSettings2(): ContactList {
-        return delegate.getSettings2()
-    }
+    override val settings2: ContactList
+        get() = delegate.settings2
 
-    override fun getDatabase(): ChannelRef {
-        return delegate.getDatabase()
-    }
+    override val database: ChannelRef
+        get() = delegate.database
 
     override fun refreshContacts() {
         delegate.refreshContacts()
@@ -151,17 +144,14 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         delegate.flushPending()
     }
 
-    override fun isPending(): Boolean {
-        return delegate.isPending()
-    }
+    override val isChatReady: Boolean
+        get() = delegate.isChatReady
 
-    override fun isPaused(): Boolean {
-        return delegate.isPaused()
-    }
+    override val isPaused: Boolean
+        get() = delegate.isPaused
 
-    override fun getEventSink(): EventSink? {
-        return delegate.getEventSink()
-    }
+    override val session: EventSink
+        get() = delegate.session
 
     override fun createChannelMessage(arg1: Channel2?, arg2: String?, arg3: String?, arg4: Long): TextMessageRequest {
         return delegate.createChannelMessage(arg1, arg2, arg3, arg4)
@@ -175,13 +165,11 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         return delegate.handleCommand(command, arg2)
     }
 
-    override fun getLastSyncTime(): Long {
-        return delegate.getLastSyncTime()
-    }
+    override val lastSyncTime: Long
+        get() = delegate.lastSyncTime
 
-    override fun getChannels(): List<RestrictionStatus> {
-        return delegate.getChannels()
-    }
+    override val channels: List<RestrictionStatus>
+        get() = delegate.channels
 
     override fun canRetry(arg1: Boolean): Boolean {
         return delegate.canRetry(arg1)
@@ -195,9 +183,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         return delegate.createSendLocation(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9)
     }
 
-    override fun isReady2(): Boolean {
-        return delegate.isReady2()
-    }
+    override val isReady2: Boolean
+        get() = delegate.isReady2
 
     override fun createTextMessage(arg1: Contact?, arg2: String?, arg3: String?, arg4: Long, arg5: Boolean): SendAlertTask? {
         return delegate.createTextMessage(arg1, arg2, arg3, arg4, arg5)
@@ -211,25 +198,21 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         delegate.addIncomingHistory(arg1, status, arg3, arg4)
     }
 
-    override fun isNetworkAvailable(): Boolean {
-        return delegate.isNetworkAvailable()
-    }
+    override val isNetworkAvailable: Boolean
+        get() = delegate.isNetworkAvailable
 
-    override fun getClient(): Reply {
-        return delegate.getClient()
-    }
+    override val client: Reply
+        get() = delegate.client
 
-    override fun getHistoryStore(): MessageStore {
-        return delegate.getHistoryStore()
-    }
+    override val historyStore: MessageStore
+        get() = delegate.historyStore
 
-    override fun createImageMessage(arg1: ByteArray?, arg2: String?, arg3: Array<out String?>?, arg4: String?): ImageUploadTask? {
+    override fun createImageMessage(arg1: ByteArray?, arg2: String?, arg3: Array<String>?, arg4: String?): ImageUploadTask? {
         return delegate.createImageMessage(arg1, arg2, arg3, arg4)
     }
 
-    override fun isRunning(): Boolean {
-        return delegate.isRunning()
-    }
+    override val isRunning: Boolean
+        get() = delegate.isRunning
 
     override fun reportError(arg1: Contact?, arg2: String?, arg3: JSONObject?, arg4: Boolean, arg5: String?): Boolean {
         return delegate.reportError(arg1, arg2, arg3, arg4, arg5)
@@ -271,12 +254,12 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     override val accountsEnv: AccountPreferences
         get() = AppState.getChannelInfo()
     /**
-     * Unlike the runners above, scheduler comes from delegate.
+     * Unlike the runners above, commandQueue comes from delegate.
      */
-    override val scheduler: Scheduler
-        get() = delegate.scheduler
-    override val logSink: Logger
-        get() = delegate.logSink
+    override val commandQueue: Scheduler
+        get() = delegate.commandQueue
+    override val settings: Logger
+        get() = delegate.settings
     override val metrics: TextFormatter
         get() = AppState.getLanguageManager()
     /**
@@ -289,17 +272,18 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         get() = delegate.networkState
     override val conversation: MessageHistory?
         get() = delegate.conversation
-    override val eventBus: EventSink?
+    override val eventBus: app.dialogs.EventSink
         get() = delegate.eventBus
     override val logger: ConfigAccess
         get() = delegate.logger
+    override val modelClient: JsonConverter
+        get() = delegate.modelClient
     override val userId: String?
         get() = delegate.userId
     override val retryCount: Int
         get() = delegate.retryCount
-    override fun isSilenced(): Boolean {
-        return delegate.isSilenced()
-    }
+    override val isOnline: Boolean
+        get() = delegate.isOnline
 
     override fun notifyUser(command: String, arg2: String?): Boolean {
         return delegate.notifyUser(command, arg2)
@@ -307,7 +291,7 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
 
     override fun createAttachment(
         arg1: Contact?,
-        arg2: Array<out String?>?,
+        arg2: Array<String>?,
         arg3: String?,
         arg4: String?,
         arg5: Long,
@@ -343,33 +327,28 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         return delegate.createEmergencyMessage(arg1, arg2, arg3, arg4)
     }
 
-    override fun isActive(): Boolean {
-        return delegate.isActive()
-    }
+    override val isActive: Boolean
+        get() = delegate.isActive
 
-    override fun isAttached(): Boolean {
-        return delegate.isAttached()
-    }
+    override val isRegistered: Boolean
+        get() = delegate.isRegistered
 
     override fun updateContactLocation(contact: Contact, source: ScreenId) {
         delegate.updateContactLocation(contact, source)
     }
 
-    override fun isActive2(): Boolean {
-        return delegate.isActive2()
-    }
+    override val isActive2: Boolean
+        get() = delegate.isActive2
 
-    override fun isInitialised(): Boolean {
-        return delegate.isInitialised()
-    }
+    override val isInitialised: Boolean
+        get() = delegate.isInitialised
 
     override fun getUserIdFor(username: String): Int {
         return delegate.getUserIdFor(username)
     }
 
-    override fun isBusy(): Boolean {
-        return delegate.isBusy()
-    }
+    override val isReady: Boolean
+        get() = delegate.isReady
 
     override fun registerListener(restriction: RestrictionController) {
         delegate.registerListener(restriction)
