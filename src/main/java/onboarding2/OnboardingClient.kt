@@ -48,16 +48,18 @@ constructor(
         var response: Network.Reply? = null
 
         return try {
-            response = network.send(
-                url = url,
-                payloads = payloads,
-                headers = emptyMap(),
-                contentType = "application/json",
-                userAgent = "Client/Android",
-                closeBehavor = true,
-                reconnectBehaivor = 10,
-                returnPayloads = true,
-                assertFunction = null
+            // url, payloads, headers, content type, user agent, read body, redirect limit,
+            // secure, queue
+            response = network.post(
+                url,
+                payloads,
+                emptyMap(),
+                "application/json",
+                "Client/Android",
+                true,
+                10,
+                true,
+                null
             )
 
             // Overwritten on every reply, ok or not; a body that does not parse can leave it null,
@@ -83,16 +85,16 @@ constructor(
         var response: Network.Reply? = null
 
         return try {
-            response = network.send(
-                url = url,
-                payloads = null,
-                headers = headers,
-                contentType = "application/json",
-                userAgent = "Client/Android",
-                closeBehavor = true,
-                reconnectBehaivor = 10,
-                returnPayloads = true,
-                assertFunction = null
+            response = network.post(
+                url,
+                null,
+                headers,
+                "application/json",
+                "Client/Android",
+                true,
+                10,
+                true,
+                null
             )
             // A 404 is reported as "not_found" before the body is parsed.
             if (response.code == 404) {
@@ -119,13 +121,7 @@ constructor(
                     val uri =
                         "https://i.company.example/check-business-email/" +
                         Uri.encode(pendingEmail)
-                    val result = network.openSession(
-                        url = uri,
-                        userAgent = "Client/Android",
-                        closeBehavor = true,
-                        returnPayloads = true,
-                        assertFunction = null
-                    )
+                    val result = network.openSession(uri, "Client/Android", true, true, null)
                     val businessEmailResult = settings.fromJson(
                         result.payloads, OnboardingBusinessEmailResult::class.java
                     )
@@ -164,16 +160,16 @@ constructor(
         var response: Network.Reply? = null
 
         return try {
-            response = network.update(
-                url = url,
-                payloads = payloads,
-                headers = headers,
-                contentType = "application/json",
-                userAgent = "Client/Android",
-                closeBehavor = true,
-                reconnectBehaivor = 10,
-                returnPayloads = true,
-                assertFunction = null
+            response = network.patch(
+                url,
+                payloads,
+                headers,
+                "application/json",
+                "Client/Android",
+                true,
+                10,
+                true,
+                null
             )
 
             // A successful change also requests a new verification code; that call's result is
@@ -197,16 +193,16 @@ constructor(
         var response: Network.Reply? = null
 
         return try {
-            response = network.send(
-                url = url,
-                payloads = null,
-                headers = headers,
-                contentType = "application/json",
-                userAgent = "Client/Android",
-                closeBehavor = true,
-                reconnectBehaivor = 10,
-                returnPayloads = true,
-                assertFunction = null
+            response = network.post(
+                url,
+                null,
+                headers,
+                "application/json",
+                "Client/Android",
+                true,
+                10,
+                true,
+                null
             )
 
             // Only the status is reported; the reply body is not parsed.

@@ -405,7 +405,7 @@ class HttpClient : Network {
         contentType: String,
         readBody: Boolean,
         useSecure: Boolean,
-        queue: TaskQueue
+        queue: TaskQueue?
     ): Network.Reply {
         return doRequest(5, url, null, emptyMap(), "application/json", contentType, readBody, 10, useSecure, queue)
     }
