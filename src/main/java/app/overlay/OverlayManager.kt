@@ -12,7 +12,7 @@ import android.os.IBinder
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import account.DefaultShiftRepository
-import app.bus.EventBus
+import scope.ApplicationScope
 import app.channel.Channel2
 import app.contacts.model.Contact
 import app.core.LightThemeChecker
@@ -83,7 +83,7 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
         activity ?: return
         // This binds only to a service that is already initialized. It never starts one.
         if (OverlayService.isInitialized()) {
-            EventBus.post(Event(172))
+            ApplicationScope.submit(Event(172))
             try {
                 this.context.bindService(Intent(SeldezoBaseApplication.getInstance(), OverlayService::class.java), this.connection, Context.BIND_ALLOW_OOM_MANAGEMENT)
             } catch (e: DeadObjectException) {
@@ -108,7 +108,7 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
             this.showOverlayTips(activity)
             this.host.preferences.putBoolean("key_overlay_tip_shown", true)
         }
-        EventBus.post(ContactSelectedEvent(contact.id))
+        ApplicationScope.submit(ContactSelectedEvent(contact.id))
     }
 
     override fun isServiceRunning(): Boolean {
@@ -144,7 +144,7 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
     override fun sendContactEvent(contact: Contact?) {
         // Nothing is posted for a null contact.
         val id = contact?.id ?: return
-        EventBus.post(ContactRemovedEvent(id))
+        ApplicationScope.submit(ContactRemovedEvent(id))
     }
 
     @SuppressLint("ObsoleteSdkInt")

@@ -6,9 +6,9 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import app.audio.settings.SettingsViewModel
 import app.bluetooth.BleConnection
-import app.events.EventBus
+import scope.ApplicationScope
 import app.rx.addTo
-import app.session.Event
+import events.Event
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import java.text.NumberFormat
 
@@ -181,7 +181,7 @@ class AudioSettingsViewModel2(
 
         isAutoVolumeEnabled.value = (context as SettingsHost).isHeadsetAvailable
         // The subscription is kept in disposables and ended in onCleared.
-        EventBus.subscribe(142, SignInCompletedHandler(context, this)).addTo(disposables)
+        ApplicationScope.subscribeCode(142, SignInCompletedHandler(context, this)).addTo(disposables)
     }
 
     /**

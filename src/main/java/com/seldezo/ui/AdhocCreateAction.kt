@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import app.core2.AppState
 import app.dialogs.ActivityAlert
-import app.eventbus.EventBus
+import scope.ApplicationScope
 import events.Event
 import io.reactivex.rxjava3.kotlin.addTo
 import app.settings2.Action
@@ -74,7 +74,7 @@ class AdhocCreateAction : ActivityAlert {
         }
         this.statusListener = statusListener
         // Visibility is recomputed on these events as well as on changes to the ad hoc setting.
-        EventBus.subscribe(setOf(0, 1, 2, 21, 22, 23, 72, 7, 124)) { _: Event ->
+        ApplicationScope.subscribeCodes(setOf(0, 1, 2, 21, 22, 23, 72, 7, 124)) { _: Event ->
             visibilitySubject.onNext(canCreateAdhoc())
         }.addTo(disposables)
     }

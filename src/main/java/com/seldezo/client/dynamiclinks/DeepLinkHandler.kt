@@ -24,7 +24,7 @@ import account.session.AuthController
 import accounts.ServiceKind
 import com.seldezo.ui.MainActivity
 import com.seldezo.ui.SeldezoBaseApplication
-import events.AppEvents
+import scope.ApplicationScope
 import javax.inject.Inject
 import javax.inject.Provider
 import io.reactivex.rxjava3.internal.operators.observable.y_2
@@ -87,7 +87,7 @@ class DeepLinkHandler @Inject constructor(
 		if (!AppState.isReady()) {
 			AppGlobals.logSink.debug("(DYNAMICLINKHANDLER) App not initialized")
 
-			AppEvents.instance.addListener(175) {
+			ApplicationScope.subscribeCode(175) {
 				AppGlobals.logSink.debug("(DYNAMICLINKHANDLER) App initialized - signing in ASO now")
 
 				fetchAndSignIn(nh, configUrl, callback, signInContext, credentialsUrl)

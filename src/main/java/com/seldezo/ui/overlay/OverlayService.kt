@@ -16,7 +16,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import analytics.AnalyticsEvent
-import bus.EventBus
+import scope.ApplicationScope
 import client.ActionRunnable
 import client.DispatchRunnable
 import app.chat.MultiActionRunnable
@@ -284,13 +284,13 @@ class OverlayService : Service(), OverlayListener {
         contactsListener = newListener
         overlayHost = newHost
 
-        EventBus.subscribe(172) {
+        ApplicationScope.subscribeCode(172) {
             if (AppState.isReady()) {
                 restoreOverlays()
             }
         }.addTo(disposables)
 
-        EventBus.subscribe(171) { event ->
+        ApplicationScope.subscribeCode(171) { event ->
             if (event is ContactSelectedEvent) {
                 val id = event.contactId
                 // A second selection of the same contact adds nothing.
@@ -318,7 +318,7 @@ class OverlayService : Service(), OverlayListener {
             }
         }.addTo(disposables)
 
-        EventBus.subscribe(178) { event ->
+        ApplicationScope.subscribeCode(178) { event ->
             if (event is ContactRemovedEvent) {
                 val window = overlays[event.contactId]
                 if (window != null) {

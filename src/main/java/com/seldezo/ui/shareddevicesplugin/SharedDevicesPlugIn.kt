@@ -8,7 +8,7 @@ import android.os.SystemClock
 import android.view.Menu
 import android.view.MenuItem
 import app.ui.AppGlobals
-import bus.AppEvents
+import scope.ApplicationScope
 import com.ibnux.banten.R
 import com.seldezo.plugins.BackAction
 import com.seldezo.plugins.PlugInActivityRequest
@@ -53,7 +53,7 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
         }
         environment.events.subscribe(174) { onStartShiftRequested(this) }.addTo(disposables)
         // Event 168 is also posted by ShiftCanceler.runNonvisualCue when its loop ends.
-        AppEvents.subscribe(168) { DefaultShiftRepository.trackEvent(AuthEvent.TriggerSource.CHARGE) { onStartShiftRequested(this) } }.addTo(disposables)
+        ApplicationScope.subscribeCode(168) { DefaultShiftRepository.trackEvent(AuthEvent.TriggerSource.CHARGE) { onStartShiftRequested(this) } }.addTo(disposables)
         // Any status above zero counts as an active shift; startShiftIfNeeded checks this.
         environment.statusEvents.asObservable().subscribe { onShiftCountChanged(this, it) }.addTo(disposables)
         onComplete()

@@ -1,6 +1,6 @@
 package com.seldezo.ui.shareddevicesplugin
 
-import bus.AppEvents
+import scope.ApplicationScope
 import events.Event
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.yield
@@ -19,5 +19,5 @@ internal suspend fun ShiftCanceler.runNonvisualCue() {
             job?.cancel()
         }
     }
-    AppEvents.post(Event(168))
+    ApplicationScope.submit(Event(168))
 }
