@@ -2,7 +2,7 @@ package app.notification
 
 import app.account.Account2
 import android.content.Context
-import bus.EventHub
+import scope.ApplicationScope
 import app.channel.ChatEntry
 import app.chat.ChatListener
 import app.chat.MenuActions
@@ -175,7 +175,7 @@ class NotificationCenter : ChatListener, MenuActions {
                     author != null, item.timestamp, type)
             } else if (item.handled) {
                 // Once the user switches to that account, open the contact
-                EventHub.instance.subscribe(1) { event ->
+                ApplicationScope.subscribeCode(1) { event ->
                     if (event is AccountChangedEvent) {
                         val signIn = event.signIn
                         if (signIn?.method === SignInMethod.ACCOUNT_SWITCH) {

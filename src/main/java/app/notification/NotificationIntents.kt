@@ -2,7 +2,7 @@ package app.notification
 
 import android.content.Context
 import android.content.Intent
-import bus.EventHub
+import scope.ApplicationScope
 import app.core2.AppState
 import kotlin.jvm.JvmStatic
 import events.Event
@@ -32,7 +32,7 @@ object NotificationIntents {
                 intent.getStringExtra("com.seldezo.accountId") ?: ""
             )
             // The id may be null when the notification had no resolved contact.
-            EventHub.instance.post(Event(170, intent.getStringExtra("com.seldezo.id")))
+            ApplicationScope.submit(Event(170, intent.getStringExtra("com.seldezo.id")))
             return (true)
         }
         return (false)

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import app.core2.AppState
 import app.dialogs.ActivityAlert
-import app.events.EventHub
+import scope.ApplicationScope
 import app.settings2.Action
 import app.settings2.SettingEntry
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -56,7 +56,7 @@ class AddUserAction : ActivityAlert {
 
         // Any of these hub events recomputes availability, because sign-in state and account
         // readiness are read from AppState.getClient() rather than pushed here.
-        EventHub.observe(setOf(0, 1, 2, 21, 22, 23, 72, 7)) {
+        ApplicationScope.subscribeCodes(setOf(0, 1, 2, 21, 22, 23, 72, 7)) {
             visibilitySubject.onNext(computeEnabled())
         }
             .addTo(disposables)

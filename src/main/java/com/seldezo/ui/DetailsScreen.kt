@@ -70,8 +70,8 @@ import app.util2.ListUtils
 import data.ViewTag
 import emergency.EmergencyRecipient
 import emergency.ExitReason
-import events.ChannelRoleEvent
-import events.ChannelUserEvent
+import notifications.ChannelUserEvent
+import notifications.ChannelNameEvent
 import events.ContactChangeEvent
 import app.request.EmergencyEvent
 import events.NotificationEvent
@@ -2755,7 +2755,7 @@ class DetailsScreen(
                 }
             }
             85 -> {
-                val roleEvent = event as ChannelRoleEvent
+                val roleEvent = event as ChannelUserEvent
                 val m1 = contact
                 if (m1 != null && m1.getType() == 1 && ContactNames.namesEqual(roleEvent.getChannelName(), contact!!.getName())) {
                     val isMe = ContactNames.namesEqual(roleEvent.getUserName(), session.getAccountId())
@@ -2814,7 +2814,7 @@ class DetailsScreen(
             46, 25 -> invalidate()
             50 -> {
                 val m1 = contact
-                if (m1 != null && m1.getType() == 1 && m1.hasName((event as ChannelUserEvent).getUserName())) {
+                if (m1 != null && m1.getType() == 1 && m1.hasName((event as ChannelNameEvent).getChannelName())) {
                     invalidateUsers()
                 }
             }

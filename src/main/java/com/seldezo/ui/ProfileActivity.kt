@@ -99,7 +99,7 @@ import app.profile2.UserProfile
 import runtime.TimeUtils
 import signals.AddonEvent
 import signals.ChannelDetailsEvent
-import signals.ChannelUserEvent
+import notifications.ChannelUserEvent
 import signals.ContactRequestEvent
 import app.core2.ArrayUtils
 import util.MutableBoolean
@@ -1905,7 +1905,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if (!ImageUtils.isEmpty(channelName)) {
                     val userEvent = event as ChannelUserEvent
                     val info = channelUserInfo
-                    if (ContactNames.namesEqual(userEvent.getChannel(), channelName) && info != null) {
+                    if (ContactNames.namesEqual(userEvent.getChannelName(), channelName) && info != null) {
                         // Action codes update the cached roles in pairs: 1/2 block, 3/4 trust, 5/6
                         // moderator, 7/8 admin, 9/10 gag. Other codes change nothing, and the
                         // buttons are redrawn either way.
