@@ -2,7 +2,7 @@ package app.channels
 
 import android.app.Activity
 import app.plugins.PlugInButton
-import app.rx.addTo
+import io.reactivex.rxjava3.kotlin.addTo
 import com.seldezo.plugins.PlugInActivityRequest
 import com.seldezo.plugins.PlugInEnvironment
 import io.reactivex.rxjava3.disposables.CompositeDisposable

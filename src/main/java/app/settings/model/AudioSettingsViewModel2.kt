@@ -7,7 +7,7 @@ import androidx.lifecycle.Transformations
 import app.audio.settings.SettingsViewModel
 import app.bluetooth.BleConnection
 import scope.ApplicationScope
-import app.rx.addTo
+import io.reactivex.rxjava3.kotlin.addTo
 import events.Event
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import java.text.NumberFormat

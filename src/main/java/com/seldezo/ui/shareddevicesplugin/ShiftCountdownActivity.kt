@@ -17,8 +17,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import app.core2.AppState
-import diagnostics.Diagnostics
-import events.AppEvent
+import scope.ApplicationScope
+import events.Event
 import app.util2.DelegatingViewFactory
 
 import com.ibnux.banten.R
@@ -103,7 +103,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
                         }
                         // Reached only when the loop ends without cancellation. A cancel throws
                         // out of delay or yield and skips this event.
-                        Diagnostics.instance.post(AppEvent(168))
+                        ApplicationScope.submit(Event(168))
                     } finally {
                         // Runs on every exit, including cancel. Dismissing the dialog finishes the
                         // activity.
