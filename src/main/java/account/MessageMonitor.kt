@@ -4,19 +4,18 @@ import app.channel.ChatUser
 import app.profile.ProfileUpdateEvent
 import app.profile2.UserProfile
 import app.settings2.AppSettings
-import bus.Bus
-import disposal.Subscriptions
+import scope.ApplicationScope
 import events.Event
-import reactive.Subscription
+import io.reactivex.rxjava3.disposables.Disposable
 
 class MessageMonitor(private val shifts: ShiftRepository, private val config: AppSettings) {
-    private var subscription: Subscription? = null
+    private var subscription: Disposable? = null
 
     fun start() {
         // Any earlier subscription is cancelled first, so repeated start() calls keep a single
         // listener.
-        this.subscription?.let { Subscriptions.cancel(it) }
-        this.subscription = Bus.subscribe { event: Event ->
+        this.subscription?.let { it.dispose() }
+        this.subscription = ApplicationScope.subscribeAll { event: Event ->
             if (event is ProfileUpdateEvent) {
                 handleMessage(event)
             }
@@ -24,7 +23,7 @@ class MessageMonitor(private val shifts: ShiftRepository, private val config: Ap
     }
 
     fun stop() {
-        this.subscription?.let { Subscriptions.cancel(it) }
+        this.subscription?.let { it.dispose() }
     }
 
     /**

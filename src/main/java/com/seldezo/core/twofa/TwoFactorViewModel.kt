@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.map
-import bus.EventBroadcaster
+import scope.ApplicationScope
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInViewModel
 import app.chat.AppServices
@@ -76,13 +76,13 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
 
 		// Subscribe to events
 
-		EventBroadcaster.let { e ->
-			e.subscribe(1) {
+		ApplicationScope.let { e ->
+			e.subscribeCode(1) {
 				environment.logger.info("(TwoFactorViewModel) SIGN_IN_COMPLETED")
 				connectingData.value = false
 				mutableActionEnabled.value = true
 			}.addTo(disposables)
-			e.subscribe(2) { event: Event ->
+			e.subscribeCode(2) { event: Event ->
 				environment.logger.info("(TwoFactorViewModel) SIGN_IN_FAILED ${event.code}")
 				// Failure code 47 leaves the current error text in place. Every failure clears
 				// connecting.
