@@ -24,7 +24,7 @@ public final class SetBuilder<T> {
      * @return A fresh builder instance
      */
     @SuppressWarnings("unchecked")
-    public static SetBuilder builder() {
+    public static <T> SetBuilder<T> builder() {
         return new SetBuilder<>();
     }
 

@@ -1,10 +1,9 @@
 package com.seldezo.ui
 
 import android.app.Activity
-import application.ApplicationProvider
-import builders.FragmentBuilder
-import builders.ServiceBuilder
-import builders.ViewWithFragmentBuilder
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory
+import dagger.internal.LazyClassKeyMap
 import app.chat.ConfigProvider
 import com.seldezo.client.dynamiclinks.DynamicLinkActivity
 import com.seldezo.platform.plugins.PlugInActivity
@@ -39,25 +38,24 @@ internal class ActivityInjector(
     /**
      * selfRef is this injector, passed so builders made here refer back to it.
      */
-    override fun getFragmentBuilder(): FragmentBuilder {
+    override fun viewComponentBuilder(): dagger.hilt.android.internal.builders.ViewComponentBuilder {
         return ViewComponentBuilder(appComponent, activityComponent, selfRef)
     }
 
-    override fun getServiceBuilder(): ServiceBuilder {
+    override fun getViewModelComponentBuilder(): dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
         return ComponentBuilder2(appComponent, activityComponent)
     }
 
-    override fun getViewWithFragmentBuilder(): ViewWithFragmentBuilder {
+    override fun fragmentComponentBuilder(): dagger.hilt.android.internal.builders.FragmentComponentBuilder {
         return FragmentComponentBuilder(appComponent, activityComponent, selfRef)
     }
 
     /**
-     * The factory is built from the application, the key set below, and a fresh ComponentBuilder2
+     * The factory is built from the key set below and a fresh ComponentBuilder2
      * on each call.
      */
-    override fun getViewModelFactory(): dagger.hilt.android.internal.lifecycle.a_2.d_2 {
-        return dagger.hilt.android.internal.lifecycle.b_2.a(
-            ApplicationProvider.provideApplication(AppComponent2.getHolder(appComponent)),
+    override fun getHiltInternalFactoryFactory(): DefaultViewModelFactories.InternalFactoryFactory {
+        return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(
             getViewModelKeys(),
             ComponentBuilder2(appComponent, activityComponent))
     }
@@ -66,7 +64,7 @@ internal class ActivityInjector(
      * Each entry must match a view model's fully qualified class name exactly. A renamed or moved
      * class needs its string changed here.
      */
-    override fun getViewModelKeys(): Set<String> {
+    override fun getViewModelKeys(): Map<Class<*>, Boolean> {
         // A new set is built on every call.
         val builder = SetBuilder.builder<String>()
         builder.add("com.seldezo.onboarding.viewmodel.EmailConfirmationViewModel")
@@ -78,7 +76,7 @@ internal class ActivityInjector(
         builder.add("com.seldezo.team.channelcreation.TeamChannelCreationViewModel")
         builder.add("com.seldezo.onboarding.viewmodel.TeamCreationViewModel")
         builder.add("com.seldezo.team.upgrade.MidaTroViewModel")
-        return builder.build()
+        return LazyClassKeyMap.of(builder.build().associateWith { true })
     }
 
     /**
@@ -242,7 +240,7 @@ internal class ActivityInjector(
         activity.environment = environment
     }
 
-    override fun inject(activity: MainActivity) {
+    override fun injectInto(activity: MainActivity) {
         val uiExecutor = ClientProvider.provide()
         LanguageManagerInjector.inject(activity, uiExecutor)
         val log = ProviderFactory.provide()
