@@ -2,7 +2,7 @@ package app.core
 
 import android.content.Context
 import android.content.res.TypedArray
-import app.ui.ThemeAttrs
+import com.ibnux.banten.R
 
 object LightThemeChecker
 {
@@ -13,7 +13,7 @@ object LightThemeChecker
         var obtainedAttrs: TypedArray? = null
         try
         {
-            obtainedAttrs = context.obtainStyledAttributes( intArrayOf( ThemeAttrs.lightTheme ) )
+            obtainedAttrs = context.obtainStyledAttributes( intArrayOf( R.attr.lightTheme ) )
             // Index 0 is the one requested attribute, and it defaults to false when the theme
             // leaves it unset.
             result = obtainedAttrs.getBoolean( 0, false )

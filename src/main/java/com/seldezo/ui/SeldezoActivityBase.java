@@ -57,7 +57,6 @@ import app.ui.AppGlobals;
 import app.ui.ColorIds;
 import app.ui.Logger;
 import app.ui.PermissionHelper;
-import app.ui.ThemeAttrs;
 import app.ui.ViewIds;
 
 import app.contacts.model.ContactList;
@@ -904,7 +903,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
 
         // Height comes from the theme attribute, and width wraps the content.
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                AdapterUtils.getAttrDimension(layout.getContext(), ThemeAttrs.actionBarButtonWidth)));
+                AdapterUtils.getAttrDimension(layout.getContext(), R.attr.actionBarButtonWidth)));
 
         item.setActionView(layout);
     }
