@@ -2,14 +2,15 @@ package com.seldezo.ui;
 
 import androidx.lifecycle.SavedStateHandle;
 
-import builders.SavedStateBuilder;
-import checks.BuilderChecks;
-import components.ComponentInstance;
-import factories.ScopedBuilder;
+import dagger.hilt.android.ViewModelLifecycle;
+import dagger.hilt.android.components.ViewModelComponent;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
+import dagger.internal.Preconditions;
 
-final class ComponentBuilder2 implements ScopedBuilder {
+final class ComponentBuilder2 implements ViewModelComponentBuilder {
     private final AppComponent2 component;
     private SavedStateHandle savedState;
+    private ViewModelLifecycle lifecycle;
     private final ServiceComponent module;
 
     ComponentBuilder2(AppComponent2 component, ServiceComponent module) {
@@ -18,7 +19,7 @@ final class ComponentBuilder2 implements ScopedBuilder {
     }
 
     @Override
-    public final SavedStateBuilder setSavedState(SavedStateHandle savedState) {
+    public final ViewModelComponentBuilder savedStateHandle(SavedStateHandle savedState) {
         // getClass() throws NullPointerException on null, so a missing handle fails here rather
         // than later in build.
         savedState.getClass();
@@ -27,10 +28,18 @@ final class ComponentBuilder2 implements ScopedBuilder {
     }
 
     @Override
-    public final ComponentInstance build() {
-        // build requires setSavedState to have been called first. The handle itself is not passed
+    public final ViewModelComponentBuilder viewModelLifecycle(ViewModelLifecycle lifecycle) {
+        lifecycle.getClass();
+        this.lifecycle = lifecycle;
+        return this;
+    }
+
+    @Override
+    public final ViewModelComponent build() {
+        // build requires savedStateHandle and viewModelLifecycle to have been called first. The handle itself is not passed
         // to the factory map.
-        BuilderChecks.requireSet(savedState, SavedStateHandle.class);
+        Preconditions.checkBuilderRequirement(savedState, SavedStateHandle.class);
+        Preconditions.checkBuilderRequirement(lifecycle, ViewModelLifecycle.class);
         return new ViewModelFactoryMap(component, module);
     }
 }
