@@ -31,6 +31,7 @@ import com.seldezo.team.upgrade.MidaTroViewModel;
 import com.seldezo.ui.signin.viewmodel.SignInViewModelWebex;
 
 import javax.inject.Provider;
+import dagger.internal.LazyClassKeyMap;
 
 import java.util.Map;
 import java.util.Objects;
@@ -117,7 +118,7 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
      * The map is rebuilt on every call, but the providers in it are the same fields each time.
      */
     @Override
-    public final Map<String, Provider<ViewModel>> getViewModelFactories() {
+    public final Map<Class<?>, Provider<ViewModel>> getHiltViewModelMap() {
         MapBuilder<String, Provider<ViewModel>> builder = MapBuilder.builder();
         builder.put("com.seldezo.onboarding.viewmodel.EmailConfirmationViewModel", emailConfirmationProvider);
         builder.put("com.seldezo.onboarding.viewmodel.EmailEditViewModel", emailEditProvider);
@@ -129,7 +130,13 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
         // The key sits in the onboarding package, matching the import of TeamCreationViewModel.
         builder.put("com.seldezo.onboarding.viewmodel.TeamCreationViewModel", teamCreationProvider);
         builder.put("com.seldezo.team.upgrade.MidaTroViewModel", midaTroProvider);
-        return builder.build();
+        return LazyClassKeyMap.of(builder.build());
+    }
+
+    // None of these view models takes assisted arguments.
+    @Override
+    public final Map<Class<?>, Object> getHiltViewModelAssistedMap() {
+        return java.util.Collections.emptyMap();
     }
 
     /**
