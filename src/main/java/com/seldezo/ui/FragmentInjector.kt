@@ -45,7 +45,7 @@ internal class FragmentInjector(
      * own.
      */
     override val viewModelFactory: DefaultViewModelFactories.InternalFactoryFactory
-        get() = contextProvider.viewModelFactory
+        get() = contextProvider.getHiltInternalFactoryFactory()
 
     /**
      * Each call returns a new builder sharing the activity provider, service module and this
