@@ -65,7 +65,6 @@ import app.contacts.model.ContactNames
 import contacts.Conversation
 import contacts.Group
 import app.channel.ChatUser
-import editor.EditableProfile
 import analytics.ContactEvent
 import events.EventBuilder
 import events.ProfileSavedEvent
@@ -93,7 +92,8 @@ import profile.ImageCacheImpl
 import profile.ImageListener
 import app.profile2.ReferencedResource
 import profile.LanguageList
-import profile.Profile
+import app.profile2.Peer
+import app.channel.ChatEntry
 import profile.ProfileListener
 import app.profile2.UserProfile
 import runtime.TimeUtils
@@ -197,7 +197,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     private var editable = false
     private var adminIntTimeSpinner: LabeledModeControlledIntSpinner? = null
     private var largeImageBytes: ByteArray? = null
-    private var contact: Contact? = null
+    private var contact: ChatEntry? = null
     private var passwordCheck: LabeledModeControlledCompoundButton? = null
     private var smallImageBytes: ByteArray? = null
     private var channelName: String? = null
@@ -206,7 +206,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
     private var channelUserInfo: ChannelUserInfoTask.Info? = null
     private var subscribersLabel: TextView? = null
     private var descriptionExpanded = false
-    private var editedProfile: EditableProfile? = null
+    private var editedProfile: Peer? = null
     private var subscribersText: TextView? = null
     private var phoneVerified = false
     private var loadingProfile = false
@@ -297,10 +297,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             view.clear()
             pictureView!!.setTileCount(1)
             val contact = this.contact
-            val image: ReferencedResource = if (contact != null && contact.usesDefaultIcon()) {
-                DefaultIcons.contactIcon(isNightMode(), this.contact)
+            val image: ReferencedResource = if (contact != null && contact.isLocked()) {
+                TileIcons.createProfileEntry(isNightMode(), this.contact)
             } else {
-                DefaultIcons.placeholderIcon(this.contact, isNightMode())
+                TileIcons.createDefaultEntry(this.contact, isNightMode())
             }
             pictureView!!.setOnlyTileIcon(image, null)
             image.release()
@@ -334,10 +334,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 // write apart from user typing.
                 val tag = passwordEdit.getTag() as BooleanArray
                 if (edit) {
-                    val profile = contact!!.getProfile() ?: return
+                    val profile = contact!!.getStore() ?: return
                     val copy = profile.clone()
                     editedProfile = copy
-                    copy.setName(contact!!.getName())
+                    copy.setTitle(contact!!.getName())
                     tag[0] = false
                     tag[1] = true
                     val edited = editedProfile
@@ -435,19 +435,19 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         } else {
                             val edited = editedProfile
                             if (edited is UserProfile) {
-                                edited.setFullName(fullName)
+                                edited.setLabel(fullName)
                             }
                             settingsUpdate = null
                             passwordChanged = false
                             settingsChanged = false
                             passwordUpdate = null
                         }
-                        editedProfile!!.setAbout(about)
-                        editedProfile!!.setLocation(location)
-                        editedProfile!!.setWebsite(website)
+                        editedProfile!!.setPath(about)
+                        editedProfile!!.setUrl(location)
+                        editedProfile!!.setFileName(website)
                         // A delete counts only if the profile had a picture id. Deleting when
                         // there was nothing to delete is not a change.
-                        pictureDeleted = pictureDeleted and !ImageUtils.isEmpty(editedProfile!!.getPictureId())
+                        pictureDeleted = pictureDeleted and !ImageUtils.isEmpty(editedProfile!!.getFileName())
                         val pictureRemoved = pictureDeleted
                         // By De Morgan, changed is true if any of these holds: the settings
                         // changed, a picture was removed, both new image sizes are present, the
@@ -455,7 +455,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // 6 and 7 always count as changed, so creating an account or channel
                         // always submits.
                         val changed = !(!settingsChanged && !pictureRemoved && (largeImageBytes == null || smallImageBytes == null)
-                                && editedProfile == contact!!.getProfile() && mode != 6 && mode != 7)
+                                && editedProfile == contact!!.getStore() && mode != 6 && mode != 7)
                         val hasChanges = passwordChanged || changed
                         saving = true
                         // With nothing changed, editing simply ends. Mode 7 never reaches this
@@ -524,16 +524,16 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     KeyboardUtils.hideKeyboard(this)
                     stopEditing()
                     var image: ReferencedResource?
-                    if (contact!!.usesDefaultIcon()) {
-                        image = DefaultIcons.contactIcon(isNightMode(), contact)
+                    if (contact!!.isLocked()) {
+                        image = TileIcons.createProfileEntry(isNightMode(), contact)
                     } else {
                         val cache = ClientHolder.client.getProfileImageCache()
-                        val profile = contact!!.getProfile()
+                        val profile = contact!!.getStore()
                         val accountId = ClientHolder.client.getAccountId()
                         image = (cache as ImageCacheImpl).load(profile, accountId, this, null, null)
                     }
                     if (image == null) {
-                        image = DefaultIcons.placeholderIcon(contact, isNightMode())
+                        image = TileIcons.createDefaultEntry(contact, isNightMode())
                     }
                     pictureView!!.setOnlyTileIcon(image, null)
                     // The local reference is released once the image has been handed to the view.
@@ -586,12 +586,12 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         if (profile != null) {
             // The version is reset to -1 before upload. A profile with version 1 or less does not
             // count as loaded in updateFields (hasProfile needs > 1).
-            profile.setVersion(-1L)
+            profile.setCreatedAt(-1L)
             val listener = object : ProfileSaver.Listener {
                 // This listener can be called off the UI thread, so all UI work is posted with
                 // runOnUiThread. The activity-active check keeps a closed screen from being
                 // updated.
-                override fun onSaved(saved: EditableProfile) {
+                override fun onSaved(saved: Peer) {
                     val contact = getContact(this@ProfileActivity)
                     if (this@ProfileActivity.isAlive() && contact != null) {
                         saved.copyFrom(profile)
@@ -625,13 +625,13 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 // only logged and still uploaded.
                 if (app.util2.StringUtils.compareIgnoreCase(profileName, contactName ?: "") != 0) {
                     AppGlobals.logSink.warn("Detected wrong profile name (" + profile.name + " / " + contact!!.getName() + ")")
-                    profile.setName(contact!!.getName())
+                    profile.setTitle(contact!!.getName())
                 }
                 if (ImageUtils.isEmpty(profile.name)) {
                     AppGlobals.logSink.warn("Detected empty profile name")
                 }
                 val contact = this.contact
-                val hasPicture = contact != null && contact.getProfile() != null && this.contact!!.getProfile()!!.hasPicture()
+                val hasPicture = contact != null && contact.getStore() != null && !ImageUtils.isEmpty(this.contact!!.getStore()!!.getFileName())
                 AppServices.getLogger().logEvent(ProfileSavedEvent(pictureChange, hasPicture,
                         if (mode == 6) ProfileSource.FROM_SIGN_UP else ProfileSource.FROM_PROFILE))
                 ProfileUploader.instance.save(profile, largeImageBytes, smallImageBytes, pictureDeleted, listener)
@@ -753,7 +753,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         // ShareLinkListener result reaches onShareKeyReady.
         if (contact != null && contact.getType() == 1) {
             showProgressMessage("share_channel_preparing")
-            builder.build(this.contact!!.getProfile(), ProfileDynamicLinkListener(this))
+            builder.build(this.contact!!.getStore(), ProfileDynamicLinkListener(this))
         }
     }
 
@@ -858,10 +858,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             val client = ClientHolder.client
             val online = client.isOnline()
             val loading = loadingProfile || loadingChannelInfo
-            var profile: EditableProfile? = editedProfile
+            var profile: Peer? = editedProfile
             val editing = profile != null && !saving
             if (profile == null) {
-                profile = contact!!.getProfile()
+                profile = contact!!.getStore()
             }
             val channelProfile = if (profile is ChannelSettings) profile else null
             val channel: Channel2? = if (contact!!.getType() == 1) contact as Channel2 else null
@@ -1104,28 +1104,28 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         val loading = loadingProfile || loadingChannelInfo
         val edited = this.editedProfile
         val editing = edited != null && !saving
-        val profile: EditableProfile? = edited ?: this.contact!!.getProfile()
+        val profile: Peer? = edited ?: this.contact!!.getStore()
         val userProfile = if (profile is UserProfile) profile else null
         val channelProfile = if (profile is ChannelSettings) profile else null
         val channel: Channel2? = if (this.contact!!.getType() == 1) this.contact as Channel2 else null
         // A loaded profile has version > 1. Lower versions (such as -1 after saveProfile, or an
         // empty placeholder) hide the full-name and channel fields unless editing.
-        val hasProfile = editing || profile != null && profile.getVersion() > 1L
-        val website = profile?.getWebsite()
+        val hasProfile = editing || profile != null && profile.getTimestamp() > 1L
+        val website = profile?.getUrl()
         // While this flag is set, the checkbox and spinner listeners ignore changes. That keeps
         // the binding below from writing back into editedProfile.
         updatingFields = true
         ContactViews.bindEditText(!loading && mode == 7, editing, this.contact!!.getName(), null, this.nameEdit!!, animate)
         val showBasic = !loading
-        ContactViews.bindEditText(showBasic, editing, if (profile != null) Strings.sanitize(profile.getAbout()) else null, null, aboutEdit!!, animate)
-        ContactViews.bindEditText(showBasic, editing, profile?.getLocation(), null, locationEdit!!, animate)
+        ContactViews.bindEditText(showBasic, editing, if (profile != null) Strings.sanitize(profile.getSource()) else null, null, aboutEdit!!, animate)
+        ContactViews.bindEditText(showBasic, editing, profile?.getId(), null, locationEdit!!, animate)
         ContactViews.bindEditText(showBasic, editing, website, Clickify.linkify(website, LinkDetector.detect(website)), websiteEdit!!, animate)
-        ContactViews.bindCheckButton(showBasic, editing, if (profile != null) Languages.split(profile.getLanguages()) else null, languageOptions, languagesButton!!)
-        ContactViews.bindEditText(hasProfile && userProfile != null && !loading, editing, userProfile?.getFullName(), null, userNameEdit!!, animate)
+        ContactViews.bindCheckButton(showBasic, editing, if (profile != null) Languages.split(profile.getTags()) else null, languageOptions, languagesButton!!)
+        ContactViews.bindEditText(hasProfile && userProfile != null && !loading, editing, userProfile?.getHash(), null, userNameEdit!!, animate)
         val showMemberSince = profile != null && !editing && !loading
         var memberSince: String? = null
         if (profile != null) {
-            val created = profile.getCreated()
+            val created = profile.getSize()
             if (created > 0L) {
                 // The creation time is in seconds and multiplied by 1000 for milliseconds. 0 or
                 // below means unknown, and the row then binds with a null value.
@@ -1285,7 +1285,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 val edited = editedProfile
                 if (edited != null) {
                     val languages = state.getStringArray("languages")
-                    edited.setLanguages(languages)
+                    edited.setTags(languages)
                     ContactViews.bindCheckButton(true, true, languages, languageOptions, languagesButton!!)
                     if (edited is ChannelSettings) {
                         nameEdit!!.setValue(state.getCharSequence("editSeldezoName"))
@@ -1525,25 +1525,25 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         if (editable && editedProfile != null) {
             // Changes are measured against a fresh clone of the stored profile with the current
             // text fields applied. A missing stored profile means no changes.
-            val original = contact!!.getProfile() ?: return false
-            val copy: EditableProfile = original.clone()
+            val original = contact!!.getStore() ?: return false
+            val copy: Peer = original.clone()
             val fullName = (userNameEdit!!.text ?: "").toString().trim()
             val about = (aboutEdit!!.text ?: "").toString().trim()
             val location = (locationEdit!!.text ?: "").toString().trim()
             val website = (websiteEdit!!.text ?: "").toString().trim()
             val path = (pathEdit!!.text ?: "").toString().trim()
             if (copy is UserProfile) {
-                copy.setFullName(fullName)
+                copy.setLabel(fullName)
             } else if (copy is ChannelSettings) {
                 copy.setPath2(path)
             }
-            copy.setAbout(about)
-            copy.setLocation(location)
-            copy.setWebsite(website)
+            copy.setPath(about)
+            copy.setUrl(location)
+            copy.setFileName(website)
             // A picture counts as changed only when a picture that existed was deleted, or when
             // both new image sizes are set.
-            if (pictureDeleted && !ImageUtils.isEmpty(copy.getPictureId()) || largeImageBytes != null && smallImageBytes != null
-                    || copy != contact!!.getProfile()) {
+            if (pictureDeleted && !ImageUtils.isEmpty(copy.getFileName()) || largeImageBytes != null && smallImageBytes != null
+                    || copy != contact!!.getStore()) {
                 changed = true
             }
         }
@@ -1767,7 +1767,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         }
                         editable = canManageChannel()
                         preloadCategories()
-                        val profile = this.contact!!.getProfile() as ChannelSettings?
+                        val profile = this.contact!!.getStore() as ChannelSettings?
                         if (profile != null) {
                             profile.setType(channel.getChannelType())
                             profile.setPasswordProtected(channel.requiresPassword())
@@ -1846,7 +1846,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 val list = event.getData() as List<*>?
                 if (list != null) {
                     for (item in list) {
-                        val profile = item as Profile
+                        val profile = item as Peer
                         val isChannel = this.contact is Channel2
                         val isChannelProfile = profile is ChannelSettings
                         val name = this.contact!!.getName() ?: ""
@@ -1856,18 +1856,19 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         if (isChannel != isChannelProfile || !name.equals(profileName, ignoreCase = true)) {
                             continue
                         }
-                        val changed = this.contact!!.setProfile(profile)
+                        val changed = this.contact!!.getStore() != profile
+                        this.contact!!.updatePeer(profile)
                         loadingProfile = false
                         if (isAlive() && editedProfile == null) {
                             updatePictureFrame(false)
                             updateBusyState()
                             updateFields(true)
                             var image: ReferencedResource?
-                            if (this.contact!!.usesDefaultIcon()) {
-                                image = DefaultIcons.contactIcon(isNightMode(), this.contact)
+                            if (this.contact!!.isLocked()) {
+                                image = TileIcons.createProfileEntry(isNightMode(), this.contact)
                             } else {
                                 val cache = client.getProfileImageCache()
-                                image = (cache as ImageCacheImpl).load(this.contact!!.getProfile(), accountId, this, null, null)
+                                image = (cache as ImageCacheImpl).load(this.contact!!.getStore(), accountId, this, null, null)
                             }
                             // The picture is replaced only if the profile changed or a full image
                             // was cached. The fallback order is the thumbnail cache, then a
@@ -1875,10 +1876,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             if (changed || image != null) {
                                 if (image == null) {
                                     val thumbnails = client.getThumbnailCache()
-                                    image = (thumbnails as ImageCacheImpl).load(this.contact!!.getProfile(), accountId, null, null, null)
+                                    image = (thumbnails as ImageCacheImpl).load(this.contact!!.getStore(), accountId, null, null, null)
                                 }
                                 if (image == null) {
-                                    image = DefaultIcons.placeholderIcon(this.contact, isNightMode())
+                                    image = TileIcons.createDefaultEntry(this.contact, isNightMode())
                                 }
                                 pictureView!!.setOnlyTileIcon(image, null)
                             }
@@ -2057,7 +2058,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                     }
                     3 -> {
                         if (existing == null) {
-                            var profile: Profile?
+                            var profile: Peer?
                             if (contactType != 0) {
                                 if (contactType != 1) {
                                     if (contactType != 3) {
@@ -2084,7 +2085,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 // An intent profile is trusted only with version > 0. Otherwise
                                 // the locally stored profile for this account is used if there is
                                 // one.
-                                if (profile != null && profile.getVersion() > 0L) {
+                                if (profile != null && profile.getTimestamp() > 0L) {
                                     profileProvided = true
                                 } else {
                                     val store = client.getProfileStore()
@@ -2092,7 +2093,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                     profile = store.get(name ?: emptyName, client.getAccountId(), this.contact!!.getType())
                                 }
                                 if (profile != null) {
-                                    this.contact!!.setProfile(profile)
+                                    this.contact!!.updatePeer(profile)
                                 }
                             }
                         } else {
@@ -2111,7 +2112,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             notificationId = startIntent.getStringExtra("notification_id")
                         }
                         if (existing == null) {
-                            var profile: Profile?
+                            var profile: Peer?
                             if (contactType != 0) {
                                 if (contactType != 1) {
                                     profile = null
@@ -2129,7 +2130,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 profile = UserProfile.fromJson(startIntent.getStringExtra("contact_profile"))
                             }
                             if (this.contact != null) {
-                                if (profile != null && profile.getVersion() > 0L) {
+                                if (profile != null && profile.getTimestamp() > 0L) {
                                     profileProvided = true
                                 } else {
                                     val store = client.getProfileStore()
@@ -2137,7 +2138,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                     profile = store.get(name ?: emptyName, client.getAccountId(), this.contact!!.getType())
                                 }
                                 if (profile != null) {
-                                    this.contact!!.setProfile(profile)
+                                    this.contact!!.updatePeer(profile)
                                 }
                             }
                         } else {
@@ -2152,7 +2153,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         // PROTECTED_PLUS.
                         val channel = Channel2("", true, true)
                         this.contact = channel
-                        val profile = channel.getProfile() as ChannelSettings?
+                        val profile = channel.getStore() as ChannelSettings?
                         if (profile != null) {
                             profile.setImages(1)
                             profile.setTexts(1)
@@ -2188,9 +2189,9 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             channel.setSubscriberCount(startIntent.getIntExtra("channel_subscribers", 0))
                             channel.setChannelType(ChannelType.fromValue(startIntent.getIntExtra("channel_type", ChannelType.OPEN.getValue())))
                             channel.setPasswordProtected(startIntent.getBooleanExtra("channel_pass_protected", false))
-                            val profile = this.contact!!.getProfile() as ChannelSettings?
+                            val profile = this.contact!!.getStore() as ChannelSettings?
                             if (profile != null) {
-                                profile.setAbout(channel.getDescription())
+                                profile.setPath(channel.getDescription())
                                 profile.setType(channel.getChannelType())
                                 profile.setPasswordProtected(channel.requiresPassword())
                             }
@@ -2856,7 +2857,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         bundle.putCharSequence("website", websiteEdit!!.text)
         val edited = this.editedProfile
         if (edited != null) {
-            bundle.putStringArray("languages", edited.getLanguages())
+            bundle.putStringArray("languages", edited.getTags())
         }
         val channelProfile = this.editedProfile
         if (channelProfile is ChannelSettings) {
@@ -2898,7 +2899,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
     }
 
-    override fun onProfileReceived(source: Any?, name: String, type: Int, profile: Profile) {}
+    override fun onProfileReceived(source: Any?, name: String, type: Int, profile: Peer) {}
 
     override fun onProfileError(source: Any?, name: String, type: Int) {}
 
@@ -3032,7 +3033,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 if (activity.editedProfile != null && !activity.saving) {
                     val strings = AppState.getLanguageManager()
                     val list: MutableList<LanguageList.Entry> = LanguageFormatter.getLanguages()
-                    val selected = Languages.split(activity.editedProfile!!.getLanguages())
+                    val selected = Languages.split(activity.editedProfile!!.getTags())
                     Collections.sort(list, LanguageList.Entry.comparator())
                     var unknown: SimpleList? = null
                     // Selected languages not in the known list are kept and put first. For
@@ -3362,7 +3363,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 val edited = activity.editedProfile
                 // A loaded image is not shown if the user deleted an existing picture or picked a
                 // new one during the edit. The image is released either way.
-                val deleted = edited != null && activity.pictureDeleted && !ImageUtils.isEmpty(edited.getPictureId())
+                val deleted = edited != null && activity.pictureDeleted && !ImageUtils.isEmpty(edited.getFileName())
                 val replaced = activity.editedProfile != null && activity.largeImageBytes != null
                 if (!deleted && !replaced) {
                     activity.pictureView!!.setOnlyTileIcon(image, null)
@@ -3780,7 +3781,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
 
         @JvmStatic
-        fun getContact(activity: ProfileActivity): Contact? {
+        fun getContact(activity: ProfileActivity): ChatEntry? {
             return activity.contact
         }
 
@@ -3795,7 +3796,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         }
 
         @JvmStatic
-        fun getEditedProfile(activity: ProfileActivity): EditableProfile? {
+        fun getEditedProfile(activity: ProfileActivity): Peer? {
             return activity.editedProfile
         }
 

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import app.analytics.core.PhotoSource;
 import androidx.annotation.NonNull;
 import app.chat.Log2;
-import app.contacts.model.Contact;
+import app.channel.ChatEntry;
 import app.core2.AppState;
 import app.core2.ImageUtils;
 import events.Event;
@@ -95,7 +95,7 @@ final class ProfilePictureCallback implements MediaPickerView {
 
     @Override
     public final int getCount() {
-        Contact contact = ProfileActivity.getContact(activity);
+        ChatEntry contact = ProfileActivity.getContact(activity);
         Peer store = contact.getStore();
         // There is one item (delete) when a stored picture file exists and no new image was
         // picked, or when new image bytes are held. Otherwise there are none.
