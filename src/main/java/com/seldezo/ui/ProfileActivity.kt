@@ -88,15 +88,15 @@ import options.SelectionCallback
 import options.TextsOptions
 import profile.CategoryList
 import app.profile2.ChannelSettings
-import profile.ImageCacheImpl
-import profile.ImageListener
+import app.profile2.PictureCache
+import app.profile2.LoadCallback
 import app.profile2.ReferencedResource
 import profile.LanguageList
 import app.profile2.Peer
 import app.channel.ChatEntry
 import profile.ProfileListener
 import app.profile2.UserProfile
-import runtime.TimeUtils
+import app.core.ServerClock
 import signals.AddonEvent
 import signals.ChannelDetailsEvent
 import signals.ChannelUserEvent
@@ -110,7 +110,7 @@ import java.text.NumberFormat
 import java.util.Collections
 
 @SuppressLint("InflateParams")
-class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Clickify.Span.ClickListener, PictureEditListener {
+class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clickify.Span.ClickListener, PictureEditListener {
     private var shareDialog: MenuDialogController? = null
     private var userVolumeValue: TextView? = null
     private var progressKey: String? = null
@@ -335,7 +335,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                 val tag = passwordEdit.getTag() as BooleanArray
                 if (edit) {
                     val profile = contact!!.getStore() ?: return
-                    val copy = profile.clone()
+                    val copy = profile.clone() as Peer
                     editedProfile = copy
                     copy.setTitle(contact!!.getName())
                     tag[0] = false
@@ -530,7 +530,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                         val cache = ClientHolder.client.getProfileImageCache()
                         val profile = contact!!.getStore()
                         val accountId = ClientHolder.client.getAccountId()
-                        image = (cache as ImageCacheImpl).load(profile, accountId, this, null, null)
+                        image = (cache as PictureCache).sendWithHandler(profile, accountId, this, null, null)
                     }
                     if (image == null) {
                         image = TileIcons.createDefaultEntry(contact, isNightMode())
@@ -1129,7 +1129,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             if (created > 0L) {
                 // The creation time is in seconds and multiplied by 1000 for milliseconds. 0 or
                 // below means unknown, and the row then binds with a null value.
-                memberSince = TimeUtils.format(TimeUtils.toLocalTime(created * 1000L))
+                memberSince = ServerClock.formatDate(created * 1000L)
             }
         }
         ContactViews.bindTextOrHide(showMemberSince, memberSince, memberSinceLabel, memberSinceText)
@@ -1526,7 +1526,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
             // Changes are measured against a fresh clone of the stored profile with the current
             // text fields applied. A missing stored profile means no changes.
             val original = contact!!.getStore() ?: return false
-            val copy: Peer = original.clone()
+            val copy = original.clone() as Peer
             val fullName = (userNameEdit!!.text ?: "").toString().trim()
             val about = (aboutEdit!!.text ?: "").toString().trim()
             val location = (locationEdit!!.text ?: "").toString().trim()
@@ -1550,7 +1550,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         return changed
     }
 
-    override fun onImageLoaded(source: Any?, index: Int, key: String, image: ReferencedResource) {
+    override fun onLoaded(source: Any?, index: Int, key: String, image: ReferencedResource) {
         if (!isAlive()) {
             return
         }
@@ -1868,7 +1868,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                                 image = TileIcons.createProfileEntry(isNightMode(), this.contact)
                             } else {
                                 val cache = client.getProfileImageCache()
-                                image = (cache as ImageCacheImpl).load(this.contact!!.getStore(), accountId, this, null, null)
+                                image = (cache as PictureCache).sendWithHandler(this.contact!!.getStore(), accountId, this, null, null)
                             }
                             // The picture is replaced only if the profile changed or a full image
                             // was cached. The fallback order is the thumbnail cache, then a
@@ -1876,7 +1876,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             if (changed || image != null) {
                                 if (image == null) {
                                     val thumbnails = client.getThumbnailCache()
-                                    image = (thumbnails as ImageCacheImpl).load(this.contact!!.getStore(), accountId, null, null, null)
+                                    image = (thumbnails as PictureCache).sendWithHandler(this.contact!!.getStore(), accountId, null, null, null)
                                 }
                                 if (image == null) {
                                     image = TileIcons.createDefaultEntry(this.contact, isNightMode())
@@ -2430,10 +2430,10 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
                             if (name != null) {
                                 val thumbnails = pictureClient.getThumbnailCache()
                                 val thumbnailType = this.contact!!.getType()
-                                (thumbnails as ImageCacheImpl).remove(name, accountId, thumbnailType)
+                                (thumbnails as PictureCache).reportError(name, accountId, thumbnailType)
                                 val images = pictureClient.getProfileImageCache()
                                 val imageType = this.contact!!.getType()
-                                (images as ImageCacheImpl).remove(name, accountId, imageType)
+                                (images as PictureCache).reportError(name, accountId, imageType)
                             }
                         }
                         if (this.mode != 6 && this.mode != 7) {
@@ -2913,7 +2913,7 @@ class ProfileActivity : SeldezoActivity(), ImageListener, ProfileListener, Click
         setNewImage(largeImage, smallImage)
     }
 
-    override fun onImageError(source: Any?, index: Int, key: String) {}
+    override fun onFailed(source: Any?, index: Int, key: String) {}
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         return true
