@@ -667,7 +667,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 val channel = client.getContacts().findChannel(channelName)
                 // Only a moderator of a channel with status 2 can see roles. For anyone else no
                 // lookup is made, and the user-action buttons stay hidden.
-                if (channel != null && channel.isModerator() && channel.getStatus() == 2) {
+                if (channel != null && channel.isOwnerAdminOrModerator() && channel.getStatus() == 2) {
                     // If the channel already lists this user, their roles are used directly and no
                     // network task is needed.
                     val channelUser = channel.getChannelUser(this.contact!!.getName())
@@ -869,8 +869,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             // Ownership is checked by comparing the signed-in username with the channel owner.
             // Channel.isOwner() is not used here.
             val owner = current is Channel2 && ContactNames.namesEqual(client.getAccountId(), current.getOwner())
-            val admin = channel != null && channel.isAdmin()
-            val moderator = channel != null && channel.isModerator()
+            val admin = channel != null && channel.isOwnerOrAdmin()
+            val moderator = channel != null && channel.isOwnerAdminOrModerator()
             val status = contact!!.getStatus()
             // Channel management lists need the user to be online, in contacts, owner or
             // moderator, and connected (status 2). They are also hidden while the profile or
@@ -927,7 +927,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 // Role-changing actions need moderator rights in a connected channel (status 2) on
                 // a non-managed account, plus loaded roles for the target. Until channelUserInfo
                 // arrives only mute/unmute shows.
-                if (channel.isModerator() && channel.getStatus() == 2 && !client.isManagedAccount() && info != null) {
+                if (channel.isOwnerAdminOrModerator() && channel.getStatus() == 2 && !client.isManagedAccount() && info != null) {
                     // Moderators, admins and the owner cannot be trusted, blocked, gagged or
                     // kicked from here.
                     if (!info.isModerator() && !info.isAdmin() && !info.isOwner()) {
@@ -977,7 +977,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     // Admins can change moderator status only for users who are not owner or admin
                     // and not blocked. When an admin can be revoked, both moderator buttons stay
                     // hidden so the two roles do not show at once.
-                    if (channel.isAdmin() && !info.isBlocked() && !info.isOwner() && !info.isAdmin()) {
+                    if (channel.isOwnerOrAdmin() && !info.isBlocked() && !info.isOwner() && !info.isAdmin()) {
                         removeModerator = !removeAdmin && info.isModerator()
                         addModerator = !removeAdmin && !removeModerator
                     } else {
@@ -1222,11 +1222,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             pathEdit.setVisibility(View.GONE)
             pathLayout.setVisibility(View.GONE)
         }
-        val showAdminTime = showChannel && (editing || channel!!.isAdmin())
+        val showAdminTime = showChannel && (editing || channel!!.isOwnerOrAdmin())
         val adminTime = channelProfile?.getAdminInterruptTime() ?: -1
         val times = interruptTimeOptions
         ContactViews.bindSpinner(showAdminTime, editing, adminTime, times, adminIntTimeSpinner!!, animate)
-        ContactViews.bindSpinner(showChannel && (editing || channel!!.isAdmin()), editing,
+        ContactViews.bindSpinner(showChannel && (editing || channel!!.isOwnerOrAdmin()), editing,
                 channelProfile?.getUserInterruptTime() ?: -1, times, userIntTimeSpinner!!, animate)
         // The volume slider shows only for users other than the signed-in account, and only for
         // visible contacts.
@@ -1316,11 +1316,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                         val phoneVerification = state.getInt("extraPhoneVerification")
                         edited.setPhoneVerification(phoneVerification)
                         val channel: Channel2? = if (this.contact!!.getType() == 1) this.contact as Channel2 else null
-                        val isAdmin = channel != null && channel.isAdmin()
+                        val isAdmin = channel != null && channel.isOwnerOrAdmin()
                         val times = interruptTimeOptions
                         ContactViews.bindSpinner(isAdmin, true, adminTime, times, adminIntTimeSpinner!!, true)
-                        ContactViews.bindSpinner(channel != null && channel.isAdmin(), true, userTime, times, userIntTimeSpinner!!, true)
-                        if (channel != null && channel.isAdmin()) {
+                        ContactViews.bindSpinner(channel != null && channel.isOwnerOrAdmin(), true, userTime, times, userIntTimeSpinner!!, true)
+                        if (channel != null && channel.isOwnerOrAdmin()) {
                             client.isManagedAccount()
                         }
                         ContactViews.bindSpinner(false, true, phoneVerification, phoneVerificationOptions, verifiedPhoneSpinner!!, true)
@@ -1466,7 +1466,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         val contact = this.contact
         if (contact is Channel2) {
             // Both the owner (by username match) and admins may edit a channel profile.
-            if (ContactNames.namesEqual(ClientHolder.client.getAccountId(), contact.getOwner()) || contact.isAdmin()) {
+            if (ContactNames.namesEqual(ClientHolder.client.getAccountId(), contact.getOwner()) || contact.isOwnerOrAdmin()) {
                 return true
             }
         }
@@ -1733,7 +1733,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 val changed = event.getData() as Contact
                 // Only contact and add screens for this same contact close when this event
                 // arrives, with result 12.
-                if (mode != 5 && mode != 3 || !changed.isSame(this.contact)) {
+                if (mode != 5 && mode != 3 || !changed.sameAs(this.contact)) {
                     return
                 }
                 setResult(12)
@@ -1751,7 +1751,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 // refresh user actions.
                 if (loadingChannelInfo) {
                     val channel = event.getData() as Channel2?
-                    if (channel != null && channel.isSame(this.contact)) {
+                    if (channel != null && channel.sameAs(this.contact)) {
                         loadingChannelInfo = false
                         val contact = this.contact
                         // The event may carry the same object. Fields are copied only from a
@@ -1770,7 +1770,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                         val profile = this.contact!!.getStore() as ChannelSettings?
                         if (profile != null) {
                             profile.setType(channel.getChannelType())
-                            profile.setPasswordProtected(channel.requiresPassword())
+                            profile.setHasPassword(channel.requiresPassword())
                         }
                         if (isAlive()) {
                             updateBusyState()
@@ -1805,7 +1805,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 val request = event as ContactRequestEvent
                 if (!request.isHandled() && isResumed()) {
                     val requested = request.getContact()
-                    if (this.contact!!.isSame(requested)) {
+                    if (this.contact!!.sameAs(requested)) {
                         request.setHandled()
                         handleContactRequest(requested.name, false)
                         return
@@ -2193,7 +2193,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                             if (profile != null) {
                                 profile.setPath(channel.getDescription())
                                 profile.setType(channel.getChannelType())
-                                profile.setPasswordProtected(channel.requiresPassword())
+                                profile.setHasPassword(channel.requiresPassword())
                             }
                             loadingChannelInfo = true
                             client.requestChannelInfo(this.contact as Channel2)
