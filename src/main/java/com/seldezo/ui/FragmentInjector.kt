@@ -2,7 +2,6 @@ package com.seldezo.ui
 
 import androidx.fragment.app.Fragment
 import android.view.ContextThemeWrapper
-import app.builders.ViewBuilder
 import app.chat.ChatModule
 import app.dialogs.ThemedDialog
 import app.ui.AppGlobals
@@ -25,15 +24,16 @@ import com.seldezo.ui.webview.ErrorAwareWebViewClient
 import com.seldezo.ui.webview.WebViewChromeClient
 import com.seldezo.ui.webview.WebViewHostFragment
 import com.seldezo.ui.webview.SeldezoWebView
+import dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 
 /** Fragment-scoped component that injects dependencies into fragments and dialogs. */
 internal class FragmentInjector(
-    private val activityComponentProvider: ActivityComponentProvider,
-    private val serviceModule: ServiceModule,
+    private val activityComponentProvider: AppComponent2,
+    private val serviceModule: ServiceComponent,
     private val contextProvider: ActivityInjector,
     private val fragment: Fragment
-) : AppFragmentComponent() {
+) : SeldezoComponent() {
     /**
      * Handed to each new view component builder so it shares this fragment's injector.
      */
@@ -44,14 +44,14 @@ internal class FragmentInjector(
      * Fragments reuse the view-model factory of the activity injector instead of creating their
      * own.
      */
-    override val viewModelFactory: DefaultViewModelFactories.InternalFactoryFactory
-        get() = contextProvider.getHiltInternalFactoryFactory()
+    override fun getHiltInternalFactoryFactory(): DefaultViewModelFactories.InternalFactoryFactory =
+        contextProvider.getHiltInternalFactoryFactory()
 
     /**
      * Each call returns a new builder sharing the activity provider, service module and this
      * injector.
      */
-    override fun newComponentBuilder(): ViewBuilder =
+    override fun viewWithFragmentComponentBuilder(): ViewWithFragmentComponentBuilder =
         ContactViewComponentBuilder(
             activityComponentProvider,
             serviceModule,
@@ -108,14 +108,14 @@ internal class FragmentInjector(
         host.featureFlags = SeldezoDispatcherFeatureFlagFacadeImpl.provide()
     }
 
-    override fun inject(fragment: OnboardingSurveyFragment) {
+    override fun injectFragment(fragment: OnboardingSurveyFragment) {
         fragment.featureFlags = SeldezoDispatcherFeatureFlagFacadeImpl.provide()
     }
 
-    override fun inject(fragment: EmailEditFragment) {
+    override fun injectFragment(fragment: EmailEditFragment) {
     }
 
-    override fun inject(fragment: OnboardingFlowChoiceFragment) {
+    override fun injectFragment(fragment: OnboardingFlowChoiceFragment) {
     }
 
     /**

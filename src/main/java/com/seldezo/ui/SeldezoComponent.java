@@ -10,9 +10,9 @@ import app.di2.InviteModule;
 import app.di2.WebViewModule;
 import injection.ViewInjector;
 import invite.InviteInjector;
-import app.midatro.FragmentInjector;
 import app.signin2.SignInInjector;
 
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
@@ -21,7 +21,7 @@ import dagger.hilt.android.internal.managers.ViewComponentManager;
  */
 @dagger.Subcomponent(modules = {WebViewModule.class, InviteModule.class, SubcomponentModule.class})
 @dagger.hilt.android.scopes.FragmentScoped
-public abstract class SeldezoComponent implements EmailEditInjector, OnboardingFlowChoiceInjector, OnboardingSurveyInjector, InviteInjector, FragmentInjector, TeamCreationFragmentInjector, ViewInjector, SignInInjector, WebViewInjector, dagger.hilt.android.components.FragmentComponent, dagger.hilt.android.internal.lifecycle.a_2.c_2, ViewComponentManager.b_2, dagger.hilt.internal.GeneratedComponent {
+public abstract class SeldezoComponent implements EmailEditInjector, OnboardingFlowChoiceInjector, OnboardingSurveyInjector, InviteInjector, app.midatro.FragmentInjector, TeamCreationFragmentInjector, ViewInjector, SignInInjector, WebViewInjector, dagger.hilt.android.components.FragmentComponent, DefaultViewModelFactories.FragmentEntryPoint, ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint, dagger.hilt.internal.GeneratedComponent {
 
     @dagger.Subcomponent.Builder
     interface Builder extends dagger.hilt.android.internal.builders.FragmentComponentBuilder {
