@@ -14,9 +14,8 @@ import app.chat.ChannelRef
 import app.chat.ImageSendWorker
 import app.chat.ImageUploadTask
 import app.chat.Reply
-import app.chat.SendAlertTask
-import app.chat.SendLocationTask
 import app.chat.SendTextTask
+import app.chat.SendLocationTask
 import app.chat.TextMessageRequest
 import app.contacts.model.Contact
 import app.controls.ChannelController
@@ -186,7 +185,7 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     override val isReady2: Boolean
         get() = delegate.isReady2
 
-    override fun createTextMessage(arg1: Contact?, arg2: String?, arg3: String?, arg4: Long, arg5: Boolean): SendAlertTask? {
+    override fun createTextMessage(arg1: Contact?, arg2: String?, arg3: String?, arg4: Long, arg5: Boolean): SendTextTask? {
         return delegate.createTextMessage(arg1, arg2, arg3, arg4, arg5)
     }
 

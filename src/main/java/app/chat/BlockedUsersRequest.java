@@ -2,7 +2,7 @@ package app.chat;
 
 import androidx.annotation.NonNull;
 
-import app.contacts.model.ChannelUser;
+import app.channel.BaseChannelUser;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
 import app.connection.PacketParser;
@@ -181,19 +181,20 @@ public final class BlockedUsersRequest extends SendWorker {
     }
 
     /**
-     * One user row. The name is stored lower-cased, and roleBits combines RoleFlag masks.
+     * One user row ("n", "r", "b" of the reply). The name is stored lower-cased, roleBits combines
+     * RoleFlag masks and blocked is "b".
      */
     public static final class BlockedUser {
 
         private static BaseComparator nameComparator;
         private final String username;
         private int roleBits;
-        private boolean voiceAllowedFlag;
+        private boolean blocked;
 
-        public BlockedUser(String name, int i, boolean voiceAllowedFlag) {
+        public BlockedUser(String name, int i, boolean blocked) {
             this.username = ImageUtils.toLowerCaseChars(name);
             this.roleBits = i;
-            this.voiceAllowedFlag = voiceAllowedFlag;
+            this.blocked = blocked;
         }
 
         static String nameOf(BlockedUser u) {
@@ -243,12 +244,12 @@ public final class BlockedUsersRequest extends SendWorker {
             int roleBits = this.roleBits;
             RoleFlag owner = RoleFlag.ROLE_OWNER;
             // m ^ -1 equals ~m, so only the owner bit is cleared and the other role bits stay.
-            // Same pattern in setMuted and setTrusted.
+            // Same pattern in setGagged and setTrusted.
             this.roleBits = !isOwner ? roleBits & (owner.getMask() ^ -1) : roleBits | owner.getMask();
         }
 
         // Granting admin drops moderator; revoking clears admin
-        public final void setAdministrator(boolean isAdministrator) {
+        public final void setAdmin(boolean isAdministrator) {
             RoleFlag cleared = RoleFlag.ROLE_ADMIN;
             int i2;
             if (isAdministrator) {
@@ -273,18 +274,18 @@ public final class BlockedUsersRequest extends SendWorker {
             this.roleBits = i & ~cleared.getMask();
         }
 
-        public final void setVoiceAllowed(boolean z) {
-            this.voiceAllowedFlag = z;
+        public final void setBlocked(boolean z) {
+            this.blocked = z;
         }
 
-        public final void setMuted(boolean isMuted) {
+        public final void setGagged(boolean isMuted) {
             int i = this.roleBits;
             RoleFlag muted = RoleFlag.ROLE_MUTED;
             this.roleBits = isMuted ? i | muted.getMask() : i & (muted.getMask() ^ -1);
         }
 
-        public final boolean isAdministrator() {
-            return ChannelUser.isOwnerRole(this.roleBits);
+        public final boolean isAdmin() {
+            return BaseChannelUser.isAdminRole(this.roleBits);
         }
 
         public final void setTrusted(boolean isTrusted) {
@@ -293,24 +294,24 @@ public final class BlockedUsersRequest extends SendWorker {
             this.roleBits = isTrusted ? i | trust.getMask() : i & (trust.getMask() ^ -1);
         }
 
-        public final boolean isVoiceAllowed() {
-            return this.voiceAllowedFlag;
+        public final boolean isBlocked() {
+            return this.blocked;
         }
 
-        public final boolean isMuted() {
+        public final boolean isGagged() {
             return (this.roleBits & RoleFlag.ROLE_MUTED.getMask()) != 0;
         }
 
         public final boolean isModerator() {
-            return ChannelUser.isModeratorRole(this.roleBits);
+            return BaseChannelUser.isModeratorRole(this.roleBits);
         }
 
         public final boolean isOwner() {
-            return ChannelUser.isRoleSetValid(this.roleBits);
+            return BaseChannelUser.isOwnerRole(this.roleBits);
         }
 
-        public final boolean isBanned() {
-            return ChannelUser.isAdminRole(this.roleBits);
+        public final boolean isTrusted() {
+            return (this.roleBits & RoleFlag.ROLE_TRUST.getMask()) != 0;
         }
     }
 

@@ -3,9 +3,8 @@ package app.messaging
 import events.Event
 import app.chat.AppServices
 import app.chat.Reply
-import app.chat.SendAlertTask
-import app.chat.SendLocationTask
 import app.chat.SendTextTask
+import app.chat.SendLocationTask
 import app.chat.SessionManager
 import app.chat.Sessions
 import app.chat.SubscribeTask2
@@ -382,13 +381,13 @@ class ChatDelegate(
         }
     }
 
-    override fun createTextMessage(contact: Contact?, text: String?, messageId: String?, timestamp: Long, isLocal: Boolean): SendAlertTask? {
+    override fun createTextMessage(contact: Contact?, text: String?, messageId: String?, timestamp: Long, isLocal: Boolean): SendTextTask? {
         val y = contact as? ChatUser ?: return null
         // The cipher is attached only while online. Offline text is created without one.
         val enc = if (isOnline) audioSession else null
         val isPending = hasPendingSync()
         val accountId = AccountDisplayName(sessionManager.account, settings2)
-        return SendAlertTask(sessionManager, y, text, enc, isPending, messageId, timestamp, isLocal, accountId)
+        return SendTextTask(sessionManager, y, text, enc, isPending, messageId, timestamp, isLocal, accountId)
     }
 
     override fun createEmergencyMessage(contact: Contact?, text: String?, type: Int, messageId: String?): CallAlertSender? {

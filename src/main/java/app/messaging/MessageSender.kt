@@ -4,7 +4,7 @@ import app.channel.ChatUser
 import app.channel.Channel2
 import app.channel.ChatEntry
 import app.chat.CallAlertSender
-import app.chat.SendAlertTask
+import app.chat.SendTextTask
 import app.chat.AppServices
 import app.core.ServerClock
 import app.history2.DownloadTask
@@ -256,7 +256,7 @@ class MessageSender(private val services: MessagingContext) {
             messageSender: MessageSender,
             conversationName: String?,
             user: ChatUser,
-            openings: SendAlertTask,
+            openings: SendTextTask,
             messageId: String?,
             isPush: Boolean,
             notifyUser: Boolean,
@@ -276,7 +276,7 @@ class MessageSender(private val services: MessagingContext) {
                 if (liveUser != null && liveUser.isActiveNow) {
                     val item = messageSender.services.historyStore.find(liveUser, messageId)
                     var fallback: Boolean
-                    if (openings.isSuccessful()) {
+                    if (openings.isSent()) {
                         val timeSent = ServerClock.getDeviceTime()
                         messageSender.services.addFailedHistory(messageId, "sent", isPush, false)
                         // Items with status 3 or 4 are left unchanged.
@@ -361,7 +361,7 @@ class MessageSender(private val services: MessagingContext) {
                             messageSender.services.requestAuthorization(conversation)
                         }
                     }
-                    if (fallback || !openings.isSuccessful()) {
+                    if (fallback || !openings.isSent()) {
                         messageSender.services.onAlertFailed(user.name)
                     }
                 } else {

@@ -9,9 +9,8 @@ import app.chat.ChannelRef
 import app.chat.ImageSendWorker
 import app.chat.ImageUploadTask
 import app.chat.Reply
-import app.chat.SendAlertTask
-import app.chat.SendLocationTask
 import app.chat.SendTextTask
+import app.chat.SendLocationTask
 import app.chat.TextMessageRequest
 import app.contacts.model.Contact
 import app.crypto.Cipher
@@ -55,7 +54,7 @@ interface MessagingContext : SessionState {
         retry: Boolean
     ): SendLocationTask
     fun queueMessage(message: BaseMessage): Boolean
-    fun createTextMessage(contact: Contact?, message: String?, historyId: String?, timestamp: Long, retrying: Boolean): SendAlertTask?
+    fun createTextMessage(contact: Contact?, message: String?, historyId: String?, timestamp: Long, retrying: Boolean): SendTextTask?
     val client: Reply
     fun notifyUser(command: String, reason: String?): Boolean
     fun addSentHistory(eventId: String?, reason: String, allowRetry: Boolean, finished: Boolean)

@@ -149,6 +149,7 @@ interface Contact : ContactBase {
 
     fun getProfileInfo(): StoredItem?
     fun hasSameId(otherId: String?): Boolean
+    fun matchesName(name: String?): Boolean
     fun sameAs(other: Contact?): Boolean
     fun matchesProfile(profile: StoredItem?): Boolean
     fun matchesAccount(profile: StoredItem?): Boolean

@@ -1619,7 +1619,7 @@ class DetailsScreen(
                     val m3 = contact
                     // In mesh mode, two contacts with the same name that both have extra info
                     // count as the same contact. Only the users list is rebuilt.
-                    if (m3 != null && selected != null && m3.hasExtraInfo() && selected.hasExtraInfo() && contact!!.hasName(selected.getName())) {
+                    if (m3 != null && selected != null && m3.hasExtraInfo() && selected.hasExtraInfo() && contact!!.matchesName(selected.getName())) {
                         usersListUpdated = false
                         changed = false
                     }

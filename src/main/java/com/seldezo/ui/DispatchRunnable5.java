@@ -35,7 +35,7 @@ public final class DispatchRunnable5 implements Runnable {
                 return;
             case 1:
                 ProfileActivity profileActivity = (ProfileActivity) this.first;
-                ProfileActivity.onSettingsLoaded2(profileActivity, (BlockedUsersRequest.BlockedUser) this.third);
+                ProfileActivity.onUserInfoLoaded(profileActivity, (BlockedUsersRequest.BlockedUser) this.third);
                 return;
             default:
                 QRCodeCaptureActivity qRCodeCaptureActivity = (QRCodeCaptureActivity) this.first;

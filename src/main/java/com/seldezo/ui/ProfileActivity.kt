@@ -41,7 +41,7 @@ import client.AccountRefreshTask
 import client.AddAdminTask
 import client.AddTrustedTask
 import app.chat.AppServices
-import client.ChannelUserInfoTask
+import app.chat.BlockedUsersRequest
 import app.chat.SessionManager
 import com.seldezo.ui.ClientHolder
 import client.KickUserTask
@@ -203,7 +203,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
     private var channelName: String? = null
     private var passwordEdit: EditText? = null
     private var savedState: Bundle? = null
-    private var channelUserInfo: ChannelUserInfoTask.Info? = null
+    private var channelUserInfo: BlockedUsersRequest.BlockedUser? = null
     private var subscribersLabel: TextView? = null
     private var descriptionExpanded = false
     private var editedProfile: Peer? = null
@@ -672,14 +672,14 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     // network task is needed.
                     val channelUser = channel.getChannelUser(this.contact!!.getName())
                     if (channelUser != null) {
-                        channelUserInfo = ChannelUserInfoTask.Info(channelUser.name, channelUser.getRoles(), false)
+                        channelUserInfo = BlockedUsersRequest.BlockedUser(channelUser.name, channelUser.getRoles(), false)
                         updateUserActions()
                         return
                     }
-                    val task = ChannelUserInfoTask(client, channelName, this.contact!!.getName())
+                    val task = BlockedUsersRequest(client, channelName, this.contact!!.getName())
                     task.run(null) {
                         if (scrollView != null) {
-                            val info = task.getInfo(this.contact!!.getName())
+                            val info = task.getBlockedUser(this.contact!!.getName())
                             // A missing answer is retried after 5000 ms. The busy flag is still
                             // cleared now so the spinner does not run during the wait.
                             if (info == null) {
@@ -1790,7 +1790,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     }
                     if (!ImageUtils.isEmpty(channelName) && channel != null && channelUserInfo != null && channel.matches(channelName)) {
                         // Owner status is derived by comparing normalized names, because the role
-                        // info from ChannelUserInfoTask may not include it.
+                        // info from BlockedUsersRequest may not include it.
                         channelUserInfo!!.setOwner(ContactNames.namesEqual(channel.getOwner(), this.contact!!.getName()))
                         updateUserActions()
                     }
@@ -3149,7 +3149,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         }
 
         @JvmStatic
-        fun onUserInfoLoaded(activity: ProfileActivity, info: ChannelUserInfoTask.Info) {
+        fun onUserInfoLoaded(activity: ProfileActivity, info: BlockedUsersRequest.BlockedUser) {
             if (activity.scrollView != null) {
                 activity.channelUserInfo = info
                 activity.loadingUserInfo = false

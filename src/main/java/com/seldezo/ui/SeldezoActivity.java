@@ -933,12 +933,12 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 							notifyDataChanged();
 							break;
 						case 50:
-							if (channel.hasName(((ChannelNameEvent) item).getChannelName()))
+							if (channel.matchesName(((ChannelNameEvent) item).getChannelName()))
 								notifyDataChanged();
 							break;
 						case 85:
 							ChannelUserEvent event = (ChannelUserEvent) item;
-							if (channel.hasName(event.getChannelName()) && ContactNames.namesEqual(userName, event.getUserName()))
+							if (channel.matchesName(event.getChannelName()) && ContactNames.namesEqual(userName, event.getUserName()))
 								notifyDataChanged();
 							break;
 						}
@@ -1075,12 +1075,12 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 							notifyDataChanged();
 							break;
 						case 50:
-							if (channel.hasName(((ChannelNameEvent) item).getChannelName()))
+							if (channel.matchesName(((ChannelNameEvent) item).getChannelName()))
 								notifyDataChanged();
 							break;
 						case 85:
 							ChannelUserEvent event = (ChannelUserEvent) item;
-							if (channel.hasName(event.getChannelName()) && ContactNames.namesEqual(userName, event.getUserName()))
+							if (channel.matchesName(event.getChannelName()) && ContactNames.namesEqual(userName, event.getUserName()))
 								notifyDataChanged();
 							break;
 						}
