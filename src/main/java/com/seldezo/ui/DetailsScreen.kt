@@ -2451,7 +2451,7 @@ class DetailsScreen(
     private fun onUserChanged(name: String?) {
         val secondary = secondaryContact
         // Only a change to the user shown in the secondary block resets the talk target.
-        if (secondary != null && secondary.hasName(name)) {
+        if (secondary != null && secondary.matchesName(name)) {
             resetTalkTarget()
         }
     }
@@ -2762,7 +2762,7 @@ class DetailsScreen(
                     val secondary = secondaryContact
                     // This rebuilds when the role change concerns the user shown in the secondary
                     // block, or the signed-in user.
-                    if (if (secondary == null || secondary.getType() != 0 || !secondaryContact!!.hasName(roleEvent.getUserName())) isMe else true) {
+                    if (if (secondary == null || secondary.getType() != 0 || !secondaryContact!!.matchesName(roleEvent.getUserName())) isMe else true) {
                         invalidate()
                     }
                 }
@@ -2814,7 +2814,7 @@ class DetailsScreen(
             46, 25 -> invalidate()
             50 -> {
                 val m1 = contact
-                if (m1 != null && m1.getType() == 1 && m1.hasName((event as ChannelNameEvent).getChannelName())) {
+                if (m1 != null && m1.getType() == 1 && m1.matchesName((event as ChannelNameEvent).getChannelName())) {
                     invalidateUsers()
                 }
             }
