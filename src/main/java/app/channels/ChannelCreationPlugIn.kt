@@ -31,7 +31,7 @@ class ChannelCreationPlugIn(private val environment: PlugInEnvironment) : PlugIn
     init {
         // Re-emits true on any of these event ids so observers refresh. The value itself never
         // changes. stop() disposes this subscription.
-        environment.events.subscribe(setOf(0, 1, 2, 21, 22, 23, 72, 7)) {
+        environment.events.subscribeCodes(setOf(0, 1, 2, 21, 22, 23, 72, 7)) {
             visibilitySubject.onNext(true)
         }.addTo(disposables)
     }

@@ -11,7 +11,7 @@ import com.seldezo.plugins.PlugInEnvironment
 class TwoFactorPlugin : Plugin {
     override fun initialize(environment: PlugInEnvironment, onComplete: () -> Unit) {
         // Id 173 events that are not a SignInEvent are ignored.
-        environment.events.subscribe(173) {
+        environment.events.subscribeCode(173) {
             ((it as? SignInEvent)?.let {
                 showDialog(environment, it)
             }) ?: Unit

@@ -70,8 +70,8 @@ class AppHealthPlugin : Plugin, EventSink {
         }
 
         val network = normalizedIdentity(environment.networkSettings())
-        val signalingEvents = environment.events().observe(1)
-        val lifecycleEvents = environment.events().observe(21, 23)
+        val signalingEvents = environment.events.observeCodes(1)
+        val lifecycleEvents = environment.events.observeCodes(21, 23)
 
         val accountSignalAspect = AccountSignalMonitor(signalingEvents, lifecycleEvents, environment.accountRepository)
         val configErrorAspect = ConfigErrorMonitor(environment.context)
@@ -83,14 +83,14 @@ class AppHealthPlugin : Plugin, EventSink {
             environment.settings().alertOption()
         )
         // The button and headset aspects both read this one stream.
-        val buttonEvents = environment.events().observe(118)
+        val buttonEvents = environment.events.observeCodes(118)
         val buttonAspect = ButtonStateMonitor(environment.buttons, buttonEvents)
         val powerSaveAspect = PowerSaveMonitor(messageOutStarts, environment.powerManager)
         val headsetAspect = HeadsetStateMonitor(environment.buttons, HeadsetConnectionMonitor(), buttonEvents, environment.audioDevices(), environment.powerManager)
 
         // Every event observed here is cast by QualityOfServiceMapper, so each one must be a
         // ConnectionEvent.
-        val networkEvents = environment.events().observe(112).map(QualityOfServiceMapper)
+        val networkEvents = environment.events.observeCodes(112).map(QualityOfServiceMapper)
         val connectionWindowAspect = ConnectionWindowMonitor(networkEvents, signalingEvents, environment.powerManager)
         val suppressibleAspect = SuppressibleMonitor(networkEvents, signalingEvents, environment.powerManager)
         val callModeAspect = CallModeTracker(networkEvents)
@@ -123,13 +123,13 @@ class AppHealthPlugin : Plugin, EventSink {
         this.environment = environment
         // Each such event tears down the current monitor and rebuilds it from the current account
         // and settings.
-        environment.events().addListener(142){ startMonitoring() }
+        environment.events.subscribeCode(142){ startMonitoring() }
         startMonitoring()
 
         // This state is created once per initialize and is kept across monitor restarts.
         val activeState = ActiveTimeState()
         val events = setOf(35, 1, 23, 22)
-        environment.events().addListeners(events, ActiveTimeListener(environment, activeState))
+        environment.events.subscribeCodes(events, ActiveTimeListener(environment, activeState))
 
         // Called synchronously, even when monitoring did not start.
         onComplete()

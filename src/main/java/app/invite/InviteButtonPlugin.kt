@@ -98,7 +98,7 @@ class InviteButtonPlugin(
         canInviteFlag = s
 
         //Refresh on the events that affect the button's status
-        environment.events.subscribe(
+        environment.events.subscribeCodes(
             setOf(0, 1, 2, 21, 22, 23, 72, 7)
         ) { visibilitySubject.onNext(canInvite()) }
             .addTo(disposables)

@@ -78,7 +78,7 @@ class InvitePlugIn : Plugin, AlertProvider {
         // events start arriving.
         InvitePlugInHolder.attach(this, environment)
         this.disposables.add(
-            environment.getEvents().subscribe(1) { event ->
+            environment.getEvents().subscribeCode(1) { event ->
                 if (event is AccountChangedEvent && environment.isAdmin() && environment.isSetupComplete() && environment.isOnboarded()) {
                     environment.getLogger().warn("(INVITE) Admin signed in - show invite coworkers")
                     openInviteActivity(
@@ -90,7 +90,7 @@ class InvitePlugIn : Plugin, AlertProvider {
             }
         )
         this.disposables.add(
-            environment.getEvents().subscribe(142) {
+            environment.getEvents().subscribeCode(142) {
                 val setting = environment.getPreferences().getSettings().getValue("allowUsersToInviteCoworkers")
                 // A missing setting is skipped; otherwise it always follows whether the account is
                 // a team account.

@@ -68,7 +68,7 @@ class PlugInHandler : CountSource, Plugin, CountProvider {
         val comp = CompositeDisposable()
         // Environment event 142 triggers a re-check of the current account.
         environment.getEvents()
-            .observe(142) { _ -> refreshAccount()
+            .subscribeCode(142) { _ -> refreshAccount()
             }.addTo(comp)
         this.environmentDisposable = comp
         refreshAccount()

@@ -15,6 +15,7 @@ import app.ui.ButtonRepository;
 import app.ui.Logger;
 import app.ui.PermissionHelper;
 import app.ui.SyncController;
+import scope.ApplicationScope;
 
 /**
  * What the app hands a plug-in: its context, log and texts, and the client's state.
@@ -83,4 +84,9 @@ public interface PlugInEnvironment {
     AccountRepository getAccountRepository();
 
     PermissionHelper getPermissions();
+
+    /**
+     * The app-wide event stream.
+     */
+    ApplicationScope getEvents();
 }

@@ -12,6 +12,7 @@ import profile.ProfileLoader
 import app.core2.AppState
 import runtime.AppRuntime
 import runtime.PlayerFactory
+import scope.ApplicationScope
 import app.chat.AppServices
 import app.ui.AccountRepositoryImpl
 import app.ui.ButtonRepository
@@ -72,7 +73,7 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	 */
 	override val policyConfig get() = AppRuntime.client?.conversation ?: ContactList()
 	override fun isRegistered() = AppRuntime.loginResponse?.isRegistered() ?: false
-	override val events get() = AppRuntime.events
+	override fun getEvents() = ApplicationScope
 	override val fileStore get() = AppRuntime.fileStore!!
 	override fun getAccount() = AppRuntime.client?.currentUser
 	override fun getAnalytics() = AppServices.getLogger()

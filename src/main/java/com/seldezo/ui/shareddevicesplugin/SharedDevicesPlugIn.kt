@@ -51,7 +51,7 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
             environment.logger.warn("(SharedDevicesPlugIn) Detected device restart")
             settings.reset()
         }
-        environment.events.subscribe(174) { onStartShiftRequested(this) }.addTo(disposables)
+        environment.events.subscribeCode(174) { onStartShiftRequested(this) }.addTo(disposables)
         // Event 168 is also posted by ShiftCanceler.runNonvisualCue when its loop ends.
         ApplicationScope.subscribeCode(168) { DefaultShiftRepository.trackEvent(AuthEvent.TriggerSource.CHARGE) { onStartShiftRequested(this) } }.addTo(disposables)
         // Any status above zero counts as an active shift; startShiftIfNeeded checks this.
