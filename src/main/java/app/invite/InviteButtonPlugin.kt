@@ -112,7 +112,7 @@ class InviteButtonPlugin(
      * Checked in order: ready, then connected, then role. Any earlier failure returns false.
      */
     private fun canInvite(): Boolean {
-        if (!environment.isReady()) {
+        if (!environment.isClientReady()) {
             //Can't query settings yet
             return false
         }

@@ -170,7 +170,7 @@ class ZenvovoPlugin : Plugin, AlertProvider {
                 SignInState.fastSignIn
             )
         )
-        val codeSource = environment.statusCodeSource
+        val codeSource = environment.events
         codeSource.subscribeCode(1) { hideWarning() }.addTo(disposables)
         // Events that are not TimedEvent map to -1, which handleErrorCode ignores.
         codeSource.subscribeCode(2) { msg ->
