@@ -22,7 +22,7 @@ public final class SubscriptionHandler implements Function1 {
         // The argument must be an OutgoingMessage; any other type throws ClassCastException.
         OutgoingMessage message = (OutgoingMessage) obj;
 
-        context.getEventBus().post(new VoiceOutEnd(contact, message.getDuration(), message.getStopReason()));
+        context.getEventBus().onRecentChanged(new VoiceOutEnd(contact, message.getDuration(), message.getStopReason()));
         return Unit.INSTANCE;
     }
 

@@ -2,7 +2,7 @@ package app.dispatch
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.res.StringRes
+import com.ibnux.banten.R
 import app.avatar.AvatarRenderer
 import app.avatar.ContactUpdateListener
 import app.calls.Call
@@ -120,7 +120,7 @@ class CallInfoViewModel(
         }
         imageLoader = environment.authSession
         val loader = imageLoader
-        loader?.register(this, AdapterUtils.getResDimension(StringRes.dispatch_queue_profile_image_size))
+        loader?.register(this, AdapterUtils.getResDimension(R.dimen.dispatch_queue_profile_image_size))
         imageData.value = loader?.load(contact, environment.isConnected, true, 0.0f, 0.0f)
     }
 

@@ -9,8 +9,7 @@ import app.calls.CallStatus as CallState
 import app.contacts.model.Contact
 import app.icons.FileNode
 import app.settings2.Action
-import a6.ColorRes2
-import a6.StringRes
+import com.ibnux.banten.R
 import com.seldezo.ui.AdapterUtils
 
 /**
@@ -70,7 +69,7 @@ class CallViewModel(
 	
 	// This is null when there is no auth session. The image then stays null.
 	private val imageProvider = environment.authSession?.apply {
-		attachListener(this@CallViewModel, AdapterUtils.resDimension(StringRes.dispatch_queue_profile_image_size))
+		attachListener(this@CallViewModel, AdapterUtils.resDimension(R.dimen.dispatch_queue_profile_image_size))
 	}
 	
 	override fun onCleared()
@@ -160,10 +159,10 @@ class CallViewModel(
 	private fun resolveBackgroundColor(): Int? =
 		when (activeCall?.callStore?.findActive()?.status)
 		{
-			CallState.ACCEPTED   -> ColorRes2.dispatchBackgroundActiveColor
-			CallState.ENDED      -> ColorRes2.talkPanelColor
-			CallState.ERROR      -> ColorRes2.talkPanelColor
-			CallState.CONNECTING -> ColorRes2.dispatchBackgroundWaitingColor
+			CallState.ACCEPTED   -> R.attr.dispatchBackgroundActiveColor
+			CallState.ENDED      -> R.attr.talkPanelColor
+			CallState.ERROR      -> R.attr.talkPanelColor
+			CallState.CONNECTING -> R.attr.dispatchBackgroundWaitingColor
 			CallState.CONNECTED  -> null
 			else                 -> null
 		}
@@ -171,10 +170,10 @@ class CallViewModel(
 	private fun resolveTextColor(): Int? =
 		when (activeCall?.callStore?.findActive()?.status)
 		{
-			CallState.ACCEPTED   -> ColorRes2.dispatchTextNormalColor
-			CallState.ENDED      -> ColorRes2.dispatchTextNormalColor
-			CallState.ERROR      -> ColorRes2.dispatchTextErrorColor
-			CallState.CONNECTING -> ColorRes2.dispatchTextNormalColor
+			CallState.ACCEPTED   -> R.attr.dispatchTextNormalColor
+			CallState.ENDED      -> R.attr.dispatchTextNormalColor
+			CallState.ERROR      -> R.attr.dispatchTextErrorColor
+			CallState.CONNECTING -> R.attr.dispatchTextNormalColor
 			CallState.CONNECTED  -> null
 			else                 -> null
 		}
@@ -222,8 +221,8 @@ class CallViewModel(
 	private fun resolveEndCallTextColor(): Int? =
 		when (activeCall?.callStore?.findActive()?.status)
 		{
-			CallState.ACCEPTED   -> ColorRes2.dispatchEndCallTextActiveColor
-			CallState.CONNECTING -> ColorRes2.dispatchEndCallTextWaitingColor
+			CallState.ACCEPTED   -> R.attr.dispatchEndCallTextActiveColor
+			CallState.CONNECTING -> R.attr.dispatchEndCallTextWaitingColor
 			else                 -> null
 		}
 	

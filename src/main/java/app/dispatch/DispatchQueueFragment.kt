@@ -9,8 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
-import a6.IdRes2
-import a6.LayoutRes2
+import com.ibnux.banten.R
 import com.seldezo.ui.LevelMeterView
 import com.seldezo.ui.ProfileImageView
 
@@ -64,27 +63,27 @@ class DispatchQueueFragment:Fragment()
 					val view = subject.getView()
 					if (view != null)
 					{
-						val asSeldezoView = view.findViewById<ProfileImageView>(IdRes2.call_queue_profile)
+						val asSeldezoView = view.findViewById<ProfileImageView>(R.id.call_queue_profile)
 						viewModel.getImageLiveData().observe(subject.getViewLifecycleOwner(), UiObserver(asSeldezoView, 0))
 						
-						val asSeldezoView2 = view.findViewById<TextView>(IdRes2.call_queue_name)
+						val asSeldezoView2 = view.findViewById<TextView>(R.id.call_queue_name)
 						// The view is filled from the current value first, so it is not blank
 						// before the observer runs.
 						asSeldezoView2.text = viewModel.getTitleLiveData().getValue() as CharSequence?
 						viewModel.getTitleLiveData().observe(subject.getViewLifecycleOwner(), TaggedObserver(asSeldezoView2, 0))
 						
-						val asSeldezoView3 = view.findViewById<TextView>(IdRes2.call_queue_time)
+						val asSeldezoView3 = view.findViewById<TextView>(R.id.call_queue_time)
 						asSeldezoView3.text = viewModel.getTimeLiveData().getValue() as CharSequence?
 						viewModel.getTimeLiveData().observe(subject.getViewLifecycleOwner(), ActivityMenuObserver(asSeldezoView3, 0))
 						
-						val asSeldezoView4 = view.findViewById<Button>(IdRes2.call_queue_accept_btn)
+						val asSeldezoView4 = view.findViewById<Button>(R.id.call_queue_accept_btn)
 						asSeldezoView4.text = viewModel.getStatusLiveData().getValue() as CharSequence?
 						val `val` = viewModel.getActiveLiveData().getValue() as Boolean?
 						asSeldezoView4.setEnabled(`val` ?: true)
 						viewModel.getStatusLiveData().observe(subject.getViewLifecycleOwner(), TargetObserver(asSeldezoView4, 0))
 						viewModel.getActiveLiveData().observe(subject.getViewLifecycleOwner(), VisibilityObserver(asSeldezoView4, 0))
 						
-						val asSeldezoView5 = view.findViewById<LevelMeterView>(IdRes2.call_queue_level)
+						val asSeldezoView5 = view.findViewById<LevelMeterView>(R.id.call_queue_level)
 						// 0 is View.VISIBLE and 4 is View.INVISIBLE.
 						asSeldezoView5.visibility = if (viewModel.getLoadingLiveData().getValue() == true) 0 else 4
 						viewModel.getLoadingLiveData().observe(subject.getViewLifecycleOwner(), VisibilityObserver2(asSeldezoView5, 0))
@@ -131,13 +130,13 @@ class DispatchQueueFragment:Fragment()
 			items?.observe(getViewLifecycleOwner(), FragmentObserver(this, 0))
 		} ?: return null
 		
-		return inflater.inflate(LayoutRes2.dispatch_queue_item, container, false)
+		return inflater.inflate(R.layout.dispatch_queue_item, container, false)
 	}
 	
 	override fun onDestroyView()
 	{
 		// The profile image is reset before the call is unbound.
-		view?.findViewById<ProfileImageView>(IdRes2.call_queue_profile)?.reset()
+		view?.findViewById<ProfileImageView>(R.id.call_queue_profile)?.reset()
 		unbindCall()
 		super.onDestroyView()
 	}
