@@ -69,7 +69,7 @@ class CallViewModel(
 	
 	// This is null when there is no auth session. The image then stays null.
 	private val imageProvider = environment.authSession?.apply {
-		attachListener(this@CallViewModel, AdapterUtils.resDimension(R.dimen.dispatch_queue_profile_image_size))
+		attachListener(this@CallViewModel, AdapterUtils.getResDimension(R.dimen.dispatch_queue_profile_image_size))
 	}
 	
 	override fun onCleared()
