@@ -47,7 +47,6 @@ import messages.ChatManager;
 
 import app.contacts.model.Contact;
 import app.contacts.model.RoleFlag;
-import model.User;
 
 import roster.ContactsManager;
 
@@ -109,6 +108,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	private boolean agcEnabled;
 	private int deferredCount;
 	private boolean deferred;
+	private final int attempts; // the delivery attempt this message arrived with
 
 	public IncomingMessage(SessionManager host, int attempt, @NonNull ChatMessage chatMessage) {
 		this.host = host;
@@ -130,7 +130,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	}
 
 	private void notifyUnsentItem() {
-		Contact l = listener;
+		Contact l = contact;
 		if(item.isValid() && !chunks.isEmpty() && item.needsReceipt()) {
 			// A receipt is sent only while the store and draft are the ones seen at construction.
 			if(!(store == host.getMessageView() && draftId.equals(host.getDraft()))) {
@@ -176,7 +176,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			if(finished || (lastPacketTime + timeoutMs) >= SystemClock.elapsedRealtime()) {
 				return false;
 			}
-			l = listener;
+			l = contact;
 		}
 		Log2.logInfo("(MESSAGE) Incoming message from " + ((l != null) ? l.toString() : "<unknown>") + " is idle");
 		// finishMessage is called outside the monitor because it takes the lock itself and calls
@@ -243,35 +243,35 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		// Must run after item is set up. Chunks already held are decrypted in place; null slots
 		// stay null.
 		setDecipher(m.getKey());
-		listener = (ChatEntry)l;
+		contact = (ChatEntry)l;
 		if(l instanceof Channel2) {
 			sender = (ChannelUser)author;
-			encoding = m.getEncoding();
-			channel = (ChannelUser)m.getChannel();
+			role = m.getEncoding();
+			subchannel = (ChannelUser)m.getChannel();
 		}
 
-		itemSize = m.getPacketDuration();
+		frameSize = m.getPacketDuration();
 		codec = m.getCodec();
-		tag = AppServices.getCodec().getCodecName(codec);
+		name = AppServices.getCodec().getCodecName(codec);
 		final byte[] payload = m.getCodecHeader();
-		audioPayload = (decipher != null && payload != null && payload.length > 0) ?
+		data = (decipher != null && payload != null && payload.length > 0) ?
 			decipher.decrypt(payload, 0, payload.length) : payload;
 		// If decrypting the codec header gives null, the raw header is kept.
-		if(audioPayload == null && payload != null && payload.length > 0 && decipher != null) {
+		if(data == null && payload != null && payload.length > 0 && decipher != null) {
 			Log2.logError("(MESSAGE) Codec header is not encrypted");
-			audioPayload = payload;
+			data = payload;
 		}
 
 		if(m.getStartTime() > 0L) {
-			startTime = m.getStartTime();
+			timestamp = m.getStartTime();
 		}
 		m.touch();
-		item.setStartTime(startTime);
-		item.setNote(listener.getNote());
+		item.setStartTime(timestamp);
+		item.setNote(contact.getNote());
 		item.setFromChannel(l instanceof Channel2);
 		item.setSender(sender);
-		item.setEncoding(encoding);
-		item.setContentType(channel != null ? channel.getName() : null);
+		item.setEncoding(role);
+		item.setContentType(subchannel != null ? subchannel.getName() : null);
 		item.setTimes((!skipVoice && isVoice && !notReady) ? 6 : 0, item.getTimeSentMs());
 		item.setPriority(priorityTag);
 		preRecorded = m.isPreRecorded();
@@ -364,7 +364,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 
 	/** Returns the sender name, or null. */
 	public final String getSenderName() {
-		Contact l = listener;
+		Contact l = contact;
 		if (l != null)
 		{
 			if (l instanceof Channel2)
@@ -471,7 +471,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		int delta = (int)(SystemClock.elapsedRealtime() - lastActivityTime);
 		// Position is the time since the decoder started plus the skipped packets. Example:
 		// startIndex 20 with 60 ms packets and 500 ms elapsed gives 1700.
-		return delta + ((startIndex > 0) ? startIndex * itemSize : 0);
+		return delta + ((startIndex > 0) ? startIndex * frameSize : 0);
 	}
 
 	/** Gets the size of packet buffer the Decoder is currently using. */
@@ -482,13 +482,13 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	}
 
 	public final boolean isAdminSender() {
-		Contact l = listener;
+		Contact l = contact;
 		// Only a contact of kind 1 can have an admin sender.
 		if(l == null || l.getKind() != 1) {
 			return false;
 		}
 		ChannelUser s = sender;
-		return (s != null && !s.isLimited()) || (Strings.compare(encoding, "admin") == 0 && channel != null);
+		return (s != null && !s.isLimited()) || (Strings.compare(role, "admin") == 0 && subchannel != null);
 	}
 
 	@Override
@@ -496,7 +496,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		ChannelUser s = sender;
 		String name = (s != null) ? s.getName() : null;
 		if(name == null) {
-			name = listener.getName();
+			name = contact.getName();
 		}
 		if(name != null) {
 			d.setName(name);
@@ -573,7 +573,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 				missingPackets--;
 				receivedBytes += ((payload != null) ? payload.length : 0);
 			}
-			long dur = itemSize * chunks.size();
+			long dur = frameSize * chunks.size();
 			if(dur > 0) {
 				int n = chunks.size() - missingPackets;
 				if(n > 0) {
@@ -593,7 +593,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 				long lastPacketTime = this.lastPacketTime;
 				int readIndex = this.readIndex;
 				jitterBuffer.addPacket(lastPacketTime, index);
-				if(listener != null) {
+				if(contact != null) {
 					if(jitterBuffer.isReady()) {
 						// Only one ready alert is fired. Once it is out, later packets may start a
 						// decoder that was held back waiting for the buffer to fill.
@@ -637,7 +637,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		lastActivityTime = 0;
 		paused = false;
 		playStarted = true;
-		if(listener == null) {
+		if(contact == null) {
 			host.getGroupManager().onPlaybackEnded(this);
 			return;
 		}
@@ -667,7 +667,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			}
 			d.setAudioFocus(audioFocus);
 			d.setCallback(this);
-			d.setPacketDuration(itemSize);
+			d.setPacketDuration(frameSize);
 			silencePacket = d.getSilencePacket();
 			// silencePacket is never null after this, so nextPacket never hands null for a missing
 			// slot.
@@ -686,7 +686,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			d.setMuted(muted);
 			d.setAgc(agcEnabled);
 			AppSettings settings = AppState.getConfig();
-			d.prepare(audioPayload, gain, (Boolean)settings.getPlaybackSetting().getValue());
+			d.prepare(data, gain, (Boolean)settings.getPlaybackSetting().getValue());
 		}
 		lastPacketTime = SystemClock.elapsedRealtime();
 		if(!finished) {
@@ -717,7 +717,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	}
 
 	public final void addAttachment(@NonNull String user, RoleFlag flag) {
-		User s = channel;
+		ChannelUser s = subchannel;
 		if(s != null && s.hasName(user)) {
 			s.hasRoleFlagSet(flag);
 		}
@@ -771,7 +771,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			if(jitterBuffer != null) {
 				jitterBuffer.finish();
 			}
-			if(listener != null) {
+			if(contact != null) {
 				// If the buffer never reported ready, the alert is fired now so that a short
 				// message is still played.
 				if(!alertSent) {
@@ -799,7 +799,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 
 		if(item != null) {
 			item.setInProgress(false);
-			item.init(tag, audioPayload, chunks, itemSize);
+			item.init(name, data, chunks, frameSize);
 
 			HistoryQueue history = host.getMessageView();
 			// A message is added to history only if it has packets or a non-zero deferredCount.
@@ -820,7 +820,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	public final void updateGain(boolean isMessageUnread, int gain) {
 		skipVoice = isMessageUnread;
 
-		deferredCount = (listener.getKind() == 0) ? gain : 0;
+		deferredCount = (contact.getKind() == 0) ? gain : 0;
 		// Nothing is updated if the store or draft changed since this message was created.
 		if(!(store == host.getMessageView() && draftId.equals(host.getDraft()))) {
 			// Update was for a previous session
@@ -831,14 +831,14 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		boolean flag = isVoice && !(skipVoice && !isBufferShort());
 		int newStatus = flag ? 6 : 0;
 		ChatManager manager = host.getMessageStore();
-		ChatItem msg = manager.findItem(listener, item.getId());
+		ChatItem msg = manager.findItem(contact, item.getId());
 		long n = ServerClock.getDeviceTime();
 		if(msg != null) {
 			int status = msg.getStatus();
 			if(status != newStatus &&
 					status != 3 &&
 					status != 4) {
-				manager.markStatus(listener, item.getId(), newStatus, n);
+				manager.markStatus(contact, item.getId(), newStatus, n);
 			}
 		}
 		if(store != null) {
@@ -882,21 +882,21 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			builder.append(sender);
 			builder.append(" in ");
 		}
-		builder.append(listener);
-		if(!ImageUtils.isEmpty(encoding)) {
+		builder.append(contact);
+		if(!ImageUtils.isEmpty(role)) {
 			builder.append("/");
-			builder.append(encoding);
+			builder.append(role);
 		}
-		if(channel != null) {
+		if(subchannel != null) {
 			builder.append("/");
-			builder.append(channel);
+			builder.append(subchannel);
 		}
 		if(!finished) {
 			builder.append(" (");
 			builder.append(AppServices.getCodec().getCodecName(codec));
 			builder.append(", ");
 			// Packets per second from the packet length, e.g. 60 ms gives 16.
-			builder.append(itemSize > 0 ? 1000 / itemSize : 0);
+			builder.append(frameSize > 0 ? 1000 / frameSize : 0);
 			builder.append(" packets/second");
 			if(agcEnabled) {
 				builder.append(", agc");
@@ -959,7 +959,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	}
 
 	public final void removeAttachment(@NonNull String user, RoleFlag flag) {
-		User s = channel;
+		ChannelUser s = subchannel;
 		if(s != null && s.hasName(user)) {
 			s.hasRoleFlag(flag);
 		}
@@ -1075,7 +1075,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	}
 
 	public final boolean isFromSender(@Nullable Contact c) {
-		return c != null && c.sameAs(listener);
+		return c != null && c.sameAs(contact);
 	}
 
 	public final void setTimeOffset(int offset) {

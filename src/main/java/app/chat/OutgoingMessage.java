@@ -18,7 +18,7 @@ import contacts.ContactList;
 import app.connection.RelayServer;
 import app.connection.Session;
 import app.contacts.model.Contact;
-import app.contacts.Subchannel;
+import app.contacts.model.ChannelUser;
 import app.core.ServerClock;
 import app.core.Signal;
 import app.core.TaskDispatcher;
@@ -28,7 +28,6 @@ import app.core2.TimerManager;
 import app.crypto.Cipher;
 import app.crypto.Encryptor;
 import app.history2.CachedItem;
-import app.history2.HistoryItem;
 import app.history2.HistoryQueue;
 import app.message.MessageOrigin;
 import app.messages.RecentEntry;
@@ -152,6 +151,26 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         this.currentSessionId = client.getDraft();
         this.item = item;
         this.onDone = onDone;
+    }
+
+    /**
+     * The pause request that ends a tunneled message; on success it tells its message.
+     */
+    final class PauseRequest extends TunnelPauseRequest {
+        PauseRequest(SessionManager controller, Contact contact, ProxyEndpoint endpoint, boolean tcp, String uid, int id, int size) {
+            super(controller, contact, endpoint, tcp, uid, id, size);
+        }
+
+        OutgoingMessage getOwner() {
+            return OutgoingMessage.this;
+        }
+    }
+
+    /**
+     * Still the message of the session it was made in.
+     */
+    private boolean isAttached() {
+        return currentSessionId != null && currentSessionId.equals(client.getDraft());
     }
 
     static boolean isOnlineOnly(OutgoingMessage message) {
@@ -315,7 +334,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
             if ((cmi != null) && shouldChangeState(cmi.getStatus(), rec)) {
                 manager.setFlag(contact, item.getId(), rec, timeUpdated);
             }
-            HistoryItem historyItem = item;
+            CachedItem historyItem = item;
             HistoryQueue queue = currentSession;
             // With no history queue the item's times are set directly, without the
             // shouldChangeState check.
@@ -355,8 +374,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                     if (tunnelOutCopy != null) {
                         if (chunkCount > 0) {
                             tunnelOutCopy.setTag(HistoryQueue.getAppId());
-                            TunnelPauseRequest request = new TunnelPauseRequest(client, contact, tunnelOutCopy.getNode(), tunnelOutCopy.isSecure(), tunnelOutCopy.getTag(), tunnelOutCopy.tunnelId, chunkCount) {
-                            };
+                            TunnelPauseRequest request = new PauseRequest(client, contact, tunnelOutCopy.getNode(), tunnelOutCopy.isSecure(), tunnelOutCopy.getTag(), tunnelOutCopy.tunnelId, chunkCount);
                             contact.setHidden(true);
                             request.start(null, () -> {
                                 OutgoingMessage.onLowLatencyFinished(OutgoingMessage.this, request, tunnelOutCopy);
@@ -570,7 +588,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                 }
 
                 Contact target = contact;
-                int delay = getDelayMillis();
+                int delay = getDuration();
                 if (target != null) {
                     List<AnalyticsEvent> events = WrappedEvent.Companion.collectEvents(this);
                     for (AnalyticsEvent event : events) {
@@ -782,7 +800,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         return true;
     }
 
-    public final synchronized void startMessage(@NonNull Contact contact, @Nullable String role, @Nullable Subchannel subchannel, @NonNull AudioSource player, @Nullable VoxController recorder, @NonNull ConnectMessage task, @Nullable String tunnelName) {
+    public final synchronized void startMessage(@NonNull Contact contact, @Nullable String role, @Nullable ChannelUser subchannel, @NonNull AudioSource player, @Nullable VoxController recorder, @NonNull ConnectMessage task, @Nullable String tunnelName) {
         this.contact = contact;
         // Tunneled only while client.isPaused(), and only for priority-mode channels or unlocked
         // type-0 contacts with a history view.
@@ -810,7 +828,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         this.tunnel = null;
         sendState = 0;
         this.contact.setHidden(true);
-        item.bind(contact, this.role, getMessageKey());
+        item.bind(contact, this.role, tunnelName);
         frameSize = player.getFrameDurationMs();
         name = player.getName();
         data = player.getHeader();
@@ -838,7 +856,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         frameSize = player.getFrameDurationMs();
         name = player.getName();
         data = player.getHeader();
-        item.bind(contact, role, getMessageKey());
+        item.bind(contact, role, tunnelName);
         if (registered) {
             client.getGroupManager().decLiveCounter();
             registered = false;
@@ -876,7 +894,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         name = player.getName();
         data = player.getHeader();
         item.setTag(tc.getTag());
-        item.bind(contact, role, getMessageKey());
+        item.bind(contact, role, tunnelName);
         tunnel.markActivity();
         if (!registered) {
             client.getGroupManager().incLiveCounter();

@@ -9,6 +9,7 @@ import account.session.SessionConfig;
 import accounts.Account2;
 import accounts.ServiceKind;
 import accounts.AccountManager2;
+import accounts.AccountStore;
 import app.account.StoreModule;
 import app.channel.UserCacheModule;
 import app.messages.RecentsManager;
@@ -38,6 +39,7 @@ import app.request.BadRequestException;
 import app.request.MessageEntry;
 import app.signin.SignInContext;
 import app.settings2.ConfigAccess;
+import app.ui.AppGlobals;
 import app.ui.CustomizationCallback;
 import app.ui.LoginMode;
 import app.ui.Player;
@@ -132,6 +134,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile boolean alwaysShowContacts;
     private volatile boolean cancelled;
     private volatile int lastError;
+    private volatile boolean reconnecting;
+    private volatile int status = 2;
+    private volatile boolean solo;
+    private volatile String statusMessage = "";
 
     public SessionManager(ConfigAccess config, Player player) {
         this.config = config;
@@ -208,6 +214,33 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return currentUser;
     }
 
+    /**
+     * The accounts stored on this device (AppGlobals.session).
+     */
+    @Nullable
+    public AccountStore getUserState() {
+        return AppGlobals.getSession();
+    }
+
+    @Nullable
+    public AccountStore getAccountStore() {
+        return AppGlobals.getSession();
+    }
+
+    /**
+     * No account is chosen yet: the screens offer the sign-in instead of their action.
+     */
+    public boolean isNotSignedIn() {
+        return !isLoggedIn();
+    }
+
+    /**
+     * The chosen account is signed into the server.
+     */
+    public boolean isAccountReady() {
+        return isLoggedIn() && signedIn;
+    }
+
     public String getCurrentChannelName() {
         return currentChannelName;
     }
@@ -243,6 +276,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     public MessageManager getMessageManager() {
+        return messageManager;
+    }
+
+    /**
+     * The voice messages in flight (MessageManager).
+     */
+    public MessageManager voiceMessages() {
         return messageManager;
     }
 
@@ -301,6 +341,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return contactList.isEnterprise();
     }
 
+    public boolean isManagedAccount() {
+        return isManaged();
+    }
+
     /**
      * The user's voice messages are muted.
      */
@@ -309,6 +353,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     public EmergencyManager getEmergencyManager() {
+        return emergencyManager;
+    }
+
+    public EmergencyManager getEmergency() {
         return emergencyManager;
     }
 
@@ -386,6 +434,53 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public boolean isConnecting() {
         return signingIn;
+    }
+
+    public boolean isConnected() {
+        return isOnline();
+    }
+
+    /**
+     * The client signs into the server again for the account it was signed in with.
+     */
+    public boolean isReconnecting() {
+        return reconnecting;
+    }
+
+    // Presence: the status the user chose (ChatEntry status codes: 2 online, 3 busy, ...), whether
+    // online means solo, and the status message; sent with status_update while signed in.
+
+    public boolean hasState() {
+        return signedIn;
+    }
+
+    public int currentState() {
+        return signedIn ? status : 0;
+    }
+
+    public boolean isPremium() {
+        return solo;
+    }
+
+    /**
+     * The user picked a status (and solo for online); applyPendingStatus sends it.
+     */
+    public void dispatchVersion(int status, boolean solo) {
+        this.status = status;
+        this.solo = solo;
+    }
+
+    /**
+     * Sends the chosen status and status message to the server (status_update); the UI hears the
+     * outcome as a contacts-changed event. force sends it even while a sign-in runs.
+     */
+    public static void applyPendingStatus(SessionManager manager, boolean force) {
+        SupernodeClient client = manager.supernodeClient;
+        if (client == null || !manager.signedIn || (manager.signingIn && !force)) {
+            return;
+        }
+        Runnable done = () -> manager.postEvent(new Event(EVENT_CONTACTS_CHANGED));
+        client.updateStatus(manager.status, manager.statusMessage, null, manager.commandQueueRunner, done, done, null);
     }
 
     /**
@@ -498,6 +593,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         postEvent(event);
     }
 
+    public void onEvent(Event event) {
+        postEvent(event);
+    }
+
     public void enqueue(Event event) {
         postEvent(event);
     }
@@ -508,6 +607,18 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public void sendRecipients(Event event) {
         postEvent(event);
+    }
+
+    /**
+     * Logs a step of sending an image (reading, uploading, a failure).
+     */
+    public static void logImageEvent(SessionManager manager, String fileName, String text, boolean error) {
+        String line = "(IMAGE) " + fileName + ": " + text;
+        if (error) {
+            Log2.logError(line);
+        } else {
+            Log2.logInfo(line);
+        }
     }
 
     /**
@@ -671,6 +782,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             return;
         }
         signingIn = true;
+        reconnecting = sessionId != null;
         sessionId = Long.toHexString(random.nextLong());
         connectionCookie = Long.toHexString(random.nextLong());
         SupernodeClient client = new SupernodeClient(this, qualityMonitor);
@@ -689,7 +801,19 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             postEvent(new Event(EVENT_SIGN_IN_FAILED, e.getCode()));
         } finally {
             signingIn = false;
+            reconnecting = false;
         }
+    }
+
+    /**
+     * Signs into the server with the chosen account, on the client's thread.
+     */
+    public void connect() {
+        postTask(() -> connect(false));
+    }
+
+    public void start() {
+        connect();
     }
 
     /**

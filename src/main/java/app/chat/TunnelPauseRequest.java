@@ -107,8 +107,8 @@ public class TunnelPauseRequest extends SendWorker {
                 OutgoingMessage task = pauseRequest.getOwner();
                 // Only online-only messages are marked done and refreshed.
                 if (OutgoingMessage.isOnlineOnly(task)) {
-                    OutgoingMessage.markDone(task);
-                    OutgoingMessage.refreshState(task);
+                    OutgoingMessage.markDelivered(task);
+                    OutgoingMessage.updateStatusOf(task);
                 }
             }
             paused = true;
