@@ -76,6 +76,14 @@ public abstract class SendWorker implements Worker {
     schedule(null, onDone);
   }
 
+  public final void execute(@Nullable Scheduler doneExecutor, @Nullable Runnable onDone) {
+    schedule(doneExecutor, onDone);
+  }
+
+  public final void start(@Nullable Scheduler doneExecutor, @Nullable Runnable onDone) {
+    schedule(doneExecutor, onDone);
+  }
+
   /**
    * Callback and executor are stored together under the lock, so close() takes them as a pair.
    */

@@ -112,6 +112,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final EmergencyManager emergencyManager;
     private final RecentsManager recents;
     private final ChannelRef selection = new ChannelRef();
+    private final Reply messageFilter;
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
     private TaskQueue signInQueue = new TaskQueue();
@@ -143,6 +144,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         this.config = config;
         this.player = player;
         this.contactList = new ContactList();
+        this.messageFilter = new Reply(contactList);
         this.messageView = new HistoryQueue(this);
         this.messageManager = new MessageManager(this);
         this.emergencyManager = new EmergencyManager(this);
@@ -335,6 +337,21 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Selects the contact (null: none) as a notification, a link or a screen asks.
+     */
+    public boolean isAllowed(Contact contact) {
+        return selectContact(contact, null, null, null, null);
+    }
+
+    public boolean isAllowedFor(Contact contact, ScreenId source) {
+        return selectContact(contact, null, null, source, null);
+    }
+
+    public boolean canOpen(Contact contact, String subchannel, ChannelUser user, ScreenId source) {
+        return selectContact(contact, subchannel, user, source, null);
+    }
+
+    /**
      * A managed (enterprise) account: channel settings come from its administrators.
      */
     public boolean isManaged() {
@@ -350,6 +367,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     public boolean canSearchLocally(String name) {
         return contactList.isMuted(name);
+    }
+
+    /**
+     * Decides which incoming messages are taken (blocked channels' are not).
+     */
+    public Reply getRecentCallAlertFilter() {
+        return messageFilter;
     }
 
     public EmergencyManager getEmergencyManager() {
@@ -437,6 +461,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     public boolean isConnected() {
+        return isOnline();
+    }
+
+    public boolean isConnectionReady() {
         return isOnline();
     }
 
@@ -607,6 +635,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public void sendRecipients(Event event) {
         postEvent(event);
+    }
+
+    /**
+     * Sends a problem report with the text and the log to the report server (FeedbackSubmitTask),
+     * on its own thread.
+     */
+    public void sendFeedback(String text, @Nullable Runnable onSent, @Nullable Runnable onFailed) {
+        new FeedbackSubmitTask(this, text, false, 0L, onSent, onFailed).startTask();
     }
 
     /**
@@ -885,6 +921,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                 postEvent(new Event(EVENT_CONTACTS_CHANGED));
             }
         });
+    }
+
+    /**
+     * Joins the named channel of the contact list (channel_connect), as a tag or a button asks.
+     */
+    public void requestJoin(String name, boolean automatic) {
+        connectChannel(name, automatic);
     }
 
     /**
