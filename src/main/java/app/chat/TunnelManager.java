@@ -2,11 +2,11 @@ package app.chat;
 
 import android.os.SystemClock;
 
-import androidx.window.embedding.f_2;
 
 import app.channel.ChatEntry;
 import contacts.ContactList;
 import app.contacts.model.Contact;
+import app.core.Scheduler;
 import app.core2.ArrayList2;
 import app.core2.ObjectMap;
 import app.core2.TimerManager;
@@ -119,7 +119,7 @@ public final class TunnelManager implements SyncController.ProgressListener
 					Log2.logInfo( new StringBuilder( "Cancelling tunnel [" ).append( t.tunnelId ).append( "] to " ).append( t.contact ).toString() );
 					ProxyEndpoint node = t.getNode();
 					if ( node != null ) {
-						( new TunnelCancelRequest( this.owner, t.contact, node, t.isSecure(), t.tunnelId ) ).execute( (OperationManager)null, (Runnable)null );
+						( new TunnelCancelRequest( this.owner, t.contact, node, t.isSecure(), t.tunnelId ) ).execute( (Scheduler) null, (Runnable)null );
 					}
 
 					pendingTunnels.remove( i );
@@ -131,8 +131,8 @@ public final class TunnelManager implements SyncController.ProgressListener
 						TunnelKeepAliveRequest request = new TunnelKeepAliveRequest( this.owner, t.contact, node, t.isSecure(), t.tunnelId );
 						// The keep-alive result is handled by this runnable once the request
 						// completes.
-						Runnable action = new f_2(request, t, 1);
-						request.execute( (OperationManager)null, action );
+						Runnable action = () -> refreshTimestamp(request, t);
+						request.execute( (Scheduler) null, action );
 					}
 				}
 			}
@@ -165,7 +165,7 @@ public final class TunnelManager implements SyncController.ProgressListener
 	public final synchronized boolean addTunnel( IncomingTunnel tunnel )
 	{
 		boolean result;
-		if (tunnel.contact != null && ListUtils.containsSorted(
+		if (tunnel.contact != null && ListUtils.addUniqueToSorted(
                 ContactTunnelBase.getContactComparator(),
                 this.tunnels,
                 tunnel)) {
@@ -251,7 +251,7 @@ public final class TunnelManager implements SyncController.ProgressListener
 					if ( contact1 != null && contact1.isEmptyContact() ) {
 						ProxyEndpoint node = tunnel.getNode();
 						if ( node != null ) {
-							( new TunnelCancelRequest( this.owner, contact1, node, tunnel.isSecure(), tunnel.tunnelId ) ).execute( (OperationManager)null, (Runnable)null );
+							( new TunnelCancelRequest( this.owner, contact1, node, tunnel.isSecure(), tunnel.tunnelId ) ).execute( (Scheduler) null, (Runnable)null );
 						}
 					}
 				}
@@ -278,7 +278,7 @@ public final class TunnelManager implements SyncController.ProgressListener
 			if ( entry != null && ( entry.getKind() != 0 || entry.isGuest() ) && entry.isEmptyContact() ) {
 				ProxyEndpoint node = tunnel.getNode();
 				if ( node != null ) {
-					( new TunnelCancelRequest( this.owner, tunnel.contact, node, tunnel.isSecure(), tunnel.tunnelId ) ).execute( (OperationManager)null, null );
+					( new TunnelCancelRequest( this.owner, tunnel.contact, node, tunnel.isSecure(), tunnel.tunnelId ) ).execute( (Scheduler) null, null );
 				}
 			}
 			synchronized ( this ) {
@@ -311,7 +311,7 @@ public final class TunnelManager implements SyncController.ProgressListener
 	public final synchronized IncomingTunnel removeTunnel( Contact contact )
 	{
 		if ( contact != null) {
-			IncomingTunnel item = (IncomingTunnel) ListUtils.findSortedByKey(
+			IncomingTunnel item = (IncomingTunnel) ListUtils.removeSorted(
 					ContactTunnelBase.getContactComparator(), this.tunnels, contact);
 			if (item != null) {
 				tunnelsById.remove(Integer.valueOf(item.getTunnelId()));
@@ -326,7 +326,7 @@ public final class TunnelManager implements SyncController.ProgressListener
 	{
 		if ( contact != null )
 		{
-			TunnelOut tunnel = (TunnelOut) ListUtils.findSortedByKey(
+			TunnelOut tunnel = (TunnelOut) ListUtils.removeSorted(
 					ContactTunnelBase.getContactComparator(), this.pendingTunnels, contact);
 			if ( tunnel != null )
 			{
