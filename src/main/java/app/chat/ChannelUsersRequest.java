@@ -1,7 +1,8 @@
 package app.chat;
 
 import app.channel.BaseChannelUser;
-import app.channel.Channel;
+import app.channel.AdhocChat;
+import app.channel.Channel2;
 import app.contacts.model.ChannelUser;
 import app.channel.ChatEntry;
 import contacts.ContactList;
@@ -38,33 +39,33 @@ public final class ChannelUsersRequest extends SendWorker {
    private int onlineRemaining = 0;
    private int offlineCount = -1;
    private int offlineRemaining = 0;
-   private final Channel channel;
+   private final Channel2 channel;
    private final boolean privateOwner;
    private Key publicKey;
 
-   public ChannelUsersRequest(SessionManager manager, Channel channel) {
+   public ChannelUsersRequest(SessionManager manager, Channel2 channel) {
       super(manager);
       Log2.logInfo(new StringBuilder("Getting list of users for channel ").append(channel == null ? "<null>" : channel.getName()).toString());
       this.channel = channel;
       // A private channel owner queues one request with no endpoint. Everyone else needs both the
       // channel endpoint and its public key; without them no request is queued and an error is
       // set.
-      if(privateOwner = manager.getOwner().isPrivateChannelOwner()) {
-         this.requests.add(new Request());
+      if(privateOwner = channel instanceof AdhocChat) {
+         this.entries.add(new Request());
       } else {
          ProxyEndpoint endpoint;
          if(channel != null) {
-            endpoint = channel.getEndpoint();
+            endpoint = channel.getMessages().isEmpty() ? null : channel.getMessages().get(0);
          } else {
             endpoint = null;
          }
 
          if(endpoint != null) {
-            this.publicKey = channel.getPublicKey();
+            this.publicKey = channel.getLocation();
             if(this.publicKey != null) {
                Request request = new Request();
-               request.endpoint = endpoint;
-               this.requests.add(request);
+               request.target = endpoint;
+               this.entries.add(request);
             } else {
                this.setError("public key is unknown");
             }
@@ -87,7 +88,7 @@ public final class ChannelUsersRequest extends SendWorker {
    }
 
    @Override
-   protected final byte[] buildRequest(@NonNull Request request) {
+   protected final byte[] buildPayload(@NonNull Request request) {
       Connection connection = request.connection;
       if(connection != null) {
          StringBuilder builder = new StringBuilder("{\"").append("command").append("\":\"").append("get_subscribers_ex").append("\"");
@@ -98,7 +99,7 @@ public final class ChannelUsersRequest extends SendWorker {
             builder.append("}");
          }
 
-         return MessageEncoder.encodeSigned(false, StringUtils.toUtf8Bytes(builder.append("}").toString()), this.sender, connection.getKey(), connection.getRemote(), this.auth, null, null, this.publicKey, false);
+         return MessageEncoder.encodeSigned(false, StringUtils.toUtf8Bytes(builder.append("}").toString()), this.name, connection.getKey(), connection.getRemote(), this.tag, null, null, this.publicKey, false);
       }
 
       // Without a connection nothing is sent and null is returned.
@@ -107,8 +108,8 @@ public final class ChannelUsersRequest extends SendWorker {
    }
 
    @Override
-   protected final void handleResponse(Request request) {
-      PacketParser response = request.response;
+   protected final void onResponse(Request request) {
+      PacketParser response = request.parser;
       if(response != null && response.getPacketType() == 0) {
          try {
             JSONObject object = new JSONObject(response.getBodyString());
@@ -195,7 +196,7 @@ public final class ChannelUsersRequest extends SendWorker {
       }
 
       // This mirrors request.complete, which is cleared above while pages remain.
-      this.finished = request.complete;
+      this.completed = request.complete;
    }
 
    @Override
@@ -206,7 +207,7 @@ public final class ChannelUsersRequest extends SendWorker {
    }
 
    @Override
-   protected final Connection getConnection(Request request) {
+   protected final Connection openConnection(Request request) {
       return this.createMessage(1);
    }
 
@@ -218,18 +219,18 @@ public final class ChannelUsersRequest extends SendWorker {
    @Override
    protected final void onReadError(Request request) {
       // A read error ends the work without setting an error, so getError may stay null.
-      this.finished = true;
+      this.completed = true;
    }
 
    public final String getError() {
       return this.error;
    }
 
-   public final SortedObjectList<ChannelUser> getOfflineUsers() {
+   public final SortedObjectList getOfflineUsers() {
       return this.offlineUsers;
    }
 
-   public final SortedObjectList<ChannelUser> getOnlineUsers() {
+   public final SortedObjectList getOnlineUsers() {
       return this.onlineUsers;
    }
 

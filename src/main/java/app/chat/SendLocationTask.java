@@ -130,6 +130,11 @@ public final class SendLocationTask extends SendWorker {
         super.onSendError(request);
     }
 
+    @Override
+    protected int getTimeout() {
+        return 5000;
+    }
+
     public boolean isSent() {
         return sent;
     }

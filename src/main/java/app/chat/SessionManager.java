@@ -15,6 +15,7 @@ import app.channel.UserCacheModule;
 import app.messages.RecentsManager;
 import app.channel.Channel2;
 import app.channel.ChatUser;
+import app.channel.UserList;
 import app.connection.Connection;
 import app.connection.ConnectionListener;
 import app.connection.ConnectionQualityMonitor;
@@ -37,6 +38,7 @@ import app.messaging.CommandMessageParser;
 import app.messaging.MessagingContext;
 import app.request.BadRequestException;
 import app.request.MessageEntry;
+import app.request.RecipientSet;
 import app.signin.SignInContext;
 import app.settings2.ConfigAccess;
 import app.ui.AppGlobals;
@@ -928,6 +930,36 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     public void requestJoin(String name, boolean automatic) {
         connectChannel(name, automatic);
+    }
+
+    /**
+     * A contact's entry changed (status, users, roles): the screens showing it hear it; with
+     * requestListing the whole list is shown again (its order may have changed).
+     */
+    public void updateListing(boolean requestListing, Contact contact) {
+        if (contact != null) {
+            postEvent(new RecipientSet(true, contact, false, false));
+        }
+        if (requestListing) {
+            postEvent(new Event(EVENT_CONTACTS_CHANGED));
+        }
+    }
+
+    /**
+     * Asks the server for the channel's users (get_subscribers_ex); the channel's screens hear
+     * when they are in.
+     */
+    public void requestSync(Channel2 channel) {
+        UserList users = channel.getUserStore();
+        users.setLoading();
+        ChannelUsersRequest request = new ChannelUsersRequest(this, channel);
+        request.schedule(null, () -> {
+            if (request.isSuccessful()) {
+                users.setItems(request.getOnlineUsers());
+            }
+            users.clearLoading();
+            updateListing(false, channel);
+        });
     }
 
     /**
