@@ -1,5 +1,11 @@
 package app.chat;
 
+import androidx.annotation.Nullable;
+
+import app.contacts.model.Contact;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -15,6 +21,13 @@ public class MessageManager {
     final SessionManager client;
     private final Map<Integer, PacketSink> incoming = new ConcurrentHashMap<>();
     private final AtomicInteger messageIds = new AtomicInteger();
+    private volatile OutgoingMessage outgoing;
+    private volatile IncomingMessage activeIncoming;
+    /** Received messages ready to play, in arrival order, while another one plays or one is sent. */
+    private final List<IncomingMessage> waiting = new ArrayList<>();
+    /** Sent messages closed by the user whose end is still being sent. */
+    private final List<OutgoingMessage> finishing = new ArrayList<>();
+    private int liveCount;
 
     /**
      * Takes the audio packets of one incoming message.
@@ -58,5 +71,155 @@ public class MessageManager {
         } else {
             Log2.logDebug("(MSG) Data for unknown message " + messageId + ", packet " + packetId);
         }
+    }
+
+    // The voice message being sent and the one being played.
+
+    @Nullable
+    public OutgoingMessage getOutgoing() {
+        return outgoing;
+    }
+
+    @Nullable
+    public OutgoingMessage currentOutgoing() {
+        return outgoing;
+    }
+
+    @Nullable
+    public OutgoingMessage getOutgoingMessage() {
+        return outgoing;
+    }
+
+    @Nullable
+    public IncomingMessage getActiveIncoming() {
+        return activeIncoming;
+    }
+
+    @Nullable
+    public IncomingMessage currentIncoming() {
+        return activeIncoming;
+    }
+
+    public boolean isSending() {
+        return outgoing != null;
+    }
+
+    public boolean isReceiving() {
+        return activeIncoming != null;
+    }
+
+    public boolean isIdle() {
+        return outgoing == null && activeIncoming == null;
+    }
+
+    @Nullable
+    public Contact getOutgoingContact() {
+        OutgoingMessage m = outgoing;
+        return m != null ? m.getContact() : null;
+    }
+
+    @Nullable
+    public Contact getIncomingContact() {
+        IncomingMessage m = activeIncoming;
+        return m != null ? m.getContact() : null;
+    }
+
+    /**
+     * Live (recorded while sent) messages under way; taken when one starts, given back when it
+     * ends or goes offline.
+     */
+    public synchronized void incLiveCounter() {
+        liveCount++;
+    }
+
+    public synchronized void decLiveCounter() {
+        if (liveCount > 0) {
+            liveCount--;
+        }
+    }
+
+    /**
+     * The sent message is closed: it is no longer the current one; while its end is still being
+     * sent it is kept until pruneFinished finds it finished. Waiting messages may play now.
+     */
+    public void onOutgoingClosed(OutgoingMessage message) {
+        synchronized (this) {
+            if (outgoing == message) {
+                outgoing = null;
+            }
+            if (!message.isFinished() && !finishing.contains(message)) {
+                finishing.add(message);
+            }
+        }
+        continuePlayback();
+    }
+
+    public synchronized void pruneFinished() {
+        finishing.removeIf(OutgoingMessage::isFinished);
+    }
+
+    /**
+     * A received message can be played: it plays at once unless another one plays or a message
+     * is being sent; then it waits its turn.
+     */
+    public void onReadyToPlay(IncomingMessage message) {
+        synchronized (this) {
+            if (activeIncoming == message || waiting.contains(message)) {
+                return;
+            }
+            if (activeIncoming != null || outgoing != null) {
+                waiting.add(message);
+                return;
+            }
+            activeIncoming = message;
+        }
+        message.startDecoder();
+    }
+
+    /**
+     * The message stopped playing (or could not play): the next waiting one plays.
+     */
+    public void onPlaybackEnded(IncomingMessage message) {
+        synchronized (this) {
+            waiting.remove(message);
+            if (activeIncoming != message) {
+                return;
+            }
+            activeIncoming = null;
+        }
+        continuePlayback();
+        client.postEvent(new events.Event(SessionManager.EVENT_MESSAGE_RECEIVED));
+    }
+
+    /**
+     * Plays the first waiting message when nothing plays and nothing is sent.
+     */
+    public void continuePlayback() {
+        IncomingMessage next;
+        synchronized (this) {
+            if (activeIncoming != null || outgoing != null || waiting.isEmpty()) {
+                return;
+            }
+            next = waiting.remove(0);
+            activeIncoming = next;
+        }
+        next.startDecoder();
+    }
+
+    public void onPlaybackStarted() {
+        client.postEvent(new events.Event(SessionManager.EVENT_MESSAGE_RECEIVED));
+    }
+
+    /**
+     * All of the message's audio is in (end_message): a message that never got to play is no
+     * longer waited for once it is finished.
+     */
+    public void onMessageComplete(IncomingMessage message) {
+        synchronized (this) {
+            if (message.isFinished()) {
+                waiting.remove(message);
+            }
+        }
+        client.postEvent(new events.Event(SessionManager.EVENT_MESSAGE_RECEIVED));
     }
 }
