@@ -8,7 +8,7 @@ import app.account.AccountDisplayName;
 import app.analytics.core.AnalyticsEvent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import app.audio.callbacks.AudioCallback;
+import app.audio.callbacks.AudioCallbacks;
 import app.audio.processing.AudioProcessor;
 import app.buttons.ButtonBinding;
 import app.buttons.ButtonOrigin;
@@ -30,7 +30,7 @@ import app.crypto.Encryptor;
 import app.history2.CachedItem;
 import app.history2.HistoryQueue;
 import app.message.MessageOrigin;
-import app.messages.RecentEntry;
+import app.messages.ChatItem;
 import app.messages.RecentsManager;
 import app.media.MediaSink;
 import app.recorder.AudioSource;
@@ -109,7 +109,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
     private final BooleanHolder busyFlag = new BooleanHolder();
     private final Signal resetter = new Signal();
     @Nullable
-    private final AudioCallback callbackHolder;
+    private final AudioCallbacks callbackHolder;
     private int sentIndex;
 
     OutgoingMessage(@NonNull SessionManager client, ButtonOrigin source, @Nullable ButtonBinding sourceRoute, @Nullable String channelId, @NonNull Function1 onDone) {
@@ -200,7 +200,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                 boolean init = client.isInitialized() && sendState == 2;
                 if (!offlineFailure) {
                     RecentsManager manager = client.getMessageStore();
-                    RecentEntry entry = manager.findItem(contact, item.getId());
+                    ChatItem entry = manager.findItem(contact, item.getId());
                     // Entries already in state 3 or 4 are left untouched.
                     if (entry != null && entry.getStatus() != 3 && entry.getStatus() != 4) {
                         manager.setFavorite(contact, item.getId(), init);
@@ -329,7 +329,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                 }
             }
             RecentsManager manager = client.getMessageStore();
-            RecentEntry cmi = manager.findItem(contact, item.getId());
+            ChatItem cmi = manager.findItem(contact, item.getId());
             long timeUpdated = ServerClock.getDeviceTime();
             if ((cmi != null) && shouldChangeState(cmi.getStatus(), rec)) {
                 manager.setFlag(contact, item.getId(), rec, timeUpdated);
@@ -404,7 +404,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                         }
 
                         contact.setHidden(true);
-                        stream.start(null, new DispatchTask7(this, stream, 0));
+                        stream.start(null, () -> OutgoingMessage.onDisconnectFinished(this, (DisconnectPacket) stream));
                     }
                 }
                 return true;
@@ -525,7 +525,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
 
                 String itemId = item.getId();
                 RecentsManager manager = client.getMessageStore();
-                RecentEntry cmi = manager.findItem(contact, itemId);
+                ChatItem cmi = manager.findItem(contact, itemId);
                 if (sendState == 2) {
                     client.reportEvent(itemId, "failed (contact not found)", true, true);
                 }
@@ -571,7 +571,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                                 boolean userNotFound = recentlyFailed && (cmi.getStatus() == 1);
                                 if (!userNotFound) {
                                     RecentsManager manager = client.getMessageStore();
-                                    RecentEntry cmiRecents = manager.findItem(cmi, itemId);
+                                    ChatItem cmiRecents = manager.findItem(cmi, itemId);
                                     if (cmiRecents != null) {
                                         manager.setFavorite(cmi, itemId, false);
                                     }

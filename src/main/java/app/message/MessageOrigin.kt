@@ -10,6 +10,6 @@ import app.contacts.model.Contact
 interface MessageOrigin {
 
     fun getSource(): ButtonOrigin
-    fun getButton(): ButtonBinding?
+    fun getSourceRoute(): ButtonBinding?
     fun getContact(): Contact?
 }

@@ -327,6 +327,10 @@ class ImageSender(
     }
 
     companion object {
+        fun getServices(owner: ImageSender): MessagingContext = owner.services
+
+        fun getRepository(owner: ImageSender): BackgroundHost = owner.repository
+
         fun onImageDownloaded(
             history: MessageHistory?,
             sender: ImageSender,
