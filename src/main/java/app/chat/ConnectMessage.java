@@ -445,6 +445,20 @@ public final class ConnectMessage extends SendWorker {
     }
 
     /**
+     * The server answered with an error: sending it again will not help.
+     */
+    public final boolean isPermanentFailure() {
+        return this.failed;
+    }
+
+    /**
+     * No endpoint answered (read or send errors, or no reply in time).
+     */
+    public final boolean isTimeout() {
+        return !this.accepted && !this.failed && !this.noLocations;
+    }
+
+    /**
      * This takes effect only if it is called before the first payload is built, since the cached
      * bytes are not rebuilt.
      */

@@ -1041,7 +1041,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                         if (chunks.size() == 0) {
                             ConnectMessage ct = offlineTask;
                             RecentsManager mh = client.getMessageStore();
-                            mh.insertIncoming(contact, item.getAccountName(), item.getCaption(), timestamp, item.getId(), item.getStatus(), (contact instanceof Channel2) ? ((ct != null) ? ct.getCount() : 0) : 1, channelId);
+                            mh.insertIncoming(contact, item.getAccountName(), item.getCaption(), timestamp, item.getId(), item.getStatus(), (contact instanceof Channel2) ? ((ct != null) ? ct.getRecipientCount() : 0) : 1, channelId);
                             HistoryQueue queue = client.getMessageView();
                             if (queue != null) {
                                 queue.registerListener(item);
@@ -1434,7 +1434,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
             // type-0 contacts.
             task = new ConnectMessage(client, contact, messageId, name, (encoder != null) && (data != null) ? encoder.encrypt(data) : data, client.getPendingText(), frameSize, encryptionKey, tunnelName, role,
                     (subchannel != null) ? subchannel.getName() : null, dest, ServerClock.getDeviceTime(), (contact.getType() == 0) && !contact.isLocked() ? item.getId() : null, agcEnabled, displ);
-            if (task.isRejected()) {
+            if (task.hasNoLocations()) {
                 return;
             }
 

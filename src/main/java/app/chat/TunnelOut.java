@@ -17,6 +17,7 @@ public final class TunnelOut extends ContactTunnelBase {
    private ProxyEndpoint node;
    private boolean secure;
    private AgcConfig audioSink;
+   private String tag;
 
    public TunnelOut(@NonNull ChatEntry contact) {
       super(contact);
@@ -128,6 +129,17 @@ public final class TunnelOut extends ContactTunnelBase {
 
    public final void setBackoffMs(int value) {
       this.backoffMs = value;
+   }
+
+   /**
+    * The history item id of the message the tunnel carries (uid of message_pause).
+    */
+   public final String getTag() {
+      return this.tag;
+   }
+
+   public final void setTag(String tag) {
+      this.tag = tag;
    }
 
    public final void markStarted() {

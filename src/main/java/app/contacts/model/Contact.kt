@@ -28,8 +28,10 @@ interface Contact : ContactBase {
     fun isTemporary(): Boolean
     fun isReady(): Boolean
     fun isEmpty(): Boolean
+    fun isEmptyContact(): Boolean
     fun isInList(): Boolean
     fun isHidden(): Boolean
+    fun setHidden(hidden: Boolean)
     fun isMuted(): Boolean
     fun isFirst(): Boolean
     fun isDirty(): Boolean
