@@ -2,6 +2,7 @@ package app.chat;
 
 import androidx.annotation.Nullable;
 
+import app.channel.Channel2;
 import app.contacts.model.Contact;
 
 import java.util.ArrayList;
@@ -154,6 +155,28 @@ public class MessageManager {
         continuePlayback();
     }
 
+    /**
+     * The outgoing message stopped recording for the reason (its stop reason): it ends as a closed
+     * one does.
+     */
+    public void endOutgoingWithReason(OutgoingMessage message, int reason) {
+        Log2.logInfo("(MESSAGE) Stopped " + message + " (reason " + reason + ")");
+        onOutgoingClosed(message);
+    }
+
+    /**
+     * Ends the message being sent (the talk button let go), on the client's thread.
+     */
+    public void endMessageAsync() {
+        client.postTask(() -> {
+            OutgoingMessage message = outgoing;
+            if (message != null) {
+                message.close();
+                onOutgoingClosed(message);
+            }
+        });
+    }
+
     public synchronized void pruneFinished() {
         finishing.removeIf(OutgoingMessage::isFinished);
     }
@@ -204,6 +227,22 @@ public class MessageManager {
             activeIncoming = next;
         }
         next.startDecoder();
+    }
+
+    /**
+     * The channel went offline: its messages waiting to play are dropped and the one playing
+     * stops.
+     */
+    public void onChannelOffline(Channel2 channel) {
+        IncomingMessage playing;
+        synchronized (this) {
+            waiting.removeIf(m -> channel.sameAs(m.getContact()));
+            playing = activeIncoming;
+        }
+        if (playing != null && channel.sameAs(playing.getContact())) {
+            playing.stopPlayback();
+            onPlaybackEnded(playing);
+        }
     }
 
     public void onPlaybackStarted() {
