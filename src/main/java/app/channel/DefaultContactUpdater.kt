@@ -5,7 +5,6 @@ import app.settings2.Action
 import app.settings2.SettingEntry
 import app.ui.AppGlobals
 import app.ui.EventSink
-import com.seldezo.ui.EmptyCallbacks
 
 /**
  * Picks the default contact from a setting and marks only that contact as favorite, re-marking
@@ -110,19 +109,19 @@ class DefaultContactUpdater(
         refreshDefaultContact()
     }
 
-    override fun setLoading(loading: Boolean) = EmptyCallbacks.onFlagChanged(this, loading)
+    override fun setLoading(loading: Boolean) = super.setLoading(loading)
 
-    override fun reload() = EmptyCallbacks.onStart(this)
+    override fun reload() = super.reload()
 
-    override fun showContent() = EmptyCallbacks.onResume(this)
+    override fun showContent() = super.showContent()
 
-    override fun dismiss() = EmptyCallbacks.onReset(this)
+    override fun dismiss() = super.dismiss()
 
-    override fun close() = EmptyCallbacks.onStop(this)
+    override fun close2() = super.close2()
 
-    override fun isActive(): Boolean = defaultFound
+    override val isActive: Boolean get() = defaultFound
 
-    override fun getSession(): ChatEntry? = defaultContact
+    override val session: ChatEntry? get() = defaultContact
 
-    override fun showMessage(msg: String?) = EmptyCallbacks.onNameChanged(this, msg)
+    override fun showMessage(msg: String) = super.showMessage(msg)
 }

@@ -3,7 +3,6 @@ package app.chat
 import app.core2.AppState
 import app.settings2.Action
 import app.settings2.ConfigAccess
-import com.seldezo.ui.EmptyCallbacks
 import com.seldezo.ui.EventListener
 import java.lang.ref.SoftReference
 import app.language.TextFormatter
@@ -32,27 +31,27 @@ class SoftRefListener(config: ConfigAccess, languageManager: TextFormatter) : Ev
     }
 
     override fun setLoading(loading: Boolean) {
-        EmptyCallbacks.onFlagChanged(this, loading)
+        super.setLoading(loading)
     }
 
     override fun reload() {
-        EmptyCallbacks.onStart(this)
+        super.reload()
     }
 
     override fun showContent() {
-        EmptyCallbacks.onResume(this)
+        super.showContent()
     }
 
     override fun dismiss() {
-        EmptyCallbacks.onReset(this)
+        super.dismiss()
     }
 
     override fun close2() {
-        EmptyCallbacks.onStop(this)
+        super.close2()
     }
 
     override fun showMessage(message: String) {
-        EmptyCallbacks.onNameChanged(this, message)
+        super.showMessage(message)
     }
 
     /**
