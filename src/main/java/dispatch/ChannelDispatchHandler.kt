@@ -3,9 +3,9 @@ package dispatch
 import app.calls.CallChannel
 import app.calls.CallListener2
 import app.chat.AppServices
-import app.chat.LogUtils
+import app.chat.writeText
 import app.contacts.model.Contact
-import app.globals.App
+import app.ui.AppGlobals
 import app.history2.BaseItem
 import app.history2.HistoryQueue
 import app.history2.RecordInfo
@@ -29,13 +29,13 @@ class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val
 
     private fun dispatchMessage(message: BaseMessage) {
         if (message.url == null) {
-            App.getLogger().info("($TAG) No url provided for message from ${message.sender}")
+            AppGlobals.logSink.info("($TAG) No url provided for message from ${message.sender}")
         } else {
             // A non-null item means the message is already recorded, so it is neither converted
             // nor downloaded again.
             val existingItem = chatManager?.addItemForAccount(message.contact, message.author?.name, message.id, message.sender)
             if (existingItem != null) {
-                LogUtils.write("($TAG) Not downloading message from ", message.url, " (message exists)", App.getLogger())
+                writeText("($TAG) Not downloading message from ", message.url, " (message exists)", AppGlobals.logSink)
                 return
             }
 
@@ -81,7 +81,7 @@ class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val
                         RecordSync.syncRecord(chatInfo, null, message.contact as Contact)
                         downloadQueue.submit(chatInfo, message.url, message.contact as Contact, NoOpListener)
                     }
-                    else -> App.getLogger().info("($TAG) Unable to attempt download for $message")
+                    else -> AppGlobals.logSink.info("($TAG) Unable to attempt download for $message")
                 }
             }
         }

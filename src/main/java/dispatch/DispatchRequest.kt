@@ -6,10 +6,10 @@ import app.chat.SessionManager
 import app.chat.SendWorker
 import app.connection.Connection
 import app.connection.MessageEncoder
-import app.contacts.base.BaseContact
+import app.contacts.model.Contact
 import app.util2.StringUtils
-import app.globals.App
-import app.settings.ConfigHolder
+import app.ui.AppGlobals
+import app.chat.ConfigHolder
 import org.json.JSONObject
 
 /**
@@ -29,8 +29,8 @@ class DispatchRequest(private val request2: ChannelRequest, client: SessionManag
         }
 
         // The payload is encoded once here and reused for every signing attempt.
-        this.payload = StringUtils.toUtf8(json.toString())
-        val lastMessage = request2.getChannel().getLastMessage()
+        this.payload = StringUtils.toUtf8Bytes(json.toString())!!
+        val lastMessage = request2.channel.getLastMessage()
         // The single entry is added even when there is no last message. Only the log level and
         // text differ.
         this.entries.add(SendWorker.Request().also {
@@ -38,10 +38,10 @@ class DispatchRequest(private val request2: ChannelRequest, client: SessionManag
         })
         if (lastMessage != null) {
             ConfigHolder.config
-            App.getLogger().warn("(" + "DISPATCH" + ") Sending dispatch request " + request2.name + " to " + request2.getChannel())
+            AppGlobals.logSink.warn("(" + "DISPATCH" + ") Sending dispatch request " + request2.name + " to " + request2.channel)
         } else {
             ConfigHolder.config
-            App.getLogger().info("(" + "DISPATCH" + ") Can't perform dispatch request " + request2.name + " for offline " + request2.getChannel())
+            AppGlobals.logSink.info("(" + "DISPATCH" + ") Can't perform dispatch request " + request2.name + " for offline " + request2.channel)
         }
     }
 
@@ -57,12 +57,12 @@ class DispatchRequest(private val request2: ChannelRequest, client: SessionManag
             null
         } else {
             var payload: ByteArray? = null
-            val pub = request2.getChannel().getPublicKey()
+            val pub = request2.channel.getPublicKey()
             if (pub != null) {
                 payload = MessageEncoder.encodeSigned(false, this.payload, this.name, currentConnection.getKey(), currentConnection.getRemote(), this.tag, request.currentChannelName, null, pub, false)
             } else {
                 ConfigHolder.config
-                App.getLogger().warn("(" + "DISPATCH" + ") Failed to request dispatch calls for " + request2.getChannel() + " (" + entry.target + ", no public key)")
+                AppGlobals.logSink.warn("(" + "DISPATCH" + ") Failed to request dispatch calls for " + request2.channel + " (" + entry.target + ", no public key)")
             }
             payload
         }
@@ -81,14 +81,14 @@ class DispatchRequest(private val request2: ChannelRequest, client: SessionManag
 
     override fun onReadError(entry: SendWorker.Request) {
         ConfigHolder.config
-        App.getLogger().warn("(" + "DISPATCH" + ") Failed to read " + "dispatch response" + " for " + request2.getChannel())
+        AppGlobals.logSink.warn("(" + "DISPATCH" + ") Failed to read " + "dispatch response" + " for " + request2.channel)
         // The base handling still runs after logging, so default error behaviour is kept.
         super.onReadError(entry)
     }
 
     override fun onSendError(entry: SendWorker.Request) {
         ConfigHolder.config
-        App.getLogger().warn("(" + "DISPATCH" + ") Failed to send " + "dispatch request" + " for " + request2.getChannel())
+        AppGlobals.logSink.warn("(" + "DISPATCH" + ") Failed to send " + "dispatch request" + " for " + request2.channel)
         // The base handling still runs after logging, so default error behaviour is kept.
         super.onSendError(entry)
     }
@@ -103,7 +103,7 @@ class DispatchRequest(private val request2: ChannelRequest, client: SessionManag
 
     companion object {
         @JvmStatic
-        fun callIdJsonFragment(contact: BaseContact?): String {
+        fun callIdJsonFragment(contact: Contact?): String {
             val callChannel = (contact as? CallChannel)
             return if (callChannel == null) {
                 ""

@@ -4,7 +4,7 @@ import app.calls.CallChannel
 import app.contacts.base.BaseUser
 import app.contacts.model.ChannelUser
 import app.core.ServerClock
-import app.globals.App
+import app.ui.AppGlobals
 import app.history2.BaseItem
 import app.history2.CallHistoryEntry
 import app.history4.HistoryButtonType
@@ -156,7 +156,7 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
      */
     private fun BaseUser?.displayNameOf(): String? {
         return this?.let {
-            App.getDisplayNames().formatName(this, false)
+            AppGlobals.displayNames.formatName(this, false)
         }
     }
 }

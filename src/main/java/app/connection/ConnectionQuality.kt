@@ -1,7 +1,8 @@
 package app.connection
 
 /**
- * BAD through EXCELLENT are declared in rising quality order after the unrated states.
+ * BAD through EXCELLENT are declared in rising quality order after the unrated states; VOICE and
+ * VOIP are the call modes that ConnectionEvent reports.
  */
 enum class ConnectionQuality(val label: String) {
     UNKNOWN("unknown"),
@@ -11,5 +12,7 @@ enum class ConnectionQuality(val label: String) {
     POOR("poor"),
     MEDIUM("medium"),
     GOOD("good"),
-    EXCELLENT("excellent");
+    EXCELLENT("excellent"),
+    VOICE("voice"),
+    VOIP("voip");
 }

@@ -9,7 +9,7 @@ import app.contacts.model.ChannelUser
 import app.channel.ChatEntry
 import app.chat.AppServices
 import app.chat.ChannelRef
-import app.chat.SeldezoController
+import app.chat.SessionManager
 import app.core2.AppState
 import app.ui.AppGlobals
 import app.ui.ScreenId
@@ -95,7 +95,7 @@ fun handleNotificationIntent(context: Context, intent: Intent): Boolean {
     if (action == "com.seldezo.openApp") {
         context.startActivity(AppState.createLaunchIntent())
     } else if (action == "com.seldezo.openTalkScreen") {
-        val client: SeldezoController? = AppState.getClient()
+        val client: SessionManager? = AppState.getClient()
         // Without login or always-show-contacts, nothing opens, but the function still returns
         // true.
         if ((client != null) && (client.isLoggedIn() || client.isAlwaysShowContacts())) {
@@ -119,7 +119,7 @@ fun handleNotificationIntent(context: Context, intent: Intent): Boolean {
             context.startActivity(newIntent)
         }
     } else if (action == "com.seldezo.toggleStatus") {
-        val client: SeldezoController? = AppState.getClient()
+        val client: SessionManager? = AppState.getClient()
         if (client != null) {
             var status = 0
             // A paused client, or one neither started nor logged in, counts as status 0 whatever
@@ -168,7 +168,7 @@ fun handleNotificationIntent(context: Context, intent: Intent): Boolean {
             return false
         }
 
-        val client: SeldezoController? = AppState.getClient()
+        val client: SessionManager? = AppState.getClient()
         if (client != null) {
             // An active message is ended whatever the target. A new one starts only if the target
             // still resolves and messaging exists.

@@ -7,7 +7,7 @@ import app.contacts.model.ChannelUser
 import app.channel.ExternalLink
 import app.chat.DispatchRunnable2
 import app.chat.writeText
-import app.chat.SeldezoController
+import app.chat.SessionManager
 import app.core2.AppState
 import app.core2.ImageUtils
 import app.ui.AppGlobals
@@ -22,7 +22,7 @@ object PushHandler {
      */
     private fun resolveAccountName(message: Bundle): String? {
         var pushAccount = ImageUtils.emptyToNull(message.getString("pn"))
-        val client: SeldezoController? = AppState.getClient()
+        val client: SessionManager? = AppState.getClient()
         if (ImageUtils.isEmpty(pushAccount) ) {
             val clientAccount = client?.getCurrentUser()
             return ImageUtils.emptyToNull(clientAccount?.getUsername())
@@ -54,7 +54,7 @@ object PushHandler {
 
     @JvmStatic
     fun handlePush(message: Bundle) {
-        val client: SeldezoController? = AppState.getClient()
+        val client: SessionManager? = AppState.getClient()
         if (client == null) return
 
         // Locked-out state drops every push before any account checks.
@@ -79,7 +79,7 @@ object PushHandler {
             return
         }
 
-        val client2: SeldezoController? = AppState.getClient()
+        val client2: SessionManager? = AppState.getClient()
         if (client2 != null) {
             val type = message.getString("type") ?: ""
             // A logged-in client handles non-"j" pushes here without building a notification:
