@@ -1,6 +1,6 @@
 package dispatch
 
-import app.activity.ActivityNavigator
+import app.navigation.ActivityNavigator
 import app.analytics.CallEventLogger
 import app.avatar.AvatarRenderer
 import app.calls.CallChannel
@@ -28,7 +28,6 @@ import app.messaging.ImageMessageHandler
 import app.navigation.Navigator
 import app.notifications.ChannelListener
 import app.notifications.NotificationManager2
-import app.ptt.PttBus
 import app.request.PendingAction
 import app.request.RecipientSet
 import app.settings2.AppSettings
@@ -67,8 +66,7 @@ class DispatchEnvironment(
     private val eventHandler: DispatchEventHandler = DispatchEventHandler(this) { this@DispatchEnvironment.client.getMessageView() }
 
     init {
-        // pttBus must be a PttBus, or construction throws ClassCastException.
-        val bus = pttBus as PttBus
+        val bus = pttBus
         // Code 1 and partial RecipientSet code 7 refresh channels. Codes 22 and 23 clear
         // notifications, and 23 also releases calls. Code 21 passes the PendingAction primary
         // flag, or false otherwise. Code 158 refreshes all calls.
@@ -84,7 +82,7 @@ class DispatchEnvironment(
         }, bus.subscribeCode(158) {
             dispatcher.refreshAllCalls()
         }, bus.subscribeCode(7) { recipientSet ->
-            if (recipientSet is RecipientSet && recipientSet.getIsPartial()) {
+            if (recipientSet is RecipientSet && recipientSet.isPartial()) {
                 dispatcher.refreshDispatchChannels()
             }
         })
@@ -100,11 +98,14 @@ class DispatchEnvironment(
         }
     }
 
-    override fun getFeatureFlags(): StatusCodeSource = pttBus
+    override val featureFlags: StatusCodeSource
+        get() = pttBus
 
-    override fun getAvatarRenderer(): AvatarRenderer = TileIcons()
+    override val authSession: AvatarRenderer
+        get() = TileIcons()
 
-    override fun getSettings(): Navigator = ActivityNavigator(AppGlobals.appContext)
+    override val settings: Navigator
+        get() = ActivityNavigator(AppGlobals.appContext)
 
     /**
      * Each call builds a new logger, and a null channel name yields null so callers skip logging.
@@ -120,7 +121,8 @@ class DispatchEnvironment(
         )
     }
 
-    override fun getCallEvents(): CallListener2 {
+    override val callEvents: CallListener2
+        get() {
         val contactsStore = AppState.getContactsStore()
         // statusStore must already be set, or this throws NullPointerException.
         val dataCallback = AppState.getStatusStore()!!
@@ -137,56 +139,75 @@ class DispatchEnvironment(
         client.updateListing(true, channel)
     }
 
-    override fun getBackgroundRunner(): Scheduler = AppState.getUiRunner()
+    override val backgroundRunner: Scheduler
+        get() = AppState.getUiRunner()
 
-    override fun getNotifier(): ContactEvents = AppState.getLazyContacts()
+    override val notifier: ContactEvents
+        get() = AppState.getLazyContacts()
 
-    override fun getAccountStore(): AccountRepository = operations
+    override val accountStore: AccountRepository
+        get() = operations
 
-    override fun getAudioDevice(): ActivityTracker = AppState.getLazyTimers()
+    override val audioDevice: ActivityTracker
+        get() = AppState.getLazyTimers()
 
-    override fun getCallEventListener(): CallListener = eventHandler
+    override val callEventListener: CallListener
+        get() = eventHandler
 
-    override fun getCallFactory(): MessageParser<out BaseMessage> {
-        val contacts = getSocket()
+    override val callFactory: MessageParser<out BaseMessage>
+        get() {
+        val contacts = socket
         // contactsStore must be set, or this throws NullPointerException.
         return app.messaging.MessageParser(contacts, AppState.getContactsStore()!!)
     }
 
-    override fun getCallManager(): CallManager {
+    override val callManager: CallManager
+        get() {
         return client.messageManager
     }
 
-    override fun getCallState(): DispatchListener = callController
+    override val callState: DispatchListener
+        get() = callController
 
-    override fun getDispatcher(): DispatchPlugin = callHandler.value
+    override val dispatcher: DispatchPlugin
+        get() = callHandler.value
 
-    override fun getEventBus(): TextFormatter = AppState.getLanguageManager()
+    override val eventBus: TextFormatter
+        get() = AppState.getLanguageManager()
 
-    override fun getHttpClient(): AppSettings = AppState.getConfig()
+    override val httpClient: AppSettings
+        get() = AppState.getConfig()
 
-    override fun getLogger(): Logger = AppGlobals.logSink
+    override val logger: Logger
+        get() = AppGlobals.logSink
 
-    override fun getMainRunner(): Scheduler = TimerManager.getInstance().snapshot
+    override val mainRunner: Scheduler
+        get() = TimerManager.getInstance().snapshot
 
-    override fun getSessionId(): String? = client.getVersionName()
+    override val sessionId: String?
+        get() = client.getVersionName()
 
-    override fun getSocket(): ContactList = client.contactList
+    override val socket: ContactList
+        get() = client.contactList
 
-    override fun getToken(): String? = client.getAccountId()
+    override val token: String?
+        get() = client.getAccountId()
 
-    override fun getUserStore(): DisplayNames = AppGlobals.displayNames
+    override val userStore: DisplayNames
+        get() = AppGlobals.displayNames
 
     /**
      * The flow value must be a Boolean; any other value, null included, makes the cast throw.
      */
-    override fun isConnected(): Boolean = AppState.getConfig().getConnectedFlow().getValue() as Boolean
+    override val isConnected: Boolean
+        get() = AppState.getConfig().getConnectedFlow().getValue() as Boolean
 
     override fun setEndpoint(error: String) {
         Svc.showToast(error, null)
     }
 
-    override fun getVoiceService(): Player = client.alerter
+    override val voiceService: Player
+        get() = client.alerter
 
     companion object {
 

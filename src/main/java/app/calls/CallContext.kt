@@ -60,5 +60,5 @@ interface CallContext {
      * Accepts a null channel name and may return null.
      */
     fun findChannel(channel: String?): CallEventLogger?
-    fun setChannel(channel: CallChannel)
+    fun notifyChannelUpdated(channel: CallChannel)
 }

@@ -67,7 +67,7 @@ class DispatchPlugin(
         } else {
           plugin.environment.callEventListener.onCallUpdated(channel, call)
         }
-        plugin.environment.refreshChannel(channel)
+        plugin.environment.notifyChannelUpdated(channel)
         if (plugin.environment.callManager.isConnecting() || plugin.environment.callManager.isReconnecting) {
           connecting = true
         }
@@ -92,7 +92,7 @@ class DispatchPlugin(
             logger?.logCallEnded(call, null)
           }
           plugin.environment.callEventListener.onCallEnded(channel, call)
-          plugin.environment.refreshChannel(channel)
+          plugin.environment.notifyChannelUpdated(channel)
         }
         val active = channel.callStore
         if (active != null && call.id == active.activeId) {
@@ -102,7 +102,7 @@ class DispatchPlugin(
       3 -> {
         if (sequential) {
           plugin.environment.callEventListener.onCallStateRequested(channel, call)
-          plugin.environment.refreshChannel(channel)
+          plugin.environment.notifyChannelUpdated(channel)
         }
         player?.isBuffering
       }
@@ -116,7 +116,7 @@ class DispatchPlugin(
     val queue = channel.callStore
     // Refreshes the channel only when the call was actually removed from the queue.
     if (queue != null && queue.removeById(call!!.id)) {
-      plugin.environment.refreshChannel(channel)
+      plugin.environment.notifyChannelUpdated(channel)
     }
   }
 
@@ -251,9 +251,8 @@ class DispatchPlugin(
 
   override fun stop() {}
 
-  override fun getLaunchIntent(): Intent? {
-    return null
-  }
+  override val launchIntent: Intent?
+    get() = null
 
   internal fun refreshDispatchChannels() {
     val listToAdd = mutableListOf<CallChannel>()

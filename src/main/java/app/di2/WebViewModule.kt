@@ -12,7 +12,7 @@ import app.navigation.Navigator
 import app.midatro.UpgradeUrlProvider
 import app.meta2.Tracked
 import app.meta2.Visible
-import app.navigator.ActivityNavigator
+import app.navigation.ActivityNavigator
 import dagger.Binds
 import dagger.Module
 import dagger.hilt.InstallIn

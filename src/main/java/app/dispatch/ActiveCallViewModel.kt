@@ -113,7 +113,7 @@ class ActiveCallViewModel(environment: CallContext) :
         imageLoader?.release()
     }
 
-    override fun onContactImageUpdated(image: FileNode, contact: Contact) {
+    override fun onContactUpdate(image: FileNode, contact: Contact) {
         // Image updates for any other contact are ignored.
         if (!contact.sameAs(getChannelUser())) return
         imageData.value = image

@@ -28,7 +28,7 @@ class CallInfoViewModel(
 ) : ContactUpdateListener {
 
     /**
-     * Looked up once at construction; image loads and onImageLoaded are checked against this
+     * Looked up once at construction; image loads and onContactUpdate are checked against this
      * contact.
      */
     private val contact = environment.socket.findContact(call.user, 0)
@@ -151,7 +151,7 @@ class CallInfoViewModel(
     }
     }
 
-    override fun onImageLoaded(image: FileNode, loadedContact: Contact) {
+    override fun onContactUpdate(image: FileNode, loadedContact: Contact) {
         // Images for a contact not synced with this row's contact are ignored.
         if (!loadedContact.isSynced(contact)) {
             return

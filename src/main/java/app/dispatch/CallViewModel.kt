@@ -79,7 +79,7 @@ class CallViewModel(
 		imageProvider?.release()
 	}
 	
-	override fun onImageLoaded(image: FileNode, contact: Contact)
+	override fun onContactUpdate(image: FileNode, contact: Contact)
 	{
 		// Images for other contacts can arrive here. Only the current call's contact updates the
 		// view.

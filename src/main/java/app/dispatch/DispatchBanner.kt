@@ -255,5 +255,6 @@ class DispatchBanner(
             ?.setOnlyTileIcon(state?.imageLive?.value, null)
     }
 
-    override fun getViewModel(): CallViewModel? = state
+    override val viewModel: CallViewModel?
+        get() = state
 }

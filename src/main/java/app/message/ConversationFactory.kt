@@ -4,7 +4,7 @@ import app.ui.NamedItem
 
 interface ConversationFactory {
 
-    fun createForContact(
+    fun createNamedItem(
         contactName: String,
         firstMessage: BaseMessage?,
         hasConflictingNames: Boolean,
@@ -12,9 +12,9 @@ interface ConversationFactory {
     ): NamedItem
 
     /**
-     * May return null, unlike createForContact.
+     * May return null, unlike createNamedItem.
      */
-    fun createFromMessage(
+    fun createItem(
         message: BaseMessage?,
         force: Boolean
     ): NamedItem?
