@@ -156,7 +156,7 @@ class AmplitudeAnalyticsProvider(
             amplitudeManager.client?.logEvent(name, json)
 
             logger?.let {
-                logger.warn("(AMPLITUDE) (${project.name}) Send event: $name ${StringUtils.mapToString(properties)}")
+                logger.warn("(AMPLITUDE) (${project.name}) Send event: $name ${StringUtils.toDisplayString(properties)}")
             }
         }
     }

@@ -204,7 +204,7 @@ class FirebaseAnalyticsSink(
         }
         // The event name must not be null once parameters are present.
         analytics?.logEvent(event!!, bundle)
-        logger?.warn("(FIREBASE) Send event: $event " + StringUtils.mapToString(parameters))
+        logger?.warn("(FIREBASE) Send event: $event " + StringUtils.toDisplayString(parameters))
     }
 
     /**

@@ -73,7 +73,7 @@ class ActiveCallView(
             callEvent.setContext(getView()?.context)
         }
         if (callEvent != null) {
-            viewModel.environment.getSettings().navigate(callEvent)
+            viewModel.environment.settings.navigate(callEvent)
         }
     }
 

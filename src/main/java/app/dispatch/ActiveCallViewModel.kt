@@ -28,14 +28,14 @@ class ActiveCallViewModel(environment: CallContext) :
      * The value is computed once at construction and refreshed in onShown().
      */
     private val channelData = MutableLiveData<String?>(getCallChannel()?.let {
-        environment.getUserStore().formatAccountContactName(it)
+        environment.userStore.formatAccountContactName(it)
     })
-    private val endCallLabel = MutableLiveData<String>(environment.getEventBus().getString("dispatch_end_call"))
+    private val endCallLabel = MutableLiveData<String>(environment.eventBus.getString("dispatch_end_call"))
     private val callEvents = MutableLiveData<Destination?>()
-    private val imageLoader: AvatarRenderer? = environment.getAuthSession()
+    private val imageLoader: AvatarRenderer? = environment.authSession
 
     init {
-        imageLoader?.attach(this, AdapterUtils.getResDimension(R.dimen.dispatch_queue_profile_image_size))
+        imageLoader?.register(this, AdapterUtils.getResDimension(R.dimen.dispatch_queue_profile_image_size))
     }
 
     /**
@@ -46,11 +46,11 @@ class ActiveCallViewModel(environment: CallContext) :
         if (activeCallInfo != null) {
             callEvents.value = Destination.CallHistory(
                 getCallChannel()?.let {
-                    environment.getUserStore().formatAccountContactName(it)
+                    environment.userStore.formatAccountContactName(it)
                 },
-                activeCallInfo.getUser(),
-                activeCallInfo.getAuthorName(),
-                activeCallInfo.getId()
+                activeCallInfo.user,
+                activeCallInfo.authorName,
+                activeCallInfo.id
             )
             // Cleared right away so the event is delivered only once
             callEvents.value = null
@@ -80,20 +80,20 @@ class ActiveCallViewModel(environment: CallContext) :
     override fun onShown() {
         val ch = getCallChannel()
         channelData.setValue(ch?.let {
-            environment.getUserStore().formatAccountContactName(it)
+            environment.userStore.formatAccountContactName(it)
         })
         val activeCallInfo = getActiveCallInfo()
         // An empty or missing author name falls back to the formatted name of the call's user.
-        val defaultAuthorId = if (activeCallInfo?.getAuthorName().isNullOrEmpty()) {
-            environment.getUserStore().formatAccountContactName(getChannelUser())
+        val defaultAuthorId = if (activeCallInfo?.authorName.isNullOrEmpty()) {
+            environment.userStore.formatAccountContactName(getChannelUser())
         } else {
-            activeCallInfo?.getAuthorName()
+            activeCallInfo?.authorName
         }
         // A user without a name is formatted from an empty string, and a null result becomes an
         // empty name.
-        nameData.value = environment.getUserStore().formatDisplayName(getChannelUser().getName() ?: "", defaultAuthorId, false) ?: ""
+        nameData.value = environment.userStore.formatDisplayName(getChannelUser().getName() ?: "", defaultAuthorId, false) ?: ""
         imageData.value = imageLoader?.render(getChannelUser(), environment.isConnected, true, 0.0f, 0.0f)
-        endCallLabel.value = environment.getEventBus().getString("dispatch_end_call")
+        endCallLabel.value = environment.eventBus.getString("dispatch_end_call")
     }
 
     override fun isEnabled(): Boolean {
@@ -103,7 +103,7 @@ class ActiveCallViewModel(environment: CallContext) :
     override fun isAllowed(channelUser: ChannelUser, analyticsMethod: CallEventLogger.CallMethod): Boolean {
         // The dispatcher-in-call message is stored as the endpoint, and the call is always
         // allowed.
-        environment.setEndpoint(environment.getEventBus().getString("dispatch_error_dispatcher_in_call"))
+        environment.setEndpoint(environment.eventBus.getString("dispatch_error_dispatcher_in_call"))
         return true
     }
 
@@ -120,13 +120,13 @@ class ActiveCallViewModel(environment: CallContext) :
     }
 
     private fun getCallChannel(): CallChannel? {
-        return environment.getNotifier().getActiveContactData().getContact() as? CallChannel
+        return environment.notifier.getActiveContactData().getContact() as? CallChannel
     }
 
     private fun getChannelUser(): Contact {
-        val channelUser = getActiveCallInfo()?.getUser()
+        val channelUser = getActiveCallInfo()?.user
         // Without an active call, this yields a contact with an empty name.
-        return environment.getSocket().createContact(channelUser ?: "", 0)
+        return environment.socket.createContact(channelUser ?: "", 0)
     }
 
     private fun getActiveCallInfo(): Call? {
@@ -139,7 +139,7 @@ class ActiveCallViewModel(environment: CallContext) :
         if (call != null) {
             // The call is non-null only when a channel was found, which the non-null assertion
             // relies on.
-            environment.getCallState().onCallAdded(getCallChannel()!!, call, null)
+            environment.callState.onCallAdded(getCallChannel()!!, call, null)
         }
     }
 

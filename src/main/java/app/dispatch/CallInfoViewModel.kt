@@ -121,7 +121,7 @@ class CallInfoViewModel(
         imageLoader = environment.authSession
         val loader = imageLoader
         loader?.register(this, AdapterUtils.getResDimension(R.dimen.dispatch_queue_profile_image_size))
-        imageData.value = loader?.load(contact, environment.isConnected, true, 0.0f, 0.0f)
+        imageData.value = loader?.render(contact, environment.isConnected, true, 0.0f, 0.0f)
     }
 
     fun detach() {
@@ -137,7 +137,7 @@ class CallInfoViewModel(
         // The image reloads only while attached; the time text refreshes either way.
         if (active) {
             var loader = imageLoader
-            imageData.value = loader?.load(contact, environment.isConnected, true, 0.0f, 0.0f)
+            imageData.value = loader?.render(contact, environment.isConnected, true, 0.0f, 0.0f)
         }
 
 

@@ -202,7 +202,7 @@ abstract class BaseNotifier(
         // Falls back to the raw username when the name cannot be resolved.
         val finalName = if (notificationName != null) notificationName else username
         val language = AppState.getLanguageManager()
-        val ticker = StringUtils.replace(language.lookupString("x_sent_you_a_message"), "%name%", finalName)
+        val ticker = StringUtils.replaceAll(language.lookupString("x_sent_you_a_message"), "%name%", finalName)
         builder.ticker = ticker
         // A single item reports 0 rather than 1. Three items report 3.
         builder.number = if (count < 2) 0 else count

@@ -113,13 +113,13 @@ class NotificationCenter : ChatListener, MenuActions {
             } else {
                 val config = AppState.getConfig()
                 val policy = config.notificationMode().value as String
-                if (author != null && (StringUtils.compare(policy, "users") == 0)) {
+                if (author != null && (StringUtils.compareText(policy, "users") == 0)) {
                     block = true
-                } else if (StringUtils.compare(policy, "none") == 0) {
+                } else if (StringUtils.compareText(policy, "none") == 0) {
                     block = true
                 } else {
                     val acct = current.currentUser
-                    if (StringUtils.compare(accountId, acct?.username) == 0) {
+                    if (StringUtils.compareText(accountId, acct?.username) == 0) {
                         block = !current.shouldSuppress(toName, author != null)
                     }
                 }
@@ -209,8 +209,8 @@ class NotificationCenter : ChatListener, MenuActions {
         val option = config.notificationMode()
         val policy = option.value as String
         // "none" implies the "users" handling as well. Any other mode leaves notifiers untouched.
-        var optNone = (StringUtils.compare(policy, "none") == 0)
-        var optUsers = optNone || (StringUtils.compare(policy, "users") == 0)
+        var optNone = (StringUtils.compareText(policy, "none") == 0)
+        var optUsers = optNone || (StringUtils.compareText(policy, "users") == 0)
         if (!optNone && !optUsers) return
         val i = notifiers.entries.iterator()
         while (i.hasNext()) {
@@ -234,7 +234,7 @@ class NotificationCenter : ChatListener, MenuActions {
             val pair = it.next()
             val notifier = pair.value
             // Resets and removes every notifier belonging to this account.
-            if (StringUtils.compare(accountId, notifier!!.accountId) == 0) {
+            if (StringUtils.compareText(accountId, notifier!!.accountId) == 0) {
                 notifier.reset()
                 it.remove()
             }

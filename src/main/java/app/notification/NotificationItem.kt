@@ -75,7 +75,7 @@ class NotificationItem @JvmOverloads constructor(
                 .replace("%name%", label)
                 .replace("%value%", formatted!!, true)
         }
-        return StringUtils.multilineToSingleLine(formatted)
+        return StringUtils.flattenWhitespace(formatted) ?: ""
     }
 
     fun hasAttachmentUrl(): Boolean {

@@ -7,15 +7,14 @@ import app.calls.CallContext
 import app.contacts.model.Contact
 import app.dialogs.Notification2
 import app.dialogs.NotificationAction
-import app.dialogs.NotificationFactory
+import app.dialogs.NotificationManager2 as NotificationFactory
 import app.icons.FileNode
 import app.message.ChatMessage
 import app.message.HistoryItem
 import app.message.LocationMessage
 import app.message.MediaMessage
 import app.navigation.Destination
-import app.res.Dimens
-import app.res.Drawables
+import com.ibnux.banten.R
 import com.seldezo.ui.AdapterUtils
 
 class NotificationManager2 (
@@ -27,16 +26,16 @@ class NotificationManager2 (
     private val profileImageHelpers = HashMap<String, AvatarRenderer?>()
 
     override fun onChannelUpdated(channel: CallChannel) {
-        val callStore = channel.getCallStore()
+        val callStore = channel.callStore
         // Only sequential call stores get notifications. Other channels return without touching
         // existing ones.
-        if (callStore == null || !callStore.getSequential()) {
+        if (callStore == null || !callStore.sequential) {
             return
         }
 
         synchronized (this.notifs) {
             var notification = this.notifs.get(channel.getId())
-            val sequentialCallsInProgress = channel.getCallStore()?.filter { it.getStatus() == 1 }
+            val sequentialCallsInProgress = channel.callStore?.filter { it.status == 1 }
             // With no calls in progress, the notification is hidden and its renderer released. The
             // map entry stays for reuse.
             if (sequentialCallsInProgress.isNullOrEmpty()) {
@@ -53,14 +52,14 @@ class NotificationManager2 (
 
             if (notification == null) {
                 notification = this.createNotification(channel)
-                // createNotification returns null while audio is silent, so nothing is shown.
+                // createNotification returns null while the app is in front, so nothing is shown.
                 if (notification == null) {
                     return
                 }
             }
 
-            val channelName = this.environment.getUserStore().formatAccountContactName(channel)
-            notification.setAction(
+            val channelName = this.environment.userStore.formatAccountContactName(channel)
+            notification.action = (
                 NotificationAction(
                     "primary",
                     channelName ?: "",
@@ -69,7 +68,7 @@ class NotificationManager2 (
                     true,
                     true
                 ) {
-                    this.environment.getSettings().navigate(
+                    this.environment.settings.navigate(
                         Destination.Talk(channel.getId())
                     )
                 }
@@ -77,23 +76,23 @@ class NotificationManager2 (
 
             val lines = mutableListOf<String>()
             for (sequentialCall in sequentialCallsInProgress) {
-                val message = sequentialCall.getMessages().firstOrNull()
-                val name = environment.getStrings().get("dispatch_notification_call_info").replace(
+                val message = sequentialCall.messages.firstOrNull()
+                val name = environment.eventBus.getString("dispatch_notification_call_info").replace(
                     "%name%",
-                    message?.getSenderName() ?: sequentialCall.getUser()
+                    message?.authorName ?: sequentialCall.user
                 )
                 // Other message types give empty info, so the line is just the name.
                 val info = when (message) {
-                    is HistoryItem -> message.getText()
-                    is MediaMessage -> environment.getStrings().get("notification_image_message")
-                    is ChatMessage -> environment.getStrings().get("notification_audio_message")
-                    is LocationMessage -> environment.getStrings().get("notification_location_message")
+                    is HistoryItem -> message.text
+                    is MediaMessage -> environment.eventBus.getString("notification_image_message")
+                    is ChatMessage -> environment.eventBus.getString("notification_audio_message")
+                    is LocationMessage -> environment.eventBus.getString("notification_location_message")
                     else -> ""
                 }
                 lines.add(name + info)
             }
 
-            notification.setLines(lines)
+            notification.lines = lines
             notification.setVisible(true)
 
             // Stores new notifications only after they are filled, so a hidden, unbuilt one is
@@ -124,25 +123,25 @@ class NotificationManager2 (
         contact: Contact
     ) {
         // Matches only when the contact id equals a channel id used as a key.
-        this.notifs.get(contact.getId())?.setIcon(image)
+        this.notifs.get(contact.getId())?.icon = image
     }
 
     private fun createNotification(channel: CallChannel): Notification2? {
-        val silent = this.environment.getAudioDevice().isSilent()
+        val silent = this.environment.audioDevice.isActive()
         if (silent) {
             return null
         }
 
         val notification: Notification2 = this.internalNotifs.createWithSound(true)
-        val imageHelper = this.environment.getAuthSession()
+        val imageHelper = this.environment.authSession
         // Passes this manager, as a ContactUpdateListener, to the renderer with the icon size.
-        imageHelper?.bind(
+        imageHelper?.register(
             this,
-            AdapterUtils.getResDimension(Dimens.grid27)
+            AdapterUtils.getResDimension(R.dimen.grid27)
         )
         // A null renderer gives a null icon.
-        notification.setIcon(imageHelper?.createImage(channel, this.environment.isConnected(), true, 0.0f, 0.0f))
-        notification.setIconRes(Drawables.ic_text)
+        notification.icon = (imageHelper?.render(channel, this.environment.isConnected, true, 0.0f, 0.0f))
+        notification.iconRes = R.drawable.ic_text
 
         synchronized (this.profileImageHelpers) {
             // Null renderers are stored too. The release calls use ?. and skip them.
