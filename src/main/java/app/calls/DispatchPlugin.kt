@@ -101,7 +101,7 @@ class DispatchPlugin(
       }
       3 -> {
         if (sequential) {
-          plugin.environment.callEventListener.onCallStateRequested(channel, call)
+          plugin.environment.callEventListener.onCallAnswered(channel, call)
           plugin.environment.notifyChannelUpdated(channel)
         }
         player?.isBuffering

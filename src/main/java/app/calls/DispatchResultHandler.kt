@@ -17,7 +17,7 @@ internal constructor(
         // no display name.
         val dispatcherName = environment.accountStore.currentAccount()?.displayName ?: call.dispatcher
         call.dispatcher = dispatcherName
-        environment.callEventListener.onCallStateRequested(channel, call)
+        environment.callEventListener.onCallAnswered(channel, call)
       }
 
       DispatchResult.OTHER -> environment.endpoint = environment.eventBus.getString("dispatch_error_unknown")

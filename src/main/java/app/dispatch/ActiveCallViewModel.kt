@@ -28,7 +28,7 @@ class ActiveCallViewModel(environment: CallContext) :
      * The value is computed once at construction and refreshed in onShown().
      */
     private val channelData = MutableLiveData<String?>(getCallChannel()?.let {
-        environment.userStore.formatAccountContactName(it)
+        environment.userStore.formatContactName(it)
     })
     private val endCallLabel = MutableLiveData<String>(environment.eventBus.getString("dispatch_end_call"))
     private val callEvents = MutableLiveData<Destination?>()
@@ -46,7 +46,7 @@ class ActiveCallViewModel(environment: CallContext) :
         if (activeCallInfo != null) {
             callEvents.value = Destination.CallHistory(
                 getCallChannel()?.let {
-                    environment.userStore.formatAccountContactName(it)
+                    environment.userStore.formatContactName(it)
                 },
                 activeCallInfo.user,
                 activeCallInfo.authorName,
@@ -80,12 +80,12 @@ class ActiveCallViewModel(environment: CallContext) :
     override fun onShown() {
         val ch = getCallChannel()
         channelData.setValue(ch?.let {
-            environment.userStore.formatAccountContactName(it)
+            environment.userStore.formatContactName(it)
         })
         val activeCallInfo = getActiveCallInfo()
         // An empty or missing author name falls back to the formatted name of the call's user.
         val defaultAuthorId = if (activeCallInfo?.authorName.isNullOrEmpty()) {
-            environment.userStore.formatAccountContactName(getChannelUser())
+            environment.userStore.formatContactName(getChannelUser())
         } else {
             activeCallInfo?.authorName
         }

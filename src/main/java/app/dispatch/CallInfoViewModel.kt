@@ -13,7 +13,6 @@ import app.contacts.model.Contact
 import app.core.ServerClock
 import app.icons.FileNode
 import app.message.MessageStatus
-import app.ui.DisplayNamesDefaults
 import com.seldezo.ui.AdapterUtils
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
@@ -31,7 +30,7 @@ class CallInfoViewModel(
      * Looked up once at construction; image loads and onContactUpdate are checked against this
      * contact.
      */
-    private val contact = environment.socket.findContact(call.user, 0)
+    private val contact = environment.socket.createContact(call.user, 0)
     private val imageData = MutableLiveData<FileNode?>()
     private val statusData = MutableLiveData<String?>()
     internal val activeData = MutableLiveData(true)
@@ -63,7 +62,7 @@ class CallInfoViewModel(
         name = call.authorName
         // An author name that is null or empty falls back to the account-formatted contact name.
         if (name == null || name.isEmpty()) {
-            name = DisplayNamesDefaults.formatAccountContactName(environment.userStore, contact)
+            name = environment.userStore.formatContactName(contact)
         }
 
         titleData.value = name
@@ -76,7 +75,7 @@ class CallInfoViewModel(
     fun start() {
         // Accept stays disabled until the result callback posts EnableAcceptRunnable.
         activeData.value = false
-        environment.callState.acceptCall(
+        environment.callState.onCallStateRequested(
             callChannel,
             call
         ) { h ->
@@ -96,7 +95,7 @@ class CallInfoViewModel(
         dis?.dispose()
 
         disposables = CompositeDisposable(
-            environment.featureFlags.subscribe(110) { e ->
+            environment.featureFlags.subscribeCode(110) { e ->
                 val h = environment.callManager.lastMessageStatus
                 val prev = currentMessage
                 currentMessage =
@@ -108,7 +107,7 @@ class CallInfoViewModel(
                     environment.mainRunner.post(PollRunnable(this))
                 }
             },
-            environment.featureFlags.subscribe(111) { e ->
+            environment.featureFlags.subscribeCode(111) { e ->
                 environment.mainRunner.post(ClearMessageRunnable(this))
             }
         )

@@ -125,17 +125,17 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
 
         val channel = findChannel()
         if (channel == null) {
-            environment.logger.w("(DISPATCH) Attempted to select user ${channelUser.getName()} for an invalid channel")
+            environment.logger.warn("(DISPATCH) Attempted to select user ${channelUser.getName()} for an invalid channel")
             return false
         }
 
         // The outcome arrives later through the callback, not through this method's return value.
-        environment.callState.dispatchCall(
+        environment.callState.requestCallAction(
             channel,
             channelUser.getName(),
             channelUser.nameToShow,
             { errorCode ->
-                val logger = environment.callEventLogger(findChannel()?.getName())
+                val logger = environment.findChannel(findChannel()?.getName())
                 if (errorCode == null) {
                     // All good, open the talk screen of the channel.
                     environment.voiceService?.let {

@@ -58,7 +58,7 @@ class NotificationManager2 (
                 }
             }
 
-            val channelName = this.environment.userStore.formatAccountContactName(channel)
+            val channelName = this.environment.userStore.formatContactName(channel)
             notification.action = (
                 NotificationAction(
                     "primary",
