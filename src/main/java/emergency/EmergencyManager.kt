@@ -89,12 +89,19 @@ class EmergencyManager(
 
     override fun isEnabled(): Boolean = client.isEmergencyEnabled()
 
-    override fun isAvailable(): Boolean {
-        val current = getCurrentChannel() as? Channel2 ?: return false
+    override fun isReady(): Boolean {
+        val current = currentChannel as? Channel2 ?: return false
         return !current.isEmergencyBlocked()
     }
 
-    override fun isLocked(): Boolean = synchronized(stateLock) { emergencyActive }
+    override val isLocked: Boolean
+        get() = synchronized(stateLock) { emergencyActive }
+
+    /**
+     * True while the emergency channel is emergency-muted.
+     */
+    override val isMuted: Boolean
+        get() = !isChannelSelected(currentChannel)
 
     override fun onStatusChanged(channel: Contact?, status: Contact?) {}
 
@@ -128,7 +135,7 @@ class EmergencyManager(
                     // running countdown.
                     if (!client.isSignedIn() || !isContactConnected()) {
                         clearEmergencies(false)
-                    } else if (emergencyContact != null && emergencyContact != getCurrentChannel()) {
+                    } else if (emergencyContact != null && emergencyContact != currentChannel) {
                         clearEmergencies(false)
                     }
                 }
@@ -157,11 +164,11 @@ class EmergencyManager(
             158 -> {
                 // Request channel emergencies
                 if (client.isSignedIn() && isContactConnected()) {
-                    val current = getCurrentChannel()
+                    val current = currentChannel
                     if (current != null) {
                         // Captured so that onEmergencyList can discard a reply that arrives after
                         // the session changed.
-                        val sessionId = client.sessionId
+                        val sessionId = client.getDraft()
                         val getEmergencies = EmergencyListRequest(client, current)
                         getEmergencies.send(TaskScheduler.get().executor()) {
                             onEmergencyList(getEmergencies, sessionId)
@@ -177,7 +184,7 @@ class EmergencyManager(
 
     private fun onEmergencyList(getEmergencies: EmergencyListRequest, sessionId: String?) {
         // On failure nothing is removed; received emergencies are kept as they are.
-        if (!getEmergencies.isSuccessful() || sessionId != client.sessionId) return
+        if (!getEmergencies.isSuccessful() || sessionId != client.getDraft()) return
         val array = getEmergencies.getEmergencyList()
         val activeIds = java.util.ArrayList<String>()
         if (array != null) {
@@ -187,7 +194,7 @@ class EmergencyManager(
                     val json = array.getJSONObject(index)
                     val command = json.getString("command")
                     val author = ChatUser.create(json.optString("author"), json.optString("author_full_name"), 0, 0, null, null)
-                    val current = getCurrentChannel()
+                    val current = currentChannel
                     if (command.equals("send_location", ignoreCase = true)) {
                         client.onLocationCommand(json, current, author, true)
                     } else if (command.equals("emergency_start", ignoreCase = true)) {
@@ -212,7 +219,8 @@ class EmergencyManager(
         }
     }
 
-    override fun getCurrentChannel(): Contact? {
+    override val currentChannel: Contact?
+        get() {
         // Returns null while the feature is disabled, so most checks below fail.
         if (!client.isEmergencyEnabled()) return null
         val config = AppState.getConfig()
@@ -220,20 +228,20 @@ class EmergencyManager(
     }
 
     override fun canSendTo(contact: Contact?): Boolean {
-        if (contact == null || !contact.sameAs(getCurrentChannel())) return false
+        if (contact == null || !contact.sameAs(currentChannel)) return false
         synchronized(stateLock) { return emergencyActive || countdownActive }
     }
 
     override fun isChannelSelected(contact: Contact?): Boolean {
         // Channels other than the emergency channel always count as selected. The emergency
         // channel counts only when not emergency-muted.
-        if (contact == null || !contact.sameAs(getCurrentChannel())) return true
+        if (contact == null || !contact.sameAs(currentChannel)) return true
         val channel = contact as? Channel2
         return channel != null && !channel.isEmergencyMuted()
     }
 
     override fun supportsButton(button: ButtonType?): Boolean {
-        if (!isEnabled() || !isAvailable() || isCountdownActive() || isLocked()) return false
+        if (!isEnabled() || !isReady() || isCountdownActive() || isLocked) return false
         if (client.isSignedIn()) return true
         // While signed out, only hardware buttons are accepted, because they can trigger sign-in
         // first.
@@ -247,7 +255,7 @@ class EmergencyManager(
     }
 
     private fun isContactConnected(): Boolean {
-        val contact = getCurrentChannel()
+        val contact = currentChannel
         val status = (contact as Channel2?)?.status
         return status == 2 || status == 6
     }
@@ -266,6 +274,9 @@ class EmergencyManager(
         synchronized(stateLock) {
             if (emergencyActive) cancelLocationRequest()
         }
+    }
+
+    override fun onLocationFixStarted() {
     }
 
     override fun onLocationTimeout() {
@@ -305,6 +316,9 @@ class EmergencyManager(
      * During a countdown, schedules the countdown timer here and holds audio focus. audioFocusHeld
      * keeps this acquire/lock paired with the single unlock/release in stopCountdown.
      */
+    override fun onSuccess() {
+    }
+
     override fun onFailure() {
         synchronized(stateLock) {
             if (countdownActive) {
@@ -378,7 +392,7 @@ class EmergencyManager(
 
     fun getEmergencies(): List<EmergencyRecipient> = synchronized(stateLock) { receivedEmergencies.toList() }
 
-    override fun onLocationReceived(contact: Contact, latitude: Double, longitude: Double, address: String?, accuracy: Double) {
+    override fun onLocationUpdate(contact: Contact, latitude: Double, longitude: Double, address: String?, accuracy: Double) {
         synchronized(stateLock) {
             if (emergencyActive) {
                 MainActivity.sendLocation(contact, latitude, longitude, address, accuracy, emergencyId)
@@ -388,7 +402,7 @@ class EmergencyManager(
     }
 
     override fun handleButton(button: ButtonType, callback: (() -> Unit)?) {
-        val current = getCurrentChannel() as? Channel2 ?: return
+        val current = currentChannel as? Channel2 ?: return
         if (current.isEmergencyBlocked()) return
 
         val audioSession = AppState.audioSession()
@@ -435,8 +449,8 @@ class EmergencyManager(
         }
     }
 
-    override fun isCancelled(): Boolean {
-        return !isActive()
+    fun isCancelled(): Boolean {
+        return !isActive
     }
 
     private fun cancelLocationRequest() {
@@ -453,7 +467,7 @@ class EmergencyManager(
         // Guarded by alertLock rather than stateLock because this runs from the sender's
         // completion callback.
         synchronized(alertLock) {
-            val contact = getCurrentChannel() ?: return
+            val contact = currentChannel ?: return
             val permissions = Core.permissions()
             // Location goes out only with a location permission, the config flag and channel
             // sharing allowed. The alert and the voice message are sent either way.
@@ -477,7 +491,8 @@ class EmergencyManager(
     /**
      * Returns true only when it cancels a pending hardware press. A second call returns false.
      */
-    override fun isActive(): Boolean {
+    override val isActive: Boolean
+        get() {
         synchronized(stateLock) {
             if (hardwarePressTaskId != -1L) {
                 TimerManager.getInstance().isComplete(hardwarePressTaskId)
@@ -523,7 +538,7 @@ class EmergencyManager(
      */
     private fun startCountdown(type: ButtonType) {
         if (countdownActive) return
-        val current = getCurrentChannel() ?: return
+        val current = currentChannel ?: return
         AppGlobals.logSink.info("(EMERGENCY) Starting emergency countdown")
         countdownActive = true
         automaticCancelEnabled = AppState.getConfig().emergencyAutoCancel().value as Boolean
@@ -557,7 +572,7 @@ class EmergencyManager(
      */
     private fun activateEmergencyMode(trigger: EmergencyTrigger) {
         if (emergencyActive) return
-        val current = getCurrentChannel() ?: return
+        val current = currentChannel ?: return
 
         AppGlobals.logSink.info("(EMERGENCY) Activating emergency mode")
         emergencyActive = true
@@ -659,7 +674,7 @@ class EmergencyManager(
 
         // Disconnect again if the channel was connected only for the emergency
         if (!wasConnectedAtStart) {
-            client.disconnectChannel(getCurrentChannel() as? Channel2, true)
+            client.disconnectChannel(currentChannel as? Channel2, true)
         }
 
         // Reset here rather than in stopCountdown, because activation still needs these values
@@ -691,7 +706,7 @@ class EmergencyManager(
 
         // The channel the emergency started on is preferred, since the configured channel may have
         // changed since then.
-        val targetContact: Contact? = emergencyContact ?: getCurrentChannel()
+        val targetContact: Contact? = emergencyContact ?: currentChannel
         val eid = emergencyId
 
         // History, notifications and the end command are sent only when both the contact and the
@@ -744,7 +759,7 @@ class EmergencyManager(
      * Caller holds stateLock. Only emergencies on the current emergency channel are tracked.
      */
     private fun addIncomingEmergency(contact: Contact, chatUser: ChannelUser, id: String, timestamp: Long) {
-        if (!contact.sameAs(getCurrentChannel())) return
+        if (!contact.sameAs(currentChannel)) return
         val index = BaseItem.newId()
         val recipient = EmergencyRecipient(contact, chatUser, id, index, timestamp)
 
@@ -823,5 +838,5 @@ class EmergencyManager(
         endedEmergencies.clear()
     }
 
-    override fun onStartState() {}
+    fun onStartState() {}
 }

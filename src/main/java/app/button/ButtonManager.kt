@@ -80,7 +80,7 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
         if (button is HardwareButton) {
             val shouldBeEmergencyOnly = EmergencyButton.FACTORY.wrap(
                 button,
-                client?.emergency?.currentChannel as? Channel2,
+                client?.emergencyManager?.currentChannel as? Channel2,
                 key
             ) != null
             // An unregistered button takes the current emergency result. A registered one stays

@@ -27,7 +27,7 @@ class ClientButtonHandler(private val client: SessionManager?) {
 
     /** Internal dispatch guard for emergency Button routing. */
     private fun shouldDispatch(button: ContactBase, handler: ButtonHandler?): Boolean {
-        val emergency = client?.emergency
+        val emergency = client?.emergencyManager
         val channel = emergency?.currentChannel as? Channel2
         // Dispatch proceeds unless emergency is enabled and the current contact is a non-emergency
         // Channel2; in that case it proceeds only when no emergency wrapper applies.
@@ -44,7 +44,7 @@ class ClientButtonHandler(private val client: SessionManager?) {
             if (!EmergencyButton.FACTORY.shouldWrap(hardware, handler)) return false
             return EmergencyButton.FACTORY.wrap(
                 hardware,
-                client?.emergency?.currentChannel as? Channel2,
+                client?.emergencyManager?.currentChannel as? Channel2,
                 handler
             ) == null
         }
@@ -53,7 +53,7 @@ class ClientButtonHandler(private val client: SessionManager?) {
         if (button is HardwareButton && button.emergencyOnly) {
             return EmergencyButton.FACTORY.wrap(
                 button,
-                client?.emergency?.currentChannel as? Channel2,
+                client?.emergencyManager?.currentChannel as? Channel2,
                 handler
             ) == null
         }
@@ -75,7 +75,7 @@ class ClientButtonHandler(private val client: SessionManager?) {
             (button as? HardwareButton)?.let { hardware ->
                 if (EmergencyButton.FACTORY.wrap(
                     button,
-                    client?.emergency?.currentChannel as? Channel2,
+                    client?.emergencyManager?.currentChannel as? Channel2,
                     handler
                 ) != null) {
                     // An unregistered hardware button becomes emergency-only when an emergency
@@ -105,7 +105,7 @@ class ClientButtonHandler(private val client: SessionManager?) {
             (button as? HardwareButton)?.let { hardware ->
                 if (EmergencyButton.FACTORY.wrap(
                     button,
-                    client?.emergency?.currentChannel as? Channel2,
+                    client?.emergencyManager?.currentChannel as? Channel2,
                     handler
                 ) != null) {
                     hardware.emergencyOnly = true

@@ -46,7 +46,7 @@ class EmergencyButtonHandler(private val client: SessionManager?) {
     ): Int {
         // Without a client nothing is handled.
         val client = client ?: return 3
-        val emergency = client.emergency
+        val emergency = client.emergencyManager
         if (!isEmergencyAvailable(emergency, button, keyCode, handler)) {
             return 3
         }
@@ -79,7 +79,7 @@ class EmergencyButtonHandler(private val client: SessionManager?) {
         handler: ButtonHandler?
     ): Int {
         val client = client ?: return 3
-        val emergency = client.emergency
+        val emergency = client.emergencyManager
         if (!isEmergencyAvailable(emergency, button, keyCode, handler)) {
             return 3
         }

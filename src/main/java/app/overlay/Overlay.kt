@@ -122,8 +122,8 @@ class Overlay(
      */
     private fun startTalking()
     {
-        val action = OverlayToggleAction(contact.id, AppGlobals.nameFormatter.formatContactName(contact))
-        action.putButtonContact(0, environment.account?.id, contact.id)
+        val action = OverlayToggleAction(contact.getId(), AppGlobals.displayNames.formatContactName(contact))
+        action.putButtonContact(0, environment.account?.getId(), contact.getId())
         environment.logger.warn("(OVERLAYS) Talking")
 
         val press = PressInfo(action, ButtonState.PRESSED, ButtonKind.Ptt1)
@@ -148,18 +148,18 @@ class Overlay(
             button.setCompoundDrawablePadding(UiUtils.getDimensionPixelSize(R.dimen.contact_status_icon_size_overlay_padding))
             val button2 = this.button
             if (button2 != null) {
-                val p = ContactTileBinder.getStatusIcon(contact, contact.status)
+                val p = ContactTileBinder.getStatusIcon(contact, contact.getStatus())
                 val size = UiUtils.getDimensionPixelSize(R.dimen.contact_status_icon_size_overlay)
                 button2.setCompoundDrawables(
-                    Icons.getLogoDrawable(p.icon, p.tint, size),
+                    Icons.getDrawableForSize(p.name, p.theme, size),
                     null,
-                    if (contact.isOnlineNow) Icons.getDrawableForSize("ic_default_set", IconTint.ORANGE, ContactTileBinder.getListItemTextSize()) else if (contact.isOpen) Icons.getDrawableForSize("ic_favorite", IconTint.ORANGE, ContactTileBinder.getListItemTextSize()) else null,
+                    if (contact.isOnlineNow()) Icons.getDrawableForSize("ic_default_set", IconTint.ORANGE, ContactTileBinder.getListItemTextSize()) else if (contact.isOpen()) Icons.getDrawableForSize("ic_favorite", IconTint.ORANGE, ContactTileBinder.getListItemTextSize()) else null,
                     null
                 )
             }
             // Non-private or root contacts get the accent color. Other contacts are muted and more
             // transparent.
-            if (!contact.isPrivate || contact.isRoot) {
+            if (!contact.isPrivate() || contact.isRoot()) {
                 button.setTextColor(Overlay.ACCENT_COLOR)
                 button.setAlpha(0.9f)
             } else {
@@ -222,7 +222,7 @@ class Overlay(
     /**
      * The saved position is the last one set by dragging, or the constructor values.
      */
-    fun toPersistState(): OverlayPersist=OverlayPersist(contact.id, posX, posY, created)
+    fun toPersistState(): OverlayPersist=OverlayPersist(contact.getId(), posX, posY, created)
 
     companion object {
         private val ACCENT_COLOR = Color.parseColor("#FA9913")

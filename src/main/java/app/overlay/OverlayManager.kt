@@ -104,11 +104,11 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
             return
         }
         // The tips appear once. The flag is stored right after showing, so later calls skip them.
-        if (!this.host.preferences.getBoolean("key_overlay_tip_shown", false)) {
+        if (!this.host.preferences.getBoolValue("key_overlay_tip_shown", false)) {
             this.showOverlayTips(activity)
-            this.host.preferences.putBoolean("key_overlay_tip_shown", true)
+            this.host.preferences.storeBoolean("key_overlay_tip_shown", true)
         }
-        ApplicationScope.submit(ContactSelectedEvent(contact.id))
+        ApplicationScope.submit(ContactSelectedEvent(contact.getId()))
     }
 
     override fun isServiceRunning(): Boolean {
@@ -143,7 +143,7 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
 
     override fun sendContactEvent(contact: Contact?) {
         // Nothing is posted for a null contact.
-        val id = contact?.id ?: return
+        val id = contact?.getId() ?: return
         ApplicationScope.submit(ContactRemovedEvent(id))
     }
 
@@ -158,7 +158,7 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
         // An enabled shift repository turns overlays off whatever the settings. When connected,
         // the host setting decides. Offline, the feature flag decides.
         if (DefaultShiftRepository.observeEnabled().value) return false
-        return if (host.isConnected()) {
+        return if (host.getIsConnected()) {
             this.host.settings.overlaysEnabled().value
         } else {
             FeatureFlags.getInstance().isOverlaysEnabled
@@ -203,7 +203,7 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
     }
 
     override fun isContactShown(contact: Contact?): Boolean {
-        val id = contact?.id ?: return false
+        val id = contact?.getId() ?: return false
         return this.service?.hasOverlay(id) ?: false
     }
 }
