@@ -33,7 +33,7 @@ class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val
         } else {
             // A non-null item means the message is already recorded, so it is neither converted
             // nor downloaded again.
-            val existingItem = chatManager?.addItemForAccount(message.contact, message.author?.name, message.id, message.sender)
+            val existingItem = chatManager?.addItemForAccount(message.contact, message.authorChannelUser?.getName(), message.id, message.sender)
             if (existingItem != null) {
                 writeText("($TAG) Not downloading message from ", message.url, " (message exists)", AppGlobals.logSink)
                 return
@@ -57,7 +57,7 @@ class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val
                     is ChatMessage -> {
                         val chatInfo = RecordInfo(
                                 message.sender,
-                                message.author?.name ?: message.contact.getName(),
+                                message.authorChannelUser?.getName() ?: message.contact.getName(),
                                 message.subtitle,
                                 "audio",
                                 AppServices.getCodec().encode(message.text),

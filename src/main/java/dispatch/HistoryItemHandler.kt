@@ -55,7 +55,7 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
                 if (pending != null) {
                     // Kind 131072 sets the sent time. Other kinds only move the received time
                     // earlier, or set it while the pending time is still 0.
-                    if (historyItem.kind == 131072) {
+                    if (historyItem.readCount == 131072) {
                         pending.message.setTimeSent(historyItem.timeSentMs)
                     } else if (historyItem.timeSentMs < pending.message.timeSentMs || pending.message.timeSentMs == 0L) {
                         pending.message.setTimeReceived(historyItem.timeSentMs)
@@ -74,7 +74,7 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
                         }
                         // Kind 65536 returns the merged entry at once. Other kinds keep it pending
                         // and return Loading.
-                        if (historyItem.kind == 65536) {
+                        if (historyItem.readCount == 65536) {
                             return HistoryState.Loaded(listOf(pending))
                         }
                     } else if (historyItem.isLive) {
@@ -83,7 +83,7 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
                     }
                     // Kind 131072 closes the group by moving the id to completedIds, so further
                     // items with that id return Empty.
-                    if (historyItem.kind == 131072) {
+                    if (historyItem.readCount == 131072) {
                         this.pendingChats.remove(historyItem.serverTime)
                         this.completedIds.add(historyItem.serverTime)
                     }
@@ -118,22 +118,22 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
                 }
                 // This resolves to the author for every kind except 131072, which gets null. The
                 // peer passed below is set only for live kind 65536 items.
-                val mobi = (if (historyItem.kind == 65536 && historyItem.isLive) historyItem.author else null) ?: (if (historyItem.kind == 131072) null else historyItem.author)
-                val entry2 = CallHistoryEntry(524288, environment.contact, mobi?.getName() ?: "", historyItem.location.takeUnless { it.isNullOrEmpty() } ?: mobi.displayNameOf(), if (historyItem.kind == 65536 && historyItem.isLive) historyItem.author else null, true, historyItem.serverTime, ServerClock.getDeviceTime())
+                val mobi = (if (historyItem.readCount == 65536 && historyItem.isLive) historyItem.author else null) ?: (if (historyItem.readCount == 131072) null else historyItem.author)
+                val entry2 = CallHistoryEntry(524288, environment.contact, mobi?.getName() ?: "", historyItem.location.takeUnless { it.isNullOrEmpty() } ?: mobi.displayNameOf(), if (historyItem.readCount == 65536 && historyItem.isLive) historyItem.author else null, true, historyItem.serverTime, ServerClock.getDeviceTime())
                 val li2 = ListHistoryItem(ItemContextImpl(entry2, environment.contact, environment.displayNames, environment.config, environment.contactList), actions, this.baseProcessor.canInsertAt(level, currentItems))
-                if (historyItem.kind == 65536) {
+                if (historyItem.readCount == 65536) {
                     if (historyItem.isLive) {
                         li2.message.setFileName(historyItem.location.takeUnless { it.isNullOrEmpty() } ?: historyItem.author.displayNameOf())
                     }
                     li2.message.setTimeReceived(historyItem.timeSentMs)
                 }
-                if (historyItem.kind == 131072) {
+                if (historyItem.readCount == 131072) {
                     li2.message.setTimeSent(historyItem.timeSentMs)
                 }
                 // Only kind 65536 shows the new entry now, after nextProcessor's items. Other
                 // kinds store it and return Empty until a later item with the same serverTime
                 // completes it.
-                return if (historyItem.kind == 65536) {
+                return if (historyItem.readCount == 65536) {
                     val loaded = ArrayList<ListHistoryItem>()
                     val subdued = this.nextProcessor.createListItems(environment, level, currentItems, detectedChats, currentSelectedItems, historyItem, actions)
                     if (subdued is HistoryState.Loaded) {

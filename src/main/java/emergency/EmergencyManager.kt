@@ -602,11 +602,11 @@ class EmergencyManager(
         // it once.
         pendingSwitch = !current.sameAs(selectedContact)
 
-        MainActivity.openChannel(current.id, null, null, ScreenId.Emergency)
+        MainActivity.openChannel(current.getId(), null, null, ScreenId.Emergency)
 
         if (!isContactConnected()) {
             AppGlobals.logSink.warn("(EMERGENCY) Not connected to $current - connecting before sending a command")
-            client.connectChannel(current.name, true)
+            client.connectChannel(current.getName(), true)
         }
 
         // Only the latest start/end command may complete; a sender still in flight is cancelled.
@@ -665,7 +665,7 @@ class EmergencyManager(
             if (contact != null) {
                 AppState.getNavigator().openConversation(contact, emId, chatUser, ScreenId.Emergency)
                 if (focusChannel) {
-                    MainActivity.focusChannel(contact.id)
+                    MainActivity.focusChannel(contact.getId())
                 }
             } else if (receivedEmergencies.isEmpty()) {
                 client.showHome(null)
@@ -798,7 +798,7 @@ class EmergencyManager(
 
         // The channel is not opened over our own countdown or emergency.
         if (!countdownActive && !emergencyActive) {
-            MainActivity.openChannel(contact.id, null, null, ScreenId.Emergency)
+            MainActivity.openChannel(contact.getId(), null, null, ScreenId.Emergency)
         }
 
         TimerManager.getInstance().runOperation({ client.emergencyUi()?.showIncomingEmergency(null) }, "incoming emergency")

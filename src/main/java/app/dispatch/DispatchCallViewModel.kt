@@ -143,7 +143,7 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
                     }
 
                     // This uses the channel captured when dispatching started, not a fresh lookup.
-                    val destination = Destination.Talk(channel.id)
+                    val destination = Destination.Talk(channel.getId())
                     environment.settings.navigate(destination, null)
                     logger?.logCallCreated(logAs, 1, channelUser.getName())
                 } else {

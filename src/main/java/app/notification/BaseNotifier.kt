@@ -144,7 +144,7 @@ abstract class BaseNotifier(
         // are stopped.
         if (count < 1) {
             val logger = AppGlobals.logSink
-            TextLog.writeText("(NOTIFICATION) No items remain for ", contact?.name, ", removing notification", logger)
+            TextLog.writeText("(NOTIFICATION) No items remain for ", contact?.getName(), ", removing notification", logger)
             lastTime = 0
             alerting = false
             items.clear()
@@ -180,7 +180,7 @@ abstract class BaseNotifier(
                     }
                     icon?.let { loader ->
                         if (handled) {
-                            img = TileIcons.createAvatarEntry(conv.name, conv.name, conv.kind, true, false)
+                            img = TileIcons.createAvatarEntry(conv.getName(), conv.getName(), conv.kind, true, false)
                         } else {
                             img = loader.getEntry(conv, true, !builder.isLegacy, 0.0f, 0.0f)
                         }
@@ -219,8 +219,8 @@ abstract class BaseNotifier(
             for (item: NotificationItem in items) {
                 if (lines == null) lines = ArrayList()
                 val currentName: String? = contact
-                    ?.let { it.name }
-                lines!!.add(item.formatText(currentName, contact?.isPrivate == true, contactResolver, handled))
+                    ?.let { it.getName() }
+                lines!!.add(item.formatText(currentName, contact?.isPrivate() == true, contactResolver, handled))
             }
         }
 
@@ -250,7 +250,7 @@ abstract class BaseNotifier(
         builder.setContentIntent2(pendingIntent)
 
         // Swiping the notification away is reported to the icon receiver
-        val id: String? = contact?.id
+        val id: String? = contact?.getId()
         val deleteIntent = Intent("com.seldezo.deleteNotification", null)
         deleteIntent.setClassName(AppGlobals.appContext, NotificationIconReceiver::class.java.name)
         deleteIntent.putExtra("com.seldezo.name", this.username)

@@ -24,7 +24,7 @@ private fun Intent.putTargetExtras(target: ChannelRef?): Intent {
     if (target != null) {
         val contact = target.contact
         if (contact != null) {
-            putExtra("com.seldezo.name", contact.name)
+            putExtra("com.seldezo.name", contact.getName())
             putExtra("com.seldezo.channel", contact is Channel2)
             putExtra("com.seldezo.subchannel", target.subchannel)
             putExtra("com.seldezo.channelUser", target.channelUserName)

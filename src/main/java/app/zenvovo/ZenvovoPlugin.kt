@@ -116,12 +116,12 @@ class ZenvovoPlugin : Plugin, AlertProvider {
         // Nothing runs here once stop has cleared the scope.
         scope?.launch {
             when (status) {
-                EventCode.signedIn -> {
+                EventCode.userLogin -> {
                     environment.logger.info("(MDA) User signed in")
                     login()
                 }
 
-                EventCode.signedOut -> {
+                EventCode.userLogout -> {
                     environment.logger.info("(MDA) User signed out")
                     signOutUser()
                 }
