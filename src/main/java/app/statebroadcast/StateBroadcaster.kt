@@ -149,7 +149,7 @@ object StateBroadcaster {
                 intent.putExtra("STATE_SHOW_CONTACTS", session.isAlwaysShowContacts())
             }
 
-            val status1 = session.currentState()
+            val status1 = session.status2()
             // State 3 marks busy and always clears solo.
             intent.putExtra("STATE_BUSY", status1 == 3)
             intent.putExtra("STATE_SOLO", status1 != 3 && (session.isPremium()))
@@ -166,7 +166,7 @@ object StateBroadcaster {
             val cfg = AppState.getConfig()
             intent.putExtra("STATE_AUTO_RUN", cfg.getAutoRun().value)
             intent.putExtra("STATE_AUTO_CHANNELS", cfg.getAutoChannels().value)
-            val err = session.getEventQueue().getLastError()
+            val err = session.lastError()
             // Negative errors map to 0 and codes not listed map to 1.
             val le = if ((err >= 0)) when (err) {
                 1, 2, 50 -> 2
