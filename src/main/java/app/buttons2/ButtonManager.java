@@ -748,7 +748,7 @@ public abstract class ButtonManager implements ControllerApi {
    /**
     * Every section is written, even when empty, so reset always sees the same keys. Each section
     * is built as text and parsed back, so one bad toJson result throws and abandons the whole
-    * save. Because setJsonArray comes last, the stored value is then left as it was.
+    * save. Because putJsonArray comes last, the stored value is then left as it was.
     */
    public final void saveButtons() {
       ConfigAccess config = AppState.getConfig();
@@ -926,7 +926,7 @@ public abstract class ButtonManager implements ControllerApi {
          builder.append("]");
          object.put("vox", new JSONArray(builder.toString()));
 
-         prefs.setJsonArray("pttButtons", array);
+         prefs.putJsonArray("pttButtons", array);
       } catch (Throwable e) {
          AppGlobals.getLogSink().error("(BUTTONS) Button save failure", null);
          AppGlobals.getDiagnostics().logException(e);
@@ -1144,7 +1144,7 @@ public abstract class ButtonManager implements ControllerApi {
          builder.append("]");
          // Any exception from here on, including from these casts of pref values, falls through to
          // the fallback below.
-         int keyCode = (Integer) prefs.pttKeyCode().getValue();
+         int keyCode = prefs.getInt("pttKey");
          builder.append(",\"");
          // The configured key goes into exactly one of hardware, media or headset, chosen by key
          // type. The other two are written empty below.
@@ -1209,7 +1209,7 @@ public abstract class ButtonManager implements ControllerApi {
          builder.append("blacklist");
          builder.append("\":[]");
          builder.append("}]");
-         prefs.setJsonArray("pttButtons", new JSONArray(builder.toString()));
+         prefs.putJsonArray("pttButtons", new JSONArray(builder.toString()));
          AppGlobals.getLogSink().info("(BUTTONS) Built initial button list");
          return;
       } catch (Throwable e) {
@@ -1266,7 +1266,7 @@ public abstract class ButtonManager implements ControllerApi {
          builder.append("blacklist");
          builder.append("\":[]");
          builder.append("}]");
-         this.prefs.setJsonArray("pttButtons", new JSONArray(builder.toString()));
+         this.prefs.putJsonArray("pttButtons", new JSONArray(builder.toString()));
          AppGlobals.getLogSink().info("(BUTTONS) Built failure initial button list");
       } catch (Throwable e) {
          AppGlobals.getLogSink().error("(BUTTONS) Button migration failure #2", null);
