@@ -70,7 +70,7 @@ class ActiveCallView(
         if (callEvent != null) {
             // The destination gets the call view's context before navigation. The context is null
             // when the view was never inflated or has been collected.
-            callEvent.setContext(getView()?.context)
+            callEvent.context = getView()?.context
         }
         if (callEvent != null) {
             viewModel.environment.settings.navigate(callEvent)

@@ -11,7 +11,7 @@ import app.message.ChatMessage
  * Subclasses override what they support.
  */
 abstract class BaseContactViewModel(
-    protected val environment: CallContext
+    val environment: CallContext
 ) : ViewModel(), ContactActions {
 
     /**

@@ -8,7 +8,7 @@ class ClickDispatcher(val target: Any, val kind: Int) : View.OnClickListener {
         // Kind 0 expects a ChatCallbacksInterface target, and any other kind a CameraCropActivity.
         when (kind) {
             0 -> (target as ChatCallbacksInterface).onViewClicked()
-            else -> CameraCropActivity.moveUp(target as CameraCropActivity)
+            else -> CameraCropActivity.moveCropUp(target as CameraCropActivity)
         }
     }
 }

@@ -190,7 +190,7 @@ class DispatchBanner(
         // The listener is set again on every update, so it always calls the model current at that
         // time.
         endCallButton.setOnClickListener {
-            vm.endCall()
+            vm.notifyCallAdded()
         }
         endCallButton.setTextColor(
             (vm.endCallTextColorLive.value ?: R.attr.dispatchTextNormalColor)

@@ -17,6 +17,13 @@ class DispatchQueueFragment:Fragment()
 {
 	companion object
 	{
+		/**
+		 * A page of the call queue for the call with this id (EXTRA_CALL_ID).
+		 */
+		fun new(callId: Long): DispatchQueueFragment = DispatchQueueFragment().apply {
+			arguments = Bundle().apply { putLong("com.seldezo.dispatch.EXTRA_CALL_ID", callId) }
+		}
+
 		// Picks the item whose call id matches the EXTRA_CALL_ID argument, which is 0 without
 		// arguments. The same item is only refreshed. A different one replaces the old binding.
 		fun bindSelectedCall(subject: DispatchQueueFragment)
@@ -26,13 +33,13 @@ class DispatchQueueFragment:Fragment()
 			
 			if (instance != null)
 			{
-				val list: List<CallInfoViewModel>? = instance.getItems()?.getValue() as List<CallInfoViewModel>?
+				val list: List<CallInfoViewModel>? = instance.items?.getValue() as List<CallInfoViewModel>?
 				if (list != null)
 					for (callInfoViewModel in list)
 					{
 						val bundle = subject.getArguments()
 						val id = if (bundle != null) bundle.getLong("com.seldezo.dispatch.EXTRA_CALL_ID") else 0L
-						if (callInfoViewModel.getCall().getId() == id)
+						if (callInfoViewModel.call.id == id)
 						{
 							viewModel = callInfoViewModel
 							break
@@ -64,30 +71,30 @@ class DispatchQueueFragment:Fragment()
 					if (view != null)
 					{
 						val asSeldezoView = view.findViewById<ProfileImageView>(R.id.call_queue_profile)
-						viewModel.getImageLiveData().observe(subject.getViewLifecycleOwner(), UiObserver(asSeldezoView, 0))
+						viewModel.imageLiveData.observe(subject.getViewLifecycleOwner(), UiObserver(asSeldezoView, 0))
 						
 						val asSeldezoView2 = view.findViewById<TextView>(R.id.call_queue_name)
 						// The view is filled from the current value first, so it is not blank
 						// before the observer runs.
-						asSeldezoView2.text = viewModel.getTitleLiveData().getValue() as CharSequence?
-						viewModel.getTitleLiveData().observe(subject.getViewLifecycleOwner(), TaggedObserver(asSeldezoView2, 0))
+						asSeldezoView2.text = viewModel.titleLiveData.getValue() as CharSequence?
+						viewModel.titleLiveData.observe(subject.getViewLifecycleOwner(), TaggedObserver(asSeldezoView2, 0))
 						
 						val asSeldezoView3 = view.findViewById<TextView>(R.id.call_queue_time)
-						asSeldezoView3.text = viewModel.getTimeLiveData().getValue() as CharSequence?
-						viewModel.getTimeLiveData().observe(subject.getViewLifecycleOwner(), ActivityMenuObserver(asSeldezoView3, 0))
+						asSeldezoView3.text = viewModel.timeLiveData.getValue() as CharSequence?
+						viewModel.timeLiveData.observe(subject.getViewLifecycleOwner(), ActivityMenuObserver(asSeldezoView3, 0))
 						
 						val asSeldezoView4 = view.findViewById<Button>(R.id.call_queue_accept_btn)
-						asSeldezoView4.text = viewModel.getStatusLiveData().getValue() as CharSequence?
-						val `val` = viewModel.getActiveLiveData().getValue() as Boolean?
+						asSeldezoView4.text = viewModel.statusLiveData.getValue() as CharSequence?
+						val `val` = viewModel.activeLiveData.getValue() as Boolean?
 						asSeldezoView4.setEnabled(`val` ?: true)
-						viewModel.getStatusLiveData().observe(subject.getViewLifecycleOwner(), TargetObserver(asSeldezoView4, 0))
-						viewModel.getActiveLiveData().observe(subject.getViewLifecycleOwner(), VisibilityObserver(asSeldezoView4, 0))
+						viewModel.statusLiveData.observe(subject.getViewLifecycleOwner(), TargetObserver(asSeldezoView4, 0))
+						viewModel.activeLiveData.observe(subject.getViewLifecycleOwner(), VisibilityObserver(asSeldezoView4, 0))
 						
 						val asSeldezoView5 = view.findViewById<LevelMeterView>(R.id.call_queue_level)
 						// 0 is View.VISIBLE and 4 is View.INVISIBLE.
-						asSeldezoView5.visibility = if (viewModel.getLoadingLiveData().getValue() == true) 0 else 4
-						viewModel.getLoadingLiveData().observe(subject.getViewLifecycleOwner(), VisibilityObserver2(asSeldezoView5, 0))
-						viewModel.getProgressLiveData().observe(subject.getViewLifecycleOwner(), EventObserver(asSeldezoView5, 0))
+						asSeldezoView5.visibility = if (viewModel.loadingLiveData.getValue() == true) 0 else 4
+						viewModel.loadingLiveData.observe(subject.getViewLifecycleOwner(), VisibilityObserver2(asSeldezoView5, 0))
+						viewModel.progressLiveData.observe(subject.getViewLifecycleOwner(), EventObserver(asSeldezoView5, 0))
 						asSeldezoView4.setOnClickListener(ViewModelClickListener(viewModel))
 					}
 				}
@@ -103,13 +110,13 @@ class DispatchQueueFragment:Fragment()
 		val call = this.selectedCall ?: return
 		
 		call.detach()
-		call.getStatusLiveData().removeObservers(this)
-		call.getActiveLiveData().removeObservers(this)
-		call.getTimeLiveData().removeObservers(this)
-		call.getTitleLiveData().removeObservers(this)
-		call.getImageLiveData().removeObservers(this)
-		call.getLoadingLiveData().removeObservers(this)
-		call.getProgressLiveData().removeObservers(this)
+		call.statusLiveData.removeObservers(this)
+		call.activeLiveData.removeObservers(this)
+		call.timeLiveData.removeObservers(this)
+		call.titleLiveData.removeObservers(this)
+		call.imageLiveData.removeObservers(this)
+		call.loadingLiveData.removeObservers(this)
+		call.progressLiveData.removeObservers(this)
 		
 		selectedCall = null
 		viewModel = null
@@ -126,7 +133,7 @@ class DispatchQueueFragment:Fragment()
 		{
 			null
 		}?.also { viewModel ->
-			val items = viewModel.getItems()
+			val items = viewModel.items
 			items?.observe(getViewLifecycleOwner(), FragmentObserver(this, 0))
 		} ?: return null
 		

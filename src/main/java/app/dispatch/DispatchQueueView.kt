@@ -45,7 +45,7 @@ class DispatchQueueView(
 
     private fun updateVisibility(view: View, viewModel: DispatchCallViewModel?) {
         // A null model or an unset availability value hides the queue.
-        val showQueue = viewModel?.getAvailability()?.value ?: false
+        val showQueue = viewModel?.availability?.value ?: false
         val newVisibility = if (showQueue) View.VISIBLE else View.GONE
         // An unchanged target does nothing, so repeated availability events never restart an
         // animation.
@@ -84,12 +84,12 @@ class DispatchQueueView(
         if (currentModel == viewModel) return
         val prevModel = currentModel
         if (prevModel != null) {
-            prevModel.getAvailability().removeObservers(lifecycleOwner)
-            prevModel.getMultipleItems().removeObservers(lifecycleOwner)
-            prevModel.getHasPrevious().removeObservers(lifecycleOwner)
-            prevModel.getHasNext().removeObservers(lifecycleOwner)
-            prevModel.getItems().removeObservers(lifecycleOwner)
-            prevModel.getSelection().removeObservers(lifecycleOwner)
+            prevModel.availability.removeObservers(lifecycleOwner)
+            prevModel.multipleItems.removeObservers(lifecycleOwner)
+            prevModel.hasPrevious.removeObservers(lifecycleOwner)
+            prevModel.hasNext.removeObservers(lifecycleOwner)
+            prevModel.items.removeObservers(lifecycleOwner)
+            prevModel.selection.removeObservers(lifecycleOwner)
         }
         initialized = false
         currentModel = viewModel
@@ -106,7 +106,7 @@ class DispatchQueueView(
     }
 
     private fun updateKeyVisibility(viewModel: DispatchCallViewModel, prevButton: View, nextButton: View) {
-        val visible = viewModel.getMultipleItems().value ?: false
+        val visible = viewModel.multipleItems.value ?: false
         val newVisibility = if (visible) View.VISIBLE else View.GONE
         prevButton.visibility = newVisibility
         nextButton.visibility = newVisibility
@@ -129,11 +129,11 @@ class DispatchQueueView(
         // This installs the adapter for this model before observers and the pager position are
         // read. viewRef is already set here, so release() does not inflate again.
         release()
-        model.getAvailability().observe(lifecycleOwner, Observer { updateVisibility(view, model) })
-        model.getMultipleItems().observe(lifecycleOwner, Observer { updateKeyVisibility(model, prevButton, nextButton) })
-        model.getHasPrevious().observe(lifecycleOwner, Observer { setNavButtonState(prevButton, it, "ic_navigate_previous") })
-        model.getHasNext().observe(lifecycleOwner, Observer { setNavButtonState(nextButton, it, "ic_navigate_next") })
-        model.getSelection().observe(lifecycleOwner, Observer { pager.currentItem = it })
+        model.availability.observe(lifecycleOwner, Observer { updateVisibility(view, model) })
+        model.multipleItems.observe(lifecycleOwner, Observer { updateKeyVisibility(model, prevButton, nextButton) })
+        model.hasPrevious.observe(lifecycleOwner, Observer { setNavButtonState(prevButton, it, "ic_navigate_previous") })
+        model.hasNext.observe(lifecycleOwner, Observer { setNavButtonState(nextButton, it, "ic_navigate_next") })
+        model.selection.observe(lifecycleOwner, Observer { pager.currentItem = it })
         // This aligns the model's selection with the page the pager currently shows.
         model.select(pager.currentItem, false)
         updateVisibility(view, model)
@@ -142,9 +142,9 @@ class DispatchQueueView(
         updateKeyVisibility(model, prevButton, nextButton)
         // Initial states are applied directly because LiveData delivers to observers only once the
         // lifecycle owner is active.
-        var enabledValue = model.getHasPrevious().value
+        var enabledValue = model.hasPrevious.value
         setNavButtonState(prevButton, enabledValue ?: false, "ic_navigate_previous")
-        enabledValue = model.getHasNext().value
+        enabledValue = model.hasNext.value
         val nextIconKey = "ic_navigate_next"
         setNavButtonState(nextButton, enabledValue ?: false, nextIconKey)
     }
@@ -156,7 +156,7 @@ class DispatchQueueView(
         bindCurrentView()
         // The page callback is registered after binding, so the first bind is not driven by page
         // events.
-        pager.registerOnPageChangeCallback(PageSelectionCallback2(this))
+        pager.registerOnPageChangeCallback(PageSelectionCallback(this))
         return view
     }
 
@@ -171,7 +171,7 @@ class DispatchQueueView(
             // The adapter is replaced only when it belongs to another model, so repeated release()
             // calls keep the pager's position.
             val pagerAdapter = pager.adapter as? CallPagerAdapter
-            if (pagerAdapter?.getViewModel() != viewModel) {
+            if (pagerAdapter?.viewModel != viewModel) {
                 // This requires the queue layout to be inflated with an AppCompatActivity context.
                 val adapter = view.context as AppCompatActivity
                 pager.adapter = CallPagerAdapter(adapter, viewModel)

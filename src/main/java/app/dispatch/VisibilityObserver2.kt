@@ -27,7 +27,7 @@ class VisibilityObserver2(private val target: Any, private val kind: Int):Observ
 				if (name == null)
 					(view as? ImageView)?.setImageDrawable(null)
 				else
-					(view as? ImageView)?.setImageDrawable(Icons.getDrawable(name, null, 0, 0))
+					(view as? ImageView)?.setImageDrawable(Icons.cache.getDrawableForColor(name, null, 0, 0))
 			}
 			2 ->
 			{
