@@ -1,16 +1,16 @@
 package app.notification
 
 import app.chat.AppServices
+import app.chat.writeText
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.RemoteException
 import app.channel.ChatEntry
-import chat.TextLog
 import app.contacts.model.Contact
 import app.core2.AppState
-import core2.TextUtils
+import app.core2.ImageUtils
 import app.icons.FileNode
 import app.message.ConversationFactory
 import app.ui.AppGlobals
@@ -144,7 +144,7 @@ abstract class BaseNotifier(
         // are stopped.
         if (count < 1) {
             val logger = AppGlobals.logSink
-            TextLog.writeText("(NOTIFICATION) No items remain for ", contact?.getName(), ", removing notification", logger)
+            writeText("(NOTIFICATION) No items remain for ", contact?.getName() ?: "", ", removing notification", logger)
             lastTime = 0
             alerting = false
             items.clear()
@@ -273,7 +273,7 @@ abstract class BaseNotifier(
         val userState = client?.userState
         val account = userState?.get(this.accountId)
         // A missing account or an empty display name leaves the summary null.
-        builder.summary = account?.let { TextUtils.emptyToNull(it.displayName) }
+        builder.summary = account?.let { ImageUtils.emptyToNull(it.getDisplayName()) }
         builder.setImage(img)
         builder.show()
         // Whatever image ended up in img is released once the builder has it.

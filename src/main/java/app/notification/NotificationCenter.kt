@@ -6,6 +6,7 @@ import scope.ApplicationScope
 import app.channel.ChatEntry
 import app.chat.ChatListener
 import app.chat.MenuActions
+import app.chat.writeText
 import app.core2.AppState
 import app.di2.InstanceProvider
 import events.AccountChangedEvent
@@ -96,7 +97,7 @@ class NotificationCenter : ChatListener, MenuActions {
         if (accountId.isEmpty()) {
             val logger = AppGlobals.logSink
             val acct = client.currentUser
-            androidx.activity.result.c_2.b("(NOTIFICATION) Attempting to add a notification without an account id. Current account id is ", acct?.username, logger)
+            writeText("(NOTIFICATION) Attempting to add a notification without an account id. Current account id is ", acct?.getUsername() ?: "", "", logger)
         }
         val type = item.type
 
@@ -119,7 +120,7 @@ class NotificationCenter : ChatListener, MenuActions {
                     block = true
                 } else {
                     val acct = current.currentUser
-                    if (StringUtils.compareText(accountId, acct?.username) == 0) {
+                    if (StringUtils.compareText(accountId, acct?.getUsername()) == 0) {
                         block = !current.shouldSuppress(toName, author != null)
                     }
                 }
@@ -135,7 +136,7 @@ class NotificationCenter : ChatListener, MenuActions {
             account = Account2()
         }
         val accProvider = InstanceProvider(account!!)
-        val srvProvider = InstanceProvider(account!!.server)
+        val srvProvider = InstanceProvider(account!!.getServer())
 
         val contactResolver = ContactResolver(accProvider, srvProvider, AppGlobals.displayNames, AppState.getConfig())
 
@@ -285,7 +286,7 @@ class NotificationCenter : ChatListener, MenuActions {
             item.text, AppState.getLanguageManager(), item.id
         )
         item2.message = item.message
-        val meUsername = client.currentUser?.username
+        val meUsername = client.currentUser?.getUsername()
         postItem(item2, toName!!, meUsername ?: "")
     }
 

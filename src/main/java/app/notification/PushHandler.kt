@@ -400,7 +400,7 @@ object PushHandler {
         if (invitation) {
             writeText("(PUSH) User ", fromText, " accepted invitation", AppGlobals.logSink)
         } else {
-            androidx.activity.result.c_2.b("(PUSH) Incoming text from user ", fromText, AppGlobals.logSink)
+            writeText("(PUSH) Incoming text from user ", fromText ?: "", "", AppGlobals.logSink)
         }
 
         val notItem = NotificationItem(
@@ -412,7 +412,7 @@ object PushHandler {
         )
 
         // Invitations are marked handled when created; ordinary texts are not.
-        notItem.setHandled(invitation)
+        notItem.handled = invitation
 
         val pushHandler = AppState.getPushHandler()
         pushHandler.onMessageUpdate(notItem, fromText!!, account)
