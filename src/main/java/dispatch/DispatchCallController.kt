@@ -29,15 +29,11 @@ class DispatchCallController(
                 this.client
             )
         AppGlobals.logSink.info("(DISPATCH) Performing network call to load dispatch calls for $channel")
-        // The last constructor argument of the runnable selects which callback it runs.
+        // Once the reply is handled, the channel is refreshed.
         request
-            .execute(
+            .schedule(
                 null,
-                androidx.window.layout.a_2(
-                    this,
-                    channel,
-                    2
-                )
+                Runnable { releaseChannel(this, channel) }
             )
     }
 
@@ -53,16 +49,16 @@ class DispatchCallController(
         val request = DispatchRequest(
                 EndCallRequest(
                     channel,
-                    call.getId(),
+                    call.id,
                     environment.voiceService,
                     environment.mainRunner,
                     channelName
                 ),
                 this.client
             )
-        AppGlobals.logSink.info("(DISPATCH) Performing network call to end dispatch call ${call.getId()} for $channel")
+        AppGlobals.logSink.info("(DISPATCH) Performing network call to end dispatch call ${call.id} for $channel")
         request
-            .execute(
+            .schedule(
                 null,
                 MultiDispatchRunnable(
                     this,
@@ -77,7 +73,7 @@ class DispatchCallController(
         channel: CallChannel,
         username: String?,
         message: String?,
-        callback: Function1<DispatchResult, Unit>
+        callback: Function1<DispatchResult?, Unit>
     ) {
         // With a null username no request is built, so the callback is never invoked.
         if (username == null) {
@@ -94,27 +90,27 @@ class DispatchCallController(
             )
         AppGlobals.logSink.info("(DISPATCH) Performing network call to initiate dispatch call to $username in $channel")
         request
-            .execute(null, DispatchRunnable2(channel, this, 0))
+            .schedule(null, DispatchRunnable2(channel, this, 0))
     }
 
     override fun onCallStateRequested(
         channel: CallChannel,
         call: Call,
-        callback: Function1<DispatchResult, Unit>
+        callback: Function1<DispatchResult?, Unit>
     ) {
         val request = DispatchRequest(
                 TakeCallRequest(
                     channel,
                     CallHandler(environment.callFactory, environment.logger),
-                    call.getId(),
+                    call.id,
                     callback
                 ),
                 this.client
             )
-        AppGlobals.logSink.info("(DISPATCH) Performing network call to accept dispatch call ${call.getId()} for $channel")
+        AppGlobals.logSink.info("(DISPATCH) Performing network call to accept dispatch call ${call.id} for $channel")
         // Kind 0 makes DispatchRunnable call releaseChannelOnEnd, which refreshes the channel.
         request
-            .execute(
+            .schedule(
                 null,
                 DispatchRunnable(
                     this,
@@ -146,7 +142,7 @@ class DispatchCallController(
             controller: DispatchCallController
         ) {
             // If the channel has no call store or no active call, only the refresh runs.
-            val activeCall: Call? = channel.getCallStore()?.findActive()
+            val activeCall: Call? = channel.callStore?.findActive()
             if (activeCall != null) {
                 controller.environment.callEventListener.onCallTaken(channel, activeCall)
             }

@@ -24,7 +24,6 @@ import app.util2.SortedListUtils
 import app.location2.LocationStatus
 import app.buttons.ButtonOrigin
 import app.channel.Channel2
-import model.ChatUser
 import app.request.ButtonEvent
 import app.request.ContactChannelEvent
 import app.request.DelayEvent
@@ -38,7 +37,6 @@ import app.core2.ImageUtils
 import app.core2.LocationReporter
 import app.core2.LocationView
 import app.core2.TimerManager
-import services.TaskScheduler
 import services.Util
 import signin.ConnectRequest
 import signin.SignInSource
@@ -170,7 +168,7 @@ class EmergencyManager(
                         // the session changed.
                         val sessionId = client.getDraft()
                         val getEmergencies = EmergencyListRequest(client, current)
-                        getEmergencies.send(TaskScheduler.get().executor()) {
+                        getEmergencies.schedule(null) {
                             onEmergencyList(getEmergencies, sessionId)
                         }
                     }
@@ -184,8 +182,8 @@ class EmergencyManager(
 
     private fun onEmergencyList(getEmergencies: EmergencyListRequest, sessionId: String?) {
         // On failure nothing is removed; received emergencies are kept as they are.
-        if (!getEmergencies.isSuccessful() || sessionId != client.getDraft()) return
-        val array = getEmergencies.getEmergencyList()
+        if (!getEmergencies.isLoaded() || sessionId != client.getDraft()) return
+        val array = getEmergencies.getEmergencies()
         val activeIds = java.util.ArrayList<String>()
         if (array != null) {
             val length = array.length()
@@ -193,7 +191,7 @@ class EmergencyManager(
                 try {
                     val json = array.getJSONObject(index)
                     val command = json.getString("command")
-                    val author = ChatUser.create(json.optString("author"), json.optString("author_full_name"), 0, 0, null, null)
+                    val author = ChannelUser.FACTORY.createAuthor(json.optString("author"), json.optString("author_full_name"), 0, 0, null, null)
                     val current = currentChannel
                     if (command.equals("send_location", ignoreCase = true)) {
                         client.onLocationCommand(json, current, author, true)
@@ -245,7 +243,7 @@ class EmergencyManager(
         if (client.isSignedIn()) return true
         // While signed out, only hardware buttons are accepted, because they can trigger sign-in
         // first.
-        return button?.isHardware() ?: false
+        return button == ButtonType.HARDWARE
     }
 
     fun hasEmergencyActivity(): Boolean {
@@ -432,7 +430,7 @@ class EmergencyManager(
             if (taskId != hardwarePressTaskId) return
             hardwarePressTaskId = -1L
             if (!supportsButton(button)) return
-            if (button.isHardware() && !client.isSignedIn() && !client.isSigningIn()) {
+            if (button == ButtonType.HARDWARE && !client.isSignedIn() && !client.isSigningIn()) {
                 // Sign in first; the countdown starts once signed in
                 queuedType = button
                 client.signIn(client.currentAccount(), null, ConnectRequest(Core.signInContext(), Core.signInOptions(), SignInSource.EmergencyButton))
@@ -503,7 +501,7 @@ class EmergencyManager(
         }
     }
 
-    fun onEmergencyEndCommand(json: JSONObject, user: Contact?, chatUser: ChatUser?): String {
+    fun onEmergencyEndCommand(json: JSONObject, user: Contact?, chatUser: ChannelUser?): String {
         if (user !is Channel2 || !isEnabled() || chatUser == null) return MessageEncoder.encodeError("disabled")
 
         val emergencyId = json.optString("emergency_id")
@@ -521,7 +519,7 @@ class EmergencyManager(
         return "{\"status\":\"success\"}"
     }
 
-    fun onEmergencyStartCommand(json: JSONObject, user: Contact?, chatUser: ChatUser?): String {
+    fun onEmergencyStartCommand(json: JSONObject, user: Contact?, chatUser: ChannelUser?): String {
         if (user !is Channel2 || !isEnabled() || chatUser == null) return MessageEncoder.encodeError("disabled")
 
         val emergencyId = json.optString("emergency_id")
@@ -586,8 +584,8 @@ class EmergencyManager(
         val btnType = pendingType
         val analyticsService = Platform.analytics()
         val event = AnalyticsEvent("emergency_mode_initiated")
-        event.put("outcome", trigger.analyticsName())
-        event.put("button", btnType?.analyticsName())
+        event.put("outcome", trigger.label())
+        event.put("button", btnType?.label())
         analyticsService.send(event)
 
         stopCountdown()
@@ -610,7 +608,7 @@ class EmergencyManager(
         }
 
         // Only the latest start/end command may complete; a sender still in flight is cancelled.
-        activeSender?.cancel()
+        activeSender?.stop()
 
         val starting = EmergencySender(client, true, current, uuid)
         // The alert, location and voice message follow only a successful start command.
@@ -635,8 +633,8 @@ class EmergencyManager(
                 val btnType = pendingType
                 val analyticsService = Platform.analytics()
                 val event = AnalyticsEvent("emergency_mode_initiated")
-                event.put("outcome", trigger.analyticsName())
-                event.put("button", btnType?.analyticsName())
+                event.put("outcome", trigger.label())
+                event.put("button", btnType?.label())
                 analyticsService.send(event)
                 stopCountdown()
 
@@ -658,7 +656,7 @@ class EmergencyManager(
     ) {
         // An unconfirmed finish of a hardware-triggered emergency brings the app UI forward
         // instead of navigating.
-        if (!confirmed && pendingType?.isHardware() == true) {
+        if (!confirmed && pendingType == ButtonType.HARDWARE) {
             client.activateUi()
             androidx.constraintlayout.core.parser.a_2.c(165, client)
         } else if (!cancelled && client.isSignedIn()) {
@@ -718,7 +716,7 @@ class EmergencyManager(
             client.history()?.endOutgoingEmergency(targetContact, eid, historyId, serverTime, state)
             client.emergencyNotifications().endOutgoingEmergency(targetContact, serverTime, eid, historyId, state)
 
-            activeSender?.cancel()
+            activeSender?.stop()
             val ending = EmergencySender(client, false, targetContact, eid)
             // The UI finishes after the end command completes, whether or not it succeeded.
             ending.start { _ ->
@@ -771,7 +769,7 @@ class EmergencyManager(
 
         val existing = SortedListUtils.findSorted(receivedEmergencies, recipient)
         if (existing != null) {
-            val msg = client.history()?.findItem(existing.historyId) ?: return
+            val msg = client.history()?.findItem(existing.note) ?: return
 
             // A report with an earlier start moves the history entry just before it. For example,
             // an entry at 1000 and a report at 900 give a new entry at 899 with a new history id.
@@ -779,7 +777,7 @@ class EmergencyManager(
                 // Move the history entry before the newly reported start time
                 val earlier = timestamp - 1L
                 existing.timestamp = earlier
-                existing.historyId = index
+                existing.note = index
                 client.history()?.removeItem(msg)
                 client.history()?.addIncomingEmergency(contact, chatUser, id, index, earlier)
             }

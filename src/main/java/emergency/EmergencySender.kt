@@ -5,6 +5,7 @@ import app.chat.SessionManager
 import app.contacts.model.Contact
 import app.contacts.model.ContactObserver
 import app.core2.AppState
+import app.ui.AppGlobals
 
 /**
  * Sends one start or end emergency command for a contact and channel, retrying up to three times
@@ -43,21 +44,21 @@ constructor(
                 sendCommand()
             } else {
                 // Waits up to 5 seconds for the contact before giving up
-                locationRequestId = AppState.getPowerManagerFactory().get().schedule(
+                locationRequestId = AppState.getPowerManagerFactory().get().scheduleDelayed(
                     5000,
                     0,
                     ResetTickListener(this),
                     "emergency channel locations diaper"
                 )
-                contact.observe(
+                contact.addObserver(
                     object : ContactObserver {
-                        override fun onContactUpdated(updatedContact: Contact) {
+                        override fun onContactChanged(updatedContact: Contact) {
                             synchronized(lock) {
                                 sendCommand()
                             }
                         }
 
-                        override fun isOneShot(): Boolean = true
+                        override fun isObserving(): Boolean = true
                     }
                 )
             }
@@ -81,7 +82,7 @@ constructor(
 
         pendingCommand =
             EmergencyMessage(client, contact, channel, start).apply {
-                send(
+                schedule(
                     null,
                     ActionRunnable(this, this@EmergencySender, 0)
                 )
@@ -91,16 +92,16 @@ constructor(
     private fun cancelLocationRequest() {
         if (locationRequestId < 0L) return
 
-        AppState.getPowerManagerFactory().get().cancel(locationRequestId)
+        AppState.getPowerManagerFactory().get().isComplete(locationRequestId)
     }
 
     companion object {
         fun onSendResult(message: EmergencyMessage, sender: EmergencySender) {
             if (message.isSent()) {
-                AppState.getConfig().warn("(EMERGENCY) Sent $sender command")
+                AppGlobals.logSink.warn("(EMERGENCY) Sent $sender command")
                 synchronized(sender.lock) { sender.finish(true) }
             } else {
-                AppState.getConfig().info("(EMERGENCY) Failed to send $sender command")
+                AppGlobals.logSink.info("(EMERGENCY) Failed to send $sender command")
                 sender.sendCommand()
             }
         }

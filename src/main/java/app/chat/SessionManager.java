@@ -829,7 +829,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     private void onEmergencyCommand(String command, PacketParser parser, JSONObject json) {
         Contact channel = findConversation(parser, json);
-        ChatUser author = (ChatUser) contactList.findUser(json.optString("author", parser != null ? parser.getUserName() : null));
+        ChannelUser author = ChannelUser.FACTORY.createAuthor(json.optString("author", parser != null ? parser.getUserName() : null),
+                json.optString("author_full_name"), 0, 0, null, null);
         if (command.equals("emergency_start")) {
             emergencyManager.onEmergencyStartCommand(json, channel, author);
         } else {

@@ -317,6 +317,13 @@ public abstract class BaseItem implements Message2 {
         return this.id;
     }
 
+    /**
+     * A new 32-character history id, for entries that are not built from a message.
+     */
+    public static String newId() {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+
     @Nullable
     public String getText() {
         return this.title;

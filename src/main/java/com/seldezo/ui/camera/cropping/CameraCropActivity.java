@@ -420,10 +420,6 @@ public class CameraCropActivity extends SeldezoActivityBase {
     }
 
     public static void moveCropUp(CameraCropActivity activity) {
-        activity.cropView.moveCropWindow(0.0F, -activity.getNudgeDistance());
-    }
-
-    public static void moveCropUp(CameraCropActivity activity) {
         // Negative y is up, because screen y grows downward.
         activity.cropView.moveCropWindow(0.0F, -activity.getNudgeDistance());
     }
