@@ -21,7 +21,8 @@ class OverlayToggleAction(contactId: String?, contactName:String?)
 
     override fun isEditable(): Boolean = false
 
-    override fun getVendor(): String =vendor
+    override val label: String?
+        get() = vendor
 
     override fun isGroup(): Boolean = false
 
@@ -29,6 +30,5 @@ class OverlayToggleAction(contactId: String?, contactName:String?)
 
     override fun supportsButtons(): Boolean = true
 
-    override val isCompareNameAsId: Boolean
-        get() = true
+    override fun isCompareNameAsId(): Boolean = true
 }

@@ -1,6 +1,6 @@
 package app.overlay
 
-import app.analytics.PropertyBag
+import analytics.AnalyticsEvent as PropertyBag
 
 /**
  * withProperty writes into the delegate and returns the delegate itself, not this wrapper, so
@@ -8,11 +8,9 @@ import app.analytics.PropertyBag
  */
 class PropertyBagWrapper(private val delegate: PropertyBag) : app.analytics.core.AnalyticsEvent {
 
-    override val flags: Int
-        get() = delegate.flags
+    override fun getFlags(): Int = delegate.flags
 
-    override val isEnabled: Boolean
-        get() = delegate.isEnabled
+    override fun isEnabled(): Boolean = delegate.isEnabled
 
     override fun hasProperty(key: String): Boolean = delegate.hasProperty(key)
 
@@ -23,7 +21,7 @@ class PropertyBagWrapper(private val delegate: PropertyBag) : app.analytics.core
 
     override fun describe(flags: Int): String = delegate.describe(flags)
 
-    override fun getProperties(flags: Int): Map<String, Any>? = delegate.getProperties(flags)
+    override fun getPropertiesForFlags(flags: Int): Map<String, Any>? = delegate.getPropertiesForFlags(flags)
 
     override fun hasFlag(flags: Int): Boolean = delegate.hasFlag(flags)
 

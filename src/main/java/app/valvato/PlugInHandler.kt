@@ -3,7 +3,7 @@ package app.valvato
 import android.content.Intent
 import app.contacts.model.ContactList
 import app.counter.CountSource
-import app.dialogs.CountProvider
+import app.dialogs.CountSource as CountProvider
 import app.dialogs.Plugin
 import io.reactivex.rxjava3.kotlin.addTo
 import com.seldezo.plugins.PlugInEnvironment
@@ -30,11 +30,11 @@ class PlugInHandler : CountSource, Plugin, CountProvider {
         get() = this.secondCountSub
 
     /**
-     * count mirrors the third subject and badgeCount the fourth.
+     * countFlow mirrors the third subject and badgeCountFlow the fourth.
      */
-    override val count: Observable<Int>
+    override val countFlow: Observable<Int>
         get() = this.thirdCountSub
-    override val badgeCount: Observable<Int>
+    override val badgeCountFlow: Observable<Int>
         get() = this.fourthCountSub
 
     private val thirdCountSub: BehaviorSubject<Int> = BehaviorSubject.createDefault(0)
@@ -45,7 +45,8 @@ class PlugInHandler : CountSource, Plugin, CountProvider {
     val fourthCount: Subject<Int>
         get() = this.fourthCountSub
 
-    override fun getCurrentCount(): Int {
+    override val count: Int
+        get() {
         val contactList: ContactList? = this.currentAccount
         // Returns 0 when there is no account or its size is null.
         return if (contactList != null) (contactList?.getSize() ?: 0) else 0
@@ -53,7 +54,7 @@ class PlugInHandler : CountSource, Plugin, CountProvider {
 
     override val launchIntent: Intent? = null
     override fun refresh() {
-        this.currentAccount?.refresh()
+        this.currentAccount?.refreshList()
     }
 
     /**
@@ -92,17 +93,17 @@ class PlugInHandler : CountSource, Plugin, CountProvider {
             if (account != null) {
                 // A logged-out account gets no subscriptions, but the subjects keep their last
                 // values and are not reset.
-                if (account.getAccount()?.getLoggedIn() ?: false) {
+                if (account.getAccount()?.isLoggedIn() ?: false) {
                     // Each account stream feeds one subject: fourth via DispatchPredicate, third
                     // via DispatchBiConsumer, first via DispatchConsumer, second directly.
                     this.accountDisposable = CompositeDisposable(
-                        account.observeFourthCount()
+                        account.getTotalCount()
                             .subscribe(DispatchPredicate(this, 0)),
-                        account.observeThirdCount()
+                        account.getPendingCount()
                             .subscribe(DispatchBiConsumer(this, 0)),
-                        account.observeFirstCount()
+                        account.getUnreadList()
                             .subscribe(DispatchConsumer(this, 0)),
-                        account.observeSecondCount()
+                        account.getUnreadTotals()
                             .subscribe { e -> PlugInHandler.emitSecondCount(this, e) }
                     )
                 }
