@@ -24,7 +24,6 @@ import app.util2.SortedListUtils
 import app.location2.LocationStatus
 import app.buttons.ButtonOrigin
 import app.channel.Channel2
-import model.ChatUser
 import app.request.ButtonEvent
 import app.request.ContactChannelEvent
 import app.request.DelayEvent
@@ -38,7 +37,6 @@ import app.core2.ImageUtils
 import app.core2.LocationReporter
 import app.core2.LocationView
 import app.core2.TimerManager
-import services.TaskScheduler
 import services.Util
 import signin.ConnectRequest
 import signin.SignInSource
@@ -89,12 +87,19 @@ class EmergencyManager(
 
     override fun isEnabled(): Boolean = client.isEmergencyEnabled()
 
-    override fun isAvailable(): Boolean {
-        val current = getCurrentChannel() as? Channel2 ?: return false
+    override fun isReady(): Boolean {
+        val current = currentChannel as? Channel2 ?: return false
         return !current.isEmergencyBlocked()
     }
 
-    override fun isLocked(): Boolean = synchronized(stateLock) { emergencyActive }
+    override val isLocked: Boolean
+        get() = synchronized(stateLock) { emergencyActive }
+
+    /**
+     * True while the emergency channel is emergency-muted.
+     */
+    override val isMuted: Boolean
+        get() = !isChannelSelected(currentChannel)
 
     override fun onStatusChanged(channel: Contact?, status: Contact?) {}
 
@@ -128,7 +133,7 @@ class EmergencyManager(
                     // running countdown.
                     if (!client.isSignedIn() || !isContactConnected()) {
                         clearEmergencies(false)
-                    } else if (emergencyContact != null && emergencyContact != getCurrentChannel()) {
+                    } else if (emergencyContact != null && emergencyContact != currentChannel) {
                         clearEmergencies(false)
                     }
                 }
@@ -157,13 +162,13 @@ class EmergencyManager(
             158 -> {
                 // Request channel emergencies
                 if (client.isSignedIn() && isContactConnected()) {
-                    val current = getCurrentChannel()
+                    val current = currentChannel
                     if (current != null) {
                         // Captured so that onEmergencyList can discard a reply that arrives after
                         // the session changed.
-                        val sessionId = client.sessionId
+                        val sessionId = client.getDraft()
                         val getEmergencies = EmergencyListRequest(client, current)
-                        getEmergencies.send(TaskScheduler.get().executor()) {
+                        getEmergencies.schedule(null) {
                             onEmergencyList(getEmergencies, sessionId)
                         }
                     }
@@ -177,8 +182,8 @@ class EmergencyManager(
 
     private fun onEmergencyList(getEmergencies: EmergencyListRequest, sessionId: String?) {
         // On failure nothing is removed; received emergencies are kept as they are.
-        if (!getEmergencies.isSuccessful() || sessionId != client.sessionId) return
-        val array = getEmergencies.getEmergencyList()
+        if (!getEmergencies.isLoaded() || sessionId != client.getDraft()) return
+        val array = getEmergencies.getEmergencies()
         val activeIds = java.util.ArrayList<String>()
         if (array != null) {
             val length = array.length()
@@ -186,8 +191,8 @@ class EmergencyManager(
                 try {
                     val json = array.getJSONObject(index)
                     val command = json.getString("command")
-                    val author = ChatUser.create(json.optString("author"), json.optString("author_full_name"), 0, 0, null, null)
-                    val current = getCurrentChannel()
+                    val author = ChannelUser.FACTORY.createAuthor(json.optString("author"), json.optString("author_full_name"), 0, 0, null, null)
+                    val current = currentChannel
                     if (command.equals("send_location", ignoreCase = true)) {
                         client.onLocationCommand(json, current, author, true)
                     } else if (command.equals("emergency_start", ignoreCase = true)) {
@@ -212,7 +217,8 @@ class EmergencyManager(
         }
     }
 
-    override fun getCurrentChannel(): Contact? {
+    override val currentChannel: Contact?
+        get() {
         // Returns null while the feature is disabled, so most checks below fail.
         if (!client.isEmergencyEnabled()) return null
         val config = AppState.getConfig()
@@ -220,24 +226,24 @@ class EmergencyManager(
     }
 
     override fun canSendTo(contact: Contact?): Boolean {
-        if (contact == null || !contact.sameAs(getCurrentChannel())) return false
+        if (contact == null || !contact.sameAs(currentChannel)) return false
         synchronized(stateLock) { return emergencyActive || countdownActive }
     }
 
     override fun isChannelSelected(contact: Contact?): Boolean {
         // Channels other than the emergency channel always count as selected. The emergency
         // channel counts only when not emergency-muted.
-        if (contact == null || !contact.sameAs(getCurrentChannel())) return true
+        if (contact == null || !contact.sameAs(currentChannel)) return true
         val channel = contact as? Channel2
         return channel != null && !channel.isEmergencyMuted()
     }
 
     override fun supportsButton(button: ButtonType?): Boolean {
-        if (!isEnabled() || !isAvailable() || isCountdownActive() || isLocked()) return false
+        if (!isEnabled() || !isReady() || isCountdownActive() || isLocked) return false
         if (client.isSignedIn()) return true
         // While signed out, only hardware buttons are accepted, because they can trigger sign-in
         // first.
-        return button?.isHardware() ?: false
+        return button == ButtonType.HARDWARE
     }
 
     fun hasEmergencyActivity(): Boolean {
@@ -247,7 +253,7 @@ class EmergencyManager(
     }
 
     private fun isContactConnected(): Boolean {
-        val contact = getCurrentChannel()
+        val contact = currentChannel
         val status = (contact as Channel2?)?.status
         return status == 2 || status == 6
     }
@@ -266,6 +272,9 @@ class EmergencyManager(
         synchronized(stateLock) {
             if (emergencyActive) cancelLocationRequest()
         }
+    }
+
+    override fun onLocationFixStarted() {
     }
 
     override fun onLocationTimeout() {
@@ -305,6 +314,9 @@ class EmergencyManager(
      * During a countdown, schedules the countdown timer here and holds audio focus. audioFocusHeld
      * keeps this acquire/lock paired with the single unlock/release in stopCountdown.
      */
+    override fun onSuccess() {
+    }
+
     override fun onFailure() {
         synchronized(stateLock) {
             if (countdownActive) {
@@ -378,7 +390,7 @@ class EmergencyManager(
 
     fun getEmergencies(): List<EmergencyRecipient> = synchronized(stateLock) { receivedEmergencies.toList() }
 
-    override fun onLocationReceived(contact: Contact, latitude: Double, longitude: Double, address: String?, accuracy: Double) {
+    override fun onLocationUpdate(contact: Contact, latitude: Double, longitude: Double, address: String?, accuracy: Double) {
         synchronized(stateLock) {
             if (emergencyActive) {
                 MainActivity.sendLocation(contact, latitude, longitude, address, accuracy, emergencyId)
@@ -388,7 +400,7 @@ class EmergencyManager(
     }
 
     override fun handleButton(button: ButtonType, callback: (() -> Unit)?) {
-        val current = getCurrentChannel() as? Channel2 ?: return
+        val current = currentChannel as? Channel2 ?: return
         if (current.isEmergencyBlocked()) return
 
         val audioSession = AppState.audioSession()
@@ -418,7 +430,7 @@ class EmergencyManager(
             if (taskId != hardwarePressTaskId) return
             hardwarePressTaskId = -1L
             if (!supportsButton(button)) return
-            if (button.isHardware() && !client.isSignedIn() && !client.isSigningIn()) {
+            if (button == ButtonType.HARDWARE && !client.isSignedIn() && !client.isSigningIn()) {
                 // Sign in first; the countdown starts once signed in
                 queuedType = button
                 client.signIn(client.currentAccount(), null, ConnectRequest(Core.signInContext(), Core.signInOptions(), SignInSource.EmergencyButton))
@@ -435,8 +447,8 @@ class EmergencyManager(
         }
     }
 
-    override fun isCancelled(): Boolean {
-        return !isActive()
+    fun isCancelled(): Boolean {
+        return !isActive
     }
 
     private fun cancelLocationRequest() {
@@ -453,7 +465,7 @@ class EmergencyManager(
         // Guarded by alertLock rather than stateLock because this runs from the sender's
         // completion callback.
         synchronized(alertLock) {
-            val contact = getCurrentChannel() ?: return
+            val contact = currentChannel ?: return
             val permissions = Core.permissions()
             // Location goes out only with a location permission, the config flag and channel
             // sharing allowed. The alert and the voice message are sent either way.
@@ -477,7 +489,8 @@ class EmergencyManager(
     /**
      * Returns true only when it cancels a pending hardware press. A second call returns false.
      */
-    override fun isActive(): Boolean {
+    override val isActive: Boolean
+        get() {
         synchronized(stateLock) {
             if (hardwarePressTaskId != -1L) {
                 TimerManager.getInstance().isComplete(hardwarePressTaskId)
@@ -488,7 +501,7 @@ class EmergencyManager(
         }
     }
 
-    fun onEmergencyEndCommand(json: JSONObject, user: Contact?, chatUser: ChatUser?): String {
+    fun onEmergencyEndCommand(json: JSONObject, user: Contact?, chatUser: ChannelUser?): String {
         if (user !is Channel2 || !isEnabled() || chatUser == null) return MessageEncoder.encodeError("disabled")
 
         val emergencyId = json.optString("emergency_id")
@@ -506,7 +519,7 @@ class EmergencyManager(
         return "{\"status\":\"success\"}"
     }
 
-    fun onEmergencyStartCommand(json: JSONObject, user: Contact?, chatUser: ChatUser?): String {
+    fun onEmergencyStartCommand(json: JSONObject, user: Contact?, chatUser: ChannelUser?): String {
         if (user !is Channel2 || !isEnabled() || chatUser == null) return MessageEncoder.encodeError("disabled")
 
         val emergencyId = json.optString("emergency_id")
@@ -523,7 +536,7 @@ class EmergencyManager(
      */
     private fun startCountdown(type: ButtonType) {
         if (countdownActive) return
-        val current = getCurrentChannel() ?: return
+        val current = currentChannel ?: return
         AppGlobals.logSink.info("(EMERGENCY) Starting emergency countdown")
         countdownActive = true
         automaticCancelEnabled = AppState.getConfig().emergencyAutoCancel().value as Boolean
@@ -557,7 +570,7 @@ class EmergencyManager(
      */
     private fun activateEmergencyMode(trigger: EmergencyTrigger) {
         if (emergencyActive) return
-        val current = getCurrentChannel() ?: return
+        val current = currentChannel ?: return
 
         AppGlobals.logSink.info("(EMERGENCY) Activating emergency mode")
         emergencyActive = true
@@ -571,8 +584,8 @@ class EmergencyManager(
         val btnType = pendingType
         val analyticsService = Platform.analytics()
         val event = AnalyticsEvent("emergency_mode_initiated")
-        event.put("outcome", trigger.analyticsName())
-        event.put("button", btnType?.analyticsName())
+        event.put("outcome", trigger.label())
+        event.put("button", btnType?.label())
         analyticsService.send(event)
 
         stopCountdown()
@@ -587,15 +600,15 @@ class EmergencyManager(
         // it once.
         pendingSwitch = !current.sameAs(selectedContact)
 
-        MainActivity.openChannel(current.id, null, null, ScreenId.Emergency)
+        MainActivity.openChannel(current.getId(), null, null, ScreenId.Emergency)
 
         if (!isContactConnected()) {
             AppGlobals.logSink.warn("(EMERGENCY) Not connected to $current - connecting before sending a command")
-            client.connectChannel(current.name, true)
+            client.connectChannel(current.getName(), true)
         }
 
         // Only the latest start/end command may complete; a sender still in flight is cancelled.
-        activeSender?.cancel()
+        activeSender?.stop()
 
         val starting = EmergencySender(client, true, current, uuid)
         // The alert, location and voice message follow only a successful start command.
@@ -620,8 +633,8 @@ class EmergencyManager(
                 val btnType = pendingType
                 val analyticsService = Platform.analytics()
                 val event = AnalyticsEvent("emergency_mode_initiated")
-                event.put("outcome", trigger.analyticsName())
-                event.put("button", btnType?.analyticsName())
+                event.put("outcome", trigger.label())
+                event.put("button", btnType?.label())
                 analyticsService.send(event)
                 stopCountdown()
 
@@ -643,14 +656,14 @@ class EmergencyManager(
     ) {
         // An unconfirmed finish of a hardware-triggered emergency brings the app UI forward
         // instead of navigating.
-        if (!confirmed && pendingType?.isHardware() == true) {
+        if (!confirmed && pendingType == ButtonType.HARDWARE) {
             client.activateUi()
             androidx.constraintlayout.core.parser.a_2.c(165, client)
         } else if (!cancelled && client.isSignedIn()) {
             if (contact != null) {
                 AppState.getNavigator().openConversation(contact, emId, chatUser, ScreenId.Emergency)
                 if (focusChannel) {
-                    MainActivity.focusChannel(contact.id)
+                    MainActivity.focusChannel(contact.getId())
                 }
             } else if (receivedEmergencies.isEmpty()) {
                 client.showHome(null)
@@ -659,7 +672,7 @@ class EmergencyManager(
 
         // Disconnect again if the channel was connected only for the emergency
         if (!wasConnectedAtStart) {
-            client.disconnectChannel(getCurrentChannel() as? Channel2, true)
+            client.disconnectChannel(currentChannel as? Channel2, true)
         }
 
         // Reset here rather than in stopCountdown, because activation still needs these values
@@ -691,7 +704,7 @@ class EmergencyManager(
 
         // The channel the emergency started on is preferred, since the configured channel may have
         // changed since then.
-        val targetContact: Contact? = emergencyContact ?: getCurrentChannel()
+        val targetContact: Contact? = emergencyContact ?: currentChannel
         val eid = emergencyId
 
         // History, notifications and the end command are sent only when both the contact and the
@@ -703,7 +716,7 @@ class EmergencyManager(
             client.history()?.endOutgoingEmergency(targetContact, eid, historyId, serverTime, state)
             client.emergencyNotifications().endOutgoingEmergency(targetContact, serverTime, eid, historyId, state)
 
-            activeSender?.cancel()
+            activeSender?.stop()
             val ending = EmergencySender(client, false, targetContact, eid)
             // The UI finishes after the end command completes, whether or not it succeeded.
             ending.start { _ ->
@@ -744,7 +757,7 @@ class EmergencyManager(
      * Caller holds stateLock. Only emergencies on the current emergency channel are tracked.
      */
     private fun addIncomingEmergency(contact: Contact, chatUser: ChannelUser, id: String, timestamp: Long) {
-        if (!contact.sameAs(getCurrentChannel())) return
+        if (!contact.sameAs(currentChannel)) return
         val index = BaseItem.newId()
         val recipient = EmergencyRecipient(contact, chatUser, id, index, timestamp)
 
@@ -756,7 +769,7 @@ class EmergencyManager(
 
         val existing = SortedListUtils.findSorted(receivedEmergencies, recipient)
         if (existing != null) {
-            val msg = client.history()?.findItem(existing.historyId) ?: return
+            val msg = client.history()?.findItem(existing.note) ?: return
 
             // A report with an earlier start moves the history entry just before it. For example,
             // an entry at 1000 and a report at 900 give a new entry at 899 with a new history id.
@@ -764,7 +777,7 @@ class EmergencyManager(
                 // Move the history entry before the newly reported start time
                 val earlier = timestamp - 1L
                 existing.timestamp = earlier
-                existing.historyId = index
+                existing.note = index
                 client.history()?.removeItem(msg)
                 client.history()?.addIncomingEmergency(contact, chatUser, id, index, earlier)
             }
@@ -783,7 +796,7 @@ class EmergencyManager(
 
         // The channel is not opened over our own countdown or emergency.
         if (!countdownActive && !emergencyActive) {
-            MainActivity.openChannel(contact.id, null, null, ScreenId.Emergency)
+            MainActivity.openChannel(contact.getId(), null, null, ScreenId.Emergency)
         }
 
         TimerManager.getInstance().runOperation({ client.emergencyUi()?.showIncomingEmergency(null) }, "incoming emergency")
@@ -823,5 +836,5 @@ class EmergencyManager(
         endedEmergencies.clear()
     }
 
-    override fun onStartState() {}
+    fun onStartState() {}
 }

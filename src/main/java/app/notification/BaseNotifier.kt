@@ -1,16 +1,16 @@
 package app.notification
 
 import app.chat.AppServices
+import app.chat.writeText
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.RemoteException
 import app.channel.ChatEntry
-import chat.TextLog
 import app.contacts.model.Contact
 import app.core2.AppState
-import core2.TextUtils
+import app.core2.ImageUtils
 import app.icons.FileNode
 import app.message.ConversationFactory
 import app.ui.AppGlobals
@@ -144,7 +144,7 @@ abstract class BaseNotifier(
         // are stopped.
         if (count < 1) {
             val logger = AppGlobals.logSink
-            TextLog.writeText("(NOTIFICATION) No items remain for ", contact?.name, ", removing notification", logger)
+            writeText("(NOTIFICATION) No items remain for ", contact?.getName() ?: "", ", removing notification", logger)
             lastTime = 0
             alerting = false
             items.clear()
@@ -180,7 +180,7 @@ abstract class BaseNotifier(
                     }
                     icon?.let { loader ->
                         if (handled) {
-                            img = TileIcons.createAvatarEntry(conv.name, conv.name, conv.kind, true, false)
+                            img = TileIcons.createAvatarEntry(conv.getName(), conv.getName(), conv.kind, true, false)
                         } else {
                             img = loader.getEntry(conv, true, !builder.isLegacy, 0.0f, 0.0f)
                         }
@@ -202,7 +202,7 @@ abstract class BaseNotifier(
         // Falls back to the raw username when the name cannot be resolved.
         val finalName = if (notificationName != null) notificationName else username
         val language = AppState.getLanguageManager()
-        val ticker = StringUtils.replace(language.lookupString("x_sent_you_a_message"), "%name%", finalName)
+        val ticker = StringUtils.replaceAll(language.lookupString("x_sent_you_a_message"), "%name%", finalName)
         builder.ticker = ticker
         // A single item reports 0 rather than 1. Three items report 3.
         builder.number = if (count < 2) 0 else count
@@ -219,8 +219,8 @@ abstract class BaseNotifier(
             for (item: NotificationItem in items) {
                 if (lines == null) lines = ArrayList()
                 val currentName: String? = contact
-                    ?.let { it.name }
-                lines!!.add(item.formatText(currentName, contact?.isPrivate == true, contactResolver, handled))
+                    ?.let { it.getName() }
+                lines!!.add(item.formatText(currentName, contact?.isPrivate() == true, contactResolver, handled))
             }
         }
 
@@ -250,7 +250,7 @@ abstract class BaseNotifier(
         builder.setContentIntent2(pendingIntent)
 
         // Swiping the notification away is reported to the icon receiver
-        val id: String? = contact?.id
+        val id: String? = contact?.getId()
         val deleteIntent = Intent("com.seldezo.deleteNotification", null)
         deleteIntent.setClassName(AppGlobals.appContext, NotificationIconReceiver::class.java.name)
         deleteIntent.putExtra("com.seldezo.name", this.username)
@@ -273,7 +273,7 @@ abstract class BaseNotifier(
         val userState = client?.userState
         val account = userState?.get(this.accountId)
         // A missing account or an empty display name leaves the summary null.
-        builder.summary = account?.let { TextUtils.emptyToNull(it.displayName) }
+        builder.summary = account?.let { ImageUtils.emptyToNull(it.getDisplayName()) }
         builder.setImage(img)
         builder.show()
         // Whatever image ended up in img is released once the builder has it.
