@@ -2,11 +2,11 @@ package com.seldezo.ui
 
 import app.core2.AppState
 import app.core2.ImageUtils
-import addons.Addon
-import addons.AddonButton
-import addons.AddonPlacement
+import app.addon.AddOn
+import app.addon.AddOnButtonHolder
+import app.addon.AddOnType
 import app.analytics.core.PhotoSource
-import app.util2.ProfileSource
+import app.analytics.core.SignUpSource
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.ActivityNotFoundException
@@ -32,25 +32,25 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.util.Pair
 import app.ui.AppGlobals
-import app.ArraySimpleList
+import app.core2.ArrayList2
 import app.core2.ImageHolder
 import app.Features
 import app.core2.DispatchTask2
 import branding.AppInfo
-import client.AccountRefreshTask
-import client.AddAdminTask
-import client.AddTrustedTask
+import app.chat.DispatchRunnable2
+import app.chat.DeferredTask
+import app.chat.DispatchTask6
 import app.chat.AppServices
 import app.chat.BlockedUsersRequest
 import app.chat.SessionManager
 import com.seldezo.ui.ClientHolder
-import client.KickUserTask
+import app.chat.DeferredAction
 import app.chat.ChannelPathCheckTask
 import app.chat.UserInfoRequest
 import app.chat.ProfilesTask
 import client.ProfileSaver
 import client.ResultCallback
-import client.SetPasswordTask
+import app.chat.DeviceRunnable
 import com.ibnux.banten.R
 import com.seldezo.client.dynamiclinks.ChannelLinkBuilder
 import com.seldezo.onboarding.view.ChangePictureClickListener
@@ -66,13 +66,13 @@ import contacts.Conversation
 import contacts.Group
 import app.channel.ChatUser
 import analytics.ContactEvent
-import events.EventBuilder
-import events.ProfileSavedEvent
+import analytics.AnalyticsEvent
+import analytics.ProfilePictureEvent
 import app.icons.IconTint
 import app.icons.Icons
 import links.LinkDetector
 import app.language.TextFormatter
-import messaging.ClientEvent
+import events.Event
 import model.Capability
 import app.contacts.model.ChannelType
 import navigation.OpenSource
@@ -86,26 +86,26 @@ import app.profile.VerifiedPhoneOptions
 import options.ProfileUploader
 import options.SelectionCallback
 import options.TextsOptions
-import profile.CategoryList
+import app.profile2.ChannelCategoryCache
 import app.profile2.ChannelSettings
 import app.profile2.PictureCache
 import app.profile2.LoadCallback
 import app.profile2.ReferencedResource
-import profile.LanguageList
+import app.profile2.ContactLanguageCache
 import app.profile2.Peer
 import app.channel.ChatEntry
 import profile.ProfileListener
 import app.profile2.UserProfile
 import app.core.ServerClock
-import signals.AddonEvent
-import signals.ChannelDetailsEvent
+import app.request.SessionRequest
+import notifications.ChannelNameEvent
 import notifications.ChannelUserEvent
-import signals.ContactRequestEvent
+import app.request.ThrottledRequest
 import app.core2.ArrayUtils
-import util.MutableBoolean
-import util.MutableRef
-import util.SimpleList
-import util.Strings
+import app.util2.BooleanHolder
+import java.util.concurrent.atomic.AtomicReference
+import app.util2.SortedObjectList
+import app.util2.StringUtils
 import java.text.NumberFormat
 import java.util.Collections
 
@@ -226,7 +226,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
     private var inContacts = false
     private var userVolumeSeekBar: SeekBar? = null
     private var mode = 1
-    private val addonButtons = ArrayList<AddonButton>()
+    private val addonButtons = ArrayList<AddOnButtonHolder>()
 
     @SuppressLint("NewApi")
     private fun showChoiceDialog(items: Array<String?>, selected: Array<String>?, flags: Int, title: String?, callback: SelectionCallback) {
@@ -378,29 +378,29 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                         // Password text is read only when the signed-in user owns the channel. For
                         // anyone else it stays null, and no password task is built.
                         val password: String? = if (canSetPassword) this.passwordEdit!!.text.toString() else null
-                        val passwordProtected = MutableBoolean(false)
-                        val channelType = MutableRef<ChannelType>(ChannelType.OPEN)
+                        val passwordProtected = BooleanHolder(false)
+                        val channelType = AtomicReference<ChannelType>(ChannelType.OPEN)
                         val passwordChanged: Boolean
                         val settingsUpdate: Runnable?
                         val passwordUpdate: Runnable?
                         val settingsChanged: Boolean
                         if (channel != null) {
                             val channelProfile = editedProfile as ChannelSettings
-                            passwordProtected.set(channelProfile.hasPassword())
+                            passwordProtected.setFlag(channelProfile.hasPassword())
                             channelType.set(channelProfile.getType())
                             channelProfile.setPath2(path)
                             // A channel switched to password-protected that has no password yet
                             // always needs one typed in now. Setting slot 0 forces the length
                             // check below even if the user never touched the field.
-                            if (passwordProtected.get() && canSetPassword && !(contact as Channel2).hasPassword()) {
+                            if (passwordProtected.getFlag() && canSetPassword && !(contact as Channel2).hasPassword()) {
                                 tag[0] = true
                             }
                             // Only these three values go through the separate channel-settings
                             // request: protection, type and description. Other edits (images,
                             // texts, categories and so on) ride along with the profile upload.
-                            settingsChanged = !(passwordProtected.get() == channel.isPasswordProtected()
+                            settingsChanged = !(passwordProtected.getFlag() == channel.isPasswordProtected()
                                     && channelType.get() == channel.getChannelType() && about == channel.getDescription())
-                            if (passwordProtected.get() && canSetPassword && tag[0]) {
+                            if (passwordProtected.getFlag() && canSetPassword && tag[0]) {
                                 // Minimum password length is 4. "" shows the empty-password error,
                                 // 1 to 3 characters show the too-short error, and 4 or more are
                                 // accepted.
@@ -413,23 +413,23 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                                     this.passwordEdit!!.requestFocus()
                                     return
                                 }
-                                val hash = Strings.hashPassword(password)
+                                val hash = StringUtils.encodeString(password)
                                 val currentHash = channel.getPasswordHash()
                                 // The hash is compared with the stored hash, and a null stored
                                 // hash counts as "". Re-entering the current password therefore
                                 // gives passwordChanged = false, though the SetPasswordTask is
                                 // still built.
                                 passwordChanged = hash != (currentHash ?: "")
-                                passwordUpdate = SetPasswordTask(channel, hash, 4)
+                                passwordUpdate = DeviceRunnable(ClientHolder.client, channel.getName(), hash)
                             } else {
                                 passwordChanged = false
                                 passwordUpdate = null
                             }
-                            settingsUpdate = ChannelSettingsApplier(channel, channelType, passwordProtected, about)
+                            settingsUpdate = ProfileUpdateTask(channel, channelType, passwordProtected, about)
                             // Anonymous listeners are always turned off for password-protected or
                             // PROTECTED_PLUS channels, whatever the checkbox said. updateFields
                             // and onPasswordChecked hide that checkbox in the same cases.
-                            if (passwordProtected.get() || channelType.get() == ChannelType.PROTECTED_PLUS) {
+                            if (passwordProtected.getFlag() || channelType.get() == ChannelType.PROTECTED_PLUS) {
                                 channelProfile.setAllowAnonymousListeners(false)
                             }
                         } else {
@@ -499,7 +499,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                             } else {
                                 val client = ClientHolder.client
                                 val type = channelType.get()
-                                val isProtected = passwordProtected.get()
+                                val isProtected = passwordProtected.getFlag()
                                 // A new password is sent only by the owner and only when the hash
                                 // differs. Otherwise null is passed and the server keeps the
                                 // current password.
@@ -605,7 +605,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     // refresh, whether or not the activity is still active.
                     if (getMode(this@ProfileActivity) == 2) {
                         val client = ClientHolder.client
-                        client.runInBackground(AccountRefreshTask(client, 0))
+                        client.runInBackground(DispatchRunnable2(client, 0))
                     }
                 }
 
@@ -632,8 +632,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 }
                 val contact = this.contact
                 val hasPicture = contact != null && contact.getStore() != null && !ImageUtils.isEmpty(this.contact!!.getStore()!!.getFileName())
-                AppServices.getLogger().logEvent(ProfileSavedEvent(pictureChange, hasPicture,
-                        if (mode == 6) ProfileSource.FROM_SIGN_UP else ProfileSource.FROM_PROFILE))
+                AppServices.getLogger().logEvent(ProfilePictureEvent(pictureChange, hasPicture,
+                        if (mode == 6) SignUpSource.FROM_SIGN_ON_LINK else SignUpSource.FROM_PROFILE))
                 ProfileUploader.instance.save(profile, largeImageBytes, smallImageBytes, pictureDeleted, listener)
             } else {
                 // Nothing changed: no upload is made, and edit mode is left through the posted
@@ -846,10 +846,10 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
      */
     private fun updateAddonButtons() {
         for (addonButton in addonButtons) {
-            val button = addonButton.getButton()
-            val addon = addonButton.getAddon()
-            button.setText(addon.getTitle())
-            button.setEnabled(addon.isEnabled())
+            val button = addonButton.button
+            val addon = addonButton.addOn
+            button.setText(addon.name)
+            button.setEnabled(addon.isConnected)
         }
     }
 
@@ -1117,7 +1117,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         updatingFields = true
         ContactViews.bindEditText(!loading && mode == 7, editing, this.contact!!.getName(), null, this.nameEdit!!, animate)
         val showBasic = !loading
-        ContactViews.bindEditText(showBasic, editing, if (profile != null) Strings.sanitize(profile.getSource()) else null, null, aboutEdit!!, animate)
+        ContactViews.bindEditText(showBasic, editing, if (profile != null) StringUtils.collapseWhitespace(profile.getSource()) else null, null, aboutEdit!!, animate)
         ContactViews.bindEditText(showBasic, editing, profile?.getId(), null, locationEdit!!, animate)
         ContactViews.bindEditText(showBasic, editing, website, Clickify.linkify(website, LinkDetector.detect(website)), websiteEdit!!, animate)
         ContactViews.bindCheckButton(showBasic, editing, if (profile != null) Languages.split(profile.getTags()) else null, languageOptions, languagesButton!!)
@@ -1691,8 +1691,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         }
     }
 
-    override fun onClientEvent(event: ClientEvent) {
-        super.onClientEvent(event)
+    override fun showItem(event: Event) {
+        super.showItem(event)
         if (this.contact == null) {
             return
         }
@@ -1802,11 +1802,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 return
             }
             47 -> {
-                val request = event as ContactRequestEvent
-                if (!request.isHandled() && isResumed()) {
-                    val requested = request.getContact()
+                val request = event as ThrottledRequest
+                if (!request.isExpired() && isResumed()) {
+                    val requested = request.getContext()
                     if (this.contact!!.sameAs(requested)) {
-                        request.setHandled()
+                        request.markDone()
                         handleContactRequest(requested.name, false)
                         return
                     }
@@ -1815,7 +1815,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             }
             50 -> {
                 if (this.contact!!.getType() == 1) {
-                    val detailsName = (event as ChannelDetailsEvent).getChannelName()
+                    val detailsName = (event as ChannelNameEvent).getChannelName()
                     val name = this.contact!!.getName()
                     // Channel details are matched to this screen by case-insensitive name.
                     if ((name ?: "").equals(detailsName ?: "", ignoreCase = true)) {
@@ -1937,7 +1937,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 return
             }
             123 -> {
-                val addonEvent = event as AddonEvent
+                val addonEvent = event as SessionRequest
                 if (isResumed()) {
                     client.isManagedAccount()
                 }
@@ -2465,22 +2465,22 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                         loadPhoneInfo(null, null)
                     }
                     if (this.mode == 2) {
-                        val list: List<Addon> = AppGlobals.addons.getButtons(AddonPlacement.ProfileButton)
+                        val list: List<AddOn> = AppState.getAddOnRegistry().getAddOnsByType(AddOnType.ProfileButton)
                         for (index in list.indices) {
                             val addon = list[index]
                             val addonListener = AddonChangeListener(this)
                             addon.addListener(addonListener)
                             val view = LayoutInflater.from(this)
-                                    .inflate(if (addon.isHighlighted()) R.layout.profile_addon_highlighted_view
+                                    .inflate(if (addon.isVisible) R.layout.profile_addon_highlighted_view
                                     else R.layout.profile_addon_view, null)
                             // Each addon view is inserted at its list index, so addons come first,
                             // in list order, ahead of the built-in account buttons.
                             this.accountActionsLayout!!.addView(view, index)
-                            val addonIntent = addon.getIntent()
+                            val addonIntent = addon.launchIntent
                             val button = view.findViewById<View>(R.id.button) as Button
                             button.setOnClickListener(AddonClickListener(this, addonIntent))
-                            Icons.setTextDrawableForStyle(button, addon.getIconName(), iconColor)
-                            addonButtons.add(AddonButton(view, button, addon, addonListener))
+                            Icons.setTextDrawableForStyle(button, addon.key, iconColor)
+                            addonButtons.add(AddOnButtonHolder(view, button, addon, addonListener))
                         }
                         updateAddonButtons()
                     }
@@ -2595,7 +2595,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         // Addon listeners are removed here. Otherwise the addons would keep this activity alive
         // after it is destroyed.
         for (addonButton in addonButtons) {
-            addonButton.getAddon().removeListener(addonButton.getListener())
+            addonButton.addOn.removeListener(addonButton.listener)
         }
         addonButtons.clear()
         ViewUtils.releaseActivity(this)
@@ -3032,10 +3032,10 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 activity.updateFields(false)
                 if (activity.editedProfile != null && !activity.saving) {
                     val strings = AppState.getLanguageManager()
-                    val list: MutableList<LanguageList.Entry> = LanguageFormatter.getLanguages()
+                    val list: MutableList<ContactLanguageCache.Language> = LanguageFormatter.getLanguages()
                     val selected = Languages.split(activity.editedProfile!!.getTags())
-                    Collections.sort(list, LanguageList.Entry.comparator())
-                    var unknown: SimpleList? = null
+                    Collections.sort(list, ContactLanguageCache.Language.byDisplayNameComparator())
+                    var unknown: SortedObjectList? = null
                     // Selected languages not in the known list are kept and put first. For
                     // example, 2 unknown and 50 known give 52 entries, with the unknown ones at 0
                     // and 1.
@@ -3044,24 +3044,24 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                             var index = 0
                             var found = false
                             while (index < list.size && !found) {
-                                found = list[index].matches(language)
+                                found = list[index].matchesCode(language)
                                 index++
                             }
                             if (!found) {
                                 if (unknown == null) {
-                                    unknown = ArraySimpleList()
+                                    unknown = ArrayList2()
                                 }
                                 unknown.add(language)
                             }
                         }
                     }
-                    val unknownCount = unknown?.size() ?: 0
+                    val unknownCount = unknown?.size ?: 0
                     val entries = arrayOfNulls<String>(list.size + unknownCount)
                     var position: Int
                     if (unknown != null) {
                         var index = 0
                         position = 0
-                        while (index < unknown.size()) {
+                        while (index < unknown.size) {
                             entries[position] = unknown.get(index) as String
                             index++
                             position++
@@ -3399,18 +3399,18 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                         // The shared category list is read under its own lock while entries are
                         // built.
                         synchronized(categories) {
-                            var unknown: SimpleList? = null
+                            var unknown: SortedObjectList? = null
                             if (selected != null) {
                                 for (category in selected) {
                                     var i = 0
                                     var found = false
-                                    while (i < categories.size() && !found) {
-                                        found = (categories.get(i) as CategoryList.Entry).matches(category)
+                                    while (i < categories.size && !found) {
+                                        found = (categories.get(i) as ChannelCategoryCache.Category).matchesCode(category)
                                         i++
                                     }
                                     if (!found) {
                                         if (unknown == null) {
-                                            unknown = ArraySimpleList()
+                                            unknown = ArrayList2()
                                         }
                                         unknown.add(category)
                                     }
@@ -3418,12 +3418,12 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                             }
                             // Unknown selected categories are placed before the known ones, as in
                             // onLanguagesLoaded.
-                            entries = arrayOfNulls((unknown?.size() ?: 0) + categories.size())
+                            entries = arrayOfNulls((unknown?.size ?: 0) + categories.size)
                             var position: Int
                             if (unknown != null) {
                                 var i = 0
                                 position = 0
-                                while (i < unknown.size()) {
+                                while (i < unknown.size) {
                                     entries[position] = unknown.get(i) as String
                                     i++
                                     position++
@@ -3431,8 +3431,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                             } else {
                                 position = 0
                             }
-                            while (index < categories.size()) {
-                                entries[position] = (categories.get(index) as CategoryList.Entry).getId()
+                            while (index < categories.size) {
+                                entries[position] = (categories.get(index) as ChannelCategoryCache.Category).getCode()
+
                                 index++
                                 position++
                             }
@@ -3516,7 +3517,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.getName()
-                    worker.runInBackground(AddTrustedTask(worker, channelName, name, 1))
+                    worker.runInBackground(DispatchTask6(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_trust) {
                     ClientHolder.client.removeTrusted(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_moder) {
@@ -3530,7 +3531,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.getName()
-                    worker.runInBackground(AddAdminTask(worker, channelName, name, 1))
+                    worker.runInBackground(DeferredTask(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_admin) {
                     ClientHolder.client.removeAdmin(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_block) {
@@ -3565,7 +3566,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.getName()
-                    worker.runInBackground(KickUserTask(worker, channelName, name, 0))
+                    worker.runInBackground(DeferredAction(worker, channelName, name, 0))
+
                 } else if (id == R.id.profile_channel_admin_block) {
                     MainActivity.openChannelUsers(activity, activity.contact!!.getName(), 1)
                 } else if (id == R.id.profile_channel_admin_muted) {
@@ -3643,9 +3645,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     // stored password hash and access key.
                     if (activity.mode == 4) {
                         val tracker = AppServices.getLogger()
-                        val builder = EventBuilder("contact_responded")
-                        builder.put("result", "accept")
-                        builder.setFlags(16)
+                        val builder = AnalyticsEvent("contact_responded")
+                        builder.putValue("result", "accept")
+                        builder.addFlags(16)
                         tracker.logEvent(ContactEvent(builder))
                         val name = activity.contact!!.getName()
                         if (!ImageUtils.isEmpty(name)) {

@@ -3,7 +3,7 @@ package com.seldezo.ui;
 import app.channel.Channel2;
 import app.contacts.model.ChannelType;
 import app.util2.BooleanHolder;
-import app.util2.ProfileSource;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The channel type and password flag are read when run, not when built, while the description is
@@ -11,11 +11,11 @@ import app.util2.ProfileSource;
  */
 public final class ProfileUpdateTask implements Runnable {
     public final Channel2 controller;
-    public final ProfileSource source;
+    public final AtomicReference<ChannelType> source;
     public final BooleanHolder status;
     public final String name;
 
-    public ProfileUpdateTask(Channel2 channel2, ProfileSource profileSource, BooleanHolder booleanHolder, String str) {
+    public ProfileUpdateTask(Channel2 channel2, AtomicReference<ChannelType> profileSource, BooleanHolder booleanHolder, String str) {
         this.controller = channel2;
         this.source = profileSource;
         this.status = booleanHolder;
@@ -25,13 +25,13 @@ public final class ProfileUpdateTask implements Runnable {
     @Override
     public final void run() {
         Channel2 controller = this.controller;
-        ProfileSource source = this.source;
+        AtomicReference<ChannelType> source = this.source;
         BooleanHolder status = this.status;
         String name = this.name;
 
         int i = ProfileActivity.LAYOUT_FLAGS;
 
-        controller.setChannelType((ChannelType) source.getChannelType());
+        controller.setChannelType(source.get());
         controller.setPasswordProtected(status.getFlag());
         controller.setDescription(name);
     }
