@@ -15,5 +15,6 @@ public enum ScreenId {
     Link,
     MessageManager,
     PushNotification,
-    Widget
+    Widget,
+    Profile
 }

@@ -90,7 +90,7 @@ public class LocationActivity extends SeldezoActivity
 	private TextView statusTextView;
 	private MapViewEx mapView;
 
-	private void updateTexts() {
+	protected void updateTexts() {
 		updateTitle();
 		TextFormatter formatter = AppState.getLanguageManager();
 		this.statusTextView.setText(formatter.lookupString(this.statusKey));

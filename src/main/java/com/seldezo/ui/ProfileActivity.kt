@@ -34,9 +34,9 @@ import androidx.core.util.Pair
 import app.ui.AppGlobals
 import app.core2.ArrayList2
 import app.core2.ImageHolder
-import app.Features
+import app.core2.FeatureFlags
 import app.core2.DispatchTask2
-import branding.AppInfo
+import app.dynamiclinks.PackageLinkProvider
 import app.chat.DispatchRunnable2
 import app.chat.DeferredTask
 import app.chat.DispatchTask6
@@ -48,13 +48,13 @@ import app.chat.DeferredAction
 import app.chat.ChannelPathCheckTask
 import app.chat.UserInfoRequest
 import app.chat.ProfilesTask
-import client.ProfileSaver
+import app.chat.UpdateProfileRequest
 import client.ResultCallback
 import app.chat.DeviceRunnable
 import com.ibnux.banten.R
-import com.seldezo.client.dynamiclinks.ChannelLinkBuilder
-import com.seldezo.onboarding.view.ChangePictureClickListener
-import com.seldezo.onboarding.view.QrCodeClickListener
+import com.seldezo.client.dynamiclinks.DynamicLinkHandler
+import com.seldezo.onboarding.view.OnboardingActionClickListener
+import com.seldezo.onboarding.view.ImportUsersClickListener
 import com.seldezo.ui.widget.LabeledModeControlledButton
 import com.seldezo.ui.widget.LabeledModeControlledCompoundButton
 import com.seldezo.ui.widget.LabeledModeControlledEditText
@@ -62,8 +62,8 @@ import com.seldezo.ui.widget.LabeledModeControlledIntSpinner
 import app.channel.Channel2
 import app.contacts.model.Contact
 import app.contacts.model.ContactNames
-import contacts.Conversation
-import contacts.Group
+import app.channel.AdhocChat
+import app.channel.ChannelGroup
 import app.channel.ChatUser
 import analytics.ContactEvent
 import analytics.AnalyticsEvent
@@ -73,19 +73,19 @@ import app.icons.Icons
 import links.LinkDetector
 import app.language.TextFormatter
 import events.Event
-import model.Capability
+import app.contacts.model.ContactAction
 import app.contacts.model.ChannelType
-import navigation.OpenSource
-import navigation.PicturePicker
+import app.ui.ScreenId
+import app.avatar.StoredItem
 import app.profile.CategoryFormatter
 import app.profile.ChannelImagesOptions
 import app.profile.TimeOptions
 import app.profile.LanguageFormatter
 import app.profile.OptionSource
 import app.profile.VerifiedPhoneOptions
-import options.ProfileUploader
-import options.SelectionCallback
-import options.TextsOptions
+import app.profile.ProfileUpdater
+import app.profile.ListFormatter
+import app.profile.YesNoOptions
 import app.profile2.ChannelCategoryCache
 import app.profile2.ChannelSettings
 import app.profile2.PictureCache
@@ -94,7 +94,7 @@ import app.profile2.ReferencedResource
 import app.profile2.ContactLanguageCache
 import app.profile2.Peer
 import app.channel.ChatEntry
-import profile.ProfileListener
+import app.profile2.ImageHost
 import app.profile2.UserProfile
 import app.core.ServerClock
 import app.request.SessionRequest
@@ -110,7 +110,7 @@ import java.text.NumberFormat
 import java.util.Collections
 
 @SuppressLint("InflateParams")
-class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clickify.Span.ClickListener, PictureEditListener {
+class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Span.ClickListener, ByteArrayCallback {
     private var shareDialog: MenuDialogController? = null
     private var userVolumeValue: TextView? = null
     private var progressKey: String? = null
@@ -229,7 +229,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
     private val addonButtons = ArrayList<AddOnButtonHolder>()
 
     @SuppressLint("NewApi")
-    private fun showChoiceDialog(items: Array<String?>, selected: Array<String>?, flags: Int, title: String?, callback: SelectionCallback) {
+    private fun showChoiceDialog(items: Array<String?>, selected: Array<String>?, flags: Int, title: String?, callback: ListFormatter) {
         // Only one dialog at a time. Calls while another dialog is showing or the activity is
         // closing do nothing.
         if (isAlive() && !isFinishing && !isDialogShowing()) {
@@ -239,9 +239,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 // null selection leaves everything unchecked.
                 checked[i] = ArrayUtils.indexOf(selected, items[i]) >= 0
             }
-            val dialog = MultiChoiceDialog(items, checked, flags, callback)
-            currentDialog = dialog.createMenu(this, title)
-            dialog.setPositiveButton(AppState.getLanguageManager().getString("button_ok"), ChoiceOkListener(dialog, checked, items, callback))
+            val dialog = CheckListAdapter(items.requireNoNulls(), checked, flags, callback)
+            currentDialog = dialog.createDialog(this, title)
+            dialog.addPositiveButton(AppState.getLanguageManager().getString("button_ok"), MultiChoiceListener(dialog, checked, items, callback))
             dialog.show()
         }
     }
@@ -587,14 +587,14 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             // The version is reset to -1 before upload. A profile with version 1 or less does not
             // count as loaded in updateFields (hasProfile needs > 1).
             profile.setCreatedAt(-1L)
-            val listener = object : ProfileSaver.Listener {
+            val listener = object : UpdateProfileRequest.Listener {
                 // This listener can be called off the UI thread, so all UI work is posted with
                 // runOnUiThread. The activity-active check keeps a closed screen from being
                 // updated.
-                override fun onSaved(saved: Peer) {
+                override fun onProfileUpdated(saved: StoredItem?) {
                     val contact = getContact(this@ProfileActivity)
                     if (this@ProfileActivity.isAlive() && contact != null) {
-                        saved.copyFrom(profile)
+                        (saved as Peer).copyFrom(profile)
                         if (getMode(this@ProfileActivity) != 6 && getMode(this@ProfileActivity) != 7) {
                             this@ProfileActivity.runOnUiThread(ProfileSavedAction(this, 1))
                         } else {
@@ -634,7 +634,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 val hasPicture = contact != null && contact.getStore() != null && !ImageUtils.isEmpty(this.contact!!.getStore()!!.getFileName())
                 AppServices.getLogger().logEvent(ProfilePictureEvent(pictureChange, hasPicture,
                         if (mode == 6) SignUpSource.FROM_SIGN_ON_LINK else SignUpSource.FROM_PROFILE))
-                ProfileUploader.instance.save(profile, largeImageBytes, smallImageBytes, pictureDeleted, listener)
+                ProfileUpdater.update(profile, largeImageBytes, smallImageBytes, pictureDeleted, listener)
             } else {
                 // Nothing changed: no upload is made, and edit mode is left through the posted
                 // cancel action.
@@ -747,13 +747,13 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
     }
 
     private fun shareChannel() {
-        val builder = ChannelLinkBuilder(AppInfo(packageName))
+        val builder = DynamicLinkHandler(PackageLinkProvider(packageName))
         val contact = this.contact
         // Share links exist only for channels (type 1). The progress message stays up until the
         // ShareLinkListener result reaches onShareKeyReady.
         if (contact != null && contact.getType() == 1) {
             showProgressMessage("share_channel_preparing")
-            builder.build(this.contact!!.getStore(), ProfileDynamicLinkListener(this))
+            builder.createPeerLink(this.contact!!.getStore(), ProfileDynamicLinkListener(this))
         }
     }
 
@@ -1183,7 +1183,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             }
         }
         ContactViews.bindTextOrHide(showSubscribers, subscribers, this.subscribersLabel, subscribersText)
-        ContactViews.bindCheckButton(showChannel && (mode != 7 || !Features.get().isSimplifiedChannelCreation()), editing,
+        ContactViews.bindCheckButton(showChannel && (mode != 7 || !FeatureFlags.getInstance().isTeamChannelCreationEnabled), editing,
                 channelProfile?.getCategories(), categoryOptions, categoriesButton!!)
         // While editing, the password checkbox is shown only to the owner. channel!! runs only
         // when showChannel (which needs channel != null) and editing are both true.
@@ -1332,7 +1332,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             }
             // While a picture edit is in progress, its result arrives through onPictureSelected.
             // Restoring the saved bytes here would override it.
-            if (!PictureEditRegistry.isActive()) {
+            if (!ProfileImageRegistry.flushPendingImage()) {
                 if (state.getBoolean("hasProfilePicture")) {
                     val large = state.getByteArray("largeImageBytes")
                     val small = state.getByteArray("smallImageBytes")
@@ -1376,8 +1376,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             reported = false
             removed = false
         }
-        val canReport = !contact!!.isOfficial() && !contact!!.getDisabledFeatures().contains(Capability.REPORT)
-        val canShowQr = !contact!!.getDisabledFeatures().contains(Capability.QR)
+        val canReport = !contact!!.isOfficial() && !contact!!.getBadges().contains(ContactAction.REPORT)
+        val canShowQr = !contact!!.getBadges().contains(ContactAction.QR)
         // A channel is unavailable while its info loads or after it was removed. This hides
         // change-picture, share and report.
         val available = !(contact!!.getType() == 1 && (loadingChannelInfo || removed))
@@ -1560,7 +1560,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         SeldezoBaseApplication.getInstance().post(DispatchTask2(this, image, 2))
     }
 
-    override fun onPictureDeleted() {
+    override fun onReset() {
         pictureChange = PhotoSource.DELETED
         deletePicture()
     }
@@ -2063,10 +2063,10 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                                 if (contactType != 1) {
                                     if (contactType != 3) {
                                         if (contactType == 4) {
-                                            this.contact = Conversation(contactName, startIntent.getStringExtra("contact_full_name"))
+                                            this.contact = AdhocChat(contactName, startIntent.getStringExtra("contact_full_name"))
                                         }
                                     } else {
-                                        this.contact = Group(contactName)
+                                        this.contact = ChannelGroup(contactName)
                                     }
                                     profile = null
                                 } else {
@@ -2373,7 +2373,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     userVolumeSeekBar!!.setOnSeekBarChangeListener(VolumeSeekListener(this, strings, client))
                     scrollView!!.setEvents(ProfileScrollListener(this))
                     pathEdit!!.getInputView().addTextChangedListener(ProfileNameWatcher2(this))
-                    checkPathButton!!.setOnClickListener(CheckPathClickListener(this, strings, 1))
+                    checkPathButton!!.setOnClickListener(ContactActionClickListener(this, strings, 1))
                     languagesButton!!.setOnClickListener(LanguagesClickListener(this, 1))
                     this.categoriesButton!!.setOnClickListener(CategoriesClickListener(this))
                     channelTypeSpinner!!.getInputView().setOnItemSelectedListener(ProtectionSpinnerListener(this))
@@ -2395,11 +2395,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     passwordEdit!!.addTextChangedListener(ProfileTextWatcher(this))
                     this.nameEdit!!.getInputView().addTextChangedListener(ProfileNameWatcher(this))
                     Icons.setDrawable(changePictureIcon, "ic_camera")
-                    changePictureIcon!!.setOnClickListener(ChangePictureClickListener(this, 4))
+                    changePictureIcon!!.setOnClickListener(OnboardingActionClickListener(this, 4))
                     Icons.setDrawable(shareIcon, "ic_share")
                     shareIcon!!.setOnClickListener(ShareClickListener(this, 2))
                     Icons.setDrawable(qrIcon, "ic_qrcode")
-                    qrIcon!!.setOnClickListener(QrCodeClickListener(this, 3))
+                    qrIcon!!.setOnClickListener(ImportUsersClickListener(this, 3))
                     Icons.setColoredIcon(reportIcon, "ic_flag", IconTint.RED)
                     reportIcon!!.setOnClickListener(ReportClickListener(this, 3))
                     collapseButton!!.setOnClickListener(CollapseClickListener(this, 1))
@@ -2409,7 +2409,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     if (drawable != null) {
                         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
                         doneButton!!.setCompoundDrawables(drawable, null, null, null)
-                        doneButton!!.setOnClickListener(DoneClickListener(this, 4))
+                        doneButton!!.setOnClickListener(ClickDispatcher5(this, 4))
                         hasDoneButton = true
                     }
                     // A profile load starts only for named contacts not in a create mode and with
@@ -2458,7 +2458,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     updateContactRequestActions()
                     // Posted, because the frame size depends on layout that has not happened yet.
                     updatePictureFrame(true)
-                    PictureEditRegistry.register(this)
+                    ProfileImageRegistry.addListener(this)
                     // The phone lookup starts early for channel creation, so saving usually does
                     // not have to wait for it.
                     if (this.mode == 7 && phoneNumber == null) {
@@ -2478,7 +2478,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                             this.accountActionsLayout!!.addView(view, index)
                             val addonIntent = addon.launchIntent
                             val button = view.findViewById<View>(R.id.button) as Button
-                            button.setOnClickListener(AddonClickListener(this, addonIntent))
+                            button.setOnClickListener(ProfileIntentClickListener(this, addonIntent))
                             Icons.setTextDrawableForStyle(button, addon.key, iconColor)
                             addonButtons.add(AddOnButtonHolder(view, button, addon, addonListener))
                         }
@@ -2591,7 +2591,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         blockedContactsButton = null
         deleteAccountButton = null
         profileButtons = null
-        PictureEditRegistry.unregister(this)
+        ProfileImageRegistry.removeListener(this)
         // Addon listeners are removed here. Otherwise the addons would keep this activity alive
         // after it is destroyed.
         for (addonButton in addonButtons) {
@@ -2677,7 +2677,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 resetNavigation()
                 dismissDialogs()
                 finish()
-                MainActivity.openTalkScreen(contact!!.getId(), null, null, OpenSource.Profile)
+                MainActivity.openTalkScreen(contact!!.getId(), null, null, ScreenId.Profile)
                 return true
             }
             if (itemId == R.id.menu_connect_channel) {
@@ -2899,15 +2899,15 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         }
     }
 
-    override fun onProfileReceived(source: Any?, name: String, type: Int, profile: Peer) {}
+    override fun onProfileUpdated(source: Any?, name: String?, type: Int, profile: Peer) {}
 
-    override fun onProfileError(source: Any?, name: String, type: Int) {}
+    override fun onProfileError(source: Any?, name: String?, type: Int) {}
 
-    override fun onWindowChanged() {
+    override fun onOrientationChanged2() {
         updatePictureFrame(false)
     }
 
-    override fun onPictureSelected(largeImage: ByteArray, smallImage: ByteArray) {
+    override fun setTarget(largeImage: ByteArray, smallImage: ByteArray) {
         // The picker gives both sizes together, and neither is kept unless a profile is being
         // edited.
         setNewImage(largeImage, smallImage)
@@ -2930,7 +2930,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         private val channelTypeOptions = kotlin.jvm.internal.h0_2()
         private val interruptTimeOptions = TimeOptions()
         private val imagesOptions = ChannelImagesOptions()
-        private val textsOptions = TextsOptions()
+        private val textsOptions = YesNoOptions()
         private val phoneVerificationOptions = VerifiedPhoneOptions()
 
         @JvmStatic
@@ -3341,12 +3341,13 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         }
 
         @JvmStatic
-        fun onChangePictureClicked(activity: ProfileActivity) {
+        fun handleShieldClick(activity: ProfileActivity) {
+
             if (activity.editedProfile != null) {
                 // The picker is opened only while editing. PicturePickedListener hands the result
                 // back through onPictureSelected.
                 val settings = AppGlobals.settingsProvider
-                PicturePicker.get().pick(activity, ProfilePictureCallback(activity), true)
+                ImagePickActivity.launch(activity, ProfilePictureCallback(activity), null, true)
             }
         }
 

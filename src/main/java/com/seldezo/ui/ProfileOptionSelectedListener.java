@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import app.profile2.ChannelSettings;
-import profile.ValueOptions;
 
 /**
  * Writes the chosen text-message option to channel settings. Profiles of any other kind ignore the
@@ -23,7 +22,7 @@ final class ProfileOptionSelectedListener implements AdapterView.OnItemSelectedL
 		}
 		// A position with no matching value gives -1 or less. Such positions leave the settings
 		// unchanged.
-		int value = ((ValueOptions) ProfileActivity.getTextsOptions()).toValue(position);
+		int value = ProfileActivity.getTextsOptions().toValue(position);
 		if (value <= -1) {
 			return;
 		}

@@ -1207,12 +1207,12 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     public final void onUiRefresh() {
         // Skipped when the activity is not alive. Content is refreshed before controls.
         if (isAlive()) {
-            onRefreshContent();
+            updateTexts();
             onRefreshControls();
         }
     }
 
-    protected void onRefreshContent() {
+    protected void updateTexts() {
     }
 
     protected void onRefreshControls() {
