@@ -23,7 +23,7 @@ public final class ActionRunnable5 implements Runnable {
                 ChangePasswordActivity.handleChangeSuccess((ChangePasswordActivity) this.target);
                 break;
             case 2:
-                ProfileActivity.updateProfileButtonsNow((ProfileActivity) this.target);
+                ProfileActivity.refreshAddonButtons((ProfileActivity) this.target);
                 break;
             default:
                 ((RecentsUpdateTimer.RecentsListener) this.target).onRecentsUpdate();

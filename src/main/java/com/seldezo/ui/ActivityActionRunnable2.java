@@ -28,7 +28,7 @@ public final class ActivityActionRunnable2 implements Runnable {
                 AdhocCreateNewActivity.clearCreateInProgress((AdhocCreateNewActivity) this.target);
                 return;
             default:
-                ProfileActivity.onLanguagesClicked((ProfileActivity) this.target);
+                ProfileActivity.onLanguagesLoaded((ProfileActivity) this.target);
                 return;
         }
     }

@@ -31,7 +31,7 @@ public final class ButtonClickDispatcher implements View.OnClickListener {
             // Every kind other than 0 and 1 expects a ProfileActivity target.
             default: {
                 SeldezoActivityBase activity = (ProfileActivity) this.target;
-                activity.startActivity(SeldezoBaseApplication.getInstance().createAccountIntent(activity));
+                activity.startActivity(SeldezoBaseApplication.getInstance().getListenersInfoIntent(activity));
                 break;
             }
         }

@@ -19,7 +19,7 @@ implements View.OnClickListener
             // Any kind other than 0 treats the target as a ProfileActivity and expands its
             // description.
             default: {
-                ProfileActivity.expandDescription((ProfileActivity)target);
+                ProfileActivity.toggleCollapse((ProfileActivity)target);
                 break;
             }
             case 0: {

@@ -17,7 +17,7 @@ class ClickDispatcher3(val target: Any, val id: Int) : View.OnClickListener {
 				return
 			}
 			1 -> (target as ChatController).onViewClick()
-			2 -> (target as ProfileActivity).onProfileViewClick()
+			2 -> ProfileActivity.startShare(target as ProfileActivity)
 			else -> (target as CameraCaptureActivity).onCameraViewClick()
 		}
 	}

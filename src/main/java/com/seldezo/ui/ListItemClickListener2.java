@@ -50,7 +50,7 @@ public final class ListItemClickListener2 implements View.OnClickListener {
                     return;
                 }
             case 1:
-                ProfileActivity.onHeaderClicked((ProfileActivity) this.target);
+                ProfileActivity.onLanguagesClicked((ProfileActivity) this.target);
                 return;
             default:
                 {

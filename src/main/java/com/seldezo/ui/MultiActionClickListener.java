@@ -25,7 +25,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 ConsumerUpsellActivity.openUpsellLink((ConsumerUpsellActivity) target, view);
                 break;
             default:
-                ProfileActivity.openContactInfo((ProfileActivity) target);
+                ProfileActivity.onReportClicked((ProfileActivity) target);
                 break;
             case 2:
                 ChatController.onActionClick((ChatController) target);

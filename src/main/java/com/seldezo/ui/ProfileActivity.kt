@@ -492,7 +492,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                 if (phoneNumber == null) {
                                     loadPhoneInfo({
                                         createChannel(name, about, channelType.get(), password, callback)
-                                    }, PhoneInfoErrorAction(this, strings, 2))
+                                    }, Runnable { onSaveFailed(this, -1, true) })
                                 } else {
                                     createChannel(name, about, channelType.get(), password, callback)
                                 }
@@ -596,9 +596,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     if (this@ProfileActivity.isAlive() && contact != null) {
                         (saved as Peer).copyFrom(profile)
                         if (getMode(this@ProfileActivity) != 6 && getMode(this@ProfileActivity) != 7) {
-                            this@ProfileActivity.runOnUiThread(ProfileSavedAction(this, 1))
+                            this@ProfileActivity.runOnUiThread { onPhoneVerifiedSave(this@ProfileActivity) }
                         } else {
-                            this@ProfileActivity.runOnUiThread(ProfileCreatedAction(this, 0))
+                            this@ProfileActivity.runOnUiThread { closeToMain(this@ProfileActivity) }
                         }
                     }
                     // Saving the signed-in user's own profile (mode 2) also queues an account
@@ -1479,14 +1479,14 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             if (contact != null && contact.getType() == 1) {
                 // Categories are loaded ahead of time for channels, so the picker opens without a
                 // wait.
-                CategoryFormatter.loadThenRun(CategoriesPreloadAction(this, 0), null)
+                CategoryFormatter.loadThenRun(Runnable { updateFieldsIfShown(this) }, null)
             }
         }
     }
 
     private fun preloadLanguages() {
         if (isAlive() && contact != null) {
-            LanguageFormatter.loadThenRun(LanguagesPreloadAction(this, 4), null)
+            LanguageFormatter.loadThenRun(Runnable { updateFieldsIfShown(this) }, null)
         }
     }
 
@@ -2374,19 +2374,19 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     scrollView!!.setEvents(ProfileScrollListener(this))
                     pathEdit!!.getInputView().addTextChangedListener(ProfileNameWatcher2(this))
                     checkPathButton!!.setOnClickListener(ContactActionClickListener(this, strings, 1))
-                    languagesButton!!.setOnClickListener(LanguagesClickListener(this, 1))
-                    this.categoriesButton!!.setOnClickListener(CategoriesClickListener(this))
+                    languagesButton!!.setOnClickListener(ListItemClickListener2(this, 1))
+                    this.categoriesButton!!.setOnClickListener(ProfileClickListener(this))
                     channelTypeSpinner!!.getInputView().setOnItemSelectedListener(ProtectionSpinnerListener(this))
                     imagesSpinner!!.getInputView().setOnItemSelectedListener(ProfileSpinnerListener2(this))
                     textsSpinner!!.getInputView().setOnItemSelectedListener(ProfileOptionSelectedListener(this))
-                    locationsCheck!!.getInputView().setOnCheckedChangeListener(LocationsCheckedListener(this, 0))
+                    locationsCheck!!.getInputView().setOnCheckedChangeListener(ProfileOrPttCheckListener(this, 0))
                     adminIntTimeSpinner!!.getInputView().setOnItemSelectedListener(ProfileOptionChangedListener(this))
                     userIntTimeSpinner!!.getInputView().setOnItemSelectedListener(ProfileItemSelectedListener(this))
-                    this.votingCheck!!.getInputView().setOnCheckedChangeListener(VotingCheckedListener(this, 0))
+                    this.votingCheck!!.getInputView().setOnCheckedChangeListener(ToggleCheckedListener(this, 0))
                     verifiedEmailCheck!!.getInputView().setOnCheckedChangeListener(ProfileCheckedListener2(this))
-                    verifiedPhoneSpinner!!.getInputView().setOnItemSelectedListener(VerifiedPhoneSelectedListener(this))
+                    verifiedPhoneSpinner!!.getInputView().setOnItemSelectedListener(ProfileSpinnerListener(this))
                     this.adminTalkCheck!!.getInputView().setOnCheckedChangeListener(ToggleListener(this, 0))
-                    this.anonymousListenersCheck!!.getInputView().setOnCheckedChangeListener(AnonymousCheckedListener(this))
+                    this.anonymousListenersCheck!!.getInputView().setOnCheckedChangeListener(ProfileCheckedListener(this))
                     passwordCheck!!.getInputView().setOnCheckedChangeListener(ProfileSwitchListener(this))
                     // Must be set before any edit starts: setEditing and the password listeners
                     // cast this tag to a two-element BooleanArray.
@@ -2397,14 +2397,15 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     Icons.setDrawable(changePictureIcon, "ic_camera")
                     changePictureIcon!!.setOnClickListener(OnboardingActionClickListener(this, 4))
                     Icons.setDrawable(shareIcon, "ic_share")
-                    shareIcon!!.setOnClickListener(ShareClickListener(this, 2))
+                    shareIcon!!.setOnClickListener(ClickDispatcher3(this, 2))
                     Icons.setDrawable(qrIcon, "ic_qrcode")
                     qrIcon!!.setOnClickListener(ImportUsersClickListener(this, 3))
                     Icons.setColoredIcon(reportIcon, "ic_flag", IconTint.RED)
-                    reportIcon!!.setOnClickListener(ReportClickListener(this, 3))
-                    collapseButton!!.setOnClickListener(CollapseClickListener(this, 1))
+                    reportIcon!!.setOnClickListener(MultiActionClickListener(this, 3))
+                    collapseButton!!.setOnClickListener(ClickDispatcher2(this, 1))
                     this.anonymousListenersCheck!!.setInfoButtonImage("ic_info", IconTint.BLUE)
-                    this.anonymousListenersCheck!!.setInfoButtonClickListener(AnonymousInfoClickListener(this, 2))
+                    this.anonymousListenersCheck!!.setInfoButtonClickListener(ButtonClickDispatcher(this, 2))
+
                     hasDoneButton = false
                     if (drawable != null) {
                         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
@@ -2468,7 +2469,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         val list: List<AddOn> = AppState.getAddOnRegistry().getAddOnsByType(AddOnType.ProfileButton)
                         for (index in list.indices) {
                             val addon = list[index]
-                            val addonListener = AddonChangeListener(this)
+                            val addonListener = ProfileRefreshCallback(this)
                             addon.addListener(addonListener)
                             val view = LayoutInflater.from(this)
                                     .inflate(if (addon.isVisible) R.layout.profile_addon_highlighted_view
@@ -2968,7 +2969,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         fun onCategoriesClicked(activity: ProfileActivity) {
             if (activity.editedProfile is ChannelSettings) {
                 // Categories can be chosen only while editing a channel profile.
-                CategoryFormatter.loadThenRun(CategoriesErrorAction(activity, 1), Runnable { onCategoriesLoaded(activity) })
+                CategoryFormatter.loadThenRun(ContextActionRunnable(activity, 1), Runnable { onCategoriesLoaded(activity) })
             }
         }
 
@@ -3091,7 +3092,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         @JvmStatic
         fun onLanguagesClicked(activity: ProfileActivity) {
             if (activity.editedProfile != null) {
-                CategoryFormatter.loadThenRun(LanguagesErrorAction(activity, 2), Runnable { onLanguagesLoaded(activity) })
+                CategoryFormatter.loadThenRun(ActivityActionRunnable2(activity, 2), Runnable { onLanguagesLoaded(activity) })
             }
         }
 

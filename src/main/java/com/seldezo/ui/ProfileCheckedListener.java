@@ -12,6 +12,6 @@ public final class ProfileCheckedListener implements CompoundButton.OnCheckedCha
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Writes the new checked state straight to the profile's mute flag.
-        ProfileActivity.setMuteFlag(this.activity, isChecked);
+        ProfileActivity.onAnonymousChecked(this.activity, isChecked);
     }
 }

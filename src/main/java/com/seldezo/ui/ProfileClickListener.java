@@ -14,6 +14,6 @@ public final class ProfileClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        ProfileActivity.handleClick(this.activity);
+        ProfileActivity.onCategoriesClicked(this.activity);
     }
 }

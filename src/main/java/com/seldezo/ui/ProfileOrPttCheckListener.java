@@ -17,7 +17,7 @@ public final class ProfileOrPttCheckListener implements CompoundButton.OnChecked
         // activity must match the kind or the cast throws.
         switch (this.kind) {
             case 0:
-                ProfileActivity.onSwitchChanged((ProfileActivity) this.activity, checked);
+                ProfileActivity.onLocationsChecked((ProfileActivity) this.activity, checked);
                 break;
             default:
                 PttButtonConfigureActivity.setVoxOption((PttButtonConfigureActivity) this.activity, checked);

@@ -13,7 +13,7 @@ public final class ProfileRefreshCallback implements Callback {
     }
 
     @Override
-    public final void invoke() {
+    public final void onChanged() {
         ProfileActivity profileActivity = this.activity;
         int flags = ProfileActivity.LAYOUT_FLAGS;
         // A null activity throws here, before anything is posted. The refresh itself runs later

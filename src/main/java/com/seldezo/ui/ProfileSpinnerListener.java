@@ -14,7 +14,7 @@ final class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener
 			int layoutFlags = ProfileActivity.LAYOUT_FLAGS;
 			// Negative positions are ignored, and only channel profiles record a selected index.
 			if (position > -1)
-				((ChannelSettings)ProfileActivity.getEditedProfile(activity)).setSelectedIndex(position);
+				((ChannelSettings)ProfileActivity.getEditedProfile(activity)).setRequireVerifiedPhone(position);
 		}
 	}
 

@@ -15,7 +15,7 @@ public final class ToggleCheckedListener implements CompoundButton.OnCheckedChan
     public final void onCheckedChanged(CompoundButton p1, boolean p2) {
         switch (kind) {
             case 0:
-                ProfileActivity.setNotifyFlag((ProfileActivity) activity, p2);
+                ProfileActivity.onVotingChecked((ProfileActivity) activity, p2);
                 return;
             default:
                 PttButtonConfigureActivity.setVoxMode((PttButtonConfigureActivity) activity, p2);
