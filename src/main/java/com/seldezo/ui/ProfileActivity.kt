@@ -79,6 +79,7 @@ import app.ui.ScreenId
 import app.avatar.StoredItem
 import app.profile.CategoryFormatter
 import app.profile.ChannelImagesOptions
+import app.profile.ChannelTypeOptions
 import app.profile.TimeOptions
 import app.profile.LanguageFormatter
 import app.profile.OptionSource
@@ -609,7 +610,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     }
                 }
 
-                override fun onFailed() {
+                override fun onProfileUpdateFailed() {
                     val activity = this@ProfileActivity
                     // Save failures show an error toast except in channel creation (mode 7). There
                     // onSaveFailed closes the screen with result 22 instead.
@@ -677,7 +678,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         return
                     }
                     val task = BlockedUsersRequest(client, channelName, this.contact!!.getName())
-                    task.run(null) {
+                    task.schedule(null) {
                         if (scrollView != null) {
                             val info = task.getBlockedUser(this.contact!!.getName())
                             // A missing answer is retried after 5000 ms. The busy flag is still
@@ -1120,7 +1121,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         ContactViews.bindEditText(showBasic, editing, if (profile != null) StringUtils.collapseWhitespace(profile.getSource()) else null, null, aboutEdit!!, animate)
         ContactViews.bindEditText(showBasic, editing, profile?.getId(), null, locationEdit!!, animate)
         ContactViews.bindEditText(showBasic, editing, website, Clickify.linkify(website, LinkDetector.detect(website)), websiteEdit!!, animate)
-        ContactViews.bindCheckButton(showBasic, editing, if (profile != null) Languages.split(profile.getTags()) else null, languageOptions, languagesButton!!)
+        ContactViews.bindCheckButton(showBasic, editing, if (profile != null) LanguageFormatter.sortLanguages(profile.getTags()) else null, languageOptions, languagesButton!!)
         ContactViews.bindEditText(hasProfile && userProfile != null && !loading, editing, userProfile?.getHash(), null, userNameEdit!!, animate)
         val showMemberSince = profile != null && !editing && !loading
         var memberSince: String? = null
@@ -1137,7 +1138,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         if (showChannel) {
             client.isManagedAccount()
         }
-        ContactViews.bindSpinner(showChannel, editing, if (channelProfile != null) channelProfile.getType().getValue() else -1, channelTypeOptions, channelTypeSpinner!!, animate)
+        ContactViews.bindSpinner(showChannel, editing, if (channelProfile != null) channelProfile.getType().code else -1, channelTypeOptions, channelTypeSpinner!!, animate)
         ContactViews.bindSpinner(showChannel, editing, channelProfile?.getImg() ?: -1, imagesOptions, imagesSpinner!!, animate)
         ContactViews.bindSpinner(showChannel, editing, channelProfile?.getAllowTextMessages() ?: -1, textsOptions, textsSpinner!!, animate)
         ContactViews.bindEditableView(showChannel, editing, channelProfile == null || channelProfile.isAllowLocations(), locationsCheck!!, animate)
@@ -1289,9 +1290,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     ContactViews.bindCheckButton(true, true, languages, languageOptions, languagesButton!!)
                     if (edited is ChannelSettings) {
                         nameEdit!!.setValue(state.getCharSequence("editSeldezoName"))
-                        val type = ChannelType.fromValue(state.getInt("type"))
+                        val type = ChannelType.fromCode(state.getInt("type"))
                         edited.setType(type)
-                        ContactViews.bindSpinner(true, true, type.getValue(), channelTypeOptions, channelTypeSpinner!!, true)
+                        ContactViews.bindSpinner(true, true, type.code, channelTypeOptions, channelTypeSpinner!!, true)
                         val categories = state.getStringArray("categories")
                         edited.setCategories(categories)
                         ContactViews.bindCheckButton(true, true, categories, categoryOptions, categoriesButton!!)
@@ -1314,7 +1315,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         val adminTime = state.getInt("adminInterruptTime")
                         edited.setAdminInterruptTime(adminTime)
                         val phoneVerification = state.getInt("extraPhoneVerification")
-                        edited.setPhoneVerification(phoneVerification)
+                        edited.setRequireVerifiedPhone(phoneVerification)
                         val channel: Channel2? = if (this.contact!!.getType() == 1) this.contact as Channel2 else null
                         val isAdmin = channel != null && channel.isOwnerOrAdmin()
                         val times = interruptTimeOptions
@@ -1459,7 +1460,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         // The lookup is always for the signed-in user's own number. The result is handled in
         // onPhoneInfoLoaded.
         val task = UserInfoRequest(client, client.getAccountId())
-        task.run(SeldezoBaseApplication.getInstance()) { onPhoneInfoLoaded(this, task, onLoaded, onFailed) }
+        task.schedule(SeldezoBaseApplication.getInstance()) { onPhoneInfoLoaded(this, task, onLoaded, onFailed) }
     }
 
     private fun canManageChannel(): Boolean {
@@ -1714,9 +1715,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     if (found != null && found.getType() == 1) {
                         editable = canManageChannel()
                     }
-                    if (!this.contact!!.hasSameState(found)) {
+                    if (!this.contact!!.isSameState(found)) {
                         if (found != null) {
-                            found.copyStateTo(this.contact)
+                            found.copyStateLight(this.contact)
                         } else {
                             this.contact!!.setStatus(0)
                         }
@@ -2155,11 +2156,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         this.contact = channel
                         val profile = channel.getStore() as ChannelSettings?
                         if (profile != null) {
-                            profile.setImages(1)
-                            profile.setTexts(1)
-                            profile.setLocations(true)
+                            profile.setImg(1)
+                            profile.setAllowTextMessages(1)
+                            profile.setAllowLocations(true)
                             client.isManagedAccount()
-                            profile.setPhoneVerification(0)
+                            profile.setRequireVerifiedPhone(0)
                             profile.setAllowAnonymousListeners(profile.getType() != ChannelType.PROTECTED_PLUS)
                         }
                         editable = true
@@ -2187,7 +2188,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             channel.setDescription(startIntent.getStringExtra("channel_about"))
                             channel.setOwner(startIntent.getStringExtra("channel_owner"))
                             channel.setSubscriberCount(startIntent.getIntExtra("channel_subscribers", 0))
-                            channel.setChannelType(ChannelType.fromValue(startIntent.getIntExtra("channel_type", ChannelType.OPEN.getValue())))
+                            channel.setChannelType(ChannelType.fromCode(startIntent.getIntExtra("channel_type", ChannelType.OPEN.code)))
                             channel.setPasswordProtected(startIntent.getBooleanExtra("channel_pass_protected", false))
                             val profile = this.contact!!.getStore() as ChannelSettings?
                             if (profile != null) {
@@ -2419,7 +2420,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     if (this.mode != 6 && this.mode != 7 && !ImageUtils.isEmpty(this.contact!!.getName()) && !profileProvided
                             && (!this.contact!!.hasProfile() || isChannel && this.contact!!.getStatus() != 2 || isUser && !this.contact!!.hasFullProfile())) {
                         loadingProfile = true
-                        ProfilesTask(client, this.contact!!.getName(), this.contact!!.getType()).run(runner, Runnable { onProfileLoaded(this) })
+                        ProfilesTask(client, this.contact!!.getName(), this.contact!!.getType()).schedule(runner, Runnable { onProfileLoaded(this) })
                     }
                     if (this.contact != null) {
                         val pictureClient = ClientHolder.client
@@ -2862,7 +2863,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         }
         val channelProfile = this.editedProfile
         if (channelProfile is ChannelSettings) {
-            bundle.putInt("type", channelProfile.getType().getValue())
+            bundle.putInt("type", channelProfile.getType().code)
             bundle.putStringArray("categories", channelProfile.getCategories())
             bundle.putInt("channelImages", channelProfile.getImg())
             bundle.putInt("channelTexts", channelProfile.getAllowTextMessages())
@@ -2928,7 +2929,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         const val STATE_DEFAULT = 0
         private val languageOptions = LanguageFormatter()
         private val categoryOptions = CategoryFormatter()
-        private val channelTypeOptions = kotlin.jvm.internal.h0_2()
+        private val channelTypeOptions = ChannelTypeOptions()
         private val interruptTimeOptions = TimeOptions()
         private val imagesOptions = ChannelImagesOptions()
         private val textsOptions = YesNoOptions()
@@ -3018,7 +3019,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             if (!activity.updatingFields) {
                 val edited = activity.editedProfile
                 if (edited is ChannelSettings) {
-                    edited.setLocations(checked)
+                    edited.setAllowLocations(checked)
                 }
             }
         }
@@ -3034,7 +3035,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 if (activity.editedProfile != null && !activity.saving) {
                     val strings = AppState.getLanguageManager()
                     val list: MutableList<ContactLanguageCache.Language> = LanguageFormatter.getLanguages()
-                    val selected = Languages.split(activity.editedProfile!!.getTags())
+                    val selected = LanguageFormatter.sortLanguages(activity.editedProfile!!.getTags())
                     Collections.sort(list, ContactLanguageCache.Language.byDisplayNameComparator())
                     var unknown: SortedObjectList? = null
                     // Selected languages not in the known list are kept and put first. For
@@ -3235,7 +3236,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             if (!activity.updatingFields) {
                 val edited = activity.editedProfile
                 if (edited is ChannelSettings) {
-                    edited.setVoting(checked)
+                    edited.setRepAllowed(checked)
                 }
             }
         }
@@ -3255,19 +3256,19 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         // A key alone is not enough: the link also needs the channel name.
                         AppGlobals.logSink.warn("(SHARE) Failed to share (empty name)")
                     } else {
-                        val result = ShareUtils.shareChannel(activity, key, name)
+                        val result = ShareHelper2.shareViaDrive(activity, key, name)
                         if (result == 0) {
                             activity.hideProgress()
                         } else if (result == 2) {
-                            val list: List<Pair<ActivityInfo, Intent>> = ShareUtils.getShareTargets(activity, key, activity.contact!!.getName())
+                            val list: List<Pair<ActivityInfo, Intent>> = ShareHelper2.getShareTargets(activity, key, activity.contact!!.getName())
                             val targets = list
                             val count = (list as ArrayList<*>).size + 1
                             val visibleCount = count - 1
                             val previous: BaseDialog? = activity.shareDialog
                             previous?.dismiss()
-                            val menu = ShareMenuDialog(activity, count, visibleCount, key, targets)
+                            val menu = ShareTargetAdapter(activity, count, visibleCount, key, targets)
                             activity.shareDialog = menu
-                            val dialog: Dialog? = menu.createMenu(activity, null)
+                            val dialog: Dialog? = menu.createDialog(activity, null)
                             dialog?.show()
                             activity.hideProgress()
                         } else {
@@ -3452,7 +3453,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             if (!activity.updatingFields) {
                 val edited = activity.editedProfile
                 if (edited is ChannelSettings) {
-                    edited.setTalkToAdmins(checked)
+                    edited.setAllowTalkingToAdmins(checked)
                 }
             }
         }
@@ -3489,7 +3490,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             if (!activity.updatingFields) {
                 val edited = activity.editedProfile
                 if (edited is ChannelSettings) {
-                    edited.setVerifiedEmail(checked)
+                    edited.setRequireVerifiedEmail(checked)
                 }
             }
         }
@@ -3548,8 +3549,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 } else if (id == R.id.profile_channel_user_actions_tmp_block) {
                     val contact = activity.contact
                     if (contact is ChatUser) {
-                        activity.showTemporaryBlockDialog(ContactListLocator.get().findChannel(activity.channelName), contact.name,
-                                contact.getVisibleName(), null)
+                        activity.showBlockUserDialog(ClientHolder.client.getContacts().findChannel(activity.channelName), contact.name,
+                                contact.getDisplayName(), null)
                     }
                 } else if (id == R.id.profile_channel_user_actions_add_gag) {
                     val worker = ClientHolder.client
@@ -3561,8 +3562,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 } else if (id == R.id.profile_channel_user_actions_tmp_gag) {
                     val contact = activity.contact
                     if (contact is ChatUser) {
-                        activity.showTemporaryGagDialog(ContactListLocator.get().findChannel(activity.channelName), contact.name,
-                                contact.getVisibleName(), null)
+                        activity.showGagUserDialog(ClientHolder.client.getContacts().findChannel(activity.channelName), contact.name,
+                                contact.getDisplayName(), null)
                     }
                 } else if (id == R.id.profile_channel_user_actions_kick) {
                     val worker = ClientHolder.client
@@ -3595,12 +3596,12 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         val text = if (!message.contains("%name%")) "%name% " + message else message
                         val dialog = BaseDialog(true, true)
                         dialog.setTheme(activity.dialogTheme())
-                        dialog.setMessage(StyledText.format(activity, text, "%name%", ContactTileBinder.getDisplayName(activity.contact, null),
+                        dialog.setMessage(AdapterUtils.createPlaceholderSpan(activity, text, "%name%", ContactTileBinder.getDisplayName(activity.contact, null),
                                 if (activity.isNightMode()) R.style.TextStyle_White_Link
                                 else R.style.TextStyle_Black_Link))
                         activity.currentDialog = dialog.create(activity, title, null, false)
-                        dialog.addPositiveButton(strings.getString("button_yes"), DeleteChannelConfirmListener(activity, dialog))
-                        dialog.addNegativeButton(strings.getString("button_no"), null, CancelDeleteListener(dialog))
+                        dialog.addPositiveButton(strings.getString("button_yes"), ProfileDialogListener(activity, dialog))
+                        dialog.addNegativeButton(strings.getString("button_no"), null, ProfileDialogClickListener(dialog))
                         dialog.show()
                     }
                 } else if (id == R.id.profile_account_password) {
@@ -3631,14 +3632,14 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             val text = dialogView.findViewById<View>(R.id.edit) as EditText
                             // The delete-account password field is capped at 40 characters.
                             text.setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(40)))
-                            val dialog: BaseDialog = PasswordDialogController(text)
+                            val dialog: BaseDialog = EditTextAction(text)
                             dialog.setTheme(activity.dialogTheme())
                             dialog.setMessage(strings.getString("delete_account_message").replace("%username%", name))
                             activity.currentDialog = dialog.create(activity, strings.getString("delete_account_title"), dialogView, false)
                             val confirm = DeleteAccountDialogListener(activity, text, dialog)
-                            text.setOnEditorActionListener(EditorDoneListener(confirm, 1))
+                            text.setOnEditorActionListener(EditorDoneListener(confirm))
                             dialog.addPositiveButton(strings.getString("button_ok"), confirm)
-                            dialog.addNegativeButton(strings.getString("button_cancel"), null, PasswordDialogCancelListener(text, dialog))
+                            dialog.addNegativeButton(strings.getString("button_cancel"), null, EditTextDialogClickListener(text, dialog))
                             dialog.show()
                         }
                     }
@@ -3709,7 +3710,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     } else {
                         val task = ChannelPathCheckTask(ClientHolder.client, path)
                         activity.showProgressMessage("profile_path_checking")
-                        task.run(SeldezoBaseApplication.getInstance()) {
+                        task.schedule(SeldezoBaseApplication.getInstance()) {
                             if (activity.isAlive()) {
                                 // The progress dialog is hidden only if it still belongs to this
                                 // check, not to a later one.
@@ -3736,7 +3737,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             if (!activity.updatingFields && activity.passwordEdit != null) {
                 val edited = activity.editedProfile
                 if (edited is ChannelSettings) {
-                    edited.setPasswordProtected(checked)
+                    edited.setHasPassword(checked)
                     val edit: View = activity.passwordEdit!!
                     edit.setVisibility(if (checked) View.VISIBLE else View.GONE)
                     if (checked) {

@@ -13,8 +13,8 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface p0, int p1) {
-        // The dialog and button are ignored; every click calls ProfileActivity.onResume with the
+        // The dialog and button are ignored; every click calls ProfileActivity.deleteChannel with the
         // stored dialog.
-        ProfileActivity.onResume(this.activity, this.controller);
+        ProfileActivity.deleteChannel(this.activity, this.controller);
     }
 }

@@ -9,7 +9,7 @@ final class ProfileSettingsCallback implements ListFormatter {
     @Override
     public final void sort(String[] values) {
         if (ProfileActivity.getEditedProfile(activity) != null) {
-            ProfileActivity.getEditedProfile(activity).setLanguages(values);
+            ProfileActivity.getEditedProfile(activity).setTags(values);
             ProfileActivity.getLanguagesButton(activity).setValue(values);
         }
     }

@@ -9,7 +9,7 @@ import com.ibnux.banten.R
 import app.profile.ValueFormatter
 import app.core2.ImageUtils
 
-internal class LabeledModeControlledButton: LabeledModeControlledView<Array<String>, Button> {
+class LabeledModeControlledButton: LabeledModeControlledView<Array<String>, Button> {
     constructor(context: Context): super(context) {
         inflate(context, R.layout.labeled_mode_controlled_button, this)
     }

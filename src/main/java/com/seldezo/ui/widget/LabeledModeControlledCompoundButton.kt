@@ -12,7 +12,7 @@ import app.icons.IconTint
 import app.icons.Icons
 import app.core2.AppState
 
-internal class LabeledModeControlledCompoundButton: LabeledModeControlledView<Boolean, CompoundButton> {
+class LabeledModeControlledCompoundButton: LabeledModeControlledView<Boolean, CompoundButton> {
     constructor(context: Context): super(context) {
         initViews(context, null)
     }

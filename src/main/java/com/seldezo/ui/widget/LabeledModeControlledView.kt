@@ -12,7 +12,7 @@ import b8.ValueControl
 /**
  * Base class for controls that can be in either "edit" mode or "display" mode.
  */
-internal abstract class LabeledModeControlledView<T, V: View>: ValueControl<T>, LinearLayout {
+abstract class LabeledModeControlledView<T, V: View>: ValueControl<T>, LinearLayout {
     constructor(context: Context): super(context)
     constructor(context: Context, attrs: AttributeSet?): super(context, attrs)
 
