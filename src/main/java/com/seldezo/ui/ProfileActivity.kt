@@ -741,7 +741,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     // The retry is posted only while the screen is active and visible and still
                     // tied to a channel. That stops it from rescheduling forever after the screen
                     // goes away.
-                    SeldezoBaseApplication.getInstance().postDelayed(Runnable { requestChannelUsers(this) }, delay.toInt())
+                    SeldezoBaseApplication.getInstance().postDelayed(Runnable { requestChannelUsers(this) }, delay)
                 }
             }
         }
@@ -838,7 +838,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         // The options menu depends on the same loading and saving flags, so it is rebuilt on every
         // busy change.
         supportInvalidateOptionsMenu()
-        setBusyIndicator(loadingProfile || loadingChannelInfo || loadingChannelDetails || loadingUserInfo || saving)
+        setBusy(loadingProfile || loadingChannelInfo || loadingChannelDetails || loadingUserInfo || saving)
     }
 
     /**
@@ -1377,8 +1377,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             reported = false
             removed = false
         }
-        val canReport = !contact!!.isOfficial() && !contact!!.getBadges().contains(ContactAction.REPORT)
-        val canShowQr = !contact!!.getBadges().contains(ContactAction.QR)
+        val canReport = !contact!!.isOfficial() && !contact!!.badges.contains(ContactAction.REPORT)
+        val canShowQr = !contact!!.badges.contains(ContactAction.QR)
         // A channel is unavailable while its info loads or after it was removed. This hides
         // change-picture, share and report.
         val available = !(contact!!.getType() == 1 && (loadingChannelInfo || removed))
@@ -1436,7 +1436,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             text = if ((this.contact as Channel2).isRemoved()) strings.getString("channel_details_removed") else strings.getString("channel_details_reported")
         }
         textView.setText(text)
-        Icons.setColoredIcon(iconView, icon, color)
+        Icons.setDrawableForStyle(iconView, icon, color)
         moreView.setVisibility(View.GONE)
     }
 
@@ -1497,9 +1497,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         // asked for. Every other call is posted, so frame changes never touch views from a worker
         // thread.
         if (!post && uiThreadId == Thread.currentThread().id) {
-            // The frame is in edit mode only when editedProfile is null and the layout is not
-            // compact.
-            layout?.setEditMode(editedProfile == null && !isCompactLayout())
+            // The frame toggles its toolbar on click only when editedProfile is null and the
+            // screen is in portrait.
+            layout?.setToggleOnClick(editedProfile == null && isPortrait())
         } else if (layout != null) {
             SeldezoBaseApplication.getInstance().postDelayed(Runnable { refreshPictureFrame(this) }, 0)
         }
@@ -1507,8 +1507,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
 
     private fun updateLayout() {
         val view = scrollView
-        if (view != null && view.hasSize()) {
-            val rect = windowRect()
+        if (view != null && view.width > 0 && view.height > 0) {
+            val rect = getDisplayRect()
             // Skip relayout when the window rectangle has not changed. Otherwise the scroll view
             // is hidden until applyLayout sizes the picture, so the old size never flashes.
             if (rect == lastWindowRect) {
@@ -1673,7 +1673,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 val contact = this.contact
                 if (contact != null) {
                     if (contact.hasDisplayName()) {
-                        title = contact.getDisplayName()
+                        title = contact.displayName
                         // A contact whose display name is empty falls back to the generic type
                         // name, not the raw id.
                         if (ImageUtils.isEmpty(title)) {
@@ -1973,7 +1973,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             setResult(32, result)
             finish()
         } else if (resultCode == 33) {
-            val mainIntent = AppGlobals.mainIntent
+            val mainIntent = AppState.createLaunchIntent()
             // One flag bit is cleared and another set on the main intent. The same change is made
             // in onOptionsItemSelected.
             mainIntent.setFlags(mainIntent.getFlags() and 0x20000.inv() or 0x4000000)
@@ -2401,7 +2401,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     shareIcon!!.setOnClickListener(ClickDispatcher3(this, 2))
                     Icons.setDrawable(qrIcon, "ic_qrcode")
                     qrIcon!!.setOnClickListener(ImportUsersClickListener(this, 3))
-                    Icons.setColoredIcon(reportIcon, "ic_flag", IconTint.RED)
+                    Icons.setDrawableForStyle(reportIcon, "ic_flag", IconTint.RED)
                     reportIcon!!.setOnClickListener(MultiActionClickListener(this, 3))
                     collapseButton!!.setOnClickListener(ClickDispatcher2(this, 1))
                     this.anonymousListenersCheck!!.setInfoButtonImage("ic_info", IconTint.BLUE)
@@ -2490,7 +2490,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     if (this.mode == 7) {
                         // Focus on the name field waits 200 ms, until the layout and any restored
                         // state are in place.
-                        uiRunner.postDelayed(Runnable { focusName(this) }, 200)
+                        AppState.getUiRunner().postDelayed(Runnable { focusName(this) }, 200)
                     }
                 }
             }
@@ -2667,7 +2667,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             }
                         }
                         if (added) {
-                            val intent = AppGlobals.mainIntent
+                            val intent = AppState.createLaunchIntent()
                             intent.setFlags(intent.getFlags() and 0x20000.inv() or 0x4000000)
                             startActivity(intent)
                         }
@@ -2989,7 +2989,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     // The picture is a square no larger than its size resource or than the shorter
                     // side of the scroll view. The action rows are capped at that size and at the
                     // maximum content width.
-                    val size = Math.min(ViewUtils.getDimension(R.dimen.profile_picture_size),
+                    val size = Math.min(UiUtils.getDimensionPixelSize(R.dimen.profile_picture_size),
                             Math.min(activity.scrollView!!.width, activity.scrollView!!.height))
                     layoutParams.width = size
                     layoutParams.height = size
@@ -3550,7 +3550,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     val contact = activity.contact
                     if (contact is ChatUser) {
                         activity.showBlockUserDialog(ClientHolder.client.getContacts().findChannel(activity.channelName), contact.name,
-                                contact.getDisplayName(), null)
+                                contact.displayName, null)
                     }
                 } else if (id == R.id.profile_channel_user_actions_add_gag) {
                     val worker = ClientHolder.client
@@ -3563,7 +3563,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     val contact = activity.contact
                     if (contact is ChatUser) {
                         activity.showGagUserDialog(ClientHolder.client.getContacts().findChannel(activity.channelName), contact.name,
-                                contact.getDisplayName(), null)
+                                contact.displayName, null)
                     }
                 } else if (id == R.id.profile_channel_user_actions_kick) {
                     val worker = ClientHolder.client
