@@ -19,7 +19,7 @@ import app.chat.UpdateProfileRequest
 import app.core2.AppState
 import app.core2.ImageUtils
 import app.icons.Icons
-import app.input.Event
+import events.Event
 import app.profile.ProfileUpdater
 import app.settings2.ConfigAccess
 import app.ui.AppGlobals
@@ -47,18 +47,18 @@ class ProfilePictureEditor(
         /**
          * Read through the weak reference, so this is null once the activity has been collected.
          */
-        override val activity: Activity?
-            get() = owner.activityRef.get()
+        override fun getActivity(): Activity? =
+            owner.activityRef.get()
 
-        override val index: Int
-            get() = 960
+        override fun getIndex(): Int =
+            960
 
-        override val title: CharSequence
-            get() = AppState.getLanguageManager().lookupString("select_image")
+        override fun getTitle(): CharSequence =
+            AppState.getLanguageManager().lookupString("select_image")
 
         // the delete item is offered only when there is a picture to remove
-        override val count: Int
-            get() = if ((!ImageUtils.isEmpty(owner.originalProfile.name) && !owner.imageDeleted) || owner.largeImageBytes != null)
+        override fun getCount(): Int =
+            if ((!ImageUtils.isEmpty(owner.originalProfile.name) && !owner.imageDeleted) || owner.largeImageBytes != null)
                 1
             else 0
 
@@ -70,14 +70,14 @@ class ProfilePictureEditor(
             return AppState.getLanguageManager().lookupString("delete_picture")
         }
 
-        override val isEmpty: Boolean
-            get() = false
+        override fun isEmpty(): Boolean =
+            false
 
-        override val isCapturing: Boolean
-            get() = false
+        override fun isCapturing(): Boolean =
+            false
 
-        override val source: AttachmentSource
-            get() = AttachmentSource.BROWSE_AND_CAMERA
+        override fun getSource(): AttachmentSource =
+            AttachmentSource.BROWSE_AND_CAMERA
 
         override fun setTitle(title: CharSequence) {
             callback(title)
@@ -162,8 +162,8 @@ class ProfilePictureEditor(
             return true
         }
 
-        override val isBusy: Boolean
-            get() = false
+        override fun isBusy(): Boolean =
+            false
 
         /**
          * The flag goes straight to setBusy; only a SeldezoActivityBase reacts to it.
@@ -179,8 +179,8 @@ class ProfilePictureEditor(
             return false
         }
 
-        override val isOpen: Boolean
-            get() = true
+        override fun isOpen(): Boolean =
+            true
 
         override fun reset() {
         }
@@ -234,7 +234,7 @@ class ProfilePictureEditor(
         @Suppress("UNUSED_VARIABLE")
         val config = AppState.getConfig()
         val listener: MediaPickerView = ImagePickerListener(callback, this)
-        AppGlobals.uiManager.showMediaPicker(a, listener, true)
+        ImagePickActivity.launch(a, listener, null, true)
     }
 
     /**
@@ -326,7 +326,7 @@ class ProfilePictureEditor(
                 clearPendingImage(this@ProfilePictureEditor)
                 onUpdated(SaveResult.SUCCESS)
                 val client = AppState.getClient()
-                client.postTask(ReleaseTask(client))
+                client.postTask(ReleaseTask(client, 0))
             }
 
             override fun onProfileUpdateFailed() {

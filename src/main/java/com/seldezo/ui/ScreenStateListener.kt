@@ -8,57 +8,57 @@ import app.history2.PlaybackController
  * Forwards playback events to the host. State flags are set on the calling thread, and the UI
  * update is posted with runOnUiThread.
  */
-class ScreenStateListener internal constructor(internal val host: ChatController) : PlaybackController.PlaybackListener {
-    override fun onCallStarted(task: BaseDownloadTask?) {
+class ScreenStateListener internal constructor(internal val host: ChatController) : PlaybackController.Listener {
+    override fun onItemSet(task: BaseDownloadTask?) {
         // The flags are set before posting, so the runnable sees the new task and playing state.
         host.isPlaying = true
         host.playingTask = task
-        host.getActivity().runOnUiThread(host.refreshRunnable)
+        host.parentActivity.runOnUiThread(host.refreshRunnable)
     }
 
-    override fun onCallEnded(task: BaseDownloadTask?) {
-        val screenType = host.buttonType
+    override fun onReady(task: BaseDownloadTask?) {
+        val screenType = host.mode
         val isForward = host.isForward
         // When a button type is active or forwarding is on, the screen is reset rather than
         // refreshed, and isPlaying is left as it is.
         if (screenType != HistoryButtonType.NONE || isForward) {
-            host.getActivity().runOnUiThread(host.resetRunnable)
+            host.parentActivity.runOnUiThread(host.resetRunnable)
         } else {
             host.isPlaying = false
-            host.getActivity().runOnUiThread(host.refreshRunnable)
+            host.parentActivity.runOnUiThread(host.refreshRunnable)
         }
     }
 
-    override fun onCallIdle(task: BaseDownloadTask?) {
+    override fun onPaused(task: BaseDownloadTask?) {
         // Idle triggers a refresh only when no button type is active.
-        if (host.buttonType == HistoryButtonType.NONE) {
-            host.getActivity().runOnUiThread(host.refreshRunnable)
+        if (host.mode == HistoryButtonType.NONE) {
+            host.parentActivity.runOnUiThread(host.refreshRunnable)
         }
     }
 
-    override fun onCallFailed(task: BaseDownloadTask?) {
+    override fun onError(task: BaseDownloadTask?) {
         host.isPlaying = false
-        host.getActivity().runOnUiThread(host.refreshRunnable)
+        host.parentActivity.runOnUiThread(host.refreshRunnable)
     }
 
-    override fun onCallReset(task: BaseDownloadTask?) {
-        val screenType = host.buttonType
+    override fun onStopped(task: BaseDownloadTask?) {
+        val screenType = host.mode
         val isForward = host.isForward
         if (screenType != HistoryButtonType.NONE || isForward) {
             // Playback is reset on the calling thread before the reset runnable is posted.
             host.resetPlayback()
-            host.getActivity().runOnUiThread(host.resetRunnable)
+            host.parentActivity.runOnUiThread(host.resetRunnable)
         } else {
             host.isPlaying = false
-            host.getActivity().runOnUiThread(host.refreshRunnable)
+            host.parentActivity.runOnUiThread(host.refreshRunnable)
         }
     }
 
-    override fun onCallChanged(task: BaseDownloadTask?) {
+    override fun onSeekDone(task: BaseDownloadTask?) {
         // Do nothing
     }
 
-    override fun onCallStatusChanged(task: BaseDownloadTask?, status: Int) {
+    override fun onProgress(task: BaseDownloadTask?, status: Int) {
         // Do nothing
     }
 }

@@ -15,19 +15,19 @@ class SeekBarListener
 
     @Override
     public override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-        if (this.owner!!.isSeekAvailable() && this.owner!!.getPositionView() != null) {
+        if (this.owner!!.historyEnabled && this.owner!!.durationView != null) {
             // Mode NONE uses the primary player; any other mode uses the secondary one.
-            val curPlayer: PlaybackController? = if (this.owner!!.getMode() === HistoryButtonType.NONE) this.owner?.getPrimaryPlayer() else this.owner?.getSecondaryPlayer()
+            val curPlayer: PlaybackController? = if (this.owner!!.mode === HistoryButtonType.NONE) this.owner?.primaryPlayer else this.owner?.secondaryPlayer
             if (curPlayer != null && curPlayer.hasItem()) {
                 // Progress is scaled as a fraction of 1000 of the item size. For example, 250 with
                 // size 8000 gives 2000. The multiply is done in Long so large sizes cannot
                 // overflow Int.
                 val position = (progress.toLong() * curPlayer.size / 1000).toInt()
-                val textView = this.owner?.getPositionView()
+                val textView = this.owner?.durationView
                 if (textView != null) {
                     textView.text = ServerClock.formatDuration(position, true)
                 }
-                val textView2 = this.owner!!.getPositionView()
+                val textView2 = this.owner!!.durationView
                 if (textView2 != null) {
                     textView2.isSelected = true
                 }
@@ -37,7 +37,7 @@ class SeekBarListener
 
     @Override
     public override fun onStartTrackingTouch(seekBar: SeekBar) {
-        this.owner?.setTrackingTouch(true)
+        this.owner?.isSeeking = true
     }
 
     @Override
@@ -45,14 +45,14 @@ class SeekBarListener
         // Seeks only when the owner is not tracking. Tracking touch is then cleared and playback
         // refreshed in every case.
         if (!this.owner!!.isTracking()) {
-            val curPlayer: PlaybackController? = if (this.owner!!.getMode() === HistoryButtonType.NONE) this.owner?.getPrimaryPlayer() else this.owner?.getSecondaryPlayer()
+            val curPlayer: PlaybackController? = if (this.owner!!.mode === HistoryButtonType.NONE) this.owner?.primaryPlayer else this.owner?.secondaryPlayer
             if (curPlayer != null && curPlayer.hasItem()) {
                 val mid = (seekBar.getProgress().toLong() * curPlayer.size / 1000).toInt()
                 curPlayer.seekToChunk(mid)
             }
         }
-        this.owner!!.setTrackingTouch(false)
-        this.owner!!.updatePlayback()
+        this.owner!!.isSeeking = false
+        this.owner!!.refreshPlaybackState()
     }
 
     internal constructor(
