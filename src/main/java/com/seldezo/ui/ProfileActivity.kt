@@ -2,11 +2,11 @@ package com.seldezo.ui
 
 import app.core2.AppState
 import app.core2.ImageUtils
-import addons.Addon
-import addons.AddonButton
-import addons.AddonPlacement
+import app.addon.AddOn
+import app.addon.AddOnButtonHolder
+import app.addon.AddOnType
 import app.analytics.core.PhotoSource
-import app.util2.ProfileSource
+import app.analytics.core.SignUpSource
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.ActivityNotFoundException
@@ -32,29 +32,29 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.util.Pair
 import app.ui.AppGlobals
-import app.ArraySimpleList
+import app.core2.ArrayList2
 import app.core2.ImageHolder
-import app.Features
+import app.core2.FeatureFlags
 import app.core2.DispatchTask2
-import branding.AppInfo
-import client.AccountRefreshTask
-import client.AddAdminTask
-import client.AddTrustedTask
+import app.dynamiclinks.PackageLinkProvider
+import app.chat.DispatchRunnable2
+import app.chat.DeferredTask
+import app.chat.DispatchTask6
 import app.chat.AppServices
 import app.chat.BlockedUsersRequest
 import app.chat.SessionManager
 import com.seldezo.ui.ClientHolder
-import client.KickUserTask
+import app.chat.DeferredAction
 import app.chat.ChannelPathCheckTask
 import app.chat.UserInfoRequest
 import app.chat.ProfilesTask
-import client.ProfileSaver
+import app.chat.UpdateProfileRequest
 import client.ResultCallback
-import client.SetPasswordTask
+import app.chat.DeviceRunnable
 import com.ibnux.banten.R
-import com.seldezo.client.dynamiclinks.ChannelLinkBuilder
-import com.seldezo.onboarding.view.ChangePictureClickListener
-import com.seldezo.onboarding.view.QrCodeClickListener
+import com.seldezo.client.dynamiclinks.DynamicLinkHandler
+import com.seldezo.onboarding.view.OnboardingActionClickListener
+import com.seldezo.onboarding.view.ImportUsersClickListener
 import com.seldezo.ui.widget.LabeledModeControlledButton
 import com.seldezo.ui.widget.LabeledModeControlledCompoundButton
 import com.seldezo.ui.widget.LabeledModeControlledEditText
@@ -62,55 +62,56 @@ import com.seldezo.ui.widget.LabeledModeControlledIntSpinner
 import app.channel.Channel2
 import app.contacts.model.Contact
 import app.contacts.model.ContactNames
-import contacts.Conversation
-import contacts.Group
+import app.channel.AdhocChat
+import app.channel.ChannelGroup
 import app.channel.ChatUser
 import analytics.ContactEvent
-import events.EventBuilder
-import events.ProfileSavedEvent
+import analytics.AnalyticsEvent
+import analytics.ProfilePictureEvent
 import app.icons.IconTint
 import app.icons.Icons
 import links.LinkDetector
 import app.language.TextFormatter
-import messaging.ClientEvent
-import model.Capability
+import events.Event
+import app.contacts.model.ContactAction
 import app.contacts.model.ChannelType
-import navigation.OpenSource
-import navigation.PicturePicker
+import app.ui.ScreenId
+import app.avatar.StoredItem
 import app.profile.CategoryFormatter
 import app.profile.ChannelImagesOptions
+import app.profile.ChannelTypeOptions
 import app.profile.TimeOptions
 import app.profile.LanguageFormatter
 import app.profile.OptionSource
 import app.profile.VerifiedPhoneOptions
-import options.ProfileUploader
-import options.SelectionCallback
-import options.TextsOptions
-import profile.CategoryList
+import app.profile.ProfileUpdater
+import app.profile.ListFormatter
+import app.profile.YesNoOptions
+import app.profile2.ChannelCategoryCache
 import app.profile2.ChannelSettings
 import app.profile2.PictureCache
 import app.profile2.LoadCallback
 import app.profile2.ReferencedResource
-import profile.LanguageList
+import app.profile2.ContactLanguageCache
 import app.profile2.Peer
 import app.channel.ChatEntry
-import profile.ProfileListener
+import app.profile2.ImageHost
 import app.profile2.UserProfile
 import app.core.ServerClock
-import signals.AddonEvent
-import signals.ChannelDetailsEvent
+import app.request.SessionRequest
+import notifications.ChannelNameEvent
 import notifications.ChannelUserEvent
-import signals.ContactRequestEvent
+import app.request.ThrottledRequest
 import app.core2.ArrayUtils
-import util.MutableBoolean
-import util.MutableRef
-import util.SimpleList
-import util.Strings
+import app.util2.BooleanHolder
+import java.util.concurrent.atomic.AtomicReference
+import app.util2.SortedObjectList
+import app.util2.StringUtils
 import java.text.NumberFormat
 import java.util.Collections
 
 @SuppressLint("InflateParams")
-class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clickify.Span.ClickListener, PictureEditListener {
+class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Span.ClickListener, ByteArrayCallback {
     private var shareDialog: MenuDialogController? = null
     private var userVolumeValue: TextView? = null
     private var progressKey: String? = null
@@ -226,10 +227,10 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
     private var inContacts = false
     private var userVolumeSeekBar: SeekBar? = null
     private var mode = 1
-    private val addonButtons = ArrayList<AddonButton>()
+    private val addonButtons = ArrayList<AddOnButtonHolder>()
 
     @SuppressLint("NewApi")
-    private fun showChoiceDialog(items: Array<String?>, selected: Array<String>?, flags: Int, title: String?, callback: SelectionCallback) {
+    private fun showChoiceDialog(items: Array<String?>, selected: Array<String>?, flags: Int, title: String?, callback: ListFormatter) {
         // Only one dialog at a time. Calls while another dialog is showing or the activity is
         // closing do nothing.
         if (isAlive() && !isFinishing && !isDialogShowing()) {
@@ -239,9 +240,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 // null selection leaves everything unchecked.
                 checked[i] = ArrayUtils.indexOf(selected, items[i]) >= 0
             }
-            val dialog = MultiChoiceDialog(items, checked, flags, callback)
-            currentDialog = dialog.createMenu(this, title)
-            dialog.setPositiveButton(AppState.getLanguageManager().getString("button_ok"), ChoiceOkListener(dialog, checked, items, callback))
+            val dialog = CheckListAdapter(items.requireNoNulls(), checked, flags, callback)
+            currentDialog = dialog.createDialog(this, title)
+            dialog.addPositiveButton(AppState.getLanguageManager().getString("button_ok"), MultiChoiceListener(dialog, checked, items, callback))
             dialog.show()
         }
     }
@@ -378,29 +379,29 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                         // Password text is read only when the signed-in user owns the channel. For
                         // anyone else it stays null, and no password task is built.
                         val password: String? = if (canSetPassword) this.passwordEdit!!.text.toString() else null
-                        val passwordProtected = MutableBoolean(false)
-                        val channelType = MutableRef<ChannelType>(ChannelType.OPEN)
+                        val passwordProtected = BooleanHolder(false)
+                        val channelType = AtomicReference<ChannelType>(ChannelType.OPEN)
                         val passwordChanged: Boolean
                         val settingsUpdate: Runnable?
                         val passwordUpdate: Runnable?
                         val settingsChanged: Boolean
                         if (channel != null) {
                             val channelProfile = editedProfile as ChannelSettings
-                            passwordProtected.set(channelProfile.hasPassword())
+                            passwordProtected.setFlag(channelProfile.hasPassword())
                             channelType.set(channelProfile.getType())
                             channelProfile.setPath2(path)
                             // A channel switched to password-protected that has no password yet
                             // always needs one typed in now. Setting slot 0 forces the length
                             // check below even if the user never touched the field.
-                            if (passwordProtected.get() && canSetPassword && !(contact as Channel2).hasPassword()) {
+                            if (passwordProtected.getFlag() && canSetPassword && !(contact as Channel2).hasPassword()) {
                                 tag[0] = true
                             }
                             // Only these three values go through the separate channel-settings
                             // request: protection, type and description. Other edits (images,
                             // texts, categories and so on) ride along with the profile upload.
-                            settingsChanged = !(passwordProtected.get() == channel.isPasswordProtected()
+                            settingsChanged = !(passwordProtected.getFlag() == channel.isPasswordProtected()
                                     && channelType.get() == channel.getChannelType() && about == channel.getDescription())
-                            if (passwordProtected.get() && canSetPassword && tag[0]) {
+                            if (passwordProtected.getFlag() && canSetPassword && tag[0]) {
                                 // Minimum password length is 4. "" shows the empty-password error,
                                 // 1 to 3 characters show the too-short error, and 4 or more are
                                 // accepted.
@@ -413,23 +414,23 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                                     this.passwordEdit!!.requestFocus()
                                     return
                                 }
-                                val hash = Strings.hashPassword(password)
+                                val hash = StringUtils.encodeString(password)
                                 val currentHash = channel.getPasswordHash()
                                 // The hash is compared with the stored hash, and a null stored
                                 // hash counts as "". Re-entering the current password therefore
                                 // gives passwordChanged = false, though the SetPasswordTask is
                                 // still built.
                                 passwordChanged = hash != (currentHash ?: "")
-                                passwordUpdate = SetPasswordTask(channel, hash, 4)
+                                passwordUpdate = DeviceRunnable(ClientHolder.client, channel.getName(), hash)
                             } else {
                                 passwordChanged = false
                                 passwordUpdate = null
                             }
-                            settingsUpdate = ChannelSettingsApplier(channel, channelType, passwordProtected, about)
+                            settingsUpdate = ProfileUpdateTask(channel, channelType, passwordProtected, about)
                             // Anonymous listeners are always turned off for password-protected or
                             // PROTECTED_PLUS channels, whatever the checkbox said. updateFields
                             // and onPasswordChecked hide that checkbox in the same cases.
-                            if (passwordProtected.get() || channelType.get() == ChannelType.PROTECTED_PLUS) {
+                            if (passwordProtected.getFlag() || channelType.get() == ChannelType.PROTECTED_PLUS) {
                                 channelProfile.setAllowAnonymousListeners(false)
                             }
                         } else {
@@ -492,14 +493,14 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                                 if (phoneNumber == null) {
                                     loadPhoneInfo({
                                         createChannel(name, about, channelType.get(), password, callback)
-                                    }, PhoneInfoErrorAction(this, strings, 2))
+                                    }, Runnable { onSaveFailed(this, -1, true) })
                                 } else {
                                     createChannel(name, about, channelType.get(), password, callback)
                                 }
                             } else {
                                 val client = ClientHolder.client
                                 val type = channelType.get()
-                                val isProtected = passwordProtected.get()
+                                val isProtected = passwordProtected.getFlag()
                                 // A new password is sent only by the owner and only when the hash
                                 // differs. Otherwise null is passed and the server keeps the
                                 // current password.
@@ -587,29 +588,29 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             // The version is reset to -1 before upload. A profile with version 1 or less does not
             // count as loaded in updateFields (hasProfile needs > 1).
             profile.setCreatedAt(-1L)
-            val listener = object : ProfileSaver.Listener {
+            val listener = object : UpdateProfileRequest.Listener {
                 // This listener can be called off the UI thread, so all UI work is posted with
                 // runOnUiThread. The activity-active check keeps a closed screen from being
                 // updated.
-                override fun onSaved(saved: Peer) {
+                override fun onProfileUpdated(saved: StoredItem?) {
                     val contact = getContact(this@ProfileActivity)
                     if (this@ProfileActivity.isAlive() && contact != null) {
-                        saved.copyFrom(profile)
+                        (saved as Peer).copyFrom(profile)
                         if (getMode(this@ProfileActivity) != 6 && getMode(this@ProfileActivity) != 7) {
-                            this@ProfileActivity.runOnUiThread(ProfileSavedAction(this, 1))
+                            this@ProfileActivity.runOnUiThread { onPhoneVerifiedSave(this@ProfileActivity) }
                         } else {
-                            this@ProfileActivity.runOnUiThread(ProfileCreatedAction(this, 0))
+                            this@ProfileActivity.runOnUiThread { closeToMain(this@ProfileActivity) }
                         }
                     }
                     // Saving the signed-in user's own profile (mode 2) also queues an account
                     // refresh, whether or not the activity is still active.
                     if (getMode(this@ProfileActivity) == 2) {
                         val client = ClientHolder.client
-                        client.runInBackground(AccountRefreshTask(client, 0))
+                        client.runInBackground(DispatchRunnable2(client, 0))
                     }
                 }
 
-                override fun onFailed() {
+                override fun onProfileUpdateFailed() {
                     val activity = this@ProfileActivity
                     // Save failures show an error toast except in channel creation (mode 7). There
                     // onSaveFailed closes the screen with result 22 instead.
@@ -632,9 +633,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 }
                 val contact = this.contact
                 val hasPicture = contact != null && contact.getStore() != null && !ImageUtils.isEmpty(this.contact!!.getStore()!!.getFileName())
-                AppServices.getLogger().logEvent(ProfileSavedEvent(pictureChange, hasPicture,
-                        if (mode == 6) ProfileSource.FROM_SIGN_UP else ProfileSource.FROM_PROFILE))
-                ProfileUploader.instance.save(profile, largeImageBytes, smallImageBytes, pictureDeleted, listener)
+                AppServices.getLogger().logEvent(ProfilePictureEvent(pictureChange, hasPicture,
+                        if (mode == 6) SignUpSource.FROM_SIGN_ON_LINK else SignUpSource.FROM_PROFILE))
+                ProfileUpdater.update(profile, largeImageBytes, smallImageBytes, pictureDeleted, listener)
             } else {
                 // Nothing changed: no upload is made, and edit mode is left through the posted
                 // cancel action.
@@ -677,7 +678,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                         return
                     }
                     val task = BlockedUsersRequest(client, channelName, this.contact!!.getName())
-                    task.run(null) {
+                    task.schedule(null) {
                         if (scrollView != null) {
                             val info = task.getBlockedUser(this.contact!!.getName())
                             // A missing answer is retried after 5000 ms. The busy flag is still
@@ -740,20 +741,20 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     // The retry is posted only while the screen is active and visible and still
                     // tied to a channel. That stops it from rescheduling forever after the screen
                     // goes away.
-                    SeldezoBaseApplication.getInstance().postDelayed(Runnable { requestChannelUsers(this) }, delay.toInt())
+                    SeldezoBaseApplication.getInstance().postDelayed(Runnable { requestChannelUsers(this) }, delay)
                 }
             }
         }
     }
 
     private fun shareChannel() {
-        val builder = ChannelLinkBuilder(AppInfo(packageName))
+        val builder = DynamicLinkHandler(PackageLinkProvider(packageName))
         val contact = this.contact
         // Share links exist only for channels (type 1). The progress message stays up until the
         // ShareLinkListener result reaches onShareKeyReady.
         if (contact != null && contact.getType() == 1) {
             showProgressMessage("share_channel_preparing")
-            builder.build(this.contact!!.getStore(), ProfileDynamicLinkListener(this))
+            builder.createPeerLink(this.contact!!.getStore(), ProfileDynamicLinkListener(this))
         }
     }
 
@@ -837,7 +838,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         // The options menu depends on the same loading and saving flags, so it is rebuilt on every
         // busy change.
         supportInvalidateOptionsMenu()
-        setBusyIndicator(loadingProfile || loadingChannelInfo || loadingChannelDetails || loadingUserInfo || saving)
+        setBusy(loadingProfile || loadingChannelInfo || loadingChannelDetails || loadingUserInfo || saving)
     }
 
     /**
@@ -846,10 +847,10 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
      */
     private fun updateAddonButtons() {
         for (addonButton in addonButtons) {
-            val button = addonButton.getButton()
-            val addon = addonButton.getAddon()
-            button.setText(addon.getTitle())
-            button.setEnabled(addon.isEnabled())
+            val button = addonButton.button
+            val addon = addonButton.addOn
+            button.setText(addon.name)
+            button.setEnabled(addon.isConnected)
         }
     }
 
@@ -1117,10 +1118,10 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         updatingFields = true
         ContactViews.bindEditText(!loading && mode == 7, editing, this.contact!!.getName(), null, this.nameEdit!!, animate)
         val showBasic = !loading
-        ContactViews.bindEditText(showBasic, editing, if (profile != null) Strings.sanitize(profile.getSource()) else null, null, aboutEdit!!, animate)
+        ContactViews.bindEditText(showBasic, editing, if (profile != null) StringUtils.collapseWhitespace(profile.getSource()) else null, null, aboutEdit!!, animate)
         ContactViews.bindEditText(showBasic, editing, profile?.getId(), null, locationEdit!!, animate)
         ContactViews.bindEditText(showBasic, editing, website, Clickify.linkify(website, LinkDetector.detect(website)), websiteEdit!!, animate)
-        ContactViews.bindCheckButton(showBasic, editing, if (profile != null) Languages.split(profile.getTags()) else null, languageOptions, languagesButton!!)
+        ContactViews.bindCheckButton(showBasic, editing, if (profile != null) LanguageFormatter.sortLanguages(profile.getTags()) else null, languageOptions, languagesButton!!)
         ContactViews.bindEditText(hasProfile && userProfile != null && !loading, editing, userProfile?.getHash(), null, userNameEdit!!, animate)
         val showMemberSince = profile != null && !editing && !loading
         var memberSince: String? = null
@@ -1137,7 +1138,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         if (showChannel) {
             client.isManagedAccount()
         }
-        ContactViews.bindSpinner(showChannel, editing, if (channelProfile != null) channelProfile.getType().getValue() else -1, channelTypeOptions, channelTypeSpinner!!, animate)
+        ContactViews.bindSpinner(showChannel, editing, if (channelProfile != null) channelProfile.getType().code else -1, channelTypeOptions, channelTypeSpinner!!, animate)
         ContactViews.bindSpinner(showChannel, editing, channelProfile?.getImg() ?: -1, imagesOptions, imagesSpinner!!, animate)
         ContactViews.bindSpinner(showChannel, editing, channelProfile?.getAllowTextMessages() ?: -1, textsOptions, textsSpinner!!, animate)
         ContactViews.bindEditableView(showChannel, editing, channelProfile == null || channelProfile.isAllowLocations(), locationsCheck!!, animate)
@@ -1183,7 +1184,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             }
         }
         ContactViews.bindTextOrHide(showSubscribers, subscribers, this.subscribersLabel, subscribersText)
-        ContactViews.bindCheckButton(showChannel && (mode != 7 || !Features.get().isSimplifiedChannelCreation()), editing,
+        ContactViews.bindCheckButton(showChannel && (mode != 7 || !FeatureFlags.getInstance().isTeamChannelCreationEnabled), editing,
                 channelProfile?.getCategories(), categoryOptions, categoriesButton!!)
         // While editing, the password checkbox is shown only to the owner. channel!! runs only
         // when showChannel (which needs channel != null) and editing are both true.
@@ -1289,9 +1290,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     ContactViews.bindCheckButton(true, true, languages, languageOptions, languagesButton!!)
                     if (edited is ChannelSettings) {
                         nameEdit!!.setValue(state.getCharSequence("editSeldezoName"))
-                        val type = ChannelType.fromValue(state.getInt("type"))
+                        val type = ChannelType.fromCode(state.getInt("type"))
                         edited.setType(type)
-                        ContactViews.bindSpinner(true, true, type.getValue(), channelTypeOptions, channelTypeSpinner!!, true)
+                        ContactViews.bindSpinner(true, true, type.code, channelTypeOptions, channelTypeSpinner!!, true)
                         val categories = state.getStringArray("categories")
                         edited.setCategories(categories)
                         ContactViews.bindCheckButton(true, true, categories, categoryOptions, categoriesButton!!)
@@ -1314,7 +1315,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                         val adminTime = state.getInt("adminInterruptTime")
                         edited.setAdminInterruptTime(adminTime)
                         val phoneVerification = state.getInt("extraPhoneVerification")
-                        edited.setPhoneVerification(phoneVerification)
+                        edited.setRequireVerifiedPhone(phoneVerification)
                         val channel: Channel2? = if (this.contact!!.getType() == 1) this.contact as Channel2 else null
                         val isAdmin = channel != null && channel.isOwnerOrAdmin()
                         val times = interruptTimeOptions
@@ -1332,7 +1333,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             }
             // While a picture edit is in progress, its result arrives through onPictureSelected.
             // Restoring the saved bytes here would override it.
-            if (!PictureEditRegistry.isActive()) {
+            if (!ProfileImageRegistry.flushPendingImage()) {
                 if (state.getBoolean("hasProfilePicture")) {
                     val large = state.getByteArray("largeImageBytes")
                     val small = state.getByteArray("smallImageBytes")
@@ -1376,8 +1377,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             reported = false
             removed = false
         }
-        val canReport = !contact!!.isOfficial() && !contact!!.getDisabledFeatures().contains(Capability.REPORT)
-        val canShowQr = !contact!!.getDisabledFeatures().contains(Capability.QR)
+        val canReport = !contact!!.isOfficial() && !contact!!.badges.contains(ContactAction.REPORT)
+        val canShowQr = !contact!!.badges.contains(ContactAction.QR)
         // A channel is unavailable while its info loads or after it was removed. This hides
         // change-picture, share and report.
         val available = !(contact!!.getType() == 1 && (loadingChannelInfo || removed))
@@ -1435,7 +1436,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             text = if ((this.contact as Channel2).isRemoved()) strings.getString("channel_details_removed") else strings.getString("channel_details_reported")
         }
         textView.setText(text)
-        Icons.setColoredIcon(iconView, icon, color)
+        Icons.setDrawableForStyle(iconView, icon, color)
         moreView.setVisibility(View.GONE)
     }
 
@@ -1459,7 +1460,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         // The lookup is always for the signed-in user's own number. The result is handled in
         // onPhoneInfoLoaded.
         val task = UserInfoRequest(client, client.getAccountId())
-        task.run(SeldezoBaseApplication.getInstance()) { onPhoneInfoLoaded(this, task, onLoaded, onFailed) }
+        task.schedule(SeldezoBaseApplication.getInstance()) { onPhoneInfoLoaded(this, task, onLoaded, onFailed) }
     }
 
     private fun canManageChannel(): Boolean {
@@ -1479,14 +1480,14 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             if (contact != null && contact.getType() == 1) {
                 // Categories are loaded ahead of time for channels, so the picker opens without a
                 // wait.
-                CategoryFormatter.loadThenRun(CategoriesPreloadAction(this, 0), null)
+                CategoryFormatter.loadThenRun(Runnable { updateFieldsIfShown(this) }, null)
             }
         }
     }
 
     private fun preloadLanguages() {
         if (isAlive() && contact != null) {
-            LanguageFormatter.loadThenRun(LanguagesPreloadAction(this, 4), null)
+            LanguageFormatter.loadThenRun(Runnable { updateFieldsIfShown(this) }, null)
         }
     }
 
@@ -1496,9 +1497,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         // asked for. Every other call is posted, so frame changes never touch views from a worker
         // thread.
         if (!post && uiThreadId == Thread.currentThread().id) {
-            // The frame is in edit mode only when editedProfile is null and the layout is not
-            // compact.
-            layout?.setEditMode(editedProfile == null && !isCompactLayout())
+            // The frame toggles its toolbar on click only when editedProfile is null and the
+            // screen is in portrait.
+            layout?.setToggleOnClick(editedProfile == null && isPortrait())
         } else if (layout != null) {
             SeldezoBaseApplication.getInstance().postDelayed(Runnable { refreshPictureFrame(this) }, 0)
         }
@@ -1506,8 +1507,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
 
     private fun updateLayout() {
         val view = scrollView
-        if (view != null && view.hasSize()) {
-            val rect = windowRect()
+        if (view != null && view.width > 0 && view.height > 0) {
+            val rect = getDisplayRect()
             // Skip relayout when the window rectangle has not changed. Otherwise the scroll view
             // is hidden until applyLayout sizes the picture, so the old size never flashes.
             if (rect == lastWindowRect) {
@@ -1560,7 +1561,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         SeldezoBaseApplication.getInstance().post(DispatchTask2(this, image, 2))
     }
 
-    override fun onPictureDeleted() {
+    override fun onReset() {
         pictureChange = PhotoSource.DELETED
         deletePicture()
     }
@@ -1672,7 +1673,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 val contact = this.contact
                 if (contact != null) {
                     if (contact.hasDisplayName()) {
-                        title = contact.getDisplayName()
+                        title = contact.displayName
                         // A contact whose display name is empty falls back to the generic type
                         // name, not the raw id.
                         if (ImageUtils.isEmpty(title)) {
@@ -1691,8 +1692,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         }
     }
 
-    override fun onClientEvent(event: ClientEvent) {
-        super.onClientEvent(event)
+    override fun showItem(event: Event) {
+        super.showItem(event)
         if (this.contact == null) {
             return
         }
@@ -1714,9 +1715,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     if (found != null && found.getType() == 1) {
                         editable = canManageChannel()
                     }
-                    if (!this.contact!!.hasSameState(found)) {
+                    if (!this.contact!!.isSameState(found)) {
                         if (found != null) {
-                            found.copyStateTo(this.contact)
+                            found.copyStateLight(this.contact)
                         } else {
                             this.contact!!.setStatus(0)
                         }
@@ -1802,11 +1803,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 return
             }
             47 -> {
-                val request = event as ContactRequestEvent
-                if (!request.isHandled() && isResumed()) {
-                    val requested = request.getContact()
+                val request = event as ThrottledRequest
+                if (!request.isExpired() && isResumed()) {
+                    val requested = request.getContext()
                     if (this.contact!!.sameAs(requested)) {
-                        request.setHandled()
+                        request.markDone()
                         handleContactRequest(requested.name, false)
                         return
                     }
@@ -1815,7 +1816,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             }
             50 -> {
                 if (this.contact!!.getType() == 1) {
-                    val detailsName = (event as ChannelDetailsEvent).getChannelName()
+                    val detailsName = (event as ChannelNameEvent).getChannelName()
                     val name = this.contact!!.getName()
                     // Channel details are matched to this screen by case-insensitive name.
                     if ((name ?: "").equals(detailsName ?: "", ignoreCase = true)) {
@@ -1937,7 +1938,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 return
             }
             123 -> {
-                val addonEvent = event as AddonEvent
+                val addonEvent = event as SessionRequest
                 if (isResumed()) {
                     client.isManagedAccount()
                 }
@@ -1972,7 +1973,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             setResult(32, result)
             finish()
         } else if (resultCode == 33) {
-            val mainIntent = AppGlobals.mainIntent
+            val mainIntent = AppState.createLaunchIntent()
             // One flag bit is cleared and another set on the main intent. The same change is made
             // in onOptionsItemSelected.
             mainIntent.setFlags(mainIntent.getFlags() and 0x20000.inv() or 0x4000000)
@@ -2063,10 +2064,10 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                                 if (contactType != 1) {
                                     if (contactType != 3) {
                                         if (contactType == 4) {
-                                            this.contact = Conversation(contactName, startIntent.getStringExtra("contact_full_name"))
+                                            this.contact = AdhocChat(contactName, startIntent.getStringExtra("contact_full_name"))
                                         }
                                     } else {
-                                        this.contact = Group(contactName)
+                                        this.contact = ChannelGroup(contactName)
                                     }
                                     profile = null
                                 } else {
@@ -2155,11 +2156,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                         this.contact = channel
                         val profile = channel.getStore() as ChannelSettings?
                         if (profile != null) {
-                            profile.setImages(1)
-                            profile.setTexts(1)
-                            profile.setLocations(true)
+                            profile.setImg(1)
+                            profile.setAllowTextMessages(1)
+                            profile.setAllowLocations(true)
                             client.isManagedAccount()
-                            profile.setPhoneVerification(0)
+                            profile.setRequireVerifiedPhone(0)
                             profile.setAllowAnonymousListeners(profile.getType() != ChannelType.PROTECTED_PLUS)
                         }
                         editable = true
@@ -2187,7 +2188,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                             channel.setDescription(startIntent.getStringExtra("channel_about"))
                             channel.setOwner(startIntent.getStringExtra("channel_owner"))
                             channel.setSubscriberCount(startIntent.getIntExtra("channel_subscribers", 0))
-                            channel.setChannelType(ChannelType.fromValue(startIntent.getIntExtra("channel_type", ChannelType.OPEN.getValue())))
+                            channel.setChannelType(ChannelType.fromCode(startIntent.getIntExtra("channel_type", ChannelType.OPEN.code)))
                             channel.setPasswordProtected(startIntent.getBooleanExtra("channel_pass_protected", false))
                             val profile = this.contact!!.getStore() as ChannelSettings?
                             if (profile != null) {
@@ -2373,20 +2374,20 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     userVolumeSeekBar!!.setOnSeekBarChangeListener(VolumeSeekListener(this, strings, client))
                     scrollView!!.setEvents(ProfileScrollListener(this))
                     pathEdit!!.getInputView().addTextChangedListener(ProfileNameWatcher2(this))
-                    checkPathButton!!.setOnClickListener(CheckPathClickListener(this, strings, 1))
-                    languagesButton!!.setOnClickListener(LanguagesClickListener(this, 1))
-                    this.categoriesButton!!.setOnClickListener(CategoriesClickListener(this))
+                    checkPathButton!!.setOnClickListener(ContactActionClickListener(this, strings, 1))
+                    languagesButton!!.setOnClickListener(ListItemClickListener2(this, 1))
+                    this.categoriesButton!!.setOnClickListener(ProfileClickListener(this))
                     channelTypeSpinner!!.getInputView().setOnItemSelectedListener(ProtectionSpinnerListener(this))
                     imagesSpinner!!.getInputView().setOnItemSelectedListener(ProfileSpinnerListener2(this))
                     textsSpinner!!.getInputView().setOnItemSelectedListener(ProfileOptionSelectedListener(this))
-                    locationsCheck!!.getInputView().setOnCheckedChangeListener(LocationsCheckedListener(this, 0))
+                    locationsCheck!!.getInputView().setOnCheckedChangeListener(ProfileOrPttCheckListener(this, 0))
                     adminIntTimeSpinner!!.getInputView().setOnItemSelectedListener(ProfileOptionChangedListener(this))
                     userIntTimeSpinner!!.getInputView().setOnItemSelectedListener(ProfileItemSelectedListener(this))
-                    this.votingCheck!!.getInputView().setOnCheckedChangeListener(VotingCheckedListener(this, 0))
+                    this.votingCheck!!.getInputView().setOnCheckedChangeListener(ToggleCheckedListener(this, 0))
                     verifiedEmailCheck!!.getInputView().setOnCheckedChangeListener(ProfileCheckedListener2(this))
-                    verifiedPhoneSpinner!!.getInputView().setOnItemSelectedListener(VerifiedPhoneSelectedListener(this))
+                    verifiedPhoneSpinner!!.getInputView().setOnItemSelectedListener(ProfileSpinnerListener(this))
                     this.adminTalkCheck!!.getInputView().setOnCheckedChangeListener(ToggleListener(this, 0))
-                    this.anonymousListenersCheck!!.getInputView().setOnCheckedChangeListener(AnonymousCheckedListener(this))
+                    this.anonymousListenersCheck!!.getInputView().setOnCheckedChangeListener(ProfileCheckedListener(this))
                     passwordCheck!!.getInputView().setOnCheckedChangeListener(ProfileSwitchListener(this))
                     // Must be set before any edit starts: setEditing and the password listeners
                     // cast this tag to a two-element BooleanArray.
@@ -2395,21 +2396,22 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     passwordEdit!!.addTextChangedListener(ProfileTextWatcher(this))
                     this.nameEdit!!.getInputView().addTextChangedListener(ProfileNameWatcher(this))
                     Icons.setDrawable(changePictureIcon, "ic_camera")
-                    changePictureIcon!!.setOnClickListener(ChangePictureClickListener(this, 4))
+                    changePictureIcon!!.setOnClickListener(OnboardingActionClickListener(this, 4))
                     Icons.setDrawable(shareIcon, "ic_share")
-                    shareIcon!!.setOnClickListener(ShareClickListener(this, 2))
+                    shareIcon!!.setOnClickListener(ClickDispatcher3(this, 2))
                     Icons.setDrawable(qrIcon, "ic_qrcode")
-                    qrIcon!!.setOnClickListener(QrCodeClickListener(this, 3))
-                    Icons.setColoredIcon(reportIcon, "ic_flag", IconTint.RED)
-                    reportIcon!!.setOnClickListener(ReportClickListener(this, 3))
-                    collapseButton!!.setOnClickListener(CollapseClickListener(this, 1))
+                    qrIcon!!.setOnClickListener(ImportUsersClickListener(this, 3))
+                    Icons.setDrawableForStyle(reportIcon, "ic_flag", IconTint.RED)
+                    reportIcon!!.setOnClickListener(MultiActionClickListener(this, 3))
+                    collapseButton!!.setOnClickListener(ClickDispatcher2(this, 1))
                     this.anonymousListenersCheck!!.setInfoButtonImage("ic_info", IconTint.BLUE)
-                    this.anonymousListenersCheck!!.setInfoButtonClickListener(AnonymousInfoClickListener(this, 2))
+                    this.anonymousListenersCheck!!.setInfoButtonClickListener(ButtonClickDispatcher(this, 2))
+
                     hasDoneButton = false
                     if (drawable != null) {
                         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
                         doneButton!!.setCompoundDrawables(drawable, null, null, null)
-                        doneButton!!.setOnClickListener(DoneClickListener(this, 4))
+                        doneButton!!.setOnClickListener(ClickDispatcher5(this, 4))
                         hasDoneButton = true
                     }
                     // A profile load starts only for named contacts not in a create mode and with
@@ -2418,7 +2420,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     if (this.mode != 6 && this.mode != 7 && !ImageUtils.isEmpty(this.contact!!.getName()) && !profileProvided
                             && (!this.contact!!.hasProfile() || isChannel && this.contact!!.getStatus() != 2 || isUser && !this.contact!!.hasFullProfile())) {
                         loadingProfile = true
-                        ProfilesTask(client, this.contact!!.getName(), this.contact!!.getType()).run(runner, Runnable { onProfileLoaded(this) })
+                        ProfilesTask(client, this.contact!!.getName(), this.contact!!.getType()).schedule(runner, Runnable { onProfileLoaded(this) })
                     }
                     if (this.contact != null) {
                         val pictureClient = ClientHolder.client
@@ -2458,29 +2460,29 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     updateContactRequestActions()
                     // Posted, because the frame size depends on layout that has not happened yet.
                     updatePictureFrame(true)
-                    PictureEditRegistry.register(this)
+                    ProfileImageRegistry.addListener(this)
                     // The phone lookup starts early for channel creation, so saving usually does
                     // not have to wait for it.
                     if (this.mode == 7 && phoneNumber == null) {
                         loadPhoneInfo(null, null)
                     }
                     if (this.mode == 2) {
-                        val list: List<Addon> = AppGlobals.addons.getButtons(AddonPlacement.ProfileButton)
+                        val list: List<AddOn> = AppState.getAddOnRegistry().getAddOnsByType(AddOnType.ProfileButton)
                         for (index in list.indices) {
                             val addon = list[index]
-                            val addonListener = AddonChangeListener(this)
+                            val addonListener = ProfileRefreshCallback(this)
                             addon.addListener(addonListener)
                             val view = LayoutInflater.from(this)
-                                    .inflate(if (addon.isHighlighted()) R.layout.profile_addon_highlighted_view
+                                    .inflate(if (addon.isVisible) R.layout.profile_addon_highlighted_view
                                     else R.layout.profile_addon_view, null)
                             // Each addon view is inserted at its list index, so addons come first,
                             // in list order, ahead of the built-in account buttons.
                             this.accountActionsLayout!!.addView(view, index)
-                            val addonIntent = addon.getIntent()
+                            val addonIntent = addon.launchIntent
                             val button = view.findViewById<View>(R.id.button) as Button
-                            button.setOnClickListener(AddonClickListener(this, addonIntent))
-                            Icons.setTextDrawableForStyle(button, addon.getIconName(), iconColor)
-                            addonButtons.add(AddonButton(view, button, addon, addonListener))
+                            button.setOnClickListener(ProfileIntentClickListener(this, addonIntent))
+                            Icons.setTextDrawableForStyle(button, addon.key, iconColor)
+                            addonButtons.add(AddOnButtonHolder(view, button, addon, addonListener))
                         }
                         updateAddonButtons()
                     }
@@ -2488,7 +2490,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     if (this.mode == 7) {
                         // Focus on the name field waits 200 ms, until the layout and any restored
                         // state are in place.
-                        uiRunner.postDelayed(Runnable { focusName(this) }, 200)
+                        AppState.getUiRunner().postDelayed(Runnable { focusName(this) }, 200)
                     }
                 }
             }
@@ -2591,11 +2593,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         blockedContactsButton = null
         deleteAccountButton = null
         profileButtons = null
-        PictureEditRegistry.unregister(this)
+        ProfileImageRegistry.removeListener(this)
         // Addon listeners are removed here. Otherwise the addons would keep this activity alive
         // after it is destroyed.
         for (addonButton in addonButtons) {
-            addonButton.getAddon().removeListener(addonButton.getListener())
+            addonButton.addOn.removeListener(addonButton.listener)
         }
         addonButtons.clear()
         ViewUtils.releaseActivity(this)
@@ -2665,7 +2667,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                             }
                         }
                         if (added) {
-                            val intent = AppGlobals.mainIntent
+                            val intent = AppState.createLaunchIntent()
                             intent.setFlags(intent.getFlags() and 0x20000.inv() or 0x4000000)
                             startActivity(intent)
                         }
@@ -2677,7 +2679,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 resetNavigation()
                 dismissDialogs()
                 finish()
-                MainActivity.openTalkScreen(contact!!.getId(), null, null, OpenSource.Profile)
+                MainActivity.openTalkScreen(contact!!.getId(), null, null, ScreenId.Profile)
                 return true
             }
             if (itemId == R.id.menu_connect_channel) {
@@ -2861,7 +2863,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         }
         val channelProfile = this.editedProfile
         if (channelProfile is ChannelSettings) {
-            bundle.putInt("type", channelProfile.getType().getValue())
+            bundle.putInt("type", channelProfile.getType().code)
             bundle.putStringArray("categories", channelProfile.getCategories())
             bundle.putInt("channelImages", channelProfile.getImg())
             bundle.putInt("channelTexts", channelProfile.getAllowTextMessages())
@@ -2899,15 +2901,15 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         }
     }
 
-    override fun onProfileReceived(source: Any?, name: String, type: Int, profile: Peer) {}
+    override fun onProfileUpdated(source: Any?, name: String?, type: Int, profile: Peer) {}
 
-    override fun onProfileError(source: Any?, name: String, type: Int) {}
+    override fun onProfileError(source: Any?, name: String?, type: Int) {}
 
-    override fun onWindowChanged() {
+    override fun onOrientationChanged2() {
         updatePictureFrame(false)
     }
 
-    override fun onPictureSelected(largeImage: ByteArray, smallImage: ByteArray) {
+    override fun setTarget(largeImage: ByteArray, smallImage: ByteArray) {
         // The picker gives both sizes together, and neither is kept unless a profile is being
         // edited.
         setNewImage(largeImage, smallImage)
@@ -2927,10 +2929,10 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         const val STATE_DEFAULT = 0
         private val languageOptions = LanguageFormatter()
         private val categoryOptions = CategoryFormatter()
-        private val channelTypeOptions = kotlin.jvm.internal.h0_2()
+        private val channelTypeOptions = ChannelTypeOptions()
         private val interruptTimeOptions = TimeOptions()
         private val imagesOptions = ChannelImagesOptions()
-        private val textsOptions = TextsOptions()
+        private val textsOptions = YesNoOptions()
         private val phoneVerificationOptions = VerifiedPhoneOptions()
 
         @JvmStatic
@@ -2968,7 +2970,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         fun onCategoriesClicked(activity: ProfileActivity) {
             if (activity.editedProfile is ChannelSettings) {
                 // Categories can be chosen only while editing a channel profile.
-                CategoryFormatter.loadThenRun(CategoriesErrorAction(activity, 1), Runnable { onCategoriesLoaded(activity) })
+                CategoryFormatter.loadThenRun(ContextActionRunnable(activity, 1), Runnable { onCategoriesLoaded(activity) })
             }
         }
 
@@ -2987,7 +2989,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     // The picture is a square no larger than its size resource or than the shorter
                     // side of the scroll view. The action rows are capped at that size and at the
                     // maximum content width.
-                    val size = Math.min(ViewUtils.getDimension(R.dimen.profile_picture_size),
+                    val size = Math.min(UiUtils.getDimensionPixelSize(R.dimen.profile_picture_size),
                             Math.min(activity.scrollView!!.width, activity.scrollView!!.height))
                     layoutParams.width = size
                     layoutParams.height = size
@@ -3017,7 +3019,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             if (!activity.updatingFields) {
                 val edited = activity.editedProfile
                 if (edited is ChannelSettings) {
-                    edited.setLocations(checked)
+                    edited.setAllowLocations(checked)
                 }
             }
         }
@@ -3032,10 +3034,10 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 activity.updateFields(false)
                 if (activity.editedProfile != null && !activity.saving) {
                     val strings = AppState.getLanguageManager()
-                    val list: MutableList<LanguageList.Entry> = LanguageFormatter.getLanguages()
-                    val selected = Languages.split(activity.editedProfile!!.getTags())
-                    Collections.sort(list, LanguageList.Entry.comparator())
-                    var unknown: SimpleList? = null
+                    val list: MutableList<ContactLanguageCache.Language> = LanguageFormatter.getLanguages()
+                    val selected = LanguageFormatter.sortLanguages(activity.editedProfile!!.getTags())
+                    Collections.sort(list, ContactLanguageCache.Language.byDisplayNameComparator())
+                    var unknown: SortedObjectList? = null
                     // Selected languages not in the known list are kept and put first. For
                     // example, 2 unknown and 50 known give 52 entries, with the unknown ones at 0
                     // and 1.
@@ -3044,24 +3046,24 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                             var index = 0
                             var found = false
                             while (index < list.size && !found) {
-                                found = list[index].matches(language)
+                                found = list[index].matchesCode(language)
                                 index++
                             }
                             if (!found) {
                                 if (unknown == null) {
-                                    unknown = ArraySimpleList()
+                                    unknown = ArrayList2()
                                 }
                                 unknown.add(language)
                             }
                         }
                     }
-                    val unknownCount = unknown?.size() ?: 0
+                    val unknownCount = unknown?.size ?: 0
                     val entries = arrayOfNulls<String>(list.size + unknownCount)
                     var position: Int
                     if (unknown != null) {
                         var index = 0
                         position = 0
-                        while (index < unknown.size()) {
+                        while (index < unknown.size) {
                             entries[position] = unknown.get(index) as String
                             index++
                             position++
@@ -3091,7 +3093,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         @JvmStatic
         fun onLanguagesClicked(activity: ProfileActivity) {
             if (activity.editedProfile != null) {
-                CategoryFormatter.loadThenRun(LanguagesErrorAction(activity, 2), Runnable { onLanguagesLoaded(activity) })
+                CategoryFormatter.loadThenRun(ActivityActionRunnable2(activity, 2), Runnable { onLanguagesLoaded(activity) })
             }
         }
 
@@ -3234,7 +3236,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             if (!activity.updatingFields) {
                 val edited = activity.editedProfile
                 if (edited is ChannelSettings) {
-                    edited.setVoting(checked)
+                    edited.setRepAllowed(checked)
                 }
             }
         }
@@ -3254,19 +3256,19 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                         // A key alone is not enough: the link also needs the channel name.
                         AppGlobals.logSink.warn("(SHARE) Failed to share (empty name)")
                     } else {
-                        val result = ShareUtils.shareChannel(activity, key, name)
+                        val result = ShareHelper2.shareViaDrive(activity, key, name)
                         if (result == 0) {
                             activity.hideProgress()
                         } else if (result == 2) {
-                            val list: List<Pair<ActivityInfo, Intent>> = ShareUtils.getShareTargets(activity, key, activity.contact!!.getName())
+                            val list: List<Pair<ActivityInfo, Intent>> = ShareHelper2.getShareTargets(activity, key, activity.contact!!.getName())
                             val targets = list
                             val count = (list as ArrayList<*>).size + 1
                             val visibleCount = count - 1
                             val previous: BaseDialog? = activity.shareDialog
                             previous?.dismiss()
-                            val menu = ShareMenuDialog(activity, count, visibleCount, key, targets)
+                            val menu = ShareTargetAdapter(activity, count, visibleCount, key, targets)
                             activity.shareDialog = menu
-                            val dialog: Dialog? = menu.createMenu(activity, null)
+                            val dialog: Dialog? = menu.createDialog(activity, null)
                             dialog?.show()
                             activity.hideProgress()
                         } else {
@@ -3341,12 +3343,13 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
         }
 
         @JvmStatic
-        fun onChangePictureClicked(activity: ProfileActivity) {
+        fun handleShieldClick(activity: ProfileActivity) {
+
             if (activity.editedProfile != null) {
                 // The picker is opened only while editing. PicturePickedListener hands the result
                 // back through onPictureSelected.
                 val settings = AppGlobals.settingsProvider
-                PicturePicker.get().pick(activity, ProfilePictureCallback(activity), true)
+                ImagePickActivity.launch(activity, ProfilePictureCallback(activity), null, true)
             }
         }
 
@@ -3399,18 +3402,18 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                         // The shared category list is read under its own lock while entries are
                         // built.
                         synchronized(categories) {
-                            var unknown: SimpleList? = null
+                            var unknown: SortedObjectList? = null
                             if (selected != null) {
                                 for (category in selected) {
                                     var i = 0
                                     var found = false
-                                    while (i < categories.size() && !found) {
-                                        found = (categories.get(i) as CategoryList.Entry).matches(category)
+                                    while (i < categories.size && !found) {
+                                        found = (categories.get(i) as ChannelCategoryCache.Category).matchesCode(category)
                                         i++
                                     }
                                     if (!found) {
                                         if (unknown == null) {
-                                            unknown = ArraySimpleList()
+                                            unknown = ArrayList2()
                                         }
                                         unknown.add(category)
                                     }
@@ -3418,12 +3421,12 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                             }
                             // Unknown selected categories are placed before the known ones, as in
                             // onLanguagesLoaded.
-                            entries = arrayOfNulls((unknown?.size() ?: 0) + categories.size())
+                            entries = arrayOfNulls((unknown?.size ?: 0) + categories.size)
                             var position: Int
                             if (unknown != null) {
                                 var i = 0
                                 position = 0
-                                while (i < unknown.size()) {
+                                while (i < unknown.size) {
                                     entries[position] = unknown.get(i) as String
                                     i++
                                     position++
@@ -3431,8 +3434,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                             } else {
                                 position = 0
                             }
-                            while (index < categories.size()) {
-                                entries[position] = (categories.get(index) as CategoryList.Entry).getId()
+                            while (index < categories.size) {
+                                entries[position] = (categories.get(index) as ChannelCategoryCache.Category).getCode()
+
                                 index++
                                 position++
                             }
@@ -3449,7 +3453,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             if (!activity.updatingFields) {
                 val edited = activity.editedProfile
                 if (edited is ChannelSettings) {
-                    edited.setTalkToAdmins(checked)
+                    edited.setAllowTalkingToAdmins(checked)
                 }
             }
         }
@@ -3486,7 +3490,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             if (!activity.updatingFields) {
                 val edited = activity.editedProfile
                 if (edited is ChannelSettings) {
-                    edited.setVerifiedEmail(checked)
+                    edited.setRequireVerifiedEmail(checked)
                 }
             }
         }
@@ -3516,7 +3520,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.getName()
-                    worker.runInBackground(AddTrustedTask(worker, channelName, name, 1))
+                    worker.runInBackground(DispatchTask6(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_trust) {
                     ClientHolder.client.removeTrusted(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_moder) {
@@ -3530,7 +3534,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.getName()
-                    worker.runInBackground(AddAdminTask(worker, channelName, name, 1))
+                    worker.runInBackground(DeferredTask(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_admin) {
                     ClientHolder.client.removeAdmin(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_block) {
@@ -3545,8 +3549,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 } else if (id == R.id.profile_channel_user_actions_tmp_block) {
                     val contact = activity.contact
                     if (contact is ChatUser) {
-                        activity.showTemporaryBlockDialog(ContactListLocator.get().findChannel(activity.channelName), contact.name,
-                                contact.getVisibleName(), null)
+                        activity.showBlockUserDialog(ClientHolder.client.getContacts().findChannel(activity.channelName), contact.name,
+                                contact.displayName, null)
                     }
                 } else if (id == R.id.profile_channel_user_actions_add_gag) {
                     val worker = ClientHolder.client
@@ -3558,14 +3562,15 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                 } else if (id == R.id.profile_channel_user_actions_tmp_gag) {
                     val contact = activity.contact
                     if (contact is ChatUser) {
-                        activity.showTemporaryGagDialog(ContactListLocator.get().findChannel(activity.channelName), contact.name,
-                                contact.getVisibleName(), null)
+                        activity.showGagUserDialog(ClientHolder.client.getContacts().findChannel(activity.channelName), contact.name,
+                                contact.displayName, null)
                     }
                 } else if (id == R.id.profile_channel_user_actions_kick) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.getName()
-                    worker.runInBackground(KickUserTask(worker, channelName, name, 0))
+                    worker.runInBackground(DeferredAction(worker, channelName, name, 0))
+
                 } else if (id == R.id.profile_channel_admin_block) {
                     MainActivity.openChannelUsers(activity, activity.contact!!.getName(), 1)
                 } else if (id == R.id.profile_channel_admin_muted) {
@@ -3591,12 +3596,12 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                         val text = if (!message.contains("%name%")) "%name% " + message else message
                         val dialog = BaseDialog(true, true)
                         dialog.setTheme(activity.dialogTheme())
-                        dialog.setMessage(StyledText.format(activity, text, "%name%", ContactTileBinder.getDisplayName(activity.contact, null),
+                        dialog.setMessage(AdapterUtils.createPlaceholderSpan(activity, text, "%name%", ContactTileBinder.getDisplayName(activity.contact, null),
                                 if (activity.isNightMode()) R.style.TextStyle_White_Link
                                 else R.style.TextStyle_Black_Link))
                         activity.currentDialog = dialog.create(activity, title, null, false)
-                        dialog.addPositiveButton(strings.getString("button_yes"), DeleteChannelConfirmListener(activity, dialog))
-                        dialog.addNegativeButton(strings.getString("button_no"), null, CancelDeleteListener(dialog))
+                        dialog.addPositiveButton(strings.getString("button_yes"), ProfileDialogListener(activity, dialog))
+                        dialog.addNegativeButton(strings.getString("button_no"), null, ProfileDialogClickListener(dialog))
                         dialog.show()
                     }
                 } else if (id == R.id.profile_account_password) {
@@ -3627,14 +3632,14 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                             val text = dialogView.findViewById<View>(R.id.edit) as EditText
                             // The delete-account password field is capped at 40 characters.
                             text.setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(40)))
-                            val dialog: BaseDialog = PasswordDialogController(text)
+                            val dialog: BaseDialog = EditTextAction(text)
                             dialog.setTheme(activity.dialogTheme())
                             dialog.setMessage(strings.getString("delete_account_message").replace("%username%", name))
                             activity.currentDialog = dialog.create(activity, strings.getString("delete_account_title"), dialogView, false)
                             val confirm = DeleteAccountDialogListener(activity, text, dialog)
-                            text.setOnEditorActionListener(EditorDoneListener(confirm, 1))
+                            text.setOnEditorActionListener(EditorDoneListener(confirm))
                             dialog.addPositiveButton(strings.getString("button_ok"), confirm)
-                            dialog.addNegativeButton(strings.getString("button_cancel"), null, PasswordDialogCancelListener(text, dialog))
+                            dialog.addNegativeButton(strings.getString("button_cancel"), null, EditTextDialogClickListener(text, dialog))
                             dialog.show()
                         }
                     }
@@ -3643,9 +3648,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     // stored password hash and access key.
                     if (activity.mode == 4) {
                         val tracker = AppServices.getLogger()
-                        val builder = EventBuilder("contact_responded")
-                        builder.put("result", "accept")
-                        builder.setFlags(16)
+                        val builder = AnalyticsEvent("contact_responded")
+                        builder.putValue("result", "accept")
+                        builder.addFlags(16)
                         tracker.logEvent(ContactEvent(builder))
                         val name = activity.contact!!.getName()
                         if (!ImageUtils.isEmpty(name)) {
@@ -3705,7 +3710,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     } else {
                         val task = ChannelPathCheckTask(ClientHolder.client, path)
                         activity.showProgressMessage("profile_path_checking")
-                        task.run(SeldezoBaseApplication.getInstance()) {
+                        task.schedule(SeldezoBaseApplication.getInstance()) {
                             if (activity.isAlive()) {
                                 // The progress dialog is hidden only if it still belongs to this
                                 // check, not to a later one.
@@ -3732,7 +3737,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             if (!activity.updatingFields && activity.passwordEdit != null) {
                 val edited = activity.editedProfile
                 if (edited is ChannelSettings) {
-                    edited.setPasswordProtected(checked)
+                    edited.setHasPassword(checked)
                     val edit: View = activity.passwordEdit!!
                     edit.setVisibility(if (checked) View.VISIBLE else View.GONE)
                     if (checked) {
