@@ -1,6 +1,6 @@
 package app.di;
 
-import providers.Provider;
+import javax.inject.Provider;
 
 /**
  * Adds no methods; it only marks a Provider as scoped by its type.

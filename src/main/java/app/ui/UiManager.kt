@@ -1,6 +1,8 @@
 package app.ui
 
 import android.app.Activity
+import android.content.Context
+import com.seldezo.ui.FilePickCallback
 
 /**
  * What the running UI tells the rest of the app, and the screens it opens on request.
@@ -20,5 +22,7 @@ interface UiManager {
     fun exit()
     fun refresh(activity: Activity?)
     fun openMainScreen(bringToFront: Boolean, clearTop: Boolean)
+    /** Opens the file chooser; the callback gets the picked file. */
+    fun openSettings(context: Context?, callback: FilePickCallback)
     fun openUnlockScreen(unlock: Boolean, wake: Boolean)
 }

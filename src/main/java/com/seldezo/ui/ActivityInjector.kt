@@ -4,7 +4,7 @@ import android.app.Activity
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory
 import dagger.internal.LazyClassKeyMap
-import app.chat.ConfigProvider
+import app.core2.AppState
 import com.seldezo.client.dynamiclinks.DynamicLinkActivity
 import com.seldezo.platform.plugins.PlugInActivity
 import com.seldezo.platform.plugins.PlugInEnvironmentHolder
@@ -17,7 +17,7 @@ import app.sort.LinkHandler
 import di.module.ActivityModule
 import di.module.ServiceModule
 import app.di2.ClientProvider
-import app.di2.UiFactory
+import app.di2.AppUiModule
 import app.di2.UserSettingsProvider
 import app.di.SetBuilder
 import team.TeamDeletionUi
@@ -87,10 +87,10 @@ internal class ActivityInjector(
         // ClientProvider.provide() is called again below for clientProvider rather than reusing
         // this value.
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -98,7 +98,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = UiFactory.provideUi()
+        val activityTracker = AppUiModule.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -131,10 +131,10 @@ internal class ActivityInjector(
 
     override fun inject(activity: WelcomeActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -142,7 +142,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = UiFactory.provideUi()
+        val activityTracker = AppUiModule.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -167,10 +167,10 @@ internal class ActivityInjector(
 
     override fun inject(activity: AddAccountActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -178,7 +178,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = UiFactory.provideUi()
+        val activityTracker = AppUiModule.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -204,10 +204,10 @@ internal class ActivityInjector(
 
     override fun inject(activity: PlugInActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -215,7 +215,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = UiFactory.provideUi()
+        val activityTracker = AppUiModule.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -242,10 +242,10 @@ internal class ActivityInjector(
 
     override fun injectInto(activity: MainActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -253,7 +253,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = UiFactory.provideUi()
+        val activityTracker = AppUiModule.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -289,10 +289,10 @@ internal class ActivityInjector(
 
     override fun injectDynamicLink(activity: DynamicLinkActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -300,7 +300,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = UiFactory.provideUi()
+        val activityTracker = AppUiModule.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -326,10 +326,10 @@ internal class ActivityInjector(
 
     override fun inject(activity: ProxyActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -337,7 +337,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = UiFactory.provideUi()
+        val activityTracker = AppUiModule.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -363,10 +363,10 @@ internal class ActivityInjector(
 
     override fun inject(activity: DispatchCallHistoryActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -374,7 +374,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = UiFactory.provideUi()
+        val activityTracker = AppUiModule.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -404,10 +404,10 @@ internal class ActivityInjector(
      */
     override fun inject(base: SeldezoActivityBase) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(base, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(base, uiExecutor)
         val log = ProviderFactory.provide()
         base.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         base.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         base.uiHandler = uiHandler
@@ -415,7 +415,7 @@ internal class ActivityInjector(
         base.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         base.idleTimer = idleTimer
-        val activityTracker = UiFactory.provideUi()
+        val activityTracker = AppUiModule.provideUi()
         base.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         base.appStateManager = appStateManager
@@ -441,7 +441,7 @@ internal class ActivityInjector(
      */
     override fun inject(activity: AdvancedViewModelActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
     }
 
     companion object {

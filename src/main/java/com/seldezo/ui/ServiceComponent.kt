@@ -3,7 +3,7 @@ package com.seldezo.ui
 import app.core2.AppState
 import app.core2.AppStorage
 import app.core2.ProviderFactory
-import app.di.DoubleCheck
+import dagger.internal.DoubleCheck
 import app.di2.BackgroundScopeProvider
 import app.di2.ClientProvider
 import app.di2.ConfigProvider

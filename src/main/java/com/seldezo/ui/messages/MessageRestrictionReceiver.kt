@@ -12,7 +12,7 @@ class MessageRestrictionReceiver() : BroadcastReceiver() {
         intent ?: return
         val action = intent.action ?: return
         val config = AppState.getConfig()
-        AppGlobals.notificationLog.logInfo("(MESSAGE RESTRICTION) Got instruction $action")
+        AppGlobals.logSink.info("(MESSAGE RESTRICTION) Got instruction $action")
         val reason = intent.getStringExtra("reason")
         // Nothing is notified when there is no contacts store.
         AppState.getContactsStore()?.notifyUser(action, reason)

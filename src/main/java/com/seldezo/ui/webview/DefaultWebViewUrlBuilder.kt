@@ -22,8 +22,8 @@ class DefaultWebViewUrlBuilder @javax.inject.Inject constructor(
         return url.buildUpon()
             .appendQueryParameter("network", customization.getHost2())
             .appendQueryParameter("sid", sessionId)
-            .appendQueryParameter("username", userSession.getCurrentAccount()?.displayName)
-            .appendQueryParameter("language", languageManager.getShortName())
+            .appendQueryParameter("username", userSession.getCurrentAccount()?.getDisplayName())
+            .appendQueryParameter("language", languageManager.shortName)
             .appendQueryParameter("theme", theme)
             .build().toString()
     }

@@ -97,9 +97,9 @@ abstract class WebViewFragment : WebViewBaseFragment(), BackHandler {
             message?.let { webviewInterface.showToastMessage(it) }
         }
         disposables = CompositeDisposable(
-            webViewClient.urlUpdates.l { url -> onUrlChanged(url) },
+            webViewClient.urlUpdates.subscribe { url -> onUrlChanged(url) },
             // the first loaded page drops the blank page history
-            webViewClient.loadingState.l { webView?.clearHistory() },
+            webViewClient.loadingState.subscribe { webView?.clearHistory() },
         )
         webviewInterface.attachToViewModel(viewModel)
         viewModel.loadWebView()
