@@ -1,18 +1,17 @@
 package com.seldezo.ui;
 
-import builders.BuilderContract;
-import components.ComponentContract;
-import generated.GeneratedContract;
-import markers.ComponentMarker;
-import scopes.ScopeMarker;
+import dagger.hilt.android.components.ViewWithFragmentComponent;
+import dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder;
+import dagger.hilt.android.scopes.ViewScoped;
+import dagger.hilt.internal.GeneratedComponent;
 
 /**
- * Scoped component whose builder contract is declared by ComponentModule.
+ * View-with-fragment component (Hilt's ViewWithFragmentComponent) whose builder contract is declared by ComponentModule.
  */
-@ComponentMarker
-@ScopeMarker
-public abstract class ActivityComponent implements ComponentContract, GeneratedContract {
-    @ComponentMarker.BuilderMarker
-    interface ComponentModule extends BuilderContract {
+@dagger.Subcomponent
+@ViewScoped
+public abstract class ActivityComponent implements ViewWithFragmentComponent, GeneratedComponent {
+    @dagger.Subcomponent.Builder
+    interface ComponentModule extends ViewWithFragmentComponentBuilder {
     }
 }

@@ -12,12 +12,12 @@ import com.seldezo.ui.dispatch.DispatchCallHistoryActivity
 import com.seldezo.ui.viewmodel.AdvancedViewModelActivity
 import com.seldezo.ui.viewmodel.LanguageManagerInjector
 import app.core2.ProviderFactory
-import core.WebexOption
+import app.core2.FeatureFlags
 import app.sort.LinkHandler
 import di.module.ActivityModule
 import di.module.ServiceModule
 import app.di2.ClientProvider
-import app.di2.AppUiModule
+import app.di2.AppUiModule as UiFactory
 import app.di2.UserSettingsProvider
 import app.di.SetBuilder
 import team.TeamDeletionUi
@@ -98,7 +98,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = AppUiModule.provideUi()
+        val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -122,7 +122,7 @@ internal class ActivityInjector(
         val workModeToggle = ActivityWorkModeToggle(this.activity)
         activity.workModeToggle = workModeToggle
         val serviceModuleValue = ServiceModule.value
-        val webexOption = WebexOption.getInstance()
+        val webexOption = FeatureFlags.getInstance()
         // Throws NullPointerException with this message if no instance is available, so the field
         // is never assigned null.
         Objects.requireNonNull(webexOption, "Cannot return null from a non-@Nullable @Provides method")
@@ -142,7 +142,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = AppUiModule.provideUi()
+        val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -178,7 +178,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = AppUiModule.provideUi()
+        val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -215,7 +215,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = AppUiModule.provideUi()
+        val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -253,7 +253,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = AppUiModule.provideUi()
+        val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -285,6 +285,7 @@ internal class ActivityInjector(
         // The cast throws if the provider yields null or an object that is not a LinkHandler.
         val deepLinkHandler = AppComponent2.getAppStateProvider(appComponent).get() as LinkHandler
         activity.deepLinkHandler = deepLinkHandler
+        activity.teamAdminActions = activityComponent.teamAdministrationProvider.get()
     }
 
     override fun injectDynamicLink(activity: DynamicLinkActivity) {
@@ -300,7 +301,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = AppUiModule.provideUi()
+        val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -337,7 +338,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = AppUiModule.provideUi()
+        val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -374,7 +375,7 @@ internal class ActivityInjector(
         activity.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         activity.idleTimer = idleTimer
-        val activityTracker = AppUiModule.provideUi()
+        val activityTracker = UiFactory.provideUi()
         activity.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         activity.appStateManager = appStateManager
@@ -415,7 +416,7 @@ internal class ActivityInjector(
         base.activityListeners = activityListeners
         val idleTimer = AppComponent2.getActivityContext(appComponent)
         base.idleTimer = idleTimer
-        val activityTracker = AppUiModule.provideUi()
+        val activityTracker = UiFactory.provideUi()
         base.activityTracker = activityTracker
         val appStateManager = UserSettingsProvider.provide()
         base.appStateManager = appStateManager

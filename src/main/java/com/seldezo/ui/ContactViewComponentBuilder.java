@@ -2,9 +2,9 @@ package com.seldezo.ui;
 
 import android.view.View;
 
-import builders.ViewComponentBuilder;
-import components.ViewComponent;
-import app.di.Preconditions;
+import dagger.hilt.android.components.ViewWithFragmentComponent;
+import dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder;
+import dagger.internal.Preconditions;
 
 import java.util.Objects;
 
@@ -24,16 +24,16 @@ final class ContactViewComponentBuilder implements ActivityComponent.ComponentMo
 	}
 
 	@Override
-	public final ViewComponentBuilder setView( View view) {
+	public final ViewWithFragmentComponentBuilder view( View view) {
 		// A null view is rejected here rather than later in build.
 		this.view = Objects.requireNonNull(view);
 		return this;
 	}
 
 	@Override
-	public final ViewComponent build() {
+	public final ViewWithFragmentComponent build() {
 		// build fails unless setView was called first.
-		Preconditions.checkSet(view, View.class);
+		Preconditions.checkBuilderRequirement(view, View.class);
 		return new StubMenuAdapter();
 	}
 }

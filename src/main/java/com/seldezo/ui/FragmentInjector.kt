@@ -2,18 +2,17 @@ package com.seldezo.ui
 
 import androidx.fragment.app.Fragment
 import android.view.ContextThemeWrapper
-import app.chat.ChatModule
-import app.dialogs.ThemedDialog
+import app.chat.ConfigHolder
+import app.core2.FeatureFlags
+import app.core2.ProviderFactory
+import app.di2.ClientProvider
+import app.di2.InviteModule
+import app.invite.ResendDialogFragment
+import app.navigation.ActivityNavigator
+import app.signin2.SignInWebViewFragment
 import app.ui.AppGlobals
-import app.handlers.ServiceHandler
-import app.handlers.StatefulHandler
-import app.injection.ThemeModule
-import app.injection.SeldezoDispatcherFeatureFlagFacadeImpl
-import app.providers.SingletonDependency
-import app.provision.ServiceProvider
-import app.targets.InjectionTarget
-import app.targets.InjectionTargetInjector
-import app.web.WebViewContext
+import webex.WebexAuthBridgeImpl
+import webex.WebexWebViewClientImpl
 import com.seldezo.onboarding.view.EmailEditFragment
 import com.seldezo.onboarding.view.OnboardingFlowChoiceFragment
 import com.seldezo.onboarding.view.OnboardingSurveyFragment
@@ -22,7 +21,7 @@ import com.seldezo.team.channelcreation.TeamChannelCreationFragment
 import com.seldezo.team.upgrade.MidaTroFragment
 import com.seldezo.ui.webview.ErrorAwareWebViewClient
 import com.seldezo.ui.webview.WebViewChromeClient
-import com.seldezo.ui.webview.WebViewHostFragment
+import com.seldezo.ui.webview.WebViewFragment
 import com.seldezo.ui.webview.SeldezoWebView
 import dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
@@ -66,50 +65,46 @@ internal class FragmentInjector(
      * Every injected fragment gets its own web view client, chrome client and web view; none are
      * shared between fragments.
      */
-    override fun inject(fragment: MidaTroFragment) {
+    override fun injectMidaTroFragment(fragment: MidaTroFragment) {
         fragment.webViewClient = ErrorAwareWebViewClient()
-        fragment.chromeClient = newWebViewBridge()
-        fragment.webView = newSeldezoWebView()
-        fragment.featureFlags = SeldezoDispatcherFeatureFlagFacadeImpl.provide()
+        fragment.webChromeClient = newWebViewBridge()
+        fragment.webviewInterface = newSeldezoWebView()
+        fragment.languageManager = ClientProvider.provide()
     }
 
-    override fun inject(fragment: TeamChannelCreationFragment) {
+    override fun injectTeamChannelCreationFragment(fragment: TeamChannelCreationFragment) {
         fragment.webViewClient = ErrorAwareWebViewClient()
-        fragment.chromeClient = newWebViewBridge()
-        fragment.webView = newSeldezoWebView()
-        fragment.featureFlags = SeldezoDispatcherFeatureFlagFacadeImpl.provide()
+        fragment.webChromeClient = newWebViewBridge()
+        fragment.webviewInterface = newSeldezoWebView()
+        fragment.languageManager = ClientProvider.provide()
     }
 
-    override fun inject(dialog: ThemedDialog) {
-        // The cast throws ClassCastException if the provider returns anything other than
-        // SingletonDependency.
-        dialog.singletonDependency = activityComponentProvider.singletonDependencyProvider.get() as SingletonDependency
+    override fun inject(dialog: ResendDialogFragment) {
+        dialog.contactList = AppComponent2.getHistoryProvider(activityComponentProvider).get()
         // requireActivity throws IllegalStateException if the fragment is not attached, so this
         // must run after attach. The wrapper and themeResId use the same dialog theme.
-        dialog.themedContext = ContextThemeWrapper(fragment.requireActivity(), ThemeModule.dialogTheme)
-        dialog.themeResId = ThemeModule.dialogTheme
+        dialog.themeWrapper = ContextThemeWrapper(fragment.requireActivity(), InviteModule.dialogTheme())
+        dialog.themeResId = InviteModule.dialogTheme()
     }
 
-    override fun inject(target: InjectionTarget) {
-        // The activity service is set on the target before the handlers and services below.
-        InjectionTargetInjector.injectActivityService(target, contextProvider.activityService)
-        val service = ServiceProvider.provide()
-        val stateStore = AppGlobals.stateStore
-        target.statefulHandler = StatefulHandler(service, stateStore)
-        target.serviceHandler = ServiceHandler(ServiceProvider.provide())
-        target.service = ServiceProvider.provide()
-        target.chatDependency = ChatModule.provide()
+    override fun inject(target: SignInWebViewFragment) {
+        val service = ProviderFactory.provide()
+        val stateStore = AppGlobals.customizations
+        target.webViewInterface = WebexAuthBridgeImpl(service, stateStore)
+        target.webViewClient = WebexWebViewClientImpl(ProviderFactory.provide())
+        target.logger = ProviderFactory.provide()
+        target.config = ConfigHolder.provideConfig()
     }
 
-    override fun inject(host: WebViewHostFragment) {
+    override fun inject(host: WebViewFragment) {
         host.webViewClient = ErrorAwareWebViewClient()
-        host.chromeClient = newWebViewBridge()
-        host.webView = newSeldezoWebView()
-        host.featureFlags = SeldezoDispatcherFeatureFlagFacadeImpl.provide()
+        host.webChromeClient = newWebViewBridge()
+        host.webviewInterface = newSeldezoWebView()
+        host.languageManager = ClientProvider.provide()
     }
 
     override fun injectFragment(fragment: OnboardingSurveyFragment) {
-        fragment.featureFlags = SeldezoDispatcherFeatureFlagFacadeImpl.provide()
+        fragment.featureFlags = FeatureFlags.getInstance()
     }
 
     override fun injectFragment(fragment: EmailEditFragment) {
@@ -131,8 +126,7 @@ internal class FragmentInjector(
     private fun newSeldezoWebView(): SeldezoWebView =
         SeldezoWebView(
             contextProvider.activity,
-            SeldezoDispatcherFeatureFlagFacadeImpl.provide(),
-            activityComponentProvider.singletonDependencyProvider.get() as SingletonDependency,
-            WebViewContext(contextProvider.activity)
+            ActivityNavigator(contextProvider.activity),
+            AppComponent2.getHistoryProvider(activityComponentProvider).get()
         )
 }

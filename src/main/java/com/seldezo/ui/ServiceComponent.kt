@@ -1,5 +1,6 @@
 package com.seldezo.ui
 
+import app.chat.SessionManager
 import app.core2.AppState
 import app.core2.AppStorage
 import app.core2.ProviderFactory
@@ -10,103 +11,139 @@ import app.di2.ConfigProvider
 import app.di2.ContactsStoreProvider
 import app.di2.OnboardingConsumerSignUpProvider
 import app.di2.OnboardingInviteCoworkerProvider
-import app.ui.ClientApi
-import app.ui.TimeSource
+import app.crypto.RsaKeyService
+import app.json.JsonParser
+import app.ui.AccountRepositoryImpl
+import app.ui.AppGlobals
+import app.ui.Customizations
 import com.seldezo.ui.ActivityComponentBuilder
 import com.seldezo.ui.webview.DefaultWebViewUrlBuilder
-import core.Client
-import core.ClientInfo
 import core.Services
 import crypto.Crypto
-import crypto.RsaKeyPair
+import dagger.hilt.android.ActivityRetainedLifecycle
+import dagger.hilt.android.internal.managers.ActivityComponentManager
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint
 import javax.inject.Provider
-import onboarding.OnboardingFlow
+import onboarding.FragmentOnboardingRouter
+import onboarding.OnboardingListener
+import onboarding2.OnboardingApi
 import onboarding2.OnboardingClient
-import onboarding2.OnboardingRepository
 import onboarding.OnboardingAnalyticsReporter
 import onboarding4.PendingTeamStore
 import onboarding4.PrefsPendingTeamStore
-import team.TeamAdministration
+import team.TeamAdminActions
 import team.TeamAdministrationImpl
 import team.api.TeamMembershipService
 import team.api.TeamSessionAuthenticator
 
 /**
- * Service-scoped component that builds onboarding and team objects from app-wide bindings in
- * singleton and from static providers.
+ * Activity-retained component (Hilt's ActivityRetainedComponent): builds the onboarding and team
+ * objects from the app-wide bindings in singleton and from static providers.
  */
-internal class ServiceComponent(private val singleton: AppComponentImpl) : RetainedComponent() {
+internal class ServiceComponent(private val singleton: AppComponent2) :
+    dagger.hilt.android.components.ActivityRetainedComponent,
+    ActivityComponentManager.ActivityComponentBuilderEntryPoint,
+    HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint,
+    dagger.hilt.internal.GeneratedComponent {
     private val serviceComponent: ServiceComponent = this
-    private val lifecycleProvider: Provider<dagger.hilt.android.a_2> = DoubleCheck.provider(SwitchingProvider(this, 0))
+    private val lifecycleProvider: Provider<ActivityRetainedLifecycle> = DoubleCheck.provider(SwitchingProvider(this, 0))
     /**
      * The numbers passed to SwitchingProvider must match the branches in SwitchingProvider.get.
      */
-    private val keyPairProvider: Provider<RsaKeyPair> = SwitchingProvider(this, 1)
+    private val keyPairProvider: Provider<RsaKeyService> = SwitchingProvider(this, 1)
     /**
-     * Not wrapped in DoubleCheck.provider, so each get reads AppState.getClient() again.
+     * Scoped to this component: one onboarding API for all screens of the retained activity.
      */
-    internal val clientProvider: Provider<ClientApi> = SwitchingProvider(this, 2)
+    internal val onboardingApiProvider: Provider<OnboardingApi> = DoubleCheck.provider(SwitchingProvider(this, 2))
     private val teamAdministrationImplProvider: Provider<TeamAdministrationImpl> = SwitchingProvider(this, 3)
     /**
-     * Exposes the implementation only through the TeamAdministration interface.
+     * Exposes the implementation only through the TeamAdminActions interface.
      */
-    internal val teamAdministrationProvider: Provider<out TeamAdministration> =
+    internal val teamAdministrationProvider: Provider<out TeamAdminActions> =
         DoubleCheck.provider(teamAdministrationImplProvider)
     private val pendingTeamStoreImplProvider: Provider<PrefsPendingTeamStore> = SwitchingProvider(this, 4)
     internal val pendingTeamStoreProvider: Provider<out PendingTeamStore> =
         DoubleCheck.provider(pendingTeamStoreImplProvider)
 
     /**
-     * Builds a new flow, repository and client on every call. The two TimeSource arguments are
-     * separate instances.
+     * The onboarding analytics listener, built on every call from the singleton's property sink,
+     * event scope and active config.
      */
-    internal fun onboardingFlow(): OnboardingFlow {
-        return OnboardingFlow(
-            OnboardingRepository(onboardingClient(), TimeSource(), singleton.onboardingAnalytics, ConfigProvider.provide(),
-                singleton.accountProvider, ClientProvider.provide()),
-            BackgroundScopeProvider.provide(), singleton.onboardingRouter, singleton.onboardingSettings, TimeSource(),
-            ProviderFactory.create(), OnboardingAnalyticsReporter(singleton.propertySinkProvider))
+    internal fun onboardingAnalytics(): OnboardingListener {
+        return OnboardingAnalyticsReporter(AppComponent2.getAnalyticsProvider(singleton).get(),
+            AppComponent2.getScopeProvider(singleton).get(), AppComponent2.getConfigProvider(singleton))
     }
 
     /**
-     * The key pair is handed over as a provider, so it is fetched only when the client asks for
-     * it.
+     * Routes the onboarding screens: consumer sign-up on the choice screen, inviting coworkers
+     * when the team is made.
      */
+    internal fun onboardingRouter(): FragmentOnboardingRouter {
+        return FragmentOnboardingRouter(OnboardingConsumerSignUpProvider.provide(), OnboardingInviteCoworkerProvider.provide(),
+            onboardingAnalytics())
+    }
+
     internal fun onboardingClient(): OnboardingClient {
         val config = ConfigProvider.provide()
-        val accountProvider = singleton.accountProvider
-        val timeSource = TimeSource()
-        val client = ClientProvider.provide()
-        val analytics = singleton.onboardingAnalytics
-        val keyPairProvider = this.keyPairProvider
-        val scope = BackgroundScopeProvider.provide()
-        val crypto: Crypto = Services.getCrypto()
-        return OnboardingClient(config, accountProvider, timeSource, client, analytics, keyPairProvider, scope, crypto)
+        val analytics = onboardingAnalytics()
+        return OnboardingClient(JsonParser(), config, analytics, ClientProvider.provide(), ProviderFactory.provide())
     }
 
     internal fun teamMembershipService(): TeamMembershipService {
-        return TeamMembershipService(OnboardingConsumerSignUpProvider.provide(), OnboardingInviteCoworkerProvider.provide(),
-            teamSessionAuthenticator())
+        return TeamMembershipService(teamSessionAuthenticator(), AccountRepositoryImpl(),
+            AppComponent2.createDeepLinkHandler(singleton), ConfigProvider.provide(), customizationsProvider(), JsonParser())
     }
 
     internal fun webViewUrlBuilder(): DefaultWebViewUrlBuilder {
-        return DefaultWebViewUrlBuilder(singleton.accountProvider.get(), ClientInfo.get(), TimeSource(),
-            ContactsStoreProvider.provide())
+        return DefaultWebViewUrlBuilder(AppComponent2.getConfigProvider(singleton).get(), AppState.getConfig(),
+            AccountRepositoryImpl(), ClientProvider.provide())
     }
 
+    /**
+     * The key pair is handed over as a provider, so it is fetched only when a token is signed.
+     */
     internal fun teamSessionAuthenticator(): TeamSessionAuthenticator {
-        // Property sink and status are resolved now, while the account provider is passed for
-        // later lookup.
-        return TeamSessionAuthenticator(singleton.propertySinkProvider.get(), singleton.statusProvider.get(),
-            singleton.accountProvider)
+        val scope = BackgroundScopeProvider.provide()
+        val crypto: Crypto = Services.getCrypto()
+        return TeamSessionAuthenticator(ConfigProvider.provide(), customizationsProvider(), AccountRepositoryImpl(),
+            JsonParser(), AppComponent2.createDeepLinkHandler(singleton), keyPairProvider, scope, crypto)
     }
 
-    override fun a(): ActivityComponentBuilder {
-        return ActivityBuilder(singleton, serviceComponent)
+    private fun customizationsProvider(): Provider<Customizations> = Provider { AppGlobals.customizations }
+
+    override fun activityComponentBuilder(): ActivityComponentBuilder {
+        return ActivityComponentBuilder(singleton, serviceComponent)
     }
 
-    override fun b(): dagger.hilt.android.a_2 {
+    override fun getActivityRetainedLifecycle(): ActivityRetainedLifecycle {
         return lifecycleProvider.get()
+    }
+
+    companion object {
+        /**
+         * These accessors let the activity injector and the view-model map read this component's
+         * bindings.
+         */
+        @JvmStatic
+        fun createRecorderModule(component: ServiceComponent): OnboardingListener = component.onboardingAnalytics()
+
+        @JvmStatic
+        fun createGatewayModule(component: ServiceComponent): FragmentOnboardingRouter = component.onboardingRouter()
+
+        @JvmStatic
+        fun createWebViewModule(component: ServiceComponent): DefaultWebViewUrlBuilder = component.webViewUrlBuilder()
+
+        @JvmStatic
+        fun getPlayerProvider(component: ServiceComponent): Provider<OnboardingApi> = component.onboardingApiProvider
+
+        @Suppress("UNCHECKED_CAST")
+        @JvmStatic
+        fun getFeatureProvider(component: ServiceComponent): Provider<PendingTeamStore> =
+            component.pendingTeamStoreProvider as Provider<PendingTeamStore>
+
+        @JvmStatic
+        fun getCryptoModel(component: ServiceComponent): TeamSessionAuthenticator = component.teamSessionAuthenticator()
     }
 
     /**
@@ -117,16 +154,15 @@ internal class ServiceComponent(private val singleton: AppComponentImpl) : Retai
         @Suppress("UNCHECKED_CAST")
         override fun get(): T {
             when (id) {
-                0 -> return dagger.hilt.android.internal.managers.d_2.a() as T
+                0 -> return ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle() as T
                 1 -> {
-                    val keyPair: RsaKeyPair = Client.getRSAKeyPair()
+                    val keyPair = SessionManager.getOrCreateKeyPair()
                     return keyPair as T
                 }
-                // Throws NullPointerException if no client exists at the time of the call.
-                2 -> return AppState.getClient()!! as T
+                2 -> return component.onboardingClient() as T
                 3 -> return TeamAdministrationImpl(ClientProvider.provide(), ConfigProvider.provide(),
-                    component.teamSessionAuthenticator(), ContactsStoreProvider.provide(), ProviderFactory.create()) as T
-                4 -> return PrefsPendingTeamStore(AppStorage.get()) as T
+                    component.teamSessionAuthenticator(), ContactsStoreProvider.provide(), ProviderFactory.provide()) as T
+                4 -> return PrefsPendingTeamStore(AppStorage.getInstance()) as T
                 else -> throw AssertionError(id)
             }
         }

@@ -61,7 +61,7 @@ import navigation.ActivityNavigator;
 import app.request.NameListRequest;
 import account.session.SessionConfig;
 import account.session.SignInType;
-import settings.SettingsSource;
+import features.SettingsSource;
 import settings.WorkModeToggle;
 import app.signin.SignInContext;
 import app.signin.SignInMethod;

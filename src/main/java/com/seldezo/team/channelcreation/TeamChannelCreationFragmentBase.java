@@ -13,7 +13,7 @@ import com.seldezo.ui.webview.WebViewFragment;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 
-import di.TeamChannelCreationFragmentInjector;
+import com.seldezo.ui.webview.WebViewInjector;
 
 import checks.ContextChecks;
 
@@ -52,7 +52,7 @@ public abstract class TeamChannelCreationFragmentBase extends WebViewFragment {
         // the other does nothing.
         if (!this.injected) {
             this.injected = true;
-            ((TeamChannelCreationFragmentInjector) generatedComponent())
+            ((WebViewInjector) generatedComponent())
                     .injectTeamChannelCreationFragment((TeamChannelCreationFragment) this);
         }
     }
