@@ -56,7 +56,7 @@ class SettingsAppearanceActivity : SeldezoActivity() {
         // Each lookup is null-checked, so a layout without one of these views just skips that
         // binding.
         if (languageSpinner != null) {
-            bindStringsSpinner(
+            bindSpinner(
                 languageSpinner,
                 CharSequenceSpinnerAdapter(this),
                 viewModel.languageIndex,
@@ -68,7 +68,7 @@ class SettingsAppearanceActivity : SeldezoActivity() {
 
         val languageTitle = findViewById<TextView>(R.id.languageTitle)
         if (languageTitle != null) {
-            bindTextView(languageTitle, viewModel.languageTitle)
+            bindText(languageTitle, viewModel.languageTitle)
         }
 
         val themeSpinner = findViewById<Spinner>(R.id.themeSpinner)
@@ -83,12 +83,12 @@ class SettingsAppearanceActivity : SeldezoActivity() {
 
         val themeTitle = findViewById<TextView>(R.id.themeTitle)
         if (themeTitle != null) {
-            bindTextView(themeTitle, viewModel.themeTitle)
+            bindText(themeTitle, viewModel.themeTitle)
         }
 
         val fontBoostTitle = findViewById<TextView>(R.id.fontBoostTitle)
         if (fontBoostTitle != null) {
-            bindTextView(
+            bindText(
                 fontBoostTitle,
                 viewModel.fontBoostTitle,
                 null,
@@ -99,7 +99,7 @@ class SettingsAppearanceActivity : SeldezoActivity() {
 
         val fontBoostGainLabel = findViewById<TextView>(R.id.fontBoostGainLabel)
         if (fontBoostGainLabel != null) {
-            bindLabel(
+            bindText(
                 fontBoostGainLabel,
                 viewModel.boostLabel,
                 null,

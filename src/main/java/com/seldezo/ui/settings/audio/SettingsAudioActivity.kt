@@ -49,7 +49,7 @@ class SettingsAudioActivity : SeldezoActivity() {
             model.playbackAutoVolumeLive
         )
 
-        bindLabel(
+        bindText(
             binding.playbackGainLabel,
             model.playbackDbLabelLive,
             null,
@@ -84,7 +84,7 @@ class SettingsAudioActivity : SeldezoActivity() {
             model.recordAutoVolumeLive
         )
 
-        bindLabel(
+        bindText(
             binding.recordingGainLabel,
             model.recordDbLabelLive,
             null,

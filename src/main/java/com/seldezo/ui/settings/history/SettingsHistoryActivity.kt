@@ -57,7 +57,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         model.permissionLink.observe(this, ClickifyTextObserver(binding.errorLink, this::onLinkClicked))
         linkVisible.observe(this, TextViewVisibilityObserver(binding.errorLink, 1))
 
-        bindLabel(binding.retentionTitle, model.autoDeleteLabel, null, null, model.limitVisible, model.limitEnabled)
+        bindText(binding.retentionTitle, model.autoDeleteLabel, null, null, model.limitVisible, model.limitEnabled)
         bindSpinner(
             binding.retention,
             CharSequenceSpinnerAdapter(this),
@@ -68,7 +68,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         ) { attemptSetRetention(it) }
         bindText(binding.retentionInfo, model.limitText)
 
-        bindLabel(binding.voiceSizeTitle, model.voiceSizeLabel, null, null, model.voiceSizeVisible, model.voiceSizeEnabled)
+        bindText(binding.voiceSizeTitle, model.voiceSizeLabel, null, null, model.voiceSizeVisible, model.voiceSizeEnabled)
         bindSpinner(
             binding.voiceSize,
             CharSequenceSpinnerAdapter(this),
@@ -78,7 +78,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
             model.voiceSizeEnabled
         ) { attemptSetVoiceSize(it) }
 
-        bindLabel(binding.imageSizeTitle, model.imageCountLabel, null, null, model.imageCountVisible, model.imageCountEnabled)
+        bindText(binding.imageSizeTitle, model.imageCountLabel, null, null, model.imageCountVisible, model.imageCountEnabled)
         bindSpinner(
             binding.imageSize,
             CharSequenceSpinnerAdapter(this),
@@ -88,7 +88,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
             model.imageCountEnabled
         ) { attemptSetImageSize(it) }
 
-        bindLabel(binding.clear, model.totalClearLabel, null, model.clearEnabled, null, model.clearVisible)
+        bindText(binding.clear, model.totalClearLabel, null, model.clearEnabled, null, model.clearVisible)
         binding.clear.setIcon(Icons.LogoProvider.getDrawable("ic_delete", IconTint.WHITE))
         binding.clear.setOnClickListener { showClearAllConfirmation() }
     }
