@@ -17,10 +17,7 @@ import android.view.View
 import android.view.WindowManager
 import analytics.AnalyticsEvent
 import scope.ApplicationScope
-import client.ActionRunnable
-import client.DispatchRunnable
-import app.chat.MultiActionRunnable
-import app.chat.OverlayDispatchTask
+import app.chat.DispatchRunnable8
 import com.ibnux.banten.R
 import com.seldezo.ui.Haptics
 import com.seldezo.ui.EventListener
@@ -37,6 +34,7 @@ import json.JsonSerializer
 import app.overlay.AppOverlayEnvironment
 import app.overlay.ContactRemovedEvent
 import app.overlay.ContactSelectedEvent
+import app.overlay.IOverlayViews
 import app.overlay.OverlayHolder
 import app.overlay.OverlayListener
 import app.overlay.OverlayResetLevelTask
@@ -44,7 +42,7 @@ import app.overlay.OverlayServiceLoop
 import app.overlay.OverlaySetLevelDelayedTask
 import app.overlay.OverlaySetLevelTask
 import app.overlay.OverlayVisibilityTask
-import app.overlay.OverlayWindow
+import app.overlay.Overlay
 import app.overlay.PropertyBagWrapper
 import app.overlay.WindowUtils
 import app.ui.AppGlobals
@@ -82,7 +80,7 @@ class OverlayService : Service(), OverlayListener {
                     removeAllOverlays()
                 }
                 55 -> {
-                    mainHandler?.postDelayed(OverlayDispatchTask(this@OverlayService, 5), 500)
+                    mainHandler?.postDelayed(DispatchRunnable8(this@OverlayService, 5), 500)
                 }
                 110 -> {
                     updateOverlayTargets()
@@ -111,7 +109,7 @@ class OverlayService : Service(), OverlayListener {
         }
     }
 
-    private fun refreshOverlays() {
+    internal fun refreshOverlays() {
         // ConcurrentHashMap iteration tolerates the removals made inside this loop without
         // throwing.
         overlays.keys.forEach { id ->
@@ -133,7 +131,7 @@ class OverlayService : Service(), OverlayListener {
 
         // Runs after the pruning pass, so only windows that are still open are posted.
         overlays.values.forEach { window ->
-            mainHandler?.post(androidx.core.app.a_2(window, 1))
+            mainHandler?.post { window.refreshStyle() }
         }
     }
 
@@ -220,14 +218,14 @@ class OverlayService : Service(), OverlayListener {
             val incomingSessionId = incoming?.contact?.id
             val outgoingSessionId = outgoing?.contact?.id
             if (overlayWindow.contact.id == incomingSessionId) {
-                mainHandler?.post(MultiActionRunnable(overlayWindow, 1))
+                mainHandler?.post { overlayWindow.setState(IOverlayViews.State_Receiving) }
                 return@forEach
             }
             if (overlayWindow.contact.id == outgoingSessionId) {
-                mainHandler?.post(DispatchRunnable(overlayWindow, 2))
+                mainHandler?.post { overlayWindow.setState(IOverlayViews.State_Talking) }
                 return@forEach
             }
-            mainHandler?.post(ActionRunnable(overlayWindow, 4))
+            mainHandler?.post { overlayWindow.setState(IOverlayViews.State_Idle) }
         }
     }
 
@@ -253,8 +251,8 @@ class OverlayService : Service(), OverlayListener {
      * The map is iterated and modified from several callbacks, so iteration must tolerate
      * concurrent removal.
      */
-    private val overlays: ConcurrentHashMap<String, OverlayWindow> =
-        ConcurrentHashMap<String, OverlayWindow>()
+    private val overlays: ConcurrentHashMap<String, Overlay> =
+        ConcurrentHashMap<String, Overlay>()
 
     /**
      * Idempotent, because both onCreate and Lifecycle.onStart call it. The handler is created
@@ -411,7 +409,7 @@ class OverlayService : Service(), OverlayListener {
             if (dragTargetView == null) {
                 addDragTarget()
             }
-            val overlay = OverlayWindow(
+            val overlay = Overlay(
                 newHost,
                 this,
                 windowManager,
@@ -429,7 +427,7 @@ class OverlayService : Service(), OverlayListener {
         }
     }
 
-    private fun removeOverlay(overlay: OverlayWindow, method: String) {
+    private fun removeOverlay(overlay: Overlay, method: String) {
         val newHost = overlayHost ?: return
         // Removed before counting, so total_overlays excludes this window.
         overlays.remove(overlay.contact.id)
@@ -452,7 +450,7 @@ class OverlayService : Service(), OverlayListener {
 
 
     @SuppressLint("InflateParams")
-    override fun onOverlayShown(overlay: OverlayWindow) {
+    override fun onOverlayShown(overlay: Overlay) {
         val targetBounds = WindowUtils.getViewBoundsOnScreen(removeImageView)
         val overlayBounds = WindowUtils.getViewBoundsOnScreen(overlay.button)
         val overlap = targetBounds != null && overlayBounds != null && Rect.intersects(
@@ -476,7 +474,7 @@ class OverlayService : Service(), OverlayListener {
         overTarget = overlap
     }
 
-    override fun onOverlayHidden(overlay: OverlayWindow) {
+    override fun onOverlayHidden(overlay: Overlay) {
         val rect1 = WindowUtils.getViewBoundsOnScreen(removeImageView)
         val rect2 = WindowUtils.getViewBoundsOnScreen(overlay.button)
         // Bounds are read before the target is hidden below. Removal is posted, so it runs after
@@ -618,5 +616,9 @@ class OverlayService : Service(), OverlayListener {
         fun isInitialized(): Boolean {
             return overlaysShown
         }
+
+        /** Re-reads each open window's contact; posted by DispatchRunnable8. */
+        @JvmStatic
+        internal fun refreshOverlays(service: OverlayService) = service.refreshOverlays()
     }
 }
