@@ -28,16 +28,16 @@ import app.sort.LinkHandler
 import app.ui.AppGlobals
 import com.ibnux.banten.R
 import com.seldezo.ui.TileIcons
-import com.seldezo.ui.ContactNames
+import com.seldezo.ui.ContactTileBinder
 import com.seldezo.ui.ChatController
 import com.seldezo.ui.ProfileImageView
 import com.seldezo.ui.UiUtils
 import com.seldezo.ui.UpdateListener
 import dagger.hilt.android.AndroidEntryPoint
 import dispatch.ChannelResultsFetcher
-import injection.Inject
+import javax.inject.Inject
 import io.reactivex.rxjava3.disposables.CompositeDisposable
-import schedulers.MainScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import events.Event
 import observers.ValueObserver
 import time.Time
@@ -140,7 +140,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
 
         // Every page re-evaluates the button and status from the current dispatch state. A live
         // call status takes precedence over the page's history text.
-        val disposable = resultsFetcher.resultsStream.observeOn(MainScheduler.get()).subscribe { page ->
+        val disposable = resultsFetcher.resultsStream.observeOn(AndroidSchedulers.mainThread()).subscribe { page ->
             val callFromState = c.dispatchState?.findFirst { it.id == callId }
             updateActionButton(callFromState, c.dispatchState?.findActive())
             if (!showCallStatus(callFromState)) {
@@ -150,7 +150,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
 
         val list = CompositeDisposable(disposable)
         // When the channel has no dispatch state, only the page subscription is kept.
-        c.dispatchState?.observable?.observeOn(MainScheduler.get())
+        c.dispatchState?.observable?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe { onCallChanged(it) }
             ?.let { list.add(it) }
 
@@ -250,7 +250,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         spannable.append(text.replace("%time%", Time.formatTime(clockTime)))
 
         if (isActiveCall) {
-            spannable.setSpan(ContactNames.greenTextSpan, 0, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(ContactTileBinder.getGreenTextSpan(), 0, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         }
 
         findViewById<TextView>(R.id.dispatch_history_call_status)?.apply {
@@ -378,7 +378,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
                 val clockTime = Time.systemTimeToLocalTime(firstItem.timestamp)
                 spannable.append(text.replace("%time%", Time.formatTime(clockTime)))
                 if (endItem) {
-                    spannable.setSpan(ContactNames.greenTextSpan, 0, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                    spannable.setSpan(ContactTileBinder.getGreenTextSpan(), 0, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
             }
         }

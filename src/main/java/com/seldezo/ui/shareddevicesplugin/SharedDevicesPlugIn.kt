@@ -32,7 +32,7 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
         startShiftIfNeeded()
     }
 
-    override fun getLaunchIntent(): Intent? = null
+    override val launchIntent: Intent? = null
 
     override fun initialize(environment: PlugInEnvironment, onComplete: () -> Unit) {
         environment.logger.warn("(SharedDevicesPlugIn) Starting")
@@ -150,10 +150,10 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
         val dialog = BaseDialog(true, true)
         dialog.setMessage(message)
         dialog.create(activity, title, null, false)
-        dialog.setPositiveButton(positiveButtonText, PositiveActionOnClickListener(positive))
-        dialog.setNegativeButton(negativeButtonText, null, DismissDialogOnClickListener(dialog))
+        dialog.addPositiveButton(positiveButtonText, PositiveActionOnClickListener(positive))
+        dialog.addNegativeButton(negativeButtonText, null, DismissDialogOnClickListener(dialog))
         dialog.show()
-        UiUtils.markDialogTagged(dialog.alertDialog)
+        UiUtils.markDialogTagged(dialog.getDialog())
     }
 
     private fun startShiftIfNeeded() {
@@ -166,7 +166,7 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
         }
         // No second screen opens while a StartShiftViewModel instance exists, and none opens
         // without an active shift.
-        if (StartShiftViewModel.getInstanceCount() > 0 || !hasActiveShift) {
+        if (StartShiftViewModel.instanceCount > 0 || !hasActiveShift) {
             return
         }
         // Stored before launching so that initialize can detect a reboot later.

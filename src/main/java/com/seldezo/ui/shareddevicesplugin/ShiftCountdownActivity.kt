@@ -50,8 +50,8 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
     @TargetApi(Build.VERSION_CODES.O_MR1)
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate for it to take effect on the window.
-        nightMode = AppState.getConfig().nightMode.getValue()
-        setTheme(if (nightMode) R.style.Invisible_White else R.style.Invisible_Black)
+        setNightMode(AppState.getConfig().nightMode.getValue())
+        setTheme(if (isNightMode()) R.style.Invisible_White else R.style.Invisible_Black)
         super.onCreate(savedInstanceState)
         val app = SeldezoBaseApplication.getInstance()
         // Paired with releaseUi in onStop.
@@ -76,7 +76,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
         val done = dialogView?.findViewById<Button>(R.id.cancel)
         done?.setOnClickListener {
             countdownJob?.cancel(null)
-            findActiveDialog()?.dismiss()
+            getCurrentDialog()?.dismiss()
         }
         val tempJob = countdownJob
         if (tempJob != null) {
@@ -107,7 +107,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
                     } finally {
                         // Runs on every exit, including cancel. Dismissing the dialog finishes the
                         // activity.
-                        findActiveDialog()?.dismiss()
+                        getCurrentDialog()?.dismiss()
                     }
                 }
             countdownJob = job
@@ -121,7 +121,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
         super.onDestroy()
         dismissDialogs()
         dialogView = null
-        attachDialog(null)
+        setCurrentDialog(null)
         // Matches registerReceiver in onCreate.
         unregisterReceiver(disconnectReceiver)
     }
@@ -147,8 +147,8 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
     }
 
     override fun dismissCurrentDialog() {
-        openDialog?.dismiss()
-        openDialog = null
+        getCurrentDialog()?.dismiss()
+        setCurrentDialog(null)
     }
 
     @SuppressLint("InflateParams")
@@ -156,9 +156,9 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
         if (isFinishing) {
             return
         }
-        if (openDialog == null) {
-            openDialog?.dismiss()
-            openDialog = null
+        if (getCurrentDialog() == null) {
+            getCurrentDialog()?.dismiss()
+            setCurrentDialog(null)
             // Every dismissal, whether by button, countdown end or power loss, clears the dialog
             // and finishes the activity.
             var dialog = object : BaseDialog(false, true) {
@@ -167,9 +167,9 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
                     finish()
                 }
             }
-            attachDialog(dialog.create(this, "", dialogView, true))
+            setCurrentDialog(dialog.create(this, "", dialogView, true))
             dialog.applyWindowFlags()
-            var active = findActiveDialog()
+            var active = getCurrentDialog()
             if (active != null) {
                 active.show()
             } else {
@@ -181,11 +181,11 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
     }
 
     private fun clearDialog() {
-        openDialog = null
+        setCurrentDialog(null)
     }
 
     private fun stopCountdown() {
         countdownJob?.cancel()
-        findActiveDialog()?.dismiss()
+        getCurrentDialog()?.dismiss()
     }
 }

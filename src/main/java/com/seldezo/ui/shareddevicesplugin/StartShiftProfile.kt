@@ -121,7 +121,7 @@ class StartShiftProfile : Hilt_StartShiftProfile {
     }
 
     private var accentColor = Color.MAGENTA
-    private var profileMode = 0
+    internal var profileMode = 0
     private var pressed = false
     private var touchBounds: Rect? = null
     private var avatarDrawable: Drawable? = null
@@ -132,13 +132,13 @@ class StartShiftProfile : Hilt_StartShiftProfile {
     private var shadowRadius = 0
     private var ringColor = 0x3d94f5
     private var shadowColor = 0x3d94f5
-    private var photoBitmap: Bitmap? = null
+    internal var photoBitmap: Bitmap? = null
     private var blurFilter: BlurMaskFilter? = null
     private var name: String? = null
     private var accountName: String? = null
     private var lightTheme: Boolean = false
     private var showProfile: Boolean = false
-    private val listeners = ArrayList<BitmapChangeListener>()
+    internal val listeners = ArrayList<BitmapChangeListener>()
     private val fillPaint = Paint()
     private val ringPaint = Paint()
     private val pressPaint = Paint()
