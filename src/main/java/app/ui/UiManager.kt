@@ -3,6 +3,7 @@ package app.ui
 import android.app.Activity
 import android.content.Context
 import com.seldezo.ui.FilePickCallback
+import com.seldezo.ui.MediaPickerView
 
 /**
  * What the running UI tells the rest of the app, and the screens it opens on request.
@@ -24,5 +25,7 @@ interface UiManager {
     fun openMainScreen(bringToFront: Boolean, clearTop: Boolean)
     /** Opens the file chooser; the callback gets the picked file. */
     fun openSettings(context: Context?, callback: FilePickCallback)
+    /** Offers taking or choosing a picture; the callback gets the image. */
+    fun showPictureOptions(context: Context?, callback: MediaPickerView, profileMode: Boolean)
     fun openUnlockScreen(unlock: Boolean, wake: Boolean)
 }

@@ -27,6 +27,11 @@ public interface AnalyticsSink extends PropertySink {
         logEvent(event);
     }
 
+    /** Logs a screen view that shows no channel. */
+    default void trackScreen(@NonNull String screen) {
+        trackScreen(screen, null);
+    }
+
     /** Drops everything; in use until the analytics router is set. */
     class NoOpSink implements AnalyticsSink {
         @Override public String getProperty(@NonNull String key) { return null; }

@@ -2,7 +2,6 @@ package com.seldezo.ui.consumerchannelquestionnaire
 
 import app.chat.AppServices
 import analytics.AnalyticsEvent
-import analytics.AnalyticsEventWrapper
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.content.Intent
@@ -51,7 +50,7 @@ class ConsumerChannelQuestionnaireActivity : SeldezoActivity(), SurveyChoiceAdap
         // rotation) does not count it again.
         if (savedInstanceState == null) {
             AppServices.getLogger().logEvent(
-                AnalyticsEventWrapper(AnalyticsEvent("zellowork_promo_view").apply { setFlags(16) })
+                AnalyticsEvent("zellowork_promo_view").apply { setFlags(16) }
             )
         }
         setContentView(R.layout.activity_consumer_channel_questionnaire)
@@ -109,7 +108,7 @@ class ConsumerChannelQuestionnaireActivity : SeldezoActivity(), SurveyChoiceAdap
                         override fun onAnimationEnd(animation: Animator) {
                             super.onAnimationEnd(animation)
                             (findViewById<View>(R.id.subtitle) as? TextView)?.text =
-                                localizer.lookupString("onboarding_teams_survey_industry_question")
+                                AppState.getLanguageManager().lookupString("onboarding_teams_survey_industry_question")
 
                             // The lists are swapped only after the slide-out finishes, so the
                             // category list leaves the screen before the industry list appears.
@@ -142,8 +141,8 @@ class ConsumerChannelQuestionnaireActivity : SeldezoActivity(), SurveyChoiceAdap
             // Passes the caller's channel name back unchanged, or null if the caller did not
             // supply one.
             putExtra(key, intent.getStringExtra(key))
-            putExtra("extraCategoryChoiceAnalyticsValue", categoryChoice?.analyticsValue)
-            putExtra("extraWorkChoiceAnalyticsValue", workChoice?.analyticsValue)
+            putExtra("extraCategoryChoiceAnalyticsValue", categoryChoice?.value)
+            putExtra("extraWorkChoiceAnalyticsValue", workChoice?.value)
         })
         finish()
     }

@@ -158,7 +158,7 @@ class StartShiftProfile : Hilt_StartShiftProfile {
      */
     private fun refreshDrawables() {
         val tint = if (lightTheme) IconTint.WHITE else IconTint.DARK
-        cameraIcon = Icons.getDrawable("ic_camera", tint, 0, accentColor)
+        cameraIcon = Icons.cache.getDrawableForColor("ic_camera", tint, 0, accentColor)
         val entry = if (name.isNullOrEmpty()) {
             val key = TileIcons.keyForType(0)
             val bgColor = ProfileIconColors.getBaseBackground(lightTheme)

@@ -24,7 +24,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, data: Bundle?) : PlugI
     /**
      * Emits null while the error is null, and false for an empty string.
      */
-    internal val hasError: LiveData<Boolean> = userError.map { error ->
+    internal val hasError: LiveData<Boolean?> = userError.map { error ->
         error?.isNotEmpty()
     }
 
@@ -40,7 +40,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, data: Bundle?) : PlugI
     internal val connecting: LiveData<Boolean>
         get() = connectingBacking
 
-    internal val buttonLabel: LiveData<String> = connecting.map(ConnectButtonLabel(environment)::apply)
+    internal val buttonLabel: LiveData<String?> = connecting.map(ConnectButtonLabel(environment)::apply)
 
     private val avatarBacking = MutableLiveData<Bitmap>()
     internal val avatarBitmap: LiveData<Bitmap>
@@ -174,15 +174,14 @@ class StartShiftViewModel(environment: PlugInEnvironment, data: Bundle?) : PlugI
         shiftStateBacking.value = environment.serversBox.isShiftActive.value
         mutableItems.value = listOf(
             IconState(
-                id = R.id.menu_support,
-                iconId = "ic_help",
-                tintId = IconTint.APPBAR,
-                onClick = {
+                R.id.menu_support,
+                "ic_help",
+                IconTint.APPBAR
+            ) {
                     mutableLaunchIntent.value = environment.support.createIntent()
                     mutableLaunchIntent.value = null
                     true
-                }
-            )
+            }
         )
     }
 

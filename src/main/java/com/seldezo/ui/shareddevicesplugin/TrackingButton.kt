@@ -86,7 +86,7 @@ class TrackingButton : MaterialButton {
         // A local copy lets the null check smart-cast the mutable property.
         val imageName = imageName
         if (imageName != null) {
-            icon = Icons.cache.getLogo(imageName, IconTint.WHITE)
+            icon = Icons.cache.getDrawableForStyle(imageName, IconTint.WHITE)
         }
     }
 

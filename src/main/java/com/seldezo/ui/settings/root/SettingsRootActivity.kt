@@ -8,8 +8,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import decorations.ListDividerDecoration
-import settings.SettingsAdapter
+import androidx.recyclerview.widget.DividerItemDecoration
+import app.settings.SettingsAdapter
+import app.settings.SettingsMenuItem
 import settings.SettingsRootViewModel
 import settings.SettingsRootViewModelFactory
 
@@ -27,7 +28,8 @@ class SettingsRootActivity : SeldezoActivity() {
         fun updateItems(activity: SettingsRootActivity, items: List<*>) {
             // The adapter is null before onCreate assigns it and after onDestroy clears it. Late
             // calls are then ignored.
-            activity.adapter?.setItems(items)
+            @Suppress("UNCHECKED_CAST")
+            activity.adapter?.setItems(items as List<SettingsMenuItem>)
         }
     }
 
@@ -44,7 +46,7 @@ class SettingsRootActivity : SeldezoActivity() {
 
         viewModel.title.observe(this, TitleHintObserver(this, 1))
 
-        val divider = ListDividerDecoration(this)
+        val divider = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
         divider.drawable = UiUtils.getThemeDrawable(this, R.attr.listViewDialogDivider)
 
         // findViewById may return null here. Each use is guarded so a layout without the list
