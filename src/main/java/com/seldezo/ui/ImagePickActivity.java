@@ -320,7 +320,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 										proxied = false;
 									}
 									if (!proxied) {
-										CameraResultStore.putResult(res, new CameraResult(bitmap, true, fromCapture));
+										CameraResultStore.put(res, new CameraResult(bitmap, true, fromCapture));
 										boolean finishNow = false;
 										if (res.equals(cameraResult)) {
 											CameraResultStore.register(res, this);

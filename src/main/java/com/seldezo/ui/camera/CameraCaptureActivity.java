@@ -78,9 +78,9 @@ import callbacks.LayoutListener;
 
 import app.settings2.ConfigAccess;
 
-import cameraresults.CameraResult;
-import cameraresults.MathUtils;
-import cameraresults.CameraResultStore;
+import app.camera.CameraResult;
+import androidx.core.math.MathUtils;
+import app.camera.CameraResultStore;
 
 import app.icons.Icons;
 import app.icons.IconTint;

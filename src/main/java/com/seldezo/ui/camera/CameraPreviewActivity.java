@@ -31,7 +31,7 @@ import android.widget.TextView;
 import app.camera.CameraResult;
 import app.camera.CameraResultStore;
 import app.camera.CaptionOverlay;
-import app.camera.MathUtils;
+import androidx.core.math.MathUtils;
 import app.camera.listeners.BackPressAction;
 import app.camera.listeners.CaptionEditorActionListener;
 import app.camera.listeners.CaptionImeBackListener;

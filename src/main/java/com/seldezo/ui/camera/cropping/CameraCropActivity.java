@@ -31,8 +31,8 @@ import com.seldezo.ui.camera.CameraPreviewActivity;
 
 import functions.Action;
 
-import capture.CameraResult;
-import capture.CameraResultStore;
+import app.camera.CameraResult;
+import app.camera.CameraResultStore;
 
 /**
  * Crop screen between camera capture and preview. The bitmap travels in CameraResultStore under
@@ -134,7 +134,7 @@ public class CameraCropActivity extends SeldezoActivityBase {
         Log2.logInfo("(CAMERA) CameraCropActivity opening");
 
         cameraResultId = getIntent().getStringExtra("cameraResult");
-        final CameraResult result = CameraResultStore.retrieve(getIntent().getStringExtra("cameraResult"));
+        final CameraResult result = CameraResultStore.get(getIntent().getStringExtra("cameraResult"));
         if (result == null || result.getBitmap() == null) {
             // sourceBitmap is still null here, so this stores a result without a bitmap and leaves
             // before any view is looked up.
@@ -306,7 +306,7 @@ public class CameraCropActivity extends SeldezoActivityBase {
         super.onResume();
         UiUtils.hideSystemUi(this);
 
-        CameraResultStore.retrieve(cameraResultId);
+        CameraResultStore.get(cameraResultId);
 
         // paused is set in onPause and never cleared, so this runs only on the first resume.
         if (!paused) {

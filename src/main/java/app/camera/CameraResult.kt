@@ -1,0 +1,12 @@
+package app.camera
+
+import android.graphics.Bitmap
+
+/**
+ * A picture handed between the image picker and the camera, preview and crop screens. The last
+ * flag tells a picture from the gallery, which is also never mirrored like a front-camera shot.
+ */
+class CameraResult(val bitmap: Bitmap?, val isConfirmed: Boolean, val isFromLibrary: Boolean) {
+    val isMirrored: Boolean
+        get() = isFromLibrary
+}
