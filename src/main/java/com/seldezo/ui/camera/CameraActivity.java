@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.Window;
 
-import logging.Log2;
+import app.chat.Log2;
 
 import com.seldezo.ui.CameraSurfaceView;
 import com.seldezo.ui.SeldezoActivityBase;
@@ -16,7 +16,6 @@ import app.settings2.AppSettings;
 
 import capture.CameraController;
 
-import preview.PreviewFrameCallback;
 
 /**
  * Hosts the camera preview: the camera opens once the preview surface exists, and is reopened each
@@ -82,7 +81,7 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
                 this.cameraSession.open(this, holder, withFaces, (Boolean)settings.getCameraOpenSetting().getValue());
                 // The frame callback is set before startPreview so that the very first frame is
                 // seen.
-                this.cameraSession.getCamera().setPreviewCallback(new PreviewFrameCallback(this));
+                this.cameraSession.getCamera().setPreviewCallback((data, camera) -> deliverFrame(this, data));
                 this.focusController = new FocusController(this.cameraSession);
                 this.onCameraOpened();
                 this.cameraSession.startPreview();

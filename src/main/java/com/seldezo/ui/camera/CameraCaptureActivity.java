@@ -41,7 +41,6 @@ import app.chat.CameraRunnable;
 import app.chat.Log2;
 import app.chat.AppServices;
 
-import com.google.firebase.messaging.q_2;
 import com.ibnux.banten.R;
 import com.seldezo.onboarding.view.OnboardingActionClickListener;
 import com.seldezo.onboarding.view.ImportUsersClickListener;
@@ -69,12 +68,6 @@ import threading.CameraHandler;
 import threading.ThreadUtils;
 import uithread.Event;
 
-import callbacks.FaceDetectionCallback;
-import callbacks.ExitAction;
-import callbacks.FlipClickListener;
-import callbacks.CaptureClickListener;
-import callbacks.CloseClickListener;
-import callbacks.LayoutListener;
 
 import app.settings2.ConfigAccess;
 
@@ -133,7 +126,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 	private int lastRotation;
 	private int maxZoom;
 	private ImageView blackOverlay;
-	private LayoutListener layoutListener;
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 	private TouchIndicatorView touchIndicator;
 	private Matrix previewMatrix;
 	private OrientationEventListener orientationListener;
@@ -249,7 +242,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 				// activity finishes itself.
 				if (uiHandler != null) {
 					res = true;
-					uiHandler.post(new CaptureResultRunnable(this, img));
+					uiHandler.post(new CaptureResultRunnable(CameraCaptureActivity.this, img));
 				} else {
 					// The activity is gone. Remember its id and finish the activity when it restarts.
 					synchronized (CameraCaptureActivity.class){
@@ -345,10 +338,10 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 		};
 
 		// Attach button events
-		cameraButton.setOnClickListener(new CaptureClickListener(this, 0));
+		cameraButton.setOnClickListener(v -> onCaptureClicked(this));
 		cameraButton.requestFocus();
-		closeButton.setOnClickListener(new CloseClickListener(this));
-		flipButton.setOnClickListener(new FlipClickListener(this, 0));
+		closeButton.setOnClickListener(v -> close(this));
+		flipButton.setOnClickListener(v -> flipCamera(this));
 		galleryButton.setOnClickListener(new ActionClickListener(this, 2));
 		if (profileOnly) {
 			galleryButton.setVisibility(View.GONE);
@@ -730,7 +723,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 			faceIndicator.setMirror(!cameraSession.isBackCamera());
 
 			// Start face detection.
-			FaceDetectionCallback detectionCallback = new FaceDetectionCallback(CameraCaptureActivity.this);
+			Camera.FaceDetectionListener detectionCallback = (faces, camera) -> onFacesDetected(CameraCaptureActivity.this, faces);
 			if (!focusController.startFaceDetection(detectionCallback)) {
 				// Face detection isn't supported, start auto focus as normal.
 				Log2.logError("(CAMERA) Face detection failed, attempting normal auto focus");
@@ -820,15 +813,15 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: {
-			ExitAction callback = new ExitAction(this);
+			Runnable callback = () -> close(this);
 			// Below Android R the back key exits only when this activity is the task root. From R
 			// on it always exits. The key is consumed either way.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 				if (isTaskRoot()) {
-					callback.invoke();
+					callback.run();
 				}
 			} else {
-				callback.invoke();
+				callback.run();
 			}
 			return true;
 		}
@@ -857,7 +850,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 		UiUtils.hideSystemUi(this);
 		if (!destroyed) {
 			// Log the screen view.
-			AppServices.getLogger().logScreen("/CameraCaptureActivity", null);
+			AppServices.getLogger().trackScreen("/CameraCaptureActivity", null);
 
 			// Set crossfade rotation to the Window
 			if (!paused) {
@@ -876,7 +869,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 					// open is delayed 75 ms and happens only if isReady().
 					cameraOpening = true;
 					if (firstLaunch) {
-						if (isReady()) {
+						if (isAlive()) {
 							SeldezoBaseApplication.getInstance().postDelayed(new CameraRunnable(this, 1), 75);
 						}
 					} else {
@@ -1178,7 +1171,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 				return;
 
 			// Attach a layout listener to refresh when the layout is complete
-			layoutListener = new LayoutListener(this);
+			layoutListener = () -> showCropView(this);
 			ViewTreeObserver observer = view.getViewTreeObserver();
 			observer.addOnGlobalLayoutListener(layoutListener);
 		}
@@ -1274,7 +1267,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 			p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			c.setParameters(p);
 
-			SeldezoBaseApplication.getInstance().postDelayed(new q_2(this, oldFlash, 2), 1000);
+			SeldezoBaseApplication.getInstance().postDelayed(() -> finishFakeCapture(this, oldFlash), 1000);
 		} else {
 			Log2.logInfo("(CAMERA) Faking picture without flash");
 			onPictureTaken(previewToJpeg(), c);
@@ -1363,15 +1356,15 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 			Log2.logInfo("(CAMERA) Flipping camera to " + (activity.useFrontCamera ? "back camera" : "front camera"));
 			// useFrontCamera true opens via openBackCamera, false via openFrontCamera.
 			if (activity.useFrontCamera) {
-				activity.openBackCamera();
+				activity.openCameraWithFaces();
 			} else {
-				activity.openFrontCamera();
+				activity.openCameraPlain();
 			}
 		}
 	}
 
 	public static void setupCamera(CameraCaptureActivity activity) {
-		if (activity.isReady()) {
+		if (activity.isAlive()) {
 			activity.addCameraView();
 			activity.initSurface();
 			activity.buttonsLayout.setVisibility(View.VISIBLE);

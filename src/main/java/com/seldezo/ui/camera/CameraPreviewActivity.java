@@ -392,7 +392,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
                 if (handler == null) {
                     return false;
                 }
-                handler.post(new PreviewBitmapRunnable(this, bitmap));
+                handler.post(new PreviewBitmapRunnable(CameraPreviewActivity.this, bitmap));
                 return true;
             }
 

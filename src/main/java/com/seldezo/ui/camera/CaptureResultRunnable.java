@@ -6,19 +6,19 @@ import android.graphics.Bitmap;
  * Passes a gallery bitmap to the listener's owning activity.
  */
 public final class CaptureResultRunnable implements Runnable {
-   public final CameraCaptureActivity.GalleryImageListener activity;
+   public final CameraCaptureActivity activity;
    public final Bitmap bitmap;
 
-   public CaptureResultRunnable(CameraCaptureActivity.GalleryImageListener activity, Bitmap bitmap) {
+   public CaptureResultRunnable(CameraCaptureActivity activity, Bitmap bitmap) {
       this.activity = activity;
       this.bitmap = bitmap;
    }
 
    @Override
    public final void run() {
-      CameraCaptureActivity.GalleryImageListener activity = this.activity;
+      CameraCaptureActivity activity = this.activity;
       Bitmap bitmap = this.bitmap;
 
-      CameraCaptureActivity.onGalleryImage(activity.owner, bitmap);
+      CameraCaptureActivity.onImageChosen(activity, bitmap);
    }
 }

@@ -4,7 +4,7 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Message;
 
-import logging.Log2;
+import app.chat.Log2;
 
 import com.ibnux.banten.R;
 import com.seldezo.ui.UiUtils;

@@ -6,22 +6,22 @@ import android.graphics.Bitmap;
  * Stores a captured bitmap as the owner's taken image.
  */
 public final class PreviewBitmapRunnable implements Runnable {
-   public final CameraPreviewActivity.TakenImageListener activity;
+   public final CameraPreviewActivity activity;
    public final Bitmap bitmap;
 
-   public PreviewBitmapRunnable(CameraPreviewActivity.TakenImageListener activity, Bitmap bitmap) {
+   public PreviewBitmapRunnable(CameraPreviewActivity activity, Bitmap bitmap) {
       this.activity = activity;
       this.bitmap = bitmap;
    }
 
    @Override
    public final void run() {
-      CameraPreviewActivity.TakenImageListener activity = this.activity;
+      CameraPreviewActivity activity = this.activity;
       Bitmap bitmap = this.bitmap;
 
       // Reference comparison: setting the same bitmap instance again is skipped.
-      if (CameraPreviewActivity.getTakenImage(activity.owner) != bitmap) {
-         CameraPreviewActivity.setTakenImage(activity.owner, bitmap);
+      if (CameraPreviewActivity.getBitmap(activity) != bitmap) {
+         CameraPreviewActivity.showPickedBitmap(activity, bitmap);
       }
    }
 }
