@@ -11,6 +11,8 @@ interface Logger {
     fun debug(msg: String)
     fun setLevel(newLevel: Int)
     fun error(msg: String, err: Throwable?)
+    /** An error with no exception to show. */
+    fun error(msg: String) = error(msg, null)
     fun warn(msg: String)
     /**
      * Returns entries newer than sinceTimestamp together with a timestamp in a LogSnapshot.

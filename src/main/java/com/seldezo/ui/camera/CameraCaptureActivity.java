@@ -66,7 +66,7 @@ import app.core2.AppState;
 import threading.UiThreadHost;
 import threading.CameraHandler;
 import threading.ThreadUtils;
-import uithread.Event;
+import events.Event;
 
 
 import app.settings2.ConfigAccess;

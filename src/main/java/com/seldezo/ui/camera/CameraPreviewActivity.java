@@ -32,16 +32,6 @@ import app.camera.CameraResult;
 import app.camera.CameraResultStore;
 import app.camera.CaptionOverlay;
 import androidx.core.math.MathUtils;
-import app.camera.listeners.BackPressAction;
-import app.camera.listeners.CaptionEditorActionListener;
-import app.camera.listeners.CaptionImeBackListener;
-import app.camera.listeners.CaptionTouchListener;
-import app.camera.listeners.CloseClickListener;
-import app.camera.listeners.ConfirmClickListener;
-import app.camera.listeners.DownClickListener;
-import app.camera.listeners.GalleryClickListener;
-import app.camera.listeners.ImageFocusListener;
-import app.camera.listeners.UpClickListener;
 import app.chat.MultiActionRunnable;
 import app.core2.AppState;
 import app.core2.DeviceInfo2;
@@ -49,7 +39,7 @@ import app.core2.ImageUtils;
 import app.icons.IconTint;
 import app.icons.Icons;
 import threading.CameraHandler;
-import app.threading.Event;
+import events.Event;
 import threading.ThreadUtils;
 import threading.UiThreadHost;
 import app.ui.AppGlobals;
@@ -243,13 +233,13 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         // caption editing through the focus listeners.
         takenImageView.setFocusableInTouchMode(true);
         takenImageView.setFocusable(true);
-        takenImageView.setOnFocusChangeListener(new ImageFocusListener(this));
+        takenImageView.setOnFocusChangeListener((view, hasFocus) -> onCaptionFocusLost(this, hasFocus));
 
         captionLayout = (RelativeLayout)findViewById(R.id.captionLayout);
         captionView = (CaptionView)findViewById(R.id.captionView);
-        captionView.setOnTouchListener(new CaptionTouchListener(this));
-        captionView.setOnEditTextImeBackListener(new CaptionImeBackListener(this));
-        captionView.setOnEditorActionListener(new CaptionEditorActionListener(this));
+        captionView.setOnTouchListener((view, event) -> onCaptionDrag(this, event));
+        captionView.setOnEditTextImeBackListener(() -> focusTakenImage(this));
+        captionView.setOnEditorActionListener((view, actionId, event) -> onCaptionEditorAction(this, view, actionId));
         captionView.setOnFocusChangeListener((view, hasFocus) -> onCaptionFocusChanged(this, view, hasFocus));
         captionView.addTextChangedListener(new CaptionTextWatcher(this));
         invisibleCaptionView = (CaptionView)findViewById(R.id.invisibleCaptionView);
@@ -272,22 +262,22 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
             }
         }
         upButton = (ImageButton)findViewById(R.id.upButton);
-        upButton.setOnClickListener(new UpClickListener(this));
+        upButton.setOnClickListener(view -> nudgeCaptionUp(this));
         downButton = (ImageButton)findViewById(R.id.downButton);
-        downButton.setOnClickListener(new DownClickListener(this));
+        downButton.setOnClickListener(view -> nudgeCaptionDown(this));
         closeButton = (ImageButton)findViewById(R.id.previewCloseButton);
-        closeButton.setOnClickListener(new CloseClickListener(this, 0));
+        closeButton.setOnClickListener(view -> onCancelClicked(this));
         galleryButton = (ImageButton)findViewById(R.id.previewGalleryButton);
         if (!DeviceInfo2.hasCamera()) {
             galleryButton.setVisibility(View.GONE);
         } else {
-            galleryButton.setOnClickListener(new GalleryClickListener(this));
+            galleryButton.setOnClickListener(view -> onGalleryClicked(this));
         }
         if (profileOnly) {
             galleryButton.setVisibility(View.GONE);
         }
         confirmButton = (ImageButton)findViewById(R.id.confirmButton);
-        confirmButton.setOnClickListener(new ConfirmClickListener(this));
+        confirmButton.setOnClickListener(view -> onConfirmClicked(this));
         retakeButton = (ImageButton)findViewById(R.id.retakeButton);
         retakeButton.setOnClickListener(new ClickDispatcher(this, 1));
         captionButton = (ImageButton)findViewById(R.id.captionButton);
@@ -349,7 +339,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
             }
 
             @Override
-            public void setBusy(boolean isBusy) {
+            public void setEnabled(boolean isBusy) {
                 CameraPreviewActivity.this.setBusy(isBusy);
             }
 
@@ -494,7 +484,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         // have we already been paused once?
         if (!paused) {
             // no: this is our first ever resume, so set the orientation
-            UiUtils.hideKeyboard(this);
+            KeyboardUtils.hideKeyboard(this);
             int sys = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             // Rotation maps to orientation as follows: 0 gives portrait, 90 landscape, 180 reverse
             // portrait, 270 reverse landscape, and -1 the app's current orientation. Any other
@@ -561,14 +551,14 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // BACK key or remapped volume keys
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Function0<?> action = new BackPressAction(this);
+            Runnable action = () -> onBackAction(this);
             // From Android R on, back always cancels. On older versions it cancels only when this
             // activity is the task root, and is otherwise consumed with no effect.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                action.invoke();
+                action.run();
             } else {
                 if (isTaskRoot()) {
-                    action.invoke();
+                    action.run();
                 }
             }
             return true; // is handled
@@ -708,7 +698,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
                 // While a caption is shown, a tap that started outside it only ends editing. The
                 // caption is neither moved nor reopened.
                 if (!(captionView.getVisibility() == View.INVISIBLE) ) {
-                    if(!UiUtils.isInsideView(touchDownX, touchDownY, captionView)) {
+                    if(!UiUtils.isPointInView(touchDownX, touchDownY, captionView)) {
                         captionView.clearFocus();
                     }
                     break;
@@ -1488,7 +1478,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
      */
     private void openCameraCapture() {
         launchingCamera = true;
-        UiUtils.hideKeyboard(this);
+        KeyboardUtils.hideKeyboard(this);
 
         Intent intent = new Intent(this, CameraCaptureActivity.class);
         intent.putExtra("profilePicture", profilePicture);
