@@ -29,7 +29,7 @@ import com.seldezo.ui.UiUtils;
 import com.seldezo.ui.SeldezoActivityBase;
 import com.seldezo.ui.camera.CameraPreviewActivity;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 import app.camera.CameraResult;
 import app.camera.CameraResultStore;
@@ -88,7 +88,7 @@ public class CameraCropActivity extends SeldezoActivityBase {
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Action callBackPressed = new CropActivityCallback(this);
+            Function0<?> callBackPressed = new CropActivityCallback(this);
             // Back is always consumed. Below API 30 the callback runs only when this activity is
             // the task root; otherwise the key does nothing.
             if (Build.VERSION.SDK_INT < 30) {
@@ -199,13 +199,13 @@ public class CameraCropActivity extends SeldezoActivityBase {
         closeButton.setOnClickListener(new SignupClickListener(this, 2));
 
         confirmButton = (ImageButton) findViewById(R.id.confirmCropButton);
-        confirmButton.setOnClickListener(new ConfirmClickListener(this));
+        confirmButton.setOnClickListener(view -> onConfirmCrop(this));
         // Starts focus on confirm so key-only devices can accept the crop without moving focus
         // first.
         confirmButton.requestFocus();
 
         rotateButton = (ImageButton) findViewById(R.id.rotateButton);
-        rotateButton.setOnClickListener(new RotateClickListener(this));
+        rotateButton.setOnClickListener(view -> rotateImage(this));
 
         // Without a touchscreen, on-screen buttons replace dragging the crop frame.
         if (!touchscreen) {
@@ -217,21 +217,21 @@ public class CameraCropActivity extends SeldezoActivityBase {
             upButton = findViewById(R.id.upButton);
             upButton.setOnClickListener(new ClickDispatcher(this, 1));
             downButton = findViewById(R.id.downButton);
-            downButton.setOnClickListener(new DownClickListener(this));
+            downButton.setOnClickListener(view -> moveCropDown(this));
             rightButton = findViewById(R.id.rightButton);
-            rightButton.setOnClickListener(new androidx.navigation.c_2(this, 2));
+            rightButton.setOnClickListener(view -> moveCropRight(this));
 
             zoomInButton = findViewById(R.id.zoomInButton);
             zoomInButton.setOnClickListener(new MenuClickListener(this, 2));
 
             zoomOutButton = findViewById(R.id.zoomOutButton);
-            zoomOutButton.setOnClickListener(new ZoomOutClickListener(this, 0));
+            zoomOutButton.setOnClickListener(view -> zoomOut(this));
 
             scaleHeightUpButton = findViewById(R.id.scaleHeightUpButton);
-            scaleHeightUpButton.setOnClickListener(new ScaleHeightUpClickListener(this, 0));
+            scaleHeightUpButton.setOnClickListener(view -> increaseCropHeight(this));
 
             scaleHeightDownButton = findViewById(R.id.scaleHeightDownButton);
-            scaleHeightDownButton.setOnClickListener(new ScaleHeightDownClickListener(this));
+            scaleHeightDownButton.setOnClickListener(view -> decreaseCropHeight(this));
 
             scaleWidthUpButton = findViewById(R.id.scaleWidthUpButton);
             scaleWidthUpButton.setOnClickListener(new ActivityClickListener(this, 1));

@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 
 /**
- * Function0 callback that runs CameraCropActivity.closeAndFinish and returns Unit, since Function0
+ * Function0 callback that runs CameraCropActivity.onBackRequested and returns Unit, since Function0
  * must return a value.
  */
 public final class CropActivityCallback implements Function0 {
@@ -12,7 +12,7 @@ public final class CropActivityCallback implements Function0 {
 
     @Override
     public final Object invoke() {
-        CameraCropActivity.closeAndFinish(activity);
+        CameraCropActivity.onBackRequested(activity);
         return Unit.INSTANCE;
     }
 

@@ -11,8 +11,8 @@ final class CropLayoutListener implements ViewTreeObserver.OnGlobalLayoutListene
     public final void onGlobalLayout() {
         // Width and height are read here because the view has real dimensions only once layout has
         // run.
-        CameraCropActivity.cropView(activity).setMaxHeight(this.view.getHeight());
-        CameraCropActivity.cropView(activity).setMaxWidth(this.view.getWidth());
+        CameraCropActivity.getCropView(activity).setMaxHeight(this.view.getHeight());
+        CameraCropActivity.getCropView(activity).setMaxWidth(this.view.getWidth());
         // The listener removes itself after the first layout, so later layout passes never reset
         // the crop view's maximum size.
         this.view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

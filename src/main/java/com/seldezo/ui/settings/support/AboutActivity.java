@@ -4,6 +4,7 @@ import app.ui.AccountSettings;
 import app.ui.AppGlobals;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -40,8 +41,7 @@ import com.seldezo.ui.MenuClickListener;
 import com.seldezo.ui.UiUtils;
 import com.seldezo.ui.SeldezoActivity;
 import com.seldezo.ui.SeldezoBaseApplication;
-import com.seldezo.ui.camera.cropping.ScaleHeightUpClickListener;
-import com.seldezo.ui.camera.cropping.ZoomOutClickListener;
+import com.seldezo.ui.settings.root.SettingsRootActivity;
 
 import java.util.List;
 
@@ -253,9 +253,9 @@ public class AboutActivity extends SeldezoActivity implements Clickify.Span.Clic
 		else {
 			helpButton.setOnClickListener(new MenuClickListener(this, 3));
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				adjustPermissionsButton.setOnClickListener(new ZoomOutClickListener(this, 1));
+				adjustPermissionsButton.setOnClickListener(view -> startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null))));
 			}
-			advancedSettingsButton.setOnClickListener(new ScaleHeightUpClickListener(this, 1));
+			advancedSettingsButton.setOnClickListener(view -> startActivity(new Intent(this, SettingsRootActivity.class)));
 		}
 
 		reportProblemButton.setOnClickListener(new MultiActionClickListener(this, 2));
