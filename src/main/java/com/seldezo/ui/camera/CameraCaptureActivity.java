@@ -1449,7 +1449,6 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 		super.setTheme(R.style.Fullscreen_Black);
 	}
 
-	@Override
 	public void runOnUi(Runnable runnable) {
 		ThreadUtils.runOnUiThread(this, runnable);
 	}

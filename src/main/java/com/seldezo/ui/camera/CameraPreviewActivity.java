@@ -447,7 +447,6 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         cameraHelper = null;
     }
 
-    @Override
     public final void runOnUi(Runnable task) {
         ThreadUtils.runOnUiThread(this, task);
     }

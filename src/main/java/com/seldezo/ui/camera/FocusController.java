@@ -30,7 +30,6 @@ final class FocusController extends Handler implements UiThreadHost {
       this.cameraSession = capturedSession;
    }
 
-   @Override
    public final void handleUiMessage(Message msg) {
    }
 

@@ -23,7 +23,7 @@ public class NotificationIconReceiver extends BroadcastReceiver {
     public static final BroadcastHandler proxy = new BroadcastHandler("(PROXY2)") {
         @NonNull
         @Override
-        public final Intent createIntent2() {
+        public final Intent createIntent() {
             ConfigAccess config = AppState.getConfig();
             return new Intent(AppGlobals.getAppContext(), NotificationIconReceiver.class);
         }

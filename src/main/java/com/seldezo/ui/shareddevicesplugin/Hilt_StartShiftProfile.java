@@ -36,7 +36,7 @@ public abstract class Hilt_StartShiftProfile extends View implements GeneratedCo
   @Override
   public final GeneratedComponentManager<?> componentManager() {
     if (componentManager == null) {
-      componentManager = new ViewComponentManager(this);
+      componentManager = new ViewComponentManager(this, false);
     }
     return componentManager;
   }
@@ -53,7 +53,7 @@ public abstract class Hilt_StartShiftProfile extends View implements GeneratedCo
   @Override
   public final Object generatedComponent() {
     if (componentManager == null) {
-      componentManager = new ViewComponentManager(this);
+      componentManager = new ViewComponentManager(this, false);
     }
     return componentManager.generatedComponent();
   }

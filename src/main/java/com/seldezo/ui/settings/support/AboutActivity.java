@@ -273,7 +273,7 @@ public class AboutActivity extends SeldezoActivity implements Clickify.Span.Clic
 	@Override
 	public final void onResume() {
 		super.onResume();
-		AppServices.getLogger().logScreen("/About", null);
+		AppServices.getLogger().trackScreen("/About", null);
 	}
 
 	@Override
