@@ -50,6 +50,7 @@ import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.camera.cropping.CropImageView;
 import com.seldezo.ui.ClickDispatcher3;
 import com.seldezo.ui.UiUtils;
+import com.seldezo.ui.ImagePickActivity;
 import com.seldezo.ui.MediaPickerView;
 import com.seldezo.ui.AttachmentSource;
 import com.seldezo.ui.ClientHolder;
@@ -1330,7 +1331,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 			// Stops onResume from reopening the camera when the picker returns.
 			activity.stopping = true;
 			ConfigAccess config = AppState.getConfig();
-			AppGlobals.getInstance().pickImage(activity, activity.imagePicker, activity.cameraResultKey);
+			ImagePickActivity.launch(activity, activity.imagePicker, activity.cameraResultKey, activity.profilePicture);
 		}
 	}
 

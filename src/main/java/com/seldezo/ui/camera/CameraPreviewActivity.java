@@ -1337,10 +1337,10 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
             return;
         }
         if (activity.fromLibrary) {
-            AppGlobals.getInstance().openPicker(
+            ImagePickActivity.launch(
                     activity,
                     activity.pickerCallback,
-                    activity.cameraResult);
+                    activity.cameraResult, activity.profilePicture);
         } else {
             activity.openCameraCapture();
         }
