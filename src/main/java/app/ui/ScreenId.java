@@ -8,6 +8,8 @@ public enum ScreenId {
     Recents,
     Contacts,
     Channels,
+    ChannelUserList,
+    History,
     ChannelSelector,
     Accessory,
     CarMode,

@@ -37,8 +37,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.SelectionPlace
-import app.SelectionSource
+import app.ui.Screen
+import app.ui.ScreenId
 import app.chat.AppServices
 import app.media.MediaSink
 import channelinfo.ChannelExtras
@@ -67,7 +67,6 @@ import app.contacts.model.Contact
 import contacts.Group
 import app.util2.BooleanHolder
 import app.util2.ListUtils
-import data.ViewTag
 import emergency.EmergencyRecipient
 import emergency.ExitReason
 import notifications.ChannelUserEvent
@@ -111,7 +110,6 @@ import analytics.ContactEvent
 import analytics.WrappedEvent
 import app.core.BaseComparator
 import util.Platform
-import util.TextChecks
 import wearables.Watch
 import app.profile.AlertsOptions
 import java.util.ArrayList
@@ -214,7 +212,7 @@ class DetailsScreen(
             // nothing starts.
             synchronized(w) {
                 val l = w.session.getSelectedContact().getContact()
-                val mode = Services.getPtt().getScreenButton()
+                val mode = AppState.getPttButtons().getSettings()
                 if (l != null && (w.session.isSignedIn() || w.session.canTalkOffline()) && (l.isConnected() || w.session.isTalkAllowed(l))) {
                     w.startTalking(mode, l, w.getTalkUserName(), w.getTalkUser())
                 }
@@ -362,9 +360,9 @@ class DetailsScreen(
                             }
                         }
                         val name = l.getName()
-                        if (!TextChecks.isNullOrEmpty(name)) {
+                        if (!StringUtils.isNullOrEmpty(name)) {
                             if (contacts.find(l) != null) {
-                                h1.openContact(l.id, null, null, SelectionSource.ChannelUserList)
+                                h1.openContact(l.id, null, null, ScreenId.ChannelUserList)
                             } else {
                                 val text = AppGlobals.displayNames.formatDisplayName(name ?: "", null, false)
                                 w.session.postEvent(NotificationEvent(45, null, text, null, 0L))
@@ -714,8 +712,8 @@ class DetailsScreen(
     private var contact: Contact? = null
     private var secondaryContact: Contact? = null
     private var secondaryUser: ChannelUser? = null
-    private var profileBlock: DetailsProfileBlock? = null
-    private var secondaryProfileBlock: DetailsProfileBlock? = null
+    private var profileBlock: TalkContactItemView? = null
+    private var secondaryProfileBlock: TalkContactItemView? = null
     private var requestedRefresh = false
     private var lastSyncTime = 0L
     private var adminCount = 0
@@ -887,7 +885,7 @@ class DetailsScreen(
                         return
                     }
                     if (recipient != null) {
-                        session.selectMeshContact(recipient, SelectionSource.History)
+                        session.selectMeshContact(recipient, ScreenId.History)
                         return
                     }
                 }
@@ -1051,11 +1049,11 @@ class DetailsScreen(
                 if (cancelled) {
                     return
                 }
-                val mode = Services.getPtt().getScreenButton()
-                if (mode.isDisabled()) {
+                val mode = AppState.getPttButtons().getSettings()
+                if (mode.isLocked()) {
                     return
                 }
-                if (mode.isToggle()) {
+                if (mode.isDefault()) {
                     if (this@DetailsScreen.session.getMessaging().getOutgoing() != null) {
                         Log2.logInfo("Message end (touch, toggle)")
                         endMessage(this@DetailsScreen)
@@ -1078,13 +1076,13 @@ class DetailsScreen(
 
             override fun onPressed(button: RoundButton) {
                 dispatchOf(this@DetailsScreen).setTalkPressed(true)
-                val mode = Services.getPtt().getScreenButton()
-                if (mode.isDisabled()) {
+                val mode = AppState.getPttButtons().getSettings()
+                if (mode.isLocked()) {
                     // In disabled mode a press only shows an error; nothing is recorded.
                     activity.showError(AppState.getLanguageManager().getString("details_disabled_screen_button"))
                     return
                 }
-                if (!mode.isToggle()) {
+                if (!mode.isDefault()) {
                     Log2.logInfo("Message begin (touch, hold to talk)")
                     beginMessage(this@DetailsScreen)
                 }
@@ -1317,12 +1315,12 @@ class DetailsScreen(
     private fun releaseProfileBlocks() {
         val primary = profileBlock
         if (primary != null) {
-            ViewUtils.detach(primary.getView())
+            ViewUtils.detach(primary.getContainer())
             primary.release()
         }
         val secondary = secondaryProfileBlock
         if (secondary != null) {
-            ViewUtils.detach(secondary.getView())
+            ViewUtils.detach(secondary.getContainer())
             secondary.release()
         }
         profileBlock = null
@@ -1340,7 +1338,7 @@ class DetailsScreen(
             if (m1 != null && m1.getType() == 1) {
                 val m2: Contact? = contact as Channel2
                 val refresh = Runnable { onUserChanged(name) }
-                if (m2 != null && !StringUtils.isEmpty(name)) {
+                if (m2 != null && !StringUtils.isNullOrEmpty(name)) {
                     val client = ClientHolder.client
                     val channelName = m2.getName()
                     client.post(KickCommand(client, channelName, name, 0))
@@ -1420,7 +1418,7 @@ class DetailsScreen(
             val current = session.getSelectedContact()
             val selected = current.getContact()
             val source = current.getSource()
-            if (source != SelectionSource.None) {
+            if (source != ScreenId.None) {
                 val tracker = AppServices.getLogger()
                 val event = AnalyticsEvent("talk_screen_view")
                 if (selected != null) {
@@ -1529,10 +1527,10 @@ class DetailsScreen(
             if (!(contact as Channel2).isDispatchChannel() && user != null) {
                 return
             }
-            val selector = Services.getSelector()
+            val selector = session
             // The selected contact is kept and only the target changes. The Talk tab is then
             // shown.
-            selector.select(selector.getCurrent().getContact(), name, user, SelectionSource.None, SelectionPlace.TalkScreen)
+            selector.selectContact(selector.getSelection().getContact(), name, user, ScreenId.None, Screen.TalkScreen)
             invalidate()
             showTab(MainTab.TALK, true)
         }
@@ -1585,8 +1583,8 @@ class DetailsScreen(
         if (!requestedRefresh) {
             val previous = contact
             requestedRefresh = true
-            val selector = Services.getSelector()
-            val selection = selector.getCurrent()
+            val selector = session
+            val selection = selector.getSelection()
             var selected = selection.getContact()
             // A selection that is no longer valid is treated as no selection.
             if (selected != null && !selected.isValid()) {
@@ -1605,7 +1603,7 @@ class DetailsScreen(
             // For a type-1 contact with status 0, the selection is reset to the bare contact,
             // keeping its source. Any user or named target is dropped.
             if (status == 0 && type == 1) {
-                selector.select(selected, null, null, selection.getSource(), SelectionPlace.TalkScreen)
+                selector.selectContact(selected, null, null, selection.getSource(), Screen.TalkScreen)
                 userName = null
                 user = null
             }
@@ -1671,7 +1669,7 @@ class DetailsScreen(
                 if (selected != null) {
                     // The contact is marked read only while the screen is on and reading is not
                     // suppressed.
-                    if (Services.getPowerState().isScreenOn() && !session.isReadSuppressed()) {
+                    if (!UiUtils.isScreenOff() && !session.isReadSuppressed()) {
                         session.markRead(contact)
                     }
                     if (selected.isHistoryOnly()) {
@@ -1709,7 +1707,7 @@ class DetailsScreen(
                 bannerText = null
                 bannerUrl = null
             }
-            if (TextChecks.isNullOrEmpty(bannerText)) {
+            if (StringUtils.isNullOrEmpty(bannerText)) {
                 upsellBanner!!.visibility = View.GONE
             } else {
                 val message = upsellMessage
@@ -1846,7 +1844,7 @@ class DetailsScreen(
                                 chosenChannelUser = null
                             }
                             (shownContact as ChatUser).setChannelRole(trackedStatus)
-                        } else if (!StringUtils.isEmpty(userName)) {
+                        } else if (!StringUtils.isNullOrEmpty(userName)) {
                             if (shownChannelUser != null && Messaging.isSameTarget(incomingName, incomingUser, userName, user)) {
                                 shownContact = getCachedContact(0, shownChannelUser.getName())
                                 trackedStatus.assign(shownChannelUser)
@@ -1925,12 +1923,12 @@ class DetailsScreen(
                 // slide in on creation.
                 if (primary == null) {
                     contactWrapper!!.removeAllViews()
-                    val created = DetailsProfileBlock(true)
+                    val created = TalkContactItemView(true)
                     profileBlock = created
-                    secondaryProfileBlock = DetailsProfileBlock(false)
-                    val layout = created.attach(created.getView(), contactWrapper) as LinearLayout?
+                    secondaryProfileBlock = TalkContactItemView(false)
+                    val layout = created.createView(created.getContainer(), contactWrapper) as LinearLayout?
                     val secondary = secondaryProfileBlock!!
-                    val view: View? = secondary.attach(secondary.getView(), contactWrapper) as LinearLayout?
+                    val view: View? = secondary.createView(secondary.getContainer(), contactWrapper) as LinearLayout?
                     if (layout != null && view != null) {
                         val params = FrameLayout.LayoutParams(-1, -2)
                         themeActivity = h1
@@ -1941,15 +1939,15 @@ class DetailsScreen(
                         params1.setMargins(ViewUtils.getDimension(R.dimen.contact_profile_icon_horizontal_margin_small) + iconSize, 0, 0, 0)
                         contactWrapper!!.addView(layout, params)
                         contactWrapper!!.addView(view, params1)
-                        val primaryThumbnail = profileBlock!!.getThumbnailView()
+                        val primaryThumbnail = profileBlock!!.getThumbnailParent()
                         if (primaryThumbnail != null) {
                             primaryThumbnail.setOnClickListener(this)
-                            primaryThumbnail.tag = ViewTag(R.id.details_primary_profile)
+                            primaryThumbnail.tag = R.id.details_primary_profile
                         }
-                        val secondaryThumbnail = secondaryProfileBlock!!.getThumbnailView()
+                        val secondaryThumbnail = secondaryProfileBlock!!.getThumbnailParent()
                         if (secondaryThumbnail != null) {
                             secondaryThumbnail.setOnClickListener(this)
-                            secondaryThumbnail.tag = ViewTag(R.id.details_secondary_profile)
+                            secondaryThumbnail.tag = R.id.details_secondary_profile
                         }
                         view.setOnClickListener(this)
                         view.id = R.id.details_secondary_contact
@@ -1959,8 +1957,8 @@ class DetailsScreen(
                     animate = false
                 } else {
                     themeActivity = h1
-                    primary.clear()
-                    secondaryProfileBlock!!.clear()
+                    primary.reset()
+                    secondaryProfileBlock!!.reset()
                 }
                 val shownIncoming = if (handled) null else incoming
                 // The primary block shows the message only when there is no secondary contact.
@@ -1971,10 +1969,10 @@ class DetailsScreen(
                     secondaryProfileBlock!!.setChannel(contact as Channel2)
                 }
                 val primaryBlock = profileBlock!!
-                primaryBlock.attach(primaryBlock.getView(), contactWrapper)
+                primaryBlock.createView(primaryBlock.getContainer(), contactWrapper)
                 if (secondaryContact != null) {
                     val secondary = secondaryProfileBlock!!
-                    secondary.attach(secondary.getView(), contactWrapper)
+                    secondary.createView(secondary.getContainer(), contactWrapper)
                 }
                 val primaryClickable: Boolean
                 val secondaryClickable: Boolean
@@ -1982,7 +1980,7 @@ class DetailsScreen(
                 if (contact != null && !session.isMeshMode()) {
                     primaryClickable = contact!!.hasProfile()
                     secondaryClickable = secondaryContact is ChatUser
-                    if (!session.isMeshMode() && contact!!.getType() == 1 && secondaryContact != null && StringUtils.isEmpty(userName) && user == null) {
+                    if (!session.isMeshMode() && contact!!.getType() == 1 && secondaryContact != null && StringUtils.isNullOrEmpty(userName) && user == null) {
                         val channel = contact as Channel2
                         if (channel.isDispatchChannel()) {
                             // Only when no user target is set. On dispatch channels the secondary
@@ -2005,21 +2003,21 @@ class DetailsScreen(
                     secondaryClickable = false
                     secondaryActive = false
                 }
-                profileBlock!!.setActive(false)
-                secondaryProfileBlock!!.setActive(secondaryActive)
-                val primaryThumbnail = profileBlock!!.getThumbnailView()
+                profileBlock!!.setInteractive(false)
+                secondaryProfileBlock!!.setInteractive(secondaryActive)
+                val primaryThumbnail = profileBlock!!.getThumbnailParent()
                 if (primaryThumbnail != null) {
                     primaryThumbnail.isClickable = primaryClickable
                     primaryThumbnail.isFocusable = primaryClickable
                 }
-                val secondaryThumbnail = secondaryProfileBlock!!.getThumbnailView()
+                val secondaryThumbnail = secondaryProfileBlock!!.getThumbnailParent()
                 if (secondaryThumbnail != null) {
                     secondaryThumbnail.isClickable = secondaryClickable
                     secondaryThumbnail.isFocusable = secondaryClickable
                 }
                 // Highlighted when the secondary block is active or a user or named target is
                 // selected.
-                val highlighted = !(!secondaryActive && StringUtils.isEmpty(userName) && user == null)
+                val highlighted = !(!secondaryActive && StringUtils.isNullOrEmpty(userName) && user == null)
                 val drawable: Drawable? = if (highlighted) {
                     ResourcesCompat.getDrawable(
                         themeActivity.resources,
@@ -2047,7 +2045,7 @@ class DetailsScreen(
                 } else {
                     talkButton!!.setState(101)
                 }
-                val secondaryDisplayed = secondaryProfileBlock!!.isDisplayed()
+                val secondaryDisplayed = secondaryProfileBlock!!.isVisibleView()
                 // It slides only when shown and wanted differ: a secondary contact exists but is
                 // hidden, or none exists but one is displayed.
                 if ((secondaryContact == null) == secondaryDisplayed) {
@@ -2237,7 +2235,7 @@ class DetailsScreen(
         if (button != null && h1 != null) {
             button.setLightTheme(h1.isNightMode())
             // Moving outside the button cancels the click only in toggle mode.
-            talkButton!!.setMovingOutsideBoundsCancelsClick(Services.getPtt().getScreenButton().isToggle())
+            talkButton!!.setMovingOutsideBoundsCancelsClick(AppState.getPttButtons().getSettings().isDefault())
         }
     }
 
@@ -2253,7 +2251,7 @@ class DetailsScreen(
 
     private fun updateTalkDescription() {
         val locale = AppState.getLanguageManager()
-        if (Services.getPtt().getScreenButton().isToggle()) {
+        if (AppState.getPttButtons().getSettings().isDefault()) {
             talkButton!!.contentDescription =
                 locale.getString(if (session.getMessaging().getOutgoing() != null) "details_talk_end" else "details_talk_start")
         } else {
@@ -2436,7 +2434,7 @@ class DetailsScreen(
         val tab = getCurrentTab()
         if (voxButtonDirty && finished && paused && tab == MainTab.TALK && view != null) {
             voxButtonDirty = false
-            if (!Services.getPtt().getVoxSettings().isAvailable()) {
+            if (!AppState.getPttButtons().getKeyMap().isEnabled()) {
                 view.visibility = View.GONE
                 return
             }
@@ -2472,7 +2470,7 @@ class DetailsScreen(
     private fun notifyRecentContact() {
         val m1 = contact ?: return
         val name = m1.getName()
-        if (StringUtils.isEmpty(name)) {
+        if (StringUtils.isNullOrEmpty(name)) {
             return
         }
         SeldezoBaseApplication.getInstance().addRecent(name, contact is Channel2)
@@ -2510,7 +2508,7 @@ class DetailsScreen(
         button.setImageDrawable(getAudioIcon(button))
         val size = ViewUtils.getDimension(R.dimen.actionbar_button_width)
         button.layoutParams = LinearLayout.LayoutParams(size, size)
-        button.contentDescription = StringUtils.orEmpty(requestArrowHandling(button))
+        button.contentDescription = requestArrowHandling(button) ?: ""
         return button
     }
 
@@ -3255,14 +3253,14 @@ class DetailsScreen(
                     // A targeted message picks its warning by target. Named targets "admin" and
                     // "mute" come first. Otherwise the flags decide, with owner before
                     // administrator, moderator, untrusted and plain user.
-                    if (!StringUtils.isEmpty(userName) || user != null) {
+                    if (!StringUtils.isNullOrEmpty(userName) || user != null) {
                         val flags = current.getUserFlags()
                         val trustRequired = channel.isTrustRequired()
                         var me = session.getAccountId()
                         if (me == null) {
                             me = ""
                         }
-                        if (!StringUtils.isEmpty(userName)) {
+                        if (!StringUtils.isNullOrEmpty(userName)) {
                             if (userName == "admin") {
                                 if (user != null && !(user as ChannelUser).hasName(me)) {
                                     if (trustRequired && !ChannelUser.isTrusted(flags)) {
@@ -3313,11 +3311,11 @@ class DetailsScreen(
             view.isFocusable = canTalk
             talkButton!!.isClickable = canTalk
             talkButton!!.isEnabled = canTalk
-            talkButton!!.setActionDisabled(Services.getPtt().getScreenButton().isDisabled())
+            talkButton!!.setActionDisabled(AppState.getPttButtons().getSettings().isLocked())
         }
         if (warningWrapper != null) {
             warningText!!.text = warning ?: empty
-            val visibility = if (!StringUtils.isEmpty(warning)) View.VISIBLE else View.GONE
+            val visibility = if (!StringUtils.isNullOrEmpty(warning)) View.VISIBLE else View.GONE
             // Layout is requested only when the warning's visibility actually changes.
             if (warningWrapper!!.visibility != visibility) {
                 warningWrapper!!.visibility = visibility
@@ -3535,7 +3533,7 @@ class DetailsScreen(
         val h1: Activity? = activity
         if (view != null && h1 != null) {
             val title = requestArrowHandling(view)
-            if (StringUtils.isEmpty(title)) {
+            if (StringUtils.isNullOrEmpty(title)) {
                 return null
             }
             val drawable = getAudioIcon(view)
@@ -3555,9 +3553,9 @@ class DetailsScreen(
      */
     fun resetTalkTarget() {
         val current = session.getSelectedContact()
-        if (!StringUtils.isEmpty(current.getUserName()) || current.getUser() != null) {
-            val selector = Services.getSelector()
-            selector.select(selector.getCurrent().getContact(), null, null, SelectionSource.None, SelectionPlace.TalkScreen)
+        if (!StringUtils.isNullOrEmpty(current.getUserName()) || current.getUser() != null) {
+            val selector = session
+            selector.selectContact(selector.getSelection().getContact(), null, null, ScreenId.None, Screen.TalkScreen)
         }
     }
 
@@ -3726,7 +3724,7 @@ class DetailsScreen(
                     // they are checked for any channel.
                     for (member in users as List<ChatUser>) {
                         val name = member.getName()
-                        if (!StringUtils.isEmpty(name)) {
+                        if (!StringUtils.isNullOrEmpty(name)) {
                             // The own entry is patched with local data: in contacts, authorized,
                             // the session's own status (0 when not connected), and the own
                             // profile.
@@ -3814,7 +3812,7 @@ class DetailsScreen(
                     // filter, ignoring case. Its status follows the online admin count.
                     if (!mesh && type == 1 && channelRef!!.hasAdminsEntry()) {
                         val adminsTitle = AppState.getLanguageManager().getSpecialName("admin")
-                        if (TextChecks.isNullOrEmpty(filter) || (if (adminsTitle != null) adminsTitle.contains(filter, true) else false)) {
+                        if (StringUtils.isNullOrEmpty(filter) || (if (adminsTitle != null) adminsTitle.contains(filter, true) else false)) {
                             val adminChannel = Channel2("admin")
                             adminChannel.setDisplayName(adminsTitle)
                             adminChannel.setOnlineAdmins(adminsOnline)
@@ -3988,12 +3986,12 @@ class DetailsScreen(
                 h1.handleContactMenu(contact, R.id.menu_send_alert, null, null)
             } else if (id == R.id.thumbnail_parent) {
                 val tag = view.tag
-                if (tag is ViewTag) {
-                    if (tag.getId() == R.id.details_primary_profile) {
+                if (tag is Int) {
+                    if (tag == R.id.details_primary_profile) {
                         closeActionsMenu(true)
                         closeOptionsMenu(true)
                         MainActivity.showProfile(h1, contact)
-                    } else if (tag.getId() == R.id.details_secondary_profile) {
+                    } else if (tag == R.id.details_secondary_profile) {
                         closeActionsMenu(true)
                         closeOptionsMenu(true)
                         if (contact != null && secondaryContact is ChatUser) {
@@ -4011,7 +4009,7 @@ class DetailsScreen(
                 // targeted only on dispatch channels.
                 if (contact is Channel2) {
                     val current = session.getSelectedContact()
-                    if (StringUtils.isEmpty(current.getUserName()) && current.getUser() == null) {
+                    if (StringUtils.isNullOrEmpty(current.getUserName()) && current.getUser() == null) {
                         val incoming = session.getMessaging().getIncoming()
                         if (incoming != null) {
                             val channelUser = incoming.getChannelUser()
@@ -4056,7 +4054,7 @@ class DetailsScreen(
             val m1 = contact
             if (m1 != null) {
                 val name = m1.getName()
-                if (StringUtils.isEmpty(name)) {
+                if (StringUtils.isNullOrEmpty(name)) {
                     return false
                 }
                 val itemId = item.itemId
@@ -4087,9 +4085,9 @@ class DetailsScreen(
         talkHelper?.onClosed()
         lastTabValue = null
         pendingContact = null
-        val selector = Services.getSelector()
-        if (selector.getCurrent().getContact() != null) {
-            selector.clear()
+        val selector = session
+        if (selector.getSelection().getContact() != null) {
+            selector.selectContact(null, null, null, ScreenId.None)
         }
         val h1: SeldezoActivityBase? = activity
         val light = h1 != null && h1.isNightMode()
@@ -4146,7 +4144,7 @@ class DetailsScreen(
                 resetTalkTarget()
                 return true
             }
-            if ((session.isSignedIn() || session.canTalkOffline()) && Services.getSelector().getCurrent().getContact() != null) {
+            if ((session.isSignedIn() || session.canTalkOffline()) && session.getSelection().getContact() != null) {
                 val h1 = activity ?: return false
                 // While an emergency is being sent, the exit is confirmed first and Back reports
                 // itself as not handled.
@@ -4180,7 +4178,7 @@ class DetailsScreen(
         updateTalkDescription()
         updateTalkState()
         trackScreen()
-        val interactive = Services.getPowerState().isInteractive()
+        val interactive = !UiUtils.isScreenOff()
         if (session.isSignedIn() && !session.isSigningOut() && !session.isLimited() && interactive && contact is ChatUser) {
             session.getMessaging().updateUser(contact as ChatUser)
         }
@@ -4210,7 +4208,7 @@ class DetailsScreen(
 
     fun getHistoryTitle(): String? {
         return if (talkHelper != null && getCurrentTab() == MainTab.HISTORY && talkHelper!!.isExpanded()) {
-            ContactTileBinder.getDisplayName(Services.getSelector().getCurrent().getContact(), null)
+            ContactTileBinder.getDisplayName(session.getSelection().getContact(), null)
         } else {
             null
         }
