@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
  * Base for a panel hosted by MainActivity. activity and container are cleared by release(), so
  * both can be null afterwards, while presenter stays set for the panel's whole life.
  */
-abstract class ActivityPanel {
+public abstract class ActivityPanel {
 
     boolean finished;
 

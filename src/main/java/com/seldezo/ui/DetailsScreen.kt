@@ -40,18 +40,14 @@ import androidx.viewpager.widget.ViewPager
 import app.ui.Screen
 import app.ui.ScreenId
 import app.chat.AppServices
+import app.dispatch.ContactPanelController
 import app.media.MediaSink
 import channelinfo.ChannelExtras
 import channelinfo.UpsellInfo
-import client.BlockCallback
-import client.BlockTimeCallback
-import client.ChannelUserCommand
+import app.chat.ChannelModerationRequest
 import client.Components
-import client.GagTimeCallback
-import client.KickCommand
 import app.chat.Log2
 import client.Messaging
-import client.TrustCommand
 import com.ibnux.banten.R
 import com.seldezo.platform.plugins.PlugInManager
 import com.seldezo.platform.plugins.PlugInServices
@@ -87,7 +83,6 @@ import threading.UiThreadHost
 import threading.ThreadUtils
 import app.icons.Icons
 import app.icons.IconTint
-import messages.BlockTimeListener
 import messages.MessageFactory
 import app.contacts.model.ContactNames
 import network.SignalLevel
@@ -104,7 +99,7 @@ import playback.MessageRater
 import profiles.SignedInAccount
 import recording.RecordingSource
 import recording.RecordingTrigger
-import selection.CallRequest
+import app.analytics.CallEventLogger
 import signon.SignOnDispatcher
 import analytics.ContactEvent
 import analytics.WrappedEvent
@@ -135,7 +130,7 @@ class DetailsScreen(
                     val m2: Contact = w.contact as Channel2
                     val client = w.session
                     val channelName = m2.getName()
-                    client.post(ChannelUserCommand(client, channelName, name, 1))
+                    ChannelModerationRequest(client, w.contact as Channel2, 1, name).schedule(null, null)
                     w.onUserChanged(name)
                 }
             }
@@ -149,7 +144,7 @@ class DetailsScreen(
                     val m2: Contact = w.contact as Channel2
                     val client = w.session
                     val channelName = m2.getName()
-                    client.post(Runnable { SessionManager.untrustChannelUserNow(client, channelName, name) })
+                    ChannelModerationRequest(client, w.contact as Channel2, 8, name).schedule(null, null)
                     w.onUserChanged(name)
                 }
             }
@@ -179,7 +174,7 @@ class DetailsScreen(
                 val l = w.getListContact(index)
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getAccountId())) {
-                    h1.showBlockTimeDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), BlockTimeCallback(w, l, 3))
+                    h1.showBlockUserDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), Runnable { w.onUserChanged(l.getName()) })
                 }
             }
         }
@@ -191,7 +186,7 @@ class DetailsScreen(
                 val l = w.getListContact(index)
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getAccountId())) {
-                    h1.showGagTimeDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), GagTimeCallback(w, l, 2))
+                    h1.showGagUserDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), Runnable { w.onUserChanged(l.getName()) })
                 }
             }
         }
@@ -212,7 +207,7 @@ class DetailsScreen(
             // nothing starts.
             synchronized(w) {
                 val l = w.session.getSelectedContact().getContact()
-                val mode = AppState.getPttButtons().getSettings()
+                val mode = AppState.getPttButtons().settings
                 if (l != null && (w.session.isSignedIn() || w.session.canTalkOffline()) && (l.isConnected() || w.session.isTalkAllowed(l))) {
                     w.startTalking(mode, l, w.getTalkUserName(), w.getTalkUser())
                 }
@@ -281,7 +276,7 @@ class DetailsScreen(
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
                     val m2: Contact = w.contact as Channel2
-                    w.session.unblockChannelUser(m2.getName(), name)
+                    ChannelModerationRequest(w.session, m2 as Channel2, 2, name).schedule(null, null)
                     w.onUserChanged(name)
                 }
             }
@@ -293,7 +288,7 @@ class DetailsScreen(
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
                     val m2: Contact = w.contact as Channel2
-                    w.session.removeChannelModerator(m2.getName(), name)
+                    ChannelModerationRequest(w.session, m2 as Channel2, 4, name).schedule(null, null)
                     w.onUserChanged(name)
                 }
             }
@@ -305,7 +300,7 @@ class DetailsScreen(
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
                     val m2: Contact = w.contact as Channel2
-                    w.session.removeChannelAdmin(m2.getName(), name)
+                    ChannelModerationRequest(w.session, m2 as Channel2, 6, name).schedule(null, null)
                     w.onUserChanged(name)
                 }
             }
@@ -355,7 +350,7 @@ class DetailsScreen(
                         if (l is ChatUser && channel != null) {
                             val channelUser = channel.getChannelUser(l)
                             val created = ChannelUser.create(l.getName(), l.getFullName(), channelUser.getRoles())
-                            if (w.contactActions.openCall(created, CallRequest.Source.CHANNEL_USERS)) {
+                            if (w.contactActions.canPerform(created, CallEventLogger.CallMethod.CHANNEL_USERS)) {
                                 return
                             }
                         }
@@ -690,7 +685,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun dispatchOf(w: DetailsScreen): dispatch.DispatchController {
+        fun dispatchOf(w: DetailsScreen): ContactPanelController {
             return w.contactActions
         }
 
@@ -777,7 +772,7 @@ class DetailsScreen(
     private var svipFlag: SettingEntry<Boolean>? = null
     private var talkHelper: ChatController? = null
     private val menuActions: TalkActionsMenu
-    private val contactActions: dispatch.DispatchController
+    private val contactActions: ContactPanelController
     private var optionsButton: ImageButtonEx? = null
     private val optionsMenu: TalkOptionsMenu?
     private var deviceSelector: Dispatcher? = null
@@ -864,7 +859,7 @@ class DetailsScreen(
                     MainActivity.showChannelUserProfile(activity, userName, channelName)
                     return
                 }
-                if (dispatchOf(this@DetailsScreen).openCall(channel.findChannelUser(userName), CallRequest.Source.HISTORY)) {
+                if (dispatchOf(this@DetailsScreen).canPerform(channel.findChannelUser(userName), CallEventLogger.CallMethod.HISTORY)) {
                     return
                 }
                 openContact(session.getContacts().findUser(userName), userName)
@@ -995,7 +990,7 @@ class DetailsScreen(
         val bannerFrame = root.findViewById<View>(R.id.dispatch_banner_frame) as ViewGroup?
         val contactView = actionsParent
         val contactInner = contactView.findViewById<View>(R.id.details_contact_inner)
-        contactActions = dispatch.DispatchController(dispatchService, activity, menuActions, bannerFrame, contactView, contactInner)
+        contactActions = ContactPanelController(dispatchService, activity, menuActions, bannerFrame, contactView, contactInner)
         optionsButton = root.findViewById<View>(R.id.details_button_options) as ImageButtonEx?
         Icons.setDrawable(optionsButton, "ic_tune")
         var optionsView: View?
@@ -1045,11 +1040,11 @@ class DetailsScreen(
             // press begins and release ends. A cancelled release only clears the dispatch pressed
             // state.
             override fun onReleased(button: RoundButton, cancelled: Boolean) {
-                dispatchOf(this@DetailsScreen).setTalkPressed(false)
+                dispatchOf(this@DetailsScreen).setTalkActive(false)
                 if (cancelled) {
                     return
                 }
-                val mode = AppState.getPttButtons().getSettings()
+                val mode = AppState.getPttButtons().settings
                 if (mode.isLocked()) {
                     return
                 }
@@ -1075,8 +1070,8 @@ class DetailsScreen(
             }
 
             override fun onPressed(button: RoundButton) {
-                dispatchOf(this@DetailsScreen).setTalkPressed(true)
-                val mode = AppState.getPttButtons().getSettings()
+                dispatchOf(this@DetailsScreen).setTalkActive(true)
+                val mode = AppState.getPttButtons().settings
                 if (mode.isLocked()) {
                     // In disabled mode a press only shows an error; nothing is recorded.
                     activity.showError(AppState.getLanguageManager().getString("details_disabled_screen_button"))
@@ -1341,7 +1336,7 @@ class DetailsScreen(
                 if (m2 != null && !StringUtils.isNullOrEmpty(name)) {
                     val client = ClientHolder.client
                     val channelName = m2.getName()
-                    client.post(KickCommand(client, channelName, name, 0))
+                    ChannelModerationRequest(client, m2 as Channel2, 11, name).schedule(null, null)
                     refresh.run()
                 }
             }
@@ -1371,7 +1366,7 @@ class DetailsScreen(
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
                 val m2: Contact = contact as Channel2
-                session.ungagChannelUser(m2.getName(), name)
+                ChannelModerationRequest(session, m2 as Channel2, 10, name).schedule(null, null)
                 onUserChanged(name)
             }
         }
@@ -1823,7 +1818,7 @@ class DetailsScreen(
                 }
                 // When the dispatch controller handles the incoming message, the profile blocks do
                 // not show it (see shownIncoming and secondaryContact).
-                val handled = contactActions.handleIncoming(incoming)
+                val handled = contactActions.isMessageHandled(incoming)
                 trackedStatus.clear()
                 val light = h1.isNightMode()
                 var shownContact: Contact?
@@ -2235,7 +2230,7 @@ class DetailsScreen(
         if (button != null && h1 != null) {
             button.setLightTheme(h1.isNightMode())
             // Moving outside the button cancels the click only in toggle mode.
-            talkButton!!.setMovingOutsideBoundsCancelsClick(AppState.getPttButtons().getSettings().isDefault())
+            talkButton!!.setMovingOutsideBoundsCancelsClick(AppState.getPttButtons().settings.isDefault())
         }
     }
 
@@ -2244,14 +2239,14 @@ class DetailsScreen(
         if (h1 != null && name != null) {
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
-                h1.showBlockDialog(contact as Channel2, name, 0L, BlockCallback(this, name, 3))
+                h1.applyBlock(contact as Channel2, name, 0L, Runnable { onUserChanged(name) })
             }
         }
     }
 
     private fun updateTalkDescription() {
         val locale = AppState.getLanguageManager()
-        if (AppState.getPttButtons().getSettings().isDefault()) {
+        if (AppState.getPttButtons().settings.isDefault()) {
             talkButton!!.contentDescription =
                 locale.getString(if (session.getMessaging().getOutgoing() != null) "details_talk_end" else "details_talk_start")
         } else {
@@ -2264,7 +2259,7 @@ class DetailsScreen(
         if (h1 != null && name != null) {
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
-                h1.showGagDialog(contact as Channel2, name, 0L, GagCallback(this, name, 0))
+                h1.applyGag(contact as Channel2, name, 0L, Runnable { onUserChanged(name) })
             }
         }
     }
@@ -2306,7 +2301,7 @@ class DetailsScreen(
                 val m2: Contact = contact as Channel2
                 val client = session
                 val channelName = m2.getName()
-                client.post(TrustCommand(client, channelName, name, 1))
+                ChannelModerationRequest(client, m2 as Channel2, 7, name).schedule(null, null)
                 onUserChanged(name)
             }
         }
@@ -2434,7 +2429,7 @@ class DetailsScreen(
         val tab = getCurrentTab()
         if (voxButtonDirty && finished && paused && tab == MainTab.TALK && view != null) {
             voxButtonDirty = false
-            if (!AppState.getPttButtons().getKeyMap().isEnabled()) {
+            if (!AppState.getPttButtons().keyMap.isEnabled()) {
                 view.visibility = View.GONE
                 return
             }
@@ -3092,7 +3087,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_block_time) {
                     if (user != null) {
-                        h1.showBlockTimeDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), BlockTimeListener(this, user, 1))
+                        h1.showBlockUserDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), Runnable { onUserChanged(user.getName()) })
                     }
                 } else if (id == R.id.details_menu_gag) {
                     if (user != null) {
@@ -3100,7 +3095,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_gag_time) {
                     if (user != null) {
-                        h1.showGagTimeDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), androidx.lifecycle.c_2(this, user, 3))
+                        h1.showGagUserDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), Runnable { onUserChanged(user.getName()) })
                     }
                 } else if (id == R.id.details_menu_ungag) {
                     if (user != null) {
@@ -3120,7 +3115,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_block_time_last) {
                     if (lastUser != null) {
-                        h1.showBlockTimeDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
+                        h1.showBlockUserDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
                     }
                 } else if (id == R.id.details_menu_gag_last) {
                     if (lastUser != null) {
@@ -3128,7 +3123,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_gag_time_last) {
                     if (lastUser != null) {
-                        h1.showGagTimeDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
+                        h1.showGagUserDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
                     }
                 } else if (id == R.id.details_menu_ungag_last) {
                     if (lastUser != null) {
@@ -3311,7 +3306,7 @@ class DetailsScreen(
             view.isFocusable = canTalk
             talkButton!!.isClickable = canTalk
             talkButton!!.isEnabled = canTalk
-            talkButton!!.setActionDisabled(AppState.getPttButtons().getSettings().isLocked())
+            talkButton!!.setActionDisabled(AppState.getPttButtons().settings.isLocked())
         }
         if (warningWrapper != null) {
             warningText!!.text = warning ?: empty
