@@ -42,7 +42,12 @@ public interface MediaSink {
 
     Route getAudioRoute();
 
+    /** Routes to the speaker (true) or the earpiece; turns Bluetooth off and clears any wearable. */
+    void setDefaultRoute(boolean speaker);
+
     boolean isBluetoothConnected();
+
+    void setBluetoothEnabled(boolean value);
 
     boolean isWiredHeadsetConnected();
 
@@ -60,8 +65,14 @@ public interface MediaSink {
 
     DeviceInfo[] getDevices(boolean includeAddress);
 
+    /** Adds the known wearable devices to out. */
+    void collectDevices(List<AudioDevice> out);
+
     /** The chosen wearable device, or null when audio plays locally. */
     AudioDevice getSelectedDevice();
+
+    /** Chooses a known wearable device; an unknown one or null clears the choice. */
+    void setSelectedDevice(AudioDevice device);
 
     /** Number of wearable devices known. */
     int getDeviceCount();

@@ -105,7 +105,7 @@ import analytics.ContactEvent
 import analytics.WrappedEvent
 import app.core.BaseComparator
 import util.Platform
-import wearables.Watch
+import app.audio.callbacks.AudioDevice
 import app.profile.AlertsOptions
 import java.util.ArrayList
 import java.util.Collections
@@ -173,7 +173,7 @@ class DetailsScreen(
             if (h1 != null) {
                 val l = w.getListContact(index)
                 val m1 = w.contact
-                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getAccountId())) {
+                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
                     h1.showBlockUserDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), Runnable { w.onUserChanged(l.getName()) })
                 }
             }
@@ -185,7 +185,7 @@ class DetailsScreen(
             if (h1 != null) {
                 val l = w.getListContact(index)
                 val m1 = w.contact
-                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getAccountId())) {
+                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
                     h1.showGagUserDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), Runnable { w.onUserChanged(l.getName()) })
                 }
             }
@@ -348,7 +348,7 @@ class DetailsScreen(
                         h1.startActivity(MeshUserProfileActivity.Companion.createIntent(h1))
                     } else {
                         if (l is ChatUser && channel != null) {
-                            val channelUser = channel.getChannelUser(l)
+                            val channelUser = channel.findUserByContact(l)
                             val created = ChannelUser.create(l.getName(), l.getFullName(), channelUser.getRoles())
                             if (w.contactActions.canPerform(created, CallEventLogger.CallMethod.CHANNEL_USERS)) {
                                 return
@@ -368,13 +368,13 @@ class DetailsScreen(
                     val type = w.contact!!.getType()
                     // Outside mesh mode, clicks act only for a type-1 or type-4 contact with
                     // status 2 that is in the contact list.
-                    if ((type == 1 || type == 4) && w.contact!!.status == 2 && w.session.getContacts().find(w.contact) != null) {
+                    if ((type == 1 || type == 4) && w.contact!!.getStatus() == 2 && w.session.getContacts().find(w.contact) != null) {
                         val userType = l.getType()
                         if (userType == 0) {
                             if (ContactNames.namesEqual(l.getName(), w.session.getAccountId())) {
                                 MainActivity.showOwnProfile(h1, l.getName(), 0)
                             } else {
-                                if ((w.contact as Channel2).isDispatchChannel()) {
+                                if ((w.contact as Channel2).hasDispatchState()) {
                                     // On dispatch channels, clicking an admin targets that admin
                                     // alone. Clicking anyone else targets that user together with
                                     // the "admin" name.
@@ -439,7 +439,7 @@ class DetailsScreen(
                             handled = w.talkButton!!.requestFocus()
                         }
                     } else if (tab == MainTab.USERS) {
-                        val adapter = AdapterUtils.getAdapter(w.usersList)
+                        val adapter = AdapterUtils.getAdapterOf(w.usersList)
                         if (adapter != null && adapter.count > 0) {
                             handled = w.usersList!!.requestFocus()
                         }
@@ -492,7 +492,7 @@ class DetailsScreen(
             val index = id.toInt()
             val h1 = w.activity
             val l = w.getListContact(index)
-            if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.hasName(w.session.getAccountId())) {
+            if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
                 w.closePanelDialogs()
                 val items = ArrayList<Counter>()
                 w.showPanelDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.getDisplayTitle()))
@@ -714,14 +714,14 @@ class DetailsScreen(
     private var adminCount = 0
     private var bluetoothAvailable = false
     private var audioBusy = false
-    private var audioDeviceSelected: Watch? = null
+    private var audioDeviceSelected: AudioDevice? = null
     private var pendingContact: Contact? = null
     private val trackedStatus = ChannelRole()
     private var lastStatus = 0
     private var lastTabValue: MainTab? = null
     private var usersListUpdated = true
     private var audioOutput: MediaSink.Route = MediaSink.Route.SPEAKER
-    private val deviceList = ArrayList<Watch>()
+    private val deviceList = ArrayList<AudioDevice>()
     private val contactInfoMap = HashMap<MainTab?, Point>()
 
     @SuppressLint("UseSparseArrays")
@@ -859,7 +859,7 @@ class DetailsScreen(
                     MainActivity.showChannelUserProfile(activity, userName, channelName)
                     return
                 }
-                if (dispatchOf(this@DetailsScreen).canPerform(channel.findChannelUser(userName), CallEventLogger.CallMethod.HISTORY)) {
+                if (dispatchOf(this@DetailsScreen).canPerform(channel.findUser(userName), CallEventLogger.CallMethod.HISTORY)) {
                     return
                 }
                 openContact(session.getContacts().findUser(userName), userName)
@@ -1120,7 +1120,7 @@ class DetailsScreen(
                                 title = ContactMenu.getUserTitle(name)
                             } else if (current is Channel2) {
                                 val user = BasePopupMenu.firstNonNull(
-                                    this@DetailsScreen.session.getSelectedContact().getUser(),
+                                    this@DetailsScreen.session.getSelectedContact().getChannelUser(),
                                     secondaryUserOf(this@DetailsScreen), current.getSelfRole()
                                 )
                                 if (user != null) {
@@ -1516,10 +1516,10 @@ class DetailsScreen(
     private fun talkTo(user: ChannelUser?, name: String?) {
         val m1 = contact
         // This acts only for a type-1 contact with status 2 that is in the contact list.
-        if (m1 != null && m1.getType() == 1 && contact!!.status == 2 && session.getContacts().find(contact) != null) {
+        if (m1 != null && m1.getType() == 1 && contact!!.getStatus() == 2 && session.getContacts().find(contact) != null) {
             // A user object is accepted as a target only on dispatch channels. Elsewhere such a
             // call does nothing.
-            if (!(contact as Channel2).isDispatchChannel() && user != null) {
+            if (!(contact as Channel2).hasDispatchState() && user != null) {
                 return
             }
             val selector = session
@@ -1585,11 +1585,11 @@ class DetailsScreen(
             if (selected != null && !selected.isValid()) {
                 selected = null
             }
-            var userName = selection.getUserName()
-            var user = selection.getUser()
+            var userName = selection.getSubchannel()
+            var user = selection.getChannelUser()
             val type = selected?.getType() ?: 0
             val oldStatus = lastStatus
-            val status = selected?.status ?: 0
+            val status = selected?.getStatus() ?: 0
             lastStatus = status
             // Any status change of the selected contact forces the users list to rebuild.
             if (status != oldStatus) {
@@ -1607,7 +1607,7 @@ class DetailsScreen(
             if (selected !== current) {
                 // A different object for the same contact (isSame) is not a change, so tabs and
                 // menus stay as they are.
-                changed = !(selected != null && current != null && current.isSame(selected))
+                changed = !(selected != null && current != null && current.sameAs(selected))
                 if (changed && session.isMeshMode()) {
                     val m3 = contact
                     // In mesh mode, two contacts with the same name that both have extra info
@@ -1622,7 +1622,7 @@ class DetailsScreen(
             }
             // A newly selected contact re-arms the banner impression, so it is logged once for
             // that contact.
-            if (selected != null && !selected.isSame(contact)) {
+            if (selected != null && !selected.sameAs(contact)) {
                 upsellBannerPending = true
             }
             contact = selected
@@ -1651,7 +1651,7 @@ class DetailsScreen(
                 }
                 val pending = pendingContact
                 // A pending contact that has now become current opens on the History tab instead.
-                showTab(if (pending != null && pending.isSame(contact)) history else tab, !noAnimation)
+                showTab(if (pending != null && pending.sameAs(contact)) history else tab, !noAnimation)
                 adminCount = 0
                 usersListUpdated = false
                 if (selected != null) {
@@ -1928,10 +1928,10 @@ class DetailsScreen(
                         val params = FrameLayout.LayoutParams(-1, -2)
                         themeActivity = h1
                         val params1: ViewGroup.MarginLayoutParams = FrameLayout.LayoutParams(-1, -2, 8388613)
-                        val iconSize = ViewUtils.getDimension(R.dimen.contact_profile_icon_size_large)
+                        val iconSize = AdapterUtils.getResDimension(R.dimen.contact_profile_icon_size_large)
                         // The secondary block starts after the primary's icon: with a 48 px icon
                         // and an 8 px margin it is inset 56 px from the left.
-                        params1.setMargins(ViewUtils.getDimension(R.dimen.contact_profile_icon_horizontal_margin_small) + iconSize, 0, 0, 0)
+                        params1.setMargins(AdapterUtils.getResDimension(R.dimen.contact_profile_icon_horizontal_margin_small) + iconSize, 0, 0, 0)
                         contactWrapper!!.addView(layout, params)
                         contactWrapper!!.addView(view, params1)
                         val primaryThumbnail = profileBlock!!.getThumbnailParent()
@@ -1977,17 +1977,17 @@ class DetailsScreen(
                     secondaryClickable = secondaryContact is ChatUser
                     if (!session.isMeshMode() && contact!!.getType() == 1 && secondaryContact != null && StringUtils.isNullOrEmpty(userName) && user == null) {
                         val channel = contact as Channel2
-                        if (channel.isDispatchChannel()) {
+                        if (channel.hasDispatchState()) {
                             // Only when no user target is set. On dispatch channels the secondary
                             // block is active when trust is required and the tracked user is not
                             // trusted, when there is an incoming name, or when the incoming user
                             // is the signed-in user.
-                            secondaryActive = !((!channel.isTrustRequired() || trackedStatus.isTrusted()) && incomingName == null
+                            secondaryActive = !((!channel.isIgnoreUntrusted() || trackedStatus.isTrusted()) && incomingName == null
                                     && (incomingUser == null || !incomingUser.hasName(session.getAccountId())))
                         } else {
                             // On other channels it is active only when the channel is connected,
                             // trust is met or not required, and there is an incoming name or user.
-                            secondaryActive = !(!contact!!.isConnected() || channel.isTrustRequired() && !channel.isTrustedSelf()
+                            secondaryActive = !(!contact!!.isConnected() || channel.isIgnoreUntrusted() && !channel.isTrusted()
                                     || incomingName == null && incomingUser == null)
                         }
                     } else {
@@ -2062,7 +2062,7 @@ class DetailsScreen(
             talkHelper?.setHistoryTabSelected(getCurrentTab() == history)
             val pending = pendingContact
             // The pending contact is used once, when it becomes current, and then cleared.
-            if (pending != null && pending.isSame(contact)) {
+            if (pending != null && pending.sameAs(contact)) {
                 pendingContact = null
                 showHistory()
             }
@@ -2090,8 +2090,8 @@ class DetailsScreen(
         }
         // The margin width is the tab's offset and the strip width is the tab's width, so the
         // strip sits under the current tab.
-        ViewUtils.setWidth(detailsTabMargin, point.x)
-        ViewUtils.setWidth(detailsTabStrip, point.y)
+        UiUtils.setWidth(detailsTabMargin, point.x)
+        UiUtils.setWidth(detailsTabStrip, point.y)
     }
 
     private fun updateAudioButton() {
@@ -2140,7 +2140,7 @@ class DetailsScreen(
             val available = signedIn && emergency.isEnabled() && channel != null
             val screenTrigger = available && emergency.supportsButton(ButtonType.SCREEN)
             val m1 = contact
-            val sending = emergency.isLocked() && m1 != null && m1.isSame(channel)
+            val sending = emergency.isLocked() && m1 != null && m1.sameAs(channel)
             val m2 = contact
             val receiving = m2 != null && emergency.hasEmergencyFrom(m2)
             val portrait = h1.isPortrait()
@@ -2191,21 +2191,21 @@ class DetailsScreen(
         if (talkButton == null) {
             return
         }
-        val left: View? = if (ViewUtils.isVisible(imageButton)) imageButton else null
-        val right: View? = if (ViewUtils.isVisible(alertButton)) alertButton
-        else if (ViewUtils.isVisible(connectButton)) connectButton
-        else if (ViewUtils.isVisible(disconnectButton)) disconnectButton
+        val left: View? = if (UiUtils.isVisible(imageButton)) imageButton else null
+        val right: View? = if (UiUtils.isVisible(alertButton)) alertButton
+        else if (UiUtils.isVisible(connectButton)) connectButton
+        else if (UiUtils.isVisible(disconnectButton)) disconnectButton
         else null
-        val emergency: View? = if (ViewUtils.isVisible(sendEmergencyPortrait)) sendEmergencyPortrait
-        else if (ViewUtils.isVisible(sendEmergencyLandscape)) sendEmergencyLandscape
+        val emergency: View? = if (UiUtils.isVisible(sendEmergencyPortrait)) sendEmergencyPortrait
+        else if (UiUtils.isVisible(sendEmergencyLandscape)) sendEmergencyLandscape
         else null
-        val bottom: View? = if (ViewUtils.isVisible(audioButton)) audioButton
-        else if (ViewUtils.isVisible(voxButton)) voxButton
+        val bottom: View? = if (UiUtils.isVisible(audioButton)) audioButton
+        else if (UiUtils.isVisible(voxButton)) voxButton
         else null
         var bottomRight: View? = null
-        if (ViewUtils.isVisible(optionsButton)) {
+        if (UiUtils.isVisible(optionsButton)) {
             bottomRight = optionsButton
-        } else if (ViewUtils.isVisible(qosButton)) {
+        } else if (UiUtils.isVisible(qosButton)) {
             bottomRight = qosButton
         }
         val button: View = talkButton!!
@@ -2311,7 +2311,7 @@ class DetailsScreen(
         val client = AppState.getClient() ?: return
         val tab = getCurrentTab()
         val m1 = contact
-        val status = m1?.status ?: -1
+        val status = m1?.getStatus() ?: -1
         val online = client.isConnected()
         val talk = MainTab.TALK
         if (tab == talk) {
@@ -2494,14 +2494,14 @@ class DetailsScreen(
         usersList!!.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!h1.isPortrait()))
     }
 
-    private fun createAudioButton(id: Int, watch: Watch?): View? {
+    private fun createAudioButton(id: Int, watch: AudioDevice?): View? {
         val h1 = activity ?: return null
         val button = ImageButtonEx(h1, null, R.attr.profileButtonStyle)
         button.id = id
         button.tag = watch
         button.isFocusable = true
         button.setImageDrawable(getAudioIcon(button))
-        val size = ViewUtils.getDimension(R.dimen.actionbar_button_width)
+        val size = AdapterUtils.getResDimension(R.dimen.actionbar_button_width)
         button.layoutParams = LinearLayout.LayoutParams(size, size)
         button.contentDescription = requestArrowHandling(button) ?: ""
         return button
@@ -2510,7 +2510,7 @@ class DetailsScreen(
     private fun getAudioIcon(view: View): Drawable? {
         val tag = view.tag
         val icon: String
-        if (tag is Watch) {
+        if (tag is AudioDevice) {
             icon = "ic_wearable_with_microphone"
         } else {
             val id = view.id
@@ -2524,7 +2524,7 @@ class DetailsScreen(
         if (view != null) {
             val tag = view.tag
             val locale = AppState.getLanguageManager()
-            if (tag is Watch) {
+            if (tag is AudioDevice) {
                 return tag.getName()
             }
             val id = view.id
@@ -2571,11 +2571,11 @@ class DetailsScreen(
     }
 
     private fun getTalkUser(): ChannelUser? {
-        return session.getSelectedContact().getUser()
+        return session.getSelectedContact().getChannelUser()
     }
 
     private fun getTalkUserName(): String? {
-        return StringUtils.nullIfEmpty(session.getSelectedContact().getUserName())
+        return StringUtils.nullIfEmpty(session.getSelectedContact().getSubchannel())
     }
 
     /**
@@ -2697,7 +2697,7 @@ class DetailsScreen(
                 val m1 = contact
                 var status = 0
                 if (m1 != null) {
-                    status = m1.status
+                    status = m1.getStatus()
                 }
                 // The title is refreshed on any status change, even when nothing else is rebuilt.
                 if (lastStatus != status) {
@@ -2798,7 +2798,7 @@ class DetailsScreen(
             }
             39 -> {
                 val channel: Contact? = event.getContact() as Channel2?
-                if (channel != null && channel.isSame(contact)) {
+                if (channel != null && channel.sameAs(contact)) {
                     Log2.logInfo("Received details for $channel")
                     invalidate()
                     h1.updateTitle()
@@ -2890,7 +2890,7 @@ class DetailsScreen(
 
     fun updateAudioState(force: Boolean) {
         val router = AppServices.getMediaSink() ?: return
-        val watch = router.getWatch()
+        val watch = router.getSelectedDevice()
         val bluetooth = router.isBluetoothConnected()
         val busy = router.isChanging()
         val output = router.getAudioRoute()
@@ -2905,8 +2905,8 @@ class DetailsScreen(
             if (force) {
                 // The watch list is read again only on a forced update. Otherwise the cached and
                 // sorted list is kept.
-                router.getWatches(deviceList)
-                Collections.sort(deviceList, Watch.getSortComparator())
+                router.collectDevices(deviceList)
+                Collections.sort(deviceList, AudioDevice.getComparator())
             }
             audioButtonDirty = true
             updateAudioButton()
@@ -3044,7 +3044,7 @@ class DetailsScreen(
                         dialog.addPositiveButton(locale.getString("button_ok"), positiveClickListener)
                         dialog.addNegativeButton(locale.getString("button_cancel"), null, DialogDismissListener(dialog))
                         dialog.show()
-                        ViewUtils.styleDialog(dialog.dialog)
+                        UiUtils.markDialogTagged(dialog.dialog)
                         // The keyboard is shown 50 ms later, after the dialog is on screen.
                         SeldezoBaseApplication.getInstance().postDelayed(ViewRunnable(2, text), 50)
                     }
@@ -3243,14 +3243,14 @@ class DetailsScreen(
                     warning = locale.getString("details_warning_no_mic")
                     canTalk = false
                 } else {
-                    val userName = current.getUserName()
-                    val user = current.getUser()
+                    val userName = current.getSubchannel()
+                    val user = current.getChannelUser()
                     // A targeted message picks its warning by target. Named targets "admin" and
                     // "mute" come first. Otherwise the flags decide, with owner before
                     // administrator, moderator, untrusted and plain user.
                     if (!StringUtils.isNullOrEmpty(userName) || user != null) {
                         val flags = current.getUserFlags()
-                        val trustRequired = channel.isTrustRequired()
+                        val trustRequired = channel.isIgnoreUntrusted()
                         var me = session.getAccountId()
                         if (me == null) {
                             me = ""
@@ -3280,8 +3280,8 @@ class DetailsScreen(
                         } else {
                             warning = locale.getString("details_warning_talking_to_user")
                         }
-                    } else if (!channel.isListenOnly() || channel.isDispatchChannel()) {
-                        if (channel.isTrustRequired() && !channel.isDispatchChannel() && !channel.isTrustedSelf()) {
+                    } else if (!channel.isListenOnly() || channel.hasDispatchState()) {
+                        if (channel.isIgnoreUntrusted() && !channel.hasDispatchState() && !channel.isTrusted()) {
                             warning = locale.getString("details_warning_channel_protected")
                         }
                     } else {
@@ -3421,7 +3421,7 @@ class DetailsScreen(
         val h1 = activity ?: return null
         val layout = LinearLayoutEx(h1)
         layout.orientation = LinearLayout.VERTICAL
-        layout.setBackgroundDrawable(ViewUtils.getThemeDrawable(h1, R.attr.viewBackground))
+        layout.setBackgroundDrawable(UiUtils.getThemeDrawable(h1, R.attr.viewBackground))
         bindContent(layout, selector, keyboard)
         return layout
     }
@@ -3432,13 +3432,13 @@ class DetailsScreen(
             val router = AppServices.getMediaSink() ?: return
             val tag = view.tag
             val id = view.id
-            if (tag is Watch) {
-                router.selectWatch(tag)
+            if (tag is AudioDevice) {
+                router.setSelectedDevice(tag)
             } else {
                 if (id == R.id.menu_audio_bluetooth) {
-                    router.setBluetooth(true)
+                    router.setBluetoothEnabled(true)
                 } else {
-                    router.setSpeaker(id != R.id.menu_audio_phone)
+                    router.setDefaultRoute(id != R.id.menu_audio_phone)
                 }
             }
             updateAudioState(false)
@@ -3479,7 +3479,7 @@ class DetailsScreen(
             val watch = deviceList[index]
             // The watch that compares equal to the selected one is held back, so it is added last
             // as the current item.
-            if (Watch.getComparator().compare(watch, audioDeviceSelected) != 0) {
+            if (AudioDevice.getComparator().compare(watch, audioDeviceSelected) != 0) {
                 group.addView(createAudioButton(R.id.menu_audio_watch, watch))
             } else {
                 currentView = createAudioButton(R.id.menu_audio_watch, audioDeviceSelected)
@@ -3514,7 +3514,7 @@ class DetailsScreen(
             if (focusedChild != null) {
                 while (i < group.childCount && found == null) {
                     val childAt = group.getChildAt(i)
-                    if (childAt.id == focusedChild.id && Watch.getComparator().compare(focusedChild.tag, childAt.tag) == 0) {
+                    if (childAt.id == focusedChild.id && AudioDevice.getComparator().compare(focusedChild.tag, childAt.tag) == 0) {
                         found = childAt
                     }
                     i++
@@ -3548,7 +3548,7 @@ class DetailsScreen(
      */
     fun resetTalkTarget() {
         val current = session.getSelectedContact()
-        if (!StringUtils.isNullOrEmpty(current.getUserName()) || current.getUser() != null) {
+        if (!StringUtils.isNullOrEmpty(current.getSubchannel()) || current.getChannelUser() != null) {
             val selector = session
             selector.selectContact(selector.getSelection().getContact(), null, null, ScreenId.None, Screen.TalkScreen)
         }
@@ -3573,12 +3573,12 @@ class DetailsScreen(
             usersListUpdated = true
             // The adapter is created on the first pass and reused afterwards. The selection is
             // read from the old items before they are replaced.
-            val adapter = AdapterUtils.getAdapter(usersList)
+            val adapter = AdapterUtils.getAdapterOf(usersList)
             var selected: Contact?
             var selectedIndex: Int
             if (adapter != null) {
                 selectedIndex = usersList!!.selectedItemId.toInt()
-                selected = ViewUtils.getContactAt(usersList, selectedIndex)
+                selected = UiUtils.getContactAt(usersList, selectedIndex)
             } else {
                 selected = null
                 selectedIndex = -1
@@ -3636,7 +3636,7 @@ class DetailsScreen(
                             if (request) {
                                 lastSyncTime = SystemClock.elapsedRealtime()
                                 session.requestChannelUsers(m1.getName())
-                                if (!channel.isModeratorListLoaded() && channel.isDispatchChannel()) {
+                                if (!channel.isModeratorListLoaded() && channel.hasDispatchState()) {
                                     session.requestChannelModerators(m1.getName())
                                 }
                             } else {
@@ -3674,7 +3674,7 @@ class DetailsScreen(
                             synchronized(adhocUsers) {
                                 for (member in adhocUsers as ArrayList<ChatUser>) {
                                     val entry = ContactRowBinder.createRowForContact(member, mode, true, light)
-                                    if (matchEntry == null && selected != null && selected.isSame(member)) {
+                                    if (matchEntry == null && selected != null && selected.sameAs(member)) {
                                         matchEntry = entry
                                     }
                                     if (notConnected == null) {
@@ -3701,7 +3701,7 @@ class DetailsScreen(
                 }
                 val channelRef: Channel2? = if (m1 is Channel2) m1 else null
                 val mesh = session.isMeshMode()
-                val dispatch = !mesh && channelRef != null && channelRef.isDispatchChannel()
+                val dispatch = !mesh && channelRef != null && channelRef.hasDispatchState()
                 var linked: ArrayList<ContactListItemView>? = null
                 var admins: ArrayList<ContactListItemView>? = null
                 var friends: ArrayList<ContactListItemView>? = null
@@ -3738,7 +3738,7 @@ class DetailsScreen(
                                 continue
                             }
                             val entry = ContactRowBinder.createRowForContact(member, mode, true, light)
-                            if (matchEntry == null && selected != null && selected.isSame(member)) {
+                            if (matchEntry == null && selected != null && selected.sameAs(member)) {
                                 matchEntry = entry
                             }
                             entry.callState = contactActions.getCallState(member.getChannelUser())
@@ -3779,7 +3779,7 @@ class DetailsScreen(
                                             admins.add(entry)
                                             continue
                                         }
-                                        if (channelRef.isTrustRequired() && !channelUser.isTrusted()) {
+                                        if (channelRef.isIgnoreUntrusted() && !channelUser.isTrusted()) {
                                             if (untrusted == null) {
                                                 untrusted = ArrayList()
                                             }
@@ -3818,7 +3818,7 @@ class DetailsScreen(
                             // size holds the final list index of the previously selected entry, or
                             // -1 while it has not been found. The admins entry is checked first,
                             // at list.size, before it is appended.
-                            size = if (matchEntry != null && adminChannel.isSame(matchEntry!!.contact)) {
+                            size = if (matchEntry != null && adminChannel.sameAs(matchEntry!!.contact)) {
                                 list.size
                             } else {
                                 -1
@@ -3990,7 +3990,7 @@ class DetailsScreen(
                         closeActionsMenu(true)
                         closeOptionsMenu(true)
                         if (contact != null && secondaryContact is ChatUser) {
-                            val owner = ViewUtils.getActivity(view)
+                            val owner = UiUtils.getActivity(view)
                             if (owner != null) {
                                 MainActivity.showChannelUserProfile(owner, secondaryContact!!.getName(), contact!!.getName())
                             }
@@ -4004,19 +4004,19 @@ class DetailsScreen(
                 // targeted only on dispatch channels.
                 if (contact is Channel2) {
                     val current = session.getSelectedContact()
-                    if (StringUtils.isNullOrEmpty(current.getUserName()) && current.getUser() == null) {
+                    if (StringUtils.isNullOrEmpty(current.getSubchannel()) && current.getChannelUser() == null) {
                         val incoming = session.getMessaging().getIncoming()
                         if (incoming != null) {
                             val channelUser = incoming.getChannelUser()
                             if (channelUser != null && channelUser.isAdmin()) {
                                 val sender = incoming.getUser()
                                 if (sender != null && sender.hasName(session.getAccountId())) {
-                                    if ((contact as Channel2).isDispatchChannel()) {
+                                    if ((contact as Channel2).hasDispatchState()) {
                                         talkTo(channelUser, null)
                                     } else {
                                         talkTo(null, incoming.getUserName())
                                     }
-                                } else if ((contact as Channel2).isDispatchChannel()) {
+                                } else if ((contact as Channel2).hasDispatchState()) {
                                     talkTo(incoming.getUser(), incoming.getUserName())
                                 }
                             } else {
@@ -4210,7 +4210,7 @@ class DetailsScreen(
     }
 
     protected fun getListContact(index: Int): Contact? {
-        return ViewUtils.getContactAt(usersList, index)
+        return UiUtils.getContactAt(usersList, index)
     }
 
     override fun onStart() {}
