@@ -117,7 +117,7 @@ public abstract class ActivityPanel {
         }
     }
 
-    final void refresh() {
+    public void refresh() {
         MainActivity activity = this.activity;
         if (activity != null) {
             activity.refreshUi();

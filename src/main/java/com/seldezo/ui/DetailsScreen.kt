@@ -461,18 +461,18 @@ class DetailsScreen(
         fun toggleVox(w: DetailsScreen, activity: MainActivity) {
             val player = Services.getPlayer()
             if (player != null) {
-                val vox = AppState.getConfig().getVoxEnabled()
+                val vox = AppState.getConfig().voxEnabledEntry()
                 // The stored setting flips first. Without record permission it stays on and the
                 // request waits until the activity is visible. Vox starts only when permission is
                 // already held.
-                vox.setValue(!vox.getValue())
+                vox.value = !vox.value
                 w.refreshVoxButton()
-                if (vox.getValue()) {
+                if (vox.value) {
                     val permissions = AppGlobals.permissions
                     if (!permissions.isMicrophoneGranted()) {
                         if (activity.isActivityVisible()) {
                             val rationale = permissions.canShowRationale(activity)
-                            activity.runWhenVisible(LocationPermissionListener(w, rationale, activity, permissions))
+                            activity.requestRecordAudioPermission(LocationPermissionListener(w, rationale, activity, permissions))
                         }
                     } else {
                         player.startVox()
@@ -837,9 +837,9 @@ class DetailsScreen(
         }
 
         // The three config observers are disposed in onDestroy.
-        updatesFlag = AppState.getConfig().getImageSendingEnabled().also { it.addListener(MainActivityCallback(this, activity)) }
-        pendingReportFlag = AppState.getConfig().getCallAlertsEnabled().also { it.addListener(MainActivityCallback2(activity)) }
-        svipFlag = AppState.getConfig().getCarModeOption().also { it.addListener(ConfigRefreshObserver(activity, 0)) }
+        updatesFlag = AppState.getConfig().allowImageMessageEntry().also { it.addListener(MainActivityCallback(this, activity)) }
+        pendingReportFlag = AppState.getConfig().allowCallAlertMessageEntry().also { it.addListener(MainActivityCallback2(activity)) }
+        svipFlag = AppState.getConfig().enableCarModeEntry().also { it.addListener(ConfigRefreshObserver(activity, 0)) }
 
         val store = MemoryStore()
         val messageFactory = MessageFactory()
@@ -1045,11 +1045,11 @@ class DetailsScreen(
                     return
                 }
                 val mode = AppState.getPttButtons().settings
-                if (mode.isLocked()) {
+                if (mode.isLocked) {
                     return
                 }
                 if (mode.isDefault()) {
-                    if (this@DetailsScreen.session.getMessaging().getOutgoing() != null) {
+                    if (this@DetailsScreen.session.getMessageManager().getOutgoing() != null) {
                         Log2.logInfo("Message end (touch, toggle)")
                         endMessage(this@DetailsScreen)
                     } else {
@@ -1072,7 +1072,7 @@ class DetailsScreen(
             override fun onPressed(button: RoundButton) {
                 dispatchOf(this@DetailsScreen).setTalkActive(true)
                 val mode = AppState.getPttButtons().settings
-                if (mode.isLocked()) {
+                if (mode.isLocked) {
                     // In disabled mode a press only shows an error; nothing is recorded.
                     activity.showError(AppState.getLanguageManager().getString("details_disabled_screen_button"))
                     return
@@ -1506,7 +1506,7 @@ class DetailsScreen(
             if (h1.isActivityVisible() && !permissions.isMicrophoneGranted()) {
                 session.pauseAudio()
                 val rationale = permissions.canShowRationale(h1)
-                h1.runWhenVisible(SessionStateListener(this, rationale, h1, permissions))
+                h1.requestRecordAudioPermission(SessionStateListener(this, rationale, h1, permissions))
                 return
             }
             player.start(source, trigger, recipient, name, user)
@@ -1770,9 +1770,9 @@ class DetailsScreen(
             }
             var animate = !noAnimation && h1.isActivityVisible()
             if (contactWrapper != null && (paused || selected != null)) {
-                val messaging = session.getMessaging()
+                val messaging = session.getMessageManager()
                 var outgoing = messaging.getOutgoing()
-                var incoming = messaging.getIncoming()
+                var incoming = messaging.getActiveIncoming()
                 var outgoingContact: Contact?
                 if (outgoing != null) {
                     outgoingContact = outgoing.getContact()
@@ -1780,7 +1780,7 @@ class DetailsScreen(
                     val outgoingUser = outgoing.getUser()
                     // An outgoing message for another target than the current selection is ignored
                     // for display.
-                    if (!session.getMessaging().isForCurrent(outgoingContact, outgoingName, outgoingUser, null, selection)) {
+                    if (!session.getMessageManager().isForCurrent(outgoingContact, outgoingName, outgoingUser, null, selection)) {
                         outgoing = null
                         outgoingContact = null
                     }
@@ -1800,7 +1800,7 @@ class DetailsScreen(
                     // Incoming audio is shown only when it is for the current selection. It must
                     // also not compete with an outgoing message, unless this is a channel and the
                     // outgoing message is live.
-                    incomingActive = selected != null && session.getMessaging().isForCurrent(incomingContact, incomingName, incomingUser, incomingChannelUser, selection)
+                    incomingActive = selected != null && session.getMessageManager().isForCurrent(incomingContact, incomingName, incomingUser, incomingChannelUser, selection)
                             && (outgoing == null || selected is Channel2 && outgoing.isLive())
                     if (!incomingActive) {
                         incoming = null
@@ -2248,7 +2248,7 @@ class DetailsScreen(
         val locale = AppState.getLanguageManager()
         if (AppState.getPttButtons().settings.isDefault()) {
             talkButton!!.contentDescription =
-                locale.getString(if (session.getMessaging().getOutgoing() != null) "details_talk_end" else "details_talk_start")
+                locale.getString(if (session.getMessageManager().getOutgoing() != null) "details_talk_end" else "details_talk_start")
         } else {
             talkButton!!.contentDescription = locale.getString("details_ptt")
         }
@@ -2327,10 +2327,10 @@ class DetailsScreen(
                 val flag = updatesFlag
                 // holder is filled by each canSend check with whether the action is enabled. It is
                 // read right after each call, before being reused.
-                imageVisible = flag != null && flag.getValue() && SeldezoActivity.checkImageSendAllowed(contact, holder, null, false)
-                imageEnabled = holder.isSet()
+                imageVisible = flag != null && flag.value && SeldezoActivity.checkImageSendAllowed(contact, holder, null, false)
+                imageEnabled = holder.getFlag()
                 alertVisible = SeldezoActivity.checkAudioSendAllowed(contact, holder, null, false)
-                alertEnabled = holder.isSet()
+                alertEnabled = holder.getFlag()
                 val m2 = contact
                 if (m2 is Channel2) {
                     if (!m2.isAutoConnected()) {
@@ -2429,13 +2429,13 @@ class DetailsScreen(
         val tab = getCurrentTab()
         if (voxButtonDirty && finished && paused && tab == MainTab.TALK && view != null) {
             voxButtonDirty = false
-            if (!AppState.getPttButtons().keyMap.isEnabled()) {
+            if (!AppState.getPttButtons().keyMap.isEnabled) {
                 view.visibility = View.GONE
                 return
             }
             Icons.setDrawableForStyle(
                 view, "ic_vox",
-                if (AppState.getConfig().getVoxEnabled().getValue() as Boolean) IconTint.BLUE else IconTint.DEFAULT
+                if (AppState.getConfig().voxEnabledEntry().value as Boolean) IconTint.BLUE else IconTint.DEFAULT
             )
             view.visibility = View.VISIBLE
         }
@@ -2594,7 +2594,6 @@ class DetailsScreen(
     }
 
     override fun onDestroy() {
-        super.onDestroy()
         val panel = talkHelper
         if (panel != null) {
             panel.destroy()
@@ -2855,7 +2854,7 @@ class DetailsScreen(
             140 -> {
                 h1.showToast(AppState.getLanguageManager().getString("toast_vox_record_error"))
                 // After a record error vox is switched off in settings and the button redrawn.
-                AppState.getConfig().getVoxEnabled().setValue(false)
+                AppState.getConfig().voxEnabledEntry().value = false
                 refreshVoxButton()
             }
             149 -> showHistory()
@@ -2882,7 +2881,7 @@ class DetailsScreen(
         talkHelper?.onFocusChanged(focused)
     }
 
-    fun refresh() {
+    override fun refresh() {
         // Forced: it runs even while the screen is hidden.
         requestedRefresh = false
         update(true, false, null)
@@ -2923,7 +2922,7 @@ class DetailsScreen(
             val inContacts = isInContacts()
             val tabs = ArrayList<AppBarItem>()
             val config = AppState.getConfig()
-            if (session.isMeshMode() && session.isSignedIn() && config.getReportingEnabled().getValue() as Boolean) {
+            if (session.isMeshMode() && session.isSignedIn() && config.enableContentReportingEntry().value as Boolean) {
                 list.add(AppBarItem(R.id.menu_report, locale.getString("menu_report_profile"), 0, null, null))
             }
             if (inContacts) {
@@ -2951,7 +2950,7 @@ class DetailsScreen(
             // adding users is disabled, and type-1 contacts when adding channels is enabled and
             // the channel is neither temporary nor deleted.
             if (!session.isMeshMode() && session.isSignedIn() && !inContacts && (type == 0 && !(config.getAddUsersDisabled().getValue() as Boolean)
-                        || type == 1 && config.getAddChannelsEnabled().getValue() as Boolean && !(contact as Channel2).isTemporary() && !(contact as Channel2).isDeleted())
+                        || type == 1 && config.restrictAddChannelsEntry().value as Boolean && !(contact as Channel2).isTemporary() && !(contact as Channel2).isDeleted())
             ) {
                 list.add(AppBarItem(R.id.menu_add, locale.getString("button_add"), 6, "ic_add", this))
             }
@@ -3306,7 +3305,7 @@ class DetailsScreen(
             view.isFocusable = canTalk
             talkButton!!.isClickable = canTalk
             talkButton!!.isEnabled = canTalk
-            talkButton!!.setActionDisabled(AppState.getPttButtons().settings.isLocked())
+            talkButton!!.setActionDisabled(AppState.getPttButtons().settings.isLocked)
         }
         if (warningWrapper != null) {
             warningText!!.text = warning ?: empty
@@ -3338,7 +3337,7 @@ class DetailsScreen(
         audioButton!!.contentDescription = locale.getString("menu_audio_mode")
         qosButton!!.contentDescription = locale.getString("menu_qos")
         voxButton!!.contentDescription = locale.getString(
-            if (AppState.getConfig().getVoxEnabled().getValue() as Boolean) "menu_vox_disable" else "menu_vox_enable"
+            if (AppState.getConfig().voxEnabledEntry().value as Boolean) "menu_vox_disable" else "menu_vox_enable"
         )
         usersSearchBox!!.hint = locale.getString("search_in_channel_users")
         usersSearchIcon!!.contentDescription = locale.getString("search_in_channel_users")
@@ -3610,11 +3609,11 @@ class DetailsScreen(
                     if (channel.isConnected()) {
                         val loading = BooleanHolder()
                         val failed = BooleanHolder()
-                        val members = channel.getConnectedUsers().snapshot(loading, failed)
+                        val members = channel.getUserStore().snapshot(loading, failed)
                         users = if (members != null) session.getContacts().toUsers(members, 0) else null
                         // A request is considered only when the snapshot is neither still loading
                         // nor failed.
-                        if (!loading.isSet() && !failed.isSet()) {
+                        if (!loading.getFlag() && !failed.getFlag()) {
                             val usersSession = channel.getUserListSession()
                             val meshDelay = 1000L
                             val request: Boolean
@@ -3667,7 +3666,7 @@ class DetailsScreen(
                         }
                         // A failed snapshot with no members shows the loading text rather than the
                         // empty text.
-                        if (members == null && failed.isSet()) {
+                        if (members == null && failed.getFlag()) {
                             emptyText = locale.getString("details_users_loading")
                         } else if (type == 4) {
                             val adhocUsers = session.getContacts().toUsers((channel as AdhocChat).getMembers().snapshot(null, null), 0)
@@ -4005,7 +4004,7 @@ class DetailsScreen(
                 if (contact is Channel2) {
                     val current = session.getSelectedContact()
                     if (StringUtils.isNullOrEmpty(current.getSubchannel()) && current.getChannelUser() == null) {
-                        val incoming = session.getMessaging().getIncoming()
+                        val incoming = session.getMessageManager().getActiveIncoming()
                         if (incoming != null) {
                             val channelUser = incoming.getChannelUser()
                             if (channelUser != null && channelUser.isAdmin()) {
@@ -4175,7 +4174,7 @@ class DetailsScreen(
         trackScreen()
         val interactive = !UiUtils.isScreenOff()
         if (session.isSignedIn() && !session.isSigningOut() && !session.isLimited() && interactive && contact is ChatUser) {
-            session.getMessaging().updateUser(contact as ChatUser)
+            session.getMessageManager().updateUser(contact as ChatUser)
         }
         if (interactive) {
             val selected = session.getSelectedContact().getContact()
