@@ -60,7 +60,7 @@ import app.channel.ChatEntry
 import app.channel.ChatUser
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
-import contacts.Group
+import app.channel.ChannelGroup
 import app.util2.BooleanHolder
 import app.util2.ListUtils
 import emergency.EmergencyRecipient
@@ -195,7 +195,7 @@ class DetailsScreen(
         fun openUpsellLink(w: DetailsScreen, url: String?, event: AnalyticsEvent) {
             // The click is tracked before the view intent starts.
             val intent = Intent("android.intent.action.VIEW").setData(Uri.parse(url))
-            AppServices.getLogger().track(event)
+            AppServices.getLogger().logEvent(event)
             w.upsellBanner!!.context.startActivity(intent)
         }
 
@@ -341,7 +341,7 @@ class DetailsScreen(
                 // In mesh mode, tapping oneself opens the own mesh profile. For another user an
                 // open call is tried first, then the contact if listed, and otherwise a
                 // notification is posted with the formatted name.
-                if (w.session.isMeshMode()) {
+                if (w.session.isMeshAccount()) {
                     val contacts = w.session.getContacts()
                     val channel = contacts.getChannel(w.contact!!.getName())
                     if (ContactNames.nameMatches(l, w.session.getAccountId())) {
@@ -855,7 +855,7 @@ class DetailsScreen(
                     AppGlobals.logSink.error("(HISTORY) Attempted to select a user from an invalid channel $channelName", null)
                     return
                 }
-                if (!session.isMeshMode()) {
+                if (!session.isMeshAccount()) {
                     MainActivity.showChannelUserProfile(activity, userName, channelName)
                     return
                 }
@@ -872,7 +872,7 @@ class DetailsScreen(
             }
 
             override fun openContact(recipient: Contact?, name: String?) {
-                if (session.isMeshMode()) {
+                if (session.isMeshAccount()) {
                     val me = session.getAccountId()
                     val selected = session.getSelectedContact().getContact()
                     // In mesh mode, tapping oneself or the already selected contact does nothing.
@@ -1384,7 +1384,7 @@ class DetailsScreen(
                 val tag = info.getTag() ?: return
                 val tracker = AppServices.getLogger()
                 val event = AnalyticsEvent("upsell_banner_displayed")
-                event.put("id", tag)
+                event.putValue("id", tag)
                 var channelName: String? = null
                 // Echo is reported under the fixed name "echo".
                 if (current.isEcho() == true) {
@@ -1396,8 +1396,8 @@ class DetailsScreen(
                         channelName = ChannelHash.hash(name, null, crypto)
                     }
                 }
-                event.put("channel_name", channelName)
-                tracker.track(event)
+                event.putValue("channel_name", channelName)
+                tracker.logEvent(event)
                 upsellBannerPending = false
             }
         }
@@ -1417,12 +1417,12 @@ class DetailsScreen(
                 val tracker = AppServices.getLogger()
                 val event = AnalyticsEvent("talk_screen_view")
                 if (selected != null) {
-                    event.put("type", selected.getTypeName())
+                    event.putValue("type", selected.getTypeName())
                     if (source != null) {
-                        event.put("source", source.getAnalyticsName())
+                        event.putValue("source", source.getAnalyticsName())
                     }
                 }
-                tracker.track(WrappedEvent(event))
+                tracker.logEvent(WrappedEvent(event))
             }
         }
         // A contact that is not in the contact list, or is there only as history, always opens on
@@ -1608,7 +1608,7 @@ class DetailsScreen(
                 // A different object for the same contact (isSame) is not a change, so tabs and
                 // menus stay as they are.
                 changed = !(selected != null && current != null && current.sameAs(selected))
-                if (changed && session.isMeshMode()) {
+                if (changed && session.isMeshAccount()) {
                     val m3 = contact
                     // In mesh mode, two contacts with the same name that both have extra info
                     // count as the same contact. Only the users list is rebuilt.
@@ -1628,7 +1628,7 @@ class DetailsScreen(
             contact = selected
             // Outside mesh mode, details are requested for a type-1 contact that is not a friend.
             // Deleted, temporary and already loaded channels are skipped.
-            if (selected != null && !session.isMeshMode() && (type == 1 && !contact!!.isFriend())) {
+            if (selected != null && !session.isMeshAccount() && (type == 1 && !contact!!.isFriend())) {
                 val channel = contact as Channel2
                 if (!channel.isDeleted() && !channel.isDetailsLoaded() && !channel.isTemporary()) {
                     session.requestChannelDetails(channel)
@@ -1756,8 +1756,8 @@ class DetailsScreen(
                         .replace("%tag%", AlertsOptions.encodeUrl(tag ?: emptyTag))
                         .replace("%username%", AlertsOptions.encodeUrl(username))
                     val event = AnalyticsEvent("upsell_banner_clicked")
-                    event.put("id", tag)
-                    event.put("channel_name", channelTitle)
+                    event.putValue("id", tag)
+                    event.putValue("channel_name", channelTitle)
                     // The click event records the formatted channel title, whereas the impression
                     // records the hash.
                     upsellBanner!!.setOnClickListener { openUpsellLink(this, url, event) }
@@ -1972,10 +1972,10 @@ class DetailsScreen(
                 val primaryClickable: Boolean
                 val secondaryClickable: Boolean
                 val secondaryActive: Boolean
-                if (contact != null && !session.isMeshMode()) {
+                if (contact != null && !session.isMeshAccount()) {
                     primaryClickable = contact!!.hasProfile()
                     secondaryClickable = secondaryContact is ChatUser
-                    if (!session.isMeshMode() && contact!!.getType() == 1 && secondaryContact != null && StringUtils.isNullOrEmpty(userName) && user == null) {
+                    if (!session.isMeshAccount() && contact!!.getType() == 1 && secondaryContact != null && StringUtils.isNullOrEmpty(userName) && user == null) {
                         val channel = contact as Channel2
                         if (channel.hasDispatchState()) {
                             // Only when no user target is set. On dispatch channels the secondary
@@ -2557,7 +2557,7 @@ class DetailsScreen(
                         AdhocChat(name, null)
                     }
                 } else {
-                    Group(name)
+                    ChannelGroup(name)
                 }
             } else {
                 Channel2(name)
@@ -2714,7 +2714,7 @@ class DetailsScreen(
                         if (change.isMajorChange(m1)) {
                             if (isChannel) {
                                 // For a channel not at status 2, a pending list retry is dropped.
-                                if (m1.status != 2) {
+                                if (m1.getStatus() != 2) {
                                     listRetryTime = 0L
                                 }
                                 invalidateUsers()
@@ -2724,7 +2724,7 @@ class DetailsScreen(
                         } else if (isChannel) {
                             val type = m1.getType()
                             if (type != 1 && type != 4) {
-                                if (type == 3 && (change.isListChanged() || (m1 as Group).contains(change.getUser()))) {
+                                if (type == 3 && (change.isListChanged() || (m1 as ChannelGroup).hasItem(change.getUser()))) {
                                     invalidateUsers()
                                 }
                             } else if (change.isListChanged() || (m1 as Channel2).getChannelUser(change.getUser()) != null) {
@@ -2734,13 +2734,13 @@ class DetailsScreen(
                     }
                 }
             }
-            61 -> if (!session.isMeshMode()) {
+            61 -> if (!session.isMeshAccount()) {
                 val m1 = contact
                 if (m1 != null && m1.getType() == 1 && session.getContacts().find(contact) == null) {
                     h1.updateTitle()
                 }
             }
-            62 -> if (!session.isMeshMode()) {
+            62 -> if (!session.isMeshAccount()) {
                 val m1 = contact
                 if (m1 != null && m1.getType() == 0 && session.getContacts().find(contact) == null) {
                     h1.updateTitle()
@@ -2922,7 +2922,7 @@ class DetailsScreen(
             val inContacts = isInContacts()
             val tabs = ArrayList<AppBarItem>()
             val config = AppState.getConfig()
-            if (session.isMeshMode() && session.isSignedIn() && config.enableContentReportingEntry().value as Boolean) {
+            if (session.isMeshAccount() && session.isSignedIn() && config.enableContentReportingEntry().value as Boolean) {
                 list.add(AppBarItem(R.id.menu_report, locale.getString("menu_report_profile"), 0, null, null))
             }
             if (inContacts) {
@@ -2949,7 +2949,7 @@ class DetailsScreen(
             // Add is offered outside mesh mode only for contacts not yet in the list: users unless
             // adding users is disabled, and type-1 contacts when adding channels is enabled and
             // the channel is neither temporary nor deleted.
-            if (!session.isMeshMode() && session.isSignedIn() && !inContacts && (type == 0 && !(config.getAddUsersDisabled().getValue() as Boolean)
+            if (!session.isMeshAccount() && session.isSignedIn() && !inContacts && (type == 0 && !(config.getAddUsersDisabled().getValue() as Boolean)
                         || type == 1 && config.restrictAddChannelsEntry().value as Boolean && !(contact as Channel2).isTemporary() && !(contact as Channel2).isDeleted())
             ) {
                 list.add(AppBarItem(R.id.menu_add, locale.getString("button_add"), 6, "ic_add", this))
@@ -3012,7 +3012,7 @@ class DetailsScreen(
                 val client = AppState.getClient()
                 if (client != null) {
                     val type = recipient.getType()
-                    if (type == 0 || type == 4 || (type == 1 && !client.isMeshMode())) {
+                    if (type == 0 || type == 4 || (type == 1 && !client.isMeshAccount())) {
                         h1.hideSoftKeyboard()
                         val view = h1.layoutInflater.inflate(R.layout.dialog_edit_text, null)
                         val text = view.findViewById<View>(R.id.edit) as ClearButtonEditText
@@ -3599,7 +3599,7 @@ class DetailsScreen(
                 var notConnected: ArrayList<ContactListItemView>? = null
                 if (type == 3) {
                     // The member collection is locked while it is converted to users.
-                    val members = (m1 as Group).getMembers()
+                    val members = (m1 as ChannelGroup).getItemsView()
                     synchronized(members) {
                         users = session.getContacts().toUsers(members, 0)
                     }
@@ -3624,7 +3624,7 @@ class DetailsScreen(
                                 // nothing was requested since the contact changed, so the first
                                 // pass always requests.
                                 request = if (last >= 1L) {
-                                    val next = last + (if (session.isMeshMode()) 1000L else 5000L)
+                                    val next = last + (if (session.isMeshAccount()) 1000L else 5000L)
                                     next <= SystemClock.elapsedRealtime()
                                 } else {
                                     true
@@ -3646,7 +3646,7 @@ class DetailsScreen(
                                     uiHandler.removeMessages(1)
                                     var delay: Long
                                     if (lastSyncTime > 1L) {
-                                        val period = if (!session.isMeshMode()) 5000L else meshDelay
+                                        val period = if (!session.isMeshAccount()) 5000L else meshDelay
                                         // Only the rest of the period is waited out. With the last
                                         // sync 3000 ms ago outside mesh mode, the delay is 5000 -
                                         // 3000 = 2000 ms. A negative remainder is clamped to zero.
@@ -3699,7 +3699,7 @@ class DetailsScreen(
                     emptyText = locale.getString("details_users_empty")
                 }
                 val channelRef: Channel2? = if (m1 is Channel2) m1 else null
-                val mesh = session.isMeshMode()
+                val mesh = session.isMeshAccount()
                 val dispatch = !mesh && channelRef != null && channelRef.hasDispatchState()
                 var linked: ArrayList<ContactListItemView>? = null
                 var admins: ArrayList<ContactListItemView>? = null
