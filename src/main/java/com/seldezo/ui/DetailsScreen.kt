@@ -3,12 +3,13 @@ package com.seldezo.ui
 import accessibility.TalkBack
 import app.controls.ButtonType
 import analytics.AnalyticsEvent
-import analytics.ChannelHash
+import app.analytics.core.hashedUserId
 import android.animation.LayoutTransition
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Point
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -45,7 +46,6 @@ import app.media.MediaSink
 import channelinfo.ChannelExtras
 import channelinfo.UpsellInfo
 import app.chat.ChannelModerationRequest
-import client.Components
 import app.chat.Log2
 import client.Messaging
 import com.ibnux.banten.R
@@ -69,7 +69,7 @@ import notifications.ChannelUserEvent
 import notifications.ChannelNameEvent
 import events.ContactChangeEvent
 import app.request.EmergencyEvent
-import events.NotificationEvent
+import app.request.MessageEntry
 import history.HistoryRepository
 import app.chat.SessionManager
 import app.core2.AppState
@@ -96,7 +96,6 @@ import app.ui.MainTab
 import app.core2.TimerManager
 import app.ui.SyncController
 import playback.MessageRater
-import profiles.SignedInAccount
 import recording.RecordingSource
 import recording.RecordingTrigger
 import app.analytics.CallEventLogger
@@ -104,7 +103,7 @@ import signon.SignOnDispatcher
 import analytics.ContactEvent
 import analytics.WrappedEvent
 import app.core.BaseComparator
-import util.Platform
+import app.core2.DeviceInfo2
 import app.audio.callbacks.AudioDevice
 import app.profile.AlertsOptions
 import java.util.ArrayList
@@ -360,7 +359,7 @@ class DetailsScreen(
                                 h1.openContact(l.id, null, null, ScreenId.ChannelUserList)
                             } else {
                                 val text = AppGlobals.displayNames.formatDisplayName(name ?: "", null, false)
-                                w.session.postEvent(NotificationEvent(45, null, text, null, 0L))
+                                w.session.postEvent(MessageEntry(45, null, text, null, 0L))
                             }
                         }
                     }
@@ -880,7 +879,7 @@ class DetailsScreen(
                         return
                     }
                     if (recipient != null) {
-                        session.selectMeshContact(recipient, ScreenId.History)
+                        session.selectContact(recipient, null, null, ScreenId.History)
                         return
                     }
                 }
@@ -889,9 +888,9 @@ class DetailsScreen(
                 if (recipient == null) {
                     if (name != null) {
                         val account = session.getAccount()
-                        val network = account.getNetwork()
+                        val network = session.getContacts()
                         val text = AppGlobals.displayNames.getNameLabel(network, account, name, null, false).text
-                        session.postEvent(NotificationEvent(45, null, text, null, 0L))
+                        session.postEvent(MessageEntry(45, null, text, null, 0L))
                     }
                     return
                 }
@@ -1060,12 +1059,12 @@ class DetailsScreen(
                     Log2.logInfo("Message end (touch, hold to talk)")
                     endMessage(this@DetailsScreen)
                 }
-                val headset = Components.getHeadset()
+                val headset = AppServices.getSessionStore()
                 if (headset != null) {
                     // The headset hook state is reset, so a hook held down earlier does not carry
                     // over after the screen button was used.
-                    headset.resetHookState()
-                    Log2.logInfo("Headset hook down reset by screen button: " + headset.getHookState())
+                    headset.resetRouter()
+                    Log2.logInfo("Headset hook down reset by screen button: " + headset.isBusy)
                 }
             }
 
@@ -1178,7 +1177,7 @@ class DetailsScreen(
         Icons.setDrawable(alertButton, "ic_alert_message")
         imageButton!!.setOnClickListener { sendCameraPhoto(this, activity) }
         imageButton!!.setOnLongClickListener(MainActivityLongClickListener(this, activity))
-        Icons.setDrawable(imageButton, if (DeviceInfo.hasCamera()) "ic_camera" else "ic_image")
+        Icons.setDrawable(imageButton, if (DeviceInfo2.hasCamera()) "ic_camera" else "ic_image")
         connectButton!!.setOnClickListener(ActivityClickListener4(this, activity))
         Icons.setDrawable(connectButton, "ic_connect_channel")
         disconnectButton!!.setOnClickListener(MainActivityClickListener(this, activity))
@@ -1349,12 +1348,12 @@ class DetailsScreen(
     }
 
     private fun closeActionsMenu(animate: Boolean) {
-        val h1: SeldezoActivityBase = activity ?: return
+        val h1: MainActivity = activity ?: return
         menuActions.setState(false, animate && paused && h1.isActivityVisible(), false)
     }
 
     private fun closeOptionsMenu(animate: Boolean) {
-        val h1: SeldezoActivityBase? = activity
+        val h1: MainActivity? = activity
         if (h1 != null) {
             val menu: BasePopupMenu? = optionsMenu
             menu?.setState(false, animate && paused && h1.isActivityVisible(), false)
@@ -1392,8 +1391,8 @@ class DetailsScreen(
                 } else {
                     val name = current.getName()
                     if (name != null) {
-                        val crypto = Components.getCrypto()
-                        channelName = ChannelHash.hash(name, null, crypto)
+                        val crypto = AppServices.getProxy()
+                        channelName = hashedUserId(name, null, crypto)
                     }
                 }
                 event.putValue("channel_name", channelName)
@@ -1891,7 +1890,7 @@ class DetailsScreen(
                         } else {
                             shownContact.setLastSeen(0L)
                             shownContact.setProfile(
-                                session.getProfiles().find(shownContact.getName(), (session.getAccount() as SignedInAccount).getId(), shownContact.getType())
+                                session.getProfiles().find(shownContact.getName(), session.getAccount().getId(), shownContact.getType())
                             )
                             displayName = null
                             statusMessage = null
@@ -2108,9 +2107,9 @@ class DetailsScreen(
             }
             // The button is enabled only when audio is not busy and there is somewhere to switch
             // to: Bluetooth, an earpiece or a watch.
-            button.isEnabled = !audioBusy && (bluetoothAvailable || DeviceInfo.hasEarpiece() || !deviceList.isEmpty())
+            button.isEnabled = !audioBusy && (bluetoothAvailable || DeviceInfo2.hasTelephony() || !deviceList.isEmpty())
             Icons.setDrawable(audioButton, icon)
-            if (Platform.isTv()) {
+            if (UiUtils.hasSystemFeature2(PackageManager.FEATURE_LEANBACK)) {
                 updateTalkState()
             }
         }
@@ -2382,7 +2381,7 @@ class DetailsScreen(
             val disconnect = disconnectButton
             if (disconnect != null) {
                 // Disconnect is hidden while an emergency is being sent.
-                disconnect.visibility = if (online && disconnectVisible && !client.getEmergency().isSending()) View.VISIBLE else View.GONE
+                disconnect.visibility = if (online && disconnectVisible && !client.getEmergencyManager().isSending()) View.VISIBLE else View.GONE
                 disconnectButton!!.isEnabled = true
             }
             if (progressButton != null) {
@@ -3229,7 +3228,7 @@ class DetailsScreen(
                 if (!selected.isAuthorized()) {
                     warning = locale.getString("details_warning_user_awaiting_authorization")
                     canTalk = false
-                } else if (!DeviceInfo.hasMicrophone()) {
+                } else if (!UiUtils.hasSystemFeature2(PackageManager.FEATURE_MICROPHONE)) {
                     warning = locale.getString("details_warning_no_mic")
                     canTalk = false
                 }
@@ -3238,7 +3237,7 @@ class DetailsScreen(
                 if (channel.isTalkDisabled()) {
                     warning = locale.getString("details_warning_channel_cant_talk")
                     canTalk = false
-                } else if (!DeviceInfo.hasMicrophone()) {
+                } else if (!UiUtils.hasSystemFeature2(PackageManager.FEATURE_MICROPHONE)) {
                     warning = locale.getString("details_warning_no_mic")
                     canTalk = false
                 } else {
@@ -3485,7 +3484,7 @@ class DetailsScreen(
             }
         }
         if (audioOutput != MediaSink.Route.EARPIECE) {
-            if (DeviceInfo.hasEarpiece()) {
+            if (DeviceInfo2.hasTelephony()) {
                 group.addView(createAudioButton(R.id.menu_audio_phone, null))
             }
         } else {
@@ -3731,7 +3730,7 @@ class DetailsScreen(
                                 } else {
                                     member.setStatusMessage(locale.getString("contacts_you"))
                                 }
-                                member.setProfile((session.getAccount() as SignedInAccount).getProfile())
+                                member.setProfile(session.getAccount().getProfile())
                             }
                             if (!member.matches(filter, null)) {
                                 continue
