@@ -356,7 +356,7 @@ class DetailsScreen(
                         val name = l.getName()
                         if (!StringUtils.isNullOrEmpty(name)) {
                             if (contacts.find(l) != null) {
-                                h1.openContact(l.id, null, null, ScreenId.ChannelUserList)
+                                MainActivity.openTalkScreen(l.getId(), null, null, ScreenId.ChannelUserList)
                             } else {
                                 val text = AppGlobals.displayNames.formatDisplayName(name ?: "", null, false)
                                 w.session.postEvent(MessageEntry(45, null, text, null, 0L))
@@ -1038,7 +1038,7 @@ class DetailsScreen(
             // In toggle mode, a release ends an outgoing message or begins one. In hold mode,
             // press begins and release ends. A cancelled release only clears the dispatch pressed
             // state.
-            override fun onReleased(button: RoundButton, cancelled: Boolean) {
+            override fun onRelease(button: RoundButton, cancelled: Boolean) {
                 dispatchOf(this@DetailsScreen).setTalkActive(false)
                 if (cancelled) {
                     return
@@ -1068,7 +1068,7 @@ class DetailsScreen(
                 }
             }
 
-            override fun onPressed(button: RoundButton) {
+            override fun onPress(button: RoundButton) {
                 dispatchOf(this@DetailsScreen).setTalkActive(true)
                 val mode = AppState.getPttButtons().settings
                 if (mode.isLocked) {
@@ -1084,7 +1084,7 @@ class DetailsScreen(
         })
         talkButton!!.setUnitsPerRevolution(20)
         talkButton!!.setKnobListener(object : RoundButton.KnobListener {
-            override fun onKnobReleased() {
+            override fun onKnobRelease() {
                 if (talkButtonOf(this@DetailsScreen) != null) {
                     // Knob position maps to gain as minus twenty times the position, rounded.
                     // Position 0.5 gives gain -10 and position -0.25 gives 5. onKnobPressed
@@ -1101,7 +1101,7 @@ class DetailsScreen(
                 }
             }
 
-            override fun onKnobPressed(): Boolean {
+            override fun canStartKnob(): Boolean {
                 val audio = Services.getAudio()
                 val button = talkButtonOf(this@DetailsScreen)
                 var result = false
@@ -1154,7 +1154,7 @@ class DetailsScreen(
                 return result
             }
 
-            override fun onKnobMoved(position: Double) {
+            override fun onKnobChanged(position: Double) {
                 if (talkButtonOf(this@DetailsScreen) != null) {
                     // This is the same mapping as on release. It is applied on every move, so the
                     // change takes effect while the knob is dragged.
@@ -3154,7 +3154,7 @@ class DetailsScreen(
             // The tab and contact id are saved together. update() restores the tab only for the
             // same contact id.
             bundle.putInt("tab", MainTab.toIndex(getCurrentTab()))
-            bundle.putString("cid", contact!!.id)
+            bundle.putString("cid", contact!!.getId())
         }
     }
 
@@ -4178,7 +4178,7 @@ class DetailsScreen(
         if (interactive) {
             val selected = session.getSelectedContact().getContact()
             val m1 = contact
-            if (ContactNames.namesEqual(selected?.name, m1?.getName()) && !session.isReadSuppressed()) {
+            if (ContactNames.namesEqual(selected?.getName(), m1?.getName()) && !session.isReadSuppressed()) {
                 session.markRead(contact)
             }
         }
