@@ -14,6 +14,9 @@ interface UiManager {
     val currentActivity: Activity?
 
     fun isVoxReady(): Boolean
+    fun isCarModeAvailable(): Boolean
+    /** The talk screen's shown tab, or null while it is hidden; read back as currentTab. */
+    fun setTab(tab: MainTab?)
     fun setCarMode(on: Boolean)
     fun applyCarMode(on: Boolean, animate: Boolean)
     fun enterCarMode()

@@ -1234,10 +1234,10 @@ class DetailsScreen(
                 }
                 val view = `object`
                 for (i in 0 until emergencyListOf(this@DetailsScreen)!!.size) {
-                    val shownEmergency = view.getEmergency()
+                    val shownEmergency = view.emergency
                     if (shownEmergency != null) {
                         val item = emergencyListOf(this@DetailsScreen)!![i]
-                        if (item.isSame(shownEmergency)) {
+                        if (item.matches(shownEmergency)) {
                             // Numbers are 1-based: index 0 of a 3-item list reads 1 of 3.
                             view.update(item, i + 1, emergencyListOf(this@DetailsScreen)!!.size)
                             return i
@@ -2768,11 +2768,11 @@ class DetailsScreen(
             154 -> {
                 updateButtons()
                 updateEmergency()
-                val id = (event as EmergencyEvent).getId()
+                val id = (event as EmergencyEvent).emergencyId
                 // After this event the pager jumps to the item with the event's id. With no match
                 // it stays where it is.
                 for (i in 0 until emergencyList!!.size) {
-                    if (emergencyList!![i].getId() == id) {
+                    if (emergencyList!![i].emergencyId == id) {
                         emergencyPager!!.currentItem = i
                         break
                     }
