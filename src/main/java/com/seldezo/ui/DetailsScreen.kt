@@ -897,8 +897,8 @@ class DetailsScreen(
                 MainActivity.showProfile(activity, recipient)
             }
 
-            override fun showDialog(dialog: Dialog) {
-                closeDialogs()
+            override fun onDialogShown(dialog: Dialog) {
+                clear()
                 this@DetailsScreen.showPanelDialog(dialog)
             }
 
@@ -907,7 +907,7 @@ class DetailsScreen(
                 return if (this@DetailsScreen.paused) activity.getResumeTime() else 0L
             }
 
-            override fun getTalkUser(): ChannelUser? {
+            override fun getContact(): ChannelUser? {
                 return callGetTalkUser(this@DetailsScreen)
             }
 
@@ -920,11 +920,11 @@ class DetailsScreen(
                 return screen.paused && screen.finished && screen.getCurrentTab() == MainTab.HISTORY
             }
 
-            override fun getCurrentItem(): Contact? {
+            override fun getChannel(): Contact? {
                 return contactOf(this@DetailsScreen)
             }
 
-            override fun isHostShown(): Boolean {
+            override fun isVisible(): Boolean {
                 return this@DetailsScreen.paused
             }
 
@@ -937,11 +937,11 @@ class DetailsScreen(
                 return contactFrameOf(this@DetailsScreen) != null && contactFrameOf(this@DetailsScreen)!!.visibility == View.GONE
             }
 
-            override fun dismissDialog(dialog: Dialog?) {
+            override fun setDialog(dialog: Dialog?) {
                 this@DetailsScreen.dismissPanelDialog(dialog)
             }
 
-            override fun closeDialogs() {
+            override fun clear() {
                 this@DetailsScreen.closePanelDialogs()
             }
 
@@ -950,7 +950,7 @@ class DetailsScreen(
             }
         }
         // The history panel takes the third flipper child, index 2.
-        talkHelper!!.attach(detailsFlipper!!.getChildAt(2))
+        talkHelper!!.onCreateView(detailsFlipper!!.getChildAt(2))
         val actionsButton = contactFrame!!.findViewById<View>(R.id.details_button_actions) as ImageButton
         Icons.setDrawable(actionsButton, "ic_expand")
         Icons.setDrawable(carModeButton, "ic_car_mode")
@@ -2595,7 +2595,7 @@ class DetailsScreen(
     override fun onDestroy() {
         val panel = talkHelper
         if (panel != null) {
-            panel.destroy()
+            panel.onDestroyView()
             talkHelper = null
         }
         val images = updatesFlag
@@ -2962,7 +2962,7 @@ class DetailsScreen(
 
     override fun onHide() {
         // Banner tracking is re-armed on every hide, so the next show can log again.
-        talkHelper!!.onHide()
+        talkHelper!!.onHidden()
         upsellBannerPending = true
         if (paused) {
             lastTabValue = null
@@ -3169,7 +3169,7 @@ class DetailsScreen(
 
     override fun setVisible(visible: Boolean) {
         paused = visible
-        talkHelper?.setVisible(visible)
+        talkHelper?.onVisibilityChanged(visible)
         contactActions.setVisible(visible)
         if (visible) {
             updateUsersList()
@@ -3379,7 +3379,7 @@ class DetailsScreen(
         setupUsersList()
         updateEmergency()
         updateDispatchBanner(false)
-        talkHelper?.onLayoutChanged()
+        talkHelper?.onConfigurationChanged()
     }
 
     @MainThread
