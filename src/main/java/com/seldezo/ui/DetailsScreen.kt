@@ -55,6 +55,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import contacts.ChannelRole
 import app.channel.AdhocChat
+import app.channel.BaseChannelUser
 import app.channel.Channel2
 import app.channel.ChatEntry
 import app.channel.ChatUser
@@ -173,7 +174,7 @@ class DetailsScreen(
                 val l = w.getListContact(index)
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
-                    h1.showBlockUserDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), Runnable { w.onUserChanged(l.getName()) })
+                    h1.showBlockUserDialog(w.contact as Channel2, l.getName(), l.getDisplayName(), Runnable { w.onUserChanged(l.getName()) })
                 }
             }
         }
@@ -185,7 +186,7 @@ class DetailsScreen(
                 val l = w.getListContact(index)
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
-                    h1.showGagUserDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), Runnable { w.onUserChanged(l.getName()) })
+                    h1.showGagUserDialog(w.contact as Channel2, l.getName(), l.getDisplayName(), Runnable { w.onUserChanged(l.getName()) })
                 }
             }
         }
@@ -348,7 +349,7 @@ class DetailsScreen(
                     } else {
                         if (l is ChatUser && channel != null) {
                             val channelUser = channel.findUserByContact(l)
-                            val created = ChannelUser.create(l.getName(), l.getFullName(), channelUser.getRoles())
+                            val created = ChannelUser.create(l.getName(), l.getFullName(), channelUser.roleBits)
                             if (w.contactActions.canPerform(created, CallEventLogger.CallMethod.CHANNEL_USERS)) {
                                 return
                             }
@@ -377,9 +378,9 @@ class DetailsScreen(
                                     // On dispatch channels, clicking an admin targets that admin
                                     // alone. Clicking anyone else targets that user together with
                                     // the "admin" name.
-                                    val channelUser = (l as ChatUser).getChannelUser()
+                                    val channelUser = (l as ChatUser).getLinkedEntry()
                                     if (channelUser != null) {
-                                        if (channelUser.isAdmin()) {
+                                        if (channelUser.isAdmin) {
                                             w.talkTo(channelUser, null)
                                             return
                                         }
@@ -494,7 +495,7 @@ class DetailsScreen(
             if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
                 w.closePanelDialogs()
                 val items = ArrayList<Counter>()
-                w.showPanelDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.getDisplayTitle()))
+                w.showPanelDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.getDisplayName()))
             }
         }
 
@@ -3247,7 +3248,7 @@ class DetailsScreen(
                     // "mute" come first. Otherwise the flags decide, with owner before
                     // administrator, moderator, untrusted and plain user.
                     if (!StringUtils.isNullOrEmpty(userName) || user != null) {
-                        val flags = current.getUserFlags()
+                        val flags = current.getPriority()
                         val trustRequired = channel.isIgnoreUntrusted()
                         var me = session.getAccountId()
                         if (me == null) {
@@ -3256,7 +3257,7 @@ class DetailsScreen(
                         if (!StringUtils.isNullOrEmpty(userName)) {
                             if (userName == "admin") {
                                 if (user != null && !(user as ChannelUser).hasName(me)) {
-                                    if (trustRequired && !ChannelUser.isTrusted(flags)) {
+                                    if (trustRequired && !BaseChannelUser.hasTrustOrModRole(flags)) {
                                         warning = locale.getString("details_warning_talking_to_all_moderators_and_untrusted")
                                     } else {
                                         warning = locale.getString("details_warning_talking_to_all_moderators_and_user")
@@ -3267,13 +3268,13 @@ class DetailsScreen(
                             } else if (userName == "mute") {
                                 warning = locale.getString("details_warning_talking_to_all_untrusted")
                             }
-                        } else if (ChannelUser.isOwner(flags)) {
+                        } else if (BaseChannelUser.isOwnerRole(flags)) {
                             warning = locale.getString("details_warning_talking_to_owner")
-                        } else if (ChannelUser.isAdministrator(flags)) {
+                        } else if (BaseChannelUser.isAdminRole(flags)) {
                             warning = locale.getString("details_warning_talking_to_administrator")
-                        } else if (ChannelUser.isModerator(flags)) {
+                        } else if (BaseChannelUser.isModeratorRole(flags)) {
                             warning = locale.getString("details_warning_talking_to_moderator")
-                        } else if (trustRequired && !ChannelUser.isTrusted(flags)) {
+                        } else if (trustRequired && !BaseChannelUser.hasTrustOrModRole(flags)) {
                             warning = locale.getString("details_warning_talking_to_untrusted")
                         } else {
                             warning = locale.getString("details_warning_talking_to_user")
@@ -3739,10 +3740,10 @@ class DetailsScreen(
                             if (matchEntry == null && selected != null && selected.sameAs(member)) {
                                 matchEntry = entry
                             }
-                            entry.callState = contactActions.getCallState(member.getChannelUser())
+                            entry.callState = contactActions.getCallState(member.getLinkedEntry())
                             if (channelRef != null) {
                                 entry.setChannel(channelRef)
-                                val channelUser = member.getChannelUser()
+                                val channelUser = member.getLinkedEntry()
                                 // A user with a linked channel never appears in another group. One
                                 // whose link count is 0 is left out entirely.
                                 if (channelUser != null && channelUser.getLinkedChannel() != null) {
@@ -3755,14 +3756,14 @@ class DetailsScreen(
                                     continue
                                 }
                                 if (!mesh && type == 1) {
-                                    if (channelUser != null && channelUser.isAdmin()) {
+                                    if (channelUser != null && channelUser.isAdmin) {
                                         // Admins are counted before the friends check, so an admin
                                         // who is also a friend still counts towards online admins.
                                         adminsOnline++
                                     }
                                     // In dispatch channels a friend who is an admin stays in the
                                     // admins group. A user never appears among their own friends.
-                                    if (member.isFriend() && !ContactNames.namesEqual(me, name) && (!dispatch || channelUser == null || !channelUser.isAdmin())) {
+                                    if (member.isFriend() && !ContactNames.namesEqual(me, name) && (!dispatch || channelUser == null || !channelUser.isAdmin)) {
                                         if (friends == null) {
                                             friends = ArrayList()
                                         }
@@ -3770,14 +3771,14 @@ class DetailsScreen(
                                         continue
                                     }
                                     if (channelUser != null) {
-                                        if (channelUser.isAdmin()) {
+                                        if (channelUser.isAdmin) {
                                             if (admins == null) {
                                                 admins = ArrayList()
                                             }
                                             admins.add(entry)
                                             continue
                                         }
-                                        if (channelRef.isIgnoreUntrusted() && !channelUser.isTrusted()) {
+                                        if (channelRef.isIgnoreUntrusted() && !channelUser.isTrusted) {
                                             if (untrusted == null) {
                                                 untrusted = ArrayList()
                                             }
@@ -4006,7 +4007,7 @@ class DetailsScreen(
                         val incoming = session.getMessageManager().getActiveIncoming()
                         if (incoming != null) {
                             val channelUser = incoming.getChannelUser()
-                            if (channelUser != null && channelUser.isAdmin()) {
+                            if (channelUser != null && channelUser.isAdmin) {
                                 val sender = incoming.getUser()
                                 if (sender != null && sender.hasName(session.getAccountId())) {
                                     if ((contact as Channel2).hasDispatchState()) {
