@@ -725,7 +725,7 @@ class DetailsScreen(
     private val contactInfoMap = HashMap<MainTab?, Point>()
 
     @SuppressLint("UseSparseArrays")
-    private val deviceMap = HashMap<Int, Contact>()
+    private val deviceMap = HashMap<Int, ChatEntry>()
     private var upsellBannerPending = false
     private var handler: CameraHandler? = CameraHandler(this)
     private var detailsTabView: ViewGroup? = null
@@ -890,7 +890,7 @@ class DetailsScreen(
                     if (name != null) {
                         val account = session.getAccount()
                         val network = session.getContacts()
-                        val text = AppGlobals.displayNames.getNameLabel(network, account, name, null, false).text
+                        val text = AppGlobals.displayNames.getNameLabel(network, account, name, null, false).text?.toString()
                         session.postEvent(MessageEntry(45, null, text, null, 0L))
                     }
                     return
@@ -1987,7 +1987,7 @@ class DetailsScreen(
                         } else {
                             // On other channels it is active only when the channel is connected,
                             // trust is met or not required, and there is an incoming name or user.
-                            secondaryActive = !(!contact!!.isConnected() || channel.isIgnoreUntrusted() && !channel.isTrusted()
+                            secondaryActive = !(!channel.isConnected() || channel.isIgnoreUntrusted() && !channel.isTrusted()
                                     || incomingName == null && incomingUser == null)
                         }
                     } else {
@@ -2546,7 +2546,7 @@ class DetailsScreen(
      * else a ChatUser. A later call with the same type renames and resets that same object. A returned
      * contact is valid only until the next call with its type.
      */
-    private fun getCachedContact(type: Int, name: String): Contact {
+    private fun getCachedContact(type: Int, name: String?): Contact {
         var cached = deviceMap[type]
         if (cached == null) {
             cached = if (type != 1) {
@@ -3733,7 +3733,7 @@ class DetailsScreen(
                                 }
                                 member.setProfile(session.getAccount().getProfile())
                             }
-                            if (!member.matches(filter, null)) {
+                            if (!member.matchesFilter(filter, null)) {
                                 continue
                             }
                             val entry = ContactRowBinder.createRowForContact(member, mode, true, light)
