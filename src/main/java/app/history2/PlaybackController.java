@@ -92,6 +92,15 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
         return this.paused;
     }
 
+    public final boolean isPlaying() {
+        return this.playing;
+    }
+
+    /** An item is held and not already being stopped. */
+    public final boolean canStop() {
+        return this.item != null && !this.stopping;
+    }
+
     public final boolean isSeeking() {
         return this.seekPending || this.loadPending;
     }

@@ -37,7 +37,7 @@ import events.HistoryDownloadStartedEvent
 import events.HistoryItemEvent
 import events.HistoryItemsChangedEvent
 import events.HistoryUpdatedEvent
-import events.UserEvent
+import notifications.ChannelUserEvent
 import app.history2.BaseDownloadTask
 import app.history2.BaseItem
 import app.history2.LargeItem
@@ -200,14 +200,14 @@ abstract class ChatController(
         if (item != null) {
             val history = client.getMessageView()
             if (item is BaseDownloadTask) {
-                if (!item.isInProgress()) {
+                if (item.isFinished()) {
                     for (notification in NotificationHelper.getNotifications(item, AppServices.getAudioRouter(), getChannel())) {
                         AppServices.getNotificationManager().cancel(notification)
                     }
                 }
             }
             history?.markViewed(item)
-            if (!client.isOffline()) {
+            if (client.isOnline()) {
                 client.markItemRead(getChannel(), item)
             }
             if (item is MessageHistoryEntry) {
@@ -343,7 +343,7 @@ abstract class ChatController(
                 if (historyItem is BaseDownloadTask) {
                     // Audio still in progress is played live, and only when it is incoming.
                     // Finished audio is loaded and played from its row.
-                    if (historyItem.isInProgress()) {
+                    if (!historyItem.isFinished()) {
                         if (historyItem is MessageHistoryEntry) {
                             stopSelectionMode()
                             client.getPlaybackManager().playLive(historyItem)
@@ -371,9 +371,9 @@ abstract class ChatController(
                             DisplayServices.getMediaViewer().openLocation(parentActivity, contact, historyItem)
                         }
                     } else {
-                        val links = item.getLinks()
+                        val links = item.getLocationLinks()
                         if (!links.isNullOrEmpty()) {
-                            parentActivity.openLinks(parentActivity, links)
+                            parentActivity.showMenuDialog(parentActivity, links)
                         }
                     }
                 } else {
@@ -477,7 +477,7 @@ abstract class ChatController(
         val player = if (mode == HistoryButtonType.NONE) primaryPlayer else secondaryPlayer
         if (player != null && player.getItem() === seekBar?.tag) {
             val item = player.getItem() ?: return
-            if (item.isInProgress()) {
+            if (!item.isFinished()) {
                 seekBar?.visibility = View.GONE
                 durationView?.text = AppState.getLanguageManager().getString(if (item.isIncomingMessage) "history_receiving" else "history_recording")
                 durationView?.isSelected = false
@@ -510,10 +510,10 @@ abstract class ChatController(
 
     private fun updateListDivider() {
         val drawable = SeldezoBaseApplication.getInstance().getListDivider(true, mode != HistoryButtonType.NONE)
-        listView?.beginUpdate()
+        listView?.setIgnoreRequestLayout(true)
         listView?.divider = drawable
         listView?.dividerHeight = SeldezoBaseApplication.getListDividerHeight()
-        listView?.endUpdate()
+        listView?.setIgnoreRequestLayout(false)
     }
 
     /**
@@ -697,7 +697,7 @@ abstract class ChatController(
             // player holds an item. Both are disabled while the player is busy. Speed needs a
             // playable row.
             val hasItem = primaryPlayer?.hasItem() ?: false
-            val busy = primaryPlayer?.isBusy() ?: false
+            val busy = primaryPlayer?.isLoading() ?: false
             val current = if (hasItem) findFirstAudioIndex(AdapterUtils.getAdapterOf(listView)?.getItems()) else -1
             val previous = if (hasItem) findPreviousAudioIndex(current) else -1
             if (hasItem) {
@@ -728,8 +728,8 @@ abstract class ChatController(
         requestId = 0
         appliedRequestId = 0
         loadedLimit = 0
-        UiUtils.stopAnimation(emptyLayout)
-        UiUtils.stopAnimation(listView)
+        UiUtils.cancelAnimation(emptyLayout)
+        UiUtils.cancelAnimation(listView)
         loadingView?.visibility = View.INVISIBLE
         emptyLayout?.visibility = View.INVISIBLE
         listView?.visibility = View.INVISIBLE
@@ -837,7 +837,7 @@ abstract class ChatController(
         val canSendAlert = SeldezoActivity.checkAudioSendAllowed(getChannel(), allowed, null, false) && allowed.getFlag()
         val canSendCallAlert = if (AppState.getConfig().alertMessagesEnabled().value) {
             if (getChannel()?.isAdmin(client.getMessageStore()) == true) {
-                SeldezoActivity.canSendCallAlert(getChannel(), null, null)
+                SeldezoActivity.checkAlertAllowed(getChannel(), null, null)
             } else {
                 SeldezoActivity.checkAudioSendAllowed(getChannel(), null, null, true)
             }
@@ -887,7 +887,7 @@ abstract class ChatController(
         val strings = AppState.getLanguageManager()
         val progress = object : ProgressDialogHelper() {
             override fun onDismissed() {
-                cancelDialog(parentActivity)
+                clear()
             }
         }
         setDialog(progress.showSimpleProgress(parentActivity, strings.getString("delete_contact_history_progress")))
@@ -898,7 +898,7 @@ abstract class ChatController(
                 val recent = recents.getRecent(getChannel())
                 val toDelete = ArrayList<Any?>()
                 for (item in items) {
-                    if (item.getType() != 262144 && item.getType() != 524288) {
+                    if (item.type != 262144 && item.type != 524288) {
                         toDelete.add(item)
                         continue
                     }
@@ -958,8 +958,8 @@ abstract class ChatController(
     private fun updateTextingFocus() {
         val focused = textingFocused && textingEditText?.hasFocus() == true
         setTextingActive(focused)
-        titleTracker.update()
-        parentActivity.refreshActionBar()
+        titleTracker.onUpdate()
+        parentActivity.invalidateOptionsMenu()
         val view = toolbarLayout
         if (view != null) {
             // The toolbar visibility is changed only when it differs, which avoids extra layout
@@ -979,7 +979,7 @@ abstract class ChatController(
             2 -> {
                 val activity = SeldezoActivity.getCurrent()
                 if (activity != null) {
-                    UiUtils.openAppInStore(activity, activity.packageName)
+                    UiUtils.openAppSettings(activity, activity.packageName)
                 }
             }
             3 -> {
@@ -1001,7 +1001,7 @@ abstract class ChatController(
         }
         val session = client
         val kind = if (canDownload) 4 else 1
-        session.runOnClientThread(HistoryDownloadRequest(session, contact, kind))
+        session.postTask(HistoryDownloadRequest(session, contact, kind))
     }
 
     /**
@@ -1027,10 +1027,10 @@ abstract class ChatController(
                 if (!ImageUtils.isEmpty(text)) {
                     val contact = getChannel()
                     val session = AppState.getClient()
-                    if (session != null && contact != null && !contact.isBlocked()) {
+                    if (session != null && contact != null && !contact.isBlockedByMe()) {
                         if (contact.supportsText()) {
                             val callback = TextSendCallback(contact)
-                            if (contact.isChannel()) {
+                            if (contact is Channel2) {
                                 session.sendChannelText(contact as Channel2, text, callback)
                             } else if (contact.getType() == 0) {
                                 session.sendUserText(contact as ChatUser, text, callback)
@@ -1072,8 +1072,8 @@ abstract class ChatController(
         }
         loadVisibleImages()
         val list = listView ?: return
-        closeProgressDialog()
-        refreshMenu()
+        clear()
+        parentActivity.invalidateOptionsMenu()
         selectedItems = if (newMode != HistoryButtonType.NONE) ArrayList() else null
         selectedAudioIndex = -1
         selectedAudio.clear()
@@ -1294,13 +1294,12 @@ abstract class ChatController(
                 strings.getString(key),
                 "%name%",
                 ContactTileBinder.getDisplayNameOrEmpty(contact),
-                if (parentActivity.isDarkTheme()) R.style.TextStyle_White_Link else R.style.TextStyle_Black_Link
+                if (parentActivity.isNightMode()) R.style.TextStyle_White_Link else R.style.TextStyle_Black_Link
             )
-            dialog.setThemeId(parentActivity.getDialogTheme())
             dialog.setMessage(message)
             setDialog(dialog.create(parentActivity, strings.getString("delete_contact_history_title"), null, false))
-            dialog.setPositiveButton(strings.getString("button_yes"), DialogActionListener(dialog, this, 1))
-            dialog.setNegativeButton(strings.getString("button_no"), null, DialogDismissListener2(dialog, 0))
+            dialog.addPositiveButton(strings.getString("button_yes"), DialogActionListener(dialog, this, 1))
+            dialog.addNegativeButton(strings.getString("button_no"), null, DialogDismissListener2(dialog, 0))
             dialog.show()
         }
     }
@@ -1502,7 +1501,7 @@ abstract class ChatController(
             val view = TruncationItem(detailsViewModel, this).createView(footerView, list)
             footerView = view
             if (!hadFooter) {
-                list.addExtraFooter(view)
+                list.addFooterView(view)
             }
         }
         // Scrolls to the end only when all of these hold: the list was at the bottom and the rows
@@ -1536,12 +1535,12 @@ abstract class ChatController(
         val fadeIn = historyEnabled && isActive() && parentActivity.isStarted() && list.visibility != View.VISIBLE
         loadingView?.visibility = View.GONE
         if (fadeIn && hasContent) {
-            UiUtils.fadeIn(list, hasContent)
+            UiUtils.fadeView(list, hasContent)
         } else {
             list.visibility = if (hasContent) View.VISIBLE else View.INVISIBLE
         }
         if (fadeIn && detailsViewModel.isEmpty()) {
-            UiUtils.fadeIn(emptyLayout, detailsViewModel.isEmpty())
+            UiUtils.fadeView(emptyLayout, detailsViewModel.isEmpty())
         } else {
             emptyLayout?.visibility = if (detailsViewModel.isEmpty()) View.VISIBLE else View.INVISIBLE
         }
@@ -1551,7 +1550,7 @@ abstract class ChatController(
         if (adapter == null) {
             val state = list.onSaveInstanceState()
             list.removeExtraFooters()
-            list.removeExtraHeaders()
+            list.clearHeaders()
             list.adapter = newAdapter
             list.onRestoreInstanceState(state)
             val index = selectedIndex
@@ -1608,7 +1607,7 @@ abstract class ChatController(
         list: MutableList<ModeListItem>,
         actions: HistoryActions
     ) {
-        if (result == null) {
+        if (result == null || contact == null) {
             return
         }
         val hasMore = result.hasMore()
@@ -1730,8 +1729,8 @@ abstract class ChatController(
         // The spinner replaces the list only when there are no rows yet. A reload of a filled list
         // keeps the old rows visible.
         if ((adapter?.count ?: 0) < 1) {
-            UiUtils.stopAnimation(emptyLayout)
-            UiUtils.stopAnimation(listView)
+            UiUtils.cancelAnimation(emptyLayout)
+            UiUtils.cancelAnimation(listView)
             loadingView?.visibility = View.VISIBLE
             emptyLayout?.visibility = View.INVISIBLE
             listView?.visibility = View.INVISIBLE
@@ -1785,7 +1784,7 @@ abstract class ChatController(
             val player = primaryPlayer
             // Starts the primary player only when it holds an item and cannot resume.
             if (player != null && player.hasItem() && !player.canResume()) {
-                primaryPlayer?.startPlayback()
+                primaryPlayer?.resume()
             }
         }
     }
@@ -1815,7 +1814,7 @@ abstract class ChatController(
             2 -> 2
             else -> 0
         }
-        config.setInt("historyPlaybackSpeed", saved)
+        config.putInt("historyPlaybackSpeed", saved)
         updateSpeedIcon()
     }
 
@@ -1967,7 +1966,7 @@ abstract class ChatController(
         pendingRunnable = ClickDispatcher2(this, 0)
         progressRunnable = HistoryRefreshTask(this)
         listUpdateRunnable = DeferredUpdateRunnable(this, 1)
-        val playerListener = ScreenStateListener(this)
+        val playerListener = PlayerListener(this)
         val session = client
         primaryPlayer = PlaybackController(session, playerListener)
         secondaryPlayer = PlaybackController(session, playerListener)
@@ -2063,11 +2062,11 @@ abstract class ChatController(
                 }
             }
             85 -> {
-                val userEvent = event as UserEvent
+                val userEvent = event as ChannelUserEvent
                 val contact = getChannel()
                 if (contact != null && contact.getType() == 1
-                    && ContactNames.namesEqual(userEvent.getContactName(), contact.getName())
-                    && ContactNames.namesEqual(userEvent.getUsername(), client.getUsername())
+                    && ContactNames.namesEqual(userEvent.getChannelName(), contact.getName())
+                    && ContactNames.namesEqual(userEvent.getUserName(), client.getUsername())
                 ) {
                     requestRefreshAll()
                 }
@@ -2120,11 +2119,11 @@ abstract class ChatController(
                 val contact = getChannel()
                 if (contact != null) {
                     val update = event as HistoryUpdatedEvent
-                    var affected = update.added?.any { (it as BaseItem).belongsTo(contact) } == true
+                    var affected = update.added?.any { (it as BaseItem).isFromContact(contact) } == true
                     if (!affected) {
-                        affected = update.changed?.any { (it as BaseItem).belongsTo(contact) } == true
+                        affected = update.changed?.any { (it as BaseItem).isFromContact(contact) } == true
                     }
-                    val removed = !affected && update.removed?.any { (it as BaseItem).belongsTo(contact) } == true
+                    val removed = !affected && update.removed?.any { (it as BaseItem).isFromContact(contact) } == true
                     if (selectedIndex < 0 || affected) {
                         val added = update.added
                         // Reason 2 is used when entries were added, 0 otherwise. The list is
@@ -2140,7 +2139,7 @@ abstract class ChatController(
                     // arrives.
                     if (historyRefreshPending) {
                         historyRefreshPending = false
-                        closeProgressDialog()
+                        clear()
                     }
                 }
             }
@@ -2148,7 +2147,7 @@ abstract class ChatController(
                 val itemEvent = event as HistoryItemEvent
                 if (!itemEvent.isSilent()) {
                     val item = itemEvent.getItem()
-                    if (item != null && item.belongsTo(getChannel())) {
+                    if (item != null && item.isFromContact(getChannel())) {
                         requestRefreshAll()
                     }
                 }
@@ -2159,12 +2158,12 @@ abstract class ChatController(
                     return
                 }
                 val contact = getChannel() ?: return
-                if (!contact.matches(started.getContactId())) {
+                if (!contact.hasSameId(started.getContactId())) {
                     return
                 }
                 val dialog = object : ProgressDialogHelper() {
                     override fun onDismissed() {
-                        cancelDialog(parentActivity)
+                        clear()
                     }
                 }.showSimpleProgress(parentActivity, AppState.getLanguageManager().getString("downloading_history_progress"))
                 setDialog(dialog)
@@ -2178,10 +2177,10 @@ abstract class ChatController(
                     return
                 }
                 val contact = getChannel() ?: return
-                if (!contact.matches(finished.getContactId())) {
+                if (!contact.hasSameId(finished.getContactId())) {
                     return
                 }
-                closeProgressDialog()
+                clear()
                 downloadPending = false
                 val strings = AppState.getLanguageManager()
                 val message = when (finished.getResult()) {
@@ -2200,7 +2199,7 @@ abstract class ChatController(
                     return
                 }
                 val contact = getChannel() ?: return
-                if (!contact.matches(progress.getContactId())) {
+                if (!contact.hasSameId(progress.getContactId())) {
                     return
                 }
                 historyRefreshPending = true
@@ -2265,7 +2264,7 @@ abstract class ChatController(
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             parentActivity.startActivity(intent)
         } else if (type is HistoryButtonAction.LinkAction) {
-            dynamicLinkHandler.openLink(url, null, parentActivity, type.link)
+            dynamicLinkHandler.openLink(url, null, null, type.link, null)
         }
     }
 
@@ -2331,7 +2330,7 @@ abstract class ChatController(
         }
         // Losing the connection, the history or the message view drops selection mode and stops
         // playback.
-        if (changed && (!client.isConnected() || !client.isHistoryLoaded() || client.getMessageView() == null)) {
+        if (changed && (!client.isOnline() || !client.isHistoryLoaded() || client.getMessageView() == null)) {
             setMode(HistoryButtonType.NONE, false)
             primaryPlayer?.stop()
             updateAudioLock()
