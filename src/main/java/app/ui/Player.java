@@ -8,112 +8,113 @@ import app.core.Signal;
 import app.settings2.SettingEntry;
 
 /**
- * Only parameters marked Nullable are declared to accept null. Those are the callback of
- * playWithCallback, both arguments of announceContact, the signal of playIfSet, and both arguments
- * of playForSettings. The Articulation and the voice setting are marked NonNull.
+ * The app's alert sounds, speech and vibrations, under the names its callers use. Only parameters
+ * marked Nullable are declared to accept null: the listener of bindItem, both arguments of
+ * requestFocus and the listener of registerCallback, the signal of isSelected, and both arguments
+ * of canHandle. The Articulation and the sound setting are marked NonNull.
  */
 public interface Player {
-   boolean playMessageStart(Signal signal);
-
-   boolean playMessageEnd(Signal signal);
-
-   void stopAll();
+   boolean isActiveItem(Signal signal);
 
    void setArticulation(@NonNull Articulation articulation);
 
-   boolean playOutgoingStart(Signal signal);
+   void playItem(Contact contact, ChannelUser channelUser, String text);
 
-   void announceMessage(Contact contact, ChannelUser channelUser, String text);
+   boolean bindItem(Signal signal, @Nullable PermissionCallback listener);
 
-   boolean playOutgoingEnd(Signal signal);
+   void enqueueItem(Contact contact, ChannelUser channelUser);
 
-   void stopMessage();
+   void requestFocus(@Nullable Contact contact, @Nullable LifecycleListener listener);
 
-   boolean playWithCallback(Signal signal, @Nullable PermissionCallback callback);
+   void resetQueue();
 
-   boolean isPlaying();
+   void setTitle(Contact contact, String text);
 
-   void stopOutgoing();
+   boolean hasPrevious();
 
-   void announceSender(Contact contact, ChannelUser channelUser);
+   void scheduleItem(Contact contact, ChannelUser channelUser, String text);
 
-   void announceContact(@Nullable Contact contact, @Nullable LifecycleListener listener);
+   void onItemChanged(Contact contact, ChannelUser channelUser);
 
-   boolean isMessagePlaying();
+   void registerCallback(String text, @Nullable LifecycleListener listener);
 
-   boolean isAlertPlaying();
+   boolean isLocked(Signal signal);
 
-   boolean playConnected(Signal signal);
+   void registerCallbackFor(Contact contact, ChannelUser channelUser, String text);
 
-   void release();
+   boolean isQueued(Signal signal);
 
-   void pause();
+   void stopPlayback();
 
-   void announceContactText(Contact contact, String text);
+   boolean isPaused(Signal signal);
 
-   boolean playDisconnected(Signal signal);
+   boolean isLoading(Signal signal);
 
-   boolean playError(Signal signal);
+   void pausePlayback();
 
-   void resume();
+   boolean isRepeating();
 
-   void stopAlert();
+   void skipNext();
 
-   boolean playIfSet(@Nullable Signal signal);
+   boolean isShuffled();
 
-   boolean isMuted();
+   boolean hasNext();
 
-   void announceAlert(Contact contact, ChannelUser channelUser, String text);
+   boolean isFavorite(Signal signal);
 
-   boolean isPaused();
+   void playTrack();
+
+   boolean isDownloaded(Signal signal);
+
+   boolean isExpanded(Signal signal);
+
+   void clearSelection();
+
+   void refreshView();
+
+   boolean isSelected(@Nullable Signal signal);
+
+   boolean isEnabled();
+
+   boolean isBuffering();
 
    boolean isReady();
 
-   void announceChannelUser(Contact contact, ChannelUser channelUser);
+   boolean isMuted(Signal signal);
 
-   boolean isEmergencyPlaying();
+   void startPlayback();
 
-   boolean playAlert(Signal signal);
+   void skipPrevious();
 
-   void speak(String text, @Nullable LifecycleListener listener);
+   boolean isHidden(Signal signal);
 
-   void stopEmergency();
+   void removeItem(Signal signal);
 
-   void stopCallAlert();
+   void toggleRepeat();
 
-   boolean playCallAlert(Signal signal);
+   void toggleShuffle();
 
-   boolean playLocationAlert(Signal signal);
+   boolean isVisible(Signal signal);
 
-   void preload(Signal signal);
+   boolean isCurrent(Signal signal);
 
-   void mute();
+   void submitResults(@NonNull SettingEntry<String> setting);
 
-   void unmute();
+   boolean isCached(Signal signal);
 
-   boolean playTextMessage(Signal signal);
+   boolean isPinned(Signal signal);
 
-   boolean playImageMessage(Signal signal);
+   boolean isPlaying();
 
-   void setVoice(@NonNull SettingEntry<String> setting);
+   boolean canHandle(@Nullable AlertSettings settings, @Nullable Signal signal);
 
-   void announceText(Contact contact, ChannelUser channelUser, String text);
+   boolean isStopped();
 
-   boolean playEmergency(Signal signal);
+   void fastForward();
 
-   boolean playNotification(Signal signal);
+   void rewind();
 
-   boolean isCallAlertPlaying();
-
-   boolean playForSettings(@Nullable AlertSettings settings, @Nullable Signal signal);
-
-   boolean isSpeaking();
-
-   void reset();
-
-   void reload();
-
-   boolean playStatusChange(Signal signal);
+   boolean isMarked(Signal signal);
 
    /**
     * The declaration order here is not the external code. STACCATO has ordinal 2 but code 3, so
