@@ -74,24 +74,24 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                 SortableRequest n = notice.getItem2();
                 if (n instanceof ContactRequest) {
                     if (dialogID == R.id.menu_accept) {
-                        owner.session.showPrompt(((ContactRequest)n).getName(), true, null);
+                        owner.presenter.showPrompt(((ContactRequest)n).getName(), true, null);
                         // Each handled choice ends with rejectEvent on the request. An
                         // unrecognised id leaves the request untouched.
-                        owner.session.rejectEvent(n);
+                        owner.presenter.rejectEvent(n);
                     } else if (dialogID == R.id.menu_decline) {
-                        owner.session.handleNotice(((ContactRequest)n).getName());
-                        owner.session.rejectEvent(n);
+                        owner.presenter.handleNotice(((ContactRequest)n).getName());
+                        owner.presenter.rejectEvent(n);
                     } else if (dialogID == R.id.menu_block) {
-                        owner.session.showBanner(((ContactRequest)n).getName());
-                        owner.session.rejectEvent(n);
+                        owner.presenter.showBanner(((ContactRequest)n).getName());
+                        owner.presenter.rejectEvent(n);
                     }
                 } else if (n instanceof InvitedChannel) {
                     if (dialogID == R.id.menu_accept) {
-                        owner.session.sendInvitation(((InvitedChannel)n).getChannelName(), ((InvitedChannel)n).getPasswordHash(), false);
-                        owner.session.rejectEvent(n);
+                        owner.presenter.sendInvitation(((InvitedChannel)n).getChannelName(), ((InvitedChannel)n).getPasswordHash(), false);
+                        owner.presenter.rejectEvent(n);
                     } else if (dialogID == R.id.menu_decline) {
-                        owner.session.sendPendingMessage(((InvitedChannel)n).getChannelName());
-                        owner.session.rejectEvent(n);
+                        owner.presenter.sendPendingMessage(((InvitedChannel)n).getChannelName());
+                        owner.presenter.rejectEvent(n);
                     }
                 }
             } else
@@ -121,7 +121,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
             }
         } else {
             if (target instanceof ContactStatusLine) {
-                if (!owner.session.isSignedIn2())
+                if (!owner.presenter.isSignedIn2())
                     MenuBuilder.addItem(R.id.menu_show_contact_profile, items);
                 if (isChannel) {
                     int contactStatus = contact.getStatus();
@@ -133,7 +133,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                         MenuBuilder.addItem(R.id.menu_connect_channel, items);
                 }
             } else if (target instanceof ContactListItemView) {
-                ChatEntry ce = owner.session.getConversation().getEntry(contact);
+                ChatEntry ce = owner.presenter.getConversation().getEntry(contact);
                 // Without a conversation entry none of these items are added. The mute item below
                 // looks up the same entry, so it is skipped as well.
                 if (ce != null) {
@@ -155,7 +155,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                             if (!((Channel2)contact).isFlag1())
                                 MenuBuilder.addItem(R.id.menu_disconnect_channel, items);
                             AppSettings prefs = AppState.getConfig();
-                            if (!owner.session.isSignedIn2()) {
+                            if (!owner.presenter.isSignedIn2()) {
                                 if ((boolean)prefs.getChannelEditingEnabled().getValue())
                                     MenuBuilder.addItem(R.id.menu_channel_invite, items);
                             }
@@ -181,7 +181,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                     }
                     if (HomeTabsPage.getCallback(owner).canDelete(contact))
                         MenuBuilder.addItem(R.id.menu_delete_contact, items);
-                    if (!owner.session.isSignedIn2()) {
+                    if (!owner.presenter.isSignedIn2()) {
                         if (isChannel)
                             MenuBuilder.addItem(R.id.menu_channel_details, items);
 
@@ -198,8 +198,8 @@ final class ContactMenuAdapter2 extends MenuDialogController {
             }
             // The mute toggle applies to every non-request row, including the status line, when
             // muting is allowed and an entry exists.
-            if (!owner.session.isMuteDisabled()) {
-                ChatEntry cm = owner.session.getConversation().getEntry(contact);
+            if (!owner.presenter.isMuteDisabled()) {
+                ChatEntry cm = owner.presenter.getConversation().getEntry(contact);
                 if (cm != null) {
                     int itemID = cm.isBlockedByMe() ? R.id.menu_unmute : R.id.menu_mute;
                     items.add(new Counter(itemID));
@@ -215,22 +215,22 @@ final class ContactMenuAdapter2 extends MenuDialogController {
         if ((itemIndex >= 0) && (itemIndex < items.size())) {
             boolean _in;
             int dialogID = ((Counter)items.get(itemIndex)).getValue();
-            ChatEntry ce = owner.session.getConversation().getEntry(contact);
+            ChatEntry ce = owner.presenter.getConversation().getEntry(contact);
             if (dialogID == R.id.details_menu_favorite) {
-                return this.owner.session.isInitialized() && (ce != null) && !ce.isMuted() && FavoritesFacade.INSTANCE.contains(ce);
+                return this.owner.presenter.isInitialized() && (ce != null) && !ce.isMuted() && FavoritesFacade.INSTANCE.contains(ce);
             } else if (dialogID == R.id.details_menu_unfavorite) {
-                boolean itemEnabl = this.owner.session.isInitialized() && (ce != null) && !ce.isMuted() && FavoritesFacade.INSTANCE.contains(ce);
+                boolean itemEnabl = this.owner.presenter.isInitialized() && (ce != null) && !ce.isMuted() && FavoritesFacade.INSTANCE.contains(ce);
                 return itemEnabl;
             } else if (dialogID == R.id.menu_delete_contact) {
-                return this.owner.session.isInitialized() && (ce != null) && !ce.isMuted();
+                return this.owner.presenter.isInitialized() && (ce != null) && !ce.isMuted();
             } else if (dialogID == R.id.menu_connect_channel) {
-                boolean itemEnabl = this.owner.session.isInitialized() && (ce != null) && !ce.isMuted() && (ce.getStatus() == 0) ;
+                boolean itemEnabl = this.owner.presenter.isInitialized() && (ce != null) && !ce.isMuted() && (ce.getStatus() == 0) ;
                 return itemEnabl;
             } else if (dialogID == R.id.menu_disconnect_channel) {
-                boolean itemEnabl = owner.session.isInitialized() && (ce != null) && !ce.isMuted() && (ce.getStatus() == 2) ;
+                boolean itemEnabl = owner.presenter.isInitialized() && (ce != null) && !ce.isMuted() && (ce.getStatus() == 2) ;
                 return itemEnabl;
             } else if (dialogID == R.id.menu_resend_auth_request) {
-                return this.owner.session.isInitialized() && (ce != null) && !ce.isMuted();
+                return this.owner.presenter.isInitialized() && (ce != null) && !ce.isMuted();
             } else if (dialogID == R.id.menu_send_image) {
                 // The BooleanHolder receives a second result, and the item is enabled only when
                 // both the return value and the flag are true.
@@ -242,7 +242,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
             } else if (dialogID == R.id.menu_send_location) {
                 if (ce != null && (boolean)AppState.getConfig().getLocationSharingEnabled().getValue()) {
                     // The value returned by setMesh selects which permission check applies.
-                    if (ce.setMesh(owner.session.isSignedIn2()))
+                    if (ce.setMesh(owner.presenter.isSignedIn2()))
                         _in = SeldezoActivity.checkAlertAllowed(ce, null, null);
                     else
                         _in = SeldezoActivity.checkAudioSendAllowed(ce, null, null, true);
@@ -259,7 +259,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                     }
                 }
             } else if (dialogID == R.id.menu_channel_invite) {
-                return this.owner.session.isInitialized() && (ce != null) && ce.isRoot();
+                return this.owner.presenter.isInitialized() && (ce != null) && ce.isRoot();
             }
             return true;
         }

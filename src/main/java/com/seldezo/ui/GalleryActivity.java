@@ -1090,7 +1090,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			String messageId;
 			ChannelUser sender;
 			RemoteMedia media = tag.getMessage();
-			if (media != null && media.isIncoming()) { // History item
+			if (media != null && media.isIncomingMessage()) { // History item
 				messageId = media.getMessageId();
 				sender = media.getSender();
 			} else { // Recents item

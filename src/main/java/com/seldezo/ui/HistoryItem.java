@@ -103,7 +103,7 @@ public final class HistoryItem extends ModeListItem {
 		if (listener != null) {
 			if (contact.isPrivate())
 				listener.openChannelUser(userName, contact.getName());
-			else if (message.isIncoming()) {
+			else if (message.isIncomingMessage()) {
 				listener.openProfile(contact, contact.getName());
 			}
 			else
@@ -244,7 +244,7 @@ public final class HistoryItem extends ModeListItem {
 			&& ImageUtils.isEmpty(message.getOwnerName()) && ImageUtils.isEmpty(message.getTargetName());
 		// Outgoing items in a type-0 conversation whose name is the signed-in account get no
 		// uploading or sent icon.
-		boolean hideNotification = !message.isIncoming() && contact != null && contact.getType() == 0
+		boolean hideNotification = !message.isIncomingMessage() && contact != null && contact.getType() == 0
 			&& ChatEntry.sameUser(contact.getName(), AppState.getClient().getAccountId());
 
 		// Only alerts and items with text info set links, so the list from a previous bind is
@@ -344,7 +344,7 @@ public final class HistoryItem extends ModeListItem {
 			infoTextValue = timeString;
 		}
 		else if (item instanceof RemoteMedia) {
-			boolean recording = item.isIncoming();
+			boolean recording = item.isIncomingMessage();
 			RemoteMedia img = (RemoteMedia) message;
 			int messageState = message.getStatus();
 			primaryText = formatter.getSender(message, contact).getText();
@@ -467,7 +467,7 @@ public final class HistoryItem extends ModeListItem {
 			icon = statusIcon;
 		}
 		else if (item instanceof DownloadTask) {
-			boolean recording = item.isIncoming();
+			boolean recording = item.isIncomingMessage();
 			DownloadTask alert = (DownloadTask) message;
 			int messageState = message.getStatus();
 			primaryText = formatter.getSender(message, contact).getText();
@@ -506,42 +506,42 @@ public final class HistoryItem extends ModeListItem {
 			ChannelUser admin = message.getAuthor();
 			// The duration is scaled by 1000 before formatting, so 300 becomes 300000. A duration
 			// of 0 or less selects the text without a duration.
-			descTextValue = buildBlockedHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncoming(), ((ChannelItem) message).isAdded(), message.getDuration() * 1000L);
+			descTextValue = buildBlockedHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage(), ((ChannelItem) message).isAdded(), message.getDuration() * 1000L);
 			infoTextValue = timeString;
 		}
 		else if (item instanceof FlaggedItem) {
 			icon = ((FlaggedItem) item).isAdded() ? "ic_add_moderator" : "ic_remove_moderator";
 			ChannelUser admin = message.getAuthor();
-			descTextValue = buildModeratorHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncoming(), ((FlaggedItem) message).isAdded());
+			descTextValue = buildModeratorHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage(), ((FlaggedItem) message).isAdded());
 			infoTextValue = timeString;
 		}
 		else if (item instanceof LargeItem) {
 			icon = ((LargeItem) item).isAdded() ? "ic_add_administrator" : "ic_remove_administrator";
 			ChannelUser admin = message.getAuthor();
-			descTextValue = buildAdminHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncoming(), ((LargeItem) message).isAdded());
+			descTextValue = buildAdminHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage(), ((LargeItem) message).isAdded());
 			infoTextValue = timeString;
 		}
 		else if (item instanceof SmallItem) {
 			icon = ((SmallItem) item).isAdded() ? "ic_trust_user" : "ic_untrust_user";
 			ChannelUser admin = message.getAuthor();
-			descTextValue = buildTrustHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncoming(), ((SmallItem) message).isAdded());
+			descTextValue = buildTrustHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage(), ((SmallItem) message).isAdded());
 			infoTextValue = timeString;
 		}
 		else if (item instanceof MediaEntry) {
 			icon = ((MediaEntry) item).isAdded() ? "ic_gag_user" : "ic_ungag_user";
 			ChannelUser admin = message.getAuthor();
-			descTextValue = buildGaggedHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncoming(), ((MediaEntry) message).isAdded(), message.getDuration() * 1000L);
+			descTextValue = buildGaggedHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage(), ((MediaEntry) message).isAdded(), message.getDuration() * 1000L);
 			infoTextValue = timeString;
 		}
 		else if (item instanceof LocalMedia) {
 			ChannelUser admin = item.getAuthor();
-			descTextValue = buildKickedHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncoming());
+			descTextValue = buildKickedHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage());
 			icon = "ic_kick_user";
 			infoTextValue = timeString;
 		}
 		else if (item instanceof SavedPlace) {
 			Icons.setDrawable(pin, "ic_user_list_location");
-			boolean recording = message.isIncoming();
+			boolean recording = message.isIncomingMessage();
 			SavedPlace place = (SavedPlace) message;
 			int messageState = message.getStatus();
 			primaryText = formatter.getSender(message, contact).getText();
@@ -594,17 +594,17 @@ public final class HistoryItem extends ModeListItem {
 			icon = invite.isJoined() ? "ic_accept_contact" : "ic_decline_contact";
 			ChannelUser user = message.getAuthor();
 			List<InvitedUser> users = formatter.getInvitedUsers(invite);
-			descTextValue = buildInvitedHistory(user != null ? user.getName() : null, users, message.isIncoming(), invite.isJoined());
+			descTextValue = buildInvitedHistory(user != null ? user.getName() : null, users, message.isIncomingMessage(), invite.isJoined());
 			infoTextValue = timeString;
 		}
 		else if (item instanceof TitledItem) {
 			ChannelUser admin = item.getAuthor();
-			descTextValue = buildRenameHistory(admin != null ? admin.getName() : null, ((TitledItem) message).getNewName(), message.isIncoming());
+			descTextValue = buildRenameHistory(admin != null ? admin.getName() : null, ((TitledItem) message).getNewName(), message.isIncomingMessage());
 			icon = "ic_rename_adhoc";
 			infoTextValue = timeString;
 		}
 		else if (item instanceof SavedTrack) {
-			boolean recording = item.isIncoming();
+			boolean recording = item.isIncomingMessage();
 			SavedTrack track = (SavedTrack) message;
 			// Binding this row marks the text as seen for the contact.
 			client.markTextSeen(contact, track);
@@ -641,9 +641,9 @@ public final class HistoryItem extends ModeListItem {
 		else {
 			infoTextValue = timeString;
 			if (item instanceof CallRecordEntry) {
-				icon = item.isIncoming() ? "ic_message_incoming" : "ic_message_outgoing";
+				icon = item.isIncomingMessage() ? "ic_message_incoming" : "ic_message_outgoing";
 				ChannelUser admin = message.getAuthor();
-				labelTextValue = ContactTileBinder.formatRequestHistory(admin != null ? admin.getName() : null, ((CallRecordEntry) message).getRequestStatus(), message.isIncoming(), ((CallRecordEntry) message).getRequestResult());
+				labelTextValue = ContactTileBinder.formatRequestHistory(admin != null ? admin.getName() : null, ((CallRecordEntry) message).getRequestStatus(), message.isIncomingMessage(), ((CallRecordEntry) message).getRequestResult());
 				iconTint = redIconTint;
 			} else {
 				if (item instanceof ContactHistoryEntry) {
@@ -951,7 +951,7 @@ public final class HistoryItem extends ModeListItem {
 			} else if (t instanceof CachedItem) {
 				effectiveId = client.getAccountId();
 			} else if (t instanceof RemoteMedia) {
-				if (t.isIncoming()) {
+				if (t.isIncomingMessage()) {
 					ChannelUser u = t.getAuthor();
 					if (u != null) {
 						effectiveId = u.getName();
@@ -962,7 +962,7 @@ public final class HistoryItem extends ModeListItem {
 					effectiveId = client.getAccountId();
 				}
 			} else if (t instanceof DownloadTask) {
-				if (t.isIncoming()) {
+				if (t.isIncomingMessage()) {
 					ChannelUser u;
 					if ((c instanceof Channel2) && (u = t.getAuthor()) != null) {
 						effectiveId = u.getName();
@@ -980,7 +980,7 @@ public final class HistoryItem extends ModeListItem {
 				effectiveId = t.getTargetName();
 				canClickOnProfile = !ImageUtils.isEmpty(effectiveId);
 			} else if (t instanceof SavedPlace) {
-				if (t.isIncoming()) {
+				if (t.isIncomingMessage()) {
 					ChannelUser u = t.getAuthor();
 					if (u != null) {
 						effectiveId = u.getName();
@@ -991,7 +991,7 @@ public final class HistoryItem extends ModeListItem {
 					effectiveId = client.getAccountId();
 				}
 			} else if ((t instanceof CallHistoryEntry) || (t instanceof TitledItem)) {
-				if (t.isIncoming()) {
+				if (t.isIncomingMessage()) {
 					ChannelUser u = t.getAuthor();
 					if (u != null) {
 						effectiveId = u.getName();
@@ -1007,7 +1007,7 @@ public final class HistoryItem extends ModeListItem {
 					effectiveId = client.getAccountId();
 				}
 			} else if (t instanceof SavedTrack) {
-				if (t.isIncoming()) {
+				if (t.isIncomingMessage()) {
 					ChannelUser u;
 					if ((c instanceof Channel2) && (u = t.getAuthor()) != null) {
 						effectiveId = u.getName();
@@ -1021,7 +1021,7 @@ public final class HistoryItem extends ModeListItem {
 					effectiveId = client.getAccountId();
 				}
 			} else if (t instanceof CallRecordEntry) {
-				if (t.isIncoming()) {
+				if (t.isIncomingMessage()) {
 					ChannelUser u;
 					if ((c instanceof Channel2) && (u = t.getAuthor()) != null) {
 						effectiveId = u.getName();
@@ -1035,7 +1035,7 @@ public final class HistoryItem extends ModeListItem {
 					effectiveId = client.getAccountId();
 				}
 			} else if (t instanceof CallEventEntry) {
-				if (t.isIncoming()) {
+				if (t.isIncomingMessage()) {
 					ChannelUser u = t.getAuthor();
 					if (u != null) {
 						effectiveId = u.getName();

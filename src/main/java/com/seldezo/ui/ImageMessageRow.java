@@ -185,7 +185,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         if (this.message != null || this.historyItem != null) {
             int id;
             IconTint iconTint = pWhite ? IconTint.DEFAULT_SECONDARY : IconTint.DEFAULT_PRIMARY;
-            boolean isMine = this.message != null ? this.message.isIncoming() : this.historyItem.isIncoming();
+            boolean isMine = this.message != null ? this.message.isIncomingMessage() : this.historyItem.isIncomingMessage();
             if ((status = ((this.message != null) ? this.message.getStatus() : this.historyItem.getStatus())) != 5) {
                 if (this.message != null) {
                     id = this.message.getTransferState();
@@ -276,7 +276,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         }
         if (this.message != null) {
             itemView.setVisibility(View.VISIBLE);
-            if (this.message.isIncoming()) {
+            if (this.message.isIncomingMessage()) {
                 if (this.message.isChannel()) {
                     this.item = this.contactFor(this.message.getAuthor());
                     this.channel = this.resolveChannel(this.message.getContactName());
@@ -363,8 +363,8 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
             if (cr == null) {
                 cr = "";
             }
-            author = this.message.isIncoming() ? this.message.getAuthor() : null;
-            name = !this.message.isIncoming() ? new SpannableStringBuilder(AppState.getLanguageManager().lookupString("contacts_you")) : null;
+            author = this.message.isIncomingMessage() ? this.message.getAuthor() : null;
+            name = !this.message.isIncomingMessage() ? new SpannableStringBuilder(AppState.getLanguageManager().lookupString("contacts_you")) : null;
         } else {
             target = this.historyItem.getTarget();
             if (target == null) {
@@ -473,7 +473,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         TextView votesDownView = pView.findViewById(R.id.name_votes_down);
         if (this.message != null && this.channel != null) {
             SessionManager _cli = ClientHolder.getClient();
-            boolean incoming = this.message.isIncoming();
+            boolean incoming = this.message.isIncomingMessage();
             int resultOrder = this.compareOrder(this);
             int result = this.message.getReviewState();
             String moderator = this.message.getModerator();
@@ -555,7 +555,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
             if (pSelected) {
                 icon = this.createStatusIcon(true);
             } else {
-                boolean mine = (this.message != null) ? this.message.isIncoming() : this.historyItem.isIncoming();
+                boolean mine = (this.message != null) ? this.message.isIncomingMessage() : this.historyItem.isIncomingMessage();
                 int status = (this.message != null) ? this.message.getStatus() : this.historyItem.getStatus();
                 if (status != 5) {
                     int progress = (this.message != null) ? this.message.getTransferState() : this.historyItem.getTransferState();

@@ -329,7 +329,7 @@ public class LocationActivity extends SeldezoActivity
 	 */
 	private boolean isIncoming() {
 		if (this.locationMessage != null) {
-			return this.locationMessage.isIncoming();
+			return this.locationMessage.isIncomingMessage();
 		}
 		if (this.chatItem != null) {
 			return this.chatItem.isIncoming();
