@@ -160,7 +160,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
             if (u == null) {
                 continue;
             }
-            if (!u.isActive() || !u.isConfirmed() || u.isBlocked()) {
+            if (!u.isActive() || !u.isConfirmed() || u.isBlockedByMe()) {
                 continue;
             }
             if (limitedMode && !u.isEditable()) {
@@ -302,7 +302,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
 
                             // Only confirmed, unblocked contacts with a nonzero status that the
                             // subclass does not hide are offered.
-                            if (!u.isConfirmed() || u.isBlocked() || u.getStatus() == 0 || isHiddenContact((ChatUser) u)) {
+                            if (!u.isConfirmed() || u.isBlockedByMe() || u.getStatus() == 0 || isHiddenContact((ChatUser) u)) {
                                 continue;
                             }
 
@@ -351,13 +351,13 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
                 // Replacing selectedUsers drops any selected name that vanished or became
                 // ineligible since the last rebuild.
                 selectedNames.sort(StringUtils.getIgnoreCaseOrder());
-                selectedUsers.setAll(selectedNames);
+                selectedUsers.copyFrom(selectedNames);
                 // The resync and the page 1 rebuild run only when the count of chosen users
                 // differs from the count of selected, non-editable names.
                 if (chosenUsers.size() != unsupportedNames.size()) {
                     // Sync chosen users with selected users
                     unsupportedNames.sort(StringUtils.getIgnoreCaseOrder());
-                    chosenUsers.setAll(unsupportedNames);
+                    chosenUsers.copyFrom(unsupportedNames);
                     selectedDirty = true;
                 }
             }
@@ -452,7 +452,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
             includedUsers.sort(StringUtils.getIgnoreCaseOrder());
             // Rebuilding excludedUsers from the current chosen names drops exclusions for users no
             // longer chosen. It is sorted first because later lookups are binary searches.
-            excludedUsers.setAll(includedUsers);
+            excludedUsers.copyFrom(includedUsers);
 
             // sort rows
             BaseComparator comparator = ContactRowBinder.createDefaultRow(true);

@@ -195,7 +195,7 @@ public final class AlertSoundPlayer implements Player {
 					public void onInit(int param1) {
 						synchronized (lock) {
 							if (param1 != TextToSpeech.SUCCESS) {
-								Log2.i("(ALRT) Error initializing TextToSpeech");
+								Log2.logInfo("(ALRT) Error initializing TextToSpeech");
 								// Clearing the engine makes the next call try to create it again.
 								tts = null;
 								if (parameter2 != null)

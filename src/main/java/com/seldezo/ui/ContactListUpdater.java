@@ -122,11 +122,11 @@ public final class ContactListUpdater implements Runnable {
                             if ((this.channelMode || kind == 0) && (!this.channelMode || kind == 1 || kind == 3)) {
                                 // Reset before each entry, because matchesFilter only marks
                                 // secondary matches and a previous value would carry over.
-                                secondaryMatch.set(false);
+                                secondaryMatch.setFlag(false);
                                 if (entry.matchesFilter(this.filterText, secondaryMatch)) {
                                     ContactListItemView item = ContactRowBinder.createRowForContact(entry, ContactRowBinder.ListMode.CONTACT_LIST, false, this.hasCompletedLoad);
                                     item.disabled = this.showDivider;
-                                    if (secondaryMatch.get()) {
+                                    if (secondaryMatch.getFlag()) {
                                         secondaryItems.add(item);
                                     } else {
                                         primaryItems.add(item);

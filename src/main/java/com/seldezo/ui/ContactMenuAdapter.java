@@ -55,7 +55,7 @@ final class ContactMenuAdapter extends MenuDialogController {
             return;
         }
         Counter item = items.get(which);
-        int action = item.getId();
+        int action = item.getValue();
         if (action == R.id.menu_add_to_contacts) {
             DetailsScreen.addUserContact(owner, contact.getName());
         } else if (action == R.id.menu_open_talk) {
@@ -183,7 +183,7 @@ final class ContactMenuAdapter extends MenuDialogController {
         // A position outside the list leaves the text null and hides the icon and the side button.
         if ((which >= 0) && (which < items.size())) {
             Counter item = items.get(which);
-            int itemID = item.getId();
+            int itemID = item.getValue();
             if (itemID == R.id.menu_add_to_contacts) {
                 btn1Text = localization.lookupString("menu_add_to_contacts");
                 iconName = "ic_add_user";

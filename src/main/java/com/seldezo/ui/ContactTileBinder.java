@@ -163,7 +163,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				if (!contact.isRegistered()) {
 					return new Icons.ThemedIcon("ic_status_user_awaiting_authorization", SharedDispatch.dispatch(COLOR_GRAY, size));
 				}
-				if (!contact.isPinned() || contact.isBlocked()) {
+				if (!contact.isPinned() || contact.isBlockedByMe()) {
 					return new Icons.ThemedIcon("ic_status_user_awaiting_authorization", SharedDispatch.dispatch(COLOR_GRAY, size));
 				}
 				switch (presence) {
@@ -423,7 +423,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	 */
 	public static ReferencedResource requestTileIcon(Contact contact, BooleanHolder chatPendingRequest, ImageHost host, Object hostData, LoadCallback callback, BooleanHolder pendingRequest, boolean allowDefaultIcon) {
 		if (pendingRequest != null) {
-			pendingRequest.set(true);
+			pendingRequest.setFlag(true);
 		}
 		SessionManager session = AppState.getClient();
 		if (session == null) {
@@ -450,7 +450,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		StoredItem storedItem = contact.getProfile();
 		if (!contact.isPlaceholder()) {
 			// A user entry matching the signed-in username gets no profile fetch from here.
-			boolean iconUnavailable = ((type == 0) && contact.hasName(session.getUsername()));
+			boolean iconUnavailable = ((type == 0) && contact.matchesName(session.getUsername()));
 			if (!iconUnavailable) {
 				if (contact.isPinned()) {
 					ProfileCache cache = session.getProfileCache();
@@ -466,7 +466,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 			PictureCache pc = (PictureCache)session.getRequestSender();
 			if (pc.isRunning()) {
 				if (pendingRequest != null) {
-					pendingRequest.set(false);
+					pendingRequest.setFlag(false);
 				}
 				return pc.sendWithHandler(storedItem, contactId, callback, hostData, chatPendingRequest);
 			}
@@ -659,7 +659,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 					ChatUser u = users.get(i);
 					// This changes the shared member object itself, marking the signed-in user as
 					// registered and confirmed and giving it the account profile.
-					if (u.hasName(session.getUsername())) {
+					if (u.matchesName(session.getUsername())) {
 						u.setRegistered(true);
 						u.setConfirmed(true);
 						u.setProfile(((Account2)session.getAccount()).getProfile());
@@ -759,7 +759,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		}
 
 		Contact contact = getContact();
-		if ((contact == null) || (peer == null) || (view == null) || (!contact.hasId((String)view.getTag()))) {
+		if ((contact == null) || (peer == null) || (view == null) || (!contact.hasSameId((String)view.getTag()))) {
 			return;
 		}
 
@@ -811,7 +811,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	 */
 	protected final void cancelPendingIcon() {
 		if (pendingRequest != null) {
-			pendingRequest.set(true);
+			pendingRequest.setFlag(true);
 			pendingRequest = null;
 		}
 	}
@@ -828,7 +828,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
             BooleanHolder h = tileRequests[i];
 			if (h != null) {
 				tileRequests[i] = null;
-                h.set(true);
+                h.setFlag(true);
             }
         }
 		tileRequests = null;
@@ -837,7 +837,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	@Override
 	public final void onResourceReady(int fileCacheId, String contactId, View parent, ReferencedResource icon) {
 		Contact contact = getContact();
-		if ((contact == null) || (parent == null) || (!contact.hasId((String)parent.getTag()))) {
+		if ((contact == null) || (parent == null) || (!contact.hasSameId((String)parent.getTag()))) {
 			return;
 		}
 
@@ -874,7 +874,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				if ((viewIndex >= 0) && (tileRequests != null) && (viewIndex < tileRequests.length) && (tileRequests[viewIndex] != null)) {
 					BooleanHolder h = tileRequests[viewIndex];
 					tileRequests[viewIndex] = null;
-					h.set(true);
+					h.setFlag(true);
 				}
 			}
 		} else {

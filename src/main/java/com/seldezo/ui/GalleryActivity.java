@@ -820,7 +820,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					try {
 						String url = ImageUtils.exportImageFile(GalleryActivity.this, path, timestamp);
 						if (!ImageUtils.isEmpty(url)) {
-							Log2.info("GALLERY: Exported image file (" + url + ")");
+							Log2.logInfo("GALLERY: Exported image file (" + url + ")");
 							error = null;
 						} else {
 							error = "file export returned empty url";
@@ -843,7 +843,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 								try {
 									String url = ImageUtils.exportImageBitmap(GalleryActivity.this, bitmap, timestamp);
 									if (!ImageUtils.isEmpty(url)) {
-										Log2.info("GALLERY: Exported image bitmap (" + url + ")");
+										Log2.logInfo("GALLERY: Exported image bitmap (" + url + ")");
 									} else {
 										bitmapError = "bitmap export returned empty url";
 									}
@@ -864,7 +864,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				image.release();
 				String message;
 				if (error != null) {
-					Log2.error("GALLERY: Failed to export an image (" + error + ")");
+					Log2.logError("GALLERY: Failed to export an image (" + error + ")");
 					message = AppState.getLanguageManager().getString("toast_image_save_failure");
 				} else {
 					message = AppState.getLanguageManager().getString("toast_image_save_success");
@@ -936,7 +936,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			image = thumbnail.getImage(false);
 		}
 		if (image == null) {
-			Log2.error("GALLERY: Failed to save the image (image unavailable)");
+			Log2.logError("GALLERY: Failed to save the image (image unavailable)");
 			return;
 		}
 		RemoteMedia media = tag.getMessage();
@@ -1682,7 +1682,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 		// Disable if can't send photos
 		BooleanHolder allowed = new BooleanHolder();
-		if (!SeldezoActivity.checkImageSendAllowed(contact, allowed, null, false) || !allowed.get()) {
+		if (!SeldezoActivity.checkImageSendAllowed(contact, allowed, null, false) || !allowed.getFlag()) {
 			return true;
 		}
 		int order = 0;
@@ -1710,14 +1710,14 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		BooleanHolder allowed = new BooleanHolder();
 		StringHolder error = new StringHolder();
-		if (SeldezoActivity.checkImageSendAllowed(contact, allowed, error, false) && allowed.get()) {
+		if (SeldezoActivity.checkImageSendAllowed(contact, allowed, error, false) && allowed.getFlag()) {
 			if (itemId == R.id.menu_send_camera_photo) {
 				sendImage(contact, AttachmentSource.CAMERA, null, null);
 			} else {
 				sendImage(contact, AttachmentSource.BROWSE, null, null);
 			}
-		} else if (error.get() != null) {
-			showToastText(error.get());
+		} else if (error.getText() != null) {
+			showToastText(error.getText());
 		}
 		return true;
 	}

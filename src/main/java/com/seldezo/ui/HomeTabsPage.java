@@ -492,7 +492,7 @@ public final class HomeTabsPage extends ActivityPanel
 		// The badge is cleared only when the helper reset navigation while Channels is showing
 		// with the page paused. Otherwise it is shown only when logged in with the badge setting
 		// on.
-		if ((resetNavigation.get()) && (paused) && (getCurrentTabType() == c)) {
+		if ((resetNavigation.getFlag()) && (paused) && (getCurrentTabType() == c)) {
 			presenter.getConversation().resetChannelsBadge();
 			count = 0;
 		} else {
@@ -548,7 +548,7 @@ public final class HomeTabsPage extends ActivityPanel
 							int index = pos - first;
 							View view = lv.getChildAt(index + lv.getHeaderViewsCount());
 							if (view != null) {
-								navResult.set(true);
+								navResult.setFlag(true);
 								item.updateView(view, true);
 							}
 						}
@@ -570,7 +570,7 @@ public final class HomeTabsPage extends ActivityPanel
 		int channels = 0;
 		// Counter is pending plus invites. Outside the active-page case it needs login and the
 		// team-admin flag, and pending also needs the status flag.
-		if ((navResult.get()) && (paused) && (getCurrentTabType() == t)) {
+		if ((navResult.getFlag()) && (paused) && (getCurrentTabType() == t)) {
 			u = cache.getPendingCount();
 			channels = cache.getInviteCount();
 		} else {
@@ -979,11 +979,11 @@ public final class HomeTabsPage extends ActivityPanel
 
 		if (screen == ContactsTabHolder.TabType.USERS) {
 			if (!searching && (conversation.getUsersCount() > 1))
-				options.add(new AppBarItem(R.id.menu_search_user, t.get("search_in_users"), MenuItem.SHOW_AS_ACTION_ALWAYS, "ic_search", null));
+				options.add(new AppBarItem(R.id.menu_search_user, t.getString("search_in_users"), MenuItem.SHOW_AS_ACTION_ALWAYS, "ic_search", null));
 		}
 		else if (screen == ContactsTabHolder.TabType.CHANNELS) {
 			if (!searching && (conversation.getChannelsCount() > 1))
-				options.add(new AppBarItem(R.id.menu_search_channel, t.get("search_in_channels"), MenuItem.SHOW_AS_ACTION_ALWAYS, "ic_search", null));
+				options.add(new AppBarItem(R.id.menu_search_channel, t.getString("search_in_channels"), MenuItem.SHOW_AS_ACTION_ALWAYS, "ic_search", null));
 		}
 	}
 

@@ -212,7 +212,7 @@ public class LocationActivity extends SeldezoActivity
 				try {
 					bitmap = Bitmap.createBitmap(pinSize, pinSize, Bitmap.Config.ARGB_8888);
 				} catch (Throwable throwable) {
-					Log2.error("Failed to create pin bitmap " + pinSize + "x" + pinSize, throwable);
+					Log2.logError("Failed to create pin bitmap " + pinSize + "x" + pinSize, throwable);
 				}
 
 				if (bitmap != null) {
