@@ -317,6 +317,6 @@ public class AddUserActivity extends AddContactActivity {
      */
     static void showInvitingProgress(AddUserActivity activity) {
         TextFormatter t = AppState.getLanguageManager();
-        activity.showWaitDialog(t.lookupString("invite_friends_inviting"));
+        activity.showProgress(t.lookupString("invite_friends_inviting"));
     }
 }

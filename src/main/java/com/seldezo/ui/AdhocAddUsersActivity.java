@@ -40,7 +40,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
         activity.addInProgress = false;
         if (activity.isAlive()) {
             // remove wait UI
-            activity.hideWaitDialog();
+            activity.hideProgress();
             // show error message
             TextFormatter t = AppState.getLanguageManager();
             activity.showToastText(t.lookupString("adhoc_add_users_error"));
@@ -52,7 +52,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
      */
     public static void finishAfterAdd(AdhocAddUsersActivity activity) {
         activity.addInProgress = false;
-        activity.hideWaitDialog();
+        activity.hideProgress();
         activity.finish();
     }
 
@@ -179,7 +179,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
             return;
         }
         TextFormatter t = AppState.getLanguageManager();
-        showWaitDialog(t.lookupString("adhoc_add_users_progress"));
+        showProgress(t.lookupString("adhoc_add_users_progress"));
         engine.getEventHandler().addAdhocUsers(this, adhocGroup, users);
     }
 

@@ -91,7 +91,7 @@ public class AdhocCreateNewActivity extends AdhocUsersActivityBase {
             return;
         }
         TextFormatter t = AppState.getLanguageManager();
-        showWaitDialog(t.lookupString("adhoc_create_progress"));
+        showProgress(t.lookupString("adhoc_create_progress"));
         ClientHolder.getClient().getEventHandler().createAdhoc(this, users, null);
     }
 
@@ -122,7 +122,7 @@ public class AdhocCreateNewActivity extends AdhocUsersActivityBase {
         activity.createInProgress = false;
         if (activity.isAlive()) {
             // remove wait UI
-            activity.hideWaitDialog();
+            activity.hideProgress();
             // show error message
             TextFormatter t = AppState.getLanguageManager();
             activity.showToastText(t.lookupString("adhoc_create_error"));
@@ -135,7 +135,7 @@ public class AdhocCreateNewActivity extends AdhocUsersActivityBase {
     public static void finishAfterCreate(AdhocCreateNewActivity activity) {
         activity.createInProgress = false;
         // remove wait UI
-        activity.hideWaitDialog();
+        activity.hideProgress();
         // close activity
         activity.finish();
     }

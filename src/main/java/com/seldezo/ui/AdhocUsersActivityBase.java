@@ -699,7 +699,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
     public static void onSelectedItemLongClick(AdhocUsersActivityBase activity, long id) {
         final int position = (int) id;
         if (activity.selectedList == null) return;
-        activity.hideKeyboard();
+        KeyboardUtils.hideKeyboard(activity);
         ItemListAdapter adapter = AdapterUtils.getAdapterOf(activity.selectedList);
         if (adapter == null || position < 0 || position >= adapter.getCount()) return;
 
@@ -720,7 +720,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
             return;
         }
 
-        activity.hideKeyboard();
+        KeyboardUtils.hideKeyboard(activity);
 
         Object o = adapter.getItem(position);
         if (!(o instanceof ContactRowBinder)) {

@@ -103,7 +103,7 @@ public class ChangePasswordActivity extends SeldezoActivity {
 		newPasswordLabel.setText(langMgr.getString("new_password_label"));
 		forgotPasswordButton.setText(langMgr.getString("forgot_password"));
 		// If a request is still running, the progress text is re-shown in the new language.
-		if (isProgressShown()) {
+		if (isProgressShowing()) {
 			showProgress(AppState.getLanguageManager().getString("change_password_progress"));
 		}
 		supportInvalidateOptionsMenu();

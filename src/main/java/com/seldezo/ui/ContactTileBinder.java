@@ -959,7 +959,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	}
 
 	public static int getStatusIconSize(boolean small) {
-		return ResourceUtils.getDimension(small ? R.dimen.contact_status_icon_size_small : R.dimen.contact_status_icon_size_large);
+		return UiUtils.getDimensionPixelSize(small ? R.dimen.contact_status_icon_size_small : R.dimen.contact_status_icon_size_large);
 	}
 
 	public static TextAppearanceSpan getSecondaryTextSpan() {
@@ -969,11 +969,11 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	}
 
 	public static int getSideStatusIconSize() {
-		return ResourceUtils.getDimension(R.dimen.contact_profile_side_status_icon_size);
+		return UiUtils.getDimensionPixelSize(R.dimen.contact_profile_side_status_icon_size);
 	}
 
 	public static int getListItemTextSize() {
-		return ResourceUtils.getDimension(R.dimen.list_item_text);
+		return UiUtils.getDimensionPixelSize(R.dimen.list_item_text);
 	}
 
 	public static Drawable getPersonIcon() {

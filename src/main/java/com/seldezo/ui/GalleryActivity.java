@@ -1325,7 +1325,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					if (photosView instanceof ViewGroup) {
 						View header = LayoutInflater.from(getPager(GalleryActivity.this).getContext())
 							.inflate(GalleryActivity.this.isPortrait() ? R.layout.history_gallery_portrait : R.layout.history_gallery_landscape, null);
-						ContactTileBinder.prepareView(view);
+						ContactTileBinder.configureTextViews(view);
 						((ViewGroup)photosView).addView(header, -1, -2);
 					}
 					tag = new ImageMessageRow(GalleryActivity.this.isNightMode()) {
@@ -1636,7 +1636,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				group.removeAllViews();
 				View header = LayoutInflater.from(pager.getContext())
 					.inflate(isPortrait() ? R.layout.history_gallery_portrait : R.layout.history_gallery_landscape, null);
-				ContactTileBinder.prepareView(header);
+				ContactTileBinder.configureTextViews(header);
 				tag.createView(header, null);
 				group.addView(header, -1, -2);
 			}
@@ -1645,7 +1645,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 	@Override
 	protected final void onLoaded() {
-		setTitle(ContactTileBinder.getTitle(contact));
+		setTitle(ContactTileBinder.getDisplayNameOrEmpty(contact));
 		// Both flags are set to stale so the next updateGallery rebuilds the list from scratch.
 		isHistoryCurrent = false;
 		areItemsCurrent = false;
@@ -1824,7 +1824,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				}
 				if (((ContactChangeEvent)item).affects(contact)) {
 					supportInvalidateOptionsMenu();
-					setTitle(ContactTileBinder.getTitle(contact));
+					setTitle(ContactTileBinder.getDisplayNameOrEmpty(contact));
 				}
 				break;
 			}

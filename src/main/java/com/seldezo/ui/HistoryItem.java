@@ -676,10 +676,10 @@ public final class HistoryItem extends ModeListItem {
 						long duration = message.getCallDuration();
 						// A positive duration selects the started-and-ended text. Ongoing calls
 						// pass -1 so no duration is formatted.
-						infoTextValue = ContactTileBinder.formatCallHistory(duration > 0L ? "history_call_started_and_ended" : "history_call_started", message.getTimestamp(), duration, false, hasFreeAgents);
+						infoTextValue = ContactTileBinder.getHistoryText(duration > 0L ? "history_call_started_and_ended" : "history_call_started", message.getTimestamp(), duration, false, hasFreeAgents);
 					} else {
 						primaryText = formatter.getCallTitle(message).getText();
-						infoTextValue = ContactTileBinder.formatCallHistory("history_call_started", message.getTimestamp(), -1L, true, hasFreeAgents);
+						infoTextValue = ContactTileBinder.getHistoryText("history_call_started", message.getTimestamp(), -1L, true, hasFreeAgents);
 					}
 				}
 				icon = null;
@@ -760,12 +760,12 @@ public final class HistoryItem extends ModeListItem {
 		// of 0 hides the view.
 		votesUp.setVisibility((votesCount > 0) ? View.VISIBLE : View.GONE);
 		if (votesCount > 0) {
-			Icons.setTextDrawableForSize(votesUp, "ic_thumb_up", IconTint.GREEN, ContactTileBinder.getVoteIconSize());
+			Icons.setTextDrawableForSize(votesUp, "ic_thumb_up", IconTint.GREEN, ContactTileBinder.getListItemTextSize());
 			votesUp.setText(NumberFormat.getInstance().format(votesCount));
 		}
 		votesDown.setVisibility((votesMore > 0) ? View.VISIBLE : View.GONE);
 		if (votesMore > 0) {
-			Icons.setTextDrawableForSize(votesDown, "ic_thumb_down", redIconTint, ContactTileBinder.getVoteIconSize());
+			Icons.setTextDrawableForSize(votesDown, "ic_thumb_down", redIconTint, ContactTileBinder.getListItemTextSize());
 			votesDown.setText(NumberFormat.getInstance().format(votesMore));
 		}
 		infoMore.setVisibility((votesUpCount > 0) ? View.VISIBLE : View.GONE);

@@ -402,7 +402,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
             name.append(s);
             // The separator span covers only the separator text. 17 is
             // Spanned.SPAN_INCLUSIVE_EXCLUSIVE.
-            name.setSpan(ContactTileBinder.createSeparatorSpan(), i, name.length(), 17);
+            name.setSpan(ContactTileBinder.getPaleTextSpan(), i, name.length(), 17);
             if (!ImageUtils.isEmpty(target)) {
                 name.append(target);
             }
@@ -411,7 +411,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
                     s = ", ";
                     i = name.length();
                     name.append(s);
-                    name.setSpan(ContactTileBinder.createSeparatorSpan(), i, name.length(), 17);
+                    name.setSpan(ContactTileBinder.getPaleTextSpan(), i, name.length(), 17);
                 }
                 s = AppGlobals.getDisplayNames().formatName(cr, null, true);
                 if (s == null) {
@@ -534,7 +534,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         if (votesUpView != null) {
             votesUpView.setVisibility(votesUp > 0 ? 0 : 8);
             if (votesUp > 0) {
-                Icons.setTextDrawableForSize(votesUpView, "ic_thumb_up", IconTint.GREEN, ContactTileBinder.getIconSize());
+                Icons.setTextDrawableForSize(votesUpView, "ic_thumb_up", IconTint.GREEN, ContactTileBinder.getListItemTextSize());
                 // Default-locale grouping, e.g. 1234 shows as "1,234" in a US locale.
                 votesUpView.setText(NumberFormat.getInstance().format(votesUp));
             }
@@ -542,7 +542,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         if (votesDownView != null) {
             votesDownView.setVisibility(votesDown > 0 ? 0 : 8);
             if (votesDown > 0) {
-                Icons.setTextDrawableForSize(votesDownView, "ic_thumb_down", IconTint.RED, ContactTileBinder.getIconSize());
+                Icons.setTextDrawableForSize(votesDownView, "ic_thumb_down", IconTint.RED, ContactTileBinder.getListItemTextSize());
                 votesDownView.setText(NumberFormat.getInstance().format(votesDown));
             }
         }
