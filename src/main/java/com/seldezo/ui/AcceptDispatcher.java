@@ -17,7 +17,7 @@ public final class AcceptDispatcher implements Consumer<Object> {
     @Override
     public final void accept(Object value) {
         switch (actionType) {
-            case 0: HomeTabsPage.refreshRecentsTabs((HomeTabsPage) target); break;
+            case 0: HomeTabsPage.refreshRecents((HomeTabsPage) target); break;
             // Any actionType other than 0 treats target as a MainActivity.
             default: ((MainActivity) target).refreshUnreadMessages(); break;
         }

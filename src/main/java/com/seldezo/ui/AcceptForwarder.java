@@ -14,6 +14,6 @@ public final class AcceptForwarder implements Consumer<Object> {
      */
     @Override
     public final void accept(Object value) {
-        HomeTabsPage.updateTabs(owner);
+        owner.refreshTabs();
     }
 }

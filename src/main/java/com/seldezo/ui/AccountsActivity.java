@@ -164,10 +164,10 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 
 		// update list divider
 		Drawable divider = SeldezoBaseApplication.getInstance().getListDivider(false, false);
-		accountsList.beginUpdate();
+		accountsList.setIgnoreRequestLayout(true);
 		accountsList.setDivider(divider);
 		accountsList.setDividerHeight(SeldezoBaseApplication.getListDividerHeight());
-		accountsList.endUpdate();
+		accountsList.setIgnoreRequestLayout(false);
 
 		// update list overscroll
 		int top = SeldezoBaseApplication.getTopOverscroll(!isPortrait());

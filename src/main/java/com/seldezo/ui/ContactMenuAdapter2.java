@@ -138,7 +138,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                 // looks up the same entry, so it is skipped as well.
                 if (ce != null) {
                     MenuBuilder.addItem(R.id.menu_open_talk, items);
-                    HomeTabsPage.addFavoriteMenu(owner, ce, items);
+                    HomeTabsPage.addFavoriteOption(owner, ce, items);
                     InvitePlugInHolder.INSTANCE.execute(new ResendSignOnAction(ce, items));
         			if (!AppState.getFeatureFlags().isDefaultContactHidden())
         			{

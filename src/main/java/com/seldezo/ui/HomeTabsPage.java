@@ -259,7 +259,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 					// Keeps the checked bottom item in step when the page changes by swiping.
 					if (bottomNav != null) {
-						MenuItem item = bottomNav.getMenu().findItem(tab.getMenuId());
+						MenuItem item = bottomNav.getMenu().findItem(tab.getTabIndex());
 						if (item != null)
 							item.setChecked(true);
 					}
@@ -281,7 +281,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 				Menu menu = bottomNav.getMenu();
 				for (ContactsTabHolder t : pages) {
-					MenuItem item = menu.add(Menu.NONE, t.getMenuId(), Menu.NONE, "");
+					MenuItem item = menu.add(Menu.NONE, t.getTabIndex(), Menu.NONE, "");
 					item.setIcon(t.getIcon());
 					t.setMenuItem(item);
 				}
@@ -433,7 +433,7 @@ public final class HomeTabsPage extends ActivityPanel
 	 */
 	private void resetAdapters() {
 		for (ContactsTabHolder page : pages) {
-			page.resetAdapter();
+			page.reload();
 		}
 	}
 
@@ -646,7 +646,7 @@ public final class HomeTabsPage extends ActivityPanel
 	private void updateTab(@NonNull ContactsTabHolder.TabType tab) {
 		ContactsTabHolder page = getTab(tab);
 		if (page != null)
-			page.onListLoaded();
+			page.updateEmptyView();
 	}
 
 	/**
@@ -711,9 +711,9 @@ public final class HomeTabsPage extends ActivityPanel
 		updateActiveItem();
 	}
 
-	private void refreshTabs() {
+	void refreshTabs() {
 		for (ContactsTabHolder tab : pages) {
-			tab.refreshIcon();
+			tab.refreshTitles();
 			tab.updateEmptyView();
 		}
 	}
@@ -1469,7 +1469,7 @@ public final class HomeTabsPage extends ActivityPanel
 		int itemId = item.getItemId();
 		ContactsTabHolder selected = null;
 		for (ContactsTabHolder tab : page.pages) {
-			if (tab.getMenuId() == itemId) {
+			if (tab.getTabIndex() == itemId) {
 				selected = tab;
 				break;
 			}
@@ -1485,7 +1485,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 	public static void notifyListsLoaded(HomeTabsPage page) {
 		for (ContactsTabHolder tab : page.pages) {
-			tab.onListLoaded();
+			tab.updateEmptyView();
 		}
 	}
 
