@@ -20,7 +20,7 @@ public final class ChannelFoundTask implements Runnable {
 		ChannelSearch channel = this.channel;
 		SortedObjectList result = this.result;
 		// Results are dropped once the activity is no longer running or is finishing.
-		if (callback.activity.isRunning() && !callback.activity.isFinishing()) {
+		if (callback.activity.isAlive() && !callback.activity.isFinishing()) {
 			// An identity check: only the latest search's results are applied, and stale searches
 			// are ignored.
 			if (channel == FindChannelActivity.getSearchRequest(callback.activity)) {

@@ -15,7 +15,7 @@ public final class ChannelLookupTask implements Runnable {
         FindChannelRequestCallback owner = this.owner;
         String channelName = this.channelName;
         String query = this.query;
-        if (owner.activity.isAttached()) {
+        if (owner.activity.isAlive()) {
             // The search text is set first because the URL is built from what the activity reads
             // back, not from channelName directly.
             FindChannelActivity.setSearchText(owner.activity, channelName);

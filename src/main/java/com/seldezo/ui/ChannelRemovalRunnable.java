@@ -21,7 +21,7 @@ public final class ChannelRemovalRunnable implements Runnable {
         Event nameSource = this.nameSource;
         // Nothing happens unless the activity is active and the list, adapter and items all exist.
         if (activity.isAlive()) {
-            ListViewEx listView = activity.listView;
+            ListViewEx listView = activity.resultsList;
             if (listView != null) {
                 ItemListAdapter adapter = AdapterUtils.getAdapterOf(listView);
                 if (adapter != null) {

@@ -55,7 +55,7 @@ final class ChannelsTab extends ContactsTabHolder {
 	@Override
 	public boolean isLandscape()  {
 		SeldezoActivityBase activity = page.activity;
-		return (activity != null) && activity.isLandscape();
+		return (activity != null) && !activity.isPortrait();
 	}
 
 	@Override
