@@ -62,7 +62,7 @@ internal class ActionListAdapter(
             val items = this.items
             items.clear()
 
-            val contact = chat.contact ?: return 0
+            val contact = chat.getChannel() ?: return 0
             // The rate entry is offered only while the client is not active, the message is
             // reviewed, and the contact is both root and rateable.
             if (!chat.client.isActive()) {
@@ -145,7 +145,7 @@ internal class ActionListAdapter(
             return true
         }
         if (this.items[position] == R.id.menu_rate_message) {
-            return chat.client.isConnected()
+            return chat.client.isOnline()
         }
         return true
     }
@@ -215,11 +215,11 @@ internal class ActionListAdapter(
                 nameTextValue = localizer.lookupString("menu_rate_message")
                 // The rate icon follows the connection state regardless of the row's own enabled
                 // state.
-                infoIconEnabled = chat.client.isConnected()
+                infoIconEnabled = chat.client.isOnline()
 
-                val channel = chat.contact as? Channel2
+                val channel = chat.getChannel() as? Channel2
                 if (channel?.isRateable() == true) {
-                    val connected = chat.client.isConnected()
+                    val connected = chat.client.isOnline()
                     var likes = 0
 
                     if (connected) {
@@ -325,7 +325,7 @@ internal class ActionListAdapter(
 
                     // The cast assumes events with this code are a RecipientSet.
                     7 -> {
-                        val contact = chat.contact
+                        val contact = chat.getChannel()
                         if (message2.isReviewed &&
                             contact?.getKind() == 1 &&
                             (event as RecipientSet).contains(contact)
@@ -344,7 +344,7 @@ internal class ActionListAdapter(
                     103 -> {
                         // A payload that is not a Channel2 becomes null before reaching sameAs.
                         val channel = event.payload as? Channel2
-                        val contact = chat.contact
+                        val contact = chat.getChannel()
                         if (contact != null && contact.sameAs(channel)) {
                             rebuildList()
                         }

@@ -156,7 +156,7 @@ abstract class ChatController(
     private var textingFocused: Boolean = false
     internal var listView: ListViewEx? = null
     private var layoutListener: KeyboardVisibilityListener? = null
-    private var textingShadowView: View? = null
+    internal var textingShadowView: View? = null
     /**
      * Id of the newest load. Results carrying another id are ignored.
      */
@@ -2425,5 +2425,41 @@ abstract class ChatController(
 
     fun reload() {
         scheduleRefresh(0)
+    }
+
+    /**
+     * Entry points of the click and task dispatchers that take the panel as their target; each
+     * runs the job its button or row runs.
+     */
+    companion object {
+        @JvmStatic
+        fun cyclePlaybackSpeed(panel: ChatController) = panel.cycleSpeed()
+
+        @JvmStatic
+        fun onPlayClicked(panel: ChatController) = panel.onPlayClick()
+
+        @JvmStatic
+        fun onSendClick(panel: ChatController) = panel.sendText()
+
+        @JvmStatic
+        fun onEditClick(panel: ChatController) = panel.enterDeleteMode()
+
+        @JvmStatic
+        fun cancelEdit(panel: ChatController) = panel.setMode(HistoryButtonType.NONE, true)
+
+        @JvmStatic
+        fun onItemClicked(panel: ChatController, view: View, id: Long) = panel.onHistoryItemClick(view, id)
+
+        @JvmStatic
+        fun handleAction(panel: ChatController, view: View) = panel.onCameraClick(view)
+
+        @JvmStatic
+        fun onActionClick(panel: ChatController) = panel.onTextingClick()
+
+        @JvmStatic
+        fun getHeaderLayout(panel: ChatController) = panel.headerLayout
+
+        @JvmStatic
+        fun getListView(panel: ChatController) = panel.listView
     }
 }

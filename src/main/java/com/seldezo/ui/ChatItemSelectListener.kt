@@ -11,7 +11,7 @@ internal class ChatItemSelectListener(
         // Non-HistoryItem items and messages other than SavedTrack are ignored. The cast to
         // ListItem throws for any other value.
         when (val message = (item as? HistoryItem)?.message) {
-            is SavedTrack -> ChatController.onTrackSelected(controller, message)
+            is SavedTrack -> controller.checkItemFile(message)
         }
     }
 }

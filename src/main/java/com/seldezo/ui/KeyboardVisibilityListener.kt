@@ -24,6 +24,6 @@ class KeyboardVisibilityListener internal constructor (private val owner: ChatCo
 			return
 		}
 		keyboardVisible = visible
-		owner.onKeyboardVisibilityChanged(visible)
+		owner.onTextingFocusChanged(visible)
 	}
 }

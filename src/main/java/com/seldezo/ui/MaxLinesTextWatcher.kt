@@ -34,7 +34,7 @@ class MaxLinesTextWatcher
 
     @Override
     public override fun afterTextChanged(s: Editable) {
-        this.owner.onTextingChanged()
+        this.owner.updateSendButtons()
     }
 
     @Override

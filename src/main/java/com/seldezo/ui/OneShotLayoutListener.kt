@@ -12,12 +12,12 @@ class OneShotLayoutListener
     private val watcher: MaxLinesTextWatcher
 
     override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
-        val textingView = this.owner.getTextingView()
+        val textingView = this.owner.textingView
         if (textingView != null) {
             // Removes itself, so each registration fires only once.
             textingView.removeOnLayoutChangeListener(this)
         }
-        val view2 = this.owner.getTextingShadow()
+        val view2 = this.owner.textingShadowView
         if (view2 != null) {
             // Posting to the shadow view runs the follow-up after the current layout pass.
             view2.post(DispatchTask3(owner, watcher, 2))
