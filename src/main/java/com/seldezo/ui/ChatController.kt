@@ -143,7 +143,7 @@ abstract class ChatController(
      * Adapter position of the row loaded in the primary player. -1 when there is none.
      */
     private var selectedIndex: Int = -1
-    private var footerClickable: ClickDispatcher3? = null
+    private var footerClickable: LinkClickListener? = null
     private var userScrolled: Boolean = false
     private var downloadPending: Boolean = false
     private var downloadDialogOpen: Boolean = false
@@ -1518,13 +1518,13 @@ abstract class ChatController(
         ContactRowBinder.resetRows(previousItems)
         val hasContent = !detailsViewModel.isEmpty()
         val linkAction = detailsViewModel.getLinkAction()
-        footerClickable = if (linkAction == 0) null else ClickDispatcher3(linkAction, this)
+        footerClickable = if (linkAction == 0) null else LinkClickListener(linkAction, this)
         emptyTitleView?.text = detailsViewModel.getTitle()
         emptyDescriptionView?.visibility = if (ImageUtils.isEmpty(detailsViewModel.getDescription())) View.GONE else View.VISIBLE
         emptyDescriptionView?.text = detailsViewModel.getDescription()
         emptyLinkView?.visibility = if (footerClickable == null) View.GONE else View.VISIBLE
         if (footerClickable != null) {
-            Clickify.setClickableText(emptyLinkView, detailsViewModel.getLinkText(), Clickify.Span.ClickListener { _, v -> footerClickable?.onClick(v) })
+            Clickify.setClickableText(emptyLinkView, detailsViewModel.getLinkText(), Clickify.Span.ClickListener { link, v -> footerClickable?.onSpanClick(link, v) })
         } else {
             emptyLinkView?.text = null
         }
@@ -2461,5 +2461,8 @@ abstract class ChatController(
 
         @JvmStatic
         fun getListView(panel: ChatController) = panel.listView
+
+        @JvmStatic
+        fun flushPendingItems(panel: ChatController) = panel.applyPendingRefresh(0)
     }
 }

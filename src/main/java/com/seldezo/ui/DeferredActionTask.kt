@@ -5,6 +5,6 @@ package com.seldezo.ui
  */
 class DeferredActionTask(private val owner: ChatController) : BaseDialog(true, true) {
     override fun onDismissed() {
-        owner.onDialogDismissed(dialog)
+        owner.clear()
     }
 }

@@ -17,7 +17,7 @@ class HistoryUpdateRunnable(
     override fun run() {
         // Drops a stale result: it applies only while the panel still shows this contact and the
         // same queue instance. A null channel throws here.
-        if (channel!!.sameAs(owner.currentContact()) && this.filter === owner.client.messageView) {
+        if (channel!!.sameAs(owner.getChannel()) && this.filter === owner.client.messageView) {
             ChatController.applyResult(
                 owner,
                 this.position,
