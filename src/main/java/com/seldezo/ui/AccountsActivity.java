@@ -323,7 +323,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 	public final void onResume() {
 		super.onResume();
 		refreshAccountsIfPending();
-		AppServices.getLogger().logScreen("/Accounts", null);
+		AppServices.getLogger().trackScreen("/Accounts", null);
 	}
 
 	public static void updateButtons(AccountsActivity activity) {

@@ -234,7 +234,7 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
     public final void onDestroy() {
         // The screen view is logged only when paused is set.
         if (paused) {
-            AppServices.getLogger().logScreen("/Accounts", null);
+            AppServices.getLogger().trackScreen("/Accounts", null);
         }
         reloadIfPending();
     }
@@ -333,7 +333,7 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
         // The reload runs before the screen view is logged.
         reloadIfPending();
         if (paused) {
-            AppServices.getLogger().logScreen("/Accounts", null);
+            AppServices.getLogger().trackScreen("/Accounts", null);
         }
     }
 

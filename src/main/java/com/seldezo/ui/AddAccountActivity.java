@@ -139,7 +139,7 @@ public class AddAccountActivity extends BaseAddAccountActivity {
 	@Override
 	public final void onResume() {
 		super.onResume();
-		AppServices.getLogger().logScreen("/AddAccount", null);
+		AppServices.getLogger().trackScreen("/AddAccount", null);
 	}
 
 	@Override

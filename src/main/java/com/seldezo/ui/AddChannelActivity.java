@@ -201,7 +201,7 @@ public class AddChannelActivity extends SeldezoActivity {
 	@Override
 	public final void onResume() {
 		super.onResume();
-		AppServices.getLogger().logScreen("/AddChannel", null);
+		AppServices.getLogger().trackScreen("/AddChannel", null);
 	}
 
 	@Override

@@ -118,7 +118,7 @@ class EmergencyCountdownDialog {
     private fun sendEmergencyAlert() {
         // The lock taken here is released in onDialogClosed, along with removal of this listener.
         SeldezoBaseApplication.getInstance().acquireLock()
-        AppServices.getLogger().log("/SendEmergencyAlert", null)
+        AppServices.getLogger().trackScreen("/SendEmergencyAlert", null)
         val listener = EmergencyEventListener(this)
         SeldezoBaseApplication.addEventListener(listener)
         emergencyListener = listener

@@ -1729,13 +1729,13 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// Track page view
 		if (contact != null) {
 			if (isRecentsLaunch) {
-				AppServices.getInstance().trackScreen("/Recents/Picture", null);
+				AppServices.getLogger().trackScreen("/Recents/Picture", null);
 			} else {
 				StringBuilder sb = new StringBuilder();
 				sb.append("/Details/");
 				sb.append(contact.getTypeName());
 				sb.append("/Gallery");
-				AppServices.getInstance().trackScreen(sb.toString(), null);
+				AppServices.getLogger().trackScreen(sb.toString(), null);
 			}
 		}
 

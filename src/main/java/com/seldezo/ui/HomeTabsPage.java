@@ -464,11 +464,11 @@ public final class HomeTabsPage extends ActivityPanel
 			return;
 
 		if (screen == ContactsTabHolder.TabType.RECENT)
-			AppServices.getInstance().trackScreen("/Recents", null);
+			AppServices.getLogger().trackScreen("/Recents", null);
 		else if (screen == ContactsTabHolder.TabType.USERS)
-			AppServices.getInstance().trackScreen("/Contacts", null);
+			AppServices.getLogger().trackScreen("/Contacts", null);
 		else if (screen == ContactsTabHolder.TabType.CHANNELS)
-			AppServices.getInstance().trackScreen("/Channels", null);
+			AppServices.getLogger().trackScreen("/Channels", null);
 
 		lastScreen = screen;
 	}

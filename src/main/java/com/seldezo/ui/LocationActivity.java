@@ -344,9 +344,9 @@ public class LocationActivity extends SeldezoActivity
 			return;
 		}
 		if (this.fromRecents) {
-			AppServices.getInstance().trackScreen("/Recents/Location", null);
+			AppServices.getLogger().trackScreen("/Recents/Location", null);
 		} else {
-			AppServices.getInstance().trackScreen("/Details/" + this.contact.getAnalyticsId() + "/Location", null);
+			AppServices.getLogger().trackScreen("/Details/" + this.contact.getAnalyticsId() + "/Location", null);
 		}
 	}
 
