@@ -125,7 +125,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		}
         // The plain contact name is used only for type 0 contacts that are neither pinned nor
         // aliased while display names are off. Returns null without a session.
-        return(session.useDisplayNames() || contact.getType() != 0 || contact.isPinned() || contact.hasAlias()) ? AppGlobals.getNameFormatter().formatContactName(contact, channelName, true) : contact.getName();
+        return(session.useDisplayNames() || contact.getType() != 0 || contact.isPinned() || contact.hasAlias()) ? AppGlobals.getDisplayNames().formatContactName(contact, channelName, true) : contact.getName();
 	}
 
     public static String getMuteMenuText(Contact contact, boolean connect) {
@@ -513,7 +513,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 			StringBuilder sb = new StringBuilder();
 			if (!ImageUtils.isEmpty(contactName)) {
 				sb.append(" ");  //$NON-NLS-1$
-				ranges.add(new TextSpan(pos, 1, AppGlobals.getNameFormatter().formatUserName(contactName, null, true)));
+				ranges.add(new TextSpan(pos, 1, AppGlobals.getDisplayNames().formatName(contactName, null, true)));
 			}
 			if (receiverNames != null) {
 				for (NamedItem receiverName : receiverNames) {
@@ -554,7 +554,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 
 		pos = text.indexOf("%moderator%"); //$NON-NLS-1$
 		if (pos >= 0) {
-			String moderatorName = (subject != null) ? AppGlobals.getNameFormatter().formatName(subject, null, true) : null;
+			String moderatorName = (subject != null) ? AppGlobals.getDisplayNames().formatName(subject, null, true) : null;
 			ranges.add(new TextSpan(pos, 11, (moderatorName != null) ? moderatorName : "")); //$NON-NLS-1$
 		}
 
