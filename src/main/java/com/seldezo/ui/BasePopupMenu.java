@@ -30,7 +30,7 @@ import app.ui.AppGlobals;
 import app.history2.RateState;
 import app.language.TextFormatter;
 import app.contacts.model.ChannelUser;
-import model.Contact;
+import app.contacts.model.Contact;
 import app.contacts.model.RoleFlag;
 import app.request.LoginRequest;
 import app.request.RecipientSet;

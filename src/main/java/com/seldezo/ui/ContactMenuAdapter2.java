@@ -5,7 +5,7 @@ import app.channel.Channel2;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.channel.InvitedChannel;
-import model.Contact;
+import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.core2.FeatureFlags;
 import events.Event;
