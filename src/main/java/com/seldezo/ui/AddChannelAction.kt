@@ -72,7 +72,7 @@ class AddChannelAction : ActivityAlert {
         // account and the setting explicitly true. A null setting, as after stop(), counts as
         // false.
         val client = AppState.getClient() ?: return false
-        return !client.isNotSignedIn && client.isAccountReady && enabledSource?.value == true
+        return client.isLoggedIn && client.isSignedIn && enabledSource?.value == true
     }
 
     override val alertId: String
@@ -99,12 +99,12 @@ class AddChannelAction : ActivityAlert {
      */
     override fun attach(activity: Activity) {
         val client = AppState.getClient() ?: return
-        if (client.isNotSignedIn) {
+        if (!client.isLoggedIn) {
             return
         }
 
         val activityBase = activity as? SeldezoActivity ?: return
-        if (!client.isAccountReady) {
+        if (!client.isSignedIn) {
             activityBase.showToastText(AppState.getLanguageManager().getString("error_not_signed_in"))
             return
         }
