@@ -305,7 +305,7 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
             // Status counts as 0 while reconnecting or when neither a session is open nor the
             // client available. A double tap then only reconnects.
             if (!client.isReconnecting && (client.isSessionOpen || client.isAvailable)) {
-                currentStatus = client.currentState()
+                currentStatus = client.status2()
             }
 
             if (currentStatus == 0) {

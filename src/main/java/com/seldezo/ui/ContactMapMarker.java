@@ -107,7 +107,7 @@ public final class ContactMapMarker {
             } else {
                 SessionManager chat = ChatProvider.getChat();
                 // Own status icon: online states, busy, or offline for anything else
-                switch (chat.hasState() ? chat.currentState() : 0) {
+                switch (chat.hasState() ? chat.status2() : 0) {
                     case 2:
                     case 4:
                     case 5:

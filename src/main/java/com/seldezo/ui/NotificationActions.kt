@@ -67,7 +67,7 @@ class NotificationActions(appContext: Context) : NotificationSource {
 
     override fun getStatus(): Int {
         val c = AppState.getClient()
-        return if (c != null && c.isOnline) c.currentState() else 0
+        return if (c != null && c.isOnline) c.status2() else 0
     }
 
     override fun getActiveContact(): ChannelRef? {
