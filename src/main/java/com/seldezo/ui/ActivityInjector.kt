@@ -4,7 +4,7 @@ import android.app.Activity
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory
 import dagger.internal.LazyClassKeyMap
-import app.chat.ConfigProvider
+import app.core2.AppState
 import com.seldezo.client.dynamiclinks.DynamicLinkActivity
 import com.seldezo.platform.plugins.PlugInActivity
 import com.seldezo.platform.plugins.PlugInEnvironmentHolder
@@ -12,12 +12,12 @@ import com.seldezo.ui.dispatch.DispatchCallHistoryActivity
 import com.seldezo.ui.viewmodel.AdvancedViewModelActivity
 import com.seldezo.ui.viewmodel.LanguageManagerInjector
 import app.core2.ProviderFactory
-import core.WebexOption
+import app.core2.FeatureFlags
 import app.sort.LinkHandler
 import di.module.ActivityModule
 import di.module.ServiceModule
 import app.di2.ClientProvider
-import app.di2.UiFactory
+import app.di2.AppUiModule as UiFactory
 import app.di2.UserSettingsProvider
 import app.di.SetBuilder
 import team.TeamDeletionUi
@@ -87,10 +87,10 @@ internal class ActivityInjector(
         // ClientProvider.provide() is called again below for clientProvider rather than reusing
         // this value.
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -122,7 +122,7 @@ internal class ActivityInjector(
         val workModeToggle = ActivityWorkModeToggle(this.activity)
         activity.workModeToggle = workModeToggle
         val serviceModuleValue = ServiceModule.value
-        val webexOption = WebexOption.getInstance()
+        val webexOption = FeatureFlags.getInstance()
         // Throws NullPointerException with this message if no instance is available, so the field
         // is never assigned null.
         Objects.requireNonNull(webexOption, "Cannot return null from a non-@Nullable @Provides method")
@@ -131,10 +131,10 @@ internal class ActivityInjector(
 
     override fun inject(activity: WelcomeActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -167,10 +167,10 @@ internal class ActivityInjector(
 
     override fun inject(activity: AddAccountActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -204,10 +204,10 @@ internal class ActivityInjector(
 
     override fun inject(activity: PlugInActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -242,10 +242,10 @@ internal class ActivityInjector(
 
     override fun injectInto(activity: MainActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -285,14 +285,15 @@ internal class ActivityInjector(
         // The cast throws if the provider yields null or an object that is not a LinkHandler.
         val deepLinkHandler = AppComponent2.getAppStateProvider(appComponent).get() as LinkHandler
         activity.deepLinkHandler = deepLinkHandler
+        activity.teamAdminActions = activityComponent.teamAdministrationProvider.get()
     }
 
     override fun injectDynamicLink(activity: DynamicLinkActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -326,10 +327,10 @@ internal class ActivityInjector(
 
     override fun inject(activity: ProxyActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -363,10 +364,10 @@ internal class ActivityInjector(
 
     override fun inject(activity: DispatchCallHistoryActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
         val log = ProviderFactory.provide()
         activity.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         activity.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         activity.uiHandler = uiHandler
@@ -404,10 +405,10 @@ internal class ActivityInjector(
      */
     override fun inject(base: SeldezoActivityBase) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(base, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(base, uiExecutor)
         val log = ProviderFactory.provide()
         base.log = log
-        val settings = ConfigProvider.getConfig()
+        val settings = AppState.getConfig()
         base.settings = settings
         val uiHandler = AppComponent2.getNavigator(appComponent)
         base.uiHandler = uiHandler
@@ -441,7 +442,7 @@ internal class ActivityInjector(
      */
     override fun inject(activity: AdvancedViewModelActivity) {
         val uiExecutor = ClientProvider.provide()
-        LanguageManagerInjector.inject(activity, uiExecutor)
+        LanguageManagerInjector.injectLanguageManager(activity, uiExecutor)
     }
 
     companion object {

@@ -4,7 +4,7 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Message;
 
-import logging.Log2;
+import app.chat.Log2;
 
 import com.ibnux.banten.R;
 import com.seldezo.ui.UiUtils;
@@ -30,7 +30,6 @@ final class FocusController extends Handler implements UiThreadHost {
       this.cameraSession = capturedSession;
    }
 
-   @Override
    public final void handleUiMessage(Message msg) {
    }
 
