@@ -2,7 +2,7 @@ package app.chat
 
 import analytics.AnalyticsEvent
 import analytics.ContactEvent
-import app.account.AccountManager2
+import accounts.AccountManager2
 import app.invite.Channel
 import app.invite.ChannelInfo
 import app.ui.ScreenId

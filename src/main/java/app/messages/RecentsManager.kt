@@ -1,7 +1,7 @@
 package app.messages
 
 import androidx.annotation.WorkerThread
-import app.accounts.Account2
+import accounts.Account2
 import accounts.AccountManager2
 import app.chat.Log2
 import app.channel.AdhocChat

@@ -37,10 +37,10 @@ import events.Event
 import net.tls.TlsProviderUpdater
 
 import news.BotDeletedListener
-import news.NewsContactsProvider
+import news.ForwardingClient
 import news.NewsFetcher2
 import news.NewsLoader
-import news.NewsMessages
+import news.NewsPayloadMessage
 import news.NewsReadReporter
 
 import timer.BackgroundTimer
@@ -100,7 +100,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
       }
     }
     val textHandler = AppState.getContactsStore()?.let {
-      IncomingTextHandler(NewsContactsProvider(it))
+      IncomingTextHandler(ForwardingClient(it))
     }
     // The image handler is built only when the text handler exists, because the loader needs both.
     val imageHandler = if (textHandler == null) {
@@ -110,11 +110,11 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
       val repo = if (contacts != null) AppState.getLazyRepo() else null
       if (contacts != null && repo != null) {
         ImageMessageHandler(
-          NewsContactsProvider(contacts),
+          ForwardingClient(contacts),
           repo,
           null,
           null,
-          NewsMessages.NewsMessageFactory
+          NewsPayloadMessage.NewsMessageFactory
         )
       } else {
         null
