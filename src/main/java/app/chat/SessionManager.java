@@ -41,7 +41,10 @@ import app.request.MessageEntry;
 import app.request.RecipientSet;
 import app.signin.SignInContext;
 import app.settings2.ConfigAccess;
+import app.profile2.CrossLinkIconCache;
+import app.profile2.ProfileCache;
 import app.ui.AppGlobals;
+import app.valvato.MediaQueue;
 import app.ui.CustomizationCallback;
 import app.ui.LoginMode;
 import app.ui.Player;
@@ -115,6 +118,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final RecentsManager recents;
     private final ChannelRef selection = new ChannelRef();
     private final Reply messageFilter;
+    private final ProfileCache profileCache = new ProfileCache();
+    private final CrossLinkIconCache crossLinkIcons = new CrossLinkIconCache();
+    private final MediaQueue contactRequests = new MediaQueue();
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
     private TaskQueue signInQueue = new TaskQueue();
@@ -376,6 +382,31 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     public Reply getRecentCallAlertFilter() {
         return messageFilter;
+    }
+
+    /**
+     * The users' and channels' profiles as last fetched (profile requests fill it).
+     */
+    public ProfileCache getProfileCache() {
+        return profileCache;
+    }
+
+    public ProfileCache getRoomsModel() {
+        return profileCache;
+    }
+
+    /**
+     * The contact requests waiting for the user's answer.
+     */
+    public MediaQueue getCache() {
+        return contactRequests;
+    }
+
+    /**
+     * The icons of channels linked from other companies.
+     */
+    public CrossLinkIconCache getChannelsModel() {
+        return crossLinkIcons;
     }
 
     public EmergencyManager getEmergencyManager() {
