@@ -984,7 +984,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
                 return user.isAdmin();
             }
             synchronized (adminUsers) {
-                return ListUtils.containsName(adminUsers, name);
+                return ListUtils.containsIgnoreCase(adminUsers, name);
             }
         }
         return false;
@@ -999,7 +999,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
             return user.isMuted();
         }
         synchronized (mutedUsers) {
-            return ListUtils.containsName(mutedUsers, name);
+            return ListUtils.containsIgnoreCase(mutedUsers, name);
         }
     }
 
@@ -1010,7 +1010,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
                 return user.isModerator();
             }
             synchronized (moderators) {
-                return ListUtils.containsName(moderators, name);
+                return ListUtils.containsIgnoreCase(moderators, name);
             }
         }
         return false;
@@ -1022,7 +1022,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
             return user.isTrusted();
         }
         synchronized (trustedUsers) {
-            return ListUtils.containsName(trustedUsers, name);
+            return ListUtils.containsIgnoreCase(trustedUsers, name);
         }
     }
 
@@ -1283,13 +1283,13 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
                 user.addRole(RoleFlag.ROLE_MODER);
             }
             synchronized (moderators) {
-                ListUtils.addName(moderators, name);
+                ListUtils.addIgnoreCase(moderators, name);
             }
             synchronized (adminUsers) {
-                ListUtils.removeName(adminUsers, name);
+                ListUtils.removeIgnoreCase(adminUsers, name);
             }
             synchronized (mutedUsers) {
-                ListUtils.removeName(mutedUsers, name);
+                ListUtils.removeIgnoreCase(mutedUsers, name);
             }
             if ((pendingSpeaker != null) && pendingSpeaker.hasName(name)) {
                 pendingSpeaker = null;
@@ -1308,13 +1308,13 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
                 user.addRole(RoleFlag.ROLE_ADMIN);
             }
             synchronized (moderators) {
-                ListUtils.removeName(moderators, name);
+                ListUtils.removeIgnoreCase(moderators, name);
             }
             synchronized (mutedUsers) {
-                ListUtils.removeName(mutedUsers, name);
+                ListUtils.removeIgnoreCase(mutedUsers, name);
             }
             synchronized (adminUsers) {
-                ListUtils.addName(adminUsers, name);
+                ListUtils.addIgnoreCase(adminUsers, name);
             }
             if ((pendingSpeaker != null) && pendingSpeaker.hasName(name)) {
                 pendingSpeaker = null;
@@ -1329,7 +1329,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
                 user.addRole(RoleFlag.ROLE_MUTED);
             }
             synchronized (mutedUsers) {
-                ListUtils.addName(mutedUsers, name);
+                ListUtils.addIgnoreCase(mutedUsers, name);
             }
         }
     }
@@ -1341,7 +1341,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
                 user.addRole(RoleFlag.ROLE_TRUST);
             }
             synchronized (trustedUsers) {
-                ListUtils.addName(trustedUsers, name);
+                ListUtils.addIgnoreCase(trustedUsers, name);
             }
         }
     }
@@ -1353,7 +1353,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
                 user.removeRole(RoleFlag.ROLE_ADMIN);
             }
             synchronized (adminUsers) {
-                ListUtils.removeName(adminUsers, name);
+                ListUtils.removeIgnoreCase(adminUsers, name);
             }
         }
     }
@@ -1365,7 +1365,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
                 user.removeRole(RoleFlag.ROLE_MODER);
             }
             synchronized (moderators) {
-                ListUtils.removeName(moderators, name);
+                ListUtils.removeIgnoreCase(moderators, name);
             }
         }
     }
@@ -1377,7 +1377,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
                 user.removeRole(RoleFlag.ROLE_MUTED);
             }
             synchronized (mutedUsers) {
-                ListUtils.removeName(mutedUsers, name);
+                ListUtils.removeIgnoreCase(mutedUsers, name);
             }
         }
     }
@@ -1389,7 +1389,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
                 user.removeRole(RoleFlag.ROLE_TRUST);
             }
             synchronized (trustedUsers) {
-                ListUtils.removeName(trustedUsers, name);
+                ListUtils.removeIgnoreCase(trustedUsers, name);
             }
         }
     }

@@ -114,6 +114,14 @@ public final class UserList {
 			synced = false;
 		}
 	}
+	/**
+	 * The list is to be fetched again (isSynced reports it until setItems).
+	 */
+	public final void refresh(){
+		synchronized(items){
+			synced = false;
+		}
+	}
 	public final void clearLoading(){
 		synchronized(items){
 			loading = false;

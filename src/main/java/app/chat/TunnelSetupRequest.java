@@ -48,25 +48,25 @@ public final class TunnelSetupRequest extends SendWorker {
          for(ProxyEndpoint endpoint : (ArrayList<ProxyEndpoint>)(ArrayList)contact.getMessages()) {
             if(endpoint != null) {
                if(!RelayServer.getInstance().isTcpOnly()) {
-                  this.requests.add(new TcpRequest(endpoint, false));
+                  this.entries.add(new TcpRequest(endpoint, false));
                }
 
                if(endpoint.getTimeout() > 10) {
-                  this.requests.add(new TcpRequest(endpoint, true));
+                  this.entries.add(new TcpRequest(endpoint, true));
                }
             }
          }
       }
 
       // With no contact or no endpoints, no request is queued and nothing is logged.
-      if(!this.requests.isEmpty()) {
-         Log2.logInfo("Sending tunnel setup to " + contact + " at " + this.requests.toString());
+      if(!this.entries.isEmpty()) {
+         Log2.logInfo("Sending tunnel setup to " + contact + " at " + this.entries.toString());
       }
 
    }
 
    @Override
-   protected final byte[] buildRequest(@NonNull Request request) {
+   protected final byte[] buildPayload(@NonNull Request request) {
       ChatEntry contact = this.contact;
       String key = null;
       if(contact != null) {
@@ -143,7 +143,7 @@ public final class TunnelSetupRequest extends SendWorker {
                buffer.append(JSONObject.quote(this.uid));
             }
 
-            return MessageEncoder.encodeWithOptions(false, StringUtils.toUtf8Bytes(buffer.append("}").toString()), this.sender, connection.getKey(), connection.getRemote(), true, this.auth, this.request.getCurrentChannelName(), null, null, null, false);
+            return MessageEncoder.encodeWithOptions(false, StringUtils.toUtf8Bytes(buffer.append("}").toString()), this.name, connection.getKey(), connection.getRemote(), true, this.tag, this.request.getCurrentChannelName(), null, null, null, false);
          }
       }
 
@@ -152,8 +152,8 @@ public final class TunnelSetupRequest extends SendWorker {
    }
 
    @Override
-   protected final void handleResponse(Request request) {
-      PacketParser response = request.response;
+   protected final void onResponse(Request request) {
+      PacketParser response = request.parser;
       // The id stays -1 unless a "success" reply carries a non-negative message_id. Every other
       // outcome is logged with its reason.
       int messageId = -1;
@@ -209,7 +209,7 @@ public final class TunnelSetupRequest extends SendWorker {
    }
 
    @Override
-   protected final Connection getConnection(Request request) {
+   protected final Connection openConnection(Request request) {
       return this.createMessage(((TcpRequest)request).useTcp ? 3 : 2);
    }
 
