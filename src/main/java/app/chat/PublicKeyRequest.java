@@ -1,6 +1,6 @@
 package app.chat;
 
-import static app.core2.TextHelper.isEmpty;
+import static app.core2.ImageUtils.isEmpty;
 
 import androidx.annotation.NonNull;
 
@@ -10,7 +10,6 @@ import app.connection.MessageEncoder;
 import app.connection.MessageStream;
 import app.connection.TcpConnection;
 import app.contacts.model.ContactNames;
-import app.core.StringUtils2;
 import app.crypto.Key;
 import app.ui.ProxyEndpoint;
 import app.util2.StringUtils;
@@ -59,7 +58,7 @@ public final class PublicKeyRequest extends SendWorker {
         this.name = id;
         this.tag = uid;
         // An empty username becomes null, so later checks treat "" and null the same way.
-        this.username = StringUtils2.nullIfEmpty(username);
+        this.username = isEmpty(username) ? null : username;
         this.ip = ip;
         this.fallbackAddress = fallbackAddress;
         ProxyEndpoint defaultProxy = owner.getAccount().getDefaultProxy();
@@ -116,7 +115,7 @@ public final class PublicKeyRequest extends SendWorker {
     public PublicKeyRequest(SessionManager owner, @Nullable String username, @NonNull MessageStream sessionInfo) {
         super(owner);
         this.sessionInfo = sessionInfo;
-        this.username = StringUtils2.nullIfEmpty(username);
+        this.username = isEmpty(username) ? null : username;
         this.ip = null;
         this.fallbackAddress = null;
         // In response mode the only entry is built from the packet peeked from the stream.

@@ -4,7 +4,7 @@ import accounts.Account2;
 
 import app.account.AccountManager2;
 import app.account.AccountSetting;
-import app.core.StringUtils2;
+import app.core2.ImageUtils;
 import app.ui.AppGlobals;
 import app.settings2.Action;
 
@@ -33,7 +33,7 @@ public final class SettingSyncTask implements Action {
             String name = account.getNickname();
             // The user is marked favorite even when the nickname is null or empty. Only the
             // display name update is skipped then.
-            if (!StringUtils2.isNullOrEmpty(name)) {
+            if (!ImageUtils.isEmpty(name)) {
                 AppGlobals.getCustomizations().setDisplayName(name);
             }
         }
