@@ -192,6 +192,17 @@ public final class AdhocChat extends Channel2 implements ContactTagged {
         return 2;
     }
 
+    /**
+     * The number of participants ("users_count").
+     */
+    public final int getUsersCount() {
+        return this.usersCount;
+    }
+
+    public final void setUsersCount(int count) {
+        this.usersCount = count;
+    }
+
     public final UserList getPermissionSet() {
         return this.permissionSet;
     }

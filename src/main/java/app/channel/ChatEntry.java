@@ -52,6 +52,8 @@ public abstract class ChatEntry implements Contact {
 
     private final int kind;
     private String alias;
+    private String aliasBeforeRename;
+    private boolean renaming;
     private String statusMessage;
     private Key publicKey;
     private ArrayList<ProxyEndpoint> endpoints = new ArrayList<>();
@@ -161,6 +163,28 @@ public abstract class ChatEntry implements Contact {
 
     public void setAlias(@Nullable String alias) {
         this.alias = alias;
+    }
+
+    /**
+     * Shows the new name while the rename is sent; completeBusy settles it.
+     */
+    public void beginRenameAction(String name) {
+        if (!renaming) {
+            aliasBeforeRename = alias;
+            renaming = true;
+        }
+        alias = name;
+    }
+
+    /**
+     * The rename ended: a refused one brings the previous name back.
+     */
+    public void completeBusy(boolean renamed) {
+        if (renaming && !renamed) {
+            alias = aliasBeforeRename;
+        }
+        renaming = false;
+        aliasBeforeRename = null;
     }
 
     public String getKey() {

@@ -189,7 +189,7 @@ public final class AdhocConversationHandler implements ChannelListener
 			service.removePending(chat);
 			service.activateContact(chat, false);
 
-			chat.usersCount();
+			chat.getUsersCount();
 			if (!service.getMessageStore().canRemove(chat)) {
 				service.dispatch(new Event(87));
 				service.dispatch(new Event(55));
@@ -434,11 +434,11 @@ public final class AdhocConversationHandler implements ChannelListener
 		if (usersLeft != null) {
 			// removeUsers receives the raw JSON array, while the history receives the converted
 			// names.
-			boolean lost = chat.getMemberPermissions().removeUsers(null, null, leftArr,
+			boolean lost = chat.getUserStore().update(null, null, leftArr,
 				service.getConversation(), chat);
 			// |= makes sure both permission sets are pruned, even if the first one already
 			// changed.
-			lost |= chat.getPermissionSet().removeUsers(null, null, leftArr,
+			lost |= chat.getPermissionSet().update(null, null, leftArr,
 				service.getConversation(), chat);
 
 			if (lost) {
