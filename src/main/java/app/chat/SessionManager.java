@@ -32,7 +32,9 @@ import app.contacts.model.Contact;
 import app.contacts.model.ContactChannel;
 import app.core2.AppState;
 import app.dialogs.EventSink;
+import app.history2.BaseItem;
 import app.history2.HistoryQueue;
+import app.history2.RateState;
 import app.message.BaseMessage;
 import app.messaging.CommandMessageParser;
 import app.messaging.MessagingContext;
@@ -954,6 +956,31 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                 postEvent(new Event(EVENT_CONTACTS_CHANGED));
             }
         });
+    }
+
+    /**
+     * Tells the sender of a message how it arrived ("receipt": 0 received, 2 viewed, 3 error_fatal,
+     * 4 error_resend), for the message's own id unless another is given; onDone runs once it is
+     * sent (or failed).
+     */
+    public void sendReceipt(Contact contact, RateState item, int status, @Nullable String messageId,
+            @Nullable Runnable onDone, boolean useSessionKey) {
+        if (!(contact instanceof app.channel.ChatEntry) || item == null) {
+            return;
+        }
+        ReceiptTask task = new ReceiptTask(this) {
+            @Override
+            protected void onReceiptResult(boolean success, @NonNull app.channel.ChatEntry to, @Nullable BaseItem message,
+                    @Nullable String error) {
+                if (!success) {
+                    Log2.logError("(RECEIPT) Failed to send receipt to " + to + " (" + error + ")");
+                }
+            }
+        };
+        String id = (messageId != null) ? messageId : item.getMessageId();
+        if (task.queueReceipt(item, (app.channel.ChatEntry) contact, item.getType(), status, id, item.getTimeSentMs(), useSessionKey)) {
+            task.schedule(null, onDone);
+        }
     }
 
     /**
