@@ -59,6 +59,12 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
     protected boolean featureEnabled;
     protected boolean allowImages;
     protected boolean allowTextMessages;
+    // A managed channel's client settings ("client_settings").
+    private boolean noDisconnect;
+    private boolean hidePowerButton;
+    private boolean listenOnly;
+    private boolean allowAlerts;
+    private boolean allowLocations = true;
     protected int selectionIndex;
     protected long sequenceNumber;
     protected int modeValue;
@@ -349,6 +355,33 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
 
     public final void setAllowTextMessages(boolean value) {
         allowTextMessages = value;
+    }
+
+    /**
+     * Members of a managed channel that only listen cannot talk or send to it.
+     */
+    public final boolean isListenOnly() {
+        return listenOnly;
+    }
+
+    public final void setListenOnly(boolean value) {
+        listenOnly = value;
+    }
+
+    public final void setNoDisconnect(boolean value) {
+        noDisconnect = value;
+    }
+
+    public final void setHidePowerButton(boolean value) {
+        hidePowerButton = value;
+    }
+
+    public final void setAllowAlerts(boolean value) {
+        allowAlerts = value;
+    }
+
+    public final void setAllowLocations(boolean value) {
+        allowLocations = value;
     }
 
     public final boolean isFeatureEnabled() {
@@ -1161,6 +1194,11 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         target.ignoreUntrusted = ignoreUntrusted;
         target.featureEnabled = featureEnabled;
         target.allowImages = allowImages;
+        target.noDisconnect = noDisconnect;
+        target.hidePowerButton = hidePowerButton;
+        target.listenOnly = listenOnly;
+        target.allowAlerts = allowAlerts;
+        target.allowLocations = allowLocations;
         target.allowTextMessages = allowTextMessages;
         target.selectionIndex = selectionIndex;
         target.stateFlag = stateFlag;
@@ -1636,6 +1674,11 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
             ch.ignoreUntrusted = ignoreUntrusted;
             ch.featureEnabled = featureEnabled;
             ch.allowImages = allowImages;
+            ch.noDisconnect = noDisconnect;
+            ch.hidePowerButton = hidePowerButton;
+            ch.listenOnly = listenOnly;
+            ch.allowAlerts = allowAlerts;
+            ch.allowLocations = allowLocations;
             ch.allowTextMessages = allowTextMessages;
             ch.selectionIndex = selectionIndex;
             ch.stateFlag = stateFlag;

@@ -123,6 +123,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final ProfileCache profileCache = new ProfileCache();
     private final CrossLinkIconCache crossLinkIcons = new CrossLinkIconCache();
     private final MediaQueue contactRequests = new MediaQueue();
+    private final AdhocConversationHandler adhocHandler = new AdhocConversationHandler(this);
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
     private TaskQueue signInQueue = new TaskQueue();
@@ -395,6 +396,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public ProfileCache getRoomsModel() {
         return profileCache;
+    }
+
+    /**
+     * Creates, extends, renames and leaves ad hoc group conversations and applies their updates.
+     */
+    public AdhocConversationHandler getEventHandler() {
+        return adhocHandler;
     }
 
     /**

@@ -602,7 +602,7 @@ final class StatusTask implements Runnable {
 								channel.setOnlineCount(usersOnline);
 								channel.setConnectFailed(false);
 								if (channel.getKind() == 4) {
-									controller.getEventHandler().onAdhocStatus((AdhocChat)channel, payload);
+									controller.getEventHandler().updateSubscribers((AdhocChat)channel, payload);
 								}
 							} else {
 								// An unexpected disconnect is reported only under version < 2
@@ -745,7 +745,7 @@ final class StatusTask implements Runnable {
 										channel.setCodecSettings(settings);
 									}
 									
-									channel.setPriorityTalk(channelSettings.optBoolean("priorityTalk", false));
+									channel.setPriorityMode(channelSettings.optBoolean("priorityTalk", false));
 								}
 							}
 
