@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class DeclineContactRequest extends SubscribeRequest {
+public class DeclineContactRequest extends SubscribeTask2 {
    private String declinedName;
 
    DeclineContactRequest(SessionManager manager) {
@@ -22,21 +22,21 @@ public class DeclineContactRequest extends SubscribeRequest {
    public DeclineContactRequest(SessionManager manager, String name) {
       super(manager);
       if(!ImageUtils.isEmpty(name)) {
-         (this.commands = new ArrayList2()).add(StringUtils.toUtf8Bytes("{\"command\":\"decline_contact\",\"name\":" + JSONObject.quote(name) + "}"));
+         (this.pendingChunks = new ArrayList2()).add(StringUtils.toUtf8Bytes("{\"command\":\"decline_contact\",\"name\":" + JSONObject.quote(name) + "}"));
       }
 
-      this.start();
+      this.sendNextChunk();
    }
 
    public DeclineContactRequest(SessionManager manager, List<String> names) {
       super(manager);
       // A null or empty list yields null commands.
-      this.commands = (ArrayList2)buildCommands("decline_contact", names);
-      this.start();
+      this.pendingChunks = (ArrayList2)buildCommands("decline_contact", names);
+      this.sendNextChunk();
    }
 
    // Splits the names into several commands so that no command grows past 64 KiB
-   static SortedObjectList<byte[]> buildCommands(String command, List<String> names) {
+   static SortedObjectList buildCommands(String command, List<String> names) {
       ArrayList2 commands = null;
       if(names != null && !names.isEmpty()) {
          commands = new ArrayList2();

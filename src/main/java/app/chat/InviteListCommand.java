@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Notifies a system channel about the changes in a list of invites.
  */
-public class InviteListCommand extends SubscribeRequest {
+public class InviteListCommand extends SubscribeTask2 {
 
 	/**
 	 * Creates a command.
@@ -78,8 +78,8 @@ public class InviteListCommand extends SubscribeRequest {
 		}
 		// The outer command is always "edit_list", and the list name goes in as its "name". The
 		// result is null when neither list produced any entries.
-		cmd.commands = (ArrayList2)buildCommands("edit_list", command, "add", "rem", json_added, json_removed);
-		cmd.prepare();
+		cmd.pendingChunks = (ArrayList2)buildCommands("edit_list", command, "add", "rem", json_added, json_removed);
+		cmd.sendNextChunk();
 		return cmd;
 	}
 

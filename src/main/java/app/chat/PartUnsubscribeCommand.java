@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Sends the part_unsubscribe command and waits for the acknowledgement.
  */
-public final class PartUnsubscribeCommand extends SubscribeRequest {
+public final class PartUnsubscribeCommand extends SubscribeTask2 {
 
 	/**
 	 * Sends the part_unsubscribe command and waits for the acknowledgement.
@@ -17,10 +17,10 @@ public final class PartUnsubscribeCommand extends SubscribeRequest {
 	 * @param ids - The ids to send in the ignore list.
 	 */
 	public PartUnsubscribeCommand(SessionManager controller, List<String> ids) {
-		super(controller, false);
+		super(controller);
 
 		ArrayList2 lines = new ArrayList2();
-		SubscribeRequest.appendToChunks(ids, "ignore_list", new BooleanHolder(true), lines, true);
+		SubscribeTask2.appendToChunks(ids, "ignore_list", new BooleanHolder(true), lines, true);
 		// A trailing empty chunk is dropped only when there are several. A single empty chunk
 		// still sends a bare part_unsubscribe.
 		if (lines.size() > 1) {
@@ -49,8 +49,8 @@ public final class PartUnsubscribeCommand extends SubscribeRequest {
 				out.add(StringUtils.toUtf8Bytes(buf.toString()));
 			}
 		}
-		commands = out;
-		prepare();
+		pendingChunks = out;
+		sendNextChunk();
 	}
 
 	@Override

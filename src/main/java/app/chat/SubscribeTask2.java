@@ -13,9 +13,12 @@ import app.contacts.model.RoleFlag;
 import app.core2.ArrayList2;
 import app.core2.ImageUtils;
 import app.ui.AppGlobals;
+import app.util2.BooleanHolder;
 import app.util2.StringUtils;
 
 import org.json.JSONObject;
+
+import java.util.List;
 
 /**
  * Sends subscribe commands one chunk at a time. Each next chunk is queued only after the previous
@@ -146,6 +149,48 @@ public class SubscribeTask2 extends SendWorker {
         }
         this.closing = true;
         request.failed = true;
+    }
+
+    /**
+     * Adds the names to the chunks as a "key":[...] list, going on in a new chunk before one would
+     * pass 64 KiB. newChunk set: the list starts in a chunk of its own (it is cleared then);
+     * closeList: the last list is closed. No names with newChunk set leave one empty chunk.
+     */
+    static void appendToChunks(List<String> names, String key, BooleanHolder newChunk, ArrayList2 chunks, boolean closeList) {
+        StringBuffer chunk = null;
+        if (!newChunk.getFlag() && !chunks.isEmpty()) {
+            chunk = (StringBuffer) chunks.get(chunks.size() - 1);
+        }
+        if (chunk == null) {
+            chunk = new StringBuffer();
+            chunks.add(chunk);
+        }
+        newChunk.setFlag(false);
+        boolean open = false;
+        if (names != null) {
+            for (String name : names) {
+                String quoted = JSONObject.quote(name);
+                if (open && chunk.length() + quoted.length() + 3 > 65536) {
+                    chunk.append("]");
+                    chunk = new StringBuffer();
+                    chunks.add(chunk);
+                    open = false;
+                }
+                if (open) {
+                    chunk.append(",");
+                } else {
+                    if (chunk.length() > 0) {
+                        chunk.append(",");
+                    }
+                    chunk.append("\"").append(key).append("\":[");
+                    open = true;
+                }
+                chunk.append(quoted);
+            }
+        }
+        if (open && closeList) {
+            chunk.append("]");
+        }
     }
 
     protected final void sendNextChunk() {
