@@ -1012,6 +1012,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * The contact's state changed (its priority, its subscription): its screens hear it.
+     */
+    public void sendContactEvent(Contact contact) {
+        updateListing(false, contact);
+    }
+
+    /**
      * Asks the server for the channel's users (get_subscribers_ex); the channel's screens hear
      * when they are in.
      */
