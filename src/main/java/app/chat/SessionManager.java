@@ -227,6 +227,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return currentUser;
     }
 
+    public Account2 currentAccount() {
+        return currentUser;
+    }
+
     /**
      * The accounts stored on this device (AppGlobals.session).
      */
@@ -491,6 +495,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return signedIn && sessionId != null;
     }
 
+    public boolean isSessionOpen() {
+        return isSessionActive();
+    }
+
     public boolean isOnline() {
         return signedIn && RelayServer.getInstance().isRunning();
     }
@@ -602,6 +610,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         background.execute(task);
     }
 
+    public void runOnClientThread(Runnable task) {
+        postTask(task);
+    }
+
     /**
      * Starts the request workers' threads if they are not running yet.
      */
@@ -625,6 +637,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public Scheduler getCommandQueueRunner() {
         return commandQueueRunner;
+    }
+
+    static Scheduler getScheduler(SessionManager manager) {
+        return manager.commandQueueRunner;
     }
 
     /**
