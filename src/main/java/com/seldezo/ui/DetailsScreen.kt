@@ -86,7 +86,7 @@ import app.icons.Icons
 import app.icons.IconTint
 import messages.MessageFactory
 import app.contacts.model.ContactNames
-import network.SignalLevel
+import app.connection.ConnectionQuality
 import app.overlay.OverlayHolder
 import app.core.DeviceInfo
 import platform.Services
@@ -97,8 +97,8 @@ import app.ui.MainTab
 import app.core2.TimerManager
 import app.ui.SyncController
 import playback.MessageRater
-import recording.RecordingSource
-import recording.RecordingTrigger
+import app.buttons.ButtonOrigin
+import app.buttons.ButtonBinding
 import app.analytics.CallEventLogger
 import signon.SignOnDispatcher
 import analytics.ContactEvent
@@ -248,8 +248,8 @@ class DetailsScreen(
         @JvmStatic
         fun endMessage(w: DetailsScreen) {
             synchronized(w) {
-                val player = Services.getPlayer()
-                player?.stop()
+                val player = AppState.getMessaging()
+                player?.end()
                 w.updateTalkDescription()
                 val h1: SeldezoActivity? = w.activity
                 h1?.restoreOrientation()
@@ -459,7 +459,7 @@ class DetailsScreen(
 
         @JvmStatic
         fun toggleVox(w: DetailsScreen, activity: MainActivity) {
-            val player = Services.getPlayer()
+            val player = AppState.getMessaging()
             if (player != null) {
                 val vox = AppState.getConfig().voxEnabledEntry()
                 // The stored setting flips first. Without record permission it stays on and the
@@ -480,8 +480,8 @@ class DetailsScreen(
                 } else {
                     // Turning vox off also stops a recording it may have started.
                     player.stopVox()
-                    if (player.isRecording()) {
-                        player.stop()
+                    if (player.isSpeaking()) {
+                        player.end()
                     }
                 }
             }
@@ -1492,13 +1492,13 @@ class DetailsScreen(
         AppGlobals.uiManager.setTab(if (paused) tab else null)
     }
 
-    private fun startTalking(trigger: RecordingTrigger, recipient: Contact, name: String?, user: ChannelUser?) {
-        val source = RecordingSource.Screen
+    private fun startTalking(trigger: ButtonBinding, recipient: Contact, name: String?, user: ChannelUser?) {
+        val source = ButtonOrigin.Screen
         val h1 = activity
-        val player = Services.getPlayer()
+        val player = AppState.getMessaging()
         // This starts only when the player is idle. The contact is added to recents before the
         // permission check.
-        if (h1 != null && player != null && player.getCurrent() == null) {
+        if (h1 != null && player != null && player.getOrigin() == null) {
             SeldezoBaseApplication.getInstance().addRecent(recipient.getName(), recipient is Channel2)
             val permissions = AppGlobals.permissions
             // Without record permission, audio is paused and the request waits until the activity
@@ -1509,7 +1509,7 @@ class DetailsScreen(
                 h1.requestRecordAudioPermission(SessionStateListener(this, rationale, h1, permissions))
                 return
             }
-            player.start(source, trigger, recipient, name, user)
+            player.startFrom(source, trigger, recipient, name, user)
         }
     }
 
@@ -2265,13 +2265,13 @@ class DetailsScreen(
     }
 
     private fun updateQosButton() {
-        val unknown = SignalLevel.UNKNOWN
+        val unknown = ConnectionQuality.UNKNOWN
         val view = qosButton
         val tab = getCurrentTab()
         if (qosButtonDirty && finished && paused && tab == MainTab.TALK && view != null) {
             qosButtonDirty = false
-            val quality = session.getNetworkQuality()
-            val level = quality?.getLevel() ?: unknown
+            val quality = session.getConnectionQualityMonitor()
+            val level = quality?.getQuality() ?: unknown
             // An unknown level, or no quality data, hides the button.
             if (quality != null && level != unknown) {
                 var icon: String? = null
@@ -2411,7 +2411,7 @@ class DetailsScreen(
             progressDrawable?.stop()
         }
         if (replayButton != null) {
-            val player = Services.getPlayer()
+            val player = AppState.getMessaging()
             val m2 = contact
             // Replay shows only when a player exists and has a replay for the contact.
             val replay = !(player == null || m2 == null || !player.hasReplay(m2))
@@ -3316,7 +3316,7 @@ class DetailsScreen(
                 buttonWrapper!!.requestLayout()
             }
         }
-        val player = Services.getPlayer()
+        val player = AppState.getMessaging()
         val m1 = contact
         if (player == null || m1 == null || !player.hasReplay(m1)) {
             replayVisible = false
@@ -3969,7 +3969,7 @@ class DetailsScreen(
         val id = view.id
         if (!h1.handleCommonClick(id)) {
             if (id == R.id.details_button_replay) {
-                val player = Services.getPlayer()
+                val player = AppState.getMessaging()
                 if (player != null) {
                     val m1 = contact
                     if (m1 != null) {
@@ -4027,7 +4027,7 @@ class DetailsScreen(
             } else if (id == R.id.details_button_qos && h1.canShowDialogs()) {
                 val client = AppState.getClient()
                 if (client != null) {
-                    val quality = client.getNetworkQuality()
+                    val quality = client.getConnectionQualityMonitor()
                     if (quality != null) {
                         client.refreshNetworkQuality()
                         h1.showPopup(NetworkQualityDialog(quality))
