@@ -174,7 +174,7 @@ class DetailsScreen(
                 val l = w.getListContact(index)
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
-                    h1.showBlockUserDialog(w.contact as Channel2, l.getName(), l.getDisplayName(), Runnable { w.onUserChanged(l.getName()) })
+                    h1.showBlockUserDialog(w.contact as Channel2, l.getName(), l.displayName, Runnable { w.onUserChanged(l.getName()) })
                 }
             }
         }
@@ -186,7 +186,7 @@ class DetailsScreen(
                 val l = w.getListContact(index)
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
-                    h1.showGagUserDialog(w.contact as Channel2, l.getName(), l.getDisplayName(), Runnable { w.onUserChanged(l.getName()) })
+                    h1.showGagUserDialog(w.contact as Channel2, l.getName(), l.displayName, Runnable { w.onUserChanged(l.getName()) })
                 }
             }
         }
@@ -252,7 +252,7 @@ class DetailsScreen(
                 player?.end()
                 w.updateTalkDescription()
                 val h1: SeldezoActivity? = w.activity
-                h1?.restoreOrientation()
+                h1?.applyOrientation()
             }
         }
 
@@ -394,7 +394,7 @@ class DetailsScreen(
                             // A type-1 entry is a named target such as "admin". It is selected by
                             // name and the Talk tab is shown.
                             w.talkTo(null, l.getName())
-                            h1.showTalk(null, null, null)
+                            w.showTalk()
                         }
                     }
                 }
@@ -495,7 +495,7 @@ class DetailsScreen(
             if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
                 w.closePanelDialogs()
                 val items = ArrayList<Counter>()
-                w.showPanelDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.getDisplayName()))
+                w.showPanelDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.displayName))
             }
         }
 
@@ -1885,7 +1885,7 @@ class DetailsScreen(
                         if (existing != null) {
                             existingStatus = existing.status
                             authorized = existing.isAuthorized()
-                            displayName = existing.getDisplayName()
+                            displayName = existing.displayName
                             statusMessage = (existing as ChatUser).getStatusMessage()
                             shownContact.setProfile(existing.getProfile())
                         } else {
@@ -2852,7 +2852,7 @@ class DetailsScreen(
                 update(true, false, null)
             }
             140 -> {
-                h1.showToast(AppState.getLanguageManager().getString("toast_vox_record_error"))
+                h1.showToastText(AppState.getLanguageManager().getString("toast_vox_record_error"))
                 // After a record error vox is switched off in settings and the button redrawn.
                 AppState.getConfig().voxEnabledEntry().value = false
                 refreshVoxButton()
@@ -3013,13 +3013,13 @@ class DetailsScreen(
                 if (client != null) {
                     val type = recipient.getType()
                     if (type == 0 || type == 4 || (type == 1 && !client.isMeshAccount())) {
-                        h1.hideSoftKeyboard()
+                        KeyboardUtils.hideKeyboard(h1)
                         val view = h1.layoutInflater.inflate(R.layout.dialog_edit_text, null)
                         val text = view.findViewById<View>(R.id.edit) as ClearButtonEditText
                         // The name is limited to 85 characters.
                         text.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(85))
                         // Users edit their full name. Other types edit their display name.
-                        text.setText(if (type == 0) recipient.getFullName() else recipient.getDisplayName())
+                        text.setText(if (type == 0) recipient.getFullName() else recipient.displayName)
                         text.selectAll()
                         text.setClearButtonDrawable(Icons.getDrawable("ic_clear_text"))
                         val locale = AppState.getLanguageManager()
@@ -3442,7 +3442,7 @@ class DetailsScreen(
             }
             updateAudioState(false)
             if (showToast) {
-                h1.showCustomToast(createOverlay(null, view))
+                h1.showToastView(createOverlay(null, view))
             }
         }
     }
