@@ -2485,7 +2485,7 @@ class DetailsScreen(
 
     private fun setupUsersList() {
         val h1: SeldezoActivityBase = activity ?: return
-        val divider = SeldezoBaseApplication.getInstance().getDivider(true, false)
+        val divider = SeldezoBaseApplication.getInstance().getListDivider(true, false)
         usersList!!.beginUpdate()
         usersList!!.divider = divider
         usersList!!.dividerHeight = SeldezoBaseApplication.getListDividerHeight()
