@@ -17,5 +17,6 @@ public enum ScreenId {
     Link,
     MessageManager,
     PushNotification,
-    Widget
+    Widget,
+    Profile
 }

@@ -125,7 +125,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		}
         // The plain contact name is used only for type 0 contacts that are neither pinned nor
         // aliased while display names are off. Returns null without a session.
-        return(session.useDisplayNames() || contact.getType() != 0 || contact.isPinned() || contact.hasAlias()) ? AppGlobals.getNameFormatter().formatContactName(contact, channelName, true) : contact.getName();
+        return(session.useDisplayNames() || contact.getType() != 0 || contact.isPinned() || contact.hasAlias()) ? AppGlobals.getDisplayNames().formatContactName(contact, channelName, true) : contact.getName();
 	}
 
     public static String getMuteMenuText(Contact contact, boolean connect) {
@@ -163,7 +163,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				if (!contact.isRegistered()) {
 					return new Icons.ThemedIcon("ic_status_user_awaiting_authorization", SharedDispatch.dispatch(COLOR_GRAY, size));
 				}
-				if (!contact.isPinned() || contact.isBlocked()) {
+				if (!contact.isPinned() || contact.isBlockedByMe()) {
 					return new Icons.ThemedIcon("ic_status_user_awaiting_authorization", SharedDispatch.dispatch(COLOR_GRAY, size));
 				}
 				switch (presence) {
@@ -423,7 +423,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	 */
 	public static ReferencedResource requestTileIcon(Contact contact, BooleanHolder chatPendingRequest, ImageHost host, Object hostData, LoadCallback callback, BooleanHolder pendingRequest, boolean allowDefaultIcon) {
 		if (pendingRequest != null) {
-			pendingRequest.set(true);
+			pendingRequest.setFlag(true);
 		}
 		SessionManager session = AppState.getClient();
 		if (session == null) {
@@ -450,7 +450,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		StoredItem storedItem = contact.getProfile();
 		if (!contact.isPlaceholder()) {
 			// A user entry matching the signed-in username gets no profile fetch from here.
-			boolean iconUnavailable = ((type == 0) && contact.hasName(session.getUsername()));
+			boolean iconUnavailable = ((type == 0) && contact.matchesName(session.getUsername()));
 			if (!iconUnavailable) {
 				if (contact.isPinned()) {
 					ProfileCache cache = session.getProfileCache();
@@ -466,7 +466,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 			PictureCache pc = (PictureCache)session.getRequestSender();
 			if (pc.isRunning()) {
 				if (pendingRequest != null) {
-					pendingRequest.set(false);
+					pendingRequest.setFlag(false);
 				}
 				return pc.sendWithHandler(storedItem, contactId, callback, hostData, chatPendingRequest);
 			}
@@ -513,7 +513,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 			StringBuilder sb = new StringBuilder();
 			if (!ImageUtils.isEmpty(contactName)) {
 				sb.append(" ");  //$NON-NLS-1$
-				ranges.add(new TextSpan(pos, 1, AppGlobals.getNameFormatter().formatUserName(contactName, null, true)));
+				ranges.add(new TextSpan(pos, 1, AppGlobals.getDisplayNames().formatName(contactName, null, true)));
 			}
 			if (receiverNames != null) {
 				for (NamedItem receiverName : receiverNames) {
@@ -554,7 +554,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 
 		pos = text.indexOf("%moderator%"); //$NON-NLS-1$
 		if (pos >= 0) {
-			String moderatorName = (subject != null) ? AppGlobals.getNameFormatter().formatName(subject, null, true) : null;
+			String moderatorName = (subject != null) ? AppGlobals.getDisplayNames().formatName(subject, null, true) : null;
 			ranges.add(new TextSpan(pos, 11, (moderatorName != null) ? moderatorName : "")); //$NON-NLS-1$
 		}
 
@@ -659,7 +659,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 					ChatUser u = users.get(i);
 					// This changes the shared member object itself, marking the signed-in user as
 					// registered and confirmed and giving it the account profile.
-					if (u.hasName(session.getUsername())) {
+					if (u.matchesName(session.getUsername())) {
 						u.setRegistered(true);
 						u.setConfirmed(true);
 						u.setProfile(((Account2)session.getAccount()).getProfile());
@@ -759,7 +759,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		}
 
 		Contact contact = getContact();
-		if ((contact == null) || (peer == null) || (view == null) || (!contact.hasId((String)view.getTag()))) {
+		if ((contact == null) || (peer == null) || (view == null) || (!contact.hasSameId((String)view.getTag()))) {
 			return;
 		}
 
@@ -811,7 +811,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	 */
 	protected final void cancelPendingIcon() {
 		if (pendingRequest != null) {
-			pendingRequest.set(true);
+			pendingRequest.setFlag(true);
 			pendingRequest = null;
 		}
 	}
@@ -828,7 +828,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
             BooleanHolder h = tileRequests[i];
 			if (h != null) {
 				tileRequests[i] = null;
-                h.set(true);
+                h.setFlag(true);
             }
         }
 		tileRequests = null;
@@ -837,7 +837,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	@Override
 	public final void onResourceReady(int fileCacheId, String contactId, View parent, ReferencedResource icon) {
 		Contact contact = getContact();
-		if ((contact == null) || (parent == null) || (!contact.hasId((String)parent.getTag()))) {
+		if ((contact == null) || (parent == null) || (!contact.hasSameId((String)parent.getTag()))) {
 			return;
 		}
 
@@ -874,7 +874,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				if ((viewIndex >= 0) && (tileRequests != null) && (viewIndex < tileRequests.length) && (tileRequests[viewIndex] != null)) {
 					BooleanHolder h = tileRequests[viewIndex];
 					tileRequests[viewIndex] = null;
-					h.set(true);
+					h.setFlag(true);
 				}
 			}
 		} else {
@@ -959,7 +959,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	}
 
 	public static int getStatusIconSize(boolean small) {
-		return ResourceUtils.getDimension(small ? R.dimen.contact_status_icon_size_small : R.dimen.contact_status_icon_size_large);
+		return UiUtils.getDimensionPixelSize(small ? R.dimen.contact_status_icon_size_small : R.dimen.contact_status_icon_size_large);
 	}
 
 	public static TextAppearanceSpan getSecondaryTextSpan() {
@@ -969,11 +969,11 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	}
 
 	public static int getSideStatusIconSize() {
-		return ResourceUtils.getDimension(R.dimen.contact_profile_side_status_icon_size);
+		return UiUtils.getDimensionPixelSize(R.dimen.contact_profile_side_status_icon_size);
 	}
 
 	public static int getListItemTextSize() {
-		return ResourceUtils.getDimension(R.dimen.list_item_text);
+		return UiUtils.getDimensionPixelSize(R.dimen.list_item_text);
 	}
 
 	public static Drawable getPersonIcon() {
