@@ -1571,7 +1571,7 @@ class DetailsScreen(
         val emergency = session.getEmergencyManager()
         // An emergency receiving from this contact, sending or active counts as forced, so
         // emergency views stay current even when hidden.
-        val visible = force or (emergency.hasEmergencyFrom(contact) || emergency.isLocked() || emergency.hasEmergencyActivity())
+        val visible = force or (emergency.hasEmergencyFrom(contact) || emergency.isLocked || emergency.hasEmergencyActivity())
         if (!visible && (!paused || !finished)) {
             return
         }
@@ -1776,7 +1776,7 @@ class DetailsScreen(
                 var outgoingContact: Contact?
                 if (outgoing != null) {
                     outgoingContact = outgoing.getContact()
-                    val outgoingName = outgoing.getUserName()
+                    val outgoingName = outgoing.getSubchannel()
                     val outgoingUser = outgoing.getUser()
                     // An outgoing message for another target than the current selection is ignored
                     // for display.
@@ -1794,14 +1794,14 @@ class DetailsScreen(
                 var incomingUser: ChannelUser?
                 if (incoming != null) {
                     incomingContact = incoming.getContact()
-                    incomingChannelUser = incoming.getChannelUser()
-                    incomingName = StringUtils.nullIfEmpty(incoming.getUserName())
+                    incomingChannelUser = incoming.getChannel2()
+                    incomingName = StringUtils.nullIfEmpty(incoming.getSubchannel())
                     incomingUser = incoming.getUser()
                     // Incoming audio is shown only when it is for the current selection. It must
                     // also not compete with an outgoing message, unless this is a channel and the
                     // outgoing message is live.
                     incomingActive = selected != null && session.getMessageManager().isForCurrent(incomingContact, incomingName, incomingUser, incomingChannelUser, selection)
-                            && (outgoing == null || selected is Channel2 && outgoing.isLive())
+                            && (outgoing == null || selected is Channel2 && outgoing.isLiveOnline())
                     if (!incomingActive) {
                         incoming = null
                         incomingChannelUser = null
@@ -2034,7 +2034,7 @@ class DetailsScreen(
                 // Outgoing takes precedence over incoming. Incoming that the dispatch controller
                 // handles falls through to the last state.
                 if (outgoing != null && outgoingContact != null) {
-                    talkButton!!.setState(if (outgoing.isLive()) 102 else 103)
+                    talkButton!!.setState(if (outgoing.isLiveOnline()) 102 else 103)
                 } else if (incoming != null && incomingContact != null && !handled) {
                     talkButton!!.setState(104)
                 } else {
@@ -2135,12 +2135,12 @@ class DetailsScreen(
             && nextEmergencyButton != null && previousEmergencyButton != null
         ) {
             val emergency = session.getEmergencyManager()
-            val channel = emergency.getCurrentChannel()
+            val channel = emergency.currentChannel
             val signedIn = session.isSignedIn()
             val available = signedIn && emergency.isEnabled() && channel != null
             val screenTrigger = available && emergency.supportsButton(ButtonType.SCREEN)
             val m1 = contact
-            val sending = emergency.isLocked() && m1 != null && m1.sameAs(channel)
+            val sending = emergency.isLocked && m1 != null && m1.sameAs(channel)
             val m2 = contact
             val receiving = m2 != null && emergency.hasEmergencyFrom(m2)
             val portrait = h1.isPortrait()
@@ -2382,7 +2382,7 @@ class DetailsScreen(
             val disconnect = disconnectButton
             if (disconnect != null) {
                 // Disconnect is hidden while an emergency is being sent.
-                disconnect.visibility = if (online && disconnectVisible && !client.getEmergencyManager().isSending()) View.VISIBLE else View.GONE
+                disconnect.visibility = if (online && disconnectVisible && !client.getEmergencyManager().isLocked) View.VISIBLE else View.GONE
                 disconnectButton!!.isEnabled = true
             }
             if (progressButton != null) {
@@ -4006,20 +4006,20 @@ class DetailsScreen(
                     if (StringUtils.isNullOrEmpty(current.getSubchannel()) && current.getChannelUser() == null) {
                         val incoming = session.getMessageManager().getActiveIncoming()
                         if (incoming != null) {
-                            val channelUser = incoming.getChannelUser()
+                            val channelUser = incoming.getChannel2()
                             if (channelUser != null && channelUser.isAdmin) {
                                 val sender = incoming.getUser()
                                 if (sender != null && sender.hasName(session.getAccountId())) {
                                     if ((contact as Channel2).hasDispatchState()) {
                                         talkTo(channelUser, null)
                                     } else {
-                                        talkTo(null, incoming.getUserName())
+                                        talkTo(null, incoming.getSubchannel())
                                     }
                                 } else if ((contact as Channel2).hasDispatchState()) {
-                                    talkTo(incoming.getUser(), incoming.getUserName())
+                                    talkTo(incoming.getUser(), incoming.getSubchannel())
                                 }
                             } else {
-                                talkTo(channelUser, incoming.getUserName())
+                                talkTo(channelUser, incoming.getSubchannel())
                             }
                         }
                     }
@@ -4142,7 +4142,7 @@ class DetailsScreen(
                 val h1 = activity ?: return false
                 // While an emergency is being sent, the exit is confirmed first and Back reports
                 // itself as not handled.
-                if (session.getEmergencyManager().isLocked()) {
+                if (session.getEmergencyManager().isLocked) {
                     h1.confirmEmergencyExit(ExitReason.BACK, null, null, null, false)
                     return false
                 }
