@@ -2836,7 +2836,7 @@ class DetailsScreen(
                 }
             }
             // A non-zero value forces a full reread of the audio devices.
-            109 -> updateAudioState(event.getValue() != 0)
+            109 -> updateAudioState(event.getArg() != 0)
             112 -> {
                 qosButtonDirty = true
                 updateQosButton()
@@ -4118,7 +4118,7 @@ class DetailsScreen(
                 return true
             }
             val panel = talkHelper
-            if (panel != null && panel.handleBack()) {
+            if (panel != null && panel.exitDeleteMode()) {
                 return true
             }
             val animator = usersSearchFlipper
