@@ -898,7 +898,7 @@ class DetailsScreen(
                 MainActivity.showProfile(activity, recipient)
             }
 
-            override fun onDialogShown(dialog: Dialog) {
+            override fun setDialog(dialog: Dialog?) {
                 clear()
                 this@DetailsScreen.showPanelDialog(dialog)
             }
@@ -938,7 +938,7 @@ class DetailsScreen(
                 return contactFrameOf(this@DetailsScreen) != null && contactFrameOf(this@DetailsScreen)!!.visibility == View.GONE
             }
 
-            override fun setDialog(dialog: Dialog?) {
+            override fun dismissDialog(dialog: Dialog?) {
                 this@DetailsScreen.dismissPanelDialog(dialog)
             }
 
