@@ -1628,7 +1628,7 @@ class DetailsScreen(
             contact = selected
             // Outside mesh mode, details are requested for a type-1 contact that is not a friend.
             // Deleted, temporary and already loaded channels are skipped.
-            if (selected != null && !session.isMeshAccount() && (type == 1 && !contact!!.isFriend())) {
+            if (selected != null && !session.isMeshAccount() && (type == 1 && !contact!!.isInList())) {
                 val channel = contact as Channel2
                 if (!channel.isDeleted() && !channel.isDetailsLoaded() && !channel.isTemporary()) {
                     session.requestChannelDetails(channel)
@@ -1645,7 +1645,7 @@ class DetailsScreen(
                 // selected contact. Otherwise the Talk tab is used.
                 if ((paused || previous == null || bundle != null) && bundle != null) {
                     val m3 = contact
-                    if (m3 != null && m3.hasId(bundle.getString("cid"))) {
+                    if (m3 != null && m3.hasSameId(bundle.getString("cid"))) {
                         tab = MainTab.fromIndex(bundle.getInt("tab", -1))
                     }
                 }
@@ -1874,7 +1874,7 @@ class DetailsScreen(
                     }
                     if (shownContact is ChatUser) {
                         val existing = session.getContacts().find(shownContact)
-                        shownContact.setInContacts(existing != null)
+                        shownContact.setInList(existing != null)
                         val existingStatus: Int
                         val displayName: String?
                         val statusMessage: String?
@@ -3723,7 +3723,7 @@ class DetailsScreen(
                             // the session's own status (0 when not connected), and the own
                             // profile.
                             if (ContactNames.namesEqual(name, me)) {
-                                member.setInContacts(true)
+                                member.setInList(true)
                                 member.setAuthorized(true)
                                 member.setStatus(if (session.isOnline()) session.getOwnStatus() else 0)
                                 if (mesh) {
@@ -3763,7 +3763,7 @@ class DetailsScreen(
                                     }
                                     // In dispatch channels a friend who is an admin stays in the
                                     // admins group. A user never appears among their own friends.
-                                    if (member.isFriend() && !ContactNames.namesEqual(me, name) && (!dispatch || channelUser == null || !channelUser.isAdmin)) {
+                                    if (member.isInList() && !ContactNames.namesEqual(me, name) && (!dispatch || channelUser == null || !channelUser.isAdmin)) {
                                         if (friends == null) {
                                             friends = ArrayList()
                                         }
