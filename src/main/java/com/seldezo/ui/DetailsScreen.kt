@@ -1103,13 +1103,13 @@ class DetailsScreen(
             }
 
             override fun canStartKnob(): Boolean {
-                val audio = Services.getAudio()
+                val audio = AppState.getContactsStore()
                 val button = talkButtonOf(this@DetailsScreen)
                 var result = false
                 if (button != null && audio != null) {
                     // When the audio layer reports gain as disabled, the name stays null. The
                     // press returns false and no gain is changed.
-                    val locked = audio.isGainDisabled()
+                    val locked = audio.isNetworkAvailable
                     var name: String? = null
                     if (!locked) {
                         var title: CharSequence?
@@ -1117,7 +1117,7 @@ class DetailsScreen(
                         if (current != null) {
                             if (current is ChatUser) {
                                 name = current.getName()
-                                title = ContactMenu.getUserTitle(name)
+                                title = BasePopupMenu.getUserVolumeText(name)
                             } else if (current is Channel2) {
                                 val user = BasePopupMenu.firstNonNull(
                                     this@DetailsScreen.session.getSelectedContact().getChannelUser(),
@@ -1136,7 +1136,7 @@ class DetailsScreen(
                             title = null
                         }
                         if (name != null) {
-                            val gain = audio.getUserGain(name)
+                            val gain = audio.getUserIdFor(name)
                             Log2.logInfo("Start gain for $name is $gain")
                             // This is the inverse of the release and move mapping: a stored gain
                             // of -10 puts the knob at 0.5, which maps back to -10.
@@ -2029,8 +2029,8 @@ class DetailsScreen(
                 secondaryProfileBlock!!.setBackground(drawable)
                 val config = AppState.getConfig()
                 talkButton!!.setKnobEnabled(config.getVolumeKnobEnabled().getValue() as Boolean)
-                val audio = Services.getAudio()
-                talkButton!!.setKnobAvailable(audio != null && !audio.isGainDisabled())
+                val audio = AppState.getContactsStore()
+                talkButton!!.setKnobAvailable(audio != null && !audio.isNetworkAvailable)
                 // Outgoing takes precedence over incoming. Incoming that the dispatch controller
                 // handles falls through to the last state.
                 if (outgoing != null && outgoingContact != null) {
