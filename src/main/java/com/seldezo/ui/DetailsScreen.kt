@@ -1387,7 +1387,7 @@ class DetailsScreen(
                 event.putValue("id", tag)
                 var channelName: String? = null
                 // Echo is reported under the fixed name "echo".
-                if (current.isEcho() == true) {
+                if (current.isLocked() == true) {
                     channelName = "echo"
                 } else {
                     val name = current.getName()
