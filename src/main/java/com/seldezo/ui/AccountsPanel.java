@@ -212,7 +212,8 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
     }
 
     @Override
-    public final void onBackPressed() {
+    public final boolean onBackPressed() {
+        return false;
     }
 
     @Override

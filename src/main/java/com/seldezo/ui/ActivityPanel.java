@@ -41,6 +41,15 @@ public abstract class ActivityPanel {
 
     public abstract void onResume();
 
+    /**
+     * Called on the host activity's start and stop.
+     */
+    public void onStart() {
+    }
+
+    public void onStop() {
+    }
+
     public abstract void onAttach();
 
     void restoreState(@NonNull Bundle savedInstanceState) {
@@ -85,7 +94,10 @@ public abstract class ActivityPanel {
 
     public abstract void onFinish();
 
-    public abstract void onBackPressed();
+    /**
+     * True when the panel handled Back itself.
+     */
+    public abstract boolean onBackPressed();
 
     public abstract boolean canGoBack();
 
