@@ -1088,11 +1088,11 @@ class DetailsScreen(
             override fun onKnobRelease() {
                 if (talkButtonOf(this@DetailsScreen) != null) {
                     // Knob position maps to gain as minus twenty times the position, rounded.
-                    // Position 0.5 gives gain -10 and position -0.25 gives 5. onKnobPressed
+                    // Position 0.5 gives gain -10 and position -0.25 gives 5. canStartKnob
                     // applies the inverse, so pressing and releasing without moving keeps the
                     // stored gain.
                     val gain = -Math.round(talkButtonOf(this@DetailsScreen)!!.getKnobPosition() * 20.0).toInt()
-                    // The user name was put on the button by onKnobPressed. A null name means no
+                    // The user name was put on the button by canStartKnob. A null name means no
                     // user could be resolved, and no gain is written.
                     val name = talkButtonOf(this@DetailsScreen)!!.getData() as String?
                     if (name != null) {
@@ -4134,7 +4134,7 @@ class DetailsScreen(
             if (closedSearch) {
                 return true
             }
-            if (detailsFlipper != null && session.getContacts().find(contact) != null && session.getSelectedContact().hasUserTarget()) {
+            if (detailsFlipper != null && session.getContacts().find(contact) != null && session.getSelectedContact().isAllowed()) {
                 resetTalkTarget()
                 return true
             }
