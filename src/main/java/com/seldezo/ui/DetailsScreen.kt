@@ -343,7 +343,7 @@ class DetailsScreen(
                 // notification is posted with the formatted name.
                 if (w.session.isMeshAccount()) {
                     val contacts = w.session.getContacts()
-                    val channel = contacts.getChannel(w.contact!!.getName())
+                    val channel = contacts.findChannel(w.contact!!.getName())
                     if (ContactNames.nameMatches(l, w.session.getAccountId())) {
                         h1.startActivity(MeshUserProfileActivity.Companion.createIntent(h1))
                     } else {
@@ -3595,7 +3595,7 @@ class DetailsScreen(
             if (m1 != null) {
                 val type = m1.getType()
                 var users: List<*>? = null
-                var matchEntry: ItemListAdapter.ListItem? = null
+                var matchEntry: ContactRowBinder? = null
                 var notConnected: ArrayList<ContactListItemView>? = null
                 if (type == 3) {
                     // The member collection is locked while it is converted to users.
