@@ -162,7 +162,7 @@ class DetailsScreen(
 
         @JvmStatic
         fun muteSender(w: DetailsScreen, name: String?) {
-            if (name != null && w.contact is Channel2 && !w.session.isReadOnly() && !w.session.isSenderMuted(name)) {
+            if (name != null && w.contact is Channel2 && !w.session.isVibrate() && !w.session.canSearchLocally(name)) {
                 w.session.setSenderMuted(name, w.contact as Channel2, true)
             }
         }
@@ -328,7 +328,7 @@ class DetailsScreen(
 
         @JvmStatic
         fun unmuteSender(w: DetailsScreen, name: String?) {
-            if (name != null && w.contact is Channel2 && !w.session.isReadOnly() && w.session.isSenderMuted(name)) {
+            if (name != null && w.contact is Channel2 && !w.session.isVibrate() && w.session.canSearchLocally(name)) {
                 w.session.setSenderMuted(name, w.contact as Channel2, false)
             }
         }
@@ -2996,8 +2996,8 @@ class DetailsScreen(
         } else if (id == R.id.details_menu_mute) {
             session.setMuted(recipient, !recipient.isMuted())
         } else if (id == R.id.details_menu_mute_channel_sender) {
-            if (sender != null && !session.isReadOnly()) {
-                session.setSenderMuted(sender.getName(), recipient as Channel2, !session.isSenderMuted(sender.getName()))
+            if (sender != null && !session.isVibrate()) {
+                session.setSenderMuted(sender.getName(), recipient as Channel2, !session.canSearchLocally(sender.getName()))
             }
         } else if (id == R.id.details_menu_send_alert) {
             h1.sendAlert(recipient)
