@@ -306,6 +306,30 @@ class DetailsScreen(
             }
         }
 
+        /**
+         * Makes the user a moderator of the channel (the users list's menu).
+         */
+        @JvmStatic
+        fun addModerator(w: DetailsScreen, name: String?) {
+            val channel = w.contact
+            if (name != null && channel is Channel2 && channel.getType() == 1) {
+                ChannelModerationRequest(w.session, channel, 3, name).schedule(null, null)
+                w.onUserChanged(name)
+            }
+        }
+
+        /**
+         * Makes the user an administrator of the channel (the users list's menu).
+         */
+        @JvmStatic
+        fun addAdmin(w: DetailsScreen, name: String?) {
+            val channel = w.contact
+            if (name != null && channel is Channel2 && channel.getType() == 1) {
+                ChannelModerationRequest(w.session, channel, 5, name).schedule(null, null)
+                w.onUserChanged(name)
+            }
+        }
+
         @JvmStatic
         fun reportUser(w: DetailsScreen, name: String?) {
             val h1: SeldezoActivityBase? = w.activity
