@@ -3352,7 +3352,7 @@ class DetailsScreen(
     }
 
     override fun updateContent() {
-        talkHelper!!.onLocaleChanged()
+        talkHelper!!.refreshContentDescriptions()
         val locale = AppState.getLanguageManager()
         updateTalkDescription()
         replayButton!!.contentDescription = locale.getString("menu_replay_last_message")
