@@ -10,6 +10,7 @@ import app.settings2.SettingEntry
 import app.settings2.SettingListener
 import app.settings2.SettingSource
 import app.settings2.ValueMap
+import app.ui.AppGlobals
 import app.ui.ProxyEndpoint
 import app.util2.ListUtils
 import app.util2.StringUtils
@@ -114,7 +115,7 @@ class SettingsStore(
 
     override fun audioConnectionLostEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "audioConnectionLost", defaults)
 
-    override fun loadFromJson(payload: JSONObject) {
+    override fun importJson(payload: JSONObject) {
         val it = payload.keys()
         while (it.hasNext()) {
             val key = it.next()
@@ -169,7 +170,7 @@ class SettingsStore(
 
     override fun recordingAutomaticGainEnabledEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "recordingAutomaticGainEnabled", defaults)
 
-    override fun fileCtsEntry(): SettingEntry<String> = TextConfigEntry(this, "fileCTS", defaults)
+    override fun fileCtsEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileCTS", defaults)
 
     override fun expandedNotificationEntry(): SettingEntry<Boolean> = ServerBooleanEntry(this, "expandedNotification", defaults)
 
@@ -225,6 +226,16 @@ class SettingsStore(
      */
     override fun isSet(name: String): Boolean = serverConfig?.has(name) == true
 
+    /**
+     * Runtime permissions, under the manifest permission strings as keys: the server config may
+     * turn a request off, and the local config remembers which were requested.
+     */
+    override fun isAllowed(permission: String): Boolean = getBoolean(permission, true, SettingSource.SERVER)
+
+    override fun isRequested(permission: String): Boolean = getBoolean(permission, false, SettingSource.LOCAL)
+
+    override fun setRequested(permission: String, requested: Boolean) = putBoolean(permission, requested)
+
     override fun contains(name: String): Boolean = synchronized(configLock) {
         val lc = localConfig ?: throw Exception("Empty config")
         lc.has(name)
@@ -244,17 +255,17 @@ class SettingsStore(
 
     override fun presetupEnabledEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "PresetupEnabled", defaults)
 
-    override fun fileDispatchBroadcastAlertEntry(): SettingEntry<String> = StringConfigEntry(this, "fileDispatchBroadcastAlert", defaults)
+    override fun fileDispatchBroadcastAlertEntry(): SettingEntry<String?> = StringConfigEntry(this, "fileDispatchBroadcastAlert", defaults)
 
     override fun foregroundOnPttEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "foregroundOnPtt", defaults)
 
-    override fun emergencyButtonChannelNameEntry(): SettingEntry<String> = TextConfigEntry(this, "emergencyButtonChannelName", defaults)
+    override fun emergencyButtonChannelNameEntry(): SettingEntry<String?> = TextConfigEntry(this, "emergencyButtonChannelName", defaults)
 
-    override fun fileDispatchCallReceivedAlertEntry(): SettingEntry<String> = StringConfigEntry(this, "fileDispatchCallReceivedAlert", defaults)
+    override fun fileDispatchCallReceivedAlertEntry(): SettingEntry<String?> = StringConfigEntry(this, "fileDispatchCallReceivedAlert", defaults)
 
     override fun recordWorkaroundEntry(): SettingEntry<Boolean> = ServerBooleanEntry(this, "recordWorkaround", defaults)
 
-    override fun fileDefaultContactSelectedEntry(): SettingEntry<String> = TextConfigEntry(this, "fileDefaultContactSelected", defaults)
+    override fun fileDefaultContactSelectedEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileDefaultContactSelected", defaults)
 
     override fun playbackAmplifierGainEntry(): SettingEntry<Int> = IntConfigEntry(this, "PlaybackAmplifierGain", defaults)
 
@@ -266,7 +277,7 @@ class SettingsStore(
 
     override fun allowImageMessageEntry(): SettingEntry<Boolean> = ServerBooleanEntry(this, "allowImageMessage", defaults)
 
-    override fun systemNotificationsEntry(): SettingEntry<String> = TextConfigEntry(this, "systemNotifications", defaults)
+    override fun systemNotificationsEntry(): SettingEntry<String?> = TextConfigEntry(this, "systemNotifications", defaults)
 
     override fun autoBusyEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "autoBusy", defaults)
 
@@ -279,7 +290,7 @@ class SettingsStore(
             // The default must be a Long. A default of another type makes this cast throw
             // ClassCastException. The same rule holds for the Int, Boolean and String defaults in
             // the other put and get*Default methods.
-            val defaultLong = if (defaultEntry != null) defaultEntry.value as Long? else null
+            val defaultLong = if (defaultEntry != null) defaultEntry.getValue<Any>() as Long? else null
             val default: Long = defaultLong ?: 0
             oldValue = lc.optLong(name, default)
             val same = oldValue == value
@@ -308,9 +319,9 @@ class SettingsStore(
 
     override fun enableFavoritesEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "enableFavorites", defaults)
 
-    override fun fileEmergencyOutgoingCountdownStartEntry(): SettingEntry<String> = StringConfigEntry(this, "fileEmergencyOutgoingCountdownStart", defaults)
+    override fun fileEmergencyOutgoingCountdownStartEntry(): SettingEntry<String?> = StringConfigEntry(this, "fileEmergencyOutgoingCountdownStart", defaults)
 
-    override fun fileConnectionRestoredEntry(): SettingEntry<String> = TextConfigEntry(this, "fileConnectionRestored", defaults)
+    override fun fileConnectionRestoredEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileConnectionRestored", defaults)
 
     override fun opusFrameSizeEntry(): SettingEntry<Int> = IntConfigEntry(this, "opusFrameSize", defaults)
 
@@ -326,7 +337,7 @@ class SettingsStore(
 
     override fun audioDefaultContactSelectedEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "audioDefaultContactSelected", defaults)
 
-    override fun stringEntryOrNull(name: String?): SettingEntry<String>? {
+    override fun findStringSetting(name: String?): SettingEntry<String?>? {
         if (name == null) return null
         return TextConfigEntry(this, name, defaults)
     }
@@ -364,7 +375,7 @@ class SettingsStore(
 
     override fun enablePushEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "enablePush", defaults)
 
-    override fun fileErrorEntry(): SettingEntry<String> = TextConfigEntry(this, "fileError", defaults)
+    override fun fileErrorEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileError", defaults)
 
     override fun newConversationVibrationEntry(): SettingEntry<Int> = IntConfigEntry(this, "newConversationVibration", defaults)
 
@@ -384,13 +395,13 @@ class SettingsStore(
         }
     }
 
-    override fun fileDispatchCallEndedAlertEntry(): SettingEntry<String> = StringConfigEntry(this, "fileDispatchCallEndedAlert", defaults)
+    override fun fileDispatchCallEndedAlertEntry(): SettingEntry<String?> = StringConfigEntry(this, "fileDispatchCallEndedAlert", defaults)
 
     override fun audioPttUpOfflineEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "audioPttUpOffline", defaults)
 
     override fun chatMessageEntryB(): SettingEntry<Boolean> = incomingChatMessageEntry()
 
-    override fun filePttUpEntry(): SettingEntry<String> = TextConfigEntry(this, "filePttUp", defaults)
+    override fun filePttUpEntry(): SettingEntry<String?> = TextConfigEntry(this, "filePttUp", defaults)
 
     override fun autoIncreaseVolumeEntry(): SettingEntry<Int> = IntConfigEntry(this, "autoIncreaseVolume", defaults)
 
@@ -398,7 +409,7 @@ class SettingsStore(
 
     override fun maxChannelAlertRepeatsEntry(): SettingEntry<Int> = IntConfigEntry(this, "MaxChannelAlertRepeats", defaults)
 
-    override fun setBackupLoginServer(value: String?) {
+    override fun setBackupServer(value: String?) {
         // A null or empty value removes the key, so observers see the old server with a null new
         // value. Any other value goes through putString and its case-insensitive comparison.
         if (value == null || value.isEmpty()) {
@@ -429,7 +440,7 @@ class SettingsStore(
         synchronized(configLock) {
             val lc = localConfig ?: throw Exception("Empty config")
             val defaultEntry = defaults.getValue(name)
-            val defaultInt = if (defaultEntry != null) defaultEntry.value as Int? else null
+            val defaultInt = if (defaultEntry != null) defaultEntry.getValue<Any>() as Int? else null
             val default = defaultInt ?: 0
             oldValue = lc.optInt(name, default)
             val same = oldValue == value
@@ -447,7 +458,7 @@ class SettingsStore(
 
     override fun saveCameraPhotosEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "saveCameraPhotos", defaults)
 
-    override fun fileIncomingOverEntry(): SettingEntry<String> = TextConfigEntry(this, "fileIncomingOver", defaults)
+    override fun fileIncomingOverEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileIncomingOver", defaults)
 
     override fun getString(name: String, default: String?, source: SettingSource): String? {
         if (source == SettingSource.ANY || source == SettingSource.SERVER) {
@@ -474,17 +485,17 @@ class SettingsStore(
 
     override fun opusBitrateEntry(): SettingEntry<Int> = IntConfigEntry(this, "opusBitrate", defaults)
 
-    override fun fileDispatchCallPendingAlertEntry(): SettingEntry<String> = StringConfigEntry(this, "fileDispatchCallPendingAlert", defaults)
+    override fun fileDispatchCallPendingAlertEntry(): SettingEntry<String?> = StringConfigEntry(this, "fileDispatchCallPendingAlert", defaults)
 
     override fun geotrackingMinBatteryLevelEntry(): SettingEntry<Int> = IntConfigEntry(this, "geotrackingMinBatteryLevel", defaults)
 
     override fun offlineUserVoicesEntry(): SettingEntry<Int> = IntConfigEntry(this, "offlineUserVoices", defaults)
 
-    override fun fileEmergencyIncomingEntry(): SettingEntry<String> = StringConfigEntry(this, "fileEmergencyIncoming", defaults)
+    override fun fileEmergencyIncomingEntry(): SettingEntry<String?> = StringConfigEntry(this, "fileEmergencyIncoming", defaults)
 
     override fun alwaysOnEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "alwaysOn", defaults)
 
-    override fun fileConnectionLostEntry(): SettingEntry<String> = TextConfigEntry(this, "fileConnectionLost", defaults)
+    override fun fileConnectionLostEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileConnectionLost", defaults)
 
     override fun audioIncomingMessageEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "audioIncomingMessage", defaults)
 
@@ -509,7 +520,7 @@ class SettingsStore(
 
     override fun amrBitrateEntry(): SettingEntry<Int> = IntConfigEntry(this, "amrBitrate", defaults)
 
-    override fun fileEmergencyOutgoingCountdownMiddleEntry(): SettingEntry<String> = StringConfigEntry(this, "fileEmergencyOutgoingCountdownMiddle", defaults)
+    override fun fileEmergencyOutgoingCountdownMiddleEntry(): SettingEntry<String?> = StringConfigEntry(this, "fileEmergencyOutgoingCountdownMiddle", defaults)
 
     override fun adHocConversationsEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "adHocConversations", defaults)
 
@@ -517,17 +528,17 @@ class SettingsStore(
 
     override fun legacyBtEntry(): SettingEntry<Int> = IntConfigEntry(this, "legacyBt", defaults)
 
-    override fun fileEmergencyOutgoingCountdownEndEntry(): SettingEntry<String> = StringConfigEntry(this, "fileEmergencyOutgoingCountdownEnd", defaults)
+    override fun fileEmergencyOutgoingCountdownEndEntry(): SettingEntry<String?> = StringConfigEntry(this, "fileEmergencyOutgoingCountdownEnd", defaults)
 
     override fun ainaPttSppEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "ainaPttSpp", defaults)
 
     override fun amrFramesPerPacketEntry(): SettingEntry<Int> = IntConfigEntry(this, "amrFramesPerPacket", defaults)
 
-    override fun hardwareKnobModeEntry(): SettingEntry<String> = TextConfigEntry(this, "hardwareKnobMode", defaults)
+    override fun hardwareKnobModeEntry(): SettingEntry<String?> = TextConfigEntry(this, "hardwareKnobMode", defaults)
 
     override fun useOnlyTcpWiFiEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "useOnlyTcpWiFi", defaults)
 
-    override fun gcmIdEntry(): SettingEntry<String> = TextConfigEntry(this, "gcmId", defaults)
+    override fun gcmIdEntry(): SettingEntry<String?> = TextConfigEntry(this, "gcmId", defaults)
 
     /**
      * Before init this returns the text "null" rather than throwing.
@@ -540,11 +551,11 @@ class SettingsStore(
 
     override fun rlkaIntervalWiFiEntry(): SettingEntry<Int> = IntConfigEntry(this, "rlkaIntervalWiFi", defaults)
 
-    override fun filePttUpOfflineEntry(): SettingEntry<String> = TextConfigEntry(this, "filePttUpOffline", defaults)
+    override fun filePttUpOfflineEntry(): SettingEntry<String?> = TextConfigEntry(this, "filePttUpOffline", defaults)
 
     override fun userWantsBluetoothEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "userWantsBluetooth", defaults)
 
-    override fun fileUserTextMessageEntry(): SettingEntry<String> = TextConfigEntry(this, "fileUserTextMessage", defaults)
+    override fun fileUserTextMessageEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileUserTextMessage", defaults)
 
     override fun endShiftOnDeviceChargingEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "endShiftOnDeviceCharging", defaults)
 
@@ -585,9 +596,9 @@ class SettingsStore(
         }
         // Both lists are ordered by hostPortComparator before sameEndpoints compares them below,
         // so the same servers in a different order do not count as a change.
-        ListUtils.sortInPlace(ProxyEndpoint.hostPortComparator, loginServers)
+        loginServers.sortWith(ProxyEndpoint.hostPortComparator)
         if (newServers != null) {
-            log.logInfo("(SETTINGS) Loaded " + newServers.size + " alternate login servers")
+            AppGlobals.logSink.info("(SETTINGS) Loaded " + newServers.size + " alternate login servers")
         }
         var changed: Boolean
         synchronized(configLock) {
@@ -603,7 +614,7 @@ class SettingsStore(
                     }
                 }
             } else {
-                ListUtils.sortInPlace(ProxyEndpoint.hostPortComparator, newServers)
+                newServers.sortWith(ProxyEndpoint.hostPortComparator)
                 // When the sorted endpoint lists match, loginServers and the stored JSON are left
                 // untouched and no notification is sent.
                 changed = !ProxyEndpoint.sameEndpoints(newServers, loginServers)
@@ -641,7 +652,7 @@ class SettingsStore(
         synchronized(configLock) {
             val lc = localConfig ?: throw Exception("Empty config")
             val defaultEntry = defaults.getValue(name)
-            val defaultBool = if (defaultEntry != null) defaultEntry.value as Boolean? else null
+            val defaultBool = if (defaultEntry != null) defaultEntry.getValue<Any>() as Boolean? else null
             val default = defaultBool ?: false
             oldValue = lc.optBoolean(name, default)
             val same = oldValue == value
@@ -661,7 +672,7 @@ class SettingsStore(
 
     override fun audioConnectionRestoredEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "audioConnectionRestored", defaults)
 
-    override fun onServerConfigChanged(newConfig: JSONObject?) {
+    override fun mergeJson(newConfig: JSONObject?) {
         val old = serverConfig
         // serverConfig is swapped without configLock, and readers take it into a local before use.
         // changeListener hears of the swap before any entry observer runs.
@@ -688,7 +699,7 @@ class SettingsStore(
 
     override fun geotrackingKeepAliveOnlyEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "geotrackingKeepAliveOnly", defaults)
 
-    override fun userWantsWearableEntry(): SettingEntry<String> = TextConfigEntry(this, "userWantsWearable", defaults)
+    override fun userWantsWearableEntry(): SettingEntry<String?> = TextConfigEntry(this, "userWantsWearable", defaults)
 
     override fun restrictCreateAccountsEntry(): SettingEntry<Boolean> = InvertedBooleanEntry(ServerBooleanEntry(this, "restrictCreateAccounts", defaults))
 
@@ -704,9 +715,9 @@ class SettingsStore(
 
     override fun debugLevelEntry(): SettingEntry<Int> = IntConfigEntry(this, "debugLevel", defaults)
 
-    override fun getIntDefault(name: String): Int {
+    override fun getInt(name: String): Int {
         val defaultEntry = defaults.getValue(name)
-        val default = if (defaultEntry != null) defaultEntry.value as Int? else null
+        val default = if (defaultEntry != null) defaultEntry.getValue<Any>() as Int? else null
         // The defaults lookup only chooses the fallback. The value itself is read from the local
         // config alone, ignoring serverConfig.
         return getInt(name, default ?: 0, SettingSource.LOCAL)
@@ -716,12 +727,12 @@ class SettingsStore(
 
     override fun enableContentReportingEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "enableContentReporting", defaults)
 
-    override fun languageEntry(): SettingEntry<String> = TextConfigEntry(this, "language", defaults)
+    override fun languageEntry(): SettingEntry<String?> = TextConfigEntry(this, "language", defaults)
 
     // Device-specific, transient and private values are left out of the export
     @SuppressLint("InlinedApi")
     @Throws(JSONException::class)
-    override fun toJsonForExport(): JSONObject {
+    override fun exportJson(): JSONObject {
         val json = synchronized(configLock) {
             val lc = localConfig
             // Round-tripping through a string gives a separate object, so the removals below never
@@ -821,14 +832,14 @@ class SettingsStore(
     /**
      * Reads serverConfig without configLock; an empty name or no server config gives false.
      */
-    override fun isServerEntry(name: String): Boolean {
+    fun isServerEntry(name: String): Boolean {
         val sc = serverConfig
         return sc != null && !ImageUtils.isEmpty(name) && sc.has(name)
     }
 
-    override fun activateIncomingEntry(): SettingEntry<String> = TextConfigEntry(this, "activateIncoming", defaults)
+    override fun activateIncomingEntry(): SettingEntry<String?> = TextConfigEntry(this, "activateIncoming", defaults)
 
-    override fun fileIncomingEntry(): SettingEntry<String> = TextConfigEntry(this, "fileIncoming", defaults)
+    override fun fileIncomingEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileIncoming", defaults)
 
     override fun groupContactsByPositionEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "groupContactsByPosition", defaults)
 
@@ -840,11 +851,11 @@ class SettingsStore(
 
     override fun enableNewConversationNotificationsEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "enableNewConversationNotifications", defaults)
 
-    override fun fileNewConversationAlertEntry(): SettingEntry<String> = TextConfigEntry(this, "fileNewConversationAlert", defaults)
+    override fun fileNewConversationAlertEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileNewConversationAlert", defaults)
 
-    override fun getStringDefault(name: String): String? {
+    override fun getString(name: String): String? {
         val defaultEntry = defaults.getValue(name)
-        val default = if (defaultEntry != null) defaultEntry.value as String? else null
+        val default = if (defaultEntry != null) defaultEntry.getValue<Any>() as String? else null
         return getString(name, default, SettingSource.LOCAL)
     }
 
@@ -876,9 +887,9 @@ class SettingsStore(
 
     override fun autoAvailableEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "autoAvailable", defaults)
 
-    override fun getBooleanDefault(name: String): Boolean {
+    override fun getBoolean(name: String): Boolean {
         val defaultEntry = defaults.getValue(name)
-        val default = if (defaultEntry != null) defaultEntry.value as Boolean? else null
+        val default = if (defaultEntry != null) defaultEntry.getValue<Any>() as Boolean? else null
         return getBoolean(name, default ?: false, SettingSource.LOCAL)
     }
 
@@ -925,7 +936,7 @@ class SettingsStore(
         synchronized(configLock) {
             val lc = localConfig ?: throw Exception("Empty config")
             val defaultEntry = defaults.getValue(name)
-            val defaultStr = if (defaultEntry != null) defaultEntry.value as String? else null
+            val defaultStr = if (defaultEntry != null) defaultEntry.getValue<Any>() as String? else null
             val default = defaultStr ?: ""
             oldValue = lc.optString(name, default)
             // The comparison ignores case. With "Host" already stored, putString(name, "host")
@@ -946,7 +957,7 @@ class SettingsStore(
 
     override fun restrictAddChannelsEntry(): SettingEntry<Boolean> = InvertedBooleanEntry(ServerBooleanEntry(this, "restrictAddChannels", defaults))
 
-    override fun fileCallAlertEntry(): SettingEntry<String> = TextConfigEntry(this, "fileCallAlert", defaults)
+    override fun fileCallAlertEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileCallAlert", defaults)
 
     override fun disablePerUserVolumeEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "disablePerUserVolume", defaults)
 
@@ -962,7 +973,7 @@ class SettingsStore(
 
     override fun timeoutBetweenConversationsEntry(): SettingEntry<Int> = IntConfigEntry(this, "timeoutBetweenConversations", defaults)
 
-    override fun fileDispatchCallAcceptedAlertEntry(): SettingEntry<String> = StringConfigEntry(this, "fileDispatchCallAcceptedAlert", defaults)
+    override fun fileDispatchCallAcceptedAlertEntry(): SettingEntry<String?> = StringConfigEntry(this, "fileDispatchCallAcceptedAlert", defaults)
 
     override fun useSystemCameraEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "useSystemCamera", defaults)
 
@@ -982,29 +993,29 @@ class SettingsStore(
 
     override fun alertsVolumeEntry(): SettingEntry<Int> = IntConfigEntry(this, "alertsVolume", defaults)
 
-    override fun getLongDefault(name: String): Long {
+    override fun getLong(name: String): Long {
         val defaultEntry = defaults.getValue(name)
-        val default = if (defaultEntry != null) defaultEntry.value as Long? else null
+        val default = if (defaultEntry != null) defaultEntry.getValue<Any>() as Long? else null
         return getLong(name, default ?: 0, SettingSource.LOCAL)
     }
 
     override fun clientListeningPortEntry(): SettingEntry<Int> = IntConfigEntry(this, "clientListeningPort", defaults)
 
-    override fun getBackupLoginServer(): String? {
+    override fun getBackupServer(): String? {
         // Returns "" rather than null when no backup server is stored, because getString swaps the
         // null default for "".
         return getString("backupLoginServer", null, SettingSource.LOCAL)
     }
 
-    override fun userTextEntryA(): SettingEntry<String> = fileUserTextMessageEntry()
+    override fun userTextEntryA(): SettingEntry<String?> = fileUserTextMessageEntry()
 
     override fun booleanEntryAlias(): SettingEntry<Boolean> = booleanEntry
 
-    override fun userTextEntryB(): SettingEntry<String> = fileUserTextMessageEntry()
+    override fun userTextEntryB(): SettingEntry<String?> = fileUserTextMessageEntry()
 
     override fun incomingAlertMessageEntryA(): SettingEntry<Boolean> = incomingAlertMessageEntry()
 
-    override fun getJsonArrayLocal(name: String): JSONArray? = getJsonArray(name, null, SettingSource.LOCAL)
+    override fun getJsonArray(name: String): JSONArray? = getJsonArray(name, null, SettingSource.LOCAL)
 
     override fun intEntryAAlias(): SettingEntry<Int> = intEntryA
 
@@ -1012,11 +1023,11 @@ class SettingsStore(
 
     override fun chatMessageEntryD(): SettingEntry<Boolean> = incomingChatMessageEntry()
 
-    override fun userTextEntryC(): SettingEntry<String> = fileUserTextMessageEntry()
+    override fun userTextEntryC(): SettingEntry<String?> = fileUserTextMessageEntry()
 
-    override fun userTextEntryD(): SettingEntry<String> = fileUserTextMessageEntry()
+    override fun userTextEntryD(): SettingEntry<String?> = fileUserTextMessageEntry()
 
-    override fun userTextEntryE(): SettingEntry<String> = fileUserTextMessageEntry()
+    override fun userTextEntryE(): SettingEntry<String?> = fileUserTextMessageEntry()
 
     override fun chatMessageEntryE(): SettingEntry<Boolean> = incomingChatMessageEntry()
 
@@ -1026,46 +1037,46 @@ class SettingsStore(
 
     override fun incomingAlertMessageEntryB(): SettingEntry<Boolean> = incomingAlertMessageEntry()
 
-    override fun fileCallAlertAlias(): SettingEntry<String> = fileCallAlertEntry()
+    override fun fileCallAlertAlias(): SettingEntry<String?> = fileCallAlertEntry()
 
-    override fun alwaysNeverSettingEntry(): SettingEntry<String> = AlwaysNeverSetting(incomingChatMessageVibrateEntry())
+    override fun alwaysNeverSettingEntry(): SettingEntry<Any> = AlwaysNeverSetting(incomingChatMessageVibrateEntry())
 
-    override fun putString2(name: String, value: String?) {
+    fun putString2(name: String, value: String?) {
         putString(name, value)
     }
 
-    override fun putLong2(name: String, value: Long) {
+    fun putLong2(name: String, value: Long) {
         putLong(name, value)
     }
 
-    override fun removeEntryByName(name: String) {
+    fun removeEntryByName(name: String) {
         remove(name)
     }
 
-    override fun containsEntry(name: String): Boolean {
+    fun containsEntry(name: String): Boolean {
         return contains(name)
     }
 
     /**
      * Returns the shared defaults object itself, not a copy.
      */
-    override fun getEntryMap(): ValueMap {
+    override fun values(): ValueMap {
         return defaults
     }
 
-    override fun putBoolean2(name: String, value: Boolean) {
+    fun putBoolean2(name: String, value: Boolean) {
         putBoolean(name, value)
     }
 
-    override fun putInt2(name: String, value: Int) {
+    fun putInt2(name: String, value: Int) {
         putInt(name, value)
     }
 
-    override fun putJsonArray2(name: String, value: JSONArray?) {
+    fun putJsonArray2(name: String, value: JSONArray?) {
         putJsonArray(name, value)
     }
 
-    override fun asSettings(): app.settings2.SettingsStore {
+    override fun store(): app.settings2.SettingsStore {
         return this
     }
 }

@@ -4,8 +4,10 @@ import app.ui.ProxyEndpoint
 
 interface AddressConfig {
     /**
-     * Both properties are nullable and writable, so either may be unset.
+     * The backup login server and the alternate login servers; either may be unset (null).
      */
-    var address: String?
-    var endpoints: Array<ProxyEndpoint>?
+    fun getBackupServer(): String?
+    fun setBackupServer(server: String?)
+    fun getLoginServers(): Array<ProxyEndpoint>?
+    fun setLoginServers(endpoints: Array<ProxyEndpoint>?)
 }

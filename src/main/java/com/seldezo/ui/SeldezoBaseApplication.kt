@@ -270,6 +270,7 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             }
             config.init(json, ApplicationEventListener2(app))
             AppState.setConfig(config)
+            AppGlobals.config = config
             return config
         }
 
