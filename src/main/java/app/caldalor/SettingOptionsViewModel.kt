@@ -32,11 +32,11 @@ class SettingOptionsViewModel<T>(
         // options 1 and 2 with value 5 and default 2 select index 1.
         var index = optionValues.indexOfFirst { it.first == current }
         if (index < 0) index = optionValues.indexOfFirst { it.first == setting.default }
-        selectedIndex.setIfChanged(if (index < 0) 0 else index)
+        setIfChanged(selectedIndex, if (index < 0) 0 else index)
     }
 
     override fun updateLabels() {
-        title.setIfChanged(lookupString(titleKey))
+        setIfChanged(title, lookupString(titleKey))
         optionLabels.value = optionValues.map {
             lookupString(it.second)
         }
@@ -47,7 +47,7 @@ class SettingOptionsViewModel<T>(
         // the setting is written every time. An out-of-range index moves the selection without
         // writing.
         val isChanged = selectedIndex.value != index
-        selectedIndex.setIfChanged(index)
+        setIfChanged(selectedIndex, index)
         val value = optionValues.getOrNull(index)?.first ?: return
         setting.value = value
         if (isChanged) {

@@ -102,7 +102,7 @@ class SoundPickerViewModel(environment: SettingsEnvironment, key: String?, setti
     }
 
     override fun updateLabels() {
-        title.setIfChanged(lookupString(key))
+        setIfChanged(title, lookupString(key))
     }
 
     override fun getRuleSettingsListener(): RuleSettingsListener = optionsGroup
@@ -130,7 +130,7 @@ class SoundPickerViewModel(environment: SettingsEnvironment, key: String?, setti
             )
         })
         this.items.value = items
-        title.setIfChanged(lookupString(key))
+        setIfChanged(title, lookupString(key))
     }
 
     fun browse() {

@@ -16,7 +16,7 @@ class SwitchSettingViewModel(
     val enabled = MutableLiveData<Boolean>()
 
     override fun loadSettings() {
-        label.setLiveValue(lookupString(settingKey))
+        setIfChanged(label, lookupString(settingKey))
     }
 
     override fun revertSettings() {
@@ -28,7 +28,7 @@ class SwitchSettingViewModel(
 
     override fun commitChanges() {
         bindLiveData(checked, enabled, configEntry)
-        label.setLiveValue(lookupString(settingKey))
+        setIfChanged(label, lookupString(settingKey))
     }
 
     override fun onCleared() {
@@ -41,7 +41,7 @@ class SwitchSettingViewModel(
      * Updates the live value first, then writes through to configEntry.
      */
     fun setChecked(value: Boolean) {
-        checked.setLiveValue(value)
+        setIfChanged(checked, value)
         configEntry.value = value
     }
 

@@ -26,9 +26,9 @@ class VolumeSettingViewModel(environment: SettingsEnvironment) : SettingsViewMod
     }
 
     override fun loadSettings() {
-        title.setLiveValue(lookupString("alerts_volume_title"))
+        setIfChanged(title, lookupString("alerts_volume_title"))
         // Formatted with the default locale's NumberFormat.
-        valueText.setLiveValue(NumberFormat.getInstance().format(alertsVolumeEntry.value))
+        setIfChanged(valueText, NumberFormat.getInstance().format(alertsVolumeEntry.value))
     }
 
     override fun commitChanges() {

@@ -41,7 +41,7 @@ internal class ContentCallback(
                 val imageData = ByteArrayUtils.concat(data)
                 // The image is cached as an encoded String, the form that loadImage decodes for
                 // PNG and SVG.
-                val encoded = NotificationCallback.encodeBytes(imageData, 0, imageData.size)
+                val encoded = android.util.Base64.encodeToString(imageData, 0, imageData.size, 0)
                 UpsellManager.putImageData(upsellManager, imageName, encoded)
             } catch (_: Throwable) {
                 // Just don't save the data

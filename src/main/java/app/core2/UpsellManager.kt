@@ -350,7 +350,7 @@ abstract class UpsellManager : UpsellProvider {
                         imageView.setImageBitmap(bitmap)
                     }
                     1 -> {
-                        Icons.applySvg(imageView, NotificationCallback.decode(remoteImage))
+                        Icons.applySvg(imageView, Base64.decode(remoteImage, 0))
                     }
                 }
 

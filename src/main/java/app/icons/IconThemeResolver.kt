@@ -1,6 +1,6 @@
 package app.icons
 
-import errors.NoBranchException
+import kotlin.NoWhenBranchMatchedException as NoBranchException
 
 import kotlin.jvm.JvmStatic
 

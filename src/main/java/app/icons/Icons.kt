@@ -19,7 +19,7 @@ import com.seldezo.ui.TextViewEx
 
 import app.ui.AppGlobals
 import app.ui.ColorIds
-import app.ui.IconDimens
+import com.ibnux.banten.R.dimen as IconDimens
 
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
@@ -110,7 +110,7 @@ object Icons {
         // Only the base colour can be overridden; the accent, contrast and shadow values always
         // come from the tint. A null tint yields 0 for all of them.
         private fun buildDrawable(iconName: String?, iconTint: IconTint?, size: Int, overrideColor: Int, cache: Boolean): Drawable? {
-            return SvgBitmaps.factory.createDrawable(
+            return SvgBitmaps.createDrawable(
                 if (overrideColor != 0) overrideColor else getBaseColor(iconTint),
                 getOrangeColor(iconTint),
                 getGreenColor(iconTint),
@@ -179,7 +179,7 @@ object Icons {
             if (view == null) {
                 return
             }
-            SvgBitmaps.factory.clearTintList(view)
+            SvgBitmaps.clearTintList(view)
         }
 
         fun setDrawable(view: View?, iconName: String?) = setViewDrawable(view, iconName, IconTint.DEFAULT, 0)
@@ -201,7 +201,7 @@ object Icons {
             if (view == null) {
                 return false
             }
-            val svgBitmaps = SvgBitmaps.factory
+            val svgBitmaps = SvgBitmaps
             val d = DrawableCompat.wrap(
                 SvgDrawable(
                     getBaseColor(null),
@@ -236,7 +236,7 @@ object Icons {
         // whatever the current theme.
         fun getOfflineBitmap(size: Int, iconColor: Int): Bitmap? {
             val iconTint = IconTint.DARK
-            return SvgBitmaps.factory.loadBitmap(
+            return SvgBitmaps.get(
                 if (iconColor == 0) getBaseColor(iconTint) else iconColor,
                 getOrangeColor(iconTint),
                 getGreenColor(iconTint),
@@ -251,7 +251,7 @@ object Icons {
         }
 
         fun getBitmap(iconName: String?, iconTint: IconTint?, dp: Int): Bitmap? {
-            return SvgBitmaps.factory.loadBitmap(
+            return SvgBitmaps.get(
                 getBaseColor(iconTint),
                 getOrangeColor(iconTint),
                 getGreenColor(iconTint),
@@ -265,7 +265,7 @@ object Icons {
         }
 
         // Read on every call, so each colour getter follows the current light-theme setting.
-        fun isLightTheme(): Boolean = AppGlobals.config.lightThemeOption().getValue()
+        fun isLightTheme(): Boolean = AppGlobals.config.booleanEntryAlias().value
 
         // All colour getters return 0 for a null tint. The when blocks are exhaustive expressions
         // over IconTint, so a new constant will not compile until each getter maps it.

@@ -9,7 +9,10 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
+import android.view.View
+import android.widget.ImageView
 import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.widget.ImageViewCompat
 import svg.Svg
 import svg.SvgPicture
 import svg.SvgRenderer
@@ -199,6 +202,13 @@ class SvgBitmaps {
             // Returns null for resource ID 0. Otherwise the SvgDrawable is wrapped even if its SVG
             // later fails to load, leaving it empty.
             return if (resourceID == 0) null else DrawableCompat.wrap(SvgDrawable(defaultColor, orangeColor, greenColor, blueColor, greenAltColor, redColor, overrideColor, blurRadius, size, rasterized, context, resourceID))
+        }
+
+        /**
+         * Drops the tint of an image view, so its icon shows in the icon's own colours.
+         */
+        fun clearTintList(view: View) {
+            if (view is ImageView) ImageViewCompat.setImageTintList(view, null)
         }
 
 

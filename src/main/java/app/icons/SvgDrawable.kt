@@ -13,7 +13,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
 import android.util.TypedValue
-import androidx.appcompat.graphics.drawable.DrawableWrapper
+import androidx.appcompat.graphics.drawable.DrawableWrapperCompat as DrawableWrapper
 import svg.Svg
 
 /**
@@ -76,7 +76,7 @@ class SvgDrawable private constructor(private var defaultColor: Int, private var
                 drawable!!.bounds = bounds
                 // Setting wrappedDrawable lets the DrawableWrapper methods reached through super
                 // act on the same drawable.
-                wrappedDrawable = drawable
+                setDrawable(drawable)
             }
             if (drawable != null) {
                 drawable!!.setAlpha(alpha)
@@ -179,7 +179,7 @@ class SvgDrawable private constructor(private var defaultColor: Int, private var
         // Copies this drawable's bounds onto the new picture, because onBoundsChange only forwards
         // later changes.
         drawable?.bounds = bounds
-        wrappedDrawable = drawable
+        setDrawable(drawable)
     }
 
     val isRasterized: Boolean
