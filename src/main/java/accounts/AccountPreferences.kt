@@ -15,10 +15,10 @@ interface AccountPreferences : AddressConfig {
     fun clearAll()
 
     /**
-     * Each typed getter takes its own fallback value. For getStrValue that fallback may itself be
+     * Each typed getter takes its own fallback value. For getString that fallback may itself be
      * null.
      */
-    fun getBoolValue(
+    fun getBoolean(
         key: String,
         defaultValue: Boolean,
     ): Boolean
@@ -28,60 +28,60 @@ interface AccountPreferences : AddressConfig {
         defaultGain: Int,
     ): Int
 
-    fun getIntValue(
+    fun getInt(
         key: String,
         defaultValue: Int,
     ): Int
 
     /**
-     * May return null, whereas getRawJson's return type is always non-null.
+     * May return null, whereas getJson's return type is always non-null.
      */
-    fun getJsonArrayData(key: String): JSONArray?
-    fun getJsonData(): JSONObject?
-    fun getRawJson(): JSONObject
+    fun getJsonArray(key: String): JSONArray?
+    fun getJsonObject(): JSONObject?
+    fun getJson(): JSONObject
 
     /**
      * Lists are nullable on both read and write, so null is a storable value distinct from an
      * empty list.
      */
-    fun getList(id: String): List<String>?
-    fun getLongValue(key: String, defaultValue: Long): Long
-    fun getStrValue(
+    fun getConversationIds(id: String): List<String>?
+    fun getLong(key: String, defaultValue: Long): Long
+    fun getString(
         key: String,
         defaultValue: String?,
     ): String?
 
     fun getVersion(): Int
 
-    fun getKeys(): List<String?>
+    fun getStringKeys(): List<String>
 
-    fun isLoaded(): Boolean
-    fun isModified(): Boolean
+    fun isPersisted(): Boolean
+    fun isDirty(): Boolean
 
-    fun setBoolValue(
+    fun setFlag(
         key: String,
         default: Boolean,
     )
 
-    fun storeBoolean(
+    fun setBoolean(
         key: String,
         value: Boolean,
     )
 
-    fun setCachedStr(value: String?)
+    fun setCachedString(value: String)
     fun setCount(
         key: String,
         count: Int,
     )
 
-    fun storeInt(
+    fun setInt(
         key: String,
         value: Int,
     )
 
     fun setEntry(element: String, action: Int, enabled: Boolean)
     fun hasKey(name: String): Boolean
-    fun setValue(conversationId: String)
+    fun removeKey(conversationId: String)
     fun setIntValue(
         key: String,
         default: Int,
@@ -92,39 +92,39 @@ interface AccountPreferences : AddressConfig {
         name: JSONArray?,
     )
 
-    fun setJsonData(config: JSONObject?)
+    fun setJson(config: JSONObject?)
 
-    fun setList(
+    fun setStringList(
         key: String,
         values: List<String>?,
     )
 
-    fun setLongValue(
+    fun setLong(
         key: String,
         default: Long,
     )
 
-    fun setTimestamp(ts: Long)
+    fun setLongValue(ts: Long)
 
-    fun unused(): Boolean
+    fun hasPending(): Boolean
     /**
      * val is a Kotlin keyword, so this parameter name needs backticks.
      */
-    fun setStrValue(
+    fun setString(
         key: String,
         `val`: String?,
     )
 
-    fun getToken(): String?
-    fun unsubscribe(enabled: String)
-    fun setToken(value: String)
-    fun setUpgradeNeeded()
-    fun applyResult(
+    fun getSelectedId(): String?
+    fun clearKey(enabled: String)
+    fun setToken(value: String?)
+    fun isUpgradeNeeded(): Boolean
+    fun applyFlags(
         enabled: Long,
         disabled: Long,
     ): Boolean
 
-    fun updateBounds(
+    fun setRange(
         enabled: String,
         min: Int,
         max: Int,
@@ -133,32 +133,29 @@ interface AccountPreferences : AddressConfig {
     )
 
     /**
-     * Takes the same arguments as setMessageState, but reports a result through the Boolean.
+     * Takes the same arguments as updateState, but reports a result through the Boolean.
      */
-    fun updateState(
+    fun shouldNotify(
         contactName: String,
         contactChannel: Boolean,
         messageTs: Long,
         messageType: Int,
     ): Boolean
 
-    fun setMessageState(
+    fun updateState(
         name: String,
         channel: Boolean,
         ts: Long,
         type: Int,
     )
 
-    fun pendingCount(value: Int)
+    fun setVersion(value: Int)
     fun deleteKey(key: String)
-    fun load(contactList: ContactList)
-    fun update(contactList: ContactList)
+    fun setActiveConversation(contactList: ContactList)
+    fun removeConversation(contactList: ContactList)
     fun reset()
-    /**
-     * Unlike the setters, persisting reports success or failure as a Boolean.
-     */
-    fun persist(): Boolean
-    fun refresh(
+    fun save()
+    fun loadConversation(
         contactList: ContactList,
         flag: Boolean,
         disabled: ChannelController,
