@@ -15,17 +15,17 @@ import app.util2.StringUtils
  */
 class AppearanceViewModel(settings: SettingsHost) : SettingsViewModel<SettingsHost>(settings, true) {
 
-    private val fontBoostSetting: SettingEntry<Int> = settings.config.fontBoost
+    private val fontBoostSetting: SettingEntry<Int> = settings.config.intEntryAAlias()
     private val fontBoostProperty: SettingObserver<Int>
     private val lifecycleHandle: SettingsViewModel.RefreshListener
 
-    private val languageSetting: SettingEntry<String> = settings.config.language
+    private val languageSetting: SettingEntry<String?> = settings.config.languageEntry()
     private lateinit var languageOptions: ArrayList<DisplayItem>
 
-    private val themeSetting: SettingEntry<Boolean> = settings.config.whiteTheme
+    private val themeSetting: SettingEntry<Boolean> = settings.config.booleanEntryAlias()
     private val themeProperty: SettingObserver<Boolean>
 
-    private val orientationSetting: SettingEntry<Int> = settings.config.screenOrientation
+    private val orientationSetting: SettingEntry<Int> = settings.config.intEntryBAlias()
     private val orientationProperty: SettingObserver<Int>
 
     private val optionsTitleData = MutableLiveData<String>()

@@ -1144,7 +1144,7 @@ public abstract class ButtonManager implements ControllerApi {
          builder.append("]");
          // Any exception from here on, including from these casts of pref values, falls through to
          // the fallback below.
-         int keyCode = (Integer) prefs.pttKeyCode().getValue();
+         int keyCode = (Integer) prefs.pttKeyEntry().getValue();
          builder.append(",\"");
          // The configured key goes into exactly one of hardware, media or headset, chosen by key
          // type. The other two are written empty below.

@@ -99,7 +99,7 @@ public abstract class KeyCodeButton extends ContactBase implements Prioritized {
         // The headset hook counts as active whenever headset-hook PTT is enabled, whatever key
         // code is configured.
         if(isHeadsetHook(getPriority()) && c.getHeadsetHookPtt().isEnabled()) return true;
-        Integer keyCode = (Integer)c.getPttKeyCode().getValue();
+        Integer keyCode = (Integer)c.pttKeyEntry().getValue();
         // A negative configured code never matches. The value must be non-null, or unboxing
         // throws.
         if (keyCode < 0) return false;

@@ -18,21 +18,21 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
      * The environment must be a SettingsEnvironmentImpl, otherwise this cast throws
      * ClassCastException. The later config reads use the smart cast.
      */
-    private val ctsAlertEnabled = (settings as SettingsEnvironmentImpl).config.ctsAlertEnabled()
-    private val ctsAlertSound = settings.config.ctsAlertSound()
-    private val pttUpAlertEnabled = settings.config.pttUpAlertEnabled()
-    private val pttUpOfflineAlertEnabled = settings.config.pttUpOfflineAlertEnabled()
-    private val incomingAlertEnabled = settings.config.incomingAlertEnabled()
-    private val incomingAlertSound = settings.config.incomingAlertSound()
-    private val incomingOverAlertEnabled = settings.config.incomingOverAlertEnabled()
-    private val chatMessageAlertEnabled = settings.config.chatMessageAlertEnabled()
-    private val alertMessageEnabled = settings.config.alertMessageEnabled()
-    private val chatMessageSound = settings.config.chatMessageSound()
-    private val defaultContactAlertEnabled = settings.config.defaultContactAlertEnabled()
-    private val errorAlertEnabled = settings.config.errorAlertEnabled()
-    private val connectionLostAlertEnabled = settings.config.connectionLostAlertEnabled()
-    private val connectionRestoredAlertEnabled = settings.config.connectionRestoredAlertEnabled()
-    private val newConversationsAlertEnabled = settings.config.newConversationsAlertEnabled()
+    private val ctsAlertEnabled = (settings as SettingsEnvironmentImpl).config.audioCtsEntry()
+    private val ctsAlertSound = settings.config.vibrateCTSEntry()
+    private val pttUpAlertEnabled = settings.config.audioPttUpEntry()
+    private val pttUpOfflineAlertEnabled = settings.config.audioPttUpOfflineEntry()
+    private val incomingAlertEnabled = settings.config.audioIncomingMessageEntry()
+    private val incomingAlertSound = settings.config.vibrateIncomingEntry()
+    private val incomingOverAlertEnabled = settings.config.audioIncomingOverEntry()
+    private val chatMessageAlertEnabled = settings.config.incomingChatMessageEntry()
+    private val alertMessageEnabled = settings.config.incomingAlertMessageEntry()
+    private val chatMessageSound = settings.config.incomingChatMessageVibrateEntry()
+    private val defaultContactAlertEnabled = settings.config.audioDefaultContactSelectedEntry()
+    private val errorAlertEnabled = settings.config.audioErrorEntry()
+    private val connectionLostAlertEnabled = settings.config.audioConnectionLostEntry()
+    private val connectionRestoredAlertEnabled = settings.config.audioConnectionRestoredEntry()
+    private val newConversationsAlertEnabled = settings.config.newConversationAlertSoundEntry()
     private val alertsSubscription = settings.config.visualAlertsInBackground()
     private val systemNotificationSetting = settings.config.systemNotifications()
 
@@ -55,28 +55,28 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
             BufferSlice(settings),
             BaseUploader(settings, "options_ptt_alerts_title"),
             NotificationSettingsViewModel(settings, Callback("alert_cts",
-                ctsAlertEnabled, ctsAlertSound, settings.config.ctsAlertCustomSound()) { settings.appState?.startPlayback() }, launchDetailView, false),
+                ctsAlertEnabled, ctsAlertSound, settings.config.fileCtsEntry()) { settings.appState?.startPlayback() }, launchDetailView, false),
             NotificationSettingsViewModel(settings, Callback("alert_pttup",
-                pttUpAlertEnabled, null, settings.config.pttUpAlertCustomSound()) { settings.appState?.toggleShuffle() }, launchDetailView, false),
+                pttUpAlertEnabled, null, settings.config.filePttUpEntry()) { settings.appState?.toggleShuffle() }, launchDetailView, false),
             NotificationSettingsViewModel(settings, Callback("alert_incoming",
-                incomingAlertEnabled, incomingAlertSound, settings.config.incomingAlertCustomSound()) { settings.appState?.pausePlayback() }, launchDetailView, false),
+                incomingAlertEnabled, incomingAlertSound, settings.config.fileIncomingEntry()) { settings.appState?.pausePlayback() }, launchDetailView, false),
             NotificationSettingsViewModel(settings, Callback("alert_incoming_over",
-                incomingOverAlertEnabled, null, settings.config.incomingOverAlertCustomSound()) { settings.appState?.toggleRepeat() }, launchDetailView, false),
+                incomingOverAlertEnabled, null, settings.config.fileIncomingOverEntry()) { settings.appState?.toggleRepeat() }, launchDetailView, false),
             NotificationSettingsViewModel(settings, Callback("alert_pttup_offline",
-                pttUpOfflineAlertEnabled, null, settings.config.pttUpOfflineAlertCustomSound()) { settings.appState?.clearSelection() }, launchDetailView, true),
+                pttUpOfflineAlertEnabled, null, settings.config.filePttUpOfflineEntry()) { settings.appState?.clearSelection() }, launchDetailView, true),
             BaseUploader(settings, "options_chat_alerts_title"),
             NotificationSettingsViewModel(settings, Callback("options_chat_message",
-                chatMessageAlertEnabled, chatMessageSound, settings.config.chatMessageCustomSound()) { settings.appState?.skipPrevious() }, launchDetailView, false),
+                chatMessageAlertEnabled, chatMessageSound, settings.config.fileUserTextMessageEntry()) { settings.appState?.skipPrevious() }, launchDetailView, false),
             NotificationSettingsViewModel(settings, Callback("options_alert_message",
-                alertMessageEnabled, null, settings.config.alertMessageCustomSound()) { settings.appState?.refreshView() }, launchDetailView, true),
+                alertMessageEnabled, null, settings.config.fileCallAlertEntry()) { settings.appState?.refreshView() }, launchDetailView, true),
             BaseUploader(settings, "options_other_alerts_title"),
             NotificationSettingsViewModel(settings, Callback("alert_default_contact",
-                defaultContactAlertEnabled, null, settings.config.defaultContactAlertCustomSound()) { settings.appState?.fastForward() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, Callback("alert_error", errorAlertEnabled, null, settings.config.errorAlertCustomSound()) { settings.appState?.stopPlayback() }, launchDetailView, false),
+                defaultContactAlertEnabled, null, settings.config.fileDefaultContactSelectedEntry()) { settings.appState?.fastForward() }, launchDetailView, false),
+            NotificationSettingsViewModel(settings, Callback("alert_error", errorAlertEnabled, null, settings.config.fileErrorEntry()) { settings.appState?.stopPlayback() }, launchDetailView, false),
             NotificationSettingsViewModel(settings, Callback("alert_connection_lost",
-                connectionLostAlertEnabled, null, settings.config.connectionLostAlertCustomSound()) { settings.appState?.rewind() }, launchDetailView, false),
+                connectionLostAlertEnabled, null, settings.config.fileConnectionLostEntry()) { settings.appState?.rewind() }, launchDetailView, false),
             NotificationSettingsViewModel(settings, Callback("alert_connection_restored",
-                connectionRestoredAlertEnabled, null, settings.config.connectionRestoredAlertCustomSound()) { settings.appState?.playConnectionRestoredAlert() }, launchDetailView, true))
+                connectionRestoredAlertEnabled, null, settings.config.fileConnectionRestoredEntry()) { settings.appState?.playConnectionRestoredAlert() }, launchDetailView, true))
 
         // Copied into a mutable list because the optional sections are appended afterwards.
         val scope = ArrayList<SettingsViewModel<SettingsEnvironment>>(items.toList())
@@ -84,17 +84,17 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
         currentSettings?.takeIf { it.isActive }?.let {
             scope.addAll(listOf(
                 BaseUploader(settings, "new_conversations_alerts_title"),
-                SwitchSetting(settings, settings.config.newConversationsEnabled(), "new_conversations_enable_setting"),
+                SwitchSetting(settings, settings.config.enableNewConversationNotificationsEntry(), "new_conversations_enable_setting"),
                 NotificationSettingsViewModel(settings, Callback("alert_new_conversations",
-                    newConversationsAlertEnabled, null, settings.config.newConversationsAlertCustomSound()) { settings.appState?.submitResults(settings.config.newConversationsAlertCustomSound()) }, launchDetailView, false).apply {
+                    newConversationsAlertEnabled, null, settings.config.fileNewConversationAlertEntry()) { settings.appState?.submitResults(settings.config.fileNewConversationAlertEntry()) }, launchDetailView, false).apply {
                     // Enabled only while the new-conversations switch is on.
-                    setDependency(settings.config.newConversationsEnabled())
+                    setDependency(settings.config.enableNewConversationNotificationsEntry())
                 },
-                GattCommandQueue(settings, VIBRATION_OPTIONS, settings.config.newConversationsVibration(), "new_conversations_vibration", valueCallback = {
+                GattCommandQueue(settings, VIBRATION_OPTIONS, settings.config.newConversationVibrationEntry(), "new_conversations_vibration", valueCallback = {
                     settings.appState?.setArticulation(Player.Articulation.fromCode(it))
                 }).apply {
                     // Like the sound row, this follows the new-conversations switch.
-                    setDependency(settings.config.newConversationsEnabled())
+                    setDependency(settings.config.enableNewConversationNotificationsEntry())
                 }
             ))
         }

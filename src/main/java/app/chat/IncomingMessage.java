@@ -686,7 +686,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			d.setMuted(muted);
 			d.setAgc(agcEnabled);
 			AppSettings settings = AppState.getConfig();
-			d.prepare(audioPayload, gain, (Boolean)settings.getPlaybackSetting().getValue());
+			d.prepare(audioPayload, gain, (Boolean)settings.playbackAutomaticGainEnabledEntry().getValue());
 		}
 		lastPacketTime = SystemClock.elapsedRealtime();
 		if(!finished) {

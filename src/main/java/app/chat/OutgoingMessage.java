@@ -399,7 +399,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
     private int getMaxDurationMs() {
         int seconds;
         if (client.isSignedIn2() && (channelId == null)) {
-            seconds = (Integer) AppState.getConfig().getMaxDurationSetting().getValue();
+            seconds = (Integer) AppState.getConfig().maxVoiceMessageDurationEntry().getValue();
             if (contact instanceof Channel2) {
                 int channelLimit = ((Channel2) contact).getMessageDurationLimit();
                 if (channelLimit > 0) {
@@ -1305,7 +1305,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
             if (agcEnabled) {
                 res.append(", agc");
             }
-            if ((Boolean) config.getDenoise().getValue()) {
+            if ((Boolean) config.enableNoiseSuppressionEntry().getValue()) {
                 res.append(", denoise");
             }
             res.append(")");
@@ -1346,7 +1346,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                     me.setCallback(callbackHolder);
                 }
 
-                if (me.applyGain(gain, (Boolean) AppState.getConfig().getGainSetting().getValue())) {
+                if (me.applyGain(gain, (Boolean) AppState.getConfig().recordingAutomaticGainEnabledEntry().getValue())) {
                     Log2.logInfo("(AUDIO) Recorder gain set to " + gain + " dB");
                 }
             }

@@ -678,7 +678,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         ensureStarted();
         try {
             client.refreshLists();
-            client.connect(force, accountId, authToken, config.getUseTls().getValue(), signInQueue);
+            client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
             RelayServer.getInstance().start(accountId, authToken, this, qualityMonitor, 0, false,
                     connectionCookie, client.getNodeName(), false);
             signedIn = true;

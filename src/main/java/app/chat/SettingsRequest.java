@@ -119,7 +119,7 @@ public final class SettingsRequest extends SendWorker {
         // The shift timeout is reported only when both the repository flag and the config flag are
         // on; otherwise 0 is sent.
         boolean roamingActive = roamingEnabled && AppState.getConfig().getShiftEnabled().getValue();
-        int shiftTimeoutSec = roamingActive ? AppState.getConfig().getShiftTimeout().getValue() : 0;
+        int shiftTimeoutSec = roamingActive ? AppState.getConfig().shiftTimeoutSecondsEntry().getValue() : 0;
 
         // The base comes from the ping timeout when the network is available, else from the
         // connect timeout. 30 s is added and the sum is truncated to whole seconds: 15000 ms
@@ -136,7 +136,7 @@ public final class SettingsRequest extends SendWorker {
         Controller store = AppServices.getStore();
         boolean storeEnabled = store != null && store.isEnabled();
         // always_on can be true only when a store exists and is enabled.
-        boolean alwaysOnEnabled = storeEnabled && AppState.getConfig().getAlwaysOn().getValue();
+        boolean alwaysOnEnabled = storeEnabled && AppState.getConfig().alwaysOnEntry().getValue();
         // Every store-derived string is null when there is no store.
         String title = store != null ? store.getLabel() : null;
         String description = store != null ? store.getHintText() : null;

@@ -69,7 +69,7 @@ public final class SubscribeTask extends SendWorker {
         // The shift timeout is sent only when both settings are on; otherwise it is 0.
         if ((Boolean) DefaultShiftRepository.INSTANCE.observeEnabled().getValue() &&
                 (Boolean) AppState.getConfig().getShiftTimeoutEnabled().getValue()) {
-            shiftTimeoutSec = (Integer) AppState.getConfig().getShiftTimeout().getValue();
+            shiftTimeoutSec = (Integer) AppState.getConfig().shiftTimeoutSecondsEntry().getValue();
         }
         if (this.initialLocation != null) {
             signed = this.initialLocation.isEnabled();
@@ -109,7 +109,7 @@ public final class SubscribeTask extends SendWorker {
         int timeout = 30000 + (wifi ? NetworkConfig.getPingTimeout() : NetworkConfig.getConnectTimeout());
         int udpTimeout = 30000 + (wifi ? NetworkConfig.getReceiveTimeout() : NetworkConfig.getSendTimeout());
         Controller kp = AppServices.getStore();
-        boolean alwaysOn = (kp != null && kp.isEnabled()) && ((Boolean) AppState.getConfig().getAlwaysOn().getValue()).booleanValue();
+        boolean alwaysOn = (kp != null && kp.isEnabled()) && ((Boolean) AppState.getConfig().alwaysOnEntry().getValue()).booleanValue();
         String kpName = kp != null ? kp.getSummary() : null;
         String kpData = kp != null ? kp.getDescription() : null;
         String pushInfo = kp != null ? kp.getLabel() : null;

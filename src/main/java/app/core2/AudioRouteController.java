@@ -116,8 +116,8 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
         new ArrayList();
 
         this.settings = settings;
-        this.smartModeSetting = settings.getSmartMode();
-        this.legacyModeSetting = settings.getLegacyMode();
+        this.smartModeSetting = settings.onDemandAudioModeEntry();
+        this.legacyModeSetting = settings.legacyBtEntry();
         this.sdkVersion = Build.VERSION.SDK_INT;
         this.inCall = Svc.isInCall();
         this.scoLock = new DelayMillis();
@@ -139,7 +139,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
             AppGlobals.getDiagnostics().warn("can't obtain the audio manager");
         }
 
-        this.bluetoothWanted = ((Boolean)settings.getBluetoothWanted().getValue()).booleanValue();
+        this.bluetoothWanted = ((Boolean)settings.userWantsBluetoothEntry().getValue()).booleanValue();
         this.wearableId = settings.getString("userWantsWearable");
         this.nextAudioMode = this.smartModeSetting.getValue() ? ContentLoadMode.ONDEMAND : ContentLoadMode.IMMEDIATE;
         this.audioMode = this.nextAudioMode;
@@ -429,7 +429,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
      */
     private void applyLegacyMode() {
         if (this.btController != null) {
-            int value = ((Integer)this.settings.getLegacyMode().getValue()).intValue();
+            int value = ((Integer)this.settings.legacyBtEntry().getValue()).intValue();
             var mode = switch (value) {
                 case 1 -> BleConnection.Mode.ON;
                 case 2 -> BleConnection.Mode.OFF;
@@ -1085,8 +1085,8 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
 
         this.bluetoothWanted = value;
         if (toggled) {
-            this.settings.getBluetoothWanted().setValue(this.bluetoothWanted);
-            this.settings.getWearableId().setValue((String)null);
+            this.settings.userWantsBluetoothEntry().setValue(this.bluetoothWanted);
+            this.settings.userWantsWearableEntry().setValue((String)null);
         }
 
         this.applySpeakerState(this.defaultSpeaker, value);
@@ -1108,8 +1108,8 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
         this.defaultSpeaker = speaker;
         this.bluetoothWanted = false;
         if (modeChanged) {
-            this.settings.getBluetoothWanted().setValue(Boolean.FALSE);
-            this.settings.getWearableId().setValue((String)null);
+            this.settings.userWantsBluetoothEntry().setValue(Boolean.FALSE);
+            this.settings.userWantsWearableEntry().setValue((String)null);
         }
 
         this.applySpeakerState(speaker, false);
@@ -1409,7 +1409,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
         if (selectChanged) {
             this.notifyAudioChanged();
             if (idChanged) {
-                this.settings.getWearableId().setValue(newId);
+                this.settings.userWantsWearableEntry().setValue(newId);
             }
         }
 

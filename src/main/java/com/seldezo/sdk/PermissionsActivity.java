@@ -59,7 +59,7 @@ public class PermissionsActivity extends SeldezoActivityBase implements Refresha
 	@Override
 	protected final void onCreate(Bundle savedInstanceState) {
         // The theme must be applied before super.onCreate so that the window uses it.
-        setLightTheme((Boolean) AppState.getConfig().getLightTheme().getValue());
+        setLightTheme((Boolean) AppState.getConfig().booleanEntryAlias().getValue());
 		setTheme(isLightTheme() ? R.style.Invisible_White : R.style.Invisible_Black);
 		super.onCreate(savedInstanceState);
 		// Both onInitialized and onResume try the check. This flag limits it to one real attempt

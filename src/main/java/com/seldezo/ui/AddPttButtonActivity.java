@@ -63,7 +63,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	 * before a new one starts, so at most one scan is active.
 	 */
 	public static void onSwitchChanged(AddPttButtonActivity addPttButtonActivity, boolean bl) {
-		addPttButtonActivity.settings2.getAinaSppEnabled().setValue(bl);
+		addPttButtonActivity.settings2.ainaPttSppEntry().setValue(bl);
 		addPttButtonActivity.publishKnownDevices();
 		addPttButtonActivity.stopPttMonitor();
 		addPttButtonActivity.resetBleDevice();
@@ -254,7 +254,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	@Override
 	protected final void onCreate(Bundle bundle) {
 		// The theme must be applied before super.onCreate creates the window.
-		this.setNightMode((Boolean)AppState.getConfig().getNightMode().getValue());
+		this.setNightMode((Boolean)AppState.getConfig().booleanEntryAlias().getValue());
 		this.setTheme(this.isNightMode() ? R.style.Invisible_White : R.style.Invisible_Black);
 		super.onCreate(bundle);
 		this.settings2 = AppState.getConfig();
@@ -331,7 +331,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 			}
 			// Clears the previous dialog first, so an old setting listener is not left attached.
 			this.clearDialog();
-			this.sppEnabled = this.settings2.getAinaSppEnabled();
+			this.sppEnabled = this.settings2.ainaPttSppEntry();
 			this.sppEnabled.addListener(new ContextActionListener(this, 0));
 			this.dialogView = this.getLayoutInflater().inflate(R.layout.dialog_add_ptt_button, null);
 			this.ainaSwitch = (CompoundButton) this.dialogView.findViewById(R.id.ainaSppSwitch);

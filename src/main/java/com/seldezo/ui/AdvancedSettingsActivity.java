@@ -81,14 +81,14 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 		
 		// Presetup is bound with asyncSetupBox as its dependency, so it is enabled only while that
 		// box is checked and the setting is not locked.
-		bindCheckBox(true, presetupBox, AppState.getConfig().getCallPresetup(), asyncSetupBox);
-		bindCheckBox(true, asyncSetupBox, AppState.getConfig().getCallAsynchronous(), null);
-		bindCheckBox(true, mobileTcpOnlyBox, AppState.getConfig().getTcpOnlyMobile(), null);
-		bindKeepAliveSpinner(true, mobileKeepAliveSpinner, mobileKeepAliveTitle, AppState.getConfig().getKeepAliveMobile());
-		bindCheckBox(true, wifiTcpOnlyBox, AppState.getConfig().getTcpOnlyWifi(), null);
-		bindKeepAliveSpinner(true, wifiKeepAliveSpinner, wifiKeepAliveTitle, AppState.getConfig().getKeepAliveWifi());
-		bindCheckBox(true, tlsBox, AppState.getConfig().getUseTls(), null);
-		bindCheckBox(true, disableAnalyticsBox, AppState.getConfig().getDisableAnalytics(), null);
+		bindCheckBox(true, presetupBox, AppState.getConfig().presetupEnabledEntry(), asyncSetupBox);
+		bindCheckBox(true, asyncSetupBox, AppState.getConfig().asynchronousEnabledEntry(), null);
+		bindCheckBox(true, mobileTcpOnlyBox, AppState.getConfig().useOnlyTcpEntry(), null);
+		bindKeepAliveSpinner(true, mobileKeepAliveSpinner, mobileKeepAliveTitle, AppState.getConfig().snkaIntervalEntry());
+		bindCheckBox(true, wifiTcpOnlyBox, AppState.getConfig().useOnlyTcpWiFiEntry(), null);
+		bindKeepAliveSpinner(true, wifiKeepAliveSpinner, wifiKeepAliveTitle, AppState.getConfig().snkaIntervalWiFiEntry());
+		bindCheckBox(true, tlsBox, AppState.getConfig().enableTlsEntry(), null);
+		bindCheckBox(true, disableAnalyticsBox, AppState.getConfig().disableAnalyticsEntry(), null);
 	}
 	
 	@Override
@@ -147,7 +147,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 			return;
 		}
 		AppSettings config = activity.settings3;
-		if ((config == null) || config.getCallPresetup().isLocked()) {
+		if ((config == null) || config.presetupEnabledEntry().isLocked()) {
 			return;
 		}
 		activity.presetupBox.setEnabled(value);
@@ -227,12 +227,12 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 		
 		boolean recordRestartNetwork = false;
 
-		SettingEntry<Boolean> asyncSetup = config.getCallAsynchronous();
+		SettingEntry<Boolean> asyncSetup = config.asynchronousEnabledEntry();
 		if (!asyncSetup.isLocked()) {
 			asyncSetup.setValue(asyncSetupBox.isChecked());
 		}
 		
-		SettingEntry<Boolean> presetup = config.getCallPresetup();
+		SettingEntry<Boolean> presetup = config.presetupEnabledEntry();
 		if (!presetup.isLocked()) {
 			presetup.setValue(presetupBox.isChecked());
 		}
@@ -243,7 +243,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 		}
 
 		{
-			SettingEntry<Integer> seconds = config.getKeepAliveMobile();
+			SettingEntry<Integer> seconds = config.snkaIntervalEntry();
 			if (!seconds.isLocked()) {
 				// NetworkConfig works in milliseconds and the setting in seconds. Position 2 gives
 				// 80 * 1000 = 80000 ms, stored as 80. An invalid position keeps the current value,
@@ -259,7 +259,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 		}
 		
 		{
-			SettingEntry<Boolean> tcpOnly = config.getTcpOnlyMobile();
+			SettingEntry<Boolean> tcpOnly = config.useOnlyTcpEntry();
 			if (!tcpOnly.isLocked()) {
 				boolean tcp = mobileTcpOnlyBox.isChecked();
 				if (tcp != tcpOnly.getValue()) {
@@ -270,7 +270,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 		}
 
 		{
-			SettingEntry<Integer> seconds = config.getKeepAliveWifi();
+			SettingEntry<Integer> seconds = config.snkaIntervalWiFiEntry();
 			if (!seconds.isLocked()) {
 				int wifi = NetworkConfig.getWifiKeepAlive();
 				int position = wifiKeepAliveSpinner.getSelectedItemPosition();
@@ -285,7 +285,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 		}
 
 		{
-			SettingEntry<Boolean> tcpOnly = config.getTcpOnlyWifi();
+			SettingEntry<Boolean> tcpOnly = config.useOnlyTcpWiFiEntry();
 			if (!tcpOnly.isLocked()) {
 				boolean tcp = wifiTcpOnlyBox.isChecked();
 				if (tcp != tcpOnly.getValue()) {
@@ -296,7 +296,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 		}
 		
 		{
-			SettingEntry<Boolean> tls = config.getUseTls();
+			SettingEntry<Boolean> tls = config.enableTlsEntry();
 			if (!tls.isLocked()) {
 				boolean value = tlsBox.isChecked();
 				// TLS is compared with the user value and written only when it differs, unlike the
@@ -310,7 +310,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 
 		// The analytics setting is written without a lock check and never triggers a network
 		// restart.
-		config.getDisableAnalytics().setValue(disableAnalyticsBox.isChecked());
+		config.disableAnalyticsEntry().setValue(disableAnalyticsBox.isChecked());
 		
 		// All changes are saved before a single network restart is posted, so the restart sees the
 		// new values.
@@ -327,13 +327,13 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 			// Disabled or locked ones pick up new config values. The analytics box is not rebound
 			// here.
 			case 100:
-				bindCheckBox(false, presetupBox, AppState.getConfig().getCallPresetup(), asyncSetupBox);
-				bindCheckBox(false, asyncSetupBox, AppState.getConfig().getCallAsynchronous(), null);
-				bindCheckBox(false, mobileTcpOnlyBox, AppState.getConfig().getTcpOnlyMobile(), null);
-				bindKeepAliveSpinner(false, mobileKeepAliveSpinner, mobileKeepAliveTitle, AppState.getConfig().getKeepAliveMobile());
-				bindCheckBox(false, wifiTcpOnlyBox, AppState.getConfig().getTcpOnlyWifi(), null);
-				bindKeepAliveSpinner(false, wifiKeepAliveSpinner, wifiKeepAliveTitle, AppState.getConfig().getKeepAliveWifi());
-				bindCheckBox(false, tlsBox, AppState.getConfig().getUseTls(), null);
+				bindCheckBox(false, presetupBox, AppState.getConfig().presetupEnabledEntry(), asyncSetupBox);
+				bindCheckBox(false, asyncSetupBox, AppState.getConfig().asynchronousEnabledEntry(), null);
+				bindCheckBox(false, mobileTcpOnlyBox, AppState.getConfig().useOnlyTcpEntry(), null);
+				bindKeepAliveSpinner(false, mobileKeepAliveSpinner, mobileKeepAliveTitle, AppState.getConfig().snkaIntervalEntry());
+				bindCheckBox(false, wifiTcpOnlyBox, AppState.getConfig().useOnlyTcpWiFiEntry(), null);
+				bindKeepAliveSpinner(false, wifiKeepAliveSpinner, wifiKeepAliveTitle, AppState.getConfig().snkaIntervalWiFiEntry());
+				bindCheckBox(false, tlsBox, AppState.getConfig().enableTlsEntry(), null);
 				break;
 		}
 	}

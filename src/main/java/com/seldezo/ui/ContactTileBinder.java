@@ -592,7 +592,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 					if (multiline) {
 						res = R.style.TextView_Black_Contact;
 					} else {
-						res = ((Boolean)AppState.getConfig().getDarkTheme().getValue()).booleanValue() ? R.style.TextView_White_Contact : R.style.TextView_Black_Contact;
+						res = ((Boolean)AppState.getConfig().booleanEntryAlias().getValue()).booleanValue() ? R.style.TextView_White_Contact : R.style.TextView_Black_Contact;
 					}
 					TextAppearanceSpan ss = multiline ? new TextAppearanceSpan(AppGlobals.getAppContext(), res) : new TextAppearanceSpan(SeldezoBaseApplication.getInstance(), res);
 					result.setSpan(ss, styleStart, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -964,7 +964,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 
 	public static TextAppearanceSpan getSecondaryTextSpan() {
 		return new TextAppearanceSpan(SeldezoBaseApplication.getInstance(),
-				((Boolean) AppState.getConfig().getDarkTheme().getValue()).booleanValue() ? R.style.TextView_White_Contact_Secondary
+				((Boolean) AppState.getConfig().booleanEntryAlias().getValue()).booleanValue() ? R.style.TextView_White_Contact_Secondary
 				: R.style.TextView_Black_Contact_Secondary);
 	}
 

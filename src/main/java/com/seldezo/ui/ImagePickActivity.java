@@ -878,7 +878,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 			activity.deleteTempFile();
 			return;
 		}
-		if (AppState.getConfig().getSaveCameraPhotos().getValue() && uri != null) {
+		if (AppState.getConfig().saveCameraPhotosEntry().getValue() && uri != null) {
 			AppGlobals.getLogSink().info("(IMAGE) Saving image");
 			if (ImageUtils.saveToGallery(AppGlobals.getAppContext(), uri, System.currentTimeMillis()) == null) {
 				AppGlobals.getLogSink().info("(IMAGE) Failed to save image");

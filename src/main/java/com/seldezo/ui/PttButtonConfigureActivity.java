@@ -711,7 +711,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 }
                 // A locked headset type setting disables both options and leaves the listener
                 // detached.
-                if (this.settings5.getHeadsetTypeSetting().isLocked()) {
+                if (this.settings5.headsetModeEntry().isLocked()) {
                     for (int childIndex = 0; childIndex < this.buttonTypeOptions.getChildCount(); childIndex++) {
                         this.buttonTypeOptions.getChildAt(childIndex).setEnabled(false);
                     }

@@ -423,7 +423,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * platform call are swallowed so orientation never blocks creation.
 	 */
 	protected final void applyOrientation() {
-		int mode = (Integer) AppState.getConfig().getOrientation().getValue();
+		int mode = (Integer) AppState.getConfig().intEntryBAlias().getValue();
 		switch (mode) {
 		case 0:
 		case 1:
@@ -579,7 +579,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		// The guard keeps the orientation observer registered only once per instance.
 		if (settingsListener == null) {
 			settingsListener = new SettingsObserver(this);
-			AppState.getConfig().getOrientation().addObserver(settingsListener);
+			AppState.getConfig().intEntryBAlias().addObserver(settingsListener);
 		}
 		super.onCreate(savedInstanceState);
 	}
@@ -592,7 +592,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			currentActivity = null;
 		}
 		if (settingsListener != null) {
-			AppState.getConfig().getOrientation().removeObserver(settingsListener);
+			AppState.getConfig().intEntryBAlias().removeObserver(settingsListener);
 			settingsListener = null;
 		}
 		dismissCurrentDialog();
@@ -717,7 +717,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	@Override
 	public final void setTheme(int r) {
-		setNightMode((Boolean) AppState.getConfig().getLightTheme().getValue());
+		setNightMode((Boolean) AppState.getConfig().booleanEntryAlias().getValue());
 		Window w = getWindow();
 		Drawable d;
 		int c;

@@ -110,7 +110,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 	protected void onCreate(Bundle savedInstanceState) {
 		// Night mode and theme must be set before super.onCreate so the window is created with the
 		// chosen style.
-		setNightMode(AppState.getConfig().getNightMode().getValue());
+		setNightMode(AppState.getConfig().booleanEntryAlias().getValue());
 		setTheme(isNightMode() ? R.style.Invisible_White : R.style.Invisible_Black);
 		super.onCreate(savedInstanceState);
 		SeldezoBaseApplication.getInstance().onUiCreated();

@@ -302,7 +302,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 					template,
 					"%username%", 
 					getUserName(secondaryUser),
-					AppState.getConfig().getDarkThemeSetting().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+					AppState.getConfig().booleanEntryAlias().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
 		}
 		// An empty label is returned when there is no channel, secondary user or popup content to
 		// build the text from.
@@ -317,7 +317,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 					template,
 					"%username%", 
 					getUserName(secondaryUser),
-					AppState.getConfig().getDarkThemeSetting().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+					AppState.getConfig().booleanEntryAlias().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
 		}
 		return "";
 	}
@@ -352,7 +352,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 					template,
 					"%username%", 
 					name != null ? name : "",
-					AppState.getConfig().getDarkThemeSetting().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+					AppState.getConfig().booleanEntryAlias().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
 		}
 		return "";
 	}
@@ -477,7 +477,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 					template,
 					"%name%", 
 					ContactTileBinder.getDisplayName(currentItem, null),
-					AppState.getConfig().getDarkThemeSetting().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+					AppState.getConfig().booleanEntryAlias().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
 			} else {
 				name = "";
 			}
@@ -521,7 +521,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 						AppState.getLanguageManager().lookupString(template),
 						"%name%", 
 						ContactTileBinder.getDisplayName(currentItem, null),
-						AppState.getConfig().getDarkThemeSetting().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+						AppState.getConfig().booleanEntryAlias().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
 			} else {
 				label = "";
 			}
@@ -546,7 +546,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 						template,
 						"%name%", 
 						getUserName(user),
-						AppState.getConfig().getDarkThemeSetting().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+						AppState.getConfig().booleanEntryAlias().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
 			} else {
 				label = "";
 			}
@@ -672,7 +672,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 						template,
 						"%username%", 
 						getUserName(secondaryUser),
-						AppState.getConfig().getDarkThemeSetting().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+						AppState.getConfig().booleanEntryAlias().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
 			} else {
 				name = "";
 			}
@@ -731,7 +731,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 						template,
 						"%username%", 
 						getUserName(secondaryUser),
-						AppState.getConfig().getDarkThemeSetting().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+						AppState.getConfig().booleanEntryAlias().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
 			} else {
 				name = "";
 			}
@@ -746,7 +746,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 						template,
 						"%username%", 
 						getUserName(secondaryUser),
-						AppState.getConfig().getDarkThemeSetting().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+						AppState.getConfig().booleanEntryAlias().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
 			} else {
 				name = "";
 			}

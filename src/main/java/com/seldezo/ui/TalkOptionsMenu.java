@@ -263,7 +263,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
                     text,
                     "%name%",
                     ContactTileBinder.getDisplayNameOrEmpty(contact),
-                    AppState.getConfig().getNightModeSetting().getValue()
+                    AppState.getConfig().booleanEntryAlias().getValue()
                         ? R.style.TextStyle_White_Link
                         : R.style.TextStyle_Black_Link
                 );
@@ -284,7 +284,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
                     text,
                     "%name%",
                     ContactTileBinder.getDisplayNameOrEmpty(contact),
-                    AppState.getConfig().getNightModeSetting().getValue()
+                    AppState.getConfig().booleanEntryAlias().getValue()
                         ? R.style.TextStyle_White_Link
                         : R.style.TextStyle_Black_Link
                 );
@@ -325,7 +325,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
                     text,
                     "%name%",
                     ContactTileBinder.getDisplayNameOrEmpty(contact),
-                    AppState.getConfig().getNightModeSetting().getValue()
+                    AppState.getConfig().booleanEntryAlias().getValue()
                         ? R.style.TextStyle_White_Link
                         : R.style.TextStyle_Black_Link
                 );
@@ -376,7 +376,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
                     text,
                     "%name%",
                     ContactTileBinder.getDisplayNameOrEmpty(contact),
-                    AppState.getConfig().getNightModeSetting().getValue()
+                    AppState.getConfig().booleanEntryAlias().getValue()
                         ? R.style.TextStyle_White_Link
                         : R.style.TextStyle_Black_Link
                 );
