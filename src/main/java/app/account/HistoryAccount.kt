@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Holds per-type history limits, picture state and one counted connection reference. Most setters
  * notify the listener on every call, even when the value does not change.
  */
-class HistoryAccount : Account2() {
+class HistoryAccount : app.account.Account2() {
     private val lock = Any()
     private var connection: ReferencedResource? = null
     private var hasPicture = false
