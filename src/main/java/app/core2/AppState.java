@@ -30,7 +30,6 @@ public final class AppState {
     private static Provider<SyncController> powerManagerFactory;
     private static Player sessionState;
     private static UpsellProvider navigator;
-    private static app.session.SessionState audioRouter;
     private static AddOnRegistry addOnRegistry;
     private static BluetoothController connection;
     private static ConnectionManager sppClient;
@@ -110,17 +109,6 @@ public final class AppState {
 
     public static void setNavigator(UpsellProvider navigator) {
         AppState.navigator = navigator;
-    }
-
-    /**
-     * The signed-in session's state (audio, selection) as the profile updater reads it.
-     */
-    public static app.session.SessionState getAudioRouter() {
-        return audioRouter;
-    }
-
-    public static void setAudioRouter(app.session.SessionState audioRouter) {
-        AppState.audioRouter = audioRouter;
     }
 
     public static AddOnRegistry getAddOnRegistry() {
