@@ -7,7 +7,7 @@ import app.audio.settings.SettingsEnvironmentImpl
 import app.audio.settings.SettingsEvents
 import app.core.Scheduler
 import app.language.TextFormatter
-import app.picker.ImagePickerState
+import app.caldalor.SoundPicker
 import app.settings2.ConfigAccess
 import app.ui.Logger
 import app.ui.Player
@@ -32,31 +32,31 @@ class DelegatingSettingsHost : SettingsHost {
     override val fontBoost: Int
         get() = SeldezoBaseApplication.getInstance().fontBoost
 
-    override fun getAccount(): AccountStore? = source.account
+    override val account: AccountStore? get() = source.account
 
-    override fun getConfig(): ConfigAccess = source.getConfig()
+    override val config: ConfigAccess get() = source.config
 
     /**
      * Localization, app state and dispatcher come from the global AppServices rather than from
      * `source`, so they follow whatever those services currently hold.
      */
-    override fun getLocalization(): TextFormatter? = AppState.getLanguageManager()
+    override val localization: TextFormatter? get() = AppState.getLanguageManager()
 
-    override fun getPackageName3(): String = source.packageName3
+    override val packageName: String get() = source.packageName
 
-    override fun getAppState(): Player? = AppState.getSessionState()
+    override val appState: Player? get() = AppState.getSessionState()
 
-    override fun getDispatcher(): Scheduler = AppState.getUiRunner()
+    override val dispatcher: Scheduler get() = AppState.getUiRunner()
 
-    override fun getPreferences(): Logger = source.preferences
+    override val preferences: Logger get() = source.preferences
 
-    override fun getImagePickerCallback(): ImagePickerState? = source.imagePickerCallback
+    override val sessionState: SoundPicker? get() = source.sessionState
 
-    override fun getAnalytics(): AnalyticsSink? = source.analytics
+    override val analytics: AnalyticsSink? get() = source.analytics
 
     override fun <T> createEmptyLiveData(id: String): MutableLiveData<T?> = source.createEmptyLiveData(id)
 
-    override fun <T> createLiveDataWithValue(
+    override fun <T : Any> createLiveDataWithValue(
         id: String,
         value: T?
     ): MutableLiveData<T?> = source.createLiveDataWithValue(id, value)

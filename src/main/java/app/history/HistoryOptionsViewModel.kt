@@ -63,13 +63,13 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
      */
     init {
         (environment as HistoryControllerImpl).addEventListener(object : SettingsEvents {
-            override fun onEventA() {}
-            override fun onEventB() {}
-            override fun onEventC() {}
-            // Only events D and F refresh state; the rest are ignored.
-            override fun onEventD() { refreshState() }
-            override fun onEventE() {}
-            override fun onEventF() { refreshState() }
+            override fun onAccountChanged() {}
+            override fun onLanguageChanged() {}
+            override fun onConnectionChanged() {}
+            // Only settings and status changes refresh state; the rest are ignored.
+            override fun onSettingsChanged() { refreshState() }
+            override fun onServerChanged() {}
+            override fun onStatusChanged() { refreshState() }
         })
         (environment as HistoryControllerImpl).setListener { commitChanges() }
 

@@ -47,11 +47,11 @@ class SettingsEnvironmentImpl: DefaultViewModelEnvironment(), SettingsEnvironmen
 			{
 				when (event.code)
 				{
-					24 -> { events.onEvent24() }
-					41 -> { events.onEvent41() }
-					43 -> { events.onEvent43() }
-					100 -> { events.onEvent100() }
-					127 -> { events.onEvent127() }
+					24 -> { events.onAccountChanged() }
+					41 -> { events.onLanguageChanged() }
+					43 -> { events.onConnectionChanged() }
+					100 -> { events.onSettingsChanged() }
+					127 -> { events.onServerChanged() }
 				}
 			}
 		}

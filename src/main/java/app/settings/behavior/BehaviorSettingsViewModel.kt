@@ -447,25 +447,25 @@ class BehaviorSettingsViewModel(state: BehaviorSettingsState) : SettingsViewMode
         c2dmPref = settings.delegate.c2dm()
         pushEnabledPref = settings.delegate.pushEnabled()
         pushAudioPref = settings.delegate.pushAudio()
-        // Only environment changes need handling here. They refresh the battery and overlay flags.
+        // Only account changes need handling here. They refresh the battery and overlay flags.
         settings.addEventListener(object : SettingsEvents {
-            override fun onEnvironmentChanged() {
+            override fun onAccountChanged() {
                 refreshAvailability()
             }
 
-            override fun onSaved() {
+            override fun onLanguageChanged() {
             }
 
-            override fun onReverted() {
+            override fun onConnectionChanged() {
             }
 
-            override fun onLoaded() {
+            override fun onSettingsChanged() {
             }
 
-            override fun onShown() {
+            override fun onServerChanged() {
             }
 
-            override fun onHidden() {
+            override fun onStatusChanged() {
             }
         })
         commitChanges()

@@ -70,6 +70,12 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         get() = isAppInitialized && localeLoaded
 
     /**
+     * The font boost setting's current value, in steps (0 until the config is set).
+     */
+    val fontBoost: Int
+        get() = AppState.getConfig()?.intEntryAAlias()?.value ?: 0
+
+    /**
      * When onCreate ran, from SystemClock.elapsedRealtime.
      */
     var startTime = 0L
