@@ -7,6 +7,7 @@ import app.addon.AddOn
 import app.addon.AddOnType
 import app.analytics.core.AnalyticsSink
 import app.audio.settings.SettingsEnvironmentImpl
+import app.caldalor.SoundPicker
 import app.audio.settings.SettingsEvents
 import app.core.Scheduler
 import app.core2.AppState
@@ -78,7 +79,7 @@ class SettingsMenu : SettingsMenuSource
     override val aboutIntent: Intent = Intent(AppGlobals.appContext, AboutActivity::class.java)
     // Looked up from the registry on every read, so add-ons registered later appear.
     override val settingsItems: List<AddOn>
-        get() = AppState.getAddOnRegistry().getAddOns(AddOnType.SettingsItem)
+        get() = AppState.getAddOnRegistry().getAddOnsByType(AddOnType.SettingsItem)
 
     // SettingsEnvironment
     private val delegate: SettingsEnvironmentImpl = SettingsEnvironmentImpl()
@@ -86,15 +87,15 @@ class SettingsMenu : SettingsMenuSource
         delegate.addEventListener(events)
     }
 
-    override fun <T> createEmptyLiveData(id: String): MutableLiveData<T> {
+    override fun <T> createEmptyLiveData(id: String): MutableLiveData<T?> {
         return delegate.createEmptyLiveData(id)
     }
 
-    override fun <T> getLiveDataWithDefault(id: String, defaultValue: T): MutableLiveData<T> {
-        return delegate.getLiveDataWithDefault(id, defaultValue)
+    override fun <T : Any> createLiveDataWithValue(id: String, defaultValue: T?): MutableLiveData<T?> {
+        return delegate.createLiveDataWithValue(id, defaultValue)
     }
 
-    override val sessionState: ProfileStateNotifier?
+    override val sessionState: SoundPicker?
         get() = delegate.sessionState
 
     override val config: ConfigAccess
@@ -106,8 +107,8 @@ class SettingsMenu : SettingsMenuSource
     override val preferences: Logger
         get() = delegate.preferences
 
-    override val analytics5: AnalyticsSink?
-        get() = delegate.analytics5
+    override val analytics: AnalyticsSink?
+        get() = delegate.analytics
 
     override val localization: TextFormatter?
         get() = delegate.localization
@@ -122,14 +123,14 @@ class SettingsMenu : SettingsMenuSource
         delegate.registerCallback(callback)
     }
 
-    override val packageName3: String
-        get() = delegate.packageName3
+    override val packageName: String
+        get() = delegate.packageName
     override fun addListener(events: EnvironmentListener) {
         delegate.addListener(events)
     }
 
-    override fun removeListeners() {
-        delegate.removeListeners()
+    override fun release() {
+        delegate.release()
     }
 
     override fun removeEventListeners() {

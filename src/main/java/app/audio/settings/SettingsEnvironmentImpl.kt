@@ -22,7 +22,7 @@ class SettingsEnvironmentImpl: DefaultViewModelEnvironment(), SettingsEnvironmen
 	// config and packageName are read once, when the object is built. The other properties are
 	// looked up again on every access.
 	override val config= AppState.getConfig()
-	override val packageName= DeviceInfo2.getPackageName()
+	override val packageName= DeviceInfo2.getPackageName2()
 	override val sessionState : SoundPicker get() { return navigator }
 	override val appState : Player? get() { return AppState.getSessionState() }
 	override val dispatcher : Scheduler get() { return AppState.getUiRunner() }
@@ -35,7 +35,7 @@ class SettingsEnvironmentImpl: DefaultViewModelEnvironment(), SettingsEnvironmen
 	override fun registerCallback(callback: FilePickCallback)
 	{
 		AppState.getConfig()
-		UiUtils.pickFile(AppGlobals.get(), callback)
+		UiUtils.pickFile(AppGlobals.appContext, callback)
 	}
 
 	override fun addEventListener(events: SettingsEvents)

@@ -14,7 +14,7 @@ import com.seldezo.ui.viewmodel.BaseViewModel
  */
 abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(environment: TSettingsEnvironment, private val applyImmediately: Boolean) : BaseViewModel<TSettingsEnvironment>(environment)
 {
-	protected open val entryGroup: RuleSettingsListener = RuleSettingsListener(environment.analytics, mapOf())
+	protected open val entryGroup: RuleSettingsListener = RuleSettingsListener(environment.analytics, listOf())
 
 	abstract fun commitChanges()
 	abstract fun loadSettings()

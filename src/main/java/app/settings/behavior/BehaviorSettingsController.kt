@@ -16,7 +16,7 @@ class BehaviorSettingsController(): BehaviorSettingsState, SettingsEnvironment b
     override val isPermissionRequired: Boolean
         get() {
             // Before Marshmallow this is always false, whatever the battery optimization state.
-            if (DeviceInfo2.getHasMarshmallow()
+            if (DeviceInfo2.isMarshmallowOrLater()
                 && !BatteryOptimizationChecker.isIgnoringBatteryOptimizations(AppGlobals.appContext)) {
                 return true
             }
@@ -29,14 +29,14 @@ class BehaviorSettingsController(): BehaviorSettingsState, SettingsEnvironment b
             // permission.
             return client != null
                     && client.isSignedIn2
-                    && DeviceInfo2.getHasOverlayPermissionSupport()
+                    && DeviceInfo2.isMarshmallowOrLater()
                     && !OverlayPermission.hasOverlayPermission(AppGlobals.appContext)
         }
 
     override fun openDialog() {
         // Does nothing when no activity is current.
         SeldezoActivity.getCurrent()?.let {
-            OverlayHolder.getInstance().showDialog(it)
+            OverlayHolder.instance.overlay.showPermissionDialog(it)
         }
     }
 
@@ -46,6 +46,6 @@ class BehaviorSettingsController(): BehaviorSettingsState, SettingsEnvironment b
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 return true
             }
-            return OverlayHolder.getInstance().isBackgroundStartAllowed()
+            return OverlayHolder.instance.overlay.hasOverlayPermission()
         }
 }

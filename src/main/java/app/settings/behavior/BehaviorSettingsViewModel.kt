@@ -13,7 +13,7 @@ import app.settings2.SettingEntry
  */
 class BehaviorSettingsViewModel(state: BehaviorSettingsState) : SettingsViewModel<BehaviorSettingsState>(state, true) {
     private val enabledPref: SettingEntry<Boolean>
-    private val activatePref: SettingEntry<String>
+    private val activatePref: SettingEntry<String?>
     private val showOnIncomingPref: SettingEntry<Boolean>
     private val displayOnPref: SettingEntry<Boolean>
     private val autoBusyPref: SettingEntry<Boolean>
@@ -118,7 +118,7 @@ class BehaviorSettingsViewModel(state: BehaviorSettingsState) : SettingsViewMode
      * Inverse of indexOfActivationValue. An index outside 0..2, such as the -1 produced for an
      * unknown stored value, falls back to the entry's default value.
      */
-    private fun activationValueAt(index: Int): String {
+    private fun activationValueAt(index: Int): String? {
         return if (index >= 0 && index < ACTIVATION_OPTIONS.size) ACTIVATION_OPTIONS[index].first else activatePref.defaultValue
     }
 
@@ -141,7 +141,7 @@ class BehaviorSettingsViewModel(state: BehaviorSettingsState) : SettingsViewMode
         // The display-on row is visible only while show-on-incoming is stored as true.
         setIfChanged(displayOnVisible, showOnIncomingPref.value)
         // Switching this on needs background execution; without it, undo the switch and ask the user
-        if (!commit) if (showOnIncomingState.value == true) if (!environment.canRunInBackground()) {
+        if (!commit) if (showOnIncomingState.value == true) if (!environment.canRunInBackground) {
             showOnIncomingState.value = false
             environment.openDialog()
         }
@@ -154,8 +154,8 @@ class BehaviorSettingsViewModel(state: BehaviorSettingsState) : SettingsViewMode
      * when this runs on an environment change, a revert or a commit.
      */
     private fun refreshAvailability() {
-        setIfChanged(batteryOptimizationState, environment.isPermissionRequired())
-        setIfChanged(overlaysState, environment.isPromptNeeded())
+        setIfChanged(batteryOptimizationState, environment.isPermissionRequired)
+        setIfChanged(overlaysState, environment.isPromptNeeded)
     }
 
     /**
@@ -436,17 +436,17 @@ class BehaviorSettingsViewModel(state: BehaviorSettingsState) : SettingsViewMode
     init {
         // Throws ClassCastException if the state passed in is not a BehaviorSettingsController.
         val settings = state as BehaviorSettingsController
-        enabledPref = settings.delegate.enabled()
-        activatePref = settings.delegate.activate()
-        showOnIncomingPref = settings.delegate.showOnIncoming()
-        displayOnPref = settings.delegate.displayOn()
-        autoBusyPref = settings.delegate.autoBusy()
-        autoAvailablePref = settings.delegate.autoAvailable()
-        saveCameraPhotosPref = settings.delegate.saveCameraPhotos()
-        useSystemCameraPref = settings.delegate.useSystemCamera()
+        enabledPref = settings.config.autostartEntry()
+        activatePref = settings.config.activateIncomingEntry()
+        showOnIncomingPref = settings.config.showOnIncomingEntry()
+        displayOnPref = settings.config.showOnIncomingDisplayOnEntry()
+        autoBusyPref = settings.config.autoBusyEntry()
+        autoAvailablePref = settings.config.autoAvailableEntry()
+        saveCameraPhotosPref = settings.config.saveCameraPhotosEntry()
+        useSystemCameraPref = settings.config.useSystemCameraEntry()
         c2dmPref = settings.delegate.c2dm()
-        pushEnabledPref = settings.delegate.pushEnabled()
-        pushAudioPref = settings.delegate.pushAudio()
+        pushEnabledPref = settings.config.enablePushEntry()
+        pushAudioPref = settings.config.startOnAudioPushEntry()
         // Only account changes need handling here. They refresh the battery and overlay flags.
         settings.addEventListener(object : SettingsEvents {
             override fun onAccountChanged() {

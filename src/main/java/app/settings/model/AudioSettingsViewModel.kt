@@ -43,31 +43,31 @@ class AudioSettingsViewModel : AudioSettingsState, SettingsEnvironment {
     /**
      * These three come from AppServices rather than from the delegate.
      */
-    override fun getDispatcher() = AppState.getUiRunner()
+    override val dispatcher get() = AppState.getUiRunner()
 
-    override fun getAppState() = AppState.getSessionState()
+    override val appState get() = AppState.getSessionState()
 
-    override fun getLocalization() = AppState.getLanguageManager()
+    override val localization get() = AppState.getLanguageManager()
 
-    override fun getPreferences() = delegate.preferences
+    override val preferences get() = delegate.preferences
 
-    override fun getAnalytics() = delegate.analytics
+    override val analytics get() = delegate.analytics
 
-    override fun getAccount() = delegate.account
+    override val account get() = delegate.account
 
-    override fun getLogger() = delegate.logger
+    override val config get() = delegate.config
 
-    override fun getPackageName(): String = delegate.packageName
+    override val packageName: String get() = delegate.packageName
 
-    override fun addEventListener(listeners: EnvironmentListener) = delegate.addEventListener(listeners)
+    override fun addListener(listeners: EnvironmentListener) = delegate.addListener(listeners)
 
     override fun removeEventListeners() = delegate.removeEventListeners()
 
-    override fun <T> getLiveDataWithDefault(id: String, value: T): MutableLiveData<T> {
-        return delegate.getLiveDataWithDefault(id, value)
+    override fun <T : Any> createLiveDataWithValue(id: String, value: T?): MutableLiveData<T?> {
+        return delegate.createLiveDataWithValue(id, value)
     }
 
-    override fun <T : Any?> createEmptyLiveData(id: String): MutableLiveData<T> {
+    override fun <T> createEmptyLiveData(id: String): MutableLiveData<T?> {
         return delegate.createEmptyLiveData(id)
     }
 
@@ -89,7 +89,6 @@ class AudioSettingsViewModel : AudioSettingsState, SettingsEnvironment {
     /**
      * May return null; getAppState reads AppServices instead of the delegate.
      */
-    override fun getSessionState(): SoundPicker? {
-        return delegate.sessionState
-    }
+    override val sessionState: SoundPicker?
+        get() = delegate.sessionState
 }

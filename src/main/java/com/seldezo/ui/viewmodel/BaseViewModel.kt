@@ -15,6 +15,11 @@ open class BaseViewModel<TEnvironment : ViewModelEnvironment>(
 
     private val lifecycleOwner = ViewModelLifecycleOwner()
 
+    /**
+     * The owner that observers added by subclasses are tied to; destroyed in onCleared.
+     */
+    protected fun getLifecycleOwner(): ViewModelLifecycleOwner = lifecycleOwner
+
     init {
         // Registered once per view model. DefaultViewModelEnvironment keeps only the first
         // listener, so each view model needs its own environment.
