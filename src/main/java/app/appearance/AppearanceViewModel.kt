@@ -93,16 +93,16 @@ class AppearanceViewModel(settings: SettingsHost) : SettingsViewModel<SettingsHo
         // Must run before the bindings: loadLanguages assigns the lateinit languageOptions, which
         // getLanguageCode reads.
         commitChanges()
-        bindSetting(languageIndex, languageSetting, LanguageSelectionObserver(this))
-        bindSetting(themeIndex, themeSetting, ThemeSelectionObserver(this))
-        bindSetting(
+        observeLiveData(languageIndex, languageSetting, LanguageSelectionObserver(this))
+        observeLiveData(themeIndex, themeSetting, ThemeSelectionObserver(this))
+        observeLiveData(
             boostSteps,
             fontBoostSetting,
             BoostSettingObserver(this)
         )
         observeLiveData(boostSteps, BoostStepsObserver(this))
         observeLiveData(otherBoostSteps, OtherBoostStepsObserver(this))
-        bindSetting(orientationLocked, orientationSetting, OrientationObserver(this))
+        observeLiveData(orientationLocked, orientationSetting, OrientationObserver(this))
 
         // Every listener added here has a matching removal in onCleared; keep the two lists in
         // step.
@@ -133,7 +133,7 @@ class AppearanceViewModel(settings: SettingsHost) : SettingsViewModel<SettingsHo
     private fun updateBoost() {
         // blackTheme and whiteTheme always hold opposite values, both taken from the lock state of
         // the font boost setting.
-        val isWhiteUi = fontBoostSetting.isLocked
+        val isWhiteUi = fontBoostSetting.isLocked()
         setIfChanged(blackTheme, isWhiteUi)
         setIfChanged(whiteTheme, !isWhiteUi)
         // Integer division, so a stored value of 60 gives 2 steps.
@@ -141,7 +141,7 @@ class AppearanceViewModel(settings: SettingsHost) : SettingsViewModel<SettingsHo
         updateFontLabel()
     }
 
-    private fun updateFontLabel() {
+    internal fun updateFontLabel() {
         // Uses otherBoostSteps while whiteTheme is true and counts a null value as 0. For example,
         // 3 steps give "+" followed by 75 formatted as a percent.
         val boost = if (whiteTheme.value == true) otherBoostSteps.value else boostSteps.value
@@ -151,7 +151,7 @@ class AppearanceViewModel(settings: SettingsHost) : SettingsViewModel<SettingsHo
 
     private fun loadLanguages() {
         val displayItems = ArrayList<DisplayItem>()
-        val languages: Array<DisplayItem> = host.localization?.units ?: emptyArray()
+        val languages: Array<DisplayItem> = environment.localization?.units ?: emptyArray()
         // Assigned before filling, so languageOptions is the same list populated below.
         languageOptions = displayItems
         // With no languages the options and names stay empty, auto is false and languageIndex is
@@ -159,11 +159,11 @@ class AppearanceViewModel(settings: SettingsHost) : SettingsViewModel<SettingsHo
         if (languages.size > 0) {
             displayItems.add(LanguageOption(lookupString("appearance_language_auto")))
             displayItems.addAll(languages)
-            val language = languageSetting.current
+            val language = languageSetting.value
             // Index 0 is the automatic entry with an empty code; the result is -1 if no entry
             // matches the stored language.
             val index = displayItems.indexOfFirst {
-                StringUtils.compare(it.displayText, language) == 0
+                StringUtils.compareText(it.displayText, language) == 0
             }
             setIfChanged(languageIndex, index)
             autoLanguageData.value = true
@@ -181,7 +181,7 @@ class AppearanceViewModel(settings: SettingsHost) : SettingsViewModel<SettingsHo
         themeIndex.also {
             setIfChanged(
                 it,
-                if (themeSetting.current) 1 else 0
+                if (themeSetting.value) 1 else 0
             )
         }
     }
@@ -199,7 +199,7 @@ class AppearanceViewModel(settings: SettingsHost) : SettingsViewModel<SettingsHo
         loadThemes()
         updateBoost()
         // -1 means the orientation is not locked.
-        orientationLocked.value = orientationSetting.current != -1
+        orientationLocked.value = orientationSetting.value != -1
         loadSettings()
     }
 
@@ -223,7 +223,7 @@ class AppearanceViewModel(settings: SettingsHost) : SettingsViewModel<SettingsHo
     companion object {
         @JvmStatic
         fun getSafeFontBoost(environment: AppearanceViewModel, isWhite: Boolean): Int =
-            if (isWhite) environment.host.fontBoost else -1
+            if (isWhite) environment.environment.fontBoost else -1
 
         @JvmStatic
         fun getLanguageCode(environment: AppearanceViewModel, index: Int): String =

@@ -46,7 +46,7 @@ interface TextFormatter: BaseFormatter {
      */
     fun getInitials(name: String): String?
 
-    val units: Array<DisplayItem?>
+    val units: Array<DisplayItem>
 
     fun getString(key: String): String
 }

@@ -47,9 +47,14 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(env
 
 	open fun onLoaded() { }
 
+	/**
+	 * The listener createRefreshListener gives, which runs its handler on the dispatcher.
+	 */
+	interface RefreshListener : Action
+
 	protected fun createRefreshListener(h: () -> Unit):Action
 	{
-		return object : Action {
+		return object : RefreshListener {
 			override fun run() {
 				// Posts the handler to the dispatcher, so it runs there rather than on the
 				// caller's thread.
