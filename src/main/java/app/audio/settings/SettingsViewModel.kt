@@ -96,6 +96,14 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(env
 		liveData.observe(getLifecycleOwner(), ConfigLiveDataObserver<TLiveData, TConfigEntry>(convertLiveData, configEntry))
 	}
 
+	/**
+	 * Runs callback with each new value of liveData, for as long as this view model lives.
+	 */
+	protected fun <T> onValueChanged(liveData: LiveData<T>, callback: (T) -> Unit)
+	{
+		liveData.observe(getLifecycleOwner()) { callback(it) }
+	}
+
 	override fun onCleared()
 	{
 		super.onCleared()

@@ -3,7 +3,7 @@ package app.settings.model
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import app.audio.settings.SettingsViewModel
 import app.bluetooth.BleConnection
 import scope.ApplicationScope
@@ -14,7 +14,7 @@ import java.text.NumberFormat
 
 /**
  * View model for the audio settings screen. Each entry listener re-derives only its own group of
- * controls, and refresh() rebuilds all of them.
+ * controls, and commitChanges() rebuilds all of them.
  */
 class AudioSettingsViewModel2(
     context: AudioSettingsState
@@ -23,17 +23,16 @@ class AudioSettingsViewModel2(
     private val disposables = CompositeDisposable()
 
     /**
-     * The context must also be a SettingsHost, or this cast throws ClassCastException during
-     * construction.
+     * The entries come from the context's config.
      */
-    private val playbackAmplifierEntry = (context as SettingsHost).settings.playbackAmplifier
-    private val playbackAgcEntry = (context as SettingsHost).settings.playbackAgc
-    private val recordingAmplifierEntry = (context as SettingsHost).settings.recordingAmplifier
-    private val recordingAgcEntry = (context as SettingsHost).settings.recordingAgc
-    private val noiseSuppressionEntry = (context as SettingsHost).settings.noiseSuppression
-    private val smartAudioEntry = (context as SettingsHost).settings.smartAudio
-    private val legacyBluetoothModeEntry = (context as SettingsHost).settings.legacyBluetoothMode
-    private val autoVolumeEntry = (context as SettingsHost).settings.autoVolume
+    private val playbackAmplifierEntry = context.config.playbackAmplifierGainEntry()
+    private val playbackAgcEntry = context.config.playbackAutomaticGainEnabledEntry()
+    private val recordingAmplifierEntry = context.config.recordAmplifierGainEntry()
+    private val recordingAgcEntry = context.config.recordingAutomaticGainEnabledEntry()
+    private val noiseSuppressionEntry = context.config.enableNoiseSuppressionEntry()
+    private val smartAudioEntry = context.config.onDemandAudioModeEntry()
+    private val legacyBluetoothModeEntry = context.config.legacyBtEntry()
+    private val autoVolumeEntry = context.config.autoIncreaseVolumeEntry()
 
     private val _audioTitle = MutableLiveData<String>()
     private val _playbackAmplifierTitle = MutableLiveData<String>()
@@ -73,10 +72,10 @@ class AudioSettingsViewModel2(
     val autoVolumeLevel = MutableLiveData<Int>()
     val autoVolumeChecked = MutableLiveData<Boolean>()
 
-    var defaultAutoVolume = (context as SettingsHost).defaultAutoVolume
+    var defaultAutoVolume = context.bitrate
         private set
     private var minAutoVolume = 0
-    private var disabledAutoVolume = (context as SettingsHost).disabledAutoVolume
+    private var disabledAutoVolume = context.defaultIndex
 
     // While auto volume is off the mediator carries the "disabled" level instead of the chosen one
     private var autoVolumeMediator = MediatorLiveData<Int>().apply {
@@ -96,8 +95,8 @@ class AudioSettingsViewModel2(
      * This recomputes on every mediator emission, but the result is read from the entry, not from
      * the emitted level.
      */
-    val serverEntryExists: LiveData<Boolean> = Transformations.map(autoVolumeMediator) {
-        autoVolumeEntry.serverEntryExists
+    val serverEntryExists: LiveData<Boolean> = autoVolumeMediator.map {
+        autoVolumeEntry.isLocked()
     }
 
     val audioTitle: LiveData<String> = _audioTitle
@@ -143,7 +142,7 @@ class AudioSettingsViewModel2(
     init {
         // This runs before listeners and bindings are attached, so every LiveData already holds a
         // value when the two-way bindings start.
-        refresh()
+        commitChanges()
 
         // Both playback entries rebuild the whole playback group, because lock, enable and label
         // each depend on both the amplifier and the AGC entry.
@@ -152,47 +151,47 @@ class AudioSettingsViewModel2(
         recordingAmplifierEntry.addListener(createRefreshListener { rebindRecordingControls() })
         recordingAgcEntry.addListener(createRefreshListener { rebindRecordingControls() })
         noiseSuppressionEntry.addListener(createRefreshListener {
-            bindSwitch(noiseSuppressionEnabled, _noiseSuppressionVisible, noiseSuppressionEntry)
+            bindLiveData(noiseSuppressionEnabled, _noiseSuppressionVisible, noiseSuppressionEntry)
         })
         smartAudioEntry.addListener(createRefreshListener {
-            bindSwitch(smartAudioEnabled, _smartAudioVisible, smartAudioEntry)
+            bindLiveData(smartAudioEnabled, _smartAudioVisible, smartAudioEntry)
         })
         legacyBluetoothModeEntry.addListener(createRefreshListener {
-            bindFromEntry(legacyBluetoothSelection, _legacyBluetoothVisible, legacyBluetoothModeEntry, EntryModeMapper(this))
+            bindConfigValue(legacyBluetoothSelection, _legacyBluetoothVisible, legacyBluetoothModeEntry, EntryModeMapper(this))
         })
         autoVolumeEntry.addListener(createRefreshListener { rebindSeekLimits() })
 
         // seek bar positions are the dB value shifted by 20
-        bindToEntryWith(playbackSeek, playbackAmplifierEntry) { it - 20 }
+        observeLiveData(playbackSeek, playbackAmplifierEntry) { it - 20 }
         // The label shows dB, which is the seek position minus 20. It is empty while AGC is on.
         onValueChanged(playbackSeek) { _playbackDbLabel.value = buildDbLabel(it - 20, playbackAgcEntry.value) }
         // This updates the label while the user drags, before the position is committed.
         onValueChanged(playbackSeekTracking) { _playbackDbLabel.value = buildDbLabel(it - 20, playbackAgcEntry.value) }
-        bindToEntry(playbackAgcEnabled, playbackAgcEntry)
-        bindToEntryWith(recordingSeek, recordingAmplifierEntry) { it - 20 }
+        bindConfigEntry(playbackAgcEnabled, playbackAgcEntry)
+        observeLiveData(recordingSeek, recordingAmplifierEntry) { it - 20 }
         onValueChanged(recordingSeek) { _recordingDbLabel.value = buildDbLabel(it - 20, recordingAgcEntry.value) }
         onValueChanged(recordingSeekTracking) { _recordingDbLabel.value = buildDbLabel(it - 20, recordingAgcEntry.value) }
-        bindToEntry(recordingAgcEnabled, recordingAgcEntry)
-        bindToEntry(noiseSuppressionEnabled, noiseSuppressionEntry)
-        bindToEntry(smartAudioEnabled, smartAudioEntry)
+        bindConfigEntry(recordingAgcEnabled, recordingAgcEntry)
+        bindConfigEntry(noiseSuppressionEnabled, noiseSuppressionEntry)
+        bindConfigEntry(smartAudioEnabled, smartAudioEntry)
         // An index outside MODES, such as -1, is stored as the entry's default code.
-        bindToEntryWith(legacyBluetoothSelection, legacyBluetoothModeEntry) { modeValueAt(it) }
-        bindToEntry(autoVolumeMediator, autoVolumeEntry)
+        observeLiveData(legacyBluetoothSelection, legacyBluetoothModeEntry) { modeValueAt(it) }
+        bindConfigEntry(autoVolumeMediator, autoVolumeEntry)
 
-        isAutoVolumeEnabled.value = (context as SettingsHost).isHeadsetAvailable
+        isAutoVolumeEnabled.value = context.headsetAvailable
         // The subscription is kept in disposables and ended in onCleared.
         ApplicationScope.subscribeCode(142, SignInCompletedHandler(context, this)).addTo(disposables)
     }
 
     /**
      * A stored value below minAutoVolume shows the switch as off. A negative value shows
-     * state.bitrate as the slider level.
+     * environment.bitrate as the slider level.
      */
     private fun rebindSeekLimits() {
-        bindFromEntry(autoVolumeLevel, null, autoVolumeEntry) {
-            if (it.value < 0) state.bitrate else it.value
+        bindConfigValue(autoVolumeLevel, null, autoVolumeEntry) {
+            if (it.value < 0) environment.bitrate else it.value
         }
-        bindFromEntry(autoVolumeChecked, null, autoVolumeEntry) { it.value >= minAutoVolume }
+        bindConfigValue(autoVolumeChecked, null, autoVolumeEntry) { it.value >= minAutoVolume }
     }
 
     internal fun rebindPlaybackControls() {
@@ -200,26 +199,26 @@ class AudioSettingsViewModel2(
         // server AGC entry that is on.
         setIfChanged(
             _playbackAmplifierLocked,
-            playbackAmplifierEntry.serverEntryExists || playbackAgcEntry.serverEntryExists && playbackAgcEntry.value
+            playbackAmplifierEntry.isLocked() || playbackAgcEntry.isLocked() && playbackAgcEntry.value
         )
         // The entry stores dB and the seek bar stores dB + 20. For example, -20..20 dB maps to
         // 0..maxVolume (40).
-        bindFromEntry(playbackSeek, null, playbackAmplifierEntry) { it.value + 20 }
+        bindConfigValue(playbackSeek, null, playbackAmplifierEntry) { it.value + 20 }
         // The amplifier is editable only when no server amplifier entry exists and AGC is off.
-        setIfChanged(_playbackAmplifierEnabled, !playbackAmplifierEntry.serverEntryExists && !playbackAgcEntry.value)
+        setIfChanged(_playbackAmplifierEnabled, !playbackAmplifierEntry.isLocked() && !playbackAgcEntry.value)
         setIfChanged(
             _playbackAgcServerOff,
-            !playbackAmplifierEntry.serverEntryExists && playbackAgcEntry.serverEntryExists && !playbackAgcEntry.value
+            !playbackAmplifierEntry.isLocked() && playbackAgcEntry.isLocked() && !playbackAgcEntry.value
         )
-        setIfChanged(_playbackAgcLocal, !playbackAmplifierEntry.serverEntryExists && !playbackAgcEntry.serverEntryExists)
+        setIfChanged(_playbackAgcLocal, !playbackAmplifierEntry.isLocked() && !playbackAgcEntry.isLocked())
         // When neither setting comes from the server, the label and the AGC switch follow the
         // local values.
-        if (!playbackAmplifierEntry.serverEntryExists && !playbackAgcEntry.serverEntryExists) {
+        if (!playbackAmplifierEntry.isLocked() && !playbackAgcEntry.isLocked()) {
             setIfChanged(_playbackDbLabel, buildDbLabel(playbackAmplifierEntry.value, playbackAgcEntry.value))
             setIfChanged(playbackAgcEnabled, playbackAgcEntry.value)
         } else {
             // Without a server AGC entry, AGC counts as off here, whatever the local value is.
-            val serverAgc = playbackAgcEntry.serverEntryExists && playbackAgcEntry.serverValue
+            val serverAgc = playbackAgcEntry.isLocked() && playbackAgcEntry.serverValue
             setIfChanged(_playbackDbLabel, buildDbLabel(playbackAmplifierEntry.value, serverAgc))
             setIfChanged(playbackAgcEnabled, serverAgc)
         }
@@ -231,20 +230,20 @@ class AudioSettingsViewModel2(
     private fun rebindRecordingControls() {
         setIfChanged(
             _recordingAmplifierLocked,
-            recordingAmplifierEntry.serverEntryExists || recordingAgcEntry.serverEntryExists && recordingAgcEntry.value
+            recordingAmplifierEntry.isLocked() || recordingAgcEntry.isLocked() && recordingAgcEntry.value
         )
-        bindFromEntry(recordingSeek, null, recordingAmplifierEntry) { it.value + 20 }
-        setIfChanged(_recordingAmplifierEnabled, !recordingAmplifierEntry.serverEntryExists && !recordingAgcEntry.value)
+        bindConfigValue(recordingSeek, null, recordingAmplifierEntry) { it.value + 20 }
+        setIfChanged(_recordingAmplifierEnabled, !recordingAmplifierEntry.isLocked() && !recordingAgcEntry.value)
         setIfChanged(
             _recordingAgcServerOff,
-            !recordingAmplifierEntry.serverEntryExists && recordingAgcEntry.serverEntryExists && !recordingAgcEntry.value
+            !recordingAmplifierEntry.isLocked() && recordingAgcEntry.isLocked() && !recordingAgcEntry.value
         )
-        setIfChanged(_recordingAgcLocal, !recordingAmplifierEntry.serverEntryExists && !recordingAgcEntry.serverEntryExists)
-        if (!recordingAmplifierEntry.serverEntryExists && !recordingAgcEntry.serverEntryExists) {
+        setIfChanged(_recordingAgcLocal, !recordingAmplifierEntry.isLocked() && !recordingAgcEntry.isLocked())
+        if (!recordingAmplifierEntry.isLocked() && !recordingAgcEntry.isLocked()) {
             setIfChanged(_recordingDbLabel, buildDbLabel(recordingAmplifierEntry.value, recordingAgcEntry.value))
             setIfChanged(recordingAgcEnabled, recordingAgcEntry.value)
         } else {
-            val serverAgc = recordingAgcEntry.serverEntryExists && recordingAgcEntry.serverValue
+            val serverAgc = recordingAgcEntry.isLocked() && recordingAgcEntry.serverValue
             setIfChanged(_recordingDbLabel, buildDbLabel(recordingAmplifierEntry.value, serverAgc))
             setIfChanged(recordingAgcEnabled, serverAgc)
         }
@@ -313,13 +312,13 @@ class AudioSettingsViewModel2(
         setIfChanged(_autoVolumeDescription, lookupString("options_audio_autovolume_description"))
     }
 
-    override fun refresh() {
+    override fun commitChanges() {
         loadSettings()
         rebindPlaybackControls()
         rebindRecordingControls()
-        bindSwitch(noiseSuppressionEnabled, _noiseSuppressionVisible, noiseSuppressionEntry)
-        bindSwitch(smartAudioEnabled, _smartAudioVisible, smartAudioEntry)
-        bindFromEntry(legacyBluetoothSelection, _legacyBluetoothVisible, legacyBluetoothModeEntry, EntryModeMapper(this))
+        bindLiveData(noiseSuppressionEnabled, _noiseSuppressionVisible, noiseSuppressionEntry)
+        bindLiveData(smartAudioEnabled, _smartAudioVisible, smartAudioEntry)
+        bindConfigValue(legacyBluetoothSelection, _legacyBluetoothVisible, legacyBluetoothModeEntry, EntryModeMapper(this))
         rebindSeekLimits()
     }
 
@@ -349,8 +348,8 @@ class AudioSettingsViewModel2(
         private val host: AudioSettingsViewModel2
     ) : Function1<Event, Unit> {
         override fun invoke(it: Event) {
-            context.logger.log("(AUTOVOLUME) SIGN_IN_COMPLETED")
-            host.isAutoVolumeEnabled.value = context.isHeadsetAvailable
+            context.preferences.info("(AUTOVOLUME) SIGN_IN_COMPLETED")
+            host.isAutoVolumeEnabled.value = context.headsetAvailable
         }
     }
 }
