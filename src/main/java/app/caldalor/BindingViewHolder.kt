@@ -8,7 +8,7 @@ abstract class BindingViewHolder<T>(itemView: android.view.View): RecyclerView.V
     /**
      * The currently bound item.
      */
-    protected var item: T? = null
+    var item: T? = null
         /**
          * Only setItem may change the bound item, so detach and bind always run as a pair.
          */

@@ -12,7 +12,7 @@ import app.icons.Icons
 import com.ibnux.banten.R
 import com.seldezo.ui.SeldezoActivityBase
 
-class CustomSoundHolder(private val lifecycleOwner: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup): SettingsItemHolder<Any?>(inflater.inflate(R.layout.settings_notifications_custom_sound_item, parent, false)) {
+class CustomSoundHolder(private val lifecycleOwner: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup): BindingViewHolder<Any?>(inflater.inflate(R.layout.settings_notifications_custom_sound_item, parent, false)) {
     private val nameText: TextView
     private val radioButton: RadioButton
     private val errorText: TextView
@@ -63,14 +63,14 @@ class CustomSoundHolder(private val lifecycleOwner: LifecycleOwner, inflater: La
      * Rows are recycled, so observers of the old item must go. Otherwise its updates would keep
      * changing this view.
      */
-    public override fun unbind(item: Any?) {
+    override fun detachObservers(item: Any?) {
         val item = item as? CustomSoundItem
         item?.selectedLive?.removeObservers(lifecycleOwner)
         item?.errorLive?.removeObservers(lifecycleOwner)
         item?.deleteLive?.removeObservers(lifecycleOwner)
     }
 
-    public override fun bind(item: Any?) {
+    override fun bindItem(item: Any?) {
         val state: CustomSoundItem? = item as? CustomSoundItem
         itemView.setOnClickListener(CaptureClickListener(state, 1))
         itemView.setOnLongClickListener(DynamicLinkLauncher(state))

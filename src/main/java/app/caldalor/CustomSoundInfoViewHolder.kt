@@ -12,13 +12,13 @@ import com.ibnux.banten.R
 /**
  * Custom Sound info holder
  */
-class CustomSoundInfoViewHolder(private val lifecycleOwner: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup) : BindingViewHolder(inflater.inflate(R.layout.settings_notification_custom_sound_info_item, parent, false)) {
+class CustomSoundInfoViewHolder(private val lifecycleOwner: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup) : BindingViewHolder<Any?>(inflater.inflate(R.layout.settings_notification_custom_sound_info_item, parent, false)) {
     /**
      * Shows the custom sounds hint and underlines the sounds path inside it.
      */
     private val label = itemView.findViewById<TextView>(R.id.text)
 
-    override fun bind(data: Any?) {
+    override fun bindItem(data: Any?) {
         val p = data as SoundPathItem?
         itemView.setOnClickListener {
             val storagePermissionCheck = StoragePermissionCheck(this)
@@ -36,7 +36,7 @@ class CustomSoundInfoViewHolder(private val lifecycleOwner: LifecycleOwner, infl
     /**
      * Expects the same non-null SoundPathItem that was bound.
      */
-    override fun unbind(data: Any?) {
+    override fun detachObservers(data: Any?) {
         // Remove data observers.
         (data as SoundPathItem).text.removeObservers(lifecycleOwner)
     }

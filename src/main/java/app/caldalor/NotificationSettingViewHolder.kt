@@ -77,7 +77,7 @@ class NotificationSettingViewHolder(
      */
     private fun updateDetailsButton(viewModel: NotificationSettingsViewModel, state: ToggleState?) {
         bindButton(detailsButton, state)
-        itemView.isEnabled = state is ToggleState.OnState && viewModel.getEnabledState().value == true
+        itemView.isEnabled = state is ToggleState.OnState && viewModel.enabledData.value == true
     }
 
     private fun updateSoundEnabled(viewModel: NotificationSettingsViewModel, enabled: Boolean) {
@@ -164,7 +164,7 @@ class NotificationSettingViewHolder(
             item.getDetailsState().observe(bindVisibility) { state ->
                 updateDetailsButton(item, state) }
             item.getTitle().observe(bindVisibility) { text -> updateSettingLabel(text) }
-            item.getEnabledState().observe(bindVisibility) {
+            item.enabledData.observe(bindVisibility) {
                 enabled ->
                 updateSoundEnabled(item, enabled)
             }

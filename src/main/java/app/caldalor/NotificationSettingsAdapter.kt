@@ -14,7 +14,7 @@ class NotificationSettingsAdapter(
      * Any change to the item list rebinds every row. No finer-grained notifications are sent.
      */
     init {
-        viewModel.getItems().observe(lifecycleOwner) { invokeDataSetChanged() }
+        viewModel.items.observe(lifecycleOwner) { invokeDataSetChanged() }
     }
 
     private fun invokeDataSetChanged() {
@@ -23,26 +23,26 @@ class NotificationSettingsAdapter(
 
     override fun getItemCount(): Int {
         // Zero rows until the list LiveData holds a value.
-        return viewModel.getItems().value?.size ?: 0
+        return viewModel.items.value?.size ?: 0
     }
 
     override fun getItemViewType(position: Int): Int {
-        val items = viewModel.getItems().value
+        val items = viewModel.items.value
         // These codes must match the cases in onCreateViewHolder. Any other item class yields -1,
         // which makes view holder creation throw.
         return when (items?.getOrNull(position)) {
-            is BaseUploader -> 0
+            is TextSettingViewModel -> 0
             is NotificationSettingsViewModel -> 2
-            is BufferSlice -> 1
-            is SwitchItem -> 3
-            is SettingOptionsViewModel -> 4
+            is VolumeSettingViewModel -> 1
+            is SwitchSettingViewModel -> 3
+            is SettingOptionsViewModel<*> -> 4
             else -> -1
 
         }
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val items = viewModel.getItems().value
+        val items = viewModel.items.value
         val item = items?.getOrNull(position)
         (holder as BindingViewHolder<Any?>).setItem(item)
     }
@@ -54,9 +54,9 @@ class NotificationSettingsAdapter(
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
             0 -> SectionViewHolder(lifecycleOwner, inflater, parent)
-            1 -> BufferSliceViewHolder(lifecycleOwner, inflater, parent)
+            1 -> VolumeItemHolder(lifecycleOwner, inflater, parent)
             2 -> NotificationSettingViewHolder(lifecycleOwner, inflater, parent)
-            3 -> SwitchHolder(lifecycleOwner, inflater, parent)
+            3 -> SwitchItemHolder(lifecycleOwner, inflater, parent)
             4 -> SpinnerHolder(lifecycleOwner, inflater, parent)
             else -> throw IllegalArgumentException("Got invalid item type for view")
         }

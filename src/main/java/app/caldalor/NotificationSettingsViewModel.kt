@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import java.io.File
 
 import app.audio.settings.SettingsEnvironment
+import app.settings2.Action
 import app.settings2.SettingEntry
 
 /**
@@ -15,7 +16,7 @@ class NotificationSettingsViewModel(
     private val settings: NotificationSoundSetting,
     private val launchDetail: (String, String) -> Unit,
     editable: Boolean
-) : BaseNotificationViewModel<SettingsEnvironment>(environment) {
+) : ToggleSettingsViewModel<SettingsEnvironment>(environment) {
     /**
      * Enabled and visible are separate: OnState and OffState may be disabled but still shown,
      * while HiddenState is never enabled.
@@ -49,7 +50,9 @@ class NotificationSettingsViewModel(
      * Last known saved value of the sound setting; the sound enabled callback only fires
      * when the sound gets switched on from off.
      */
-    var pendingDefault = settings.soundEnabled()?.savedValue() ?: false
+    var pendingDefault = settings.soundEnabled()?.localValue ?: false
+    private var soundListener: Action? = null
+    private var vibrateListener: Action? = null
     /**
      * Fills every LiveData at construction, so bound views have values before any listener fires.
      */
@@ -87,7 +90,7 @@ class NotificationSettingsViewModel(
     private fun updateCustomSoundText() {
         val entry = settings.soundEnabled()
         // No text is shown when the sound entry is locked or the path equals its default.
-        val hasMessage = entry?.isLocked() == true || (settings.soundPath().value == settings.soundPath().defaultValue())
+        val hasMessage = entry?.isLocked() == true || (settings.soundPath().value == settings.soundPath().defaultValue)
         if (hasMessage) {
             setIfChanged(customSoundText, "")
         } else {
@@ -97,8 +100,8 @@ class NotificationSettingsViewModel(
             if (setting != null) {
                 // Registry sounds show their localized label. Any other path shows just its file
                 // name, e.g. "/sdcard/tones/bell.mp3" becomes "bell.mp3" in place of %value%.
-                val registrySound = SoundRegistry.getEntries().get(setting)
-                val textKey = registrySound?.textKey
+                val registrySound = SoundCatalog.sounds.get(setting)
+                val textKey = registrySound?.localizationKey
                 if (textKey != null) {
                     selection = lookupString(textKey)
                 } else {
@@ -113,7 +116,7 @@ class NotificationSettingsViewModel(
     private fun updateSoundStates() {
         val soundEntry = settings.soundEnabled()
         // A null enabled state counts as enabled; only an explicit false disables the buttons.
-        val enabled = soundEntry != null && !soundEntry.isLocked() && getEnabledState().value != false
+        val enabled = soundEntry != null && !soundEntry.isLocked() && enabledData.value != false
         val soundState = if (soundEntry?.value == true) {
             ToggleState.OnState(
                 enabled, "ic_volume",
@@ -144,7 +147,7 @@ class NotificationSettingsViewModel(
 
     private fun updateVibrateState() {
         val vibrateEntry = settings.vibrateEnabled()
-        val enabled = vibrateEntry != null && !vibrateEntry.isLocked() && getEnabledState().value != false
+        val enabled = vibrateEntry != null && !vibrateEntry.isLocked() && enabledData.value != false
         // A null vibrate value, as well as a missing entry, hides the vibrate button.
         val state = when (vibrateEntry?.value) {
             true -> {
@@ -169,8 +172,8 @@ class NotificationSettingsViewModel(
      */
     override fun onLoaded() {
         super.onLoaded()
-        settings.soundEnabled()?.removeListener()
-        settings.vibrateEnabled()?.removeListener()
+        soundListener?.let { settings.soundEnabled()?.removeListener(it) }
+        vibrateListener?.let { settings.vibrateEnabled()?.removeListener(it) }
     }
 
     override fun applySettings() {
@@ -184,18 +187,21 @@ class NotificationSettingsViewModel(
      */
     override fun revertSettings() {
         super.revertSettings()
-        settings.vibrateEnabled()?.setListener(createRefreshListener { updateVibrateState() })
-        settings.soundEnabled()?.setListener(createRefreshListener {
+        // Each entry holds one listener of this model: an earlier one is replaced.
+        vibrateListener?.let { settings.vibrateEnabled()?.removeListener(it) }
+        soundListener?.let { settings.soundEnabled()?.removeListener(it) }
+        vibrateListener = createRefreshListener { updateVibrateState() }.also { settings.vibrateEnabled()?.addListener(it) }
+        soundListener = createRefreshListener {
             val sound = settings.soundEnabled()!!
             // Fires the sound enabled callback only on a saved transition from off to on.
-            if (sound.savedValue() && !pendingDefault) {
+            if (sound.localValue && !pendingDefault) {
                 settings.onSoundEnabled().invoke()
             }
             // Recorded after the check, so repeated saves of "on" fire the callback only once.
-            pendingDefault = settings.soundEnabled()!!.savedValue()
+            pendingDefault = settings.soundEnabled()!!.localValue
             updateSoundStates()
             updateCustomSoundText()
-        })
+        }.also { settings.soundEnabled()?.addListener(it) }
     }
 
     /**
@@ -210,24 +216,24 @@ class NotificationSettingsViewModel(
         // Details can be opened only while sound is on.
         if (soundState.value !is ToggleState.OnState)
             return
-        launchDetail(settings.titleKey(), settings.soundPath().getName())
+        launchDetail(settings.titleKey(), settings.soundPath().name)
     }
 
     fun toggleSound() {
         // Nothing happens before a state has been set. Each toggle sets the opposite of the
         // displayed state, not of the stored value.
         if (soundState.value is ToggleState.OffState) {
-            settings.soundEnabled()?.setValue(true)
+            settings.soundEnabled()?.value = true
         } else if (soundState.value is ToggleState.OnState) {
-            settings.soundEnabled()?.setValue(false)
+            settings.soundEnabled()?.value = false
         }
     }
 
     fun toggleVibrate() {
         if (vibrateState.value is ToggleState.OffState) {
-            settings.vibrateEnabled()?.setValue(true)
+            settings.vibrateEnabled()?.value = true
         } else if (vibrateState.value is ToggleState.OnState) {
-            settings.vibrateEnabled()?.setValue(false)
+            settings.vibrateEnabled()?.value = false
         }
     }
 

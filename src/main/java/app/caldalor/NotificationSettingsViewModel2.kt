@@ -52,30 +52,30 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
         NewConversationsPluginFactory.instance.onReady { setSettings(this, it) }
 
         val items = arrayOf(
-            BufferSlice(settings),
-            BaseUploader(settings, "options_ptt_alerts_title"),
-            NotificationSettingsViewModel(settings, Callback("alert_cts",
+            VolumeSettingViewModel(settings),
+            TextSettingViewModel(settings, "options_ptt_alerts_title"),
+            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_cts",
                 ctsAlertEnabled, ctsAlertSound, settings.config.fileCtsEntry()) { settings.appState?.startPlayback() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, Callback("alert_pttup",
+            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_pttup",
                 pttUpAlertEnabled, null, settings.config.filePttUpEntry()) { settings.appState?.toggleShuffle() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, Callback("alert_incoming",
+            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_incoming",
                 incomingAlertEnabled, incomingAlertSound, settings.config.fileIncomingEntry()) { settings.appState?.pausePlayback() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, Callback("alert_incoming_over",
+            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_incoming_over",
                 incomingOverAlertEnabled, null, settings.config.fileIncomingOverEntry()) { settings.appState?.toggleRepeat() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, Callback("alert_pttup_offline",
+            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_pttup_offline",
                 pttUpOfflineAlertEnabled, null, settings.config.filePttUpOfflineEntry()) { settings.appState?.clearSelection() }, launchDetailView, true),
-            BaseUploader(settings, "options_chat_alerts_title"),
-            NotificationSettingsViewModel(settings, Callback("options_chat_message",
+            TextSettingViewModel(settings, "options_chat_alerts_title"),
+            NotificationSettingsViewModel(settings, NotificationSoundSetting("options_chat_message",
                 chatMessageAlertEnabled, chatMessageSound, settings.config.fileUserTextMessageEntry()) { settings.appState?.skipPrevious() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, Callback("options_alert_message",
+            NotificationSettingsViewModel(settings, NotificationSoundSetting("options_alert_message",
                 alertMessageEnabled, null, settings.config.fileCallAlertEntry()) { settings.appState?.refreshView() }, launchDetailView, true),
-            BaseUploader(settings, "options_other_alerts_title"),
-            NotificationSettingsViewModel(settings, Callback("alert_default_contact",
+            TextSettingViewModel(settings, "options_other_alerts_title"),
+            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_default_contact",
                 defaultContactAlertEnabled, null, settings.config.fileDefaultContactSelectedEntry()) { settings.appState?.fastForward() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, Callback("alert_error", errorAlertEnabled, null, settings.config.fileErrorEntry()) { settings.appState?.stopPlayback() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, Callback("alert_connection_lost",
+            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_error", errorAlertEnabled, null, settings.config.fileErrorEntry()) { settings.appState?.stopPlayback() }, launchDetailView, false),
+            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_connection_lost",
                 connectionLostAlertEnabled, null, settings.config.fileConnectionLostEntry()) { settings.appState?.rewind() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, Callback("alert_connection_restored",
+            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_connection_restored",
                 connectionRestoredAlertEnabled, null, settings.config.fileConnectionRestoredEntry()) { settings.appState?.playConnectionRestoredAlert() }, launchDetailView, true))
 
         // Copied into a mutable list because the optional sections are appended afterwards.
@@ -83,26 +83,26 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
 
         currentSettings?.takeIf { it.isActive }?.let {
             scope.addAll(listOf(
-                BaseUploader(settings, "new_conversations_alerts_title"),
-                SwitchSetting(settings, settings.config.enableNewConversationNotificationsEntry(), "new_conversations_enable_setting"),
-                NotificationSettingsViewModel(settings, Callback("alert_new_conversations",
+                TextSettingViewModel(settings, "new_conversations_alerts_title"),
+                SwitchSettingViewModel(settings, settings.config.enableNewConversationNotificationsEntry(), "new_conversations_enable_setting"),
+                NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_new_conversations",
                     newConversationsAlertEnabled, null, settings.config.fileNewConversationAlertEntry()) { settings.appState?.submitResults(settings.config.fileNewConversationAlertEntry()) }, launchDetailView, false).apply {
                     // Enabled only while the new-conversations switch is on.
-                    setDependency(settings.config.enableNewConversationNotificationsEntry())
+                    withDependency(settings.config.enableNewConversationNotificationsEntry())
                 },
-                GattCommandQueue(settings, VIBRATION_OPTIONS, settings.config.newConversationVibrationEntry(), "new_conversations_vibration", valueCallback = {
+                SettingOptionsViewModel(settings, VIBRATION_OPTIONS, settings.config.newConversationVibrationEntry(), "new_conversations_vibration", onSelected = {
                     settings.appState?.setArticulation(Player.Articulation.fromCode(it))
                 }).apply {
                     // Like the sound row, this follows the new-conversations switch.
-                    setDependency(settings.config.enableNewConversationNotificationsEntry())
+                    withDependency(settings.config.enableNewConversationNotificationsEntry())
                 }
             ))
         }
 
         scope.addAll(listOf(
-            BaseUploader(settings, "visual_alerts_title"),
-            SwitchSetting(settings, alertsSubscription, "visual_alerts_in_background"),
-            GattCommandQueue(settings, SYSTEM_NOTIFICATION_OPTIONS, systemNotificationSetting, "system_notifications_title", null)))
+            TextSettingViewModel(settings, "visual_alerts_title"),
+            SwitchSettingViewModel(settings, alertsSubscription, "visual_alerts_in_background"),
+            SettingOptionsViewModel(settings, SYSTEM_NOTIFICATION_OPTIONS, systemNotificationSetting, "system_notifications_title", null)))
 
         // Published once. Adapters only see sections that were added before this point.
         this.items.value = scope

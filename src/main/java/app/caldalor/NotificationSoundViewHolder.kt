@@ -12,7 +12,7 @@ import com.ibnux.banten.R
  * Shows one selectable sound row. The radio is shown only for the selected sound, and the row
  * follows the setting's LiveData until unbind.
  */
-class NotificationSoundViewHolder(private val lifecycleOwner: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup) : BindingViewHolder(inflater.inflate(R.layout.settings_notification_sound_item, parent, false)) {
+class NotificationSoundViewHolder(private val lifecycleOwner: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup) : BindingViewHolder<Any?>(inflater.inflate(R.layout.settings_notification_sound_item, parent, false)) {
     private val label = itemView.findViewById<TextView>(R.id.text)
     private val radioButton = itemView.findViewById<RadioButton>(R.id.radio)
 
@@ -20,7 +20,7 @@ class NotificationSoundViewHolder(private val lifecycleOwner: LifecycleOwner, in
      * A null item shows an unchecked row with no label and registers no observers. Clicking it
      * does nothing.
      */
-    override fun bind(data: Any?) {
+    override fun bindItem(data: Any?) {
         // Follow item state.
         val s = data as SoundSetting?
         updateChecked(s?.checked?.value)
@@ -40,7 +40,7 @@ class NotificationSoundViewHolder(private val lifecycleOwner: LifecycleOwner, in
     /**
      * Expects the same non-null SoundSetting that was passed to bind.
      */
-    override fun unbind(data: Any?) {
+    override fun detachObservers(data: Any?) {
         // Remove data observers.
         (data as SoundSetting).run {
             summary.removeObservers(lifecycleOwner)

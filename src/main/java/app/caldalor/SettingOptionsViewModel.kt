@@ -12,30 +12,30 @@ class SettingOptionsViewModel<T>(
     val title = MutableLiveData<String>()
     val optionLabels = MutableLiveData<List<String>>()
     val selectedIndex = MutableLiveData<Int>()
-    override fun onResume() {
-        super.onResume()
+    override fun onEnvironmentResumed() {
+        super.onEnvironmentResumed()
         setting.addListener(createRefreshListener() {
-            refresh()
+            commitChanges()
         })
     }
 
     init {
         bindSetting(setting)
-        refresh()
+        commitChanges()
     }
 
-    override fun refresh() {
-        super.refresh()
-        updateLabels()
+    override fun commitChanges() {
+        super.commitChanges()
+        loadSettings()
         val current = setting.value
         // Selection falls back from the current value to the default, then to 0. For example,
         // options 1 and 2 with value 5 and default 2 select index 1.
         var index = optionValues.indexOfFirst { it.first == current }
-        if (index < 0) index = optionValues.indexOfFirst { it.first == setting.default }
+        if (index < 0) index = optionValues.indexOfFirst { it.first == setting.defaultValue }
         setIfChanged(selectedIndex, if (index < 0) 0 else index)
     }
 
-    override fun updateLabels() {
+    override fun loadSettings() {
         setIfChanged(title, lookupString(titleKey))
         optionLabels.value = optionValues.map {
             lookupString(it.second)

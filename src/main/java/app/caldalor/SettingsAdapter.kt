@@ -29,7 +29,7 @@ public class SettingsAdapter(private val lifecycleOwner: LifecycleOwner, private
         // branch's code.
         return when (item) {
             null -> -1
-            is BaseUploader -> 0
+            is TextSettingViewModel -> 0
             is SoundSetting -> 2
             is SoundPathItem -> 3
             is CustomSoundItem -> 4
@@ -52,7 +52,7 @@ public class SettingsAdapter(private val lifecycleOwner: LifecycleOwner, private
 
     public override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Holders that are not SettingsItemHolder are left unbound.
-        val holder = holder as? SettingsItemHolder<*>
+        val holder = holder as? BindingViewHolder<*>
         val items = viewModel.items.value
         holder?.setItem(items?.getOrNull(position))
     }

@@ -1,12 +1,12 @@
 package app.caldalor
 
-class SoundNameComparator(private val source: SoundPickerViewModel) : java.util.Comparator<SoundEntry> {
+class SoundNameComparator(private val source: SoundPickerViewModel) : java.util.Comparator<NotificationSound> {
     /**
      * Compares display names looked up from each key.
      */
-    override fun compare(a: SoundEntry, b: SoundEntry): Int {
-        val aName = source.lookupString(a.key)
-        val bName = source.lookupString(b.key)
+    override fun compare(a: NotificationSound, b: NotificationSound): Int {
+        val aName = source.lookupString(a.localizationKey)
+        val bName = source.lookupString(b.localizationKey)
         return compareValues(aName, bName)
     }
 }

@@ -3,7 +3,7 @@ package app.caldalor
 import app.settings2.SettingEntry
 import app.ui.Player
 
-class SoundOption(val soundKey: String, private val soundFileName: String, private val selectedValue: SettingEntry<String>?) {
+class SoundOption(val soundKey: String, private val soundFileName: String, private val selectedValue: SettingEntry<String?>?) {
     /**
      * Without an entry nothing is stored and the player is not told.
      */

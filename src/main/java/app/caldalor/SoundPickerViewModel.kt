@@ -17,7 +17,7 @@ class SoundPickerViewModel(environment: SettingsEnvironment, key: String?, setti
      * analytics and session state are read through it.
      */
     private val impl = environment as SettingsEnvironmentImpl
-    private val soundSetting = impl.config.getSetting(settingKey)
+    private val soundSetting = impl.config.findStringSetting(settingKey)
     private val customSounds = ArrayList<CustomSoundItem>()
     private val browseItem: SoundPathItem = SoundPathItem(environment, this)
     val title = MutableLiveData<String>()
@@ -26,18 +26,18 @@ class SoundPickerViewModel(environment: SettingsEnvironment, key: String?, setti
     val removedIndex = MutableLiveData<Int>()
     val error = MutableLiveData<String>()
     private val optionsGroup = RuleSettingsListener(
-        impl.analytics5, listOf(SettingRule(settingKey) { value ->
+        impl.analytics, listOf(SettingRule(settingKey) { value ->
         // A value that belongs to one of the custom sounds is reported as "custom".
         if (customSounds.any { it.soundOption?.key == value }) "custom" else value
     }))
 
     init {
         customSounds.addAll(loadSounds())
-        refresh()
+        commitChanges()
         // Whenever the setting changes, every listed item is refreshed and the reset item is added
         // or removed to match.
         soundSetting?.addListener(createRefreshListener() {
-            items.value?.forEach { item -> item.refresh() }
+            items.value?.forEach { item -> item.commitChanges() }
             updateHeader()
         })
         updateHeader()
@@ -67,7 +67,7 @@ class SoundPickerViewModel(environment: SettingsEnvironment, key: String?, setti
      * reports the insert or removal index to observers.
      */
     private fun updateHeader() {
-        val isDefault = soundSetting?.value == soundSetting?.default
+        val isDefault = soundSetting?.value == soundSetting?.defaultValue
         if (isDefault) {
             val list = items.value
             if ((list?.get(0) is ResetDefaultItem)) {
@@ -92,40 +92,40 @@ class SoundPickerViewModel(environment: SettingsEnvironment, key: String?, setti
         if (newSounds != customSounds) {
             customSounds.clear()
             customSounds.addAll(newSounds)
-            refresh()
+            commitChanges()
         }
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onEnvironmentResumed() {
+        super.onEnvironmentResumed()
         refreshCustomSounds()
     }
 
-    override fun updateLabels() {
+    override fun loadSettings() {
         setIfChanged(title, lookupString(key))
     }
 
-    override fun getRuleSettingsListener(): RuleSettingsListener = optionsGroup
+    override val entryGroup: RuleSettingsListener get() = optionsGroup
 
     /**
      * Order: reset item (only when not default), custom header, custom sounds, browse item,
      * standard header, standard sounds. For example, with the default value and two custom sounds,
      * the browse item sits at index 3.
      */
-    override fun refresh() {
+    override fun commitChanges() {
         val items = ArrayList<SettingsViewModel<*>>()
-        val isDefault = soundSetting?.value == soundSetting?.default
+        val isDefault = soundSetting?.value == soundSetting?.defaultValue
         if (!isDefault) items.add(ResetDefaultItem(environment, soundSetting))
-        items.add(BaseUploader(environment, "options_alert_custom_sounds_title"))
+        items.add(TextSettingViewModel(environment, "options_alert_custom_sounds_title"))
         items.addAll(customSounds)
         items.add(browseItem)
-        items.add(BaseUploader(environment, "options_alert_standard_sounds_title"))
+        items.add(TextSettingViewModel(environment, "options_alert_standard_sounds_title"))
         // Standard sounds are sorted by their displayed names, not their keys.
-        val list = SoundLibrary.instance().values.sortedWith(SoundNameComparator(this))
+        val list = SoundCatalog.sounds.values.sortedWith(SoundNameComparator(this))
         val lastIndex = list.size - 1
         items.addAll(list.mapIndexed { index, info ->
             SoundSetting(
-                environment, SoundOption(info.key, info.fileName, soundSetting),
+                environment, SoundOption(info.localizationKey, info.fileName, soundSetting),
                 isLast = index == lastIndex
             )
         })

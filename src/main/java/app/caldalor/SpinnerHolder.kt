@@ -10,7 +10,7 @@ import com.seldezo.onboarding.view.ModelObserver
 import com.seldezo.ui.ViewUtils
 import com.seldezo.ui.SpinnerEx
 
-class SpinnerHolder(private val lifecycleOwner: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup): SettingsItemHolder<Any?>(inflater.inflate(R.layout.settings_spinner_item, parent, false)) {
+class SpinnerHolder(private val lifecycleOwner: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup): BindingViewHolder<Any?>(inflater.inflate(R.layout.settings_spinner_item, parent, false)) {
     private val titleText: TextView
     private val spinner: SpinnerEx
     private val spinnerAdapter: CharSequenceSpinnerAdapter
@@ -68,19 +68,19 @@ class SpinnerHolder(private val lifecycleOwner: LifecycleOwner, inflater: Layout
         titleText.text = ViewUtils.appendLockedText(titleText, value, locked, null)
     }
 
-    override public fun unbind(item: Any?) {
+    override fun detachObservers(item: Any?) {
         // Observers are removed because this holder is reused for other items.
         val item = item as? SettingOptionsViewModel<*>
         item?.selectedIndex?.removeObservers(this.lifecycleOwner)
-        item?.optionsLive?.removeObservers(this.lifecycleOwner)
+        item?.optionLabels?.removeObservers(this.lifecycleOwner)
         item?.lockedLive?.removeObservers(this.lifecycleOwner)
         item?.title?.removeObservers(this.lifecycleOwner)
     }
 
-    override public fun bind(item: Any?) {
+    override fun bindItem(item: Any?) {
         val vm: SettingOptionsViewModel<*>? = item as? SettingOptionsViewModel<*>
         if (vm != null) {
-            vm.optionsLive.observe(lifecycleOwner, { options ->
+            vm.optionLabels.observe(lifecycleOwner, { options ->
                 onOptionsChanged(vm, options)
             })
             vm.selectedIndex.observe(lifecycleOwner, ModelObserver(this, 1))

@@ -48,7 +48,7 @@ abstract class ToggleSettingsViewModel<TSettingsEnvironment : SettingsEnvironmen
         // Enabled when the entry is true or unset and the dependency is not disabled. disabledData
         // is true only for a disabled dependency. For example, an entry of false gives false for
         // both.
-        setIfChanged(trueData, (entry?.value ?: true) && dependency?.isDisabled != true)
-        setIfChanged(falseData, dependency?.isDisabled == true)
+        setIfChanged(trueData, (entry?.value ?: true) && dependency?.value != false)
+        setIfChanged(falseData, dependency?.value == false)
     }
 }

@@ -19,7 +19,7 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(env
 	abstract fun commitChanges()
 	abstract fun loadSettings()
 
-	final override fun onEnvironmentResumed()
+	override fun onEnvironmentResumed()
 	{
 		commitChanges()
 	}
