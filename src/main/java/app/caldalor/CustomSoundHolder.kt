@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
-import app.clicks.CaptureClickListener
 import app.icons.IconTint
 import app.icons.Icons
 import com.ibnux.banten.R
@@ -72,8 +71,9 @@ class CustomSoundHolder(private val lifecycleOwner: LifecycleOwner, inflater: La
 
     override fun bindItem(item: Any?) {
         val state: CustomSoundItem? = item as? CustomSoundItem
-        itemView.setOnClickListener(CaptureClickListener(state, 1))
-        itemView.setOnLongClickListener(DynamicLinkLauncher(state))
+        // A click selects the sound; a long click asks to delete it.
+        itemView.setOnClickListener { state?.selectIfSupported() }
+        itemView.setOnLongClickListener { state?.confirmDelete(); true }
         // The current value is applied at once. observe may deliver it only once the owner is
         // active.
         val value = state?.selectedLive?.value

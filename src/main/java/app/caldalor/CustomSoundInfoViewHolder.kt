@@ -22,7 +22,7 @@ class CustomSoundInfoViewHolder(private val lifecycleOwner: LifecycleOwner, infl
         val p = data as SoundPathItem?
         itemView.setOnClickListener {
             val storagePermissionCheck = StoragePermissionCheck(this)
-            p?.run { notifyClick(storagePermissionCheck) }
+            p?.run { applyWhenAllowed(storagePermissionCheck) }
         }
 
         // Follow item label.

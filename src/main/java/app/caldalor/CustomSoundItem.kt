@@ -3,7 +3,6 @@ package app.caldalor
 import androidx.lifecycle.MutableLiveData
 import app.audio.settings.SettingsEnvironment
 import app.audio.settings.SettingsViewModel
-import com.airbnb.lottie.ConstantMapper
 
 /**
  * Equality and hash use only soundOption. Items for the same file are equal whatever their holder
@@ -37,7 +36,7 @@ class CustomSoundItem(environment: SettingsEnvironment, val soundOption: SoundPi
         val errorType = this.soundOption.error
         // Error 0 means no message. Other errors map by ordinal through ErrorMappings. A table
         // entry of 0 also falls to the null branch.
-        val errorKey = if (errorType == 0) -1 else ErrorMappings.errorTypeIds[ConstantMapper.ordinal(errorType)]
+        val errorKey = if (errorType == 0) -1 else ErrorMappings.errorTypeIds[errorType - 1]
         val message = when (errorKey) {
             1 -> this.lookupString("options_alert_error_size")
             2 -> this.lookupString("options_alert_error_format")
@@ -51,7 +50,7 @@ class CustomSoundItem(environment: SettingsEnvironment, val soundOption: SoundPi
         if (soundOption.error != 0) {
             return
         }
-        soundOptionHolder.notifySelected(environment.getAppState())
+        soundOptionHolder.notifySelected(environment.appState)
     }
 
     fun deleteSound() {
@@ -87,7 +86,7 @@ class CustomSoundItem(environment: SettingsEnvironment, val soundOption: SoundPi
         init {
             // The table is sized to all values. Only ordinals 0 and 1 get messages, and the rest
             // stay 0 and show none.
-            errorTypeIds = IntArray(ConstantMapper.values(2).size)
+            errorTypeIds = IntArray(2)
             errorTypeIds[0] = 1
             errorTypeIds[1] = 2
         }

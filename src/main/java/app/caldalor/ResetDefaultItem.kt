@@ -14,7 +14,7 @@ import app.settings2.SettingEntry
  */
 class ResetDefaultItem(
     environment: SettingsEnvironment,
-    private val setting: SettingEntry<String>?
+    private val setting: SettingEntry<String?>?
 ) : SettingsViewModel<SettingsEnvironment>(environment, false) {
     val resetLabel = MutableLiveData<String>()
 

@@ -45,7 +45,7 @@ public class SettingsAdapter(private val lifecycleOwner: LifecycleOwner, private
             2 -> NotificationSoundViewHolder(lifecycleOwner, inflater, parent)
             3 -> CustomSoundInfoViewHolder(lifecycleOwner, inflater, parent)
             4 -> CustomSoundHolder(lifecycleOwner, inflater, parent)
-            5 -> UploadHandle(lifecycleOwner, inflater, parent)
+            5 -> ButtonItemHolder(lifecycleOwner, inflater, parent)
             else -> throw IllegalArgumentException("Got invalid item type for view")
         }
     }

@@ -71,7 +71,7 @@ class SoundFilesImpl internal constructor(
         val soundsPath = settings?.getCachedFile(CACHE_FILE_NAME)
         try {
             if (soundsPath != null && !File(soundsPath).exists()) {
-                FileUtils.createDirs(soundsPath)
+                FileUtils.createFolder(soundsPath)
             }
         } catch (ex: SecurityException) {
         }
@@ -102,17 +102,17 @@ class SoundFilesImpl internal constructor(
         }
 
         val notificationEntries = listOf(
-            config.incomingMessageSound(),
-            config.outgoingStartSound(),
-            config.outgoingEndSound(),
-            config.incomingEndSound(),
-            config.errorSound(),
-            config.callAlertSound(),
-            config.textMessageSound(),
-            config.imageMessageSound(),
-            config.locationSound(),
-            config.connectionLostSound(),
-            config.emergencySound()
+            config.fileIncomingEntry(),
+            config.fileCtsEntry(),
+            config.filePttUpEntry(),
+            config.fileIncomingOverEntry(),
+            config.fileErrorEntry(),
+            config.fileCallAlertEntry(),
+            config.fileUserTextMessageEntry(),
+            config.findStringSetting("fileImage")!!,
+            config.findStringSetting("fileLocation")!!,
+            config.fileConnectionLostEntry(),
+            config.fileEmergencyIncomingEntry()
         )
 
         // Without a sounds folder nothing is migrated and the flag stays unset.
@@ -127,7 +127,7 @@ class SoundFilesImpl internal constructor(
             // Non-custom entries, or an empty files path, are skipped. For an entry named Foo the
             // legacy path is <files>/alert-foo.wav.
             val packagePath =
-                (if (ImageUtils.isEmpty(configPath) || !entry.isCustom()) null
+                (if (ImageUtils.isEmpty(configPath) || !entry.hasValue()) null
                 else {
                     val path = if (configPath.endsWith(File.separator)) { configPath } else { "$configPath${File.separator}" }
                     val result = "${path}alert-${ImageUtils.toLowerCase(entry.name)}.wav"
@@ -198,7 +198,7 @@ class SoundFilesImpl internal constructor(
             // disk.
             while (!isFail && !isTooLarge && bytesRead > 0) {
                 totalRead += bytesRead
-                if (writer.write(buf, 0, bytesRead) != bytesRead) {
+                if (writer.readChunk(buf, 0, bytesRead) != bytesRead) {
                     isFail = true
                 } else {
                     isTooLarge = totalRead > MAX_SOUND_FILE_SIZE_BYTES

@@ -28,7 +28,7 @@ class SoundPickerViewModel(environment: SettingsEnvironment, key: String?, setti
     private val optionsGroup = RuleSettingsListener(
         impl.analytics, listOf(SettingRule(settingKey) { value ->
         // A value that belongs to one of the custom sounds is reported as "custom".
-        if (customSounds.any { it.soundOption?.key == value }) "custom" else value
+        if (customSounds.any { it.soundOption?.filePath == value }) "custom" else value
     }))
 
     init {
@@ -55,7 +55,7 @@ class SoundPickerViewModel(environment: SettingsEnvironment, key: String?, setti
                     environment,
                     fi,
                     SoundOption(fi.name, fi.filePath, soundSetting),
-                    isLast = index == lastIndex
+                    index == lastIndex
                 )
             }
         }
@@ -126,7 +126,7 @@ class SoundPickerViewModel(environment: SettingsEnvironment, key: String?, setti
         items.addAll(list.mapIndexed { index, info ->
             SoundSetting(
                 environment, SoundOption(info.localizationKey, info.fileName, soundSetting),
-                isLast = index == lastIndex
+                index == lastIndex
             )
         })
         this.items.value = items
@@ -134,20 +134,20 @@ class SoundPickerViewModel(environment: SettingsEnvironment, key: String?, setti
     }
 
     fun browse() {
-        browseItem.reset()
+        browseItem.applyPending()
         refreshCustomSounds()
     }
 
     /**
      * Limits the file picker to audio MIME types.
      */
-    override fun getPath(): String = "audio/*"
+    override val path: String get() = "audio/*"
 
     override fun clear() {
         error.value = lookupString("options_alert_error_browse")
     }
 
-    override fun getHint(): CharSequence? = null
+    override val hint: CharSequence? get() = null
 
     /**
      * Hands the picked file over to the sound picker for import.

@@ -13,7 +13,7 @@ internal class StoragePermissionCheck(private val holder: CustomSoundInfoViewHol
     override fun invoke(): Boolean {
         val context = holder.itemView.context
         val isMarshmallowOrLower = Build.VERSION.SDK_INT < Build.VERSION_CODES.P
-        val isPermissionGranted = isMarshmallowOrLower && AppGlobals.permissions.hasStoragePermission()
+        val isPermissionGranted = isMarshmallowOrLower && AppGlobals.permissions.isStorageGranted()
 
         // Below P, it passes only if storage permission is already held.
         if (isPermissionGranted || !isMarshmallowOrLower) return true

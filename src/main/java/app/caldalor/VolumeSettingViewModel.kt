@@ -10,7 +10,7 @@ class VolumeSettingViewModel(environment: SettingsEnvironment) : SettingsViewMod
     /**
      * environment must be a SettingsEnvironmentImpl, or construction throws ClassCastException.
      */
-    private val alertsVolumeEntry = (environment as SettingsEnvironmentImpl).config.alertsVolumeEntry
+    private val alertsVolumeEntry = (environment as SettingsEnvironmentImpl).config.alertsVolumeEntry()
 
     val title = MutableLiveData<String>()
     val valueText = MutableLiveData<String?>()

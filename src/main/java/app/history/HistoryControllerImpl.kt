@@ -30,7 +30,7 @@ class HistoryControllerImpl : HistoryController, SettingsEnvironment by Settings
         if (AppState.getClient()?.isOfflineAllowed == true) {
             return StorageStatus.AVAILABLE
         }
-        return if (AppGlobals.permissions.hasStoragePermission()) {
+        return if (AppGlobals.permissions.isStorageGranted()) {
             StorageStatus.UNKNOWN_ERROR
         } else if (AppGlobals.permissions.isStoragePermissionBlocked(SeldezoActivity.current)) {
             StorageStatus.NO_STORAGE_PERMISSION_SILENT
