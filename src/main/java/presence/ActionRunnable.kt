@@ -60,7 +60,7 @@ internal class ActionRunnable(
                     // The filter is set after setText, so it limits typing to 64 characters but
                     // does not trim the prefilled name.
                     editText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(64))
-                    editText.clearButtonDrawable = Icons.logo.getDrawable("ic_clear_text")
+                    editText.clearButtonDrawable = Icons.cache.getDrawable("ic_clear_text")
                     val lm = AppState.getLanguageManager()
                     val dialog = ChangeMessageDialog(client, editText)
                     // The dialog is registered as the activity's current dialog before its buttons

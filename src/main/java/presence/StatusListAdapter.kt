@@ -92,7 +92,7 @@ internal class StatusListAdapter(
         // When OFFLINE is not in the list, no row is checked while the client is offline.
         radioButton.isChecked = current == info
         textView.text = AppState.getLanguageManager().lookupString(info.labelKey)
-        Icons.logo.setDrawableForStyle(imageView, info.iconName, info.color)
+        Icons.cache.setDrawableForStyle(imageView, info.iconName, info.color)
         imageView.visibility = View.VISIBLE
         radioParent.visibility = View.VISIBLE
     }

@@ -79,9 +79,9 @@ internal class ContentCallback(
                         entryObj.optString("image")?.let { imageName ->
                             val callback = ImageCallback(SystemClock.elapsedRealtime(), upsellManager, imageName)
                             val client = HttpClient()
-                            client.setCallback(callback)
+                            client.register(callback)
                             // Each image request times out after 20000 ms (20 s).
-                            client.setTimeout(20000)
+                            client.setLimit(20000)
                             // The image URL is derived from the image name.
                             client.get(customization.getDisplayName(imageName), null, true, true, null)
                         }

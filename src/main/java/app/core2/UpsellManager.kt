@@ -120,7 +120,7 @@ abstract class UpsellManager : UpsellProvider {
             if (immediate) {
                 loadDefaultContent()
             } else {
-                AppState.getPowerManagerFactory().get().schedule({
+                AppState.getPowerManagerFactory().get().runOperation({
                     loadDefaultContent()
                 }, "load consumer upsell content")
             }
@@ -140,7 +140,7 @@ abstract class UpsellManager : UpsellProvider {
             // When offline or with no language, no request is sent and the remote content stays
             // unloaded.
             if (NetworkState.getInstance().isConnected) {
-                val language = ImageUtils.emptyToNull(AppState.getLanguageManager().getShortName())
+                val language = ImageUtils.emptyToNull(AppState.getLanguageManager().shortName)
                 if (language != null) {
                     val workToggle = if (AppState.getConfig().getWorkModeOption().value) 0 else 1
                     val model = (android.os.Build.MODEL ?: "").trim()
@@ -149,8 +149,8 @@ abstract class UpsellManager : UpsellProvider {
                     remoteLoading = true
                     val callback = ContentCallback(SystemClock.elapsedRealtime(), this, customization)
                     val client = HttpClient()
-                    client.setCallback(callback)
-                    client.setTimeout(20000)
+                    client.register(callback)
+                    client.setLimit(20000)
                     client.get(customization.buildUrl(language, model, workToggle), null, true, true, null)
                 }
             }
@@ -170,7 +170,7 @@ abstract class UpsellManager : UpsellProvider {
             return
         }
 
-        val key = ImageUtils.emptyToNull(AppState.getLanguageManager().getShortName()) ?: return
+        val key = ImageUtils.emptyToNull(AppState.getLanguageManager().shortName) ?: return
         val isConsumer = if (AppState.getConfig().getWorkModeOption().value) 0 else 1
         // The language is compared ignoring case. A change of language or work mode forces a
         // reload.
@@ -350,7 +350,7 @@ abstract class UpsellManager : UpsellProvider {
                         imageView.setImageBitmap(bitmap)
                     }
                     1 -> {
-                        Icons.applySvg(imageView, Base64.decode(remoteImage, 0))
+                        Icons.cache.applySvg(imageView, Base64.decode(remoteImage, 0))
                     }
                 }
 

@@ -79,7 +79,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
         if (showStatus) {
             view.setViewVisibility(R.id.statusWheels, View.GONE)
             view.setOnClickPendingIntent(R.id.statusButton, source.getStatusIntent())
-            view.setImageViewBitmap(R.id.statusImage, Icons.LogoProvider.getLogoBitmap(statusIconName, statusColor, UiUtils.getDimensionPixelSize(R.dimen.notification_progress_size)))
+            view.setImageViewBitmap(R.id.statusImage, Icons.cache.getBitmap(statusIconName, statusColor, UiUtils.getDimensionPixelSize(R.dimen.notification_progress_size)))
             view.setImageViewResource(R.id.statusArrow, R.drawable.ic_contact_status_notif)
         } else {
             view.setViewVisibility(R.id.statusButton, View.INVISIBLE)
@@ -137,7 +137,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
                 expanded.setViewVisibility(R.id.contactStatus, View.GONE)
             } else {
                 val bitmapSize = UiUtils.getDimensionPixelSize(R.dimen.notification_status_size)
-                val statusIcon = Icons.LogoProvider.getLogoBitmap(contactStatusIcon, contactStatusColor, bitmapSize)
+                val statusIcon = Icons.cache.getBitmap(contactStatusIcon, contactStatusColor, bitmapSize)
                 if (statusIcon != null) {
                     expanded.setImageViewBitmap(R.id.contactStatus, statusIcon)
                 }
@@ -146,7 +146,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
 
             // Status icon
             if (profileEnabled) {
-                val statusBitmap = Icons.LogoProvider.getLogoBitmap(contactStatusIcon, contactStatusColor, ContactTileBinder.getSideStatusIconSize())
+                val statusBitmap = Icons.cache.getBitmap(contactStatusIcon, contactStatusColor, ContactTileBinder.getSideStatusIconSize())
                 if (statusBitmap != null) {
                     expanded.setImageViewBitmap(R.id.profileStatus, statusBitmap)
                 }

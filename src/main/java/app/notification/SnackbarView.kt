@@ -36,7 +36,7 @@ class SnackbarView(private val snackbarLayout: SlidingLinearLayout) {
                 } else if (infoView.visibility != View.VISIBLE && it.summary.length != 0) {
                     infoView.visibility = View.VISIBLE
                 }
-                Icons.LogoProvider.setLogo(iconView, it.name, IconTint.BLUE)
+                Icons.cache.setDrawableForStyle(iconView, it.name, IconTint.BLUE)
             }
             // Clicking launches the bound item's launchIntent from the layout's context.
             clickRegion.setOnClickListener { _ ->

@@ -151,7 +151,7 @@ class Overlay(
                 val p = ContactTileBinder.getStatusIcon(contact, contact.status)
                 val size = UiUtils.getDimensionPixelSize(R.dimen.contact_status_icon_size_overlay)
                 button2.setCompoundDrawables(
-                    Icons.getLogoDrawable(p.icon, p.tint, size),
+                    Icons.getDrawableForSize(p.icon, p.tint, size),
                     null,
                     if (contact.isOnlineNow) Icons.getDrawableForSize("ic_default_set", IconTint.ORANGE, ContactTileBinder.getListItemTextSize()) else if (contact.isOpen) Icons.getDrawableForSize("ic_favorite", IconTint.ORANGE, ContactTileBinder.getListItemTextSize()) else null,
                     null

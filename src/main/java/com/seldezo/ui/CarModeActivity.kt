@@ -124,7 +124,7 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
         // Set the contact status image to the current image of the contact
         if (contact != null) {
             val statusIcon = ContactTileBinder.getStatusIcon(contact, contact.getStatus())
-            contactStatusImage.setImageDrawable(Icons.getLogo(statusIcon.name, statusIcon.theme, 64))
+            contactStatusImage.setImageDrawable(Icons.getDrawableForSize(statusIcon.name, statusIcon.theme, 64))
         }
 
         // Pick a color for current state; animate this color

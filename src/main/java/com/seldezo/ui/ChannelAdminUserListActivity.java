@@ -158,11 +158,11 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
             searchEdit.setOnEditorActionListener(new EditorActionDispatcher(this, 0));
             searchEdit.setClearButtonDrawable(Icons.getDrawableForStyle("ic_clear_text", IconTint.DEFAULT));
             previousButton.setOnClickListener(new AdminClickListener(this, 0));
-            Icons.setIcon(previousButton, "ic_navigate_previous");
+            Icons.setDrawable(previousButton, "ic_navigate_previous");
             nextButton.setOnClickListener(new ActionClickListener(this, 1));
-            Icons.setIcon(nextButton, "ic_navigate_next");
+            Icons.setDrawable(nextButton, "ic_navigate_next");
             searchButton.setOnClickListener(new ReportAdminClickListener(this, 0));
-            Icons.setIcon(searchButton, "ic_search");
+            Icons.setDrawable(searchButton, "ic_search");
             searchButton.setEnabled(false);
             searchButton.setFocusable(false);
             // onLoaded sets the texts and state before the first request. A null search asks for

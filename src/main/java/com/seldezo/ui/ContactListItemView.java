@@ -111,7 +111,7 @@ public class ContactListItemView extends ContactRowBinder {
                         imageButton.setClickable(true);
                         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
                         imageButton.setEnabled(ClientHolder.getClient().isConnectAllowed());
-                        Icons.setImage(imageButton, "ic_connect_channel", this.status != 0 ? IconTint.GREEN : IconTint.DEFAULT);
+                        Icons.setDrawableForStyle(imageButton, "ic_connect_channel", this.status != 0 ? IconTint.GREEN : IconTint.DEFAULT);
                         imageButton.setContentDescription(ContactTileBinder.getConnectMenuText(this.item, this.status == 0));
                         imageButton.setVisibility(0);
                     }

@@ -977,7 +977,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	}
 
 	public static Drawable getPersonIcon() {
-		return Icons.createDrawable("ic_person", IconTint.DEFAULT_SECONDARY, getListItemTextSize());
+		return Icons.getDrawableForSize("ic_person", IconTint.DEFAULT_SECONDARY, getListItemTextSize());
 	}
 
 	protected ProfileImageView findProfileImageView(View view) {

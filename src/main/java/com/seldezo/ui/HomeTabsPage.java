@@ -1379,7 +1379,7 @@ public final class HomeTabsPage extends ActivityPanel
 		// Masking with 0xf keeps the screen size bits, and 1 is the small class. A transparent
 		// ColorDrawable(0) then takes the icon's place.
 		boolean small = (AppGlobals.getAppContext().getResources().getConfiguration().screenLayout & 0xf) == 1;
-		return small ? new ColorDrawable(0) : Icons.getTintedDrawable(icon, IconTint.WHITE, page.bottomNav.e());
+		return small ? new ColorDrawable(0) : Icons.getDrawableForSize(icon, IconTint.WHITE, page.bottomNav.e());
 	}
 
 	@Override

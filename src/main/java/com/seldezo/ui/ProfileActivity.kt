@@ -1435,7 +1435,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
             text = if ((this.contact as Channel2).isRemoved()) strings.getString("channel_details_removed") else strings.getString("channel_details_reported")
         }
         textView.setText(text)
-        Icons.setColoredIcon(iconView, icon, color)
+        Icons.setDrawableForStyle(iconView, icon, color)
         moreView.setVisibility(View.GONE)
     }
 
@@ -2400,7 +2400,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ProfileListener, Clicki
                     shareIcon!!.setOnClickListener(ShareClickListener(this, 2))
                     Icons.setDrawable(qrIcon, "ic_qrcode")
                     qrIcon!!.setOnClickListener(QrCodeClickListener(this, 3))
-                    Icons.setColoredIcon(reportIcon, "ic_flag", IconTint.RED)
+                    Icons.setDrawableForStyle(reportIcon, "ic_flag", IconTint.RED)
                     reportIcon!!.setOnClickListener(ReportClickListener(this, 3))
                     collapseButton!!.setOnClickListener(CollapseClickListener(this, 1))
                     this.anonymousListenersCheck!!.setInfoButtonImage("ic_info", IconTint.BLUE)

@@ -67,7 +67,7 @@ class SettingsBehaviorActivity : SeldezoActivity() {
 
         val iconDimension = UiUtils.getDimensionPixelSize(R.dimen.warning_icon_size)
         // One icon object is set on both warning texts.
-        val icon = Icons.getIcon("ic_alert", IconTint.ORANGE, iconDimension, 0)
+        val icon = Icons.cache.getDrawableForColor("ic_alert", IconTint.ORANGE, iconDimension, 0)
         TextViewCompat.setCompoundDrawablesRelative(binding.batteryOptimizationsWarning, icon, null, null, null)
         TextViewCompat.setCompoundDrawablesRelative(binding.drawOverlaysWarning, icon, null, null, null)
 

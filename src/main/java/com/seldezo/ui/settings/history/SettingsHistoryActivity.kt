@@ -89,7 +89,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         ) { attemptSetImageSize(it) }
 
         bindLabel(binding.clear, model.totalClearLabel, null, model.clearEnabled, null, model.clearVisible)
-        binding.clear.setIcon(Icons.LogoProvider.getDrawable("ic_delete", IconTint.WHITE))
+        binding.clear.setIcon(Icons.cache.getDrawableForStyle("ic_delete", IconTint.WHITE))
         binding.clear.setOnClickListener { showClearAllConfirmation() }
     }
 

@@ -263,7 +263,7 @@ public class AboutActivity extends SeldezoActivity implements Clickify.Span.Clic
 		thirdPartyInfoButton.setOnClickListener(new ActivityClickListener3(this, 1));
 
 		UiUtils.setWidth(findViewById(R.id.about_buttons_root), SeldezoActivity.getProfilePictureSize());
-		appLogoView.setImageDrawable(Icons.instance.getAppLogo());
+		appLogoView.setImageDrawable(Icons.cache.getLogoDrawable());
 
 		// Must come after masterAppIntent is set, because onLoaded chooses between a clickable
 		// span and plain text based on it.
