@@ -9,11 +9,13 @@ import account.session.SessionConfig;
 import accounts.Account2;
 import accounts.ServiceKind;
 import accounts.AccountManager2;
+import accounts.AccountStore;
 import app.account.StoreModule;
 import app.channel.UserCacheModule;
 import app.messages.RecentsManager;
 import app.channel.Channel2;
 import app.channel.ChatUser;
+import app.channel.UserList;
 import app.connection.Connection;
 import app.connection.ConnectionListener;
 import app.connection.ConnectionQualityMonitor;
@@ -36,8 +38,10 @@ import app.messaging.CommandMessageParser;
 import app.messaging.MessagingContext;
 import app.request.BadRequestException;
 import app.request.MessageEntry;
+import app.request.RecipientSet;
 import app.signin.SignInContext;
 import app.settings2.ConfigAccess;
+import app.ui.AppGlobals;
 import app.ui.CustomizationCallback;
 import app.ui.LoginMode;
 import app.ui.Player;
@@ -110,6 +114,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final EmergencyManager emergencyManager;
     private final RecentsManager recents;
     private final ChannelRef selection = new ChannelRef();
+    private final Reply messageFilter;
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
     private TaskQueue signInQueue = new TaskQueue();
@@ -132,11 +137,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile boolean alwaysShowContacts;
     private volatile boolean cancelled;
     private volatile int lastError;
+    private volatile boolean reconnecting;
+    private volatile int status = 2;
+    private volatile boolean solo;
+    private volatile String statusMessage = "";
 
     public SessionManager(ConfigAccess config, Player player) {
         this.config = config;
         this.player = player;
         this.contactList = new ContactList();
+        this.messageFilter = new Reply(contactList);
         this.messageView = new HistoryQueue(this);
         this.messageManager = new MessageManager(this);
         this.emergencyManager = new EmergencyManager(this);
@@ -208,6 +218,33 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return currentUser;
     }
 
+    /**
+     * The accounts stored on this device (AppGlobals.session).
+     */
+    @Nullable
+    public AccountStore getUserState() {
+        return AppGlobals.getSession();
+    }
+
+    @Nullable
+    public AccountStore getAccountStore() {
+        return AppGlobals.getSession();
+    }
+
+    /**
+     * No account is chosen yet: the screens offer the sign-in instead of their action.
+     */
+    public boolean isNotSignedIn() {
+        return !isLoggedIn();
+    }
+
+    /**
+     * The chosen account is signed into the server.
+     */
+    public boolean isAccountReady() {
+        return isLoggedIn() && signedIn;
+    }
+
     public String getCurrentChannelName() {
         return currentChannelName;
     }
@@ -243,6 +280,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     public MessageManager getMessageManager() {
+        return messageManager;
+    }
+
+    /**
+     * The voice messages in flight (MessageManager).
+     */
+    public MessageManager voiceMessages() {
         return messageManager;
     }
 
@@ -295,10 +339,29 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Selects the contact (null: none) as a notification, a link or a screen asks.
+     */
+    public boolean isAllowed(Contact contact) {
+        return selectContact(contact, null, null, null, null);
+    }
+
+    public boolean isAllowedFor(Contact contact, ScreenId source) {
+        return selectContact(contact, null, null, source, null);
+    }
+
+    public boolean canOpen(Contact contact, String subchannel, ChannelUser user, ScreenId source) {
+        return selectContact(contact, subchannel, user, source, null);
+    }
+
+    /**
      * A managed (enterprise) account: channel settings come from its administrators.
      */
     public boolean isManaged() {
         return contactList.isEnterprise();
+    }
+
+    public boolean isManagedAccount() {
+        return isManaged();
     }
 
     /**
@@ -308,7 +371,18 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return contactList.isMuted(name);
     }
 
+    /**
+     * Decides which incoming messages are taken (blocked channels' are not).
+     */
+    public Reply getRecentCallAlertFilter() {
+        return messageFilter;
+    }
+
     public EmergencyManager getEmergencyManager() {
+        return emergencyManager;
+    }
+
+    public EmergencyManager getEmergency() {
         return emergencyManager;
     }
 
@@ -386,6 +460,57 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public boolean isConnecting() {
         return signingIn;
+    }
+
+    public boolean isConnected() {
+        return isOnline();
+    }
+
+    public boolean isConnectionReady() {
+        return isOnline();
+    }
+
+    /**
+     * The client signs into the server again for the account it was signed in with.
+     */
+    public boolean isReconnecting() {
+        return reconnecting;
+    }
+
+    // Presence: the status the user chose (ChatEntry status codes: 2 online, 3 busy, ...), whether
+    // online means solo, and the status message; sent with status_update while signed in.
+
+    public boolean hasState() {
+        return signedIn;
+    }
+
+    public int currentState() {
+        return signedIn ? status : 0;
+    }
+
+    public boolean isPremium() {
+        return solo;
+    }
+
+    /**
+     * The user picked a status (and solo for online); applyPendingStatus sends it.
+     */
+    public void dispatchVersion(int status, boolean solo) {
+        this.status = status;
+        this.solo = solo;
+    }
+
+    /**
+     * Sends the chosen status and status message to the server (status_update); the UI hears the
+     * outcome as a contacts-changed event. force sends it even while a sign-in runs.
+     */
+    public static void applyPendingStatus(SessionManager manager, boolean force) {
+        SupernodeClient client = manager.supernodeClient;
+        if (client == null || !manager.signedIn || (manager.signingIn && !force)) {
+            return;
+        }
+        Runnable done = () -> manager.postEvent(new Event(EVENT_CONTACTS_CHANGED));
+        client.updateStatus(manager.status, manager.statusMessage, null, manager.commandQueueRunner, done, done, null);
     }
 
     /**
@@ -498,6 +623,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         postEvent(event);
     }
 
+    public void onEvent(Event event) {
+        postEvent(event);
+    }
+
     public void enqueue(Event event) {
         postEvent(event);
     }
@@ -508,6 +637,26 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public void sendRecipients(Event event) {
         postEvent(event);
+    }
+
+    /**
+     * Sends a problem report with the text and the log to the report server (FeedbackSubmitTask),
+     * on its own thread.
+     */
+    public void sendFeedback(String text, @Nullable Runnable onSent, @Nullable Runnable onFailed) {
+        new FeedbackSubmitTask(this, text, false, 0L, onSent, onFailed).startTask();
+    }
+
+    /**
+     * Logs a step of sending an image (reading, uploading, a failure).
+     */
+    public static void logImageEvent(SessionManager manager, String fileName, String text, boolean error) {
+        String line = "(IMAGE) " + fileName + ": " + text;
+        if (error) {
+            Log2.logError(line);
+        } else {
+            Log2.logInfo(line);
+        }
     }
 
     /**
@@ -671,6 +820,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             return;
         }
         signingIn = true;
+        reconnecting = sessionId != null;
         sessionId = Long.toHexString(random.nextLong());
         connectionCookie = Long.toHexString(random.nextLong());
         SupernodeClient client = new SupernodeClient(this, qualityMonitor);
@@ -689,7 +839,19 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             postEvent(new Event(EVENT_SIGN_IN_FAILED, e.getCode()));
         } finally {
             signingIn = false;
+            reconnecting = false;
         }
+    }
+
+    /**
+     * Signs into the server with the chosen account, on the client's thread.
+     */
+    public void connect() {
+        postTask(() -> connect(false));
+    }
+
+    public void start() {
+        connect();
     }
 
     /**
@@ -764,6 +926,43 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Joins the named channel of the contact list (channel_connect), as a tag or a button asks.
+     */
+    public void requestJoin(String name, boolean automatic) {
+        connectChannel(name, automatic);
+    }
+
+    /**
+     * A contact's entry changed (status, users, roles): the screens showing it hear it; with
+     * requestListing the whole list is shown again (its order may have changed).
+     */
+    public void updateListing(boolean requestListing, Contact contact) {
+        if (contact != null) {
+            postEvent(new RecipientSet(true, contact, false, false));
+        }
+        if (requestListing) {
+            postEvent(new Event(EVENT_CONTACTS_CHANGED));
+        }
+    }
+
+    /**
+     * Asks the server for the channel's users (get_subscribers_ex); the channel's screens hear
+     * when they are in.
+     */
+    public void requestSync(Channel2 channel) {
+        UserList users = channel.getUserStore();
+        users.setLoading();
+        ChannelUsersRequest request = new ChannelUsersRequest(this, channel);
+        request.schedule(null, () -> {
+            if (request.isSuccessful()) {
+                users.setItems(request.getOnlineUsers());
+            }
+            users.clearLoading();
+            updateListing(false, channel);
+        });
+    }
+
+    /**
      * Disconnects from the channel ("channel_disconnect"); the server's status for it follows.
      */
     public void disconnectChannel(Channel2 channel, boolean automatic) {
@@ -829,7 +1028,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     private void onEmergencyCommand(String command, PacketParser parser, JSONObject json) {
         Contact channel = findConversation(parser, json);
-        ChatUser author = (ChatUser) contactList.findUser(json.optString("author", parser != null ? parser.getUserName() : null));
+        ChannelUser author = ChannelUser.FACTORY.createAuthor(json.optString("author", parser != null ? parser.getUserName() : null),
+                json.optString("author_full_name"), 0, 0, null, null);
         if (command.equals("emergency_start")) {
             emergencyManager.onEmergencyStartCommand(json, channel, author);
         } else {

@@ -13,7 +13,6 @@ import app.contacts.model.Contact
 import app.core.ServerClock
 import app.icons.FileNode
 import app.message.MessageStatus
-import app.ui.DisplayNamesDefaults
 import com.seldezo.ui.AdapterUtils
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
@@ -28,10 +27,10 @@ class CallInfoViewModel(
 ) : ContactUpdateListener {
 
     /**
-     * Looked up once at construction; image loads and onImageLoaded are checked against this
+     * Looked up once at construction; image loads and onContactUpdate are checked against this
      * contact.
      */
-    private val contact = environment.socket.findContact(call.user, 0)
+    private val contact = environment.socket.createContact(call.user, 0)
     private val imageData = MutableLiveData<FileNode?>()
     private val statusData = MutableLiveData<String?>()
     internal val activeData = MutableLiveData(true)
@@ -63,7 +62,7 @@ class CallInfoViewModel(
         name = call.authorName
         // An author name that is null or empty falls back to the account-formatted contact name.
         if (name == null || name.isEmpty()) {
-            name = DisplayNamesDefaults.formatAccountContactName(environment.userStore, contact)
+            name = environment.userStore.formatContactName(contact)
         }
 
         titleData.value = name
@@ -76,7 +75,7 @@ class CallInfoViewModel(
     fun start() {
         // Accept stays disabled until the result callback posts EnableAcceptRunnable.
         activeData.value = false
-        environment.callState.acceptCall(
+        environment.callState.onCallStateRequested(
             callChannel,
             call
         ) { h ->
@@ -96,7 +95,7 @@ class CallInfoViewModel(
         dis?.dispose()
 
         disposables = CompositeDisposable(
-            environment.featureFlags.subscribe(110) { e ->
+            environment.featureFlags.subscribeCode(110) { e ->
                 val h = environment.callManager.lastMessageStatus
                 val prev = currentMessage
                 currentMessage =
@@ -108,7 +107,7 @@ class CallInfoViewModel(
                     environment.mainRunner.post(PollRunnable(this))
                 }
             },
-            environment.featureFlags.subscribe(111) { e ->
+            environment.featureFlags.subscribeCode(111) { e ->
                 environment.mainRunner.post(ClearMessageRunnable(this))
             }
         )
@@ -121,7 +120,7 @@ class CallInfoViewModel(
         imageLoader = environment.authSession
         val loader = imageLoader
         loader?.register(this, AdapterUtils.getResDimension(R.dimen.dispatch_queue_profile_image_size))
-        imageData.value = loader?.load(contact, environment.isConnected, true, 0.0f, 0.0f)
+        imageData.value = loader?.render(contact, environment.isConnected, true, 0.0f, 0.0f)
     }
 
     fun detach() {
@@ -137,7 +136,7 @@ class CallInfoViewModel(
         // The image reloads only while attached; the time text refreshes either way.
         if (active) {
             var loader = imageLoader
-            imageData.value = loader?.load(contact, environment.isConnected, true, 0.0f, 0.0f)
+            imageData.value = loader?.render(contact, environment.isConnected, true, 0.0f, 0.0f)
         }
 
 
@@ -151,7 +150,7 @@ class CallInfoViewModel(
     }
     }
 
-    override fun onImageLoaded(image: FileNode, loadedContact: Contact) {
+    override fun onContactUpdate(image: FileNode, loadedContact: Contact) {
         // Images for a contact not synced with this row's contact are ignored.
         if (!loadedContact.isSynced(contact)) {
             return
