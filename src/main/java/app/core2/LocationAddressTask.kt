@@ -6,9 +6,9 @@ import app.chat.LocationUpdateRequest
 import app.chat.RunnableCommand
 import app.location2.Location2
 import app.ui.AppGlobals
-import app.ui.WorkQueue
+import app.ui.SyncController
 
-class LocationAddressTask(@JvmField val location: Location2, @JvmField val owner: LocationReporter) : WorkQueue.Operation {
+class LocationAddressTask(@JvmField val location: Location2, @JvmField val owner: LocationReporter) : SyncController.Operation {
 
     override fun execute() {
         val lm = AppState.getLanguageManager()

@@ -6,7 +6,7 @@ import app.location2.Location2
 import app.location2.LocationStatus
 import app.ui.AppGlobals
 import app.ui.SyncNotifier
-import app.ui.TaskScheduler
+import app.ui.SyncController
 import java.lang.ref.WeakReference
 
 /**
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
  * the timeout fires.
  */
 class LocationReporter(private val contact: Contact, events: LocationView) :
-    TaskScheduler.ProgressListener {
+    SyncController.ProgressListener {
     private val timeoutMs = 20000L
 
     /**
