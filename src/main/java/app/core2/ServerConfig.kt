@@ -182,7 +182,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
 
             return "$result?language=$lang"
         } else {
-            if (this.isWorkNetwork && this.backupWebUrl == null) {
+            if (this.isWorkNetwork && backupWebUrl == null) {
                 var update = false
 
                 if (this.webHost.contains("workhost.example")) {
@@ -218,7 +218,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
                 }
             }
 
-            val base = normalizeWebUrl(if (isWorkNetwork) UrlUtils.resolveUrl(this.webHost, this.backupWebUrl) else this.webHost)
+            val base = normalizeWebUrl(if (isWorkNetwork) UrlUtils.resolveUrl(this.webHost, backupWebUrl) else this.webHost)
             return base + "user/invite"
         }
     }
@@ -235,7 +235,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
         return ServerConfig2.buildUrl("https://content.apphost.example", backupContentAddr, "/bluetoothle/list")
     }
 
-    override fun getUpsellContentUrl(arg: String, deviceName: String, theme: Int): String {
+    override fun buildUrl(arg: String, deviceName: String, theme: Int): String {
         val builder = StringBuilder()
         builder.append(ServerConfig2.buildContentUrl(backupContentAddr, "/consumerupsell/content.json", arg)).append("&").append("deviceName").append("=")
         builder.append(deviceName).append("&").append("theme").append("=")
@@ -456,8 +456,8 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
                     }
                 }
 
-                override fun onData(network: Network?, data: Array<ByteArray>) {
-                    if (!applyDownloadedConfig(url, callback, data, output)) {
+                override fun onData(network: Network?, data: Array<out ByteArray>?) {
+                    if (!applyDownloadedConfig(url, callback, arrayOf(*(data ?: emptyArray())), output)) {
                         if (!handleDownloadFailure(url, callback, -1, "invalid data", https, supportFail, output)) {
                             reportResult(callback, ErrorCallback.ErrorType.ERROR_NETWORK)
                         }
@@ -540,7 +540,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
             }
         }
 
-        if (realm == null && ListUtils.indexOfValue(knownDomains, domain) > -1) {
+        if (realm == null && ListUtils.indexOfString(knownDomains, domain) > -1) {
             realm = ""
             isWorkNetwork = true
         } else {

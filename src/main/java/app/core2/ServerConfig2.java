@@ -95,6 +95,19 @@ public class ServerConfig2 implements ProfileSettings {
 		return nsi;
 	}
 
+	@Override
+	public ProxyEndpoint applyInterceptor(@NonNull ProxyEndpoint server) {
+		return normalizeServer(server);
+	}
+
+	/**
+	 * The server config names no language.
+	 */
+	@Override
+	public String getLanguage() {
+		return null;
+	}
+
 	/**
 	 * Appends "?lang=", so path must carry no query of its own. An empty lang becomes "en", giving
 	 * for example ".../categories/list?lang=en".
@@ -365,7 +378,7 @@ public class ServerConfig2 implements ProfileSettings {
 	 * Extends the content URL's query, e.g. "...?lang=en&deviceName=<channel>&theme=3".
 	 */
 	@Override
-	public String getUpsellContentUrl(String language, String channel, int categoryId) {
+	public String buildUrl(String language, String channel, int categoryId) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(buildContentUrl(contentHost, "/consumerupsell/content.json", language));
 		builder.append("&").append("deviceName").append("=").append(channel);

@@ -20,7 +20,7 @@ public interface AccountSettings {
 
     @Nullable String getDisplayName(String displayName);
 
-    @Nullable String getEmail();
+    @Nullable String getReportUrl();
 
     boolean isLoggedIn();
 
@@ -42,7 +42,7 @@ public interface AccountSettings {
 
     @Nullable String buildUrl(String path, String query, int build);
 
-    @Nullable String getCredential();
+    @Nullable String getPrivacyUrl();
 
     @Nullable String getToken();
 

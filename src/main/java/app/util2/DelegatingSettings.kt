@@ -49,7 +49,7 @@ object DelegatingSettings : ProfileSettings {
 	override fun getCountry(): String? =
 			SettingsDefaults.getTheme(this)
 
-	override fun getCredential(): String? =
+	override fun getPrivacyUrl(): String? =
 			SettingsDefaults.getMembers(this)
 
 
@@ -114,7 +114,7 @@ object DelegatingSettings : ProfileSettings {
 	override fun isLoggedIn(): Boolean =
 			SettingsDefaults.isReady(this)
 
-	override fun getEmail(): String? =
+	override fun getReportUrl(): String? =
 			SettingsDefaults.getCountry(this)
 
 	override fun getBaseUrl(): String? =

@@ -41,7 +41,7 @@ public interface ProfileSettings extends AccountSettings {
     String getUserName();
     String getPassword();
     String getDisplayName(String defaultUserId);
-    String getEmail();
+    String getReportUrl();
     String getScheme();
     String getHost2();
     String getPath();
