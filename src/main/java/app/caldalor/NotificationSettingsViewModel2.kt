@@ -33,8 +33,8 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
     private val connectionLostAlertEnabled = settings.config.audioConnectionLostEntry()
     private val connectionRestoredAlertEnabled = settings.config.audioConnectionRestoredEntry()
     private val newConversationsAlertEnabled = settings.config.newConversationAlertSoundEntry()
-    private val alertsSubscription = settings.config.visualAlertsInBackground()
-    private val systemNotificationSetting = settings.config.systemNotifications()
+    private val alertsSubscription = settings.config.notificationIncomingEntry()
+    private val systemNotificationSetting = settings.config.systemNotificationsEntry()
 
     /**
      * Written only by the onReady callback through setSettings.
@@ -76,7 +76,7 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
             NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_connection_lost",
                 connectionLostAlertEnabled, null, settings.config.fileConnectionLostEntry()) { settings.appState?.rewind() }, launchDetailView, false),
             NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_connection_restored",
-                connectionRestoredAlertEnabled, null, settings.config.fileConnectionRestoredEntry()) { settings.appState?.playConnectionRestoredAlert() }, launchDetailView, true))
+                connectionRestoredAlertEnabled, null, settings.config.fileConnectionRestoredEntry()) { settings.appState?.playTrack() }, launchDetailView, true))
 
         // Copied into a mutable list because the optional sections are appended afterwards.
         val scope = ArrayList<SettingsViewModel<SettingsEnvironment>>(items.toList())
@@ -129,8 +129,8 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
         super.onCleared()
         // Items are notified before the two subscriptions owned here are disposed.
         items.value?.forEach { it.onLoaded() }
-        alertsSubscription.dispose()
-        systemNotificationSetting.dispose()
+        alertsSubscription.release()
+        systemNotificationSetting.release()
     }
 
     override fun loadSettings() {

@@ -66,7 +66,7 @@ public final class AlertSoundPlayer implements Player {
 		// A denied call neither vibrates nor plays anything.
 		if (!tonesLimiter.isAllowed())
 			return false;
-		SettingEntry<Boolean> enabledSetting = alertSettings.getTonesEnabled();
+		SettingEntry<Boolean> enabledSetting = alertSettings.incomingChatMessageEntry();
 		String mode = (String) alertSettings.getAlertMode().getValue();
 		// A null mode becomes "", which falls through to the "smart" branch.
 		if (mode == null)
@@ -85,7 +85,7 @@ public final class AlertSoundPlayer implements Player {
 				Haptics.vibrateTick();
 			break;
 		}
-		return tryPlayAlert(parameter1, enabledSetting, alertSettings.getTonesName(), false, false, Articulation.NONE, true, null);
+		return tryPlayAlert(parameter1, enabledSetting, alertSettings.fileUserTextMessageEntry(), false, false, Articulation.NONE, true, null);
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final void stopPlayback() {
-		submitResults(alertSettings.getDefaultName());
+		submitResults(alertSettings.fileErrorEntry());
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final void pausePlayback() {
-		submitResults(alertSettings.getLockName());
+		submitResults(alertSettings.fileIncomingEntry());
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final boolean isShuffled() {
-		return tryPlayAlert(null, alertSettings.getPingEnabled(), alertSettings.getPingName(), false, false, Articulation.SHORT, true, null);
+		return tryPlayAlert(null, alertSettings.audioDefaultContactSelectedEntry(), alertSettings.fileDefaultContactSelectedEntry(), false, false, Articulation.SHORT, true, null);
 	}
 
 	@Override
@@ -302,12 +302,12 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final boolean isFavorite(Signal parameter1) {
-		return tryPlayAlert(parameter1, alertSettings.getFavoriteEnabled(), alertSettings.getFavoriteName(), false, false, Articulation.NONE, true, null);
+		return tryPlayAlert(parameter1, alertSettings.audioIncomingOverEntry(), alertSettings.fileIncomingOverEntry(), false, false, Articulation.NONE, true, null);
 	}
 
 	@Override
 	public final void playTrack() {
-		submitResults(alertSettings.getTrackName());
+		submitResults(alertSettings.fileConnectionRestoredEntry());
 	}
 
 	@Override
@@ -317,17 +317,17 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final boolean isExpanded(Signal parameter1) {
-		return tryPlayAlert(parameter1, alertSettings.getErrorEnabled(), alertSettings.getErrorName(), alertSettings.getErrorVisible().getValue(), false, Articulation.SHORT, false, null);
+		return tryPlayAlert(parameter1, alertSettings.audioCtsEntry(), alertSettings.fileCtsEntry(), alertSettings.vibrateCTSEntry().getValue(), false, Articulation.SHORT, false, null);
 	}
 
 	@Override
 	public final void clearSelection() {
-		submitResults(alertSettings.getDisconnectName());
+		submitResults(alertSettings.filePttUpOfflineEntry());
 	}
 
 	@Override
 	public final void refreshView() {
-		submitResults(alertSettings.getRapidLimitName());
+		submitResults(alertSettings.fileCallAlertEntry());
 	}
 
 	@Override
@@ -340,7 +340,7 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final boolean isEnabled() {
-		return tryPlayAlert(null, alertSettings.getSwitchEnabled(), alertSettings.getDefaultName(), false, true, Articulation.NONE, true, null);
+		return tryPlayAlert(null, alertSettings.audioErrorEntry(), alertSettings.fileErrorEntry(), false, true, Articulation.NONE, true, null);
 	}
 
 	@Override
@@ -350,7 +350,7 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final boolean isReady() {
-		return tryPlayAlert(null, alertSettings.getTrackEnabled(), alertSettings.getTrackName(), false, false, Articulation.SHORT, true, null);
+		return tryPlayAlert(null, alertSettings.audioConnectionRestoredEntry(), alertSettings.fileConnectionRestoredEntry(), false, false, Articulation.SHORT, true, null);
 	}
 
 	@Override
@@ -362,12 +362,12 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final void startPlayback() {
-		submitResults(alertSettings.getErrorName());
+		submitResults(alertSettings.fileCtsEntry());
 	}
 	
 	@Override
 	public final void skipPrevious() {
-		submitResults(alertSettings.getTonesName());
+		submitResults(alertSettings.fileUserTextMessageEntry());
 	}
 
 	@Override
@@ -384,12 +384,12 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final void toggleRepeat() {
-		submitResults(alertSettings.getFavoriteName());
+		submitResults(alertSettings.fileIncomingOverEntry());
 	}
 
 	@Override
 	public final void toggleShuffle() {
-		submitResults(alertSettings.getBeepName());
+		submitResults(alertSettings.filePttUpEntry());
 	}
 
 	@Override
@@ -416,12 +416,12 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final boolean isCached(Signal parameter1) {
-		return tryPlayAlert(parameter1, alertSettings.getBeepEnabled(), alertSettings.getBeepName(), false, false, Articulation.NONE, false, null);
+		return tryPlayAlert(parameter1, alertSettings.audioPttUpEntry(), alertSettings.filePttUpEntry(), false, false, Articulation.NONE, false, null);
 	}
 
 	@Override
 	public final boolean isPinned(Signal parameter1) {
-		return tryPlayAlert(parameter1, alertSettings.getDisconnectEnabled(), alertSettings.getDisconnectName(), false, false, Articulation.NONE, false, null);
+		return tryPlayAlert(parameter1, alertSettings.audioPttUpOfflineEntry(), alertSettings.filePttUpOfflineEntry(), false, false, Articulation.NONE, false, null);
 	}
 
 	@Override
@@ -439,24 +439,24 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final boolean isStopped() {
-		return tryPlayAlert(null, alertSettings.getWaitEnabled(), alertSettings.getWaitName(), false, false, Articulation.SHORT, true, null);
+		return tryPlayAlert(null, alertSettings.audioConnectionLostEntry(), alertSettings.fileConnectionLostEntry(), false, false, Articulation.SHORT, true, null);
 	}
 	
 	@Override
 	public final void fastForward() {
-		submitResults(alertSettings.getPingName());
+		submitResults(alertSettings.fileDefaultContactSelectedEntry());
 	}
 	
 	@Override
 	public final void rewind() {
-		submitResults(alertSettings.getWaitName());
+		submitResults(alertSettings.fileConnectionLostEntry());
 	}
 
 	@Override
 	public final boolean isMarked(Signal parameter1) {
 		if (!rapidLimiter.isAllowed())
 			return false;
-		return tryPlayAlert(parameter1, alertSettings.getRapidLimitEnabled(), alertSettings.getRapidLimitName(), false, false, Articulation.RAPID, true, null);
+		return tryPlayAlert(parameter1, alertSettings.incomingAlertMessageEntry(), alertSettings.fileCallAlertEntry(), false, false, Articulation.RAPID, true, null);
 	}
 
 	/**
