@@ -1,7 +1,7 @@
 package app.core2
 
 import app.core.ServerClock
-import app.zentevan.runIfActive
+import app.zentevan.ZentevanHolder.runIfActive
 import app.zentevan.FallbackValue
 import app.ui.LogSnapshot
 import app.ui.Logger
@@ -69,7 +69,7 @@ class BufferedLog(private val logToAdb: Boolean) : Logger {
             trimToLimit()
         }
 
-        if (logToAdb || writeLogToAdb.value) {
+        if (logToAdb || writeLogToAdb.getValue()) {
             ContextUtils.logInfo(line)
         }
     }
@@ -97,7 +97,7 @@ class BufferedLog(private val logToAdb: Boolean) : Logger {
     override fun clear() {
         val used = runIfActive { bridge -> bridge.publish(writeLogToAdb) }
 
-        if (used && writeLogToAdb.value) {
+        if (used && writeLogToAdb.getValue()) {
             synchronized(entries) {
                 for (entry in entries) {
                     ContextUtils.logInfo(entry.getLine())
@@ -146,9 +146,8 @@ class BufferedLog(private val logToAdb: Boolean) : Logger {
         }
     }
 
-    override fun getLevel(): Int {
-        return debugLevel
-    }
+    override val level: Int
+        get() = debugLevel
 
     /**
      * info and error share tag "e", warn uses "i", and debug text is discarded.

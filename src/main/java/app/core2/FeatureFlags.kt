@@ -1,7 +1,7 @@
 package app.core2
 
 import app.zentevan.ZentevanBridge
-import app.zentevan.runIfActive
+import app.zentevan.ZentevanHolder.runIfActive
 import app.zentevan.FallbackValue
 import app.settings2.Flags
 import app.ui.AppGlobals

@@ -1,13 +1,12 @@
 package app.core2
 
 import app.bluetooth.BleConnection
-import app.bluetooth.HeadsetManager
 import java.lang.ref.WeakReference
 
 /**
  * Base class for handling the state of a headset
  */
-abstract class HeadsetMonitor(private val headset: BleConnection, manager: HeadsetManager) {
+abstract class HeadsetMonitor(private val headset: BleConnection, manager: AudioRouteController) {
 
     /**
      * Held weakly so that this monitor does not keep the manager alive.

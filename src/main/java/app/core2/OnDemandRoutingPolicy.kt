@@ -1,11 +1,10 @@
 package app.core2
 
 import app.bluetooth.BleConnection
-import app.routing.RouteManager
 
 internal class OnDemandRoutingPolicy(
     headset: BleConnection,
-    manager: RouteManager) : HeadsetMonitor(headset, manager) {
+    manager: AudioRouteController) : HeadsetMonitor(headset, manager) {
 
     // HeadsetMonitor
     override fun onStateChanged(state: BleConnection.State, oldState: BleConnection.State) {
@@ -18,5 +17,5 @@ internal class OnDemandRoutingPolicy(
     }
 
     // HeadsetMonitor
-    override fun getMode() = ContentLoadMode.ONDEMAND
+    override val mode get() = ContentLoadMode.ONDEMAND
 }

@@ -6,7 +6,7 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject
 /**
  * A single exportable value that falls back to a provided value while no value has been set
  */
-class FallbackValue<T>(
+open class FallbackValue<T>(
     val key: String,
     val tag: String?,
     val enabled: Boolean = true,
