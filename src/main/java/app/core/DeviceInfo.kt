@@ -9,13 +9,21 @@ object DeviceInfo
     private val provider = Provider()
 
     // Stays "1.0" when the lookup fails.
-    var versionName = "1.0"
-        private set
+    private var versionName = "1.0"
     private var versionLoaded = false
 
-    private fun isVersionLoaded() = versionLoaded
+    // The app's version name, read once by the first caller that finds it not loaded yet.
+    @JvmStatic
+    fun getVersionName() = versionName
 
-    private fun markVersionLoaded() { versionLoaded = true }
+    @JvmStatic
+    fun setVersionName(name: String?) { versionName = name ?: "1.0" }
+
+    @JvmStatic
+    fun isVersionLoaded() = versionLoaded
+
+    @JvmStatic
+    fun markVersionLoaded() { versionLoaded = true }
 
     @JvmStatic
     fun isTablet() = provider.isTabletLayout()

@@ -7,7 +7,6 @@ import app.buttons.TalkMode
 import app.buttons2.AptTalkButton
 import app.buttons2.BluSkyeButton
 import app.buttons2.BluetoothButton
-import app.functions.Consumer2
 import app.health2.HeadsetStateMonitor
 import app.util2.Callback
 
@@ -19,9 +18,9 @@ class DeviceFilterConsumer(
     @JvmField val sppButtonManager: Any?,
     @JvmField val onButtonCreated: Any?,
     @JvmField val deviceFilterType: Int
-) : Callback, Consumer2<Any?> {
+) : Callback<BluetoothDevice?> {
     @Suppress("UNCHECKED_CAST")
-    override fun accept(consumable: Any?) {
+    override fun accept(consumable: BluetoothDevice?) {
         // The meaning of the fields depends on deviceFilterType. Type 0 expects SppButtonManager,
         // a (Any) -> Boolean and a BluetoothDevice. Other types expect HeadsetStateMonitor,
         // ConnectionState and Boolean. A mismatch throws ClassCastException.
@@ -29,10 +28,10 @@ class DeviceFilterConsumer(
             val manager = sppButtonManager as SppButtonManager
             val onCreated = onButtonCreated as (Any) -> Boolean
             val device = BluetoothDeviceWrapper(consumable as BluetoothDevice)
-            val address = device.getAddress()
-            val name = device.getName()
+            val address = device.address
+            val name = device.name
             // Devices lacking an address or a name are ignored.
-            if (!isEmpty(address) && !isEmpty(name)) {
+            if (!ImageUtils.isEmpty(address) && !ImageUtils.isEmpty(name)) {
                 // The "APTT" prefix is checked before BluSkyeButton's names, and anything else
                 // becomes a generic BluetoothButton. All buttons start in hold-to-talk.
                 val accepted = onCreated.invoke(
@@ -42,7 +41,7 @@ class DeviceFilterConsumer(
                         TalkMode.HOLD_TO_TALK,
                         true
                     )
-                    else if (name in BluSkyeButton.getDeviceNames()) BluSkyeButton(
+                    else if (name in BluSkyeButton.deviceNames) BluSkyeButton(
                         address,
                         name,
                         TalkMode.HOLD_TO_TALK,

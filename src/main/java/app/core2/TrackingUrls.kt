@@ -1,7 +1,7 @@
 package app.core2
 
 import app.core.DeviceInfo
-import app.encoding.UrlEncoder
+import android.net.Uri
 import app.ui.AppGlobals
 
 internal class TrackingUrls {
@@ -21,7 +21,7 @@ internal class TrackingUrls {
 
             var result = ""
             if (!ImageUtils.isEmpty(term)) {
-                result = "&utm_term=" + UrlEncoder.encodePathSegment(term)
+                result = "&utm_term=" + Uri.encode(term)
             }
 
             var sep = "?"
@@ -44,7 +44,7 @@ internal class TrackingUrls {
                     result +
                     "&utm_content=" + DeviceInfo.getVersionName() +
                     "&utm_campaign=" + campaign +
-                    "&device_model=" + UrlEncoder.encodePathSegment(DeviceInfo2.getDeviceModel())
+                    "&device_model=" + Uri.encode(DeviceInfo2.getDeviceModel())
         }
     }
 }
