@@ -6,7 +6,6 @@ import app.core2.TimerManager
 import events.Event
 import app.history2.HistoryRetentionPolicy
 import app.settings2.SettingEntry
-import com.seldezo.ui.EmptyCallbacks
 import com.seldezo.ui.EventListener
 
 object BackgroundTaskController : EventListener {
@@ -17,7 +16,7 @@ object BackgroundTaskController : EventListener {
     private var listener: ((HistoryRetentionPolicy?) -> Unit)? = null
 
     fun purgeWithCallback(runnable: Runnable?): Boolean {
-        val period = powerLock?.getValue()?.toInt()
+        val period = powerLock?.value?.toInt()
         // Purges only when the retention setting's value is -1. Otherwise, or with no setting yet,
         // it returns false and never runs the callback.
         return if (period == -1) backgroundJob?.purgeHistory(0, false, runnable) == true else false
@@ -45,7 +44,7 @@ object BackgroundTaskController : EventListener {
                 powerLock = (appState.getUserState() as AccountManager2).getRetentionSetting()
                 val powerManager = TimerManager.getInstance()
                 val job = HistoryRetentionPolicy(
-                    powerManager.backgroundRunner,
+                    powerManager.snapshot,
                     powerManager,
                     powerLock!!
                 ) { appState.getMessageView() }
@@ -63,26 +62,26 @@ object BackgroundTaskController : EventListener {
     }
 
     public override fun setLoading(flag: Boolean) {
-        EmptyCallbacks.onFlagChanged(this, flag)
+        super.setLoading(flag)
     }
 
     public override fun reload() {
-        EmptyCallbacks.onStart(this)
+        super.reload()
     }
 
     public override fun showContent() {
-        EmptyCallbacks.onResume(this)
+        super.showContent()
     }
 
     public override fun dismiss() {
-        EmptyCallbacks.onReset(this)
+        super.dismiss()
     }
 
     public override fun close2() {
-        EmptyCallbacks.onStop(this)
+        super.close2()
     }
 
-    public override fun showMessage(text: String?) {
-        EmptyCallbacks.onNameChanged(this, text)
+    public override fun showMessage(text: String) {
+        super.showMessage(text)
     }
 }

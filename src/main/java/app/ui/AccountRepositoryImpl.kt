@@ -20,19 +20,19 @@ class AccountRepositoryImpl @Inject constructor() : AccountRepository {
         val state = tmp?.getUserState()
         // Returns a copy, so callers can reorder or overwrite the array without touching the user
         // state. No client gives an empty array.
-        return (state?.getAccounts() ?: arrayOf<Account2>()).copyOf()
+        return (state?.getStoredAccounts() ?: arrayOf<Account2>()).copyOf()
     }
 
     override fun getCurrentAccount(): Account2? {
         val tmp = AppState.getClient()
         val state = tmp?.getUserState()
         // A default account that is not logged in is reported as null.
-        return state?.getDefaultAccount()?.takeIf { it.isLoggedIn() }
+        return state?.getDefaultInstance()?.takeIf { it.isLoggedIn() }
     }
 
     override fun getSettings(account: Account2): AccountPreferences {
         // Requires the provided store to be a SessionCache, or the cast throws.
-        return (StoreModule.provideStore() as SessionCache).getSettings(account)
+        return (StoreModule.provideStore() as SessionCache).getAccountPreferences(account)
     }
 
     override fun applyCustomization(account: Account2, settings: AccountPreferences, contacts: JSONObject?, adhocs: JSONObject?): Boolean {
@@ -41,8 +41,8 @@ class AccountRepositoryImpl @Inject constructor() : AccountRepository {
 
         // True only when replaceAccount yields null and addAccount reports success; contacts and
         // adhocs are loaded only in that case.
-        return if (state?.replaceAccount(account) == null && state?.addAccount(account) == true) {
-            contacts?.let { account.loadContacts(it) }
+        return if (state?.replaceAccount(account) == null && state?.add(account) == true) {
+            contacts?.let { account.loadFromJson(it) }
             adhocs?.let { account.restoreFromJson(it) }
             true
         } else {
@@ -80,7 +80,7 @@ class AccountRepositoryImpl @Inject constructor() : AccountRepository {
         } else {
             // Accounts are cleared inside the current user's block, before the callback.
             client.runOnUser(client.getCurrentUser()) {
-                client.getUserState().clearAccounts()
+                client.getUserState().clear()
                 callback?.invoke()
             }
         }
@@ -100,7 +100,7 @@ class AccountRepositoryImpl @Inject constructor() : AccountRepository {
         val userState = client?.getUserState()
 
         if (userState != null && userState.contains(account)) {
-            userState.addAccount(account)
+            userState.add(account)
         }
     }
 }
