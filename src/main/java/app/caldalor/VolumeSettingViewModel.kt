@@ -10,7 +10,7 @@ class VolumeSettingViewModel(environment: SettingsEnvironment) : SettingsViewMod
     /**
      * environment must be a SettingsEnvironmentImpl, or construction throws ClassCastException.
      */
-    private val alertsVolumeEntry = (environment as SettingsEnvironmentImpl).config.alertsVolumeEntry
+    private val alertsVolumeEntry = (environment as SettingsEnvironmentImpl).config.alertsVolumeEntry()
 
     val title = MutableLiveData<String>()
     val valueText = MutableLiveData<String?>()
@@ -26,9 +26,9 @@ class VolumeSettingViewModel(environment: SettingsEnvironment) : SettingsViewMod
     }
 
     override fun loadSettings() {
-        title.setLiveValue(lookupString("alerts_volume_title"))
+        setIfChanged(title, lookupString("alerts_volume_title"))
         // Formatted with the default locale's NumberFormat.
-        valueText.setLiveValue(NumberFormat.getInstance().format(alertsVolumeEntry.value))
+        setIfChanged(valueText, NumberFormat.getInstance().format(alertsVolumeEntry.value))
     }
 
     override fun commitChanges() {
