@@ -69,7 +69,7 @@ class DispatchEventHandler(
         val s: MessageHistory? = sessionSupplier()
         if (s != null) {
             val callHistoryEntryA: CallHistoryEntry = CallHistoryEntry(65536, channel, call.user, call.authorName.orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.user, null, false), null, true, call.id, call.firstTimestamp)
-            if (s.createCallMessage(65536, call.id, callHistoryEntryA.getText(), callHistoryEntryA.getAuthor()?.getName(), true, callHistoryEntryA.getTimeSentMs()) == null) {
+            if (s.createCallMessage(65536, call.id, callHistoryEntryA.getText(), callHistoryEntryA.author?.getName(), true, callHistoryEntryA.getTimeSentMs()) == null) {
                 s.removeChat(callHistoryEntryA)
             }
         }
@@ -83,7 +83,7 @@ class DispatchEventHandler(
         if (s != null) {
             // The flag is true when namesEqual says the current account's display name differs
             // from the call's dispatcher.
-            s.removeChat(CallHistoryEntry(1048576, channel, call.user, call.authorName.orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.user, null, false), ChannelUser.FACTORY.createUserWithDisplayName(call.dispatcher, AppGlobals.displayNames.formatName(call.dispatcher, null, false)), !Contact.comparison.namesEqual(this.environment.accountStore.getCurrentAccount()?.getDisplayName(), call.dispatcher), call.id, ServerClock.getDeviceTime()))
+            s.removeChat(CallHistoryEntry(1048576, channel, call.user, call.authorName.orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.user, null, false), ChannelUser.FACTORY.createUserWithDisplayName(call.dispatcher, AppGlobals.displayNames.formatName(call.dispatcher, null, false)), !Contact.equalsIgnoreCase(this.environment.accountStore.getCurrentAccount()?.getDisplayName(), call.dispatcher), call.id, ServerClock.getDeviceTime()))
         }
     }
 
@@ -97,7 +97,7 @@ class DispatchEventHandler(
         val s: MessageHistory? = sessionSupplier()
         if (s != null) {
             val callHistoryEntryA: CallHistoryEntry = CallHistoryEntry(65536, channel, call.user, call.authorName.orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.user, null, false), null, true, call.id, call.firstTimestamp)
-            if (s.createCallMessage(65536, call.id, callHistoryEntryA.getText(), callHistoryEntryA.getAuthor()?.getName(), true, -1L) == null) {
+            if (s.createCallMessage(65536, call.id, callHistoryEntryA.getText(), callHistoryEntryA.author?.getName(), true, -1L) == null) {
                 s.removeChat(callHistoryEntryA)
             }
             val transferList: Iterable<CallTransfer>? = call.resolveTransferDispatchers()
@@ -106,7 +106,7 @@ class DispatchEventHandler(
                     // One entry per transfer, using the transfer timestamp or, when that is null,
                     // device time. A null dispatcher is formatted as an empty string.
                     val callHistoryEntryB: CallHistoryEntry = CallHistoryEntry(2097152, channel, call.user, call.authorName.orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.user, null, false), ChannelUser.FACTORY.createUserWithDisplayName(dispatchTransfer.dispatcher, AppGlobals.displayNames.formatName(dispatchTransfer.dispatcher.orEmpty(), null, false)), true, call.id, dispatchTransfer.timestamp ?: ServerClock.getDeviceTime())
-                    if (s.createCallMessage(2097152, call.id, callHistoryEntryB.getText(), callHistoryEntryB.getAuthor()?.getName(), true, callHistoryEntryB.getTimeSentMs()) == null) {
+                    if (s.createCallMessage(2097152, call.id, callHistoryEntryB.getText(), callHistoryEntryB.author?.getName(), true, callHistoryEntryB.getTimeSentMs()) == null) {
                         s.removeChat(callHistoryEntryB)
                     }
                 }

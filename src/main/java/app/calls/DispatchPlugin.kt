@@ -63,7 +63,7 @@ class DispatchPlugin(
         // Actions 1 and 2 share this branch. Only action 2 reports the call as taken.
         if (action == 2) {
           plugin.environment.callEventListener.onCallTaken(channel, call)
-          if (fromEvent) plugin.environment.callEvents.notifyChanged(channel)
+          if (fromEvent) plugin.environment.callEvents.onUpdate(channel)
         } else {
           plugin.environment.callEventListener.onCallUpdated(channel, call)
         }
@@ -161,7 +161,7 @@ class DispatchPlugin(
     // A channel without a queue yields action 0. The channel is still refreshed, but nothing is
     // posted.
     val action = queue?.submit(call) ?: 0
-    environment.refreshChannel(channel)
+    environment.notifyChannelUpdated(channel)
     if (action == 0) return
 
     // Only server events carry the player. Calls loaded from a JSON list never touch playback.
@@ -190,7 +190,7 @@ class DispatchPlugin(
       }
       queue.replaceCalls(list)
     }
-    this.environment.callEvents.notifyChanged(channel)
+    this.environment.callEvents.onUpdate(channel)
   }
 
   override fun onListUpdated(message: BaseMessage) {
@@ -332,7 +332,7 @@ class DispatchPlugin(
 
   internal fun refreshAllCalls() {
     environment.logger.info("(DISPATCH) Updating dispatch calls for all channels")
-    synchronized(channels) { channels.forEach { environment.callState.update(it) } }
+    synchronized(channels) { channels.forEach { environment.callState.onChannelOpened(it) } }
   }
 
   override fun initialize(environment: PlugInEnvironment, onComplete: () -> Unit) {

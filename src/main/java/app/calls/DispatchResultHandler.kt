@@ -15,19 +15,19 @@ internal constructor(
         environment.findChannel(channel.getName())?.logCallTaken(call)
         // Falls back to the call's existing dispatcher when there is no current account or it has
         // no display name.
-        val dispatcherName = environment.accountStore.currentAccount()?.displayName ?: call.dispatcher
+        val dispatcherName = environment.accountStore.getCurrentAccount()?.getDisplayName() ?: call.dispatcher
         call.dispatcher = dispatcherName
         environment.callEventListener.onCallAnswered(channel, call)
       }
 
-      DispatchResult.OTHER -> environment.endpoint = environment.eventBus.getString("dispatch_error_unknown")
+      DispatchResult.OTHER -> environment.setEndpoint(environment.eventBus.getString("dispatch_error_unknown"))
 
       DispatchResult.TAKEN -> {
         val message = environment.eventBus.getString("dispatch_error_driver_in_call")
         // Replaces %name% with the author name, or with the call's user when the author name is
         // null.
         val calledName = call.authorName ?: call.user
-        environment.endpoint = message.replace("%name%", calledName)
+        environment.setEndpoint(message.replace("%name%", calledName))
       }
     }
   }

@@ -104,7 +104,7 @@ class ContactPanelController(
                         val temp = iterator.next()
                         if (temp.status == 2) {
                             val equal = Contact
-                                .isSameName(temp.dispatcher, env.accountStore.getCurrentAccount()?.displayName)
+                                .equalsIgnoreCase(temp.dispatcher, env.accountStore.getCurrentAccount()?.getDisplayName())
                             if (equal) {
                                 flag1 = true
                             }

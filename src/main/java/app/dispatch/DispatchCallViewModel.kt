@@ -236,8 +236,8 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
     private fun isCallable(call: Call): Boolean {
         // Only status 1 qualifies, and calls whose user matches the account's display name are
         // excluded.
-        return call.status == 1 && !Contact.isSameName(
-            call.user, environment.accountStore.currentAccount()?.displayName
+        return call.status == 1 && !Contact.equalsIgnoreCase(
+            call.user, environment.accountStore.getCurrentAccount()?.getDisplayName()
         )
     }
 
