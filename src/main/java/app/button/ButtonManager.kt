@@ -75,7 +75,7 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
         // The talk mode is saved before isEnabled and written back after it, so the check leaves
         // the mode unchanged.
         val mode = button.mode
-        val enabled = AppState.getPttButtons().isEnabled(button)
+        val enabled = AppState.getPttButtons().isButtonActive(button)
         button.mode = mode
         if (button is HardwareButton) {
             val shouldBeEmergencyOnly = EmergencyButton.FACTORY.wrap(

@@ -114,7 +114,7 @@ class SonimKeyHandler: ButtonHandler {
             "com.sonim.intent.action.PTT_KEY_UP", "com.sonim.intent.action.PTT_KEY_DOWN" -> {
                 // The flag is set in the block below. Once it is set, Sonim PTT intents are
                 // dropped on every model except the xp3900.
-                if (getSonimModel() != "xp3900" && AppState.getConfig().getFlag("ignoreSonimPttButton")) {
+                if (getSonimModel() != "xp3900" && AppState.getConfig().getBoolean("ignoreSonimPttButton")) {
                     AppGlobals.logSink.warn("(SONIM) Skip sonim ptt intent")
                     return false
                 }
@@ -131,8 +131,8 @@ class SonimKeyHandler: ButtonHandler {
         // if no button is bound to key -1.
         if (keyEvent != null && getSonimModel() != "xp3900") {
             val config = AppState.getConfig()
-            if (!config.getFlag("ignoreSonimPttButton")) {
-                config.setFlag("ignoreSonimPttButton", true)
+            if (!config.getBoolean("ignoreSonimPttButton")) {
+                config.putBoolean("ignoreSonimPttButton", true)
                 AppGlobals.logSink.warn("(SONIM) Switched to kodiak ptt intents")
                 val pttButtons = AppState.getPttButtons()
                 val pttButton = pttButtons.findKeyAction(-1) ?: return false

@@ -666,7 +666,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * the relay with this client as the listener of what the server sends. A failed sign-in posts
      * EVENT_SIGN_IN_FAILED with the error code; force kicks an older session of the account.
      */
-    void connect(boolean force) {
+    public void connect(boolean force) {
         if (signingIn || accountId == null) {
             return;
         }

@@ -5,4 +5,4 @@ import events.Event
 /**
  * Event 112: the connection's call mode changed; isActive is true while a call holds the link.
  */
-class ConnectionEvent(val isActive: Boolean, val quality: ConnectionQuality?) : Event(112)
+class ConnectionEvent(val isActive: Boolean, val quality: ConnectionQuality) : Event(112)

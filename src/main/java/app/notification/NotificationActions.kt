@@ -27,7 +27,7 @@ private fun Intent.putTargetExtras(target: ChannelRef?): Intent {
             putExtra("com.seldezo.name", contact.getName())
             putExtra("com.seldezo.channel", contact is Channel2)
             putExtra("com.seldezo.subchannel", target.subchannel)
-            putExtra("com.seldezo.channelUser", target.channelUserName)
+            putExtra("com.seldezo.channelUser", target.channelUser?.getName())
             putExtra("com.seldezo.channelUserRoles", target.priority)
         }
     }
@@ -46,7 +46,7 @@ private fun Intent.parseTargetExtras(): ChannelRef? {
     val contact: ChatEntry? = if (channel) {
         client.conversation.findChannel(name)
     } else {
-        client.conversation.findContact(name)
+        client.conversation.getContactByNameAndType(name, 0)
     }
     if (contact == null) {
         return null
@@ -103,10 +103,10 @@ fun handleNotificationIntent(context: Context, intent: Intent): Boolean {
             if (target != null) {
                 // A target that no longer resolves only skips this step; the app is still launched
                 // below.
-                client.canOpen(
+                client.selectContact(
                     target.contact,
                     target.subchannel,
-                    target.reason,
+                    target.channelUser,
                     ScreenId.PushNotification
                 )
             }
@@ -124,16 +124,16 @@ fun handleNotificationIntent(context: Context, intent: Intent): Boolean {
             var status = 0
             // A paused client, or one neither started nor logged in, counts as status 0 whatever
             // currentState() reports.
-            if (client.isPaused() || (!client.isStarted() && !client.isLoggedIn())) {
+            if (client.isPaused() || (!client.isRunning() && !client.isLoggedIn())) {
                 status = 0
             } else {
-                status = client.currentState()
+                status = client.status2()
             }
             // Status 0 only connects a logged-out client; no status change is dispatched or
             // logged.
             if (status == 0) {
                 if (!client.isLoggedIn()) {
-                    client.connect()
+                    client.connect(false)
                 }
             } else {
                 // Status 2 becomes 3 for premium clients; otherwise it stays 2 with limited set.
@@ -158,7 +158,7 @@ fun handleNotificationIntent(context: Context, intent: Intent): Boolean {
                 )
                 // The new status is dispatched and logged before a logged-out client is connected.
                 if (!client.isLoggedIn()) {
-                    client.connect()
+                    client.connect(false)
                 }
             }
         }
@@ -178,7 +178,7 @@ fun handleNotificationIntent(context: Context, intent: Intent): Boolean {
                     .info("Message end (notification, toggle)")
                 val messaging = AppState.getMessaging()
                 if (messaging != null) {
-                    messaging.endMessage()
+                    messaging.end()
                 }
             } else {
                 AppGlobals.logSink
@@ -187,12 +187,12 @@ fun handleNotificationIntent(context: Context, intent: Intent): Boolean {
                 if (target != null) {
                     val messaging = AppState.getMessaging()
                     if (messaging != null) {
-                        messaging.beginMessage(
+                        messaging.startFrom(
                             ButtonOrigin.Notification,
                             null,
                             target.contact,
                             target.subchannel,
-                            target.reason
+                            target.channelUser
                         )
                     }
                 }

@@ -73,8 +73,8 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
             return if (contact is Channel2) {
                 if (contact.isPrivileged()) {
                     false
-                } else contact.isGuest()
-            } else contact.isGuest()
+                } else contact.isGuest
+            } else contact.isGuest
         }
         return false
     }
