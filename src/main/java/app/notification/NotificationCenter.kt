@@ -76,7 +76,7 @@ class NotificationCenter : ChatListener, MenuActions {
         override fun show(notif: NotificationItem) {
             // No sound timer starts during an active call. The key pairs this start with the stop
             // in hide.
-            if ((callManager?.isCallActive() != true)) {
+            if ((callManager?.isInCall() != true)) {
                 notifier.getTracker().start(key, notif, isChannel)
             }
         }
@@ -113,7 +113,7 @@ class NotificationCenter : ChatListener, MenuActions {
                 block = false
             } else {
                 val config = AppState.getConfig()
-                val policy = config.notificationMode().value as String
+                val policy = config.getString("systemNotifications")
                 if (author != null && (StringUtils.compareText(policy, "users") == 0)) {
                     block = true
                 } else if (StringUtils.compareText(policy, "none") == 0) {
@@ -207,8 +207,7 @@ class NotificationCenter : ChatListener, MenuActions {
 
     private fun updateVisibility() {
         val config = AppState.getConfig()
-        val option = config.notificationMode()
-        val policy = option.value as String
+        val policy = config.getString("systemNotifications")
         // "none" implies the "users" handling as well. Any other mode leaves notifiers untouched.
         var optNone = (StringUtils.compareText(policy, "none") == 0)
         var optUsers = optNone || (StringUtils.compareText(policy, "users") == 0)

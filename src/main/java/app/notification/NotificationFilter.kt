@@ -12,13 +12,13 @@ class NotificationFilter(private val settings: ConfigAccess) {
     fun shouldAlert(notification: BaseNotifier): Boolean {
         if (!settings.notificationsEnabled.value) return false
         // The first item with non-empty text is the reference; with none, nothing alerts.
-        val selected = notification.items.firstOrNull { !it.message?.text.isNullOrEmpty() } ?: return false
+        val selected = notification.items.firstOrNull { !it.text.isNullOrEmpty() } ?: return false
         val contact = selected.message?.contact as? ChatUser ?: return false
         if (!contact.isFlagged) return false
         return notification.items.any {
-            val text = it.message?.text
+            val text = it.text
             // Items repeating the reference text don't count, so one repeated text never alerts.
-            text != null && text.isNotEmpty() && text != selected.message?.text
+            text != null && text.isNotEmpty() && text != selected.text
         }
     }
 }

@@ -24,8 +24,8 @@ class NotificationItem @JvmOverloads constructor(
      * text, so formatText falls back to a per-type default.
      */
     constructor(message: BaseMessage, locale: TextFormatter, id: String?) : this(
-        message.type,
-        message.author,
+        message.kind,
+        message.authorChannelUser,
         0,
         message.let { (it as? HistoryItem)?.text },
         locale,
@@ -52,7 +52,7 @@ class NotificationItem @JvmOverloads constructor(
             type == 8 ||
             type == 4096
         ) {
-            HistoryTextFactory.createText(symbolPrefix, suffix, text, locale)
+            HistoryTextFactory.buildNotificationText(symbolPrefix, suffix, text, locale)
         } else {
             text
         }

@@ -7,6 +7,7 @@ import app.contacts.model.ChannelUser
 import app.channel.ExternalLink
 import app.chat.DispatchRunnable2
 import app.chat.writeText
+import app.connection.RelayServer
 import app.chat.SessionManager
 import app.core2.AppState
 import app.core2.ImageUtils
@@ -89,7 +90,7 @@ object PushHandler {
             if (client2.isLoggedIn() && !textInvite) {
                 val pushCommand = message.getString("command")
                 if (!ImageUtils.isEmpty(pushCommand) && pushCommand == "check_user") {
-                    client2.sendKeepAlive()
+                    RelayServer.getInstance().onPushedKeepAlive()
                 } else {
                     client2.postTask(DispatchRunnable2(client2, 0))
                 }
@@ -118,7 +119,7 @@ object PushHandler {
                     return
                 }
 
-                if (!AppState.getConfig().getPushEnabled().value) {
+                if (!AppState.getConfig().getBoolean("enablePush")) {
                     writeText( "(PUSH) Skipping incoming alert for user ", fromAlert, " (push disabled)",
                         AppGlobals.logSink)
                     return
@@ -157,7 +158,7 @@ object PushHandler {
                     return
                 }
 
-                if (!AppState.getConfig().getPushEnabled().value) {
+                if (!AppState.getConfig().getBoolean("enablePush")) {
                     writeText("(PUSH) Skipping incoming alert from channel ", channelName, " (push disabled)",
                         AppGlobals.logSink)
                     return
@@ -221,14 +222,14 @@ object PushHandler {
                 }
 
                 val config = AppState.getConfig()
-                if (!config.getPushEnabled().value) {
+                if (!config.getBoolean("enablePush")) {
                     writeText("(PUSH) Skipping incoming alert from user ", fromImage, " (push disabled)",
                         AppGlobals.logSink)
                     return
                 }
 
                 // Images need their own setting besides push. The item carries no text.
-                if (!config.getImagesEnabled().value) {
+                if (!config.getBoolean("allowImageMessage")) {
                     writeText("(PUSH) Skipping incoming alert from user ", fromImage, " (images disabled)",
                         AppGlobals.logSink)
                     return
@@ -265,7 +266,7 @@ object PushHandler {
                     AppGlobals.logSink.info("(PUSH) Skipping incoming user location (no name)")
                     return
                 }
-                if (!AppState.getConfig().getPushEnabled().value) {
+                if (!AppState.getConfig().getBoolean("enablePush")) {
                     writeText( "(PUSH) Skipping incoming location from user ", fromLoc, " (push disabled)",
                         AppGlobals.logSink)
                     return
@@ -320,7 +321,7 @@ object PushHandler {
                 }
 
                 val config = AppState.getConfig()
-                if (!config.getPushEnabled().value) {
+                if (!config.getBoolean("enablePush")) {
                     writeText("(PUSH) Skipping incoming voice from user ", fromVoice, " (push disabled)",
                         AppGlobals.logSink)
                     return
@@ -334,7 +335,7 @@ object PushHandler {
                 // A notification item is posted when the client is missing, unlinked, offline or
                 // has voice disabled. Only a linked, online client with voice enabled gets the
                 // start broadcast instead.
-                if (currentClient == null || !currentUsername || currentClient.isOffline() || !config.getVoiceEnabled().value) {
+                if (currentClient == null || !currentUsername || !currentClient.isOnline() || !config.getBoolean("startOnAudioPush")) {
                     AppGlobals.logSink.info("(PUSH) Incoming audio from user $fromVoice")
                     val userFlow = AppState.getPushHandler()
                     val typeVoice: Int = 1
@@ -376,13 +377,13 @@ object PushHandler {
         }
 
         val config = AppState.getConfig()
-        if (!config.getPushEnabled().value ) {
+        if (!config.getBoolean("enablePush") ) {
             writeText("(PUSH) Skipping incoming text from user ", fromText, " (push disabled)",
                 AppGlobals.logSink)
             return
         }
 
-        if (!config.getTextsEnabled().value) {
+        if (!config.getBoolean("allowTextMessage")) {
             writeText("(PUSH) Skipping incoming text from user ", fromText, " (texts disabled)",
                 AppGlobals.logSink)
             return
