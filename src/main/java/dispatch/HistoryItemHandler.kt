@@ -1,7 +1,6 @@
 package dispatch
 
 import app.calls.CallChannel
-import app.contacts.base.BaseUser
 import app.contacts.model.ChannelUser
 import app.core.ServerClock
 import app.ui.AppGlobals
@@ -69,7 +68,7 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
                             ChannelUser.FACTORY.createRegularUser(historyItem.caption, historyItem.location)
                         }
                         if (sender != null) {
-                            pending.message.setPeer(sender)
+                            pending.message.setSource(sender)
                             pending.message.setFileName(historyItem.location.takeUnless { it.isNullOrEmpty() } ?: pending.message.location)
                         }
                         // Kind 65536 returns the merged entry at once. Other kinds keep it pending
@@ -78,7 +77,7 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
                             return HistoryState.Loaded(listOf(pending))
                         }
                     } else if (historyItem.isLive) {
-                        pending.message.setPeer(historyItem.author ?: pending.message.author)
+                        pending.message.setSource(historyItem.author ?: pending.message.author)
                         pending.message.setFileName(historyItem.location.takeUnless { it.isNullOrEmpty() } ?: historyItem.author.displayNameOf() ?: pending.message.location)
                     }
                     // Kind 131072 closes the group by moving the id to completedIds, so further
@@ -99,7 +98,7 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
                     // entry.
                     val audioCall = activeCall.status == 3 || activeCall.status == 4
                     val uaddr = if (audioCall) 524288 else 262144
-                    val user = ChannelUser.FACTORY.createRegularUser(activeCall.dispatcher, environment.contactList.getChatUser(activeCall.dispatcher)?.contactName)
+                    val user = ChannelUser.FACTORY.createRegularUser(activeCall.dispatcher, environment.contactList.getContactByNameAndType(activeCall.dispatcher, 0)?.displayName)
                     val entry = CallHistoryEntry(uaddr, environment.contact, activeCall.user, activeCall.authorName, user, true, activeCall.id, activeCall.firstTimestamp)
                     val li = ListHistoryItem(ItemContextImpl(entry, environment.contact, environment.displayNames, environment.config, environment.contactList), actions, false)
                     this.completedIds.add(historyItem.serverTime)
@@ -154,9 +153,9 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
     /**
      * A null receiver gives null, so callers can chain another fallback with ?:.
      */
-    private fun BaseUser?.displayNameOf(): String? {
+    private fun ChannelUser?.displayNameOf(): String? {
         return this?.let {
-            AppGlobals.displayNames.formatName(this, false)
+            AppGlobals.displayNames.formatName(it.getName() ?: "", null, false)
         }
     }
 }

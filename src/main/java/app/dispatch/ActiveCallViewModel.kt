@@ -120,7 +120,7 @@ class ActiveCallViewModel(environment: CallContext) :
     }
 
     private fun getCallChannel(): CallChannel? {
-        return environment.notifier.getActiveContactData().getContact() as? CallChannel
+        return environment.notifier.channel.getContact() as? CallChannel
     }
 
     private fun getChannelUser(): Contact {

@@ -69,7 +69,7 @@ class CallViewModel(
 	
 	// This is null when there is no auth session. The image then stays null.
 	private val imageProvider = environment.authSession?.apply {
-		attachListener(this@CallViewModel, AdapterUtils.getResDimension(R.dimen.dispatch_queue_profile_image_size))
+		register(this@CallViewModel, AdapterUtils.getResDimension(R.dimen.dispatch_queue_profile_image_size))
 	}
 	
 	override fun onCleared()
@@ -105,7 +105,7 @@ class CallViewModel(
 		when (activeCall?.callStore?.findActive()?.status)
 		{
 			// With no dispatcher this gives an empty name rather than null.
-			CallState.ACCEPTED   -> activeCall?.callStore?.findActive()?.dispatcher?.let { environment.displayNames.getDisplayName(it, null, false) } ?: ""
+			CallState.ACCEPTED   -> activeCall?.callStore?.findActive()?.dispatcher?.let { environment.userStore.formatName(it, null, false) } ?: ""
 			CallState.ENDED      -> activeCall?.getName()
 			CallState.ERROR      -> activeCall?.getName()
 			CallState.CONNECTING -> activeCall?.getName()
@@ -242,6 +242,6 @@ class CallViewModel(
 	// This is null when the current item is not a CallChannel. Every resolver then yields null or
 	// false.
 	private val activeCall: CallChannel?
-		get() = environment.notifier.currentItem.contact as? CallChannel
+		get() = environment.notifier.channel.getContact() as? CallChannel
 	
 }

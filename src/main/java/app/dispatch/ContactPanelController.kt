@@ -83,11 +83,11 @@ class ContactPanelController(
     fun selectPanel(flag: Boolean) {
         var flag1 = false
         val env = environment
-        val currState = env.notifier.currentState
+        val currState = env.notifier.channel
         var panelType: Class<out ViewModel>? = null
         // Without a current channel, panelType stays null and the bound panel is unbound and
         // released.
-        val callChannel = currState.value as? CallChannel
+        val callChannel = currState.getContact() as? CallChannel
         if (callChannel != null) {
             val callStore = callChannel.callStore
             // For sequential stores, any call with status 2 whose dispatcher matches the current

@@ -243,7 +243,7 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
 
     private fun findChannel(): CallChannel? {
         // Returns null when the current selection is not a CallChannel.
-        return environment.notifier.selection().current() as? CallChannel
+        return environment.notifier.channel.getContact() as? CallChannel
     }
 
     // When `true` it means we must pretend the current button state is what matters
