@@ -259,7 +259,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 					// Keeps the checked bottom item in step when the page changes by swiping.
 					if (bottomNav != null) {
-						MenuItem item = bottomNav.getMenu().findItem(tab.getMenuId());
+						MenuItem item = bottomNav.getMenu().findItem(tab.getTabIndex());
 						if (item != null)
 							item.setChecked(true);
 					}
@@ -281,7 +281,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 				Menu menu = bottomNav.getMenu();
 				for (ContactsTabHolder t : pages) {
-					MenuItem item = menu.add(Menu.NONE, t.getMenuId(), Menu.NONE, "");
+					MenuItem item = menu.add(Menu.NONE, t.getTabIndex(), Menu.NONE, "");
 					item.setIcon(t.getIcon());
 					t.setMenuItem(item);
 				}
@@ -433,7 +433,7 @@ public final class HomeTabsPage extends ActivityPanel
 	 */
 	private void resetAdapters() {
 		for (ContactsTabHolder page : pages) {
-			page.resetAdapter();
+			page.reload();
 		}
 	}
 
@@ -464,11 +464,11 @@ public final class HomeTabsPage extends ActivityPanel
 			return;
 
 		if (screen == ContactsTabHolder.TabType.RECENT)
-			AppServices.getInstance().trackScreen("/Recents", null);
+			AppServices.getLogger().trackScreen("/Recents", null);
 		else if (screen == ContactsTabHolder.TabType.USERS)
-			AppServices.getInstance().trackScreen("/Contacts", null);
+			AppServices.getLogger().trackScreen("/Contacts", null);
 		else if (screen == ContactsTabHolder.TabType.CHANNELS)
-			AppServices.getInstance().trackScreen("/Channels", null);
+			AppServices.getLogger().trackScreen("/Channels", null);
 
 		lastScreen = screen;
 	}
@@ -492,7 +492,7 @@ public final class HomeTabsPage extends ActivityPanel
 		// The badge is cleared only when the helper reset navigation while Channels is showing
 		// with the page paused. Otherwise it is shown only when logged in with the badge setting
 		// on.
-		if ((resetNavigation.get()) && (paused) && (getCurrentTabType() == c)) {
+		if ((resetNavigation.getFlag()) && (paused) && (getCurrentTabType() == c)) {
 			presenter.getConversation().resetChannelsBadge();
 			count = 0;
 		} else {
@@ -548,7 +548,7 @@ public final class HomeTabsPage extends ActivityPanel
 							int index = pos - first;
 							View view = lv.getChildAt(index + lv.getHeaderViewsCount());
 							if (view != null) {
-								navResult.set(true);
+								navResult.setFlag(true);
 								item.updateView(view, true);
 							}
 						}
@@ -570,7 +570,7 @@ public final class HomeTabsPage extends ActivityPanel
 		int channels = 0;
 		// Counter is pending plus invites. Outside the active-page case it needs login and the
 		// team-admin flag, and pending also needs the status flag.
-		if ((navResult.get()) && (paused) && (getCurrentTabType() == t)) {
+		if ((navResult.getFlag()) && (paused) && (getCurrentTabType() == t)) {
 			u = cache.getPendingCount();
 			channels = cache.getInviteCount();
 		} else {
@@ -646,7 +646,7 @@ public final class HomeTabsPage extends ActivityPanel
 	private void updateTab(@NonNull ContactsTabHolder.TabType tab) {
 		ContactsTabHolder page = getTab(tab);
 		if (page != null)
-			page.onListLoaded();
+			page.updateEmptyView();
 	}
 
 	/**
@@ -711,9 +711,9 @@ public final class HomeTabsPage extends ActivityPanel
 		updateActiveItem();
 	}
 
-	private void refreshTabs() {
+	void refreshTabs() {
 		for (ContactsTabHolder tab : pages) {
-			tab.refreshIcon();
+			tab.refreshTitles();
 			tab.updateEmptyView();
 		}
 	}
@@ -979,11 +979,11 @@ public final class HomeTabsPage extends ActivityPanel
 
 		if (screen == ContactsTabHolder.TabType.USERS) {
 			if (!searching && (conversation.getUsersCount() > 1))
-				options.add(new AppBarItem(R.id.menu_search_user, t.get("search_in_users"), MenuItem.SHOW_AS_ACTION_ALWAYS, "ic_search", null));
+				options.add(new AppBarItem(R.id.menu_search_user, t.getString("search_in_users"), MenuItem.SHOW_AS_ACTION_ALWAYS, "ic_search", null));
 		}
 		else if (screen == ContactsTabHolder.TabType.CHANNELS) {
 			if (!searching && (conversation.getChannelsCount() > 1))
-				options.add(new AppBarItem(R.id.menu_search_channel, t.get("search_in_channels"), MenuItem.SHOW_AS_ACTION_ALWAYS, "ic_search", null));
+				options.add(new AppBarItem(R.id.menu_search_channel, t.getString("search_in_channels"), MenuItem.SHOW_AS_ACTION_ALWAYS, "ic_search", null));
 		}
 	}
 
@@ -1469,7 +1469,7 @@ public final class HomeTabsPage extends ActivityPanel
 		int itemId = item.getItemId();
 		ContactsTabHolder selected = null;
 		for (ContactsTabHolder tab : page.pages) {
-			if (tab.getMenuId() == itemId) {
+			if (tab.getTabIndex() == itemId) {
 				selected = tab;
 				break;
 			}
@@ -1485,7 +1485,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 	public static void notifyListsLoaded(HomeTabsPage page) {
 		for (ContactsTabHolder tab : page.pages) {
-			tab.onListLoaded();
+			tab.updateEmptyView();
 		}
 	}
 
