@@ -189,12 +189,12 @@ class ZenvovoPlugin : Plugin, AlertProvider {
         try {
             val appFields = arrayOf(CredentialField.username, CredentialField.password)
             val source = client.getUserCredentials(appFields)
-            val usernameField = source.wrap(CredentialField.username)
+            val usernameField = source[CredentialField.username]
             // The stored user name has the form "user/network"
-            val splitUsername = splitter.split(usernameField?.c())
+            val splitUsername = splitter.split(usernameField?.asString())
             val user = splitUsername.first
             val network = splitUsername.second
-            val password = source.wrap(CredentialField.password)?.c()
+            val password = source[CredentialField.password]?.asString()
             if (user.isNullOrEmpty() || password.isNullOrEmpty() || network.isNullOrEmpty()) {
                 showWarning()
                 environment.logger.warn("(MDA) User credentials are missing")

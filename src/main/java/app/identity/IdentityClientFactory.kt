@@ -1,0 +1,8 @@
+package app.identity
+
+import android.content.Context
+
+object IdentityClientFactory {
+    @JvmStatic
+    fun create(context: Context): IdentityClient = IdentityClient(context.applicationContext)
+}
