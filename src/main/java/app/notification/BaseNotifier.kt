@@ -108,9 +108,9 @@ abstract class BaseNotifier(
                     // Accounts linked to the current user resolve the contact by name. Other
                     // accounts go through their stored contact entry.
                     if ((AppState.getClient()?.currentUser?.isLinkedTo(this.accountId) == true)) {
-                        return if (isChannel) conversation.getChannel(
+                        return if (isChannel) conversation.findChannel(
                             username
-                        ) else conversation.getUser(username)
+                        ) else conversation.findUser(username)
                     }
                     val accountState = AppState.getClient()?.userState
                     val ac = accountState?.get(this.accountId)
@@ -157,7 +157,7 @@ abstract class BaseNotifier(
             return
         }
         var img = image
-        img?.acquire()
+        img?.addRef()
         val handled = this.displayPolicy.shouldAlert(this)
         // With no image passed, or when the policy says to alert, the image comes from the loader
         // instead. An alert uses a generated avatar built from the name.
@@ -166,9 +166,9 @@ abstract class BaseNotifier(
             img = null
             if (conv != null) {
                 val client = AppState.getClient()
-                if (client != null && client.isInitialized2) {
+                if (client != null && client.isInitialized()) {
                     val current = AppState.getClient()
-                    val clientReady = current != null && current.isInitialized2
+                    val clientReady = current != null && current.isInitialized()
                     if (clientReady && icon == null) {
                         icon = TileIcons()
                         // The listener reposts when the avatar finishes loading. A post may
@@ -198,7 +198,7 @@ abstract class BaseNotifier(
                 break
             }
         }
-        val notificationName = contactResolver.resolveName(username, sample?.message, handled, true).displayName
+        val notificationName = contactResolver.createNamedItem(username, sample?.message, handled, true).label
         // Falls back to the raw username when the name cannot be resolved.
         val finalName = if (notificationName != null) notificationName else username
         val language = AppState.getLanguageManager()
@@ -212,7 +212,7 @@ abstract class BaseNotifier(
         builder.lightColor = AppGlobals.appContext.resources.getColor(R.color.ic_orange_light)
         builder.lightOnMs = 2000
         builder.lightOffMs = 500
-        builder.time = lastTime
+        builder.`when` = lastTime
         // Stays null only if the queue emptied after the count check above.
         var lines: ArrayList<CharSequence>? = null
         synchronized(items) {

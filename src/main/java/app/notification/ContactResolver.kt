@@ -8,6 +8,7 @@ import app.chat.StaticDisplayText
 import app.contacts.model.ContactList
 import app.contacts.model.ContactTagged
 import app.message.BaseMessage
+import app.message.HistoryItem
 import app.message.ConversationFactory
 import app.settings2.AppSettings
 import app.ui.AdhocNameProvider
@@ -24,19 +25,19 @@ class ContactResolver(
 
     override fun createItem(message: BaseMessage?, inForeground: Boolean): NamedItem? {
         if (message == null) return null
-        val channelUser = message.author
+        val channelUser = message.authorChannelUser
         // Without an author, only foreground text can be returned; otherwise the result is null.
         if (channelUser == null && !inForeground) return null
 
-        val text = message.text
+        val text = (message as? HistoryItem)?.text
         // Null or empty text never shows; in the foreground any other text shows; in the
         // background only for a flagged channel named after the author, with notifications
         // enabled.
         val showAlert = if (!text.isNullOrEmpty()) {
             var show = inForeground
             if (!show && channelUser != null && settings.notificationsEnabled.value) {
-                val channel = contactsProvider.get().getChannel(channelUser.name)
-                show = channel != null && channel.isFlagged
+                val channel = contactsProvider.get().getChannel(channelUser.getName())
+                show = channel != null && channel.isFlagged()
             }
             show
         } else {
@@ -70,7 +71,7 @@ class ContactResolver(
                 // A user with no name falls back to an empty string, not to contactName.
                 buildContact(message, contact, name ?: "", previewMode)
             }
-            contact is AdhocChat -> contactFactory.getAdhocLabel(contactsProvider.get(), accountProvider.get(), contact as ContactTagged?)
+            contact is AdhocChat -> contactFactory.getAdhocLabel(contactsProvider.get(), accountProvider.get(), contact as ContactTagged)
             contact is Channel2 -> StaticDisplayText(contact.displayName)
             AdhocChat.isAdhocId(contactName) -> AdhocNameProvider()
             else -> buildContact(null, null, contactName, false)
@@ -87,18 +88,18 @@ class ContactResolver(
         fallbackName: String,
         previewMode: Boolean
     ): NamedItem {
-        val isFilteredPreview = previewMode && message != null && message.text != null && contact != null &&
+        val isFilteredPreview = previewMode && message != null && (message as? HistoryItem)?.text != null && contact != null &&
             contact.isFlagged && settings.notificationsEnabled.value
 
         return if (isFilteredPreview) {
-            StaticDisplayText(message?.text)
+            StaticDisplayText((message as? HistoryItem)?.text)
         } else {
             val account = accountProvider.get()
             val contacts = contactsProvider.get()
             if (contact != null) {
-                contactFactory.getContactLabel(contacts, account, contact, null as ContactListener?, true)
+                contactFactory.getContactLabel(contacts, account, contact, null, true)
             } else {
-                contactFactory.getNameLabel(contacts, account, fallbackName, null as ContactListener?, true)
+                contactFactory.getNameLabel(contacts, account, fallbackName, null, true)
             }
         }
     }

@@ -185,7 +185,7 @@ class NotificationCenter : ChatListener, MenuActions {
                             val linked = (currentUser?.isLinkedTo(accountId) == true)
                             var contact: ChatEntry? = null
                             if (linked) {
-                                contact = AppState.getClient()?.conversation?.findByName(
+                                contact = AppState.getClient()?.conversation?.getContactByNameAndType(
                                     toName, 0)
                             }
                             if (contact != null) AppState.getClient()?.isAllowed(contact)

@@ -18,7 +18,7 @@ import app.messages.TimedEvent
 import app.ui.SignInState
 import com.zenvovo.imda.sdk.utils.secure.SecureString
 import com.seldezo.plugins.PlugInEnvironment
-import components.PluginComponent
+import app.di.PluginComponent
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.kotlin.addTo
@@ -27,13 +27,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import plugins.PluginEntry
+import app.plugins.RegisteredPlugin
 import java.util.EnumMap
 
 /**
  * Supports Zenvovo sign-in features.
  */
-@PluginEntry
+@RegisteredPlugin
 @dagger.hilt.InstallIn(PluginComponent::class)
 class ZenvovoPlugin : Plugin, AlertProvider {
     private var client: IdentityClient? = null
@@ -228,7 +228,7 @@ class ZenvovoPlugin : Plugin, AlertProvider {
         if (warningView == null) {
             warningView = environment.notifications.createNotification(false)
         }
-        warningView?.setAction(NotificationAction(
+        warningView?.action = NotificationAction(
             "primary",
             "sso_no_valid_credentials_warning_text",
             "sso_no_valid_credentials_warning_info",
@@ -238,7 +238,7 @@ class ZenvovoPlugin : Plugin, AlertProvider {
         ) {
             // The action reopens the sign-in screen so the user can enter credentials manually.
             environment.signInUi.show(true)
-        })
+        }
         warningView?.setVisible(true)
     }
 
