@@ -195,7 +195,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
             val hidePttButton = transmitting && pttRecording
             // True only when the contact's synced flag is set. Hiding the whole PTT frame then
             // takes precedence over the recording case.
-            val replacePttButton = this.contact?.contact?.let { it -> this.contact != null && it.synced } ?: false
+            val replacePttButton = this.contact?.contact?.let { it -> this.contact != null && it.isSynced() } ?: false
             if (replacePttButton) {
                 expanded.setViewVisibility(R.id.pttFrame, View.GONE)
             } else if (hidePttButton) {
@@ -370,9 +370,9 @@ class ContactNotification constructor(source: NotificationSource) : Notification
                 pttEnabled = source.canTalkTo(raw)
 
                 // Status
-                val statusIconSpec = ContactTileBinder.createStatusIcon(raw, raw.status, 3)
-                contactStatusIcon = statusIconSpec.getName()
-                contactStatusColor = statusIconSpec.getTheme()
+                val statusIconSpec = ContactTileBinder.createStatusIcon(raw, raw.getStatus(), 3)
+                contactStatusIcon = statusIconSpec.name
+                contactStatusColor = statusIconSpec.theme
 
                 val recent = source.getCallManager()
 
@@ -392,7 +392,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
                 // for another contact.
                 if (currentOutgoing != null) {
                     if (currentOutgoing.contact?.sameAs(raw) == true) {
-                        text = if (currentOutgoing.paused) {
+                        text = if (currentOutgoing.isPaused) {
                             textSource?.lookupString("status_channel_connecting")
                         } else {
                             textSource?.lookupString("msg_status_sending")
@@ -400,7 +400,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
 
                         icon = R.drawable.ic_message_outgoing_notif
                     }
-                } else if (currentIncoming != null && currentIncoming.listener?.sameAs(raw) ?: false) {
+                } else if (currentIncoming != null && currentIncoming.message?.contact?.sameAs(raw) ?: false) {
                     text = textSource?.lookupString("history_receiving")
                     icon = R.drawable.ic_message_incoming_notif
                 }
@@ -508,7 +508,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
                                 else
                                     "notification_emergency_ended"
                                 val author = lastMessage.getAuthor()
-                                val authorName = if (author != null) AppGlobals.displayNames.getDisplayName(author, true) else null
+                                val authorName = if (author != null) AppGlobals.displayNames.formatChannelUser(author, true) else null
                                 // A missing author replaces %user% with an empty string.
                                 textSource?.lookupString(action)?.replace("%user%", authorName ?: "", false)
                             } else {
@@ -539,7 +539,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
 
                             text = UiUtils.formatTimeDifference(raw.getInvitedOn(), ServerClock.getDeviceTime())
                         } else if (status == 2) {
-                            val channelType = raw.getKind()
+                            val channelType = raw.kind
                             // Shows the online count, plus "/subscribers" for kinds 3 and 4 that
                             // have subscribers, e.g. 5 online of 120 gives "5/120".
                             text = NumberFormat.getInstance().format(raw.getOnlineCount())
@@ -551,7 +551,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
                         } else if (raw.getVerificationState() != 0) {
                             text = textSource?.lookupString("status_verified_phone_required")
                         } else {
-                            text = textSource?.formatContactStatus(raw.getKind(), status, true, true, true, false, false)
+                            text = textSource?.formatContactStatus(raw.kind, status, true, true, true, false, false)
                         }
                     }
                 }
@@ -566,10 +566,10 @@ class ContactNotification constructor(source: NotificationSource) : Notification
                     val currentMessageContact = message.contact
                     if (currentMessageContact != null && currentMessageContact.sameAs(raw)) {
                         transmitting = true
-                        pttRecording = message.paused
+                        pttRecording = message.isPaused
                     }
                 } else if (incoming != null) {
-                    if (incoming.listener?.sameAs(raw) ?: false) {
+                    if (incoming.message?.contact?.sameAs(raw) ?: false) {
                         playing = true
                     }
                 }

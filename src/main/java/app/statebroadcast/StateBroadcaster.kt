@@ -63,7 +63,7 @@ object StateBroadcaster {
                             if (con != null) {
                                 val c = con.getChannel(user.getName())
                                 if (c != null) {
-                                    intent.putExtra("CHANNEL_USER_FULL_NAME", c.getAlias())
+                                    intent.putExtra("CHANNEL_USER_FULL_NAME", c.alias)
                                     alias = c.getKey()
                                 }
                             }
@@ -93,9 +93,9 @@ object StateBroadcaster {
                     if (con != null) {
                         val c = con.getChannel(author.getName())
                         if (c != null) {
-                            intent.putExtra("CHANNEL_AUTHOR_FULL_NAME", c.getAlias())
+                            intent.putExtra("CHANNEL_AUTHOR_FULL_NAME", c.alias)
                             intent.putExtra("CHANNEL_AUTHOR_STATUS", c.getStatus())
-                            intent.putExtra("CHANNEL_AUTHOR_STATUS_MESSAGE", c.getPendingNote())
+                            intent.putExtra("CHANNEL_AUTHOR_STATUS_MESSAGE", (c as? ChatUser)?.getPendingNote())
                             alias = c.getKey()
                         }
                     }
@@ -222,8 +222,8 @@ object StateBroadcaster {
         val lang = AppState.getLanguageManager()
         val intent = Intent(actionName("BT_ACCESSORY_STATE"))
         // A null name is sent as an empty string in both NAME and the description.
-        val name = contact.getName() ?: ""
-        val description = lang.formatPresence(state, contact.getName() ?: "")
+        val name = contact.name ?: ""
+        val description = lang.formatPresence(state, contact.name ?: "")
         // Any transport other than Bluetooth is 1; any state past CONNECTING is 2.
         val typeInt = when (type) {
             TransportType.BLUETOOTH -> 0
@@ -245,7 +245,7 @@ object StateBroadcaster {
 
     @JvmStatic
     fun broadcastContactSelected() {
-        val contact = AppState.getLazyContacts().getSelectedContact()
+        val contact = AppState.getLazyContacts().channel
         val intent = Intent(actionName("CONTACT_SELECTED"))
         putContactExtras(intent, contact.getContact(), contact.getSubchannel(), contact.getChannelUser(), null)
         sendStickyIntent(intent)
