@@ -61,7 +61,7 @@ class DispatchEnvironment(
     /**
      * Built on first use, including by bus codes 22 and 23, notifyChannelUpdated and storeOf.
      */
-    private val store: kotlin.Lazy<NotificationManager2> = lazy { NotificationManager2(this, PlugInEnvironmentHolder.getEnvironment().getNotifier()) }
+    private val store: kotlin.Lazy<NotificationManager2> = lazy { NotificationManager2(this, PlugInEnvironmentHolder.environment.getNotifier()) }
     private val callHandler: kotlin.Lazy<DispatchPlugin> = lazy { DispatchPlugin(this) }
     private val eventHandler: DispatchEventHandler = DispatchEventHandler(this) { this@DispatchEnvironment.client.getMessageView() }
 

@@ -41,7 +41,7 @@ class KeyDispatchPolicy(private val controller: CallManager?,
                     .contains(ContactAction.DIRECT_VOICE_MESSAGE)
             ) return 4
 
-            val connectionResult = controller?.routeButton(button.type, button, binding,
+            val connectionResult = controller?.startFrom(button.type, button, binding,
                 desiredBinding.getLabel(), desiredBinding.getOptions())
             if (connectionResult != null) return 1
 
@@ -71,11 +71,11 @@ class KeyDispatchPolicy(private val controller: CallManager?,
     fun resolveKeyUp(button: ContactBase, event: KeyEvent?, reverse: Int): Int {
         // while a session is active, a key up only dismisses it when it belongs to it
         if (controller != null) {
-            val current = controller.activeOrigin
+            val current = controller.getOrigin()
             if (current != null) {
-                val connection = current.binding
-                if (button.type == ButtonOrigin.Screen || (connection != null && connection.matches(button))) {
-                    controller.dismiss()
+                val connection = current.getSourceRoute()
+                if (button.type == ButtonOrigin.Screen || (connection != null && connection.matchesBinding(button))) {
+                    controller.end()
                 }
                 return 1
             }
@@ -105,7 +105,7 @@ class KeyDispatchPolicy(private val controller: CallManager?,
             return 4
         }
 
-        val kactionErrant = controller?.routeButton(
+        val kactionErrant = controller?.startFrom(
             button.type,
             button,
             binding,
@@ -125,6 +125,6 @@ class KeyDispatchPolicy(private val controller: CallManager?,
     }
 
     private fun hasActiveSession(): Boolean {
-        return controller?.activeOrigin != null
+        return controller?.getOrigin() != null
     }
 }

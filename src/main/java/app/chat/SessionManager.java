@@ -397,6 +397,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return qualityMonitor;
     }
 
+    /**
+     * The player of the app's alert sounds.
+     */
+    public Player getAlerter() {
+        return player;
+    }
+
     // Server session, as the sign-in (SupernodeClient) leaves it.
 
     public List<ProxyEndpoint> getHandlers() {

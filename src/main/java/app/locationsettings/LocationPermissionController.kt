@@ -9,7 +9,6 @@ import com.seldezo.ui.Svc
 import com.seldezo.ui.UiUtils
 import com.seldezo.ui.SeldezoActivity
 import com.seldezo.ui.viewmodel.DefaultViewModelEnvironment
-import kotlin.collections.t0_2
 
 /**
  * Implements [LocationPermissionHost] needed for the [LocationPermissionViewModel].
@@ -38,14 +37,14 @@ class LocationPermissionController : DefaultViewModelEnvironment(), LocationPerm
             return
         }
         // Set before asking, so the screen counts as shown whatever the user answers.
-        AppState.getChannelInfo().setBoolean("backgroundLocationTrackingShown", true)
+        AppState.getChannelInfo().storeBoolean("backgroundLocationTrackingShown", true)
         AppGlobals.logSink
             .warn("(BKLOCATION) Location permissions are not fully granted, requesting them")
         // The start time lets the callback judge how quickly the answer came back.
         val t = SystemClock.elapsedRealtime()
         // A false result means the request could not be made, so settings are the only route.
         if (!activity.requestPermissions(
-                false, t0_2.f(
+                false, setOf(*
                     arrayOf(
                         "android.permission.ACCESS_FINE_LOCATION",
                         "android.permission.ACCESS_BACKGROUND_LOCATION"
@@ -65,7 +64,7 @@ class LocationPermissionController : DefaultViewModelEnvironment(), LocationPerm
 
     override fun isLocationTrackingShown(): Boolean {
         return AppState.getChannelInfo()
-            .getBoolean("backgroundLocationTrackingShown", false)
+            .getBoolValue("backgroundLocationTrackingShown", false)
     }
 
     override fun hasLocationPermission(): Boolean {

@@ -30,7 +30,7 @@ class MdmInteractionController(
     override var isRestricted: Boolean
         get() = AppState.getConfig().getBoolean("mdmMessageRestrictionActive")
         set(value) {
-            AppState.getConfig().setBoolean("mdmMessageRestrictionActive", value)
+            AppState.getConfig().putBoolean("mdmMessageRestrictionActive", value)
         }
 
     override val defaultReason: String
@@ -60,7 +60,7 @@ class MdmInteractionController(
         }
 
     override fun updateRestrictionReason(reason: String?) {
-        AppState.getConfig().setString(
+        AppState.getConfig().putString(
             "mdmMessageRestrictionReason",
             reason
         )
@@ -72,7 +72,7 @@ class MdmInteractionController(
      */
     override fun notifyStatusChanged() {
         val user = this.client.account
-        val status = user.status
+        val status = user.getStatus()
         val enabled = user.isEnabled()
         this.client.postTask {
             SessionManager.updateStatus(this.client, status, enabled, true)
