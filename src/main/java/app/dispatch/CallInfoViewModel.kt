@@ -57,7 +57,7 @@ class CallInfoViewModel(
         currentMessage = null
         active = false
         imageLoader = null
-        var name = environment.eventBus.lookupString("accept")
+        var name: String? = environment.eventBus.lookupString("accept")
         statusData.value = name
         name = call.authorName
         // An author name that is null or empty falls back to the account-formatted contact name.
@@ -96,10 +96,10 @@ class CallInfoViewModel(
 
         disposables = CompositeDisposable(
             environment.featureFlags.subscribeCode(110) { e ->
-                val h = environment.callManager.lastMessageStatus
+                val h = environment.callManager.getStatus()
                 val prev = currentMessage
                 currentMessage =
-                    if (h != null && (h.message?.senderId == call.id)) h else null
+                    if (h != null && (h.getMessage().callId == call.id)) h else null
                 // Polling starts only when a matching status is new; the same status again starts
                 // no second poller.
                 if (currentMessage != null && currentMessage != prev) {
@@ -143,7 +143,7 @@ class CallInfoViewModel(
         val message = currentMessage
         if(message != null) {
             // While a message is tracked, its duration replaces the call's age.
-            timeData.value = ServerClock.formatDuration(message.time, false)
+            timeData.value = ServerClock.formatDuration(message.getMessage().duration, false)
         } else {
         val time = call.firstTimestamp
         timeData.value = environment.eventBus.formatTimestamp(ServerClock.getDeviceTime() - time)
@@ -152,7 +152,7 @@ class CallInfoViewModel(
 
     override fun onContactUpdate(image: FileNode, loadedContact: Contact) {
         // Images for a contact not synced with this row's contact are ignored.
-        if (!loadedContact.isSynced(contact)) {
+        if (!loadedContact.sameAs(contact)) {
             return
         }
         imageData.value = image

@@ -182,7 +182,7 @@ class DispatchBanner(
         }
     }
 
-    private fun updateEndButton() {
+    internal fun updateEndButton() {
         val vm = state ?: return
         val context: Context = bannerView?.context ?: return
         val endCallButton = bannerView
@@ -231,7 +231,7 @@ class DispatchBanner(
         primaryText.setTextColor(textColor)
     }
 
-    private fun updateSecondaryText() {
+    internal fun updateSecondaryText() {
         val context = bannerView?.context ?: return
         val secondaryText = bannerView
             ?.findViewById<TextView>(R.id.secondary_text) ?: return
@@ -249,7 +249,7 @@ class DispatchBanner(
         secondaryText.setTextColor(textColor)
     }
 
-    private fun updateAvatar() {
+    internal fun updateAvatar() {
         // A null model or image passes null to the avatar.
         bannerView?.findViewById<ProfileImageView>(R.id.driver_call_profile)
             ?.setOnlyTileIcon(state?.imageLive?.value, null)

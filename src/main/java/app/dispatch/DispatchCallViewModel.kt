@@ -97,7 +97,7 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
         // See if we have to highlight a specific queued call. If we're processing a call that
         // needs highlighting, do just that. If there's no such call, at least try to keep the
         // current selection.
-        (environment.callManager.activeEntry()?.message?.callId() ?: itemCallId).also { activeCallId ->
+        (environment.callManager.getStatus()?.getMessage()?.callId ?: itemCallId).also { activeCallId ->
             val index = updatedItems.indexOfFirst { item -> item.call?.id == activeCallId }
             // Scroll only when the highlighted call is not the one already selected.
             if (index >= 0) {
@@ -182,8 +182,8 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
 
     override fun isMessageEnabled(message: ChatMessage): Boolean {
         // Without an active entry, no message is enabled.
-        val messageId = environment.callManager.activeEntry()
-        ?.message?.callId() ?: return false
+        val messageId = environment.callManager.getStatus()
+        ?.getMessage()?.callId ?: return false
         return itemsData.value?.let { list ->
             list.indexOfFirst { p -> p.call?.id == messageId }
         } ?: -1 >= 0

@@ -133,7 +133,7 @@ class DispatchQueueView(
         model.multipleItems.observe(lifecycleOwner, Observer { updateKeyVisibility(model, prevButton, nextButton) })
         model.hasPrevious.observe(lifecycleOwner, Observer { setNavButtonState(prevButton, it, "ic_navigate_previous") })
         model.hasNext.observe(lifecycleOwner, Observer { setNavButtonState(nextButton, it, "ic_navigate_next") })
-        model.selection.observe(lifecycleOwner, Observer { pager.currentItem = it })
+        model.selection.observe(lifecycleOwner, Observer { pager.setCurrentItem(it.first, it.second) })
         // This aligns the model's selection with the page the pager currently shows.
         model.select(pager.currentItem, false)
         updateVisibility(view, model)

@@ -7,6 +7,6 @@ class EnableAcceptRunnable(private val viewModel: CallInfoViewModel):Runnable
 {
 	override fun run()
 	{
-		CallInfoViewModel.Companion.getActiveData(viewModel).setValue(true)
+		viewModel.activeData.value = true
 	}
 }

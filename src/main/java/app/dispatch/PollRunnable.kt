@@ -12,7 +12,7 @@ class PollRunnable(
             val originalMessage = owner.currentMessage
 
             if(originalMessage is MessageStatus) {
-                val durationTxt = ServerClock.formatDuration(originalMessage.time, true)
+                val durationTxt = ServerClock.formatDuration(originalMessage.getMessage().duration, true)
                 owner.environment.backgroundRunner.post(StatusUpdateRunnable(owner, durationTxt, originalMessage))
             }
 

@@ -13,6 +13,6 @@ class StatusUpdateRunnable(
      */
     override fun run() {
             owner.timeData.setValue(statusText)
-            owner.progressData.setValue(message.progress)
+            owner.progressData.setValue(message.getProgress())
     }
 }

@@ -72,7 +72,7 @@ object PushHandler {
         val userAccount = client.getCurrentUser()
         val linked = pushAccountName?.let { userAccount?.isLinkedTo(it) }
         if (pushAccountName != null && linked == false) {
-            val existing: Any? = client.getUserState().get(pushAccountName)
+            val existing: Any? = client.getUserState()?.get(pushAccountName)
             if (existing != null) {
                 dispatchPushByType(message)
             }
