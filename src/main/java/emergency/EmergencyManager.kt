@@ -37,7 +37,6 @@ import app.core2.ImageUtils
 import app.core2.LocationReporter
 import app.core2.LocationView
 import app.core2.TimerManager
-import services.Util
 import signin.ConnectRequest
 import signin.SignInSource
 import tracking.AnalyticsEvent
@@ -139,7 +138,7 @@ class EmergencyManager(
                 }
             }
             25 -> {
-                val message = client.voiceMessages().currentOutgoing()
+                val message = client.getGroupManager().currentOutgoing()
                 if (message == null) {
                     synchronized(stateLock) {
                         // With no outgoing voice message, a pending transmission limit is no
@@ -152,7 +151,7 @@ class EmergencyManager(
                 }
                 // Only a transmitting message started by the emergency button arms the 10 s limit;
                 // onComplete stops the emergency call when it fires.
-                if (message.source != ButtonOrigin.Emergency || !message.isTransmitting()) return
+                if (message.source != ButtonOrigin.Emergency || !message.isSendingAllowed()) return
                 synchronized(stateLock) {
                     // Repeated events must not reschedule, or the deadline would keep moving back.
                     if (transmissionTaskId != -1L) return
@@ -222,7 +221,7 @@ class EmergencyManager(
         // Returns null while the feature is disabled, so most checks below fail.
         if (!client.isEmergencyEnabled()) return null
         val config = AppState.getConfig()
-        return client.contactList.findChannel(config.emergencyChannel().current() as String?)
+        return client.contactList.findChannel(config.getString("emergencyButtonChannelName"))
     }
 
     override fun canSendTo(contact: Contact?): Boolean {
@@ -408,7 +407,7 @@ class EmergencyManager(
             return
         }
 
-        val delayMs = Util.limit((AppState.getConfig().emergencyPressDelay().value as Number).toInt(), 10)
+        val delayMs = maxOf(AppState.getConfig().getInt("emergencyButtonHardwarePressDuration"), 10)
 
         synchronized(stateLock) {
             if (!supportsButton(button)) return
@@ -471,7 +470,7 @@ class EmergencyManager(
             // sharing allowed. The alert and the voice message are sent either way.
             if (!permissions.hasFineLocation() && !permissions.hasCoarseLocation()) {
                 AppGlobals.logSink.warn("(EMERGENCY) Not sending the location (no location permission)")
-            } else if (!((AppState.getConfig().emergencyLocation().value as Boolean) && SeldezoActivity.checkAlertAllowed(contact, null, null))) {
+            } else if (!(AppState.getConfig().getBoolean("enableSendLocation") && SeldezoActivity.checkAlertAllowed(contact, null, null))) {
                 AppGlobals.logSink.warn("(EMERGENCY) Not sending the location (not permitted)")
             } else {
                 AppGlobals.logSink.info("(EMERGENCY) Requesting the location")
@@ -539,7 +538,7 @@ class EmergencyManager(
         val current = currentChannel ?: return
         AppGlobals.logSink.info("(EMERGENCY) Starting emergency countdown")
         countdownActive = true
-        automaticCancelEnabled = AppState.getConfig().emergencyAutoCancel().value as Boolean
+        automaticCancelEnabled = AppState.getConfig().getBoolean("emergencyButtonRequireConfirmation")
         pendingType = type
         // Recorded before connecting, so finishEmergencyUi can disconnect a channel that was
         // connected only for this emergency.
@@ -696,7 +695,7 @@ class EmergencyManager(
         client.postEvent(ToggleEvent(false))
         pendingSwitch = false
 
-        val activeMessage = client.voiceMessages().currentOutgoing()
+        val activeMessage = client.getGroupManager().currentOutgoing()
         if (activeMessage != null && activeMessage.source == ButtonOrigin.Emergency) {
             AppState.emergencyCall()?.stop()
         }

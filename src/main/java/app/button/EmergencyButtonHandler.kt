@@ -54,15 +54,15 @@ class EmergencyButtonHandler(private val client: SessionManager?) {
         // A hardware key that the enabled handler claims ends the emergency instead of starting
         // one.
         if (button is HardwareButton &&
-            emergency.isHardwareAllowed &&
+            emergency.isLocked &&
             handler?.isEnabled() == true &&
             handler.isKeyHandled(button.keyCode)) {
-            emergency.exitEmergency(ExitReason.HARDWARE, null, null, null, false)
+            emergency.endEmergency(ExitReason.HARDWARE, null, null, null, false)
             return 1
         }
 
         // Any other available press triggers a hardware emergency.
-        emergency.triggerButton(ButtonType.HARDWARE, null)
+        emergency.handleButton(ButtonType.HARDWARE, null)
         return 1
     }
 
@@ -84,13 +84,13 @@ class EmergencyButtonHandler(private val client: SessionManager?) {
             return 3
         }
 
-        // A release acts only while a location request is pending; cancelling it counts as
-        // handled.
-        if (!emergency.isLocationPending) {
+        // A release acts only while a hardware press is pending; cancelling it (isActive) counts
+        // as handled.
+        if (!emergency.isHardwarePressPending()) {
             return 3
         }
 
-        emergency.cancelPending()
+        emergency.isActive
         return 1
     }
 }

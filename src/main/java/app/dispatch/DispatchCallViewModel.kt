@@ -133,7 +133,7 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
         environment.callState.requestCallAction(
             channel,
             channelUser.getName(),
-            channelUser.nameToShow,
+            channelUser.avatar,
             { errorCode ->
                 val logger = environment.findChannel(findChannel()?.getName())
                 if (errorCode == null) {
@@ -151,10 +151,10 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
                     environment.setEndpoint(
                         when (errorCode) {
                             DispatchResult.TAKEN -> {
-                                // %name% becomes nameToShow, falling back to name, and to an empty
+                                // %name% becomes the display name (avatar), falling back to name, and to an empty
                                 // string when both are null.
                                 environment.eventBus.getString("dispatch_error_driver_in_call")
-                                .replace("%name%", channelUser.nameToShow ?: channelUser.getName() ?: "")
+                                .replace("%name%", channelUser.avatar ?: channelUser.getName() ?: "")
                             }
 
                             DispatchResult.OTHER -> {
