@@ -39,7 +39,8 @@ import app.core2.LocationView
 import app.core2.TimerManager
 import signin.ConnectRequest
 import signin.SignInSource
-import tracking.AnalyticsEvent
+import analytics.AnalyticsEvent
+import app.chat.AppServices
 
 /**
  * Drives the outgoing emergency (hardware press delay, countdown, activation, end) and tracks
@@ -576,16 +577,16 @@ class EmergencyManager(
         client.postEvent(ToggleEvent(true))
 
         SystemClock.elapsedRealtime()
-        val uuid = Platform.idGenerator().newId()
+        val uuid = BaseItem.newId()
         emergencyId = uuid
         emergencyContact = current as Channel2
 
         val btnType = pendingType
-        val analyticsService = Platform.analytics()
+        val analyticsService = AppServices.getLogger()
         val event = AnalyticsEvent("emergency_mode_initiated")
-        event.put("outcome", trigger.label())
-        event.put("button", btnType?.label())
-        analyticsService.send(event)
+        event.putValue("outcome", trigger.label())
+        event.putValue("button", btnType?.label())
+        analyticsService.logEvent(event)
 
         stopCountdown()
 
@@ -630,11 +631,11 @@ class EmergencyManager(
         synchronized(stateLock) {
             if (countdownActive) {
                 val btnType = pendingType
-                val analyticsService = Platform.analytics()
+                val analyticsService = AppServices.getLogger()
                 val event = AnalyticsEvent("emergency_mode_initiated")
-                event.put("outcome", trigger.label())
-                event.put("button", btnType?.label())
-                analyticsService.send(event)
+                event.putValue("outcome", trigger.label())
+                event.putValue("button", btnType?.label())
+                analyticsService.logEvent(event)
                 stopCountdown()
 
                 // SEND and AUTOMATIC count as confirmed, so a hardware-triggered countdown does
