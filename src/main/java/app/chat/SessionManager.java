@@ -430,6 +430,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return qualityMonitor;
     }
 
+    /**
+     * The player of the app's alert sounds.
+     */
+    public Player getAlerter() {
+        return player;
+    }
+
     // Server session, as the sign-in (SupernodeClient) leaves it.
 
     public List<ProxyEndpoint> getHandlers() {
@@ -848,7 +855,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * the relay with this client as the listener of what the server sends. A failed sign-in posts
      * EVENT_SIGN_IN_FAILED with the error code; force kicks an older session of the account.
      */
-    void connect(boolean force) {
+    public void connect(boolean force) {
         if (signingIn || accountId == null) {
             return;
         }
