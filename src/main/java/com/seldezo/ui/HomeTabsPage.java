@@ -445,7 +445,7 @@ public final class HomeTabsPage extends ActivityPanel
 			page.setDirty(true);
 		}
 
-		refresh();
+		initialize();
 	}
 
 	private void invalidateRecents() {
@@ -767,8 +767,8 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void destroy() {
-		super.destroy();
+	public void dispose() {
+		super.release();
 		// Order: stop the timer and runners, then release page views, detach the pager and
 		// adapter, and finally release the settings entries.
 		appEvents.clear();
@@ -834,7 +834,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onEvent(Event event) {
+	public void onStatus(Event event) {
 		int type = event.getType();
 		switch (type) {
 			// These reload every list by force, refresh the counters, then mark all pages dirty
@@ -960,13 +960,12 @@ public final class HomeTabsPage extends ActivityPanel
 		}
 	}
 
-	@Override
 	public int getFlags() {
 		return 64;
 	}
 
 	@Override
-	public void populateMenu(@NonNull ArrayList<AppBarItem> options) {
+	public void setItems(@NonNull ArrayList<AppBarItem> options) {
 		SeldezoActivity activity = this.activity;
 		if (!paused || (activity == null))
 			return;
@@ -988,7 +987,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
+	public boolean handleMenuItem(MenuItem item) {
 		if (!paused)
 			return false;
 		int menuId = item.getItemId();
@@ -1026,12 +1025,16 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onDetached() {
+	public void onAttach() {
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean canGoBack() {
 		return closeSearch();
+	}
+
+	@Override
+	public void onBackPressed() {
 	}
 
 	/**
@@ -1144,12 +1147,11 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onSelected() {
-		refresh();
+	public void onShow() {
+		initialize();
 		trackScreen();
 	}
 
-	@Override
 	public void onDeselected() {
 		closeSearch();
 		if (activity != null) {
@@ -1159,15 +1161,15 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onClosing(boolean closeActivity) {
+	public void onFinish() {
 	}
 
 	@Override
-	public void onStart() {
+	public void onCreate() {
 	}
 
 	@Override
-	public void onStop() {
+	public void onDestroy() {
 	}
 
 	@Override
@@ -1175,19 +1177,44 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void invalidate() {
+	public void setActive(boolean value) {
+	}
+
+	/**
+	 * Ready once the pager is built; dispose clears it.
+	 */
+	@Override
+	public boolean isReady() {
+		return viewPager != null;
+	}
+
+	/**
+	 * The page shows while the flag that setLoading stores is set, as in AccountsPanel.
+	 */
+	@Override
+	public boolean isShowing() {
+		return paused;
+	}
+
+	@Override
+	@Nullable
+	public ChatEntry getController() {
+		return null;
+	}
+
+	@Override
+	public void updateContent() {
 		invalidateAll();
 	}
 
 	@Override
-	public void refresh() {
+	public void initialize() {
 		// Because of the loader guards, only the current dirty page actually reloads.
 		loadRecents(false);
 		loadContacts(false, false);
 		loadContacts(true, false);
 	}
 
-	@Override
 	public void onActivityStateChanged() {
 		if (finished) {
 			loadRecents(false);
@@ -1199,7 +1226,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void setPaused(boolean paused) {
+	public void setLoading(boolean paused) {
 		// Stored before updateActiveItem, which reads it. Lists load only when the flag becomes
 		// true.
 		this.paused = paused;
@@ -1211,7 +1238,6 @@ public final class HomeTabsPage extends ActivityPanel
 		loadContacts(true, false);
 	}
 
-	@Override
 	public void reload() {
 		if (viewPager == null)
 			return;
@@ -1224,7 +1250,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onAppearanceChanged(boolean changed) {
+	public void setVisible(boolean changed) {
 		applyListStyle();
 		for (ContactsTabHolder tab : pages) {
 			// Cached row views are cleared so rows are rebuilt with the new appearance. A further
@@ -1233,7 +1259,7 @@ public final class HomeTabsPage extends ActivityPanel
 		}
 		refreshTabs();
 		invalidateAll();
-		AppState.getUiRunner().postDelayed(this::refresh, 50);
+		AppState.getUiRunner().postDelayed(this::initialize, 50);
 	}
 
 	@Override
@@ -1305,7 +1331,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public boolean onActivityResult(int requestCode, Intent data) {
+	public boolean handleActivityResult(int requestCode, Intent data) {
 		return false;
 	}
 
@@ -1345,7 +1371,6 @@ public final class HomeTabsPage extends ActivityPanel
 	public void onSpanClick(String link, View anchor) {
 	}
 
-	@Override
 	protected void saveState(@NonNull Bundle outState) {
 		// Saved only while paused is set and the user is valid. The account id lets
 		// selectInitialTab reject state from another account.
