@@ -1098,7 +1098,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onSearchTextChanged(String text) {
+	public void onQueryChanged(String text) {
 		ContactsTabHolder.TabType t = ContactsTabHolder.TabType.CHANNELS;
 		ContactsTabHolder page = getCurrentTab();
 		if (page == null)
@@ -1121,7 +1121,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public String getSearchHint() {
+	public String getHint() {
 		ContactsTabHolder.TabType screen = getCurrentTabType();
 		if (screen == ContactsTabHolder.TabType.USERS)
 			return AppState.getLanguageManager().lookupString("search_in_users");
@@ -1130,7 +1130,14 @@ public final class HomeTabsPage extends ActivityPanel
 		return null;
 	}
 
+	/**
+	 * A user or channel name search, as long as the talk screen's users search allows.
+	 */
 	@Override
+	public int getMaxLength() {
+		return 64;
+	}
+
 	public boolean isSearchActive() {
 		SeldezoActivity activity = this.activity;
 		ActionBarController controller;
@@ -1141,7 +1148,6 @@ public final class HomeTabsPage extends ActivityPanel
 		return (controller != null) && controller.hasSearchListener();
 	}
 
-	@Override
 	public boolean isMainPage() {
 		return true;
 	}
@@ -1297,7 +1303,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onRequestsViewed(SortableRequest request, int type) {
+	public void onItemSelected(SortableRequest request, int type) {
 		// Requests are marked seen only when their matching page is showing.
 		ContactsTabHolder.TabType screen = getCurrentTabType();
 		if (type == 1) {
@@ -1312,7 +1318,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onRecentItemUpdated(ChatItem item) {
+	public void onRecentSelected(ChatItem item) {
 		if (item == null)
 			return;
 		// Marks read only while Recents is showing and the contact has unread items.
@@ -1326,7 +1332,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onRecentsUpdated() {
+	public void onRecentsUpdate() {
 		invalidateRecents();
 	}
 
@@ -1384,7 +1390,6 @@ public final class HomeTabsPage extends ActivityPanel
 		outState.putString("account", a.getId());
 	}
 
-	@Override
 	public boolean isPaused() {
 		return paused;
 	}
@@ -1417,7 +1422,6 @@ public final class HomeTabsPage extends ActivityPanel
 	/**
 	 * Returns the contact for the currently selected item in the list.
 	 */
-	@Override
 	@Nullable
 	public ChatEntry getSelectedContact() {
 		if (!paused)
