@@ -29,7 +29,7 @@ final class AccountsMenu extends MenuDialogController
 		if (core != null) {
 			// Sign-in is offered unless this account is the current one and the client is
 			// connected.
-			if (!core.isConnected() || !core.getAccountManager().isCurrent(account))
+			if (!core.isOnline() || !core.getAccountManager().isCurrent(account))
 				items.add(R.id.menu_accounts_signin);
 			// Removal needs an unmanaged account and the config flag that allows it.
 			if (!account.isManaged() && (boolean)AppState.getConfig().getAccountRemovalAllowed().getValue())

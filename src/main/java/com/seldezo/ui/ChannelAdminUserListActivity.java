@@ -307,7 +307,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       if (listView == null) {
          return;
       }
-      boolean connected = AppState.getClient().isConnected();
+      boolean connected = AppState.getClient().isOnline();
       // showEmpty being true means the list is shown and the empty label is hidden.
       boolean showEmpty = connected && !hasError && (totalCount > 0);
       boolean showList = showEmpty && (items != null) && (totalCount > items.size());
@@ -810,7 +810,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       if (!isAlive() || loading) {
          return;
       }
-      if (!AppState.getClient().isConnected()) {
+      if (!AppState.getClient().isOnline()) {
          return;
       }
       requestUsers(pendingSearch, pendingPage);
@@ -824,7 +824,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       if (!isAlive() || loading) {
          return;
       }
-      if (!AppState.getClient().isConnected()) {
+      if (!AppState.getClient().isOnline()) {
          return;
       }
       CharSequence text = searchEdit.getText();
