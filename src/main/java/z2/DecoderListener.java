@@ -3,8 +3,8 @@ package z2;
 import codec.Decoder;
 
 /**
- * Hears a decoder's playback state beyond codec.DecoderCallback: the end of a run, a stall for
- * want of packets, and the samples played so far.
+ * Hears how a decoder's playback of a stored item goes: a seek finished, playback stalled for want
+ * of data, and the position reached (PlaybackController).
  */
 public interface DecoderListener {
     void onDecoderFinished(Decoder decoder, Object context);

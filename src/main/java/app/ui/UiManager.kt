@@ -1,6 +1,9 @@
 package app.ui
 
 import android.app.Activity
+import android.content.Context
+import com.seldezo.ui.FilePickCallback
+import com.seldezo.ui.MediaPickerView
 
 /**
  * What the running UI tells the rest of the app, and the screens it opens on request.
@@ -14,11 +17,18 @@ interface UiManager {
     val currentActivity: Activity?
 
     fun isVoxReady(): Boolean
+    fun isCarModeAvailable(): Boolean
+    /** The talk screen's shown tab, or null while it is hidden; read back as currentTab. */
+    fun setTab(tab: MainTab?)
     fun setCarMode(on: Boolean)
     fun applyCarMode(on: Boolean, animate: Boolean)
     fun enterCarMode()
     fun exit()
     fun refresh(activity: Activity?)
     fun openMainScreen(bringToFront: Boolean, clearTop: Boolean)
+    /** Opens the file chooser; the callback gets the picked file. */
+    fun openSettings(context: Context?, callback: FilePickCallback)
+    /** Offers taking or choosing a picture; the callback gets the image. */
+    fun showPictureOptions(context: Context?, callback: MediaPickerView, profileMode: Boolean)
     fun openUnlockScreen(unlock: Boolean, wake: Boolean)
 }
