@@ -1496,7 +1496,7 @@ abstract class ChatController(
         detailsViewModel.update(items, page, FormatSettings.getCurrent(), hasMoreHeader, HistoryItemsCallback(this))
         // The footer view is built once and then reused. It is added to the list only the first
         // time.
-        if (detailsViewModel.hasFooter()) {
+        if (!detailsViewModel.isValid) {
             val hadFooter = footerView != null
             val view = TruncationItem(detailsViewModel, this).createView(footerView, list)
             footerView = view
@@ -1516,15 +1516,15 @@ abstract class ChatController(
         val keepPosition = scrollToEnd && historyEnabled && adapter != null && count > 0 && isActive() && parentActivity.isStarted()
         newAdapter.setItems(items)
         ContactRowBinder.resetRows(previousItems)
-        val hasContent = !detailsViewModel.isEmpty()
-        val linkAction = detailsViewModel.getLinkAction()
+        val hasContent = !detailsViewModel.isValid
+        val linkAction = detailsViewModel.linkType
         footerClickable = if (linkAction == 0) null else LinkClickListener(linkAction, this)
-        emptyTitleView?.text = detailsViewModel.getTitle()
-        emptyDescriptionView?.visibility = if (ImageUtils.isEmpty(detailsViewModel.getDescription())) View.GONE else View.VISIBLE
-        emptyDescriptionView?.text = detailsViewModel.getDescription()
+        emptyTitleView?.text = detailsViewModel.title
+        emptyDescriptionView?.visibility = if (ImageUtils.isEmpty(detailsViewModel.description)) View.GONE else View.VISIBLE
+        emptyDescriptionView?.text = detailsViewModel.description
         emptyLinkView?.visibility = if (footerClickable == null) View.GONE else View.VISIBLE
         if (footerClickable != null) {
-            Clickify.setClickableText(emptyLinkView, detailsViewModel.getLinkText(), Clickify.Span.ClickListener { link, v -> footerClickable?.onSpanClick(link, v) })
+            Clickify.setClickableText(emptyLinkView, detailsViewModel.linkLabel, Clickify.Span.ClickListener { link, v -> footerClickable?.onSpanClick(link, v) })
         } else {
             emptyLinkView?.text = null
         }
@@ -1539,10 +1539,10 @@ abstract class ChatController(
         } else {
             list.visibility = if (hasContent) View.VISIBLE else View.INVISIBLE
         }
-        if (fadeIn && detailsViewModel.isEmpty()) {
-            UiUtils.fadeView(emptyLayout, detailsViewModel.isEmpty())
+        if (fadeIn && detailsViewModel.isValid) {
+            UiUtils.fadeView(emptyLayout, detailsViewModel.isValid)
         } else {
-            emptyLayout?.visibility = if (detailsViewModel.isEmpty()) View.VISIBLE else View.INVISIBLE
+            emptyLayout?.visibility = if (detailsViewModel.isValid) View.VISIBLE else View.INVISIBLE
         }
         val keepAnchor = keepPosition && anchor > -1
         // On the first page the adapter is attached once. The extra header and footer views are
@@ -1581,7 +1581,7 @@ abstract class ChatController(
         updateDeleteButton()
         updateTextingVisibility()
         // Leaves delete mode once nothing deletable remains.
-        if (mode == HistoryButtonType.DELETE && detailsViewModel.isDeletionEmpty()) {
+        if (mode == HistoryButtonType.DELETE && detailsViewModel.isValid) {
             setMode(HistoryButtonType.NONE, true)
         }
     }
