@@ -1,5 +1,6 @@
 package com.seldezo.ui
 
+import app.chat.SessionManager
 import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
 import android.app.PictureInPictureParams
@@ -129,16 +130,16 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
 
         // Pick a color for current state; animate this color
         val groupManager = client.groupManager
-        val message = groupManager.activeMessage
-        val incomingMessage = groupManager.incomingMessage
+        val message = groupManager.outgoing
+        val incomingMessage = groupManager.activeIncoming
 
         var delay = 100L // Background animation duration, in milliseconds
         val layout = findViewById<ConstraintLayout>(com.ibnux.banten.R.id.car_mode_root)
         if (message != null) {
             // Sending
-            message.listener?.let { listener ->
+            message.contact?.let { listener ->
                 if (!listener.sameAs(contact)) {
-                    AppState.getClient()?.isAllowedFor(message.listener, ScreenId.CarMode)
+                    AppState.getClient()?.isAllowedFor(message.contact, ScreenId.CarMode)
                 }
             }
 
@@ -174,10 +175,10 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
     }
 
     // Ends the outgoing message, if there is one
-    private fun stopTalkingIfActive(client: com.seldezo.client.Client): Boolean {
+    private fun stopTalkingIfActive(client: SessionManager): Boolean {
         // Returns true only when a message was ended. Single tap uses this so that a tap while
         // talking only stops talking.
-        if (client.groupManager.activeMessage != null) {
+        if (client.groupManager.outgoing != null) {
             AppGlobals.logSink.info("(CAR MODE) Message end")
             client.groupManager.stopTalking()
             return true
