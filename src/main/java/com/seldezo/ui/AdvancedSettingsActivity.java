@@ -171,7 +171,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 		else if (refresh || !box.isEnabled()) {
 			box.setChecked(setting.getLocalValue());
 		}
-		box.setCompoundDrawables(null, null, fixed ? LockIcon.get(box) : null, null);
+		box.setCompoundDrawables(null, null, fixed ? ViewUtils.getLockIcon(box) : null, null);
 		box.setEnabled(enabled);
 	}
 	
@@ -197,7 +197,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 		}
 		spinner.setEnabled(enabled);
 		title.setEnabled(enabled);
-		title.setCompoundDrawables(null, null, enabled ? null : LockIcon.get(title), null);
+		title.setCompoundDrawables(null, null, enabled ? null : ViewUtils.getLockIcon(title), null);
 	}
 	
 	@Override

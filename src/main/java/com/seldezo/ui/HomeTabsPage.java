@@ -277,7 +277,7 @@ public final class HomeTabsPage extends ActivityPanel
 				bottomNav = (BottomNavigationView)container.findViewById(R.id.BottomTabs);
 				bottomNav.setVisibility(View.VISIBLE);
 				bottomNav.setFocusable(false);
-				bottomNav.setItemIconTintList(UiHelper.getColorStateList(zela, R.attr.tabTextColor));
+				bottomNav.setItemIconTintList(UiUtils.getThemeColorStateList(zela, R.attr.tabTextColor));
 
 				Menu menu = bottomNav.getMenu();
 				for (ContactsTabHolder t : pages) {

@@ -150,7 +150,7 @@ class NotificationActions(appContext: Context) : NotificationSource {
             // isKindleWithoutStore.
             0 -> {
                 val user = if (contact is ChatUser) contact as ChatUser? else null
-                if (user != null && !user.isGuest()) {
+                if (user != null && !user.isGuest) {
                     return false
                 }
                 return DeviceInfo2.isKindleWithoutStore()
