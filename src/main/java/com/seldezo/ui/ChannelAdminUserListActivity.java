@@ -100,7 +100,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       // Without a channel name or with a list type other than 1 to 6, the activity closes at once.
       if (channelName.length() != 0) {
          if (listType == 1 || listType == 5 || listType == 2 || listType == 6 || listType == 3 || listType == 4) {
-            Channel2 channel = MainApplication.getContacts().getCurrentChannel(channelName);
+            Channel2 channel = AppState.getClient().getContactList().findChannel(channelName);
             boolean allowed;
             if (channel != null) {
                // Blocked, trusted, gagged and alert lists need user management rights. Moderators
@@ -601,7 +601,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
                }
                ArrayList<ItemListAdapter.ListItem> newList = new ArrayList<>(PAGE_SIZE);
                boolean night = isNightMode();
-               Channel2 channel = MainApplication.getContacts().getCurrentChannel(channelName);
+               Channel2 channel = AppState.getClient().getContactList().findChannel(channelName);
                // The whole list is sliced locally, e.g. page 2 takes indices 100 to 149, stopping
                // early at the end of the list.
                for (int i = page * PAGE_SIZE; (i < (page + 1) * PAGE_SIZE) && (i < users.size()); i++) {
@@ -634,7 +634,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
                   if (users2 != null) {
                      add.ensureCapacity(PAGE_SIZE);
                      boolean night = isNightMode();
-                     Channel2 channel = MainApplication.getContacts().getCurrentChannel(channelName);
+                     Channel2 channel = AppState.getClient().getContactList().findChannel(channelName);
                      for (int i = 0; i < users2.size(); i++) {
                         UserListRequest.UserListEntry entry = (UserListRequest.UserListEntry)users2.get(i);
                         // Mark the channel owner with the owner role
