@@ -2,6 +2,7 @@ package com.seldezo.ui;
 
 import app.channel.Channel2;
 import app.chat.ChatProvider;
+import app.core2.AppState;
 import app.core2.ArrayList2;
 import app.core2.ImageUtils;
 import app.core.BaseTask;
@@ -19,7 +20,7 @@ final class ChannelAdminListTask extends BaseTask {
     protected final void execute() {
         // If the channel is gone, the task posts a follow-up with zero delay and stops without
         // sending a list.
-        Channel2 channel = Contacts.getStore().getChannel(ChannelAdminUserListActivity.getChannelName(activity));
+        Channel2 channel = AppState.getClient().getContactList().findChannel(ChannelAdminUserListActivity.getChannelName(activity));
         if (channel == null) {
             SeldezoBaseApplication.getInstance().postDelayed(new ObjectActionRunnable(this, 0), 0);
             return;

@@ -85,7 +85,7 @@ public final class ContactRenderable implements ContactUpdateListener {
     }
 
     public final void refreshContact() {
-        Contact user = Contacts.getStore().find(this.contact);
+        Contact user = AppState.getClient().getContactList().find(this.contact);
         // The contact becomes null when the store no longer holds it.
         this.contact = user != null ? user : null;
     }
