@@ -109,7 +109,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			ImageMessageRow holder = (ImageMessageRow)tag;
 			ChatItem chatItem = holder.getHistoryItem();
 			if (chatItem != null) {
-				if (imageId.equals(chatItem.getHistoryId())) {
+				if (imageId.equals(chatItem.getHid())) {
 					setInfoVisible(true);
 				}
 			} else {
@@ -332,7 +332,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			} else if (dataItem instanceof ChatItem) {
 				RecentsManager recentsManager = session.getRecents();
 				ChatItem chatItem = (ChatItem)dataItem;
-				historyId = chatItem.getHistoryId();
+				historyId = chatItem.getHid();
 				// Get normal size image
 				boolean reloadNormal = !thumbnail.isCurrentKey(historyId);
 				thumbnail.setCurrentImage(historyId, true);
@@ -1072,7 +1072,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					if (chatItem != null) {
 						// A recents item is the only page, so the activity closes after deleting
 						// it.
-						session.getRecents().deleteItem(activity.contact, chatItem.getHistoryId());
+						session.getRecents().deleteItem(activity.contact, chatItem.getHid());
 						activity.finish();
 					}
 				}
@@ -1242,7 +1242,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					// Gallery updates wait for this lookup. If the recents item is in history, the
 					// gallery opens on that history item.
 					isRecentLoading = true;
-					queue.addCallbackTask(recentImage.getHistoryId(), new ItemRunnable() {
+					queue.addCallbackTask(recentImage.getHid(), new ItemRunnable() {
 						@Override
 						public final void handle(@Nullable BaseItem item) {
 							// The callback can run after the activity is finished; it is then
@@ -1424,7 +1424,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						RecentsManager recentsManager = session.getRecents();
 						final ChatItem chatItem = (ChatItem)item;
 						tag.setItem(view, null, chatItem);
-						String historyId = getRecentImage(GalleryActivity.this).getHistoryId();
+						String historyId = getRecentImage(GalleryActivity.this).getHid();
 						if (position == selectId) {
 							GalleryActivity.setCurrentPageLayout(GalleryActivity.this, (SlidingFrameLayout)view);
 							thumbnail.setCurrentImage(historyId, true);
@@ -1957,7 +1957,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					if (!itemId.equals(id)) {
 						continue;
 					}
-					thumbnail.onData(chatItem.getHistoryId(), data, isFull, ext);
+					thumbnail.onData(chatItem.getHid(), data, isFull, ext);
 					break;
 				}
 				break;

@@ -185,7 +185,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         if (this.message != null || this.historyItem != null) {
             int id;
             IconTint iconTint = pWhite ? IconTint.DEFAULT_SECONDARY : IconTint.DEFAULT_PRIMARY;
-            boolean isMine = this.message != null ? this.message.isIncomingMessage() : this.historyItem.isIncomingMessage();
+            boolean isMine = this.message != null ? this.message.isIncomingMessage() : this.historyItem.isIncoming();
             if ((status = ((this.message != null) ? this.message.getStatus() : this.historyItem.getStatus())) != 5) {
                 if (this.message != null) {
                     id = this.message.getTransferState();
@@ -290,7 +290,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
             }
         } else if (this.historyItem != null) {
             itemView.setVisibility(View.VISIBLE);
-            int type = this.historyItem.getContactType();
+            int type = this.historyItem.getType();
             if (this.historyItem.isIncoming()) {
                 ChannelUser author = this.historyItem.getAuthor();
                 // Types 1, 3 and 4 are treated as channels and type 0 as direct. For incoming
@@ -298,16 +298,16 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
                 // bind.
                 if (type == 1 || type == 3 || type == 4) {
                     this.item = author != null ? this.contactFor(author) : null;
-                    this.channel = this.resolveChannel(this.historyItem.getContactName());
+                    this.channel = this.resolveChannel(this.historyItem.getName());
                 } else if (type == 0) {
-                    this.item = this.findContact(this.historyItem.getContactName());
+                    this.item = this.findContact(this.historyItem.getName());
                     this.channel = null;
                 }
             } else {
                 this.item = this.findContact(ClientHolder.getClient().getAccountId());
                 this.channel = null;
                 if (type == 1 || type == 3 || type == 4) {
-                    this.channel = this.resolveChannel(this.historyItem.getContactName());
+                    this.channel = this.resolveChannel(this.historyItem.getName());
                 }
             }
         } else {
@@ -555,7 +555,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
             if (pSelected) {
                 icon = this.createStatusIcon(true);
             } else {
-                boolean mine = (this.message != null) ? this.message.isIncomingMessage() : this.historyItem.isIncomingMessage();
+                boolean mine = (this.message != null) ? this.message.isIncomingMessage() : this.historyItem.isIncoming();
                 int status = (this.message != null) ? this.message.getStatus() : this.historyItem.getStatus();
                 if (status != 5) {
                     int progress = (this.message != null) ? this.message.getTransferState() : this.historyItem.getTransferState();
