@@ -1092,14 +1092,14 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			RemoteMedia media = tag.getMessage();
 			if (media != null && media.isIncomingMessage()) { // History item
 				messageId = media.getMessageId();
-				sender = media.getSender();
+				sender = media.getAuthor();
 			} else { // Recents item
 				ChatItem chatItem = tag.getHistoryItem();
 				if (chatItem == null || !chatItem.isIncoming()) {
 					return;
 				}
 				messageId = chatItem.getMessageId();
-				sender = chatItem.getSender();
+				sender = chatItem.getAuthor();
 			}
 			if (messageId == null || sender == null) {
 				return;
@@ -1229,7 +1229,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		if (!ImageUtils.isEmpty(message)) {
 			isRecentsLaunch = true;
 			try {
-				recentImage = ChatItem.parse(new JSONObject(message));
+				recentImage = ChatItem.fromJson(new JSONObject(message));
 			} catch (JSONException e) {
 				AppGlobals.getLogSink().error("(GALLERY) Unable to load image from recents", e);
 			}
