@@ -895,7 +895,7 @@ abstract class ChatController(
             override fun execute() {
                 val recents = client.getRecents()
                 val history = client.getMessageView()
-                val recent = recents.getRecent(getChannel())
+                val recent = recents.findLastMessage(getChannel())
                 val toDelete = ArrayList<Any?>()
                 for (item in items) {
                     if (item.type != 262144 && item.type != 524288) {
@@ -908,12 +908,12 @@ abstract class ChatController(
                 }
                 // When the contact's recent entry is of type 8 and points at a deleted image item,
                 // that image is removed from recents too.
-                if (recent != null && recent.getType() == 8) {
-                    val id = recent.getItemId()
+                if (recent != null && recent.itemType == 8) {
+                    val id = recent.hid
                     for (entry in toDelete) {
                         val record = entry as BaseItem
                         if (record is RemoteMedia && record.hasId(id)) {
-                            recents.removeImage(getChannel(), id)
+                            recents.removeByItem(getChannel(), id)
                             break
                         }
                     }
@@ -1325,7 +1325,7 @@ abstract class ChatController(
                     primaryPlayer?.stop()
                 }
                 if (item is RemoteMedia) {
-                    client.getRecents().removeImage(getChannel(), item.id)
+                    client.getRecents().removeByItem(getChannel(), item.id)
                 }
                 setMode(HistoryButtonType.NONE, true)
             }

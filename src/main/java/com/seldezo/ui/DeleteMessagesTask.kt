@@ -3,7 +3,7 @@ package com.seldezo.ui
 import app.chat.UiAction
 import app.contacts.model.Contact
 import app.core.BaseTask
-import app.recents.RecentsQueue
+import app.messages.RecentsManager
 
 class DeleteMessagesTask(
     private val owner: ChatController,
@@ -13,7 +13,7 @@ class DeleteMessagesTask(
 
     override fun execute() {
 
-        val recentsQueue: RecentsQueue = owner.client.recents
+        val recentsQueue: RecentsManager = owner.client.recents
         val item = recentsQueue.findLastMessage(target)
         // Only a last message of item type 8 is removed; any other last item stays.
         if (item != null && item.itemType == 8) {
