@@ -2464,5 +2464,24 @@ abstract class ChatController(
 
         @JvmStatic
         fun flushPendingItems(panel: ChatController) = panel.applyPendingRefresh(0)
+
+        /** Builds the rows of one loaded page (HistoryRequestTask, on its worker thread). */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun applyPage(panel: ChatController, page: MediaPage?, contact: Contact?, items: ArrayList<Any>, actions: HistoryActions) =
+            panel.buildListItems(page, contact, items as MutableList<ModeListItem>, actions)
+
+        /**
+         * Shows a loaded page (HistoryUpdateRunnable, on the UI thread); id is the request id the
+         * load carried, and a leading load-more row means more history exists.
+         */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+        fun applyResult(panel: ChatController, reason: Int, state: LoadState?, items: List<Any>, id: Int, current: Int) =
+            panel.applyHistoryItems(state, items as List<ItemListAdapter.ListItem>, id, items.firstOrNull() is HistoryLoadingItem)
+
+        /** Adapter position of the row loaded in the primary player, -1 when none. */
+        @JvmStatic
+        fun getCurrentIndex(panel: ChatController) = panel.selectedIndex
     }
 }

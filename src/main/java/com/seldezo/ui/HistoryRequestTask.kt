@@ -36,16 +36,16 @@ class HistoryRequestTask internal constructor(
             } else if (history.hasMessages()) {
                 status.element = LoadState.LOADING
             } else {
-                val tracker = owner.titleTracker
+                val tracker = owner.historySource
                 // Only this branch fills items, and it leaves status null. Without a tracker,
                 // nothing is loaded.
                 tracker?.let {
-                    it.update(
-                        account,
+                    it.attachHistory(
+                        account!!,
                         AppState.getConfig().liveFlag.value,
                         filter
                     )
-                    val state = it.load(pageIndex)
+                    val state = it.loadRecent(pageIndex)
                     ChatController.applyPage(owner, state, account, items, listener)
                 }
             }
