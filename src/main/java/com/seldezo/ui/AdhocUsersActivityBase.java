@@ -786,7 +786,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
     /**
      * Re-checks every chosen user. Nothing happens before the selected list has items.
      */
-    static void clearExcludedUsers(AdhocUsersActivityBase activity) {
+    static void onSelectAllClicked(AdhocUsersActivityBase activity) {
         if (activity.selectedList == null) return;
         ItemListAdapter adapter = AdapterUtils.getAdapterOf(activity.selectedList);
         if (adapter == null || adapter.getItems() == null) return;
@@ -800,7 +800,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
     public void onResume() {
         super.onResume();
         // Logged on every resume, not only on first display.
-        AppServices.getLogger().logScreenView(getAnalyticsName(), null);
+        AppServices.getLogger().trackScreen(getAnalyticsName(), null);
     }
 
     protected abstract void onSkipAction();

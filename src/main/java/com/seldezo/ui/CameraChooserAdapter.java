@@ -47,7 +47,7 @@ final class CameraChooserAdapter extends MenuDialogController {
             if (resolveActivityInfo != null && !ImageUtils.isEmpty(packageName)) {
                 // This must be set before dismissing, or onDismiss would finish the activity.
                 this.launched = true;
-                ImagePickActivity.openCameraAppStatic(this.activity, packageName, resolveActivityInfo.name);
+                ImagePickActivity.launchCameraApp(this.activity, packageName, resolveActivityInfo.name);
                 this.dismiss();
             } else {
                 ConfigAccess config = AppState.getConfig();

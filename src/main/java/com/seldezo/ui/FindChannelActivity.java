@@ -543,7 +543,7 @@ public class FindChannelActivity extends AddContactActivity {
         restartSearch();
     }
 
-    static void clearRecentSearches(FindChannelActivity findChannelActivity) {
+    static void clearRecents(FindChannelActivity findChannelActivity) {
         findChannelActivity.showAllRecents = false;
         AccountPreferences prefs = AppState.getChannelInfo();
         // Clears both the in-memory list and the stored preferences, so the list does not reappear
