@@ -455,7 +455,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 		addPttButtonActivity.pttConnector.onKeyEvent(keyEvent);
 	}
 
-	public static void refreshSwitch(AddPttButtonActivity addPttButtonActivity) {
+	public static void onConnectionResult(AddPttButtonActivity addPttButtonActivity) {
 		addPttButtonActivity.updateSwitchState();
 	}
 }

@@ -1489,7 +1489,7 @@ public final class HomeTabsPage extends ActivityPanel
 			return;
 		}
 
-		contacts.openChat(cm.contact, null, null, 1, screen);
+		contacts.openChat(cm.getContact(), null, null, 1, screen);
 	}
 
 	public static boolean onBottomTabSelected(HomeTabsPage page, MenuItem item) {

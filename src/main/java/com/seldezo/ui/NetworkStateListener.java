@@ -13,7 +13,7 @@ final class NetworkStateListener implements StatusListener {
     @Override
     public final void onEnabledChanged(boolean success) {
         // No toast while the app is in the background.
-        if (ActivityTransitionTracker.getInstance().isBackground()) return;
+        if (ActivityTransitionTracker.getInstance().isActive()) return;
         MainActivity.showFailedToast(host, false);
     }
 
