@@ -76,7 +76,7 @@ final class AddressBookItem extends ContactListItemView implements VisibilityLis
 
     @Override
     protected final void clearThumbnail(View thumbnail) {
-        clearThumbnailClickState(thumbnail);
+        clearClickState(thumbnail);
     }
 
     @Override

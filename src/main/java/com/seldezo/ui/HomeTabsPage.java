@@ -549,7 +549,7 @@ public final class HomeTabsPage extends ActivityPanel
 							View view = lv.getChildAt(index + lv.getHeaderViewsCount());
 							if (view != null) {
 								navResult.setFlag(true);
-								item.updateView(view, true);
+								item.bindRow(view, true);
 							}
 						}
 						inviteShown = true;
