@@ -30,7 +30,7 @@ import app.core2.ArrayList2
 import app.statebroadcast.DialogActionListener
 import display.DisplayServices
 import events.Event
-import events.ContactStatusEvent
+import notifications.ChannelEvent
 import events.HistoryDownloadFinishedEvent
 import events.HistoryDownloadProgressEvent
 import events.HistoryDownloadStartedEvent
@@ -2107,7 +2107,7 @@ abstract class ChatController(
             7 -> {
                 val contact = getChannel()
                 if (client.getContactList().find(contact) != null) {
-                    if ((event as ContactStatusEvent).needsReload()) {
+                    if (contact != null && (event as ChannelEvent).concerns(contact)) {
                         scheduleRefresh(0)
                     } else {
                         requestRefreshAll()
