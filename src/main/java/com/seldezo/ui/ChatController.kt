@@ -30,7 +30,7 @@ import app.core2.ArrayList2
 import app.statebroadcast.DialogActionListener
 import display.DisplayServices
 import events.Event
-import events.ContactStatusEvent
+import notifications.ChannelEvent
 import events.HistoryDownloadFinishedEvent
 import events.HistoryDownloadProgressEvent
 import events.HistoryDownloadStartedEvent
@@ -895,7 +895,7 @@ abstract class ChatController(
             override fun execute() {
                 val recents = client.getRecents()
                 val history = client.getMessageView()
-                val recent = recents.getRecent(getChannel())
+                val recent = recents.findLastMessage(getChannel())
                 val toDelete = ArrayList<Any?>()
                 for (item in items) {
                     if (item.type != 262144 && item.type != 524288) {
@@ -908,12 +908,12 @@ abstract class ChatController(
                 }
                 // When the contact's recent entry is of type 8 and points at a deleted image item,
                 // that image is removed from recents too.
-                if (recent != null && recent.getType() == 8) {
-                    val id = recent.getItemId()
+                if (recent != null && recent.itemType == 8) {
+                    val id = recent.hid
                     for (entry in toDelete) {
                         val record = entry as BaseItem
                         if (record is RemoteMedia && record.hasId(id)) {
-                            recents.removeImage(getChannel(), id)
+                            recents.removeByItem(getChannel(), id)
                             break
                         }
                     }
@@ -1325,7 +1325,7 @@ abstract class ChatController(
                     primaryPlayer?.stop()
                 }
                 if (item is RemoteMedia) {
-                    client.getRecents().removeImage(getChannel(), item.id)
+                    client.getRecents().removeByItem(getChannel(), item.id)
                 }
                 setMode(HistoryButtonType.NONE, true)
             }
@@ -1496,7 +1496,7 @@ abstract class ChatController(
         detailsViewModel.update(items, page, FormatSettings.getCurrent(), hasMoreHeader, HistoryItemsCallback(this))
         // The footer view is built once and then reused. It is added to the list only the first
         // time.
-        if (detailsViewModel.hasFooter()) {
+        if (!detailsViewModel.isValid) {
             val hadFooter = footerView != null
             val view = TruncationItem(detailsViewModel, this).createView(footerView, list)
             footerView = view
@@ -1516,15 +1516,15 @@ abstract class ChatController(
         val keepPosition = scrollToEnd && historyEnabled && adapter != null && count > 0 && isActive() && parentActivity.isStarted()
         newAdapter.setItems(items)
         ContactRowBinder.resetRows(previousItems)
-        val hasContent = !detailsViewModel.isEmpty()
-        val linkAction = detailsViewModel.getLinkAction()
+        val hasContent = !detailsViewModel.isValid
+        val linkAction = detailsViewModel.linkType
         footerClickable = if (linkAction == 0) null else LinkClickListener(linkAction, this)
-        emptyTitleView?.text = detailsViewModel.getTitle()
-        emptyDescriptionView?.visibility = if (ImageUtils.isEmpty(detailsViewModel.getDescription())) View.GONE else View.VISIBLE
-        emptyDescriptionView?.text = detailsViewModel.getDescription()
+        emptyTitleView?.text = detailsViewModel.title
+        emptyDescriptionView?.visibility = if (ImageUtils.isEmpty(detailsViewModel.description)) View.GONE else View.VISIBLE
+        emptyDescriptionView?.text = detailsViewModel.description
         emptyLinkView?.visibility = if (footerClickable == null) View.GONE else View.VISIBLE
         if (footerClickable != null) {
-            Clickify.setClickableText(emptyLinkView, detailsViewModel.getLinkText(), Clickify.Span.ClickListener { link, v -> footerClickable?.onSpanClick(link, v) })
+            Clickify.setClickableText(emptyLinkView, detailsViewModel.linkLabel, Clickify.Span.ClickListener { link, v -> footerClickable?.onSpanClick(link, v) })
         } else {
             emptyLinkView?.text = null
         }
@@ -1539,10 +1539,10 @@ abstract class ChatController(
         } else {
             list.visibility = if (hasContent) View.VISIBLE else View.INVISIBLE
         }
-        if (fadeIn && detailsViewModel.isEmpty()) {
-            UiUtils.fadeView(emptyLayout, detailsViewModel.isEmpty())
+        if (fadeIn && detailsViewModel.isValid) {
+            UiUtils.fadeView(emptyLayout, detailsViewModel.isValid)
         } else {
-            emptyLayout?.visibility = if (detailsViewModel.isEmpty()) View.VISIBLE else View.INVISIBLE
+            emptyLayout?.visibility = if (detailsViewModel.isValid) View.VISIBLE else View.INVISIBLE
         }
         val keepAnchor = keepPosition && anchor > -1
         // On the first page the adapter is attached once. The extra header and footer views are
@@ -1581,7 +1581,7 @@ abstract class ChatController(
         updateDeleteButton()
         updateTextingVisibility()
         // Leaves delete mode once nothing deletable remains.
-        if (mode == HistoryButtonType.DELETE && detailsViewModel.isDeletionEmpty()) {
+        if (mode == HistoryButtonType.DELETE && detailsViewModel.isValid) {
             setMode(HistoryButtonType.NONE, true)
         }
     }
@@ -2107,7 +2107,7 @@ abstract class ChatController(
             7 -> {
                 val contact = getChannel()
                 if (client.getContactList().find(contact) != null) {
-                    if ((event as ContactStatusEvent).needsReload()) {
+                    if (contact != null && (event as ChannelEvent).concerns(contact)) {
                         scheduleRefresh(0)
                     } else {
                         requestRefreshAll()
@@ -2464,5 +2464,24 @@ abstract class ChatController(
 
         @JvmStatic
         fun flushPendingItems(panel: ChatController) = panel.applyPendingRefresh(0)
+
+        /** Builds the rows of one loaded page (HistoryRequestTask, on its worker thread). */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun applyPage(panel: ChatController, page: MediaPage?, contact: Contact?, items: ArrayList<Any>, actions: HistoryActions) =
+            panel.buildListItems(page, contact, items as MutableList<ModeListItem>, actions)
+
+        /**
+         * Shows a loaded page (HistoryUpdateRunnable, on the UI thread); id is the request id the
+         * load carried, and a leading load-more row means more history exists.
+         */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+        fun applyResult(panel: ChatController, reason: Int, state: LoadState?, items: List<Any>, id: Int, current: Int) =
+            panel.applyHistoryItems(state, items as List<ItemListAdapter.ListItem>, id, items.firstOrNull() is HistoryLoadingItem)
+
+        /** Adapter position of the row loaded in the primary player, -1 when none. */
+        @JvmStatic
+        fun getCurrentIndex(panel: ChatController) = panel.selectedIndex
     }
 }
