@@ -911,7 +911,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			private EventListener listener;
 
 			@Override
-			public final void onShown() {
+			public final void onReady() {
 				listener = new EventListener() {
 					@Override
 					public final void showItem(@NonNull Event item) {
@@ -953,9 +953,9 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				// The list is rebuilt on every refresh. It is empty unless this user is a channel
 				// admin and the target is neither owner nor admin.
 				durations.clear();
-				if (!channel.isAdmin())
+				if (!channel.isOwnerOrAdmin())
 					return 0;
-				if (channel.isUserOwner(userName) || channel.isUserAdmin(userName))
+				if (ContactNames.namesEqual(channel.getOwner(), userName) || channel.isAdminUser(userName))
 					return 0;
 				// These are 300000, 3600000, 18000000 and 86400000 ms. The largest, 24 h, still
 				// fits in int. The final 0 means forever.
@@ -1053,7 +1053,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			private EventListener listener;
 
 			@Override
-			public final void onShown() {
+			public final void onReady() {
 				listener = new EventListener() {
 					@Override
 					public final void showItem(@NonNull Event item) {
@@ -1095,9 +1095,9 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				// Same item rules as the block dialog: empty unless admin over a non-admin,
 				// non-owner user, with 0 meaning forever.
 				durations.clear();
-				if (!channel.isAdmin())
+				if (!channel.isOwnerOrAdmin())
 					return 0;
-				if (channel.isUserOwner(userName) || channel.isUserAdmin(userName))
+				if (ContactNames.namesEqual(channel.getOwner(), userName) || channel.isAdminUser(userName))
 					return 0;
 				durations.add(new DelayMillis(1000 * 60 * 5));
 				durations.add(new DelayMillis(1000 * 60 * 60));
@@ -1362,7 +1362,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		boolean connected;
 		if (!online) {
 			if (chat.isConnecting()) {
-				if (((!(contact instanceof Channel2)) || ((Channel2) contact).isJoined()) && chat.canSendTextTo(contact)) {
+				if (((!(contact instanceof Channel2)) || ((Channel2) contact).isConnected()) && chat.canSendTextTo(contact)) {
 					connected = true;
 				} else {
 					if (error != null)
@@ -1389,53 +1389,53 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			// Text permission comes from channel settings for type 1 and is fixed at 1 for type 4.
 			// Every other type uses 0.
 			if (channel.getType() == 1) {
-				StoredItem config = channel.getConfig();
+				StoredItem config = channel.getStore();
 				if (config instanceof ChannelSettings)
-					permission = ((ChannelSettings) config).getTextPermission();
+					permission = ((ChannelSettings) config).getAllowTextMessages();
 				else
 					permission = 0;
 			} else if (channel.getType() == 4)
 				permission = 1;
 			else
 				permission = 0;
-			if (!channel.allowsTexts()) {
+			if (!channel.isAllowTextMessages()) {
 				if ((error != null) && (error.getText() == null))
 					error.setText(AppState.getLanguageManager().getString("toast_channel_texts_blocked").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
-			} else if (channel.isGagged()) {
+			} else if ((channel.remainingRestrictionMs() > 0)) {
 				if ((error != null) && (error.getText() == null))
-					error.setText(AppState.getLanguageManager().formatToast(38, channel, null, null, channel.getGagTime()));
+					error.setText(AppState.getLanguageManager().formatToast(38, channel, null, null, channel.remainingRestrictionMs()));
 			} else if (!online) {
 				if (chat.isManaged()) {
-					if (channel.isListenOnly()) {
+					if (channel.isBroadcast()) {
 						if ((error != null) && (error.getText() == null))
 							error.setText(AppState.getLanguageManager().getString("toast_channel_cant_send_texts").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 					} else
 						enabled = connected;
 				} else {
 					StoredItem config = contact.getConfig();
-					if (((config instanceof ChannelSettings) ? ((ChannelSettings) config).getTextPermission() : 0) != 1) {
+					if (((config instanceof ChannelSettings) ? ((ChannelSettings) config).getAllowTextMessages() : 0) != 1) {
 						if ((error != null) && (error.getText() == null))
 							error.setText(AppState.getLanguageManager().getString("toast_text_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 					} else
 						enabled = connected;
 				}
 			} else if (contact.getStatus() != 2) {
-				if ((channel.isJoined()) && (chat.canSendTextTo(contact))) {
+				if ((channel.isConnected()) && (chat.canSendTextTo(contact))) {
 					enabled = connected;
 				} else if ((error != null) && (error.getText() == null))
 					error.setText(AppState.getLanguageManager().getString("toast_text_send_connect_channel").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 			} else if (chat.isManaged()) {
-				result = channel.isTalkAllowed();
-				enabled = !channel.isListenOnly();
+				result = channel.canTalk();
+				enabled = !channel.isBroadcast();
 				if ((error != null) && (error.getText() == null) && result && (!enabled))
 					error.setText(AppState.getLanguageManager().getString("toast_channel_cant_send_texts").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 			} else if (permission == 1) {
 				if (channel.isModeratedOnly()) {
-					result = channel.isAdmin();
+					result = channel.isOwnerOrAdmin();
 					enabled = true;
-				} else if (channel.isTrustedOnly()) {
-					if ((!channel.isAdmin()) && (!channel.isTrusted())) {
-						if (channel.isGagged()) {
+				} else if (channel.isIgnoreUntrusted()) {
+					if ((!channel.isOwnerOrAdmin()) && (!channel.isTrusted())) {
+						if ((channel.remainingRestrictionMs() > 0)) {
 							if ((error != null) && (error.getText() == null))
 								error.setText(AppState.getLanguageManager().getString("toast_channel_texts_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 							enabled = connected;
@@ -1448,7 +1448,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 						}
 					} else
 						enabled = true;
-				} else if ((!channel.isAdmin()) && (channel.isGagged())) {
+				} else if ((!channel.isOwnerOrAdmin()) && ((channel.remainingRestrictionMs() > 0))) {
 					if ((error != null) && (error.getText() == null))
 						error.setText(AppState.getLanguageManager().getString("toast_channel_texts_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 					enabled = connected;
@@ -1458,7 +1458,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				enabled = connected;
 				result = false;
 			} else {
-				result = channel.isAdmin();
+				result = channel.isOwnerOrAdmin();
 				enabled = true;
 			}
 		} else {
@@ -1482,7 +1482,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			boolean connected;
 			if (!online) {
 				if (chat.isConnecting()) {
-					if (((!(contact instanceof Channel2)) || (((Channel2) contact).isJoined())) && ((force) || (chat.canSendImageTo(contact)))) {
+					if (((!(contact instanceof Channel2)) || (((Channel2) contact).isConnected())) && ((force) || (chat.canSendImageTo(contact)))) {
 						connected = true;
 					} else {
 						if (error != null)
@@ -1511,33 +1511,33 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				enabled = connected;
 			} else if (contact instanceof Channel2) {
 				Channel2 channel = (Channel2) contact;
-				if (!channel.allowsImages()) {
+				if (!channel.isAllowImages()) {
 					if ((error != null) && (error.getText() == null))
 						error.setText(AppState.getLanguageManager().getString("toast_channel_images_blocked").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
-				} else if (channel.isGagged()) {
+				} else if ((channel.remainingRestrictionMs() > 0)) {
 					if ((error != null) && (error.getText() == null))
-						error.setText(AppState.getLanguageManager().formatToast(39, channel, null, null, channel.getGagTime()));
+						error.setText(AppState.getLanguageManager().formatToast(39, channel, null, null, channel.remainingRestrictionMs()));
 				} else if (!online) {
 					if (!chat.isManaged()) {
 						StoredItem config = contact.getConfig();
 						int permission = 0;
 						if (config instanceof ChannelSettings)
-							permission = ((ChannelSettings) config).getImagePermission();
+							permission = ((ChannelSettings) config).getImg();
 						if ((permission == 1) || (permission == 2))
 							enabled = connected;
 						else if ((error != null) && (error.getText() == null))
 							error.setText(AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
-					} else if (channel.isListenOnly()) {
+					} else if (channel.isBroadcast()) {
 						if ((error != null) && (error.getText() == null))
 							error.setText(AppState.getLanguageManager().getString("toast_channel_cant_send_images").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 					} else
 						enabled = connected;
 				} else if (contact.getStatus() != 2) {
-					if ((!channel.isJoined()) || ((!force) && (!chat.canSendImageTo(contact)))) {
+					if ((!channel.isConnected()) || ((!force) && (!chat.canSendImageTo(contact)))) {
 						if ((error != null) && (error.getText() == null))
 							error.setText(AppState.getLanguageManager().getString("toast_image_send_connect_channel").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
 					}
-				} else if (chat.isManaged() && channel.isListenOnly()) {
+				} else if (chat.isManaged() && channel.isBroadcast()) {
 					if ((error != null) && (error.getText() == null))
 						error.setText(AppState.getLanguageManager().getString("toast_channel_cant_send_images").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 				} else if ((s != 2) && (s != 3)) {
@@ -1545,16 +1545,16 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 						enabled = connected;
 						result = false;
 					} else {
-						result = channel.isAdmin();
+						result = channel.isOwnerOrAdmin();
 						enabled = true;
 					}
 				} else if (channel.isModeratedOnly()) {
-					result = channel.isAdmin();
+					result = channel.isOwnerOrAdmin();
 					enabled = true;
-				} else if (channel.isTrustedOnly()) {
-					if ((channel.isAdmin()) || (channel.isTrusted()))
+				} else if (channel.isIgnoreUntrusted()) {
+					if ((channel.isOwnerOrAdmin()) || (channel.isTrusted()))
 						enabled = true;
-					else if (channel.isGagged()) {
+					else if ((channel.remainingRestrictionMs() > 0)) {
 						if ((error != null) && (error.getText() == null))
 							error.setText(AppState.getLanguageManager().getString("toast_channel_images_prohibited").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 						enabled = connected;
@@ -1565,7 +1565,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 							error.setText(AppState.getLanguageManager().getString("toast_channel_images_untrusted").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
 						enabled = connected;
 					}
-				} else if ((channel.isAdmin()) || (!channel.isGagged()))
+				} else if ((channel.isOwnerOrAdmin()) || (!(channel.remainingRestrictionMs() > 0)))
 					enabled = true;
 				else {
 					if ((error != null) && (error.getText() == null))
@@ -1602,7 +1602,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		boolean enabled = true;
 		if (contact instanceof Channel2) {
 			boolean managed = chat.isManaged();
-			boolean denied = (managed) && ((Channel2) contact).isListenOnly();
+			boolean denied = (managed) && ((Channel2) contact).isBroadcast();
 			status = (contact.supportsAlerts(managed)) && (contact.isAlertable()) && (!denied);
 		} else if (contact instanceof ChatUser) {
 			ChatUser user = (ChatUser) contact;
