@@ -238,7 +238,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             for (i in items.indices) {
                 // Entries are pre-checked by exact string match against the current selection. A
                 // null selection leaves everything unchecked.
-                checked[i] = ArrayUtils.indexOf(selected, items[i]) >= 0
+                checked[i] = (selected?.indexOf(items[i]) ?: -1) >= 0
             }
             val dialog = CheckListAdapter(items.requireNoNulls(), checked, flags, callback)
             currentDialog = dialog.createDialog(this, title)
@@ -295,7 +295,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         smallImageBytes = null
         val view = pictureView
         if (view != null) {
-            view.clear()
+            view.clearTiles()
             pictureView!!.setTileCount(1)
             val contact = this.contact
             val image: ReferencedResource = if (contact != null && contact.isLocked()) {
@@ -400,7 +400,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             // request: protection, type and description. Other edits (images,
                             // texts, categories and so on) ride along with the profile upload.
                             settingsChanged = !(passwordProtected.getFlag() == channel.isPasswordProtected()
-                                    && channelType.get() == channel.getChannelType() && about == channel.getDescription())
+                                    && channelType.get() == channel.channelType && about == channel.getDescription())
                             if (passwordProtected.getFlag() && canSetPassword && tag[0]) {
                                 // Minimum password length is 4. "" shows the empty-password error,
                                 // 1 to 3 characters show the too-short error, and 4 or more are
@@ -1760,7 +1760,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         if (channel !== contact) {
                             (contact as Channel2).setOwner(channel.getOwner())
                             (this.contact as Channel2).setSubscriberCount(channel.getSubscriberCount())
-                            (this.contact as Channel2).setChannelType(channel.getChannelType())
+                            (this.contact as Channel2).setChannelType(channel.channelType)
                             (this.contact as Channel2).setPasswordProtected(channel.isPasswordProtected())
                             (this.contact as Channel2).setDescription(channel.getDescription())
                             (this.contact as Channel2).setLimits(channel.getLimits())
@@ -1770,8 +1770,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         preloadCategories()
                         val profile = this.contact!!.getStore() as ChannelSettings?
                         if (profile != null) {
-                            profile.setType(channel.getChannelType())
-                            profile.setHasPassword(channel.requiresPassword())
+                            profile.setType(channel.channelType)
+                            profile.setHasPassword(channel.hasPassword())
                         }
                         if (isAlive()) {
                             updateBusyState()
@@ -1823,7 +1823,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         loadingChannelDetails = false
                         val channel = client.getContacts().findChannel(detailsName)
                         if (channel != null) {
-                            channel.copyDetailsTo(this.contact as Channel2)
+                            channel.copyPermissionsTo(this.contact as Channel2)
                             (this.contact as Channel2).setLimits(channel.getLimits())
                             editable = canManageChannel()
                             preloadCategories()
@@ -2193,8 +2193,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             val profile = this.contact!!.getStore() as ChannelSettings?
                             if (profile != null) {
                                 profile.setPath(channel.getDescription())
-                                profile.setType(channel.getChannelType())
-                                profile.setHasPassword(channel.requiresPassword())
+                                profile.setType(channel.channelType)
+                                profile.setHasPassword(channel.hasPassword())
                             }
                             loadingChannelInfo = true
                             client.requestChannelInfo(this.contact as Channel2)
@@ -2504,7 +2504,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         ClientHolder.client.getNotifier().cancel(24)
         val view = pictureView
         if (view != null) {
-            view.clear()
+            view.clearTiles()
             pictureView = null
         }
         val scroll = scrollView
@@ -2662,7 +2662,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                 client.addUserContact(name, false, contactSource)
                                 added = true
                             } else if (type == 1) {
-                                client.addChannelContact(name, "", (contact as Channel2).getAccessKey(), contactSource)
+                                client.addChannelContact(name, "", (contact as Channel2).getKey(), contactSource)
                                 added = true
                             }
                         }
@@ -3473,7 +3473,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             // Losing focus without a typed password shows the placeholder again
                             // for a protected channel. Gaining focus clears the placeholder so
                             // typing starts empty.
-                            if ((activity.contact as Channel2).requiresPassword() && !tag[0]) {
+                            if ((activity.contact as Channel2).hasPassword() && !tag[0]) {
                                 activity.passwordEdit!!.setText("00000000")
                             }
                         } else if (!tag[0]) {
@@ -3660,7 +3660,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                 accepted = true
                             } else if (type == 1) {
                                 ClientHolder.client.acceptChannelInvite(name, (activity.contact as Channel2).getPasswordHash(),
-                                        (activity.contact as Channel2).getAccessKey())
+                                        (activity.contact as Channel2).getKey())
                                 accepted = true
                             }
                         }
