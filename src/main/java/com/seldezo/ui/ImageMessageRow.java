@@ -185,7 +185,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         if (this.message != null || this.historyItem != null) {
             int id;
             IconTint iconTint = pWhite ? IconTint.DEFAULT_SECONDARY : IconTint.DEFAULT_PRIMARY;
-            boolean isMine = this.message != null ? this.message.isIncoming() : this.historyItem.isIncoming();
+            boolean isMine = this.message != null ? this.message.isIncomingMessage() : this.historyItem.isIncomingMessage();
             if ((status = ((this.message != null) ? this.message.getStatus() : this.historyItem.getStatus())) != 5) {
                 if (this.message != null) {
                     id = this.message.getTransferState();
@@ -276,7 +276,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         }
         if (this.message != null) {
             itemView.setVisibility(View.VISIBLE);
-            if (this.message.isIncoming()) {
+            if (this.message.isIncomingMessage()) {
                 if (this.message.isChannel()) {
                     this.item = this.contactFor(this.message.getAuthor());
                     this.channel = this.resolveChannel(this.message.getContactName());
@@ -363,8 +363,8 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
             if (cr == null) {
                 cr = "";
             }
-            author = this.message.isIncoming() ? this.message.getAuthor() : null;
-            name = !this.message.isIncoming() ? new SpannableStringBuilder(AppState.getLanguageManager().lookupString("contacts_you")) : null;
+            author = this.message.isIncomingMessage() ? this.message.getAuthor() : null;
+            name = !this.message.isIncomingMessage() ? new SpannableStringBuilder(AppState.getLanguageManager().lookupString("contacts_you")) : null;
         } else {
             target = this.historyItem.getTarget();
             if (target == null) {
@@ -402,7 +402,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
             name.append(s);
             // The separator span covers only the separator text. 17 is
             // Spanned.SPAN_INCLUSIVE_EXCLUSIVE.
-            name.setSpan(ContactTileBinder.createSeparatorSpan(), i, name.length(), 17);
+            name.setSpan(ContactTileBinder.getPaleTextSpan(), i, name.length(), 17);
             if (!ImageUtils.isEmpty(target)) {
                 name.append(target);
             }
@@ -411,7 +411,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
                     s = ", ";
                     i = name.length();
                     name.append(s);
-                    name.setSpan(ContactTileBinder.createSeparatorSpan(), i, name.length(), 17);
+                    name.setSpan(ContactTileBinder.getPaleTextSpan(), i, name.length(), 17);
                 }
                 s = AppGlobals.getDisplayNames().formatName(cr, null, true);
                 if (s == null) {
@@ -473,7 +473,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         TextView votesDownView = pView.findViewById(R.id.name_votes_down);
         if (this.message != null && this.channel != null) {
             SessionManager _cli = ClientHolder.getClient();
-            boolean incoming = this.message.isIncoming();
+            boolean incoming = this.message.isIncomingMessage();
             int resultOrder = this.compareOrder(this);
             int result = this.message.getReviewState();
             String moderator = this.message.getModerator();
@@ -534,7 +534,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         if (votesUpView != null) {
             votesUpView.setVisibility(votesUp > 0 ? 0 : 8);
             if (votesUp > 0) {
-                Icons.setTextDrawableForSize(votesUpView, "ic_thumb_up", IconTint.GREEN, ContactTileBinder.getIconSize());
+                Icons.setTextDrawableForSize(votesUpView, "ic_thumb_up", IconTint.GREEN, ContactTileBinder.getListItemTextSize());
                 // Default-locale grouping, e.g. 1234 shows as "1,234" in a US locale.
                 votesUpView.setText(NumberFormat.getInstance().format(votesUp));
             }
@@ -542,7 +542,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         if (votesDownView != null) {
             votesDownView.setVisibility(votesDown > 0 ? 0 : 8);
             if (votesDown > 0) {
-                Icons.setTextDrawableForSize(votesDownView, "ic_thumb_down", IconTint.RED, ContactTileBinder.getIconSize());
+                Icons.setTextDrawableForSize(votesDownView, "ic_thumb_down", IconTint.RED, ContactTileBinder.getListItemTextSize());
                 votesDownView.setText(NumberFormat.getInstance().format(votesDown));
             }
         }
@@ -555,7 +555,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
             if (pSelected) {
                 icon = this.createStatusIcon(true);
             } else {
-                boolean mine = (this.message != null) ? this.message.isIncoming() : this.historyItem.isIncoming();
+                boolean mine = (this.message != null) ? this.message.isIncomingMessage() : this.historyItem.isIncomingMessage();
                 int status = (this.message != null) ? this.message.getStatus() : this.historyItem.getStatus();
                 if (status != 5) {
                     int progress = (this.message != null) ? this.message.getTransferState() : this.historyItem.getTransferState();
