@@ -1660,7 +1660,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             // The progress dialog text is stored as a key, so it can be shown again in the new
             // language.
             if (isProgressShowing()) {
-                showProgress(AppState.getLanguageManager().getString(progressKey))
+                showProgress(AppState.getLanguageManager().getString(progressKey ?: ""))
             }
             updateFields(false)
             val titleStrings = AppState.getLanguageManager()
@@ -1710,7 +1710,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 // rights follow the contact list, and connection state is copied from the listed
                 // entry, or reset to 0 if the contact left the list.
                 if (mode == 3 || mode == 5) {
-                    val found = client.getContacts().findContact(this.contact)
+                    val found = client.getContacts().find(this.contact)
                     inContacts = found != null
                     if (found != null && found.getType() == 1) {
                         editable = canManageChannel()
@@ -1742,7 +1742,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 return
             }
             37 -> {
-                if (!ImageUtils.isEmpty(channelName) && (event.getData() as Channel2).matches(channelName)) {
+                if (!ImageUtils.isEmpty(channelName) && (event.getData() as Channel2).matchesName(channelName)) {
                     updateUserActions()
                 }
                 return
@@ -1789,7 +1789,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             }
                         }
                     }
-                    if (!ImageUtils.isEmpty(channelName) && channel != null && channelUserInfo != null && channel.matches(channelName)) {
+                    if (!ImageUtils.isEmpty(channelName) && channel != null && channelUserInfo != null && channel.matchesName(channelName)) {
                         // Owner status is derived by comparing normalized names, because the role
                         // info from BlockedUsersRequest may not include it.
                         channelUserInfo!!.setOwner(ContactNames.namesEqual(channel.getOwner(), this.contact!!.getName()))
@@ -2043,7 +2043,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         && client.getAccount().getUsername().equals(contactName, ignoreCase = true)) {
                     this.mode = 2
                 }
-                val existing = client.getContacts().findByName(contactName, contactType)
+                val existing = client.getContacts().getContactByNameAndType(contactName, contactType)
                 inContacts = existing != null
                 val emptyName = ""
                 val drawable: Drawable?
@@ -3256,11 +3256,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         // A key alone is not enough: the link also needs the channel name.
                         AppGlobals.logSink.warn("(SHARE) Failed to share (empty name)")
                     } else {
-                        val result = ShareHelper2.shareViaDrive(activity, key, name)
+                        val result = ShareHelper2.shareViaDrive(activity, key!!, name!!)
                         if (result == 0) {
                             activity.hideProgress()
                         } else if (result == 2) {
-                            val list: List<Pair<ActivityInfo, Intent>> = ShareHelper2.getShareTargets(activity, key, activity.contact!!.getName())
+                            val list: List<Pair<ActivityInfo, Intent>> = ShareHelper2.getShareTargets(activity, key!!, activity.contact!!.getName()!!)
                             val targets = list
                             val count = (list as ArrayList<*>).size + 1
                             val visibleCount = count - 1
@@ -3348,7 +3348,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             if (activity.editedProfile != null) {
                 // The picker is opened only while editing. PicturePickedListener hands the result
                 // back through onPictureSelected.
-                val settings = AppGlobals.settingsProvider
+                val settings = AppGlobals.config
                 ImagePickActivity.launch(activity, ProfilePictureCallback(activity), null, true)
             }
         }
@@ -3634,7 +3634,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             text.setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(40)))
                             val dialog: BaseDialog = EditTextAction(text)
                             dialog.setTheme(activity.dialogTheme())
-                            dialog.setMessage(strings.getString("delete_account_message").replace("%username%", name))
+                            dialog.setMessage(strings.getString("delete_account_message").replace("%username%", name!!))
                             activity.currentDialog = dialog.create(activity, strings.getString("delete_account_title"), dialogView, false)
                             val confirm = DeleteAccountDialogListener(activity, text, dialog)
                             text.setOnEditorActionListener(EditorDoneListener(confirm))
