@@ -2076,11 +2076,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                     // A channel opened from outside the list must not connect by
                                     // itself.
                                     channel.setAutoConnect(false)
-                                    profile = ChannelSettings.fromJson(startIntent.getStringExtra("contact_profile"))
+                                    profile = ChannelSettings.fromJsonString(startIntent.getStringExtra("contact_profile"))
                                 }
                             } else {
                                 this.contact = ChatUser(contactName)
-                                profile = UserProfile.fromJson(startIntent.getStringExtra("contact_profile"))
+                                profile = UserProfile.fromJsonString(startIntent.getStringExtra("contact_profile"))
                             }
                             if (this.contact != null) {
                                 // An intent profile is trusted only with version > 0. Otherwise
@@ -2124,11 +2124,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                     // pass it on (see the accept action).
                                     channel.setPasswordHash(startIntent.getStringExtra("channel_passhash"))
                                     (this.contact as Channel2).setAutoConnect(false)
-                                    profile = ChannelSettings.fromJson(startIntent.getStringExtra("contact_profile"))
+                                    profile = ChannelSettings.fromJsonString(startIntent.getStringExtra("contact_profile"))
                                 }
                             } else {
                                 this.contact = ChatUser(contactName)
-                                profile = UserProfile.fromJson(startIntent.getStringExtra("contact_profile"))
+                                profile = UserProfile.fromJsonString(startIntent.getStringExtra("contact_profile"))
                             }
                             if (this.contact != null) {
                                 if (profile != null && profile.getTimestamp() > 0L) {

@@ -2,7 +2,7 @@ package com.seldezo.ui;
 
 import android.widget.SeekBar;
 
-import app.chat.AppCore;
+import app.chat.SessionManager;
 import app.language.TextFormatter;
 
 import java.text.NumberFormat;
@@ -10,7 +10,7 @@ import java.text.NumberFormat;
 final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
 	final ProfileActivity activity;
 	final TextFormatter strings;
-	final AppCore core;
+	final SessionManager core;
 
 	public void onStartTrackingTouch(SeekBar bar) {
 	}
@@ -30,7 +30,7 @@ final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
 		}
 	}
 
-	VolumeSeekListener(ProfileActivity activity, TextFormatter strings, AppCore core) {
+	VolumeSeekListener(ProfileActivity activity, TextFormatter strings, SessionManager core) {
 		super();
 		this.activity = activity;
 		this.strings = strings;
