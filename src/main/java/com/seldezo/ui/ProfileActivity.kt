@@ -70,7 +70,7 @@ import analytics.AnalyticsEvent
 import analytics.ProfilePictureEvent
 import app.icons.IconTint
 import app.icons.Icons
-import links.LinkDetector
+import app.sort.LinkParser
 import app.language.TextFormatter
 import events.Event
 import app.contacts.model.ContactAction
@@ -1120,7 +1120,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         val showBasic = !loading
         ContactViews.bindEditText(showBasic, editing, if (profile != null) StringUtils.collapseWhitespace(profile.getSource()) else null, null, aboutEdit!!, animate)
         ContactViews.bindEditText(showBasic, editing, profile?.getId(), null, locationEdit!!, animate)
-        ContactViews.bindEditText(showBasic, editing, website, Clickify.linkify(website, LinkDetector.detect(website)), websiteEdit!!, animate)
+        ContactViews.bindEditText(showBasic, editing, website, Clickify.linkify(website, LinkParser.parse(website)), websiteEdit!!, animate)
         ContactViews.bindCheckButton(showBasic, editing, if (profile != null) LanguageFormatter.sortLanguages(profile.getTags()) else null, languageOptions, languagesButton!!)
         ContactViews.bindEditText(hasProfile && userProfile != null && !loading, editing, userProfile?.getHash(), null, userNameEdit!!, animate)
         val showMemberSince = profile != null && !editing && !loading
@@ -2051,7 +2051,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     2, 6 -> {
                         val user = ChatUser(client.getAccount().getUsername())
                         this.contact = user
-                        user.setProfile(client.getAccount().getProfile())
+                        user.updatePeer(client.getAccount().getProfile())
                         editable = true
                         // Only create modes get the done button: a save icon for mode 6 and an
                         // accept icon for mode 7.

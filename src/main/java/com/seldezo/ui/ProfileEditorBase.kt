@@ -22,7 +22,7 @@ abstract class ProfileEditorBase(val account: ChatUser, val channel: SessionMana
 
     init {
         // The cast throws if the account's profile is null or not a UserProfile.
-        originalProfile = account.getProfile() as UserProfile
+        originalProfile = account.getStore() as UserProfile
         // The pending profile is a clone, so edits to it leave the original untouched.
         pendingProfile = originalProfile.clone() as UserProfile
     }
@@ -37,8 +37,8 @@ abstract class ProfileEditorBase(val account: ChatUser, val channel: SessionMana
             refreshAction()
             val chat = ChatProvider.getChat()
             // Only the completion callback reports a result, and it always reports SUCCESS.
-            ProfilesTask(chat, account.name, account.accountId)
-                .start(TimerManager.getInstance().snapshot) { notifySuccess(this, resultHandler) }
+            ProfilesTask(chat, account.name, account.getType())
+                .schedule(TimerManager.getInstance().snapshot) { notifySuccess(this, resultHandler) }
         }
     }
 
@@ -47,7 +47,7 @@ abstract class ProfileEditorBase(val account: ChatUser, val channel: SessionMana
         // Copies the pending edits into the given item, then makes the pending profile the
         // account's profile.
         profile.copyFrom(pendingProfile)
-        account.setProfile(pendingProfile)
+        account.updatePeer(pendingProfile)
     }
 
     enum class SaveResult {
@@ -64,7 +64,7 @@ abstract class ProfileEditorBase(val account: ChatUser, val channel: SessionMana
         }
         // A null profile, or one that is not a UserProfile, leaves an empty UserProfile as the
         // pending profile.
-        val clone = account.getProfile()?.clone() as? UserProfile
+        val clone = account.getStore()?.clone() as? UserProfile
         pendingProfile = clone ?: UserProfile()
     }
 

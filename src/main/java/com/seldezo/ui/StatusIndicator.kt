@@ -41,11 +41,11 @@ abstract class StatusIndicator : ActionCallback {
             return
         }
         val manager = client.messageManager
-        if (manager.isTalking() && manager.activeContact != null) {
+        if (manager.isReceiving() && manager.incomingContact != null) {
             state = IndicatorState.INCOMING
-        } else if (manager.isConnectingOutgoing && manager.currentContact != null) {
+        } else if (manager.isSending() && manager.outgoingContact != null) {
             state = IndicatorState.OUTGOING
-        } else if (manager.isConnecting && manager.currentContact != null) {
+        } else if (manager.isConnecting && manager.outgoingContact != null) {
             state = IndicatorState.CONNECTING_TO_SEND
         }
         onStateChanged(state)
