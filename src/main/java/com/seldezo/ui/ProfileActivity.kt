@@ -3349,7 +3349,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 // The picker is opened only while editing. PicturePickedListener hands the result
                 // back through onPictureSelected.
                 val settings = AppGlobals.config
-                ImagePickActivity.launch(activity, ProfilePictureCallback(activity), null, true)
+                AppGlobals.uiManager.showPictureOptions(activity, ProfilePictureCallback(activity), true)
             }
         }
 

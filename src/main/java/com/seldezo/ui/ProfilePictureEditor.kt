@@ -234,7 +234,7 @@ class ProfilePictureEditor(
         @Suppress("UNUSED_VARIABLE")
         val config = AppState.getConfig()
         val listener: MediaPickerView = ImagePickerListener(callback, this)
-        ImagePickActivity.launch(a, listener, null, true)
+        AppGlobals.uiManager.showPictureOptions(a, listener, true)
     }
 
     /**

@@ -19,7 +19,7 @@ import app.util2.BooleanHolder;
  * Sends a captured or picked picture to a contact as a full-size JPEG plus a thumbnail. Every path
  * returns true.
  */
-final class ProfilePictureHandler implements PictureCallback {
+final class ProfilePictureHandler implements MediaPickerView {
     final SeldezoActivity activity;
     final Contact contact;
     final SessionManager account;
@@ -84,7 +84,7 @@ final class ProfilePictureHandler implements PictureCallback {
     }
 
     @Override
-    public final boolean isSendAllowed() {
+    public final boolean isOpen() {
         BooleanHolder reference = new BooleanHolder();
         // Sending needs both the check's result and the flag it sets to be true.
         return SeldezoActivity.checkImageSendAllowed(this.account.getConversation().find(this.contact), reference, null, true) && reference.getFlag();

@@ -27,7 +27,7 @@ public final class ScaledImageRunnable implements Runnable {
         int maxBytes = Math.min(small ? 102400 : 307200, AppState.getConfig().getMaxUploadBytes() - 15360);
         // The picker result goes to a handler that gets the size, byte cap, account copy and the
         // original arguments.
-        AppGlobals.getUiManager().showImagePicker(activity, new ProfilePictureHandler(activity, contact, listener, session, size, account, maxBytes, path, options));
+        AppGlobals.getUiManager().showPictureOptions(activity, new ProfilePictureHandler(activity, contact, listener, session, size, account, maxBytes, path, options), false);
     }
 
     public ScaledImageRunnable(SeldezoActivity seldezoActivity, SessionManager sessionManagerVar, Contact contactVar, AttachmentSource attachmentSource, String str, ChannelUser channelUser) {

@@ -116,7 +116,7 @@ public final class WidgetManager implements EventListener {
         boolean lowQuality = unreadCount == 0;
         int maxSide = lowQuality ? 320 : 1280;
         int maxSize = Math.min((lowQuality ? 100 * 1024 : 300 * 1024), AppState.getConfig().getMaxUploadBytes() - 15360);
-        AppGlobals.getUiManager().showImagePicker(context, new SendImageMenuItem(widgetManager, maxSide, draft, maxSize, contact, subchannel, fromUser));
+        AppGlobals.getUiManager().showPictureOptions(context, new SendImageMenuItem(widgetManager, maxSide, draft, maxSize, contact, subchannel, fromUser), false);
     }
 
     /**
