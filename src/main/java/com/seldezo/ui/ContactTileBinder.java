@@ -677,7 +677,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 					iv.setTileIcon(i, f, u.getId());
 					f.release();
 				}
-				iv.commitTiles();
+				iv.invalidateSafely();
 				return;
 			}
 			icon = null;

@@ -97,7 +97,7 @@ public class ProfileImageView extends AppCompatImageView
 	 * Gets a value indicating if the view is attached to a window.
 	 * @return A value indicating if the view is attached to a window.
 	 */
-	public final boolean isAttached()
+	public final boolean isBound()
 	{
 		return attached;
 	}
@@ -255,7 +255,7 @@ public class ProfileImageView extends AppCompatImageView
 	 * @param index The index to set the image reference at.
 	 * @param root The image reference.
 	 */
-	public final void replaceTile(int index, FileNode root)
+	public final void replaceTileIcon(int index, FileNode root)
 	{
 		boolean changed = false;
 		synchronized (this)
@@ -282,7 +282,7 @@ public class ProfileImageView extends AppCompatImageView
 	 * @param root The image reference.
 	 * @return The index of the replaced tile or -1.
 	 */
-	public final int putTile(String key, FileNode root)
+	public final int updateTileIcon(String key, FileNode root)
 	{
 		if (StringUtils.isNullOrEmpty(key))
 			return -1;
@@ -353,7 +353,7 @@ public class ProfileImageView extends AppCompatImageView
 	 * @param tag The key to look for.
 	 * @return The index of the image key.
 	 */
-	public final int indexOfTileKey(String tag)
+	public final int indexOfTile(String tag)
 	{
 		if (tag == null)
 			return -1;
@@ -375,7 +375,7 @@ public class ProfileImageView extends AppCompatImageView
 	 * @param tag The key to look for.
 	 * @return The icon attributes.
 	 */
-	public final FileNode getTile(String tag)
+	public final FileNode getIcon(String tag)
 	{
 		synchronized (this)
 		{
@@ -443,7 +443,7 @@ public class ProfileImageView extends AppCompatImageView
 	/**
 	 * Releases and removes all tiles.
 	 */
-	public final void clearTiles()
+	public final void clear()
 	{
 		boolean changed = false;
 		synchronized (this)
@@ -476,7 +476,7 @@ public class ProfileImageView extends AppCompatImageView
 	{
 		cacheValid = false;
 		recycleCache();
-		clearTiles();
+		clear();
 		statusDrawable = null;
 		foregroundDrawable = null;
 	}
@@ -519,7 +519,7 @@ public class ProfileImageView extends AppCompatImageView
 			return;
 		cacheValid = false;
 		recycleCache();
-		clearTiles();
+		clear();
 		statusDrawable = null;
 		foregroundDrawable = null;
 	}
