@@ -443,7 +443,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		}
 
 		if (contact.hasBuiltInIcon()) {
-			return TileIcons.forBuiltIn(allowDefaultIcon, contact);
+			return TileIcons.createProfileEntry(allowDefaultIcon, contact);
 		}
 
 		String contactId = ((Account2)session.getAccount()).getId();
@@ -634,9 +634,9 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		if (isSingleIconMode()) {
 			cancelTileIcons();
 			if (profileImage == null) {
-				f = TileIcons.forContact(contact, showBadges);
+				f = TileIcons.createDefaultEntry(contact, showBadges);
 			} else {
-				f = TileIcons.forProfileImage(profileImage, contact.getName(), contact.getType(), showBadges, false);
+				f = TileIcons.createAvatarEntry(profileImage, contact.getName(), contact.getType(), showBadges, false);
 			}
 			iv.setOnlyTileIcon(f, contact.getId());
 			f.release();
@@ -672,7 +672,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 					// Any member without a fetched picture falls back to the built-in contact
 					// tile, so every index gets an icon before commitTiles.
 					if (f == null) {
-						f = TileIcons.forContact(u, showBadges);
+						f = TileIcons.createDefaultEntry(u, showBadges);
 					}
 					iv.setTileIcon(i, f, u.getId());
 					f.release();
@@ -708,7 +708,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				// no picture request was made.
 				if (shouldShowIcon(showSpeaker)) {
                     if (contact.hasBuiltInIcon()) {
-                        icon = TileIcons.forBuiltIn(showBadges, contact);
+                        icon = TileIcons.createProfileEntry(showBadges, contact);
                     } else if ((item == null) || (!item.hasPicture())) {
                         icon = null;
                     } else {
@@ -731,7 +731,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		}
 
 		if (icon == null) {
-			icon = TileIcons.forContact(contact, showBadges);
+			icon = TileIcons.createDefaultEntry(contact, showBadges);
 		}
 
         iv.setOnlyTileIcon(icon, contact.getId());

@@ -269,7 +269,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
                 );
             }
             MenuItemHelper.setMenuText(view, name);
-            MenuItemHelper.setMenuItemChecked(muteUntrustedView, true, ch.isUntrustedMuted());
+            MenuItemHelper.setMenuItemChecked(muteUntrustedView, true, ch.isIgnoreUntrusted());
         }
         muteUntrustedView.setVisibility(showMute ? View.VISIBLE : View.GONE);
 
@@ -308,7 +308,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
                 imagesSpinner.setAdapter(adapter);
             }
             // Spinner positions come from the options' index mapping, not from raw 0/1 values.
-            int order = imageOptions.toIndex(ch.isImagesEnabled() ? 1 : 0);
+            int order = imageOptions.toIndex(ch.isAllowImages() ? 1 : 0);
             setSpinnerSelection(imagesSpinner, order);
             ViewHelper.setFullWidth(imagesView);
         }
@@ -397,7 +397,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
                 adapter.enableSubtitles();
                 textsSpinner.setAdapter(adapter);
             }
-            int order = textOptions.toIndex(ch.isTextsEnabled() ? 1 : 0);
+            int order = textOptions.toIndex(ch.isAllowTextMessages() ? 1 : 0);
             setSpinnerSelection(textsSpinner, order);
             ViewHelper.setFullWidth(textsView);
         }
@@ -457,7 +457,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
             Contact contact = currentItem;
             if (contact != null && contact.getKind() == 1) {
                 Channel2 ch = (Channel2) currentItem;
-                boolean isIgnore = ch.isUntrustedMuted();
+                boolean isIgnore = ch.isIgnoreUntrusted();
                 // The check mark flips at once, before the task runs. The name and new state are
                 // copied into locals so the posted task never reads currentItem later.
                 MenuItemHelper.setMenuItemChecked(muteUntrustedView, true, !isIgnore);
@@ -487,7 +487,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
                 // A request is posted only when the chosen value differs from the channel's, so
                 // the selection set by onShow sends nothing.
                 boolean parsed = imageOptions.toValue(position) != 0;
-                if (((Channel2) contact).isImagesEnabled() != parsed) {
+                if (((Channel2) contact).isAllowImages() != parsed) {
                     SessionManager chat = ChatProvider.getChat();
                     name = contact.getName();
                     boolean i = parsed;
@@ -521,7 +521,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
 
             if (adapter == textsSpinner) {
                 boolean parsed = textOptions.toValue(position) != 0;
-                if (((Channel2) contact).isTextsEnabled() != parsed) {
+                if (((Channel2) contact).isAllowTextMessages() != parsed) {
                     SessionManager chat = ChatProvider.getChat();
                     name = contact.getName();
                     boolean i = parsed;
