@@ -24,7 +24,7 @@ public final class DispatchAction implements Action {
 			SessionManager.onScheduledAction((SessionManager) target);
 			break;
 		default:
-			SeldezoActivityBase.onTimer((SeldezoActivityBase) target);
+			SeldezoActivityBase.recreateOnThemeChange((SeldezoActivityBase) target);
 			break;
 		}
 	}

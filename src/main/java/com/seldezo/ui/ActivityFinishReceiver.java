@@ -13,7 +13,7 @@ final class ActivityFinishReceiver extends BroadcastReceiver
 	{
 		String action = intent.getAction();
 		// The action matches case-insensitively, and the activity can refuse to finish.
-		if (activity.getFinishAction().equalsIgnoreCase(action) && activity.canFinish()) {
+		if (activity.getFinishAction().equalsIgnoreCase(action) && activity.isAlive()) {
 			// Window animations are turned off so the finish plays no transition.
 			activity.getWindow().setWindowAnimations(R.style.AnimationNone);
 			activity.finish();

@@ -28,7 +28,7 @@ public final class DeferredActionCallback implements Action {
                 return;
             default:
                 SeldezoActivityBase seldezoActivityBase = (SeldezoActivityBase) this.context;
-                seldezoActivityBase.uiRunner.execute(new ContextTask(seldezoActivityBase, 3));
+                seldezoActivityBase.uiHandler.post(new ContextTask(seldezoActivityBase, 3));
                 return;
         }
     }

@@ -1346,7 +1346,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         }
     }
 
-    public static void dismissToastCallback(SeldezoActivityBase a) {
+    public static void onViewClicked(SeldezoActivityBase a) {
         a.dismissToast();
     }
 
