@@ -29,10 +29,10 @@ public final class AlertResultRunnable implements Runnable {
         int result = this.result;
         boolean dispatch = this.dispatch;
         boolean finishAfter = this.finishAfter;
-        SendAlertActivity.clearSendingState(owner.activity);
+        SendAlertActivity.clearSendInProgress(owner.activity);
         if (owner.activity.isAlive()) {
             owner.activity.hideProgress();
-            SendAlertActivity.getSendButton(owner.activity).setEnabled(true);
+            SendAlertActivity.getRootView(owner.activity).setEnabled(true);
             TextFormatter strings = AppState.getLanguageManager();
             String placeholder = "%name%";
             String message;
@@ -66,12 +66,12 @@ public final class AlertResultRunnable implements Runnable {
                     SendAlertActivity activity = owner.activity;
                     Svc.showToast(AdapterUtils.createPlaceholderSpan(activity, message, placeholder,
                             ContactTileBinder.getDisplayNameOrEmpty(SendAlertActivity.getTarget(activity)),
-                            !owner.activity.isDarkTheme() ? R.style.TextStyle_Black_Link : linkStyle), null);
+                            !owner.activity.isNightMode() ? R.style.TextStyle_Black_Link : linkStyle), null);
                 } else {
                     SendAlertActivity activity = owner.activity;
-                    activity.showToast(AdapterUtils.createPlaceholderSpan(activity, message, placeholder,
+                    activity.showToastText(AdapterUtils.createPlaceholderSpan(activity, message, placeholder,
                             ContactTileBinder.getDisplayNameOrEmpty(SendAlertActivity.getTarget(activity)),
-                            !owner.activity.isDarkTheme() ? R.style.TextStyle_Black_Link : linkStyle));
+                            !owner.activity.isNightMode() ? R.style.TextStyle_Black_Link : linkStyle));
                 }
             }
             if (finishAfter) {

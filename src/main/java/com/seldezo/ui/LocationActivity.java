@@ -765,7 +765,7 @@ public class LocationActivity extends SeldezoActivity
 	private void openInMaps() {
 		BaseItem message = this.locationMessage;
 		// This passes the contact from the intent, not the resolved one.
-		UiUtils.showLocationInMaps(this, this.originalContact, message != null ? message.getId() : null, this.chatItem, false);
+		UiUtils.pickMapLocation(this, this.originalContact, message != null ? message.getId() : null, this.chatItem, false);
 	}
 
 	public static void openMaps(LocationActivity activity) {

@@ -266,6 +266,15 @@ public final class UiUtils {
     }
 
     /**
+     * Takes the view out of its parent group; a view without one is left as it is.
+     */
+    static public void removeFromParent(@Nullable View view) {
+        if (view != null && view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+    }
+
+    /**
      * Detaches listeners, drawables and children so the view tree holds no references after use.
      * Recursion is depth-first; children are cleared before their parent drops them.
      */
