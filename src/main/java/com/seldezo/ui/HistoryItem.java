@@ -882,7 +882,7 @@ public final class HistoryItem extends ModeListItem {
 				View check = checkParent.findViewById(R.id.check);
 				check.setVisibility(allowChecking ? View.VISIBLE : View.INVISIBLE);
 			}
-			checkParent.setRevealed(mode != none, false, null);
+			checkParent.animateShow(mode != none, false, null);
 		}
 	}
 
