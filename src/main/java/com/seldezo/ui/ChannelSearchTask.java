@@ -29,7 +29,7 @@ public final class ChannelSearchTask implements Runnable {
         // search text read back after setting it, not directly from channelName.
         if (owner.activity.isAlive()) {
             FindChannelActivity.setSearchText(owner.activity, channelName);
-            owner.startRequest(ServerConfig2.buildTrendingOrSuggestUrl(FindChannelActivity.getSearchText(owner.activity), query, tags, mode));
+            owner.fetchSuggestions(ServerConfig2.buildTrendingOrSuggestUrl(FindChannelActivity.getSearchText(owner.activity), query, tags, mode));
         }
     }
 }

@@ -1786,7 +1786,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		a.startSigninFlow(requestCode, username, password, token, tokenType, network, url, analytics);
 	}
 
-	public static void onSigninConfirmed(SeldezoActivity activity, BaseDialog dialog, int requestCode, String username, String password, String token, ServiceKind tokenType, String network, String url, SignInContext analytics) {
+	public static void startSigninWithDialog(SeldezoActivity activity, BaseDialog dialog, int requestCode, String username, String password, String token, ServiceKind tokenType, String network, String url, SignInContext analytics) {
 		activity.dismissDialog(dialog);
 		activity.startSigninFlow(requestCode, username, password, token, tokenType, network, url, analytics);
 	}
