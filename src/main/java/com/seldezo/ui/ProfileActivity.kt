@@ -2051,7 +2051,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     2, 6 -> {
                         val user = ChatUser(client.getAccount().getUsername())
                         this.contact = user
-                        user.updatePeer(client.getAccount().getProfile())
+                        user.updatePeer(client.getAccount().getProfile() as Peer?)
                         editable = true
                         // Only create modes get the done button: a save icon for mode 6 and an
                         // accept icon for mode 7.
@@ -3310,7 +3310,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         fun showNewImage(activity: ProfileActivity) {
             if (activity.isAlive() && activity.editedProfile != null) {
                 // The preview is built from the large image bytes.
-                val image = ReferencedResource(ImageHolder(activity.largeImageBytes?.copyOf()), "new profile picture", 0L)
+                val image = ReferencedResource(ImageHolder(activity.largeImageBytes?.copyOf(), 0), "new profile picture", 0L)
                 image.acquire()
                 activity.pictureView!!.setOnlyTileIcon(image, null)
                 image.release()
