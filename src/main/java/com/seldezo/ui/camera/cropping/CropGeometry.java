@@ -80,12 +80,12 @@ final class CropGeometry {
     }
 
     final void applyOptions(CropImageOptions options) {
-        this.minScaleBound = options.y;
-        this.maxScaleBound = options.z;
-        this.minWidth = options.A;
-        this.minHeight = options.B;
-        this.maxWidth = options.C;
-        this.maxHeight = options.D;
+        this.minScaleBound = options.minCropWindowWidth;
+        this.maxScaleBound = options.minCropWindowHeight;
+        this.minWidth = options.minCropResultWidth;
+        this.minHeight = options.minCropResultHeight;
+        this.maxWidth = options.maxCropResultWidth;
+        this.maxHeight = options.maxCropResultHeight;
     }
 
     final void setMaxSize(int maxWidth, int maxHeight) {
