@@ -8,7 +8,7 @@ import app.account.AccountDisplayName;
 import app.analytics.core.AnalyticsEvent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import app.audio.callbacks.AudioCallback;
+import app.audio.callbacks.AudioCallbacks;
 import app.audio.processing.AudioProcessor;
 import app.buttons.ButtonBinding;
 import app.buttons.ButtonOrigin;
@@ -18,7 +18,7 @@ import contacts.ContactList;
 import app.connection.RelayServer;
 import app.connection.Session;
 import app.contacts.model.Contact;
-import app.contacts.Subchannel;
+import app.contacts.model.ChannelUser;
 import app.core.ServerClock;
 import app.core.Signal;
 import app.core.TaskDispatcher;
@@ -28,10 +28,9 @@ import app.core2.TimerManager;
 import app.crypto.Cipher;
 import app.crypto.Encryptor;
 import app.history2.CachedItem;
-import app.history2.HistoryItem;
 import app.history2.HistoryQueue;
 import app.message.MessageOrigin;
-import app.messages.RecentEntry;
+import app.messages.ChatItem;
 import app.messages.RecentsManager;
 import app.media.MediaSink;
 import app.recorder.AudioSource;
@@ -110,7 +109,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
     private final BooleanHolder busyFlag = new BooleanHolder();
     private final Signal resetter = new Signal();
     @Nullable
-    private final AudioCallback callbackHolder;
+    private final AudioCallbacks callbackHolder;
     private int sentIndex;
 
     OutgoingMessage(@NonNull SessionManager client, ButtonOrigin source, @Nullable ButtonBinding sourceRoute, @Nullable String channelId, @NonNull Function1 onDone) {
@@ -154,6 +153,26 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         this.onDone = onDone;
     }
 
+    /**
+     * The pause request that ends a tunneled message; on success it tells its message.
+     */
+    final class PauseRequest extends TunnelPauseRequest {
+        PauseRequest(SessionManager controller, Contact contact, ProxyEndpoint endpoint, boolean tcp, String uid, int id, int size) {
+            super(controller, contact, endpoint, tcp, uid, id, size);
+        }
+
+        OutgoingMessage getOwner() {
+            return OutgoingMessage.this;
+        }
+    }
+
+    /**
+     * Still the message of the session it was made in.
+     */
+    private boolean isAttached() {
+        return currentSessionId != null && currentSessionId.equals(client.getDraft());
+    }
+
     static boolean isOnlineOnly(OutgoingMessage message) {
         return message.frozen;
     }
@@ -181,7 +200,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                 boolean init = client.isInitialized() && sendState == 2;
                 if (!offlineFailure) {
                     RecentsManager manager = client.getMessageStore();
-                    RecentEntry entry = manager.findItem(contact, item.getId());
+                    ChatItem entry = manager.findItem(contact, item.getId());
                     // Entries already in state 3 or 4 are left untouched.
                     if (entry != null && entry.getStatus() != 3 && entry.getStatus() != 4) {
                         manager.setFavorite(contact, item.getId(), init);
@@ -310,12 +329,12 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                 }
             }
             RecentsManager manager = client.getMessageStore();
-            RecentEntry cmi = manager.findItem(contact, item.getId());
+            ChatItem cmi = manager.findItem(contact, item.getId());
             long timeUpdated = ServerClock.getDeviceTime();
             if ((cmi != null) && shouldChangeState(cmi.getStatus(), rec)) {
                 manager.setFlag(contact, item.getId(), rec, timeUpdated);
             }
-            HistoryItem historyItem = item;
+            CachedItem historyItem = item;
             HistoryQueue queue = currentSession;
             // With no history queue the item's times are set directly, without the
             // shouldChangeState check.
@@ -355,8 +374,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                     if (tunnelOutCopy != null) {
                         if (chunkCount > 0) {
                             tunnelOutCopy.setTag(HistoryQueue.getAppId());
-                            TunnelPauseRequest request = new TunnelPauseRequest(client, contact, tunnelOutCopy.getNode(), tunnelOutCopy.isSecure(), tunnelOutCopy.getTag(), tunnelOutCopy.tunnelId, chunkCount) {
-                            };
+                            TunnelPauseRequest request = new PauseRequest(client, contact, tunnelOutCopy.getNode(), tunnelOutCopy.isSecure(), tunnelOutCopy.getTag(), tunnelOutCopy.tunnelId, chunkCount);
                             contact.setHidden(true);
                             request.start(null, () -> {
                                 OutgoingMessage.onLowLatencyFinished(OutgoingMessage.this, request, tunnelOutCopy);
@@ -386,7 +404,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                         }
 
                         contact.setHidden(true);
-                        stream.start(null, new DispatchTask7(this, stream, 0));
+                        stream.start(null, () -> OutgoingMessage.onDisconnectFinished(this, (DisconnectPacket) stream));
                     }
                 }
                 return true;
@@ -507,7 +525,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
 
                 String itemId = item.getId();
                 RecentsManager manager = client.getMessageStore();
-                RecentEntry cmi = manager.findItem(contact, itemId);
+                ChatItem cmi = manager.findItem(contact, itemId);
                 if (sendState == 2) {
                     client.reportEvent(itemId, "failed (contact not found)", true, true);
                 }
@@ -553,7 +571,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                                 boolean userNotFound = recentlyFailed && (cmi.getStatus() == 1);
                                 if (!userNotFound) {
                                     RecentsManager manager = client.getMessageStore();
-                                    RecentEntry cmiRecents = manager.findItem(cmi, itemId);
+                                    ChatItem cmiRecents = manager.findItem(cmi, itemId);
                                     if (cmiRecents != null) {
                                         manager.setFavorite(cmi, itemId, false);
                                     }
@@ -570,7 +588,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                 }
 
                 Contact target = contact;
-                int delay = getDelayMillis();
+                int delay = getDuration();
                 if (target != null) {
                     List<AnalyticsEvent> events = WrappedEvent.Companion.collectEvents(this);
                     for (AnalyticsEvent event : events) {
@@ -782,7 +800,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         return true;
     }
 
-    public final synchronized void startMessage(@NonNull Contact contact, @Nullable String role, @Nullable Subchannel subchannel, @NonNull AudioSource player, @Nullable VoxController recorder, @NonNull ConnectMessage task, @Nullable String tunnelName) {
+    public final synchronized void startMessage(@NonNull Contact contact, @Nullable String role, @Nullable ChannelUser subchannel, @NonNull AudioSource player, @Nullable VoxController recorder, @NonNull ConnectMessage task, @Nullable String tunnelName) {
         this.contact = contact;
         // Tunneled only while client.isPaused(), and only for priority-mode channels or unlocked
         // type-0 contacts with a history view.
@@ -810,7 +828,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         this.tunnel = null;
         sendState = 0;
         this.contact.setHidden(true);
-        item.bind(contact, this.role, getMessageKey());
+        item.bind(contact, this.role, tunnelName);
         frameSize = player.getFrameDurationMs();
         name = player.getName();
         data = player.getHeader();
@@ -838,7 +856,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         frameSize = player.getFrameDurationMs();
         name = player.getName();
         data = player.getHeader();
-        item.bind(contact, role, getMessageKey());
+        item.bind(contact, role, tunnelName);
         if (registered) {
             client.getGroupManager().decLiveCounter();
             registered = false;
@@ -876,7 +894,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         name = player.getName();
         data = player.getHeader();
         item.setTag(tc.getTag());
-        item.bind(contact, role, getMessageKey());
+        item.bind(contact, role, tunnelName);
         tunnel.markActivity();
         if (!registered) {
             client.getGroupManager().incLiveCounter();
@@ -1023,7 +1041,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                         if (chunks.size() == 0) {
                             ConnectMessage ct = offlineTask;
                             RecentsManager mh = client.getMessageStore();
-                            mh.insertIncoming(contact, item.getAccountName(), item.getCaption(), timestamp, item.getId(), item.getStatus(), (contact instanceof Channel2) ? ((ct != null) ? ct.getCount() : 0) : 1, channelId);
+                            mh.insertIncoming(contact, item.getAccountName(), item.getCaption(), timestamp, item.getId(), item.getStatus(), (contact instanceof Channel2) ? ((ct != null) ? ct.getRecipientCount() : 0) : 1, channelId);
                             HistoryQueue queue = client.getMessageView();
                             if (queue != null) {
                                 queue.registerListener(item);
@@ -1416,7 +1434,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
             // type-0 contacts.
             task = new ConnectMessage(client, contact, messageId, name, (encoder != null) && (data != null) ? encoder.encrypt(data) : data, client.getPendingText(), frameSize, encryptionKey, tunnelName, role,
                     (subchannel != null) ? subchannel.getName() : null, dest, ServerClock.getDeviceTime(), (contact.getType() == 0) && !contact.isLocked() ? item.getId() : null, agcEnabled, displ);
-            if (task.isRejected()) {
+            if (task.hasNoLocations()) {
                 return;
             }
 

@@ -8,6 +8,8 @@ public enum ScreenId {
     Recents,
     Contacts,
     Channels,
+    ChannelUserList,
+    History,
     ChannelSelector,
     Accessory,
     CarMode,
@@ -15,5 +17,6 @@ public enum ScreenId {
     Link,
     MessageManager,
     PushNotification,
-    Widget
+    Widget,
+    Profile
 }

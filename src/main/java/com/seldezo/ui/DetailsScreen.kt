@@ -3,12 +3,13 @@ package com.seldezo.ui
 import accessibility.TalkBack
 import app.controls.ButtonType
 import analytics.AnalyticsEvent
-import analytics.ChannelHash
+import app.analytics.core.hashedUserId
 import android.animation.LayoutTransition
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Point
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -37,21 +38,16 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.SelectionPlace
-import app.SelectionSource
+import app.ui.Screen
+import app.ui.ScreenId
 import app.chat.AppServices
+import app.dispatch.ContactPanelController
 import app.media.MediaSink
 import channelinfo.ChannelExtras
 import channelinfo.UpsellInfo
-import client.BlockCallback
-import client.BlockTimeCallback
-import client.ChannelUserCommand
-import client.Components
-import client.GagTimeCallback
-import client.KickCommand
+import app.chat.ChannelModerationRequest
 import app.chat.Log2
 import client.Messaging
-import client.TrustCommand
 import com.ibnux.banten.R
 import com.seldezo.platform.plugins.PlugInManager
 import com.seldezo.platform.plugins.PlugInServices
@@ -59,22 +55,22 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import contacts.ChannelRole
 import app.channel.AdhocChat
+import app.channel.BaseChannelUser
 import app.channel.Channel2
 import app.channel.ChatEntry
 import app.channel.ChatUser
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
-import contacts.Group
+import app.channel.ChannelGroup
 import app.util2.BooleanHolder
 import app.util2.ListUtils
-import data.ViewTag
 import emergency.EmergencyRecipient
 import emergency.ExitReason
 import notifications.ChannelUserEvent
 import notifications.ChannelNameEvent
 import events.ContactChangeEvent
 import app.request.EmergencyEvent
-import events.NotificationEvent
+import app.request.MessageEntry
 import history.HistoryRepository
 import app.chat.SessionManager
 import app.core2.AppState
@@ -88,7 +84,6 @@ import threading.UiThreadHost
 import threading.ThreadUtils
 import app.icons.Icons
 import app.icons.IconTint
-import messages.BlockTimeListener
 import messages.MessageFactory
 import app.contacts.model.ContactNames
 import network.SignalLevel
@@ -102,17 +97,15 @@ import app.ui.MainTab
 import app.core2.TimerManager
 import app.ui.SyncController
 import playback.MessageRater
-import profiles.SignedInAccount
 import recording.RecordingSource
 import recording.RecordingTrigger
-import selection.CallRequest
+import app.analytics.CallEventLogger
 import signon.SignOnDispatcher
 import analytics.ContactEvent
 import analytics.WrappedEvent
 import app.core.BaseComparator
-import util.Platform
-import util.TextChecks
-import wearables.Watch
+import app.core2.DeviceInfo2
+import app.audio.callbacks.AudioDevice
 import app.profile.AlertsOptions
 import java.util.ArrayList
 import java.util.Collections
@@ -137,7 +130,7 @@ class DetailsScreen(
                     val m2: Contact = w.contact as Channel2
                     val client = w.session
                     val channelName = m2.getName()
-                    client.post(ChannelUserCommand(client, channelName, name, 1))
+                    ChannelModerationRequest(client, w.contact as Channel2, 1, name).schedule(null, null)
                     w.onUserChanged(name)
                 }
             }
@@ -151,7 +144,7 @@ class DetailsScreen(
                     val m2: Contact = w.contact as Channel2
                     val client = w.session
                     val channelName = m2.getName()
-                    client.post(Runnable { SessionManager.untrustChannelUserNow(client, channelName, name) })
+                    ChannelModerationRequest(client, w.contact as Channel2, 8, name).schedule(null, null)
                     w.onUserChanged(name)
                 }
             }
@@ -180,8 +173,8 @@ class DetailsScreen(
             if (h1 != null) {
                 val l = w.getListContact(index)
                 val m1 = w.contact
-                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getAccountId())) {
-                    h1.showBlockTimeDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), BlockTimeCallback(w, l, 3))
+                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
+                    h1.showBlockUserDialog(w.contact as Channel2, l.getName(), l.getDisplayName(), Runnable { w.onUserChanged(l.getName()) })
                 }
             }
         }
@@ -192,8 +185,8 @@ class DetailsScreen(
             if (h1 != null) {
                 val l = w.getListContact(index)
                 val m1 = w.contact
-                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.hasName(w.session.getAccountId())) {
-                    h1.showGagTimeDialog(w.contact as Channel2, l.getName(), l.getDisplayTitle(), GagTimeCallback(w, l, 2))
+                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
+                    h1.showGagUserDialog(w.contact as Channel2, l.getName(), l.getDisplayName(), Runnable { w.onUserChanged(l.getName()) })
                 }
             }
         }
@@ -202,7 +195,7 @@ class DetailsScreen(
         fun openUpsellLink(w: DetailsScreen, url: String?, event: AnalyticsEvent) {
             // The click is tracked before the view intent starts.
             val intent = Intent("android.intent.action.VIEW").setData(Uri.parse(url))
-            AppServices.getLogger().track(event)
+            AppServices.getLogger().logEvent(event)
             w.upsellBanner!!.context.startActivity(intent)
         }
 
@@ -214,7 +207,7 @@ class DetailsScreen(
             // nothing starts.
             synchronized(w) {
                 val l = w.session.getSelectedContact().getContact()
-                val mode = Services.getPtt().getScreenButton()
+                val mode = AppState.getPttButtons().settings
                 if (l != null && (w.session.isSignedIn() || w.session.canTalkOffline()) && (l.isConnected() || w.session.isTalkAllowed(l))) {
                     w.startTalking(mode, l, w.getTalkUserName(), w.getTalkUser())
                 }
@@ -283,7 +276,7 @@ class DetailsScreen(
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
                     val m2: Contact = w.contact as Channel2
-                    w.session.unblockChannelUser(m2.getName(), name)
+                    ChannelModerationRequest(w.session, m2 as Channel2, 2, name).schedule(null, null)
                     w.onUserChanged(name)
                 }
             }
@@ -295,7 +288,7 @@ class DetailsScreen(
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
                     val m2: Contact = w.contact as Channel2
-                    w.session.removeChannelModerator(m2.getName(), name)
+                    ChannelModerationRequest(w.session, m2 as Channel2, 4, name).schedule(null, null)
                     w.onUserChanged(name)
                 }
             }
@@ -307,7 +300,7 @@ class DetailsScreen(
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1) {
                     val m2: Contact = w.contact as Channel2
-                    w.session.removeChannelAdmin(m2.getName(), name)
+                    ChannelModerationRequest(w.session, m2 as Channel2, 6, name).schedule(null, null)
                     w.onUserChanged(name)
                 }
             }
@@ -348,26 +341,26 @@ class DetailsScreen(
                 // In mesh mode, tapping oneself opens the own mesh profile. For another user an
                 // open call is tried first, then the contact if listed, and otherwise a
                 // notification is posted with the formatted name.
-                if (w.session.isMeshMode()) {
+                if (w.session.isMeshAccount()) {
                     val contacts = w.session.getContacts()
                     val channel = contacts.getChannel(w.contact!!.getName())
                     if (ContactNames.nameMatches(l, w.session.getAccountId())) {
                         h1.startActivity(MeshUserProfileActivity.Companion.createIntent(h1))
                     } else {
                         if (l is ChatUser && channel != null) {
-                            val channelUser = channel.getChannelUser(l)
-                            val created = ChannelUser.create(l.getName(), l.getFullName(), channelUser.getRoles())
-                            if (w.contactActions.openCall(created, CallRequest.Source.CHANNEL_USERS)) {
+                            val channelUser = channel.findUserByContact(l)
+                            val created = ChannelUser.create(l.getName(), l.getFullName(), channelUser.roleBits)
+                            if (w.contactActions.canPerform(created, CallEventLogger.CallMethod.CHANNEL_USERS)) {
                                 return
                             }
                         }
                         val name = l.getName()
-                        if (!TextChecks.isNullOrEmpty(name)) {
+                        if (!StringUtils.isNullOrEmpty(name)) {
                             if (contacts.find(l) != null) {
-                                h1.openContact(l.id, null, null, SelectionSource.ChannelUserList)
+                                MainActivity.openTalkScreen(l.getId(), null, null, ScreenId.ChannelUserList)
                             } else {
                                 val text = AppGlobals.displayNames.formatDisplayName(name ?: "", null, false)
-                                w.session.postEvent(NotificationEvent(45, null, text, null, 0L))
+                                w.session.postEvent(MessageEntry(45, null, text, null, 0L))
                             }
                         }
                     }
@@ -375,19 +368,19 @@ class DetailsScreen(
                     val type = w.contact!!.getType()
                     // Outside mesh mode, clicks act only for a type-1 or type-4 contact with
                     // status 2 that is in the contact list.
-                    if ((type == 1 || type == 4) && w.contact!!.status == 2 && w.session.getContacts().find(w.contact) != null) {
+                    if ((type == 1 || type == 4) && w.contact!!.getStatus() == 2 && w.session.getContacts().find(w.contact) != null) {
                         val userType = l.getType()
                         if (userType == 0) {
                             if (ContactNames.namesEqual(l.getName(), w.session.getAccountId())) {
                                 MainActivity.showOwnProfile(h1, l.getName(), 0)
                             } else {
-                                if ((w.contact as Channel2).isDispatchChannel()) {
+                                if ((w.contact as Channel2).hasDispatchState()) {
                                     // On dispatch channels, clicking an admin targets that admin
                                     // alone. Clicking anyone else targets that user together with
                                     // the "admin" name.
-                                    val channelUser = (l as ChatUser).getChannelUser()
+                                    val channelUser = (l as ChatUser).getLinkedEntry()
                                     if (channelUser != null) {
-                                        if (channelUser.isAdmin()) {
+                                        if (channelUser.isAdmin) {
                                             w.talkTo(channelUser, null)
                                             return
                                         }
@@ -446,7 +439,7 @@ class DetailsScreen(
                             handled = w.talkButton!!.requestFocus()
                         }
                     } else if (tab == MainTab.USERS) {
-                        val adapter = AdapterUtils.getAdapter(w.usersList)
+                        val adapter = AdapterUtils.getAdapterOf(w.usersList)
                         if (adapter != null && adapter.count > 0) {
                             handled = w.usersList!!.requestFocus()
                         }
@@ -468,18 +461,18 @@ class DetailsScreen(
         fun toggleVox(w: DetailsScreen, activity: MainActivity) {
             val player = Services.getPlayer()
             if (player != null) {
-                val vox = AppState.getConfig().getVoxEnabled()
+                val vox = AppState.getConfig().voxEnabledEntry()
                 // The stored setting flips first. Without record permission it stays on and the
                 // request waits until the activity is visible. Vox starts only when permission is
                 // already held.
-                vox.setValue(!vox.getValue())
+                vox.value = !vox.value
                 w.refreshVoxButton()
-                if (vox.getValue()) {
+                if (vox.value) {
                     val permissions = AppGlobals.permissions
                     if (!permissions.isMicrophoneGranted()) {
                         if (activity.isActivityVisible()) {
                             val rationale = permissions.canShowRationale(activity)
-                            activity.runWhenVisible(LocationPermissionListener(w, rationale, activity, permissions))
+                            activity.requestRecordAudioPermission(LocationPermissionListener(w, rationale, activity, permissions))
                         }
                     } else {
                         player.startVox()
@@ -499,10 +492,10 @@ class DetailsScreen(
             val index = id.toInt()
             val h1 = w.activity
             val l = w.getListContact(index)
-            if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.hasName(w.session.getAccountId())) {
+            if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
                 w.closePanelDialogs()
                 val items = ArrayList<Counter>()
-                w.showPanelDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.getDisplayTitle()))
+                w.showPanelDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.getDisplayName()))
             }
         }
 
@@ -692,7 +685,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun dispatchOf(w: DetailsScreen): dispatch.DispatchController {
+        fun dispatchOf(w: DetailsScreen): ContactPanelController {
             return w.contactActions
         }
 
@@ -714,25 +707,25 @@ class DetailsScreen(
     private var contact: Contact? = null
     private var secondaryContact: Contact? = null
     private var secondaryUser: ChannelUser? = null
-    private var profileBlock: DetailsProfileBlock? = null
-    private var secondaryProfileBlock: DetailsProfileBlock? = null
+    private var profileBlock: TalkContactItemView? = null
+    private var secondaryProfileBlock: TalkContactItemView? = null
     private var requestedRefresh = false
     private var lastSyncTime = 0L
     private var adminCount = 0
     private var bluetoothAvailable = false
     private var audioBusy = false
-    private var audioDeviceSelected: Watch? = null
+    private var audioDeviceSelected: AudioDevice? = null
     private var pendingContact: Contact? = null
     private val trackedStatus = ChannelRole()
     private var lastStatus = 0
     private var lastTabValue: MainTab? = null
     private var usersListUpdated = true
     private var audioOutput: MediaSink.Route = MediaSink.Route.SPEAKER
-    private val deviceList = ArrayList<Watch>()
+    private val deviceList = ArrayList<AudioDevice>()
     private val contactInfoMap = HashMap<MainTab?, Point>()
 
     @SuppressLint("UseSparseArrays")
-    private val deviceMap = HashMap<Int, Contact>()
+    private val deviceMap = HashMap<Int, ChatEntry>()
     private var upsellBannerPending = false
     private var handler: CameraHandler? = CameraHandler(this)
     private var detailsTabView: ViewGroup? = null
@@ -779,7 +772,7 @@ class DetailsScreen(
     private var svipFlag: SettingEntry<Boolean>? = null
     private var talkHelper: ChatController? = null
     private val menuActions: TalkActionsMenu
-    private val contactActions: dispatch.DispatchController
+    private val contactActions: ContactPanelController
     private var optionsButton: ImageButtonEx? = null
     private val optionsMenu: TalkOptionsMenu?
     private var deviceSelector: Dispatcher? = null
@@ -844,9 +837,9 @@ class DetailsScreen(
         }
 
         // The three config observers are disposed in onDestroy.
-        updatesFlag = AppState.getConfig().getImageSendingEnabled().also { it.addListener(MainActivityCallback(this, activity)) }
-        pendingReportFlag = AppState.getConfig().getCallAlertsEnabled().also { it.addListener(MainActivityCallback2(activity)) }
-        svipFlag = AppState.getConfig().getCarModeOption().also { it.addListener(ConfigRefreshObserver(activity, 0)) }
+        updatesFlag = AppState.getConfig().allowImageMessageEntry().also { it.addListener(MainActivityCallback(this, activity)) }
+        pendingReportFlag = AppState.getConfig().allowCallAlertMessageEntry().also { it.addListener(MainActivityCallback2(activity)) }
+        svipFlag = AppState.getConfig().enableCarModeEntry().also { it.addListener(ConfigRefreshObserver(activity, 0)) }
 
         val store = MemoryStore()
         val messageFactory = MessageFactory()
@@ -862,11 +855,11 @@ class DetailsScreen(
                     AppGlobals.logSink.error("(HISTORY) Attempted to select a user from an invalid channel $channelName", null)
                     return
                 }
-                if (!session.isMeshMode()) {
+                if (!session.isMeshAccount()) {
                     MainActivity.showChannelUserProfile(activity, userName, channelName)
                     return
                 }
-                if (dispatchOf(this@DetailsScreen).openCall(channel.findChannelUser(userName), CallRequest.Source.HISTORY)) {
+                if (dispatchOf(this@DetailsScreen).canPerform(channel.findUser(userName), CallEventLogger.CallMethod.HISTORY)) {
                     return
                 }
                 openContact(session.getContacts().findUser(userName), userName)
@@ -879,7 +872,7 @@ class DetailsScreen(
             }
 
             override fun openContact(recipient: Contact?, name: String?) {
-                if (session.isMeshMode()) {
+                if (session.isMeshAccount()) {
                     val me = session.getAccountId()
                     val selected = session.getSelectedContact().getContact()
                     // In mesh mode, tapping oneself or the already selected contact does nothing.
@@ -887,7 +880,7 @@ class DetailsScreen(
                         return
                     }
                     if (recipient != null) {
-                        session.selectMeshContact(recipient, SelectionSource.History)
+                        session.selectContact(recipient, null, null, ScreenId.History)
                         return
                     }
                 }
@@ -896,17 +889,17 @@ class DetailsScreen(
                 if (recipient == null) {
                     if (name != null) {
                         val account = session.getAccount()
-                        val network = account.getNetwork()
-                        val text = AppGlobals.displayNames.getNameLabel(network, account, name, null, false).text
-                        session.postEvent(NotificationEvent(45, null, text, null, 0L))
+                        val network = session.getContacts()
+                        val text = AppGlobals.displayNames.getNameLabel(network, account, name, null, false).text?.toString()
+                        session.postEvent(MessageEntry(45, null, text, null, 0L))
                     }
                     return
                 }
                 MainActivity.showProfile(activity, recipient)
             }
 
-            override fun showDialog(dialog: Dialog) {
-                closeDialogs()
+            override fun onDialogShown(dialog: Dialog) {
+                clear()
                 this@DetailsScreen.showPanelDialog(dialog)
             }
 
@@ -915,7 +908,7 @@ class DetailsScreen(
                 return if (this@DetailsScreen.paused) activity.getResumeTime() else 0L
             }
 
-            override fun getTalkUser(): ChannelUser? {
+            override fun getContact(): ChannelUser? {
                 return callGetTalkUser(this@DetailsScreen)
             }
 
@@ -928,11 +921,11 @@ class DetailsScreen(
                 return screen.paused && screen.finished && screen.getCurrentTab() == MainTab.HISTORY
             }
 
-            override fun getCurrentItem(): Contact? {
+            override fun getChannel(): Contact? {
                 return contactOf(this@DetailsScreen)
             }
 
-            override fun isHostShown(): Boolean {
+            override fun isVisible(): Boolean {
                 return this@DetailsScreen.paused
             }
 
@@ -945,11 +938,11 @@ class DetailsScreen(
                 return contactFrameOf(this@DetailsScreen) != null && contactFrameOf(this@DetailsScreen)!!.visibility == View.GONE
             }
 
-            override fun dismissDialog(dialog: Dialog?) {
+            override fun setDialog(dialog: Dialog?) {
                 this@DetailsScreen.dismissPanelDialog(dialog)
             }
 
-            override fun closeDialogs() {
+            override fun clear() {
                 this@DetailsScreen.closePanelDialogs()
             }
 
@@ -958,7 +951,7 @@ class DetailsScreen(
             }
         }
         // The history panel takes the third flipper child, index 2.
-        talkHelper!!.attach(detailsFlipper!!.getChildAt(2))
+        talkHelper!!.onCreateView(detailsFlipper!!.getChildAt(2))
         val actionsButton = contactFrame!!.findViewById<View>(R.id.details_button_actions) as ImageButton
         Icons.setDrawable(actionsButton, "ic_expand")
         Icons.setDrawable(carModeButton, "ic_car_mode")
@@ -997,7 +990,7 @@ class DetailsScreen(
         val bannerFrame = root.findViewById<View>(R.id.dispatch_banner_frame) as ViewGroup?
         val contactView = actionsParent
         val contactInner = contactView.findViewById<View>(R.id.details_contact_inner)
-        contactActions = dispatch.DispatchController(dispatchService, activity, menuActions, bannerFrame, contactView, contactInner)
+        contactActions = ContactPanelController(dispatchService, activity, menuActions, bannerFrame, contactView, contactInner)
         optionsButton = root.findViewById<View>(R.id.details_button_options) as ImageButtonEx?
         Icons.setDrawable(optionsButton, "ic_tune")
         var optionsView: View?
@@ -1046,17 +1039,17 @@ class DetailsScreen(
             // In toggle mode, a release ends an outgoing message or begins one. In hold mode,
             // press begins and release ends. A cancelled release only clears the dispatch pressed
             // state.
-            override fun onReleased(button: RoundButton, cancelled: Boolean) {
-                dispatchOf(this@DetailsScreen).setTalkPressed(false)
+            override fun onRelease(button: RoundButton, cancelled: Boolean) {
+                dispatchOf(this@DetailsScreen).setTalkActive(false)
                 if (cancelled) {
                     return
                 }
-                val mode = Services.getPtt().getScreenButton()
-                if (mode.isDisabled()) {
+                val mode = AppState.getPttButtons().settings
+                if (mode.isLocked) {
                     return
                 }
-                if (mode.isToggle()) {
-                    if (this@DetailsScreen.session.getMessaging().getOutgoing() != null) {
+                if (mode.isDefault()) {
+                    if (this@DetailsScreen.session.getMessageManager().getOutgoing() != null) {
                         Log2.logInfo("Message end (touch, toggle)")
                         endMessage(this@DetailsScreen)
                     } else {
@@ -1067,24 +1060,24 @@ class DetailsScreen(
                     Log2.logInfo("Message end (touch, hold to talk)")
                     endMessage(this@DetailsScreen)
                 }
-                val headset = Components.getHeadset()
+                val headset = AppServices.getSessionStore()
                 if (headset != null) {
                     // The headset hook state is reset, so a hook held down earlier does not carry
                     // over after the screen button was used.
-                    headset.resetHookState()
-                    Log2.logInfo("Headset hook down reset by screen button: " + headset.getHookState())
+                    headset.resetRouter()
+                    Log2.logInfo("Headset hook down reset by screen button: " + headset.isBusy)
                 }
             }
 
-            override fun onPressed(button: RoundButton) {
-                dispatchOf(this@DetailsScreen).setTalkPressed(true)
-                val mode = Services.getPtt().getScreenButton()
-                if (mode.isDisabled()) {
+            override fun onPress(button: RoundButton) {
+                dispatchOf(this@DetailsScreen).setTalkActive(true)
+                val mode = AppState.getPttButtons().settings
+                if (mode.isLocked) {
                     // In disabled mode a press only shows an error; nothing is recorded.
                     activity.showError(AppState.getLanguageManager().getString("details_disabled_screen_button"))
                     return
                 }
-                if (!mode.isToggle()) {
+                if (!mode.isDefault()) {
                     Log2.logInfo("Message begin (touch, hold to talk)")
                     beginMessage(this@DetailsScreen)
                 }
@@ -1092,7 +1085,7 @@ class DetailsScreen(
         })
         talkButton!!.setUnitsPerRevolution(20)
         talkButton!!.setKnobListener(object : RoundButton.KnobListener {
-            override fun onKnobReleased() {
+            override fun onKnobRelease() {
                 if (talkButtonOf(this@DetailsScreen) != null) {
                     // Knob position maps to gain as minus twenty times the position, rounded.
                     // Position 0.5 gives gain -10 and position -0.25 gives 5. onKnobPressed
@@ -1109,7 +1102,7 @@ class DetailsScreen(
                 }
             }
 
-            override fun onKnobPressed(): Boolean {
+            override fun canStartKnob(): Boolean {
                 val audio = Services.getAudio()
                 val button = talkButtonOf(this@DetailsScreen)
                 var result = false
@@ -1127,7 +1120,7 @@ class DetailsScreen(
                                 title = ContactMenu.getUserTitle(name)
                             } else if (current is Channel2) {
                                 val user = BasePopupMenu.firstNonNull(
-                                    this@DetailsScreen.session.getSelectedContact().getUser(),
+                                    this@DetailsScreen.session.getSelectedContact().getChannelUser(),
                                     secondaryUserOf(this@DetailsScreen), current.getSelfRole()
                                 )
                                 if (user != null) {
@@ -1162,7 +1155,7 @@ class DetailsScreen(
                 return result
             }
 
-            override fun onKnobMoved(position: Double) {
+            override fun onKnobChanged(position: Double) {
                 if (talkButtonOf(this@DetailsScreen) != null) {
                     // This is the same mapping as on release. It is applied on every move, so the
                     // change takes effect while the knob is dragged.
@@ -1185,7 +1178,7 @@ class DetailsScreen(
         Icons.setDrawable(alertButton, "ic_alert_message")
         imageButton!!.setOnClickListener { sendCameraPhoto(this, activity) }
         imageButton!!.setOnLongClickListener(MainActivityLongClickListener(this, activity))
-        Icons.setDrawable(imageButton, if (DeviceInfo.hasCamera()) "ic_camera" else "ic_image")
+        Icons.setDrawable(imageButton, if (DeviceInfo2.hasCamera()) "ic_camera" else "ic_image")
         connectButton!!.setOnClickListener(ActivityClickListener4(this, activity))
         Icons.setDrawable(connectButton, "ic_connect_channel")
         disconnectButton!!.setOnClickListener(MainActivityClickListener(this, activity))
@@ -1242,10 +1235,10 @@ class DetailsScreen(
                 }
                 val view = `object`
                 for (i in 0 until emergencyListOf(this@DetailsScreen)!!.size) {
-                    val shownEmergency = view.getEmergency()
+                    val shownEmergency = view.emergency
                     if (shownEmergency != null) {
                         val item = emergencyListOf(this@DetailsScreen)!![i]
-                        if (item.isSame(shownEmergency)) {
+                        if (item.matches(shownEmergency)) {
                             // Numbers are 1-based: index 0 of a 3-item list reads 1 of 3.
                             view.update(item, i + 1, emergencyListOf(this@DetailsScreen)!!.size)
                             return i
@@ -1317,12 +1310,12 @@ class DetailsScreen(
     private fun releaseProfileBlocks() {
         val primary = profileBlock
         if (primary != null) {
-            ViewUtils.detach(primary.getView())
+            ViewUtils.detach(primary.getContainer())
             primary.release()
         }
         val secondary = secondaryProfileBlock
         if (secondary != null) {
-            ViewUtils.detach(secondary.getView())
+            ViewUtils.detach(secondary.getContainer())
             secondary.release()
         }
         profileBlock = null
@@ -1340,10 +1333,10 @@ class DetailsScreen(
             if (m1 != null && m1.getType() == 1) {
                 val m2: Contact? = contact as Channel2
                 val refresh = Runnable { onUserChanged(name) }
-                if (m2 != null && !StringUtils.isEmpty(name)) {
+                if (m2 != null && !StringUtils.isNullOrEmpty(name)) {
                     val client = ClientHolder.client
                     val channelName = m2.getName()
-                    client.post(KickCommand(client, channelName, name, 0))
+                    ChannelModerationRequest(client, m2 as Channel2, 11, name).schedule(null, null)
                     refresh.run()
                 }
             }
@@ -1356,12 +1349,12 @@ class DetailsScreen(
     }
 
     private fun closeActionsMenu(animate: Boolean) {
-        val h1: SeldezoActivityBase = activity ?: return
+        val h1: MainActivity = activity ?: return
         menuActions.setState(false, animate && paused && h1.isActivityVisible(), false)
     }
 
     private fun closeOptionsMenu(animate: Boolean) {
-        val h1: SeldezoActivityBase? = activity
+        val h1: MainActivity? = activity
         if (h1 != null) {
             val menu: BasePopupMenu? = optionsMenu
             menu?.setState(false, animate && paused && h1.isActivityVisible(), false)
@@ -1373,7 +1366,7 @@ class DetailsScreen(
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
                 val m2: Contact = contact as Channel2
-                session.ungagChannelUser(m2.getName(), name)
+                ChannelModerationRequest(session, m2 as Channel2, 10, name).schedule(null, null)
                 onUserChanged(name)
             }
         }
@@ -1391,7 +1384,7 @@ class DetailsScreen(
                 val tag = info.getTag() ?: return
                 val tracker = AppServices.getLogger()
                 val event = AnalyticsEvent("upsell_banner_displayed")
-                event.put("id", tag)
+                event.putValue("id", tag)
                 var channelName: String? = null
                 // Echo is reported under the fixed name "echo".
                 if (current.isEcho() == true) {
@@ -1399,12 +1392,12 @@ class DetailsScreen(
                 } else {
                     val name = current.getName()
                     if (name != null) {
-                        val crypto = Components.getCrypto()
-                        channelName = ChannelHash.hash(name, null, crypto)
+                        val crypto = AppServices.getProxy()
+                        channelName = hashedUserId(name, null, crypto)
                     }
                 }
-                event.put("channel_name", channelName)
-                tracker.track(event)
+                event.putValue("channel_name", channelName)
+                tracker.logEvent(event)
                 upsellBannerPending = false
             }
         }
@@ -1420,16 +1413,16 @@ class DetailsScreen(
             val current = session.getSelectedContact()
             val selected = current.getContact()
             val source = current.getSource()
-            if (source != SelectionSource.None) {
+            if (source != ScreenId.None) {
                 val tracker = AppServices.getLogger()
                 val event = AnalyticsEvent("talk_screen_view")
                 if (selected != null) {
-                    event.put("type", selected.getTypeName())
+                    event.putValue("type", selected.getTypeName())
                     if (source != null) {
-                        event.put("source", source.getAnalyticsName())
+                        event.putValue("source", source.getAnalyticsName())
                     }
                 }
-                tracker.track(WrappedEvent(event))
+                tracker.logEvent(WrappedEvent(event))
             }
         }
         // A contact that is not in the contact list, or is there only as history, always opens on
@@ -1513,7 +1506,7 @@ class DetailsScreen(
             if (h1.isActivityVisible() && !permissions.isMicrophoneGranted()) {
                 session.pauseAudio()
                 val rationale = permissions.canShowRationale(h1)
-                h1.runWhenVisible(SessionStateListener(this, rationale, h1, permissions))
+                h1.requestRecordAudioPermission(SessionStateListener(this, rationale, h1, permissions))
                 return
             }
             player.start(source, trigger, recipient, name, user)
@@ -1523,16 +1516,16 @@ class DetailsScreen(
     private fun talkTo(user: ChannelUser?, name: String?) {
         val m1 = contact
         // This acts only for a type-1 contact with status 2 that is in the contact list.
-        if (m1 != null && m1.getType() == 1 && contact!!.status == 2 && session.getContacts().find(contact) != null) {
+        if (m1 != null && m1.getType() == 1 && contact!!.getStatus() == 2 && session.getContacts().find(contact) != null) {
             // A user object is accepted as a target only on dispatch channels. Elsewhere such a
             // call does nothing.
-            if (!(contact as Channel2).isDispatchChannel() && user != null) {
+            if (!(contact as Channel2).hasDispatchState() && user != null) {
                 return
             }
-            val selector = Services.getSelector()
+            val selector = session
             // The selected contact is kept and only the target changes. The Talk tab is then
             // shown.
-            selector.select(selector.getCurrent().getContact(), name, user, SelectionSource.None, SelectionPlace.TalkScreen)
+            selector.selectContact(selector.getSelection().getContact(), name, user, ScreenId.None, Screen.TalkScreen)
             invalidate()
             showTab(MainTab.TALK, true)
         }
@@ -1585,18 +1578,18 @@ class DetailsScreen(
         if (!requestedRefresh) {
             val previous = contact
             requestedRefresh = true
-            val selector = Services.getSelector()
-            val selection = selector.getCurrent()
+            val selector = session
+            val selection = selector.getSelection()
             var selected = selection.getContact()
             // A selection that is no longer valid is treated as no selection.
             if (selected != null && !selected.isValid()) {
                 selected = null
             }
-            var userName = selection.getUserName()
-            var user = selection.getUser()
+            var userName = selection.getSubchannel()
+            var user = selection.getChannelUser()
             val type = selected?.getType() ?: 0
             val oldStatus = lastStatus
-            val status = selected?.status ?: 0
+            val status = selected?.getStatus() ?: 0
             lastStatus = status
             // Any status change of the selected contact forces the users list to rebuild.
             if (status != oldStatus) {
@@ -1605,7 +1598,7 @@ class DetailsScreen(
             // For a type-1 contact with status 0, the selection is reset to the bare contact,
             // keeping its source. Any user or named target is dropped.
             if (status == 0 && type == 1) {
-                selector.select(selected, null, null, selection.getSource(), SelectionPlace.TalkScreen)
+                selector.selectContact(selected, null, null, selection.getSource(), Screen.TalkScreen)
                 userName = null
                 user = null
             }
@@ -1614,8 +1607,8 @@ class DetailsScreen(
             if (selected !== current) {
                 // A different object for the same contact (isSame) is not a change, so tabs and
                 // menus stay as they are.
-                changed = !(selected != null && current != null && current.isSame(selected))
-                if (changed && session.isMeshMode()) {
+                changed = !(selected != null && current != null && current.sameAs(selected))
+                if (changed && session.isMeshAccount()) {
                     val m3 = contact
                     // In mesh mode, two contacts with the same name that both have extra info
                     // count as the same contact. Only the users list is rebuilt.
@@ -1629,13 +1622,13 @@ class DetailsScreen(
             }
             // A newly selected contact re-arms the banner impression, so it is logged once for
             // that contact.
-            if (selected != null && !selected.isSame(contact)) {
+            if (selected != null && !selected.sameAs(contact)) {
                 upsellBannerPending = true
             }
             contact = selected
             // Outside mesh mode, details are requested for a type-1 contact that is not a friend.
             // Deleted, temporary and already loaded channels are skipped.
-            if (selected != null && !session.isMeshMode() && (type == 1 && !contact!!.isFriend())) {
+            if (selected != null && !session.isMeshAccount() && (type == 1 && !contact!!.isFriend())) {
                 val channel = contact as Channel2
                 if (!channel.isDeleted() && !channel.isDetailsLoaded() && !channel.isTemporary()) {
                     session.requestChannelDetails(channel)
@@ -1658,7 +1651,7 @@ class DetailsScreen(
                 }
                 val pending = pendingContact
                 // A pending contact that has now become current opens on the History tab instead.
-                showTab(if (pending != null && pending.isSame(contact)) history else tab, !noAnimation)
+                showTab(if (pending != null && pending.sameAs(contact)) history else tab, !noAnimation)
                 adminCount = 0
                 usersListUpdated = false
                 if (selected != null) {
@@ -1671,7 +1664,7 @@ class DetailsScreen(
                 if (selected != null) {
                     // The contact is marked read only while the screen is on and reading is not
                     // suppressed.
-                    if (Services.getPowerState().isScreenOn() && !session.isReadSuppressed()) {
+                    if (!UiUtils.isScreenOff() && !session.isReadSuppressed()) {
                         session.markRead(contact)
                     }
                     if (selected.isHistoryOnly()) {
@@ -1709,7 +1702,7 @@ class DetailsScreen(
                 bannerText = null
                 bannerUrl = null
             }
-            if (TextChecks.isNullOrEmpty(bannerText)) {
+            if (StringUtils.isNullOrEmpty(bannerText)) {
                 upsellBanner!!.visibility = View.GONE
             } else {
                 val message = upsellMessage
@@ -1763,8 +1756,8 @@ class DetailsScreen(
                         .replace("%tag%", AlertsOptions.encodeUrl(tag ?: emptyTag))
                         .replace("%username%", AlertsOptions.encodeUrl(username))
                     val event = AnalyticsEvent("upsell_banner_clicked")
-                    event.put("id", tag)
-                    event.put("channel_name", channelTitle)
+                    event.putValue("id", tag)
+                    event.putValue("channel_name", channelTitle)
                     // The click event records the formatted channel title, whereas the impression
                     // records the hash.
                     upsellBanner!!.setOnClickListener { openUpsellLink(this, url, event) }
@@ -1777,9 +1770,9 @@ class DetailsScreen(
             }
             var animate = !noAnimation && h1.isActivityVisible()
             if (contactWrapper != null && (paused || selected != null)) {
-                val messaging = session.getMessaging()
+                val messaging = session.getMessageManager()
                 var outgoing = messaging.getOutgoing()
-                var incoming = messaging.getIncoming()
+                var incoming = messaging.getActiveIncoming()
                 var outgoingContact: Contact?
                 if (outgoing != null) {
                     outgoingContact = outgoing.getContact()
@@ -1787,7 +1780,7 @@ class DetailsScreen(
                     val outgoingUser = outgoing.getUser()
                     // An outgoing message for another target than the current selection is ignored
                     // for display.
-                    if (!session.getMessaging().isForCurrent(outgoingContact, outgoingName, outgoingUser, null, selection)) {
+                    if (!session.getMessageManager().isForCurrent(outgoingContact, outgoingName, outgoingUser, null, selection)) {
                         outgoing = null
                         outgoingContact = null
                     }
@@ -1807,7 +1800,7 @@ class DetailsScreen(
                     // Incoming audio is shown only when it is for the current selection. It must
                     // also not compete with an outgoing message, unless this is a channel and the
                     // outgoing message is live.
-                    incomingActive = selected != null && session.getMessaging().isForCurrent(incomingContact, incomingName, incomingUser, incomingChannelUser, selection)
+                    incomingActive = selected != null && session.getMessageManager().isForCurrent(incomingContact, incomingName, incomingUser, incomingChannelUser, selection)
                             && (outgoing == null || selected is Channel2 && outgoing.isLive())
                     if (!incomingActive) {
                         incoming = null
@@ -1825,7 +1818,7 @@ class DetailsScreen(
                 }
                 // When the dispatch controller handles the incoming message, the profile blocks do
                 // not show it (see shownIncoming and secondaryContact).
-                val handled = contactActions.handleIncoming(incoming)
+                val handled = contactActions.isMessageHandled(incoming)
                 trackedStatus.clear()
                 val light = h1.isNightMode()
                 var shownContact: Contact?
@@ -1846,7 +1839,7 @@ class DetailsScreen(
                                 chosenChannelUser = null
                             }
                             (shownContact as ChatUser).setChannelRole(trackedStatus)
-                        } else if (!StringUtils.isEmpty(userName)) {
+                        } else if (!StringUtils.isNullOrEmpty(userName)) {
                             if (shownChannelUser != null && Messaging.isSameTarget(incomingName, incomingUser, userName, user)) {
                                 shownContact = getCachedContact(0, shownChannelUser.getName())
                                 trackedStatus.assign(shownChannelUser)
@@ -1898,7 +1891,7 @@ class DetailsScreen(
                         } else {
                             shownContact.setLastSeen(0L)
                             shownContact.setProfile(
-                                session.getProfiles().find(shownContact.getName(), (session.getAccount() as SignedInAccount).getId(), shownContact.getType())
+                                session.getProfiles().find(shownContact.getName(), session.getAccount().getId(), shownContact.getType())
                             )
                             displayName = null
                             statusMessage = null
@@ -1925,31 +1918,31 @@ class DetailsScreen(
                 // slide in on creation.
                 if (primary == null) {
                     contactWrapper!!.removeAllViews()
-                    val created = DetailsProfileBlock(true)
+                    val created = TalkContactItemView(true)
                     profileBlock = created
-                    secondaryProfileBlock = DetailsProfileBlock(false)
-                    val layout = created.attach(created.getView(), contactWrapper) as LinearLayout?
+                    secondaryProfileBlock = TalkContactItemView(false)
+                    val layout = created.createView(created.getContainer(), contactWrapper) as LinearLayout?
                     val secondary = secondaryProfileBlock!!
-                    val view: View? = secondary.attach(secondary.getView(), contactWrapper) as LinearLayout?
+                    val view: View? = secondary.createView(secondary.getContainer(), contactWrapper) as LinearLayout?
                     if (layout != null && view != null) {
                         val params = FrameLayout.LayoutParams(-1, -2)
                         themeActivity = h1
                         val params1: ViewGroup.MarginLayoutParams = FrameLayout.LayoutParams(-1, -2, 8388613)
-                        val iconSize = ViewUtils.getDimension(R.dimen.contact_profile_icon_size_large)
+                        val iconSize = AdapterUtils.getResDimension(R.dimen.contact_profile_icon_size_large)
                         // The secondary block starts after the primary's icon: with a 48 px icon
                         // and an 8 px margin it is inset 56 px from the left.
-                        params1.setMargins(ViewUtils.getDimension(R.dimen.contact_profile_icon_horizontal_margin_small) + iconSize, 0, 0, 0)
+                        params1.setMargins(AdapterUtils.getResDimension(R.dimen.contact_profile_icon_horizontal_margin_small) + iconSize, 0, 0, 0)
                         contactWrapper!!.addView(layout, params)
                         contactWrapper!!.addView(view, params1)
-                        val primaryThumbnail = profileBlock!!.getThumbnailView()
+                        val primaryThumbnail = profileBlock!!.getThumbnailParent()
                         if (primaryThumbnail != null) {
                             primaryThumbnail.setOnClickListener(this)
-                            primaryThumbnail.tag = ViewTag(R.id.details_primary_profile)
+                            primaryThumbnail.tag = R.id.details_primary_profile
                         }
-                        val secondaryThumbnail = secondaryProfileBlock!!.getThumbnailView()
+                        val secondaryThumbnail = secondaryProfileBlock!!.getThumbnailParent()
                         if (secondaryThumbnail != null) {
                             secondaryThumbnail.setOnClickListener(this)
-                            secondaryThumbnail.tag = ViewTag(R.id.details_secondary_profile)
+                            secondaryThumbnail.tag = R.id.details_secondary_profile
                         }
                         view.setOnClickListener(this)
                         view.id = R.id.details_secondary_contact
@@ -1959,8 +1952,8 @@ class DetailsScreen(
                     animate = false
                 } else {
                     themeActivity = h1
-                    primary.clear()
-                    secondaryProfileBlock!!.clear()
+                    primary.reset()
+                    secondaryProfileBlock!!.reset()
                 }
                 val shownIncoming = if (handled) null else incoming
                 // The primary block shows the message only when there is no secondary contact.
@@ -1971,30 +1964,30 @@ class DetailsScreen(
                     secondaryProfileBlock!!.setChannel(contact as Channel2)
                 }
                 val primaryBlock = profileBlock!!
-                primaryBlock.attach(primaryBlock.getView(), contactWrapper)
+                primaryBlock.createView(primaryBlock.getContainer(), contactWrapper)
                 if (secondaryContact != null) {
                     val secondary = secondaryProfileBlock!!
-                    secondary.attach(secondary.getView(), contactWrapper)
+                    secondary.createView(secondary.getContainer(), contactWrapper)
                 }
                 val primaryClickable: Boolean
                 val secondaryClickable: Boolean
                 val secondaryActive: Boolean
-                if (contact != null && !session.isMeshMode()) {
+                if (contact != null && !session.isMeshAccount()) {
                     primaryClickable = contact!!.hasProfile()
                     secondaryClickable = secondaryContact is ChatUser
-                    if (!session.isMeshMode() && contact!!.getType() == 1 && secondaryContact != null && StringUtils.isEmpty(userName) && user == null) {
+                    if (!session.isMeshAccount() && contact!!.getType() == 1 && secondaryContact != null && StringUtils.isNullOrEmpty(userName) && user == null) {
                         val channel = contact as Channel2
-                        if (channel.isDispatchChannel()) {
+                        if (channel.hasDispatchState()) {
                             // Only when no user target is set. On dispatch channels the secondary
                             // block is active when trust is required and the tracked user is not
                             // trusted, when there is an incoming name, or when the incoming user
                             // is the signed-in user.
-                            secondaryActive = !((!channel.isTrustRequired() || trackedStatus.isTrusted()) && incomingName == null
+                            secondaryActive = !((!channel.isIgnoreUntrusted() || trackedStatus.isTrusted()) && incomingName == null
                                     && (incomingUser == null || !incomingUser.hasName(session.getAccountId())))
                         } else {
                             // On other channels it is active only when the channel is connected,
                             // trust is met or not required, and there is an incoming name or user.
-                            secondaryActive = !(!contact!!.isConnected() || channel.isTrustRequired() && !channel.isTrustedSelf()
+                            secondaryActive = !(!channel.isConnected() || channel.isIgnoreUntrusted() && !channel.isTrusted()
                                     || incomingName == null && incomingUser == null)
                         }
                     } else {
@@ -2005,21 +1998,21 @@ class DetailsScreen(
                     secondaryClickable = false
                     secondaryActive = false
                 }
-                profileBlock!!.setActive(false)
-                secondaryProfileBlock!!.setActive(secondaryActive)
-                val primaryThumbnail = profileBlock!!.getThumbnailView()
+                profileBlock!!.setInteractive(false)
+                secondaryProfileBlock!!.setInteractive(secondaryActive)
+                val primaryThumbnail = profileBlock!!.getThumbnailParent()
                 if (primaryThumbnail != null) {
                     primaryThumbnail.isClickable = primaryClickable
                     primaryThumbnail.isFocusable = primaryClickable
                 }
-                val secondaryThumbnail = secondaryProfileBlock!!.getThumbnailView()
+                val secondaryThumbnail = secondaryProfileBlock!!.getThumbnailParent()
                 if (secondaryThumbnail != null) {
                     secondaryThumbnail.isClickable = secondaryClickable
                     secondaryThumbnail.isFocusable = secondaryClickable
                 }
                 // Highlighted when the secondary block is active or a user or named target is
                 // selected.
-                val highlighted = !(!secondaryActive && StringUtils.isEmpty(userName) && user == null)
+                val highlighted = !(!secondaryActive && StringUtils.isNullOrEmpty(userName) && user == null)
                 val drawable: Drawable? = if (highlighted) {
                     ResourcesCompat.getDrawable(
                         themeActivity.resources,
@@ -2047,7 +2040,7 @@ class DetailsScreen(
                 } else {
                     talkButton!!.setState(101)
                 }
-                val secondaryDisplayed = secondaryProfileBlock!!.isDisplayed()
+                val secondaryDisplayed = secondaryProfileBlock!!.isVisibleView()
                 // It slides only when shown and wanted differ: a secondary contact exists but is
                 // hidden, or none exists but one is displayed.
                 if ((secondaryContact == null) == secondaryDisplayed) {
@@ -2069,7 +2062,7 @@ class DetailsScreen(
             talkHelper?.setHistoryTabSelected(getCurrentTab() == history)
             val pending = pendingContact
             // The pending contact is used once, when it becomes current, and then cleared.
-            if (pending != null && pending.isSame(contact)) {
+            if (pending != null && pending.sameAs(contact)) {
                 pendingContact = null
                 showHistory()
             }
@@ -2097,8 +2090,8 @@ class DetailsScreen(
         }
         // The margin width is the tab's offset and the strip width is the tab's width, so the
         // strip sits under the current tab.
-        ViewUtils.setWidth(detailsTabMargin, point.x)
-        ViewUtils.setWidth(detailsTabStrip, point.y)
+        UiUtils.setWidth(detailsTabMargin, point.x)
+        UiUtils.setWidth(detailsTabStrip, point.y)
     }
 
     private fun updateAudioButton() {
@@ -2115,9 +2108,9 @@ class DetailsScreen(
             }
             // The button is enabled only when audio is not busy and there is somewhere to switch
             // to: Bluetooth, an earpiece or a watch.
-            button.isEnabled = !audioBusy && (bluetoothAvailable || DeviceInfo.hasEarpiece() || !deviceList.isEmpty())
+            button.isEnabled = !audioBusy && (bluetoothAvailable || DeviceInfo2.hasTelephony() || !deviceList.isEmpty())
             Icons.setDrawable(audioButton, icon)
-            if (Platform.isTv()) {
+            if (UiUtils.hasSystemFeature2(PackageManager.FEATURE_LEANBACK)) {
                 updateTalkState()
             }
         }
@@ -2147,7 +2140,7 @@ class DetailsScreen(
             val available = signedIn && emergency.isEnabled() && channel != null
             val screenTrigger = available && emergency.supportsButton(ButtonType.SCREEN)
             val m1 = contact
-            val sending = emergency.isLocked() && m1 != null && m1.isSame(channel)
+            val sending = emergency.isLocked() && m1 != null && m1.sameAs(channel)
             val m2 = contact
             val receiving = m2 != null && emergency.hasEmergencyFrom(m2)
             val portrait = h1.isPortrait()
@@ -2198,21 +2191,21 @@ class DetailsScreen(
         if (talkButton == null) {
             return
         }
-        val left: View? = if (ViewUtils.isVisible(imageButton)) imageButton else null
-        val right: View? = if (ViewUtils.isVisible(alertButton)) alertButton
-        else if (ViewUtils.isVisible(connectButton)) connectButton
-        else if (ViewUtils.isVisible(disconnectButton)) disconnectButton
+        val left: View? = if (UiUtils.isVisible(imageButton)) imageButton else null
+        val right: View? = if (UiUtils.isVisible(alertButton)) alertButton
+        else if (UiUtils.isVisible(connectButton)) connectButton
+        else if (UiUtils.isVisible(disconnectButton)) disconnectButton
         else null
-        val emergency: View? = if (ViewUtils.isVisible(sendEmergencyPortrait)) sendEmergencyPortrait
-        else if (ViewUtils.isVisible(sendEmergencyLandscape)) sendEmergencyLandscape
+        val emergency: View? = if (UiUtils.isVisible(sendEmergencyPortrait)) sendEmergencyPortrait
+        else if (UiUtils.isVisible(sendEmergencyLandscape)) sendEmergencyLandscape
         else null
-        val bottom: View? = if (ViewUtils.isVisible(audioButton)) audioButton
-        else if (ViewUtils.isVisible(voxButton)) voxButton
+        val bottom: View? = if (UiUtils.isVisible(audioButton)) audioButton
+        else if (UiUtils.isVisible(voxButton)) voxButton
         else null
         var bottomRight: View? = null
-        if (ViewUtils.isVisible(optionsButton)) {
+        if (UiUtils.isVisible(optionsButton)) {
             bottomRight = optionsButton
-        } else if (ViewUtils.isVisible(qosButton)) {
+        } else if (UiUtils.isVisible(qosButton)) {
             bottomRight = qosButton
         }
         val button: View = talkButton!!
@@ -2237,7 +2230,7 @@ class DetailsScreen(
         if (button != null && h1 != null) {
             button.setLightTheme(h1.isNightMode())
             // Moving outside the button cancels the click only in toggle mode.
-            talkButton!!.setMovingOutsideBoundsCancelsClick(Services.getPtt().getScreenButton().isToggle())
+            talkButton!!.setMovingOutsideBoundsCancelsClick(AppState.getPttButtons().settings.isDefault())
         }
     }
 
@@ -2246,16 +2239,16 @@ class DetailsScreen(
         if (h1 != null && name != null) {
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
-                h1.showBlockDialog(contact as Channel2, name, 0L, BlockCallback(this, name, 3))
+                h1.applyBlock(contact as Channel2, name, 0L, Runnable { onUserChanged(name) })
             }
         }
     }
 
     private fun updateTalkDescription() {
         val locale = AppState.getLanguageManager()
-        if (Services.getPtt().getScreenButton().isToggle()) {
+        if (AppState.getPttButtons().settings.isDefault()) {
             talkButton!!.contentDescription =
-                locale.getString(if (session.getMessaging().getOutgoing() != null) "details_talk_end" else "details_talk_start")
+                locale.getString(if (session.getMessageManager().getOutgoing() != null) "details_talk_end" else "details_talk_start")
         } else {
             talkButton!!.contentDescription = locale.getString("details_ptt")
         }
@@ -2266,7 +2259,7 @@ class DetailsScreen(
         if (h1 != null && name != null) {
             val m1 = contact
             if (m1 != null && m1.getType() == 1) {
-                h1.showGagDialog(contact as Channel2, name, 0L, GagCallback(this, name, 0))
+                h1.applyGag(contact as Channel2, name, 0L, Runnable { onUserChanged(name) })
             }
         }
     }
@@ -2308,7 +2301,7 @@ class DetailsScreen(
                 val m2: Contact = contact as Channel2
                 val client = session
                 val channelName = m2.getName()
-                client.post(TrustCommand(client, channelName, name, 1))
+                ChannelModerationRequest(client, m2 as Channel2, 7, name).schedule(null, null)
                 onUserChanged(name)
             }
         }
@@ -2318,7 +2311,7 @@ class DetailsScreen(
         val client = AppState.getClient() ?: return
         val tab = getCurrentTab()
         val m1 = contact
-        val status = m1?.status ?: -1
+        val status = m1?.getStatus() ?: -1
         val online = client.isConnected()
         val talk = MainTab.TALK
         if (tab == talk) {
@@ -2334,10 +2327,10 @@ class DetailsScreen(
                 val flag = updatesFlag
                 // holder is filled by each canSend check with whether the action is enabled. It is
                 // read right after each call, before being reused.
-                imageVisible = flag != null && flag.getValue() && SeldezoActivity.checkImageSendAllowed(contact, holder, null, false)
-                imageEnabled = holder.isSet()
+                imageVisible = flag != null && flag.value && SeldezoActivity.checkImageSendAllowed(contact, holder, null, false)
+                imageEnabled = holder.getFlag()
                 alertVisible = SeldezoActivity.checkAudioSendAllowed(contact, holder, null, false)
-                alertEnabled = holder.isSet()
+                alertEnabled = holder.getFlag()
                 val m2 = contact
                 if (m2 is Channel2) {
                     if (!m2.isAutoConnected()) {
@@ -2389,7 +2382,7 @@ class DetailsScreen(
             val disconnect = disconnectButton
             if (disconnect != null) {
                 // Disconnect is hidden while an emergency is being sent.
-                disconnect.visibility = if (online && disconnectVisible && !client.getEmergency().isSending()) View.VISIBLE else View.GONE
+                disconnect.visibility = if (online && disconnectVisible && !client.getEmergencyManager().isSending()) View.VISIBLE else View.GONE
                 disconnectButton!!.isEnabled = true
             }
             if (progressButton != null) {
@@ -2436,13 +2429,13 @@ class DetailsScreen(
         val tab = getCurrentTab()
         if (voxButtonDirty && finished && paused && tab == MainTab.TALK && view != null) {
             voxButtonDirty = false
-            if (!Services.getPtt().getVoxSettings().isAvailable()) {
+            if (!AppState.getPttButtons().keyMap.isEnabled) {
                 view.visibility = View.GONE
                 return
             }
             Icons.setDrawableForStyle(
                 view, "ic_vox",
-                if (AppState.getConfig().getVoxEnabled().getValue() as Boolean) IconTint.BLUE else IconTint.DEFAULT
+                if (AppState.getConfig().voxEnabledEntry().value as Boolean) IconTint.BLUE else IconTint.DEFAULT
             )
             view.visibility = View.VISIBLE
         }
@@ -2472,7 +2465,7 @@ class DetailsScreen(
     private fun notifyRecentContact() {
         val m1 = contact ?: return
         val name = m1.getName()
-        if (StringUtils.isEmpty(name)) {
+        if (StringUtils.isNullOrEmpty(name)) {
             return
         }
         SeldezoBaseApplication.getInstance().addRecent(name, contact is Channel2)
@@ -2501,23 +2494,23 @@ class DetailsScreen(
         usersList!!.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!h1.isPortrait()))
     }
 
-    private fun createAudioButton(id: Int, watch: Watch?): View? {
+    private fun createAudioButton(id: Int, watch: AudioDevice?): View? {
         val h1 = activity ?: return null
         val button = ImageButtonEx(h1, null, R.attr.profileButtonStyle)
         button.id = id
         button.tag = watch
         button.isFocusable = true
         button.setImageDrawable(getAudioIcon(button))
-        val size = ViewUtils.getDimension(R.dimen.actionbar_button_width)
+        val size = AdapterUtils.getResDimension(R.dimen.actionbar_button_width)
         button.layoutParams = LinearLayout.LayoutParams(size, size)
-        button.contentDescription = StringUtils.orEmpty(requestArrowHandling(button))
+        button.contentDescription = requestArrowHandling(button) ?: ""
         return button
     }
 
     private fun getAudioIcon(view: View): Drawable? {
         val tag = view.tag
         val icon: String
-        if (tag is Watch) {
+        if (tag is AudioDevice) {
             icon = "ic_wearable_with_microphone"
         } else {
             val id = view.id
@@ -2531,7 +2524,7 @@ class DetailsScreen(
         if (view != null) {
             val tag = view.tag
             val locale = AppState.getLanguageManager()
-            if (tag is Watch) {
+            if (tag is AudioDevice) {
                 return tag.getName()
             }
             val id = view.id
@@ -2553,7 +2546,7 @@ class DetailsScreen(
      * else a ChatUser. A later call with the same type renames and resets that same object. A returned
      * contact is valid only until the next call with its type.
      */
-    private fun getCachedContact(type: Int, name: String): Contact {
+    private fun getCachedContact(type: Int, name: String?): Contact {
         var cached = deviceMap[type]
         if (cached == null) {
             cached = if (type != 1) {
@@ -2564,7 +2557,7 @@ class DetailsScreen(
                         AdhocChat(name, null)
                     }
                 } else {
-                    Group(name)
+                    ChannelGroup(name)
                 }
             } else {
                 Channel2(name)
@@ -2578,11 +2571,11 @@ class DetailsScreen(
     }
 
     private fun getTalkUser(): ChannelUser? {
-        return session.getSelectedContact().getUser()
+        return session.getSelectedContact().getChannelUser()
     }
 
     private fun getTalkUserName(): String? {
-        return StringUtils.nullIfEmpty(session.getSelectedContact().getUserName())
+        return StringUtils.nullIfEmpty(session.getSelectedContact().getSubchannel())
     }
 
     /**
@@ -2601,10 +2594,9 @@ class DetailsScreen(
     }
 
     override fun onDestroy() {
-        super.onDestroy()
         val panel = talkHelper
         if (panel != null) {
-            panel.destroy()
+            panel.onDestroyView()
             talkHelper = null
         }
         val images = updatesFlag
@@ -2704,7 +2696,7 @@ class DetailsScreen(
                 val m1 = contact
                 var status = 0
                 if (m1 != null) {
-                    status = m1.status
+                    status = m1.getStatus()
                 }
                 // The title is refreshed on any status change, even when nothing else is rebuilt.
                 if (lastStatus != status) {
@@ -2722,7 +2714,7 @@ class DetailsScreen(
                         if (change.isMajorChange(m1)) {
                             if (isChannel) {
                                 // For a channel not at status 2, a pending list retry is dropped.
-                                if (m1.status != 2) {
+                                if (m1.getStatus() != 2) {
                                     listRetryTime = 0L
                                 }
                                 invalidateUsers()
@@ -2732,7 +2724,7 @@ class DetailsScreen(
                         } else if (isChannel) {
                             val type = m1.getType()
                             if (type != 1 && type != 4) {
-                                if (type == 3 && (change.isListChanged() || (m1 as Group).contains(change.getUser()))) {
+                                if (type == 3 && (change.isListChanged() || (m1 as ChannelGroup).hasItem(change.getUser()))) {
                                     invalidateUsers()
                                 }
                             } else if (change.isListChanged() || (m1 as Channel2).getChannelUser(change.getUser()) != null) {
@@ -2742,13 +2734,13 @@ class DetailsScreen(
                     }
                 }
             }
-            61 -> if (!session.isMeshMode()) {
+            61 -> if (!session.isMeshAccount()) {
                 val m1 = contact
                 if (m1 != null && m1.getType() == 1 && session.getContacts().find(contact) == null) {
                     h1.updateTitle()
                 }
             }
-            62 -> if (!session.isMeshMode()) {
+            62 -> if (!session.isMeshAccount()) {
                 val m1 = contact
                 if (m1 != null && m1.getType() == 0 && session.getContacts().find(contact) == null) {
                     h1.updateTitle()
@@ -2777,11 +2769,11 @@ class DetailsScreen(
             154 -> {
                 updateButtons()
                 updateEmergency()
-                val id = (event as EmergencyEvent).getId()
+                val id = (event as EmergencyEvent).emergencyId
                 // After this event the pager jumps to the item with the event's id. With no match
                 // it stays where it is.
                 for (i in 0 until emergencyList!!.size) {
-                    if (emergencyList!![i].getId() == id) {
+                    if (emergencyList!![i].emergencyId == id) {
                         emergencyPager!!.currentItem = i
                         break
                     }
@@ -2805,7 +2797,7 @@ class DetailsScreen(
             }
             39 -> {
                 val channel: Contact? = event.getContact() as Channel2?
-                if (channel != null && channel.isSame(contact)) {
+                if (channel != null && channel.sameAs(contact)) {
                     Log2.logInfo("Received details for $channel")
                     invalidate()
                     h1.updateTitle()
@@ -2862,7 +2854,7 @@ class DetailsScreen(
             140 -> {
                 h1.showToast(AppState.getLanguageManager().getString("toast_vox_record_error"))
                 // After a record error vox is switched off in settings and the button redrawn.
-                AppState.getConfig().getVoxEnabled().setValue(false)
+                AppState.getConfig().voxEnabledEntry().value = false
                 refreshVoxButton()
             }
             149 -> showHistory()
@@ -2889,7 +2881,7 @@ class DetailsScreen(
         talkHelper?.onFocusChanged(focused)
     }
 
-    fun refresh() {
+    override fun refresh() {
         // Forced: it runs even while the screen is hidden.
         requestedRefresh = false
         update(true, false, null)
@@ -2897,7 +2889,7 @@ class DetailsScreen(
 
     fun updateAudioState(force: Boolean) {
         val router = AppServices.getMediaSink() ?: return
-        val watch = router.getWatch()
+        val watch = router.getSelectedDevice()
         val bluetooth = router.isBluetoothConnected()
         val busy = router.isChanging()
         val output = router.getAudioRoute()
@@ -2912,8 +2904,8 @@ class DetailsScreen(
             if (force) {
                 // The watch list is read again only on a forced update. Otherwise the cached and
                 // sorted list is kept.
-                router.getWatches(deviceList)
-                Collections.sort(deviceList, Watch.getSortComparator())
+                router.collectDevices(deviceList)
+                Collections.sort(deviceList, AudioDevice.getComparator())
             }
             audioButtonDirty = true
             updateAudioButton()
@@ -2930,7 +2922,7 @@ class DetailsScreen(
             val inContacts = isInContacts()
             val tabs = ArrayList<AppBarItem>()
             val config = AppState.getConfig()
-            if (session.isMeshMode() && session.isSignedIn() && config.getReportingEnabled().getValue() as Boolean) {
+            if (session.isMeshAccount() && session.isSignedIn() && config.enableContentReportingEntry().value as Boolean) {
                 list.add(AppBarItem(R.id.menu_report, locale.getString("menu_report_profile"), 0, null, null))
             }
             if (inContacts) {
@@ -2957,8 +2949,8 @@ class DetailsScreen(
             // Add is offered outside mesh mode only for contacts not yet in the list: users unless
             // adding users is disabled, and type-1 contacts when adding channels is enabled and
             // the channel is neither temporary nor deleted.
-            if (!session.isMeshMode() && session.isSignedIn() && !inContacts && (type == 0 && !(config.getAddUsersDisabled().getValue() as Boolean)
-                        || type == 1 && config.getAddChannelsEnabled().getValue() as Boolean && !(contact as Channel2).isTemporary() && !(contact as Channel2).isDeleted())
+            if (!session.isMeshAccount() && session.isSignedIn() && !inContacts && (type == 0 && !(config.getAddUsersDisabled().getValue() as Boolean)
+                        || type == 1 && config.restrictAddChannelsEntry().value as Boolean && !(contact as Channel2).isTemporary() && !(contact as Channel2).isDeleted())
             ) {
                 list.add(AppBarItem(R.id.menu_add, locale.getString("button_add"), 6, "ic_add", this))
             }
@@ -2971,7 +2963,7 @@ class DetailsScreen(
 
     override fun onHide() {
         // Banner tracking is re-armed on every hide, so the next show can log again.
-        talkHelper!!.onHide()
+        talkHelper!!.onHidden()
         upsellBannerPending = true
         if (paused) {
             lastTabValue = null
@@ -3020,7 +3012,7 @@ class DetailsScreen(
                 val client = AppState.getClient()
                 if (client != null) {
                     val type = recipient.getType()
-                    if (type == 0 || type == 4 || (type == 1 && !client.isMeshMode())) {
+                    if (type == 0 || type == 4 || (type == 1 && !client.isMeshAccount())) {
                         h1.hideSoftKeyboard()
                         val view = h1.layoutInflater.inflate(R.layout.dialog_edit_text, null)
                         val text = view.findViewById<View>(R.id.edit) as ClearButtonEditText
@@ -3051,7 +3043,7 @@ class DetailsScreen(
                         dialog.addPositiveButton(locale.getString("button_ok"), positiveClickListener)
                         dialog.addNegativeButton(locale.getString("button_cancel"), null, DialogDismissListener(dialog))
                         dialog.show()
-                        ViewUtils.styleDialog(dialog.dialog)
+                        UiUtils.markDialogTagged(dialog.dialog)
                         // The keyboard is shown 50 ms later, after the dialog is on screen.
                         SeldezoBaseApplication.getInstance().postDelayed(ViewRunnable(2, text), 50)
                     }
@@ -3094,7 +3086,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_block_time) {
                     if (user != null) {
-                        h1.showBlockTimeDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), BlockTimeListener(this, user, 1))
+                        h1.showBlockUserDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), Runnable { onUserChanged(user.getName()) })
                     }
                 } else if (id == R.id.details_menu_gag) {
                     if (user != null) {
@@ -3102,7 +3094,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_gag_time) {
                     if (user != null) {
-                        h1.showGagTimeDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), androidx.lifecycle.c_2(this, user, 3))
+                        h1.showGagUserDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), Runnable { onUserChanged(user.getName()) })
                     }
                 } else if (id == R.id.details_menu_ungag) {
                     if (user != null) {
@@ -3122,7 +3114,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_block_time_last) {
                     if (lastUser != null) {
-                        h1.showBlockTimeDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
+                        h1.showBlockUserDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
                     }
                 } else if (id == R.id.details_menu_gag_last) {
                     if (lastUser != null) {
@@ -3130,7 +3122,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_gag_time_last) {
                     if (lastUser != null) {
-                        h1.showGagTimeDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
+                        h1.showGagUserDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
                     }
                 } else if (id == R.id.details_menu_ungag_last) {
                     if (lastUser != null) {
@@ -3163,7 +3155,7 @@ class DetailsScreen(
             // The tab and contact id are saved together. update() restores the tab only for the
             // same contact id.
             bundle.putInt("tab", MainTab.toIndex(getCurrentTab()))
-            bundle.putString("cid", contact!!.id)
+            bundle.putString("cid", contact!!.getId())
         }
     }
 
@@ -3178,7 +3170,7 @@ class DetailsScreen(
 
     override fun setVisible(visible: Boolean) {
         paused = visible
-        talkHelper?.setVisible(visible)
+        talkHelper?.onVisibilityChanged(visible)
         contactActions.setVisible(visible)
         if (visible) {
             updateUsersList()
@@ -3237,7 +3229,7 @@ class DetailsScreen(
                 if (!selected.isAuthorized()) {
                     warning = locale.getString("details_warning_user_awaiting_authorization")
                     canTalk = false
-                } else if (!DeviceInfo.hasMicrophone()) {
+                } else if (!UiUtils.hasSystemFeature2(PackageManager.FEATURE_MICROPHONE)) {
                     warning = locale.getString("details_warning_no_mic")
                     canTalk = false
                 }
@@ -3246,26 +3238,26 @@ class DetailsScreen(
                 if (channel.isTalkDisabled()) {
                     warning = locale.getString("details_warning_channel_cant_talk")
                     canTalk = false
-                } else if (!DeviceInfo.hasMicrophone()) {
+                } else if (!UiUtils.hasSystemFeature2(PackageManager.FEATURE_MICROPHONE)) {
                     warning = locale.getString("details_warning_no_mic")
                     canTalk = false
                 } else {
-                    val userName = current.getUserName()
-                    val user = current.getUser()
+                    val userName = current.getSubchannel()
+                    val user = current.getChannelUser()
                     // A targeted message picks its warning by target. Named targets "admin" and
                     // "mute" come first. Otherwise the flags decide, with owner before
                     // administrator, moderator, untrusted and plain user.
-                    if (!StringUtils.isEmpty(userName) || user != null) {
-                        val flags = current.getUserFlags()
-                        val trustRequired = channel.isTrustRequired()
+                    if (!StringUtils.isNullOrEmpty(userName) || user != null) {
+                        val flags = current.getPriority()
+                        val trustRequired = channel.isIgnoreUntrusted()
                         var me = session.getAccountId()
                         if (me == null) {
                             me = ""
                         }
-                        if (!StringUtils.isEmpty(userName)) {
+                        if (!StringUtils.isNullOrEmpty(userName)) {
                             if (userName == "admin") {
                                 if (user != null && !(user as ChannelUser).hasName(me)) {
-                                    if (trustRequired && !ChannelUser.isTrusted(flags)) {
+                                    if (trustRequired && !BaseChannelUser.hasTrustOrModRole(flags)) {
                                         warning = locale.getString("details_warning_talking_to_all_moderators_and_untrusted")
                                     } else {
                                         warning = locale.getString("details_warning_talking_to_all_moderators_and_user")
@@ -3276,19 +3268,19 @@ class DetailsScreen(
                             } else if (userName == "mute") {
                                 warning = locale.getString("details_warning_talking_to_all_untrusted")
                             }
-                        } else if (ChannelUser.isOwner(flags)) {
+                        } else if (BaseChannelUser.isOwnerRole(flags)) {
                             warning = locale.getString("details_warning_talking_to_owner")
-                        } else if (ChannelUser.isAdministrator(flags)) {
+                        } else if (BaseChannelUser.isAdminRole(flags)) {
                             warning = locale.getString("details_warning_talking_to_administrator")
-                        } else if (ChannelUser.isModerator(flags)) {
+                        } else if (BaseChannelUser.isModeratorRole(flags)) {
                             warning = locale.getString("details_warning_talking_to_moderator")
-                        } else if (trustRequired && !ChannelUser.isTrusted(flags)) {
+                        } else if (trustRequired && !BaseChannelUser.hasTrustOrModRole(flags)) {
                             warning = locale.getString("details_warning_talking_to_untrusted")
                         } else {
                             warning = locale.getString("details_warning_talking_to_user")
                         }
-                    } else if (!channel.isListenOnly() || channel.isDispatchChannel()) {
-                        if (channel.isTrustRequired() && !channel.isDispatchChannel() && !channel.isTrustedSelf()) {
+                    } else if (!channel.isListenOnly() || channel.hasDispatchState()) {
+                        if (channel.isIgnoreUntrusted() && !channel.hasDispatchState() && !channel.isTrusted()) {
                             warning = locale.getString("details_warning_channel_protected")
                         }
                     } else {
@@ -3313,11 +3305,11 @@ class DetailsScreen(
             view.isFocusable = canTalk
             talkButton!!.isClickable = canTalk
             talkButton!!.isEnabled = canTalk
-            talkButton!!.setActionDisabled(Services.getPtt().getScreenButton().isDisabled())
+            talkButton!!.setActionDisabled(AppState.getPttButtons().settings.isLocked)
         }
         if (warningWrapper != null) {
             warningText!!.text = warning ?: empty
-            val visibility = if (!StringUtils.isEmpty(warning)) View.VISIBLE else View.GONE
+            val visibility = if (!StringUtils.isNullOrEmpty(warning)) View.VISIBLE else View.GONE
             // Layout is requested only when the warning's visibility actually changes.
             if (warningWrapper!!.visibility != visibility) {
                 warningWrapper!!.visibility = visibility
@@ -3345,7 +3337,7 @@ class DetailsScreen(
         audioButton!!.contentDescription = locale.getString("menu_audio_mode")
         qosButton!!.contentDescription = locale.getString("menu_qos")
         voxButton!!.contentDescription = locale.getString(
-            if (AppState.getConfig().getVoxEnabled().getValue() as Boolean) "menu_vox_disable" else "menu_vox_enable"
+            if (AppState.getConfig().voxEnabledEntry().value as Boolean) "menu_vox_disable" else "menu_vox_enable"
         )
         usersSearchBox!!.hint = locale.getString("search_in_channel_users")
         usersSearchIcon!!.contentDescription = locale.getString("search_in_channel_users")
@@ -3388,7 +3380,7 @@ class DetailsScreen(
         setupUsersList()
         updateEmergency()
         updateDispatchBanner(false)
-        talkHelper?.onLayoutChanged()
+        talkHelper?.onConfigurationChanged()
     }
 
     @MainThread
@@ -3428,7 +3420,7 @@ class DetailsScreen(
         val h1 = activity ?: return null
         val layout = LinearLayoutEx(h1)
         layout.orientation = LinearLayout.VERTICAL
-        layout.setBackgroundDrawable(ViewUtils.getThemeDrawable(h1, R.attr.viewBackground))
+        layout.setBackgroundDrawable(UiUtils.getThemeDrawable(h1, R.attr.viewBackground))
         bindContent(layout, selector, keyboard)
         return layout
     }
@@ -3439,13 +3431,13 @@ class DetailsScreen(
             val router = AppServices.getMediaSink() ?: return
             val tag = view.tag
             val id = view.id
-            if (tag is Watch) {
-                router.selectWatch(tag)
+            if (tag is AudioDevice) {
+                router.setSelectedDevice(tag)
             } else {
                 if (id == R.id.menu_audio_bluetooth) {
-                    router.setBluetooth(true)
+                    router.setBluetoothEnabled(true)
                 } else {
-                    router.setSpeaker(id != R.id.menu_audio_phone)
+                    router.setDefaultRoute(id != R.id.menu_audio_phone)
                 }
             }
             updateAudioState(false)
@@ -3486,14 +3478,14 @@ class DetailsScreen(
             val watch = deviceList[index]
             // The watch that compares equal to the selected one is held back, so it is added last
             // as the current item.
-            if (Watch.getComparator().compare(watch, audioDeviceSelected) != 0) {
+            if (AudioDevice.getComparator().compare(watch, audioDeviceSelected) != 0) {
                 group.addView(createAudioButton(R.id.menu_audio_watch, watch))
             } else {
                 currentView = createAudioButton(R.id.menu_audio_watch, audioDeviceSelected)
             }
         }
         if (audioOutput != MediaSink.Route.EARPIECE) {
-            if (DeviceInfo.hasEarpiece()) {
+            if (DeviceInfo2.hasTelephony()) {
                 group.addView(createAudioButton(R.id.menu_audio_phone, null))
             }
         } else {
@@ -3521,7 +3513,7 @@ class DetailsScreen(
             if (focusedChild != null) {
                 while (i < group.childCount && found == null) {
                     val childAt = group.getChildAt(i)
-                    if (childAt.id == focusedChild.id && Watch.getComparator().compare(focusedChild.tag, childAt.tag) == 0) {
+                    if (childAt.id == focusedChild.id && AudioDevice.getComparator().compare(focusedChild.tag, childAt.tag) == 0) {
                         found = childAt
                     }
                     i++
@@ -3535,7 +3527,7 @@ class DetailsScreen(
         val h1: Activity? = activity
         if (view != null && h1 != null) {
             val title = requestArrowHandling(view)
-            if (StringUtils.isEmpty(title)) {
+            if (StringUtils.isNullOrEmpty(title)) {
                 return null
             }
             val drawable = getAudioIcon(view)
@@ -3555,9 +3547,9 @@ class DetailsScreen(
      */
     fun resetTalkTarget() {
         val current = session.getSelectedContact()
-        if (!StringUtils.isEmpty(current.getUserName()) || current.getUser() != null) {
-            val selector = Services.getSelector()
-            selector.select(selector.getCurrent().getContact(), null, null, SelectionSource.None, SelectionPlace.TalkScreen)
+        if (!StringUtils.isNullOrEmpty(current.getSubchannel()) || current.getChannelUser() != null) {
+            val selector = session
+            selector.selectContact(selector.getSelection().getContact(), null, null, ScreenId.None, Screen.TalkScreen)
         }
     }
 
@@ -3580,12 +3572,12 @@ class DetailsScreen(
             usersListUpdated = true
             // The adapter is created on the first pass and reused afterwards. The selection is
             // read from the old items before they are replaced.
-            val adapter = AdapterUtils.getAdapter(usersList)
+            val adapter = AdapterUtils.getAdapterOf(usersList)
             var selected: Contact?
             var selectedIndex: Int
             if (adapter != null) {
                 selectedIndex = usersList!!.selectedItemId.toInt()
-                selected = ViewUtils.getContactAt(usersList, selectedIndex)
+                selected = UiUtils.getContactAt(usersList, selectedIndex)
             } else {
                 selected = null
                 selectedIndex = -1
@@ -3607,7 +3599,7 @@ class DetailsScreen(
                 var notConnected: ArrayList<ContactListItemView>? = null
                 if (type == 3) {
                     // The member collection is locked while it is converted to users.
-                    val members = (m1 as Group).getMembers()
+                    val members = (m1 as ChannelGroup).getItemsView()
                     synchronized(members) {
                         users = session.getContacts().toUsers(members, 0)
                     }
@@ -3617,11 +3609,11 @@ class DetailsScreen(
                     if (channel.isConnected()) {
                         val loading = BooleanHolder()
                         val failed = BooleanHolder()
-                        val members = channel.getConnectedUsers().snapshot(loading, failed)
+                        val members = channel.getUserStore().snapshot(loading, failed)
                         users = if (members != null) session.getContacts().toUsers(members, 0) else null
                         // A request is considered only when the snapshot is neither still loading
                         // nor failed.
-                        if (!loading.isSet() && !failed.isSet()) {
+                        if (!loading.getFlag() && !failed.getFlag()) {
                             val usersSession = channel.getUserListSession()
                             val meshDelay = 1000L
                             val request: Boolean
@@ -3632,7 +3624,7 @@ class DetailsScreen(
                                 // nothing was requested since the contact changed, so the first
                                 // pass always requests.
                                 request = if (last >= 1L) {
-                                    val next = last + (if (session.isMeshMode()) 1000L else 5000L)
+                                    val next = last + (if (session.isMeshAccount()) 1000L else 5000L)
                                     next <= SystemClock.elapsedRealtime()
                                 } else {
                                     true
@@ -3643,7 +3635,7 @@ class DetailsScreen(
                             if (request) {
                                 lastSyncTime = SystemClock.elapsedRealtime()
                                 session.requestChannelUsers(m1.getName())
-                                if (!channel.isModeratorListLoaded() && channel.isDispatchChannel()) {
+                                if (!channel.isModeratorListLoaded() && channel.hasDispatchState()) {
                                     session.requestChannelModerators(m1.getName())
                                 }
                             } else {
@@ -3654,7 +3646,7 @@ class DetailsScreen(
                                     uiHandler.removeMessages(1)
                                     var delay: Long
                                     if (lastSyncTime > 1L) {
-                                        val period = if (!session.isMeshMode()) 5000L else meshDelay
+                                        val period = if (!session.isMeshAccount()) 5000L else meshDelay
                                         // Only the rest of the period is waited out. With the last
                                         // sync 3000 ms ago outside mesh mode, the delay is 5000 -
                                         // 3000 = 2000 ms. A negative remainder is clamped to zero.
@@ -3674,14 +3666,14 @@ class DetailsScreen(
                         }
                         // A failed snapshot with no members shows the loading text rather than the
                         // empty text.
-                        if (members == null && failed.isSet()) {
+                        if (members == null && failed.getFlag()) {
                             emptyText = locale.getString("details_users_loading")
                         } else if (type == 4) {
                             val adhocUsers = session.getContacts().toUsers((channel as AdhocChat).getMembers().snapshot(null, null), 0)
                             synchronized(adhocUsers) {
                                 for (member in adhocUsers as ArrayList<ChatUser>) {
                                     val entry = ContactRowBinder.createRowForContact(member, mode, true, light)
-                                    if (matchEntry == null && selected != null && selected.isSame(member)) {
+                                    if (matchEntry == null && selected != null && selected.sameAs(member)) {
                                         matchEntry = entry
                                     }
                                     if (notConnected == null) {
@@ -3707,8 +3699,8 @@ class DetailsScreen(
                     emptyText = locale.getString("details_users_empty")
                 }
                 val channelRef: Channel2? = if (m1 is Channel2) m1 else null
-                val mesh = session.isMeshMode()
-                val dispatch = !mesh && channelRef != null && channelRef.isDispatchChannel()
+                val mesh = session.isMeshAccount()
+                val dispatch = !mesh && channelRef != null && channelRef.hasDispatchState()
                 var linked: ArrayList<ContactListItemView>? = null
                 var admins: ArrayList<ContactListItemView>? = null
                 var friends: ArrayList<ContactListItemView>? = null
@@ -3726,7 +3718,7 @@ class DetailsScreen(
                     // they are checked for any channel.
                     for (member in users as List<ChatUser>) {
                         val name = member.getName()
-                        if (!StringUtils.isEmpty(name)) {
+                        if (!StringUtils.isNullOrEmpty(name)) {
                             // The own entry is patched with local data: in contacts, authorized,
                             // the session's own status (0 when not connected), and the own
                             // profile.
@@ -3739,19 +3731,19 @@ class DetailsScreen(
                                 } else {
                                     member.setStatusMessage(locale.getString("contacts_you"))
                                 }
-                                member.setProfile((session.getAccount() as SignedInAccount).getProfile())
+                                member.setProfile(session.getAccount().getProfile())
                             }
-                            if (!member.matches(filter, null)) {
+                            if (!member.matchesFilter(filter, null)) {
                                 continue
                             }
                             val entry = ContactRowBinder.createRowForContact(member, mode, true, light)
-                            if (matchEntry == null && selected != null && selected.isSame(member)) {
+                            if (matchEntry == null && selected != null && selected.sameAs(member)) {
                                 matchEntry = entry
                             }
-                            entry.callState = contactActions.getCallState(member.getChannelUser())
+                            entry.callState = contactActions.getCallState(member.getLinkedEntry())
                             if (channelRef != null) {
                                 entry.setChannel(channelRef)
-                                val channelUser = member.getChannelUser()
+                                val channelUser = member.getLinkedEntry()
                                 // A user with a linked channel never appears in another group. One
                                 // whose link count is 0 is left out entirely.
                                 if (channelUser != null && channelUser.getLinkedChannel() != null) {
@@ -3764,14 +3756,14 @@ class DetailsScreen(
                                     continue
                                 }
                                 if (!mesh && type == 1) {
-                                    if (channelUser != null && channelUser.isAdmin()) {
+                                    if (channelUser != null && channelUser.isAdmin) {
                                         // Admins are counted before the friends check, so an admin
                                         // who is also a friend still counts towards online admins.
                                         adminsOnline++
                                     }
                                     // In dispatch channels a friend who is an admin stays in the
                                     // admins group. A user never appears among their own friends.
-                                    if (member.isFriend() && !ContactNames.namesEqual(me, name) && (!dispatch || channelUser == null || !channelUser.isAdmin())) {
+                                    if (member.isFriend() && !ContactNames.namesEqual(me, name) && (!dispatch || channelUser == null || !channelUser.isAdmin)) {
                                         if (friends == null) {
                                             friends = ArrayList()
                                         }
@@ -3779,14 +3771,14 @@ class DetailsScreen(
                                         continue
                                     }
                                     if (channelUser != null) {
-                                        if (channelUser.isAdmin()) {
+                                        if (channelUser.isAdmin) {
                                             if (admins == null) {
                                                 admins = ArrayList()
                                             }
                                             admins.add(entry)
                                             continue
                                         }
-                                        if (channelRef.isTrustRequired() && !channelUser.isTrusted()) {
+                                        if (channelRef.isIgnoreUntrusted() && !channelUser.isTrusted) {
                                             if (untrusted == null) {
                                                 untrusted = ArrayList()
                                             }
@@ -3814,7 +3806,7 @@ class DetailsScreen(
                     // filter, ignoring case. Its status follows the online admin count.
                     if (!mesh && type == 1 && channelRef!!.hasAdminsEntry()) {
                         val adminsTitle = AppState.getLanguageManager().getSpecialName("admin")
-                        if (TextChecks.isNullOrEmpty(filter) || (if (adminsTitle != null) adminsTitle.contains(filter, true) else false)) {
+                        if (StringUtils.isNullOrEmpty(filter) || (if (adminsTitle != null) adminsTitle.contains(filter, true) else false)) {
                             val adminChannel = Channel2("admin")
                             adminChannel.setDisplayName(adminsTitle)
                             adminChannel.setOnlineAdmins(adminsOnline)
@@ -3825,7 +3817,7 @@ class DetailsScreen(
                             // size holds the final list index of the previously selected entry, or
                             // -1 while it has not been found. The admins entry is checked first,
                             // at list.size, before it is appended.
-                            size = if (matchEntry != null && adminChannel.isSame(matchEntry!!.contact)) {
+                            size = if (matchEntry != null && adminChannel.sameAs(matchEntry!!.contact)) {
                                 list.size
                             } else {
                                 -1
@@ -3988,16 +3980,16 @@ class DetailsScreen(
                 h1.handleContactMenu(contact, R.id.menu_send_alert, null, null)
             } else if (id == R.id.thumbnail_parent) {
                 val tag = view.tag
-                if (tag is ViewTag) {
-                    if (tag.getId() == R.id.details_primary_profile) {
+                if (tag is Int) {
+                    if (tag == R.id.details_primary_profile) {
                         closeActionsMenu(true)
                         closeOptionsMenu(true)
                         MainActivity.showProfile(h1, contact)
-                    } else if (tag.getId() == R.id.details_secondary_profile) {
+                    } else if (tag == R.id.details_secondary_profile) {
                         closeActionsMenu(true)
                         closeOptionsMenu(true)
                         if (contact != null && secondaryContact is ChatUser) {
-                            val owner = ViewUtils.getActivity(view)
+                            val owner = UiUtils.getActivity(view)
                             if (owner != null) {
                                 MainActivity.showChannelUserProfile(owner, secondaryContact!!.getName(), contact!!.getName())
                             }
@@ -4011,19 +4003,19 @@ class DetailsScreen(
                 // targeted only on dispatch channels.
                 if (contact is Channel2) {
                     val current = session.getSelectedContact()
-                    if (StringUtils.isEmpty(current.getUserName()) && current.getUser() == null) {
-                        val incoming = session.getMessaging().getIncoming()
+                    if (StringUtils.isNullOrEmpty(current.getSubchannel()) && current.getChannelUser() == null) {
+                        val incoming = session.getMessageManager().getActiveIncoming()
                         if (incoming != null) {
                             val channelUser = incoming.getChannelUser()
-                            if (channelUser != null && channelUser.isAdmin()) {
+                            if (channelUser != null && channelUser.isAdmin) {
                                 val sender = incoming.getUser()
                                 if (sender != null && sender.hasName(session.getAccountId())) {
-                                    if ((contact as Channel2).isDispatchChannel()) {
+                                    if ((contact as Channel2).hasDispatchState()) {
                                         talkTo(channelUser, null)
                                     } else {
                                         talkTo(null, incoming.getUserName())
                                     }
-                                } else if ((contact as Channel2).isDispatchChannel()) {
+                                } else if ((contact as Channel2).hasDispatchState()) {
                                     talkTo(incoming.getUser(), incoming.getUserName())
                                 }
                             } else {
@@ -4056,7 +4048,7 @@ class DetailsScreen(
             val m1 = contact
             if (m1 != null) {
                 val name = m1.getName()
-                if (StringUtils.isEmpty(name)) {
+                if (StringUtils.isNullOrEmpty(name)) {
                     return false
                 }
                 val itemId = item.itemId
@@ -4087,9 +4079,9 @@ class DetailsScreen(
         talkHelper?.onClosed()
         lastTabValue = null
         pendingContact = null
-        val selector = Services.getSelector()
-        if (selector.getCurrent().getContact() != null) {
-            selector.clear()
+        val selector = session
+        if (selector.getSelection().getContact() != null) {
+            selector.selectContact(null, null, null, ScreenId.None)
         }
         val h1: SeldezoActivityBase? = activity
         val light = h1 != null && h1.isNightMode()
@@ -4146,7 +4138,7 @@ class DetailsScreen(
                 resetTalkTarget()
                 return true
             }
-            if ((session.isSignedIn() || session.canTalkOffline()) && Services.getSelector().getCurrent().getContact() != null) {
+            if ((session.isSignedIn() || session.canTalkOffline()) && session.getSelection().getContact() != null) {
                 val h1 = activity ?: return false
                 // While an emergency is being sent, the exit is confirmed first and Back reports
                 // itself as not handled.
@@ -4180,14 +4172,14 @@ class DetailsScreen(
         updateTalkDescription()
         updateTalkState()
         trackScreen()
-        val interactive = Services.getPowerState().isInteractive()
+        val interactive = !UiUtils.isScreenOff()
         if (session.isSignedIn() && !session.isSigningOut() && !session.isLimited() && interactive && contact is ChatUser) {
-            session.getMessaging().updateUser(contact as ChatUser)
+            session.getMessageManager().updateUser(contact as ChatUser)
         }
         if (interactive) {
             val selected = session.getSelectedContact().getContact()
             val m1 = contact
-            if (ContactNames.namesEqual(selected?.name, m1?.getName()) && !session.isReadSuppressed()) {
+            if (ContactNames.namesEqual(selected?.getName(), m1?.getName()) && !session.isReadSuppressed()) {
                 session.markRead(contact)
             }
         }
@@ -4210,14 +4202,14 @@ class DetailsScreen(
 
     fun getHistoryTitle(): String? {
         return if (talkHelper != null && getCurrentTab() == MainTab.HISTORY && talkHelper!!.isExpanded()) {
-            ContactTileBinder.getDisplayName(Services.getSelector().getCurrent().getContact(), null)
+            ContactTileBinder.getDisplayName(session.getSelection().getContact(), null)
         } else {
             null
         }
     }
 
     protected fun getListContact(index: Int): Contact? {
-        return ViewUtils.getContactAt(usersList, index)
+        return UiUtils.getContactAt(usersList, index)
     }
 
     override fun onStart() {}

@@ -820,7 +820,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					try {
 						String url = ImageUtils.exportImageFile(GalleryActivity.this, path, timestamp);
 						if (!ImageUtils.isEmpty(url)) {
-							Log2.info("GALLERY: Exported image file (" + url + ")");
+							Log2.logInfo("GALLERY: Exported image file (" + url + ")");
 							error = null;
 						} else {
 							error = "file export returned empty url";
@@ -843,7 +843,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 								try {
 									String url = ImageUtils.exportImageBitmap(GalleryActivity.this, bitmap, timestamp);
 									if (!ImageUtils.isEmpty(url)) {
-										Log2.info("GALLERY: Exported image bitmap (" + url + ")");
+										Log2.logInfo("GALLERY: Exported image bitmap (" + url + ")");
 									} else {
 										bitmapError = "bitmap export returned empty url";
 									}
@@ -864,7 +864,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				image.release();
 				String message;
 				if (error != null) {
-					Log2.error("GALLERY: Failed to export an image (" + error + ")");
+					Log2.logError("GALLERY: Failed to export an image (" + error + ")");
 					message = AppState.getLanguageManager().getString("toast_image_save_failure");
 				} else {
 					message = AppState.getLanguageManager().getString("toast_image_save_success");
@@ -936,7 +936,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			image = thumbnail.getImage(false);
 		}
 		if (image == null) {
-			Log2.error("GALLERY: Failed to save the image (image unavailable)");
+			Log2.logError("GALLERY: Failed to save the image (image unavailable)");
 			return;
 		}
 		RemoteMedia media = tag.getMessage();
@@ -1090,7 +1090,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			String messageId;
 			ChannelUser sender;
 			RemoteMedia media = tag.getMessage();
-			if (media != null && media.isIncoming()) { // History item
+			if (media != null && media.isIncomingMessage()) { // History item
 				messageId = media.getMessageId();
 				sender = media.getSender();
 			} else { // Recents item
@@ -1325,7 +1325,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					if (photosView instanceof ViewGroup) {
 						View header = LayoutInflater.from(getPager(GalleryActivity.this).getContext())
 							.inflate(GalleryActivity.this.isPortrait() ? R.layout.history_gallery_portrait : R.layout.history_gallery_landscape, null);
-						ContactTileBinder.prepareView(view);
+						ContactTileBinder.configureTextViews(view);
 						((ViewGroup)photosView).addView(header, -1, -2);
 					}
 					tag = new ImageMessageRow(GalleryActivity.this.isNightMode()) {
@@ -1636,7 +1636,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				group.removeAllViews();
 				View header = LayoutInflater.from(pager.getContext())
 					.inflate(isPortrait() ? R.layout.history_gallery_portrait : R.layout.history_gallery_landscape, null);
-				ContactTileBinder.prepareView(header);
+				ContactTileBinder.configureTextViews(header);
 				tag.createView(header, null);
 				group.addView(header, -1, -2);
 			}
@@ -1645,7 +1645,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 	@Override
 	protected final void onLoaded() {
-		setTitle(ContactTileBinder.getTitle(contact));
+		setTitle(ContactTileBinder.getDisplayNameOrEmpty(contact));
 		// Both flags are set to stale so the next updateGallery rebuilds the list from scratch.
 		isHistoryCurrent = false;
 		areItemsCurrent = false;
@@ -1682,7 +1682,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 		// Disable if can't send photos
 		BooleanHolder allowed = new BooleanHolder();
-		if (!SeldezoActivity.checkImageSendAllowed(contact, allowed, null, false) || !allowed.get()) {
+		if (!SeldezoActivity.checkImageSendAllowed(contact, allowed, null, false) || !allowed.getFlag()) {
 			return true;
 		}
 		int order = 0;
@@ -1710,14 +1710,14 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		BooleanHolder allowed = new BooleanHolder();
 		StringHolder error = new StringHolder();
-		if (SeldezoActivity.checkImageSendAllowed(contact, allowed, error, false) && allowed.get()) {
+		if (SeldezoActivity.checkImageSendAllowed(contact, allowed, error, false) && allowed.getFlag()) {
 			if (itemId == R.id.menu_send_camera_photo) {
 				sendImage(contact, AttachmentSource.CAMERA, null, null);
 			} else {
 				sendImage(contact, AttachmentSource.BROWSE, null, null);
 			}
-		} else if (error.get() != null) {
-			showToastText(error.get());
+		} else if (error.getText() != null) {
+			showToastText(error.getText());
 		}
 		return true;
 	}
@@ -1729,13 +1729,13 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// Track page view
 		if (contact != null) {
 			if (isRecentsLaunch) {
-				AppServices.getInstance().trackScreen("/Recents/Picture", null);
+				AppServices.getLogger().trackScreen("/Recents/Picture", null);
 			} else {
 				StringBuilder sb = new StringBuilder();
 				sb.append("/Details/");
 				sb.append(contact.getTypeName());
 				sb.append("/Gallery");
-				AppServices.getInstance().trackScreen(sb.toString(), null);
+				AppServices.getLogger().trackScreen(sb.toString(), null);
 			}
 		}
 
@@ -1824,7 +1824,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				}
 				if (((ContactChangeEvent)item).affects(contact)) {
 					supportInvalidateOptionsMenu();
-					setTitle(ContactTileBinder.getTitle(contact));
+					setTitle(ContactTileBinder.getDisplayNameOrEmpty(contact));
 				}
 				break;
 			}

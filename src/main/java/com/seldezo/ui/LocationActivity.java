@@ -90,7 +90,7 @@ public class LocationActivity extends SeldezoActivity
 	private TextView statusTextView;
 	private MapViewEx mapView;
 
-	private void updateTexts() {
+	protected void updateTexts() {
 		updateTitle();
 		TextFormatter formatter = AppState.getLanguageManager();
 		this.statusTextView.setText(formatter.lookupString(this.statusKey));
@@ -212,7 +212,7 @@ public class LocationActivity extends SeldezoActivity
 				try {
 					bitmap = Bitmap.createBitmap(pinSize, pinSize, Bitmap.Config.ARGB_8888);
 				} catch (Throwable throwable) {
-					Log2.error("Failed to create pin bitmap " + pinSize + "x" + pinSize, throwable);
+					Log2.logError("Failed to create pin bitmap " + pinSize + "x" + pinSize, throwable);
 				}
 
 				if (bitmap != null) {
@@ -329,7 +329,7 @@ public class LocationActivity extends SeldezoActivity
 	 */
 	private boolean isIncoming() {
 		if (this.locationMessage != null) {
-			return this.locationMessage.isIncoming();
+			return this.locationMessage.isIncomingMessage();
 		}
 		if (this.chatItem != null) {
 			return this.chatItem.isIncoming();
@@ -344,9 +344,9 @@ public class LocationActivity extends SeldezoActivity
 			return;
 		}
 		if (this.fromRecents) {
-			AppServices.getInstance().trackScreen("/Recents/Location", null);
+			AppServices.getLogger().trackScreen("/Recents/Location", null);
 		} else {
-			AppServices.getInstance().trackScreen("/Details/" + this.contact.getAnalyticsId() + "/Location", null);
+			AppServices.getLogger().trackScreen("/Details/" + this.contact.getAnalyticsId() + "/Location", null);
 		}
 	}
 
