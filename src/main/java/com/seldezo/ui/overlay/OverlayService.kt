@@ -143,11 +143,11 @@ class OverlayService : Service(), OverlayListener {
     private fun restoreOverlays() {
         val overlayHost = this.overlayHost ?: return
         if (overlays.isEmpty()) {
-            if (!OverlayHolder.getInstance().isAvailable()) {
+            if (!OverlayHolder.instance.overlay.hasOverlayPermission()) {
                 return
             }
 
-            if (!OverlayHolder.getInstance().isEnabled()) {
+            if (!OverlayHolder.instance.overlay.isEnabled()) {
                 return
             }
 
@@ -179,7 +179,7 @@ class OverlayService : Service(), OverlayListener {
      */
     internal fun updateOverlayAudioStates() {
         val overlayHost = this.overlayHost ?: return
-        val audio = overlayHost.session
+        val audio = overlayHost.getSession()
         val incoming = audio?.activeIncoming
         val outgoing = audio?.outgoing
         var level = 0.0f
@@ -211,7 +211,7 @@ class OverlayService : Service(), OverlayListener {
      */
     private fun updateOverlayTargets() {
         val overlayHost = this.overlayHost ?: return
-        val audio = overlayHost.session
+        val audio = overlayHost.getSession()
         val incoming = audio?.activeIncoming
         val outgoing = audio?.outgoing
         overlays.forEach { (_, overlayWindow) ->
@@ -336,7 +336,7 @@ class OverlayService : Service(), OverlayListener {
     private fun addDragTarget() {
         overlayHost ?: return
         val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 2038 else 2002
-        dragTargetView = DelegatingViewFactory.inflate(
+        dragTargetView = DelegatingViewFactory.inflateSimpleView(
             this,
             AppState.getLanguageManager(),
             R.layout.overlay_drag_target,
@@ -363,7 +363,7 @@ class OverlayService : Service(), OverlayListener {
 
     private fun findContact(id: String?): ChatEntry? {
         val contacts = overlayHost?.location ?: return null
-        return contacts.lookupContact(id)
+        return contacts.getContactById(id)
     }
 
     /**

@@ -62,7 +62,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
         // Unplugging power stops the countdown and closes the dialog. The receiver is unregistered
         // in onDestroy.
         registerReceiver(disconnectReceiver, filter)
-        dialogView = DelegatingViewFactory.inflate(this, AppState.getLanguageManager(), R.layout.dialog_end_shift, null, false)
+        dialogView = DelegatingViewFactory.inflateSimpleView(this, AppState.getLanguageManager(), R.layout.dialog_end_shift, null, false)
         val drawable = ContextCompat.getDrawable(this, R.mipmap.ic_launcher)
         val logo = dialogView?.findViewById<ImageView>(R.id.logo)
         logo?.setImageDrawable(drawable)
