@@ -350,7 +350,7 @@ class StartShiftProfile : Hilt_StartShiftProfile {
         // Posted to run later. It reads photoBitmap when it runs, so several quick calls each
         // notify with the latest bitmap.
         post {
-            listeners.forEach { it.onBitmapChanged(photoBitmap) }
+            listeners.forEach { it.onBitmapChanged(photoBitmap, false) }
         }
     }
 

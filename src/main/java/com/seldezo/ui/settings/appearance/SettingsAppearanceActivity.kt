@@ -35,7 +35,7 @@ class SettingsAppearanceActivity : SeldezoActivity() {
                 AppearanceViewModelFactory()
             ).get(AppearanceViewModel::class.java)
         } catch (t: Throwable) {
-            log.logError("Failed to create SettingsAppearanceViewModelFactory", t)
+            log.error("Failed to create SettingsAppearanceViewModelFactory", t)
             finish()
             // Returning here skips every later step, since each of them reads the uninitialized
             // lateinit viewModel.

@@ -38,7 +38,7 @@ class SettingsBehaviorActivity : SeldezoActivity() {
         try {
             viewModel = ViewModelProvider(this, SettingsBehaviorViewModelFactory())[SettingsViewModel::class.java]
         } catch (ex: Throwable) {
-            log.logError("Failed to create SettingsBehaviorViewModelFactory", ex)
+            log.error("Failed to create SettingsBehaviorViewModelFactory", ex)
             finish()
             return
         }

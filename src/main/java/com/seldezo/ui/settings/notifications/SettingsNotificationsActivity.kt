@@ -31,7 +31,7 @@ class SettingsNotificationsActivity : SeldezoActivity() {
             val factory = SettingsViewModelFactory(::openNotificationDetails)
             ViewModelProvider(this, factory).get(NotificationSettingsViewModel2::class.java)
         } catch (ex: Throwable) {
-            logger.logError("Failed to create SettingsNotificationsViewModelFactory", ex)
+            log.error("Failed to create SettingsNotificationsViewModelFactory", ex)
             finish()
             return
         }

@@ -47,7 +47,7 @@ class SettingsRootActivity : SeldezoActivity() {
         viewModel.title.observe(this, TitleHintObserver(this, 1))
 
         val divider = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
-        divider.drawable = UiUtils.getThemeDrawable(this, R.attr.listViewDialogDivider)
+        UiUtils.getThemeDrawable(this, R.attr.listViewDialogDivider)?.let { divider.setDrawable(it) }
 
         // findViewById may return null here. Each use is guarded so a layout without the list
         // still opens.
