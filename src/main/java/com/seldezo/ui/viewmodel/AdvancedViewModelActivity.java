@@ -186,14 +186,14 @@ public abstract class AdvancedViewModelActivity extends Hilt_AdvancedViewModelAc
         }
     }
 
-    protected void bindSeekBar(SeekBar view, MutableLiveData<Integer> progress, @Nullable LiveData<Integer> secondary, @Nullable LiveData<Integer> max, @Nullable LiveData<Boolean> enabled) {
-        bindSeekBar(view, progress, secondary, max, enabled, null);
+    protected void bindSeekBar(SeekBar view, MutableLiveData<Integer> progress, @Nullable Integer max, @Nullable LiveData<Integer> secondary, @Nullable LiveData<Boolean> enabled) {
+        bindSeekBar(view, progress, max, secondary, enabled, null);
     }
 
-    // Moves by the user write the progress data.
-    protected void bindSeekBar(SeekBar view, MutableLiveData<Integer> progress, @Nullable LiveData<Integer> secondary, @Nullable LiveData<Integer> max, @Nullable LiveData<Boolean> enabled, @Nullable LiveData<Boolean> disabled) {
+    // Moves by the user write the progress data; the secondary data shows a second level.
+    protected void bindSeekBar(SeekBar view, MutableLiveData<Integer> progress, @Nullable Integer max, @Nullable LiveData<Integer> secondary, @Nullable LiveData<Boolean> enabled, @Nullable LiveData<Boolean> disabled) {
         if (max != null) {
-            max.observe(this, value -> view.setMax(value != null ? value : 0));
+            view.setMax(max);
         }
         if (secondary != null) {
             secondary.observe(this, value -> view.setSecondaryProgress(value != null ? value : 0));

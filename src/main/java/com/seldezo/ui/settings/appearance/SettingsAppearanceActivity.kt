@@ -114,8 +114,8 @@ class SettingsAppearanceActivity : SeldezoActivity() {
             bindSeekBar(
                 fontBoostSeekBar,
                 viewModel.boostSteps,
-                viewModel.otherBoostSteps,
                 viewModel.maxBoostSteps,
+                viewModel.otherBoostSteps,
                 viewModel.blackThemeEnabled
             )
         }
