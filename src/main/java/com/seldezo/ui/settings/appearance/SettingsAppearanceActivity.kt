@@ -140,7 +140,7 @@ class SettingsAppearanceActivity : SeldezoActivity() {
         viewModel.revertSettings()
 
         // The screen view is counted again on each resume, including returns from the background.
-        AppServices.getLogger().trackScreenView("/Settings/Appearance")
+        AppServices.getLogger().trackScreen("/Settings/Appearance")
     }
 
     override fun hasAccountsUi(): Boolean {

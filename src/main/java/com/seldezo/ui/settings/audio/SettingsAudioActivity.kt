@@ -9,7 +9,7 @@ import app.settings.model.SettingsTitleObserver
 import com.ibnux.banten.R
 import com.ibnux.banten.banten.shared.databinding.ActivitySettingsAudioBinding
 import com.seldezo.ui.SeldezoActivity
-import core.AppGlobals.getAnalytics
+import app.chat.AppServices
 import app.icons.IconTint
 import app.icons.Icons
 import app.audio.settings.CharSequenceSpinnerAdapter
@@ -188,7 +188,7 @@ class SettingsAudioActivity : SeldezoActivity() {
         // revertSettings runs on every resume, including the first one right after onCreate,
         // before the screen is tracked.
         model.revertSettings()
-        getAnalytics().trackScreen("/Settings/Audio")
+        AppServices.getLogger().trackScreen("/Settings/Audio")
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.seldezo.ui.settings.behavior
 
-import analytics.AnalyticsProvider.getAnalytics
+import app.chat.AppServices
 import android.os.Bundle
 import androidx.core.widget.TextViewCompat
 import androidx.databinding.DataBindingUtil
@@ -110,7 +110,7 @@ class SettingsBehaviorActivity : SeldezoActivity() {
     override fun onResume() {
         super.onResume()
         model.revertSettings()
-        val analytics = getAnalytics()
+        val analytics = AppServices.getLogger()
         analytics.trackScreen("/Settings/Behavior")
     }
 

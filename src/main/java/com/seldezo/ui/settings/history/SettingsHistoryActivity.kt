@@ -1,7 +1,7 @@
 package com.seldezo.ui.settings.history
 
 import app.core2.AppState
-import analytics.getAnalytics
+import app.chat.AppServices
 import android.os.Bundle
 import android.widget.TextView
 import androidx.databinding.DataBindingUtil
@@ -105,7 +105,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
     override fun onResume() {
         super.onResume()
         model.onActivityResumed()
-        getAnalytics().clearProperty("/Settings/History")
+        AppServices.getLogger().trackScreen("/Settings/History")
     }
 
 
