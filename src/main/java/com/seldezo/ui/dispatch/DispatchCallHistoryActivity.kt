@@ -444,7 +444,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
             // Existing dialogs are cleared before tracking the new one, so at most one presenter
             // dialog is tracked.
             host.clearDialogs()
-            host.trackDialog(dialog)
+            host.setCurrentDialog(dialog)
         }
 
         override fun clear() {

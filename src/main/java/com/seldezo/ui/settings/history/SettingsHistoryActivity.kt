@@ -18,7 +18,7 @@ import app.dispatch.ViewUpdateObserver
 import app.history.DialogDismissListener
 import app.history.HistoryActivityRunnable
 import app.history.HistoryOptionsViewModel
-import history.HistoryStatusHandler
+import app.history.StorageStatus
 import app.history.HistoryViewModelFactory
 import app.icons.IconTint
 import app.icons.Icons
@@ -119,8 +119,8 @@ class SettingsHistoryActivity : SeldezoActivity() {
             val dialog = DeleteDetailsDialog(this)
             val textFormatter = AppState.getLanguageManager()
             dialog.setMessage(model.limitSubtitle.value)
-            dialog.setIcon(getDialogIcon())
-            trackDialog(dialog.create(this, model.limitTitle.value, null, false))
+            dialog.setIcon(getAlertIcon())
+            setCurrentDialog(dialog.create(this, model.limitTitle.value, null, false))
             dialog.addPositiveButton(textFormatter.lookupString("details_history_button_delete")) { _, _ ->
                 model.applyLimit()
                 dialog.dismiss()
@@ -141,8 +141,8 @@ class SettingsHistoryActivity : SeldezoActivity() {
             val dialog = ReduceVoiceDialog(this)
             val textFormatter = AppState.getLanguageManager()
             dialog.setMessage(textFormatter.lookupString("options_history_confirm_reduce_voice"))
-            dialog.setIcon(getDialogIcon())
-            trackDialog(dialog.create(this, null, null, false))
+            dialog.setIcon(getAlertIcon())
+            setCurrentDialog(dialog.create(this, null, null, false))
             dialog.addPositiveButton(textFormatter.lookupString("button_ok"), DialogDismissListener(dialog))
             dialog.show()
         }
@@ -156,8 +156,8 @@ class SettingsHistoryActivity : SeldezoActivity() {
             val dialog = ReduceImageDialog(this)
             val textFormatter = AppState.getLanguageManager()
             dialog.setMessage(textFormatter.lookupString("options_history_confirm_reduce_image"))
-            dialog.setIcon(getDialogIcon())
-            trackDialog(dialog.create(this, null, null, false))
+            dialog.setIcon(getAlertIcon())
+            setCurrentDialog(dialog.create(this, null, null, false))
             dialog.addPositiveButton(textFormatter.lookupString("button_yes")) { _, _ ->
                 model.applyImageCount()
                 dialog.dismiss()
@@ -193,22 +193,23 @@ class SettingsHistoryActivity : SeldezoActivity() {
     private fun onLinkClicked(view: TextView, link: String?) {
         val model = this.model
         when (model.status.value) {
-            HistoryStatusHandler.STATUS_PERMISSION_REQUIRED -> requestStoragePermission(null)
+            StorageStatus.NO_STORAGE_PERMISSION -> requestStoragePermission(null)
             // If no activity is visible, app settings are not opened.
-            HistoryStatusHandler.STATUS_BLOCKED -> getVisibleActivity()?.let { UiUtils.openAppSettings(it, it.packageName) }
+            StorageStatus.NO_STORAGE_PERMISSION_SILENT -> getVisibleActivity()?.let { UiUtils.openAppSettings(it, it.packageName) }
+            else -> {}
         }
     }
 
     private fun showClearAllConfirmation() {
         // No confirmation is shown on a screen that is not running or is already finishing.
-        if (!isRunning()) return
+        if (!isStarted()) return
         if (isFinishing) return
         val textFormatter = AppState.getLanguageManager()
         val message = textFormatter.lookupString("options_history_confirm_clear_all")
         val dialog = BaseDialog(true, true)
-        dialog.setIcon(getDialogIcon())
+        dialog.setIcon(getAlertIcon())
         dialog.setMessage(message)
-        trackDialog(dialog.create(this, null, null, false))
+        setCurrentDialog(dialog.create(this, null, null, false))
         dialog.addPositiveButton(textFormatter.lookupString("button_yes")) { _, _ ->
             confirmClearAll(dialog, textFormatter)
         }
