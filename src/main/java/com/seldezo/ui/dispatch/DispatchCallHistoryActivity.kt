@@ -429,11 +429,11 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
          * Visibility and cancelability follow whether the host activity is in the foreground.
          */
         override fun isVisible(): Boolean {
-            return host.isInForeground()
+            return host.isStarted()
         }
 
         override fun isCancelable(): Boolean {
-            return host.isInForeground()
+            return host.isStarted()
         }
 
         override fun setDialog(dialog: Dialog?) {
@@ -443,12 +443,12 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         override fun onDialogShown(dialog: Dialog) {
             // Existing dialogs are cleared before tracking the new one, so at most one presenter
             // dialog is tracked.
-            host.clearDialogs()
+            host.dismissDialogs()
             host.setCurrentDialog(dialog)
         }
 
         override fun clear() {
-            host.clearDialogs()
+            host.dismissDialogs()
         }
 
         override fun showContact(contact: Contact?, actionTag: String?) {
