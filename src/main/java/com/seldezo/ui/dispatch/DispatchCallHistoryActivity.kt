@@ -40,7 +40,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import events.Event
 import observers.ValueObserver
-import time.Time
+import app.core.ServerClock
 
 @AndroidEntryPoint
 class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateListener,
@@ -246,8 +246,8 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
 
         val text = AppState.getLanguageManager().lookupString(langKey)
         val spannable = SpannableStringBuilder()
-        val clockTime = Time.systemTimeToLocalTime(call.timestampMs)
-        spannable.append(text.replace("%time%", Time.formatTime(clockTime)))
+        val clockTime = ServerClock.toServerTime(call.firstTimestamp)
+        spannable.append(text.replace("%time%", ServerClock.formatTime(clockTime)))
 
         if (isActiveCall) {
             spannable.setSpan(ContactTileBinder.getGreenTextSpan(), 0, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -375,8 +375,8 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
             }
 
             if (text != null) {
-                val clockTime = Time.systemTimeToLocalTime(firstItem.timestamp)
-                spannable.append(text.replace("%time%", Time.formatTime(clockTime)))
+                val clockTime = ServerClock.toServerTime(firstItem.timestamp)
+                spannable.append(text.replace("%time%", ServerClock.formatTime(clockTime)))
                 if (endItem) {
                     spannable.setSpan(ContactTileBinder.getGreenTextSpan(), 0, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
