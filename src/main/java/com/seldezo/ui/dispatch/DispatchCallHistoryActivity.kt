@@ -39,7 +39,6 @@ import javax.inject.Inject
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import events.Event
-import observers.ValueObserver
 import app.core.ServerClock
 
 @AndroidEntryPoint
@@ -205,11 +204,9 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         var page: MediaPage? = null
         val stream = historyLoader?.resultsStream
         if (stream != null) {
-            // Takes the first available page, or an empty one
-            val observer = ValueObserver<MediaPage>()
-            stream.addObserver(observer)
-            // A null page and an empty page both end with the status text cleared and hidden.
-            page = observer.blockingGet() ?: MediaPage(emptyList(), -1, false)
+            // Takes the latest page, or an empty one when none has come yet. An empty page ends
+            // with the status text cleared and hidden.
+            page = stream.blockingMostRecent(MediaPage(emptyList(), -1, false)).first()
         }
         showHistoryStatus(page)
     }
