@@ -38,9 +38,9 @@ object CameraResultStore {
         callbacks[key] = callback
     }
 
-    /** The caller waiting under the key, taken out of the store. */
+    /** The caller waiting under the key; it stays stored for the result until clear. */
     @JvmStatic
-    fun take(key: String?): MediaPickerView? = key?.let { callbacks.remove(it) }
+    fun take(key: String?): MediaPickerView? = key?.let { callbacks[it] }
 
     @JvmStatic
     fun register(key: String, listener: CameraResultListener) {
