@@ -12,31 +12,31 @@ class SettingOptionsViewModel<T>(
     val title = MutableLiveData<String>()
     val optionLabels = MutableLiveData<List<String>>()
     val selectedIndex = MutableLiveData<Int>()
-    override fun onResume() {
-        super.onResume()
+    override fun onEnvironmentResumed() {
+        super.onEnvironmentResumed()
         setting.addListener(createRefreshListener() {
-            refresh()
+            commitChanges()
         })
     }
 
     init {
         bindSetting(setting)
-        refresh()
+        commitChanges()
     }
 
-    override fun refresh() {
-        super.refresh()
-        updateLabels()
+    override fun commitChanges() {
+        super.commitChanges()
+        loadSettings()
         val current = setting.value
         // Selection falls back from the current value to the default, then to 0. For example,
         // options 1 and 2 with value 5 and default 2 select index 1.
         var index = optionValues.indexOfFirst { it.first == current }
-        if (index < 0) index = optionValues.indexOfFirst { it.first == setting.default }
-        selectedIndex.setIfChanged(if (index < 0) 0 else index)
+        if (index < 0) index = optionValues.indexOfFirst { it.first == setting.defaultValue }
+        setIfChanged(selectedIndex, if (index < 0) 0 else index)
     }
 
-    override fun updateLabels() {
-        title.setIfChanged(lookupString(titleKey))
+    override fun loadSettings() {
+        setIfChanged(title, lookupString(titleKey))
         optionLabels.value = optionValues.map {
             lookupString(it.second)
         }
@@ -47,7 +47,7 @@ class SettingOptionsViewModel<T>(
         // the setting is written every time. An out-of-range index moves the selection without
         // writing.
         val isChanged = selectedIndex.value != index
-        selectedIndex.setIfChanged(index)
+        setIfChanged(selectedIndex, index)
         val value = optionValues.getOrNull(index)?.first ?: return
         setting.value = value
         if (isChanged) {

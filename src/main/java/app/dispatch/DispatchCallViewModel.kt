@@ -97,7 +97,7 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
         // See if we have to highlight a specific queued call. If we're processing a call that
         // needs highlighting, do just that. If there's no such call, at least try to keep the
         // current selection.
-        (environment.callManager.activeEntry()?.message?.callId() ?: itemCallId).also { activeCallId ->
+        (environment.callManager.getStatus()?.getMessage()?.callId ?: itemCallId).also { activeCallId ->
             val index = updatedItems.indexOfFirst { item -> item.call?.id == activeCallId }
             // Scroll only when the highlighted call is not the one already selected.
             if (index >= 0) {
@@ -133,7 +133,7 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
         environment.callState.requestCallAction(
             channel,
             channelUser.getName(),
-            channelUser.nameToShow,
+            channelUser.avatar,
             { errorCode ->
                 val logger = environment.findChannel(findChannel()?.getName())
                 if (errorCode == null) {
@@ -151,10 +151,10 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
                     environment.setEndpoint(
                         when (errorCode) {
                             DispatchResult.TAKEN -> {
-                                // %name% becomes nameToShow, falling back to name, and to an empty
+                                // %name% becomes the display name (avatar), falling back to name, and to an empty
                                 // string when both are null.
                                 environment.eventBus.getString("dispatch_error_driver_in_call")
-                                .replace("%name%", channelUser.nameToShow ?: channelUser.getName() ?: "")
+                                .replace("%name%", channelUser.avatar ?: channelUser.getName() ?: "")
                             }
 
                             DispatchResult.OTHER -> {
@@ -182,8 +182,8 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
 
     override fun isMessageEnabled(message: ChatMessage): Boolean {
         // Without an active entry, no message is enabled.
-        val messageId = environment.callManager.activeEntry()
-        ?.message?.callId() ?: return false
+        val messageId = environment.callManager.getStatus()
+        ?.getMessage()?.callId ?: return false
         return itemsData.value?.let { list ->
             list.indexOfFirst { p -> p.call?.id == messageId }
         } ?: -1 >= 0
@@ -236,14 +236,14 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
     private fun isCallable(call: Call): Boolean {
         // Only status 1 qualifies, and calls whose user matches the account's display name are
         // excluded.
-        return call.status == 1 && !Contact.isSameName(
-            call.user, environment.accountStore.currentAccount()?.displayName
+        return call.status == 1 && !Contact.equalsIgnoreCase(
+            call.user, environment.accountStore.getCurrentAccount()?.getDisplayName()
         )
     }
 
     private fun findChannel(): CallChannel? {
         // Returns null when the current selection is not a CallChannel.
-        return environment.notifier.selection().current() as? CallChannel
+        return environment.notifier.channel.getContact() as? CallChannel
     }
 
     // When `true` it means we must pretend the current button state is what matters

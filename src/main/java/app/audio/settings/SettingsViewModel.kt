@@ -14,12 +14,12 @@ import com.seldezo.ui.viewmodel.BaseViewModel
  */
 abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(environment: TSettingsEnvironment, private val applyImmediately: Boolean) : BaseViewModel<TSettingsEnvironment>(environment)
 {
-	protected open val entryGroup: RuleSettingsListener = RuleSettingsListener(environment.analytics, mapOf())
+	protected open val entryGroup: RuleSettingsListener = RuleSettingsListener(environment.analytics, listOf())
 
 	abstract fun commitChanges()
 	abstract fun loadSettings()
 
-	final override fun onEnvironmentResumed()
+	override fun onEnvironmentResumed()
 	{
 		commitChanges()
 	}
@@ -47,9 +47,14 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(env
 
 	open fun onLoaded() { }
 
+	/**
+	 * The listener createRefreshListener gives, which runs its handler on the dispatcher.
+	 */
+	interface RefreshListener : Action
+
 	protected fun createRefreshListener(h: () -> Unit):Action
 	{
-		return object : Action {
+		return object : RefreshListener {
 			override fun run() {
 				// Posts the handler to the dispatcher, so it runs there rather than on the
 				// caller's thread.
@@ -89,6 +94,14 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(env
 		// The observer is tied to the lifecycle owner, so LiveData removes it when that lifecycle
 		// is destroyed.
 		liveData.observe(getLifecycleOwner(), ConfigLiveDataObserver<TLiveData, TConfigEntry>(convertLiveData, configEntry))
+	}
+
+	/**
+	 * Runs callback with each new value of liveData, for as long as this view model lives.
+	 */
+	protected fun <T> onValueChanged(liveData: LiveData<T>, callback: (T) -> Unit)
+	{
+		liveData.observe(getLifecycleOwner()) { callback(it) }
 	}
 
 	override fun onCleared()

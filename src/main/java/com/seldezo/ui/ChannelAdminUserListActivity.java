@@ -100,7 +100,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       // Without a channel name or with a list type other than 1 to 6, the activity closes at once.
       if (channelName.length() != 0) {
          if (listType == 1 || listType == 5 || listType == 2 || listType == 6 || listType == 3 || listType == 4) {
-            Channel2 channel = MainApplication.getContacts().getCurrentChannel(channelName);
+            Channel2 channel = AppState.getClient().getContactList().findChannel(channelName);
             boolean allowed;
             if (channel != null) {
                // Blocked, trusted, gagged and alert lists need user management rights. Moderators
@@ -158,11 +158,11 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
             searchEdit.setOnEditorActionListener(new EditorActionDispatcher(this, 0));
             searchEdit.setClearButtonDrawable(Icons.getDrawableForStyle("ic_clear_text", IconTint.DEFAULT));
             previousButton.setOnClickListener(new AdminClickListener(this, 0));
-            Icons.setIcon(previousButton, "ic_navigate_previous");
+            Icons.setDrawable(previousButton, "ic_navigate_previous");
             nextButton.setOnClickListener(new ActionClickListener(this, 1));
-            Icons.setIcon(nextButton, "ic_navigate_next");
+            Icons.setDrawable(nextButton, "ic_navigate_next");
             searchButton.setOnClickListener(new ReportAdminClickListener(this, 0));
-            Icons.setIcon(searchButton, "ic_search");
+            Icons.setDrawable(searchButton, "ic_search");
             searchButton.setEnabled(false);
             searchButton.setFocusable(false);
             // onLoaded sets the texts and state before the first request. A null search asks for
@@ -307,7 +307,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       if (listView == null) {
          return;
       }
-      boolean connected = AppState.getClient().isConnected();
+      boolean connected = AppState.getClient().isOnline();
       // showEmpty being true means the list is shown and the empty label is hidden.
       boolean showEmpty = connected && !hasError && (totalCount > 0);
       boolean showList = showEmpty && (items != null) && (totalCount > items.size());
@@ -601,7 +601,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
                }
                ArrayList<ItemListAdapter.ListItem> newList = new ArrayList<>(PAGE_SIZE);
                boolean night = isNightMode();
-               Channel2 channel = MainApplication.getContacts().getCurrentChannel(channelName);
+               Channel2 channel = AppState.getClient().getContactList().findChannel(channelName);
                // The whole list is sliced locally, e.g. page 2 takes indices 100 to 149, stopping
                // early at the end of the list.
                for (int i = page * PAGE_SIZE; (i < (page + 1) * PAGE_SIZE) && (i < users.size()); i++) {
@@ -634,7 +634,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
                   if (users2 != null) {
                      add.ensureCapacity(PAGE_SIZE);
                      boolean night = isNightMode();
-                     Channel2 channel = MainApplication.getContacts().getCurrentChannel(channelName);
+                     Channel2 channel = AppState.getClient().getContactList().findChannel(channelName);
                      for (int i = 0; i < users2.size(); i++) {
                         UserListRequest.UserListEntry entry = (UserListRequest.UserListEntry)users2.get(i);
                         // Mark the channel owner with the owner role
@@ -810,7 +810,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       if (!isAlive() || loading) {
          return;
       }
-      if (!AppState.getClient().isConnected()) {
+      if (!AppState.getClient().isOnline()) {
          return;
       }
       requestUsers(pendingSearch, pendingPage);
@@ -824,7 +824,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       if (!isAlive() || loading) {
          return;
       }
-      if (!AppState.getClient().isConnected()) {
+      if (!AppState.getClient().isOnline()) {
          return;
       }
       CharSequence text = searchEdit.getText();
