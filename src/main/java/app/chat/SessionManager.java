@@ -442,6 +442,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return qualityMonitor;
     }
 
+    /**
+     * The player of the app's alert sounds.
+     */
+    public Player getAlerter() {
+        return player;
+    }
+
     // Server session, as the sign-in (SupernodeClient) leaves it.
 
     public List<ProxyEndpoint> getHandlers() {
@@ -872,7 +879,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * the relay with this client as the listener of what the server sends. A failed sign-in posts
      * EVENT_SIGN_IN_FAILED with the error code; force kicks an older session of the account.
      */
-    void connect(boolean force) {
+    public void connect(boolean force) {
         if (signingIn || accountId == null) {
             return;
         }
@@ -885,7 +892,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         ensureStarted();
         try {
             client.refreshLists();
-            client.connect(force, accountId, authToken, config.getUseTls().getValue(), signInQueue);
+            client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
             RelayServer.getInstance().start(accountId, authToken, this, qualityMonitor, 0, false,
                     connectionCookie, client.getNodeName(), false);
             signedIn = true;
