@@ -476,6 +476,18 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return offlineMessageDuration;
     }
 
+    /**
+     * How much audio (ms) a received message's jitter buffer holds before it plays, and the share
+     * (%) of it that must be filled again after a gap (jitterBufferSize, BufferThreshold).
+     */
+    public int getPollLimit() {
+        return config.jitterBufferSizeEntry().getValue();
+    }
+
+    public int getRefreshPercent() {
+        return config.bufferThresholdEntry().getValue();
+    }
+
     public int getUnreadCount() {
         return messageView.getUnreadCount();
     }
