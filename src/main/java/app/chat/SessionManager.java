@@ -488,6 +488,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return config.bufferThresholdEntry().getValue();
     }
 
+    /**
+     * The language the user set for the app ("language"; empty: none), sent with voice messages.
+     */
+    @Nullable
+    public String getPendingText() {
+        return config.languageEntry().getValue();
+    }
+
     public int getUnreadCount() {
         return messageView.getUnreadCount();
     }
