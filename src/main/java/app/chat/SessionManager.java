@@ -1055,6 +1055,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Asks the server again for a user's status (subscribe), as after a message it did not take.
+     */
+    public void refreshUser(@Nullable String name) {
+        ChatUser user = contactList.findUser(name);
+        if (user != null) {
+            new SubscribeTask2(this, user, 0).schedule(null, null);
+        }
+    }
+
+    /**
      * The contact's state changed (its priority, its subscription): its screens hear it.
      */
     public void sendContactEvent(Contact contact) {
