@@ -384,6 +384,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return contactList.isMuted(name);
     }
 
+    public boolean isUserMuted(String name) {
+        return contactList.isMuted(name);
+    }
+
     /**
      * Decides which incoming messages are taken (blocked channels' are not).
      */
@@ -507,6 +511,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     public boolean isSigningIn() {
+        return signingIn;
+    }
+
+    public boolean isSignInPending() {
         return signingIn;
     }
 
@@ -1061,6 +1069,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         ChatUser user = contactList.findUser(name);
         if (user != null) {
             new SubscribeTask2(this, user, 0).schedule(null, null);
+        }
+    }
+
+    /**
+     * Asks the server for the users of the named channel of the contact list.
+     */
+    public void requestChannelUsers(String name) {
+        Channel2 channel = contactList.findChannel(name);
+        if (channel != null) {
+            requestSync(channel);
         }
     }
 
