@@ -420,7 +420,7 @@ final class StatusTask implements Runnable {
 									);
 									// The callback reads the task's controller when it fires.
 									// run() clears that field once it finishes.
-									command.send(null, () -> StatusTask.logInviteEditFailure(this, command, sessionNow));
+									command.schedule(null, () -> StatusTask.logInviteEditFailure(this, command, sessionNow));
 								}
 
 								if (user != null) {
@@ -705,7 +705,7 @@ final class StatusTask implements Runnable {
 								AdhocChat adhoc = (AdhocChat)channel;
 								// The invited store gets the connected and disconnected lists in
 								// swapped order and no hash.
-								needMembers |= adhoc.getInvitedStore()
+								needMembers |= adhoc.getPermissionSet()
 									.update(
 										null, 
 										disconnectedList, 
@@ -831,8 +831,8 @@ final class StatusTask implements Runnable {
 	 */
 	public static void logInviteEditFailure(StatusTask task, InviteListCommand command, String sessionId) {
 		SessionManager controller = task.controller;
-		if (controller != null && command.failed && controller.isInitialized() && sessionId.equals(controller.getDraft())) {
-			Log2.logError("(SMART) Failed to edit out user invitation (" + command.getName2() + ")");
+		if (controller != null && command.getFailure() != null && controller.isInitialized() && sessionId.equals(controller.getDraft())) {
+			Log2.logError("(SMART) Failed to edit out user invitation (" + command.getFailure() + ")");
 		}
 	}
 }
