@@ -85,7 +85,7 @@ final class StatusTask implements Runnable {
 		StatusTask result = null;
 		synchronized (pool) {
 			if (!pool.isEmpty()) {
-				result = pool.get(pool.size() - 1);
+				result = (StatusTask) pool.get(pool.size() - 1);
 				pool.remove(pool.size() - 1);
 			}
 		}
