@@ -6,7 +6,7 @@ import app.core2.ImageUtils
 import app.ui.NamedItem
 
 class AccountDisplayName(private val account: Account2, private val contactList: ContactList?) : NamedItem {
-    override fun getText(): CharSequence? {
+    override val text: CharSequence? get() {
         // A blocked account shows the contact list's status text if it is non-empty; otherwise the
         // alias, then the username.
         if (account.isBlocked()) {
@@ -14,7 +14,7 @@ class AccountDisplayName(private val account: Account2, private val contactList:
                 return contactList?.statusText
             }
         }
-        val profileAlias = ImageUtils.emptyToNull(account.profile.profileAlias)
-        return profileAlias ?: account.username
+        val profileAlias = ImageUtils.emptyToNull(account.getProfile().profileAlias)
+        return profileAlias ?: account.getUsername()
     }
 }

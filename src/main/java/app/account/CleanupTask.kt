@@ -21,16 +21,16 @@ class CleanupTask(val target: Any, val mode: Int) : SyncController.Operation {
         when (mode) {
             0 -> {
                 with(target as Account2) {
-                    val userName = username
-                    val networkUrl = this.networkUrl
+                    val userName = getUsername()
+                    val networkUrl = getServerUrl()
                     // History is deleted even when the username is empty, while every later step
                     // requires a non-empty name.
                     HistoryQueue.deleteHistory(userName, networkUrl)
                     if (!ImageUtils.isEmpty(userName)) {
                         val instance = AppStorage.getInstance()
-                        val recentsPath = Account2.getRecentsPath(userName, networkUrl)
+                        val recentsPath = app.account.Account2.getRecentsPath(userName, networkUrl)
                         instance.remove(recentsPath)
-                        val accountId = Account2.makeId(userName, networkUrl)
+                        val accountId = app.account.Account2.makeId(userName, networkUrl)
                         // Recent image keys are listed under a name built from the account id, and
                         // each listed key is deleted. A null list means there is nothing to
                         // delete.
@@ -50,7 +50,7 @@ class CleanupTask(val target: Any, val mode: Int) : SyncController.Operation {
                     }
                     if (!ImageUtils.isEmpty(userName)) {
                         val instance = AppStorage.getInstance()
-                        val pictureFileName = Account2.generateAccountPictureFileName(userName, networkUrl)
+                        val pictureFileName = app.account.Account2.getPicturePath(userName, networkUrl)
                         instance.delete(pictureFileName)
                     }
                 }

@@ -306,7 +306,7 @@ class HistoryAccount : app.account.Account2() {
     }
 
     val pictureFileName: String
-        get() = Account2.generateAccountPictureFileName(username, networkUrl)
+        get() = app.account.Account2.getPicturePath(username, networkUrl)
 
     fun isPictureSet(): Boolean {
         return hasPicture

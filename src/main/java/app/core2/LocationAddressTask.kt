@@ -20,7 +20,7 @@ class LocationAddressTask(@JvmField val location: Location2, @JvmField val owner
 
         // The location update is sent only when signed in with the location setting on. Geocoding
         // below runs either way.
-        if (client != null && client.isSignedIn() && AppState.getConfig().locationSetting.value) {
+        if (client != null && client.isSignedIn() && AppState.getConfig().enableSendLocationEntry().value) {
             val request = LocationUpdateRequest(client, location)
             request.send(AppState.getUiRunner(), RunnableCommand(request, location, 2))
         }
@@ -40,12 +40,12 @@ class LocationAddressTask(@JvmField val location: Location2, @JvmField val owner
                     // Without both street and locality, falls back to the first address line.
                     // Otherwise it builds, for example, "12" + " " + "Main St" + delimiter +
                     // "Springfield".
-                    if (isEmpty(thoroughfare) || isEmpty(locality)) {
-                        if (!isEmpty(addressLine)) {
+                    if (ImageUtils.isEmpty(thoroughfare) || ImageUtils.isEmpty(locality)) {
+                        if (!ImageUtils.isEmpty(addressLine)) {
                             address = addressLine
                         }
                     } else {
-                        if (!isEmpty(subThoroughfare)) {
+                        if (!ImageUtils.isEmpty(subThoroughfare)) {
                             address = "$subThoroughfare "
                         }
                         address = (address ?: "") + thoroughfare
@@ -61,7 +61,7 @@ class LocationAddressTask(@JvmField val location: Location2, @JvmField val owner
         // Fixes the final value of the mutable address for the posted lambda. The owner receives
         // null when no address was found.
         val addressCopy = address
-        AppState.getUiRunner().post(Runnable { LocationReporter.locationGeocoded(owner, lat, lng, addressCopy, accuracy) })
+        AppState.getUiRunner().post(Runnable { owner.notifyGeocoded(lat, lng, addressCopy, accuracy.toDouble()) })
     }
 
 }

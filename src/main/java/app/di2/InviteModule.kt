@@ -25,7 +25,7 @@ internal interface InviteModule {
 
         @ThemeQualifier
         @Provides
-        fun dialogTheme() = when (AppGlobals.config.darkMode.value) {
+        fun dialogTheme() = when (AppGlobals.config.booleanEntryAlias().value) {
             true -> R.style.Dialog_White_Material
             false -> R.style.Dialog_Black_Material
         }
