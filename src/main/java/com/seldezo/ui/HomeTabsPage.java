@@ -277,7 +277,7 @@ public final class HomeTabsPage extends ActivityPanel
 				bottomNav = (BottomNavigationView)container.findViewById(R.id.BottomTabs);
 				bottomNav.setVisibility(View.VISIBLE);
 				bottomNav.setFocusable(false);
-				bottomNav.setItemIconTintList(UiHelper.getColorStateList(zela, R.attr.tabTextColor));
+				bottomNav.setItemIconTintList(UiUtils.getThemeColorStateList(zela, R.attr.tabTextColor));
 
 				Menu menu = bottomNav.getMenu();
 				for (ContactsTabHolder t : pages) {
@@ -445,7 +445,7 @@ public final class HomeTabsPage extends ActivityPanel
 			page.setDirty(true);
 		}
 
-		refresh();
+		initialize();
 	}
 
 	private void invalidateRecents() {
@@ -549,7 +549,7 @@ public final class HomeTabsPage extends ActivityPanel
 							View view = lv.getChildAt(index + lv.getHeaderViewsCount());
 							if (view != null) {
 								navResult.setFlag(true);
-								item.updateView(view, true);
+								item.bindRow(view, true);
 							}
 						}
 						inviteShown = true;
@@ -767,8 +767,8 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void destroy() {
-		super.destroy();
+	public void dispose() {
+		super.release();
 		// Order: stop the timer and runners, then release page views, detach the pager and
 		// adapter, and finally release the settings entries.
 		appEvents.clear();
@@ -834,7 +834,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onEvent(Event event) {
+	public void onStatus(Event event) {
 		int type = event.getType();
 		switch (type) {
 			// These reload every list by force, refresh the counters, then mark all pages dirty
@@ -960,13 +960,12 @@ public final class HomeTabsPage extends ActivityPanel
 		}
 	}
 
-	@Override
 	public int getFlags() {
 		return 64;
 	}
 
 	@Override
-	public void populateMenu(@NonNull ArrayList<AppBarItem> options) {
+	public void setItems(@NonNull ArrayList<AppBarItem> options) {
 		SeldezoActivity activity = this.activity;
 		if (!paused || (activity == null))
 			return;
@@ -988,7 +987,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
+	public boolean handleMenuItem(MenuItem item) {
 		if (!paused)
 			return false;
 		int menuId = item.getItemId();
@@ -1026,12 +1025,16 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onDetached() {
+	public void onAttach() {
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean canGoBack() {
 		return closeSearch();
+	}
+
+	@Override
+	public void onBackPressed() {
 	}
 
 	/**
@@ -1095,7 +1098,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onSearchTextChanged(String text) {
+	public void onQueryChanged(String text) {
 		ContactsTabHolder.TabType t = ContactsTabHolder.TabType.CHANNELS;
 		ContactsTabHolder page = getCurrentTab();
 		if (page == null)
@@ -1118,7 +1121,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public String getSearchHint() {
+	public String getHint() {
 		ContactsTabHolder.TabType screen = getCurrentTabType();
 		if (screen == ContactsTabHolder.TabType.USERS)
 			return AppState.getLanguageManager().lookupString("search_in_users");
@@ -1127,7 +1130,14 @@ public final class HomeTabsPage extends ActivityPanel
 		return null;
 	}
 
+	/**
+	 * A user or channel name search, as long as the talk screen's users search allows.
+	 */
 	@Override
+	public int getMaxLength() {
+		return 64;
+	}
+
 	public boolean isSearchActive() {
 		SeldezoActivity activity = this.activity;
 		ActionBarController controller;
@@ -1138,18 +1148,16 @@ public final class HomeTabsPage extends ActivityPanel
 		return (controller != null) && controller.hasSearchListener();
 	}
 
-	@Override
 	public boolean isMainPage() {
 		return true;
 	}
 
 	@Override
-	public void onSelected() {
-		refresh();
+	public void onShow() {
+		initialize();
 		trackScreen();
 	}
 
-	@Override
 	public void onDeselected() {
 		closeSearch();
 		if (activity != null) {
@@ -1159,15 +1167,15 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onClosing(boolean closeActivity) {
+	public void onFinish() {
 	}
 
 	@Override
-	public void onStart() {
+	public void onCreate() {
 	}
 
 	@Override
-	public void onStop() {
+	public void onDestroy() {
 	}
 
 	@Override
@@ -1175,19 +1183,44 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void invalidate() {
+	public void setActive(boolean value) {
+	}
+
+	/**
+	 * Ready once the pager is built; dispose clears it.
+	 */
+	@Override
+	public boolean isReady() {
+		return viewPager != null;
+	}
+
+	/**
+	 * The page shows while the flag that setLoading stores is set, as in AccountsPanel.
+	 */
+	@Override
+	public boolean isShowing() {
+		return paused;
+	}
+
+	@Override
+	@Nullable
+	public ChatEntry getController() {
+		return null;
+	}
+
+	@Override
+	public void updateContent() {
 		invalidateAll();
 	}
 
 	@Override
-	public void refresh() {
+	public void initialize() {
 		// Because of the loader guards, only the current dirty page actually reloads.
 		loadRecents(false);
 		loadContacts(false, false);
 		loadContacts(true, false);
 	}
 
-	@Override
 	public void onActivityStateChanged() {
 		if (finished) {
 			loadRecents(false);
@@ -1199,7 +1232,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void setPaused(boolean paused) {
+	public void setLoading(boolean paused) {
 		// Stored before updateActiveItem, which reads it. Lists load only when the flag becomes
 		// true.
 		this.paused = paused;
@@ -1211,7 +1244,6 @@ public final class HomeTabsPage extends ActivityPanel
 		loadContacts(true, false);
 	}
 
-	@Override
 	public void reload() {
 		if (viewPager == null)
 			return;
@@ -1224,7 +1256,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onAppearanceChanged(boolean changed) {
+	public void setVisible(boolean changed) {
 		applyListStyle();
 		for (ContactsTabHolder tab : pages) {
 			// Cached row views are cleared so rows are rebuilt with the new appearance. A further
@@ -1233,7 +1265,7 @@ public final class HomeTabsPage extends ActivityPanel
 		}
 		refreshTabs();
 		invalidateAll();
-		AppState.getUiRunner().postDelayed(this::refresh, 50);
+		AppState.getUiRunner().postDelayed(this::initialize, 50);
 	}
 
 	@Override
@@ -1271,7 +1303,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onRequestsViewed(SortableRequest request, int type) {
+	public void onItemSelected(SortableRequest request, int type) {
 		// Requests are marked seen only when their matching page is showing.
 		ContactsTabHolder.TabType screen = getCurrentTabType();
 		if (type == 1) {
@@ -1286,7 +1318,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onRecentItemUpdated(ChatItem item) {
+	public void onRecentSelected(ChatItem item) {
 		if (item == null)
 			return;
 		// Marks read only while Recents is showing and the contact has unread items.
@@ -1300,12 +1332,12 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onRecentsUpdated() {
+	public void onRecentsUpdate() {
 		invalidateRecents();
 	}
 
 	@Override
-	public boolean onActivityResult(int requestCode, Intent data) {
+	public boolean handleActivityResult(int requestCode, Intent data) {
 		return false;
 	}
 
@@ -1345,7 +1377,6 @@ public final class HomeTabsPage extends ActivityPanel
 	public void onSpanClick(String link, View anchor) {
 	}
 
-	@Override
 	protected void saveState(@NonNull Bundle outState) {
 		// Saved only while paused is set and the user is valid. The account id lets
 		// selectInitialTab reject state from another account.
@@ -1359,7 +1390,6 @@ public final class HomeTabsPage extends ActivityPanel
 		outState.putString("account", a.getId());
 	}
 
-	@Override
 	public boolean isPaused() {
 		return paused;
 	}
@@ -1392,7 +1422,6 @@ public final class HomeTabsPage extends ActivityPanel
 	/**
 	 * Returns the contact for the currently selected item in the list.
 	 */
-	@Override
 	@Nullable
 	public ChatEntry getSelectedContact() {
 		if (!paused)
@@ -1460,7 +1489,7 @@ public final class HomeTabsPage extends ActivityPanel
 			return;
 		}
 
-		contacts.openChat(cm.contact, null, null, 1, screen);
+		contacts.openChat(cm.getContact(), null, null, 1, screen);
 	}
 
 	public static boolean onBottomTabSelected(HomeTabsPage page, MenuItem item) {
