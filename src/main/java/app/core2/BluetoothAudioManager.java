@@ -18,14 +18,12 @@ import app.bluetooth.BluetoothHeadsetWrapper;
 import app.core.DeviceInfo;
 import app.util2.StringUtils;
 import com.seldezo.ui.SeldezoBaseApplication;
-import common.Logs;
-import common.Scheduler;
-import dispatch.DispatchRunnable;
+import app.chat.Log2;
+import app.ui.SyncController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import kotlin.jvm.functions.Function1;
-import tasks.IndexedTask;
 
 public final class BluetoothAudioManager implements BleConnection {
 	private final Object lock = new Object();
@@ -41,18 +39,18 @@ public final class BluetoothAudioManager implements BleConnection {
 		try {
 			audioManager = (AudioManager)SeldezoBaseApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
 			if (audioManager == null) {
-				Logs.get().logError("(AUDIO) Can't get system audio manager");
+				Log2.logError("(AUDIO) Can't get system audio manager");
 			}
 		} catch (Throwable ex) {
-			Logs.get().logException("(AUDIO) Failed to get system audio manager", ex);
+			Log2.logException("(AUDIO) Failed to get system audio manager", ex);
 		}
 		try {
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (bluetoothAdapter == null) {
-				Logs.get().logError("(AUDIO) Can't get bluetooth adapter");
+				Log2.logError("(AUDIO) Can't get bluetooth adapter");
 			}
 		} catch (Throwable ex2) {
-			Logs.get().logException("(AUDIO) Failed to get bluetooth adapter", ex2);
+			Log2.logException("(AUDIO) Failed to get bluetooth adapter", ex2);
 		}
 		BluetoothStateReceiver state = new BluetoothStateReceiver(this);
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -62,7 +60,7 @@ public final class BluetoothAudioManager implements BleConnection {
 		try {
 			SeldezoBaseApplication.getInstance().registerReceiver(state, filter);
 		} catch (Throwable ex3) {
-			Logs.get().logException("(AUDIO) Failed to register bluetooth event listener", ex3);
+			Log2.logException("(AUDIO) Failed to register bluetooth event listener", ex3);
 		}
 		BluetoothHeadsetStateReceiver phoneState = new BluetoothHeadsetStateReceiver(this);
 		SeldezoBaseApplication.getInstance().registerReceiver(phoneState, new IntentFilter(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED));
@@ -85,7 +83,7 @@ public final class BluetoothAudioManager implements BleConnection {
 				notifyListeners(listenerHandler, false);
 				return;
 			} else {
-				SeldezoBaseApplication.getInstance().postDelayed(new DispatchRunnable(this, listenerHandler, 2), 0);
+				SeldezoBaseApplication.getInstance().postDelayed(() -> notifyListeners(listenerHandler, false), 0);
 				return;
 			}
 		} else {
@@ -147,10 +145,10 @@ public final class BluetoothAudioManager implements BleConnection {
 			msg.append(cls.hasService(BluetoothClass.Service.OBJECT_TRANSFER));
 			msg.append(", telephony: ");
 			msg.append(cls.hasService(BluetoothClass.Service.TELEPHONY));
-			Logs.get().logInfo(msg.toString());
+			Log2.logInfo(msg.toString());
 			return;
 		}
-		Logs.get().logInfo("(AUDIO) Unknown bluetooth device");
+		Log2.logInfo("(AUDIO) Unknown bluetooth device");
 	}
 
 	@Nullable
@@ -199,7 +197,7 @@ public final class BluetoothAudioManager implements BleConnection {
 			// cannot run alongside the new lookup.
 			synchronized (lock) {
 				if (headset == null) {
-					Logs.get().logInfo("(AUDIO) Looking for a headset");
+					Log2.logInfo("(AUDIO) Looking for a headset");
 					cancelRetry();
 					connectHeadset(false, tryConnecting);
 				}
@@ -213,7 +211,7 @@ public final class BluetoothAudioManager implements BleConnection {
 	}
 
 	protected final void notifyOnMainThread2() {
-		notifyListeners(A2dpAvailableNotifier.INSTANCE, true);
+		notifyListeners(l -> { l.onError(); return null; }, true);
 	}
 
 	protected final void checkA2dpProfile() {
@@ -240,7 +238,7 @@ public final class BluetoothAudioManager implements BleConnection {
 							// A connected A2DP device sets ready to false, and isConnected reports
 							// that flag.
 							ready = false;
-							Logs.get().logInfo("(AUDIO) a2dp is available");
+							Log2.logInfo("(AUDIO) a2dp is available");
 							notifyOnMainThread2();
 						}
 						if (bluetoothAdapter != null) {
@@ -250,7 +248,7 @@ public final class BluetoothAudioManager implements BleConnection {
 				}
 			}, 2);
 		} catch (Throwable ex) {
-			Logs.get().logException("(AUDIO) Failed to enumerate devices with the a2dp profile", ex);
+			Log2.logException("(AUDIO) Failed to enumerate devices with the a2dp profile", ex);
 		}
 	}
 
@@ -300,7 +298,7 @@ public final class BluetoothAudioManager implements BleConnection {
 		if (d != null) {
 			new BluetoothHeadsetWrapper(h).stopVoiceRecognition(d);
 			BluetoothDeviceWrapper bluetoothDeviceWrapper = new BluetoothDeviceWrapper(d);
-			Logs.get().logInfo("(AUDIO) Disconnected from a headset [" + bluetoothDeviceWrapper.getName() + "]");
+			Log2.logInfo("(AUDIO) Disconnected from a headset [" + bluetoothDeviceWrapper.getName() + "]");
 		}
 		if (bluetoothAdapter != null) {
 			bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, h);
@@ -362,7 +360,7 @@ public final class BluetoothAudioManager implements BleConnection {
 							BluetoothDeviceWrapper dw = new BluetoothDeviceWrapper(d);
 							BluetoothHeadsetWrapper headsetWrapper = new BluetoothHeadsetWrapper(hr);
 							displayName = dw.getName();
-							Logs.get().logInfo("(AUDIO) Connected to a bluetooth device [" + displayName + "]");
+							Log2.logInfo("(AUDIO) Connected to a bluetooth device [" + displayName + "]");
 							BluetoothAudioManager.logDeviceClass(d);
 							headset = hr;
 							device = d;
@@ -383,7 +381,7 @@ public final class BluetoothAudioManager implements BleConnection {
 									return;
 								}
 							}
-							Logs.get().logInfo("(AUDIO) Couldn't find a headset device");
+							Log2.logInfo("(AUDIO) Couldn't find a headset device");
 						}
 						notifyOnMainThread(false);
 					} else {
@@ -393,7 +391,7 @@ public final class BluetoothAudioManager implements BleConnection {
 							if (bluetoothAdapter != null) {
 								bluetoothAdapter.closeProfileProxy(profile, proxy);
 							}
-							retryId = TimerManager.getInstance().scheduleDelayed(15000L, 1000L, new Scheduler.ProgressListener() {
+							retryId = TimerManager.getInstance().scheduleDelayed(15000L, 1000L, new SyncController.ProgressListener() {
 								private void handleTimer(final long code, final boolean retry) {
 									synchronized (lock) {
 										// Act only while this timer is still the current retry. A
@@ -421,7 +419,7 @@ public final class BluetoothAudioManager implements BleConnection {
 				}
 			}, 1);
 		} catch (Throwable ex) {
-			Logs.get().logException("(AUDIO) Failed to enumerate devices with the headset profile", ex);
+			Log2.logException("(AUDIO) Failed to enumerate devices with the headset profile", ex);
 			cancelRetry();
 		}
 	}
@@ -459,11 +457,11 @@ public final class BluetoothAudioManager implements BleConnection {
 				return;
 			}
 		}
-		notifyListeners(new HeadsetChangedAction(connected, address), false);
+		notifyListeners(l -> { l.onConnected(connected, address); return null; }, false);
 	}
 
 	protected final void notifyOnMainThread(boolean connected) {
-		notifyListeners(new DelayedFinish(connected), true);
+		notifyListeners(l -> { l.onEnabledChanged(connected); return null; }, true);
 	}
 
 	private BleConnection.Mode mode = BleConnection.Mode.AUTO;
@@ -484,10 +482,10 @@ public final class BluetoothAudioManager implements BleConnection {
 			}
 		}
 		if (restart) {
-			Logs.get().logInfo("(AUDIO) Restarting bluetooth audio");
+			Log2.logInfo("(AUDIO) Restarting bluetooth audio");
 			stop();
 			// The stop is immediate. The follow-up task is posted with a 1000 ms delay.
-			SeldezoBaseApplication.getInstance().postDelayed(new IndexedTask(this, 1), 1000);
+			SeldezoBaseApplication.getInstance().postDelayed(this::start, 1000);
 		}
 	}
 
@@ -548,11 +546,11 @@ public final class BluetoothAudioManager implements BleConnection {
 		if (h != null && d != null && !r && state != BleConnection.State.CONNECTING) {
 			BleConnection.State prev = state;
 			if (prev == BleConnection.State.CONNECTED) {
-				notifyListeners(new AlreadyConnectedAction(this), false);
+				notifyListeners(l -> { l.onStateChanged(deviceAddress, state, state); return null; }, false);
 			} else {
 				state = BleConnection.State.CONNECTING;
 				if (useLegacyMode) {
-					Logs.get().logInfo("(AUDIO) Starting sco in legacy mode");
+					Log2.logInfo("(AUDIO) Starting sco in legacy mode");
 					if (audioManager == null) {
 						return;
 					}
@@ -569,11 +567,11 @@ public final class BluetoothAudioManager implements BleConnection {
 					SeldezoBaseApplication.getInstance().postDelayed(() -> {
 						BleConnection.State previous = state;
 						state = BleConnection.State.CONNECTED;
-						notifyListeners(new LegacyScoStartedAction(this, previous), false);
+						notifyListeners(l -> { l.onStateChanged(deviceAddress, state, previous); return null; }, false);
 					}, 500);
 					return;
 				}
-				Logs.get().logInfo("(AUDIO) Starting sco in voice mode");
+				Log2.logInfo("(AUDIO) Starting sco in voice mode");
 				BluetoothHeadsetWrapper bluetoothHeadsetWrapper = new BluetoothHeadsetWrapper(h);
 				boolean result = bluetoothHeadsetWrapper.startVoiceRecognition(d);
 				// On success the state stays CONNECTING. On failure it returns to DISCONNECTED and
@@ -582,7 +580,7 @@ public final class BluetoothAudioManager implements BleConnection {
 					return;
 				}
 				state = BleConnection.State.DISCONNECTED;
-				notifyListeners(new Reply(this, prev), false);
+				notifyListeners(l -> { l.onStateChanged(deviceAddress, state, prev); return null; }, false);
 			}
 		}
 	}
@@ -614,7 +612,7 @@ public final class BluetoothAudioManager implements BleConnection {
 				audioManager.stopBluetoothSco();
 			} catch (Throwable th2) {
 			}
-			notifyListeners(new PlugInNotifier(this, prev), false);
+			notifyListeners(l -> { l.onStateChanged(deviceAddress, state, prev); return null; }, false);
 			return;
 		}
 		BleConnection.State prev2 = state;
@@ -623,7 +621,7 @@ public final class BluetoothAudioManager implements BleConnection {
 			BluetoothHeadsetWrapper bluetoothHeadsetWrapper = new BluetoothHeadsetWrapper(h);
 			bluetoothHeadsetWrapper.stopVoiceRecognition(d);
 		}
-		notifyListeners(new ChannelBase(this, prev2), false);
+		notifyListeners(l -> { l.onStateChanged(deviceAddress, state, prev2); return null; }, false);
 	}
 
 	@Override
