@@ -15,7 +15,6 @@ import app.bluetooth.DeviceInfo;
 
 import app.buttons.ConnectionState;
 import app.buttons2.BluetoothButton;
-import app.chat.DispatchDelegate;
 import app.chat.DispatchRunnable2;
 import app.chat.DispatchRunnable3;
 import app.chat.DispatchTask;
@@ -35,7 +34,6 @@ import app.settings2.ConfigAccess;
 import app.settings2.SettingEntry;
 import app.ui.AppGlobals;
 import app.ui.Logger;
-import app.ui.ProgressListenerDefaults;
 import app.ui.SyncController;
 import app.util2.DelayMillis;
 import app.util2.ListUtils;
@@ -368,7 +366,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
         controller.nextAudioMode = smartModeEnabled ? ContentLoadMode.ONDEMAND : ContentLoadMode.IMMEDIATE;
         ConfigAccess config = AppState.getConfig();
         Logger logSink = AppGlobals.getLogSink();
-        androidx.constraintlayout.core.a_2.c(new StringBuilder("(AUDIO) Smart mode "), smartModeEnabled ? "on" : "off", logSink);
+        logSink.info(new StringBuilder("(AUDIO) Smart mode ").append(smartModeEnabled ? "on" : "off").toString());
         controller.scheduleAudioUpdate();
     }
 
@@ -446,7 +444,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
                 case 2 -> "off";
                 default -> "unknown";
             };
-            androidx.constraintlayout.core.a_2.c(builder, modeName, logSink);
+            logSink.info(builder.append(modeName).toString());
             this.btController.setMode(mode);
         }
     }
@@ -477,9 +475,9 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
             this.btPending = false;
             ConfigAccess config = AppState.getConfig();
             Logger logSink = AppGlobals.getLogSink();
-            androidx.constraintlayout.core.a_2.c(new StringBuilder("(AUDIO) Speaker ")
+            logSink.info(new StringBuilder("(AUDIO) Speaker ")
                     .append(speaker ? "on" : "off")
-                    .append(", bluetooth "), bluetooth ? "on" : "off", logSink);
+                    .append(", bluetooth ").append(bluetooth ? "on" : "off").toString());
             this.switchAudioRoute(null);
         } else {
             this.modeApplied = false;
@@ -884,12 +882,12 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
 
     @Override
     public final void acquireRoute(Runnable callback) {
-        AppState.getUiRunner().postDelayed(new DispatchDelegate(this, callback, 2), 0);
+        AppState.getUiRunner().postDelayed(() -> acquireDeviceLock(this, callback), 0);
     }
 
     @Override
     public final void releaseRoute(Runnable callback) {
-        AppState.getUiRunner().post(new androidx.lifecycle.c_2(this, callback, 1));
+        AppState.getUiRunner().post(() -> releaseDeviceLock(this, callback));
     }
 
     @Override
@@ -1053,7 +1051,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
 
     @Override
     public final void onProgressCancelled(long delay) {
-        ProgressListenerDefaults.onProgressCancelled(this, delay);
+        SyncController.ProgressListener.super.onProgressCancelled(delay);
     }
 
     @Override
@@ -1508,7 +1506,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
             case 3 -> "disconnected";
             default -> "unknown";
         };
-        androidx.constraintlayout.core.a_2.c(builder, stateName, logSink);
+        logSink.info(builder.append(stateName).toString());
 
         HeadsetMonitor hsMode = this.getAudioModeHandler();
         hsMode.onStateChanged(state, previousState);
