@@ -372,7 +372,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
 
     @Override
     public final synchronized void setCachedString(@NonNull String key) {
-        if (ListUtils.removeByKey(SortableEntry.getNameComparator(), mutedUsers, key) != null) {
+        if (ListUtils.removeSorted(SortableEntry.getNameComparator(), mutedUsers, key) != null) {
             markDirty();
         }
     }
@@ -573,7 +573,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
         AdhocChannel channel;
         synchronized (this) {
             BaseComparator comparator = AdhocChannel.comparator();
-            channel = (AdhocChannel) ListUtils.getByKey(comparator, adhocChannels, key);
+            channel = (AdhocChannel) ListUtils.findSorted(comparator, adhocChannels, key);
             if (channel == null) {
                 return null;
             }
@@ -819,7 +819,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
         }
         tmpKey = ImageUtils.toLowerCaseChars(tmpKey);
         BaseComparator comparator = Gain.getNameComparator();
-        Gain entry = (Gain) ListUtils.findByKey(comparator, gains, tmpKey);
+        Gain entry = (Gain) ListUtils.findSorted(comparator, gains, tmpKey);
         if (entry != null) {
             entry.touch();
             markDirty();
@@ -850,7 +850,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
         }
         key = ImageUtils.toLowerCaseChars(key);
         BaseComparator comparator = Gain.getNameComparator();
-        Gain entry = (Gain) ListUtils.findByKey(comparator, gains, key);
+        Gain entry = (Gain) ListUtils.findSorted(comparator, gains, key);
         if (entry != null) {
             if (entry.getGain() != value) {
                 entry.setGain(value);
@@ -858,7 +858,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
             }
         } else {
             entry = new Gain(key, value);
-            ListUtils.insertSorted(comparator, gains, entry);
+            ListUtils.addUniqueSorted(comparator, gains, entry);
             markDirty();
         }
     }
@@ -890,7 +890,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
         }
         BaseComparator comparator = OfflineMessage.comparator();
         OfflineMessage obj = OfflineMessage.obtain(name, flag, timestamp, type);
-        obj = (OfflineMessage) ListUtils.removeByKey(comparator, offlineMessages, obj);
+        obj = (OfflineMessage) ListUtils.removeSorted(comparator, offlineMessages, obj);
         if (obj == null) {
             return false;
         }
@@ -913,7 +913,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
         }
         BaseComparator comparator = OfflineMessage.comparator();
         OfflineMessage entry = new OfflineMessage(name, connected, timestamp, type);
-        if (ListUtils.insertSorted(comparator, offlineMessages, entry)) markDirty();
+        if (ListUtils.addUniqueSorted(comparator, offlineMessages, entry)) markDirty();
     }
 
     /**
@@ -1000,7 +1000,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
         long value = mutedUsers.getSequence();
         BaseComparator comparator = SortableEntry.getNameComparator();
         SortableEntry entry = new SortableEntry(key, value);
-        boolean inserted = ListUtils.insertSorted(comparator, mutedUsers, entry);
+        boolean inserted = ListUtils.addUniqueSorted(comparator, mutedUsers, entry);
         if (!inserted) {
             return false;
         }
@@ -1064,7 +1064,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
             // Lookups use findIndex and binary-search style insertion points, so every loaded list
             // is sorted by its own comparator and then verified with checkSorted.
             channels.sort(Channel.comparator());
-            ListUtils.checkSorted(Channel.comparator(), channels);
+            ListUtils.removeAdjacentDuplicates(Channel.comparator(), channels);
             if (channels.size() > 0 && logger != null) {
                 logger.warn("(ACCOUNTS) Imported " + channels.size() + " disabled channels");
             }
@@ -1090,7 +1090,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
                     i++;
                 }
                 channels.sort(Channel.comparator());
-                ListUtils.checkSorted(Channel.comparator(), channels);
+                ListUtils.removeAdjacentDuplicates(Channel.comparator(), channels);
                 if (!channels.isEmpty() && logger != null) {
                     logger.warn("(ACCOUNTS) Loaded " + channels.size() + " channels");
                 }
@@ -1117,7 +1117,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
                 i++;
             }
             adhocChannels.sort(AdhocChannel.comparator());
-            ListUtils.checkSorted(AdhocChannel.comparator(), adhocChannels);
+            ListUtils.removeAdjacentDuplicates(AdhocChannel.comparator(), adhocChannels);
             if (!adhocChannels.isEmpty() && logger != null) {
                 logger.warn("(ACCOUNTS) Loaded " + adhocChannels.size() + " adhocs");
             }
@@ -1136,7 +1136,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
                 }
             }
             gains.sort(Gain.getNameComparator());
-            ListUtils.checkSorted(Gain.getNameComparator(), gains);
+            ListUtils.removeAdjacentDuplicates(Gain.getNameComparator(), gains);
             if (!gains.isEmpty() && logger != null) {
                 logger.warn("(ACCOUNTS) Loaded " + gains.size() + " gain entries");
             }
@@ -1159,7 +1159,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
                 i++;
             }
             mutedUsers.sort(SortableEntry.getNameComparator());
-            ListUtils.checkSorted(SortableEntry.getNameComparator(), mutedUsers);
+            ListUtils.removeAdjacentDuplicates(SortableEntry.getNameComparator(), mutedUsers);
 
             // The list is reordered with getReverseComparator and entries past 1000 are dropped
             // from the end. Name order is then restored for lookups. The load is marked dirty so
@@ -1191,7 +1191,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
                 i++;
             }
             contacts.sort(Contact.comparator());
-            ListUtils.checkSorted(Contact.comparator(), contacts);
+            ListUtils.removeAdjacentDuplicates(Contact.comparator(), contacts);
             if (!contacts.isEmpty() && logger != null) {
                 logger.warn("(ACCOUNTS) Loaded " + contacts.size() + " image entries");
             }
@@ -1211,7 +1211,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
                 i++;
             }
             mutedEntries.sort(MutedEntry.comparator());
-            ListUtils.checkSorted(MutedEntry.comparator(), mutedEntries);
+            ListUtils.removeAdjacentDuplicates(MutedEntry.comparator(), mutedEntries);
             if (!mutedEntries.isEmpty() && logger != null) {
                 logger.warn("(ACCOUNTS) Loaded " + mutedEntries.size() + " muted users");
             }
@@ -1384,7 +1384,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
         if (ImageUtils.isEmpty(key)) {
             return;
         }
-        if (ListUtils.removeByKey(AdhocChannel.comparator(), adhocChannels, key) != null) {
+        if (ListUtils.removeSorted(AdhocChannel.comparator(), adhocChannels, key) != null) {
             markDirty();
         }
     }
@@ -1448,7 +1448,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
     @Override
     public final synchronized boolean hasKey(@NonNull String key) {
         BaseComparator comparator = SortableEntry.getNameComparator();
-        SortableEntry obj = (SortableEntry) ListUtils.findByKey(comparator, mutedUsers, key);
+        SortableEntry obj = (SortableEntry) ListUtils.findSorted(comparator, mutedUsers, key);
         return obj != null;
     }
 

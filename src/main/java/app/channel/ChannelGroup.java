@@ -26,7 +26,7 @@ public final class ChannelGroup extends Channel2 {
 		synchronized(items){
 			// Items stay sorted by ContactList.idComparator(), which hasItem's binary search
 			// relies on.
-			ListUtils.insertSorted(ContactList.idComparator(), items, user);
+			ListUtils.addUniqueSorted(ContactList.idComparator(), items, user);
 		}
 	}
 

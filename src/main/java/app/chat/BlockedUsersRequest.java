@@ -165,7 +165,7 @@ public final class BlockedUsersRequest extends SendWorker {
                             if (entry != null) {
                                 // Kept sorted so that getBlockedUser can search it with
                                 // findSorted.
-                                ListUtils.insertSorted(BlockedUser.getNameComparator(), this.blockedUsers, entry);
+                                ListUtils.addUniqueSorted(BlockedUser.getNameComparator(), this.blockedUsers, entry);
                             }
                         }
                     } else {

@@ -235,7 +235,7 @@ public final class Contact implements DisplayInfo {
 
                     for(int n = src.size(); i < n; ++i) {
                         Object item = src.get(i);
-                        ListUtils.insertSorted(TimedEntry.timeComparator(), this.timedNames, item);
+                        ListUtils.addUniqueSorted(TimedEntry.timeComparator(), this.timedNames, item);
                     }
                 }
             }
@@ -624,7 +624,7 @@ public final class Contact implements DisplayInfo {
                 }
 
                 this.sortTimedNames();
-                ListUtils.insertSorted(TimedEntry.timeComparator(), this.timedNames, new TimedEntry(name, timestamp));
+                ListUtils.addUniqueSorted(TimedEntry.timeComparator(), this.timedNames, new TimedEntry(name, timestamp));
             }
         }
 

@@ -1347,7 +1347,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
     @Override
     public final int getSelectedIndex() {
         synchronized(this.devices) {
-            return ListUtils.indexOf(AudioDevice.getComparator(), this.devices, this.selectedDevice);
+            return ListUtils.indexOfSorted(AudioDevice.getComparator(), this.devices, this.selectedDevice);
         }
     }
 
@@ -1384,7 +1384,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
                     selectChanged = true;
                 }
             } else {
-                AudioDevice matched = (AudioDevice)ListUtils.find(AudioDevice.getComparator(), this.devices, device);
+                AudioDevice matched = (AudioDevice)ListUtils.findSorted(AudioDevice.getComparator(), this.devices, device);
                 if (matched != null) {
                     if (this.selectedDevice != matched) {
                         this.selectedDevice = matched;

@@ -223,14 +223,14 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         synchronized(manager.buttons) {
             String name = new BluetoothDeviceWrapper(gatt.getDevice()).getName();
             if (!ImageUtils.isEmpty(name)) {
-                button = (BluetoothDeviceInfo)ListUtils.find(BluetoothDeviceInfo.NameComparator.INSTANCE, manager.buttons, name);
+                button = (BluetoothDeviceInfo)ListUtils.findSorted(BluetoothDeviceInfo.NameComparator.INSTANCE, manager.buttons, name);
             } else {
                 button = null;
             }
 
             if (button == null) {
                 if (!ImageUtils.isEmpty(name)) {
-                    button = (BluetoothDeviceInfo)ListUtils.findByKey(BluetoothDeviceInfo.PrefixComparator.INSTANCE, manager.buttons, name);
+                    button = (BluetoothDeviceInfo)ListUtils.findSorted(BluetoothDeviceInfo.PrefixComparator.INSTANCE, manager.buttons, name);
                 }
 
                 if (button == null) {
@@ -454,7 +454,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             }
 
             synchronized(this.scannedDevices) {
-                boolean added = ListUtils.addIfAbsent(GattUtils.getAddressComparator(), this.scannedDevices, device);
+                boolean added = ListUtils.addUniqueSorted(GattUtils.getAddressComparator(), this.scannedDevices, device);
                 if (!added) {
                     AppGlobals.getLogSink().info("(BLE) Ignored scanned " + address + " (" + name + ") - already scanned");
                 }
@@ -493,11 +493,11 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                                 // buttons stays sorted by NameComparator, which binarySearch
                                 // relies on. An entry with a name already present replaces the old
                                 // one, so later files and later writeAll calls win.
-                                int index = ListUtils.binarySearch(comparator, obj.buttons, newButton);
+                                int index = ListUtils.indexOfSorted(comparator, obj.buttons, newButton);
                                 if (index >= 0) {
                                     obj.buttons.set(index, newButton);
                                 } else {
-                                    ListUtils.addIfAbsent(comparator, obj.buttons, newButton);
+                                    ListUtils.addUniqueSorted(comparator, obj.buttons, newButton);
                                 }
                             }
                         }
@@ -549,12 +549,12 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             // keeping the list sorted.
             if (!ImageUtils.isEmpty(btn.getName())) {
                 synchronized(this.buttons) {
-                    int n = ListUtils.binarySearch(
+                    int n = ListUtils.indexOfSorted(
                             BluetoothDeviceInfo.NameComparator.INSTANCE, this.buttons, btn);
                     if (n >= 0) {
                         this.buttons.set(n, btn);
                     } else {
-                        ListUtils.addIfAbsent(
+                        ListUtils.addUniqueSorted(
                                 BluetoothDeviceInfo.NameComparator.INSTANCE, this.buttons, btn);
                     }
                 }
@@ -679,7 +679,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         }
 
         synchronized(this.buttons) {
-            return (BluetoothDeviceInfo)ListUtils.findByKey(
+            return (BluetoothDeviceInfo)ListUtils.findSorted(
                     BluetoothDeviceInfo.PrefixComparator.INSTANCE, this.buttons, name);
         }
     }
@@ -737,7 +737,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             synchronized(this.scannedDevices) {
                 // binarySearch assumes scannedDevices is kept in address order by the address
                 // comparator.
-                int index = ListUtils.binarySearch(GattUtils.getAddressComparator(), this.scannedDevices, device);
+                int index = ListUtils.indexOfSorted(GattUtils.getAddressComparator(), this.scannedDevices, device);
                 if (index >= 0) {
                     return;
                 }
@@ -747,7 +747,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             // known button is therefore evaluated only once per scan; the list is cleared when a
             // scan starts.
             synchronized(this.pendingDevices) {
-                boolean added = ListUtils.addIfAbsent(GattUtils.getAddressComparator(), this.pendingDevices, device);
+                boolean added = ListUtils.addUniqueSorted(GattUtils.getAddressComparator(), this.pendingDevices, device);
                 if (!added) {
                     return;
                 }
@@ -877,7 +877,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
 
             BluetoothDeviceInfo matchedBtnFromPrefix;
             synchronized(this.buttons) {
-                matchedBtnFromPrefix = (BluetoothDeviceInfo)ListUtils.findByKey(BluetoothDeviceInfo.PrefixComparator.INSTANCE, this.buttons, name);
+                matchedBtnFromPrefix = (BluetoothDeviceInfo)ListUtils.findSorted(BluetoothDeviceInfo.PrefixComparator.INSTANCE, this.buttons, name);
             }
 
             // Needs a prefix-matched entry that allows auto connect. An entry using a custom
@@ -1276,9 +1276,9 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         BluetoothDeviceInfo btn;
         synchronized(this.buttons) {
             if (byPrefix) {
-                btn = (BluetoothDeviceInfo)ListUtils.findByKey(BluetoothDeviceInfo.PrefixComparator.INSTANCE, this.buttons, alias);
+                btn = (BluetoothDeviceInfo)ListUtils.findSorted(BluetoothDeviceInfo.PrefixComparator.INSTANCE, this.buttons, alias);
             } else {
-                btn = (BluetoothDeviceInfo)ListUtils.findByKey(BluetoothDeviceInfo.AliasComparator.INSTANCE, this.buttons, alias);
+                btn = (BluetoothDeviceInfo)ListUtils.findSorted(BluetoothDeviceInfo.AliasComparator.INSTANCE, this.buttons, alias);
             }
         }
 

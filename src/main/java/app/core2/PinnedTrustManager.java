@@ -38,7 +38,7 @@ public final class PinnedTrustManager implements X509TrustManager {
 	// Hosts from the list are checked against the primary CA, all others against the secondary one
 	public PinnedTrustManager(String host) {
 		// A null host always uses the secondary CA.
-		boolean primary = (host != null) && (ListUtils.indexOf(trustedHosts, host) > -1);
+		boolean primary = (host != null) && (ListUtils.indexOfString(trustedHosts, host) > -1);
 		if (primary) {
 			if (null == primaryTrustManager) {
 				synchronized (PinnedTrustManager.class) {
@@ -204,6 +204,6 @@ public final class PinnedTrustManager implements X509TrustManager {
 	 * This is the same test the constructor uses to choose the primary CA.
 	 */
 	public static boolean isTrustedHost(String ssl_host) {
-		return (ssl_host != null) && (ListUtils.indexOf(trustedHosts, ssl_host) > -1);
+		return (ssl_host != null) && (ListUtils.indexOfString(trustedHosts, ssl_host) > -1);
 	}
 }

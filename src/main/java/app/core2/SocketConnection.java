@@ -58,7 +58,7 @@ public final class SocketConnection implements MessageStream {
 		if ((Build.VERSION.SDK_INT < 22) && (socket instanceof SSLSocket)) {
 			SSLSocket sslSocket = (SSLSocket)socket;
 			String[] protocols = sslSocket.getEnabledProtocols();
-			if (ListUtils.indexOf(protocols, "TLSv1.2") < 0) {
+			if (ListUtils.indexOfString(protocols, "TLSv1.2") < 0) {
 				ArrayList<String> array = new ArrayList<String>();
 				if (protocols != null) {
 					Collections.addAll(array, protocols);

@@ -271,7 +271,7 @@ public final class SppButtonManager implements ConnectionManager
 								}
 							}
 							// devices from the known list are not handled here
-							if (add && (ListUtils.indexOf(knownDeviceNames, name) == -1))
+							if (add && (ListUtils.indexOfString(knownDeviceNames, name) == -1))
 								if ((name.startsWith("Savox")) || (name.startsWith("SCP")) || (name.startsWith("SHP")) || (name.startsWith("SHM")) || (name.startsWith("Shield")) || (name.startsWith("Orbic")) || (name.startsWith("Vigilite")) || (name.startsWith("Sonim")) || (name.startsWith("NN5")) || (name.contains("GBH-S700")) || (name.contains("GBH-S710")) || (name.contains("GBH-S500")) || (name.contains("PTT")) || (name.contains("BTR-155")) || (name.contains("BTH-101")) || (name.contains("BTH-600")) || (name.contains("BTH-300")) || (name.contains("CODA S")) || (name.contains("BTLMIC")) || (name.contains("BluSkye")) || (StringUtils.indexOfIgnoreCase(name, "bb radio") > -1))
 									callback.accept(device);
 						}

@@ -163,10 +163,10 @@ public final class LimitedCache {
             final CacheEntry entry = new CacheEntry(time, version, lookup, callback);
             // A reference is acquired once for each list the entry actually enters. Removal paths
             // release once per list to keep the count balanced.
-            if (ListUtils.insertSorted(CacheEntry.keyComparator(), entries, entry) && callback != null) {
+            if (ListUtils.addUniqueSorted(CacheEntry.keyComparator(), entries, entry) && callback != null) {
                 callback.acquire();
             }
-            if (ListUtils.insertSorted(CacheEntry.timeComparator(), expiryOrder, entry) && callback != null) {
+            if (ListUtils.addUniqueSorted(CacheEntry.timeComparator(), expiryOrder, entry) && callback != null) {
                 callback.acquire();
             }
             // Runs after insertion, so the new entry counts toward the limit. It is the newest
@@ -256,7 +256,7 @@ public final class LimitedCache {
                     final CacheEntry entry2 = (CacheEntry)ListUtils.removeExisting(CacheEntry.timeComparator(), expiryOrder, entry);
                     if (entry2 == entry) {
                         entry.touchedAt = time;
-                        ListUtils.insertSorted(CacheEntry.timeComparator(), expiryOrder, entry);
+                        ListUtils.addUniqueSorted(CacheEntry.timeComparator(), expiryOrder, entry);
                     } else {
                         return entry2.callback;
                     }

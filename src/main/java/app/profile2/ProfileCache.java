@@ -211,7 +211,7 @@ public final class ProfileCache {
                if (flag != null && !flag.getFlag()) {
                   fileStore = this.fileStore;
                   cancelFlag = this.cancelFlag;
-                  int index = ListUtils.binarySearch(loadedOrder, this.loadedEntries, key);
+                  int index = ListUtils.indexOfSorted(loadedOrder, this.loadedEntries, key);
                   if (index < 0) {
                      return null;
                   }
@@ -258,7 +258,7 @@ public final class ProfileCache {
                      // equal under loadedOrder. The file rename happens after lock is released.
                      currentKey = BooleanEntry.buildKey(name, category, type, now, BooleanEntry.extractTimestamp(storedKey));
                      ListUtils.removeSorted(pendingOrder, this.pendingWrites, storedKey);
-                     ListUtils.insertSorted(pendingOrder, this.pendingWrites, currentKey);
+                     ListUtils.addUniqueSorted(pendingOrder, this.pendingWrites, currentKey);
                      this.loadedEntries.set(index, currentKey);
                      isFresh = false;
                   }
@@ -412,7 +412,7 @@ public final class ProfileCache {
                   if (replacedKey == null) {
                      this.loadedEntries.insertAt(key, index);
                   }
-                  ListUtils.insertSorted(pendingOrder, this.pendingWrites, key);
+                  ListUtils.addUniqueSorted(pendingOrder, this.pendingWrites, key);
                   break label208;
                }
             }

@@ -284,7 +284,7 @@ SyncController.ProgressListener {
                                     if (this.fetchQueue == null) {
                                         this.fetchQueue = new ArrayList2();
                                     }
-                                    ListUtils.insertSorted(keyComparator, this.fetchQueue, requestEntry);
+                                    ListUtils.addUniqueSorted(keyComparator, this.fetchQueue, requestEntry);
                                 } else {
                                     // a fetch is already pending for this entry
                                     needsFetch = false;
@@ -325,10 +325,10 @@ SyncController.ProgressListener {
                         if (this.fetchQueue == null) {
                             this.fetchQueue = new ArrayList2();
                         }
-                        ListUtils.insertSorted(RequestEntry.keyComparator, this.fetchQueue, requestEntry);
+                        ListUtils.addUniqueSorted(RequestEntry.keyComparator, this.fetchQueue, requestEntry);
                     }
                     requestEntry.lastUpdate = now;
-                    ListUtils.insertSorted(RequestEntry.timeComparator, this.readyEntries, requestEntry);
+                    ListUtils.addUniqueSorted(RequestEntry.timeComparator, this.readyEntries, requestEntry);
                     if (needsFetch) {
                         // Once set, the flag stays set for the entry's lifetime.
                         requestEntry.hasPendingFlag |= addToRooms;
@@ -406,7 +406,7 @@ SyncController.ProgressListener {
                     // The insert happens before eviction, so this path leaves at most 199 entries
                     // in readyEntries, one fewer than request does.
                     this.delayedEntries.insertAt(created, index);
-                    ListUtils.insertSorted(RequestEntry.timeComparator, this.readyEntries, created);
+                    ListUtils.addUniqueSorted(RequestEntry.timeComparator, this.readyEntries, created);
                     int limit = this.maxEntries;
                     if (limit >= 0) {
                         while (this.readyEntries.size() > 0 && this.readyEntries.size() >= limit) {

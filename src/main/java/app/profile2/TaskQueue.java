@@ -195,7 +195,7 @@ public final class TaskQueue {
                     key = str;
                     highPriority = priority;
                     // Binary search depends on the order that insertTask keeps.
-                    int index = ListUtils.binarySearch(order, entries, this);
+                    int index = ListUtils.indexOfSorted(order, entries, this);
                     if (index >= 0 && index < entries.size()) {
                         return ((TaskEntry) entries.get(index)).acquireTask();
                     }

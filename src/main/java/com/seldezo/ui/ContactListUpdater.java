@@ -163,7 +163,7 @@ public final class ContactListUpdater implements Runnable {
             if (selectedItem != null) {
                 // If the selected row is not found among primary items, selectedItem stays set and
                 // is looked for among the secondary ones.
-                int found = ListUtils.indexOf(comparator, primaryItems, selectedItem);
+                int found = ListUtils.indexOfSorted(comparator, primaryItems, selectedItem);
                 if (found >= 0) {
                     selectedItem = null;
                     selectedIndex = found;
