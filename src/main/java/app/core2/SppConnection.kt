@@ -143,20 +143,20 @@ abstract class SppConnection(
             var closer: Runnable? = null
             while (retriesLeft > 0 && connected && !cancel.isSet()) {
                 if (isPaused()) {
-                    cancel.waitFor(300L)
+                    cancel.awaitTimeout(300L)
                     continue
                 }
                 retriesLeft--
                 var candidate: BluetoothSocket? = null
                 var candidateCloser: Runnable? = null
                 try {
-                    val created = BluetoothDeviceWrapper(device).createSocket(sppUuid)
+                    val created = BluetoothDeviceWrapper(device).createInsecureSocket(sppUuid)
                         ?: throw RuntimeException("can't create a socket")
                     candidate = created
                     candidateCloser = Runnable { closeQuietly(created) }
                     // The closer is registered before the blocking connect() so the socket is
                     // already listed in openSockets while connect() blocks.
-                    openSockets.add(candidateCloser)
+                    openSockets.enqueue(candidateCloser)
                     created.connect()
                     socket = created
                     closer = candidateCloser
@@ -165,10 +165,10 @@ abstract class SppConnection(
                     log.error("(SPP) Failed to connect to $this) retries left $retriesLeft", e)
                     // A failed attempt is unregistered and closed so no closer outlives its
                     // socket.
-                    openSockets.remove(candidateCloser)
+                    openSockets.dequeue(candidateCloser)
                     closeQuietly(candidate)
                     if (retriesLeft != 0 && connected && !cancel.isSet()) {
-                        cancel.waitFor(1000L)
+                        cancel.awaitTimeout(1000L)
                         continue
                     }
                     break
@@ -209,7 +209,7 @@ abstract class SppConnection(
                         if (retryDelayMs >= 7000L) {
                             setState(0)
                         }
-                        backoffTimer.waitFor(retryDelayMs)
+                        backoffTimer.awaitTimeout(retryDelayMs)
                         if (!cancel.isSet() && connected) {
                             // Doubling stops at 300000 ms: 256 s is followed by 300 s.
                             retryDelayMs = Math.min(retryDelayMs * 2, 300000L)
@@ -223,7 +223,7 @@ abstract class SppConnection(
             } finally {
                 // Runs on every exit, including continue@outer, so each socket is closed before
                 // the next one is created.
-                openSockets.remove(closer)
+                openSockets.dequeue(closer)
                 closeQuietly(connectedSocket)
             }
         }

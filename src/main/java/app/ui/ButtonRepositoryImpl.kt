@@ -16,7 +16,7 @@ import app.buttons2.PlantronicsButton
 import app.buttons2.ScreenButton
 import app.buttons2.VoxButton
 import app.core2.AppState
-import app.ptt.PttButtonImpl
+import app.chat.ContactBase as PttButtonImpl
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -37,7 +37,7 @@ internal class ButtonRepositoryImpl : ButtonRepository {
 
     override fun parseButton(json: JSONObject): ButtonBinding? {
         // The "type" string selects the origin; an unknown name falls to else and returns null.
-        return when (ButtonOrigin.getByName()[json.optString("type")]) {
+        return when (ButtonOrigin.byName[json.optString("type")]) {
             ButtonOrigin.Screen -> ScreenButton.fromJson(json)
             ButtonOrigin.Hardware -> HardwareButton.fromJson(json)
             ButtonOrigin.BluetoothSpp -> BluetoothButton.FACTORY.fromJson(json)
@@ -87,7 +87,7 @@ internal class ButtonRepositoryImpl : ButtonRepository {
      * A null filter keeps every binding; an empty array keeps none.
      */
     override fun getButtonsByType(types: Array<ButtonOrigin>?): Array<ButtonBinding> {
-        return AppState.getPttButtons().all
+        return AppState.getPttButtons().buttons
             .filter { button -> types?.contains(button.type) ?: true }
             .toTypedArray()
     }
@@ -98,7 +98,7 @@ internal class ButtonRepositoryImpl : ButtonRepository {
     ): Array<ButtonBinding> {
         // Each binding is cloned before its contacts are remapped, so the stored bindings are not
         // touched.
-        return AppState.getPttButtons().all
+        return AppState.getPttButtons().buttons
             .filter { button -> types?.contains(button.type) ?: true }
             .map { button ->
                 button.clone().apply {
