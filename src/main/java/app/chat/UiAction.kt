@@ -24,7 +24,7 @@ class UiAction(val target: Any, val action: Int) : java.lang.Runnable {
             2 -> SeldezoBaseApplication.getInstance().post(DialogTaskRunnable((target as DialogTask<*>), 1))
             // Deletes the temp image and logs the result whether or not deletion succeeded.
             3 -> {
-                val res = FileUtils.delete((target as File).path)
+                val res = FileUtils.deleteFile((target as File).path)
                 AppGlobals.logSink.info("(IMAGE) Deleted temp image at $target, result: $res")
             }
             4 -> SignupActivity.hideKeyboard((target as SignupActivity))

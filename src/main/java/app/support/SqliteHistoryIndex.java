@@ -163,8 +163,8 @@ public final class SqliteHistoryIndex implements ItemStore
         // is returned and bind, update and delete do nothing.
         if(database == null)
         {
-            FileUtils.delete(basePath + "db");
-            FileUtils.delete(basePath + "db" + "-journal");
+            FileUtils.deleteFile(basePath + "db");
+            FileUtils.deleteFile(basePath + "db" + "-journal");
 
             try
             {
@@ -726,8 +726,8 @@ public final class SqliteHistoryIndex implements ItemStore
         // Removes the database and journal files. The database field is left as it is.
         if(basePath == null) return;
 
-        FileUtils.delete(basePath + "db");
-        FileUtils.delete(basePath + "db" + "-journal");
+        FileUtils.deleteFile(basePath + "db");
+        FileUtils.deleteFile(basePath + "db" + "-journal");
     }
 
     @Override
