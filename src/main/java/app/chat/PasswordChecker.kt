@@ -12,21 +12,21 @@ object PasswordChecker {
         if (!ImageUtils.isEmpty(password)) {
             val config = AppState.getConfig()
             result = if (password.length < 4) 1 else 0
-            if (applyPolicy && config.isPasswordEnforced().value) {
+            if (applyPolicy && config.forceComplexPasswordsEntry().value) {
                 val length = password.length
-                if (length < config.getMinLength().value) {
+                if (length < config.passwordsMinLengthEntry().value) {
                     result = result or 1
                 }
                 val pattern = Pattern.compile("[^a-zA-Z0-9]")
-                if (config.requiresSymbol().value && !pattern.matcher(password).find()) {
+                if (config.passwordsNonAlphaNumericEntry().value && !pattern.matcher(password).find()) {
                     result = result or 4
                 }
                 val pattern2 = Pattern.compile(".*\\d+.*")
-                if (config.requiresDigit().value && !pattern2.matcher(password).find()) {
+                if (config.passwordsNumberEntry().value && !pattern2.matcher(password).find()) {
                     result = result or 8
                 }
                 val pattern3 = Pattern.compile("(?=.*[a-z])(?=.*[A-Z])")
-                if (config.requiresMixedCase().value && !pattern3.matcher(password).find()) {
+                if (config.passwordsUpperAndLowerCaseLettersEntry().value && !pattern3.matcher(password).find()) {
                     result = result or 16
                 }
             }

@@ -335,7 +335,7 @@ class ChatDelegate(
     override fun updateContactLocation(contact: Contact, source: ScreenId) {
         // Nothing is selected when the currently selected contact already reports isAllowed.
         if (sessionManager.selectedContact.isAllowed) return
-        val value = AppState.getConfig().autoShowMode.value
+        val value = AppState.getConfig().activateIncomingEntry().value
         val cmp = StringUtils.compareText(value, "always")
         // "always" shows unless the device is locked and the main screen is inactive. Any value
         // other than "never" shows only while unlocked. "never" never shows.
@@ -346,8 +346,8 @@ class ChatDelegate(
         sessionManager.selectContact(contact, null, null, source)
         // Waking the screen additionally requires unlimited messaging and the wake-on-incoming
         // setting.
-        if (!sessionManager.isMessagingLimited && AppState.getConfig().wakeOnIncoming.value) {
-            AppGlobals.uiManager.openUnlockScreen(AppState.getConfig().unlockOnIncoming.value, false)
+        if (!sessionManager.isMessagingLimited && AppState.getConfig().showOnIncomingDisplayOnEntry().value) {
+            AppGlobals.uiManager.openUnlockScreen(AppState.getConfig().disableLockScreenEntry().value, false)
         }
     }
 

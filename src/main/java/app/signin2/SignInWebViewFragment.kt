@@ -99,7 +99,7 @@ class SignInWebViewFragment: ViewModelFragment<SignInViewModelWebex>() {
 
                     // Force-dark is only touched where the WebView supports it.
                     if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-                        val forceDark = if (config.getDarkMode().value) { WebSettingsCompat.FORCE_DARK_OFF} else { WebSettingsCompat.FORCE_DARK_ON }
+                        val forceDark = if (config.booleanEntryAlias().value) { WebSettingsCompat.FORCE_DARK_OFF} else { WebSettingsCompat.FORCE_DARK_ON }
                         WebSettingsCompat.setForceDark(this, forceDark)
                     }
 

@@ -25,7 +25,7 @@ class AddChannelAction : ActivityAlert {
     /**
      * Enabled source.
      */
-    private var enabledSource: SettingEntry<Boolean>? = AppState.getConfig().addChannelEnabled
+    private var enabledSource: SettingEntry<Boolean>? = AppState.getConfig().restrictAddChannelsEntry()
 
     /**
      * Enabled source listener.

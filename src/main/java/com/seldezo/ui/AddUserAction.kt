@@ -25,7 +25,7 @@ class AddUserAction : ActivityAlert {
     /**
      * Enabled source.
      */
-    private var enabledSource: SettingEntry<Boolean>? = AppState.getConfig().addUserEnabled
+    private var enabledSource: SettingEntry<Boolean>? = AppState.getConfig().restrictAddContactsEntry()
 
     /**
      * Enabled source listener.

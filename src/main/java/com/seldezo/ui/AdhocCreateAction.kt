@@ -63,7 +63,7 @@ class AdhocCreateAction : ActivityAlert {
     }
 
     init {
-        statusSource = AppState.getConfig().getAdhocEnabled()
+        statusSource = AppState.getConfig().adHocConversationsEntry()
         val statusListener = object : Action {
             override fun run() {
                 visibilitySubject.onNext(canCreateAdhoc())

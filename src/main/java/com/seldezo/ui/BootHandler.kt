@@ -96,8 +96,8 @@ class BootHandler(
             // Push and widget starts skip the boot checks; otherwise only a power-on with
             // auto-login on boot enabled goes on.
             if (!instance.pushStart && !instance.widgetStart) {
-                if (!instance.devicePoweredOn || !AppState.getConfig().autoLoginOnBoot().value) {
-                    if (instance.devicePoweredOn && !AppState.getConfig().autoLoginOnBoot().value) {
+                if (!instance.devicePoweredOn || !AppState.getConfig().autostartEntry().value) {
+                    if (instance.devicePoweredOn && !AppState.getConfig().autostartEntry().value) {
                         Log2.logInfo("(BOOT) Auto-login is not enabled")
                     }
                     instance.logBootCompleted()

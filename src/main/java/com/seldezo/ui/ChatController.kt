@@ -794,7 +794,7 @@ abstract class ChatController(
      * count. The reference from getImage is released after it is passed to keepImage.
      */
     private fun loadVisibleImages() {
-        if (!AppState.getConfig().imageMessagesEnabled().value) {
+        if (!AppState.getConfig().allowImageMessageEntry().value) {
             return
         }
         val list = listView ?: return
@@ -830,12 +830,12 @@ abstract class ChatController(
         val hasText = length > 0
 
         val allowed = BooleanHolder()
-        val canSendImage = AppState.getConfig().imageMessagesEnabled().value
+        val canSendImage = AppState.getConfig().allowImageMessageEntry().value
             && SeldezoActivity.checkImageSendAllowed(getChannel(), allowed, null, false) && allowed.getFlag()
         cameraButton?.visibility = if (!hasText && canSendImage) View.VISIBLE else View.GONE
 
         val canSendAlert = SeldezoActivity.checkAudioSendAllowed(getChannel(), allowed, null, false) && allowed.getFlag()
-        val canSendCallAlert = if (AppState.getConfig().alertMessagesEnabled().value) {
+        val canSendCallAlert = if (AppState.getConfig().allowCallAlertMessageEntry().value) {
             if (getChannel()?.isAdmin(client.getMessageStore()) == true) {
                 SeldezoActivity.checkAlertAllowed(getChannel(), null, null)
             } else {
@@ -1988,13 +1988,13 @@ abstract class ChatController(
         primaryPlayer?.setSpeed(speed)
         secondaryPlayer?.setSpeed(playbackSpeed)
         val observer = SettingsObserver(this)
-        val imageSetting = config.imageMessagesEnabled()
+        val imageSetting = config.allowImageMessageEntry()
         settingObserver1 = imageSetting
         imageSetting?.addListener(observer)
-        val textSetting = config.textMessagesEnabled()
+        val textSetting = config.allowTextMessageEntry()
         settingObserver2 = textSetting
         textSetting?.addListener(observer)
-        val alertSetting = config.alertMessagesEnabled()
+        val alertSetting = config.allowCallAlertMessageEntry()
         settingObserver3 = alertSetting
         alertSetting?.addListener(observer)
         updateBottomOverscroll()

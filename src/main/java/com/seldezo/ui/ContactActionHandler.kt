@@ -38,7 +38,7 @@ class ContactActionHandler(private val channel: Channel?) : AddressBookSearchCon
      */
     override fun openContact(activity: SeldezoActivityBase, contact: Contact, updateListener: Listener) {
         val client = AppState.getClient()
-        val addUserEnabled: Boolean = AppState.getConfig().addUserEnabled.value
+        val addUserEnabled: Boolean = AppState.getConfig().restrictAddContactsEntry().value
 
         if (!addUserEnabled) {
             if (client?.conversation?.findUser(contact.latestName) == null) {

@@ -144,7 +144,7 @@ public final class ContactListUpdater implements Runnable {
             }
         }
         AppSettings appSettings = AppState.getConfig();
-        boolean sortSetting = (Boolean) appSettings.getSortByStatus().getValue();
+        boolean sortSetting = (Boolean) appSettings.sortChannelsByStatusEntry().getValue();
         boolean offlineLast = (Boolean) appSettings.getShowOfflineLast().getValue();
         // sortByStatus is always true; the constructor fixes it.
         ContactSortComparator2 comparator = new ContactSortComparator2(sortSetting, this.sortByStatus, offlineLast);

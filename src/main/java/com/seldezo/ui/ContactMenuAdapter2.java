@@ -167,7 +167,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                             // This branch requires ce to be a ChatUser. Unlocked guests get the
                             // messaging items, and other users get only resend-auth-request.
                             if (((ChatUser)ce).isGuest()) {
-                                if ((boolean)AppState.getConfig().getTextMessagingEnabled().getValue())
+                                if ((boolean)AppState.getConfig().allowTextMessageEntry().getValue())
                                     MenuBuilder.addItem(R.id.menu_send_text, items);
                                 MenuBuilder.addItem(R.id.menu_send_alert, items);
                                 // The image item needs the recents live data to exist and hold
@@ -240,7 +240,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                 BooleanHolder _out = new BooleanHolder();
                 return SeldezoActivity.checkAudioSendAllowed(ce, _out, null, false) && _out.getFlag();
             } else if (dialogID == R.id.menu_send_location) {
-                if (ce != null && (boolean)AppState.getConfig().getLocationSharingEnabled().getValue()) {
+                if (ce != null && (boolean)AppState.getConfig().enableSendLocationEntry().getValue()) {
                     // The value returned by setMesh selects which permission check applies.
                     if (ce.setMesh(owner.presenter.isSignedIn2()))
                         _in = SeldezoActivity.checkAlertAllowed(ce, null, null);
@@ -249,7 +249,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                     return _in;
                 }
             } else if (dialogID == R.id.menu_send_text) {
-                if ((ce != null) && (boolean)AppState.getConfig().getTextMessagingEnabled().getValue()) {
+                if ((ce != null) && (boolean)AppState.getConfig().allowTextMessageEntry().getValue()) {
                     BooleanHolder _out = new BooleanHolder();
                     // Expanded entries use the text check and the others use the audio check.
                     if (ce.isExpanded()) {

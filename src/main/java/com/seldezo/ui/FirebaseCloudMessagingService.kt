@@ -99,7 +99,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService(), EventListener 
         val token = pendingToken
         if (token != null) {
             AppGlobals.logSink.warn("(FCM) Saving the refreshed token")
-            AppState.getConfig().pushTokenSetting.value = token
+            AppState.getConfig().gcmIdEntry().value = token
         }
         // Cleared even when nothing was pending, so a token is never saved twice.
         pendingToken = null

@@ -224,7 +224,7 @@ public final class ListNavigationHelper {
 		}
 		else {
 			// Request alerts need both settings on.
-			if (!config.getContactRequestAlerts().getValue() || !config.getContactRequestsAllowed().getValue()) {
+			if (!config.getContactRequestAlerts().getValue() || !config.restrictContactRequestsEntry().getValue()) {
 				return notificationItem == null;
 			}
 

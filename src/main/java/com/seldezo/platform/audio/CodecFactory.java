@@ -85,7 +85,7 @@ public final class CodecFactory implements codec.CodecSource {
                 if (agcConfig != null) {
                     result = new EncoderAmr(agcConfig);
                 } else {
-                    int frames = settings.amrFrameCount().getValue();
+                    int frames = settings.amrFramesPerPacketEntry().getValue();
                     result = new EncoderAmr();
                     // Frames per packet are clamped to 1..10.
                     result.setFramesPerPacket(Math.min(10, Math.max(1, frames)));
@@ -103,7 +103,7 @@ public final class CodecFactory implements codec.CodecSource {
                     ((EncoderOpus) result).setFrameMs(agcConfig.getTargetDb());
                     ((EncoderOpus) result).setSampleRate(agcConfig.getSampleRate());
                 } else {
-                    int frames = settings.opusFrames().getValue();
+                    int frames = settings.opusFramesPerPacketEntry().getValue();
                     EncoderOpus temp = new EncoderOpus();
                     result = temp;
                     if (frames <= 0) {
@@ -112,13 +112,13 @@ public final class CodecFactory implements codec.CodecSource {
                         frames = ms == 40 || ms == 80 || ms == 100 ? 1 : 2;
                     }
                     frames = Math.min(20, Math.max(1, frames));
-                    int frameMs = settings.opusFrameMs().getValue();
+                    int frameMs = settings.opusFrameSizeEntry().getValue();
                     // Caps a packet at 120 ms of audio, so 20 ms frames allow at most 6 per
                     // packet. opusFrameMs must be nonzero, or this division throws
                     // ArithmeticException.
                     int maxFrames = 120 / frameMs;
                     result.setFramesPerPacket(Math.min(maxFrames, frames));
-                    ((EncoderOpus) result).setFrameMs(settings.opusFrameMs().getValue());
+                    ((EncoderOpus) result).setFrameMs(settings.opusFrameSizeEntry().getValue());
                     // Emulators, the fixed-rate setting, or a Bluetooth sink without the adaptive
                     // setting force 8000 Hz.
                     boolean fixed = EmulatorDetector.isEmulator() || settings.isFixedSampleRate().getValue();
@@ -128,7 +128,7 @@ public final class CodecFactory implements codec.CodecSource {
                     }
                     int rate = 8000;
                     if (!fixed) {
-                        rate = settings.opusSampleRate().getValue();
+                        rate = settings.opusSampleRateEntry().getValue();
                         // A non-positive setting is picked from ms: 100 gives 24000, while 20, 40
                         // or 80 give 16000, and anything else gives 8000. Every rate is then
                         // clamped to 8000..48000.

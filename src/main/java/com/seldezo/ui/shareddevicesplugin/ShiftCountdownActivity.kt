@@ -50,7 +50,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
     @TargetApi(Build.VERSION_CODES.O_MR1)
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate for it to take effect on the window.
-        setNightMode(AppState.getConfig().nightMode.getValue())
+        setNightMode(AppState.getConfig().booleanEntryAlias().value)
         setTheme(if (isNightMode()) R.style.Invisible_White else R.style.Invisible_Black)
         super.onCreate(savedInstanceState)
         val app = SeldezoBaseApplication.getInstance()
