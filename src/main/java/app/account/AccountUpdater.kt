@@ -22,7 +22,7 @@ class AccountUpdater(private val account: HistoryAccount) : StreamListener {
         account.setMdmAccount(mdmAccount)
     }
 
-    override fun onAudioData(audio: Array<ByteArray>?, imageStamp: Long) {
+    override fun onAudioData(audio: Array<ByteArray?>?, imageStamp: Long) {
         account.setPicture(audio, imageStamp)
     }
 }

@@ -101,7 +101,7 @@ class HistoryAccount : app.account.Account2() {
         }
     }
 
-    fun setPicture(audio: Array<ByteArray>?, imageStamp: Long) {
+    fun setPicture(audio: Array<ByteArray?>?, imageStamp: Long) {
         // The same stamp with the same presence is a no-op, so repeated deliveries fire no
         // callbacks and cause no storage writes.
         if (imageStamp == this.pictureTs && (audio != null) == this.hasPicture) {
@@ -112,7 +112,7 @@ class HistoryAccount : app.account.Account2() {
         // The old file is deleted before the new data is stored. A null array leaves no stored
         // picture.
         instance.delete(pictureFileName)
-        instance[pictureFileName] = audio
+        instance.putBytesArray(pictureFileName, audio)
         pictureTs = imageStamp
         hasPicture = audio != null
         // The held connection is dropped whenever the picture is replaced or removed.

@@ -35,6 +35,7 @@ import app.settings2.SettingEntry;
 import app.ui.AppGlobals;
 import app.ui.Logger;
 import app.ui.SyncController;
+import app.ui.SyncNotifier;
 import app.util2.DelayMillis;
 import app.util2.ListUtils;
 import app.util2.StringUtils;
@@ -1050,8 +1051,8 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
     }
 
     @Override
-    public final void onProgressCancelled(long delay) {
-        SyncController.ProgressListener.super.onProgressCancelled(delay);
+    public final void onComplete(long delay) {
+        SyncNotifier.notifyChanged(this, delay);
     }
 
     @Override

@@ -32,7 +32,7 @@ class BleConnection(context: Context, private val callback: BluetoothGattCallbac
         disconnect()
         autoConnect = auto
         val device_ = BluetoothDeviceWrapper(device)
-        AppGlobals.logSink.warn("(BLE) Connecting to " + device.address + " (" + device_.getName() + ") auto connect: " + auto)
+        AppGlobals.logSink.warn("(BLE) Connecting to " + device.address + " (" + device_.name + ") auto connect: " + auto)
         gatt = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             device_.connectGattLe(context, auto, this.callback)
         } else {

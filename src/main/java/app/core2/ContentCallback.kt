@@ -38,7 +38,7 @@ internal class ContentCallback(
             }
 
             try {
-                val imageData = ByteArrayUtils.concat(data)
+                val imageData = ByteArrayUtils.concat(data)!!
                 // The image is cached as an encoded String, the form that loadImage decodes for
                 // PNG and SVG.
                 val encoded = android.util.Base64.encodeToString(imageData, 0, imageData.size, 0)

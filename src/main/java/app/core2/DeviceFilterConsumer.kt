@@ -29,7 +29,7 @@ class DeviceFilterConsumer(
             val onCreated = onButtonCreated as (Any) -> Boolean
             val device = BluetoothDeviceWrapper(consumable as BluetoothDevice)
             val address = device.address
-            val name = device.name
+            val name = device.name ?: ""
             // Devices lacking an address or a name are ignored.
             if (!ImageUtils.isEmpty(address) && !ImageUtils.isEmpty(name)) {
                 // The "APTT" prefix is checked before BluSkyeButton's names, and anything else

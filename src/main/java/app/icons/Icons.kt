@@ -228,7 +228,7 @@ object Icons {
             // Only a non-rasterized SvgDrawable counts as tintable. Null and any other type give
             // false.
             return if (d is SvgDrawable) {
-                !d.isRasterized()
+                !d.isRasterized
             } else false
         }
 

@@ -11,7 +11,7 @@ class ChatAccessibilityDelegate(private val settings: PlaybackController) :
      */
     public override fun onInitializeAccessibilityEvent(host: View?, event: AccessibilityEvent?) {
         // Views are not initialized for accessibility while playback can be resumed
-        if (settings.canResume) {
+        if (settings.canResume()) {
             return
         }
         super.onInitializeAccessibilityEvent(host, event)

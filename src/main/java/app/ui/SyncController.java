@@ -55,9 +55,5 @@ public interface SyncController {
         void onProgress(long generation);
 
         void onComplete(long generation);
-
-        /** A pending task was cancelled; nothing by default. */
-        default void onProgressCancelled(long generation) {
-        }
     }
 }
