@@ -330,7 +330,7 @@ public class Account2 implements accounts.Account2 {
 
 	@Override
 	@Nullable
-	public final JSONObject getSettingsJson() {
+	public final JSONObject getSettings() {
 		String key = getContactsPath(username, networkUrl);
 		// Missing or malformed stored text gives null instead of an exception.
 		String settingsText = ((AppStorage) AppStorage.getInstance()).getSecret(key);
@@ -593,7 +593,7 @@ public class Account2 implements accounts.Account2 {
 
 	@NonNull
 	@Override
-	public final SettingEntry<Boolean> getBooleanState() {
+	public final SettingEntry<Boolean> getBoolState() {
 		// Without a shared store this is a fixed snapshot of isActive() at call time and will not
 		// follow later changes.
 		EntryStore store = AppServices.getAccountStore();
@@ -715,7 +715,7 @@ public class Account2 implements accounts.Account2 {
 	}
 
 	@Override
-	public final boolean isVerified() {
+	public final boolean getVerified() {
 		return !ImageUtils.isEmpty(password);
 	}
 
@@ -758,7 +758,7 @@ public class Account2 implements accounts.Account2 {
 	public final boolean isActive() {
 		if (!customNetwork || locked || (!DeviceInfo2.hasTouchscreen() && !DeviceInfo2.hasCamera()))
 			return false;
-		JSONObject json = getSettingsJson();
+		JSONObject json = getSettings();
 		json = (json != null) ? json.optJSONObject("settings") : null;
 		return (json != null) && json.optBoolean("enableSharedDeviceAccounts") && isOnline();
 	}

@@ -129,7 +129,7 @@ public class ListViewAccounts extends ListViewEx {
 	        		// Company sessions show the company name and others show the custom status. An
 	        		// empty result hides the info line.
 	        		if (account.getSession().isCompany()) {
-	                	JSONObject settings = account.getSettingsJson();
+	                	JSONObject settings = account.getSettings();
 	                	JSONObject profile = settings == null ? null : settings.optJSONObject("company_profile");
 	                	if (profile != null) {
 	                		String name = profile.optString("company_name");
