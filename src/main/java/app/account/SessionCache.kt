@@ -15,20 +15,20 @@ class SessionCache : AccountManager2 {
      */
     override fun setCredentials(userName: String?, networkUrl: String?) {
         userName?.run {
-            val id = Account2.makeId(this, networkUrl)
+            val id = app.account.Account2.makeId(this, networkUrl)
             synchronized(sessions) {
                 sessions.remove(id)
             }
-            val path = Account2.getSettingsPath(this, networkUrl)
+            val path = app.account.Account2.getSettingsPath(this, networkUrl)
             AppState.getPersistentStorageFactory().get().remove(path)
         }
     }
 
     override fun getAccountPreferences(account: Account2?): AccountPreferences {
-        val name = account?.username ?: ""
+        val name = account?.getUsername() ?: ""
         // A null account or an empty username maps to the "" key, so all such lookups share one
         // entry.
-        val id = if (!name.isEmpty() && account != null) account.id ?: "" else ""
+        val id = if (!name.isEmpty() && account != null) account.getId() else ""
         synchronized(sessions) {
             var list = sessions[id]
             // Creation and insertion happen under the lock, so concurrent callers for the same id
@@ -39,7 +39,7 @@ class SessionCache : AccountManager2 {
                     AppState.getPersistentStorageFactory().get(),
                     AppState.getPowerManagerFactory().get()
                 )
-                list.loadAccount(name, account?.networkUrl)
+                list.loadAccount(name, account?.getServerUrl())
                 sessions[id] = list
             }
             return list

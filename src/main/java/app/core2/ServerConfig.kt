@@ -42,7 +42,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
     }
 
     override fun getVersion(): Int {
-        return AppState.getConfig().version.value as Int
+        return AppState.getConfig().getInt("version")
     }
 
     override fun hasCertificate(): Boolean {
