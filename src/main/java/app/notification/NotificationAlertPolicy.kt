@@ -29,11 +29,11 @@ class NotificationAlertPolicy : SoundTimers() {
     }
 
     override fun play(item: NotificationItem, inForeground: Boolean) {
-        val player = AppState.getSppClient() ?: return
+        val player = AppState.getSessionState() ?: return
         val factory = AppState.getPowerManagerFactory()
         val powerManager = factory.get()
         // inForeground becomes the task's useSpeaker flag.
-        powerManager.execute(NotificationAlertTask(item, player, inForeground, this), "message notification alert")
+        powerManager.runOperation(NotificationAlertTask(item, player, inForeground, this), "message notification alert")
     }
 
 }

@@ -1,5 +1,6 @@
 package app.notification
 
+import app.messaging.AlertMessage
 import app.ui.Player
 import app.ui.SyncController
 
@@ -27,8 +28,8 @@ class NotificationAlertTask(
 
             2 -> {
                 val message = item.message
-                // An enabled AlertMessage wins over useSpeaker.
-                if (message is AlertMessage && message.isEnabled) {
+                // A broadcast AlertMessage wins over useSpeaker.
+                if (message is AlertMessage && message.isBroadcast()) {
                     alerter.isSelected(null)
                 } else if (useSpeaker) {
                     alerter.isMuted(null)

@@ -34,7 +34,7 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // Bound to the overlay service: keep its instance.
             val binder = service as OverlayService.LocalBinder
-            this@OverlayManager.service = binder.getService()
+            this@OverlayManager.service = binder.boundService
         }
 
         override fun onServiceDisconnected(className: ComponentName) {

@@ -8,9 +8,9 @@ import com.seldezo.ui.overlay.OverlayService
  */
 class OverlayServiceLoop(val service: OverlayService) : SyncController.Operation {
     override fun execute() {
-        while (OverlayService.isAudioIndicatorOn(service)) {
+        while (service.audioIndicatorOn) {
             Thread.sleep(100L)
-            OverlayService.updateOverlayAudioStates(service)
+            service.updateOverlayAudioStates()
         }
     }
 }

@@ -8,10 +8,10 @@ import com.seldezo.ui.overlay.OverlayService
 class OverlayVisibilityTask(val visible: Boolean, val service: OverlayService) : Runnable {
     override fun run() {
         if (visible) {
-            OverlayService.restoreOverlays(service)
+            service.restoreOverlays()
         } else {
-            OverlayService.removeAllOverlaysFor(service)
-            OverlayService.clearSavedOverlays(service)
+            service.removeAllOverlays()
+            service.clearSavedOverlays()
         }
     }
 }

@@ -140,7 +140,7 @@ class OverlayService : Service(), OverlayListener {
      * Saved contacts that can no longer be found are skipped. Malformed JSON is logged and
      * restores nothing.
      */
-    private fun restoreOverlays() {
+    internal fun restoreOverlays() {
         val overlayHost = this.overlayHost ?: return
         if (overlays.isEmpty()) {
             if (!OverlayHolder.getInstance().isAvailable()) {
@@ -573,7 +573,7 @@ class OverlayService : Service(), OverlayListener {
     /**
      * Removes all overlays - does not persist the state!
      */
-    private fun removeAllOverlays() {
+    internal fun removeAllOverlays() {
         // destroy every window
         overlays.entries.forEach { entry ->
             entry.value.destroy()
