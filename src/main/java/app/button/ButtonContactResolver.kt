@@ -37,7 +37,7 @@ class ButtonContactResolver(
             // requested, so callers must not expect a contact here.
             if (contact.status == 0) {
                 if (canJoin) {
-                    appController?.requestJoin(contact.name, false)
+                    appController?.connectChannel(contact.name, false)
                 }
                 BindingResolver.BindingResult(ConnectionTarget(null, null, null), true)
             } else {
@@ -70,7 +70,7 @@ class ButtonContactResolver(
             target = if (appController == null || conversation == null) {
                 null
             } else {
-                conversation.getContactById(button.resolveAccount(i, appController.currentUser.userId))
+                conversation.getContactById(button.resolveAccount(i, appController.currentUser.getId()))
             }
 
             if (target != null) {

@@ -57,7 +57,7 @@ class DebounceFilter {
         // For these vendors, presses that carry a KeyEvent are dropped while timers are paused.
         // Such dropped presses leave the debounce state unchanged.
         if (ImageUtils.toLowerCase(buildManufacturer()) in repeatGuardVendors && !isKeyboard) {
-            if (AppState.getLazyTimers().isPaused) {
+            if (!AppState.getLazyTimers().isActive()) {
                 return 2
             }
         }

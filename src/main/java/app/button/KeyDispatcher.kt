@@ -427,7 +427,7 @@ class KeyDispatcher(
             // falls through to the else branch.
             3 -> {
                 if (eventState != ButtonState.RELEASED) {
-                    AppState.getMessaging()?.stopAll()
+                    AppState.getMessaging()?.cancel()
                 }
             }
             4 -> {

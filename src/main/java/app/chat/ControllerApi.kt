@@ -33,6 +33,10 @@ interface ControllerApi {
     fun findChannel(address: String): BluetoothButton?
     fun findKeyBinding(keycode: Int): MediaButton?
     fun findKeyAction(keycode: Int): HardwareButton?
+    /**
+     * The first configured headset button (Headset1, then Headset2, then Headset3).
+     */
+    fun getCurrentChannel(): HeadsetButton?
     fun isButtonEnabled(button: ContactBase?): Boolean
     fun isButtonActive(button: ContactBase?): Boolean
     fun isButtonPressed(button: ContactBase?): Boolean
