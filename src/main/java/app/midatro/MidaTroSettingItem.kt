@@ -4,6 +4,8 @@ import android.content.Intent
 import app.addon.AddOnHostApi
 import app.addon.AddOnType
 import app.addon.BaseAddOn
+import app.core2.AppState
+import app.core2.FeatureFlags
 import app.dialogs.ActivityHandler
 import com.ibnux.banten.R
 import com.seldezo.plugins.PlugInActivityRequest
@@ -31,9 +33,9 @@ class MidaTroSettingItem(
             return helper.createIntent(request)
         }
     override fun refresh() {
-        val newConnected = plugInEnvironment.isPluginEnabled
+        val newConnected = FeatureFlags.getInstance().isMidaTroEnabled
                 && plugInEnvironment.account != null
-                && plugInEnvironment.isSignedIn
+                && AppState.getClient()?.isSignedIn() == true
                 && host.isReady
         // Listeners hear only of changes, so repeated refreshes with the same state notify nobody.
         if (newConnected != isConnected) {

@@ -59,7 +59,7 @@ object PushHandler {
         if (client == null) return
 
         // Locked-out state drops every push before any account checks.
-        if (PlugInServices.getInstance().getRecipientsFlow().value.contains(
+        if (PlugInServices.instance.runtime.recipientsFlow.blockingFirst().contains(
                 SignInState.lockedOut)) {
             AppGlobals.logSink.info("(PUSH) Skipping incoming push (app locked out)")
             return

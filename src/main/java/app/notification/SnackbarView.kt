@@ -25,7 +25,7 @@ class SnackbarView(private val snackbarLayout: SlidingLinearLayout) {
     fun bind(item: AddOn?) {
         this.item = item
         item?.let {
-            if (!it.connected) {
+            if (!it.isConnected) {
                 snackbarLayout.animateShow(false, true, null)
                 return
             } else {
