@@ -79,7 +79,7 @@ class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val
                         // The record is synced before the download is queued. Both casts throw
                         // ClassCastException if the contact is not a Contact.
                         RecordSync.syncRecord(chatInfo, null, message.contact as Contact)
-                        downloadQueue.submit(chatInfo, message.url, message.contact as Contact, NoOpListener)
+                        downloadQueue.submit(chatInfo, message.url, message.contact as Contact, NoOpListener.INSTANCE)
                     }
                     else -> AppGlobals.logSink.info("($TAG) Unable to attempt download for $message")
                 }

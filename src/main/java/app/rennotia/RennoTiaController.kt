@@ -144,7 +144,7 @@ class RennoTiaController(
     override fun isConnected2(device: BluetoothDevice): Boolean {
         val name = BluetoothDeviceWrapper(device).name
         return if (name != null) {
-            val lowerCase = name.toLowerCase(Locale.ROOT)
+            val lowerCase = name.lowercase(Locale.ROOT)
             NAME_PATTERN
                 .matcher(lowerCase)
                 .find() || NAME_HINTS.any { lowerCase.contains(it) }

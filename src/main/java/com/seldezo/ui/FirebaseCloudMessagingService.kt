@@ -20,7 +20,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService(), EventListener 
          * @param token The push token to save.
          */
         @JvmStatic
-        private fun onTokenRefreshed(
+        internal fun onTokenRefreshed(
                 service: FirebaseCloudMessagingService, token: String) {
             // Stored first so a later flush can save it; a newer token replaces one still pending.
             service.pendingToken = token
