@@ -37,7 +37,7 @@ object HoneywellIntents {
         val btn = controller.findKeyAction(675)
         if (btn == null) {
             val proxy = AppServices.getProxy()
-            return HardwareButton(proxy.getDefaultButtonId(), "675", TalkMode.HOLD_TO_TALK, true)
+            return HardwareButton(proxy.nextId(), "675", TalkMode.HOLD_TO_TALK, true)
         }
 
         return btn

@@ -34,7 +34,7 @@ object SamsungHardKeys {
             }
             // A key with no configured action gets a hold-to-talk notifier named after its key
             // code, so an unmapped key still produces an event.
-            val action = controller.findKeyAction(keyCode) ?: HardwareButton(AppServices.getProxy().getDefaultButtonId(),
+            val action = controller.findKeyAction(keyCode) ?: HardwareButton(AppServices.getProxy().nextId(),
                 keyCode.toString(), TalkMode.HOLD_TO_TALK, true)
             // Key 1079 is reported as Sos and every other key as Ptt1.
             return PressInfo(action, type, if (keyCode == 1079) ButtonKind.Sos else ButtonKind.Ptt1)

@@ -80,7 +80,7 @@ class RennoTiaController(
 
     override fun close() {
         // Listeners are removed only when there are no alerts. Otherwise they stay active.
-        if (this.controllerApi.getAlerts().isNullOrEmpty()) {
+        if (this.controllerApi.alerts.isNullOrEmpty()) {
             this.logger.warn("(RENNOTIA) Done adding buttons: no RennoTia button present, removing listeners")
             this.clear()
         }
@@ -164,7 +164,7 @@ class RennoTiaController(
         if (errorCode == 10 && !retriedConnect) {
             retriedConnect = true
             requestConnect()
-        } else if (!autoConnecting && !controllerApi.getAlerts().isNullOrEmpty()) {
+        } else if (!autoConnecting && !controllerApi.alerts.isNullOrEmpty()) {
             Svc.showToast(textFormatter.formatPresence(ConnectionState.ERROR, "RennoTia"), null)
         }
     }
@@ -181,7 +181,7 @@ class RennoTiaController(
             logger.warn("(RENNOTIA) Enabling RennoTia SDK mode")
             headset.c()
         }
-        if (!controllerApi.getAlerts().isNullOrEmpty()) {
+        if (!controllerApi.alerts.isNullOrEmpty()) {
             controllerApi.setOnEventListener(null)
             Svc.showToast(textFormatter.formatPresence(ConnectionState.CONNECTED, "RennoTia"), null)
         }
@@ -195,7 +195,7 @@ class RennoTiaController(
         if (this.isConnected()) {
             this.connected = false
             this.connectedSubject.onNext(false)
-            if (!this.controllerApi.getAlerts().isNullOrEmpty()) {
+            if (!this.controllerApi.alerts.isNullOrEmpty()) {
                 this.controllerApi.setOnEventListener(null)
                 Svc.showToast(this.textFormatter.formatPresence(ConnectionState.DISCONNECTED, "RennoTia"), null)
                 if (!this.manualDisconnect) {
@@ -270,7 +270,7 @@ class RennoTiaController(
      * a disconnect and then a reconnect 2000 ms later. With no alerts, nothing happens.
      */
     override fun registerReceiver(receiver: BroadcastReceiver) {
-        if (controllerApi.getAlerts().isNullOrEmpty()) {
+        if (controllerApi.alerts.isNullOrEmpty()) {
             return
         }
         val className = receiver.javaClass.name
@@ -285,7 +285,7 @@ class RennoTiaController(
 
     override fun startScanning() {
         this.logger.warn("(RENNOTIA) Starting")
-        if (!this.controllerApi.getAlerts().isNullOrEmpty()) {
+        if (!this.controllerApi.alerts.isNullOrEmpty()) {
             this.logger.warn("(RENNOTIA) RennoTia button present, activating listeners")
             this.requestConnect()
             this.registerAclReceiver(this.appContext)
