@@ -415,10 +415,14 @@ class EmergencyManager(
 
             if (hardwarePressTaskId != -1L) return // Ignore additional hardware emergency button presses
 
-            // The press only takes effect after the delay. isActive() cancels it if called before
+            // The press only takes effect after the delay. isActive cancels it if read before
             // then.
-            hardwarePressTaskId = TimerManager.getInstance().scheduleDelayed(delayMs.toLong(), 0L, { taskId ->
-                onHardwarePressTimeout(button, callback, taskId)
+            hardwarePressTaskId = TimerManager.getInstance().scheduleDelayed(delayMs.toLong(), 0L, object : SyncController.ProgressListener {
+                override fun onProgress(taskId: Long) {}
+
+                override fun onComplete(taskId: Long) {
+                    onHardwarePressTimeout(button, callback, taskId)
+                }
             }, "hardware emergency press")
         }
     }
