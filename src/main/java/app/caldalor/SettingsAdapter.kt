@@ -29,7 +29,7 @@ public class SettingsAdapter(private val lifecycleOwner: LifecycleOwner, private
         // branch's code.
         return when (item) {
             null -> -1
-            is BaseUploader -> 0
+            is TextSettingViewModel -> 0
             is SoundSetting -> 2
             is SoundPathItem -> 3
             is CustomSoundItem -> 4
@@ -45,14 +45,14 @@ public class SettingsAdapter(private val lifecycleOwner: LifecycleOwner, private
             2 -> NotificationSoundViewHolder(lifecycleOwner, inflater, parent)
             3 -> CustomSoundInfoViewHolder(lifecycleOwner, inflater, parent)
             4 -> CustomSoundHolder(lifecycleOwner, inflater, parent)
-            5 -> UploadHandle(lifecycleOwner, inflater, parent)
+            5 -> ButtonItemHolder(lifecycleOwner, inflater, parent)
             else -> throw IllegalArgumentException("Got invalid item type for view")
         }
     }
 
     public override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Holders that are not SettingsItemHolder are left unbound.
-        val holder = holder as? SettingsItemHolder<*>
+        val holder = holder as? BindingViewHolder<*>
         val items = viewModel.items.value
         holder?.setItem(items?.getOrNull(position))
     }

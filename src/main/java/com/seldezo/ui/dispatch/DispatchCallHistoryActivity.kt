@@ -39,8 +39,7 @@ import javax.inject.Inject
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import events.Event
-import observers.ValueObserver
-import time.Time
+import app.core.ServerClock
 
 @AndroidEntryPoint
 class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateListener,
@@ -205,11 +204,9 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         var page: MediaPage? = null
         val stream = historyLoader?.resultsStream
         if (stream != null) {
-            // Takes the first available page, or an empty one
-            val observer = ValueObserver<MediaPage>()
-            stream.addObserver(observer)
-            // A null page and an empty page both end with the status text cleared and hidden.
-            page = observer.blockingGet() ?: MediaPage(emptyList(), -1, false)
+            // Takes the latest page, or an empty one when none has come yet. An empty page ends
+            // with the status text cleared and hidden.
+            page = stream.blockingMostRecent(MediaPage(emptyList(), -1, false)).first()
         }
         showHistoryStatus(page)
     }
@@ -246,8 +243,8 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
 
         val text = AppState.getLanguageManager().lookupString(langKey)
         val spannable = SpannableStringBuilder()
-        val clockTime = Time.systemTimeToLocalTime(call.timestampMs)
-        spannable.append(text.replace("%time%", Time.formatTime(clockTime)))
+        val clockTime = ServerClock.toServerTime(call.firstTimestamp)
+        spannable.append(text.replace("%time%", ServerClock.formatTime(clockTime)))
 
         if (isActiveCall) {
             spannable.setSpan(ContactTileBinder.getGreenTextSpan(), 0, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -375,8 +372,8 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
             }
 
             if (text != null) {
-                val clockTime = Time.systemTimeToLocalTime(firstItem.timestamp)
-                spannable.append(text.replace("%time%", Time.formatTime(clockTime)))
+                val clockTime = ServerClock.toServerTime(firstItem.timestamp)
+                spannable.append(text.replace("%time%", ServerClock.formatTime(clockTime)))
                 if (endItem) {
                     spannable.setSpan(ContactTileBinder.getGreenTextSpan(), 0, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
@@ -429,11 +426,11 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
          * Visibility and cancelability follow whether the host activity is in the foreground.
          */
         override fun isVisible(): Boolean {
-            return host.isInForeground()
+            return host.isStarted()
         }
 
         override fun isCancelable(): Boolean {
-            return host.isInForeground()
+            return host.isStarted()
         }
 
         override fun setDialog(dialog: Dialog?) {
@@ -443,12 +440,12 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         override fun onDialogShown(dialog: Dialog) {
             // Existing dialogs are cleared before tracking the new one, so at most one presenter
             // dialog is tracked.
-            host.clearDialogs()
-            host.trackDialog(dialog)
+            host.dismissDialogs()
+            host.setCurrentDialog(dialog)
         }
 
         override fun clear() {
-            host.clearDialogs()
+            host.dismissDialogs()
         }
 
         override fun showContact(contact: Contact?, actionTag: String?) {

@@ -35,7 +35,7 @@ class SettingsAppearanceActivity : SeldezoActivity() {
                 AppearanceViewModelFactory()
             ).get(AppearanceViewModel::class.java)
         } catch (t: Throwable) {
-            log.logError("Failed to create SettingsAppearanceViewModelFactory", t)
+            log.error("Failed to create SettingsAppearanceViewModelFactory", t)
             finish()
             // Returning here skips every later step, since each of them reads the uninitialized
             // lateinit viewModel.
@@ -114,8 +114,8 @@ class SettingsAppearanceActivity : SeldezoActivity() {
             bindSeekBar(
                 fontBoostSeekBar,
                 viewModel.boostSteps,
-                viewModel.otherBoostSteps,
                 viewModel.maxBoostSteps,
+                viewModel.otherBoostSteps,
                 viewModel.blackThemeEnabled
             )
         }
@@ -140,7 +140,7 @@ class SettingsAppearanceActivity : SeldezoActivity() {
         viewModel.revertSettings()
 
         // The screen view is counted again on each resume, including returns from the background.
-        AppServices.getLogger().trackScreenView("/Settings/Appearance")
+        AppServices.getLogger().trackScreen("/Settings/Appearance")
     }
 
     override fun hasAccountsUi(): Boolean {
