@@ -25,14 +25,14 @@ import app.ui.PermissionHelper
 import com.seldezo.ui.Svc
 import com.seldezo.ui.rennotia.RennoTiaReceiver
 import io.reactivex.rxjava3.core.Observable
-import p.a_2
-import p.c_2
+import com.rennotia.blueparrottsdk.BPHeadsetApi
+import com.rennotia.blueparrottsdk.BPHeadsetProvider
 import timer.BackgroundTimer
 import java.util.Locale
 import java.util.regex.Pattern
 
 /**
- * Takes callbacks from the headset SDK through c_2 and turns button events into key presses for
+ * Takes callbacks from the headset SDK through its HeadsetListener and turns button events into key presses for
  * keyDispatcher. It also reports connection state through observeConnected().
  */
 @TargetApi(21)
@@ -44,19 +44,20 @@ class RennoTiaController(
     private val textFormatter: TextFormatter,
     private val logger: Logger,
     private val permissionHelper: PermissionHelper
-) : BluetoothController, c_2 {
+) : BluetoothController, BPHeadsetApi.HeadsetListener {
     private val appContext: Context
-    private val headset: a_2
+    private val headset: BPHeadsetApi.BPHeadset
     private val aclReceiver: RennoTiaReceiver
     private var listenerAdded: Boolean = false
     private var receiverRegistered: Boolean = false
     /**
-     * Set by disconnect() so that k() does not schedule a reconnect. It is cleared by the next r()
-     * or k().
+     * Set by disconnect() so that onDisconnect() does not schedule a reconnect. It is cleared by the
+     * next onConnect() or onDisconnect().
      */
     private var manualDisconnect: Boolean = false
     /**
-     * Limits the error-10 retry in h() to one attempt per successful connection. r() resets it.
+     * Limits the error-10 retry in onConnectFailure() to one attempt per successful connection.
+     * onConnect() resets it.
      */
     private var retriedConnect: Boolean = false
     // Set while a connect attempt started after an ACL connection is pending
@@ -71,11 +72,11 @@ class RennoTiaController(
 
     init {
         this.appContext = context.getApplicationContext()
-        this.headset = com.rennotia.blueparrottsdk.m_2.a(this.appContext)
+        this.headset = BPHeadsetProvider.getInstance(this.appContext)
         this.aclReceiver = RennoTiaReceiver(this)
         this.buttonDownFilter = BackgroundTimer()
         // The subject is seeded with the current state, so new subscribers get a value at once.
-        this.connectedSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.createDefault(this.isConnected())
+        this.connectedSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.createDefault(this.isConnected)
     }
 
     override fun close() {
@@ -86,14 +87,14 @@ class RennoTiaController(
         }
     }
 
-    override fun a(index: Int) {
+    override fun onConnectProgress(index: Int) {
     }
 
     override fun clear() {
         this.logger.warn("(RENNOTIA) Cleanup")
         if (this.listenerAdded) {
             this.listenerAdded = false
-            this.headset.m(this)
+            this.headset.removeListener(this)
         }
         // Shares a lock with registerAclReceiver so the receiver is never registered or
         // unregistered twice. Unregistering a receiver that is not registered throws
@@ -110,7 +111,7 @@ class RennoTiaController(
     override fun connectDevice(device: BluetoothDevice) {
         if (this.isConnected2(device)) {
             this.logger.warn("(RENNOTIA) Trying to connect via SDK")
-            // The SDK connect starts 2000 ms after the ACL link appears. autoConnecting makes h()
+            // The SDK connect starts 2000 ms after the ACL link appears. autoConnecting makes onConnectFailure()
             // skip the error toast for this attempt.
             this.runner.postDelayed(Runnable { this.autoConnecting = true; this.requestConnect() }, 2000)
         }
@@ -118,8 +119,8 @@ class RennoTiaController(
 
     override fun disconnect() {
         this.logger.warn("(RENNOTIA) Explicitly disconnecting")
-        if (this.isConnected()) {
-            // Local state is cleared before the SDK call. Because manualDisconnect is set, the k()
+        if (this.isConnected) {
+            // Local state is cleared before the SDK call. Because manualDisconnect is set, the onDisconnect()
             // callback that follows will not reconnect.
             this.connected = false
             this.connectedSubject.onNext(false)
@@ -131,7 +132,7 @@ class RennoTiaController(
     override fun e(index: Int) {
     }
 
-    override fun g() {
+    override fun onHeadsetUpdate() {
     }
 
     override fun i(index: Int) {
@@ -156,7 +157,7 @@ class RennoTiaController(
         return connectedSubject
     }
 
-    override fun h(errorCode: Int) {
+    override fun onConnectFailure(errorCode: Int) {
         logger.warn("(RENNOTIA) Failed to connect to RennoTia via SDK (error code: $errorCode)")
 
         // Error code 10 is retried once, with no toast. Any later failure, or any other code,
@@ -169,7 +170,7 @@ class RennoTiaController(
         }
     }
 
-    override fun r() {
+    override fun onConnect() {
         retriedConnect = false
         manualDisconnect = false
         autoConnecting = false
@@ -177,9 +178,9 @@ class RennoTiaController(
         connectedSubject.onNext(true)
         logger.warn("(RENNOTIA) Connected")
         // Turns on SDK mode after each connect if the headset is not already in it.
-        if (!headset.f()) {
+        if (!headset.isSdkModeEnabled()) {
             logger.warn("(RENNOTIA) Enabling RennoTia SDK mode")
-            headset.c()
+            headset.enableSdkMode()
         }
         if (!controllerApi.alerts.isNullOrEmpty()) {
             controllerApi.setOnEventListener(null)
@@ -187,12 +188,12 @@ class RennoTiaController(
         }
     }
 
-    override fun k() {
-        this.logger.warn("(RENNOTIA) Disconnected (manual: " + manualDisconnect + "; was connected previously: " + this.isConnected() + ")")
+    override fun onDisconnect() {
+        this.logger.warn("(RENNOTIA) Disconnected (manual: " + manualDisconnect + "; was connected previously: " + this.isConnected + ")")
         this.autoConnecting = false
         // Acts only if the headset counted as connected. An unexpected drop reconnects after 2000
         // ms. A manual drop just consumes the flag.
-        if (this.isConnected()) {
+        if (this.isConnected) {
             this.connected = false
             this.connectedSubject.onNext(false)
             if (!this.controllerApi.alerts.isNullOrEmpty()) {
@@ -229,7 +230,7 @@ class RennoTiaController(
         connectedSubject.onNext(true)
         // The press is dispatched by dispatchPressed only if the button is still held after 500
         // ms.
-        buttonDownFilter.start(500L, { dispatchPressed(this, index) }, "RennoTia button down filter")
+        buttonDownFilter.schedule(500L, Runnable { dispatchPressed(this, index) }, "RennoTia button down filter")
     }
 
     override fun p(index: Int) {
@@ -260,9 +261,10 @@ class RennoTiaController(
         }
     }
 
-    override fun isConnected(): Boolean {
+    override val isConnected: Boolean
+        get() {
         // True if either a callback marked the link up or the SDK reports it connected.
-        return connected || headset.s()
+        return connected || headset.isConnected()
     }
 
     /**
@@ -276,7 +278,7 @@ class RennoTiaController(
         val className = receiver.javaClass.name
         if (className.contains("rennotia")) {
             logger.warn("(RENNOTIA) SDK threw an exception, reconnecting")
-            if (isConnected()) {
+            if (isConnected) {
                 headset.disconnect()
             }
             runner.postDelayed(Runnable { requestConnect() }, 2000)
@@ -295,7 +297,7 @@ class RennoTiaController(
     override fun stopScanning() {
         this.logger.warn("(RENNOTIA) Adding buttons")
         // Connects if the listener was never added or the SDK reports no connection.
-        if (!this.listenerAdded || !this.headset.s()) {
+        if (!this.listenerAdded || !this.headset.isConnected()) {
             this.logger.warn("(RENNOTIA) No RennoTia button present, activating listeners to add one")
             this.requestConnect()
             this.registerAclReceiver(this.appContext)
@@ -305,12 +307,12 @@ class RennoTiaController(
     override fun removeDevice(device: BluetoothDevice) {
         // The SDK listener is detached only when nothing is connected and the removed device
         // matches by name.
-        if (!this.isConnected()) {
+        if (!this.isConnected) {
             if (this.isConnected2(device)) {
                 this.logger.warn("(RENNOTIA) No more devices, stopping listener")
                 if (this.listenerAdded) {
                     this.listenerAdded = false
-                    this.headset.m(this)
+                    this.headset.removeListener(this)
                 }
             }
         }
@@ -329,17 +331,17 @@ class RennoTiaController(
     }
 
     private fun requestConnect() {
-        logger.warn("(RENNOTIA) Requested connect via SDK (headset already connected: ${this.isConnected()})")
-        if (this.isConnected()) {
+        logger.warn("(RENNOTIA) Requested connect via SDK (headset already connected: ${this.isConnected})")
+        if (this.isConnected) {
             this.autoConnecting = false
         } else {
             // The listener is attached at most once, and only while location is enabled and a
             // network is available. headset.b() is called even when the listener is not attached.
             if (!this.listenerAdded && this.permissionHelper.isLocationEnabled() && this.permissionHelper.isNetworkAvailable()) {
                 this.listenerAdded = true
-                this.headset.n(this)
+                this.headset.addListener(this)
             }
-            this.headset.b()
+            this.headset.connect()
         }
     }
 
