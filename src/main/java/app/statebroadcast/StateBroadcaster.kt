@@ -134,7 +134,7 @@ object StateBroadcaster {
         // With no client, the intent is still sent without state extras.
         if (session != null) {
             val cust = AppGlobals.customizations
-            val net = cust.accountSettings
+            val net = cust.currentConfig
             intent.putExtra("STATE_CUSTOM_BUILD", false)
             intent.putExtra("STATE_SIGNED_IN", session.isSignedIn())
             intent.putExtra("STATE_SIGNING_IN", session.isConnecting())
@@ -164,8 +164,8 @@ object StateBroadcaster {
             intent.putExtra("STATE_CANCELLING_SIGNIN", session.isSigningIn())
             intent.putExtra("STATE_LOCKED", session.isMasterAppSet())
             val cfg = AppState.getConfig()
-            intent.putExtra("STATE_AUTO_RUN", cfg.getAutoRun().value)
-            intent.putExtra("STATE_AUTO_CHANNELS", cfg.getAutoChannels().value)
+            intent.putExtra("STATE_AUTO_RUN", cfg.getBoolean("autostart"))
+            intent.putExtra("STATE_AUTO_CHANNELS", cfg.getBoolean("autoConnectChannels"))
             val err = session.lastError()
             // Negative errors map to 0 and codes not listed map to 1.
             val le = if ((err >= 0)) when (err) {
