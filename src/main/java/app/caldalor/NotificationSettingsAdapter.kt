@@ -31,7 +31,7 @@ class NotificationSettingsAdapter(
         // These codes must match the cases in onCreateViewHolder. Any other item class yields -1,
         // which makes view holder creation throw.
         return when (items?.getOrNull(position)) {
-            is BaseUploader -> 0
+            is TextSettingViewModel -> 0
             is NotificationSettingsViewModel -> 2
             is BufferSlice -> 1
             is SwitchItem -> 3

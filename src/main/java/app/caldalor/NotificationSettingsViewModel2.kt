@@ -53,7 +53,7 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
 
         val items = arrayOf(
             BufferSlice(settings),
-            BaseUploader(settings, "options_ptt_alerts_title"),
+            TextSettingViewModel(settings, "options_ptt_alerts_title"),
             NotificationSettingsViewModel(settings, Callback("alert_cts",
                 ctsAlertEnabled, ctsAlertSound, settings.config.ctsAlertCustomSound()) { settings.appState?.startPlayback() }, launchDetailView, false),
             NotificationSettingsViewModel(settings, Callback("alert_pttup",
@@ -64,12 +64,12 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
                 incomingOverAlertEnabled, null, settings.config.incomingOverAlertCustomSound()) { settings.appState?.toggleRepeat() }, launchDetailView, false),
             NotificationSettingsViewModel(settings, Callback("alert_pttup_offline",
                 pttUpOfflineAlertEnabled, null, settings.config.pttUpOfflineAlertCustomSound()) { settings.appState?.clearSelection() }, launchDetailView, true),
-            BaseUploader(settings, "options_chat_alerts_title"),
+            TextSettingViewModel(settings, "options_chat_alerts_title"),
             NotificationSettingsViewModel(settings, Callback("options_chat_message",
                 chatMessageAlertEnabled, chatMessageSound, settings.config.chatMessageCustomSound()) { settings.appState?.skipPrevious() }, launchDetailView, false),
             NotificationSettingsViewModel(settings, Callback("options_alert_message",
                 alertMessageEnabled, null, settings.config.alertMessageCustomSound()) { settings.appState?.refreshView() }, launchDetailView, true),
-            BaseUploader(settings, "options_other_alerts_title"),
+            TextSettingViewModel(settings, "options_other_alerts_title"),
             NotificationSettingsViewModel(settings, Callback("alert_default_contact",
                 defaultContactAlertEnabled, null, settings.config.defaultContactAlertCustomSound()) { settings.appState?.fastForward() }, launchDetailView, false),
             NotificationSettingsViewModel(settings, Callback("alert_error", errorAlertEnabled, null, settings.config.errorAlertCustomSound()) { settings.appState?.stopPlayback() }, launchDetailView, false),
@@ -83,7 +83,7 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
 
         currentSettings?.takeIf { it.isActive }?.let {
             scope.addAll(listOf(
-                BaseUploader(settings, "new_conversations_alerts_title"),
+                TextSettingViewModel(settings, "new_conversations_alerts_title"),
                 SwitchSetting(settings, settings.config.newConversationsEnabled(), "new_conversations_enable_setting"),
                 NotificationSettingsViewModel(settings, Callback("alert_new_conversations",
                     newConversationsAlertEnabled, null, settings.config.newConversationsAlertCustomSound()) { settings.appState?.submitResults(settings.config.newConversationsAlertCustomSound()) }, launchDetailView, false).apply {
@@ -100,7 +100,7 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
         }
 
         scope.addAll(listOf(
-            BaseUploader(settings, "visual_alerts_title"),
+            TextSettingViewModel(settings, "visual_alerts_title"),
             SwitchSetting(settings, alertsSubscription, "visual_alerts_in_background"),
             GattCommandQueue(settings, SYSTEM_NOTIFICATION_OPTIONS, systemNotificationSetting, "system_notifications_title", null)))
 

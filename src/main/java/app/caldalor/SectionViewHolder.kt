@@ -7,14 +7,14 @@ import androidx.lifecycle.LifecycleOwner
 import com.ibnux.banten.R
 
 /**
- * ViewHolder for [BaseUploader] item.
+ * ViewHolder for [TextSettingViewModel] item.
  * @param parent The ViewGroup into which the new View will be added
  */
 internal class SectionViewHolder(
     private val lifecycle: LifecycleOwner,
     inflater: LayoutInflater,
     parent: ViewGroup
-) : BindingViewHolder<BaseUploader>(
+) : BindingViewHolder<TextSettingViewModel>(
     inflater.inflate(R.layout.section, parent, false)
 ) {
     /**
@@ -22,17 +22,17 @@ internal class SectionViewHolder(
      */
     private val titleView = itemView as? TextView
 
-    override fun detachObservers(item: BaseUploader) {
+    override fun detachObservers(item: TextSettingViewModel) {
         // Drops every title observer owned by this lifecycle, so a recycled holder stops receiving
         // the old item's updates.
-        item.getTitle().removeObservers(lifecycle)
+        item.text.removeObservers(lifecycle)
     }
 
-    override fun bindItem(item: BaseUploader?) {
+    override fun bindItem(item: TextSettingViewModel?) {
         // Shows the current value at once, then observes later changes.
-        titleView?.text = item?.getTitle()?.value
+        titleView?.text = item?.text?.value
 
-        item?.getTitle()?.observe(lifecycle) { text -> setTitle(text) }
+        item?.text?.observe(lifecycle) { text -> setTitle(text) }
     }
 
     private fun setTitle(title: String?) {

@@ -29,7 +29,7 @@ public class SettingsAdapter(private val lifecycleOwner: LifecycleOwner, private
         // branch's code.
         return when (item) {
             null -> -1
-            is BaseUploader -> 0
+            is TextSettingViewModel -> 0
             is SoundSetting -> 2
             is SoundPathItem -> 3
             is CustomSoundItem -> 4

@@ -116,10 +116,10 @@ class SoundPickerViewModel(environment: SettingsEnvironment, key: String?, setti
         val items = ArrayList<SettingsViewModel<*>>()
         val isDefault = soundSetting?.value == soundSetting?.default
         if (!isDefault) items.add(ResetDefaultItem(environment, soundSetting))
-        items.add(BaseUploader(environment, "options_alert_custom_sounds_title"))
+        items.add(TextSettingViewModel(environment, "options_alert_custom_sounds_title"))
         items.addAll(customSounds)
         items.add(browseItem)
-        items.add(BaseUploader(environment, "options_alert_standard_sounds_title"))
+        items.add(TextSettingViewModel(environment, "options_alert_standard_sounds_title"))
         // Standard sounds are sorted by their displayed names, not their keys.
         val list = SoundLibrary.instance().values.sortedWith(SoundNameComparator(this))
         val lastIndex = list.size - 1

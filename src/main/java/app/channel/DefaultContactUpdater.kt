@@ -5,7 +5,7 @@ import app.settings2.Action
 import app.settings2.SettingEntry
 import app.ui.AppGlobals
 import app.ui.EventSink
-import com.seldezo.ui.EmptyCallbacks
+import com.seldezo.ui.EventDispatcher as EmptyCallbacks
 
 /**
  * Picks the default contact from a setting and marks only that contact as favorite, re-marking

@@ -3,7 +3,7 @@ package app.chat
 import app.core2.AppState
 import app.settings2.Action
 import app.settings2.ConfigAccess
-import com.seldezo.ui.EmptyCallbacks
+import com.seldezo.ui.EventDispatcher as EmptyCallbacks
 import com.seldezo.ui.EventListener
 import java.lang.ref.SoftReference
 import app.language.TextFormatter

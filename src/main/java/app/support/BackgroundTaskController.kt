@@ -6,7 +6,7 @@ import app.core2.TimerManager
 import events.Event
 import app.history2.HistoryRetentionPolicy
 import app.settings2.SettingEntry
-import com.seldezo.ui.EmptyCallbacks
+import com.seldezo.ui.EventDispatcher as EmptyCallbacks
 import com.seldezo.ui.EventListener
 
 object BackgroundTaskController : EventListener {

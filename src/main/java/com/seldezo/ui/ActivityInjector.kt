@@ -17,7 +17,7 @@ import app.sort.LinkHandler
 import di.module.ActivityModule
 import di.module.ServiceModule
 import app.di2.ClientProvider
-import app.di2.UiFactory
+import app.di2.AppUiModule as UiFactory
 import app.di2.UserSettingsProvider
 import app.di.SetBuilder
 import team.TeamDeletionUi
