@@ -28,6 +28,11 @@ class AnalyticsEvent(name: String): DefaultAnalyticsEvent(name) {
         return this
     }
 
+    override fun clearDefaultFlag(): AnalyticsEvent {
+        super.clearDefaultFlag()
+        return this
+    }
+
     fun putValue(key: String, value: Any?): AnalyticsEvent {
         super.addProperty(key, value)
         return this

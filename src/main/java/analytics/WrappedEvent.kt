@@ -4,7 +4,7 @@ import app.audio.AudioRoute
 import app.buttons.ButtonBinding
 import app.buttons.ButtonOrigin
 import app.buttons.Connectable
-import app.buttons2.AinaDevice
+import app.buttons2.AptTalkButton as AinaDevice
 import app.buttons2.AinaHeadset
 import app.buttons2.HardwareButton
 import app.chat.AppServices
@@ -302,7 +302,7 @@ internal class WrappedEvent(private val event: AnalyticsEvent): Event {
         }
 
         @JvmStatic
-        fun createMessageListenedEvents(message: BaseDownloadTask, route: AudioRoute?, contact: Contact?): List<Event> {
+        fun createMessageListenedEvents(message: BaseDownloadTask, route: AudioRoute?, contact: ChatEntry?): List<Event> {
             val events = java.util.ArrayList<Event>()
             val time = if (!message.isRepeat) "first time" else "repeat"
             // my_messages is 1 for the user's own messages and 0 when isFromOthers is set. A null
@@ -400,8 +400,8 @@ internal class WrappedEvent(private val event: AnalyticsEvent): Event {
         // the app crypto, and a null contact or null name yields null.
         fun getDisplayName(contact: Contact?): String? {
             return when {
-                contact?.isLocked == true -> "echo"
-                else -> contact?.name?.let { hashedUserId(it, null, AppServices.getProxy()) }
+                contact?.isLocked() == true -> "echo"
+                else -> contact?.getName()?.let { hashedUserId(it, null, AppServices.getProxy()) }
             }
         }
     }

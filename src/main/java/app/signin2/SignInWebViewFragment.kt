@@ -103,17 +103,17 @@ class SignInWebViewFragment: ViewModelFragment<SignInViewModelWebex>() {
                         WebSettingsCompat.setForceDark(this, forceDark)
                     }
 
-                    webViewInterface.getAccount().observe(viewLifecycleOwner) { event ->
+                    webViewInterface.account.observe(viewLifecycleOwner) { event ->
                         viewModel.onAccountUpdate(event)
                     }
-                    webViewInterface.getError().observe(viewLifecycleOwner) { error ->
+                    webViewInterface.error.observe(viewLifecycleOwner) { error ->
                         viewModel.onErrorUpdate(error)
                     }
 
-                    webViewClient.getLoading().observe(viewLifecycleOwner) { loading ->
+                    webViewClient.loading.observe(viewLifecycleOwner) { loading ->
                         viewModel.onStartUrl(loading)
                     }
-                    webViewClient.getError().observe(viewLifecycleOwner) { error ->
+                    webViewClient.error.observe(viewLifecycleOwner) { error ->
                         updateErrorState(this@SignInWebViewFragment, error ?: WebexAuthError.NoError)
                     }
 
