@@ -36,7 +36,7 @@ class ExperimentProperties(
                     filteredContact = contactList.filterContacts(str, false)
 
                     accessAdmin =
-                        filteredContact.any { contact -> contact is Channel2 && (contact.isModeratorUser(username) || contact.isMutedOrBlocked(username) || contact.isNamedUser(username)) }
+                        filteredContact.any { contact -> contact is Channel2 && (contact.isModeratorUser(username) || contact.isMutedUser(username) || contact.isNamedUser(username)) }
 
                     // Both flags are ORed, so a later keyword that does not match never clears an
                     // earlier hit.
@@ -48,9 +48,9 @@ class ExperimentProperties(
                     val pattern = Pattern.compile(str)
                     // A null avatar, or a normalize result of null, makes the let yield null, and
                     // the == true check counts that as no match.
-                    match = pattern.matcher(ImageUtils.normalize(username)).find() ||
-                            ImageUtils.normalize(pic?.hash)?.let { pattern.matcher(it).find() } == true ||
-                            ImageUtils.normalize(pic?.source)?.let { pattern.matcher(it).find() } == true
+                    match = pattern.matcher(ImageUtils.toLowerCaseChars(username)).find() ||
+                            ImageUtils.toLowerCaseChars(pic?.hash)?.let { pattern.matcher(it).find() } == true ||
+                            ImageUtils.toLowerCaseChars(pic?.source)?.let { pattern.matcher(it).find() } == true
 
                     hasKeywordCategoryMatch = hasKeywordCategoryMatch or match
 

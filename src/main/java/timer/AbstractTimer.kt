@@ -25,7 +25,7 @@ internal abstract class AbstractTimer : DelayedScheduler {
             // The callback checks the fired id against the current one, so a stopped or
             // rescheduled timer never runs the old action.
             timerId = TimerManager.getInstance().submit(delay, object : TimerCallback(getRunner()) {
-                override fun onFired(timerId: Long) {
+                override fun onTimer(timerId: Long) {
                     // Ignore callbacks from a timer that was stopped or replaced
                     if (timerId == this@AbstractTimer.timerId) {
                         run.run()

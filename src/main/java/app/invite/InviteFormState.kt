@@ -5,17 +5,20 @@ package app.invite
  */
 interface InviteFormState {
     /**
-     * The phone number being worked on, may be null
+     * The phone number being worked on
      */
-    var phoneNumber: String?
+    fun getPhoneNumber(): String
+    fun setPhoneNumber(value: String)
 
     /**
-     * The selected country code
+     * The selected country code, may be null
      */
-    var countryCode: String
+    fun getCountryCode(): String?
+    fun setCountryCode(value: String?)
 
     /**
      * The related error message
      */
-    var errorMessage: String?
+    fun getErrorMessage(): String?
+    fun setErrorMessage(value: String?)
 }

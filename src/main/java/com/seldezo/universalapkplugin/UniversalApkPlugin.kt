@@ -6,7 +6,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import androidx.core.content.ContextCompat
-import app.core.SignatureVerifier
+import app.core.verifyMainApp
+import app.core.verifyPttSdk
 import app.di.PluginComponent
 import app.dialogs.ActivityAlert
 import app.dialogs.AlertProvider
@@ -36,19 +37,19 @@ internal class UniversalApkPlugin: Plugin, AlertProvider {
     override val pendingAlert: ActivityAlert? = null // Not applicable.
     override val activeAlert: ActivityAlert? = null // Not applicable.
     private val stateSubject =
-        BehaviorSubject.create<List<SignInState>>()
-    override val events =
-        stateSubject as Observable<List<SignInState>>
+        BehaviorSubject.create<Set<SignInState>>()
+    override val recipientsFlow =
+        stateSubject as Observable<Set<SignInState>>
     private var importUri: Uri? = null
     private var packageReceiver: BroadcastReceiver? = null
 
     init {
-        stateSubject.onNext(emptyList())
+        stateSubject.onNext(emptySet())
     }
 
     override fun initialize(environment: PlugInEnvironment, onComplete: () -> Unit) {
         this.environment = environment
-        stateSubject.onNext(emptyList())
+        stateSubject.onNext(emptySet())
         UniversalApkInstance.attach(this, environment)
         packageReceiver =
             object: BroadcastReceiver() {
@@ -99,11 +100,11 @@ internal class UniversalApkPlugin: Plugin, AlertProvider {
 
     private fun probePartner() {
         val partner = try {
-            SignatureVerifier.verifyLoudtalks(environment.context)
+            verifyMainApp(environment.context)
             "net.loudtalks"
         } catch (ex: RuntimeException) {
             try {
-                SignatureVerifier.verifyPttSdk(environment.context)
+                verifyPttSdk(environment.context)
                 "com.pttsdk"
             } catch (inner: RuntimeException) {
                 environment.logger.error("(UNIAPK) Import init failed (${ex.message}; ${inner.message})", null)
@@ -130,6 +131,6 @@ internal class UniversalApkPlugin: Plugin, AlertProvider {
         importUri = null
         environment.logger.info("(UNIAPK) Export is marking the app as foregone the migration")
         environment.settings.putBoolean("dataExported", true)
-        stateSubject.onNext(listOf(SignInState.lockedOut))
+        stateSubject.onNext(setOf(SignInState.lockedOut))
     }
 }

@@ -16,16 +16,16 @@ class UniversalApkReceiver: BroadcastReceiver() {
             IMPORT ->
                 UniversalApkInstance.onReady { plugin ->
                     val uri = intent.getParcelableExtra<Uri>("uri") ?: return@onReady
-                    val callback: (Uri)->Unit = {
+                    val callback: (Uri?)->Unit = {
                         plugin.importPackage?.let { p ->
-                            plugin.environment.log.info("(UNIAPK) Import is notifying $p about completion")
+                            plugin.environment.logger.info("(UNIAPK) Import is notifying $p about completion")
                             plugin.environment.context.sendBroadcast(
                                 Intent(FINISH).setPackage(p)
                             )
                         }
                     }
                     val env = UniversalApkInstance.environment
-                    env.log.info("(UNIAPK) Import is starting")
+                    env.logger.info("(UNIAPK) Import is starting")
                     val repository = env.accountRepository
                     env.taskQueue.execute(
                         { UniversalApkImport.importData(env, uri, callback, repository) },

@@ -27,7 +27,6 @@ import com.seldezo.ui.SeldezoBaseApplication
 import scope.ApplicationScope
 import javax.inject.Inject
 import javax.inject.Provider
-import io.reactivex.rxjava3.internal.operators.observable.y_2
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.core.Observable
 import team.TeamServer
@@ -126,7 +125,7 @@ class DeepLinkHandler @Inject constructor(
 				AppGlobals.logSink.info(StringBuilder().append("(ASO) Successfully fetched network credentials: ").append(network).append(" ").append(username).append(" ").append(host).append(" ").append(portString).toString())
 				val handler = signInHandler.get()
 				handler?.signIn(networkUrl, configUrl, username, password, token, provider, false, false, false,
-						CustomizationCallback.factory.createLoggingCallback(callback), LoginMode.ADD_ACCOUNT, signInContext)
+						callback ?: CustomizationCallback.createLoggingCallback(), LoginMode.ADD_ACCOUNT, signInContext)
 			}
 
 			override fun onError(errorCode: Int) {
@@ -218,7 +217,7 @@ class DeepLinkHandler @Inject constructor(
 			val code = uri.getLastPathSegment()
 			val HttpClient = HttpClient()
 			val nameSourceSubject = BehaviorSubject.create<Boolean>()
-			y_2(nameSourceSubject).l(PriorityTask.INSTANCE)
+			nameSourceSubject.subscribe()
 			nameSubject = nameSourceSubject
 			HttpClient.register(ChannelConnectCallback(nameSourceSubject))
 			TimerManager.getInstance().removeItem("channel name from hash")

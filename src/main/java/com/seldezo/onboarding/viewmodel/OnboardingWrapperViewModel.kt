@@ -1,0 +1,35 @@
+package com.seldezo.onboarding.viewmodel
+
+import android.os.Bundle
+import com.seldezo.onboarding.model.SurveyChoice
+import com.seldezo.onboarding.model.SurveyQuestion
+import com.seldezo.plugins.PlugInEnvironment
+import com.seldezo.plugins.PlugInViewModel
+
+/**
+ * Host view model of the team onboarding screens (layout onboarding_wrapper). It keeps what the
+ * steps share: the survey answers, the team name and the e-mail address.
+ */
+class OnboardingWrapperViewModel(
+    environment: PlugInEnvironment,
+    bundle: Bundle?
+) : PlugInViewModel(environment, bundle) {
+    private val answers = LinkedHashMap<SurveyQuestion, SurveyChoice>()
+    private var teamName: String? = null
+    private var email: String? = null
+
+    /** The choice picked earlier for the question, or null. */
+    fun selectedChoice(question: SurveyQuestion): SurveyChoice? = answers[question]
+
+    /** Analytics event key of each answered question to the answer's analytics value. */
+    fun surveyAnswers(): Map<String, String> =
+        answers.entries.associate { it.key.analyticsEventKey to it.value.value }
+
+    fun setTeamName(name: String?) {
+        teamName = name
+    }
+
+    fun handleEmailFilled(address: String?) {
+        email = address
+    }
+}
