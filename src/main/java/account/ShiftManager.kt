@@ -73,7 +73,7 @@ class ShiftManager(private val host: AccountComponent)
                               isMainThread: Boolean,
                               removeCallbacks: Boolean) {
         if (isMainThread) {
-            host.mainRunner.execute {
+            host.mainRunner.post {
                 deliverResult(result, false, removeCallbacks)
             }
             return
@@ -177,7 +177,7 @@ class ShiftManager(private val host: AccountComponent)
 
     override fun isActive(): Boolean {
         val controller = host.businessAccount ?: return false
-        return controller.isReady
+        return controller.isReady()
     }
 
     /**
@@ -295,7 +295,7 @@ class ShiftManager(private val host: AccountComponent)
         }
 
         val mailbox = host.historyStore
-        host.backgroundRunner.execute {
+        host.backgroundRunner.post {
             mailbox.clear()
             synchronized(prerequisites) {
                 prerequisites.setRecentsCleared()
@@ -363,7 +363,7 @@ class ShiftManager(private val host: AccountComponent)
             return
         }
 
-        if (observeAlerts().value && !shift.hasTokens && host.config.requireTokens.value) {
+        if (observeAlerts().value && !shift.hasTokens() && host.config.requireTokens.value) {
             deliverResult(ShiftRepository.ShiftResult.ErrorResult(46), false, true)
             return
         }
@@ -508,7 +508,7 @@ class ShiftManager(private val host: AccountComponent)
                 }
 
                 val recents = host.historyStore
-                host.backgroundRunner.execute { recents.clear() }
+                host.backgroundRunner.post { recents.clear() }
                 host.conversation?.markAllRead(-1, false) {}
 
                 // Clears callback and current shift, which completes the start.
@@ -533,7 +533,7 @@ class ShiftManager(private val host: AccountComponent)
                     && observeEnabled().value
                     && isReady()) {
                     // Reuses the callback already stored, which may be null.
-                    host.mainRunner.execute { endShiftAutomatically(this) }
+                    host.mainRunner.post { endShiftAutomatically(this) }
                 }
         }
     }

@@ -13,7 +13,7 @@ abstract class OnboardingFragment<T : EmailViewModelBase> : Fragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // Null when the activity is not a ViewModelHost or its host model is another type.
-    wrapperModel = (activity as? ViewModelHost)?.hostViewModel() as? OnboardingWrapperViewModel
+    wrapperModel = (activity as? ViewModelHost)?.model as? OnboardingWrapperViewModel
   }
 
   override fun onResume() {

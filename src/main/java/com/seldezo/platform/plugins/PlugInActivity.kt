@@ -17,7 +17,7 @@ import com.seldezo.plugins.PlugInActivityRequest
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInViewModel
 import com.seldezo.ui.KeyboardUtils
-import com.seldezo.ui.viewmodel.ViewModelHolder
+import com.seldezo.ui.viewmodel.ViewModelHost
 import dagger.hilt.android.AndroidEntryPoint
 import app.dialogs.BackHandler
 import app.dialogs.PlugInViewModelFactory
@@ -31,7 +31,7 @@ import app.dispatch.VisibilityObserver2
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class PlugInActivity: Hilt_PlugInActivity(), ViewModelHolder {
+class PlugInActivity: Hilt_PlugInActivity(), ViewModelHost {
 	companion object {
 		const val ZERO = 0
 
@@ -150,7 +150,7 @@ class PlugInActivity: Hilt_PlugInActivity(), ViewModelHolder {
 		// Model items are matched by kind before home, so an item whose kind equals
 		// android.R.id.home takes precedence.
 		viewModel?.items?.value?.forEach {
-			if (item.itemId == it.kind) {
+			if (item.itemId == it.icon) {
 				return it.visibleFlow()
 			}
 		}
@@ -176,7 +176,7 @@ class PlugInActivity: Hilt_PlugInActivity(), ViewModelHolder {
 		// The menu is rebuilt from the model's items on every prepare, so removed items disappear.
 		menu.clear()
 		viewModel?.items?.value?.forEach {
-			val menuItem = menu.add(0, it.kind, 0, it.hint)
+			val menuItem = menu.add(0, it.icon, 0, it.hint)
 			// Items with a hint, or with no label, become standard actions with text. Labelled
 			// items without a hint get a custom button.
 			if (it.hint != null || it.label == null) {
@@ -184,12 +184,12 @@ class PlugInActivity: Hilt_PlugInActivity(), ViewModelHolder {
 			} else {
 				menuItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 				addActionBarButton(
-					menu = menuItem,
-					add = true,
-					icon = true,
-					label = it.label,
-					color = it.color,
-					enabledFlow = null
+					menuItem,
+					true,
+					true,
+					it.label,
+					it.color,
+					null
 				)
 			}
 		}
