@@ -23,11 +23,10 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.statebroadcast.ActivityItemClickListener;
-import callbacks.PageContentFactory;
 import app.statebroadcast.StateBroadcaster;
 import app.statebroadcast.TabChangeListener;
 import app.contacts.model.Contact;
-import app.util.StringHelper;
+import app.core2.ImageUtils;
 import app.core2.TimerManager;
 import events.Event;
 import app.guard.GuardedRunner;
@@ -58,7 +57,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 
     public static final int RESULT_NONE = 0;
 
-	private static final class ContactsPage {
+	static final class ContactsPage {
 		/**
 		 * Matching ignores case and surrounding spaces, so " users " and "Users" both map to the
 		 * USERS page. Null or unrecognised names return null, and every call builds a new,
@@ -69,7 +68,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 				return null;
 			}
 
-			name = StringHelper.toUpperCase(name.trim());
+			name = ImageUtils.toUpperCaseChars(name.trim());
             ContactsPage page = null;
             switch (name) {
                 case "RECENTS":
@@ -254,7 +253,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 	    // Title priority: the EXTRA_TITLE string, then the title of the only page, then the
 	    // generic picker title.
 	    CharSequence t = null;
-		if (!StringHelper.isEmpty(title)) {
+		if (!ImageUtils.isEmpty(title)) {
 			t = title;
 		} else if (pages != null && pages.size() == 1) {
 			t = pages.get(0).getTitle();
@@ -341,7 +340,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 		if (intent != null) {
 		    String m = intent.getStringExtra("THEME");
 		    if (m != null) {
-                m = StringHelper.toUpperCase(m);
+                m = ImageUtils.toUpperCaseChars(m);
                 switch (m) {
                     case "SELDEZO":
                         mode = 1;
@@ -409,7 +408,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 		if (!resultDelivered) {
 			// Must be read before pages is cleared at the end of this method.
 			ContactsPage currentPage = getCurrentPage();
-			if (!StringHelper.isEmpty(callbackAction)) {
+			if (!ImageUtils.isEmpty(callbackAction)) {
 				Intent intent = new Intent(callbackAction);
 				if (currentPage != null) {
 					intent.putExtra("TAB", currentPage.getName());
@@ -485,7 +484,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 			activity.setResult(Activity.RESULT_OK, intent);
 
             String callbackAction = activity.callbackAction;
-            if (!StringHelper.isEmpty(callbackAction)) {
+            if (!ImageUtils.isEmpty(callbackAction)) {
 				intent = new Intent(callbackAction);
 				StateBroadcaster.putContactExtras(intent, tag, null, null, null);
 				intent.putExtra("TAB", currentPage.getName());
@@ -598,7 +597,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
                     tabHost = findViewById(android.R.id.tabhost);
                     tabHost.setup();
                     tabHost.setFocusable(false);
-                    PageContentFactory factory = new PageContentFactory(this);
+                    app.statebroadcast.TabViewFactory factory = new app.statebroadcast.TabViewFactory(this);
                     for (int i = 0; i < pages.size(); i++) {
                         ContactsPage page = pages.get(i);
                         // Tabs start with empty tags and indicators. Each label is filled in
