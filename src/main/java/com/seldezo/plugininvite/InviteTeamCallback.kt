@@ -20,7 +20,7 @@ internal class InviteTeamCallback(
     // A null or empty token means failure. The error text key is chosen from the response and the
     // payload.
     if (token.isNullOrEmpty()) {
-      viewModel.user.logger.info("(InviteTeamViewModel) Error ${response.errorCode}: ${response.errorMessage ?: "unknown"}")
+      viewModel.user.logger.info("(InviteTeamViewModel) Error ${response.code}: ${response.error ?: "unknown"}")
       onResult(ContactPickerStatus(false, viewModel.user.language.getString(response.errorMessageKey(payload))))
       return
     }

@@ -39,7 +39,7 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	override val player get() = PlayerFactory.player()
 	override fun getContext() = AppGlobals.appContext
 	override val messageSender get() = Services.messageSender()
-	override fun isOffline() = !AppRuntime.networkState.isOnline()
+	override fun isOffline() = AppState.getClient()?.isOnline() != true
 	override val history get() = AppRuntime.history.get()
 	override fun getStrings() = AppState.getLanguageManager()
 	override val networkMonitor get() = Services.customizations().connectivityController()
@@ -56,7 +56,7 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	 * before they exist. Check isClientReady before reading client or emergency.
 	 */
 	override val client get() = AppRuntime.client!!
-	override fun isClientReady() = AppRuntime.client != null
+	override fun isClientReady() = AppState.getClient() != null
 	override val storage get() = PersistentStorage
 	override val locationProvider get() = AppGlobals.locationProvider()
 	override val audioOutput get() = AppRuntime.audioOutput
@@ -72,10 +72,10 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	 * Without a client, each read returns a new empty ContactList.
 	 */
 	override val policyConfig get() = AppRuntime.client?.conversation ?: ContactList()
-	override fun isRegistered() = AppRuntime.loginResponse?.isRegistered() ?: false
+	override fun isRegistered() = AppState.getClient()?.currentUser?.isRegistered() ?: false
 	override fun getEvents() = ApplicationScope
 	override val fileStore get() = AppRuntime.fileStore!!
-	override fun getAccount() = AppRuntime.client?.currentUser
+	override fun getAccount() = AppState.getClient()?.currentUser
 	override fun getAnalytics() = AppServices.getLogger()
 	override val settingsStore get() = AppRuntime.settingsStore!!
 	override val activeClient get() = AppRuntime.client
