@@ -34,12 +34,11 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import app.util2.ProfileSettings
-import sorting.TimeComparators
+import app.request.SortableRequest
 import app.core2.AppState
 import app.tracker.AppStateListener
 import app.tracker.AppVisibility
 import app.util2.BooleanHolder
-import app.util2.JsonUtils
 import app.util2.SortableEntry
 import app.util2.SortedObjectList
 import app.util2.ListUtils
@@ -622,12 +621,12 @@ class ContactList : ContactListModel, AppContactList {
             for (index in 0 until ignored.size) {
                 val name = ignored[index] as String
                 if (!hasAdditions || !ListUtils.containsIgnoreCaseSorted(ignored.getPendingItems(), name)) {
-                    array.put(JsonUtils.nameObject(name))
+                    array.put(JSONObject().put("name", name))
                 }
             }
             if (ignored.hasRetiredItems()) {
                 for (index in 0 until ignored.getRetiredItems().size) {
-                    array.put(JsonUtils.nameObject(ignored.getRetiredItems()[index] as String))
+                    array.put(JSONObject().put("name", ignored.getRetiredItems()[index] as String))
                 }
             }
             return array
@@ -902,7 +901,7 @@ class ContactList : ContactListModel, AppContactList {
                         ListUtils.addIgnoreCaseToSorted(ignored, name)
                     ) {
                         val pending = ignored.getPendingItems()
-                        ListUtils.addUniqueToSorted(StringUtils.stringComparator(), pending, name)
+                        ListUtils.addUniqueToSorted(StringUtils.naturalOrderComparator(), pending, name)
                         if (added == null) {
                             added = ArrayList()
                         }
@@ -1241,7 +1240,7 @@ class ContactList : ContactListModel, AppContactList {
                         ListUtils.removeIgnoreCaseSorted(ignored, name)
                     ) {
                         val pending = ignored.getRetiredItems()
-                        ListUtils.addUniqueToSorted(StringUtils.stringComparator(), pending, name)
+                        ListUtils.addUniqueToSorted(StringUtils.naturalOrderComparator(), pending, name)
                         if (removed == null) {
                             removed = ArrayList()
                         }
@@ -1626,7 +1625,7 @@ class ContactList : ContactListModel, AppContactList {
                     // size is how many items trimmed held before the trim, so only the invites
                     // just trimmed are checked. If it held 2 and the trim added 1, only index 2 is
                     // looked at.
-                    ListUtils.trimTo(TimeComparators.byTime(), incomingChannelInvites, 50, trimmed)
+                    ListUtils.trimTo(SortableRequest.comparator(), incomingChannelInvites, 50, trimmed)
                     if (trimmed != null && trimmed.size != size) {
                         while (size < trimmed.size) {
                             if ((trimmed[size] as InvitedChannel).isDirty()) {
@@ -1729,7 +1728,7 @@ class ContactList : ContactListModel, AppContactList {
                         }
                     }
                 }
-                if (ListUtils.trimTo(TimeComparators.byTime(), outgoingChannelInvites, 200, trimmed) > 0) {
+                if (ListUtils.trimTo(SortableRequest.comparator(), outgoingChannelInvites, 200, trimmed) > 0) {
                     changeFlags = changeFlags or 0x200
                 }
                 return added
@@ -2252,7 +2251,7 @@ class ContactList : ContactListModel, AppContactList {
                         }
                         // Int.MAX_VALUE with no limitComparator means the ignore list is only
                         // deduplicated, never capped.
-                        dedupeAndTrim(ignored, StringUtils.stringComparator(), null, Int.MAX_VALUE, 4, false, trimmedIgnored)
+                        dedupeAndTrim(ignored, StringUtils.naturalOrderComparator(), null, Int.MAX_VALUE, 4, false, trimmedIgnored)
                     }
                 }
                 synchronized(blockedChannels) {
@@ -2319,7 +2318,7 @@ class ContactList : ContactListModel, AppContactList {
                     // This runs even without an invite_list, so the list is capped at 50 and
                     // counted on every load. A channel with two invites loses both, because
                     // removeAll is true.
-                    dedupeAndTrim(incomingChannelInvites, InvitedChannel.getNameComparator(), TimeComparators.byTime(), 50, 256, true, trimmedInvites)
+                    dedupeAndTrim(incomingChannelInvites, InvitedChannel.getNameComparator(), SortableRequest.comparator(), 50, 256, true, trimmedInvites)
                     newInviteCount = 0
                     for (i in 0 until incomingChannelInvites.size) {
                         val invite = incomingChannelInvites[i] as InvitedChannel
@@ -2352,7 +2351,7 @@ class ContactList : ContactListModel, AppContactList {
                             }
                         }
                     }
-                    dedupeAndTrim(outgoingChannelInvites, InvitedChannel.getNameAndInviterComparator(), TimeComparators.byTime(), 200, 512, true, trimmedOutgoingInvites)
+                    dedupeAndTrim(outgoingChannelInvites, InvitedChannel.getNameAndInviterComparator(), SortableRequest.comparator(), 200, 512, true, trimmedOutgoingInvites)
                 }
                 synchronized(incomingContactInvites) {
                     incomingContactInvites.reset()
