@@ -12,7 +12,7 @@ import androidx.databinding.adapters.TextViewBindingAdapter
 import androidx.lifecycle.LiveData
 import app.click.PositionClickListener
 import app.invite.InviteBindingAdapters
-import app.invite.ViewIds
+import com.ibnux.banten.R.id as ViewIds
 import com.google.android.material.tabs.TabLayout
 import com.seldezo.plugininvite.InviteViewModel
 import com.seldezo.plugininvite.SeldezoCountryCodePicker

@@ -14,7 +14,7 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 import androidx.lifecycle.LiveData;
 
 import app.click.PositionClickListener;
-import app.invite.ViewIds;
+import com.ibnux.banten.R;
 
 import com.seldezo.plugininvite.ShareInviteViewModel;
 import com.seldezo.ui.ProgressButton;
@@ -55,9 +55,9 @@ public final class ShareInviteBinding2 extends ShareInviteBinding implements Pos
     }
 
     static {
-        ShareInviteBinding2.bindingIndexes.put(ViewIds.plugInRoot, 6);
-        ShareInviteBinding2.bindingIndexes.put(ViewIds.left_guideline, 7);
-        ShareInviteBinding2.bindingIndexes.put(ViewIds.right_guideline, 8);
+        ShareInviteBinding2.bindingIndexes.put(R.id.plugInRoot, 6);
+        ShareInviteBinding2.bindingIndexes.put(R.id.left_guideline, 7);
+        ShareInviteBinding2.bindingIndexes.put(R.id.right_guideline, 8);
     }
 
     public ShareInviteBinding2(@Nullable DataBindingComponent component, @NonNull View view) {

@@ -1,7 +1,7 @@
 package com.seldezo.plugininvite
 
 import app.invite.InviteFormState
-import app.invite.ViewIds
+import com.ibnux.banten.R.id as ViewIds
 import invite.errorKey
 import kotlinx.coroutines.delay
 import plugin.MenuButton

@@ -14,7 +14,7 @@ import app.di2.InstanceProvider
 import app.dialogs.IconState
 import invite.InviteServerApi
 import invite.NotificationCallback
-import app.invite.ViewIds
+import com.ibnux.banten.R.id as ViewIds
 import kotlinx.coroutines.CoroutineScope
 import od.w0_2
 import team.AccountPlanResolver

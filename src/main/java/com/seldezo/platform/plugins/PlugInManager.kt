@@ -1,5 +1,6 @@
 package com.seldezo.platform.plugins
 
+import app.ui.SignInState
 import android.content.Intent
 import android.view.Menu
 import android.view.MenuItem
@@ -147,8 +148,8 @@ class PlugInManager: PlugInHost, ActivityHandler, CountSource, StatusSource,
         get() = micSubject
     override val badgeCountFlow: Observable<Int>
         get() = statusSubject
-    override val recipientsFlow: Observable<Any>
-        get() = menuSubject
+    override val recipientsFlow: Observable<Set<SignInState>>
+        get() = menuSubject as Observable<Set<SignInState>>
 
     // CountSource
     private val statusSubject: BehaviorSubject<Int> = BehaviorSubject.create<Int>().apply { onNext(0) }
