@@ -14,7 +14,7 @@ internal suspend fun inviteSendCoroutine(success: Boolean, response: InviteRespo
     if (!success) {
         // API call failed
         val key = response.errorKey(payload)
-        viewModel.errorText.value = viewModel.services.connection.getString(key)
+        viewModel.errorText.value = viewModel.environment.strings.getString(key)
         viewModel.userError.value = null
         viewModel.inviter.value = false
         return
@@ -22,13 +22,13 @@ internal suspend fun inviteSendCoroutine(success: Boolean, response: InviteRespo
 
     // Did actually send invite, do UI tweaks
 
-    viewModel.userError.value = viewModel.services.connection.getString("invite_sent")
+    viewModel.userError.value = viewModel.environment.strings.getString("invite_sent")
     viewModel.buttonLabel.value = viewModel.services.icons.getIcon("ic_accept")
 
     if (viewModel.showSkip) {
         // add a done button to replace skip button
         viewModel.pickerLabelData.value = listOf(MenuButton(ViewIds.menu_skip,
-                text = viewModel.services.connection.getString("button_done"),
+                text = viewModel.environment.strings.getString("button_done"),
                 onClick = { viewModel.teamMode.value = true }))
     }
 

@@ -22,9 +22,9 @@ internal class InviteSendResponseHandler(private val viewModel: InviteViewModel,
         if (success) {
             // success
             viewModel.sendInviteLink(code, "invite_page")
-            viewModel.services.logger.debug("(InviteViewModel) Success")
+            viewModel.environment.logger.debug("(InviteViewModel) Success")
         } else {
-            viewModel.services.logger.info("(InviteViewModel) Error ${response.code}: ${response.error ?: "unknown"}")
+            viewModel.environment.logger.info("(InviteViewModel) Error ${response.code}: ${response.error ?: "unknown"}")
         }
 
         // update the UI on the main thread

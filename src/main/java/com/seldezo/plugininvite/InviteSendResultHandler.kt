@@ -20,15 +20,15 @@ internal class InviteSendResultHandler(
         if (success) {
             // success
             viewModel.sendInviteLink(payload.phoneNumber, "address_book")
-            val res = ContactPickerStatus(true, viewModel.services.connection.getString("invite_sent"))
+            val res = ContactPickerStatus(true, viewModel.environment.strings.getString("invite_sent"))
             callback.invoke(res)
         } else {
             // failure
-            viewModel.services.logger.info("(InviteViewModel) Error ${response.code}: ${response.error ?: "unknown"}")
+            viewModel.environment.logger.info("(InviteViewModel) Error ${response.code}: ${response.error ?: "unknown"}")
             // The message key is derived from both the response and the submitted form, so the
             // picker shows a reason that fits this form.
             val key = response.errorKey(payload)
-            val res = ContactPickerStatus(false, viewModel.services.connection.getString(key))
+            val res = ContactPickerStatus(false, viewModel.environment.strings.getString(key))
             callback.invoke(res)
         }
     }

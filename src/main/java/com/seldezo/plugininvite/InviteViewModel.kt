@@ -16,7 +16,7 @@ import invite.InviteServerApi
 import invite.NotificationCallback
 import com.ibnux.banten.R.id as ViewIds
 import kotlinx.coroutines.CoroutineScope
-import od.w0_2
+import kotlinx.coroutines.Dispatchers
 import team.AccountPlanResolver
 
 /**
@@ -63,7 +63,7 @@ internal class InviteViewModel(
    * Emits null while userError is null, which invite() sets before validating. An empty string
    * gives false.
    */
-  val hasError: LiveData<Boolean> = userError.map { error ->
+  val hasError: LiveData<Boolean?> = userError.map { error ->
     error?.isNotEmpty()
   }
   /**
@@ -78,7 +78,7 @@ internal class InviteViewModel(
   init {
     // Only team accounts get a server API. Other accounts pass null to InviterImpl.
     inviter = InviterImpl(
-      if (isTeam) InviteServerApi(environment.config, environment.httpClient, CoroutineScope(w0_2.b()), environment.logger) else null,
+      if (isTeam) InviteServerApi(environment.config, environment.httpClient, CoroutineScope(Dispatchers.IO), environment.logger) else null,
       environment)
     mutableTitle.value = environment.strings.getString(if (isTeam) "invite_title_team" else "invite_title")
     // Empty rather than null, so hasError starts as false.
@@ -89,15 +89,15 @@ internal class InviteViewModel(
     emailHintValue.value = environment.strings.getString("invite_email_hint")
     pickerLabelValue.value = environment.strings.getString("invite_picker")
     isClosed.value = false
-    optionEnabled.value = true
+    mutableOptionEnabled.value = true
     selectedTab.value = 0
     phoneValid.value = false
     this.countryCode.value = ""
     if (showSkip) {
       // The skip item closes the screen, and its handler returns true.
-      items.value = listOf(IconState(
+      mutableItems.value = listOf(IconState(
         ViewIds.menu_skip,
-        name = environment.strings.getString("button_skip"),
+        label = environment.strings.getString("button_skip"),
       ) {
         isClosed.value = true
         true
@@ -131,12 +131,12 @@ internal class InviteViewModel(
   }
 
   fun clearError() {
-    user.logger.warn("(InviteViewModel) clearError")
+    environment.logger.warn("(InviteViewModel) clearError")
     userError.value = ""
   }
 
   fun onPick() {
-    user.logger.warn("(InviteViewModel) onPick")
+    environment.logger.warn("(InviteViewModel) onPick")
     userError.value = ""
     // Each picked contact is sent at once through sendInvite, without the name and tab checks in
     // invite().
@@ -171,7 +171,7 @@ internal class InviteViewModel(
     val name = name.value?.trim()
     when {
       name.isNullOrEmpty() -> {
-        userError.value = user.language.getString("invite_name_error")
+        userError.value = environment.strings.getString("invite_name_error")
         return
       }
     }
@@ -184,8 +184,8 @@ internal class InviteViewModel(
       0 -> {
         emailAddress = (email.value ?: "").trim()
         when {
-          !StringUtils.helper.isEmailAddress(emailAddress) -> {
-            userError.value = user.language.getString("invite_error_invalid_email")
+          !StringUtils.isEmailAddress(emailAddress) -> {
+            userError.value = environment.strings.getString("invite_error_invalid_email")
             return
           }
 
@@ -197,7 +197,7 @@ internal class InviteViewModel(
         when (phoneValid.value) {
           true -> Unit
           else -> {
-            userError.value = user.language.getString("invite_error_invalid_phone")
+            userError.value = environment.strings.getString("invite_error_invalid_phone")
             return
           }
 
@@ -216,11 +216,11 @@ internal class InviteViewModel(
     // Do invite.
     isSending.value = true
     message.value = null
-    subtitle.value = user.language.getString("invite_sending")
+    mutableSubtitle.value = environment.strings.getString("invite_sending")
     // A missing account or network name is sent as an empty string.
-    val username = user.account?.username ?: ""
+    val username = environment.account?.getUsername() ?: ""
     val network = user.networkName ?: ""
-    user.logger.warn("(InviteViewModel) Inviting $name $emailAddress $phone")
+    environment.logger.warn("(InviteViewModel) Inviting $name $emailAddress $phone")
     val payload = when {
       // Team payloads carry device time in whole seconds. For example, 90500 ms becomes 90.
       isTeam -> TeamInvitePayload(
@@ -262,12 +262,12 @@ internal class InviteViewModel(
     ) {
       when {
         contact == null || (contact.email == null && contact.phone == null) -> {
-          val error = viewModel.user.language.getString("invite_error_unknown")
+          val error = viewModel.environment.strings.getString("invite_error_unknown")
           onResult(ContactPickerStatus(false, error))
         }
 
         else -> {
-          val username = viewModel.user.account?.username ?: "fail"
+          val username = viewModel.environment.account?.getUsername() ?: "fail"
           val network = viewModel.user.networkName ?: ""
           val payload = when {
             viewModel.isTeam -> TeamInvitePayload(
@@ -305,7 +305,7 @@ internal class InviteViewModel(
     fun sendInviteLink(viewModel: InviteViewModel, link: String, phoneNumber: String?) {
       val accountPlan = AccountPlanResolver(
         InstanceProvider(viewModel.user.accounts), viewModel.user.config
-      ).planFor(viewModel.user.account)
+      ).planFor(viewModel.environment.account)
       viewModel.user.inviteLinkSender.send(
         link, phoneNumber, viewModel.user.accounts, accountPlan
       )

@@ -18,9 +18,9 @@ internal class ShareInviteResponseHandler(private val viewModel: ShareInviteView
         val success = !response.token.isNullOrEmpty()
         if (success) {
             // success
-            viewModel.services.logger.debug("(ShareInviteViewModel) Success")
+            viewModel.environment.logger.debug("(ShareInviteViewModel) Success")
         } else {
-            viewModel.services.logger.info("(ShareInviteViewModel) Error ${response.code}: ${response.error ?: "unknown"}")
+            viewModel.environment.logger.info("(ShareInviteViewModel) Error ${response.code}: ${response.error ?: "unknown"}")
         }
 
         // update the UI on the main thread

@@ -11,7 +11,7 @@ internal fun shareInviteSendCoroutine(success: Boolean, response: InviteResponse
     if (!success) {
         // API call failed
         val key = response.errorKey(payload)
-        viewModel.text.value = viewModel.services.connection.getString(key)
+        viewModel.text.value = viewModel.environment.strings.getString(key)
         viewModel.errorText.value = null
         viewModel.busy.value = false
         return
