@@ -241,7 +241,7 @@ class InvitePlugIn : Plugin, AlertProvider {
         showSkip: Boolean = false,
         contact: Contact? = null
     ) {
-        environment.getAnalytics().track(eventName, false, null, null)
+        environment.getAnalytics().onLogin(eventName, false, null, null)
         val args = Bundle().apply {
             putBoolean("admin_first_run", adminFirstRun)
             putBoolean("com.seldezo.plugininvite.SHOW_SKIP", showSkip)
