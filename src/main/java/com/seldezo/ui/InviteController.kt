@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.addressbook.AddressBookProvider
 import app.contactpicker.ContactPickerManager
-import com.seldezo.client.addressbook.AddressBookContact
+import app.contacts.Contact as AddressBookContact
 import app.core2.AppState
 import app.core2.ArrayList2
 import app.icons.Icons
@@ -125,7 +125,7 @@ class InviteController(intent: Intent)
             email = item.label
         }
         // The copy carries only the chosen address; the other field is null.
-        val inviteContact = AddressBookContact(contact.primaryName, contact.name, phone, email, contact.flags)
+        val inviteContact = AddressBookContact(contact.primaryName, contact.name, phone, email, contact.timestamp)
         val resultHandler =
             InviteResultHandler(dialogHelper, contact, this, updateListener)
         ContactPickerManager.getInstance().deliverResult(requestCode, inviteContact, resultHandler)

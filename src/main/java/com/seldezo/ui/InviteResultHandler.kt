@@ -1,7 +1,7 @@
 package com.seldezo.ui
 
 import app.contactpicker.ContactPickerStatus
-import com.seldezo.client.addressbook.AddressBookContact
+import app.contacts.Contact as AddressBookContact
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

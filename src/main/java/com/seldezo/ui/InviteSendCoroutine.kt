@@ -1,7 +1,7 @@
 package com.seldezo.ui
 
 import app.contactpicker.ContactPickerStatus
-import com.seldezo.client.addressbook.AddressBookContact
+import app.contacts.Contact as AddressBookContact
 import app.icons.Icons
 import kotlinx.coroutines.delay
 

@@ -2,7 +2,7 @@ package com.seldezo.ui
 
 import android.app.Activity
 import app.util2.SortedObjectList
-import com.seldezo.client.addressbook.AddressBookContact
+import app.contacts.Contact as AddressBookContact
 import com.seldezo.client.dynamiclinks.DynamicLinkCallback
 import java.lang.ref.WeakReference
 
