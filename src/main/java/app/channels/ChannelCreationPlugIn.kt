@@ -8,7 +8,7 @@ import com.seldezo.plugins.PlugInEnvironment
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.subjects.Subject
-import team.TeamLayouts
+import com.ibnux.banten.R.layout as TeamLayouts
 
 /**
  * A button that is always shown, enabled and never pending. Pressing it opens the channel creation
