@@ -6,6 +6,7 @@ import scope.ApplicationScope
 import app.channel.ChatEntry
 import app.chat.ChatListener
 import app.chat.MenuActions
+import app.chat.writeText
 import app.core2.AppState
 import app.di2.InstanceProvider
 import events.AccountChangedEvent
@@ -96,7 +97,7 @@ class NotificationCenter : ChatListener, MenuActions {
         if (accountId.isEmpty()) {
             val logger = AppGlobals.logSink
             val acct = client.currentUser
-            androidx.activity.result.c_2.b("(NOTIFICATION) Attempting to add a notification without an account id. Current account id is ", acct?.username, logger)
+            writeText("(NOTIFICATION) Attempting to add a notification without an account id. Current account id is ", acct?.getUsername() ?: "", "", logger)
         }
         val type = item.type
 
@@ -113,13 +114,13 @@ class NotificationCenter : ChatListener, MenuActions {
             } else {
                 val config = AppState.getConfig()
                 val policy = config.notificationMode().value as String
-                if (author != null && (StringUtils.compare(policy, "users") == 0)) {
+                if (author != null && (StringUtils.compareText(policy, "users") == 0)) {
                     block = true
-                } else if (StringUtils.compare(policy, "none") == 0) {
+                } else if (StringUtils.compareText(policy, "none") == 0) {
                     block = true
                 } else {
                     val acct = current.currentUser
-                    if (StringUtils.compare(accountId, acct?.username) == 0) {
+                    if (StringUtils.compareText(accountId, acct?.getUsername()) == 0) {
                         block = !current.shouldSuppress(toName, author != null)
                     }
                 }
@@ -135,7 +136,7 @@ class NotificationCenter : ChatListener, MenuActions {
             account = Account2()
         }
         val accProvider = InstanceProvider(account!!)
-        val srvProvider = InstanceProvider(account!!.server)
+        val srvProvider = InstanceProvider(account!!.getServer())
 
         val contactResolver = ContactResolver(accProvider, srvProvider, AppGlobals.displayNames, AppState.getConfig())
 
@@ -209,8 +210,8 @@ class NotificationCenter : ChatListener, MenuActions {
         val option = config.notificationMode()
         val policy = option.value as String
         // "none" implies the "users" handling as well. Any other mode leaves notifiers untouched.
-        var optNone = (StringUtils.compare(policy, "none") == 0)
-        var optUsers = optNone || (StringUtils.compare(policy, "users") == 0)
+        var optNone = (StringUtils.compareText(policy, "none") == 0)
+        var optUsers = optNone || (StringUtils.compareText(policy, "users") == 0)
         if (!optNone && !optUsers) return
         val i = notifiers.entries.iterator()
         while (i.hasNext()) {
@@ -234,7 +235,7 @@ class NotificationCenter : ChatListener, MenuActions {
             val pair = it.next()
             val notifier = pair.value
             // Resets and removes every notifier belonging to this account.
-            if (StringUtils.compare(accountId, notifier!!.accountId) == 0) {
+            if (StringUtils.compareText(accountId, notifier!!.accountId) == 0) {
                 notifier.reset()
                 it.remove()
             }
@@ -285,7 +286,7 @@ class NotificationCenter : ChatListener, MenuActions {
             item.text, AppState.getLanguageManager(), item.id
         )
         item2.message = item.message
-        val meUsername = client.currentUser?.username
+        val meUsername = client.currentUser?.getUsername()
         postItem(item2, toName!!, meUsername ?: "")
     }
 

@@ -1,12 +1,12 @@
 package app.ui
 
 /**
- * Sign-in states that plug-ins report through their recipients flow. While the merged set holds
- * lockedOut, pushes and button broadcasts are dropped.
+ * Sign-in states that plug-ins report through their recipients flow; lockedOut keeps the app from
+ * handling pushes and button broadcasts.
  */
 enum class SignInState {
-    zwSignIn,
-    zwShared,
+    lockedOut,
     fastSignIn,
-    lockedOut
+    zwShared,
+    zwSignIn
 }
