@@ -2411,7 +2411,7 @@ class ContactList : ContactListModel, AppContactList {
         val elapsed = ServerClock.getUptime() - start
         AppGlobals.logSink.info(
             "(CL) Loaded contact list with " + entries.size + " entries in " +
-                StringUtils.formatNumber(elapsed / 1000.0f, 1) + " sec (bu: " + ignored.size + "; mu: " + muted.size +
+                String.format(Locale.ROOT, "%.1f", elapsed / 1000.0f) + " sec (bu: " + ignored.size + "; mu: " + muted.size +
                 "; iu: " + incomingContactInvites.size + "; ou: " + outgoingContactInvites.size + "; bc: " +
                 blockedChannels.size + "; ic: " + incomingChannelInvites.size + "; oc: " + outgoingChannelInvites.size + ")"
         )
@@ -3060,7 +3060,7 @@ class ContactList : ContactListModel, AppContactList {
                                 second = o1
                             }
                         }
-                        return StringUtils.compareIds(first, second)
+                        return StringUtils.compareText(first, second)
                     }
                 }
                 idComparatorCache = comparator
@@ -3096,7 +3096,7 @@ class ContactList : ContactListModel, AppContactList {
                                 second = o1
                             }
                         }
-                        return StringUtils.compare(first, second, Math.max(first.length, second.length), true)
+                        return StringUtils.compareRegion(first, second, Math.max(first.length, second.length), true)
                     }
                 }
                 nameComparatorCache = comparator
@@ -3152,7 +3152,7 @@ class ContactList : ContactListModel, AppContactList {
 
         @JvmStatic
         fun useCustomBuddyOrder() {
-            buddyComparatorCache = ContactComparator.buddyOrder
+            buddyComparatorCache = ContactComparator
         }
 
         @JvmStatic

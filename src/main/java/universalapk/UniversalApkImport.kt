@@ -82,7 +82,7 @@ object UniversalApkImport {
 
 		if (importedAccounts.isNotEmpty()) {
 			config?.let {
-				env.config.importEntries(config)
+				env.settings.importJson(config)
 				env.logger.info("(UNIAPK) Imported config entries: " + config.length() + " total")
 			}
 		}
