@@ -24,7 +24,7 @@ class InviteButtonPlugin(
     override val alertId: String
         get() {
             return environment.strings.getString(
-                if (environment.team.isTeam()) {
+                if (environment.getAccountType().isTeam()) {
                     "invite_coworkers_button_team"
                 } else {
                     "invite_coworkers_button"
@@ -126,7 +126,7 @@ class InviteButtonPlugin(
         return if (environment.isAdmin()) {
             //Admins can always invite users
             true
-        } else if (environment.team.isTeam() || environment.isBusiness()) {
+        } else if (environment.getAccountType().isTeam() || environment.isBusiness()) {
             //If AllowInviteCoworkers feature is enabled
             canInviteFlag?.value ?: false
         } else {

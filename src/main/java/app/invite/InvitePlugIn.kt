@@ -22,7 +22,6 @@ import com.seldezo.plugins.PlugInActivityRequest
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.ui.ShareInfo
 import events.AccountChangedEvent
-import serialization.SerializeException
 import team.TeamServer
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -138,7 +137,7 @@ class InvitePlugIn : Plugin, AlertProvider {
                 environment.getAccountSettings().formatAccountContactName(contact)
                     ?: ""
             InviterImpl(null, environment).sendInvite(contactName, displayName) { response ->
-                val currentActivity = environment.getActivityTracker().getCurrentActivity()
+                val currentActivity = environment.getActivityTracker().currentActivity
                 // With no current activity the response is dropped and nothing is shared.
                 if (currentActivity != null) {
                     val shareInfo = ShareInfo(response.title, response.text)
@@ -210,8 +209,8 @@ class InvitePlugIn : Plugin, AlertProvider {
 
     private fun store(contact: Contact, payload: InviteFormState): String? {
         return try {
-            environment.getSerializer().serialize(payload, payload::class.java)
-        } catch (ignored: SerializeException) {
+            environment.getSerializer().toJson(payload, payload.javaClass)
+        } catch (ignored: RuntimeException) {
             environment.getLogger().info("(INVITE) unable to show invitations resend confirmation dialog")
             null
         }
@@ -225,7 +224,7 @@ class InvitePlugIn : Plugin, AlertProvider {
                 putString("com.seldezo.plugininvite.CONTACT_ID", contact.getId())
                 putString("com.seldezo.plugininvite.PAYLOAD", serializedPayload)
             }
-            environment.getActivityTracker().getCurrentActivity()?.let { activity ->
+            environment.getActivityTracker().currentActivity?.let { activity ->
                 if (activity is AppCompatActivity) {
                     activity.supportFragmentManager.beginTransaction()
                         .add(this, "resend_dialog")

@@ -8,6 +8,7 @@ import app.analytics.core.AnalyticsSink;
 import app.core.Scheduler;
 import app.crypto.Session;
 import app.dialogs.ActivityHandler;
+import app.json.JsonParser;
 import app.language.TextFormatter;
 import app.settings2.ConfigAccess;
 import app.ui.AccountRepository;
@@ -15,6 +16,7 @@ import app.ui.ButtonRepository;
 import app.ui.Logger;
 import app.ui.PermissionHelper;
 import app.ui.SyncController;
+import app.ui.UiManager;
 import scope.ApplicationScope;
 
 /**
@@ -44,6 +46,21 @@ public interface PlugInEnvironment {
     boolean isRegistered();
 
     /**
+     * True while the session is signed in.
+     */
+    boolean isSignedIn();
+
+    /**
+     * True when the signed-in user administers its team, as its contact list says.
+     */
+    boolean isAdmin();
+
+    /**
+     * The kind of the signed-in account.
+     */
+    AccountType getAccountType();
+
+    /**
      * The signed-in account, or null without a client.
      */
     @Nullable
@@ -53,6 +70,16 @@ public interface PlugInEnvironment {
      * Starts the plug-ins' own activities.
      */
     ActivityHandler getActivityHandler();
+
+    /**
+     * The app's screens, with the activity in front.
+     */
+    UiManager getActivityTracker();
+
+    /**
+     * Writes objects as JSON, for payloads a plug-in keeps.
+     */
+    JsonParser getSerializer();
 
     AnalyticsSink getAnalytics();
 
@@ -89,4 +116,11 @@ public interface PlugInEnvironment {
      * The app-wide event stream.
      */
     ApplicationScope getEvents();
+
+    /**
+     * The kind of an account: a team account is one on a team network.
+     */
+    interface AccountType {
+        boolean isTeam();
+    }
 }

@@ -10,6 +10,8 @@ import app.icons.DrawableLoader
 import persistence.PersistentStorage
 import profile.ProfileLoader
 import app.core2.AppState
+import app.json.JsonParser
+import team.TeamServer
 import runtime.AppRuntime
 import runtime.PlayerFactory
 import scope.ApplicationScope
@@ -76,6 +78,14 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	override fun getEvents() = ApplicationScope
 	override val fileStore get() = AppRuntime.fileStore!!
 	override fun getAccount() = AppState.getClient()?.currentUser
+	override fun isSignedIn() = AppState.getClient()?.isSignedIn() == true
+	override fun isAdmin() = (getAccount()?.getServer() as? model.ContactList)?.isAdmin() == true
+	/**
+	 * Team accounts live on team networks, under the team API host.
+	 */
+	override fun getAccountType() = PlugInEnvironment.AccountType { getAccount()?.let { TeamServer.isApiHost(it.getHost()) } == true }
+	override fun getActivityTracker() = AppGlobals.uiManager
+	override fun getSerializer() = JsonParser()
 	override fun getAnalytics() = AppServices.getLogger()
 	override val settingsStore get() = AppRuntime.settingsStore!!
 	override val activeClient get() = AppRuntime.client
