@@ -57,10 +57,9 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
      */
     private val backgroundRunnerLazy: Lazy<Scheduler> = lazy { TimerManager.getInstance().snapshot }
     /**
-     * Read once at construction, so later changes to ProfileUpdater.instance are not returned
-     * here.
+     * The app's one profile updater.
      */
-    override val stateStore = ProfileUpdater.instance
+    override val stateStore = ProfileUpdater
     /**
      * Receives the client value present at construction. contactStore returns this same instance
      * on every read.
@@ -249,7 +248,7 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
      * Throws NullPointerException if AppState.getClient() is null.
      */
     override val accounts: AccountStore
-        get() = AppState.getClient()!!.accounts
+        get() = AppState.getClient()!!.userState
     override val accountsEnv: AccountPreferences
         get() = AppState.getChannelInfo()
     /**
