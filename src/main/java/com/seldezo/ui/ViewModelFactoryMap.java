@@ -83,11 +83,11 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
     }
 
     /**
-     * The view model is built first, and field C is filled here afterwards. Anything that reads C
-     * during construction would see it unset.
+     * The view model is built first, and its analytics field is filled here afterwards. Anything
+     * that reads it during construction would see it unset.
      */
     static TeamCreationViewModel injectTeamDependencies(ViewModelFactoryMap factory, TeamCreationViewModel viewModel) {
-        viewModel.C = ServiceComponent.createRecorderModule(factory.activityComponent);
+        viewModel.analytics = ServiceComponent.createRecorderModule(factory.activityComponent);
         return viewModel;
     }
 
@@ -270,8 +270,8 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
                             BackgroundScopeProvider.provide(),
                             (AccountSettings) ((AppComponent2.ComponentProvider) AppComponent2.getConfigProvider(appComponent)).get()
                     );
-                    // Field injection has to follow construction; the static helper sets C on the
-                    // finished instance.
+                    // Field injection has to follow construction; the static helper sets the
+                    // analytics on the finished instance.
                     return (T) ViewModelFactoryMap.injectTeamDependencies(owner, viewModel);
                 }
 

@@ -20,7 +20,7 @@ class ViewClickListener(
           // tracked but submit still runs.
           val model = it.getModel()
           it.getWrapperModel()?.surveyAnswers()?.forEach {
-            model.analytics.trackSurveyAnswer(it.key, it.value)
+            model.analytics.onSurveyAnswered(it.key, it.value)
           }
           model.submit()
         }

@@ -1,6 +1,6 @@
 package com.seldezo.onboarding.viewmodel
 
-private class EmailChangeResultCoroutine(
+internal class EmailChangeResultCoroutine(
     private val viewModel: EmailEditViewModel
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -1,16 +1,16 @@
 package com.seldezo.onboarding.viewmodel
 
 /**
- * Restores the pending registration, if one is available, into the team handler.
+ * Restores the pending registration, if one is available, into the onboarding API.
  */
-private class EmailConfirmationInitCoroutine(
+internal class EmailConfirmationInitCoroutine(
     private val viewModel: EmailConfirmationViewModel
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        val registration = viewModel.pendingTeamStore.load()
-        // When nothing was saved, the team handler keeps its current state.
+        val registration = viewModel.pendingTeamStore.loadTeam()
+        // When nothing was saved, the API keeps its current pending team.
         if (registration != null) {
-            viewModel.teamHandler.restore(registration)
+            viewModel.api.setPendingInfo(registration)
         }
     }
 }

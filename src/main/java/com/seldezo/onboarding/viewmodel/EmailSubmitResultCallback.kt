@@ -13,7 +13,7 @@ class EmailSubmitResultCallback(private val viewModel: EmailConfirmationViewMode
         }
     }
 
-    override fun onError(error: CustomizationCallback.FetchError) {
+    override fun onFailure(error: CustomizationCallback.FetchError) {
         viewModel.scope.launch(Dispatchers.Main) {
             viewModel.loading.postValue(false)
             // The error detail is ignored; every failure shows the same generic message.

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import onboarding.OnboardingRouter
 import app.language.TextFormatter
 
-abstract class EmailViewModelBase(protected val strings: TextFormatter, val navigator: OnboardingRouter) : ViewModel() {
+abstract class EmailViewModelBase(val strings: TextFormatter, val navigator: OnboardingRouter) : ViewModel() {
     /**
      * Starts as an empty string, so observers never receive an initial null.
      */
@@ -20,7 +20,7 @@ abstract class EmailViewModelBase(protected val strings: TextFormatter, val navi
     /**
      * postValue can be called from any thread; a null text is posted as is.
      */
-    protected fun postMessage(text: String?) {
+    fun postMessage(text: String?) {
         mutableMessage.postValue(text)
     }
 }

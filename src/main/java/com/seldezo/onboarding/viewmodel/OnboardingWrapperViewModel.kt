@@ -21,9 +21,8 @@ class OnboardingWrapperViewModel(
     /** The choice picked earlier for the question, or null. */
     fun selectedChoice(question: SurveyQuestion): SurveyChoice? = answers[question]
 
-    /** Analytics event key of each answered question to the answer's analytics value. */
-    fun surveyAnswers(): Map<String, String> =
-        answers.entries.associate { it.key.analyticsEventKey to it.value.value }
+    /** Each answered question with the choice picked for it. */
+    fun surveyAnswers(): Map<SurveyQuestion, SurveyChoice> = answers
 
     fun setTeamName(name: String?) {
         teamName = name

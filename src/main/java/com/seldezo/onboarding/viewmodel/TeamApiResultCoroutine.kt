@@ -2,7 +2,7 @@ package com.seldezo.onboarding.viewmodel
 
 import onboarding.TeamInformation
 
-private class TeamApiResultCoroutine(
+internal class TeamApiResultCoroutine(
         private val viewModel: TeamCreationViewModel,
         private val apiResult: TeamInformation
 ):
