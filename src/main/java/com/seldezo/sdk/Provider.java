@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import app.chat.SessionManager;
+import app.core2.AppState;
 
 import com.seldezo.ui.ContactTileBinder;
 import com.seldezo.ui.EventDispatcher;
@@ -112,7 +113,7 @@ public class Provider extends ContentProvider {
     private static final class ContactCursor extends AbstractCursor implements EventListener {
         ContactCursor() {
             SeldezoBaseApplication.addEventListener(this);
-            SessionManager app = AppServices.getAppController();
+            SessionManager app = AppState.getClient();
             if (app != null) {
                 this.loadContacts();
             }
@@ -122,7 +123,7 @@ public class Provider extends ContentProvider {
             // A non-null filter switches loadContacts into single-contact lookup mode.
             this.filter = filter == null ? "" : filter;
             SeldezoBaseApplication.addEventListener(this);
-            SessionManager app = AppServices.getAppController();
+            SessionManager app = AppState.getClient();
             if (app != null) {
                 this.loadContacts();
             }
@@ -133,7 +134,7 @@ public class Provider extends ContentProvider {
         private ChatEntry currentContact;
 
         private void loadContacts() {
-            SessionManager app = AppServices.getAppController();
+            SessionManager app = AppState.getClient();
             // No filter: the controller's full list is held without copying here. With no
             // controller the list is null and the cursor is empty.
             if (this.filter == null) {
@@ -154,7 +155,7 @@ public class Provider extends ContentProvider {
         }
 
         private void reloadContacts() {
-            SessionManager app = AppServices.getAppController();
+            SessionManager app = AppState.getClient();
             this.contacts = app != null ? app.getConversation().getContacts() : null;
             // onChange(false) notifies registered content observers that the data changed.
             this.onChange(false);
@@ -345,7 +346,7 @@ public class Provider extends ContentProvider {
         @Override
         public final void showItem(@NonNull Event evt) {
             // Only these event keys trigger a reload; all other events are ignored.
-            switch (evt.getKey()) {
+            switch (evt.getCode()) {
                 case 0: case 1: case 2:
                 case 21: case 22: case 23:
                 case 72:
@@ -453,7 +454,7 @@ public class Provider extends ContentProvider {
             if (isClosed()) {
                 return super.requery();
             }
-            SessionManager app = AppServices.getAppController();
+            SessionManager app = AppState.getClient();
             this.contacts = app != null ? app.getConversation().getContacts() : null;
             return super.requery();
         }

@@ -1,17 +1,17 @@
 package com.seldezo.platform.plugins;
 
-import codegen.OriginatingClass;
-import components.ActivityLevelComponent;
 import dagger.hilt.InstallIn;
-import internal.GeneratedComponentMarker;
+import dagger.hilt.android.components.ActivityComponent;
+import dagger.hilt.codegen.OriginatingElement;
+import dagger.hilt.internal.GeneratedEntryPoint;
 
 @InstallIn(
-    ActivityLevelComponent.class
+    ActivityComponent.class
 )
-@OriginatingClass(
+@OriginatingElement(
     topLevelClass = PlugInActivity.class
 )
-@GeneratedComponentMarker
+@GeneratedEntryPoint
 public interface PlugInActivityInjector {
   /**
    * Called once per activity instance, from injectDependencies().
