@@ -22,7 +22,7 @@ class ResendDialogFragment : BaseInviteFragment() {
     lateinit var themeWrapper: ContextThemeWrapper
     @JvmField
     @Inject
-    @com.seldezo.pluginbridge.DefaultAttribute
+    @app.di2.ThemeQualifier
     var themeResId: Int = 0
 
     private val viewModel: InviteResendViewModel by viewModels()
