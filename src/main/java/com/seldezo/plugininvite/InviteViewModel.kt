@@ -272,7 +272,7 @@ internal class InviteViewModel(
           val payload = when {
             viewModel.isTeam -> TeamInvitePayload(
               username,
-              fullName = contact.getName(),
+              fullName = contact.name,
               phone = contact.phone,
               email = contact.email,
               serverTimeSeconds = (ServerClock.getDeviceTime() / 1000)
@@ -281,7 +281,7 @@ internal class InviteViewModel(
             else -> SeldezoWorkInvitePayload(
               username = username,
               network = network,
-              fullName = contact.getName(),
+              fullName = contact.name,
               phone = contact.phone,
               email = contact.email
             )
@@ -291,7 +291,7 @@ internal class InviteViewModel(
             payload = payload,
             resendUser = null,
             onResult = InviteSendResultHandler(
-              viewModel = viewModel, payload = payload, onResult = onResult
+              viewModel = viewModel, payload = payload, callback = onResult
             )
           )
         }
