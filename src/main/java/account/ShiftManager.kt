@@ -305,15 +305,15 @@ class ShiftManager(private val host: AccountComponent)
 
         // The label is cleared on a copy and copied back into the live profile in the callback.
         // ResultCallback calls it on failure too, so the copy happens either way.
-        val finalProfile = account.profile.clone() as UserProfile
-        finalProfile.label = ""
+        val finalProfile = account.getProfile().clone() as UserProfile
+        finalProfile.setLabel("")
         host.stateStore.update(
             finalProfile,
             null,
             null,
             true,
             ResultCallback { _ ->
-                account.profile.copyFrom(finalProfile)
+                account.getProfile().copyFrom(finalProfile)
                 synchronized(prerequisites) {
                     prerequisites.setProfileUpdated()
                     tryFinishEndShift(prerequisites, analyticsMethod)
@@ -472,10 +472,10 @@ class ShiftManager(private val host: AccountComponent)
                 host.contactStore.reset(2, false)
 
                 // Applies business profile.
-                val profile = host.accounts.getActiveAccount().profile
-                profile.label = shift.displayName
+                val profile = host.accounts.getActiveAccount().getProfile()
+                profile.setLabel(shift.displayName)
                 if (profile.name.isNullOrEmpty()) {
-                    profile.title = host.accounts.getActiveAccount().displayName
+                    profile.title = host.accounts.getActiveAccount().getDisplayName()
                 }
                 host.events.post(Event(166))
 
