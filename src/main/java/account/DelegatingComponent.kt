@@ -245,10 +245,10 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     override val businessAccount: ChannelController?
         get() = AppState.getClient()?.locationSenderRef
     /**
-     * Throws NullPointerException if AppState.getClient() is null.
+     * Throws NullPointerException if AppState.getClient() or its account store is null.
      */
     override val accounts: AccountStore
-        get() = AppState.getClient()!!.userState
+        get() = AppState.getClient()!!.userState!!
     override val accountsEnv: AccountPreferences
         get() = AppState.getChannelInfo()
     /**
