@@ -46,12 +46,14 @@ class TeamMembershipService @Inject constructor(
 
 		try
 		{
-			val result = httpClient.deleteSync(
+			val result = httpClient.delete2(
 				url,
+				null,
 				headers,
 				"application/json",
 				"Orbit/Android",
 				true,
+				0,
 				true,
 				null
 			)
@@ -84,12 +86,14 @@ class TeamMembershipService @Inject constructor(
 
 		try
 		{
-			val result = httpClient.deleteSync(
+			val result = httpClient.delete2(
 				url,
+				null,
 				headers,
 				"application/json",
 				"Orbit/Android",
 				true,
+				0,
 				true,
 				null
 			)

@@ -71,7 +71,7 @@ class TeamSessionAuthenticator @Inject constructor(
 
 			try
 			{
-				val result = httpClient.postSync(
+				val result = httpClient.post(
 					url,
 					listOf(postData.toByteArray()),
                     headers,
