@@ -32,7 +32,9 @@ import app.contacts.model.Contact;
 import app.contacts.model.ContactChannel;
 import app.core2.AppState;
 import app.dialogs.EventSink;
+import app.history2.BaseItem;
 import app.history2.HistoryQueue;
+import app.history2.RateState;
 import app.message.BaseMessage;
 import app.messaging.CommandMessageParser;
 import app.messaging.MessagingContext;
@@ -41,7 +43,10 @@ import app.request.MessageEntry;
 import app.request.RecipientSet;
 import app.signin.SignInContext;
 import app.settings2.ConfigAccess;
+import app.profile2.CrossLinkIconCache;
+import app.profile2.ProfileCache;
 import app.ui.AppGlobals;
+import app.valvato.MediaQueue;
 import app.ui.CustomizationCallback;
 import app.ui.LoginMode;
 import app.ui.Player;
@@ -115,6 +120,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final RecentsManager recents;
     private final ChannelRef selection = new ChannelRef();
     private final Reply messageFilter;
+    private final ProfileCache profileCache = new ProfileCache();
+    private final CrossLinkIconCache crossLinkIcons = new CrossLinkIconCache();
+    private final MediaQueue contactRequests = new MediaQueue();
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
     private TaskQueue signInQueue = new TaskQueue();
@@ -378,6 +386,31 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return messageFilter;
     }
 
+    /**
+     * The users' and channels' profiles as last fetched (profile requests fill it).
+     */
+    public ProfileCache getProfileCache() {
+        return profileCache;
+    }
+
+    public ProfileCache getRoomsModel() {
+        return profileCache;
+    }
+
+    /**
+     * The contact requests waiting for the user's answer.
+     */
+    public MediaQueue getCache() {
+        return contactRequests;
+    }
+
+    /**
+     * The icons of channels linked from other companies.
+     */
+    public CrossLinkIconCache getChannelsModel() {
+        return crossLinkIcons;
+    }
+
     public EmergencyManager getEmergencyManager() {
         return emergencyManager;
     }
@@ -395,6 +428,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public ConnectionQualityMonitor getSessionStore() {
         return qualityMonitor;
+    }
+
+    /**
+     * The player of the app's alert sounds.
+     */
+    public Player getAlerter() {
+        return player;
     }
 
     // Server session, as the sign-in (SupernodeClient) leaves it.
@@ -815,7 +855,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * the relay with this client as the listener of what the server sends. A failed sign-in posts
      * EVENT_SIGN_IN_FAILED with the error code; force kicks an older session of the account.
      */
-    void connect(boolean force) {
+    public void connect(boolean force) {
         if (signingIn || accountId == null) {
             return;
         }
@@ -828,7 +868,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         ensureStarted();
         try {
             client.refreshLists();
-            client.connect(force, accountId, authToken, config.getUseTls().getValue(), signInQueue);
+            client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
             RelayServer.getInstance().start(accountId, authToken, this, qualityMonitor, 0, false,
                     connectionCookie, client.getNodeName(), false);
             signedIn = true;
@@ -923,6 +963,31 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                 postEvent(new Event(EVENT_CONTACTS_CHANGED));
             }
         });
+    }
+
+    /**
+     * Tells the sender of a message how it arrived ("receipt": 0 received, 2 viewed, 3 error_fatal,
+     * 4 error_resend), for the message's own id unless another is given; onDone runs once it is
+     * sent (or failed).
+     */
+    public void sendReceipt(Contact contact, RateState item, int status, @Nullable String messageId,
+            @Nullable Runnable onDone, boolean useSessionKey) {
+        if (!(contact instanceof app.channel.ChatEntry) || item == null) {
+            return;
+        }
+        ReceiptTask task = new ReceiptTask(this) {
+            @Override
+            protected void onReceiptResult(boolean success, @NonNull app.channel.ChatEntry to, @Nullable BaseItem message,
+                    @Nullable String error) {
+                if (!success) {
+                    Log2.logError("(RECEIPT) Failed to send receipt to " + to + " (" + error + ")");
+                }
+            }
+        };
+        String id = (messageId != null) ? messageId : item.getMessageId();
+        if (task.queueReceipt(item, (app.channel.ChatEntry) contact, item.getType(), status, id, item.getTimeSentMs(), useSessionKey)) {
+            task.schedule(null, onDone);
+        }
     }
 
     /**

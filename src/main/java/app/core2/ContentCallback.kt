@@ -41,7 +41,7 @@ internal class ContentCallback(
                 val imageData = ByteArrayUtils.concat(data)
                 // The image is cached as an encoded String, the form that loadImage decodes for
                 // PNG and SVG.
-                val encoded = NotificationCallback.encodeBytes(imageData, 0, imageData.size)
+                val encoded = android.util.Base64.encodeToString(imageData, 0, imageData.size, 0)
                 UpsellManager.putImageData(upsellManager, imageName, encoded)
             } catch (_: Throwable) {
                 // Just don't save the data
@@ -79,9 +79,9 @@ internal class ContentCallback(
                         entryObj.optString("image")?.let { imageName ->
                             val callback = ImageCallback(SystemClock.elapsedRealtime(), upsellManager, imageName)
                             val client = HttpClient()
-                            client.setCallback(callback)
+                            client.register(callback)
                             // Each image request times out after 20000 ms (20 s).
-                            client.setTimeout(20000)
+                            client.setLimit(20000)
                             // The image URL is derived from the image name.
                             client.get(customization.getDisplayName(imageName), null, true, true, null)
                         }

@@ -70,7 +70,7 @@ import analytics.AnalyticsEvent
 import analytics.ProfilePictureEvent
 import app.icons.IconTint
 import app.icons.Icons
-import links.LinkDetector
+import app.sort.LinkParser
 import app.language.TextFormatter
 import events.Event
 import app.contacts.model.ContactAction
@@ -238,7 +238,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             for (i in items.indices) {
                 // Entries are pre-checked by exact string match against the current selection. A
                 // null selection leaves everything unchecked.
-                checked[i] = ArrayUtils.indexOf(selected, items[i]) >= 0
+                checked[i] = (selected?.indexOf(items[i]) ?: -1) >= 0
             }
             val dialog = CheckListAdapter(items.requireNoNulls(), checked, flags, callback)
             currentDialog = dialog.createDialog(this, title)
@@ -400,7 +400,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             // request: protection, type and description. Other edits (images,
                             // texts, categories and so on) ride along with the profile upload.
                             settingsChanged = !(passwordProtected.getFlag() == channel.isPasswordProtected()
-                                    && channelType.get() == channel.getChannelType() && about == channel.getDescription())
+                                    && channelType.get() == channel.channelType && about == channel.getDescription())
                             if (passwordProtected.getFlag() && canSetPassword && tag[0]) {
                                 // Minimum password length is 4. "" shows the empty-password error,
                                 // 1 to 3 characters show the too-short error, and 4 or more are
@@ -1120,7 +1120,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         val showBasic = !loading
         ContactViews.bindEditText(showBasic, editing, if (profile != null) StringUtils.collapseWhitespace(profile.getSource()) else null, null, aboutEdit!!, animate)
         ContactViews.bindEditText(showBasic, editing, profile?.getId(), null, locationEdit!!, animate)
-        ContactViews.bindEditText(showBasic, editing, website, Clickify.linkify(website, LinkDetector.detect(website)), websiteEdit!!, animate)
+        ContactViews.bindEditText(showBasic, editing, website, Clickify.linkify(website, LinkParser.parse(website)), websiteEdit!!, animate)
         ContactViews.bindCheckButton(showBasic, editing, if (profile != null) LanguageFormatter.sortLanguages(profile.getTags()) else null, languageOptions, languagesButton!!)
         ContactViews.bindEditText(hasProfile && userProfile != null && !loading, editing, userProfile?.getHash(), null, userNameEdit!!, animate)
         val showMemberSince = profile != null && !editing && !loading
@@ -1660,7 +1660,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             // The progress dialog text is stored as a key, so it can be shown again in the new
             // language.
             if (isProgressShowing()) {
-                showProgress(AppState.getLanguageManager().getString(progressKey))
+                showProgress(AppState.getLanguageManager().getString(progressKey ?: ""))
             }
             updateFields(false)
             val titleStrings = AppState.getLanguageManager()
@@ -1710,7 +1710,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 // rights follow the contact list, and connection state is copied from the listed
                 // entry, or reset to 0 if the contact left the list.
                 if (mode == 3 || mode == 5) {
-                    val found = client.getContacts().findContact(this.contact)
+                    val found = client.getContacts().find(this.contact)
                     inContacts = found != null
                     if (found != null && found.getType() == 1) {
                         editable = canManageChannel()
@@ -1742,7 +1742,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 return
             }
             37 -> {
-                if (!ImageUtils.isEmpty(channelName) && (event.getData() as Channel2).matches(channelName)) {
+                if (!ImageUtils.isEmpty(channelName) && (event.getData() as Channel2).matchesName(channelName)) {
                     updateUserActions()
                 }
                 return
@@ -1760,7 +1760,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         if (channel !== contact) {
                             (contact as Channel2).setOwner(channel.getOwner())
                             (this.contact as Channel2).setSubscriberCount(channel.getSubscriberCount())
-                            (this.contact as Channel2).setChannelType(channel.getChannelType())
+                            (this.contact as Channel2).setChannelType(channel.channelType)
                             (this.contact as Channel2).setPasswordProtected(channel.isPasswordProtected())
                             (this.contact as Channel2).setDescription(channel.getDescription())
                             (this.contact as Channel2).setLimits(channel.getLimits())
@@ -1770,8 +1770,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         preloadCategories()
                         val profile = this.contact!!.getStore() as ChannelSettings?
                         if (profile != null) {
-                            profile.setType(channel.getChannelType())
-                            profile.setHasPassword(channel.requiresPassword())
+                            profile.setType(channel.channelType)
+                            profile.setHasPassword(channel.hasPassword())
                         }
                         if (isAlive()) {
                             updateBusyState()
@@ -1789,7 +1789,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             }
                         }
                     }
-                    if (!ImageUtils.isEmpty(channelName) && channel != null && channelUserInfo != null && channel.matches(channelName)) {
+                    if (!ImageUtils.isEmpty(channelName) && channel != null && channelUserInfo != null && channel.matchesName(channelName)) {
                         // Owner status is derived by comparing normalized names, because the role
                         // info from BlockedUsersRequest may not include it.
                         channelUserInfo!!.setOwner(ContactNames.namesEqual(channel.getOwner(), this.contact!!.getName()))
@@ -1823,7 +1823,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         loadingChannelDetails = false
                         val channel = client.getContacts().findChannel(detailsName)
                         if (channel != null) {
-                            channel.copyDetailsTo(this.contact as Channel2)
+                            channel.copyPermissionsTo(this.contact as Channel2)
                             (this.contact as Channel2).setLimits(channel.getLimits())
                             editable = canManageChannel()
                             preloadCategories()
@@ -2043,7 +2043,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         && client.getAccount().getUsername().equals(contactName, ignoreCase = true)) {
                     this.mode = 2
                 }
-                val existing = client.getContacts().findByName(contactName, contactType)
+                val existing = client.getContacts().getContactByNameAndType(contactName, contactType)
                 inContacts = existing != null
                 val emptyName = ""
                 val drawable: Drawable?
@@ -2051,7 +2051,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     2, 6 -> {
                         val user = ChatUser(client.getAccount().getUsername())
                         this.contact = user
-                        user.setProfile(client.getAccount().getProfile())
+                        user.updatePeer(client.getAccount().getProfile() as Peer?)
                         editable = true
                         // Only create modes get the done button: a save icon for mode 6 and an
                         // accept icon for mode 7.
@@ -2076,11 +2076,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                     // A channel opened from outside the list must not connect by
                                     // itself.
                                     channel.setAutoConnect(false)
-                                    profile = ChannelSettings.fromJson(startIntent.getStringExtra("contact_profile"))
+                                    profile = ChannelSettings.fromJsonString(startIntent.getStringExtra("contact_profile"))
                                 }
                             } else {
                                 this.contact = ChatUser(contactName)
-                                profile = UserProfile.fromJson(startIntent.getStringExtra("contact_profile"))
+                                profile = UserProfile.fromJsonString(startIntent.getStringExtra("contact_profile"))
                             }
                             if (this.contact != null) {
                                 // An intent profile is trusted only with version > 0. Otherwise
@@ -2124,11 +2124,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                     // pass it on (see the accept action).
                                     channel.setPasswordHash(startIntent.getStringExtra("channel_passhash"))
                                     (this.contact as Channel2).setAutoConnect(false)
-                                    profile = ChannelSettings.fromJson(startIntent.getStringExtra("contact_profile"))
+                                    profile = ChannelSettings.fromJsonString(startIntent.getStringExtra("contact_profile"))
                                 }
                             } else {
                                 this.contact = ChatUser(contactName)
-                                profile = UserProfile.fromJson(startIntent.getStringExtra("contact_profile"))
+                                profile = UserProfile.fromJsonString(startIntent.getStringExtra("contact_profile"))
                             }
                             if (this.contact != null) {
                                 if (profile != null && profile.getTimestamp() > 0L) {
@@ -2193,8 +2193,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             val profile = this.contact!!.getStore() as ChannelSettings?
                             if (profile != null) {
                                 profile.setPath(channel.getDescription())
-                                profile.setType(channel.getChannelType())
-                                profile.setHasPassword(channel.requiresPassword())
+                                profile.setType(channel.channelType)
+                                profile.setHasPassword(channel.hasPassword())
                             }
                             loadingChannelInfo = true
                             client.requestChannelInfo(this.contact as Channel2)
@@ -2662,7 +2662,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                 client.addUserContact(name, false, contactSource)
                                 added = true
                             } else if (type == 1) {
-                                client.addChannelContact(name, "", (contact as Channel2).getAccessKey(), contactSource)
+                                client.addChannelContact(name, "", (contact as Channel2).getKey(), contactSource)
                                 added = true
                             }
                         }
@@ -3256,11 +3256,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         // A key alone is not enough: the link also needs the channel name.
                         AppGlobals.logSink.warn("(SHARE) Failed to share (empty name)")
                     } else {
-                        val result = ShareHelper2.shareViaDrive(activity, key, name)
+                        val result = ShareHelper2.shareViaDrive(activity, key!!, name!!)
                         if (result == 0) {
                             activity.hideProgress()
                         } else if (result == 2) {
-                            val list: List<Pair<ActivityInfo, Intent>> = ShareHelper2.getShareTargets(activity, key, activity.contact!!.getName())
+                            val list: List<Pair<ActivityInfo, Intent>> = ShareHelper2.getShareTargets(activity, key!!, activity.contact!!.getName()!!)
                             val targets = list
                             val count = (list as ArrayList<*>).size + 1
                             val visibleCount = count - 1
@@ -3310,7 +3310,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         fun showNewImage(activity: ProfileActivity) {
             if (activity.isAlive() && activity.editedProfile != null) {
                 // The preview is built from the large image bytes.
-                val image = ReferencedResource(ImageHolder(activity.largeImageBytes?.copyOf()), "new profile picture", 0L)
+                val image = ReferencedResource(ImageHolder(activity.largeImageBytes?.copyOf(), 0), "new profile picture", 0L)
                 image.acquire()
                 activity.pictureView!!.setOnlyTileIcon(image, null)
                 image.release()
@@ -3348,8 +3348,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             if (activity.editedProfile != null) {
                 // The picker is opened only while editing. PicturePickedListener hands the result
                 // back through onPictureSelected.
-                val settings = AppGlobals.settingsProvider
-                ImagePickActivity.launch(activity, ProfilePictureCallback(activity), null, true)
+                val settings = AppGlobals.config
+                AppGlobals.uiManager.showPictureOptions(activity, ProfilePictureCallback(activity), true)
             }
         }
 
@@ -3473,7 +3473,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             // Losing focus without a typed password shows the placeholder again
                             // for a protected channel. Gaining focus clears the placeholder so
                             // typing starts empty.
-                            if ((activity.contact as Channel2).requiresPassword() && !tag[0]) {
+                            if ((activity.contact as Channel2).hasPassword() && !tag[0]) {
                                 activity.passwordEdit!!.setText("00000000")
                             }
                         } else if (!tag[0]) {
@@ -3634,7 +3634,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             text.setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(40)))
                             val dialog: BaseDialog = EditTextAction(text)
                             dialog.setTheme(activity.dialogTheme())
-                            dialog.setMessage(strings.getString("delete_account_message").replace("%username%", name))
+                            dialog.setMessage(strings.getString("delete_account_message").replace("%username%", name!!))
                             activity.currentDialog = dialog.create(activity, strings.getString("delete_account_title"), dialogView, false)
                             val confirm = DeleteAccountDialogListener(activity, text, dialog)
                             text.setOnEditorActionListener(EditorDoneListener(confirm))
@@ -3660,7 +3660,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                 accepted = true
                             } else if (type == 1) {
                                 ClientHolder.client.acceptChannelInvite(name, (activity.contact as Channel2).getPasswordHash(),
-                                        (activity.contact as Channel2).getAccessKey())
+                                        (activity.contact as Channel2).getKey())
                                 accepted = true
                             }
                         }
