@@ -90,7 +90,7 @@ class ShiftManager(private val host: AccountComponent)
     }
 
     private fun setShiftEndTime(time: Long) {
-        host.accountsEnv.setLongValue("shift_end", time)
+        host.accountsEnv.setLong("shift_end", time)
     }
 
     /**
@@ -170,10 +170,10 @@ class ShiftManager(private val host: AccountComponent)
         get() = host
 
     override val timestamp: Long
-        get() = host.accountsEnv.getLongValue("shift_start", -1L)
+        get() = host.accountsEnv.getLong("shift_start", -1L)
 
     override val elapsedTime: Long
-        get() = host.accountsEnv.getLongValue("shift_end", -1L)
+        get() = host.accountsEnv.getLong("shift_end", -1L)
 
     override fun isActive(): Boolean {
         val controller = host.businessAccount ?: return false
@@ -396,7 +396,7 @@ class ShiftManager(private val host: AccountComponent)
             1 -> {
                 if (shiftStarted) {
                     val time = ServerClock.getDeviceTime()
-                    host.accountsEnv.setLongValue("shift_start", time)
+                    host.accountsEnv.setLong("shift_start", time)
                 }
             }
 
@@ -466,7 +466,7 @@ class ShiftManager(private val host: AccountComponent)
             67 -> {
                 val shift = currentShift ?: return
                 val time = ServerClock.getDeviceTime()
-                host.accountsEnv.setLongValue("shift_start", time)
+                host.accountsEnv.setLong("shift_start", time)
 
                 // Resets the contacts.
                 host.contactStore.reset(2, false)
