@@ -194,18 +194,18 @@ class SignInWebViewFragment: ViewModelFragment<SignInViewModelWebex>() {
     private var progressBar: ProgressBar? = null
     private var errorView: View? = null
 
-    private val viewModel: SignInViewModelWebex by viewModels()
+    val viewModel: SignInViewModelWebex by viewModels()
 
     companion object {
         const val NO_FLAGS = 0
 
         @JvmStatic
-        private fun loadUrl(fragment: SignInWebViewFragment, url: String) {
+        fun loadUrl(fragment: SignInWebViewFragment, url: String) {
             fragment.webView?.loadUrl(url)
         }
 
         @JvmStatic
-        private fun updateLoading(fragment: SignInWebViewFragment, loading: Boolean) {
+        fun updateLoading(fragment: SignInWebViewFragment, loading: Boolean) {
             fragment.webView?.let { webView ->
                 val signingIn = fragment.viewModel.accountState.value != null
                 // The same rule applies in all three updaters: the web view shows only when not
@@ -232,7 +232,7 @@ class SignInWebViewFragment: ViewModelFragment<SignInViewModelWebex>() {
         }
 
         @JvmStatic
-        private fun updateErrorState(fragment: SignInWebViewFragment, errorState: WebexAuthError?) {
+        fun updateErrorState(fragment: SignInWebViewFragment, errorState: WebexAuthError?) {
             fragment.webView?.let { webView ->
                 val signingIn = fragment.viewModel.accountState.value != null
                 // A null loading state counts as not loading.
@@ -254,7 +254,7 @@ class SignInWebViewFragment: ViewModelFragment<SignInViewModelWebex>() {
         }
 
         @JvmStatic
-        private fun updateSignInState(fragment: SignInWebViewFragment, account: Account2?) {
+        fun updateSignInState(fragment: SignInWebViewFragment, account: Account2?) {
             fragment.webView?.let { webView ->
                 val signingIn = account != null
                 val hidden = fragment.viewModel.loadingState.value == true || fragment.viewModel.errorState.value != WebexAuthError.NoError || signingIn
