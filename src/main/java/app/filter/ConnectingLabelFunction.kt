@@ -11,8 +11,8 @@ class ConnectingLabelFunction(
      */
     override fun apply(input: Boolean): String {
         return when {
-            input -> viewModel.environment.localizer.getString("status_channel_connecting")
-            else -> viewModel.environment.localizer.getString("button_continue")
+            input -> viewModel.environment.strings.getString("status_channel_connecting")
+            else -> viewModel.environment.strings.getString("button_continue")
         }
     }
 }

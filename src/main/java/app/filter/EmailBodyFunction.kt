@@ -8,6 +8,6 @@ class EmailBodyFunction(
 ) : Function<String, String> {
     override fun apply(input: String?): String {
         // A null address leaves the literal word email in place of %email%.
-        return viewModel.environment.localizer.getString("2fa_body").replace("%email%", input ?: "email")
+        return viewModel.environment.strings.getString("2fa_body").replace("%email%", input ?: "email")
     }
 }
