@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import androidx.appcompat.app.AppCompatActivity
-import app.chat.MiscUtils
+import app.chat.writeText
 import app.contacts.model.Contact
 import app.core.ServerClock
 import app.dialogs.ActivityAlert
@@ -142,9 +142,9 @@ class InvitePlugIn : Plugin, AlertProvider {
                 if (currentActivity != null) {
                     val shareInfo = ShareInfo(response.title, response.text)
                     // Link and extra text are cleared, so only title, text and image are shared.
-                    shareInfo.setLinkUrl(null)
-                    shareInfo.setExtraText(null)
-                    shareInfo.setImageUrl(response.imageUrl)
+                    shareInfo.linkUrl = null
+                    shareInfo.extraText = null
+                    shareInfo.imageUrl = response.imageUrl
                     environment.getShareManager().share(currentActivity, shareInfo, true)
                 }
             }
@@ -165,7 +165,7 @@ class InvitePlugIn : Plugin, AlertProvider {
         // Counts live only in this instance's memory, allowing at most 100 resends per username.
         var resendCount = this.resendCounts[contactName] ?: 0
         if (resendCount >= 100) {
-            MiscUtils.writeText(
+            writeText(
                 "(INVITE) cannot resend invitation link to ",
                 contactName,
                 " - max resend count has been exceeded",

@@ -22,7 +22,7 @@ internal fun shareInviteSendCoroutine(success: Boolean, response: InviteResponse
         payload.url.let { extraText->
             ShareInfo(response.subject, response.text).apply {
                 imageUrl = null
-                setExtraText(extraText)
+                this.extraText = extraText
                 // The response imageUrl is passed as linkUrl while imageUrl stays null, and the
                 // payload URL becomes the extra text.
                 linkUrl = response.imageUrl
