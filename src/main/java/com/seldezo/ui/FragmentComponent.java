@@ -1,18 +1,18 @@
 package com.seldezo.ui;
 
-import builders.ComponentBuilderApi;
-import injection.BindsDef;
-import injection.ModuleDef;
-import modules.UncheckedModule;
+import dagger.Binds;
+import dagger.Module;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.migration.DisableInstallInCheck;
 
 /**
- * Exposes the SeldezoComponent builder as the generic ComponentBuilderApi.
+ * Exposes the SeldezoComponent builder as Hilt's generic FragmentComponentBuilder.
  */
-@ModuleDef(
+@Module(
         subcomponents = {SeldezoComponent.class}
 )
-@UncheckedModule
+@DisableInstallInCheck
 interface FragmentComponent {
-    @BindsDef
-    ComponentBuilderApi createBuilder(SeldezoComponent.Builder builder);
+    @Binds
+    FragmentComponentBuilder createBuilder(SeldezoComponent.Builder builder);
 }

@@ -1,16 +1,17 @@
 package com.seldezo.ui;
 
-import di.BindAs;
-import di.ModuleDeclaration;
-import injection.InjectorFactory;
-import migration.NoInstallCheck;
+import dagger.Binds;
+import dagger.Module;
+import dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder;
+import dagger.hilt.migration.DisableInstallInCheck;
 
-@ModuleDeclaration(
+@Module(
         subcomponents = {ActivityComponent.class}
 )
-@NoInstallCheck
+@DisableInstallInCheck
 interface NnSubcomponentModule {
-    // Binds ActivityComponent's builder as the InjectorFactory for the declared subcomponent.
-    @BindAs
-    InjectorFactory bindSubcomponentBuilder(ActivityComponent.Builder builder);
+    // Binds ActivityComponent's builder as Hilt's view-with-fragment builder for the declared
+    // subcomponent.
+    @Binds
+    ViewWithFragmentComponentBuilder bindSubcomponentBuilder(ActivityComponent.ComponentModule builder);
 }
