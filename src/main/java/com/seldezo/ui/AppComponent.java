@@ -34,6 +34,6 @@ import team.AdminInfoModule;
  */
 @Singleton
 @Component(modules = {AccountRepositoryModule.class, StoreModule.class, AppHealthPlugin.class, AppModule.class, ConfigHolder.class, UserCacheModule.class, DispatchPlugin.class, AdminInfoModule.class, DeepLinkModule.class, ZentevanBridge.class, HiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule.class, ZenvovoPlugin.class, ConfigModule.class, NewConversationsPlugin.class, PlugInModule.class, PlatformModule.class, AppUiModule.class, ActivityModule.class, AdminInfoImplModule.class, UniversalApkPlugin.class, SubcomponentModule.class, ServiceSubcomponentModule.class})
-public abstract class AppComponent implements ApplicationInjector, FragmentGetContextFix.FragmentGetContextFixEntryPoint, dagger.hilt.android.internal.managers.ActivityRetainedComponentManager.ActivityRetainedComponentBuilderEntryPoint,
+public abstract class AppComponent implements ApplicationInjector, FragmentGetContextFix.FragmentGetContextFixEntryPoint, dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
         dagger.hilt.android.internal.managers.ServiceComponentManager.ServiceComponentBuilderEntryPoint, SingletonComponent, GeneratedComponent {
 }
