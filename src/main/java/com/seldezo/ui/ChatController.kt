@@ -549,7 +549,7 @@ abstract class ChatController(
         if (parentActivity.isStarted() && historyItem != null && mode == HistoryButtonType.NONE) {
             val strings = AppState.getLanguageManager()
             val restrictions = getChannel()?.getRestrictions() ?: emptyList()
-            val sender = historyItem.getContactInfo()
+            val sender = historyItem.author
             val nameFormatter = AppGlobals.displayNames
             val isAudio = historyItem is BaseDownloadTask
             val name: String?
@@ -564,7 +564,7 @@ abstract class ChatController(
                             return
                         }
                         name = if (historyItem.isIncomingMessage) {
-                            nameFormatter.formatUsername(historyItem.getSenderName() ?: "")
+                            nameFormatter.formatName(historyItem.getSenderName() ?: "")
                         } else {
                             strings.getString("contacts_you")
                         }
@@ -578,19 +578,19 @@ abstract class ChatController(
                                 historyItem.getSenderName()
                             }
                         } else {
-                            nameFormatter.formatContactInfo(sender, true)
+                            nameFormatter.formatChannelUser(sender, true)
                         }
                     } else {
                         name = strings.getString("contacts_you")
                     }
                 } else {
-                    name = nameFormatter.formatUsername(historyItem.getAuthorName() ?: "")
+                    name = nameFormatter.formatName(historyItem.getAuthorName() ?: "")
                 }
             } else if (historyItem.isIncomingMessage) {
                 name = if (sender == null) {
-                    nameFormatter.formatUsername(historyItem.getSenderName() ?: "")
+                    nameFormatter.formatName(historyItem.getSenderName() ?: "")
                 } else {
-                    nameFormatter.formatContactInfo(sender, true)
+                    nameFormatter.formatChannelUser(sender, true)
                 }
             } else {
                 name = strings.getString("contacts_you")
@@ -633,17 +633,17 @@ abstract class ChatController(
      * repeated calls never acquire twice or release without an acquire.
      */
     internal fun updateAudioLock() {
-        val router = AppServices.getAudioRouter()
+        val router = AppServices.getMediaSink()
         if (mode == HistoryButtonType.NONE && !isPlaying) {
             client.getPlaybackManager().releaseLock(2)
             if (audioLocked && router != null) {
-                router.release()
+                router.releaseRoute(null)
                 audioLocked = false
             }
         } else {
             client.getPlaybackManager().acquireLock(2)
             if (!audioLocked && router != null) {
-                router.acquire()
+                router.acquireRoute(null)
                 audioLocked = true
             }
         }
