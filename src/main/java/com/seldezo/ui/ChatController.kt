@@ -322,7 +322,7 @@ abstract class ChatController(
         } else if (item is HistoryItem) {
             val historyItem = item.getMessage() ?: return
             if (mode != HistoryButtonType.NONE) {
-                if (historyItem is BaseDownloadTask && historyItem.isPlayable() || mode == HistoryButtonType.DELETE) {
+                if (historyItem is BaseDownloadTask && historyItem.isFinished() || mode == HistoryButtonType.DELETE) {
                     val list = selectedItems
                     if (list != null) {
                         val checked = item.isChecked()
@@ -673,7 +673,7 @@ abstract class ChatController(
                     if (list != null) {
                         for (index in 0 until list.size) {
                             val item = list[index] as BaseItem
-                            if (item is BaseDownloadTask && item.isPlayable()) {
+                            if (item is BaseDownloadTask && item.isFinished()) {
                                 nextIndex = index
                                 break
                             }
@@ -1157,7 +1157,7 @@ abstract class ChatController(
                         val item = adapter.getItem(previous)
                         if (item is HistoryItem) {
                             val historyItem = item.getMessage()
-                            if (historyItem is BaseDownloadTask && historyItem.isPlayable()) {
+                            if (historyItem is BaseDownloadTask && historyItem.isFinished()) {
                                 setPlaying(true)
                                 primaryPlayer?.load(historyItem, true)
                                 loadVisibleImages()
@@ -1189,7 +1189,7 @@ abstract class ChatController(
                     val item = adapter.getItem(position)
                     if (item is HistoryItem) {
                         val historyItem = item.getMessage()
-                        if (historyItem != null && historyItem is BaseDownloadTask && historyItem.isPlayable()) {
+                        if (historyItem != null && historyItem is BaseDownloadTask && historyItem.isFinished()) {
                             return position
                         }
                     }
@@ -1220,7 +1220,7 @@ abstract class ChatController(
             val item = list[position] as? HistoryItem
             if (item != null) {
                 val historyItem = item.getMessage()
-                if (historyItem is BaseDownloadTask && historyItem.isPlayable()) {
+                if (historyItem is BaseDownloadTask && historyItem.isFinished()) {
                     return position
                 }
             }
@@ -1232,7 +1232,7 @@ abstract class ChatController(
             val item = list[before] as? HistoryItem
             if (item != null) {
                 val historyItem = item.getMessage()
-                if (historyItem is BaseDownloadTask && historyItem.isPlayable()) {
+                if (historyItem is BaseDownloadTask && historyItem.isFinished()) {
                     return before
                 }
             }
@@ -1259,7 +1259,7 @@ abstract class ChatController(
                     val item = adapter.getItem(position)
                     if (item is HistoryItem) {
                         val historyItem = item.getMessage()
-                        if (historyItem != null && historyItem is BaseDownloadTask && historyItem.isPlayable()) {
+                        if (historyItem != null && historyItem is BaseDownloadTask && historyItem.isFinished()) {
                             return position
                         }
                     }
@@ -1366,7 +1366,7 @@ abstract class ChatController(
                         val item = adapter.getItem(next)
                         if (item is HistoryItem) {
                             val historyItem = item.getMessage()
-                            if (historyItem is BaseDownloadTask && historyItem.isPlayable()) {
+                            if (historyItem is BaseDownloadTask && historyItem.isFinished()) {
                                 setPlaying(true)
                                 primaryPlayer?.load(historyItem, true)
                                 loadVisibleImages()
@@ -1658,7 +1658,7 @@ abstract class ChatController(
                 if (index >= 0 && index < list.size) {
                     val historyItem = (list[index] as? HistoryItem)?.getMessage()
                     if (historyItem != null && historyItem is BaseDownloadTask) {
-                        if (historyItem.isPlayable()) {
+                        if (historyItem.isFinished()) {
                             historyItem.setSelected(true)
                             setPlaying(false)
                             player?.load(historyItem, false)
@@ -1762,7 +1762,7 @@ abstract class ChatController(
                 if (list != null) {
                     for (index in 0 until list.size) {
                         val item = list[index] as BaseItem
-                        if (item is BaseDownloadTask && item.isPlayable()) {
+                        if (item is BaseDownloadTask && item.isFinished()) {
                             selectedAudio.add(item)
                         }
                     }
