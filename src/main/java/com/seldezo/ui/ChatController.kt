@@ -58,6 +58,7 @@ import app.history2.LocalMedia
 import app.history2.PlaybackController
 import app.history2.TitledItem
 import app.history2.SavedTrack
+import app.history3.Message2
 import app.history4.HistoryActions
 import app.history4.HistoryButtonAction
 import app.history4.HistoryButtonType
@@ -920,7 +921,7 @@ abstract class ChatController(
                 }
                 val done = Runnable { parentActivity.runOnUiThread { progress.dismiss() } }
                 if (history != null) {
-                    history.deleteItems(toDelete, done)
+                    history.deleteMessages(toDelete.filterIsInstance<Message2>(), done)
                 } else {
                     done.run()
                 }
@@ -1315,7 +1316,7 @@ abstract class ChatController(
             if (item.type == 524288) {
                 deleteItems(listOf(item))
             } else {
-                history.deleteItem(item)
+                history.deleteMessage(item)
                 val secondaryId = secondaryPlayer?.getItem()?.id
                 if (StringUtils.compareText(secondaryId, item.id) == 0) {
                     secondaryPlayer?.stop()
@@ -1768,7 +1769,7 @@ abstract class ChatController(
                     }
                 }
                 if (!selectedAudio.isEmpty()) {
-                    selectedAudio.sortWith(BaseItem.timeComparator())
+                    selectedAudio.sortWith(BaseItem.sizeOrder())
                     val next = selectedAudioIndex + 1
                     if (next >= 0 && next < selectedAudio.size) {
                         val item = selectedAudio[++selectedAudioIndex] as BaseDownloadTask
