@@ -86,7 +86,7 @@ import app.icons.Icons
 import app.icons.IconTint
 import messages.MessageFactory
 import app.contacts.model.ContactNames
-import network.SignalLevel
+import app.connection.ConnectionQuality
 import app.overlay.OverlayHolder
 import app.core.DeviceInfo
 import platform.Services
@@ -97,8 +97,8 @@ import app.ui.MainTab
 import app.core2.TimerManager
 import app.ui.SyncController
 import playback.MessageRater
-import recording.RecordingSource
-import recording.RecordingTrigger
+import app.buttons.ButtonOrigin
+import app.buttons.ButtonBinding
 import app.analytics.CallEventLogger
 import signon.SignOnDispatcher
 import analytics.ContactEvent
@@ -162,7 +162,7 @@ class DetailsScreen(
 
         @JvmStatic
         fun muteSender(w: DetailsScreen, name: String?) {
-            if (name != null && w.contact is Channel2 && !w.session.isReadOnly() && !w.session.isSenderMuted(name)) {
+            if (name != null && w.contact is Channel2 && !w.session.isVibrate() && !w.session.canSearchLocally(name)) {
                 w.session.setSenderMuted(name, w.contact as Channel2, true)
             }
         }
@@ -174,7 +174,7 @@ class DetailsScreen(
                 val l = w.getListContact(index)
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
-                    h1.showBlockUserDialog(w.contact as Channel2, l.getName(), l.getDisplayName(), Runnable { w.onUserChanged(l.getName()) })
+                    h1.showBlockUserDialog(w.contact as Channel2, l.getName(), l.displayName, Runnable { w.onUserChanged(l.getName()) })
                 }
             }
         }
@@ -186,7 +186,7 @@ class DetailsScreen(
                 val l = w.getListContact(index)
                 val m1 = w.contact
                 if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
-                    h1.showGagUserDialog(w.contact as Channel2, l.getName(), l.getDisplayName(), Runnable { w.onUserChanged(l.getName()) })
+                    h1.showGagUserDialog(w.contact as Channel2, l.getName(), l.displayName, Runnable { w.onUserChanged(l.getName()) })
                 }
             }
         }
@@ -248,11 +248,11 @@ class DetailsScreen(
         @JvmStatic
         fun endMessage(w: DetailsScreen) {
             synchronized(w) {
-                val player = Services.getPlayer()
-                player?.stop()
+                val player = AppState.getMessaging()
+                player?.end()
                 w.updateTalkDescription()
                 val h1: SeldezoActivity? = w.activity
-                h1?.restoreOrientation()
+                h1?.applyOrientation()
             }
         }
 
@@ -328,7 +328,7 @@ class DetailsScreen(
 
         @JvmStatic
         fun unmuteSender(w: DetailsScreen, name: String?) {
-            if (name != null && w.contact is Channel2 && !w.session.isReadOnly() && w.session.isSenderMuted(name)) {
+            if (name != null && w.contact is Channel2 && !w.session.isVibrate() && w.session.canSearchLocally(name)) {
                 w.session.setSenderMuted(name, w.contact as Channel2, false)
             }
         }
@@ -343,7 +343,7 @@ class DetailsScreen(
                 // notification is posted with the formatted name.
                 if (w.session.isMeshAccount()) {
                     val contacts = w.session.getContacts()
-                    val channel = contacts.getChannel(w.contact!!.getName())
+                    val channel = contacts.findChannel(w.contact!!.getName())
                     if (ContactNames.nameMatches(l, w.session.getAccountId())) {
                         h1.startActivity(MeshUserProfileActivity.Companion.createIntent(h1))
                     } else {
@@ -394,7 +394,7 @@ class DetailsScreen(
                             // A type-1 entry is a named target such as "admin". It is selected by
                             // name and the Talk tab is shown.
                             w.talkTo(null, l.getName())
-                            h1.showTalk(null, null, null)
+                            w.showTalk()
                         }
                     }
                 }
@@ -459,7 +459,7 @@ class DetailsScreen(
 
         @JvmStatic
         fun toggleVox(w: DetailsScreen, activity: MainActivity) {
-            val player = Services.getPlayer()
+            val player = AppState.getMessaging()
             if (player != null) {
                 val vox = AppState.getConfig().voxEnabledEntry()
                 // The stored setting flips first. Without record permission it stays on and the
@@ -480,8 +480,8 @@ class DetailsScreen(
                 } else {
                     // Turning vox off also stops a recording it may have started.
                     player.stopVox()
-                    if (player.isRecording()) {
-                        player.stop()
+                    if (player.isSpeaking()) {
+                        player.end()
                     }
                 }
             }
@@ -495,7 +495,7 @@ class DetailsScreen(
             if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
                 w.closePanelDialogs()
                 val items = ArrayList<Counter>()
-                w.showPanelDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.getDisplayName()))
+                w.showPanelDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.displayName))
             }
         }
 
@@ -898,7 +898,7 @@ class DetailsScreen(
                 MainActivity.showProfile(activity, recipient)
             }
 
-            override fun onDialogShown(dialog: Dialog) {
+            override fun setDialog(dialog: Dialog?) {
                 clear()
                 this@DetailsScreen.showPanelDialog(dialog)
             }
@@ -938,7 +938,7 @@ class DetailsScreen(
                 return contactFrameOf(this@DetailsScreen) != null && contactFrameOf(this@DetailsScreen)!!.visibility == View.GONE
             }
 
-            override fun setDialog(dialog: Dialog?) {
+            override fun dismissDialog(dialog: Dialog?) {
                 this@DetailsScreen.dismissPanelDialog(dialog)
             }
 
@@ -1088,11 +1088,11 @@ class DetailsScreen(
             override fun onKnobRelease() {
                 if (talkButtonOf(this@DetailsScreen) != null) {
                     // Knob position maps to gain as minus twenty times the position, rounded.
-                    // Position 0.5 gives gain -10 and position -0.25 gives 5. onKnobPressed
+                    // Position 0.5 gives gain -10 and position -0.25 gives 5. canStartKnob
                     // applies the inverse, so pressing and releasing without moving keeps the
                     // stored gain.
                     val gain = -Math.round(talkButtonOf(this@DetailsScreen)!!.getKnobPosition() * 20.0).toInt()
-                    // The user name was put on the button by onKnobPressed. A null name means no
+                    // The user name was put on the button by canStartKnob. A null name means no
                     // user could be resolved, and no gain is written.
                     val name = talkButtonOf(this@DetailsScreen)!!.getData() as String?
                     if (name != null) {
@@ -1103,13 +1103,13 @@ class DetailsScreen(
             }
 
             override fun canStartKnob(): Boolean {
-                val audio = Services.getAudio()
+                val audio = AppState.getContactsStore()
                 val button = talkButtonOf(this@DetailsScreen)
                 var result = false
                 if (button != null && audio != null) {
                     // When the audio layer reports gain as disabled, the name stays null. The
                     // press returns false and no gain is changed.
-                    val locked = audio.isGainDisabled()
+                    val locked = audio.isNetworkAvailable
                     var name: String? = null
                     if (!locked) {
                         var title: CharSequence?
@@ -1117,7 +1117,7 @@ class DetailsScreen(
                         if (current != null) {
                             if (current is ChatUser) {
                                 name = current.getName()
-                                title = ContactMenu.getUserTitle(name)
+                                title = BasePopupMenu.getUserVolumeText(name)
                             } else if (current is Channel2) {
                                 val user = BasePopupMenu.firstNonNull(
                                     this@DetailsScreen.session.getSelectedContact().getChannelUser(),
@@ -1136,7 +1136,7 @@ class DetailsScreen(
                             title = null
                         }
                         if (name != null) {
-                            val gain = audio.getUserGain(name)
+                            val gain = audio.getUserIdFor(name)
                             Log2.logInfo("Start gain for $name is $gain")
                             // This is the inverse of the release and move mapping: a stored gain
                             // of -10 puts the knob at 0.5, which maps back to -10.
@@ -1387,7 +1387,7 @@ class DetailsScreen(
                 event.putValue("id", tag)
                 var channelName: String? = null
                 // Echo is reported under the fixed name "echo".
-                if (current.isEcho() == true) {
+                if (current.isLocked() == true) {
                     channelName = "echo"
                 } else {
                     val name = current.getName()
@@ -1492,13 +1492,13 @@ class DetailsScreen(
         AppGlobals.uiManager.setTab(if (paused) tab else null)
     }
 
-    private fun startTalking(trigger: RecordingTrigger, recipient: Contact, name: String?, user: ChannelUser?) {
-        val source = RecordingSource.Screen
+    private fun startTalking(trigger: ButtonBinding, recipient: Contact, name: String?, user: ChannelUser?) {
+        val source = ButtonOrigin.Screen
         val h1 = activity
-        val player = Services.getPlayer()
+        val player = AppState.getMessaging()
         // This starts only when the player is idle. The contact is added to recents before the
         // permission check.
-        if (h1 != null && player != null && player.getCurrent() == null) {
+        if (h1 != null && player != null && player.getOrigin() == null) {
             SeldezoBaseApplication.getInstance().addRecent(recipient.getName(), recipient is Channel2)
             val permissions = AppGlobals.permissions
             // Without record permission, audio is paused and the request waits until the activity
@@ -1509,7 +1509,7 @@ class DetailsScreen(
                 h1.requestRecordAudioPermission(SessionStateListener(this, rationale, h1, permissions))
                 return
             }
-            player.start(source, trigger, recipient, name, user)
+            player.startFrom(source, trigger, recipient, name, user)
         }
     }
 
@@ -1571,7 +1571,7 @@ class DetailsScreen(
         val emergency = session.getEmergencyManager()
         // An emergency receiving from this contact, sending or active counts as forced, so
         // emergency views stay current even when hidden.
-        val visible = force or (emergency.hasEmergencyFrom(contact) || emergency.isLocked() || emergency.hasEmergencyActivity())
+        val visible = force or (emergency.hasEmergencyFrom(contact) || emergency.isLocked || emergency.hasEmergencyActivity())
         if (!visible && (!paused || !finished)) {
             return
         }
@@ -1628,7 +1628,7 @@ class DetailsScreen(
             contact = selected
             // Outside mesh mode, details are requested for a type-1 contact that is not a friend.
             // Deleted, temporary and already loaded channels are skipped.
-            if (selected != null && !session.isMeshAccount() && (type == 1 && !contact!!.isFriend())) {
+            if (selected != null && !session.isMeshAccount() && (type == 1 && !contact!!.isInList())) {
                 val channel = contact as Channel2
                 if (!channel.isDeleted() && !channel.isDetailsLoaded() && !channel.isTemporary()) {
                     session.requestChannelDetails(channel)
@@ -1645,7 +1645,7 @@ class DetailsScreen(
                 // selected contact. Otherwise the Talk tab is used.
                 if ((paused || previous == null || bundle != null) && bundle != null) {
                     val m3 = contact
-                    if (m3 != null && m3.hasId(bundle.getString("cid"))) {
+                    if (m3 != null && m3.hasSameId(bundle.getString("cid"))) {
                         tab = MainTab.fromIndex(bundle.getInt("tab", -1))
                     }
                 }
@@ -1776,7 +1776,7 @@ class DetailsScreen(
                 var outgoingContact: Contact?
                 if (outgoing != null) {
                     outgoingContact = outgoing.getContact()
-                    val outgoingName = outgoing.getUserName()
+                    val outgoingName = outgoing.getSubchannel()
                     val outgoingUser = outgoing.getUser()
                     // An outgoing message for another target than the current selection is ignored
                     // for display.
@@ -1794,14 +1794,14 @@ class DetailsScreen(
                 var incomingUser: ChannelUser?
                 if (incoming != null) {
                     incomingContact = incoming.getContact()
-                    incomingChannelUser = incoming.getChannelUser()
-                    incomingName = StringUtils.nullIfEmpty(incoming.getUserName())
+                    incomingChannelUser = incoming.getChannel2()
+                    incomingName = StringUtils.nullIfEmpty(incoming.getSubchannel())
                     incomingUser = incoming.getUser()
                     // Incoming audio is shown only when it is for the current selection. It must
                     // also not compete with an outgoing message, unless this is a channel and the
                     // outgoing message is live.
                     incomingActive = selected != null && session.getMessageManager().isForCurrent(incomingContact, incomingName, incomingUser, incomingChannelUser, selection)
-                            && (outgoing == null || selected is Channel2 && outgoing.isLive())
+                            && (outgoing == null || selected is Channel2 && outgoing.isLiveOnline())
                     if (!incomingActive) {
                         incoming = null
                         incomingChannelUser = null
@@ -1874,7 +1874,7 @@ class DetailsScreen(
                     }
                     if (shownContact is ChatUser) {
                         val existing = session.getContacts().find(shownContact)
-                        shownContact.setInContacts(existing != null)
+                        shownContact.setInList(existing != null)
                         val existingStatus: Int
                         val displayName: String?
                         val statusMessage: String?
@@ -1885,7 +1885,7 @@ class DetailsScreen(
                         if (existing != null) {
                             existingStatus = existing.status
                             authorized = existing.isAuthorized()
-                            displayName = existing.getDisplayName()
+                            displayName = existing.displayName
                             statusMessage = (existing as ChatUser).getStatusMessage()
                             shownContact.setProfile(existing.getProfile())
                         } else {
@@ -2029,12 +2029,12 @@ class DetailsScreen(
                 secondaryProfileBlock!!.setBackground(drawable)
                 val config = AppState.getConfig()
                 talkButton!!.setKnobEnabled(config.getVolumeKnobEnabled().getValue() as Boolean)
-                val audio = Services.getAudio()
-                talkButton!!.setKnobAvailable(audio != null && !audio.isGainDisabled())
+                val audio = AppState.getContactsStore()
+                talkButton!!.setKnobAvailable(audio != null && !audio.isNetworkAvailable)
                 // Outgoing takes precedence over incoming. Incoming that the dispatch controller
                 // handles falls through to the last state.
                 if (outgoing != null && outgoingContact != null) {
-                    talkButton!!.setState(if (outgoing.isLive()) 102 else 103)
+                    talkButton!!.setState(if (outgoing.isLiveOnline()) 102 else 103)
                 } else if (incoming != null && incomingContact != null && !handled) {
                     talkButton!!.setState(104)
                 } else {
@@ -2135,12 +2135,12 @@ class DetailsScreen(
             && nextEmergencyButton != null && previousEmergencyButton != null
         ) {
             val emergency = session.getEmergencyManager()
-            val channel = emergency.getCurrentChannel()
+            val channel = emergency.currentChannel
             val signedIn = session.isSignedIn()
             val available = signedIn && emergency.isEnabled() && channel != null
             val screenTrigger = available && emergency.supportsButton(ButtonType.SCREEN)
             val m1 = contact
-            val sending = emergency.isLocked() && m1 != null && m1.sameAs(channel)
+            val sending = emergency.isLocked && m1 != null && m1.sameAs(channel)
             val m2 = contact
             val receiving = m2 != null && emergency.hasEmergencyFrom(m2)
             val portrait = h1.isPortrait()
@@ -2265,13 +2265,13 @@ class DetailsScreen(
     }
 
     private fun updateQosButton() {
-        val unknown = SignalLevel.UNKNOWN
+        val unknown = ConnectionQuality.UNKNOWN
         val view = qosButton
         val tab = getCurrentTab()
         if (qosButtonDirty && finished && paused && tab == MainTab.TALK && view != null) {
             qosButtonDirty = false
-            val quality = session.getNetworkQuality()
-            val level = quality?.getLevel() ?: unknown
+            val quality = session.getConnectionQualityMonitor()
+            val level = quality?.getQuality() ?: unknown
             // An unknown level, or no quality data, hides the button.
             if (quality != null && level != unknown) {
                 var icon: String? = null
@@ -2382,7 +2382,7 @@ class DetailsScreen(
             val disconnect = disconnectButton
             if (disconnect != null) {
                 // Disconnect is hidden while an emergency is being sent.
-                disconnect.visibility = if (online && disconnectVisible && !client.getEmergencyManager().isSending()) View.VISIBLE else View.GONE
+                disconnect.visibility = if (online && disconnectVisible && !client.getEmergencyManager().isLocked) View.VISIBLE else View.GONE
                 disconnectButton!!.isEnabled = true
             }
             if (progressButton != null) {
@@ -2411,7 +2411,7 @@ class DetailsScreen(
             progressDrawable?.stop()
         }
         if (replayButton != null) {
-            val player = Services.getPlayer()
+            val player = AppState.getMessaging()
             val m2 = contact
             // Replay shows only when a player exists and has a replay for the contact.
             val replay = !(player == null || m2 == null || !player.hasReplay(m2))
@@ -2485,7 +2485,7 @@ class DetailsScreen(
 
     private fun setupUsersList() {
         val h1: SeldezoActivityBase = activity ?: return
-        val divider = SeldezoBaseApplication.getInstance().getDivider(true, false)
+        val divider = SeldezoBaseApplication.getInstance().getListDivider(true, false)
         usersList!!.beginUpdate()
         usersList!!.divider = divider
         usersList!!.dividerHeight = SeldezoBaseApplication.getListDividerHeight()
@@ -2836,7 +2836,7 @@ class DetailsScreen(
                 }
             }
             // A non-zero value forces a full reread of the audio devices.
-            109 -> updateAudioState(event.getValue() != 0)
+            109 -> updateAudioState(event.getArg() != 0)
             112 -> {
                 qosButtonDirty = true
                 updateQosButton()
@@ -2852,7 +2852,7 @@ class DetailsScreen(
                 update(true, false, null)
             }
             140 -> {
-                h1.showToast(AppState.getLanguageManager().getString("toast_vox_record_error"))
+                h1.showToastText(AppState.getLanguageManager().getString("toast_vox_record_error"))
                 // After a record error vox is switched off in settings and the button redrawn.
                 AppState.getConfig().voxEnabledEntry().value = false
                 refreshVoxButton()
@@ -2996,8 +2996,8 @@ class DetailsScreen(
         } else if (id == R.id.details_menu_mute) {
             session.setMuted(recipient, !recipient.isMuted())
         } else if (id == R.id.details_menu_mute_channel_sender) {
-            if (sender != null && !session.isReadOnly()) {
-                session.setSenderMuted(sender.getName(), recipient as Channel2, !session.isSenderMuted(sender.getName()))
+            if (sender != null && !session.isVibrate()) {
+                session.setSenderMuted(sender.getName(), recipient as Channel2, !session.canSearchLocally(sender.getName()))
             }
         } else if (id == R.id.details_menu_send_alert) {
             h1.sendAlert(recipient)
@@ -3013,13 +3013,13 @@ class DetailsScreen(
                 if (client != null) {
                     val type = recipient.getType()
                     if (type == 0 || type == 4 || (type == 1 && !client.isMeshAccount())) {
-                        h1.hideSoftKeyboard()
+                        KeyboardUtils.hideKeyboard(h1)
                         val view = h1.layoutInflater.inflate(R.layout.dialog_edit_text, null)
                         val text = view.findViewById<View>(R.id.edit) as ClearButtonEditText
                         // The name is limited to 85 characters.
                         text.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(85))
                         // Users edit their full name. Other types edit their display name.
-                        text.setText(if (type == 0) recipient.getFullName() else recipient.getDisplayName())
+                        text.setText(if (type == 0) recipient.getFullName() else recipient.displayName)
                         text.selectAll()
                         text.setClearButtonDrawable(Icons.getDrawable("ic_clear_text"))
                         val locale = AppState.getLanguageManager()
@@ -3316,7 +3316,7 @@ class DetailsScreen(
                 buttonWrapper!!.requestLayout()
             }
         }
-        val player = Services.getPlayer()
+        val player = AppState.getMessaging()
         val m1 = contact
         if (player == null || m1 == null || !player.hasReplay(m1)) {
             replayVisible = false
@@ -3442,7 +3442,7 @@ class DetailsScreen(
             }
             updateAudioState(false)
             if (showToast) {
-                h1.showCustomToast(createOverlay(null, view))
+                h1.showToastView(createOverlay(null, view))
             }
         }
     }
@@ -3595,7 +3595,7 @@ class DetailsScreen(
             if (m1 != null) {
                 val type = m1.getType()
                 var users: List<*>? = null
-                var matchEntry: ItemListAdapter.ListItem? = null
+                var matchEntry: ContactRowBinder? = null
                 var notConnected: ArrayList<ContactListItemView>? = null
                 if (type == 3) {
                     // The member collection is locked while it is converted to users.
@@ -3723,7 +3723,7 @@ class DetailsScreen(
                             // the session's own status (0 when not connected), and the own
                             // profile.
                             if (ContactNames.namesEqual(name, me)) {
-                                member.setInContacts(true)
+                                member.setInList(true)
                                 member.setAuthorized(true)
                                 member.setStatus(if (session.isOnline()) session.getOwnStatus() else 0)
                                 if (mesh) {
@@ -3763,7 +3763,7 @@ class DetailsScreen(
                                     }
                                     // In dispatch channels a friend who is an admin stays in the
                                     // admins group. A user never appears among their own friends.
-                                    if (member.isFriend() && !ContactNames.namesEqual(me, name) && (!dispatch || channelUser == null || !channelUser.isAdmin)) {
+                                    if (member.isInList() && !ContactNames.namesEqual(me, name) && (!dispatch || channelUser == null || !channelUser.isAdmin)) {
                                         if (friends == null) {
                                             friends = ArrayList()
                                         }
@@ -3969,7 +3969,7 @@ class DetailsScreen(
         val id = view.id
         if (!h1.handleCommonClick(id)) {
             if (id == R.id.details_button_replay) {
-                val player = Services.getPlayer()
+                val player = AppState.getMessaging()
                 if (player != null) {
                     val m1 = contact
                     if (m1 != null) {
@@ -4006,20 +4006,20 @@ class DetailsScreen(
                     if (StringUtils.isNullOrEmpty(current.getSubchannel()) && current.getChannelUser() == null) {
                         val incoming = session.getMessageManager().getActiveIncoming()
                         if (incoming != null) {
-                            val channelUser = incoming.getChannelUser()
+                            val channelUser = incoming.getChannel2()
                             if (channelUser != null && channelUser.isAdmin) {
                                 val sender = incoming.getUser()
                                 if (sender != null && sender.hasName(session.getAccountId())) {
                                     if ((contact as Channel2).hasDispatchState()) {
                                         talkTo(channelUser, null)
                                     } else {
-                                        talkTo(null, incoming.getUserName())
+                                        talkTo(null, incoming.getSubchannel())
                                     }
                                 } else if ((contact as Channel2).hasDispatchState()) {
-                                    talkTo(incoming.getUser(), incoming.getUserName())
+                                    talkTo(incoming.getUser(), incoming.getSubchannel())
                                 }
                             } else {
-                                talkTo(channelUser, incoming.getUserName())
+                                talkTo(channelUser, incoming.getSubchannel())
                             }
                         }
                     }
@@ -4027,7 +4027,7 @@ class DetailsScreen(
             } else if (id == R.id.details_button_qos && h1.canShowDialogs()) {
                 val client = AppState.getClient()
                 if (client != null) {
-                    val quality = client.getNetworkQuality()
+                    val quality = client.getConnectionQualityMonitor()
                     if (quality != null) {
                         client.refreshNetworkQuality()
                         h1.showPopup(NetworkQualityDialog(quality))
@@ -4118,7 +4118,7 @@ class DetailsScreen(
                 return true
             }
             val panel = talkHelper
-            if (panel != null && panel.handleBack()) {
+            if (panel != null && panel.exitDeleteMode()) {
                 return true
             }
             val animator = usersSearchFlipper
@@ -4134,7 +4134,7 @@ class DetailsScreen(
             if (closedSearch) {
                 return true
             }
-            if (detailsFlipper != null && session.getContacts().find(contact) != null && session.getSelectedContact().hasUserTarget()) {
+            if (detailsFlipper != null && session.getContacts().find(contact) != null && session.getSelectedContact().isAllowed()) {
                 resetTalkTarget()
                 return true
             }
@@ -4142,7 +4142,7 @@ class DetailsScreen(
                 val h1 = activity ?: return false
                 // While an emergency is being sent, the exit is confirmed first and Back reports
                 // itself as not handled.
-                if (session.getEmergencyManager().isLocked()) {
+                if (session.getEmergencyManager().isLocked) {
                     h1.confirmEmergencyExit(ExitReason.BACK, null, null, null, false)
                     return false
                 }
