@@ -327,7 +327,7 @@ internal class ActionListAdapter(
                     7 -> {
                         val contact = chat.getChannel()
                         if (message2.isReviewed &&
-                            contact?.getKind() == 1 &&
+                            contact?.getType() == 1 &&
                             (event as RecipientSet).contains(contact)
                         ) {
                             rebuildList()
@@ -343,7 +343,7 @@ internal class ActionListAdapter(
 
                     103 -> {
                         // A payload that is not a Channel2 becomes null before reaching sameAs.
-                        val channel = event.payload as? Channel2
+                        val channel = event.data as? Channel2
                         val contact = chat.getChannel()
                         if (contact != null && contact.sameAs(channel)) {
                             rebuildList()

@@ -146,7 +146,7 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
 
     protected open fun refreshProfilePicture() {
         binding.profilePicture.apply {
-            clearTiles()
+            clear()
 
             if (!helper.settings.avatarSetting.value) {
                 ContactViews.bindContactImage(
@@ -177,7 +177,7 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
         // Clearing the tiles first leaves exactly one tile for the single icon set below.
         if (resetPictures) {
             binding.profilePicture.apply {
-                clearTiles()
+                clear()
                 setTileCount(1)
             }
         }
