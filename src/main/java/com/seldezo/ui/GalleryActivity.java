@@ -1843,7 +1843,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						// alone only rebind the loaded pages.
 						for (int i = 0; (i < added.length) && !reloadGallery; i++) {
 							BaseItem e = (BaseItem)added[i];
-							if (e.isForContact(contact) && (e instanceof RemoteMedia)) {
+							if (e.isFromContact(contact) && (e instanceof RemoteMedia)) {
 								reloadGallery = true;
 							}
 						}
@@ -1851,7 +1851,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					if ((changed != null) && !reloadGallery) {
 						for (int i = 0; (i < changed.length) && !reloadGallery; i++) {
 							BaseItem e = (BaseItem)changed[i];
-							if (e.isForContact(contact) && (e instanceof RemoteMedia)) {
+							if (e.isFromContact(contact) && (e instanceof RemoteMedia)) {
 								reloadGallery = true;
 							}
 						}
@@ -1859,7 +1859,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					if ((deleted != null) && !reloadGallery) {
 						for (int i = 0; (i < deleted.length) && !needRefreshOnly; i++) {
 							BaseItem e = (BaseItem)deleted[i];
-							if (e.isForContact(contact) && (e instanceof RemoteMedia)) {
+							if (e.isFromContact(contact) && (e instanceof RemoteMedia)) {
 								needRefreshOnly = true;
 							}
 						}
