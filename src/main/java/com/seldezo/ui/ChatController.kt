@@ -31,12 +31,12 @@ import app.statebroadcast.DialogActionListener
 import display.DisplayServices
 import events.Event
 import notifications.ChannelEvent
-import events.HistoryDownloadFinishedEvent
-import events.HistoryDownloadProgressEvent
-import events.HistoryDownloadStartedEvent
+import app.request.PresenceUpdate
+import app.request.TopicSubscription
+import app.request.TopicSubscribeAck
 import events.HistoryItemEvent
-import events.HistoryItemsChangedEvent
-import events.HistoryUpdatedEvent
+import app.request.ItemsRequest
+import app.request.ItemGroup
 import notifications.ChannelUserEvent
 import app.history2.BaseDownloadTask
 import app.history2.BaseItem
@@ -2073,7 +2073,7 @@ abstract class ChatController(
                 }
             }
             108 -> {
-                val items = (event as HistoryItemsChangedEvent).getItems()
+                val items = (event as ItemsRequest).getItems()
                 if (items != null) {
                     val current = primaryPlayer?.getItem()
                     if (current != null) {
@@ -2119,14 +2119,14 @@ abstract class ChatController(
             43 -> {
                 val contact = getChannel()
                 if (contact != null) {
-                    val update = event as HistoryUpdatedEvent
-                    var affected = update.added?.any { (it as BaseItem).isFromContact(contact) } == true
+                    val update = event as ItemGroup
+                    var affected = update.pinned?.any { (it as BaseItem).isFromContact(contact) } == true
                     if (!affected) {
-                        affected = update.changed?.any { (it as BaseItem).isFromContact(contact) } == true
+                        affected = update.starred?.any { (it as BaseItem).isFromContact(contact) } == true
                     }
-                    val removed = !affected && update.removed?.any { (it as BaseItem).isFromContact(contact) } == true
+                    val removed = !affected && update.items?.any { (it as BaseItem).isFromContact(contact) } == true
                     if (selectedIndex < 0 || affected) {
-                        val added = update.added
+                        val added = update.pinned
                         // Reason 2 is used when entries were added, 0 otherwise. The list is
                         // reloaded when this contact's entries were added or changed, or when no
                         // row is selected. Removals alone only redraw the rows.
@@ -2154,12 +2154,12 @@ abstract class ChatController(
                 }
             }
             132 -> {
-                val started = event as HistoryDownloadStartedEvent
-                if (started.isForOther()) {
+                val started = event as TopicSubscribeAck
+                if (!started.isSuccess()) {
                     return
                 }
                 val contact = getChannel() ?: return
-                if (!contact.hasSameId(started.getContactId())) {
+                if (!contact.hasSameId(started.getTopic())) {
                     return
                 }
                 val dialog = object : ProgressDialogHelper() {
@@ -2173,18 +2173,18 @@ abstract class ChatController(
                 downloadPending = true
             }
             133 -> {
-                val finished = event as HistoryDownloadFinishedEvent
-                if (finished.isForOther()) {
+                val finished = event as PresenceUpdate
+                if (!finished.isActive()) {
                     return
                 }
                 val contact = getChannel() ?: return
-                if (!contact.hasSameId(finished.getContactId())) {
+                if (!contact.hasSameId(finished.getName())) {
                     return
                 }
                 clear()
                 downloadPending = false
                 val strings = AppState.getLanguageManager()
-                val message = when (finished.getResult()) {
+                val message = when (finished.getCount()) {
                     0 -> strings.getString("downloading_history_error")
                     1 -> strings.getString("downloading_history_empty")
                     2 -> AppState.getLanguageManager().getString("downloading_history_coming_soon")
@@ -2195,12 +2195,12 @@ abstract class ChatController(
                 }
             }
             134 -> {
-                val progress = event as HistoryDownloadProgressEvent
-                if (progress.isForOther()) {
+                val progress = event as TopicSubscription
+                if (!progress.isSubscribed()) {
                     return
                 }
                 val contact = getChannel() ?: return
-                if (!contact.hasSameId(progress.getContactId())) {
+                if (!contact.hasSameId(progress.getTopic())) {
                     return
                 }
                 historyRefreshPending = true

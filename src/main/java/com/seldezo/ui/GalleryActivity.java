@@ -1833,9 +1833,9 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			case 43: {
 				if ((hasHistoryId) && (contact != null)) {
 					ItemGroup group = (ItemGroup)item;
-					Object[] added = group.added;
-					Object[] changed = group.changed;
-					Object[] deleted = group.removed;
+					Object[] added = group.pinned;
+					Object[] changed = group.starred;
+					Object[] deleted = group.items;
 					boolean reloadGallery = false;
 					boolean needRefreshOnly = false;
 					if (added != null) {
