@@ -929,6 +929,16 @@ abstract class ChatController(
         }.startTask()
     }
 
+    /**
+     * The host grows the panel while texting is focused (the talk screen hides its contact frame)
+     * and reports whether it is grown, which hides the playback bar. A host without such a frame
+     * keeps the defaults.
+     */
+    open fun setExpanded(expanded: Boolean) {
+    }
+
+    open fun isExpanded(): Boolean = false
+
     internal fun updateTextingVisibility() {
         val editText = textingEditText ?: return
         val allowed = BooleanHolder()
@@ -958,14 +968,14 @@ abstract class ChatController(
 
     private fun updateTextingFocus() {
         val focused = textingFocused && textingEditText?.hasFocus() == true
-        setTextingActive(focused)
+        setExpanded(focused)
         titleTracker.onUpdate()
         parentActivity.invalidateOptionsMenu()
         val view = toolbarLayout
         if (view != null) {
             // The toolbar visibility is changed only when it differs, which avoids extra layout
             // passes.
-            val hide = shouldHideToolbar()
+            val hide = isExpanded()
             if (view.visibility != View.GONE && hide) {
                 view.visibility = View.GONE
             } else if (view.visibility != View.VISIBLE && !hide) {
