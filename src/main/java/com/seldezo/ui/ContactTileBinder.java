@@ -347,7 +347,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	public static String getProfileName(Contact contact, String excludedName) {
 		String result = null;
 		if (contact != null) {
-			StoredItem profile = contact.getProfile();
+			StoredItem profile = contact.getProfileInfo();
 			if (profile != null) {
 				String fullName = profile.getFullName();
 				if ((fullName == null) || !fullName.equals((excludedName == null) ? "" : excludedName)) {
@@ -447,7 +447,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		}
 
 		String contactId = ((Account2)session.getAccount()).getId();
-		StoredItem storedItem = contact.getProfile();
+		StoredItem storedItem = contact.getProfileInfo();
 		if (!contact.isPlaceholder()) {
 			// A user entry matching the signed-in username gets no profile fetch from here.
 			boolean iconUnavailable = ((type == 0) && contact.matchesName(session.getUsername()));
@@ -684,7 +684,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		} else {
 			cancelTileIcons();
 			if (!ImageUtils.isEmpty(contact.getName()) && ((type == 0) || (type == 1) || (type == 3))) {
-				StoredItem item = contact.getProfile();
+				StoredItem item = contact.getProfileInfo();
 				BooleanHolder h;
 				if (!contact.isPlaceholder() && isIconEnabled() && !contact.isPinned()) {
 					if (!usesLazyLoad()) {
