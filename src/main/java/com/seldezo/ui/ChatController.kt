@@ -464,7 +464,7 @@ abstract class ChatController(
     }
 
     fun onCameraLongClick() {
-        parentActivity.pickImage(getChannel(), AttachmentSource.BROWSE_AND_EXTERNAL_CAMERA, getImagePickerTarget(), getImagePickerOptions())
+        parentActivity.sendImage(getChannel(), AttachmentSource.BROWSE_AND_EXTERNAL_CAMERA, null, null)
     }
 
     /**
@@ -529,7 +529,7 @@ abstract class ChatController(
 
     private fun onCameraClick(view: View) {
         KeyboardUtils.hideViewKeyboard(view)
-        parentActivity.pickImage(getChannel(), AttachmentSource.CAMERA, getImagePickerTarget(), getImagePickerOptions())
+        parentActivity.sendImage(getChannel(), AttachmentSource.CAMERA, null, null)
     }
 
     /**
