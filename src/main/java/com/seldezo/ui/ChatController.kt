@@ -1707,7 +1707,7 @@ abstract class ChatController(
 
     internal fun openItemDetails(item: BaseItem?) {
         if (item is SavedPlace) {
-            UiUtils.showDetails(parentActivity, getChannel(), item.id, null, true)
+            UiUtils.pickMapLocation(parentActivity, getChannel(), item.id, null, true)
         }
     }
 
