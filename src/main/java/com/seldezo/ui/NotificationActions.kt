@@ -18,7 +18,8 @@ import app.language.TextFormatter
 import app.messages.ChatItem
 import app.messages.ItemComparator
 import app.messages.RecentsManager
-import app.notification.NotificationIntents
+import app.notification.openTalkScreenIntent
+import app.notification.toggleMessageIntent
 import app.notification.NotificationSource
 import app.settings2.ConfigAccess
 
@@ -206,7 +207,7 @@ class NotificationActions(appContext: Context) : NotificationSource {
         if (contactIntent != null && ChannelRef.sameRouteAs(this.contact, contact)) {
             return contactIntent
         }
-        val intent = NotificationIntents.openTalkScreenIntent(contact)
+        val intent = openTalkScreenIntent(contact)
         val result = PendingIntent.getActivity(appContext, 3, intent, notificationFlags)
         this.contactIntent = result
         this.contact = if (null != contact) contact!!.copy() else null
@@ -219,7 +220,7 @@ class NotificationActions(appContext: Context) : NotificationSource {
             return chatIntent
         }
         this.chatContact = if (null != contact) contact!!.copy() else null
-        val result = PendingIntent.getBroadcast(appContext, 2, NotificationIntents.toggleMessageIntent(contact), notificationFlags)
+        val result = PendingIntent.getBroadcast(appContext, 2, toggleMessageIntent(contact), notificationFlags)
         chatIntent = result
         return result
     }
