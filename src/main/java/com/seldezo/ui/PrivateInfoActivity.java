@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import app.chat.ActivityRunnable;
 import app.chat.AppServices;
-import chat.Client;
+import app.chat.SessionManager;
 import app.chat.SendWorker;
 import app.chat.UpdateInfoTask;
 import app.chat.UserInfoRequest;
@@ -204,7 +204,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
    private void loadInfo() {
       // Ignored while a load or save is in flight, so requests never overlap.
       if (!this.loadingInfo && !this.savingInfo) {
-         Client client = AppState.getClient();
+         SessionManager client = AppState.getClient();
          if (client == null) {
             AppGlobals.getLogSink().error("(PRIVATE INFO) App is not initialized", null);
             this.finish();
@@ -231,7 +231,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
    // values, the activity finishes without a request.
    private void saveInfo() {
       if (!this.loadingInfo && !this.savingInfo) {
-         Client client = AppState.getClient();
+         SessionManager client = AppState.getClient();
          if (client != null) {
             String accountId = client.getAccountId();
             if (ImageUtils.isEmpty(accountId) && !client.hasSession()) {
@@ -264,7 +264,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
    }
 
    private void hidePhoneVerify() {
-      Client client = AppState.getClient();
+      SessionManager client = AppState.getClient();
       if (client != null) {
          client.clearPhoneVerifyRequest();
       }
@@ -356,7 +356,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
             activity.refreshState();
          } else if (activity.loadRetries < 3) {
             activity.loadRetries++;
-            AppState.getUiRunner().runDelayed(new ActivityRunnable(activity, 1), 1000);
+            AppState.getUiRunner().postDelayed(new ActivityRunnable(activity, 1), 1000);
          } else {
             Svc.showToast(AppState.getLanguageManager().lookupString("private_info_load_error"), null);
             activity.finish();
