@@ -1,6 +1,6 @@
 package com.seldezo.ui.settings.behavior
 
-import analytics.AnalyticsProvider.getAnalytics
+import app.chat.AppServices
 import android.os.Bundle
 import androidx.core.widget.TextViewCompat
 import androidx.databinding.DataBindingUtil
@@ -38,7 +38,7 @@ class SettingsBehaviorActivity : SeldezoActivity() {
         try {
             viewModel = ViewModelProvider(this, SettingsBehaviorViewModelFactory())[SettingsViewModel::class.java]
         } catch (ex: Throwable) {
-            log.logError("Failed to create SettingsBehaviorViewModelFactory", ex)
+            log.error("Failed to create SettingsBehaviorViewModelFactory", ex)
             finish()
             return
         }
@@ -67,7 +67,7 @@ class SettingsBehaviorActivity : SeldezoActivity() {
 
         val iconDimension = UiUtils.getDimensionPixelSize(R.dimen.warning_icon_size)
         // One icon object is set on both warning texts.
-        val icon = Icons.getIcon("ic_alert", IconTint.ORANGE, iconDimension, 0)
+        val icon = Icons.cache.getDrawableForColor("ic_alert", IconTint.ORANGE, iconDimension, 0)
         TextViewCompat.setCompoundDrawablesRelative(binding.batteryOptimizationsWarning, icon, null, null, null)
         TextViewCompat.setCompoundDrawablesRelative(binding.drawOverlaysWarning, icon, null, null, null)
 
@@ -110,7 +110,7 @@ class SettingsBehaviorActivity : SeldezoActivity() {
     override fun onResume() {
         super.onResume()
         model.revertSettings()
-        val analytics = getAnalytics()
+        val analytics = AppServices.getLogger()
         analytics.trackScreen("/Settings/Behavior")
     }
 
