@@ -623,7 +623,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		}
 		if (!showIcons) {
             cancelTileIcons();
-            iv.clear();
+            iv.clearTiles();
 			iv.setStatusDrawable(null, 0);
 			iv.setForegroundDrawable(null);
             return;

@@ -295,7 +295,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         smallImageBytes = null
         val view = pictureView
         if (view != null) {
-            view.clear()
+            view.clearTiles()
             pictureView!!.setTileCount(1)
             val contact = this.contact
             val image: ReferencedResource = if (contact != null && contact.isLocked()) {
@@ -2504,7 +2504,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         ClientHolder.client.getNotifier().cancel(24)
         val view = pictureView
         if (view != null) {
-            view.clear()
+            view.clearTiles()
             pictureView = null
         }
         val scroll = scrollView

@@ -443,7 +443,7 @@ public class ProfileImageView extends AppCompatImageView
 	/**
 	 * Releases and removes all tiles.
 	 */
-	public final void clear()
+	public final void clearTiles()
 	{
 		boolean changed = false;
 		synchronized (this)
@@ -476,7 +476,7 @@ public class ProfileImageView extends AppCompatImageView
 	{
 		cacheValid = false;
 		recycleCache();
-		clear();
+		clearTiles();
 		statusDrawable = null;
 		foregroundDrawable = null;
 	}
@@ -519,7 +519,7 @@ public class ProfileImageView extends AppCompatImageView
 			return;
 		cacheValid = false;
 		recycleCache();
-		clear();
+		clearTiles();
 		statusDrawable = null;
 		foregroundDrawable = null;
 	}

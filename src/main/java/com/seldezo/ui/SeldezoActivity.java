@@ -1753,7 +1753,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		// show().
 		currentDialog = dialog.create(this, title, (View) null, false);
 		dialog.addNegativeButton(tm.getString("button_cancel"), null, new SigninCancelListener(this, dialog));
-		dialog.addPositiveButton(tm.getString("button_ok"), new SigninConfirmListener(this, dialog, requestCode, username, password, token, tokenType, network, url, analytics));
+		dialog.addPositiveButton(tm.getString("button_ok"), new DialogClickListener(this, dialog, requestCode, username, password, token, tokenType, network, url, analytics));
 
 		Dialog d = dialog.show();
 		UiUtils.markDialogTagged(d);
