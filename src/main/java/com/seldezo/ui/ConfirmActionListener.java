@@ -13,7 +13,7 @@ public final class ConfirmActionListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface p0, int p1) {
-        // The dialog and button are ignored; any click confirms the action with the stored dialog.
-        this.activity.confirmAction(this.controller);
+        // The dialog and button are ignored; any click closes the stored dialog.
+        this.activity.dismissDialog(this.controller);
     }
 }

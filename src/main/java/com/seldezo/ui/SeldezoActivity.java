@@ -1752,7 +1752,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		// currentDialog first holds the created dialog and is then replaced by the one returned from
 		// show().
 		currentDialog = dialog.create(this, title, (View) null, false);
-		dialog.addNegativeButton(tm.getString("button_cancel"), null, new SigninCancelListener(this, dialog));
+		dialog.addNegativeButton(tm.getString("button_cancel"), null, new ConfirmActionListener(this, dialog));
 		dialog.addPositiveButton(tm.getString("button_ok"), new DialogClickListener(this, dialog, requestCode, username, password, token, tokenType, network, url, analytics));
 
 		Dialog d = dialog.show();
