@@ -17,7 +17,7 @@ final class SigninCallback extends CustomizationCallback {
     public final void onFailure(@NonNull FetchError error) {
         // Handling is posted to the UI runner, so it runs on the UI thread, not the caller's
         // thread.
-        AppState.getUiRunner().post(new SigninErrorRunnable(this, cancelCallback, 0));
+        AppState.getUiRunner().post(new SetupRunnable(this, cancelCallback, 0));
     }
 
     @Override
