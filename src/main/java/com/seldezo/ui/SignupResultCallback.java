@@ -17,7 +17,7 @@ public final class SignupResultCallback implements kotlin.jvm.functions.Function
         SignupActivity.SignupActivityState owner = this.owner;
         Integer code = (Integer) arg0;
         String message = (String) arg1;
-        owner.activity.uiHandler.post(new SignupResultTask(owner, code, message));
+        owner.activity.uiHandler.post(new SignupStatusTask(owner, code, message));
         return kotlin.Unit.INSTANCE;
     }
 }

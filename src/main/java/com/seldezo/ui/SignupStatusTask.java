@@ -20,6 +20,6 @@ public final class SignupStatusTask implements Runnable {
         SignupActivity.SignupActivityState holder = this.holder;
         Integer usersProvider = this.usersProvider;
         String value = this.value;
-        SignupActivity.showUsernameError(holder.this$0, usersProvider, value);
+        SignupActivity.showUsernameError(holder.activity, usersProvider, value);
     }
 }
