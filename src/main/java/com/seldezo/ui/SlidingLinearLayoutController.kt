@@ -12,7 +12,7 @@ class SlidingLinearLayoutController(
     /**
      * Reports paused while the banner is visible; a missing root view counts as not paused.
      */
-    override fun isPaused(): Boolean = rootView?.visibility == View.VISIBLE
+    override val isPaused: Boolean get() = rootView?.visibility == View.VISIBLE
 
     override fun onVisibilityChanged(visible: Boolean) {
         rootView?.animateShow(visible, true, null)
