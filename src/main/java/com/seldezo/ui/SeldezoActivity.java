@@ -543,7 +543,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			String channelName = data.getStringExtra("channelName");
 			Contact contact = networkProvider.get().getContactByNameAndType(channelName, 1);
 			if (contact instanceof ChannelContact) {
-				StoredItem storedContact = contact.getConfig();
+				StoredItem storedContact = ((ChatEntry) contact).getStore();
 				String category = data.getStringExtra("extraCategoryChoiceAnalyticsValue");
 				String workType = data.getStringExtra("extraWorkChoiceAnalyticsValue");
 				AnalyticsSink tracker = AppServices.getLogger();
@@ -1412,7 +1412,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					} else
 						enabled = connected;
 				} else {
-					StoredItem config = contact.getConfig();
+					StoredItem config = channel.getStore();
 					if (((config instanceof ChannelSettings) ? ((ChannelSettings) config).getAllowTextMessages() : 0) != 1) {
 						if ((error != null) && (error.getText() == null))
 							error.setText(AppState.getLanguageManager().getString("toast_text_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
@@ -1519,7 +1519,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 						error.setText(AppState.getLanguageManager().formatToast(39, channel, null, null, channel.remainingRestrictionMs()));
 				} else if (!online) {
 					if (!chat.isManaged()) {
-						StoredItem config = contact.getConfig();
+						StoredItem config = channel.getStore();
 						int permission = 0;
 						if (config instanceof ChannelSettings)
 							permission = ((ChannelSettings) config).getImg();
@@ -1612,7 +1612,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				enabled = false;
 			} else
 				enabled = true;
-			if ((!user.isBot()) && user.isActive() && (!user.hasName(chat.getAccountId())))
+			if ((!user.isBot()) && user.isActive() && (!user.matchesName(chat.getAccountId())))
 				status = true;
 		}
 		if (allowed != null)
@@ -1667,8 +1667,8 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 		if (contact instanceof ChatUser) {
 			ChatUser user = (ChatUser) contact;
-			boolean isSelf = user.hasName(chat.getAccountId());
-			boolean nonVoice = (user.isBot()) || (user.getActions().contains(ContactAction.DIRECT_NON_VOICE_MESSAGE));
+			boolean isSelf = user.matchesName(chat.getAccountId());
+			boolean nonVoice = (user.isBot()) || (user.getBadges().contains(ContactAction.DIRECT_NON_VOICE_MESSAGE));
 			result = (audioSendEnabled) && (!nonVoice) && (user.isActive()) && (!isSelf);
 		} else {
 			Channel2 channel = (Channel2) contact;
