@@ -54,6 +54,7 @@ import app.core2.DeviceInfo2;
 import app.core2.EmergencyAlertSender;
 import app.core2.ImageUtils;
 import app.channel.Channel2;
+import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import analytics.ContactEvent;
 import app.ui.AppGlobals;
