@@ -19,7 +19,7 @@ import app.icons.IconTint;
 import app.icons.Icons;
 import app.language.TextFormatter;
 import app.messages.ChatItem;
-import app.sort.LinkDetector;
+import app.sort.LinkParser;
 import app.ui.AppGlobals;
 
 import view.events.VisibilityListener;
@@ -120,7 +120,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
             return AppState.getLanguageManager().lookupString("default_call_alert_text");
         }
         String str = this.text;
-        return Clickify.makeClickable(str, LinkDetector.detect(str));
+        return Clickify.linkify(str, LinkParser.parse(str));
     }
 
     @Override
@@ -175,7 +175,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
                 return HistoryTextFactory.Companion.create(name, isPrivate, str, languageManager);
             }
             String str2 = this.subtext;
-            return Clickify.makeClickable(str2, LinkDetector.detect(str2));
+            return Clickify.linkify(str2, LinkParser.parse(str2));
         }
         return null;
     }

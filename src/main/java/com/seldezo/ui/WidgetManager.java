@@ -358,7 +358,7 @@ public final class WidgetManager implements EventListener {
                     }
                     description = tf.getString("select_widget_contact");
                     if (widgetContact != null) {
-                        name = ContactNames.getFullName(widgetContact, null);
+                        name = ContactTileBinder.getDisplayName(widgetContact, null);
                         // "auto" marks a widget with no pinned contact; for such widgets
                         // handleIntent acts on the last selected channel.
                         if (state.getPinnedContact() == null) {
