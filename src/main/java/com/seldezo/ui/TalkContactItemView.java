@@ -343,7 +343,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
         // Detail mode shows the title. Kind 1 rows translate only "admin" and "mute" and give null
         // for other names.
         if (detailMode)
-            return title;
+            return displayName;
         if ((item != null) && (name != null)) {
             if (item.getKind() != 1)
             {
@@ -353,7 +353,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
                 if (sessionManager == null)
                     return name;
                 if (!(item instanceof ChatUser)) {
-                    ChatEntry entry = Contacts.getStore().getEntry(item);
+                    ChatEntry entry = sessionManager.getContacts().find(item);
                     return (entry != null) ? ContactTileBinder.getDisplayName(entry, null) : name;
                 } else {
                     Account2 account = (Account2)sessionManager.getCurrentUser();
