@@ -37,7 +37,6 @@ import app.core2.DeviceInfo2;
 import app.core2.ImageUtils;
 import events.ErrorEvent;
 import events.Event;
-import globals.Account;
 import app.ui.AppGlobals;
 import app.language.TextFormatter;
 import app.navigation.Destination;
@@ -164,7 +163,7 @@ public class SignupActivity extends SeldezoActivity {
 		}
 
 		activity.creatingAccount = false;
-		Account a1 = AppState.getActiveClient();
+		SessionManager a1 = AppState.getClient();
 		// The cast assumes the active client is a SessionManager.
 		if (a1 != null) {
 			((SessionManager)a1).removeAccount(a2);
@@ -265,7 +264,7 @@ public class SignupActivity extends SeldezoActivity {
 			return;
 		}
 
-		Account client = AppState.getActiveClient();
+		SessionManager client = AppState.getClient();
 		// Without an active client nothing happens, and no progress is shown.
 		if (client == null) {
 			return;
