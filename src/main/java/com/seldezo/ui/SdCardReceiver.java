@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.chat.AppCore;
+import app.chat.SessionManager;
 import app.chat.ServiceRunnable2;
 import app.core2.AppState;
 import app.core2.ImageUtils;
-import app.settings2.Config;
+import app.settings2.ConfigAccess;
 import app.ui.AppGlobals;
 
 final class SdCardReceiver extends BroadcastReceiver {
@@ -21,15 +21,15 @@ final class SdCardReceiver extends BroadcastReceiver {
 		if(available != Svc.isStorageAvailable(service)) {
 			Svc.setStorageAvailable(service, available);
 			if(Svc.isStorageAvailable(service)) {
-				Config config = AppState.appConfig;
+				ConfigAccess config = AppState.getConfig();
 				AppGlobals.getLogSink().info("(SVC) SD card inserted");
 			}
 			else {
-				Config config = AppState.appConfig;
+				ConfigAccess config = AppState.getConfig();
 				AppGlobals.getLogSink().info("(SVC) SD card removed");
 			}
 
-			AppCore core = AppState.getClient();
+			SessionManager core = AppState.getClient();
 			// The stored state and the log are updated even without a client. Only the follow-up
 			// task needs one.
 			if(core == null) {
