@@ -2691,7 +2691,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             }
             if (itemId == R.id.menu_disconnect_channel) {
                 if (contact!!.getType() == 1) {
-                    SeldezoActivity.disconnectChannel(contact!!.getName())
+                    ClientHolder.client.disconnectChannel(contact as Channel2, false)
                 }
                 return true
             }
