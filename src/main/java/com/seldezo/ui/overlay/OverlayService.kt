@@ -122,7 +122,7 @@ class OverlayService : Service(), OverlayListener {
                 return@forEach
             }
 
-            window?.setContact(contact)
+            window?.contact = contact
             if (!contact.isGuest && window != null) {
                 removeOverlay(window, "invalid")
                 return@forEach
@@ -193,11 +193,11 @@ class OverlayService : Service(), OverlayListener {
         for ((_, overlay) in overlays) {
             // When both sessions exist, the outgoing overlay still receives the level computed
             // from the incoming session.
-            if (overlay.contact.id == incoming?.contact?.id) {
+            if (overlay.contact.getId() == incoming?.contact?.getId()) {
                 mainHandler?.post(OverlaySetLevelTask(overlay, level))
                 continue
             }
-            if (overlay.contact.id == outgoing?.contact?.id) {
+            if (overlay.contact.getId() == outgoing?.contact?.getId()) {
                 mainHandler?.post(OverlaySetLevelDelayedTask(overlay, level))
                 continue
             }
@@ -215,13 +215,13 @@ class OverlayService : Service(), OverlayListener {
         val incoming = audio?.activeIncoming
         val outgoing = audio?.outgoing
         overlays.forEach { (_, overlayWindow) ->
-            val incomingSessionId = incoming?.contact?.id
-            val outgoingSessionId = outgoing?.contact?.id
-            if (overlayWindow.contact.id == incomingSessionId) {
+            val incomingSessionId = incoming?.contact?.getId()
+            val outgoingSessionId = outgoing?.contact?.getId()
+            if (overlayWindow.contact.getId() == incomingSessionId) {
                 mainHandler?.post { overlayWindow.setState(IOverlayViews.State_Receiving) }
                 return@forEach
             }
-            if (overlayWindow.contact.id == outgoingSessionId) {
+            if (overlayWindow.contact.getId() == outgoingSessionId) {
                 mainHandler?.post { overlayWindow.setState(IOverlayViews.State_Talking) }
                 return@forEach
             }
@@ -290,7 +290,7 @@ class OverlayService : Service(), OverlayListener {
 
         ApplicationScope.subscribeCode(171) { event ->
             if (event is ContactSelectedEvent) {
-                val id = event.contactId
+                val id = event.id
                 // A second selection of the same contact adds nothing.
                 if (overlays[id] == null) {
                     val contact = findContact(id)
@@ -318,7 +318,7 @@ class OverlayService : Service(), OverlayListener {
 
         ApplicationScope.subscribeCode(178) { event ->
             if (event is ContactRemovedEvent) {
-                val window = overlays[event.contactId]
+                val window = overlays[event.id]
                 if (window != null) {
                     removeOverlay(window, "remove_target")
                 }
@@ -430,7 +430,7 @@ class OverlayService : Service(), OverlayListener {
     private fun removeOverlay(overlay: Overlay, method: String) {
         val newHost = overlayHost ?: return
         // Removed before counting, so total_overlays excludes this window.
-        overlays.remove(overlay.contact.id)
+        overlays.remove(overlay.contact.getId())
         overlay.destroy()
         val analytics = newHost.analytics
 
