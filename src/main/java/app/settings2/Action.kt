@@ -3,6 +3,6 @@ package app.settings2
 /**
  * Used as an entry listener and by SettingObserver, which logs on run.
  */
-interface Action {
+fun interface Action {
     fun run()
 }
