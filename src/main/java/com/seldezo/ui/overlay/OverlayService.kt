@@ -53,7 +53,7 @@ import app.util2.DelegatingViewFactory
 
 /**
  * Keeps at most one floating window per contact, keyed by contact id. Setup waits until AppState
- * is ready, either in onCreate or later in Lifecycle.onStart.
+ * is ready, either in onCreate or later in Lifecycle.reload.
  */
 class OverlayService : Service(), OverlayListener {
 
@@ -62,13 +62,13 @@ class OverlayService : Service(), OverlayListener {
      * app has started.
      */
     private inner class Lifecycle : EventListener {
-        override fun onStart() {
+        override fun reload() {
             AppGlobals.logSink.info("(OVERLAYS) Resuming the initialization (app has started)")
             initialize()
         }
 
-        override fun onItemChanged(event: Event) {
-            super.onItemChanged(event)
+        override fun showItem(event: Event) {
+            super.showItem(event)
             when (event.code) {
                 0 -> {
                     restoreOverlays()
@@ -255,7 +255,7 @@ class OverlayService : Service(), OverlayListener {
         ConcurrentHashMap<String, Overlay>()
 
     /**
-     * Idempotent, because both onCreate and Lifecycle.onStart call it. The handler is created
+     * Idempotent, because both onCreate and Lifecycle.reload call it. The handler is created
      * first because every listener below posts to it.
      */
     private fun initialize() {
@@ -520,9 +520,9 @@ class OverlayService : Service(), OverlayListener {
 
     override fun onCreate() {
         super.onCreate()
-        // Registered before the readiness check so that Lifecycle.onStart can finish postponed
+        // Registered before the readiness check so that Lifecycle.reload can finish postponed
         // initialization.
-        SeldezoBaseApplication.addLifecycleListener(lifecycle)
+        SeldezoBaseApplication.addEventListener(lifecycle)
 
         if (!AppState.isReady()) {
             AppGlobals.logSink.info("(OVERLAYS) Postponing the initialization (app is starting)")
@@ -536,7 +536,7 @@ class OverlayService : Service(), OverlayListener {
         super.onDestroy()
         // Subscriptions stop first so bus events cannot add overlays during teardown.
         disposables.dispose()
-        SeldezoBaseApplication.removeLifecycleListener(lifecycle)
+        SeldezoBaseApplication.removeEventListener(lifecycle)
         // Saved state is left untouched, so the windows can be restored in a later run.
         removeAllOverlays()
         if (contactsListener != null && contactsLiveData != null) {
