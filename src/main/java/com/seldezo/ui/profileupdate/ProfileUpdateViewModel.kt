@@ -119,7 +119,7 @@ class ProfileUpdateViewModel(
     /**
      * Whether there is an error
      */
-    val hasError: LiveData<Boolean> = userError.map { error ->
+    val hasError: LiveData<Boolean?> = userError.map { error ->
         error?.isNotEmpty()
     }
 
