@@ -174,7 +174,7 @@ public abstract class AdvancedViewModelActivity extends Hilt_AdvancedViewModelAc
     }
 
     // The picked position goes to the callback, which decides whether the selection changes.
-    protected void bindSpinner(Spinner view, CharSequenceSpinnerAdapter adapter, MutableLiveData<Integer> selection, LiveData<List<String>> items, @Nullable LiveData<Boolean> enabled, @Nullable LiveData<Boolean> disabled, Function1<Integer, Unit> callback) {
+    protected void bindSpinner(Spinner view, CharSequenceSpinnerAdapter adapter, LiveData<Integer> selection, LiveData<List<String>> items, @Nullable LiveData<Boolean> enabled, @Nullable LiveData<Boolean> disabled, Function1<Integer, Unit> callback) {
         view.setAdapter(adapter);
         items.observe(this, new SpinnerListUpdateObserver(view, adapter, enabled, disabled, selection, callback));
         selection.observe(this, new SpinnerSelectionSyncObserver(view, adapter, selection));

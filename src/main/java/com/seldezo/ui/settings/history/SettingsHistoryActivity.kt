@@ -47,48 +47,48 @@ class SettingsHistoryActivity : SeldezoActivity() {
         this.model = model
 
 
-        model.title.observe(this, ViewUpdateObserver(this, 2))
+        model.getTitle().observe(this, ViewUpdateObserver(this, 2))
 
-        bindVisibility(binding.error, model.unavailable)
-        bindText(binding.errorTitle, model.historyMessage, null, nonEmpty(model.historyMessage))
-        bindText(binding.errorDescription, model.permissionDescription, null, nonEmpty(model.permissionDescription))
+        bindVisibility(binding.error, model.getUnavailable())
+        bindText(binding.errorTitle, model.getHistoryMessage(), null, nonEmpty(model.getHistoryMessage()))
+        bindText(binding.errorDescription, model.getPermissionDescription(), null, nonEmpty(model.getPermissionDescription()))
         // The link text becomes clickable and is shown only while it is not empty
-        val linkVisible = nonEmpty(model.permissionLink)
-        model.permissionLink.observe(this, ClickifyTextObserver(binding.errorLink, this::onLinkClicked))
+        val linkVisible = nonEmpty(model.getPermissionLink())
+        model.getPermissionLink().observe(this, ClickifyTextObserver(binding.errorLink, this::onLinkClicked))
         linkVisible.observe(this, TextViewVisibilityObserver(binding.errorLink, 1))
 
-        bindText(binding.retentionTitle, model.autoDeleteLabel, null, null, model.limitVisible, model.limitEnabled)
+        bindText(binding.retentionTitle, model.getAutoDeleteLabel(), null, null, model.getLimitVisible(), model.getLimitCheckedEffective())
         bindSpinner(
             binding.retention,
             CharSequenceSpinnerAdapter(this),
-            model.limitIndex,
-            model.limitOptions,
-            model.limitVisible,
-            model.limitEnabled
+            model.getLimitIndex(),
+            model.getLimitOptions(),
+            model.getLimitVisible(),
+            model.getLimitCheckedEffective()
         ) { attemptSetRetention(it) }
-        bindText(binding.retentionInfo, model.limitText)
+        bindText(binding.retentionInfo, model.getLimitText())
 
-        bindText(binding.voiceSizeTitle, model.voiceSizeLabel, null, null, model.voiceSizeVisible, model.voiceSizeEnabled)
+        bindText(binding.voiceSizeTitle, model.getVoiceSizeLabel(), null, null, model.getVoiceSizeVisible(), model.getVoiceSizeCheckedEffective())
         bindSpinner(
             binding.voiceSize,
             CharSequenceSpinnerAdapter(this),
-            model.voiceSizeIndex,
-            model.voiceSizeOptions,
-            model.voiceSizeVisible,
-            model.voiceSizeEnabled
+            model.getVoiceSizeIndex(),
+            model.getVoiceSizeOptions(),
+            model.getVoiceSizeVisible(),
+            model.getVoiceSizeCheckedEffective()
         ) { attemptSetVoiceSize(it) }
 
-        bindText(binding.imageSizeTitle, model.imageCountLabel, null, null, model.imageCountVisible, model.imageCountEnabled)
+        bindText(binding.imageSizeTitle, model.getImageCountLabel(), null, null, model.getImageCountVisible(), model.getImageCountCheckedEffective())
         bindSpinner(
             binding.imageSize,
             CharSequenceSpinnerAdapter(this),
-            model.imageCountIndex,
-            model.imageCountOptions,
-            model.imageCountVisible,
-            model.imageCountEnabled
+            model.getImageCountIndex(),
+            model.getImageCountOptions(),
+            model.getImageCountVisible(),
+            model.getImageCountCheckedEffective()
         ) { attemptSetImageSize(it) }
 
-        bindText(binding.clear, model.totalClearLabel, null, model.clearEnabled, null, model.clearVisible)
+        bindText(binding.clear, model.getTotalClearLabel(), null, model.getClearEnabled(), null, model.getClearVisible())
         binding.clear.setIcon(Icons.LogoProvider.getDrawable("ic_delete", IconTint.WHITE))
         binding.clear.setOnClickListener { showClearAllConfirmation() }
     }
@@ -118,9 +118,9 @@ class SettingsHistoryActivity : SeldezoActivity() {
         if (!model.selectLimit(position)) {
             val dialog = DeleteDetailsDialog(this)
             val textFormatter = AppState.getLanguageManager()
-            dialog.setMessage(model.limitSubtitle.value)
+            dialog.setMessage(model.getLimitSubtitle().value)
             dialog.setIcon(getAlertIcon())
-            setCurrentDialog(dialog.create(this, model.limitTitle.value, null, false))
+            setCurrentDialog(dialog.create(this, model.getLimitTitle().value, null, false))
             dialog.addPositiveButton(textFormatter.lookupString("details_history_button_delete")) { _, _ ->
                 model.applyLimit()
                 dialog.dismiss()
@@ -137,7 +137,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         val model = this.model
         // This dialog has only an OK button that dismisses it. The spinner is reset to the model's
         // value by ReduceVoiceDialog.onDismissed, not by any button here.
-        if (!model.trySetVoiceSize(position)) {
+        if (!model.setVoiceSize(position)) {
             val dialog = ReduceVoiceDialog(this)
             val textFormatter = AppState.getLanguageManager()
             dialog.setMessage(textFormatter.lookupString("options_history_confirm_reduce_voice"))
@@ -152,7 +152,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         val model = this.model
         // Yes applies the reduced image count, and No restores the spinner. Closing the dialog any
         // other way resyncs through ReduceImageDialog.onDismissed.
-        if (!model.trySetImageCount(position)) {
+        if (!model.setImageCount(position)) {
             val dialog = ReduceImageDialog(this)
             val textFormatter = AppState.getLanguageManager()
             dialog.setMessage(textFormatter.lookupString("options_history_confirm_reduce_image"))
@@ -192,7 +192,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
      */
     private fun onLinkClicked(view: TextView, link: String?) {
         val model = this.model
-        when (model.status.value) {
+        when (model.getStatus().value) {
             StorageStatus.NO_STORAGE_PERMISSION -> requestStoragePermission(null)
             // If no activity is visible, app settings are not opened.
             StorageStatus.NO_STORAGE_PERMISSION_SILENT -> getVisibleActivity()?.let { UiUtils.openAppSettings(it, it.packageName) }
