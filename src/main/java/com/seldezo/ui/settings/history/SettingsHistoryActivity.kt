@@ -36,7 +36,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         val model = try {
             ViewModelProvider(this, HistoryViewModelFactory()).get(HistoryOptionsViewModel::class.java)
         } catch (ex: Throwable) {
-            log.e("Failed to create SettingsHistoryViewModelFactory", ex)
+            log.error("Failed to create SettingsHistoryViewModelFactory", ex)
             finish()
             return
         }
@@ -89,7 +89,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         ) { attemptSetImageSize(it) }
 
         bindText(binding.clear, model.getTotalClearLabel(), null, model.getClearEnabled(), null, model.getClearVisible())
-        binding.clear.setIcon(Icons.LogoProvider.getDrawable("ic_delete", IconTint.WHITE))
+        binding.clear.setIcon(Icons.getDrawableForStyle("ic_delete", IconTint.WHITE))
         binding.clear.setOnClickListener { showClearAllConfirmation() }
     }
 
@@ -122,7 +122,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
             dialog.setIcon(getAlertIcon())
             setCurrentDialog(dialog.create(this, model.getLimitTitle().value, null, false))
             dialog.addPositiveButton(textFormatter.lookupString("details_history_button_delete")) { _, _ ->
-                model.applyLimit()
+                model.refreshLimit()
                 dialog.dismiss()
             }
             dialog.addNegativeButton(textFormatter.lookupString("button_cancel"), null) { _, _ ->
@@ -159,7 +159,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
             dialog.setIcon(getAlertIcon())
             setCurrentDialog(dialog.create(this, null, null, false))
             dialog.addPositiveButton(textFormatter.lookupString("button_yes")) { _, _ ->
-                model.applyImageCount()
+                model.refreshImageCount()
                 dialog.dismiss()
             }
             dialog.addNegativeButton(textFormatter.lookupString("button_no"), null) { _, _ ->
