@@ -50,7 +50,7 @@ class SettingsAppearanceActivity : SeldezoActivity() {
         )
         binding.model = viewModel
 
-        viewModel.optionsTitle.observe(this, TitleObserver(this, 1))
+        viewModel.getOptionsTitle().observe(this, TitleObserver(this, 1))
 
         val languageSpinner = findViewById<Spinner>(R.id.languageSpinner)
         // Each lookup is null-checked, so a layout without one of these views just skips that
@@ -59,16 +59,16 @@ class SettingsAppearanceActivity : SeldezoActivity() {
             bindSpinner(
                 languageSpinner,
                 CharSequenceSpinnerAdapter(this),
-                viewModel.languageIndex,
-                viewModel.languageNames,
+                viewModel.getLanguageIndex(),
+                viewModel.getLanguageNames(),
                 null,
-                viewModel.isAutoLanguage
+                viewModel.isAutoLanguage()
             )
         }
 
         val languageTitle = findViewById<TextView>(R.id.languageTitle)
         if (languageTitle != null) {
-            bindText(languageTitle, viewModel.languageTitle)
+            bindText(languageTitle, viewModel.getLanguageTitle())
         }
 
         val themeSpinner = findViewById<Spinner>(R.id.themeSpinner)
@@ -76,24 +76,24 @@ class SettingsAppearanceActivity : SeldezoActivity() {
             bindSpinner(
                 themeSpinner,
                 CharSequenceSpinnerAdapter(this),
-                viewModel.themeIndex,
-                viewModel.themeNames
+                viewModel.getThemeIndex(),
+                viewModel.getThemeNames()
             )
         }
 
         val themeTitle = findViewById<TextView>(R.id.themeTitle)
         if (themeTitle != null) {
-            bindText(themeTitle, viewModel.themeTitle)
+            bindText(themeTitle, viewModel.getThemeTitle())
         }
 
         val fontBoostTitle = findViewById<TextView>(R.id.fontBoostTitle)
         if (fontBoostTitle != null) {
             bindText(
                 fontBoostTitle,
-                viewModel.fontBoostTitle,
+                viewModel.getFontBoostTitle(),
                 null,
                 null,
-                viewModel.blackThemeEnabled
+                viewModel.getBlackThemeEnabled()
             )
         }
 
@@ -101,11 +101,11 @@ class SettingsAppearanceActivity : SeldezoActivity() {
         if (fontBoostGainLabel != null) {
             bindText(
                 fontBoostGainLabel,
-                viewModel.boostLabel,
+                viewModel.getBoostLabel(),
                 null,
                 null,
                 null,
-                viewModel.whiteThemeEnabled
+                viewModel.getWhiteThemeEnabled()
             )
         }
 
@@ -113,16 +113,16 @@ class SettingsAppearanceActivity : SeldezoActivity() {
         if (fontBoostSeekBar != null) {
             bindSeekBar(
                 fontBoostSeekBar,
-                viewModel.boostSteps,
-                viewModel.maxBoostSteps,
-                viewModel.otherBoostSteps,
-                viewModel.blackThemeEnabled
+                viewModel.getBoostSteps(),
+                viewModel.getMaxBoostSteps(),
+                viewModel.getOtherBoostSteps(),
+                viewModel.getBlackThemeEnabled()
             )
         }
 
         val orientationLockSwitch = findViewById<CompoundButton>(R.id.fixedOrientationSwitch)
         if (orientationLockSwitch != null) {
-            bindSwitch(orientationLockSwitch, viewModel.orientationLocked, viewModel.orientationLabel)
+            bindSwitch(orientationLockSwitch, viewModel.getOrientationLocked(), viewModel.getOrientationLabel())
         }
     }
 

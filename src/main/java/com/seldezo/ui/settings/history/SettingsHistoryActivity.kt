@@ -98,13 +98,13 @@ class SettingsHistoryActivity : SeldezoActivity() {
     override fun onPause() {
         super.onPause()
         // The model is told when the screen stops and starts being visible, paired with
-        // onActivityResumed.
-        model.onActivityPaused()
+        // onEnvironmentResumed.
+        model.onEnvironmentPaused()
     }
 
     override fun onResume() {
         super.onResume()
-        model.onActivityResumed()
+        model.onEnvironmentResumed()
         AppServices.getLogger().trackScreen("/Settings/History")
     }
 
