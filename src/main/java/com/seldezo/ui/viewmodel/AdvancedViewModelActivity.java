@@ -132,6 +132,8 @@ public abstract class AdvancedViewModelActivity extends Hilt_AdvancedViewModelAc
             bindState(view, visible, enabled);
         } else if (enabled != null) {
             enabled.observe(this, new TextViewEnabledObserver(view, disabled));
+        } else if (disabled != null) {
+            disabled.observe(this, value -> view.setEnabled(!Boolean.TRUE.equals(value)));
         }
     }
 
@@ -149,6 +151,8 @@ public abstract class AdvancedViewModelActivity extends Hilt_AdvancedViewModelAc
         checked.observe(this, new CheckBoxBinder(view, disabled, checked, null));
         if (enabled != null) {
             enabled.observe(this, new CheckBoxEnabler(view, disabled));
+        } else if (disabled != null) {
+            disabled.observe(this, value -> view.setEnabled(!Boolean.TRUE.equals(value)));
         }
     }
 

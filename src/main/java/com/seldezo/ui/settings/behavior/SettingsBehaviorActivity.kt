@@ -19,24 +19,24 @@ import kotlin.math.min
 import app.audio.settings.CharSequenceSpinnerAdapter
 import app.settings.behavior.BehaviorSettingsClickListener
 import app.settings.behavior.SettingsBehaviorViewModelFactory
-import settingsbehavior.SettingsViewModel
+import app.settings.behavior.BehaviorSettingsViewModel
 
 /**
- * Settings screen whose switches, spinner and texts are bound to a SettingsViewModel created by
+ * Settings screen whose switches, spinner and texts are bound to a BehaviorSettingsViewModel created by
  * SettingsBehaviorViewModelFactory.
  */
 class SettingsBehaviorActivity : SeldezoActivity() {
-    private lateinit var model: SettingsViewModel
+    private lateinit var model: BehaviorSettingsViewModel
     private lateinit var binding: ActivitySettingsBehaviorBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val viewModel: SettingsViewModel
+        val viewModel: BehaviorSettingsViewModel
         // If the factory throws, the activity finishes before the layout or model is set. Android
         // then skips onResume and onPause, so their use of the lateinit model is not reached.
         try {
-            viewModel = ViewModelProvider(this, SettingsBehaviorViewModelFactory())[SettingsViewModel::class.java]
+            viewModel = ViewModelProvider(this, SettingsBehaviorViewModelFactory())[BehaviorSettingsViewModel::class.java]
         } catch (ex: Throwable) {
             log.error("Failed to create SettingsBehaviorViewModelFactory", ex)
             finish()
@@ -46,24 +46,28 @@ class SettingsBehaviorActivity : SeldezoActivity() {
         binding = DataBindingUtil.setContentView(this, R.layout.activity_settings_behavior)
         binding.model = viewModel
         model = viewModel
-        model.behaviorTitleLive.observe(this, ButtonStateObserver(this, 1))
+        model.getBehaviorTitleLive().observe(this, ButtonStateObserver(this, 1))
 
-        bindSwitch(binding.autoStartSwitch, model.displayOnLiveState, model.saveCameraTitleLive, null, model.saveCameraReadOnly)
-        bindSpinner(binding.activateContactSpinner, CharSequenceSpinnerAdapter(this), model.activationModeState, model.activateOptions, model.showOnIncomingLive)
-        bindText(binding.activateContactTitle, model.activateTitle, null, null, model.showOnIncomingLive)
+        // Each row is bound to its own setting: its state, its title and its lock, which disables
+        // the row while the setting is locked.
+        bindSwitch(binding.autoStartSwitch, model.getEnabledState(), model.getRunOnStartupLive(), null, null, model.getEnabledReadOnly())
+        bindSpinner(binding.activateContactSpinner, CharSequenceSpinnerAdapter(this), model.getActivationModeState(), model.getActivateOptions(), null, model.getActivateAllowedLive())
+        bindText(binding.activateContactTitle, model.getActivateLive(), null, null, null, model.getActivateAllowedLive())
 
-        bindSwitch(binding.showOnIncomingSwitch, model.displayOnState, model.activateLive, null, model.displayOnReadOnly)
-        bindSwitch(binding.wakeOnIncomingSwitch, model.runOnStartupTitleLive, model.overlaysOffTitleLive, null, model.batteryDisableLive, model.overlaysReadOnly)
+        bindSwitch(binding.showOnIncomingSwitch, model.getShowOnIncomingState(), model.getShowOnIncomingTitleLive(), null, null, model.getShowOnIncomingAllowedLive())
+        bindSwitch(binding.wakeOnIncomingSwitch, model.getDisplayOnState(), model.getDisplayOnSummaryLive(), null, null, model.getDisplayOnAllowedLive())
+        bindView(binding.wakeOnIncomingSwitch, model.getDisplayOnVisibleLive())
 
-        bindSwitch(binding.autoBusyOnSilentSwitch, model.autoBusyState, model.autoBusyTitleLive, null, model.autoAvailableReadOnly)
-        bindSwitch(binding.autoAvailableOnSendSwitch, model.enabledLive, model.showOnIncomingTitle, null, model.enabledReadOnly)
+        bindSwitch(binding.autoBusyOnSilentSwitch, model.getAutoBusyState(), model.getAutoBusyTitleLive(), null, null, model.getAutoBusyAllowedLive())
+        bindSwitch(binding.autoAvailableOnSendSwitch, model.getAutoAvailableState(), model.getAutoAvailableTitleLive(), null, null, model.getAutoAvailableAllowedLive())
 
-        bindSwitch(binding.saveCameraPhotosSwitch, model.autoBusyLive, model.activateOptionsTitle, null, model.displayOnLive)
-        bindSwitch(binding.useSystemCameraSwitch, model.batteryLive, model.batteryTitleLive, null, model.batteryReadOnly)
+        bindSwitch(binding.saveCameraPhotosSwitch, model.getSaveCameraPhotosState(), model.getSaveCameraTitleLive(), null, null, model.getSaveCameraPhotosAllowedLive())
+        bindSwitch(binding.useSystemCameraSwitch, model.getUseSystemCameraState(), model.getUseSystemCameraTitleLive(), null, null, model.getUseSystemCameraAllowedLive())
 
-        bindText(binding.pushNotificationsGroup.root, model.backgroundTitleLive)
-        bindSwitch(binding.pushNotificationsSwitch, model.autoBusyReadOnly, model.pushEnabledTitleLive, null, model.displayOnTitleLive)
-        bindSwitch(binding.startOnIncomingAudioSwitch, model.activateTitleLive, model.pushAudioTitleLive, null, model.pushAudioReadOnly, model.pushAudioAllowedLive)
+        bindText(binding.pushNotificationsGroup.root, model.getC2dmTitleLive())
+        bindSwitch(binding.pushNotificationsSwitch, model.getPushEnabledState(), model.getPushEnabledTitleLive(), null, null, model.getPushEnabledAllowedLive())
+        bindView(binding.pushNotificationsSwitch, model.getPushEnabledVisibleLive())
+        bindSwitch(binding.startOnIncomingAudioSwitch, model.getPushAudioState(), model.getPushAudioTitleLive(), null, null, model.getPushAudioAllowedLive())
 
         val iconDimension = UiUtils.getDimensionPixelSize(R.dimen.warning_icon_size)
         // One icon object is set on both warning texts.
@@ -85,14 +89,14 @@ class SettingsBehaviorActivity : SeldezoActivity() {
         binding.batteryOptimizationsButton.setOnClickListener(ViewClickListener(this, 1))
         binding.drawOverlaysButton.setOnClickListener(BehaviorSettingsClickListener(this))
 
-        bindText(binding.workingInBackgroundGroup.root, model.alwaysOnTitleLive)
-        bindView(binding.batteryOptimizationsGroup, model.c2dmReadOnly)
-        bindText(binding.batteryOptimizationsWarning, model.saveCameraTitle)
-        bindText(binding.batteryOptimizationsButton, model.c2dmTitleLive)
-        bindView(binding.drawOverlaysGroup, model.useSystemCameraLive)
-        bindText(binding.drawOverlaysWarning, model.overlaysTitleLive)
-        bindText(binding.drawOverlaysButton, model.overlaysEnableTitle)
-        bindSwitch(binding.alwaysOn, model.backgroundLive, model.alwaysOnTitle, null, model.overlaysAllowedLive)
+        bindText(binding.workingInBackgroundGroup.root, model.getBackgroundTitleLive())
+        bindView(binding.batteryOptimizationsGroup, model.getBatteryReadOnly())
+        bindText(binding.batteryOptimizationsWarning, model.getBatteryTitleLive())
+        bindText(binding.batteryOptimizationsButton, model.getBatteryDisableTitle())
+        bindView(binding.drawOverlaysGroup, model.getOverlaysReadOnly())
+        bindText(binding.drawOverlaysWarning, model.getOverlaysOffTitle())
+        bindText(binding.drawOverlaysButton, model.getOverlaysEnableTitle())
+        bindSwitch(binding.alwaysOn, model.getC2dmState(), model.getAlwaysOnTitle(), null, null, model.getC2dmAllowedLive())
     }
 
     /**
