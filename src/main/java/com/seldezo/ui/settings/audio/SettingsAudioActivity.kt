@@ -39,133 +39,33 @@ class SettingsAudioActivity : SeldezoActivity() {
         binding.model = vm
         model = vm
 
-        model.audioTitleLive.observe(this, SettingsTitleObserver(this))
+        model.audioTitle.observe(this, SettingsTitleObserver(this))
 
-        bindText(
-            binding.playbackTitle,
-            model.playbackAmplifierTitleLive,
-            null,
-            null,
-            model.playbackAutoVolumeLive
-        )
+        // Gain title, label and seek bar are editable while the amplifier is (no server value and
+        // AGC off); the AGC switch while neither setting comes from the server.
+        bindText(binding.playbackTitle, model.playbackAmplifierTitle, null, null, model.playbackAmplifierEnabled)
+        bindText(binding.playbackGainLabel, model.playbackDbLabel, null, null, model.playbackAmplifierEnabled)
+        bindSwitch(binding.playbackAgcSwitch, model.playbackAgcEnabled, model.playbackAgcTitle, null, model.playbackAgcLocal)
+        bindSeekBar(binding.playbackGainSeekBar, model.playbackSeek, model.maxVolume, null, model.playbackAmplifierEnabled)
 
-        bindText(
-            binding.playbackGainLabel,
-            model.playbackDbLabelLive,
-            null,
-            null,
-            null,
-            model.playbackAgcVisibleLive
-        )
+        bindText(binding.recordingTitle, model.recordingAmplifierTitle, null, null, model.recordingAmplifierEnabled)
+        bindText(binding.recordingGainLabel, model.recordingDbLabel, null, null, model.recordingAmplifierEnabled)
+        bindSwitch(binding.recordingAgcSwitch, model.recordingAgcEnabled, model.recordingAgcTitle, null, model.recordingAgcLocal)
+        bindSeekBar(binding.recordingGainSeekBar, model.recordingSeek, model.maxRecordingVolume, null, model.recordingAmplifierEnabled)
 
-        bindSwitch(
-            binding.playbackAgcSwitch,
-            model.playbackAgcLive,
-            model.playbackAgcTitleLive,
-            null,
-            model.playbackAgcDescVisibleLive,
-            model.playbackAgcHiddenLive
-        )
+        bindSwitch(binding.noiseSuppressionSwitch, model.noiseSuppressionEnabled, model.noiseSuppressionTitle, model.noiseSuppressionInfo, null)
+        bindView(binding.noiseSuppressionSwitch, model.noiseSuppressionVisible)
+        bindSwitch(binding.smartBluetoothSwitch, model.smartAudioEnabled, model.smartAudioTitle, model.smartAudioInfo, null)
+        bindView(binding.smartBluetoothSwitch, model.smartAudioVisible)
 
-        bindSeekBar(
-            binding.playbackGainSeekBar,
-            model.playbackDbInt,
-            model.maxVolume,
-            model.seekLevel,
-            null,
-            model.playbackAgcVisibleLive
-        )
+        bindSpinner(binding.legacyBluetoothSpinner, CharSequenceSpinnerAdapter(this), model.legacyBluetoothSelection, model.legacyBluetoothOptions)
+        bindView(binding.legacyBluetoothSpinner, model.legacyBluetoothVisible)
+        bindText(binding.legacyBluetoothTitle, model.legacyBluetoothTitle, null, model.legacyBluetoothVisible)
 
-        bindText(
-            binding.recordingTitle,
-            model.recordAmplifierTitleLive,
-            null,
-            null,
-            model.recordAutoVolumeLive
-        )
-
-        bindText(
-            binding.recordingGainLabel,
-            model.recordDbLabelLive,
-            null,
-            null,
-            null,
-            model.recordAgcVisibleLive
-        )
-
-        bindSwitch(
-            binding.recordingAgcSwitch,
-            model.recordAgcLive,
-            model.recordAgcTitleLive,
-            null,
-            model.recordAgcDescVisibleLive,
-            model.recordAgcHiddenLive
-        )
-
-        bindSeekBar(
-            binding.recordingGainSeekBar,
-            model.recordVolumeLive,
-            model.maxRecordVolume,
-            model.recordDbInt,
-            null,
-            model.recordAgcVisibleLive
-        )
-
-        bindSwitch(
-            binding.noiseSuppressionSwitch,
-            model.noiseSuppressionLive,
-            model.noiseSuppressionTitleLive,
-            model.noiseSuppressionInfoLive,
-            model.smartVolumeVisibleLive,
-            null
-        )
-
-        bindSwitch(
-            binding.smartBluetoothSwitch,
-            model.smartVolumeLive,
-            model.smartVolumeTitleLive,
-            model.smartVolumeInfoLive,
-            model.smartVolumeEnabledVisibleLive,
-            null
-        )
-
-        bindSpinner(
-            binding.legacyBluetoothSpinner,
-            CharSequenceSpinnerAdapter(this),
-            model.bluetoothModeLive,
-            model.modeOptionsLive,
-            model.bluetoothVisibleLive
-        )
-
-        bindText(
-            binding.legacyBluetoothTitle,
-            model.legacyBtTitleLive,
-            null,
-            null,
-            model.bluetoothVisibleLive
-        )
-
-        bindVisibility(binding.autoVolumeSection, model.autoVolumeEnabled)
-
-        // The switch is checked from autoVolumeSeekValid and shown by serverEntryExists; the seek
-        // bar below reuses both.
-        bindSwitch(
-            binding.autoVolumeSwitch,
-            model.autoVolumeSeekValid,
-            model.autoVolumeTitleLive,
-            model.autoVolumeDescLive,
-            model.serverEntryExists,
-            null
-        )
-
-        bindSeekBar(
-            binding.autoVolumeSeekBar,
-            model.seekLevelLive,
-            null,
-            model.autoVolumeSeekLevel,
-            model.serverEntryExists,
-            model.autoVolumeSeekValid
-        )
+        // The auto-volume section shows while a headset is available; a server value locks it.
+        bindVisibility(binding.autoVolumeSection, model.isAutoVolumeEnabled)
+        bindSwitch(binding.autoVolumeSwitch, model.autoVolumeChecked, model.autoVolumeTitle, model.autoVolumeDescription, null, model.serverEntryExists)
+        bindSeekBar(binding.autoVolumeSeekBar, model.autoVolumeLevel, null, null, model.autoVolumeChecked, model.serverEntryExists)
 
         // Both auto-volume icons are drawn once, at the options-screen icon size in pixels.
         // bindImage gets null as the image for both, leaving only the two flags.
@@ -173,8 +73,8 @@ class SettingsAudioActivity : SeldezoActivity() {
         binding.autoVolumeLeft.setImageDrawable(Icons.getDrawableForSize("ic_volume_off", IconTint.WHITE, iconSize))
         binding.autoVolumeRight.setImageDrawable(Icons.getDrawableForSize("ic_volume", IconTint.WHITE, iconSize))
 
-        bindImage(binding.autoVolumeLeft, null, model.autoVolumeSeekValid, model.serverEntryExists)
-        bindImage(binding.autoVolumeRight, null, model.autoVolumeSeekValid, model.serverEntryExists)
+        bindImage(binding.autoVolumeLeft, null, model.autoVolumeChecked, model.serverEntryExists)
+        bindImage(binding.autoVolumeRight, null, model.autoVolumeChecked, model.serverEntryExists)
     }
 
     override fun onPause() {
