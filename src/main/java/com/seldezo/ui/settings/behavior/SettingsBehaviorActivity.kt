@@ -71,7 +71,7 @@ class SettingsBehaviorActivity : SeldezoActivity() {
 
         val iconDimension = UiUtils.getDimensionPixelSize(R.dimen.warning_icon_size)
         // One icon object is set on both warning texts.
-        val icon = Icons.getIcon("ic_alert", IconTint.ORANGE, iconDimension, 0)
+        val icon = Icons.cache.getDrawableForColor("ic_alert", IconTint.ORANGE, iconDimension, 0)
         TextViewCompat.setCompoundDrawablesRelative(binding.batteryOptimizationsWarning, icon, null, null, null)
         TextViewCompat.setCompoundDrawablesRelative(binding.drawOverlaysWarning, icon, null, null, null)
 
@@ -83,8 +83,8 @@ class SettingsBehaviorActivity : SeldezoActivity() {
             UiUtils.getDimensionPixelSize(R.dimen.profile_picture_size),
             min(ImageUtils.getLandscapeDisplayDimension(application), ImageUtils.getPortraitDisplayDimension(application))) -
                 UiUtils.getDimensionPixelSize(R.dimen.grid4) * 2
-        UiUtils.setMaxWidth(binding.batteryOptimizationsButton, maxWidth)
-        UiUtils.setMaxWidth(binding.drawOverlaysButton, maxWidth)
+        binding.batteryOptimizationsButton.maxWidth = maxWidth
+        binding.drawOverlaysButton.maxWidth = maxWidth
 
         binding.batteryOptimizationsButton.setOnClickListener(ViewClickListener(this, 1))
         binding.drawOverlaysButton.setOnClickListener(BehaviorSettingsClickListener(this))
