@@ -89,7 +89,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         ) { attemptSetImageSize(it) }
 
         bindText(binding.clear, model.getTotalClearLabel(), null, model.getClearEnabled(), null, model.getClearVisible())
-        binding.clear.setIcon(Icons.getDrawableForStyle("ic_delete", IconTint.WHITE))
+        binding.clear.setIcon(Icons.cache.getDrawableForStyle("ic_delete", IconTint.WHITE))
         binding.clear.setOnClickListener { showClearAllConfirmation() }
     }
 
