@@ -98,13 +98,13 @@ class SettingsHistoryActivity : SeldezoActivity() {
     override fun onPause() {
         super.onPause()
         // The model is told when the screen stops and starts being visible, paired with
-        // onEnvironmentResumed.
-        model.onEnvironmentPaused()
+        // onActivityResumed.
+        model.onActivityPaused()
     }
 
     override fun onResume() {
         super.onResume()
-        model.onEnvironmentResumed()
+        model.onActivityResumed()
         AppServices.getLogger().trackScreen("/Settings/History")
     }
 
