@@ -98,7 +98,8 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         }
 
         val channelName = intent?.getStringExtra("com.seldezo.ui.dispatch.CHANNEL_NAME")
-        val c = client.conversation.getChannelByName(channelName)
+        // Like a missing client, a channel that is not in the list closes the screen.
+        val c = client.conversation.findChannel(channelName) ?: run { finish(); return }
         channel = c
 
         val callUserName = intent?.getStringExtra("com.seldezo.ui.dispatch.CALL_USER_NAME") ?: ""
@@ -215,7 +216,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         presenter?.refreshContentDescriptions()
     }
 
-    override fun onContactImageUpdated(image: FileNode, contact: Contact) {
+    override fun onContactUpdate(image: FileNode, contact: Contact) {
         // Image updates arrive for all contacts, so only the caller's own contact is applied.
         if (!contact.sameAs(this.contact)) {
             return
@@ -448,10 +449,10 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
             host.dismissDialogs()
         }
 
-        override fun showContact(contact: Contact?, actionTag: String?) {
+        override fun showContactInfo(contact: Contact?, actionTag: String?) {
         }
 
-        override fun showMessage(title: String?, message: String?) {
+        override fun textTo(title: String?, message: String?) {
         }
 
         override fun dismiss() {
@@ -460,7 +461,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         override fun hide() {
         }
 
-        override fun setActionsEnabled(enabled: Boolean) {
+        override fun setEnabled2(enabled: Boolean) {
         }
     }
 }
