@@ -129,14 +129,14 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
             ScrollTracker(client),
             dynamicLinkHandler
         )
-        presenter?.bindViews(findViewById(R.id.details_history))
+        presenter?.onCreateView(findViewById(R.id.details_history))
 
         // Playback starts paused only when this call is the channel's active call.
         presenter?.setPlaybackPaused(c.dispatchState?.activeId == callId)
-        presenter?.resetState()
-        presenter?.setHistoryVisible(true)
-        presenter?.attachLayoutListener()
-        presenter?.onClientChanged(true)
+        presenter?.reset()
+        presenter?.setHistoryEnabled(true)
+        presenter?.onResume()
+        presenter?.onConnectionChanged(true)
 
         // Every page re-evaluates the button and status from the current dispatch state. A live
         // call status takes precedence over the page's history text.
@@ -173,8 +173,8 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         // Disposing first stops stream callbacks from touching views and the presenter after they
         // are released.
         disposables?.dispose()
-        presenter?.unbindViews()
-        presenter?.clearState()
+        presenter?.onDestroyView()
+        presenter?.onHidden()
     }
 
     override fun onUpdate() {
