@@ -21,7 +21,7 @@ final class ActivityComponentBuilder implements HiltActivityBase.Builder {
    }
 
    @Override
-   public final dagger.hilt.android.internal.builders.ActivityComponentBuilder a(Activity activity) {
+   public final dagger.hilt.android.internal.builders.ActivityComponentBuilder activity(Activity activity) {
       // A null activity is rejected at once.
       Objects.requireNonNull(activity);
       this.activity = activity;
@@ -30,7 +30,7 @@ final class ActivityComponentBuilder implements HiltActivityBase.Builder {
 
    @Override
    public final dagger.hilt.android.components.ActivityComponent build() {
-      // a() must be called before build(); otherwise activity is still null.
+      // activity() must be called before build(); otherwise activity is still null.
       dagger.internal.Preconditions.checkBuilderRequirement(this.activity, Activity.class);
       return (new ActivityInjector(this.appComponent, this.serviceComponent, this.activity));
    }

@@ -4,12 +4,10 @@ import androidx.fragment.app.Fragment;
 
 import java.util.Objects;
 
-import builders.ComponentBuilderApi;
-import checks.BuilderChecks;
-import components.ComponentApi;
+import dagger.internal.Preconditions;
 
 /**
- * Builds a FragmentInjector. The fragment must be set through a() before build().
+ * Builds a FragmentInjector. The fragment must be set through fragment() before build().
  */
 final class FragmentComponentBuilder implements SeldezoComponent.Builder {
     private Fragment fragment;
@@ -24,7 +22,7 @@ final class FragmentComponentBuilder implements SeldezoComponent.Builder {
     }
 
     @Override
-    public final ComponentBuilderApi a(Fragment fragment) {
+    public final dagger.hilt.android.internal.builders.FragmentComponentBuilder fragment(Fragment fragment) {
         // A null fragment fails here rather than later in build().
         Objects.requireNonNull(fragment);
         this.fragment = fragment;
@@ -32,9 +30,9 @@ final class FragmentComponentBuilder implements SeldezoComponent.Builder {
     }
 
     @Override
-    public final ComponentApi build() {
-        // Fails when a() was never called.
-        BuilderChecks.checkSet(this.fragment, Fragment.class);
+    public final dagger.hilt.android.components.FragmentComponent build() {
+        // Fails when fragment() was never called.
+        Preconditions.checkBuilderRequirement(this.fragment, Fragment.class);
         return new FragmentInjector(this.appComponent, this.serviceComponent, this.activityInjector, this.fragment);
     }
 }

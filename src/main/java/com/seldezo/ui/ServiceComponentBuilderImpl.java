@@ -4,7 +4,7 @@ import android.app.Service;
 
 import dagger.hilt.android.components.ServiceComponent;
 import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
-import app.di.Preconditions;
+import dagger.internal.Preconditions;
 
 import java.util.Objects;
 

@@ -21,7 +21,7 @@ final class ViewComponentBuilder implements SeldezoComponent2.Subcomponent {
      * NullPointerException here.
      */
     @Override
-    public final dagger.hilt.android.internal.builders.ViewComponentBuilder a(View view) {
+    public final dagger.hilt.android.internal.builders.ViewComponentBuilder view(View view) {
         Objects.requireNonNull(view);
         this.view = view;
         return this;
@@ -30,6 +30,6 @@ final class ViewComponentBuilder implements SeldezoComponent2.Subcomponent {
     @Override
     public final dagger.hilt.android.components.ViewComponent build() {
         dagger.internal.Preconditions.checkBuilderRequirement(this.view, View.class);
-        return new ViewComponentImpl();
+        return new StartShiftProfileUpdater();
     }
 }
