@@ -274,9 +274,9 @@ class ProfileUpdateViewModel(
             return
         }
         val user = ChatUser(environment.account?.getDisplayName())
-        val oEditor = ProfilePictureEditor(user, AppState.getClient(), AppState.getConfig(), SeldezoActivity.getCurrentActivity())
+        val oEditor = ProfilePictureEditor(user, AppState.getClient(), AppState.getConfig(), SeldezoActivity.getVisibleActivity())
         oEditor.setNameCheckPending(true)
-        val oProfile = oEditor.profile
+        val oProfile = oEditor.pendingProfile
         oProfile.setAlias(name)
 
         // Save image
