@@ -47,7 +47,7 @@ public abstract class TeamChannelCreationFragmentBase extends WebViewFragment {
     }
 
     @Override
-    protected final void injectOnce() {
+    protected final void injectIfNeeded() {
         // The flag is set before injecting, so whichever onAttach overload runs first injects, and
         // the other does nothing.
         if (!this.injected) {
@@ -72,7 +72,7 @@ public abstract class TeamChannelCreationFragmentBase extends WebViewFragment {
     public final void onAttach(Context context) {
         super.onAttach(context);
         ensureContextWrapper();
-        injectOnce();
+        injectIfNeeded();
     }
 
     @Override
@@ -94,6 +94,6 @@ public abstract class TeamChannelCreationFragmentBase extends WebViewFragment {
                 "onAttach called multiple times with different Context! Hilt Fragments should not"
                         + " be retained.");
         ensureContextWrapper();
-        injectOnce();
+        injectIfNeeded();
     }
 }
