@@ -27,7 +27,7 @@ import app.history2.MessageHistory
 import app.language.TextFormatter
 import app.message.BaseMessage
 import app.messages.MessageStore
-import app.messaging.JsonConverter
+import com.seldezo.plugins.PlugInEnvironment
 import app.messaging.MessagingContext
 import app.messaging.ResultCallback
 import app.profile.ProfileUpdater
@@ -275,7 +275,7 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         get() = delegate.eventBus
     override val logger: ConfigAccess
         get() = delegate.logger
-    override val modelClient: JsonConverter
+    override val modelClient: PlugInEnvironment
         get() = delegate.modelClient
     override val userId: String?
         get() = delegate.userId

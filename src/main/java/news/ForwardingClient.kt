@@ -10,7 +10,7 @@ import app.chat.SendLocationTask
 import app.chat.SendTextTask
 import app.chat.CallAlertSender
 import app.chat.ChannelRef
-import app.channel.Reply
+import app.chat.Reply
 import app.chat.TextMessageRequest
 import app.chat.ImageSendWorker
 import app.contacts.model.Contact
@@ -161,6 +161,9 @@ class ForwardingClient(
 
     override val eventBus: app.dialogs.EventSink
         get() = delegate.eventBus
+
+    override val modelClient: com.seldezo.plugins.PlugInEnvironment
+        get() = delegate.modelClient
 
     override fun registerListener(restriction: RestrictionController) {
         delegate.registerListener(restriction)

@@ -54,6 +54,7 @@ import app.profile2.ChannelSettings
 import com.seldezo.plugins.PlugInEnvironment
 import org.json.JSONObject
 import com.seldezo.platform.plugins.PlugInEnvironmentHolder
+import com.seldezo.platform.plugins.PlugInServices
 
 class ChatDelegate(
     private val sessionManager: SessionManager,
@@ -77,14 +78,14 @@ class ChatDelegate(
     override val isOnline: Boolean
         get() = state.isOnline
 
-    override val isBusy: Boolean
+    val isBusy: Boolean
         get() = state.isBusy
 
     /**
      * True once the contact list has loaded, or at once when there are no buddies to wait for.
      */
-    override val isAuthorized: Boolean
-        get() = settings2.isLoaded() || !settings2.hasBuddies()
+    override val isReady2: Boolean
+        get() = settings2.isLoaded() || settings2.isEmptyRoster()
 
     override val isRegistered: Boolean
         get() = state.isRegistered
@@ -98,8 +99,8 @@ class ChatDelegate(
     override val networkState: Player?
         get() = AppState.getSessionState()
 
-    override val isConnected: Boolean
-        get() = AppState.getDeviceState().isNetworkConnected
+    override val isActive2: Boolean
+        get() = AppGlobals.permissions.isNetworkAvailable
 
     override val logger: ConfigAccess
         get() = AppState.getConfig()
@@ -116,8 +117,11 @@ class ChatDelegate(
     override val preferences: AnalyticsSink
         get() = AppServices.getLogger()
 
-    override val plugInEnvironment: PlugInEnvironment
+    override val modelClient: PlugInEnvironment
         get() = PlugInEnvironmentHolder.environment
+
+    override val eventBus: app.dialogs.EventSink
+        get() = PlugInServices.instance.uiHost
 
     override val displayName: String?
         get() = state.displayName
@@ -219,7 +223,7 @@ class ChatDelegate(
             // lock is still held, so registerListener waits until it finishes.
             blocked = messageRestrictions.any { it.evaluate(message) == MessageFilter.NotificationPolicy.BLOCKED }
             if (blocked) {
-                sendWithStatus(message.contact, null, message.type, message.id, HistoryQueue.appId, message.isIncoming())
+                sendWithStatus(message.contact, null, message.kind, message.messageId, HistoryQueue.appId, message.isIncoming())
             }
         }
         return blocked
@@ -269,17 +273,17 @@ class ChatDelegate(
         settings.warn("$contact removed us, requesting authorization")
         // With several active sessions, an invite request is sent. With one, the client
         // re-subscribes directly, reloads contacts and queues a location sync.
-        if (Sessions.getActiveCount() > 1) {
+        if (Sessions.getProtocolVersion() > 1) {
             ContactAddRequest.forInvite(sessionManager, y.name, settings2.getAccountDisplayName(y.name)).schedule(null, null)
         } else {
             SubscribeTask2(sessionManager, contact, 0).schedule(null, null)
-            settings2.reloadContacts()
+            settings2.reload()
             sessionManager.postTask(Runnable { sessionManager.syncLocationState() })
         }
     }
 
-    override fun getMaxContacts(): Int {
-        return sessionManager.maxContacts
+    fun getMaxContacts(): Int {
+        return AppState.getConfig().offlineUserVoicesEntry().value
     }
 
     override fun addSentHistory(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
@@ -335,19 +339,19 @@ class ChatDelegate(
     override fun updateContactLocation(contact: Contact, source: ScreenId) {
         // Nothing is selected when the currently selected contact already reports isAllowed.
         if (sessionManager.selectedContact.isAllowed) return
-        val value = AppState.getConfig().autoShowMode.value
+        val value = AppState.getConfig().activateIncomingEntry().value
         val cmp = StringUtils.compareText(value, "always")
         // "always" shows unless the device is locked and the main screen is inactive. Any value
         // other than "never" shows only while unlocked. "never" never shows.
-        val shouldShow = if (cmp == 0) !AppState.getDeviceState().isLocked || AppGlobals.uiManager.isMainActive
-        else if (StringUtils.compareCharSequences(value, "never") != 0) !AppState.getDeviceState().isLocked
+        val shouldShow = if (cmp == 0) !AppGlobals.permissions.isLocked || AppGlobals.uiManager.isMainActive
+        else if (StringUtils.compareCharSequences(value ?: "", "never") != 0) !AppGlobals.permissions.isLocked
         else false
         if (!shouldShow) return
         sessionManager.selectContact(contact, null, null, source)
         // Waking the screen additionally requires unlimited messaging and the wake-on-incoming
         // setting.
-        if (!sessionManager.isMessagingLimited && AppState.getConfig().wakeOnIncoming.value) {
-            AppGlobals.uiManager.openUnlockScreen(AppState.getConfig().unlockOnIncoming.value, false)
+        if (!sessionManager.isMessagingLimited && AppState.getConfig().showOnIncomingEntry().value) {
+            AppGlobals.uiManager.openUnlockScreen(AppState.getConfig().showOnIncomingDisplayOnEntry().value, false)
         }
     }
 
@@ -356,19 +360,19 @@ class ChatDelegate(
     }
 
     override val isInitialised: Boolean get() {
-        val setting = AppState.getConfig().groupRestricted
+        val setting = AppState.getConfig().recordingAutomaticGainEnabledEntry()
         // An explicit true wins. Otherwise, once volumeOffset has been set the result is false; if
         // not, it falls back to the setting's value.
         if (setting.isLocked() && setting.value) return true
-        return if (AppState.getConfig().volumeOffset.isLocked()) false else setting.value
+        return if (AppState.getConfig().recordAmplifierGainEntry().isLocked()) false else setting.value
     }
 
     override val isOnline3: Boolean get() {
-        val setting = AppState.getConfig().onlineSetting
+        val setting = AppState.getConfig().playbackAutomaticGainEnabledEntry()
         // Same precedence as isInitialised: an explicit true, then false if userVolume is set,
         // then the setting's value.
         if (setting.isLocked() && setting.value) return true
-        return if (AppState.getConfig().userVolume.isLocked()) false else setting.value
+        return if (AppState.getConfig().playbackAmplifierGainEntry().isLocked()) false else setting.value
     }
 
     override fun createImageMessage(imageData: ByteArray?, imageId: String?, recipients: Array<String>?, channel: String?): ImageUploadTask? {
@@ -423,12 +427,12 @@ class ChatDelegate(
     }
 
     override fun getUserIdFor(username: String): Int {
-        if (AppState.getConfig().ignoreUserVolume.value) {
-            return AppState.getConfig().userVolume.value
+        if (AppState.getConfig().disablePerUserVolumeEntry().value) {
+            return AppState.getConfig().playbackAmplifierGainEntry().value
         }
         // Clamped to the range -40..40, so 55 becomes 40 and -60 becomes -40. When
         // ignoreUserVolume is on, the raw configured value is returned without clamping.
-        return Math.min(40, Math.max(-40, AppState.getChannelInfo().getUserVolume(username, AppState.getConfig().userVolume.value)))
+        return Math.min(40, Math.max(-40, AppState.getChannelInfo().getGain(username, AppState.getConfig().playbackAmplifierGainEntry().value)))
     }
 
     override val lastSyncTime: Long get() {
@@ -437,13 +441,13 @@ class ChatDelegate(
     }
 
     override val isNetworkAvailable: Boolean get() {
-        if (AppState.getConfig().ignoreUserVolume.value) return true
-        if (AppState.getConfig().onlineSetting.value) return true
-        return AppState.getConfig().userVolume.isLocked()
+        if (AppState.getConfig().disablePerUserVolumeEntry().value) return true
+        if (AppState.getConfig().playbackAutomaticGainEnabledEntry().value) return true
+        return AppState.getConfig().playbackAmplifierGainEntry().isLocked()
     }
 
     override val retryCount: Int
-        get() = Math.min(40, Math.max(-40, AppState.getConfig().volumeOffset.value))
+        get() = Math.min(40, Math.max(-40, AppState.getConfig().recordAmplifierGainEntry().value))
 
     override fun sendToContact(contact: Contact, force: Boolean, events: ResultCallback) {
         // Unless forced, an initialized session answers (true, false) at once. A limit below 1
@@ -452,7 +456,7 @@ class ChatDelegate(
             events.onResult(true, false)
             return
         }
-        val limit = sessionManager.maxContacts
+        val limit = AppState.getConfig().offlineUserVoicesEntry().value
         if (limit < 1) {
             events.onResult(false, false)
             return
@@ -513,7 +517,7 @@ class ChatDelegate(
                 if (status.isActive) {
                     // Only the first active status is returned and, when apply is set, applied.
                     // Later controllers are not consulted.
-                    if (apply) restriction.applyStatus(status)
+                    if (apply) restriction.setStatus(status)
                     return true
                 }
             }
@@ -535,11 +539,11 @@ class ChatDelegate(
             if (!self.isActive) return
             // Case-insensitive comparison against the current account. A mismatch means the
             // account changed while this task was queued.
-            if (StringUtils.compareIgnoreCase(accountId, self.sessionManager.currentUser.account.id) != 0) return
+            if (StringUtils.compareIgnoreCase(accountId, self.sessionManager.currentUser.getId()) != 0) return
             val channel = self.settings2.findChannel((contact as Channel2).name)
             // Re-subscribes only when the channel is still listed, its status is not 2, and at
             // most one session is active.
-            if (channel != null && channel.status != 2 && Sessions.getActiveCount() < 2) {
+            if (channel != null && channel.status != 2 && Sessions.getProtocolVersion() < 2) {
                 SubscribeTask2(self.sessionManager, channel, 0).schedule(null, null)
             }
         }
@@ -565,12 +569,12 @@ class ChatDelegate(
                             // With fewer than two active sessions, re-subscription is delayed by
                             // the channel's remaining cooldown. Otherwise the channel's priority
                             // is reset and only a RecipientSet is emitted.
-                            if (Sessions.getActiveCount() < 2) {
+                            if (Sessions.getProtocolVersion() < 2) {
                                 AppGlobals.logSink.info("Dead $closer - re-subscribe")
                                 // The account id is taken now and compared again in
                                 // refreshContactStatus, so a switch of account before the delay
                                 // ends cancels the re-subscribe.
-                                val id = self.sessionManager.currentUser.account.id
+                                val id = self.sessionManager.currentUser.getId()
                                 self.commandQueue.postWithPriority(Runnable {
                                     refreshContactStatus(self, id, contact)
                                 }, closer.remainingCooldownMs())
@@ -581,31 +585,31 @@ class ChatDelegate(
                         }
                         "channel busy" -> {
                             val selected = self.sessionManager.selectedContact.contact
-                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                            if (!isResend && (selected == null || closer.sameAs(selected))) {
                                 self.session.onContactUpdated(MessageEntry(6, closer, null, null, 0L))
                             }
                         }
                         "channel full" -> {
                             val selected = self.sessionManager.selectedContact.contact
-                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                            if (!isResend && (selected == null || closer.sameAs(selected))) {
                                 self.session.onContactUpdated(MessageEntry(7, closer, null, null, 0L))
                             }
                         }
                         "blocked" -> {
-                            if (closer !is AdhocChat && Sessions.getActiveCount() < 2) {
+                            if (closer !is AdhocChat && Sessions.getProtocolVersion() < 2) {
                                 closer.setConnected(false)
-                                self.settings2.reloadContacts()
+                                self.settings2.reload()
                             }
                         }
                         "kicked" -> {
-                            if (closer !is AdhocChat && Sessions.getActiveCount() < 2) {
+                            if (closer !is AdhocChat && Sessions.getProtocolVersion() < 2) {
                                 closer.setConnected(false)
-                                self.settings2.reloadContacts()
+                                self.settings2.reload()
                             }
                         }
                         "channel_readonly" -> {
                             val selected = self.sessionManager.selectedContact.contact
-                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                            if (!isResend && (selected == null || closer.sameAs(selected))) {
                                 if (type == "image") {
                                     self.session.onContactUpdated(MessageEntry(if (self.isOnline) 43 else 42, closer, null, null, 0L))
                                 } else {
@@ -615,19 +619,19 @@ class ChatDelegate(
                         }
                         "woodpecker prohibited" -> {
                             val selected = self.sessionManager.selectedContact.contact
-                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                            if (!isResend && (selected == null || closer.sameAs(selected))) {
                                 self.session.onContactUpdated(MessageEntry(8, closer, null, null, 0L))
                             }
                         }
                         "empty message" -> {
                             val selected = self.sessionManager.selectedContact.contact
-                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                            if (!isResend && (selected == null || closer.sameAs(selected))) {
                                 self.session.onContactUpdated(MessageEntry(15, closer, null, null, 0L))
                             }
                         }
                         "penalty" -> {
                             val selected = self.sessionManager.selectedContact.contact
-                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                            if (!isResend && (selected == null || closer.sameAs(selected))) {
                                 // The server value is multiplied by 1000, so it is in seconds, and
                                 // the result is a remaining duration in milliseconds. For example,
                                 // 1000 becomes 1,000,000 ms; at a ServerClock time of 999,000 the
@@ -638,7 +642,7 @@ class ChatDelegate(
                         }
                         "no recipient" -> {
                             val selected = self.sessionManager.selectedContact.contact
-                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                            if (!isResend && (selected == null || closer.sameAs(selected))) {
                                 val settings = closer.settings as ChannelSettings?
                                 val multiUser = settings != null && settings.mode == 2 && closer.userCount > 1
                                 self.session.onContactUpdated(MessageEntry(if (multiUser) 40 else 11, closer, null, null, 0L))
@@ -646,19 +650,19 @@ class ChatDelegate(
                         }
                         "no host" -> {
                             val selected = self.sessionManager.selectedContact.contact
-                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                            if (!isResend && (selected == null || closer.sameAs(selected))) {
                                 self.session.onContactUpdated(MessageEntry(12, closer, null, null, 0L))
                             }
                         }
                         "empty" -> {
                             val selected = self.sessionManager.selectedContact.contact
-                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                            if (!isResend && (selected == null || closer.sameAs(selected))) {
                                 self.session.onContactUpdated(MessageEntry(13, closer, null, null, 0L))
                             }
                         }
                         "muted" -> {
                             val selected = self.sessionManager.selectedContact.contact
-                            if (!isResend && (selected == null || closer.isSameAs(selected))) {
+                            if (!isResend && (selected == null || closer.sameAs(selected))) {
                                 // optLong defaults to 0 when "release" is absent, which makes the
                                 // remaining time 0.
                                 val release = if (data != null) data.optLong("release") * 1000 else 0L
@@ -675,9 +679,9 @@ class ChatDelegate(
                             // session count. Only disconnecting and reloading depend on there
                             // being a single session.
                             closer.setPasswordInvalid(true)
-                            if (closer !is AdhocChat && Sessions.getActiveCount() < 2) {
+                            if (closer !is AdhocChat && Sessions.getProtocolVersion() < 2) {
                                 closer.setConnected(false)
-                                self.settings2.reloadContacts()
+                                self.settings2.reload()
                             }
                             self.session.onContactUpdated(RecipientSet(true, closer, false, self.sessionManager.chatState.limit()))
                             // The follow-up request is emitted only for protected channels.

@@ -26,6 +26,7 @@ import app.session.SessionState
 import app.settings2.ConfigAccess
 import app.ui.Player
 import app.ui.ScreenId
+import com.seldezo.plugins.PlugInEnvironment
 import org.json.JSONObject
 
 /**
@@ -64,7 +65,7 @@ interface MessagingContext : SessionState {
     val isPaused: Boolean
     fun onPendingChanged()
     fun registerHandler(handler: MessageFilter)
-    val modelClient: JsonConverter
+    val modelClient: PlugInEnvironment
     fun updateLastSeen(uniqueKey: String?)
     fun isNameValid(name: String): Boolean
     fun reportError(subject: Contact?, error: String?, json: JSONObject?, retrying: Boolean, command: String?): Boolean
