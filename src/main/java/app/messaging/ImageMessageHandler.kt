@@ -19,7 +19,7 @@ import app.util2.BooleanHolder
  */
 class ImageMessageHandler(
     context: MessagingContext?,
-    private val channel: ProfileStateNotifier,
+    private val channel: DataCallback,
     private val status: BooleanHolder?,
     private val sessionId: String?,
     private val historyItemFactory: MessageBuilder

@@ -39,7 +39,7 @@ class ImageSender(
         notifyUser: Boolean
     ) {
         val history = services.conversation
-        val conversationName = services.conversationName
+        val conversationName = services.displayName
         val contacts = services.settings2
         val sendTime = when {
             remoteMedia != null -> remoteMedia.timestamp
@@ -100,14 +100,14 @@ class ImageSender(
         if (ImageUtils.isEmpty(id) || chunkUrls == null || ImageUtils.isEmpty(messageId)) {
             services.addIncomingHistory(id, "failed (missing an id)", notifyUser, true)
             val deviceTime = ServerClock.getDeviceTime()
-            services.historyStore.updateStatus(recipient, messageId, 1, deviceTime)
+            services.historyStore.markStatus(recipient, messageId, 1, deviceTime)
             if (history != null && remoteMedia != null) {
                 history.updateItemStatus(remoteMedia, 1, deviceTime)
             }
             // Only notifyUser runs move on to the next item. The same rule holds on every terminal
             // path below.
             if (notifyUser) {
-                services.processNextItem()
+                services.flushPending()
             }
         } else {
             services.addIncomingHistory(
@@ -116,7 +116,7 @@ class ImageSender(
                 notifyUser,
                 false
             )
-            val service = repository.service
+            val service = repository.getService()
             val messageId2 = messageId
             // Declared before assignment so the completion lambda refers to this same instance and
             // can read isComplete, error and isNotFound from it.
@@ -143,9 +143,9 @@ class ImageSender(
                 mimeType,
                 message
             )
-            // Completion runs through repository.callbackHandler and always goes through
+            // Completion runs through repository.getBackgroundRunner() and always goes through
             // onImageDownloaded, whatever onData returned.
-            download!!.start(repository.callbackHandler) {
+            download!!.start(repository.getBackgroundRunner()) {
                 onImageDownloaded(
                     history,
                     this,
@@ -164,7 +164,7 @@ class ImageSender(
     }
 
     override fun readBytes(url: CharSequence, onComplete: (ByteArray?) -> Unit) {
-        val network = repository.network
+        val network = repository.getStatus()
         // Each call installs a fresh ChunkCollector before starting the download, so data goes to
         // this call's onComplete.
         network.setCallback(ChunkCollector(onComplete))
@@ -230,7 +230,7 @@ class ImageSender(
             val currentHistory = sender.services.conversation
             // Returning false rejects the bytes if the conversation instance or its name changed
             // since the download began. The history instance is compared by identity.
-            if (history !== currentHistory || conversationName != sender.services.conversationName) {
+            if (history !== currentHistory || conversationName != sender.services.displayName) {
                 return false
             }
 
@@ -244,8 +244,8 @@ class ImageSender(
             // second image slot, with the small slot null.
             if (downloadedLarge) {
                 sender.services.addIncomingHistory(mediaId, "downloaded large", notifyUser, false)
-                sender.services.historyStore.saveImage(liveContact, messageId, true, bytes)
-                sender.services.historyStore.setDownloadState(liveContact, messageId, 1)
+                sender.services.historyStore.saveThumbnail(liveContact, messageId, true, bytes)
+                sender.services.historyStore.updateDirection(liveContact, messageId, 1)
                 history?.let {
                     val item = remoteMedia
                     if (item != null) {
@@ -260,7 +260,7 @@ class ImageSender(
             val created = BooleanHolder(false)
             // A type-8 chat item is added only when none exists for this media id, so a repeated
             // small download adds no duplicate.
-            if (sender.services.historyStore.findByMedia(contact, mediaId) == null) {
+            if (sender.services.historyStore.findByServerId(contact, mediaId) == null) {
                 val chatItem = ChatItem(
                     8,
                     contact.id,
@@ -273,19 +273,19 @@ class ImageSender(
                     messageId
                 )
                 chatItem.setAuthorKey(user?.key)
-                chatItem.setFromAddress(source)
-                chatItem.setSubject(caption)
-                chatItem.setChunks(downloadUrls, mediaId)
-                chatItem.setMediaUrl(sourceUrl)
-                chatItem.setStartTime(timestamp)
-                chatItem.setReceivedTime(ServerClock.getDeviceTime())
-                chatItem.setContact(contact)
-                sender.services.historyStore.add(chatItem, null, null, created)
+                chatItem.setSubchannel(source)
+                chatItem.setChannelUser(caption)
+                chatItem.setServersAndSession(downloadUrls, mediaId)
+                chatItem.setSource(sourceUrl)
+                chatItem.setTtsMillis(timestamp)
+                chatItem.setDeleteTime(ServerClock.getDeviceTime())
+                chatItem.setMedia(contact)
+                sender.services.historyStore.storeEncryptedBlob(chatItem, null, null, created)
             }
             // State 2 marks the small image as stored while the large one is still pending. State
             // 1 is set only after the large one.
-            sender.services.historyStore.setMedia(contact, messageId, downloadUrls, mediaId, contentType, 2, 0)
-            sender.services.historyStore.saveImage(liveContact, messageId, false, bytes)
+            sender.services.historyStore.recordTransfer(contact, messageId, downloadUrls, mediaId, contentType, 2, 0)
+            sender.services.historyStore.saveThumbnail(liveContact, messageId, false, bytes)
             history?.let {
                 val item = remoteMedia
                 if (item != null) {
@@ -301,8 +301,8 @@ class ImageSender(
                     val flag = BooleanHolder()
                     // mustSet is true when the contact is not active for the current account or
                     // the UI is hidden.
-                    val mustSet = !liveContact.isActiveFor(sender.services.database.accountName) ||
-                        !sender.services.isUiVisible()
+                    val mustSet = !liveContact.sameAs(sender.services.database.contact) ||
+                        !sender.services.isPaused
                     if (liveContact.addUnread(item, flag, mustSet)) {
                         sender.services.refreshContacts()
                     }
@@ -346,7 +346,7 @@ class ImageSender(
         ) {
             // A changed conversation drops the result silently, with no status change and no queue
             // advance.
-            if (history !== sender.services.conversation || conversationName != sender.services.conversationName) {
+            if (history !== sender.services.conversation || conversationName != sender.services.displayName) {
                 return
             }
 
@@ -355,15 +355,15 @@ class ImageSender(
             if (liveContact == null || !liveContact.isActiveNow) {
                 sender.services.addIncomingHistory(itemKey, "failed (contact not found)", notifyUser, true)
                 val deviceTime = ServerClock.getDeviceTime()
-                sender.services.historyStore.updateStatus(contact, messageId, 1, deviceTime)
+                sender.services.historyStore.markStatus(contact, messageId, 1, deviceTime)
                 if (history != null && remoteMedia != null) {
                     history.updateItemStatus(remoteMedia, 1, deviceTime)
                 }
                 if (notifyUser) {
-                    sender.services.processNextItem()
+                    sender.services.flushPending()
                 }
             } else if (download.isComplete) {
-                sender.services.onImageReady(liveContact, remoteMedia, 8, itemKey, messageId, notifyUser)
+                sender.services.sendWithStatus(liveContact, remoteMedia, 8, itemKey, messageId, notifyUser)
             } else {
                 sender.services.addIncomingHistory(
                     itemKey,
@@ -385,25 +385,25 @@ class ImageSender(
                             contacts,
                             messageId,
                             remoteMedia,
-                            sender.repository.service,
+                            sender.repository.getService(),
                             ServerClock.getDeviceTime()
                         ).start(null, null)
                         return
                     }
-                    sender.services.historyStore.markExpired(liveContact, messageId)
+                    sender.services.historyStore.removeMessage(liveContact, messageId)
                     if (history != null && remoteMedia != null) {
                         history.markExpired(remoteMedia)
                     }
                 } else {
                     // Every other failure, including not-found while offline, is marked failed
                     // together with the current online state.
-                    sender.services.historyStore.markDownloadFailed(liveContact, messageId, sender.services.isOnline, -1)
+                    sender.services.historyStore.incrementRetry(liveContact, messageId, sender.services.isOnline, -1)
                     if (history != null && remoteMedia != null) {
                         history.markDownloadFailed(remoteMedia, sender.services.isOnline, -1)
                     }
                 }
                 if (notifyUser) {
-                    sender.services.processNextItem()
+                    sender.services.flushPending()
                 }
             }
         }
