@@ -5,6 +5,7 @@ import androidx.annotation.WorkerThread
 import app.channel.Channel2
 import app.channel.ChatEntry
 import app.chat.LogWriter
+import app.ui.AppGlobals
 import app.chat.ResultListener
 import app.chat.SendLocationTask
 import app.contacts.model.Contact
@@ -181,7 +182,7 @@ class DelayedFinish(private val context: MessagingContext) {
                             // After an auth error the contact is looked up by name and handed to
                             // setContact.
                             if (requiresAuth) {
-                                val logEntry = context.settings2.findContactByName(entry.getName())
+                                val logEntry = context.settings2.findUser(entry.getName())
                                 context.setContact(logEntry)
                             }
                         }
@@ -347,11 +348,11 @@ class DelayedFinish(private val context: MessagingContext) {
                     historyItem.setPending(true)
                 }
                 if (contactEntry == null || !contactEntry.isActiveNow()) {
-                    LogWriter.log(
+                    LogWriter.logConcatenated(
                         "Can't send location (",
                         if (contactEntry == null) "<null>" else contactEntry.getName(),
                         " is not a valid user)",
-                        AppState.getConfig()
+                        AppGlobals.logSink
                     )
                     failed = true
                 } else {
@@ -398,7 +399,7 @@ class DelayedFinish(private val context: MessagingContext) {
             historyItem.latitude,
             historyItem.longitude,
             historyItem.subchannelName,
-            historyItem.altitude,
+            historyItem.accuracy,
             historyItem,
             0L,
             null,

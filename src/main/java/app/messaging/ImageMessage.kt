@@ -10,7 +10,7 @@ import app.core2.ImageUtils
 import app.message.BaseMessage
 import app.message.ImageMessageBase
 import app.message.MessageParser
-import app.util2.ProfileSource
+import app.util2.Callback
 import org.json.JSONObject
 
 /**
@@ -39,7 +39,7 @@ class ImageMessage(
      * callback if one is present, and returns null.
      */
     class ImageMessageParser(
-        private val callback: ProfileSource<String>?,
+        private val callback: Callback<String>?,
         private val context: MessagingContext,
         private val command: String?
     ) : MessageParser<ImageMessageBase> {
@@ -62,7 +62,7 @@ class ImageMessage(
             // sender not muted. The first one that fails decides the error code.
             if (!context.isSignedIn()) {
                 context.addIncomingHistory(messageId, "skipping (not signed in)", false, false)
-                callback?.complete(MessageEncoder.encodeError("unknown"));
+                callback?.accept(MessageEncoder.encodeError("unknown"));
                 return null
             }
             val contacts = context.logger
@@ -70,14 +70,14 @@ class ImageMessage(
                 contacts.imagesEnabled().value
             if (!images) {
                 context.addIncomingHistory(messageId, "skipping (disabled images)", false, false)
-                callback?.complete(MessageEncoder.encodeError("disabled"));
+                callback?.accept(MessageEncoder.encodeError("disabled"));
                 return null
             }
             if (!context.allowsAllChannelImages()
                 && contact is Channel2 && !contact.isImagesEnabled()
             ) {
                 context.addIncomingHistory(messageId, "skipping - channel images are disabled", false, false)
-                callback?.complete(MessageEncoder.encodeError("disabled"));
+                callback?.accept(MessageEncoder.encodeError("disabled"));
                 return null
             }
             val isChannel = contact is Channel2
@@ -85,7 +85,7 @@ class ImageMessage(
             // checked as an empty string.
             if (isChannel && channelUser != null && context.isNameValid(channelUser.getName() ?: "")) {
                 context.addIncomingHistory(messageId, "skipping - channel user is muted", false, false)
-                callback?.complete(MessageEncoder.encodeError("muted"));
+                callback?.accept(MessageEncoder.encodeError("muted"));
                 return null
             }
             // The shared fields come from the media parser. The image's own id is read from "id",
@@ -109,14 +109,14 @@ class ImageMessage(
                     // A non-null reject reason is passed to the callback unchanged, and no history
                     // entry is written.
                     if (ref != null) {
-                        callback?.complete(ref);
+                        callback?.accept(ref);
                         return null
                     } else {
                         // Channel images older than 24 hours (86,400,000 ms) by sent time are
                         // dropped. Direct images are not aged out.
                         if (isChannel && message.sentTime + 24 * 60 * 60 * 1000L < ServerClock.getDeviceTime()) {
                             context.addIncomingHistory(messageId, "skipping - old channel image", false, false)
-                            callback?.complete(MessageEncoder.encodeError("unknown"));
+                            callback?.accept(MessageEncoder.encodeError("unknown"));
                             return null
                         } else {
                             val contentType = json.optString("ct")
@@ -195,7 +195,7 @@ class ImageMessage(
             }
             // Reached only when "server" or "id" is empty.
             context.addIncomingHistory(messageId, "skipping (invalid command)", false, true)
-            callback?.complete(MessageEncoder.encodeError("invalid request"))
+            callback?.accept(MessageEncoder.encodeError("invalid request"))
             return null
         }
     }

@@ -167,8 +167,8 @@ class ImageSender(
         val network = repository.getStatus()
         // Each call installs a fresh ChunkCollector before starting the download, so data goes to
         // this call's onComplete.
-        network.setCallback(ChunkCollector(onComplete))
-        network.download(url.toString(), null, true, true, null)
+        network.register(ChunkCollector(onComplete))
+        network.get(url.toString(), null, true, true, null)
     }
 
     private class ChunkCollector(

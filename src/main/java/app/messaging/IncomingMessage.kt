@@ -5,7 +5,7 @@ import app.contacts.model.ChannelUser
 import app.channel.ExternalLink
 import app.chat.AppServices
 import app.chat.SessionManager
-import app.codec.Codecs
+import app.connection.MessageEncoder
 import app.contacts.model.Contact
 import app.contacts.model.ContactList
 import app.contacts.model.RoleFlag.ROLE_ADMIN
@@ -18,7 +18,7 @@ import app.message.ChatMessage
 import app.message.MessageParser
 import app.ui.AppGlobals
 import app.core2.ImageUtils.isEmpty
-import app.util2.ProfileSource
+import app.util2.Callback
 import org.json.JSONObject
 
 /**
@@ -74,7 +74,7 @@ class IncomingMessage(private val delegate: BaseMessage,
 
 
     class Parser(private val contacts: ContactList,
-                 private val fallbackLogger: ProfileSource<String>?,
+                 private val fallbackLogger: Callback<String>?,
                  private val onUnsupported: (() -> Unit)?) : MessageParser<ChatMessage> {
 
         constructor(contacts: ContactList) : this(contacts, null, null)
@@ -93,7 +93,7 @@ class IncomingMessage(private val delegate: BaseMessage,
             var forRole = if (!json.isNull("for_role")) json.optInt("for_role") else 0
             val role = if (!json.isNull("role")) json.optInt("role") else 0
 
-            if (channelMessage && contact.status == 0) {
+            if (channelMessage && contact.getStatus() == 0) {
                 AppGlobals.logSink.info("Skipping message from $contact " + "(contact is offline)")
                 return null
             }
@@ -150,14 +150,14 @@ class IncomingMessage(private val delegate: BaseMessage,
             }
 
             try {
-                val codec = Codecs.codecToId(codecString)
+                val codec = MessageEncoder.codecToId(codecString)
 
                 if (AppServices.getCodec().supportedCodecs() and codec == 0) {
                     val logMessage = "Skipping message from $contact " +
                             "(unsupported codec $codecString)"
                     AppGlobals.logSink.info(logMessage)
                     fallbackLogger?.let {
-                        it.report(Codecs.errorMessage("unsupported codec"))
+                        it.accept(MessageEncoder.encodeError("unsupported codec"))
                     }
                     onUnsupported?.invoke()
                     return null
@@ -172,13 +172,13 @@ class IncomingMessage(private val delegate: BaseMessage,
                         val logMessage = "Skipping message from $contact (invalid key)"
                         AppGlobals.logSink.info(logMessage)
                         fallbackLogger?.let {
-                            it.report(Codecs.errorMessage("invalid key"))
+                            it.accept(MessageEncoder.encodeError("invalid key"))
                         }
                         return null
                     }
                 }
 
-                val delegate = MediaMessage.Parser().parse(json, contact, authorObject, background)
+                val delegate = MediaMessage.MediaMessageParser().parse(json, contact, authorObject, background)
                 val timestamp = json.optLong("pid", 0)
                 val emergency = json.optBoolean("is_intro")
                 val serverId = json.optString("uid")
