@@ -384,6 +384,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return contactList.isMuted(name);
     }
 
+    public boolean isUserMuted(String name) {
+        return contactList.isMuted(name);
+    }
+
     /**
      * Decides which incoming messages are taken (blocked channels' are not).
      */
@@ -476,6 +480,26 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return offlineMessageDuration;
     }
 
+    /**
+     * How much audio (ms) a received message's jitter buffer holds before it plays, and the share
+     * (%) of it that must be filled again after a gap (jitterBufferSize, BufferThreshold).
+     */
+    public int getPollLimit() {
+        return config.jitterBufferSizeEntry().getValue();
+    }
+
+    public int getRefreshPercent() {
+        return config.bufferThresholdEntry().getValue();
+    }
+
+    /**
+     * The language the user set for the app ("language"; empty: none), sent with voice messages.
+     */
+    @Nullable
+    public String getPendingText() {
+        return config.languageEntry().getValue();
+    }
+
     public int getUnreadCount() {
         return messageView.getUnreadCount();
     }
@@ -487,6 +511,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     public boolean isSigningIn() {
+        return signingIn;
+    }
+
+    public boolean isSignInPending() {
         return signingIn;
     }
 
@@ -1031,6 +1059,26 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         }
         if (requestListing) {
             postEvent(new Event(EVENT_CONTACTS_CHANGED));
+        }
+    }
+
+    /**
+     * Asks the server again for a user's status (subscribe), as after a message it did not take.
+     */
+    public void refreshUser(@Nullable String name) {
+        ChatUser user = contactList.findUser(name);
+        if (user != null) {
+            new SubscribeTask2(this, user, 0).schedule(null, null);
+        }
+    }
+
+    /**
+     * Asks the server for the users of the named channel of the contact list.
+     */
+    public void requestChannelUsers(String name) {
+        Channel2 channel = contactList.findChannel(name);
+        if (channel != null) {
+            requestSync(channel);
         }
     }
 
