@@ -61,7 +61,7 @@ internal class NewsLoader(val config: NewsLoader.LoaderConfig) {
         val news = config.fetcher.fetch(request) ?: return
         config.storage.putStringIfAbsent("last_checked_news_timestamp${config.userUniqueIdentifier}", news.timestamp.toString())
         config.storage.putStringIfAbsent("last_checked_name${config.userUniqueIdentifier}", news.title.toString())
-        NewsBot.updateName(news.title.toString())
+        NewsBot.setAlias(news.title.toString())
         val sc = ServerClock.NONE
         // Indexes start news.size ms before now and rise by one per item, so 3 items at time 1000
         // get 997, 998 and 999.

@@ -67,14 +67,14 @@ class ImageMessage(
             }
             val contacts = context.logger
             val images =
-                contacts.imagesEnabled().value
+                contacts.allowImageMessageEntry().value
             if (!images) {
                 context.addIncomingHistory(messageId, "skipping (disabled images)", false, false)
                 callback?.accept(MessageEncoder.encodeError("disabled"));
                 return null
             }
             if (!context.allowsAllChannelImages()
-                && contact is Channel2 && !contact.isImagesEnabled()
+                && contact is Channel2 && !contact.isAllowImages()
             ) {
                 context.addIncomingHistory(messageId, "skipping - channel images are disabled", false, false)
                 callback?.accept(MessageEncoder.encodeError("disabled"));
@@ -105,7 +105,7 @@ class ImageMessage(
                         arrayOf(serverAddress)
                     else
                         arrayOf(serverAddress, altServerAddress)
-                    var ref = context.client.rejectReason(contact.id, command)
+                    var ref = context.client.rejectReason(contact.getId(), command)
                     // A non-null reject reason is passed to the callback unchanged, and no history
                     // entry is written.
                     if (ref != null) {
@@ -126,7 +126,7 @@ class ImageMessage(
                             // The destination is the raw subchannel unless the channel is
                             // moderated and the message has no "for" user.
                             var dest =
-                                if (channel == null || !channel.isModerated() || !ImageUtils.isEmpty(user))
+                                if (channel == null || !channel.isOwnerAdminOrModerator() || !ImageUtils.isEmpty(user))
                                     subchannel
                                 else {
                                     val role =

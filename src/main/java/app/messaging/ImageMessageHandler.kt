@@ -30,7 +30,7 @@ class ImageMessageHandler(
          * contact is missing or inactive.
          */
         fun updateHistory(
-            s: String,
+            s: String?,
             context: MessagingContext,
             contact: ChatEntry,
             conversation: MessageHistory?,
@@ -40,9 +40,9 @@ class ImageMessageHandler(
             filter: ImageMessageHandler,
             sessionId: String
         ) {
-            if (s == context.connectionId()) {
-                val ref = context.settings2.findContact(contact)
-                if (ref != null && ref.isActive()) {
+            if (s == context.displayName) {
+                val ref = context.settings2.find(contact)
+                if (ref != null && ref.isActiveNow()) {
                     // The history item is used only while the same conversation instance is still
                     // current.
                     val item = if (context.conversation === conversation) {
@@ -109,10 +109,10 @@ class ImageMessageHandler(
                         )
                         return
                     }
-                    context.historyStore.onMessageUpdated(ref, sessionId, false, -1)
+                    context.historyStore.incrementRetry(ref, sessionId, false, -1)
                     if (conversation != null) {
                         if (item != null) {
-                            conversation.onItemUpdated(item, false, -1)
+                            conversation.updateItem(item, false, -1)
                         }
                     }
                 }
@@ -185,8 +185,8 @@ class ImageMessageHandler(
                     message.extra
                     uIItem.setDeleteTime(ServerClock.getDeviceTime())
                     uIItem.setMedia(chatQueue)
-                    context.historyStore.addItem(uIItem, imageBytes, imageBytes, null)
-                    context.historyStore.setItemStatus(
+                    context.historyStore.storeEncryptedBlob(uIItem, imageBytes, imageBytes, null)
+                    context.historyStore.updateDirection(
                         chatQueue,
                         historyItem.id,
                         1
@@ -237,7 +237,7 @@ class ImageMessageHandler(
         }
         // The connection id is captured now, so updateHistory can discard the work if the
         // connection changes before it runs.
-        val q: String = context.connectionId()
+        val q: String? = context.displayName
         val context2 = context
         context2.runOnBackground {
             updateHistory(
@@ -253,7 +253,7 @@ class ImageMessageHandler(
             )
         }
         val uiItem: ChatItem? = if (historyItem == null) {
-            context.historyStore.findItem(
+            context.historyStore.findByServerId(
                 chatQueue,
                 message.sessionId
             )

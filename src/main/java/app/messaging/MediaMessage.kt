@@ -49,7 +49,7 @@ class MediaMessage internal constructor(
             // A missing "call_id" gives -1.
             val callId = json.optLong("call_id", -1)
             val background =
-                (AppUiModule.instance.activityTrackerBinding as ActivityTransitionTracker).isInBackground()
+                (AppUiModule.provideUi() as ActivityTransitionTracker).isActive()
             val author =
                 ImageUtils.emptyToNull(json.optString("author_full_name"))
             return MediaMessage(
