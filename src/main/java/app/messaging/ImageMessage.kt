@@ -10,7 +10,7 @@ import app.core2.ImageUtils
 import app.message.BaseMessage
 import app.message.ImageMessageBase
 import app.message.MessageParser
-import app.util2.ProfileSource
+import app.util2.Callback
 import org.json.JSONObject
 
 /**
@@ -39,7 +39,7 @@ class ImageMessage(
      * callback if one is present, and returns null.
      */
     class ImageMessageParser(
-        private val callback: ProfileSource<String>?,
+        private val callback: Callback<String>?,
         private val context: MessagingContext,
         private val command: String?
     ) : MessageParser<ImageMessageBase> {
@@ -62,22 +62,22 @@ class ImageMessage(
             // sender not muted. The first one that fails decides the error code.
             if (!context.isSignedIn()) {
                 context.addIncomingHistory(messageId, "skipping (not signed in)", false, false)
-                callback?.complete(MessageEncoder.encodeError("unknown"));
+                callback?.accept(MessageEncoder.encodeError("unknown"));
                 return null
             }
             val contacts = context.logger
             val images =
-                contacts.imagesEnabled().value
+                contacts.allowImageMessageEntry().value
             if (!images) {
                 context.addIncomingHistory(messageId, "skipping (disabled images)", false, false)
-                callback?.complete(MessageEncoder.encodeError("disabled"));
+                callback?.accept(MessageEncoder.encodeError("disabled"));
                 return null
             }
             if (!context.allowsAllChannelImages()
-                && contact is Channel2 && !contact.isImagesEnabled()
+                && contact is Channel2 && !contact.isAllowImages()
             ) {
                 context.addIncomingHistory(messageId, "skipping - channel images are disabled", false, false)
-                callback?.complete(MessageEncoder.encodeError("disabled"));
+                callback?.accept(MessageEncoder.encodeError("disabled"));
                 return null
             }
             val isChannel = contact is Channel2
@@ -85,7 +85,7 @@ class ImageMessage(
             // checked as an empty string.
             if (isChannel && channelUser != null && context.isNameValid(channelUser.getName() ?: "")) {
                 context.addIncomingHistory(messageId, "skipping - channel user is muted", false, false)
-                callback?.complete(MessageEncoder.encodeError("muted"));
+                callback?.accept(MessageEncoder.encodeError("muted"));
                 return null
             }
             // The shared fields come from the media parser. The image's own id is read from "id",
@@ -105,18 +105,18 @@ class ImageMessage(
                         arrayOf(serverAddress)
                     else
                         arrayOf(serverAddress, altServerAddress)
-                    var ref = context.client.rejectReason(contact.id, command)
+                    var ref = context.client.rejectReason(contact.getId(), command)
                     // A non-null reject reason is passed to the callback unchanged, and no history
                     // entry is written.
                     if (ref != null) {
-                        callback?.complete(ref);
+                        callback?.accept(ref);
                         return null
                     } else {
                         // Channel images older than 24 hours (86,400,000 ms) by sent time are
                         // dropped. Direct images are not aged out.
                         if (isChannel && message.sentTime + 24 * 60 * 60 * 1000L < ServerClock.getDeviceTime()) {
                             context.addIncomingHistory(messageId, "skipping - old channel image", false, false)
-                            callback?.complete(MessageEncoder.encodeError("unknown"));
+                            callback?.accept(MessageEncoder.encodeError("unknown"));
                             return null
                         } else {
                             val contentType = json.optString("ct")
@@ -126,7 +126,7 @@ class ImageMessage(
                             // The destination is the raw subchannel unless the channel is
                             // moderated and the message has no "for" user.
                             var dest =
-                                if (channel == null || !channel.isModerated() || !ImageUtils.isEmpty(user))
+                                if (channel == null || !channel.isOwnerAdminOrModerator() || !ImageUtils.isEmpty(user))
                                     subchannel
                                 else {
                                     val role =
@@ -195,7 +195,7 @@ class ImageMessage(
             }
             // Reached only when "server" or "id" is empty.
             context.addIncomingHistory(messageId, "skipping (invalid command)", false, true)
-            callback?.complete(MessageEncoder.encodeError("invalid request"))
+            callback?.accept(MessageEncoder.encodeError("invalid request"))
             return null
         }
     }
