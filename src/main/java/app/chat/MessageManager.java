@@ -3,6 +3,8 @@ package app.chat;
 import androidx.annotation.Nullable;
 
 import app.channel.Channel2;
+import app.channel.ChatUser;
+import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 
 import java.util.ArrayList;
@@ -111,6 +113,28 @@ public class MessageManager {
 
     public boolean isIdle() {
         return outgoing == null && activeIncoming == null;
+    }
+
+    /**
+     * A message belongs to the selection: the same contact and subchannel, and the same channel
+     * member (an incoming message addressed to one member is matched by its sender).
+     */
+    public boolean isForCurrent(@Nullable Contact contact, @Nullable String subchannel, @Nullable ChannelUser user,
+            @Nullable ChannelUser sender, @Nullable ChannelRef selection) {
+        if (contact == null || selection == null || selection.getContact() != contact) {
+            return false;
+        }
+        return selection.check(contact, subchannel, (user != null && sender != null) ? sender : user);
+    }
+
+    /**
+     * The user's screen is open: its status is asked for again, so the messages it can take are
+     * known.
+     */
+    public void updateUser(@Nullable ChatUser user) {
+        if (user != null) {
+            client.refreshUser(user.getName());
+        }
     }
 
     @Nullable

@@ -7,6 +7,7 @@ import account.session.AuthController;
 import account.session.AuthMode;
 import account.session.SessionConfig;
 import accounts.Account2;
+import analytics.ContactEvent;
 import accounts.ServiceKind;
 import accounts.AccountManager2;
 import accounts.AccountStore;
@@ -46,6 +47,7 @@ import app.settings2.ConfigAccess;
 import app.profile2.CrossLinkIconCache;
 import app.profile2.ProfileCache;
 import app.ui.AppGlobals;
+import app.core2.ArrayList2;
 import app.valvato.MediaQueue;
 import app.ui.CustomizationCallback;
 import app.ui.LoginMode;
@@ -378,6 +380,29 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * The chosen account signs into its own (work) network rather than the public one.
+     */
+    public boolean isMeshAccount() {
+        Account2 account = currentUser;
+        return account != null && account.isBlocked();
+    }
+
+    /**
+     * Talk may start while the sign-in is still under way; the message goes out once it is done.
+     */
+    public boolean canTalkOffline() {
+        return isSigningIn() || isReconnecting();
+    }
+
+    /**
+     * A user who is not connected still gets voice messages while the server keeps them
+     * (offline message duration).
+     */
+    public boolean isTalkAllowed(Contact contact) {
+        return contact != null && contact.getType() == 0 && offlineMessageDuration > 0;
+    }
+
+    /**
      * The user's voice messages are muted.
      */
     public boolean canSearchLocally(String name) {
@@ -386,6 +411,33 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public boolean isUserMuted(String name) {
         return contactList.isMuted(name);
+    }
+
+    /**
+     * The muted list is not loaded yet, so senders can be neither muted nor unmuted.
+     */
+    public boolean isVibrate() {
+        return !contactList.isInitialized();
+    }
+
+    /**
+     * Mutes or unmutes a channel sender's voice messages: locally at once, then on the server
+     * (edit_muted_list).
+     */
+    public void setSenderMuted(String name, Channel2 channel, boolean mute) {
+        if (mute ? contactList.mute(name, null) : contactList.unmute(name)) {
+            ArrayList2 names = new ArrayList2();
+            names.add(name);
+            new EditMutedListRequest(this, mute ? names : null, mute ? null : names);
+            updateListing(false, channel);
+        }
+    }
+
+    /**
+     * Keeps the playback gain chosen for a user's messages (read back when they play).
+     */
+    public void setUserGain(String name, int gain) {
+        AppState.getChannelInfo().setInt(name, gain);
     }
 
     /**
@@ -502,6 +554,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public int getUnreadCount() {
         return messageView.getUnreadCount();
+    }
+
+    /**
+     * The contact's messages are seen: its unread count goes back to zero.
+     */
+    public void markRead(Contact contact) {
+        if (contact != null && contact.getUnread() > 0) {
+            contact.setUnread(0);
+            updateListing(true, contact);
+        }
     }
 
     // State.
@@ -1050,6 +1112,28 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Asks the server to add a user to the contact list (add_contact); the user is told of the
+     * request.
+     */
+    public void addContact(String name, boolean authorized, ContactEvent.Source source) {
+        AppServices.getLogger().logEvent(ContactEvent.contactRequest(source));
+        ContactAddRequest.forInvite(this, name, null).schedule(null, null);
+    }
+
+    /**
+     * Subscribes to a channel (add_contact with "channel" and an optional password hash).
+     */
+    public void addChannel(String name, String password, boolean automatic, ContactEvent.Source source) {
+        ContactAddRequest request = ContactAddRequest.forChannel(this, name, password);
+        request.schedule(null, () -> {
+            Channel2 channel = contactList.findChannel(name);
+            if (channel != null && !request.isServerRefused()) {
+                AppServices.getLogger().logEvent(ContactEvent.builder.createChannelSubscribed(channel, source, null));
+            }
+        });
+    }
+
+    /**
      * A contact's entry changed (status, users, roles): the screens showing it hear it; with
      * requestListing the whole list is shown again (its order may have changed).
      */
@@ -1079,6 +1163,23 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         Channel2 channel = contactList.findChannel(name);
         if (channel != null) {
             requestSync(channel);
+        }
+    }
+
+    /**
+     * Asks the server for the channel's details (get_metadata); its screens hear when they are in.
+     */
+    public void requestChannelDetails(Channel2 channel) {
+        new ProfilesTask(this, channel.getName(), 1).schedule(null, () -> updateListing(false, channel));
+    }
+
+    /**
+     * The moderators come with the channel's details.
+     */
+    public void requestChannelModerators(String name) {
+        Channel2 channel = contactList.findChannel(name);
+        if (channel != null) {
+            requestChannelDetails(channel);
         }
     }
 
