@@ -368,6 +368,34 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         listenOnly = value;
     }
 
+    /**
+     * Talk is refused: a listen-only channel, unless one is its owner, an admin or a moderator.
+     */
+    public final boolean isTalkDisabled() {
+        return listenOnly && !isOwnerAdminOrModerator();
+    }
+
+    /**
+     * The channel stays connected by itself (it cannot be disconnected).
+     */
+    public final boolean isAutoConnected() {
+        return noDisconnect;
+    }
+
+    /**
+     * The connect button is hidden for the channel.
+     */
+    public final boolean isConnectDisabled() {
+        return hidePowerButton;
+    }
+
+    /**
+     * The channel's details (get_metadata) have come in.
+     */
+    public final boolean isDetailsLoaded() {
+        return hasProfile();
+    }
+
     public final void setNoDisconnect(boolean value) {
         noDisconnect = value;
     }

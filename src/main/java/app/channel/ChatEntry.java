@@ -268,6 +268,10 @@ public abstract class ChatEntry implements Contact {
         return historyStore;
     }
 
+    public boolean hasProfile() {
+        return historyStore != null;
+    }
+
     public boolean matchesProfile(@Nullable StoredItem profile) {
         return profile != null && profile == historyStore;
     }
@@ -337,6 +341,13 @@ public abstract class ChatEntry implements Contact {
 
     public void setOnline(boolean online) {
         this.online = online;
+    }
+
+    /**
+     * A user can be talked to while online; a channel answers for its own connection.
+     */
+    public boolean isConnected() {
+        return isOnline();
     }
 
     public boolean isOnlineNow() {
@@ -777,6 +788,20 @@ public abstract class ChatEntry implements Contact {
 
     public boolean isRemoved() {
         return deleted || !inList;
+    }
+
+    /**
+     * Still stands for a contact: not deleted and with a name.
+     */
+    public boolean isValid() {
+        return !deleted && !isEmptyContact();
+    }
+
+    /**
+     * Kept only for its history: no longer in the contact list.
+     */
+    public boolean isHistoryOnly() {
+        return !inList;
     }
 
     public boolean isEmptyContact() {

@@ -225,6 +225,13 @@ public class ChatUser extends ChatEntry implements FlaggedContact {
 		return pendingNote;
 	}
 
+	/**
+	 * The full name the user gave, "" when none.
+	 */
+	public final String getFullName(){
+		return (conversationName != null) ? conversationName : "";
+	}
+
 	public final String getJobTitle(){
 		return jobTitle;
 	}

@@ -20,6 +20,8 @@ interface Contact : ContactBase {
     fun isActiveNow(): Boolean
     fun isSelected(): Boolean
     fun isDeleted(): Boolean
+    fun isValid(): Boolean
+    fun isHistoryOnly(): Boolean
     fun isWaiting(): Boolean
     fun isRoot(): Boolean
     fun isRemoved(): Boolean
@@ -59,6 +61,7 @@ interface Contact : ContactBase {
 
     val messageCount: Int
     fun getType(): Int
+    fun getTypeName(): String
     fun getUpdated(): Long
     val count: Int
     fun getStatus(): Int
@@ -130,6 +133,7 @@ interface Contact : ContactBase {
     fun removeCallback(callback: ContactCallback)
     fun supportsCodec(codec: Int): Boolean
     fun isOnlineNow(): Boolean
+    fun isConnected(): Boolean
     /**
      * Non-null and one of three ChangeState values.
      */
@@ -150,6 +154,7 @@ interface Contact : ContactBase {
     fun isRecent(): Boolean
 
     fun getProfileInfo(): StoredItem?
+    fun hasProfile(): Boolean
     fun hasSameId(otherId: String?): Boolean
     fun matchesName(name: String?): Boolean
     fun sameAs(other: Contact?): Boolean
