@@ -752,6 +752,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Logs a failed removal of an invitation, with the server's failure text.
+     */
+    public static void logInvitationRemoveFailure(SessionManager manager, InviteListCommand request, String name) {
+        Log2.logError("(INVITE) Failed to remove invitation for " + name + " (" + request.getFailure() + ")");
+    }
+
+    /**
      * Logs a step of sending a voice message; replay tells a history item sent again from a new
      * recording, and done marks its last step.
      */

@@ -13,19 +13,19 @@ import java.text.NumberFormat
  * Exposes the history options screen as LiveData; refreshState recomputes visibility and state,
  * and loadSettings fills labels and option lists.
  */
-class HistoryOptionsViewModel(private val environment: HistoryController) : SettingsViewModel<HistoryController>(environment, true) {
+class HistoryOptionsViewModel(environment: HistoryController) : SettingsViewModel<HistoryController>(environment, true) {
     private val autoDelete: SettingEntry<Boolean> =
-        (environment as HistoryControllerImpl).getSettings()?.observeEnabled() ?: ConstantEntry(false)
+        environment.account?.getEnabledSetting() ?: ConstantEntry(false)
     /**
      * With no settings the limit is fixed at -2, which selectLimit applies without asking for
      * confirmation.
      */
     private val limit: SettingEntry<Int> =
-        (environment as HistoryControllerImpl).getSettings()?.observeErrors() ?: ConstantEntry(-2)
+        environment.account?.getErrorSetting() ?: ConstantEntry(-2)
     private val voiceSizeLimit: SettingEntry<Int> =
-        (environment as HistoryControllerImpl).getSettings()?.observeTotal() ?: ConstantEntry(0)
+        environment.account?.getTotalSetting() ?: ConstantEntry(0)
     private val imageCountLimit: SettingEntry<Int> =
-        (environment as HistoryControllerImpl).getSettings()?.observeStatus() ?: ConstantEntry(0)
+        environment.account?.getStateSetting() ?: ConstantEntry(0)
 
     private val optionsTitle = MutableLiveData<String>()
     private val status = MutableLiveData<StorageStatus>()
@@ -105,21 +105,21 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
         setIfChanged(unavailable, storage != StorageStatus.AVAILABLE)
         setIfChanged(historyMessage, when (storage) {
             StorageStatus.AVAILABLE -> ""
-            StorageStatus.PERMISSION_DENIED, StorageStatus.ERROR -> lookupString("details_history_error")
+            StorageStatus.NO_STORAGE_PERMISSION, StorageStatus.NO_STORAGE_PERMISSION_SILENT -> lookupString("details_history_error")
             else -> lookupString("details_history_unavailable")
         })
         // Derived from historyMessage, so it must stay after the line that sets it.
         setIfChanged(hasHistoryMessage, historyMessage.getValue()?.isNotEmpty() == true)
         setIfChanged(permissionDescription, when (storage) {
-            StorageStatus.PERMISSION_DENIED, StorageStatus.ERROR -> lookupString("details_history_unavailable_permission_description")
+            StorageStatus.NO_STORAGE_PERMISSION, StorageStatus.NO_STORAGE_PERMISSION_SILENT -> lookupString("details_history_unavailable_permission_description")
             else -> ""
         })
         setIfChanged(hasPermissionDescription, permissionDescription.getValue()?.isNotEmpty() == true)
         // Statuses other than these three show the unavailable text, not an empty link.
         setIfChanged(permissionLink, when (storage) {
             StorageStatus.AVAILABLE -> ""
-            StorageStatus.PERMISSION_DENIED -> lookupString("details_history_grant_permission_link")
-            StorageStatus.ERROR -> lookupString("details_history_unavailable_permission_link")
+            StorageStatus.NO_STORAGE_PERMISSION -> lookupString("details_history_grant_permission_link")
+            StorageStatus.NO_STORAGE_PERMISSION_SILENT -> lookupString("details_history_unavailable_permission_link")
             else -> lookupString("details_history_unavailable")
         })
         setIfChanged(hasPermissionLink, permissionLink.getValue()?.isNotEmpty() == true)
@@ -143,7 +143,7 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
 
     internal fun updateLimitText() {
         val index = limitIndex.getValue()
-        val locale = environment.getLocalization()
+        val locale = environment.localization
         // An index of -1, one past the list end, or missing localization gives empty text.
         val text = if (locale != null && index != null && index >= 0) {
             if (index < historyLimits.size) {
@@ -211,7 +211,7 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
 
         // The list keeps historyLimits order, so a selected index maps straight back to an option.
         setIfChanged(limitOptions, historyLimits.map { option ->
-            val locale = environment.getLocalization()
+            val locale = environment.localization
             locale?.let { option.getOptionText(it) } ?: ""
         })
         updateLimitText()
@@ -222,7 +222,7 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
         setIfChanged(voiceSizeOptions, voiceSizeSteps.map { size ->
             lookupString("options_history_voice_size_item").replace(
                 "%size%",
-                environment.getLocalization()?.formatFileSize(size * 1024L * 1024L, 0) ?: "",
+                environment.localization?.formatFileSize(size * 1024L * 1024L, 0) ?: "",
             )
         })
         setIfChanged(imageCountLabel, lookupString("options_history_image_count_max"))
@@ -268,9 +268,9 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
         }
 
         // Fills the warning texts for confirmation; the limit stays unchanged until a later write.
-        val locale = environment.getLocalization()
+        val locale = environment.localization
         limitTitle.value = locale?.let { option.getWarningTitle(it) } ?: ""
-        val locale2 = environment.getLocalization()
+        val locale2 = environment.localization
         limitSubtitle.value = locale2?.let { option.getWarning(it) } ?: ""
         return false
     }
@@ -332,10 +332,10 @@ class HistoryOptionsViewModel(private val environment: HistoryController) : Sett
     override fun onCleared() {
         super.onCleared()
         environment.clearListener()
-        autoDelete.clear()
-        limit.clear()
-        voiceSizeLimit.clear()
-        imageCountLimit.clear()
+        autoDelete.release()
+        limit.release()
+        voiceSizeLimit.release()
+        imageCountLimit.release()
     }
 
     fun getTitle(): LiveData<String> = optionsTitle

@@ -28,12 +28,12 @@ abstract class AddressBookSearchController: SearchControllerListener {
      * Guards the empty check and the replacement of matchedContacts in applyImportResult.
      */
     internal val lock = Any()
-    private var matchedContacts: SortedObjectList = ArrayList2()
+    internal var matchedContacts: SortedObjectList = ArrayList2()
     internal var unfilteredContacts: SortedObjectList = ArrayList2()
-    private var importedContacts = ArrayList2()
+    internal var importedContacts = ArrayList2()
     internal var filteredImported: SortedObjectList = ArrayList2()
-    private var importTask: BaseTask? = null
-    private var importTimeout: MultiTaskRunnable? = null
+    internal var importTask: BaseTask? = null
+    internal var importTimeout: MultiTaskRunnable? = null
     internal var filterTask: FilterContactsTask? = null
     /**
      * Held weakly so the controller does not keep a listener alive; callbacks are dropped once it
