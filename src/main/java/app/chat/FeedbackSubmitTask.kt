@@ -17,7 +17,7 @@ import app.core.DeviceInfo
 import app.core.ServerClock
 import app.core2.AppState
 import app.core2.DeviceInfo2
-import app.core2.LocalFile
+import app.core2.FileUtils
 import app.core2.NetworkState
 import app.core2.OverlayPermission
 import app.core2.ImageUtils
@@ -87,13 +87,13 @@ class FeedbackSubmitTask(
             var cpuAbi: String?
             var osVersion: String?
             val application = SeldezoBaseApplication.getInstance()
-            val clientObj = ClientHolder.getClient()
+            val clientObj = ClientHolder.client
             val ctx = application.getApplicationContext()
             val activeConfig = AppGlobals.activeConfig
             var version = AppGlobals.appName + " " + DeviceInfo.getAppVersion()
             var team = activeConfig.getPath()
             if (ImageUtils.isEmpty(team)) {
-                team = AppGlobals.customizations.getBaseConfig().getPath()
+                team = AppGlobals.customizations.getDefaultConfig().getPath()
             }
             if (!ImageUtils.isEmpty(team)) version += " / " + team
             report.add("$version\n")
@@ -241,7 +241,7 @@ class FeedbackSubmitTask(
             try {
                 // Milliseconds since app start divided by 60,000. For example, 90,000 ms gives
                 // 1.5, which prints as "2".
-                runTime = ((SystemClock.elapsedRealtime() - SeldezoBaseApplication.getInstance().getStartTime()).toFloat()) / (1000f * 60)
+                runTime = ((SystemClock.elapsedRealtime() - SeldezoBaseApplication.getInstance().startTime).toFloat()) / (1000f * 60)
                 report.add(String.format(Locale.US, "Run time: %.0f minutes\n", runTime))
             } catch (t: Throwable) {
                 // ignore
@@ -284,7 +284,7 @@ class FeedbackSubmitTask(
         val prefs = AppState.getConfig()
         // The server receives the timestamp reported by the entries, not the one passed in.
         val entries = AppGlobals.logSink.getEntriesSince(timestamp)
-        val lines = entries.getLines()
+        val lines = entries.lines
         for (e in lines) {
             report.add(e + "\n")
         }
@@ -297,7 +297,7 @@ class FeedbackSubmitTask(
         val authParam = if (networkName.isNotEmpty()) client.getAccountId() + "." + networkName else client.getAccountId()
         val usernameEncoded = "username=" + AlertsOptions.encodeUrl(authParam)
         postData.add(StringUtils.toUtf8Bytes(usernameEncoded)!!)
-        val timeEncoded = "&timestamp=" + AlertsOptions.encodeUrl(entries.getTimestamp().toString())
+        val timeEncoded = "&timestamp=" + AlertsOptions.encodeUrl(entries.timestamp.toString())
         postData.add(StringUtils.toUtf8Bytes(timeEncoded)!!)
         // The version is resolved once. It is marked loaded even when the lookup fails, so later
         // reports don't retry and send whatever DeviceInfo holds.
@@ -315,7 +315,7 @@ class FeedbackSubmitTask(
         val versionParam = "&version=" + AlertsOptions.encodeUrl(DeviceInfo.getVersionName())
         postData.add(StringUtils.toUtf8Bytes(versionParam)!!)
         // getCurrentUser must be an Account2, or the cast throws before anything is sent.
-        if (((client.getCurrentUser() as Account2).hasNetwork())) {
+        if (((client.getCurrentUser() as Account2).isBlocked())) {
             val networkParam = "&network=" + AlertsOptions.encodeUrl(networkName)
             postData.add(StringUtils.toUtf8Bytes(networkParam)!!)
         }
@@ -331,7 +331,7 @@ class FeedbackSubmitTask(
         val transferClient = HttpClient()
         // The user agent prefix depends on whether the active config is the default one.
         val userAgent = (if (app.ui.AppGlobals.activeConfig.isDefault()) "SeldezoWork" else "Seldezo") + "/" + DeviceInfo.getPlatform()
-        val url = config.getReportUrl()
+        val url = config.getReportUrl() ?: ""
         val transferCallback = SubmitCallback(url, this)
         transferClient.register(transferCallback)
         transferClient.postParts(url, postData, "application/x-www-form-urlencoded", userAgent, false, true, null)
@@ -342,10 +342,10 @@ class FeedbackSubmitTask(
             presence?.let {
                 val log = presence.getCachedFile("seldezo-problem-report.txt")
                 log?.let {
-                    val file = LocalFile(it, 1)
+                    val file = FileUtils(it, 1)
                     if (file.isOpen()) {
                         for (s in report) {
-                            file.write(StringUtils.toUtf8Bytes(s)!!)
+                            file.readFully(StringUtils.toUtf8Bytes(s)!!)
                         }
                         file.close()
                     }

@@ -54,7 +54,7 @@ class HttpClient : Network {
         userAgent: String,
         readBody: Boolean,
         useSecure: Boolean,
-        queue: TaskQueue
+        queue: TaskQueue?
     ) {
         // Runs post on a background task with a 10-redirect limit. The result goes only to the
         // registered listener.
@@ -379,7 +379,7 @@ class HttpClient : Network {
         userAgent: String,
         readBody: Boolean,
         useSecure: Boolean,
-        queue: TaskQueue
+        queue: TaskQueue?
     ) {
         reset()
         executeAsync(url, payloads, contentType, userAgent, readBody, useSecure, queue)

@@ -38,6 +38,9 @@ object DeviceInfo
     fun getModel() = provider.readModel()
 
     @JvmStatic
+    fun getPlatform() = provider.platform
+
+    @JvmStatic
     fun buildUserAgent() = "${AppGlobals.appName}/${provider.loadAppVersion()} (${provider.platform} ${Build.VERSION.RELEASE}; ${provider.readManufacturer()} ${provider.readModel()})"
 
     @JvmStatic

@@ -46,19 +46,19 @@ internal class CallHistoryEntry : BaseItem {
         this.callType = type
         if (incoming) {
             // Incoming type 131072 builds the author from caller and guid; 1048576 and 2097152
-            // keep peer only when it is an app.channel.ChannelUser.
+            // keep peer only when it is a ChannelUser.
             if (type != 131072) {
                 if (type == 1048576 || type == 2097152) {
-                    this.peer = peer as? app.channel.ChannelUser
+                    this.peer = peer as? app.contacts.model.ChannelUser
                 }
             } else {
-                this.peer = app.channel.ChannelUser.FACTORY.createUser(caller, guid)
+                this.peer = app.contacts.model.ChannelUser.FACTORY.createRegularUser(caller, guid)
             }
         }
         // These types take the author from caller and guid whatever the direction, replacing any
         // author set above.
         if (type == 65536 || type == 262144 || type == 524288) {
-            this.peer = app.channel.ChannelUser.FACTORY.createUser(caller, guid)
+            this.peer = app.contacts.model.ChannelUser.FACTORY.createRegularUser(caller, guid)
         }
         this.enabled = true
         callerName = caller

@@ -110,7 +110,7 @@ class MessageHistoryEntry : BaseItem {
      * A non-positive initialTime falls back to the current device time. The second super argument
      * is always true, whatever incoming is.
      */
-    constructor(incoming: Boolean, callId: String?, author: app.channel.ChannelUser?, keychainAlias: Array<String>?, bodyLines: Array<String>?, enabled: Boolean, initialTime: Long) : super(if (initialTime > 0) initialTime else ServerClock.getDeviceTime(), true, AppServices.getProxy().nextId()) {
+    constructor(incoming: Boolean, callId: String?, author: app.contacts.model.ChannelUser?, keychainAlias: Array<String>?, bodyLines: Array<String>?, enabled: Boolean, initialTime: Long) : super(if (initialTime > 0) initialTime else ServerClock.getDeviceTime(), true, AppServices.getProxy().nextId()) {
         this.peer = null
         this.textLines = null
         this.bodyLines = null

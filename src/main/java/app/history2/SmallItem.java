@@ -88,7 +88,7 @@ public final class SmallItem extends BaseItem {
      * The base constructor gets the device time, pinned = true and an id from the proxy. That id
      * is replaced unless it is 32 characters long.
      */
-    public SmallItem(boolean readOnly, String title, app.channel.ChannelUser author, String label, boolean archived) {
+    public SmallItem(boolean readOnly, String title, app.contacts.model.ChannelUser author, String label, boolean archived) {
         super(ServerClock.getDeviceTime(), true, AppServices.getProxy().nextId());
         this.readOnly = readOnly;
         this.title = title;

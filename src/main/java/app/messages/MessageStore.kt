@@ -77,10 +77,6 @@ interface MessageStore {
         caption: String?,
         type: BaseItem.ConnectionState?
     )
-    /**
-     * user is app.channel.ChannelUser, a different type from the imported
-     * app.contacts.model.ChannelUser used by saveAttachment and saveThread.
-     */
     fun saveMultiPart(
         contact: ChatEntry?,
         timestamp: Long,
@@ -88,19 +84,16 @@ interface MessageStore {
         id: String?,
         sourceId: String?,
         status: Int,
-        user: app.channel.ChannelUser?,
+        user: ChannelUser?,
         type: Int
     )
-    /**
-     * Also takes app.channel.ChannelUser, not the imported one.
-     */
     fun saveMeta(
         contact: ChatEntry?,
         timestamp: Long,
         historyId: String?,
         contactId: String?,
         authorId: String?,
-        user: app.channel.ChannelUser?,
+        user: ChannelUser?,
         type: Int
     )
     fun saveLocation(
@@ -113,12 +106,9 @@ interface MessageStore {
         headline: String?,
         messageId: String?
     )
-    /**
-     * sender is app.channel.ChannelUser as well.
-     */
     fun saveLocationMessage(
         contact: ChatEntry?,
-        sender: app.channel.ChannelUser?,
+        sender: ChannelUser?,
         timestamp: Long,
         latitude: Double,
         longitude: Double,

@@ -210,7 +210,7 @@ class RecentsManager(
     ) {
         if (contact == null) return
         val item = ChatItem(
-            type, contact.id,
+            type, contact.getId(),
             timestamp, incoming, text, contact.kind, contact.getName(),
             contact.alias, id
         )
@@ -220,7 +220,7 @@ class RecentsManager(
         item.setStatus(realStatus, timestamp)
         item.setReadState(0)
         item.setReadCount(0)
-        item.setAuthor(author?.getOwner())
+        item.setAuthor(author?.owner)
         item.setSubchannel(subchannel)
         item.setChannelUser(channelUser)
         item.setServersAndSession(null, sessionId)
@@ -483,7 +483,7 @@ class RecentsManager(
         val contact = entry.contact ?: return
         var signal: Signal? = null
         synchronized(entries) {
-            val id = contact.id
+            val id = contact.getId()
             val index = indexOfId(id)
             var item = entry
             if (index >= 0) {
@@ -531,7 +531,7 @@ class RecentsManager(
                 item.setStatus(if (entry.status > -1) entry.status else 0, entry.time)
                 item.setReadState(0)
                 item.setReadCount(0)
-                item.setAuthor(entry.author?.getOwner())
+                item.setAuthor(entry.author?.owner)
                 item.setSubchannel(entry.subchannel)
                 item.setChannelUser(entry.channelUser)
                 item.setServersAndSession(entry.servers, entry.sessionId)
@@ -568,7 +568,7 @@ class RecentsManager(
                     pendingOps!!.add(SaveRequest(item, isEncrypted, compressedBlob))
                     // The new image goes to the queue front. The pump trims the queue from the
                     // tail beyond 100 after each save.
-                    imageQueue.insert(item, 0)
+                    imageQueue.insertAt(item, 0)
                 }
             }
             item.setMedia(contact)
@@ -773,7 +773,7 @@ class RecentsManager(
 
     /**
      * Repository contacts not already present in entries come first, sorted by
-     * AdhocChat.joinedComparator(), followed by entries in list order. With recents disabled the
+     * AdhocChat.getJoinedComparator(), followed by entries in list order. With recents disabled the
      * repository is skipped and AdhocChat entries are hidden.
      */
     override fun getAllPending(): ArrayList<ContactBase?> {
@@ -784,7 +784,7 @@ class RecentsManager(
             // Read and sorted before taking the entries lock, so repository access never runs
             // under it.
             extra = repository.getContacts() as MutableList<Contact?>
-            Collections.sort(extra, AdhocChat.joinedComparator())
+            Collections.sort(extra, AdhocChat.getJoinedComparator())
         }
         synchronized(entries) {
             if (extra != null) {
@@ -826,7 +826,7 @@ class RecentsManager(
             if (!entries.isEmpty()) return true
         }
         // Also true when the repository holds a contact matching UnreadChannelFilter.
-        return repository.findContact(UnreadChannelFilter.INSTANCE) != null
+        return repository.findContact(UnreadChannelFilter.INSTANCE as (Contact) -> Boolean) != null
     }
 
     /**
@@ -845,7 +845,7 @@ class RecentsManager(
             var fixed = false
             val contacts = ArrayList<Contact?>()
             for (item in items) {
-                val kind = item.contactKind
+                val kind = item.type
                 val contactList = repository
                 var contact = contactList.getContactById(item.id)
                 // With fallbackEnabled, an unresolved kind 1 item is looked up as type 3 and kind
@@ -897,14 +897,14 @@ class RecentsManager(
                     // Items that have no contact, or that fall beyond 100, are evicted and
                     // reported to storage.onItem after the lock is released.
                     if (contact != null && entries.size < 100) {
-                        val contactId = contact.id
+                        val contactId = contact.getId()
                         indexById.put(contactId, sortIndex)
                         entries.add(item)
                         item.setMedia(contact)
                         // The id is rewritten from the resolved contact, because a fallback match
                         // can carry a different id.
                         item.id = contactId
-                        item.setContactKind(contact.kind)
+                        item.setType(contact.kind)
                         item.setSortTime(sortIndex.toLong())
                         sortIndex++
                     } else {
@@ -942,10 +942,10 @@ class RecentsManager(
      * for the new account and restarts the pump.
      */
     fun loadAccount(data: Account2): Boolean {
-        val name = data.displayName
+        val name = data.getDisplayName()
         if (isEmpty(name)) return false
-        val host = data.customStatus
-        val blocked = data.isBlocked
+        val host = data.getCustomStatus()
+        val blocked = data.isBlocked()
         val changed: Boolean
         synchronized(entries) {
             changed = !(ContactNames.namesEqual(accountName, name)
@@ -1195,7 +1195,7 @@ class RecentsManager(
     override fun removeItem(contact: Contact?): Boolean {
         var removed = false
         if (contact != null) {
-            val id = contact.id
+            val id = contact.getId()
             if (!isEmpty(id)) {
                 var signal: Signal? = null
                 synchronized(entries) {
@@ -1278,7 +1278,7 @@ class RecentsManager(
             // When both candidates are the same contact, the stored entry is returned.
             if (!poll!!.sameAs(poll2.contact)) {
                 val age = IntervalTable.millisUntilNextInterval(
-                    ServerClock.getDeviceTime() - oldest.timestamp
+                    ServerClock.getDeviceTime() - oldest.getTimestamp()
                 )
                 if (age >= interval) {
                     return poll2
@@ -1291,7 +1291,7 @@ class RecentsManager(
 
     override fun findMessage(entry: Contact?, mediaRef: String?): ChatItem? {
         if (entry == null || mediaRef == null) return null
-        val item = findById(entry.id)
+        val item = findById(entry.getId())
         return if (item != null) {
             var hid = item.hid
             if (hid == null) hid = ""
@@ -1343,7 +1343,7 @@ class RecentsManager(
                         )
                         val index = indexInQueue(item, imageQueue)
                         if (index >= 0) imageQueue.removeAt(index)
-                        imageQueue.insert(item, 0)
+                        imageQueue.insertAt(item, 0)
                     } else {
                         Log2.logError("(RECENTS) Can't save image - image imagePump is not running")
                     }
@@ -1515,8 +1515,8 @@ class RecentsManager(
         thumbnail: ByteArray?,
         mime: String?
     ) {
-        val author = if (entry is Channel2) ChannelUser.createUser(
-            accountName
+        val author = if (entry is Channel2) ChannelUser.createRegularUser(
+            accountName, null
         ) else null
         insertEntry(
             8,
@@ -1618,7 +1618,7 @@ class RecentsManager(
     }
 
     override fun findLastMessage(contact: Contact?): ChatItem? {
-        return if (contact == null) null else findById(contact.id)
+        return if (contact == null) null else findById(contact.getId())
     }
 
     fun removeByAccountKey(sessionId: String?, channel: Int, messageId: String?) {
@@ -1629,7 +1629,7 @@ class RecentsManager(
 
     fun removeByItem(item: Contact?, mediaRef: String?) {
         if (item != null) {
-            moveToRemoved(item.id, mediaRef)
+            moveToRemoved(item.getId(), mediaRef)
         }
     }
 
@@ -1801,8 +1801,8 @@ class RecentsManager(
             this.consumer = consumer
             this.listener = listener
             this.skipMemory = skipMemory
-            setHid(entry.hid)
-            setTime(entry.time)
+            id = entry.hid
+            setTimestamp(entry.time)
         }
     }
 
@@ -1904,7 +1904,7 @@ class RecentsManager(
                             val bytes: ByteArray?
                             if (op.entry.sortTime != Long.MAX_VALUE) {
                                 contactKey = RecentImageIds.buildId(
-                                    accountId, op.getTime(),
+                                    accountId, op.getTimestamp2(),
                                     op.entry.id, op.entry.hid, op.skipMemory
                                 )
                                 bytes = store.getBytes(contactKey)
