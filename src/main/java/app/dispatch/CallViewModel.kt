@@ -63,7 +63,7 @@ class CallViewModel(
 	
 	// The listener is removed in onCleared. Without that, the setting would keep this view model
 	// reachable after it is cleared.
-	private val stateFlow = environment.httpClient.endCallSetting.apply {
+	private val stateFlow = environment.httpClient.allowNonDispatchUsersToEndDispatchCallEntry().apply {
 		addListener(listener)
 	}
 	
@@ -189,7 +189,7 @@ class CallViewModel(
 		
 		val acceptState = activeCall?.callStore?.findActive()?.status
 		return if (acceptState == CallState.ACCEPTED)
-			environment.httpClient.endCallSetting.value
+			environment.httpClient.allowNonDispatchUsersToEndDispatchCallEntry().value
 		else
 			false
 	}

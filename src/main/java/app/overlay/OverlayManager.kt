@@ -159,7 +159,7 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
         // the host setting decides. Offline, the feature flag decides.
         if (DefaultShiftRepository.observeEnabled().value) return false
         return if (host.getIsConnected()) {
-            this.host.settings.overlaysEnabled().value
+            this.host.settings.enableOverlaysEntry().value
         } else {
             FeatureFlags.getInstance().isOverlaysEnabled
         }
