@@ -259,7 +259,7 @@ class AnalyticsRouter(
      * @return `true` if analytics are paused; `false` otherwise.
      */
     private val isPaused
-        get() = state.pausedState.value
+        get() = state.disableAnalyticsEntry().value
 
     /**
      * Intended for a worker thread. Builds one Firebase sink and one Amplitude provider per

@@ -79,8 +79,8 @@ class AppHealthPlugin : Plugin, EventSink {
         val permissionAspect = PermissionMonitor(
             environment.permissions,
             NotificationManagerCompat.from(environment.context),
-            environment.settings().notificationOption(),
-            environment.settings().alertOption()
+            environment.settings.geotrackingEntry(),
+            environment.settings.allowImageMessageEntry()
         )
         // The button and headset aspects both read this one stream.
         val buttonEvents = environment.events.observeCodes(118)
