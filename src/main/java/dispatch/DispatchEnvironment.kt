@@ -114,7 +114,7 @@ class DispatchEnvironment(
         if (channelName == null) return null
         return CallEventLogger(
             AppServices.getLogger(),
-            AppServices.getCrypto(),
+            AppServices.getProxy(),
             AppState.getClient()?.accountId,
             AppState.getClient()?.versionName,
             channelName
