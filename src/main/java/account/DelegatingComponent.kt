@@ -27,7 +27,7 @@ import app.history2.MessageHistory
 import app.language.TextFormatter
 import app.message.BaseMessage
 import app.messages.MessageStore
-import app.messaging.JsonConverter
+import com.seldezo.plugins.PlugInEnvironment
 import app.messaging.MessagingContext
 import app.messaging.ResultCallback
 import app.profile.ProfileUpdater
@@ -57,10 +57,9 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
      */
     private val backgroundRunnerLazy: Lazy<Scheduler> = lazy { TimerManager.getInstance().snapshot }
     /**
-     * Read once at construction, so later changes to ProfileUpdater.instance are not returned
-     * here.
+     * The app's one profile updater.
      */
-    override val stateStore = ProfileUpdater.instance
+    override val stateStore = ProfileUpdater
     /**
      * Receives the client value present at construction. contactStore returns this same instance
      * on every read.
@@ -246,10 +245,10 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     override val businessAccount: ChannelController?
         get() = AppState.getClient()?.locationSenderRef
     /**
-     * Throws NullPointerException if AppState.getClient() is null.
+     * Throws NullPointerException if AppState.getClient() or its account store is null.
      */
     override val accounts: AccountStore
-        get() = AppState.getClient()!!.accounts
+        get() = AppState.getClient()!!.userState!!
     override val accountsEnv: AccountPreferences
         get() = AppState.getChannelInfo()
     /**
@@ -275,7 +274,7 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         get() = delegate.eventBus
     override val logger: ConfigAccess
         get() = delegate.logger
-    override val modelClient: JsonConverter
+    override val modelClient: PlugInEnvironment
         get() = delegate.modelClient
     override val userId: String?
         get() = delegate.userId

@@ -73,7 +73,7 @@ class ShiftManager(private val host: AccountComponent)
                               isMainThread: Boolean,
                               removeCallbacks: Boolean) {
         if (isMainThread) {
-            host.mainRunner.execute {
+            host.mainRunner.post {
                 deliverResult(result, false, removeCallbacks)
             }
             return
@@ -90,7 +90,7 @@ class ShiftManager(private val host: AccountComponent)
     }
 
     private fun setShiftEndTime(time: Long) {
-        host.accountsEnv.setLongValue("shift_end", time)
+        host.accountsEnv.setLong("shift_end", time)
     }
 
     /**
@@ -170,14 +170,14 @@ class ShiftManager(private val host: AccountComponent)
         get() = host
 
     override val timestamp: Long
-        get() = host.accountsEnv.getLongValue("shift_start", -1L)
+        get() = host.accountsEnv.getLong("shift_start", -1L)
 
     override val elapsedTime: Long
-        get() = host.accountsEnv.getLongValue("shift_end", -1L)
+        get() = host.accountsEnv.getLong("shift_end", -1L)
 
     override fun isActive(): Boolean {
         val controller = host.businessAccount ?: return false
-        return controller.isReady
+        return controller.isReady()
     }
 
     /**
@@ -295,7 +295,7 @@ class ShiftManager(private val host: AccountComponent)
         }
 
         val mailbox = host.historyStore
-        host.backgroundRunner.execute {
+        host.backgroundRunner.post {
             mailbox.clear()
             synchronized(prerequisites) {
                 prerequisites.setRecentsCleared()
@@ -305,15 +305,15 @@ class ShiftManager(private val host: AccountComponent)
 
         // The label is cleared on a copy and copied back into the live profile in the callback.
         // ResultCallback calls it on failure too, so the copy happens either way.
-        val finalProfile = account.profile.clone() as UserProfile
-        finalProfile.label = ""
+        val finalProfile = account.getProfile().clone() as UserProfile
+        finalProfile.setLabel("")
         host.stateStore.update(
             finalProfile,
             null,
             null,
             true,
             ResultCallback { _ ->
-                account.profile.copyFrom(finalProfile)
+                account.getProfile().copyFrom(finalProfile)
                 synchronized(prerequisites) {
                     prerequisites.setProfileUpdated()
                     tryFinishEndShift(prerequisites, analyticsMethod)
@@ -363,7 +363,7 @@ class ShiftManager(private val host: AccountComponent)
             return
         }
 
-        if (observeAlerts().value && !shift.hasTokens && host.config.requireTokens.value) {
+        if (observeAlerts().value && !shift.hasTokens() && host.config.requireTokens.value) {
             deliverResult(ShiftRepository.ShiftResult.ErrorResult(46), false, true)
             return
         }
@@ -396,7 +396,7 @@ class ShiftManager(private val host: AccountComponent)
             1 -> {
                 if (shiftStarted) {
                     val time = ServerClock.getDeviceTime()
-                    host.accountsEnv.setLongValue("shift_start", time)
+                    host.accountsEnv.setLong("shift_start", time)
                 }
             }
 
@@ -466,16 +466,16 @@ class ShiftManager(private val host: AccountComponent)
             67 -> {
                 val shift = currentShift ?: return
                 val time = ServerClock.getDeviceTime()
-                host.accountsEnv.setLongValue("shift_start", time)
+                host.accountsEnv.setLong("shift_start", time)
 
                 // Resets the contacts.
                 host.contactStore.reset(2, false)
 
                 // Applies business profile.
-                val profile = host.accounts.getActiveAccount().profile
-                profile.label = shift.displayName
+                val profile = host.accounts.getActiveAccount().getProfile()
+                profile.setLabel(shift.displayName)
                 if (profile.name.isNullOrEmpty()) {
-                    profile.title = host.accounts.getActiveAccount().displayName
+                    profile.title = host.accounts.getActiveAccount().getDisplayName()
                 }
                 host.events.post(Event(166))
 
@@ -508,7 +508,7 @@ class ShiftManager(private val host: AccountComponent)
                 }
 
                 val recents = host.historyStore
-                host.backgroundRunner.execute { recents.clear() }
+                host.backgroundRunner.post { recents.clear() }
                 host.conversation?.markAllRead(-1, false) {}
 
                 // Clears callback and current shift, which completes the start.
@@ -533,7 +533,7 @@ class ShiftManager(private val host: AccountComponent)
                     && observeEnabled().value
                     && isReady()) {
                     // Reuses the callback already stored, which may be null.
-                    host.mainRunner.execute { endShiftAutomatically(this) }
+                    host.mainRunner.post { endShiftAutomatically(this) }
                 }
         }
     }

@@ -123,6 +123,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final ProfileCache profileCache = new ProfileCache();
     private final CrossLinkIconCache crossLinkIcons = new CrossLinkIconCache();
     private final MediaQueue contactRequests = new MediaQueue();
+    private final AdhocConversationHandler adhocHandler = new AdhocConversationHandler(this);
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
     private TaskQueue signInQueue = new TaskQueue();
@@ -223,6 +224,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     public Account2 getCurrentUser() {
+        return currentUser;
+    }
+
+    public Account2 currentAccount() {
         return currentUser;
     }
 
@@ -379,6 +384,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return contactList.isMuted(name);
     }
 
+    public boolean isUserMuted(String name) {
+        return contactList.isMuted(name);
+    }
+
     /**
      * Decides which incoming messages are taken (blocked channels' are not).
      */
@@ -395,6 +404,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public ProfileCache getRoomsModel() {
         return profileCache;
+    }
+
+    /**
+     * Creates, extends, renames and leaves ad hoc group conversations and applies their updates.
+     */
+    public AdhocConversationHandler getEventHandler() {
+        return adhocHandler;
     }
 
     /**
@@ -464,6 +480,26 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return offlineMessageDuration;
     }
 
+    /**
+     * How much audio (ms) a received message's jitter buffer holds before it plays, and the share
+     * (%) of it that must be filled again after a gap (jitterBufferSize, BufferThreshold).
+     */
+    public int getPollLimit() {
+        return config.jitterBufferSizeEntry().getValue();
+    }
+
+    public int getRefreshPercent() {
+        return config.bufferThresholdEntry().getValue();
+    }
+
+    /**
+     * The language the user set for the app ("language"; empty: none), sent with voice messages.
+     */
+    @Nullable
+    public String getPendingText() {
+        return config.languageEntry().getValue();
+    }
+
     public int getUnreadCount() {
         return messageView.getUnreadCount();
     }
@@ -478,6 +514,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return signingIn;
     }
 
+    public boolean isSignInPending() {
+        return signingIn;
+    }
+
     public boolean isSignedIn() {
         return signedIn;
     }
@@ -488,6 +528,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public boolean isSessionActive() {
         return signedIn && sessionId != null;
+    }
+
+    public boolean isSessionOpen() {
+        return isSessionActive();
     }
 
     public boolean isOnline() {
@@ -601,6 +645,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         background.execute(task);
     }
 
+    public void runOnClientThread(Runnable task) {
+        postTask(task);
+    }
+
     /**
      * Starts the request workers' threads if they are not running yet.
      */
@@ -624,6 +672,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public Scheduler getCommandQueueRunner() {
         return commandQueueRunner;
+    }
+
+    static Scheduler getScheduler(SessionManager manager) {
+        return manager.commandQueueRunner;
     }
 
     /**
@@ -1008,6 +1060,33 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         if (requestListing) {
             postEvent(new Event(EVENT_CONTACTS_CHANGED));
         }
+    }
+
+    /**
+     * Asks the server again for a user's status (subscribe), as after a message it did not take.
+     */
+    public void refreshUser(@Nullable String name) {
+        ChatUser user = contactList.findUser(name);
+        if (user != null) {
+            new SubscribeTask2(this, user, 0).schedule(null, null);
+        }
+    }
+
+    /**
+     * Asks the server for the users of the named channel of the contact list.
+     */
+    public void requestChannelUsers(String name) {
+        Channel2 channel = contactList.findChannel(name);
+        if (channel != null) {
+            requestSync(channel);
+        }
+    }
+
+    /**
+     * The contact's state changed (its priority, its subscription): its screens hear it.
+     */
+    public void sendContactEvent(Contact contact) {
+        updateListing(false, contact);
     }
 
     /**
