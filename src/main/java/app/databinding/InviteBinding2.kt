@@ -447,7 +447,7 @@ class InviteBinding2 : InviteBinding, PositionClickListener.OnPositionClickCallb
             }
             if ((dirtyFlags and 0xc100L) != 0L) {
                 // read viewModel.sending
-                val viewModelSending = viewModel?.sending
+                val viewModelSending = viewModel?.sendingState
                 updateLiveDataRegistration(8, viewModelSending)
                 // safeUnbox turns a null value into false, so a missing sending state leaves the
                 // inputs enabled.
@@ -610,11 +610,11 @@ class InviteBinding2 : InviteBinding, PositionClickListener.OnPositionClickCallb
         }
     }
     /**
-     * Forwards the picked country code, possibly null, to setCountryCode.
+     * Forwards the picked country code to setCountryCode.
      */
     class CodeChangeListener : InviteViewModel.StringCallback {
         private lateinit var viewModel: InviteViewModel
-        override fun onCountryCode(code: String?) {
+        override fun onCountryCode(code: String) {
             viewModel.setCountryCode(code)
         }
         fun init(viewModel: InviteViewModel): CodeChangeListener {

@@ -12,24 +12,25 @@ import com.seldezo.plugininvite.SeldezoCountryCodePicker
 object InviteBindingAdapters {
 
     /**
-     * Each adapter forwards a view callback to the matching view-model callback.
+     * Each adapter forwards a view callback to the matching view-model callback; a null listener
+     * (no view model bound yet) leaves the callback doing nothing.
      */
     @BindingAdapter("onPhoneValid")
     @JvmStatic
-    fun bindPhoneValidity(ccp: SeldezoCountryCodePicker, listener: InviteViewModel.ResultCallback) {
+    fun bindPhoneValidity(ccp: SeldezoCountryCodePicker, listener: InviteViewModel.ResultCallback?) {
         ccp.setPhoneNumberValidityChangeListener {
-            listener.onComplete(it)
+            listener?.onComplete(it)
         }
     }
 
     @BindingAdapter("onTabSelected")
     @JvmStatic
-    fun bindTabSelected(view: TabLayout, listener: InviteViewModel.TabListener) {
+    fun bindTabSelected(view: TabLayout, listener: InviteViewModel.TabListener?) {
         // Only onTabSelected forwards anything, passing the tab's position. A null tab is ignored.
         view.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 tab?.let {
-                    listener.onTabChanged(it.position)
+                    listener?.onTabChanged(it.position)
                 }
             }
 
@@ -45,21 +46,21 @@ object InviteBindingAdapters {
 
     @BindingAdapter("setFocusListener")
     @JvmStatic
-    fun bindFocusChange(view: View, listener: InviteViewModel.BooleanCallback) {
+    fun bindFocusChange(view: View, listener: InviteViewModel.BooleanCallback?) {
         // Replaces any focus listener already set on the view.
         view.setOnFocusChangeListener { view, hasFocus ->
-            listener.onResult(hasFocus)
+            listener?.onResult(hasFocus)
         }
     }
 
     @BindingAdapter("onSeldezoCountryChange")
     @JvmStatic
-    fun bindCountryChange(ccp: SeldezoCountryCodePicker, listener: InviteViewModel.StringCallback) {
+    fun bindCountryChange(ccp: SeldezoCountryCodePicker, listener: InviteViewModel.StringCallback?) {
         // The country code string is passed through unchanged.
-        ccp.setSeldezoListener(object : SeldezoCountryCodePicker.CountryChangeListener {
+        ccp.seldezoListener = object : SeldezoCountryCodePicker.CountryChangeListener {
             override fun onCountryChanged(cc: String) {
-                listener.onCountryCode(cc)
+                listener?.onCountryCode(cc)
             }
-        })
+        }
     }
 }

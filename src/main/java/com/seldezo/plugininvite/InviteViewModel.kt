@@ -23,7 +23,7 @@ import team.AccountPlanResolver
  * View model behind the invite screen. It checks the name and the field of the selected tab, then
  * hands a payload to the inviter.
  */
-internal class InviteViewModel(
+class InviteViewModel(
   environment: PlugInEnvironment, bundle: Bundle?
 ) : PlugInViewModel(environment, bundle) {
   override fun isEnabledByDefault(): Boolean = true
@@ -150,11 +150,11 @@ internal class InviteViewModel(
     fun onResult(result: Boolean)
   }
 
-  interface TabSelectionListener {
-    fun onTabSelected(index: Int)
+  interface TabListener {
+    fun onTabChanged(index: Int)
   }
 
-  interface CountryCodeListener {
+  interface StringCallback {
     fun onCountryCode(code: String)
   }
 
