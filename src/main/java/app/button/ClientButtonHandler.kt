@@ -83,7 +83,7 @@ class ClientButtonHandler(private val client: SessionManager?) {
                     hardware.emergencyOnly = true
                 }
             }
-            return if (AppState.getPttButtons().setButtonState(button, shouldDispatch(button, handler))) 1 else 2
+            return if (AppState.getPttButtons().isButtonAllowed(button, shouldDispatch(button, handler))) 1 else 2
         }
         // A registered button takes its state from the stored entry and counts as handled.
         resolved.copyTo(button)
@@ -111,7 +111,7 @@ class ClientButtonHandler(private val client: SessionManager?) {
                     hardware.emergencyOnly = true
                 }
             }
-            return if (AppState.getPttButtons().setButtonState(button, shouldDispatch(button, handler))) 1 else 2
+            return if (AppState.getPttButtons().isButtonAllowed(button, shouldDispatch(button, handler))) 1 else 2
         }
         resolved.copyTo(button)
         return 1
