@@ -172,7 +172,7 @@ fun handleNotificationIntent(context: Context, intent: Intent): Boolean {
         if (client != null) {
             // An active message is ended whatever the target. A new one starts only if the target
             // still resolves and messaging exists.
-            val activeMessage: Object? = client.getGroupManager().getActiveMessage()
+            val activeMessage: Any? = client.getGroupManager().currentOutgoing()
             if (activeMessage != null) {
                 AppGlobals.logSink
                     .info("Message end (notification, toggle)")
