@@ -26,7 +26,7 @@ class AutostartServiceListener internal constructor(
                 // always shows contacts.
                 if (owner.isWidgetStart()) {
                     val gf = ChatProvider.getChat()
-                    if (gf.isOnline && gf.alwaysShowContacts) {
+                    if (gf.isOnline && gf.isAlwaysShowContacts) {
                         gf.ensureConnected()
                     }
                 }
