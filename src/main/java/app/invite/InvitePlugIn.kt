@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import androidx.appcompat.app.AppCompatActivity
-import app.chat.MiscUtils
+import app.chat.writeText
 import app.contacts.model.Contact
 import app.core.ServerClock
 import app.dialogs.ActivityAlert
@@ -22,7 +22,6 @@ import com.seldezo.plugins.PlugInActivityRequest
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.ui.ShareInfo
 import events.AccountChangedEvent
-import serialization.SerializeException
 import team.TeamServer
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -138,14 +137,14 @@ class InvitePlugIn : Plugin, AlertProvider {
                 environment.getAccountSettings().formatAccountContactName(contact)
                     ?: ""
             InviterImpl(null, environment).sendInvite(contactName, displayName) { response ->
-                val currentActivity = environment.getActivityTracker().getCurrentActivity()
+                val currentActivity = environment.getActivityTracker().currentActivity
                 // With no current activity the response is dropped and nothing is shared.
                 if (currentActivity != null) {
                     val shareInfo = ShareInfo(response.title, response.text)
                     // Link and extra text are cleared, so only title, text and image are shared.
-                    shareInfo.setLinkUrl(null)
-                    shareInfo.setExtraText(null)
-                    shareInfo.setImageUrl(response.imageUrl)
+                    shareInfo.linkUrl = null
+                    shareInfo.extraText = null
+                    shareInfo.imageUrl = response.imageUrl
                     environment.getShareManager().share(currentActivity, shareInfo, true)
                 }
             }
@@ -166,7 +165,7 @@ class InvitePlugIn : Plugin, AlertProvider {
         // Counts live only in this instance's memory, allowing at most 100 resends per username.
         var resendCount = this.resendCounts[contactName] ?: 0
         if (resendCount >= 100) {
-            MiscUtils.writeText(
+            writeText(
                 "(INVITE) cannot resend invitation link to ",
                 contactName,
                 " - max resend count has been exceeded",
@@ -210,8 +209,8 @@ class InvitePlugIn : Plugin, AlertProvider {
 
     private fun store(contact: Contact, payload: InviteFormState): String? {
         return try {
-            environment.getSerializer().serialize(payload, payload::class.java)
-        } catch (ignored: SerializeException) {
+            environment.getSerializer().toJson(payload, payload.javaClass)
+        } catch (ignored: RuntimeException) {
             environment.getLogger().info("(INVITE) unable to show invitations resend confirmation dialog")
             null
         }
@@ -225,7 +224,7 @@ class InvitePlugIn : Plugin, AlertProvider {
                 putString("com.seldezo.plugininvite.CONTACT_ID", contact.getId())
                 putString("com.seldezo.plugininvite.PAYLOAD", serializedPayload)
             }
-            environment.getActivityTracker().getCurrentActivity()?.let { activity ->
+            environment.getActivityTracker().currentActivity?.let { activity ->
                 if (activity is AppCompatActivity) {
                     activity.supportFragmentManager.beginTransaction()
                         .add(this, "resend_dialog")
@@ -241,7 +240,7 @@ class InvitePlugIn : Plugin, AlertProvider {
         showSkip: Boolean = false,
         contact: Contact? = null
     ) {
-        environment.getAnalytics().track(eventName, false, null, null)
+        environment.getAnalytics().onLogin(eventName, false, null, null)
         val args = Bundle().apply {
             putBoolean("admin_first_run", adminFirstRun)
             putBoolean("com.seldezo.plugininvite.SHOW_SKIP", showSkip)

@@ -144,7 +144,7 @@ public final class ContactListUpdater implements Runnable {
             }
         }
         AppSettings appSettings = AppState.getConfig();
-        boolean sortSetting = (Boolean) appSettings.getSortByStatus().getValue();
+        boolean sortSetting = (Boolean) appSettings.sortChannelsByStatusEntry().getValue();
         boolean offlineLast = (Boolean) appSettings.getShowOfflineLast().getValue();
         // sortByStatus is always true; the constructor fixes it.
         ContactSortComparator2 comparator = new ContactSortComparator2(sortSetting, this.sortByStatus, offlineLast);
@@ -163,7 +163,7 @@ public final class ContactListUpdater implements Runnable {
             if (selectedItem != null) {
                 // If the selected row is not found among primary items, selectedItem stays set and
                 // is looked for among the secondary ones.
-                int found = ListUtils.indexOf(comparator, primaryItems, selectedItem);
+                int found = ListUtils.indexOfSorted(comparator, primaryItems, selectedItem);
                 if (found >= 0) {
                     selectedItem = null;
                     selectedIndex = found;
