@@ -1028,13 +1028,17 @@ public final class HomeTabsPage extends ActivityPanel
 	public void onAttach() {
 	}
 
+	/**
+	 * The home page has no level to go back to; Back only closes an open search.
+	 */
 	@Override
 	public boolean canGoBack() {
-		return closeSearch();
+		return false;
 	}
 
 	@Override
-	public void onBackPressed() {
+	public boolean onBackPressed() {
+		return closeSearch();
 	}
 
 	/**
@@ -1171,11 +1175,11 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	@Override
-	public void onCreate() {
+	public void onStart() {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onStop() {
 	}
 
 	@Override
@@ -1184,6 +1188,14 @@ public final class HomeTabsPage extends ActivityPanel
 
 	@Override
 	public void setActive(boolean value) {
+	}
+
+	@Override
+	protected void onCreate() {
+	}
+
+	@Override
+	public void onDestroy() {
 	}
 
 	/**
