@@ -4,7 +4,6 @@ import androidx.fragment.app.Fragment;
 
 import java.util.Objects;
 
-import dagger.hilt.android.components.FragmentComponent;
 import dagger.internal.Preconditions;
 
 /**
@@ -31,7 +30,7 @@ final class FragmentComponentBuilder implements SeldezoComponent.Builder {
     }
 
     @Override
-    public final FragmentComponent build() {
+    public final dagger.hilt.android.components.FragmentComponent build() {
         // Fails when fragment() was never called.
         Preconditions.checkBuilderRequirement(this.fragment, Fragment.class);
         return new FragmentInjector(this.appComponent, this.serviceComponent, this.activityInjector, this.fragment);
