@@ -140,6 +140,9 @@ abstract class ChatController(
     private var audioLocked: Boolean = false
     private var seekListener: SeekBarListener? = null
     internal var seekTouchActive: Boolean = false
+
+    /** True while a touch on a row's seek bar is taken as a drag rather than a seek. */
+    internal fun isTracking(): Boolean = seekTouchActive
     /**
      * Adapter position of the row loaded in the primary player. -1 when there is none.
      */
