@@ -31,4 +31,10 @@ interface UiManager {
     /** Offers taking or choosing a picture; the callback gets the image. */
     fun showPictureOptions(context: Context?, callback: MediaPickerView, profileMode: Boolean)
     fun openUnlockScreen(unlock: Boolean, wake: Boolean)
+    /** The talk screen was hidden while the device was locked (ViewUtils.isLocked). */
+    fun setLocked(locked: Boolean)
+    /** A screen hidden while locked waits to be shown again. */
+    fun isPending(): Boolean
+    /** Shows again the screen that waited for the unlock. */
+    fun resume()
 }

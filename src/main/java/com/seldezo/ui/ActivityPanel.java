@@ -35,9 +35,11 @@ public abstract class ActivityPanel {
     @NonNull
     final SessionManager presenter;
 
-    public abstract void initialize();
+    public void initialize() {
+    }
 
-    public abstract void onPause();
+    public void onPause() {
+    }
 
     public abstract void onResume();
 
@@ -50,20 +52,37 @@ public abstract class ActivityPanel {
     public void onStop() {
     }
 
-    public abstract void onAttach();
+    /**
+     * The host window gained or lost the input focus.
+     */
+    public void onFocusChanged(boolean focused) {
+    }
+
+    public void onAttach() {
+    }
 
     void restoreState(@NonNull Bundle savedInstanceState) {
     }
 
-    protected abstract void onCreate();
+    /**
+     * Puts what the panel shows into the host's saved state, for restoreState.
+     */
+    public void onSaveState(@NonNull Bundle bundle) {
+    }
+
+    protected void onCreate() {
+    }
 
     public abstract void onDestroy();
 
     public abstract void setVisible(boolean visible);
 
-    public abstract void setActive(boolean value);
+    public void setActive(boolean value) {
+    }
 
-    public abstract boolean isReady();
+    public boolean isReady() {
+        return true;
+    }
 
     public abstract boolean isShowing();
 
@@ -77,9 +96,22 @@ public abstract class ActivityPanel {
         return this instanceof DetailsScreen;
     }
 
+    /**
+     * The host turned between portrait and landscape.
+     */
+    public void onLayoutChanged(boolean landscape) {
+    }
+
     // menu
 
     public abstract boolean handleMenuItem(MenuItem item);
+
+    /**
+     * The panel puts items into the host's options menu.
+     */
+    public boolean hasMenu() {
+        return false;
+    }
 
     /**
      * By default context items are not handled, so the caller keeps looking.
@@ -92,26 +124,54 @@ public abstract class ActivityPanel {
 
     public abstract boolean handleActivityResult(int requestCode, Intent data);
 
-    public abstract void onFinish();
+    public void onFinish() {
+    }
 
     /**
      * True when the panel handled Back itself.
      */
     public abstract boolean onBackPressed();
 
-    public abstract boolean canGoBack();
+    public boolean canGoBack() {
+        return false;
+    }
 
-    public abstract void dispose();
+    public void dispose() {
+        release();
+    }
 
     public abstract void onStatus(Event status);
 
     public abstract void updateContent();
 
-    public abstract void setLoading(boolean value);
+    /**
+     * The contact list or the selected contact's state changed.
+     */
+    public void onContactsChanged() {
+    }
+
+    public void onRefresh() {
+    }
+
+    public void updateTalkState() {
+    }
+
+    public void setLoading(boolean value) {
+        paused = value;
+    }
 
     public abstract void onShow();
 
     public abstract void onHide();
+
+    /**
+     * The panel was opened over the others, or closed.
+     */
+    public void onPopupShown() {
+    }
+
+    public void onClosed() {
+    }
 
     final void showDialog(Dialog dlg) {
         // Read into a local once so the null check and the call see the same reference; after

@@ -554,6 +554,22 @@ class DetailsScreen(
             w.usersListUpdated = false
         }
 
+        /**
+         * The contact the screen shows (null: none), as the menus read it.
+         */
+        @JvmStatic
+        fun getSelectedContact(w: DetailsScreen): Contact? {
+            return w.contact
+        }
+
+        /**
+         * Builds the screen again from the selection, as after a sign-in state change.
+         */
+        @JvmStatic
+        fun resetDetails(w: DetailsScreen) {
+            w.refresh()
+        }
+
         @JvmStatic
         fun callBlockUser(w: DetailsScreen, name: String?) {
             w.blockUser(name)
@@ -869,7 +885,7 @@ class DetailsScreen(
         val messageFactory = MessageFactory()
         val loader = HistoryLoader(store)
         val repository = HistoryRepository(loader, store)
-        val imageCache = activity.imageCache
+        val imageCache = activity.deepLinkHandler
         talkHelper = object : ChatController(activity, session, messageFactory, repository, progressSink, activity, imageCache) {
             // A channel that cannot be found is logged and ignored. Outside mesh mode the channel
             // user profile opens. In mesh mode an open call is tried before the contact.
