@@ -5,6 +5,7 @@ import app.settings2.Action
 import app.settings2.SettingEntry
 import app.ui.AppGlobals
 import app.ui.EventSink
+import contacts.ContactList
 
 /**
  * Picks the default contact from a setting and marks only that contact as favorite, re-marking
@@ -12,7 +13,7 @@ import app.ui.EventSink
  */
 class DefaultContactUpdater(
     getSetting: () -> SettingEntry<String>?,
-    getContacts: () -> ContactRegistry?,
+    getContacts: () -> ContactList?,
     getEventBus: () -> EventSink?,
     private val startTimer: () -> Unit,
     private val stopTimer: () -> Unit
@@ -35,14 +36,14 @@ class DefaultContactUpdater(
         var defaultContact: ChatEntry?
 
         if (setting.hasValue()) {
-            defaultContact = contacts.activated(setting.getValue())
-            // True only when the setting's value resolved; the key-based fallback leaves it false,
+            defaultContact = contacts.getContactById(setting.value)
+            // True only when the setting's value resolved; the fallback to the default value leaves it false,
             // which is what isActive reports.
             defaultFound = (defaultContact != null)
             if (defaultContact == null)
-                defaultContact = contacts.crosslinkGroups(setting.getKey())
+                defaultContact = contacts.getContactById(setting.defaultValue)
         } else {
-            defaultContact = contacts.crosslinkGroups(setting.getKey())
+            defaultContact = contacts.getContactById(setting.defaultValue)
             defaultFound = false
         }
 
@@ -67,9 +68,9 @@ class DefaultContactUpdater(
         if (contact != null) {
             // Every loaded contact is rewritten, so a previous favorite is cleared in the same
             // pass.
-            contacts.loaded { c -> c.setFavorite(c.sameAs(contact)) }
+            contacts.forEachContact { c -> c.setFavorite(c.sameAs(contact)) }
         } else {
-            contacts.loaded { c -> c.setFavorite(false) }
+            contacts.forEachContact { c -> c.setFavorite(false) }
         }
 
         eventBus.onContactUpdated(Event(130))
@@ -90,13 +91,13 @@ class DefaultContactUpdater(
         if (setting != null) {
             setting.addListener(object : Action {
                 override fun run() {
-                    val name = setting.getValue()
-                    val session = getSession()
+                    val name = setting.value
+                    val session = session
                     // Refreshes only when the new value matches neither the current contact's name
                     // nor its id.
                     if (name != session?.name) {
-                        val id = setting.getValue()
-                        val session2 = getSession()
+                        val id = setting.value
+                        val session2 = session
                         if (id != session2?.getId()) {
                             refreshDefaultContact()
                         }

@@ -10,7 +10,7 @@ class DispatchTask3(@JvmField val first: Any?, @JvmField val second: Any?, @JvmF
     override fun run() {
         when(id) {
             0 -> {
-                MessageManager.onIncomingDone(first as MessageManager, second as IncomingMessage)
+                (first as MessageManager).onPlaybackEnded(second as IncomingMessage)
             }
             1 -> {
                 SessionManager.resetUser(first as SessionManager, second as String)
@@ -26,7 +26,7 @@ class DispatchTask3(@JvmField val first: Any?, @JvmField val second: Any?, @JvmF
                         // Scrolls by the change in header height since the watcher recorded it.
                         // For example, 100 before and 140 now scrolls by 40. Nothing happens when
                         // the header or list is null.
-                        listView.scrollBy(0, layoutHeight - MaxLinesTextWatcher.getHeightBefore(textWatcher))
+                        listView.scrollBy(0, layoutHeight - textWatcher.heightBefore)
                     }
                 }
             }
