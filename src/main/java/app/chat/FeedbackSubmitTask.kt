@@ -241,7 +241,7 @@ class FeedbackSubmitTask(
             try {
                 // Milliseconds since app start divided by 60,000. For example, 90,000 ms gives
                 // 1.5, which prints as "2".
-                runTime = ((SystemClock.elapsedRealtime() - SeldezoBaseApplication.getInstance().getStartTime()).toFloat()) / (1000f * 60)
+                runTime = ((SystemClock.elapsedRealtime() - SeldezoBaseApplication.getInstance().startTime).toFloat()) / (1000f * 60)
                 report.add(String.format(Locale.US, "Run time: %.0f minutes\n", runTime))
             } catch (t: Throwable) {
                 // ignore

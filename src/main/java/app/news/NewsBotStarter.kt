@@ -135,7 +135,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
           client.versionName,
           run {
             // Reads the app version once from the package manager
-            if (!DeviceInfo.isLoaded()) {
+            if (!DeviceInfo.isVersionLoaded()) {
               val context: Context = AppGlobals.appContext
               try {
                 val pi = context.packageManager.getPackageInfo(context.packageName, 0)
@@ -144,7 +144,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
                 // The version stays unknown
               }
               // Marked loaded even after a failure, so the package lookup runs at most once.
-              DeviceInfo.setLoaded()
+              DeviceInfo.markVersionLoaded()
             }
             DeviceInfo.getVersionName()
           },

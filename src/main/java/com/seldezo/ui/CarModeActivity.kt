@@ -96,7 +96,7 @@ class CarModeActivity : SeldezoActivity(), GestureDetector.OnGestureListener, Ge
             // A null contact shows the placeholder text instead of a name.
             AppGlobals.displayNames.formatContactName(contact, contact.getKey())
         } else {
-            AppState.getLanguage().s("car_mode_no_contact_selected")
+            AppState.getLanguageManager().getString("car_mode_no_contact_selected")
         }
 
         val contactNameSpannable = SpannableString(providedDisplayName)
