@@ -22,7 +22,7 @@ import app.chat.QuadCallTask;
 import app.chat.ServiceTask2;
 import app.chat.SessionManager;
 import app.chat.SwitchTask;
-import app.core.SystemInfo;
+import app.core.DeviceInfo;
 import app.core.TaskDispatcher;
 import app.mdm.MdmTask;
 import app.message.CallManager;
@@ -135,7 +135,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
         }
 
         if (this.audioManager == null) {
-            AppGlobals.getDiagnostics().warn("can't obtain the audio manager");
+            AppGlobals.getDiagnostics().logWarning("can't obtain the audio manager");
         }
 
         this.bluetoothWanted = ((Boolean)settings.userWantsBluetoothEntry().getValue()).booleanValue();
@@ -834,7 +834,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
     public final int getMusicStreamType() {
         if (!this.bluetoothOn) {
             return 0;
-        } else if (StringUtils.indexOfIgnoreCase(SystemInfo.getManufacturer(), "asus") >= 0 && StringUtils.indexOfIgnoreCase(SystemInfo.getModel(), "P001") >= 0) {
+        } else if (StringUtils.indexOfIgnoreCase(DeviceInfo.getManufacturer(), "asus") >= 0 && StringUtils.indexOfIgnoreCase(DeviceInfo.getModel(), "P001") >= 0) {
             return 0;
         } else {
             return this.sdkVersion >= 24 ? 7 : (this.sdkVersion >= 21 ? 7 : 0);
@@ -1158,7 +1158,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
         if (this.isBluetoothConnected() && this.bluetoothOn) {
             return MediaSink.Route.BLUETOOTH;
         }
-        if (DeviceCapabilities.hasEarpiece() && !this.defaultSpeaker) {
+        if (DeviceInfo2.hasTelephony() && !this.defaultSpeaker) {
             return MediaSink.Route.EARPIECE;
         }
         return MediaSink.Route.SPEAKER;
