@@ -22,7 +22,6 @@ import app.chat.QuadCallTask;
 import app.chat.ServiceTask2;
 import app.chat.SessionManager;
 import app.chat.SwitchTask;
-import app.core.DeviceInfo;
 import app.core.TaskDispatcher;
 import app.mdm.MdmTask;
 import app.message.CallManager;
@@ -834,7 +833,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
     public final int getMusicStreamType() {
         if (!this.bluetoothOn) {
             return 0;
-        } else if (StringUtils.indexOfIgnoreCase(DeviceInfo.getManufacturer(), "asus") >= 0 && StringUtils.indexOfIgnoreCase(DeviceInfo.getModel(), "P001") >= 0) {
+        } else if (StringUtils.indexOfIgnoreCase(app.core.DeviceInfo.getManufacturer(), "asus") >= 0 && StringUtils.indexOfIgnoreCase(app.core.DeviceInfo.getModel(), "P001") >= 0) {
             return 0;
         } else {
             return this.sdkVersion >= 24 ? 7 : (this.sdkVersion >= 21 ? 7 : 0);
