@@ -11,7 +11,7 @@ internal fun shareInviteSendCoroutine(success: Boolean, response: InviteResponse
     if (!success) {
         // API call failed
         val key = response.errorKey(payload)
-        viewModel.text.value = viewModel.services.connection.getString(key)
+        viewModel.text.value = viewModel.environment.strings.getString(key)
         viewModel.errorText.value = null
         viewModel.busy.value = false
         return
@@ -22,7 +22,7 @@ internal fun shareInviteSendCoroutine(success: Boolean, response: InviteResponse
         payload.url.let { extraText->
             ShareInfo(response.subject, response.text).apply {
                 imageUrl = null
-                setExtraText(extraText)
+                this.extraText = extraText
                 // The response imageUrl is passed as linkUrl while imageUrl stays null, and the
                 // payload URL becomes the extra text.
                 linkUrl = response.imageUrl

@@ -31,12 +31,12 @@ import app.statebroadcast.DialogActionListener
 import display.DisplayServices
 import events.Event
 import notifications.ChannelEvent
-import events.HistoryDownloadFinishedEvent
-import events.HistoryDownloadProgressEvent
-import events.HistoryDownloadStartedEvent
+import app.request.PresenceUpdate
+import app.request.TopicSubscription
+import app.request.TopicSubscribeAck
 import events.HistoryItemEvent
-import events.HistoryItemsChangedEvent
-import events.HistoryUpdatedEvent
+import app.request.ItemsRequest
+import app.request.ItemGroup
 import notifications.ChannelUserEvent
 import app.history2.BaseDownloadTask
 import app.history2.BaseItem
@@ -58,6 +58,7 @@ import app.history2.LocalMedia
 import app.history2.PlaybackController
 import app.history2.TitledItem
 import app.history2.SavedTrack
+import app.history3.Message2
 import app.history4.HistoryActions
 import app.history4.HistoryButtonAction
 import app.history4.HistoryButtonType
@@ -322,7 +323,7 @@ abstract class ChatController(
         } else if (item is HistoryItem) {
             val historyItem = item.getMessage() ?: return
             if (mode != HistoryButtonType.NONE) {
-                if (historyItem is BaseDownloadTask && historyItem.isPlayable() || mode == HistoryButtonType.DELETE) {
+                if (historyItem is BaseDownloadTask && historyItem.isFinished() || mode == HistoryButtonType.DELETE) {
                     val list = selectedItems
                     if (list != null) {
                         val checked = item.isChecked()
@@ -463,7 +464,7 @@ abstract class ChatController(
     }
 
     fun onCameraLongClick() {
-        parentActivity.pickImage(getChannel(), AttachmentSource.BROWSE_AND_EXTERNAL_CAMERA, getImagePickerTarget(), getImagePickerOptions())
+        parentActivity.sendImage(getChannel(), AttachmentSource.BROWSE_AND_EXTERNAL_CAMERA, null, null)
     }
 
     /**
@@ -528,7 +529,7 @@ abstract class ChatController(
 
     private fun onCameraClick(view: View) {
         KeyboardUtils.hideViewKeyboard(view)
-        parentActivity.pickImage(getChannel(), AttachmentSource.CAMERA, getImagePickerTarget(), getImagePickerOptions())
+        parentActivity.sendImage(getChannel(), AttachmentSource.CAMERA, null, null)
     }
 
     /**
@@ -549,7 +550,7 @@ abstract class ChatController(
         if (parentActivity.isStarted() && historyItem != null && mode == HistoryButtonType.NONE) {
             val strings = AppState.getLanguageManager()
             val restrictions = getChannel()?.getRestrictions() ?: emptyList()
-            val sender = historyItem.getContactInfo()
+            val sender = historyItem.author
             val nameFormatter = AppGlobals.displayNames
             val isAudio = historyItem is BaseDownloadTask
             val name: String?
@@ -564,7 +565,7 @@ abstract class ChatController(
                             return
                         }
                         name = if (historyItem.isIncomingMessage) {
-                            nameFormatter.formatUsername(historyItem.getSenderName() ?: "")
+                            nameFormatter.formatName(historyItem.getSenderName() ?: "")
                         } else {
                             strings.getString("contacts_you")
                         }
@@ -578,19 +579,19 @@ abstract class ChatController(
                                 historyItem.getSenderName()
                             }
                         } else {
-                            nameFormatter.formatContactInfo(sender, true)
+                            nameFormatter.formatChannelUser(sender, true)
                         }
                     } else {
                         name = strings.getString("contacts_you")
                     }
                 } else {
-                    name = nameFormatter.formatUsername(historyItem.getAuthorName() ?: "")
+                    name = nameFormatter.formatName(historyItem.getAuthorName() ?: "")
                 }
             } else if (historyItem.isIncomingMessage) {
                 name = if (sender == null) {
-                    nameFormatter.formatUsername(historyItem.getSenderName() ?: "")
+                    nameFormatter.formatName(historyItem.getSenderName() ?: "")
                 } else {
-                    nameFormatter.formatContactInfo(sender, true)
+                    nameFormatter.formatChannelUser(sender, true)
                 }
             } else {
                 name = strings.getString("contacts_you")
@@ -633,17 +634,17 @@ abstract class ChatController(
      * repeated calls never acquire twice or release without an acquire.
      */
     internal fun updateAudioLock() {
-        val router = AppServices.getAudioRouter()
+        val router = AppServices.getMediaSink()
         if (mode == HistoryButtonType.NONE && !isPlaying) {
             client.getPlaybackManager().releaseLock(2)
             if (audioLocked && router != null) {
-                router.release()
+                router.releaseRoute(null)
                 audioLocked = false
             }
         } else {
             client.getPlaybackManager().acquireLock(2)
             if (!audioLocked && router != null) {
-                router.acquire()
+                router.acquireRoute(null)
                 audioLocked = true
             }
         }
@@ -673,7 +674,7 @@ abstract class ChatController(
                     if (list != null) {
                         for (index in 0 until list.size) {
                             val item = list[index] as BaseItem
-                            if (item is BaseDownloadTask && item.isPlayable()) {
+                            if (item is BaseDownloadTask && item.isFinished()) {
                                 nextIndex = index
                                 break
                             }
@@ -920,13 +921,23 @@ abstract class ChatController(
                 }
                 val done = Runnable { parentActivity.runOnUiThread { progress.dismiss() } }
                 if (history != null) {
-                    history.deleteItems(toDelete, done)
+                    history.deleteMessages(toDelete.filterIsInstance<Message2>(), done)
                 } else {
                     done.run()
                 }
             }
         }.startTask()
     }
+
+    /**
+     * The host grows the panel while texting is focused (the talk screen hides its contact frame)
+     * and reports whether it is grown, which hides the playback bar. A host without such a frame
+     * keeps the defaults.
+     */
+    open fun setExpanded(expanded: Boolean) {
+    }
+
+    open fun isExpanded(): Boolean = false
 
     internal fun updateTextingVisibility() {
         val editText = textingEditText ?: return
@@ -957,14 +968,14 @@ abstract class ChatController(
 
     private fun updateTextingFocus() {
         val focused = textingFocused && textingEditText?.hasFocus() == true
-        setTextingActive(focused)
+        setExpanded(focused)
         titleTracker.onUpdate()
         parentActivity.invalidateOptionsMenu()
         val view = toolbarLayout
         if (view != null) {
             // The toolbar visibility is changed only when it differs, which avoids extra layout
             // passes.
-            val hide = shouldHideToolbar()
+            val hide = isExpanded()
             if (view.visibility != View.GONE && hide) {
                 view.visibility = View.GONE
             } else if (view.visibility != View.VISIBLE && !hide) {
@@ -1157,7 +1168,7 @@ abstract class ChatController(
                         val item = adapter.getItem(previous)
                         if (item is HistoryItem) {
                             val historyItem = item.getMessage()
-                            if (historyItem is BaseDownloadTask && historyItem.isPlayable()) {
+                            if (historyItem is BaseDownloadTask && historyItem.isFinished()) {
                                 setPlaying(true)
                                 primaryPlayer?.load(historyItem, true)
                                 loadVisibleImages()
@@ -1189,7 +1200,7 @@ abstract class ChatController(
                     val item = adapter.getItem(position)
                     if (item is HistoryItem) {
                         val historyItem = item.getMessage()
-                        if (historyItem != null && historyItem is BaseDownloadTask && historyItem.isPlayable()) {
+                        if (historyItem != null && historyItem is BaseDownloadTask && historyItem.isFinished()) {
                             return position
                         }
                     }
@@ -1220,7 +1231,7 @@ abstract class ChatController(
             val item = list[position] as? HistoryItem
             if (item != null) {
                 val historyItem = item.getMessage()
-                if (historyItem is BaseDownloadTask && historyItem.isPlayable()) {
+                if (historyItem is BaseDownloadTask && historyItem.isFinished()) {
                     return position
                 }
             }
@@ -1232,7 +1243,7 @@ abstract class ChatController(
             val item = list[before] as? HistoryItem
             if (item != null) {
                 val historyItem = item.getMessage()
-                if (historyItem is BaseDownloadTask && historyItem.isPlayable()) {
+                if (historyItem is BaseDownloadTask && historyItem.isFinished()) {
                     return before
                 }
             }
@@ -1259,7 +1270,7 @@ abstract class ChatController(
                     val item = adapter.getItem(position)
                     if (item is HistoryItem) {
                         val historyItem = item.getMessage()
-                        if (historyItem != null && historyItem is BaseDownloadTask && historyItem.isPlayable()) {
+                        if (historyItem != null && historyItem is BaseDownloadTask && historyItem.isFinished()) {
                             return position
                         }
                     }
@@ -1315,7 +1326,7 @@ abstract class ChatController(
             if (item.type == 524288) {
                 deleteItems(listOf(item))
             } else {
-                history.deleteItem(item)
+                history.deleteMessage(item)
                 val secondaryId = secondaryPlayer?.getItem()?.id
                 if (StringUtils.compareText(secondaryId, item.id) == 0) {
                     secondaryPlayer?.stop()
@@ -1366,7 +1377,7 @@ abstract class ChatController(
                         val item = adapter.getItem(next)
                         if (item is HistoryItem) {
                             val historyItem = item.getMessage()
-                            if (historyItem is BaseDownloadTask && historyItem.isPlayable()) {
+                            if (historyItem is BaseDownloadTask && historyItem.isFinished()) {
                                 setPlaying(true)
                                 primaryPlayer?.load(historyItem, true)
                                 loadVisibleImages()
@@ -1658,7 +1669,7 @@ abstract class ChatController(
                 if (index >= 0 && index < list.size) {
                     val historyItem = (list[index] as? HistoryItem)?.getMessage()
                     if (historyItem != null && historyItem is BaseDownloadTask) {
-                        if (historyItem.isPlayable()) {
+                        if (historyItem.isFinished()) {
                             historyItem.setSelected(true)
                             setPlaying(false)
                             player?.load(historyItem, false)
@@ -1696,7 +1707,7 @@ abstract class ChatController(
 
     internal fun openItemDetails(item: BaseItem?) {
         if (item is SavedPlace) {
-            UiUtils.showDetails(parentActivity, getChannel(), item.id, null, true)
+            UiUtils.pickMapLocation(parentActivity, getChannel(), item.id, null, true)
         }
     }
 
@@ -1762,13 +1773,13 @@ abstract class ChatController(
                 if (list != null) {
                     for (index in 0 until list.size) {
                         val item = list[index] as BaseItem
-                        if (item is BaseDownloadTask && item.isPlayable()) {
+                        if (item is BaseDownloadTask && item.isFinished()) {
                             selectedAudio.add(item)
                         }
                     }
                 }
                 if (!selectedAudio.isEmpty()) {
-                    selectedAudio.sortWith(BaseItem.timeComparator())
+                    selectedAudio.sortWith(BaseItem.sizeOrder())
                     val next = selectedAudioIndex + 1
                     if (next >= 0 && next < selectedAudio.size) {
                         val item = selectedAudio[++selectedAudioIndex] as BaseDownloadTask
@@ -2072,7 +2083,7 @@ abstract class ChatController(
                 }
             }
             108 -> {
-                val items = (event as HistoryItemsChangedEvent).getItems()
+                val items = (event as ItemsRequest).getItems()
                 if (items != null) {
                     val current = primaryPlayer?.getItem()
                     if (current != null) {
@@ -2118,14 +2129,14 @@ abstract class ChatController(
             43 -> {
                 val contact = getChannel()
                 if (contact != null) {
-                    val update = event as HistoryUpdatedEvent
-                    var affected = update.added?.any { (it as BaseItem).isFromContact(contact) } == true
+                    val update = event as ItemGroup
+                    var affected = update.pinned?.any { (it as BaseItem).isFromContact(contact) } == true
                     if (!affected) {
-                        affected = update.changed?.any { (it as BaseItem).isFromContact(contact) } == true
+                        affected = update.starred?.any { (it as BaseItem).isFromContact(contact) } == true
                     }
-                    val removed = !affected && update.removed?.any { (it as BaseItem).isFromContact(contact) } == true
+                    val removed = !affected && update.items?.any { (it as BaseItem).isFromContact(contact) } == true
                     if (selectedIndex < 0 || affected) {
-                        val added = update.added
+                        val added = update.pinned
                         // Reason 2 is used when entries were added, 0 otherwise. The list is
                         // reloaded when this contact's entries were added or changed, or when no
                         // row is selected. Removals alone only redraw the rows.
@@ -2153,12 +2164,12 @@ abstract class ChatController(
                 }
             }
             132 -> {
-                val started = event as HistoryDownloadStartedEvent
-                if (started.isForOther()) {
+                val started = event as TopicSubscribeAck
+                if (!started.isSuccess()) {
                     return
                 }
                 val contact = getChannel() ?: return
-                if (!contact.hasSameId(started.getContactId())) {
+                if (!contact.hasSameId(started.getTopic())) {
                     return
                 }
                 val dialog = object : ProgressDialogHelper() {
@@ -2172,18 +2183,18 @@ abstract class ChatController(
                 downloadPending = true
             }
             133 -> {
-                val finished = event as HistoryDownloadFinishedEvent
-                if (finished.isForOther()) {
+                val finished = event as PresenceUpdate
+                if (!finished.isActive()) {
                     return
                 }
                 val contact = getChannel() ?: return
-                if (!contact.hasSameId(finished.getContactId())) {
+                if (!contact.hasSameId(finished.getName())) {
                     return
                 }
                 clear()
                 downloadPending = false
                 val strings = AppState.getLanguageManager()
-                val message = when (finished.getResult()) {
+                val message = when (finished.getCount()) {
                     0 -> strings.getString("downloading_history_error")
                     1 -> strings.getString("downloading_history_empty")
                     2 -> AppState.getLanguageManager().getString("downloading_history_coming_soon")
@@ -2194,12 +2205,12 @@ abstract class ChatController(
                 }
             }
             134 -> {
-                val progress = event as HistoryDownloadProgressEvent
-                if (progress.isForOther()) {
+                val progress = event as TopicSubscription
+                if (!progress.isSubscribed()) {
                     return
                 }
                 val contact = getChannel() ?: return
-                if (!contact.hasSameId(progress.getContactId())) {
+                if (!contact.hasSameId(progress.getTopic())) {
                     return
                 }
                 historyRefreshPending = true

@@ -98,7 +98,8 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         }
 
         val channelName = intent?.getStringExtra("com.seldezo.ui.dispatch.CHANNEL_NAME")
-        val c = client.conversation.getChannelByName(channelName)
+        // Like a missing client, a channel that is not in the list closes the screen.
+        val c = client.conversation.findChannel(channelName) ?: run { finish(); return }
         channel = c
 
         val callUserName = intent?.getStringExtra("com.seldezo.ui.dispatch.CALL_USER_NAME") ?: ""
@@ -128,14 +129,14 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
             ScrollTracker(client),
             dynamicLinkHandler
         )
-        presenter?.bindViews(findViewById(R.id.details_history))
+        presenter?.onCreateView(findViewById(R.id.details_history))
 
         // Playback starts paused only when this call is the channel's active call.
         presenter?.setPlaybackPaused(c.dispatchState?.activeId == callId)
-        presenter?.resetState()
-        presenter?.setHistoryVisible(true)
-        presenter?.attachLayoutListener()
-        presenter?.onClientChanged(true)
+        presenter?.reset()
+        presenter?.setHistoryEnabled(true)
+        presenter?.onResume()
+        presenter?.onConnectionChanged(true)
 
         // Every page re-evaluates the button and status from the current dispatch state. A live
         // call status takes precedence over the page's history text.
@@ -172,8 +173,8 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         // Disposing first stops stream callbacks from touching views and the presenter after they
         // are released.
         disposables?.dispose()
-        presenter?.unbindViews()
-        presenter?.clearState()
+        presenter?.onDestroyView()
+        presenter?.onHidden()
     }
 
     override fun onUpdate() {
@@ -215,7 +216,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         presenter?.refreshContentDescriptions()
     }
 
-    override fun onContactImageUpdated(image: FileNode, contact: Contact) {
+    override fun onContactUpdate(image: FileNode, contact: Contact) {
         // Image updates arrive for all contacts, so only the caller's own contact is applied.
         if (!contact.sameAs(this.contact)) {
             return
@@ -448,10 +449,10 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
             host.dismissDialogs()
         }
 
-        override fun showContact(contact: Contact?, actionTag: String?) {
+        override fun showContactInfo(contact: Contact?, actionTag: String?) {
         }
 
-        override fun showMessage(title: String?, message: String?) {
+        override fun textTo(title: String?, message: String?) {
         }
 
         override fun dismiss() {
@@ -460,7 +461,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         override fun hide() {
         }
 
-        override fun setActionsEnabled(enabled: Boolean) {
+        override fun setEnabled2(enabled: Boolean) {
         }
     }
 }
