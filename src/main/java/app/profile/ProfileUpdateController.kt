@@ -34,7 +34,7 @@ class ProfileUpdateController(
         val result: Peer = if (isChannel) ChannelSettings() else UserProfile()
         // 1 marks a channel, 0 the own user profile
         val profileKind = if (isChannel) 1 else 0
-        val accountId = dependencies.account.customStatus
+        val accountId = dependencies.account.getCustomStatus()
 
         val request = dependencies.profileUpdateFactory.createUpdate(
             profile,
