@@ -10,15 +10,13 @@ import app.account.EntryStore
  */
 class SharedDeviceAccountsSetting(store: EntryStore, account: Account2) : BooleanAccountSetting("enableSharedDeviceAccounts", store, account) {
 
-    override fun getDefaultValue(): Any? {
-        return false
-    }
+    override val defaultValue: Boolean
+        get() = false
 
-    override fun getValue2(): Any? {
-        return this.account.isActive()
-    }
+    override val storedValue: Boolean
+        get() = this.account.isActive()
 
-    override fun setValue2(value: Any) {
+    override fun storeValue(value: Any) {
         // A non-Boolean value throws ClassCastException.
         val newValue = value as Boolean
     }
