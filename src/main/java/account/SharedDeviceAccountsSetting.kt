@@ -8,7 +8,7 @@ import app.account.EntryStore
  * Stored under key "enableSharedDeviceAccounts". Reads return account.isActive(), and the default
  * is false.
  */
-class SharedDeviceAccountsSetting(store: EntryStore, account: Account2) : BooleanAccountSetting("enableSharedDeviceAccounts", store, account) {
+class SharedDeviceAccountsSetting(store: EntryStore, private val account: Account2) : BooleanAccountSetting("enableSharedDeviceAccounts", store, account) {
 
     override val defaultValue: Boolean
         get() = false

@@ -6,13 +6,13 @@ import app.settings2.SettingEntry
 import app.settings2.SettingsStore
 
 /**
- * A setting kept with one account (storedValue, storeValue); a value under the same name in the
- * account store overrides it while present, and locks it.
+ * A setting kept with one account (storedValue, storeValue; subclasses hold the account); a value
+ * under the same name in the account store overrides it while present, and locks it.
  */
 abstract class AccountSetting<T>(
     override val name: String,
     protected val config: EntryStore,
-    protected val account: Account2
+    account: Account2
 ) : SettingEntry<T> {
     private val listeners = ArrayList<Action>()
 

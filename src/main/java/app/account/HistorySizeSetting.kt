@@ -11,5 +11,5 @@ abstract class HistorySizeSetting(
      * cast.
      */
     final override val defaultValue: Int
-        get() = config.settings.getValue(name)?.value as Int? ?: 0
+        get() = config.values.getValue(name)?.getValue<Any>() as Int? ?: 0
 }

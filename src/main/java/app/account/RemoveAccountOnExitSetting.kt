@@ -4,7 +4,7 @@ import accounts.Account2
 
 class RemoveAccountOnExitSetting(
     config: EntryStore,
-    account: Account2
+    private val account: Account2
 ) : BooleanAccountSetting("removeAccountOnExit", config, account) {
 
     /**
