@@ -269,7 +269,7 @@ abstract class UpsellManager : UpsellProvider {
 
     override fun canShowUpsell(): Boolean {
         // Only an empty user state blocks the upsell. A missing client does not.
-        val isFreshInstallOrLogout = AppState.getClient()?.userState.run { this?.isEmpty() == true }
+        val isFreshInstallOrLogout = AppState.getClient()?.userState.run { this?.isEmpty == true }
         return !isFreshInstallOrLogout
     }
 

@@ -80,7 +80,7 @@ class AccountRepositoryImpl @Inject constructor() : AccountRepository {
         } else {
             // Accounts are cleared inside the current user's block, before the callback.
             client.runOnUser(client.getCurrentUser()) {
-                client.getUserState().clear()
+                client.getUserState()?.clear()
                 callback?.invoke()
             }
         }

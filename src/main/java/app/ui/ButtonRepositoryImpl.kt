@@ -105,7 +105,7 @@ internal class ButtonRepositoryImpl : ButtonRepository {
                     // Each contact id is kept when it equals an account's id and becomes null
                     // otherwise. With accounts null, every contact maps to null.
                     mapButtonContacts { from ->
-                        accounts?.firstOrNull { account -> account.clone().id == from }?.id
+                        accounts?.firstOrNull { account -> account.clone().getId() == from }?.getId()
                     }
                 }
             }
