@@ -96,7 +96,7 @@ class LocationReporter(private val contact: Contact, events: LocationView) :
 
         // With nothing saved, the last known location is used if it passes isAcceptable.
         if (location == null) {
-            location = AppState.getLocationManager().getLastKnownLocation()
+            location = AppState.getLocationManager().getLocation()
 
             if (location != null) {
                 AppGlobals.logSink.warn("(LOCATION) Found $location")

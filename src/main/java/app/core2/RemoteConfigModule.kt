@@ -2,7 +2,7 @@ package app.core2
 
 import dagger.Module
 import dagger.hilt.InstallIn
-import scopes.ScreenScope
+import dagger.hilt.android.components.ActivityComponent as ScreenScope
 
 /**
  * Has no members, so installing it in ScreenScope contributes no bindings.
