@@ -441,6 +441,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Mutes or unmutes a contact's messages on this device; its screens hear it.
+     */
+    public void setMuted(Contact contact, boolean muted) {
+        if (contact != null && contact.setMuted(muted)) {
+            updateListing(true, contact);
+        }
+    }
+
+    /**
      * Decides which incoming messages are taken (blocked channels' are not).
      */
     public Reply getRecentCallAlertFilter() {
@@ -632,6 +641,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public int currentState() {
         return signedIn ? status : 0;
+    }
+
+    /**
+     * The name the own entry shows on a work (mesh) network: the account's display name.
+     */
+    @Nullable
+    public String getMeshDisplayName() {
+        Account2 account = currentUser;
+        return account != null ? account.getDisplayName() : null;
     }
 
     public boolean isPremium() {

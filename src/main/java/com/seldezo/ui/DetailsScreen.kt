@@ -451,7 +451,7 @@ class DetailsScreen(
         @JvmStatic
         fun focusContent(w: DetailsScreen) {
             val history = MainTab.HISTORY
-            val h1: SeldezoActivityBase? = w.activity
+            val h1: MainActivity? = w.activity
             if (w.detailsFlipper != null && h1 != null) {
                 val tab = w.getCurrentTab()
                 if (!h1.isKeyboardNavigation() && !TalkBack.get().isEnabled() && tab == history) {
@@ -3594,7 +3594,7 @@ class DetailsScreen(
     }
 
     fun updateUsersList() {
-        val h1: SeldezoActivityBase? = activity
+        val h1: MainActivity? = activity
         val tab = getCurrentTab()
         val m1 = contact
         if (h1 != null && !usersListUpdated && finished && paused && tab == MainTab.USERS) {
@@ -3654,7 +3654,7 @@ class DetailsScreen(
                         // A request is considered only when the snapshot is neither still loading
                         // nor failed.
                         if (!loading.getFlag() && !failed.getFlag()) {
-                            val usersSession = channel.getUserListSession()
+                            val usersSession = channel.getUserStore()
                             val meshDelay = 1000L
                             val request: Boolean
                             if (usersSession != null) {
@@ -3765,7 +3765,7 @@ class DetailsScreen(
                             if (ContactNames.namesEqual(name, me)) {
                                 member.setInList(true)
                                 member.setAuthorized(true)
-                                member.setStatus(if (session.isOnline()) session.getOwnStatus() else 0)
+                                member.setStatus(if (session.isOnline()) session.currentState() else 0)
                                 if (mesh) {
                                     member.setStatusMessage(session.getMeshDisplayName())
                                 } else {
