@@ -1318,7 +1318,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.addRole(RoleFlag.ROLE_MODER);
+                ((BaseChannelUser) user).addRole(RoleFlag.ROLE_MODER);
             }
             synchronized (moderators) {
                 ListUtils.addIgnoreCase(moderators, name);
@@ -1343,7 +1343,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.addRole(RoleFlag.ROLE_ADMIN);
+                ((BaseChannelUser) user).addRole(RoleFlag.ROLE_ADMIN);
             }
             synchronized (moderators) {
                 ListUtils.removeIgnoreCase(moderators, name);
@@ -1364,7 +1364,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.addRole(RoleFlag.ROLE_MUTED);
+                ((BaseChannelUser) user).addRole(RoleFlag.ROLE_MUTED);
             }
             synchronized (mutedUsers) {
                 ListUtils.addIgnoreCase(mutedUsers, name);
@@ -1376,7 +1376,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.addRole(RoleFlag.ROLE_TRUST);
+                ((BaseChannelUser) user).addRole(RoleFlag.ROLE_TRUST);
             }
             synchronized (trustedUsers) {
                 ListUtils.addIgnoreCase(trustedUsers, name);
@@ -1388,7 +1388,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.removeRole(RoleFlag.ROLE_ADMIN);
+                ((BaseChannelUser) user).removeRole(RoleFlag.ROLE_ADMIN);
             }
             synchronized (adminUsers) {
                 ListUtils.removeIgnoreCase(adminUsers, name);
@@ -1400,7 +1400,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.removeRole(RoleFlag.ROLE_MODER);
+                ((BaseChannelUser) user).removeRole(RoleFlag.ROLE_MODER);
             }
             synchronized (moderators) {
                 ListUtils.removeIgnoreCase(moderators, name);
@@ -1412,7 +1412,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.removeRole(RoleFlag.ROLE_MUTED);
+                ((BaseChannelUser) user).removeRole(RoleFlag.ROLE_MUTED);
             }
             synchronized (mutedUsers) {
                 ListUtils.removeIgnoreCase(mutedUsers, name);
@@ -1424,7 +1424,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.removeRole(RoleFlag.ROLE_TRUST);
+                ((BaseChannelUser) user).removeRole(RoleFlag.ROLE_TRUST);
             }
             synchronized (trustedUsers) {
                 ListUtils.removeIgnoreCase(trustedUsers, name);
