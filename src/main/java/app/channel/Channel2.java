@@ -1346,7 +1346,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.addRole(RoleFlag.ROLE_MODER);
+                ((BaseChannelUser) user).addRole(RoleFlag.ROLE_MODER);
             }
             synchronized (moderators) {
                 ListUtils.addIgnoreCase(moderators, name);
@@ -1371,7 +1371,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.addRole(RoleFlag.ROLE_ADMIN);
+                ((BaseChannelUser) user).addRole(RoleFlag.ROLE_ADMIN);
             }
             synchronized (moderators) {
                 ListUtils.removeIgnoreCase(moderators, name);
@@ -1392,7 +1392,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.addRole(RoleFlag.ROLE_MUTED);
+                ((BaseChannelUser) user).addRole(RoleFlag.ROLE_MUTED);
             }
             synchronized (mutedUsers) {
                 ListUtils.addIgnoreCase(mutedUsers, name);
@@ -1404,7 +1404,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.addRole(RoleFlag.ROLE_TRUST);
+                ((BaseChannelUser) user).addRole(RoleFlag.ROLE_TRUST);
             }
             synchronized (trustedUsers) {
                 ListUtils.addIgnoreCase(trustedUsers, name);
@@ -1416,7 +1416,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.removeRole(RoleFlag.ROLE_ADMIN);
+                ((BaseChannelUser) user).removeRole(RoleFlag.ROLE_ADMIN);
             }
             synchronized (adminUsers) {
                 ListUtils.removeIgnoreCase(adminUsers, name);
@@ -1428,7 +1428,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.removeRole(RoleFlag.ROLE_MODER);
+                ((BaseChannelUser) user).removeRole(RoleFlag.ROLE_MODER);
             }
             synchronized (moderators) {
                 ListUtils.removeIgnoreCase(moderators, name);
@@ -1440,7 +1440,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.removeRole(RoleFlag.ROLE_MUTED);
+                ((BaseChannelUser) user).removeRole(RoleFlag.ROLE_MUTED);
             }
             synchronized (mutedUsers) {
                 ListUtils.removeIgnoreCase(mutedUsers, name);
@@ -1452,7 +1452,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.removeRole(RoleFlag.ROLE_TRUST);
+                ((BaseChannelUser) user).removeRole(RoleFlag.ROLE_TRUST);
             }
             synchronized (trustedUsers) {
                 ListUtils.removeIgnoreCase(trustedUsers, name);
