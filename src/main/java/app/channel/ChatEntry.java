@@ -605,6 +605,10 @@ public abstract class ChatEntry implements Contact {
         return lastActivity;
     }
 
+    public void setLastSeen(long time) {
+        lastActivity = time;
+    }
+
     public long getUpdated() {
         return syncStamp;
     }

@@ -65,6 +65,7 @@ interface Contact : ContactBase {
     fun getUpdated(): Long
     val count: Int
     fun getStatus(): Int
+    fun setStatus(value: Int)
     fun getVersion(): Int
     val kind: Int
     fun getPriority(): Int

@@ -1887,12 +1887,12 @@ class DetailsScreen(
                                 chosenChannelUser = shownChannelUser
                             } else {
                                 shownContact = getCachedContact(1, userName!!)
-                                shownContact.setDisplayName(AppState.getLanguageManager().getSpecialName(userName))
+                                shownContact.setAlias(AppState.getLanguageManager().getSpecialName(userName))
                                 // The named target "admin" is shown online only when signed in and
                                 // at least one admin was counted in the last users pass.
                                 val admins = if (session.isSignedIn() && userName == "admin") adminCount else 0
                                 shownContact.setStatus(if (admins > 0) 2 else 0)
-                                (shownContact as Channel2).setOnlineAdmins(admins)
+                                (shownContact as Channel2).setOnlineCount(admins)
                                 chosenChannelUser = null
                             }
                         } else {
@@ -1938,7 +1938,7 @@ class DetailsScreen(
                             authorized = false
                             existingStatus = 0
                         }
-                        shownContact.setDisplayName(displayName)
+                        shownContact.setAlias(displayName)
                         shownContact.setStatus(existingStatus)
                         shownContact.setStatusMessage(statusMessage)
                         shownContact.setAuthorized(authorized)
@@ -3848,8 +3848,8 @@ class DetailsScreen(
                         val adminsTitle = AppState.getLanguageManager().getSpecialName("admin")
                         if (StringUtils.isNullOrEmpty(filter) || (if (adminsTitle != null) adminsTitle.contains(filter, true) else false)) {
                             val adminChannel = Channel2("admin")
-                            adminChannel.setDisplayName(adminsTitle)
-                            adminChannel.setOnlineAdmins(adminsOnline)
+                            adminChannel.setAlias(adminsTitle)
+                            adminChannel.setOnlineCount(adminsOnline)
                             adminChannel.setStatus(if (adminsOnline > 0) 2 else 0)
                             val adminsEntry = ChannelAdminsEntry()
                             adminsEntry.bind(adminChannel, mode, false, light)
