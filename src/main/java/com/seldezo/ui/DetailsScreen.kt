@@ -68,7 +68,7 @@ import emergency.EmergencyRecipient
 import emergency.ExitReason
 import notifications.ChannelUserEvent
 import notifications.ChannelNameEvent
-import events.ContactChangeEvent
+import app.request.RecipientSet
 import app.request.EmergencyEvent
 import app.request.MessageEntry
 import history.HistoryRepository
@@ -2750,8 +2750,8 @@ class DetailsScreen(
                         invalidate()
                     } else {
                         val isChannel = m1 is Channel2
-                        val change = event as ContactChangeEvent
-                        if (change.isMajorChange(m1)) {
+                        val change = event as RecipientSet
+                        if (change.contains(m1)) {
                             if (isChannel) {
                                 // For a channel not at status 2, a pending list retry is dropped.
                                 if (m1.getStatus() != 2) {
@@ -2764,10 +2764,10 @@ class DetailsScreen(
                         } else if (isChannel) {
                             val type = m1.getType()
                             if (type != 1 && type != 4) {
-                                if (type == 3 && (change.isListChanged() || (m1 as ChannelGroup).hasItem(change.getUser()))) {
+                                if (type == 3 && (change.isAll() || (m1 as ChannelGroup).hasItem(change.getSingleTarget()))) {
                                     invalidateUsers()
                                 }
-                            } else if (change.isListChanged() || (m1 as Channel2).getChannelUser(change.getUser()) != null) {
+                            } else if (change.isAll() || (m1 as Channel2).findUserByContact(change.getSingleTarget()) != null) {
                                 invalidateUsers()
                             }
                         }
