@@ -31,6 +31,6 @@ class BooleanConfigEntry(
     override val defaultValue: Boolean
         get() {
             val mutable = defaultValues.getValue(name)
-            return (mutable?.value as? Boolean) ?: false
+            return (mutable?.getValue<Any>() as? Boolean) ?: false
         }
 }

@@ -31,6 +31,6 @@ class IntConfigEntry(
     override val defaultValue: Int
         get() {
             val mutable = defaultValues.getValue(name)
-            return (mutable?.value as? Int) ?: 0
+            return (mutable?.getValue<Any>() as? Int) ?: 0
         }
 }

@@ -19,6 +19,6 @@ class ServerBooleanEntry(
     override val defaultValue: Boolean
         get() {
             val mutable = defaultValues.getValue(name)
-            return (mutable?.value as? Boolean) ?: false
+            return (mutable?.getValue<Any>() as? Boolean) ?: false
         }
 }

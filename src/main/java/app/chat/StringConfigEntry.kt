@@ -20,6 +20,6 @@ class StringConfigEntry(
     override val defaultValue: String?
         get() {
             val mutable = defaultValues.getValue(name)
-            return mutable?.value as? String
+            return mutable?.getValue<Any>() as? String
         }
 }

@@ -29,6 +29,6 @@ class TextConfigEntry(
     override val defaultValue: String?
         get() {
             val mutable = defaultValues.getValue(name)
-            return mutable?.value as? String
+            return mutable?.getValue<Any>() as? String
         }
 }

@@ -18,7 +18,7 @@ class HistoryRetentionPolicy(private val clock: Scheduler, private val scheduler
     override fun hasHistoryOlderThan(ageInHours: Int): Boolean {
         // With the accelerate flag on, the value counts as seconds: 24 gives 24,000 ms instead of
         // 86,400,000.
-        val duration = TimeUnit.MILLISECONDS.convert(ageInHours.toLong(), if (accelerateFlag.value) TimeUnit.SECONDS else TimeUnit.HOURS)
+        val duration = TimeUnit.MILLISECONDS.convert(ageInHours.toLong(), if (accelerateFlag.getValue()) TimeUnit.SECONDS else TimeUnit.HOURS)
         val timeLimit = (ServerClock.getDeviceTime() - duration)
         val listener = historyProvider.invoke() ?: return false
         return listener.hasMessagesBefore(timeLimit)
@@ -49,7 +49,7 @@ class HistoryRetentionPolicy(private val clock: Scheduler, private val scheduler
                     scheduleEnforcement()
                     return false
                 } else {
-                    val duration = TimeUnit.MILLISECONDS.convert(hours.toLong(), if (accelerateFlag.value) TimeUnit.SECONDS else TimeUnit.HOURS)
+                    val duration = TimeUnit.MILLISECONDS.convert(hours.toLong(), if (accelerateFlag.getValue()) TimeUnit.SECONDS else TimeUnit.HOURS)
                     val timeLimit: Long = ServerClock.getDeviceTime() - duration
                     if (listener != null && listener.hasMessagesBefore(timeLimit)) {
                         clock.post {
@@ -70,7 +70,7 @@ class HistoryRetentionPolicy(private val clock: Scheduler, private val scheduler
     fun scheduleEnforcement() {
         synchronized (this) {
             // One hour, or 30,000 ms (3,600,000 / 120) when accelerated.
-            val interval = if (accelerateFlag.value) maxRetentionMillis / 120 else maxRetentionMillis
+            val interval = if (accelerateFlag.getValue()) maxRetentionMillis / 120 else maxRetentionMillis
             if (scheduledTask != null) {
                 // Any pending task id is passed to isComplete before it is replaced.
                 scheduler.isComplete(scheduledTask!!)

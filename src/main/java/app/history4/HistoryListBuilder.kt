@@ -119,10 +119,10 @@ class HistoryListBuilder @JvmOverloads constructor(private val delegate: History
             if (oldSelectedItems != null) {
                 // A row is checked when its name is in the old selection; that name is then synced
                 // into the current selection.
-                val checked = ListUtils.findByName(HistoryItem.nameComparator(), oldSelectedItems, name) != null
+                val checked = ListUtils.findSorted(HistoryItem.getNameComparator(), oldSelectedItems, name) != null
                 item.setChecked(checked, null)
                 if (checked) {
-                    ListUtils.syncSelection(HistoryItem.nameComparator(), currentSelectedItems, name)
+                    ListUtils.syncSelection(HistoryItem.getNameComparator(), currentSelectedItems, name)
                 }
             }
         }
