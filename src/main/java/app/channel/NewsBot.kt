@@ -8,8 +8,8 @@ import app.profile2.Peer
  * Singleton, so clone returns the same instance.
  */
 object NewsBot : ChatUser("f##") {
-    override val history: List<MessageAction>
-        get() = listOf(
+    override fun getHistory(): List<MessageAction> =
+        listOf(
             MessageAction.DELETE,
             MessageAction.MEDIA_CONTROL
         )
@@ -37,8 +37,7 @@ object NewsBot : ChatUser("f##") {
         return true
     }
 
-    override val isQuiet: Boolean
-        get() = true
+    override fun isQuiet(): Boolean = true
 
     /**
      * Starts from every ContactAction value. The init block below removes one of them, so this

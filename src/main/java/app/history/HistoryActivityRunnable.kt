@@ -15,7 +15,7 @@ class HistoryActivityRunnable(
      * Closes the screen.
      */
     override fun run() {
-        // Delegates to the static close helper with the activity captured at construction.
-        SettingsHistoryActivity.close(activity)
+        // closeScreen ends the clearing progress of the activity captured at construction.
+        activity.closeScreen()
     }
 }

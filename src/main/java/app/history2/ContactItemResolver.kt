@@ -21,7 +21,7 @@ open class ContactItemResolver(protected val contactList: ContactList, protected
         // author, or an empty NamedItemImpl when it is missing or unresolved.
         if (item.isSent()) {
             if (!item.isLive) {
-                return this.callResolver.getNameLabel(this.contactList, this.account, this.account.displayName, null, true)
+                return this.callResolver.getNameLabel(this.contactList, this.account, this.account.getDisplayName() ?: "", null, true)
             }
             val sender: ChannelUser? = item.author
             return if (sender == null) NamedItemImpl() else (this.callResolver.getChannelUserLabel(this.contactList, this.account, sender, true) ?: NamedItemImpl())

@@ -105,7 +105,7 @@ class CallStatusItem(
             }
         }
         // UI Mode
-        setMode(mMode, v)
+        setMode(mode, v)
         return v
     }
 
