@@ -451,7 +451,7 @@ class DetailsScreen(
         @JvmStatic
         fun focusContent(w: DetailsScreen) {
             val history = MainTab.HISTORY
-            val h1: SeldezoActivityBase? = w.activity
+            val h1: MainActivity? = w.activity
             if (w.detailsFlipper != null && h1 != null) {
                 val tab = w.getCurrentTab()
                 if (!h1.isKeyboardNavigation() && !TalkBack.get().isEnabled() && tab == history) {
@@ -1887,12 +1887,12 @@ class DetailsScreen(
                                 chosenChannelUser = shownChannelUser
                             } else {
                                 shownContact = getCachedContact(1, userName!!)
-                                shownContact.setDisplayName(AppState.getLanguageManager().getSpecialName(userName))
+                                shownContact.setAlias(AppState.getLanguageManager().getSpecialName(userName))
                                 // The named target "admin" is shown online only when signed in and
                                 // at least one admin was counted in the last users pass.
                                 val admins = if (session.isSignedIn() && userName == "admin") adminCount else 0
                                 shownContact.setStatus(if (admins > 0) 2 else 0)
-                                (shownContact as Channel2).setOnlineAdmins(admins)
+                                (shownContact as Channel2).setOnlineCount(admins)
                                 chosenChannelUser = null
                             }
                         } else {
@@ -1938,7 +1938,7 @@ class DetailsScreen(
                             authorized = false
                             existingStatus = 0
                         }
-                        shownContact.setDisplayName(displayName)
+                        shownContact.setAlias(displayName)
                         shownContact.setStatus(existingStatus)
                         shownContact.setStatusMessage(statusMessage)
                         shownContact.setAuthorized(authorized)
@@ -3594,7 +3594,7 @@ class DetailsScreen(
     }
 
     fun updateUsersList() {
-        val h1: SeldezoActivityBase? = activity
+        val h1: MainActivity? = activity
         val tab = getCurrentTab()
         val m1 = contact
         if (h1 != null && !usersListUpdated && finished && paused && tab == MainTab.USERS) {
@@ -3654,7 +3654,7 @@ class DetailsScreen(
                         // A request is considered only when the snapshot is neither still loading
                         // nor failed.
                         if (!loading.getFlag() && !failed.getFlag()) {
-                            val usersSession = channel.getUserListSession()
+                            val usersSession = channel.getUserStore()
                             val meshDelay = 1000L
                             val request: Boolean
                             if (usersSession != null) {
@@ -3765,7 +3765,7 @@ class DetailsScreen(
                             if (ContactNames.namesEqual(name, me)) {
                                 member.setInList(true)
                                 member.setAuthorized(true)
-                                member.setStatus(if (session.isOnline()) session.getOwnStatus() else 0)
+                                member.setStatus(if (session.isOnline()) session.currentState() else 0)
                                 if (mesh) {
                                     member.setStatusMessage(session.getMeshDisplayName())
                                 } else {
@@ -3848,8 +3848,8 @@ class DetailsScreen(
                         val adminsTitle = AppState.getLanguageManager().getSpecialName("admin")
                         if (StringUtils.isNullOrEmpty(filter) || (if (adminsTitle != null) adminsTitle.contains(filter, true) else false)) {
                             val adminChannel = Channel2("admin")
-                            adminChannel.setDisplayName(adminsTitle)
-                            adminChannel.setOnlineAdmins(adminsOnline)
+                            adminChannel.setAlias(adminsTitle)
+                            adminChannel.setOnlineCount(adminsOnline)
                             adminChannel.setStatus(if (adminsOnline > 0) 2 else 0)
                             val adminsEntry = ChannelAdminsEntry()
                             adminsEntry.bind(adminChannel, mode, false, light)
