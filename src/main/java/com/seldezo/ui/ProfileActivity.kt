@@ -1677,7 +1677,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         // A contact whose display name is empty falls back to the generic type
                         // name, not the raw id.
                         if (ImageUtils.isEmpty(title)) {
-                            title = ContactNames.getTypeName(contact.getType())
+                            title = contact.getTypeName()
                         }
                     } else {
                         title = contact.getName()
@@ -3227,7 +3227,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         fun onReportClicked(activity: ProfileActivity) {
             val contact = activity.contact
             if (contact != null) {
-                activity.reportContact(contact)
+                activity.openReport(contact)
             }
         }
 
