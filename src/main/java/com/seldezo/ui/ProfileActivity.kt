@@ -663,7 +663,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         // signed-in user, and only when the profile was opened from a channel (channelName set).
         if (!client.isManagedAccount()) {
             val contact = this.contact
-            if (contact != null && scrollView != null && !Contact.isCurrentUser(contact, client.getAccountId()) && !ImageUtils.isEmpty(channelName)) {
+            if (contact != null && scrollView != null && !ContactNames.nameMatches(contact, client.getAccountId()) && !ImageUtils.isEmpty(channelName)) {
                 val runner = AppState.getUiRunner()
                 val channel = client.getContacts().findChannel(channelName)
                 // Only a moderator of a channel with status 2 can see roles. For anyone else no
@@ -911,7 +911,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             val channel = client.getContacts().findChannel(channelName)
             // No channel actions are offered on the signed-in user's own profile or when the
             // channel is no longer in the contact list.
-            if (channel != null && !Contact.isCurrentUser(contact, client.getAccountId())) {
+            if (channel != null && !ContactNames.nameMatches(contact, client.getAccountId())) {
                 val canMute = !client.isUserMuted(contact!!.getName())
                 val removeTrust: Boolean
                 val addTrust: Boolean
