@@ -1164,7 +1164,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             } else {
                 val user = ownerClient.getContacts().findUser(owner)
                 if (user != null) {
-                    val fullName = user.getFullName()
+                    val fullName = user.displayName
                     if (!ImageUtils.isEmpty(fullName)) {
                         owner = fullName
                     }
