@@ -671,9 +671,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 if (channel != null && channel.isOwnerAdminOrModerator() && channel.getStatus() == 2) {
                     // If the channel already lists this user, their roles are used directly and no
                     // network task is needed.
-                    val channelUser = channel.getChannelUser(this.contact!!.getName())
+                    val channelUser = channel.findUser(this.contact!!.getName())
                     if (channelUser != null) {
-                        channelUserInfo = BlockedUsersRequest.BlockedUser(channelUser.name, channelUser.getRoles(), false)
+                        channelUserInfo = BlockedUsersRequest.BlockedUser(channelUser.getName(), channelUser.roleBits, false)
                         updateUserActions()
                         return
                     }
@@ -710,7 +710,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             // after the channel has synced users at least once. For example, a last request at 10
             // 000 ms and a check at 11 500 ms gives no request, and a retry is posted for 500 ms
             // later.
-            if (channel.getUserList().needsRefresh()) {
+            if (!channel.getUserStore().isSynced()) {
                 val refresh: Boolean
                 if (channel.getLastUserSync() != null) {
                     val last = lastChannelUsersRequest
@@ -951,7 +951,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             // before checking membership. Event 37 calls updateUserActions again
                             // when the list changes.
                             refreshChannelUsers()
-                            kick = channel.getUserList().find(contact!!.getName()) != null
+                            kick = channel.getUserStore().findUser(contact!!.getName()) != null
                         } else {
                             removeGag = false
                             addGag = false
