@@ -1371,7 +1371,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         val removed: Boolean
         if (type == 1) {
             // A channel counts as reported only for viewers who cannot edit it.
-            reported = !editable && client.getContacts().isReported(contact!!.getName())
+            reported = !editable && client.getContacts().isChannelBlocked(contact!!.getName())
             removed = (contact as Channel2).isRemoved()
         } else {
             reported = false
@@ -1409,7 +1409,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 color = IconTint.BLUE
                 icon = "ic_info"
                 show = true
-            } else if (editable || !client.getContacts().isReported(this.contact!!.getName())) {
+            } else if (editable || !client.getContacts().isChannelBlocked(this.contact!!.getName())) {
                 show = false
                 color = null
             } else {
