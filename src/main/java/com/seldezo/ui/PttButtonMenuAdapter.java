@@ -97,12 +97,12 @@ final class PttButtonMenuAdapter extends MenuDialogController {
 	}
 
 	@Override
-	public final void onShow() {
-		// Registered on show and removed in onDismiss. Clearing the field afterwards prevents a
+	public final void onReady() {
+		// Registered on show and removed in onDismissed. Clearing the field afterwards prevents a
 		// stale reference.
 		listener = new EventListener() {
 			@Override
-			public final void onUiEvent(@NonNull Event event) {
+			public final void showItem(@NonNull Event event) {
 				switch (event.getType()) {
 					case 118:
 						// Re-runs getItemCount, so the items are rebuilt.
@@ -120,7 +120,7 @@ final class PttButtonMenuAdapter extends MenuDialogController {
 	}
 
 	@Override
-	public final void onDismiss() {
+	public final void onDismissed() {
 		activity.clearDialog(dialog);
 		SeldezoBaseApplication.removeEventListener(listener);
 		listener = null;

@@ -291,7 +291,7 @@ public class PttButtonsActivity extends SeldezoActivity implements TextListener,
                     String name = button.getName();
                     PttButtonMenuAdapter dialog = new PttButtonMenuAdapter(pa, trackItems, button);
                     // Kept in currentDialog so the next long click can close it.
-                    pa.currentDialog = dialog.show(pa, name);
+                    pa.currentDialog = dialog.showDialog(pa, name);
                 }
             }
 

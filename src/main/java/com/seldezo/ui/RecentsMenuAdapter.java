@@ -306,14 +306,14 @@ final class RecentsMenuAdapter extends MenuDialogController {
 
     @Override // com.seldezo.ui.MenuDialogController
     public final void onDismissed() {
-        // Unregisters the listener added in onShown so events stop reaching a dismissed menu.
+        // Unregisters the listener added in onReady so events stop reaching a dismissed menu.
         this.host.clearDialog(this.dialog);
         SeldezoBaseApplication.removeEventListener(this.listener);
         this.listener = null;
     }
 
     @Override // com.seldezo.ui.MenuDialogController
-    public final void onShown() {
+    public final void onReady() {
         // Registered only while shown. Every callback except showItem keeps the default.
         EventListener menuViewCallbacks = new EventListener() {
             @Override // com.seldezo.ui.EventListener
