@@ -122,7 +122,7 @@ public final class RecentListBuilder implements Runnable {
                 if (onlyVisible) {
                     // With onlyVisible, a row is kept only when findContact finds the contact and
                     // containsContact reports false.
-                    if (channelRepository.find(recentContact) == null || channelRepository.containsContact(recentContact)) {
+                    if (channelRepository.getContactById(recentContact.getId()) == null || channelRepository.containsContact(recentContact)) {
                         continue;
                     }
                 }
