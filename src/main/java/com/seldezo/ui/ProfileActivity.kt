@@ -2730,8 +2730,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             val showContactItems = !contact!!.isHidden() && (mode == 3 || mode == 5)
             val hasHistory = inContacts || client != null && client.getRecents().find(contact) != null
             val channelLocked = client != null && client.isChannelLocked()
-            val canAdd = type == 1 && (config.restrictAddChannelsEntry().getValue() as Boolean)
-                    || type == 0 && (config.restrictAddContactsEntry().getValue() as Boolean)
+            val canAdd = type == 1 && config.restrictAddChannelsEntry().value
+                    || type == 0 && config.restrictAddContactsEntry().value
             val strings = AppState.getLanguageManager()
             // order counts up so items keep a fixed relative position, whichever of them are
             // shown.
