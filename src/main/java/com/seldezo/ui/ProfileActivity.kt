@@ -2728,7 +2728,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             val status = contact!!.getStatus()
             val type = contact!!.getType()
             val showContactItems = !contact!!.isHidden() && (mode == 3 || mode == 5)
-            val hasHistory = inContacts || client != null && client.getRecents().find(contact) != null
+            val hasHistory = inContacts || client != null && client.getRecents().findContact(contact!!.getId()) != null
             val channelLocked = client != null && client.isChannelLocked()
             val canAdd = type == 1 && config.restrictAddChannelsEntry().value
                     || type == 0 && config.restrictAddContactsEntry().value
