@@ -185,7 +185,7 @@ public abstract class ActivityPanel {
     final void setDialog(Dialog dlg) {
         MainActivity activity = this.activity;
         if (activity != null) {
-            activity.dialog = dlg;
+            activity.setCurrentDialog(dlg);
         }
     }
 

@@ -517,9 +517,9 @@ class DetailsScreen(
             val h1 = w.activity
             val l = w.getListContact(index)
             if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
-                w.closePanelDialogs()
+                w.activity?.closeDialog()
                 val items = ArrayList<Counter>()
-                w.showPanelDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.displayName))
+                w.setDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.displayName))
             }
         }
 
@@ -940,7 +940,7 @@ class DetailsScreen(
 
             override fun setDialog(dialog: Dialog?) {
                 clear()
-                this@DetailsScreen.showPanelDialog(dialog)
+                this@DetailsScreen.setDialog(dialog)
             }
 
             override fun getActiveSince(): Long {
@@ -979,11 +979,11 @@ class DetailsScreen(
             }
 
             override fun dismissDialog(dialog: Dialog?) {
-                this@DetailsScreen.dismissPanelDialog(dialog)
+                this@DetailsScreen.showDialog(dialog)
             }
 
             override fun clear() {
-                this@DetailsScreen.closePanelDialogs()
+                this@DetailsScreen.activity?.closeDialog()
             }
 
             override fun setExpanded(expanded: Boolean) {
@@ -4115,7 +4115,7 @@ class DetailsScreen(
      * screen.
      */
     override fun onClosed() {
-        closePanelDialogs()
+        activity?.closeDialog()
         talkHelper?.onClosed()
         lastTabValue = null
         pendingContact = null
