@@ -15,7 +15,7 @@ class BotDeletedListener(
      * ignored.
      */
     override fun onContact(item: Contact?) {
-        if (item?.id == NewsBot.id) {
+        if (item?.getId() == NewsBot.id) {
             sender.logEvent(
                 OptionsWrapper(AnalyticsEvent("bot_deleted"))
             )

@@ -2,7 +2,7 @@ package news
 
 import androidx.annotation.WorkerThread
 
-internal interface NewsFetcher {
+interface NewsFetcher {
 
     /**
      * Blocks, so keep it off the main thread; NewsLoader treats null as nothing to process.

@@ -20,7 +20,7 @@ class NewsFetcher2(
             logger?.warn("(NEWS) Invalid configuration, unable to fetch news from API $request")
             return null
         } else {
-            val network = config.status
+            val network = config.getStatus()
             // Only product, version and the upsell tags are URL-encoded. Locale, role and network
             // are appended exactly as given.
             var queryParams = "?platform=android&product=${request.product}&version=${AlertsOptions.encodeUrl(request.version)}"
@@ -47,7 +47,7 @@ class NewsFetcher2(
 
             return try {
                 val session = network.openSession(url, null, true, true, null)
-                val bodyBytes = session.body
+                val bodyBytes = session.payloads
                 // A missing body becomes an empty string, which JSONObject rejects, so the failure
                 // ends in the catch below and returns null.
                 val response = bodyBytes?.let { ByteArrayUtils.concat(it) }?.toString(Charsets.UTF_8) ?: ""

@@ -16,14 +16,14 @@ class NewsReadReporter(
      * old.
      */
     override fun handle(item: BaseItem) {
-        if (item.id == 0L || item.kind != 4096) return
+        if (item.timeTaken == 0L || item.type != 4096) return
         // Items older than a day are not reported
-        val ageHours = TimeUnit.HOURS.convert(ServerClock.serverTime - item.timestamp, TimeUnit.MILLISECONDS)
+        val ageHours = TimeUnit.HOURS.convert(ServerClock.getServerTime() - item.timestamp, TimeUnit.MILLISECONDS)
         if (ageHours > 24L) return
-        if (item.id != 0L && item.kind == 4096) {
+        if (item.timeTaken != 0L && item.type == 4096) {
             eventBus.logEvent(
                 OptionsWrapper(AnalyticsEvent("news_read").apply {
-                    putValue("id", item.id)
+                    putValue("id", item.timeTaken)
                 })
             )
         }
