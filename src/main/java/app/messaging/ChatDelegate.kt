@@ -350,8 +350,8 @@ class ChatDelegate(
         sessionManager.selectContact(contact, null, null, source)
         // Waking the screen additionally requires unlimited messaging and the wake-on-incoming
         // setting.
-        if (!sessionManager.isMessagingLimited && AppState.getConfig().showOnIncomingEntry().value) {
-            AppGlobals.uiManager.openUnlockScreen(AppState.getConfig().showOnIncomingDisplayOnEntry().value, false)
+        if (!sessionManager.isMessagingLimited && AppState.getConfig().showOnIncomingDisplayOnEntry().value) {
+            AppGlobals.uiManager.openUnlockScreen(AppState.getConfig().disableLockScreenEntry().value, false)
         }
     }
 

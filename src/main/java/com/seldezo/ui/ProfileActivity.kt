@@ -295,7 +295,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         smallImageBytes = null
         val view = pictureView
         if (view != null) {
-            view.clear()
+            view.clearTiles()
             pictureView!!.setTileCount(1)
             val contact = this.contact
             val image: ReferencedResource = if (contact != null && contact.isLocked()) {
@@ -2504,7 +2504,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         ClientHolder.client.getNotifier().cancel(24)
         val view = pictureView
         if (view != null) {
-            view.clear()
+            view.clearTiles()
             pictureView = null
         }
         val scroll = scrollView
@@ -2691,7 +2691,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             }
             if (itemId == R.id.menu_disconnect_channel) {
                 if (contact!!.getType() == 1) {
-                    SeldezoActivity.disconnectChannel(contact!!.getName())
+                    ClientHolder.client.disconnectChannel(contact as Channel2, false)
                 }
                 return true
             }
@@ -2730,8 +2730,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             val showContactItems = !contact!!.isHidden() && (mode == 3 || mode == 5)
             val hasHistory = inContacts || client != null && client.getRecents().find(contact) != null
             val channelLocked = client != null && client.isChannelLocked()
-            val canAdd = type == 1 && (config.canAddChannels().getValue() as Boolean)
-                    || type == 0 && (config.canAddUsers().getValue() as Boolean)
+            val canAdd = type == 1 && (config.restrictAddChannelsEntry().getValue() as Boolean)
+                    || type == 0 && (config.restrictAddContactsEntry().getValue() as Boolean)
             val strings = AppState.getLanguageManager()
             // order counts up so items keep a fixed relative position, whichever of them are
             // shown.
