@@ -2,11 +2,11 @@ package app.messaging
 
 import app.channel.ChatEntry
 import app.history2.RemoteMedia
-import app.message.MediaMessage
+import app.message.ImageMessageBase
 
 interface DataCallback {
     fun onMessageReceived(
-        item: MediaMessage?,
+        item: ImageMessageBase?,
         contact: ChatEntry,
         inbox: RemoteMedia?,
         flagged: Boolean,

@@ -12,7 +12,7 @@ import app.core.ServerClock
 import app.core2.ImageUtils
 import app.history2.MessageHistory
 import app.history2.RemoteMedia
-import app.message.MediaMessage
+import app.message.ImageMessageBase
 import app.message.MessageWrapper
 import app.messages.ChatItem
 
@@ -31,7 +31,7 @@ class ImageSender(
      * message is set.
      */
     override fun onMessageReceived(
-        message: MediaMessage?,
+        message: ImageMessageBase?,
         contact: ChatEntry,
         remoteMedia: RemoteMedia?,
         isSmall: Boolean,
@@ -48,7 +48,7 @@ class ImageSender(
         }
         val startTime = when {
             remoteMedia != null -> remoteMedia.startTime
-            message != null -> message.startTime
+            message != null -> message.ttsMillis
             else -> 0L
         }
         val mediaUrl = when {
@@ -60,7 +60,7 @@ class ImageSender(
             // remoteMedia items always get "image/jpeg"; only a MediaMessage supplies its own
             // type.
             remoteMedia != null -> "image/jpeg"
-            message != null -> message.mimeType
+            message != null -> message.extra
             else -> null
         }
         val messageId = when {
@@ -69,27 +69,27 @@ class ImageSender(
         }
         val chunkUrls = when {
             remoteMedia != null -> remoteMedia.chunkUrls
-            message != null -> message.chunkUrls
+            message != null -> message.altServers
             else -> null
         }
         val mediaId = when {
             remoteMedia != null -> remoteMedia.mediaId
-            message != null -> message.mediaId
+            message != null -> message.sessionId
             else -> null
         }
         val user = when {
             remoteMedia != null -> remoteMedia.user
-            message != null -> message.user
+            message != null -> message.authorChannelUser
             else -> null
         }
         val fromAddress = when {
             remoteMedia != null -> remoteMedia.fromAddress
-            message != null -> message.fromAddress
+            message != null -> message.subchannel
             else -> null
         }
         val subject = when {
             remoteMedia != null -> remoteMedia.subject
-            message != null -> message.subject
+            message != null -> message.destinationName
             else -> null
         }
         val recipient = contact
@@ -218,7 +218,7 @@ class ImageSender(
         private val sourceUrl: String?,
         private val timestamp: Long,
         private val contentType: String?,
-        private val mediaMessage: MediaMessage?
+        private val mediaMessage: ImageMessageBase?
     ) : ImageDownloadRequest(
         service,
         downloadUrls,
