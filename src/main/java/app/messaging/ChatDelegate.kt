@@ -207,7 +207,7 @@ class ChatDelegate(
         return if (isOnline) {
             AppState.getChannelInfo().isNameAllowed(name)
         } else {
-            settings2.isNameAllowed(name)
+            settings2.isMuted(name)
         }
     }
 
@@ -274,7 +274,7 @@ class ChatDelegate(
         // With several active sessions, an invite request is sent. With one, the client
         // re-subscribes directly, reloads contacts and queues a location sync.
         if (Sessions.getProtocolVersion() > 1) {
-            ContactAddRequest.forInvite(sessionManager, y.name, settings2.getAccountDisplayName(y.name)).schedule(null, null)
+            ContactAddRequest.forInvite(sessionManager, y.name, settings2.getContactInviteCode(y.name)).schedule(null, null)
         } else {
             SubscribeTask2(sessionManager, contact, 0).schedule(null, null)
             settings2.reload()
@@ -643,7 +643,7 @@ class ChatDelegate(
                         "no recipient" -> {
                             val selected = self.sessionManager.selectedContact.contact
                             if (!isResend && (selected == null || closer.sameAs(selected))) {
-                                val settings = closer.settings as ChannelSettings?
+                                val settings = closer.store as ChannelSettings?
                                 val multiUser = settings != null && settings.mode == 2 && closer.userCount > 1
                                 self.session.onContactUpdated(MessageEntry(if (multiUser) 40 else 11, closer, null, null, 0L))
                             }

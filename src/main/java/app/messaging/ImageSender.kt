@@ -317,8 +317,8 @@ class ImageSender(
                         player?.showImage(liveContact, user)
                     }
                     if (mediaMessage != null) {
-                        val events = sender.services.eventSink
-                        events.post(MessageWrapper(mediaMessage, messageId, 148))
+                        val events = sender.services.session
+                        events.onContactUpdated(MessageWrapper(mediaMessage, messageId, 148))
                     }
                 }
             }
