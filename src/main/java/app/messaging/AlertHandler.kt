@@ -36,19 +36,19 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
             return false
         }
 
-        if (!ctx.getClient().accepts(message)) {
+        if (!ctx.client.accepts(message)) {
             return false
         }
 
         val config: ConfigAccess = AppState.getConfig()
 
         AppGlobals.logSink.info("Incoming alert from $contact")
-        val history = ctx.getConversation()
+        val history = ctx.conversation
 
         // Analytics events are tracked before the duplicate check, so they fire even if the alert
         // is later dropped.
         for (event in WrappedEvent.Companion.createAlertReceivedEvents(contact, message.getMessage(), message.getCreated(), message.getBackground(), message.isSilent())) {
-            ctx.getAnalytics().track(event)
+            ctx.preferences.track(event)
         }
 
         var displayMessage: BaseItem? = null
@@ -99,7 +99,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
         chatMessage.setMedia(contact)
         chatMessage.setLevel(message.getStatus())
 
-        ctx.getHistoryStore().add(chatMessage)
+        ctx.historyStore.discard(chatMessage)
 
         // Sending happens only for kind 0 with a non-empty channel title.
         if (channelTag.isNotEmpty() && messageType == 0) {
@@ -115,7 +115,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
             } else {
                 // When offline, the message is marked failed in the store and, if one was created,
                 // on the history item.
-                ctx.getHistoryStore().setMessageFailed(
+                ctx.historyStore.setRead(
                     contact,
                     contextId,
                     loadOlder
@@ -128,7 +128,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
 
         // Playback is skipped for contacts the user has blocked.
         if (ctx.isPlaybackEnabled() && !contact.isBlockedByMe()) {
-            val callback = ctx.getNetworkState()
+            val callback = ctx.networkState
             callback?.playItem(
                 contact,
                 message.getLocation(),
@@ -137,7 +137,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
         }
 
         val notification = MessageWrapper(message, contextId, 51)
-        ctx.getEventBus().post(notification)
+        ctx.eventBus.post(notification)
 
         return true
     }

@@ -27,7 +27,7 @@ class IncomingTextHandler(container: MessagingContext?) : MessageHandler<History
             return false
 
         //A regular chat message
-        Log2.info("Incoming text message from " + contact)
+        Log2.logInfo("Incoming text message from " + contact)
         val history = environment.conversation
         // Events are tracked before the duplicate check below, so a message later dropped as a
         // duplicate has already been tracked.
@@ -65,7 +65,7 @@ class IncomingTextHandler(container: MessagingContext?) : MessageHandler<History
         val chatItem = ChatItem(messageType, contact.id, message.time, true, message.text, contactType, contact.name, message.author ?: "", id.second)
         chatItem.setAuthor(user?.owner)
         chatItem.setServersAndSession(null, message.address)
-        chatItem.deleteTime = ServerClock.getDeviceTime()
+        chatItem.setDeleteTime(ServerClock.getDeviceTime())
         chatItem.recipientCount = message.recipientCount
         chatItem.setMedia(contact)
 
@@ -93,7 +93,7 @@ class IncomingTextHandler(container: MessagingContext?) : MessageHandler<History
             if (contact.enqueueItem(savedItem, enqueued, !contact.sameAs(environment.database.getContact()) || !environment.isPaused)) {
                 environment.refreshContacts()
             }
-            if (enqueued.getValue())
+            if (enqueued.flag)
                 environment.onPendingChanged()
         }
         // Contacts blocked by me never update the network state.
