@@ -24,15 +24,15 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
     override fun process(message: BaseMessage, ctx: MessagingContext): Boolean {
         // Throws ClassCastException if the message does not implement MessageInfo.
         message as MessageInfo
-        val contact = message.getContact()
-        val messageType = contact.getKind()
+        val contact = message.contact
+        val messageType = contact.kind
         val isChannelOrChat = messageType == 0
         val canDeliver = contact is ChatEntry
         // Only ChatEntry contacts are handled.
         if (!canDeliver) return false
 
         // Kinds other than 0 also need a positive id, a positive status and a location.
-        if (!isChannelOrChat && (message.getId() <= 0 || message.getStatus() <= 0 || message.getLocation() == null)) {
+        if (!isChannelOrChat && (message.id <= 0 || message.getStatus() <= 0 || message.channelUser == null)) {
             return false
         }
 
@@ -47,14 +47,14 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
 
         // Analytics events are tracked before the duplicate check, so they fire even if the alert
         // is later dropped.
-        for (event in WrappedEvent.Companion.createAlertReceivedEvents(contact, message.getMessage(), message.getCreated(), message.getBackground(), message.isSilent())) {
+        for (event in WrappedEvent.Companion.createAlertReceivedEvents(contact, message.getMessage(), message.time, message.background, message.silent)) {
             ctx.preferences.track(event)
         }
 
         var displayMessage: BaseItem? = null
         val contextId = if (history != null) {
             val channelUser = contact
-            val channelName = message.getTitle()
+            val channelName = message.address
             // The alert is dropped when a matching call or channel with this name and title
             // already exists.
             if ((channelUser !is ChatUser || history.findChannelCall(channelUser.getName(), channelName, true) == null) &&
@@ -64,7 +64,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
                 history.removeChat(autoItem)
                 displayMessage = autoItem
                 // Falls back to the history id when the new item has no id.
-                autoItem.getId() ?: history.getId()
+                autoItem.id ?: history.id
             } else {
                 return false
             }
@@ -73,11 +73,11 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
             HistoryQueue.appId
         }
 
-        val tag = message.getTag() ?: ""
+        val tag = message.author ?: ""
         val chatMessage = ChatItem(
             2,
             contact.getId(),
-            message.getDate(),
+            message.date,
             true,
             message.getMessage(),
             messageType,
@@ -87,15 +87,15 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
         )
 
         // Throws if the location is non-null but not a ChannelUser.
-        val sender: ChannelUser? = message.getLocation() as ChannelUser?
-        chatMessage.setAuthor(sender?.getOwner())
+        val sender: ChannelUser? = message.channelUser as ChannelUser?
+        chatMessage.setAuthor(sender?.owner)
 
         val loadOlder = false
-        val channelTag = message.getTitle()
+        val channelTag = message.address
         chatMessage.setServersAndSession(null, channelTag)
 
         chatMessage.setDeleteTime(ServerClock.getDeviceTime())
-        chatMessage.setRecipientCount(message.getState())
+        chatMessage.setRecipientCount(message.recipientCount)
         chatMessage.setMedia(contact)
         chatMessage.setLevel(message.getStatus())
 
@@ -131,7 +131,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
             val callback = ctx.networkState
             callback?.playItem(
                 contact,
-                message.getLocation(),
+                message.channelUser,
                 message.getMessage()
             )
         }
