@@ -46,7 +46,7 @@ class LocationHandler(appContext: MessagingContext?,
                                 "location history and recents from ${message.location}")
                         conversation.updateLocation(existingItem, message.latitude,
                                 message.longitude, message.reverseGeocodedLocation, message.accuracy, message.emergencyId)
-                        appContext.historyStore.addLocation(
+                        appContext.historyStore.saveLocationMessage(
                                 contact, sender, message.date, message.latitude,
                                 message.longitude, message.reverseGeocodedLocation, message.accuracy, message.emergencyId,
                                 existingItem.id)
@@ -61,7 +61,7 @@ class LocationHandler(appContext: MessagingContext?,
                 placeUid = HistoryQueue.appId
             }
 
-            appContext.historyStore.addLocation(contact, sender, message.date, message.latitude,
+            appContext.historyStore.saveLocationMessage(contact, sender, message.date, message.latitude,
                     message.longitude, message.reverseGeocodedLocation, message.accuracy, message.emergencyId, placeUid)
             val pendingChanged = BooleanHolder()
             if (contact.enqueueItem(placeItem, pendingChanged,
@@ -69,14 +69,14 @@ class LocationHandler(appContext: MessagingContext?,
                             || !appContext.isPaused)) {
                 appContext.refreshContacts()
             }
-            if (pendingChanged.isSet) appContext.onPendingChanged()
+            if (pendingChanged.flag) appContext.onPendingChanged()
             val statusText = message.serverId
-            if (!isEmpty(statusText) && contact.channelType == 0) {
+            if (!isEmpty(statusText) && contact.kind == 0) {
                 if (appContext.isOnline) {
                     appContext.sendWithStatus(contact, placeItem,
                             512, statusText, placeUid, false)
                 } else {
-                    appContext.historyStore.updateStatus(contact, placeUid, false)
+                    appContext.historyStore.setRead(contact, placeUid, false)
                     conversation?.setMessageFailed(placeItem, false)
                 }
             }
