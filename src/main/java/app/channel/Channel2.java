@@ -368,6 +368,34 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         listenOnly = value;
     }
 
+    /**
+     * Talk is refused: a listen-only channel, unless one is its owner, an admin or a moderator.
+     */
+    public final boolean isTalkDisabled() {
+        return listenOnly && !isOwnerAdminOrModerator();
+    }
+
+    /**
+     * The channel stays connected by itself (it cannot be disconnected).
+     */
+    public final boolean isAutoConnected() {
+        return noDisconnect;
+    }
+
+    /**
+     * The connect button is hidden for the channel.
+     */
+    public final boolean isConnectDisabled() {
+        return hidePowerButton;
+    }
+
+    /**
+     * The channel's details (get_metadata) have come in.
+     */
+    public final boolean isDetailsLoaded() {
+        return hasProfile();
+    }
+
     public final void setNoDisconnect(boolean value) {
         noDisconnect = value;
     }
@@ -1318,7 +1346,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.addRole(RoleFlag.ROLE_MODER);
+                ((BaseChannelUser) user).addRole(RoleFlag.ROLE_MODER);
             }
             synchronized (moderators) {
                 ListUtils.addIgnoreCase(moderators, name);
@@ -1343,7 +1371,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.addRole(RoleFlag.ROLE_ADMIN);
+                ((BaseChannelUser) user).addRole(RoleFlag.ROLE_ADMIN);
             }
             synchronized (moderators) {
                 ListUtils.removeIgnoreCase(moderators, name);
@@ -1364,7 +1392,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.addRole(RoleFlag.ROLE_MUTED);
+                ((BaseChannelUser) user).addRole(RoleFlag.ROLE_MUTED);
             }
             synchronized (mutedUsers) {
                 ListUtils.addIgnoreCase(mutedUsers, name);
@@ -1376,7 +1404,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.addRole(RoleFlag.ROLE_TRUST);
+                ((BaseChannelUser) user).addRole(RoleFlag.ROLE_TRUST);
             }
             synchronized (trustedUsers) {
                 ListUtils.addIgnoreCase(trustedUsers, name);
@@ -1388,7 +1416,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.removeRole(RoleFlag.ROLE_ADMIN);
+                ((BaseChannelUser) user).removeRole(RoleFlag.ROLE_ADMIN);
             }
             synchronized (adminUsers) {
                 ListUtils.removeIgnoreCase(adminUsers, name);
@@ -1400,7 +1428,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.removeRole(RoleFlag.ROLE_MODER);
+                ((BaseChannelUser) user).removeRole(RoleFlag.ROLE_MODER);
             }
             synchronized (moderators) {
                 ListUtils.removeIgnoreCase(moderators, name);
@@ -1412,7 +1440,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.removeRole(RoleFlag.ROLE_MUTED);
+                ((BaseChannelUser) user).removeRole(RoleFlag.ROLE_MUTED);
             }
             synchronized (mutedUsers) {
                 ListUtils.removeIgnoreCase(mutedUsers, name);
@@ -1424,7 +1452,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
         if (!ImageUtils.isEmpty(name)) {
             ChannelUser user = userStore.findUser(name);
             if (user != null) {
-                user.removeRole(RoleFlag.ROLE_TRUST);
+                ((BaseChannelUser) user).removeRole(RoleFlag.ROLE_TRUST);
             }
             synchronized (trustedUsers) {
                 ListUtils.removeIgnoreCase(trustedUsers, name);
