@@ -665,6 +665,21 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * The status message shown in the change message dialog.
+     */
+    public String getDisplayName() {
+        return statusMessage;
+    }
+
+    /**
+     * The user typed a new status message (null clears it); it is sent with the status.
+     */
+    public void setCurrentAccount(@Nullable String message) {
+        statusMessage = message != null ? message : "";
+        applyPendingStatus(this, false);
+    }
+
+    /**
      * Sends the chosen status and status message to the server (status_update); the UI hears the
      * outcome as a contacts-changed event. force sends it even while a sign-in runs.
      */
