@@ -45,6 +45,12 @@ public abstract class ButtonManager implements ControllerApi {
    /** Told after the buttons change: the added button, or null for any other change. */
    public abstract void onButtonPressed(@Nullable ButtonBinding changed);
 
+   // The interface's name for the change notification.
+   @Override
+   public final void setOnEventListener(@Nullable ButtonBinding changed) {
+      this.onButtonPressed(changed);
+   }
+
    @Nullable
    private ScreenButton getScreenButton() {
       List list = this.getButtonsByType(ButtonOrigin.Screen);
@@ -1288,7 +1294,7 @@ public abstract class ButtonManager implements ControllerApi {
    }
 
    @Override
-   public final HardwareButton getPriority(int keyCode) {
+   public final HardwareButton findKeyAction(int keyCode) {
       List<HardwareButton> list = this.getRecent();
       if(list == null) {
          return null;

@@ -26,7 +26,8 @@ import app.core2.NoOpPushTokenManager
 import app.core2.PushTokenManager
 import app.core2.SppButtonManager
 import app.core2.TimerManager
-import app.core2.Utils
+import app.core.StringUtils
+import app.core2.ImageUtils
 import app.counter.CounterRegistry
 import app.events.ButtonEvent
 import app.interactions.InteractionListenerAdapter
@@ -81,7 +82,7 @@ class SeldezoClientHelper(
         AppServices.setMediaSink(audioRouteController)
         AppServices.setSessionStore(KeyDispatcher(eventForwarder, audioRouteController, PressHistory, config, TimerManager.getInstance()))
         val notificationHelper: NotificationHelper = NotificationHelper()
-        val gattConnection: GattConnection = GattConnection(config, notificationHelper, SeldezoBaseApplication.getInstance())
+        val gattConnection: AlertSoundPlayer = AlertSoundPlayer(config, notificationHelper, SeldezoBaseApplication.getInstance())
         // With push disabled a no-op token manager is installed, so push token code paths still
         // find a store.
         AppServices.setStore(if (DeviceInfo.provider.isPushDisabled()) {
@@ -102,12 +103,12 @@ class SeldezoClientHelper(
         AppState.setContactsStore(chatDelegate)
         AppState.setStatusStore(ImageSender(chatDelegate, weatherAlertLoader))
         // Configured values are in seconds
-        NetworkConfig.setConnectTimeout(config.connectTimeout().value.toInt() * 1000)
+        NetworkConfig.setConnectTimeout(config.rlkaIntervalEntry().value.toInt() * 1000)
         // Example: a configured value of 30 becomes 30000 ms.
-        NetworkConfig.setReadTimeout(config.readTimeout().value.toInt() * 1000)
-        NetworkConfig.setPingInterval(config.pingInterval().value.toInt() * 1000)
-        NetworkConfig.setPingTimeout(config.pingTimeout().value.toInt() * 1000)
-        val factory = AnalyticsRouter.FACTORY
+        NetworkConfig.setReceiveTimeout(config.snkaIntervalWiFiEntry().value.toInt() * 1000)
+        NetworkConfig.setSendTimeout(config.snkaIntervalEntry().value.toInt() * 1000)
+        NetworkConfig.setPingTimeout(config.rlkaIntervalWiFiEntry().value.toInt() * 1000)
+        val factory = AnalyticsRouter.Factory
         val context = AppGlobals.appContext
         AppServices.setLogger(factory.create(config, AppGlobals.logSink, context))
         val analytics = AppServices.getLogger()
@@ -138,7 +139,7 @@ class SeldezoClientHelper(
         }
         // A null or empty app name falls back to the package name for file storage.
         var appName = AppGlobals.appName
-        if (Utils.isNullOrEmpty(appName)) {
+        if (StringUtils.isNullOrEmpty(appName)) {
             appName = AppGlobals.appContext.packageName
         }
         val context3 = AppGlobals.appContext
@@ -159,9 +160,9 @@ class SeldezoClientHelper(
         try {
             task.get()
         } catch (e: ExecutionException) {
-            AppGlobals.logSink.error("Failed to set initial account " + Utils.stackTraceToString(e), e)
+            AppGlobals.logSink.error("Failed to set initial account " + ImageUtils.stackTraceToString(e), e)
         } catch (e: InterruptedException) {
-            AppGlobals.logSink.error("Failed to set initial account " + Utils.stackTraceToString(e), e)
+            AppGlobals.logSink.error("Failed to set initial account " + ImageUtils.stackTraceToString(e), e)
         }
 
         // Elapsed time is measured from ct, taken at the start of create.
@@ -189,7 +190,7 @@ class SeldezoClientHelper(
      */
     class ClientEventForwarder(configAccess: ConfigAccess) : ButtonManager(configAccess) {
         override fun onButtonPressed(bb: ButtonBinding?) {
-            AppState.getClient()?.sendEvent(ButtonEvent(bb))
+            AppState.getClient()?.postEvent(ButtonEvent(bb))
         }
     }
 }
