@@ -150,7 +150,7 @@ class PttButtonReceiver : BroadcastReceiver() {
             // as handled, so an ordered broadcast is aborted now.
             if (session == null) {
                 AppGlobals.logSink.info("(PTT) Delaying processing of a broadcast")
-                OnReadyAction(ActionInvoker(intent, 0))
+                OnReadyAction { ActionInvoker(intent, 0).invoke() }
                 return true
             }
 
@@ -168,7 +168,7 @@ class PttButtonReceiver : BroadcastReceiver() {
 
             val settings = AppState.getConfig()
             // While the sign-in states include lockedOut, button broadcasts are left unhandled.
-            if (((PlugInServices.get() as PlugInManager).signInStates().current() as Set<*>)
+            if ((PlugInServices.instance.runtime.recipientsFlow.blockingFirst() as Set<*>)
                     .contains(SignInState.lockedOut)
             ) {
                 AppGlobals.logSink.warn("(PTT) App is locked out")
@@ -184,11 +184,11 @@ class PttButtonReceiver : BroadcastReceiver() {
             }
 
             // The server-side foreground setting, when present, overrides the broadcast's hidden flag
-            val serverState = settings.getPttServerForeground()
-            val hasServerFlag = serverState.isSet()
+            val serverState = settings.foregroundOnPttEntry()
+            val hasServerFlag = serverState.isLocked()
             val stayHidden: Boolean
             if (hasServerFlag) {
-                stayHidden = !serverState.getValue()
+                stayHidden = !serverState.value
                 AppGlobals.logSink.info("(PTT) Ptt button server app foreground flag: ${!stayHidden}")
             } else {
                 // Only the presence of the extra matters; its value is ignored.
@@ -197,9 +197,9 @@ class PttButtonReceiver : BroadcastReceiver() {
             }
 
             // Compared case-insensitively, unlike the exact matches against the static tables.
-            // Presses while groupManager.db() is null and releases otherwise.
+            // Presses while groupManager.currentOutgoing() is null and releases otherwise.
             if ("com.seldezo.ptt.toggle".equals(action, ignoreCase = true)) {
-                if (session.groupManager.db() == null) {
+                if (session.groupManager.currentOutgoing() == null) {
                     pressPtt(
                         getKeyCodeFromExtras(action, intent),
                         null,
@@ -212,7 +212,7 @@ class PttButtonReceiver : BroadcastReceiver() {
                 return true
             }
 
-            val handler = HandlerHolder.getHandler()
+            val handler = HandlerHolder.handler
             if (handler != null) {
                 val keyCode =
                     if (handler.dispatchAction(action, intent)) {
@@ -385,7 +385,7 @@ class PttButtonReceiver : BroadcastReceiver() {
                 // continue.
                 val keyPress =
                     HoneywellIntents.parseAudioPttIntent(intent, AppState.getPttButtons())
-                        ?: SamsungHardKeys.getSamsungKeyAction(intent, AppState.getPttButtons())
+                        ?: SamsungHardKeys.parseHardKeyIntent(intent, AppState.getPttButtons())
                 if (keyPress != null) {
                     return dispatcher.consumeKey(keyPress, null)
                 }
@@ -466,7 +466,7 @@ class PttButtonReceiver : BroadcastReceiver() {
             val buttons = AppState.getPttButtons()
             // An unknown key gets a temporary hold-to-talk button that is not saved. It carries no
             // key text when keyCode is -1.
-            val button = buttons.findButton(keyCode) ?: HardwareButton(
+            val button = buttons.findKeyAction(keyCode) ?: HardwareButton(
                 AppServices.getProxy().nextId(),
                 if (keyCode != -1) keyCode.toString() else null,
                 TalkMode.HOLD_TO_TALK,
@@ -489,8 +489,8 @@ class PttButtonReceiver : BroadcastReceiver() {
             }
             // Only a registered, enabled button, or a press routed through a handler, can bring
             // the app forward. A temporary button for an unknown key with no handler never does.
-            val registeredButton = buttons.findButtonById(button.getId())
-            if (registeredButton != null && !registeredButton.isEnabled()) {
+            val registeredButton = buttons.findButtonById(button.id)
+            if (registeredButton != null && !registeredButton.isEnabled) {
                 return
             }
             if (registeredButton == null && handler == null) {
@@ -499,7 +499,7 @@ class PttButtonReceiver : BroadcastReceiver() {
             // The app is brought forward only when no listener is waiting for the key.
             if (!dispatcher.hasPendingListeners()) {
                 val manager = AppGlobals.uiManager
-                if (!manager.isForeground) {
+                if (!manager.isVisible) {
                     val elapsed = SystemClock.elapsedRealtime()
                     // Ignore repeated foreground requests within half a second
                     if (lastForegroundTime + 500L <= elapsed) {
@@ -523,7 +523,7 @@ class PttButtonReceiver : BroadcastReceiver() {
          */
         private fun releasePtt(keyCode: Int, handler: ButtonHandler?, dispatcher: KeyDispatcher) {
             val buttons = AppState.getPttButtons()
-            val button = buttons.findButton(keyCode) ?: return
+            val button = buttons.findKeyAction(keyCode) ?: return
             dispatcher.consumeKey(
                 PressInfo(
                     button,
@@ -545,7 +545,7 @@ class PttButtonReceiver : BroadcastReceiver() {
             handler: ButtonHandler?
         ) {
             val buttons = AppState.getPttButtons()
-            var button = buttons.findButton(keyCode)
+            var button = buttons.findKeyAction(keyCode)
             if (button == null) {
                 button = HardwareButton(
                     AppServices.getProxy().nextId(),
@@ -556,7 +556,7 @@ class PttButtonReceiver : BroadcastReceiver() {
                 button.markEmergency()
             } else if (!button.isEmergency) {
                 button.markEmergency()
-                buttons.saveButton(button)
+                buttons.setButton(button)
             }
             // A press goes to dispatchPress and a release to dispatchUnhandled.
             if (down) {

@@ -31,7 +31,7 @@ import app.core2.ImageUtils
 import app.counter.CounterRegistry
 import app.events.ButtonEvent
 import app.interactions.InteractionListenerAdapter
-import app.location.LocationTracker
+import app.location.LocationHub
 import app.location.TrackerFactoryImpl
 import app.mdm.MdmInteractionController
 import app.mdm.UserInteractionHandler
@@ -172,7 +172,7 @@ class SeldezoClientHelper(
 
         (AppState.getFeatureFlags() as DefaultContactUpdater).start()
         val trackerFactory = TrackerFactoryImpl()
-        AppState.setLocationManager(LocationTracker(trackerFactory))
+        AppState.setLocationManager(LocationHub(trackerFactory))
 
         // Let the caller finish setup on the main thread before the client is published
         launch(Dispatchers.Main.immediate) {
