@@ -639,6 +639,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * The status message the user set.
+     */
+    public String getDisplayName() {
+        return statusMessage;
+    }
+
+    /**
      * The user picked a status (and solo for online); applyPendingStatus sends it.
      */
     public void dispatchVersion(int status, boolean solo) {
