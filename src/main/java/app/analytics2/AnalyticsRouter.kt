@@ -21,6 +21,7 @@ import app.di2.InstanceProvider
 import app.settings2.ConfigAccess
 import app.signin.SignInMethod
 import app.ui.AccountSettings
+import app.ui.AccountRepositoryImpl
 import app.ui.AppGlobals
 import app.ui.Logger
 import app.ui.SignInFlow
@@ -90,7 +91,7 @@ class AnalyticsRouter(
     override fun onLogin(source: String, connected: Boolean, network: String?, workId: String?) {
         // Defaults to false when no login response exists.
         val config = AppState.getLoginResponse()?.isAccountPlanEnabled() ?: false
-        val plan = AccountPlanResolver(InstanceProvider(config), SignInFlow()).planFor(
+        val plan = AccountPlanResolver(InstanceProvider(config), AccountRepositoryImpl()).planFor(
             AppState.getClient()?.currentUser
         )
         // Without a resolved plan, the version is always "server_invitation".

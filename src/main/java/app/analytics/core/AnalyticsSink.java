@@ -9,6 +9,7 @@ import java.util.Map;
 import accounts.Account2;
 import app.signin.SignInMethod;
 import app.ui.AccountSettings;
+import team.AccountPlanSource;
 
 /**
  * The app's analytics entry: a PropertySink that also keeps the user properties it was given.
@@ -49,6 +50,7 @@ public interface AnalyticsSink extends PropertySink {
         @Override public void onAccountUpdate(@Nullable String phone, @Nullable String email, boolean deepLink) { }
         @Override public void onAvatarChange(@Nullable String outcome, boolean canceled) { }
         @Override public void onSignInMethod(@NonNull SignInMethod signInMethod) { }
+        @Override public void onInvite(@Nullable String value, @NonNull String inviteType, boolean forTrial, @Nullable AccountPlanSource.AccountPlan accountType) { }
         @Override public void flush() { }
     }
 }

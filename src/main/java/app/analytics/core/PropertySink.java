@@ -9,6 +9,7 @@ import java.util.Map;
 import accounts.Account2;
 import app.signin.SignInMethod;
 import app.ui.AccountSettings;
+import team.AccountPlanSource;
 
 /**
  * Takes analytics events and user properties.
@@ -39,6 +40,9 @@ public interface PropertySink {
     void onAvatarChange(@Nullable String outcome, boolean canceled);
 
     void onSignInMethod(@NonNull SignInMethod signInMethod);
+
+    /** A sign-on link was sent; accountType is the plan of the account it was sent for. */
+    void onInvite(@Nullable String value, @NonNull String inviteType, boolean forTrial, @Nullable AccountPlanSource.AccountPlan accountType);
 
     void flush();
 
