@@ -663,7 +663,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         // signed-in user, and only when the profile was opened from a channel (channelName set).
         if (!client.isManagedAccount()) {
             val contact = this.contact
-            if (contact != null && scrollView != null && !Contact.isCurrentUser(contact, client.getAccountId()) && !ImageUtils.isEmpty(channelName)) {
+            if (contact != null && scrollView != null && !ContactNames.nameMatches(contact, client.getAccountId()) && !ImageUtils.isEmpty(channelName)) {
                 val runner = AppState.getUiRunner()
                 val channel = client.getContacts().findChannel(channelName)
                 // Only a moderator of a channel with status 2 can see roles. For anyone else no
@@ -671,9 +671,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 if (channel != null && channel.isOwnerAdminOrModerator() && channel.getStatus() == 2) {
                     // If the channel already lists this user, their roles are used directly and no
                     // network task is needed.
-                    val channelUser = channel.getChannelUser(this.contact!!.getName())
+                    val channelUser = channel.findUser(this.contact!!.getName())
                     if (channelUser != null) {
-                        channelUserInfo = BlockedUsersRequest.BlockedUser(channelUser.name, channelUser.getRoles(), false)
+                        channelUserInfo = BlockedUsersRequest.BlockedUser(channelUser.getName(), channelUser.roleBits, false)
                         updateUserActions()
                         return
                     }
@@ -710,7 +710,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             // after the channel has synced users at least once. For example, a last request at 10
             // 000 ms and a check at 11 500 ms gives no request, and a retry is posted for 500 ms
             // later.
-            if (channel.getUserList().needsRefresh()) {
+            if (!channel.getUserStore().isSynced()) {
                 val refresh: Boolean
                 if (channel.getLastUserSync() != null) {
                     val last = lastChannelUsersRequest
@@ -911,7 +911,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             val channel = client.getContacts().findChannel(channelName)
             // No channel actions are offered on the signed-in user's own profile or when the
             // channel is no longer in the contact list.
-            if (channel != null && !Contact.isCurrentUser(contact, client.getAccountId())) {
+            if (channel != null && !ContactNames.nameMatches(contact, client.getAccountId())) {
                 val canMute = !client.isUserMuted(contact!!.getName())
                 val removeTrust: Boolean
                 val addTrust: Boolean
@@ -951,7 +951,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             // before checking membership. Event 37 calls updateUserActions again
                             // when the list changes.
                             refreshChannelUsers()
-                            kick = channel.getUserList().find(contact!!.getName()) != null
+                            kick = channel.getUserStore().findUser(contact!!.getName()) != null
                         } else {
                             removeGag = false
                             addGag = false
@@ -1164,7 +1164,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             } else {
                 val user = ownerClient.getContacts().findUser(owner)
                 if (user != null) {
-                    val fullName = user.getFullName()
+                    val fullName = user.displayName
                     if (!ImageUtils.isEmpty(fullName)) {
                         owner = fullName
                     }
@@ -1371,7 +1371,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         val removed: Boolean
         if (type == 1) {
             // A channel counts as reported only for viewers who cannot edit it.
-            reported = !editable && client.getContacts().isReported(contact!!.getName())
+            reported = !editable && client.getContacts().isChannelBlocked(contact!!.getName())
             removed = (contact as Channel2).isRemoved()
         } else {
             reported = false
@@ -1409,7 +1409,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 color = IconTint.BLUE
                 icon = "ic_info"
                 show = true
-            } else if (editable || !client.getContacts().isReported(this.contact!!.getName())) {
+            } else if (editable || !client.getContacts().isChannelBlocked(this.contact!!.getName())) {
                 show = false
                 color = null
             } else {
@@ -1677,7 +1677,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         // A contact whose display name is empty falls back to the generic type
                         // name, not the raw id.
                         if (ImageUtils.isEmpty(title)) {
-                            title = ContactNames.getTypeName(contact.getType())
+                            title = contact.getTypeName()
                         }
                     } else {
                         title = contact.getName()
@@ -2728,10 +2728,10 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             val status = contact!!.getStatus()
             val type = contact!!.getType()
             val showContactItems = !contact!!.isHidden() && (mode == 3 || mode == 5)
-            val hasHistory = inContacts || client != null && client.getRecents().find(contact) != null
+            val hasHistory = inContacts || client != null && client.getRecents().findContact(contact!!.getId()) != null
             val channelLocked = client != null && client.isChannelLocked()
-            val canAdd = type == 1 && (config.restrictAddChannelsEntry().getValue() as Boolean)
-                    || type == 0 && (config.restrictAddContactsEntry().getValue() as Boolean)
+            val canAdd = type == 1 && config.restrictAddChannelsEntry().value
+                    || type == 0 && config.restrictAddContactsEntry().value
             val strings = AppState.getLanguageManager()
             // order counts up so items keep a fixed relative position, whichever of them are
             // shown.
@@ -3227,7 +3227,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         fun onReportClicked(activity: ProfileActivity) {
             val contact = activity.contact
             if (contact != null) {
-                activity.reportContact(contact)
+                activity.openReport(contact)
             }
         }
 
