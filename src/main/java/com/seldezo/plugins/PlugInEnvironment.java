@@ -15,6 +15,7 @@ import app.ui.AccountRepository;
 import app.ui.ButtonRepository;
 import app.ui.Logger;
 import app.ui.PermissionHelper;
+import app.ui.Player;
 import app.ui.SyncController;
 import app.ui.UiManager;
 import scope.ApplicationScope;
@@ -102,6 +103,12 @@ public interface PlugInEnvironment {
      * Runs tasks on the main thread.
      */
     Scheduler getMainRunner();
+
+    /**
+     * The session's player (alerts and cues); null before the app has set it up.
+     */
+    @Nullable
+    Player getPlayer();
 
     /**
      * The PTT buttons, as stored and parsed.

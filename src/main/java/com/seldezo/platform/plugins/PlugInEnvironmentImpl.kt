@@ -1,82 +1,81 @@
 package com.seldezo.platform.plugins
 
-import channels.ContactList
+import contacts.ContactList
 import app.ui.AppGlobals
-import client.Client
-import clock.DefaultClock
+import app.chat.SessionManager
+import app.core.ServerClock
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.ui.ShareHelper2
 import app.icons.DrawableLoader
-import persistence.PersistentStorage
-import profile.ProfileLoader
+import app.identity.BackgroundExecutor
 import app.core2.AppState
 import app.json.JsonParser
 import team.TeamServer
-import runtime.AppRuntime
-import runtime.PlayerFactory
+import app.core2.NetworkState
 import scope.ApplicationScope
 import app.chat.AppServices
 import app.ui.AccountRepositoryImpl
 import app.ui.ButtonRepository
 import app.ui.ButtonRepositoryImpl
-import services.Services
-import tracking.DefaultTracker
-import util.Box
+import app.messaging.MessageSender
 
 /**
- * Plain members are created once per instance. Members with get() re-read AppRuntime or Services
+ * Plain members are created once per instance. Members with get() re-read AppState or AppServices
  * on every access and so follow the current state.
  */
 class PlugInEnvironmentImpl: PlugInEnvironment {
 	override fun getPermissions() = AppGlobals.permissions
 	private val buttonRepository = ButtonRepositoryImpl()
 	override fun getCrypto() = AppServices.getProxy()
-	override val locationSource = DrawableLoader()
-	override val uiHost = ShareHelper2()
-	override val signalManager get() = Services.signalManager()
+	val locationSource = DrawableLoader()
+	val uiHost = ShareHelper2()
+	val signalManager get() = AppState.getClient()?.connectionQualityMonitor
 	/**
-	 * Builds a new loader and loads the profile on every read.
+	 * The signed-in account's stored profile, read again on every access; null without a client.
 	 */
-	override val profilePicture get() = ProfileLoader(Box(isRegistered()), getSettings()).load(getAccount())
-	override val player get() = PlayerFactory.player()
+	val profilePicture get() = getAccount()?.getProfile()
+	override fun getPlayer() = AppState.getSessionState()
 	override fun getContext() = AppGlobals.appContext
-	override val messageSender get() = Services.messageSender()
+	val messageSender get() = AppState.getContactsStore()?.let { MessageSender(it) }
 	override fun isOffline() = AppState.getClient()?.isOnline() != true
-	override val history get() = AppRuntime.history.get()
+	val history get() = AppState.getClient()?.history
 	override fun getStrings() = AppState.getLanguageManager()
-	override val networkMonitor get() = Services.customizations().connectivityController()
-	override val isLicensed get() = AppRuntime.loginResponse?.isLicensed() ?: false
-	override val clockSource get() = DefaultClock
-	override val workScheduler get() = AppGlobals.taskRunner()!!
-	override val networkState get() = AppRuntime.networkState
-	override val rsaKeyPair get() = Client.getRSAKeyPair()
-	override val connectivityController get() = Services.connectivityController()
-	override val inbox get() = AppRuntime.inbox.get()
+	val networkMonitor get() = NetworkState.getInstance()
+	/**
+	 * The app keeps no licence or trial state of its own: these read as unlicensed and no trial.
+	 */
+	val isLicensed get() = false
+	val clockSource get() = ServerClock::getServerTime
+	val workScheduler get() = BackgroundExecutor.getInstance()
+	val networkState get() = AppState.getSessionState()
+	val rsaKeyPair get() = SessionManager.getOrCreateKeyPair()
+	val connectivityController get() = NetworkState.getInstance()
+	val inbox get() = AppState.getPushHandler()
 	override fun getActivityHandler() = PlugInServices.instance.engine
 	/**
-	 * client, emergency, workScheduler, fileStore and settingsStore use !! and throw when read
+	 * client, emergency and fileStore use !! and throw when read
 	 * before they exist. Check isClientReady before reading client or emergency.
 	 */
-	override val client get() = AppRuntime.client!!
+	val client get() = AppState.getClient()!!
 	override fun isClientReady() = AppState.getClient() != null
-	override val storage get() = PersistentStorage
-	override val locationProvider get() = AppGlobals.locationProvider()
-	override val audioOutput get() = AppRuntime.audioOutput
-	override val recorder get() = Services.recorder()
+	val storage get() = AppState.getPersistentStorageFactory().get()
+	val locationProvider get() = AppState.getLocationManager()
+	val audioOutput get() = AppServices.getMediaSink()
+	val recorder get() = AppState.getMessaging()
 	/**
 	 * A missing client or login reads as false here and in the other flags.
 	 */
-	override val isInBackground get() = AppRuntime.client?.isInBackground ?: false
-	override val tracker get() = DefaultTracker
+	val isInBackground get() = AppState.getClient()?.let { !AppState.getLazyTimers().isActive } ?: false
+	val tracker get() = AppState.getLazyTimers()
 	override fun getPowerManager() = AppState.getPowerManagerFactory().get()
-	override val isTrialActive get() = AppRuntime.isTrialActive
+	val isTrialActive get() = false
 	/**
 	 * Without a client, each read returns a new empty ContactList.
 	 */
-	override val policyConfig get() = AppRuntime.client?.conversation ?: ContactList()
+	val policyConfig get() = AppState.getClient()?.conversation ?: ContactList()
 	override fun isRegistered() = AppState.getClient()?.currentUser?.isRegistered() ?: false
 	override fun getEvents() = ApplicationScope
-	override val fileStore get() = AppRuntime.fileStore!!
+	val fileStore get() = AppServices.getPresence()!!
 	override fun getAccount() = AppState.getClient()?.currentUser
 	override fun isSignedIn() = AppState.getClient()?.isSignedIn() == true
 	override fun isAdmin() = (getAccount()?.getServer() as? model.ContactList)?.isAdmin() == true
@@ -87,14 +86,14 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	override fun getActivityTracker() = AppGlobals.uiManager
 	override fun getSerializer() = JsonParser()
 	override fun getAnalytics() = AppServices.getLogger()
-	override val settingsStore get() = AppRuntime.settingsStore!!
-	override val activeClient get() = AppRuntime.client
-	override val nickname get() = AppRuntime.client?.username
-	override val messageStore get() = Services.messageStore()
+	val settingsStore get() = AppGlobals.config
+	val activeClient get() = AppState.getClient()
+	val nickname get() = AppState.getClient()?.username
+	val messageStore get() = AppState.getClient()?.messageStore
 	override fun getSettings() = AppState.getConfig()
-	override val emergency get() = AppRuntime.client!!.emergency
-	override val contactSelection get() = AppRuntime.contactSelection
-	override val isAlertsEnabled get() = AppRuntime.client?.conversation?.isSaved ?: false
+	val emergency get() = AppState.getClient()!!.emergency
+	val contactSelection get() = AppState.getLazyContacts()
+	val isAlertsEnabled get() = AppState.getClient()?.conversation?.isSaved() ?: false
 	override fun getMainRunner() = AppState.getUiRunner()
 	override fun getButtons(): ButtonRepository = buttonRepository
 	override fun getAccountRepository() = AccountRepositoryImpl()
