@@ -1,7 +1,7 @@
 package com.seldezo.onboarding.view
 
 import android.view.View
-import com.seldezo.ui.ActionHost
+import com.seldezo.ui.ChatController
 import com.seldezo.ui.camera.CameraCaptureActivity
 
 class ActionClickListener(
@@ -9,8 +9,8 @@ class ActionClickListener(
   private val kind: Int
 ) : View.OnClickListener {
   override fun onClick(view: View?) {
-    // Kinds other than 0 and 1 expect a CameraCaptureActivity. A mismatched target throws
-    // ClassCastException.
+    // Kinds other than 0 and 1 expect a CameraCaptureActivity (its gallery button). A mismatched
+    // target throws ClassCastException.
     when (kind) {
       0 -> {
         (target as OnboardingFlowChoiceFragment).also {
@@ -18,13 +18,13 @@ class ActionClickListener(
         }
       }
       1 -> {
-        (target as ActionHost).also {
-          ActionHost.onActionClick(it)
+        (target as ChatController).also {
+          ChatController.onActionClick(it)
         }
       }
       else -> {
         (target as CameraCaptureActivity).also {
-          CameraCaptureActivity.onCaptureClick(it)
+          CameraCaptureActivity.openGallery(it)
         }
       }
     }
