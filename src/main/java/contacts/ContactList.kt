@@ -391,8 +391,8 @@ class ContactList : ContactListModel, AppContactList {
                                 previous.isIgnoreUntrusted = channel.isIgnoreUntrusted
                             }
                         }
-                        channel.crosslink = crosslink
-                        channel.sharedWith = sharedWith
+                        channel.setCrosslink(crosslink)
+                        channel.setSharedWith(sharedWith)
                         // The existing entry is updated in place as well, so holders of the old
                         // object see the new values.
                         if (previous != null) {

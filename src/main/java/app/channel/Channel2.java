@@ -11,6 +11,7 @@ import app.contacts.model.ChannelContact;
 import app.contacts.model.ChannelType;
 import app.contacts.model.ContactBadge;
 import app.contacts.model.ContactNames;
+import app.contacts.model.FlaggedContact;
 import app.contacts.model.RoleFlag;
 import app.core.CounterState;
 import app.core.ServerClock;
@@ -31,7 +32,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
+public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, FlaggedContact {
     protected int onlineCount;
 
     protected int subscriberCount;
@@ -406,6 +407,14 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
 
     public final void setIgnoreUntrusted(boolean value) {
         ignoreUntrusted = value;
+    }
+
+    /**
+     * Feature flag 0x4000, as ChatUser reads it (ContactList keeps flagged channels by it).
+     */
+    @Override
+    public boolean isFlagged() {
+        return (featureFlags & 0x4000L) == 0x4000L;
     }
 
     public final boolean isStateFlag() {
@@ -827,6 +836,20 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact {
 
     public final ExternalLink getController() {
         return dispatchController;
+    }
+
+    /**
+     * The cross-link the contact list names for this channel (dispatchController).
+     */
+    public final void setCrosslink(ExternalLink crosslink) {
+        dispatchController = crosslink;
+    }
+
+    /**
+     * The cross-links this channel is shared with (audioBuffer), as the contact list reads them.
+     */
+    public final void setSharedWith(SortedObjectList sharedWith) {
+        audioBuffer = sharedWith;
     }
 
     @Override
