@@ -88,7 +88,7 @@ class InviteViewModel(
     smsTabLabelValue.value = environment.strings.getString("invite_sms_tab")
     emailHintValue.value = environment.strings.getString("invite_email_hint")
     pickerLabelValue.value = environment.strings.getString("invite_picker")
-    isClosed.value = false
+    mutableActionEnabled.value = false
     mutableOptionEnabled.value = true
     selectedTab.value = 0
     phoneValid.value = false
@@ -99,7 +99,7 @@ class InviteViewModel(
         ViewIds.menu_skip,
         label = environment.strings.getString("button_skip"),
       ) {
-        isClosed.value = true
+        mutableActionEnabled.value = true
         true
       })
     }
