@@ -3,7 +3,7 @@ package presence
 /**
  * Listens to status change events.
  */
-internal interface StatusChangeListener {
+interface StatusChangeListener {
     /**
      * Fires when the status changes.
      *
