@@ -295,6 +295,16 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             }
         }
 
+        /**
+         * Connects the named channel (a channel link) through the client; nothing before it is set up.
+         */
+        @JvmStatic
+        fun connectChannel(name: String?) {
+            if (name != null) {
+                AppState.getClient()?.connectChannel(name, false)
+            }
+        }
+
         @JvmStatic
         fun addEventListener(listener: EventListener) {
             instance.onItemAdded(listener)

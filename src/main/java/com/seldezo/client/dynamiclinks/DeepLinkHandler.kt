@@ -134,7 +134,7 @@ class DeepLinkHandler @Inject constructor(
 			}
 		})
 
-		credentialsRequester.requestCredentials(credentialsUrl)
+		credentialsRequester.request(credentialsUrl)
 	}
 
 	override fun openLink(url: String, configUrl: String?, networkHost: String?, signInContext: SignInContext?, callback: CustomizationCallback?) {
