@@ -8,7 +8,7 @@ class ConfirmationCropClickListener(val target: Any, val kind: Int) : View.OnCli
         // Kinds other than 0 move the crop left; target must match kind.
         when (kind) {
             0 -> (target as EmailConfirmationFragment).viewModel.handleConfirmEmailClick()
-            else -> CameraCropActivity.handleMoveLeftClick(target as CameraCropActivity)
+            else -> CameraCropActivity.moveCropLeft(target as CameraCropActivity)
         }
     }
 }

@@ -8,7 +8,7 @@ class EmailConfirmationClickListener(val target: Any, val kind: Int) : View.OnCl
         // Every kind except 0 shrinks the crop; target must match kind.
         when (kind) {
             0 -> (target as EmailConfirmationFragment).viewModel.handleResendClick()
-            else -> CameraCropActivity.handleShrinkCropClick(target as CameraCropActivity)
+            else -> CameraCropActivity.decreaseCropWidth(target as CameraCropActivity)
         }
     }
 }

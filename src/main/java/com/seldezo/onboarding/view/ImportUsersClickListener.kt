@@ -27,7 +27,7 @@ class ImportUsersClickListener(val target: Any, val kind: Int) : View.OnClickLis
             }
             2 -> ChatController.onFooterClick(target as ChatController)
             3 -> ProfileActivity.showQrCode(target as ProfileActivity)
-            else -> CameraCaptureActivity.handleZoomOutClick(target as CameraCaptureActivity)
+            else -> CameraCaptureActivity.zoomOut(target as CameraCaptureActivity)
         }
     }
 }

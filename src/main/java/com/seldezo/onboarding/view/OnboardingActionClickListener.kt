@@ -15,7 +15,7 @@ class OnboardingActionClickListener(val target: Any, val kind: Int) : View.OnCli
         // runs the camera flash branch.
         when (kind) {
             0 -> (target as OnboardingFlowChoiceFragment).viewModel.handleContactsImportClick()
-            1 -> AddUserActivity.handleHeadsetClick(target as AddUserActivity)
+            1 -> AddUserActivity.sendEmailInvite(target as AddUserActivity)
             2 -> (target as () -> Unit)()
             3 -> ChatController.handleFooterClick(target as ChatController)
             4 -> ProfileActivity.handleShieldClick(target as ProfileActivity)
