@@ -8,12 +8,12 @@ class ModelObserver(val target: Any, val kind: Int) : Observer<Any?> {
     override fun onChanged(t: Any?) {
         when (kind) {
             0 -> {
-                val fragment: OnboardingFragment = target as EmailConfirmationFragment
+                val fragment: OnboardingFragment<*> = target as EmailConfirmationFragment
                 // If wrapperModel is null, the emitted email is dropped, not queued.
-                val model: OnboardingWrapperViewModel? = fragment.wrapperModel
+                val model: OnboardingWrapperViewModel? = fragment.getWrapperModel()
                 model?.handleEmailFilled(t as String?)
             }
-            else -> SpinnerHolder.onSelectionChanged(target as SpinnerHolder, t as Int?)
+            else -> (target as SpinnerHolder).onSelectionChanged(t as Int?)
         }
     }
 }

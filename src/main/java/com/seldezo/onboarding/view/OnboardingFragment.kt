@@ -20,8 +20,8 @@ abstract class OnboardingFragment<T : EmailViewModelBase> : Fragment() {
     super.onResume()
     // A new observer is added on each resume, tied to the view's lifecycle, before the model
     // learns of the resume.
-    getModel().events().observe(viewLifecycleOwner, ModelEventObserver(this, 1))
-    getModel().onScreenResumed()
+    getModel().message.observe(viewLifecycleOwner, ModelEventObserver(this, 1))
+    getModel().refreshData()
   }
 
   internal fun getWrapperModel(): OnboardingWrapperViewModel? = wrapperModel
