@@ -89,7 +89,7 @@ class InviteButtonPlugin(
         //Listen for changes to "AllowInviteCoworkers" feature set flag
         //and refresh button's enabled/visible status
 
-        val s = environment.settings.allowInviteCoworkersEntry
+        val s = environment.settings.allowInviteCoworkersEntry()
 
         val l = Action { visibilitySubject.onNext(canInvite()) }
         s.addListener(l)

@@ -109,7 +109,7 @@ class DynamicLinkHandler(private val environment: DynamicLinkEnvironment): Dynam
                 }
             })
 
-            httpClient.request(
+            httpClient.get(
                 "https://i.site.example/channels-names?isname=true&channels=" + AlertsOptions.encodeUrl(name),
                 null, true, true, null,
             )
