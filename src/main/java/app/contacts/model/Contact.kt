@@ -20,6 +20,8 @@ interface Contact : ContactBase {
     fun isActiveNow(): Boolean
     fun isSelected(): Boolean
     fun isDeleted(): Boolean
+    fun isValid(): Boolean
+    fun isHistoryOnly(): Boolean
     fun isWaiting(): Boolean
     fun isRoot(): Boolean
     fun isRemoved(): Boolean
@@ -59,9 +61,11 @@ interface Contact : ContactBase {
 
     val messageCount: Int
     fun getType(): Int
+    fun getTypeName(): String
     fun getUpdated(): Long
     val count: Int
     fun getStatus(): Int
+    fun setStatus(value: Int)
     fun getVersion(): Int
     val kind: Int
     fun getPriority(): Int
@@ -130,6 +134,7 @@ interface Contact : ContactBase {
     fun removeCallback(callback: ContactCallback)
     fun supportsCodec(codec: Int): Boolean
     fun isOnlineNow(): Boolean
+    fun isConnected(): Boolean
     /**
      * Non-null and one of three ChangeState values.
      */
@@ -150,6 +155,7 @@ interface Contact : ContactBase {
     fun isRecent(): Boolean
 
     fun getProfileInfo(): StoredItem?
+    fun hasProfile(): Boolean
     fun hasSameId(otherId: String?): Boolean
     fun matchesName(name: String?): Boolean
     fun sameAs(other: Contact?): Boolean
