@@ -143,6 +143,34 @@ abstract class ChatController(
 
     /** True while a touch on a row's seek bar is taken as a drag rather than a seek. */
     internal fun isTracking(): Boolean = seekTouchActive
+
+    /** The bound seek bar: ListTouchListener hands it the touch once the finger moves sideways. */
+    internal val pressedView: View? get() = seekBar
+
+    /** True once a long press took the touch; the seek bar then gets none of it. */
+    internal val isDragging: Boolean get() = seekTouchActive
+
+    internal fun setLongPressArmed(armed: Boolean) {
+        seekTouchActive = armed
+    }
+
+    /** While the seek bar is dragged sideways, the list does not take the touch for scrolling. */
+    internal fun setScrolling(scrolling: Boolean) {
+        seekBar?.parent?.requestDisallowInterceptTouchEvent(scrolling)
+    }
+
+    internal fun cancelPress() {
+        seekBar?.cancelLongPress()
+    }
+
+    /** Drops the highlight that SeekBarListener puts on the duration while seeking. */
+    internal fun clearHighlight() {
+        durationView?.isSelected = false
+    }
+
+    internal fun resetTouchState() {
+        isSeeking = false
+    }
     /**
      * Adapter position of the row loaded in the primary player. -1 when there is none.
      */
@@ -2460,6 +2488,14 @@ abstract class ChatController(
 
         @JvmStatic
         fun cancelEdit(panel: ChatController) = panel.setMode(HistoryButtonType.NONE, true)
+
+        /** The delete bar's cancel button (ButtonClickDispatcher kind 0). */
+        @JvmStatic
+        fun handleDismiss(panel: ChatController) = panel.setMode(HistoryButtonType.NONE, true)
+
+        /** The panel refresh that NavigationRunnable kind 2 posts. */
+        @JvmStatic
+        fun refreshPanel(panel: ChatController) = panel.reload()
 
         @JvmStatic
         fun onItemClicked(panel: ChatController, view: View, id: Long) = panel.onHistoryItemClick(view, id)
