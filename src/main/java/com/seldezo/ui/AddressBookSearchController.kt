@@ -8,8 +8,8 @@ import app.chat.DualDispatchRunnable
 import app.chat.InvitationSender
 import app.core.BaseTask
 import app.core2.ArrayList2
-import app.core2.ClientGlobals
-import app.core2.TextCase
+import app.core2.AppState
+import app.core2.ImageUtils
 import app.core2.TimerManager
 import app.dynamiclinks.PackageLinkProvider
 import app.search.SearchControllerListener
@@ -53,7 +53,7 @@ abstract class AddressBookSearchController: SearchControllerListener {
     protected abstract fun loadContacts(): SortedObjectList
     protected abstract fun loadImportedContacts(): SortedObjectList
     override fun getRequestCode() = 64
-    override fun getSearchHint(): String = ClientGlobals.getLanguageManager().getString("search_in_users")
+    override fun getSearchHint(): String = AppState.getLanguageManager().getString("search_in_users")
     open fun onReset() { }
 
     /** Runs when the import takes too long; fills the list only if nothing has been delivered yet. */
@@ -76,7 +76,7 @@ abstract class AddressBookSearchController: SearchControllerListener {
         // result.
         this.filterTask?.cancel()
         this.filterTask = FilterContactsTask(text, this).also {
-            it.launch()
+            it.startTask()
         }
     }
 
@@ -91,7 +91,7 @@ abstract class AddressBookSearchController: SearchControllerListener {
             val size = list.size
             for (i in 0 until size) {
                 val contact = list.get(i) as Contact
-                val name = TextCase.toLowerCaseLexicographically(contact.name ?: "")
+                val name = ImageUtils.toLowerCaseChars(contact.name ?: "")
                 if (name.contains(search)) {
                     filteredList.add(contact)
                     continue
@@ -148,7 +148,7 @@ abstract class AddressBookSearchController: SearchControllerListener {
     abstract fun openContact(context: SeldezoActivityBase, contact: Contact, listener: Listener)
 
     fun startImport() {
-        val cache = ClientGlobals.getClient()?.getContactsCache()
+        val cache = AppState.getClient()?.getContactsCache()
         val importedUsers = cache?.getImportedUsers()
 
         // Cached imported users are reused only when restore is enabled and the cache has them;
@@ -181,7 +181,7 @@ abstract class AddressBookSearchController: SearchControllerListener {
         TimerManager
             .getInstance()
             .removeItem("import users")
-        importTask?.launch()
+        importTask?.startTask()
         // The timeout runs 5000 ms (5 s) after launch unless cancelImport removes it first.
         handler.postDelayed(importTimeout!!, 5000)
     }
@@ -220,7 +220,7 @@ abstract class AddressBookSearchController: SearchControllerListener {
                 val dynamicLinkHandler = DynamicLinkHandler(
                     PackageLinkProvider(context.getPackageName())
                 )
-                dynamicLinkHandler.createLink(
+                dynamicLinkHandler.createInviteLink(
                     sourceName, target, LinkCreatedCallback(e, this@AddressBookSearchController, sourceName, list1, list2, contact, updateListener), storedItem)
             }
 

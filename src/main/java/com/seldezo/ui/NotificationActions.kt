@@ -107,7 +107,7 @@ class NotificationActions(appContext: Context) : NotificationSource {
 
     override fun isProfileVisible(): Boolean {
         val c = AppState.getClient()
-        return c != null && c.isInitialized2()
+        return c != null && c.isInitialized()
     }
 
     override fun isSigningOut(): Boolean {
