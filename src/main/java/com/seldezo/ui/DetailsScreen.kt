@@ -68,7 +68,7 @@ import emergency.EmergencyRecipient
 import emergency.ExitReason
 import notifications.ChannelUserEvent
 import notifications.ChannelNameEvent
-import events.ContactChangeEvent
+import app.request.RecipientSet
 import app.request.EmergencyEvent
 import app.request.MessageEntry
 import history.HistoryRepository
@@ -451,7 +451,7 @@ class DetailsScreen(
         @JvmStatic
         fun focusContent(w: DetailsScreen) {
             val history = MainTab.HISTORY
-            val h1: SeldezoActivityBase? = w.activity
+            val h1: MainActivity? = w.activity
             if (w.detailsFlipper != null && h1 != null) {
                 val tab = w.getCurrentTab()
                 if (!h1.isKeyboardNavigation() && !TalkBack.get().isEnabled() && tab == history) {
@@ -517,9 +517,9 @@ class DetailsScreen(
             val h1 = w.activity
             val l = w.getListContact(index)
             if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
-                w.closePanelDialogs()
+                w.activity?.closeDialog()
                 val items = ArrayList<Counter>()
-                w.showPanelDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.displayName))
+                w.setDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.displayName))
             }
         }
 
@@ -552,6 +552,22 @@ class DetailsScreen(
         @JvmStatic
         fun resetUsersList(w: DetailsScreen) {
             w.usersListUpdated = false
+        }
+
+        /**
+         * The contact the screen shows (null: none), as the menus read it.
+         */
+        @JvmStatic
+        fun getSelectedContact(w: DetailsScreen): Contact? {
+            return w.contact
+        }
+
+        /**
+         * Builds the screen again from the selection, as after a sign-in state change.
+         */
+        @JvmStatic
+        fun resetDetails(w: DetailsScreen) {
+            w.refresh()
         }
 
         @JvmStatic
@@ -869,7 +885,7 @@ class DetailsScreen(
         val messageFactory = MessageFactory()
         val loader = HistoryLoader(store)
         val repository = HistoryRepository(loader, store)
-        val imageCache = activity.imageCache
+        val imageCache = activity.deepLinkHandler
         talkHelper = object : ChatController(activity, session, messageFactory, repository, progressSink, activity, imageCache) {
             // A channel that cannot be found is logged and ignored. Outside mesh mode the channel
             // user profile opens. In mesh mode an open call is tried before the contact.
@@ -924,7 +940,7 @@ class DetailsScreen(
 
             override fun setDialog(dialog: Dialog?) {
                 clear()
-                this@DetailsScreen.showPanelDialog(dialog)
+                this@DetailsScreen.setDialog(dialog)
             }
 
             override fun getActiveSince(): Long {
@@ -963,11 +979,11 @@ class DetailsScreen(
             }
 
             override fun dismissDialog(dialog: Dialog?) {
-                this@DetailsScreen.dismissPanelDialog(dialog)
+                this@DetailsScreen.showDialog(dialog)
             }
 
             override fun clear() {
-                this@DetailsScreen.closePanelDialogs()
+                this@DetailsScreen.activity?.closeDialog()
             }
 
             override fun setExpanded(expanded: Boolean) {
@@ -1871,12 +1887,12 @@ class DetailsScreen(
                                 chosenChannelUser = shownChannelUser
                             } else {
                                 shownContact = getCachedContact(1, userName!!)
-                                shownContact.setDisplayName(AppState.getLanguageManager().getSpecialName(userName))
+                                shownContact.setAlias(AppState.getLanguageManager().getSpecialName(userName))
                                 // The named target "admin" is shown online only when signed in and
                                 // at least one admin was counted in the last users pass.
                                 val admins = if (session.isSignedIn() && userName == "admin") adminCount else 0
                                 shownContact.setStatus(if (admins > 0) 2 else 0)
-                                (shownContact as Channel2).setOnlineAdmins(admins)
+                                (shownContact as Channel2).setOnlineCount(admins)
                                 chosenChannelUser = null
                             }
                         } else {
@@ -1922,7 +1938,7 @@ class DetailsScreen(
                             authorized = false
                             existingStatus = 0
                         }
-                        shownContact.setDisplayName(displayName)
+                        shownContact.setAlias(displayName)
                         shownContact.setStatus(existingStatus)
                         shownContact.setStatusMessage(statusMessage)
                         shownContact.setAuthorized(authorized)
@@ -2734,8 +2750,8 @@ class DetailsScreen(
                         invalidate()
                     } else {
                         val isChannel = m1 is Channel2
-                        val change = event as ContactChangeEvent
-                        if (change.isMajorChange(m1)) {
+                        val change = event as RecipientSet
+                        if (change.contains(m1)) {
                             if (isChannel) {
                                 // For a channel not at status 2, a pending list retry is dropped.
                                 if (m1.getStatus() != 2) {
@@ -2748,10 +2764,10 @@ class DetailsScreen(
                         } else if (isChannel) {
                             val type = m1.getType()
                             if (type != 1 && type != 4) {
-                                if (type == 3 && (change.isListChanged() || (m1 as ChannelGroup).hasItem(change.getUser()))) {
+                                if (type == 3 && (change.isAll() || (m1 as ChannelGroup).hasItem(change.getSingleTarget()))) {
                                     invalidateUsers()
                                 }
-                            } else if (change.isListChanged() || (m1 as Channel2).getChannelUser(change.getUser()) != null) {
+                            } else if (change.isAll() || (m1 as Channel2).findUserByContact(change.getSingleTarget()) != null) {
                                 invalidateUsers()
                             }
                         }
@@ -3578,7 +3594,7 @@ class DetailsScreen(
     }
 
     fun updateUsersList() {
-        val h1: SeldezoActivityBase? = activity
+        val h1: MainActivity? = activity
         val tab = getCurrentTab()
         val m1 = contact
         if (h1 != null && !usersListUpdated && finished && paused && tab == MainTab.USERS) {
@@ -3638,7 +3654,7 @@ class DetailsScreen(
                         // A request is considered only when the snapshot is neither still loading
                         // nor failed.
                         if (!loading.getFlag() && !failed.getFlag()) {
-                            val usersSession = channel.getUserListSession()
+                            val usersSession = channel.getUserStore()
                             val meshDelay = 1000L
                             val request: Boolean
                             if (usersSession != null) {
@@ -3749,7 +3765,7 @@ class DetailsScreen(
                             if (ContactNames.namesEqual(name, me)) {
                                 member.setInList(true)
                                 member.setAuthorized(true)
-                                member.setStatus(if (session.isOnline()) session.getOwnStatus() else 0)
+                                member.setStatus(if (session.isOnline()) session.currentState() else 0)
                                 if (mesh) {
                                     member.setStatusMessage(session.getMeshDisplayName())
                                 } else {
@@ -3832,8 +3848,8 @@ class DetailsScreen(
                         val adminsTitle = AppState.getLanguageManager().getSpecialName("admin")
                         if (StringUtils.isNullOrEmpty(filter) || (if (adminsTitle != null) adminsTitle.contains(filter, true) else false)) {
                             val adminChannel = Channel2("admin")
-                            adminChannel.setDisplayName(adminsTitle)
-                            adminChannel.setOnlineAdmins(adminsOnline)
+                            adminChannel.setAlias(adminsTitle)
+                            adminChannel.setOnlineCount(adminsOnline)
                             adminChannel.setStatus(if (adminsOnline > 0) 2 else 0)
                             val adminsEntry = ChannelAdminsEntry()
                             adminsEntry.bind(adminChannel, mode, false, light)
@@ -4099,7 +4115,7 @@ class DetailsScreen(
      * screen.
      */
     override fun onClosed() {
-        closePanelDialogs()
+        activity?.closeDialog()
         talkHelper?.onClosed()
         lastTabValue = null
         pendingContact = null
