@@ -65,6 +65,11 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     private boolean hidePowerButton;
     private boolean listenOnly;
     private boolean allowAlerts;
+    /**
+     * The alert level the user chose for the channel (get/set_channel_alert); -1 until the server
+     * told it.
+     */
+    private int alertLevel = -1;
     private boolean allowLocations = true;
     protected int selectionIndex;
     protected long sequenceNumber;
@@ -407,6 +412,14 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
 
     public final void setAllowAlerts(boolean value) {
         allowAlerts = value;
+    }
+
+    public final int getAlertLevel() {
+        return alertLevel;
+    }
+
+    public final void setAlertLevel(int level) {
+        alertLevel = level;
     }
 
     public final void setAllowLocations(boolean value) {

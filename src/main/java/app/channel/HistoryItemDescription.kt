@@ -47,7 +47,7 @@ class HistoryItemDescription(
         var author = if (historyItem.author?.hasName(historyItem.caption) ?: false) "" else (recipientName.text ?: "")
         var v = sb.length
         sb.append(" > ")
-        sb.setSpan(ContactTileBinder.getSeparatorSpan(), v, sb.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        sb.setSpan(ContactTileBinder.getPaleTextSpan(), v, sb.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         if (!msg.isNullOrEmpty()) {
             sb.append(msg)
         }
@@ -57,7 +57,7 @@ class HistoryItemDescription(
             if (!ImageUtils.isEmpty(msg)) {
                 v = sb.length
                 sb.append(", ")
-                sb.setSpan(ContactTileBinder.getSeparatorSpan(), v, sb.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                sb.setSpan(ContactTileBinder.getPaleTextSpan(), v, sb.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             }
             sb.append(author)
         }

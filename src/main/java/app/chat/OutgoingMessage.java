@@ -1269,7 +1269,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
             }
         }
 
-        Player codec = client.getNotifications();
+        Player codec = client.getAlerter();
         if (codec != null) {
             if (source == ButtonOrigin.Vox && !AppGlobals.getUiManager().isVoxReady()) {
                 return;

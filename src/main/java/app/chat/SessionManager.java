@@ -41,6 +41,8 @@ import app.messaging.CommandMessageParser;
 import app.messaging.MessagingContext;
 import app.request.BadRequestException;
 import app.request.MessageEntry;
+import app.util2.SortedObjectList;
+import app.request.ContactRequest;
 import app.request.RecipientSet;
 import app.signin.SignInContext;
 import app.settings2.ConfigAccess;
@@ -436,7 +438,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * Keeps the playback gain chosen for a user's messages (read back when they play).
      */
-    public void setUserGain(String name, int gain) {
+    public void setMemberLevel(String name, int gain) {
         AppState.getChannelInfo().setInt(name, gain);
     }
 
@@ -654,13 +656,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public boolean isPremium() {
         return solo;
-    }
-
-    /**
-     * The status message the user set.
-     */
-    public String getDisplayName() {
-        return statusMessage;
     }
 
     /**
@@ -1265,6 +1260,461 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         new ChannelDisconnectTask(this, channel.getName()).schedule(null, null);
     }
 
+    // Channel moderation (ChannelModerationRequest actions).
+
+    /**
+     * Sends one moderation command for a user of the named channel (1 block, 2 unblock, 3/4 add or
+     * remove moderator, 5/6 admin, 7/8 trusted, 9/10 mute, 11 kick); once it is through, the
+     * channel's users are asked again.
+     */
+    private void moderate(String channelName, int action, String username, long durationMs) {
+        Channel2 channel = contactList.findChannel(channelName);
+        if (channel == null) {
+            Log2.logError("(CHANNEL) Can't moderate " + username + " in unknown channel " + channelName);
+            return;
+        }
+        ChannelModerationRequest request = new ChannelModerationRequest(this, channel, action, username, durationMs);
+        request.schedule(null, () -> {
+            if (request.failed) {
+                Log2.logError("(CHANNEL) Moderation " + action + " of " + username + " in " + channelName + " failed (" + request.getError() + ")");
+            } else {
+                requestSync(channel);
+            }
+        });
+    }
+
+    static void kickUser(SessionManager manager, String channelName, String username) {
+        manager.moderate(channelName, 11, username, 0);
+    }
+
+    static void addAdministrator(SessionManager manager, String channelName, String username) {
+        manager.moderate(channelName, 5, username, 0);
+    }
+
+    static void removeModerator(SessionManager manager, String channelName, String username) {
+        manager.moderate(channelName, 4, username, 0);
+    }
+
+    static void addTrustedUser(SessionManager manager, String channelName, String username) {
+        manager.moderate(channelName, 7, username, 0);
+    }
+
+    static void removeTrustedUser(SessionManager manager, String channelName, String username) {
+        manager.moderate(channelName, 8, username, 0);
+    }
+
+    // Contacts and the screens that show them.
+
+    /**
+     * Opens the named channel, conversation or user (with a subchannel) in the talk screen.
+     */
+    public void openChannelOrContact(String name, @Nullable String subchannel, boolean automatic) {
+        Contact contact = contactList.findChannelOrConversation(name);
+        if (contact == null) {
+            contact = contactList.findUser(name);
+        }
+        if (contact != null) {
+            selectContact(contact, subchannel, null, null, null);
+        }
+    }
+
+    /**
+     * Selects (true) or lets go of (false) the contact as the talk screen's contact.
+     */
+    public void activateContact(Contact contact, boolean active) {
+        if (active) {
+            selectContact(contact, null, null, null, null);
+        } else if (contact != null && contact == selection.getContact()) {
+            selectContact(null, null, null, null, null);
+        }
+    }
+
+    /**
+     * Drops the contact's recent messages (a conversation left, a contact removed).
+     */
+    public void removePending(Contact contact) {
+        recents.removeItem(contact);
+    }
+
+    /**
+     * The contact list changed: the screens show it again.
+     */
+    public void requestRefresh() {
+        postEvent(new Event(EVENT_CONTACTS_CHANGED));
+    }
+
+    static void refreshContacts(SessionManager manager) {
+        manager.requestRefresh();
+    }
+
+    static void notifyActivity(SessionManager manager) {
+        manager.requestRefresh();
+    }
+
+    static void refreshContact(SessionManager manager, Contact contact) {
+        manager.updateListing(false, contact);
+    }
+
+    /**
+     * Saves the contact list and conversations once they changed (a conversation's timestamp or
+     * users, a status that adds users).
+     */
+    public void syncLocationState() {
+        contactList.save();
+    }
+
+    /**
+     * A channel that was connected before the connection dropped is connected again.
+     */
+    static void restoreChannel(SessionManager manager, Channel2 channel) {
+        if (channel.isConnectRequested() && !channel.isConnected()) {
+            manager.connectChannel(channel.getName(), true);
+        }
+    }
+
+    /**
+     * A channel went offline though the user did not leave it: it is connected again.
+     */
+    public void onUnexpectedDisconnect(Channel2 channel) {
+        Log2.logInfo("(CHANNEL) Unexpected disconnect from " + channel.getName());
+        postTask(() -> restoreChannel(this, channel));
+    }
+
+    /**
+     * The user became a moderator, admin or owner of the channel: its moderators are asked for.
+     */
+    public void onRolesGained(String channelName) {
+        requestChannelModerators(channelName);
+    }
+
+    /**
+     * Profiles fetched from the server (get_metadata, update_profile) go into the profile cache,
+     * unless they came from it; the screens show them.
+     */
+    public void updateChannels(@Nullable List<app.profile2.Peer> profiles, @Nullable List<app.profile2.Peer> ordered,
+            boolean cache, @Nullable String label) {
+        if (profiles != null && !cache) {
+            profileCache.saveProfiles(profiles, label);
+        }
+        requestRefresh();
+    }
+
+    public void updateProfiles(@Nullable List<app.profile2.Peer> profiles, @Nullable List<app.profile2.Peer> ordered,
+            boolean cache, @Nullable String label) {
+        updateChannels(profiles, ordered, cache, label);
+    }
+
+    /**
+     * Logs a failed edit of the invitation lists, with the server's failure text.
+     */
+    static void handleInviteListCommand(SessionManager manager, InviteListCommand request, String name) {
+        logInvitationRemoveFailure(manager, request, name);
+    }
+
+    // Presence of users and channels (StatusTask).
+
+    /**
+     * Adds a user to the contact list on this device (an accepted invitation, a contact request
+     * answered by the server); subscribe asks for its status, announce shows the list again.
+     */
+    public ChatUser addContact(String name, boolean authorized, @Nullable String inviteCode, boolean subscribe,
+            boolean announce, @Nullable ContactEvent.Source source) {
+        ChatUser user = contactList.findUser(name);
+        if (user == null) {
+            user = new ChatUser(name);
+            contactList.addEntry(user);
+        }
+        user.setAuthorized(authorized);
+        if (subscribe) {
+            new SubscribeTask2(this, user, 0).schedule(null, null);
+        }
+        if (announce) {
+            updateListing(true, user);
+        }
+        return user;
+    }
+
+    /**
+     * A user added through an invitation: the list shows it.
+     */
+    public void sendLastEventFor(String name) {
+        ChatUser user = contactList.findUser(name);
+        if (user != null) {
+            updateListing(true, user);
+        }
+    }
+
+    public void sendUserAction(ChatUser user) {
+        updateListing(true, user);
+    }
+
+    /**
+     * A user asks to be added (an authorization request): it joins the requests the user answers.
+     */
+    public void onMessageReceived(ContactRequest request) {
+        if (contactRequests.findByName(request.getName()) == null) {
+            contactRequests.addItem(request);
+        }
+        requestRefresh();
+    }
+
+    /**
+     * Tells the server which outgoing channel invitations were added and which were sent (and so
+     * removed from the list).
+     */
+    public void sendNotifications(@Nullable SortedObjectList added, @Nullable SortedObjectList removed) {
+        String session = getDraft();
+        InviteListCommand command = InviteListCommand.outgoingChannelInviteList(this, added, removed);
+        command.schedule(null, () -> {
+            if (command.getFailure() != null && session != null && session.equals(getDraft())) {
+                logInvitationRemoveFailure(this, command, "channels");
+            }
+        });
+    }
+
+    /**
+     * A user's status and locations changed: its screens show it.
+     */
+    static void onContactLocationChanged(SessionManager manager, boolean wasOnline, ChatUser user) {
+        Log2.logInfo("(STATUS) " + user + (wasOnline ? " changed location" : " is online"));
+        manager.updateListing(false, user);
+    }
+
+    /**
+     * Commands to a contact need its public key: with the key in (resume) or the contact gone
+     * (not resume) the screens show whether it can be talked to.
+     */
+    public void handleStoppedCommands(Contact contact, boolean resume) {
+        updateListing(!resume, contact);
+    }
+
+    /**
+     * The server refused the channel (a wrong password, a closed or full channel): its connect
+     * ends as failed; the listing is shown again.
+     */
+    public boolean handleChannelError(Channel2 channel, String error, JSONObject payload, boolean fromUi,
+            @Nullable Runnable onDone) {
+        Log2.logError("(CHANNEL) " + channel.getName() + " refused (" + error + ")");
+        channel.setConnecting(false);
+        channel.setConnectFailed(true);
+        if (onDone != null) {
+            onDone.run();
+        }
+        return true;
+    }
+
+    // Sleep and wake (the app in the background).
+
+    /**
+     * The app has been in the background long enough: the server is told to hold back live
+     * traffic ("sleep").
+     */
+    static void onSleepTimeout(SessionManager manager, long elapsed) {
+        if (!manager.signedIn) {
+            return;
+        }
+        SleepWakeRequest request = new SleepWakeRequest(manager, true);
+        request.schedule(null, () -> onSleepResult(manager, request, null));
+    }
+
+    /**
+     * A sleep or wake request finished: a failure is logged and the activity state rechecked.
+     */
+    static void onSleepResult(SessionManager manager, SleepWakeRequest request, @Nullable app.tracker.ActivityTracker tracker) {
+        if (request.isStopped()) {
+            Log2.logError("(SN) Sleep/wake request failed");
+        }
+        if (tracker != null) {
+            tracker.updateState();
+        }
+    }
+
+    // The session with the server and what the screens show of it.
+
+    /**
+     * The session is dropped and signed in again (the history storage moved, the settings
+     * changed).
+     */
+    static void resetSession(SessionManager manager) {
+        manager.disconnect();
+        manager.connect(true);
+    }
+
+    static void restartSession(SessionManager manager) {
+        resetSession(manager);
+    }
+
+    /**
+     * Signs in again unless the session is open or a sign-in runs.
+     */
+    static void refreshSession(SessionManager manager) {
+        if (!manager.signedIn && !manager.signingIn && manager.accountId != null) {
+            manager.connect(false);
+        }
+    }
+
+    /**
+     * The contact list and presence are asked of the server again (subscribe).
+     */
+    static void scheduleSync(SessionManager manager) {
+        if (manager.signedIn) {
+            manager.postTask(() -> applyPendingStatus(manager, false));
+        }
+        manager.requestRefresh();
+    }
+
+    static void processPending(SessionManager manager) {
+        manager.requestRefresh();
+    }
+
+    static void processQueuedUpdates(SessionManager manager) {
+        manager.requestRefresh();
+    }
+
+    static void processQueuedEvents(SessionManager manager) {
+        manager.recents.flushPending();
+    }
+
+    static void onScheduledAction(SessionManager manager) {
+        applyPendingStatus(manager, false);
+    }
+
+    /**
+     * The connection's state changed: the screens show it.
+     */
+    static void onConnStatusChanged(SessionManager manager) {
+        manager.requestRefresh();
+    }
+
+    static void refreshCamera(SessionManager manager) {
+        manager.requestRefresh();
+    }
+
+    static void applyChatEnabled(SessionManager manager) {
+        manager.requestRefresh();
+    }
+
+    /**
+     * The alert level of the selected channel changed: its screens show it.
+     */
+    static void applyAlertLevel(SessionManager manager, int level) {
+        Contact contact = manager.selection.getContact();
+        if (contact instanceof Channel2) {
+            ((Channel2) contact).setAlertLevel(level);
+            manager.updateListing(false, contact);
+        }
+    }
+
+    /**
+     * The alert level of the named channel is not known yet: it is asked of the server.
+     */
+    static void onNameUpdate(SessionManager manager, String channelName) {
+        Channel2 channel = manager.contactList.findChannel(channelName);
+        if (channel == null) {
+            return;
+        }
+        ChannelAlertRequest request = new ChannelAlertRequest(manager, channel);
+        request.schedule(null, () -> {
+            if (request.isSuccess()) {
+                channel.setAlertLevel(request.getLevel());
+                manager.updateListing(false, channel);
+            }
+        });
+    }
+
+    /**
+     * Checks whether a username is free for a new account (check_user): the sign-up screen hears
+     * event 19 (free) or 20 (taken).
+     */
+    static void onNameEvent(SessionManager manager, String username) {
+        UserCheckTask task = new UserCheckTask(manager, username);
+        task.schedule(null, () -> manager.postEvent(new Event(task.getError() == null ? 19 : 20)));
+    }
+
+    static void handleStringPair(SessionManager manager, String first, String second) {
+        manager.openChannelOrContact(first, second, false);
+    }
+
+    /**
+     * A button acts on a contact: it becomes the talk screen's contact.
+     */
+    static void handleContactAction(SessionManager manager, String name, Contact contact, app.buttons.ButtonOrigin origin) {
+        manager.selectContact(contact, null, null, null, null);
+    }
+
+    /**
+     * Deleting the account: the server protocol of this client has no command for it, so the
+     * screen hears the failure (code 0).
+     */
+    static void handleCallbacks(SessionManager manager, String password, kotlin.jvm.functions.Function0<?> onDone,
+            kotlin.jvm.functions.Function1<Integer, ?> onError) {
+        Log2.logError("(SN) Can't delete account " + manager.getAccountId());
+        SeldezoBaseApplication.getInstance().post(() -> onError.invoke(0));
+    }
+
+    /**
+     * Forgets a stored account; the callback runs once it is gone.
+     */
+    static void removeAccount(SessionManager manager, Account2 account, @Nullable kotlin.jvm.functions.Function0<?> onDone) {
+        AccountStore store = manager.getAccountStore();
+        if (store != null) {
+            store.removeAccount(account);
+        }
+        if (account == manager.currentUser) {
+            manager.signOut();
+        }
+        if (onDone != null) {
+            onDone.invoke();
+        }
+    }
+
+    /**
+     * The contact an inbound command is about: the conversation or channel it names ("name",
+     * "channel"), else its sender; found tells whether there is one.
+     */
+    @Nullable
+    public app.channel.ChatEntry resolveSender(boolean fromUi, PacketParser parser, JSONObject json, String command,
+            app.util2.BooleanHolder found) {
+        Contact contact = contactList.findChannelOrConversation(json.optString("name", null));
+        if (contact == null) {
+            contact = findConversation(parser, json);
+        }
+        if (!(contact instanceof app.channel.ChatEntry)) {
+            Log2.logError("(SN) " + command + " for an unknown contact");
+            found.setFlag(false);
+            return null;
+        }
+        found.setFlag(true);
+        return (app.channel.ChatEntry) contact;
+    }
+
+    /**
+     * The first packet of a received voice message is in: the UI shows the message arriving.
+     */
+    public void onSendResult(IncomingMessage message) {
+        postEvent(new Event(EVENT_MESSAGE_RECEIVED, message));
+    }
+
+    /**
+     * A voice message could not be delivered (connect refused): the sender is asked for its
+     * status again, and the UI hears the failure with the server's error text.
+     */
+    public void sendCustomPayload(Contact recipient, String error, @Nullable JSONObject reply, boolean allowAlternate,
+            String command) {
+        Log2.logError("(MESSAGE) " + command + " to " + recipient + " failed" + (error.isEmpty() ? "" : " (" + error + ")"));
+        if (recipient != null && recipient.getType() == 0) {
+            refreshUser(recipient.getName());
+        }
+        updateListing(false, recipient);
+    }
+
+    /**
+     * The device id the server knows this installation by.
+     */
+    public String getDeviceId() {
+        return AppServices.getDeviceId();
+    }
+
     // Inbound packets from RelayServer.
 
     /**
@@ -1283,6 +1733,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         switch (command) {
             case "status":
                 postTask(StatusTask.obtain(this, json));
+                return;
+            case "conversation_update":
+                postTask(() -> adhocHandler.handleUpdate(false, parser, json));
                 return;
             case "emergency_start":
             case "emergency_end":

@@ -16,6 +16,14 @@ import org.json.JSONObject;
  */
 public final class UserCheckTask extends SendWorker {
     private final String username;
+    private String error;
+
+    /**
+     * The first problem the check met (the server's error for a taken name), or null.
+     */
+    public String getError() {
+        return error;
+    }
 
     private static byte[] buildCheckUserPacket(String username) {
         StringBuilder sb = new StringBuilder();
@@ -95,6 +103,9 @@ public final class UserCheckTask extends SendWorker {
     }
 
     private void reportError(String msg) {
+        if (error == null) {
+            error = msg;
+        }
         Log2.logError("Failed to perform user check (" + msg + ")");
     }
 

@@ -1136,7 +1136,7 @@ class DetailsScreen(
                     // user could be resolved, and no gain is written.
                     val name = talkButtonOf(this@DetailsScreen)!!.getData() as String?
                     if (name != null) {
-                        this@DetailsScreen.session.setUserGain(name, gain)
+                        this@DetailsScreen.session.setMemberLevel(name, gain)
                     }
                     volumeTextOf(this@DetailsScreen)!!.visibility = View.GONE
                 }
@@ -1202,7 +1202,7 @@ class DetailsScreen(
                     val gain = -Math.round(position * 20.0).toInt()
                     val name = talkButtonOf(this@DetailsScreen)!!.getData() as String?
                     if (name != null) {
-                        this@DetailsScreen.session.setUserGain(name, gain)
+                        this@DetailsScreen.session.setMemberLevel(name, gain)
                     }
                 }
             }
