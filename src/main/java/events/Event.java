@@ -6,11 +6,12 @@ package events;
  */
 public class Event {
     private final int type;
-    private final int arg;
     /**
-     * The object the event carries; subclasses read it directly.
+     * The int argument and the object the event carries; subclasses read them directly (a
+     * subclass may set its own object).
      */
-    protected final Object c;
+    protected final int b;
+    protected Object c;
 
     public Event(int type) {
         this(type, 0, null);
@@ -26,7 +27,7 @@ public class Event {
 
     public Event(int type, int arg, Object data) {
         this.type = type;
-        this.arg = arg;
+        this.b = arg;
         this.c = data;
     }
 
@@ -42,10 +43,10 @@ public class Event {
     }
 
     public final int getArg() {
-        return arg;
+        return b;
     }
 
-    public final Object getData() {
+    public Object getData() {
         return c;
     }
 

@@ -101,7 +101,7 @@ open class BaseChannelUser protected constructor(name: String?) : ChannelUser, C
     /**
      * Moderator, admin or owner. Unlike isTrusted, the trust role alone does not count.
      */
-    fun isPrivileged(): Boolean {
+    override fun isPrivileged(): Boolean {
         return (this.roleBits and (RoleFlag.ROLE_MODER.mask or RoleFlag.ROLE_ADMIN.mask or RoleFlag.ROLE_OWNER.mask)) != 0
     }
 
@@ -199,7 +199,7 @@ open class BaseChannelUser protected constructor(name: String?) : ChannelUser, C
         return if (this.name.isNullOrEmpty()) "<no user>" else this.name!!
     }
 
-    open val displayName: String?
+    override val displayName: String?
         get() = this.name + "\t"
 
     companion object {

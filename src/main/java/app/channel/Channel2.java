@@ -1352,7 +1352,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
             ChannelUser user = (ChannelUser)currentSpeaker;
             // An inactive current speaker also becomes the pending speaker. An active one leaves
             // the previous pending speaker in place.
-            if (!user.isActive()) {
+            if (!user.isPrivileged()) {
                 pendingSpeaker = currentSpeaker;
             }
             // A restricted speaker is kept only if it is still valid and no moderator speaker name

@@ -1,14 +1,13 @@
 package app.channel;
 
 import app.contacts.model.ChannelUser;
-
-import java.util.Comparator;
+import app.core.BaseComparator;
 
 /**
  * A shared instance that orders ChannelUser objects or plain Strings by name. Null or other types
  * count as the empty string.
  */
-public final class NameComparator implements Comparator {
+public final class NameComparator extends BaseComparator {
     public static final NameComparator INSTANCE = new NameComparator();
 
     private NameComparator() {

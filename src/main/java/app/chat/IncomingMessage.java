@@ -213,7 +213,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		Contact l = m.getContact();
 		User author = m.getAuthor();
 		message = m;
-		priorityTag = m.getPriority();
+		priorityTag = m.getPriority() != 0 ? String.valueOf(m.getPriority()) : "";
 		isVoice = ((ChatEntry)l).isFrozen();
 		tunnelContext = tunnel;
 
@@ -247,7 +247,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		if(l instanceof Channel2) {
 			sender = (ChannelUser)author;
 			role = m.getEncoding();
-			subchannel = (ChannelUser)m.getChannel();
+			subchannel = m.getSubchannel() != null ? ChannelUser.FACTORY.createRegularUser(m.getSubchannel(), null) : null;
 		}
 
 		frameSize = m.getPacketDuration();
@@ -273,7 +273,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		item.setEncoding(role);
 		item.setContentType(subchannel != null ? subchannel.getName() : null);
 		item.setTimes((!skipVoice && isVoice && !notReady) ? 6 : 0, item.getTimeSentMs());
-		item.setPriority(priorityTag);
+		item.setPriority(m.getPriority());
 		preRecorded = m.isPreRecorded();
 		supportsVoice = ((ActivityTransitionTracker)AppUiModule.instance.get()).isActive();
 		complete = item.isComplete();
@@ -488,7 +488,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			return false;
 		}
 		ChannelUser s = sender;
-		return (s != null && !s.isLimited()) || (Strings.compare(role, "admin") == 0 && subchannel != null);
+		return (s != null && s.isPrivileged()) || (Strings.compare(role, "admin") == 0 && subchannel != null);
 	}
 
 	@Override
