@@ -34,7 +34,7 @@ class VerifiedProperties(
     }
 
     companion object {
-        private fun handleCallResult(networkCall: UserInfoRequest, propertyHolder: VerifiedProperties) {
+        fun handleCallResult(networkCall: UserInfoRequest, propertyHolder: VerifiedProperties) {
             if (!networkCall.isLoaded) return
             // Flags are set before the callback runs, so it sees the new values.
             propertyHolder.verifiedPhone = networkCall.isPhoneVerified

@@ -4,7 +4,6 @@ import app.contacts.model.Contact
 import app.core2.AppState
 import app.ui.AppGlobals
 import com.ibnux.banten.R
-import com.seldezo.ui.DisplayNames
 import com.seldezo.ui.DispatchRunnable4
 import com.seldezo.ui.HomeTabsPage
 import com.seldezo.ui.ProgressDialogHelper
@@ -25,7 +24,7 @@ internal class DispatchRunnable8(
     override fun run() {
         when (kind) {
             0 -> (target as FindChannelRequest).cancel()
-            1 -> HomeTabsPage.resetRecentsTabs(target as HomeTabsPage)
+            1 -> HomeTabsPage.reloadRecents(target as HomeTabsPage)
             2 -> {
                 val progressDialogHelper = target as ProgressDialogHelper
                 // The work is posted to the application instead of done inline, so it runs later
@@ -37,7 +36,7 @@ internal class DispatchRunnable8(
                 // The link text style follows the theme: white on the dark theme, black otherwise.
                 Svc.showToast(
                     AdapterUtils.createPlaceholderSpan(AppGlobals.appContext, AppState.getLanguageManager().getString("toast_location_failed"), "%user%",
-                        DisplayNames.getDisplayName(contact), if (AppState.getConfig().booleanEntryAlias().getValue() as Boolean) R.style.TextStyle_White_Link else R.style.TextStyle_Black_Link), null)
+                        AppGlobals.displayNames.formatContactName(contact), if (AppState.getConfig().booleanEntryAlias().value) R.style.TextStyle_White_Link else R.style.TextStyle_Black_Link), null)
             }
             else -> {
                 // Any kind other than 0 to 3 lands here, so target must then be an OverlayService.

@@ -15,9 +15,9 @@ class MultiActionRunnable(val target: kotlin.Any, val kind: Int) : Runnable {
                 } catch (ignored: Throwable) {
                 }
             }
-            // The value returned by userId() is discarded; only the call itself matters.
+            // The value returned by getUserId() is discarded; only the call itself matters.
             1 -> {
-                (target as SessionManager).userId()
+                (target as SessionManager).getUserId()
             }
             2 -> {
                 (target as ChatController).updateState()
@@ -26,7 +26,7 @@ class MultiActionRunnable(val target: kotlin.Any, val kind: Int) : Runnable {
                 (target as CameraPreviewActivity).focusConfirmButton()
             }
             else -> {
-                (target as app.overlay.OverlayWindow).setState(3)
+                (target as app.overlay.Overlay).setState(3)
             }
         }
     }

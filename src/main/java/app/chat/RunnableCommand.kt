@@ -19,7 +19,7 @@ class RunnableCommand(
             1 -> VerifiedProperties.handleCallResult((target as UserInfoRequest), argument as VerifiedProperties)
             else -> {
                 val cmd: LocationUpdateRequest = target as LocationUpdateRequest
-                if (!cmd.failed) {
+                if (cmd.getError() == null) {
                     AppGlobals.logSink.info("(LOCATION) Sent location update $argument")
                 } else {
                     AppGlobals.logSink.error("(LOCATION) Failed to send location update in ${cmd.getError()}", null)

@@ -654,6 +654,21 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return account != null ? account.getDisplayName() : null;
     }
 
+    /**
+     * The history lives in the app's own storage, which needs no storage permission (Android 10
+     * and later).
+     */
+    public boolean isOfflineAllowed() {
+        return android.os.Build.VERSION.SDK_INT >= 29;
+    }
+
+    /**
+     * Busy: incoming messages do not sound (the problem report's "silent").
+     */
+    public boolean isDirty() {
+        return status == 3;
+    }
+
     public boolean isPremium() {
         return solo;
     }
@@ -1713,6 +1728,24 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     public String getDeviceId() {
         return AppServices.getDeviceId();
+    }
+
+    /**
+     * A user's details changed on the server: its status is asked again.
+     */
+    static void deliverUpdate(SessionManager manager, String name) {
+        manager.refreshUser(name);
+    }
+
+    /**
+     * The account's verified e-mail and phone came in: the analytics sink gets them while the
+     * same session is open.
+     */
+    static void trackVerifiedProperties(SessionManager manager, analytics.VerifiedProperties properties,
+            app.analytics.core.AnalyticsSink sink) {
+        if (properties.getSession().equals(manager.getDraft())) {
+            sink.onResult(properties.getProperties());
+        }
     }
 
     // Inbound packets from RelayServer.

@@ -63,7 +63,7 @@ abstract class SuggestionsFetcher {
                 fetcher.onFailure(url)
                 return
             }
-            val output = app.core.ByteArrayUtils.concat(data)
+            val output = app.core.ByteArrayUtils.concat(arrayOf(*data))
             var text: String? = null
             // If concat returns null, text stays null and is handed to the parser; the catch below
             // takes any Throwable.

@@ -3,7 +3,7 @@ package app.chat
 import com.seldezo.ui.HomeTabsPage
 import com.seldezo.ui.SignupActivity
 import com.seldezo.ui.SeldezoBaseApplication
-import com.seldezo.ui.DialogTask
+import com.seldezo.ui.ViewRefreshTask
 import com.seldezo.ui.DialogTaskRunnable
 import com.seldezo.ui.viewmodel.AdvancedViewModelActivity
 import app.ui.AppGlobals
@@ -19,9 +19,9 @@ class UiAction(val target: Any, val action: Int) : java.lang.Runnable {
     override fun run() {
         when (action) {
             0 -> (target as StatusUpdateRequest).cancel()
-            1 -> HomeTabsPage.resetRecentsTabs((target as HomeTabsPage))
+            1 -> HomeTabsPage.reloadRecents((target as HomeTabsPage))
             // Posted to the application instance rather than run inline.
-            2 -> SeldezoBaseApplication.getInstance().post(DialogTaskRunnable((target as DialogTask<*>), 1))
+            2 -> SeldezoBaseApplication.getInstance().post(DialogTaskRunnable((target as ViewRefreshTask), 1))
             // Deletes the temp image and logs the result whether or not deletion succeeded.
             3 -> {
                 val res = FileUtils.deleteFile((target as File).path)

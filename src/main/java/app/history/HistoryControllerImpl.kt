@@ -47,14 +47,14 @@ class HistoryControllerImpl : HistoryController, SettingsEnvironment by Settings
     }
 
     override fun getHistory(): HistoryRetentionPolicy? {
-        return BackgroundTaskController.getRetentionPolicy()
+        return BackgroundTaskController.backgroundJob
     }
 
     override fun setListener(listener: (HistoryRetentionPolicy?) -> Unit) {
-        BackgroundTaskController.setRetentionPolicyListener(listener)
+        BackgroundTaskController.setListener(listener)
     }
 
     override fun clearListener() {
-        BackgroundTaskController.setRetentionPolicyListener(null)
+        BackgroundTaskController.setListener(null)
     }
 }

@@ -24,10 +24,10 @@ class ClientSessionState(private val client: SessionManager) : SessionState {
         get() = client
 
     override val isChatReady: Boolean
-        get() = client.getChatState().isReady()
+        get() = client.isAccountReady()
 
     override val isRegistered: Boolean
-        get() = client.isChatStateReady()
+        get() = client.isLoggedIn()
 
     override val isOnline: Boolean
         get() = client.isSignedIn2()
@@ -54,5 +54,5 @@ class ClientSessionState(private val client: SessionManager) : SessionState {
         get() = client.isRunning()
 
     override val isEnabled: Boolean
-        get() = client.isEnabled()
+        get() = client.isAvailable()
 }

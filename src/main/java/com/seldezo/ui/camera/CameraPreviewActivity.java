@@ -871,6 +871,15 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         AppState.getUiRunner().runDelayed(new MultiActionRunnable(this, 3), 100);
     }
 
+    /**
+     * The focus goes to the confirm button (scheduleFocusUpdate runs it once the caption is set).
+     */
+    public void focusConfirmButton() {
+        if (confirmButton != null) {
+            confirmButton.requestFocus();
+        }
+    }
+
     private void updateButtonIcons() {
         Icons.setDrawableForSize(confirmButton, "ic_accept", IconTint.WHITE_WITH_SHADOW, UiUtils.getDimensionPixelSize(R.dimen.camera_button_icon_size));
         Icons.setDrawableForStyle(galleryButton, fromLibrary ? "ic_folder" : "ic_camera", IconTint.WHITE_WITH_SHADOW);
