@@ -12,6 +12,7 @@ interface Message2 {
     val address: String?
     val author: ChannelUser?
     val caption: String?
+    val text: String?
     val channelUser: String?
     val downloaded: Int
     val emergencyId: String?

@@ -38,7 +38,7 @@ class DisplayNameProviderImpl(
         // missing or blank nickname becomes null.
         historyEntries.forEachIndexed { i, username ->
             val nick = item.bodyLines?.getOrNull(i)?.ifBlank { null }
-            val user = contactList.getUser(username)
+            val user = contactList.findUser(username)
             // Flagged users get plain static text, the nickname or else the username, instead of
             // going through callResolver.
             if (user != null && user.isFlagged) {
@@ -62,7 +62,7 @@ class DisplayNameProviderImpl(
             // user is flagged, the first body line is shown, then the username, then an empty
             // string.
             if (item.isLive && item.author == null) {
-                isTruncatedContact = contactList.getUser(item.textLines?.getOrNull(0))
+                isTruncatedContact = contactList.findUser(item.textLines?.getOrNull(0))
                     ?.isFlagged == true
             }
 
@@ -83,7 +83,7 @@ class DisplayNameProviderImpl(
             // is.
             if (!isFlaggedUser) {
                 isFlaggedUser =
-                    (item.isSent() && contactList.getUser(item.author?.getName())?.isFlagged == true)
+                    (item.isSent() && contactList.findUser(item.author?.getName())?.isFlagged == true)
             }
 
             // resolve name based on location and/or name _only_ for recently called contact

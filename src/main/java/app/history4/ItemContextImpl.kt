@@ -28,11 +28,11 @@ class ItemContextImpl(
                         contact.isRecentContact()
                     } else if (item.author != null) {
                         // look up the author's contact
-                        contactList.getUser(item.author?.getName()).isRecentContact()
+                        contactList.findUser(item.author?.getName()).isRecentContact()
                     } else {
                         // no author -> look up the first of the text lines
                         (item as? MessageHistoryEntry)?.textLines?.let {
-                            contactList.getUser(it.first()).isRecentContact()
+                            contactList.findUser(it.first()).isRecentContact()
                         } ?: false
                     }
                 } else false

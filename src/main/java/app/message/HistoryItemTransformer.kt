@@ -27,8 +27,8 @@ class HistoryItemTransformer(
                 config.vibrateSetting.value,
                 config.soundFile,
                 Player.Articulation.SHORT,
-                isIncomingCall = false,
-                isGroup = true
+                manageAudio = false,
+                checkOutgoingMessage = true
             )
         )
     }

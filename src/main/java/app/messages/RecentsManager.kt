@@ -973,8 +973,8 @@ class RecentsManager(
         synchronized(entries) {
             accountId = newId
             account = data.clone()
-            accountName = name
-            accountHost = host
+            accountName = name ?: ""
+            accountHost = host ?: ""
             fallbackEnabled = blocked
             recentsKey = rKey
             entries.clear()
