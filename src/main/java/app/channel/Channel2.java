@@ -426,6 +426,14 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         allowLocations = value;
     }
 
+    public final boolean isAllowLocations() {
+        return allowLocations;
+    }
+
+    public final boolean isAllowAlerts() {
+        return allowAlerts;
+    }
+
     public final boolean isFeatureEnabled() {
         return featureEnabled;
     }

@@ -151,6 +151,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile boolean cancelled;
     private volatile int lastError;
     private volatile boolean reconnecting;
+    private volatile boolean disconnecting;
+    private volatile String lastChannelPassword;
+    private final app.valvato.PlugInHandler plugInHandler = new app.valvato.PlugInHandler();
+    /**
+     * The last sign-in error (code and text) for the sign-in screen.
+     */
+    private final PendingTarget signInError = new PendingTarget();
     private volatile int status = 2;
     private volatile boolean solo;
     private volatile String statusMessage = "";
@@ -1046,6 +1053,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             postEvent(new Event(EVENT_SIGNED_IN));
         } catch (BadRequestException e) {
             lastError = e.getCode();
+            signInError.set(e.getCode(), e.getMessage());
             Log2.logError("(SN) Failed to sign in: " + e.getMessage());
             postEvent(new Event(EVENT_SIGN_IN_FAILED, e.getCode()));
         } finally {
@@ -1069,6 +1077,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * Signs out of the server ("unsubscribe") and stops the relay.
      */
     public void disconnect() {
+        disconnecting = true;
         signInQueue.flush();
         signInQueue = new TaskQueue();
         if (signedIn) {
@@ -1077,6 +1086,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         RelayServer.getInstance().stop();
         signedIn = false;
         sessionId = null;
+        disconnecting = false;
     }
 
 
@@ -1181,6 +1191,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * Subscribes to a channel (add_contact with "channel" and an optional password hash).
      */
     public void addChannel(String name, String password, boolean automatic, ContactEvent.Source source) {
+        lastChannelPassword = password;
         ContactAddRequest request = ContactAddRequest.forChannel(this, name, password);
         request.schedule(null, () -> {
             Channel2 channel = contactList.findChannel(name);
@@ -1746,6 +1757,168 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         if (properties.getSession().equals(manager.getDraft())) {
             sink.onResult(properties.getProperties());
         }
+    }
+
+    // What the screens ask of the session.
+
+    /**
+     * The session is down while the screen needs it: the screens show the sign-in failure.
+     */
+    public void showErrorAlert() {
+        postEvent(new Event(EVENT_SIGN_IN_FAILED));
+    }
+
+    /**
+     * The widget shows signing in, disconnecting and reconnecting as busy while an account is
+     * chosen.
+     */
+    public boolean isBusyStateEnabled() {
+        return isLoggedIn();
+    }
+
+    public boolean isDisconnecting() {
+        return disconnecting;
+    }
+
+    /**
+     * No session is open or being opened, so a new sign-in replaces nothing.
+     */
+    public boolean isIdle() {
+        return !signedIn && !signingIn;
+    }
+
+    /**
+     * A voice message is being sent or played.
+     */
+    public boolean isBusy() {
+        return !messageManager.isIdle();
+    }
+
+    /**
+     * The app exits: the session is signed out and the client's threads stop.
+     */
+    public void stop() {
+        onDestroy();
+    }
+
+    /**
+     * The password of the channel the user last joined (the password dialog offers it again).
+     */
+    @Nullable
+    public String getLastChannelPassword() {
+        return lastChannelPassword;
+    }
+
+    /**
+     * The server connection, or null before the first sign-in.
+     */
+    @Nullable
+    public SupernodeClient getConnection() {
+        return supernodeClient;
+    }
+
+    /**
+     * A channel's settings may forbid texts, images, locations or alerts; users take them all.
+     */
+    public boolean canSendTextTo(Contact contact) {
+        return !(contact instanceof Channel2) || ((Channel2) contact).isAllowTextMessages();
+    }
+
+    public boolean canSendImageTo(Contact contact) {
+        return !(contact instanceof Channel2) || ((Channel2) contact).isAllowImages();
+    }
+
+    public boolean canSendLocationTo(Contact contact) {
+        return !(contact instanceof Channel2) || ((Channel2) contact).isAllowLocations();
+    }
+
+    public boolean canSendAlertTo(Contact contact) {
+        return !(contact instanceof Channel2) || ((Channel2) contact).isAllowAlerts();
+    }
+
+    /**
+     * A managed account's channels are set by its administrators, not by the user.
+     */
+    public boolean isRestricted() {
+        return isManaged();
+    }
+
+    /**
+     * The counts of the users', channels' and invitations' tabs.
+     */
+    public app.valvato.PlugInHandler getPlugInHandler() {
+        return plugInHandler;
+    }
+
+    /**
+     * The page of new contact requests was seen: they no longer count as new.
+     */
+    public void markUsersSeen() {
+        contactRequests.resetPending();
+    }
+
+    public void markChannelsSeen() {
+        contactRequests.resetPending();
+    }
+
+    public void markInvitesSeen() {
+        contactList.markInvitesSeen();
+    }
+
+    /**
+     * The last sign-in error, which the sign-in screen copies before it clears it.
+     */
+    public PendingTarget getEventQueue() {
+        return signInError;
+    }
+
+    public void clearQueue() {
+        signInError.clear();
+    }
+
+    public void log(String text) {
+        Log2.logInfo("(SN) " + text + (signInError.hasId() ? " (" + signInError.getId() + ", " + signInError.getLabel() + ")" : ""));
+    }
+
+    /**
+     * Signs in with the account as the sign-in screen filled it in.
+     */
+    public void refreshAccount(Account2 account, SignInContext context, @Nullable LoginMode mode) {
+        completeSignIn(this, account, mode, context);
+    }
+
+    // Channel moderation from the channel screens.
+
+    public void blockUser(String channelName, String username, long durationMs) {
+        moderate(channelName, 1, username, durationMs);
+    }
+
+    public void setMuteUntil(String channelName, String username, long durationMs) {
+        moderate(channelName, 1, username, durationMs);
+    }
+
+    static void unblockUser(SessionManager manager, String channelName, String username) {
+        manager.moderate(channelName, 2, username, 0);
+    }
+
+    static void gagUser(SessionManager manager, String channelName, String username, long durationMs) {
+        manager.moderate(channelName, 9, username, durationMs);
+    }
+
+    public void sendReaction(String channelName, String username) {
+        moderate(channelName, 10, username, 0);
+    }
+
+    public void updateTopic(String channelName, String username) {
+        moderate(channelName, 4, username, 0);
+    }
+
+    public void setStatus(String channelName, String username) {
+        moderate(channelName, 6, username, 0);
+    }
+
+    public void renameChannel(String channelName, String username) {
+        moderate(channelName, 8, username, 0);
     }
 
     // Inbound packets from RelayServer.
