@@ -153,6 +153,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile boolean reconnecting;
     private volatile boolean disconnecting;
     private volatile String lastChannelPassword;
+    private final app.profile2.PictureCache pictures = new app.profile2.PictureCache(0, 50, 0, false);
     private final app.valvato.PlugInHandler plugInHandler = new app.valvato.PlugInHandler();
     /**
      * The last sign-in error (code and text) for the sign-in screen.
@@ -1885,6 +1886,157 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     public void refreshAccount(Account2 account, SignInContext context, @Nullable LoginMode mode) {
         completeSignIn(this, account, mode, context);
+    }
+
+    // Contact requests and channel invitations (the requests list).
+
+    /**
+     * Accepts a user's contact request: the user is added, authorized.
+     */
+    public void showPrompt(String name, boolean authorized, @Nullable ContactEvent.Source source) {
+        addContact(name, authorized, source);
+    }
+
+    /**
+     * Declines a user's contact request (decline_contact).
+     */
+    public void declineContactRequest(String name) {
+        new DeclineContactRequest(this, name);
+    }
+
+    public void handleNotice(String name) {
+        declineContactRequest(name);
+    }
+
+    /**
+     * Blocks the user who asked to be added (block_contact).
+     */
+    public void blockContactRequest(String name) {
+        List<String> names = new ArrayList<>();
+        names.add(name);
+        new BlockContactRequest(this, names);
+    }
+
+    public void showBanner(String name) {
+        blockContactRequest(name);
+    }
+
+    /**
+     * Accepts a channel invitation: the channel is added with the password it came with.
+     */
+    public void sendInvitation(String channelName, @Nullable String passwordHash, boolean automatic) {
+        contactList.removeIncomingChannelInvite(channelName);
+        addChannel(channelName, passwordHash, automatic, null);
+    }
+
+    /**
+     * Declines a channel invitation: it leaves the list here and on the server.
+     */
+    public void declineChannelInvite(String channelName) {
+        app.channel.InvitedChannel invite = contactList.removeIncomingChannelInvite(channelName);
+        if (invite != null) {
+            InviteListCommand command = InviteListCommand.inviteList(this, null, new ArrayList2(invite));
+            command.schedule(null, () -> {
+                if (command.getFailure() != null) {
+                    logInvitationRemoveFailure(this, command, channelName);
+                }
+            });
+        }
+    }
+
+    public void sendPendingMessage(String channelName) {
+        declineChannelInvite(channelName);
+    }
+
+    /**
+     * The request was answered: it leaves the requests list.
+     */
+    public void rejectEvent(app.request.SortableRequest request) {
+        contactRequests.removeItem(request);
+        requestRefresh();
+    }
+
+    /**
+     * Muting needs the muted list, which comes with the contact list.
+     */
+    public boolean isMuteDisabled() {
+        return !contactList.isInitialized();
+    }
+
+    // Alerts.
+
+    /**
+     * A StatusListener hears how an alert went: the recipient count once sent, else the failure.
+     */
+    @Nullable
+    private static ChatCallbacksInterface alertCallbacks(@Nullable StatusListener listener) {
+        return listener == null ? null : new ChatCallbacksInterface() {
+            @Override
+            public void onSent(int recipients) {
+                listener.onModeChanged(recipients);
+            }
+
+            @Override
+            public void onFailure(boolean retry) {
+                listener.onEnabledChanged(retry);
+            }
+        };
+    }
+
+    /**
+     * Sends an alert to a channel (mode 1 channel, 3 dispatch or ad hoc) through the messaging
+     * context.
+     */
+    public void requestContactInfo(Channel2 channel, String text, int mode, @Nullable StatusListener listener) {
+        MessagingContext context = AppState.getContactsStore();
+        if (context == null) {
+            if (listener != null) {
+                listener.onEnabledChanged(false);
+            }
+            return;
+        }
+        runInBackground(() -> new app.messaging.MessageSender(context).sendChannelMessage(channel, text, mode, null,
+                alertCallbacks(listener), app.buttons.ButtonOrigin.Screen));
+    }
+
+    /**
+     * Sends an alert to a user; notify writes it to the history.
+     */
+    public void requestInfo(ChatUser user, String text, @Nullable StatusListener listener, boolean notify) {
+        MessagingContext context = AppState.getContactsStore();
+        if (context == null) {
+            if (listener != null) {
+                listener.onEnabledChanged(false);
+            }
+            return;
+        }
+        runInBackground(() -> new app.messaging.MessageSender(context).sendAlert(user, text, alertCallbacks(listener),
+                notify, app.buttons.ButtonOrigin.Screen));
+    }
+
+    /**
+     * Ad hoc conversations need protocol version 2.
+     */
+    public boolean isContactSyncEnabled() {
+        return Sessions.getProtocolVersion() > 1;
+    }
+
+    /**
+     * Logs a contact search and how many it found.
+     */
+    static void reportSearch(SessionManager manager, String query, int count) {
+        Log2.logInfo("(SEARCH) \"" + query + "\" found " + count);
+    }
+
+    /**
+     * The profile pictures of contacts, loaded in the background.
+     */
+    public app.profile2.PictureCache getRequestSender() {
+        return pictures;
+    }
+
+    public boolean isPictureLoadEnabled() {
+        return pictures.isRunning();
     }
 
     // Channel moderation from the channel screens.
