@@ -2039,6 +2039,99 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return pictures.isRunning();
     }
 
+    // A channel's settings (edit_buddy_list).
+
+    /**
+     * Changes one setting of a channel the user manages: here at once, then on the server; the
+     * channel's screens show it. A refused change is set back.
+     */
+    private void editChannel(String channelName, java.util.function.Consumer<Channel2> apply,
+            java.util.function.Consumer<Channel2> revert, java.util.function.Function<Channel2, EditBuddyListTask> build) {
+        Channel2 channel = contactList.findChannel(channelName);
+        if (channel == null) {
+            return;
+        }
+        apply.accept(channel);
+        updateListing(false, channel);
+        EditBuddyListTask task = build.apply(channel);
+        task.schedule(null, () -> {
+            if (task.isStopped()) {
+                Log2.logError("(CHANNEL) Failed to change the settings of " + channelName);
+                revert.accept(channel);
+                updateListing(false, channel);
+            }
+        });
+    }
+
+    static void setIgnoreUntrusted(SessionManager manager, String channelName, boolean ignore) {
+        manager.editChannel(channelName, c -> c.setIgnoreUntrusted(ignore), c -> c.setIgnoreUntrusted(!ignore),
+                c -> EditBuddyListTask.forIgnoreUntrusted(manager, c, ignore));
+    }
+
+    static void changeImagesFlag(SessionManager manager, String channelName, boolean allow) {
+        manager.editChannel(channelName, c -> c.setAllowImages(allow), c -> c.setAllowImages(!allow),
+                c -> EditBuddyListTask.forImages(manager, c, allow));
+    }
+
+    static void setTextsFlag(SessionManager manager, String channelName, boolean allow) {
+        manager.editChannel(channelName, c -> c.setAllowTextMessages(allow), c -> c.setAllowTextMessages(!allow),
+                c -> EditBuddyListTask.forTextMessages(manager, c, allow));
+    }
+
+    // History and images.
+
+    /**
+     * The server keeps the conversations' history (load_history).
+     */
+    public boolean isHistoryEnabled() {
+        return config.serverHistoryEntry().getValue();
+    }
+
+    /**
+     * A history is kept on this device.
+     */
+    public boolean isHistoryAllowed() {
+        return messageView != null;
+    }
+
+    public ConfigAccess getSettings() {
+        return config;
+    }
+
+    /**
+     * Not signed into the server: what needs it (reports, votes) is not offered.
+     */
+    public boolean isOfflineMode() {
+        return !signedIn;
+    }
+
+    /**
+     * Votes on a channel's image (1 up, -1 down, 0 takes the vote back).
+     */
+    public void voteImage(Channel2 channel, app.history2.RemoteMedia media, int vote) {
+        VoteRequest request = new VoteRequest(this, channel, media.getServerId(), vote);
+        request.schedule(null, () -> {
+            if (!request.isSent()) {
+                Log2.logError("(IMAGE) Vote in " + channel.getName() + " failed");
+            }
+            updateListing(false, channel);
+        });
+    }
+
+    /**
+     * A session with the server is open or being opened.
+     */
+    public boolean hasSession() {
+        return signedIn || signingIn;
+    }
+
+    /**
+     * Forgets a stored account (the sign-up screen drops the one it made).
+     */
+    public void removeAccount(Account2 account) {
+        removeAccount(this, account, null);
+    }
+
     // Channel moderation from the channel screens.
 
     public void blockUser(String channelName, String username, long durationMs) {
