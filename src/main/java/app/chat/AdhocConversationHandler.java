@@ -273,9 +273,9 @@ public final class AdhocConversationHandler implements ChannelListener
 	private String[] getUserNames(String[] users) {
 		ArrayList<String> buf = new ArrayList<>();
 		for (String s : users) {
-			ChatUser user = service.getConversation().getUser(s);
+			ChatUser user = service.getConversation().findUser(s);
 			if (user != null) {
-				String name = AppGlobals.getDisplayNames().formatName(user, null, false);
+				String name = AppGlobals.getDisplayNames().formatContactName(user, null, false);
 				buf.add(name);
 			} else {
 				buf.add("");
@@ -370,13 +370,13 @@ public final class AdhocConversationHandler implements ChannelListener
 	 * Adds an inviter note for each chat that was not invited by the current account. Nothing
 	 * happens without a history queue.
 	 */
-	public final void sendStatuses(final SortedObjectList<AdhocChat> histories)
+	public final void sendStatuses(final SortedObjectList histories)
 	{
 		HistoryQueue queue = service.getMessageView();
 		if (queue == null) return;
 		for (int i = 0; i < histories.size(); i++)
 		{
-			AdhocChat chat = histories.get(i);
+			AdhocChat chat = (AdhocChat) histories.get(i);
 
 			String invitedBy = chat.getInvitedBy();
 			if (!ContactNames.namesEqual(invitedBy, service.getAccountId())) {

@@ -31,7 +31,7 @@ public abstract class ChannelSearch {
     private boolean badResponse;
     private boolean timedOut;
 
-    public abstract void onChannelsReceived(ChannelSearch search, SortedObjectList<Channel2> channels);
+    public abstract void onChannelsReceived(ChannelSearch search, SortedObjectList channels);
 
     public abstract void onChannelsFailed(ChannelSearch search, String query);
 
@@ -80,7 +80,7 @@ public abstract class ChannelSearch {
                         onChannelsFailed(ChannelSearch.this, query);
                         return;
                     }
-                    ArrayList2<Channel2> channels = new ArrayList2();
+                    ArrayList2 channels = new ArrayList2();
                     // These three arrays are required: if one is missing, getJSONArray throws and
                     // the catch below reports invalid channels. The remaining arrays are optional
                     // and fall back to defaults.
@@ -100,12 +100,12 @@ public abstract class ChannelSearch {
                         String name = array.optString(i, null);
                         if (!ImageUtils.isEmpty(name)) {
                             Channel2 channel = new Channel2(name);
-                            ChannelSettings settings = (ChannelSettings) channel.getSettings();
+                            ChannelSettings settings = (ChannelSettings) channel.getStore();
                             ChannelType type = getChannelTypeFromOptions(typeArray != null ? typeArray.optInt(i) : 0);
                             channel.setChannelType(type);
                             channel.setDescription(descriptionArray != null ? descriptionArray.optString(i) : null);
                             channel.setPasswordProtected(typeArray != null ? isPasswordProtectedFromOptions(typeArray.optInt(i)) : false);
-                            channel.setLimitedCount(subscribersArray.getInt(i));
+                            channel.setSubscriberCount(subscribersArray.getInt(i));
                             channel.setOwner(ownerArray.getString(i));
                             channel.setOnlineCount(onlineArray != null ? onlineArray.optInt(i) : 0);
                             if (settings != null) {
@@ -122,7 +122,7 @@ public abstract class ChannelSearch {
                                 }
                                 settings.setTimestamp(ts);
                             }
-                            channel.setLastUpdate(0);
+                            channel.setSyncStamp(0);
                             channels.add(channel);
                         }
                     }

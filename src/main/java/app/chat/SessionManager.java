@@ -2078,6 +2078,36 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                 c -> EditBuddyListTask.forTextMessages(manager, c, allow));
     }
 
+    /**
+     * Renames a user (type 0: the full name the user is shown with) or a channel (type 1) on the
+     * server (edit_buddy_list); the contact's screens show it once it is through.
+     */
+    static void applyEntryUpdate(SessionManager manager, int type, String name, @Nullable String fullName) {
+        EditBuddyListTask task;
+        Contact contact;
+        if (type == 0) {
+            ChatUser user = manager.contactList.findUser(name);
+            if (user == null) {
+                return;
+            }
+            contact = user;
+            task = EditBuddyListTask.forUserFullName(manager, user, fullName);
+        } else {
+            Channel2 channel = manager.contactList.findChannel(name);
+            if (channel == null) {
+                return;
+            }
+            contact = channel;
+            task = EditBuddyListTask.forFullName(manager, channel, fullName);
+        }
+        task.schedule(null, () -> {
+            if (task.isStopped()) {
+                Log2.logError("(CONTACT) Failed to rename " + name);
+            }
+            manager.updateListing(true, contact);
+        });
+    }
+
     // History and images.
 
     /**

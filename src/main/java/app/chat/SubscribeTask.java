@@ -147,7 +147,7 @@ public final class SubscribeTask extends SendWorker {
 
         sb.append(JSONObject.quote("f"));
         sb.append(":");
-        sb.append(this.request.getCapabilities().getClient().getFlags());
+        sb.append(AppServices.getClientState().getFlags().getValue());
         sb.append(",");
 
         sb.append(JSONObject.quote("df"));
