@@ -4,7 +4,6 @@ import androidx.annotation.NonNull;
 import app.channel.Channel2;
 import app.contacts.model.ChannelUser;
 import app.chat.AppServices;
-import contacts.AppAuthor;
 import app.contacts.model.Contact;
 import app.core.ServerClock;
 import app.messaging.MessageInfo;
@@ -28,7 +27,7 @@ public final class DownloadTask extends BaseItem {
     private int threads;
     private int errorCount;
     private int speedLimit;
-    private AppAuthor target;
+    private ChannelUser target;
     private String url;
     private int status;
 
@@ -284,25 +283,24 @@ public final class DownloadTask extends BaseItem {
      * tasks never pass isSynced or isAllowAdd.
      */
     public DownloadTask(@NonNull MessageInfo info) {
+        // An alert: its level is the sequence, its text the subtitle and its emergency the file
+        // name.
         this(
                 true,
                 info.getContact().getName(),
                 info.getContact() instanceof Channel2,
-                info.getSubchannelName(),
+                null,
                 info.getTime(),
-                info.getSequence(),
-                (ChannelUser) info.getAuthor());
-        subtitle = info.getSubtitle();
-        offset = info.getStartOffset();
-        fileName = info.getEmergencyId();
+                info.getStatus(),
+                info.getChannelUser());
+        subtitle = info.getMessage();
+        fileName = info.getDisplayName();
         url = info.getServerId();
-        errorCount = info.getTransferStatus();
-        computeChecksum(info.getContact(), info.getTimeSent());
-        info.touch();
-        size = info.getSize();
+        computeChecksum(info.getContact(), info.getSentTime());
+        size = info.getRecipientCount();
     }
 
-    public final void setTarget(AppAuthor author) {
+    public final void setTarget(ChannelUser author) {
         target = author;
     }
 
@@ -360,7 +358,7 @@ public final class DownloadTask extends BaseItem {
     }
 
     @Override
-    public final AppAuthor getAuthor() {
+    public final ChannelUser getAuthor() {
         return target;
     }
 
