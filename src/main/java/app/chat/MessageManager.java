@@ -6,6 +6,7 @@ import app.channel.Channel2;
 import app.channel.ChatUser;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
+import app.ui.ProxyEndpoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,6 +178,43 @@ public class MessageManager {
             }
         }
         continuePlayback();
+    }
+
+    /**
+     * The message starts sending: it becomes the current outgoing one.
+     */
+    static void onOutgoingReady(MessageManager manager, OutgoingMessage message) {
+        synchronized (manager) {
+            manager.outgoing = message;
+        }
+    }
+
+    /**
+     * The server took the connect of a voice message (its node, route and voice id): the message
+     * being sent starts streaming there.
+     */
+    public void onConnectSent(ConnectMessage task, int messageId, Contact recipient, ProxyEndpoint location,
+            boolean tcp, boolean offline, String voiceId, long requestId) {
+        OutgoingMessage message = outgoing;
+        if (message != null) {
+            message.onConnected(task, location, tcp, offline, voiceId, requestId);
+        }
+    }
+
+    /**
+     * The connect of a message ended (sent or not): a failure is logged.
+     */
+    public void onOutgoingResult(OutgoingMessage message, ConnectMessage task) {
+        if (!task.isDone()) {
+            Log2.logError("(MESSAGE) Connect of " + message + " failed");
+        }
+    }
+
+    /**
+     * Messages waiting while one was sent may play now.
+     */
+    static void flushQueue(MessageManager manager) {
+        manager.continuePlayback();
     }
 
     /**

@@ -399,7 +399,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                         if ((session != null) && (!(contact instanceof Channel2))) {
                             stream = new DisconnectPacket(client, contact, messageId, session.getNode(), session.isDatagram(), chunkCount, encryptionKey);
                         } else {
-                            List<byte[]> chunksCopy = (task != null) ? task.getPendingData() : new ArrayList();
+                            List<ProxyEndpoint> chunksCopy = (task != null) ? task.getSentLocations() : new ArrayList();
                             stream = new DisconnectPacket(client, contact, messageId, chunksCopy, encryptionKey);
                         }
 
