@@ -198,6 +198,13 @@ public final class InviteCode {
         return true;
     }
 
+    /**
+     * A code tied to one username is used up once that user comes in.
+     */
+    public final boolean isSingleUse() {
+        return this.usesUsername;
+    }
+
     public final boolean isValid() {
         if (ImageUtils.isEmpty(this.code)) {
             return false;

@@ -1,5 +1,6 @@
 package app.chat;
 
+import app.chat.NetworkCore.SecondaryNetworkCore;
 import androidx.annotation.Nullable;
 import androidx.annotation.NonNull;
 
