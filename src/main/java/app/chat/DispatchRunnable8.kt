@@ -36,7 +36,7 @@ internal class DispatchRunnable8(
                 // The link text style follows the theme: white on the dark theme, black otherwise.
                 Svc.showToast(
                     AdapterUtils.createPlaceholderSpan(AppGlobals.appContext, AppState.getLanguageManager().getString("toast_location_failed"), "%user%",
-                        AppGlobals.displayNames.formatContactName(contact), if (AppState.getConfig().booleanEntryAlias().value) R.style.TextStyle_White_Link else R.style.TextStyle_Black_Link), null)
+                        AppGlobals.displayNames.formatContactName(contact) ?: "", if (AppState.getConfig().booleanEntryAlias().value) R.style.TextStyle_White_Link else R.style.TextStyle_Black_Link), null)
             }
             else -> {
                 // Any kind other than 0 to 3 lands here, so target must then be an OverlayService.

@@ -1749,6 +1749,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         manager.refreshUser(name);
     }
 
+    static void resetUser(SessionManager manager, String name) {
+        manager.refreshUser(name);
+    }
+
     /**
      * The account's verified e-mail and phone came in: the analytics sink gets them while the
      * same session is open.

@@ -90,7 +90,7 @@ class HistoryRetentionPolicy(private val clock: Scheduler, private val scheduler
     private val accelerateFlag = FallbackValue<Boolean>("history_treat_seconds_as_hours", "Accelerate History Cleanup", true, 3, { false })
 
     override fun isRetentionEnabled(): Boolean {
-        return retentionHours.isEnabled()
+        return retentionHours.value != 0
     }
 
     fun cancelEnforcement() {

@@ -97,7 +97,7 @@ class HistoryDetailsViewModel(private val localizer: TextFormatter, private val 
                     description = localizer.lookupString("details_history_disabled_description")
                     // The disabled link (type 3) appears only when retention is missing or not
                     // enabled.
-                    if (retention == null || !retention.isEnabled) {
+                    if (retention == null || retention.value == 0) {
                         linkLabel = localizer.lookupString("details_history_disabled_link")
                         linkType = 3
                     }
@@ -162,12 +162,12 @@ class HistoryDetailsViewModel(private val localizer: TextFormatter, private val 
                 format.format(delta, localizer.lookupString("history_time_unit_days"))
             }
         }
-        linkLabel = if (retention == null || !retention.isEnabled) {
+        linkLabel = if (retention == null || retention.value == 0) {
             localizer.lookupString("details_history_disabled_link")
         } else {
             null
         }
-        linkType = if (retention == null || !retention.isEnabled) {
+        linkType = if (retention == null || retention.value == 0) {
             3
         } else {
             0
