@@ -5,7 +5,6 @@ import app.controls.ButtonType
 import app.controls.ChannelController
 import app.chat.SessionManager
 import app.chat.EmergencyListRequest
-import client.Platform
 import app.core.ServerClock
 import app.core.Signal
 import com.seldezo.ui.MainActivity
@@ -13,7 +12,6 @@ import com.seldezo.ui.SeldezoActivity
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import app.ui.AppGlobals
-import core.Core
 import app.ui.PermissionCallback
 import app.ui.ScreenId
 import app.ui.StatusObserver
@@ -37,8 +35,6 @@ import app.core2.ImageUtils
 import app.core2.LocationReporter
 import app.core2.LocationView
 import app.core2.TimerManager
-import signin.ConnectRequest
-import signin.SignInSource
 import analytics.AnalyticsEvent
 import app.chat.AppServices
 
@@ -89,7 +85,7 @@ class EmergencyManager(
 
     override fun isReady(): Boolean {
         val current = currentChannel as? Channel2 ?: return false
-        return !current.isEmergencyBlocked()
+        return !current.isTalkDisabled()
     }
 
     override val isLocked: Boolean
@@ -194,7 +190,8 @@ class EmergencyManager(
                     val author = ChannelUser.FACTORY.createAuthor(json.optString("author"), json.optString("author_full_name"), 0, 0, null, null)
                     val current = currentChannel
                     if (command.equals("send_location", ignoreCase = true)) {
-                        client.onLocationCommand(json, current, author, true)
+                        if (current != null && !json.has("channel")) json.put("channel", current.getName())
+                        client.onMessage(false, null, null, json)
                     } else if (command.equals("emergency_start", ignoreCase = true)) {
                         onEmergencyStartCommand(json, current, author)
                     }
@@ -235,7 +232,7 @@ class EmergencyManager(
         // channel counts only when not emergency-muted.
         if (contact == null || !contact.sameAs(currentChannel)) return true
         val channel = contact as? Channel2
-        return channel != null && !channel.isEmergencyMuted()
+        return channel != null && !channel.isMutedRole()
     }
 
     override fun supportsButton(button: ButtonType?): Boolean {
@@ -292,7 +289,7 @@ class EmergencyManager(
         }
         client.postEvent(DelayEvent(countdownSeconds))
         TimerManager.getInstance().runOperation({
-            timer.update()
+            timer.setAndWake()
             val seconds = countdownSeconds
             // At 0 the countdown either auto-cancels or activates; at 1 the UI gets the ending
             // notice instead of a normal tick.
@@ -323,10 +320,10 @@ class EmergencyManager(
                 countdownTaskId = TimerManager.getInstance().scheduleDelayed(5000L, 1000L, this, "emergency countdown")
                 if (!audioFocusHeld) {
                     audioFocusHeld = true
-                    val audioFocus = Platform.audioFocus()
+                    val audioFocus = AppServices.getMediaSink()
                     if (audioFocus != null) {
-                        audioFocus.acquire(null)
-                        audioFocus.lock()
+                        audioFocus.acquireRoute(null)
+                        audioFocus.requestFocus()
                     }
                 }
             }
@@ -347,7 +344,7 @@ class EmergencyManager(
             // call is stopped.
             if (taskId != countdownTaskId) {
                 if (taskId == transmissionTaskId) {
-                    AppState.emergencyCall()?.stop()
+                    AppState.getMessaging()?.end()
                     cancelTransmissionTimer()
                 }
                 return
@@ -401,10 +398,9 @@ class EmergencyManager(
 
     override fun handleButton(button: ButtonType, callback: (() -> Unit)?) {
         val current = currentChannel as? Channel2 ?: return
-        if (current.isEmergencyBlocked()) return
+        if (current.isTalkDisabled()) return
 
-        val audioSession = AppState.audioSession()
-        if (audioSession != null && audioSession.isBlocking(true)) {
+        if (AppState.getMessaging()?.isInCall() == true) {
             return
         }
 
@@ -437,7 +433,7 @@ class EmergencyManager(
             if (button == ButtonType.HARDWARE && !client.isSignedIn() && !client.isSigningIn()) {
                 // Sign in first; the countdown starts once signed in
                 queuedType = button
-                client.signIn(client.currentAccount(), null, ConnectRequest(Core.signInContext(), Core.signInOptions(), SignInSource.EmergencyButton))
+                client.onAccountSelected(client.currentAccount(), null, null)
             } else {
                 startCountdown(button)
                 // A supplied callback runs on the main thread instead of broadcasting the button
@@ -460,7 +456,7 @@ class EmergencyManager(
         if (request != null) {
             // stop() is posted to the main thread, but the field is cleared at once, so repeated
             // calls are no-ops.
-            AppState.getUiRunner().post { request.stop() }
+            AppState.getUiRunner().post { request.stopLocationFix() }
         }
         locationRequest = null
     }
@@ -470,10 +466,10 @@ class EmergencyManager(
         // completion callback.
         synchronized(alertLock) {
             val contact = currentChannel ?: return
-            val permissions = Core.permissions()
+            val permissions = AppGlobals.permissions
             // Location goes out only with a location permission, the config flag and channel
             // sharing allowed. The alert and the voice message are sent either way.
-            if (!permissions.hasFineLocation() && !permissions.hasCoarseLocation()) {
+            if (!permissions.isGpsEnabled() && !permissions.isAirplaneMode()) {
                 AppGlobals.logSink.warn("(EMERGENCY) Not sending the location (no location permission)")
             } else if (!(AppState.getConfig().getBoolean("enableSendLocation") && SeldezoActivity.checkAlertAllowed(contact, null, null))) {
                 AppGlobals.logSink.warn("(EMERGENCY) Not sending the location (not permitted)")
@@ -481,12 +477,12 @@ class EmergencyManager(
                 AppGlobals.logSink.info("(EMERGENCY) Requesting the location")
                 val request = LocationReporter(contact, this)
                 locationRequest = request
-                AppState.getUiRunner().post { LocationReporter.start(request, true) }
+                AppState.getUiRunner().post { request.startLocationFix(true) }
             }
             AppGlobals.logSink.info("(EMERGENCY) Sending the alert")
             sender.sendAlert(contact, emergencyId, pendingType)
             AppGlobals.logSink.info("(EMERGENCY) Starting a voice message")
-            AppState.emergencyCall()?.start(contact, emergencyId)
+            AppState.getMessaging()?.emergencyOrigin(contact, emergencyId)
         }
     }
 
@@ -554,7 +550,7 @@ class EmergencyManager(
         }
 
         TimerManager.getInstance().runOperation({
-            timer.update()
+            timer.setAndWake()
             val emergencyUi = client.emergencyUi()
             // If the UI shows the countdown itself, no timer is scheduled here. countdownActive is
             // re-checked because the countdown may have been cancelled before this task ran.
@@ -596,7 +592,7 @@ class EmergencyManager(
 
         val historyId = BaseItem.newId()
         val serverTime = ServerClock.getServerTime()
-        client.history()?.startOutgoingEmergency(current, uuid, historyId, serverTime)
+        client.history?.startOutgoingEmergency(current, uuid, historyId, serverTime)
         client.emergencyNotifications().startOutgoingEmergency(current, serverTime, uuid, historyId)
 
         val selectedContact = client.selection.contact
@@ -661,16 +657,16 @@ class EmergencyManager(
         // An unconfirmed finish of a hardware-triggered emergency brings the app UI forward
         // instead of navigating.
         if (!confirmed && pendingType == ButtonType.HARDWARE) {
-            client.activateUi()
-            androidx.constraintlayout.core.parser.a_2.c(165, client)
+            AppGlobals.uiManager.openMainScreen(true, false)
+            client.postEvent(Event(165))
         } else if (!cancelled && client.isSignedIn()) {
             if (contact != null) {
-                AppState.getNavigator().openConversation(contact, emId, chatUser, ScreenId.Emergency)
+                MainActivity.openChannel(contact.getId(), null, chatUser?.getName(), ScreenId.Emergency)
                 if (focusChannel) {
                     MainActivity.focusChannel(contact.getId())
                 }
             } else if (receivedEmergencies.isEmpty()) {
-                client.showHome(null)
+                AppGlobals.uiManager.openMainScreen(false, false)
             }
         }
 
@@ -702,7 +698,7 @@ class EmergencyManager(
 
         val activeMessage = client.getGroupManager().currentOutgoing()
         if (activeMessage != null && activeMessage.source == ButtonOrigin.Emergency) {
-            AppState.emergencyCall()?.stop()
+            AppState.getMessaging()?.end()
         }
         cancelLocationRequest()
 
@@ -717,7 +713,7 @@ class EmergencyManager(
             val historyId = BaseItem.newId()
             val serverTime = ServerClock.getServerTime()
 
-            client.history()?.endOutgoingEmergency(targetContact, eid, historyId, serverTime, state)
+            client.history?.endOutgoingEmergency(targetContact, eid, historyId, serverTime, state)
             client.emergencyNotifications().endOutgoingEmergency(targetContact, serverTime, eid, historyId, state)
 
             activeSender?.stop()
@@ -740,7 +736,7 @@ class EmergencyManager(
         if (!countdownActive) return
         AppGlobals.logSink.info("(EMERGENCY) Stopping emergency countdown")
         countdownActive = false
-        timer.stop()
+        timer.clear2()
         // The timer id is reset even when no timer was scheduled, for example when the UI ran the
         // countdown.
         if (countdownTaskId != -1L) {
@@ -750,9 +746,9 @@ class EmergencyManager(
         countdownSeconds = 5L
         if (audioFocusHeld) {
             audioFocusHeld = false
-            Platform.audioFocus()?.let { audioFocus ->
-                audioFocus.unlock()
-                audioFocus.release(null)
+            AppServices.getMediaSink()?.let { audioFocus ->
+                audioFocus.abandonFocus()
+                audioFocus.releaseRoute(null)
             }
         }
     }
@@ -773,7 +769,7 @@ class EmergencyManager(
 
         val existing = SortedListUtils.findSorted(receivedEmergencies, recipient)
         if (existing != null) {
-            val msg = client.history()?.findItem(existing.note) ?: return
+            val msg = client.history?.findItem(existing.note) ?: return
 
             // A report with an earlier start moves the history entry just before it. For example,
             // an entry at 1000 and a report at 900 give a new entry at 899 with a new history id.
@@ -782,8 +778,8 @@ class EmergencyManager(
                 val earlier = timestamp - 1L
                 existing.timestamp = earlier
                 existing.note = index
-                client.history()?.removeItem(msg)
-                client.history()?.addIncomingEmergency(contact, chatUser, id, index, earlier)
+                client.history?.removeItem(msg)
+                client.history?.addIncomingEmergency(contact, chatUser, id, index, earlier)
             }
             return
         }
@@ -793,8 +789,8 @@ class EmergencyManager(
 
         // History and notification entries are added only if the history has no entry for this id
         // yet.
-        if (client.history()?.findEmergency(-1, id) == null) {
-            client.history()?.addIncomingEmergency(contact, chatUser, id, index, timestamp)
+        if (client.history?.findEmergency(-1, id) == null) {
+            client.history?.addIncomingEmergency(contact, chatUser, id, index, timestamp)
             client.emergencyNotifications().addIncomingEmergency(contact, timestamp, chatUser, id, index)
         }
 
@@ -822,7 +818,7 @@ class EmergencyManager(
 
         val index = BaseItem.newId()
         val timestamp = ServerClock.getServerTime()
-        client.history()?.endIncomingEmergency(contact, chatUser, id, index, timestamp, state)
+        client.history?.endIncomingEmergency(contact, chatUser, id, index, timestamp, state)
         client.emergencyNotifications().endIncomingEmergency(contact, timestamp, chatUser, id, index, state)
 
         client.postEvent(ContactChannelEvent(contact, chatUser, id))

@@ -61,6 +61,7 @@ import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.Svc;
 import contacts.ContactList;
 import emergency.EmergencyManager;
+import emergency.EmergencyUi;
 import events.Event;
 
 import java.security.SecureRandom;
@@ -119,6 +120,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final HistoryQueue messageView;
     private final MessageManager messageManager;
     private final EmergencyManager emergencyManager;
+    private EmergencyUi emergencyUi;
     private final RecentsManager recents;
     private final ChannelRef selection = new ChannelRef();
     private final Reply messageFilter;
@@ -494,6 +496,26 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public EmergencyManager getEmergency() {
         return emergencyManager;
+    }
+
+    /**
+     * Emergency mode is on when the settings name an emergency channel.
+     */
+    public boolean isEmergencyEnabled() {
+        String name = AppState.getConfig().emergencyButtonChannelNameEntry().getValue();
+        return name != null && !name.isEmpty();
+    }
+
+    /**
+     * The screen that shows emergencies, while one is registered (null otherwise).
+     */
+    @Nullable
+    public EmergencyUi emergencyUi() {
+        return emergencyUi;
+    }
+
+    public void setEmergencyUi(@Nullable EmergencyUi ui) {
+        emergencyUi = ui;
     }
 
     /**
