@@ -16,7 +16,6 @@ import app.request.ToggleEvent
 import app.settings2.SettingEntry
 import app.ui.StatusObserver
 import events.Event
-import events.TimedEvent
 
 /**
  * Registers itself for events, message storage and message filtering on construction. The host
@@ -54,7 +53,7 @@ class ShiftManager(private val host: AccountComponent)
 
     init {
         val context = host as DelegatingComponent
-        context.eventBus.addObserver(this)
+        context.session.addObserver(this)
         context.messages.setShiftRepository(this)
         context.registerHandler(ShiftMessageFilter(this))
     }
@@ -195,12 +194,12 @@ class ShiftManager(private val host: AccountComponent)
     override fun isNameKnown(name: CharSequence): Boolean {
         // matches needs the whole string to fit, so exactly two words with no leading or trailing
         // whitespace pass: "Ann Lee" passes, "Ann" and "Ann Lee Roe" fail.
-        return !(name.isEmpty() || (host.config.requireFullName.value ==true
+        return !(name.isEmpty() || (host.logger.requireNameToStartShiftEntry().value ==true
                 && !name.matches("\\S+\\s+\\S+".toRegex())))
     }
 
     override fun observeAlerts(): SettingEntry<Boolean> {
-        return host.config.lastMessage
+        return host.logger.requirePhotoToStartShiftEntry()
     }
 
     override fun observeEnabled(): SettingEntry<Boolean> {
@@ -358,12 +357,12 @@ class ShiftManager(private val host: AccountComponent)
         }
 
         // Same two-word rule as isNameKnown.
-        if (host.config.requireFullName.value == true && !shift.displayName.matches("\\S+\\s+\\S+".toRegex())) {
+        if (host.logger.requireNameToStartShiftEntry().value == true && !shift.displayName.matches("\\S+\\s+\\S+".toRegex())) {
             deliverResult(ShiftRepository.ShiftResult.ErrorResult(44), false, true)
             return
         }
 
-        if (observeAlerts().value && !shift.hasTokens() && host.config.requireTokens.value) {
+        if (observeAlerts().value && !shift.hasTokens() && host.logger.requirePhotoToStartShiftEntry().value) {
             deliverResult(ShiftRepository.ShiftResult.ErrorResult(46), false, true)
             return
         }
@@ -402,8 +401,8 @@ class ShiftManager(private val host: AccountComponent)
 
             2 -> {
                 if (currentShift == null && !shiftStarted) return
-                (event as? TimedEvent)?.let {
-                    val e = it.errorCode
+                event.let {
+                    val e = it.arg
                     // Codes 1, 2 and 50 are never reported. The callback stays while a sign-in is
                     // still in progress.
                     if (e !in 1..2 && e != 50) {
@@ -421,7 +420,7 @@ class ShiftManager(private val host: AccountComponent)
                 if (!isReady()) return
                 val type = policy?.signInType ?: return
                 val isPermitted = (type is AuthMode.SignedOut
-                        && host.config.autoEndShift.value == true
+                        && host.logger.endShiftOnDeviceChargingEntry().value == true
                         || type is AuthMode.Migrating)
                 if (!isPermitted)
                     return
@@ -469,7 +468,7 @@ class ShiftManager(private val host: AccountComponent)
                 host.accountsEnv.setLong("shift_start", time)
 
                 // Resets the contacts.
-                host.contactStore.reset(2, false)
+                host.contactStore.onStatusChanged(2, false)
 
                 // Applies business profile.
                 val profile = host.accounts.getActiveAccount().getProfile()
@@ -477,7 +476,7 @@ class ShiftManager(private val host: AccountComponent)
                 if (profile.name.isNullOrEmpty()) {
                     profile.title = host.accounts.getActiveAccount().getDisplayName()
                 }
-                host.events.post(Event(166))
+                host.session.onContactUpdated(Event(166))
 
                 val name = shift.displayName
                 val hasPhoto = shift.firstToken != null || shift.secondToken != null
@@ -521,7 +520,7 @@ class ShiftManager(private val host: AccountComponent)
                 if (!shiftStarted) return
                 shiftStarted = false
                 val toggleEvent = event as? ToggleEvent
-                if (toggleEvent?.isEnabled ==true) {
+                if (toggleEvent?.enabled ==true) {
                     deliverResult(ShiftRepository.ShiftResult.IdleResult, true, true)
                 } else {
                     deliverResult(ShiftRepository.ShiftResult.ErrorResult(6), true, true)
@@ -529,7 +528,7 @@ class ShiftManager(private val host: AccountComponent)
             }
 
             163 ->        // Ends the active shift automatically, if enabled.
-                if (host.config.autoEndShift.value == true
+                if (host.logger.endShiftOnDeviceChargingEntry().value == true
                     && observeEnabled().value
                     && isReady()) {
                     // Reuses the callback already stored, which may be null.

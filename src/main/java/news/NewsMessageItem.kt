@@ -13,19 +13,22 @@ import app.message.MediaMessage
 class NewsMessageItem(
     news: NewsItem,
     private val text: String,
-    private val id: Long
+    id: Long
 ) : MediaMessage {
+    override val id: Int = id.toInt()
     /**
      * Holds news.id. getTimestamp() exposes this value, and NewsPayloadMessage passes it to
      * setTimeTaken.
      */
-    private val timestamp: Long = news.id
+    override val timestamp: Long = news.id
     /**
      * The news title is served as the message text and the news body as the image.
      */
     private val content: CharSequence? = news.title
-    private val contact: ChatEntry = news.contact
-    private val time: Long = news.timestamp
+    override val contact: ChatEntry = news.contact
+    override val recipient: Contact = contact
+    override val time: Long = news.timestamp
+    override val sentTime: Long = time
     private val image: CharSequence? = news.body
     private val flags: Int = 8
     private val botId: String? = NewsBot.name
@@ -36,43 +39,52 @@ class NewsMessageItem(
     private val sortKey: Long = time
     private val unreadCount: Long = -1L
 
-    override fun getId(): Long = id
+    fun getText(): CharSequence? = content
 
-    fun getTimestamp(): Long = timestamp
+    fun getImage(): CharSequence? = image
 
-    override fun getText(): CharSequence? = content
+    fun getFlags(): Int = flags
 
-    override fun getContact(): Contact = contact
-
-    override fun getTime(): Long = time
-
-    override fun getImage(): CharSequence? = image
-
-    override fun getFlags(): Int = flags
-
-    override fun getMessageId(): String = text
+    override val messageId: String = text
+    override val kind: Int = flags
 
     /**
      * Fixed values: no author, never pending or hidden, status 0, and a duration of -1.
      */
-    override fun getAuthorContact(): Contact? = null
-    override fun isPending(): Boolean = false
-    override fun getStatus(): Int = 0
-    override fun getDeliveryTime(): Long = 0L
-    override fun getBackground(): Boolean = false
-    override fun getRecordingId(): Long = 0L
+    fun getAuthorContact(): Contact? = null
+    fun isPending(): Boolean = false
+    fun getStatus(): Int = 0
+    fun getDeliveryTime(): Long = 0L
+    override val background: Boolean = false
+    fun getRecordingId(): Long = 0L
     override fun getSource(): String? = null
-    override fun getParentId(): String? = null
-    override fun getDuration(): Int = -1
-    override fun isHidden(): Boolean = false
+    fun getParentId(): String? = null
+    fun getDuration(): Int = -1
+    fun isHidden(): Boolean = false
     override fun getFileName(): String? = null
-    override fun getServerId(): String? = null
+    override val sessionId: String = ""
     override fun getDescription(): String? = null
-    override fun getHistory(): String? = null
-    override fun getAuthor(): String? = null
-    override fun getBotId(): String? = botId
-    override fun getTags(): Array<String> = tags
-    override fun getUnreadCount(): Long = unreadCount
-    override fun getChannelUser(): ChannelUser? = null
-    override fun getSortKey(): Long = sortKey
+    fun getHistory(): String? = null
+    override val authorId: String? = null
+    fun getBotId(): String? = botId
+    fun getTags(): Array<String> = tags
+    fun getUnreadCount(): Long = unreadCount
+    override val authorChannelUser: ChannelUser? = null
+    fun getSortKey(): Long = sortKey
+    override val outgoing: Boolean = false
+    override val mediaData: String? = null
+    override val callId: Long = -1L
+    override val expireTime: Long = 0L
+    override fun getUrl(): String? = null
+    override fun getPaths(): Array<String> = tags
+    override fun getCaption(): String? = content?.toString()
+    override fun getThumbnail(): String? = null
+    override fun getDurationMs(): Long = -1L
+    override fun getMimeType(): String? = null
+    override fun getFileSize(): Long = 0L
+    override fun getSentMs(): Long = time
+    override fun getSummary(): CharSequence? = image
+    override fun getSizeBytes(): Int = 0
+    override fun isDownloaded(): Boolean = false
+    override fun getSender(): Contact? = null
 }

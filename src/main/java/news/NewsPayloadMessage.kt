@@ -7,38 +7,33 @@ import app.history2.StreamBuffer
 import app.message.MediaMessage
 
 /**
- * Holds the payload bytes until the first loadFrom hands them to the cache.
+ * Holds the payload bytes until the first writeTo hands them to the cache.
  */
 class NewsPayloadMessage(
     item: NewsMessageItem,
     private var payload: ByteArray?
 ) : RemoteMedia(item) {
-    private var delivered = false
-
     init {
         setTimeTaken(item.getTimestamp())
-        retryCount = 2
+        setRetryCount(2)
         size = 1
     }
 
-    override fun loadFrom(
+    override fun writeTo(
         imageSource: StreamBuffer?,
         cache: ImageCache?
     ): Boolean {
         // Once the payload is consumed, or if none was given, this reports success without
         // touching the cache.
         val raw = payload ?: return true
-        val result = if (cache != null) cache.cacheImages(this, raw, raw) else null
+        val result = if (cache != null) cache.load(this, raw, raw) else null
         // Cleared even when the cache is null, so any later call returns true.
         payload = null
         return !result.isNullOrEmpty()
     }
 
-    override fun setDelivered(value: Boolean) {
-        delivered = value
-    }
-
-    override fun isDelivered(): Boolean = delivered
+    // The delivered flag is BaseItem's (setDelivered), read back as isSent.
+    fun isDelivered(): Boolean = isSent()
 
     /**
      * Only a NewsMessageItem keeps the bytes. Any other message gets a plain RemoteMedia and the

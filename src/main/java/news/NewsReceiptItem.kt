@@ -3,6 +3,7 @@ package news
 import app.channel.ChatEntry
 import app.channel.NewsBot
 import app.contacts.model.ChannelUser
+import app.contacts.model.Contact
 import app.message.HistoryItem
 
 /**
@@ -17,10 +18,10 @@ class NewsReceiptItem(
     receivedTime: Long,
     readTime: Long
 ) : HistoryItem {
-    private val contact = contact
-    private val text = text
-    private val messageId = messageId
-    private val timestamp: Long = timestamp
+    override val recipient: Contact = contact
+    override val text = text
+    override val messageId: String = messageId
+    override val sentTime: Long = timestamp
     private val receivedTime: Long = receivedTime
     private val readTime: Long = readTime
     // A message id that is not numeric yields 0
@@ -29,8 +30,8 @@ class NewsReceiptItem(
      * For example, "42" gives 42. An out-of-range value such as "99999999999999999999" also gives
      * 0, because toLongOrNull returns null on overflow.
      */
-    private val numericId: Long = parsedId
-    private val kind = 1
+    override val numericId: Long = parsedId
+    override val kind = 1
     private val botId = NewsBot.name
     private val flags = 4096
     private val unreadCount = -1L
@@ -39,23 +40,27 @@ class NewsReceiptItem(
      * The timestamp, received time and read time pass through as given, while timeSent is always 0
      * and order is always -1.
      */
-    override fun getBackground() = false
-    override fun getNumericId() = numericId
-    override fun getTimestamp() = timestamp
-    override fun getServerId() = null as String?
-    override fun getAuthor() = null
-    override fun getFlags() = flags
-    override fun getContact() = contact
-    override fun getTimeSent() = 0L
-    override fun getText() = text
-    override fun getKind() = kind
-    override fun getOrder() = -1
-    override fun getBotId() = botId
-    override fun getReceivedTime() = receivedTime
-    override fun getId() = parsedId
-    override fun getMessageId() = messageId
-    override fun getChannelUser(): ChannelUser? = null
-    override fun isHidden() = false
-    override fun getReadTime() = readTime
-    override fun getUnreadCount() = unreadCount
+    override val background = false
+    override val sessionId = ""
+    override val authorId: String? = null
+    override val outgoing = false
+    override val mediaData: String? = null
+    override val callId = -1L
+    override val expireTime = 0L
+    fun getFlags() = flags
+    override val authorChannelUser: ChannelUser? = null
+    fun getTimeSent() = 0L
+    override val timestampMillis = sentTime
+    fun getOrder() = -1
+    fun getBotId() = botId
+    fun getReceivedTime() = receivedTime
+    override val id = parsedId.toInt()
+    override val address = messageId
+    override val videoId: String? = null
+    override val recipientCount = 0
+    override val primaryId = parsedId
+    override val relatedId = 0L
+    fun isHidden() = false
+    fun getReadTime() = readTime
+    fun getUnreadCount() = unreadCount
 }

@@ -45,14 +45,14 @@ class CustomSoundHolder(private val lifecycleOwner: LifecycleOwner, inflater: La
         }
     }
 
-    private fun setErrorText(text: CharSequence?) {
+    fun setErrorText(text: CharSequence?) {
         errorText.text = text
         // Null or empty text hides the row with GONE so it takes no space.
         val isEmpty = text == null || text.length == 0
         errorText.visibility = if (isEmpty) View.GONE else View.VISIBLE
     }
 
-    private fun setSelectedState(value: Boolean?) {
+    fun setSelectedState(value: Boolean?) {
         radioButton.isChecked = value == true
         // INVISIBLE rather than GONE keeps the radio's space when unchecked.
         radioButton.visibility = if (radioButton.isChecked) View.VISIBLE else View.INVISIBLE

@@ -89,7 +89,7 @@ class NotificationSettingViewHolder(
         bindButton(soundButton, state)
     }
 
-    private fun updateSettingLabel(text: String?) {
+    fun updateSettingLabel(text: String?) {
         settingLabel.text = text
     }
 

@@ -30,7 +30,7 @@ class ActiveCallView(
 
     private var callViewRef: WeakReference<View>? = null
 
-    private fun bindProfileImage() {
+    fun bindProfileImage() {
         getView()?.findViewById<ProfileImageView>(R.id.active_call_profile)?.setOnlyTileIcon(viewModel?.getProfileImage()?.value, null)
     }
 

@@ -13,11 +13,11 @@ class FragmentObserver(val target: Fragment, val kind: Int) : Observer<Any?> {
                 target as DispatchQueueFragment
             )
             else -> {
-                val fragment = target as OnboardingFragment
+                val fragment = target as OnboardingFragment<*>
                 val text = value as String?
                 if (!text.isNullOrBlank()) {
                     // A fragment without a context, such as a detached one, shows nothing.
-                    fragment.context?.let { HijackToast.show(it, text) }
+                    fragment.context?.let { HijackToast.makeAndShow(it, text, false) }
                 }
             }
         }

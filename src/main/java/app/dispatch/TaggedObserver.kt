@@ -13,7 +13,7 @@ import com.seldezo.platform.plugins.PlugInActivity
  *   0 -> TextView.text = String
  *   1 -> PlugInActivity.setTitle(String)
  *   2 -> handler.onSendStateChanged(Boolean)
- *   other -> handler.onErrorChanged(String?)
+ *   other -> handler.setErrorText(String?)
  */
 class TaggedObserver(val handler: Any, val tag: Int) : Observer<Any?> {
   /**
@@ -25,7 +25,7 @@ class TaggedObserver(val handler: Any, val tag: Int) : Observer<Any?> {
       0 -> { (handler as TextView).text = value as String? }
       1 -> { (handler as PlugInActivity).title = value as String? }
       2 -> { (handler as ResendDialogFragment).onSendStateChanged(value as Boolean) }
-      else -> { (handler as CustomSoundHolder).onErrorChanged(value as String?) }
+      else -> { (handler as CustomSoundHolder).setErrorText(value as String?) }
     }
   }
 }

@@ -34,7 +34,7 @@ class UiObserver(private val target: Any, private val kind: Int):Observer<Any?>
 				}
 			}
 			
-			else -> CustomSoundHolder.onSelectedChanged(target as CustomSoundHolder, value as Boolean?)
+			else -> (target as CustomSoundHolder).setSelectedState(value as Boolean?)
 		}
 	}
 }

@@ -19,7 +19,7 @@ class ViewUpdateObserver(val target: Any?, val kind: Int) : Observer<Any?> {
             0 -> {
                 val b: ActiveCallView = this.target as ActiveCallView
                 val g: FileNode? = o as FileNode?
-                ActiveCallView.`onViewCreated$lambda$6`(b)
+                b.bindProfileImage()
                 return
             }
             1 -> {
@@ -38,7 +38,7 @@ class ViewUpdateObserver(val target: Any?, val kind: Int) : Observer<Any?> {
             3 -> {
                 val b: NotificationSettingViewHolder = this.target as NotificationSettingViewHolder
                 val g: String? = o as String?
-                NotificationSettingViewHolder.`updateSettingLabel$lambda$2`(b, g)
+                b.updateSettingLabel(g)
                 return
             }
             else -> {

@@ -14,7 +14,7 @@ class VisibilityObserver(val button: Any, val kind: Int) : Observer<Any?> {
         when (kind) {
             0 -> (button as Button).isEnabled = value as Boolean
             1 -> PlugInActivity.applyNavigationIcon(button as PlugInActivity, value as Drawable?)
-            2 -> (button as SettingsNotificationsDetailActivity).showToast(value as String?)
+            2 -> (button as SettingsNotificationsDetailActivity).showToastText(value as String?)
             else -> (button as View).visibility = if (value as Boolean) View.VISIBLE else View.GONE
         }
     }

@@ -35,6 +35,10 @@ interface MessageStore {
     fun discard(item: ChatItem)
     fun removeItem(contact: Contact?): Boolean
     /**
+     * Removes every entry (the end of a shift clears the recents).
+     */
+    fun clear()
+    /**
      * Lookups return a nullable ChatItem; callers must handle null.
      */
     fun findByServerId(contact: ChatEntry?, serverId: String?): ChatItem?

@@ -1192,6 +1192,13 @@ class RecentsManager(
         return if (item == null) null else item.contact
     }
 
+    override fun clear() {
+        val contacts = synchronized(entries) { entries.mapNotNull { it.contact } }
+        for (contact in contacts) {
+            removeItem(contact)
+        }
+    }
+
     override fun removeItem(contact: Contact?): Boolean {
         var removed = false
         if (contact != null) {
