@@ -243,7 +243,7 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
      * Null when AppState.getClient() is null.
      */
     override val businessAccount: ChannelController?
-        get() = AppState.getClient()?.locationSenderRef
+        get() = AppState.getClient()?.emergencyManager
     /**
      * Throws NullPointerException if AppState.getClient() or its account store is null.
      */

@@ -420,7 +420,7 @@ class ShiftManager(private val host: AccountComponent)
                 if (!isReady()) return
                 val type = policy?.signInType ?: return
                 val isPermitted = (type is AuthMode.SignedOut
-                        && host.logger.endShiftOnDeviceChargingEntry().value == true
+                        && host.logger.endShiftOnAppExitEntry().value == true
                         || type is AuthMode.Migrating)
                 if (!isPermitted)
                     return
@@ -528,7 +528,7 @@ class ShiftManager(private val host: AccountComponent)
             }
 
             163 ->        // Ends the active shift automatically, if enabled.
-                if (host.logger.endShiftOnDeviceChargingEntry().value == true
+                if (host.logger.endShiftOnAppExitEntry().value == true
                     && observeEnabled().value
                     && isReady()) {
                     // Reuses the callback already stored, which may be null.

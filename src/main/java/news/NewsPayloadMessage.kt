@@ -14,7 +14,7 @@ class NewsPayloadMessage(
     private var payload: ByteArray?
 ) : RemoteMedia(item) {
     init {
-        setTimeTaken(item.getTimestamp())
+        setTimeTaken(item.timestamp)
         setRetryCount(2)
         size = 1
     }

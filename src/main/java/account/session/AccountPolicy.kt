@@ -15,7 +15,7 @@ internal class AccountPolicy(
      */
     val requiresConfirmation: Boolean = when (signInType) {
         is AuthMode.Migrating -> !signInType.from.isActive() || !DefaultShiftRepository.isReady()
-        else -> signInType !is AuthMode.SignedOut || accounts.getDefaultInstance()?.isActive() != true || !(configAccess.confirmationFlag().value as Boolean) ||
+        else -> signInType !is AuthMode.SignedOut || accounts.getDefaultInstance()?.isActive() != true || !(configAccess.endShiftOnAppExitEntry().value as Boolean) ||
                 !DefaultShiftRepository.isReady()
     }
 }

@@ -21,6 +21,10 @@ interface MessageStore {
     fun setRead(contact: ChatEntry?, historyId: String?, read: Boolean)
     fun updateDirection(contact: Contact?, historyId: String?, direction: Int)
     fun updateStatus(contact: ChatEntry?, timestamp: Long, historyId: String?, serverId: String?, status: Int)
+    /**
+     * Records an outgoing call alert (type 2) of the given level sent to recipientCount users.
+     */
+    fun addOutgoing(contact: ChatEntry?, timestamp: Long, text: String?, historyId: String?, level: Int, recipientCount: Int)
     fun updateAckCount(contact: Contact?, historyId: String?, status: Int, time: Long, recipients: Int): Boolean
     fun updateRetry(contact: ChatEntry?, timestamp: Long, historyId: String?, serverId: String?, direction: Int, status: Int)
     fun incrementRetry(contact: Contact?, historyId: String?, increaseRetryCount: Boolean, transferred: Int): Boolean

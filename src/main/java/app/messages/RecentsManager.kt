@@ -1500,6 +1500,17 @@ class RecentsManager(
         )
     }
 
+    override fun addOutgoing(
+        entry: ChatEntry?,
+        timestamp: Long,
+        text: String?,
+        historyId: String?,
+        level: Int,
+        recipientCount: Int
+    ) {
+        insertEntry(2, false, entry, null, null, null, timestamp, historyId, text, null, null, null, null, -1, level, recipientCount, 0.0, 0.0, 0.0, null, false, null)
+    }
+
     override fun updateStatus(
         entry: ChatEntry?,
         timestamp: Long,

@@ -31,7 +31,7 @@ class IncomingTextHandler(container: MessagingContext?) : MessageHandler<History
         val history = environment.conversation
         // Events are tracked before the duplicate check below, so a message later dropped as a
         // duplicate has already been tracked.
-        val events = WrappedEvent.createEvents(contact, message.text, message.time, message.background, message.silent)
+        val events = WrappedEvent.createTextReceivedEvents(contact, message.text, message.time, message.background, message.silent)
         for (event in events) {
             environment.preferences.track(event)
         }

@@ -17,8 +17,6 @@ import app.contacts.model.Contact
 import analytics.WrappedEvent
 import app.chat.ChatCallbacksInterface
 import androidx.annotation.WorkerThread
-import com.seldezo.platform.plugins.PlugInManager
-import com.seldezo.platform.plugins.PlugInServices
 
 /**
  * Sends channel messages and call alerts, recording them in the conversation history and the
@@ -43,8 +41,8 @@ class MessageSender(private val services: MessagingContext) {
 
         // In restricted mode, a channel that cannot send without a target needs a
         // callbackParameter.
-        if (services.isRestricted() &&
-            !channel2.canSendWithoutTarget() &&
+        if (services.isLimited &&
+            channel2.hasDispatchState() &&
             ImageUtils.isEmpty(callbackParameter)
         ) {
             callback?.onFailure(false)
@@ -55,12 +53,12 @@ class MessageSender(private val services: MessagingContext) {
         updateChannelState(channel2)
         val sendTime = ServerClock.getDeviceTime()
         // The id is the normalized text, while the tracking events get the raw text.
-        val messageId = StringUtils.normalize(text)
-        val sender = services.createChannelAlert(channel2, messageId, messageType, callbackParameter)
-        val events = WrappedEvent.createEvents(channel2, text, origin)
+        val messageId = StringUtils.collapseWhitespace(text)
+        val sender = services.createEmergencyMessage(channel2, messageId, messageType, callbackParameter)
+        val events = WrappedEvent.createAlertSentEvents(channel2, text, origin)
         var index = 0
         while (index < events.size) {
-            AppServices.getLogger().track(events[index])
+            AppServices.getLogger().logEvent(events[index])
             index++
         }
 
@@ -95,10 +93,10 @@ class MessageSender(private val services: MessagingContext) {
         val liveUser = services.settings2.find(user) as? ChatUser
         updateChannelState(liveUser)
         val deviceTime = ServerClock.getDeviceTime()
-        val messageId = StringUtils.normalize(text)
+        val messageId = StringUtils.collapseWhitespace(text)
         val task = DownloadTask(
             false,
-            liveUser?.historyKey,
+            liveUser?.name,
             false,
             messageId,
             deviceTime,
@@ -120,13 +118,13 @@ class MessageSender(private val services: MessagingContext) {
                 task.setSending(true)
             }
             if (liveUser != null && liveUser.isActiveNow) {
-                val events = WrappedEvent.createEvents(liveUser, text, origin)
+                val events = WrappedEvent.createAlertSentEvents(liveUser, text, origin)
                 var index = 0
                 while (index < events.size) {
-                    AppServices.getLogger().track(events[index])
+                    AppServices.getLogger().logEvent(events[index])
                     index++
                 }
-                services.plugins.post(OutgoingMessage(liveUser, task))
+                services.eventBus.onPresenceChanged(OutgoingMessage(liveUser, task))
                 history?.add(task)
                 history?.notifyAdded(task, false)
                 // The successful path returns here; sendAlertInternal handles the callback.
@@ -140,14 +138,14 @@ class MessageSender(private val services: MessagingContext) {
             history?.add(task)
             services.addFailedHistory(id, "can't send while not online", false, true)
             // Offline: the store entry is marked failed only if it was written above.
-            if (historyStore.find(liveUser, id) != null) {
-                historyStore.markSendFailed(liveUser, id, false)
+            if (historyStore.findMessage(liveUser, id) != null) {
+                historyStore.markFailed(liveUser, id)
             }
 
             // Offline with history: the task stays as send-failed and the callback gets onSent(1),
             // not onFailure.
             if (history != null) {
-                history.markSendFailed(task, false, false)
+                history.resendMessage(task, false, false)
                 callback?.onSent(1)
                 return
             }
@@ -155,7 +153,7 @@ class MessageSender(private val services: MessagingContext) {
 
         // Status 1 is written here only when there is no history to hold the failure.
         if (history == null && notifyUser) {
-            historyStore.updateStatus(liveUser, id, 1, ServerClock.getDeviceTime())
+            historyStore.markStatus(liveUser, id, 1, ServerClock.getDeviceTime())
         }
         callback?.onFailure(false)
     }
@@ -194,7 +192,7 @@ class MessageSender(private val services: MessagingContext) {
         notifyUser: Boolean
     ) {
         val history = services.conversation
-        val conversationName = services.conversationName
+        val conversationName = services.displayName
         val messageId = if (task != null) task.id else taskId
         val displayText = if (task != null) task.text else text
         val sendTimestamp = if (task != null) task.timestamp else timestamp
@@ -202,10 +200,10 @@ class MessageSender(private val services: MessagingContext) {
         // True when there is no history or no task. It is passed as handleSendResult's notifyUser,
         // so only then does the result reach the callback.
         val messageRemoved = history == null || task == null
-        if (user.hasLocations()) {
+        if (user.locations.isNotEmpty()) {
             val openings = services.createTextMessage(user, displayText, messageId, sendTimestamp, notifyUser)
             if (openings != null) {
-                openings.start(services.callbackHandler) {
+                openings.start(services.commandQueue) {
                     handleSendResult(
                         task,
                         history,
@@ -226,15 +224,15 @@ class MessageSender(private val services: MessagingContext) {
             if (!notifyUser) {
                 services.addFailedHistory(messageId, "failed to send (no locations)", false, true)
                 if (task == null) {
-                    services.historyStore.updateStatus(user, messageId, 1, ServerClock.getDeviceTime())
+                    services.historyStore.markStatus(user, messageId, 1, ServerClock.getDeviceTime())
                 }
             }
             task?.setSending(false)
             if (history != null && task != null) {
-                user.queueRetry(task)
+                user.addItem(task)
             }
             if (notifyUser) {
-                services.processNextItem()
+                services.flushPending()
             }
         }
 
@@ -269,12 +267,12 @@ class MessageSender(private val services: MessagingContext) {
             // A changed conversation skips all status updates. Only the final callback step runs,
             // with failed still true.
             if (history === messageSender.services.conversation &&
-                conversationName == messageSender.services.conversationName
+                conversationName == messageSender.services.displayName
             ) {
                 task?.setDeliveryInfo(user, openings.recipients)
                 val liveUser = messageSender.services.settings2.find(user)
                 if (liveUser != null && liveUser.isActiveNow) {
-                    val item = messageSender.services.historyStore.find(liveUser, messageId)
+                    val item = messageSender.services.historyStore.findMessage(liveUser, messageId)
                     var fallback: Boolean
                     if (openings.isSent()) {
                         val timeSent = ServerClock.getDeviceTime()
@@ -283,7 +281,7 @@ class MessageSender(private val services: MessagingContext) {
                         if (item != null && item.status != 3 && item.status != 4) {
                             // Status 2 is used when the user is connected, 3 otherwise.
                             val status = if (liveUser.isConnected()) 2 else 3
-                            messageSender.services.historyStore.updateStatus(liveUser, messageId, status, timeSent)
+                            messageSender.services.historyStore.markStatus(liveUser, messageId, status, timeSent)
                         }
                         if (history != null && task != null &&
                             task.status != 3 && task.status != 4
@@ -298,7 +296,7 @@ class MessageSender(private val services: MessagingContext) {
                         fallback = false
                     } else {
                         messageSender.services.addFailedHistory(messageId, "failed to send", isPush, true)
-                        val failReason = openings.errorText ?: ""
+                        val failReason = openings.error ?: ""
                         val requestAuth = failReason == "authorise"
                         // "inbox full" calls onInboxFull and skips the send-failed mark. While
                         // online it queues the task for retry.
@@ -315,14 +313,10 @@ class MessageSender(private val services: MessagingContext) {
                             // non-authorization error. The task check below can only add to it.
                             fallback = !requestAuth &&
                                 messageSender.services.isOnline &&
-                                item.retryCount == 0
+                                item.readCount == 0
                             if (!requestAuth) {
                                 if (!onlyHeadset) {
-                                    messageSender.services.historyStore.markSendFailed(
-                                        liveUser,
-                                        messageId,
-                                        messageSender.services.isOnline
-                                    )
+                                    messageSender.services.historyStore.markFailed(liveUser, messageId)
                                 }
                             } else {
                                 messageSender.services.historyStore.markUnauthorized(liveUser, messageId)
@@ -339,12 +333,12 @@ class MessageSender(private val services: MessagingContext) {
                                     task.retryCount == 0)
                                 if (!requestAuth) {
                                     if (!onlyHeadset) {
-                                        history.markSendFailed(task, messageSender.services.isOnline, true)
+                                        history.resendMessage(task, messageSender.services.isOnline, true)
                                     }
                                     if (messageSender.services.isOnline &&
                                         (onlyHeadset || liveUser.isBusy())
                                     ) {
-                                        liveUser.queueRetry(task)
+                                        liveUser.addItem(task)
                                     }
                                     // A recorded non-authorization failure on a task counts as
                                     // handled, so no onFailure follows.
@@ -357,8 +351,8 @@ class MessageSender(private val services: MessagingContext) {
 
                         if (requestAuth) {
                             val conversation = messageSender.services.settings2
-                                .findByName(user.name)
-                            messageSender.services.requestAuthorization(conversation)
+                                .findUser(user.name)
+                            messageSender.services.setContact(conversation)
                         }
                     }
                     if (fallback || !openings.isSent()) {
@@ -368,7 +362,7 @@ class MessageSender(private val services: MessagingContext) {
                     // Contact gone: status 1 is written against the contact looked up by id.
                     messageSender.services.addFailedHistory(messageId, "failed (contact not found)", isPush, true)
                     val failTime = ServerClock.getDeviceTime()
-                    messageSender.services.historyStore.updateStatus(
+                    messageSender.services.historyStore.markStatus(
                         messageSender.services.historyStore.findContact(user.id),
                         messageId,
                         1,
@@ -379,14 +373,14 @@ class MessageSender(private val services: MessagingContext) {
                     }
                 }
                 if (isPush) {
-                    messageSender.services.processNextItem()
+                    messageSender.services.flushPending()
                 }
             }
 
             if (notifyUser) {
                 if (failed) {
                     if (task == null) {
-                        messageSender.services.historyStore.updateStatus(user, messageId, 1, ServerClock.getDeviceTime())
+                        messageSender.services.historyStore.markStatus(user, messageId, 1, ServerClock.getDeviceTime())
                     }
                     callback?.onFailure(false)
                 } else {
@@ -405,30 +399,29 @@ class MessageSender(private val services: MessagingContext) {
             messageType: Int,
             messageSender: MessageSender
         ) {
-            if (!result.isSuccessful()) {
+            if (!result.sent) {
                 // An error text of "no recipient" is reported as onFailure(true).
-                callback?.onFailure((result.errorText ?: "") == "no recipient")
+                callback?.onFailure((result.error ?: "") == "no recipient")
                 return
             }
 
             // Holds the recipient count.
-            val mediaId = result.recipientCount
+            val mediaId = result.recipients
             // Zero recipients fails with true unless the channel allows empty alerts.
             if (mediaId > 0 || channel.allowsEmptyAlerts()) {
                 val task = DownloadTask(
                     false,
-                    channelContact.historyKey,
+                    channelContact.name,
                     true,
                     messageId,
                     timestamp,
                     messageType,
                     null
                 )
-                task.setSenderInfo(result.senderInfo)
+                task.setSenderInfo(result.voiceId)
                 task.setRecipientCount(mediaId)
                 task.setDeliveryInfo(channelContact, result.recipients)
-                val events = PlugInServices.get()
-                (events as PlugInManager).post(OutgoingMessage(channelContact, task))
+                messageSender.services.eventBus.onPresenceChanged(OutgoingMessage(channelContact, task))
                 messageSender.services.conversation?.add(task)
                 messageSender.services.historyStore.addOutgoing(
                     channelContact,

@@ -120,7 +120,7 @@ class MessageSender3(private val controller: MessagingContext) {
         notifyContactChanged(target)
         val now: Long = ServerClock.getDeviceTime()
         val history = controller.conversation
-        for (event in WrappedEvent.buildEvents(target, trimmed)) {
+        for (event in WrappedEvent.createTextSentEvents(target, trimmed)) {
             AppServices.getLogger().logEvent(event)
         }
         val info = history?.addCallMessage(trimmed, target, now, false, null, 0)
@@ -158,7 +158,7 @@ class MessageSender3(private val controller: MessagingContext) {
         val isOnline = controller.isOnline
         val now: Long = ServerClock.getDeviceTime()
         val history = controller.conversation
-        for (event in WrappedEvent.buildEvents(contact, trimmed)) {
+        for (event in WrappedEvent.createTextSentEvents(contact, trimmed)) {
             AppServices.getLogger().logEvent(event)
         }
         val info = history?.addCallMessage(trimmed, contact, now, isOnline, null, 1)
