@@ -592,8 +592,8 @@ class EmergencyManager(
 
         val historyId = BaseItem.newId()
         val serverTime = ServerClock.getServerTime()
-        client.history?.startOutgoingEmergency(current, uuid, historyId, serverTime)
-        client.emergencyNotifications().startOutgoingEmergency(current, serverTime, uuid, historyId)
+        client.history?.addContactNotice(current, uuid, historyId, serverTime)
+        client.recents.deleteOlder(current, serverTime, uuid, historyId)
 
         val selectedContact = client.selection.contact
         // Set when the emergency channel is not the selected contact; consumePendingSwitch reports
@@ -713,8 +713,8 @@ class EmergencyManager(
             val historyId = BaseItem.newId()
             val serverTime = ServerClock.getServerTime()
 
-            client.history?.endOutgoingEmergency(targetContact, eid, historyId, serverTime, state)
-            client.emergencyNotifications().endOutgoingEmergency(targetContact, serverTime, eid, historyId, state)
+            client.history?.addContactAlert(targetContact, eid, historyId, serverTime, state)
+            client.recents.saveMediaRef(targetContact, serverTime, eid, historyId, state)
 
             activeSender?.stop()
             val ending = EmergencySender(client, false, targetContact, eid)
@@ -769,7 +769,7 @@ class EmergencyManager(
 
         val existing = SortedListUtils.findSorted(receivedEmergencies, recipient)
         if (existing != null) {
-            val msg = client.history?.findItem(existing.note) ?: return
+            val msg = client.history?.findMessageById(existing.note) ?: return
 
             // A report with an earlier start moves the history entry just before it. For example,
             // an entry at 1000 and a report at 900 give a new entry at 899 with a new history id.
@@ -778,8 +778,8 @@ class EmergencyManager(
                 val earlier = timestamp - 1L
                 existing.timestamp = earlier
                 existing.note = index
-                client.history?.removeItem(msg)
-                client.history?.addIncomingEmergency(contact, chatUser, id, index, earlier)
+                client.history?.removeMessage(msg)
+                client.history?.addContactEntry(contact, chatUser, id, index, earlier)
             }
             return
         }
@@ -789,9 +789,9 @@ class EmergencyManager(
 
         // History and notification entries are added only if the history has no entry for this id
         // yet.
-        if (client.history?.findEmergency(-1, id) == null) {
-            client.history?.addIncomingEmergency(contact, chatUser, id, index, timestamp)
-            client.emergencyNotifications().addIncomingEmergency(contact, timestamp, chatUser, id, index)
+        if (client.history?.findEmergencyMessage(-1, id) == null) {
+            client.history?.addContactEntry(contact, chatUser, id, index, timestamp)
+            client.recents.saveThread(contact, timestamp, chatUser, id, index)
         }
 
         // The channel is not opened over our own countdown or emergency.
@@ -818,8 +818,8 @@ class EmergencyManager(
 
         val index = BaseItem.newId()
         val timestamp = ServerClock.getServerTime()
-        client.history?.endIncomingEmergency(contact, chatUser, id, index, timestamp, state)
-        client.emergencyNotifications().endIncomingEmergency(contact, timestamp, chatUser, id, index, state)
+        client.history?.addContactMessage(contact, chatUser, id, index, timestamp, state)
+        client.recents.saveAttachment(contact, timestamp, chatUser, id, index, state)
 
         client.postEvent(ContactChannelEvent(contact, chatUser, id))
     }
