@@ -79,7 +79,7 @@ class ChatDelegate(
         get() = state.isOnline
 
     val isBusy: Boolean
-        get() = state.isBusy
+        get() = state.isLimited
 
     /**
      * True once the contact list has loaded, or at once when there are no buddies to wait for.
@@ -189,7 +189,7 @@ class ChatDelegate(
     override fun flushPending() {
         val conv = conversation
         if (conv != null && isReady) {
-            (conv as HistoryQueue).clearMessageCache()
+            conv.clearMessageCache()
         }
     }
 
@@ -205,7 +205,7 @@ class ChatDelegate(
         // Online names are checked against channel info; offline names are checked against the
         // local contact list.
         return if (isOnline) {
-            AppState.getChannelInfo().isNameAllowed(name)
+            AppState.getChannelInfo().contains(name)
         } else {
             settings2.isMuted(name)
         }

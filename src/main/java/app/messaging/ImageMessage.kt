@@ -60,7 +60,7 @@ class ImageMessage(
             val messageId = json.optString("id")
             // The checks run in a fixed order: signed in, images enabled, channel images allowed,
             // sender not muted. The first one that fails decides the error code.
-            if (!context.isSignedIn()) {
+            if (!context.isOnline) {
                 context.addIncomingHistory(messageId, "skipping (not signed in)", false, false)
                 callback?.accept(MessageEncoder.encodeError("unknown"));
                 return null

@@ -166,7 +166,7 @@ class IncomingMessage(private val delegate: BaseMessage,
                 var cipher: Cipher? = null
                 val key = json.optString("key")
                 if (key.isNotEmpty()) {
-                    cipher = AppServices.getProxy().createCipher(SessionManager.getOrCreateKeyPair()
+                    cipher = AppServices.getProxy().createCipher(SessionManager.getOrCreateKeyPair()!!
                             .getCredentials().digest(AppServices.getProxy().toBytes(key)))
                     if (cipher != null && !cipher.isReady) {
                         val logMessage = "Skipping message from $contact (invalid key)"
