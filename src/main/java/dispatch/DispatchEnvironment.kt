@@ -158,7 +158,7 @@ class DispatchEnvironment(
         get() {
         val contacts = socket
         // contactsStore must be set, or this throws NullPointerException.
-        return app.messaging.MessageParser(contacts, AppState.getContactsStore()!!)
+        return app.messaging.CommandMessageParser(contacts, AppState.getContactsStore()!!)
     }
 
     override val callManager: CallManager
@@ -196,11 +196,8 @@ class DispatchEnvironment(
     override val userStore: DisplayNames
         get() = AppGlobals.displayNames
 
-    /**
-     * The flow value must be a Boolean; any other value, null included, makes the cast throw.
-     */
     override val isConnected: Boolean
-        get() = AppState.getConfig().getConnectedFlow().getValue() as Boolean
+        get() = client.isConnected()
 
     override fun setEndpoint(error: String) {
         Svc.showToast(error, null)

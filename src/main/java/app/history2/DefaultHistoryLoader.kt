@@ -12,7 +12,7 @@ open class DefaultHistoryLoader : HistoryLoader {
 
     private var groupChat = false
 
-    private var history: MessageHistory? = null
+    protected var history: MessageHistory? = null
 
     @WorkerThread
     override fun loadRecent(limit: Int): MediaPage? {

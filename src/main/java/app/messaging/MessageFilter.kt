@@ -5,6 +5,6 @@ import app.message.BaseMessage
 /**
  * Accepts or rejects a single message; T must extend BaseMessage.
  */
-interface MessageFilter<T : BaseMessage> {
+interface MessageFilter<in T : BaseMessage> {
     fun matches(message: T): Boolean
 }
