@@ -48,7 +48,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
         // Analytics events are tracked before the duplicate check, so they fire even if the alert
         // is later dropped.
         for (event in WrappedEvent.Companion.createAlertReceivedEvents(contact, message.getMessage(), message.time, message.background, message.silent)) {
-            ctx.preferences.track(event)
+            ctx.preferences.logEvent(event)
         }
 
         var displayMessage: BaseItem? = null

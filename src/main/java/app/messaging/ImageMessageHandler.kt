@@ -132,14 +132,14 @@ class ImageMessageHandler(
             return false
         }
         val authorUser = message.authorChannelUser as BaseChannelUser?
-        val events = WrappedEvent.messageEvents(
+        val events = WrappedEvent.createImageReceivedEvents(
             chatQueue,
             message.messageTime,
             message.background,
             message.outgoing
         )
         for (event in events) {
-            context.preferences.track(event)
+            context.preferences.logEvent(event)
         }
         var item: RemoteMedia? = null
         val s: MessageHistory? = context.conversation
@@ -150,8 +150,8 @@ class ImageMessageHandler(
         val existingHistoryItem = BooleanHolder(false)
         // No history item is created for the current user's own channel messages or when there is
         // no conversation.
-        if (s != null && (message.channel == null || authorUser == null || !authorUser.matches(
-                context.currentUser()
+        if (s != null && (message.channel == null || authorUser == null || !authorUser.hasName(
+                context.userId
             ))
         ) {
             val imageData: CharSequence? = message.imageData

@@ -33,7 +33,7 @@ class IncomingTextHandler(container: MessagingContext?) : MessageHandler<History
         // duplicate has already been tracked.
         val events = WrappedEvent.createTextReceivedEvents(contact, message.text, message.time, message.background, message.silent)
         for (event in events) {
-            environment.preferences.track(event)
+            environment.preferences.logEvent(event)
         }
 
         val messageType = 4096

@@ -25,10 +25,10 @@ class LocationHandler(appContext: MessagingContext?,
         val sender = message.group as ChannelUser?
         val contact = message.location
         if (contact is ChatEntry) {
-            val statusEvents = WrappedEvent.createEvents(contact, message.date,
+            val statusEvents = WrappedEvent.createLocationReceivedEvents(contact, message.date,
                     message.background, message.isOwn)
             for (event in statusEvents) {
-                appContext.preferences.dispatch(event)
+                appContext.preferences.logEvent(event)
             }
             val emergencyMessage = !isEmpty(message.emergencyId)
             if (emergencyMessage && sender != null) {

@@ -409,7 +409,7 @@ class MessageSender2(private val session: MessagingContext) {
                 events.add(WrappedEvent(messageSentEvent2))
 
                 for (event in events) {
-                    AppServices.getLogger().track(event)
+                    AppServices.getLogger().logEvent(event)
                 }
 
                 val fullMessage = conversationState?.addMediaMessage(contactEntry,
