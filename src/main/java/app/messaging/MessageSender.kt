@@ -125,7 +125,7 @@ class MessageSender(private val services: MessagingContext) {
                     index++
                 }
                 services.eventBus.onPresenceChanged(OutgoingMessage(liveUser, task))
-                history?.add(task)
+                history?.removeChat(task)
                 history?.notifyAdded(task, false)
                 // The successful path returns here; sendAlertInternal handles the callback.
                 sendAlertInternal(liveUser, task, messageId, callback, deviceTime, id, false)
@@ -133,9 +133,9 @@ class MessageSender(private val services: MessagingContext) {
             }
 
             services.settings.warn("Can't send call alert ($liveUser is not a valid user)")
-            history?.add(task)
+            history?.removeChat(task)
         } else {
-            history?.add(task)
+            history?.removeChat(task)
             services.addFailedHistory(id, "can't send while not online", false, true)
             // Offline: the store entry is marked failed only if it was written above.
             if (historyStore.findMessage(liveUser, id) != null) {
@@ -422,7 +422,7 @@ class MessageSender(private val services: MessagingContext) {
                 task.setRecipientCount(mediaId)
                 task.setDeliveryInfo(channelContact, result.recipients)
                 messageSender.services.eventBus.onPresenceChanged(OutgoingMessage(channelContact, task))
-                messageSender.services.conversation?.add(task)
+                messageSender.services.conversation?.removeChat(task)
                 messageSender.services.historyStore.addOutgoing(
                     channelContact,
                     timestamp,
