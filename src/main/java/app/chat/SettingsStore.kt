@@ -557,6 +557,10 @@ class SettingsStore(
 
     override fun fileUserTextMessageEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileUserTextMessage", defaults)
 
+    override fun fileChannelTextMessageEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileChannelTextMessage", defaults)
+
+    override fun fileLocationEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileLocation", defaults)
+
     override fun endShiftOnDeviceChargingEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "endShiftOnDeviceCharging", defaults)
 
     override fun endShiftOnAppExitEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "endShiftOnAppExit", defaults)
@@ -958,6 +962,8 @@ class SettingsStore(
     override fun restrictAddChannelsEntry(): SettingEntry<Boolean> = InvertedBooleanEntry(ServerBooleanEntry(this, "restrictAddChannels", defaults))
 
     override fun fileCallAlertEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileCallAlert", defaults)
+
+    override fun fileChannelAlertEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileChannelAlert", defaults)
 
     override fun disablePerUserVolumeEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "disablePerUserVolume", defaults)
 

@@ -188,12 +188,15 @@ interface AppSettings {
     fun gcmIdEntry(): SettingEntry<String?>
     fun filePttUpOfflineEntry(): SettingEntry<String?>
     fun fileUserTextMessageEntry(): SettingEntry<String?>
+    fun fileChannelTextMessageEntry(): SettingEntry<String?>
+    fun fileLocationEntry(): SettingEntry<String?>
     fun userWantsWearableEntry(): SettingEntry<String?>
     fun languageEntry(): SettingEntry<String?>
     fun activateIncomingEntry(): SettingEntry<String?>
     fun fileIncomingEntry(): SettingEntry<String?>
     fun fileNewConversationAlertEntry(): SettingEntry<String?>
     fun fileCallAlertEntry(): SettingEntry<String?>
+    fun fileChannelAlertEntry(): SettingEntry<String?>
     fun fileDispatchCallAcceptedAlertEntry(): SettingEntry<String?>
     fun userTextEntryA(): SettingEntry<String?>
     fun userTextEntryB(): SettingEntry<String?>

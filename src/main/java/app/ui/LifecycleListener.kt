@@ -5,4 +5,10 @@ package app.ui
  */
 interface LifecycleListener {
     fun onResume()
+
+    /**
+     * Told when the request was taken and goes on (speech queued); listeners that wait only for
+     * the end leave it empty.
+     */
+    fun onPause() {}
 }

@@ -17,7 +17,6 @@ import app.buttons2.BluetoothButton;
 import app.message.CallManager;
 import com.ibnux.banten.R;
 import app.chat.AppServices;
-import common.BluetoothHelper;
 import app.core2.AppState;
 import app.core2.DeviceInfo2;
 import app.button.ButtonManager;
@@ -42,7 +41,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 
 	private final KeyDispatcher pttConnector;
 	private boolean connectStarted;
-	private final BluetoothHelper bluetoothHelper;
+	private final app.chat.BluetoothController bluetoothHelper;
 	private boolean scanStarted;
 	private View dialogView;
 	private TextView instructionsView;
@@ -100,20 +99,20 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	private void startScanIfPossible() {
 		PermissionHelper permissionHelper = AppGlobals.getPermissions();
 		// Each refusal is logged with the "(SCAN)" prefix and leaves scanStarted unchanged.
-		if (permissionHelper.requiresBluetoothScanPermission() && !permissionHelper.hasBluetoothScanPermission()) {
+		if (permissionHelper.isContactsGranted() && !permissionHelper.isLocationEnabled()) {
 			ConfigAccess config = AppState.getConfig();
 			AppGlobals.getLogSink().warn("(SCAN) Not scanning the devices: bluetooth scan permission is not granted");
 			return;
 		}
 		// Location services must be on only when location or fine location permission is required.
 		// Otherwise this branch is taken regardless.
-		if ((!permissionHelper.requiresLocationPermission() && !permissionHelper.requiresFineLocationPermission()) || DeviceInfo2.isLocationEnabled()) {
-			if (permissionHelper.requiresLocationPermission() && !permissionHelper.hasCoarseLocationPermission() && !permissionHelper.hasFineLocationPermission()) {
+		if ((!permissionHelper.isPhoneGranted() && !permissionHelper.isAtMostApi30()) || DeviceInfo2.isLocationEnabled()) {
+			if (permissionHelper.isPhoneGranted() && !permissionHelper.isAirplaneMode() && !permissionHelper.isGpsEnabled()) {
 				ConfigAccess config = AppState.getConfig();
 				AppGlobals.getLogSink().warn("(SCAN) Not scanning the devices: location permission is not granted");
 				return;
 			}
-			if (permissionHelper.requiresFineLocationPermission() && !permissionHelper.hasFineLocationPermission()) {
+			if (permissionHelper.isAtMostApi30() && !permissionHelper.isGpsEnabled()) {
 				ConfigAccess config = AppState.getConfig();
 				AppGlobals.getLogSink().warn("(SCAN) Not scanning the devices: fine location permission is not granted");
 				return;
@@ -193,18 +192,18 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 		// it.
 		this.instructionsView.setText((CharSequence)textFormatter.lookupString("advanced_ptt_key_waiting_instructions_press"));
 		if (bluetoothController == null || !bluetoothController.isSupported()) {
-			string2 = DeviceInfo2.supportsClassicBluetooth() ? textFormatter.lookupString("advanced_ptt_key_waiting_description_bluetooth") : textFormatter.lookupString("advanced_ptt_key_waiting_description");
+			string2 = DeviceInfo2.hasBluetooth() ? textFormatter.lookupString("advanced_ptt_key_waiting_description_bluetooth") : textFormatter.lookupString("advanced_ptt_key_waiting_description");
 		} else {
-			string2 = DeviceInfo2.supportsClassicBluetooth() ? textFormatter.lookupString("advanced_ptt_key_waiting_description_bluetooth_ble") : textFormatter.lookupString("advanced_ptt_key_waiting_description_ble");
+			string2 = DeviceInfo2.hasBluetooth() ? textFormatter.lookupString("advanced_ptt_key_waiting_description_bluetooth_ble") : textFormatter.lookupString("advanced_ptt_key_waiting_description_ble");
 			if (!DeviceInfo2.isLocationEnabled() || !bluetoothController.isEnabled()) {
 				string2 = textFormatter.lookupString("advanced_ptt_key_waiting_help");
 			}
 			PermissionHelper permissionHelper = AppGlobals.getPermissions();
 			// A missing location permission takes priority over the help and description texts
 			// chosen above.
-			if (permissionHelper.requiresLocationPermission() && !permissionHelper.hasCoarseLocationPermission() && !permissionHelper.hasFineLocationPermission()) {
+			if (permissionHelper.isPhoneGranted() && !permissionHelper.isAirplaneMode() && !permissionHelper.isGpsEnabled()) {
 				string2 = textFormatter.lookupString("advanced_ptt_key_waiting_location_permission");
-			} else if (permissionHelper.requiresFineLocationPermission() && !permissionHelper.hasFineLocationPermission()) {
+			} else if (permissionHelper.isAtMostApi30() && !permissionHelper.isGpsEnabled()) {
 				string2 = textFormatter.lookupString("advanced_ptt_key_waiting_location_permission");
 			}
 		}
@@ -218,8 +217,8 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	}
 
 	@Override
-	public final void clearDialog() {
-		super.clearDialog();
+	public final void dismissCurrentDialog() {
+		super.dismissCurrentDialog();
 		this.dialogView = null;
 		this.ainaSwitch = null;
 		this.instructionsView = null;
@@ -246,7 +245,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	}
 
 	@Override
-	public final void onError() {
+	public final void reset() {
 		Svc.showToast(AppState.getLanguageManager().lookupString("ptt_buttons_error_detecting"), null);
 		this.finish();
 	}
@@ -299,7 +298,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 		// Detection mode stays on while the screen is visible; onStop turns it off.
 		AppState.getPttButtons().setDetecting(true);
 		PermissionHelper permissionHelper = AppGlobals.getPermissions();
-		if (permissionHelper.hasBluetoothScanPermission() && permissionHelper.hasBluetoothConnectPermission()) {
+		if (permissionHelper.isLocationEnabled() && permissionHelper.isNetworkAvailable()) {
 			if (this.bluetoothHelper != null) {
 				this.bluetoothHelper.stopScanning();
 				this.connectStarted = true;
@@ -330,7 +329,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 				callManager.pause();
 			}
 			// Clears the previous dialog first, so an old setting listener is not left attached.
-			this.clearDialog();
+			this.dismissCurrentDialog();
 			this.sppEnabled = this.settings2.ainaPttSppEntry();
 			this.sppEnabled.addListener(new ContextActionListener(this, 0));
 			this.dialogView = this.getLayoutInflater().inflate(R.layout.dialog_add_ptt_button, null);

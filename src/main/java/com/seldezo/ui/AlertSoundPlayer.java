@@ -67,7 +67,7 @@ public final class AlertSoundPlayer implements Player {
 		if (!tonesLimiter.isAllowed())
 			return false;
 		SettingEntry<Boolean> enabledSetting = alertSettings.incomingChatMessageEntry();
-		String mode = (String) alertSettings.getAlertMode().getValue();
+		String mode = (String) alertSettings.alwaysNeverSettingEntry().getValue();
 		// A null mode becomes "", which falls through to the "smart" branch.
 		if (mode == null)
 			mode = "";
@@ -108,7 +108,7 @@ public final class AlertSoundPlayer implements Player {
 	@Override
 	public final void playItem(Contact parameter1, ChannelUser parameter2, String parameter3) {
 		// Contact notifications are all dropped while playback is disabled.
-		if (!alertSettings.getPlaybackEnabled().getValue())
+		if (!alertSettings.notificationIncomingEntry().getValue())
 			return;
 		contactListener.notifyAlert(parameter1, parameter2, parameter3);
 	}
@@ -118,12 +118,12 @@ public final class AlertSoundPlayer implements Player {
 		Haptics.vibrateTick();
 		// Vibrates on every call, even when the speak alert is disabled or blocked. The
 		// outgoing-message check is skipped here.
-		return tryPlayAlert(parameter1, alertSettings.getSpeakEnabled(), alertSettings.getSpeakName(), false, true, Articulation.NONE, false, listener);
+		return tryPlayAlert(parameter1, alertSettings.audioEmergencyOutgoingCountdownEntry(), alertSettings.fileEmergencyOutgoingCountdownStartEntry(), false, true, Articulation.NONE, false, listener);
 	}
 
 	@Override
 	public final void enqueueItem(Contact parameter1, ChannelUser parameter2) {
-		if (!alertSettings.getPlaybackEnabled().getValue())
+		if (!alertSettings.notificationIncomingEntry().getValue())
 			return;
 		contactListener.notifyAudio(parameter1, parameter2);
 	}
@@ -138,13 +138,13 @@ public final class AlertSoundPlayer implements Player {
 		Haptics.vibrateTick();
 		// Always the setting's default value. It plays on the calling thread, without
 		// media-session handling.
-		String fallbackName = alertSettings.getFallbackName().getDefaultValue();
+		String fallbackName = alertSettings.fileDispatchCallEndedAlertEntry().getDefaultValue();
 		playWaveFile(alertSettings, null, fallbackName, false, null);
 	}
 
 	@Override
 	public final void setTitle(Contact parameter1, String parameter2) {
-		if (!alertSettings.getPlaybackEnabled().getValue())
+		if (!alertSettings.notificationIncomingEntry().getValue())
 			return;
 		contactListener.notifyAdhoc(parameter1, parameter2);
 	}
@@ -158,14 +158,14 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final void scheduleItem(Contact parameter1, ChannelUser parameter2, String parameter3) {
-		if (!alertSettings.getPlaybackEnabled().getValue())
+		if (!alertSettings.notificationIncomingEntry().getValue())
 			return;
 		contactListener.notifyLocation(parameter1, parameter2, parameter3);
 	}
 
 	@Override
 	public final void onItemChanged(Contact parameter1, ChannelUser parameter2) {
-		if (!alertSettings.getPlaybackEnabled().getValue())
+		if (!alertSettings.notificationIncomingEntry().getValue())
 			return;
 		contactListener.notifyImage(parameter1, parameter2);
 	}
@@ -238,21 +238,21 @@ public final class AlertSoundPlayer implements Player {
 	@Override
 	public final boolean isLocked(Signal parameter1) {
 		Haptics.vibrateTick();
-		return tryPlayAlert(parameter1, alertSettings.getLockedEnabled(), alertSettings.getLockedName(), false, true, Articulation.NONE, true, null);
+		return tryPlayAlert(parameter1, alertSettings.newConversationAlertSoundEntry(), alertSettings.fileNewConversationAlertEntry(), false, true, Articulation.NONE, true, null);
 	}
 
 	@Override
 	public final void registerCallbackFor(Contact parameter1, ChannelUser parameter2, String parameter3) {
-		if (!alertSettings.getPlaybackEnabled().getValue())
+		if (!alertSettings.notificationIncomingEntry().getValue())
 			return;
 		contactListener.notifyText(parameter1, parameter2, parameter3);
 	}
 
 	@Override
 	public final boolean isQueued(Signal parameter1) {
-		// The mute setting's value is passed as forcePlay. When it is true, this alert vibrates
-		// even with its own setting off, but still plays no sound then.
-		return tryPlayAlert(parameter1, alertSettings.getCallEnabled(), alertSettings.getCallName(), alertSettings.getMuteEnabled().getValue(), false, Articulation.SHORT, true, null);
+		// The vibrate-on-incoming setting's value is passed as forcePlay. When it is true, this
+		// alert vibrates even with its own setting off, but still plays no sound then.
+		return tryPlayAlert(parameter1, alertSettings.audioEmergencyIncomingEntry(), alertSettings.fileEmergencyIncomingEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.SHORT, true, null);
 	}
 
 	@Override
@@ -264,14 +264,14 @@ public final class AlertSoundPlayer implements Player {
 	public final boolean isPaused(Signal parameter1) {
 		if (!emergencyLimiter.isAllowed())
 			return false;
-		return tryPlayAlert(parameter1, alertSettings.getEmergencyEnabled(), alertSettings.getEmergencyName(), alertSettings.getMuteEnabled().getValue(), false, Articulation.SHORT, true, null);
+		return tryPlayAlert(parameter1, alertSettings.incomingChatMessageEntry(), alertSettings.fileLocationEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.SHORT, true, null);
 	}
 
 	@Override
 	public final boolean isLoading(Signal parameter1) {
 		if (!ringLimiter.isAllowed())
 			return false;
-		return tryPlayAlert(parameter1, alertSettings.getRingEnabled(), alertSettings.getRingName(), alertSettings.getMuteEnabled().getValue(), false, Articulation.SHORT, true, null);
+		return tryPlayAlert(parameter1, alertSettings.incomingChatMessageEntry(), alertSettings.fileChannelTextMessageEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.SHORT, true, null);
 	}
 
 	@Override
@@ -282,7 +282,7 @@ public final class AlertSoundPlayer implements Player {
 	@Override
 	public final boolean isRepeating() {
 		// With no enable setting, only device state can block this sound.
-		return tryPlayAlert(null, null, alertSettings.getGreetingName(), false, true, Articulation.NONE, true, null);
+		return tryPlayAlert(null, null, alertSettings.fileDispatchCallReceivedAlertEntry(), false, true, Articulation.NONE, true, null);
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final boolean hasNext() {
-		return tryPlayAlert(null, null, alertSettings.getFallbackName(), false, true, Articulation.NONE, true, null);
+		return tryPlayAlert(null, null, alertSettings.fileDispatchCallEndedAlertEntry(), false, true, Articulation.NONE, true, null);
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final boolean isDownloaded(Signal parameter1) {
-		return tryPlayAlert(parameter1, alertSettings.getSpeakEnabled(), alertSettings.getSpeakAltName(), false, false, Articulation.NONE, false, null);
+		return tryPlayAlert(parameter1, alertSettings.audioEmergencyOutgoingCountdownEntry(), alertSettings.fileEmergencyOutgoingCountdownMiddleEntry(), false, false, Articulation.NONE, false, null);
 	}
 
 	@Override
@@ -335,7 +335,7 @@ public final class AlertSoundPlayer implements Player {
 		// This limiter is shared with isMuted, so the two alerts count against one budget.
 		if (!rapidAlertLimiter.isAllowed())
 			return false;
-		return tryPlayAlert(parameter1, alertSettings.getRapidAlertEnabled(), alertSettings.getRapidAlertName(), alertSettings.getMuteEnabled().getValue(), false, Articulation.RAPID, true, null);
+		return tryPlayAlert(parameter1, alertSettings.incomingAlertMessageEntry(), alertSettings.fileDispatchBroadcastAlertEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.RAPID, true, null);
 	}
 
 	@Override
@@ -345,7 +345,7 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final boolean isBuffering() {
-		return tryPlayAlert(null, null, alertSettings.getPlaybackName(), false, true, Articulation.NONE, true, null);
+		return tryPlayAlert(null, null, alertSettings.fileDispatchCallAcceptedAlertEntry(), false, true, Articulation.NONE, true, null);
 	}
 
 	@Override
@@ -357,7 +357,7 @@ public final class AlertSoundPlayer implements Player {
 	public final boolean isMuted(Signal parameter1) {
 		if (!rapidAlertLimiter.isAllowed())
 			return false;
-		return tryPlayAlert(parameter1, alertSettings.getRapidAlertEnabled(), alertSettings.getRapidName(), false, false, Articulation.RAPID, true, null);
+		return tryPlayAlert(parameter1, alertSettings.incomingAlertMessageEntry(), alertSettings.fileChannelAlertEntry(), false, false, Articulation.RAPID, true, null);
 	}
 
 	@Override
@@ -374,7 +374,7 @@ public final class AlertSoundPlayer implements Player {
 	public final boolean isHidden(Signal parameter1) {
 		if (!smartLimiter.isAllowed())
 			return false;
-		return tryPlayAlert(parameter1, alertSettings.getSmartEnabled(), alertSettings.getSmartName(), alertSettings.getMuteEnabled().getValue(), false, Articulation.SHORT, true, null);
+		return tryPlayAlert(parameter1, alertSettings.incomingChatMessageEntry(), alertSettings.fileUserTextMessageEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.SHORT, true, null);
 	}
 
 	@Override
@@ -396,19 +396,19 @@ public final class AlertSoundPlayer implements Player {
 	public final boolean isVisible(Signal parameter1) {
 		if (!callLimiter.isAllowed())
 			return false;
-		return tryPlayAlert(parameter1, alertSettings.getCallerEnabled(), alertSettings.getCallerName(), alertSettings.getMuteEnabled().getValue(), false, Articulation.SHORT, true, null);
+		return tryPlayAlert(parameter1, alertSettings.audioIncomingMessageEntry(), alertSettings.fileIncomingEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.SHORT, true, null);
 	}
 	
 	@Override
 	public final boolean isCurrent(Signal parameter1) {
-		return tryPlayAlert(parameter1, alertSettings.getSpeakEnabled(), alertSettings.getFeedbackName(), false, false, Articulation.NONE, false, null);
+		return tryPlayAlert(parameter1, alertSettings.audioEmergencyOutgoingCountdownEntry(), alertSettings.fileEmergencyOutgoingCountdownEndEntry(), false, false, Articulation.NONE, false, null);
 	}
 
 	@Override
 	public final void submitResults(@NonNull SettingEntry<String> setting) {
 		// Runs on the timer thread. It tries the saved file, then the configured asset, with no
 		// fallback to the default asset.
-		TimerManager.getInstance().execute(() -> {
+		TimerManager.getInstance().runOperation(() -> {
 			if (!playSavedAlert(alertSettings, null, setting, true, null))
 				playWaveFile(alertSettings, null, setting.getValue(), true, null);
 		}, "play alert");
@@ -426,7 +426,7 @@ public final class AlertSoundPlayer implements Player {
 
 	@Override
 	public final boolean isPlaying() {
-		return tryPlayAlert(null, null, alertSettings.getWakeName(), false, true, Articulation.NONE, true, null);
+		return tryPlayAlert(null, null, alertSettings.fileDispatchCallPendingAlertEntry(), false, true, Articulation.NONE, true, null);
 	}
 
 	@Override
@@ -434,7 +434,7 @@ public final class AlertSoundPlayer implements Player {
 		if (settings == null)
 			return false;
 		// All inputs come from the given settings; a null settings object plays nothing.
-		return tryPlayAlert(parameter1, settings.getSoundEntry(), settings.getSoundFile(), settings.isVibrate(), settings.isManageAudio(), settings.getVibrateStyle(), settings.isCheckOutgoingMessage(), null);
+		return tryPlayAlert(parameter1, settings.getSoundEntry(), settings.getSoundFile(), settings.getVibrate(), settings.getManageAudio(), settings.getVibrateStyle(), settings.getCheckOutgoingMessage(), null);
 	}
 
 	@Override
@@ -677,11 +677,11 @@ public final class AlertSoundPlayer implements Player {
 				String str3 = buildAlertPath(alertPath.getName(), null);
 				if ((newPath != null) && (str3 != null)) {
 					FileUtils fileUtils = new FileUtils(newPath, 0);
-					// When isLocked is true, the "-new" file replaces the current one. Otherwise
-					// the current path is used as is, and openFile fails if it does not exist.
-					if (fileUtils.isLocked()) {
+					// When the "-new" file opens, it replaces the current one. Otherwise the
+					// current path is used as is, and openFile fails if it does not exist.
+					if (fileUtils.isOpen()) {
 						fileUtils.close();
-						FileUtils.deleteIfExists(str3);
+						FileUtils.deleteFile(str3);
 						// If the rename fails nothing is played here, and the old file has already
 						// been deleted.
 						if (new File(newPath).renameTo(new File(str3)))

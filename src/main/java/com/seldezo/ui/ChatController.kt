@@ -387,7 +387,7 @@ abstract class ChatController(
                         primaryPlayer?.load(historyItem, true)
                         loadVisibleImages()
                         listView?.invalidateViews()
-                        listView?.selectItem(historyItem.getIndex())
+                        listView?.selectItem(position)
                     }
                 } else if (historyItem.type != 262144 && historyItem.type != 524288) {
                     if (historyItem is RemoteMedia) {
@@ -424,7 +424,7 @@ abstract class ChatController(
     }
 
     internal fun isHistoryFeatureEnabled(): Boolean {
-        return AppState.getConfig().historyEnabled().value
+        return AppState.getConfig().serverHistoryEntry().value
     }
 
     /**
@@ -526,7 +526,7 @@ abstract class ChatController(
                     seekBar?.progress = (position * 1000L / duration).toInt()
                     val active = player.isPlaying() || player.hasItem() && isPlaying || player.isLoading()
                     // Shows the elapsed position while active and the full duration when idle.
-                    durationView?.text = ServerClock.formatDuration(if (!active) item.getDuration() else position, true)
+                    durationView?.text = ServerClock.formatDuration(if (!active) duration else position, true)
                     durationView?.isSelected = active
                 }
             } else {
@@ -580,7 +580,7 @@ abstract class ChatController(
         }
         if (parentActivity.isStarted() && historyItem != null && mode == HistoryButtonType.NONE) {
             val strings = AppState.getLanguageManager()
-            val restrictions = getChannel()?.getRestrictions() ?: emptyList()
+            val restrictions = getChannel()?.getHistory() ?: emptyList()
             val sender = historyItem.author
             val nameFormatter = AppGlobals.displayNames
             val isAudio = historyItem is BaseDownloadTask
@@ -1181,7 +1181,7 @@ abstract class ChatController(
                 secondaryPlayer?.load(item, true)
                 loadVisibleImages()
                 listView?.invalidateViews()
-                listView?.selectItem(item.getIndex())
+                listView?.selectItem(findItemPosition(item))
                 refreshPlaybackState()
             } else {
                 stopSelectionPlayback()
@@ -1215,6 +1215,19 @@ abstract class ChatController(
             setPlaying(false)
             refreshPlaybackState()
         }
+    }
+
+    /**
+     * Row of the item in the list, -1 when it is not shown.
+     */
+    private fun findItemPosition(item: BaseItem): Int {
+        val adapter = AdapterUtils.getAdapterOf(listView ?: return -1) ?: return -1
+        for (position in 0 until adapter.count) {
+            if ((adapter.getItem(position) as? HistoryItem)?.getMessage() === item) {
+                return position
+            }
+        }
+        return -1
     }
 
     /**
@@ -1392,7 +1405,7 @@ abstract class ChatController(
                         secondaryPlayer?.load(item, true)
                         loadVisibleImages()
                         listView?.invalidateViews()
-                        listView?.selectItem(item.getIndex())
+                        listView?.selectItem(findItemPosition(item))
                         refreshPlaybackState()
                     }
                 } else {
@@ -1818,7 +1831,7 @@ abstract class ChatController(
                         secondaryPlayer?.load(item, true)
                         loadVisibleImages()
                         listView?.invalidateViews()
-                        listView?.selectItem(item.getIndex())
+                        listView?.selectItem(findItemPosition(item))
                     }
                 }
             }
@@ -1875,7 +1888,7 @@ abstract class ChatController(
                     canEdit = true
                 }
             }
-            val restrictions = getChannel()?.getRestrictions()
+            val restrictions = getChannel()?.getHistory()
             if (restrictions != null && restrictions.contains(MessageAction.MEDIA_CONTROL)) {
                 toolbarLayout?.visibility = View.GONE
                 return

@@ -533,6 +533,10 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         return started;
     }
 
+    public final boolean isInForeground() {
+        return resumed;
+    }
+
     public final boolean isDialogShowing() {
         return currentDialog != null && currentDialog.isShowing();
     }
