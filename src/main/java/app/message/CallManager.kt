@@ -59,6 +59,12 @@ interface CallManager {
     fun prepare()
     fun start()
     fun end()
+    /** Voice-activated sending, turned on and off from the talk screen. */
+    fun startVox()
+    fun stopVox()
+    /** Whether the last message of the contact can be played again, and playing it. */
+    fun hasReplay(contact: Contact): Boolean
+    fun replay(contact: Contact)
     fun hangUp()
     fun cancel()
     fun reset()

@@ -47,13 +47,11 @@ import channelinfo.ChannelExtras
 import channelinfo.UpsellInfo
 import app.chat.ChannelModerationRequest
 import app.chat.Log2
-import client.Messaging
 import com.ibnux.banten.R
 import com.seldezo.platform.plugins.PlugInManager
 import com.seldezo.platform.plugins.PlugInServices
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
-import contacts.ChannelRole
 import app.channel.AdhocChat
 import app.channel.BaseChannelUser
 import app.channel.Channel2
@@ -71,20 +69,20 @@ import notifications.ChannelNameEvent
 import app.request.RecipientSet
 import app.request.EmergencyEvent
 import app.request.MessageEntry
-import history.HistoryRepository
+import dispatch.HistoryItemHandler
 import app.chat.SessionManager
 import app.core2.AppState
 import app.settings2.SettingEntry
-import app.history2.HistoryLoader
+import app.history2.DefaultHistoryLoader
+import app.history4.DateSeparatorProvider
+import app.history4.HistoryListBuilder
 import app.history2.RateState
-import historystore.MemoryStore
 import events.Event
 import threading.CameraHandler
 import threading.UiThreadHost
 import threading.ThreadUtils
 import app.icons.Icons
 import app.icons.IconTint
-import messages.MessageFactory
 import app.contacts.model.ContactNames
 import app.connection.ConnectionQuality
 import app.overlay.OverlayHolder
@@ -96,7 +94,7 @@ import app.ui.AppGlobals
 import app.ui.MainTab
 import app.core2.TimerManager
 import app.ui.SyncController
-import playback.MessageRater
+import app.messaging.ScrollTracker
 import app.buttons.ButtonOrigin
 import app.buttons.ButtonBinding
 import app.analytics.CallEventLogger
@@ -116,7 +114,7 @@ class DetailsScreen(
     activity: MainActivity,
     root: ViewGroup,
     val session: SessionManager,
-    private val progressSink: MessageRater,
+    private val progressSink: ScrollTracker,
     savedInstanceState: Bundle?
 ) : ActivityPanel(activity, root, session), UiThreadHost, View.OnClickListener, Dispatcher.TouchPopupCallbacks,
     SyncController.ProgressListener, LayoutChangeListener, AppBarButtonEvents {
@@ -455,7 +453,7 @@ class DetailsScreen(
             if (w.detailsFlipper != null && h1 != null) {
                 val tab = w.getCurrentTab()
                 if (!h1.isKeyboardNavigation() && !TalkBack.get().isEnabled() && tab == history) {
-                    w.talkHelper?.requestListFocus()
+                    w.talkHelper?.requestInputFocus()
                 } else {
                     var handled = false
                     if (tab == MainTab.TALK) {
@@ -470,7 +468,7 @@ class DetailsScreen(
                     } else if (tab == history) {
                         val panel = w.talkHelper
                         if (panel != null) {
-                            handled = panel.requestListFocus()
+                            handled = panel.requestInputFocus()
                         }
                     }
                     if (!handled) {
@@ -756,7 +754,7 @@ class DetailsScreen(
     private var audioBusy = false
     private var audioDeviceSelected: AudioDevice? = null
     private var pendingContact: Contact? = null
-    private val trackedStatus = ChannelRole()
+    private var trackedStatus: ChannelUser? = null
     private var lastStatus = 0
     private var lastTabValue: MainTab? = null
     private var usersListUpdated = true
@@ -879,17 +877,17 @@ class DetailsScreen(
         // The three config observers are disposed in onDestroy.
         updatesFlag = AppState.getConfig().allowImageMessageEntry().also { it.addListener(MainActivityCallback(this, activity)) }
         pendingReportFlag = AppState.getConfig().allowCallAlertMessageEntry().also { it.addListener(MainActivityCallback2(activity)) }
-        svipFlag = AppState.getConfig().enableCarModeEntry().also { it.addListener(ConfigRefreshObserver(activity, 0)) }
+        svipFlag = AppState.getConfig().enableCarModeEntry().also { it.addListener(MainActivityCallback(this, activity)) }
 
-        val store = MemoryStore()
-        val messageFactory = MessageFactory()
-        val loader = HistoryLoader(store)
-        val repository = HistoryRepository(loader, store)
+        val store = DateSeparatorProvider()
+        val messageFactory = DefaultHistoryLoader()
+        val loader = HistoryListBuilder(store)
+        val repository = HistoryItemHandler(loader, store)
         val imageCache = activity.deepLinkHandler
         talkHelper = object : ChatController(activity, session, messageFactory, repository, progressSink, activity, imageCache) {
             // A channel that cannot be found is logged and ignored. Outside mesh mode the channel
             // user profile opens. In mesh mode an open call is tried before the contact.
-            override fun onUserSelected(userName: String?, channelName: String?) {
+            override fun textTo(userName: String?, channelName: String?) {
                 val channel = session.getContacts().findChannel(channelName)
                 if (channel == null) {
                     AppGlobals.logSink.error("(HISTORY) Attempted to select a user from an invalid channel $channelName", null)
@@ -902,16 +900,16 @@ class DetailsScreen(
                 if (dispatchOf(this@DetailsScreen).canPerform(channel.findUser(userName), CallEventLogger.CallMethod.HISTORY)) {
                     return
                 }
-                openContact(session.getContacts().findUser(userName), userName)
+                showContactInfo(session.getContacts().findUser(userName), userName)
             }
 
-            override fun closeMenus() {
+            override fun hide() {
                 val visible = this@DetailsScreen.paused
                 callCloseActionsMenu(this@DetailsScreen, visible)
                 callCloseOptionsMenu(this@DetailsScreen, visible)
             }
 
-            override fun openContact(recipient: Contact?, name: String?) {
+            override fun showContactInfo(recipient: Contact?, name: String?) {
                 if (session.isMeshAccount()) {
                     val me = session.getAccountId()
                     val selected = session.getSelectedContact().getContact()
@@ -943,7 +941,7 @@ class DetailsScreen(
                 this@DetailsScreen.setDialog(dialog)
             }
 
-            override fun getActiveSince(): Long {
+            override fun getDuration(): Long {
                 // Reports the resume time only while the screen is shown, otherwise 0.
                 return if (this@DetailsScreen.paused) activity.getResumeTime() else 0L
             }
@@ -952,7 +950,7 @@ class DetailsScreen(
                 return callGetTalkUser(this@DetailsScreen)
             }
 
-            override fun getTalkUserName(): String? {
+            override fun getTitle(): String? {
                 return callGetTalkUserName(this@DetailsScreen)
             }
 
@@ -969,7 +967,15 @@ class DetailsScreen(
                 return this@DetailsScreen.paused
             }
 
-            override fun onEmergencyChanged() {
+            // As the other history hosts do, cancelable follows visibility.
+            override fun isCancelable(): Boolean {
+                return this@DetailsScreen.paused
+            }
+
+            override fun setEnabled2(value: Boolean) {
+            }
+
+            override fun dismiss() {
                 callUpdateEmergency(this@DetailsScreen)
             }
 
@@ -978,7 +984,7 @@ class DetailsScreen(
                 return contactFrameOf(this@DetailsScreen) != null && contactFrameOf(this@DetailsScreen)!!.visibility == View.GONE
             }
 
-            override fun dismissDialog(dialog: Dialog?) {
+            override fun onDialogShown(dialog: Dialog) {
                 this@DetailsScreen.showDialog(dialog)
             }
 
@@ -1000,7 +1006,7 @@ class DetailsScreen(
         // Opening either menu closes the other, so only one is open at a time.
         menuActions = object : TalkActionsMenu(actionsParent, actionsView, actionsButton) {
             override fun onPopupShown() {
-                historyOf(this@DetailsScreen)!!.onActionsMenuClosed()
+                historyOf(this@DetailsScreen)!!.clearTextingFocus()
                 if (optionsMenuOf(this@DetailsScreen) != null) {
                     optionsMenuOf(this@DetailsScreen)!!.setState(false, true, false)
                 }
@@ -1027,7 +1033,7 @@ class DetailsScreen(
             }
         }
         val dispatchService = Services.getDispatchService()
-        val bannerFrame = root.findViewById<View>(R.id.dispatch_banner_frame) as ViewGroup?
+        val bannerFrame = root.findViewById<View>(R.id.dispatch_banner_frame) as ViewGroup
         val contactView = actionsParent
         val contactInner = contactView.findViewById<View>(R.id.details_contact_inner)
         contactActions = ContactPanelController(dispatchService, activity, menuActions, bannerFrame, contactView, contactInner)
@@ -1161,7 +1167,7 @@ class DetailsScreen(
                             } else if (current is Channel2) {
                                 val user = BasePopupMenu.firstNonNull(
                                     this@DetailsScreen.session.getSelectedContact().getChannelUser(),
-                                    secondaryUserOf(this@DetailsScreen), current.getSelfRole()
+                                    secondaryUserOf(this@DetailsScreen), current.getCurrentSpeaker()
                                 )
                                 if (user != null) {
                                     name = user.getName()
@@ -1350,12 +1356,12 @@ class DetailsScreen(
     private fun releaseProfileBlocks() {
         val primary = profileBlock
         if (primary != null) {
-            ViewUtils.detach(primary.getContainer())
+            UiUtils.removeFromParent(primary.getContainer())
             primary.release()
         }
         val secondary = secondaryProfileBlock
         if (secondary != null) {
-            ViewUtils.detach(secondary.getContainer())
+            UiUtils.removeFromParent(secondary.getContainer())
             secondary.release()
         }
         profileBlock = null
@@ -1459,7 +1465,7 @@ class DetailsScreen(
                 if (selected != null) {
                     event.putValue("type", selected.getTypeName())
                     if (source != null) {
-                        event.putValue("source", source.getAnalyticsName())
+                        event.putValue("source", source.name)
                     }
                 }
                 tracker.logEvent(WrappedEvent(event))
@@ -1506,7 +1512,7 @@ class DetailsScreen(
             detailsFlipper!!.inAnimation = inAnimation
             detailsFlipper!!.outAnimation = outAnimation
             detailsFlipper!!.displayedChild = index
-            talkHelper?.onTabChanged(tab == history)
+            talkHelper?.setHistoryEnabled(tab == history)
             if (paused) {
                 updateAudioButton()
                 updateQosButton()
@@ -1525,7 +1531,7 @@ class DetailsScreen(
         }
         checkChannelPrompt()
         if (tab == history) {
-            talkHelper?.requestListFocus()
+            talkHelper?.requestInputFocus()
         }
         moveTabStrip(animate)
         // The tracker gets null while the screen is hidden.
@@ -1711,7 +1717,7 @@ class DetailsScreen(
                         showHistory()
                     }
                 }
-                talkHelper?.onContactChanged()
+                talkHelper?.reset()
             } else if (paused && !isInContacts()) {
                 showTab(history, true)
             }
@@ -1859,7 +1865,7 @@ class DetailsScreen(
                 // When the dispatch controller handles the incoming message, the profile blocks do
                 // not show it (see shownIncoming and secondaryContact).
                 val handled = contactActions.isMessageHandled(incoming)
-                trackedStatus.clear()
+                trackedStatus = null
                 val light = h1.isNightMode()
                 var shownContact: Contact?
                 var shownChannelUser = incomingChannelUser
@@ -1869,25 +1875,25 @@ class DetailsScreen(
                     var chosenChannelUser: ChannelUser?
                     if (type == 1) {
                         if (user != null) {
-                            if (shownChannelUser != null && Messaging.isSameTarget(incomingName, incomingUser, userName, user)) {
+                            if (shownChannelUser != null && app.util2.StringUtils.compareIgnoreCase(incomingName, userName) == 0 && BaseChannelUser.isSameUser(incomingUser, user)) {
                                 shownContact = getCachedContact(0, shownChannelUser.getName())
-                                trackedStatus.assign(shownChannelUser)
+                                trackedStatus = shownChannelUser
                                 chosenChannelUser = shownChannelUser
                             } else {
                                 shownContact = getCachedContact(0, user.getName())
-                                trackedStatus.assign(user)
+                                trackedStatus = user
                                 chosenChannelUser = null
                             }
-                            (shownContact as ChatUser).setChannelRole(trackedStatus)
+                            (shownContact as ChatUser).setLinkedEntry(trackedStatus)
                         } else if (!StringUtils.isNullOrEmpty(userName)) {
-                            if (shownChannelUser != null && Messaging.isSameTarget(incomingName, incomingUser, userName, user)) {
+                            if (shownChannelUser != null && app.util2.StringUtils.compareIgnoreCase(incomingName, userName) == 0 && BaseChannelUser.isSameUser(incomingUser, user)) {
                                 shownContact = getCachedContact(0, shownChannelUser.getName())
-                                trackedStatus.assign(shownChannelUser)
-                                (shownContact as ChatUser).setChannelRole(trackedStatus)
+                                trackedStatus = shownChannelUser
+                                (shownContact as ChatUser).setLinkedEntry(trackedStatus)
                                 chosenChannelUser = shownChannelUser
                             } else {
                                 shownContact = getCachedContact(1, userName!!)
-                                shownContact.setAlias(AppState.getLanguageManager().getSpecialName(userName))
+                                shownContact.setAlias(AppState.getLanguageManager().getInitials(userName))
                                 // The named target "admin" is shown online only when signed in and
                                 // at least one admin was counted in the last users pass.
                                 val admins = if (session.isSignedIn() && userName == "admin") adminCount else 0
@@ -1907,8 +1913,8 @@ class DetailsScreen(
                     // Otherwise the channel user belonging to the chosen target is kept.
                     if (shownContact == null && shownChannelUser != null && incomingActive) {
                         shownContact = getCachedContact(0, shownChannelUser.getName())
-                        trackedStatus.assign(shownChannelUser)
-                        (shownContact as ChatUser).setChannelRole(trackedStatus)
+                        trackedStatus = shownChannelUser
+                        (shownContact as ChatUser).setLinkedEntry(trackedStatus)
                     } else {
                         shownChannelUser = chosenChannelUser
                     }
@@ -1927,11 +1933,11 @@ class DetailsScreen(
                             authorized = existing.isAuthorized()
                             displayName = existing.displayName
                             statusMessage = (existing as ChatUser).getStatusMessage()
-                            shownContact.setProfile(existing.getProfile())
+                            shownContact.updatePeer((existing as ChatUser).getPeer())
                         } else {
                             shownContact.setLastSeen(0L)
-                            shownContact.setProfile(
-                                session.getProfiles().find(shownContact.getName(), session.getAccount().getId(), shownContact.getType())
+                            shownContact.updatePeer(
+                                session.getProfileCache().getProfile(shownContact.getName(), session.getAccount().getId(), shownContact.getType())
                             )
                             displayName = null
                             statusMessage = null
@@ -2022,7 +2028,7 @@ class DetailsScreen(
                             // block is active when trust is required and the tracked user is not
                             // trusted, when there is an incoming name, or when the incoming user
                             // is the signed-in user.
-                            secondaryActive = !((!channel.isIgnoreUntrusted() || trackedStatus.isTrusted()) && incomingName == null
+                            secondaryActive = !((!channel.isIgnoreUntrusted() || trackedStatus?.isTrusted == true) && incomingName == null
                                     && (incomingUser == null || !incomingUser.hasName(session.getAccountId())))
                         } else {
                             // On other channels it is active only when the channel is connected,
@@ -2068,9 +2074,9 @@ class DetailsScreen(
                 profileBlock!!.setBackground(drawable)
                 secondaryProfileBlock!!.setBackground(drawable)
                 val config = AppState.getConfig()
-                talkButton!!.setKnobEnabled(config.getVolumeKnobEnabled().getValue() as Boolean)
+                talkButton!!.setTouchEnabled(!config.disablePerUserVolumeEntry().value)
                 val audio = AppState.getContactsStore()
-                talkButton!!.setKnobAvailable(audio != null && !audio.isNetworkAvailable)
+                talkButton!!.setMeterEnabled(audio != null && !audio.isNetworkAvailable)
                 // Outgoing takes precedence over incoming. Incoming that the dispatch controller
                 // handles falls through to the last state.
                 if (outgoing != null && outgoingContact != null) {
@@ -2099,7 +2105,7 @@ class DetailsScreen(
                     updateVoxButton()
                 }
             }
-            talkHelper?.setHistoryTabSelected(getCurrentTab() == history)
+            talkHelper?.setHistoryEnabled(getCurrentTab() == history)
             val pending = pendingContact
             // The pending contact is used once, when it becomes current, and then cleared.
             if (pending != null && pending.sameAs(contact)) {
@@ -2164,7 +2170,7 @@ class DetailsScreen(
     private fun updateDispatchBanner(visible: Boolean) {
         contactActions.update(visible)
         val call = contactActions.getActiveCall()
-        talkHelper!!.setControlsVisible(call == null || !call.isExpanded())
+        talkHelper!!.setTextingAllowed(call == null || !call.isExpanded())
     }
 
     private fun updateEmergency() {
@@ -2495,7 +2501,7 @@ class DetailsScreen(
             // A pending channel prompt opens the options menu, only on the Talk tab of a connected
             // channel.
             if (m1 is Channel2 && m1.isConnected() && (contact as Channel2).hasPendingPrompt()) {
-                talkHelper?.onChannelPrompt()
+                talkHelper?.dropTextingFocus()
                 val menu: BasePopupMenu? = optionsMenu
                 menu?.setState(true, true, true)
             }
@@ -2918,7 +2924,9 @@ class DetailsScreen(
     }
 
     override fun onFocusChanged(focused: Boolean) {
-        talkHelper?.onFocusChanged(focused)
+        if (focused) {
+            talkHelper?.onStart()
+        }
     }
 
     override fun refresh() {
@@ -2989,7 +2997,7 @@ class DetailsScreen(
             // Add is offered outside mesh mode only for contacts not yet in the list: users unless
             // adding users is disabled, and type-1 contacts when adding channels is enabled and
             // the channel is neither temporary nor deleted.
-            if (!session.isMeshAccount() && session.isSignedIn() && !inContacts && (type == 0 && !(config.getAddUsersDisabled().getValue() as Boolean)
+            if (!session.isMeshAccount() && session.isSignedIn() && !inContacts && (type == 0 && !config.restrictAddContactsEntry().value
                         || type == 1 && config.restrictAddChannelsEntry().value as Boolean && !(contact as Channel2).isTemporary() && !(contact as Channel2).isDeleted())
             ) {
                 list.add(AppBarItem(R.id.menu_add, locale.getString("button_add"), 6, "ic_add", this))
@@ -3010,7 +3018,7 @@ class DetailsScreen(
             deviceSelector?.dismiss()
             closeActionsMenu(false)
             closeOptionsMenu(false)
-            AppGlobals.uiManager.setLocked(ViewUtils.isLocked())
+            AppGlobals.uiManager.setLocked(UiUtils.isScreenOff())
             AppGlobals.uiManager.setTab(null)
         }
     }
@@ -3174,7 +3182,7 @@ class DetailsScreen(
             }
         } else {
             // Vote ids go to the rater with the current contact. Which direction is set by the id.
-            progressSink.vote(contact, target, id == R.id.menu_vote_up)
+            progressSink.onHistoryScrolled(contact, target, id == R.id.menu_vote_up)
         }
     }
 
@@ -3200,7 +3208,7 @@ class DetailsScreen(
     }
 
     override fun onRefresh() {
-        talkHelper?.onRefresh()
+        talkHelper?.reload()
         updateAudioButton()
         updateQosButton()
         updateVoxButton()
@@ -3237,11 +3245,11 @@ class DetailsScreen(
 
     fun setPendingContact(pending: Contact?, scrollToEnd: Boolean) {
         pendingContact = pending
-        talkHelper?.setScrollToEnd(scrollToEnd)
+        talkHelper?.setPendingFocusRequest(scrollToEnd)
     }
 
     override fun onContactsChanged() {
-        talkHelper?.onContactsChanged()
+        talkHelper?.reload()
         invalidateUsers()
     }
 
@@ -3364,7 +3372,7 @@ class DetailsScreen(
         val replay: View? = replayButton
         replay?.visibility = if (!replayVisible) View.GONE else visibleState
         updateButtons()
-        talkHelper?.onTalkStateChanged()
+        talkHelper?.updateSendButtons()
     }
 
     override fun updateContent() {
@@ -3845,7 +3853,7 @@ class DetailsScreen(
                     // is listed when the filter is empty or the localized title contains the
                     // filter, ignoring case. Its status follows the online admin count.
                     if (!mesh && type == 1 && channelRef!!.hasAdminsEntry()) {
-                        val adminsTitle = AppState.getLanguageManager().getSpecialName("admin")
+                        val adminsTitle = AppState.getLanguageManager().getInitials("admin")
                         if (StringUtils.isNullOrEmpty(filter) || (if (adminsTitle != null) adminsTitle.contains(filter, true) else false)) {
                             val adminChannel = Channel2("admin")
                             adminChannel.setAlias(adminsTitle)
@@ -4116,7 +4124,7 @@ class DetailsScreen(
      */
     override fun onClosed() {
         activity?.closeDialog()
-        talkHelper?.onClosed()
+        talkHelper?.stopSelectionMode()
         lastTabValue = null
         pendingContact = null
         val selector = session
@@ -4201,7 +4209,7 @@ class DetailsScreen(
     }
 
     override fun onPopupShown() {
-        talkHelper?.onOpened()
+        talkHelper?.releaseTextingFocus()
         updateAudioButton()
         updateQosButton()
         updateVoxButton()

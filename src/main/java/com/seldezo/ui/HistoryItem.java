@@ -102,12 +102,12 @@ public final class HistoryItem extends ModeListItem {
 		HistoryActions listener = item.listener;
 		if (listener != null) {
 			if (contact.isPrivate())
-				listener.openChannelUser(userName, contact.getName());
+				listener.textTo(userName, contact.getName());
 			else if (message.isIncomingMessage()) {
-				listener.openProfile(contact, contact.getName());
+				listener.showContactInfo(contact, contact.getName());
 			}
 			else
-				listener.openProfile(new ChatUser(userName), userName);
+				listener.showContactInfo(new ChatUser(userName), userName);
 		}
 	}
 
