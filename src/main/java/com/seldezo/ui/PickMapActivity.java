@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.ibnux.banten.R;
 
-import contacts.Channel;
+import app.channel.Channel2;
 import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.core2.ImageUtils;
@@ -18,7 +18,6 @@ import app.history2.HistoryQueue;
 import app.history2.SavedPlace;
 import app.messages.ChatItem;
 import app.contacts.model.ChannelUser;
-import model.ContactModel;
 import app.settings2.ConfigAccess;
 
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public class PickMapActivity extends SeldezoActivity {
    private double latitude = 0.0;
    private double longitude = 0.0;
    private String label = "";
-   private ContactModel target;
+   private Contact target;
    private Contact contact;
    private SavedPlace message;
    private List<ResolveInfo> browserActivities;
@@ -136,7 +135,7 @@ public class PickMapActivity extends SeldezoActivity {
          }
 
          Contact c;
-         if (incoming && this.contact instanceof Channel) {
+         if (incoming && this.contact instanceof Channel2) {
             ChannelUser u = null;
             if (this.message != null) {
                u = this.message.getAuthor();
@@ -147,7 +146,7 @@ public class PickMapActivity extends SeldezoActivity {
             // Stays null when there is no author, so the target becomes the channel itself.
             c = null;
             if (u != null) {
-               c = PairCombiner.getStore().findUser(u.getName(), 0);
+               c = PairCombiner.getStore().findUser(u.getName());
                if (c == null) {
                   // An author not found in the store gets a placeholder marked as not in the list.
                   c = new PlaceholderContact(u.getName());
@@ -155,7 +154,7 @@ public class PickMapActivity extends SeldezoActivity {
                }
             }
          } else {
-            c = PairCombiner.getStore().findContact(this.contact);
+            c = PairCombiner.getStore().find(this.contact);
          }
 
          this.target = c != null ? c : this.contact;
@@ -165,7 +164,7 @@ public class PickMapActivity extends SeldezoActivity {
    @Override
    protected final void onCreate(Bundle savedInstanceState) {
       // The theme must be set before super.onCreate so that it applies to the window.
-      this.setNightMode((Boolean) AppState.getConfig().nightMode().getValue());
+      this.setNightMode((Boolean) AppState.getConfig().booleanEntryAlias().getValue());
       if (this.isNightMode()) {
          this.setTheme(R.style.Invisible_White);
       } else {
@@ -207,7 +206,7 @@ public class PickMapActivity extends SeldezoActivity {
          // With an empty history id neither branch runs, so no dialog is built here.
          if (!ImageUtils.isEmpty(this.historyId)) {
             Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-            HistoryQueue messageView = App.getClient().getMessageView();
+            HistoryQueue messageView = AppState.getClient().getMessageView();
             // With no message view the dialog is built at once from the recent item alone; message
             // stays null.
             if (messageView == null) {
@@ -225,7 +224,7 @@ public class PickMapActivity extends SeldezoActivity {
    /**
     * Static accessors used by the helper classes in this package.
     */
-   static ContactModel getContact(PickMapActivity activity) { return activity.contact; }
+   static Contact getContact(PickMapActivity activity) { return activity.contact; }
    static SavedPlace getMessage(PickMapActivity activity) { return activity.message; }
    static void setMessage(PickMapActivity activity, SavedPlace message) { activity.message = message; }
    static double getLatitude(PickMapActivity activity) { return activity.latitude; }

@@ -31,15 +31,14 @@ import app.buttons.TalkMode;
 import app.buttons.UserButton;
 import app.chat.AppServices;
 import app.chat.ChatProvider;
+import app.chat.ContactBase;
 import app.chat.ControllerApi;
-import client.PttButton;
 import app.chat.SessionManager;
 import com.ibnux.banten.R;
 import com.seldezo.sdk.Activity;
 import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.channel.Channel2;
-import contacts.ContactBase;
 import contacts.ContactList;
 import app.buttons2.BluetoothButton;
 import app.buttons2.BluetoothLeButton;
@@ -73,7 +72,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
     private CheckBox backgroundRemoteControlCheckBox;
     private TextView backgroundRssiTextView;
     private TextView backgroundTypeTextView;
-    private PttButton button;
+    private ContactBase button;
     private ControllerApi buttonStore;
     private RadioButton buttonType1;
     private RadioButton buttonType2;
@@ -195,11 +194,11 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
      */
     @Override
     public final void onText(@NonNull String str) {
-        PttButton pttButton = this.button;
+        ContactBase pttButton = this.button;
         if (pttButton == null) {
             return;
         }
-        if (pttButton.getOrigin() == ButtonOrigin.BluetoothLe && str.equals(this.button.getId())) {
+        if (pttButton.getType() == ButtonOrigin.BluetoothLe && str.equals(this.button.getId())) {
             refreshUi();
         }
     }
@@ -239,16 +238,16 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
             return;
         }
         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-        ContactBase contact = ClientHolder.getClient().getContactList().findByName(contactName, contactType);
+        Contact contact = ClientHolder.getClient().getContactList().getContactByNameAndType(contactName, contactType);
         if (contact == null) {
             return;
         }
-        PttButton pttButton = this.button;
+        ContactBase pttButton = this.button;
         int contactIndex = this.selectedContactIndex;
         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
         // The contact is stored per slot and per current user id.
-        pttButton.setContact(contactIndex, ClientHolder.getClient().getCurrentUser().getId(), contact.getId());
-        this.buttonStore.saveButton(this.button);
+        pttButton.putButtonContact(contactIndex, ClientHolder.getClient().getCurrentUser().getId(), contact.getId());
+        this.buttonStore.setButton(this.button);
     }
 
     @Override
@@ -315,10 +314,10 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 finish();
                 return;
             }
-            this.buttonStore = AppState.getButtonStore();
+            this.buttonStore = AppState.getPttButtons();
             this.accountId = ((Account2) sessionManager.getCurrentUser()).getId();
             // A missing or unknown button id closes the screen.
-            PttButton pttButton = this.buttonStore.findButton(intent.getStringExtra(BUTTON_ID));
+            ContactBase pttButton = this.buttonStore.findButtonById(intent.getStringExtra(BUTTON_ID));
             this.button = pttButton;
             if (pttButton == null) {
                 AppGlobals.getLogSink().error("Can't start ptt button configure activity #2", null);
@@ -334,14 +333,14 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     // The action spinner has no SPECIAL entry. The position at SPECIAL's index
                     // stands for the next mode, and setupActionSpinner applies the reverse shift.
-                    if (position == TalkMode.SPECIAL.getIndex()) {
+                    if (position == TalkMode.SPECIAL.getCode()) {
                         position++;
                     }
                     // setSelection during a refresh also calls this listener. Comparing first
                     // means the button is saved only on a real change.
-                    if (PttButtonConfigureActivity.this.button.getTalkMode().getIndex() != position) {
-                        PttButtonConfigureActivity.this.button.setTalkMode(TalkMode.fromIndex(position));
-                        PttButtonConfigureActivity.this.buttonStore.saveButton(PttButtonConfigureActivity.this.button);
+                    if (PttButtonConfigureActivity.this.button.getMode().getCode() != position) {
+                        PttButtonConfigureActivity.this.button.setMode(TalkMode.fromCode(position));
+                        PttButtonConfigureActivity.this.buttonStore.setButton(PttButtonConfigureActivity.this.button);
                     }
                 }
             });
@@ -396,7 +395,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     PttButtonConfigureActivity.this.updateSensitivityLabel(progress);
                     // Stored in the app config, not on the button.
-                    configAccess.setInt("voxSensitivity", progress);
+                    configAccess.putInt("voxSensitivity", progress);
                 }
             });
             int sensitivity = configAccess.getInt("voxSensitivity");
@@ -418,7 +417,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     PttButtonConfigureActivity.this.updateVoiceTailoringLabel(progress);
-                    configAccess.setInt("voxVoiceTailoring", progress);
+                    configAccess.putInt("voxVoiceTailoring", progress);
                 }
             });
             // Same as sensitivity: the explicit label update covers a stored value that does not
@@ -475,7 +474,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
     @Override
     public final void onResume() {
         super.onResume();
-        AppServices.get().trackScreen("/Settings/PTTButtonConfigure", null);
+        AppServices.getLogger().trackScreen("/Settings/PTTButtonConfigure", null);
         BluetoothController bluetoothController = AppState.getConnection();
         if (bluetoothController != null) {
             bluetoothController.addListener(this);
@@ -512,7 +511,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
             // its key; otherwise the wrapper gets null.
             if (this.button instanceof Prioritized) {
                 ButtonHandler candidate = HandlerHolder.get();
-                if (candidate != null && candidate.accepts(((Prioritized) this.button).getKey())) {
+                if (candidate != null && candidate.isKeyHandled(((Prioritized) this.button).getPriority())) {
                     buttonHandler = candidate;
                 }
             }
@@ -528,12 +527,12 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         }
         updateTitle();
         // Re-read on every refresh, so the contact ids below use the current session user.
-        this.buttonStore = AppState.getButtonStore();
+        this.buttonStore = AppState.getPttButtons();
         this.accountId = sessionManager.getCurrentUser().getId();
         TextFormatter textFormatter = AppState.getLanguageManager();
         this.deleteButton.setText(textFormatter.getString("menu_button_delete"));
         this.backgroundRemoteControlCheckBox.setText(textFormatter.getString("advanced_background_remote_control_enable"));
-        if (this.button.isDeletable()) {
+        if (this.button.isEditable()) {
             // In this class 0 is View.VISIBLE and 8 is View.GONE.
             this.deleteButton.setVisibility(0);
             this.deleteButton.setOnClickListener(new ClickDispatcher4(this, 1));
@@ -542,10 +541,10 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         }
         // Contacts show only for buttons that support them, and only while signed in or signing
         // in. Otherwise the count is forced to 0, which hides every contact row.
-        boolean showContacts = this.button.supportsContacts() && (sessionManager.isSignedIn() || sessionManager.isSigningIn());
+        boolean showContacts = this.button.supportsButtons() && (sessionManager.isSignedIn() || sessionManager.isSigningIn());
         int contactCount;
         if (showContacts) {
-            contactCount = this.button.getContactCount();
+            contactCount = this.button.getLevel();
         } else {
             contactCount = 0;
         }
@@ -574,11 +573,11 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         // Branches are chosen by ButtonOrigin ordinal, so reordering or inserting constants in
         // that enum moves buttons to other branches. An ordinal without a case keeps the controls
         // as the steps above left them.
-        switch (this.button.getOrigin().ordinal()) {
+        switch (this.button.getType().ordinal()) {
             case 0: {
                 TextFormatter formatter = AppState.getLanguageManager();
                 this.internalKeyTextView.setText(formatter.getString("advanced_screen_key_action_type"));
-                setupActionSpinner(this.internalKeyActionSpinner, this.button.getTalkMode().getIndex());
+                setupActionSpinner(this.internalKeyActionSpinner, this.button.getMode().getCode());
                 this.backgroundTypeTextView.setVisibility(8);
                 this.externalTypeTextView.setVisibility(8);
                 this.backgroundBatteryLevelTextView.setVisibility(8);
@@ -601,7 +600,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 TextFormatter formatter = AppState.getLanguageManager();
                 this.internalKeyLockedTextView.setVisibility(0);
                 this.internalKeyContactSpinner.setVisibility(8);
-                this.internalKeyLockedTextView.setText(ContactTileBinder.getDisplayName(channel));
+                this.internalKeyLockedTextView.setText(ContactTileBinder.getDisplayName(channel, null));
                 this.backgroundRemoteControlCheckBox.setVisibility(8);
                 this.internalKeyTextView.setVisibility(8);
                 this.internalKeyActionSpinner.setVisibility(8);
@@ -610,7 +609,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 this.externalTypeTextView.setVisibility(0);
                 // The trigger delay setting value is read as an Integer and formatted as a
                 // duration.
-                this.externalTypeTextView.setText(formatter.formatDuration(((Integer) this.settings5.getTriggerDelay().getValue()).intValue()));
+                this.externalTypeTextView.setText(formatter.formatDuration(((Integer) this.settings5.emergencyButtonHardwarePressDurationEntry().getValue()).intValue()));
                 this.backgroundBatteryLevelTextView.setVisibility(8);
                 this.backgroundRssiTextView.setVisibility(8);
                 break;
@@ -625,10 +624,10 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                     keyCode = -1;
                 }
                 this.internalKeyTextView.setText(formatter.getString("advanced_key_action_type"));
-                setupActionSpinner(this.internalKeyActionSpinner, this.button.getTalkMode().getIndex());
-                setupContactSpinner(this.internalKeyContactSpinner, this.button.getContactId(0, this.accountId), null, null);
-                setupContactSpinner(this.internalKeyRoutingSpinner, this.button.getContactId(1, this.accountId), null, null);
-                this.backgroundRemoteControlCheckBox.setChecked(this.button.isRemoteControlEnabled());
+                setupActionSpinner(this.internalKeyActionSpinner, this.button.getMode().getCode());
+                setupContactSpinner(this.internalKeyContactSpinner, this.button.resolveAccount(0, this.accountId), null, null);
+                setupContactSpinner(this.internalKeyRoutingSpinner, this.button.resolveAccount(1, this.accountId), null, null);
+                this.backgroundRemoteControlCheckBox.setChecked(this.button.isHandleInBackground());
                 this.backgroundRemoteControlCheckBox.setVisibility(0);
                 this.backgroundTypeTextView.setVisibility(keyCode >= 0 ? 0 : 8);
                 this.externalTypeTextView.setVisibility(keyCode < 0 ? 8 : 0);
@@ -643,7 +642,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
             }
             case 8: {
                 TextFormatter formatter = AppState.getLanguageManager();
-                setupContactSpinner(this.internalKeyContactSpinner, this.button.getContactId(0, this.accountId), null, null);
+                setupContactSpinner(this.internalKeyContactSpinner, this.button.resolveAccount(0, this.accountId), null, null);
                 updateSecondaryContacts();
                 this.internalKeyTextView.setVisibility(8);
                 this.internalKeyActionSpinner.setVisibility(8);
@@ -658,7 +657,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 BluetoothButton bluetoothButton = (BluetoothButton) this.button;
                 // The connection state comes from a StatusButton built for this id, not from the
                 // button object.
-                if (new StatusButton(bluetoothButton.getId(), AppState.getButtonEnvironment()).isConnected()) {
+                if (new StatusButton(bluetoothButton.getId(), AppState.getSppClient()).isConnected()) {
                     this.externalTypeTextView.setText(formatter.getString("configure_ptt_button_connected"));
                     break;
                 }
@@ -668,10 +667,10 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
             case 9: {
                 TextFormatter formatter = AppState.getLanguageManager();
                 this.internalKeyTextView.setText(formatter.getString("advanced_key_action_type"));
-                setupActionSpinner(this.internalKeyActionSpinner, this.button.getTalkMode().getIndex());
-                setupContactSpinner(this.internalKeyContactSpinner, this.button.getContactId(0, this.accountId), null, null);
-                setupContactSpinner(this.internalKeyRoutingSpinner, this.button.getContactId(1, this.accountId), null, null);
-                this.backgroundRemoteControlCheckBox.setChecked(this.button.isRemoteControlEnabled());
+                setupActionSpinner(this.internalKeyActionSpinner, this.button.getMode().getCode());
+                setupContactSpinner(this.internalKeyContactSpinner, this.button.resolveAccount(0, this.accountId), null, null);
+                setupContactSpinner(this.internalKeyRoutingSpinner, this.button.resolveAccount(1, this.accountId), null, null);
+                this.backgroundRemoteControlCheckBox.setChecked(this.button.isHandleInBackground());
                 this.backgroundRemoteControlCheckBox.setVisibility(0);
                 this.backgroundTypeTextView.setVisibility(8);
                 this.externalTypeTextView.setVisibility(8);
@@ -704,7 +703,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 this.buttonType2.setText(formatter.getString("options_ptt_button_headset_specialized_2"));
                 // Headset3 selects the second option; any other origin in this branch selects the
                 // first.
-                if (this.button.getOrigin() == ButtonOrigin.Headset3) {
+                if (this.button.getType() == ButtonOrigin.Headset3) {
                     this.buttonTypeOptions.check(R.id.buttonType2);
                 } else {
                     this.buttonTypeOptions.check(R.id.buttonType1);
@@ -725,7 +724,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
             }
             case 13: {
                 TextFormatter formatter = AppState.getLanguageManager();
-                setupContactSpinner(this.internalKeyContactSpinner, this.button.getContactId(0, this.accountId), null, null);
+                setupContactSpinner(this.internalKeyContactSpinner, this.button.resolveAccount(0, this.accountId), null, null);
                 updateSecondaryContacts();
                 this.internalKeyTextView.setVisibility(8);
                 this.internalKeyActionSpinner.setVisibility(8);
@@ -733,7 +732,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 this.backgroundTypeTextView.setVisibility(0);
                 this.externalTypeTextView.setVisibility(0);
                 // The BLE device is cast to UserButton to read the connection state.
-                boolean connected = ((UserButton) ((BluetoothLeButton) this.button).getDevice()).isConnected();
+                boolean connected = ((UserButton) ((BluetoothLeButton) this.button).getConnection()).isConnected();
                 this.backgroundTypeTextView.setText(formatter.getString("configure_ptt_button_bluetooth_le"));
                 if (connected) {
                     this.externalTypeTextView.setText(formatter.getString("configure_ptt_button_connected"));
@@ -795,10 +794,10 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 this.backgroundTypeTextView.setVisibility(0);
                 this.backgroundTypeTextView.setText(formatter.getString("configure_ptt_button_vox"));
                 this.customProfileCheckBox.setVisibility(0);
-                this.customProfileCheckBox.setChecked(((VoxButton) this.button).isShowEnabled());
+                this.customProfileCheckBox.setChecked(((VoxButton) this.button).isHoldToTalk());
                 this.customProfileCheckBox.setText(formatter.getString("configure_ptt_button_vox_show"));
                 this.keepEnabledCheckBox.setVisibility(0);
-                this.keepEnabledCheckBox.setChecked(((VoxButton) this.button).isKeepEnabled());
+                this.keepEnabledCheckBox.setChecked(((VoxButton) this.button).getKeepEnabledWhenScreenLocked());
                 this.keepEnabledCheckBox.setText(formatter.getString("configure_ptt_button_vox_keep_enabled"));
                 this.voiceTailoringTextView.setVisibility(0);
                 this.voiceTailoringTextView.setText(formatter.getString("configure_ptt_button_vox_voice_tailoring"));
@@ -849,13 +848,13 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
             titleView.setCompoundDrawables(null, null, null, null);
         }
         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-        ContactBase contact = ClientHolder.getClient().getContactList().findById(contactId);
+        Contact contact = ClientHolder.getClient().getContactList().getContactById(contactId);
         TextFormatter textFormatter = AppState.getLanguageManager();
         ContactSpinnerAdapter subtitleSpinnerAdapter = new ContactSpinnerAdapter(this);
         subtitleSpinnerAdapter.setDropDownViewResource(R.layout.spinner_drop_item);
         if (contact != null) {
-            subtitleSpinnerAdapter.addSubtitleItem(ContactTileBinder.getDisplayName(contact), ContactTileBinder.getTypeName(contact.getType()));
-            subtitleSpinnerAdapter.addSeparator();
+            subtitleSpinnerAdapter.addSubtitleItem(ContactTileBinder.getDisplayName(contact, null), ContactTileBinder.getDefaultName(contact.getType()));
+            subtitleSpinnerAdapter.enableSubtitles();
         }
         subtitleSpinnerAdapter.add(textFormatter.getString("advanced_button_contact_none"));
         subtitleSpinnerAdapter.add(textFormatter.getString("advanced_button_contact_select"));
@@ -866,11 +865,11 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
     /**
      * Replaces the spinner with a read-only contact name and puts a lock icon on the title.
      */
-    private void setupEmergencyContact(@NonNull Spinner spinner, @NonNull TextView titleView, @NonNull TextView lockedView, @NonNull ContactBase contact) {
+    private void setupEmergencyContact(@NonNull Spinner spinner, @NonNull TextView titleView, @NonNull TextView lockedView, @NonNull Contact contact) {
         lockedView.setVisibility(0);
         spinner.setVisibility(8);
         titleView.setText(AppState.getLanguageManager().getString("advanced_button_emergency_contact_title"));
-        lockedView.setText(ContactTileBinder.getDisplayName(contact));
+        lockedView.setText(ContactTileBinder.getDisplayName(contact, null));
         titleView.setCompoundDrawables(null, null, ViewUtils.getLockIcon(titleView), null);
     }
 
@@ -883,12 +882,12 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         arrayAdapter.setDropDownViewResource(R.layout.spinner_drop_item);
         arrayAdapter.add(textFormatter.getString("advanced_key_action_type_ptt"));
         arrayAdapter.add(textFormatter.getString("advanced_key_action_type_toggle"));
-        if (this.button.canBeDisabled()) {
+        if (this.button.isGroup()) {
             arrayAdapter.add(textFormatter.getString("advanced_key_action_type_disabled"));
         }
         // DISABLED is shown one position lower because SPECIAL has no entry; the action listener
         // adds the one back.
-        if (mode == TalkMode.DISABLED.getIndex()) {
+        if (mode == TalkMode.DISABLED.getCode()) {
             mode--;
         }
         spinner.setAdapter(arrayAdapter);
@@ -913,11 +912,11 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
     }
 
     private void updateTitle() {
-        ButtonBinding buttonBinding = this.button;
+        ContactBase buttonBinding = this.button;
         if (buttonBinding == null) {
             return;
         }
-        setTitle(buttonBinding.getTitle());
+        setTitle(buttonBinding.getLabel());
     }
 
     /**
@@ -925,9 +924,9 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
      * refreshUi's setChecked can call the listener with the stored value.
      */
     public static void setRemoteControlEnabled(PttButtonConfigureActivity activity, boolean enabled) {
-        if (activity.button.isRemoteControlEnabled() != enabled) {
-            activity.button.setRemoteControlEnabled(enabled);
-            activity.buttonStore.saveButton(activity.button);
+        if (activity.button.isHandleInBackground() != enabled) {
+            activity.button.setEnabled(enabled);
+            activity.buttonStore.setButton(activity.button);
         }
     }
 
@@ -936,7 +935,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
      * the origin changes.
      */
     public static void setHeadsetType(PttButtonConfigureActivity activity, int checkedId) {
-        activity.button.setOrigin(checkedId == R.id.buttonType2 ? ButtonOrigin.Headset3 : ButtonOrigin.Headset2);
+        activity.button.setType(checkedId == R.id.buttonType2 ? ButtonOrigin.Headset3 : ButtonOrigin.Headset2);
         activity.updateTitle();
     }
 
@@ -944,9 +943,9 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
      * Ignored unless the origin is Vox. True maps to HOLD_TO_TALK and false to TOGGLE.
      */
     public static void setVoxMode(PttButtonConfigureActivity activity, boolean holdToTalk) {
-        if (activity.button.getOrigin() == ButtonOrigin.Vox) {
-            activity.button.setTalkMode(holdToTalk ? TalkMode.HOLD_TO_TALK : TalkMode.TOGGLE);
-            activity.buttonStore.saveButton(activity.button);
+        if (activity.button.getType() == ButtonOrigin.Vox) {
+            activity.button.setMode(holdToTalk ? TalkMode.HOLD_TO_TALK : TalkMode.TOGGLE);
+            activity.buttonStore.setButton(activity.button);
         }
     }
 
@@ -954,7 +953,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
      * Removes the button and closes the screen, since it has no button left to show.
      */
     public static void deleteButton(PttButtonConfigureActivity activity) {
-        activity.buttonStore.removeButton(activity.button);
+        activity.buttonStore.isButtonPressed(activity.button);
         activity.finish();
     }
 
@@ -962,9 +961,9 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
      * Only Vox buttons pass the check, which is what the VoxButton cast relies on.
      */
     public static void setVoxOption(PttButtonConfigureActivity activity, boolean enabled) {
-        if (activity.button.getOrigin() == ButtonOrigin.Vox) {
-            ((VoxButton) activity.button).setVoxOption(enabled);
-            activity.buttonStore.saveButton(activity.button);
+        if (activity.button.getType() == ButtonOrigin.Vox) {
+            ((VoxButton) activity.button).setKeepEnabledWhenScreenLocked(enabled);
+            activity.buttonStore.setButton(activity.button);
         }
     }
 
@@ -977,12 +976,12 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         ContactsTab recentsTab = ContactsTab.RECENTS;
         ContactsTab usersTab = ContactsTab.USERS;
         activity.selectedContactIndex = contactIndex;
-        SessionManager sessionManager = ChatProvider.getSession();
+        SessionManager sessionManager = ChatProvider.getChat();
         String id = sessionManager.getCurrentUser().getId();
         // With a contact set, the second item clears it
-        if (activity.button.getContactId(contactIndex, activity.accountId) != null && position == 1) {
-            activity.button.removeContact(contactIndex, id);
-            activity.buttonStore.saveButton(activity.button);
+        if (activity.button.resolveAccount(contactIndex, activity.accountId) != null && position == 1) {
+            activity.button.removeButtonContact(contactIndex, id);
+            activity.buttonStore.setButton(activity.button);
             return;
         }
         // The last item opens the contact picker
@@ -1039,12 +1038,12 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         TextFormatter textFormatter = AppState.getLanguageManager();
         HeadsetButton headsetButton = (HeadsetButton) this.button;
         this.internalKeyTextView.setText(textFormatter.getString("advanced_key_action_type"));
-        setupActionSpinner(this.internalKeyActionSpinner, headsetButton.getTalkMode().getIndex());
+        setupActionSpinner(this.internalKeyActionSpinner, headsetButton.getMode().getCode());
         this.internalKeyTextView.setVisibility(0);
         this.internalKeyActionSpinner.setVisibility(0);
-        setupContactSpinner(this.internalKeyContactSpinner, this.button.getContactId(0, this.accountId), null, null);
-        setupContactSpinner(this.internalKeyRoutingSpinner, this.button.getContactId(1, this.accountId), null, null);
-        this.backgroundRemoteControlCheckBox.setChecked(headsetButton.isRemoteControlEnabled());
+        setupContactSpinner(this.internalKeyContactSpinner, this.button.resolveAccount(0, this.accountId), null, null);
+        setupContactSpinner(this.internalKeyRoutingSpinner, this.button.resolveAccount(1, this.accountId), null, null);
+        this.backgroundRemoteControlCheckBox.setChecked(headsetButton.isHandleInBackground());
         this.backgroundRemoteControlCheckBox.setVisibility(0);
         this.backgroundTypeTextView.setVisibility(8);
         this.externalTypeTextView.setVisibility(8);
@@ -1057,8 +1056,8 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
      * button.
      */
     private void hideControls() {
-        setupContactSpinner(this.internalKeyContactSpinner, this.button.getContactId(0, this.accountId), null, null);
-        setupContactSpinner(this.internalKeyRoutingSpinner, this.button.getContactId(1, this.accountId), null, null);
+        setupContactSpinner(this.internalKeyContactSpinner, this.button.resolveAccount(0, this.accountId), null, null);
+        setupContactSpinner(this.internalKeyRoutingSpinner, this.button.resolveAccount(1, this.accountId), null, null);
         this.internalKeyTextView.setVisibility(8);
         this.internalKeyActionSpinner.setVisibility(8);
         this.backgroundTypeTextView.setVisibility(8);
@@ -1073,23 +1072,23 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         // With exactly two slots, the emergency channel takes slot 1. With three or more, it takes
         // slot 2 and slot 1 stays a spinner. The channel is used only while emergency is enabled
         // and the channel is online.
-        int contactCount = this.button.getContactCount();
+        int contactCount = this.button.getLevel();
         Objects.requireNonNull(SeldezoBaseApplication.getInstance());
         EmergencyManager emergencyManager = ClientHolder.getClient().getEmergencyManager();
         Contact contact = emergencyManager.getContact();
         Channel2 channel2 = (Channel2) (contact == null ? null : contact);
         if (contactCount >= 2) {
-            if (contactCount == 2 && emergencyManager.isEnabled() && channel2 != null && !channel2.isOffline()) {
+            if (contactCount == 2 && emergencyManager.isEnabled() && channel2 != null && !channel2.isFlag2()) {
                 setupEmergencyContact(this.internalKeyRoutingSpinner, this.internalContactTextView2, this.internalKeyLockedTextView2, channel2);
             } else {
-                setupContactSpinner(this.internalKeyRoutingSpinner, this.button.getContactId(1, this.accountId), this.internalContactTextView2, this.internalKeyLockedTextView2);
+                setupContactSpinner(this.internalKeyRoutingSpinner, this.button.resolveAccount(1, this.accountId), this.internalContactTextView2, this.internalKeyLockedTextView2);
             }
         }
         if (contactCount >= 3) {
-            if (emergencyManager.isEnabled() && channel2 != null && !channel2.isOffline()) {
+            if (emergencyManager.isEnabled() && channel2 != null && !channel2.isFlag2()) {
                 setupEmergencyContact(this.internalKeyRoutingSpinner3, this.internalContactTextView3, this.internalKeyLockedTextView3, channel2);
             } else {
-                setupContactSpinner(this.internalKeyRoutingSpinner3, this.button.getContactId(2, this.accountId), this.internalContactTextView3, this.internalKeyLockedTextView3);
+                setupContactSpinner(this.internalKeyRoutingSpinner3, this.button.resolveAccount(2, this.accountId), this.internalContactTextView3, this.internalKeyLockedTextView3);
             }
         }
     }

@@ -43,7 +43,7 @@ final class PttButtonMenuAdapter extends MenuDialogController {
 			if (menuId == R.id.menu_button_delete) {
 				// No dismiss here. The listener from onShow dismisses the menu once findButton no
 				// longer returns this button.
-				AppState.getPttButtons().removeButton(button);
+				AppState.getPttButtons().isButtonPressed(button);
 				return;
 			}
 		}

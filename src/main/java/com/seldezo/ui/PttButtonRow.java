@@ -35,7 +35,7 @@ final class PttButtonRow extends ItemListAdapter {
 	 */
 	static CharSequence buildSubtitle(ContactBase button, SessionManager chat, int flag)
 	{
-		Contact destination = chat.getLocationSenderRef().getUpdated();
+		Contact destination = chat.getEmergencyManager().getContact();
 		Channel2 channel = (Channel2)destination;
 		ChatEntry entry = channel;
 		boolean joined = (entry != null) && !channel.isFlag2();
@@ -51,7 +51,7 @@ final class PttButtonRow extends ItemListAdapter {
 		String name = ContactTileBinder.getDisplayNameOrEmpty(entry);
 		String text = kind + name;
 		return AdapterUtils.createPlaceholderSpan(AppGlobals.getAppContext(), text, name, name,
-			AppState.getConfig().getFlagLiveData().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+			AppState.getConfig().booleanEntryAlias().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
 	}
 
 	/**
@@ -98,7 +98,7 @@ final class PttButtonRow extends ItemListAdapter {
 			// Sources with no case here keep a null icon prefix.
 			switch (source)
 			{
-				case BuiltInPanel:
+				case Screen:
 					mediaButtonPrefix = "ic_ptt_screen";
 					break;
 				case Vox:
@@ -114,22 +114,22 @@ final class PttButtonRow extends ItemListAdapter {
 				case BluetoothLe:
 					mediaButtonPrefix = "ic_ptt_bluetooth";
 					break;
-				case ActiveCall:
+				case Media:
 					mediaButtonPrefix = "ic_ptt_media";
 					break;
 				case Emergency:
 					mediaButtonPrefix = "ic_ptt_emergency";
 					break;
-				case KeyCode:
+				case Hardware:
 					mediaButtonPrefix = "ic_ptt_hardware";
 					break;
 				case Plantronics:
 					mediaButtonPrefix = "ic_ptt_plantronics";
 					break;
-				case IndicScan:
+				case CodaWheel:
 					mediaButtonPrefix = "ic_ptt_code";
 					break;
-				case DellKing:
+				case Dellking:
 					mediaButtonPrefix = "ic_ptt_dellking";
 					break;
 			}
@@ -150,14 +150,14 @@ final class PttButtonRow extends ItemListAdapter {
 				// Modes without a case leave the action null, so the action line is hidden.
 				switch (button.getMode())
 				{
-					case PushToTalk:
+					case HOLD_TO_TALK:
 						action = lang.lookupString("advanced_key_action_type_ptt");
 						break;
-					case TalkOnToggle:
-					case TalkOnClick:
+					case TOGGLE:
+					case SPECIAL:
 						action = lang.lookupString("advanced_key_action_type_toggle");
 						break;
-					case Blocked:
+					case DISABLED:
 						action = lang.lookupString("advanced_key_action_type_disabled");
 						break;
 				}

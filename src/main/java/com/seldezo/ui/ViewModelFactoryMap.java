@@ -42,10 +42,11 @@ import onboarding2.OnboardingApi;
 import onboarding3.TeamsSurvey;
 import onboarding4.PendingTeamStore;
 import team.AccountPlanResolver;
+import team.TeamWebUrls;
 import team.api.TeamSessionAuthenticator;
 import app.channels.WebChannelCreator;
 import app.tasks.TaskScheduler;
-import app.contacts.store.ContactsStore;
+import contacts.ContactsStore;
 
 /**
  * Maps each ViewModel class name to a provider that builds it. All providers share one class, and
@@ -97,7 +98,7 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
      */
     static WebChannelCreator createRemoteRepository(ViewModelFactoryMap factory) {
         AppComponent2 appComp = factory.appComponent;
-        DeepLinkHandlerImpl handler = AppComponent2.createDeepLinkHandler(appComp);
+        TeamWebUrls handler = AppComponent2.createDeepLinkHandler(appComp);
         ServiceComponent compService = factory.activityComponent;
         return new WebChannelCreator(handler, ServiceComponent.createWebViewModule(compService));
     }
@@ -108,7 +109,7 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
      */
     static UpgradeUrlProvider createUpgradeRepository(ViewModelFactoryMap factory) {
         AppComponent2 appComp = factory.appComponent;
-        DeepLinkHandlerImpl handler = AppComponent2.createDeepLinkHandler(appComp);
+        TeamWebUrls handler = AppComponent2.createDeepLinkHandler(appComp);
         ServiceComponent compService = factory.activityComponent;
         return new UpgradeUrlProvider(handler, ServiceComponent.createWebViewModule(compService));
     }
@@ -120,16 +121,16 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
     @Override
     public final Map<Class<?>, Provider<ViewModel>> getHiltViewModelMap() {
         MapBuilder<String, Provider<ViewModel>> builder = MapBuilder.builder();
-        builder.put("com.seldezo.onboarding.viewmodel.EmailConfirmationViewModel", emailConfirmationProvider);
-        builder.put("com.seldezo.onboarding.viewmodel.EmailEditViewModel", emailEditProvider);
-        builder.put("com.seldezo.plugininvite.InviteResendViewModel", inviteResendProvider);
-        builder.put("com.seldezo.onboarding.viewmodel.OnboardingFlowChoiceViewModel", flowChoiceProvider);
-        builder.put("com.seldezo.onboarding.viewmodel.OnboardingSurveyViewModel", surveyProvider);
-        builder.put("com.seldezo.ui.signin.viewmodel.SignInViewModelWebex", signInProvider);
-        builder.put("com.seldezo.team.channelcreation.TeamChannelCreationViewModel", channelCreationProvider);
+        builder.put("com.seldezo.onboarding.viewmodel.EmailConfirmationViewModel", (Provider) emailConfirmationProvider);
+        builder.put("com.seldezo.onboarding.viewmodel.EmailEditViewModel", (Provider) emailEditProvider);
+        builder.put("com.seldezo.plugininvite.InviteResendViewModel", (Provider) inviteResendProvider);
+        builder.put("com.seldezo.onboarding.viewmodel.OnboardingFlowChoiceViewModel", (Provider) flowChoiceProvider);
+        builder.put("com.seldezo.onboarding.viewmodel.OnboardingSurveyViewModel", (Provider) surveyProvider);
+        builder.put("com.seldezo.ui.signin.viewmodel.SignInViewModelWebex", (Provider) signInProvider);
+        builder.put("com.seldezo.team.channelcreation.TeamChannelCreationViewModel", (Provider) channelCreationProvider);
         // The key sits in the onboarding package, matching the import of TeamCreationViewModel.
-        builder.put("com.seldezo.onboarding.viewmodel.TeamCreationViewModel", teamCreationProvider);
-        builder.put("com.seldezo.team.upgrade.MidaTroViewModel", midaTroProvider);
+        builder.put("com.seldezo.onboarding.viewmodel.TeamCreationViewModel", (Provider) teamCreationProvider);
+        builder.put("com.seldezo.team.upgrade.MidaTroViewModel", (Provider) midaTroProvider);
         return LazyClassKeyMap.of(builder.build());
     }
 

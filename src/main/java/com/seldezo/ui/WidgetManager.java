@@ -302,7 +302,7 @@ public final class WidgetManager implements EventListener {
                         if (widgetContact != null) {
                             BooleanHolder allowed = new BooleanHolder();
                             showSendPicture = ((SeldezoActivity.checkImageSendAllowed(widgetContact, allowed, new StringHolder(), false)) && (allowed.getFlag()));
-                            showSendPicture = ((showSendPicture) && AppState.getConfig().getImageMessagesEnabled().getValue());
+                            showSendPicture = ((showSendPicture) && AppState.getConfig().allowImageMessageEntry().getValue());
                         } else {
                             showSendPicture = false;
                         }
@@ -361,7 +361,7 @@ public final class WidgetManager implements EventListener {
                         name = ContactTileBinder.getDisplayName(widgetContact, null);
                         // "auto" marks a widget with no pinned contact; for such widgets
                         // handleIntent acts on the last selected channel.
-                        if (state.getPinnedContact() == null) {
+                        if (state.getContact() == null) {
                             status = tf.getString("auto");
                         }
                     } else {
@@ -376,7 +376,7 @@ public final class WidgetManager implements EventListener {
                     // The avatar is not fetched while busy or when the generic icon was already
                     // chosen.
                     if (iconBitmap == null && !busy) {
-                        referencedBitmap = state.getAvatar(getIconSize());
+                        referencedBitmap = state.createRenderable(getIconSize());
                         if (referencedBitmap != null) {
                             ImageHolder image = referencedBitmap.getResource();
                             if (image != null) {
@@ -512,7 +512,7 @@ public final class WidgetManager implements EventListener {
         ChannelUser fromUser = null;
         Contact contact = null;
         if (state != null) {
-            contact = state.getPinnedContact();
+            contact = state.getContact();
         }
         if ((session != null) && (state != null)) {
             ChatEntry chatEntry;
@@ -520,10 +520,10 @@ public final class WidgetManager implements EventListener {
             // A widget with no pinned contact acts on the last selected channel; the subchannel
             // and the sending user are set only on this path.
             if (contact == null) {
-                ContactChannel channel = AppState.getLazyContacts().getLastSelected();
+                ContactChannel channel = AppState.getLazyContacts().getChannel();
                 chatEntry = session.getConversation().get(channel.getContact());
                 subchannel = channel.getSubchannel();
-                fromUser = channel.getUser();
+                fromUser = channel.getChannelUser();
             } else {
                 chatEntry = session.getConversation().get(contact);
             }
@@ -595,7 +595,7 @@ public final class WidgetManager implements EventListener {
             if (contact != null) {
                 MainActivity.openTalkScreen(contact.getId(), null, null, sourceScreen);
             } else {
-                if ((intent.getAction().equals("com.seldezo.OPEN")) && (AppState.isInitialized())) {
+                if ((intent.getAction().equals("com.seldezo.OPEN")) && (AppState.isReady())) {
                     AppGlobals.getUiManager().openMainScreen(true, true);
                 }
             }
@@ -644,7 +644,7 @@ public final class WidgetManager implements EventListener {
 
     public final void updateEmptyWidgets(Context context) {
         for (ContactRenderable state : widgetStates.values()) {
-            if (state.getPinnedContact() == null) {
+            if (state.getContact() == null) {
                 updateWidget(context, state);
             }
         }
@@ -739,7 +739,7 @@ public final class WidgetManager implements EventListener {
         JSONObject json = new JSONObject();
         for (ContactRenderable state : widgetStates.values()) {
             JSONObject value = new JSONObject();
-            Contact contact = state.getPinnedContact();
+            Contact contact = state.getContact();
             if (contact != null) {
                 try {
                     value.put("contact_name", contact.getName());
