@@ -112,6 +112,10 @@ public abstract class Peer implements StoredItem {
         return name;
     }
 
+    public final void setName(@Nullable final String name) {
+        this.name = name;
+    }
+
     @Override
     public final String[] getTags() {
         return languages;

@@ -26,6 +26,19 @@ public final class ItemGroup extends Event {
     }
 
     /**
+     * Checks if an item is among the items of the request (by identity).
+     */
+    public final boolean contains(final BaseItem item) {
+        if (item == null || items == null) {
+            return false;
+        }
+        for (Object obj : items) {
+            if (obj == item) { return true; }
+        }
+        return false;
+    }
+
+    /**
      * Checks if an item is marked within the contents of the request.
      *
      * @param item Item to search for.

@@ -11,7 +11,7 @@ class ActivityClickListener2(
         // SigninActivity.
         when (kind) {
             0 -> DetailsScreen.onPrimaryClick(target as DetailsScreen)
-            1 -> ((target as MeshUserProfileActivity).getPresenter() as ProfilePresenter).onActionClicked()
+            1 -> ((target as MeshUserProfileActivity).getHelper() as ProfilePictureEditor).startChangePassword()
             else -> (target as SigninActivity).signIn()
         }
     }

@@ -119,7 +119,7 @@ public class ListViewAccounts extends ListViewEx {
 	        		}
 
 	        		if (entry == null) {
-                    	entry = TileIcons.createAvatarEntry(AppGlobals.getDisplayNames().formatAccountName(account.getServer(), account, account.getDisplayName(), null, false), account.getDisplayName(), 0, (Boolean)AppState.getConfig().getAvatarOption().getValue(), false);
+                    	entry = TileIcons.createAvatarEntry(AppGlobals.getDisplayNames().formatAccountName(account.getServer(), account, account.getDisplayName(), null, false), account.getDisplayName(), 0, (Boolean)AppState.getConfig().booleanEntryAlias().getValue(), false);
 	        		}
 	        		thumbnail.setOnlyTileIcon(entry, null);
 					entry.release();
@@ -149,7 +149,7 @@ public class ListViewAccounts extends ListViewEx {
                     lockView.setVisibility(account.isReady() ? View.VISIBLE : View.GONE);
                     // Only the default account shows its radio. The button itself is always
                     // checked, so visibility carries the selection.
-                    parentView.setVisibility((accountStore != null) && (accountStore.getDefaultAccount().matches(account)) ? View.VISIBLE : View.GONE);
+                    parentView.setVisibility((accountStore != null) && (accountStore.getDefaultInstance().isSameAs(account)) ? View.VISIBLE : View.GONE);
                     radioButton.setChecked(true);
 				}
 				row = itemView;
@@ -176,7 +176,7 @@ public class ListViewAccounts extends ListViewEx {
         }
 
         private String title = null;
-        private final Account2 account = new Account2();
+        private final app.account.Account2 account = new app.account.Account2();
         private boolean section;
         @Nullable
         private final AccountProvider scope;
@@ -261,7 +261,7 @@ public class ListViewAccounts extends ListViewEx {
     		return;
     	}
 
-    	if (session.getCurrentUser().matches(account) && session.isSignedIn()) {
+    	if (session.getCurrentUser().isSameAs(account) && session.isSignedIn()) {
     		return;
     	}
 
@@ -368,7 +368,7 @@ public class ListViewAccounts extends ListViewEx {
 		selectindex = -1;
 		
 		SessionManager session = AppState.getClient();
-		Account2[] accounts = session != null ? session.getUserState().getAccounts() : new Account2[0];
+		Account2[] accounts = session != null ? session.getUserState().getStoredAccounts() : new Account2[0];
 		List<ItemListAdapter.ListItem> items = null;
 		if (accounts.length > 0) {
 			items = new ArrayList<ItemListAdapter.ListItem>();

@@ -175,7 +175,7 @@ public class LocationActivity extends SeldezoActivity
 		} else {
 			// An outgoing point is drawn with the current user's avatar.
 			ChatUser chatUser = new ChatUser(chat.getCurrentUser().getUsername());
-			chatUser.matchesAccount(chat.getCurrentUser().getAccountId());
+			chatUser.matchesAccount(chat.getCurrentUser().getId());
 			chatEntry = chatUser;
 		}
 
@@ -212,7 +212,7 @@ public class LocationActivity extends SeldezoActivity
 				try {
 					bitmap = Bitmap.createBitmap(pinSize, pinSize, Bitmap.Config.ARGB_8888);
 				} catch (Throwable throwable) {
-					Log2.logError("Failed to create pin bitmap " + pinSize + "x" + pinSize, throwable);
+					AppGlobals.getLogSink().error("Failed to create pin bitmap " + pinSize + "x" + pinSize, throwable);
 				}
 
 				if (bitmap != null) {
@@ -283,17 +283,17 @@ public class LocationActivity extends SeldezoActivity
 
 		long pointTime = 0L;
 		if (this.locationMessage != null) {
-			pointTime = this.locationMessage.getTime();
+			pointTime = this.locationMessage.getTimestamp();
 		} else if (this.chatItem != null) {
 			pointTime = this.chatItem.getTime();
 		}
 
 		// The refresh delay depends on how old the point is. With no message and no chat item,
 		// pointTime stays 0, so the age is the whole server clock value.
-		long timerDelay = IntervalTable.getRefreshDelay(ServerClock.now() - pointTime);
+		long timerDelay = IntervalTable.getRefreshDelay(ServerClock.getServerTime() - pointTime);
 		// Each call stores a new id, and onProgress redraws only for the latest one, so older
 		// timers that fire do nothing.
-		this.timerId = TimerManager.getInstance().schedule(timerDelay, 0L, this, "location activity timer");
+		this.timerId = TimerManager.getInstance().scheduleDelayed(timerDelay, 0L, this, "location activity timer");
 	}
 
 	@Override
@@ -452,7 +452,7 @@ public class LocationActivity extends SeldezoActivity
 							locationMessage = (SavedPlace) item;
 							resolveContact();
 							updateMap();
-							if (LocationActivity.this.isActivityVisible()) {
+							if (LocationActivity.this.isStarted()) {
 								trackScreen();
 							}
 						}
@@ -467,7 +467,6 @@ public class LocationActivity extends SeldezoActivity
 				}, SeldezoBaseApplication.getInstance());
 	}
 
-	@Override
 	protected final void onLanguageChanged() {
 		updateTexts();
 	}
@@ -551,7 +550,7 @@ public class LocationActivity extends SeldezoActivity
 
 		// Canceling the pending timer stops further refreshes. onProgress also checks isAlive.
 		if (this.timerId != 0L) {
-			TimerManager.getInstance().cancel(this.timerId);
+			TimerManager.getInstance().isComplete(this.timerId);
 		}
 	}
 
@@ -672,8 +671,8 @@ public class LocationActivity extends SeldezoActivity
 	}
 
 	@Override
-	public final void onEvent(@NonNull Event event) {
-		super.onEvent(event);
+	public final void showItem(@NonNull Event event) {
+		super.showItem(event);
 		int type = event.getType();
 		if (type == 7) {
 			// Events are ignored while loading, except type 43, which is deferred.

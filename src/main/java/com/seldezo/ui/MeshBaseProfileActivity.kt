@@ -146,9 +146,9 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
 
     protected open fun refreshProfilePicture() {
         binding.profilePicture.apply {
-            clear()
+            clearTiles()
 
-            if (!helper.settings.avatarSetting.value) {
+            if (!helper.settings.profileImagesEnabledEntry().value) {
                 ContactViews.bindContactImage(
                     helper.account,
                     this,
@@ -177,7 +177,7 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
         // Clearing the tiles first leaves exactly one tile for the single icon set below.
         if (resetPictures) {
             binding.profilePicture.apply {
-                clear()
+                clearTiles()
                 setTileCount(1)
             }
         }
@@ -194,7 +194,7 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
     /**
      * Called at the end of onCreate, once the views exist; sets their texts.
      */
-    abstract fun onLoaded()
+    abstract override fun onLoaded()
 
     internal fun showProfileToolbar() {
         binding.profileToolbar.apply {

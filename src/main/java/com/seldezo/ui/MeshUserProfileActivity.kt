@@ -82,7 +82,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
 
     override fun createHelper(): ProfilePictureEditor {
         val sessionManager = AppState.getClient()
-        val nickname = sessionManager?.currentUser?.displayName
+        val nickname = sessionManager?.currentUser?.getDisplayName()
         // The editor is built around a user carrying the current display name (null when there is
         // no session) and flagged as in the list.
         return ProfilePictureEditor(
@@ -106,7 +106,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         if (editorBase.imageDeleted) {
             setProfileImage(
                 TileIcons.createDefaultEntry(
-                    editorBase.imageSource,
+                    editorBase.account,
                     this.isNightMode
                 ), true
             )
@@ -221,7 +221,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         ContactViews.bindEditText(
             true,
             false,
-            AppGlobals.session?.defaultAccount?.displayName,
+            AppGlobals.session?.getDefaultInstance()?.getDisplayName(),
             null,
             profileUserNameEdit,
             !animate
@@ -229,7 +229,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         ContactViews.bindEditText(
             true,
             editorBase.isNameCheckPassed(),
-            AppGlobals.session?.defaultAccount?.server?.address?.takeIf {
+            AppGlobals.session?.getDefaultInstance()?.getServer()?.getAddress()?.takeIf {
                 // An empty or missing server address falls back to the pending profile hash.
                 it.isNotEmpty()
             } ?: editorBase.pendingProfile.getHash(),
@@ -240,7 +240,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         ContactViews.bindEditText(
             true,
             false,
-            AppGlobals.session?.defaultAccount?.server?.token,
+            AppGlobals.session?.getDefaultInstance()?.getServer()?.getLabelText(),
             null,
             profileJobNameEdit,
             !animate
@@ -248,11 +248,11 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         ContactViews.bindEditText(
             true,
             false,
-            AppGlobals.session?.defaultAccount.let { account ->
-                if (account != null && account.session?.needsUpdate() == true) {
-                    account.server.nameKey
+            AppGlobals.session?.getDefaultInstance().let { account ->
+                if (account != null && account.getSession().needsUpdate()) {
+                    account.getServer().getNameKey()
                 } else {
-                    account?.session?.host2
+                    account?.getSession()?.getHost2()
                 }
             },
             null,
@@ -283,14 +283,14 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
                 profileAccountPassword,
                 "ic_change_password",
                 null,
-                ActivityClickListener2(this, 1)
+                ActivityClickListener2(1, this)
             )
         }
         val editorBase = helper as ProfilePictureEditor
-        val account = AppGlobals.session?.defaultAccount
+        val account = AppGlobals.session?.getDefaultInstance()
         // Password change is offered only when the account is muted and the active client is an
         // initialized session manager.
-        val showChangePassword = account?.isMuted == true &&
+        val showChangePassword = account?.isMuted() == true &&
                 (AppState.getClient() as SessionManager?)?.isInitialized == true
         profileAccountPassword.visibility =
             if (showChangePassword) View.VISIBLE else View.GONE
@@ -311,7 +311,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         (helper as ProfilePictureEditor).run {
             // The picture button hides when the channel is missing or not initialized, or when
             // picture updates are disabled.
-            if (channel?.isInitialized != true || !editorSettings.updatePicture.value) {
+            if (channel?.isInitialized != true || !settings.profileImagesEnabledEntry().value) {
                 buttonProfileChangePicture.visibility = View.GONE
             } else {
                 buttonProfileChangePicture.visibility = View.VISIBLE
@@ -346,7 +346,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         val editorBase = helper as ProfilePictureEditor
         editorBase.markDeleted()
         submitProfile()
-        TileIcons.createDefaultEntry(editorBase.imageSource, isNightMode).let {
+        TileIcons.createDefaultEntry(editorBase.account, isNightMode).let {
             setProfileImage(it, true)
             it.release()
         }

@@ -4,6 +4,7 @@ import app.chat.ChatProvider
 import app.chat.ProfilesTask
 import app.chat.SessionManager
 import app.core2.TimerManager
+import app.profile2.Peer
 import app.profile2.UserProfile
 import app.settings2.ConfigAccess
 import app.avatar.StoredItem
@@ -60,7 +61,7 @@ abstract class ProfileEditorBase(val account: ChatUser, val channel: SessionMana
     private fun refreshPendingProfile() {
         val baseProfile = getBaseProfile()
         if (baseProfile != null) {
-            account.setProfile(baseProfile)
+            account.updatePeer(baseProfile as? Peer)
         }
         // A null profile, or one that is not a UserProfile, leaves an empty UserProfile as the
         // pending profile.

@@ -200,7 +200,7 @@ class ProfilePictureEditor(
     var smallImageBytes: ByteArray? = null
 
     override fun getBaseProfile(): StoredItem? {
-        return channel?.currentUser?.profile
+        return channel?.currentUser?.getProfile()
     }
 
     /**
@@ -215,7 +215,7 @@ class ProfilePictureEditor(
     fun canChangeImage(): Boolean {
         return AppState.getClient()?.isConnected == true
                 && !DefaultShiftRepository.isReady()
-                && AppState.getClient()?.conversation?.statusText.isNullOrEmpty()
+                && AppState.getClient()?.conversation?.getCompanyName().isNullOrEmpty()
     }
 
     fun startChangePassword() {
@@ -299,7 +299,7 @@ class ProfilePictureEditor(
         AppServices.getLogger().logEvent(
             ProfilePictureEvent(
                 imageSource,
-                originalProfile.displayName,
+                originalProfile.getHash(),
                 SignUpSource.FROM_PROFILE
             )
         )

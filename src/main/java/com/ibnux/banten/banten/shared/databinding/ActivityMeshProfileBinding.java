@@ -3,6 +3,7 @@ package com.ibnux.banten.banten.shared.databinding;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -10,6 +11,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import com.ibnux.banten.R;
 import com.seldezo.ui.ProfileImageView;
+import com.seldezo.ui.ScrollViewEx;
 
 /**
  * Binding of layout activity_mesh_profile, as the data binding tool generates it: the views the app uses.
@@ -22,6 +24,8 @@ public class ActivityMeshProfileBinding extends ViewDataBinding {
         viewIds.put(R.id.infoRows, 2);
         viewIds.put(R.id.profileToolbar, 3);
         viewIds.put(R.id.profileActions, 4);
+        viewIds.put(R.id.scroll, 5);
+        viewIds.put(R.id.profilePictureWrapper, 6);
     }
 
     @NonNull
@@ -34,10 +38,14 @@ public class ActivityMeshProfileBinding extends ViewDataBinding {
     public final LinearLayout profileToolbar;
     @NonNull
     public final LinearLayout profileActions;
+    @NonNull
+    public final ScrollViewEx scroll;
+    @NonNull
+    public final FrameLayout profilePictureWrapper;
     private long dirtyFlags = -1L;
 
     public ActivityMeshProfileBinding(@Nullable DataBindingComponent component, @NonNull View root) {
-        this(component, root, mapBindings(component, root, 5, null, viewIds));
+        this(component, root, mapBindings(component, root, 7, null, viewIds));
     }
 
     private ActivityMeshProfileBinding(DataBindingComponent component, View root, Object[] bindings) {
@@ -47,6 +55,8 @@ public class ActivityMeshProfileBinding extends ViewDataBinding {
         this.infoRows = (LinearLayout) bindings[2];
         this.profileToolbar = (LinearLayout) bindings[3];
         this.profileActions = (LinearLayout) bindings[4];
+        this.scroll = (ScrollViewEx) bindings[5];
+        this.profilePictureWrapper = (FrameLayout) bindings[6];
         setRootTag(root);
         invalidateAll();
     }
