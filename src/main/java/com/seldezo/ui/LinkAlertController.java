@@ -32,7 +32,7 @@ class LinkAlertController {
 		items = list;
 		ConfigAccess config = AppState.getConfig();
 		// Read once at construction. When true, the white link style is used.
-		notNight = config.getDarkTheme().getValue();
+		notNight = config.booleanEntryAlias().getValue();
 	}
 
 	public final BaseDialog showLinkAlert(Context activity) {

@@ -30,11 +30,11 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
         // The typed text is normalized before use in either branch.
         String password = StringUtils.normalize(this.input.getText().toString());
         if (this.isInvite) {
-            Log2.info("Password request from invite - no need to re-connect");
+            Log2.logInfo("Password request from invite - no need to re-connect");
             SeldezoBaseApplication.getInstance();
             SessionManager session = ClientHolder.getClient();
             // A blank or adhoc name sends no password, but the chat below is opened anyway.
-            if (!ImageUtils.isEmpty(this.username) && !AdhocChat.isAdhocName(this.username)) {
+            if (!ImageUtils.isEmpty(this.username) && !AdhocChat.isAdhocId(this.username)) {
                 session.execute(new DeferredCall(session, this.username, password));
             }
             SeldezoBaseApplication.getInstance();
@@ -43,7 +43,7 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
         } else {
             // Outside the invite case the password goes through the chat provider's session
             // instead.
-            SessionManager session = ChatProvider.getSession();
+            SessionManager session = ChatProvider.getChat();
             session.execute(new DeviceRunnable(session, this.username, password));
         }
         // Both the platform dialog and the BaseDialog wrapper are dismissed, in that order.

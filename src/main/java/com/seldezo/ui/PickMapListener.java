@@ -25,11 +25,11 @@ final class PickMapListener extends ItemRunnable {
             // Listeners and contact state are updated only when no message is loaded yet and the
             // item is outgoing, has status 1, or has index Integer.MAX_VALUE.
             if (PickMapActivity.getMessage(activity) == null
-                    && (!item.isIncoming() || item.getStatus() == 1 || item.getIndex() == Integer.MAX_VALUE)) {
+                    && (!item.isIncomingMessage() || item.getStatus() == 1 || item.getIndex() == Integer.MAX_VALUE)) {
                 presenter.notifyListeners(item);
                 Objects.requireNonNull(SeldezoBaseApplication.getInstance());
                 SessionManager sessionManager = ClientHolder.getClient();
-                ChatEntry entry = ContactRegistry.getInstance().find(PickMapActivity.getContact(activity));
+                ChatEntry entry = PairCombiner.getStore().find(PickMapActivity.getContact(activity));
                 if (entry != null) {
                     sessionManager.updateContactState(entry, item);
                 }

@@ -265,7 +265,7 @@ public class ProfileImageView extends AppCompatImageView
 				if (tiles[index] != null)
 					tiles[index].release();
 				tiles[index] = root;
-				((ReferencedResource)root).retain();
+				root.addRef();
 				changed = true;
 			}
 		}

@@ -57,7 +57,7 @@ public class QRCodeDisplayActivity extends SeldezoActivity {
 		// Nothing happens if encoding failed and qrBitmap is null.
 		if (qrCodeDisplayActivity.qrBitmap != null) {
 			// The export runs off the UI thread. The toast is posted back through the application.
-			TimerManager.getInstance().execute(() -> {
+			TimerManager.getInstance().runOperation(() -> {
 				String msg;
 				try {
 					String url = ImageUtils.exportToGallery(qrCodeDisplayActivity, qrCodeDisplayActivity.qrBitmap, System.currentTimeMillis());

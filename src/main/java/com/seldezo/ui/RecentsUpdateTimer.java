@@ -78,7 +78,7 @@ public final class RecentsUpdateTimer implements SyncController.ProgressListener
             return;
         }
 
-        TimerManager.getInstance().runAsync(() -> runRecentsUpdate(this), "start recents timer");
+        TimerManager.getInstance().runOperation(() -> runRecentsUpdate(this), "start recents timer");
     }
 
     /**
@@ -139,7 +139,7 @@ public final class RecentsUpdateTimer implements SyncController.ProgressListener
         long currentTimerId = this.timerId;
         this.timerId = -1L;
         if (currentTimerId != -1L) {
-            TimerManager.getInstance().runAsync(new ExpiryCallback(currentTimerId), "stop recents timer");
+            TimerManager.getInstance().runOperation(new ExpiryCallback(currentTimerId), "stop recents timer");
         }
         this.fireTime = 0L;
         this.lastFireTime = 0L;

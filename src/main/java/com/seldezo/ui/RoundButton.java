@@ -822,7 +822,7 @@ public class RoundButton extends View implements Runnable {
                   KnobListener knob = this.knobListener;
                   if (knob != null && knob.canStartKnob()) {
                      this.knobMode = true;
-                     Log2.d("Enter knob mode at " + this.startAngle * 180.0 / Math.PI);
+                     Log2.logDebug("Enter knob mode at " + this.startAngle * 180.0 / Math.PI);
                      this.invalidate();
                   }
 

@@ -22,6 +22,6 @@ final class VoxActivationTimeListener implements AdapterView.OnItemSelectedListe
 
     @Override
     public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-        this.configAccess.setInt("voxActivationTime", position * 100);
+        this.configAccess.putInt("voxActivationTime", position * 100);
     }
 }

@@ -22,6 +22,6 @@ final class VoxDeactivationTimeListener implements AdapterView.OnItemSelectedLis
 
     @Override
     public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-        this.configAccess.setInt("voxDectivationTime", position * 100);
+        this.configAccess.putInt("voxDectivationTime", position * 100);
     }
 }
