@@ -6,7 +6,8 @@ import app.ui.AppGlobals
 
 object DeviceInfo
 {
-    private val provider = Provider()
+    @JvmField
+    internal val provider = Provider()
 
     // Stays "1.0" when the lookup fails.
     private var versionName = "1.0"
@@ -85,6 +86,17 @@ object DeviceInfo
             }
 
         fun readModel() = Build.MODEL?.trim() ?: ""
+
+        // BlackBerry 10 and Nokia X devices have no Google Play services.
+        fun lacksPlayServices() = platform != "Android"
+
+        // Push messages come through Firebase, which needs Play services; Amazon devices lack
+        // them too.
+        fun isPushDisabled() = lacksPlayServices() || isAmazonDevice()
+
+        // Push messages that still arrive are ignored where push is disabled.
+        val isSuppressed: Boolean
+            get() = isPushDisabled()
 
         fun isNokiaX() = "NOKIA" == readManufacturer().uppercase() && readModel().uppercase().contains( "NOKIA_X" )
 

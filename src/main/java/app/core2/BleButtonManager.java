@@ -13,20 +13,18 @@ import app.bluetooth.TextListener;
 import app.button.KeyDispatcher;
 import app.button.PressInfo;
 import app.buttons.ButtonBinding;
-import app.buttons.ButtonEvent;
 import app.buttons.ButtonKind;
 import app.buttons.ButtonState;
+import app.buttons.PttButton;
 import app.buttons.TalkMode;
 import app.buttons2.BluetoothButton;
-import app.buttons2.BluetoothCustomButton;
+import app.buttons2.CustomBluetoothLeButton;
 import app.buttons2.BluetoothDeviceInfoParser;
 import app.buttons2.BluetoothLeButton;
 import app.chat.AppServices;
 import app.chat.ContactBase;
 import app.chat.ControllerApi;
-import app.chat.GattDeviceManager;
 import app.chat.MultiCallTask;
-import app.format.ByteFormatter;
 import threading.CameraHandler;
 import threading.ThreadUtils;
 import threading.UiThreadHost;
@@ -127,7 +125,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         };
         // The asset list is read off the main thread. buttons may be empty until it finishes, so
         // lookups made before then find nothing.
-        AppState.getPowerManagerFactory().get().execute(() -> {
+        AppState.getPowerManagerFactory().get().runOperation(() -> {
             BleButtonManager.loadKnownDevices(this);
         }, "download ble list");
     }
@@ -169,7 +167,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         }
     }
 
-    static GattConnection getConnectionForGatt(BleButtonManager manager, BluetoothGatt gatt) {
+    static BleConnection getConnectionForGatt(BleButtonManager manager, BluetoothGatt gatt) {
         BluetoothDeviceWrapper wrapper = new BluetoothDeviceWrapper(gatt.getDevice());
         String address = wrapper.getAddress();
         String name = wrapper.getName();
@@ -204,7 +202,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         // still be null if the address was never connected through connectDevice.
         if (manager.active) {
             synchronized(manager.connections) {
-                return (GattConnection)manager.connections.get(address);
+                return (BleConnection)manager.connections.get(address);
             }
         }
 
@@ -237,7 +235,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                     List<BluetoothGattService> services = gatt.getServices();
                     for(int i = 0; i < manager.buttons.size(); ++i) {
                         BluetoothDeviceInfo candidate = (BluetoothDeviceInfo)manager.buttons.get(i);
-                        BluetoothGattService service = GattUtils.findService(gatt, candidate.getUuid2());
+                        BluetoothGattService service = GattUtils.findService(gatt, candidate.getUuid());
                         if (service != null) {
                             BluetoothGattCharacteristic characteristic = GattUtils.findCharacteristic(service, candidate.getAddress());
                             if (characteristic != null && candidate.hasMatchingService(services)
@@ -263,20 +261,20 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
 
     public static BluetoothController create(@NonNull ControllerApi buttonStore) {
         Context context = AppGlobals.getAppContext();
-        return new BluetoothButtonController(context, buttonStore);
+        return new BleScanner(context, buttonStore);
     }
 
     private void connectDevice(@NonNull BluetoothDevice device, boolean autoConnect) {
         BluetoothDeviceWrapper wrapper = new BluetoothDeviceWrapper(device);
         String address = wrapper.getAddress();
         String name = wrapper.getName();
-        GattConnection conn = null;
-        // One GattConnection per address string. An existing one is reused, and connect runs
+        BleConnection conn = null;
+        // One BleConnection per address string. An existing one is reused, and connect runs
         // outside the lock.
         synchronized(this.connections) {
-            conn = (GattConnection)this.connections.get(address);
+            conn = (BleConnection)this.connections.get(address);
             if (conn == null) {
-                conn = new GattConnection(this.context, this.gattCallback, device);
+                conn = new BleConnection(this.context, this.gattCallback, device);
                 this.connections.put(address, conn);
             }
         }
@@ -286,7 +284,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         if (gatt == null) {
             AppGlobals.getLogSink().warn("(BLE) Failed to connect to " + address + " (" + name + ") - received null gatt");
         } else {
-            GattDeviceManager wrapper2 = AppServices.getCache();
+            app.chat.BluetoothController wrapper2 = AppServices.getCache();
             if (wrapper2 != null) {
                 if (wrapper2.isGattOwned(gatt)) {
                     wrapper2.connectDevice(device);
@@ -306,9 +304,9 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             return;
         }
         String address = device.getAddress();
-        GattConnection conn = null;
+        BleConnection conn = null;
         synchronized(this.connections) {
-            conn = (GattConnection)this.connections.get(address);
+            conn = (BleConnection)this.connections.get(address);
             if (conn == null) {
                 return;
             }
@@ -404,16 +402,16 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
 
     private void releaseAllGatts() {
         synchronized(this.connections) {
-            Iterator<GattConnection> it = this.connections.values().iterator();
+            Iterator<BleConnection> it = this.connections.values().iterator();
             while(it.hasNext()) {
-                GattConnection c = it.next();
+                BleConnection c = it.next();
                 this.releaseGatt(c.getGatt());
             }
 
         }
     }
 
-    public static void notifyButtonUpdate(BleButtonManager ctrl, String address, String name) {
+    public static void handleButtonEvent(BleButtonManager ctrl, String address, String name) {
         List btns = ctrl.listeners;
         synchronized(ctrl.listeners) {
             Iterator<DeviceCallback> it = btns.iterator();
@@ -513,7 +511,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
     }
 
     private boolean isSpecialModeEnabled() {
-        return (Boolean)AppState.getConfig().getSpecialMode().getValue();
+        return (Boolean)AppState.getConfig().ainaPttSppEntry().getValue();
     }
 
     /**
@@ -592,7 +590,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             if (this.isEnabled()) {
                 boolean reconnected = this.connectKnownDevices((String)null);
                 if (reconnected) {
-                    this.handler.post(new ScanRequest(this, true));
+                    this.handler.post(new StartTask(this, true));
                 }
 
             }
@@ -611,7 +609,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             String address = (String)connection.getKey();
             // Only connections whose address is missing from the PTT button registry are dropped.
             if (btRegistry.findUser(address) == null) {
-                this.disconnectDevice(((GattConnection)connection.getValue()).getDevice(), false, true);
+                this.disconnectDevice(((BleConnection)connection.getValue()).getDevice(), false, true);
                 connIterator.remove();
             }
         }
@@ -893,7 +891,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
 
                 String address = wrapper.getAddress();
                 Boolean connectKnown = callback.invoke(matchedBtnFromPrefix.isCustomService() ?
-                        new BluetoothCustomButton(address, matchedBtnFromPrefix.getName(), talkMode, true) :
+                        new CustomBluetoothLeButton(address, matchedBtnFromPrefix.getName(), talkMode, true) :
                         new BluetoothLeButton(address, matchedBtnFromPrefix.getName(), talkMode, true));
                 // The callback decides whether to connect; a true result starts a connection for
                 // that address alone.
@@ -1032,10 +1030,10 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         // Each device is disconnected and put on hold with removeConnection false, because the
         // values are being iterated. The map is cleared only afterwards.
         synchronized(this.connections) {
-            Iterator<GattConnection> connIt = this.connections.values().iterator();
+            Iterator<BleConnection> connIt = this.connections.values().iterator();
 
             while(connIt.hasNext()) {
-                GattConnection c = (GattConnection)connIt.next();
+                BleConnection c = (BleConnection)connIt.next();
                 this.disconnectDevice(c.getDevice(), false, true);
             }
 
@@ -1172,7 +1170,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
 
     @Override
     public final void disconnectAll() {
-        this.handler.post(new DisconnectAllTask(this));
+        this.handler.post(new StopTask(this));
     }
 
     @Override
@@ -1197,7 +1195,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
     protected abstract void onStopScan();
 
     @Override
-    public final void runOnMainThread(Runnable runnable) {
+    public final void runOnUiThread(Runnable runnable) {
         ThreadUtils.runOnUiThread(this, runnable);
     }
 
@@ -1233,7 +1231,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
 
     @Override
     public final void stopScan() {
-        this.handler.post(new ScanRequest(this, false));
+        this.handler.post(new StartTask(this, false));
     }
 
     /**
@@ -1322,10 +1320,10 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
 
                 final int state = v;
                 // state never exceeds 255, so the shifts by 24, 16 and 8 always pass 0 here.
-                String stateStr = ByteFormatter.toBinaryByte(state >> 24) +
-                        ByteFormatter.toBinaryByte(state >> 16) +
-                        ByteFormatter.toBinaryByte(state >> 8) +
-                        ByteFormatter.toBinaryByte(state);
+                String stateStr = app.core.StringUtils.toBinaryByte(state >> 24) +
+                        app.core.StringUtils.toBinaryByte(state >> 16) +
+                        app.core.StringUtils.toBinaryByte(state >> 8) +
+                        app.core.StringUtils.toBinaryByte(state);
 
                 AppGlobals.getLogSink().info("(BLE) Gatt characteristic change for " + address + " (" + name + ") state: " + stateStr + " (" + state + ")");
                 // From here on, all work runs on the main-looper handler. Presses are therefore
@@ -1334,7 +1332,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                 BleButtonManager.getHandler(BleButtonManager.this).post(new SafeRunnable() {
                     @Override
                     public final void doWork() {
-                        GattConnection connection = BleButtonManager.getConnectionForGatt(BleButtonManager.this, gatt);
+                        BleConnection connection = BleButtonManager.getConnectionForGatt(BleButtonManager.this, gatt);
                         if (connection == null) {
                             return;
                         }
@@ -1368,7 +1366,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
 
             // Repeated notifications with an unchanged value are dropped. lastState is stored per
             // BluetoothDeviceInfo entry, not per connection.
-            if (btn.getLastState() == state) {
+            if (btn.getState() == state) {
                 return;
             }
 
@@ -1418,7 +1416,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                         }
 
                         if (btn.isCustomService()) {
-                            contact = new BluetoothCustomButton(newAddress, btn.getName(), talkMode, true);
+                            contact = new CustomBluetoothLeButton(newAddress, btn.getName(), talkMode, true);
                         } else {
                             contact = new BluetoothLeButton(newAddress, btn.getName(), talkMode, true);
                         }
@@ -1430,11 +1428,11 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                 return;
             }
 
-            List<ButtonEvent> events = btn.getProfile().process(state, contact, wrapper.getDevice(), btn);
+            List<PttButton> events = btn.getProfile().getMatchingDevices(state, contact, wrapper.getDevice(), btn);
             // lastState is updated before the isReady check. While the manager is not active,
             // state changes are still recorded and the duplicate filter stays current, but nothing
             // is dispatched.
-            btn.setLastState(state);
+            btn.setState(state);
             if (!BleButtonManager.this.isReady()) {
                 return;
             }
@@ -1447,7 +1445,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                     AppGlobals.getLogSink().info("(BLE) Gatt characteristic change ignored for " + address + " (" + name + ") - filtered by the profile");
                 } else {
                     AppGlobals.getLogSink().info("(BLE) Gatt characteristic change handled for " + address + " (" + name + ") - processed by the profile");
-                    for(ButtonEvent event : events) {
+                    for(PttButton event : events) {
                         ButtonKind eventKind = event.getKind();
                         if (!adding || eventKind == kind || eventKind == ButtonKind.Ptt2 || eventKind == ButtonKind.Sos) {
                             dispatcher.consumeKey(event, null);
@@ -1513,7 +1511,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                             }
 
                             AppGlobals.getLogSink().info("(BLE) Battery level update for " + address + " (" + name + ") - battery level: " + v);
-                            BleButtonManager.getHandler(BleButtonManager.this).post(new BatteryLevelUpdate(this, address));
+                            BleButtonManager.getHandler(BleButtonManager.this).post(new NotifyTask(BleButtonManager.this, address));
                         }
 
                     }
@@ -1561,7 +1559,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                 BleButtonManager.getHandler(BleButtonManager.this).post(new SafeRunnable() {
                     @Override
                     public final void doWork() {
-                        GattConnection connection = BleButtonManager.getConnectionForGatt(BleButtonManager.this, gatt);
+                        BleConnection connection = BleButtonManager.getConnectionForGatt(BleButtonManager.this, gatt);
                         if (newState == BluetoothProfile.STATE_CONNECTED) {
                             if (connection == null) {
                                 return;
@@ -1623,7 +1621,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                                 if (connection != null) {
                                     // Reconnects while the returned count stays below 5. The
                                     // connection is dropped first and then reopened with
-                                    // autoConnect true, reusing the GattConnection still in the
+                                    // autoConnect true, reusing the BleConnection still in the
                                     // map.
                                     int retryCount = connection.incrementRetryCount();
                                     if (retryCount < 5) {
@@ -1707,7 +1705,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                         String address = wrapper.getAddress();
                         String name = wrapper.getName();
                         AppGlobals.getLogSink().info("(BLE) RSSI update for " + address + " (" + name + ") - rssi: " + rssi);
-                        BleButtonManager.getHandler(BleButtonManager.this).post(new RssiUpdate(this, address));
+                        BleButtonManager.getHandler(BleButtonManager.this).post(new NotifyTask2(BleButtonManager.this, address));
                     }
                 });
             }
@@ -1731,7 +1729,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                         // getConnectionForGatt may itself disconnect the device and return null
                         // when it is not a stored button outside a scan, or when the manager is
                         // inactive.
-                        GattConnection connection = BleButtonManager.getConnectionForGatt(BleButtonManager.this, gatt);
+                        BleConnection connection = BleButtonManager.getConnectionForGatt(BleButtonManager.this, gatt);
                         if (connection == null) {
                             return;
                         }
@@ -1739,7 +1737,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                         BluetoothGattCharacteristic c2 = null;
                         BluetoothDeviceInfo btn = BleButtonManager.findButtonForGatt(BleButtonManager.this, gatt);
                         if (btn != null) {
-                            BluetoothGattService s2 = GattUtils.findService(gatt, btn.getUuid2());
+                            BluetoothGattService s2 = GattUtils.findService(gatt, btn.getUuid());
                             if (s2 != null) {
                                 c2 = GattUtils.findCharacteristic(s2, btn.getAddress());
                             }

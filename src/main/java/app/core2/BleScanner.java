@@ -25,7 +25,7 @@ import androidx.annotation.Nullable;
 /**
  * BLE scanning through the platform scanner. Results are passed to onDeviceFound.
  */
-final class BleScanner extends MenuBuilder {
+final class BleScanner extends BleButtonManager {
 	/**
 	 * The same callback instance must be given to stopScan, or the scan started with it keeps
 	 * running.

@@ -9,23 +9,23 @@ import java.util.Iterator;
  * a TextListener.
  */
 public final class NotifyTask implements Runnable {
-	public final MenuBuilder.ScanHandler.Notifier notifier;
+	public final BleButtonManager notifier;
 	public final String text;
 
 	@Override
 	public final void run() {
-		MenuBuilder.ScanHandler.Notifier notifier = this.notifier;
+		BleButtonManager notifier = this.notifier;
 		String text = this.text;
 		// The observers are read at run time, so only listeners registered when the task runs
 		// receive the text.
-		Iterator iterator = MenuBuilder.getScanObservers(notifier.scanHandler.menu).iterator();
+		Iterator iterator = BleButtonManager.getScanObservers(notifier).iterator();
 		while (iterator.hasNext()) {
 			TextListener listener = (TextListener)iterator.next();
 			listener.onText(text);
 		}
 	}
 
-	public NotifyTask(MenuBuilder.ScanHandler.Notifier notifier, String text) {
+	public NotifyTask(BleButtonManager notifier, String text) {
 		super();
 		this.notifier = notifier;
 		this.text = text;

@@ -9,22 +9,22 @@ import java.util.Iterator;
  * be a TextListener.
  */
 public final class NotifyTask2 implements Runnable {
-	public final MenuBuilder.ScanHandler.Dispatcher dispatcher;
+	public final BleButtonManager dispatcher;
 	public final String text;
 
 	@Override
 	public final void run() {
-		MenuBuilder.ScanHandler.Dispatcher dispatcher = this.dispatcher;
+		BleButtonManager dispatcher = this.dispatcher;
 		String text = this.text;
 		// Observers are looked up when the task runs, not when it is created.
-		Iterator iterator = MenuBuilder.getScanObservers(dispatcher.scanHandler.menu).iterator();
+		Iterator iterator = BleButtonManager.getScanObservers(dispatcher).iterator();
 		while (iterator.hasNext()) {
 			TextListener listener = (TextListener)iterator.next();
 			listener.onText(text);
 		}
 	}
 
-	public NotifyTask2(MenuBuilder.ScanHandler.Dispatcher dispatcher, String text) {
+	public NotifyTask2(BleButtonManager dispatcher, String text) {
 		super();
 		this.dispatcher = dispatcher;
 		this.text = text;

@@ -4,15 +4,15 @@ package app.core2;
  * Runs startScanning for parent with the flag captured at construction.
  */
 final class StartTask extends SafeRunnable {
-	final MenuBuilder parent;
+	final BleButtonManager parent;
 	final boolean enabled;
 
 	@Override
 	public final void doWork() {
-		MenuBuilder.startScanning(parent, enabled);
+		BleButtonManager.startScanning(parent, enabled);
 	}
 
-	StartTask(MenuBuilder parent, boolean enabled ) {
+	StartTask(BleButtonManager parent, boolean enabled ) {
 		super();
 		this.parent = parent;
 		this.enabled = enabled;

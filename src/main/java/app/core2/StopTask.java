@@ -1,18 +1,18 @@
 package app.core2;
 
 /**
- * Runs requestStopScan for parent. The flag is always false.
+ * Runs stopScanningFor for parent. The flag is always false.
  */
 final class StopTask extends SafeRunnable {
-	final MenuBuilder parent;
+	final BleButtonManager parent;
 	final boolean enabled;
 
 	@Override
 	public final void doWork() {
-		MenuBuilder.requestStopScan(parent, enabled);
+		BleButtonManager.stopScanningFor(parent, enabled);
 	}
 
-	StopTask(MenuBuilder parent) {
+	StopTask(BleButtonManager parent) {
 		super();
 		this.parent = parent;
 		this.enabled = false;

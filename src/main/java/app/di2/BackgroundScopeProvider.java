@@ -1,16 +1,21 @@
 package app.di2;
 
-import od.h0_2;
-import od.i0_2;
-import od.w0_2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 
 @dagger.internal.DaggerGenerated
 @dagger.internal.QualifierMetadata("com.seldezo.di.BackgroundScope")
 @dagger.internal.ScopeMetadata
-public final class BackgroundScopeProvider implements dagger.internal.Factory<h0_2> {
-    public static h0_2 provide() {
+public final class BackgroundScopeProvider implements dagger.internal.Factory<CoroutineScope> {
+    @Override
+    public CoroutineScope get() {
+        return provide();
+    }
+
+    public static CoroutineScope provide() {
         OnboardingModule.Companion companion = OnboardingModule.Companion;
-        // Nothing is cached, so every call returns whatever i0_2.a yields for w0_2.b().
-        return i0_2.a(w0_2.b());
+        // Nothing is cached, so every call returns a new scope on the IO dispatcher.
+        return CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
     }
 }

@@ -7,6 +7,11 @@ import app.language.TextFormatter;
 @dagger.internal.QualifierMetadata
 @dagger.internal.ScopeMetadata
 public final class ClientProvider implements dagger.internal.Factory<TextFormatter> {
+    @Override
+    public TextFormatter get() {
+        return provide();
+    }
+
     public static TextFormatter provide() {
         AppUiModule.Companion companion = AppUiModule.Companion;
         // There is no null check, so whatever getLanguageManager returns is passed through

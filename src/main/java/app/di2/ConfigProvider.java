@@ -1,17 +1,22 @@
 package app.di2;
 
-import connection.HttpClientImpl;
+import app.connection.HttpClient;
 import app.connection.Network;
 
 @dagger.internal.DaggerGenerated
 @dagger.internal.QualifierMetadata
 @dagger.internal.ScopeMetadata
 public final class ConfigProvider implements dagger.internal.Factory<Network> {
+    @Override
+    public Network get() {
+        return provide();
+    }
+
     /**
-     * Returns a new HttpClientImpl(true) on every call instead of a shared instance.
+     * Returns a new HttpClient(true) on every call instead of a shared instance.
      */
     public static Network provide() {
         OnboardingModule.Companion companion = OnboardingModule.Companion;
-        return new HttpClientImpl(true);
+        return new HttpClient(true);
     }
 }

@@ -9,6 +9,11 @@ import contacts.ContactsStoreImpl;
 @dagger.internal.QualifierMetadata
 @dagger.internal.ScopeMetadata
 public final class ContactsStoreProvider implements dagger.internal.Factory<ContactsStore> {
+    @Override
+    public ContactsStore get() {
+        return provide();
+    }
+
     public static ContactsStore provide() {
         AppUiModule.Companion companion = AppUiModule.Companion;
         ContactsStoreImpl store = ContactsStoreImpl.INSTANCE;

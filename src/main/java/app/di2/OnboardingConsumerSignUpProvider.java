@@ -10,6 +10,11 @@ import java.util.Objects;
 @dagger.internal.QualifierMetadata("com.seldezo.onboarding.di.OnboardingNavTargetConsumerSignUp")
 @dagger.internal.ScopeMetadata
 public final class OnboardingConsumerSignUpProvider implements dagger.internal.Factory<kotlin.jvm.functions.Function1<Context, Unit>> {
+    @Override
+    public kotlin.jvm.functions.Function1<Context, Unit> get() {
+        return provide();
+    }
+
     public static kotlin.jvm.functions.Function1<Context, Unit> provide() {
         OnboardingModule.Companion companion = OnboardingModule.Companion;
         SignupStarter starter = SignupStarter.INSTANCE;

@@ -9,6 +9,11 @@ import app.tracker.ActivityTracker;
 @dagger.internal.QualifierMetadata
 @dagger.internal.ScopeMetadata
 public final class UserSettingsProvider implements dagger.internal.Factory<ActivityTracker> {
+    @Override
+    public ActivityTracker get() {
+        return provide();
+    }
+
     public static ActivityTracker provide() {
         AppUiModule.Companion companion = AppUiModule.Companion;
         ActivityTracker tracker = AppState.getLazyTimers();

@@ -247,7 +247,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				return true;
 			}
 			SessionManager chat = ChatProvider.getChat();
-			Account2 acc = AppState.getLazyAppConfig().getCurrentAccount();
+			Account2 acc = chat.getUserState().getDefaultInstance();
 			// The credentials are for the account already in use. If it is signed out, sign in
 			// again. If it is signed in, only the stored login is replaced.
 			if ((acc != null) && acc.matchesServer(networkUrl, signinName)) {
@@ -265,7 +265,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 						newAcc.setPassword(signinPassword);
 						newAcc.setTokenAndType(null, acc.getServiceType());
 					}
-					AppState.getLazyAppConfig().updateAccount(newAcc);
+					chat.getUserState().replaceAccount(newAcc);
 				}
 				return true;
 			}

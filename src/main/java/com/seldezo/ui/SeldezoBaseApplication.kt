@@ -27,8 +27,11 @@ import app.settings3.OrientationPreference
 import app.settings3.ThemePreference
 import app.language.LocaleListener
 import events.Event
+import app.contacts.model.Contact
 import app.ui.AppGlobals
+import app.ui.PermissionCallback
 import app.ui.PermissionChecker
+import app.ui.StatusObserver
 import com.ibnux.banten.R
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -43,7 +46,8 @@ import scope.ApplicationScope
  * creates the language manager and the add-on registry and starts the plug-ins. It also runs
  * tasks on the main thread (Scheduler) and keeps the list of app event listeners.
  */
-abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemListener, StateCallbacks, LocaleListener {
+abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemListener, StateCallbacks, LocaleListener,
+    PermissionCallback, StatusObserver {
 
     private val listeners = CopyOnWriteArrayList<EventListener>()
 
@@ -117,7 +121,14 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
 
     abstract fun getWelcomeIntent(activity: Activity): Intent?
 
-    abstract fun onEventReceived(message: Event)
+    abstract override fun onEventReceived(message: Event)
+
+    /**
+     * The app follows the client through its events; a change of the selected contact needs
+     * nothing here.
+     */
+    override fun onStatusChanged(oldContact: Contact?, newContact: Contact?) {
+    }
 
     /**
      * Hands a client event to every registered listener and to the app-wide event stream, then to
@@ -231,6 +242,14 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
     override fun onClear() {
         lastInteractionTime = SystemClock.elapsedRealtime()
     }
+
+    /**
+     * An alert sound's start and end (AlertSoundPlayer) count as interaction, like onUpdate and
+     * onClear.
+     */
+    override fun onSuccess() = onUpdate()
+
+    override fun onFailure() = onClear()
 
     companion object {
         private lateinit var instance: SeldezoBaseApplication

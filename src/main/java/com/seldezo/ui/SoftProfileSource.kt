@@ -7,7 +7,7 @@ import app.chat.SessionManager
 import app.core2.AppState
 import java.lang.ref.SoftReference
 
-class SoftProfileSource(source: SessionManager) : ProfileImageSource {
+class SoftProfileSource(source: SessionManager) : ContactProvider {
     /**
      * Held softly so this source never keeps the session manager alive; once it is collected,
      * every member returns null or a default.
@@ -16,7 +16,7 @@ class SoftProfileSource(source: SessionManager) : ProfileImageSource {
     private val source: SessionManager?
         get() = reference.get()
 
-    override fun getBuddies(channel: AdhocChat): List<ChatUser>? {
+    override fun getContacts(channel: AdhocChat): List<ChatUser>? {
         var tags = if (source?.eventHandler != null) {
             channel.waitlist
                 ?: AppState.getAccounts().getAdhocMembers(channel.name ?: "")
@@ -35,8 +35,7 @@ class SoftProfileSource(source: SessionManager) : ProfileImageSource {
     /**
      * Also true once the session manager has been collected.
      */
-    override fun isActive(): Boolean = source?.isPaused != false
+    override fun isSelected(): Boolean = source?.isPaused != false
 
-    override val account: StoredItem?
-        get() = source?.currentUser?.profile
+    override fun getAccount(): StoredItem? = source?.currentUser?.profile
 }

@@ -388,10 +388,10 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
                     // contactProvider is non-null here, since users is only set when it is
                     // present. The current user is forced online and given the current user's
                     // peer. Other members keep the peer from the previous member list.
-                    if (user.matchesName(contactProvider.getCurrentUserName())) {
+                    if (user.matchesName(contactProvider.getName())) {
                         user.setCurrentUser(true);
                         user.setOnline(true);
-                        user.updatePeer(contactProvider.getCurrentUserPeer());
+                        user.updatePeer(contactProvider.getAccount());
                     } else {
                         Peer peer = null;
                         if (cachedItems != null) {
@@ -406,7 +406,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
                     }
                     items[i] = user;
                     ReferencedResource handle = null;
-                    if ((user.hasImage()) || (contactProvider.loadsAllImages())) {
+                    if ((user.hasImage()) || (contactProvider.isSelected())) {
                         BooleanHolder cancelled = new BooleanHolder();
                         if (requestImages) {
                             handle = ContactTileBinder.requestTileIcon(user, tokenArray[i], listen ? this : null, new RenderOptions(isBot, circular, borderWidth, borderOffset), this, cancelled, isBot);
