@@ -114,12 +114,12 @@ class SeldezoClientHelper(
         val analytics = AppServices.getLogger()
         val pushPermissionProperties = PushPermissionProperties(AppGlobals.appContext)
         analytics.onResult(pushPermissionProperties.properties)
-        ContactList.resetDefaultComparator()
+        ContactList.useCustomBuddyOrder()
         AppState.getLanguageManager().clearCache()
         val notificationCenter = NotificationCenter()
         AppState.setPushHandler(notificationCenter)
         CounterRegistry.register(notificationCenter)
-        val mediaQueue = client.contactInvitationNotificationManager
+        val mediaQueue = client.cache
         CounterRegistry.register(mediaQueue)
         val plugInHandler = client.contactListNotificationManager
         CounterRegistry.register(plugInHandler)

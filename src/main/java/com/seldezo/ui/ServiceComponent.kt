@@ -11,6 +11,7 @@ import app.di2.ConfigProvider
 import app.di2.ContactsStoreProvider
 import app.di2.OnboardingConsumerSignUpProvider
 import app.di2.OnboardingInviteCoworkerProvider
+import app.crypto.Crypto
 import app.crypto.RsaKeyService
 import app.json.JsonParser
 import app.ui.AccountRepositoryImpl
@@ -18,8 +19,6 @@ import app.ui.AppGlobals
 import app.ui.Customizations
 import com.seldezo.ui.ActivityComponentBuilder
 import com.seldezo.ui.webview.DefaultWebViewUrlBuilder
-import core.Services
-import crypto.Crypto
 import dagger.hilt.android.ActivityRetainedLifecycle
 import dagger.hilt.android.internal.managers.ActivityComponentManager
 import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory
@@ -105,7 +104,7 @@ internal class ServiceComponent(private val singleton: AppComponent2) :
      */
     internal fun teamSessionAuthenticator(): TeamSessionAuthenticator {
         val scope = BackgroundScopeProvider.provide()
-        val crypto: Crypto = Services.getCrypto()
+        val crypto = Crypto()
         return TeamSessionAuthenticator(ConfigProvider.provide(), customizationsProvider(), AccountRepositoryImpl(),
             JsonParser(), AppComponent2.createDeepLinkHandler(singleton), keyPairProvider, scope, crypto)
     }
