@@ -259,8 +259,13 @@ public abstract class ChatEntry implements Contact {
         return historyStore;
     }
 
-    public void updatePeer(@Nullable Peer peer) {
+    /**
+     * Returns whether the peer changed.
+     */
+    public boolean updatePeer(@Nullable Peer peer) {
+        boolean changed = historyStore != peer;
         historyStore = peer;
+        return changed;
     }
 
     @Nullable

@@ -91,8 +91,8 @@ public final class DeviceInfo2 {
     if (configAccess == null) {
       return res;
     }
-    ValueMap values = configAccess.getValues();
-    SettingsStore settings = configAccess.getSettings();
+    ValueMap values = configAccess.values();
+    SettingsStore settings = configAccess.store();
     for (String key : values.keys()) {
       MutableValue mv = values.getValue(key);
       if (mv == null) {

@@ -1294,12 +1294,12 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 		final PermissionHelper perm = AppGlobals.getPermissions();
 
-		if (perm.isGranted()) {
+		if (perm.isGpsEnabled()) {
 			UiUtils.sendLocation(this, contact, this::setBusy);
 			return;
 		}
 
-		if (perm.isGranted()) {
+		if (perm.isAirplaneMode()) {
 			UiUtils.sendLocation(this, contact, this::setBusy);
 			return;
 		}
@@ -1352,7 +1352,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		SessionManager chat = AppState.getClient();
 		if (chat == null)
 			return false;
-		if (!(Boolean) AppState.getConfig().getTextMessagesEnabled().getValue())
+		if (!(Boolean) AppState.getConfig().allowTextMessageEntry().getValue())
 			return false;
 		MessagingContext contactsSync = AppState.getContactsStore();
 		if (contact.isHidden() || (!contact.isTextCapable()) || ((contactsSync != null) && contactsSync.isBusy(false)))
@@ -1647,7 +1647,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return false;
 		}
 
-		boolean audioSendEnabled = (Boolean) AppState.getConfig().getAlertsEnabled().getValue();
+		boolean audioSendEnabled = (Boolean) AppState.getConfig().allowCallAlertMessageEntry().getValue();
 
 		SessionManager chat = ChatProvider.getChat();
 

@@ -200,7 +200,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     // Recreates only when the live night mode differs from the value stored with setNightMode. An
     // observer firing with an unchanged value does nothing.
     public static void recreateOnThemeChange(SeldezoActivityBase activity) {
-        if (activity.isAlive() && activity.nightMode != activity.settings.getNightModeLive().getValue()) {
+        if (activity.isAlive() && activity.nightMode != activity.settings.booleanEntryAlias().getValue()) {
             activity.log.warn("(THEME) Recreate " + activity.getClass().getSimpleName());
             activity.recreate();
         }
@@ -571,11 +571,11 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         dismissToast();
         dismissDialogs();
         if (settingsObserver != null) {
-            settings.getSettingsLive().removeObserver(settingsObserver);
+            settings.intEntryAAlias().removeListener(settingsObserver);
             settingsObserver = null;
         }
         if (themeObserver != null) {
-            settings.getNightModeLive().removeObserver(themeObserver);
+            settings.booleanEntryAlias().removeListener(themeObserver);
             themeObserver = null;
         }
         resumeActions.clear();
@@ -654,15 +654,15 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         fontScale = FontScaleHelper.getFontScale(this);
         if (settingsObserver == null) {
             settingsObserver = new DeferredActionCallback(this, 1);
-            settings.getSettingsLive().observe(settingsObserver);
+            settings.intEntryAAlias().addListener(settingsObserver);
         }
 
         // The bar colors come from the global config's night-mode value. The recreate observer is
         // registered only for activities with an accounts UI.
-        boolean n = AppGlobals.getConfig().getNightModeLive().getValue();
+        boolean n = AppGlobals.getConfig().booleanEntryAlias().getValue();
         if (hasAccountsUi() && themeObserver == null) {
             themeObserver = new DispatchAction(this, 1);
-            settings.getNightModeLive().observe(themeObserver);
+            settings.booleanEntryAlias().addListener(themeObserver);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -488,7 +488,7 @@ public class SignupActivity extends SeldezoActivity {
 		p.add(Manifest.permission.BLUETOOTH_SCAN);
 		p.add(Manifest.permission.BLUETOOTH_CONNECT);
 		// Storage permission is added only where the platform still needs it.
-		if (AppGlobals.getPermissions().needsStoragePermission()) {
+		if (AppGlobals.getPermissions().isAtMostApi30()) {
 			p.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 		requestPermissions(true, p, null);

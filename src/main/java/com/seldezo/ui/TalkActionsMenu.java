@@ -69,9 +69,9 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 			// react to them on the UI thread.
 			Scheduler uiQueue = AppState.getUiRunner();
 			ConnectionAction uiListener = new ConnectionAction(this, uiQueue);
-			primaryFlag = AppState.getConfig().getPrimaryEntry();
+			primaryFlag = AppState.getConfig().enableFavoritesEntry();
 			primaryFlag.addListener(uiListener);
-			secondaryFlag = AppState.getConfig().getSecondaryEntry();
+			secondaryFlag = AppState.getConfig().enableSendLocationEntry();
 			secondaryFlag.addListener(uiListener);
 		}
 	}
@@ -132,7 +132,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 		int kind = contact.getKind();
 		int status = contact.getStatus();
 		if (session.isInitialized()) {
-			if (FavoritesFacade.instance.contains(contact)) {
+			if (FavoritesFacade.INSTANCE.contains(contact)) {
 				if (contact.isOpen()) {
 					result.add(ContactAction.UNFAVORITE);
 				} else {
@@ -163,7 +163,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 			}
 			if (status == 2) {
 				if (session.isVibrate() == false) {
-					ChannelUser user = pickUser(contact, activeOrErrorUser, otherActiveUser);
+					ChannelUser user = resolveUser(contact, activeOrErrorUser, otherActiveUser);
 					if (user != null) {
 						result.add(ContactAction.MUTE_SENDER);
 					}
@@ -240,7 +240,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 				result.add(ContactAction.MUTE);
 			}
 		}
-		if (AppState.getConfig().getSecondaryEntry().getValue()) {
+		if (AppState.getConfig().enableSendLocationEntry().getValue()) {
 			if (contact.setMesh(session.isSignedIn2())) {
 				if (SeldezoActivity.checkAlertAllowed(contact, null, null)) {
 					result.add(ContactAction.SEND_LOCATION);
@@ -532,14 +532,14 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 			if (currentItem == null) {
 				icon = "";
 			} else {
-				ChannelUser sender = pickUser(currentItem, channelUser, roleUser);
+				ChannelUser sender = resolveUser(currentItem, channelUser, roleUser);
 				icon = sender != null && ChatProvider.getChat().canSearchLocally(sender.getName()) ? "ic_speaker_audio" : "ic_mute_contact";
 			}
 			CharSequence label;
 			ChannelUser user;
 			// Labels use the application context rather than the popup's, so this item does not
 			// depend on popupContent.
-			if (currentItem != null && ((user = pickUser(currentItem, channelUser, roleUser))!=null)) {
+			if (currentItem != null && ((user = resolveUser(currentItem, channelUser, roleUser))!=null)) {
 				String template = ChatProvider.getChat().canSearchLocally(user.getName()) ? AppState.getLanguageManager().lookupString("details_menu_unmute_user") : AppState.getLanguageManager().lookupString("details_menu_mute_user");
 				label = AdapterUtils.createPlaceholderSpan(
 						AppGlobals.getAppContext(), 
@@ -755,7 +755,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 		if (actions.contains(ContactAction.LEAVE)) {
 			addMenuItem(getOrCreateItemByKey(ContactAction.LEAVE, R.id.details_menu_leave, "ic_delete", "menu_leave_adhoc"));
 		}
-		if (FavoritesFacade.instance.isEnabled()) {
+		if (FavoritesFacade.INSTANCE.isEnabled()) {
 			if (actions.contains(ContactAction.FAVORITE)) {
 				addMenuItem(getOrCreateItemByKey(ContactAction.FAVORITE, R.id.details_menu_favorite, "ic_favorite", "details_menu_favorite"));
 			}
@@ -833,7 +833,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 	
 	@Override
 	protected final boolean areButtonsVisible() {
-		if (!hasButtons) {
+		if (!buttonsEnabled) {
 			return false;
 		}
 		Contact channel = getCurrentItem();

@@ -249,10 +249,10 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
 
     @Nullable
     public static Bitmap entryToThumbnail(ReferencedResource entry, int size, boolean circular, float borderWidth, float borderOffset) {
-        if ((entry == null) || (!entry.isValid())) {
+        if ((entry == null) || (!entry.isDirectory())) {
             return null;
         }
-        ImageHolder image = entry.getImageHolder();
+        ImageHolder image = entry.getResource();
         if (image == null) {
             return null;
         }
@@ -265,8 +265,8 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
     @NonNull
     public static ReferencedResource createPlaceholderEntry(int background, int foreground, @NonNull String styleName, boolean circular) {
         TextIconDrawable drawable = new TextIconDrawable();
-        drawable.setCircular(circular);
-        drawable.setForegroundColor(foreground);
+        drawable.setCircle(circular);
+        drawable.setTextColor(foreground);
         drawable.setBackgroundColor(background);
         drawable.setIconName(styleName);
         ImageHolder holder = new ImageHolder(drawable);
@@ -335,7 +335,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
             // The previous image is reused only when no new request ran or it was cancelled, and
             // only if it was drawn with the same shape and border. Otherwise a default entry is
             // built and the result redrawn. In the reuse branch key stays null.
-            if ((resource == null) && (cancelled.getFlag()) && (currentImage != null) && (currentImage.isValid()) && (circular == this.circular) && (!borderChanged)) {
+            if ((resource == null) && (cancelled.getFlag()) && (currentImage != null) && (currentImage.isDirectory()) && (circular == this.circular) && (!borderChanged)) {
                 resource = currentImage;
                 resource.acquire();
                 key = null;
@@ -346,7 +346,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
                 key = resource.getTitle();
                 int entryWidth = 0;
                 int entryHeight = 0;
-                ImageHolder imageHolder = resource.getImageHolder();
+                ImageHolder imageHolder = resource.getResource();
                 if (imageHolder != null) {
                     Drawable drawable = imageHolder.get();
                     if (drawable != null) {
@@ -391,7 +391,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
                     if (user.matchesName(contactProvider.getName())) {
                         user.setCurrentUser(true);
                         user.setOnline(true);
-                        user.updatePeer(contactProvider.getAccount());
+                        user.updatePeer((Peer) contactProvider.getAccount());
                     } else {
                         Peer peer = null;
                         if (cachedItems != null) {
@@ -441,7 +441,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
                 key = builder.toString();
                 // The combined tile is rebuilt only when the joined member titles (such as "AB;
                 // CD"), the shape or the border differ from the last build.
-                if ((currentImage != null) && (currentImage.isValid()) && (StringUtils.compareText(key, currentKey) == 0) && (circular == this.circular) && (!borderChanged)) {
+                if ((currentImage != null) && (currentImage.isDirectory()) && (StringUtils.compareText(key, currentKey) == 0) && (circular == this.circular) && (!borderChanged)) {
                     combined = currentImage;
                     combined.acquire();
                 } else {
@@ -537,7 +537,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
                                 ReferencedResource partImage = images[part];
                                 DrawableProvider drawableProvider;
                                 Drawable drawable;
-                                if ((partImage != null) && ((drawableProvider = partImage.getDrawableProvider()) != null)) {
+                                if ((partImage != null) && ((drawableProvider = partImage.getMetadata()) != null)) {
                                     drawable = ((ImageHolder) drawableProvider).get();
                                 } else {
                                     drawable = null;
@@ -587,7 +587,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
                                                 compact = (sizeLevel == 1) || (sizeLevel == 2) || (sizeLevel == 3);
                                             }
                                             ((TextIconDrawable) drawable)
-                                                    .drawTile(canvas, bounds.left,
+                                                    .drawContent(canvas, bounds.left,
                                                             bounds.top,
                                                             bounds.right,
                                                             bounds.bottom, compact,
@@ -754,7 +754,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
             }
             if (label != null) {
                 drawable = new TextIconDrawable();
-                drawable.setCircular(circular);
+                drawable.setCircle(circular);
                 drawable.setForegroundColor(ProfileIconColors.getForegroundColor(profileKey, isBot));
                 drawable.setBackgroundColor(ProfileIconColors.getBackgroundColor(profileKey, isBot));
                 drawable.setTypeface(Typeface.SANS_SERIF);
@@ -845,7 +845,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
         resource.acquire();
         // Acquired before posting so the resource stays alive until applyLoadedImage runs on the
         // UI runner and releases it.
-        AppState.getUiRunner().post(() -> applyLoadedImage(this, resource, options, key, type), 0);
+        AppState.getUiRunner().postWithPriority(() -> applyLoadedImage(this, resource, options, key, type), 0);
     }
 
     @Override
@@ -915,7 +915,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
 
     @Override
     public final void onProfileUpdated(Object options, String key, int type, @NonNull Peer peer) {
-        AppState.getUiRunner().post(() -> {
+        AppState.getUiRunner().postWithPriority(() -> {
             if (currentItem == null) {
                 return;
             }
