@@ -23,12 +23,10 @@ import app.chat.ServiceTask2;
 import app.chat.SessionManager;
 import app.chat.SwitchTask;
 import app.core.TaskDispatcher;
-import app.mdm.MdmTask;
 import app.message.CallManager;
 import app.media.MediaSink;
-import app.rx.Subscription;
+import io.reactivex.rxjava3.disposables.Disposable;
 import app.valvato.DispatchPredicate;
-import app.rxutil.Disposables;
 import app.settings2.ConfigAccess;
 import app.settings2.SettingEntry;
 import app.ui.AppGlobals;
@@ -55,7 +53,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
     private boolean focusRequested;
 
     @Nullable
-    private Subscription stateSubscription;
+    private Disposable stateSubscription;
 
     private boolean scoConnected;
     private ConnectionManager audioDevices;
@@ -181,7 +179,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
     }
 
     private void scheduleAudioUpdate() {
-        AppState.getUiRunner().post(new AudioStateTask(this, 0));
+        AppState.getUiRunner().post(new app.core2.DispatchTask(this, 0));
     }
 
     public static void restoreSpeaker(AudioRouteController controller) {
@@ -948,7 +946,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
     public final void onConnected(boolean success, @Nullable String deviceName) {
         ConnectionManager manager = this.audioDevices;
         if (manager != null) {
-            manager.sendStatus(success, deviceName);
+            manager.onDeviceConnected(success, deviceName);
         }
 
         // A failed connect while bluetooth is the route schedules a follow-up on the UI runner.
@@ -984,7 +982,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
 
     @Override
     public final void onReconnectRequested() {
-        AppState.getUiRunner().postDelayed(new MdmTask(this, 1), 2000);
+        AppState.getUiRunner().postDelayed(() -> checkBluetoothHeadset(this), 2000);
     }
 
     @Override
@@ -1178,9 +1176,9 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
      * observers are added on every call.
      */
     public final void bindLifecycle(@NonNull ConnectionState connection) {
-        Subscription subscription = this.stateSubscription;
+        Disposable subscription = this.stateSubscription;
         if (subscription == null || subscription.isDisposed()) {
-            this.stateSubscription = (Subscription)connection
+            this.stateSubscription = (Disposable)connection
                     .observeConnected()
                     .subscribe(new DispatchPredicate(this, 1));
         }
@@ -1198,10 +1196,10 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
      * existed.
      */
     public final void stop() {
-        Subscription subscription = this.stateSubscription;
+        Disposable subscription = this.stateSubscription;
         if (subscription != null) {
             if (!subscription.isDisposed()) {
-                Disposables.dispose(this.stateSubscription);
+                this.stateSubscription.dispose();
                 this.stateSubscription = null;
             }
         }
@@ -1211,8 +1209,8 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
             manager.reset();
         }
 
-        this.smartModeSetting.removeListener();
-        this.legacyModeSetting.removeListener();
+        this.smartModeSetting.release();
+        this.legacyModeSetting.release();
     }
 
     @Override

@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -35,6 +37,13 @@ import app.ui.AppGlobals;
 public final class Svc extends Service {
     private static final int STATUS_NOTIFICATION_ID = 1;
     private static final String STATUS_CHANNEL_ID = "status";
+    private static final int BATTERY_NOTIFICATION_ID = 2;
+    private static final int OVERLAY_NOTIFICATION_ID = 3;
+    /**
+     * Values that the service's callbacks read; no state or flags are passed by them.
+     */
+    public static final int DEFAULT_STATE = 0;
+    public static final int NO_FLAGS = 0;
 
     @Nullable
     private static Svc instance;
@@ -48,6 +57,11 @@ public final class Svc extends Service {
     private ArrayList<Intent> pendingCommands;
     private long startTime;
     private boolean storageAvailable;
+    /**
+     * Set once the user opened the settings from a warning; that warning is not shown again.
+     */
+    private boolean batteryWarningCleared;
+    private boolean overlayWarningCleared;
 
     private final SdCardReceiver sdCardReceiver = new SdCardReceiver(this);
     private final SvcEventReceiver eventReceiver = new SvcEventReceiver(this);
@@ -217,6 +231,84 @@ public final class Svc extends Service {
 
     static void setStorageAvailable(Svc service, boolean available) {
         service.storageAvailable = available;
+    }
+
+    /**
+     * Logs the ringer mode after a ringer or interruption-filter change; the mode itself is read
+     * when needed (DeviceInfo2.isRingerNormal).
+     */
+    static void updateRingerModeFromStatic(Svc service) {
+        AppGlobals.getLogSink().info("(SVC) Ringer mode changed, normal: " + app.core2.DeviceInfo2.isRingerNormal());
+    }
+
+    /**
+     * Registers the media buttons again with the audio routing, which owns their session.
+     */
+    static void registerMediaButtons(Svc service) {
+        if (app.chat.AppServices.getMediaSink() instanceof app.core2.AudioRouteController) {
+            ((app.core2.AudioRouteController) app.chat.AppServices.getMediaSink()).cancelScoTimer();
+        }
+    }
+
+    /**
+     * Warns, with a notification that opens the battery settings through ProxyActivity, while the
+     * system may stop the app in the background.
+     */
+    public void onBatteryOverlayChecked() {
+        boolean optimized = false;
+        if (Build.VERSION.SDK_INT >= 23) {
+            PowerManager power = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            optimized = (power != null) && !power.isIgnoringBatteryOptimizations(getPackageName());
+        }
+        showWarning(BATTERY_NOTIFICATION_ID, optimized && !batteryWarningCleared, "com.seldezo.fromBatteryOptimizations",
+                "options_battery_optimization_on", "options_battery_optimization_disable");
+    }
+
+    /**
+     * Warns, with a notification that opens the overlay settings, while the app may not draw over
+     * other apps.
+     */
+    public void onOverlayPermissionChanged() {
+        boolean missing = (Build.VERSION.SDK_INT >= 23) && !Settings.canDrawOverlays(this);
+        showWarning(OVERLAY_NOTIFICATION_ID, missing && !overlayWarningCleared, "com.seldezo.fromDrawOverlays",
+                "options_draw_overlays_off", "options_draw_overlays_enable");
+    }
+
+    public void clearBatteryWarning(boolean opened) {
+        batteryWarningCleared = opened;
+        cancelWarning(BATTERY_NOTIFICATION_ID);
+    }
+
+    public void clearOverlayWarning(boolean opened) {
+        overlayWarningCleared = opened;
+        cancelWarning(OVERLAY_NOTIFICATION_ID);
+    }
+
+    private void showWarning(int id, boolean show, String extra, String titleKey, String actionKey) {
+        if (!show) {
+            cancelWarning(id);
+            return;
+        }
+        Intent open = new Intent(this, ProxyActivity.class);
+        open.putExtra(extra, true);
+        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, id, open,
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        String title = AppState.getLanguageManager().lookupString(titleKey).replace("%appname%", AppGlobals.getAppName());
+        Notification notification = new NotificationCompat.Builder(this, STATUS_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(AppState.getLanguageManager().lookupString(actionKey))
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true)
+                .build();
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(id, notification);
+    }
+
+    private void cancelWarning(int id) {
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(id);
     }
 
     /**
