@@ -398,7 +398,7 @@ public final class BluetoothAudioManager implements BleConnection {
 										// cancelled or replaced timer has a different id, so its
 										// callbacks are ignored.
 										if (retryId == code) {
-											SeldezoBaseApplication.getInstance().postDelayed(new StateTimeoutTask(this, code, retry), 0);
+											SeldezoBaseApplication.getInstance().postDelayed(new StateTimeoutTask(BluetoothAudioManager.this, code, retry), 0);
 										}
 										return;
 									}

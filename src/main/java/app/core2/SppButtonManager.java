@@ -53,7 +53,7 @@ public final class SppButtonManager implements ConnectionManager
 	private synchronized void startSession(@NonNull DeviceInfo btDeviceInfo)
 	{
 		String address = btDeviceInfo.getAddress();
-		if (Strings.isEmpty(address))
+		if (ImageUtils.isEmpty(address))
 		{
 			Log2.logError("(SPP) Failed to connect (address is empty)");
 			return;
@@ -116,10 +116,10 @@ public final class SppButtonManager implements ConnectionManager
 						// Only the first length bytes are decoded as UTF-8.
 						String data = StringUtils.bytesToUtf8(bytes, 0, length);
 						ConfigAccess config = AppState.getConfig();
-						androidx.activity.result.c_2.b("(SPP) Received data: ", data, AppGlobals.getLogSink());
+						AppGlobals.getLogSink().info("(SPP) Received data: " + data);
 						String sppBtLabel = btDeviceInfo.getName();
 						// Falls back to a localized generic label when the device has no name.
-						if (Strings.isEmpty(sppBtLabel))
+						if (ImageUtils.isEmpty(sppBtLabel))
 							sppBtLabel = AppState.getLanguageManager().getString("configure_ptt_button_bluetooth");
 						if (AppState.getClient() == null)
 							return;
@@ -183,7 +183,7 @@ public final class SppButtonManager implements ConnectionManager
 	private synchronized void stopSession(@Nullable String address)
 	{
 		// A null or empty address stops every session and clears both collections.
-		if (Strings.isEmpty(address))
+		if (ImageUtils.isEmpty(address))
 		{
 			for (Iterator iter = connections.values().iterator(); iter.hasNext(); )
 			{
@@ -240,7 +240,7 @@ public final class SppButtonManager implements ConnectionManager
 						Log2.logException("(SPP) Unable to retrieve device address", ex);
 						continue;
 					}
-					if (Strings.isEmpty(address))
+					if (ImageUtils.isEmpty(address))
 					{
 						Log2.logInfo("(SPP) Unable to retrieve device address (address is empty)");
 						// An empty address ends the whole scan, not just this device.
@@ -307,7 +307,7 @@ public final class SppButtonManager implements ConnectionManager
 	@Override
 	public final synchronized void setDeviceName(String deviceAddr)
 	{
-		if (Strings.isEmpty(deviceAddr))
+		if (ImageUtils.isEmpty(deviceAddr))
 			return;
 		SppConnection connection = (SppConnection)connections.get(deviceAddr);
 		// A running session is kept and only its backoff is reset, instead of being restarted.

@@ -2,13 +2,13 @@ package app.core2;
 
 public final class StateTimeoutTask implements Runnable {
 
-    public StateTimeoutTask(ScoWaiter owner, long token, boolean resetToken) {
+    public StateTimeoutTask(BluetoothAudioManager owner, long token, boolean resetToken) {
         this.owner = owner;
         this.token = token;
         this.resetToken = resetToken;
     }
 
-    public final ScoWaiter owner;
+    public final BluetoothAudioManager owner;
     public final long token;
     public final boolean resetToken;
 
@@ -19,16 +19,16 @@ public final class StateTimeoutTask implements Runnable {
      */
     @Override
     public final void run() {
-        ScoWaiter waiter = owner;
+        BluetoothAudioManager manager = owner;
         long token = this.token;
         boolean resetToken = this.resetToken;
-        Object lock = BluetoothAudioManager.getLock(waiter.parent.manager);
+        Object lock = BluetoothAudioManager.getLock(manager);
         synchronized (lock) {
-            if (BluetoothAudioManager.getRetryId(waiter.parent.manager) == token) {
+            if (BluetoothAudioManager.getRetryId(manager) == token) {
                 if (resetToken) {
-                    BluetoothAudioManager.setRetryId(waiter.parent.manager, 0L);
+                    BluetoothAudioManager.setRetryId(manager, 0L);
                 }
-                waiter.parent.manager.connectHeadset(true, false);
+                manager.connectHeadset(true, false);
             }
         }
     }
