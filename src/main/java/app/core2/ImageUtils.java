@@ -43,6 +43,7 @@ import java.io.StringWriter;
 import java.util.Date;
 import java.util.Locale;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**
@@ -366,6 +367,14 @@ public final class ImageUtils {
         if ((s != null) && (s.length() == 0))
             return null;
         return s;
+    }
+
+    /**
+     * A <b>null</b> string sequence becomes an empty one.
+     */
+    @NonNull
+    public static CharSequence orEmpty(@Nullable CharSequence s) {
+        return (s == null) ? "" : s;
     }
 
     /**

@@ -26,7 +26,7 @@ import androidx.annotation.Nullable;
 import app.core2.ImageUtils;
 import app.icons.DrawableProvider;
 import app.icons.FileNode;
-import app.log.Logs;
+import app.ui.AppGlobals;
 
 /**
  * Base notification wrapper. Use create() to get the variant for the running SDK. Updates are
@@ -125,14 +125,14 @@ public abstract class AppNotification {
         try {
             notification = builder.build();
         } catch (Throwable e) {
-            Logs.get().error("(NOTIFICATION) Failed to build a notification", e);
+            AppGlobals.getLogSink().error("(NOTIFICATION) Failed to build a notification", e);
             return null;
         }
         try {
             getNotificationManager().notify(notificationId, notification);
             return notification;
         } catch (Throwable e) {
-            Logs.get().error("(NOTIFICATION) Bad implementation: update failed", e);
+            AppGlobals.getLogSink().error("(NOTIFICATION) Bad implementation: update failed", e);
             return notification;
         }
     }
@@ -210,7 +210,7 @@ public abstract class AppNotification {
                     // A recycled bitmap is never used, so the large icon is cleared rather than
                     // failing.
                     if (bitmap2 != null && bitmap2.isRecycled()) {
-                        Logs.get().warn("(NOTIFICATION) Bad implementation: detected an attempt to use a recycled bitmap");
+                        AppGlobals.getLogSink().warn("(NOTIFICATION) Bad implementation: detected an attempt to use a recycled bitmap");
                     } else {
                         bitmap = bitmap2;
                     }
@@ -241,7 +241,7 @@ public abstract class AppNotification {
         try {
             getNotificationManager().cancel(notificationId);
         } catch (Throwable e) {
-            Logs.get().error("(NOTIFICATION) Failed to hide notification", e);
+            AppGlobals.getLogSink().error("(NOTIFICATION) Failed to hide notification", e);
         }
         if (imageRequest != null) {
             imageRequest.release();

@@ -61,7 +61,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 			menuLayout = (LinearLayout)content.findViewById(R.id.menu);
 			scrollView = (ScrollViewEx)content.findViewById(R.id.scroll);
 			if (menuLayout == null || scrollView == null) {
-				reset();
+				release();
 				throw new RuntimeException("can't init talk screen actions menu");
 			}
 			
@@ -77,7 +77,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 	}
 
 	@Override
-	public final void reset() {
+	public final void release() {
 		// The two setting entries are disposed and set to null so a second reset does nothing to
 		// them.
 		super.release();

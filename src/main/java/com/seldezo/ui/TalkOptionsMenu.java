@@ -97,7 +97,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
             || textsView == null
             || textsLabel == null
             || textsSpinner == null) {
-            reset();
+            release();
             throw new RuntimeException("can't init talk screen options menu");
         }
         // The seek range is 0..80 and the level is progress - 40, so the midpoint 40 means 0 and
@@ -135,7 +135,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
     }
 
     @Override
-    public final void reset() {
+    public final void release() {
         super.release();
 
         volumeView = null;
@@ -310,7 +310,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
             // Spinner positions come from the options' index mapping, not from raw 0/1 values.
             int order = imageOptions.toIndex(ch.isAllowImages() ? 1 : 0);
             setSpinnerSelection(imagesSpinner, order);
-            ViewHelper.setFullWidth(imagesView);
+            UiUtils.setFullWidth(imagesView);
         }
         imagesView.setVisibility(showImages ? View.VISIBLE : View.GONE);
 
@@ -361,7 +361,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
                 setSpinnerSelection(alertsSpinner, order);
             }
 
-            ViewHelper.setFullWidth(alertsView);
+            UiUtils.setFullWidth(alertsView);
         }
         alertsView.setVisibility(showAlerts ? View.VISIBLE : View.GONE);
 
@@ -399,7 +399,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
             }
             int order = textOptions.toIndex(ch.isAllowTextMessages() ? 1 : 0);
             setSpinnerSelection(textsSpinner, order);
-            ViewHelper.setFullWidth(textsView);
+            UiUtils.setFullWidth(textsView);
         }
         textsView.setVisibility(showTexts ? View.VISIBLE : View.GONE);
 
