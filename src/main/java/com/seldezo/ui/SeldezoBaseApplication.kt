@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.InsetDrawable
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
@@ -32,6 +34,7 @@ import app.ui.AppGlobals
 import app.ui.PermissionCallback
 import app.ui.PermissionChecker
 import app.ui.StatusObserver
+import androidx.core.content.ContextCompat
 import com.ibnux.banten.R
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -146,6 +149,65 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
 
     fun getUiThreadId(): Long = Looper.getMainLooper().thread.id
 
+    /**
+     * The divider between list rows: the light or the dark one, inset from the start edge when
+     * the rows leave room there.
+     */
+    fun getListDivider(light: Boolean, inset: Boolean): Drawable {
+        val divider = ContextCompat.getDrawable(this, if (light) R.drawable.list_divider_light else R.drawable.list_divider_dark)!!
+        if (!inset) {
+            return divider
+        }
+        return InsetDrawable(divider, resources.getDimensionPixelSize(R.dimen.list_divider_inset), 0, 0, 0)
+    }
+
+    fun getDividerDrawable(light: Boolean, inset: Boolean): Drawable = getListDivider(light, inset)
+
+    private val recentsTimer = RecentsUpdateTimer()
+
+    /**
+     * One recents timer for the whole app; the home page showing the recents is its callback.
+     */
+    fun getRecentsTimer(): RecentsUpdateTimer = recentsTimer
+
+    /**
+     * How many of the app's screens are open, counted on the main thread as they are created and
+     * destroyed.
+     */
+    var uiCount = 0
+        private set
+
+    fun onUiCreated() {
+        uiCount++
+    }
+
+    fun onUiDestroyed() {
+        if (uiCount > 0) {
+            uiCount--
+        }
+    }
+
+    fun onActivityCreated() = onUiCreated()
+
+    fun onActivityDestroyed() = onUiDestroyed()
+
+    fun activityCreated() = onUiCreated()
+
+    fun activityDestroyed() = onUiDestroyed()
+
+    fun retainUi() = onUiCreated()
+
+    fun releaseUi() = onUiDestroyed()
+
+    /**
+     * Starts the main service unless it already runs.
+     */
+    fun ensureStarted() {
+        if (!Svc.isCreated()) {
+            ContextCompat.startForegroundService(this, Intent(this, Svc::class.java))
+        }
+    }
+
     private val wakeLock: PowerManager.WakeLock by lazy {
         (getSystemService(POWER_SERVICE) as PowerManager)
             .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "seldezo:app")
@@ -193,6 +255,14 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
 
     override fun post(task: Runnable) {
         mainHandler.post(task)
+    }
+
+    fun post(task: Runnable, priority: Int) {
+        postWithPriority(task, priority)
+    }
+
+    fun runOnUi(task: Runnable, priority: Int) {
+        postWithPriority(task, priority)
     }
 
     override fun postDelayed(task: Runnable, delay: Long) {
@@ -339,6 +409,13 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         /**
          * Height of the divider between list rows, in pixels.
          */
+        /**
+         * True while an accessibility service such as a screen reader is on.
+         */
+        @JvmStatic
+        fun isAccessibilityEnabled(): Boolean =
+            (instance.getSystemService(ACCESSIBILITY_SERVICE) as android.view.accessibility.AccessibilityManager).isEnabled
+
         @JvmStatic
         fun getListDividerHeight(): Int = instance.resources.getDimensionPixelSize(R.dimen.list_divider_height)
 
