@@ -3,7 +3,6 @@ package app.core2
 import app.zentevan.ZentevanBridge
 import app.zentevan.ZentevanHolder.runIfActive
 import app.zentevan.FallbackValue
-import app.settings2.Flags
 import app.ui.AppGlobals
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
@@ -14,7 +13,7 @@ import onboarding.OnboardingStatus
  * Provides feature-flag checks for onboarding, teams, surveys and UI experiments, read from
  * Firebase RemoteConfig. Remote values read as `false` until RemoteConfig has been configured.
  */
-class FeatureFlags private constructor() : OnboardingStatus, SettingsSource, Flags {
+class FeatureFlags private constructor() : OnboardingStatus, SettingsSource {
 
     /** A flag whose default value is read from RemoteConfig. */
     inner class Flag(key: String, tag: String) : FallbackValue<Boolean>(

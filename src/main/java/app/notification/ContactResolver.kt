@@ -35,7 +35,7 @@ class ContactResolver(
         // enabled.
         val showAlert = if (!text.isNullOrEmpty()) {
             var show = inForeground
-            if (!show && channelUser != null && settings.notificationsEnabled.value) {
+            if (!show && channelUser != null && settings.enableNewConversationNotificationsEntry().value) {
                 val channel = contactsProvider.get().getChannel(channelUser.getName())
                 show = channel != null && channel.isFlagged()
             }
@@ -89,7 +89,7 @@ class ContactResolver(
         previewMode: Boolean
     ): NamedItem {
         val isFilteredPreview = previewMode && message != null && (message as? HistoryItem)?.text != null && contact != null &&
-            contact.isFlagged && settings.notificationsEnabled.value
+            contact.isFlagged && settings.enableNewConversationNotificationsEntry().value
 
         return if (isFilteredPreview) {
             StaticDisplayText((message as? HistoryItem)?.text)

@@ -11,7 +11,7 @@ class NotificationAlertPolicy : SoundTimers() {
         if (type != 2) return 0
 
         val config = AppState.getConfig()
-        val seconds = if (inForeground) config.activeAlertSeconds.value else config.idleAlertSeconds.value
+        val seconds = if (inForeground) config.channelAlertRepeatIntervalEntry().value else config.callAlertRepeatIntervalEntry().value
         val millis = seconds.toLong() * 1000
         // Clamped to 10–120 s: a setting of 5 gives 10000 ms, 300 gives 120000 ms.
         return millis.coerceAtLeast(10000).coerceAtMost(120000)
@@ -20,7 +20,7 @@ class NotificationAlertPolicy : SoundTimers() {
     override fun getCount(type: Int, inForeground: Boolean): Int {
         if (type != 2) return 1
         val config = AppState.getConfig()
-        val count = if (inForeground) config.activeAlertCount.value else config.idleAlertCount.value
+        val count = if (inForeground) config.maxChannelAlertRepeatsEntry().value else config.maxAlertRepeatsEntry().value
         return when {
             // A count below 1 means no limit.
             count < 1 -> Int.MAX_VALUE

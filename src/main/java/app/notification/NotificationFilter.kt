@@ -10,7 +10,7 @@ import app.settings2.ConfigAccess
 class NotificationFilter(private val settings: ConfigAccess) {
 
     fun shouldAlert(notification: BaseNotifier): Boolean {
-        if (!settings.notificationsEnabled.value) return false
+        if (!settings.enableNewConversationNotificationsEntry().value) return false
         // The first item with non-empty text is the reference; with none, nothing alerts.
         val selected = notification.items.firstOrNull { !it.text.isNullOrEmpty() } ?: return false
         val contact = selected.message?.contact as? ChatUser ?: return false

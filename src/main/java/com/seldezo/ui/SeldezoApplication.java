@@ -27,7 +27,7 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 
 	@Override
 	protected final void onInitPlugins() {
-		if (FeatureFlags.getInstance().isWhatIsSeldezoWorkEnabled()) {
+		if (FeatureFlags.getInstance().isWorkInfoEnabled()) {
 			UpsellIntentFactory navigator = new UpsellIntentFactory();
 			AppState.setNavigator(navigator);
 		}
