@@ -247,7 +247,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				return true;
 			}
 			SessionManager chat = ChatProvider.getChat();
-			Account2 acc = AppState.getLazyAppConfig().getCurrentAccount();
+			Account2 acc = chat.getUserState().getDefaultInstance();
 			// The credentials are for the account already in use. If it is signed out, sign in
 			// again. If it is signed in, only the stored login is replaced.
 			if ((acc != null) && acc.matchesServer(networkUrl, signinName)) {
@@ -265,7 +265,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 						newAcc.setPassword(signinPassword);
 						newAcc.setTokenAndType(null, acc.getServiceType());
 					}
-					AppState.getLazyAppConfig().updateAccount(newAcc);
+					chat.getUserState().replaceAccount(newAcc);
 				}
 				return true;
 			}
@@ -1294,12 +1294,12 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 		final PermissionHelper perm = AppGlobals.getPermissions();
 
-		if (perm.isGranted()) {
+		if (perm.isGpsEnabled()) {
 			UiUtils.sendLocation(this, contact, this::setBusy);
 			return;
 		}
 
-		if (perm.isGranted()) {
+		if (perm.isAirplaneMode()) {
 			UiUtils.sendLocation(this, contact, this::setBusy);
 			return;
 		}
@@ -1352,7 +1352,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		SessionManager chat = AppState.getClient();
 		if (chat == null)
 			return false;
-		if (!(Boolean) AppState.getConfig().getTextMessagesEnabled().getValue())
+		if (!(Boolean) AppState.getConfig().allowTextMessageEntry().getValue())
 			return false;
 		MessagingContext contactsSync = AppState.getContactsStore();
 		if (contact.isHidden() || (!contact.isTextCapable()) || ((contactsSync != null) && contactsSync.isBusy(false)))
@@ -1647,7 +1647,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return false;
 		}
 
-		boolean audioSendEnabled = (Boolean) AppState.getConfig().getAlertsEnabled().getValue();
+		boolean audioSendEnabled = (Boolean) AppState.getConfig().allowCallAlertMessageEntry().getValue();
 
 		SessionManager chat = ChatProvider.getChat();
 
