@@ -182,7 +182,7 @@ public class PictureCache implements RequestSender {
 					removed = null;
 				else {
 					nameIndex.remove(idx);
-					if (ListUtils.removeItem(CacheEntry.ensurePrimaryComparator(), timeIndex, removed) != removed)
+					if (ListUtils.removeSorted(CacheEntry.ensurePrimaryComparator(), timeIndex, removed) != removed)
 						Log2.logError("(PICTURE) Picture cache failed to remove deleted picture reference");
 				}
 			}
@@ -212,7 +212,7 @@ public class PictureCache implements RequestSender {
 			if (idx >= 0 && idx < nameIndex.size() && CacheEntry.ensureSecondaryComparator().compare(nameIndex.get(idx), item) == 0) {
 				removed = (CacheEntry)nameIndex.get(idx);
 				nameIndex.remove(idx);
-				if (ListUtils.removeItem(CacheEntry.ensurePrimaryComparator(), timeIndex, removed) != removed)
+				if (ListUtils.removeSorted(CacheEntry.ensurePrimaryComparator(), timeIndex, removed) != removed)
 					Log2.logError("(PICTURE) Picture cache failed to remove deleted picture reference");
 			}
 			CacheEntry.recycle(item);
@@ -360,7 +360,7 @@ public class PictureCache implements RequestSender {
 						if (currentNameIndex.size() > maxCacheSize) {
 							CacheEntry stale = (CacheEntry)currentTimeIndex.get(0);
 							currentTimeIndex.remove(0);
-							if (ListUtils.removeItem(CacheEntry.ensureSecondaryComparator(), currentNameIndex, stale) != stale)
+							if (ListUtils.removeSorted(CacheEntry.ensureSecondaryComparator(), currentNameIndex, stale) != stale)
 								Log2.logError("(PICTURE) Picture cache failed to remove an excess picture");
 							else
 								Log2.logInfo("(PICTURE) Removing an excess cached profile picture " + stale.getFilename());
@@ -373,7 +373,7 @@ public class PictureCache implements RequestSender {
 					if (item.getLength() > ((CacheEntry)currentNameIndex.get(idx)).getLength()) {
 						CacheEntry stale = (CacheEntry)currentNameIndex.get(idx);
 						fileStore.deleteFile(stale.getFilename());
-						if (ListUtils.removeItem(CacheEntry.ensurePrimaryComparator(), currentTimeIndex, stale) != stale)
+						if (ListUtils.removeSorted(CacheEntry.ensurePrimaryComparator(), currentTimeIndex, stale) != stale)
 							Log2.logError("(PICTURE) Picture cache failed to remove a stuck picture");
 						else
 							Log2.logInfo("(PICTURE) Removing a stuck cached profile picture " + stale.getFilename());
@@ -460,7 +460,7 @@ public class PictureCache implements RequestSender {
 				// deleted after the lock is released.
 				if (!cacheHit) {
 					pictureCache.nameIndex.remove(idx);
-					if (ListUtils.removeItem(CacheEntry.ensurePrimaryComparator(), pictureCache.timeIndex, obsoleteEntry) != obsoleteEntry)
+					if (ListUtils.removeSorted(CacheEntry.ensurePrimaryComparator(), pictureCache.timeIndex, obsoleteEntry) != obsoleteEntry)
 						Log2.logError("(PICTURE) Picture cache failed to remove obsolete picture reference");
 				}
 			}
@@ -493,7 +493,7 @@ public class PictureCache implements RequestSender {
 				if (now != obsoleteEntry.getLastModified()) {
 					if (fileStore.renameFile(obsoleteEntry.getFilename(), newFileName)) {
 						synchronized (pictureCache.lock) {
-							if (ListUtils.removeItem(CacheEntry.ensurePrimaryComparator(), pictureCache.timeIndex, obsoleteEntry) != null) {
+							if (ListUtils.removeSorted(CacheEntry.ensurePrimaryComparator(), pictureCache.timeIndex, obsoleteEntry) != null) {
 								obsoleteEntry.setLastModified(now);
 								pictureCache.timeIndex.insertAt(obsoleteEntry, pictureCache.timeIndex.findIndex(CacheEntry.ensurePrimaryComparator(), obsoleteEntry));
 							} else
@@ -559,8 +559,8 @@ public class PictureCache implements RequestSender {
 			// Otherwise the request ends in state 3.
 			if (entry.getReleased()) {
 				synchronized (lock) {
-					ListUtils.removeItem(CacheEntry.ensureSecondaryComparator(), nameIndex, entry);
-					ListUtils.removeItem(CacheEntry.ensurePrimaryComparator(), timeIndex, entry);
+					ListUtils.removeSorted(CacheEntry.ensureSecondaryComparator(), nameIndex, entry);
+					ListUtils.removeSorted(CacheEntry.ensurePrimaryComparator(), timeIndex, entry);
 				}
 				fileStore.deleteFile(entry.getFilename());
 				request.setState(1);
@@ -601,7 +601,7 @@ public class PictureCache implements RequestSender {
 							break;
 						removedEntry = (CacheEntry)timeIndex.get(0);
 						timeIndex.remove(0);
-						ListUtils.removeItem(CacheEntry.ensureSecondaryComparator(), nameIndex, removedEntry);
+						ListUtils.removeSorted(CacheEntry.ensureSecondaryComparator(), nameIndex, removedEntry);
 					}
 					if (removedEntry != null)
 						fileStore.deleteFile(removedEntry.getFilename());
@@ -631,19 +631,19 @@ public class PictureCache implements RequestSender {
 				if (nameIndex.size() >= maxEntries) {
 					excess = (CacheEntry)timeIndex.get(0);
 					timeIndex.remove(0);
-					if (ListUtils.removeItem(CacheEntry.ensureSecondaryComparator(), nameIndex, excess) != excess)
+					if (ListUtils.removeSorted(CacheEntry.ensureSecondaryComparator(), nameIndex, excess) != excess)
 						Log2.logError("(PICTURE) Picture cache failed to remove the eldest picture");
 				}
 				// Any existing entry with the same key is replaced, so nameIndex keeps one entry
 				// per kind and key.
-				CacheEntry stale = (CacheEntry)ListUtils.removeItem(CacheEntry.ensureSecondaryComparator(), nameIndex, entry);
+				CacheEntry stale = (CacheEntry)ListUtils.removeSorted(CacheEntry.ensureSecondaryComparator(), nameIndex, entry);
 				if (stale != null) {
 					Log2.logError("(PICTURE) Picture cache is attempting to add a picture that is already cached");
-					ListUtils.removeItem(CacheEntry.ensurePrimaryComparator(), timeIndex, stale);
+					ListUtils.removeSorted(CacheEntry.ensurePrimaryComparator(), timeIndex, stale);
 				}
-				if (!ListUtils.addItem(CacheEntry.ensurePrimaryComparator(), timeIndex, entry))
+				if (!ListUtils.addUniqueSorted(CacheEntry.ensurePrimaryComparator(), timeIndex, entry))
 					Log2.logError("(PICTURE) Picture cache failed to add picture to time index");
-				else if (ListUtils.addItem(CacheEntry.ensureSecondaryComparator(), nameIndex, entry))
+				else if (ListUtils.addUniqueSorted(CacheEntry.ensureSecondaryComparator(), nameIndex, entry))
 					registered = true;
 				else
 					Log2.logError("(PICTURE) Picture cache failed to add picture to name index");

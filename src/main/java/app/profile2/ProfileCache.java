@@ -85,7 +85,7 @@ public final class ProfileCache {
                   // Empty files are never loaded and are removed.
                   fileStore.deleteFile(name);
                }
-            } else if (!fileStore.isShared()) {
+            } else if (fileStore.isPersistent()) {
                // Names that fail isValidKey are deleted only when the store is not shared.
                fileStore.deleteFile(name);
             }
@@ -280,10 +280,10 @@ public final class ProfileCache {
                   + currentKey;
          }
          FileUtils file = new FileUtils(filePath, 0);
-         if (file.exists()) {
+         if (file.isOpen()) {
             int length = file.length();
             if (length > 0) {
-               byte[] buffer = ListUtils.allocateBuffer(length);
+               byte[] buffer = ListUtils.newByteArray(length);
                // Only one read is made, and only the bytes actually read are decoded.
                int read = file.read(buffer, 0, buffer.length);
                if (read > 0) {

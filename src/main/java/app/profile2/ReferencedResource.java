@@ -37,12 +37,11 @@ public final class ReferencedResource implements AccountBase
     
     public ReferencedResource() { }
     
-    @Override
     public final @NonNull FileNode getRoot()
     { this.release(); return this; }
     
     @Override
-    public final @NonNull FileNode getParent()
+    public final @NonNull FileNode addRef()
     { this.acquire(); return this; }
     
     @Override
@@ -103,7 +102,7 @@ public final class ReferencedResource implements AccountBase
         return this;
     }
     
-    public final synchronized @NonNull ReferencedResource release()
+    public final synchronized void release()
     {
         // Never goes below zero. Once the resource is cleared, a later acquire does not restore
         // it.
@@ -116,6 +115,5 @@ public final class ReferencedResource implements AccountBase
                 resource = null;
             }
         }
-        return this;
     }    
 }

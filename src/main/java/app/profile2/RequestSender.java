@@ -10,13 +10,13 @@ public interface RequestSender {
      * The first string argument is marked non-null and the second nullable. The same holds in
      * sendAsync, sendPayload and reportError.
      */
-    Callback sendRequest(@NonNull String str, @Nullable String str2, int i, long j, String str3, DynamicLinkLauncher dynamicLinkLauncher, Object obj, BooleanHolder booleanHolder);
+    ReferencedResource sendRequest(@NonNull String str, @Nullable String str2, int i, long j, String str3, LoadCallback dynamicLinkLauncher, Object obj, BooleanHolder booleanHolder);
 
     void sendAsync(@NonNull String str, @Nullable String str2, int i, long j);
 
     void sendPayload(@NonNull String str, @Nullable String str2, int i, long j, byte[] payload);
 
-    Callback sendWithHandler(@Nullable StoredItem storedItem, @Nullable String str, @Nullable DynamicLinkLauncher dynamicLinkLauncher, Object obj, BooleanHolder booleanHolder);
+    ReferencedResource sendWithHandler(@Nullable StoredItem storedItem, @Nullable String str, @Nullable LoadCallback dynamicLinkLauncher, Object obj, BooleanHolder booleanHolder);
 
     void setMaxRetries(int i);
 
