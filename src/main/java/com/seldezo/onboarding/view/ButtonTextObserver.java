@@ -22,7 +22,6 @@ public final class ButtonTextObserver implements Observer {
     public final void onChanged(Object obj) {
         TextView textView = this.progressButton;
         String value = (String) obj;
-        int marker = EmailConfirmationFragment.classMarker;
         textView.setText(value);
     }
 }

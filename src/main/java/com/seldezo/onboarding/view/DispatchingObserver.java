@@ -28,7 +28,6 @@ public final class DispatchingObserver implements Observer {
             case 0:
                 TextInputLayout textInputLayout = (TextInputLayout) this.target;
                 String str = (String) obj;
-                int marker = EmailConfirmationFragment.classMarker;
                 // Null and empty are both passed as null, so either one clears the shown error.
                 if (str == null || str.length() == 0) {
                     str = null;
@@ -36,7 +35,7 @@ public final class DispatchingObserver implements Observer {
                 textInputLayout.setError(str);
                 return;
             default:
-                SettingsRootActivity.onListChanged((SettingsRootActivity) this.target, (List) obj);
+                SettingsRootActivity.updateItems((SettingsRootActivity) this.target, (List) obj);
                 return;
         }
     }

@@ -29,7 +29,6 @@ public final class HintOrActionObserver implements Observer {
             case 0:
                 TextInputLayout textInputLayout = (TextInputLayout) this.target;
                 String str = (String) obj;
-                int marker = TeamCreationFragment.classMarker;
                 // Unlike the error observers, an empty hint is passed through unchanged.
                 textInputLayout.setHint(str);
                 return;

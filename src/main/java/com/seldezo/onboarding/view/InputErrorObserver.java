@@ -19,7 +19,6 @@ public final class InputErrorObserver implements Observer {
     public final void onChanged(Object obj) {
         TextInputLayout textInputLayout = this.textInputLayout;
         String str = (String) obj;
-        int marker = TeamCreationFragment.classMarker;
         // Null and empty are both passed as null, so an empty message clears the error instead of
         // showing a blank one.
         if (str == null || str.length() == 0) {

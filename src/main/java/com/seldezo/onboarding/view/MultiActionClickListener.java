@@ -38,7 +38,6 @@ public final class MultiActionClickListener implements View.OnClickListener {
             // Reached by every mode except 0 and 1. The view argument is never used.
             default:
                 SeldezoActivityBase aboutActivity = (AboutActivity) this.target;
-                int marker = AboutActivity.classMarker;
                 // A null target fails here rather than inside startActivity.
                 Objects.requireNonNull(aboutActivity);
                 aboutActivity.startActivity(new Intent(aboutActivity, ReportProblemActivity.class));

@@ -30,7 +30,6 @@ public final class MultiCaseObserver implements Observer {
             case 0:
                 TextView textView = (TextView) this.target;
                 CharSequence charSequence = (CharSequence) obj;
-                int marker = TeamCreationFragment.classMarker;
                 textView.setText(charSequence);
                 return;
             case 1:

@@ -20,7 +20,6 @@ public final class SetTextObserver implements Observer {
     public final void onChanged(Object obj) {
         TextView textView = this.textView;
         String value = (String) obj;
-        int marker = OnboardingFlowChoiceFragment.classMarker;
         textView.setText(value);
     }
 }

@@ -19,7 +19,6 @@ public final class SurveyTextObserver implements Observer {
     public final void onChanged(Object obj) {
         TextView textView = this.textView;
         String value = (String) obj;
-        int marker = OnboardingSurveyFragment.classMarker;
         textView.setText(value);
     }
 }

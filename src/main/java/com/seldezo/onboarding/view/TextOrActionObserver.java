@@ -27,7 +27,6 @@ public final class TextOrActionObserver implements Observer {
             case 0:
                 TextView textView = (TextView) this.target;
                 String str = (String) obj;
-                int marker = EmailEditFragment.classMarker;
                 textView.setText(str);
                 return;
             // Reached by every mode except 0.
