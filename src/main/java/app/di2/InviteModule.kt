@@ -1,6 +1,6 @@
 package app.di2
 
-import app.invite.Inviter
+import invite.NotificationCallback
 import app.invite.InviteStorage
 import app.invite.InviteStorageImpl
 import app.ui.AppGlobals
@@ -16,7 +16,7 @@ import dagger.hilt.InstallIn
 internal interface InviteModule {
 
     @Binds
-    fun bindInviter(inviterImpl: InviterImpl): Inviter
+    fun bindInviter(inviterImpl: InviterImpl): NotificationCallback
 
     @Binds
     fun bindInviteStorage(inviteStorageImpl: InviteStorageImpl): InviteStorage

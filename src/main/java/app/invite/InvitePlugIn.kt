@@ -20,7 +20,10 @@ import com.seldezo.plugininvite.SeldezoWorkInvitePayload
 import com.seldezo.plugins.BackAction
 import com.seldezo.plugins.PlugInActivityRequest
 import com.seldezo.plugins.PlugInEnvironment
+import com.seldezo.ui.ShareHelper
 import com.seldezo.ui.ShareInfo
+import app.ui.AppGlobals
+import invite.InviteServerApi
 import events.AccountChangedEvent
 import team.TeamServer
 import io.reactivex.rxjava3.core.Observable
@@ -78,7 +81,7 @@ class InvitePlugIn : Plugin, AlertProvider {
         InvitePlugInHolder.attach(this, environment)
         this.disposables.add(
             environment.getEvents().subscribeCode(1) { event ->
-                if (event is AccountChangedEvent && environment.isAdmin() && environment.isSetupComplete() && environment.isOnboarded()) {
+                if (event is AccountChangedEvent && environment.isAdmin() && environment.isClientReady() && environment.isRegistered()) {
                     environment.getLogger().warn("(INVITE) Admin signed in - show invite coworkers")
                     openInviteActivity(
                         "contacts",
@@ -90,10 +93,9 @@ class InvitePlugIn : Plugin, AlertProvider {
         )
         this.disposables.add(
             environment.getEvents().subscribeCode(142) {
-                val setting = environment.getPreferences().getSettings().getValue("allowUsersToInviteCoworkers")
-                // A missing setting is skipped; otherwise it always follows whether the account is
-                // a team account.
-                setting?.setValue(environment.getAccountType().isTeam)
+                val setting = environment.getSettings().allowInviteCoworkersEntry()
+                // The setting always follows whether the account is a team account.
+                setting.value = environment.getAccountType().isTeam
             }
         )
         // TeamServer keeps this callback, and through it this plugin, until stop() clears it.
@@ -120,7 +122,7 @@ class InvitePlugIn : Plugin, AlertProvider {
     }
 
     fun canInviteContact(contact: Contact?): Boolean {
-        return contact != null && !contact.isPrivate() && !contact.isLocked() && environment.getPolicy().allowsInvites() && environment.getAccountType().isTeam && environment.isAdmin()
+        return contact != null && !contact.isPrivate() && !contact.isLocked() && environment.getSettings().allowInviteCoworkersEntry().value && environment.getAccountType().isTeam && environment.isAdmin()
     }
 
     fun resendLink(contact: Contact) {
@@ -134,7 +136,7 @@ class InvitePlugIn : Plugin, AlertProvider {
         // limit and the resend count.
         if (environment.getConnection().isDirect()) {
             val displayName =
-                environment.getAccountSettings().formatAccountContactName(contact)
+                AppGlobals.displayNames.formatContactName(contact)
                     ?: ""
             InviterImpl(null, environment).sendInvite(contactName, displayName) { response ->
                 val currentActivity = environment.getActivityTracker().currentActivity
@@ -145,7 +147,7 @@ class InvitePlugIn : Plugin, AlertProvider {
                     shareInfo.linkUrl = null
                     shareInfo.extraText = null
                     shareInfo.imageUrl = response.imageUrl
-                    environment.getShareManager().share(currentActivity, shareInfo, true)
+                    ShareHelper.share(currentActivity, shareInfo, true)
                 }
             }
             return
@@ -175,7 +177,7 @@ class InvitePlugIn : Plugin, AlertProvider {
         }
         resendCount++
         this.resendCounts[contactName] = resendCount
-        val inviter = ContactInviter(
+        val inviter = InviteServerApi(
             environment.getAccountRepository(),
             environment.getSerializer(),
             CoroutineScope(Dispatchers.IO),
@@ -245,7 +247,7 @@ class InvitePlugIn : Plugin, AlertProvider {
             putBoolean("admin_first_run", adminFirstRun)
             putBoolean("com.seldezo.plugininvite.SHOW_SKIP", showSkip)
             // Null when there is no contact; the name and username keys are then stored as null.
-            val name = contact?.let { environment.getAccountSettings().formatAccountContactName(it) }
+            val name = contact?.let { AppGlobals.displayNames.formatContactName(it) }
             putString("com.seldezo.plugininvite.PREPOPULATE_NAME", name)
             putString("com.seldezo.plugininvite.RESEND_USERNAME", contact?.getName())
         }

@@ -4,7 +4,8 @@ import app.invite.InviteFormState
 import com.ibnux.banten.R.id as ViewIds
 import invite.errorKey
 import kotlinx.coroutines.delay
-import plugin.MenuButton
+import app.dialogs.IconState
+import app.icons.Icons
 
 /**
  * Writes UI state, so it runs on the main dispatcher. On failure the form fields are left as
@@ -14,22 +15,24 @@ internal suspend fun inviteSendCoroutine(success: Boolean, response: InviteRespo
     if (!success) {
         // API call failed
         val key = response.errorKey(payload)
-        viewModel.errorText.value = viewModel.environment.strings.getString(key)
-        viewModel.userError.value = null
-        viewModel.inviter.value = false
+        viewModel.userError.value = viewModel.environment.strings.getString(key)
+        viewModel.mutableSubtitle.value = null
+        viewModel.isSending.value = false
         return
     }
 
     // Did actually send invite, do UI tweaks
 
-    viewModel.userError.value = viewModel.environment.strings.getString("invite_sent")
-    viewModel.buttonLabel.value = viewModel.services.icons.getIcon("ic_accept")
+    viewModel.mutableSubtitle.value = viewModel.environment.strings.getString("invite_sent")
+    viewModel.mutableIcon.value = Icons.getDrawable("ic_accept")
 
     if (viewModel.showSkip) {
         // add a done button to replace skip button
-        viewModel.pickerLabelData.value = listOf(MenuButton(ViewIds.menu_skip,
-                text = viewModel.environment.strings.getString("button_done"),
-                onClick = { viewModel.teamMode.value = true }))
+        viewModel.mutableItems.value = listOf(IconState(ViewIds.menu_skip,
+                label = viewModel.environment.strings.getString("button_done")) {
+                viewModel.mutableActionEnabled.value = true
+                true
+            })
     }
 
     // Keeps the sent confirmation and accept icon on screen for one second before the form is
@@ -37,17 +40,17 @@ internal suspend fun inviteSendCoroutine(success: Boolean, response: InviteRespo
     delay(1000)
 
     if (success && viewModel.resendUsername != null) {
-        viewModel.teamMode.value = true
+        viewModel.mutableActionEnabled.value = true
         return
     }
 
-    viewModel.userError.value = null
-    viewModel.buttonLabel.value = null
+    viewModel.mutableSubtitle.value = null
+    viewModel.mutableIcon.value = null
 
     // Reset the form to its initial state
     viewModel.email.value  = ""
     viewModel.phoneNumber.value  = ""
     viewModel.prepopulatedName.value  = ""
-    viewModel.inviter.value = false
+    viewModel.isSending.value = false
 
 }

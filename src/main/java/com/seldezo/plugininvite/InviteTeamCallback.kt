@@ -1,5 +1,6 @@
 package com.seldezo.plugininvite
 
+import com.seldezo.ui.ShareHelper
 import com.seldezo.ui.ShareInfo
 import app.contactpicker.ContactPickerStatus
 import app.contacts.DisplayInfo
@@ -20,12 +21,12 @@ internal class InviteTeamCallback(
     // A null or empty token means failure. The error text key is chosen from the response and the
     // payload.
     if (token.isNullOrEmpty()) {
-      viewModel.user.logger.info("(InviteTeamViewModel) Error ${response.code}: ${response.error ?: "unknown"}")
-      onResult(ContactPickerStatus(false, viewModel.user.language.getString(response.errorMessageKey(payload))))
+      viewModel.environment.logger.info("(InviteTeamViewModel) Error ${response.code}: ${response.error ?: "unknown"}")
+      onResult(ContactPickerStatus(false, viewModel.environment.strings.getString(response.errorMessageKey(payload))))
       return
     }
-    val message = contact.email
-    val picture = contact.phone
+    val message = contact.label
+    val picture = contact.description
     val shareInfo = ShareInfo(response.subject, response.text).apply {
       imageUrl = picture
       extraText = message
@@ -33,19 +34,19 @@ internal class InviteTeamCallback(
     }
     when {
       // A contact with no phone is invited by email. Any phone number means SMS.
-      contact.phone.isNullOrEmpty() -> {
-        viewModel.user.logger.warn("(InviteTeamViewModel) invite email $contact")
-        viewModel.user.shareManager.shareByEmail(viewModel.user.uiManager.currentActivity!!, shareInfo, false)
+      contact.description.isNullOrEmpty() -> {
+        viewModel.environment.logger.warn("(InviteTeamViewModel) invite email $contact")
+        ShareHelper.share(viewModel.environment.activityTracker.currentActivity!!, shareInfo, false)
       }
 
       else -> {
-        viewModel.user.logger.warn("(InviteTeamViewModel) invite phone $contact")
-        viewModel.user.shareManager.shareBySms(viewModel.user.uiManager.currentActivity, shareInfo)
+        viewModel.environment.logger.warn("(InviteTeamViewModel) invite phone $contact")
+        viewModel.environment.activityTracker.currentActivity?.let { ShareHelper.share(it, shareInfo, false) }
       }
     }
     // Success is reported once the share call returns.
     onResult(ContactPickerStatus(
-      true, viewModel.user.language.getString("invite_team_generated")
+      true, viewModel.environment.strings.getString("invite_team_generated")
     ))
   }
 }

@@ -6,7 +6,9 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.map
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInViewModel
+import app.contactpicker.ContactPickerManager
 import app.contactpicker.ContactPickerStatus
+import app.core2.AppState
 import app.contacts.DisplayInfo
 import app.core.ServerClock
 import app.core.StringUtils
@@ -28,18 +30,18 @@ class InviteViewModel(
 ) : PlugInViewModel(environment, bundle) {
   override fun isEnabledByDefault(): Boolean = true
 
-  private val userError: MutableLiveData<CharSequence> = MutableLiveData()
-  private val email: MutableLiveData<String> = MutableLiveData()
-  private val phoneNumber: MutableLiveData<String> = MutableLiveData()
+  internal val userError: MutableLiveData<CharSequence> = MutableLiveData()
+  internal val email: MutableLiveData<String> = MutableLiveData()
+  internal val phoneNumber: MutableLiveData<String> = MutableLiveData()
   private val phoneValid: MutableLiveData<Boolean> = MutableLiveData()
   private val countryCode: MutableLiveData<String> = MutableLiveData()
-  private val isSending: MutableLiveData<Boolean> = MutableLiveData()
+  internal val isSending: MutableLiveData<Boolean> = MutableLiveData()
   private val selectedTab: MutableLiveData<Int> = MutableLiveData()
   /**
    * The name starts from the bundle's prepopulated value, so it is null when there is no bundle or
    * no key.
    */
-  private val prepopulatedName:MutableLiveData<String> = MutableLiveData(bundle?.getString("com.seldezo.plugininvite.PREPOPULATE_NAME"))
+  internal val prepopulatedName:MutableLiveData<String> = MutableLiveData(bundle?.getString("com.seldezo.plugininvite.PREPOPULATE_NAME"))
   private val nameHintValue = MutableLiveData<String>()
   private val emailHintValue = MutableLiveData<String>()
   private val pickerLabelValue = MutableLiveData<String>()
@@ -57,8 +59,8 @@ class InviteViewModel(
   val tabIndex: LiveData<Int> = selectedTab
   val emailTabLabel: LiveData<String> = emailTabLabelValue
   val smsTabLabel: LiveData<String> = smsTabLabelValue
-  private val showSkip = bundle?.getBoolean("com.seldezo.plugininvite.SHOW_SKIP") ?: false
-  private val resendUsername: String? = bundle?.getString("com.seldezo.plugininvite.RESEND_USERNAME")
+  internal val showSkip = bundle?.getBoolean("com.seldezo.plugininvite.SHOW_SKIP") ?: false
+  internal val resendUsername: String? = bundle?.getString("com.seldezo.plugininvite.RESEND_USERNAME")
   /**
    * Emits null while userError is null, which invite() sets before validating. An empty string
    * gives false.
@@ -78,7 +80,7 @@ class InviteViewModel(
   init {
     // Only team accounts get a server API. Other accounts pass null to InviterImpl.
     inviter = InviterImpl(
-      if (isTeam) InviteServerApi(environment.config, environment.httpClient, CoroutineScope(Dispatchers.IO), environment.logger) else null,
+      if (isTeam) InviteServerApi(environment.accountRepository, environment.serializer, CoroutineScope(Dispatchers.IO), environment.logger) else null,
       environment)
     mutableTitle.value = environment.strings.getString(if (isTeam) "invite_title_team" else "invite_title")
     // Empty rather than null, so hasError starts as false.
@@ -140,7 +142,7 @@ class InviteViewModel(
     userError.value = ""
     // Each picked contact is sent at once through sendInvite, without the name and tab checks in
     // invite().
-    user.contactPicker.pick {
+    ContactPickerManager.pick {
       contact: DisplayInfo?, onResult: (ContactPickerStatus) -> Unit ->
       sendInvite(this, contact, onResult)
     }
@@ -215,11 +217,11 @@ class InviteViewModel(
 
     // Do invite.
     isSending.value = true
-    message.value = null
+    mutableIcon.value = null
     mutableSubtitle.value = environment.strings.getString("invite_sending")
     // A missing account or network name is sent as an empty string.
     val username = environment.account?.getUsername() ?: ""
-    val network = user.networkName ?: ""
+    val network = environment.account?.getHost() ?: ""
     environment.logger.warn("(InviteViewModel) Inviting $name $emailAddress $phone")
     val payload = when {
       // Team payloads carry device time in whole seconds. For example, 90500 ms becomes 90.
@@ -244,12 +246,24 @@ class InviteViewModel(
     inviter.invite(
       payload = payload,
       resendUser = resendUsername,
-      onResult = InviteSendCoroutine(
+      onResult = InviteSendResponseHandler(
         viewModel = this,
-        emailAddress = emailAddress,
+        code = emailAddress ?: phone ?: "",
         payload = payload
       )
     )
+  }
+
+  /**
+   * Resolves the current account's plan and reports the invitation link to analytics, with the
+   * kind of invitation.
+   */
+  fun sendInviteLink(link: String, phoneNumber: String?) {
+    val planEnabled = AppState.getLoginResponse()?.isAccountPlanEnabled() ?: false
+    val accountPlan = AccountPlanResolver(
+      InstanceProvider(planEnabled), environment.accountRepository
+    ).planFor(environment.account)
+    environment.analytics.onInvite(link, phoneNumber ?: "", planEnabled, accountPlan)
   }
 
   companion object {
@@ -261,20 +275,20 @@ class InviteViewModel(
       viewModel: InviteViewModel, contact: DisplayInfo?, onResult: (ContactPickerStatus) -> Unit
     ) {
       when {
-        contact == null || (contact.email == null && contact.phone == null) -> {
+        contact == null || (contact.label == null && contact.description == null) -> {
           val error = viewModel.environment.strings.getString("invite_error_unknown")
           onResult(ContactPickerStatus(false, error))
         }
 
         else -> {
           val username = viewModel.environment.account?.getUsername() ?: "fail"
-          val network = viewModel.user.networkName ?: ""
+          val network = viewModel.environment.account?.getHost() ?: ""
           val payload = when {
             viewModel.isTeam -> TeamInvitePayload(
               username,
               fullName = contact.name,
-              phone = contact.phone,
-              email = contact.email,
+              phone = contact.description,
+              email = contact.label,
               serverTimeSeconds = (ServerClock.getDeviceTime() / 1000)
             )
 
@@ -282,8 +296,8 @@ class InviteViewModel(
               username = username,
               network = network,
               fullName = contact.name,
-              phone = contact.phone,
-              email = contact.email
+              phone = contact.description,
+              email = contact.label
             )
           }
           // Picked contacts are never sent as a resend.
@@ -296,19 +310,6 @@ class InviteViewModel(
           )
         }
       }
-    }
-
-    /**
-     * Resolves the current account's plan and passes it to the invite link sender along with the
-     * link and phone number.
-     */
-    fun sendInviteLink(viewModel: InviteViewModel, link: String, phoneNumber: String?) {
-      val accountPlan = AccountPlanResolver(
-        InstanceProvider(viewModel.user.accounts), viewModel.user.config
-      ).planFor(viewModel.environment.account)
-      viewModel.user.inviteLinkSender.send(
-        link, phoneNumber, viewModel.user.accounts, accountPlan
-      )
     }
   }
 }

@@ -57,9 +57,19 @@ public interface PlugInEnvironment {
     boolean isAdmin();
 
     /**
+     * True for a managed (business) account, whose settings come from its administrators.
+     */
+    boolean isBusiness();
+
+    /**
      * The kind of the signed-in account.
      */
     AccountType getAccountType();
+
+    /**
+     * The client's connection.
+     */
+    Connection getConnection();
 
     /**
      * The signed-in account, or null without a client.
@@ -129,5 +139,17 @@ public interface PlugInEnvironment {
      */
     interface AccountType {
         boolean isTeam();
+    }
+
+    /**
+     * Online and connected both mean signed in to the server; direct means the account signs into
+     * its own (work) network rather than the public one.
+     */
+    interface Connection {
+        boolean isOnline();
+
+        boolean isConnected();
+
+        boolean isDirect();
     }
 }

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel
 import app.dialogs.IconState
 
 /**
- * Base view model for a plug-in. Subclasses post state through the protected mutable fields, and
+ * Base view model for a plug-in. Subclasses and their helpers in this module post state through the internal mutable fields, and
  * observers get only the read-only LiveData views below.
  */
 open class PlugInViewModel(
@@ -19,15 +19,15 @@ open class PlugInViewModel(
 
     val environment = environment
 
-    protected val mutableTitle = MutableLiveData<String>()
-    protected val mutableBusy = MutableLiveData<Boolean>()
-    protected val mutableSubtitle = MutableLiveData<String?>()
-    protected val mutableIcon = MutableLiveData<Drawable?>()
-    protected val mutableItems = MutableLiveData<List<IconState>>()
-    protected val mutableActionEnabled = MutableLiveData<Boolean>()
-    protected val mutableOptionEnabled = MutableLiveData<Boolean>()
-    protected val mutableLaunchIntent = MutableLiveData<Intent?>()
-    protected val mutableCount = MutableLiveData<Int>()
+    internal val mutableTitle = MutableLiveData<String>()
+    internal val mutableBusy = MutableLiveData<Boolean>()
+    internal val mutableSubtitle = MutableLiveData<String?>()
+    internal val mutableIcon = MutableLiveData<Drawable?>()
+    internal val mutableItems = MutableLiveData<List<IconState>>()
+    internal val mutableActionEnabled = MutableLiveData<Boolean>()
+    internal val mutableOptionEnabled = MutableLiveData<Boolean>()
+    internal val mutableLaunchIntent = MutableLiveData<Intent?>()
+    internal val mutableCount = MutableLiveData<Int>()
 
     /**
      * A plug-in starts disabled unless a subclass overrides this.

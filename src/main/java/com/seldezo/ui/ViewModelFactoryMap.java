@@ -10,7 +10,7 @@ import app.di2.ContactsStoreProvider;
 import app.di2.OnboardingModule;
 import app.analytics.core.PropertySink;
 import app.core2.FeatureFlags;
-import app.invite.InviteRepository;
+import app.json.JsonParser;
 import app.language.TextFormatter;
 import app.sort.LinkHandler;
 import app.midatro.UpgradeUrlProvider;
@@ -32,6 +32,9 @@ import com.seldezo.ui.signin.viewmodel.SignInViewModelWebex;
 
 import javax.inject.Provider;
 import dagger.internal.LazyClassKeyMap;
+import invite.InviteServerApi;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 
 import java.util.Map;
 import java.util.Objects;
@@ -198,7 +201,7 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
                     Logger logger = ProviderFactory.provide();
                     // This AccountRepositoryImpl serves only the invite repository. The view model
                     // gets a separate instance below.
-                    InviteRepository inviteRepo = new InviteRepository(accountRepo, contactsStore, taskScheduler, logger);
+                    InviteServerApi inviteRepo = new InviteServerApi(accountRepo, new JsonParser(), CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), logger);
                     PlugInEnvironment env = PlugInEnvironmentHolder.INSTANCE.getEnvironment();
                     // A missing plug-in environment fails here with a NullPointerException
                     // carrying this message.

@@ -79,10 +79,16 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	override fun getAccount() = AppState.getClient()?.currentUser
 	override fun isSignedIn() = AppState.getClient()?.isSignedIn() == true
 	override fun isAdmin() = (getAccount()?.getServer() as? model.ContactList)?.isAdmin() == true
+	override fun isBusiness() = AppState.getClient()?.isManaged() == true
 	/**
 	 * Team accounts live on team networks, under the team API host.
 	 */
 	override fun getAccountType() = PlugInEnvironment.AccountType { getAccount()?.let { TeamServer.isApiHost(it.getHost()) } == true }
+	override fun getConnection() = object : PlugInEnvironment.Connection {
+		override fun isOnline() = AppState.getClient()?.isOnline() == true
+		override fun isConnected() = isOnline()
+		override fun isDirect() = AppState.getClient()?.isMeshAccount() == true
+	}
 	override fun getActivityTracker() = AppGlobals.uiManager
 	override fun getSerializer() = JsonParser()
 	override fun getAnalytics() = AppServices.getLogger()
