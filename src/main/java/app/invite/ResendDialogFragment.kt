@@ -49,7 +49,7 @@ class ResendDialogFragment : BaseInviteFragment() {
         return View(requireContext())
     }
 
-    private fun onSendStateChanged(shouldShowDialog: Boolean) {
+    fun onSendStateChanged(shouldShowDialog: Boolean) {
         if (shouldShowDialog) {
             getWaitDialog().show()
             return

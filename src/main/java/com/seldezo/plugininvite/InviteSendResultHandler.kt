@@ -19,7 +19,7 @@ internal class InviteSendResultHandler(
         val success = !token.isNullOrEmpty()
         if (success) {
             // success
-            viewModel.sendInviteLink(payload.phoneNumber, "address_book")
+            viewModel.sendInviteLink(payload.getPhoneNumber(), "address_book")
             val res = ContactPickerStatus(true, viewModel.environment.strings.getString("invite_sent"))
             callback.invoke(res)
         } else {

@@ -8,7 +8,6 @@ import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInViewModel
 import app.contactpicker.ContactPickerManager
 import app.contactpicker.ContactPickerStatus
-import app.core2.AppState
 import app.contacts.DisplayInfo
 import app.core.ServerClock
 import app.core.StringUtils
@@ -259,7 +258,7 @@ class InviteViewModel(
    * kind of invitation.
    */
   fun sendInviteLink(link: String, phoneNumber: String?) {
-    val planEnabled = AppState.getLoginResponse()?.isAccountPlanEnabled() ?: false
+    val planEnabled = environment.accountType.isTeam
     val accountPlan = AccountPlanResolver(
       InstanceProvider(planEnabled), environment.accountRepository
     ).planFor(environment.account)
