@@ -21,7 +21,7 @@ class ViewBindingObserver(val target: Any?, val kind: Int) : Observer<Any?> {
             1 -> {
                 val b: EmailEditFragment = this.target as EmailEditFragment
                 val g: String? = o as String?
-                EmailEditFragment.`onViewCreated$lambda$1`(b, g)
+                EmailEditFragment.onEmailError(b, g)
                 return
             }
             else -> {

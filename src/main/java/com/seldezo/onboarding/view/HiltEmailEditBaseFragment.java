@@ -37,7 +37,7 @@ public abstract class HiltEmailEditBaseFragment extends AppCompatDialogFragment 
     }
 
     @Override
-    public final FragmentComponentManager E0() {
+    public final FragmentComponentManager componentManager() {
         // Double-checked locking on the volatile field with a private lock, so only one manager is
         // ever created.
         if (this.componentManager == null) {
@@ -79,7 +79,7 @@ public abstract class HiltEmailEditBaseFragment extends AppCompatDialogFragment 
         if (!this.injected) {
             // Set before injecting, so a reentrant attach cannot inject twice.
             this.injected = true;
-            ((EmailEditInjector) f0()).injectFragment((EmailEditFragment) this);
+            ((EmailEditInjector) generatedComponent()).injectFragment((EmailEditFragment) this);
         }
     }
 
@@ -96,8 +96,8 @@ public abstract class HiltEmailEditBaseFragment extends AppCompatDialogFragment 
     }
 
     @Override
-    public final Object f0() {
-        return E0().f0();
+    public final Object generatedComponent() {
+        return componentManager().generatedComponent();
     }
 
     @Override

@@ -38,7 +38,7 @@ public abstract class HiltOnboardingFlowBaseFragment<T extends EmailViewModelBas
     }
 
     @Override
-    public final FragmentComponentManager E0() {
+    public final FragmentComponentManager componentManager() {
         // Double-checked locking on the volatile field with a private lock, so only one manager is
         // ever created.
         if (this.componentManager == null) {
@@ -80,7 +80,7 @@ public abstract class HiltOnboardingFlowBaseFragment<T extends EmailViewModelBas
         if (!this.injected) {
             // Set before injecting, so a reentrant attach cannot inject twice.
             this.injected = true;
-            ((OnboardingFlowChoiceInjector) f0()).injectFragment((OnboardingFlowChoiceFragment) this);
+            ((OnboardingFlowChoiceInjector) generatedComponent()).injectFragment((OnboardingFlowChoiceFragment) this);
         }
     }
 
@@ -97,8 +97,8 @@ public abstract class HiltOnboardingFlowBaseFragment<T extends EmailViewModelBas
     }
 
     @Override
-    public final Object f0() {
-        return E0().f0();
+    public final Object generatedComponent() {
+        return componentManager().generatedComponent();
     }
 
     @Override

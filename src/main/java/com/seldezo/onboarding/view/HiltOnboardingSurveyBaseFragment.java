@@ -38,7 +38,7 @@ public abstract class HiltOnboardingSurveyBaseFragment<T extends EmailViewModelB
     }
 
     @Override
-    public final FragmentComponentManager E0() {
+    public final FragmentComponentManager componentManager() {
         // Double-checked locking on the volatile field with a private lock, so only one manager is
         // ever created.
         if (this.componentManager == null) {
@@ -80,7 +80,7 @@ public abstract class HiltOnboardingSurveyBaseFragment<T extends EmailViewModelB
         if (!this.injected) {
             // Set before injecting, so a reentrant attach cannot inject twice.
             this.injected = true;
-            ((OnboardingSurveyInjector) f0()).injectFragment((OnboardingSurveyFragment) this);
+            ((OnboardingSurveyInjector) generatedComponent()).injectFragment((OnboardingSurveyFragment) this);
         }
     }
 
@@ -97,8 +97,8 @@ public abstract class HiltOnboardingSurveyBaseFragment<T extends EmailViewModelB
     }
 
     @Override
-    public final Object f0() {
-        return E0().f0();
+    public final Object generatedComponent() {
+        return componentManager().generatedComponent();
     }
 
     @Override

@@ -11,7 +11,6 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.seldezo.onboarding.viewmodel.EmailViewModelBase;
 
-import compat.ContextChecks;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
@@ -40,7 +39,7 @@ public abstract class OnboardingHiltFragment<T extends EmailViewModelBase> exten
             // The wrapper is created once and reused. The context check is recorded at that same
             // moment, so a later loss of the base context does not change it.
             contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            hasEmbeddedContext = ContextChecks.isValidContext(super.getContext());
+            hasEmbeddedContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 

@@ -19,7 +19,7 @@ class SurveyListObserver(
         // until restored below.
         recyclerView.adapter = SurveyChoiceAdapter(choices, fragment.languageManager, fragment)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, LinearLayoutManager.VERTICAL, false)
-        val model: OnboardingWrapperViewModel? = fragment.wrapperModel
+        val model: OnboardingWrapperViewModel? = fragment.getWrapperModel()
         // Without a wrapper model or current question, no choice is restored.
         if (model != null) {
             val question: SurveyQuestion? = fragment.viewModel.currentQuestion()
@@ -27,7 +27,7 @@ class SurveyListObserver(
                 // Restore the choice previously picked for this question
                 val choice: SurveyChoice? = model.selectedChoice(question)
                 if (choice != null) {
-                    (recyclerView.adapter as SurveyChoiceAdapter).selectChoice(choice)
+                    (recyclerView.adapter as SurveyChoiceAdapter).setSelectedChoice(choice)
                 }
             }
         }

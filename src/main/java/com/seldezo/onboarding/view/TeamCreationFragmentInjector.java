@@ -1,11 +1,11 @@
 package com.seldezo.onboarding.view;
 
-import codegen.OriginatingElement;
-import components.FragmentScopeComponent;
+import dagger.hilt.codegen.OriginatingElement;
+import dagger.hilt.android.components.FragmentComponent;
 import dagger.hilt.InstallIn;
 import components.RootMarker;
 
-@InstallIn(FragmentScopeComponent.class)
+@InstallIn(FragmentComponent.class)
 @OriginatingElement(topLevelClass = TeamCreationFragment.class)
 @RootMarker
 public interface TeamCreationFragmentInjector {

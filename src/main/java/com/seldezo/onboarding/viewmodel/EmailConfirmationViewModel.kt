@@ -1,6 +1,9 @@
 package com.seldezo.onboarding.viewmodel
 
+import android.content.ActivityNotFoundException
+import android.content.Intent
 import androidx.lifecycle.MutableLiveData
+import app.ui.AppGlobals
 import app.language.TextFormatter
 import app.signin.SignInContext
 import app.signin.SignInMethod
@@ -56,6 +59,17 @@ class EmailConfirmationViewModel(
                     postMessage(result.message ?: strings.lookupString("onboarding_error_unknown"))
                 }
             }
+        }
+    }
+
+    /** Opens the device's mail app, where the code arrived. */
+    fun handleOpenEmailAppClick() {
+        val intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        try {
+            AppGlobals.appContext.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            postMessage(strings.lookupString("onboarding_error_unknown"))
         }
     }
 

@@ -26,6 +26,16 @@ class OnboardingFlowChoiceViewModel(
 
     override fun refreshData() = Unit
 
+    /** The contacts path instead of a team: the flow choice callback takes over. */
+    fun handleContactsImportClick() {
+        navigator.onFlowChoice()
+    }
+
+    /** Importing users also leaves the team path through the flow choice callback. */
+    fun handleImportUsingButtonClick() {
+        navigator.onFlowChoice()
+    }
+
     /** Reads the stored pending team on the scope, then navigates (TeamLaunchCoroutine). */
     fun onChoiceClicked() {
         scope.launch { TeamLaunchCoroutine(this@OnboardingFlowChoiceViewModel).invoke() }

@@ -21,6 +21,11 @@ class OnboardingWrapperViewModel(
     /** The choice picked earlier for the question, or null. */
     fun selectedChoice(question: SurveyQuestion): SurveyChoice? = answers[question]
 
+    /** Stores the choice picked for the question, replacing an earlier one. */
+    fun setChoice(question: SurveyQuestion, choice: SurveyChoice) {
+        answers[question] = choice
+    }
+
     /** Each answered question with the choice picked for it. */
     fun surveyAnswers(): Map<SurveyQuestion, SurveyChoice> = answers
 
