@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.core.os.BundleCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.core2.FeatureFlags
@@ -35,7 +34,8 @@ class OnboardingSurveyFragment : HiltOnboardingSurveyBaseFragment<OnboardingSurv
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_onboarding_survey, container, false)
-        val question = BundleCompat.getParcelable(requireArguments(), "question_key", SurveyQuestion::class.java)
+        @Suppress("DEPRECATION")
+        val question = requireArguments().getParcelable<SurveyQuestion>("question_key")
         viewModel.question = question
         if (question != null) {
             view.findViewById<TextView>(R.id.survey_question).text = languageManager.lookupString(question.titleLanguageKey)
