@@ -1025,7 +1025,7 @@ public abstract class ButtonManager implements ControllerApi {
                   oldButton = this.findKeyBinding(oldKey);
                }
             } else {
-               oldButton = this.getPriority(oldKey);
+               oldButton = this.findKeyAction(oldKey);
             }
 
             if(oldButton != null) {

@@ -34,8 +34,24 @@ public interface BPHeadsetApi {
 
         void onDisconnect();
 
-        void onHeadsetEvent();
+        /** A headset event with no data; listeners that take only the button events ignore it. */
+        default void onHeadsetEvent() {
+        }
 
         void onHeadsetUpdate();
+
+        // Button callbacks by button index, under the names the app's listener gives them:
+        // c double tap, j pressed, p tap, f released; e and i are the SDK's other button events.
+        void c(int index);
+
+        void e(int index);
+
+        void f(int index);
+
+        void i(int index);
+
+        void j(int index);
+
+        void p(int index);
     }
 }
