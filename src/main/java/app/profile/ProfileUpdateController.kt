@@ -83,7 +83,7 @@ class ProfileUpdateController(
                             true,
                             true,
                             false,
-                            dependencies.isConnected
+                            dependencies.isChatReady
                         )
                     )
                 }

@@ -6,7 +6,7 @@ import app.contacts.model.ContactList
 import app.profile2.RequestSender
 import app.session.SessionState
 import app.ui.EventSink
-import presence.AvatarLoader
+import presence.ClientAction
 
 /**
  * Everything the controller uses, including session state, behind one interface so another
@@ -21,5 +21,5 @@ interface UpdateDependencies : SessionState {
     val account: Account2
     val analytics4: AnalyticsSink
     val notifier: EventSink
-    val avatarLoader: AvatarLoader
+    val avatarLoader: ClientAction
 }

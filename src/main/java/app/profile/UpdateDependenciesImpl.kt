@@ -8,7 +8,7 @@ import app.contacts.model.ContactList
 import app.profile2.RequestSender
 import app.session.SessionState
 import app.ui.EventSink
-import presence.AvatarLoader
+import presence.ClientAction
 import presence.ClientActionHandler
 
 class UpdateDependenciesImpl(
@@ -24,10 +24,10 @@ class UpdateDependenciesImpl(
      * These two are created once here; the getters below read client afresh on every access.
      */
     override val profileUpdateFactory: ProfileUpdateFactory = ProfileUpdateFactoryImpl(client)
-    override val avatarLoader: AvatarLoader = ClientActionHandler(client)
+    override val avatarLoader: ClientAction = ClientActionHandler(client)
 
     override val isOnline2: Boolean
-        get() = client.isInitialized2
+        get() = client.isInitialized()
 
     override val smallImageCache: RequestSender
         get() = client.smallImageCache
@@ -64,7 +64,7 @@ class UpdateDependenciesImpl(
 
     override val isActive: Boolean get() = delegate.isActive
     override val isReady: Boolean get() = delegate.isReady
-    override val isConnected: Boolean get() = delegate.isConnected
+    override val isChatReady: Boolean get() = delegate.isChatReady
     override val isEnabled: Boolean get() = delegate.isEnabled
     override val isLimited: Boolean get() = delegate.isLimited
     override val isRunning: Boolean get() = delegate.isRunning
