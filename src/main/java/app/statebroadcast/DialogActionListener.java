@@ -34,7 +34,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 0: {
                 PermissionsActivity activity = (PermissionsActivity) this.first;
                 BaseDialog dialog = (BaseDialog) this.second;
-                int requestCode = PermissionsActivity.requestCode;
                 Objects.requireNonNull(activity);
                 dialog.dismiss();
                 if (activity.shouldOpenAppSettings()) {

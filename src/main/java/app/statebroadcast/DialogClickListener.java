@@ -32,7 +32,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0: {
                 SeldezoActivityBase activity = (PermissionsActivity) this.activity;
                 BaseDialog listener = this.listener;
-                int requestCode = PermissionsActivity.requestCode;
                 Objects.requireNonNull(activity);
                 // The dialog is dismissed before the activity finishes. The clicked button index
                 // is not consulted.

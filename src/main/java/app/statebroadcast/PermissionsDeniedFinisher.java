@@ -17,7 +17,6 @@ public final class PermissionsDeniedFinisher implements AccountSetObserver {
     @Override
     public final void onChanged(Set granted, Set denied) {
         SeldezoActivityBase activity = this.activity;
-        int requestCode = PermissionsActivity.requestCode;
         activity.finish();
     }
 }

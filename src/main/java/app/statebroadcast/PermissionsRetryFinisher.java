@@ -17,7 +17,6 @@ public final class PermissionsRetryFinisher implements AccountSetObserver {
     @Override
     public final void onChanged(Set allowed, Set denied) {
         SeldezoActivityBase activity = this.activity;
-        int requestCode = PermissionsActivity.requestCode;
         activity.finish();
     }
 }

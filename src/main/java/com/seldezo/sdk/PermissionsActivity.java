@@ -97,7 +97,7 @@ public class PermissionsActivity extends SeldezoActivityBase implements Refresha
 			permissionAry.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 			permissionAry.add(Manifest.permission.BLUETOOTH_SCAN);
 			permissionAry.add(Manifest.permission.BLUETOOTH_CONNECT);
-			if (permissions.needsStoragePermission())
+			if (permissions.isAtMostApi30())
 			{
 				permissionAry.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			}
@@ -106,7 +106,7 @@ public class PermissionsActivity extends SeldezoActivityBase implements Refresha
 			if (!permissionSet.isEmpty()) {
 				// When the request starts, the finisher handles the outcome. Otherwise the method
 				// falls through to finish().
-				if (requestMissingPermissions(false, permissionSet, new PermissionsDeniedFinisher(this))) {
+				if (requestPermissions(false, permissionSet, new PermissionsDeniedFinisher(this))) {
 					return;
 				}
 			}
@@ -114,20 +114,20 @@ public class PermissionsActivity extends SeldezoActivityBase implements Refresha
 		}
 		else if (getIntent().getBooleanExtra("PERMISSION_LOCATION", false)) {
 			// Both location permissions are requested even when only one of them is missing.
-			if (!permissions.hasLocationPermission() || !permissions.hasBackgroundLocationPermission()) {
-				if (requestMissingPermissions(false, Set.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION), new PermissionsGrantedFinisher(this))) {
+			if (!permissions.isGpsEnabled() || !permissions.isBluetoothGranted()) {
+				if (requestPermissions(false, Set.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION), new PermissionsGrantedFinisher(this))) {
 					return;
 				}
 			}
 		} else if (getIntent().getBooleanExtra("PERMISSION_MICROPHONE", false)) {
-			if (!permissions.hasMicrophonePermission()) {
+			if (!permissions.isStorageGranted()) {
 				// With PERMISSION_DIALOG, an explanation dialog is shown instead of a request, and
 				// the activity stays open.
 				if (getIntent().getBooleanExtra("PERMISSION_DIALOG", false)) {
 					showMicPermissionError();
 					return;
 				} else {
-					if (requestMissingPermissions(false, Set.of(Manifest.permission.RECORD_AUDIO), new PermissionsRetryFinisher(this))) {
+					if (requestPermissions(false, Set.of(Manifest.permission.RECORD_AUDIO), new PermissionsRetryFinisher(this))) {
 						return;
 					}
 				}
@@ -137,6 +137,13 @@ public class PermissionsActivity extends SeldezoActivityBase implements Refresha
 		finish();
 	}
 	
+	/**
+	 * The app settings are opened once the microphone permission can no longer be asked for.
+	 */
+	public final boolean shouldOpenAppSettings() {
+		return !AppGlobals.getPermissions().shouldShowRationale(this);
+	}
+
 	@Override
 	public final void refresh() {
 		finish();
