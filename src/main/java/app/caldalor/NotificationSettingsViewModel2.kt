@@ -152,7 +152,7 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
         /**
          * Pairs a stored string value with its label key.
          */
-        private val SYSTEM_NOTIFICATION_OPTIONS = arrayOf(Pair("all", "system_notifications_all"),
+        private val SYSTEM_NOTIFICATION_OPTIONS = arrayOf<Pair<String?, String>>(Pair("all", "system_notifications_all"),
             Pair("users", "system_notifications_users"),
             Pair("none", "system_notifications_none"))
 
