@@ -29,7 +29,7 @@ class LocationPermissionController : DefaultViewModelEnvironment(), LocationPerm
         // When the foreground permission is silently denied, no dialog would appear, so app
         // settings are opened instead.
         if (!hasLocationPermission() && AppGlobals.permissions
-                .isSilentlyDenied(activity)
+                .isAccessibilityOn(activity)
         ) {
             AppGlobals.logSink
                 .warn("(BKLOCATION) Location permission is silently denied, showing app settings")
@@ -37,7 +37,7 @@ class LocationPermissionController : DefaultViewModelEnvironment(), LocationPerm
             return
         }
         // Set before asking, so the screen counts as shown whatever the user answers.
-        AppState.getChannelInfo().storeBoolean("backgroundLocationTrackingShown", true)
+        AppState.getChannelInfo().setBoolean("backgroundLocationTrackingShown", true)
         AppGlobals.logSink
             .warn("(BKLOCATION) Location permissions are not fully granted, requesting them")
         // The start time lets the callback judge how quickly the answer came back.
@@ -59,16 +59,16 @@ class LocationPermissionController : DefaultViewModelEnvironment(), LocationPerm
     }
 
     override fun hasBackgroundLocationPermission(): Boolean {
-        return AppGlobals.permissions.hasBackgroundLocationPermission()
+        return AppGlobals.permissions.isBluetoothGranted()
     }
 
     override fun isLocationTrackingShown(): Boolean {
         return AppState.getChannelInfo()
-            .getBoolValue("backgroundLocationTrackingShown", false)
+            .getBoolean("backgroundLocationTrackingShown", false)
     }
 
     override fun hasLocationPermission(): Boolean {
-        return AppGlobals.permissions.hasLocationPermission()
+        return AppGlobals.permissions.isGpsEnabled()
     }
 
     override fun startTrackingService() {

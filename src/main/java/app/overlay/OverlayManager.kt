@@ -104,9 +104,9 @@ class OverlayManager(private val host: OverlayEnvironment) : OverlayController {
             return
         }
         // The tips appear once. The flag is stored right after showing, so later calls skip them.
-        if (!this.host.preferences.getBoolValue("key_overlay_tip_shown", false)) {
+        if (!this.host.preferences.getBoolean("key_overlay_tip_shown", false)) {
             this.showOverlayTips(activity)
-            this.host.preferences.storeBoolean("key_overlay_tip_shown", true)
+            this.host.preferences.setBoolean("key_overlay_tip_shown", true)
         }
         ApplicationScope.submit(ContactSelectedEvent(contact.getId()))
     }

@@ -151,7 +151,7 @@ class OverlayService : Service(), OverlayListener {
                 return
             }
 
-            val json = AppState.getConfig().get("key_overlay", null)
+            val json = AppState.getConfig().getString("key_overlay")
             if (json != null) {
                 try {
                     val state = JsonSerializer.fromJson(json, OverlayState::class.java)
@@ -503,7 +503,7 @@ class OverlayService : Service(), OverlayListener {
         val state = OverlayState(states)
         try {
             val payload = JsonSerializer.toJson(state, OverlayState::class.java)
-            AppState.getConfig().put("key_overlay", payload)
+            AppState.getConfig().putString("key_overlay", payload)
         } catch (e: JsonException) {
             newHost.logger.error("(OVERLAYS) exception persisting", e)
         }
