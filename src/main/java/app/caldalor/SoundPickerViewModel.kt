@@ -85,7 +85,7 @@ class SoundPickerViewModel(environment: SettingsEnvironment, key: String?, setti
         }
     }
 
-    private fun refreshCustomSounds() {
+    fun refreshCustomSounds() {
         val newSounds = loadSounds()
         // Skips the rebuild when the loaded list equals the current one, so resume and change
         // events don't reset the list.

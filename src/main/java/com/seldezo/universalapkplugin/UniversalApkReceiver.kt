@@ -27,7 +27,7 @@ class UniversalApkReceiver: BroadcastReceiver() {
                     val env = UniversalApkInstance.environment
                     env.logger.info("(UNIAPK) Import is starting")
                     val repository = env.accountRepository
-                    env.taskQueue.execute(
+                    env.powerManager.runOperation(
                         { UniversalApkImport.importData(env, uri, callback, repository) },
                         "uniapk import")
                 }

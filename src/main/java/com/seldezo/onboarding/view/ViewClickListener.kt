@@ -28,7 +28,7 @@ class ViewClickListener(
       1 -> {
         (target as SettingsBehaviorActivity).also {
           // Clicks are ignored while the activity is not active.
-          if (it.isActivityActive()) {
+          if (it.isAlive()) {
             UiUtils.handleClick(it)
           }
         }

@@ -18,7 +18,7 @@ class DefaultWebViewUrlBuilder @javax.inject.Inject constructor(
         sessionId: String?
     ): String {
         val url = Uri.parse(baseUrl)
-        val theme = if (appSettings.lightTheme.value) "light" else "dark"
+        val theme = if (appSettings.booleanEntryAlias().value) "light" else "dark"
         return url.buildUpon()
             .appendQueryParameter("network", customization.getHost2())
             .appendQueryParameter("sid", sessionId)

@@ -99,12 +99,12 @@ class SettingsHistoryActivity : SeldezoActivity() {
         super.onPause()
         // The model is told when the screen stops and starts being visible, paired with
         // onActivityResumed.
-        model.onActivityPaused()
+        model.applySettings()
     }
 
     override fun onResume() {
         super.onResume()
-        model.onActivityResumed()
+        model.revertSettings()
         AppServices.getLogger().trackScreen("/Settings/History")
     }
 

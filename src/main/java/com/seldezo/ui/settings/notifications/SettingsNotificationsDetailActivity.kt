@@ -66,6 +66,6 @@ class SettingsNotificationsDetailActivity : SeldezoActivity() {
 
     override fun onStorageGranted() {
         // Reloads the view model once storage access is granted.
-        viewModel.refresh()
+        viewModel.refreshCustomSounds()
     }
 }
