@@ -63,6 +63,7 @@ import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.Svc;
 import contacts.ContactList;
 import emergency.EmergencyManager;
+import emergency.EmergencyUi;
 import events.Event;
 
 import java.security.SecureRandom;
@@ -121,12 +122,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final HistoryQueue messageView;
     private final MessageManager messageManager;
     private final EmergencyManager emergencyManager;
+    private EmergencyUi emergencyUi;
     private final RecentsManager recents;
     private final ChannelRef selection = new ChannelRef();
     private final Reply messageFilter;
     private final ProfileCache profileCache = new ProfileCache();
     private final CrossLinkIconCache crossLinkIcons = new CrossLinkIconCache();
     private final MediaQueue contactRequests = new MediaQueue();
+    private final app.valvato.PlugInHandler contactListCounts = new app.valvato.PlugInHandler();
     private final AdhocConversationHandler adhocHandler = new AdhocConversationHandler(this);
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
@@ -492,6 +495,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * The plug-ins' counts for the contact list tabs.
+     */
+    public app.valvato.PlugInHandler getContactListNotificationManager() {
+        return contactListCounts;
+    }
+
+    /**
      * The icons of channels linked from other companies.
      */
     public CrossLinkIconCache getChannelsModel() {
@@ -504,6 +514,26 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public EmergencyManager getEmergency() {
         return emergencyManager;
+    }
+
+    /**
+     * Emergency mode is on when the settings name an emergency channel.
+     */
+    public boolean isEmergencyEnabled() {
+        String name = AppState.getConfig().emergencyButtonChannelNameEntry().getValue();
+        return name != null && !name.isEmpty();
+    }
+
+    /**
+     * The screen that shows emergencies, while one is registered (null otherwise).
+     */
+    @Nullable
+    public EmergencyUi emergencyUi() {
+        return emergencyUi;
+    }
+
+    public void setEmergencyUi(@Nullable EmergencyUi ui) {
+        emergencyUi = ui;
     }
 
     /**
