@@ -157,7 +157,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile boolean disconnecting;
     private volatile String lastChannelPassword;
     private final app.profile2.PictureCache pictures = new app.profile2.PictureCache(0, 50, 0, false);
-    private final app.valvato.PlugInHandler plugInHandler = new app.valvato.PlugInHandler();
     /**
      * The last sign-in error (code and text) for the sign-in screen.
      */
@@ -1882,7 +1881,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * The counts of the users', channels' and invitations' tabs.
      */
     public app.valvato.PlugInHandler getPlugInHandler() {
-        return plugInHandler;
+        return contactListCounts;
     }
 
     /**
