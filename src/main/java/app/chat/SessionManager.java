@@ -2195,6 +2195,84 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         removeAccount(this, account, null);
     }
 
+    // Recents, history rows and images.
+
+    /**
+     * The history of this device can be shown (its store is open).
+     */
+    public boolean isHistoryAvailable() {
+        return isHistoryAllowed();
+    }
+
+    public boolean isMuteLocked() {
+        return isMuteDisabled();
+    }
+
+    /**
+     * The user removed the contact from the recents.
+     */
+    public void deleteRecent(Contact contact) {
+        removePending(contact);
+        requestRefresh();
+    }
+
+    /**
+     * Votes go to the server, so they are not offered while signed out.
+     */
+    public boolean isVotingDisabled() {
+        return isOfflineMode();
+    }
+
+    /**
+     * A text row was shown: the contact's messages count as read.
+     */
+    public void markTextSeen(Contact contact, app.history2.SavedTrack track) {
+        markRead(contact);
+    }
+
+    /**
+     * A history item of the contact changed (a location picked for it): its screens show it.
+     */
+    public void updateContactState(app.channel.ChatEntry contact, BaseItem item) {
+        updateListing(false, contact);
+    }
+
+    /**
+     * Sends a picture (camera or library) to the contact through the messaging context: the
+     * thumbnail first, then the image.
+     */
+    public void sendRecording(Contact contact, byte[] thumbnail, byte[] image, String source, long time,
+            @Nullable String itemId, @Nullable ChannelUser user) {
+        MessagingContext context = AppState.getContactsStore();
+        if (context == null) {
+            Log2.logError("(IMAGE) Can't send an image without the messaging context");
+            return;
+        }
+        new app.messaging.MessageSender2(context).queueImageSend(contact, image, thumbnail, source, time, itemId, user);
+    }
+
+    /**
+     * A user the talk screen may message while it is offline gets the floating talk button.
+     */
+    public boolean canDeliverOffline(Contact contact) {
+        return isTalkAllowed(contact);
+    }
+
+    /**
+     * Managed (company) accounts show their users' display names.
+     */
+    public boolean useDisplayNames() {
+        return isManaged();
+    }
+
+    /**
+     * Writes the session's state to the log (a crash report reads it).
+     */
+    public void logConfigChunks() {
+        Log2.logInfo("(SN) Account " + accountId + ", signed in " + signedIn + ", signing in " + signingIn
+                + ", reconnecting " + reconnecting + ", status " + status + ", last error " + lastError);
+    }
+
     // Channel moderation from the channel screens.
 
     public void blockUser(String channelName, String username, long durationMs) {
