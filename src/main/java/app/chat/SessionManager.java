@@ -2273,6 +2273,93 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                 + ", reconnecting " + reconnecting + ", status " + status + ", last error " + lastError);
     }
 
+    // The talk screen's checks.
+
+    /**
+     * No microphone: the message being sent ends.
+     */
+    public void pauseAudio() {
+        messageManager.endMessageAsync();
+    }
+
+    /**
+     * While the app is paused (in the background) messages shown are not marked read.
+     */
+    public boolean isReadSuppressed() {
+        return paused;
+    }
+
+    /**
+     * Channels can be connected only while signed in.
+     */
+    public boolean isConnectingDisabled() {
+        return !signedIn;
+    }
+
+    /**
+     * The network quality dialog opens: the quality monitor measures again.
+     */
+    public void refreshNetworkQuality() {
+        qualityMonitor.resume();
+    }
+
+    public boolean isSigningOut() {
+        return disconnecting;
+    }
+
+    /**
+     * The contact list is not shown (listing suspended), so users are not updated from it.
+     */
+    public boolean isLimited() {
+        return listingSuspended;
+    }
+
+    // The profile screen's actions.
+
+    public void setUserMuted(String name, Channel2 channel, boolean mute) {
+        setSenderMuted(name, channel, mute);
+    }
+
+    public void addUserContact(String name, boolean authorized, @Nullable ContactEvent.Source source) {
+        addContact(name, authorized, source);
+    }
+
+    /**
+     * Adds a channel by name (with its password, which may be empty); displayName is the name the
+     * screen showed it under.
+     */
+    public void addChannelContact(String name, String password, @Nullable String displayName, @Nullable ContactEvent.Source source) {
+        addChannel(name, password, false, source);
+    }
+
+    public void acceptChannelInvite(String name, @Nullable String passwordHash, @Nullable String displayName) {
+        sendInvitation(name, passwordHash, false);
+    }
+
+    public void requestChannelInfo(Channel2 channel) {
+        requestChannelDetails(channel);
+    }
+
+    public boolean hasAccount() {
+        return isLoggedIn();
+    }
+
+    public void removeTrusted(String channelName, String username) {
+        moderate(channelName, 8, username, 0);
+    }
+
+    public void removeModerator(String channelName, String username) {
+        moderate(channelName, 4, username, 0);
+    }
+
+    public void removeAdmin(String channelName, String username) {
+        moderate(channelName, 6, username, 0);
+    }
+
+    public void removeGag(String channelName, String username) {
+        moderate(channelName, 10, username, 0);
+    }
+
     // Channel moderation from the channel screens.
 
     public void blockUser(String channelName, String username, long durationMs) {
