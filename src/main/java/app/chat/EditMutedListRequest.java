@@ -10,7 +10,7 @@ final class EditMutedListRequest extends InviteListCommand {
      */
     public EditMutedListRequest(SessionManager b, SortedObjectList mute, SortedObjectList unmute) {
         super(b);
-        this.commands = (ArrayList2) buildCommands("edit_muted_list", (String)null, "mute", "unmute", mute, unmute);
-        this.start();
+        this.pendingChunks = (ArrayList2) buildCommands("edit_muted_list", (String)null, "mute", "unmute", mute, unmute);
+        this.sendNextChunk();
     }
 }

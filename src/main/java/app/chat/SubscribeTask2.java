@@ -3,6 +3,7 @@ package app.chat;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.channel.Channel2;
 import app.connection.Connection;
@@ -14,6 +15,7 @@ import app.core2.ArrayList2;
 import app.core2.ImageUtils;
 import app.ui.AppGlobals;
 import app.util2.BooleanHolder;
+import app.util2.SortedObjectList;
 import app.util2.StringUtils;
 
 import org.json.JSONObject;
@@ -149,6 +151,45 @@ public class SubscribeTask2 extends SendWorker {
         }
         this.closing = true;
         request.failed = true;
+    }
+
+    /**
+     * Builds the commands of a list edit, {"command":..., "name":listName, addKey:[...],
+     * removeKey:[...]}, going on in a new command before one would pass 64 KiB. Items are names
+     * (quoted) or JSON objects; listName is left out when null. Null when both lists are empty.
+     */
+    static SortedObjectList buildCommands(String command, @Nullable String listName, String addKey, String removeKey,
+            @Nullable List<?> added, @Nullable List<?> removed) {
+        ArrayList2 commands = new ArrayList2();
+        String head = "{\"command\":" + JSONObject.quote(command)
+                + (listName != null ? ",\"name\":" + JSONObject.quote(listName) : "");
+        StringBuilder chunk = new StringBuilder(head);
+        for (int pass = 0; pass < 2; pass++) {
+            List<?> items = (pass == 0) ? added : removed;
+            if (items == null) {
+                continue;
+            }
+            String key = (pass == 0) ? addKey : removeKey;
+            boolean open = false;
+            for (Object item : items) {
+                String value = (item instanceof String) ? JSONObject.quote((String) item) : String.valueOf(item);
+                if (open && chunk.length() + value.length() + 3 > 65536) {
+                    commands.add(StringUtils.toUtf8Bytes(chunk.append("]}").toString()));
+                    chunk = new StringBuilder(head);
+                    open = false;
+                }
+                chunk.append(open ? "," : ",\"" + key + "\":[");
+                open = true;
+                chunk.append(value);
+            }
+            if (open) {
+                chunk.append("]");
+            }
+        }
+        if (chunk.length() > head.length()) {
+            commands.add(StringUtils.toUtf8Bytes(chunk.append("}").toString()));
+        }
+        return commands.isEmpty() ? null : commands;
     }
 
     /**
