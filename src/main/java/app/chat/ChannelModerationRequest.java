@@ -145,7 +145,7 @@ public final class ChannelModerationRequest extends SendWorker {
 
         // Without both a location and a public key no request is queued, and error holds the
         // reason for the caller.
-        ProxyEndpoint location = channel.getLocation();
+        ProxyEndpoint location = channel.getAddress();
         if (location != null) {
             publicKey = channel.getPublicKey();
             if (publicKey != null) {

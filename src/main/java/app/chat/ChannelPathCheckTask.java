@@ -40,7 +40,7 @@ public final class ChannelPathCheckTask extends SendWorker {
             json.put("path", path);
             body = StringUtils.toUtf8Bytes(json.toString());
         } catch (Throwable ex) {
-            Log2.error("Failed generating profile path check json", ex);
+            Log2.logException("Failed generating profile path check json", ex);
         }
         Connection conn = entry.connection;
         if (conn != null && body != null) {
@@ -54,7 +54,7 @@ public final class ChannelPathCheckTask extends SendWorker {
                 return MessageEncoder.encodeKeyed(true, body, name, conn.getKey(), conn.getRemote(), tag, "channel_check_path", 0, null, null, key);
             }
         } else {
-            Log2.warn("Can't set profile data (can't create connection)");
+            Log2.logError("Can't set profile data (can't create connection)");
         }
         return null;
     }

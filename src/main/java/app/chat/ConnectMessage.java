@@ -95,7 +95,7 @@ public final class ConnectMessage extends SendWorker {
 
         // An alternate location is tried first when the recipient is not offline.
         if (status != 1 && allowAlternate && !recipient.isFrozen()) {
-            ProxyEndpoint firstMsg = recipient.getFirstMessage();
+            ProxyEndpoint firstMsg = recipient.getDraft();
             if (firstMsg != null) {
                 if (!RelayServer.getInstance().isTcpOnly()) {
                     this.entries.add(new LocationAttempt(firstMsg, false, true));

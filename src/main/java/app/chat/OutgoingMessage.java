@@ -1405,7 +1405,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                 return;
             }
 
-            ProxyEndpoint dest = contact.getLocation();
+            ProxyEndpoint dest = contact.getAddress();
             if (dest == null) {
                 return;
             }

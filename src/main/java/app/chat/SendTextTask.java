@@ -57,7 +57,7 @@ public final class SendTextTask extends SendWorker {
             // Status 1 always goes through the recipient's listed routes, never an alternate one.
             if (status == 1) {
                 routeLog.append(" through offline location");
-            } else if (allowP2P && !recipient.isDirectOnly()) {
+            } else if (allowP2P && !recipient.isFrozen()) {
                 p2p = recipient.getDraft();
                 if (p2p != null) { // Alternate route
                     alternateRoute = true;

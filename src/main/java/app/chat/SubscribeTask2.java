@@ -71,7 +71,7 @@ public class SubscribeTask2 extends SendWorker {
                     sb.append(contact.isGuest() ? "users" : "awaiting_auth").append("\":[");
                 }
                 if (contact instanceof Channel2) {
-                    authorization = ((Channel2) contact).getAuthorization(name);
+                    authorization = ((Channel2) contact).getPasswordHash();
                 }
                 // With an authorization string, the entry becomes a [name, authorization] pair
                 // instead of a bare name.

@@ -24,7 +24,7 @@ public final class UnsubscribeRequest2 extends SubscribeTask2 {
             // has its permission cleared.
             if (kind == 1 || kind == 4) {
                 Channel2 channel = (Channel2) contact;
-                channel.removeFromUserStore(null);
+                channel.getUserStore().reset();
             }
             if (kind == 4) {
                 AdhocChat chan = (AdhocChat) contact;

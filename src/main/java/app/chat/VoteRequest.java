@@ -86,13 +86,13 @@ public final class VoteRequest extends SendWorker {
             // Only kind 0 channels look up a missing public key. The key found is stored on the
             // channel, so later requests skip the lookup.
             if (publicKey == null && channel.getKind() == 0) {
-                publicKey = b.findChannel(channel);
+                publicKey = this.request.findChannel(channel);
                 channel.setLocation(publicKey);
             }
             if (publicKey != null) {
-                Key key = cn.getKey();
+                String key = cn.getKey();
                 String id = cn.getRemote();
-                String chan = b.getCurrentChannelName();
+                String chan = this.request.getCurrentChannelName();
                 return MessageEncoder.encodeSigned(false, payload, name, key, id, tag, chan, null, publicKey, false);
             } else {
                 Log2.logInfo("Failed to send a vote to " + target + " (" + request.target + ", no public key)");
