@@ -7,7 +7,7 @@ import app.contacts.model.ContactTagged;
 import app.core.BaseComparator;
 import app.core2.ImageUtils;
 import app.profile2.Peer;
-import app.util2.InviteEntry;
+import app.messages.ChatItem;
 import app.util2.SortedObjectList;
 import app.util2.StringUtils;
 
@@ -69,14 +69,14 @@ public final class AdhocChat extends Channel2 implements ContactTagged {
                 public final int compare(Object obj, Object other) {
                     long otherTime;
                     long fallback = 0;
-                    // Either side may be an AdhocChat or an InviteEntry, so chats and entries sort
+                    // Either side may be an AdhocChat or a recents ChatItem, so chats and entries sort
                     // together. Any other object counts as time 0 and lands last.
-                    long time = obj instanceof AdhocChat ? invitedOnOf((AdhocChat) obj) : obj instanceof InviteEntry ? ((InviteEntry) obj).getTime() : 0;
+                    long time = obj instanceof AdhocChat ? invitedOnOf((AdhocChat) obj) : obj instanceof ChatItem ? ((ChatItem) obj).getTime() : 0;
                     if (other instanceof AdhocChat) {
                         otherTime = invitedOnOf((AdhocChat) other);
                     } else {
-                        if (other instanceof InviteEntry) {
-                            fallback = ((InviteEntry) other).getTime();
+                        if (other instanceof ChatItem) {
+                            fallback = ((ChatItem) other).getTime();
                         }
                         otherTime = fallback;
                     }

@@ -178,7 +178,7 @@ public final class InvitedChannel extends SortableRequest {
     // An invitation stays valid for 90 days; a timestamp in the future counts as expired too.
     public final boolean isExpired() {
         long currentTimeMillis = System.currentTimeMillis();
-        long time = ((SortableRequest) this).timestamp;
+        long time = this.timestamp;
         // 7,776,000,000 ms is 90 × 86,400,000.
         if (time <= currentTimeMillis && time + 7776000000L > currentTimeMillis) {
             return false;
@@ -192,7 +192,7 @@ public final class InvitedChannel extends SortableRequest {
     }
 
     @Override
-    public final String getDescription() {
+    public final String describe() {
         // Three lines: "channel", the name, then the user. A null becomes an empty line.
         StringBuilder sb = new StringBuilder("channel\n");
         String str = this.channelName;
@@ -220,7 +220,7 @@ public final class InvitedChannel extends SortableRequest {
             json.put("channelname", this.channelName);
             json.put("passwordhash", this.passwordHash);
             json.put(this.invitedIn ? "invitedby" : "userinvited", this.invitedBy);
-            long time = ((SortableRequest) this).timestamp;
+            long time = this.timestamp;
             // A timestamp of 0 or below is omitted, and fromJson then reads it back as 0.
             if (time > 0) {
                 json.put("ts", time);
