@@ -462,6 +462,12 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		}
 	}
 
+	/** The progress a call screen shows: the playback position in ms, as the duration is. */
+	@Override
+	public final int getProgress() {
+		return getPlaybackPosition();
+	}
+
 	/** Gets the current relative playback position in ms. */
 	@Override
 	public final int getPlaybackPosition() {
