@@ -1,6 +1,6 @@
 package app.chat;
 
-import static app.core2.TextHelper.isEmpty;
+import static app.core2.ImageUtils.isEmpty;
 
 import androidx.annotation.NonNull;
 
@@ -250,7 +250,7 @@ public final class FindUsernameRequest extends SendWorker {
                                 // the account itself and names already in the conversation are
                                 // skipped.
                                 if (excludeSelf) {
-                                    if (ContactNames.matchesName(username, request.getAccountId())) {
+                                    if (ContactNames.namesEqual(username, request.getAccountId())) {
                                         continue;
                                     }
                                     if (request.getConversation().findByName(username) != null) {

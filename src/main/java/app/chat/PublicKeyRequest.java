@@ -177,7 +177,7 @@ public final class PublicKeyRequest extends SendWorker {
             if (sessionInfo == null) {
                 //request
                 boolean checkPublicKey = this.checkPublicKey && Sessions.count() > 1
-                        && ContactNames.matchesName(request.getAccountId(), this.username);
+                        && ContactNames.namesEqual(request.getAccountId(), this.username);
                 return MessageEncoder.encodeWithOptions(true, payload, this.name,
                         c.getKey(), c.getRemote(), checkPublicKey, tag, null, null, null,
                         null, false);

@@ -14,4 +14,12 @@ public final class Sessions {
     public static int getProtocolVersion() {
         return PROTOCOL_VERSION;
     }
+
+    /**
+     * The accounts stored on this device, each of which can hold a session.
+     */
+    public static int count() {
+        accounts.AccountStore store = app.ui.AppGlobals.getSession();
+        return store != null ? store.getStoredAccounts().length : 0;
+    }
 }
