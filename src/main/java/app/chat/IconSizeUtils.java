@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.ui.IconDimens;
+import com.ibnux.banten.R;
 
 import com.seldezo.ui.AdapterUtils;
 
@@ -11,11 +11,11 @@ public final class IconSizeUtils {
      */
     public static int getIconSizeLevel(float w, float h) {
         float size = Math.min(w, h);
-        if (size <= AdapterUtils.getResDimension(IconDimens.contact_profile_icon_size_small)) return 1;
-        if (size <= AdapterUtils.getResDimension(IconDimens.contact_profile_icon_size_medium))
+        if (size <= AdapterUtils.getResDimension(R.dimen.contact_profile_icon_size_small)) return 1;
+        if (size <= AdapterUtils.getResDimension(R.dimen.contact_profile_icon_size_medium))
             return 2;
-        if (size <= AdapterUtils.getResDimension(IconDimens.contact_profile_icon_size_large)) return 3;
-        if (size >= AdapterUtils.getResDimension(IconDimens.contact_profile_icon_size_giant)) return 4;
+        if (size <= AdapterUtils.getResDimension(R.dimen.contact_profile_icon_size_large)) return 3;
+        if (size >= AdapterUtils.getResDimension(R.dimen.contact_profile_icon_size_giant)) return 4;
         return 5;
     }
 }
