@@ -10,7 +10,7 @@ import functions.Consumer2;
  * SuppressibleMonitor for mode 1 and a ContactsTabHolder otherwise, while onSetupSent always casts
  * to TunnelOut.
  */
-public final class ListenerAdapter implements TunnelSetupRequest.TunnelSetupListener, Consumer2 {
+public final class ListenerAdapter implements TunnelSetupRequest.TunnelSetupListener, io.reactivex.rxjava3.functions.Consumer<Object> {
     public final int mode;
     public final Object target;
 
@@ -18,7 +18,7 @@ public final class ListenerAdapter implements TunnelSetupRequest.TunnelSetupList
     public void accept(Object arg) {
         switch (this.mode) {
             case 1:
-                SuppressibleMonitor.unsuppress((SuppressibleMonitor) this.target);
+                ((SuppressibleMonitor) this.target).unsuppress();
                 break;
             default:
                 ((ContactsTabHolder) this.target).updateFabVisibility();
@@ -35,7 +35,7 @@ public final class ListenerAdapter implements TunnelSetupRequest.TunnelSetupList
     public final void onSetupSent(ProxyEndpoint endpoint, int code, boolean flag) {
         TunnelOut out = (TunnelOut) this.target;
         // The start is logged only before the first counted start.
-        if (out.startCount < 1) {
+        if (!out.isStarted()) {
             Log2.logInfo("Started " + out);
         }
         out.offerNode(endpoint, code, flag);

@@ -903,7 +903,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
 
         // Tunnel sends have no offline task, so onConnected receives null, which matches the null
         // offlineTask set above.
-        Runnable cb = () -> {
+        app.ui.SyncController.Operation cb = () -> {
             onConnected(null, tunnel.getNode(), tc.isSecure(), false, null, 0L);
         };
         TimerManager.getInstance().runOperation(cb, "tunnel connect success");

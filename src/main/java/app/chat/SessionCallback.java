@@ -1,8 +1,10 @@
 package app.chat;
 
+import app.ui.SyncController;
+
 import app.chat.OutgoingMessage;
 
-public final class SessionCallback implements Operation {
+public final class SessionCallback implements SyncController.Operation {
     public final OutgoingMessage session;
 
     public SessionCallback(OutgoingMessage session) {

@@ -47,6 +47,10 @@ public final class TunnelOut extends ContactTunnelBase {
       return this.lastActivityMs + 60000L <= SystemClock.elapsedRealtime();
    }
 
+   public final boolean isStarted() {
+      return this.started;
+   }
+
    /**
     * True only after markStarted, and only within 15 s of updatedAt.
     */
