@@ -3,7 +3,6 @@ package app.chat;
 import app.health2.SuppressibleMonitor;
 import app.ui.ProxyEndpoint;
 import com.seldezo.ui.ContactsTabHolder;
-import functions.Consumer2;
 
 /**
  * The target type depends on both the entry point and the mode. accept() expects a
