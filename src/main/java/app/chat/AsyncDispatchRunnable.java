@@ -3,7 +3,7 @@ package app.chat;
 import app.channel.ChatEntry;
 import app.core2.ImageUtils;
 import app.core2.TimerManager;
-import app.events.AccountLookupEvent;
+import app.request.AccountRequest;
 
 public final class AsyncDispatchRunnable implements Runnable {
     public final int kind;
@@ -36,10 +36,10 @@ public final class AsyncDispatchRunnable implements Runnable {
                 // An empty or reserved name sends no request but still posts an event with null,
                 // so listeners always get an answer.
                 if (!ImageUtils.isEmpty(name) && !ChatEntry.isReservedName(name)) {
-                    SendWorker request = new AccountRequest(controller, name);
-                    request.start(null, new RequestResultHandler(controller, request, name, 0));
+                    final FindUsernameRequest request = new FindUsernameRequest(controller, name);
+                    request.start(null, () -> controller.postEvent(new AccountRequest(request.getResults())));
                 } else {
-                    controller.postEvent(new AccountLookupEvent(null));
+                    controller.postEvent(new AccountRequest(null));
                 }
                 return;
         }

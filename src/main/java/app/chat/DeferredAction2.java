@@ -32,7 +32,7 @@ public final class DeferredAction2 implements Runnable {
                 activity.getWindow().setWindowAnimations(R.style.AnimationDefault);
                 break;
             default:
-                DeferredCall.dispatch((DeferredCall) target);
+                ((DeferredCall) target).run();
                 break;
         }
     }
