@@ -1,6 +1,5 @@
 package app.chat;
 
-import app.deferred.DeferredCall;
 
 import com.ibnux.banten.R;
 import com.seldezo.ui.MediaPickerView;
