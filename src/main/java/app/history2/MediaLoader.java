@@ -66,7 +66,7 @@ public final class MediaLoader
         synchronized (lock)
         {
           lock.increment();
-          retries = lock.getCount();
+          retries = lock.getValue();
         }
         if (retries <= 1)
         {
