@@ -462,6 +462,12 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		}
 	}
 
+	/** The state a call screen shows: 2 finished, 1 playing, 0 waiting to play. */
+	@Override
+	public final int getState() {
+		return isFinished() ? 2 : (isPlaying() ? 1 : 0);
+	}
+
 	/** The progress a call screen shows: the playback position in ms, as the duration is. */
 	@Override
 	public final int getProgress() {

@@ -382,7 +382,7 @@ public class ProfilesTask extends SendWorker {
      * take the same request.
      */
     private synchronized void dispatchNext() {
-        ArrayList<Request> entries = this.entries;
+        SenderList entries = this.entries;
         List<Request> pendingRequests = this.pendingRequests;
         if ((entries != null) && (pendingRequests != null) && (pendingRequests.size() > 0)) {
             entries.add((ProfilesRequest) pendingRequests.remove(0));
