@@ -316,8 +316,9 @@ public final class AdhocConversationHandler implements ChannelListener
 				queue.addChannelMembers(chat, null, null, BaseChannelUser.createUser(invitedBy), chat.getInvitedOn());
 
 			service.openChannelOrContact(id, null, false);
-			service.getNotifications().clear(null);
-			service.getNotifications().addInvitation(chat, chat.getInvitedBy());
+			// The alert player announces the invitation.
+			service.getAlerter().resetQueue();
+			service.getAlerter().playItem(chat, null, chat.getInvitedBy());
 		} else {
 			String invitedBy = ImageUtils.emptyToNull(data.optString("invited_by", ""));
 			chat.setInvitedBy(invitedBy);

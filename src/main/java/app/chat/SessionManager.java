@@ -2204,6 +2204,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return isHistoryAllowed();
     }
 
+    /**
+     * The channel invitations the user got (the contact list keeps them).
+     */
+    public ContactList getChannelInvites() {
+        return contactList;
+    }
+
     public boolean isMuteLocked() {
         return isMuteDisabled();
     }
