@@ -155,6 +155,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile int lastError;
     private volatile boolean reconnecting;
     private volatile boolean disconnecting;
+    /** When the next reconnect attempt runs (elapsedRealtime), and how many failed in a row. */
+    private volatile long reconnectAt;
+    private volatile int reconnectAttempts;
     private volatile String lastChannelPassword;
     private final app.profile2.PictureCache pictures = new app.profile2.PictureCache(0, 50, 0, false);
     /**
@@ -1090,6 +1093,55 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             signingIn = false;
             reconnecting = false;
         }
+    }
+
+    // Reconnecting after the connection dropped.
+
+    /**
+     * Waits 5, 10, 20, 40, then 60 s between attempts; the screens show the time left.
+     */
+    private void scheduleReconnect() {
+        int seconds = Math.min(5 << Math.min(reconnectAttempts, 4), 60);
+        reconnectAttempts++;
+        reconnecting = true;
+        reconnectAt = android.os.SystemClock.elapsedRealtime() + seconds * 1000L;
+        Log2.logInfo("(SN) Reconnecting in " + seconds + " s");
+        app.core2.TimerManager.getInstance().scheduleDelayed(seconds * 1000L, 0L, new TickListener(this, 0), "reconnect");
+        requestRefresh();
+    }
+
+    /**
+     * The reconnect delay is over: the account signs in again, or the next attempt is scheduled.
+     */
+    static void onReconnectTimeout(SessionManager manager, long generation) {
+        if (!manager.reconnecting || manager.signedIn || manager.cancelled || manager.accountId == null) {
+            return;
+        }
+        manager.connect(false);
+        if (manager.signedIn) {
+            manager.reconnectAttempts = 0;
+        } else {
+            manager.scheduleReconnect();
+        }
+    }
+
+    /**
+     * Seconds until the next reconnect attempt (0 when none waits).
+     */
+    public int getReconnectDelay() {
+        long left = reconnectAt - android.os.SystemClock.elapsedRealtime();
+        return (reconnecting && left > 0) ? (int) ((left + 999) / 1000) : 0;
+    }
+
+    public int getReconnectTimer() {
+        return getReconnectDelay();
+    }
+
+    /**
+     * The session with the server is open.
+     */
+    public boolean isChatStateReady() {
+        return signedIn;
     }
 
     /**
@@ -2530,9 +2582,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         RelayServer.getInstance().setTcpOnly(true);
     }
 
+    /**
+     * The connection to the server dropped: unless the user signed out, it is signed in again
+     * after a delay.
+     */
     @Override
     public void onClosed() {
         signedIn = false;
+        if (accountId != null && !cancelled && !disconnecting) {
+            postTask(this::scheduleReconnect);
+        }
     }
 
     @Override
