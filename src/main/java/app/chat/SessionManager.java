@@ -2373,6 +2373,41 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return listingSuspended;
     }
 
+    // What the state broadcast and the history screens read.
+
+    /**
+     * Another app (the master app named in the settings) controls this one: its screens are locked.
+     */
+    public boolean isMasterAppSet() {
+        String master = config.getString("masterApp");
+        return master != null && !master.isEmpty();
+    }
+
+    /**
+     * Messaging is limited while the contact list is not shown.
+     */
+    public boolean isMessagingLimited() {
+        return listingSuspended;
+    }
+
+    /**
+     * History comes from the server (load_history) for this account.
+     */
+    public boolean hasPendingUpdates() {
+        return isHistoryEnabled();
+    }
+
+    /**
+     * Runs the block on the client's thread while the account is still the current one.
+     */
+    public void runOnUser(@Nullable Account2 account, kotlin.jvm.functions.Function0<kotlin.Unit> block) {
+        postTask(() -> {
+            if (account == currentUser) {
+                block.invoke();
+            }
+        });
+    }
+
     // The profile screen's actions.
 
     public void setUserMuted(String name, Channel2 channel, boolean mute) {
