@@ -2088,15 +2088,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * Sends an alert to a user; notify writes it to the history.
      */
     public void requestInfo(ChatUser user, String text, @Nullable StatusListener listener, boolean notify) {
-        MessagingContext context = AppState.getContactsStore();
-        if (context == null) {
-            if (listener != null) {
-                listener.onEnabledChanged(false);
-            }
+        if (AppState.getContactsStore() == null && listener != null) {
+            listener.onEnabledChanged(false);
             return;
         }
-        runInBackground(() -> new app.messaging.MessageSender(context).sendAlert(user, text, alertCallbacks(listener),
-                notify, app.buttons.ButtonOrigin.Screen));
+        sendAlert(user, text, alertCallbacks(listener), notify);
     }
 
     /**
@@ -2371,6 +2367,62 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     public boolean isLimited() {
         return listingSuspended;
+    }
+
+    // Texts and alerts from the talk screen.
+
+    /**
+     * Sends a text to a channel or a user through the messaging context; the callback hears how
+     * it went.
+     */
+    public void sendChannelText(Channel2 channel, String text, @Nullable TaskCallback callback) {
+        MessagingContext context = AppState.getContactsStore();
+        if (context == null) {
+            if (callback != null) {
+                callback.onResult(false);
+            }
+            return;
+        }
+        runInBackground(() -> new app.messaging.MessageSender3(context).sendToContact(channel, text, callback));
+    }
+
+    public void sendUserText(ChatUser user, String text, @Nullable TaskCallback callback) {
+        MessagingContext context = AppState.getContactsStore();
+        if (context == null) {
+            if (callback != null) {
+                callback.onResult(false);
+            }
+            return;
+        }
+        runInBackground(() -> new app.messaging.MessageSender3(context).sendToUser(user, text, callback));
+    }
+
+    /**
+     * Sends an alert to a user (a user whose app takes no texts gets the text as an alert).
+     */
+    public void sendAlert(ChatUser user, String text, @Nullable ChatCallbacksInterface callback, boolean notify) {
+        MessagingContext context = AppState.getContactsStore();
+        if (context == null) {
+            if (callback != null) {
+                callback.onFailure(false);
+            }
+            return;
+        }
+        runInBackground(() -> new app.messaging.MessageSender(context).sendAlert(user, text, callback, notify,
+                app.buttons.ButtonOrigin.Screen));
+    }
+
+    /**
+     * A message of the contact was read here: its sender is told (a viewed receipt).
+     */
+    public void markItemRead(Contact contact, @Nullable Object item) {
+        if (item instanceof RateState) {
+            sendReceipt(contact, (RateState) item, 2, null, null, false);
+        }
+    }
+
+    public boolean isHistoryLoaded() {
+        return isHistoryAllowed();
     }
 
     // What the state broadcast and the history screens read.
