@@ -2425,6 +2425,41 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return isHistoryAllowed();
     }
 
+    /**
+     * The requests and invitations the user is notified of (the requests list).
+     */
+    public MediaQueue getNotifications() {
+        return contactRequests;
+    }
+
+    public void removeNotification(@Nullable app.request.SortableRequest request) {
+        if (request != null) {
+            rejectEvent(request);
+        }
+    }
+
+    /**
+     * Drops the contact from the list on this device (a channel that was deleted).
+     */
+    public void forgetContact(@Nullable Contact contact) {
+        if (contact != null && contactList.removeEntry(contact)) {
+            requestRefresh();
+        }
+    }
+
+    public boolean isChannelLocked() {
+        return isRestricted();
+    }
+
+    /**
+     * The user name the chosen account is stored under.
+     */
+    @Nullable
+    public String getStoredUserName() {
+        Account2 account = currentUser;
+        return account != null ? account.getUsername() : null;
+    }
+
     // What the state broadcast and the history screens read.
 
     /**
