@@ -2460,6 +2460,27 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return account != null ? account.getUsername() : null;
     }
 
+    /**
+     * The users' and channels' profiles as last fetched (looked up by name, category and type).
+     */
+    public ProfileCache getUsersModel() {
+        return profileCache;
+    }
+
+    /**
+     * The channel's administrators and moderators are asked of the server.
+     */
+    public void sendTyping(String channelName) {
+        requestChannelModerators(channelName);
+    }
+
+    /**
+     * The user cancelled the sign-in from its progress dialog.
+     */
+    public void performAction() {
+        cancelSignIn("cancelled by the user");
+    }
+
     // What the state broadcast and the history screens read.
 
     /**
