@@ -2,7 +2,7 @@ package app.messages;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import app.chats.ChannelUserFactory;
+import app.channel.BaseChannelUser;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 import app.contacts.model.ContactBase;
@@ -108,7 +108,7 @@ public final class ChatItem implements ContactBase, Comparable {
             ChatItem item = new ChatItem(itemType, id, time, incoming, text, type, name, fullName, hid);
             // An absent "dtime" reads as 0, which makes getTimestamp fall back to time.
             item.setDeleteTime(json.optLong("dtime"));
-            item.setAuthor(ChannelUserFactory.create(json.optString("author"),
+            item.setAuthor(BaseChannelUser.createUserWithDetails(json.optString("author"),
                     json.optString("author_full_name"),
                     json.optString("crosslink_id"),
                     json.optString("crosslink_company"),
