@@ -2105,7 +2105,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * Logs a contact search and how many it found.
      */
-    static void reportSearch(SessionManager manager, String query, int count) {
+    public static void reportSearch(SessionManager manager, String query, int count) {
         Log2.logInfo("(SEARCH) \"" + query + "\" found " + count);
     }
 
@@ -2144,17 +2144,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         });
     }
 
-    static void setIgnoreUntrusted(SessionManager manager, String channelName, boolean ignore) {
+    public static void setIgnoreUntrusted(SessionManager manager, String channelName, boolean ignore) {
         manager.editChannel(channelName, c -> c.setIgnoreUntrusted(ignore), c -> c.setIgnoreUntrusted(!ignore),
                 c -> EditBuddyListTask.forIgnoreUntrusted(manager, c, ignore));
     }
 
-    static void changeImagesFlag(SessionManager manager, String channelName, boolean allow) {
+    public static void changeImagesFlag(SessionManager manager, String channelName, boolean allow) {
         manager.editChannel(channelName, c -> c.setAllowImages(allow), c -> c.setAllowImages(!allow),
                 c -> EditBuddyListTask.forImages(manager, c, allow));
     }
 
-    static void setTextsFlag(SessionManager manager, String channelName, boolean allow) {
+    public static void setTextsFlag(SessionManager manager, String channelName, boolean allow) {
         manager.editChannel(channelName, c -> c.setAllowTextMessages(allow), c -> c.setAllowTextMessages(!allow),
                 c -> EditBuddyListTask.forTextMessages(manager, c, allow));
     }
@@ -2163,7 +2163,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * Renames a user (type 0: the full name the user is shown with) or a channel (type 1) on the
      * server (edit_buddy_list); the contact's screens show it once it is through.
      */
-    static void applyEntryUpdate(SessionManager manager, int type, String name, @Nullable String fullName) {
+    public static void applyEntryUpdate(SessionManager manager, int type, String name, @Nullable String fullName) {
         EditBuddyListTask task;
         Contact contact;
         if (type == 0) {
@@ -2311,13 +2311,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     public boolean canDeliverOffline(Contact contact) {
         return isTalkAllowed(contact);
-    }
-
-    /**
-     * Managed (company) accounts show their users' display names.
-     */
-    public boolean useDisplayNames() {
-        return isManaged();
     }
 
     /**
@@ -2572,11 +2565,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         moderate(channelName, 1, username, durationMs);
     }
 
-    static void unblockUser(SessionManager manager, String channelName, String username) {
+    public static void unblockUser(SessionManager manager, String channelName, String username) {
         manager.moderate(channelName, 2, username, 0);
     }
 
-    static void gagUser(SessionManager manager, String channelName, String username, long durationMs) {
+    public static void gagUser(SessionManager manager, String channelName, String username, long durationMs) {
         manager.moderate(channelName, 9, username, durationMs);
     }
 
