@@ -56,7 +56,7 @@ class DispatchEventHandler(
             // The entry code and the createCallMessage code must match. When createCallMessage
             // returns null, the same entry goes to removeChat. Passing -1L differs from
             // onCallUpdated, which passes the entry's time.
-            if (s.createCallMessage(65536, call.id, callHistoryEntryA.getText(), null, false, -1L) == null) {
+            if (s.createCallMessage(65536, call.id, callHistoryEntryA.text, null, false, -1L) == null) {
                 s.removeChat(callHistoryEntryA)
             }
         }
@@ -69,7 +69,7 @@ class DispatchEventHandler(
         val s: MessageHistory? = sessionSupplier()
         if (s != null) {
             val callHistoryEntryA: CallHistoryEntry = CallHistoryEntry(65536, channel, call.user, call.authorName.orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.user, null, false), null, true, call.id, call.firstTimestamp)
-            if (s.createCallMessage(65536, call.id, callHistoryEntryA.getText(), callHistoryEntryA.author?.getName(), true, callHistoryEntryA.getTimeSentMs()) == null) {
+            if (s.createCallMessage(65536, call.id, callHistoryEntryA.text, callHistoryEntryA.author?.getName(), true, callHistoryEntryA.getTimeSentMs()) == null) {
                 s.removeChat(callHistoryEntryA)
             }
         }
@@ -97,7 +97,7 @@ class DispatchEventHandler(
         val s: MessageHistory? = sessionSupplier()
         if (s != null) {
             val callHistoryEntryA: CallHistoryEntry = CallHistoryEntry(65536, channel, call.user, call.authorName.orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.user, null, false), null, true, call.id, call.firstTimestamp)
-            if (s.createCallMessage(65536, call.id, callHistoryEntryA.getText(), callHistoryEntryA.author?.getName(), true, -1L) == null) {
+            if (s.createCallMessage(65536, call.id, callHistoryEntryA.text, callHistoryEntryA.author?.getName(), true, -1L) == null) {
                 s.removeChat(callHistoryEntryA)
             }
             val transferList: Iterable<CallTransfer>? = call.resolveTransferDispatchers()
@@ -106,7 +106,7 @@ class DispatchEventHandler(
                     // One entry per transfer, using the transfer timestamp or, when that is null,
                     // device time. A null dispatcher is formatted as an empty string.
                     val callHistoryEntryB: CallHistoryEntry = CallHistoryEntry(2097152, channel, call.user, call.authorName.orEmpty().ifEmpty { null } ?: AppGlobals.displayNames.formatName(call.user, null, false), ChannelUser.FACTORY.createUserWithDisplayName(dispatchTransfer.dispatcher, AppGlobals.displayNames.formatName(dispatchTransfer.dispatcher.orEmpty(), null, false)), true, call.id, dispatchTransfer.timestamp ?: ServerClock.getDeviceTime())
-                    if (s.createCallMessage(2097152, call.id, callHistoryEntryB.getText(), callHistoryEntryB.author?.getName(), true, callHistoryEntryB.getTimeSentMs()) == null) {
+                    if (s.createCallMessage(2097152, call.id, callHistoryEntryB.text, callHistoryEntryB.author?.getName(), true, callHistoryEntryB.getTimeSentMs()) == null) {
                         s.removeChat(callHistoryEntryB)
                     }
                 }

@@ -474,7 +474,7 @@ class ChatDelegate(
                 // false) if type-1 messages exist within the limit, and (false, true) if not. All
                 // other cases answer (false, false).
                 if (contact.kind == 0 && history != null) {
-                    val queue = history as HistoryQueue
+                    val queue = history
                     if (!queue.hasMessages()) {
                         if (queue.hasMessagesOfType(1, contact, limit)) {
                             events.onResult(true, false)
