@@ -106,7 +106,7 @@ sealed interface ChannelRequest {
             // Any non-null reply removes the call; closing the Player is posted to
             // backgroundRunner.
             channel.callStore?.removeById(callId)
-            backgroundRunner.post { callActivity?.closeCall() }
+            backgroundRunner.post { callActivity?.stopPlayback() }
         }
     }
 }

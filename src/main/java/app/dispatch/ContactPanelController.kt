@@ -182,6 +182,6 @@ class ContactPanelController(
     }
 
     fun setTalkActive(active: Boolean) {
-        talkPanel.setActive(active)
+        talkPanel.setAnimated(active)
     }
 }
