@@ -176,7 +176,7 @@ class EmergencyManager(
         }
     }
 
-    private fun onEmergencyList(getEmergencies: EmergencyListRequest, sessionId: String?) {
+    fun onEmergencyList(getEmergencies: EmergencyListRequest, sessionId: String?) {
         // On failure nothing is removed; received emergencies are kept as they are.
         if (!getEmergencies.isLoaded() || sessionId != client.getDraft()) return
         val array = getEmergencies.getEmergencies()

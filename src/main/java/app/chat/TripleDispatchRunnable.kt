@@ -20,7 +20,7 @@ internal class TripleDispatchRunnable(
     override fun run() {
         when (kind) {
             0 -> SessionManager.trackVerifiedProperties(target as SessionManager, first as VerifiedProperties, second as AnalyticsSink)
-            1 -> EmergencyManager.handleListResult(target as EmergencyListRequest, first as String, second as EmergencyManager)
+            1 -> (second as EmergencyManager).onEmergencyList(target as EmergencyListRequest, first as String)
             else -> {
                 val contact = target as Contact
                 val contactNotification = first as ContactNotification

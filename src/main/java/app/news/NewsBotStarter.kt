@@ -122,7 +122,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
     }
     val start = when {
       textHandler != null && imageHandler != null ->
-        NewsLoader.NewsLoaderStart(
+        NewsLoader.LoaderConfig(
           NewsFetcher2(TlsProviderUpdater(), AppGlobals.logSink),
           AppState.getPersistentStorageFactory().get(),
           AppState.getPowerManagerFactory().get(),

@@ -18,8 +18,8 @@ class SendEmergencyAlertActivity : SeldezoActivityBase() {
 
         super.onCreate(savedInstanceState)
         val c = AppState.getClient()
-        // Without a client or a running location sender, no dialog is shown.
-        if (c != null && c.emergencyManager.isLocationSenderRunning()) {
+        // Without a client or an active emergency countdown, no dialog is shown.
+        if (c != null && c.emergencyManager.isCountdownActive()) {
             applyWindowFlags(true, true, true)
             UiUtils.unlockScreen("emergency")
             // When the countdown dialog ends, the activity finishes.
