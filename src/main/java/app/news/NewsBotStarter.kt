@@ -63,7 +63,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
     val bot = bot
     if (bot != null) {
       AppGlobals.logSink.warn("(NEWS) Stopping")
-      bot.stop()
+      bot.stop2()
     }
     this.bot = null
     this.job?.cancel()
@@ -80,7 +80,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
       AppGlobals.logSink.warn("(NEWS) Not starting (disabled by the remote config)")
       // When disabled, the contact and its listener are removed as well as the bot.
       client.messageStore.removeListener(eventTracker)
-      client.messageStore.removeContact(NewsBot)
+      client.messageStore.removeItem(NewsBot)
       return
     }
     bot?.also {
@@ -107,7 +107,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
       null
     } else {
       val contacts = AppState.getContactsStore()
-      val repo = if (contacts != null) AppState.getLazyRepo() else null
+      val repo = if (contacts != null) AppState.getStatusStore() else null
       if (contacts != null && repo != null) {
         ImageMessageHandler(
           ForwardingClient(contacts),
@@ -164,7 +164,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
     bot.start()
     this.bot = bot
     // Start time for the collector's five-minute wait.
-    val now = ServerClock.serverTime
+    val now = ServerClock.getServerTime()
     this.job = CoroutineScope(Dispatchers.Main).also { scope ->
       scope.launch {
         kotlinx.coroutines.flow.m_2(AppState.getLazyMessaging().tagsFlow())
@@ -223,7 +223,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
   private class NewsSetCollector(private val startedAt: Long, private val owner: NewsBotStarter) :
     FlowCollector<Set<String>?> {
     override suspend fun emit(value: Set<String>?) {
-      val now = ServerClock.serverTime
+      val now = ServerClock.getServerTime()
       val age = now - startedAt
       // Makes the restart check wait until five minutes after the start. For example, a bot
       // started 120000 ms ago waits another 180000 ms.

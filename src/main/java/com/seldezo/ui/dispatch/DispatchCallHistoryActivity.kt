@@ -13,6 +13,7 @@ import android.widget.TextView
 import app.avatar.ContactUpdateListener
 import app.calls.Call
 import app.calls.DispatchResultHandler
+import platform.Services
 import app.channel.ChatEntry
 import app.channel.Channel2
 import app.chat.SessionManager
@@ -297,7 +298,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
             return
         }
 
-        val dispatchEnvironment = AppState.getLazyRepo()
+        val dispatchEnvironment = Services.getDispatchService()
         val callStatus = currentCall?.status ?: 0
         // Status 0 means there is no call and maps to -1, which hides the button. Array slots that
         // were never set hold 0 and also fall through to the hidden branch.
@@ -314,7 +315,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
                     btn.setOnClickListener {
                         val c = channel
                         if (c != null) {
-                            dispatchEnvironment.callManager.end(c, currentCall, null)
+                            dispatchEnvironment.callState.onCallAdded(c, currentCall!!, null)
                         }
                     }
                 }
@@ -327,8 +328,8 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
                     if (c != null) {
                         // The accept result is passed on with the same channel and call it was
                         // requested for.
-                        dispatchEnvironment.callManager.accept(c, currentCall) { result ->
-                            DispatchResultHandler(dispatchEnvironment, c, currentCall).handle(result)
+                        dispatchEnvironment.callState.onCallStateRequested(c, currentCall!!) { result ->
+                            DispatchResultHandler(dispatchEnvironment, c, currentCall).handleResult(result)
                         }
                     }
                 }
