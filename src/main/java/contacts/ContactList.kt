@@ -18,7 +18,7 @@ import app.util2.StringUtils
 import app.core.BaseComparator
 import app.core.ServerClock
 import app.core.CounterState
-import dispatch.DispatchConfig
+import app.calls.CallQueue
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -2129,23 +2129,23 @@ class ContactList : ContactListModel, AppContactList {
                                             entry = ListUtils.getExisting(idComparator(), loadedEntries, ChatEntry.makeId(channelName, 3)) as ChatEntry?
                                         }
                                         if (entry is Channel2 && entry.getPolicy() == null) {
-                                            val dispatch: DispatchConfig?
+                                            val dispatch: CallQueue?
                                             if (options.optBoolean("dispatch", false)) {
-                                                var config = entry.getDispatch()
+                                                var config = entry.getDispatchState()
                                                 if (config == null) {
-                                                    config = DispatchConfig()
+                                                    config = CallQueue()
                                                 }
-                                                config.setDispatcher(options.optBoolean("dispatcher", false))
+                                                config.sequential = options.optBoolean("dispatcher", false)
                                                 dispatch = config
                                             } else {
                                                 dispatch = null
                                             }
-                                            entry.setDispatch(dispatch)
+                                            entry.setDispatchState(dispatch)
                                             // no_disconnect defaults to true for groups. It is
                                             // forced on when dispatch is enabled and this user is
                                             // not the dispatcher.
                                             val noDisconnect = options.optBoolean("no_disconnect", entry.getType() == 3) ||
-                                                dispatch != null && !dispatch.isDispatcher()
+                                                dispatch != null && !dispatch.sequential
                                             entry.setNoDisconnect(noDisconnect)
                                             entry.setHidePowerButton(options.optBoolean("hide_power_button", false))
                                             entry.setListenOnly(options.optBoolean("listen_only", false))

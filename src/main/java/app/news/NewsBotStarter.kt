@@ -178,11 +178,11 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
     val newsBot = NewsBot
     val storage = AppState.getPersistentStorageFactory()
     // The alias is stored per account and identity, keyed as "accountId:identity".
-    newsBot.alias = storage.get().getSecret("last_checked_name${buildLookupKey()}")
+    newsBot.setAlias(storage.get().getSecret("last_checked_name${buildLookupKey()}"))
     NewsBotInfo.setStrings(AppState.getLanguageManager())
     val conversation = client.contactList
     // The contact is inserted once. The store refreshes only after an insertion.
-    if (conversation.findContact(newsBot.id) == null) {
+    if (conversation.find(newsBot) == null) {
       conversation.addContact(newsBot)
       client.messageStore.refresh()
     }
@@ -211,7 +211,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
         stopNews()
       }
       0 -> {
-        bot?.stop()
+        bot?.stop2()
         addNewsContact()
         client.messageStore.addListener(eventTracker)
       }
