@@ -653,7 +653,7 @@ public final class HistoryItem extends ModeListItem {
 					// The queue is iterated while holding its lock.
 					CallQueue calls;
 					if (contact instanceof CallChannel) {
-						calls = ((CallChannel) contact).getCalls();
+						calls = ((CallChannel) contact).getCallStore();
 					} else {
 						calls = null;
 					}
