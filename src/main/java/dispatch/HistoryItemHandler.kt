@@ -104,7 +104,7 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
                     this.completedIds.add(historyItem.serverTime)
                     li.message.setTimeReceived(activeCall.firstTimestamp)
                     if (audioCall) {
-                        val loaded = ArrayList<ListHistoryItem>()
+                        val loaded = ArrayList<ModeListItem>()
                         val subdued = this.nextProcessor.createListItems(environment, level, currentItems, detectedChats, currentSelectedItems, historyItem, actions)
                         if (subdued is HistoryState.Loaded) {
                             loaded.addAll(subdued.items)
@@ -133,7 +133,7 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
                 // kinds store it and return Empty until a later item with the same serverTime
                 // completes it.
                 return if (historyItem.readCount == 65536) {
-                    val loaded = ArrayList<ListHistoryItem>()
+                    val loaded = ArrayList<ModeListItem>()
                     val subdued = this.nextProcessor.createListItems(environment, level, currentItems, detectedChats, currentSelectedItems, historyItem, actions)
                     if (subdued is HistoryState.Loaded) {
                         loaded.addAll(subdued.items)

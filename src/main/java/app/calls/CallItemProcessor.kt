@@ -26,7 +26,7 @@ internal class CallItemProcessor() : SettingsLookup<ChatMessage> {
       if (channel != null && (queue == null || queue.isEmpty() || run {
           val call = queue.findFirst { it.id == item.callId && it.messages.isNotEmpty() }
           call == null ||
-            call.messages.size == 1 && call.messages[0].bumpCount == item.bumpCount
+            call.messages.size == 1 && call.messages[0].id == item.id
         })) {
         res = true
       }

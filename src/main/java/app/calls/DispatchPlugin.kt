@@ -6,6 +6,7 @@ import app.contacts.model.Contact
 import app.di.PluginComponent
 import app.dialogs.EventSink
 import app.dialogs.Plugin
+import app.history2.BaseItem
 import app.history3.Message2
 import app.message.BaseMessage
 import app.message.ChatMessage
@@ -131,7 +132,7 @@ class DispatchPlugin(
           if (!queue.sequential) return
           val call = queue.findActive() ?: return
           call.bumpMessageCount(null)
-          message.recordingId = call.id
+          (message as BaseItem).setRecordingId(call.id)
         }
       }
     }
@@ -208,7 +209,7 @@ class DispatchPlugin(
           // A message for a call not yet in the queue is kept as a pending id.
           queue.addPending(message.callId)
         } else {
-          call.bumpMessageCount(message.bumpCount)
+          call.bumpMessageCount(message.id)
         }
       }
     }
