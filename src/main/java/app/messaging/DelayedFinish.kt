@@ -157,7 +157,7 @@ class DelayedFinish(private val context: MessagingContext) {
                             } else {
                                 // This can set the flag to 1 even when the stored message was
                                 // skipped above.
-                                if (!requiresAuth && context.isReady && historyItem.getVoteRecipients() == 0) {
+                                if (!requiresAuth && context.isReady && historyItem.voteRecipients == 0) {
                                     shouldRefreshList = 1
                                 }
                                 if (requiresAuth) {
