@@ -53,7 +53,7 @@ class ImageMessageHandler(
                     if (item != null) {
                         if (message.isReviewPending) {
                             if (!existingHistoryItem.flag && conversation != null) {
-                                conversation.setMediaCaption(item, filter.sessionId)
+                                conversation.updateMediaText(item, filter.sessionId)
                             }
                         } else {
                             val resultCode = item.resultCode
@@ -62,7 +62,7 @@ class ImageMessageHandler(
                             // example, a stored 2 is kept when a 0 arrives.
                             if (message.resultCode == 1 || resultCode != 1 && resultCode != 2) {
                                 if (conversation != null) {
-                                    conversation.setMediaFile(
+                                    conversation.updateMediaStatus(
                                         item,
                                         message.resultCode,
                                         message.reviewerName,
@@ -82,7 +82,7 @@ class ImageMessageHandler(
                         return
                     }
                     if (requestInProgress && conversation != null) {
-                        conversation.setMediaTransferState(
+                        conversation.updateMediaTransferStatus(
                             item,
                             message.altServers,
                             message.sessionId,

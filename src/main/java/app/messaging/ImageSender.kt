@@ -249,8 +249,8 @@ class ImageSender(
                 history?.let {
                     val item = remoteMedia
                     if (item != null) {
-                        history.setImageData(item, null, bytes)
-                        history.setDownloadState(item, 1)
+                        history.updateMediaPreview(item, null, bytes)
+                        history.updateItemValue(item, 1)
                     }
                 }
                 return true
@@ -289,8 +289,8 @@ class ImageSender(
             history?.let {
                 val item = remoteMedia
                 if (item != null) {
-                    history.setImageData(item, bytes, null)
-                    history.setDownloadState(item, 2)
+                    history.updateMediaPreview(item, bytes, null)
+                    history.updateItemValue(item, 2)
                 }
             }
             // These steps run only while created is unset. That includes the case where the item
@@ -392,7 +392,7 @@ class ImageSender(
                     }
                     sender.services.historyStore.removeMessage(liveContact, messageId)
                     if (history != null && remoteMedia != null) {
-                        history.markExpired(remoteMedia)
+                        history.removeMessage(remoteMedia)
                     }
                 } else {
                     // Every other failure, including not-found while offline, is marked failed
