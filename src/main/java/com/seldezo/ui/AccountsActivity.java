@@ -55,7 +55,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 	 */
 	public static void launchAddAccount(AccountsActivity activity) {
 		// if can add new accounts
-		if (AppState.getConfig().canAddAccounts().getValue()) {
+		if (AppState.getConfig().restrictCreateAccountsEntry().getValue()) {
 			Intent intent = new Intent(activity, AddAccountActivity.class);
 			intent.putExtra("welcome", activity.welcome);
 			// The result comes back to onActivityResult with request code 6. The welcome flag is
@@ -80,7 +80,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 		if (buttonsLayout == null) {
 			return;
 		}
-		addButton.setVisibility(AppState.getConfig().canAddAccounts().getValue() ? View.VISIBLE : View.GONE);
+		addButton.setVisibility(AppState.getConfig().restrictCreateAccountsEntry().getValue() ? View.VISIBLE : View.GONE);
 		qrButton.setVisibility(View.VISIBLE);
 	}
 
@@ -249,7 +249,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 
 		UpsellProvider upsell = AppState.getNavigator();
 		if (upsell != null) {
-			upsell.setEnabled(false);
+			upsell.refresh(false);
 		}
 		welcome = getIntent().getBooleanExtra("welcome", false);
 		accountsList.setEmptyView(emptyText);
@@ -279,7 +279,7 @@ public class AccountsActivity extends SeldezoActivity implements SizeListener {
 		qrButton.setOnClickListener(new AccountsAddClickListener(this));
 		// Observed once per instance; onDestroy disposes the entry and clears it.
 		if (addAccountEnabled == null) {
-			addAccountEnabled = AppState.getConfig().canAddAccounts();
+			addAccountEnabled = AppState.getConfig().restrictCreateAccountsEntry();
 			addAccountEnabled.addListener(new AccountsUiTask(this));
 		}
 		updateButtonVisibility();

@@ -15,7 +15,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.channel.ChatEntry;
 import app.chat.AccountProvider;
-import app.chat.ActionRunnable3;
 import app.chat.AppServices;
 import app.chat.SessionManager;
 import app.core2.AppState;
@@ -69,9 +68,9 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
         qrButton.setExtended(false);
         qrButton.setOnClickListener(new ClickDispatcher5(activity, 2));
 
-        loginStateObserver = AppState.getConfig().getLoginSetting();
+        loginStateObserver = AppState.getConfig().restrictCreateAccountsEntry();
         // The observer is kept in a field so release can dispose it.
-        loginStateObserver.addListener(new ActionRunnable3(this, 1));
+        loginStateObserver.addListener(() -> AppState.getUiRunner().post(() -> refreshButtons(this)));
         updateButtonVisibility();
     }
 
@@ -93,7 +92,7 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
             return;
         }
         // Add is shown only while the login setting is on; the QR button is always visible.
-        boolean loginEnabled = AppState.getConfig().getLoginSetting().getValue();
+        boolean loginEnabled = AppState.getConfig().restrictCreateAccountsEntry().getValue();
         addButton.setVisibility(loginEnabled ? View.VISIBLE : View.GONE);
         qrButton.setVisibility(View.VISIBLE);
     }
@@ -322,7 +321,7 @@ public final class AccountsPanel extends ActivityPanel implements SizeListener {
         // Marks the panel not ready until resetSkipReload is called.
         skipAccountsRefresh = true;
         // The sign-in is tagged as adding an account from a QR scan.
-        session.signIn(networkUrl, null, intent.getStringExtra("username"), intent.getStringExtra("password"),
+        presenter.signIn(networkUrl, null, intent.getStringExtra("username"), intent.getStringExtra("password"),
                 intent.getStringExtra("token"), ServiceKind.fromValue(intent.getStringExtra("tokenType")), false, false, false,
                 CustomizationCallback.wrapOnUiThread(new AccountSignInCallback(this, activity)), LoginMode.ADD_ACCOUNT,
                 new SignInContext(SignInMethod.QR));

@@ -29,7 +29,6 @@ import app.chat.ChatProvider;
 import app.chat.IncomingMessage;
 import app.chat.MessageManager;
 import app.chat.OutgoingMessage;
-import app.chat.PendingRequest;
 import app.chat.SessionManager;
 import app.channel.Channel2;
 import app.contacts.model.ChannelUser;
@@ -187,7 +186,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
         if (activity == null) {
             return;
         }
-        SessionManager client = ChatProvider.get();
+        SessionManager client = ChatProvider.getChat();
         if (client.getConversation().find(controller.contact) == null) {
             MainActivity.openContactProfile(activity, controller.contact);
             return;
@@ -201,7 +200,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
                 ChannelUser pending = controller.pendingMessage;
                 // A pending user that matches the signed-in user name is not passed on as the
                 // target.
-                if (pending != null && pending.matches(client.getUserName())) {
+                if (pending != null && pending.hasName(client.getUserName())) {
                     if (replyAllowed) {
                         controller.openMessages(controller.session, null);
                         return;
@@ -214,7 +213,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
                     return;
                 }
             } else if (replyAllowed && (channel.isModerated() && !controller.session.isModerator()
-                    || controller.contact.isSameAs(AppState.getLazyContacts().getCurrentChannel().getContact()))) {
+                    || controller.contact.isSameAs(AppState.getLazyContacts().getChannel().getContact()))) {
                 controller.openMessages(controller.session, controller.displayName);
                 return;
             }
@@ -340,7 +339,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
      */
     public void refresh() {
         SeldezoActivity activity = this.activity;
-        if ((activity == null) || !activity.isReady() || (flipper == null)) {
+        if ((activity == null) || !activity.isAlive() || (flipper == null)) {
             return;
         }
         // Calls from other threads become message 1 on the handler and run again on the owning
@@ -359,9 +358,9 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
         // flipper pages: 0 header, 1 message info, 2 search, 3 simple title
         int child = titleOnly ? 3 : 0;
         MessageManager messages = client.getGroupManager();
-        PendingRequest outgoing = messages.getOutgoing();
+        OutgoingMessage outgoing = messages.getOutgoing();
         IncomingMessage incomingMessage = messages.getActiveIncoming();
-        ContactChannel currentChannel = AppState.getLazyContacts().getCurrentChannel();
+        ContactChannel currentChannel = AppState.getLazyContacts().getChannel();
         Contact currentContact = currentChannel.getContact();
 
         CharSequence incomingNameText = "";
@@ -383,8 +382,8 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
             if (outgoing != null) {
                 messageContact = outgoing.getContact();
                 if (messageContact != null) {
-                    messageDisplayName = ImageUtils.emptyToNull(outgoing.getEncoding());
-                    messageUser = outgoing.getChannel();
+                    messageDisplayName = ImageUtils.emptyToNull(outgoing.getSubchannel());
+                    messageUser = outgoing.getUser();
                     show = true;
                     // In MainActivity an outgoing message is hidden when the open chat already
                     // matches its sender, unless the activity supports night mode.
@@ -392,7 +391,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
                             && messages.matchesSenderOf(messageContact, messageDisplayName, messageUser, null, currentChannel)) {
                         boolean matchesSender = messages.matchesSender(
                                 messageContact, messageDisplayName, messageUser, null,
-                                outgoing.getContact(), outgoing.getEncoding(), outgoing.getChannel());
+                                outgoing.getContact(), outgoing.getSubchannel(), outgoing.getUser());
                         if (matchesSender && !activity.supportsNightMode()) {
                             show = false;
                         }
@@ -421,13 +420,13 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
                 messageContact = incomingMessage.getContact();
                 if (messageContact != null) {
                     messageSession = incomingMessage.getChannel2();
-                    messageDisplayName = ImageUtils.emptyToNull(incomingMessage.getEncoding());
-                    messageUser = incomingMessage.getChannel();
+                    messageDisplayName = ImageUtils.emptyToNull(incomingMessage.getSubchannel());
+                    messageUser = incomingMessage.getUser();
                     show = !(currentContact != null && (activity instanceof MainActivity)
                             && messages.matchesSenderOf(messageContact, messageDisplayName, messageUser, messageSession, currentChannel)
                             && (outgoing == null || messages.matchesSender(
                                     messageContact, messageDisplayName, messageUser, messageSession,
-                                    outgoing.getContact(), outgoing.getEncoding(), outgoing.getChannel()))
+                                    outgoing.getContact(), outgoing.getSubchannel(), outgoing.getUser()))
                             && !activity.supportsNightMode());
                 }
                 // without a contact the previous decision is kept

@@ -2,7 +2,6 @@ package com.seldezo.ui;
 
 import android.view.View;
 
-import app.caldalor.CaldaLorScreen;
 import app.caldalor.ResetDefaultItem;
 
 /**
@@ -26,7 +25,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             default:
                 ResetDefaultItem resetDefaultItem = (ResetDefaultItem) this.target;
-                int mode = CaldaLorScreen.mode;
                 // A null reset item makes the click do nothing.
                 if (resetDefaultItem != null) {
                     resetDefaultItem.resetToDefault();

@@ -17,7 +17,7 @@ class ActionTask(private val target: Any, private val action: Int) : Runnable {
                 // screen has closed does nothing.
                 if (a.activity.isAlive()) {
                     SignupActivity.clearCreatingAccount(a.activity)
-                    a.activity.resetForm()
+                    a.activity.hideProgress()
                     a.activity.showToastText(AppState.getLanguageManager().formatError(6, null))
                 }
             }
@@ -31,8 +31,8 @@ class ActionTask(private val target: Any, private val action: Int) : Runnable {
             }
             3 -> {
                 val a: ProfileActivity = target as ProfileActivity
-                if (a.isValid) {
-                    a.setStatusText(AppState.getLanguageManager().getString("profile_category_loading"))
+                if (a.isAlive()) {
+                    a.showProgressMessage("profile_category_loading")
                 }
             }
             else -> {

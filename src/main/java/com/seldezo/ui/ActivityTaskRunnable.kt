@@ -27,7 +27,7 @@ internal class ActivityTaskRunnable(
             1 -> AdhocAddUsersActivity.loadParticipantLists(target as AdhocAddUsersActivity)
             2 -> ChatController.flushPendingItems(target as ChatController)
             3 -> MainActivity.clearPermissionDeferral(target as MainActivity)
-            else -> ProfileActivity.refreshIfAttached(target as ProfileActivity)
+            else -> ProfileActivity.refreshFields(target as ProfileActivity)
         }
     }
 }

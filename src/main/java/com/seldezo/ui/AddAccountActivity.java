@@ -75,7 +75,7 @@ public class AddAccountActivity extends BaseAddAccountActivity {
 		upsellSpan = null;
 		UpsellProvider navigator = AppState.getNavigator();
 		if (navigator != null) {
-			String prompt = navigator.getPrompt();
+			String prompt = navigator.getAtWorkInfo();
 			if (!ImageUtils.isEmpty(prompt)) {
 				AddAccountSpanListener sl = new AddAccountSpanListener(this, navigator);
 				upsellSpan = sl;
@@ -101,7 +101,7 @@ public class AddAccountActivity extends BaseAddAccountActivity {
 		setContentView(R.layout.activity_add_account);
 		UpsellProvider navigator = AppState.getNavigator();
 		if (navigator != null) {
-			navigator.setEnabled(false);
+			navigator.refresh(false);
 		}
 		welcome = getIntent().getBooleanExtra("welcome", false);
 		newAccountButton = findViewById(R.id.add_account_new);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
-import app.chat.AnalyticsTracker;
+import app.chat.AppServices;
 import app.chat.AsyncDispatchRunnable;
 import app.chat.ChatProvider;
 import app.chat.InvitationSender;
@@ -309,7 +309,7 @@ public class AddUserActivity extends AddContactActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        AnalyticsTracker.getInstance().trackScreen("/AddUser", null);
+        AppServices.getLogger().trackScreen("/AddUser", null);
     }
 
     /**

@@ -12,7 +12,6 @@ import app.core2.AppState
 import app.core2.ImageUtils
 import app.core2.TimerManager
 import app.dynamiclinks.PackageLinkProvider
-import app.search.SearchControllerListener
 import app.avatar.StoredItem
 import app.util2.PhoneNumbers
 import app.util2.SortedObjectList
@@ -22,7 +21,7 @@ import com.seldezo.client.dynamiclinks.DynamicLinkTarget
 import java.lang.ref.WeakReference
 import java.util.Locale
 
-abstract class AddressBookSearchController: SearchControllerListener {
+abstract class AddressBookSearchController: ActionBarController.SearchState {
     private var searchText: String? = null
     /**
      * Guards the empty check and the replacement of matchedContacts in applyImportResult.
@@ -52,8 +51,8 @@ abstract class AddressBookSearchController: SearchControllerListener {
 
     protected abstract fun loadContacts(): SortedObjectList
     protected abstract fun loadImportedContacts(): SortedObjectList
-    override fun getRequestCode() = 64
-    override fun getSearchHint(): String = AppState.getLanguageManager().getString("search_in_users")
+    override fun getMaxLength() = 64
+    override fun getHint(): String = AppState.getLanguageManager().getString("search_in_users")
     open fun onReset() { }
 
     /** Runs when the import takes too long; fills the list only if nothing has been delivered yet. */
@@ -70,7 +69,7 @@ abstract class AddressBookSearchController: SearchControllerListener {
         }
     }
 
-    override fun setSearchText(text: String?) {
+    override fun onQueryChanged(text: String?) {
         searchText = text
         // The previous filter is cancelled first so that only the latest search text produces a
         // result.
@@ -96,18 +95,19 @@ abstract class AddressBookSearchController: SearchControllerListener {
                     filteredList.add(contact)
                     continue
                 }
-                if (contact.isSeldezoUser()) {
-                    val extName = contact.seldezoName.lowercase(Locale.ROOT)
+                if (contact.hasTimedNames()) {
+                    val extName = (contact.latestName ?: "").lowercase(Locale.ROOT)
                     if (extName.contains(search)) {
                         filteredList.add(contact)
                         continue
                     }
                 }
-                if (!contact.isSeldezoUser()) {
+                if (!contact.hasTimedNames()) {
                     val searchTextAsPhone = PhoneNumbers.normalizePhone(search)
                     // Phone matching is skipped when the normalized search text is empty.
-                    if (searchTextAsPhone.isNotEmpty() && contact.phone != null) {
-                        val normalizedPhone = PhoneNumbers.normalizePhone(contact.phone)
+                    val phone = contact.description
+                    if (searchTextAsPhone.isNotEmpty() && phone != null) {
+                        val normalizedPhone = PhoneNumbers.normalizePhone(phone)
                         if (normalizedPhone.contains(searchTextAsPhone)) {
                             filteredList.add(contact)
                             continue
@@ -115,8 +115,8 @@ abstract class AddressBookSearchController: SearchControllerListener {
                     }
                     // Emails are checked only for contacts without a phone, and contacts with null
                     // emails are skipped.
-                    if (contact.phone == null) {
-                        val emails = contact.getEmails() ?: continue
+                    if (phone == null) {
+                        val emails = contact.aliases ?: continue
                         val emails_size = emails.size()
                         for (j in 0 until emails_size) {
                             val email = (emails.get(j) as String).lowercase(Locale.ROOT)
@@ -141,7 +141,7 @@ abstract class AddressBookSearchController: SearchControllerListener {
     }
 
     fun deselectContact(contact: Contact, listener: Listener) {
-        contact.setSelected(false)
+        contact.setFlagged(false)
         listener.onContactUpdated()
     }
 

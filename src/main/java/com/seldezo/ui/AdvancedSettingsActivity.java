@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.ibnux.banten.R;
 
 import androidx.annotation.NonNull;
-import chat.Analytics;
+import app.chat.AppServices;
 import app.chat.NetworkConfig;
 import app.chat.ReleaseRunnable;
 import app.chat.SessionManager;
@@ -203,7 +203,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 	@Override
 	public final void onResume() {
 		super.onResume();
-		Analytics.get().trackScreen("/Settings/Network", null);
+		AppServices.getLogger().trackScreen("/Settings/Network", null);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), Refreshable {
             return
         }
 
-        prepareDialog()
+        dismissCurrentDialog()
 
         val lang = AppState.getLanguageManager()
 
@@ -71,7 +71,7 @@ class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), Refreshable {
         }
 
         // Released again in onStop.
-        SeldezoBaseApplication.getInstance().retainUi()
+        SeldezoBaseApplication.getInstance().acquireLock()
     }
 
     final override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -95,7 +95,7 @@ class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), Refreshable {
     final override fun onStop() {
         super.onStop()
 
-        SeldezoBaseApplication.getInstance().releaseUi()
+        SeldezoBaseApplication.getInstance().releaseLock()
 
         dismissDialogs()
     }

@@ -1566,7 +1566,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         deletePicture()
     }
 
-    protected fun showProgressMessage(key: String) {
+    internal fun showProgressMessage(key: String) {
         progressKey = key
         showProgress(AppState.getLanguageManager().getString(key))
     }
