@@ -41,6 +41,8 @@ import app.messaging.CommandMessageParser;
 import app.messaging.MessagingContext;
 import app.request.BadRequestException;
 import app.request.MessageEntry;
+import app.util2.SortedObjectList;
+import app.request.ContactRequest;
 import app.request.RecipientSet;
 import app.signin.SignInContext;
 import app.settings2.ConfigAccess;
@@ -61,6 +63,7 @@ import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.Svc;
 import contacts.ContactList;
 import emergency.EmergencyManager;
+import emergency.EmergencyUi;
 import events.Event;
 
 import java.security.SecureRandom;
@@ -119,12 +122,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final HistoryQueue messageView;
     private final MessageManager messageManager;
     private final EmergencyManager emergencyManager;
+    private EmergencyUi emergencyUi;
     private final RecentsManager recents;
     private final ChannelRef selection = new ChannelRef();
     private final Reply messageFilter;
     private final ProfileCache profileCache = new ProfileCache();
     private final CrossLinkIconCache crossLinkIcons = new CrossLinkIconCache();
     private final MediaQueue contactRequests = new MediaQueue();
+    private final app.valvato.PlugInHandler contactListCounts = new app.valvato.PlugInHandler();
     private final AdhocConversationHandler adhocHandler = new AdhocConversationHandler(this);
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
@@ -149,6 +154,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile boolean cancelled;
     private volatile int lastError;
     private volatile boolean reconnecting;
+    private volatile boolean disconnecting;
+    private volatile String lastChannelPassword;
+    private final app.profile2.PictureCache pictures = new app.profile2.PictureCache(0, 50, 0, false);
+    private final app.valvato.PlugInHandler plugInHandler = new app.valvato.PlugInHandler();
+    /**
+     * The last sign-in error (code and text) for the sign-in screen.
+     */
+    private final PendingTarget signInError = new PendingTarget();
     private volatile int status = 2;
     private volatile boolean solo;
     private volatile String statusMessage = "";
@@ -436,7 +449,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * Keeps the playback gain chosen for a user's messages (read back when they play).
      */
-    public void setUserGain(String name, int gain) {
+    public void setMemberLevel(String name, int gain) {
         AppState.getChannelInfo().setInt(name, gain);
     }
 
@@ -482,6 +495,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * The plug-ins' counts for the contact list tabs.
+     */
+    public app.valvato.PlugInHandler getContactListNotificationManager() {
+        return contactListCounts;
+    }
+
+    /**
      * The icons of channels linked from other companies.
      */
     public CrossLinkIconCache getChannelsModel() {
@@ -494,6 +514,26 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public EmergencyManager getEmergency() {
         return emergencyManager;
+    }
+
+    /**
+     * Emergency mode is on when the settings name an emergency channel.
+     */
+    public boolean isEmergencyEnabled() {
+        String name = AppState.getConfig().emergencyButtonChannelNameEntry().getValue();
+        return name != null && !name.isEmpty();
+    }
+
+    /**
+     * The screen that shows emergencies, while one is registered (null otherwise).
+     */
+    @Nullable
+    public EmergencyUi emergencyUi() {
+        return emergencyUi;
+    }
+
+    public void setEmergencyUi(@Nullable EmergencyUi ui) {
+        emergencyUi = ui;
     }
 
     /**
@@ -652,15 +692,23 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return account != null ? account.getDisplayName() : null;
     }
 
-    public boolean isPremium() {
-        return solo;
+    /**
+     * The history lives in the app's own storage, which needs no storage permission (Android 10
+     * and later).
+     */
+    public boolean isOfflineAllowed() {
+        return android.os.Build.VERSION.SDK_INT >= 29;
     }
 
     /**
-     * The status message the user set.
+     * Busy: incoming messages do not sound (the problem report's "silent").
      */
-    public String getDisplayName() {
-        return statusMessage;
+    public boolean isDirty() {
+        return status == 3;
+    }
+
+    public boolean isPremium() {
+        return solo;
     }
 
     /**
@@ -1036,6 +1084,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             postEvent(new Event(EVENT_SIGNED_IN));
         } catch (BadRequestException e) {
             lastError = e.getCode();
+            signInError.set(e.getCode(), e.getMessage());
             Log2.logError("(SN) Failed to sign in: " + e.getMessage());
             postEvent(new Event(EVENT_SIGN_IN_FAILED, e.getCode()));
         } finally {
@@ -1059,6 +1108,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * Signs out of the server ("unsubscribe") and stops the relay.
      */
     public void disconnect() {
+        disconnecting = true;
         signInQueue.flush();
         signInQueue = new TaskQueue();
         if (signedIn) {
@@ -1067,6 +1117,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         RelayServer.getInstance().stop();
         signedIn = false;
         sessionId = null;
+        disconnecting = false;
     }
 
 
@@ -1171,6 +1222,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * Subscribes to a channel (add_contact with "channel" and an optional password hash).
      */
     public void addChannel(String name, String password, boolean automatic, ContactEvent.Source source) {
+        lastChannelPassword = password;
         ContactAddRequest request = ContactAddRequest.forChannel(this, name, password);
         request.schedule(null, () -> {
             Channel2 channel = contactList.findChannel(name);
@@ -1265,6 +1317,915 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         new ChannelDisconnectTask(this, channel.getName()).schedule(null, null);
     }
 
+    // Channel moderation (ChannelModerationRequest actions).
+
+    /**
+     * Sends one moderation command for a user of the named channel (1 block, 2 unblock, 3/4 add or
+     * remove moderator, 5/6 admin, 7/8 trusted, 9/10 mute, 11 kick); once it is through, the
+     * channel's users are asked again.
+     */
+    private void moderate(String channelName, int action, String username, long durationMs) {
+        Channel2 channel = contactList.findChannel(channelName);
+        if (channel == null) {
+            Log2.logError("(CHANNEL) Can't moderate " + username + " in unknown channel " + channelName);
+            return;
+        }
+        ChannelModerationRequest request = new ChannelModerationRequest(this, channel, action, username, durationMs);
+        request.schedule(null, () -> {
+            if (request.failed) {
+                Log2.logError("(CHANNEL) Moderation " + action + " of " + username + " in " + channelName + " failed (" + request.getError() + ")");
+            } else {
+                requestSync(channel);
+            }
+        });
+    }
+
+    static void kickUser(SessionManager manager, String channelName, String username) {
+        manager.moderate(channelName, 11, username, 0);
+    }
+
+    static void addAdministrator(SessionManager manager, String channelName, String username) {
+        manager.moderate(channelName, 5, username, 0);
+    }
+
+    static void removeModerator(SessionManager manager, String channelName, String username) {
+        manager.moderate(channelName, 4, username, 0);
+    }
+
+    static void addTrustedUser(SessionManager manager, String channelName, String username) {
+        manager.moderate(channelName, 7, username, 0);
+    }
+
+    static void removeTrustedUser(SessionManager manager, String channelName, String username) {
+        manager.moderate(channelName, 8, username, 0);
+    }
+
+    // Contacts and the screens that show them.
+
+    /**
+     * Opens the named channel, conversation or user (with a subchannel) in the talk screen.
+     */
+    public void openChannelOrContact(String name, @Nullable String subchannel, boolean automatic) {
+        Contact contact = contactList.findChannelOrConversation(name);
+        if (contact == null) {
+            contact = contactList.findUser(name);
+        }
+        if (contact != null) {
+            selectContact(contact, subchannel, null, null, null);
+        }
+    }
+
+    /**
+     * Selects (true) or lets go of (false) the contact as the talk screen's contact.
+     */
+    public void activateContact(Contact contact, boolean active) {
+        if (active) {
+            selectContact(contact, null, null, null, null);
+        } else if (contact != null && contact == selection.getContact()) {
+            selectContact(null, null, null, null, null);
+        }
+    }
+
+    /**
+     * Drops the contact's recent messages (a conversation left, a contact removed).
+     */
+    public void removePending(Contact contact) {
+        recents.removeItem(contact);
+    }
+
+    /**
+     * The contact list changed: the screens show it again.
+     */
+    public void requestRefresh() {
+        postEvent(new Event(EVENT_CONTACTS_CHANGED));
+    }
+
+    static void refreshContacts(SessionManager manager) {
+        manager.requestRefresh();
+    }
+
+    static void notifyActivity(SessionManager manager) {
+        manager.requestRefresh();
+    }
+
+    static void refreshContact(SessionManager manager, Contact contact) {
+        manager.updateListing(false, contact);
+    }
+
+    /**
+     * Saves the contact list and conversations once they changed (a conversation's timestamp or
+     * users, a status that adds users).
+     */
+    public void syncLocationState() {
+        contactList.save();
+    }
+
+    /**
+     * A channel that was connected before the connection dropped is connected again.
+     */
+    static void restoreChannel(SessionManager manager, Channel2 channel) {
+        if (channel.isConnectRequested() && !channel.isConnected()) {
+            manager.connectChannel(channel.getName(), true);
+        }
+    }
+
+    /**
+     * A channel went offline though the user did not leave it: it is connected again.
+     */
+    public void onUnexpectedDisconnect(Channel2 channel) {
+        Log2.logInfo("(CHANNEL) Unexpected disconnect from " + channel.getName());
+        postTask(() -> restoreChannel(this, channel));
+    }
+
+    /**
+     * The user became a moderator, admin or owner of the channel: its moderators are asked for.
+     */
+    public void onRolesGained(String channelName) {
+        requestChannelModerators(channelName);
+    }
+
+    /**
+     * Profiles fetched from the server (get_metadata, update_profile) go into the profile cache,
+     * unless they came from it; the screens show them.
+     */
+    public void updateChannels(@Nullable List<app.profile2.Peer> profiles, @Nullable List<app.profile2.Peer> ordered,
+            boolean cache, @Nullable String label) {
+        if (profiles != null && !cache) {
+            profileCache.saveProfiles(profiles, label);
+        }
+        requestRefresh();
+    }
+
+    public void updateProfiles(@Nullable List<app.profile2.Peer> profiles, @Nullable List<app.profile2.Peer> ordered,
+            boolean cache, @Nullable String label) {
+        updateChannels(profiles, ordered, cache, label);
+    }
+
+    /**
+     * Logs a failed edit of the invitation lists, with the server's failure text.
+     */
+    static void handleInviteListCommand(SessionManager manager, InviteListCommand request, String name) {
+        logInvitationRemoveFailure(manager, request, name);
+    }
+
+    // Presence of users and channels (StatusTask).
+
+    /**
+     * Adds a user to the contact list on this device (an accepted invitation, a contact request
+     * answered by the server); subscribe asks for its status, announce shows the list again.
+     */
+    public ChatUser addContact(String name, boolean authorized, @Nullable String inviteCode, boolean subscribe,
+            boolean announce, @Nullable ContactEvent.Source source) {
+        ChatUser user = contactList.findUser(name);
+        if (user == null) {
+            user = new ChatUser(name);
+            contactList.addEntry(user);
+        }
+        user.setAuthorized(authorized);
+        if (subscribe) {
+            new SubscribeTask2(this, user, 0).schedule(null, null);
+        }
+        if (announce) {
+            updateListing(true, user);
+        }
+        return user;
+    }
+
+    /**
+     * A user added through an invitation: the list shows it.
+     */
+    public void sendLastEventFor(String name) {
+        ChatUser user = contactList.findUser(name);
+        if (user != null) {
+            updateListing(true, user);
+        }
+    }
+
+    public void sendUserAction(ChatUser user) {
+        updateListing(true, user);
+    }
+
+    /**
+     * A user asks to be added (an authorization request): it joins the requests the user answers.
+     */
+    public void onMessageReceived(ContactRequest request) {
+        if (contactRequests.findByName(request.getName()) == null) {
+            contactRequests.addItem(request);
+        }
+        requestRefresh();
+    }
+
+    /**
+     * Tells the server which outgoing channel invitations were added and which were sent (and so
+     * removed from the list).
+     */
+    public void sendNotifications(@Nullable SortedObjectList added, @Nullable SortedObjectList removed) {
+        String session = getDraft();
+        InviteListCommand command = InviteListCommand.outgoingChannelInviteList(this, added, removed);
+        command.schedule(null, () -> {
+            if (command.getFailure() != null && session != null && session.equals(getDraft())) {
+                logInvitationRemoveFailure(this, command, "channels");
+            }
+        });
+    }
+
+    /**
+     * A user's status and locations changed: its screens show it.
+     */
+    static void onContactLocationChanged(SessionManager manager, boolean wasOnline, ChatUser user) {
+        Log2.logInfo("(STATUS) " + user + (wasOnline ? " changed location" : " is online"));
+        manager.updateListing(false, user);
+    }
+
+    /**
+     * Commands to a contact need its public key: with the key in (resume) or the contact gone
+     * (not resume) the screens show whether it can be talked to.
+     */
+    public void handleStoppedCommands(Contact contact, boolean resume) {
+        updateListing(!resume, contact);
+    }
+
+    /**
+     * The server refused the channel (a wrong password, a closed or full channel): its connect
+     * ends as failed; the listing is shown again.
+     */
+    public boolean handleChannelError(Channel2 channel, String error, JSONObject payload, boolean fromUi,
+            @Nullable Runnable onDone) {
+        Log2.logError("(CHANNEL) " + channel.getName() + " refused (" + error + ")");
+        channel.setConnecting(false);
+        channel.setConnectFailed(true);
+        if (onDone != null) {
+            onDone.run();
+        }
+        return true;
+    }
+
+    // Sleep and wake (the app in the background).
+
+    /**
+     * The app has been in the background long enough: the server is told to hold back live
+     * traffic ("sleep").
+     */
+    static void onSleepTimeout(SessionManager manager, long elapsed) {
+        if (!manager.signedIn) {
+            return;
+        }
+        SleepWakeRequest request = new SleepWakeRequest(manager, true);
+        request.schedule(null, () -> onSleepResult(manager, request, null));
+    }
+
+    /**
+     * A sleep or wake request finished: a failure is logged and the activity state rechecked.
+     */
+    static void onSleepResult(SessionManager manager, SleepWakeRequest request, @Nullable app.tracker.ActivityTracker tracker) {
+        if (request.isStopped()) {
+            Log2.logError("(SN) Sleep/wake request failed");
+        }
+        if (tracker != null) {
+            tracker.updateState();
+        }
+    }
+
+    // The session with the server and what the screens show of it.
+
+    /**
+     * The session is dropped and signed in again (the history storage moved, the settings
+     * changed).
+     */
+    static void resetSession(SessionManager manager) {
+        manager.disconnect();
+        manager.connect(true);
+    }
+
+    static void restartSession(SessionManager manager) {
+        resetSession(manager);
+    }
+
+    /**
+     * Signs in again unless the session is open or a sign-in runs.
+     */
+    static void refreshSession(SessionManager manager) {
+        if (!manager.signedIn && !manager.signingIn && manager.accountId != null) {
+            manager.connect(false);
+        }
+    }
+
+    /**
+     * The contact list and presence are asked of the server again (subscribe).
+     */
+    static void scheduleSync(SessionManager manager) {
+        if (manager.signedIn) {
+            manager.postTask(() -> applyPendingStatus(manager, false));
+        }
+        manager.requestRefresh();
+    }
+
+    static void processPending(SessionManager manager) {
+        manager.requestRefresh();
+    }
+
+    static void processQueuedUpdates(SessionManager manager) {
+        manager.requestRefresh();
+    }
+
+    static void processQueuedEvents(SessionManager manager) {
+        manager.recents.flushPending();
+    }
+
+    static void onScheduledAction(SessionManager manager) {
+        applyPendingStatus(manager, false);
+    }
+
+    /**
+     * The connection's state changed: the screens show it.
+     */
+    static void onConnStatusChanged(SessionManager manager) {
+        manager.requestRefresh();
+    }
+
+    static void refreshCamera(SessionManager manager) {
+        manager.requestRefresh();
+    }
+
+    static void applyChatEnabled(SessionManager manager) {
+        manager.requestRefresh();
+    }
+
+    /**
+     * The alert level of the selected channel changed: its screens show it.
+     */
+    static void applyAlertLevel(SessionManager manager, int level) {
+        Contact contact = manager.selection.getContact();
+        if (contact instanceof Channel2) {
+            ((Channel2) contact).setAlertLevel(level);
+            manager.updateListing(false, contact);
+        }
+    }
+
+    /**
+     * The alert level of the named channel is not known yet: it is asked of the server.
+     */
+    static void onNameUpdate(SessionManager manager, String channelName) {
+        Channel2 channel = manager.contactList.findChannel(channelName);
+        if (channel == null) {
+            return;
+        }
+        ChannelAlertRequest request = new ChannelAlertRequest(manager, channel);
+        request.schedule(null, () -> {
+            if (request.isSuccess()) {
+                channel.setAlertLevel(request.getLevel());
+                manager.updateListing(false, channel);
+            }
+        });
+    }
+
+    /**
+     * Checks whether a username is free for a new account (check_user): the sign-up screen hears
+     * event 19 (free) or 20 (taken).
+     */
+    static void onNameEvent(SessionManager manager, String username) {
+        UserCheckTask task = new UserCheckTask(manager, username);
+        task.schedule(null, () -> manager.postEvent(new Event(task.getError() == null ? 19 : 20)));
+    }
+
+    static void handleStringPair(SessionManager manager, String first, String second) {
+        manager.openChannelOrContact(first, second, false);
+    }
+
+    /**
+     * A button acts on a contact: it becomes the talk screen's contact.
+     */
+    static void handleContactAction(SessionManager manager, String name, Contact contact, app.buttons.ButtonOrigin origin) {
+        manager.selectContact(contact, null, null, null, null);
+    }
+
+    /**
+     * Deleting the account: the server protocol of this client has no command for it, so the
+     * screen hears the failure (code 0).
+     */
+    static void handleCallbacks(SessionManager manager, String password, kotlin.jvm.functions.Function0<?> onDone,
+            kotlin.jvm.functions.Function1<Integer, ?> onError) {
+        Log2.logError("(SN) Can't delete account " + manager.getAccountId());
+        SeldezoBaseApplication.getInstance().post(() -> onError.invoke(0));
+    }
+
+    /**
+     * Forgets a stored account; the callback runs once it is gone.
+     */
+    static void removeAccount(SessionManager manager, Account2 account, @Nullable kotlin.jvm.functions.Function0<?> onDone) {
+        AccountStore store = manager.getAccountStore();
+        if (store != null) {
+            store.removeAccount(account);
+        }
+        if (account == manager.currentUser) {
+            manager.signOut();
+        }
+        if (onDone != null) {
+            onDone.invoke();
+        }
+    }
+
+    /**
+     * The contact an inbound command is about: the conversation or channel it names ("name",
+     * "channel"), else its sender; found tells whether there is one.
+     */
+    @Nullable
+    public app.channel.ChatEntry resolveSender(boolean fromUi, PacketParser parser, JSONObject json, String command,
+            app.util2.BooleanHolder found) {
+        Contact contact = contactList.findChannelOrConversation(json.optString("name", null));
+        if (contact == null) {
+            contact = findConversation(parser, json);
+        }
+        if (!(contact instanceof app.channel.ChatEntry)) {
+            Log2.logError("(SN) " + command + " for an unknown contact");
+            found.setFlag(false);
+            return null;
+        }
+        found.setFlag(true);
+        return (app.channel.ChatEntry) contact;
+    }
+
+    /**
+     * The first packet of a received voice message is in: the UI shows the message arriving.
+     */
+    public void onSendResult(IncomingMessage message) {
+        postEvent(new Event(EVENT_MESSAGE_RECEIVED, message));
+    }
+
+    /**
+     * A voice message could not be delivered (connect refused): the sender is asked for its
+     * status again, and the UI hears the failure with the server's error text.
+     */
+    public void sendCustomPayload(Contact recipient, String error, @Nullable JSONObject reply, boolean allowAlternate,
+            String command) {
+        Log2.logError("(MESSAGE) " + command + " to " + recipient + " failed" + (error.isEmpty() ? "" : " (" + error + ")"));
+        if (recipient != null && recipient.getType() == 0) {
+            refreshUser(recipient.getName());
+        }
+        updateListing(false, recipient);
+    }
+
+    /**
+     * The device id the server knows this installation by.
+     */
+    public String getDeviceId() {
+        return AppServices.getDeviceId();
+    }
+
+    /**
+     * A user's details changed on the server: its status is asked again.
+     */
+    static void deliverUpdate(SessionManager manager, String name) {
+        manager.refreshUser(name);
+    }
+
+    /**
+     * The account's verified e-mail and phone came in: the analytics sink gets them while the
+     * same session is open.
+     */
+    static void trackVerifiedProperties(SessionManager manager, analytics.VerifiedProperties properties,
+            app.analytics.core.AnalyticsSink sink) {
+        if (properties.getSession().equals(manager.getDraft())) {
+            sink.onResult(properties.getProperties());
+        }
+    }
+
+    // What the screens ask of the session.
+
+    /**
+     * The session is down while the screen needs it: the screens show the sign-in failure.
+     */
+    public void showErrorAlert() {
+        postEvent(new Event(EVENT_SIGN_IN_FAILED));
+    }
+
+    /**
+     * The widget shows signing in, disconnecting and reconnecting as busy while an account is
+     * chosen.
+     */
+    public boolean isBusyStateEnabled() {
+        return isLoggedIn();
+    }
+
+    public boolean isDisconnecting() {
+        return disconnecting;
+    }
+
+    /**
+     * No session is open or being opened, so a new sign-in replaces nothing.
+     */
+    public boolean isIdle() {
+        return !signedIn && !signingIn;
+    }
+
+    /**
+     * A voice message is being sent or played.
+     */
+    public boolean isBusy() {
+        return !messageManager.isIdle();
+    }
+
+    /**
+     * The app exits: the session is signed out and the client's threads stop.
+     */
+    public void stop() {
+        onDestroy();
+    }
+
+    /**
+     * The password of the channel the user last joined (the password dialog offers it again).
+     */
+    @Nullable
+    public String getLastChannelPassword() {
+        return lastChannelPassword;
+    }
+
+    /**
+     * The server connection, or null before the first sign-in.
+     */
+    @Nullable
+    public SupernodeClient getConnection() {
+        return supernodeClient;
+    }
+
+    /**
+     * A channel's settings may forbid texts, images, locations or alerts; users take them all.
+     */
+    public boolean canSendTextTo(Contact contact) {
+        return !(contact instanceof Channel2) || ((Channel2) contact).isAllowTextMessages();
+    }
+
+    public boolean canSendImageTo(Contact contact) {
+        return !(contact instanceof Channel2) || ((Channel2) contact).isAllowImages();
+    }
+
+    public boolean canSendLocationTo(Contact contact) {
+        return !(contact instanceof Channel2) || ((Channel2) contact).isAllowLocations();
+    }
+
+    public boolean canSendAlertTo(Contact contact) {
+        return !(contact instanceof Channel2) || ((Channel2) contact).isAllowAlerts();
+    }
+
+    /**
+     * A managed account's channels are set by its administrators, not by the user.
+     */
+    public boolean isRestricted() {
+        return isManaged();
+    }
+
+    /**
+     * The counts of the users', channels' and invitations' tabs.
+     */
+    public app.valvato.PlugInHandler getPlugInHandler() {
+        return plugInHandler;
+    }
+
+    /**
+     * The page of new contact requests was seen: they no longer count as new.
+     */
+    public void markUsersSeen() {
+        contactRequests.resetPending();
+    }
+
+    public void markChannelsSeen() {
+        contactRequests.resetPending();
+    }
+
+    public void markInvitesSeen() {
+        contactList.markInvitesSeen();
+    }
+
+    /**
+     * The last sign-in error, which the sign-in screen copies before it clears it.
+     */
+    public PendingTarget getEventQueue() {
+        return signInError;
+    }
+
+    public void clearQueue() {
+        signInError.clear();
+    }
+
+    public void log(String text) {
+        Log2.logInfo("(SN) " + text + (signInError.hasId() ? " (" + signInError.getId() + ", " + signInError.getLabel() + ")" : ""));
+    }
+
+    /**
+     * Signs in with the account as the sign-in screen filled it in.
+     */
+    public void refreshAccount(Account2 account, SignInContext context, @Nullable LoginMode mode) {
+        completeSignIn(this, account, mode, context);
+    }
+
+    // Contact requests and channel invitations (the requests list).
+
+    /**
+     * Accepts a user's contact request: the user is added, authorized.
+     */
+    public void showPrompt(String name, boolean authorized, @Nullable ContactEvent.Source source) {
+        addContact(name, authorized, source);
+    }
+
+    /**
+     * Declines a user's contact request (decline_contact).
+     */
+    public void declineContactRequest(String name) {
+        new DeclineContactRequest(this, name);
+    }
+
+    public void handleNotice(String name) {
+        declineContactRequest(name);
+    }
+
+    /**
+     * Blocks the user who asked to be added (block_contact).
+     */
+    public void blockContactRequest(String name) {
+        List<String> names = new ArrayList<>();
+        names.add(name);
+        new BlockContactRequest(this, names);
+    }
+
+    public void showBanner(String name) {
+        blockContactRequest(name);
+    }
+
+    /**
+     * Accepts a channel invitation: the channel is added with the password it came with.
+     */
+    public void sendInvitation(String channelName, @Nullable String passwordHash, boolean automatic) {
+        contactList.removeIncomingChannelInvite(channelName);
+        addChannel(channelName, passwordHash, automatic, null);
+    }
+
+    /**
+     * Declines a channel invitation: it leaves the list here and on the server.
+     */
+    public void declineChannelInvite(String channelName) {
+        app.channel.InvitedChannel invite = contactList.removeIncomingChannelInvite(channelName);
+        if (invite != null) {
+            InviteListCommand command = InviteListCommand.inviteList(this, null, new ArrayList2(invite));
+            command.schedule(null, () -> {
+                if (command.getFailure() != null) {
+                    logInvitationRemoveFailure(this, command, channelName);
+                }
+            });
+        }
+    }
+
+    public void sendPendingMessage(String channelName) {
+        declineChannelInvite(channelName);
+    }
+
+    /**
+     * The request was answered: it leaves the requests list.
+     */
+    public void rejectEvent(app.request.SortableRequest request) {
+        contactRequests.removeItem(request);
+        requestRefresh();
+    }
+
+    /**
+     * Muting needs the muted list, which comes with the contact list.
+     */
+    public boolean isMuteDisabled() {
+        return !contactList.isInitialized();
+    }
+
+    // Alerts.
+
+    /**
+     * A StatusListener hears how an alert went: the recipient count once sent, else the failure.
+     */
+    @Nullable
+    private static ChatCallbacksInterface alertCallbacks(@Nullable StatusListener listener) {
+        return listener == null ? null : new ChatCallbacksInterface() {
+            @Override
+            public void onSent(int recipients) {
+                listener.onModeChanged(recipients);
+            }
+
+            @Override
+            public void onFailure(boolean retry) {
+                listener.onEnabledChanged(retry);
+            }
+        };
+    }
+
+    /**
+     * Sends an alert to a channel (mode 1 channel, 3 dispatch or ad hoc) through the messaging
+     * context.
+     */
+    public void requestContactInfo(Channel2 channel, String text, int mode, @Nullable StatusListener listener) {
+        MessagingContext context = AppState.getContactsStore();
+        if (context == null) {
+            if (listener != null) {
+                listener.onEnabledChanged(false);
+            }
+            return;
+        }
+        runInBackground(() -> new app.messaging.MessageSender(context).sendChannelMessage(channel, text, mode, null,
+                alertCallbacks(listener), app.buttons.ButtonOrigin.Screen));
+    }
+
+    /**
+     * Sends an alert to a user; notify writes it to the history.
+     */
+    public void requestInfo(ChatUser user, String text, @Nullable StatusListener listener, boolean notify) {
+        MessagingContext context = AppState.getContactsStore();
+        if (context == null) {
+            if (listener != null) {
+                listener.onEnabledChanged(false);
+            }
+            return;
+        }
+        runInBackground(() -> new app.messaging.MessageSender(context).sendAlert(user, text, alertCallbacks(listener),
+                notify, app.buttons.ButtonOrigin.Screen));
+    }
+
+    /**
+     * Ad hoc conversations need protocol version 2.
+     */
+    public boolean isContactSyncEnabled() {
+        return Sessions.getProtocolVersion() > 1;
+    }
+
+    /**
+     * Logs a contact search and how many it found.
+     */
+    static void reportSearch(SessionManager manager, String query, int count) {
+        Log2.logInfo("(SEARCH) \"" + query + "\" found " + count);
+    }
+
+    /**
+     * The profile pictures of contacts, loaded in the background.
+     */
+    public app.profile2.PictureCache getRequestSender() {
+        return pictures;
+    }
+
+    public boolean isPictureLoadEnabled() {
+        return pictures.isRunning();
+    }
+
+    // A channel's settings (edit_buddy_list).
+
+    /**
+     * Changes one setting of a channel the user manages: here at once, then on the server; the
+     * channel's screens show it. A refused change is set back.
+     */
+    private void editChannel(String channelName, java.util.function.Consumer<Channel2> apply,
+            java.util.function.Consumer<Channel2> revert, java.util.function.Function<Channel2, EditBuddyListTask> build) {
+        Channel2 channel = contactList.findChannel(channelName);
+        if (channel == null) {
+            return;
+        }
+        apply.accept(channel);
+        updateListing(false, channel);
+        EditBuddyListTask task = build.apply(channel);
+        task.schedule(null, () -> {
+            if (task.isStopped()) {
+                Log2.logError("(CHANNEL) Failed to change the settings of " + channelName);
+                revert.accept(channel);
+                updateListing(false, channel);
+            }
+        });
+    }
+
+    static void setIgnoreUntrusted(SessionManager manager, String channelName, boolean ignore) {
+        manager.editChannel(channelName, c -> c.setIgnoreUntrusted(ignore), c -> c.setIgnoreUntrusted(!ignore),
+                c -> EditBuddyListTask.forIgnoreUntrusted(manager, c, ignore));
+    }
+
+    static void changeImagesFlag(SessionManager manager, String channelName, boolean allow) {
+        manager.editChannel(channelName, c -> c.setAllowImages(allow), c -> c.setAllowImages(!allow),
+                c -> EditBuddyListTask.forImages(manager, c, allow));
+    }
+
+    static void setTextsFlag(SessionManager manager, String channelName, boolean allow) {
+        manager.editChannel(channelName, c -> c.setAllowTextMessages(allow), c -> c.setAllowTextMessages(!allow),
+                c -> EditBuddyListTask.forTextMessages(manager, c, allow));
+    }
+
+    /**
+     * Renames a user (type 0: the full name the user is shown with) or a channel (type 1) on the
+     * server (edit_buddy_list); the contact's screens show it once it is through.
+     */
+    static void applyEntryUpdate(SessionManager manager, int type, String name, @Nullable String fullName) {
+        EditBuddyListTask task;
+        Contact contact;
+        if (type == 0) {
+            ChatUser user = manager.contactList.findUser(name);
+            if (user == null) {
+                return;
+            }
+            contact = user;
+            task = EditBuddyListTask.forUserFullName(manager, user, fullName);
+        } else {
+            Channel2 channel = manager.contactList.findChannel(name);
+            if (channel == null) {
+                return;
+            }
+            contact = channel;
+            task = EditBuddyListTask.forFullName(manager, channel, fullName);
+        }
+        task.schedule(null, () -> {
+            if (task.isStopped()) {
+                Log2.logError("(CONTACT) Failed to rename " + name);
+            }
+            manager.updateListing(true, contact);
+        });
+    }
+
+    // History and images.
+
+    /**
+     * The server keeps the conversations' history (load_history).
+     */
+    public boolean isHistoryEnabled() {
+        return config.serverHistoryEntry().getValue();
+    }
+
+    /**
+     * A history is kept on this device.
+     */
+    public boolean isHistoryAllowed() {
+        return messageView != null;
+    }
+
+    public ConfigAccess getSettings() {
+        return config;
+    }
+
+    /**
+     * Not signed into the server: what needs it (reports, votes) is not offered.
+     */
+    public boolean isOfflineMode() {
+        return !signedIn;
+    }
+
+    /**
+     * Votes on a channel's image (1 up, -1 down, 0 takes the vote back).
+     */
+    public void voteImage(Channel2 channel, app.history2.RemoteMedia media, int vote) {
+        VoteRequest request = new VoteRequest(this, channel, media.getServerId(), vote);
+        request.schedule(null, () -> {
+            if (!request.isSent()) {
+                Log2.logError("(IMAGE) Vote in " + channel.getName() + " failed");
+            }
+            updateListing(false, channel);
+        });
+    }
+
+    /**
+     * A session with the server is open or being opened.
+     */
+    public boolean hasSession() {
+        return signedIn || signingIn;
+    }
+
+    /**
+     * Forgets a stored account (the sign-up screen drops the one it made).
+     */
+    public void removeAccount(Account2 account) {
+        removeAccount(this, account, null);
+    }
+
+    // Channel moderation from the channel screens.
+
+    public void blockUser(String channelName, String username, long durationMs) {
+        moderate(channelName, 1, username, durationMs);
+    }
+
+    public void setMuteUntil(String channelName, String username, long durationMs) {
+        moderate(channelName, 1, username, durationMs);
+    }
+
+    static void unblockUser(SessionManager manager, String channelName, String username) {
+        manager.moderate(channelName, 2, username, 0);
+    }
+
+    static void gagUser(SessionManager manager, String channelName, String username, long durationMs) {
+        manager.moderate(channelName, 9, username, durationMs);
+    }
+
+    public void sendReaction(String channelName, String username) {
+        moderate(channelName, 10, username, 0);
+    }
+
+    public void updateTopic(String channelName, String username) {
+        moderate(channelName, 4, username, 0);
+    }
+
+    public void setStatus(String channelName, String username) {
+        moderate(channelName, 6, username, 0);
+    }
+
+    public void renameChannel(String channelName, String username) {
+        moderate(channelName, 8, username, 0);
+    }
+
     // Inbound packets from RelayServer.
 
     /**
@@ -1283,6 +2244,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         switch (command) {
             case "status":
                 postTask(StatusTask.obtain(this, json));
+                return;
+            case "conversation_update":
+                postTask(() -> adhocHandler.handleUpdate(false, parser, json));
                 return;
             case "emergency_start":
             case "emergency_end":

@@ -973,8 +973,8 @@ class RecentsManager(
         synchronized(entries) {
             accountId = newId
             account = data.clone()
-            accountName = name
-            accountHost = host
+            accountName = name ?: ""
+            accountHost = host ?: ""
             fallbackEnabled = blocked
             recentsKey = rKey
             entries.clear()
@@ -1190,6 +1190,13 @@ class RecentsManager(
             }
         }
         return if (item == null) null else item.contact
+    }
+
+    override fun clear() {
+        val contacts = synchronized(entries) { entries.mapNotNull { it.contact } }
+        for (contact in contacts) {
+            removeItem(contact)
+        }
     }
 
     override fun removeItem(contact: Contact?): Boolean {
@@ -1491,6 +1498,17 @@ class RecentsManager(
             0, 0, 0.0,
             0.0, 0.0, mediaRef, false, endReason
         )
+    }
+
+    override fun addOutgoing(
+        entry: ChatEntry?,
+        timestamp: Long,
+        text: String?,
+        historyId: String?,
+        level: Int,
+        recipientCount: Int
+    ) {
+        insertEntry(2, false, entry, null, null, null, timestamp, historyId, text, null, null, null, null, -1, level, recipientCount, 0.0, 0.0, 0.0, null, false, null)
     }
 
     override fun updateStatus(
