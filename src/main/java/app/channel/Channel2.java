@@ -653,6 +653,13 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         connectRequested = value;
     }
 
+    /**
+     * The channel's vote count as its status gave it ("votes").
+     */
+    public final int getLimitedCount() {
+        return votes;
+    }
+
     public final void setVotes(int value) {
         votes = value;
     }

@@ -14,8 +14,6 @@ import com.seldezo.ui.viewmodel.LanguageManagerInjector
 import app.core2.ProviderFactory
 import app.core2.FeatureFlags
 import app.sort.LinkHandler
-import di.module.ActivityModule
-import di.module.ServiceModule
 import app.di2.ClientProvider
 import app.di2.AppUiModule as UiFactory
 import app.di2.UserSettingsProvider
@@ -117,11 +115,9 @@ internal class ActivityInjector(
         // Each injection creates its own SvcConnectionManager, so activities never share one.
         val startupHelper = SvcConnectionManager()
         activity.startupHelper = startupHelper
-        val activityModuleValue = ActivityModule.value
         // Built from the activity this injector was constructed with, not from the parameter.
         val workModeToggle = ActivityWorkModeToggle(this.activity)
         activity.workModeToggle = workModeToggle
-        val serviceModuleValue = ServiceModule.value
         val webexOption = FeatureFlags.getInstance()
         // Throws NullPointerException with this message if no instance is available, so the field
         // is never assigned null.
@@ -322,7 +318,7 @@ internal class ActivityInjector(
         // Same provider and cast as in MainActivity. It throws if the value is null or not a
         // LinkHandler.
         val dynamicLinkHandler = AppComponent2.getAppStateProvider(appComponent).get() as LinkHandler
-        activity.dynamicLinkHandler = dynamicLinkHandler
+        activity.linkHandler = dynamicLinkHandler
     }
 
     override fun inject(activity: ProxyActivity) {
@@ -359,7 +355,7 @@ internal class ActivityInjector(
         // Same provider and cast as in MainActivity. It throws if the value is null or not a
         // LinkHandler.
         val dynamicLinkHandler = AppComponent2.getAppStateProvider(appComponent).get() as LinkHandler
-        activity.dynamicLinkHandler = dynamicLinkHandler
+        activity.linkHandler = dynamicLinkHandler
     }
 
     override fun inject(activity: DispatchCallHistoryActivity) {
@@ -396,7 +392,7 @@ internal class ActivityInjector(
         // Same provider and cast as in MainActivity. It throws if the value is null or not a
         // LinkHandler.
         val dynamicLinkHandler = AppComponent2.getAppStateProvider(appComponent).get() as LinkHandler
-        activity.dynamicLinkHandler = dynamicLinkHandler
+        activity.linkHandler = dynamicLinkHandler
     }
 
     /**
@@ -454,7 +450,6 @@ internal class ActivityInjector(
 
         @JvmStatic
         fun provideNavigator(injector: ActivityInjector): WorkModeToggle {
-            val moduleValue = ActivityModule.value
             return ActivityWorkModeToggle(injector.activity)
         }
     }
