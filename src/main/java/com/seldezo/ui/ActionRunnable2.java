@@ -29,9 +29,9 @@ public final class ActionRunnable2 implements Runnable {
             case 1:
                 TalkOptionsMenu talkOptionsMenu = (TalkOptionsMenu) obj2;
                 SeekBar seekBar = (SeekBar) obj;
-                // The listener is attached only while host is non-null; otherwise the seek bar is
-                // left as it was.
-                if (talkOptionsMenu.host != null) {
+                // The listener is attached only while the menu keeps its anchor (not released);
+                // otherwise the seek bar is left as it was.
+                if (talkOptionsMenu.anchor != null) {
                     seekBar.setOnSeekBarChangeListener(talkOptionsMenu);
                     return;
                 }

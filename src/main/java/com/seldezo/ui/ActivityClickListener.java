@@ -25,7 +25,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 AccountsActivity.launchAddAccount((AccountsActivity)activity);
                 break;
             default:
-                CameraCropActivity.growCrop((CameraCropActivity)activity);
+                CameraCropActivity.increaseCropWidth((CameraCropActivity)activity);
                 break;
         }
     }

@@ -17,7 +17,7 @@ import app.core2.UpsellProvider;
 import app.language.TextFormatter;
 import app.chat.AppServices;
 import dagger.hilt.android.AndroidEntryPoint;
-import di.Injected;
+import javax.inject.Inject;
 import onboarding.OnboardingListener;
 import events.Event;
 import androidx.annotation.NonNull;
@@ -36,7 +36,7 @@ public class AddAccountActivity extends BaseAddAccountActivity {
 	private boolean welcome = false;
 	private AddAccountSpanListener upsellSpan;
 
-	@Injected
+	@Inject
 	OnboardingListener injectedDependency;
 
 	/**

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 
 import app.channel.AdhocChat;
+import app.channel.NameComparator;
 import app.contacts.model.ChannelUser;
 import app.channel.ChatUser;
 import app.chat.ChannelUsersRequest;
@@ -67,13 +68,13 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
             activity.existingUsers = new ArrayList2();
             activity.pendingUsers = new ArrayList2();
             // if we loaded participant lists, fill them in sorted
-            if (activity.participantsLoader.isComplete()) {
+            if (activity.participantsLoader.isSuccessful()) {
                 activity.existingUsers.addAllFrom(activity.participantsLoader.getOnlineUsers());
                 // Sorted by name because isHiddenContact does a sorted lookup with the same
                 // comparator.
-                activity.existingUsers.sort(ChannelUser.getNameComparator());
+                activity.existingUsers.sort(NameComparator.INSTANCE);
                 activity.pendingUsers.addAllFrom(activity.participantsLoader.getOfflineUsers());
-                activity.pendingUsers.sort(ChannelUser.getNameComparator());
+                activity.pendingUsers.sort(NameComparator.INSTANCE);
             }
             // Clearing the loader means a second completion call is ignored.
             activity.participantsLoader = null;
@@ -108,9 +109,9 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
 
     @Override
     protected final boolean isHiddenContact(ChatUser contact) {
-        // Both lists must stay sorted by ChannelUser.getNameComparator for findSorted to work.
-        if ((existingUsers != null && ListUtils.findSorted(ChannelUser.getNameComparator(), existingUsers, contact.getName()) != null)
-            || (pendingUsers != null && ListUtils.findSorted(ChannelUser.getNameComparator(), pendingUsers, contact.getName()) != null)) {
+        // Both lists must stay sorted by NameComparator for findSorted to work.
+        if ((existingUsers != null && ListUtils.findSorted(NameComparator.INSTANCE, existingUsers, contact.getName()) != null)
+            || (pendingUsers != null && ListUtils.findSorted(NameComparator.INSTANCE, pendingUsers, contact.getName()) != null)) {
             return true;
         }
         return false;
@@ -171,7 +172,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
         }
         addInProgress = true;
         // schedule a delayed follow-up task
-        uiHandler.postDelayed(new ActivityRunnable(this, 1), 500);
+        uiHandler.postDelayed(() -> clearAddInProgress(this), 500);
         // get names
         String[] users = getSelectedUserNames();
         // A null selection returns with the flag still set and no wait dialog.
@@ -180,7 +181,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
         }
         TextFormatter t = AppState.getLanguageManager();
         showProgress(t.lookupString("adhoc_add_users_progress"));
-        engine.getEventHandler().addAdhocUsers(this, adhocGroup, users);
+        engine.getEventHandler().onAdhocEventsReceived(this, adhocGroup, users);
     }
 
     @Override
@@ -220,8 +221,8 @@ public class AdhocAddUsersActivity extends AdhocUsersActivityBase {
         BooleanHolder usersOK = new BooleanHolder();
         BooleanHolder pendingOK = new BooleanHolder();
         // try to use cached users
-        SortedObjectList users = adhocGroup.getUserStore().getUsers(usersOK, null);
-        SortedObjectList pending = adhocGroup.getPermissionSet().getUsers(pendingOK, null);
+        SortedObjectList users = adhocGroup.getUserStore().snapshot(usersOK, null);
+        SortedObjectList pending = adhocGroup.getPermissionSet().snapshot(pendingOK, null);
         // The cache is used only when both the user and the pending lists report success.
         if (usersOK.getFlag() && pendingOK.getFlag()) {
             // if we loaded participant lists, show the UI without waiting

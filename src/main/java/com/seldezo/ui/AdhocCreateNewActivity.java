@@ -92,7 +92,7 @@ public class AdhocCreateNewActivity extends AdhocUsersActivityBase {
         }
         TextFormatter t = AppState.getLanguageManager();
         showProgress(t.lookupString("adhoc_create_progress"));
-        ClientHolder.getClient().getEventHandler().createAdhoc(this, users, null);
+        ClientHolder.getClient().getEventHandler().onEventsReceived(this, users, null);
     }
 
     @Override

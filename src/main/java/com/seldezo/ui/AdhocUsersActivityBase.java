@@ -160,7 +160,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
             if (u == null) {
                 continue;
             }
-            if (!u.isActive() || !u.isConfirmed() || u.isBlockedByMe()) {
+            if (!u.isActive() || !u.isAuthorized() || u.isBlockedByMe()) {
                 continue;
             }
             if (limitedMode && !u.isEditable()) {
@@ -302,7 +302,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
 
                             // Only confirmed, unblocked contacts with a nonzero status that the
                             // subclass does not hide are offered.
-                            if (!u.isConfirmed() || u.isBlockedByMe() || u.getStatus() == 0 || isHiddenContact((ChatUser) u)) {
+                            if (!u.isAuthorized() || u.isBlockedByMe() || u.getStatus() == 0 || isHiddenContact((ChatUser) u)) {
                                 continue;
                             }
 
@@ -371,7 +371,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
             if (unsupportedItems != null) {
                 Collections.sort(unsupportedItems, comparator);
                 String divTitle = AppState.getLanguageManager().lookupString("adhoc_no_support_divider");
-                boolean filterEnabled = ConfigAccess.getInstance().isFilterEnabled();
+                boolean filterEnabled = isAnimationsEnabled();
                 // availableItems is never null here, because creating any unsupported row first
                 // created availableItems.
                 availableItems.add(new SectionHeaderItem(divTitle, filterEnabled, nightMode));
@@ -706,7 +706,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
         if (activity.excludedUsers.isEmpty()) return; // Everything is selected, skip.
 
         ArrayList items = new ArrayList<>();
-        activity.currentDialog = new SelectAllMenuAdapter(activity, items).showMenu(activity, null);
+        activity.currentDialog = new SelectAllMenuAdapter(activity, items).showDialog(activity, null);
     }
 
     /**

@@ -248,12 +248,12 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 				// NetworkConfig works in milliseconds and the setting in seconds. Position 2 gives
 				// 80 * 1000 = 80000 ms, stored as 80. An invalid position keeps the current value,
 				// which then counts as no change.
-				int mobile = NetworkConfig.getMobileKeepAlive();
+				int mobile = NetworkConfig.getSendTimeout();
 				int position = mobileKeepAliveSpinner.getSelectedItemPosition();
 				if ((position >= 0) && (position < keepAliveValues.length)) {
 					mobile = keepAliveValues[position] * 1000;
 				}
-				recordRestartNetwork = recordRestartNetwork || (mobile != NetworkConfig.getMobileKeepAlive());
+				recordRestartNetwork = recordRestartNetwork || (mobile != NetworkConfig.getSendTimeout());
 				seconds.setValue(mobile / 1000);
 			}
 		}
@@ -272,12 +272,12 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 		{
 			SettingEntry<Integer> seconds = config.snkaIntervalWiFiEntry();
 			if (!seconds.isLocked()) {
-				int wifi = NetworkConfig.getWifiKeepAlive();
+				int wifi = NetworkConfig.getReceiveTimeout();
 				int position = wifiKeepAliveSpinner.getSelectedItemPosition();
 				if ((position >= 0) && (position < keepAliveValues.length)) {
 					wifi = keepAliveValues[position] * 1000;
 				}
-				if (wifi != NetworkConfig.getWifiKeepAlive()) {
+				if (wifi != NetworkConfig.getReceiveTimeout()) {
 					recordRestartNetwork = true;
 				}
 				seconds.setValue(wifi / 1000);
@@ -320,8 +320,8 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 	}
 
 	@Override
-	public final void onServiceEvent(@NonNull Event event) {
-		super.onServiceEvent(event);
+	public final void showItem(@NonNull Event event) {
+		super.showItem(event);
 		switch (event.getType()) {
 			// This rebinds without refresh, so enabled controls keep the user's unsaved edits.
 			// Disabled or locked ones pick up new config values. The analytics box is not rebound

@@ -13,6 +13,6 @@ public final class AlertDismissListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int which) {
         BaseDialog dialog = this.dialog;
         int code = SeldezoActivityBase.defaultFlags;
-        dialog.onButtonClick();
+        dialog.dismiss();
     }
 }

@@ -14,7 +14,7 @@ abstract class BaseAddAccountActivity extends SeldezoActivity {
       // The flag keeps injection to a single run per instance.
       if (!this.injected) {
          this.injected = true;
-         ((AddAccountComponent) this.getComponent()).inject((AddAccountActivity) this);
+         ((AddAccountComponent) this.generatedComponent()).inject((AddAccountActivity) this);
       }
 
    }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 import app.channel.Channel2;
-import channel.ChannelUserEntry;
+import app.channel.BaseChannelUser;
 import app.channel.LinkedChatItem;
 import app.chat.ChannelRef;
 import app.chat.Log2;
@@ -41,7 +41,7 @@ public abstract class BasePopupMenu implements View.OnClickListener, AdapterView
 		if (targetUser == null) {
 			return null;
 		}
-		String result = AppGlobals.getDisplayNames().formatUserName(targetUser, false);
+		String result = AppGlobals.getDisplayNames().formatChannelUser(targetUser, false);
 		return result;
 	}
 
@@ -72,7 +72,7 @@ public abstract class BasePopupMenu implements View.OnClickListener, AdapterView
 			return null;
 		}
 		if (contact.getKind() == 0) {
-			return ChannelUserEntry.forName(contact.getName());
+			return BaseChannelUser.createUser(contact.getName());
 		}
 		return fallback;
 	}
@@ -151,7 +151,7 @@ public abstract class BasePopupMenu implements View.OnClickListener, AdapterView
 				LoginRequest lr = (LoginRequest)e;
 				// Odd modes 3 to 9 go to removeRoleFromUser and even modes 4 to 10 go to
 				// applyRoleToUser. Any other mode does nothing.
-				if (this.currentItem.getKind() == 1 && this.currentItem.hasName(lr.getUsername())) {
+				if (this.currentItem.getKind() == 1 && this.currentItem.matchesName(lr.getUsername())) {
 					String password = lr.getPassword();
 					// A missing password is passed on as an empty string.
 					if (password == null) {
@@ -547,7 +547,7 @@ public abstract class BasePopupMenu implements View.OnClickListener, AdapterView
 
 		TextFormatter languageManager = AppState.getLanguageManager();
 		String format = languageManager.lookupString("profile_user_volume_name");
-		String displayName = AppGlobals.getDisplayNames().getDisplayName(userName, null, false);
+		String displayName = AppGlobals.getDisplayNames().formatName(userName, null, false);
 		// A missing display name becomes empty text so the placeholder is still replaced.
 		if (displayName == null) {
 			displayName = "";
