@@ -631,7 +631,8 @@ abstract class ChatController(
             val menu = ActionListAdapter(menuItems, this, historyItem, restrictions, strings)
             // No dialog is shown when the menu has no entries.
             if (menu.getItemCount() != 0) {
-                val time = TimeFormatter.formatDateTime(TimeFormatter.toLocalTime(historyItem.timestamp))
+                val sent = ServerClock.toServerTime(historyItem.timestamp)
+                val time = ServerClock.formatDate(sent) + " " + ServerClock.formatTime(sent)
                 val color = UiUtils.getThemeColorStateList(parentActivity, R.attr.tertiaryColor)
                 val title = name ?: ""
                 val subtitle = time ?: ""
@@ -798,7 +799,7 @@ abstract class ChatController(
     }
 
     private fun updateBottomOverscroll() {
-        listView?.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!parentActivity.isFullScreen()))
+        listView?.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!parentActivity.isPortrait()))
         updateListDivider()
     }
 
@@ -1630,7 +1631,7 @@ abstract class ChatController(
         } else if (anchor > -1) {
             list.selectItemFromTop(anchor, scrollTop)
         }
-        list.isFocusable = newAdapter.isFocusable()
+        list.isFocusable = newAdapter.hasEnabledItem()
         updatePlaybackButtons()
         updateEditButton()
         updateDeleteButton()
@@ -1714,7 +1715,7 @@ abstract class ChatController(
                     val historyItem = (list[index] as? HistoryItem)?.getMessage()
                     if (historyItem != null && historyItem is BaseDownloadTask) {
                         if (historyItem.isFinished()) {
-                            historyItem.setSelected(true)
+                            historyItem.setLive(true)
                             setPlaying(false)
                             player?.load(historyItem, false)
                         } else {
