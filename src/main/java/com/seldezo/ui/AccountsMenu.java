@@ -29,7 +29,7 @@ final class AccountsMenu extends MenuDialogController
 		if (core != null) {
 			// Sign-in is offered unless this account is the current one and the client is
 			// connected.
-			if (!core.isOnline() || !core.getAccountManager().isCurrent(account))
+			if (!core.isOnline() || !core.getCurrentUser().isSameAs(account))
 				items.add(R.id.menu_accounts_signin);
 			// Removal needs an unmanaged account and the config flag that allows it.
 			if (!account.isManaged() && (boolean)AppState.getConfig().getAccountRemovalAllowed().getValue())
@@ -58,7 +58,7 @@ final class AccountsMenu extends MenuDialogController
 					// The removal permission is checked again at click time instead of trusting
 					// the list that was built earlier.
 					if ((core != null) && (boolean)AppState.getConfig().getAccountRemovalAllowed().getValue())
-						core.removeAccount(account, AccountRemovalCallback.instance);
+						core.removeAccount(account);
 				}
             }
 		}
