@@ -1517,7 +1517,7 @@ abstract class ChatController(
                             var index = anchor
                             while (true) {
                                 val item = items[index]
-                                if (header.isHeaderOf(item as? HistoryItem)) {
+                                if (header.matches(item as? ModeListItem)) {
                                     anchor = index
                                     break
                                 }
