@@ -2054,7 +2054,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * Logs a contact search and how many it found.
      */
-    static void reportSearch(SessionManager manager, String query, int count) {
+    public static void reportSearch(SessionManager manager, String query, int count) {
         Log2.logInfo("(SEARCH) \"" + query + "\" found " + count);
     }
 

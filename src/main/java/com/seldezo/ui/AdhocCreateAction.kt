@@ -27,12 +27,12 @@ class AdhocCreateAction : ActivityAlert {
     private val enabledSubject: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(canCreateAdhoc())
 
     /**
-     * False while there is no client; otherwise the client must be active with ad-hoc
-     * conversations enabled.
+     * False while there is no client; otherwise the client must be active with contact sync
+     * enabled.
      */
     private fun canCreateAdhoc(): Boolean {
         val client = AppState.getClient() ?: return false
-        return client.isActive && AppState.getConfig().adHocConversationsEntry().value
+        return client.isActive && client.isContactSyncEnabled
 
     }
 

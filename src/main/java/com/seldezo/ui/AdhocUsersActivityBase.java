@@ -100,8 +100,8 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
         }
 
         SessionManager chat = ChatProvider.getChat();
-        // The screen is not usable without ad-hoc conversations, so it closes straight away.
-        if (!AppState.getConfig().adHocConversationsEntry().getValue()) {
+        // The screen is not usable without contact sync, so it closes straight away.
+        if (!chat.isContactSyncEnabled()) {
             finish();
             return;
         }
