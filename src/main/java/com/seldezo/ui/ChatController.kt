@@ -1072,14 +1072,14 @@ abstract class ChatController(
                     val session = AppState.getClient()
                     if (session != null && contact != null && !contact.isBlockedByMe()) {
                         if (contact.supportsText()) {
-                            val callback = TextSendCallback(contact)
+                            val callback = StateChangeListener(contact)
                             if (contact is Channel2) {
                                 session.sendChannelText(contact as Channel2, text, callback)
                             } else if (contact.getType() == 0) {
                                 session.sendUserText(contact as ChatUser, text, callback)
                             }
                         } else if (contact.getType() == 0) {
-                            val callback = AlertSendCallback(contact)
+                            val callback = NetworkStateListener(contact)
                             val user = contact as ChatUser
                             val upgrade = AppState.getLanguageManager().getString("text_message_upgrade")
                             // Long alerts are cut so that text, a space and the note fit in 140
@@ -1087,7 +1087,7 @@ abstract class ChatController(
                             // 200-character text keeps its first 119 characters: 119 + 1 + 20 =
                             // 140.
                             val reserved = upgrade.length + 1
-                            session.sendAlert(
+                            session.requestInfo(
                                 user,
                                 "${if (text.length > 140 - reserved) text.substring(0, 140 - reserved) else text} $upgrade",
                                 callback,
