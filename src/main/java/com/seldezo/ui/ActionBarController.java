@@ -438,7 +438,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
                     messageSession = null;
                     haveMute = false;
                 } else {
-                    haveMute = incomingMessage.isVoiceMessage();
+                    haveMute = incomingMessage.isMuted();
                 }
                 if (show) {
                     DisplayNameProviderImpl names = new DisplayNameProviderImpl(

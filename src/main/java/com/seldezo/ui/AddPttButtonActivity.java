@@ -296,7 +296,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 		super.onResume();
 		AppServices.getLogger().trackScreen("/Settings/PTTButtons/AddButton", null);
 		// Detection mode stays on while the screen is visible; onStop turns it off.
-		AppState.getPttButtons().setDetecting(true);
+		AppState.getPttButtons().setActive(true);
 		PermissionHelper permissionHelper = AppGlobals.getPermissions();
 		if (permissionHelper.isLocationEnabled() && permissionHelper.isNetworkAvailable()) {
 			if (this.bluetoothHelper != null) {
@@ -365,7 +365,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 			bluetoothController.removeCallback(this);
 		}
 		SeldezoBaseApplication.getInstance().releaseLock();
-		AppState.getPttButtons().setDetecting(false);
+		AppState.getPttButtons().setActive(false);
 		// Scanning stops first, then the device is closed, and only then are the known ids
 		// republished.
 		this.stopScanIfStarted();

@@ -262,7 +262,7 @@ public class AddUserActivity extends AddContactActivity {
                         // Kind-0 entries are flagged when a contact of the same name already
                         // exists, and are matched against that contact's store.
                         if (cu.getKind() == 0) {
-                            ChatEntry entry = PairCombiner.getStore().findByName(cu.getName());
+                            ChatEntry entry = PairCombiner.getStore().findUser(cu.getName());
                             cu.setInList(entry != null);
                             if (entry != null) {
                                 cu.matchesAccount(entry.getStore());

@@ -4,7 +4,7 @@ import androidx.core.util.Pair;
 
 import java.util.Objects;
 
-import app.contacts.model.ContactList;
+import contacts.ContactList;
 import io.reactivex.rxjava3.functions.BiFunction;
 
 public final class PairCombiner implements BiFunction {
