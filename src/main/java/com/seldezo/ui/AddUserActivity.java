@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
-import app.chat.AnalyticsTracker;
+import app.chat.AppServices;
 import app.chat.AsyncDispatchRunnable;
 import app.chat.ChatProvider;
 import app.chat.InvitationSender;
@@ -262,7 +262,7 @@ public class AddUserActivity extends AddContactActivity {
                         // Kind-0 entries are flagged when a contact of the same name already
                         // exists, and are matched against that contact's store.
                         if (cu.getKind() == 0) {
-                            ChatEntry entry = PairCombiner.getStore().findByName(cu.getName());
+                            ChatEntry entry = PairCombiner.getStore().findUser(cu.getName());
                             cu.setInList(entry != null);
                             if (entry != null) {
                                 cu.matchesAccount(entry.getStore());
@@ -309,7 +309,7 @@ public class AddUserActivity extends AddContactActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        AnalyticsTracker.getInstance().trackScreen("/AddUser", null);
+        AppServices.getLogger().trackScreen("/AddUser", null);
     }
 
     /**

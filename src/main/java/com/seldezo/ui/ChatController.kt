@@ -631,7 +631,8 @@ abstract class ChatController(
             val menu = ActionListAdapter(menuItems, this, historyItem, restrictions, strings)
             // No dialog is shown when the menu has no entries.
             if (menu.getItemCount() != 0) {
-                val time = TimeFormatter.formatDateTime(TimeFormatter.toLocalTime(historyItem.timestamp))
+                val sent = ServerClock.toServerTime(historyItem.timestamp)
+                val time = ServerClock.formatDate(sent) + " " + ServerClock.formatTime(sent)
                 val color = UiUtils.getThemeColorStateList(parentActivity, R.attr.tertiaryColor)
                 val title = name ?: ""
                 val subtitle = time ?: ""
@@ -798,7 +799,7 @@ abstract class ChatController(
     }
 
     private fun updateBottomOverscroll() {
-        listView?.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!parentActivity.isFullScreen()))
+        listView?.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!parentActivity.isPortrait()))
         updateListDivider()
     }
 
@@ -1071,14 +1072,14 @@ abstract class ChatController(
                     val session = AppState.getClient()
                     if (session != null && contact != null && !contact.isBlockedByMe()) {
                         if (contact.supportsText()) {
-                            val callback = TextSendCallback(contact)
+                            val callback = StateChangeListener(contact)
                             if (contact is Channel2) {
                                 session.sendChannelText(contact as Channel2, text, callback)
                             } else if (contact.getType() == 0) {
                                 session.sendUserText(contact as ChatUser, text, callback)
                             }
                         } else if (contact.getType() == 0) {
-                            val callback = AlertSendCallback(contact)
+                            val callback = NetworkStateListener(contact)
                             val user = contact as ChatUser
                             val upgrade = AppState.getLanguageManager().getString("text_message_upgrade")
                             // Long alerts are cut so that text, a space and the note fit in 140
@@ -1086,7 +1087,7 @@ abstract class ChatController(
                             // 200-character text keeps its first 119 characters: 119 + 1 + 20 =
                             // 140.
                             val reserved = upgrade.length + 1
-                            session.sendAlert(
+                            session.requestInfo(
                                 user,
                                 "${if (text.length > 140 - reserved) text.substring(0, 140 - reserved) else text} $upgrade",
                                 callback,
@@ -1516,7 +1517,7 @@ abstract class ChatController(
                             var index = anchor
                             while (true) {
                                 val item = items[index]
-                                if (header.isHeaderOf(item as? HistoryItem)) {
+                                if (header.matches(item as? ModeListItem)) {
                                     anchor = index
                                     break
                                 }
@@ -1630,7 +1631,7 @@ abstract class ChatController(
         } else if (anchor > -1) {
             list.selectItemFromTop(anchor, scrollTop)
         }
-        list.isFocusable = newAdapter.isFocusable()
+        list.isFocusable = newAdapter.hasEnabledItem()
         updatePlaybackButtons()
         updateEditButton()
         updateDeleteButton()
@@ -1714,7 +1715,7 @@ abstract class ChatController(
                     val historyItem = (list[index] as? HistoryItem)?.getMessage()
                     if (historyItem != null && historyItem is BaseDownloadTask) {
                         if (historyItem.isFinished()) {
-                            historyItem.setSelected(true)
+                            historyItem.setLive(true)
                             setPlaying(false)
                             player?.load(historyItem, false)
                         } else {
