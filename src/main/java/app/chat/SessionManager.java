@@ -1348,6 +1348,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         manager.moderate(channelName, 5, username, 0);
     }
 
+    public static void addModerator(SessionManager manager, String channelName, String username) {
+        manager.moderate(channelName, 3, username, 0);
+    }
+
     static void removeModerator(SessionManager manager, String channelName, String username) {
         manager.moderate(channelName, 4, username, 0);
     }
@@ -2202,11 +2206,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         moderate(channelName, 1, username, durationMs);
     }
 
-    static void unblockUser(SessionManager manager, String channelName, String username) {
+    public static void unblockUser(SessionManager manager, String channelName, String username) {
         manager.moderate(channelName, 2, username, 0);
     }
 
-    static void gagUser(SessionManager manager, String channelName, String username, long durationMs) {
+    public static void gagUser(SessionManager manager, String channelName, String username, long durationMs) {
         manager.moderate(channelName, 9, username, durationMs);
     }
 

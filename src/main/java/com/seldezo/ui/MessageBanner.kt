@@ -82,7 +82,7 @@ abstract class MessageBanner<RootView : View> : PlayerControl {
                 text = eventQueue.label
                 // The queue label wins; formatted error text is the fallback when it is empty.
                 if (ImageUtils.isEmpty(text)) {
-                    text = lm.formatError(id, client.currentUser.session)
+                    text = lm.formatError(id, client.currentUser.getSession())
                 }
                 show = true
                 iconDrawable = Icons.getDrawableForStyle("ic_error", IconTint.RED)

@@ -276,7 +276,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             }
             // The matching notification is removed before the screen closes, so it does not appear
             // again.
-            client.removeNotification(client.getNotifications().find(notificationId))
+            client.rejectEvent(client.getCache().findByTitle(notificationId))
             val intent = Intent()
             intent.putExtra("notification_accepted", false)
             setResult(32, intent)
@@ -528,7 +528,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     if (contact!!.isLocked()) {
                         image = TileIcons.createProfileEntry(isNightMode(), contact)
                     } else {
-                        val cache = ClientHolder.client.getProfileImageCache()
+                        val cache = ClientHolder.client.getRequestSender()
                         val profile = contact!!.getStore()
                         val accountId = ClientHolder.client.getAccountId()
                         image = (cache as PictureCache).sendWithHandler(profile, accountId, this, null, null)
@@ -1080,7 +1080,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             } else {
                 // Unblock appears only in contact mode for a user blocked in the contact list.
                 // Channel-scoped views (channelName set) use the channel block buttons instead.
-                unblock = mode == 3 && type == 0 && channelName == null && client.getContacts().isBlocked(this.contact!!.getName())
+                unblock = mode == 3 && type == 0 && channelName == null && client.getContacts().isIgnored(this.contact!!.getName())
             }
             acceptButton!!.setVisibility(if (accept) View.VISIBLE else View.GONE)
             declineButton!!.setVisibility(if (decline) View.VISIBLE else View.GONE)
@@ -1095,7 +1095,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
     private fun updateFields(animate: Boolean) {
         val client = ClientHolder.client
         // With no session and no stored account there is nothing to show, so the screen closes.
-        if (!client.isSignedIn() && !client.hasAccount()) {
+        if (!client.isSignedIn() && !client.isLoggedIn()) {
             finish()
             return
         }
@@ -1868,7 +1868,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             if (this.contact!!.isLocked()) {
                                 image = TileIcons.createProfileEntry(isNightMode(), this.contact)
                             } else {
-                                val cache = client.getProfileImageCache()
+                                val cache = client.getRequestSender()
                                 image = (cache as PictureCache).sendWithHandler(this.contact!!.getStore(), accountId, this, null, null)
                             }
                             // The picture is replaced only if the profile changed or a full image
@@ -1876,7 +1876,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             // placeholder.
                             if (changed || image != null) {
                                 if (image == null) {
-                                    val thumbnails = client.getThumbnailCache()
+                                    val thumbnails = client.getRequestSender()
                                     image = (thumbnails as PictureCache).sendWithHandler(this.contact!!.getStore(), accountId, null, null, null)
                                 }
                                 if (image == null) {
@@ -2075,7 +2075,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                     this.contact = channel
                                     // A channel opened from outside the list must not connect by
                                     // itself.
-                                    channel.setAutoConnect(false)
+                                    channel.setConnectRequested(false)
                                     profile = ChannelSettings.fromJsonString(startIntent.getStringExtra("contact_profile"))
                                 }
                             } else {
@@ -2089,9 +2089,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                 if (profile != null && profile.getTimestamp() > 0L) {
                                     profileProvided = true
                                 } else {
-                                    val store = client.getProfileStore()
+                                    val store = client.getProfileCache()
                                     val name = this.contact!!.getName()
-                                    profile = store.get(name ?: emptyName, client.getAccountId(), this.contact!!.getType())
+                                    profile = store.getProfile(name ?: emptyName, client.getAccountId(), this.contact!!.getType())
                                 }
                                 if (profile != null) {
                                     this.contact!!.updatePeer(profile)
@@ -2123,7 +2123,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                     // Invites carry the channel password hash so accepting can
                                     // pass it on (see the accept action).
                                     channel.setPasswordHash(startIntent.getStringExtra("channel_passhash"))
-                                    (this.contact as Channel2).setAutoConnect(false)
+                                    (this.contact as Channel2).setConnectRequested(false)
                                     profile = ChannelSettings.fromJsonString(startIntent.getStringExtra("contact_profile"))
                                 }
                             } else {
@@ -2134,9 +2134,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                 if (profile != null && profile.getTimestamp() > 0L) {
                                     profileProvided = true
                                 } else {
-                                    val store = client.getProfileStore()
+                                    val store = client.getProfileCache()
                                     val name = this.contact!!.getName()
-                                    profile = store.get(name ?: emptyName, client.getAccountId(), this.contact!!.getType())
+                                    profile = store.getProfile(name ?: emptyName, client.getAccountId(), this.contact!!.getType())
                                 }
                                 if (profile != null) {
                                     this.contact!!.updatePeer(profile)
@@ -2177,7 +2177,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     if (!contact.canLoadProfile()) {
                         profileProvided = true
                     }
-                    this.contact!!.setInContacts(inContacts)
+                    this.contact!!.setInList(inContacts)
                     val isChannel = this.contact!!.getType() == 1
                     val isUser = this.contact is ChatUser
                     if (isChannel) {
@@ -2197,18 +2197,18 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                 profile.setHasPassword(channel.hasPassword())
                             }
                             loadingChannelInfo = true
-                            client.requestChannelInfo(this.contact as Channel2)
+                            client.requestChannelDetails(this.contact as Channel2)
                         } else {
                             if (mode == 3 || mode == 5 || mode == 4) {
                                 loadingChannelInfo = true
-                                client.requestChannelInfo(this.contact as Channel2)
+                                client.requestChannelDetails(this.contact as Channel2)
                             }
                         }
                         // Details are requested only for listed channels in contact mode. Their
                         // answer arrives as event 50.
                         if (this.mode == 3 && inContacts) {
                             loadingChannelDetails = true
-                            client.requestChannelDetails(this.contact!!.getName())
+                            client.requestChannelModerators(this.contact!!.getName())
                         }
                         preloadCategories()
                     }
@@ -2430,10 +2430,10 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         if (this.mode == 6) {
                             val name = this.contact!!.getName()
                             if (name != null) {
-                                val thumbnails = pictureClient.getThumbnailCache()
+                                val thumbnails = pictureClient.getRequestSender()
                                 val thumbnailType = this.contact!!.getType()
                                 (thumbnails as PictureCache).reportError(name, accountId, thumbnailType)
-                                val images = pictureClient.getProfileImageCache()
+                                val images = pictureClient.getRequestSender()
                                 val imageType = this.contact!!.getType()
                                 (images as PictureCache).reportError(name, accountId, imageType)
                             }
@@ -2659,10 +2659,10 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                 // Adding a contact goes back to the main screen. This happens only
                                 // when a request was actually sent for a user or channel with a
                                 // non-empty name.
-                                client.addUserContact(name, false, contactSource)
+                                client.addContact(name, false, contactSource)
                                 added = true
                             } else if (type == 1) {
-                                client.addChannelContact(name, "", (contact as Channel2).getKey(), contactSource)
+                                client.addChannel(name, "", false, contactSource)
                                 added = true
                             }
                         }
@@ -2882,7 +2882,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         // A picture is recorded when both new image sizes exist, or when the view has an image
         // that was not deleted. restoreState otherwise marks the picture deleted.
         bundle.putBoolean("hasProfilePicture",
-                !((largeImageBytes == null || smallImageBytes == null) && (!pictureView!!.hasImage() || pictureDeleted)))
+                !((largeImageBytes == null || smallImageBytes == null) && (!pictureView!!.hasTiles() || pictureDeleted)))
         bundle.putByteArray("largeImageBytes", largeImageBytes)
         bundle.putByteArray("smallImageBytes", smallImageBytes)
         bundle.putBoolean("expanded", descriptionExpanded)
@@ -3138,7 +3138,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             activity.hideProgress()
             // The channel is dropped from the local list before closing, as part of the deletion
             // action.
-            ClientHolder.client.forgetContact(activity.contact)
+            ClientHolder.client.getContacts().removeEntry(activity.contact)
             activity.finish()
         }
 
@@ -3289,12 +3289,12 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
 
         @JvmStatic
         fun onPhoneInfoLoaded(activity: ProfileActivity, task: UserInfoRequest, onLoaded: Runnable?, onFailed: Runnable?) {
-            if (task.isSuccessful()) {
+            if (task.isLoaded()) {
                 val phone = task.getPhone()
                 // A null phone is stored as "", so a successful lookup always leaves phoneNumber
                 // non-null. setEditing and onCreate use null to mean not yet loaded.
                 activity.phoneNumber = phone ?: ""
-                activity.phoneVerified = task.isVerified()
+                activity.phoneVerified = task.isPhoneVerified()
                 onLoaded?.run()
             } else onFailed?.run()
         }
@@ -3511,32 +3511,32 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             // A null channel is passed on as is when the profile was not opened from a channel.
             val channel = client.getContacts().findChannel(activity.channelName)
             if (id == R.id.profile_channel_user_actions_add_mute) {
-                ClientHolder.client.setUserMuted(activity.contact!!.getName(), channel, true)
+                ClientHolder.client.setSenderMuted(activity.contact!!.getName(), channel, true)
             } else {
                 var accepted = false
                 if (id == R.id.profile_channel_user_actions_rem_mute) {
-                    ClientHolder.client.setUserMuted(activity.contact!!.getName(), channel, false)
+                    ClientHolder.client.setSenderMuted(activity.contact!!.getName(), channel, false)
                 } else if (id == R.id.profile_channel_user_actions_add_trust) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.getName()
                     worker.runInBackground(DispatchTask6(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_trust) {
-                    ClientHolder.client.removeTrusted(activity.channelName, activity.contact!!.getName())
+                    ClientHolder.client.renameChannel(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_moder) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.getName()
                     worker.runInBackground { SessionManager.addModerator(worker, channelName, name) }
                 } else if (id == R.id.profile_channel_user_actions_rem_moder) {
-                    ClientHolder.client.removeModerator(activity.channelName, activity.contact!!.getName())
+                    ClientHolder.client.updateTopic(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_admin) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.getName()
                     worker.runInBackground(DeferredTask(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_admin) {
-                    ClientHolder.client.removeAdmin(activity.channelName, activity.contact!!.getName())
+                    ClientHolder.client.setStatus(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_block) {
                     // A block or gag with 0 has no time limit here. Timed ones go through the
                     // temporary-block and temporary-gag dialogs.
@@ -3558,7 +3558,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     val name = activity.contact!!.getName()
                     worker.runInBackground { SessionManager.gagUser(worker, channelName, name, 0L) }
                 } else if (id == R.id.profile_channel_user_actions_rem_gag) {
-                    ClientHolder.client.removeGag(activity.channelName, activity.contact!!.getName())
+                    ClientHolder.client.sendReaction(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_tmp_gag) {
                     val contact = activity.contact
                     if (contact is ChatUser) {
@@ -3656,11 +3656,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         if (!ImageUtils.isEmpty(name)) {
                             val type = activity.contact!!.getType()
                             if (type == 0) {
-                                ClientHolder.client.addUserContact(name, true, null)
+                                ClientHolder.client.addContact(name, true, null)
                                 accepted = true
                             } else if (type == 1) {
-                                ClientHolder.client.acceptChannelInvite(name, (activity.contact as Channel2).getPasswordHash(),
-                                        (activity.contact as Channel2).getKey())
+                                ClientHolder.client.sendInvitation(name, (activity.contact as Channel2).getPasswordHash(),
+                                        false)
                                 accepted = true
                             }
                         }

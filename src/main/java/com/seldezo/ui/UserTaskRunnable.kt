@@ -36,7 +36,7 @@ class UserTaskRunnable(
                             .lookupString("toast_user_location_sharing_not_supported"),
                         "%user%",
                         ContactTileBinder.getDisplayNameOrEmpty(contact),
-                        if (AppState.getConfig().getLinkStyle().value as Boolean
+                        if (AppState.getConfig().booleanEntryAlias().value as Boolean
                         ) { R.style.TextStyle_White_Link }
                         else { R.style.TextStyle_Black_Link }
                     ),
