@@ -25,7 +25,7 @@ class LinkCreatedCallback(
     override fun onLinkGenerated(shortLink: String?) {
         activityRef.get()?.runOnUiThread(
             AddressBookUpdate(
-                activityRef, controller, sourceName, list1, list2,
+                activityRef as WeakReference<Any?>, controller, sourceName, list1, list2,
                 shortLink, contact, updateListener)
         )
     }

@@ -299,7 +299,7 @@ class ProfilePictureEditor(
         AppServices.getLogger().logEvent(
             ProfilePictureEvent(
                 imageSource,
-                originalProfile.getHash(),
+                !originalProfile.isDirty(),
                 SignUpSource.FROM_PROFILE
             )
         )

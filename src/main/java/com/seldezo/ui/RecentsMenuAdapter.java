@@ -136,7 +136,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
         // this list by position.
         this.menuItems.clear();
         // History needs all three: available, enabled and an existing history object.
-        if (this.host.presenter.isHistoryAvailable() && this.host.presenter.isHistoryEnabled() && this.host.presenter.getHistory() != null) {
+        if (this.host.presenter.isHistoryAllowed() && this.host.presenter.isHistoryEnabled() && this.host.presenter.getHistory() != null) {
             MenuBuilder.addItem(R.id.menu_open_history, this.menuItems);
         }
         // Contact items only appear while the contact is still in the contact list. Otherwise only
@@ -155,7 +155,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
             if (!AppState.getFeatureFlags().isDefaultContactLocked() && !badges.contains(ContactAction.DEFAULT_CONTACT)) {
                 this.menuItems.add(new Counter(entry.isDefaultContact() ? R.id.menu_clear_default_contact : R.id.menu_set_default_contact));
             }
-            if (!this.host.presenter.isMuteLocked() && !badges.contains(ContactAction.MUTE)) {
+            if (!this.host.presenter.isMuteDisabled() && !badges.contains(ContactAction.MUTE)) {
                 this.menuItems.add(new Counter(entry.isBlockedByMe() ? R.id.menu_unmute : R.id.menu_mute));
             }
             int status = entry.getStatus();
@@ -295,7 +295,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
                 // activity's contact menu handler.
                 if (itemId != R.id.menu_delete_contact) {
                     if (itemId == R.id.menu_recents_delete) {
-                        this.host.presenter.deleteRecent(this.item);
+                        this.host.presenter.getRecents().removeItem(this.item);
                         return;
                     }
                 }
