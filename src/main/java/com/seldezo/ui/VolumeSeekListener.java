@@ -26,7 +26,7 @@ final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
 		String name = ProfileActivity.getContact(activity).getName();
 		// Without a contact name, the label still updates but no level is stored.
 		if(name != null) {
-			core.setUserGain(name, volume);
+			core.setMemberLevel(name, volume);
 		}
 	}
 
