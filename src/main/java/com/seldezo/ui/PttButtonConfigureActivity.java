@@ -510,7 +510,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
             // Only a Prioritized button gets the current handler, and only if that handler accepts
             // its key; otherwise the wrapper gets null.
             if (this.button instanceof Prioritized) {
-                ButtonHandler candidate = HandlerHolder.get();
+                ButtonHandler candidate = HandlerHolder.getHandler();
                 if (candidate != null && candidate.isKeyHandled(((Prioritized) this.button).getPriority())) {
                     buttonHandler = candidate;
                 }

@@ -14,7 +14,7 @@ import android.widget.ListAdapter;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.ibnux.banten.R;
 
-import alerts.EmergencySetup;
+import app.channel.Channel2;
 import app.bluetooth.BluetoothController;
 import app.bluetooth.TextListener;
 import app.buttons.ButtonHandler;
@@ -135,7 +135,6 @@ public class PttButtonsActivity extends SeldezoActivity implements TextListener,
         }
     }
 
-    @Override
     public final void onButtonsChanged() {
         onUiRefresh();
         refreshList();
@@ -174,7 +173,7 @@ public class PttButtonsActivity extends SeldezoActivity implements TextListener,
         link = TrackingUrls.buildUtmUrl(link, "ptt_buttons");
         TextFormatter languageManager = AppState.getLanguageManager();
         String text = languageManager.lookupString("advanced_ptt_hardware_info");
-        EmergencySetup setup = (EmergencySetup) AppModule.get().getEmergency().getConfig();
+        Channel2 setup = (Channel2) AppState.getClient().getEmergencyManager().getContact();
         // Emergency rows are only attempted when an emergency config exists.
         boolean emergency = setup != null;
         List items = new ArrayList<>();
@@ -193,7 +192,7 @@ public class PttButtonsActivity extends SeldezoActivity implements TextListener,
                         }
                     }
                     // The factory may return null, and the button then falls back to a plain row.
-                    item = EmergencyButton.FACTORY.create(button, setup, handler);
+                    item = EmergencyButton.FACTORY.wrap(button, setup, handler);
                 }
                 if (item != null) {
                     items.add(new PttButtonRow.PttButtonBinder(item));
@@ -334,30 +333,31 @@ public class PttButtonsActivity extends SeldezoActivity implements TextListener,
 
         PermissionHelper perf = AppGlobals.getPermissions();
         HashSet<String> permissions = new HashSet<>();
-        if (perf.isCoarseLocationRequired()) {
-            if (!perf.isFineLocationGranted() && !perf.isCoarseLocationGranted()) {
-                if (!perf.isCoarseLocationBlocked(pa)) {
+        // PermissionChecker answers the API-level, granted and can-request checks under these names.
+        if (perf.isPhoneGranted()) {
+            if (!perf.isGpsEnabled() && !perf.isAirplaneMode()) {
+                if (perf.isPermissionRequested(pa)) {
                     permissions.add("android.permission.ACCESS_COARSE_LOCATION");
                 }
             }
         }
-        if (perf.isFineLocationRequired()) {
-            if (!perf.isFineLocationGranted()) {
-                if (!perf.isFineLocationBlocked(pa)) {
+        if (perf.isAtMostApi30()) {
+            if (!perf.isGpsEnabled()) {
+                if (perf.isAccessibilityOn(pa)) {
                     permissions.add("android.permission.ACCESS_FINE_LOCATION");
                 }
             }
         }
-        if (perf.isBluetoothScanRequired()) {
-            if (!perf.isBluetoothScanGranted()) {
-                if (!perf.isBluetoothScanBlocked(pa)) {
+        if (perf.isContactsGranted()) {
+            if (!perf.isLocationEnabled()) {
+                if (perf.isReadyFor(pa)) {
                     permissions.add("android.permission.BLUETOOTH_SCAN");
                 }
             }
         }
-        if (perf.isBluetoothConnectRequired()) {
-            if (!perf.isBluetoothConnectGranted()) {
-                if (!perf.isBluetoothConnectBlocked(pa)) {
+        if (perf.isPowerSaveMode()) {
+            if (!perf.isNetworkAvailable()) {
+                if (perf.isSettingsOpened(pa)) {
                     permissions.add("android.permission.BLUETOOTH_CONNECT");
                 }
             }
