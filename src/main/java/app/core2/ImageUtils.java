@@ -370,6 +370,14 @@ public final class ImageUtils {
     }
 
     /**
+     * A null string becomes empty.
+     */
+    @NonNull
+    public static String emptyIfNull(@Nullable String s) {
+        return s != null ? s : "";
+    }
+
+    /**
      * A <b>null</b> string sequence becomes an empty one.
      */
     @NonNull

@@ -106,7 +106,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
     protected final int getInitialCount() {
         Contact contact = this.item;
         // A row with no contact, or with a disconnected Channel2, shows zero unread.
-        return (contact == null || (contact instanceof Channel2) && !((Channel2) contact).isConnected()) ? 0 : this.item.getSummary().getUnreadCount();
+        return (contact == null || (contact instanceof Channel2) && !((Channel2) contact).isConnected()) ? 0 : this.item.getSummary().getCount();
     }
 
     @Override
@@ -139,7 +139,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
             case 8192:
                 ChannelUser author = this.message.getAuthor();
                 if (author != null) {
-                    str = AppGlobals.getDisplayNames().getDisplayName(author, true);
+                    str = AppGlobals.getDisplayNames().formatChannelUser(author, true);
                 }
                 // A missing author yields an empty name rather than null.
                 return ContactTileBinder.getEmergencyText(str != null ? str : "", this.message.isEmergencyStart(), this.message.isIncoming(), this.message.getEmergencyEndReason());
@@ -200,7 +200,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
         // The recording check runs first, so a recording label with nothing unread shows the
         // record icon even on a disabled or nameless row. Disabled, nameless or unread rows
         // otherwise hide the button, and all others show the history icon.
-        String labelRecord = this.item.getSummary().getRecordingLabel();
+        String labelRecord = this.item.getSummary().getTextKey();
         if (labelRecord != null && this.unreadCount == 0) {
             tagButton.setOnClickListener(ContactTagMenuClickListener.INSTANCE);
             tagButton.setTag(this.item);
@@ -470,7 +470,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
             if (this.messageType == 1) {
                 ChannelUser author = this.message.getAuthor();
                 if (author != null) {
-                    String authorName = AppGlobals.getDisplayNames().getDisplayName(author, true);
+                    String authorName = AppGlobals.getDisplayNames().formatChannelUser(author, true);
                     if (!ImageUtils.isEmpty(authorName)) {
                         this.authorText = String.format(AUTHOR_FORMAT, authorName, this.authorText);
                     }
