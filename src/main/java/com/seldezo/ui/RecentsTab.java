@@ -78,7 +78,7 @@ final class RecentsTab extends ContactsTabHolder {
 	public @Nullable ActivityAlert createFabAction() {
 		SessionManager session = AppState.getClient();
 		// Without a session or a valid current user no FAB action is offered.
-		if ((session != null) && session.getCurrentUser().isValid())
+		if ((session != null) && session.getCurrentUser().isLoggedIn())
 			return new AdhocCreateAction();
 
 		return null;

@@ -76,7 +76,7 @@ final class UsersTab extends ContactsTabHolder {
 	@Override
 	public @Nullable ActivityAlert createFabAction() {
 		SessionManager session = AppState.getClient();
-		if ((session != null) && session.getCurrentUser().isValid()) {
+		if ((session != null) && session.getCurrentUser().isLoggedIn()) {
 			// Before isSignedIn2 is true the FAB adds a user. After that the plug-in manager's
 			// active alert is used.
 			if (!session.isSignedIn2())
