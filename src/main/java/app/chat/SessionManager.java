@@ -1399,6 +1399,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         manager.moderate(channelName, 5, username, 0);
     }
 
+    public static void addModerator(SessionManager manager, String channelName, String username) {
+        manager.moderate(channelName, 3, username, 0);
+    }
+
     static void removeModerator(SessionManager manager, String channelName, String username) {
         manager.moderate(channelName, 4, username, 0);
     }
