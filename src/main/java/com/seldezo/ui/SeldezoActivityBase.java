@@ -1262,6 +1262,24 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         progressDialog = (currentDialog != null) ? d : null;
     }
 
+    // The same with a cancel button that runs onCancel; without onCancel it is the plain progress
+    // dialog.
+    public final void showProgress(CharSequence message, @Nullable Runnable onCancel) {
+        if (onCancel == null) {
+            showProgress(message);
+            return;
+        }
+        dismissDialogs();
+        ProgressDialogHelper d = new ProgressDialogHelper() {
+            @Override
+            public void onDismiss() {
+                onCancel.run();
+            }
+        };
+        currentDialog = d.showProgress(this, message, textFormatter.lookupString("button_cancel"), true, true, null);
+        progressDialog = (currentDialog != null) ? d : null;
+    }
+
     public final void hideProgress() {
         if (progressDialog != null) {
             dismissDialog(progressDialog);

@@ -311,7 +311,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 		}
 
 		String text = AppState.getLanguageManager().lookupString("send_location_acquiring_signal");
-		showCancelableProgress(text, new ActionRunnable3(this, 1));
+		showProgress(text, new ActionRunnable3(this, 1));
 	}
 
 	/***

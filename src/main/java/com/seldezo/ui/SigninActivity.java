@@ -224,7 +224,7 @@ public class SigninActivity extends SigninActivityBase {
 		}
 		else {
 			if (signInHelper.getSignedIn()) {
-				networkUrl = AppGlobals.getCustomizations().getDefault().getToken();
+				networkUrl = AppGlobals.getCustomizations().getDefaultConfig().getToken();
 				if (StringUtils.isNullOrEmpty(networkUrl)) {
 					networkUrl = signInHelper.getDisplayName();
 				}
@@ -240,7 +240,7 @@ public class SigninActivity extends SigninActivityBase {
 		networkConfiguredValue.setText(configured ? networkUrl : null);
 		networkConfiguredView.setVisibility(configured ? View.VISIBLE : View.GONE);
 
-		if (accounts.getServiceType() == ServiceKind.Webex && webexOption.isEnabled()) {
+		if (accounts.getServiceType() == ServiceKind.Webex && webexOption.isWebexLoginEnabled()) {
 			workModeToggle.setWebexMode(false);
 		} else {
 			workModeToggle.setToggleMode(false);
@@ -279,7 +279,7 @@ public class SigninActivity extends SigninActivityBase {
 				&& !signInHelper.getSkipPrompt()
 			? View.VISIBLE : View.GONE);
 
-		webexSignInButton.setVisibility(webexOption.isEnabled() && (addAccountMode || showWorkCheck) ? View.VISIBLE : View.GONE);
+		webexSignInButton.setVisibility(webexOption.isWebexLoginEnabled() && (addAccountMode || showWorkCheck) ? View.VISIBLE : View.GONE);
 
 		String phoneNumber = getSelectedNetwork().getPhoneNumber();
 		// The forgot-password link needs a non-empty phone number for the selected network. It is
@@ -303,7 +303,7 @@ public class SigninActivity extends SigninActivityBase {
 		if (network.isActive()) {
 			return network;
 		}
-		return AppGlobals.getCustomizations().getDefault();
+		return AppGlobals.getCustomizations().getDefaultConfig();
 	}
 
 	@Override
@@ -454,7 +454,7 @@ public class SigninActivity extends SigninActivityBase {
 				// lifecycle to RESUMED is also posted to the UI runner, and that posted step is
 				// skipped if the activity is already destroyed.
 				if (index == 2) {
-					if (webexOption.isEnabled()) {
+					if (webexOption.isWebexLoginEnabled()) {
 						if (webexFragment == null) {
 							webexFragment = new SignInWebViewFragment();
 							getSupportFragmentManager()
@@ -537,7 +537,7 @@ public class SigninActivity extends SigninActivityBase {
 				}
 			}
 		);
-		if (webexOption.isEnabled()) {
+		if (webexOption.isWebexLoginEnabled()) {
 			webexSignInButton.setOnClickListener((View v) -> updateWorkMode());
 		}
 
@@ -845,7 +845,7 @@ public class SigninActivity extends SigninActivityBase {
 		}
 		if (accountNames != null) {
 			workModeToggle.setAccountListMode(animations);
-		} else if (accounts.getServiceType() == ServiceKind.Webex && webexOption.isEnabled()) {
+		} else if (accounts.getServiceType() == ServiceKind.Webex && webexOption.isWebexLoginEnabled()) {
 			workModeToggle.setWebexMode(animations);
 		} else if (workModeToggle.isToggleEnabled()) {
 			workModeToggle.setToggleMode(animations);
@@ -935,7 +935,7 @@ public class SigninActivity extends SigninActivityBase {
 			// With no network URL the default customizations are used; otherwise
 			// DelegatingSettings.INSTANCE.
 			AccountSettings customizations = StringUtils.isNullOrEmpty(networkUrl)
-				? AppGlobals.getCustomizations().getDefault()
+				? AppGlobals.getCustomizations().getDefaultConfig()
 				: DelegatingSettings.INSTANCE;
 			row = new Account2(
 				username,
