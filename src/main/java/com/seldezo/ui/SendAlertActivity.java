@@ -74,7 +74,7 @@ public class SendAlertActivity extends SeldezoActivity {
 			}
 		}
 		catch (Throwable e) {
-			Log2.d("Can't start user alert activity", e);
+			Log2.logException("Can't start user alert activity", e);
 			finish();
 			return;
 		}

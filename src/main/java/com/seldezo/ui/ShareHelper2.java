@@ -27,7 +27,7 @@ import app.core2.ImageUtils;
 import app.language.TextFormatter;
 import androidx.annotation.Nullable;
 import app.core.StringUtils;
-import tracking.AnalyticsTracker;
+import app.analytics.core.AnalyticsSink;
 import app.util2.SortedObjectList;
 
 /**
@@ -150,7 +150,7 @@ implements ShareHandler, ListCallback
         if (invitees == null || invitees.empty() || !ShareHelper2.isSmsAvailable()) {
             return;
         }
-        AnalyticsTracker tracker = AppServices.getLogger();
+        AnalyticsSink tracker = AppServices.getLogger();
         AnalyticsEvent analyticsEvent = new AnalyticsEvent("invitation_sent");
         analyticsEvent.putValue("source", fromSource.getLabel());
         analyticsEvent.putValue("method", "text");

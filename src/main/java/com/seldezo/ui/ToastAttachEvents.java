@@ -43,12 +43,12 @@ final class ToastAttachEvents implements AttachListener {
         }
 
         attachListener = new ToastViewListener(this, view);
-        activity.activityListeners.addListener(attachListener);
+        activity.activityListeners.onItemAdded(attachListener);
     }
 
     @Override
     public final void onViewDetached(View view) {
-        activity.activityListeners.removeListener(attachListener);
+        activity.activityListeners.onItemRemoved(attachListener);
         attachListener = null;
     }
 }
