@@ -65,6 +65,11 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     private boolean hidePowerButton;
     private boolean listenOnly;
     private boolean allowAlerts;
+    /**
+     * The alert level the user chose for the channel (get/set_channel_alert); -1 until the server
+     * told it.
+     */
+    private int alertLevel = -1;
     private boolean allowLocations = true;
     protected int selectionIndex;
     protected long sequenceNumber;
@@ -409,8 +414,24 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         allowAlerts = value;
     }
 
+    public final int getAlertLevel() {
+        return alertLevel;
+    }
+
+    public final void setAlertLevel(int level) {
+        alertLevel = level;
+    }
+
     public final void setAllowLocations(boolean value) {
         allowLocations = value;
+    }
+
+    public final boolean isAllowLocations() {
+        return allowLocations;
+    }
+
+    public final boolean isAllowAlerts() {
+        return allowAlerts;
     }
 
     public final boolean isFeatureEnabled() {
@@ -1339,7 +1360,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
             ChannelUser user = (ChannelUser)currentSpeaker;
             // An inactive current speaker also becomes the pending speaker. An active one leaves
             // the previous pending speaker in place.
-            if (!user.isActive()) {
+            if (!user.isPrivileged()) {
                 pendingSpeaker = currentSpeaker;
             }
             // A restricted speaker is kept only if it is still valid and no moderator speaker name
