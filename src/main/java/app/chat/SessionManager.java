@@ -129,7 +129,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final ProfileCache profileCache = new ProfileCache();
     private final CrossLinkIconCache crossLinkIcons = new CrossLinkIconCache();
     private final MediaQueue contactRequests = new MediaQueue();
-    private final app.valvato.PlugInHandler contactListCounts = new app.valvato.PlugInHandler();
     private final AdhocConversationHandler adhocHandler = new AdhocConversationHandler(this);
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
@@ -492,13 +491,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     public MediaQueue getCache() {
         return contactRequests;
-    }
-
-    /**
-     * The plug-ins' counts for the contact list tabs.
-     */
-    public app.valvato.PlugInHandler getContactListNotificationManager() {
-        return contactListCounts;
     }
 
     /**

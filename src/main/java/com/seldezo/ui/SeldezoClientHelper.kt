@@ -121,7 +121,7 @@ class SeldezoClientHelper(
         CounterRegistry.register(notificationCenter)
         val mediaQueue = client.cache
         CounterRegistry.register(mediaQueue)
-        val plugInHandler = client.contactListNotificationManager
+        val plugInHandler = client.plugInHandler
         CounterRegistry.register(plugInHandler)
         val context2 = AppGlobals.appContext
         val mdmInteractionController = MdmInteractionController(client)
