@@ -21,7 +21,7 @@ public final class ImageHolder implements DrawableProvider
 	 */
 	public ImageHolder(String path, int mode)
 	{
-		if (Strings.isEmpty(path))
+		if (ImageUtils.isEmpty(path))
 			return;
 		try
 		{

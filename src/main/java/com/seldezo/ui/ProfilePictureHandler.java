@@ -61,7 +61,7 @@ final class ProfilePictureHandler implements MediaPickerView {
         }
         // The thumbnail is built from the original bitmap, because the scaled copy may already be
         // recycled.
-        Bitmap thumbnail = ImageUtils.scaleBitmap(bitmap, ImageUtils.computeThumbnailSize(bitmap.getWidth(), bitmap.getHeight()), false);
+        Bitmap thumbnail = ImageUtils.scaleBitmap(bitmap, ImageUtils.getThumbnailLongSide(bitmap.getWidth(), bitmap.getHeight()), false);
         if (thumbnail == null) {
             this.activity.showToastText(AppState.getLanguageManager().getString("profile_error_picture_resize"));
             return true;

@@ -11,7 +11,7 @@ import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
-import input.Event;
+import events.Event;
 
 /**
  * Picker that only handles captured images: each capture is scaled, compressed and sent along with
@@ -118,7 +118,7 @@ final class SendImageMenuItem implements MediaPickerView {
             // The thumbnail is scaled from the original bitmap, because the first scaled copy may
             // already be recycled.
             bitmap1 = ImageUtils.scaleBitmap(bitmap,
-                    ImageUtils.computeThumbnailSize(bitmap.getWidth(), bitmap.getHeight()), false);
+                    ImageUtils.getThumbnailLongSide(bitmap.getWidth(), bitmap.getHeight()), false);
             // The thumbnail uses a fixed value here rather than the configured quality.
             byte[] thumbnail = ImageUtils.compressToJpeg(bitmap1, 20480);
             if (bitmap1 != bitmap) {
