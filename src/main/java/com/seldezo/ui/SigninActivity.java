@@ -51,7 +51,7 @@ import app.core2.ImageUtils;
 import app.core2.TrackingUrls;
 import app.core2.UpsellOrigin;
 import app.core2.UpsellProvider;
-import core.WebUtils;
+import app.core2.ServerConfig;
 import dagger.hilt.android.AndroidEntryPoint;
 import app.navigation.Destination;
 import events.Event;
@@ -472,6 +472,8 @@ public class SigninActivity extends SigninActivityBase {
 												.setMaxLifecycle(webexFragment, Lifecycle.State.RESUMED)
 												.show(webexFragment)
 												.commit();
+											// A signed-in Webex account then signs in here.
+											AppState.getUiRunner().post(new ActivityActionRunnable2(new WebexCallback(SigninActivity.this), 0));
 										}
 									}
 								}
@@ -921,7 +923,7 @@ public class SigninActivity extends SigninActivityBase {
 				showToastText(AppState.getLanguageManager().formatError(30, null));
 				return;
 			}
-			networkUrl = WebUtils.normalizeWebUrl(networkUrl);
+			networkUrl = ServerConfig.normalizeWebUrl(networkUrl);
 			if (networkUrl == null) {
 				KeyboardUtils.focusWhenWindowReady(networkEdit);
 				showToastText(AppState.getLanguageManager().formatError(31, null));
@@ -1046,7 +1048,7 @@ public class SigninActivity extends SigninActivityBase {
 			ChatEntry entry = new ChatUser(accountNames.get(i));
 			entry.setOnline(false);
 			ContactRowBinder binder = new ContactItem();
-			binder.bind(entry, ContactRowBinder.Mode.ADD_CONTACT, true, isLightTheme());
+			binder.setItem(entry, ContactRowBinder.ListMode.ADD_CONTACT, true, !isNightMode());
 			list.add(binder);
 		}
 		ItemListAdapter adapter = new ItemListAdapter();
@@ -1101,6 +1103,21 @@ public class SigninActivity extends SigninActivityBase {
 	}
 
 	@SuppressLint("InflateParams")
+	/**
+	 * Hands the activity to the posted task that observes the Webex sign-in state.
+	 */
+	static final class WebexCallback {
+		final SigninActivity activity;
+
+		WebexCallback(SigninActivity activity) {
+			this.activity = activity;
+		}
+	}
+
+	static SignInWebViewFragment getWebexFragment(SigninActivity activity) {
+		return activity.webexFragment;
+	}
+
 	private static final class ContactItem extends ContactRowBinder {
 
 		@Override
