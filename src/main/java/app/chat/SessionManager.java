@@ -2198,7 +2198,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         manager.moderate(channelName, 2, username, 0);
     }
 
-    static void gagUser(SessionManager manager, String channelName, String username, long durationMs) {
+    public static void gagUser(SessionManager manager, String channelName, String username, long durationMs) {
         manager.moderate(channelName, 9, username, durationMs);
     }
 

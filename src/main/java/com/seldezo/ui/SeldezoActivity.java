@@ -1216,7 +1216,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			i.putExtra("channel", name);
 			i.putExtra("type", "channel");
 		}
-		i.putExtra("displayName", AppGlobals.getDisplayNames().getName(contact, null, true));
+		i.putExtra("displayName", AppGlobals.getDisplayNames().formatContactName(contact, null, true));
 		startActivityForResult(i, 23);
 	}
 
@@ -1304,7 +1304,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return;
 		}
 
-		boolean accessOn = AppGlobals.getAccessibility().isEnabled(this);
+		boolean accessOn = SeldezoBaseApplication.isAccessibilityEnabled();
 		final LocationPermissionListener callback = new LocationPermissionListener(this, perm, contact, accessOn);
 
 		requestPermissions(false, Collections.unmodifiableSet(new HashSet(Arrays.asList(new String[] { "android.permission.ACCESS_FINE_LOCATION" }))), callback);

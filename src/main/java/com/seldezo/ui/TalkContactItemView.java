@@ -63,7 +63,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
         CharSequence statusText = null;
         String infoText = null;
         if (item != null) {
-            String statusKey = item.getSummary().getStatusKey();
+            String statusKey = item.getSummary().getTextKey();
             // A paused outgoing message shows the connecting text in place of everything else.
             if ((channelInfo != null) && channelInfo.isPaused())
                 statusText = AppState.getLanguageManager().lookupString("status_channel_connecting");
@@ -304,7 +304,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
         if (!detailMode && (item instanceof Channel2))
             return null;
         if (item != null) {
-            String status = item.getSummary().getStatusKey();
+            String status = item.getSummary().getTextKey();
             // Any status key gives a red record icon at half the list text size.
             if (status != null) {
                 IconTint tint = IconTint.RED;
@@ -360,8 +360,8 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
                     ContactList contactList = account.getServer();
                     ChannelUser linkedEntry = ((ChatUser)item).getLinkedEntry();
                     if (linkedEntry != null)
-                        return AppGlobals.getDisplayNames().forUser(contactList, account, linkedEntry, false).getText();
-                    return AppGlobals.getDisplayNames().forContact(item, null, false);
+                        return AppGlobals.getDisplayNames().getChannelUserLabel(contactList, account, linkedEntry, false).getText();
+                    return AppGlobals.getDisplayNames().formatContactName(item, null, false);
                 }
             } else if (name.equals("admin") || name.equals("mute"))
                 return AppState.getLanguageManager().getInitials(name);
