@@ -1396,9 +1396,9 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
 
             previous = this.selectedDevice;
             String currentId = this.wearableId;
-            idChanged = StringUtils.compareText(currentId, previous != null ? previous.getName() : null) != 0;
+            idChanged = StringUtils.compareText(currentId, previous != null ? previous.getAddress() : null) != 0;
             previous = this.selectedDevice;
-            newId = previous != null ? previous.getName() : null;
+            newId = previous != null ? previous.getAddress() : null;
             this.wearableId = newId;
         }
 

@@ -173,7 +173,7 @@ abstract class BaseNotifier(
                         icon = TileIcons()
                         // The listener reposts when the avatar finishes loading. A post may
                         // therefore appear first without an image and then again with it.
-                        icon!!.configure(ImageListener(this), UiUtils.getDimensionPixelSize(R.dimen.notification_icon_size))
+                        icon!!.register(ImageListener(this), UiUtils.getDimensionPixelSize(R.dimen.notification_icon_size))
                     } else if (!clientReady && icon != null) {
                         icon!!.release()
                         icon = null
@@ -182,7 +182,7 @@ abstract class BaseNotifier(
                         if (handled) {
                             img = TileIcons.createAvatarEntry(conv.getName(), conv.getName(), conv.kind, true, false)
                         } else {
-                            img = loader.getEntry(conv, true, !builder.isLegacy, 0.0f, 0.0f)
+                            img = loader.render(conv, true, !builder.isLegacy, 0.0f, 0.0f)
                         }
                     }
                 }

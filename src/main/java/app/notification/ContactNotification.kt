@@ -350,10 +350,10 @@ class ContactNotification constructor(source: NotificationSource) : Notification
                             if (profileTileWidth < 1 || profileIconWidth < 1) {
                                 referenceSize = 0f
                             } else {
-                                referenceSize = tileIcons.getImageSize() * profileIconWidth / profileTileWidth
+                                referenceSize = tileIcons.getSize() * profileIconWidth / profileTileWidth
                             }
                         }
-                        tileIcons.getEntry(raw, true, true, referenceSize, 0f)
+                        tileIcons.render(raw, true, true, referenceSize, 0f)
                     }
                     replaceAvatar(image)
                     // replaceAvatar took its own reference, so the one returned by getEntry is
@@ -595,7 +595,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
 
     override fun onStop() {
         super.onStop()
-        avatarLoader?.clear()
+        avatarLoader?.reset()
     }
 
     /**
@@ -625,10 +625,10 @@ class ContactNotification constructor(source: NotificationSource) : Notification
         val profileSize = UiUtils.getDimensionPixelSize(R.dimen.notification_profile_size)
         val avatarLoader = this.avatarLoader
         // A null loader counts as size 0, so the loader is also created on the first call.
-        if ((avatarLoader?.getImageSize() ?: 0) != profileSize) {
+        if ((avatarLoader?.getSize() ?: 0) != profileSize) {
             // Profile size has changed
             this.avatarLoader = TileIcons().apply {
-                configure(ImageHandler(this@ContactNotification), profileSize)
+                register(ImageHandler(this@ContactNotification), profileSize)
             }
         }
         return super.createNotification()

@@ -823,7 +823,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
         if ((changed == null) || (changed.getFlag())) {
             ContactUpdateListener listener = callback;
             if (listener != null) {
-                listener.onImageChanged(resource, currentItem);
+                listener.onContactUpdate(resource, currentItem);
             }
         }
         resource.release();
@@ -849,7 +849,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
     }
 
     @Override
-    public final void clear() {
+    public final void reset() {
         if (currentImage != null) {
             currentImage.release();
             currentImage = null;
@@ -859,7 +859,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
     }
 
     @Override
-    public final void configure(@NonNull ContactUpdateListener callback, int imageSize) {
+    public final void register(@NonNull ContactUpdateListener callback, int imageSize) {
         this.callback = callback;
         this.imageSize = imageSize;
     }
@@ -879,7 +879,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
                 }
             }
         }
-        clear();
+        reset();
         callback = null;
     }
 
@@ -909,7 +909,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
     }
 
     @Override
-    public final int getImageSize() {
+    public final int getSize() {
         return imageSize;
     }
 
@@ -961,7 +961,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
 
     @Override
     @Nullable
-    public final ReferencedResource getEntry(Contact contact, boolean isBot, boolean circular, float borderWidth, float borderOffset) {
+    public final ReferencedResource render(Contact contact, boolean isBot, boolean circular, float borderWidth, float borderOffset) {
         return loadEntry(contact, null, true, true, isBot, circular, borderWidth, borderOffset);
     }
 
