@@ -8,7 +8,7 @@ class SendEmergencyAlertActivity : SeldezoActivityBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
 
         // The theme must be set before super.onCreate for the window to use it.
-        setNightMode(AppState.getConfig().nightModeLiveData.value)
+        setNightMode(AppState.getConfig().booleanEntryAlias().value)
         setTheme(
             if (isNightMode)
                 com.ibnux.banten.R.style.Invisible_White
