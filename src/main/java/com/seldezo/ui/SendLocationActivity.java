@@ -153,7 +153,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 		// The reporter is started by a posted task, so it runs after onCreate returns.
 		LocationReporter reporter = locationRequest = new LocationReporter(sendState.getContact(), this);
 		if (sendState != null) {
-			AppState.getUiRunner().post(() -> LocationReporter.start(reporter, false));
+			AppState.getUiRunner().post(() -> reporter.startLocationFix(false));
 		}
 
 		// The user already confirmed before recreation, so the confirmation is skipped and the
