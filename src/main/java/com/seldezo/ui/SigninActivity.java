@@ -51,7 +51,7 @@ import app.core2.ImageUtils;
 import app.core2.TrackingUrls;
 import app.core2.UpsellOrigin;
 import app.core2.UpsellProvider;
-import core.WebUtils;
+import app.core2.ServerConfig;
 import dagger.hilt.android.AndroidEntryPoint;
 import app.navigation.Destination;
 import events.Event;
@@ -224,7 +224,7 @@ public class SigninActivity extends SigninActivityBase {
 		}
 		else {
 			if (signInHelper.getSignedIn()) {
-				networkUrl = AppGlobals.getCustomizations().getDefault().getToken();
+				networkUrl = AppGlobals.getCustomizations().getDefaultConfig().getToken();
 				if (StringUtils.isNullOrEmpty(networkUrl)) {
 					networkUrl = signInHelper.getDisplayName();
 				}
@@ -240,7 +240,7 @@ public class SigninActivity extends SigninActivityBase {
 		networkConfiguredValue.setText(configured ? networkUrl : null);
 		networkConfiguredView.setVisibility(configured ? View.VISIBLE : View.GONE);
 
-		if (accounts.getServiceType() == ServiceKind.Webex && webexOption.isEnabled()) {
+		if (accounts.getServiceType() == ServiceKind.Webex && webexOption.isWebexLoginEnabled()) {
 			workModeToggle.setWebexMode(false);
 		} else {
 			workModeToggle.setToggleMode(false);
@@ -279,7 +279,7 @@ public class SigninActivity extends SigninActivityBase {
 				&& !signInHelper.getSkipPrompt()
 			? View.VISIBLE : View.GONE);
 
-		webexSignInButton.setVisibility(webexOption.isEnabled() && (addAccountMode || showWorkCheck) ? View.VISIBLE : View.GONE);
+		webexSignInButton.setVisibility(webexOption.isWebexLoginEnabled() && (addAccountMode || showWorkCheck) ? View.VISIBLE : View.GONE);
 
 		String phoneNumber = getSelectedNetwork().getPhoneNumber();
 		// The forgot-password link needs a non-empty phone number for the selected network. It is
@@ -303,7 +303,7 @@ public class SigninActivity extends SigninActivityBase {
 		if (network.isActive()) {
 			return network;
 		}
-		return AppGlobals.getCustomizations().getDefault();
+		return AppGlobals.getCustomizations().getDefaultConfig();
 	}
 
 	@Override
@@ -454,7 +454,7 @@ public class SigninActivity extends SigninActivityBase {
 				// lifecycle to RESUMED is also posted to the UI runner, and that posted step is
 				// skipped if the activity is already destroyed.
 				if (index == 2) {
-					if (webexOption.isEnabled()) {
+					if (webexOption.isWebexLoginEnabled()) {
 						if (webexFragment == null) {
 							webexFragment = new SignInWebViewFragment();
 							getSupportFragmentManager()
@@ -472,6 +472,8 @@ public class SigninActivity extends SigninActivityBase {
 												.setMaxLifecycle(webexFragment, Lifecycle.State.RESUMED)
 												.show(webexFragment)
 												.commit();
+											// A signed-in Webex account then signs in here.
+											AppState.getUiRunner().post(new ActivityActionRunnable2(new WebexCallback(SigninActivity.this), 0));
 										}
 									}
 								}
@@ -537,7 +539,7 @@ public class SigninActivity extends SigninActivityBase {
 				}
 			}
 		);
-		if (webexOption.isEnabled()) {
+		if (webexOption.isWebexLoginEnabled()) {
 			webexSignInButton.setOnClickListener((View v) -> updateWorkMode());
 		}
 
@@ -845,7 +847,7 @@ public class SigninActivity extends SigninActivityBase {
 		}
 		if (accountNames != null) {
 			workModeToggle.setAccountListMode(animations);
-		} else if (accounts.getServiceType() == ServiceKind.Webex && webexOption.isEnabled()) {
+		} else if (accounts.getServiceType() == ServiceKind.Webex && webexOption.isWebexLoginEnabled()) {
 			workModeToggle.setWebexMode(animations);
 		} else if (workModeToggle.isToggleEnabled()) {
 			workModeToggle.setToggleMode(animations);
@@ -921,7 +923,7 @@ public class SigninActivity extends SigninActivityBase {
 				showToastText(AppState.getLanguageManager().formatError(30, null));
 				return;
 			}
-			networkUrl = WebUtils.normalizeWebUrl(networkUrl);
+			networkUrl = ServerConfig.normalizeWebUrl(networkUrl);
 			if (networkUrl == null) {
 				KeyboardUtils.focusWhenWindowReady(networkEdit);
 				showToastText(AppState.getLanguageManager().formatError(31, null));
@@ -935,7 +937,7 @@ public class SigninActivity extends SigninActivityBase {
 			// With no network URL the default customizations are used; otherwise
 			// DelegatingSettings.INSTANCE.
 			AccountSettings customizations = StringUtils.isNullOrEmpty(networkUrl)
-				? AppGlobals.getCustomizations().getDefault()
+				? AppGlobals.getCustomizations().getDefaultConfig()
 				: DelegatingSettings.INSTANCE;
 			row = new Account2(
 				username,
@@ -1046,7 +1048,7 @@ public class SigninActivity extends SigninActivityBase {
 			ChatEntry entry = new ChatUser(accountNames.get(i));
 			entry.setOnline(false);
 			ContactRowBinder binder = new ContactItem();
-			binder.bind(entry, ContactRowBinder.Mode.ADD_CONTACT, true, isLightTheme());
+			binder.setItem(entry, ContactRowBinder.ListMode.ADD_CONTACT, true, !isNightMode());
 			list.add(binder);
 		}
 		ItemListAdapter adapter = new ItemListAdapter();
@@ -1101,6 +1103,21 @@ public class SigninActivity extends SigninActivityBase {
 	}
 
 	@SuppressLint("InflateParams")
+	/**
+	 * Hands the activity to the posted task that observes the Webex sign-in state.
+	 */
+	static final class WebexCallback {
+		final SigninActivity activity;
+
+		WebexCallback(SigninActivity activity) {
+			this.activity = activity;
+		}
+	}
+
+	static SignInWebViewFragment getWebexFragment(SigninActivity activity) {
+		return activity.webexFragment;
+	}
+
 	private static final class ContactItem extends ContactRowBinder {
 
 		@Override
