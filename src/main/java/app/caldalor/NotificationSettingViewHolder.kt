@@ -58,7 +58,7 @@ class NotificationSettingViewHolder(
     /**
      * Clicks before any item is bound, or after unbinding with null, do nothing.
      */
-    private fun onDetailsClicked() {
+    fun onDetailsClicked() {
         this.item?.openDetails()
     }
 

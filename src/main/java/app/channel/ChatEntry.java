@@ -73,6 +73,7 @@ public abstract class ChatEntry implements Contact {
     private boolean active = true;
     private boolean deleted;
     private boolean flagD;
+    private boolean temporary;
     private int unread;
     private long lastActivity;
     private Message2 lastItem;
@@ -853,7 +854,14 @@ public abstract class ChatEntry implements Contact {
     }
 
     public boolean isTemporary() {
-        return false;
+        return temporary;
+    }
+
+    /**
+     * A contact made only to show something (an avatar, a row) is not persistent.
+     */
+    public void setPersistent(boolean persistent) {
+        temporary = !persistent;
     }
 
     public boolean isBlockable() {

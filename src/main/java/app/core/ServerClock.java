@@ -238,4 +238,13 @@ public final class ServerClock
         date += getTimeZoneOffset(date);
         return date + getServerOffset();
     }
+
+    /**
+     * Converts a server time stamp to device time, for formatTime and formatDate, which take the
+     * zone offset off themselves.
+     */
+    public static long toLocalTime(long date)
+    {
+        return date - getServerOffset();
+    }
 }

@@ -325,7 +325,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 		// reloaded.
 		for (ContactsPage page : pages) {
 			page.setLoading(false);
-			ContactRowBinder.resetListView(page.getListView());
+			ContactRowBinder.recycleListView(page.getListView());
 		}
 		updateListStyles();
 		loadCurrentPage();

@@ -14,11 +14,11 @@ class ClickDispatcher(val target: Any, val kind: Int) : View.OnClickListener {
         when (kind) {
             0 -> {
                 val activity = target as MeshUserProfileActivity
-                (activity.getHelper() as ProfilePictureEditor).edit(MeshProfileTextHandler(activity))
+                (activity.getHelper() as ProfilePictureEditor).pickImage(MeshProfileTextHandler(activity))
             }
             1 -> {
                 val activity = target as CameraPreviewActivity
-                activity.onGalleryClicked()
+                CameraPreviewActivity.onGalleryClicked(activity)
             }
             else -> {
                 (target as NotificationSettingViewHolder).onDetailsClicked()

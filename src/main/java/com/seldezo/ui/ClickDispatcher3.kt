@@ -18,7 +18,7 @@ class ClickDispatcher3(val target: Any, val id: Int) : View.OnClickListener {
 			}
 			1 -> (target as ChatController).onViewClick()
 			2 -> ProfileActivity.startShare(target as ProfileActivity)
-			else -> (target as CameraCaptureActivity).onCameraViewClick()
+			else -> CameraCaptureActivity.zoomIn(target as CameraCaptureActivity)
 		}
 	}
 }

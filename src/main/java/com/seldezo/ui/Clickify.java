@@ -180,6 +180,25 @@ public final class Clickify {
         enableLinks(view);
     }
 
+    /**
+     * Shows the text in the view, then on a new line linkText as a link to the listener. Without a
+     * link text the text shows alone.
+     */
+    public static void makeClickable(@Nullable TextView view, @Nullable String text, @Nullable String linkText, Span.ClickListener listener) {
+        if (view == null) {
+            return;
+        }
+        SpannableStringBuilder sb = new SpannableStringBuilder(text != null ? text : "");
+        if (linkText != null && !linkText.isEmpty()) {
+            if (sb.length() > 0) {
+                sb.append('\n');
+            }
+            appendLink(sb, linkText, new Pair<>(linkText, listener));
+        }
+        view.setText(sb);
+        enableLinks(view);
+    }
+
     private static void appendLink(SpannableStringBuilder builder, String part, @Nullable Object pair) {
         if (!(pair instanceof Pair)) {
             builder.append(part);

@@ -67,7 +67,7 @@ public final class ContactListUpdater implements Runnable {
                             header.clearCounters(new Channel2(null, false, false), inviteCount);
                         }
                         header.setListener(this.listener);
-                        header.selectable = false;
+                        header.disabled = false;
                         primaryItems.add(header);
                     }
                 }
@@ -84,7 +84,7 @@ public final class ContactListUpdater implements Runnable {
                                 header.clearCounters(new ChatUser(null, null, 0), requestCount);
                             }
                             header.setListener(this.listener);
-                            header.selectable = false;
+                            header.disabled = false;
                             primaryItems.add(header);
                         }
                     }
@@ -96,7 +96,7 @@ public final class ContactListUpdater implements Runnable {
                         notificationsItem.setListener(null);
                         notificationsItem.setCount(alertCount, this.hasCompletedLoad);
                         notificationsItem.setListener(this.listener);
-                        notificationsItem.selectable = false;
+                        notificationsItem.disabled = false;
                         primaryItems.add(notificationsItem);
                     }
                 }
@@ -112,7 +112,7 @@ public final class ContactListUpdater implements Runnable {
                 if (!((ArrayList2) sortedList).isEmpty()) {
                     ArrayList entries = (ArrayList) sortedList;
                     for (int index = 0; index < entries.size(); index++) {
-                        if (!this.cancelToken.isValid()) {
+                        if (!this.cancelToken.isOpen()) {
                             return;
                         }
                         ChatEntry entry = (ChatEntry) entries.get(index);
@@ -180,7 +180,7 @@ public final class ContactListUpdater implements Runnable {
             // Secondary matches are appended after all primary rows. A selected one gets its index
             // at the moment it is appended.
             for (int index = 0; index < secondaryItems.size(); index++) {
-                if (!this.cancelToken.isValid()) {
+                if (!this.cancelToken.isOpen()) {
                     return;
                 }
                 ItemListAdapter.ListItem item = (ItemListAdapter.ListItem) secondaryItems.get(index);
@@ -191,7 +191,7 @@ public final class ContactListUpdater implements Runnable {
                 primaryItems.add(item);
             }
         }
-        if (this.cancelToken.isValid()) {
+        if (this.cancelToken.isOpen()) {
             boolean hasItems;
             if (!primaryItems.isEmpty()) {
                 if (this.channelMode) {
@@ -211,7 +211,7 @@ public final class ContactListUpdater implements Runnable {
                     hasItems = primaryItems.size() > 3;
                     if (!hasItems) {
                         for (int index = 0; index < primaryItems.size() && !hasItems; index++) {
-                            if (!this.cancelToken.isValid()) {
+                            if (!this.cancelToken.isOpen()) {
                                 return;
                             }
                             ContactRowBinder row = (ContactRowBinder) primaryItems.get(index);
@@ -228,7 +228,7 @@ public final class ContactListUpdater implements Runnable {
                 hasItems = false;
             }
             // Posted only if the run is still valid, so a stale result never replaces a newer one.
-            this.cancelToken.runOnUi(new ListRefreshTask(this.cancelToken, this.adapter, primaryItems, this.listView, this.titleView, hasItems, this.filterText, this.showDivider, this.showHeader, selectedIndex, this.showFooter));
+            this.cancelToken.postMain(new ListRefreshTask(this.cancelToken, this.adapter, primaryItems, this.listView, this.titleView, hasItems, this.filterText, this.showDivider, this.showHeader, selectedIndex, this.showFooter));
         }
     }
 

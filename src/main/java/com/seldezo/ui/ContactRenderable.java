@@ -43,6 +43,14 @@ public final class ContactRenderable implements ContactUpdateListener {
         return AppState.getLazyContacts().getCurrent().getSelf();
     }
 
+    /**
+     * The contact the widget was set to, as stored; null for a widget that follows the selection.
+     */
+    @Nullable
+    public final Contact getPinnedContact() {
+        return contact;
+    }
+
     public final Contact getContact() {
         SessionManager client = AppState.getClient();
         // Without a client, the stored contact is returned as is.

@@ -380,7 +380,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		}
 		int len = parts[0].length();
 		SpannableStringBuilder result = new SpannableStringBuilder(text.substring(0, len));
-		String textTime = ServerClock.format(ServerClock.toLocal(startTime));
+		String textTime = ServerClock.formatTime(ServerClock.toLocalTime(startTime));
 		TextSpan tr = new TextSpan(len, 6, textTime);
 		result.append(tr.getText());
 		result.setSpan(getSecondaryTextSpan(), 0, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -389,7 +389,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 			result.append(parts[1]);
 			len += tr.getLength();
 			len += parts[1].length();
-			textTime = ServerClock.format(ServerClock.toLocal(endTime));
+			textTime = ServerClock.formatTime(ServerClock.toLocalTime(endTime));
 			tr = new TextSpan(len, 6, textTime);
 			result.append(tr.getText());
 			result.setSpan(getPaleTextSpan(), spanStart, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

@@ -65,7 +65,7 @@ final class CrosslinkIconProvider implements SeldezoActivityBase.ToastCallbacks 
                     // The callback takes its own reference before posting, so the resource stays
                     // held until the posted runnable runs.
                     referencedResource.acquire();
-                    SeldezoBaseApplication.getInstance().post(new CancelAndNotifyRunnable(this, referencedResource));
+                    SeldezoBaseApplication.getInstance().post(new CancelAndNotifyRunnable(CrosslinkIconProvider.this, referencedResource));
                 }
 
                 @Override

@@ -855,7 +855,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         subtitleSpinnerAdapter.setDropDownViewResource(R.layout.spinner_drop_item);
         if (contact != null) {
             subtitleSpinnerAdapter.addSubtitleItem(ContactTileBinder.getDisplayName(contact), ContactTileBinder.getTypeName(contact.getType()));
-            subtitleSpinnerAdapter.addSeparator();
+            subtitleSpinnerAdapter.enableSubtitles();
         }
         subtitleSpinnerAdapter.add(textFormatter.getString("advanced_button_contact_none"));
         subtitleSpinnerAdapter.add(textFormatter.getString("advanced_button_contact_select"));

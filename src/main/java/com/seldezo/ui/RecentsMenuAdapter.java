@@ -136,14 +136,14 @@ final class RecentsMenuAdapter extends MenuDialogController {
         // this list by position.
         this.menuItems.clear();
         // History needs all three: available, enabled and an existing history object.
-        if (this.host.client.isHistoryAvailable() && this.host.client.isHistoryEnabled() && this.host.client.getHistory() != null) {
+        if (this.host.presenter.isHistoryAvailable() && this.host.presenter.isHistoryEnabled() && this.host.presenter.getHistory() != null) {
             MenuBuilder.addItem(R.id.menu_open_history, this.menuItems);
         }
         // Contact items only appear while the contact is still in the contact list. Otherwise only
         // message and delete items remain.
-        ChatEntry entry = this.host.client.getContactList().find(this.item);
+        ChatEntry entry = this.host.presenter.getContactList().find(this.item);
         if (entry != null) {
-            HomeTabsPage.addFavoriteMenu(this.host, entry, this.menuItems);
+            HomeTabsPage.addFavoriteOption(this.host, entry, this.menuItems);
             HomeTabsPage homeTabsPage = this.host;
             ArrayList<Counter> arrayList = this.menuItems;
             Objects.requireNonNull(homeTabsPage);
@@ -155,7 +155,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
             if (!AppState.getFeatureFlags().isDefaultContactLocked() && !badges.contains(ContactAction.DEFAULT_CONTACT)) {
                 this.menuItems.add(new Counter(entry.isDefaultContact() ? R.id.menu_clear_default_contact : R.id.menu_set_default_contact));
             }
-            if (!this.host.client.isMuteLocked() && !badges.contains(ContactAction.MUTE)) {
+            if (!this.host.presenter.isMuteLocked() && !badges.contains(ContactAction.MUTE)) {
                 this.menuItems.add(new Counter(entry.isBlockedByMe() ? R.id.menu_unmute : R.id.menu_mute));
             }
             int status = entry.getStatus();
@@ -215,32 +215,32 @@ final class RecentsMenuAdapter extends MenuDialogController {
         boolean enabled = false;
         if (position >= 0 && position < this.menuItems.size()) {
             int itemId = this.menuItems.get(position).getValue();
-            ChatEntry entry = this.host.client.getContactList().find(this.item);
+            ChatEntry entry = this.host.presenter.getContactList().find(this.item);
             if (itemId == R.id.details_menu_favorite) {
-                if (this.host.client.isSignedIn() && entry != null && !entry.isMuted()) {
+                if (this.host.presenter.isSignedIn() && entry != null && !entry.isMuted()) {
                     enabled = !FavoritesFacade.instance.contains(entry);
                 }
             } else if (itemId == R.id.details_menu_unfavorite) {
-                if (this.host.client.isSignedIn() && entry != null && !entry.isMuted() && FavoritesFacade.instance.contains(entry)) {
+                if (this.host.presenter.isSignedIn() && entry != null && !entry.isMuted() && FavoritesFacade.instance.contains(entry)) {
                     return true;
                 }
                 return false;
             } else if (itemId == R.id.menu_connect_channel) {
                 // Connect is enabled only for status 0 and disconnect only for status 2. A
                 // disconnect row listed for status 6 therefore shows disabled.
-                if (this.host.client.isSignedIn() && entry != null && !entry.isMuted() && entry.getStatus() == 0) {
+                if (this.host.presenter.isSignedIn() && entry != null && !entry.isMuted() && entry.getStatus() == 0) {
                     return true;
                 }
                 return false;
             } else if (itemId == R.id.menu_disconnect_channel) {
-                if (this.host.client.isSignedIn() && entry != null && !entry.isMuted() && entry.getStatus() == 2) {
+                if (this.host.presenter.isSignedIn() && entry != null && !entry.isMuted() && entry.getStatus() == 2) {
                     return true;
                 }
                 return false;
             } else if (itemId == R.id.menu_delete_contact) {
                 // Leaving needs only sign-in and a listed contact; a muted contact does not block
                 // it.
-                return this.host.client.isSignedIn() && entry != null;
+                return this.host.presenter.isSignedIn() && entry != null;
             } else {
                 return true;
             }
@@ -251,7 +251,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
     @Override // com.seldezo.ui.MenuDialogController
     public final void onItemClick(View view, int position) {
         boolean copyFailed;
-        MainActivity mainActivity = this.host.mainActivity;
+        MainActivity mainActivity = this.host.activity;
         // Clicks are ignored while the host has no main activity.
         if (mainActivity != null && position >= 0 && position < this.menuItems.size()) {
             int itemId = this.menuItems.get(position).getValue();
@@ -295,7 +295,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
                 // activity's contact menu handler.
                 if (itemId != R.id.menu_delete_contact) {
                     if (itemId == R.id.menu_recents_delete) {
-                        this.host.client.deleteRecent(this.item);
+                        this.host.presenter.deleteRecent(this.item);
                         return;
                     }
                 }
@@ -307,7 +307,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
     @Override // com.seldezo.ui.MenuDialogController
     public final void onDismissed() {
         // Unregisters the listener added in onReady so events stop reaching a dismissed menu.
-        this.host.clearDialog(this.dialog);
+        this.host.showDialog(this.dialog);
         SeldezoBaseApplication.removeEventListener(this.listener);
         this.listener = null;
     }

@@ -15,7 +15,7 @@ final public class RunnableDispatcher implements Runnable {
         // component must match the kind.
         switch (this.kind) {
             case 0:
-                HomeTabsPage.resumePages((HomeTabsPage) this.component);
+                ((HomeTabsPage) this.component).initialize();
                 break;
             default:
                 ((MainActivity) this.component).finish();

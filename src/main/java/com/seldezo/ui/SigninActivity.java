@@ -1046,7 +1046,7 @@ public class SigninActivity extends SigninActivityBase {
 			ChatEntry entry = new ChatUser(accountNames.get(i));
 			entry.setOnline(false);
 			ContactRowBinder binder = new ContactItem();
-			binder.bind(entry, ContactRowBinder.Mode.ADD_CONTACT, true, isLightTheme());
+			binder.setItem(entry, ContactRowBinder.ListMode.ADD_CONTACT, true, isLightTheme());
 			list.add(binder);
 		}
 		ItemListAdapter adapter = new ItemListAdapter();

@@ -376,7 +376,7 @@ public final class WidgetManager implements EventListener {
                     // The avatar is not fetched while busy or when the generic icon was already
                     // chosen.
                     if (iconBitmap == null && !busy) {
-                        referencedBitmap = state.getAvatar(getIconSize());
+                        referencedBitmap = state.createRenderable(getIconSize());
                         if (referencedBitmap != null) {
                             ImageHolder image = referencedBitmap.getResource();
                             if (image != null) {
