@@ -116,6 +116,26 @@ interface AppSettings {
     fun incomingAlertMessageEntryB(): SettingEntry<Boolean>
 
     /**
+     * Boolean entries the contact lists, history rows and menus read by these names.
+     */
+    fun getDarkTheme(): SettingEntry<Boolean>
+    fun getRecentsFlag(): SettingEntry<Boolean>
+    fun getUsersFlag(): SettingEntry<Boolean>
+    fun getChannelsFlag(): SettingEntry<Boolean>
+    fun getStatusFlag(): SettingEntry<Boolean>
+    fun getBadgeFlag(): SettingEntry<Boolean>
+    fun getTeamAdminFlag(): SettingEntry<Boolean>
+    fun getChannelInvitesEnabled(): SettingEntry<Boolean>
+    fun getNotificationsEnabled(): SettingEntry<Boolean>
+    fun getContactRequestsEnabled(): SettingEntry<Boolean>
+    fun getShowOfflineLast(): SettingEntry<Boolean>
+    fun getNewContactsFlow(): SettingEntry<Boolean>
+    fun getChannelEditingEnabled(): SettingEntry<Boolean>
+    fun getChannelDeletionEnabled(): SettingEntry<Boolean>
+    fun getDisplayOption(): SettingEntry<Boolean>
+    fun getLiveFlag(): SettingEntry<Boolean>
+
+    /**
      * Forty-five int entries.
      */
     fun offlineChannelImagesEntry(): SettingEntry<Int>

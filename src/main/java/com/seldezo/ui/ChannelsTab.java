@@ -76,7 +76,7 @@ final class ChannelsTab extends ContactsTabHolder {
 	@Override
 	public @Nullable ActivityAlert createFabAction() {
 		SessionManager session = AppState.getClient();
-		if ((session != null) && session.getCurrentUser().isValid()) {
+		if ((session != null) && session.getCurrentUser().isLoggedIn()) {
 			// Before isSignedIn2 is true the FAB adds a channel. After that the plug-in
 			// manager's pending alert is used.
 			if (!session.isSignedIn2())

@@ -19,7 +19,7 @@ import app.chat.SessionManager;
 import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.history2.SavedPlace;
-import icons.Dispatch;
+import app.icons.SharedDispatch;
 import app.icons.Icons;
 import app.icons.IconTint;
 import app.messages.ChatItem;
@@ -114,16 +114,16 @@ public final class ContactMapMarker {
                         // Premium accounts show the teal solo glyph, and all others show the green
                         // online glyph.
                         boolean solo = chat.isPremium();
-                        IconTint tint = solo ? Dispatch.dispatch(IconTint.TEAL, 3) : Dispatch.dispatch(IconTint.GREEN, 3);
+                        IconTint tint = solo ? SharedDispatch.dispatch(IconTint.TEAL, 3) : SharedDispatch.dispatch(IconTint.GREEN, 3);
                         String glyph = solo ? "ic_status_user_solo" : "ic_status_user_online";
                         icon = new Icons.ThemedIcon(glyph, tint);
                         break;
                     case 3:
-                        tint = Dispatch.dispatch(IconTint.ORANGE, 3);
+                        tint = SharedDispatch.dispatch(IconTint.ORANGE, 3);
                         icon = new Icons.ThemedIcon("ic_status_user_busy", tint);
                         break;
                     default:
-                        tint = Dispatch.dispatch(IconTint.GREY, 3);
+                        tint = SharedDispatch.dispatch(IconTint.GREY, 3);
                         icon = new Icons.ThemedIcon("ic_status_user_offline", tint);
                         break;
                 }

@@ -9,16 +9,15 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
-import di.ComponentModule;
-import di.module.ActivityModule;
+import app.di3.AppModuleIncludes;
 import team.TeamDeletionModule;
 
 /**
  * Abstract base that gathers the activity injector interfaces into one component. The annotation
  * lists the modules that component draws on.
  */
-@dagger.Subcomponent(modules = {ComponentModule.class, dagger.hilt.android.internal.lifecycle.HiltWrapper_DefaultViewModelFactories_ActivityModule.class, ActivityModule.class,
-        SvcConnectionManager.ConnectionManagerFactory.class, TeamDeletionModule.class, FragmentModule.class, DaggerModule.class})
+@dagger.Subcomponent(modules = {AppModuleIncludes.class, dagger.hilt.android.internal.lifecycle.HiltWrapper_DefaultViewModelFactories_ActivityModule.class, dagger.hilt.android.internal.modules.HiltWrapper_ActivityModule.class,
+        SvcConnectionManager.ConnectionManagerFactory.class, TeamDeletionModule.class, FragmentComponent.class, DaggerModule.class})
 @dagger.hilt.android.scopes.ActivityScoped
 public abstract class HiltActivityBase implements DynamicLinkInjector, PlugInActivityInjector, SeldezoActivityInjector,
         ProxyActivityInjector, MainActivityInjector, SigninActivityInjector, WelcomeInjector, AddAccountComponent,

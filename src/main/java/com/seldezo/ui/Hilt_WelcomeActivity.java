@@ -24,7 +24,7 @@ public abstract class Hilt_WelcomeActivity extends ConsumerSeldezoActivity {
   protected final void inject() {
     if (!injected3) {
       injected3 = true;
-      ((WelcomeActivity_GeneratedInjector) generatedComponent()).inject((WelcomeActivity) this);
+      ((WelcomeInjector) generatedComponent()).inject((WelcomeActivity) this);
     }
   }
 }

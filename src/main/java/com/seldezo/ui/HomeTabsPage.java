@@ -39,7 +39,7 @@ import app.contacts.model.ContactList;
 import app.chat.AppServices;
 import app.chat.SessionManager;
 import app.contacts.model.Contact;
-import contacts.ContactKey;
+import app.contacts.model.ContactBase;
 import app.core2.AppState;
 import app.core2.FeatureFlags;
 import app.core2.ImageUtils;
@@ -56,7 +56,7 @@ import app.icons.Icons;
 import app.messages.ChatItem;
 import app.messages.RecentsManager;
 import io.reactivex.rxjava3.core.Observable;
-import request.AlertEvent;
+import app.request.BinaryPayload;
 import app.request.RecipientSet;
 import app.request.SortableRequest;
 import app.valvato.MediaQueue;
@@ -372,7 +372,7 @@ public final class HomeTabsPage extends ActivityPanel
 			Account2 a = presenter.getCurrentUser();
 			// A saved page is restored only for the same valid account. A missing "screen" key
 			// reads as -1, and the result is used only if getTab finds a page for it.
-			if (a.isValid() && a.matches(savedState.getString("account"))) {
+			if (a.isLoggedIn() && a.getId().equals(savedState.getString("account"))) {
 				ContactsTabHolder.TabType t = ContactsTabHolder.TabType.fromIndex(savedState.getInt("screen", -1));
 				if (getTab(t) != null)
 					tabType = t;
@@ -388,7 +388,7 @@ public final class HomeTabsPage extends ActivityPanel
 				 AccountSettings s = AppGlobals.getAccountSettings();
 				 if (conversation.hasUsers())
 					 tabType = ContactsTabHolder.TabType.USERS;
-				 else if (s.isEnabled() && conversation.hasAlerts() && AppState.isConnected())
+				 else if (s.isEnabled() && conversation.hasAlerts() && presenter.isConnected())
 					 tabType = ContactsTabHolder.TabType.USERS;
 				 else if (conversation.hasChannels())
 					 tabType = ContactsTabHolder.TabType.CHANNELS;
@@ -622,14 +622,14 @@ public final class HomeTabsPage extends ActivityPanel
 		if (!channels) {
 			if (usersSearch != null)
 				usersSearch.close();
-			usersSearch = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getExecutor());
+			usersSearch = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getSnapshot());
 			// The list's tag holds the search text and is passed as the filter.
 			ListNavigationHelper.postNavigatePrevious(usersSearch, lv, emptyView, zela.isNightMode(), false, loggedIn, this, (String)lv.getTag(), connIndicator);
 			updateTab(usersTab);
 		} else {
 			if (channelsSearch != null)
 				channelsSearch.close();
-			channelsSearch = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getExecutor());
+			channelsSearch = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getSnapshot());
 			ListNavigationHelper.postNavigateNext(channelsSearch, lv, emptyView, zela.isNightMode(), false, loggedIn, this, (String)lv.getTag(), connIndicator);
 			updateTab(channelsTab);
 		}
@@ -703,7 +703,7 @@ public final class HomeTabsPage extends ActivityPanel
 			if (recentsSearch != null) {
 				recentsSearch.close();
 			}
-			recentsSearch = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getExecutor());
+			recentsSearch = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getSnapshot());
 			// The previous runner is closed above before this load starts.
 			ListNavigationHelper.postSelectionEvent(recentsSearch, tab.getListView(), tab.getEmptyView(), activity.isNightMode(), false, false, this, connIndicator);
 			updateTab(recent);
@@ -739,9 +739,9 @@ public final class HomeTabsPage extends ActivityPanel
 		SessionManager session = AppState.getClient();
 		// The active contact is set only while Recents is showing and the page is paused and
 		// finished. Otherwise null is sent to the timer.
-		ContactKey key = ((session != null) && (container != null) && paused && finished && (ContactsTabHolder.TabType.RECENT == getCurrentTabType()))
+		ContactBase key = ((session != null) && (container != null) && paused && finished && (ContactsTabHolder.TabType.RECENT == getCurrentTabType()))
 				? session.getMessageStore().getActiveContact() : null;
-		appEvents.setActiveContact(key);
+		appEvents.setChannelSource(key);
 	}
 
 	private void applyListStyle() {
@@ -858,8 +858,8 @@ public final class HomeTabsPage extends ActivityPanel
 
 			case 57:
 				// Alerts already handled leave recents alone.
-				AlertEvent alert = (AlertEvent) event;
-				if (!alert.isHandled())
+				BinaryPayload alert = (BinaryPayload) event;
+				if (!alert.isCompressed())
 					invalidateRecents();
 				return;
 			case 41:
@@ -872,17 +872,17 @@ public final class HomeTabsPage extends ActivityPanel
 				// invalidated when it reports recents for the message store.
 				RecipientSet rs = (RecipientSet)event;
 				boolean recents = false;
-				if (rs.hasUsers()) {
+				if (rs.matchesDefault()) {
 					invalidateTab(ContactsTabHolder.TabType.USERS);
 					loadContacts(false, false);
 				}
 
-				if (rs.hasChannels()) {
+				if (rs.matchesNotify()) {
 					invalidateTab(ContactsTabHolder.TabType.CHANNELS);
 					loadContacts(true, false);
 				}
 
-				if (rs.hasRecents(presenter.getMessageStore()))
+				if (rs.matches(presenter.getMessageStore()))
 					recents = true;
 
 				if (recents)
@@ -1337,10 +1337,10 @@ public final class HomeTabsPage extends ActivityPanel
 		if (getCurrentTabType() != ContactsTabHolder.TabType.RECENT)
 			return;
 		final Contact contact = item.getContact();
-		if ((contact == null) || (contact.getUnreadCount() <= 0))
+		if ((contact == null) || (contact.getUnread() <= 0))
 			return;
 
-		presenter.markRead(item);
+		presenter.markRead(contact);
 	}
 
 	@Override
@@ -1395,7 +1395,7 @@ public final class HomeTabsPage extends ActivityPanel
 		if (!paused)
 			return;
 		Account2 a = presenter.getCurrentUser();
-		if (!a.isValid())
+		if (!a.isLoggedIn())
 			return;
 
 		outState.putInt("screen", getCurrentTabType().ordinal());
@@ -1412,7 +1412,7 @@ public final class HomeTabsPage extends ActivityPanel
 	}
 
 	static void addFavoriteOption(HomeTabsPage page, ChatEntry entry, ArrayList counts) {
-		if (FavoritesFacade.INSTANCE.canToggle(entry))
+		if (FavoritesFacade.INSTANCE.isEnabled())
 			counts.add(new Counter(entry.isFavorite() ? R.id.details_menu_unfavorite : R.id.details_menu_favorite));
 	}
 
@@ -1421,7 +1421,7 @@ public final class HomeTabsPage extends ActivityPanel
 		// Masking with 0xf keeps the screen size bits, and 1 is the small class. A transparent
 		// ColorDrawable(0) then takes the icon's place.
 		boolean small = (AppGlobals.getAppContext().getResources().getConfiguration().screenLayout & 0xf) == 1;
-		return small ? new ColorDrawable(0) : Icons.getDrawableForSize(icon, IconTint.WHITE, page.bottomNav.e());
+		return small ? new ColorDrawable(0) : Icons.getDrawableForSize(icon, IconTint.WHITE, page.bottomNav.getItemIconSize());
 	}
 
 	@Override
