@@ -622,6 +622,13 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     }
 
     /**
+     * The last connect was refused (its password did not match); the next status clears it.
+     */
+    public final boolean hasInvalidPassword() {
+        return connectFailed;
+    }
+
+    /**
      * The user asked to connect, so a disconnect the server reports is unexpected.
      */
     public final boolean isConnectRequested() {

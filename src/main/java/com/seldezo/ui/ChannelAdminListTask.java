@@ -27,7 +27,7 @@ final class ChannelAdminListTask extends BaseTask {
         }
         // A null query is shown as empty text.
         ChannelAdminUserListActivity.setSearchText(activity, query == null ? "" : query);
-        if (channel.isFlagExt32()) {
+        if (channel.isFlag32()) {
             ArrayList<Object> filtered = new ArrayList2();
             List<String> source = null;
             // Only list types 4 (administrators) and 3 (moderators) are filtered here; for other types an
@@ -53,8 +53,8 @@ final class ChannelAdminListTask extends BaseTask {
             return;
         }
         // Without the extended flag, a request goes out unless the channel is limited.
-        if (!channel.isFlagExtLimited())
-            ChatProvider.getChat().sendTyping(ChannelAdminUserListActivity.getChannelName(activity));
+        if (!channel.isLimitedExtendedFlag())
+            ChatProvider.getChat().requestChannelModerators(ChannelAdminUserListActivity.getChannelName(activity));
     }
 
     ChannelAdminListTask(ChannelAdminUserListActivity activity, String query) {

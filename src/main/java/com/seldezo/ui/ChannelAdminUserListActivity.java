@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.channel.Channel2;
 import app.contacts.model.ChannelUser;
-import chat.Analytics;
+import app.chat.AppServices;
 import app.chat.Log2;
 import app.chat.SessionManager;
 import app.chat.UserListRequest;
@@ -110,13 +110,13 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
                   case 2:
                   case 5:
                   case 6:
-                     allowed = channel.canManageUsers();
+                     allowed = channel.isOwnerAdminOrModerator();
                      break;
                   case 3:
-                     allowed = channel.canManageModerators();
+                     allowed = channel.isOwnerOrAdmin();
                      break;
                   case 4:
-                     allowed = channel.canManageAdministrators();
+                     allowed = channel.isOwner();
                      break;
                   default:
                      allowed = false;
@@ -203,7 +203,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       super.onResume();
       String name = getListTypeName();
       if (name != null) {
-         Analytics.getInstance().trackScreen("/Details/Channel/" + name, channelName);
+         AppServices.getLogger().trackScreen("/Details/Channel/" + name, channelName);
       }
    }
 
@@ -249,7 +249,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
    }
 
    @Override
-   protected void onThemeChanged() {
+   protected void onOrientationChanged2() {
       if (listView == null) {
          return;
       }
@@ -889,7 +889,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
       final UserListRequest req = new UserListRequest(
          session, listType, channelName, page * PAGE_SIZE, text
          );
-      req.send(null, () -> onUserListReceived(this, req, retry, page, text));
+      req.schedule(null, () -> onUserListReceived(this, req, retry, page, text));
    }
 
    private void setLoading2(final boolean value) {
@@ -1131,7 +1131,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
                   if ((channel != null) && !ImageUtils.isEmpty(name)) {
                      if (ContactNames.namesEqual(name, channel.getOwner())) {
                         icon = "ic_owner";
-                     } else if (channel.isMutedOrBlocked(name)) {
+                     } else if (channel.isMutedUser(name)) {
                         icon = "ic_administrator";
                      }
                   }

@@ -67,7 +67,7 @@ public class ContactListItemView extends ContactRowBinder {
             Contact contact = this.item;
             if (contact instanceof Channel2 && !this.disabled) {
                 Channel2 channel2 = (Channel2) contact;
-                if (!channel2.isConnectButtonHidden() && (!channel2.isConnectRestricted() || this.status != 0)) {
+                if (!channel2.isConnectDisabled() && ((channel2.remainingRestrictionMs() <= 0) || this.status != 0)) {
                     // Any status but 2 stops and drops the current animation. The connecting
                     // branch below then builds a new one, so it restarts on each call.
                     if (this.status != 2) {
@@ -192,7 +192,7 @@ public class ContactListItemView extends ContactRowBinder {
         this.hasStatusCount = false;
         if (this.contactSelection == null) {
             AccountStore accounts = AppGlobals.getSession();
-            this.contactSelection = accounts != null ? accounts.getDefaultAccount() : null;
+            this.contactSelection = accounts != null ? accounts.getDefaultInstance() : null;
         }
         super.updateCachedState();
     }
@@ -239,7 +239,7 @@ public class ContactListItemView extends ContactRowBinder {
             if (contact.getKind() == 0) {
                 ChannelUser linkedEntry = ((ChatUser) contact).getLinkedEntry();
                 if (linkedEntry != null) {
-                    if (linkedEntry.isGagged()) {
+                    if (linkedEntry.isMuted()) {
                         return Icons.getDrawableForSize("ic_gagged_users", iconTint, ContactTileBinder.getListItemTextSize());
                     }
                     SessionManager session = ChatProvider.getChat();
@@ -439,7 +439,7 @@ public class ContactListItemView extends ContactRowBinder {
                         if (!chat.isVibrate() && chat.canSearchLocally(linkedEntry.getName())) {
                             muted = true;
                         }
-                        gagged = linkedEntry.isGagged();
+                        gagged = linkedEntry.isMuted();
                     } else {
                         gagged = false;
                     }
@@ -480,7 +480,7 @@ public class ContactListItemView extends ContactRowBinder {
                         TextFormatter languageManager = AppState.getLanguageManager();
                         // The password and phone-verification messages win over the status unless
                         // status is 2.
-                        if (channelContact.isPrivileged() && this.status != 2) {
+                        if (channelContact.hasInvalidPassword() && this.status != 2) {
                             text = languageManager.lookupString("status_invalid_password");
                         } else if (channelContact.getPhoneVerificationState() != 0 && this.status != 2) {
                             text = languageManager.lookupString("status_verified_phone_required");

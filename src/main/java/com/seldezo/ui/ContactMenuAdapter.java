@@ -121,7 +121,7 @@ final class ContactMenuAdapter extends MenuDialogController {
                 if (channel.isOwnerAdminOrModerator()) {
                     String userName = contact.getName();
                     boolean namedUser = channel.isNamedUser(userName);
-                    boolean gagUser = channel.isMutedOrBlocked(userName);
+                    boolean gagUser = channel.isMutedUser(userName);
                     boolean moderUser = channel.isModeratorUser(userName);
                     // Block, gag, kick and trust are offered only for users who are not
                     // moderators, not muted or blocked, and not named. Kick also needs the user to

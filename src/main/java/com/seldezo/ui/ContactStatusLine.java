@@ -89,14 +89,14 @@ final class ContactStatusLine extends ContactRowBinder
 						else {
 							hasCount = true;
 							// The count is locale formatted, so 1234 may appear as 1,234.
-							statusText = NumberFormat.getInstance().format(channel.getUserCount());
+							statusText = NumberFormat.getInstance().format(channel.getOnlineCount());
 						}
 					}
 				}
                 else {
                 	// Outside contact list mode the count is always shown, whatever the status.
                 	hasCount = true;
-                    statusText += NumberFormat.getInstance().format(channel.getUserCount());
+                    statusText += NumberFormat.getInstance().format(channel.getOnlineCount());
                 }
 			}
 		}
