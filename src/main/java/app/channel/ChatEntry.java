@@ -383,6 +383,13 @@ public abstract class ChatEntry implements Contact {
         this.platforms = platforms;
     }
 
+    /**
+     * The user is a radio gateway (its status names the "radio gateway" platform).
+     */
+    public boolean isGateway() {
+        return (platforms & 1048576) != 0;
+    }
+
     public int getImagesMode() {
         return imagesMode;
     }

@@ -652,6 +652,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return account != null ? account.getDisplayName() : null;
     }
 
+    /**
+     * Users show under their display (full) names rather than their user names: the way a work
+     * (mesh) network names them.
+     */
+    public boolean useDisplayNames() {
+        return isMeshAccount();
+    }
+
     public boolean isPremium() {
         return solo;
     }

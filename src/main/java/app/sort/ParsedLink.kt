@@ -9,6 +9,12 @@ class ParsedLink(link: String, linkType: Int, option: Int, detectedType: Int) {
     val detectedType: Int
     val linkTarget: String?
 
+    /**
+     * Where the link starts in the parsed text (detectedType holds it); option is where it ends.
+     */
+    val extra: Int
+        get() = detectedType
+
     override fun toString(): String {
         var str = ""
         when (kind) {

@@ -13,6 +13,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.List;
+
+import app.sort.ParsedLink;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function2;
 
@@ -121,6 +124,27 @@ public final class Clickify {
             return builder;
         }
         builder.append(source, pos, source.length());
+        return builder;
+    }
+
+    /**
+     * The text with each parsed link (from its start to its end) opening its target; without
+     * links the text comes back as it is.
+     */
+    @Nullable
+    public static CharSequence linkify(@Nullable CharSequence text, @Nullable List<ParsedLink> links) {
+        if (text == null || links == null || links.isEmpty()) {
+            return text;
+        }
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        for (ParsedLink link : links) {
+            int start = link.getExtra();
+            int end = link.getOption();
+            if (start >= 0 && end <= builder.length() && start < end) {
+                String label = builder.subSequence(start, end).toString();
+                builder.setSpan(new Span(label, new UrlHandler(link.toString())), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
         return builder;
     }
 

@@ -125,7 +125,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		}
         // The plain contact name is used only for type 0 contacts that are neither pinned nor
         // aliased while display names are off. Returns null without a session.
-        return(session.useDisplayNames() || contact.getType() != 0 || contact.isPinned() || contact.hasAlias()) ? AppGlobals.getDisplayNames().formatContactName(contact, channelName, true) : contact.getName();
+        return(session.useDisplayNames() || contact.getType() != 0 || contact.isPinned() || !ImageUtils.isEmpty(contact.getAlias())) ? AppGlobals.getDisplayNames().formatContactName(contact, channelName, true) : contact.getName();
 	}
 
     public static String getMuteMenuText(Contact contact, boolean connect) {
@@ -160,7 +160,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		int contactType = contact.getType();
 		switch (contactType) {
 			case 0: {
-				if (!contact.isRegistered()) {
+				if (!contact.isGuest()) {
 					return new Icons.ThemedIcon("ic_status_user_awaiting_authorization", SharedDispatch.dispatch(COLOR_GRAY, size));
 				}
 				if (!contact.isPinned() || contact.isBlockedByMe()) {
@@ -170,7 +170,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 					case 1: // STANDBY
 						return new Icons.ThemedIcon("ic_status_user_standby", SharedDispatch.dispatch(COLOR_GREEN, size));
 					case 2: // ONLINE
-						if (contact.isGateway()) {
+						if (((ChatEntry) contact).isGateway()) {
 							return new Icons.ThemedIcon("ic_status_gateway_online", SharedDispatch.dispatch(IconTint.BLUE, size));
 						}
 						return new Icons.ThemedIcon("ic_status_user_online", SharedDispatch.dispatch(COLOR_GREEN, size));
@@ -235,7 +235,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	 */
 	public static String getContactSubtitle(Contact contact, boolean hideStatus, boolean hideDescription, int status, ContactRowBinder.ListMode mode) {
 		TextFormatter lm = AppState.getLanguageManager();
-		if (contact.isEcho()) {
+		if (contact.isLocked()) {
 			return lm.getString("echo_hint"); //$NON-NLS-1$
 		}
 		String subtitle = null;
@@ -244,9 +244,9 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		if (contact.getType() == 0) {
 			if ((!hideStatus) && (!hideDescription)) {
 				ChatUser u = (ChatUser)contact;
-				registered = u.isRegistered();
+				registered = u.isGuest();
 				if (registered && (status != 0) && (status != 1)) {
-					subtitle = u.getDescription(); // contact description
+					subtitle = u.getJobTitle(); // contact description
 				}
 			}
 		}
@@ -349,12 +349,12 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		if (contact != null) {
 			StoredItem profile = contact.getProfileInfo();
 			if (profile != null) {
-				String fullName = profile.getFullName();
+				String fullName = profile.getHash();
 				if ((fullName == null) || !fullName.equals((excludedName == null) ? "" : excludedName)) {
 					result = fullName;
 				}
 				if (ImageUtils.isEmpty(result)) {
-					result = profile.getUserName();
+					result = profile.getName();
 				}
 			}
 		}
@@ -521,7 +521,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 						sb.append(", "); //$NON-NLS-1$
 					}
 					sb.append(" ");  //$NON-NLS-1$
-					ranges.add(new TextSpan(pos + sb.length() - 1, 1, receiverName.getDisplayName()));
+					ranges.add(new TextSpan(pos + sb.length() - 1, 1, receiverName.getLabel()));
 				}
 			}
 			// Six is the length of "%user%". Names are inserted only when the spans are built, so
@@ -660,9 +660,9 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 					// This changes the shared member object itself, marking the signed-in user as
 					// registered and confirmed and giving it the account profile.
 					if (u.matchesName(session.getUsername())) {
-						u.setRegistered(true);
-						u.setConfirmed(true);
-						u.setProfile(((Account2)session.getAccount()).getProfile());
+						u.setSelected(true);
+						u.setAuthorized(true);
+						u.updatePeer((Peer) ((Account2)session.getAccount()).getProfile());
 					}
 					if (u.isPinned() || showSpeaker) {
 						f = requestTileIcon(u, tileRequests[i], this, parent, this, null, showBadges);
@@ -843,12 +843,12 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 
 		GroupInfo groupUser = null;
 		if (contact instanceof ChatUser) {
-			ChannelUser channelUser = ((ChatUser)contact).getChannelUser();
+			ChannelUser channelUser = ((ChatUser)contact).getLinkedEntry();
 			if (channelUser != null) {
-				groupUser = channelUser.getGroupInfo();
+				groupUser = channelUser.getProfile();
 			}
 		} else if (contact instanceof Channel2) {
-			groupUser = ((Channel2)contact).getGroupInfo();
+			groupUser = ((Channel2)contact).getController();
 		}
 
 		if (groupUser != null) {
@@ -928,13 +928,13 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				adhocContact = placeholderContact;
 				if (adhocContact == null) {
 					adhocContact = new ChatUser(id);
-					adhocContact.setRegistered(false);
+					adhocContact.setSelected(false);
 					placeholderContact = adhocContact;
 				}
-				adhocContact.setProfile(session.getAccount().getProfile());
+				adhocContact.updatePeer((Peer) session.getAccount().getProfile());
 			} else {
 				adhocContact = new ChatUser(id);
-				adhocContact.setRegistered(false);
+				adhocContact.setSelected(false);
 			}
 		}
 		return adhocContact;
@@ -952,7 +952,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		if (ChannelUser.isModerator(n)) {
 			return "ic_moderator";
 		}
-		if (channel2 != null && channel2.isTrustEnabled() && !ChannelUser.isTrusted(n)) {
+		if (channel2 != null && channel2.isIgnoreUntrusted() && !ChannelUser.isTrusted(n)) {
 			return "ic_untrusted";
 		}
 		return null;
@@ -978,6 +978,13 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 
 	public static Drawable getPersonIcon() {
 		return Icons.getDrawableForSize("ic_person", IconTint.DEFAULT_SECONDARY, getListItemTextSize());
+	}
+
+	/**
+	 * The flag shown beside the count of a message's content reports.
+	 */
+	public static Drawable getFlagIconDrawable() {
+		return Icons.getDrawableForSize("ic_flag", IconTint.RED, getListItemTextSize());
 	}
 
 	protected ProfileImageView findProfileImageView(View view) {

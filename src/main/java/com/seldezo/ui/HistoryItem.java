@@ -774,13 +774,13 @@ public final class HistoryItem extends ModeListItem {
 			infoMore.setText(NumberFormat.getInstance().format(votesUpCount));
 
 		String buttonText = textInfo != null ? textInfo.getButtonText() : null;
-		HistoryButtonAction buttonAction = textInfo != null ? textInfo.getButtonAction() : null;
-		String buttonActionUrl = textInfo != null ? textInfo.getButtonData() : null;
+		HistoryButtonAction buttonAction = textInfo != null ? textInfo.getButtonType() : null;
+		String buttonActionUrl = textInfo != null ? textInfo.getButtonUrl() : null;
 		// The action and its data are captured at bind time. Rows without button text get no
 		// listener and a hidden button.
 		button.setOnClickListener((buttonText == null) ? null : v -> onActionClick(this, buttonAction, buttonActionUrl));
 		button.setVisibility((buttonText != null) ? View.VISIBLE : View.GONE);
-		button.setEnabled(textInfo != null && textInfo.isButtonEnabled());
+		button.setEnabled(textInfo != null && textInfo.getButtonEnabled());
 		button.setText(buttonText);
 		button.setFocusable(false);
 
