@@ -414,6 +414,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Contacts cannot be muted: the setting (disableContactMute) takes the mute items away.
+     */
+    public boolean isMuteDisabled() {
+        return config.disableContactMuteEntry().getValue();
+    }
+
+    /**
      * The muted list is not loaded yet, so senders can be neither muted nor unmuted.
      */
     public boolean isVibrate() {

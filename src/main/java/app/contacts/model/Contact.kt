@@ -143,6 +143,7 @@ interface Contact : ContactBase {
     fun isFavorite(): Boolean
     fun setFavorite(favorite: Boolean)
     fun isPinned(): Boolean
+    fun isDefaultContact(): Boolean
     fun isMessaging(): Boolean
     fun isTyping(): Boolean
     fun isExpanded(): Boolean

@@ -1,10 +1,13 @@
 package com.seldezo.ui;
 
 import androidx.annotation.NonNull;
+import app.channel.AdhocChat;
 import app.channel.Channel2;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.channel.InvitedChannel;
+import app.chat.BlockContactRequest;
+import app.chat.DeclineContactRequest;
 import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.core2.FeatureFlags;
@@ -27,6 +30,7 @@ import android.widget.TextView;
 import com.ibnux.banten.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Context menu for one contact row. getItemCount rebuilds the item list from the row type and the
@@ -74,24 +78,24 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                 SortableRequest n = notice.getItem2();
                 if (n instanceof ContactRequest) {
                     if (dialogID == R.id.menu_accept) {
-                        owner.presenter.showPrompt(((ContactRequest)n).getName(), true, null);
+                        owner.presenter.addContact(((ContactRequest)n).getName(), true, null);
                         // Each handled choice ends with rejectEvent on the request. An
                         // unrecognised id leaves the request untouched.
-                        owner.presenter.rejectEvent(n);
+                        owner.presenter.getCache().removeItem(n);
                     } else if (dialogID == R.id.menu_decline) {
-                        owner.presenter.handleNotice(((ContactRequest)n).getName());
-                        owner.presenter.rejectEvent(n);
+                        new DeclineContactRequest(owner.presenter, ((ContactRequest)n).getName());
+                        owner.presenter.getCache().removeItem(n);
                     } else if (dialogID == R.id.menu_block) {
-                        owner.presenter.showBanner(((ContactRequest)n).getName());
-                        owner.presenter.rejectEvent(n);
+                        new BlockContactRequest(owner.presenter, Collections.singletonList(((ContactRequest)n).getName()));
+                        owner.presenter.getCache().removeItem(n);
                     }
                 } else if (n instanceof InvitedChannel) {
                     if (dialogID == R.id.menu_accept) {
-                        owner.presenter.sendInvitation(((InvitedChannel)n).getChannelName(), ((InvitedChannel)n).getPasswordHash(), false);
-                        owner.presenter.rejectEvent(n);
+                        owner.presenter.addChannel(((InvitedChannel)n).getChannelName(), ((InvitedChannel)n).getPasswordHash(), false, null);
+                        owner.presenter.getCache().removeItem(n);
                     } else if (dialogID == R.id.menu_decline) {
                         owner.presenter.sendPendingMessage(((InvitedChannel)n).getChannelName());
-                        owner.presenter.rejectEvent(n);
+                        owner.presenter.getCache().removeItem(n);
                     }
                 }
             } else
@@ -191,7 +195,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                         // invitation or is not owned.
                         if ((this.showDelete && (boolean)prefs.getChannelEditingEnabled().getValue())
                               || ((isChannel) && (boolean)prefs.getChannelDeletionEnabled().getValue()
-                              		&& ((contact.getInvitedBy() != null) || (!((Channel2)contact).isOwner()))) )
+                              		&& (((contact instanceof AdhocChat) && (((AdhocChat)contact).getInvitedBy() != null)) || (!((Channel2)contact).isOwner()))) )
                             MenuBuilder.addItem(R.id.menu_delete_contact, items);
                     }
                 }
