@@ -32,15 +32,15 @@ public final class ContactActionClickListener implements View.OnClickListener {
                     // A tag that is not a channel, or a disabled channel, ignores the click.
                     if (tag instanceof Channel2) {
                         Channel2 tagged = (Channel2) tag;
-                        if (!tagged.isDisabled()) {
+                        if (!tagged.isConnectDisabled()) {
                             // The contact list connects by name unless the bound channel is restricted.
                             // The add-channel list connects through the client with the channel object. Other
                             // types do nothing.
-                            if (binder.listMode == ContactRowBinder.ListMode.CONTACT_LIST && !channel.isRestricted()) {
-                                ChatProvider.getInstance().connectChannel(tagged.getName(), false);
+                            if (binder.listMode == ContactRowBinder.ListMode.CONTACT_LIST && channel.remainingRestrictionMs() <= 0) {
+                                ChatProvider.getChat().connectChannel(tagged.getName(), false);
                             } else if (binder.listMode == ContactRowBinder.ListMode.ADD_CHANNEL) {
                                 Objects.requireNonNull(SeldezoBaseApplication.getInstance());
-                                ClientHolder.getClient().connectChannel(tagged, false);
+                                ClientHolder.getClient().connectChannel(tagged.getName(), false);
                             }
                         }
                     }

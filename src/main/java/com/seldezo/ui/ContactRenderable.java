@@ -40,7 +40,7 @@ public final class ContactRenderable implements ContactUpdateListener {
         ChatEntry user = client.getConversation().find(this.contact);
         if (user != null)
             return user;
-        return AppState.getLazyContacts().getCurrent().getSelf();
+        return AppState.getLazyContacts().getChannel().getContact();
     }
 
     /**

@@ -19,7 +19,7 @@ public final class ContactTagMenuClickListener implements View.OnClickListener {
             if (activity != null) {
                 // Mode 2 when the entry has a count above zero, otherwise 1. Nothing happens
                 // without a tag or MainActivity.
-                activity.showEntry(tag, tag.getCounters().getCount() > 0 ? 2 : 1);
+                activity.showEntry(tag, tag.getCount() > 0 ? 2 : 1);
             }
         }
     }

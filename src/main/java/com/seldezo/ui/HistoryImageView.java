@@ -117,7 +117,7 @@ public class HistoryImageView extends ImageViewEx implements TransferListener {
 			// acquired separately, so releasing afterwards leaves only those holds.
 			temp.addRef();
 			setImage(key, full, temp);
-			temp.releaseRef();
+			temp.release();
 		}
 	}
 
@@ -139,7 +139,7 @@ public class HistoryImageView extends ImageViewEx implements TransferListener {
     		return;
 		}
     	// Keeps ref alive until the posted task has applied it. The task then drops this hold.
-    	ref.acquire();
+    	ref.addRef();
     	final HistoryImageView that = this;
     	SeldezoBaseApplication.getInstance().post(() -> {
             that.applyImage(key, full, ref);
