@@ -3,14 +3,14 @@ package app.chat;
 import app.health2.SuppressibleMonitor;
 import app.ui.ProxyEndpoint;
 import com.seldezo.ui.ContactsTabHolder;
-import functions.Consumer2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * The target type depends on both the entry point and the mode. accept() expects a
  * SuppressibleMonitor for mode 1 and a ContactsTabHolder otherwise, while onSetupSent always casts
  * to TunnelOut.
  */
-public final class ListenerAdapter implements TunnelSetupRequest.TunnelSetupListener, Consumer2 {
+public final class ListenerAdapter implements TunnelSetupRequest.TunnelSetupListener, Consumer<Object> {
     public final int mode;
     public final Object target;
 

@@ -7,7 +7,7 @@ import app.core.BaseComparator;
 import app.util2.StringUtils;
 
 /**
- * Orders contact rows by, in priority: IntEntry first, notifications first, online first, open
+ * Orders contact rows by, in priority: request headers (ContactRequestRow) first, notifications first, online first, open
  * first, item type then stable id ascending, kind-specific status groups (grouped mode only), job
  * title when enabled, then display name.
  */
@@ -53,7 +53,7 @@ final class ContactSortComparator2 extends BaseComparator {
         // Null and unrecognized objects count as nameless, offline, with kind -1 and ids of -1;
         // ChatEntry rows also use -1 ids, so they tie on those keys.
         if (obj != null) {
-            isIntEntry = obj instanceof IntEntry;
+            isIntEntry = obj instanceof ContactRequestRow;
             isNotification = obj instanceof NotificationItem;
             if (obj instanceof ContactRowBinder) {
                 ContactRowBinder listItem = (ContactRowBinder) obj;
@@ -113,7 +113,7 @@ final class ContactSortComparator2 extends BaseComparator {
         String name2;
         String jobTitle2;
         if (obj2 != null) {
-            isIntEntry2 = obj2 instanceof IntEntry;
+            isIntEntry2 = obj2 instanceof ContactRequestRow;
             isNotification2 = obj2 instanceof NotificationItem;
             if (obj2 instanceof ContactRowBinder) {
                 ContactRowBinder listItem2 = (ContactRowBinder) obj2;
