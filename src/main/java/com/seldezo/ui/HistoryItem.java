@@ -241,7 +241,7 @@ public final class HistoryItem extends ModeListItem {
 		// Vote counts are shown only when voting is on for the client and the contact, and the
 		// message names neither an owner nor a target.
 		boolean canVote = !client.isVotingDisabled() && contact != null && contact.isVotingEnabled()
-			&& ImageUtils.isEmpty(message.getOwnerName()) && ImageUtils.isEmpty(message.getTargetName());
+			&& ImageUtils.isEmpty(message.getOwnerName()) && ImageUtils.isEmpty(message.getCaption());
 		// Outgoing items in a type-0 conversation whose name is the signed-in account get no
 		// uploading or sent icon.
 		boolean hideNotification = !message.isIncomingMessage() && contact != null && contact.getType() == 0
@@ -421,7 +421,7 @@ public final class HistoryItem extends ModeListItem {
 			}
 
 			if (contact instanceof Channel2) {
-				int resultCode = img.getSharingResult();
+				int resultCode = img.getResultCode();
 				// Role 3 is treated as channel admin for the approval texts below.
 				boolean isAdmin = contact.getRole() == 3;
 
@@ -502,40 +502,40 @@ public final class HistoryItem extends ModeListItem {
 			infoTextValue = timeString;
 		}
 		else if (item instanceof ChannelItem) {
-			icon = ((ChannelItem) item).isAdded() ? "ic_block_user" : "ic_unblock_user";
+			icon = (item.getFlag(3) != 0) ? "ic_block_user" : "ic_unblock_user";
 			ChannelUser admin = message.getAuthor();
 			// The duration is scaled by 1000 before formatting, so 300 becomes 300000. A duration
 			// of 0 or less selects the text without a duration.
-			descTextValue = buildBlockedHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage(), ((ChannelItem) message).isAdded(), message.getDuration() * 1000L);
+			descTextValue = buildBlockedHistory(message.getCaption(), admin != null ? admin.getName() : null, message.isIncomingMessage(), (message.getFlag(3) != 0), message.getType() * 1000L);
 			infoTextValue = timeString;
 		}
 		else if (item instanceof FlaggedItem) {
-			icon = ((FlaggedItem) item).isAdded() ? "ic_add_moderator" : "ic_remove_moderator";
+			icon = (item.getFlag(3) != 0) ? "ic_add_moderator" : "ic_remove_moderator";
 			ChannelUser admin = message.getAuthor();
-			descTextValue = buildModeratorHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage(), ((FlaggedItem) message).isAdded());
+			descTextValue = buildModeratorHistory(message.getCaption(), admin != null ? admin.getName() : null, message.isIncomingMessage(), (message.getFlag(3) != 0));
 			infoTextValue = timeString;
 		}
 		else if (item instanceof LargeItem) {
-			icon = ((LargeItem) item).isAdded() ? "ic_add_administrator" : "ic_remove_administrator";
+			icon = (item.getFlag(3) != 0) ? "ic_add_administrator" : "ic_remove_administrator";
 			ChannelUser admin = message.getAuthor();
-			descTextValue = buildAdminHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage(), ((LargeItem) message).isAdded());
+			descTextValue = buildAdminHistory(message.getCaption(), admin != null ? admin.getName() : null, message.isIncomingMessage(), (message.getFlag(3) != 0));
 			infoTextValue = timeString;
 		}
 		else if (item instanceof SmallItem) {
-			icon = ((SmallItem) item).isAdded() ? "ic_trust_user" : "ic_untrust_user";
+			icon = (item.getFlag(3) != 0) ? "ic_trust_user" : "ic_untrust_user";
 			ChannelUser admin = message.getAuthor();
-			descTextValue = buildTrustHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage(), ((SmallItem) message).isAdded());
+			descTextValue = buildTrustHistory(message.getCaption(), admin != null ? admin.getName() : null, message.isIncomingMessage(), (message.getFlag(3) != 0));
 			infoTextValue = timeString;
 		}
 		else if (item instanceof MediaEntry) {
-			icon = ((MediaEntry) item).isAdded() ? "ic_gag_user" : "ic_ungag_user";
+			icon = (item.getFlag(3) != 0) ? "ic_gag_user" : "ic_ungag_user";
 			ChannelUser admin = message.getAuthor();
-			descTextValue = buildGaggedHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage(), ((MediaEntry) message).isAdded(), message.getDuration() * 1000L);
+			descTextValue = buildGaggedHistory(message.getCaption(), admin != null ? admin.getName() : null, message.isIncomingMessage(), (message.getFlag(3) != 0), message.getType() * 1000L);
 			infoTextValue = timeString;
 		}
 		else if (item instanceof LocalMedia) {
 			ChannelUser admin = item.getAuthor();
-			descTextValue = buildKickedHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage());
+			descTextValue = buildKickedHistory(message.getCaption(), admin != null ? admin.getName() : null, message.isIncomingMessage());
 			icon = "ic_kick_user";
 			infoTextValue = timeString;
 		}
@@ -599,7 +599,7 @@ public final class HistoryItem extends ModeListItem {
 		}
 		else if (item instanceof TitledItem) {
 			ChannelUser admin = item.getAuthor();
-			descTextValue = buildRenameHistory(admin != null ? admin.getName() : null, ((TitledItem) message).getNewName(), message.isIncomingMessage());
+			descTextValue = buildRenameHistory(admin != null ? admin.getName() : null, ((TitledItem) message).getLabel(), message.isIncomingMessage());
 			icon = "ic_rename_adhoc";
 			infoTextValue = timeString;
 		}
