@@ -20,7 +20,9 @@ import app.channel.Channel2;
 import app.contacts.model.ChannelUser;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
+import app.channel.NewsBot;
 import app.chat.SessionManager;
+import contacts.ContactList;
 import app.contacts.model.Contact;
 import app.contacts.model.ContactNames;
 import app.contacts.model.GroupInfo;
@@ -442,28 +444,28 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				return null;
 		}
 
-		if (contact.hasBuiltInIcon()) {
+		if (hasBuiltInIcon(contact)) {
 			return TileIcons.createProfileEntry(allowDefaultIcon, contact);
 		}
 
 		String contactId = ((Account2)session.getAccount()).getId();
 		StoredItem storedItem = contact.getProfileInfo();
-		if (!contact.isPlaceholder()) {
+		if (!contact.isTemporary()) {
 			// A user entry matching the signed-in username gets no profile fetch from here.
 			boolean iconUnavailable = ((type == 0) && contact.matchesName(session.getUsername()));
 			if (!iconUnavailable) {
 				if (contact.isPinned()) {
 					ProfileCache cache = session.getProfileCache();
 					cache.fetchProfile(contact.getName(), contactId, type, host, hostData, chatPendingRequest);
-				} else if ((storedItem == null) || (storedItem.getUpdateTime() < 1)) {
+				} else if ((storedItem == null) || (storedItem.getTimestamp() < 1)) {
 					storedItem = session.getPhotos().loadProfile(contact.getName(), contactId, type, true, host, hostData, false);
 				}
-				contact.updateProfile(storedItem);
+				((ChatEntry) contact).updatePeer((Peer) storedItem);
 			}
 		}
 
-		if ((storedItem != null) && ((storedItem.getUpdateTime() > 1))) {
-			PictureCache pc = (PictureCache)session.getRequestSender();
+		if ((storedItem != null) && ((storedItem.getTimestamp() > 1))) {
+			PictureCache pc = (PictureCache)session.getSmallImageCache();
 			if (pc.isRunning()) {
 				if (pendingRequest != null) {
 					pendingRequest.setFlag(false);
@@ -686,10 +688,10 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 			if (!ImageUtils.isEmpty(contact.getName()) && ((type == 0) || (type == 1) || (type == 3))) {
 				StoredItem item = contact.getProfileInfo();
 				BooleanHolder h;
-				if (!contact.isPlaceholder() && isIconEnabled() && !contact.isPinned()) {
+				if (!contact.isTemporary() && isIconEnabled() && !contact.isPinned()) {
 					if (!usesLazyLoad()) {
 						// immediate icon load
-						item = ((item == null) || (item.getUpdateTime() < 1)) ? session.getPhotos().loadProfile(contact.getName(), contactId, type, true, this, parent, usesLazyLoad()) : item;
+						item = ((item == null) || (item.getTimestamp() < 1)) ? session.getPhotos().loadProfile(contact.getName(), contactId, type, true, this, parent, usesLazyLoad()) : item;
 						h = null;
 					} else {
 						// lazy load
@@ -699,7 +701,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 						cache.fetchProfile(name, contactId, type, this, parent, h);
 					}
 					if (item != null) {
-						contact.setProfile(item);
+						((ChatEntry) contact).updatePeer((Peer) item);
 					}
 				} else {
 					h = null;
@@ -707,15 +709,15 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				// tileRequests is replaced with a one-element array. Its holder may be null when
 				// no picture request was made.
 				if (shouldShowIcon(showSpeaker)) {
-                    if (contact.hasBuiltInIcon()) {
+                    if (hasBuiltInIcon(contact)) {
                         icon = TileIcons.createProfileEntry(showBadges, contact);
-                    } else if ((item == null) || (!item.hasPicture())) {
+                    } else if ((item == null) || (!item.isDirty())) {
                         icon = null;
                     } else {
                         if (h == null) {
                             h = new BooleanHolder(false);
                         }
-						PictureCache pc = (PictureCache) session.getRequestSender();
+						PictureCache pc = (PictureCache) session.getSmallImageCache();
                         icon = pc.sendWithHandler(item, contactId, this, parent, h);
 						if (icon == null) {
 							icon = iv.getIcon(contact.getId());
@@ -771,7 +773,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				// The index comes from the view while the holders come from the last bind, so it
 				// is bounds-checked before use.
 				if ((viewIndex >= 0) && (tileRequests != null) && (viewIndex < tileRequests.length)) {
-						PictureCache pc = (PictureCache)session.getRequestSender();
+						PictureCache pc = (PictureCache)session.getSmallImageCache();
 						f = pc.sendWithHandler(peer, ownContactId, this, view, tileRequests[viewIndex]);
 						if (f != null) {
 							iv.replaceTileIcon(viewIndex, f);
@@ -783,14 +785,14 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 					}
                 }
 		} else {
-			if (!contact.matches(fileCacheId, contactId)) {
+			if (!contact.hasType(fileCacheId, contactId)) {
 				return;
 			}
 
-			contact.setProfile(peer);
-			if (peer.hasPicture() && session.isPictureLoadEnabled()) {
+			((ChatEntry) contact).updatePeer(peer);
+			if (peer.isDirty() && session.isPictureLoadEnabled()) {
 				tileRequests = new BooleanHolder[]{new BooleanHolder(false)};
-				PictureCache pc = (PictureCache)session.getRequestSender();
+				PictureCache pc = (PictureCache)session.getSmallImageCache();
 				f = pc.sendWithHandler(peer, ownContactId, this, view, tileRequests[0]);
 				if (f != null) {
 					iv.setOnlyTileIcon(f, ChatEntry.buildId(contactId, fileCacheId));
@@ -974,6 +976,14 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 
 	public static int getListItemTextSize() {
 		return UiUtils.getDimensionPixelSize(R.dimen.list_item_text);
+	}
+
+	/**
+	 * The echo user and the news bot have their own pictures (TileIcons.createProfileEntry).
+	 */
+	private static boolean hasBuiltInIcon(Contact contact) {
+		String name = contact.getName();
+		return ContactList.isEchoName(name) || ((name != null) && name.equals(NewsBot.INSTANCE.getName()));
 	}
 
 	public static Drawable getPersonIcon() {

@@ -9,11 +9,11 @@ import com.seldezo.ui.widget.LabeledModeControlledButton
 import com.seldezo.ui.widget.LabeledModeControlledEditText
 import com.seldezo.ui.widget.LabeledModeControlledIntSpinner
 import com.seldezo.ui.widget.LabeledModeControlledView
-import contacts.ListItem
+import app.channel.ChatEntry
 import app.core2.AppState
 import app.core2.ImageUtils
-import images.ImageEntry
-import images.ResultEvents
+import app.profile2.LoadCallback
+import app.profile2.ReferencedResource
 
 object ContactViews {
     interface ScrollInfoProvider {
@@ -78,19 +78,17 @@ object ContactViews {
     }
 
     @JvmStatic
-    fun bindContactAvatar(contact: ListItem, profileImage: ProfileImageView, animate: Boolean, callback: ResultEvents) {
-        val app = AppState.getEngine()
-        val iconTile: ImageEntry?
-        if (contact.isChannel()) {
+    fun bindContactAvatar(contact: ChatEntry, profileImage: ProfileImageView, animate: Boolean, callback: LoadCallback) {
+        val app = AppState.getClient()
+        val iconTile: ReferencedResource?
+        if (contact.isGroup()) {
             // Channels never use the image caches.
-            iconTile = TileIcons.getChannelIcon(animate, contact)
+            iconTile = TileIcons.createDefaultEntry(contact, animate)
         } else if (app != null) {
-            var cache = app.getImageCache()
             // Only the primary lookup gets the callback; the fallback cache lookup passes none.
-            var bd = cache.getIcon(contact.getProfileImageId(), app.getCurrentUser().getName(), callback, null, null)
+            var bd = app.largeImageCache.sendWithHandler(contact.getProfileInfo(), app.getAccountId(), callback, null, null)
             if (bd == null) {
-                cache = app.getFallbackImageCache()
-                bd = cache.getIcon(contact.getProfileImageId(), app.getCurrentUser().getName(), null, null, null)
+                bd = app.smallImageCache.sendWithHandler(contact.getProfileInfo(), app.getAccountId(), null, null, null)
             }
             iconTile = bd
         } else {
@@ -104,16 +102,16 @@ object ContactViews {
         }
 
         // The icon is applied only when not attached, but released in both cases.
-        if (!profileImage.isAttached) {
+        if (!profileImage.isAttachedToWindow) {
             profileImage.setOnlyTileIcon(iconTile, null)
         }
         iconTile.release()
     }
 
     @JvmStatic
-    fun bindContactImage(contact: ListItem, profileImage: ProfileImageView, animation: Boolean) {
-        val imageDrawable = TileIcons.getContactIcon(contact, animation)
-        if (!profileImage.isAttached) {
+    fun bindContactImage(contact: ChatEntry, profileImage: ProfileImageView, animation: Boolean) {
+        val imageDrawable = TileIcons.createDefaultEntry(contact, animation)
+        if (!profileImage.isAttachedToWindow) {
             profileImage.setOnlyTileIcon(imageDrawable, null)
         }
         imageDrawable.release()

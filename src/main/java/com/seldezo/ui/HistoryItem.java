@@ -460,7 +460,7 @@ public final class HistoryItem extends ModeListItem {
 
 			// This branch reads the contact's name and privacy, so a remote media item needs a
 			// contact.
-			textInfo = HistoryTextFactory.create(contact.getName(), contact.isPrivate(), img.getText(), recording, textFormatter);
+			textInfo = HistoryTextFactory.buildTextInfo(contact.getName(), contact.isPrivate(), img.getText(), recording, textFormatter);
 			infoTextValue = timeString;
 			multiline = true;
 			showImage = true;
@@ -634,7 +634,7 @@ public final class HistoryItem extends ModeListItem {
 			} else {
 				icon = statusIcon;
 			}
-			textInfo = HistoryTextFactory.create(contact.getName(), contact.isPrivate(), track.getText(), recording, textFormatter);
+			textInfo = HistoryTextFactory.buildTextInfo(contact.getName(), contact.isPrivate(), track.getText(), recording, textFormatter);
 			multiline = true;
 			infoTextValue = timeString;
 		}
