@@ -316,6 +316,19 @@ class SettingsStore(
     }
 
     override fun sortChannelsByStatusEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "sortChannelsByStatus", defaults)
+    override fun getDarkTheme(): SettingEntry<Boolean> = BooleanConfigEntry(this, "darkTheme", defaults)
+    override fun getRecentsFlag(): SettingEntry<Boolean> = BooleanConfigEntry(this, "recentsFlag", defaults)
+    override fun getUsersFlag(): SettingEntry<Boolean> = BooleanConfigEntry(this, "usersFlag", defaults)
+    override fun getChannelsFlag(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelsFlag", defaults)
+    override fun getStatusFlag(): SettingEntry<Boolean> = BooleanConfigEntry(this, "statusFlag", defaults)
+    override fun getBadgeFlag(): SettingEntry<Boolean> = BooleanConfigEntry(this, "badgeFlag", defaults)
+    override fun getChannelInvitesEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelInvitesEnabled", defaults)
+    override fun getNotificationsEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "notificationsEnabled", defaults)
+    override fun getNewContactsFlow(): SettingEntry<Boolean> = BooleanConfigEntry(this, "newContactsFlow", defaults)
+    override fun getChannelEditingEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelEditingEnabled", defaults)
+    override fun getChannelDeletionEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelDeletionEnabled", defaults)
+    override fun getDisplayOption(): SettingEntry<Boolean> = BooleanConfigEntry(this, "displayOption", defaults)
+    override fun getLiveFlag(): SettingEntry<Boolean> = BooleanConfigEntry(this, "liveFlag", defaults)
 
     override fun enableFavoritesEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "enableFavorites", defaults)
 

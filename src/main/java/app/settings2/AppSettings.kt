@@ -124,11 +124,8 @@ interface AppSettings {
     fun getChannelsFlag(): SettingEntry<Boolean>
     fun getStatusFlag(): SettingEntry<Boolean>
     fun getBadgeFlag(): SettingEntry<Boolean>
-    fun getTeamAdminFlag(): SettingEntry<Boolean>
     fun getChannelInvitesEnabled(): SettingEntry<Boolean>
     fun getNotificationsEnabled(): SettingEntry<Boolean>
-    fun getContactRequestsEnabled(): SettingEntry<Boolean>
-    fun getShowOfflineLast(): SettingEntry<Boolean>
     fun getNewContactsFlow(): SettingEntry<Boolean>
     fun getChannelEditingEnabled(): SettingEntry<Boolean>
     fun getChannelDeletionEnabled(): SettingEntry<Boolean>

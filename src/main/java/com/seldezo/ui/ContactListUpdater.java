@@ -75,7 +75,7 @@ public final class ContactListUpdater implements Runnable {
                 NotificationCenter notificationCenter = this.settings.getNotificationCenter();
                 AppSettings appSettings = AppState.getConfig();
                 if ((Boolean) appSettings.getNotificationsEnabled().getValue()) {
-                    if ((Boolean) appSettings.getContactRequestsEnabled().getValue()) {
+                    if (!(Boolean) appSettings.restrictContactRequestsEntry().getValue()) {
                         ContactRequest request = notificationCenter.getLatestRequest();
                         int requestCount = notificationCenter.getRequestCount();
                         if (request != null || requestCount > 1) {
@@ -145,7 +145,7 @@ public final class ContactListUpdater implements Runnable {
         }
         AppSettings appSettings = AppState.getConfig();
         boolean sortSetting = (Boolean) appSettings.sortChannelsByStatusEntry().getValue();
-        boolean offlineLast = (Boolean) appSettings.getShowOfflineLast().getValue();
+        boolean offlineLast = (Boolean) appSettings.groupContactsByPositionEntry().getValue();
         // sortByStatus is always true; the constructor fixes it.
         ContactSortComparator2 comparator = new ContactSortComparator2(sortSetting, this.sortByStatus, offlineLast);
         int selectedIndex = -1;

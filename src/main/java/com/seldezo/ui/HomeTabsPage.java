@@ -526,7 +526,7 @@ public final class HomeTabsPage extends ActivityPanel
 		SessionManager session = AppState.getClient();
 		// For team admins the address-book invite row is looked for at position 0 or, if another
 		// item is first, at position 1.
-		if ((session != null) && ((Boolean)AppState.getConfig().getTeamAdminFlag().getValue()).booleanValue() && (lv != null)) {
+		if ((session != null) && ((Boolean)AppState.getConfig().allowInviteCoworkersEntry().getValue()).booleanValue() && (lv != null)) {
 			ItemListAdapter hw = AdapterUtils.getAdapterOf(lv);
 			if (hw != null) {
 				int pos = 0;
@@ -575,7 +575,7 @@ public final class HomeTabsPage extends ActivityPanel
 			channels = cache.getInviteCount();
 		} else {
 			AppSettings s = AppState.getConfig();
-			if (presenter.isLoggedIn() && ((Boolean)s.getTeamAdminFlag().getValue()).booleanValue()) {
+			if (presenter.isLoggedIn() && ((Boolean)s.allowInviteCoworkersEntry().getValue()).booleanValue()) {
 				if (((Boolean) s.getStatusFlag().getValue()).booleanValue()) {
 					u = cache.getPendingCount();
 				}
