@@ -572,14 +572,14 @@ public final class HomeTabsPage extends ActivityPanel
 		// team-admin flag, and pending also needs the status flag.
 		if ((navResult.getFlag()) && (paused) && (getCurrentTabType() == t)) {
 			u = cache.getPendingCount();
-			channels = cache.getInviteCount();
+			channels = cache.getPlayableCount();
 		} else {
 			AppSettings s = AppState.getConfig();
 			if (presenter.isLoggedIn() && ((Boolean)s.allowInviteCoworkersEntry().getValue()).booleanValue()) {
 				if (((Boolean) s.getStatusFlag().getValue()).booleanValue()) {
 					u = cache.getPendingCount();
 				}
-				channels = cache.getInviteCount();
+				channels = cache.getPlayableCount();
 			}
 		}
 		int uuc = u + channels;
@@ -1300,8 +1300,9 @@ public final class HomeTabsPage extends ActivityPanel
 			disposables.dispose();
 		MediaQueue cache = presenter.getCache();
 		disposables = new CompositeDisposable();
-		disposables.add(cache.observeCounts().distinct().observeOn(AndroidSchedulers.mainThread())
-				.subscribe(new androidx.constraintlayout.core.state.h_2(this)));
+		// The request queue's count is part of the users tab's counter.
+		disposables.add(cache.getCountFlow().distinct().observeOn(AndroidSchedulers.mainThread())
+				.subscribe(count -> updateUsers(false)));
 		PlugInHandler plugInHandler = presenter.getPlugInHandler();
 		disposables.add(plugInHandler.observeStatus().distinct().observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new PageUpdateConsumer(this, 0)));
