@@ -218,10 +218,10 @@ final class RecentsMenuAdapter extends MenuDialogController {
             ChatEntry entry = this.host.presenter.getContactList().find(this.item);
             if (itemId == R.id.details_menu_favorite) {
                 if (this.host.presenter.isSignedIn() && entry != null && !entry.isMuted()) {
-                    enabled = !FavoritesFacade.instance.contains(entry);
+                    enabled = !FavoritesFacade.INSTANCE.contains(entry);
                 }
             } else if (itemId == R.id.details_menu_unfavorite) {
-                if (this.host.presenter.isSignedIn() && entry != null && !entry.isMuted() && FavoritesFacade.instance.contains(entry)) {
+                if (this.host.presenter.isSignedIn() && entry != null && !entry.isMuted() && FavoritesFacade.INSTANCE.contains(entry)) {
                     return true;
                 }
                 return false;
@@ -307,7 +307,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
     @Override // com.seldezo.ui.MenuDialogController
     public final void onDismissed() {
         // Unregisters the listener added in onReady so events stop reaching a dismissed menu.
-        this.host.showDialog(this.dialog);
+        this.host.activity.clearDialog(this.dialog);
         SeldezoBaseApplication.removeEventListener(this.listener);
         this.listener = null;
     }

@@ -10,7 +10,7 @@ import app.di2.ContactsStoreProvider;
 import app.di2.OnboardingModule;
 import app.analytics.core.PropertySink;
 import app.core2.FeatureFlags;
-import app.invite.InviteRepository;
+import app.json.JsonParser;
 import app.language.TextFormatter;
 import app.sort.LinkHandler;
 import app.midatro.UpgradeUrlProvider;
@@ -32,6 +32,9 @@ import com.seldezo.ui.signin.viewmodel.SignInViewModelWebex;
 
 import javax.inject.Provider;
 import dagger.internal.LazyClassKeyMap;
+import invite.InviteServerApi;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 
 import java.util.Map;
 import java.util.Objects;
@@ -42,10 +45,11 @@ import onboarding2.OnboardingApi;
 import onboarding3.TeamsSurvey;
 import onboarding4.PendingTeamStore;
 import team.AccountPlanResolver;
+import team.TeamWebUrls;
 import team.api.TeamSessionAuthenticator;
 import app.channels.WebChannelCreator;
 import app.tasks.TaskScheduler;
-import app.contacts.store.ContactsStore;
+import contacts.ContactsStore;
 
 /**
  * Maps each ViewModel class name to a provider that builds it. All providers share one class, and
@@ -97,7 +101,7 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
      */
     static WebChannelCreator createRemoteRepository(ViewModelFactoryMap factory) {
         AppComponent2 appComp = factory.appComponent;
-        DeepLinkHandlerImpl handler = AppComponent2.createDeepLinkHandler(appComp);
+        TeamWebUrls handler = AppComponent2.createDeepLinkHandler(appComp);
         ServiceComponent compService = factory.activityComponent;
         return new WebChannelCreator(handler, ServiceComponent.createWebViewModule(compService));
     }
@@ -108,7 +112,7 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
      */
     static UpgradeUrlProvider createUpgradeRepository(ViewModelFactoryMap factory) {
         AppComponent2 appComp = factory.appComponent;
-        DeepLinkHandlerImpl handler = AppComponent2.createDeepLinkHandler(appComp);
+        TeamWebUrls handler = AppComponent2.createDeepLinkHandler(appComp);
         ServiceComponent compService = factory.activityComponent;
         return new UpgradeUrlProvider(handler, ServiceComponent.createWebViewModule(compService));
     }
@@ -120,16 +124,16 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
     @Override
     public final Map<Class<?>, Provider<ViewModel>> getHiltViewModelMap() {
         MapBuilder<String, Provider<ViewModel>> builder = MapBuilder.builder();
-        builder.put("com.seldezo.onboarding.viewmodel.EmailConfirmationViewModel", emailConfirmationProvider);
-        builder.put("com.seldezo.onboarding.viewmodel.EmailEditViewModel", emailEditProvider);
-        builder.put("com.seldezo.plugininvite.InviteResendViewModel", inviteResendProvider);
-        builder.put("com.seldezo.onboarding.viewmodel.OnboardingFlowChoiceViewModel", flowChoiceProvider);
-        builder.put("com.seldezo.onboarding.viewmodel.OnboardingSurveyViewModel", surveyProvider);
-        builder.put("com.seldezo.ui.signin.viewmodel.SignInViewModelWebex", signInProvider);
-        builder.put("com.seldezo.team.channelcreation.TeamChannelCreationViewModel", channelCreationProvider);
+        builder.put("com.seldezo.onboarding.viewmodel.EmailConfirmationViewModel", (Provider) emailConfirmationProvider);
+        builder.put("com.seldezo.onboarding.viewmodel.EmailEditViewModel", (Provider) emailEditProvider);
+        builder.put("com.seldezo.plugininvite.InviteResendViewModel", (Provider) inviteResendProvider);
+        builder.put("com.seldezo.onboarding.viewmodel.OnboardingFlowChoiceViewModel", (Provider) flowChoiceProvider);
+        builder.put("com.seldezo.onboarding.viewmodel.OnboardingSurveyViewModel", (Provider) surveyProvider);
+        builder.put("com.seldezo.ui.signin.viewmodel.SignInViewModelWebex", (Provider) signInProvider);
+        builder.put("com.seldezo.team.channelcreation.TeamChannelCreationViewModel", (Provider) channelCreationProvider);
         // The key sits in the onboarding package, matching the import of TeamCreationViewModel.
-        builder.put("com.seldezo.onboarding.viewmodel.TeamCreationViewModel", teamCreationProvider);
-        builder.put("com.seldezo.team.upgrade.MidaTroViewModel", midaTroProvider);
+        builder.put("com.seldezo.onboarding.viewmodel.TeamCreationViewModel", (Provider) teamCreationProvider);
+        builder.put("com.seldezo.team.upgrade.MidaTroViewModel", (Provider) midaTroProvider);
         return LazyClassKeyMap.of(builder.build());
     }
 
@@ -198,7 +202,7 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
                     Logger logger = ProviderFactory.provide();
                     // This AccountRepositoryImpl serves only the invite repository. The view model
                     // gets a separate instance below.
-                    InviteRepository inviteRepo = new InviteRepository(accountRepo, contactsStore, taskScheduler, logger);
+                    InviteServerApi inviteRepo = new InviteServerApi(accountRepo, new JsonParser(), CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), logger);
                     PlugInEnvironment env = PlugInEnvironmentHolder.INSTANCE.getEnvironment();
                     // A missing plug-in environment fails here with a NullPointerException
                     // carrying this message.
