@@ -4,7 +4,7 @@ import app.core2.ArrayList2;
 
 import java.util.List;
 
-public final class BlockContactRequest extends SignUpClickListener {
+final class BlockContactRequest extends SignUpClickListener {
     public BlockContactRequest(SessionManager controller, List<String> names) {
         super(controller);
         // Builds the block_contact commands from the names and starts them at once in the

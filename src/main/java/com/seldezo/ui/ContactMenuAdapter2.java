@@ -6,8 +6,6 @@ import app.channel.Channel2;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.channel.InvitedChannel;
-import app.chat.BlockContactRequest;
-import app.chat.DeclineContactRequest;
 import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.core2.FeatureFlags;
@@ -30,7 +28,6 @@ import android.widget.TextView;
 import com.ibnux.banten.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Context menu for one contact row. getItemCount rebuilds the item list from the row type and the
@@ -78,24 +75,24 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                 SortableRequest n = notice.getItem2();
                 if (n instanceof ContactRequest) {
                     if (dialogID == R.id.menu_accept) {
-                        owner.presenter.addContact(((ContactRequest)n).getName(), true, null);
+                        owner.presenter.showPrompt(((ContactRequest)n).getName(), true, null);
                         // Each handled choice ends with rejectEvent on the request. An
                         // unrecognised id leaves the request untouched.
-                        owner.presenter.getCache().removeItem(n);
+                        owner.presenter.rejectEvent(n);
                     } else if (dialogID == R.id.menu_decline) {
-                        new DeclineContactRequest(owner.presenter, ((ContactRequest)n).getName());
-                        owner.presenter.getCache().removeItem(n);
+                        owner.presenter.handleNotice(((ContactRequest)n).getName());
+                        owner.presenter.rejectEvent(n);
                     } else if (dialogID == R.id.menu_block) {
-                        new BlockContactRequest(owner.presenter, Collections.singletonList(((ContactRequest)n).getName()));
-                        owner.presenter.getCache().removeItem(n);
+                        owner.presenter.showBanner(((ContactRequest)n).getName());
+                        owner.presenter.rejectEvent(n);
                     }
                 } else if (n instanceof InvitedChannel) {
                     if (dialogID == R.id.menu_accept) {
-                        owner.presenter.addChannel(((InvitedChannel)n).getChannelName(), ((InvitedChannel)n).getPasswordHash(), false, null);
-                        owner.presenter.getCache().removeItem(n);
+                        owner.presenter.sendInvitation(((InvitedChannel)n).getChannelName(), ((InvitedChannel)n).getPasswordHash(), false);
+                        owner.presenter.rejectEvent(n);
                     } else if (dialogID == R.id.menu_decline) {
                         owner.presenter.sendPendingMessage(((InvitedChannel)n).getChannelName());
-                        owner.presenter.getCache().removeItem(n);
+                        owner.presenter.rejectEvent(n);
                     }
                 }
             } else

@@ -465,7 +465,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		}
 
 		if ((storedItem != null) && ((storedItem.getTimestamp() > 1))) {
-			PictureCache pc = (PictureCache)session.getSmallImageCache();
+			PictureCache pc = (PictureCache)session.getRequestSender();
 			if (pc.isRunning()) {
 				if (pendingRequest != null) {
 					pendingRequest.setFlag(false);
@@ -717,7 +717,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
                         if (h == null) {
                             h = new BooleanHolder(false);
                         }
-						PictureCache pc = (PictureCache) session.getSmallImageCache();
+						PictureCache pc = (PictureCache) session.getRequestSender();
                         icon = pc.sendWithHandler(item, contactId, this, parent, h);
 						if (icon == null) {
 							icon = iv.getIcon(contact.getId());
@@ -773,7 +773,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				// The index comes from the view while the holders come from the last bind, so it
 				// is bounds-checked before use.
 				if ((viewIndex >= 0) && (tileRequests != null) && (viewIndex < tileRequests.length)) {
-						PictureCache pc = (PictureCache)session.getSmallImageCache();
+						PictureCache pc = (PictureCache)session.getRequestSender();
 						f = pc.sendWithHandler(peer, ownContactId, this, view, tileRequests[viewIndex]);
 						if (f != null) {
 							iv.replaceTileIcon(viewIndex, f);
@@ -792,7 +792,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 			((ChatEntry) contact).updatePeer(peer);
 			if (peer.isDirty() && session.isPictureLoadEnabled()) {
 				tileRequests = new BooleanHolder[]{new BooleanHolder(false)};
-				PictureCache pc = (PictureCache)session.getSmallImageCache();
+				PictureCache pc = (PictureCache)session.getRequestSender();
 				f = pc.sendWithHandler(peer, ownContactId, this, view, tileRequests[0]);
 				if (f != null) {
 					iv.setOnlyTileIcon(f, ChatEntry.buildId(contactId, fileCacheId));
