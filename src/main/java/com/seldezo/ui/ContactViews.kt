@@ -86,9 +86,9 @@ object ContactViews {
             iconTile = TileIcons.createDefaultEntry(contact, animate)
         } else if (app != null) {
             // Only the primary lookup gets the callback; the fallback cache lookup passes none.
-            var bd = app.largeImageCache.sendWithHandler(contact.getProfileInfo(), app.getAccountId(), callback, null, null)
+            var bd = app.getRequestSender().sendWithHandler(contact.getProfileInfo(), app.getAccountId(), callback, null, null)
             if (bd == null) {
-                bd = app.smallImageCache.sendWithHandler(contact.getProfileInfo(), app.getAccountId(), null, null, null)
+                bd = app.getRequestSender().sendWithHandler(contact.getProfileInfo(), app.getAccountId(), null, null, null)
             }
             iconTile = bd
         } else {

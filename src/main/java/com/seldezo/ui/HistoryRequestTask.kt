@@ -19,13 +19,13 @@ class HistoryRequestTask internal constructor(
 ) : BaseTask("history request") {
 
     /**
-     * Status is decided in this order: no pending updates, offline not allowed, no queue, queue
+     * Status is decided in this order: server history off, offline not allowed, no queue, queue
      * with messages. Only the last case loads a page.
      */
     override fun execute() {
         val status = Ref.ObjectRef<LoadState>()
         val items = ArrayList<Any>()
-        if (!owner.client.hasPendingUpdates()) {
+        if (!owner.client.isHistoryEnabled()) {
             status.element = LoadState.OFF
         } else if (!owner.client.isOfflineAllowed) {
             status.element = LoadState.UNAVAILABLE
@@ -42,7 +42,7 @@ class HistoryRequestTask internal constructor(
                 tracker?.let {
                     it.attachHistory(
                         account!!,
-                        AppState.getConfig().liveFlag.value,
+                        AppState.getConfig().getLiveFlag().value,
                         filter
                     )
                     val state = it.loadRecent(pageIndex)
