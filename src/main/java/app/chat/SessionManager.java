@@ -2120,7 +2120,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * Renames a user (type 0: the full name the user is shown with) or a channel (type 1) on the
      * server (edit_buddy_list); the contact's screens show it once it is through.
      */
-    static void applyEntryUpdate(SessionManager manager, int type, String name, @Nullable String fullName) {
+    public static void applyEntryUpdate(SessionManager manager, int type, String name, @Nullable String fullName) {
         EditBuddyListTask task;
         Contact contact;
         if (type == 0) {

@@ -35,7 +35,7 @@ public final class ConfirmSaveListener implements DialogInterface.OnClickListene
             // Modes 0 and 1 post an entry update. Any other mode renames, so the contact must be
             // an AdhocChat.
             if (!(mode == 0 || mode == 1)) {
-                session.getEventHandler().rename((AdhocChat)contact, text);
+                session.getEventHandler().onAdhocAccepted((AdhocChat)contact, text);
             } else {
                 String contactName = contact.getName();
                 // A null contact name becomes "" before it is captured by the posted task.

@@ -57,8 +57,8 @@ public final class ContactListUpdater implements Runnable {
         if (this.filtered && !this.showAdd && this.filterText == null) {
             if (this.channelMode) {
                 if ((Boolean) AppState.getConfig().getChannelInvitesEnabled().getValue()) {
-                    InvitedChannel invite = this.settings.getChannelInvites().getLatestInvite();
-                    int inviteCount = this.settings.getChannelInvites().getInviteCount();
+                    InvitedChannel invite = this.settings.getContactList().getSingleInvite();
+                    int inviteCount = this.settings.getContactList().getInviteCount();
                     // A real invite becomes the header. With no invite but more than one pending,
                     // a placeholder carries the count.
                     if (invite != null || inviteCount > 1) {

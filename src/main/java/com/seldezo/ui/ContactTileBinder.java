@@ -720,7 +720,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 						PictureCache pc = (PictureCache) session.getRequestSender();
                         icon = pc.sendWithHandler(item, contactId, this, parent, h);
 						if (icon == null) {
-							icon = iv.getIcon(contact.getId());
+							icon = (ReferencedResource) iv.getIcon(contact.getId());
 						}
                     }
 					tileRequests = new BooleanHolder[]{h};
