@@ -151,8 +151,8 @@ public final class HistoryItem extends ModeListItem {
 		}
 
 		SessionManager client = AppState.getClient();
-		boolean aero = client.isAeroStyle();
-		boolean prevUsed = client.isCompactStyle();
+		boolean aero = client.isSignedIn2();
+		boolean prevUsed = client.isPaused();
 
 		// The context comes from the parent if there is one, otherwise from the recycled view.
 		// With neither and no view to reuse, nothing can be inflated and null is returned.
@@ -653,7 +653,7 @@ public final class HistoryItem extends ModeListItem {
 					// The queue is iterated while holding its lock.
 					CallQueue calls;
 					if (contact instanceof CallChannel) {
-						calls = ((CallChannel) contact).getCalls();
+						calls = ((CallChannel) contact).getCallStore();
 					} else {
 						calls = null;
 					}
@@ -669,7 +669,7 @@ public final class HistoryItem extends ModeListItem {
 						}
 					}
 					// Call state 1 is passed on as the free-agents flag.
-					boolean hasFreeAgents = (call != null) && (call.getState() == 1);
+					boolean hasFreeAgents = (call != null) && (call.getStatus() == 1);
 					// item type of a finished call
 					if (itemType == 524288) {
 						primaryText = formatter.getCallTitle(message).getText();
@@ -1338,7 +1338,7 @@ public final class HistoryItem extends ModeListItem {
 						rhsId = "";
 					if (lhsIsTrue == rhsIsTrue) {
 						if (lhsIsTrue)
-							return ImageUtils.toSortKey(lhsId == null ? "" : lhsId).compareTo(ImageUtils.toSortKey(rhsId == null ? "" : rhsId));
+							return ImageUtils.toLowerCaseChars(lhsId == null ? "" : lhsId).compareTo(ImageUtils.toLowerCaseChars(rhsId == null ? "" : rhsId));
 						return 0;
 					}
 					return lhsIsTrue ? 1 : -1;
@@ -1353,6 +1353,6 @@ public final class HistoryItem extends ModeListItem {
 	 * A call matches when its id equals the call id of this row's message.
 	 */
 	public static Boolean matchesUser(HistoryItem historyItem, Call call) {
-		return call.getCallId() == historyItem.message.getCallId();
+		return call.getId() == historyItem.message.getCallId();
 	}
 }
