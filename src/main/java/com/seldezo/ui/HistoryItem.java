@@ -142,7 +142,8 @@ public final class HistoryItem extends ModeListItem {
 	@SuppressLint("InflateParams")
 	public final View createView(final View convertView, final ViewGroup parent) {
 		IconTint redIconTint = IconTint.RED;
-		beginBind();
+		cancelTileIcons();
+		cancelPendingIcon();
 		HistoryActions listener = this.listener;
 		if (listener != null) {
 			if (notifyBound) {
@@ -903,7 +904,7 @@ public final class HistoryItem extends ModeListItem {
 	@Override
 	protected final boolean shouldShowIcon(boolean iconMode) {
 		boolean displayIcon = iconMode ||
-			((overrideContact != null) && overrideContact.hasProfileImage());
+			((overrideContact != null) && (overrideContact.getPeer() != null) && overrideContact.getPeer().isDirty());
 		return displayIcon;
 	}
 
