@@ -2439,9 +2439,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             }
                         }
                         if (this.mode != 6 && this.mode != 7) {
-                            ContactViews.bindContactAvatar(this.contact, pictureView!!, isNightMode(), this)
+                            ContactViews.bindContactAvatar(this.contact!!, pictureView!!, isNightMode(), this)
                         } else {
-                            ContactViews.bindContactImage(this.contact, pictureView!!, isNightMode())
+                            ContactViews.bindContactImage(this.contact!!, pictureView!!, isNightMode())
                         }
                     }
                     if (this.mode != 6 && this.mode != 7) {
