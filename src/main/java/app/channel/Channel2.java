@@ -650,6 +650,15 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     }
 
     /**
+     * The phone verification the channel asks of its users (its settings' verified-phone level), 0
+     * when none or before its details have come.
+     */
+    public final int getRequiredVerification() {
+        Peer settings = getPeer();
+        return (settings instanceof ChannelSettings) ? ((ChannelSettings) settings).getRequireVerifiedPhone() : 0;
+    }
+
+    /**
      * The user asked to connect, so a disconnect the server reports is unexpected.
      */
     public final boolean isConnectRequested() {

@@ -482,7 +482,7 @@ public class ContactListItemView extends ContactRowBinder {
                         // status is 2.
                         if (channelContact.hasInvalidPassword() && this.status != 2) {
                             text = languageManager.lookupString("status_invalid_password");
-                        } else if (channelContact.getPhoneVerificationState() != 0 && this.status != 2) {
+                        } else if (channelContact.getRequiredVerification() != 0 && this.status != 2) {
                             text = languageManager.lookupString("status_verified_phone_required");
                         } else {
                             int status = this.status;
