@@ -63,7 +63,6 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	protected void onTileDetached(View v) {
 	}
 
-	@Override
 	public final void onIconCancelled(@Nullable Object userInfo, String forId, int forType) {
 	}
 
