@@ -455,7 +455,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 			if (!iconUnavailable) {
 				if (contact.isPinned()) {
 					ProfileCache cache = session.getProfileCache();
-					cache.fetchProfile(contact.getName(), contactId, type, host, hostData, chatPendingRequest);
+					cache.enqueueRequest(contact.getName(), contactId, type, host, hostData, chatPendingRequest);
 				} else if ((storedItem == null) || (storedItem.getTimestamp() < 1)) {
 					storedItem = session.getPhotos().loadProfile(contact.getName(), contactId, type, true, host, hostData, false);
 				}
@@ -697,7 +697,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 						ProfileCache cache = session.getProfileCache();
 						String name = contact.getName();
 						h = new BooleanHolder(false);
-						cache.fetchProfile(name, contactId, type, this, parent, h);
+						cache.enqueueRequest(name, contactId, type, this, parent, h);
 					}
 					if (item != null) {
 						((ChatEntry) contact).updatePeer((Peer) item);
