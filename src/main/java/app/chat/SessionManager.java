@@ -127,6 +127,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final ChannelRef selection = new ChannelRef();
     private final Reply messageFilter;
     private final ProfileCache profileCache = new ProfileCache();
+    private final app.profile2.RequestQueue photos = new app.profile2.RequestQueue(this);
     private final CrossLinkIconCache crossLinkIcons = new CrossLinkIconCache();
     private final MediaQueue contactRequests = new MediaQueue();
     private final app.valvato.PlugInHandler contactListCounts = new app.valvato.PlugInHandler();
@@ -467,6 +468,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     public Reply getRecentCallAlertFilter() {
         return messageFilter;
+    }
+
+    /**
+     * Profiles asked of the server for the contacts' tiles; an answer within the hour is served
+     * from here.
+     */
+    public app.profile2.RequestQueue getPhotos() {
+        return photos;
     }
 
     /**

@@ -457,7 +457,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 					ProfileCache cache = session.getProfileCache();
 					cache.enqueueRequest(contact.getName(), contactId, type, host, hostData, chatPendingRequest);
 				} else if ((storedItem == null) || (storedItem.getTimestamp() < 1)) {
-					storedItem = session.getPhotos().loadProfile(contact.getName(), contactId, type, true, host, hostData, false);
+					storedItem = session.getPhotos().request(contact.getName(), contactId, type, true, host, hostData, false);
 				}
 				((ChatEntry) contact).updatePeer((Peer) storedItem);
 			}
@@ -690,7 +690,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				if (!contact.isTemporary() && isIconEnabled() && !contact.isPinned()) {
 					if (!usesLazyLoad()) {
 						// immediate icon load
-						item = ((item == null) || (item.getTimestamp() < 1)) ? session.getPhotos().loadProfile(contact.getName(), contactId, type, true, this, parent, usesLazyLoad()) : item;
+						item = ((item == null) || (item.getTimestamp() < 1)) ? session.getPhotos().request(contact.getName(), contactId, type, true, this, parent, usesLazyLoad()) : item;
 						h = null;
 					} else {
 						// lazy load
