@@ -76,7 +76,7 @@ public final class ContactMapMarker {
         name.setText(ContactTileBinder.getContactName(chatEntry, isContact));
 
         // Address or emergency summary
-        boolean emergency = recipient != null ? recipient.hasEmergencyId() : (session != null ? session.hasName() : false);
+        boolean emergency = recipient != null ? recipient.hasEmergencyId() : (session != null ? !ImageUtils.isEmpty(session.getEmergencyId()) : false);
         // Only one of the two text views is made visible. Emergency entries use data and all
         // others use recent. The recipient wins over the session, and with neither one the entry
         // is not an emergency.

@@ -141,7 +141,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                     MenuBuilder.addItem(R.id.menu_open_talk, items);
                     HomeTabsPage.addFavoriteOption(owner, ce, items);
                     InvitePlugInHolder.INSTANCE.execute(new ResendSignOnAction(ce, items));
-        			if (!AppState.getFeatureFlags().isDefaultContactHidden())
+        			if (!FeatureFlags.getInstance().isDefaultContactHidden())
         			{
 	                    int idResource = ce.isDefaultContact() ? R.id.menu_clear_default_contact : R.id.menu_set_default_contact;
 	                    items.add(new Counter(idResource));
