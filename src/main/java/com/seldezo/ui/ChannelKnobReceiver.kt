@@ -27,11 +27,11 @@ class ChannelKnobReceiver : BroadcastReceiver() {
         // Handle channel up/down first
         when (intent.action) {
             in CHANNEL_DOWN_ACTIONS -> {
-                AppState.getLazyContacts().previousChannel(ScreenId.ChannelSelector, true, null)
+                AppState.getLazyContacts().onContactAdded(ScreenId.ChannelSelector, true, null)
                 return
             }
             in CHANNEL_UP_ACTIONS -> {
-                AppState.getLazyContacts().nextChannel(ScreenId.ChannelSelector, true, null)
+                AppState.getLazyContacts().onContactRemoved(ScreenId.ChannelSelector, true, null)
                 return
             }
             in SET_CHANNEL_ACTIONS -> {
@@ -53,7 +53,7 @@ class ChannelKnobReceiver : BroadcastReceiver() {
         } else null
         if (index != null) {
             // The index is passed as received, with no range check here.
-            AppState.getLazyContacts().selectChannel(index, ScreenId.ChannelSelector, true)
+            AppState.getLazyContacts().onContactMoved(index, ScreenId.ChannelSelector, true)
         }
     }
 
