@@ -73,6 +73,7 @@ public abstract class ChatEntry implements Contact {
     private boolean active = true;
     private boolean deleted;
     private boolean flagD;
+    private boolean temporary;
     private int unread;
     private long lastActivity;
     private Message2 lastItem;
@@ -385,6 +386,13 @@ public abstract class ChatEntry implements Contact {
 
     public void setPlatforms(int platforms) {
         this.platforms = platforms;
+    }
+
+    /**
+     * The user is a radio gateway (its status names the "radio gateway" platform).
+     */
+    public boolean isGateway() {
+        return (platforms & 1048576) != 0;
     }
 
     public int getImagesMode() {
@@ -858,7 +866,14 @@ public abstract class ChatEntry implements Contact {
     }
 
     public boolean isTemporary() {
-        return false;
+        return temporary;
+    }
+
+    /**
+     * A contact made only to show something (an avatar, a row) is not persistent.
+     */
+    public void setPersistent(boolean persistent) {
+        temporary = !persistent;
     }
 
     public boolean isBlockable() {

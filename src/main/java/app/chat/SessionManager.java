@@ -127,6 +127,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final ChannelRef selection = new ChannelRef();
     private final Reply messageFilter;
     private final ProfileCache profileCache = new ProfileCache();
+    private final app.profile2.RequestQueue photos = new app.profile2.RequestQueue(this);
     private final CrossLinkIconCache crossLinkIcons = new CrossLinkIconCache();
     private final MediaQueue contactRequests = new MediaQueue();
     private final AdhocConversationHandler adhocHandler = new AdhocConversationHandler(this);
@@ -471,6 +472,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Profiles asked of the server for the contacts' tiles; an answer within the hour is served
+     * from here.
+     */
+    public app.profile2.RequestQueue getPhotos() {
+        return photos;
+    }
+
+    /**
      * The users' and channels' profiles as last fetched (profile requests fill it).
      */
     public ProfileCache getProfileCache() {
@@ -684,6 +693,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     public String getMeshDisplayName() {
         Account2 account = currentUser;
         return account != null ? account.getDisplayName() : null;
+    }
+
+    /**
+     * Users show under their display (full) names rather than their user names: the way a work
+     * (mesh) network names them.
+     */
+    public boolean useDisplayNames() {
+        return isMeshAccount();
     }
 
     /**

@@ -13,6 +13,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.List;
+
+import app.sort.ParsedLink;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function2;
 
@@ -125,6 +128,27 @@ public final class Clickify {
     }
 
     /**
+     * The text with each parsed link (from its start to its end) opening its target; without
+     * links the text comes back as it is.
+     */
+    @Nullable
+    public static CharSequence linkify(@Nullable CharSequence text, @Nullable List<ParsedLink> links) {
+        if (text == null || links == null || links.isEmpty()) {
+            return text;
+        }
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        for (ParsedLink link : links) {
+            int start = link.getExtra();
+            int end = link.getOption();
+            if (start >= 0 && end <= builder.length() && start < end) {
+                String label = builder.subSequence(start, end).toString();
+                builder.setSpan(new Span(label, new UrlHandler(link.toString())), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        return builder;
+    }
+
+    /**
      * Replaces the first placeholder in the format by the text as a link to the listener.
      */
     @Nullable
@@ -177,6 +201,25 @@ public final class Clickify {
             return;
         }
         view.setText(clickable(text, listener));
+        enableLinks(view);
+    }
+
+    /**
+     * Shows the text in the view, then on a new line linkText as a link to the listener. Without a
+     * link text the text shows alone.
+     */
+    public static void makeClickable(@Nullable TextView view, @Nullable String text, @Nullable String linkText, Span.ClickListener listener) {
+        if (view == null) {
+            return;
+        }
+        SpannableStringBuilder sb = new SpannableStringBuilder(text != null ? text : "");
+        if (linkText != null && !linkText.isEmpty()) {
+            if (sb.length() > 0) {
+                sb.append('\n');
+            }
+            appendLink(sb, linkText, new Pair<>(linkText, listener));
+        }
+        view.setText(sb);
         enableLinks(view);
     }
 

@@ -57,8 +57,8 @@ public final class ContactListUpdater implements Runnable {
         if (this.filtered && !this.showAdd && this.filterText == null) {
             if (this.channelMode) {
                 if ((Boolean) AppState.getConfig().getChannelInvitesEnabled().getValue()) {
-                    InvitedChannel invite = this.settings.getChannelInvites().getLatestInvite();
-                    int inviteCount = this.settings.getChannelInvites().getInviteCount();
+                    InvitedChannel invite = this.settings.getContactList().getSingleInvite();
+                    int inviteCount = this.settings.getContactList().getInviteCount();
                     // A real invite becomes the header. With no invite but more than one pending,
                     // a placeholder carries the count.
                     if (invite != null || inviteCount > 1) {
@@ -67,7 +67,7 @@ public final class ContactListUpdater implements Runnable {
                             header.clearCounters(new Channel2(null, false, false), inviteCount);
                         }
                         header.setListener(this.listener);
-                        header.selectable = false;
+                        header.disabled = false;
                         primaryItems.add(header);
                     }
                 }
@@ -75,7 +75,7 @@ public final class ContactListUpdater implements Runnable {
                 NotificationCenter notificationCenter = this.settings.getNotificationCenter();
                 AppSettings appSettings = AppState.getConfig();
                 if ((Boolean) appSettings.getNotificationsEnabled().getValue()) {
-                    if ((Boolean) appSettings.getContactRequestsEnabled().getValue()) {
+                    if (!(Boolean) appSettings.restrictContactRequestsEntry().getValue()) {
                         ContactRequest request = notificationCenter.getLatestRequest();
                         int requestCount = notificationCenter.getRequestCount();
                         if (request != null || requestCount > 1) {
@@ -84,7 +84,7 @@ public final class ContactListUpdater implements Runnable {
                                 header.clearCounters(new ChatUser(null, null, 0), requestCount);
                             }
                             header.setListener(this.listener);
-                            header.selectable = false;
+                            header.disabled = false;
                             primaryItems.add(header);
                         }
                     }
@@ -96,7 +96,7 @@ public final class ContactListUpdater implements Runnable {
                         notificationsItem.setListener(null);
                         notificationsItem.setCount(alertCount, this.hasCompletedLoad);
                         notificationsItem.setListener(this.listener);
-                        notificationsItem.selectable = false;
+                        notificationsItem.disabled = false;
                         primaryItems.add(notificationsItem);
                     }
                 }
@@ -112,7 +112,7 @@ public final class ContactListUpdater implements Runnable {
                 if (!((ArrayList2) sortedList).isEmpty()) {
                     ArrayList entries = (ArrayList) sortedList;
                     for (int index = 0; index < entries.size(); index++) {
-                        if (!this.cancelToken.isValid()) {
+                        if (!this.cancelToken.isOpen()) {
                             return;
                         }
                         ChatEntry entry = (ChatEntry) entries.get(index);
@@ -145,7 +145,7 @@ public final class ContactListUpdater implements Runnable {
         }
         AppSettings appSettings = AppState.getConfig();
         boolean sortSetting = (Boolean) appSettings.sortChannelsByStatusEntry().getValue();
-        boolean offlineLast = (Boolean) appSettings.getShowOfflineLast().getValue();
+        boolean offlineLast = (Boolean) appSettings.groupContactsByPositionEntry().getValue();
         // sortByStatus is always true; the constructor fixes it.
         ContactSortComparator2 comparator = new ContactSortComparator2(sortSetting, this.sortByStatus, offlineLast);
         int selectedIndex = -1;
@@ -180,7 +180,7 @@ public final class ContactListUpdater implements Runnable {
             // Secondary matches are appended after all primary rows. A selected one gets its index
             // at the moment it is appended.
             for (int index = 0; index < secondaryItems.size(); index++) {
-                if (!this.cancelToken.isValid()) {
+                if (!this.cancelToken.isOpen()) {
                     return;
                 }
                 ItemListAdapter.ListItem item = (ItemListAdapter.ListItem) secondaryItems.get(index);
@@ -191,7 +191,7 @@ public final class ContactListUpdater implements Runnable {
                 primaryItems.add(item);
             }
         }
-        if (this.cancelToken.isValid()) {
+        if (this.cancelToken.isOpen()) {
             boolean hasItems;
             if (!primaryItems.isEmpty()) {
                 if (this.channelMode) {
@@ -211,7 +211,7 @@ public final class ContactListUpdater implements Runnable {
                     hasItems = primaryItems.size() > 3;
                     if (!hasItems) {
                         for (int index = 0; index < primaryItems.size() && !hasItems; index++) {
-                            if (!this.cancelToken.isValid()) {
+                            if (!this.cancelToken.isOpen()) {
                                 return;
                             }
                             ContactRowBinder row = (ContactRowBinder) primaryItems.get(index);
@@ -228,7 +228,7 @@ public final class ContactListUpdater implements Runnable {
                 hasItems = false;
             }
             // Posted only if the run is still valid, so a stale result never replaces a newer one.
-            this.cancelToken.runOnUi(new ListRefreshTask(this.cancelToken, this.adapter, primaryItems, this.listView, this.titleView, hasItems, this.filterText, this.showDivider, this.showHeader, selectedIndex, this.showFooter));
+            this.cancelToken.postMain(new ListRefreshTask(this.cancelToken, this.adapter, primaryItems, this.listView, this.titleView, hasItems, this.filterText, this.showDivider, this.showHeader, selectedIndex, this.showFooter));
         }
     }
 

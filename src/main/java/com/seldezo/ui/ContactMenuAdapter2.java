@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import androidx.annotation.NonNull;
+import app.channel.AdhocChat;
 import app.channel.Channel2;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
@@ -140,7 +141,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                     MenuBuilder.addItem(R.id.menu_open_talk, items);
                     HomeTabsPage.addFavoriteOption(owner, ce, items);
                     InvitePlugInHolder.INSTANCE.execute(new ResendSignOnAction(ce, items));
-        			if (!AppState.getFeatureFlags().isDefaultContactHidden())
+        			if (!FeatureFlags.getInstance().isDefaultContactHidden())
         			{
 	                    int idResource = ce.isDefaultContact() ? R.id.menu_clear_default_contact : R.id.menu_set_default_contact;
 	                    items.add(new Counter(idResource));
@@ -191,7 +192,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                         // invitation or is not owned.
                         if ((this.showDelete && (boolean)prefs.getChannelEditingEnabled().getValue())
                               || ((isChannel) && (boolean)prefs.getChannelDeletionEnabled().getValue()
-                              		&& ((contact.getInvitedBy() != null) || (!((Channel2)contact).isOwner()))) )
+                              		&& (((contact instanceof AdhocChat) && (((AdhocChat)contact).getInvitedBy() != null)) || (!((Channel2)contact).isOwner()))) )
                             MenuBuilder.addItem(R.id.menu_delete_contact, items);
                     }
                 }

@@ -40,7 +40,15 @@ public final class ContactRenderable implements ContactUpdateListener {
         ChatEntry user = client.getConversation().find(this.contact);
         if (user != null)
             return user;
-        return AppState.getLazyContacts().getCurrent().getSelf();
+        return AppState.getLazyContacts().getChannel().getContact();
+    }
+
+    /**
+     * The contact the widget was set to, as stored; null for a widget that follows the selection.
+     */
+    @Nullable
+    public final Contact getPinnedContact() {
+        return contact;
     }
 
     public final Contact getContact() {

@@ -20,7 +20,9 @@ import app.channel.Channel2;
 import app.contacts.model.ChannelUser;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
+import app.channel.NewsBot;
 import app.chat.SessionManager;
+import contacts.ContactList;
 import app.contacts.model.Contact;
 import app.contacts.model.ContactNames;
 import app.contacts.model.GroupInfo;
@@ -61,7 +63,6 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	protected void onTileDetached(View v) {
 	}
 
-	@Override
 	public final void onIconCancelled(@Nullable Object userInfo, String forId, int forType) {
 	}
 
@@ -125,7 +126,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		}
         // The plain contact name is used only for type 0 contacts that are neither pinned nor
         // aliased while display names are off. Returns null without a session.
-        return(session.useDisplayNames() || contact.getType() != 0 || contact.isPinned() || contact.hasAlias()) ? AppGlobals.getDisplayNames().formatContactName(contact, channelName, true) : contact.getName();
+        return(session.useDisplayNames() || contact.getType() != 0 || contact.isPinned() || !ImageUtils.isEmpty(contact.getAlias())) ? AppGlobals.getDisplayNames().formatContactName(contact, channelName, true) : contact.getName();
 	}
 
     public static String getMuteMenuText(Contact contact, boolean connect) {
@@ -160,7 +161,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		int contactType = contact.getType();
 		switch (contactType) {
 			case 0: {
-				if (!contact.isRegistered()) {
+				if (!contact.isGuest()) {
 					return new Icons.ThemedIcon("ic_status_user_awaiting_authorization", SharedDispatch.dispatch(COLOR_GRAY, size));
 				}
 				if (!contact.isPinned() || contact.isBlockedByMe()) {
@@ -170,7 +171,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 					case 1: // STANDBY
 						return new Icons.ThemedIcon("ic_status_user_standby", SharedDispatch.dispatch(COLOR_GREEN, size));
 					case 2: // ONLINE
-						if (contact.isGateway()) {
+						if (((ChatEntry) contact).isGateway()) {
 							return new Icons.ThemedIcon("ic_status_gateway_online", SharedDispatch.dispatch(IconTint.BLUE, size));
 						}
 						return new Icons.ThemedIcon("ic_status_user_online", SharedDispatch.dispatch(COLOR_GREEN, size));
@@ -235,7 +236,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	 */
 	public static String getContactSubtitle(Contact contact, boolean hideStatus, boolean hideDescription, int status, ContactRowBinder.ListMode mode) {
 		TextFormatter lm = AppState.getLanguageManager();
-		if (contact.isEcho()) {
+		if (contact.isLocked()) {
 			return lm.getString("echo_hint"); //$NON-NLS-1$
 		}
 		String subtitle = null;
@@ -244,9 +245,9 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		if (contact.getType() == 0) {
 			if ((!hideStatus) && (!hideDescription)) {
 				ChatUser u = (ChatUser)contact;
-				registered = u.isRegistered();
+				registered = u.isGuest();
 				if (registered && (status != 0) && (status != 1)) {
-					subtitle = u.getDescription(); // contact description
+					subtitle = u.getJobTitle(); // contact description
 				}
 			}
 		}
@@ -349,12 +350,12 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		if (contact != null) {
 			StoredItem profile = contact.getProfileInfo();
 			if (profile != null) {
-				String fullName = profile.getFullName();
+				String fullName = profile.getHash();
 				if ((fullName == null) || !fullName.equals((excludedName == null) ? "" : excludedName)) {
 					result = fullName;
 				}
 				if (ImageUtils.isEmpty(result)) {
-					result = profile.getUserName();
+					result = profile.getName();
 				}
 			}
 		}
@@ -380,7 +381,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		}
 		int len = parts[0].length();
 		SpannableStringBuilder result = new SpannableStringBuilder(text.substring(0, len));
-		String textTime = ServerClock.format(ServerClock.toLocal(startTime));
+		String textTime = ServerClock.formatTime(ServerClock.toLocalTime(startTime));
 		TextSpan tr = new TextSpan(len, 6, textTime);
 		result.append(tr.getText());
 		result.setSpan(getSecondaryTextSpan(), 0, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -389,7 +390,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 			result.append(parts[1]);
 			len += tr.getLength();
 			len += parts[1].length();
-			textTime = ServerClock.format(ServerClock.toLocal(endTime));
+			textTime = ServerClock.formatTime(ServerClock.toLocalTime(endTime));
 			tr = new TextSpan(len, 6, textTime);
 			result.append(tr.getText());
 			result.setSpan(getPaleTextSpan(), spanStart, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -442,27 +443,27 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				return null;
 		}
 
-		if (contact.hasBuiltInIcon()) {
+		if (hasBuiltInIcon(contact)) {
 			return TileIcons.createProfileEntry(allowDefaultIcon, contact);
 		}
 
 		String contactId = ((Account2)session.getAccount()).getId();
 		StoredItem storedItem = contact.getProfileInfo();
-		if (!contact.isPlaceholder()) {
+		if (!contact.isTemporary()) {
 			// A user entry matching the signed-in username gets no profile fetch from here.
 			boolean iconUnavailable = ((type == 0) && contact.matchesName(session.getUsername()));
 			if (!iconUnavailable) {
 				if (contact.isPinned()) {
 					ProfileCache cache = session.getProfileCache();
-					cache.fetchProfile(contact.getName(), contactId, type, host, hostData, chatPendingRequest);
-				} else if ((storedItem == null) || (storedItem.getUpdateTime() < 1)) {
-					storedItem = session.getPhotos().loadProfile(contact.getName(), contactId, type, true, host, hostData, false);
+					cache.enqueueRequest(contact.getName(), contactId, type, host, hostData, chatPendingRequest);
+				} else if ((storedItem == null) || (storedItem.getTimestamp() < 1)) {
+					storedItem = session.getPhotos().request(contact.getName(), contactId, type, true, host, hostData, false);
 				}
-				contact.updateProfile(storedItem);
+				((ChatEntry) contact).updatePeer((Peer) storedItem);
 			}
 		}
 
-		if ((storedItem != null) && ((storedItem.getUpdateTime() > 1))) {
+		if ((storedItem != null) && ((storedItem.getTimestamp() > 1))) {
 			PictureCache pc = (PictureCache)session.getRequestSender();
 			if (pc.isRunning()) {
 				if (pendingRequest != null) {
@@ -521,7 +522,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 						sb.append(", "); //$NON-NLS-1$
 					}
 					sb.append(" ");  //$NON-NLS-1$
-					ranges.add(new TextSpan(pos + sb.length() - 1, 1, receiverName.getDisplayName()));
+					ranges.add(new TextSpan(pos + sb.length() - 1, 1, receiverName.getLabel()));
 				}
 			}
 			// Six is the length of "%user%". Names are inserted only when the spans are built, so
@@ -660,9 +661,9 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 					// This changes the shared member object itself, marking the signed-in user as
 					// registered and confirmed and giving it the account profile.
 					if (u.matchesName(session.getUsername())) {
-						u.setRegistered(true);
-						u.setConfirmed(true);
-						u.setProfile(((Account2)session.getAccount()).getProfile());
+						u.setSelected(true);
+						u.setAuthorized(true);
+						u.updatePeer((Peer) ((Account2)session.getAccount()).getProfile());
 					}
 					if (u.isPinned() || showSpeaker) {
 						f = requestTileIcon(u, tileRequests[i], this, parent, this, null, showBadges);
@@ -686,20 +687,20 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 			if (!ImageUtils.isEmpty(contact.getName()) && ((type == 0) || (type == 1) || (type == 3))) {
 				StoredItem item = contact.getProfileInfo();
 				BooleanHolder h;
-				if (!contact.isPlaceholder() && isIconEnabled() && !contact.isPinned()) {
+				if (!contact.isTemporary() && isIconEnabled() && !contact.isPinned()) {
 					if (!usesLazyLoad()) {
 						// immediate icon load
-						item = ((item == null) || (item.getUpdateTime() < 1)) ? session.getPhotos().loadProfile(contact.getName(), contactId, type, true, this, parent, usesLazyLoad()) : item;
+						item = ((item == null) || (item.getTimestamp() < 1)) ? session.getPhotos().request(contact.getName(), contactId, type, true, this, parent, usesLazyLoad()) : item;
 						h = null;
 					} else {
 						// lazy load
 						ProfileCache cache = session.getProfileCache();
 						String name = contact.getName();
 						h = new BooleanHolder(false);
-						cache.fetchProfile(name, contactId, type, this, parent, h);
+						cache.enqueueRequest(name, contactId, type, this, parent, h);
 					}
 					if (item != null) {
-						contact.setProfile(item);
+						((ChatEntry) contact).updatePeer((Peer) item);
 					}
 				} else {
 					h = null;
@@ -707,9 +708,9 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				// tileRequests is replaced with a one-element array. Its holder may be null when
 				// no picture request was made.
 				if (shouldShowIcon(showSpeaker)) {
-                    if (contact.hasBuiltInIcon()) {
+                    if (hasBuiltInIcon(contact)) {
                         icon = TileIcons.createProfileEntry(showBadges, contact);
-                    } else if ((item == null) || (!item.hasPicture())) {
+                    } else if ((item == null) || (!item.isDirty())) {
                         icon = null;
                     } else {
                         if (h == null) {
@@ -718,7 +719,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 						PictureCache pc = (PictureCache) session.getRequestSender();
                         icon = pc.sendWithHandler(item, contactId, this, parent, h);
 						if (icon == null) {
-							icon = iv.getIcon(contact.getId());
+							icon = (ReferencedResource) iv.getIcon(contact.getId());
 						}
                     }
 					tileRequests = new BooleanHolder[]{h};
@@ -783,12 +784,12 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 					}
                 }
 		} else {
-			if (!contact.matches(fileCacheId, contactId)) {
+			if (!contact.hasType(fileCacheId, contactId)) {
 				return;
 			}
 
-			contact.setProfile(peer);
-			if (peer.hasPicture() && session.isPictureLoadEnabled()) {
+			((ChatEntry) contact).updatePeer(peer);
+			if (peer.isDirty() && session.isPictureLoadEnabled()) {
 				tileRequests = new BooleanHolder[]{new BooleanHolder(false)};
 				PictureCache pc = (PictureCache)session.getRequestSender();
 				f = pc.sendWithHandler(peer, ownContactId, this, view, tileRequests[0]);
@@ -843,12 +844,12 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 
 		GroupInfo groupUser = null;
 		if (contact instanceof ChatUser) {
-			ChannelUser channelUser = ((ChatUser)contact).getChannelUser();
+			ChannelUser channelUser = ((ChatUser)contact).getLinkedEntry();
 			if (channelUser != null) {
-				groupUser = channelUser.getGroupInfo();
+				groupUser = channelUser.getProfile();
 			}
 		} else if (contact instanceof Channel2) {
-			groupUser = ((Channel2)contact).getGroupInfo();
+			groupUser = ((Channel2)contact).getController();
 		}
 
 		if (groupUser != null) {
@@ -928,13 +929,13 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				adhocContact = placeholderContact;
 				if (adhocContact == null) {
 					adhocContact = new ChatUser(id);
-					adhocContact.setRegistered(false);
+					adhocContact.setSelected(false);
 					placeholderContact = adhocContact;
 				}
-				adhocContact.setProfile(session.getAccount().getProfile());
+				adhocContact.updatePeer((Peer) session.getAccount().getProfile());
 			} else {
 				adhocContact = new ChatUser(id);
-				adhocContact.setRegistered(false);
+				adhocContact.setSelected(false);
 			}
 		}
 		return adhocContact;
@@ -952,7 +953,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		if (ChannelUser.isModerator(n)) {
 			return "ic_moderator";
 		}
-		if (channel2 != null && channel2.isTrustEnabled() && !ChannelUser.isTrusted(n)) {
+		if (channel2 != null && channel2.isIgnoreUntrusted() && !ChannelUser.isTrusted(n)) {
 			return "ic_untrusted";
 		}
 		return null;
@@ -976,8 +977,23 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		return UiUtils.getDimensionPixelSize(R.dimen.list_item_text);
 	}
 
+	/**
+	 * The echo user and the news bot have their own pictures (TileIcons.createProfileEntry).
+	 */
+	private static boolean hasBuiltInIcon(Contact contact) {
+		String name = contact.getName();
+		return ContactList.isEchoName(name) || ((name != null) && name.equals(NewsBot.INSTANCE.getName()));
+	}
+
 	public static Drawable getPersonIcon() {
 		return Icons.getDrawableForSize("ic_person", IconTint.DEFAULT_SECONDARY, getListItemTextSize());
+	}
+
+	/**
+	 * The flag shown beside the count of a message's content reports.
+	 */
+	public static Drawable getFlagIconDrawable() {
+		return Icons.getDrawableForSize("ic_flag", IconTint.RED, getListItemTextSize());
 	}
 
 	protected ProfileImageView findProfileImageView(View view) {

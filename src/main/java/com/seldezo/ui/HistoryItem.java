@@ -142,7 +142,8 @@ public final class HistoryItem extends ModeListItem {
 	@SuppressLint("InflateParams")
 	public final View createView(final View convertView, final ViewGroup parent) {
 		IconTint redIconTint = IconTint.RED;
-		beginBind();
+		cancelTileIcons();
+		cancelPendingIcon();
 		HistoryActions listener = this.listener;
 		if (listener != null) {
 			if (notifyBound) {
@@ -151,8 +152,8 @@ public final class HistoryItem extends ModeListItem {
 		}
 
 		SessionManager client = AppState.getClient();
-		boolean aero = client.isAeroStyle();
-		boolean prevUsed = client.isCompactStyle();
+		boolean aero = client.isSignedIn2();
+		boolean prevUsed = client.isPaused();
 
 		// The context comes from the parent if there is one, otherwise from the recycled view.
 		// With neither and no view to reuse, nothing can be inflated and null is returned.
@@ -241,7 +242,7 @@ public final class HistoryItem extends ModeListItem {
 		// Vote counts are shown only when voting is on for the client and the contact, and the
 		// message names neither an owner nor a target.
 		boolean canVote = !client.isVotingDisabled() && contact != null && contact.isVotingEnabled()
-			&& ImageUtils.isEmpty(message.getOwnerName()) && ImageUtils.isEmpty(message.getTargetName());
+			&& ImageUtils.isEmpty(message.getOwnerName()) && ImageUtils.isEmpty(message.getCaption());
 		// Outgoing items in a type-0 conversation whose name is the signed-in account get no
 		// uploading or sent icon.
 		boolean hideNotification = !message.isIncomingMessage() && contact != null && contact.getType() == 0
@@ -421,7 +422,7 @@ public final class HistoryItem extends ModeListItem {
 			}
 
 			if (contact instanceof Channel2) {
-				int resultCode = img.getSharingResult();
+				int resultCode = img.getResultCode();
 				// Role 3 is treated as channel admin for the approval texts below.
 				boolean isAdmin = contact.getRole() == 3;
 
@@ -460,7 +461,7 @@ public final class HistoryItem extends ModeListItem {
 
 			// This branch reads the contact's name and privacy, so a remote media item needs a
 			// contact.
-			textInfo = HistoryTextFactory.create(contact.getName(), contact.isPrivate(), img.getText(), recording, textFormatter);
+			textInfo = HistoryTextFactory.buildTextInfo(contact.getName(), contact.isPrivate(), img.getText(), recording, textFormatter);
 			infoTextValue = timeString;
 			multiline = true;
 			showImage = true;
@@ -502,40 +503,40 @@ public final class HistoryItem extends ModeListItem {
 			infoTextValue = timeString;
 		}
 		else if (item instanceof ChannelItem) {
-			icon = ((ChannelItem) item).isAdded() ? "ic_block_user" : "ic_unblock_user";
+			icon = (item.getFlag(3) != 0) ? "ic_block_user" : "ic_unblock_user";
 			ChannelUser admin = message.getAuthor();
 			// The duration is scaled by 1000 before formatting, so 300 becomes 300000. A duration
 			// of 0 or less selects the text without a duration.
-			descTextValue = buildBlockedHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage(), ((ChannelItem) message).isAdded(), message.getDuration() * 1000L);
+			descTextValue = buildBlockedHistory(message.getCaption(), admin != null ? admin.getName() : null, message.isIncomingMessage(), (message.getFlag(3) != 0), message.getType() * 1000L);
 			infoTextValue = timeString;
 		}
 		else if (item instanceof FlaggedItem) {
-			icon = ((FlaggedItem) item).isAdded() ? "ic_add_moderator" : "ic_remove_moderator";
+			icon = (item.getFlag(3) != 0) ? "ic_add_moderator" : "ic_remove_moderator";
 			ChannelUser admin = message.getAuthor();
-			descTextValue = buildModeratorHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage(), ((FlaggedItem) message).isAdded());
+			descTextValue = buildModeratorHistory(message.getCaption(), admin != null ? admin.getName() : null, message.isIncomingMessage(), (message.getFlag(3) != 0));
 			infoTextValue = timeString;
 		}
 		else if (item instanceof LargeItem) {
-			icon = ((LargeItem) item).isAdded() ? "ic_add_administrator" : "ic_remove_administrator";
+			icon = (item.getFlag(3) != 0) ? "ic_add_administrator" : "ic_remove_administrator";
 			ChannelUser admin = message.getAuthor();
-			descTextValue = buildAdminHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage(), ((LargeItem) message).isAdded());
+			descTextValue = buildAdminHistory(message.getCaption(), admin != null ? admin.getName() : null, message.isIncomingMessage(), (message.getFlag(3) != 0));
 			infoTextValue = timeString;
 		}
 		else if (item instanceof SmallItem) {
-			icon = ((SmallItem) item).isAdded() ? "ic_trust_user" : "ic_untrust_user";
+			icon = (item.getFlag(3) != 0) ? "ic_trust_user" : "ic_untrust_user";
 			ChannelUser admin = message.getAuthor();
-			descTextValue = buildTrustHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage(), ((SmallItem) message).isAdded());
+			descTextValue = buildTrustHistory(message.getCaption(), admin != null ? admin.getName() : null, message.isIncomingMessage(), (message.getFlag(3) != 0));
 			infoTextValue = timeString;
 		}
 		else if (item instanceof MediaEntry) {
-			icon = ((MediaEntry) item).isAdded() ? "ic_gag_user" : "ic_ungag_user";
+			icon = (item.getFlag(3) != 0) ? "ic_gag_user" : "ic_ungag_user";
 			ChannelUser admin = message.getAuthor();
-			descTextValue = buildGaggedHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage(), ((MediaEntry) message).isAdded(), message.getDuration() * 1000L);
+			descTextValue = buildGaggedHistory(message.getCaption(), admin != null ? admin.getName() : null, message.isIncomingMessage(), (message.getFlag(3) != 0), message.getType() * 1000L);
 			infoTextValue = timeString;
 		}
 		else if (item instanceof LocalMedia) {
 			ChannelUser admin = item.getAuthor();
-			descTextValue = buildKickedHistory(message.getTargetName(), admin != null ? admin.getName() : null, message.isIncomingMessage());
+			descTextValue = buildKickedHistory(message.getCaption(), admin != null ? admin.getName() : null, message.isIncomingMessage());
 			icon = "ic_kick_user";
 			infoTextValue = timeString;
 		}
@@ -599,7 +600,7 @@ public final class HistoryItem extends ModeListItem {
 		}
 		else if (item instanceof TitledItem) {
 			ChannelUser admin = item.getAuthor();
-			descTextValue = buildRenameHistory(admin != null ? admin.getName() : null, ((TitledItem) message).getNewName(), message.isIncomingMessage());
+			descTextValue = buildRenameHistory(admin != null ? admin.getName() : null, ((TitledItem) message).getLabel(), message.isIncomingMessage());
 			icon = "ic_rename_adhoc";
 			infoTextValue = timeString;
 		}
@@ -634,7 +635,7 @@ public final class HistoryItem extends ModeListItem {
 			} else {
 				icon = statusIcon;
 			}
-			textInfo = HistoryTextFactory.create(contact.getName(), contact.isPrivate(), track.getText(), recording, textFormatter);
+			textInfo = HistoryTextFactory.buildTextInfo(contact.getName(), contact.isPrivate(), track.getText(), recording, textFormatter);
 			multiline = true;
 			infoTextValue = timeString;
 		}
@@ -669,7 +670,7 @@ public final class HistoryItem extends ModeListItem {
 						}
 					}
 					// Call state 1 is passed on as the free-agents flag.
-					boolean hasFreeAgents = (call != null) && (call.getState() == 1);
+					boolean hasFreeAgents = (call != null) && (call.getStatus() == 1);
 					// item type of a finished call
 					if (itemType == 524288) {
 						primaryText = formatter.getCallTitle(message).getText();
@@ -774,13 +775,13 @@ public final class HistoryItem extends ModeListItem {
 			infoMore.setText(NumberFormat.getInstance().format(votesUpCount));
 
 		String buttonText = textInfo != null ? textInfo.getButtonText() : null;
-		HistoryButtonAction buttonAction = textInfo != null ? textInfo.getButtonAction() : null;
-		String buttonActionUrl = textInfo != null ? textInfo.getButtonData() : null;
+		HistoryButtonAction buttonAction = textInfo != null ? textInfo.getButtonType() : null;
+		String buttonActionUrl = textInfo != null ? textInfo.getButtonUrl() : null;
 		// The action and its data are captured at bind time. Rows without button text get no
 		// listener and a hidden button.
 		button.setOnClickListener((buttonText == null) ? null : v -> onActionClick(this, buttonAction, buttonActionUrl));
 		button.setVisibility((buttonText != null) ? View.VISIBLE : View.GONE);
-		button.setEnabled(textInfo != null && textInfo.isButtonEnabled());
+		button.setEnabled(textInfo != null && textInfo.getButtonEnabled());
 		button.setText(buttonText);
 		button.setFocusable(false);
 
@@ -903,7 +904,7 @@ public final class HistoryItem extends ModeListItem {
 	@Override
 	protected final boolean shouldShowIcon(boolean iconMode) {
 		boolean displayIcon = iconMode ||
-			((overrideContact != null) && overrideContact.hasProfileImage());
+			((overrideContact != null) && (overrideContact.getPeer() != null) && overrideContact.getPeer().isDirty());
 		return displayIcon;
 	}
 
@@ -1338,7 +1339,7 @@ public final class HistoryItem extends ModeListItem {
 						rhsId = "";
 					if (lhsIsTrue == rhsIsTrue) {
 						if (lhsIsTrue)
-							return ImageUtils.toSortKey(lhsId == null ? "" : lhsId).compareTo(ImageUtils.toSortKey(rhsId == null ? "" : rhsId));
+							return ImageUtils.toLowerCaseChars(lhsId == null ? "" : lhsId).compareTo(ImageUtils.toLowerCaseChars(rhsId == null ? "" : rhsId));
 						return 0;
 					}
 					return lhsIsTrue ? 1 : -1;
@@ -1353,6 +1354,6 @@ public final class HistoryItem extends ModeListItem {
 	 * A call matches when its id equals the call id of this row's message.
 	 */
 	public static Boolean matchesUser(HistoryItem historyItem, Call call) {
-		return call.getCallId() == historyItem.message.getCallId();
+		return call.getId() == historyItem.message.getCallId();
 	}
 }
