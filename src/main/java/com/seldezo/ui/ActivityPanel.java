@@ -150,6 +150,12 @@ public abstract class ActivityPanel {
     public void onContactsChanged() {
     }
 
+    /**
+     * The contact list finished loading.
+     */
+    public void onContactsLoaded() {
+    }
+
     public void onRefresh() {
     }
 

@@ -55,6 +55,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import app.channel.AdhocChat
 import app.channel.BaseChannelUser
 import app.channel.Channel2
+import app.profile2.ChannelSettings
 import app.channel.ChatEntry
 import app.channel.ChatUser
 import app.contacts.model.ChannelUser
@@ -98,7 +99,7 @@ import app.messaging.ScrollTracker
 import app.buttons.ButtonOrigin
 import app.buttons.ButtonBinding
 import app.analytics.CallEventLogger
-import signon.SignOnDispatcher
+import app.invite.InvitePlugInHolder
 import analytics.ContactEvent
 import analytics.WrappedEvent
 import app.core.BaseComparator
@@ -519,6 +520,15 @@ class DetailsScreen(
                 val items = ArrayList<Counter>()
                 w.setDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.displayName))
             }
+        }
+
+        /**
+         * A plug-in event may change what the menus and buttons offer: the screen is refreshed
+         * after the current message.
+         */
+        @JvmStatic
+        fun resetStatesDelayed(w: DetailsScreen) {
+            SeldezoBaseApplication.getInstance().postDelayed(Runnable { w.refresh() }, 0)
         }
 
         @JvmStatic
@@ -2168,9 +2178,9 @@ class DetailsScreen(
     }
 
     private fun updateDispatchBanner(visible: Boolean) {
-        contactActions.update(visible)
-        val call = contactActions.getActiveCall()
-        talkHelper!!.setTextingAllowed(call == null || !call.isExpanded())
+        contactActions.selectPanel(visible)
+        val call = contactActions.controller
+        talkHelper!!.setTextingAllowed(call == null || !call.isEnabled())
     }
 
     private fun updateEmergency() {
@@ -2532,10 +2542,10 @@ class DetailsScreen(
     private fun setupUsersList() {
         val h1: SeldezoActivityBase = activity ?: return
         val divider = SeldezoBaseApplication.getInstance().getListDivider(true, false)
-        usersList!!.beginUpdate()
+        usersList!!.setIgnoreRequestLayout(true)
         usersList!!.divider = divider
         usersList!!.dividerHeight = SeldezoBaseApplication.getListDividerHeight()
-        usersList!!.endUpdate()
+        usersList!!.setIgnoreRequestLayout(false)
         usersList!!.setBaseTopOverscroll(SeldezoBaseApplication.getTopOverscroll(!h1.isPortrait()))
         usersList!!.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!h1.isPortrait()))
     }
@@ -2571,7 +2581,7 @@ class DetailsScreen(
             val tag = view.tag
             val locale = AppState.getLanguageManager()
             if (tag is AudioDevice) {
-                return tag.getName()
+                return tag.getAddress()
             }
             val id = view.id
             if (id == R.id.menu_audio_speaker) {
@@ -2837,12 +2847,12 @@ class DetailsScreen(
             37 -> {
                 val m1 = contact
                 val channel: Contact? = if (m1 is Channel2) m1 else null
-                if (channel != null && channel == event.getContact()) {
+                if (channel != null && channel == event.getData()) {
                     invalidateUsers()
                 }
             }
             39 -> {
-                val channel: Contact? = event.getContact() as Channel2?
+                val channel: Contact? = event.getData() as Channel2?
                 if (channel != null && channel.sameAs(contact)) {
                     Log2.logInfo("Received details for $channel")
                     invalidate()
@@ -2869,7 +2879,7 @@ class DetailsScreen(
             107 -> {
                 val m1 = contact
                 val channel: Contact? = if (m1 is Channel2) m1 else null
-                if (channel != null && channel == event.getContact()) {
+                if (channel != null && channel == event.getData()) {
                     val retry = listRetryTime
                     if (!(retry != 0L && retry >= SystemClock.elapsedRealtime())) {
                         // The retry time is set 5000 ms ahead, and the timer fires after 5500 ms.
@@ -3067,7 +3077,7 @@ class DetailsScreen(
                         // The name is limited to 85 characters.
                         text.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(85))
                         // Users edit their full name. Other types edit their display name.
-                        text.setText(if (type == 0) recipient.getFullName() else recipient.displayName)
+                        text.setText(if (type == 0) (recipient as ChatUser).getFullName() else recipient.displayName)
                         text.selectAll()
                         text.setClearButtonDrawable(Icons.getDrawable("ic_clear_text"))
                         val locale = AppState.getLanguageManager()
@@ -3103,7 +3113,7 @@ class DetailsScreen(
             if (recipient.getName() == null) {
                 return
             }
-            SignOnDispatcher.instance.run(ResendSignOnTask(recipient))
+            InvitePlugInHolder.onReady { it.resendLink(recipient) }
         } else if (id == R.id.details_menu_leave) {
             h1.handleContactMenu(recipient, R.id.menu_delete_contact, null, null)
         } else if (id != R.id.menu_vote_up && id != R.id.menu_vote_down) {
@@ -3219,7 +3229,7 @@ class DetailsScreen(
     override fun setVisible(visible: Boolean) {
         paused = visible
         talkHelper?.onVisibilityChanged(visible)
-        contactActions.setVisible(visible)
+        contactActions.setPrimaryActive(visible)
         if (visible) {
             updateUsersList()
             updateTalkDescription()
@@ -3683,7 +3693,7 @@ class DetailsScreen(
                             if (request) {
                                 lastSyncTime = SystemClock.elapsedRealtime()
                                 session.requestChannelUsers(m1.getName())
-                                if (!channel.isModeratorListLoaded() && channel.hasDispatchState()) {
+                                if (channel.moderatorList().isEmpty() && channel.hasDispatchState()) {
                                     session.requestChannelModerators(m1.getName())
                                 }
                             } else {
@@ -3717,7 +3727,7 @@ class DetailsScreen(
                         if (members == null && failed.getFlag()) {
                             emptyText = locale.getString("details_users_loading")
                         } else if (type == 4) {
-                            val adhocUsers = session.getContacts().toUsers((channel as AdhocChat).getMembers().snapshot(null, null), 0)
+                            val adhocUsers = session.getContacts().toUsers((channel as AdhocChat).getPermissionSet().snapshot(null, null), 0)
                             synchronized(adhocUsers) {
                                 for (member in adhocUsers as ArrayList<ChatUser>) {
                                     val entry = ContactRowBinder.createRowForContact(member, mode, true, light)
@@ -3779,7 +3789,7 @@ class DetailsScreen(
                                 } else {
                                     member.setStatusMessage(locale.getString("contacts_you"))
                                 }
-                                member.setProfile(session.getAccount().getProfile())
+                                member.updatePeer(session.getAccount().getProfile() as app.profile2.Peer)
                             }
                             if (!member.matchesFilter(filter, null)) {
                                 continue
@@ -3788,14 +3798,14 @@ class DetailsScreen(
                             if (matchEntry == null && selected != null && selected.sameAs(member)) {
                                 matchEntry = entry
                             }
-                            entry.callState = contactActions.getCallState(member.getLinkedEntry())
+                            entry.statusKey = contactActions.getChannelLabel(member.getLinkedEntry())
                             if (channelRef != null) {
                                 entry.setChannel(channelRef)
                                 val channelUser = member.getLinkedEntry()
                                 // A user with a linked channel never appears in another group. One
                                 // whose link count is 0 is left out entirely.
-                                if (channelUser != null && channelUser.getLinkedChannel() != null) {
-                                    if (channelUser.getLinkCount() > 0) {
+                                if (channelUser != null && channelUser.profile != null) {
+                                    if (channelUser.status > 0) {
                                         if (linked == null) {
                                             linked = ArrayList()
                                         }
@@ -3852,14 +3862,14 @@ class DetailsScreen(
                     // A stand-alone channel named "admin" represents the admins as one entry. It
                     // is listed when the filter is empty or the localized title contains the
                     // filter, ignoring case. Its status follows the online admin count.
-                    if (!mesh && type == 1 && channelRef!!.hasAdminsEntry()) {
+                    if (!mesh && type == 1 && (channelRef!!.getProfileInfo() as? ChannelSettings)?.isAllowTalkingToAdmins() == true) {
                         val adminsTitle = AppState.getLanguageManager().getInitials("admin")
                         if (StringUtils.isNullOrEmpty(filter) || (if (adminsTitle != null) adminsTitle.contains(filter, true) else false)) {
                             val adminChannel = Channel2("admin")
                             adminChannel.setAlias(adminsTitle)
                             adminChannel.setOnlineCount(adminsOnline)
                             adminChannel.setStatus(if (adminsOnline > 0) 2 else 0)
-                            val adminsEntry = ChannelAdminsEntry()
+                            val adminsEntry = ModeratorRowItem()
                             adminsEntry.bind(adminChannel, mode, false, light)
                             adminsEntry.setChannel(contact as Channel2)
                             // size holds the final list index of the previously selected entry, or
@@ -4078,7 +4088,7 @@ class DetailsScreen(
                     val quality = client.getConnectionQualityMonitor()
                     if (quality != null) {
                         client.refreshNetworkQuality()
-                        h1.showPopup(NetworkQualityDialog(quality))
+                        h1.showToastInfo(SignalStatusProvider(quality))
                     }
                 }
             }
@@ -4244,8 +4254,8 @@ class DetailsScreen(
         if (disposable != null && !disposable.isDisposed) {
             subscriptionDisposable!!.dispose()
         }
-        subscriptionDisposable = (PlugInServices.getServices() as PlugInManager).getEvents().observeOn(AndroidSchedulers.mainThread())
-            .subscribe(PluginsObserver(this))
+        subscriptionDisposable = (PlugInServices.getServices() as PlugInManager).statusFlow.observeOn(AndroidSchedulers.mainThread())
+            .subscribe(ShutdownConsumer(this))
     }
 
     fun getHistoryTitle(): String? {
