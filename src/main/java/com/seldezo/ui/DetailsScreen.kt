@@ -1720,7 +1720,7 @@ class DetailsScreen(
                 if (selected != null) {
                     // The contact is marked read only while the screen is on and reading is not
                     // suppressed.
-                    if (!UiUtils.isScreenOff() && !session.isReadSuppressed()) {
+                    if (!UiUtils.isScreenOff() && !session.isPaused()) {
                         session.markRead(contact)
                     }
                     if (selected.isHistoryOnly()) {
@@ -2392,7 +2392,7 @@ class DetailsScreen(
                     if (!m2.isAutoConnected()) {
                         // Connect is offered only for channels that do not connect automatically,
                         // are at status 0 and have connecting allowed.
-                        connectVisible = status == 0 && !(contact as Channel2).isConnectDisabled() && !client.isConnectingDisabled()
+                        connectVisible = status == 0 && !(contact as Channel2).isConnectDisabled() && client.isConnected()
                         disconnectVisible = status == 2
                     } else {
                         connectVisible = false
@@ -3870,7 +3870,7 @@ class DetailsScreen(
                             adminChannel.setOnlineCount(adminsOnline)
                             adminChannel.setStatus(if (adminsOnline > 0) 2 else 0)
                             val adminsEntry = ModeratorRowItem()
-                            adminsEntry.bind(adminChannel, mode, false, light)
+                            adminsEntry.setItem(adminChannel, mode, false, light)
                             adminsEntry.setChannel(contact as Channel2)
                             // size holds the final list index of the previously selected entry, or
                             // -1 while it has not been found. The admins entry is checked first,
@@ -4231,13 +4231,13 @@ class DetailsScreen(
         updateTalkState()
         trackScreen()
         val interactive = !UiUtils.isScreenOff()
-        if (session.isSignedIn() && !session.isSigningOut() && !session.isLimited() && interactive && contact is ChatUser) {
+        if (session.isSignedIn() && session.isReady() && interactive && contact is ChatUser) {
             session.getMessageManager().updateUser(contact as ChatUser)
         }
         if (interactive) {
             val selected = session.getSelectedContact().getContact()
             val m1 = contact
-            if (ContactNames.namesEqual(selected?.getName(), m1?.getName()) && !session.isReadSuppressed()) {
+            if (ContactNames.namesEqual(selected?.getName(), m1?.getName()) && !session.isPaused()) {
                 session.markRead(contact)
             }
         }

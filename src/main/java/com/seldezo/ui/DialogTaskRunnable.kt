@@ -17,8 +17,8 @@ internal class DialogTaskRunnable(
                 dialog.dismiss()
             }
 
-            2 -> QRCodeDisplayActivity.runDeferred(target as QRCodeDisplayActivity)
-            else -> SeldezoBaseApplication.runPendingTask(target as SeldezoBaseApplication)
+            2 -> QRCodeDisplayActivity.layoutQrCode(target as QRCodeDisplayActivity)
+            else -> SeldezoBaseApplication.runDeferred(target as SeldezoBaseApplication)
         }
     }
 }

@@ -13,7 +13,7 @@ class DispatchRunnable4(val target: Any, val kind: Int) : Runnable {
                 dialog.dismiss()
             }
 
-            else -> (target as MainActivity?)?.refreshPages()
+            else -> (target as MainActivity?)?.refreshUi()
         }
     }
 }

@@ -29,14 +29,13 @@ class InviteController(intent: Intent)
 
     override fun loadImportedContacts(): SortedObjectList {
         // A new provider is created on every read.
-        return AddressBookProvider().contacts
+        return AddressBookProvider().entries
     }
 
     override fun loadContacts(): SortedObjectList {
         val tempList: ArrayList2 = ArrayList2()
-        val app = SeldezoBaseApplication.getInstance() as AppContext
         // Merges the client's contacts starting from an empty list.
-        val allContacts = AddressBookContact.mergeContacts(app.client, tempList, null)
+        val allContacts = AddressBookContact.mergeContacts(AppState.getClient(), tempList, null)
         return allContacts
     }
 
@@ -61,7 +60,7 @@ class InviteController(intent: Intent)
     @Override
     override fun onReset() {
         // Drops the pending picker callback for this request code.
-        ContactPickerManager.getInstance().removeCallback(requestCode)
+        ContactPickerManager.removeCallback(requestCode)
     }
 
     override fun openContact(
@@ -80,7 +79,7 @@ class InviteController(intent: Intent)
                 // The import runs on the client's own thread
                 client.runOnClientThread { client.requestImportTimedNames(contacts) }
             }
-            contact.flagged = false
+            contact.isFlagged = false
             deselectContact(contact, updateListener)
             return
         }
@@ -128,7 +127,7 @@ class InviteController(intent: Intent)
         val inviteContact = AddressBookContact(contact.primaryName, contact.name, phone, email, contact.timestamp)
         val resultHandler =
             InviteResultHandler(dialogHelper, contact, this, updateListener)
-        ContactPickerManager.getInstance().deliverResult(requestCode, inviteContact, resultHandler)
+        ContactPickerManager.deliverResult(requestCode, inviteContact, resultHandler)
     }
 
     init {

@@ -23,6 +23,6 @@ internal suspend fun sendInviteResult(
     delay(delayInterval)
     progress.dismiss()
     // Flagged marks a successful invite.
-    contact.flagged = res.success
+    contact.isFlagged = res.success
     controller.deselectContact(contact, updateListener)
 }
