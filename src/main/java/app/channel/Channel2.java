@@ -18,6 +18,7 @@ import app.core.ServerClock;
 import app.core2.ImageUtils;
 import app.history2.RateState;
 import app.profile2.ChannelSettings;
+import channelinfo.ChannelExtras;
 import app.profile2.Peer;
 import app.util2.BooleanHolder;
 import app.util2.ListUtils;
@@ -171,6 +172,10 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         channel.syncStamp = 0;
 
         channel.priorityMode = json.optBoolean("priorityMode");
+        JSONObject extrasJson = json.optJSONObject("extras");
+        if (extrasJson != null) {
+            channel.extraInfo = new ChannelExtras(extrasJson);
+        }
         JSONObject profileJson = json.optJSONObject("profile");
         if (profileJson != null) {
             Peer cs = ChannelSettings.fromJson(profileJson);

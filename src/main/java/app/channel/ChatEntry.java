@@ -38,6 +38,7 @@ public abstract class ChatEntry implements Contact {
     protected String contactName;
     protected String conversationName;
     protected Peer historyStore;
+    protected Object extraInfo;
     protected long syncStamp;
     protected int status;
     protected boolean visible;
@@ -275,6 +276,15 @@ public abstract class ChatEntry implements Contact {
 
     public boolean hasProfile() {
         return historyStore != null;
+    }
+
+    @Nullable
+    public Object getExtraInfo() {
+        return extraInfo;
+    }
+
+    public boolean hasExtraInfo() {
+        return extraInfo != null;
     }
 
     public boolean matchesProfile(@Nullable StoredItem profile) {

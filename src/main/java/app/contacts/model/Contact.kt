@@ -156,6 +156,9 @@ interface Contact : ContactBase {
 
     fun getProfileInfo(): StoredItem?
     fun hasProfile(): Boolean
+    /** Extra data the server gives a channel (channelinfo.ChannelExtras), null when none. */
+    fun getExtraInfo(): Any?
+    fun hasExtraInfo(): Boolean
     fun hasSameId(otherId: String?): Boolean
     fun matchesName(name: String?): Boolean
     fun sameAs(other: Contact?): Boolean

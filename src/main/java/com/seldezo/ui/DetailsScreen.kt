@@ -4087,7 +4087,7 @@ class DetailsScreen(
                 if (client != null) {
                     val quality = client.getConnectionQualityMonitor()
                     if (quality != null) {
-                        client.refreshNetworkQuality()
+                        SessionManager.applyPendingStatus(client, false)
                         h1.showToastInfo(SignalStatusProvider(quality))
                     }
                 }
