@@ -32,7 +32,6 @@ import app.history2.BaseItem;
 import app.icons.IconTint;
 import app.icons.Icons;
 import app.icons.SharedDispatch;
-import directory.ProfileContact;
 import app.language.TextFormatter;
 import app.util2.BooleanHolder;
 import app.profile2.ImageHost;
@@ -740,7 +739,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	}
 
 	@Override
-	public void onContactReady(ProfileContact source, View parent, ReferencedResource icon) {
+	public void onContactReady(app.contacts.Contact source, View parent, ReferencedResource icon) {
 	}
 
 	@Override

@@ -15,7 +15,6 @@ import app.chat.Log2;
 import app.chat.SessionManager;
 import threading.CameraHandler;
 import events.Event;
-import events.ResultEvent;
 import app.language.TextFormatter;
 import app.profile2.Peer;
 import accounts.AccountPreferences;
@@ -170,12 +169,12 @@ public class FindChannelActivity extends AddContactActivity {
             Intent intent = new Intent(activity, ProfileActivity.class);
             intent.putExtra("type", "ADD");
             intent.putExtra("contact_name", channel.getName());
-            intent.putExtra("contact_type", channel.getContactType());
+            intent.putExtra("contact_type", channel.getType());
             intent.putExtra("channel_info", true);
             intent.putExtra("channel_about", channel.getDescription());
             intent.putExtra("channel_owner", channel.getOwner());
             intent.putExtra("channel_subscribers", channel.getSubscriberCount());
-            intent.putExtra("channel_type", channel.getChannelType().getValue());
+            intent.putExtra("channel_type", channel.getChannelType().getCode());
             intent.putExtra("channel_pass_protected", channel.isPasswordProtected());
             intent.putExtra("context", activity.searchSource);
             // A profile is chosen only from the conversation list, or from the users model when
@@ -184,10 +183,10 @@ public class FindChannelActivity extends AddContactActivity {
             SessionManager session = ClientHolder.getClient();
             Contact inList = session.getConversation().find(channel);
             if (inList != null) {
-                priority = inList.getStore();
+                priority = (Peer) inList.getProfileInfo();
             } else {
                 String name = channel.getName();
-                Peer model = session.getUsersModel().get(name == null ? "" : name, ((Account2) session.getCurrentUser()).getCustomStatus(), channel.getContactType());
+                Peer model = session.getProfileCache().getProfile(name == null ? "" : name, ((Account2) session.getCurrentUser()).getCustomStatus(), channel.getType());
                 Peer chModel = channel.getStore();
                 if (!(model == null || chModel == null || model.getTimestamp() != chModel.getTimestamp())) {
                     priority = model;
@@ -365,7 +364,7 @@ public class FindChannelActivity extends AddContactActivity {
                 if (type == 101) {
                     SeldezoBaseApplication.getInstance().post(new ChannelRemovalRunnable(this, event), 0);
                 }
-            } else if (((ResultEvent) event).getCode() == 15) {
+            } else if (event.getCode() == 15) {
                 showToastText(AppState.getLanguageManager().lookupString("add_channel_duplicate"));
             }
         }
@@ -535,7 +534,7 @@ public class FindChannelActivity extends AddContactActivity {
                     Contact contact = ClientHolder.getClient().getConversation().getContactByName(ch.getName());
                     ch.setInList(contact != null);
                     if (contact != null) {
-                        ch.matchesAccount(contact.getStore());
+                        ch.matchesAccount(contact.getProfileInfo());
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.seldezo.ui;
 
 import android.view.View;
 
-import directory.ProfileContact;
+import app.contacts.Contact;
 import pooling.ClassFactory;
 import pooling.Pool;
 import pooling.Poolable;
@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  * Pool of LoadTask objects. Each task delivers one result and then returns itself to the pool.
  */
 public final class IconQueue {
-    private static final ClassFactory pool = new ClassFactory<LoadTask>(LoadTask.class);
+    private static final ClassFactory<LoadTask> pool = new ClassFactory<LoadTask>(LoadTask.class);
     private static final Pool<LoadTask> sharedPool = Pools.create(pool);
 
 
@@ -41,7 +41,7 @@ public final class IconQueue {
         private int id;
         private String tag;
         private Peer source;
-        private ProfileContact sourceContact;
+        private Contact sourceContact;
         private ReferencedResource resource;
         private WeakReference<IconQueue.LoadCallback> callbackRef;
         private WeakReference<Object> viewRef;
@@ -125,7 +125,7 @@ public final class IconQueue {
             }
         }
 
-        public final void initContact(ProfileContact contact, IconQueue.LoadCallback callback, Object view, ReferencedResource res) {
+        public final void initContact(Contact contact, IconQueue.LoadCallback callback, Object view, ReferencedResource res) {
             this.sourceContact = contact;
             // The tag comes from the contact's name. If that name is null, run delivers nothing.
             this.tag = contact.getName();
@@ -140,7 +140,7 @@ public final class IconQueue {
 
     public interface LoadCallback {
         void onUserReady(int id, String tag, View view, Peer source);
-        void onContactReady(ProfileContact contact, View view, ReferencedResource res);
+        void onContactReady(Contact contact, View view, ReferencedResource res);
         void onResourceReady(int id, String tag, View view, ReferencedResource resource);
     }
 }
