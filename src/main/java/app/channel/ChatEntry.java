@@ -1007,6 +1007,27 @@ public abstract class ChatEntry implements Contact {
         return toJson();
     }
 
+    /**
+     * Reads back what toJson wrote: a channel (type 1) through Channel2.fromJson, otherwise a user
+     * with its full name. Null for no JSON or no name.
+     */
+    @Nullable
+    public static ChatEntry fromJson(@Nullable JSONObject json) {
+        if (json == null) {
+            return null;
+        }
+        if (json.optInt("type") == 1) {
+            return Channel2.fromJson(json);
+        }
+        String name = json.optString("name", "");
+        if (name.isEmpty()) {
+            return null;
+        }
+        ChatUser user = new ChatUser(name, json.optString("full_name", ""), 0);
+        user.setJobTitle(json.optString("job_title", null));
+        return user;
+    }
+
     public boolean onSaved(boolean success) {
         return success;
     }

@@ -19,7 +19,7 @@ public final class ForgotPasswordClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         ChangePasswordActivity activity = this.activity;
         Intent intent = new Intent("android.intent.action.VIEW");
-        String forgotPasswordUrl = AppGlobals.getActiveConfig().getPasswordRecoveryUrl();
+        String forgotPasswordUrl = AppGlobals.getActiveConfig().getPhoneNumber();
         // With no recovery URL configured, the click does nothing and no activity starts.
         if (ImageUtils.isEmpty(forgotPasswordUrl)) {
             return;

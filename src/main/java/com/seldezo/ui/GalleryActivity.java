@@ -48,7 +48,7 @@ import app.messages.ChatItem;
 import app.messages.RecentsManager;
 import app.profile2.TaskQueue;
 import app.request.BinaryPayload;
-import app.request.ContactChangeEvent;
+import app.request.RecipientSet;
 import app.request.ItemGroup;
 import app.request.LoginRequest;
 import app.request.UploadPayload;
@@ -116,7 +116,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				RemoteMedia media = holder.getMessage();
 				if ((media != null) && imageId.equals(media.getId())) {
 					setInfoVisible(true);
-					if (!media.isMarkedRead()) {
+					if (!media.isRead()) {
 						View current = currentPageLayout;
 						markImageRead(current, (GalleryImageView)current.findViewById(R.id.info_icon), media,
 							session.getHistory());
@@ -417,7 +417,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			ImageMessageRow tag = ((ImageMessageRow)pager.getChildAt(i).getTag());
 			RemoteMedia media = tag.getMessage();
 			if (media != null) {
-				String currentId = media.getMessageId();
+				String currentId = media.getId();
 				if (currentId == null) {
 					currentId = "";
 				}
@@ -446,15 +446,15 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		RemoteMedia media = tag.getMessage();
 		// Only images whose approval state is 0 can be approved or declined.
-		if ((media == null) || (media.getApprovalState() != 0)) {
+		if ((media == null) || (media.getResultCode() != 0)) {
 			return;
 		}
-		if (pendingApprovals.containsKey(media.getMessageId())) { // Already busy
+		if (pendingApprovals.containsKey(media.getId())) { // Already busy
 			return;
 		}
 		// The stored 1 (approve) or 2 (decline) is what compareOrder returns for the page, so it
 		// can show which action is pending.
-		pendingApprovals.put(media.getMessageId(), new Counter(approved ? 1 : 2));
+		pendingApprovals.put(media.getId(), new Counter(approved ? 1 : 2));
 		updateBusyState();
 		tag.updateAdminBadge(currentPageLayout);
 		session.approveImage(media, approved, this);
@@ -491,7 +491,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 
 		// Reading an image is reported once: an item already marked read is skipped.
-		if (media.isMarkedRead() || (queue == null) || (page == null) || (thumbnail == null)) {
+		if (media.isRead() || (queue == null) || (page == null) || (thumbnail == null)) {
 			return;
 		}
 		// A hidden image still counts as read when its status is 1 or its sequence is
@@ -818,7 +818,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				String error;
 				if (!ImageUtils.isEmpty(path)) {
 					try {
-						String url = ImageUtils.exportImageFile(GalleryActivity.this, path, timestamp);
+						String url = ImageUtils.saveFileToGallery(GalleryActivity.this, path, timestamp);
 						if (!ImageUtils.isEmpty(url)) {
 							Log2.logInfo("GALLERY: Exported image file (" + url + ")");
 							error = null;
@@ -841,7 +841,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 							String bitmapError = null;
 							if (bitmap != null) {
 								try {
-									String url = ImageUtils.exportImageBitmap(GalleryActivity.this, bitmap, timestamp);
+									String url = ImageUtils.saveBitmapToGallery(GalleryActivity.this, bitmap, timestamp);
 									if (!ImageUtils.isEmpty(url)) {
 										Log2.logInfo("GALLERY: Exported image bitmap (" + url + ")");
 									} else {
@@ -943,13 +943,13 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		long serverTime;
 		long time;
 		if (media != null) {
-			time = media.getTime();
+			time = media.getTimestamp();
 			serverTime = media.getServerTime();
 		} else {
 			ChatItem chatItem = tag.getHistoryItem();
 			if (chatItem != null) {
-				time = chatItem.getCreateTime();
-				serverTime = chatItem.getSendTime();
+				time = chatItem.getTime();
+				serverTime = chatItem.getSortTime();
 			} else {
 				time = 0L;
 				serverTime = 0L;
@@ -1091,14 +1091,14 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			ChannelUser sender;
 			RemoteMedia media = tag.getMessage();
 			if (media != null && media.isIncomingMessage()) { // History item
-				messageId = media.getMessageId();
+				messageId = media.getId();
 				sender = media.getAuthor();
 			} else { // Recents item
 				ChatItem chatItem = tag.getHistoryItem();
 				if (chatItem == null || !chatItem.isIncoming()) {
 					return;
 				}
-				messageId = chatItem.getMessageId();
+				messageId = chatItem.getHid();
 				sender = chatItem.getAuthor();
 			}
 			if (messageId == null || sender == null) {
@@ -1115,7 +1115,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			AbuseReporter reporter = new GalleryCallback(activity, reportSession);
 			activity.isSending = true;
 			activity.updateBusyState();
-			reporter.report(sender.getName(), activity.contact.getName(), messageId);
+			reporter.reportImage(sender.getName(), activity.contact.getName(), messageId);
 		}
 	}
 
@@ -1135,7 +1135,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		// Voting toggles. Up on a vote of 0 or less gives 1, and up on 1 gives 0; down on 0 or
 		// more gives -1, and down on -1 gives 0.
-		session.voteImage((Channel2)activity.contact, media, upVote ? (media.getVote() <= 0 ? 1 : 0) : (media.getVote() >= 0 ? -1 : 0));
+		session.voteImage((Channel2)activity.contact, media, upVote ? (media.getTransferredBytes() <= 0 ? 1 : 0) : (media.getTransferredBytes() >= 0 ? -1 : 0));
 	}
 
 	static void setHistoryId(GalleryActivity activity, String historyId) {
@@ -1220,7 +1220,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			historyId = savedInstanceState.getString("historyId");
 			hasHistoryId = true;
 		} else if (intent.hasExtra("historyId")) {
-			historyId = ImageUtils.normalize(intent.getStringExtra("historyId"));
+			historyId = ImageUtils.toLowerCase(intent.getStringExtra("historyId"));
 			hasHistoryId = true;
 		}
 
@@ -1341,7 +1341,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 							if (media == null) {
 								return -1;
 							}
-							String currentId = media.getMessageId();
+							String currentId = media.getId();
 							Counter counter = (Counter)getPendingApprovals(GalleryActivity.this).get(currentId == null ? "" : currentId);
 							if (counter != null) {
 								return counter.getValue();
@@ -1615,7 +1615,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	public final void onOrientationChanged() {
+	protected final void onOrientationChanged2() {
 		// Replace the page headers with the layout for the current orientation
 		ItemPagerAdapter adapter = pagerAdapter;
 		if ((adapter == null) || (pager == null)) {
@@ -1671,7 +1671,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	public final boolean onPrepareOptionsMenu(@NonNull Menu menu) {
 		menu.clear();
 		SessionManager session = AppState.getClient();
-		if ((session == null) || (contact == null) || !contact.canSendImages()) {
+		if ((session == null) || (contact == null) || !SeldezoActivity.checkImageSendAllowed(contact, null, null, false)) {
 			return true;
 		}
 
@@ -1816,13 +1816,13 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				if (contact != null) {
 					// A history change rebuilds the list; any other contact change only rebinds
 					// page headers.
-					if (((ContactChangeEvent)item).isHistoryChanged()) {
+					if (((RecipientSet)item).isAll()) {
 						refreshContactHistory();
 					} else {
 						refreshGalleryItems();
 					}
 				}
-				if (((ContactChangeEvent)item).affects(contact)) {
+				if (((RecipientSet)item).contains(contact)) {
 					supportInvalidateOptionsMenu();
 					setTitle(ContactTileBinder.getDisplayNameOrEmpty(contact));
 				}
@@ -1879,13 +1879,13 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					return;
 				}
 				UploadPayload result = (UploadPayload)item;
-				BaseItem record = result.getItem();
+				BaseItem record = result.getOwner();
 				if (record == null) {
 					return;
 				}
 				byte[] data = result.getData();
-				boolean isFull = result.isFull();
-				String ext = result.getExtension();
+				boolean isFull = result.isCompressed();
+				String ext = result.getName();
 				// While the history is stale, received images are ignored, since the pages will be
 				// rebuilt anyway.
 				if (!isHistoryCurrent || (pager == null)) {
@@ -1925,13 +1925,13 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					return;
 				}
 				BinaryPayload result = (BinaryPayload)item;
-				ChatItem chatItem = result.getItem();
+				ChatItem chatItem = result.getOwner();
 				if (chatItem == null) {
 					return;
 				}
 				byte[] data = result.getData();
-				boolean isFull = result.isFull();
-				String ext = result.getExtension();
+				boolean isFull = result.isCompressed();
+				String ext = result.getName();
 				// Received images are dropped while the history is stale, as for history images.
 				if (!isHistoryCurrent || (pager == null)) {
 					return;
@@ -1969,7 +1969,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 				// Does it belong to the current contact?
 				if ((contact == null) || (contact.getType() != 1) ||
-					!ContactNames.namesEqual(result.getName(), contact.getName())) {
+					!ContactNames.namesEqual(result.getUsername(), contact.getName())) {
 					return;
 				}
 

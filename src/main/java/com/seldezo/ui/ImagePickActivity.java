@@ -880,7 +880,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 		}
 		if (AppState.getConfig().saveCameraPhotosEntry().getValue() && uri != null) {
 			AppGlobals.getLogSink().info("(IMAGE) Saving image");
-			if (ImageUtils.saveToGallery(AppGlobals.getAppContext(), uri, System.currentTimeMillis()) == null) {
+			if (ImageUtils.saveUriToGallery(AppGlobals.getAppContext(), uri, System.currentTimeMillis()) == null) {
 				AppGlobals.getLogSink().info("(IMAGE) Failed to save image");
 			}
 		}

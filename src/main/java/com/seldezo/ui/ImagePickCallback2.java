@@ -21,6 +21,6 @@ public final class ImagePickCallback2 implements ImagePickActivity.ItemAction, C
 
     @Override
     public final ChatEntry get() {
-        return MainActivity.getCurrentContact((MainActivity) activity);
+        return (ChatEntry) MainActivity.getCurrentContact((MainActivity) activity);
     }
 }

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.annotation.CallSuper;
 
-import app.di3.AppModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
 
 import components.ParentProvider;
 
@@ -15,14 +15,14 @@ import dagger.hilt.internal.GeneratedComponentManager;
 public abstract class InjectedApplication extends Application implements ParentProvider {
     private boolean injected = false;
     /**
-     * The manager builds the component on first request, with an AppModule bound to this
+     * The manager builds the component on first request, with an ApplicationContextModule bound to this
      * application.
      */
     private final ApplicationComponentManager componentManager = new ApplicationComponentManager(new ComponentSupplier() {
         @Override // dagger.hilt.android.internal.managers.ComponentSupplier
         public final Object get() {
             ComponentBuilder builder = new ComponentBuilder();
-            builder.setModule(new AppModule(InjectedApplication.this));
+            builder.setModule(new ApplicationContextModule(InjectedApplication.this));
             return builder.build();
         }
     });

@@ -14,7 +14,7 @@ public abstract class InjectedSeldezoActivity extends SeldezoActivity {
         // once. The cast means this works only when the instance is a MainActivity.
         if (!this.injected4) {
             this.injected4 = true;
-            ((MainActivityInjector) getInjector()).injectInto((MainActivity) this);
+            ((MainActivityInjector) generatedComponent()).injectInto((MainActivity) this);
         }
     }
 }
