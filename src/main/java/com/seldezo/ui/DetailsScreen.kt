@@ -1720,7 +1720,7 @@ class DetailsScreen(
                 if (selected != null) {
                     // The contact is marked read only while the screen is on and reading is not
                     // suppressed.
-                    if (!UiUtils.isScreenOff() && !session.isPaused()) {
+                    if (!UiUtils.isScreenOff() && !session.isReadSuppressed()) {
                         session.markRead(contact)
                     }
                     if (selected.isHistoryOnly()) {
@@ -2392,7 +2392,7 @@ class DetailsScreen(
                     if (!m2.isAutoConnected()) {
                         // Connect is offered only for channels that do not connect automatically,
                         // are at status 0 and have connecting allowed.
-                        connectVisible = status == 0 && !(contact as Channel2).isConnectDisabled() && client.isConnected()
+                        connectVisible = status == 0 && !(contact as Channel2).isConnectDisabled() && !client.isConnectingDisabled()
                         disconnectVisible = status == 2
                     } else {
                         connectVisible = false
@@ -4087,7 +4087,7 @@ class DetailsScreen(
                 if (client != null) {
                     val quality = client.getConnectionQualityMonitor()
                     if (quality != null) {
-                        SessionManager.applyPendingStatus(client, false)
+                        client.refreshNetworkQuality()
                         h1.showToastInfo(SignalStatusProvider(quality))
                     }
                 }
@@ -4231,13 +4231,13 @@ class DetailsScreen(
         updateTalkState()
         trackScreen()
         val interactive = !UiUtils.isScreenOff()
-        if (session.isSignedIn() && session.isReady() && interactive && contact is ChatUser) {
+        if (session.isSignedIn() && !session.isSigningOut() && !session.isLimited() && interactive && contact is ChatUser) {
             session.getMessageManager().updateUser(contact as ChatUser)
         }
         if (interactive) {
             val selected = session.getSelectedContact().getContact()
             val m1 = contact
-            if (ContactNames.namesEqual(selected?.getName(), m1?.getName()) && !session.isPaused()) {
+            if (ContactNames.namesEqual(selected?.getName(), m1?.getName()) && !session.isReadSuppressed()) {
                 session.markRead(contact)
             }
         }
