@@ -873,7 +873,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				// updated off the worker thread.
 				SeldezoBaseApplication.getInstance().postDelayed(new UiActionRunnable(new ExportCallback(GalleryActivity.this), message, 0), 0);
 			}
-		}.start();
+		}.startTask();
 	}
 
 	/**
