@@ -734,7 +734,7 @@ class ContactList : ContactListModel, AppContactList {
 
     override fun filterContacts(query: String, flaggedOnly: Boolean): List<Contact> {
         val list = ArrayList<Contact>()
-        val pattern = Pattern.compile(StringUtils.toSearchPattern(query))
+        val pattern = Pattern.compile(Pattern.quote(query.lowercase(Locale.ROOT)))
         synchronized(channels) {
             for (i in 0 until channels.size) {
                 val entry = channels[i] as ChatEntry
@@ -2692,7 +2692,7 @@ class ContactList : ContactListModel, AppContactList {
      * changed. The unread total is zeroed as well.
      */
     fun resetStatuses(holder: BooleanHolder?): Boolean {
-        val noChange = Contact.StatusChange.NoChange
+        val noChange = Contact.ChangeState.NoChange
         var changed = false
         synchronized(entries) {
             for (i in 0 until entries.size) {
