@@ -69,7 +69,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
     }
     @Override
     @Nullable
-    protected final Drawable getMutedIcon() {
+    protected final Drawable mutedIcon() {
         return null;
     }
     private ChatUser contact;
@@ -132,8 +132,8 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         if (pUser == null) {
             return null;
         }
-        if (pUser.getLinkedAccount() != null) {
-            return this.getOrCreateContact2(pUser.getAccountName());
+        if (pUser.getProfile() != null) {
+            return this.getOrCreateContact2(pUser.getTitle());
         }
         ChatUser u = ClientHolder.getClient().getConversation().findUser(pUser.getName());
         if (u == null) {
@@ -227,7 +227,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
     public final CharSequence getInfoText() {
         CharSequence timeStr;
         if (this.message != null) {
-            timeStr = this.buildTimeText(this.message.getSource(), this.message.getTime());
+            timeStr = this.buildTimeText(this.message.getSource(), this.message.getTimestamp());
         } else if (this.historyItem != null) {
             timeStr = this.buildTimeText(this.historyItem.getSource(), this.historyItem.getTime());
         } else {
@@ -323,7 +323,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
                 this.channel2.reset();
             }
         }
-        this.update();
+        this.updateCachedState();
         this.createView(itemView, null);
         TextFormatter texts = AppState.getLanguageManager();
         // Button labels are set once per row, until resetButtons or reset clears the flag.
@@ -436,7 +436,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         }
         View adminIcon = pView.findViewById(R.id.admin);
         GalleryImageView imageView = (GalleryImageView)pView.findViewById(R.id.info_icon);
-        if (this.message != null && this.message.getReviewState() == 0 && this.channel != null && !ImageUtils.isEmpty(this.message.getCachePath()) && this.channel.getStatus() == 2 && this.channel.isOwnerAdminOrModerator()) {
+        if (this.message != null && this.message.getResultCode() == 0 && this.channel != null && !ImageUtils.isEmpty(this.message.getCachePath()) && this.channel.getStatus() == 2 && this.channel.isOwnerAdminOrModerator()) {
             if (ClientHolder.getClient().isInitialized() && imageView.hasPendingImage(this.message.getId()) && this.compareOrder(this) == -1) {
                 desiredVisible = true;
             }
@@ -475,9 +475,9 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
             SessionManager _cli = ClientHolder.getClient();
             boolean incoming = this.message.isIncomingMessage();
             int resultOrder = this.compareOrder(this);
-            int result = this.message.getReviewState();
-            String moderator = this.message.getModerator();
-            boolean viewReply = this.channel.getChannelType() == 3;
+            int result = this.message.getResultCode();
+            String moderator = this.message.getResultMessage();
+            boolean viewReply = this.channel.getChannelType().getCode() == 3;
             contactName = null;
             // Channel type 3 always shows status text. Other channels show none once the review
             // state is 1 (approved) or 2 (declined).
