@@ -658,6 +658,10 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         connectRequested = value;
     }
 
+    public final int getVotes() {
+        return votes;
+    }
+
     public final void setVotes(int value) {
         votes = value;
     }

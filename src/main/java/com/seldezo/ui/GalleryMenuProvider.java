@@ -19,8 +19,8 @@ import app.history2.RemoteMedia;
 import app.icons.IconTint;
 import app.icons.Icons;
 import app.message.MessageAction;
-import updates.ContactUpdateEvent;
-import updates.MessageUpdateEvent;
+import app.request.ItemGroup;
+import app.request.RecipientSet;
 import app.util2.Counter;
 import app.language.TextFormatter;
 
@@ -154,7 +154,7 @@ final class GalleryMenuProvider extends MenuDialogController {
                     boolean initialized = this.session.isInitialized();
                     int limitedCount;
                     if (initialized) {
-                        limitedCount = ((Channel2) GalleryActivity.getContact(this.activity)).getLimitedCount();
+                        limitedCount = ((Channel2) GalleryActivity.getContact(this.activity)).getVotes();
                         // Examples: 0 or less gives the no-votes text, 1 the one-vote text, and
                         // 1234 replaces %count% with the locale form, "1,234" in US English.
                         if (limitedCount < 1) {
@@ -240,7 +240,7 @@ final class GalleryMenuProvider extends MenuDialogController {
                     if (type == 7) {
                         RemoteMedia currentItem = GalleryActivity.getCurrentItem(GalleryMenuProvider.this.activity);
                         if (currentItem != null && currentItem.isReviewed() && GalleryActivity.getContact(GalleryMenuProvider.this.activity) != null
-                                && ((ContactUpdateEvent) event).matchesContact(GalleryActivity.getContact(GalleryMenuProvider.this.activity))) {
+                                && ((RecipientSet) event).contains(GalleryActivity.getContact(GalleryMenuProvider.this.activity))) {
                             GalleryMenuProvider.this.refresh();
                         }
                         return;
@@ -256,7 +256,7 @@ final class GalleryMenuProvider extends MenuDialogController {
                         if (type != 42) {
                             if (type == 43) {
                                 RemoteMedia currentItem = GalleryActivity.getCurrentItem(GalleryMenuProvider.this.activity);
-                                if (currentItem != null && ((MessageUpdateEvent) event).matchesMessage(currentItem)) {
+                                if (currentItem != null && ((ItemGroup) event).containsMarked(currentItem)) {
                                     GalleryMenuProvider.this.refresh();
                                 }
                                 return;
