@@ -38,6 +38,7 @@ public abstract class ChatEntry implements Contact {
     protected String contactName;
     protected String conversationName;
     protected Peer historyStore;
+    protected Object extraInfo;
     protected long syncStamp;
     protected int status;
     protected boolean visible;
@@ -276,6 +277,15 @@ public abstract class ChatEntry implements Contact {
 
     public boolean hasProfile() {
         return historyStore != null;
+    }
+
+    @Nullable
+    public Object getExtraInfo() {
+        return extraInfo;
+    }
+
+    public boolean hasExtraInfo() {
+        return extraInfo != null;
     }
 
     public boolean matchesProfile(@Nullable StoredItem profile) {
@@ -1010,6 +1020,27 @@ public abstract class ChatEntry implements Contact {
     @NonNull
     public JSONObject toDetails() {
         return toJson();
+    }
+
+    /**
+     * Reads back what toJson wrote: a channel (type 1) through Channel2.fromJson, otherwise a user
+     * with its full name. Null for no JSON or no name.
+     */
+    @Nullable
+    public static ChatEntry fromJson(@Nullable JSONObject json) {
+        if (json == null) {
+            return null;
+        }
+        if (json.optInt("type") == 1) {
+            return Channel2.fromJson(json);
+        }
+        String name = json.optString("name", "");
+        if (name.isEmpty()) {
+            return null;
+        }
+        ChatUser user = new ChatUser(name, json.optString("full_name", ""), 0);
+        user.setJobTitle(json.optString("job_title", null));
+        return user;
     }
 
     public boolean onSaved(boolean success) {
