@@ -1219,6 +1219,12 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     protected void updateTexts() {
     }
 
+    /**
+     * Called once the app has finished starting, for screens that waited for it.
+     */
+    public void onInitialized() {
+    }
+
     protected void onRefreshControls() {
     }
 
