@@ -246,6 +246,9 @@ class SettingsStore(
     override fun statusLockdownEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "StatusLockdown", defaults)
 
     override fun opusSampleRateEntry(): SettingEntry<Int> = IntConfigEntry(this, "opusSampleRate", defaults)
+    override fun isDtxEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "dtx", defaults)
+    override fun isFixedSampleRate(): SettingEntry<Boolean> = BooleanConfigEntry(this, "fixedSampleRate", defaults)
+    override fun isBluetoothAdaptive(): SettingEntry<Boolean> = BooleanConfigEntry(this, "bluetoothAdaptive", defaults)
 
     override fun asynchronousEnabledEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "AsynchronousEnabled", defaults)
 

@@ -124,6 +124,10 @@ interface AppSettings {
     fun geotrackingReportIntervalEntry(): SettingEntry<Int>
     fun opusFramesPerPacketEntry(): SettingEntry<Int>
     fun opusSampleRateEntry(): SettingEntry<Int>
+    /** Encoder settings the codec factory reads: DTX, a fixed Opus sample rate, and adapting the rate on Bluetooth. */
+    fun isDtxEnabled(): SettingEntry<Boolean>
+    fun isFixedSampleRate(): SettingEntry<Boolean>
+    fun isBluetoothAdaptive(): SettingEntry<Boolean>
     fun playbackAmplifierGainEntry(): SettingEntry<Int>
     fun opusFrameSizeEntry(): SettingEntry<Int>
     fun rlkaIntervalEntry(): SettingEntry<Int>

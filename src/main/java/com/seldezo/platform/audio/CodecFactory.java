@@ -42,8 +42,8 @@ public final class CodecFactory implements codec.CodecSource {
         if (result != null) {
             // Stays -1 when decoder gain is disabled; otherwise the setting is clamped to 0..100.
             int gain = -1;
-            if (settings.decoderGainEnabled().getValue()) {
-                gain = settings.decoderGain().getValue();
+            if (settings.playbackAutomaticGainEnabledEntry().getValue()) {
+                gain = settings.playbackAmplifierGainEntry().getValue();
                 gain = Math.max(0, Math.min(100, gain));
             }
 
@@ -89,7 +89,7 @@ public final class CodecFactory implements codec.CodecSource {
                     result = new EncoderAmr();
                     // Frames per packet are clamped to 1..10.
                     result.setFramesPerPacket(Math.min(10, Math.max(1, frames)));
-                    result.gain = settings.amrGain().getValue();
+                    result.gain = settings.recordAmplifierGainEntry().getValue();
                 }
                 MessagingContext context = AppState.getContactsStore();
                 result.online = context != null && context.isOnline3();
@@ -140,7 +140,7 @@ public final class CodecFactory implements codec.CodecSource {
                         rate = Math.min(48000, Math.max(8000, rate));
                     }
                     ((EncoderOpus) result).setSampleRate(rate);
-                    result.gain = settings.opusGain().getValue();
+                    result.gain = settings.recordAmplifierGainEntry().getValue();
                 }
                 MessagingContext messagingContext = AppState.getContactsStore();
                 result.online = messagingContext != null && messagingContext.isOnline3();
