@@ -1,0 +1,6 @@
+package errors
+
+/**
+ * An error that a sign-in screen shows.
+ */
+interface SignInError

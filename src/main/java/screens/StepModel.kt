@@ -1,0 +1,8 @@
+package screens
+
+/**
+ * The steps a StepScreen shows.
+ */
+interface StepModel {
+    interface Step
+}
