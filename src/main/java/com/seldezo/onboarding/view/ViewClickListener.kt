@@ -29,7 +29,7 @@ class ViewClickListener(
         (target as SettingsBehaviorActivity).also {
           // Clicks are ignored while the activity is not active.
           if (it.isAlive()) {
-            UiUtils.handleClick(it)
+            UiUtils.openBatterySettings(it)
           }
         }
       }
