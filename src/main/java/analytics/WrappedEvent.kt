@@ -290,7 +290,7 @@ internal class WrappedEvent(private val event: AnalyticsEvent): Event {
                     .putValue("audio_mode", getAudioMode(route))
                     .putValue("delay", getElapsedTime(context.message.timeReceived))
                     .putValue("in_background", context.supportsVoiceNow())
-                    .putValue("offline_message", context.preRecorded))
+                    .putValue("offline_message", context.isPreRecorded))
 
             events.add(
                 AnalyticsEvent("app_message_received").withFlags(4)

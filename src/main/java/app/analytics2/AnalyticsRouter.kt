@@ -24,9 +24,6 @@ import app.ui.AccountSettings
 import app.ui.AccountRepositoryImpl
 import app.ui.AppGlobals
 import app.ui.Logger
-import app.ui.SignInFlow
-import io.reactivex.rxjava3.internal.operators.observable.k_2
-import io.reactivex.rxjava3.internal.operators.observable.q_2
 import k6.SignInFlowListener
 import kotlin.jvm.JvmStatic
 import team.AccountPlanResolver
@@ -90,7 +87,7 @@ class AnalyticsRouter(
 
     override fun onLogin(source: String, connected: Boolean, network: String?, workId: String?) {
         // Defaults to false when no login response exists.
-        val config = AppState.getLoginResponse()?.isAccountPlanEnabled() ?: false
+        val config = AppState.getLoginResponse()?.isTeamPlan() ?: false
         val plan = AccountPlanResolver(InstanceProvider(config), AccountRepositoryImpl()).planFor(
             AppState.getClient()?.currentUser
         )
@@ -279,7 +276,7 @@ class AnalyticsRouter(
 
             // Publish the debug option
             if (ZentevanHolder.runIfActive { zentevan -> zentevan.publish(debugOption) }) {
-                k_2(debugOption.observable, BooleanPredicate).p(q_2(false)).c()
+                debugOption.observable.filter(BooleanPredicate).subscribe()
             }
 
             // With the debug option on, events are logged instead of reported
@@ -308,7 +305,7 @@ class AnalyticsRouter(
             val observers = listOf(
                 AdminPropertyTagger({ AppState.getClient()?.conversation }, { AppGlobals.activeConfig }),
 
-                SignInFlowListener(SignInFlow()),
+                SignInFlowListener(AccountRepositoryImpl()),
 
                 NetworkPropertyListener { AppGlobals.activeConfig }
             )
