@@ -87,8 +87,8 @@ class OverlayService : Service(), OverlayListener {
                     // The flag is set before the loop is started; it is cleared before the targets
                     // are refreshed in the next case.
                     audioIndicatorOn = true
-                    val runner = AppState.getTaskRunner().get()
-                    runner.execute(OverlayServiceLoop(this@OverlayService), "overlay audio indicator")
+                    val runner = AppState.getPowerManagerFactory().get()
+                    runner.runOperation(OverlayServiceLoop(this@OverlayService), "overlay audio indicator")
                 }
                 111 -> {
                     audioIndicatorOn = false
@@ -272,11 +272,11 @@ class OverlayService : Service(), OverlayListener {
             // The listener is attached before overlayHost is assigned, so it posts nothing until
             // setup finishes.
             if (overlayHost != null) {
-                val active = AppState.getConfig().contactsLiveData.value as Boolean
+                val active = AppState.getConfig().enableOverlaysEntry().value as Boolean
                 mainHandler?.post(OverlayVisibilityTask(active, this))
             }
         }
-        val liveData = AppState.getConfig().contactsLiveData
+        val liveData = AppState.getConfig().enableOverlaysEntry()
         liveData.addListener(newListener)
         contactsLiveData = liveData
         contactsListener = newListener
@@ -481,7 +481,7 @@ class OverlayService : Service(), OverlayListener {
         // this callback returns.
         if (rect1 != null && rect2 != null && Rect.intersects(rect1, rect2)) {
             mainHandler?.post {
-                overlay.close()
+                overlay.destroy()
                 removeOverlay(overlay, "remove_target")
             }
         }
