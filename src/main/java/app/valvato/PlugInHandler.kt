@@ -82,7 +82,7 @@ class PlugInHandler : CountSource, Plugin, CountProvider {
         var account: ContactList? = null
         val environment: PlugInEnvironment? = this.environment
         if (environment != null) {
-            account = environment.getContactList()
+            account = environment.getAccount()?.getServer()
         }
         // Identity comparison: the same account object keeps its subscriptions, and only a
         // different object resubscribes.
