@@ -44,16 +44,16 @@ class ProfileUpdateController(
         )
 
         // The block runs through the command queue and branches once on the request outcome.
-        request.runOn(dependencies.commandQueue) {
+        request.execute(dependencies.commandQueue) {
             if (request.isSuccessful) {
                 request.profile.copyFrom(result)
-                val userFacingName = if (result.name == null) "" else result.name
+                val userFacingName = result.name ?: ""
                 val props = ExperimentProperties(
                     userFacingName,
                     result,
                     dependencies.contactList
                 )
-                dependencies.analytics4.track(props.properties)
+                dependencies.analytics4.onResult(props.properties)
 
                 // Image caches are updated before the listener hears of success.
                 updateImages(
@@ -89,7 +89,7 @@ class ProfileUpdateController(
                 }
             } else {
                 listener?.onProfileUpdateFailed()
-                val error = request.errorInfo
+                val error = request.error
                 val userTypeDescription = if (ownProfile) "user" else "channel"
                 val nameDescription =
                     if (profile == null) null else profile.name

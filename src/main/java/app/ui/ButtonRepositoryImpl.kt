@@ -57,7 +57,7 @@ internal class ButtonRepositoryImpl : ButtonRepository {
                         else -> TalkMode.NONE
                     },
                     json.getBoolean("handleInBackground")
-                ).apply { applyJson(json) }
+                ).apply { MediaButton.applyJson(this, json) }
             }
             catch (ex: JSONException) {
                 null

@@ -20,7 +20,7 @@ class DialogClickListener(
       }
       else -> {
         (target as BaseDialog).also {
-          it.close()
+          it.dismiss()
         }
       }
     }
