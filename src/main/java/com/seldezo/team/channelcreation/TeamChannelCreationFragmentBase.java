@@ -15,7 +15,6 @@ import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 import com.seldezo.ui.webview.WebViewInjector;
 
-import checks.ContextChecks;
 
 import components.Preconditions;
 
@@ -42,7 +41,7 @@ public abstract class TeamChannelCreationFragmentBase extends WebViewFragment {
         if (contextWrapper == null) {
             contextWrapper = (ViewComponentManager.FragmentContextWrapper)
                     FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextAvailable = ContextChecks.allowsDetachedContext(super.getContext());
+            contextAvailable = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 

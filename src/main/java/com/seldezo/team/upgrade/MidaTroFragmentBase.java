@@ -15,7 +15,6 @@ import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 import app.midatro.FragmentInjector;
 
-import fragmentfix.ContextChecks;
 
 import components.Preconditions;
 
@@ -32,7 +31,7 @@ public abstract class MidaTroFragmentBase extends WebViewFragment {
 	private void initContext() {
 		if (this.contextWrapper == null) {
 			this.contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(super.getContext(), this);
-			this.contextFixEnabled = ContextChecks.isFixEnabled(super.getContext());
+			this.contextFixEnabled = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
