@@ -130,6 +130,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final app.profile2.RequestQueue photos = new app.profile2.RequestQueue(this);
     private final CrossLinkIconCache crossLinkIcons = new CrossLinkIconCache();
     private final MediaQueue contactRequests = new MediaQueue();
+    private final app.valvato.PlugInHandler plugInHandler = new app.valvato.PlugInHandler();
     private final AdhocConversationHandler adhocHandler = new AdhocConversationHandler(this);
     private final ConnectionQualityMonitor qualityMonitor = new ConnectionQualityMonitor();
     private SupernodeClient supernodeClient;
@@ -1946,7 +1947,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * The counts of the users', channels' and invitations' tabs.
      */
     public app.valvato.PlugInHandler getPlugInHandler() {
-        return contactListCounts;
+        return plugInHandler;
     }
 
     /**
@@ -2404,33 +2405,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return listingSuspended;
     }
 
-    // Texts and alerts from the talk screen.
-
-    /**
-     * Sends a text to a channel or a user through the messaging context; the callback hears how
-     * it went.
-     */
-    public void sendChannelText(Channel2 channel, String text, @Nullable TaskCallback callback) {
-        MessagingContext context = AppState.getContactsStore();
-        if (context == null) {
-            if (callback != null) {
-                callback.onResult(false);
-            }
-            return;
-        }
-        runInBackground(() -> new app.messaging.MessageSender3(context).sendToContact(channel, text, callback));
-    }
-
-    public void sendUserText(ChatUser user, String text, @Nullable TaskCallback callback) {
-        MessagingContext context = AppState.getContactsStore();
-        if (context == null) {
-            if (callback != null) {
-                callback.onResult(false);
-            }
-            return;
-        }
-        runInBackground(() -> new app.messaging.MessageSender3(context).sendToUser(user, text, callback));
-    }
+    // Alerts from the talk screen.
 
     /**
      * Sends an alert to a user (a user whose app takes no texts gets the text as an alert).
