@@ -22,13 +22,9 @@ public final class AsyncDispatchRunnable implements Runnable {
         // account by name.
         switch (kind) {
             case 0:
-                final MessageDispatcher msg = (MessageDispatcher) owner;
+                final MessageManager msg = (MessageManager) owner;
                 final OutgoingMessage task = (OutgoingMessage) payload;
-                TimerManager.getInstance().runAsync(new Runnable() {
-                    public void run() {
-                        msg.beginMessage(task);
-                    }
-                }, "async message begin");
+                TimerManager.getInstance().runOperation(() -> msg.beginMessage(task), "async message begin");
                 return;
             default:
                 SessionManager controller = (SessionManager) owner;

@@ -33,7 +33,7 @@ final class InvitationResponseHandler implements TransferCallback {
 
     @Override
     public void onData(@Nullable Network handle, @Nullable byte[][] data) {
-        TimerManager.getInstance().endOperation("send invitations");
+        TimerManager.getInstance().cancelTask("send invitations");
         byte[] body = ByteArrayUtils.concat(data);
         JSONObject json = null;
         try {
@@ -51,7 +51,7 @@ final class InvitationResponseHandler implements TransferCallback {
 
     @Override
     public void onError(@Nullable Network handle, int code, @Nullable String message) {
-        TimerManager.getInstance().endOperation("send invitations");
+        TimerManager.getInstance().cancelTask("send invitations");
         Log2.logError("(INVITE) Failed to send invitations (" + code + ", " + message + ")");
         sender.onFailure();
     }

@@ -65,7 +65,7 @@ public abstract class InvitationSender {
         HttpClient http = new HttpClient();
         InvitationResponseHandler handler = new InvitationResponseHandler(this, http, contacts, usernames);
         // The operation begins before the post, and the response goes to the registered handler.
-        TimerManager.getInstance().beginOperation("send invitations");
+        TimerManager.getInstance().removeItem("send invitations");
         http.register(handler);
         http.postJson("https://invite.example", json, null, true, true, null);
     }

@@ -190,6 +190,15 @@ public class MessageManager {
     }
 
     /**
+     * Starts sending the message (off the client's thread, as opening the microphone may take a
+     * while): it becomes the current outgoing one and its recorder starts.
+     */
+    public void beginMessage(OutgoingMessage message) {
+        onOutgoingReady(this, message);
+        message.startRecorder();
+    }
+
+    /**
      * The server took the connect of a voice message (its node, route and voice id): the message
      * being sent starts streaming there.
      */

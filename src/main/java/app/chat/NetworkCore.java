@@ -3,7 +3,7 @@ package app.chat;
 import androidx.annotation.NonNull;
 import app.core.Signal;
 import app.core2.ArrayList2;
-import app.core2.ExceptionUtils;
+import app.core2.DeviceInfo2;
 import app.core2.TimerManager;
 import app.ui.AppGlobals;
 
@@ -49,9 +49,9 @@ public abstract class NetworkCore {
                         if (core.tasks.isEmpty()) {
                             loopEnd = true;
 
-                            // Matches the beginOperation in addTask that ran when the list stopped
+                            // Matches the removeItem (CPU hold) in addTask that ran when the list stopped
                             // being empty.
-                            TimerManager.getInstance().endOperation("network core " + core.getCoreName());
+                            TimerManager.getInstance().cancelTask("network core " + core.getCoreName());
                         }
                         finished = true;
                     } else {
@@ -65,7 +65,7 @@ public abstract class NetworkCore {
                     try {
                         task.processQueue();
                     } catch (Throwable ex2) {
-                        AppGlobals.getLogSink().error("Failed to iterate a network task [" + task.getClass().getName() + "]\n" + ExceptionUtils.formatStackTrace(ex2.getStackTrace()), ex2);
+                        AppGlobals.getLogSink().error("Failed to iterate a network task [" + task.getClass().getName() + "]\n" + DeviceInfo2.formatStackTrace(ex2.getStackTrace()), ex2);
                         task.close();
                     }
                     // A task that finished during this pass skips the 100 ms wait, so it is
@@ -94,8 +94,8 @@ public abstract class NetworkCore {
             tasks.add(task);
 
             if (wasEmpty) {
-                TimerManager.getInstance().beginOperation("network core " + getCoreName());
-                TimerManager.getInstance().runAsync(() -> NetworkCore.this.runLoop(NetworkCore.this), "run network tasks");
+                TimerManager.getInstance().removeItem("network core " + getCoreName());
+                TimerManager.getInstance().runOperation(() -> NetworkCore.this.runLoop(NetworkCore.this), "run network tasks");
             } else {
                 // wake the running network thread
                 try {
@@ -121,7 +121,7 @@ public abstract class NetworkCore {
                 }
                 tasks.clear();
 
-                TimerManager.getInstance().endOperation("network core " + getCoreName());
+                TimerManager.getInstance().cancelTask("network core " + getCoreName());
             }
         }
         if (copy != null) {
