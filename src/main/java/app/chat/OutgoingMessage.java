@@ -42,7 +42,6 @@ import app.ui.AppGlobals;
 import app.ui.Player;
 import app.ui.ProxyEndpoint;
 import app.util2.BooleanHolder;
-import app.util2.ListUtils;
 import com.seldezo.platform.audio.VoxController;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -1034,7 +1033,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
 
                 if (!stop) {
                     synchronized (this) {
-                        byte[] copy = ListUtils.allocate(length);
+                        byte[] copy = new byte[length];
                         System.arraycopy(data, offset, copy, 0, length);
                         // This runs on the first frame only. It creates the recents entry and
                         // registers the history item once per message, before the chunk is stored.

@@ -83,7 +83,7 @@ public final class UpdateInfoTask extends SendWorker {
         } else {
             // For a target that is not enabled, the location session key must be passed to the
             // encoder; without it the update is dropped.
-            Key lps = request.getSession().getSession();
+            Key lps = this.request.getSession().getSession();
             if (lps == null) {
                 Log2.logError("Can't update private info (public key is unknown)");
                 return null;

@@ -1,7 +1,6 @@
 package app.connection;
 
 import app.ui.ProxyEndpoint;
-import app.util2.ListUtils;
 import app.util2.StringUtils;
 
 /**
@@ -71,7 +70,7 @@ public final class Session {
                     (byte) (packetId & 0xFF), (byte) ((packetId & 0xFF00) >> 8)
             };
 
-            byte[] packet = ListUtils.allocate(data.length + 8);
+            byte[] packet = new byte[data.length + 8];
             System.arraycopy(header, 0, packet, 0, 8);
             System.arraycopy(data, 0, packet, 8, data.length);
             this.datagramSink.writeBytes(packet, 0, packet.length);
@@ -106,7 +105,7 @@ public final class Session {
                     byte[] headerBytes = StringUtils.toUtf8Bytes(builder.toString());
 
                     if (headerBytes != null) {
-                        byte[] packet = ListUtils.allocate(headerBytes.length + data.length);
+                        byte[] packet = new byte[headerBytes.length + data.length];
                         System.arraycopy(headerBytes, 0, packet, 0, headerBytes.length);
                         System.arraycopy(data, 0, packet, headerBytes.length, data.length);
                         stream.writeBytes(packet, 0, packet.length);

@@ -4,7 +4,6 @@ import app.core.LocalFileStore;
 import app.core.PathUtils;
 import app.core2.FileUtils;
 import app.util2.BooleanHolder;
-import app.util2.ListUtils;
 import app.util2.StringUtils;
 
 import java.util.HashMap;
@@ -162,7 +161,7 @@ public final class ImageCache {
         // An empty file counts as missing. A short read returns false without calling the
         // listener.
         if (size > 0) {
-            byte[] data = ListUtils.createBuffer(size);
+            byte[] data = new byte[size];
             int read = file.read(data, 0, data.length);
             file.close();
             ok = read == size;
