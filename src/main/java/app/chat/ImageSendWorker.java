@@ -3,7 +3,6 @@ package app.chat;
 import androidx.annotation.NonNull;
 
 import app.account.Account2;
-import app.account.AccountDisplayName;
 import app.channel.Channel2;
 import contacts.ContactList;
 import app.connection.Connection;
@@ -135,7 +134,7 @@ public final class ImageSendWorker extends SendWorker {
         str.append(JSONObject.quote(logo == null ? "" : logo));
       }
       str.append(",\"").append("author_full_name").append("\":");
-      String labelDefault = NamedItem.NamedItemDefaults.getLabelDefault((AccountDisplayName) author);
+      String labelDefault = author.getLabel();
       // A null author label is sent as "". The payload holds the UTF-8 bytes.
       payload = StringUtils.toUtf8Bytes(str.append(JSONObject.quote(labelDefault != null ? labelDefault : "")).append("}").toString());
 

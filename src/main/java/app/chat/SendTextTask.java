@@ -8,7 +8,6 @@ import app.connection.PacketParser;
 import app.crypto.Cipher;
 import app.ui.NamedItem;
 import app.ui.ProxyEndpoint;
-import app.account.AccountDisplayName;
 import app.util2.StringUtils;
 
 import androidx.annotation.NonNull;
@@ -33,7 +32,7 @@ public final class SendTextTask extends SendWorker {
         m.append("to").append("\":").append(JSONObject.quote(recipient == null ? null : recipient.getName())).append(",\"");
         m.append("id").append("\":").append(owner.getGroupManager().nextMessageId()).append(",\"");
         m.append("uid").append("\":").append(JSONObject.quote(uid)).append(",\"");
-        m.append("author_full_name").append("\":").append(JSONObject.quote(NamedItem.Defaults.getLabelDefault((AccountDisplayName) author))).append(",\"");
+        m.append("author_full_name").append("\":").append(JSONObject.quote(author.getLabel())).append(",\"");
         if (alternateRoute) {
             m.append("timestamp");
         } else {
