@@ -112,7 +112,7 @@ public final class ChannelGroup extends Channel2 {
 	/**
 	 * Both counts are derived from items, so these setters ignore their input.
 	 */
-	@Override public final void setLimitedCount(int updatedCount){
+	@Override public final void setSubscriberCount(int updatedCount){
 	}
 
 	@Override public final void setOnlineCount(int onlineCount){
@@ -121,7 +121,7 @@ public final class ChannelGroup extends Channel2 {
 	@Override public final boolean isFirst(){
 		return false;
 	}
-	@Override public final boolean canSkipRestrictions(){
+	public final boolean canSkipRestrictions(){
 		return false;
 	}
 
