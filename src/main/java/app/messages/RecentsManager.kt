@@ -1067,7 +1067,7 @@ class RecentsManager(
                         i++
                     }
                 }
-                queue.sort(ChatItem.comparator())
+                queue.sortWith(ChatItem.comparator())
                 // Queue entries past the first 100 are dropped. Both of their keys are collected
                 // and handled after the lock is released.
                 if (queue.size > 100) {
