@@ -27,9 +27,9 @@ internal class TripleDispatchRunnable(
                 val fileNode = second as FileNode
                 // The image is applied only if the notification still shows the same contact,
                 // since it may now show another one.
-                if (contact.sameAs(ContactNotification.getContact(contactNotification)?.contact)) {
-                    ContactNotification.setImage(contactNotification, fileNode)
-                    contactNotification.updateViews()
+                if (contact.sameAs(contactNotification.contact?.contact)) {
+                    contactNotification.replaceAvatar(fileNode)
+                    contactNotification.update()
                 }
                 // The file node is released in every case, whether or not the image was used.
                 fileNode.release()

@@ -53,7 +53,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
     private var showStatus = false
     private var statusIconName : String? = null
     private var statusColor : IconTint? = null
-    private var contact: ChannelRef? = null
+    internal var contact: ChannelRef? = null
     private var presenceController: RecentsUpdateTimer? = null
     private var avatarLoader: TileIcons? = null
     private val bitmapCache = HashMap<String, Bitmap>()
@@ -65,7 +65,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
      * one gets its own addRef, so the caller still owns the reference it passed in. Passing null
      * only drops the current one.
      */
-    private fun replaceAvatar(bitmap: FileNode?) {
+    internal fun replaceAvatar(bitmap: FileNode?) {
         avatarImage?.release()
         avatarImage = bitmap?.addRef()
     }
