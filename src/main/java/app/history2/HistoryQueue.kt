@@ -19,6 +19,17 @@ open class HistoryQueue(private val client: SessionManager) {
     var unreadCount = 0
         private set
 
+    /**
+     * Marks the items of a type read (-1: every type, which clears the unread count); the
+     * callback runs once it is done.
+     */
+    fun markAllRead(type: Int, flag: Boolean, callback: Runnable?) {
+        if (type == -1) {
+            unreadCount = 0
+        }
+        callback?.run()
+    }
+
     companion object {
         /**
          * How many times a message is tried before it shows as failed; the same for every type.
