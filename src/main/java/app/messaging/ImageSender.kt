@@ -284,7 +284,7 @@ class ImageSender(
             }
             // State 2 marks the small image as stored while the large one is still pending. State
             // 1 is set only after the large one.
-            sender.services.historyStore.recordTransfer(contact, messageId, downloadUrls, mediaId, contentType, 2, 0)
+            sender.services.historyStore.recordTransfer(contact, messageId, arrayOf<String?>(*downloadUrls), mediaId, contentType, 2, 0)
             sender.services.historyStore.saveThumbnail(liveContact, messageId, false, bytes)
             history?.let {
                 val item = remoteMedia
