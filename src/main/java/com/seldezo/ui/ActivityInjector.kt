@@ -318,7 +318,7 @@ internal class ActivityInjector(
         // Same provider and cast as in MainActivity. It throws if the value is null or not a
         // LinkHandler.
         val dynamicLinkHandler = AppComponent2.getAppStateProvider(appComponent).get() as LinkHandler
-        activity.linkHandler = dynamicLinkHandler
+        activity.dynamicLinkHandler = dynamicLinkHandler
     }
 
     override fun inject(activity: ProxyActivity) {
@@ -392,7 +392,7 @@ internal class ActivityInjector(
         // Same provider and cast as in MainActivity. It throws if the value is null or not a
         // LinkHandler.
         val dynamicLinkHandler = AppComponent2.getAppStateProvider(appComponent).get() as LinkHandler
-        activity.linkHandler = dynamicLinkHandler
+        activity.dynamicLinkHandler = dynamicLinkHandler
     }
 
     /**

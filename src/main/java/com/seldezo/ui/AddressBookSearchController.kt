@@ -117,7 +117,7 @@ abstract class AddressBookSearchController: ActionBarController.SearchState {
                     // emails are skipped.
                     if (phone == null) {
                         val emails = contact.aliases ?: continue
-                        val emails_size = emails.size()
+                        val emails_size = emails.size
                         for (j in 0 until emails_size) {
                             val email = (emails.get(j) as String).lowercase(Locale.ROOT)
                             if (email.contains(search)) {
