@@ -213,7 +213,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
                     return;
                 }
             } else if (replyAllowed && (channel.isModerated() && !controller.session.isModerator()
-                    || controller.contact.isSameAs(AppState.getLazyContacts().getChannel().getContact()))) {
+                    || controller.contact.sameAs(AppState.getLazyContacts().getChannel().getContact()))) {
                 controller.openMessages(controller.session, controller.displayName);
                 return;
             }

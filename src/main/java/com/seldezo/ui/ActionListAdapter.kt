@@ -46,7 +46,7 @@ internal class ActionListAdapter(
         when (this.items[position]) {
             R.id.menu_copy_location,
             R.id.menu_copy_message,
-            R.id.menu_copy_text_message -> UiUtils.copyToClipboard(message2.getText())
+            R.id.menu_copy_text_message -> UiUtils.copyToClipboard(message2.text)
 
             R.id.menu_delete_all_messages -> chat.showDeleteHistoryDialog()
             R.id.menu_delete_message -> chat.deleteItem(message2)

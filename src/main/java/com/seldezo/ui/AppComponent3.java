@@ -1,13 +1,13 @@
 package com.seldezo.ui;
 
-import dagger.hilt.android.internal.lifecycle.c_2;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory;
 
-import builders.ComponentBuilder;
-import components.ComponentMarker;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
+import dagger.hilt.android.components.ViewModelComponent;
 import app.core2.RemoteConfigModule;
 import app.di2.InviteModule;
 import app.di2.WebViewModule;
-import hooks.Hook;
+import dagger.hilt.internal.GeneratedComponent;
 import dagger.Component;
 import invite.InviteFlowModule;
 import livedata.ActivityModule;
@@ -15,7 +15,7 @@ import livedata.LifecycleModule;
 import livedata.LiveDataModule;
 import livedata.ObservableModule;
 import livedata.ViewModelModule;
-import scopes.ComponentScope;
+import dagger.hilt.android.scopes.ViewModelScoped;
 import services.ServicesModule;
 import midatro.MidaTroModule;
 import viewmodel.ViewModelFactoryModule;
@@ -25,12 +25,12 @@ import viewmodel.ViewModelFactoryModule;
  * its bindings from the graph.
  */
 @Component(modules = {ActivityModule.class, LifecycleModule.class, RemoteConfigModule.class, InviteModule.class,
-        dagger.hilt.android.internal.lifecycle.g_2.class, WebViewModule.class, InviteFlowModule.class,
+        dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ViewModelModule.class, WebViewModule.class, InviteFlowModule.class,
         LiveDataModule.class, ObservableModule.class, MidaTroModule.class, ViewModelFactoryModule.class,
         ViewModelModule.class, ServicesModule.class})
-@ComponentScope
-public abstract class AppComponent3 implements ComponentMarker, c_2.c_3, Hook {
+@ViewModelScoped
+public abstract class AppComponent3 implements ViewModelComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint, GeneratedComponent {
     // Builder used to create instances of this component.
     @Component.Builder
-    interface Builder extends ComponentBuilder {}
+    interface Builder extends ViewModelComponentBuilder {}
 }

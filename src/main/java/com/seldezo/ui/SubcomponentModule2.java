@@ -11,5 +11,5 @@ interface SubcomponentModule2 {
      * Exposes the given AppComponent3 factory under the returned binding type.
      */
     @dagger.Binds
-    dagger.hilt.android.internal.builders.ViewModelComponentBuilder bindSubcomponent(AppComponent3.Factory factory);
+    dagger.hilt.android.internal.builders.ViewModelComponentBuilder bindSubcomponent(AppComponent3.Builder factory);
 }
