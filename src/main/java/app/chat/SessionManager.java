@@ -2123,6 +2123,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Logs an address-book invitation and how many contacts it went to, as reportSearch does for
+     * a search.
+     */
+    public static void reportAddressBookCount(SessionManager manager, String source, int count) {
+        Log2.logInfo("(INVITE) \"" + source + "\" sent to " + count);
+    }
+
+    /**
      * The profile pictures of contacts, loaded in the background.
      */
     public app.profile2.PictureCache getRequestSender() {

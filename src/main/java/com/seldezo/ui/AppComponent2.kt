@@ -90,7 +90,7 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
                 // Yields null when there is no client; the cast to T is unchecked, so the null is
                 // not rejected.
                 6 -> AppState.getClient()
-                7 -> AppState.getLoginResponse()?.isLoggedIn() ?: false
+                7 -> AppState.getClient()?.isLoggedIn() ?: false
                 8 -> AppServices.getLogger()
                 9 -> Objects.requireNonNull(
                     ApplicationScope,
