@@ -843,7 +843,7 @@ abstract class ChatController(
             }
             val childAt = list.getChildAt(list.headerViewsCount + index) ?: continue
             val imageView = childAt.findViewById<View>(R.id.picture) as HistoryImageView? ?: continue
-            val imageId = imageView.getImageId()
+            val imageId = imageView.getCurrentKey()
             if (!ImageUtils.isEmpty(imageId)) {
                 val image = imageView.getImage(true)
                 if (image != null) {
