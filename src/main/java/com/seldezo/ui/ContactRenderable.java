@@ -67,16 +67,16 @@ public final class ContactRenderable implements ContactUpdateListener {
         TileIcons renderer = this.renderer;
         if (renderer == null)
             this.renderer = new TileIcons();
-        else if (size != renderer.getImageSize()) {
+        else if (size != renderer.getSize()) {
             renderer.release();
         }
-        this.renderer.configure(this, size);
+        this.renderer.register(this, size);
         if (this.renderer == null)
             return null;
         Contact source = getSource();
         if (source == null)
             return null;
-        return this.renderer.getEntry(source, false, true, 0.0f, 0.0f);
+        return this.renderer.render(source, false, true, 0.0f, 0.0f);
     }
 
 
