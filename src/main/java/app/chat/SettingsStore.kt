@@ -319,7 +319,6 @@ class SettingsStore(
     }
 
     override fun sortChannelsByStatusEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "sortChannelsByStatus", defaults)
-    override fun getDarkTheme(): SettingEntry<Boolean> = BooleanConfigEntry(this, "darkTheme", defaults)
     override fun getRecentsFlag(): SettingEntry<Boolean> = BooleanConfigEntry(this, "recentsFlag", defaults)
     override fun getUsersFlag(): SettingEntry<Boolean> = BooleanConfigEntry(this, "usersFlag", defaults)
     override fun getChannelsFlag(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelsFlag", defaults)

@@ -112,7 +112,6 @@ class DefaultSettings : ValueMap {
             Pair("ignoreSonimPttButton", ContactListItem(false)),
             Pair("StatusLockdown", MutableValue(false)),
             Pair("sortChannelsByStatus", MutableValue(false)),
-            Pair("darkTheme", MutableValue(false)),
             Pair("recentsFlag", MutableValue(true)),
             Pair("usersFlag", MutableValue(true)),
             Pair("channelsFlag", MutableValue(true)),

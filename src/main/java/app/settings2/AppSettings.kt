@@ -118,7 +118,6 @@ interface AppSettings {
     /**
      * Boolean entries the contact lists, history rows and menus read by these names.
      */
-    fun getDarkTheme(): SettingEntry<Boolean>
     fun getRecentsFlag(): SettingEntry<Boolean>
     fun getUsersFlag(): SettingEntry<Boolean>
     fun getChannelsFlag(): SettingEntry<Boolean>

@@ -219,12 +219,12 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	}
 
 	public static TextAppearanceSpan getPaleTextSpan() {
-		boolean dark = ((Boolean) AppGlobals.getConfig().getDarkTheme().getValue()).booleanValue();
+		boolean dark = ((Boolean) AppGlobals.getConfig().booleanEntryAlias().getValue()).booleanValue();
 		return new TextAppearanceSpan(AppGlobals.getAppContext(), dark ? R.style.PaleTextStyle_White : R.style.PaleTextStyle_Black);
 	}
 
 	public static TextAppearanceSpan getGreenTextSpan() {
-		boolean dark = ((Boolean) AppGlobals.getConfig().getDarkTheme().getValue()).booleanValue();
+		boolean dark = ((Boolean) AppGlobals.getConfig().booleanEntryAlias().getValue()).booleanValue();
 		return new TextAppearanceSpan(AppGlobals.getAppContext(), dark ? R.style.GreenTextStyle_White : R.style.GreenTextStyle_Black);
 	}
 
@@ -403,7 +403,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				if (waiting) {
 					len = result.length();
 					result.append(lm.getString("history_call_pending")); //$NON-NLS-1$
-					boolean dark = ((Boolean) AppGlobals.getConfig().getDarkTheme().getValue()).booleanValue();
+					boolean dark = ((Boolean) AppGlobals.getConfig().booleanEntryAlias().getValue()).booleanValue();
 					result.setSpan(new TextAppearanceSpan(AppGlobals.getAppContext(), dark ? R.style.YellowTextStyle_White : R.style.YellowTextStyle_Black), len, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 				} else {
 					len = result.length();
