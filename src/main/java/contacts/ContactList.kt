@@ -1935,7 +1935,7 @@ class ContactList : ContactListModel, AppContactList {
             var list: MutableList<Contact>? = null
             for (i in 0 until entries.size) {
                 val entry = entries[i] as ChatEntry
-                if (entry.refresh(holder)) {
+                if (entry.checkTimeout(holder)) {
                     if (list == null) {
                         list = ArrayList()
                     }
@@ -2363,7 +2363,7 @@ class ContactList : ContactListModel, AppContactList {
                             if (invite != null) {
                                 val user = findUser(invite.getUsername())
                                 // A contact invite is kept only from a user who is not yet known.
-                                if (invite.isValid() && !invite.isExpired() && (user == null || !user.isKnown())) {
+                                if (invite.isValid() && !invite.isExpired() && (user == null || !user.isInList())) {
                                     incomingContactInvites.add(invite)
                                 } else {
                                     if (loadLevel > 1 && trimmedContactInvites != null) {

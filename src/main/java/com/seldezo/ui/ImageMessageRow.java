@@ -355,22 +355,22 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         }
         String target = "";
         if (this.message != null) {
-            target = this.message.getTarget();
+            target = this.message.getSubchannelName();
             if (target == null) {
                 target = "";
             }
-            cr = this.message.getTargetUser();
+            cr = this.message.getChannelUser();
             if (cr == null) {
                 cr = "";
             }
             author = this.message.isIncomingMessage() ? this.message.getAuthor() : null;
             name = !this.message.isIncomingMessage() ? new SpannableStringBuilder(AppState.getLanguageManager().lookupString("contacts_you")) : null;
         } else {
-            target = this.historyItem.getTarget();
+            target = this.historyItem.getSubchannel();
             if (target == null) {
                 target = "";
             }
-            cr = this.historyItem.getTargetUser();
+            cr = this.historyItem.getChannelUser();
             if (cr == null) {
                 cr = "";
             }
