@@ -2104,7 +2104,7 @@ class ContactList : ContactListModel, AppContactList {
                     if (enterprise) {
                         for (i in 0 until loadedEntries.size) {
                             val entry = loadedEntries[i] as ChatEntry
-                            if (entry is Channel2 && entry.getPolicy() == null) {
+                            if (entry is Channel2 && entry.getProfileInfo() == null) {
                                 entry.setNoDisconnect(entry.getType() == 3)
                                 entry.setHidePowerButton(false)
                                 entry.setListenOnly(false)
@@ -2128,7 +2128,7 @@ class ContactList : ContactListModel, AppContactList {
                                         if (entry == null) {
                                             entry = ListUtils.getExisting(idComparator(), loadedEntries, ChatEntry.makeId(channelName, 3)) as ChatEntry?
                                         }
-                                        if (entry is Channel2 && entry.getPolicy() == null) {
+                                        if (entry is Channel2 && entry.getProfileInfo() == null) {
                                             val dispatch: CallQueue?
                                             if (options.optBoolean("dispatch", false)) {
                                                 var config = entry.getDispatchState()
@@ -2460,7 +2460,7 @@ class ContactList : ContactListModel, AppContactList {
                         // A channel that was a group in the snapshot takes over the group's
                         // details.
                         if (kind == 1 && previous.kind == 3) {
-                            (entry as Channel2).setDetails((previous as ChannelGroup).getDetails())
+                            (entry as Channel2).setDescription((previous as ChannelGroup).getDescription())
                         }
                     }
                 }
@@ -2799,7 +2799,7 @@ class ContactList : ContactListModel, AppContactList {
     fun notifyAllUpdate(value: Int) {
         synchronized(entries) {
             for (i in 0 until entries.size) {
-                (entries[i] as ChatEntry).notifyUpdate(value)
+                (entries[i] as ChatEntry).onStateChanged(value)
             }
         }
     }
