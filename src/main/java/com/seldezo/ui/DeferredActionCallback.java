@@ -24,11 +24,11 @@ public final class DeferredActionCallback implements Action {
             case 0:
                 Svc svc = (Svc) this.context;
                 int i10 = Svc.NO_FLAGS;
-                AppState.getUiRunner().post(new ContextTask(svc, 2));
+                AppState.getUiRunner().post(new ActionRunnable3(svc, 2));
                 return;
             default:
                 SeldezoActivityBase seldezoActivityBase = (SeldezoActivityBase) this.context;
-                seldezoActivityBase.uiHandler.post(new ContextTask(seldezoActivityBase, 3));
+                seldezoActivityBase.uiHandler.post(new ActionRunnable3(seldezoActivityBase, 3));
                 return;
         }
     }

@@ -1,7 +1,7 @@
 package com.seldezo.ui;
 
 import app.chat.ChannelSearch;
-import app.chat.ConfigResolver;
+import app.chat.AlternateConfigFetcher;
 import app.chat.Log2;
 import app.core2.ImageUtils;
 import app.core2.ServerConfig2;
@@ -41,7 +41,7 @@ final class FindChannelRequestCallback extends ChannelSearch {
                 return;
             } else {
                 Log2.logInfo("(SEARCH) Requesting alternate config");
-                ParsedTokens parsed = ConfigResolver.resolveAlternate(AppGlobals.getActiveConfig(), null);
+                ParsedTokens parsed = AlternateConfigFetcher.fetch(AppGlobals.getActiveConfig(), null);
                 if (parsed != null) {
                     Log2.logError("(SEARCH) Received alternate config");
                     String altUrl = parsed.getSessionKey();
