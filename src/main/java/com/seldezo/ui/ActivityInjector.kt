@@ -5,6 +5,7 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory
 import dagger.internal.LazyClassKeyMap
 import app.core2.AppState
+import app.messaging.ScrollTracker
 import com.seldezo.client.dynamiclinks.DynamicLinkActivity
 import com.seldezo.platform.plugins.PlugInActivity
 import com.seldezo.platform.plugins.PlugInEnvironmentHolder
@@ -282,6 +283,8 @@ internal class ActivityInjector(
         val deepLinkHandler = AppComponent2.getAppStateProvider(appComponent).get() as LinkHandler
         activity.deepLinkHandler = deepLinkHandler
         activity.teamAdminActions = activityComponent.teamAdministrationProvider.get()
+        // The talk screen's vote rater works on the current session.
+        AppState.getClient()?.let { activity.messageRater = ScrollTracker(it) }
     }
 
     override fun injectDynamicLink(activity: DynamicLinkActivity) {
