@@ -186,7 +186,7 @@ public final class ListNavigationHelper {
 
 		AppSettings config = AppState.getConfig();
 		if (next) {
-			if (!config.getChannelInviteAlerts().getValue()) {
+			if (!config.getChannelInvitesEnabled().getValue()) {
 				return notificationItem == null;
 			}
 
@@ -224,7 +224,7 @@ public final class ListNavigationHelper {
 		}
 		else {
 			// Request alerts need both settings on.
-			if (!config.getContactRequestAlerts().getValue() || !config.restrictContactRequestsEntry().getValue()) {
+			if (!config.getNotificationsEnabled().getValue() || !config.restrictContactRequestsEntry().getValue()) {
 				return notificationItem == null;
 			}
 

@@ -89,7 +89,7 @@ abstract class MessageBanner<RootView : View> : PlayerControl {
                 if (client.isReconnecting) {
                     // reconnectDelay is multiplied by 1000 before formatting, e.g. 5 becomes 5000.
                     infoText = (lm.lookupString("reconnecting_in")
-                            + " " + lm.formatDuration(1000 * client.reconnectDelay)
+                            + " " + lm.formatDuration(1000L * client.reconnectDelay)
                             + ".")
                     elementsToShow[1] = cancelButton
                 } else if (id == 18 || id == 19 || id == 21 || id == 20 || id == 1 || id == 2 || id == 13 || id == 32 || id == 33 || id == 42 || id == 50) {

@@ -253,9 +253,9 @@ class NotificationActions(appContext: Context) : NotificationSource {
     override fun getChannelInviteCount(): Int {
         val c = AppState.getClient()
         val config = AppState.getConfig()
-        return if (c == null || !c.isAlwaysShowContacts() || !c.isOnline || !config.getShowMessageCount().value) {
+        return if (c == null || !c.isAlwaysShowContacts() || !c.isOnline || !config.getChannelInvitesEnabled().value) {
             0
-        } else c.conversation.unreadCount
+        } else c.conversation.getUnreadCount()
     }
 
     override fun getSession(): MessageManager? {
