@@ -27,6 +27,7 @@ import app.core.ServerClock;
 import app.profile2.ReferencedResource;
 import app.request.ItemGroup;
 import app.request.RecipientSet;
+import app.ui.AppGlobals;
 import app.ui.SyncController;
 import app.ui.SyncNotifier;
 
@@ -175,7 +176,7 @@ public class LocationActivity extends SeldezoActivity
 		} else {
 			// An outgoing point is drawn with the current user's avatar.
 			ChatUser chatUser = new ChatUser(chat.getCurrentUser().getUsername());
-			chatUser.matchesAccount(chat.getCurrentUser().getId());
+			chatUser.matchesAccount(chat.getCurrentUser().getProfile());
 			chatEntry = chatUser;
 		}
 
@@ -290,7 +291,7 @@ public class LocationActivity extends SeldezoActivity
 
 		// The refresh delay depends on how old the point is. With no message and no chat item,
 		// pointTime stays 0, so the age is the whole server clock value.
-		long timerDelay = IntervalTable.getRefreshDelay(ServerClock.getServerTime() - pointTime);
+		long timerDelay = IntervalTable.millisUntilNextInterval(ServerClock.getServerTime() - pointTime);
 		// Each call stores a new id, and onProgress redraws only for the latest one, so older
 		// timers that fire do nothing.
 		this.timerId = TimerManager.getInstance().scheduleDelayed(timerDelay, 0L, this, "location activity timer");

@@ -19,7 +19,7 @@ final class NetworkStateListener implements StatusListener {
 
     @Override
     public final void onModeChanged(int working) {
-        ScreenFlags.setCount(this, working);
+        ScreenFlags.notifyValue(this, working);
     }
 
     NetworkStateListener(Contact host) {

@@ -140,7 +140,7 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase {
     private void openProfile(String name, int type) {
         // Does nothing in restricted mode or for an empty name. If the profile screen can't be
         // started, the scanner closes.
-        if (AppModule.get().isRestrictedMode()) {
+        if (ClientHolder.getClient().isRestricted()) {
             return;
         }
         if (!ImageUtils.isEmpty(name)) {

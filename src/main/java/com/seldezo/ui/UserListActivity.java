@@ -14,7 +14,6 @@ import app.chat.SessionManager;
 import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.core2.TimerManager;
-import app.display.DisplayOptions;
 import events.Event;
 import app.language.TextFormatter;
 
@@ -103,7 +102,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 			setBusy(this.pendingLoads > 0);
 		}
 
-		boolean showNames = DisplayOptions.getInstance().isEnabled();
+		boolean showNames = (Boolean) AppState.getConfig().getDisplayOption().getValue();
 		boolean showDevice = SeldezoBaseApplication.shouldShowDevice();
 		boolean nightMode = this.isNightMode();
 		UserListLoadCallback callback = new UserListLoadCallback(this, showNames, showDevice, nightMode);
