@@ -3,7 +3,7 @@ package com.seldezo.ui
 import app.util2.SortedObjectList
 
 class RecentUsersRunnable(
-    val target: AddressBookSearchController.FilterContactsTask,
+    val target: FilterContactsTask,
     val owner: AddressBookSearchController,
     val result: SortedObjectList,
     val recentUsers: SortedObjectList
