@@ -42,9 +42,9 @@ class VolumeSyncPlugIn : Plugin, AudioEventListener {
         environment.audio.addListener(this)
         // On event 142 the autoVolume entry is set to -1 when restricted, which adjustVolume
         // treats as off, otherwise to 80.
-        val subscription = environment.events.subscribe(142) {
-            environment.config.entries.getValue(environment.config.autoVolume.name)?.setValue(
-                if (environment.isRestricted) -1 else 80)
+        val subscription = environment.events.subscribeCode(142) {
+            environment.settings.autoIncreaseVolumeEntry().value =
+                if (environment.isRestricted) -1 else 80
         }
         subscription.addTo(disposables)
         onComplete.invoke()
@@ -63,7 +63,7 @@ class VolumeSyncPlugIn : Plugin, AudioEventListener {
 
     override fun adjustVolume() {
         if (!isEnabled) return
-        val desiredValue = environment.config.autoVolume.value.toInt()
+        val desiredValue = environment.settings.autoIncreaseVolumeEntry().value.toInt()
         // Zero or a negative value turns adjustment off.
         if (desiredValue <= 0) return
 
@@ -85,7 +85,7 @@ class VolumeSyncPlugIn : Plugin, AudioEventListener {
             val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
             // getStreamMinVolume exists from API 28. Before that the minimum is taken as 0.
             val minVolume = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC) else 0
-            val percentage = environment.config.autoVolume.value.toInt().coerceAtMost(100)
+            val percentage = environment.settings.autoIncreaseVolumeEntry().value.toInt().coerceAtMost(100)
             val currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
             // Integer maths: max 15, min 1, 80% gives 14 * 80 / 100 = 11, plus 1 = 12.
             val desiredVolume = (maxVolume - minVolume) * percentage / 100 + minVolume
