@@ -10,7 +10,7 @@ internal class ListRefreshAction(private val owner: ChatController) : (HistoryDe
     override fun invoke(viewModel: HistoryDetailsViewModel) {
         owner.listView?.removeHeader(owner.headerLayout)
         owner.resetView()
-        val adapter = getAdapterOf(owner.listView)
+        val adapter = AdapterUtils.getAdapterOf(owner.listView)
         adapter?.getItems()?.let {
             owner.populate(
                 closeItemId = 0,

@@ -1235,11 +1235,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             userVolumeValue!!.setVisibility(View.VISIBLE)
             userVolumeLabel!!.setVisibility(View.VISIBLE)
             this.userVolumeSeekBar!!.setVisibility(View.VISIBLE)
-            val audio = AppGlobals.audio
+            val audio = AppState.getChannelInfo()
             var volume: Int
             if (audio != null) {
                 val name = userProfile.name
-                volume = audio.getUserVolume(name ?: "")
+                volume = audio.getInt(name ?: "", 0)
             } else {
                 volume = 0
             }
