@@ -158,7 +158,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         disposables = list
 
         findViewById<ImageButton>(R.id.dispatch_history_close_button).apply {
-            Icons.cache.setIcon(this, "ic_cancel")
+            Icons.setDrawable(this, "ic_cancel")
         }.setOnClickListener { finish() }
 
         TileIcons().apply {
