@@ -124,7 +124,7 @@ class PttButtonSelector(events: kotlin.collections.Iterable<PressRecord?>) {
             return buttons.findKeyAction(keyCode)
         } else {
             // These are MediaButton, or the headset button
-            if (KeyCodeButton.isHeadsetHook(keyCode)) return buttons.getCurrentChannel()
+            if (KeyCodeButton.isHeadsetHook(keyCode)) return buttons.currentChannel
             else return buttons.findKeyBinding(keyCode)
         }
     }

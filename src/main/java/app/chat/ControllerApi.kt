@@ -33,10 +33,6 @@ interface ControllerApi {
     fun findChannel(address: String): BluetoothButton?
     fun findKeyBinding(keycode: Int): MediaButton?
     fun findKeyAction(keycode: Int): HardwareButton?
-    /**
-     * The first configured headset button (Headset1, then Headset2, then Headset3).
-     */
-    fun getCurrentChannel(): HeadsetButton?
     fun isButtonEnabled(button: ContactBase?): Boolean
     fun isButtonActive(button: ContactBase?): Boolean
     fun isButtonPressed(button: ContactBase?): Boolean
@@ -48,7 +44,10 @@ interface ControllerApi {
     val alerts: List<RennoTiaButton?>?
     val recent: List<HardwareButton?>?
     val recentAlerts: List<PlantronicsButton?>?
-    val currentChannel: HeadsetButton
+    /**
+     * The first configured headset button (Headset1, then Headset2, then Headset3), or null.
+     */
+    val currentChannel: HeadsetButton?
     /**
      * Unlike the other lists here, buttons and its elements are non-null.
      */
