@@ -58,7 +58,7 @@ class KeyDispatcher(
     init {
         val key = AppState.getConfig()
         val logger = AppGlobals.logSink
-        val buttonSetting = config.getButtonSetting()
+        val buttonSetting = config.maxVoiceMessageDurationEntry()
         val logSink = AppGlobals.logSink
         val buttonListener =
             HeadsetFailSafe(buttonSetting, contactItem, this, logSink)
