@@ -129,7 +129,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         this.item.setRetrying(true);
         this.item.setTimeSent(timestamp);
         this.item.setTimes(6, timestamp);
-        this.item.setChannelId(channelId);
+        this.item.setSubchannel(channelId);
         this.onDone = onDone;
     }
 
@@ -1155,7 +1155,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                     connected = true;
                     this.offline = offline;
                     item.setUrl(status);
-                    item.setConnectTime(contact, lastErrorId);
+                    item.setChecksum(contact, lastErrorId);
                     if (sendState == 2) {
                         client.reportEvent(item.getId(), "connected", true, false);
                     }

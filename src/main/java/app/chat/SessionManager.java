@@ -732,6 +732,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * The chosen presence goes back to plain online with no status message, and is sent.
+     */
+    public void clearPresence() {
+        dispatchVersion(2, false);
+        setCurrentAccount(null);
+    }
+
+    /**
      * The status message shown in the change message dialog.
      */
     public String getDisplayName() {

@@ -14,6 +14,7 @@ import app.core.ServerClock;
 public class CachedItem extends BaseDownloadTask {
     private String name2;
     private int sizeHint;
+    private boolean retrying;
 
     public CachedItem() {
     }
@@ -72,6 +73,21 @@ public class CachedItem extends BaseDownloadTask {
 
     public final void setSizeHint(int i) {
         this.sizeHint = i;
+    }
+
+    /**
+     * The id of an item made on this device (an outgoing message takes a new app id).
+     */
+    public final void setTag(String tag) {
+        this.id = tag;
+    }
+
+    /**
+     * True while the outgoing message is still being recorded and sent; cleared once it is done,
+     * delivered or cancelled.
+     */
+    public final void setRetrying(boolean value) {
+        this.retrying = value;
     }
 
     @Override
