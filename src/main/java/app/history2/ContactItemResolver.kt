@@ -28,7 +28,7 @@ open class ContactItemResolver(protected val contactList: ContactList, protected
         }
         // Without a contact, the name stored on the item is used, or "".
         if (user == null) {
-            return this.callResolver.getNameLabel(this.contactList, this.account, item.getContactName() ?: "", null, true)
+            return this.callResolver.getNameLabel(this.contactList, this.account, item.text ?: "", null, true)
         }
         return this.callResolver.getContactLabel(this.contactList, this.account, user, null, true)
     }
