@@ -2260,6 +2260,26 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * An admin approves or declines a channel's image; the listener hears whether the server took
+     * it. An image that is not a channel's fails at once.
+     */
+    public void approveImage(app.history2.RemoteMedia media, boolean approved, ImageReviewTask.ImageReviewListener listener) {
+        Contact contact = media.findContact(contactList);
+        if (!(contact instanceof Channel2)) {
+            listener.onDeclineResult(media.getId(), approved);
+            return;
+        }
+        ImageReviewTask request = new ImageReviewTask(this, (Channel2) contact, media.getServerId(), approved);
+        request.schedule(null, () -> {
+            if (request.isSent()) {
+                listener.onApproveResult(media.getId(), approved);
+            } else {
+                listener.onDeclineResult(media.getId(), approved);
+            }
+        });
+    }
+
+    /**
      * A session with the server is open or being opened.
      */
     public boolean hasSession() {
