@@ -10,12 +10,14 @@ import app.contacts.model.ContactBadge;
 import app.contacts.model.ContactCallback;
 import app.contacts.model.ContactObserver;
 import app.core.CounterState;
+import app.core2.ArrayList2;
 import app.crypto.Key;
 import app.history3.Message2;
 import app.message.MessageAction;
 import app.profile2.Peer;
 import app.ui.ProxyEndpoint;
 import app.util2.BooleanHolder;
+import app.util2.SortedObjectList;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -592,6 +594,32 @@ public abstract class ChatEntry implements Contact {
     public void clearMessages() {
         synchronized (items) {
             items.clear();
+        }
+    }
+
+    /**
+     * Empties the queued items; true if there were any.
+     */
+    public boolean clearQueued() {
+        synchronized (items) {
+            boolean had = !items.isEmpty();
+            items.clear();
+            return had;
+        }
+    }
+
+    /**
+     * A copy of the queued items to send again, or null when none is queued.
+     */
+    @Nullable
+    public SortedObjectList getPendingItems() {
+        synchronized (items) {
+            if (items.isEmpty()) {
+                return null;
+            }
+            ArrayList2 copy = new ArrayList2();
+            copy.addAll(items);
+            return copy;
         }
     }
 

@@ -50,7 +50,7 @@ public final class ChannelUpdateTask implements Runnable {
             if (item.isVisible()) {
                 ChatEntry chatEntry = (ChatEntry) item.findEntry(contactList);
                 if (chatEntry != null) {
-                    changed |= chatEntry.addQueued(item);
+                    changed |= chatEntry.addItem(item);
                 }
             }
         }

@@ -85,7 +85,7 @@ public final class ConversationUpdateTask implements Runnable {
                         entry.removeItem(chatItem);
                         // The entry is collected only if it still contains the item after
                         // removeItem.
-                        if (entry.containsQueued(chatItem)) {
+                        if (entry.containsItem(chatItem)) {
                             if (_list == null)
                                 _list = new ArrayList<>();
                             ListUtils.addUnique(ContactList.idComparator(), _list, entry);
@@ -100,8 +100,8 @@ public final class ConversationUpdateTask implements Runnable {
                     if (!chatItem.isFlagged()) continue;
 
                     ChatEntry entry = chatItem.findEntry(conversation);
-                    // The entry is collected only when addQueued reports a change.
-                    if ((entry == null) || !entry.addQueued(chatItem)) continue;
+                    // The entry is collected only when addItem reports a change.
+                    if ((entry == null) || !entry.addItem(chatItem)) continue;
 
                     if (_list == null) _list = new ArrayList<>();
                     ListUtils.addUnique(ContactList.idComparator(), _list, entry);
@@ -119,7 +119,7 @@ public final class ConversationUpdateTask implements Runnable {
                     // Flagged items are added to the queue. Unflagged ones collect the entry only
                     // if it still holds them.
                     boolean changed = (chatItem.isFlagged() ?
-                            entry.addQueued(chatItem) : entry.containsQueued(chatItem));
+                            entry.addItem(chatItem) : entry.containsItem(chatItem));
                     if (changed) {
                         if (_list == null)
                             _list = new ArrayList<>();

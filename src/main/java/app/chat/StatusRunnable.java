@@ -32,8 +32,8 @@ public final class StatusRunnable implements Runnable {
             if (chatEntry != null) {
                 boolean isEncrypted = this.request.isEncrypted();
                 // An unencrypted message is sent only while it is still queued. An encrypted one
-                // is sent only when addQueued reports success.
-                if ((!isEncrypted && chatEntry.containsQueued(this.request)) || (isEncrypted && chatEntry.addQueued(this.request))) {
+                // is sent only when addItem reports success.
+                if ((!isEncrypted && chatEntry.containsItem(this.request)) || (isEncrypted && chatEntry.addItem(this.request))) {
                     SessionManager owner = this.loader.owner;
                     owner.sendRecipients(new RecipientSet(true, chatEntry, false, SessionManager.getConnectionState(owner).getState()));
                 }
