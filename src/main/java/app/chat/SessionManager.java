@@ -2569,20 +2569,24 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         manager.moderate(channelName, 9, username, durationMs);
     }
 
+    // The channel admin list's name for removeGag.
     public void sendReaction(String channelName, String username) {
-        moderate(channelName, 10, username, 0);
+        removeGag(channelName, username);
     }
 
+    // The channel admin list's name for removeModerator.
     public void updateTopic(String channelName, String username) {
-        moderate(channelName, 4, username, 0);
+        removeModerator(channelName, username);
     }
 
+    // The channel admin list's name for removeAdmin.
     public void setStatus(String channelName, String username) {
-        moderate(channelName, 6, username, 0);
+        removeAdmin(channelName, username);
     }
 
+    // The channel admin list's name for removeTrusted.
     public void renameChannel(String channelName, String username) {
-        moderate(channelName, 8, username, 0);
+        removeTrusted(channelName, username);
     }
 
     // Inbound packets from RelayServer.

@@ -3522,21 +3522,21 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     val name = activity.contact!!.getName()
                     worker.runInBackground(DispatchTask6(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_trust) {
-                    ClientHolder.client.renameChannel(activity.channelName, activity.contact!!.getName())
+                    ClientHolder.client.removeTrusted(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_moder) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.getName()
                     worker.runInBackground { SessionManager.addModerator(worker, channelName, name) }
                 } else if (id == R.id.profile_channel_user_actions_rem_moder) {
-                    ClientHolder.client.updateTopic(activity.channelName, activity.contact!!.getName())
+                    ClientHolder.client.removeModerator(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_admin) {
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.getName()
                     worker.runInBackground(DeferredTask(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_admin) {
-                    ClientHolder.client.setStatus(activity.channelName, activity.contact!!.getName())
+                    ClientHolder.client.removeAdmin(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_block) {
                     // A block or gag with 0 has no time limit here. Timed ones go through the
                     // temporary-block and temporary-gag dialogs.
@@ -3558,7 +3558,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     val name = activity.contact!!.getName()
                     worker.runInBackground { SessionManager.gagUser(worker, channelName, name, 0L) }
                 } else if (id == R.id.profile_channel_user_actions_rem_gag) {
-                    ClientHolder.client.sendReaction(activity.channelName, activity.contact!!.getName())
+                    ClientHolder.client.removeGag(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_tmp_gag) {
                     val contact = activity.contact
                     if (contact is ChatUser) {
