@@ -2099,6 +2099,35 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Sends a text message to a channel through the messaging context; without one the callback
+     * hears of the failure.
+     */
+    public void sendChannelText(Channel2 channel, String text, @Nullable TaskCallback callback) {
+        MessagingContext context = AppState.getContactsStore();
+        if (context == null) {
+            if (callback != null) {
+                callback.onResult(false);
+            }
+            return;
+        }
+        runInBackground(() -> new app.messaging.MessageSender3(context).sendToContact(channel, text, callback));
+    }
+
+    /**
+     * Sends a text message to a user, as sendChannelText does for a channel.
+     */
+    public void sendUserText(ChatUser user, String text, @Nullable TaskCallback callback) {
+        MessagingContext context = AppState.getContactsStore();
+        if (context == null) {
+            if (callback != null) {
+                callback.onResult(false);
+            }
+            return;
+        }
+        runInBackground(() -> new app.messaging.MessageSender3(context).sendToUser(user, text, callback));
+    }
+
+    /**
      * Sends an alert to a user; notify writes it to the history.
      */
     public void requestInfo(ChatUser user, String text, @Nullable StatusListener listener, boolean notify) {
