@@ -1225,6 +1225,12 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
     public void onInitialized() {
     }
 
+    // The client is ready (SeldezoBaseApplication.onSessionReady tells the registered screens).
+    @Override
+    public void reload() {
+        onInitialized();
+    }
+
     protected void onRefreshControls() {
     }
 
