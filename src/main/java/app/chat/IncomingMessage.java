@@ -678,9 +678,9 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 				return;
 			}
 			d.setAudioFocus(audioFocus);
-			d.setCallback(this);
-			d.setPacketDuration(frameSize);
-			silencePacket = d.getSilencePacket();
+			d.setListener(this);
+			d.onBufferLevel(frameSize);
+			silencePacket = d.getSilence();
 			// silencePacket is never null after this, so nextPacket never hands null for a missing
 			// slot.
 			if(silencePacket == null) {
@@ -698,7 +698,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			d.setMuted(muted);
 			d.setAgc(agcEnabled);
 			AppSettings settings = AppState.getConfig();
-			d.prepare(data, gain, (Boolean)settings.playbackAutomaticGainEnabledEntry().getValue());
+			d.startDecoder(data, gain, (Boolean)settings.playbackAutomaticGainEnabledEntry().getValue());
 		}
 		lastPacketTime = SystemClock.elapsedRealtime();
 		if(!finished) {

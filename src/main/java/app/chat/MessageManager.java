@@ -6,6 +6,7 @@ import app.channel.Channel2;
 import app.channel.ChatUser;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
+import app.history2.RateState;
 import app.ui.ProxyEndpoint;
 
 import java.util.ArrayList;
@@ -32,6 +33,10 @@ public class MessageManager {
     /** Sent messages closed by the user whose end is still being sent. */
     private final List<OutgoingMessage> finishing = new ArrayList<>();
     private int liveCount;
+    /** Reasons (bits) that hold received messages back, such as history playback (2). */
+    private int playbackLocks;
+    /** The last received message that played, for replayLast. */
+    private IncomingMessage lastPlayed;
 
     /**
      * Takes the audio packets of one incoming message.
@@ -261,13 +266,90 @@ public class MessageManager {
             if (activeIncoming == message || waiting.contains(message)) {
                 return;
             }
-            if (activeIncoming != null || outgoing != null) {
+            if (activeIncoming != null || outgoing != null || playbackLocks != 0) {
                 waiting.add(message);
                 return;
             }
             activeIncoming = message;
+            lastPlayed = message;
         }
         message.startDecoder();
+    }
+
+    /**
+     * Holds received messages back for the reason (a bit; 2: the history plays or is being
+     * selected): they wait until every reason is released.
+     */
+    public void acquireLock(int reason) {
+        synchronized (this) {
+            playbackLocks |= reason;
+        }
+    }
+
+    public void releaseLock(int reason) {
+        synchronized (this) {
+            playbackLocks &= ~reason;
+        }
+        continuePlayback();
+    }
+
+    /**
+     * The history row of a message still coming in was picked: that message plays next, ahead of
+     * the others waiting.
+     */
+    public void playLive(app.history2.BaseItem item) {
+        synchronized (this) {
+            for (IncomingMessage message : waiting) {
+                RateState messageItem = message.getItem();
+                if (messageItem == item || (messageItem != null && item != null && item.getId() != null
+                        && item.getId().equals(messageItem.getId()))) {
+                    waiting.remove(message);
+                    waiting.add(0, message);
+                    break;
+                }
+            }
+        }
+        continuePlayback();
+    }
+
+    /**
+     * Plays the last received message again (a replay button).
+     */
+    public void replayLast() {
+        IncomingMessage last;
+        synchronized (this) {
+            last = lastPlayed;
+        }
+        if (last != null) {
+            onReadyToPlay(last);
+        }
+    }
+
+    /**
+     * Ends every voice message: the one being sent and the ones received (the app is taken over
+     * by its management).
+     */
+    public void disconnect() {
+        endMessageAsync();
+        IncomingMessage playing;
+        synchronized (this) {
+            waiting.clear();
+            playing = activeIncoming;
+        }
+        if (playing != null) {
+            playing.stopPlayback();
+            onPlaybackEnded(playing);
+        }
+    }
+
+    /**
+     * Sending to the contact failed: its public key is dropped, so the next message asks the
+     * server for it again.
+     */
+    public void clearEncoder(@Nullable Contact contact) {
+        if (contact instanceof app.channel.ChatEntry) {
+            ((app.channel.ChatEntry) contact).setPublicKey(null);
+        }
     }
 
     /**
@@ -291,11 +373,12 @@ public class MessageManager {
     public void continuePlayback() {
         IncomingMessage next;
         synchronized (this) {
-            if (activeIncoming != null || outgoing != null || waiting.isEmpty()) {
+            if (activeIncoming != null || outgoing != null || playbackLocks != 0 || waiting.isEmpty()) {
                 return;
             }
             next = waiting.remove(0);
             activeIncoming = next;
+            lastPlayed = next;
         }
         next.startDecoder();
     }

@@ -156,6 +156,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile int lastError;
     private volatile boolean reconnecting;
     private volatile boolean disconnecting;
+    /** The server asked this user to verify the phone number, and it is not done yet. */
+    private volatile boolean phoneVerifyRequested;
     /** When the next reconnect attempt runs (elapsedRealtime), and how many failed in a row. */
     private volatile long reconnectAt;
     private volatile int reconnectAttempts;
@@ -311,6 +313,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     public MessageManager getMessageManager() {
+        return messageManager;
+    }
+
+    /**
+     * Plays received messages and holds them back while the history plays (MessageManager).
+     */
+    public MessageManager getPlaybackManager() {
         return messageManager;
     }
 
@@ -2353,6 +2362,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * Votes go to the server, so they are not offered while signed out.
      */
+    /**
+     * What the account's policy allows (history deletion).
+     */
+    public ConfigAccess getPolicy() {
+        return config;
+    }
+
     public boolean isVotingDisabled() {
         return isOfflineMode();
     }
@@ -2467,6 +2483,31 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         }
     }
 
+    /**
+     * An image of the contact was seen here: its sender is told (a viewed receipt for the image).
+     */
+    public void sendImageRead(app.channel.ChatEntry contact, app.history2.RemoteMedia media) {
+        ReceiptTask task = new ReceiptTask(this) {
+            @Override
+            protected void onReceiptResult(boolean success, @NonNull app.channel.ChatEntry to, @Nullable BaseItem message,
+                    @Nullable String error) {
+                if (!success) {
+                    Log2.logError("(RECEIPT) Failed to send image receipt to " + to + " (" + error + ")");
+                }
+            }
+        };
+        if (task.queueReceipt(media, contact, 8, 2, media.getId(), media.getTimeSentMs(), false)) {
+            task.schedule(null, null);
+        }
+    }
+
+    /**
+     * Large images are sent while the device is on Wi-Fi (or a wired network).
+     */
+    public boolean allowsLargeImages() {
+        return app.core2.NetworkState.getInstance().isWifi();
+    }
+
     public boolean isHistoryLoaded() {
         return isHistoryAllowed();
     }
@@ -2476,6 +2517,29 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     public MediaQueue getNotifications() {
         return contactRequests;
+    }
+
+    /**
+     * The alerts and requests the user is notified of (the push handler SeldezoClientHelper set).
+     */
+    public app.notification.NotificationCenter getNotificationCenter() {
+        return (app.notification.NotificationCenter) AppState.getPushHandler();
+    }
+
+    /**
+     * The system's notifications of the app.
+     */
+    public android.app.NotificationManager getNotifier() {
+        return (android.app.NotificationManager) AppGlobals.getAppContext()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    }
+
+    /**
+     * The phone number is verified (or no longer being verified): the request to verify it is
+     * no longer pending.
+     */
+    public void clearPhoneVerifyRequest() {
+        phoneVerifyRequested = false;
     }
 
     public void removeNotification(@Nullable app.request.SortableRequest request) {
@@ -2616,6 +2680,21 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public void setMuteUntil(String channelName, String username, long durationMs) {
         moderate(channelName, 1, username, durationMs);
+    }
+
+    /**
+     * Blocks the channel (a report asked for it): it goes on the blocked channels list here and
+     * on the server; a failed update takes it off again.
+     */
+    public static void blockChannel(SessionManager manager, String channelName) {
+        ArrayList2 trimmed = new ArrayList2();
+        app.channel.Channel entry = manager.contactList.blockChannel(channelName, trimmed);
+        if (entry == null) {
+            return;
+        }
+        InviteListCommand command = InviteListCommand.blockedChannelsFiltered(manager, entry, trimmed);
+        command.schedule(null, () -> manager.contactList.completeChannelBlock(channelName,
+                command.getFailure() == null, null, trimmed));
     }
 
     public static void unblockUser(SessionManager manager, String channelName, String username) {

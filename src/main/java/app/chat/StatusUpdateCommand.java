@@ -123,10 +123,10 @@ public final class StatusUpdateCommand extends SendWorker {
         sb.append(",\"").append("f").append("\":").append(AppServices.getClientState().getFlags().getValue());
         // Bit 512 is set only when images are disabled. Otherwise df is 0.
         long df = 0;
-        if (!AppState.getConfig().getImagesEnabled().getValue())
+        if (!AppState.getConfig().allowImageMessageEntry().getValue())
             df |= 512;
         sb.append(",\"").append("df").append("\":").append(df);
-        sb.append(",\"").append("images").append("\":").append(AppState.getConfig().getImageLimit().getValue());
+        sb.append(",\"").append("images").append("\":").append(AppState.getConfig().offlineUserImagesEntry().getValue());
 
         sb.append(",\"").append("codec").append("\":[");
         int n = 0;

@@ -128,6 +128,12 @@ interface AppSettings {
     fun getNewContactsFlow(): SettingEntry<Boolean>
     fun getChannelEditingEnabled(): SettingEntry<Boolean>
     fun getChannelDeletionEnabled(): SettingEntry<Boolean>
+    /** The account's policy keeps the message history: nothing in it may be deleted. */
+    fun historyDeletionDisabled(): SettingEntry<Boolean>
+    /** The shift timeout (shiftTimeoutSecondsEntry) is sent with subscribe. */
+    fun getShiftTimeoutEnabled(): SettingEntry<Boolean>
+    /** Subscribe asks for no delivery flags (df 0 instead of 512). */
+    fun getDeliveryFlagsDisabled(): SettingEntry<Boolean>
     fun getDisplayOption(): SettingEntry<Boolean>
     fun getLiveFlag(): SettingEntry<Boolean>
 

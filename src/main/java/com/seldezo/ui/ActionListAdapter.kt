@@ -127,7 +127,7 @@ internal class ActionListAdapter(
 
             // Delete actions are added as a pair, after all others, and only while the lock value
             // is false and DELETE is not hidden. The cast assumes the lock holds a Boolean.
-            if (!(chat.client.messageState.getLock().value as Boolean) &&
+            if (!(chat.client.policy.historyDeletionDisabled().value as Boolean) &&
                 !hiddenActions.contains(MessageAction.DELETE)
             ) {
                 items.add(R.id.menu_delete_message)
