@@ -1,5 +1,6 @@
 package codec;
 
+import app.audio.callbacks.AudioDevice;
 import app.chat.StatusListener;
 
 /**
@@ -32,6 +33,21 @@ public interface Decoder {
     void setStatusListener(StatusListener listener);
 
     void setCallback(PlaybackCallback callback, Object phrase);
+
+    /** The wearable device the voice plays on (AudioRouteController); null plays it here. */
+    void setAudioFocus(AudioDevice device);
+
+    /** Automatic gain control of the decoded voice, as the sender asked. */
+    void setAgc(boolean enabled);
+
+    /** The decoded voice clipped since it started: its gain is too high. */
+    boolean isOverloaded();
+
+    /** The frames in each packet the decoder plays (onBufferLevel). */
+    int getBufferSize();
+
+    /** Plays again from the first packet, dropping what the player holds. */
+    void restart();
 
     void start();
 

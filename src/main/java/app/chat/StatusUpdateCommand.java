@@ -118,7 +118,7 @@ public final class StatusUpdateCommand extends SendWorker {
         }
         sb.append("]");
 
-        sb.append(",\"").append("v").append("\":").append(VersionInfo.getVersion());
+        sb.append(",\"").append("v").append("\":").append(Sessions.getProtocolVersion());
 
         sb.append(",\"").append("f").append("\":").append(AppServices.getClientState().getFlags().getValue());
         // Bit 512 is set only when images are disabled. Otherwise df is 0.

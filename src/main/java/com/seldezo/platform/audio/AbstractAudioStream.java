@@ -1,5 +1,6 @@
 package com.seldezo.platform.audio;
 
+import app.audio.callbacks.AudioDevice;
 import app.chat.StatusListener;
 
 import codec.Decoder;
@@ -25,6 +26,9 @@ public abstract class AbstractAudioStream implements Decoder, AudioSource {
     protected PositionMapper positionMapper;
     protected Object context;
     protected StatusListener statusListener;
+    protected AudioDevice audioDevice;
+    protected boolean agcEnabled;
+    protected boolean overloaded;
 
     protected abstract short[] decodeSamples();
 
@@ -76,7 +80,42 @@ public abstract class AbstractAudioStream implements Decoder, AudioSource {
 
     @Override
     public final short[] readSamples() {
-        return decodeSamples();
+        short[] samples = decodeSamples();
+        if (samples != null && !overloaded) {
+            for (short sample : samples) {
+                if (sample == Short.MAX_VALUE || sample == Short.MIN_VALUE) {
+                    overloaded = true;
+                    break;
+                }
+            }
+        }
+        return samples;
+    }
+
+    @Override
+    public final void setAudioFocus(AudioDevice device) {
+        this.audioDevice = device;
+    }
+
+    @Override
+    public final void setAgc(boolean enabled) {
+        this.agcEnabled = enabled;
+    }
+
+    @Override
+    public final boolean isOverloaded() {
+        return overloaded;
+    }
+
+    @Override
+    public final int getBufferSize() {
+        return channels;
+    }
+
+    @Override
+    public final void restart() {
+        player.flush();
+        player.start();
     }
 
     @Override
