@@ -23,6 +23,7 @@ public final class AppServices {
     private static KeyDispatcher sessionStore;
     private static BluetoothController cache;
     private static FileStorage presence;
+    private static final ClientState clientState = new ClientState();
 
     /**
      * The previous cache is cleared before it is replaced. Passing null clears the cache and
@@ -52,6 +53,10 @@ public final class AppServices {
 
     public static CodecSource getCodec() {
         return codec;
+    }
+
+    public static ClientState getClientState() {
+        return clientState;
     }
 
     public static Session getProxy() {

@@ -49,6 +49,13 @@ public final class Crypto implements Session {
         return instance;
     }
 
+    /**
+     * The voice codecs the codec source plays (sent with the status update).
+     */
+    public static app.codec.CodecSet getCodecs() {
+        return new app.codec.CodecSet(AppServices.getCodec());
+    }
+
     // Keys and ciphers.
 
     /**

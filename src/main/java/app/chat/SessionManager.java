@@ -1848,10 +1848,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * The device id the server knows this installation by.
+     * The device id the server knows this installation by: made once and kept in the settings
+     * ("did").
      */
-    public String getDeviceId() {
-        return AppServices.getDeviceId();
+    public synchronized String getDeviceId() {
+        String id = config.getString("did");
+        if (id == null || id.isEmpty()) {
+            id = java.util.UUID.randomUUID().toString();
+            config.putString("did", id);
+        }
+        return id;
     }
 
     /**

@@ -331,7 +331,6 @@ class SettingsStore(
     override fun getChannelDeletionEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelDeletionEnabled", defaults)
     override fun historyDeletionDisabled(): SettingEntry<Boolean> = ServerBooleanEntry(this, "ProtectHistory", defaults)
     override fun getShiftTimeoutEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "shiftTimeoutEnabled", defaults)
-    override fun getDeliveryFlagsDisabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "deliveryFlagsDisabled", defaults)
     override fun getDisplayOption(): SettingEntry<Boolean> = BooleanConfigEntry(this, "displayOption", defaults)
     override fun getLiveFlag(): SettingEntry<Boolean> = BooleanConfigEntry(this, "liveFlag", defaults)
 

@@ -33,7 +33,7 @@ public final class StatusUpdateCommand extends SendWorker {
 
         // The avatar timestamps are captured once here, so later avatar changes are not sent.
         // getProfileTs returns this snapshot.
-        StoredItem photo = controller.getCurrentUser().getAvatar();
+        StoredItem photo = controller.getCurrentUser().getProfile();
         profileTs = photo.getTimestamp();
         ti = photo.getCreatedAt();
 
@@ -99,7 +99,7 @@ public final class StatusUpdateCommand extends SendWorker {
         sb.append(",\"").append("cr").append("\":").append(this.request.getUnreadCount());
         if (!ImageUtils.isEmpty(language))
             sb.append(",\"").append("language").append("\":\"").append(language).append("\"");
-        sb.append(",\"").append("did").append("\":\"").append(AppServices.getDeviceId()).append("\"");
+        sb.append(",\"").append("did").append("\":\"").append(this.request.getDeviceId()).append("\"");
         // profile_ts is sent only above 1, so 0 and 1 are both left out. ti is sent only above 0.
         if (profileTs > 1)
             sb.append(",\"").append("profile_ts").append("\":").append(profileTs);
@@ -126,7 +126,7 @@ public final class StatusUpdateCommand extends SendWorker {
         if (!AppState.getConfig().allowImageMessageEntry().getValue())
             df |= 512;
         sb.append(",\"").append("df").append("\":").append(df);
-        sb.append(",\"").append("images").append("\":").append(AppState.getConfig().offlineUserImagesEntry().getValue());
+        sb.append(",\"").append("images").append("\":").append(AppState.getConfig().allowImageMessageEntry().getValue());
 
         sb.append(",\"").append("codec").append("\":[");
         int n = 0;

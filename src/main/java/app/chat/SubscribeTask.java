@@ -117,8 +117,8 @@ public final class SubscribeTask extends SendWorker {
         String deviceId = this.request.getDeviceId();
         StringBuilder sb = new StringBuilder();
 
-        // df is 512 unless delivery flags are disabled, in which case it is 0.
-        long df = ((Boolean)AppState.getConfig().getDeliveryFlagsDisabled().getValue()).booleanValue() ? 0L : 512L;
+        // df is 512 (no images) unless image messages are allowed, as with each status update.
+        long df = ((Boolean)AppState.getConfig().allowImageMessageEntry().getValue()).booleanValue() ? 0L : 512L;
         sb.append("{");
         sb.append(JSONObject.quote("command"));
         sb.append(":");

@@ -96,6 +96,10 @@ class ChatDelegate(
     override val userId: String?
         get() = sessionManager.accountId
 
+    /** No part of the app adds fields to the status update. */
+    override val statusFields: List<app.status.StatusField>
+        get() = emptyList()
+
     override val networkState: Player?
         get() = AppState.getSessionState()
 

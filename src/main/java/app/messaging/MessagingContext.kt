@@ -74,6 +74,8 @@ interface MessagingContext : SessionState {
     fun onAttachmentSent(historyId: Cipher?)
     val networkState: Player?
     val userId: String?
+    /** The extra fields the status update sends. */
+    val statusFields: List<app.status.StatusField>
     fun getMessageStatus(message: BaseMessage): MessageFilter.NotificationPolicy
     val lastSyncTime: Long
     fun createEmergencyMessage(contact: Contact?, message: String?, level: Int, emergencyId: String?): CallAlertSender?

@@ -132,8 +132,6 @@ interface AppSettings {
     fun historyDeletionDisabled(): SettingEntry<Boolean>
     /** The shift timeout (shiftTimeoutSecondsEntry) is sent with subscribe. */
     fun getShiftTimeoutEnabled(): SettingEntry<Boolean>
-    /** Subscribe asks for no delivery flags (df 0 instead of 512). */
-    fun getDeliveryFlagsDisabled(): SettingEntry<Boolean>
     fun getDisplayOption(): SettingEntry<Boolean>
     fun getLiveFlag(): SettingEntry<Boolean>
 
