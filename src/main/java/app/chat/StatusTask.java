@@ -4,7 +4,7 @@ import accounts.Account2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.util2.SortedObjectList;
-import com.seldezo.platform.audio.CodecSettings;
+import com.seldezo.platform.audio.AgcSettings;
 import app.channel.AdhocChat;
 import app.channel.Channel2;
 import app.channel.ChatEntry;
@@ -737,12 +737,12 @@ final class StatusTask implements Runnable {
 									channel.setMaxVoiceMessageDuration(channelSettings.has("maxVoiceMessageDuration") ? channelSettings.optInt("maxVoiceMessageDuration", 0) : 0);
 									JSONObject codec = channelSettings.optJSONObject("codec");
 									if (codec != null) {
-										CodecSettings settings = new CodecSettings();
+										AgcSettings settings = new AgcSettings();
 										settings.setSampleRate(codec.optInt("sampleRate", 8000));
-										settings.setBitrate(codec.optInt("bitrate", -1));
-										settings.setFrameSize(codec.optInt("frameSize", 60));
-										settings.setFramesPerPacket(codec.optInt("framesPerPacket", 2));
-										channel.setCodecSettings(settings);
+										settings.setMaxGain(codec.optInt("bitrate", -1));
+										settings.setTargetDb(codec.optInt("frameSize", 60));
+										settings.setMode(codec.optInt("framesPerPacket", 2));
+										channel.setAudioSink(settings);
 									}
 									
 									channel.setPriorityMode(channelSettings.optBoolean("priorityTalk", false));
