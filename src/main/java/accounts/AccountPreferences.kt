@@ -79,6 +79,12 @@ interface AccountPreferences : AddressConfig {
         value: Int,
     )
 
+    /** The server itself ends an older session of the account when a new one subscribes. */
+    fun isServerKickEnabled(): Boolean = getBoolean("serverKick", false)
+
+    /** The largest packet (bytes) the server takes, as the last subscribe gave it ("mps"). */
+    fun setAudioPacketSize(size: Int) = setInt("maxPacketSize", size)
+
     fun setEntry(element: String, action: Int, enabled: Boolean)
     fun hasKey(name: String): Boolean
     fun removeKey(conversationId: String)

@@ -38,7 +38,7 @@ public final class BlockedUsersRequest extends SendWorker {
         this.userCache = new ArrayList2(path);
         // At most one request entry, built from a copy of the account endpoint. With no endpoint
         // nothing is queued.
-        ProxyEndpoint ep = this.request.getAccount().getEndpoint();
+        ProxyEndpoint ep = this.request.getSession().getEndpoint();
         if (ep != null) {
             this.entries.add(new SendWorker.Request(new ProxyEndpoint(ep)));
         }

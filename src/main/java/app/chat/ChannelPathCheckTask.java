@@ -27,7 +27,7 @@ public final class ChannelPathCheckTask extends SendWorker {
         ProxyEndpoint proxy = controller.getSession().copyCurrentNode();
         // With no proxy endpoint, no request is queued and nothing is sent.
         if (proxy != null) {
-            entries.add(new Request(new ProxyEndpoint(AppGlobals.getActiveConfig().getServerAddress(), proxy.isEnabled(), proxy.getDescription())));
+            entries.add(new Request(new ProxyEndpoint(AppGlobals.getActiveConfig().getDefaultServer(), proxy.isEnabled(), proxy.getDescription())));
         }
     }
 

@@ -222,7 +222,7 @@ public final class ConnectMessage extends SendWorker {
                     Key encryptionKey = null;
                     if (this.cipher != null) {
                         if (this.alternateLocation != null) {
-                            encryptionKey = this.request.getAccount().getKeyFor(this.alternateLocation);
+                            encryptionKey = this.request.getSession().getKeyFor(this.alternateLocation);
                         } else {
                             encryptionKey = recipient.getLocation();
                             // For a kind-0 contact with no location yet, the channel found here is

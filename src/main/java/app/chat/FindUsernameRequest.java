@@ -167,7 +167,7 @@ public final class FindUsernameRequest extends SendWorker {
         }
         // Queueing the next pending payload as a new entry
         FindUsernameItem item = new FindUsernameItem();
-        ProxyEndpoint defaultProxy = request.getAccount().getDefaultProxy();
+        ProxyEndpoint defaultProxy = request.getSession().getEndpoint();
         if (defaultProxy == null) {
             return;
         }

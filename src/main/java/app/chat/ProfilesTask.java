@@ -346,8 +346,8 @@ public class ProfilesTask extends SendWorker {
         pendingRequests = null;
         // Without a proxy endpoint, pendingRequests stays null and dispatchNext queues nothing.
         if ((queries.size() != 0) && (queryPeers.size() >= queries.size())) {
-            ProxyEndpoint pep = request.getAccount().B();
-            ProxyEndpoint cep = AppGlobals.getActiveConfig().N();
+            ProxyEndpoint pep = request.getSession().getEndpoint();
+            ProxyEndpoint cep = AppGlobals.getActiveConfig().getDefaultServer();
             if (pep != null) {
                 pendingRequests = new ArrayList<>();
                 for (int i = 0; i < queries.size(); i++) {

@@ -61,7 +61,7 @@ public final class PublicKeyRequest extends SendWorker {
         this.username = isEmpty(username) ? null : username;
         this.ip = ip;
         this.fallbackAddress = fallbackAddress;
-        ProxyEndpoint defaultProxy = owner.getAccount().getDefaultProxy();
+        ProxyEndpoint defaultProxy = owner.getSession().getEndpoint();
         ProxyEndpoint fa = fallbackAddress != null ? fallbackAddress :
                 defaultProxy;
         if (fa != null) {
@@ -136,7 +136,7 @@ public final class PublicKeyRequest extends SendWorker {
         }
         MessageStream sessionInfo = this.sessionInfo;
         ProxyEndpoint te = sessionInfo != null ? sessionInfo.readPacket() :
-                (fallbackAddress != null ? fallbackAddress : request.getAccount().getDefaultProxy());
+                (fallbackAddress != null ? fallbackAddress : request.getSession().getEndpoint());
         return "ls " + (te != null ? te.getHost() : "null");
     }
 

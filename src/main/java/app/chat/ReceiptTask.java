@@ -205,7 +205,7 @@ public abstract class ReceiptTask extends SendWorker {
         // contact's stored key; for kind 0, a missing key is looked up through the channel and
         // cached on the contact.
         if (pending.useSessionKey) {
-            key = this.request.getAccount().getKeyFor(request.target);
+            key = this.request.getSession().getKeyFor(request.target);
         } else {
             key = contact.getLocation();
             if (key == null && contact.getKind() == 0) {

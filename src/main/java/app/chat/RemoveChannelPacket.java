@@ -22,7 +22,7 @@ public final class RemoveChannelPacket extends SendWorker {
     public RemoveChannelPacket(SessionManager owner, String name) {
         super(owner);
         channelName = name;
-        ProxyEndpoint proxy = owner.getAccount().getProxy();
+        ProxyEndpoint proxy = owner.getSession().getEndpoint();
         // A request entry is added only when the account has a proxy.
         if (proxy != null) {
             entries.add(new Request(new ProxyEndpoint(proxy)));

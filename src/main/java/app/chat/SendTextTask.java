@@ -110,7 +110,7 @@ public final class SendTextTask extends SendWorker {
         // stored location is used, or it is looked up and stored on the recipient for later
         // routes.
         if (alternateRoute) {
-            key = this.request.getAccount().I(request.target);
+            key = this.request.getSession().getKeyFor(request.target);
         } else {
             key = chatEntry.getLocation();
             if (key == null) {

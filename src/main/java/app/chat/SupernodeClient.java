@@ -177,8 +177,8 @@ public final class SupernodeClient {
     */
    public final void refreshLists() {
       synchronized(this) {
-         ProxyEndpoint[] accountSn = AppGlobals.getActiveConfig().getSupernodes();
-         this.supernodeIds = AppGlobals.getActiveConfig().getSupernodePorts();
+         ProxyEndpoint[] accountSn = AppGlobals.getActiveConfig().getFallbacks();
+         this.supernodeIds = AppGlobals.getActiveConfig().getPorts();
          this.candidates.clear();
          this.nodes.clear();
          int offset = this.candidates.size();
@@ -368,7 +368,7 @@ public final class SupernodeClient {
                } else {
                   Log2.logInfo(new StringBuilder().append("(SN) Connecting to sn at ").append(host).append(this.useTls ? " with tls" : " without tls").toString());
                   long then = SystemClock.elapsedRealtime();
-                  SubscribeTask task = new SubscribeTask(this.service, new ProxyEndpoint(host, this.useTls, AppGlobals.getActiveConfig().getTlsOption()), accountName, authToken, responses, force);
+                  SubscribeTask task = new SubscribeTask(this.service, new ProxyEndpoint(host, this.useTls, AppGlobals.getActiveConfig().getCountry()), accountName, authToken, responses, force);
                   DispatchTask2 connect = new DispatchTask2(task, 1);
                   parent.enqueue(connect);
                   task.run();
@@ -506,7 +506,7 @@ public final class SupernodeClient {
     * option.
     */
    public final ProxyEndpoint copyCurrentNode() {
-      return new ProxyEndpoint(this.currentNode, this.useTls, AppGlobals.getActiveConfig().getTlsOption());
+      return new ProxyEndpoint(this.currentNode, this.useTls, AppGlobals.getActiveConfig().getCountry());
    }
 
    public final void setCurrentNode(ProxyEndpoint node) {
@@ -515,6 +515,25 @@ public final class SupernodeClient {
 
    public final Key getSession() {
       return this.session;
+   }
+
+   /**
+    * The node the client is signed into, with the TLS choice of that sign-in; null before one.
+    * Requests that go through the server are sent there.
+    */
+   @Nullable
+   public final ProxyEndpoint getEndpoint() {
+      return this.currentNode != null ? this.copyCurrentNode() : null;
+   }
+
+   /**
+    * The public key of the node at the endpoint: the signed-in node's key when it is that node,
+    * else none is known.
+    */
+   @Nullable
+   public final Key getKeyFor(@Nullable ProxyEndpoint target) {
+      ProxyEndpoint node = this.currentNode;
+      return (target != null && node != null && node.isSameEndpoint(target)) ? this.session : null;
    }
 
    public final String getNodeName() {

@@ -30,7 +30,7 @@ public final class UpdateInfoTask extends SendWorker {
         accountId = ((Account2)owner.getCurrentUser()).getServerUrl();
         // A request is queued here only when the account has a proxy endpoint; without one this
         // task has nothing to send.
-        ProxyEndpoint pep = owner.getAccount().B();
+        ProxyEndpoint pep = owner.getSession().getEndpoint();
         if (pep != null) {
             entries.add(new Request(new ProxyEndpoint(pep)));
         }

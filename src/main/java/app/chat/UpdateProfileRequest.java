@@ -108,7 +108,7 @@ public final class UpdateProfileRequest extends SendWorker {
 		// A request entry is queued only when a proxy is available; otherwise no entry is added.
 		ProxyEndpoint wpp = this.request.getSession().copyCurrentNode();
 		if (wpp != null) {
-			entries.add(new Request(new ProxyEndpoint(AppGlobals.getActiveConfig().getEndpoint(), wpp.isEnabled(), wpp.getDescription())));
+			entries.add(new Request(new ProxyEndpoint(AppGlobals.getActiveConfig().getDefaultServer(), wpp.isEnabled(), wpp.getDescription())));
 		}
 	}
 

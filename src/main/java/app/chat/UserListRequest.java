@@ -118,7 +118,7 @@ public final class UserListRequest extends SendWorker {
         if (listType == 6) {
             entries.add(new Request());
         } else {
-            ProxyEndpoint proxy = this.request.getAccount().getProxy();
+            ProxyEndpoint proxy = this.request.getSession().getEndpoint();
             if (proxy != null) {
                 entries.add(new Request(new ProxyEndpoint(proxy)));
             }
