@@ -36,7 +36,7 @@ public final class ActionTask implements Runnable
 				SessionManager.restoreChannel( (SessionManager)target, (Channel2)argument );
 				return;
 			default:
-				TalkOptionsMenu.attachSpinnerListener( (TalkOptionsMenu)target, (Spinner)argument );
+				TalkOptionsMenu.restoreSpinnerListener( (TalkOptionsMenu)target, (Spinner)argument );
 		}
 	}
 }

@@ -24,11 +24,11 @@ public final class CameraRunnable implements Runnable {
                 break;
 
             case 1:
-                CameraCaptureActivity.startPreview((CameraCaptureActivity) target);
+                CameraCaptureActivity.setupCamera((CameraCaptureActivity) target);
                 break;
 
             default:
-                HistoryDetailsViewModel.notifyListener((HistoryDetailsViewModel) target);
+                ((HistoryDetailsViewModel) target).run();
                 break;
         }
     }

@@ -112,8 +112,8 @@ public abstract class ChannelSearch {
                                 settings.setType(type);
                                 settings.setDescription(channel.getDescription());
                                 settings.setHasPassword(channel.isPasswordProtected());
-                                settings.setThumbnail(thumbArray != null ? thumbArray.optString(i) : null);
-                                settings.setProfileTime(tiArray != null ? tiArray.optLong(i, 0) : 0);
+                                settings.setDescription(thumbArray != null ? thumbArray.optString(i) : null);
+                                settings.setCreatedAt(tiArray != null ? tiArray.optLong(i, 0) : 0);
                                 long ts = tsArray != null ? tsArray.optLong(i, 0) : 0;
                                 // A missing or non-positive timestamp is stored as 2; e.g. 0 or -5
                                 // becomes 2.

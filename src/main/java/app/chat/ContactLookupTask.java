@@ -32,8 +32,8 @@ public final class ContactLookupTask implements Runnable {
         ContactList contacts = client.getContactList();
         Channel2 channel = contacts.find(contactId);
         if (channel != null) {
-            ChannelRequest request = new ChannelRequest(client, channel, flags);
-            request.start(callback, new ChannelLookupCallback(request, contacts, contactId, flags, failure, fallback));
+            SetChannelAlertRequest request = new SetChannelAlertRequest(client, channel, flags);
+            request.schedule(callback, new ChannelLookupCallback(request, contacts, contactId, flags, failure, fallback));
         } else {
             TaskDispatcher.dispatch(fallback, callback);
         }

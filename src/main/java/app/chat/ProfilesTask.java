@@ -239,7 +239,7 @@ public class ProfilesTask extends SendWorker {
                                         profile.setTitle(name);
 
                                         // Insert found item keeping the order
-                                        ListUtils.addSorted(Peer.comparator(), contacts, profile);
+                                        ListUtils.addUniqueSorted(Peer.comparator(), contacts, profile);
 
                                         if (parsed2 == null) {
                                             parsed2 = new ArrayList<>();
@@ -262,7 +262,7 @@ public class ProfilesTask extends SendWorker {
                                         settings.setTitle(name);
 
                                         // Insert found item keeping the order
-                                        ListUtils.addSorted(Peer.comparator(), contacts, settings);
+                                        ListUtils.addUniqueSorted(Peer.comparator(), contacts, settings);
 
                                         if (parsed2 == null) {
                                             parsed2 = new ArrayList<>();
