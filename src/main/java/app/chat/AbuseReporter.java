@@ -87,7 +87,7 @@ public abstract class AbuseReporter {
 			// made.
 			if (kr.isLocked()) {
 				try {
-					http.setHeader("Sign", kr.getCredentials().sign(data));
+					http.setHeader("Sign", kr.getCredentials().toText(data));
 				} catch (Exception ex) {
 					onError("can't sign report request (" + ex.getClass().getName() + "; " + ex.getMessage() + ")");
 					return;

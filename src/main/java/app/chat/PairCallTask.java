@@ -23,7 +23,7 @@ public final class PairCallTask implements Runnable {
             SessionManager.onNameEvent((SessionManager)this.first, (String)this.second);
             return;
          default:
-            LocationUpdateCallback.handleUpdate((LocationUpdateCallback)this.first, (PlayServicesLocationProvider)this.second);
+            ((LocationUpdateCallback)this.first).handleUpdate();
             return;
       }
    }

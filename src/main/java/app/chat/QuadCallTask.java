@@ -27,7 +27,7 @@ public final class QuadCallTask implements Runnable {
             SessionManager.onNameUpdate((SessionManager)this.first, (String)this.second);
             return;
          case 1:
-            AudioRouteController.runOnRoute((AudioRouteController)this.first, (Runnable)this.second);
+            AudioRouteController.runAudioUpdate((AudioRouteController)this.first, (Runnable)this.second);
             return;
          case 2:
             TrackerLocationListener.logGpsUnavailable((FallbackLocationTracker)this.first, (String)this.second);

@@ -46,7 +46,7 @@ public final class TickListener implements SyncController.ProgressListener {
         });
         break;
       default:
-        AppHealthMonitor.publishSnapshots((AppHealthMonitor)this.target);
+        ((AppHealthMonitor)this.target).publishSnapshots();
     }
 
   }

@@ -25,7 +25,7 @@ public final class UiTask2 implements Runnable {
 				SessionManager.handleInviteListCommand((SessionManager) target, (InviteListCommand) arg, (String) extra);
 				break;
 			default:
-				ImagePickActivity.deliverImage((ImagePickActivity) target, (MediaPickerView) arg, (Uri) extra);
+				ImagePickActivity.processCapturedImage((ImagePickActivity) target, (MediaPickerView) arg, (Uri) extra);
 				break;
 		}
 	}

@@ -66,7 +66,7 @@ class AppHealthMonitor(
         reportSubject.onNext(AppHealthReportRequest(r, userId))
     }
 
-    private fun publishSnapshots(){
+    fun publishSnapshots(){
         suppressed = true
 
         val r = ArrayList<HealthAspect>(aspects.size)

@@ -97,19 +97,21 @@ class PlayServicesLocationProvider(useFusedProvider: Boolean, private val contex
             if (!availability.isLocationAvailable) {
                 // The check runs 5000 ms after the report. Example: report at 10 s, location at 12
                 // s, check at 15 s gives 3 s < 5 s, so tracking continues.
-                executor.postDelayed({
-
-                    // A location received within the last 5 seconds means the unavailable status was false
-                    val none = ServerClock.NONE
-                    if (SystemClock.elapsedRealtime() - lastElapsedTime < 5000) {
-                        logger.warn("(GEO) Play services reported a false unavailable status")
-                        return@postDelayed
-                    }
-                    logger.warn("(GEO) Play services location updates are unavailable")
-                    // Passes isError = true, which also removes this callback.
-                    onTrackingStopped(true)
-                }, 5000L)
+                executor.postDelayed({ handleUpdate() }, 5000L)
             }
+        }
+
+        /** The check 5 s after an unavailable report: tracking stops unless a location came since. */
+        fun handleUpdate() {
+            // A location received within the last 5 seconds means the unavailable status was false
+            val none = ServerClock.NONE
+            if (SystemClock.elapsedRealtime() - lastElapsedTime < 5000) {
+                logger.warn("(GEO) Play services reported a false unavailable status")
+                return
+            }
+            logger.warn("(GEO) Play services location updates are unavailable")
+            // Passes isError = true, which also removes this callback.
+            onTrackingStopped(true)
         }
 
         override fun onLocationResult(result: LocationResult) {
