@@ -841,6 +841,11 @@ public abstract class ChatEntry implements Contact {
         return deleted;
     }
 
+    @Override
+    public void markNotFound() {
+        deleted = true;
+    }
+
     public boolean isRemoved() {
         return deleted || !inList;
     }

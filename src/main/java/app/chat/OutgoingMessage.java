@@ -9,7 +9,7 @@ import app.analytics.core.AnalyticsEvent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.audio.callbacks.AudioCallbacks;
-import app.audio.processing.AudioProcessor;
+import app.messaging.MessagingContext;
 import app.buttons.ButtonBinding;
 import app.buttons.ButtonOrigin;
 import app.channel.Channel2;
@@ -36,7 +36,7 @@ import app.media.MediaSink;
 import app.recorder.AudioSource;
 import app.recorder.BufferSlice;
 import app.request.RetryPolicy;
-import app.session.AccountInfo;
+import accounts.Account2;
 import app.settings2.AppSettings;
 import app.ui.AppGlobals;
 import app.ui.Player;
@@ -112,7 +112,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
     private int sentIndex;
 
     OutgoingMessage(@NonNull SessionManager client, ButtonOrigin source, @Nullable ButtonBinding sourceRoute, @Nullable String channelId, @NonNull Function1 onDone) {
-        AudioProcessor processor = AppState.getMessaging();
+        MessagingContext processor = AppState.getContactsStore();
         // AGC is decided once at creation. It controls whether startRecorder applies manual gain.
         this.agcEnabled = processor != null && processor.isOnline3();
         this.client = client;
@@ -137,7 +137,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
      * A replay of a history item, so sendState is 2 from the start.
      */
     OutgoingMessage(@NonNull SessionManager client, @NonNull CachedItem item, @NonNull Function1<OutgoingMessage, Unit> onDone) {
-        AudioProcessor processor = AppState.getMessaging();
+        MessagingContext processor = AppState.getContactsStore();
         this.agcEnabled = processor != null && processor.isOnline3();
         this.client = client;
         this.fromRecord = true;
@@ -1040,7 +1040,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                         if (chunks.size() == 0) {
                             ConnectMessage ct = offlineTask;
                             RecentsManager mh = client.getMessageStore();
-                            mh.insertIncoming(contact, item.getAccountName(), item.getCaption(), timestamp, item.getId(), item.getStatus(), (contact instanceof Channel2) ? ((ct != null) ? ct.getRecipientCount() : 0) : 1, channelId);
+                            mh.insertIncoming(contact, item.getEmergencyId(), item.getCaption(), timestamp, item.getId(), item.getStatus(), (contact instanceof Channel2) ? ((ct != null) ? ct.getRecipientCount() : 0) : 1, channelId);
                             HistoryQueue queue = client.getMessageView();
                             if (queue != null) {
                                 queue.registerListener(item);
@@ -1349,7 +1349,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                 int gain = 0;
                 // Manual gain is applied only when AGC is off; otherwise the gain stays 0.
                 if (!agcEnabled) {
-                    AudioProcessor processor = AppState.getMessaging();
+                    MessagingContext processor = AppState.getContactsStore();
                     if (processor != null) {
                         gain = processor.getRetryCount();
                     }
@@ -1426,7 +1426,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                 return;
             }
 
-            AccountInfo info = client.getCurrentUser();
+            Account2 info = client.getCurrentUser();
             ContactList contacts = client.getConversation();
             AccountDisplayName displ = new AccountDisplayName(info, contacts);
             // The header is encrypted when a key is set. The item id is passed only for unlocked

@@ -20,6 +20,11 @@ interface Contact : ContactBase {
     fun isActiveNow(): Boolean
     fun isSelected(): Boolean
     fun isDeleted(): Boolean
+    /**
+     * The server does not know the contact (a message to it failed for good): list entries
+     * (ChatEntry) count as deleted from then on; other kinds keep nothing.
+     */
+    fun markNotFound() {}
     fun isValid(): Boolean
     fun isHistoryOnly(): Boolean
     fun isWaiting(): Boolean
