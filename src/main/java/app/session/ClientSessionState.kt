@@ -33,7 +33,7 @@ class ClientSessionState(private val client: SessionManager) : SessionState {
         get() = client.isSignedIn2()
 
     override val settings: Logger
-        get() = AppGlobals.settingsLogger
+        get() = AppGlobals.logSink
 
     override val commandQueue: Scheduler
         get() = client.commandQueueRunner
