@@ -1230,7 +1230,6 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			this.chunks = chunks;
 		}
 
-		@Override
 		public final boolean isNew() {
 			return false;
 
