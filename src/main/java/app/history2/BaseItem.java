@@ -485,7 +485,7 @@ public abstract class BaseItem implements Message2 {
      * Joins the name after ImageUtils.toLowerCaseChars, the kind and the value with newlines
      * before encoding. The contact must not be null.
      */
-    public static String buildKey(Contact contact, long value) {
+    public static String makeId(Contact contact, long value) {
         return StringUtils.encodeString(new StringBuilder().append(ImageUtils.toLowerCaseChars(contact.getName())).append("\n").append(contact.getKind()).append("\n").append(value).toString());
     }
 

@@ -1,34 +1,800 @@
 package app.history2
 
+import android.os.ConditionVariable
+import app.channel.BaseChannelUser
+import app.channel.Channel2
+import app.channel.ChatEntry
 import app.chat.SessionManager
+import app.contacts.model.ChannelUser
+import app.contacts.model.Contact
+import app.core.Scheduler
+import app.core.ServerClock
+import app.core.TaskDispatcher
+import app.core2.TimerManager
+import app.history3.Message2
+import app.icons.FileNode
+import app.ui.ItemNameResolver
+import app.ui.Logger
+import app.ui.SyncController
+import app.util2.BooleanHolder
+import app.util2.SortedObjectList
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The message history of a client: the stored items of every conversation, their unread state
  * and the queue of messages waiting to be (re)sent.
  *
- * First cut: what SessionManager calls, and the id and retry-limit statics (Kotlin callers read
- * them as appId and limitForType, Java callers as getAppId and getLimitForType). The
- * MessageHistory members come with the history items (BaseItem and its subclasses).
+ * Items are kept in memory, newest last; once the history storage is open (HistoryLoadTask) they
+ * are also indexed in its ItemStore, voice data goes to its StreamBuffer and images to its
+ * ImageCache. Subclasses (app.chat.HistoryLoader) hand the changes on through the protected hooks.
  */
-open class HistoryQueue(private val client: SessionManager) {
+open class HistoryQueue : MessageHistory {
+    private val client: SessionManager?
+    private val logger: Logger?
+    private val fromName: String?
+    private val fromOrganization: String?
+    private val resolver: ItemNameResolver?
+
+    /** Every item, oldest first; guarded by itself. */
+    private val items = ArrayList<BaseItem>()
+    private val listeners = CopyOnWriteArrayList<HistoryItemHandler>()
+    private val registered = CopyOnWriteArrayList<CachedItem>()
+
+    /** Images on screen, by id, held until releaseImages. */
+    private val keptImages = HashMap<String, FileNode>()
+    private val taskGate = ConditionVariable()
+    private var store: ItemStore? = null
+    private var storage: StreamBuffer? = null
+    private var mediaStore: ImageCache? = null
+    private var baseUrl: String? = null
+
+    @Volatile
+    private var started = false
+
+    @Volatile
+    private var stopped = false
+
+    @Volatile
+    var isLoading = false
+        private set
+
+    @Volatile
+    private var deleting = false
+
+    override val id: String = appId
+
     /**
      * Unread items over all conversations; sent to the server as "cr" with the status.
      */
     @Volatile
-    var unreadCount = 0
+    final override var unreadCount = 0
         private set
 
+    constructor(client: SessionManager) {
+        this.client = client
+        this.logger = null
+        this.fromName = null
+        this.fromOrganization = null
+        this.resolver = null
+    }
+
+    protected constructor(
+        logger: Logger?,
+        fromName: String?,
+        fromOrganization: String?,
+        addGeolocationToImages: Boolean,
+        addWatermarkToImages: Boolean,
+        downsampleImages: Boolean,
+        resolver: ItemNameResolver?
+    ) {
+        this.client = null
+        this.logger = logger
+        this.fromName = fromName
+        this.fromOrganization = fromOrganization
+        this.resolver = resolver
+    }
+
+    // Hooks: what a subclass does with the changes.
+
+    /** Items removed, added and updated in one step. */
+    protected open fun saveBatch(queue: HistoryQueue, removed: Array<Any>?, added: Array<Any>?, updated: Array<Any>?) {}
+
+    protected open fun onStopped(queue: HistoryQueue) {}
+
+    /** A media item whose data is to be uploaded. */
+    protected open fun uploadMedia(queue: HistoryQueue, item: RemoteMedia, data: ByteArray?, image: Boolean, path: String?) {}
+
+    /** Messages to be sent to the server. */
+    protected open fun onBatchReady(queue: HistoryQueue, items: Array<Any>) {}
+
+    protected open fun onQueueEmpty(queue: HistoryQueue) {}
+
+    protected open fun onStart(queue: HistoryQueue) {}
+
+    protected open fun onItemsStarted(queue: HistoryQueue, items: SortedObjectList) {}
+
+    protected open fun onVoiceChanged(queue: HistoryQueue, message: Message2) {}
+
+    protected open fun onItemReady(queue: HistoryQueue, item: BaseItem) {}
+
+    protected open fun getTargetOf(message: Message2?): Contact? = null
+
     /**
-     * Marks the items of a type read (-1: every type, which clears the unread count); the
-     * callback runs once it is done.
+     * A load of one item by id; onLoaded gets the item, or null when there is none.
      */
-    fun markAllRead(type: Int, flag: Boolean, callback: Runnable?) {
-        if (type == -1) {
-            unreadCount = 0
+    abstract class RequestTask(
+        val contact: Contact?,
+        val incoming: Boolean,
+        val typeMask: Int,
+        val maxCount: Int,
+        val itemId: String?,
+        val serverId: String?,
+        val emergencyId: String?,
+        val counter: ItemCounter?,
+        val callback: Runnable?
+    ) {
+        protected abstract fun onLoaded(baseItem: BaseItem?)
+
+        fun deliver(item: BaseItem?) = onLoaded(item)
+    }
+
+    // Item bookkeeping.
+
+    private fun snapshot(): List<BaseItem> = synchronized(items) { ArrayList(items) }
+
+    private fun byName(item: BaseItem, name: String?): Boolean =
+        name == null || BaseItem.equalsIgnoreCaseNullable(item.title, name)
+
+    private fun add(item: BaseItem): BaseItem {
+        synchronized(items) {
+            items.add(item)
+            if (item.isIncomingMessage && !item.isRead) {
+                unreadCount++
+            }
+        }
+        save(item)
+        for (listener in listeners) {
+            listener.handle(item)
+        }
+        onItemReady(this, item)
+        saveBatch(this, null, arrayOf(item), null)
+        return item
+    }
+
+    private fun save(item: BaseItem) {
+        val buffer = storage
+        if (buffer != null || mediaStore != null) {
+            item.writeTo(buffer, mediaStore)
+        }
+        store?.bind(item, buffer, mediaStore)
+    }
+
+    private fun changed(item: BaseItem) {
+        save(item)
+        saveBatch(this, null, null, arrayOf(item))
+    }
+
+    private fun drop(item: BaseItem?): Boolean {
+        if (item == null) {
+            return false
+        }
+        val removed = synchronized(items) {
+            val i = items.indexOfFirst { it === item || it.sameId(item) }
+            if (i < 0) {
+                null
+            } else {
+                val old = items.removeAt(i)
+                if (old.isIncomingMessage && !old.isRead && unreadCount > 0) {
+                    unreadCount--
+                }
+                old
+            }
+        } ?: return false
+        store?.delete(removed)
+        if (removed is RemoteMedia) {
+            mediaStore?.removeEntry(removed)
+        }
+        saveBatch(this, arrayOf(removed), null, null)
+        return true
+    }
+
+    private inline fun <reified T : BaseItem> find(match: (T) -> Boolean): T? =
+        snapshot().lastOrNull { it is T && match(it) } as T?
+
+    fun getItemById(id: String?): BaseItem? = if (id == null) null else find<BaseItem> { it.hasId(id) }
+
+    /** The item stored under an id made by BaseItem.makeId, if any. */
+    fun createItemById(id: String?): BaseItem? = getItemById(id)
+
+    // MessageHistory.
+
+    override fun clearMessageCache() {
+        releaseImages()
+        mediaStore?.trimAll()
+    }
+
+    fun isDeleting(): Boolean = deleting
+
+    /** The history can be shown: it is not loading and not stopped. */
+    fun isLoaded(): Boolean = !stopped && !isLoading
+
+    override fun createCallMessage(type: Int, callId: Long, channel: String?, caller: String?, incoming: Boolean, timestamp: Long): BaseItem? {
+        val item = CallRecordEntry(incoming, channel, null, caller, appId, if (timestamp > 0) timestamp else ServerClock.getDeviceTime())
+        item.setType(type)
+        item.setRecordingId(callId)
+        return add(item)
+    }
+
+    override fun createContactChat(contact: ChatEntry, displayName: String): BaseItem =
+        add(ContactHistoryEntry(contact, displayName))
+
+    override fun deleteMessage(item: Message2?) {
+        drop(item as? BaseItem)
+    }
+
+    override fun deleteMessages(items: List<Message2>?, callback: Runnable?) {
+        deleting = true
+        try {
+            items?.forEach { deleteMessage(it) }
+        } finally {
+            deleting = false
         }
         callback?.run()
     }
+
+    override fun findCallRecord(channel: String?, sid: String?, incoming: Boolean): SavedTrack? =
+        find { byName(it, channel) && it.serverId == sid && it.isIncomingMessage == incoming }
+
+    override fun findChannelCall(channel: String?, sid: String?, incoming: Boolean): DownloadTask? =
+        find { byName(it, channel) && !it.enabled && it.serverId == sid && it.isIncomingMessage == incoming }
+
+    override fun findUserCall(user: String?, sid: String?, incoming: Boolean): DownloadTask? =
+        find { byName(it, user) && it.enabled && it.serverId == sid && it.isIncomingMessage == incoming }
+
+    override fun findEmergencyMessage(type: Int, emergencyId: String?): BaseItem? =
+        find<BaseItem> { it.type == type && emergencyId != null && emergencyId == it.emergencyId }
+
+    override fun findMessage(sid: String?, incoming: Boolean): RemoteMedia? =
+        find { sid != null && it.serverId == sid && it.isIncomingMessage == incoming }
+
+    override fun findMessageById(sid: String?): RemoteMedia? = find { sid != null && it.hasId(sid) }
+
+    override fun findUserMessage(user: String?, sid: String?, incoming: Boolean): SavedPlace? =
+        find { byName(it, user) && (sid == null || it.hasId(sid)) && it.isIncomingMessage == incoming }
+
+    override fun findVoiceCall(user: String?, sid: String?, incoming: Boolean): SavedTrack? =
+        find { byName(it, user) && it.enabled && it.serverId == sid && it.isIncomingMessage == incoming }
+
+    override fun hasMessages(): Boolean = synchronized(items) { items.isNotEmpty() }
+
+    override fun hasMessagesBefore(oldestTimestampMs: Long): Boolean =
+        snapshot().any { it.created < oldestTimestampMs }
+
+    override fun hasMessagesOfType(type: Int, contact: Contact, max: Int): Boolean {
+        var seen = 0
+        for (item in snapshot().asReversed()) {
+            if (!item.isFromContact(contact)) continue
+            if (item.type == type) return true
+            if (++seen >= max) break
+        }
+        return false
+    }
+
+    override fun loadMessages(contact: Contact?, maxMessageCount: Int, typeMask: Int, findId: String?, counter: ItemCounter?): MediaPage? {
+        val page = ArrayList<BaseItem>()
+        var count = 0
+        var total = 0
+        var found = findId == null
+        for (item in snapshot().asReversed()) {
+            if (!item.isFromContact(contact) || (item.type and typeMask) == 0) continue
+            total++
+            if (count >= maxMessageCount && found) continue
+            page.add(item)
+            count += counter?.countItems(item) ?: 1
+            if (!found && item.hasId(findId)) found = true
+        }
+        page.reverse()
+        return MediaPage(page, total, page.size < total)
+    }
+
+    fun query(contact: Contact?, maxMessageCount: Int, typeMask: Int, findId: String?, counter: ItemCounter?): MediaPage? =
+        loadMessages(contact, maxMessageCount, typeMask, findId, counter)
+
+    /** Whether the server's history of a contact can be downloaded now. */
+    fun canDownload(contact: Contact?): Boolean = contact != null && !isDownloadPending(contact)
+
+    fun isDownloadPending(contact: Contact?): Boolean = false
+
+    /** A page of one contact's items, as loadMessages gives it. */
+    fun getPage(contact: Contact?, maxMessageCount: Int, typeMask: Int, findId: String?, counter: ItemCounter?): MediaPage? =
+        loadMessages(contact, maxMessageCount, typeMask, findId, counter)
+
+    override fun markAllRead(type: Int, flag: Boolean, callback: Runnable?) {
+        synchronized(items) {
+            if (type == -1) {
+                unreadCount = 0
+            }
+        }
+        callback?.run()
+    }
+
+    /** Marks one item read, e.g. an image that has been looked at. */
+    fun markRead(item: BaseItem?) {
+        if (item == null || !item.isIncomingMessage) return
+        item.setReviewed(true)
+        synchronized(items) {
+            if (unreadCount > 0) unreadCount--
+        }
+        changed(item)
+    }
+
+    fun markVisible(item: BaseItem?) {
+        if (item != null && !item.isHidden) {
+            item.setVisible(true)
+        }
+    }
+
+    fun markViewed(item: BaseItem?) = markRead(item)
+
+    override fun markMessageSent(item: Message2?) {
+        val message = item as? BaseItem ?: return
+        message.setDelivered(true)
+        changed(message)
+    }
+
+    override fun updateMessage(item: Message2, flag: Boolean) {
+        val message = item as? BaseItem ?: return
+        if (flag) {
+            for (listener in listeners) {
+                listener.handle(message)
+            }
+        }
+        changed(message)
+    }
+
+    override fun updateItemStatus(message: Message2?, status: Int, time: Long): Boolean {
+        val item = message as? BaseItem ?: return false
+        if (item.status == status) return false
+        item.setTimes(status, time)
+        changed(item)
+        return true
+    }
+
+    /** The send status of a message and the time it changed (1 sent, 3 delivered, 5 failed). */
+    fun updateMessageProgress(message: Message2?, status: Int, time: Long): Boolean = updateItemStatus(message, status, time)
+
+    /** A message that could not be sent: it is tried again later while retries are left. */
+    fun setMessageFailed(message: Message2?, online: Boolean) {
+        if (!requeueMessage(message, true, -1, online)) {
+            updateItemStatus(message, 5, ServerClock.getDeviceTime())
+        }
+    }
+
+    private fun contactName(contact: Contact?): String? = contact?.getNote()
+
+    override fun addContactAlert(contact: Contact?, primaryText: String, secondaryText: String, time: Long, state: BaseItem.ConnectionState?) {
+        add(CallRecordEntry(true, contactName(contact), null, primaryText, appId, time, state))
+    }
+
+    override fun addContactEntry(contact: Contact?, author: ChannelUser?, primaryText: String, secondaryText: String, time: Long) {
+        add(MessageHistoryEntry(true, contactName(contact), author, arrayOf(primaryText), arrayOf(secondaryText), false, time))
+    }
+
+    override fun addContactNotice(contact: Contact?, primaryText: String, secondaryText: String, time: Long) {
+        add(MessageHistoryEntry(true, contactName(contact), null, arrayOf(primaryText), arrayOf(secondaryText), true, time))
+    }
+
+    override fun updateContactHistory(contact: Contact?, callback: Runnable?) {
+        for (item in snapshot()) {
+            if (item.isFromContact(contact)) {
+                for (listener in listeners) listener.handle(item)
+            }
+        }
+        callback?.run()
+    }
+
+    override fun addHistoryItem(item: RateState?) {
+        if (item == null) return
+        if (getItemById(item.id) != null) {
+            changed(item)
+            onVoiceChanged(this, item)
+        } else {
+            add(item)
+        }
+    }
+
+    /** A stored voice message of a contact, by its message id. */
+    fun requestAudioItem(name: String?, messageId: String?, incoming: Boolean): BaseItem? =
+        find<RateState> { byName(it, name) && messageId != null && messageId == it.messageId && it.isIncomingMessage == incoming }
+
+    /** Reads a voice message's data from the storage and hands it to the player. */
+    fun addAudioReadJob(item: BaseDownloadTask?, listener: PlaybackListener) {
+        if (item == null) return
+        TaskDispatcher.dispatch(Runnable {
+            var header: ByteArray? = null
+            val chunks = ArrayList<ByteArray>()
+            var blockSize = 0
+            val buffer = storage
+            if (buffer != null && item.offset2 != 0 && item.length > 0) {
+                val data = ByteArray(item.length)
+                if (buffer.read2(data, item.offset2, item.length)) {
+                    val packer = ShortPacker()
+                    var at = 0
+                    var first = true
+                    while (packer.readFrom(data, at)) {
+                        val size = packer.readLow()
+                        at += 4
+                        if (at + size > data.size) break
+                        val block = data.copyOfRange(at, at + size)
+                        at += size
+                        if (first) {
+                            header = block
+                            first = false
+                        } else {
+                            blockSize = packer.readHigh()
+                            chunks.add(block)
+                        }
+                    }
+                }
+            } else {
+                header = item.header
+                item.chunks?.let { chunks.addAll(it) }
+                blockSize = item.blockSize
+            }
+            if (listener.isCurrent(item)) {
+                listener.onItemLoaded(item, header, blockSize, chunks)
+            }
+        }, null)
+    }
+
+    override fun addHistoryListener(listener: HistoryItemHandler) {
+        listeners.addIfAbsent(listener)
+    }
+
+    override fun removeHistoryListener(listener: HistoryItemHandler) {
+        listeners.remove(listener)
+    }
+
+    /** Hands an item to every history listener, e.g. a location once it is shown. */
+    fun notifyListeners(item: BaseItem?) {
+        if (item == null) return
+        for (listener in listeners) listener.handle(item)
+    }
+
+    override fun registerListener(item: CachedItem?) {
+        if (item != null) registered.addIfAbsent(item)
+    }
+
+    override fun postDelayed(delay: Long, callback: Runnable?) {
+        if (callback == null) return
+        TimerManager.getInstance().submit(delay, object : SyncController.ProgressListener {
+            override fun onProgress(generation: Long) = callback.run()
+
+            override fun onComplete(generation: Long) {}
+        }, "history")
+    }
+
+    /** Looks an item up by id and runs the runnable with it (null when there is none). */
+    fun addCallbackTask(id: String?, runnable: ItemRunnable) = addCallbackTask(id, runnable, null)
+
+    fun addCallbackTask(id: String?, runnable: ItemRunnable, scheduler: Scheduler?) {
+        LoaderItem(id, runnable, scheduler).deliver(getItemById(id))
+    }
+
+    override fun removeChat(item: BaseItem) {
+        drop(item)
+    }
+
+    override fun updateMessageStatus(message: BaseItem?, status: Int, time: Long, voteId: String?, recipients: Int): Boolean {
+        if (message == null) return false
+        if (voteId != null) message.setVoteId(voteId)
+        if (recipients > 0) message.setLimit(recipients)
+        message.setTimes(status, time)
+        changed(message)
+        return true
+    }
+
+    override fun updateItem(item: BaseItem?, flag: Boolean, value: Int) {
+        if (item == null) return
+        item.setIntProperty(3, if (flag) 1 else 0)
+        item.setPriority(value)
+        changed(item)
+    }
+
+    override fun updateItemValue(item: BaseItem?, value: Int) {
+        if (item == null) return
+        item.setPriority(value)
+        changed(item)
+    }
+
+    fun setItemPriority(item: BaseItem?, value: Int) = updateItemValue(item, value)
+
+    override fun updateLocation(item: BaseItem, latitude: Double, longitude: Double, location: String, accuracy: Double, emergencyId: String) {
+        item.setDoubleProperty(0, latitude)
+        item.setDoubleProperty(1, longitude)
+        item.setDoubleProperty(2, accuracy)
+        item.setStringProperty(0, location)
+        item.setStringProperty(1, emergencyId)
+        changed(item)
+    }
+
+    private fun channelNames(names: Array<String>?, displayNames: Array<String>?): String? =
+        (displayNames ?: names)?.joinToString(", ")
+
+    override fun addChannelInfo(channel: Channel2?, name: String?, member: BaseChannelUser?) {
+        add(TitledItem(true, channel?.name, member, name))
+    }
+
+    override fun addChannelInvitation(channel: Channel2?, names: Array<String>?, displayNames: Array<String>?, invitedBy: BaseChannelUser?, time: Long) {
+        add(ChannelItem(true, channel?.name, invitedBy, channelNames(names, displayNames), true, 0))
+    }
+
+    override fun addChannelMembers(channel: Channel2?, names: Array<String>?, displayNames: Array<String>?) {
+        add(ChannelItem(true, channel?.name, null, channelNames(names, displayNames), true, names?.size ?: 0))
+    }
+
+    /** Members who joined, with who added them. */
+    fun addChannelMembers(channel: Channel2?, names: Array<String>?, displayNames: Array<String>?, invitedBy: BaseChannelUser?, time: Long) =
+        addChannelInvitation(channel, names, displayNames, invitedBy, time)
+
+    fun setChannelMembers(channel: Channel2?, names: Array<String>?, displayNames: Array<String>?) =
+        addChannelMembers(channel, names, displayNames)
+
+    fun setChannelTitles(channel: Channel2?, names: Array<String>?, displayNames: Array<String>?) =
+        removeChannelMembers(channel, names, displayNames)
+
+    override fun removeChannelMembers(channel: Channel2?, names: Array<String>?, displayNames: Array<String>?) {
+        add(ChannelItem(true, channel?.name, null, channelNames(names, displayNames), false, names?.size ?: 0))
+    }
+
+    override fun addContactMessage(contact: Contact?, author: ChannelUser?, primaryText: String, secondaryText: String, time: Long, state: BaseItem.ConnectionState?) {
+        add(CallRecordEntry(true, contactName(contact), author, primaryText, appId, time, state))
+    }
+
+    override fun addTextMessage(text: String?, contact: Contact?, timestamp: Long, arrivalTime: Long, serverId: String?, recordingId: Long, voteId: String?, author: ChannelUser?, recipients: Int, newsId: Long): SavedTrack? {
+        if (serverId != null) {
+            findMessageText(contact, serverId)?.let { return it }
+        }
+        val item = SavedTrack(timestamp, appId, true, contactName(contact), contact?.isPrivate() ?: true, author, text, serverId, recipients)
+        item.setTimeReceived(arrivalTime)
+        item.setRecordingId(recordingId)
+        if (voteId != null) item.setVoteId(voteId)
+        add(item)
+        return item
+    }
+
+    private fun findMessageText(contact: Contact?, serverId: String): SavedTrack? =
+        find { it.isFromContact(contact) && it.serverId == serverId }
+
+    override fun createTextMessage(text: String?, contact: Contact?, timestamp: Long, live: Boolean, voteId: String?, recipients: Int): SavedTrack? {
+        val item = SavedTrack(timestamp, appId, false, contactName(contact), contact?.isPrivate() ?: true, null, text, null, recipients)
+        item.setLive(live)
+        if (voteId != null) item.setVoteId(voteId)
+        add(item)
+        return item
+    }
+
+    override fun addOutgoingMedia(to: Contact?, subchannel: String?, channelUser: String?, small: ByteArray?, large: ByteArray?, source: String?, timestamp: Long, timeTaken: Long, contentType: String?, downloaded: Int, live: Boolean): RemoteMedia? {
+        val item = RemoteMedia(timestamp, appId, contactName(to), null, source)
+        item.setSubchannel(subchannel)
+        item.setTimeTaken(timeTaken)
+        item.setContentType(contentType)
+        item.setDownloaded(downloaded)
+        item.setLive(live)
+        mediaStore?.load(item, large, small)
+        add(item)
+        if (large != null) {
+            uploadMedia(this, item, large, true, null)
+        }
+        return item
+    }
+
+    override fun addIncomingMedia(from: Contact?, author: ChannelUser?, subchannel: String?, channelUser: String?, serverAddresses: Array<String>?, serverId: String?, source: String?, timeSent: Long, timeTaken: Long, contentType: String?, allowAddNew: Boolean, existed: BooleanHolder?, recordingId: Long, transferStatus: Int, reviewed: Int, downloaded: Int, reviewer: String?, serverIdSearch: Boolean): RemoteMedia? {
+        val old = if (serverId != null) find<RemoteMedia> { it.isFromContact(from) && it.serverId == serverId } else null
+        existed?.flag = old != null
+        if (old != null || !allowAddNew) {
+            return old
+        }
+        val item = RemoteMedia(timeSent, appId, contactName(from), author, source)
+        item.setSubchannel(subchannel)
+        item.setServerId(serverId)
+        item.setTimeTaken(timeTaken)
+        item.setContentType(contentType)
+        item.setRecordingId(recordingId)
+        item.setTransferStatus(transferStatus)
+        item.setReviewed(reviewed != 0)
+        item.setDownloaded(downloaded)
+        item.setReviewer(reviewer)
+        item.setIncoming(true)
+        add(item)
+        return item
+    }
+
+    override fun updateMediaPreview(message: RemoteMedia?, small: ByteArray?, large: ByteArray?) {
+        if (message == null) return
+        mediaStore?.load(message, large, small)
+        changed(message)
+    }
+
+    override fun updateMediaTransfer(message: RemoteMedia?, serverAddresses: Array<String>?, serverId: String?, contentType: String?, transferred: Int) {
+        if (message == null) return
+        message.setServerId(serverId)
+        message.setContentType(contentType)
+        message.setDownloaded(transferred)
+        changed(message)
+    }
+
+    override fun updateMediaTransferStatus(message: RemoteMedia?, serverAddresses: Array<String>?, serverId: String?, contentType: String?, transferred: Int, status: Int) {
+        if (message == null) return
+        message.setTransferStatus(status)
+        updateMediaTransfer(message, serverAddresses, serverId, contentType, transferred)
+    }
+
+    fun setMediaTransferState(message: RemoteMedia?, serverAddresses: Array<String>?, serverId: String?, contentType: String?, transferred: Int, status: Int) =
+        updateMediaTransferStatus(message, serverAddresses, serverId, contentType, transferred, status)
+
+    override fun updateMediaStatus(message: RemoteMedia?, status: Int, text: String?, detail: String?) {
+        if (message == null) return
+        message.setResult(status, detail)
+        if (text != null) message.setDescription(text)
+        changed(message)
+    }
+
+    override fun updateMediaText(message: RemoteMedia?, text: String?) {
+        if (message == null) return
+        message.setDescription(text)
+        changed(message)
+    }
+
+    /** Reads an image (or its thumbnail) from the cache into the view. */
+    fun fetchMedia(media: RemoteMedia?, listener: TransferListener?, thumbnail: Boolean, download: Boolean): Boolean {
+        if (media == null) return false
+        return mediaStore?.readEntry(media, thumbnail, listener) ?: false
+    }
+
+    /** An image that has been shown in full: it no longer counts as unread. */
+    fun addFinished(media: RemoteMedia?) = markRead(media)
+
+    /** Holds a reference to an image on screen until releaseImages. */
+    fun keepImage(id: String, image: FileNode) {
+        val old = synchronized(keptImages) { keptImages.put(id, image.addRef()) }
+        old?.release()
+    }
+
+    fun releaseImages() {
+        val kept = synchronized(keptImages) {
+            val all = ArrayList(keptImages.values)
+            keptImages.clear()
+            all
+        }
+        for (image in kept) image.release()
+    }
+
+    fun delete(media: RemoteMedia?) = drop(media)
+
+    override fun removeChannel(channel: Channel2?, name: String?) {
+        add(TitledItem(false, channel?.name, null, name))
+    }
+
+    override fun removeMessage(item: BaseItem?) {
+        drop(item)
+    }
+
+    override fun removeItem(item: BaseItem?, flag: Boolean) {
+        if (drop(item) && flag && item != null) {
+            for (listener in listeners) listener.handle(item)
+        }
+    }
+
+    /** Removes every item of a contact, then runs the callback. */
+    fun runWithContact(contact: Contact?, callback: Runnable?) {
+        for (item in snapshot()) {
+            if (contact != null && item.isFromContact(contact)) drop(item)
+        }
+        callback?.run()
+    }
+
+    override fun removeParticipant(entry: ChatEntry?, name: String?) {
+        add(TitledItem(false, entry?.name, null, name))
+    }
+
+    private fun event(entry: ChatEntry?, member: BaseChannelUser?, name: String?, flag: Boolean, kind: Int, time: Long) {
+        val item = ChannelItem(flag, entry?.name, member, name, true, kind)
+        if (time > 0) item.setTimeSent(time)
+        add(item)
+    }
+
+    override fun addChatEvent(entry: ChatEntry?, name: String?, flag: Boolean) = event(entry, null, name, flag, 0, 0)
+
+    override fun addChatNotice(entry: ChatEntry?, name: String?, flag: Boolean) = event(entry, null, name, flag, 1, 0)
+
+    override fun addChatStatus(entry: ChatEntry?, name: String?, flag: Boolean) = event(entry, null, name, flag, 2, 0)
+
+    override fun addChatEventAt(entry: ChatEntry?, name: String?, flag: Boolean, time: Long) = event(entry, null, name, flag, 0, time)
+
+    override fun addChatNoticeAt(entry: ChatEntry?, name: String?, flag: Boolean, time: Long) = event(entry, null, name, flag, 1, time)
+
+    override fun addMemberEvent(entry: ChatEntry?, member: BaseChannelUser?, name: String?, flag: Boolean, time: Long) = event(entry, member, name, flag, 3, time)
+
+    override fun addMemberNotice(entry: ChatEntry?, member: BaseChannelUser?, name: String?, flag: Boolean, time: Long) = event(entry, member, name, flag, 4, time)
+
+    override fun addMemberStatus(entry: ChatEntry?, member: BaseChannelUser?, name: String?, flag: Boolean) = event(entry, member, name, flag, 5, 0)
+
+    override fun addMemberUpdate(entry: ChatEntry?, member: BaseChannelUser?, name: String?, flag: Boolean) = event(entry, member, name, flag, 6, 0)
+
+    override fun addMemberChange(entry: ChatEntry?, member: BaseChannelUser?, name: String?, flag: Boolean) = event(entry, member, name, flag, 7, 0)
+
+    override fun addMemberRecord(entry: ChatEntry?, member: BaseChannelUser?, name: String?) = event(entry, member, name, false, 8, 0)
+
+    /** A member (here: the user) who left or was blocked for a time. */
+    fun addMemberLeft(entry: ChatEntry?, member: BaseChannelUser?, name: String?, flag: Boolean, time: Long) =
+        addMemberNotice(entry, member, name, flag, time)
+
+    fun removeMember(entry: ChatEntry?, member: BaseChannelUser?, name: String?) = addMemberRecord(entry, member, name)
+
+    override fun resendMessage(item: Message2, writeToLog: Boolean, serverCall: Boolean) {
+        val message = item as? BaseItem ?: return
+        if (getItemById(message.id) == null) {
+            add(message)
+        }
+        if (writeToLog) {
+            logger?.info("(HISTORY) Resending " + message.id)
+        }
+        if (serverCall) {
+            onBatchReady(this, arrayOf(message))
+        }
+    }
+
+    override fun requeueMessage(item: Message2?, increaseRetryCount: Boolean, transferred: Int, delay: Boolean): Boolean {
+        val message = item as? BaseItem ?: return false
+        if (increaseRetryCount) {
+            message.setRetryCount(message.retryCount + 1)
+        }
+        if (message.retryCount >= limitForType(message.type)) {
+            return false
+        }
+        if (transferred >= 0) {
+            message.setDownloaded(transferred)
+        }
+        changed(message)
+        val send = Runnable { if (!stopped) onBatchReady(this, arrayOf(message)) }
+        if (delay) postDelayed(message.retryTime.toLong(), send) else send.run()
+        return true
+    }
+
+    /** The retries of a contact's messages start again from zero. */
+    fun resetRetries(contact: Contact?) {
+        for (item in snapshot()) {
+            if (item.isFromContact(contact) && !item.isIncomingMessage && !item.isSent) item.setRetryCount(0)
+        }
+    }
+
+    /** Sends the given unsent messages again. */
+    fun retryItems(items: Collection<*>?) {
+        val unsent = items?.filterIsInstance<BaseItem>()?.filter { !it.isSent } ?: return
+        if (unsent.isNotEmpty()) onBatchReady(this, unsent.toTypedArray())
+    }
+
+    override fun addLocationEvent(timestamp: Long, live: Boolean, contact: Contact?, latitude: Double, longitude: Double, reverseGeocodedLocation: String?, accuracy: Double, emergencyId: String?): SavedPlace? {
+        val item = SavedPlace(timestamp, appId, live, contactName(contact), contact?.isPrivate() ?: true, null, latitude, longitude, reverseGeocodedLocation, accuracy, emergencyId)
+        add(item)
+        return item
+    }
+
+    override fun stop() {
+        if (stopped) return
+        stopped = true
+        store?.close()
+        storage?.close()
+        onStopped(this)
+    }
+
+    /** Where the history storage lives; null until the client set it. */
+    fun getBaseUrl(): String? = baseUrl
+
+    /** The folder of an older history, moved into the base folder once. */
+    fun buildPublicUrl(): String? = null
 
     companion object {
         /**
@@ -45,7 +811,48 @@ open class HistoryQueue(private val client: SessionManager) {
             get() = UUID.randomUUID().toString().replace("-", "")
 
         @JvmStatic
+        fun generateId(): String = appId
+
+        @JvmStatic
         @JvmName("getLimitForType")
         fun limitForType(type: Int): Int = RETRY_LIMIT
+
+        /** Removes the stored history of an account. */
+        @JvmStatic
+        fun deleteHistory(userName: String?, networkUrl: String?) {
+            if (networkUrl != null) {
+                StreamBuffer.deleteStorage(networkUrl)
+                ImageCache.clearDirectory(networkUrl)
+            }
+        }
+
+        @JvmStatic
+        fun getTaskGate(queue: HistoryQueue): ConditionVariable = queue.taskGate
+
+        @JvmStatic
+        fun getStore(queue: HistoryQueue): ItemStore? = queue.store
+
+        @JvmStatic
+        fun setStore(queue: HistoryQueue, store: ItemStore?) {
+            queue.store = store
+        }
+
+        @JvmStatic
+        fun baseUrlOf(queue: HistoryQueue): String? = queue.baseUrl
+
+        @JvmStatic
+        fun setStorage(queue: HistoryQueue, storage: StreamBuffer?) {
+            queue.storage = storage
+        }
+
+        @JvmStatic
+        fun setMediaStore(queue: HistoryQueue, cache: ImageCache?) {
+            queue.mediaStore = cache
+        }
+
+        @JvmStatic
+        fun clearStarted(queue: HistoryQueue) {
+            queue.started = false
+        }
     }
 }

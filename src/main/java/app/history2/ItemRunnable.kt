@@ -3,7 +3,7 @@ package app.history2
 /**
  * handle receives null unless setItem ran before run.
  */
-internal abstract class ItemRunnable() : Runnable {
+abstract class ItemRunnable() : Runnable {
     private var item: BaseItem? = null
 
     abstract fun handle(baseItem: BaseItem?)
