@@ -247,6 +247,11 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return (roleBits & RoleFlag.ROLE_OWNER.getMask()) != 0 || (roleBits & RoleFlag.ROLE_ADMIN.getMask()) != 0;
     }
 
+    @Override
+    public int getRole() {
+        return isOwnerOrAdmin() ? 3 : 0;
+    }
+
     public final void setModeratorRole(boolean isModerator) {
         RoleFlag moderatorFlag = RoleFlag.ROLE_MODER;
         int temp = roleBits;
@@ -678,6 +683,21 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
 
     public final void setVotes(int value) {
         votes = value;
+    }
+
+    /**
+     * Voting is on in a channel whose status gave it votes.
+     */
+    @Override
+    public boolean isVotingEnabled() {
+        return votes > 0;
+    }
+
+    /**
+     * An image's review status is shown in a channel whose images are moderated.
+     */
+    public final boolean isImageStatusVisible() {
+        return !moderators.isEmpty();
     }
 
     @NonNull

@@ -33,7 +33,7 @@ public final class HistoryDownloadListener implements LoadCallback {
         Objects.requireNonNull(app);
         // A failed download's queue item, found by channel and start time, gets priority 3.
         if (!success && history != null) {
-            BaseItem item = history.createItemById(BaseItem.makeId(channel, download.getStartTime()));
+            BaseItem item = history.createItemById(BaseItem.buildKey(channel, download.getStartTime()));
             if (item != null) {
                 history.setItemPriority(item, 3);
             }

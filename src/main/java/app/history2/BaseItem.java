@@ -149,6 +149,13 @@ public abstract class BaseItem implements Message2 {
     }
 
     /**
+     * Int slot 1 (for media the phase; 1 means the transfer is done).
+     */
+    public final int getDirection() {
+        return getFlag(1);
+    }
+
+    /**
      * Only long property type 5 exists, and it reads offset. That field is the same one
      * setRecordingId and setLongProperty write, and it is -1 when unset.
      */
@@ -225,6 +232,13 @@ public abstract class BaseItem implements Message2 {
     @Override
     public boolean isSynced() {
         return false;
+    }
+
+    /**
+     * Whether the item has reached the server (synced).
+     */
+    public boolean isAvailableOnServer() {
+        return isSynced();
     }
 
     @Override
@@ -363,6 +377,13 @@ public abstract class BaseItem implements Message2 {
         return null;
     }
 
+    /**
+     * The text of a system entry (a contact entry's display name).
+     */
+    public final String getSystemText() {
+        return this.subtitle;
+    }
+
     public BaseItem(long created, boolean pinned, String id) {
         super();
         this.mode = 0;
@@ -459,6 +480,13 @@ public abstract class BaseItem implements Message2 {
         return null;
     }
 
+    /**
+     * The channel user a message went to or came from.
+     */
+    public final String getOwnerName() {
+        return getChannelUser();
+    }
+
     @Override
     public final void setServerId(@Nullable String text) {
         this.title = text;
@@ -485,7 +513,7 @@ public abstract class BaseItem implements Message2 {
      * Joins the name after ImageUtils.toLowerCaseChars, the kind and the value with newlines
      * before encoding. The contact must not be null.
      */
-    public static String makeId(Contact contact, long value) {
+    public static String buildKey(Contact contact, long value) {
         return StringUtils.encodeString(new StringBuilder().append(ImageUtils.toLowerCaseChars(contact.getName())).append("\n").append(contact.getKind()).append("\n").append(value).toString());
     }
 
@@ -651,6 +679,13 @@ public abstract class BaseItem implements Message2 {
         return 0;
     }
 
+    /**
+     * The transfer status under the name the history rows read (1 downloading, 3 failed).
+     */
+    public final int getAssetStatus() {
+        return getTransferStatus();
+    }
+
     @Override
     public final boolean isEmpty() {
         return false;
@@ -664,6 +699,22 @@ public abstract class BaseItem implements Message2 {
     @Nullable
     public ChannelUser getAuthor() {
         return null;
+    }
+
+    /**
+     * The contact the item belongs to, which is the sender of an incoming item without an author.
+     */
+    public final String getSenderName() {
+        return this.title;
+    }
+
+    /**
+     * The member an event is about.
+     */
+    @Nullable
+    public final String getTargetName() {
+        ChannelUser author = getAuthor();
+        return author != null ? author.getName() : null;
     }
 
     @Override
@@ -733,6 +784,14 @@ public abstract class BaseItem implements Message2 {
         return 0;
     }
 
+    public final int getVotesUp() {
+        return getVoteRecipients();
+    }
+
+    public int getVotesDown() {
+        return 0;
+    }
+
     @Override
     public int getDownloaded() {
         return 0;
@@ -764,6 +823,10 @@ public abstract class BaseItem implements Message2 {
     @Override
     public int getRetryCount() {
         return 0;
+    }
+
+    public int getAttemptCount() {
+        return getRetryCount();
     }
 
     @Override
@@ -809,6 +872,25 @@ public abstract class BaseItem implements Message2 {
     @Override
     public final long getRecordingId() {
         return this.offset;
+    }
+
+    /**
+     * A call entry's call id, kept in the same field.
+     */
+    public final long getCallId() {
+        return this.offset;
+    }
+
+    public long getCallDuration() {
+        return 0L;
+    }
+
+    public int getDuration() {
+        return 0;
+    }
+
+    public int getFlagCount() {
+        return 0;
     }
 
     @Override

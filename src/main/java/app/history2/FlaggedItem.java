@@ -19,4 +19,12 @@ public final class FlaggedItem extends SyncLock {
     FlaggedItem(String str, boolean z, String str2, long j) {
         super(false, str, z, str2, j, null);
     }
+
+    /**
+     * An empty item as the history index reads it back; the index then sets its fields.
+     */
+    public FlaggedItem(boolean incoming) {
+        super(false, null, false, null, 0L, null);
+        this.closed = incoming;
+    }
 }

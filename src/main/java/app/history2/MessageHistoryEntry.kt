@@ -98,6 +98,13 @@ class MessageHistoryEntry : BaseItem {
     val isEnabled: Boolean
         get() = enabled2
 
+    /**
+     * An invitation entry: whether the users joined (or left), and their user names.
+     */
+    fun isJoined(): Boolean = enabled2
+
+    fun getUserNames(): Array<String>? = textLines
+
     constructor(incoming: Boolean) : super() {
         this.peer = null
         this.textLines = null

@@ -380,6 +380,14 @@ public class RemoteMedia extends BaseItem
     this.thumbnail = thumbnail;
   }
 
+  /**
+   * The moderator who approved or rejected the image, as setReviewer stored it.
+   */
+  public final String getModeratorName()
+  {
+    return thumbnail;
+  }
+
   @Override
   public final void setOrientation(int orientation)
   {
@@ -518,6 +526,14 @@ public class RemoteMedia extends BaseItem
   public final void setMetadata(String metadata)
   {
     this.metadata = metadata;
+  }
+
+  /**
+   * The review the server put the image under (its metadata).
+   */
+  public final String getReviewId()
+  {
+    return metadata;
   }
 
   @Override

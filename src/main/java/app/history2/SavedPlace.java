@@ -3,6 +3,7 @@ package app.history2;
 import androidx.annotation.Nullable;
 
 import app.contacts.model.ChannelUser;
+import app.core2.ImageUtils;
 import app.message.LocationMessage;
 
 /**
@@ -58,6 +59,13 @@ public class SavedPlace extends BaseItem {
 
     public final double getAccuracy() {
         return accuracy;
+    }
+
+    /**
+     * Whether the place resolved to a name.
+     */
+    public final boolean hasName() {
+        return !ImageUtils.isEmpty(getLocation());
     }
 
     @Override

@@ -46,4 +46,13 @@ interface DisplayNameProvider : ItemNameResolver {
      * @return The created [NamedItem].
      */
     fun createContactItem(item: BaseItem): NamedItem
+
+    /** The row header, the sender's name, a call's title and an invitation's users, as the history rows read them. */
+    fun getHeader(item: Message2, contact: Contact?): NamedItem = getSecondaryLabel(item, contact)
+
+    fun getSender(item: Message2, contact: Contact?): NamedItem = getPrimaryLabel(item, contact)
+
+    fun getCallTitle(item: Message2): NamedItem = createCallItem(item, null)
+
+    fun getInvitedUsers(item: MessageHistoryEntry): List<NamedItem?>? = buildItems(item)
 }

@@ -61,6 +61,13 @@ interface Contact : ContactBase {
 
     val messageCount: Int
     fun getType(): Int
+
+    /**
+     * The signed-in user's role in the contact (3: admin), and whether its items can be voted on.
+     */
+    fun getRole(): Int = 0
+
+    fun isVotingEnabled(): Boolean = false
     fun getTypeName(): String
     fun getUpdated(): Long
     val count: Int

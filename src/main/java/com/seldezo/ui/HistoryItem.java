@@ -39,7 +39,6 @@ import app.core.ServerClock;
 import app.history2.BaseDownloadTask;
 import app.history2.BaseItem;
 import app.history2.CachedItem;
-import history.CallEventEntry;
 import app.history2.CallHistoryEntry;
 import app.history2.CallRecordEntry;
 import app.history2.ChannelItem;
@@ -68,7 +67,7 @@ import app.icons.Icons;
 import app.language.TextFormatter;
 import app.sort.LinkParser;
 import app.sort.ParsedLink;
-import users.InvitedUser;
+import app.ui.NamedItem;
 
 import java.text.NumberFormat;
 import java.util.Iterator;
@@ -127,7 +126,7 @@ public final class HistoryItem extends ModeListItem {
 		this.listener = listener;
 		this.notifyBound = notifyBound;
 		formatter = factory.getDisplayNames();
-		headerText = formatter.getHeader(message, contact).getPlainText();
+		headerText = formatter.getHeader(message, contact).getLabel();
 		this.factory = factory;
 	}
 	
@@ -590,11 +589,11 @@ public final class HistoryItem extends ModeListItem {
 			showPin = true;
 			infoTextValue = timeString;
 		}
-		else if (item instanceof CallHistoryEntry) {
-			CallHistoryEntry invite = (CallHistoryEntry) item;
+		else if (item instanceof MessageHistoryEntry) {
+			MessageHistoryEntry invite = (MessageHistoryEntry) item;
 			icon = invite.isJoined() ? "ic_accept_contact" : "ic_decline_contact";
 			ChannelUser user = message.getAuthor();
-			List<InvitedUser> users = formatter.getInvitedUsers(invite);
+			List<NamedItem> users = formatter.getInvitedUsers(invite);
 			descTextValue = buildInvitedHistory(user != null ? user.getName() : null, users, message.isIncomingMessage(), invite.isJoined());
 			infoTextValue = timeString;
 		}
@@ -649,7 +648,7 @@ public final class HistoryItem extends ModeListItem {
 			} else {
 				if (item instanceof ContactHistoryEntry) {
 					labelTextValue = ContactTileBinder.formatSystemText(item.getSystemText());
-				} else if (item instanceof CallEventEntry) {
+				} else if (item instanceof CallHistoryEntry) {
 					// The first call in the contact's queue whose id matches this message is used.
 					// The queue is iterated while holding its lock.
 					CallQueue calls;
@@ -991,7 +990,7 @@ public final class HistoryItem extends ModeListItem {
 				} else {
 					effectiveId = client.getAccountId();
 				}
-			} else if ((t instanceof CallHistoryEntry) || (t instanceof TitledItem)) {
+			} else if ((t instanceof MessageHistoryEntry) || (t instanceof TitledItem)) {
 				if (t.isIncomingMessage()) {
 					ChannelUser u = t.getAuthor();
 					if (u != null) {
@@ -999,7 +998,7 @@ public final class HistoryItem extends ModeListItem {
 					} else {
 						String[] ids;
 						// a single invited user stands for the invitation
-						if ((t instanceof CallHistoryEntry) && (ids = ((CallHistoryEntry) t).getUserNames()) != null && (ids.length == 1))
+						if ((t instanceof MessageHistoryEntry) && (ids = ((MessageHistoryEntry) t).getUserNames()) != null && (ids.length == 1))
 							effectiveId = ids[0];
 						else
 							effectiveId = null;
@@ -1035,7 +1034,7 @@ public final class HistoryItem extends ModeListItem {
 				} else {
 					effectiveId = client.getAccountId();
 				}
-			} else if (t instanceof CallEventEntry) {
+			} else if (t instanceof CallHistoryEntry) {
 				if (t.isIncomingMessage()) {
 					ChannelUser u = t.getAuthor();
 					if (u != null) {
@@ -1095,7 +1094,7 @@ public final class HistoryItem extends ModeListItem {
 	 * Null users are allowed only for incoming invitations. The left and invited-by-you texts read
 	 * users' size. Exactly one user selects the singular text.
 	 */
-	public static SpannableStringBuilder buildInvitedHistory(String actor, List<InvitedUser> users, boolean incoming, boolean added) {
+	public static SpannableStringBuilder buildInvitedHistory(String actor, List<NamedItem> users, boolean incoming, boolean added) {
 		if (incoming) {
 			if (added) {
 				if (actor != null) {
