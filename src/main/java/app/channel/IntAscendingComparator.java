@@ -1,6 +1,6 @@
 package app.channel;
 
-import app.function.BinaryOperator;
+import java.util.function.BinaryOperator;
 
 public final class IntAscendingComparator implements BinaryOperator {
 	public static final IntAscendingComparator INSTANCE = new IntAscendingComparator();

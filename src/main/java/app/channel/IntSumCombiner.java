@@ -1,6 +1,6 @@
 package app.channel;
 
-import app.function.BinaryOperator;
+import java.util.function.BinaryOperator;
 
 public final class IntSumCombiner implements BinaryOperator {
 	public static final IntSumCombiner INSTANCE = new IntSumCombiner();

@@ -304,6 +304,40 @@ public final class DownloadTask extends BaseItem {
         target = author;
     }
 
+    /**
+     * An alert being sent shows as uploading (status 6) until the send ends.
+     */
+    public final void setSending(boolean sending) {
+        if (sending) {
+            status = 6;
+        } else if (status == 6) {
+            status = 0;
+        }
+    }
+
+    /**
+     * The recipient count, kept where the message-built task keeps it.
+     */
+    public final void setRecipientCount(int count) {
+        size = count;
+    }
+
+    /**
+     * The server's id of the sent alert.
+     */
+    public final void setSenderInfo(String serverId) {
+        url = serverId;
+    }
+
+    /**
+     * Where the alert was delivered and to how many: keys it to the contact as a message-built
+     * task is keyed.
+     */
+    public final void setDeliveryInfo(Contact contact, int recipients) {
+        computeChecksum(contact, timestamp);
+        size = recipients;
+    }
+
     @Override
     public final void setStatusCode(int statusCode) {
         threads = statusCode;

@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * The message history of a client: the stored items of every conversation, their unread state
  * and the queue of messages waiting to be (re)sent.
  *
- * Items are kept in memory, newest last; once the history storage is open (HistoryLoadTask) they
+ * Items are kept in memory, newest last; once the history storage is open they
  * are also indexed in its ItemStore, voice data goes to its StreamBuffer and images to its
  * ImageCache. Subclasses (app.chat.HistoryLoader) hand the changes on through the protected hooks.
  */
@@ -482,8 +482,12 @@ open class HistoryQueue : MessageHistory {
         LoaderItem(id, runnable, scheduler).deliver(getItemById(id))
     }
 
+    /**
+     * Stores an item that was built from a message (the callers hand in new items); an item that
+     * is already stored is updated.
+     */
     override fun removeChat(item: BaseItem) {
-        drop(item)
+        if (getItemById(item.id) != null) changed(item) else add(item)
     }
 
     override fun updateMessageStatus(message: BaseItem?, status: Int, time: Long, voteId: String?, recipients: Int): Boolean {
@@ -509,6 +513,12 @@ open class HistoryQueue : MessageHistory {
     }
 
     fun setItemPriority(item: BaseItem?, value: Int) = updateItemValue(item, value)
+
+    /**
+     * The stored item of a message from a contact (by its id), or null when the message is new.
+     */
+    fun addItemForAccount(contact: Contact?, author: String?, id: Int, sender: Long): BaseItem? =
+        find<BaseItem> { it.isFromContact(contact) && (it.serverId == id.toString() || it.recordingId == sender) }
 
     override fun updateLocation(item: BaseItem, latitude: Double, longitude: Double, location: String, accuracy: Double, emergencyId: String) {
         item.setDoubleProperty(0, latitude)
