@@ -23,6 +23,11 @@ interface AccountPreferences : AddressConfig {
         defaultValue: Boolean,
     ): Boolean
 
+    /**
+     * The account's recents switch ("recents"), on unless turned off.
+     */
+    fun isEnabled(): Boolean = getBoolean("recents", true)
+
     fun getGain(
         name: String,
         defaultGain: Int,

@@ -18,6 +18,10 @@ interface AccountStore {
     fun getModeSetting(): SettingEntry<Int>
     fun getNameSetting(): SettingEntry<String?>
     /**
+     * How long history is kept (HistoryRetentionPolicy's retention hours).
+     */
+    fun getRetentionSetting(): SettingEntry<Int>
+    /**
      * Accounts can be looked up by username and network URL, or by a single identifier. Both
      * lookups may return null.
      */

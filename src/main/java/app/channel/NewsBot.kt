@@ -40,6 +40,11 @@ object NewsBot : ChatUser("f##") {
     override fun isQuiet(): Boolean = true
 
     /**
+     * Whether a conversation name is the news bot's.
+     */
+    fun isNews(name: String?): Boolean = name != null && name == this.name
+
+    /**
      * Starts from every ContactAction value. The init block below removes one of them, so this
      * list must be mutable.
      */

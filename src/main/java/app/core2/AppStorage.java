@@ -127,6 +127,14 @@ public final class AppStorage implements KeyValueStore {
 		return null;
 	}
 
+	/**
+	 * The path of the file that getBytes reads a name from; null without a files folder.
+	 */
+	public final String getInfo(String name) {
+		File dir = SeldezoBaseApplication.getInstance().getFilesDir();
+		return dir != null ? new File(dir, name).getPath() : null;
+	}
+
 	@Override
 	public final boolean hasFlag(String key) {
 		if (ImageUtils.isEmpty(key)) {

@@ -32,7 +32,7 @@ class HistoryControllerImpl : HistoryController, SettingsEnvironment by Settings
         }
         return if (AppGlobals.permissions.isStorageGranted()) {
             StorageStatus.UNKNOWN_ERROR
-        } else if (AppGlobals.permissions.isStoragePermissionBlocked(SeldezoActivity.current)) {
+        } else if (!AppGlobals.permissions.canRequestStorage(SeldezoActivity.getCurrent())) {
             StorageStatus.NO_STORAGE_PERMISSION_SILENT
         } else {
             StorageStatus.NO_STORAGE_PERMISSION

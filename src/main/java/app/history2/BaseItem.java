@@ -57,6 +57,7 @@ public abstract class BaseItem implements Message2 {
     protected String subchannel;
     protected String title;
     protected boolean visible;
+    protected int listSize;
     private static BaseComparator nameComparator;
     private static BaseComparator titleComparator;
 
@@ -502,6 +503,13 @@ public abstract class BaseItem implements Message2 {
     @Override
     public int getPosition() {
         return 0;
+    }
+
+    /**
+     * How many rows the history list held when this item's row was added.
+     */
+    public final void setListSize(int value) {
+        this.listSize = value;
     }
 
     @Override

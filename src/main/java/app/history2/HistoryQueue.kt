@@ -266,6 +266,14 @@ open class HistoryQueue : MessageHistory {
     override fun findVoiceCall(user: String?, sid: String?, incoming: Boolean): SavedTrack? =
         find { byName(it, user) && it.enabled && it.serverId == sid && it.isIncomingMessage == incoming }
 
+    /** Bytes of voice data in the history storage. */
+    val storageUsage: Long
+        get() = storage?.dataLength?.toLong() ?: 0L
+
+    /** Images in the history. */
+    val imageCount: Int
+        get() = snapshot().count { it is RemoteMedia }
+
     override fun hasMessages(): Boolean = synchronized(items) { items.isNotEmpty() }
 
     override fun hasMessagesBefore(oldestTimestampMs: Long): Boolean =

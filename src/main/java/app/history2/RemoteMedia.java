@@ -363,6 +363,14 @@ public class RemoteMedia extends BaseItem
     return fileSize;
   }
 
+  /**
+   * The size the transfer counts (the same field getTimeSent reads).
+   */
+  public final long getFileSize()
+  {
+    return fileSize;
+  }
+
   @Override
   public final void setSourceUrl(String serverUrl)
   {

@@ -122,7 +122,7 @@ class HistoryListBuilder @JvmOverloads constructor(private val delegate: History
                 val checked = ListUtils.findSorted(HistoryItem.getNameComparator(), oldSelectedItems, name) != null
                 item.setChecked(checked, null)
                 if (checked) {
-                    ListUtils.syncSelection(HistoryItem.getNameComparator(), currentSelectedItems, name)
+                    ListUtils.addUniqueSorted(HistoryItem.getNameComparator(), currentSelectedItems, name)
                 }
             }
         }

@@ -87,7 +87,7 @@ class HistoryTextFactory {
                     if (!isHistory) {
                         // A deep link is an own-domain URL whose path begins app/aso with at least
                         // one more segment. Parse errors count as not a deep link.
-                        val isDeepLink = ServerConfig.isOwnDomain(linkUrl) &&
+                        val isDeepLink = ServerConfig.isKnownDomain(linkUrl) &&
                             // If it's a link to the own domain, check if it's a deep link URL.
                             try {
                                 val segments = Uri.parse(linkUrl).pathSegments

@@ -23,9 +23,9 @@ class HistoryItemTransformer(
     override fun getState(item: ChatMessage): AlertState {
         return AlertState.Active(
             AlertSettings(
-                config.soundEntry,
-                config.vibrateSetting.value,
-                config.soundFile,
+                config.incomingChatMessageEntry(),
+                config.incomingChatMessageVibrateEntry().value,
+                config.fileChannelTextMessageEntry(),
                 Player.Articulation.SHORT,
                 manageAudio = false,
                 checkOutgoingMessage = true

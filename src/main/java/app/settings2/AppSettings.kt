@@ -119,6 +119,10 @@ interface AppSettings {
      * Boolean entries the contact lists, history rows and menus read by these names.
      */
     fun getRecentsFlag(): SettingEntry<Boolean>
+
+    /** The recents flag under the name the history's name resolution reads. */
+    val recentCallsEnabled: SettingEntry<Boolean>
+        get() = getRecentsFlag()
     fun getUsersFlag(): SettingEntry<Boolean>
     fun getChannelsFlag(): SettingEntry<Boolean>
     fun getStatusFlag(): SettingEntry<Boolean>

@@ -1,6 +1,6 @@
 package app.support
 
-import app.account.AccountManager2
+import accounts.AccountStore
 import app.core2.AppState
 import app.core2.TimerManager
 import events.Event
@@ -40,8 +40,8 @@ object BackgroundTaskController : EventListener {
 
             val appState = AppState.getClient()
             if (appState != null) {
-                // The cast throws if the client's user state isn't an AccountManager2.
-                powerLock = (appState.getUserState() as AccountManager2).getRetentionSetting()
+                // The client's user state is the account store.
+                powerLock = (appState.getUserState() as AccountStore).getRetentionSetting()
                 val powerManager = TimerManager.getInstance()
                 val job = HistoryRetentionPolicy(
                     powerManager.snapshot,

@@ -8,7 +8,7 @@ import app.settings2.SettingEntry
 data class AlertSettings(
     val soundEntry: SettingEntry<Boolean>?,
     val vibrate: Boolean,
-    val soundFile: SettingEntry<String>,
+    val soundFile: SettingEntry<String?>,
     val vibrateStyle: Player.Articulation,
     val manageAudio: Boolean,
     val checkOutgoingMessage: Boolean
