@@ -1,6 +1,8 @@
 package codec;
 
 import app.chat.StatusListener;
+import app.media.MediaSink;
+import z2.DecoderListener;
 
 /**
  * A voice decoder: takes packets from its DecoderCallback and plays the samples through the
@@ -12,6 +14,27 @@ public interface Decoder {
     void setListener(DecoderCallback callback);
 
     void setContext(Object context);
+
+    /**
+     * Playback of a stored history item (PlaybackController): the item is the context; a decoder
+     * that reports seeks, stalls and progress overrides this and tells the listener.
+     */
+    default void attach(DecoderListener listener, Object context) {
+        setContext(context);
+    }
+
+    /** The size of the stored item's chunks; a decoder that reads whole chunks overrides this. */
+    default void setChunkSize(int size) {
+    }
+
+    /** The codec header the decoder writes ahead of stored data; none by default. */
+    default byte[] getHeader() {
+        return null;
+    }
+
+    /** The audio output; null keeps the default output. */
+    default void setSink(MediaSink sink) {
+    }
 
     Object getContext();
 

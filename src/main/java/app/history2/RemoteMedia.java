@@ -153,6 +153,14 @@ public class RemoteMedia extends BaseItem
     return !local && !isQueued() && limit != 0x7fffffff && isAllowAdd();
   }
 
+  /**
+   * An item still waiting to be received, as a download task's paused state (isIncomingMessage).
+   */
+  public final boolean isQueued()
+  {
+    return isIncomingMessage();
+  }
+
   @Override
   public final void setStringProperty(int type, String text)
   {
@@ -666,7 +674,7 @@ public class RemoteMedia extends BaseItem
     previewPath = message.getPreviewPath();
     resultCode = message.getResultCode();
     resultMessage = message.getResultMessage();
-    subtitle = message.getLocation();
+    subtitle = message.getLocation().getName();
     offset = message.getServerTime();
   }
 }

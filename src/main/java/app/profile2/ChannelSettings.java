@@ -43,6 +43,7 @@ public final class ChannelSettings extends Peer
     private boolean repAllowed;
     private boolean hasPassword;
     private boolean cloudHistory;
+    private boolean mesh;
     private boolean requireVerifiedEmail;
     private int requireVerifiedPhone;
     private boolean allowTalkingToAdmins;
@@ -285,6 +286,7 @@ public final class ChannelSettings extends Peer
         this.repAllowed = (!json.optBoolean("no_rep", false));
         this.hasPassword = json.optBoolean("has_password", false);
         this.cloudHistory = json.optBoolean("cloud_history", false);
+        this.mesh = json.optBoolean("mesh", false);
         this.requireVerifiedEmail = json.optBoolean("require_verified_email", false);
         String rvp = json.optString("require_verified_phone");
         switch ((rvp != null) ? rvp : "")
@@ -394,6 +396,12 @@ public final class ChannelSettings extends Peer
 
     public final boolean isCloudHistory()
     { return cloudHistory; }
+
+    /**
+     * A mesh channel ("mesh" in the settings JSON).
+     */
+    public final boolean isMesh()
+    { return mesh; }
 
     public final boolean isRequireVerifiedEmail()
     { return requireVerifiedEmail; }
