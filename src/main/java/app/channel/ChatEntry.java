@@ -581,6 +581,27 @@ public abstract class ChatEntry implements Contact {
         lastActivity = System.currentTimeMillis();
     }
 
+    /**
+     * A received item becomes the contact's last item and, while the contact is not the one on
+     * screen (countUnread), adds to its unread count; changed tells that the count changed. True
+     * when the contact had no item before, so the contact list shows it anew.
+     */
+    public boolean addUnread(Message2 item, BooleanHolder changed, boolean countUnread) {
+        boolean first = lastItem == null;
+        setItem(item);
+        if (countUnread) {
+            unread++;
+            if (changed != null) {
+                changed.setFlag(true);
+            }
+        }
+        return first;
+    }
+
+    public boolean enqueueItem(Message2 item, BooleanHolder changed, boolean countUnread) {
+        return addUnread(item, changed, countUnread);
+    }
+
     public int getMessageCount() {
         synchronized (items) {
             return items.size();

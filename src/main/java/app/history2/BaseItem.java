@@ -58,6 +58,7 @@ public abstract class BaseItem implements Message2 {
     protected String title;
     protected boolean visible;
     protected int listSize;
+    protected boolean pending;
     private static BaseComparator nameComparator;
     private static BaseComparator titleComparator;
 
@@ -245,6 +246,17 @@ public abstract class BaseItem implements Message2 {
     @Override
     public final void setDelivered(boolean value) {
         this.enabled = value;
+    }
+
+    /**
+     * Whether a send of the item is still under way; HistoryLoader buffers only pending items.
+     */
+    public final void setPending(boolean value) {
+        this.pending = value;
+    }
+
+    public final int getPendingState() {
+        return pending ? 1 : 0;
     }
 
     public void setChecked(boolean value) {

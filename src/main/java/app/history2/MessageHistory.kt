@@ -41,6 +41,29 @@ interface MessageHistory {
     fun loadMessages(contact: Contact?, maxMessageCount: Int, typeMask: Int, findId: String?, counter: ItemCounter?): MediaPage?
     fun markAllRead(type: Int, flag: Boolean, callback: Runnable?)
     fun markMessageSent(item: Message2?)
+
+    /**
+     * The senders' names for the calls above: an upload's servers and id, the transfer direction
+     * (1: done), a failed transfer (tried again while retries are left) and an added item shown.
+     */
+    fun setMediaTransferred(message: RemoteMedia?, serverAddresses: Array<String>?, serverId: String?, contentType: String?, transferred: Int) =
+        updateMediaTransfer(message, serverAddresses, serverId, contentType, transferred)
+
+    fun setMessageDeliveryStatus(item: BaseItem?, direction: Int) {
+        if (item == null) return
+        item.setIntProperty(1, direction)
+        updateMessage(item, false)
+    }
+
+    fun markDownloadFailed(item: RemoteMedia?, online: Boolean, transferred: Int) {
+        if (item != null && !requeueMessage(item, true, transferred, online)) {
+            updateItemStatus(item, 5, app.core.ServerClock.getDeviceTime())
+        }
+    }
+
+    fun notifyAdded(item: BaseItem?, flag: Boolean) {
+        if (item != null) updateMessage(item, flag)
+    }
     fun updateMessage(item: Message2, flag: Boolean)
     fun updateItemStatus(message: Message2?, status: Int, time: Long): Boolean
     fun addContactAlert(contact: Contact?, primaryText: String, secondaryText: String, time: Long, state: BaseItem.ConnectionState?)

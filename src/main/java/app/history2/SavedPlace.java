@@ -3,6 +3,7 @@ package app.history2;
 import androidx.annotation.Nullable;
 
 import app.contacts.model.ChannelUser;
+import app.contacts.model.Contact;
 import app.core2.ImageUtils;
 import app.message.LocationMessage;
 
@@ -66,6 +67,13 @@ public class SavedPlace extends BaseItem {
      */
     public final boolean hasName() {
         return !ImageUtils.isEmpty(getLocation());
+    }
+
+    /**
+     * Keys the sent place to the server's record id (kept as the recording id).
+     */
+    public final void setTimestamp(Contact contact, long rid) {
+        setRecordingId(rid);
     }
 
     @Override
