@@ -729,6 +729,25 @@ public abstract class BaseItem implements Message2 {
     }
 
     /**
+     * The author's name (a call's user), and whom a call entry names as its caller.
+     */
+    public String getAuthorName() {
+        ChannelUser author = getAuthor();
+        return author != null ? author.getName() : null;
+    }
+
+    public final String getRecipient() {
+        return getCaption();
+    }
+
+    /**
+     * The local file of the item's media.
+     */
+    public final String getFilePath() {
+        return getMediaUrl();
+    }
+
+    /**
      * The member an event is about.
      */
     @Nullable

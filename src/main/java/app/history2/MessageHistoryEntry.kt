@@ -105,6 +105,16 @@ class MessageHistoryEntry : BaseItem {
 
     fun getUserNames(): Array<String>? = textLines
 
+    /**
+     * Set once the entry has been shown in the history.
+     */
+    var isPlayed: Boolean = false
+        private set
+
+    fun markPlayed() {
+        isPlayed = true
+    }
+
     constructor(incoming: Boolean) : super() {
         this.peer = null
         this.textLines = null

@@ -85,7 +85,7 @@ class ReceivedEmergencyView : LinearLayout {
         val location = messageView
             ?.findEmergencyMessage(512, emergency?.emergencyId)
             as? SavedPlace
-        locationText.setText(location?.getSubchannelName() ?: "")
+        locationText.setText(location?.subchannelName ?: "")
         this.location = location
 
         val locationBtnTooltip = AppState.getLanguageManager().lookupString("details_location")
