@@ -480,6 +480,13 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 		return formatMessage(lm.getString(langId), user, moderators, subject, time, text, false);
 	}
 
+	/**
+	 * A system entry's text (a contact entry's display name) as a row's label.
+	 */
+	public static SpannableStringBuilder formatSystemText(@Nullable String text) {
+		return new SpannableStringBuilder(text != null ? text : "");
+	}
+
 	public static SpannableStringBuilder formatMessage(String text, String contactName, @Nullable List receiverNames, String subject, long startTime, String message, boolean moreStyled) {
 		TextFormatter lm = AppState.getLanguageManager();
 		return buildFormattedText(false, lm.getString(text), contactName, receiverNames, null, null, subject, startTime, message, moreStyled);
