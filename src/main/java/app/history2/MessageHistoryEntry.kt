@@ -98,6 +98,23 @@ class MessageHistoryEntry : BaseItem {
     val isEnabled: Boolean
         get() = enabled2
 
+    /**
+     * An invitation entry: whether the users joined (or left), and their user names.
+     */
+    fun isJoined(): Boolean = enabled2
+
+    fun getUserNames(): Array<String>? = textLines
+
+    /**
+     * Set once the entry has been shown in the history.
+     */
+    var isPlayed: Boolean = false
+        private set
+
+    fun markPlayed() {
+        isPlayed = true
+    }
+
     constructor(incoming: Boolean) : super() {
         this.peer = null
         this.textLines = null

@@ -153,6 +153,14 @@ public class RemoteMedia extends BaseItem
     return !local && !isQueued() && limit != 0x7fffffff && isAllowAdd();
   }
 
+  /**
+   * An item still waiting to be received, as a download task's paused state (isIncomingMessage).
+   */
+  public final boolean isQueued()
+  {
+    return isIncomingMessage();
+  }
+
   @Override
   public final void setStringProperty(int type, String text)
   {
@@ -363,6 +371,14 @@ public class RemoteMedia extends BaseItem
     return fileSize;
   }
 
+  /**
+   * The size the transfer counts (the same field getTimeSent reads).
+   */
+  public final long getFileSize()
+  {
+    return fileSize;
+  }
+
   @Override
   public final void setSourceUrl(String serverUrl)
   {
@@ -378,6 +394,14 @@ public class RemoteMedia extends BaseItem
   public final void setReviewer(String thumbnail)
   {
     this.thumbnail = thumbnail;
+  }
+
+  /**
+   * The moderator who approved or rejected the image, as setReviewer stored it.
+   */
+  public final String getModeratorName()
+  {
+    return thumbnail;
   }
 
   @Override
@@ -520,6 +544,14 @@ public class RemoteMedia extends BaseItem
     this.metadata = metadata;
   }
 
+  /**
+   * The review the server put the image under (its metadata).
+   */
+  public final String getReviewId()
+  {
+    return metadata;
+  }
+
   @Override
   public final String getSource()
   {
@@ -642,7 +674,7 @@ public class RemoteMedia extends BaseItem
     previewPath = message.getPreviewPath();
     resultCode = message.getResultCode();
     resultMessage = message.getResultMessage();
-    subtitle = message.getLocation();
+    subtitle = message.getLocation().getName();
     offset = message.getServerTime();
   }
 }
