@@ -60,7 +60,7 @@ class HistoryDetailsViewModel(private val localizer: TextFormatter, private val 
         scheduler.post { listener?.invoke(this) }
     }
 
-    fun bind(
+    fun update(
         items: List<*>?,
         loadState: LoadState?,
         retention: SettingEntry<Int>?,

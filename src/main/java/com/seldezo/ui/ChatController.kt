@@ -1,7 +1,7 @@
 package com.seldezo.ui
 
 import app.support.ChatAccessibilityDelegate
-import accessibility.FormatSettings
+import app.support.BackgroundTaskController
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Intent
@@ -46,6 +46,7 @@ import app.history2.DownloadTask
 import app.history2.CallHistoryEntry
 import app.history2.LoadState
 import app.history2.MediaPage
+import app.history2.ItemCounter
 import app.history2.HistoryLoader
 import app.history2.RemoteMedia
 import app.history2.MessageHistoryEntry
@@ -935,8 +936,8 @@ abstract class ChatController(
                         toDelete.add(item)
                         continue
                     }
-                    // Call entries stand for all of their messages.
-                    val found = history?.query(getChannel(), Int.MAX_VALUE, -1, null, androidx.fragment.app.d_2(item))?.getItems()
+                    // Call entries stand for all of their messages: those whose server time is the call id.
+                    val found = history?.query(getChannel(), Int.MAX_VALUE, -1, null, ItemCounter { if (it.serverTime == item.getCallId()) 1 else -1 })?.getItems()
                     toDelete.addAll(found ?: emptyList())
                 }
                 // When the contact's recent entry is of type 8 and points at a deleted image item,
@@ -998,6 +999,11 @@ abstract class ChatController(
         client.getMessageView()?.releaseImages()
     }
 
+    /** The host redraws what it shows of the contact once the contact's history changed. */
+    private fun onHistoryUpdated() {
+        titleTracker.onUpdate()
+    }
+
     private fun updateTextingFocus() {
         val focused = textingFocused && textingEditText?.hasFocus() == true
         setExpanded(focused)
@@ -1018,7 +1024,7 @@ abstract class ChatController(
 
     fun onEmptyLinkClick(action: Int) {
         when (action) {
-            1 -> parentActivity.runWithPermission(RequestCallback(this))
+            1 -> parentActivity.requestStoragePermission(RequestCallback(this))
             2 -> {
                 val activity = SeldezoActivity.getCurrent()
                 if (activity != null) {
@@ -1549,7 +1555,7 @@ abstract class ChatController(
         hasMoreHeader = moreAvailable
         val previousItems = newAdapter.getItems()
         newAdapter.setListener { item -> onItemShown((item as? HistoryItem)?.getMessage()) }
-        detailsViewModel.update(items, page, FormatSettings.getCurrent(), hasMoreHeader, HistoryItemsCallback(this))
+        detailsViewModel.update(items, page, BackgroundTaskController.powerLock, hasMoreHeader, HistoryItemsCallback(this))
         // The footer view is built once and then reused. It is added to the list only the first
         // time.
         if (!detailsViewModel.isValid) {

@@ -225,6 +225,14 @@ public class ListViewEx extends ListView implements AbsListView.OnScrollListener
       this.headerLayout.removeAllViews();
     }
   }
+
+  // The footer counterpart of clearHeaders: the views put into the footer layout are removed.
+  public final void removeExtraFooters()
+  {
+    if (this.footerLayout != null) {
+      this.footerLayout.removeAllViews();
+    }
+  }
   
   protected final void dispatchDraw(Canvas canvas) {
     try {

@@ -659,6 +659,13 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	private int lastKeyCode;
 	private long lastKeyTime;
 
+	/**
+	 * The screen is worked with keys (no touchscreen, or a D-pad), so list headers take focus.
+	 */
+	public final boolean isCompact() {
+		return !DeviceInfo2.hasTouchscreen() || getResources().getConfiguration().navigation == android.content.res.Configuration.NAVIGATION_DPAD;
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();
