@@ -104,6 +104,25 @@ public class MessageManager {
         return activeIncoming;
     }
 
+    /**
+     * Whether the chat open in the channel is a message's target: its contact, subchannel and
+     * user. The sender who talks in it does not change the target.
+     */
+    public boolean matchesSenderOf(Contact contact, String subchannel, ChannelUser user, ChannelUser sender, app.contacts.model.ContactChannel channel) {
+        return channel != null && channel.check(contact, subchannel, user);
+    }
+
+    /**
+     * Whether a message has the same target as another: the same contact, subchannel (ignoring
+     * case; empty is none) and user.
+     */
+    public boolean matchesSender(Contact contact, String subchannel, ChannelUser user, ChannelUser sender,
+                                 Contact otherContact, String otherSubchannel, ChannelUser otherUser) {
+        return contact != null && contact.sameAs(otherContact)
+                && app.util2.StringUtils.compareIgnoreCase(subchannel, otherSubchannel) == 0
+                && app.channel.BaseChannelUser.isSameUser(user, otherUser);
+    }
+
     public boolean isSending() {
         return outgoing != null;
     }

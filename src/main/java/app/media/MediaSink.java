@@ -1,5 +1,6 @@
 package app.media;
 
+import app.audio.callbacks.AudioCallbacks;
 import app.audio.callbacks.AudioDevice;
 import app.bluetooth.BleConnection;
 import app.bluetooth.DeviceInfo;
@@ -70,6 +71,11 @@ public interface MediaSink {
 
     /** The chosen wearable device, or null when audio plays locally. */
     AudioDevice getSelectedDevice();
+
+    /** The output that takes local sounds as samples; null while they play on this device. */
+    default AudioCallbacks getCallback() {
+        return null;
+    }
 
     /** Chooses a known wearable device; an unknown one or null clears the choice. */
     void setSelectedDevice(AudioDevice device);

@@ -7,7 +7,7 @@ import android.speech.tts.TextToSpeech;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.media.MediaSink;
-import app.audio.callbacks.AudioCallback;
+import app.audio.callbacks.AudioCallbacks;
 import app.chat.AppServices;
 import app.chat.Log2;
 import app.chat.MessageManager;
@@ -538,7 +538,7 @@ public final class AlertSoundPlayer implements Player {
 					/ 1000;
 			WaveSource waveSource = new WaveSource(paramAudioInputSource, i, parameter1);
 			MediaSink paramMediaSink = AppServices.getMediaSink();
-			AudioCallback playbackCallback = null;
+			AudioCallbacks playbackCallback = null;
 			if (paramMediaSink != null)
 				playbackCallback = paramMediaSink.getCallback();
 			PlaybackControl playbackControl;
@@ -652,7 +652,7 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	private boolean playWaveFile(ConfigAccess paramConfigAccess, Signal paramSignal, String paramString, boolean paramBoolean, PermissionCallback listener) {
-		int playbackBufferSize = paramConfigAccess.getBufferSize().getValue();
+		int playbackBufferSize = paramConfigAccess.alertsVolumeEntry().getValue();
 		// A negative size disables asset playback. Zero is passed through and applied to the
 		// control.
 		if (playbackBufferSize < 0)
@@ -694,7 +694,7 @@ public final class AlertSoundPlayer implements Player {
 		}
 		if (ImageUtils.isEmpty(str2))
 			return false;
-		int playbackBufferSize = configAccess.getBufferSize().getValue();
+		int playbackBufferSize = configAccess.alertsVolumeEntry().getValue();
 		// Zero disables saved-file playback, while a negative size is passed through.
 		if (playbackBufferSize == 0)
 			return false;

@@ -141,7 +141,7 @@ public abstract class AbstractAudioStream implements Decoder, AudioSource {
     @Override
     public final void setStatusListener(StatusListener listener) {
         // The player is replaced when none exists or the listener changes: no listener gives a
-        // PriorityTask, and any other listener gives a StatusTask. The old player is stopped after
+        // BasicPlaybackControl, and any other listener gives a StatusTask. The old player is stopped after
         // the lock is released.
         PlaybackControl temp = null;
         synchronized (this) {
@@ -149,7 +149,7 @@ public abstract class AbstractAudioStream implements Decoder, AudioSource {
             if (old == null || listener != statusListener) {
                 statusListener = listener;
                 if (listener == null) {
-                    player = new PriorityTask(this);
+                    player = new BasicPlaybackControl(this);
                 } else {
                     player = new StatusTask(this, listener);
                 }

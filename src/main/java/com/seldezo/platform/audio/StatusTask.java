@@ -5,7 +5,7 @@ import app.chat.StatusListener;
 /**
  * A player that also tells its status listener when it starts and stops playing.
  */
-final class StatusTask extends PriorityTask {
+final class StatusTask extends BasicPlaybackControl {
     private final StatusListener listener;
 
     StatusTask(AbstractAudioStream stream, StatusListener listener) {

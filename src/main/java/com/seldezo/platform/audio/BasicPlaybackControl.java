@@ -8,12 +8,12 @@ import app.chat.Log2;
 import codec.PlaybackCallback;
 
 /**
- * The player of a decoder stream: a thread that pulls decoded samples from the stream and writes
- * them to an AudioTrack, at the chosen speed (SoundTouch), level and mute state. Positions are
- * counted in samples at the stream's rate.
+ * The player of an audio source (a decoder stream, a wave file): a thread that pulls samples from
+ * the source and writes them to an AudioTrack, at the chosen speed (SoundTouch), level and mute
+ * state. Positions are counted in samples at the source's rate.
  */
-class PriorityTask implements PlaybackControl, Runnable {
-    protected final AbstractAudioStream stream;
+public class BasicPlaybackControl implements PlaybackControl, Runnable {
+    protected final AudioSource stream;
     private final Object lock = new Object();
     private AudioTrack track;
     private int sampleRate;
@@ -31,7 +31,7 @@ class PriorityTask implements PlaybackControl, Runnable {
     private Object phrase;
     private String name = "player";
 
-    PriorityTask(AbstractAudioStream stream) {
+    public BasicPlaybackControl(AudioSource stream) {
         this.stream = stream;
     }
 
@@ -250,7 +250,8 @@ class PriorityTask implements PlaybackControl, Runnable {
         if (samples.length == 0) {
             return;
         }
-        int level = stream.getVolume();
+        // Only a decoder stream has a playback level; other sources play as read.
+        int level = stream instanceof AbstractAudioStream ? ((AbstractAudioStream) stream).getVolume() : -1;
         if (muted) {
             samples = new short[samples.length];
         } else if (level >= 0) {
