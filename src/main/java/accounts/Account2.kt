@@ -43,6 +43,8 @@ interface Account2 {
     fun getServiceType(): ServiceKind
     fun getAvatarUrl(): String
     fun isBlocked(): Boolean
+    /** An account of a work (custom) network: isBlocked under the name ContactList reads. */
+    fun isEnterprise(): Boolean = isBlocked()
     fun getToken(): String
     fun getServerUrl(): String
     fun updateState(
@@ -54,6 +56,8 @@ interface Account2 {
 
     fun isEnabled(): Boolean
     fun isLoggedIn(): Boolean
+    /** Has a username: isLoggedIn under the name ContactList reads. */
+    fun isValid(): Boolean = isLoggedIn()
     fun getId(): String
 
     fun isActive(): Boolean

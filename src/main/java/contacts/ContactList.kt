@@ -1748,7 +1748,7 @@ class ContactList : ContactListModel, AppContactList {
      */
     override fun getFullName(): String? {
         val profile = profileSettings
-        if (profile != null && profile.hideFullName().getValue() as Boolean) {
+        if (profile != null && profile.hideFullName().value) {
             return ""
         }
         return fullName

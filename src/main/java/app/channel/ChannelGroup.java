@@ -42,6 +42,17 @@ public final class ChannelGroup extends Channel2 {
 		}
 	}
 
+	public final int getSource(){
+		return channelFlags;
+	}
+
+	/**
+	 * Sets the channel flags; a new group starts with 1.
+	 */
+	public final void setSource(int source){
+		channelFlags = source;
+	}
+
 	/**
 	 * Items with status 0 or 1 are not counted, and one is always added. Example: statuses 0, 2, 5
 	 * give 3, and an empty group gives 1.

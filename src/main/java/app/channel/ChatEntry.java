@@ -57,6 +57,7 @@ public abstract class ChatEntry implements Contact {
     private String alias;
     private String aliasBeforeRename;
     private boolean renaming;
+    private PendingChange pendingChange;
     private String statusMessage;
     private Key publicKey;
     private ArrayList<ProxyEndpoint> endpoints = new ArrayList<>();
@@ -189,6 +190,22 @@ public abstract class ChatEntry implements Contact {
         }
         renaming = false;
         aliasBeforeRename = null;
+    }
+
+    /**
+     * A local change not yet confirmed by the server; ContactList.revertPendingChanges undoes it.
+     */
+    public interface PendingChange {
+        void revert(ChatEntry entry);
+    }
+
+    @Nullable
+    public PendingChange getPendingChange() {
+        return pendingChange;
+    }
+
+    public void setPendingChange(@Nullable PendingChange change) {
+        pendingChange = change;
     }
 
     public String getKey() {
@@ -339,6 +356,25 @@ public abstract class ChatEntry implements Contact {
 
     public void onStop(boolean error) {
         setPriority(0);
+    }
+
+    /**
+     * What the entry adds to the contact list's status total: 1 while online.
+     */
+    public int getStatusWeight() {
+        return isOnline() ? 1 : 0;
+    }
+
+    /**
+     * Sets the entry offline; NoChange when it already was.
+     */
+    @NonNull
+    public ChangeState resetStatus() {
+        if (!isOnline()) {
+            return ChangeState.NoChange;
+        }
+        setPriority(0);
+        return ChangeState.ChangedPending;
     }
 
     public void notifyStatusChanged() {

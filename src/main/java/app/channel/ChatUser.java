@@ -2,6 +2,7 @@ package app.channel;
 
 import app.contacts.model.ChannelUser;
 import contacts.ContactList;
+import contacts.ContactRecord;
 import androidx.annotation.NonNull;
 
 import app.contacts.model.FlaggedContact;
@@ -244,6 +245,13 @@ public class ChatUser extends ChatEntry implements FlaggedContact {
 		pendingNote = note;
 	}
 
+	/**
+	 * The contact-list record the user was made from (ContactList.toUsers).
+	 */
+	public final void setRecord(ContactRecord record){
+		this.record = record;
+	}
+
 	@Override public final void setSelected(boolean selected){
 		// Deselecting marks the user as awaiting auth and drops the pending note and priority.
 		awaitingAuth = !selected;
@@ -264,5 +272,6 @@ public class ChatUser extends ChatEntry implements FlaggedContact {
 	private JSONArray tags;
 	private String jobTitle;
 	private String pendingNote;
+	private ContactRecord record;
 	private int activeCount;
 }

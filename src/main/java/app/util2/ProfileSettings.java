@@ -1,5 +1,7 @@
 package app.util2;
 
+import app.chat.ConstantEntry;
+import app.settings2.SettingEntry;
 import app.ui.AccountSettings;
 import app.ui.ErrorCallback;
 import app.ui.ParsedTokens;
@@ -24,6 +26,14 @@ public interface ProfileSettings extends AccountSettings {
     ProxyEndpoint applyInterceptor(@NonNull ProxyEndpoint server);
     int getVersion();
     boolean isDefault();
+
+    /**
+     * Whether the user's full name is hidden from others; shown unless the settings say so.
+     */
+    @NonNull
+    default SettingEntry<Boolean> hideFullName() {
+        return new ConstantEntry<>(false);
+    }
     boolean isActive();
     boolean isSyncEnabled();
 
