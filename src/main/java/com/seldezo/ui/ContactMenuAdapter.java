@@ -9,6 +9,7 @@ import android.widget.TextView;
 import app.channel.Channel2;
 import app.chat.SessionManager;
 import app.contacts.model.Contact;
+import app.contacts.model.ContactObserver;
 import app.core2.AppState;
 import events.Event;
 import app.icons.Icons;
@@ -39,6 +40,7 @@ final class ContactMenuAdapter extends MenuDialogController {
     final DetailsScreen owner;
     final ArrayList<Counter> items;
     private EventListener listener;
+    private ContactObserver observer;
     final Contact contact;
     final int position;
     final MainActivity activity;

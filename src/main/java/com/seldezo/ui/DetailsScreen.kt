@@ -60,6 +60,7 @@ import app.channel.ChatEntry
 import app.channel.ChatUser
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
+import app.contacts.model.ContactObserver
 import app.channel.ChannelGroup
 import app.util2.BooleanHolder
 import app.util2.ListUtils
@@ -746,6 +747,49 @@ class DetailsScreen(
         fun secondaryUserOf(w: DetailsScreen): ChannelUser? {
             return w.secondaryUser
         }
+
+        @JvmStatic
+        fun getSelectedUser(w: DetailsScreen): ChannelUser? = secondaryUserOf(w)
+
+        /**
+         * A moderation change to a named user settles as onUserBlocked and the others do.
+         */
+        @JvmStatic
+        fun clearChannelByName(w: DetailsScreen, name: String?) {
+            w.onUserChanged(name)
+        }
+
+        @JvmStatic
+        fun onActivityReady(w: DetailsScreen, activity: MainActivity) {
+            refreshButtons(w, activity)
+        }
+
+        @JvmStatic
+        fun updateContact(w: DetailsScreen, contact: Contact?) {
+            w.onContactChanged(contact)
+        }
+    }
+
+    /**
+     * The talk options menu this screen makes; TalkOptionsMenu reaches the screen through it.
+     */
+    abstract inner class OptionsMenu(container: View?, content: View?, more: ImageButton?) : TalkOptionsMenu(container, content, more) {
+        @JvmField val owner: DetailsScreen = this@DetailsScreen
+        @JvmField val activity: MainActivity = this@DetailsScreen.activity
+    }
+
+    /**
+     * The session a contact menu checks before acting on a click: active while signed in.
+     */
+    @JvmField val accountFlow: SessionManager = session
+
+    /**
+     * Takes a contact menu's observer off the shown contact.
+     */
+    fun detachObserver(observer: ContactObserver?) {
+        if (observer != null) {
+            contact?.removeObserver(observer)
+        }
     }
 
     private var listRetryTime = 0L
@@ -1057,7 +1101,7 @@ class DetailsScreen(
             optionsView = null
         }
         val options = optionsButton
-        optionsMenu = object : TalkOptionsMenu(options, optionsView, options) {
+        optionsMenu = object : OptionsMenu(options, optionsView, options) {
             override fun onHide() {
                 if (optionsMenuOf(this@DetailsScreen) != null) {
                     optionsMenuOf(this@DetailsScreen)!!.updateButtonVisibility()
