@@ -38,6 +38,17 @@ public interface PermissionHelper {
     boolean isAccessibilityOn(@Nullable Activity activity);
     boolean isStorageGranted();
     boolean canRequestStorage(@Nullable Activity activity);
+
+    /**
+     * Asks for write access to storage when it may be asked for; false when no request was made.
+     */
+    default boolean requestStorage(@NonNull Activity activity) {
+        if (!canRequestStorage(activity)) {
+            return false;
+        }
+        requestPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return true;
+    }
     boolean isCameraEnabled();
     boolean isNetworkAvailable();
     boolean isMicrophoneGranted();

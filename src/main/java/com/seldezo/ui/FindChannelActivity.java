@@ -62,6 +62,10 @@ public class FindChannelActivity extends AddContactActivity {
     private boolean showAllRecents = false;
     private CameraHandler handler2;
     /**
+     * The suggestion result waiting to be shown; FindChannelRunnable clears it.
+     */
+    Runnable pendingRunnable;
+    /**
      * Copied from the static default when the activity is created, so setDefaultSearchText only
      * affects activities created after the call.
      */

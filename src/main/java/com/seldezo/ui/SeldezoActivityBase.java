@@ -1077,6 +1077,13 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         requestPermissions(false, Set.of(Manifest.permission.WRITE_EXTERNAL_STORAGE), observer);
     }
 
+    /**
+     * The callback the next permission result goes to, for a request made elsewhere.
+     */
+    public final void setPermissionCallback(@Nullable AccountSetObserver callback) {
+        pendingPermissionCallback = callback;
+    }
+
     public void actionBarSetCustomView(View view) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) {
