@@ -2886,6 +2886,32 @@ class ContactList : ContactListModel, AppContactList {
 
     fun getUserCount(): Int = users.size
 
+    fun getUsersCount(): Int = getUserCount()
+
+    fun hasUsers(): Boolean = getUserCount() > 0
+
+    fun getChannelsCount(): Int {
+        synchronized(entries) {
+            var count = 0
+            for (i in 0 until entries.size) {
+                if ((entries[i] as ChatEntry).kind == 1) {
+                    count++
+                }
+            }
+            return count
+        }
+    }
+
+    /**
+     * Unread messages or new invites wait.
+     */
+    fun hasAlerts(): Boolean = getNotificationCount() > 0
+
+    /**
+     * The recents tab shows the unread count.
+     */
+    fun getRecentsBadge(): Int = getUnreadCount()
+
     override fun isInitialized(): Boolean = loadLevel > 0
 
     override fun isEnterprise(): Boolean = enterprise

@@ -1655,6 +1655,8 @@ class RecentsManager(
         memoryCache.cancelAll()
     }
 
+    fun clearCache() = clearMemoryCache()
+
     override fun saveMediaRef(
         entry: Contact?,
         timestamp: Long,

@@ -45,6 +45,15 @@ class PlugInHandler : CountSource, Plugin, CountProvider {
     val fourthCount: Subject<Int>
         get() = this.fourthCountSub
 
+    /**
+     * The streams the home tabs refresh on: the badge count, and the first and second counts.
+     */
+    fun observeStatus(): Observable<Int> = badgeCountFlow
+
+    fun observeUsers(): Observable<Int> = firstCount
+
+    fun observeChannels(): Observable<Int> = secondCount
+
     override val count: Int
         get() {
         val contactList: ContactList? = this.currentAccount

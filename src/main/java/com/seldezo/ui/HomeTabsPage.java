@@ -35,7 +35,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.channel.Channel2;
 import app.channel.ChatEntry;
-import app.contacts.model.ContactList;
+import contacts.ContactList;
 import app.chat.AppServices;
 import app.chat.SessionManager;
 import app.contacts.model.Contact;
@@ -1310,7 +1310,7 @@ public final class HomeTabsPage extends ActivityPanel
 		// cause one UI update.
 		disposables.add(Observable.combineLatest(plugInHandler.observeUsers().distinct(), plugInHandler.observeChannels().distinct(), CountsCombiner.INSTANCE)
 				.debounce(15L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
-				.subscribe(new androidx.activity.result.a_2(this)));
+				.subscribe(count -> refreshTabs()));
 		disposables.add(((PlugInManager) PlugInServices.getServices()).observeState().distinct().observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new PlugInStateConsumer(this)));
 	}
@@ -1545,6 +1545,10 @@ public final class HomeTabsPage extends ActivityPanel
 
 	public static void refreshRecents(HomeTabsPage page) {
 		page.invalidateRecents();
+	}
+
+	static void updateRecentsCounter(HomeTabsPage page) {
+		page.updateRecents(false);
 	}
 
 	public static void reloadRecents(HomeTabsPage page) {

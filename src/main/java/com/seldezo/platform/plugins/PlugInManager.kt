@@ -130,6 +130,16 @@ class PlugInManager: PlugInHost, ActivityHandler, CountSource, StatusSource,
     override val activeAlert: ActivityAlert?
         get() = plugins.filterIsInstance<AlertProvider>().firstNotNullOfOrNull { it.activeAlert }
 
+    /**
+     * A plug-in shows an alert (the recents tab badge flags it).
+     */
+    fun hasDeviceAlert(): Boolean = activeAlert != null
+
+    /**
+     * Plug-in status changes, as the home tabs watch them.
+     */
+    fun observeState(): Observable<Any> = statusFlow
+
 
     // StatusSource
     override val isEnabled: Boolean
