@@ -418,6 +418,13 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return alertLevel;
     }
 
+    /**
+     * A prompt waiting for the user in the channel's options; no server message sets one.
+     */
+    public final boolean hasPendingPrompt() {
+        return false;
+    }
+
     public final void setAlertLevel(int level) {
         alertLevel = level;
     }

@@ -775,7 +775,7 @@ class DetailsScreen(
      */
     abstract inner class OptionsMenu(container: View?, content: View?, more: ImageButton?) : TalkOptionsMenu(container, content, more) {
         @JvmField val owner: DetailsScreen = this@DetailsScreen
-        @JvmField val activity: MainActivity = this@DetailsScreen.activity
+        @JvmField val activity: MainActivity = this@DetailsScreen.activity!!
     }
 
     /**
