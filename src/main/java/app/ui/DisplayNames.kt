@@ -62,6 +62,11 @@ interface DisplayNames {
         pronouns: Boolean = true
     ): String?
 
+    /**
+     * The subtitle a contact row takes from its linked channel user: formatChannelUser.
+     */
+    fun formatSubtitle(channelUser: ChannelUser, pronouns: Boolean): String? = formatChannelUser(channelUser, pronouns)
+
     fun getChannelUserLabel(
         contactList: ContactList,
         account: Account2,

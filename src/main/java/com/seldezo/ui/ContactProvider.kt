@@ -9,6 +9,7 @@ import app.channel.ChatUser
  */
 interface ContactProvider {
     fun getContacts(chat: AdhocChat): List<ChatUser>?
+    fun getUsers(chat: AdhocChat): List<ChatUser>? = getContacts(chat)
     fun getName(): String?
     fun isSelected(): Boolean
     fun getAccount(): StoredItem?

@@ -18,6 +18,8 @@ object PlugInServices {
 
 	@JvmStatic fun getServices() = instance.runtime
 
+	@JvmStatic fun getManager() = getServices()
+
 	/**
 	 * Every property returns the same manager, seen through a different interface.
 	 */
