@@ -263,13 +263,6 @@ public final class MediaQueue implements CountSource {
         }
     }
 
-    /**
-     * The address-book contacts shown with the users: the loaded items.
-     */
-    public final int getAddressBookCount() {
-        return getPlayableCount();
-    }
-
     public final synchronized int getPlayableCount() {
         // Items count as playable only while loaded, so takeItems and clearLoaded bring this to 0.
         if (items == null || !loaded) {
