@@ -913,6 +913,14 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return (cs == null) || cs.isRepAllowed();
     }
 
+    /**
+     * Images are premoderated (img "premod"), so a reported image is declined as well.
+     */
+    public final boolean hidesReportedImages() {
+        ChannelSettings cs = (ChannelSettings)historyStore;
+        return (cs != null) && (cs.getImg() == 2);
+    }
+
     public final ExternalLink getController() {
         return dispatchController;
     }

@@ -869,6 +869,13 @@ public abstract class ChatEntry implements Contact {
         return false;
     }
 
+    /**
+     * Images can be voted on where isHidden says so (a channel that allows reputation).
+     */
+    public boolean canVote() {
+        return isHidden();
+    }
+
     public void setHidden(boolean hidden) {
         visible = !hidden;
     }

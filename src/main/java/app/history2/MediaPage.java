@@ -23,6 +23,15 @@ public final class MediaPage
     return total;
   }
 
+  /**
+   * The index in items of the item the page was asked around, -1 for none: the second
+   * constructor value, as the gallery reads it.
+   */
+  public final int getSelectedIndex()
+  {
+    return total;
+  }
+
   public final List<BaseItem> getItems()
   {
     return items;

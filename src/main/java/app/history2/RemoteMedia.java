@@ -514,6 +514,14 @@ public class RemoteMedia extends BaseItem
     return limit;
   }
 
+  /**
+   * Slot 2 (limit) under the name the gallery reads; Integer.MAX_VALUE as isEncrypted treats it.
+   */
+  public final int getSequence()
+  {
+    return limit;
+  }
+
   @Override
   public final void setMetadata(String metadata)
   {
