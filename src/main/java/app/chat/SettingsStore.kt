@@ -327,6 +327,10 @@ class SettingsStore(
     override fun getChannelInvitesEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelInvitesEnabled", defaults)
     override fun getNotificationsEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "notificationsEnabled", defaults)
     override fun getNewContactsFlow(): SettingEntry<Boolean> = BooleanConfigEntry(this, "newContactsFlow", defaults)
+    // The image picker goes straight to the camera; off unless set.
+    override fun getDirectCameraFlow(): SettingEntry<Boolean> = BooleanConfigEntry(this, "directCameraFlow", defaults)
+    // Gallery images can't be deleted; off unless set.
+    override fun getDeleteRestricted(): SettingEntry<Boolean> = BooleanConfigEntry(this, "deleteRestricted", defaults)
     override fun getChannelEditingEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelEditingEnabled", defaults)
     override fun getChannelDeletionEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelDeletionEnabled", defaults)
     override fun getDisplayOption(): SettingEntry<Boolean> = BooleanConfigEntry(this, "displayOption", defaults)

@@ -126,6 +126,8 @@ interface AppSettings {
     fun getChannelInvitesEnabled(): SettingEntry<Boolean>
     fun getNotificationsEnabled(): SettingEntry<Boolean>
     fun getNewContactsFlow(): SettingEntry<Boolean>
+    fun getDirectCameraFlow(): SettingEntry<Boolean>
+    fun getDeleteRestricted(): SettingEntry<Boolean>
     fun getChannelEditingEnabled(): SettingEntry<Boolean>
     fun getChannelDeletionEnabled(): SettingEntry<Boolean>
     fun getDisplayOption(): SettingEntry<Boolean>
