@@ -2912,6 +2912,133 @@ class ContactList : ContactListModel, AppContactList {
      */
     fun getRecentsBadge(): Int = getUnreadCount()
 
+    // The names the Java callers use for members declared above.
+
+    fun add(entry: ChatEntry): Boolean = addEntry(entry)
+
+    fun addUser(user: ChatUser): Boolean = addEntry(user)
+
+    fun remove(contact: Contact?): Boolean = removeEntry(contact)
+
+    fun refresh() = refreshList()
+
+    fun refreshAll() = notifyAllChanged()
+
+    fun get(contact: Contact?): ChatEntry? = lookup(contact)
+
+    fun findItem(contact: Contact?): ChatEntry? = lookup(contact)
+
+    fun resolve(contact: Contact?): ChatEntry? = find(contact)
+
+    fun findByName(name: String?): Contact? = getContactByName(name)
+
+    fun findById(id: String?, type: Int): ChatEntry? = getContactByNameAndType(id, type)
+
+    fun findContact(name: String?, type: Int): ChatEntry? = getContactByNameAndType(name, type)
+
+    fun getChannelByName(name: String?): Channel2? = findChannel(name)
+
+    fun getChannelCount(): Int = getChannelsCount()
+
+    fun findCrossLink(id: String): ExternalLink? = getGroup(id)
+
+    fun getExternalLink(id: String): ExternalLink? = getGroup(id)
+
+    fun getContacts(names: List<*>?, limit: Int): List<ChatUser> = toUsers(names, limit)
+
+    fun getContactsView(): SortedObjectList = getEntryList()
+
+    fun getBlockedUserNames(): List<String> = getIgnoredNames()
+
+    /**
+     * A declined contact request is one whose sender is on the ignore list.
+     */
+    fun isDeclined(name: String?): Boolean = isIgnored(name)
+
+    fun isBlocked(name: String?): Boolean = isIgnored(name)
+
+    fun singleInvite(): InvitedChannel? = getSingleInvite()
+
+    fun inviteListSize(): Int = getInviteList().size
+
+    /**
+     * The channels tab badge counts the channel invites not yet seen.
+     */
+    fun getChannelsBadge(): Int = getNewInviteCount()
+
+    fun resetChannelsBadge() {
+        markInvitesSeen()
+    }
+
+    fun clearInviteCount(): Boolean = markInvitesSeen()
+
+    /**
+     * The mute entry of the contact, null when it is not muted.
+     */
+    fun findMute(contact: Contact?): Any? {
+        synchronized(muted) {
+            return ListUtils.getExisting(SortableEntry.getNameComparator(), muted, contact?.getName())
+        }
+    }
+
+    fun findContactInvite(user: String?): InviteCode? {
+        synchronized(incomingContactInvites) {
+            return ListUtils.getExisting(InviteCode.getUsernameComparator(), incomingContactInvites, user) as InviteCode?
+        }
+    }
+
+    /**
+     * An incoming request carrying one of this user's invite codes uses that code up; the
+     * codes it drops go to known.
+     */
+    fun findContactRequest(code: String?, known: SortedObjectList?): InviteCode? = useOutgoingContactInvite(code, known)
+
+    fun removeOutgoing(user: String?): SortedObjectList? = removeOutgoingChannelInvitesTo(user)
+
+    /**
+     * Authors' full names go out with messages unless the profile hides the full name.
+     */
+    fun isAuthorVisible(): Boolean = !(profileSettings?.hideFullName()?.value ?: false)
+
+    fun showsAuthorName(): Boolean = isAuthorVisible()
+
+    /**
+     * Resending a user's sign-on link is an administrator's action.
+     */
+    fun isSignOnSupported(): Boolean = isAdmin()
+
+    /**
+     * The list changed since it was last saved.
+     */
+    fun isLocationSyncNeeded(): Boolean = hasChanges()
+
+    /**
+     * Stores the contact list with the account (its contacts key).
+     */
+    fun save() {
+        account?.loadFromJson(contactListToJson())
+    }
+
+    /**
+     * Stores the conversations with the account (its adhocs key).
+     */
+    fun saveAdhocs() {
+        account?.restoreFromJson(conversationsToJson())
+    }
+
+    /**
+     * Queued items of every entry are dropped, as when the history closes.
+     */
+    fun clearPendingCounts() {
+        synchronized(entries) {
+            for (i in 0 until entries.size) {
+                (entries[i] as ChatEntry).clearQueued()
+            }
+        }
+    }
+
+    fun close() = setActive(false)
+
     override fun isInitialized(): Boolean = loadLevel > 0
 
     override fun isEnterprise(): Boolean = enterprise
