@@ -9,6 +9,14 @@ import kotlin.jvm.JvmStatic
  */
 object Log2 {
 
+    private val pttState = PttLinkState()
+
+    /**
+     * The PTT links' state, one object for the process.
+     */
+    @JvmStatic
+    fun getPttState(): PttLinkState = pttState
+
     @JvmStatic
     fun logInfo(message: String)
     {
