@@ -423,6 +423,13 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return alertLevel;
     }
 
+    /**
+     * A prompt waiting for the user in the channel's options; no server message sets one.
+     */
+    public final boolean hasPendingPrompt() {
+        return false;
+    }
+
     public final void setAlertLevel(int level) {
         alertLevel = level;
     }
@@ -924,6 +931,14 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     public boolean isHidden() {
         ChannelSettings cs = (ChannelSettings)historyStore;
         return (cs == null) || cs.isRepAllowed();
+    }
+
+    /**
+     * Images are premoderated (img "premod"), so a reported image is declined as well.
+     */
+    public final boolean hidesReportedImages() {
+        ChannelSettings cs = (ChannelSettings)historyStore;
+        return (cs != null) && (cs.getImg() == 2);
     }
 
     public final ExternalLink getController() {

@@ -130,6 +130,8 @@ interface AppSettings {
     fun getChannelInvitesEnabled(): SettingEntry<Boolean>
     fun getNotificationsEnabled(): SettingEntry<Boolean>
     fun getNewContactsFlow(): SettingEntry<Boolean>
+    fun getDirectCameraFlow(): SettingEntry<Boolean>
+    fun getDeleteRestricted(): SettingEntry<Boolean>
     fun getChannelEditingEnabled(): SettingEntry<Boolean>
     fun getChannelDeletionEnabled(): SettingEntry<Boolean>
     /** The account's policy keeps the message history: nothing in it may be deleted. */
