@@ -257,7 +257,7 @@ internal class WrappedEvent(private val event: AnalyticsEvent): Event {
                     .putValue("source_accessory", if (source is AinaDevice || source is AinaHeadset) "aina" else {
                         if (source is Connectable) source.label else "[none]"
                     })
-                    .putValue("voice_value", context.voiceLength)
+                    .putValue("voice_value", context.duration)
             )
 
             events.add(
@@ -285,10 +285,10 @@ internal class WrappedEvent(private val event: AnalyticsEvent): Event {
                     .putValue("from_value", getDisplayName(context.contact))
                     .putValue("from", context.contact.label)
                     .putValue("instancy", instancy)
-                    .putValue("voice_value", context.voiceLength)
+                    .putValue("voice_value", context.item?.duration ?: 0)
                     .putValue("audio_accessory", getAudioAccessory(route))
                     .putValue("audio_mode", getAudioMode(route))
-                    .putValue("delay", getElapsedTime(context.message.timeReceived))
+                    .putValue("delay", getElapsedTime(context.message.sentTime))
                     .putValue("in_background", context.supportsVoiceNow())
                     .putValue("offline_message", context.isPreRecorded))
 
@@ -304,7 +304,7 @@ internal class WrappedEvent(private val event: AnalyticsEvent): Event {
         @JvmStatic
         fun createMessageListenedEvents(message: BaseDownloadTask, route: AudioRoute?, contact: ChatEntry?): List<Event> {
             val events = java.util.ArrayList<Event>()
-            val time = if (!message.isRepeat) "first time" else "repeat"
+            val time = if (!message.isRead) "first time" else "repeat"
             // my_messages is 1 for the user's own messages and 0 when isFromOthers is set. A null
             // contact leaves "from" null.
             events.add(
@@ -313,7 +313,7 @@ internal class WrappedEvent(private val event: AnalyticsEvent): Event {
                     .putValue("time", time)
                     .putValue("audio_mode", getAudioMode(route))
                     .putValue("audio_accessory", getAudioAccessory(route))
-                    .putValue("my_messages", if (message.isFromOthers) 0 else 1)
+                    .putValue("my_messages", if (message.isIncomingMessage) 0 else 1)
             )
 
             events.add(

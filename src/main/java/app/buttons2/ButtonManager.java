@@ -1167,7 +1167,7 @@ public abstract class ButtonManager implements ControllerApi {
          builder.append("\":[");
          // A negative key code leaves its section empty.
          if (keyCode >= 0) {
-            this.appendButton(builder, keyCode, prefs.getBoolean("pttKeyToggle") ? toggle.getCode() : holdToTalk.getCode(), (Boolean) prefs.pttKeyHandleInBackground().getValue());
+            this.appendButton(builder, keyCode, prefs.getBoolean("pttKeyToggle") ? toggle.getCode() : holdToTalk.getCode(), (Boolean) prefs.backgroundRemoteControlEntry().getValue());
          }
 
          builder.append("]");

@@ -11,6 +11,8 @@ import app.settings2.AppSettings
 
 object AppGlobals {
     @JvmStatic lateinit var appContext: Context
+    /** False until the application has set appContext. */
+    @JvmStatic val hasAppContext: Boolean get() = ::appContext.isInitialized
     @JvmStatic lateinit var logger: Scheduler
     @JvmStatic lateinit var config: AppSettings
     @JvmStatic lateinit var diagnostics: Diagnostics

@@ -62,6 +62,10 @@ interface Contact : ContactBase {
     val messageCount: Int
     fun getType(): Int
     fun getTypeName(): String
+    /** The contact's kind as analytics reports it (ChatEntry gives it). */
+    fun getLabel(): String
+    /** True for a sorted contact, which the state broadcast reports as kind 2 (ChatEntry gives it). */
+    fun isSorted(): Boolean
     fun getUpdated(): Long
     val count: Int
     fun getStatus(): Int
