@@ -488,6 +488,12 @@ public abstract class ButtonManager implements ControllerApi {
       }
    }
 
+   /** The name the screens look a button up by. */
+   @Nullable
+   public final ContactBase findButton(@Nullable String id) {
+      return this.findButtonById(id);
+   }
+
    @Override
    public final boolean isButtonAllowed(ContactBase button, boolean checkBlacklist) {
       if (button == null) {
@@ -625,6 +631,11 @@ public abstract class ButtonManager implements ControllerApi {
       return null;
    }
 
+   /** True for a blacklisted button, as isButtonEnabled tells. */
+   public final boolean isDisabled(@Nullable ContactBase button) {
+      return this.isButtonEnabled(button);
+   }
+
    @Override
    public final boolean isButtonEnabled(@Nullable ContactBase button) {
       if(button == null) {
@@ -646,6 +657,12 @@ public abstract class ButtonManager implements ControllerApi {
       }
    }
 
+   /** The on-screen VOX button, which the screens configure by a long press. */
+   @NonNull
+   public final VoxButton getDefaultButton() {
+      return this.getKeyMap();
+   }
+
    @Override
    @NonNull
    public final VoxButton getKeyMap() {
@@ -656,6 +673,11 @@ public abstract class ButtonManager implements ControllerApi {
          voxButton = this.createVoxButton();
          return voxButton;
       }
+   }
+
+   /** True for a stored editable button, which isButtonPressed may remove. */
+   public final boolean isDeletable(@Nullable ContactBase button) {
+      return button != null && button.isEditable() && this.canSave(button);
    }
 
    /**
@@ -962,6 +984,20 @@ public abstract class ButtonManager implements ControllerApi {
       }
    }
 
+   /** True for a button already in the list, which save replaces. */
+   public final boolean canSave(@Nullable ContactBase button) {
+      if (button == null) {
+         return false;
+      }
+      synchronized (buttons) {
+         return this.indexOfButton(button, false) >= 0;
+      }
+   }
+
+   public final void save(@NonNull ContactBase button) {
+      this.setButton(button);
+   }
+
    @Override
    public final void setButton(ContactBase button) {
       if(button != null) {
@@ -1107,6 +1143,11 @@ public abstract class ButtonManager implements ControllerApi {
             result.add(button);
          }
       }
+   }
+
+   /** The name the audio routing asks under: true while a Bluetooth (special) button is set up. */
+   public final boolean isActive() {
+      return this.isEnabled();
    }
 
    @Override
@@ -1385,6 +1426,12 @@ public abstract class ButtonManager implements ControllerApi {
       }
    }
 
+   /** The headset button that a voice-search intent from a headset stands for. */
+   @Nullable
+   public final HeadsetButton getLastButton() {
+      return this.getCurrentChannel();
+   }
+
    @Override
    @Nullable
    public final HeadsetButton getCurrentChannel() {
@@ -1409,6 +1456,12 @@ public abstract class ButtonManager implements ControllerApi {
       }
 
       return headsetButton;
+   }
+
+   /** The SPP button of a device, whose id is the device address. */
+   @Nullable
+   public final BluetoothButton findByAddress(@NonNull String address) {
+      return this.findChannel(address);
    }
 
    @Override

@@ -2,7 +2,7 @@ package com.seldezo.onboarding.view
 
 import android.content.Intent
 import android.view.View
-import com.seldezo.ui.ActivityUtils
+import com.seldezo.ui.KeyboardUtils
 import com.seldezo.ui.AddUserActivity
 import com.seldezo.ui.ChatController
 import com.seldezo.ui.ImportUsersActivity
@@ -16,7 +16,7 @@ class ImportUsersClickListener(val target: Any, val kind: Int) : View.OnClickLis
             0 -> (target as OnboardingFlowChoiceFragment).viewModel.handleImportUsingButtonClick()
             1 -> {
                 val activity = target as AddUserActivity
-                ActivityUtils.onBeforeStartActivity(activity)
+                KeyboardUtils.hideKeyboard(activity)
                 val intent = Intent(activity, ImportUsersActivity::class.java)
                 intent.putExtra("isSignUp", false)
                 intent.putExtra("contactsOnSeldezo", false)
