@@ -14,7 +14,7 @@ internal class ActiveTimeListener(private val environment:PlugInEnvironment, pri
         if(activeTime){
             // Zero means there has been no inactive period yet. E.g. active 6000 to 10000,
             // inactive until 15000: logs 5000 and 4000.
-            if(state.lastChangeTime != 0L) environment.analytics.logActiveTime(uptimeMs - state.lastChangeTime, state.lastDuration)
+            if(state.lastChangeTime != 0L) environment.analytics.onTimeSpent(uptimeMs - state.lastChangeTime, state.lastDuration)
             state.activeStartTime = uptimeMs
         }else {
             state.lastChangeTime = uptimeMs

@@ -5,13 +5,16 @@ import android.content.Context;
 import accounts.Account2;
 import androidx.annotation.Nullable;
 import app.analytics.core.AnalyticsSink;
+import app.bluetooth.ConnectionManager;
 import app.core.Scheduler;
 import app.crypto.Session;
 import app.dialogs.ActivityHandler;
 import app.json.JsonParser;
 import app.language.TextFormatter;
 import app.settings2.ConfigAccess;
+import app.tracker.ActivityTracker;
 import app.ui.AccountRepository;
+import app.ui.AccountSettings;
 import app.ui.ButtonRepository;
 import app.ui.Logger;
 import app.ui.PermissionHelper;
@@ -133,6 +136,28 @@ public interface PlugInEnvironment {
      * The app-wide event stream.
      */
     ApplicationScope getEvents();
+
+    /**
+     * The app's foreground/background tracker.
+     */
+    ActivityTracker appState();
+
+    /**
+     * The active network's configuration (the current account's, else the default one).
+     */
+    AccountSettings networkSettings();
+
+    /**
+     * The active network's name (its host), or null.
+     */
+    @Nullable
+    String networkName();
+
+    /**
+     * The Bluetooth audio session of the paired SPP buttons; null while there is none.
+     */
+    @Nullable
+    ConnectionManager.Session audioDevices();
 
     /**
      * The kind of an account: a team account is one on a team network.

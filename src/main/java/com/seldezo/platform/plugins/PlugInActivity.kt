@@ -53,6 +53,19 @@ class PlugInActivity: Hilt_PlugInActivity(), ViewModelHost {
 	private var request: PlugInActivityRequest? = null
 	private var viewModel: PlugInViewModel? = null
 
+	/** The toolbar that onCreate made the support action bar; null for layouts without one. */
+	private fun getTitleBar(): Toolbar? = findViewById(R.id.toolbar)
+
+	/** Without a title from the model the bar shows the activity's own label. */
+	private fun resetTitle() {
+		supportActionBar?.title = title
+	}
+
+	private fun showTitle(text: String, icon: Drawable?) {
+		supportActionBar?.title = text
+		getTitleBar()?.setNavIcon(icon)
+	}
+
 	@Inject
 	lateinit var environment: PlugInEnvironment
 
@@ -206,4 +219,9 @@ class PlugInActivity: Hilt_PlugInActivity(), ViewModelHost {
 	override fun setupToolbar() {
 		// ignore
 	}
+}
+
+/** The navigation icon that the plug-in's model gives; null takes it away. */
+private fun Toolbar.setNavIcon(icon: Drawable?) {
+	navigationIcon = icon
 }

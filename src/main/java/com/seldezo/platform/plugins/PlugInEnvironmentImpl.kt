@@ -75,6 +75,13 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	val policyConfig get() = AppState.getClient()?.conversation ?: ContactList()
 	override fun isRegistered() = AppState.getClient()?.currentUser?.isRegistered() ?: false
 	override fun getEvents() = ApplicationScope
+	override fun appState() = AppState.getLazyTimers()
+	override fun networkSettings() = AppGlobals.activeConfig
+	override fun networkName() = AppGlobals.activeConfig.host2
+	/**
+	 * Nothing in the app opens an SPP audio session yet, so there is none to hand on.
+	 */
+	override fun audioDevices(): app.bluetooth.ConnectionManager.Session? = null
 	val fileStore get() = AppServices.getPresence()!!
 	override fun getAccount() = AppState.getClient()?.currentUser
 	override fun isSignedIn() = AppState.getClient()?.isSignedIn() == true

@@ -162,8 +162,8 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         }.setOnClickListener { finish() }
 
         TileIcons().apply {
-            configure(this@DispatchCallHistoryActivity, UiUtils.getDimensionPixelSize(R.dimen.contact_profile_icon_size_medium))
-            profileImage = getEntry(contact, this@DispatchCallHistoryActivity.isNightMode, true, 0f, 0f)
+            register(this@DispatchCallHistoryActivity, UiUtils.getDimensionPixelSize(R.dimen.contact_profile_icon_size_medium))
+            profileImage = render(contact, this@DispatchCallHistoryActivity.isNightMode, true, 0f, 0f)
         }
 
         onUpdate()
@@ -338,6 +338,12 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
                 btn.visibility = View.GONE
             }
         }
+    }
+
+    /** How long the call has run, from its first timestamp (device clock) to now; 0 without the call. */
+    private fun getElapsedMillis(): Long {
+        val call = matchingCall ?: return 0L
+        return ServerClock.getDeviceTime() - call.firstTimestamp
     }
 
     private fun showHistoryStatus(page: MediaPage?) {

@@ -184,7 +184,7 @@ class OverlayService : Service(), OverlayListener {
         val outgoing = audio?.outgoing
         var level = 0.0f
         if (incoming != null) {
-            level = incoming.decoderPosition.toFloat()
+            level = incoming.playbackPosition.toFloat()
         } else if (outgoing != null) {
             level = outgoing.progress.toFloat()
         }
