@@ -75,7 +75,7 @@ class UserInteractionHandler(private val controller: UserInteractionController?)
         // A null controller makes this a no-op. Otherwise the refresh is posted to the background
         // runner rather than run on the caller's thread.
         controller.backgroundRunner?.post {
-            controller.alerter.refresh()
+            controller.alerter.refreshView()
         }
     }
 }
