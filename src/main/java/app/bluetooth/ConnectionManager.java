@@ -18,6 +18,27 @@ public interface ConnectionManager {
 
         @Nullable
         BleConnection getConnection();
+
+        /** Which addresses count as paired buttons; null lets every address count. */
+        @Nullable
+        DeviceFilter getDeviceFilter();
+
+        /** True when a link's read failure should be retried after 1 s instead of backing off. */
+        boolean hasFastReconnect();
+
+        void onConnectTimeout();
+
+        void onSettingsPending();
+
+        void onReconnectRequested();
+
+        void onBluetoothStateChanged();
+
+        void onCallStarted();
+    }
+
+    interface DeviceFilter {
+        boolean allows(@Nullable String address);
     }
 
     void attach(Session session);

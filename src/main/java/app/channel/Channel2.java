@@ -658,6 +658,10 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return (settings instanceof ChannelSettings) ? ((ChannelSettings) settings).getRequireVerifiedPhone() : 0;
     }
 
+    public final int getVerificationState() {
+        return getRequiredVerification();
+    }
+
     /**
      * The user asked to connect, so a disconnect the server reports is unexpected.
      */

@@ -10,6 +10,12 @@ interface ChatCallback : EventListener {
 
     val isActive: Boolean
 
+    /**
+     * The default contact comes from the setting's own value, so the menus offer no change of it.
+     */
+    val isDefaultContactLocked: Boolean
+        get() = isActive
+
     val session: ChatEntry?
 
     fun onCloseRequested()

@@ -108,6 +108,14 @@ public class MessageManager {
         return outgoing != null;
     }
 
+    /**
+     * An outgoing message exists whose link is not connected yet.
+     */
+    public boolean isConnecting() {
+        OutgoingMessage m = outgoing;
+        return m != null && m.isNotConnected();
+    }
+
     public boolean isReceiving() {
         return activeIncoming != null;
     }

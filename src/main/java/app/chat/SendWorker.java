@@ -84,6 +84,10 @@ public abstract class SendWorker implements Worker {
     schedule(doneExecutor, onDone);
   }
 
+  public final void send(@Nullable Scheduler doneExecutor, @Nullable Runnable onDone) {
+    schedule(doneExecutor, onDone);
+  }
+
   /**
    * Callback and executor are stored together under the lock, so close() takes them as a pair.
    */

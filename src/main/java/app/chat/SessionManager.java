@@ -430,6 +430,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Whether a notification for a message in the named conversation may show: not while that
+     * conversation (a channel when the message has an author, else a user) is silenced.
+     */
+    public boolean shouldSuppress(String name, boolean hasAuthor) {
+        app.channel.ChatEntry entry = hasAuthor ? contactList.findChannel(name) : contactList.findUser(name);
+        return entry == null || !entry.isMuted();
+    }
+
+    /**
      * The muted list is not loaded yet, so senders can be neither muted nor unmuted.
      */
     public boolean isVibrate() {

@@ -15,6 +15,10 @@ public final class Sessions {
         return PROTOCOL_VERSION;
     }
 
+    public static app.ui.ParsedTokens fetchAlternateConfig(app.ui.AccountSettings settings, app.ui.ErrorCallback callback) {
+        return AlternateConfigFetcher.fetch(settings, callback);
+    }
+
     /**
      * The accounts stored on this device, each of which can hold a session.
      */

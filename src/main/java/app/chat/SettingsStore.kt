@@ -390,6 +390,11 @@ class SettingsStore(
 
     override fun enablePushEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "enablePush", defaults)
 
+    /**
+     * The work (rather than consumer) variant of the app content, such as the upsell pages.
+     */
+    override fun getWorkModeOption(): SettingEntry<Boolean> = BooleanConfigEntry(this, "workMode", defaults)
+
     override fun fileErrorEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileError", defaults)
 
     override fun newConversationVibrationEntry(): SettingEntry<Int> = IntConfigEntry(this, "newConversationVibration", defaults)

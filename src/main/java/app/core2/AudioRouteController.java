@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AudioRouteController implements MediaSink, SyncController.ProgressListener, BleConnection.ConnectionListener {
+public class AudioRouteController implements MediaSink, SyncController.ProgressListener, BleConnection.ConnectionListener, ConnectionManager.Session {
     private int bluetoothRefCount;
     private BluetoothAudioManager btController;
     protected AudioManager audioManager;
@@ -968,6 +968,42 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
         if (manager != null) {
             manager.notifyError(error, message);
         }
+    }
+
+    /**
+     * A paired SPP button's link opened: the headset is checked again, as on a reconnect request.
+     */
+    @Override
+    public final void onOpened() {
+        this.onReconnectRequested();
+    }
+
+    /**
+     * A paired SPP button's link closed: handled as a Bluetooth state change.
+     */
+    @Override
+    public final void onClosed() {
+        this.onBluetoothStateChanged();
+    }
+
+    @Override
+    @Nullable
+    public final BleConnection getConnection() {
+        return this.btController;
+    }
+
+    /**
+     * No filter: every SPP button address counts as paired.
+     */
+    @Override
+    @Nullable
+    public final ConnectionManager.DeviceFilter getDeviceFilter() {
+        return null;
+    }
+
+    @Override
+    public final boolean hasFastReconnect() {
+        return false;
     }
 
     @Override

@@ -84,6 +84,7 @@ class DefaultSettings : ValueMap {
             Pair("saveCameraPhotos", MutableValue(false)),
             Pair("useSystemCamera", MutableValue(false)),
             Pair("enablePush", MutableValue(true)),
+            Pair("workMode", MutableValue(false)),
             Pair("startOnAudioPush", MutableValue(true)),
             Pair("setVoiceVolume", MutableValue(false)),
             Pair("backgroundRemoteControl", MutableValue(true)),

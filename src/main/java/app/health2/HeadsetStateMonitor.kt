@@ -65,6 +65,15 @@ class HeadsetStateMonitor(
         }
     }
 
+    companion object {
+        /**
+         * A monitor's connection result, as the device filter callback hands it on.
+         */
+        @JvmStatic
+        fun onStateResult(monitor: HeadsetStateMonitor, connectionState: ConnectionState, connected: Boolean) =
+            monitor.onMonitorConnected(connectionState, connected)
+    }
+
     private fun rebuildMonitors() {
         // A rebuild forgets which monitors were seen connected, so each one must report connected
         // again before its changes count.

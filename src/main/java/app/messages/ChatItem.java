@@ -367,6 +367,13 @@ public final class ChatItem implements ContactBase, Comparable {
         return readState;
     }
 
+    /**
+     * The stored "tr" value: 1 once the item's media is transferred.
+     */
+    public final int getTransferState() {
+        return readState;
+    }
+
     public final long getSortTime() {
         return sortTime;
     }

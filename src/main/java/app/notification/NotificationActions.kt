@@ -151,7 +151,7 @@ fun handleNotificationIntent(context: Context, intent: Intent): Boolean {
 
                 client.dispatchVersion(newStatus, limited)
                 AppServices.getLogger().logEvent(
-                    AuthEvent.statusEvents.statusChanged(
+                    AuthEvent.notificationEvent(
                         newStatus,
                         limited
                     )

@@ -270,7 +270,7 @@ class NotificationCenter : ChatListener, MenuActions {
         val client = AppState.getClient()
         if (client == null) return
         if (item.timestamp != 0L) {
-            if (AppState.getChannelInfo().wasHandled(
+            if (AppState.getChannelInfo().shouldNotify(
                     toName,
                     item.author != null,
                     item.timestamp.toLong(),

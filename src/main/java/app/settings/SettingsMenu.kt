@@ -52,7 +52,7 @@ class SettingsMenu : SettingsMenuSource
     override val profileIntent: Intent
         get() = AppState.getClient()?.let {
             if (it.isSignedIn2) {
-                MeshUserProfileActivity.launcher.createIntent(AppGlobals.appContext)
+                MeshUserProfileActivity.createIntent(AppGlobals.appContext)
             } else {
                 getProfileIntent()
             }

@@ -52,6 +52,7 @@ interface AppSettings {
     fun allowNonDispatchUsersToEndDispatchCallEntry(): SettingEntry<Boolean>
     fun enableCarModeEntry(): SettingEntry<Boolean>
     fun enablePushEntry(): SettingEntry<Boolean>
+    fun getWorkModeOption(): SettingEntry<Boolean>
     fun recordHighQualityBluetoothEntry(): SettingEntry<Boolean>
     fun geotrackingReduceAccuracyEntry(): SettingEntry<Boolean>
     fun voxEnabledEntry(): SettingEntry<Boolean>

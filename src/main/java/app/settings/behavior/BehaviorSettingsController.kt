@@ -3,11 +3,14 @@ package app.settings.behavior
 import android.os.Build
 import app.audio.settings.SettingsEnvironment
 import app.audio.settings.SettingsEnvironmentImpl
+import app.chat.ConstantEntry
 import app.core.BatteryOptimizationChecker
+import app.core.DeviceInfo
 import app.core2.AppState
 import app.core2.DeviceInfo2
 import app.core2.OverlayPermission
 import app.overlay.OverlayHolder
+import app.settings2.SettingEntry
 import app.ui.AppGlobals
 import com.seldezo.ui.SeldezoActivity
 
@@ -32,6 +35,11 @@ class BehaviorSettingsController(): BehaviorSettingsState, SettingsEnvironment b
                     && DeviceInfo2.isMarshmallowOrLater()
                     && !OverlayPermission.hasOverlayPermission(AppGlobals.appContext)
         }
+
+    /**
+     * Whether push messaging is available on this device; fixed for the run.
+     */
+    fun c2dm(): SettingEntry<Boolean> = ConstantEntry(!DeviceInfo.provider.isPushDisabled())
 
     override fun openDialog() {
         // Does nothing when no activity is current.

@@ -444,7 +444,7 @@ class BehaviorSettingsViewModel(state: BehaviorSettingsState) : SettingsViewMode
         autoAvailablePref = settings.config.autoAvailableEntry()
         saveCameraPhotosPref = settings.config.saveCameraPhotosEntry()
         useSystemCameraPref = settings.config.useSystemCameraEntry()
-        c2dmPref = settings.delegate.c2dm()
+        c2dmPref = settings.c2dm()
         pushEnabledPref = settings.config.enablePushEntry()
         pushAudioPref = settings.config.startOnAudioPushEntry()
         // Only account changes need handling here. They refresh the battery and overlay flags.

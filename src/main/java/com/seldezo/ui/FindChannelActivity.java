@@ -247,6 +247,15 @@ public class FindChannelActivity extends AddContactActivity {
         }
     }
 
+    /**
+     * Puts the search text first among the stored recent searches; empty text is not stored.
+     */
+    public static void saveRecentSearch(String search) {
+        if (!ImageUtils.isEmpty(search)) {
+            AppState.getChannelInfo().removeKey(search);
+        }
+    }
+
     public static void onRecentItemLongClick(FindChannelActivity activity, AdapterView parent, int pos, long id) {
         List<String> list = activity.recentSearches;
         if (!(list == null || list.isEmpty())) {

@@ -8,6 +8,6 @@ import app.ui.AppGlobals
 class ScreenReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // Any other action, or a null intent, reports the screen as on.
-        AppGlobals.customizations.setScreenOff(intent?.action.equals(Intent.ACTION_SCREEN_OFF, false))
+        AppGlobals.uiManager.setLocked(intent?.action.equals(Intent.ACTION_SCREEN_OFF, false))
     }
 }

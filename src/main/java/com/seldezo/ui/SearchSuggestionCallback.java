@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import accounts.Account2;
 
 import app.chat.Log2;
-import chat.Sessions;
+import app.chat.Sessions;
 import app.chat.SuggestionsFetcher;
 
 import app.core2.ImageUtils;

@@ -20,6 +20,7 @@ import app.core2.AppState
 import app.core2.AppStorage
 import app.core2.ErrorReporter
 import app.core2.TimerManager
+import analytics.ContactEvent
 import app.tracker.ActivityTracker
 import app.chat.SessionManager
 import app.chat.SettingsStore
@@ -185,6 +186,66 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         if (uiCount > 0) {
             uiCount--
         }
+    }
+
+    /**
+     * Open car-mode screens and shown dialogs, counted like the screens.
+     */
+    var carModeCount = 0
+        private set
+
+    var dialogCount = 0
+        private set
+
+    fun onCarModeCreated() {
+        carModeCount++
+    }
+
+    fun onCarModeDestroyed() {
+        if (carModeCount > 0) {
+            carModeCount--
+        }
+    }
+
+    fun onDialogShown() {
+        dialogCount++
+    }
+
+    fun onDialogDismissed() {
+        if (dialogCount > 0) {
+            dialogCount--
+        }
+    }
+
+    /**
+     * Set by the main service's wake broadcast: true when it came within five seconds of the
+     * service start.
+     */
+    var wakeState = false
+
+    var syncGeneration = 0L
+        private set
+
+    var configFlag = false
+        private set
+
+    /**
+     * The contact was talked to or opened: its entry becomes recent (last activity now).
+     */
+    fun addRecent(name: String?, channel: Boolean) {
+        val contacts = AppState.getClient()?.getContactList() ?: return
+        val entry = if (channel) contacts.findChannel(name) else contacts.findUser(name)
+        entry?.setLastSeen(System.currentTimeMillis())
+    }
+
+    fun trackContactView(name: String?, channel: Boolean) = addRecent(name, channel)
+
+    /**
+     * The audio route changed: listeners get event 109 (argument 0, no forced device reread) on
+     * the main thread.
+     */
+    fun refreshAudio() {
+        post { dispatchEvent(Event(109, 0)) }
     }
 
     fun onActivityCreated() = onUiCreated()
@@ -393,6 +454,60 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
                 AppState.getClient()?.connectChannel(name, false)
             }
         }
+
+        /**
+         * An invitation link: the inviting user is added as a contact and each listed channel is
+         * subscribed to; nothing before the client is set up.
+         */
+        @JvmStatic
+        fun handleInvitation(contact: String?, channels: Array<String>?) {
+            val client = AppState.getClient() ?: return
+            if (!contact.isNullOrEmpty()) {
+                client.addContact(contact, false, ContactEvent.Source.INVITATION)
+            }
+            channels?.filter { it.isNotEmpty() }?.forEach {
+                client.addChannel(it, null, false, ContactEvent.Source.INVITATION)
+            }
+        }
+
+        /**
+         * Class-init markers read by the app's tasks; they carry no value.
+         */
+        const val LAUNCH_MODE = 0
+        const val NO_FLAGS = 0
+        const val appStartFlags = 0
+        const val initMarker = 0
+
+        /**
+         * The application kinds of the posted-task dispatchers: nothing in the app queues deferred
+         * work on the application, so they have nothing to run.
+         */
+        @JvmStatic
+        fun runDeferred(app: SeldezoBaseApplication) {
+        }
+
+        @JvmStatic
+        fun runDeferredTask(app: SeldezoBaseApplication) {
+        }
+
+        /**
+         * The last sync generation reported to the application, and the last config callback result.
+         */
+        @JvmStatic
+        fun onSyncProgress(app: SeldezoBaseApplication, generation: Long) {
+            app.syncGeneration = generation
+        }
+
+        @JvmStatic
+        fun setFlag(app: SeldezoBaseApplication, value: Boolean) {
+            app.configFlag = value
+        }
+
+        /**
+         * User lists show no device details.
+         */
+        @JvmStatic
+        fun shouldShowDevice(): Boolean = false
 
         @JvmStatic
         fun addEventListener(listener: EventListener) {

@@ -19,15 +19,15 @@ class SoftProfileSource(source: SessionManager) : ContactProvider {
     override fun getContacts(channel: AdhocChat): List<ChatUser>? {
         var tags = if (source?.eventHandler != null) {
             channel.waitlist
-                ?: AppState.getAccounts().getAdhocMembers(channel.name ?: "")
-                ?: channel.members
+                ?: AppState.getChannelInfo().getConversationIds(channel.name ?: "")
+                ?: channel.tags
         } else {
             null
         } ?: return null
 
         val src = source
 
-        return src?.conversation?.copyBuddies(tags, 4)
+        return src?.conversation?.toUsers(tags, 4)
     }
 
     override fun getName(): String? = source?.accountId
@@ -37,5 +37,5 @@ class SoftProfileSource(source: SessionManager) : ContactProvider {
      */
     override fun isSelected(): Boolean = source?.isPaused != false
 
-    override fun getAccount(): StoredItem? = source?.currentUser?.profile
+    override fun getAccount(): StoredItem? = source?.currentUser?.getProfile()
 }
