@@ -434,6 +434,63 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return allowAlerts;
     }
 
+    /**
+     * Call alerts to the channel: a managed channel allows them by its client settings, any other
+     * channel to those who may talk in it.
+     */
+    public final boolean canSendAlertsManaged() {
+        return isAllowAlerts();
+    }
+
+    public final boolean canSendAlerts() {
+        return canTalk();
+    }
+
+    public final boolean isAllowedMode() {
+        return canSendAlertsManaged();
+    }
+
+    /**
+     * The user's alert level for the channel is not off (-1, not known yet, counts as on).
+     */
+    public final boolean isAlertEnabled() {
+        return getAlertLevel() != 0;
+    }
+
+    /**
+     * Locations may be sent to it: a managed channel by its client settings, any other by its
+     * channel settings.
+     */
+    public final boolean supportsAlerts(boolean managed) {
+        if (managed) {
+            return isAllowLocations();
+        }
+        Peer settings = getPeer();
+        return !(settings instanceof ChannelSettings) || ((ChannelSettings) settings).isAllowLocations();
+    }
+
+    /**
+     * Listen-only members send nothing to the channel.
+     */
+    public final boolean isAlertable() {
+        return !isListenOnly();
+    }
+
+    /**
+     * Only owners and administrators send messages while the channel is in limited mode.
+     */
+    public final boolean isModeratedOnly() {
+        return isLimitedFlag();
+    }
+
+    /**
+     * Messages in it can be rated, unless its settings turn reputation off.
+     */
+    public final boolean isRatable() {
+        Peer settings = getPeer();
+        return !(settings instanceof ChannelSettings) || ((ChannelSettings) settings).isRepAllowed();
+    }
+
     public final boolean isFeatureEnabled() {
         return featureEnabled;
     }
@@ -981,6 +1038,10 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     /**
      * An expired active speaker is dropped on read, so a later call also returns null.
      */
+    public final RateState getActiveSpeakerOrNull() {
+        return activeSpeakerOrNull();
+    }
+
     public final RateState activeSpeakerOrNull() {
         RateState as = activeSpeaker;
         if (as != null) {

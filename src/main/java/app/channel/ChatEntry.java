@@ -411,6 +411,11 @@ public abstract class ChatEntry implements Contact {
         return imagesMode;
     }
 
+    @Override
+    public int getImageMode() {
+        return getImagesMode();
+    }
+
     public void setImagesMode(int mode) {
         imagesMode = mode;
     }

@@ -17,6 +17,8 @@ import org.json.JSONObject;
 
 public class ChatUser extends ChatEntry implements FlaggedContact {
 
+	private boolean currentUser;
+
 	public ChatUser(){
 		super(0);
 	}
@@ -142,6 +144,28 @@ public class ChatUser extends ChatEntry implements FlaggedContact {
 			activeCount++;
 		else if(activeCount > 0)
 			activeCount--;
+	}
+
+	/**
+	 * A service account rather than a person (the news bot); it takes no voice or alerts.
+	 */
+	public boolean isBot(){
+		return false;
+	}
+
+	/**
+	 * Marks the user as the signed-in account's own entry (group conversation tiles).
+	 */
+	public final void setCurrentUser(boolean currentUser){
+		this.currentUser = currentUser;
+	}
+
+	/**
+	 * The user's profile has a picture that is not hidden.
+	 */
+	public final boolean hasImage(){
+		Peer peer = getPeer();
+		return peer != null && peer.isDirty() && !peer.isEnabled();
 	}
 
 	@Override public final boolean isFlagged(){

@@ -1941,6 +1941,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return !(contact instanceof Channel2) || ((Channel2) contact).isAllowTextMessages();
     }
 
+    /**
+     * An image for the contact is sent once signed in: onReady runs on the runner then, and
+     * onSignInRequired otherwise.
+     */
+    public void requestImageSend(Contact contact, Scheduler runner, Runnable onReady, Runnable onSignInRequired) {
+        runner.post(isSignedIn() && canSendImageTo(contact) ? onReady : onSignInRequired);
+    }
+
     public boolean canSendImageTo(Contact contact) {
         return !(contact instanceof Channel2) || ((Channel2) contact).isAllowImages();
     }

@@ -739,6 +739,8 @@ class SettingsStore(
 
     override fun debugLevelEntry(): SettingEntry<Int> = IntConfigEntry(this, "debugLevel", defaults)
 
+    override fun getMaxUploadBytes(): Int = getInt("maxUploadBytes", 327680, SettingSource.ANY)
+
     override fun getInt(name: String): Int {
         val defaultEntry = defaults.getValue(name)
         val default = if (defaultEntry != null) defaultEntry.getValue<Any>() as Int? else null

@@ -155,6 +155,18 @@ public class RateState extends CachedItem {
         return sender;
     }
 
+    public final ChannelUser getUser() {
+        return getAuthor();
+    }
+
+    /**
+     * The signed-in user's own vote on the message: the app keeps none on it, so the vote
+     * buttons follow the channel's count.
+     */
+    public final int getVoteValue() {
+        return 0;
+    }
+
     public final void setEncoding(@Nullable String encoding) {
         this.encoding = encoding;
     }

@@ -137,6 +137,11 @@ interface AppSettings {
      */
     fun offlineChannelImagesEntry(): SettingEntry<Int>
     fun maxVoiceMessageDurationEntry(): SettingEntry<Int>
+
+    /**
+     * The largest upload the server takes, in bytes.
+     */
+    fun getMaxUploadBytes(): Int
     fun offlineUserImagesEntry(): SettingEntry<Int>
     fun geotrackingReportIntervalEntry(): SettingEntry<Int>
     fun opusFramesPerPacketEntry(): SettingEntry<Int>

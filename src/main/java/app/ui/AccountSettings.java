@@ -87,4 +87,33 @@ public interface AccountSettings {
     int getVersion();
 
     @Nullable String getLocalized(@NonNull String prefKey);
+
+    /**
+     * The links of the sign-up consent text: first the terms of service, then the privacy policy.
+     */
+    @Nullable
+    default String getFirstEntry() {
+        return getSessionKey();
+    }
+
+    @Nullable
+    default String getSecondEntry() {
+        return getPrivacyUrl();
+    }
+
+    /**
+     * The page invitations link to for getting the app: the web home page.
+     */
+    @Nullable
+    default String getDownloadUrl() {
+        return getScheme();
+    }
+
+    /**
+     * Sign-on links exist only on work networks, whose configs (ServerConfig) build the team
+     * sign-on address.
+     */
+    default boolean isSignOnSupported() {
+        return isDefault();
+    }
 }

@@ -7,6 +7,11 @@ interface Customizations {
     val isConfigured: Boolean
     fun getDefaultConfig(): AccountSettings
 
+    /**
+     * The server config whose password rules a new account follows: the default one.
+     */
+    fun getPasswordRules(): AccountSettings = getDefaultConfig()
+
     fun setServerConfig(serverConfig: String? = null)
 
     fun parseServerConfig(serverConfig: String?): AccountSettings

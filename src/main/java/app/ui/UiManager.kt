@@ -26,6 +26,14 @@ interface UiManager {
     fun exit()
     fun refresh(activity: Activity?)
     fun openMainScreen(bringToFront: Boolean, clearTop: Boolean)
+
+    /**
+     * Opens a recents item's conversation (its primary or its secondary contact), as its tags are
+     * tapped.
+     */
+    fun openItem(activity: Activity, item: app.contacts.model.ContactBase)
+
+    fun openSecondaryItem(activity: Activity, item: app.contacts.model.ContactBase)
     /** Opens the file chooser; the callback gets the picked file. */
     fun openSettings(context: Context?, callback: FilePickCallback)
     /** Offers taking or choosing a picture; the callback gets the image. */

@@ -62,6 +62,16 @@ interface Contact : ContactBase {
     val messageCount: Int
     fun getType(): Int
     fun getTypeName(): String
+
+    /**
+     * Whether the contact takes pictures, from its status: 0 unknown, 1 no, 2 yes.
+     */
+    fun getImageMode(): Int = 0
+
+    /**
+     * Text messages can be sent to it.
+     */
+    fun isTextCapable(): Boolean = true
     fun getUpdated(): Long
     val count: Int
     fun getStatus(): Int

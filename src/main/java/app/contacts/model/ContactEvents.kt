@@ -34,6 +34,12 @@ interface ContactEvents {
     fun isEmpty(): Boolean
 
     /**
+     * The app exits; the selection holds nothing that needs releasing.
+     */
+    fun shutdown() {
+    }
+
+    /**
      * With no arguments beyond contact, source is ScreenId.None and the target is
      * Screen.TalkScreen.
      */

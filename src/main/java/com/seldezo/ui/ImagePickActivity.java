@@ -481,6 +481,14 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 		}
 	}
 
+	/**
+	 * The in-app camera is unavailable (UiTask kind 3): the system camera is used, after the
+	 * camera permission when it is missing.
+	 */
+	public static void checkCameraPermission(ImagePickActivity activity) {
+		activity.openSystemCamera();
+	}
+
 	private void openSystemCamera() {
 		fromCapture = true;
 		PermissionHelper permissions = AppGlobals.getPermissions();

@@ -1334,7 +1334,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		BooleanHolder status = new BooleanHolder();
 		StringHolder error = new StringHolder();
 		if (checkImageSendAllowed(contact, status, error, false) && status.getFlag()) {
-			chat.requestImageSend(contact, AppState.getEnvironment(), new ScaledImageRunnable(this, chat, contact, source, message, to), new SignInRequiredToastRunnable(this, contact));
+			chat.requestImageSend(contact, AppState.getUiRunner(), new ScaledImageRunnable(this, chat, contact, source, message, to), new SignInRequiredToastRunnable(this, contact));
 		} else if (error.getText() != null) {
 			showToastText(error.getText());
 		}
@@ -1604,7 +1604,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if (contact instanceof Channel2) {
 			boolean managed = chat.isManaged();
 			boolean denied = (managed) && ((Channel2) contact).isBroadcast();
-			status = (contact.supportsAlerts(managed)) && (contact.isAlertable()) && (!denied);
+			status = (((Channel2) contact).supportsAlerts(managed)) && (((Channel2) contact).isAlertable()) && (!denied);
 		} else if (contact instanceof ChatUser) {
 			ChatUser user = (ChatUser) contact;
 			if ((!chat.isOnline()) && ((chat.getConnection() == null) || (!chat.canSendLocationTo(contact)))) {

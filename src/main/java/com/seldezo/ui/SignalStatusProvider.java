@@ -98,7 +98,7 @@ final class SignalStatusProvider implements SeldezoActivityBase.ToastCallbacks {
     @Override
     public final boolean handleKey(Event e) {
         // Claims key code 112 only; every other key is left unhandled.
-        return e.getKeyCode() == 112;
+        return e.getCode() == 112;
     }
 
     SignalStatusProvider(ConnectionQualityMonitor status) {

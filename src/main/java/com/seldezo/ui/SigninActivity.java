@@ -325,7 +325,7 @@ public class SigninActivity extends SigninActivityBase {
 				if (!isAlive()) {
 					break;
 				}
-				new ActivityNavigator(this).navigate(new Destination.Main(), null);
+				new ActivityNavigator(this).navigate(new Destination.Home(), null);
 				finish();
 				break;
 			case 2:

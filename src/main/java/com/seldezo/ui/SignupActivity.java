@@ -25,7 +25,7 @@ import app.chat.PairCallTask;
 import app.chat.PasswordChecker;
 import app.chat.SessionManager;
 import app.chat.UiAction;
-import chat.UsernameValidator;
+import app.chat.UsernameValidator;
 import app.dispatch.DispatchClickListener2;
 import com.ibnux.banten.R;
 import com.seldezo.onboarding.view.SignupClickListener;
@@ -191,7 +191,7 @@ public class SignupActivity extends SeldezoActivity {
 		// onAccountsGranted.
 		if (emailField.getText().length() == 0) {
 			AddressBookProvider bp = new AddressBookProvider();
-			String email = bp.getEmail();
+			String email = bp.getLabel();
 			if (email != null)
 				emailField.setText(email);
 		}

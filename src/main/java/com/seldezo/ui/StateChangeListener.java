@@ -20,7 +20,7 @@ final class StateChangeListener implements TaskCallback {
     public final void onResult(boolean z) {
         // The failure toast is dropped while an activity transition is in progress; z passes
         // through unchanged.
-        if (!ActivityTransitionTracker.getInstance().isTransitioning()) {
+        if (!ActivityTransitionTracker.getInstance().isActive()) {
             MainActivity.showFailedToast(this.contact, z);
         }
     }

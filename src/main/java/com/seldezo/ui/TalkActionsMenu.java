@@ -124,7 +124,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 	 */
 	private static List<ContactAction> buildMenuActions(Contact contact, ChannelUser activeOrErrorUser, String activeSubchannel, 
 			ChannelUser otherActiveUser, ChannelUser linkedUser, RateState rateChannelMsg) {
-		List<ContactAction> result = new ArrayList<ContactAction>();
+		ArrayList<ContactAction> result = new ArrayList<ContactAction>();
 		SessionManager session = AppState.getClient();
 		if (session == null || contact == null || contact.isDeleted()) {
 			return result;
@@ -392,7 +392,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 			case 85:
 				LoginRequest pic = (LoginRequest)e;
 				if (channel.getKind() == 1) {
-					if (ContactNames.namesMatch(pic.getUsername(), channel.getName())) {
+					if (ContactNames.namesEqual(pic.getUsername(), channel.getName())) {
 						int mode = pic.getMode();
 						if (mode == 1) {
 							// A match on the primary channel user changes the state and returns
@@ -410,7 +410,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 				}
 				break;
 			case 103:
-				doUpdate = channel.isSameAs((Channel2)e.getSubject());
+				doUpdate = channel.sameAs((Channel2)e.getData());
 				break;
 		}
 		if (doUpdate) {

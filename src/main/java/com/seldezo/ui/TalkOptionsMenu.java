@@ -581,7 +581,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
 
         SessionManager contacts = ChatProvider.getChat();
         ChannelUser speaker = kind == 1
-            ? contacts.getMediaManager().getActiveUser()
+            ? contacts.getMediaManager().getChannelUser()
             : null;
         ChannelUser secondary = null;
         ChannelUser effective = null;
