@@ -52,6 +52,7 @@ interface AppSettings {
     fun allowNonDispatchUsersToEndDispatchCallEntry(): SettingEntry<Boolean>
     fun enableCarModeEntry(): SettingEntry<Boolean>
     fun enablePushEntry(): SettingEntry<Boolean>
+    fun getWorkModeOption(): SettingEntry<Boolean>
     fun recordHighQualityBluetoothEntry(): SettingEntry<Boolean>
     fun geotrackingReduceAccuracyEntry(): SettingEntry<Boolean>
     fun voxEnabledEntry(): SettingEntry<Boolean>
@@ -146,6 +147,11 @@ interface AppSettings {
      */
     fun offlineChannelImagesEntry(): SettingEntry<Int>
     fun maxVoiceMessageDurationEntry(): SettingEntry<Int>
+
+    /**
+     * The largest upload the server takes, in bytes.
+     */
+    fun getMaxUploadBytes(): Int
     fun offlineUserImagesEntry(): SettingEntry<Int>
     fun geotrackingReportIntervalEntry(): SettingEntry<Int>
     fun opusFramesPerPacketEntry(): SettingEntry<Int>
