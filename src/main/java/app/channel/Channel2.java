@@ -247,6 +247,11 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return (roleBits & RoleFlag.ROLE_OWNER.getMask()) != 0 || (roleBits & RoleFlag.ROLE_ADMIN.getMask()) != 0;
     }
 
+    @Override
+    public int getRole() {
+        return isOwnerOrAdmin() ? 3 : 0;
+    }
+
     public final void setModeratorRole(boolean isModerator) {
         RoleFlag moderatorFlag = RoleFlag.ROLE_MODER;
         int temp = roleBits;
@@ -418,6 +423,13 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return alertLevel;
     }
 
+    /**
+     * A prompt waiting for the user in the channel's options; no server message sets one.
+     */
+    public final boolean hasPendingPrompt() {
+        return false;
+    }
+
     public final void setAlertLevel(int level) {
         alertLevel = level;
     }
@@ -432,6 +444,63 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
 
     public final boolean isAllowAlerts() {
         return allowAlerts;
+    }
+
+    /**
+     * Call alerts to the channel: a managed channel allows them by its client settings, any other
+     * channel to those who may talk in it.
+     */
+    public final boolean canSendAlertsManaged() {
+        return isAllowAlerts();
+    }
+
+    public final boolean canSendAlerts() {
+        return canTalk();
+    }
+
+    public final boolean isAllowedMode() {
+        return canSendAlertsManaged();
+    }
+
+    /**
+     * The user's alert level for the channel is not off (-1, not known yet, counts as on).
+     */
+    public final boolean isAlertEnabled() {
+        return getAlertLevel() != 0;
+    }
+
+    /**
+     * Locations may be sent to it: a managed channel by its client settings, any other by its
+     * channel settings.
+     */
+    public final boolean supportsAlerts(boolean managed) {
+        if (managed) {
+            return isAllowLocations();
+        }
+        Peer settings = getPeer();
+        return !(settings instanceof ChannelSettings) || ((ChannelSettings) settings).isAllowLocations();
+    }
+
+    /**
+     * Listen-only members send nothing to the channel.
+     */
+    public final boolean isAlertable() {
+        return !isListenOnly();
+    }
+
+    /**
+     * Only owners and administrators send messages while the channel is in limited mode.
+     */
+    public final boolean isModeratedOnly() {
+        return isLimitedFlag();
+    }
+
+    /**
+     * Messages in it can be rated, unless its settings turn reputation off.
+     */
+    public final boolean isRatable() {
+        Peer settings = getPeer();
+        return !(settings instanceof ChannelSettings) || ((ChannelSettings) settings).isRepAllowed();
     }
 
     public final boolean isFeatureEnabled() {
@@ -658,6 +727,10 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return (settings instanceof ChannelSettings) ? ((ChannelSettings) settings).getRequireVerifiedPhone() : 0;
     }
 
+    public final int getVerificationState() {
+        return getRequiredVerification();
+    }
+
     /**
      * The user asked to connect, so a disconnect the server reports is unexpected.
      */
@@ -678,6 +751,21 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
 
     public final void setVotes(int value) {
         votes = value;
+    }
+
+    /**
+     * Voting is on in a channel whose status gave it votes.
+     */
+    @Override
+    public boolean isVotingEnabled() {
+        return votes > 0;
+    }
+
+    /**
+     * An image's review status is shown in a channel whose images are moderated.
+     */
+    public final boolean isImageStatusVisible() {
+        return !moderators.isEmpty();
     }
 
     @NonNull
@@ -906,6 +994,14 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return (cs == null) || cs.isRepAllowed();
     }
 
+    /**
+     * Images are premoderated (img "premod"), so a reported image is declined as well.
+     */
+    public final boolean hidesReportedImages() {
+        ChannelSettings cs = (ChannelSettings)historyStore;
+        return (cs != null) && (cs.getImg() == 2);
+    }
+
     public final ExternalLink getController() {
         return dispatchController;
     }
@@ -977,6 +1073,10 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     /**
      * An expired active speaker is dropped on read, so a later call also returns null.
      */
+    public final RateState getActiveSpeakerOrNull() {
+        return activeSpeakerOrNull();
+    }
+
     public final RateState activeSpeakerOrNull() {
         RateState as = activeSpeaker;
         if (as != null) {

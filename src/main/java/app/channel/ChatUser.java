@@ -2,6 +2,7 @@ package app.channel;
 
 import app.contacts.model.ChannelUser;
 import contacts.ContactList;
+import contacts.ContactRecord;
 import androidx.annotation.NonNull;
 
 import app.contacts.model.FlaggedContact;
@@ -16,6 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChatUser extends ChatEntry implements FlaggedContact {
+
+	private boolean currentUser;
 
 	public ChatUser(){
 		super(0);
@@ -144,6 +147,28 @@ public class ChatUser extends ChatEntry implements FlaggedContact {
 			activeCount--;
 	}
 
+	/**
+	 * A service account rather than a person (the news bot); it takes no voice or alerts.
+	 */
+	public boolean isBot(){
+		return false;
+	}
+
+	/**
+	 * Marks the user as the signed-in account's own entry (group conversation tiles).
+	 */
+	public final void setCurrentUser(boolean currentUser){
+		this.currentUser = currentUser;
+	}
+
+	/**
+	 * The user's profile has a picture that is not hidden.
+	 */
+	public final boolean hasImage(){
+		Peer peer = getPeer();
+		return peer != null && peer.isDirty() && !peer.isEnabled();
+	}
+
 	@Override public final boolean isFlagged(){
 		return (featureFlags & 0x4000L) == 0x4000L;
 	}
@@ -244,6 +269,13 @@ public class ChatUser extends ChatEntry implements FlaggedContact {
 		pendingNote = note;
 	}
 
+	/**
+	 * The contact-list record the user was made from (ContactList.toUsers).
+	 */
+	public final void setRecord(ContactRecord record){
+		this.record = record;
+	}
+
 	@Override public final void setSelected(boolean selected){
 		// Deselecting marks the user as awaiting auth and drops the pending note and priority.
 		awaitingAuth = !selected;
@@ -264,5 +296,6 @@ public class ChatUser extends ChatEntry implements FlaggedContact {
 	private JSONArray tags;
 	private String jobTitle;
 	private String pendingNote;
+	private ContactRecord record;
 	private int activeCount;
 }

@@ -439,6 +439,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Whether a notification for a message in the named conversation may show: not while that
+     * conversation (a channel when the message has an author, else a user) is silenced.
+     */
+    public boolean shouldSuppress(String name, boolean hasAuthor) {
+        app.channel.ChatEntry entry = hasAuthor ? contactList.findChannel(name) : contactList.findUser(name);
+        return entry == null || !entry.isMuted();
+    }
+
+    /**
      * The muted list is not loaded yet, so senders can be neither muted nor unmuted.
      */
     public boolean isVibrate() {
@@ -1945,6 +1954,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     public boolean canSendTextTo(Contact contact) {
         return !(contact instanceof Channel2) || ((Channel2) contact).isAllowTextMessages();
+    }
+
+    /**
+     * An image for the contact is sent once signed in: onReady runs on the runner then, and
+     * onSignInRequired otherwise.
+     */
+    public void requestImageSend(Contact contact, Scheduler runner, Runnable onReady, Runnable onSignInRequired) {
+        runner.post(isSignedIn() && canSendImageTo(contact) ? onReady : onSignInRequired);
     }
 
     public boolean canSendImageTo(Contact contact) {

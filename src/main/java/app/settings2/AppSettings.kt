@@ -52,6 +52,7 @@ interface AppSettings {
     fun allowNonDispatchUsersToEndDispatchCallEntry(): SettingEntry<Boolean>
     fun enableCarModeEntry(): SettingEntry<Boolean>
     fun enablePushEntry(): SettingEntry<Boolean>
+    fun getWorkModeOption(): SettingEntry<Boolean>
     fun recordHighQualityBluetoothEntry(): SettingEntry<Boolean>
     fun geotrackingReduceAccuracyEntry(): SettingEntry<Boolean>
     fun voxEnabledEntry(): SettingEntry<Boolean>
@@ -119,6 +120,10 @@ interface AppSettings {
      * Boolean entries the contact lists, history rows and menus read by these names.
      */
     fun getRecentsFlag(): SettingEntry<Boolean>
+
+    /** The recents flag under the name the history's name resolution reads. */
+    val recentCallsEnabled: SettingEntry<Boolean>
+        get() = getRecentsFlag()
     fun getUsersFlag(): SettingEntry<Boolean>
     fun getChannelsFlag(): SettingEntry<Boolean>
     fun getStatusFlag(): SettingEntry<Boolean>
@@ -126,6 +131,8 @@ interface AppSettings {
     fun getChannelInvitesEnabled(): SettingEntry<Boolean>
     fun getNotificationsEnabled(): SettingEntry<Boolean>
     fun getNewContactsFlow(): SettingEntry<Boolean>
+    fun getDirectCameraFlow(): SettingEntry<Boolean>
+    fun getDeleteRestricted(): SettingEntry<Boolean>
     fun getChannelEditingEnabled(): SettingEntry<Boolean>
     fun getChannelDeletionEnabled(): SettingEntry<Boolean>
     /** The account's policy keeps the message history: nothing in it may be deleted. */
@@ -140,6 +147,11 @@ interface AppSettings {
      */
     fun offlineChannelImagesEntry(): SettingEntry<Int>
     fun maxVoiceMessageDurationEntry(): SettingEntry<Int>
+
+    /**
+     * The largest upload the server takes, in bytes.
+     */
+    fun getMaxUploadBytes(): Int
     fun offlineUserImagesEntry(): SettingEntry<Int>
     fun geotrackingReportIntervalEntry(): SettingEntry<Int>
     fun opusFramesPerPacketEntry(): SettingEntry<Int>

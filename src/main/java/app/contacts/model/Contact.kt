@@ -66,7 +66,28 @@ interface Contact : ContactBase {
 
     val messageCount: Int
     fun getType(): Int
+
+    /**
+     * The signed-in user's role in the contact (3: admin), and whether its items can be voted on.
+     */
+    fun getRole(): Int = 0
+
+    fun isVotingEnabled(): Boolean = false
     fun getTypeName(): String
+    /** The contact's kind as analytics reports it (ChatEntry gives it). */
+    fun getLabel(): String
+    /** True for a sorted contact, which the state broadcast reports as kind 2 (ChatEntry gives it). */
+    fun isSorted(): Boolean
+
+    /**
+     * Whether the contact takes pictures, from its status: 0 unknown, 1 no, 2 yes.
+     */
+    fun getImageMode(): Int = 0
+
+    /**
+     * Text messages can be sent to it.
+     */
+    fun isTextCapable(): Boolean = true
     fun getUpdated(): Long
     val count: Int
     fun getStatus(): Int

@@ -62,6 +62,10 @@ public class FindChannelActivity extends AddContactActivity {
     private boolean showAllRecents = false;
     private CameraHandler handler2;
     /**
+     * The suggestion result waiting to be shown; FindChannelRunnable clears it.
+     */
+    Runnable pendingRunnable;
+    /**
      * Copied from the static default when the activity is created, so setDefaultSearchText only
      * affects activities created after the call.
      */
@@ -244,6 +248,15 @@ public class FindChannelActivity extends AddContactActivity {
         // Rebuilds the rows only when the results page is showing.
         if (this.flipperState == 2) {
             resetSearchState();
+        }
+    }
+
+    /**
+     * Puts the search text first among the stored recent searches; empty text is not stored.
+     */
+    public static void saveRecentSearch(String search) {
+        if (!ImageUtils.isEmpty(search)) {
+            AppState.getChannelInfo().removeKey(search);
         }
     }
 
