@@ -361,6 +361,13 @@ public class MessageManager {
     }
 
     /**
+     * A received message was played, so replayLast has one to play again.
+     */
+    public synchronized boolean hasOutgoingTarget() {
+        return lastPlayed != null;
+    }
+
+    /**
      * Plays the last received message again (a replay button).
      */
     public void replayLast() {

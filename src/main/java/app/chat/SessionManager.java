@@ -158,11 +158,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile boolean disconnecting;
     /** The server asked this user to verify the phone number, and it is not done yet. */
     private volatile boolean phoneVerifyRequested;
+    /** The configuration address of the sign-in under way. */
+    private volatile String configuringUrl;
+    private final ConnectionState connectionState = new ConnectionState(this);
     /** When the next reconnect attempt runs (elapsedRealtime), and how many failed in a row. */
     private volatile long reconnectAt;
     private volatile int reconnectAttempts;
     private volatile String lastChannelPassword;
     private final app.profile2.PictureCache pictures = new app.profile2.PictureCache(0, 50, 0, false);
+    private final app.profile2.PictureCache largePictures = new app.profile2.PictureCache(0, 50, 0, true);
     /**
      * The last sign-in error (code and text) for the sign-in screen.
      */
@@ -282,6 +286,22 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return currentChannelName;
     }
 
+    /**
+     * The configuration address a sign-in in progress applies (the state broadcast shows it);
+     * null otherwise.
+     */
+    @Nullable
+    public String getChatTitle() {
+        return configuringUrl;
+    }
+
+    /**
+     * Whether recipient updates are final: once the account is ready (ConnectionState.limit).
+     */
+    public ConnectionState getChatState() {
+        return connectionState;
+    }
+
     // Parts.
 
     public ContactList getContactList() {
@@ -354,6 +374,29 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public ChannelRef getMediaManager() {
         return selection;
+    }
+
+    /**
+     * The contact of the voice message under way (the one playing, else the one being sent): a
+     * talk button without a target of its own answers it.
+     */
+    @Nullable
+    public app.channel.ChatEntry getCurrentApp() {
+        Contact contact = messageManager.getIncomingContact();
+        if (contact == null) {
+            contact = messageManager.getOutgoingContact();
+        }
+        return contact instanceof app.channel.ChatEntry ? (app.channel.ChatEntry) contact : null;
+    }
+
+    /**
+     * Selects the contact of the voice message under way (getCurrentApp), as a talk button asks.
+     */
+    public void selectDefaultContact(boolean automatic) {
+        app.channel.ChatEntry contact = getCurrentApp();
+        if (contact != null) {
+            selectContact(contact, null, null, ScreenId.Accessory);
+        }
     }
 
     /**
@@ -750,6 +793,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * The account's status (and solo) changed on the device's management side: it is taken and
+     * sent (force: even while a sign-in runs).
+     */
+    public static void updateStatus(SessionManager manager, int status, boolean solo, boolean force) {
+        manager.dispatchVersion(status, solo);
+        applyPendingStatus(manager, force);
+    }
+
+    /**
      * The chosen presence goes back to plain online with no status message, and is sent.
      */
     public void clearPresence() {
@@ -979,8 +1031,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         accountId = username;
         authToken = (token != null && !token.isEmpty()) ? token : password;
         cancelled = false;
+        configuringUrl = (configUrl != null && !configUrl.isEmpty()) ? configUrl : null;
         postTask(() -> {
             connect(force);
+            configuringUrl = null;
             if (callback == null) {
                 return;
             }
@@ -1274,6 +1328,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         if (!(contact instanceof app.channel.ChatEntry) || item == null) {
             return;
         }
+        String id = (messageId != null) ? messageId : item.getMessageId();
+        queueReceipt((app.channel.ChatEntry) contact, item, item.getType(), status, id, item.getTimeSentMs(),
+                onDone, useSessionKey);
+    }
+
+    /**
+     * Sends one receipt of the type (1 audio, 2 alert, 8 image, 512 location, 4096 text) for the
+     * message id; a failure is logged.
+     */
+    private void queueReceipt(app.channel.ChatEntry contact, @Nullable BaseItem item, int type, int status,
+            String id, long time, @Nullable Runnable onDone, boolean useSessionKey) {
         ReceiptTask task = new ReceiptTask(this) {
             @Override
             protected void onReceiptResult(boolean success, @NonNull app.channel.ChatEntry to, @Nullable BaseItem message,
@@ -1283,9 +1348,20 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                 }
             }
         };
-        String id = (messageId != null) ? messageId : item.getMessageId();
-        if (task.queueReceipt(item, (app.channel.ChatEntry) contact, item.getType(), status, id, item.getTimeSentMs(), useSessionKey)) {
+        if (task.queueReceipt(item, contact, type, status, id, time, useSessionKey)) {
             task.schedule(null, onDone);
+        }
+    }
+
+    /**
+     * A message of the contact came in (a text, image, location or alert, typed as receipts name
+     * them): its sender is told it was received.
+     */
+    public void notifyLocationUpdate(@Nullable Contact contact, @Nullable BaseItem item, int type,
+            @Nullable String messageId, @Nullable String historyId, boolean local) {
+        if (contact instanceof app.channel.ChatEntry && messageId != null) {
+            queueReceipt((app.channel.ChatEntry) contact, item, type, 0, messageId,
+                    item != null ? item.getTimeSentMs() : app.core.ServerClock.getDeviceTime(), null, false);
         }
     }
 
@@ -1901,6 +1977,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * A hardware talk button failed (its key could not be handled): the user hears the error
+     * alert.
+     */
+    public void onKeyError() {
+        // The alert player's isEnabled plays the error alert (audioError, fileError).
+        player.isEnabled();
+    }
+
+    /**
      * The widget shows signing in, disconnecting and reconnecting as busy while an account is
      * chosen.
      */
@@ -2207,6 +2292,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return pictures;
     }
 
+    /**
+     * Profile pictures as thumbnails (getRequestSender) and in full size.
+     */
+    public app.profile2.PictureCache getSmallImageCache() {
+        return pictures;
+    }
+
+    public app.profile2.PictureCache getLargeImageCache() {
+        return largePictures;
+    }
+
     public boolean isPictureLoadEnabled() {
         return pictures.isRunning();
     }
@@ -2510,18 +2606,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * An image of the contact was seen here: its sender is told (a viewed receipt for the image).
      */
     public void sendImageRead(app.channel.ChatEntry contact, app.history2.RemoteMedia media) {
-        ReceiptTask task = new ReceiptTask(this) {
-            @Override
-            protected void onReceiptResult(boolean success, @NonNull app.channel.ChatEntry to, @Nullable BaseItem message,
-                    @Nullable String error) {
-                if (!success) {
-                    Log2.logError("(RECEIPT) Failed to send image receipt to " + to + " (" + error + ")");
-                }
-            }
-        };
-        if (task.queueReceipt(media, contact, 8, 2, media.getId(), media.getTimeSentMs(), false)) {
-            task.schedule(null, null);
-        }
+        queueReceipt(contact, media, 8, 2, media.getId(), media.getTimeSentMs(), null, false);
     }
 
     /**
