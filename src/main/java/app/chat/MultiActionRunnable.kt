@@ -20,7 +20,7 @@ class MultiActionRunnable(val target: kotlin.Any, val kind: Int) : Runnable {
                 (target as SessionManager).getUserId()
             }
             2 -> {
-                (target as ChatController).updateState()
+                (target as ChatController).refreshPlaybackState()
             }
             3 -> {
                 (target as CameraPreviewActivity).focusConfirmButton()
