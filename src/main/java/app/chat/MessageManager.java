@@ -6,7 +6,6 @@ import app.channel.Channel2;
 import app.channel.ChatUser;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
-import app.contacts.model.ContactChannel;
 import app.history2.RateState;
 import app.ui.ProxyEndpoint;
 
@@ -154,31 +153,11 @@ public class MessageManager {
      * member (an incoming message addressed to one member is matched by its sender).
      */
     public boolean isForCurrent(@Nullable Contact contact, @Nullable String subchannel, @Nullable ChannelUser user,
-            @Nullable ChannelUser sender, @Nullable ContactChannel selection) {
+            @Nullable ChannelUser sender, @Nullable ChannelRef selection) {
         if (contact == null || selection == null || selection.getContact() != contact) {
             return false;
         }
         return selection.check(contact, subchannel, (user != null && sender != null) ? sender : user);
-    }
-
-    /**
-     * A message goes to the same place as another target: the same contact, subchannel (case
-     * ignored) and channel member (the sender stands for the member as in isForCurrent).
-     */
-    public boolean matchesSender(@Nullable Contact contact, @Nullable String subchannel, @Nullable ChannelUser user,
-            @Nullable ChannelUser sender, @Nullable Contact otherContact, @Nullable String otherSubchannel,
-            @Nullable ChannelUser otherUser) {
-        return contact != null && contact == otherContact
-                && app.util2.StringUtils.compareIgnoreCase(subchannel, otherSubchannel) == 0
-                && app.channel.BaseChannelUser.isSameUser((user != null && sender != null) ? sender : user, otherUser);
-    }
-
-    /**
-     * A message is being set up: the talk button went down and the message is not yet sent.
-     */
-    public boolean isConnecting() {
-        OutgoingMessage m = outgoing;
-        return m != null && m.isNotConnected();
     }
 
     /**

@@ -388,7 +388,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
                     // In MainActivity an outgoing message is hidden when the open chat already
                     // matches its sender, unless the activity supports night mode.
                     if (currentContact != null && (activity instanceof MainActivity)
-                            && messages.isForCurrent(messageContact, messageDisplayName, messageUser, null, currentChannel)) {
+                            && messages.matchesSenderOf(messageContact, messageDisplayName, messageUser, null, currentChannel)) {
                         boolean matchesSender = messages.matchesSender(
                                 messageContact, messageDisplayName, messageUser, null,
                                 outgoing.getContact(), outgoing.getSubchannel(), outgoing.getUser());
@@ -423,7 +423,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
                     messageDisplayName = ImageUtils.emptyToNull(incomingMessage.getSubchannel());
                     messageUser = incomingMessage.getUser();
                     show = !(currentContact != null && (activity instanceof MainActivity)
-                            && messages.isForCurrent(messageContact, messageDisplayName, messageUser, messageSession, currentChannel)
+                            && messages.matchesSenderOf(messageContact, messageDisplayName, messageUser, messageSession, currentChannel)
                             && (outgoing == null || messages.matchesSender(
                                     messageContact, messageDisplayName, messageUser, messageSession,
                                     outgoing.getContact(), outgoing.getSubchannel(), outgoing.getUser()))
