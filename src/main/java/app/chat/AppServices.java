@@ -55,6 +55,23 @@ public final class AppServices {
         return codec;
     }
 
+    /**
+     * The push-to-talk control (the client's voice messages, AppState's PTT controller).
+     */
+    @Nullable
+    public static ptt.PttController getPttController() {
+        return app.core2.AppState.getPttController();
+    }
+
+    /**
+     * The device-wide store of account settings on a shared device; none is kept in this app, so
+     * each account setting reads its own value (Account2.getBoolState).
+     */
+    @Nullable
+    public static app.account.EntryStore getAccountStore() {
+        return null;
+    }
+
     public static ClientState getClientState() {
         return clientState;
     }

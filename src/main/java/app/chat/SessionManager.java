@@ -182,6 +182,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         this.messageFilter = new Reply(contactList);
         this.messageView = new HistoryQueue(this);
         this.messageManager = new MessageManager(this);
+        AppState.setPttController(messageManager);
         this.emergencyManager = new EmergencyManager(this);
         this.recents = new RecentsManager(config, UserCacheModule.INSTANCE.provideUserCache(), StoreModule.INSTANCE.provideStore());
         this.initialized = true;
