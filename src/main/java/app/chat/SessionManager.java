@@ -2806,6 +2806,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                 command.getFailure() == null, null, trimmed));
     }
 
+    /**
+     * Deletes the channel from the server (remove_channel); onDeleted or onFailed then runs on the
+     * UI thread.
+     */
+    public static void deleteChannel(SessionManager manager, Channel2 channel, Runnable onFailed, Runnable onDeleted) {
+        RemoveChannelPacket packet = new RemoveChannelPacket(manager, channel.getName());
+        // hasError is set once the server took the removal with no error in its reply.
+        packet.schedule(SeldezoBaseApplication.getInstance(), () -> (packet.hasError() ? onDeleted : onFailed).run());
+    }
+
     public static void unblockUser(SessionManager manager, String channelName, String username) {
         manager.moderate(channelName, 2, username, 0);
     }
