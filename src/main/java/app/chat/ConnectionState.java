@@ -1,8 +1,9 @@
 package app.chat;
 
 /**
- * The client's connection state as the recipient updates it sends carry it: they are final
- * (locked) once the signed-in account is ready.
+ * The client's connection state, as its tasks read it (SessionManager.getConnectionState):
+ * whether it signs in, is connected or reconnects, and whether the recipient updates it sends
+ * are final (locked), which they are once the signed-in account is ready.
  */
 public final class ConnectionState {
     private final SessionManager client;
@@ -13,5 +14,37 @@ public final class ConnectionState {
 
     public boolean limit() {
         return client.isAccountReady();
+    }
+
+    public boolean isLocked() {
+        return limit();
+    }
+
+    public boolean getState() {
+        return limit();
+    }
+
+    public boolean getValue() {
+        return limit();
+    }
+
+    public boolean getMode() {
+        return limit();
+    }
+
+    public boolean isSigningIn() {
+        return client.isSigningIn();
+    }
+
+    public boolean isConnecting() {
+        return client.isConnecting();
+    }
+
+    public boolean isConnected() {
+        return client.isConnected();
+    }
+
+    public boolean isReconnecting() {
+        return client.isReconnecting();
     }
 }

@@ -303,6 +303,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return connectionState;
     }
 
+    static ConnectionState getConnectionState(SessionManager manager) {
+        return manager.connectionState;
+    }
+
     // Parts.
 
     public ContactList getContactList() {
