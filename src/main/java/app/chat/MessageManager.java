@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * First cut: the members SessionManager calls; the callers in OutgoingMessage, IncomingMessage and
  * the dispatch tasks are not written yet.
  */
-public class MessageManager implements ptt.PttController {
+public class MessageManager {
     final SessionManager client;
     private final Map<Integer, PacketSink> incoming = new ConcurrentHashMap<>();
     private final AtomicInteger messageIds = new AtomicInteger();
@@ -265,22 +265,6 @@ public class MessageManager implements ptt.PttController {
     public void endOutgoingWithReason(OutgoingMessage message, int reason) {
         Log2.logInfo("(MESSAGE) Stopped " + message + " (reason " + reason + ")");
         onOutgoingClosed(message);
-    }
-
-    /**
-     * Talking stops (PttController): the message being sent ends.
-     */
-    @Override
-    public void stop() {
-        endMessageAsync();
-    }
-
-    /**
-     * A talk button outside the app was let go (PttController): the message being sent ends.
-     */
-    @Override
-    public void onExternalRelease() {
-        endMessageAsync();
     }
 
     /**

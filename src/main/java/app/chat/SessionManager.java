@@ -182,7 +182,19 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         this.messageFilter = new Reply(contactList);
         this.messageView = new HistoryQueue(this);
         this.messageManager = new MessageManager(this);
-        AppState.setPttController(messageManager);
+        // The app's push-to-talk control: stopping, or a talk button let go outside the app, ends
+        // the message being sent.
+        AppState.setPttController(new ptt.PttController() {
+            @Override
+            public void stop() {
+                messageManager.endMessageAsync();
+            }
+
+            @Override
+            public void onExternalRelease() {
+                messageManager.endMessageAsync();
+            }
+        });
         this.emergencyManager = new EmergencyManager(this);
         this.recents = new RecentsManager(config, UserCacheModule.INSTANCE.provideUserCache(), StoreModule.INSTANCE.provideStore());
         this.initialized = true;
