@@ -810,11 +810,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * The account's status (and solo) changed on the device's management side: it is taken and
-     * sent (force: even while a sign-in runs).
+     * The account's status changed on the device's management side: it is taken (offline while
+     * the account is not enabled) and sent (force: even while a sign-in runs).
      */
-    public static void updateStatus(SessionManager manager, int status, boolean solo, boolean force) {
-        manager.dispatchVersion(status, solo);
+    public static void updateStatus(SessionManager manager, int status, boolean enabled, boolean force) {
+        manager.dispatchVersion(enabled ? status : 0, manager.solo);
         applyPendingStatus(manager, force);
     }
 
