@@ -375,6 +375,20 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return listenOnly;
     }
 
+    /**
+     * Only owners and admins may send texts (a listen-only channel).
+     */
+    public final boolean isModeratedOnly() {
+        return listenOnly;
+    }
+
+    /**
+     * Replies in text to the channel are allowed.
+     */
+    public final boolean isReplyAllowed() {
+        return allowTextMessages;
+    }
+
     public final void setListenOnly(boolean value) {
         listenOnly = value;
     }
@@ -437,6 +451,26 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
 
     public final boolean isAllowAlerts() {
         return allowAlerts;
+    }
+
+    /**
+     * Alerts under the names the talk screen and its menu read: allowed in the channel, and
+     * allowed to this member (a managed channel: unless listen-only).
+     */
+    public final boolean isAlertEnabled() {
+        return allowAlerts;
+    }
+
+    public final boolean isAllowedMode() {
+        return allowAlerts;
+    }
+
+    public final boolean canSendAlerts() {
+        return canTalk();
+    }
+
+    public final boolean canSendAlertsManaged() {
+        return !isTalkDisabled();
     }
 
     public final boolean isFeatureEnabled() {
@@ -697,7 +731,25 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
      * An image's review status is shown in a channel whose images are moderated.
      */
     public final boolean isImageStatusVisible() {
+        return isModerated();
+    }
+
+    /**
+     * The channel has moderators; its reported images are hidden.
+     */
+    public final boolean isModerated() {
         return !moderators.isEmpty();
+    }
+
+    public final boolean hidesReportedImages() {
+        return isModerated();
+    }
+
+    /**
+     * Ratings of the last message are allowed where voting is on.
+     */
+    public final boolean isRatable() {
+        return isVotingEnabled();
     }
 
     @NonNull
@@ -984,6 +1036,10 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     @Override
     public int getSubscriberCount() {
         return subscriberCount;
+    }
+
+    public final BaseChannelUser getActiveSpeakerOrNull() {
+        return currentSpeaker;
     }
 
     public final BaseChannelUser getCurrentSpeaker() {

@@ -554,6 +554,20 @@ public abstract class ChatEntry implements Contact {
 
     // Items.
 
+    /**
+     * The position the account's saved contact list gives the contact, kept as its priority.
+     */
+    public final void setPriority2(int index) {
+        setPriority(index);
+    }
+
+    /**
+     * Images in the conversation can be voted on.
+     */
+    public final boolean canVote() {
+        return isVotingEnabled();
+    }
+
     public boolean addItem(Message2 item) {
         synchronized (items) {
             if (items.contains(item)) {

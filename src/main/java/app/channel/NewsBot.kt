@@ -39,6 +39,8 @@ object NewsBot : ChatUser("f##") {
 
     override fun isQuiet(): Boolean = true
 
+    override fun isBot(): Boolean = true
+
     /**
      * Whether a conversation name is the news bot's.
      */

@@ -333,6 +333,27 @@ public abstract class BaseItem implements Message2 {
         return list.getChannel(this.title);
     }
 
+    /**
+     * The conversation's name, and whether it is a channel (enabled marks a user, see
+     * isFromContact).
+     */
+    public final String getContactName() {
+        return this.title;
+    }
+
+    public final boolean isChannel() {
+        return !this.enabled;
+    }
+
+    /**
+     * The item's conversation as a contact entry, or null.
+     */
+    @Nullable
+    public final app.channel.ChatEntry findEntry(ContactList list) {
+        Contact contact = findContact(list);
+        return contact instanceof app.channel.ChatEntry ? (app.channel.ChatEntry) contact : null;
+    }
+
     @Override
     public boolean isDeleted() {
         return false;
@@ -795,6 +816,46 @@ public abstract class BaseItem implements Message2 {
 
     public final void setVisible(boolean value) {
         this.visible = value;
+    }
+
+    public final boolean isVisible() {
+        return this.visible;
+    }
+
+    /**
+     * The conversation name and the text under it, as a notification shows them.
+     */
+    public final String getTitle() {
+        return this.title;
+    }
+
+    public final String getSubtitle() {
+        return this.subtitle;
+    }
+
+    /**
+     * Int slot 3, the flag the queue keeps items by.
+     */
+    public boolean isFlagged() {
+        return getFlag(3) != 0;
+    }
+
+    /**
+     * The id the server knows the item by, for the log.
+     */
+    public final String getOriginalId() {
+        return getServerId();
+    }
+
+    /**
+     * Int slot 2 (a transfer's limit); Integer.MAX_VALUE marks an item that is not sent again.
+     */
+    public final int getRetryLimit() {
+        return getFlag(2);
+    }
+
+    public final int getIndex() {
+        return getFlag(2);
     }
 
     /**

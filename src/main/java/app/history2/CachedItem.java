@@ -83,6 +83,13 @@ public class CachedItem extends BaseDownloadTask {
     }
 
     /**
+     * Who spoke the message, as the recents list records it.
+     */
+    public final String getAccountName() {
+        return getAuthorName();
+    }
+
+    /**
      * True while the outgoing message is still being recorded and sent; cleared once it is done,
      * delivered or cancelled.
      */

@@ -303,7 +303,9 @@ open class HistoryQueue : MessageHistory {
             if (!found && item.hasId(findId)) found = true
         }
         page.reverse()
-        return MediaPage(page, total, page.size < total)
+        val result = MediaPage(page, total, page.size < total)
+        if (findId != null) result.setSelectedIndex(page.indexOfFirst { it.hasId(findId) })
+        return result
     }
 
     fun query(contact: Contact?, maxMessageCount: Int, typeMask: Int, findId: String?, counter: ItemCounter?): MediaPage? =

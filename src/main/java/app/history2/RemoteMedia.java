@@ -353,6 +353,25 @@ public class RemoteMedia extends BaseItem
     this.phase = phase;
   }
 
+  /**
+   * The transfer's phase (its progress) and limit (Integer.MAX_VALUE: failed for good), under
+   * the names the image rows and the gallery read.
+   */
+  public final int getTransferState()
+  {
+    return phase;
+  }
+
+  public final int getTransferResult()
+  {
+    return limit;
+  }
+
+  public final int getSequence()
+  {
+    return limit;
+  }
+
   @Override
   public final String getMediaUrl()
   {

@@ -170,6 +170,9 @@ interface Contact : ContactBase {
     fun hasSameId(otherId: String?): Boolean
     fun matchesName(name: String?): Boolean
     fun sameAs(other: Contact?): Boolean
+
+    /** sameAs under the name the talk menu calls. */
+    fun isSameAs(other: Contact?): Boolean = sameAs(other)
     fun matchesProfile(profile: StoredItem?): Boolean
     fun matchesAccount(profile: StoredItem?): Boolean
 
