@@ -1125,11 +1125,11 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		}
 
 		@Override
-		public final boolean load(StreamBuffer sb, ImageCache ic) {
-			boolean flag = super.load(sb, ic);
+		public final boolean writeTo(StreamBuffer sb, ImageCache ic) {
+			boolean flag = super.writeTo(sb, ic);
 			// After loading, the storage location is copied to the delegate so both describe the
 			// same data.
-			delegate.setStorage(dataName, offset, length);
+			delegate.setSizes(length, offset2, index);
 			return flag;
 		}
 
@@ -1137,7 +1137,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		public final void init(String tag, byte[] payload, List<byte[]> chunks, int chunkDuration) {
 			super.init(tag, payload, chunks, chunkDuration);
 			// Offset is reset after init because the data is written again from the start.
-			offset = 0;
+			offset2 = 0;
 			delegate.setFolder(tag);
 		}
 

@@ -21,6 +21,7 @@ interface Message2 {
     val isAllowAdd: Boolean
     val isDeleted: Boolean
     val isDelayed: Boolean
+    val isEncrypted: Boolean
     val isDownloaded: Boolean
     val isEmpty: Boolean
     val isHidden: Boolean
