@@ -376,13 +376,6 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     }
 
     /**
-     * Only owners and admins may send texts (a listen-only channel).
-     */
-    public final boolean isModeratedOnly() {
-        return listenOnly;
-    }
-
-    /**
      * Replies in text to the channel are allowed.
      */
     public final boolean isReplyAllowed() {
@@ -437,6 +430,13 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return alertLevel;
     }
 
+    /**
+     * A prompt waiting for the user in the channel's options; no server message sets one.
+     */
+    public final boolean hasPendingPrompt() {
+        return false;
+    }
+
     public final void setAlertLevel(int level) {
         alertLevel = level;
     }
@@ -454,23 +454,60 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     }
 
     /**
-     * Alerts under the names the talk screen and its menu read: allowed in the channel, and
-     * allowed to this member (a managed channel: unless listen-only).
+     * Call alerts to the channel: a managed channel allows them by its client settings, any other
+     * channel to those who may talk in it.
      */
-    public final boolean isAlertEnabled() {
-        return allowAlerts;
-    }
-
-    public final boolean isAllowedMode() {
-        return allowAlerts;
+    public final boolean canSendAlertsManaged() {
+        return isAllowAlerts();
     }
 
     public final boolean canSendAlerts() {
         return canTalk();
     }
 
-    public final boolean canSendAlertsManaged() {
-        return !isTalkDisabled();
+    public final boolean isAllowedMode() {
+        return canSendAlertsManaged();
+    }
+
+    /**
+     * The user's alert level for the channel is not off (-1, not known yet, counts as on).
+     */
+    public final boolean isAlertEnabled() {
+        return getAlertLevel() != 0;
+    }
+
+    /**
+     * Locations may be sent to it: a managed channel by its client settings, any other by its
+     * channel settings.
+     */
+    public final boolean supportsAlerts(boolean managed) {
+        if (managed) {
+            return isAllowLocations();
+        }
+        Peer settings = getPeer();
+        return !(settings instanceof ChannelSettings) || ((ChannelSettings) settings).isAllowLocations();
+    }
+
+    /**
+     * Listen-only members send nothing to the channel.
+     */
+    public final boolean isAlertable() {
+        return !isListenOnly();
+    }
+
+    /**
+     * Only owners and administrators send messages while the channel is in limited mode.
+     */
+    public final boolean isModeratedOnly() {
+        return isLimitedFlag();
+    }
+
+    /**
+     * Messages in it can be rated, unless its settings turn reputation off.
+     */
+    public final boolean isRatable() {
+        Peer settings = getPeer();
+        return !(settings instanceof ChannelSettings) || ((ChannelSettings) settings).isRepAllowed();
     }
 
     public final boolean isFeatureEnabled() {
@@ -697,6 +734,10 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return (settings instanceof ChannelSettings) ? ((ChannelSettings) settings).getRequireVerifiedPhone() : 0;
     }
 
+    public final int getVerificationState() {
+        return getRequiredVerification();
+    }
+
     /**
      * The user asked to connect, so a disconnect the server reports is unexpected.
      */
@@ -735,22 +776,12 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     }
 
     /**
-     * The channel has moderators; its reported images are hidden.
+     * The channel has moderators.
      */
     public final boolean isModerated() {
         return !moderators.isEmpty();
     }
 
-    public final boolean hidesReportedImages() {
-        return isModerated();
-    }
-
-    /**
-     * Ratings of the last message are allowed where voting is on.
-     */
-    public final boolean isRatable() {
-        return isVotingEnabled();
-    }
 
     @NonNull
     @Override
@@ -978,6 +1009,14 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return (cs == null) || cs.isRepAllowed();
     }
 
+    /**
+     * Images are premoderated (img "premod"), so a reported image is declined as well.
+     */
+    public final boolean hidesReportedImages() {
+        ChannelSettings cs = (ChannelSettings)historyStore;
+        return (cs != null) && (cs.getImg() == 2);
+    }
+
     public final ExternalLink getController() {
         return dispatchController;
     }
@@ -1038,10 +1077,6 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return subscriberCount;
     }
 
-    public final BaseChannelUser getActiveSpeakerOrNull() {
-        return currentSpeaker;
-    }
-
     public final BaseChannelUser getCurrentSpeaker() {
         return currentSpeaker;
     }
@@ -1053,6 +1088,10 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     /**
      * An expired active speaker is dropped on read, so a later call also returns null.
      */
+    public final RateState getActiveSpeakerOrNull() {
+        return activeSpeakerOrNull();
+    }
+
     public final RateState activeSpeakerOrNull() {
         RateState as = activeSpeaker;
         if (as != null) {

@@ -327,8 +327,14 @@ class SettingsStore(
     override fun getChannelInvitesEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelInvitesEnabled", defaults)
     override fun getNotificationsEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "notificationsEnabled", defaults)
     override fun getNewContactsFlow(): SettingEntry<Boolean> = BooleanConfigEntry(this, "newContactsFlow", defaults)
+    // The image picker goes straight to the camera; off unless set.
+    override fun getDirectCameraFlow(): SettingEntry<Boolean> = BooleanConfigEntry(this, "directCameraFlow", defaults)
+    // Gallery images can't be deleted; off unless set.
+    override fun getDeleteRestricted(): SettingEntry<Boolean> = BooleanConfigEntry(this, "deleteRestricted", defaults)
     override fun getChannelEditingEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelEditingEnabled", defaults)
     override fun getChannelDeletionEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelDeletionEnabled", defaults)
+    override fun historyDeletionDisabled(): SettingEntry<Boolean> = ServerBooleanEntry(this, "ProtectHistory", defaults)
+    override fun getShiftTimeoutEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "shiftTimeoutEnabled", defaults)
     override fun getDisplayOption(): SettingEntry<Boolean> = BooleanConfigEntry(this, "displayOption", defaults)
     override fun getLiveFlag(): SettingEntry<Boolean> = BooleanConfigEntry(this, "liveFlag", defaults)
 
@@ -389,6 +395,11 @@ class SettingsStore(
     override fun offlineLocationsEntry(): SettingEntry<Int> = IntConfigEntry(this, "offlineLocations", defaults)
 
     override fun enablePushEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "enablePush", defaults)
+
+    /**
+     * The work (rather than consumer) variant of the app content, such as the upsell pages.
+     */
+    override fun getWorkModeOption(): SettingEntry<Boolean> = BooleanConfigEntry(this, "workMode", defaults)
 
     override fun fileErrorEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileError", defaults)
 
@@ -733,6 +744,8 @@ class SettingsStore(
     override fun backgroundRemoteControlEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "backgroundRemoteControl", defaults)
 
     override fun debugLevelEntry(): SettingEntry<Int> = IntConfigEntry(this, "debugLevel", defaults)
+
+    override fun getMaxUploadBytes(): Int = getInt("maxUploadBytes", 327680, SettingSource.ANY)
 
     override fun getInt(name: String): Int {
         val defaultEntry = defaults.getValue(name)

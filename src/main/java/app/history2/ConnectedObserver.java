@@ -5,22 +5,24 @@ import app.settings2.Action;
 import com.seldezo.ui.GalleryActivity;
 
 /**
- * Hears the network's connected state for the image gallery (kind 1): a change reloads the
- * gallery's history and its menu.
+ * Listener of the network's connected flag. Kind 1: the gallery reloads its items (going offline
+ * clears them) and its menu, on the UI thread.
  */
 public final class ConnectedObserver implements Action {
-    private final GalleryActivity activity;
+
+    private final Object target;
     private final int kind;
 
-    public ConnectedObserver(GalleryActivity activity, int kind) {
-        this.activity = activity;
+    public ConnectedObserver(Object target, int kind) {
+        this.target = target;
         this.kind = kind;
     }
 
     @Override
     public void run() {
         if (kind == 1) {
-            GalleryActivity.refreshAndInvalidateMenu(activity);
+            final GalleryActivity gallery = (GalleryActivity) target;
+            gallery.runOnUiThread(() -> GalleryActivity.refreshAndInvalidateMenu(gallery));
         }
     }
 }

@@ -52,6 +52,7 @@ interface AppSettings {
     fun allowNonDispatchUsersToEndDispatchCallEntry(): SettingEntry<Boolean>
     fun enableCarModeEntry(): SettingEntry<Boolean>
     fun enablePushEntry(): SettingEntry<Boolean>
+    fun getWorkModeOption(): SettingEntry<Boolean>
     fun recordHighQualityBluetoothEntry(): SettingEntry<Boolean>
     fun geotrackingReduceAccuracyEntry(): SettingEntry<Boolean>
     fun voxEnabledEntry(): SettingEntry<Boolean>
@@ -130,8 +131,14 @@ interface AppSettings {
     fun getChannelInvitesEnabled(): SettingEntry<Boolean>
     fun getNotificationsEnabled(): SettingEntry<Boolean>
     fun getNewContactsFlow(): SettingEntry<Boolean>
+    fun getDirectCameraFlow(): SettingEntry<Boolean>
+    fun getDeleteRestricted(): SettingEntry<Boolean>
     fun getChannelEditingEnabled(): SettingEntry<Boolean>
     fun getChannelDeletionEnabled(): SettingEntry<Boolean>
+    /** The account's policy keeps the message history: nothing in it may be deleted. */
+    fun historyDeletionDisabled(): SettingEntry<Boolean>
+    /** The shift timeout (shiftTimeoutSecondsEntry) is sent with subscribe. */
+    fun getShiftTimeoutEnabled(): SettingEntry<Boolean>
     fun getDisplayOption(): SettingEntry<Boolean>
     fun getLiveFlag(): SettingEntry<Boolean>
 
@@ -140,6 +147,11 @@ interface AppSettings {
      */
     fun offlineChannelImagesEntry(): SettingEntry<Int>
     fun maxVoiceMessageDurationEntry(): SettingEntry<Int>
+
+    /**
+     * The largest upload the server takes, in bytes.
+     */
+    fun getMaxUploadBytes(): Int
     fun offlineUserImagesEntry(): SettingEntry<Int>
     fun geotrackingReportIntervalEntry(): SettingEntry<Int>
     fun opusFramesPerPacketEntry(): SettingEntry<Int>

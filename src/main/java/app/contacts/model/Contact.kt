@@ -69,6 +69,20 @@ interface Contact : ContactBase {
 
     fun isVotingEnabled(): Boolean = false
     fun getTypeName(): String
+    /** The contact's kind as analytics reports it (ChatEntry gives it). */
+    fun getLabel(): String
+    /** True for a sorted contact, which the state broadcast reports as kind 2 (ChatEntry gives it). */
+    fun isSorted(): Boolean
+
+    /**
+     * Whether the contact takes pictures, from its status: 0 unknown, 1 no, 2 yes.
+     */
+    fun getImageMode(): Int = 0
+
+    /**
+     * Text messages can be sent to it.
+     */
+    fun isTextCapable(): Boolean = true
     fun getUpdated(): Long
     val count: Int
     fun getStatus(): Int
