@@ -761,11 +761,11 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     }
 
     /**
-     * Voting is on in a channel whose status gave it votes.
+     * Voting is on where its items can be voted on (canVote).
      */
     @Override
     public boolean isVotingEnabled() {
-        return votes > 0;
+        return canVote();
     }
 
     /**

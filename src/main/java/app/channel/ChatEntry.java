@@ -602,13 +602,6 @@ public abstract class ChatEntry implements Contact {
         setPriority(index);
     }
 
-    /**
-     * Images in the conversation can be voted on.
-     */
-    public final boolean canVote() {
-        return isVotingEnabled();
-    }
-
     public boolean addItem(Message2 item) {
         synchronized (items) {
             if (items.contains(item)) {

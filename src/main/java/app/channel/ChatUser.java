@@ -257,32 +257,6 @@ public class ChatUser extends ChatEntry implements FlaggedContact {
 		return (conversationName != null) ? conversationName : "";
 	}
 
-	/**
-	 * A bot (the news bot) takes no voice messages.
-	 */
-	public boolean isBot(){
-		return false;
-	}
-
-	/**
-	 * Marks the signed-in user in a member list.
-	 */
-	public final void setCurrentUser(boolean value){
-		currentUser = value;
-	}
-
-	public final boolean isCurrentUser(){
-		return currentUser;
-	}
-
-	/**
-	 * The user has a profile image (its profile has an image hash).
-	 */
-	public final boolean hasImage(){
-		Peer peer = getPeer();
-		return (peer != null) && !ImageUtils.isEmpty(peer.getHash());
-	}
-
 	public final String getJobTitle(){
 		return jobTitle;
 	}
@@ -324,5 +298,4 @@ public class ChatUser extends ChatEntry implements FlaggedContact {
 	private String pendingNote;
 	private ContactRecord record;
 	private int activeCount;
-	private boolean currentUser;
 }

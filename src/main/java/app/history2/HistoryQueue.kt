@@ -303,9 +303,9 @@ open class HistoryQueue : MessageHistory {
             if (!found && item.hasId(findId)) found = true
         }
         page.reverse()
-        val result = MediaPage(page, total, page.size < total)
-        if (findId != null) result.setSelectedIndex(page.indexOfFirst { it.hasId(findId) })
-        return result
+        // The page's second value is the index of the item asked for, -1 for none.
+        val selected = if (findId == null) -1 else page.indexOfFirst { it.hasId(findId) }
+        return MediaPage(page, selected, page.size < total)
     }
 
     fun query(contact: Contact?, maxMessageCount: Int, typeMask: Int, findId: String?, counter: ItemCounter?): MediaPage? =

@@ -10,7 +10,6 @@ public final class MediaPage
   private final List<BaseItem> items;
   private final int total;
   private final boolean hasMore;
-  private int selectedIndex = -1;
 
   public MediaPage(List<BaseItem> items, int total, boolean hasMore)
   {
@@ -41,18 +40,5 @@ public final class MediaPage
   public final boolean hasMore()
   {
     return hasMore;
-  }
-
-  /**
-   * The index of the item the page was asked to find, -1 when none.
-   */
-  public final int getSelectedIndex()
-  {
-    return selectedIndex;
-  }
-
-  public final void setSelectedIndex(int index)
-  {
-    selectedIndex = index;
   }
 }

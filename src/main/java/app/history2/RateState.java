@@ -150,20 +150,6 @@ public class RateState extends CachedItem {
         this.sender = sender;
     }
 
-    /**
-     * The channel member who spoke.
-     */
-    public final ChannelUser getUser() {
-        return sender;
-    }
-
-    /**
-     * The user's own vote on the message (1 up, -1 down, 0 none), kept as its priority.
-     */
-    public final int getVoteValue() {
-        return priority;
-    }
-
     @Override
     public ChannelUser getAuthor() {
         return sender;

@@ -366,12 +366,6 @@ public class RemoteMedia extends BaseItem
   {
     return limit;
   }
-
-  public final int getSequence()
-  {
-    return limit;
-  }
-
   @Override
   public final String getMediaUrl()
   {
