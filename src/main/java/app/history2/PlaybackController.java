@@ -486,6 +486,18 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
         }
     }
 
+    /**
+     * Replay keeps no activity time or gain, so a start or an overload of the decoder needs
+     * nothing here.
+     */
+    @Override
+    public final void onDecoderStarted(Decoder decoder, Object obj) {
+    }
+
+    @Override
+    public final void onDecoderOverloaded(Decoder decoder, Object obj) {
+    }
+
     public final boolean hasItem() {
         return this.item != null;
     }
