@@ -59,6 +59,20 @@ interface CallManager {
     fun prepare()
     fun start()
     fun end()
+
+    /**
+     * The names the audio route, vox, widget and button screens call: the message being sent
+     * (getOrigin), starting and ending it, the connection, and stopping everything.
+     */
+    fun getActiveMessage(): MessageOrigin? = getOrigin()
+    fun getActiveCall(): MessageOrigin? = getOrigin()
+    fun startMessage(source: ButtonOrigin?, button: ButtonBinding?, contact: Contact?, subchannel: String?, channelUser: ChannelUser?): MessageOrigin? =
+        startFrom(source, button, contact, subchannel, channelUser)
+    fun endMessage() = end()
+    fun stopMessage() = end()
+    fun pause() = end()
+    fun isConnected(): Boolean = isRunning()
+    fun close() = release()
     /** Voice-activated sending, turned on and off from the talk screen. */
     fun startVox()
     fun stopVox()
