@@ -1169,6 +1169,10 @@ class RecentsManager(
         signal?.wakeAll()
     }
 
+    /** requestImage under the name the gallery calls. */
+    fun loadImage(entry: ChatItem?, consumer: TransferListener?, pending: HistoryQueue?, forceDownload: Boolean) =
+        requestImage(entry, consumer, pending, forceDownload)
+
     /**
      * Sender keys map to kind 4 for ad hoc ids, otherwise to kind 1 and then, with
      * fallbackEnabled, to kind 3. Non-sender keys map to kind 0.
@@ -1307,6 +1311,9 @@ class RecentsManager(
             null
         }
     }
+
+    /** findMessage under the name the outgoing message calls. */
+    fun findItem(entry: Contact?, mediaRef: String?): ChatItem? = findMessage(entry, mediaRef)
 
     fun clearAccount() {
         synchronized(entries) {
