@@ -778,6 +778,13 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     /**
      * The channel has moderators.
      */
+    /**
+     * The channel the emergency button sends to (the emergencyButtonChannelName setting).
+     */
+    public final boolean isEmergencyChannel() {
+        return ContactNames.namesEqual(getName(), app.core2.AppState.getConfig().emergencyButtonChannelNameEntry().getValue());
+    }
+
     public final boolean isModerated() {
         return !moderators.isEmpty();
     }

@@ -187,4 +187,7 @@ interface MessageStore {
      * timestamp is a String here, unlike the Long timestamps elsewhere in this interface.
      */
     fun markFailed(contact: Contact?, timestamp: String?)
+
+    /** A message the server refused as not authorised: marked failed like any other. */
+    fun markUnauthorized(contact: Contact?, mediaRef: String?) = markFailed(contact, mediaRef)
 }
