@@ -375,6 +375,13 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return listenOnly;
     }
 
+    /**
+     * Replies in text to the channel are allowed.
+     */
+    public final boolean isReplyAllowed() {
+        return allowTextMessages;
+    }
+
     public final void setListenOnly(boolean value) {
         listenOnly = value;
     }
@@ -754,19 +761,34 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     }
 
     /**
-     * Voting is on in a channel whose status gave it votes.
+     * Voting is on where its items can be voted on (canVote).
      */
     @Override
     public boolean isVotingEnabled() {
-        return votes > 0;
+        return canVote();
     }
 
     /**
      * An image's review status is shown in a channel whose images are moderated.
      */
     public final boolean isImageStatusVisible() {
+        return isModerated();
+    }
+
+    /**
+     * The channel has moderators.
+     */
+    /**
+     * The channel the emergency button sends to (the emergencyButtonChannelName setting).
+     */
+    public final boolean isEmergencyChannel() {
+        return ContactNames.namesEqual(getName(), app.core2.AppState.getConfig().emergencyButtonChannelNameEntry().getValue());
+    }
+
+    public final boolean isModerated() {
         return !moderators.isEmpty();
     }
+
 
     @NonNull
     @Override

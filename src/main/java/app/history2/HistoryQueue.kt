@@ -303,7 +303,9 @@ open class HistoryQueue : MessageHistory {
             if (!found && item.hasId(findId)) found = true
         }
         page.reverse()
-        return MediaPage(page, total, page.size < total)
+        // The page's second value is the index of the item asked for, -1 for none.
+        val selected = if (findId == null) -1 else page.indexOfFirst { it.hasId(findId) }
+        return MediaPage(page, selected, page.size < total)
     }
 
     fun query(contact: Contact?, maxMessageCount: Int, typeMask: Int, findId: String?, counter: ItemCounter?): MediaPage? =
