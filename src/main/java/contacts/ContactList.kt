@@ -1426,6 +1426,13 @@ class ContactList : ContactListModel, AppContactList {
         return removed
     }
 
+    /**
+     * The messages waiting to be read (the notification's pending count).
+     */
+    @get:JvmName("getPendingMessageCount")
+    val pendingCount: Int
+        get() = getUnreadCount()
+
     fun getUnreadCount(): Int {
         if (unreadCounter.isDirty()) {
             var total = 0

@@ -712,6 +712,13 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     }
 
     /**
+     * Trusted users count only in protected channels.
+     */
+    public final boolean canManageTrusted() {
+        return isProtected();
+    }
+
+    /**
      * The raw flags are kept in protocolFlags, and the type is derived by bit priority: 2
      * (broadcast) beats 8 (protected plus), which beats 4 (protected). For example, flags 14 give
      * BROADCAST and flags 12 give PROTECTED_PLUS. With none of these bits set, the type is OPEN.
@@ -961,6 +968,17 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         maxVoiceMessageDuration = seconds;
     }
 
+    /**
+     * The channel's limits as the channel details give them (the voice message length limit).
+     */
+    public final int getLimits() {
+        return maxVoiceMessageDuration;
+    }
+
+    public final void setLimits(int limits) {
+        maxVoiceMessageDuration = limits;
+    }
+
     @Override
     public int getSubscriberCount() {
         return subscriberCount;
@@ -1190,6 +1208,14 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
 
     public final UserList getUserStore() {
         return userStore;
+    }
+
+    /**
+     * The channel's users as last synced, null until they were synced once.
+     */
+    @Nullable
+    public final SortedObjectList getLastUserSync() {
+        return userStore.snapshot(null, null);
     }
 
     public final ChannelUser findUser(String name) {

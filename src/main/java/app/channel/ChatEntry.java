@@ -209,6 +209,15 @@ public abstract class ChatEntry implements Contact {
         return contactName != null ? contactName : "";
     }
 
+    /**
+     * A name to show besides the contact's own: an alias or a full name, or any channel or
+     * conversation (the profile screen's title); a plain user shows its name.
+     */
+    public boolean hasDisplayName() {
+        return kind != KIND_USER || (alias != null && !alias.isEmpty())
+            || (conversationName != null && !conversationName.isEmpty());
+    }
+
     public boolean matchesName(String name) {
         return sameUser(contactName, name);
     }
@@ -279,6 +288,28 @@ public abstract class ChatEntry implements Contact {
 
     public boolean hasProfile() {
         return historyStore != null;
+    }
+
+    /**
+     * The profile came from the server (an uploaded or loaded one has a time stamp above 1).
+     */
+    public boolean hasFullProfile() {
+        return historyStore != null && historyStore.getCreatedAt() > 1;
+    }
+
+    /**
+     * Users and channels load their profile from the server; conversations and the app's own
+     * accounts do not.
+     */
+    public boolean canLoadProfile() {
+        return (kind == KIND_USER || kind == KIND_CHANNEL) && !isOfficial();
+    }
+
+    /**
+     * An account of the app itself (the news bot), which cannot be reported.
+     */
+    public boolean isOfficial() {
+        return false;
     }
 
     @Nullable
@@ -843,6 +874,10 @@ public abstract class ChatEntry implements Contact {
 
     public boolean isRemoved() {
         return deleted || !inList;
+    }
+
+    public void setRemoved(boolean removed) {
+        deleted = removed;
     }
 
     /**

@@ -39,6 +39,8 @@ object NewsBot : ChatUser("f##") {
 
     override fun isQuiet(): Boolean = true
 
+    override fun isOfficial(): Boolean = true
+
     /**
      * Starts from every ContactAction value. The init block below removes one of them, so this
      * list must be mutable.

@@ -326,6 +326,8 @@ class SettingsStore(
     override fun getBadgeFlag(): SettingEntry<Boolean> = BooleanConfigEntry(this, "badgeFlag", defaults)
     override fun getChannelInvitesEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelInvitesEnabled", defaults)
     override fun getNotificationsEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "notificationsEnabled", defaults)
+    // Contact request counts show while contact requests are allowed.
+    override fun getShowCounts(): SettingEntry<Boolean> = restrictContactRequestsEntry()
     override fun getNewContactsFlow(): SettingEntry<Boolean> = BooleanConfigEntry(this, "newContactsFlow", defaults)
     override fun getChannelEditingEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelEditingEnabled", defaults)
     override fun getChannelDeletionEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelDeletionEnabled", defaults)

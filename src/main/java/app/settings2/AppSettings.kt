@@ -125,6 +125,7 @@ interface AppSettings {
     fun getBadgeFlag(): SettingEntry<Boolean>
     fun getChannelInvitesEnabled(): SettingEntry<Boolean>
     fun getNotificationsEnabled(): SettingEntry<Boolean>
+    fun getShowCounts(): SettingEntry<Boolean>
     fun getNewContactsFlow(): SettingEntry<Boolean>
     fun getChannelEditingEnabled(): SettingEntry<Boolean>
     fun getChannelDeletionEnabled(): SettingEntry<Boolean>

@@ -231,6 +231,20 @@ public final class MediaQueue implements CountSource {
         return pendingCount;
     }
 
+    /**
+     * The queued contact requests (mode counts each one queued).
+     */
+    public final int getActiveCount() {
+        return getMode();
+    }
+
+    /**
+     * The address book contacts loaded here (the playable items).
+     */
+    public final int getAddressBookCount() {
+        return getPlayableCount();
+    }
+
     public MediaQueue() {
         // Both counts start at 0 so the combined count has a value from the start.
         // distinctUntilChanged drops repeated sums.

@@ -42,6 +42,7 @@ public class BaseDialog {
 	private static final int NEGATIVE = 1;
 
 	private boolean lightTheme;
+	private int theme;
 	/**
 	 * Stored so that a value set before create() is applied when the dialog is built.
 	 */
@@ -187,7 +188,7 @@ public class BaseDialog {
 		this.lightTheme = LightThemeChecker.hasLightTheme(activity);
 		this.dialog = new AlertDialog(
 			activity,
-			this.lightTheme ? R.style.Dialog_White : R.style.Dialog_Black
+			this.theme != 0 ? this.theme : this.lightTheme ? R.style.Dialog_White : R.style.Dialog_Black
 		) {
 			@Override
 			public final boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
@@ -353,6 +354,13 @@ public class BaseDialog {
 		if (this.dialog != null) {
 			this.dialog.setMessage(this.message);
 		}
+	}
+
+	/**
+	 * A dialog style for create() in place of the one it picks from the screen's theme.
+	 */
+	public final void setTheme(int theme) {
+		this.theme = theme;
 	}
 
 	public final boolean isLightTheme() {

@@ -248,6 +248,13 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
     }
 
     /**
+     * Result 12 closes the screens that opened this one (they pass it on), back to the main screen.
+     */
+    private fun resetNavigation() {
+        setResult(12)
+    }
+
+    /**
      * Declines or blocks the pending request and closes with result 32. It acts only when signed
      * in and in invite mode (4). A user request (type 0) is blocked or declined, a channel (type
      * 1) has its invite declined, and other types change nothing.

@@ -744,6 +744,13 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		return isNightMode() ? R.style.White_NoActionBar : R.style.Black_NoActionBar;
 	}
 
+	/**
+	 * The dialog style that goes with the screen's theme.
+	 */
+	public final int dialogTheme() {
+		return isNightMode() ? R.style.Dialog_White : R.style.Dialog_Black;
+	}
+
 	@Override
 	protected boolean usesFilePicker() {
 		return true;
@@ -1225,6 +1232,13 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * while finishing. The password is limited to 40 characters. A task runs on the field 50 ms
 	 * after showing.
 	 */
+	/**
+	 * A protected channel refused the password (event 47): ask for it.
+	 */
+	final void handleContactRequest(final String name, final boolean secondTry) {
+		showChannelPasswordDialog(name, secondTry);
+	}
+
 	@SuppressLint("InflateParams")
 	final void showChannelPasswordDialog(final String name, final boolean secondTry) {
 		if (getMainLooper().getThread().getId() != Thread.currentThread().getId()) {
@@ -1636,6 +1650,13 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	public static int getProfilePictureSize() {
 		SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
 		return Math.min(UiUtils.getDimensionPixelSize(R.dimen.profile_picture_size), Math.min(ImageUtils.getLandscapeDisplayDimension(app), ImageUtils.getPortraitDisplayDimension(app)));
+	}
+
+	/**
+	 * The widest that content rows grow: the profile picture size.
+	 */
+	public static int maxContentWidth() {
+		return getProfilePictureSize();
 	}
 
 	/**

@@ -105,6 +105,14 @@ object ViewUtils {
     fun getLockIcon(view: TextView): Drawable? = createLockIcon(view, false)
 
     /**
+     * Lets go of a closing screen's views (UiUtils.clearActivityViews).
+     */
+    @JvmStatic
+    fun releaseActivity(activity: android.app.Activity?) {
+        UiUtils.clearActivityViews(activity)
+    }
+
+    /**
      * Caps a view's width: a view that fills its parent or is wider gets the given width.
      */
     @JvmStatic
