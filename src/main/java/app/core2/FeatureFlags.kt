@@ -273,6 +273,7 @@ class FeatureFlags private constructor() : OnboardingStatus, SettingsSource {
          * returns this one object.
          */
         private val instance = FeatureFlags()
+        @JvmStatic
         fun getInstance(): FeatureFlags {
             return instance
         }

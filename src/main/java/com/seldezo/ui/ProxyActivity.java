@@ -16,7 +16,7 @@ import com.ibnux.banten.R;
 import com.seldezo.platform.input.SeldezoSimulatedKeyEvent;
 import app.core2.AppState;
 import dagger.hilt.android.AndroidEntryPoint;
-import di.Injected;
+import javax.inject.Inject;
 import app.ui.AppGlobals;
 import app.ui.Logger;
 import app.button.KeyDispatcher;
@@ -166,6 +166,6 @@ public class ProxyActivity extends ProxyActivityBase {
         finish();
     }
 
-    @Injected
+    @Inject
     LinkHandler linkHandler;
 }

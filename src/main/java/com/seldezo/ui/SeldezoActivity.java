@@ -342,6 +342,14 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	}
 
 	/**
+	 * Shows or hides the toolbar's progress indicator while the screen loads.
+	 */
+	protected final void showLoading(boolean loading) {
+		if (actionBarHelper != null)
+			actionBarHelper.setProgressVisible(loading);
+	}
+
+	/**
 	 * Stores state per activity instance, keyed by instanceId, and returns the previous value for
 	 * the key. Passing null removes the entry and returns what was removed, which is how
 	 * restoreDialog takes a handler back. Returns null when this id has no store. That happens

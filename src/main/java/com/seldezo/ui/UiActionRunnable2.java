@@ -6,7 +6,7 @@ import app.core2.AppState;
 
 import java.util.Objects;
 
-import tasks.ActivityRunnable;
+import app.chat.ActivityRunnable;
 
 /**
  * Kind 0 expects an AddPttButtonActivity, kind 1 a MainActivity that shows the delete-channel

@@ -48,7 +48,7 @@ import team.AccountPlanResolver;
 import team.TeamWebUrls;
 import team.api.TeamSessionAuthenticator;
 import app.channels.WebChannelCreator;
-import app.tasks.TaskScheduler;
+import kotlinx.coroutines.CoroutineScope;
 import contacts.ContactsStore;
 
 /**
@@ -171,7 +171,7 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
                     LinkHandler linkHandler = appState.get();
                     Provider<OnboardingApi> playerProvider = ServiceComponent.getPlayerProvider(activityComponent);
                     OnboardingApi onboardingApi = playerProvider.get();
-                    TaskScheduler taskScheduler = BackgroundScopeProvider.provide();
+                    CoroutineScope taskScheduler = BackgroundScopeProvider.provide();
                     OnboardingModule.Companion onboarding = OnboardingModule.instance;
                     Provider<PendingTeamStore> featureProvider = ServiceComponent.getFeatureProvider(activityComponent);
                     PendingTeamStore pendingTeamStore = featureProvider.get();
@@ -186,7 +186,7 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
                     FormValidator validator = new FormValidator();
                     Provider<OnboardingApi> playerProvider = ServiceComponent.getPlayerProvider(activityComponent);
                     OnboardingApi onboardingApi = playerProvider.get();
-                    TaskScheduler taskScheduler = BackgroundScopeProvider.provide();
+                    CoroutineScope taskScheduler = BackgroundScopeProvider.provide();
                     Provider<PendingTeamStore> featureProvider = ServiceComponent.getFeatureProvider(activityComponent);
                     PendingTeamStore pendingTeamStore = featureProvider.get();
                     return (T) new EmailEditViewModel(fmt, router, validator, onboardingApi, taskScheduler, pendingTeamStore);
@@ -198,7 +198,7 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
                     Objects.requireNonNull(owner);
                     AccountRepositoryImpl accountRepo = new AccountRepositoryImpl();
                     ContactsStore contactsStore = ContactsStoreProvider.provide();
-                    TaskScheduler taskScheduler = BackgroundScopeProvider.provide();
+                    CoroutineScope taskScheduler = BackgroundScopeProvider.provide();
                     Logger logger = ProviderFactory.provide();
                     // This AccountRepositoryImpl serves only the invite repository. The view model
                     // gets a separate instance below.
@@ -226,7 +226,7 @@ final class ViewModelFactoryMap extends ViewModelComponentBase {
                 case 3: {
                     TextFormatter fmt = ClientProvider.provide();
                     FragmentOnboardingRouter router = ServiceComponent.createGatewayModule(activityComponent);
-                    TaskScheduler taskScheduler = BackgroundScopeProvider.provide();
+                    CoroutineScope taskScheduler = BackgroundScopeProvider.provide();
                     Provider<PendingTeamStore> featureProvider = ServiceComponent.getFeatureProvider(activityComponent);
                     PendingTeamStore pendingTeamStore = featureProvider.get();
                     FeatureFlags.Companion flagsCompanion = FeatureFlags.Companion;
