@@ -15,6 +15,7 @@ import app.account.StoreModule;
 import app.channel.UserCacheModule;
 import app.messages.RecentsManager;
 import app.channel.Channel2;
+import app.contacts.model.ChannelType;
 import app.channel.ChatUser;
 import app.channel.UserList;
 import app.connection.Connection;
@@ -1302,6 +1303,37 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Creates a channel that the user owns (create_channel); a password makes it protected. The
+     * callback hears the server's answer.
+     */
+    public static void createChannel(SessionManager manager, String name, String description, ChannelType type,
+            @Nullable String password, client.ResultCallback callback) {
+        boolean isProtected = password != null && !password.isEmpty();
+        runChannelSettings(new ChannelSettingsRequest(manager, "create_channel", name, description, type,
+                isProtected, isProtected ? password : null), callback);
+    }
+
+    /**
+     * Sends an owned channel's description, type and protection (update_channel). Only the owner
+     * (canSetPassword) changes the protection; newPassword null keeps the password.
+     */
+    public static void updateChannelProfile(SessionManager manager, String name, String description, ChannelType type,
+            boolean canSetPassword, boolean passwordProtected, @Nullable String newPassword, client.ResultCallback callback) {
+        runChannelSettings(new ChannelSettingsRequest(manager, "update_channel", name, description, type,
+                canSetPassword ? Boolean.valueOf(passwordProtected) : null, newPassword), callback);
+    }
+
+    private static void runChannelSettings(ChannelSettingsRequest request, client.ResultCallback callback) {
+        request.schedule(null, () -> {
+            if (request.isSucceeded()) {
+                callback.onSuccess();
+            } else {
+                callback.onFailure(request.getErrorCode());
+            }
+        });
+    }
+
+    /**
      * A contact's entry changed (status, users, roles): the screens showing it hear it; with
      * requestListing the whole list is shown again (its order may have changed).
      */
@@ -1496,6 +1528,22 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * A channel that was connected before the connection dropped is connected again.
      */
+    /**
+     * Deletes a channel that the user owns (remove_channel); onDeleted runs once the server took
+     * it, onFailed otherwise.
+     */
+    public static void deleteChannel(SessionManager manager, Channel2 channel, Runnable onFailed, Runnable onDeleted) {
+        RemoveChannelPacket packet = new RemoveChannelPacket(manager, channel.getName());
+        packet.schedule(null, () -> {
+            // hasError reports the flag that a reply without an error text sets.
+            if (!packet.isStopped() && packet.hasError()) {
+                onDeleted.run();
+            } else {
+                onFailed.run();
+            }
+        });
+    }
+
     static void restoreChannel(SessionManager manager, Channel2 channel) {
         if (channel.isConnectRequested() && !channel.isConnected()) {
             manager.connectChannel(channel.getName(), true);
@@ -2620,6 +2668,25 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public static void unblockUser(SessionManager manager, String channelName, String username) {
         manager.moderate(channelName, 2, username, 0);
+    }
+
+    /**
+     * Takes a blocked user off the ignore list (part_unsubscribe), here and on the server.
+     */
+    public static void unblockContact(SessionManager manager, String username) {
+        List<String> names = new ArrayList<>();
+        names.add(username);
+        List<String> removed = manager.contactList.unignore(names);
+        if (removed == null) {
+            return;
+        }
+        PartUnsubscribeCommand command = new PartUnsubscribeCommand(manager, removed);
+        command.schedule(null, () -> manager.contactList.completeUnignore(removed, !command.isStopped(), new ArrayList2()));
+    }
+
+    // The blocked contacts screen's name for unblockContact.
+    public static void unblockUser(SessionManager manager, String username) {
+        unblockContact(manager, username);
     }
 
     public static void gagUser(SessionManager manager, String channelName, String username, long durationMs) {

@@ -793,6 +793,9 @@ public final class LtServer {
                     return channelInvite(me, json);
                 case "channel_check_path":
                     return Json.obj("available", !channels.containsKey(SignIn.key(Json.str(json, "path"))));
+                case "create_channel":
+                case "update_channel":
+                    return channelSettings(me, command, json);
                 case "get_emergencies":
                     return emergencies(json);
                 case "get_calls":
@@ -1176,6 +1179,34 @@ public final class LtServer {
         c.members.add(me.name);
         me.channels.add(c.name);
         c.online.add(me.name);
+        notifyChannel(c);
+        return Json.obj();
+    }
+
+    /**
+     * create_channel makes a channel the sender owns (code 14 when the name is taken);
+     * update_channel changes an owned channel's description, type, protection and password hash.
+     */
+    private Map<String, Object> channelSettings(Account me, String command, Map<String, Object> json) {
+        String name = Json.str(json, "name");
+        Channel c = channels.get(SignIn.key(name));
+        if ("create_channel".equals(command)) {
+            if (name.isEmpty() || c != null) {
+                return Json.obj("error", "channel exists", "code", 14);
+            }
+            c = addChannel(name, me.name, false, java.util.Collections.singletonList(me.name));
+        } else if (c == null) {
+            return Json.obj("error", "not found");
+        } else if (!c.owner.equals(me.name) && !c.admins.contains(me.name)) {
+            return Json.obj("error", "not allowed");
+        }
+        c.description = Json.str(json, "description");
+        c.options = (int) Json.num(json, "type", c.options);
+        if (json.containsKey("password_protected") && !Json.bool(json, "password_protected")) {
+            c.passhash = "";
+        } else if (json.containsKey("password")) {
+            c.passhash = Json.str(json, "password");
+        }
         notifyChannel(c);
         return Json.obj();
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.ui.AppGlobals;
-import location.MapLocation;
+import app.history2.SavedPlace;
 import app.settings2.ConfigAccess;
 
 public final class ReceivedEmergencyClickListener implements View.OnClickListener {
@@ -17,11 +17,11 @@ public final class ReceivedEmergencyClickListener implements View.OnClickListene
         DetailsScreen.EmergencyPagerAdapter adapter = this.owner;
         ReceivedEmergencyView emergencyView = this.view;
         MainActivity it = adapter.panel.activity;
-        MapLocation mapLocation = emergencyView.getLocation();
+        SavedPlace mapLocation = emergencyView.getLocation();
         Contact contact = emergencyView.getContact();
         if (!(it == null || mapLocation == null || contact == null)) {
             ConfigAccess config = AppState.getConfig();
-            AppGlobals.get().showLocation(it, contact, mapLocation);
+            AppGlobals.getUiManager().showPlaceLocation(it, contact, mapLocation);
         }
     }
 
