@@ -29,7 +29,7 @@ class AudioSettingsViewModel : AudioSettingsState, SettingsEnvironment {
      * Read from the policy on every access, so it follows current availability.
      */
     override val headsetAvailable: Boolean
-        get() = VolumeSyncPlugIn.policy.isAvailable
+        get() = VolumeSyncPlugIn.isEnabled
 
     /**
      * Reads false while no client exists, so callers need no null check.

@@ -121,6 +121,17 @@ public interface PlugInEnvironment {
     Player getPlayer();
 
     /**
+     * The client's audio: whether incoming audio plays, and listeners told as playback starts
+     * and ends.
+     */
+    Audio getAudio();
+
+    /**
+     * True while the signed-in account is restricted (its administrators lock its settings).
+     */
+    boolean isRestricted();
+
+    /**
      * The PTT buttons, as stored and parsed.
      */
     ButtonRepository getButtons();
@@ -133,6 +144,19 @@ public interface PlugInEnvironment {
      * The app-wide event stream.
      */
     ApplicationScope getEvents();
+
+    /**
+     * Playing is incoming audio being played; active is any audio sent or played.
+     */
+    interface Audio {
+        void addListener(app.message.AudioEventListener listener);
+
+        void removeListener(app.message.AudioEventListener listener);
+
+        boolean isPlaying();
+
+        boolean isActive();
+    }
 
     /**
      * The kind of an account: a team account is one on a team network.

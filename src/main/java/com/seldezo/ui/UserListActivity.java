@@ -127,6 +127,16 @@ public abstract class UserListActivity extends ActionBarListActivity {
 		}
 	}
 
+	/**
+	 * Clears the rows' selection, as a row action starts.
+	 */
+	protected final void resetSelection() {
+		ListViewEx ls = this.getListView();
+		if (ls != null) {
+			ls.clearChoices();
+		}
+	}
+
 	private void applyListPreferences() {
 		ListViewEx ls = this.getListView();
 		if (ls == null) {

@@ -35,6 +35,9 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	 */
 	val profilePicture get() = getAccount()?.getProfile()
 	override fun getPlayer() = AppState.getSessionState()
+	private val audio = PlugInAudio()
+	override fun getAudio(): PlugInEnvironment.Audio = audio
+	override fun isRestricted() = AppState.getClient()?.isRestricted() == true
 	override fun getContext() = AppGlobals.appContext
 	val messageSender get() = AppState.getContactsStore()?.let { MessageSender(it) }
 	override fun isOffline() = AppState.getClient()?.isOnline() != true
