@@ -1,3 +1,5 @@
+@file:JvmName("NotificationActions")
+
 package app.notification
 
 import android.content.Context

@@ -247,6 +247,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         }
     }
 
+    private fun refreshTexts() = updateTexts()
+
     /**
      * Result 12 closes the screens that opened this one (they pass it on), back to the main screen.
      */
@@ -2932,8 +2934,68 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         super.onStop()
     }
 
+    /**
+     * Something that acts for a profile screen (the shared ActionRunnable refreshes it).
+     */
+    interface Listener {
+        fun getActivity(): ProfileActivity
+    }
+
     companion object {
         const val STATE_DEFAULT = 0
+        /**
+         * Read by the screen's listeners and dispatchers (the value is not used).
+         */
+        const val LAYOUT_FLAGS = 0
+        const val REQUEST_CODE = 0
+
+        /*
+         * The screen's posted steps under the names the shared dispatchers call them by.
+         */
+        @JvmStatic
+        fun collapseDescription(activity: ProfileActivity) = hideCollapsed(activity)
+
+        @JvmStatic
+        fun scrollToDescription(activity: ProfileActivity) = scrollToCollapse(activity)
+
+        @JvmStatic
+        fun refreshChannelStatusNow(activity: ProfileActivity) = requestChannelUsers(activity)
+
+        @JvmStatic
+        fun updateProfile(activity: ProfileActivity) = refreshAllFields(activity)
+
+        @JvmStatic
+        fun refreshLayoutState(activity: ProfileActivity) = applyLayout(activity)
+
+        @JvmStatic
+        fun refreshAfterLoad(activity: ProfileActivity) = onProfileLoaded(activity)
+
+        @JvmStatic
+        fun reloadProfile(activity: ProfileActivity) = reloadUserInfo(activity)
+
+        @JvmStatic
+        fun refreshIfVisible(activity: ProfileActivity) = updateFieldsIfShown(activity)
+
+        @JvmStatic
+        fun updateLayoutState(activity: ProfileActivity) = relayout(activity)
+
+        @JvmStatic
+        fun onPasswordError(activity: ProfileActivity, code: Int) = onDeleteAccountFailed(activity, code)
+
+        @JvmStatic
+        fun refreshTitle(activity: ProfileActivity) = activity.refreshTexts()
+
+        @JvmStatic
+        fun refreshButtons(activity: ProfileActivity) = activity.updateAddonButtons()
+
+        @JvmStatic
+        fun refreshStatus(activity: ProfileActivity) = activity.updateBusyState()
+
+        /**
+         * The picture changed in this edit: deleted, or replaced by a picked one.
+         */
+        @JvmStatic
+        fun hasNewImage(activity: ProfileActivity): Boolean = activity.pictureDeleted || activity.largeImageBytes != null
         private val languageOptions = LanguageFormatter()
         private val categoryOptions = CategoryFormatter()
         private val channelTypeOptions = ChannelTypeOptions()

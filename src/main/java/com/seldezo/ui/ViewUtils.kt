@@ -105,6 +105,22 @@ object ViewUtils {
     fun getLockIcon(view: TextView): Drawable? = createLockIcon(view, false)
 
     /**
+     * The activity behind a view (UiUtils.getActivity), null for none.
+     */
+    @JvmStatic
+    fun getActivity(view: View?): android.app.Activity? = UiUtils.getActivity(view)
+
+    /**
+     * Opens the store's web page of an app package in the browser.
+     */
+    @JvmStatic
+    fun openMarketPage(activity: android.app.Activity, packageName: String) {
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW,
+            android.net.Uri.parse("https://play.google.com/store/apps/details?id=$packageName"))
+        SeldezoBaseApplication.tryStartActivity(activity, intent)
+    }
+
+    /**
      * Lets go of a closing screen's views (UiUtils.clearActivityViews).
      */
     @JvmStatic
