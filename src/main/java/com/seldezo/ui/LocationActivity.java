@@ -187,13 +187,13 @@ public class LocationActivity extends SeldezoActivity
 				// calls reuse it and its listener even if chatEntry has changed.
 				if (this.avatarLoader == null) {
 					this.avatarLoader = new TileIcons();
-					this.avatarLoader.configure(new LocationResultListener(this, chatEntry),
+					this.avatarLoader.register(new LocationResultListener(this, chatEntry),
 							UiUtils.getDimensionPixelSize(com.ibnux.banten.R.dimen.contact_profile_icon_size_small));
 				}
 
 				TileIcons entryLoader = this.avatarLoader;
 				if (entryLoader != null) {
-					resource = entryLoader.getEntry(chatEntry, true, false, 0.0F, 0.0F);
+					resource = entryLoader.render(chatEntry, true, false, 0.0F, 0.0F);
 				}
 			}
 		}

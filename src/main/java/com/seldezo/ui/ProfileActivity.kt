@@ -250,6 +250,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
     private fun refreshTexts() = updateTexts()
 
     /**
+     * A late posted step still finds the screen open (isAlive).
+     */
+    fun isAttached(): Boolean = isAlive()
+
+    /**
      * Result 12 closes the screens that opened this one (they pass it on), back to the main screen.
      */
     private fun resetNavigation() {

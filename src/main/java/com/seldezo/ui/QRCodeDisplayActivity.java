@@ -60,7 +60,7 @@ public class QRCodeDisplayActivity extends SeldezoActivity {
 			TimerManager.getInstance().runOperation(() -> {
 				String msg;
 				try {
-					String url = ImageUtils.exportToGallery(qrCodeDisplayActivity, qrCodeDisplayActivity.qrBitmap, System.currentTimeMillis());
+					String url = ImageUtils.saveBitmapToGallery(qrCodeDisplayActivity, qrCodeDisplayActivity.qrBitmap, System.currentTimeMillis());
 					// An empty result counts as failure even though nothing was thrown.
 					if (!ImageUtils.isEmpty(url)) {
 						msg = null;

@@ -342,6 +342,12 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	}
 
 	/**
+	 * The account's phone number was verified; screens that show it override this.
+	 */
+	public void onPhoneVerified(@NonNull String accountId) {
+	}
+
+	/**
 	 * Shows or hides the toolbar's progress indicator while the screen loads.
 	 */
 	protected final void showLoading(boolean loading) {
