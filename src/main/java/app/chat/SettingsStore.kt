@@ -328,6 +328,8 @@ class SettingsStore(
     override fun getNotificationsEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "notificationsEnabled", defaults)
     // Contact request counts show while contact requests are allowed.
     override fun getShowCounts(): SettingEntry<Boolean> = restrictContactRequestsEntry()
+    override fun getShowThumbnails(): SettingEntry<Boolean> = BooleanConfigEntry(this, "showThumbnails", defaults)
+    override fun getMaxUploadBytes(): Int = IntConfigEntry(this, "maxUploadBytes", defaults).value
     override fun getNewContactsFlow(): SettingEntry<Boolean> = BooleanConfigEntry(this, "newContactsFlow", defaults)
     override fun getChannelEditingEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelEditingEnabled", defaults)
     override fun getChannelDeletionEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelDeletionEnabled", defaults)

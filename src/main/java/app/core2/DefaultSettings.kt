@@ -119,6 +119,8 @@ class DefaultSettings : ValueMap {
             Pair("badgeFlag", MutableValue(true)),
             Pair("channelInvitesEnabled", MutableValue(true)),
             Pair("notificationsEnabled", MutableValue(true)),
+            Pair("showThumbnails", MutableValue(true)),
+            Pair("maxUploadBytes", MutableValue(1048576)),
             Pair("newContactsFlow", MutableValue(false)),
             Pair("channelEditingEnabled", MutableValue(true)),
             Pair("channelDeletionEnabled", MutableValue(true)),

@@ -126,6 +126,11 @@ interface AppSettings {
     fun getChannelInvitesEnabled(): SettingEntry<Boolean>
     fun getNotificationsEnabled(): SettingEntry<Boolean>
     fun getShowCounts(): SettingEntry<Boolean>
+    fun getShowThumbnails(): SettingEntry<Boolean>
+    /**
+     * The largest image upload in bytes; picture senders stay 15 KB below it.
+     */
+    fun getMaxUploadBytes(): Int
     fun getNewContactsFlow(): SettingEntry<Boolean>
     fun getChannelEditingEnabled(): SettingEntry<Boolean>
     fun getChannelDeletionEnabled(): SettingEntry<Boolean>
