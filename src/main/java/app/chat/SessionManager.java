@@ -1157,10 +1157,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * The session with the server is open.
+     * The session is being closed (signing out): the notification and the state broadcast read it
+     * under this name, as isSigningOut.
      */
     public boolean isChatStateReady() {
-        return signedIn;
+        return disconnecting;
     }
 
     /**
