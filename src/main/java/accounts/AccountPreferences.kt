@@ -23,6 +23,11 @@ interface AccountPreferences : AddressConfig {
         defaultValue: Boolean,
     ): Boolean
 
+    /**
+     * The account's recents switch ("recents"), on unless turned off.
+     */
+    fun isEnabled(): Boolean = getBoolean("recents", true)
+
     fun getGain(
         name: String,
         defaultGain: Int,
@@ -78,6 +83,12 @@ interface AccountPreferences : AddressConfig {
         key: String,
         value: Int,
     )
+
+    /** The server itself ends an older session of the account when a new one subscribes. */
+    fun isServerKickEnabled(): Boolean = getBoolean("serverKick", false)
+
+    /** The largest packet (bytes) the server takes, as the last subscribe gave it ("mps"). */
+    fun setAudioPacketSize(size: Int) = setInt("maxPacketSize", size)
 
     fun setEntry(element: String, action: Int, enabled: Boolean)
     fun hasKey(name: String): Boolean

@@ -57,6 +57,7 @@ public abstract class ChatEntry implements Contact {
     private String alias;
     private String aliasBeforeRename;
     private boolean renaming;
+    private PendingChange pendingChange;
     private String statusMessage;
     private Key publicKey;
     private ArrayList<ProxyEndpoint> endpoints = new ArrayList<>();
@@ -189,6 +190,22 @@ public abstract class ChatEntry implements Contact {
         }
         renaming = false;
         aliasBeforeRename = null;
+    }
+
+    /**
+     * A local change not yet confirmed by the server; ContactList.revertPendingChanges undoes it.
+     */
+    public interface PendingChange {
+        void revert(ChatEntry entry);
+    }
+
+    @Nullable
+    public PendingChange getPendingChange() {
+        return pendingChange;
+    }
+
+    public void setPendingChange(@Nullable PendingChange change) {
+        pendingChange = change;
     }
 
     public String getKey() {
@@ -372,6 +389,25 @@ public abstract class ChatEntry implements Contact {
         setPriority(0);
     }
 
+    /**
+     * What the entry adds to the contact list's status total: 1 while online.
+     */
+    public int getStatusWeight() {
+        return isOnline() ? 1 : 0;
+    }
+
+    /**
+     * Sets the entry offline; NoChange when it already was.
+     */
+    @NonNull
+    public ChangeState resetStatus() {
+        if (!isOnline()) {
+            return ChangeState.NoChange;
+        }
+        setPriority(0);
+        return ChangeState.ChangedPending;
+    }
+
     public void notifyStatusChanged() {
         ArrayList<ContactObserver> list;
         synchronized (observers) {
@@ -440,6 +476,11 @@ public abstract class ChatEntry implements Contact {
 
     public int getImagesMode() {
         return imagesMode;
+    }
+
+    @Override
+    public int getImageMode() {
+        return getImagesMode();
     }
 
     public void setImagesMode(int mode) {
@@ -610,6 +651,27 @@ public abstract class ChatEntry implements Contact {
     public void setItem(Message2 item) {
         lastItem = item;
         lastActivity = System.currentTimeMillis();
+    }
+
+    /**
+     * A received item becomes the contact's last item and, while the contact is not the one on
+     * screen (countUnread), adds to its unread count; changed tells that the count changed. True
+     * when the contact had no item before, so the contact list shows it anew.
+     */
+    public boolean addUnread(Message2 item, BooleanHolder changed, boolean countUnread) {
+        boolean first = lastItem == null;
+        setItem(item);
+        if (countUnread) {
+            unread++;
+            if (changed != null) {
+                changed.setFlag(true);
+            }
+        }
+        return first;
+    }
+
+    public boolean enqueueItem(Message2 item, BooleanHolder changed, boolean countUnread) {
+        return addUnread(item, changed, countUnread);
     }
 
     public int getMessageCount() {
@@ -862,6 +924,13 @@ public abstract class ChatEntry implements Contact {
 
     public boolean isHidden() {
         return false;
+    }
+
+    /**
+     * Images can be voted on where isHidden says so (a channel that allows reputation).
+     */
+    public boolean canVote() {
+        return isHidden();
     }
 
     public void setHidden(boolean hidden) {

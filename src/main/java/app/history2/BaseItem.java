@@ -57,6 +57,8 @@ public abstract class BaseItem implements Message2 {
     protected String subchannel;
     protected String title;
     protected boolean visible;
+    protected int listSize;
+    protected boolean pending;
     private static BaseComparator nameComparator;
     private static BaseComparator titleComparator;
 
@@ -149,6 +151,13 @@ public abstract class BaseItem implements Message2 {
     }
 
     /**
+     * Int slot 1 (for media the phase; 1 means the transfer is done).
+     */
+    public final int getDirection() {
+        return getFlag(1);
+    }
+
+    /**
      * Only long property type 5 exists, and it reads offset. That field is the same one
      * setRecordingId and setLongProperty write, and it is -1 when unset.
      */
@@ -227,9 +236,27 @@ public abstract class BaseItem implements Message2 {
         return false;
     }
 
+    /**
+     * Whether the item has reached the server (synced).
+     */
+    public boolean isAvailableOnServer() {
+        return isSynced();
+    }
+
     @Override
     public final void setDelivered(boolean value) {
         this.enabled = value;
+    }
+
+    /**
+     * Whether a send of the item is still under way; HistoryLoader buffers only pending items.
+     */
+    public final void setPending(boolean value) {
+        this.pending = value;
+    }
+
+    public final int getPendingState() {
+        return pending ? 1 : 0;
     }
 
     public void setChecked(boolean value) {
@@ -363,6 +390,13 @@ public abstract class BaseItem implements Message2 {
         return null;
     }
 
+    /**
+     * The text of a system entry (a contact entry's display name).
+     */
+    public final String getSystemText() {
+        return this.subtitle;
+    }
+
     public BaseItem(long created, boolean pinned, String id) {
         super();
         this.mode = 0;
@@ -459,6 +493,13 @@ public abstract class BaseItem implements Message2 {
         return null;
     }
 
+    /**
+     * The channel user a message went to or came from.
+     */
+    public final String getOwnerName() {
+        return getChannelUser();
+    }
+
     @Override
     public final void setServerId(@Nullable String text) {
         this.title = text;
@@ -474,6 +515,13 @@ public abstract class BaseItem implements Message2 {
     @Override
     public int getPosition() {
         return 0;
+    }
+
+    /**
+     * How many rows the history list held when this item's row was added.
+     */
+    public final void setListSize(int value) {
+        this.listSize = value;
     }
 
     @Override
@@ -651,6 +699,13 @@ public abstract class BaseItem implements Message2 {
         return 0;
     }
 
+    /**
+     * The transfer status under the name the history rows read (1 downloading, 3 failed).
+     */
+    public final int getAssetStatus() {
+        return getTransferStatus();
+    }
+
     @Override
     public final boolean isEmpty() {
         return false;
@@ -664,6 +719,41 @@ public abstract class BaseItem implements Message2 {
     @Nullable
     public ChannelUser getAuthor() {
         return null;
+    }
+
+    /**
+     * The contact the item belongs to, which is the sender of an incoming item without an author.
+     */
+    public final String getSenderName() {
+        return this.title;
+    }
+
+    /**
+     * The author's name (a call's user), and whom a call entry names as its caller.
+     */
+    public String getAuthorName() {
+        ChannelUser author = getAuthor();
+        return author != null ? author.getName() : null;
+    }
+
+    public final String getRecipient() {
+        return getCaption();
+    }
+
+    /**
+     * The local file of the item's media.
+     */
+    public final String getFilePath() {
+        return getMediaUrl();
+    }
+
+    /**
+     * The member an event is about.
+     */
+    @Nullable
+    public final String getTargetName() {
+        ChannelUser author = getAuthor();
+        return author != null ? author.getName() : null;
     }
 
     @Override
@@ -744,6 +834,14 @@ public abstract class BaseItem implements Message2 {
         return getVoteRecipients();
     }
 
+    public final int getVotesUp() {
+        return getVoteRecipients();
+    }
+
+    public int getVotesDown() {
+        return 0;
+    }
+
     @Override
     public int getDownloaded() {
         return 0;
@@ -775,6 +873,10 @@ public abstract class BaseItem implements Message2 {
     @Override
     public int getRetryCount() {
         return 0;
+    }
+
+    public int getAttemptCount() {
+        return getRetryCount();
     }
 
     @Override
@@ -820,6 +922,25 @@ public abstract class BaseItem implements Message2 {
     @Override
     public final long getRecordingId() {
         return this.offset;
+    }
+
+    /**
+     * A call entry's call id, kept in the same field.
+     */
+    public final long getCallId() {
+        return this.offset;
+    }
+
+    public long getCallDuration() {
+        return 0L;
+    }
+
+    public int getDuration() {
+        return 0;
+    }
+
+    public int getFlagCount() {
+        return 0;
     }
 
     @Override

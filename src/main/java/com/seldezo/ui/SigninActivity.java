@@ -62,7 +62,7 @@ import app.request.NameListRequest;
 import account.session.SessionConfig;
 import account.session.SignInType;
 import features.SettingsSource;
-import settings.WorkModeToggle;
+import workmode.WorkModeToggle;
 import app.signin.SignInContext;
 import app.signin.SignInMethod;
 import app.core.StringUtils;
@@ -325,7 +325,7 @@ public class SigninActivity extends SigninActivityBase {
 				if (!isAlive()) {
 					break;
 				}
-				new ActivityNavigator(this).navigate(new Destination.Main(), null);
+				new ActivityNavigator(this).navigate(new Destination.Home(), null);
 				finish();
 				break;
 			case 2:
