@@ -2629,6 +2629,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         }
     }
 
+    /**
+     * Removes a contact (a reported user) from the list, on the server (remove_contact) and here.
+     */
+    public void removeItem(@Nullable Contact contact) {
+        if (contact == null) {
+            return;
+        }
+        new RemoveContactRequest(this, contact.getName(), contact.getType() == 1).schedule(null, null);
+        forgetContact(contact);
+    }
+
     public boolean isChannelLocked() {
         return isRestricted();
     }

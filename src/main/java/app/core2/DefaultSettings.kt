@@ -121,6 +121,7 @@ class DefaultSettings : ValueMap {
             Pair("channelInvitesEnabled", MutableValue(true)),
             Pair("notificationsEnabled", MutableValue(true)),
             Pair("showThumbnails", MutableValue(true)),
+            Pair("reportOnly", MutableValue(false)),
             Pair("newContactsFlow", MutableValue(false)),
             Pair("channelEditingEnabled", MutableValue(true)),
             Pair("channelDeletionEnabled", MutableValue(true)),

@@ -132,6 +132,10 @@ interface AppSettings {
     fun getNotificationsEnabled(): SettingEntry<Boolean>
     fun getShowCounts(): SettingEntry<Boolean>
     fun getShowThumbnails(): SettingEntry<Boolean>
+    /**
+     * A report leaves the reported user or channel in place (set by the server config).
+     */
+    fun isReportOnly(): Boolean
     fun getNewContactsFlow(): SettingEntry<Boolean>
     fun getDirectCameraFlow(): SettingEntry<Boolean>
     fun getDeleteRestricted(): SettingEntry<Boolean>

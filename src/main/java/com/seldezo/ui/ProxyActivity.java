@@ -135,7 +135,7 @@ public class ProxyActivity extends ProxyActivityBase {
                     // enabled.
                     dispatcher.markEventTime();
                     if (button.isEnabled()) {
-                        PttController controller = AppServices.getPttController();
+                        PttController controller = AppState.getPttController();
                         if (controller != null) {
                             controller.onExternalRelease();
                         }

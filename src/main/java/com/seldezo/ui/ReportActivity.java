@@ -19,6 +19,9 @@ import app.core2.DispatchTask;
 import app.core2.ImageUtils;
 import app.language.TextFormatter;
 import app.util2.StringUtils;
+import app.settings2.AppSettings;
+import contacts.ContactList;
+import dagger.Lazy;
 
 /**
  * Reports a user (10001), a channel (10002) or a user within a channel (10003), chosen by the
@@ -33,6 +36,17 @@ public class ReportActivity extends SeldezoActivity {
 	 * Defaults to a user report when no type extra is given.
 	 */
 	private int reportType = 10001;
+	/**
+	 * What a report reads when it is sent: the report-only setting, the contact list that holds
+	 * the reported user, and the clean-up of the names sent (surrounding blanks dropped).
+	 */
+	private final Lazy<AppSettings> settings = AppState::getConfig;
+	private final Lazy<ContactList> contacts = () -> AppState.getClient().getConversation();
+	private final Lazy<TextSanitizer> textSanitizer = () -> String::trim;
+
+	interface TextSanitizer {
+		String sanitize(String text);
+	}
 	private TextView infoView;
 	private Button sexButton;
 	private Button hateButton;
