@@ -1500,6 +1500,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Opens a contact already looked up in the talk screen, as openChannelOrContact does by name.
+     */
+    public void openContact(@Nullable Contact contact, boolean automatic) {
+        if (contact != null) {
+            selectContact(contact, null, null, null, null);
+        }
+    }
+
+    /**
      * Selects (true) or lets go of (false) the contact as the talk screen's contact.
      */
     public void activateContact(Contact contact, boolean active) {

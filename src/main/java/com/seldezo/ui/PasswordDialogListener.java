@@ -11,7 +11,7 @@ import app.chat.DeviceRunnable;
 import app.chat.Log2;
 import app.chat.SessionManager;
 import app.core2.ImageUtils;
-import util.StringUtils;
+import app.util2.StringUtils;
 
 /**
  * Applies the password typed in the dialog, then closes both dialogs.
@@ -27,8 +27,8 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface ignore, int which) {
-        // The typed text is normalized before use in either branch.
-        String password = StringUtils.normalize(this.input.getText().toString());
+        // The typed text is hashed before use in either branch, as the channel password hash.
+        String password = StringUtils.encodeString(this.input.getText().toString());
         if (this.isInvite) {
             Log2.logInfo("Password request from invite - no need to re-connect");
             SeldezoBaseApplication.getInstance();

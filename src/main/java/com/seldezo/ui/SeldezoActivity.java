@@ -1851,6 +1851,13 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	}
 
 	/**
+	 * Opens the talk screen of a contact already looked up (a channel whose password was typed).
+	 */
+	final void openChat(@Nullable Contact contact) {
+		ChatProvider.getChat().openContact(contact, false);
+	}
+
+	/**
 	 * Returns an empty rectangle when no window manager is available.
 	 */
 	protected final Rect getDisplayRect() {
