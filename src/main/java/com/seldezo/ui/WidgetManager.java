@@ -551,13 +551,13 @@ public final class WidgetManager implements EventListener {
                         Log2.logInfo("Message begin (widget)");
                         CallManager messaging = AppState.getMessaging();
                         if (messaging != null) {
-                            messaging.startMessage(ButtonOrigin.HomeScreenWidget, null, chatEntry, null, null);
+                            messaging.startFrom(ButtonOrigin.HomeScreenWidget, null, chatEntry, null, null);
                         }
                     } else {
                         Log2.logInfo("Message end (widget)");
                         CallManager messaging2 = AppState.getMessaging();
                         if (messaging2 != null) {
-                            messaging2.stopMessage();
+                            messaging2.end();
                         }
                     }
                     return;
