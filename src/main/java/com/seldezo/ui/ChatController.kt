@@ -1464,6 +1464,34 @@ abstract class ChatController(
      * dropped, so only the newest request can change the list. Applying a result also clears every
      * pending refresh flag.
      */
+    /**
+     * Where the list is scrolled: the first visible row and its top offset.
+     */
+    internal val savedPosition: Int
+        get() = listView?.firstVisiblePosition ?: 0
+
+    internal val savedTop: Int
+        get() = listView?.getChildAt(0)?.top ?: 0
+
+    /**
+     * Drops the footer, so the next populate builds it again from the details view model.
+     */
+    internal fun resetView() {
+        val footer = footerView ?: return
+        listView?.removeFooterView(footer)
+        footerView = null
+    }
+
+    /**
+     * Lays out the given rows again (as the current request's result) and returns to the saved
+     * scroll position. The retention refresh passes no closed item (0 and null).
+     */
+    @Suppress("UNUSED_PARAMETER")
+    internal fun populate(closeItemId: Int, closeItemType: Any?, items: List<ItemListAdapter.ListItem>, savedPosition: Int, savedTop: Int) {
+        applyHistoryItems(null, items, requestId, hasMoreHeader)
+        listView?.setSelectionFromTop(savedPosition, savedTop)
+    }
+
     internal fun applyHistoryItems(
         page: LoadState?,
         items: List<ItemListAdapter.ListItem>?,
