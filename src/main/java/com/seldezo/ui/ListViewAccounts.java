@@ -109,7 +109,7 @@ public class ListViewAccounts extends ListViewEx {
 	                }
 
 	        		AccountStore accountStore = AppGlobals.getSession();
-	        		FileNode entry = accountStore == null ? null : accountStore.getAccountIcon(account);
+	        		FileNode entry = accountStore == null ? null : accountStore.getAccountSettings(account);
 	        		// A non-directory icon is dropped and replaced by a generated avatar.
 	        		if (entry != null) {
 	        			if (!entry.isDirectory()) {
