@@ -474,6 +474,12 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		return getPlaybackPosition();
 	}
 
+	/** The decoder's own position (Decoder.getPosition), 0 before it starts; the level meters read it. */
+	public final int getDecoderPosition() {
+		Decoder d = decoder;
+		return d != null ? d.getPosition() : 0;
+	}
+
 	/** Gets the current relative playback position in ms. */
 	@Override
 	public final int getPlaybackPosition() {
