@@ -8,6 +8,21 @@ internal class TrackingUrls {
 
     companion object UtmUrlBuilder {
 
+        /**
+         * The builder under the names its Java callers reach it by (TrackingUrls.INSTANCE and
+         * TrackingUrls.instance).
+         */
+        @JvmField
+        val INSTANCE: UtmUrlBuilder = this
+
+        @JvmField
+        val instance: UtmUrlBuilder = this
+
+        /**
+         * buildUtmUrl under the name the about screens call.
+         */
+        fun build(address: String?, campaign: String, term: String?): String = buildUtmUrl(address, campaign, term)
+
         @JvmStatic
         fun buildUtmUrl(address: String?, campaign: String): String {
             return buildUtmUrl(address, campaign, "")

@@ -408,6 +408,12 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
     }
 
     companion object {
+        /**
+         * Editing ends after a saved profile, as the save's success task does.
+         */
+        @JvmStatic
+        fun finishEditing(activity: MeshUserProfileActivity) = UserTaskRunnable(activity, 0).run()
+
         @JvmStatic
         fun createIntent(context: Context): Intent {
             return Intent(context, MeshUserProfileActivity::class.java)

@@ -172,7 +172,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
                 boolean isPrivate = this.item.isPrivate();
                 String str = this.subtext;
                 TextFormatter languageManager = AppState.getLanguageManager();
-                return HistoryTextFactory.Companion.create(name, isPrivate, str, languageManager);
+                return HistoryTextFactory.buildNotificationText(name, isPrivate, str, languageManager);
             }
             String str2 = this.subtext;
             return Clickify.linkify(str2, LinkParser.parse(str2));
