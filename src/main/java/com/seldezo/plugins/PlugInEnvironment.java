@@ -124,6 +124,17 @@ public interface PlugInEnvironment {
     Player getPlayer();
 
     /**
+     * The client's audio: whether incoming audio plays, and listeners told as playback starts
+     * and ends.
+     */
+    Audio getAudio();
+
+    /**
+     * True while the signed-in account is restricted (its administrators lock its settings).
+     */
+    boolean isRestricted();
+
+    /**
      * The PTT buttons, as stored and parsed.
      */
     ButtonRepository getButtons();
@@ -136,6 +147,19 @@ public interface PlugInEnvironment {
      * The app-wide event stream.
      */
     ApplicationScope getEvents();
+
+    /**
+     * Playing is incoming audio being played; active is any audio sent or played.
+     */
+    interface Audio {
+        void addListener(app.message.AudioEventListener listener);
+
+        void removeListener(app.message.AudioEventListener listener);
+
+        boolean isPlaying();
+
+        boolean isActive();
+    }
 
     /**
      * The app's foreground/background tracker.
