@@ -8,6 +8,11 @@ import com.seldezo.platform.audio.AgcConfig;
 public interface CodecSource {
     Decoder createDecoder(int id);
 
+    /**
+     * The codec ids that createDecoder plays, as a mask of the ids.
+     */
+    int supportedCodecs();
+
     Encoder createEncoder(int id, AgcConfig agcConfig);
 
     Encoder createEncoderForFrameMs(int id, int ms);

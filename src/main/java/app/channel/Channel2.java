@@ -46,6 +46,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     protected boolean connected;
     protected boolean connecting;
     protected boolean connectFailed;
+    protected int phoneMode;
     protected boolean connectRequested;
     protected int votes;
     protected long modeStartTime;
@@ -430,8 +431,22 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return allowLocations;
     }
 
+    @Override
+    public boolean canSendLocation() {
+        return allowLocations;
+    }
+
     public final boolean isAllowAlerts() {
         return allowAlerts;
+    }
+
+    /**
+     * An alert that reached no one still counts as sent where the channel keeps its history on the
+     * server (its settings' cloud history), since later comers get it from there.
+     */
+    public final boolean allowsEmptyAlerts() {
+        Peer settings = getPeer();
+        return settings instanceof ChannelSettings && ((ChannelSettings) settings).isCloudHistory();
     }
 
     public final boolean isFeatureEnabled() {
@@ -656,6 +671,18 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     public final int getRequiredVerification() {
         Peer settings = getPeer();
         return (settings instanceof ChannelSettings) ? ((ChannelSettings) settings).getRequireVerifiedPhone() : 0;
+    }
+
+    /**
+     * What the server last asked of the user for want of a verified phone ("no phone"): 1 to talk,
+     * 2 for anything on a protected channel, 0 nothing.
+     */
+    public final int getPhoneMode() {
+        return phoneMode;
+    }
+
+    public final void setPhoneMode(int value) {
+        phoneMode = value;
     }
 
     /**

@@ -581,6 +581,24 @@ public abstract class ChatEntry implements Contact {
         lastActivity = System.currentTimeMillis();
     }
 
+    /**
+     * Takes an incoming item as the contact's latest (its recents change: pendingChanged is set);
+     * unread also counts it unread, which changes the contact's list entry (true).
+     */
+    public boolean enqueueItem(@Nullable Message2 item, @Nullable BooleanHolder pendingChanged, boolean unread) {
+        if (item != null) {
+            setItem(item);
+            if (pendingChanged != null) {
+                pendingChanged.setFlag(true);
+            }
+        }
+        if (unread) {
+            this.unread++;
+            return true;
+        }
+        return false;
+    }
+
     public int getMessageCount() {
         synchronized (items) {
             return items.size();

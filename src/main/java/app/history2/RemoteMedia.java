@@ -323,6 +323,43 @@ public class RemoteMedia extends BaseItem
     return keywords;
   }
 
+  // The names ImageSender reads an incoming image's download fields under: its servers, its
+  // upload id, author, subchannel, "for" user and the time it was taken.
+  public final String[] getChunkUrls()
+  {
+    return keywords;
+  }
+
+  public final String getMediaId()
+  {
+    return album;
+  }
+
+  public final ChannelUser getUser()
+  {
+    return getAuthor();
+  }
+
+  public final String getAuthorName()
+  {
+    return source != null ? source.getNick() : null;
+  }
+
+  public final String getFromAddress()
+  {
+    return getSubchannelName();
+  }
+
+  public final String getSubject()
+  {
+    return getChannelUser();
+  }
+
+  public final long getStartTime()
+  {
+    return getTimeTaken();
+  }
+
   public final String getSourceUrl()
   {
     return sourceUrl;

@@ -3,6 +3,7 @@ package app.history2;
 import androidx.annotation.Nullable;
 
 import app.contacts.model.ChannelUser;
+import app.contacts.model.Contact;
 import app.message.LocationMessage;
 
 /**
@@ -17,6 +18,7 @@ public class SavedPlace extends BaseItem {
     private double accuracy;
     private String emergencyId;
     private int status;
+    private boolean pending;
 
     public SavedPlace(boolean incoming) {
         this.incoming = incoming;
@@ -88,6 +90,20 @@ public class SavedPlace extends BaseItem {
     @Override
     public int getStatus() {
         return status;
+    }
+
+    /**
+     * Set while the location is being sent (DelayedFinish).
+     */
+    public final void setPending(boolean value) {
+        pending = value;
+    }
+
+    /**
+     * A sent location takes the server's id for it (its rid) as its recording id.
+     */
+    public final void setTimestamp(Contact contact, long rid) {
+        setRecordingId(rid);
     }
 
     @Override

@@ -56,6 +56,7 @@ interface Message2 {
     val timeTaken: Long
     val timestamp: Long
     val transferStatus: Int
+    val transferredBytes: Int
     val type: Int
     val recipients: Int
     val voteRecipients: Int

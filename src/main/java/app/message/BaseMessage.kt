@@ -48,5 +48,6 @@ interface BaseMessage {
     val serverId: String get() = sessionId
     val sourceType: Int get() = kind
     val priority: Int get() = 0
+    val weight: Long get() = sentTime
     val silent: Boolean get() = false
 }

@@ -644,7 +644,7 @@ class ChatDelegate(
                             val selected = self.sessionManager.selectedContact.contact
                             if (!isResend && (selected == null || closer.sameAs(selected))) {
                                 val settings = closer.store as ChannelSettings?
-                                val multiUser = settings != null && settings.mode == 2 && closer.userCount > 1
+                                val multiUser = settings != null && settings.type?.code == 2 && closer.onlineCount > 1
                                 self.session.onContactUpdated(MessageEntry(if (multiUser) 40 else 11, closer, null, null, 0L))
                             }
                         }
@@ -678,7 +678,7 @@ class ChatDelegate(
                             // The password flag and the RecipientSet are applied regardless of
                             // session count. Only disconnecting and reloading depend on there
                             // being a single session.
-                            closer.setPasswordInvalid(true)
+                            closer.setConnectFailed(true)
                             if (closer !is AdhocChat && Sessions.getProtocolVersion() < 2) {
                                 closer.setConnected(false)
                                 self.settings2.reload()

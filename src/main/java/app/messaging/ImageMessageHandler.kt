@@ -227,7 +227,7 @@ class ImageMessageHandler(
         }
         // The history key falls back from the item id, to the conversation id, to the app id.
         var r: String = if (historyItem != null) {
-            historyItem.id
+            historyItem.id ?: HistoryQueue.appId
         } else {
             if (s != null) {
                 s.id ?: HistoryQueue.appId

@@ -272,7 +272,7 @@ class ImageSender(
                     remoteMedia?.authorName ?: "",
                     messageId
                 )
-                chatItem.setAuthorKey(user?.key)
+                chatItem.setAuthor(user?.owner)
                 chatItem.setSubchannel(source)
                 chatItem.setChannelUser(caption)
                 chatItem.setServersAndSession(downloadUrls, mediaId)
@@ -303,7 +303,7 @@ class ImageSender(
                     // the UI is hidden.
                     val mustSet = !liveContact.sameAs(sender.services.database.contact) ||
                         !sender.services.isPaused
-                    if (liveContact.addUnread(item, flag, mustSet)) {
+                    if (liveContact.enqueueItem(item, flag, mustSet)) {
                         sender.services.refreshContacts()
                     }
                     if (flag.flag) {
@@ -313,8 +313,8 @@ class ImageSender(
                 // Autoplay and the event post happen only for runs without notifyUser.
                 if (!notifyUser) {
                     if (sender.services.isAutoPlayEnabled() && !liveContact.isMuted()) {
-                        val player = sender.services.player
-                        player?.showImage(liveContact, user)
+                        val player = sender.services.networkState
+                        player?.onItemChanged(liveContact, user)
                     }
                     if (mediaMessage != null) {
                         val events = sender.services.session
@@ -371,11 +371,11 @@ class ImageSender(
                     notifyUser,
                     true
                 )
-                // Not-found while online: kind-0 contacts hand off to a BaseUploader and return
+                // Not-found while online: kind-0 contacts ask for a resend (ResendTask) and return
                 // before processNextItem. Other kinds are marked expired.
                 if (download.isNotFound && sender.services.isOnline) {
                     if (liveContact.kind == 0) {
-                        BaseUploader(
+                        ResendTask(
                             liveContact,
                             itemKey,
                             notifyUser,
@@ -399,7 +399,7 @@ class ImageSender(
                     // together with the current online state.
                     sender.services.historyStore.incrementRetry(liveContact, messageId, sender.services.isOnline, -1)
                     if (history != null && remoteMedia != null) {
-                        history.markDownloadFailed(remoteMedia, sender.services.isOnline, -1)
+                        history.updateItem(remoteMedia, sender.services.isOnline, -1)
                     }
                 }
                 if (notifyUser) {

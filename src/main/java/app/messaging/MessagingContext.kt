@@ -18,6 +18,7 @@ import app.dialogs.EventSink
 import app.history2.BaseItem
 import app.history2.MessageHistory
 import app.message.BaseMessage
+import app.request.MessageEntry
 import app.messages.MessageStore
 import app.restriction.MessageFilter
 import app.restriction.RestrictionController
@@ -73,6 +74,20 @@ interface MessagingContext : SessionState {
     fun addEvent(category: Int, eventId: String?, reason: String, allowRetry: Boolean, finished: Boolean)
     fun onAttachmentSent(historyId: Cipher?)
     val networkState: Player?
+    /**
+     * An incoming image is fetched at once only while signed in; otherwise it waits as failed.
+     */
+    fun canNotify(): Boolean = isOnline
+    /**
+     * An incoming image plays its sound unless the user is looking at the talk screen or talking.
+     */
+    fun isAutoPlayEnabled(): Boolean = !isPaused
+    /**
+     * A call alert to the user could not be sent: the screen says so (toast 4).
+     */
+    fun onAlertFailed(name: String?) {
+        session.onContactUpdated(MessageEntry(4, settings2.findUser(name), null, null, 0L))
+    }
     val userId: String?
     fun getMessageStatus(message: BaseMessage): MessageFilter.NotificationPolicy
     val lastSyncTime: Long

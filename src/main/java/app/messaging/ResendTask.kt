@@ -13,23 +13,23 @@ import app.history2.RemoteMedia
  */
 class ResendTask internal constructor(
     contact: ChatEntry,
-    tag: String,
+    tag: String?,
     private val resend: Boolean,
     private val conversation: MessageHistory?,
     private val owner: ImageSender,
-    private val expectedId: String,
+    private val expectedId: String?,
     private val alertState: ContactList,
-    private val tag2: String,
+    private val tag2: String?,
     private val outgoing: RemoteMedia?,
     appController: SessionManager,
     timeout: Long
-) : ReceiptTask(appController, contact, tag, timeout, resend) {
+) : ReceiptTask(appController, contact, tag ?: "", timeout, resend) {
 
     override fun onReceiptResult(success: Boolean, contact: ChatEntry, item: BaseItem?, text: String?) {
         val history = conversation
         // Results are ignored once the conversation or the session id has changed since the
         // request.
-        if (history !== ImageSender.getServices(owner).getConversation() || expectedId != ImageSender.getServices(owner).getSessionId()) return
+        if (history !== ImageSender.getServices(owner).conversation || expectedId != ImageSender.getServices(owner).displayName) return
         val runnable = ResendRunnable(
             conversation,
             owner,
@@ -48,10 +48,10 @@ class ResendTask internal constructor(
     class ResendRunnable internal constructor(
         private val conversation: MessageHistory?,
         private val owner: ImageSender,
-        private val expectedId: String,
+        private val expectedId: String?,
         private val alertState: ContactList,
         private val contact: ChatEntry,
-        private val tag2: String,
+        private val tag2: String?,
         private val success: Boolean,
         private val outgoing: RemoteMedia?,
         private val resend: Boolean
@@ -60,27 +60,27 @@ class ResendTask internal constructor(
         override fun run() {
             // Rechecked because the conversation or session may change between posting and
             // running.
-            if (conversation !== ImageSender.getServices(owner).getConversation() || expectedId != ImageSender.getServices(owner).getSessionId()) return
-            val entry = alertState.incomingContactInvites(contact)
-            val chatItem = ImageSender.getServices(owner).getHistoryStore().findItem(entry, tag2)
+            if (conversation !== ImageSender.getServices(owner).conversation || expectedId != ImageSender.getServices(owner).displayName) return
+            val entry = alertState.find(contact)
+            val chatItem = ImageSender.getServices(owner).historyStore.findMessage(entry, tag2)
             // The store item is updated only when it exists and its read state is not 1.
             if (chatItem != null && chatItem.getReadState() != 1) {
                 if (success) {
-                    ImageSender.getServices(owner).getHistoryStore().removeMessage(entry, tag2)
+                    ImageSender.getServices(owner).historyStore.removeMessage(entry, tag2)
                 } else {
                     // Marks failed with the current online flag and -1.
-                    ImageSender.getServices(owner).getHistoryStore().markFailed(entry, tag2, ImageSender.getServices(owner).isOnline(), -1)
+                    ImageSender.getServices(owner).historyStore.incrementRetry(entry, tag2, ImageSender.getServices(owner).isOnline, -1)
                 }
             }
 
             if (conversation != null) {
                 val media = outgoing
                 // Outgoing media at position 1 is left untouched.
-                if (media != null && media.getPosition() != 1) {
+                if (media != null && media.position != 1) {
                     if (success) {
                         conversation.removeMessage(media)
                     } else {
-                        conversation.markFailed(media, ImageSender.getServices(owner).isOnline(), -1)
+                        conversation.updateItem(media, ImageSender.getServices(owner).isOnline, -1)
                     }
                 }
             }

@@ -10,7 +10,7 @@ class ScrollTracker(private val executor: SessionManager): HistoryListener {
     override fun onHistoryScrolled(contact: Contact?, message: Message2?, up: Boolean) {
         (contact as? Channel2)?.let { channel2 ->
             message?.let { message2 ->
-                executor.notifyMessage(
+                executor.voteImage(
                     channel2,
                     message2,
                     if (up) {

@@ -35,6 +35,8 @@ interface Contact : ContactBase {
     fun isHidden(): Boolean
     fun setHidden(hidden: Boolean)
     fun isMuted(): Boolean
+    /** Whether a location may be sent to the contact; a channel may forbid it. */
+    fun canSendLocation(): Boolean = true
     fun isFirst(): Boolean
     fun isDirty(): Boolean
     fun isPending(): Boolean

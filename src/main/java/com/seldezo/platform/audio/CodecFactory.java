@@ -52,6 +52,12 @@ public final class CodecFactory implements codec.CodecSource {
 
         return result;
     }
+
+    @Override
+    public final int supportedCodecs() {
+        // AMR (2) and Opus (4), the ids createDecoder knows.
+        return 2 | 4;
+    }
     @Override
     public final int getMediumQuality() {
         return 2;
