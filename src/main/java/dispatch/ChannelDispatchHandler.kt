@@ -28,14 +28,14 @@ import app.messaging.MessageInfo
 class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val downloadQueue: TaskThrottle, private val messageSink: MessageFilter<MediaMessage>) : CallListener2 {
 
     private fun dispatchMessage(message: BaseMessage) {
-        if (message.url == null) {
-            AppGlobals.logSink.info("($TAG) No url provided for message from ${message.sender}")
+        if (message.mediaData == null) {
+            AppGlobals.logSink.info("($TAG) No url provided for message from ${message.authorChannelUser}")
         } else {
             // A non-null item means the message is already recorded, so it is neither converted
             // nor downloaded again.
-            val existingItem = chatManager?.addItemForAccount(message.contact, message.authorChannelUser?.getName(), message.id, message.sender)
+            val existingItem = chatManager?.addItemForAccount(message.contact, message.authorChannelUser?.getName(), message.id, message.authorChannelUser)
             if (existingItem != null) {
-                writeText("($TAG) Not downloading message from ", message.url, " (message exists)", AppGlobals.logSink)
+                writeText("($TAG) Not downloading message from ", message.mediaData.orEmpty(), " (message exists)", AppGlobals.logSink)
                 return
             }
 
@@ -56,22 +56,22 @@ class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val
                 when (message) {
                     is ChatMessage -> {
                         val chatInfo = RecordInfo(
-                                message.sender,
+                                message.recordId,
                                 message.authorChannelUser?.getName() ?: message.contact.getName(),
-                                message.subtitle,
+                                message.subchannel,
                                 "audio",
-                                AppServices.getCodec().encode(message.text),
-                                message.bytes,
+                                AppServices.getCodec().getCodecName(message.type),
+                                message.header,
                                 -1,
                                 message.duration,
                                 message.key,
-                                message.url,
+                                message.mediaData,
                                 null,
                                 null,
                                 null,
                                 0,
                                 null,
-                                message.timeSent,
+                                message.sentTime,
                                 0,
                                 0,
                                 message.serverTime
@@ -79,7 +79,7 @@ class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val
                         // The record is synced before the download is queued. Both casts throw
                         // ClassCastException if the contact is not a Contact.
                         RecordSync.syncRecord(chatInfo, null, message.contact as Contact)
-                        downloadQueue.submit(chatInfo, message.url, message.contact as Contact, NoOpListener.INSTANCE)
+                        downloadQueue.submit(chatInfo, message.mediaData, message.contact as Contact, NoOpListener.INSTANCE)
                     }
                     else -> AppGlobals.logSink.info("($TAG) Unable to attempt download for $message")
                 }

@@ -6,7 +6,18 @@ import app.channel.Channel2;
 import app.channel.ChatUser;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
+import app.buttons.ButtonBinding;
+import app.buttons.ButtonOrigin;
+import app.message.CallManager;
+import app.message.CallRequest;
+import app.message.ChatMessage;
+import app.message.MessageOrigin;
+import app.message.MessageStatus;
 import app.ui.ProxyEndpoint;
+import app.ui.RuleChain;
+import app.ui.SettingsLookup;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,10 +29,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The voice message coordinator of a client: the outgoing message being sent and the incoming
  * messages being received, keyed by their message id.
  *
+ * It is the app's CallManager too (the dispatch context hands it out as such): the talk button's
+ * controls and the state of what is sent and played.
+ *
  * First cut: the members SessionManager calls; the callers in OutgoingMessage, IncomingMessage and
  * the dispatch tasks are not written yet.
  */
-public class MessageManager {
+public class MessageManager implements CallManager {
     final SessionManager client;
     private final Map<Integer, PacketSink> incoming = new ConcurrentHashMap<>();
     private final AtomicInteger messageIds = new AtomicInteger();
@@ -32,6 +46,16 @@ public class MessageManager {
     /** Sent messages closed by the user whose end is still being sent. */
     private final List<OutgoingMessage> finishing = new ArrayList<>();
     private int liveCount;
+    /** The talk controls (CallManager): the contact the talk button sends to, and its state. */
+    @Nullable
+    private volatile Contact selected;
+    private int callState;
+    private boolean muted;
+    private boolean vox;
+    @Nullable
+    private SettingsLookup<ChatMessage> lookup;
+    /** The last message each contact played, by contact id, for replay. */
+    private final Map<String, IncomingMessage> lastPlayed = new ConcurrentHashMap<>();
 
     /**
      * Takes the audio packets of one incoming message.
@@ -148,6 +172,338 @@ public class MessageManager {
     public Contact getIncomingContact() {
         IncomingMessage m = activeIncoming;
         return m != null ? m.getContact() : null;
+    }
+
+    // The talk controls (CallManager).
+
+    /**
+     * The signed-in account's id, as the dispatch context gives it for a token.
+     */
+    @Nullable
+    @Override
+    public String getToken() {
+        return client.getAccountId();
+    }
+
+    @Nullable
+    @Override
+    public Contact getCurrentContact() {
+        return selected;
+    }
+
+    @Override
+    public void setContact(@Nullable Contact contact) {
+        selected = contact;
+    }
+
+    /**
+     * The contact of the message playing, else of the one being sent.
+     */
+    @Nullable
+    @Override
+    public Contact getPeer() {
+        Contact contact = getIncomingContact();
+        return contact != null ? contact : getOutgoingContact();
+    }
+
+    @Nullable
+    @Override
+    public MessageOrigin getOrigin() {
+        return outgoing;
+    }
+
+    /**
+     * The next received message waiting to play.
+     */
+    @Nullable
+    @Override
+    public synchronized MessageStatus getPendingStatus() {
+        return waiting.isEmpty() ? null : waiting.get(0);
+    }
+
+    @Nullable
+    @Override
+    public MessageStatus getStatus() {
+        return activeIncoming;
+    }
+
+    @Override
+    public int getCallState() {
+        return callState;
+    }
+
+    @Override
+    public void setState(int state) {
+        callState = state;
+    }
+
+    @Override
+    public boolean isActive() {
+        return !isIdle();
+    }
+
+    @Override
+    public boolean isListening() {
+        return isReceiving();
+    }
+
+    @Override
+    public boolean isSpeaking() {
+        return isSending();
+    }
+
+    @Override
+    public boolean isInCall() {
+        return !isIdle();
+    }
+
+    @Override
+    public boolean isContactInCall(Contact contact) {
+        return contact.sameAs(getOutgoingContact()) || contact.sameAs(getIncomingContact());
+    }
+
+    @Override
+    public boolean isMuted(Contact contact) {
+        return muted || contact.isMuted();
+    }
+
+    @Override
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+    }
+
+    @Override
+    public boolean isCallingContact(String contactId) {
+        Contact contact = getOutgoingContact();
+        return contact != null && contact.getId().equals(contactId);
+    }
+
+    @Override
+    public synchronized boolean isWaiting(String contactId) {
+        for (IncomingMessage m : waiting) {
+            if (m.getContact() != null && m.getContact().getId().equals(contactId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Received messages wait to play.
+     */
+    @Override
+    public synchronized boolean isRinging() {
+        return !waiting.isEmpty();
+    }
+
+    @Override
+    public boolean isBusy() {
+        OutgoingMessage m = outgoing;
+        return m != null && m.isBusy();
+    }
+
+    @Override
+    public boolean isConnecting() {
+        return client.isConnecting();
+    }
+
+    @Override
+    public boolean isReconnecting() {
+        return client.isReconnecting();
+    }
+
+    @Override
+    public boolean isRunning() {
+        return client.isRunning();
+    }
+
+    /**
+     * The talk button is pressed: a voice message to the contact (the selected one when none is
+     * given) starts off the client's thread (AsyncDispatchRunnable); while one is sent, that one
+     * is the answer.
+     */
+    @Nullable
+    @Override
+    public MessageOrigin startFrom(@Nullable ButtonOrigin source, @Nullable ButtonBinding button, @Nullable Contact contact,
+            @Nullable String subchannel, @Nullable ChannelUser channelUser) {
+        OutgoingMessage current = outgoing;
+        if (current != null) {
+            return current;
+        }
+        if (contact != null) {
+            selected = contact;
+        }
+        if (selected == null) {
+            return null;
+        }
+        OutgoingMessage message = new OutgoingMessage(client, source != null ? source : ButtonOrigin.Screen, button, subchannel,
+                (Function1<OutgoingMessage, Unit>) m -> {
+                    onOutgoingClosed(m);
+                    return Unit.INSTANCE;
+                });
+        client.postTask(new AsyncDispatchRunnable(this, message, 0));
+        return message;
+    }
+
+    @Nullable
+    @Override
+    public MessageOrigin fromSource(@Nullable ButtonOrigin source) {
+        return startFrom(source, null, null, null, null);
+    }
+
+    @Nullable
+    @Override
+    public MessageOrigin originFor(Contact contact) {
+        return startFrom(ButtonOrigin.Screen, null, contact, null, null);
+    }
+
+    @Nullable
+    @Override
+    public MessageOrigin emergencyOrigin(Contact contact, String emergencyId) {
+        return startFrom(ButtonOrigin.Emergency, null, contact, null, null);
+    }
+
+    @Override
+    public void start() {
+        startFrom(ButtonOrigin.Screen, null, null, null, null);
+    }
+
+    @Override
+    public void end() {
+        endMessageAsync();
+    }
+
+    @Override
+    public void hangUp() {
+        endMessageAsync();
+    }
+
+    /**
+     * The message being sent is dropped, not ended.
+     */
+    @Override
+    public void cancel() {
+        OutgoingMessage message = outgoing;
+        if (message != null) {
+            message.cancel();
+            onOutgoingClosed(message);
+        }
+    }
+
+    /**
+     * Nothing is opened before a message starts: its recorder opens with it.
+     */
+    @Override
+    public void prepare() {
+        pruneFinished();
+    }
+
+    @Override
+    public void startVox() {
+        vox = true;
+    }
+
+    @Override
+    public void stopVox() {
+        vox = false;
+    }
+
+    @Override
+    public boolean hasReplay(Contact contact) {
+        return lastPlayed.containsKey(contact.getId());
+    }
+
+    @Override
+    public void replay(Contact contact) {
+        IncomingMessage message = lastPlayed.get(contact.getId());
+        if (message != null) {
+            onReadyToPlay(message);
+        }
+    }
+
+    /**
+     * Received messages that wait to play are dropped.
+     */
+    @Override
+    public synchronized void reset() {
+        waiting.clear();
+    }
+
+    @Override
+    public void clear() {
+        reset();
+        lastPlayed.clear();
+    }
+
+    @Override
+    public void flush() {
+        continuePlayback();
+    }
+
+    @Override
+    public void refresh() {
+        continuePlayback();
+    }
+
+    @Override
+    public void update(@Nullable String message, int progress) {
+        Log2.logInfo("(MESSAGE) " + message + " (" + progress + ")");
+    }
+
+    @Override
+    public void enqueue(CallRequest request) {
+        client.postTask(request);
+    }
+
+    @Override
+    public void submit(CallRequest request) {
+        request.run();
+    }
+
+    /**
+     * Stops everything: the message being sent and the one playing; nothing waits any more.
+     */
+    @Override
+    public void release() {
+        cancel();
+        IncomingMessage playing;
+        synchronized (this) {
+            waiting.clear();
+            playing = activeIncoming;
+        }
+        if (playing != null) {
+            playing.stopPlayback();
+            onPlaybackEnded(playing);
+        }
+    }
+
+    @Override
+    public void remove(Contact contact) {
+        IncomingMessage playing;
+        synchronized (this) {
+            waiting.removeIf(m -> contact.sameAs(m.getContact()));
+            playing = activeIncoming;
+        }
+        if (playing != null && contact.sameAs(playing.getContact())) {
+            playing.stopPlayback();
+            onPlaybackEnded(playing);
+        }
+    }
+
+    @Override
+    public void setLookup(SettingsLookup<ChatMessage> lookup) {
+        this.lookup = lookup;
+    }
+
+    /**
+     * The alert rules for received messages; none until some are set.
+     */
+    @Override
+    public synchronized SettingsLookup<ChatMessage> getLookup() {
+        if (lookup == null) {
+            lookup = new RuleChain<>();
+        }
+        return lookup;
     }
 
     /**
@@ -280,6 +636,10 @@ public class MessageManager {
                 return;
             }
             activeIncoming = null;
+        }
+        Contact contact = message.getContact();
+        if (contact != null) {
+            lastPlayed.put(contact.getId(), message);
         }
         continuePlayback();
         client.postEvent(new events.Event(SessionManager.EVENT_MESSAGE_RECEIVED));

@@ -1,9 +1,15 @@
 package app.history2
 
+import app.message.ImageMessageBase
 import app.message.MediaMessage
 
 interface MessageBuilder {
     fun createMessage(message: MediaMessage, data: ByteArray?): RemoteMedia
+
+    /**
+     * The history item of an incoming image message; the bytes are stored apart from it.
+     */
+    fun createMessage(message: ImageMessageBase, data: ByteArray?): RemoteMedia = RemoteMedia(message)
 
     object DefaultMessageBuilder : MessageBuilder {
         override fun createMessage(

@@ -5,6 +5,7 @@ import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 import app.core.ServerClock;
 import app.core2.ImageUtils;
+import app.message.ImageMessageBase;
 import app.message.MediaMessage;
 import androidx.annotation.NonNull;
 
@@ -352,12 +353,12 @@ public class RemoteMedia extends BaseItem
 
   public final String getSubject()
   {
-    return getChannelUser();
+    return subtitle;
   }
 
   public final long getStartTime()
   {
-    return getTimeTaken();
+    return timestamp;
   }
 
   public final String getSourceUrl()
@@ -658,6 +659,26 @@ public class RemoteMedia extends BaseItem
   public RemoteMedia(long id, String accountId, String title, ChannelUser source, String description)
   {
     this(id, accountId, true, title, source, description, 0);
+  }
+
+  /**
+   * An incoming image message (ImageMessageHandler): where the image is stored (its servers and
+   * upload id), its subchannel and "for" user, its content type, review result and the time it was
+   * taken.
+   */
+  public RemoteMedia(@NonNull ImageMessageBase message)
+  {
+    this(message.getSentTime(), null, true, message.getContact().getName(), message.getAuthorChannelUser(), message.getSource(), 0);
+    timestamp = message.getTtsMillis();
+    metadata = message.getSubchannel();
+    keywords = message.getAltServers();
+    album = message.getSessionId();
+    updateCacheKey(message.getContact(), message.getSentTime());
+    dateAdded = message.getSentTime();
+    previewPath = message.getExtra();
+    resultCode = message.getResultCode();
+    resultMessage = message.getReviewerName();
+    subtitle = message.getDestinationName();
   }
 
   public RemoteMedia(@NonNull MediaMessage message)

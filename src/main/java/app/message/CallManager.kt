@@ -29,6 +29,8 @@ interface CallManager {
     fun isRinging(): Boolean
     fun isBusy(): Boolean
     fun isConnecting(): Boolean
+    /** The connection to the server is being made again after it was lost. */
+    val isReconnecting: Boolean
     fun isRunning(): Boolean
     fun isSpeaking(): Boolean
 
@@ -77,4 +79,8 @@ interface CallManager {
     fun enqueue(request: CallRequest)
     fun submit(request: CallRequest)
     fun release()
+    /** The contact's call is over: what it still has to play or is playing is dropped. */
+    fun remove(contact: Contact)
+    /** Looks again at what may play now. */
+    fun refresh()
 }

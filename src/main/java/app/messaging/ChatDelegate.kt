@@ -171,7 +171,7 @@ class ChatDelegate(
         }
         // Talking always counts. Otherwise the UI must be visible on the TALK tab with audio
         // output active.
-        return uiManager.isVisible && uiManager.currentTab == MainTab.TALK && AppState.getAudio().output.isActive
+        return uiManager.isVisible && uiManager.currentTab == MainTab.TALK && sessionManager.getMessageManager().isReceiving()
     }
 
     override val channels: List<RestrictionStatus> get() {
@@ -213,7 +213,7 @@ class ChatDelegate(
 
     override fun hasPendingSync(): Boolean {
         // Always false while offline, whatever the config holds.
-        return isOnline && logger.pendingSync.value
+        return isOnline && logger.serverHistoryEntry().value
     }
 
     override fun queueMessage(message: BaseMessage): Boolean {

@@ -8,6 +8,9 @@ import app.analytics.core.AnalyticsSink;
 import app.core.Scheduler;
 import app.crypto.Session;
 import app.dialogs.ActivityHandler;
+import app.dialogs.NotificationManager2;
+import app.message.ChatMessage;
+import app.ui.AlertRules;
 import app.json.JsonParser;
 import app.language.TextFormatter;
 import app.settings2.ConfigAccess;
@@ -81,6 +84,16 @@ public interface PlugInEnvironment {
      * Starts the plug-ins' own activities.
      */
     ActivityHandler getActivityHandler();
+
+    /**
+     * The app's notifications (the NotificationCenter), for plug-ins that post their own.
+     */
+    NotificationManager2 getNotifier();
+
+    /**
+     * The alert rules for incoming messages, which plug-ins extend.
+     */
+    AlertRules<ChatMessage> alertRules();
 
     /**
      * The app's screens, with the activity in front.

@@ -18,6 +18,10 @@ import app.ui.AccountRepositoryImpl
 import app.ui.ButtonRepository
 import app.ui.ButtonRepositoryImpl
 import app.messaging.MessageSender
+import app.dialogs.NotificationManager2
+import app.message.ChatMessage
+import app.ui.AlertRules
+import app.ui.RuleChain
 
 /**
  * Plain members are created once per instance. Members with get() re-read AppState or AppServices
@@ -52,6 +56,15 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	val connectivityController get() = NetworkState.getInstance()
 	val inbox get() = AppState.getPushHandler()
 	override fun getActivityHandler() = PlugInServices.instance.engine
+	/**
+	 * The push handler is the app's NotificationCenter (SeldezoClientHelper sets it).
+	 */
+	override fun getNotifier() = AppState.getPushHandler() as NotificationManager2
+	/**
+	 * No rules until plug-ins add theirs.
+	 */
+	private val alertRules = AlertRules<ChatMessage>(RuleChain())
+	override fun alertRules() = alertRules
 	/**
 	 * client, emergency and fileStore use !! and throw when read
 	 * before they exist. Check isClientReady before reading client or emergency.
