@@ -205,6 +205,12 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     override val historyStore: MessageStore
         get() = delegate.historyStore
 
+    /**
+     * The message storage, which ShiftManager registers with.
+     */
+    val messages: MessageStore
+        get() = historyStore
+
     override fun createImageMessage(arg1: ByteArray?, arg2: String?, arg3: Array<String>?, arg4: String?): ImageUploadTask? {
         return delegate.createImageMessage(arg1, arg2, arg3, arg4)
     }

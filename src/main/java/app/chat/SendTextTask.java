@@ -145,6 +145,7 @@ public final class SendTextTask extends SendWorker {
                 // is empty after a success.
                 error = response.optString("error", "");
                 response.optLong("rid");
+                recipients = response.optInt("recipients");
                 if (error.length() == 0) {
                     ok = true;
                 }
@@ -189,10 +190,18 @@ public final class SendTextTask extends SendWorker {
         return sent;
     }
 
+    /**
+     * How many got the message, as the server's reply says.
+     */
+    public final int getRecipients() {
+        return recipients;
+    }
+
     private final byte[] payload;
     private final ChatUser recipient;
     private final NamedItem author;
     private boolean alternateRoute;
+    private int recipients;
     private boolean sent;
     private String error;
 

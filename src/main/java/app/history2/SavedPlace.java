@@ -3,7 +3,6 @@ package app.history2;
 import androidx.annotation.Nullable;
 
 import app.contacts.model.ChannelUser;
-import app.contacts.model.Contact;
 import app.message.LocationMessage;
 
 /**
@@ -102,7 +101,7 @@ public class SavedPlace extends BaseItem {
     /**
      * A sent location takes the server's id for it (its rid) as its recording id.
      */
-    public final void setTimestamp(Contact contact, long rid) {
+    public final void setTimestamp(app.contacts.model.Contact contact, long rid) {
         setRecordingId(rid);
     }
 

@@ -43,6 +43,10 @@ interface MessageStore {
      */
     fun clear()
     /**
+     * The shifts of a shared device (ShiftManager hands itself over).
+     */
+    fun setShiftRepository(repository: account.ShiftRepository)
+    /**
      * Lookups return a nullable ChatItem; callers must handle null.
      */
     fun findByServerId(contact: ChatEntry?, serverId: String?): ChatItem?

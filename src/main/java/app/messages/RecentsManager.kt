@@ -1199,6 +1199,17 @@ class RecentsManager(
         }
     }
 
+    /**
+     * The shifts of a shared device, whose end clears the recents.
+     */
+    @Volatile
+    var shifts: account.ShiftRepository? = null
+        private set
+
+    override fun setShiftRepository(repository: account.ShiftRepository) {
+        shifts = repository
+    }
+
     override fun removeItem(contact: Contact?): Boolean {
         var removed = false
         if (contact != null) {

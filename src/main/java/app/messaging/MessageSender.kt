@@ -126,7 +126,7 @@ class MessageSender(private val services: MessagingContext) {
                 }
                 services.eventBus.onPresenceChanged(OutgoingMessage(liveUser, task))
                 history?.removeChat(task)
-                history?.notifyAdded(task, false)
+                history?.updateMessage(task, false)
                 // The successful path returns here; sendAlertInternal handles the callback.
                 sendAlertInternal(liveUser, task, messageId, callback, deviceTime, id, false)
                 return
@@ -298,11 +298,11 @@ class MessageSender(private val services: MessagingContext) {
                         messageSender.services.addFailedHistory(messageId, "failed to send", isPush, true)
                         val failReason = openings.error ?: ""
                         val requestAuth = failReason == "authorise"
-                        // "inbox full" calls onInboxFull and skips the send-failed mark. While
-                        // online it queues the task for retry.
+                        // "inbox full" clears the contact's messages and skips the send-failed
+                        // mark. While online it queues the task for retry.
                         val onlyHeadset = failReason == "inbox full"
                         if (onlyHeadset) {
-                            liveUser.onInboxFull()
+                            liveUser.clearMessages()
                         }
 
                         if (item != null &&
@@ -319,7 +319,7 @@ class MessageSender(private val services: MessagingContext) {
                                     messageSender.services.historyStore.markFailed(liveUser, messageId)
                                 }
                             } else {
-                                messageSender.services.historyStore.markUnauthorized(liveUser, messageId)
+                                messageSender.services.historyStore.markFailed(liveUser, messageId)
                             }
                         } else {
                             fallback = false
@@ -344,7 +344,7 @@ class MessageSender(private val services: MessagingContext) {
                                     // handled, so no onFailure follows.
                                     failed = false
                                 } else {
-                                    history.markUnauthorized(task)
+                                    history.markMessageSent(task)
                                 }
                             }
                         }

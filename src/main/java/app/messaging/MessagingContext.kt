@@ -79,6 +79,11 @@ interface MessagingContext : SessionState {
      */
     fun canNotify(): Boolean = isOnline
     /**
+     * Whether images come in from every channel, whatever its own image setting; no: each
+     * channel's setting decides.
+     */
+    fun allowsAllChannelImages(): Boolean = false
+    /**
      * An incoming image plays its sound unless the user is looking at the talk screen or talking.
      */
     fun isAutoPlayEnabled(): Boolean = !isPaused
