@@ -809,6 +809,12 @@ public final class LtServer {
                     return Json.obj();
                 case "vote":
                     return Json.obj("votes", 0);
+                case "download_image": {
+                    // The image's thumbnail or full bytes, as the upload stored them.
+                    byte[] data = image(Json.str(json, "id"), Boolean.TRUE.equals(json.get("thumb")));
+                    return data == null ? Json.obj("error", "not found")
+                            : Json.obj("data", java.util.Base64.getEncoder().encodeToString(data));
+                }
                 default:
                     // sleep, wake, enable_udp, update_profile, channel_report_mute and other
                     // settings keep no state here.
