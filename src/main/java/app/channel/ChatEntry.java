@@ -500,6 +500,13 @@ public abstract class ChatEntry implements Contact {
         return endpoints;
     }
 
+    /**
+     * The contact can be sent to: it has a location, in the list or given apart.
+     */
+    public boolean supportsLocation() {
+        return !endpoints.isEmpty() || altEndpoint != null;
+    }
+
     public void setLocations(@Nullable ArrayList<ProxyEndpoint> list) {
         setMessages(list);
     }

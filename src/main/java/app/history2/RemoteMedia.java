@@ -41,6 +41,7 @@ public class RemoteMedia extends BaseItem
   private int limit;
   private long dateAdded;
   private long fileSize;
+  private boolean pending;
 
   @Override
   public final boolean isDelayed()
@@ -381,6 +382,14 @@ public class RemoteMedia extends BaseItem
   public final void setPhase(int phase)
   {
     this.phase = phase;
+  }
+
+  /**
+   * Set while the image is being uploaded (MessageSender2).
+   */
+  public final void setPending(boolean pending)
+  {
+    this.pending = pending;
   }
 
   @Override

@@ -50,6 +50,17 @@ public abstract class SyncLock extends BaseItem {
         return attemptCount;
     }
 
+    /**
+     * A sent text takes the server's id for it (its rid) as its recording id.
+     */
+    public final void bindRecipient(app.contacts.model.Contact contact, long rid) {
+        setRecordingId(rid);
+    }
+
+    public final long getRecipientId() {
+        return getRecordingId();
+    }
+
     @Override
     public ChannelUser getAuthor() {
         return author;

@@ -78,7 +78,7 @@ class ChatDelegate(
     override val isOnline: Boolean
         get() = state.isOnline
 
-    val isBusy: Boolean
+    override val isBusy: Boolean
         get() = state.isLimited
 
     /**

@@ -48,7 +48,7 @@ class MessageSender2(private val session: MessagingContext) {
         val locations1 = if (item != null) item.keywords else locations
         val serverId1 = if (item != null) item.emergencyId else serverId
         val cacheKey1 = if (item != null) item.mediaUrl else cacheKey
-        val totalBytes1 = if (item != null) item.fileSize else totalBytes
+        val totalBytes1 = if (item != null) item.timeSent else totalBytes
         val timestamp1 = if (item != null) item.timestamp2 else timestamp
         val contentType = if (item != null) "image/jpeg" else content
         val source1 = if (item != null) item.source else source
@@ -81,9 +81,9 @@ class MessageSender2(private val session: MessagingContext) {
                         contentType,
                         source1,
                         caption1)
-                // The result handler runs on session.worker. A null worker from createAttachment
+                // The result handler runs on session.commandQueue. A null worker from createAttachment
                 // means no handler runs.
-                sendWorker?.runWith(session.worker, Runnable {
+                sendWorker?.execute(session.commandQueue, Runnable {
                     MessageSender2.handleSendResult(history, this, author, contact, itemId, sendWorker, item, serverId1, retry)
                 })
             } else {
@@ -144,7 +144,7 @@ class MessageSender2(private val session: MessagingContext) {
                                         role: String?,
                                         channelUser: ChannelUser?,
                                         scaledFilePath: ByteArray?) {
-        val contactEntry = session.contacts.findAndUpdateContact(contact)
+        val contactEntry = session.settings2.find(contact)
         if (contactEntry == null || !contactEntry.isActiveNow || author != session.userId)
             return
         val history = session.conversation
@@ -164,7 +164,7 @@ class MessageSender2(private val session: MessagingContext) {
             session.historyStore.recordProgress(contactEntry, correlationId, servers, uploadId, mimeType, 2)
 
             if (item != null && history != null)
-                history.setMediaTransferred(item, servers, uploadId, mimeType, 2)
+                history.updateMediaTransfer(item, servers, uploadId, mimeType, 2)
             if (!session.isOnline) {
                 item?.setPending(false)
                 session.historyStore.incrementRetry(contactEntry, correlationId, false, -1)
@@ -176,8 +176,8 @@ class MessageSender2(private val session: MessagingContext) {
                 // upload.
                 sendLocations(contact, item, correlationId, servers, uploadId, source, timestampNow, timestamp, mimeType, false, role, channelUser?.getName())
                 session.addIncomingHistory(uploadId, "uploading large", false, false)
-                val secondWorker = session.createUpload(scaledFilePath, mimeType, servers, uploadId)
-                secondWorker?.runWith(session.worker, Runnable {
+                val secondWorker = session.createImageMessage(scaledFilePath, mimeType, servers, uploadId)
+                secondWorker?.execute(session.commandQueue, Runnable {
                     handleLargeUploadResult(item, author, secondWorker, uploadId, contact, correlationId)
                 })
             }
@@ -207,7 +207,7 @@ class MessageSender2(private val session: MessagingContext) {
                 session.addIncomingHistory(uploadId, "uploaded large", false, false)
                 session.historyStore.updateDirection(contact, correlationId, 1)
                 if (item != null && history != null)
-                    history.setMessageDeliveryStatus(item, 1)
+                    history.updateItemValue(item, 1)
             }
         }
     }
@@ -227,7 +227,7 @@ class MessageSender2(private val session: MessagingContext) {
         val session = session
         // Nothing is scheduled unless the logger flag is true. The author is captured now so later
         // handlers can drop results after a user switch.
-        if (session.logger.enabledFlag().value as Boolean) {
+        if (session.logger.allowImageMessageEntry().value as Boolean) {
             val author = session.userId
             session.runOnBackground(SendImageTask(author, this, contact, itemId, channelUser, source, fullFilePath, thumbnail, timestamp))
         }
@@ -248,7 +248,7 @@ class MessageSender2(private val session: MessagingContext) {
             if (history !== sender.session.conversation || author != sender.session.userId)
                 return
 
-            val contactEntry = sender.session.contacts.findAndUpdateContact(contact)
+            val contactEntry = sender.session.settings2.find(contact)
             // The contact is gone or inactive, so status 1 is written against the contact found
             // for the item, not contactEntry.
             if (contactEntry == null || !contactEntry.isActiveNow) {
@@ -321,7 +321,7 @@ class MessageSender2(private val session: MessagingContext) {
                     // update last seen. Other kinds report any non-empty error.
                     if (stillInUse) {
                         if (noAuth) {
-                            sender.session.setContact(sender.session.contacts.findByName(contactEntry.name))
+                            sender.session.setContact(sender.session.settings2.findUser(contactEntry.name))
                         } else {
                             sender.session.updateLastSeen(contactEntry.name)
                         }
@@ -353,7 +353,7 @@ class MessageSender2(private val session: MessagingContext) {
             // since queueing.
             if (authorId != sender.session.userId)
                 return
-            val contactEntry = sender.session.contacts.findAndUpdateContact(contact)
+            val contactEntry = sender.session.settings2.find(contact)
             if (contactEntry != null) {
                 if (contact != null) {
                     val changeState = contact.changeState
@@ -385,14 +385,14 @@ class MessageSender2(private val session: MessagingContext) {
                 val conversationState = sender.session.conversation
                 val events = ArrayList<WrappedEvent>()
                 val messageSentEvent = AnalyticsEvent("message_sent")
-                messageSentEvent.addDefaultValues(64)
+                messageSentEvent.withFlags(64)
                 messageSentEvent.putValue("type", "image")
                 // Locked contacts report "echo". Otherwise the name is hashed, or null when there
                 // is no name.
                 var toId = if (contactEntry.isLocked() == true) "echo" else {
                     val name = contactEntry.name
                     if (name != null)
-                        hashedUserId(name, null, AppServices.getCrypto())
+                        hashedUserId(name, null, AppServices.getProxy())
                     else
                         null
                 }
@@ -402,8 +402,8 @@ class MessageSender2(private val session: MessagingContext) {
                 events.add(WrappedEvent(messageSentEvent))
 
                 val messageSentEvent2 = AnalyticsEvent("app_message_sent")
-                messageSentEvent2.addDefaultValues(4)
-                messageSentEvent2.addSessionId()
+                messageSentEvent2.withFlags(4)
+                messageSentEvent2.clearDefaultFlag()
                 messageSentEvent2.putValue("type", "image")
                 messageSentEvent2.putValue("to", contactEntry.label)
                 events.add(WrappedEvent(messageSentEvent2))
@@ -412,7 +412,7 @@ class MessageSender2(private val session: MessagingContext) {
                     AppServices.getLogger().logEvent(event)
                 }
 
-                val fullMessage = conversationState?.addMediaMessage(contactEntry,
+                val fullMessage = conversationState?.addOutgoingMedia(contactEntry,
                     role,
                     channelUser?.getName(),
                     fullFileOriginal,
@@ -423,16 +423,16 @@ class MessageSender2(private val session: MessagingContext) {
                     mimeType,
                     0,
                     online && !pending)
-                sender.session.uiEvents.dispatch(OutgoingMessage(contactEntry, fullMessage))
+                sender.session.eventBus.onPresenceChanged(OutgoingMessage(contactEntry, fullMessage))
                 // Without a conversation a generated id is used. The same id is the correlation id
                 // for the whole upload chain, so store updates match this entry.
-                val messageId = fullMessage?.id ?: HistoryQueue.generateId()
+                val messageId = fullMessage?.id ?: HistoryQueue.appId
                 sender.session.historyStore.insertMessage(contactEntry, itemId, channelUser?.getName(), timestampNow, null, messageId, source, fullFileOriginal, thumbnail, mimeType)
 
                 // Channel media visibility is set when the user is owner, admin or moderator, or
                 // messageCount is not 3.
                 if (fullMessage != null && channel != null && (channel.isOwnerAdminOrModerator() || contactEntry.messageCount != 3) && conversationState != null)
-                    conversationState.setMediaVisibility(fullMessage, 1, null, null)
+                    conversationState.updateMediaStatus(fullMessage, 1, null, null)
 
                 if (online && !pending) {
                     // Pending is set before uploading. The upload result handlers clear it.
@@ -440,8 +440,8 @@ class MessageSender2(private val session: MessagingContext) {
                     sender.session.addIncomingHistory(null, "uploading small", false, false)
                     // The first upload sends fullFileOriginal. The thumbnail rides in PriorityTask
                     // and is uploaded second.
-                    val firstWorker = sender.session.createUpload(fullFileOriginal, mimeType, null, null)
-                    firstWorker?.runWith(sender.session.worker,
+                    val firstWorker = sender.session.createImageMessage(fullFileOriginal, mimeType, null, null)
+                    firstWorker?.execute(sender.session.commandQueue,
                             MessageSender2.PriorityTask(sender, contact, authorId, firstWorker, fullMessage, messageId, mimeType, source,
                                     timestampNow, timestamp, role, channelUser, thumbnail))
                 } else {

@@ -55,18 +55,18 @@ class MessageSender3(private val controller: MessagingContext) {
         var text = text
         var date = date
         val history = controller.conversation
-        val sessionId = controller.accountId
+        val sessionId = controller.userId
         // When a history entry is given, its id, text and time replace the passed values, so
         // resend only needs the entry.
-        queueId = if (info != null) info.getId() else queueId
-        text = if (info != null) info.getText() else text
+        queueId = if (info != null) info.id else queueId
+        text = if (info != null) info.text else text
         date = if (info != null) info.getTime() else date
         controller.addAlert(queueId, "sending", resend, false)
         // Without a tracked history entry the callback is reported once sending finishes
         val queued = history == null || info == null
         if (user.supportsLocation()) {
             val task = controller.createUserMessage(user, text, queueId, date, resend)
-            task.execute(controller.getExecutor()) {
+            task.execute(controller.commandQueue) {
                 onTextSent(info, history, this, sessionId, user, queueId, task, resend, queued, callback)
             }
         } else {
@@ -112,7 +112,7 @@ class MessageSender3(private val controller: MessagingContext) {
             return
         }
         // The text permission is only checked while logged in.
-        if (controller.isLoggedIn && !target.canSendText()) {
+        if (controller.isRegistered && !target.isAllowTextMessages) {
             callback?.onResult(false)
             return
         }
@@ -133,7 +133,7 @@ class MessageSender3(private val controller: MessagingContext) {
         // failed at once and the callback is not invoked.
         if (controller.isOnline && target.status == 2) {
             val send = controller.createChannelMessage(target, trimmed, queueId, now)
-            send.send(null) {
+            send.start(null) {
                 onSendResult(send, this, history, info, now, target, queueId, callback, channel)
             }
         } else {
@@ -163,7 +163,7 @@ class MessageSender3(private val controller: MessagingContext) {
         }
         val info = history?.addCallMessage(trimmed, contact, now, isOnline, null, 1)
         val queueId = if (info != null) info.id else HistoryQueue.appId
-        (PlugInManager.environment as PlugInServices).onPresenceChanged(OutgoingMessage(contact, info))
+        controller.eventBus.onPresenceChanged(OutgoingMessage(contact, info))
         // Offline with no history entry, nothing is written to the store here.
         if (info != null || isOnline) {
             controller.historyStore.updateStatus(contact, now, trimmed, queueId, 1)
@@ -232,7 +232,7 @@ class MessageSender3(private val controller: MessagingContext) {
             var failed = true
             // A result that arrives after the conversation or account changed leaves history
             // untouched, and failed stays true.
-            if (history === sender.controller.conversation && sessionId == sender.controller.accountId) {
+            if (history === sender.controller.conversation && sessionId == sender.controller.userId) {
                 if (info != null) {
                     info.bindRecipient(user, info.recipientId)
                 }
@@ -308,7 +308,7 @@ class MessageSender3(private val controller: MessagingContext) {
                                 // though this attempt failed.
                                 failed = false
                             } else {
-                                history.onAuthorizationFailed(info)
+                                history.markMessageSent(info)
                             }
                         }
                         if (fullyFailed) {

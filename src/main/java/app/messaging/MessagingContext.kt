@@ -63,6 +63,10 @@ interface MessagingContext : SessionState {
     fun registerListener(listener: RestrictionController)
     val historyStore: MessageStore
     val isNetworkAvailable: Boolean
+    /** The lazy timers are at work (SessionState.isLimited); the talk screen shows it. */
+    val isBusy: Boolean get() = isLimited
+    /** Every user plays at the same gain: per-user volume is turned off in the settings. */
+    val isGainFixed: Boolean get() = logger.disablePerUserVolumeEntry().value
     val isPaused: Boolean
     fun onPendingChanged()
     fun registerHandler(handler: MessageFilter)
