@@ -222,6 +222,11 @@ class EmergencyManager(
         return client.contactList.findChannel(config.getString("emergencyButtonChannelName"))
     }
 
+    /**
+     * The emergency channel, under the name the Java screens read it by.
+     */
+    fun getContact(): Contact? = currentChannel
+
     override fun canSendTo(contact: Contact?): Boolean {
         if (contact == null || !contact.sameAs(currentChannel)) return false
         synchronized(stateLock) { return emergencyActive || countdownActive }

@@ -48,7 +48,7 @@ import messages.ChatManager;
 import app.contacts.model.Contact;
 import app.contacts.model.RoleFlag;
 
-import roster.ContactsManager;
+import app.messaging.MessagingContext;
 
 import app.settings2.AppSettings;
 
@@ -446,7 +446,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	@Override
 	public final void onDecoderOverloaded(Decoder d, Object o) {
 		String sender = getSenderName();
-		ContactsManager contactsManager = AppState.getContactsStore();
+		MessagingContext contactsManager = AppState.getContactsStore();
 		if(sender != null && d.isOverloaded() && contactsManager != null && !contactsManager.isNetworkAvailable()) {
 			int gain = contactsManager.getUserIdFor(sender);
 			Log2.logInfo("(MESSAGE) A message from " + sender + " came overloaded.");
@@ -687,7 +687,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 				silencePacket = new byte[0];
 			}
 			String sender = getSenderName();
-			ContactsManager contactsManager = AppState.getContactsStore();
+			MessagingContext contactsManager = AppState.getContactsStore();
 			int gain;
 			if(sender != null && contactsManager != null && !contactsManager.isGainFixed()) {
 				gain = contactsManager.getUserIdFor(sender);
