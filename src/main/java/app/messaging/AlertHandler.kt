@@ -58,7 +58,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
             // The alert is dropped when a matching call or channel with this name and title
             // already exists.
             if ((channelUser !is ChatUser || history.findChannelCall(channelUser.getName(), channelName, true) == null) &&
-                (channelUser !is Channel2 || history.findChannel(channelUser.getName(), channelName, true) == null)
+                (channelUser !is Channel2 || history.findUserCall(channelUser.getName(), channelName, true) == null)
             ) {
                 val autoItem = DownloadTask(message)
                 history.removeChat(autoItem)
@@ -127,7 +127,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
         }
 
         // Playback is skipped for contacts the user has blocked.
-        if (ctx.isPlaybackEnabled() && !contact.isBlockedByMe()) {
+        if (ctx.isAutoPlayEnabled() && !contact.isBlockedByMe()) {
             val callback = ctx.networkState
             callback?.playItem(
                 contact,
@@ -137,7 +137,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
         }
 
         val notification = MessageWrapper(message, contextId, 51)
-        ctx.eventBus.post(notification)
+        ctx.session.onContactUpdated(notification)
 
         return true
     }

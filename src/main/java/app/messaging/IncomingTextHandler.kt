@@ -85,7 +85,7 @@ class IncomingTextHandler(container: MessagingContext?) : MessageHandler<History
         }
 
         val savedItem = id.first
-        if (environment.isSyncing && savedItem != null) {
+        if (environment.settings2.isSyncing() && savedItem != null) {
             //Add to sync queue
             val enqueued = BooleanHolder()
             // The flag passed is false only when the contact is the database's own contact and the
@@ -97,10 +97,10 @@ class IncomingTextHandler(container: MessagingContext?) : MessageHandler<History
                 environment.onPendingChanged()
         }
         // Contacts blocked by me never update the network state.
-        if (environment.isNotifying && !contact.isBlockedByMe) {
-            environment.networkState?.updateItem(contact, message.channelUser, message.text)
+        if (environment.isAutoPlayEnabled() && !contact.isBlockedByMe) {
+            environment.networkState?.registerCallbackFor(contact, message.channelUser, message.text)
         }
-        environment.messageEvents.post(MessageWrapper(message, id.second, 147))
+        environment.session.onContactUpdated(MessageWrapper(message, id.second, 147))
         return true
     }
 }

@@ -32,7 +32,7 @@ class LocationHandler(appContext: MessagingContext?,
             }
             val emergencyMessage = !isEmpty(message.emergencyId)
             if (emergencyMessage && sender != null) {
-                emergency.reportLocation(contact, sender, message.emergencyId, message.date)
+                emergency.onChannelEvent(contact, sender, message.emergencyId ?: "", message.date)
             }
 
             var placeItem: SavedPlace?
@@ -54,7 +54,7 @@ class LocationHandler(appContext: MessagingContext?,
                     return true
                 }
                 placeItem = SavedPlace(message)
-                placeUid = placeItem.id
+                placeUid = placeItem.id ?: HistoryQueue.appId
                 conversation.removeChat(placeItem)
             } else {
                 placeItem = null
@@ -82,10 +82,10 @@ class LocationHandler(appContext: MessagingContext?,
             }
 
             if (!emergencyMessage) {
-                if (appContext.shouldNotify() && !contact.isBlockedByMe) {
+                if (appContext.isAutoPlayEnabled() && !contact.isBlockedByMe) {
                     appContext.networkState?.scheduleItem(contact, sender, message.reverseGeocodedLocation)
                 }
-                appContext.eventBus.post(MessageWrapper(
+                appContext.session.onContactUpdated(MessageWrapper(
                         message, placeUid, 120))
             }
             return true
