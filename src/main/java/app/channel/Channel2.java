@@ -248,6 +248,11 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return (roleBits & RoleFlag.ROLE_OWNER.getMask()) != 0 || (roleBits & RoleFlag.ROLE_ADMIN.getMask()) != 0;
     }
 
+    @Override
+    public int getRole() {
+        return isOwnerOrAdmin() ? 3 : 0;
+    }
+
     public final void setModeratorRole(boolean isModerator) {
         RoleFlag moderatorFlag = RoleFlag.ROLE_MODER;
         int temp = roleBits;
@@ -419,6 +424,13 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return alertLevel;
     }
 
+    /**
+     * A prompt waiting for the user in the channel's options; no server message sets one.
+     */
+    public final boolean hasPendingPrompt() {
+        return false;
+    }
+
     public final void setAlertLevel(int level) {
         alertLevel = level;
     }
@@ -447,6 +459,63 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     public final boolean allowsEmptyAlerts() {
         Peer settings = getPeer();
         return settings instanceof ChannelSettings && ((ChannelSettings) settings).isCloudHistory();
+    }
+
+    /**
+     * Call alerts to the channel: a managed channel allows them by its client settings, any other
+     * channel to those who may talk in it.
+     */
+    public final boolean canSendAlertsManaged() {
+        return isAllowAlerts();
+    }
+
+    public final boolean canSendAlerts() {
+        return canTalk();
+    }
+
+    public final boolean isAllowedMode() {
+        return canSendAlertsManaged();
+    }
+
+    /**
+     * The user's alert level for the channel is not off (-1, not known yet, counts as on).
+     */
+    public final boolean isAlertEnabled() {
+        return getAlertLevel() != 0;
+    }
+
+    /**
+     * Locations may be sent to it: a managed channel by its client settings, any other by its
+     * channel settings.
+     */
+    public final boolean supportsAlerts(boolean managed) {
+        if (managed) {
+            return isAllowLocations();
+        }
+        Peer settings = getPeer();
+        return !(settings instanceof ChannelSettings) || ((ChannelSettings) settings).isAllowLocations();
+    }
+
+    /**
+     * Listen-only members send nothing to the channel.
+     */
+    public final boolean isAlertable() {
+        return !isListenOnly();
+    }
+
+    /**
+     * Only owners and administrators send messages while the channel is in limited mode.
+     */
+    public final boolean isModeratedOnly() {
+        return isLimitedFlag();
+    }
+
+    /**
+     * Messages in it can be rated, unless its settings turn reputation off.
+     */
+    public final boolean isRatable() {
+        Peer settings = getPeer();
+        return !(settings instanceof ChannelSettings) || ((ChannelSettings) settings).isRepAllowed();
     }
 
     public final boolean isFeatureEnabled() {
@@ -673,6 +742,10 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return (settings instanceof ChannelSettings) ? ((ChannelSettings) settings).getRequireVerifiedPhone() : 0;
     }
 
+    public final int getVerificationState() {
+        return getRequiredVerification();
+    }
+
     /**
      * What the server last asked of the user for want of a verified phone ("no phone"): 1 to talk,
      * 2 for anything on a protected channel, 0 nothing.
@@ -705,6 +778,21 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
 
     public final void setVotes(int value) {
         votes = value;
+    }
+
+    /**
+     * Voting is on in a channel whose status gave it votes.
+     */
+    @Override
+    public boolean isVotingEnabled() {
+        return votes > 0;
+    }
+
+    /**
+     * An image's review status is shown in a channel whose images are moderated.
+     */
+    public final boolean isImageStatusVisible() {
+        return !moderators.isEmpty();
     }
 
     @NonNull
@@ -933,6 +1021,14 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return (cs == null) || cs.isRepAllowed();
     }
 
+    /**
+     * Images are premoderated (img "premod"), so a reported image is declined as well.
+     */
+    public final boolean hidesReportedImages() {
+        ChannelSettings cs = (ChannelSettings)historyStore;
+        return (cs != null) && (cs.getImg() == 2);
+    }
+
     public final ExternalLink getController() {
         return dispatchController;
     }
@@ -1004,6 +1100,10 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     /**
      * An expired active speaker is dropped on read, so a later call also returns null.
      */
+    public final RateState getActiveSpeakerOrNull() {
+        return activeSpeakerOrNull();
+    }
+
     public final RateState activeSpeakerOrNull() {
         RateState as = activeSpeaker;
         if (as != null) {

@@ -13,6 +13,7 @@ import app.message.CallRequest;
 import app.message.ChatMessage;
 import app.message.MessageOrigin;
 import app.message.MessageStatus;
+import app.history2.RateState;
 import app.ui.ProxyEndpoint;
 import app.ui.RuleChain;
 import app.ui.SettingsLookup;
@@ -54,8 +55,10 @@ public class MessageManager implements CallManager {
     private boolean vox;
     @Nullable
     private SettingsLookup<ChatMessage> lookup;
-    /** The last message each contact played, by contact id, for replay. */
-    private final Map<String, IncomingMessage> lastPlayed = new ConcurrentHashMap<>();
+    /** Reasons (bits) that hold received messages back, such as history playback (2). */
+    private int playbackLocks;
+    /** The last received message that played, for replayLast. */
+    private IncomingMessage lastPlayed;
 
     /**
      * Takes the audio packets of one incoming message.
@@ -128,8 +131,35 @@ public class MessageManager implements CallManager {
         return activeIncoming;
     }
 
+    /**
+     * Whether the chat open in the channel is a message's target: its contact, subchannel and
+     * user. The sender who talks in it does not change the target.
+     */
+    public boolean matchesSenderOf(Contact contact, String subchannel, ChannelUser user, ChannelUser sender, app.contacts.model.ContactChannel channel) {
+        return channel != null && channel.check(contact, subchannel, user);
+    }
+
+    /**
+     * Whether a message has the same target as another: the same contact, subchannel (ignoring
+     * case; empty is none) and user.
+     */
+    public boolean matchesSender(Contact contact, String subchannel, ChannelUser user, ChannelUser sender,
+                                 Contact otherContact, String otherSubchannel, ChannelUser otherUser) {
+        return contact != null && contact.sameAs(otherContact)
+                && app.util2.StringUtils.compareIgnoreCase(subchannel, otherSubchannel) == 0
+                && app.channel.BaseChannelUser.isSameUser(user, otherUser);
+    }
+
     public boolean isSending() {
         return outgoing != null;
+    }
+
+    /**
+     * An outgoing message exists whose link is not connected yet.
+     */
+    public boolean isConnecting() {
+        OutgoingMessage m = outgoing;
+        return m != null && m.isNotConnected();
     }
 
     public boolean isReceiving() {
@@ -408,16 +438,18 @@ public class MessageManager implements CallManager {
         vox = false;
     }
 
+    /**
+     * The last received message came from the contact and can play again.
+     */
     @Override
-    public boolean hasReplay(Contact contact) {
-        return lastPlayed.containsKey(contact.getId());
+    public synchronized boolean hasReplay(Contact contact) {
+        return lastPlayed != null && contact.sameAs(lastPlayed.getContact());
     }
 
     @Override
     public void replay(Contact contact) {
-        IncomingMessage message = lastPlayed.get(contact.getId());
-        if (message != null) {
-            onReadyToPlay(message);
+        if (hasReplay(contact)) {
+            replayLast();
         }
     }
 
@@ -432,7 +464,9 @@ public class MessageManager implements CallManager {
     @Override
     public void clear() {
         reset();
-        lastPlayed.clear();
+        synchronized (this) {
+            lastPlayed = null;
+        }
     }
 
     @Override
@@ -466,15 +500,7 @@ public class MessageManager implements CallManager {
     @Override
     public void release() {
         cancel();
-        IncomingMessage playing;
-        synchronized (this) {
-            waiting.clear();
-            playing = activeIncoming;
-        }
-        if (playing != null) {
-            playing.stopPlayback();
-            onPlaybackEnded(playing);
-        }
+        disconnect();
     }
 
     @Override
@@ -617,13 +643,90 @@ public class MessageManager implements CallManager {
             if (activeIncoming == message || waiting.contains(message)) {
                 return;
             }
-            if (activeIncoming != null || outgoing != null) {
+            if (activeIncoming != null || outgoing != null || playbackLocks != 0) {
                 waiting.add(message);
                 return;
             }
             activeIncoming = message;
+            lastPlayed = message;
         }
         message.startDecoder();
+    }
+
+    /**
+     * Holds received messages back for the reason (a bit; 2: the history plays or is being
+     * selected): they wait until every reason is released.
+     */
+    public void acquireLock(int reason) {
+        synchronized (this) {
+            playbackLocks |= reason;
+        }
+    }
+
+    public void releaseLock(int reason) {
+        synchronized (this) {
+            playbackLocks &= ~reason;
+        }
+        continuePlayback();
+    }
+
+    /**
+     * The history row of a message still coming in was picked: that message plays next, ahead of
+     * the others waiting.
+     */
+    public void playLive(app.history2.BaseItem item) {
+        synchronized (this) {
+            for (IncomingMessage message : waiting) {
+                RateState messageItem = message.getItem();
+                if (messageItem == item || (messageItem != null && item != null && item.getId() != null
+                        && item.getId().equals(messageItem.getId()))) {
+                    waiting.remove(message);
+                    waiting.add(0, message);
+                    break;
+                }
+            }
+        }
+        continuePlayback();
+    }
+
+    /**
+     * Plays the last received message again (a replay button).
+     */
+    public void replayLast() {
+        IncomingMessage last;
+        synchronized (this) {
+            last = lastPlayed;
+        }
+        if (last != null) {
+            onReadyToPlay(last);
+        }
+    }
+
+    /**
+     * Ends every voice message: the one being sent and the ones received (the app is taken over
+     * by its management).
+     */
+    public void disconnect() {
+        endMessageAsync();
+        IncomingMessage playing;
+        synchronized (this) {
+            waiting.clear();
+            playing = activeIncoming;
+        }
+        if (playing != null) {
+            playing.stopPlayback();
+            onPlaybackEnded(playing);
+        }
+    }
+
+    /**
+     * Sending to the contact failed: its public key is dropped, so the next message asks the
+     * server for it again.
+     */
+    public void clearEncoder(@Nullable Contact contact) {
+        if (contact instanceof app.channel.ChatEntry) {
+            ((app.channel.ChatEntry) contact).setPublicKey(null);
+        }
     }
 
     /**
@@ -637,10 +740,6 @@ public class MessageManager implements CallManager {
             }
             activeIncoming = null;
         }
-        Contact contact = message.getContact();
-        if (contact != null) {
-            lastPlayed.put(contact.getId(), message);
-        }
         continuePlayback();
         client.postEvent(new events.Event(SessionManager.EVENT_MESSAGE_RECEIVED));
     }
@@ -651,11 +750,12 @@ public class MessageManager implements CallManager {
     public void continuePlayback() {
         IncomingMessage next;
         synchronized (this) {
-            if (activeIncoming != null || outgoing != null || waiting.isEmpty()) {
+            if (activeIncoming != null || outgoing != null || playbackLocks != 0 || waiting.isEmpty()) {
                 return;
             }
             next = waiting.remove(0);
             activeIncoming = next;
+            lastPlayed = next;
         }
         next.startDecoder();
     }

@@ -1666,6 +1666,8 @@ class RecentsManager(
         memoryCache.cancelAll()
     }
 
+    fun clearCache() = clearMemoryCache()
+
     override fun saveMediaRef(
         entry: Contact?,
         timestamp: Long,

@@ -303,7 +303,7 @@ class ImageSender(
                     // the UI is hidden.
                     val mustSet = !liveContact.sameAs(sender.services.database.contact) ||
                         !sender.services.isPaused
-                    if (liveContact.enqueueItem(item, flag, mustSet)) {
+                    if (liveContact.addUnread(item, flag, mustSet)) {
                         sender.services.refreshContacts()
                     }
                     if (flag.flag) {

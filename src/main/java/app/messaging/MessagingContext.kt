@@ -98,6 +98,8 @@ interface MessagingContext : SessionState {
         session.onContactUpdated(MessageEntry(4, settings2.findUser(name), null, null, 0L))
     }
     val userId: String?
+    /** The extra fields the status update sends. */
+    val statusFields: List<app.status.StatusField>
     fun getMessageStatus(message: BaseMessage): MessageFilter.NotificationPolicy
     val lastSyncTime: Long
     fun createEmergencyMessage(contact: Contact?, message: String?, level: Int, emergencyId: String?): CallAlertSender?
