@@ -284,6 +284,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         get() = delegate.modelClient
     override val userId: String?
         get() = delegate.userId
+    override val statusFields: List<app.status.StatusField>
+        get() = delegate.statusFields
     override val retryCount: Int
         get() = delegate.retryCount
     override val isOnline: Boolean

@@ -33,7 +33,7 @@ class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val
         } else {
             // A non-null item means the message is already recorded, so it is neither converted
             // nor downloaded again.
-            val existingItem = chatManager?.addItemForAccount(message.contact, message.authorChannelUser?.getName(), message.id, message.authorChannelUser)
+            val existingItem = chatManager?.addItemForAccount(message.contact, message.authorChannelUser?.getName(), message.id, (message as? ChatMessage)?.recordId ?: -1L)
             if (existingItem != null) {
                 writeText("($TAG) Not downloading message from ", message.mediaData.orEmpty(), " (message exists)", AppGlobals.logSink)
                 return

@@ -236,6 +236,9 @@ class ForwardingClient(
     override val userId: String?
         get() = delegate.userId
 
+    override val statusFields: List<app.status.StatusField>
+        get() = delegate.statusFields
+
     override fun updateLastSeen(value: String?) {
         delegate.updateLastSeen(value)
     }

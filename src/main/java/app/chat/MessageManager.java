@@ -333,11 +333,6 @@ public class MessageManager implements CallManager {
     }
 
     @Override
-    public boolean isConnecting() {
-        return client.isConnecting();
-    }
-
-    @Override
     public boolean isReconnecting() {
         return client.isReconnecting();
     }

@@ -1290,32 +1290,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * Tells the sender that a message of the given type (its server id messageId) was received
-     * (MessagingContext.sendWithStatus). A receipt that cannot go leaves the stored copy
-     * (historyId) unread, as offline.
-     */
-    public void notifyLocationUpdate(Contact contact, @Nullable BaseItem item, int type, String messageId,
-            String historyId, boolean useSessionKey) {
-        if (!(contact instanceof app.channel.ChatEntry) || messageId == null) {
-            return;
-        }
-        ReceiptTask task = new ReceiptTask(this) {
-            @Override
-            protected void onReceiptResult(boolean success, @NonNull app.channel.ChatEntry to, @Nullable BaseItem message,
-                    @Nullable String error) {
-                if (!success) {
-                    Log2.logError("(RECEIPT) Failed to send receipt to " + to + " (" + error + ")");
-                    recents.setRead(to, historyId, false);
-                }
-            }
-        };
-        long time = (item != null) ? item.getTimeSentMs() : app.core.ServerClock.getServerTime();
-        if (task.queueReceipt(item, (app.channel.ChatEntry) contact, type, 0, messageId, time, useSessionKey)) {
-            task.schedule(null, null);
-        }
-    }
-
-    /**
      * Joins the named channel of the contact list (channel_connect), as a tag or a button asks.
      */
     public void requestJoin(String name, boolean automatic) {

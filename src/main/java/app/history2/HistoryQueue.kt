@@ -523,10 +523,11 @@ open class HistoryQueue : MessageHistory {
     fun setItemPriority(item: BaseItem?, value: Int) = updateItemValue(item, value)
 
     /**
-     * The stored item of a message from a contact (by its id), or null when the message is new.
+     * The stored item of a message from a contact (by its id, or its record id when it has one:
+     * -1 is none), or null when the message is new.
      */
     fun addItemForAccount(contact: Contact?, author: String?, id: Int, sender: Long): BaseItem? =
-        find<BaseItem> { it.isFromContact(contact) && (it.serverId == id.toString() || it.recordingId == sender) }
+        find<BaseItem> { it.isFromContact(contact) && (it.serverId == id.toString() || (sender != -1L && it.recordingId == sender)) }
 
     override fun updateLocation(item: BaseItem, latitude: Double, longitude: Double, location: String, accuracy: Double, emergencyId: String) {
         item.setDoubleProperty(0, latitude)
@@ -587,6 +588,14 @@ open class HistoryQueue : MessageHistory {
 
     override fun createTextMessage(text: String?, contact: Contact?, timestamp: Long, live: Boolean, voteId: String?, recipients: Int): SavedTrack? {
         val item = SavedTrack(timestamp, appId, false, contactName(contact), contact?.isPrivate() ?: true, null, text, null, recipients)
+        item.setLive(live)
+        if (voteId != null) item.setVoteId(voteId)
+        add(item)
+        return item
+    }
+
+    override fun addCallMessage(text: String?, contact: Contact?, timestamp: Long, live: Boolean, voteId: String?, recipients: Int): SyncLock? {
+        val item = FlaggedItem(contactName(contact), contact?.isPrivate() ?: true, text, timestamp)
         item.setLive(live)
         if (voteId != null) item.setVoteId(voteId)
         add(item)

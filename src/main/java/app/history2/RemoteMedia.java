@@ -41,7 +41,6 @@ public class RemoteMedia extends BaseItem
   private int limit;
   private long dateAdded;
   private long fileSize;
-  private boolean pending;
 
   @Override
   public final boolean isDelayed()
@@ -390,14 +389,6 @@ public class RemoteMedia extends BaseItem
   public final void setPhase(int phase)
   {
     this.phase = phase;
-  }
-
-  /**
-   * Set while the image is being uploaded (MessageSender2).
-   */
-  public final void setPending(boolean pending)
-  {
-    this.pending = pending;
   }
 
   @Override

@@ -19,7 +19,6 @@ public class SavedPlace extends BaseItem {
     private double accuracy;
     private String emergencyId;
     private int status;
-    private boolean pending;
 
     public SavedPlace(boolean incoming) {
         this.incoming = incoming;
@@ -105,20 +104,6 @@ public class SavedPlace extends BaseItem {
     @Override
     public int getStatus() {
         return status;
-    }
-
-    /**
-     * Set while the location is being sent (DelayedFinish).
-     */
-    public final void setPending(boolean value) {
-        pending = value;
-    }
-
-    /**
-     * A sent location takes the server's id for it (its rid) as its recording id.
-     */
-    public final void setTimestamp(app.contacts.model.Contact contact, long rid) {
-        setRecordingId(rid);
     }
 
     @Override
