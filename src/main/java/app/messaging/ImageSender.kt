@@ -399,7 +399,7 @@ class ImageSender(
                     // together with the current online state.
                     sender.services.historyStore.incrementRetry(liveContact, messageId, sender.services.isOnline, -1)
                     if (history != null && remoteMedia != null) {
-                        history.updateItem(remoteMedia, sender.services.isOnline, -1)
+                        history.markDownloadFailed(remoteMedia, sender.services.isOnline, -1)
                     }
                 }
                 if (notifyUser) {

@@ -126,7 +126,7 @@ class MessageSender(private val services: MessagingContext) {
                 }
                 services.eventBus.onPresenceChanged(OutgoingMessage(liveUser, task))
                 history?.removeChat(task)
-                history?.updateMessage(task, false)
+                history?.notifyAdded(task, false)
                 // The successful path returns here; sendAlertInternal handles the callback.
                 sendAlertInternal(liveUser, task, messageId, callback, deviceTime, id, false)
                 return

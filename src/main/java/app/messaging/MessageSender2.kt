@@ -164,7 +164,7 @@ class MessageSender2(private val session: MessagingContext) {
             session.historyStore.recordProgress(contactEntry, correlationId, servers, uploadId, mimeType, 2)
 
             if (item != null && history != null)
-                history.updateMediaTransfer(item, servers, uploadId, mimeType, 2)
+                history.setMediaTransferred(item, servers, uploadId, mimeType, 2)
             if (!session.isOnline) {
                 item?.setPending(false)
                 session.historyStore.incrementRetry(contactEntry, correlationId, false, -1)
@@ -207,7 +207,7 @@ class MessageSender2(private val session: MessagingContext) {
                 session.addIncomingHistory(uploadId, "uploaded large", false, false)
                 session.historyStore.updateDirection(contact, correlationId, 1)
                 if (item != null && history != null)
-                    history.updateItemValue(item, 1)
+                    history.setMessageDeliveryStatus(item, 1)
             }
         }
     }
