@@ -47,7 +47,7 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
 
         // Analytics events are tracked before the duplicate check, so they fire even if the alert
         // is later dropped.
-        for (event in WrappedEvent.Companion.createAlertReceivedEvents(contact, message.getMessage(), message.time, message.background, message.silent)) {
+        for (event in WrappedEvent.createAlertReceivedEvents(contact, message.getMessage(), message.time, message.background, message.silent)) {
             ctx.preferences.logEvent(event)
         }
 

@@ -102,6 +102,8 @@ class SeldezoClientHelper(
         val chatDelegate = ChatDelegate(client, clientSessionState)
         AppState.setContactsStore(chatDelegate)
         AppState.setStatusStore(ImageSender(chatDelegate, weatherAlertLoader))
+        // The session's voice message manager answers the app's talk controls (CallManager).
+        AppState.setMessaging(client.messageManager)
         // Configured values are in seconds
         NetworkConfig.setConnectTimeout(config.rlkaIntervalEntry().value.toInt() * 1000)
         // Example: a configured value of 30 becomes 30000 ms.
