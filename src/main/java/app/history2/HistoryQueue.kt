@@ -647,6 +647,9 @@ open class HistoryQueue : MessageHistory {
     override fun updateMediaTransfer(message: RemoteMedia?, serverAddresses: Array<String>?, serverId: String?, contentType: String?, transferred: Int) {
         if (message == null) return
         message.setServerId(serverId)
+        // Resends read the servers and upload id back (MessageSender2, UploadCompletionTask).
+        message.setKeywords(serverAddresses)
+        message.setEmergencyId(serverId)
         message.setContentType(contentType)
         message.setDownloaded(transferred)
         changed(message)
