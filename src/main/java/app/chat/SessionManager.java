@@ -2481,7 +2481,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * Votes on a channel's image (1 up, -1 down, 0 takes the vote back).
      */
-    public void voteImage(Channel2 channel, app.history2.RemoteMedia media, int vote) {
+    public void voteImage(Channel2 channel, app.history3.Message2 media, int vote) {
         VoteRequest request = new VoteRequest(this, channel, media.getServerId(), vote);
         request.schedule(null, () -> {
             if (!request.isSent()) {
