@@ -14,7 +14,10 @@ import app.di2.OnboardingInviteCoworkerProvider
 import app.crypto.Crypto
 import app.crypto.RsaKeyService
 import app.json.JsonParser
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import app.ui.AccountRepositoryImpl
+import app.ui.AccountSettings
 import app.ui.AppGlobals
 import app.ui.Customizations
 import com.seldezo.ui.ActivityComponentBuilder
@@ -143,6 +146,24 @@ internal class ServiceComponent(private val singleton: AppComponent2) :
 
         @JvmStatic
         fun getCryptoModel(component: ServiceComponent): TeamSessionAuthenticator = component.teamSessionAuthenticator()
+
+        /**
+         * A view-model factory over this component's view-model providers; each call makes a new
+         * one. A class the component does not build is refused.
+         */
+        @JvmStatic
+        fun createViewModelFactory(component: ServiceComponent): ViewModelProvider.Factory {
+            val providers = ViewModelFactoryMap(component.singleton, component).getHiltViewModelMap()
+            return object : ViewModelProvider.Factory {
+                @Suppress("UNCHECKED_CAST")
+                override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                    (providers[modelClass] ?: throw IllegalArgumentException("No view model " + modelClass.name)).get() as T
+            }
+        }
+
+        @JvmStatic
+        fun getSettingsProvider(component: ServiceComponent): Provider<AccountSettings> =
+            AppComponent2.getConfigProvider(component.singleton)
     }
 
     /**

@@ -62,7 +62,7 @@ import app.request.NameListRequest;
 import account.session.SessionConfig;
 import account.session.SignInType;
 import features.SettingsSource;
-import settings.WorkModeToggle;
+import workmode.WorkModeToggle;
 import app.signin.SignInContext;
 import app.signin.SignInMethod;
 import app.core.StringUtils;
