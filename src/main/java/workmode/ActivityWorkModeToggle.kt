@@ -1,21 +1,21 @@
 package workmode
 
 import android.app.Activity
+import android.widget.ViewFlipper
 import com.ibnux.banten.R
-import com.seldezo.ui.ViewFlipper
 
 /**
- * The sign-in pages of an activity: the children of its login flipper (0 the form, 1 the account
- * list, 2 the web sign-in).
+ * WorkModeToggle over the sign-in activity's login_flipper: page 0 is the credentials form, 1 the
+ * account list, 2 the web sign-in. The flipper is looked up on each call, as the activity creates
+ * its views after injection.
  */
 class ActivityWorkModeToggle(private val activity: Activity) : WorkModeToggle {
 
     private fun flipper(): ViewFlipper? = activity.findViewById(R.id.login_flipper)
 
-    /** Without animation the flipper's animations are left out for this switch only. */
     private fun show(page: Int, animate: Boolean) {
         val flipper = flipper() ?: return
-        if (flipper.displayedChild == page) {
+        if (flipper.displayedChild == page || page >= flipper.childCount) {
             return
         }
         val inAnimation = flipper.inAnimation
@@ -39,7 +39,7 @@ class ActivityWorkModeToggle(private val activity: Activity) : WorkModeToggle {
 
     override fun isShown(): Boolean = flipper()?.displayedChild == WEB
 
-    override fun isToggleOn(): Boolean = flipper()?.displayedChild == FORM
+    override fun isToggleOn(): Boolean = (flipper()?.displayedChild ?: FORM) == FORM
 
     override fun isToggleEnabled(): Boolean = flipper() != null
 

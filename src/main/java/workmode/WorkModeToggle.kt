@@ -1,8 +1,8 @@
 package workmode
 
 /**
- * Switches the sign-in screen between its pages: the sign-in form with the work toggle, the
- * account list and the web sign-in.
+ * Switches the sign-in screen between its pages: the credentials form (the toggle), the account
+ * list and the web sign-in.
  */
 interface WorkModeToggle {
     fun setToggleMode(animate: Boolean)
@@ -11,12 +11,15 @@ interface WorkModeToggle {
 
     fun setWebexMode(animate: Boolean)
 
-    /** The web sign-in page is shown. */
+    /**
+     * True while the web sign-in page is showing, where the form's error text is out of sight.
+     */
     fun isShown(): Boolean
 
-    /** The sign-in form is shown. */
+    /**
+     * True while the credentials form is showing.
+     */
     fun isToggleOn(): Boolean
 
-    /** The sign-in form can be shown. */
     fun isToggleEnabled(): Boolean
 }
