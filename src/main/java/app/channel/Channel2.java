@@ -503,6 +503,11 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return !(settings instanceof ChannelSettings) || ((ChannelSettings) settings).isRepAllowed();
     }
 
+    @Override
+    public final boolean isRateable() {
+        return isRatable();
+    }
+
     public final boolean isFeatureEnabled() {
         return featureEnabled;
     }

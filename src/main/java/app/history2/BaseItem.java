@@ -694,6 +694,14 @@ public abstract class BaseItem implements Message2 {
         return 0;
     }
 
+    /**
+     * The signed-in user's vote on the item (1 up, -1 down, 0 none), which the vote tracker reads
+     * as transferredBytes.
+     */
+    public int getRating() {
+        return getTransferredBytes();
+    }
+
     @Override
     public int getTransferStatus() {
         return 0;

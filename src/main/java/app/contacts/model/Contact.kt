@@ -68,6 +68,9 @@ interface Contact : ContactBase {
     fun getRole(): Int = 0
 
     fun isVotingEnabled(): Boolean = false
+
+    /** Its messages can be rated (Channel2 answers by its settings). */
+    fun isRateable(): Boolean = false
     fun getTypeName(): String
     /** The contact's kind as analytics reports it (ChatEntry gives it). */
     fun getLabel(): String
@@ -83,6 +86,9 @@ interface Contact : ContactBase {
      * Text messages can be sent to it.
      */
     fun isTextCapable(): Boolean = true
+
+    /** The talk screen's name for isTextCapable. */
+    fun supportsText(): Boolean = isTextCapable()
     fun getUpdated(): Long
     val count: Int
     fun getStatus(): Int

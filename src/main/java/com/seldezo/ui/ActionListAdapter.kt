@@ -9,6 +9,7 @@ import app.core2.ImageUtils
 import app.history2.BaseDownloadTask
 import app.history2.BaseItem
 import app.history2.DownloadTask
+import app.history2.HistoryItemHandler
 import app.history2.RemoteMedia
 import app.history2.SavedPlace
 import app.history2.SavedTrack
@@ -34,6 +35,9 @@ internal class ActionListAdapter(
 ) : MenuDialogController(true, true) {
 
     private var listener: EventListener? = null
+
+    /** A chat item listener, dropped when the menu is dismissed; the menu registers none itself. */
+    private var itemListener: HistoryItemHandler? = null
 
     /**
      * Positions outside the current list are ignored. Ids with no branch here, such as the rate

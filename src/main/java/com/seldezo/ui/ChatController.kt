@@ -47,6 +47,7 @@ import app.history2.CallHistoryEntry
 import app.history2.LoadState
 import app.history2.MediaPage
 import app.history2.ItemCounter
+import app.history2.HistoryItemHandler
 import app.history2.HistoryLoader
 import app.history2.RemoteMedia
 import app.history2.MessageHistoryEntry
@@ -870,7 +871,7 @@ abstract class ChatController(
 
         val canSendAlert = SeldezoActivity.checkAudioSendAllowed(getChannel(), allowed, null, false) && allowed.getFlag()
         val canSendCallAlert = if (AppState.getConfig().allowCallAlertMessageEntry().value) {
-            if (getChannel()?.isAdmin(client.getMessageStore()) == true) {
+            if (getChannel()?.getRole() == 3) {
                 SeldezoActivity.checkAlertAllowed(getChannel(), null, null)
             } else {
                 SeldezoActivity.checkAudioSendAllowed(getChannel(), null, null, true)
@@ -2487,6 +2488,13 @@ abstract class ChatController(
 
     fun reload() {
         scheduleRefresh(0)
+    }
+
+    /** Stops telling a listener of the history's item changes. */
+    fun removeItemListener(listener: HistoryItemHandler?) {
+        if (listener != null) {
+            client.getMessageView()?.removeHistoryListener(listener)
+        }
     }
 
     /**

@@ -763,6 +763,13 @@ public final class UiUtils {
         }
     }
 
+    /**
+     * The path names a file on this device that can be read.
+     */
+    static public boolean isValidFile(@Nullable String path) {
+        return path != null && !path.isEmpty() && new java.io.File(path).canRead();
+    }
+
     static public FilePickCallback popFilePickCallback() {
         Stack<FilePickCallback> stack = filePickCallbacks;
         if (stack == null || stack.isEmpty())
