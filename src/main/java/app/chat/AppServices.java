@@ -77,6 +77,17 @@ public final class AppServices {
         return presence;
     }
 
+    /** The signed-in session's state; null while none is. */
+    @Nullable
+    public static app.session.SessionState getAudioRouter() {
+        return app.core2.AppState.getAudioRouter();
+    }
+
+    /** The app's message notifications (the push handler). */
+    public static app.notification.NotificationCenter getNotificationManager() {
+        return (app.notification.NotificationCenter) app.core2.AppState.getPushHandler();
+    }
+
     public static void setLogger(@NonNull AnalyticsSink analyticssink) {
         logger = analyticssink;
     }

@@ -264,6 +264,14 @@ class NotificationCenter : ChatListener, MenuActions {
         postItem(item, contactName, accountId)
     }
 
+    /**
+     * Takes a message's entry off its contact's notification, as onMessage does when the message
+     * has been seen.
+     */
+    fun cancel(entry: notifications.NotificationHelper.Entry) {
+        onMessage(entry.item, entry.contactName, entry.accountId)
+    }
+
     override fun onMessageDeleted(item: NotificationItem, toName: String?) {
         // Messages already recorded as handled by channel info are not shown again.
         if (toName.isNullOrEmpty()) return
