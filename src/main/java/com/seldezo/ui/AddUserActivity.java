@@ -319,4 +319,12 @@ public class AddUserActivity extends AddContactActivity {
         TextFormatter t = AppState.getLanguageManager();
         activity.showProgress(t.lookupString("invite_friends_inviting"));
     }
+
+    /**
+     * The invitation link is made: its progress is taken down before the screen closes, as a
+     * failed invitation takes it down before the error.
+     */
+    final void prepareFinish() {
+        hideProgress();
+    }
 }
