@@ -3003,11 +3003,6 @@ class ContactList : ContactListModel, AppContactList {
     fun showsAuthorName(): Boolean = isAuthorVisible()
 
     /**
-     * Resending a user's sign-on link is an administrator's action.
-     */
-    fun isSignOnSupported(): Boolean = isAdmin()
-
-    /**
      * The list changed since it was last saved.
      */
     fun isLocationSyncNeeded(): Boolean = hasChanges()
