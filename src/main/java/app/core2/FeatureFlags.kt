@@ -77,6 +77,7 @@ class FeatureFlags private constructor() : OnboardingStatus, SettingsSource {
             "show_address_book_experiment" to false,
             "enable_newsbot" to false,
             "enable_favorites" to true,
+            "hide_default_contact" to false,
             "enable_overlays" to true,
             "delay_newsbot_until_activity" to true,
             "disable_invite_friends" to false,
@@ -134,6 +135,10 @@ class FeatureFlags private constructor() : OnboardingStatus, SettingsSource {
     /** Whether favorite contacts are enabled. */
     val isFavoritesEnabled: Boolean
         get() = getRemoteBoolean("enable_favorites")
+
+    /** Whether the contact menus leave out setting the default contact. */
+    val isDefaultContactHidden: Boolean
+        get() = getRemoteBoolean("hide_default_contact")
 
     /** Whether to enable the new conversations screen. */
     val isNewConversationsEnabled: Boolean

@@ -48,6 +48,13 @@ public interface AccountSettings {
 
     boolean isActive();
 
+    /**
+     * The settings are in force (isActive).
+     */
+    default boolean isEnabled() {
+        return isActive();
+    }
+
     boolean isDefault();
 
     boolean isCustom();

@@ -65,6 +65,7 @@ object AppGlobals {
      * throws.
      */
     @JvmStatic val activeConfig: AccountSettings get() = session?.getActiveAccount()?.getSession() ?: customizations.getDefaultConfig()
+    @JvmStatic val accountSettings: AccountSettings get() = activeConfig
     @JvmStatic lateinit var customizations: Customizations
     @JvmStatic val appName: String get() = appContext.resources.getString(R.string.app_name)
     @JvmStatic lateinit var accountManager: AccountManager2
