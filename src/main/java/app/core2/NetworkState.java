@@ -8,7 +8,10 @@ import android.telephony.TelephonyManager;
 
 import com.seldezo.ui.SeldezoBaseApplication;
 
+import app.settings2.SettingEntry;
 import app.util2.NetworkProvider;
+
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide snapshot of the active network. The fields change only in update, so readers see
@@ -28,6 +31,7 @@ public final class NetworkState implements NetworkProvider {
     private int type;
     private int subtype;
     private boolean connected;
+    private final CopyOnWriteArrayList<ConnectedFlag> connectedFlags = new CopyOnWriteArrayList<>();
 
     @Override
     public final void setWifiConnected(boolean enabled) {
@@ -153,6 +157,30 @@ public final class NetworkState implements NetworkProvider {
      * are reset.
      */
     public final void update() {
+        boolean wasConnected = connected;
+        refresh();
+        if (connected != wasConnected) {
+            for (ConnectedFlag flag : connectedFlags) {
+                flag.notifyChanged();
+            }
+        }
+    }
+
+    /**
+     * The connected state as an entry whose listeners run when update finds it changed; release
+     * drops it.
+     */
+    public final SettingEntry<Boolean> observeConnected() {
+        ConnectedFlag flag = new ConnectedFlag(this);
+        connectedFlags.add(flag);
+        return flag;
+    }
+
+    final void removeConnectedFlag(ConnectedFlag flag) {
+        connectedFlags.remove(flag);
+    }
+
+    private void refresh() {
         SeldezoBaseApplication application = SeldezoBaseApplication.getInstance();
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
