@@ -12,6 +12,10 @@ interface AccountStore {
     fun getCountSetting(): SettingEntry<Int>
     fun getEnabledSetting(): SettingEntry<Boolean>
     fun getOnlineSetting(): SettingEntry<Boolean>
+    /**
+     * True while the account may not delete history items (the gallery hides its delete action).
+     */
+    fun getFlow(): SettingEntry<Boolean>
     fun getReadySetting(): SettingEntry<Int>
     fun getPresenceSetting(): SettingEntry<Int>
     fun getStateSetting(): SettingEntry<Int>
