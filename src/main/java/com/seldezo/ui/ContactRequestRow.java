@@ -32,7 +32,7 @@ import java.util.Objects;
   * Row for a pending contact request or channel invite, shown through a temporary contact built
   * from the request.
   */
- final class ContactRequestRow extends ContactListItemView implements VisibilityListener {
+ class ContactRequestRow extends ContactListItemView implements VisibilityListener {
 
 	ContactRequestRow() {
 
