@@ -13,6 +13,7 @@ import events.AccountChangedEvent
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 import app.message.CallManager
+import app.request.ContactRequest
 import io.reactivex.rxjava3.core.Observable
 import app.signin.SignInMethod
 import soundtimer.SoundTimers
@@ -54,6 +55,31 @@ class NotificationCenter : ChatListener, MenuActions {
         get() {
             return notifiers.size
         }
+
+    /**
+     * The alerts shown, one per notifier.
+     */
+    fun getAlertCount(): Int = count
+
+    /**
+     * The contact requests waiting in the session's request queue.
+     */
+    fun getRequestCount(): Int {
+        val queue = AppState.getClient()?.getCache()?.getQueue() ?: return 0
+        synchronized(queue) {
+            return queue.size
+        }
+    }
+
+    /**
+     * The newest contact request waiting, null when there is none.
+     */
+    fun getLatestRequest(): ContactRequest? {
+        val queue = AppState.getClient()?.getCache()?.getQueue() ?: return null
+        synchronized(queue) {
+            return queue.filterIsInstance<ContactRequest>().maxByOrNull { it.getTimestamp() }
+        }
+    }
 
     class CallNotifier internal constructor(
         context: Context,
