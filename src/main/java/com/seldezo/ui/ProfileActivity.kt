@@ -3861,6 +3861,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         }
 
         @JvmStatic
+        fun refreshAfterLoad(activity: ProfileActivity) = refreshAllFields(activity)
+
+        @JvmStatic
         fun toggleCollapse(activity: ProfileActivity) {
             activity.toggleDescription(true)
         }
