@@ -752,6 +752,18 @@ class DetailsScreen(
         fun getSelectedUser(w: DetailsScreen): ChannelUser? = secondaryUserOf(w)
 
         /**
+         * A click on the primary profile block, as onClick handles its thumbnail: the menus
+         * close and the contact's profile opens.
+         */
+        @JvmStatic
+        fun onPrimaryClick(w: DetailsScreen) {
+            val h1 = w.activity ?: return
+            w.closeActionsMenu(true)
+            w.closeOptionsMenu(true)
+            MainActivity.showProfile(h1, w.contact)
+        }
+
+        /**
          * A moderation change to a named user settles as onUserBlocked and the others do.
          */
         @JvmStatic
