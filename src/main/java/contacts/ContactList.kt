@@ -2912,6 +2912,12 @@ class ContactList : ContactListModel, AppContactList {
      */
     fun getRecentsBadge(): Int = getUnreadCount()
 
+    /**
+     * What a work account shows for itself: the company (network) name.
+     */
+    val statusText: String?
+        get() = companyName
+
     // The names the Java callers use for members declared above.
 
     fun add(entry: ChatEntry): Boolean = addEntry(entry)
