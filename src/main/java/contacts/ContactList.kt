@@ -2919,6 +2919,12 @@ class ContactList : ContactListModel, AppContactList {
      */
     fun getRecentsBadge(): Int = getUnreadCount()
 
+    /**
+     * What a work account shows for itself: the company (network) name.
+     */
+    val statusText: String?
+        get() = companyName
+
     // The names the Java callers use for members declared above.
 
     fun add(entry: ChatEntry): Boolean = addEntry(entry)
@@ -3008,11 +3014,6 @@ class ContactList : ContactListModel, AppContactList {
     fun isAuthorVisible(): Boolean = !(profileSettings?.hideFullName()?.value ?: false)
 
     fun showsAuthorName(): Boolean = isAuthorVisible()
-
-    /**
-     * Resending a user's sign-on link is an administrator's action.
-     */
-    fun isSignOnSupported(): Boolean = isAdmin()
 
     /**
      * The list changed since it was last saved.
