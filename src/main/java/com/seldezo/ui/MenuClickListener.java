@@ -37,7 +37,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 AboutActivity activity = (AboutActivity) target;
                 Intent intent = new Intent("android.intent.action.VIEW");
                 String websiteUrl = AppGlobals.getEnvironment().getWebsiteUrl();
-                intent.setData(Uri.parse(TrackingUrls.INSTANCE.build(websiteUrl, "about", "")));
+                intent.setData(Uri.parse(TrackingUrls.buildUtmUrl(websiteUrl, "about", "")));
                 activity.startActivity(intent);
                 return;
             }

@@ -1347,8 +1347,15 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         }
         if (p != portrait) {
             portrait = p;
+            updateOverscroll();
             onOrientationChanged2();
         }
+    }
+
+    /**
+     * Lists overscroll by amounts that depend on the orientation; screens with lists set them here.
+     */
+    protected void updateOverscroll() {
     }
 
     protected void onOrientationChanged2() {

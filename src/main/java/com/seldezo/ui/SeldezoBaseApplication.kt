@@ -326,6 +326,10 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         postWithPriority(task, priority)
     }
 
+    fun runOnUiThread(task: Runnable, priority: Int) {
+        postWithPriority(task, priority)
+    }
+
     override fun postDelayed(task: Runnable, delay: Long) {
         mainHandler.postDelayed(task, delay)
     }

@@ -782,7 +782,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
         // contact name. The entry is never circular here, and any circle is applied later by
         // thumbnailing.
         if (contact != null && (type == 0)) {
-            displayName = AppGlobals.getAppDelegate().getDisplayName(contact, null, false);
+            displayName = AppGlobals.getDisplayNames().formatContactName(contact, null, false);
         } else {
             displayName = chatName;
         }
