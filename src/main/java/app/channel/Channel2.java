@@ -247,6 +247,11 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return (roleBits & RoleFlag.ROLE_OWNER.getMask()) != 0 || (roleBits & RoleFlag.ROLE_ADMIN.getMask()) != 0;
     }
 
+    @Override
+    public int getRole() {
+        return isOwnerOrAdmin() ? 3 : 0;
+    }
+
     public final void setModeratorRole(boolean isModerator) {
         RoleFlag moderatorFlag = RoleFlag.ROLE_MODER;
         int temp = roleBits;
@@ -416,6 +421,13 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
 
     public final int getAlertLevel() {
         return alertLevel;
+    }
+
+    /**
+     * A prompt waiting for the user in the channel's options; no server message sets one.
+     */
+    public final boolean hasPendingPrompt() {
+        return false;
     }
 
     public final void setAlertLevel(int level) {
@@ -741,6 +753,21 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         votes = value;
     }
 
+    /**
+     * Voting is on in a channel whose status gave it votes.
+     */
+    @Override
+    public boolean isVotingEnabled() {
+        return votes > 0;
+    }
+
+    /**
+     * An image's review status is shown in a channel whose images are moderated.
+     */
+    public final boolean isImageStatusVisible() {
+        return !moderators.isEmpty();
+    }
+
     @NonNull
     @Override
     public final ChannelType getChannelType() {
@@ -965,6 +992,14 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     public boolean isHidden() {
         ChannelSettings cs = (ChannelSettings)historyStore;
         return (cs == null) || cs.isRepAllowed();
+    }
+
+    /**
+     * Images are premoderated (img "premod"), so a reported image is declined as well.
+     */
+    public final boolean hidesReportedImages() {
+        ChannelSettings cs = (ChannelSettings)historyStore;
+        return (cs != null) && (cs.getImg() == 2);
     }
 
     public final ExternalLink getController() {

@@ -120,6 +120,10 @@ interface AppSettings {
      * Boolean entries the contact lists, history rows and menus read by these names.
      */
     fun getRecentsFlag(): SettingEntry<Boolean>
+
+    /** The recents flag under the name the history's name resolution reads. */
+    val recentCallsEnabled: SettingEntry<Boolean>
+        get() = getRecentsFlag()
     fun getUsersFlag(): SettingEntry<Boolean>
     fun getChannelsFlag(): SettingEntry<Boolean>
     fun getStatusFlag(): SettingEntry<Boolean>
@@ -127,8 +131,14 @@ interface AppSettings {
     fun getChannelInvitesEnabled(): SettingEntry<Boolean>
     fun getNotificationsEnabled(): SettingEntry<Boolean>
     fun getNewContactsFlow(): SettingEntry<Boolean>
+    fun getDirectCameraFlow(): SettingEntry<Boolean>
+    fun getDeleteRestricted(): SettingEntry<Boolean>
     fun getChannelEditingEnabled(): SettingEntry<Boolean>
     fun getChannelDeletionEnabled(): SettingEntry<Boolean>
+    /** The account's policy keeps the message history: nothing in it may be deleted. */
+    fun historyDeletionDisabled(): SettingEntry<Boolean>
+    /** The shift timeout (shiftTimeoutSecondsEntry) is sent with subscribe. */
+    fun getShiftTimeoutEnabled(): SettingEntry<Boolean>
     fun getDisplayOption(): SettingEntry<Boolean>
     fun getLiveFlag(): SettingEntry<Boolean>
 

@@ -61,6 +61,13 @@ interface Contact : ContactBase {
 
     val messageCount: Int
     fun getType(): Int
+
+    /**
+     * The signed-in user's role in the contact (3: admin), and whether its items can be voted on.
+     */
+    fun getRole(): Int = 0
+
+    fun isVotingEnabled(): Boolean = false
     fun getTypeName(): String
 
     /**
@@ -72,6 +79,10 @@ interface Contact : ContactBase {
      * Text messages can be sent to it.
      */
     fun isTextCapable(): Boolean = true
+    /** The contact's kind as analytics reports it (ChatEntry gives it). */
+    fun getLabel(): String
+    /** True for a sorted contact, which the state broadcast reports as kind 2 (ChatEntry gives it). */
+    fun isSorted(): Boolean
     fun getUpdated(): Long
     val count: Int
     fun getStatus(): Int
