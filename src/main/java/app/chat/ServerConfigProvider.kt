@@ -21,9 +21,8 @@ class ServerConfigProvider : app.ui.Customizations {
         return config
     }
 
-    override fun getCurrentConfig(): app.ui.AccountSettings {
-        return app.util2.DelegatingSettings
-    }
+    override val currentConfig: app.ui.AccountSettings
+        get() = app.util2.DelegatingSettings
 
     override fun parseServerConfig(text: String?): app.ui.AccountSettings {
         return app.core2.ServerConfig(text, false)
@@ -41,9 +40,8 @@ class ServerConfigProvider : app.ui.Customizations {
         appConfig = null
     }
 
-    override fun isConfigured(): Boolean {
-        // This checks the "servers" key with hasFlag, not with the getSecret value that
-        // getDefaultConfig reads.
-        return app.core2.AppStorage.getInstance().hasFlag("servers")
-    }
+    // This checks the "servers" key with hasFlag, not with the getSecret value that
+    // getDefaultConfig reads.
+    override val isConfigured: Boolean
+        get() = app.core2.AppStorage.getInstance().hasFlag("servers")
 }

@@ -22,6 +22,7 @@ import app.core2.ErrorReporter
 import app.core2.TimerManager
 import analytics.ContactEvent
 import app.tracker.ActivityTracker
+import app.chat.ServerConfigProvider
 import app.chat.SessionManager
 import app.chat.SettingsStore
 import app.settings2.ConfigAccess
@@ -98,6 +99,7 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         AppGlobals.appContext = this
         AppGlobals.permissions = PermissionChecker()
         AppGlobals.diagnostics = ErrorReporter()
+        AppGlobals.customizations = ServerConfigProvider()
         AppState.setUiRunner(this)
         AppState.setPowerManagerFactory { TimerManager.getInstance() }
         AppState.setPersistentStorageFactory { AppStorage.getInstance() }
