@@ -17,6 +17,8 @@ import app.json.JsonParser
 import app.ui.AccountRepositoryImpl
 import app.ui.AppGlobals
 import app.ui.Customizations
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.seldezo.ui.ActivityComponentBuilder
 import com.seldezo.ui.webview.DefaultWebViewUrlBuilder
 import dagger.hilt.android.ActivityRetainedLifecycle
@@ -143,6 +145,23 @@ internal class ServiceComponent(private val singleton: AppComponent2) :
 
         @JvmStatic
         fun getCryptoModel(component: ServiceComponent): TeamSessionAuthenticator = component.teamSessionAuthenticator()
+
+        @JvmStatic
+        fun getSettingsProvider(component: ServiceComponent): Provider<Customizations> = component.customizationsProvider()
+
+        /**
+         * A factory for a screen's view models: each is built by its provider in the view-model
+         * map, looked up by class; a class without one throws IllegalArgumentException.
+         */
+        @JvmStatic
+        fun createViewModelFactory(component: ServiceComponent): ViewModelProvider.Factory {
+            val viewModels = ViewModelFactoryMap(component.singleton, component).getHiltViewModelMap()
+            return object : ViewModelProvider.Factory {
+                @Suppress("UNCHECKED_CAST")
+                override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                    (viewModels[modelClass] ?: throw IllegalArgumentException("No view model " + modelClass.name)).get() as T
+            }
+        }
     }
 
     /**
