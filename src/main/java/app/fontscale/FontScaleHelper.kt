@@ -47,7 +47,7 @@ class FontScaleHelper {
         fun getFontScale(context: Context): Float {
             // The app setting is a percent offset: 20 gives 1.2. With a system scale of 1.15 the
             // result is 1.38.
-            val appScale = 1f + AppGlobals.config.fontScaleLiveData.getValue()
+            val appScale = 1f + AppGlobals.config.intEntryAAlias().value
                 .toFloat() / 100
             // Falls back to 1 when the system font scale is unset.
             val systemScale = Settings.System.getFloat(context.contentResolver, Settings.System.FONT_SCALE, 1f)

@@ -24,6 +24,13 @@ public interface PermissionHelper {
     boolean isAtMostApi30();
     boolean isBluetoothGranted();
     boolean isGpsEnabled();
+
+    /**
+     * The fine location permission is missing, so no location can be had.
+     */
+    default boolean isDisabled() {
+        return !isGpsEnabled();
+    }
     boolean isBackgroundAllowed();
     boolean isPowerSaveMode();
     boolean hasPermissionFor(@Nullable Activity activity);
