@@ -79,6 +79,13 @@ public final class ActivityTracker {
         return active;
     }
 
+    /**
+     * No screen is in front or busy.
+     */
+    public boolean isIdle() {
+        return !active;
+    }
+
     public AppVisibility getVisibility() {
         return active ? AppVisibility.Foreground : AppVisibility.Background;
     }
