@@ -85,6 +85,7 @@ class DefaultSettings : ValueMap {
             Pair("useSystemCamera", MutableValue(false)),
             Pair("enablePush", MutableValue(true)),
             Pair("workMode", MutableValue(false)),
+            Pair("showThumbnails", MutableValue(true)),
             Pair("startOnAudioPush", MutableValue(true)),
             Pair("setVoiceVolume", MutableValue(false)),
             Pair("backgroundRemoteControl", MutableValue(true)),
@@ -162,6 +163,7 @@ class DefaultSettings : ValueMap {
             Pair("emergencyButtonRequireConfirmation", ContactListItem(false)),
             Pair("foregroundOnPtt", ContactListItem(true)),
             Pair("removeAccountOnExit", ContactListItem(false)),
+            Pair("allowAccountRemoval", ContactListItem(true)),
             Pair("mdmMessageRestrictionActive", ContactListItem(false)),
             Pair("ainaPttSpp", MutableValue(true)),
 

@@ -107,6 +107,10 @@ class FeatureFlags private constructor() : OnboardingStatus, SettingsSource {
     val isAddressBookExperimentEnabled: Boolean
         get() = getRemoteBoolean("show_address_book_experiment")
 
+    /** The default contact option is hidden where favorites are off. */
+    val isDefaultContactHidden: Boolean
+        get() = !isFavoritesEnabled
+
     /** Whether inviting friends is disabled. */
     val isInviteFriendsDisabled: Boolean
         get() = getRemoteBoolean("disable_invite_friends")

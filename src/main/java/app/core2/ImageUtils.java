@@ -83,6 +83,18 @@ public final class ImageUtils {
         return res;
     }
 
+    /**
+     * Stores the bitmap in the gallery as a JPEG; the stored image's URI, or null.
+     */
+    public static String exportToGallery(Context context, Bitmap bitmap, long timestamp) {
+        if (context == null || bitmap == null)
+            return null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out))
+            return null;
+        return insertImageToGallery(context, out.toByteArray(), bitmap, timestamp);
+    }
+
     private static String insertImageToGallery(Context context, byte[] data, Bitmap bitmap, long timestamp) {
         ContentResolver resolver = context.getContentResolver();
         if (resolver == null)

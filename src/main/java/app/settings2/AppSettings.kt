@@ -52,6 +52,12 @@ interface AppSettings {
     fun allowNonDispatchUsersToEndDispatchCallEntry(): SettingEntry<Boolean>
     fun enableCarModeEntry(): SettingEntry<Boolean>
     fun enablePushEntry(): SettingEntry<Boolean>
+
+    /**
+     * Recents rows show image thumbnails; accounts may be removed from the device.
+     */
+    fun getShowThumbnails(): SettingEntry<Boolean>
+    fun getAccountRemovalAllowed(): SettingEntry<Boolean>
     fun getWorkModeOption(): SettingEntry<Boolean>
     fun recordHighQualityBluetoothEntry(): SettingEntry<Boolean>
     fun geotrackingReduceAccuracyEntry(): SettingEntry<Boolean>

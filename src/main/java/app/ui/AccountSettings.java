@@ -116,4 +116,11 @@ public interface AccountSettings {
     default boolean isSignOnSupported() {
         return isDefault();
     }
+
+    /**
+     * A company's (work network's) account config.
+     */
+    default boolean isCompany() {
+        return isDefault();
+    }
 }
