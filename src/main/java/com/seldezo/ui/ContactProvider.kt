@@ -2,6 +2,7 @@ package com.seldezo.ui
 
 import app.avatar.StoredItem
 import app.channel.AdhocChat
+import app.channel.ChatEntry
 import app.channel.ChatUser
 
 /**
@@ -13,4 +14,9 @@ interface ContactProvider {
     fun getName(): String?
     fun isSelected(): Boolean
     fun getAccount(): StoredItem?
+
+    /**
+     * The contact selected for talking, while it is active.
+     */
+    fun get(): ChatEntry?
 }

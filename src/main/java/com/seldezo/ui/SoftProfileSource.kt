@@ -2,6 +2,7 @@ package com.seldezo.ui
 
 import app.avatar.StoredItem
 import app.channel.AdhocChat
+import app.channel.ChatEntry
 import app.channel.ChatUser
 import app.chat.SessionManager
 import app.core2.AppState
@@ -38,4 +39,6 @@ class SoftProfileSource(source: SessionManager) : ContactProvider {
     override fun isSelected(): Boolean = source?.isPaused != false
 
     override fun getAccount(): StoredItem? = source?.currentUser?.getProfile()
+
+    override fun get(): ChatEntry? = source?.mediaManager?.contact as? ChatEntry
 }
