@@ -8,6 +8,9 @@ import android.telephony.TelephonyManager;
 
 import com.seldezo.ui.SeldezoBaseApplication;
 
+import app.settings2.Action;
+import app.settings2.SettingEntry;
+import app.settings2.SettingsStore;
 import app.util2.NetworkProvider;
 
 /**
@@ -28,6 +31,84 @@ public final class NetworkState implements NetworkProvider {
     private int type;
     private int subtype;
     private boolean connected;
+    private final java.util.List<Action> connectedListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /**
+     * Whether a network is connected, as an entry whose listeners run on each change that update
+     * sees. release() drops the listeners added through it.
+     */
+    public final SettingEntry<Boolean> observeConnected() {
+        return new ConnectedEntry();
+    }
+
+    private final class ConnectedEntry implements SettingEntry<Boolean> {
+        private final java.util.List<Action> added = new java.util.ArrayList<>();
+
+        @Override
+        public String getName() {
+            return "connected";
+        }
+
+        @Override
+        public Boolean getValue() {
+            return connected;
+        }
+
+        @Override
+        public void setValue(Boolean value) {
+        }
+
+        @Override
+        public Boolean getDefaultValue() {
+            return false;
+        }
+
+        @Override
+        public Boolean getServerValue() {
+            return connected;
+        }
+
+        @Override
+        public Boolean getLocalValue() {
+            return connected;
+        }
+
+        @Override
+        public void reset() {
+        }
+
+        @Override
+        public boolean hasValue() {
+            return true;
+        }
+
+        @Override
+        public boolean isLocked() {
+            return true;
+        }
+
+        @Override
+        public void addListener(Action action) {
+            added.add(action);
+            connectedListeners.add(action);
+        }
+
+        @Override
+        public void removeListener(Action action) {
+            added.remove(action);
+            connectedListeners.remove(action);
+        }
+
+        @Override
+        public void release() {
+            connectedListeners.removeAll(added);
+            added.clear();
+        }
+
+        @Override
+        public void attach(SettingsStore settingsStore) {
+        }
+    }
 
     @Override
     public final void setWifiConnected(boolean enabled) {
@@ -153,6 +234,16 @@ public final class NetworkState implements NetworkProvider {
      * are reset.
      */
     public final void update() {
+        boolean wasConnected = connected;
+        refresh();
+        if (connected != wasConnected) {
+            for (Action listener : connectedListeners) {
+                listener.run();
+            }
+        }
+    }
+
+    private void refresh() {
         SeldezoBaseApplication application = SeldezoBaseApplication.getInstance();
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);

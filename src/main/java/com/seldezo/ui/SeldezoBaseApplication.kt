@@ -1,12 +1,15 @@
 package com.seldezo.ui
 
 import android.app.Activity
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.InsetDrawable
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
@@ -19,6 +22,7 @@ import app.core.Scheduler
 import app.core2.AppState
 import app.core2.AppStorage
 import app.core2.ErrorReporter
+import app.core2.NetworkState
 import app.core2.TimerManager
 import analytics.ContactEvent
 import app.tracker.ActivityTracker
@@ -100,6 +104,12 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         AppGlobals.permissions = PermissionChecker()
         AppGlobals.diagnostics = ErrorReporter()
         AppGlobals.customizations = ServerConfigProvider()
+        // The network snapshot is taken at start and again on every connectivity change.
+        NetworkState.getInstance().update()
+        @Suppress("DEPRECATION")
+        registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) = NetworkState.getInstance().update()
+        }, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         AppState.setUiRunner(this)
         AppState.setPowerManagerFactory { TimerManager.getInstance() }
         AppState.setPersistentStorageFactory { AppStorage.getInstance() }
