@@ -24,9 +24,4 @@ public interface CodecSource {
     int getHighQuality();
 
     String getCodecName(int id);
-
-    /** The codec ids this source plays, as bits (2 AMR, 4 Opus). */
-    default int supportedCodecs() {
-        return new app.codec.CodecSet(this).getMask();
-    }
 }

@@ -140,10 +140,6 @@ class FeatureFlags private constructor() : OnboardingStatus, SettingsSource {
     val isFavoritesEnabled: Boolean
         get() = getRemoteBoolean("enable_favorites")
 
-    /** Whether the contact menus leave out setting the default contact. */
-    val isDefaultContactHidden: Boolean
-        get() = getRemoteBoolean("hide_default_contact")
-
     /** Whether to enable the new conversations screen. */
     val isNewConversationsEnabled: Boolean
         get() = newConversationsEnabled.getValue()

@@ -137,7 +137,6 @@ interface AppSettings {
     fun getChannelInvitesEnabled(): SettingEntry<Boolean>
     fun getNotificationsEnabled(): SettingEntry<Boolean>
     fun getShowCounts(): SettingEntry<Boolean>
-    fun getShowThumbnails(): SettingEntry<Boolean>
     /**
      * A report leaves the reported user or channel in place (set by the server config).
      */
