@@ -274,7 +274,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 	}
 	
 	@Override
-	public final void onEvent(@NonNull Event event) {
+	public final void showItem(@NonNull Event event) {
 	    // The listed event types drop the loading flag on every page so the visible one is
 	    // refilled. Types 55 and 56 only invalidate the recents page.
 	    int type = event.getType();
@@ -695,21 +695,21 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 				recentsPlayer.close();
 			}
 			recentsPlayer = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getSnapshot());
-			ListNavigationHelper.fillRecents(recentsPlayer, page.getListView(), page.getEmptyView(), isNightMode(), true, true, null, false);
+			ListNavigationHelper.postSelectionEvent(recentsPlayer, page.getListView(), page.getEmptyView(), isNightMode(), true, true, null, false);
 			break;
 		case 1:
 			if (usersPlayer != null) {
 				usersPlayer.close();
 			}
 			usersPlayer = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getSnapshot());
-			ListNavigationHelper.fillUsers(usersPlayer, page.getListView(), page.getEmptyView(), isNightMode(), true, false, null, null, false);
+			ListNavigationHelper.postNavigatePrevious(usersPlayer, page.getListView(), page.getEmptyView(), isNightMode(), true, false, null, null, false);
 			break;
 		case 2:
 			if (channelsPlayer != null) {
 				channelsPlayer.close();
 			}
 			channelsPlayer = new GuardedRunner(AppState.getUiRunner(), TimerManager.getInstance().getSnapshot());
-			ListNavigationHelper.fillChannels(channelsPlayer, page.getListView(), page.getEmptyView(), isNightMode(), true, false, null, null, false);
+			ListNavigationHelper.postNavigateNext(channelsPlayer, page.getListView(), page.getEmptyView(), isNightMode(), true, false, null, null, false);
 			break;
 		}
 		// Set even when the type matches no case, which keeps the page from being retried until
