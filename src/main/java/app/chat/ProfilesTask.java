@@ -239,7 +239,7 @@ public class ProfilesTask extends SendWorker {
                                         profile.setTitle(name);
 
                                         // Insert found item keeping the order
-                                        ListUtils.addSorted(Peer.comparator(), contacts, profile);
+                                        ListUtils.addUniqueSorted(Peer.comparator(), contacts, profile);
 
                                         if (parsed2 == null) {
                                             parsed2 = new ArrayList<>();
@@ -262,7 +262,7 @@ public class ProfilesTask extends SendWorker {
                                         settings.setTitle(name);
 
                                         // Insert found item keeping the order
-                                        ListUtils.addSorted(Peer.comparator(), contacts, settings);
+                                        ListUtils.addUniqueSorted(Peer.comparator(), contacts, settings);
 
                                         if (parsed2 == null) {
                                             parsed2 = new ArrayList<>();
@@ -346,8 +346,8 @@ public class ProfilesTask extends SendWorker {
         pendingRequests = null;
         // Without a proxy endpoint, pendingRequests stays null and dispatchNext queues nothing.
         if ((queries.size() != 0) && (queryPeers.size() >= queries.size())) {
-            ProxyEndpoint pep = request.getAccount().B();
-            ProxyEndpoint cep = AppGlobals.getActiveConfig().N();
+            ProxyEndpoint pep = request.getSession().getEndpoint();
+            ProxyEndpoint cep = AppGlobals.getActiveConfig().getDefaultServer();
             if (pep != null) {
                 pendingRequests = new ArrayList<>();
                 for (int i = 0; i < queries.size(); i++) {

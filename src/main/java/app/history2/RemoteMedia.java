@@ -153,6 +153,14 @@ public class RemoteMedia extends BaseItem
     return !local && !isQueued() && limit != 0x7fffffff && isAllowAdd();
   }
 
+  /**
+   * An item still waiting to be received, as a download task's paused state (isIncomingMessage).
+   */
+  public final boolean isQueued()
+  {
+    return isIncomingMessage();
+  }
+
   @Override
   public final void setStringProperty(int type, String text)
   {
@@ -363,6 +371,14 @@ public class RemoteMedia extends BaseItem
     return fileSize;
   }
 
+  /**
+   * The size the transfer counts (the same field getTimeSent reads).
+   */
+  public final long getFileSize()
+  {
+    return fileSize;
+  }
+
   @Override
   public final void setSourceUrl(String serverUrl)
   {
@@ -378,6 +394,14 @@ public class RemoteMedia extends BaseItem
   public final void setReviewer(String thumbnail)
   {
     this.thumbnail = thumbnail;
+  }
+
+  /**
+   * The moderator who approved or rejected the image, as setReviewer stored it.
+   */
+  public final String getModeratorName()
+  {
+    return thumbnail;
   }
 
   @Override
@@ -514,10 +538,26 @@ public class RemoteMedia extends BaseItem
     return limit;
   }
 
+  /**
+   * Slot 2 (limit) under the name the gallery reads; Integer.MAX_VALUE as isEncrypted treats it.
+   */
+  public final int getSequence()
+  {
+    return limit;
+  }
+
   @Override
   public final void setMetadata(String metadata)
   {
     this.metadata = metadata;
+  }
+
+  /**
+   * The review the server put the image under (its metadata).
+   */
+  public final String getReviewId()
+  {
+    return metadata;
   }
 
   @Override
@@ -642,7 +682,7 @@ public class RemoteMedia extends BaseItem
     previewPath = message.getPreviewPath();
     resultCode = message.getResultCode();
     resultMessage = message.getResultMessage();
-    subtitle = message.getLocation();
+    subtitle = message.getLocation().getName();
     offset = message.getServerTime();
   }
 }
