@@ -207,7 +207,7 @@ class ZenvovoPlugin : Plugin, AlertProvider {
                     // The plugin may have stopped between queuing and running this action.
                     if (this@ZenvovoPlugin.client != null) {
                         environment.signInManager
-                            .signIn(network, null, user, password, null, null, true, true, false)
+                            .signIn(network, null, user, password, null, null, true, true, false, null, null, null)
                     }
                 }
             }
@@ -226,7 +226,7 @@ class ZenvovoPlugin : Plugin, AlertProvider {
     private fun showWarning() {
         // The notification is created once and reused on later calls.
         if (warningView == null) {
-            warningView = environment.notifications.createNotification(false)
+            warningView = environment.notifier.createWithSound(false)
         }
         warningView?.action = NotificationAction(
             "primary",
@@ -255,7 +255,7 @@ class ZenvovoPlugin : Plugin, AlertProvider {
                     EnumMap(CredentialField::class.java)
                 // A blank custom status falls back to the configured network name.
                 val dispatcher =
-                    account.getCustomStatus()?.takeIf { it.isNotBlank() } ?: environment.config.networkName
+                    account.getCustomStatus()?.takeIf { it.isNotBlank() } ?: environment.networkName()
                 if (dispatcher != null && dispatcher.isNotBlank()) {
                     val displayName = account.getDisplayName()
                     // Written in the "user/network" form that login splits back apart.

@@ -9,6 +9,7 @@ import app.bluetooth.ConnectionManager;
 import app.core.Scheduler;
 import app.crypto.Session;
 import app.dialogs.ActivityHandler;
+import app.dialogs.NotificationManager2;
 import app.json.JsonParser;
 import app.language.TextFormatter;
 import app.settings2.ConfigAccess;
@@ -158,6 +159,16 @@ public interface PlugInEnvironment {
      */
     @Nullable
     ConnectionManager.Session audioDevices();
+
+    /**
+     * The sign-in a plug-in queues for the app's automatic sign-in.
+     */
+    AutoSignIn getAutoSignIn();
+
+    /**
+     * Creates the app's own notifications (status bar and dialog ones).
+     */
+    NotificationManager2 getNotifier();
 
     /**
      * The kind of an account: a team account is one on a team network.

@@ -82,6 +82,13 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	 * Nothing in the app opens an SPP audio session yet, so there is none to hand on.
 	 */
 	override fun audioDevices(): app.bluetooth.ConnectionManager.Session? = null
+	private val autoSignIn = com.seldezo.plugins.AutoSignIn()
+	override fun getAutoSignIn() = autoSignIn
+	/** The app's one notification center: PlugInEnvironmentHolder keeps the one environment. */
+	private val notifier = app.dialogs.NotificationCenter()
+	override fun getNotifier() = notifier
+	override fun getSignInManager(): account.session.AuthController = AppState.getClient()
+	override fun getSignInUi() = com.seldezo.plugins.SignInUi(AppGlobals.appContext)
 	val fileStore get() = AppServices.getPresence()!!
 	override fun getAccount() = AppState.getClient()?.currentUser
 	override fun isSignedIn() = AppState.getClient()?.isSignedIn() == true
