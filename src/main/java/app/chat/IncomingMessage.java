@@ -493,6 +493,11 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		return de != null ? de.getBufferSize() : 0;
 	}
 
+	/** The channel member who spoke, in a channel; null otherwise. */
+	public final ChannelUser getAuthor() {
+		return sender;
+	}
+
 	public final boolean isAdminSender() {
 		Contact l = contact;
 		// Only a contact of kind 1 can have an admin sender.

@@ -332,6 +332,13 @@ public class MessageManager {
     }
 
     /**
+     * True while there is a last received message that replayLast can play again.
+     */
+    public synchronized boolean hasOutgoingTarget() {
+        return lastPlayed != null;
+    }
+
+    /**
      * Plays the last received message again (a replay button).
      */
     public void replayLast() {

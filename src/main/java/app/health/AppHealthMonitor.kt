@@ -19,7 +19,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 class AppHealthMonitor(
     private val analytics:PropertySink,
     account:Account2,
-    private val network:String,
+    private val network:String?,
     crypto:Session,
     private val powerManager:SyncController,
     private val aspects:List<AspectSource>

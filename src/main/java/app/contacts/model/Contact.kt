@@ -70,7 +70,7 @@ interface Contact : ContactBase {
     fun isVotingEnabled(): Boolean = false
     fun getTypeName(): String
     /** The contact's kind as analytics reports it (ChatEntry gives it). */
-    fun getLabel(): String
+    val label: String
     /** True for a sorted contact, which the state broadcast reports as kind 2 (ChatEntry gives it). */
     fun isSorted(): Boolean
     fun getUpdated(): Long
