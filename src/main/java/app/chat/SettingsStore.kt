@@ -396,6 +396,11 @@ class SettingsStore(
 
     override fun enablePushEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "enablePush", defaults)
 
+    /**
+     * The work (rather than consumer) variant of the app content, such as the upsell pages.
+     */
+    override fun getWorkModeOption(): SettingEntry<Boolean> = BooleanConfigEntry(this, "workMode", defaults)
+
     override fun fileErrorEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileError", defaults)
 
     override fun newConversationVibrationEntry(): SettingEntry<Int> = IntConfigEntry(this, "newConversationVibration", defaults)
@@ -739,6 +744,8 @@ class SettingsStore(
     override fun backgroundRemoteControlEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "backgroundRemoteControl", defaults)
 
     override fun debugLevelEntry(): SettingEntry<Int> = IntConfigEntry(this, "debugLevel", defaults)
+
+    override fun getMaxUploadBytes(): Int = getInt("maxUploadBytes", 327680, SettingSource.ANY)
 
     override fun getInt(name: String): Int {
         val defaultEntry = defaults.getValue(name)

@@ -73,6 +73,16 @@ interface Contact : ContactBase {
     val label: String
     /** True for a sorted contact, which the state broadcast reports as kind 2 (ChatEntry gives it). */
     fun isSorted(): Boolean
+
+    /**
+     * Whether the contact takes pictures, from its status: 0 unknown, 1 no, 2 yes.
+     */
+    fun getImageMode(): Int = 0
+
+    /**
+     * Text messages can be sent to it.
+     */
+    fun isTextCapable(): Boolean = true
     fun getUpdated(): Long
     val count: Int
     fun getStatus(): Int
