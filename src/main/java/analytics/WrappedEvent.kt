@@ -283,7 +283,7 @@ internal class WrappedEvent(private val event: AnalyticsEvent): Event {
                 AnalyticsEvent("message_received").withFlags(64)
                     .putValue("type", "voice")
                     .putValue("from_value", getDisplayName(context.contact))
-                    .putValue("from", context.contact.label)
+                    .putValue("from", context.contact!!.label)
                     .putValue("instancy", instancy)
                     .putValue("voice_value", context.item?.duration ?: 0)
                     .putValue("audio_accessory", getAudioAccessory(route))
@@ -296,7 +296,7 @@ internal class WrappedEvent(private val event: AnalyticsEvent): Event {
                 AnalyticsEvent("app_message_received").withFlags(4)
                     .clearDefaultFlag()
                     .putValue("type", "voice")
-                    .putValue("from", context.contact.label)
+                    .putValue("from", context.contact!!.label)
                     .putValue("instancy", instancy))
             return events
         }

@@ -210,6 +210,11 @@ public class SignupActivity extends SeldezoActivity {
 		}
 	}
 
+	/** The create button's click (SignupClickListener). */
+	public static void handleSubmitButtonClick(SignupActivity activity) {
+		activity.submitSignup();
+	}
+
 	/***
 	 * Submit the sign up form.
 	 */
