@@ -263,6 +263,10 @@ class SoundFilesImpl internal constructor(
     }
 
     companion object {
+        /** ActionTask's call (kind 1): tells the listeners on the thread the task runs on. */
+        @JvmStatic
+        fun notifyListenersOnBackground(files: SoundFilesImpl) = files.notifyListenersOnMain()
+
         private const val CACHE_FILE_NAME = "sounds"
         private const val MAX_SOUND_FILE_SIZE_BYTES = 1048576L
     }

@@ -589,7 +589,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                 Contact target = contact;
                 int delay = getDuration();
                 if (target != null) {
-                    List<AnalyticsEvent> events = WrappedEvent.Companion.collectEvents(this);
+                    List<AnalyticsEvent> events = WrappedEvent.createVoiceSentEvents(this);
                     for (AnalyticsEvent event : events) {
                         AppServices.getLogger().logEvent(event);
                     }

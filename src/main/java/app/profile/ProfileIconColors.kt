@@ -100,6 +100,26 @@ object ProfileIconColors {
         return resources?.getColor(resId) ?: getBaseForeground(forLightTheme)
     }
 
+    // The names the tile icons read the colours under: a contact's palette colours, the grey base
+    // ones for the echo contact and the secondary ones for the news bot.
+    @JvmStatic
+    fun getBackgroundColor(stringKey: String?, forLightTheme: Boolean) = pickBackgroundColor(stringKey, forLightTheme)
+
+    @JvmStatic
+    fun getForegroundColor(stringKey: String?, forLightTheme: Boolean) = pickForegroundColor(stringKey, forLightTheme)
+
+    @JvmStatic
+    fun getEchoBackgroundColor(forLightTheme: Boolean) = getBaseBackground(forLightTheme)
+
+    @JvmStatic
+    fun getEchoForegroundColor(forLightTheme: Boolean) = getBaseForeground(forLightTheme)
+
+    @JvmStatic
+    fun getNewsBotBackgroundColor(forLightTheme: Boolean) = getSecondaryBackground(forLightTheme)
+
+    @JvmStatic
+    fun getNewsBotForegroundColor(forLightTheme: Boolean) = getSecondaryForeground(forLightTheme)
+
     /**
      * Sums UTF-8 bytes; a negative byte becomes a char near 65536, so 0xC3 adds 65475. "ab" gives
      * 97+98=195, index 3 in a palette of 4. No bytes leaves hash 0, the first colour.

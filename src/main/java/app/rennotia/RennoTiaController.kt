@@ -356,6 +356,21 @@ class RennoTiaController(
         private val NAME_PATTERN: Pattern = Pattern.compile("[a-z][0-9]{3}-?xt")
         private val NAME_HINTS = listOf("vxi", "parrott")
 
+        // The delayed tasks under the names the Java runnables call them: a reconnect after the
+        // link dropped, a connect through the SDK once the link is up, and a reconnect after an
+        // SDK failure.
+        @JvmStatic
+        fun onDelayedRetry(controller: RennoTiaController) = controller.requestConnect()
+
+        @JvmStatic
+        fun onDelayedReconnect(controller: RennoTiaController) {
+            controller.autoConnecting = true
+            controller.requestConnect()
+        }
+
+        @JvmStatic
+        fun notifyConnection(controller: RennoTiaController) = controller.requestConnect()
+
         internal fun dispatchPressed(bluetoothController: RennoTiaController, index: Int) {
             // Stopping the timer here makes the later f() take its release branch and dispatch
             // RELEASED.

@@ -140,7 +140,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
                 if (ce != null) {
                     MenuBuilder.addItem(R.id.menu_open_talk, items);
                     HomeTabsPage.addFavoriteOption(owner, ce, items);
-                    InvitePlugInHolder.INSTANCE.execute(new ResendSignOnAction(ce, items));
+                    InvitePlugInHolder.INSTANCE.onReady(new ResendSignOnAction(ce, items));
         			if (!FeatureFlags.getInstance().isDefaultContactHidden())
         			{
 	                    int idResource = ce.isDefaultContact() ? R.id.menu_clear_default_contact : R.id.menu_set_default_contact;

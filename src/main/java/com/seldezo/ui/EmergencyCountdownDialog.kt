@@ -222,6 +222,10 @@ class EmergencyCountdownDialog {
     }
 
     companion object {
+        /** The send button's action under the name AdminClickListener calls. */
+        @JvmStatic
+        fun onCountdownClicked(dialog: EmergencyCountdownDialog) = dialog.onSendClicked()
+
         /**
          * The order matters because updateCountdown indexes this array with 0..4.
          */

@@ -148,7 +148,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
             ArrayList<Counter> arrayList = this.menuItems;
             Objects.requireNonNull(homeTabsPage);
             // The invite plug-in decides whether the resend sign-on item is added.
-            InvitePlugInHolder.INSTANCE.withPlugIn(new ResendSignOnAction(entry, arrayList));
+            InvitePlugInHolder.INSTANCE.onReady(new ResendSignOnAction(entry, arrayList));
             List<ContactAction> badges = entry.getBadges();
             // Hidden when the feature flag locks the default contact or the contact carries a
             // DEFAULT_CONTACT badge; mute below follows the same rule.

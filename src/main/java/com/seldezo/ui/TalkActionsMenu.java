@@ -146,7 +146,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 				if (allowRename) {
 					result.add(ContactAction.RENAME);
 				}
-				InvitePlugInHolder.INSTANCE.collect(new ResendLinkCollector(contact, result));
+				InvitePlugInHolder.INSTANCE.onReady(new ResendLinkCollector(contact, result));
 				if (session.isInitialized() && !contact.isLocked() && session.getConversation().isSignOnSupported() && AppGlobals.getActiveConfig().isSignOnSupported()) {
 					result.add(ContactAction.RESEND_SIGNON_LINK);
 				}

@@ -12,6 +12,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import app.avatar.ContactUpdateListener
 import app.calls.Call
+import app.calls.CallContext
 import app.calls.DispatchResultHandler
 import platform.Services
 import app.channel.ChatEntry
@@ -48,6 +49,15 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
  {
 
     companion object IntentFactory {
+        /** The accept button's action for a call: asks the dispatch service to take it. */
+        @JvmStatic
+        fun acceptCall(activity: DispatchCallHistoryActivity, dispatchEnvironment: CallContext, call: Call) {
+            val c = activity.channel ?: return
+            dispatchEnvironment.callState.onCallStateRequested(c, call) { result ->
+                DispatchResultHandler(dispatchEnvironment, c, call).handleResult(result)
+            }
+        }
+
         /**
          * A callId of -1 makes the activity close itself on creation.
          */

@@ -229,4 +229,20 @@ class SettingsHistoryActivity : SeldezoActivity() {
     fun closeScreen() = hideProgress()
 
     private lateinit var model: HistoryOptionsViewModel
+
+    companion object {
+        // The reduce-image dialog's buttons under the names the Java listeners call: yes applies
+        // the reduced image count, no restores the spinner.
+        @JvmStatic
+        fun onReduceImageConfirmed(activity: SettingsHistoryActivity, dialog: ReduceImageDialog) {
+            activity.model.refreshImageCount()
+            dialog.dismiss()
+        }
+
+        @JvmStatic
+        fun onReduceImageDeclined(activity: SettingsHistoryActivity, dialog: ReduceImageDialog) {
+            activity.model.syncImageCountIndex()
+            dialog.dismiss()
+        }
+    }
 }
