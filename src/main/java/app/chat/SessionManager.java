@@ -576,6 +576,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return player;
     }
 
+    /**
+     * A button press that could not be handled: the error alert sounds (the alert player's
+     * isEnabled plays it).
+     */
+    public void onKeyError() {
+        player.isEnabled();
+    }
+
     // Server session, as the sign-in (SupernodeClient) leaves it.
 
     public List<ProxyEndpoint> getHandlers() {
