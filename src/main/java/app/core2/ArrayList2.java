@@ -161,6 +161,14 @@ public class ArrayList2 extends ArrayList<Object> implements SortedObjectList {
     }
 
     /**
+     * The index of the element that a key stands for: here the element itself; a sorted subclass
+     * looks the key up with its comparator.
+     */
+    public int indexOfKey(Object key) {
+        return indexOf(key);
+    }
+
+    /**
      * A List argument contributes its elements one by one. Any other value, including null, is
      * added as a single item.
      */
