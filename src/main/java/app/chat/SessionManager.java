@@ -163,6 +163,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile int reconnectAttempts;
     private volatile String lastChannelPassword;
     private final app.profile2.PictureCache pictures = new app.profile2.PictureCache(0, 50, 0, false);
+    private final app.profile2.PictureCache largePictures = new app.profile2.PictureCache(0, 50, 0, true);
     /**
      * The last sign-in error (code and text) for the sign-in screen.
      */
@@ -2213,6 +2214,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     public app.profile2.PictureCache getRequestSender() {
         return pictures;
+    }
+
+    /**
+     * The caches that profile updates write a contact's new small and large picture to.
+     */
+    public app.profile2.PictureCache getSmallImageCache() {
+        return pictures;
+    }
+
+    public app.profile2.PictureCache getLargeImageCache() {
+        return largePictures;
     }
 
     public boolean isPictureLoadEnabled() {
