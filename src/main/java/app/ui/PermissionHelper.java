@@ -24,6 +24,12 @@ public interface PermissionHelper {
     boolean isAtMostApi30();
     boolean isBluetoothGranted();
     boolean isGpsEnabled();
+    /**
+     * True while location may not be read (no fine location permission).
+     */
+    default boolean isDisabled() {
+        return !isGpsEnabled();
+    }
     boolean isBackgroundAllowed();
     boolean isPowerSaveMode();
     boolean hasPermissionFor(@Nullable Activity activity);
