@@ -274,6 +274,14 @@ public final class Svc extends Service {
                 "options_draw_overlays_off", "options_draw_overlays_enable");
     }
 
+    /**
+     * Puts the service in the foreground again, so that a location permission granted since it
+     * started applies to it (the location tracking runs in it).
+     */
+    public void updateVoiceSession() {
+        startForeground(STATUS_NOTIFICATION_ID, buildStatusNotification());
+    }
+
     public void clearBatteryWarning(boolean opened) {
         batteryWarningCleared = opened;
         cancelWarning(BATTERY_NOTIFICATION_ID);
