@@ -59,6 +59,9 @@ object AppGlobals {
                 value.error(entry, throwable)
             }
         }
+    /** The log that the session state hands its users as settings: the app's log sink. */
+    @JvmStatic val settingsLogger: Logger get() = logSink
+
     /**
      * Uses the current account's server config, else the default from customizations when there is
      * no session or no current account. customizations must be set first, or the lateinit read
