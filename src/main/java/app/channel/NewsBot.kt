@@ -18,9 +18,8 @@ object NewsBot : ChatUser("f##") {
         return NewsBotInfo
     }
 
-    override fun getLabel(): String {
-        return BOT_NAME
-    }
+    override val label: String
+        get() = BOT_NAME
 
     override fun isHidden(): Boolean {
         return false
