@@ -79,6 +79,11 @@ public final class ActivityTracker {
         return active;
     }
 
+    /** True while no screen is in front or busy: the app runs in the background. */
+    public boolean isIdle() {
+        return !active;
+    }
+
     public AppVisibility getVisibility() {
         return active ? AppVisibility.Foreground : AppVisibility.Background;
     }
