@@ -59,6 +59,9 @@ object AppGlobals {
                 value.error(entry, throwable)
             }
         }
+    /** The log that the session state hands its users as settings: the app's log sink. */
+    @JvmStatic val settingsLogger: Logger get() = logSink
+
     /**
      * Where settings changes are logged: the app's log.
      */

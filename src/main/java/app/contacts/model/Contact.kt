@@ -80,7 +80,7 @@ interface Contact : ContactBase {
     fun isRateable(): Boolean = false
     fun getTypeName(): String
     /** The contact's kind as analytics reports it (ChatEntry gives it). */
-    fun getLabel(): String
+    val label: String
     /** True for a sorted contact, which the state broadcast reports as kind 2 (ChatEntry gives it). */
     fun isSorted(): Boolean
 
