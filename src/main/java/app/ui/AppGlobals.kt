@@ -63,11 +63,6 @@ object AppGlobals {
     @JvmStatic val settingsLogger: Logger get() = logSink
 
     /**
-     * Where settings changes are logged: the app's log.
-     */
-    @JvmStatic val settingsLogger: Logger get() = logSink
-
-    /**
      * Uses the current account's server config, else the default from customizations when there is
      * no session or no current account. customizations must be set first, or the lateinit read
      * throws.
