@@ -47,7 +47,7 @@ public final class ChannelSettingsRequest extends SendWorker {
         ProxyEndpoint proxy = controller.getSession().copyCurrentNode();
         // With no proxy endpoint, no request is queued and the request fails.
         if (proxy != null) {
-            entries.add(new Request(new ProxyEndpoint(AppGlobals.getActiveConfig().getServerAddress(), proxy.isEnabled(), proxy.getDescription())));
+            entries.add(new Request(new ProxyEndpoint(AppGlobals.getActiveConfig().getDefaultServer(), proxy.isEnabled(), proxy.getDescription())));
         }
     }
 

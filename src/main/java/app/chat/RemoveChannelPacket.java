@@ -51,7 +51,7 @@ public final class RemoveChannelPacket extends SendWorker {
         Connection connection = request.connection;
         if (connection != null) {
             // When the proxy is enabled, the body is signed without the location-session key.
-            if (request.proxy.isEnabled()) {
+            if (request.target.isEnabled()) {
                 byte[] payload = MessageEncoder.encodeSigned(
                     true,
                     buildRemoveBody(channelName, version),
