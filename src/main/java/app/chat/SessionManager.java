@@ -1647,15 +1647,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * A channel that was connected before the connection dropped is connected again.
-     */
-    /**
      * Deletes a channel that the user owns (remove_channel); onDeleted runs once the server took
-     * it, onFailed otherwise.
+     * it, onFailed otherwise, both on the UI thread (the profile screen closes or tells).
      */
     public static void deleteChannel(SessionManager manager, Channel2 channel, Runnable onFailed, Runnable onDeleted) {
         RemoveChannelPacket packet = new RemoveChannelPacket(manager, channel.getName());
-        packet.schedule(null, () -> {
+        packet.schedule(SeldezoBaseApplication.getInstance(), () -> {
             // hasError reports the flag that a reply without an error text sets.
             if (!packet.isStopped() && packet.hasError()) {
                 onDeleted.run();
@@ -1665,6 +1662,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         });
     }
 
+    /**
+     * A channel that was connected before the connection dropped is connected again.
+     */
     static void restoreChannel(SessionManager manager, Channel2 channel) {
         if (channel.isConnectRequested() && !channel.isConnected()) {
             manager.connectChannel(channel.getName(), true);
@@ -2889,16 +2889,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         InviteListCommand command = InviteListCommand.blockedChannelsFiltered(manager, entry, trimmed);
         command.schedule(null, () -> manager.contactList.completeChannelBlock(channelName,
                 command.getFailure() == null, null, trimmed));
-    }
-
-    /**
-     * Deletes the channel from the server (remove_channel); onDeleted or onFailed then runs on the
-     * UI thread.
-     */
-    public static void deleteChannel(SessionManager manager, Channel2 channel, Runnable onFailed, Runnable onDeleted) {
-        RemoveChannelPacket packet = new RemoveChannelPacket(manager, channel.getName());
-        // hasError is set once the server took the removal with no error in its reply.
-        packet.schedule(SeldezoBaseApplication.getInstance(), () -> (packet.hasError() ? onDeleted : onFailed).run());
     }
 
     public static void unblockUser(SessionManager manager, String channelName, String username) {
