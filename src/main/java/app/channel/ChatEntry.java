@@ -602,6 +602,14 @@ public abstract class ChatEntry implements Contact {
         setPriority(index);
     }
 
+    /**
+     * The server refused a message because the contact's inbox is full: the contact is shown
+     * anew, and the message is not marked failed.
+     */
+    public final void onInboxFull() {
+        onUpdate();
+    }
+
     public boolean addItem(Message2 item) {
         synchronized (items) {
             if (items.contains(item)) {

@@ -257,17 +257,6 @@ public class ChatUser extends ChatEntry implements FlaggedContact {
 		return (conversationName != null) ? conversationName : "";
 	}
 
-	/**
-	 * The server refused a message because the user's inbox is full.
-	 */
-	public final void onInboxFull(){
-		inboxFull = true;
-	}
-
-	public final boolean isInboxFull(){
-		return inboxFull;
-	}
-
 	public final String getJobTitle(){
 		return jobTitle;
 	}
@@ -309,5 +298,4 @@ public class ChatUser extends ChatEntry implements FlaggedContact {
 	private String pendingNote;
 	private ContactRecord record;
 	private int activeCount;
-	private boolean inboxFull;
 }

@@ -757,6 +757,18 @@ public abstract class BaseItem implements Message2 {
         return author != null ? author.getName() : null;
     }
 
+    /**
+     * A call entry's call type (the read count it reports), and the user an entry names, as the
+     * dispatch call screen reads them.
+     */
+    public final int getFlags() {
+        return getReadCount();
+    }
+
+    public ChannelUser getUser() {
+        return getAuthor();
+    }
+
     public final String getRecipient() {
         return getCaption();
     }

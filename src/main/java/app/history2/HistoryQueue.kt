@@ -371,13 +371,13 @@ open class HistoryQueue : MessageHistory {
         return true
     }
 
-    /** The send status of a message and the time it changed (1 sent, 3 delivered, 5 failed). */
+    /** The send status of a message and the time it changed (1 failed, 3 delivered). */
     fun updateMessageProgress(message: Message2?, status: Int, time: Long): Boolean = updateItemStatus(message, status, time)
 
-    /** A message that could not be sent: it is tried again later while retries are left. */
+    /** A message that could not be sent: it is tried again later while retries are left, else failed (status 1). */
     fun setMessageFailed(message: Message2?, online: Boolean) {
         if (!requeueMessage(message, true, -1, online)) {
-            updateItemStatus(message, 5, ServerClock.getDeviceTime())
+            updateItemStatus(message, 1, ServerClock.getDeviceTime())
         }
     }
 

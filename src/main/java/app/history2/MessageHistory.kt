@@ -44,7 +44,8 @@ interface MessageHistory {
 
     /**
      * The senders' names for the calls above: an upload's servers and id, the transfer direction
-     * (1: done), a failed transfer (tried again while retries are left) and an added item shown.
+     * (1: done), a failed transfer (tried again while retries are left, else status 1) and an
+     * added item shown.
      */
     fun setMediaTransferred(message: RemoteMedia?, serverAddresses: Array<String>?, serverId: String?, contentType: String?, transferred: Int) =
         updateMediaTransfer(message, serverAddresses, serverId, contentType, transferred)
@@ -57,8 +58,13 @@ interface MessageHistory {
 
     fun markDownloadFailed(item: RemoteMedia?, online: Boolean, transferred: Int) {
         if (item != null && !requeueMessage(item, true, transferred, online)) {
-            updateItemStatus(item, 5, app.core.ServerClock.getDeviceTime())
+            updateItemStatus(item, 1, app.core.ServerClock.getDeviceTime())
         }
+    }
+
+    /** A message the server refused as not authorised: failed (status 1). */
+    fun markUnauthorized(item: BaseItem?) {
+        if (item != null) updateItemStatus(item, 1, app.core.ServerClock.getDeviceTime())
     }
 
     fun notifyAdded(item: BaseItem?, flag: Boolean) {
