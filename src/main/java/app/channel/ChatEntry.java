@@ -226,6 +226,15 @@ public abstract class ChatEntry implements Contact {
         return contactName != null ? contactName : "";
     }
 
+    /**
+     * A name to show besides the contact's own: an alias or a full name, or any channel or
+     * conversation (the profile screen's title); a plain user shows its name.
+     */
+    public boolean hasDisplayName() {
+        return kind != KIND_USER || (alias != null && !alias.isEmpty())
+            || (conversationName != null && !conversationName.isEmpty());
+    }
+
     public boolean matchesName(String name) {
         return sameUser(contactName, name);
     }
@@ -296,6 +305,28 @@ public abstract class ChatEntry implements Contact {
 
     public boolean hasProfile() {
         return historyStore != null;
+    }
+
+    /**
+     * The profile came from the server (an uploaded or loaded one has a time stamp above 1).
+     */
+    public boolean hasFullProfile() {
+        return historyStore != null && historyStore.getCreatedAt() > 1;
+    }
+
+    /**
+     * Users and channels load their profile from the server; conversations and the app's own
+     * accounts do not.
+     */
+    public boolean canLoadProfile() {
+        return (kind == KIND_USER || kind == KIND_CHANNEL) && !isOfficial();
+    }
+
+    /**
+     * An account of the app itself (the news bot), which cannot be reported.
+     */
+    public boolean isOfficial() {
+        return false;
     }
 
     @Nullable
@@ -539,6 +570,13 @@ public abstract class ChatEntry implements Contact {
 
     public ArrayList<ProxyEndpoint> getLocations() {
         return endpoints;
+    }
+
+    /**
+     * The contact can be sent to: it has a location, in the list or given apart.
+     */
+    public boolean supportsLocation() {
+        return !endpoints.isEmpty() || altEndpoint != null;
     }
 
     public void setLocations(@Nullable ArrayList<ProxyEndpoint> list) {
@@ -925,8 +963,17 @@ public abstract class ChatEntry implements Contact {
         return deleted;
     }
 
+    @Override
+    public void markNotFound() {
+        deleted = true;
+    }
+
     public boolean isRemoved() {
         return deleted || !inList;
+    }
+
+    public void setRemoved(boolean removed) {
+        deleted = removed;
     }
 
     /**

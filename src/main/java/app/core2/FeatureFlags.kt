@@ -77,6 +77,7 @@ class FeatureFlags private constructor() : OnboardingStatus, SettingsSource {
             "show_address_book_experiment" to false,
             "enable_newsbot" to false,
             "enable_favorites" to true,
+            "hide_default_contact" to false,
             "enable_overlays" to true,
             "delay_newsbot_until_activity" to true,
             "disable_invite_friends" to false,
@@ -106,6 +107,10 @@ class FeatureFlags private constructor() : OnboardingStatus, SettingsSource {
     /** Whether the address book experiment is shown. */
     val isAddressBookExperimentEnabled: Boolean
         get() = getRemoteBoolean("show_address_book_experiment")
+
+    /** The default contact option is hidden where favorites are off. */
+    val isDefaultContactHidden: Boolean
+        get() = !isFavoritesEnabled
 
     /** Whether inviting friends is disabled. */
     val isInviteFriendsDisabled: Boolean

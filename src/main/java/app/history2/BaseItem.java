@@ -715,6 +715,14 @@ public abstract class BaseItem implements Message2 {
         return 0;
     }
 
+    /**
+     * The signed-in user's vote on the item (1 up, -1 down, 0 none), which the vote tracker reads
+     * as transferredBytes.
+     */
+    public int getRating() {
+        return getTransferredBytes();
+    }
+
     @Override
     public int getTransferStatus() {
         return 0;
@@ -894,6 +902,17 @@ public abstract class BaseItem implements Message2 {
     @Override
     public int getVoteRecipients() {
         return 0;
+    }
+
+    /**
+     * The int slot 2 that getVoteRecipients reads, by the names the location screens use.
+     */
+    public final int getRetryLimit() {
+        return getVoteRecipients();
+    }
+
+    public final int getIndex() {
+        return getVoteRecipients();
     }
 
     public final int getVotesUp() {

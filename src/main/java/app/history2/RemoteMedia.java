@@ -5,6 +5,7 @@ import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 import app.core.ServerClock;
 import app.core2.ImageUtils;
+import app.message.ImageMessageBase;
 import app.message.MediaMessage;
 import androidx.annotation.NonNull;
 
@@ -329,6 +330,43 @@ public class RemoteMedia extends BaseItem
   public final String[] getKeywords()
   {
     return keywords;
+  }
+
+  // The names ImageSender reads an incoming image's download fields under: its servers, its
+  // upload id, author, subchannel, "for" user and the time it was taken.
+  public final String[] getChunkUrls()
+  {
+    return keywords;
+  }
+
+  public final String getMediaId()
+  {
+    return album;
+  }
+
+  public final ChannelUser getUser()
+  {
+    return getAuthor();
+  }
+
+  public final String getAuthorName()
+  {
+    return source != null ? source.getNick() : null;
+  }
+
+  public final String getFromAddress()
+  {
+    return getSubchannelName();
+  }
+
+  public final String getSubject()
+  {
+    return subtitle;
+  }
+
+  public final long getStartTime()
+  {
+    return timestamp;
   }
 
   public final String getSourceUrl()
@@ -674,6 +712,26 @@ public class RemoteMedia extends BaseItem
   public RemoteMedia(long id, String accountId, String title, ChannelUser source, String description)
   {
     this(id, accountId, true, title, source, description, 0);
+  }
+
+  /**
+   * An incoming image message (ImageMessageHandler): where the image is stored (its servers and
+   * upload id), its subchannel and "for" user, its content type, review result and the time it was
+   * taken.
+   */
+  public RemoteMedia(@NonNull ImageMessageBase message)
+  {
+    this(message.getSentTime(), null, true, message.getContact().getName(), message.getAuthorChannelUser(), message.getSource(), 0);
+    timestamp = message.getTtsMillis();
+    metadata = message.getSubchannel();
+    keywords = message.getAltServers();
+    album = message.getSessionId();
+    updateCacheKey(message.getContact(), message.getSentTime());
+    dateAdded = message.getSentTime();
+    previewPath = message.getExtra();
+    resultCode = message.getResultCode();
+    resultMessage = message.getReviewerName();
+    subtitle = message.getDestinationName();
   }
 
   public RemoteMedia(@NonNull MediaMessage message)

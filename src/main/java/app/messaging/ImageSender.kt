@@ -272,7 +272,7 @@ class ImageSender(
                     remoteMedia?.authorName ?: "",
                     messageId
                 )
-                chatItem.setAuthorKey(user?.key)
+                chatItem.setAuthor(user?.owner)
                 chatItem.setSubchannel(source)
                 chatItem.setChannelUser(caption)
                 chatItem.setServersAndSession(downloadUrls, mediaId)
@@ -313,8 +313,8 @@ class ImageSender(
                 // Autoplay and the event post happen only for runs without notifyUser.
                 if (!notifyUser) {
                     if (sender.services.isAutoPlayEnabled() && !liveContact.isMuted()) {
-                        val player = sender.services.player
-                        player?.showImage(liveContact, user)
+                        val player = sender.services.networkState
+                        player?.onItemChanged(liveContact, user)
                     }
                     if (mediaMessage != null) {
                         val events = sender.services.session
@@ -371,11 +371,11 @@ class ImageSender(
                     notifyUser,
                     true
                 )
-                // Not-found while online: kind-0 contacts hand off to a BaseUploader and return
+                // Not-found while online: kind-0 contacts ask for a resend (ResendTask) and return
                 // before processNextItem. Other kinds are marked expired.
                 if (download.isNotFound && sender.services.isOnline) {
                     if (liveContact.kind == 0) {
-                        BaseUploader(
+                        ResendTask(
                             liveContact,
                             itemKey,
                             notifyUser,

@@ -48,6 +48,13 @@ public interface AccountSettings {
 
     boolean isActive();
 
+    /**
+     * The settings are in force (isActive).
+     */
+    default boolean isEnabled() {
+        return isActive();
+    }
+
     boolean isDefault();
 
     boolean isCustom();
@@ -114,6 +121,13 @@ public interface AccountSettings {
      * sign-on address.
      */
     default boolean isSignOnSupported() {
+        return isDefault();
+    }
+
+    /**
+     * A company's (work network's) account config.
+     */
+    default boolean isCompany() {
         return isDefault();
     }
 }

@@ -342,6 +342,20 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	}
 
 	/**
+	 * The account's phone number was verified; screens that show it override this.
+	 */
+	public void onPhoneVerified(@NonNull String accountId) {
+	}
+
+	/**
+	 * Shows or hides the toolbar's progress indicator while the screen loads.
+	 */
+	protected final void showLoading(boolean loading) {
+		if (actionBarHelper != null)
+			actionBarHelper.setProgressVisible(loading);
+	}
+
+	/**
 	 * Stores state per activity instance, keyed by instanceId, and returns the previous value for
 	 * the key. Passing null removes the entry and returns what was removed, which is how
 	 * restoreDialog takes a handler back. Returns null when this id has no store. That happens
@@ -749,6 +763,13 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 	public int getSelectedIndex() {
 		return isNightMode() ? R.style.White_NoActionBar : R.style.Black_NoActionBar;
+	}
+
+	/**
+	 * The dialog style that goes with the screen's theme.
+	 */
+	public final int dialogTheme() {
+		return isNightMode() ? R.style.Dialog_White : R.style.Dialog_Black;
 	}
 
 	@Override
@@ -1232,6 +1253,13 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * while finishing. The password is limited to 40 characters. A task runs on the field 50 ms
 	 * after showing.
 	 */
+	/**
+	 * A protected channel refused the password (event 47): ask for it.
+	 */
+	final void handleContactRequest(final String name, final boolean secondTry) {
+		showChannelPasswordDialog(name, secondTry);
+	}
+
 	@SuppressLint("InflateParams")
 	final void showChannelPasswordDialog(final String name, final boolean secondTry) {
 		if (getMainLooper().getThread().getId() != Thread.currentThread().getId()) {
@@ -1646,6 +1674,13 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	}
 
 	/**
+	 * The widest that content rows grow: the profile picture size.
+	 */
+	public static int maxContentWidth() {
+		return getProfilePictureSize();
+	}
+
+	/**
 	 * Only users and channels are accepted. allowed reports connection state, and the return value
 	 * reports whether alerts apply to the contact and are enabled.
 	 */
@@ -1813,6 +1848,13 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	static void openChat(String userName) {
 		SessionManager chat = ChatProvider.getChat();
 		chat.openContact(chat.getContactList().findUser(userName), false);
+	}
+
+	/**
+	 * Opens the talk screen of a contact already looked up (a channel whose password was typed).
+	 */
+	final void openChat(@Nullable Contact contact) {
+		ChatProvider.getChat().openContact(contact, false);
 	}
 
 	/**
