@@ -765,6 +765,18 @@ public abstract class BaseItem implements Message2 {
         return author != null ? author.getName() : null;
     }
 
+    /**
+     * A call entry's call type (the read count it reports), and the user an entry names, as the
+     * dispatch call screen reads them.
+     */
+    public final int getFlags() {
+        return getReadCount();
+    }
+
+    public ChannelUser getUser() {
+        return getAuthor();
+    }
+
     public final String getRecipient() {
         return getCaption();
     }
@@ -853,17 +865,6 @@ public abstract class BaseItem implements Message2 {
      */
     public final String getOriginalId() {
         return getServerId();
-    }
-
-    /**
-     * Int slot 2 (a transfer's limit); Integer.MAX_VALUE marks an item that is not sent again.
-     */
-    public final int getRetryLimit() {
-        return getFlag(2);
-    }
-
-    public final int getIndex() {
-        return getFlag(2);
     }
 
     /**
