@@ -14,7 +14,7 @@ class AccountDisplayName(private val account: Account2, private val contactList:
                 return contactList?.statusText
             }
         }
-        val profileAlias = ImageUtils.emptyToNull(account.getProfile().profileAlias)
+        val profileAlias = ImageUtils.emptyToNull(account.getProfile().hash)
         return profileAlias ?: account.getUsername()
     }
 }

@@ -37,7 +37,7 @@ class CleanupTask(val target: Any, val mode: Int) : SyncController.Operation {
                         val arrayString = instance.getStringArray("recent-image-$accountId-")
                         arrayString?.let {
                             for (item in it) {
-                                instance.delete(item)
+                                instance.remove(item)
                             }
                         }
                     }
@@ -51,7 +51,7 @@ class CleanupTask(val target: Any, val mode: Int) : SyncController.Operation {
                     if (!ImageUtils.isEmpty(userName)) {
                         val instance = AppStorage.getInstance()
                         val pictureFileName = app.account.Account2.getPicturePath(userName, networkUrl)
-                        instance.delete(pictureFileName)
+                        instance.remove(pictureFileName)
                     }
                 }
             }

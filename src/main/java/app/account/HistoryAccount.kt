@@ -97,7 +97,7 @@ class HistoryAccount : app.account.Account2() {
 
     override fun getContact(contactName: String, inContacts: Boolean): Contact? {
         return UserCacheModule.provideUserCache().getContactList(this).let {
-            if (inContacts) it.getContactByName(contactName) else it.getChannelByName(contactName)
+            if (inContacts) it.getContactByName(contactName) else it.findChannel(contactName)
         }
     }
 
@@ -111,7 +111,7 @@ class HistoryAccount : app.account.Account2() {
         val instance = AppStorage.getInstance()
         // The old file is deleted before the new data is stored. A null array leaves no stored
         // picture.
-        instance.delete(pictureFileName)
+        instance.remove(pictureFileName)
         instance.putBytesArray(pictureFileName, audio)
         pictureTs = imageStamp
         hasPicture = audio != null
