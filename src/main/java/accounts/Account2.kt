@@ -45,6 +45,8 @@ interface Account2 {
     fun isBlocked(): Boolean
     /** An account of a work (custom) network: isBlocked under the name ContactList reads. */
     fun isEnterprise(): Boolean = isBlocked()
+    /** A managed account (of a work network, as the session's isManaged): it cannot be removed here. */
+    fun isManaged(): Boolean = isEnterprise()
     fun getToken(): String
     fun getServerUrl(): String
     fun updateState(
