@@ -1426,6 +1426,13 @@ class ContactList : ContactListModel, AppContactList {
         return removed
     }
 
+    /**
+     * The messages waiting to be read (the notification's pending count).
+     */
+    @get:JvmName("getPendingMessageCount")
+    val pendingCount: Int
+        get() = getUnreadCount()
+
     fun getUnreadCount(): Int {
         if (unreadCounter.isDirty()) {
             var total = 0
@@ -2912,6 +2919,12 @@ class ContactList : ContactListModel, AppContactList {
      */
     fun getRecentsBadge(): Int = getUnreadCount()
 
+    /**
+     * What a work account shows for itself: the company (network) name.
+     */
+    val statusText: String?
+        get() = companyName
+
     // The names the Java callers use for members declared above.
 
     fun add(entry: ChatEntry): Boolean = addEntry(entry)
@@ -3003,11 +3016,6 @@ class ContactList : ContactListModel, AppContactList {
     fun showsAuthorName(): Boolean = isAuthorVisible()
 
     /**
-     * Resending a user's sign-on link is an administrator's action.
-     */
-    fun isSignOnSupported(): Boolean = isAdmin()
-
-    /**
      * The list changed since it was last saved.
      */
     fun isLocationSyncNeeded(): Boolean = hasChanges()
@@ -3078,11 +3086,6 @@ class ContactList : ContactListModel, AppContactList {
     override fun getInviteCountObservable(): Observable<Int> = inviteCountSubject
 
     override fun isAdmin(): Boolean = admin
-
-    /**
-     * Sign-on links are resent by the list's administrators.
-     */
-    fun isSignOnSupported(): Boolean = isAdmin()
 
     override fun getSettings(): JSONObject? = settings
 

@@ -48,7 +48,7 @@ import messages.ChatManager;
 import app.contacts.model.Contact;
 import app.contacts.model.RoleFlag;
 
-import roster.ContactsManager;
+import app.messaging.MessagingContext;
 
 import app.settings2.AppSettings;
 
@@ -446,7 +446,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	@Override
 	public final void onDecoderOverloaded(Decoder d, Object o) {
 		String sender = getSenderName();
-		ContactsManager contactsManager = AppState.getContactsStore();
+		MessagingContext contactsManager = AppState.getContactsStore();
 		if(sender != null && d.isOverloaded() && contactsManager != null && !contactsManager.isNetworkAvailable()) {
 			int gain = contactsManager.getUserIdFor(sender);
 			Log2.logInfo("(MESSAGE) A message from " + sender + " came overloaded.");
@@ -474,6 +474,12 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		return getPlaybackPosition();
 	}
 
+	/** The decoder's own position (Decoder.getPosition), 0 before it starts; the level meters read it. */
+	public final int getDecoderPosition() {
+		Decoder d = decoder;
+		return d != null ? d.getPosition() : 0;
+	}
+
 	/** Gets the current relative playback position in ms. */
 	@Override
 	public final int getPlaybackPosition() {
@@ -491,6 +497,11 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	public final int getBufferSize() {
 		Decoder de = this.decoder;
 		return de != null ? de.getBufferSize() : 0;
+	}
+
+	/** The channel member who spoke, in a channel; null otherwise. */
+	public final ChannelUser getAuthor() {
+		return sender;
 	}
 
 	public final boolean isAdminSender() {
@@ -687,7 +698,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 				silencePacket = new byte[0];
 			}
 			String sender = getSenderName();
-			ContactsManager contactsManager = AppState.getContactsStore();
+			MessagingContext contactsManager = AppState.getContactsStore();
 			int gain;
 			if(sender != null && contactsManager != null && !contactsManager.isGainFixed()) {
 				gain = contactsManager.getUserIdFor(sender);
@@ -1230,7 +1241,6 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			this.chunks = chunks;
 		}
 
-		@Override
 		public final boolean isNew() {
 			return false;
 

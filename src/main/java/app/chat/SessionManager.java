@@ -15,6 +15,7 @@ import app.account.StoreModule;
 import app.channel.UserCacheModule;
 import app.messages.RecentsManager;
 import app.channel.Channel2;
+import app.contacts.model.ChannelType;
 import app.channel.ChatUser;
 import app.channel.UserList;
 import app.connection.Connection;
@@ -158,11 +159,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile boolean disconnecting;
     /** The server asked this user to verify the phone number, and it is not done yet. */
     private volatile boolean phoneVerifyRequested;
+    /** The configuration address of the sign-in under way. */
+    private volatile String configuringUrl;
+    private final ConnectionState connectionState = new ConnectionState(this);
     /** When the next reconnect attempt runs (elapsedRealtime), and how many failed in a row. */
     private volatile long reconnectAt;
     private volatile int reconnectAttempts;
     private volatile String lastChannelPassword;
     private final app.profile2.PictureCache pictures = new app.profile2.PictureCache(0, 50, 0, false);
+    private final app.profile2.PictureCache largePictures = new app.profile2.PictureCache(0, 50, 0, true);
     /**
      * The last sign-in error (code and text) for the sign-in screen.
      */
@@ -178,6 +183,19 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         this.messageFilter = new Reply(contactList);
         this.messageView = new HistoryQueue(this);
         this.messageManager = new MessageManager(this);
+        // The app's push-to-talk control: stopping, or a talk button let go outside the app, ends
+        // the message being sent.
+        AppState.setPttController(new ptt.PttController() {
+            @Override
+            public void stop() {
+                messageManager.endMessageAsync();
+            }
+
+            @Override
+            public void onExternalRelease() {
+                messageManager.endMessageAsync();
+            }
+        });
         this.emergencyManager = new EmergencyManager(this);
         this.recents = new RecentsManager(config, UserCacheModule.INSTANCE.provideUserCache(), StoreModule.INSTANCE.provideStore());
         this.initialized = true;
@@ -282,6 +300,26 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return currentChannelName;
     }
 
+    /**
+     * The configuration address a sign-in in progress applies (the state broadcast shows it);
+     * null otherwise.
+     */
+    @Nullable
+    public String getChatTitle() {
+        return configuringUrl;
+    }
+
+    /**
+     * Whether recipient updates are final: once the account is ready (ConnectionState.limit).
+     */
+    public ConnectionState getChatState() {
+        return connectionState;
+    }
+
+    static ConnectionState getConnectionState(SessionManager manager) {
+        return manager.connectionState;
+    }
+
     // Parts.
 
     public ContactList getContactList() {
@@ -354,6 +392,29 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public ChannelRef getMediaManager() {
         return selection;
+    }
+
+    /**
+     * The contact of the voice message under way (the one playing, else the one being sent): a
+     * talk button without a target of its own answers it.
+     */
+    @Nullable
+    public app.channel.ChatEntry getCurrentApp() {
+        Contact contact = messageManager.getIncomingContact();
+        if (contact == null) {
+            contact = messageManager.getOutgoingContact();
+        }
+        return contact instanceof app.channel.ChatEntry ? (app.channel.ChatEntry) contact : null;
+    }
+
+    /**
+     * Selects the contact of the voice message under way (getCurrentApp), as a talk button asks.
+     */
+    public void selectDefaultContact(boolean automatic) {
+        app.channel.ChatEntry contact = getCurrentApp();
+        if (contact != null) {
+            selectContact(contact, null, null, ScreenId.Accessory);
+        }
     }
 
     /**
@@ -750,6 +811,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * The account's status changed on the device's management side: it is taken (offline while
+     * the account is not enabled) and sent (force: even while a sign-in runs).
+     */
+    public static void updateStatus(SessionManager manager, int status, boolean enabled, boolean force) {
+        manager.dispatchVersion(enabled ? status : 0, manager.solo);
+        applyPendingStatus(manager, force);
+    }
+
+    /**
      * The chosen presence goes back to plain online with no status message, and is sent.
      */
     public void clearPresence() {
@@ -979,8 +1049,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         accountId = username;
         authToken = (token != null && !token.isEmpty()) ? token : password;
         cancelled = false;
+        configuringUrl = (configUrl != null && !configUrl.isEmpty()) ? configUrl : null;
         postTask(() -> {
             connect(force);
+            configuringUrl = null;
             if (callback == null) {
                 return;
             }
@@ -1174,10 +1246,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * The session with the server is open.
+     * The session is being closed (signing out): the notification and the state broadcast read it
+     * under this name, as isSigningOut.
      */
     public boolean isChatStateReady() {
-        return signedIn;
+        return disconnecting;
     }
 
     /**
@@ -1274,6 +1347,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         if (!(contact instanceof app.channel.ChatEntry) || item == null) {
             return;
         }
+        String id = (messageId != null) ? messageId : item.getMessageId();
+        queueReceipt((app.channel.ChatEntry) contact, item, item.getType(), status, id, item.getTimeSentMs(),
+                onDone, useSessionKey);
+    }
+
+    /**
+     * Sends one receipt of the type (1 audio, 2 alert, 8 image, 512 location, 4096 text) for the
+     * message id; a failure is logged.
+     */
+    private void queueReceipt(app.channel.ChatEntry contact, @Nullable BaseItem item, int type, int status,
+            String id, long time, @Nullable Runnable onDone, boolean useSessionKey) {
         ReceiptTask task = new ReceiptTask(this) {
             @Override
             protected void onReceiptResult(boolean success, @NonNull app.channel.ChatEntry to, @Nullable BaseItem message,
@@ -1283,9 +1367,20 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                 }
             }
         };
-        String id = (messageId != null) ? messageId : item.getMessageId();
-        if (task.queueReceipt(item, (app.channel.ChatEntry) contact, item.getType(), status, id, item.getTimeSentMs(), useSessionKey)) {
+        if (task.queueReceipt(item, contact, type, status, id, time, useSessionKey)) {
             task.schedule(null, onDone);
+        }
+    }
+
+    /**
+     * A message of the contact came in (a text, image, location or alert, typed as receipts name
+     * them): its sender is told it was received.
+     */
+    public void notifyLocationUpdate(@Nullable Contact contact, @Nullable BaseItem item, int type,
+            @Nullable String messageId, @Nullable String historyId, boolean local) {
+        if (contact instanceof app.channel.ChatEntry && messageId != null) {
+            queueReceipt((app.channel.ChatEntry) contact, item, type, 0, messageId,
+                    item != null ? item.getTimeSentMs() : app.core.ServerClock.getDeviceTime(), null, false);
         }
     }
 
@@ -1315,6 +1410,37 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             Channel2 channel = contactList.findChannel(name);
             if (channel != null && !request.isServerRefused()) {
                 AppServices.getLogger().logEvent(ContactEvent.builder.createChannelSubscribed(channel, source, null));
+            }
+        });
+    }
+
+    /**
+     * Creates a channel that the user owns (create_channel); a password makes it protected. The
+     * callback hears the server's answer.
+     */
+    public static void createChannel(SessionManager manager, String name, String description, ChannelType type,
+            @Nullable String password, client.ResultCallback callback) {
+        boolean isProtected = password != null && !password.isEmpty();
+        runChannelSettings(new ChannelSettingsRequest(manager, "create_channel", name, description, type,
+                isProtected, isProtected ? password : null), callback);
+    }
+
+    /**
+     * Sends an owned channel's description, type and protection (update_channel). Only the owner
+     * (canSetPassword) changes the protection; newPassword null keeps the password.
+     */
+    public static void updateChannelProfile(SessionManager manager, String name, String description, ChannelType type,
+            boolean canSetPassword, boolean passwordProtected, @Nullable String newPassword, client.ResultCallback callback) {
+        runChannelSettings(new ChannelSettingsRequest(manager, "update_channel", name, description, type,
+                canSetPassword ? Boolean.valueOf(passwordProtected) : null, newPassword), callback);
+    }
+
+    private static void runChannelSettings(ChannelSettingsRequest request, client.ResultCallback callback) {
+        request.schedule(null, () -> {
+            if (request.isSucceeded()) {
+                callback.onSuccess();
+            } else {
+                callback.onFailure(request.getErrorCode());
             }
         });
     }
@@ -1467,6 +1593,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Opens a contact already looked up in the talk screen, as openChannelOrContact does by name.
+     */
+    public void openContact(@Nullable Contact contact, boolean automatic) {
+        if (contact != null) {
+            selectContact(contact, null, null, null, null);
+        }
+    }
+
+    /**
      * Selects (true) or lets go of (false) the contact as the talk screen's contact.
      */
     public void activateContact(Contact contact, boolean active) {
@@ -1514,6 +1649,22 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * A channel that was connected before the connection dropped is connected again.
      */
+    /**
+     * Deletes a channel that the user owns (remove_channel); onDeleted runs once the server took
+     * it, onFailed otherwise.
+     */
+    public static void deleteChannel(SessionManager manager, Channel2 channel, Runnable onFailed, Runnable onDeleted) {
+        RemoveChannelPacket packet = new RemoveChannelPacket(manager, channel.getName());
+        packet.schedule(null, () -> {
+            // hasError reports the flag that a reply without an error text sets.
+            if (!packet.isStopped() && packet.hasError()) {
+                onDeleted.run();
+            } else {
+                onFailed.run();
+            }
+        });
+    }
+
     static void restoreChannel(SessionManager manager, Channel2 channel) {
         if (channel.isConnectRequested() && !channel.isConnected()) {
             manager.connectChannel(channel.getName(), true);
@@ -1901,6 +2052,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * A hardware talk button failed (its key could not be handled): the user hears the error
+     * alert.
+     */
+    public void onKeyError() {
+        // The alert player's isEnabled plays the error alert (audioError, fileError).
+        player.isEnabled();
+    }
+
+    /**
      * The widget shows signing in, disconnecting and reconnecting as busy while an account is
      * chosen.
      */
@@ -2207,6 +2367,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return pictures;
     }
 
+    /**
+     * Profile pictures as thumbnails (getRequestSender) and in full size.
+     */
+    public app.profile2.PictureCache getSmallImageCache() {
+        return pictures;
+    }
+
+    public app.profile2.PictureCache getLargeImageCache() {
+        return largePictures;
+    }
+
     public boolean isPictureLoadEnabled() {
         return pictures.isRunning();
     }
@@ -2310,7 +2481,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * Votes on a channel's image (1 up, -1 down, 0 takes the vote back).
      */
-    public void voteImage(Channel2 channel, app.history2.RemoteMedia media, int vote) {
+    public void voteImage(Channel2 channel, app.history3.Message2 media, int vote) {
         VoteRequest request = new VoteRequest(this, channel, media.getServerId(), vote);
         request.schedule(null, () -> {
             if (!request.isSent()) {
@@ -2510,18 +2681,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * An image of the contact was seen here: its sender is told (a viewed receipt for the image).
      */
     public void sendImageRead(app.channel.ChatEntry contact, app.history2.RemoteMedia media) {
-        ReceiptTask task = new ReceiptTask(this) {
-            @Override
-            protected void onReceiptResult(boolean success, @NonNull app.channel.ChatEntry to, @Nullable BaseItem message,
-                    @Nullable String error) {
-                if (!success) {
-                    Log2.logError("(RECEIPT) Failed to send image receipt to " + to + " (" + error + ")");
-                }
-            }
-        };
-        if (task.queueReceipt(media, contact, 8, 2, media.getId(), media.getTimeSentMs(), false)) {
-            task.schedule(null, null);
-        }
+        queueReceipt(contact, media, 8, 2, media.getId(), media.getTimeSentMs(), null, false);
     }
 
     /**
@@ -2578,6 +2738,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         if (contact != null && contactList.removeEntry(contact)) {
             requestRefresh();
         }
+    }
+
+    /**
+     * Removes a contact (a reported user) from the list, on the server (remove_contact) and here.
+     */
+    public void removeItem(@Nullable Contact contact) {
+        if (contact == null) {
+            return;
+        }
+        new RemoveContactRequest(this, contact.getName(), contact.getType() == 1).schedule(null, null);
+        forgetContact(contact);
     }
 
     public boolean isChannelLocked() {
@@ -2720,8 +2891,37 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                 command.getFailure() == null, null, trimmed));
     }
 
+    /**
+     * Deletes the channel from the server (remove_channel); onDeleted or onFailed then runs on the
+     * UI thread.
+     */
+    public static void deleteChannel(SessionManager manager, Channel2 channel, Runnable onFailed, Runnable onDeleted) {
+        RemoveChannelPacket packet = new RemoveChannelPacket(manager, channel.getName());
+        // hasError is set once the server took the removal with no error in its reply.
+        packet.schedule(SeldezoBaseApplication.getInstance(), () -> (packet.hasError() ? onDeleted : onFailed).run());
+    }
+
     public static void unblockUser(SessionManager manager, String channelName, String username) {
         manager.moderate(channelName, 2, username, 0);
+    }
+
+    /**
+     * Takes a blocked user off the ignore list (part_unsubscribe), here and on the server.
+     */
+    public static void unblockContact(SessionManager manager, String username) {
+        List<String> names = new ArrayList<>();
+        names.add(username);
+        List<String> removed = manager.contactList.unignore(names);
+        if (removed == null) {
+            return;
+        }
+        PartUnsubscribeCommand command = new PartUnsubscribeCommand(manager, removed);
+        command.schedule(null, () -> manager.contactList.completeUnignore(removed, !command.isStopped(), new ArrayList2()));
+    }
+
+    // The blocked contacts screen's name for unblockContact.
+    public static void unblockUser(SessionManager manager, String username) {
+        unblockContact(manager, username);
     }
 
     public static void gagUser(SessionManager manager, String channelName, String username, long durationMs) {

@@ -326,6 +326,10 @@ class SettingsStore(
     override fun getBadgeFlag(): SettingEntry<Boolean> = BooleanConfigEntry(this, "badgeFlag", defaults)
     override fun getChannelInvitesEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelInvitesEnabled", defaults)
     override fun getNotificationsEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "notificationsEnabled", defaults)
+    // Contact request counts show while contact requests are allowed.
+    override fun getShowCounts(): SettingEntry<Boolean> = restrictContactRequestsEntry()
+    override fun getShowThumbnails(): SettingEntry<Boolean> = BooleanConfigEntry(this, "showThumbnails", defaults)
+    override fun isReportOnly(): Boolean = BooleanConfigEntry(this, "reportOnly", defaults).value
     override fun getNewContactsFlow(): SettingEntry<Boolean> = BooleanConfigEntry(this, "newContactsFlow", defaults)
     // The image picker goes straight to the camera; off unless set.
     override fun getDirectCameraFlow(): SettingEntry<Boolean> = BooleanConfigEntry(this, "directCameraFlow", defaults)
@@ -400,6 +404,10 @@ class SettingsStore(
      * The work (rather than consumer) variant of the app content, such as the upsell pages.
      */
     override fun getWorkModeOption(): SettingEntry<Boolean> = BooleanConfigEntry(this, "workMode", defaults)
+
+    override fun getShowThumbnails(): SettingEntry<Boolean> = BooleanConfigEntry(this, "showThumbnails", defaults)
+
+    override fun getAccountRemovalAllowed(): SettingEntry<Boolean> = ServerBooleanEntry(this, "allowAccountRemoval", defaults)
 
     override fun fileErrorEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileError", defaults)
 

@@ -1169,6 +1169,10 @@ class RecentsManager(
         signal?.wakeAll()
     }
 
+    /** requestImage under the name the gallery calls. */
+    fun loadImage(entry: ChatItem?, consumer: TransferListener?, pending: HistoryQueue?, forceDownload: Boolean) =
+        requestImage(entry, consumer, pending, forceDownload)
+
     /**
      * Sender keys map to kind 4 for ad hoc ids, otherwise to kind 1 and then, with
      * fallbackEnabled, to kind 3. Non-sender keys map to kind 0.
@@ -1197,6 +1201,17 @@ class RecentsManager(
         for (contact in contacts) {
             removeItem(contact)
         }
+    }
+
+    /**
+     * The shifts of a shared device, whose end clears the recents.
+     */
+    @Volatile
+    var shifts: account.ShiftRepository? = null
+        private set
+
+    override fun setShiftRepository(repository: account.ShiftRepository) {
+        shifts = repository
     }
 
     override fun removeItem(contact: Contact?): Boolean {
@@ -1307,6 +1322,9 @@ class RecentsManager(
             null
         }
     }
+
+    /** findMessage under the name the outgoing message calls. */
+    fun findItem(entry: Contact?, mediaRef: String?): ChatItem? = findMessage(entry, mediaRef)
 
     fun clearAccount() {
         synchronized(entries) {

@@ -59,12 +59,16 @@ object AppGlobals {
                 value.error(entry, throwable)
             }
         }
+    /** The log that the session state hands its users as settings: the app's log sink. */
+    @JvmStatic val settingsLogger: Logger get() = logSink
+
     /**
      * Uses the current account's server config, else the default from customizations when there is
      * no session or no current account. customizations must be set first, or the lateinit read
      * throws.
      */
     @JvmStatic val activeConfig: AccountSettings get() = session?.getActiveAccount()?.getSession() ?: customizations.getDefaultConfig()
+    @JvmStatic val accountSettings: AccountSettings get() = activeConfig
     @JvmStatic lateinit var customizations: Customizations
     @JvmStatic val appName: String get() = appContext.resources.getString(R.string.app_name)
     @JvmStatic lateinit var accountManager: AccountManager2

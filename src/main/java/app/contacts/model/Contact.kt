@@ -20,6 +20,11 @@ interface Contact : ContactBase {
     fun isActiveNow(): Boolean
     fun isSelected(): Boolean
     fun isDeleted(): Boolean
+    /**
+     * The server does not know the contact (a message to it failed for good): list entries
+     * (ChatEntry) count as deleted from then on; other kinds keep nothing.
+     */
+    fun markNotFound() {}
     fun isValid(): Boolean
     fun isHistoryOnly(): Boolean
     fun isWaiting(): Boolean
@@ -35,6 +40,8 @@ interface Contact : ContactBase {
     fun isHidden(): Boolean
     fun setHidden(hidden: Boolean)
     fun isMuted(): Boolean
+    /** Whether a location may be sent to the contact; a channel may forbid it. */
+    fun canSendLocation(): Boolean = true
     fun isFirst(): Boolean
     fun isDirty(): Boolean
     fun isPending(): Boolean
@@ -73,7 +80,7 @@ interface Contact : ContactBase {
     fun isRateable(): Boolean = false
     fun getTypeName(): String
     /** The contact's kind as analytics reports it (ChatEntry gives it). */
-    fun getLabel(): String
+    val label: String
     /** True for a sorted contact, which the state broadcast reports as kind 2 (ChatEntry gives it). */
     fun isSorted(): Boolean
 
@@ -190,6 +197,9 @@ interface Contact : ContactBase {
     fun hasSameId(otherId: String?): Boolean
     fun matchesName(name: String?): Boolean
     fun sameAs(other: Contact?): Boolean
+
+    /** sameAs under the name the talk menu calls. */
+    fun isSameAs(other: Contact?): Boolean = sameAs(other)
     fun matchesProfile(profile: StoredItem?): Boolean
     fun matchesAccount(profile: StoredItem?): Boolean
 

@@ -9,6 +9,9 @@ import app.bluetooth.ConnectionManager;
 import app.core.Scheduler;
 import app.crypto.Session;
 import app.dialogs.ActivityHandler;
+import app.dialogs.NotificationManager2;
+import app.message.ChatMessage;
+import app.ui.AlertRules;
 import app.json.JsonParser;
 import app.language.TextFormatter;
 import app.settings2.ConfigAccess;
@@ -86,6 +89,16 @@ public interface PlugInEnvironment {
     ActivityHandler getActivityHandler();
 
     /**
+     * The app's notifications (the NotificationCenter), for plug-ins that post their own.
+     */
+    NotificationManager2 getNotifier();
+
+    /**
+     * The alert rules for incoming messages, which plug-ins extend.
+     */
+    AlertRules<ChatMessage> alertRules();
+
+    /**
      * The app's screens, with the activity in front.
      */
     UiManager getActivityTracker();
@@ -124,6 +137,17 @@ public interface PlugInEnvironment {
     Player getPlayer();
 
     /**
+     * The client's audio: whether incoming audio plays, and listeners told as playback starts
+     * and ends.
+     */
+    Audio getAudio();
+
+    /**
+     * True while the signed-in account is restricted (its administrators lock its settings).
+     */
+    boolean isRestricted();
+
+    /**
      * The PTT buttons, as stored and parsed.
      */
     ButtonRepository getButtons();
@@ -136,6 +160,19 @@ public interface PlugInEnvironment {
      * The app-wide event stream.
      */
     ApplicationScope getEvents();
+
+    /**
+     * Playing is incoming audio being played; active is any audio sent or played.
+     */
+    interface Audio {
+        void addListener(app.message.AudioEventListener listener);
+
+        void removeListener(app.message.AudioEventListener listener);
+
+        boolean isPlaying();
+
+        boolean isActive();
+    }
 
     /**
      * The app's foreground/background tracker.

@@ -1,12 +1,15 @@
 package com.seldezo.ui
 
 import android.app.Activity
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.InsetDrawable
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
@@ -19,9 +22,11 @@ import app.core.Scheduler
 import app.core2.AppState
 import app.core2.AppStorage
 import app.core2.ErrorReporter
+import app.core2.NetworkState
 import app.core2.TimerManager
 import analytics.ContactEvent
 import app.tracker.ActivityTracker
+import app.chat.ServerConfigProvider
 import app.chat.SessionManager
 import app.chat.SettingsStore
 import app.settings2.ConfigAccess
@@ -98,6 +103,13 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         AppGlobals.appContext = this
         AppGlobals.permissions = PermissionChecker()
         AppGlobals.diagnostics = ErrorReporter()
+        AppGlobals.customizations = ServerConfigProvider()
+        // The network snapshot is taken at start and again on every connectivity change.
+        NetworkState.getInstance().update()
+        @Suppress("DEPRECATION")
+        registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) = NetworkState.getInstance().update()
+        }, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         AppState.setUiRunner(this)
         AppState.setPowerManagerFactory { TimerManager.getInstance() }
         AppState.setPersistentStorageFactory { AppStorage.getInstance() }
@@ -323,6 +335,10 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
     }
 
     fun runOnUi(task: Runnable, priority: Int) {
+        postWithPriority(task, priority)
+    }
+
+    fun runOnUiThread(task: Runnable, priority: Int) {
         postWithPriority(task, priority)
     }
 
