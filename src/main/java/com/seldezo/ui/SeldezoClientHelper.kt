@@ -22,6 +22,7 @@ import app.core2.AppState
 import app.core2.AudioRouteController
 import app.core2.BleButtonManager
 import app.core2.BluetoothScoOutput
+import app.core2.DefaultContactSelection
 import app.core2.NoOpPushTokenManager
 import app.core2.PushTokenManager
 import app.core2.SppButtonManager
@@ -170,6 +171,11 @@ class SeldezoClientHelper(
             ("Created client instance (thread ${Thread.currentThread().id}) in ${SystemClock.elapsedRealtime() - ct} ms")
         )
 
+        // The default contact is the only favorite; the talk screen goes back to it after the
+        // reselect delay.
+        val defaultContact = DefaultContactSelection(client, config)
+        AppState.setFeatureFlags(DefaultContactUpdater({ defaultContact }, { client.contactList }, { client },
+            defaultContact::startTimer, defaultContact::stopTimer))
         (AppState.getFeatureFlags() as DefaultContactUpdater).start()
         val trackerFactory = TrackerFactoryImpl()
         AppState.setLocationManager(LocationHub(trackerFactory))
