@@ -23,6 +23,7 @@ import app.core2.AppState
 import app.core2.AppStorage
 import app.core2.ErrorReporter
 import app.core2.NetworkState
+import app.core2.ProviderFactory
 import app.core2.TimerManager
 import analytics.ContactEvent
 import app.tracker.ActivityTracker
@@ -101,6 +102,8 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         System.loadLibrary("seldezo")
         super.onCreate()
         AppGlobals.appContext = this
+        // The app log is the one the object graph provides (ConfigModule's buffered log).
+        AppGlobals.logSink = ProviderFactory.provide()
         AppGlobals.permissions = PermissionChecker()
         AppGlobals.diagnostics = ErrorReporter()
         AppGlobals.customizations = ServerConfigProvider()
