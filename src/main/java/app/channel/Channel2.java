@@ -46,6 +46,7 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     protected boolean connected;
     protected boolean connecting;
     protected boolean connectFailed;
+    protected int phoneMode;
     protected boolean connectRequested;
     protected int votes;
     protected long modeStartTime;
@@ -375,6 +376,13 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return listenOnly;
     }
 
+    /**
+     * Replies in text to the channel are allowed.
+     */
+    public final boolean isReplyAllowed() {
+        return allowTextMessages;
+    }
+
     public final void setListenOnly(boolean value) {
         listenOnly = value;
     }
@@ -442,8 +450,22 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return allowLocations;
     }
 
+    @Override
+    public boolean canSendLocation() {
+        return allowLocations;
+    }
+
     public final boolean isAllowAlerts() {
         return allowAlerts;
+    }
+
+    /**
+     * An alert that reached no one still counts as sent where the channel keeps its history on the
+     * server (its settings' cloud history), since later comers get it from there.
+     */
+    public final boolean allowsEmptyAlerts() {
+        Peer settings = getPeer();
+        return settings instanceof ChannelSettings && ((ChannelSettings) settings).isCloudHistory();
     }
 
     /**
@@ -501,6 +523,11 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     public final boolean isRatable() {
         Peer settings = getPeer();
         return !(settings instanceof ChannelSettings) || ((ChannelSettings) settings).isRepAllowed();
+    }
+
+    @Override
+    public final boolean isRateable() {
+        return isRatable();
     }
 
     public final boolean isFeatureEnabled() {
@@ -732,6 +759,18 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     }
 
     /**
+     * What the server last asked of the user for want of a verified phone ("no phone"): 1 to talk,
+     * 2 for anything on a protected channel, 0 nothing.
+     */
+    public final int getPhoneMode() {
+        return phoneMode;
+    }
+
+    public final void setPhoneMode(int value) {
+        phoneMode = value;
+    }
+
+    /**
      * The user asked to connect, so a disconnect the server reports is unexpected.
      */
     public final boolean isConnectRequested() {
@@ -754,19 +793,34 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     }
 
     /**
-     * Voting is on in a channel whose status gave it votes.
+     * Voting is on where its items can be voted on (canVote).
      */
     @Override
     public boolean isVotingEnabled() {
-        return votes > 0;
+        return canVote();
     }
 
     /**
      * An image's review status is shown in a channel whose images are moderated.
      */
     public final boolean isImageStatusVisible() {
+        return isModerated();
+    }
+
+    /**
+     * The channel has moderators.
+     */
+    /**
+     * The channel the emergency button sends to (the emergencyButtonChannelName setting).
+     */
+    public final boolean isEmergencyChannel() {
+        return ContactNames.namesEqual(getName(), app.core2.AppState.getConfig().emergencyButtonChannelNameEntry().getValue());
+    }
+
+    public final boolean isModerated() {
         return !moderators.isEmpty();
     }
+
 
     @NonNull
     @Override
@@ -797,6 +851,13 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
     public final boolean isProtected() {
         return channelType == ChannelType.PROTECTED ||
             channelType == ChannelType.PROTECTED_PLUS;
+    }
+
+    /**
+     * Trusted users count only in protected channels.
+     */
+    public final boolean canManageTrusted() {
+        return isProtected();
     }
 
     /**
@@ -1057,6 +1118,17 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         maxVoiceMessageDuration = seconds;
     }
 
+    /**
+     * The channel's limits as the channel details give them (the voice message length limit).
+     */
+    public final int getLimits() {
+        return maxVoiceMessageDuration;
+    }
+
+    public final void setLimits(int limits) {
+        maxVoiceMessageDuration = limits;
+    }
+
     @Override
     public int getSubscriberCount() {
         return subscriberCount;
@@ -1290,6 +1362,14 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
 
     public final UserList getUserStore() {
         return userStore;
+    }
+
+    /**
+     * The channel's users as last synced, null until they were synced once.
+     */
+    @Nullable
+    public final SortedObjectList getLastUserSync() {
+        return userStore.snapshot(null, null);
     }
 
     public final ChannelUser findUser(String name) {

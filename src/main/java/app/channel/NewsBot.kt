@@ -18,9 +18,8 @@ object NewsBot : ChatUser("f##") {
         return NewsBotInfo
     }
 
-    override fun getLabel(): String {
-        return BOT_NAME
-    }
+    override val label: String
+        get() = BOT_NAME
 
     override fun isHidden(): Boolean {
         return false
@@ -38,6 +37,8 @@ object NewsBot : ChatUser("f##") {
     }
 
     override fun isQuiet(): Boolean = true
+
+    override fun isOfficial(): Boolean = true
 
     override fun isBot(): Boolean = true
 

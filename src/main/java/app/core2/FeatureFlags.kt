@@ -77,6 +77,7 @@ class FeatureFlags private constructor() : OnboardingStatus, SettingsSource {
             "show_address_book_experiment" to false,
             "enable_newsbot" to false,
             "enable_favorites" to true,
+            "hide_default_contact" to false,
             "enable_overlays" to true,
             "delay_newsbot_until_activity" to true,
             "disable_invite_friends" to false,

@@ -8,10 +8,10 @@ import android.telephony.TelephonyManager;
 
 import com.seldezo.ui.SeldezoBaseApplication;
 
-import app.settings2.Action;
 import app.settings2.SettingEntry;
-import app.settings2.SettingsStore;
 import app.util2.NetworkProvider;
+
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide snapshot of the active network. The fields change only in update, so readers see
@@ -31,84 +31,7 @@ public final class NetworkState implements NetworkProvider {
     private int type;
     private int subtype;
     private boolean connected;
-    private final java.util.List<Action> connectedListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
-
-    /**
-     * Whether a network is connected, as an entry whose listeners run on each change that update
-     * sees. release() drops the listeners added through it.
-     */
-    public final SettingEntry<Boolean> observeConnected() {
-        return new ConnectedEntry();
-    }
-
-    private final class ConnectedEntry implements SettingEntry<Boolean> {
-        private final java.util.List<Action> added = new java.util.ArrayList<>();
-
-        @Override
-        public String getName() {
-            return "connected";
-        }
-
-        @Override
-        public Boolean getValue() {
-            return connected;
-        }
-
-        @Override
-        public void setValue(Boolean value) {
-        }
-
-        @Override
-        public Boolean getDefaultValue() {
-            return false;
-        }
-
-        @Override
-        public Boolean getServerValue() {
-            return connected;
-        }
-
-        @Override
-        public Boolean getLocalValue() {
-            return connected;
-        }
-
-        @Override
-        public void reset() {
-        }
-
-        @Override
-        public boolean hasValue() {
-            return true;
-        }
-
-        @Override
-        public boolean isLocked() {
-            return true;
-        }
-
-        @Override
-        public void addListener(Action action) {
-            added.add(action);
-            connectedListeners.add(action);
-        }
-
-        @Override
-        public void removeListener(Action action) {
-            added.remove(action);
-            connectedListeners.remove(action);
-        }
-
-        @Override
-        public void release() {
-            connectedListeners.removeAll(added);
-            added.clear();
-        }
-
-        @Override
-        public void attach(SettingsStore settingsStore) {
-        }
-    }
+    private final CopyOnWriteArrayList<ConnectedFlag> connectedFlags = new CopyOnWriteArrayList<>();
 
     @Override
     public final void setWifiConnected(boolean enabled) {
@@ -237,10 +160,24 @@ public final class NetworkState implements NetworkProvider {
         boolean wasConnected = connected;
         refresh();
         if (connected != wasConnected) {
-            for (Action listener : connectedListeners) {
-                listener.run();
+            for (ConnectedFlag flag : connectedFlags) {
+                flag.notifyChanged();
             }
         }
+    }
+
+    /**
+     * The connected state as an entry whose listeners run when update finds it changed; release
+     * drops it.
+     */
+    public final SettingEntry<Boolean> observeConnected() {
+        ConnectedFlag flag = new ConnectedFlag(this);
+        connectedFlags.add(flag);
+        return flag;
+    }
+
+    final void removeConnectedFlag(ConnectedFlag flag) {
+        connectedFlags.remove(flag);
     }
 
     private void refresh() {

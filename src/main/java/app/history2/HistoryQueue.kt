@@ -303,7 +303,9 @@ open class HistoryQueue : MessageHistory {
             if (!found && item.hasId(findId)) found = true
         }
         page.reverse()
-        return MediaPage(page, total, page.size < total)
+        // The page's second value is the index of the item asked for, -1 for none.
+        val selected = if (findId == null) -1 else page.indexOfFirst { it.hasId(findId) }
+        return MediaPage(page, selected, page.size < total)
     }
 
     fun query(contact: Contact?, maxMessageCount: Int, typeMask: Int, findId: String?, counter: ItemCounter?): MediaPage? =
@@ -523,10 +525,11 @@ open class HistoryQueue : MessageHistory {
     fun setItemPriority(item: BaseItem?, value: Int) = updateItemValue(item, value)
 
     /**
-     * The stored item of a message from a contact (by its id), or null when the message is new.
+     * The stored item of a message from a contact (by its id, or its record id when it has one:
+     * -1 is none), or null when the message is new.
      */
     fun addItemForAccount(contact: Contact?, author: String?, id: Int, sender: Long): BaseItem? =
-        find<BaseItem> { it.isFromContact(contact) && (it.serverId == id.toString() || it.recordingId == sender) }
+        find<BaseItem> { it.isFromContact(contact) && (it.serverId == id.toString() || (sender != -1L && it.recordingId == sender)) }
 
     override fun updateLocation(item: BaseItem, latitude: Double, longitude: Double, location: String, accuracy: Double, emergencyId: String) {
         item.setDoubleProperty(0, latitude)
@@ -593,6 +596,14 @@ open class HistoryQueue : MessageHistory {
         return item
     }
 
+    override fun addCallMessage(text: String?, contact: Contact?, timestamp: Long, live: Boolean, voteId: String?, recipients: Int): SyncLock? {
+        val item = FlaggedItem(contactName(contact), contact?.isPrivate() ?: true, text, timestamp)
+        item.setLive(live)
+        if (voteId != null) item.setVoteId(voteId)
+        add(item)
+        return item
+    }
+
     override fun addOutgoingMedia(to: Contact?, subchannel: String?, channelUser: String?, small: ByteArray?, large: ByteArray?, source: String?, timestamp: Long, timeTaken: Long, contentType: String?, downloaded: Int, live: Boolean): RemoteMedia? {
         val item = RemoteMedia(timestamp, appId, contactName(to), null, source)
         item.setSubchannel(subchannel)
@@ -638,6 +649,9 @@ open class HistoryQueue : MessageHistory {
     override fun updateMediaTransfer(message: RemoteMedia?, serverAddresses: Array<String>?, serverId: String?, contentType: String?, transferred: Int) {
         if (message == null) return
         message.setServerId(serverId)
+        // Resends read the servers and upload id back (MessageSender2, UploadCompletionTask).
+        message.setKeywords(serverAddresses)
+        message.setEmergencyId(serverId)
         message.setContentType(contentType)
         message.setDownloaded(transferred)
         changed(message)

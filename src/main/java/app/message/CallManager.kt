@@ -29,6 +29,8 @@ interface CallManager {
     fun isRinging(): Boolean
     fun isBusy(): Boolean
     fun isConnecting(): Boolean
+    /** The connection to the server is being made again after it was lost. */
+    val isReconnecting: Boolean
     fun isRunning(): Boolean
     fun isSpeaking(): Boolean
 
@@ -59,6 +61,20 @@ interface CallManager {
     fun prepare()
     fun start()
     fun end()
+
+    /**
+     * The names the audio route, vox, widget and button screens call: the message being sent
+     * (getOrigin), starting and ending it, the connection, and stopping everything.
+     */
+    fun getActiveMessage(): MessageOrigin? = getOrigin()
+    fun getActiveCall(): MessageOrigin? = getOrigin()
+    fun startMessage(source: ButtonOrigin?, button: ButtonBinding?, contact: Contact?, subchannel: String?, channelUser: ChannelUser?): MessageOrigin? =
+        startFrom(source, button, contact, subchannel, channelUser)
+    fun endMessage() = end()
+    fun stopMessage() = end()
+    fun pause() = end()
+    fun isConnected(): Boolean = isRunning()
+    fun close() = release()
     /** Voice-activated sending, turned on and off from the talk screen. */
     fun startVox()
     fun stopVox()
@@ -77,4 +93,8 @@ interface CallManager {
     fun enqueue(request: CallRequest)
     fun submit(request: CallRequest)
     fun release()
+    /** The contact's call is over: what it still has to play or is playing is dropped. */
+    fun remove(contact: Contact)
+    /** Looks again at what may play now. */
+    fun refresh()
 }

@@ -43,6 +43,10 @@ interface MessageStore {
      */
     fun clear()
     /**
+     * The shifts of a shared device (ShiftManager hands itself over).
+     */
+    fun setShiftRepository(repository: account.ShiftRepository)
+    /**
      * Lookups return a nullable ChatItem; callers must handle null.
      */
     fun findByServerId(contact: ChatEntry?, serverId: String?): ChatItem?
@@ -187,4 +191,7 @@ interface MessageStore {
      * timestamp is a String here, unlike the Long timestamps elsewhere in this interface.
      */
     fun markFailed(contact: Contact?, timestamp: String?)
+
+    /** A message the server refused as not authorised: marked failed like any other. */
+    fun markUnauthorized(contact: Contact?, mediaRef: String?) = markFailed(contact, mediaRef)
 }

@@ -18,6 +18,7 @@ import app.dialogs.EventSink
 import app.history2.BaseItem
 import app.history2.MessageHistory
 import app.message.BaseMessage
+import app.request.MessageEntry
 import app.messages.MessageStore
 import app.restriction.MessageFilter
 import app.restriction.RestrictionController
@@ -62,6 +63,10 @@ interface MessagingContext : SessionState {
     fun registerListener(listener: RestrictionController)
     val historyStore: MessageStore
     val isNetworkAvailable: Boolean
+    /** The lazy timers are at work (SessionState.isLimited); the talk screen shows it. */
+    val isBusy: Boolean get() = isLimited
+    /** Every user plays at the same gain: per-user volume is turned off in the settings. */
+    val isGainFixed: Boolean get() = logger.disablePerUserVolumeEntry().value
     val isPaused: Boolean
     fun onPendingChanged()
     fun registerHandler(handler: MessageFilter)
@@ -73,6 +78,25 @@ interface MessagingContext : SessionState {
     fun addEvent(category: Int, eventId: String?, reason: String, allowRetry: Boolean, finished: Boolean)
     fun onAttachmentSent(historyId: Cipher?)
     val networkState: Player?
+    /**
+     * An incoming image is fetched at once only while signed in; otherwise it waits as failed.
+     */
+    fun canNotify(): Boolean = isOnline
+    /**
+     * Whether images come in from every channel, whatever its own image setting; no: each
+     * channel's setting decides.
+     */
+    fun allowsAllChannelImages(): Boolean = false
+    /**
+     * An incoming image plays its sound unless the user is looking at the talk screen or talking.
+     */
+    fun isAutoPlayEnabled(): Boolean = !isPaused
+    /**
+     * A call alert to the user could not be sent: the screen says so (toast 4).
+     */
+    fun onAlertFailed(name: String?) {
+        session.onContactUpdated(MessageEntry(4, settings2.findUser(name), null, null, 0L))
+    }
     val userId: String?
     /** The extra fields the status update sends. */
     val statusFields: List<app.status.StatusField>

@@ -136,6 +136,11 @@ interface AppSettings {
     fun getBadgeFlag(): SettingEntry<Boolean>
     fun getChannelInvitesEnabled(): SettingEntry<Boolean>
     fun getNotificationsEnabled(): SettingEntry<Boolean>
+    fun getShowCounts(): SettingEntry<Boolean>
+    /**
+     * A report leaves the reported user or channel in place (set by the server config).
+     */
+    fun isReportOnly(): Boolean
     fun getNewContactsFlow(): SettingEntry<Boolean>
     fun getDirectCameraFlow(): SettingEntry<Boolean>
     fun getDeleteRestricted(): SettingEntry<Boolean>

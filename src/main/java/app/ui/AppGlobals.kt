@@ -59,9 +59,7 @@ object AppGlobals {
                 value.error(entry, throwable)
             }
         }
-    /**
-     * Where settings changes are logged: the app's log.
-     */
+    /** The log that the session state hands its users as settings: the app's log sink. */
     @JvmStatic val settingsLogger: Logger get() = logSink
 
     /**
@@ -70,6 +68,7 @@ object AppGlobals {
      * throws.
      */
     @JvmStatic val activeConfig: AccountSettings get() = session?.getActiveAccount()?.getSession() ?: customizations.getDefaultConfig()
+    @JvmStatic val accountSettings: AccountSettings get() = activeConfig
     @JvmStatic lateinit var customizations: Customizations
     @JvmStatic val appName: String get() = appContext.resources.getString(R.string.app_name)
     @JvmStatic lateinit var accountManager: AccountManager2

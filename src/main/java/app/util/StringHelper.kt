@@ -1,19 +1,18 @@
 package app.util
 
 /**
- * Names of codes, for logs.
+ * Names of codes for logs and analytics.
  */
 object StringHelper {
     /**
-     * An outgoing message's stop reason (OutgoingMessage): 0 closed, 1 stopped, 2 interrupted (a
-     * length limit or another message), 3 timed out; any other code prints as its number.
+     * Why an outgoing voice message ended (OutgoingMessage's stop reason): 1 released, 2 a
+     * length limit reached, 3 timed out; any other code by its number.
      */
     @JvmStatic
     fun getCallEndReasonName(reason: Int): String = when (reason) {
-        0 -> "closed"
-        1 -> "stopped"
-        2 -> "interrupted"
-        3 -> "timed out"
+        1 -> "released"
+        2 -> "limit"
+        3 -> "timeout"
         else -> reason.toString()
     }
 }

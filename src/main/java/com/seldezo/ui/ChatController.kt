@@ -47,6 +47,7 @@ import app.history2.CallHistoryEntry
 import app.history2.LoadState
 import app.history2.MediaPage
 import app.history2.ItemCounter
+import app.history2.HistoryItemHandler
 import app.history2.HistoryLoader
 import app.history2.RemoteMedia
 import app.history2.MessageHistoryEntry
@@ -870,7 +871,7 @@ abstract class ChatController(
 
         val canSendAlert = SeldezoActivity.checkAudioSendAllowed(getChannel(), allowed, null, false) && allowed.getFlag()
         val canSendCallAlert = if (AppState.getConfig().allowCallAlertMessageEntry().value) {
-            if (getChannel()?.isAdmin(client.getMessageStore()) == true) {
+            if (getChannel()?.getRole() == 3) {
                 SeldezoActivity.checkAlertAllowed(getChannel(), null, null)
             } else {
                 SeldezoActivity.checkAudioSendAllowed(getChannel(), null, null, true)
@@ -1464,6 +1465,34 @@ abstract class ChatController(
      * dropped, so only the newest request can change the list. Applying a result also clears every
      * pending refresh flag.
      */
+    /**
+     * Where the list is scrolled: the first visible row and its top offset.
+     */
+    internal val savedPosition: Int
+        get() = listView?.firstVisiblePosition ?: 0
+
+    internal val savedTop: Int
+        get() = listView?.getChildAt(0)?.top ?: 0
+
+    /**
+     * Drops the footer, so the next populate builds it again from the details view model.
+     */
+    internal fun resetView() {
+        val footer = footerView ?: return
+        listView?.removeFooterView(footer)
+        footerView = null
+    }
+
+    /**
+     * Lays out the given rows again (as the current request's result) and returns to the saved
+     * scroll position. The retention refresh passes no closed item (0 and null).
+     */
+    @Suppress("UNUSED_PARAMETER")
+    internal fun populate(closeItemId: Int, closeItemType: Any?, items: List<ItemListAdapter.ListItem>, savedPosition: Int, savedTop: Int) {
+        applyHistoryItems(null, items, requestId, hasMoreHeader)
+        listView?.setSelectionFromTop(savedPosition, savedTop)
+    }
+
     internal fun applyHistoryItems(
         page: LoadState?,
         items: List<ItemListAdapter.ListItem>?,
@@ -2487,6 +2516,13 @@ abstract class ChatController(
 
     fun reload() {
         scheduleRefresh(0)
+    }
+
+    /** Stops telling a listener of the history's item changes. */
+    fun removeItemListener(listener: HistoryItemHandler?) {
+        if (listener != null) {
+            client.getMessageView()?.removeHistoryListener(listener)
+        }
     }
 
     /**
