@@ -127,6 +127,12 @@ public final class AppStorage implements KeyValueStore {
 		return null;
 	}
 
+	@Override
+	public final boolean delete(String name) {
+		File dir = SeldezoBaseApplication.getInstance().getFilesDir();
+		return dir != null && !ImageUtils.isEmpty(name) && new File(dir, name).delete();
+	}
+
 	/**
 	 * The path of the file that getBytes reads a name from; null without a files folder.
 	 */

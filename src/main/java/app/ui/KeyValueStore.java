@@ -23,4 +23,9 @@ public interface KeyValueStore {
     boolean putBytesArray(String key, byte[][] value);
     boolean putBytes(String key, byte[] value);
     void remove(String key);
+
+    /**
+     * Deletes the file stored under the name (putBytes); false when there was none.
+     */
+    boolean delete(String name);
 }
