@@ -39,6 +39,7 @@ class PrefsPendingTeamStoreTest {
         override fun putBytesArray(key: String, value: Array<ByteArray>) = false
         override fun putBytes(key: String, value: ByteArray) = false
         override fun remove(key: String) { values.remove(key) }
+        override fun delete(name: String) = false
     }
 
     private val info = TeamInformation("Ann Lee", "ann@example.com", "Acme Team")
