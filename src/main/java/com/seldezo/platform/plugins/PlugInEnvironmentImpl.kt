@@ -89,6 +89,7 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	override fun getNotifier() = notifier
 	override fun getSignInManager(): account.session.AuthController = AppState.getClient()
 	override fun getSignInUi() = com.seldezo.plugins.SignInUi(AppGlobals.appContext)
+	override fun getAccountSwitcher() = com.seldezo.plugins.AccountSwitcher()
 	val fileStore get() = AppServices.getPresence()!!
 	override fun getAccount() = AppState.getClient()?.currentUser
 	override fun isSignedIn() = AppState.getClient()?.isSignedIn() == true
