@@ -38,6 +38,8 @@ object NewsBot : ChatUser("f##") {
 
     override fun isQuiet(): Boolean = true
 
+    override fun isOfficial(): Boolean = true
+
     override fun isBot(): Boolean = true
 
     /**

@@ -333,6 +333,27 @@ public abstract class BaseItem implements Message2 {
         return list.getChannel(this.title);
     }
 
+    /**
+     * The conversation's name, and whether it is a channel (enabled marks a user, see
+     * isFromContact).
+     */
+    public final String getContactName() {
+        return this.title;
+    }
+
+    public final boolean isChannel() {
+        return !this.enabled;
+    }
+
+    /**
+     * The item's conversation as a contact entry, or null.
+     */
+    @Nullable
+    public final app.channel.ChatEntry findEntry(ContactList list) {
+        Contact contact = findContact(list);
+        return contact instanceof app.channel.ChatEntry ? (app.channel.ChatEntry) contact : null;
+    }
+
     @Override
     public boolean isDeleted() {
         return false;
@@ -694,6 +715,14 @@ public abstract class BaseItem implements Message2 {
         return 0;
     }
 
+    /**
+     * The signed-in user's vote on the item (1 up, -1 down, 0 none), which the vote tracker reads
+     * as transferredBytes.
+     */
+    public int getRating() {
+        return getTransferredBytes();
+    }
+
     @Override
     public int getTransferStatus() {
         return 0;
@@ -797,6 +826,46 @@ public abstract class BaseItem implements Message2 {
         this.visible = value;
     }
 
+    public final boolean isVisible() {
+        return this.visible;
+    }
+
+    /**
+     * The conversation name and the text under it, as a notification shows them.
+     */
+    public final String getTitle() {
+        return this.title;
+    }
+
+    public final String getSubtitle() {
+        return this.subtitle;
+    }
+
+    /**
+     * Int slot 3, the flag the queue keeps items by.
+     */
+    public boolean isFlagged() {
+        return getFlag(3) != 0;
+    }
+
+    /**
+     * The id the server knows the item by, for the log.
+     */
+    public final String getOriginalId() {
+        return getServerId();
+    }
+
+    /**
+     * Int slot 2 (a transfer's limit); Integer.MAX_VALUE marks an item that is not sent again.
+     */
+    public final int getRetryLimit() {
+        return getFlag(2);
+    }
+
+    public final int getIndex() {
+        return getFlag(2);
+    }
+
     /**
      * Case is ignored, and a null argument matches an item whose id is null or "".
      */
@@ -821,6 +890,17 @@ public abstract class BaseItem implements Message2 {
     @Override
     public int getVoteRecipients() {
         return 0;
+    }
+
+    /**
+     * The int slot 2 that getVoteRecipients reads, by the names the location screens use.
+     */
+    public final int getRetryLimit() {
+        return getVoteRecipients();
+    }
+
+    public final int getIndex() {
+        return getVoteRecipients();
     }
 
     public final int getVotesUp() {

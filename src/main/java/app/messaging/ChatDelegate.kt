@@ -78,7 +78,7 @@ class ChatDelegate(
     override val isOnline: Boolean
         get() = state.isOnline
 
-    val isBusy: Boolean
+    override val isBusy: Boolean
         get() = state.isLimited
 
     /**
@@ -175,7 +175,7 @@ class ChatDelegate(
         }
         // Talking always counts. Otherwise the UI must be visible on the TALK tab with audio
         // output active.
-        return uiManager.isVisible && uiManager.currentTab == MainTab.TALK && AppState.getAudio().output.isActive
+        return uiManager.isVisible && uiManager.currentTab == MainTab.TALK && sessionManager.getMessageManager().isReceiving()
     }
 
     override val channels: List<RestrictionStatus> get() {
@@ -217,7 +217,7 @@ class ChatDelegate(
 
     override fun hasPendingSync(): Boolean {
         // Always false while offline, whatever the config holds.
-        return isOnline && logger.pendingSync.value
+        return isOnline && logger.serverHistoryEntry().value
     }
 
     override fun queueMessage(message: BaseMessage): Boolean {
@@ -648,7 +648,7 @@ class ChatDelegate(
                             val selected = self.sessionManager.selectedContact.contact
                             if (!isResend && (selected == null || closer.sameAs(selected))) {
                                 val settings = closer.store as ChannelSettings?
-                                val multiUser = settings != null && settings.mode == 2 && closer.userCount > 1
+                                val multiUser = settings != null && settings.type?.code == 2 && closer.onlineCount > 1
                                 self.session.onContactUpdated(MessageEntry(if (multiUser) 40 else 11, closer, null, null, 0L))
                             }
                         }
@@ -682,7 +682,7 @@ class ChatDelegate(
                             // The password flag and the RecipientSet are applied regardless of
                             // session count. Only disconnecting and reloading depend on there
                             // being a single session.
-                            closer.setPasswordInvalid(true)
+                            closer.setConnectFailed(true)
                             if (closer !is AdhocChat && Sessions.getProtocolVersion() < 2) {
                                 closer.setConnected(false)
                                 self.settings2.reload()

@@ -52,6 +52,12 @@ interface AppSettings {
     fun allowNonDispatchUsersToEndDispatchCallEntry(): SettingEntry<Boolean>
     fun enableCarModeEntry(): SettingEntry<Boolean>
     fun enablePushEntry(): SettingEntry<Boolean>
+
+    /**
+     * Recents rows show image thumbnails; accounts may be removed from the device.
+     */
+    fun getShowThumbnails(): SettingEntry<Boolean>
+    fun getAccountRemovalAllowed(): SettingEntry<Boolean>
     fun getWorkModeOption(): SettingEntry<Boolean>
     fun recordHighQualityBluetoothEntry(): SettingEntry<Boolean>
     fun geotrackingReduceAccuracyEntry(): SettingEntry<Boolean>
@@ -130,6 +136,11 @@ interface AppSettings {
     fun getBadgeFlag(): SettingEntry<Boolean>
     fun getChannelInvitesEnabled(): SettingEntry<Boolean>
     fun getNotificationsEnabled(): SettingEntry<Boolean>
+    fun getShowCounts(): SettingEntry<Boolean>
+    /**
+     * A report leaves the reported user or channel in place (set by the server config).
+     */
+    fun isReportOnly(): Boolean
     fun getNewContactsFlow(): SettingEntry<Boolean>
     fun getDirectCameraFlow(): SettingEntry<Boolean>
     fun getDeleteRestricted(): SettingEntry<Boolean>

@@ -79,7 +79,9 @@ public final class ActivityTracker {
         return active;
     }
 
-    /** True while no screen is in front or busy: the app runs in the background. */
+    /**
+     * No screen is in front or busy.
+     */
     public boolean isIdle() {
         return !active;
     }

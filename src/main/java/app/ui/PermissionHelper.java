@@ -24,8 +24,9 @@ public interface PermissionHelper {
     boolean isAtMostApi30();
     boolean isBluetoothGranted();
     boolean isGpsEnabled();
+
     /**
-     * True while location may not be read (no fine location permission).
+     * The fine location permission is missing, so no location can be had.
      */
     default boolean isDisabled() {
         return !isGpsEnabled();
