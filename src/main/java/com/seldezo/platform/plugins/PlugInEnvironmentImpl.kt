@@ -18,7 +18,6 @@ import app.ui.AccountRepositoryImpl
 import app.ui.ButtonRepository
 import app.ui.ButtonRepositoryImpl
 import app.messaging.MessageSender
-import app.dialogs.NotificationManager2
 import app.message.ChatMessage
 import app.ui.AlertRules
 import app.ui.RuleChain
@@ -59,10 +58,6 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	val connectivityController get() = NetworkState.getInstance()
 	val inbox get() = AppState.getPushHandler()
 	override fun getActivityHandler() = PlugInServices.instance.engine
-	/**
-	 * The push handler is the app's NotificationCenter (SeldezoClientHelper sets it).
-	 */
-	override fun getNotifier() = AppState.getPushHandler() as NotificationManager2
 	/**
 	 * No rules until plug-ins add theirs.
 	 */
