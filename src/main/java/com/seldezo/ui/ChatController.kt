@@ -2562,6 +2562,13 @@ abstract class ChatController(
         @JvmStatic
         fun onActionClick(panel: ChatController) = panel.onTextingClick()
 
+        // The history footer's click under both names its listeners call: the footer's link action.
+        @JvmStatic
+        fun onFooterClick(panel: ChatController) = panel.onEmptyLinkClick(panel.detailsViewModel.linkType)
+
+        @JvmStatic
+        fun handleFooterClick(panel: ChatController) = panel.onEmptyLinkClick(panel.detailsViewModel.linkType)
+
         @JvmStatic
         fun getHeaderLayout(panel: ChatController) = panel.headerLayout
 
