@@ -374,7 +374,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
                         val raw = AppState.getLanguageManager().lookupString("dispatch_call_other_accepted")
                         // The avatar value is preferred over the name, and an empty string stands
                         // in when both are null.
-                        val replacement = userName.avatar ?: userName.name ?: ""
+                        val replacement = userName.avatar ?: userName.getName() ?: ""
                         raw.replace("%name%", replacement, false)
                     } else {
                         val callFromState = channel?.dispatchState?.findFirst { it.id == callId }
