@@ -197,6 +197,11 @@ public interface PlugInEnvironment {
     ConnectionManager.Session audioDevices();
 
     /**
+     * The sign-in a plug-in queues for the app's automatic sign-in.
+     */
+    AutoSignIn getAutoSignIn();
+
+    /**
      * The kind of an account: a team account is one on a team network.
      */
     interface AccountType {
