@@ -1401,6 +1401,19 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Asks to add the users matched to these address-book contacts (their timed names).
+     */
+    public void requestImportTimedNames(app.util2.SortedObjectList contacts) {
+        app.util2.SortedObjectList names = app.contacts.Contact.collectNames(contacts);
+        if (names == null) {
+            return;
+        }
+        for (Object name : names) {
+            addContact((String) name, false, ContactEvent.Source.ADDRESS_BOOK);
+        }
+    }
+
+    /**
      * Subscribes to a channel (add_contact with "channel" and an optional password hash).
      */
     public void addChannel(String name, String password, boolean automatic, ContactEvent.Source source) {
