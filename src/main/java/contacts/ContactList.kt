@@ -3087,6 +3087,11 @@ class ContactList : ContactListModel, AppContactList {
 
     override fun isAdmin(): Boolean = admin
 
+    /**
+     * Sign-on links are resent by the list's administrators.
+     */
+    fun isSignOnSupported(): Boolean = isAdmin()
+
     override fun getSettings(): JSONObject? = settings
 
     fun findPlainChannel(name: String?): Channel2? = getContactByNameAndType(name, 1) as Channel2?
