@@ -3933,10 +3933,6 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         fun refreshAllFields(activity: ProfileActivity) {
             activity.updateFields(true)
         }
-
-        @JvmStatic
-        fun refreshAfterLoad(activity: ProfileActivity) = refreshAllFields(activity)
-
         @JvmStatic
         fun toggleCollapse(activity: ProfileActivity) {
             activity.toggleDescription(true)
