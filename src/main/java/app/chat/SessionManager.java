@@ -1649,22 +1649,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * A channel that was connected before the connection dropped is connected again.
      */
-    /**
-     * Deletes a channel that the user owns (remove_channel); onDeleted runs once the server took
-     * it, onFailed otherwise.
-     */
-    public static void deleteChannel(SessionManager manager, Channel2 channel, Runnable onFailed, Runnable onDeleted) {
-        RemoveChannelPacket packet = new RemoveChannelPacket(manager, channel.getName());
-        packet.schedule(null, () -> {
-            // hasError reports the flag that a reply without an error text sets.
-            if (!packet.isStopped() && packet.hasError()) {
-                onDeleted.run();
-            } else {
-                onFailed.run();
-            }
-        });
-    }
-
     static void restoreChannel(SessionManager manager, Channel2 channel) {
         if (channel.isConnectRequested() && !channel.isConnected()) {
             manager.connectChannel(channel.getName(), true);

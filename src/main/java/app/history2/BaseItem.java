@@ -892,17 +892,6 @@ public abstract class BaseItem implements Message2 {
         return 0;
     }
 
-    /**
-     * The int slot 2 that getVoteRecipients reads, by the names the location screens use.
-     */
-    public final int getRetryLimit() {
-        return getVoteRecipients();
-    }
-
-    public final int getIndex() {
-        return getVoteRecipients();
-    }
-
     public final int getVotesUp() {
         return getVoteRecipients();
     }
