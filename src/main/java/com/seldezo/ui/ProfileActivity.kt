@@ -2973,9 +2973,6 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         fun refreshLayoutState(activity: ProfileActivity) = applyLayout(activity)
 
         @JvmStatic
-        fun refreshAfterLoad(activity: ProfileActivity) = onProfileLoaded(activity)
-
-        @JvmStatic
         fun reloadProfile(activity: ProfileActivity) = reloadUserInfo(activity)
 
         @JvmStatic
