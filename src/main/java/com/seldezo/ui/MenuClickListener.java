@@ -36,7 +36,7 @@ public final class MenuClickListener implements View.OnClickListener {
             default: {
                 AboutActivity activity = (AboutActivity) target;
                 Intent intent = new Intent("android.intent.action.VIEW");
-                String websiteUrl = AppGlobals.getEnvironment().getWebsiteUrl();
+                String websiteUrl = AppGlobals.getActiveConfig().getBaseUrl();
                 intent.setData(Uri.parse(TrackingUrls.INSTANCE.build(websiteUrl, "about", "")));
                 activity.startActivity(intent);
                 return;
