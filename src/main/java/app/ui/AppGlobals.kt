@@ -69,6 +69,8 @@ object AppGlobals {
      */
     @JvmStatic val activeConfig: AccountSettings get() = session?.getActiveAccount()?.getSession() ?: customizations.getDefaultConfig()
     @JvmStatic val accountSettings: AccountSettings get() = activeConfig
+    /** The settings in use, as the about menu reads them. */
+    @JvmStatic val environment: AccountSettings get() = activeConfig
     @JvmStatic lateinit var customizations: Customizations
     @JvmStatic val appName: String get() = appContext.resources.getString(R.string.app_name)
     @JvmStatic lateinit var accountManager: AccountManager2
