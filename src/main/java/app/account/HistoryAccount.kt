@@ -97,7 +97,7 @@ class HistoryAccount : app.account.Account2() {
 
     override fun getContact(contactName: String, inContacts: Boolean): Contact? {
         return UserCacheModule.provideUserCache().getContactList(this).let {
-            if (inContacts) it.getContactByName(contactName) else it.getChannelByName(contactName)
+            if (inContacts) it.getContactByName(contactName) else it.getChannel(contactName)
         }
     }
 

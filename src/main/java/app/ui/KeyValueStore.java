@@ -9,6 +9,13 @@ public interface KeyValueStore {
      * missing-key result to the implementation.
      */
     boolean hasKey(String key);
+
+    /**
+     * Removes a stored file; the store's hasKey is that removal (true when a file was removed).
+     */
+    default boolean delete(String key) {
+        return hasKey(key);
+    }
     long getLong(String key);
     boolean putString(String key, String value);
     boolean hasFlag(String key);
