@@ -9,13 +9,6 @@ public interface KeyValueStore {
      * missing-key result to the implementation.
      */
     boolean hasKey(String key);
-
-    /**
-     * Removes a stored file; the store's hasKey is that removal (true when a file was removed).
-     */
-    default boolean delete(String key) {
-        return hasKey(key);
-    }
     long getLong(String key);
     boolean putString(String key, String value);
     boolean hasFlag(String key);
@@ -30,4 +23,9 @@ public interface KeyValueStore {
     boolean putBytesArray(String key, byte[][] value);
     boolean putBytes(String key, byte[] value);
     void remove(String key);
+
+    /**
+     * Deletes the file stored under the name (putBytes); false when there was none.
+     */
+    boolean delete(String name);
 }
