@@ -225,6 +225,16 @@ public abstract class BaseDownloadTask extends BaseItem {
         blockSize = block;
     }
 
+    @Override
+    public final int getOffset() {
+        return offset2;
+    }
+
+    @Override
+    public final int getLength() {
+        return length;
+    }
+
     public final void setSizes(int length, int offset, int index) {
         this.length = length;
         this.offset2 = offset;

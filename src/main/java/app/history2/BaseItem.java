@@ -59,6 +59,7 @@ public abstract class BaseItem implements Message2 {
     protected boolean visible;
     protected int listSize;
     protected boolean pending;
+    protected boolean seen;
     private static BaseComparator nameComparator;
     private static BaseComparator titleComparator;
 
@@ -94,7 +95,7 @@ public abstract class BaseItem implements Message2 {
     /**
      * Types 0 and 1 have fixed names. Others are appended to the prefix "l".
      */
-    public static String levelName(int type) {
+    public static String typeName(int type) {
         switch(type) {
             case 0: {
                 return "sts";
@@ -1077,5 +1078,120 @@ public abstract class BaseItem implements Message2 {
     }
 
     public void setOffset(int offset) {
+    }
+
+
+    // The history index (SqliteHistoryIndex) reads and writes the item under these names.
+
+    public final void setId(String id) {
+        this.id = id;
+    }
+
+    public final void setSeen(boolean value) {
+        this.seen = value;
+    }
+
+    public final boolean isSeen() {
+        return this.seen;
+    }
+
+    public final void setContactName(String name) {
+        this.title = name;
+    }
+
+    public final void setContact(boolean value) {
+        this.enabled = value;
+    }
+
+    public final boolean isContact() {
+        return this.enabled;
+    }
+
+    /**
+     * The codec of a voice item, kept as its media url.
+     */
+    public final void setCodec(String codec) {
+        setMediaUrl(codec);
+    }
+
+    public final String getCodec() {
+        return getMediaUrl();
+    }
+
+    public void setDuration(int value) {
+    }
+
+    public final void setAuthor(ChannelUser user) {
+        setSource(user);
+    }
+
+    public void setChannelUser(String name) {
+    }
+
+    public final boolean isIncoming() {
+        return isIncomingMessage();
+    }
+
+    /**
+     * Where the item's data lies in the history's stream buffer; nothing for items without data.
+     */
+    public int getOffset() {
+        return 0;
+    }
+
+    public int getLength() {
+        return 0;
+    }
+
+    public final String getSubchannel() {
+        return this.subchannel;
+    }
+
+    public final boolean supportsIntField(int type) {
+        return hasIntProperty(type);
+    }
+
+    public final int getIntField(int type) {
+        return getFlag(type);
+    }
+
+    public final void setIntField(int type, int value) {
+        setIntProperty(type, value);
+    }
+
+    public final boolean supportsLongField(int type) {
+        return hasOptionalProperty(type);
+    }
+
+    public final long getLongField(int type) {
+        return getOffset(type);
+    }
+
+    public final void setLongField(int type, long value) {
+        setLongProperty(type, value);
+    }
+
+    public final boolean supportsStringField(int type) {
+        return hasRequiredProperty(type);
+    }
+
+    public final String getStringField(int type) {
+        return getString(type);
+    }
+
+    public final void setStringField(int type, String value) {
+        setStringProperty(type, value);
+    }
+
+    public final boolean supportsDoubleField(int type) {
+        return hasLongProperty(type);
+    }
+
+    public final double getDoubleField(int type) {
+        return getRatio(type);
+    }
+
+    public final void setDoubleField(int type, double value) {
+        setDoubleProperty(type, value);
     }
 }

@@ -18,32 +18,32 @@ public interface ItemStore {
     void close();
 
     @Nullable
-    ItemRow findCachedItem(@Nullable String key, boolean flag, int type, int count, @NonNull String name);
+    ItemRow findBySidKey(@Nullable String key, boolean flag, int type, int count, @NonNull String name);
 
     @Nullable
-    ItemRow findItem(@Nullable String key, boolean flag, int type, int count, @NonNull String name);
+    ItemRow findByVidKey(@Nullable String key, boolean flag, int type, int count, @NonNull String name);
 
     @Nullable
-    ItemRow findItemByKey(@Nullable String key, boolean flag, int type, int count, @NonNull String name);
+    ItemRow findByRshKey(@Nullable String key, boolean flag, int type, int count, @NonNull String name);
 
     @Nullable
-    ItemRow findItemById(@NonNull String id);
+    ItemRow findById(@NonNull String id);
 
     @Nullable
-    ItemRow findItemByPath(@Nullable String key, boolean flag, int type, int count, @NonNull String name);
+    ItemRow findByEmergencyKey(@Nullable String key, boolean flag, int type, int count, @NonNull String name);
 
     @Nullable
-    ItemRow findItemByTime(@NonNull String name, boolean flag, int type, long time, @Nullable String key);
+    ItemRow findByAuthor(@NonNull String name, boolean flag, int type, long time, @Nullable String key);
 
     @Nullable
-    ItemRow insertItem(@NonNull String name, boolean flag, int type, int count, long time, @Nullable String key, long limit);
+    ItemRow findByAuthorAndTs(@NonNull String name, boolean flag, int type, int count, long time, @Nullable String key, long limit);
 
     void delete(BaseItem item);
 
     void remove(String id);
 
     @NonNull
-    SortedObjectList sortItems(Counter first, Counter second, Counter third, Counter fourth, Counter fifth, Counter sixth, Counter seventh);
+    SortedObjectList loadItems(Counter first, Counter second, Counter third, Counter fourth, Counter fifth, Counter sixth, Counter seventh);
 
     void update(SortedObjectList list);
 

@@ -108,6 +108,11 @@ public class RateState extends CachedItem {
         return authorId;
     }
 
+    @Override
+    public final void setDuration(int duration) {
+        this.duration = duration;
+    }
+
     public final int getDuration() {
         return duration;
     }
