@@ -375,7 +375,7 @@ open class HistoryQueue : MessageHistory {
     fun updateMessageProgress(message: Message2?, status: Int, time: Long): Boolean = updateItemStatus(message, status, time)
 
     /** A message that could not be sent: it is tried again later while retries are left. */
-    fun setMessageFailed(message: Message2?, online: Boolean) {
+    override fun setMessageFailed(message: Message2?, online: Boolean) {
         if (!requeueMessage(message, true, -1, online)) {
             updateItemStatus(message, 5, ServerClock.getDeviceTime())
         }

@@ -65,6 +65,8 @@ interface MessageHistory {
         if (item != null) updateMessage(item, flag)
     }
     fun updateMessage(item: Message2, flag: Boolean)
+    /** A message whose send (or receipt) failed: tried again later while retries are left. */
+    fun setMessageFailed(message: Message2?, online: Boolean)
     fun updateItemStatus(message: Message2?, status: Int, time: Long): Boolean
     fun addContactAlert(contact: Contact?, primaryText: String, secondaryText: String, time: Long, state: BaseItem.ConnectionState?)
     fun addContactEntry(contact: Contact?, author: ChannelUser?, primaryText: String, secondaryText: String, time: Long)
