@@ -1401,6 +1401,21 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Adds the users that address-book contacts were matched to (the newest matched name of each)
+     * to the contact list.
+     */
+    public void requestImportTimedNames(app.util2.SortedObjectList contacts) {
+        for (Object item : contacts) {
+            if (item instanceof app.contacts.Contact) {
+                String name = ((app.contacts.Contact) item).getLatestName();
+                if (name != null && !name.isEmpty()) {
+                    addContact(name, false, ContactEvent.Source.ADDRESS_BOOK);
+                }
+            }
+        }
+    }
+
+    /**
      * Subscribes to a channel (add_contact with "channel" and an optional password hash).
      */
     public void addChannel(String name, String password, boolean automatic, ContactEvent.Source source) {
@@ -1647,15 +1662,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * A channel that was connected before the connection dropped is connected again.
-     */
-    /**
      * Deletes a channel that the user owns (remove_channel); onDeleted runs once the server took
-     * it, onFailed otherwise.
+     * it, onFailed otherwise, both on the UI thread (the profile screen closes or tells).
      */
     public static void deleteChannel(SessionManager manager, Channel2 channel, Runnable onFailed, Runnable onDeleted) {
         RemoveChannelPacket packet = new RemoveChannelPacket(manager, channel.getName());
-        packet.schedule(null, () -> {
+        packet.schedule(SeldezoBaseApplication.getInstance(), () -> {
             // hasError reports the flag that a reply without an error text sets.
             if (!packet.isStopped() && packet.hasError()) {
                 onDeleted.run();
@@ -1665,6 +1677,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         });
     }
 
+    /**
+     * A channel that was connected before the connection dropped is connected again.
+     */
     static void restoreChannel(SessionManager manager, Channel2 channel) {
         if (channel.isConnectRequested() && !channel.isConnected()) {
             manager.connectChannel(channel.getName(), true);
@@ -2831,6 +2846,19 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Adds the users matched to the address book contacts (their timed names) as contacts, as an
+     * invitation screen asks instead of inviting them.
+     */
+    public void requestImportTimedNames(SortedObjectList contacts) {
+        SortedObjectList names = app.contacts.Contact.collectNames(contacts);
+        if (names != null) {
+            for (Object name : names) {
+                addUserContact((String) name, true, ContactEvent.Source.ADDRESS_BOOK);
+            }
+        }
+    }
+
+    /**
      * Adds a channel by name (with its password, which may be empty); displayName is the name the
      * screen showed it under.
      */
@@ -2889,16 +2917,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         InviteListCommand command = InviteListCommand.blockedChannelsFiltered(manager, entry, trimmed);
         command.schedule(null, () -> manager.contactList.completeChannelBlock(channelName,
                 command.getFailure() == null, null, trimmed));
-    }
-
-    /**
-     * Deletes the channel from the server (remove_channel); onDeleted or onFailed then runs on the
-     * UI thread.
-     */
-    public static void deleteChannel(SessionManager manager, Channel2 channel, Runnable onFailed, Runnable onDeleted) {
-        RemoveChannelPacket packet = new RemoveChannelPacket(manager, channel.getName());
-        // hasError is set once the server took the removal with no error in its reply.
-        packet.schedule(SeldezoBaseApplication.getInstance(), () -> (packet.hasError() ? onDeleted : onFailed).run());
     }
 
     public static void unblockUser(SessionManager manager, String channelName, String username) {

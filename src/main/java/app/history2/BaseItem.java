@@ -765,6 +765,18 @@ public abstract class BaseItem implements Message2 {
         return author != null ? author.getName() : null;
     }
 
+    /**
+     * A call entry's call type (the read count it reports), and the user an entry names, as the
+     * dispatch call screen reads them.
+     */
+    public final int getFlags() {
+        return getReadCount();
+    }
+
+    public ChannelUser getUser() {
+        return getAuthor();
+    }
+
     public final String getRecipient() {
         return getCaption();
     }
@@ -856,17 +868,6 @@ public abstract class BaseItem implements Message2 {
     }
 
     /**
-     * Int slot 2 (a transfer's limit); Integer.MAX_VALUE marks an item that is not sent again.
-     */
-    public final int getRetryLimit() {
-        return getFlag(2);
-    }
-
-    public final int getIndex() {
-        return getFlag(2);
-    }
-
-    /**
      * Case is ignored, and a null argument matches an item whose id is null or "".
      */
     @Override
@@ -890,17 +891,6 @@ public abstract class BaseItem implements Message2 {
     @Override
     public int getVoteRecipients() {
         return 0;
-    }
-
-    /**
-     * The int slot 2 that getVoteRecipients reads, by the names the location screens use.
-     */
-    public final int getRetryLimit() {
-        return getVoteRecipients();
-    }
-
-    public final int getIndex() {
-        return getVoteRecipients();
     }
 
     public final int getVotesUp() {
