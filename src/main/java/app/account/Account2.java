@@ -10,8 +10,7 @@ import app.avatar.StoredItem;
 
 import app.chat.ConstantEntry;
 
-import app.contactlists.ContactListCache;
-import app.contactlists.ContactListRegistry;
+import app.channel.UserCacheModule;
 
 import app.contacts.model.Contact;
 import app.contacts.model.ContactList;
@@ -588,7 +587,7 @@ public class Account2 implements accounts.Account2 {
 
 	@NonNull
 	protected final AccountPreferences getAccountEnabledState() {
-		return ((AccountPreferencesCache) DataCache.INSTANCE.get()).getPreferences(this);
+		return StoreModule.INSTANCE.provideStore().getAccountPreferences(this);
 	}
 
 	@NonNull
@@ -606,7 +605,7 @@ public class Account2 implements accounts.Account2 {
 	@NonNull
 	@Override
 	public final ContactList getServer() {
-		return ((ContactListCache) ContactListRegistry.INSTANCE.get()).getContactList(this);
+		return UserCacheModule.INSTANCE.provideUserCache().getContactList(this);
 	}
 
 	@Override
