@@ -11,9 +11,9 @@ class RemoveAccountOnExitSetting(
      * Non-Boolean input throws ClassCastException.
      */
     override fun storeValue(newValue: Any) {
-        account.favorite = newValue as Boolean
+        account.setFavorite(newValue as Boolean)
     }
 
     override val storedValue: Boolean
-        get() = account.connected
+        get() = account.isConnected()
 }
