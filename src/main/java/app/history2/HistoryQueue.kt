@@ -296,10 +296,14 @@ open class HistoryQueue : MessageHistory {
         var found = findId == null
         for (item in snapshot().asReversed()) {
             if (!item.isFromContact(contact) || (item.type and typeMask) == 0) continue
+            // A negative weight leaves the item out (a call's page counts the call's items 1 and
+            // the others -1); 0 takes it without counting it.
+            val weight = counter?.countItems(item) ?: 1
+            if (weight < 0) continue
             total++
             if (count >= maxMessageCount && found) continue
             page.add(item)
-            count += counter?.countItems(item) ?: 1
+            count += weight
             if (!found && item.hasId(findId)) found = true
         }
         page.reverse()
