@@ -1260,6 +1260,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         postTask(() -> connect(false));
     }
 
+    /**
+     * Signs in unless the session is already active (connect itself waits for a sign-in that runs).
+     */
+    public void ensureConnected() {
+        if (!isSessionActive()) {
+            connect();
+        }
+    }
+
     public void start() {
         connect();
     }
