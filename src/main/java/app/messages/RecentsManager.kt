@@ -1675,6 +1675,11 @@ class RecentsManager(
 
     fun clearCache() = clearMemoryCache()
 
+    /**
+     * The recents entry whose time is due first, which the home page's recents timer follows.
+     */
+    fun getActiveContact(): ContactBase? = findOldest()
+
     override fun saveMediaRef(
         entry: Contact?,
         timestamp: Long,
