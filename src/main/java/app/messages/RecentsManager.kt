@@ -1173,6 +1173,10 @@ class RecentsManager(
     fun loadImage(entry: ChatItem?, consumer: TransferListener?, pending: HistoryQueue?, forceDownload: Boolean) =
         requestImage(entry, consumer, pending, forceDownload)
 
+    /** requestImage under the name the recents row calls. */
+    fun loadThumbnail(entry: ChatItem?, consumer: TransferListener?, pending: HistoryQueue?, forceDownload: Boolean) =
+        requestImage(entry, consumer, pending, forceDownload)
+
     /**
      * Sender keys map to kind 4 for ad hoc ids, otherwise to kind 1 and then, with
      * fallbackEnabled, to kind 3. Non-sender keys map to kind 0.
@@ -1656,6 +1660,9 @@ class RecentsManager(
     override fun findLastMessage(contact: Contact?): ChatItem? {
         return if (contact == null) null else findById(contact.getId())
     }
+
+    /** findLastMessage under the name the location screen calls. */
+    fun findItemFor(contact: Contact?): ChatItem? = findLastMessage(contact)
 
     fun removeByAccountKey(sessionId: String?, channel: Int, messageId: String?) {
         if (sessionId != null) {
