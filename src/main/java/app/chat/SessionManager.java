@@ -755,6 +755,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return reconnecting;
     }
 
+    /**
+     * The client searches for its server again (reconnecting); the notification shows no status
+     * icon meanwhile.
+     */
+    public boolean isSearchActive() {
+        return isReconnecting();
+    }
+
     // Presence: the status the user chose (ChatEntry status codes: 2 online, 3 busy, ...), whether
     // online means solo, and the status message; sent with status_update while signed in.
 

@@ -2375,6 +2375,11 @@ abstract class ChatController(
         }
     }
 
+    /**
+     * A progress over the panel closed (the history was deleted): the panel reloads as shown.
+     */
+    internal fun updateVisibility(visible: Boolean) = onVisibilityChanged(visible)
+
     fun onVisibilityChanged(visible: Boolean) {
         markForReload()
         updateEditButton()

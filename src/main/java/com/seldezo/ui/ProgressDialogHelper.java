@@ -16,6 +16,11 @@ import app.ui.ViewIds;
 
 public class ProgressDialogHelper extends BaseDialog {
 
+    /**
+     * Handed to the owner once the progress closes (ViewRefreshTask: the panel behind it shows).
+     */
+    protected boolean payload = true;
+
     public ProgressDialogHelper() {
         super(false);
     }

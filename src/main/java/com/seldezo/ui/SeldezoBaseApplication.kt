@@ -197,6 +197,14 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         uiCount++
     }
 
+    /**
+     * The app came to the foreground (refresh) or went to the background (refreshState): the
+     * activity tracker works out the state again and tells its listeners.
+     */
+    fun refresh() = app.core2.AppState.getLazyTimers().updateState()
+
+    fun refreshState() = refresh()
+
     fun onUiDestroyed() {
         if (uiCount > 0) {
             uiCount--
