@@ -868,6 +868,17 @@ public abstract class BaseItem implements Message2 {
     }
 
     /**
+     * Int slot 2 (a transfer's limit); Integer.MAX_VALUE marks an item that is not sent again.
+     */
+    public final int getRetryLimit() {
+        return getFlag(2);
+    }
+
+    public final int getIndex() {
+        return getFlag(2);
+    }
+
+    /**
      * Case is ignored, and a null argument matches an item whose id is null or "".
      */
     @Override
