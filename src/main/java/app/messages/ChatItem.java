@@ -374,6 +374,14 @@ public final class ChatItem implements ContactBase, Comparable {
         return readState;
     }
 
+    /**
+     * The stored "rc" count, which the image rows read as RemoteMedia's transfer limit
+     * (Integer.MAX_VALUE: failed for good).
+     */
+    public final int getTransferResult() {
+        return readCount;
+    }
+
     public final long getSortTime() {
         return sortTime;
     }
