@@ -328,6 +328,7 @@ class SettingsStore(
     override fun getNotificationsEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "notificationsEnabled", defaults)
     // Contact request counts show while contact requests are allowed.
     override fun getShowCounts(): SettingEntry<Boolean> = restrictContactRequestsEntry()
+    override fun getShowThumbnails(): SettingEntry<Boolean> = BooleanConfigEntry(this, "showThumbnails", defaults)
     override fun isReportOnly(): Boolean = BooleanConfigEntry(this, "reportOnly", defaults).value
     override fun getNewContactsFlow(): SettingEntry<Boolean> = BooleanConfigEntry(this, "newContactsFlow", defaults)
     // The image picker goes straight to the camera; off unless set.
