@@ -2973,6 +2973,9 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         fun refreshLayoutState(activity: ProfileActivity) = applyLayout(activity)
 
         @JvmStatic
+        fun refreshAfterLoad(activity: ProfileActivity) = refreshAllFields(activity)
+
+        @JvmStatic
         fun reloadProfile(activity: ProfileActivity) = reloadUserInfo(activity)
 
         @JvmStatic
