@@ -595,6 +595,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return emergencyManager;
     }
 
+    /**
+     * An SOS press from a software button bound to target: the emergency manager takes it as a
+     * press of that type, on its own emergency channel.
+     */
+    public void sendSos(@Nullable Contact target, app.controls.ButtonType type) {
+        emergencyManager.handleButton(type, null);
+    }
+
     public EmergencyManager getEmergency() {
         return emergencyManager;
     }
@@ -1398,21 +1406,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     public void addContact(String name, boolean authorized, ContactEvent.Source source) {
         AppServices.getLogger().logEvent(ContactEvent.contactRequest(source));
         ContactAddRequest.forInvite(this, name, null).schedule(null, null);
-    }
-
-    /**
-     * Adds the users that address-book contacts were matched to (the newest matched name of each)
-     * to the contact list.
-     */
-    public void requestImportTimedNames(app.util2.SortedObjectList contacts) {
-        for (Object item : contacts) {
-            if (item instanceof app.contacts.Contact) {
-                String name = ((app.contacts.Contact) item).getLatestName();
-                if (name != null && !name.isEmpty()) {
-                    addContact(name, false, ContactEvent.Source.ADDRESS_BOOK);
-                }
-            }
-        }
     }
 
     /**

@@ -27,6 +27,11 @@ public final class ConnectionTarget {
         return endpoint;
     }
 
+    /** The contact a press is bound to, as the software buttons' SOS names it. */
+    public final Contact getTarget() {
+        return endpoint;
+    }
+
     public final String getLabel() {
         return label;
     }
