@@ -267,6 +267,17 @@ abstract class ChatController(
         }
     }
 
+    /**
+     * Pauses the history playback while the shown call is live (the call history screen); false
+     * starts nothing, the user resumes it.
+     */
+    fun setPlaybackPaused(paused: Boolean) {
+        if (paused) {
+            primaryPlayer?.pausePlayback()
+            setPlaying(false)
+        }
+    }
+
     internal fun scrollToLastItem() {
         val adapter = AdapterUtils.getAdapterOf(listView)
         if (adapter != null && adapter.count > 0) {
