@@ -74,6 +74,12 @@ public interface AccountSettings {
 
     @Nullable String getBaseUrl();
 
+    /** The web site the about menu opens: the server's base address. */
+    @Nullable
+    default String getWebsiteUrl() {
+        return getBaseUrl();
+    }
+
     @Nullable
     ProxyEndpoint[] getFallbacks();
 

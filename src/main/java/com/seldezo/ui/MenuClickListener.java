@@ -36,8 +36,8 @@ public final class MenuClickListener implements View.OnClickListener {
             default: {
                 AboutActivity activity = (AboutActivity) target;
                 Intent intent = new Intent("android.intent.action.VIEW");
-                String websiteUrl = AppGlobals.getActiveConfig().getScheme();
-                intent.setData(Uri.parse(TrackingUrls.buildUtmUrl(websiteUrl, "about", "")));
+                String websiteUrl = AppGlobals.getEnvironment().getWebsiteUrl();
+                intent.setData(Uri.parse(TrackingUrls.INSTANCE.build(websiteUrl, "about", "")));
                 activity.startActivity(intent);
                 return;
             }
