@@ -1272,15 +1272,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * Signs into the server with the chosen account, on the client's thread.
      */
-    /**
-     * Signs in unless the session is online already (connect ignores a sign-in in progress).
-     */
-    public void ensureConnected() {
-        if (!isOnline()) {
-            connect(false);
-        }
-    }
-
     public void connect() {
         postTask(() -> connect(false));
     }

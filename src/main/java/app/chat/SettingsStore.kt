@@ -405,8 +405,6 @@ class SettingsStore(
      */
     override fun getWorkModeOption(): SettingEntry<Boolean> = BooleanConfigEntry(this, "workMode", defaults)
 
-    override fun getShowThumbnails(): SettingEntry<Boolean> = BooleanConfigEntry(this, "showThumbnails", defaults)
-
     override fun getAccountRemovalAllowed(): SettingEntry<Boolean> = ServerBooleanEntry(this, "allowAccountRemoval", defaults)
 
     override fun fileErrorEntry(): SettingEntry<String?> = TextConfigEntry(this, "fileError", defaults)

@@ -271,16 +271,6 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         post { dispatchEvent(Event(109, 0)) }
     }
 
-    /**
-     * The app came to the foreground or went to the background (AppLifecycleCallbacks): the
-     * network snapshot is taken again.
-     */
-    fun refresh() {
-        NetworkState.getInstance().update()
-    }
-
-    fun refreshState() = refresh()
-
     fun onActivityCreated() = onUiCreated()
 
     fun onActivityDestroyed() = onUiDestroyed()
