@@ -2856,6 +2856,19 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Adds the users matched to the address book contacts (their timed names) as contacts, as an
+     * invitation screen asks instead of inviting them.
+     */
+    public void requestImportTimedNames(SortedObjectList contacts) {
+        SortedObjectList names = app.contacts.Contact.collectNames(contacts);
+        if (names != null) {
+            for (Object name : names) {
+                addUserContact((String) name, true, ContactEvent.Source.ADDRESS_BOOK);
+            }
+        }
+    }
+
+    /**
      * Adds a channel by name (with its password, which may be empty); displayName is the name the
      * screen showed it under.
      */
