@@ -1272,15 +1272,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * Signs into the server with the chosen account, on the client's thread.
      */
-    /**
-     * Signs in unless the session is online already (connect ignores a sign-in in progress).
-     */
-    public void ensureConnected() {
-        if (!isOnline()) {
-            connect(false);
-        }
-    }
-
     public void connect() {
         postTask(() -> connect(false));
     }
@@ -2877,6 +2868,19 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public void addUserContact(String name, boolean authorized, @Nullable ContactEvent.Source source) {
         addContact(name, authorized, source);
+    }
+
+    /**
+     * Adds the users matched to the address book contacts (their timed names) as contacts, as an
+     * invitation screen asks instead of inviting them.
+     */
+    public void requestImportTimedNames(SortedObjectList contacts) {
+        SortedObjectList names = app.contacts.Contact.collectNames(contacts);
+        if (names != null) {
+            for (Object name : names) {
+                addUserContact((String) name, true, ContactEvent.Source.ADDRESS_BOOK);
+            }
+        }
     }
 
     /**
