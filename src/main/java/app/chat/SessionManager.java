@@ -1426,21 +1426,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * Adds the users that address-book contacts were matched to (the newest matched name of each)
-     * to the contact list.
-     */
-    public void requestImportTimedNames(app.util2.SortedObjectList contacts) {
-        for (Object item : contacts) {
-            if (item instanceof app.contacts.Contact) {
-                String name = ((app.contacts.Contact) item).getLatestName();
-                if (name != null && !name.isEmpty()) {
-                    addContact(name, false, ContactEvent.Source.ADDRESS_BOOK);
-                }
-            }
-        }
-    }
-
-    /**
      * Subscribes to a channel (add_contact with "channel" and an optional password hash).
      */
     public void addChannel(String name, String password, boolean automatic, ContactEvent.Source source) {
