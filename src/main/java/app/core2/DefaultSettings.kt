@@ -121,7 +121,6 @@ class DefaultSettings : ValueMap {
             Pair("badgeFlag", MutableValue(true)),
             Pair("channelInvitesEnabled", MutableValue(true)),
             Pair("notificationsEnabled", MutableValue(true)),
-            Pair("showThumbnails", MutableValue(true)),
             Pair("reportOnly", MutableValue(false)),
             Pair("newContactsFlow", MutableValue(false)),
             Pair("channelEditingEnabled", MutableValue(true)),
