@@ -85,7 +85,6 @@ class DefaultSettings : ValueMap {
             Pair("useSystemCamera", MutableValue(false)),
             Pair("enablePush", MutableValue(true)),
             Pair("workMode", MutableValue(false)),
-            Pair("showThumbnails", MutableValue(true)),
             Pair("startOnAudioPush", MutableValue(true)),
             Pair("setVoiceVolume", MutableValue(false)),
             Pair("backgroundRemoteControl", MutableValue(true)),
