@@ -1145,6 +1145,12 @@ public abstract class ButtonManager implements ControllerApi {
       }
    }
 
+   /** The device PTT key handler pressed now, which a screen button gives way to; none is tracked. */
+   @Nullable
+   public final ContactBase getActiveButton() {
+      return null;
+   }
+
    /** The name the audio routing asks under: true while a Bluetooth (special) button is set up. */
    public final boolean isActive() {
       return this.isEnabled();

@@ -11,4 +11,9 @@ public final class ChatProvider {
         return ClientHolder.getClient();
     }
 
+    /** The client, under the name the boot start reads its sign-in state from. */
+    public static SessionManager getEngine() {
+        return getChat();
+    }
+
 }

@@ -334,6 +334,11 @@ public abstract class ContactBase implements ButtonBinding {
 
 	protected abstract boolean isAvailable();
 
+	/** The button can be used now (its device is there). */
+	public boolean isActive() {
+		return isAvailable();
+	}
+
 	public abstract boolean supportsButtons();
 
 	public abstract boolean isGroup();

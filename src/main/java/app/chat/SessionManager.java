@@ -290,6 +290,31 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * A boot start signs in by itself while an account is chosen; signing out forgets it
+     * (isSignedOut).
+     */
+    public boolean isAutoLoginEnabled() {
+        return isLoggedIn();
+    }
+
+    public boolean isSignedOut() {
+        return isNotSignedIn();
+    }
+
+    /**
+     * The users an address-book import found, kept for the import screen to restore (getImportedUsers);
+     * nothing keeps any yet.
+     */
+    public SessionManager getContactsCache() {
+        return this;
+    }
+
+    @Nullable
+    public app.core2.ArrayList2 getImportedUsers() {
+        return null;
+    }
+
+    /**
      * The chosen account is signed into the server.
      */
     public boolean isAccountReady() {

@@ -182,6 +182,9 @@ abstract class ChatController(
     private var downloadPending: Boolean = false
     private var downloadDialogOpen: Boolean = false
     private var historyRefreshPending: Boolean = false
+
+    /** How long a loaded history page waits before it is shown (ms); nothing sets one, so pages show at once. */
+    internal var delay: Int = 0
     private var settingObserver1: SettingEntry<Boolean>? = null
     private var settingObserver2: SettingEntry<Boolean>? = null
     private var settingObserver3: SettingEntry<Boolean>? = null
@@ -1033,6 +1036,9 @@ abstract class ChatController(
             }
         }
     }
+
+    /** The footer link (ClickDispatcher3 kind 1) runs the empty-list link's action. */
+    fun onViewClick() = onEmptyLinkClick(detailsViewModel.linkType)
 
     fun onEmptyLinkClick(action: Int) {
         when (action) {
@@ -2546,6 +2552,9 @@ abstract class ChatController(
      * runs the job its button or row runs.
      */
     companion object {
+        @JvmStatic
+        fun shouldDelay(panel: ChatController) = panel.delay > 0
+
         @JvmStatic
         fun cyclePlaybackSpeed(panel: ChatController) = panel.cycleSpeed()
 
