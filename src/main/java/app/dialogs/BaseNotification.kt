@@ -117,4 +117,12 @@ abstract class BaseNotification : Notification2 {
         }
 
     abstract fun update()
+
+    /**
+     * The dismissal kinds, under the name the dialog activity gives them.
+     */
+    object Dismissal {
+        val VIA_SYSTEM = Notification2.Dismissal.VIA_SYSTEM
+        val VIA_SELDEZO = Notification2.Dismissal.VIA_SELDEZO
+    }
 }

@@ -10,4 +10,6 @@ interface NotificationManager2 : CountSource {
      */
     fun createWithSound(playSound: Boolean): Notification2
     fun findNotification(id: String): Notification2?
+    /** The same look-up, as the dialog activity calls it. */
+    fun find(id: String): Notification2? = findNotification(id)
 }

@@ -115,6 +115,8 @@ interface AppSettings {
     fun vibrateCTSEntry(): SettingEntry<Boolean>
     fun disableAnalyticsEntry(): SettingEntry<Boolean>
     fun booleanEntryAlias(): SettingEntry<Boolean>
+    /** The night-mode entry under the name the plug-in dialog reads it by. */
+    fun getLoginResponse(): SettingEntry<Boolean> = booleanEntryAlias()
     fun incomingAlertMessageEntryA(): SettingEntry<Boolean>
     fun chatMessageEntryC(): SettingEntry<Boolean>
     fun chatMessageEntryD(): SettingEntry<Boolean>

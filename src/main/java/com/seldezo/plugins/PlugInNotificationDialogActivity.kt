@@ -1,5 +1,8 @@
 package com.seldezo.plugins
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
@@ -145,5 +148,18 @@ class PlugInNotificationDialogActivity : SeldezoActivityBase() {
 
     companion object {
         const val DIALOG_ID = "com.seldezo.plugins.DIALOG_ID"
+
+        /**
+         * Opens the dialog for the notification with this id; from outside an activity in a new
+         * task.
+         */
+        @JvmStatic
+        fun start(context: Context, id: String) {
+            val intent = Intent(context, PlugInNotificationDialogActivity::class.java).putExtra(DIALOG_ID, id)
+            if (context !is Activity) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+            context.startActivity(intent)
+        }
     }
 }

@@ -59,6 +59,11 @@ public class ProxyActivity extends ProxyActivityBase {
         }
     };
 
+    /**
+     * The same handler, under the name the status bar notifications use for dismissible actions.
+     */
+    public static final BroadcastHandler broadcastHandler = proxyHandler;
+
     @Override
     public final void setTheme(int i) {
         // The requested theme id is always discarded and replaced with the white or black

@@ -552,6 +552,16 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         currentDialog = value;
     }
 
+    // A dialog built by a subclass becomes the current one, which dismissDialog closes.
+    public final void setDialog(Dialog value) {
+        setCurrentDialog(value);
+    }
+
+    // Closes the current dialog; subclasses may do more when it goes.
+    public void dismissDialog() {
+        dismissCurrentDialog();
+    }
+
     protected final boolean isPortrait() {
         return portrait;
     }
@@ -1380,6 +1390,11 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
 
     public final void setNightMode(boolean value) {
         nightMode = value;
+    }
+
+    // A setting not read yet (null) counts as day mode.
+    public final void setNightMode(Boolean value) {
+        nightMode = value != null && value;
     }
 
     protected final void updateTaskDescription() {

@@ -207,4 +207,11 @@ class PlugInManager: PlugInHost, ActivityHandler, CountSource, StatusSource,
      * Only initialize uses this, to guard its completion counter.
      */
     private val lock = Any()
+
+    companion object {
+        /**
+         * The shared plug-in services, which create and hold the one manager.
+         */
+        @JvmStatic fun getInstance(): Any = PlugInServices
+    }
 }

@@ -21,6 +21,11 @@ object PlugInServices {
 	@JvmStatic fun getManager() = getServices()
 
 	/**
+	 * The accessor, as the notification dialog reaches the notifications through it.
+	 */
+	@get:JvmName("getAccessor") val services: ServiceAccessor get() = instance
+
+	/**
 	 * Every property returns the same manager, seen through a different interface.
 	 */
 	class ServiceAccessor {
@@ -32,5 +37,7 @@ object PlugInServices {
 		val custom: StatusFlowSource get() = services
 		val service: CountSource get() = services
 		val runtime: AlertProvider get() = services
+		/** The app's one notification center, kept by the plug-in environment. */
+		val notifications: app.dialogs.NotificationManager2 get() = PlugInEnvironmentHolder.environment.notifier
 	}
 }
