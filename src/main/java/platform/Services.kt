@@ -10,6 +10,7 @@ import scope.ApplicationScope
  * that is current then, and shared afterwards.
  */
 object Services {
+    @get:JvmName("dispatchServiceValue")
     private val dispatchService: CallContext by lazy { DispatchEnvironment(AppState.getClient()!!, ApplicationScope) }
 
     @JvmStatic

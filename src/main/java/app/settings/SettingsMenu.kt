@@ -58,6 +58,7 @@ class SettingsMenu : SettingsMenuSource
             }
         } ?: getProfileIntent()
 
+    @JvmName("createProfileIntent")
     private fun getProfileIntent(): Intent {
         val intent = Intent(AppGlobals.appContext, ProfileActivity::class.java)
         // These extras tell ProfileActivity which profile type to open and which path to report to

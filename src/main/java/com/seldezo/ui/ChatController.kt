@@ -121,6 +121,8 @@ abstract class ChatController(
     // Bit 1: the history has to be reloaded, bit 2: the visible rows have to be redrawn.
     internal var pendingFlags: Int = 0
     internal var isSeeking: Boolean = false
+    // The plain setter is renamed on the JVM, apart from setPlaying below.
+    @set:JvmName("assignPlaying")
     internal var isPlaying: Boolean = false
 
     // Unboxed speed value, 1..3.

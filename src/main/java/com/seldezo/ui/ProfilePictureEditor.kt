@@ -191,6 +191,7 @@ class ProfilePictureEditor(
      * and null if neither ran.
      */
     private var imageSource: PhotoSource? = null
+    @set:JvmName("assignNameCheckPending")
     var nameCheckPending = false
     var imageDeleted = false
         private set
