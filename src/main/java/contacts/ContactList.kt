@@ -732,6 +732,11 @@ class ContactList : ContactListModel, AppContactList {
         return getContactById(ChatEntry.makeId(name, type))
     }
 
+    /**
+     * The list's entry for this contact, found by its id; null when the list holds none.
+     */
+    fun getEntry(contact: Contact?): ChatEntry? = contact?.let { getContactById(it.getId()) }
+
     override fun filterContacts(query: String, flaggedOnly: Boolean): List<Contact> {
         val list = ArrayList<Contact>()
         val pattern = Pattern.compile(Pattern.quote(query.lowercase(Locale.ROOT)))

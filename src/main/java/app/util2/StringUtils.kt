@@ -372,6 +372,9 @@ object StringUtils {
 		return compareCharSequences(x ?: "", y ?: "")
 	}
 
+	/** The same order for two strings, as the string callers name it. */
+	@JvmStatic fun compare(x: String?, y: String?): Int = compareText(x, y)
+
 	@JvmStatic fun compareCharSequences(cs1: CharSequence, cs2: CharSequence): Int {
 		val length1 = cs1.length
 		val length2 = cs2.length

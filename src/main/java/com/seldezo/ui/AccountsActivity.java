@@ -27,7 +27,7 @@ import app.ui.LoginMode;
 import app.icons.IconTint;
 import app.icons.Icons;
 import accounts.ServiceKind;
-import routing.ActivityNavigator;
+import app.navigation.ActivityNavigator;
 import view.events.SizeListener;
 import events.Event;
 import androidx.annotation.NonNull;

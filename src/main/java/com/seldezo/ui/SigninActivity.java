@@ -57,7 +57,7 @@ import app.navigation.Destination;
 import events.Event;
 import app.icons.Icons;
 import app.language.TextFormatter;
-import navigation.ActivityNavigator;
+import app.navigation.ActivityNavigator;
 import app.request.NameListRequest;
 import account.session.SessionConfig;
 import account.session.SignInType;

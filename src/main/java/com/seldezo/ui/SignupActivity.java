@@ -40,7 +40,7 @@ import events.Event;
 import app.ui.AppGlobals;
 import app.language.TextFormatter;
 import app.navigation.Destination;
-import navigator.ActivityNavigator;
+import app.navigation.ActivityNavigator;
 import app.contacts.SessionGate;
 
 import java.util.HashSet;
