@@ -53,6 +53,7 @@ public class LinearLayoutEx extends LinearLayout implements ViewEventRegistry {
     private View.OnTouchListener touchListener;
 
     private WeakReference<VisibilityListener> visibilityEvents;
+    private VisibilityListener visibilityListener;
     private WeakReference<AttachListener> attachEvents;
     private SizeListener sizeEvents;
     private LayoutListener layoutEvents;
@@ -412,8 +413,10 @@ public class LinearLayoutEx extends LinearLayout implements ViewEventRegistry {
 
     @Override
     public void setVisibilityEvents(@Nullable VisibilityListener value) {
-        // Held weakly, so the caller must keep the listener alive or it stops receiving calls.
+        // The view also holds it: the adapter's row listeners have no other owner, and a weak
+        // reference alone lost them at the next garbage collection.
         visibilityEvents = value != null ? new WeakReference<VisibilityListener>(value) : null;
+        visibilityListener = value;
         onScreen = false;
         if (value != null) {
             // Visibility is checked from draw(), so drawing must be enabled.
