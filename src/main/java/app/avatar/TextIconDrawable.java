@@ -151,7 +151,7 @@ public final class TextIconDrawable extends Drawable
 
             if( cachedDrawable == null )
             {
-                cachedDrawable = Icons.cache.load( iconName, null, 0, textColor );
+                cachedDrawable = Icons.cache.getDrawableNoCache( iconName, null, 0, textColor );
                 if( cachedDrawable == null )
                 {
                     // -1 stops further load attempts until setIconName or setTextColor resets it

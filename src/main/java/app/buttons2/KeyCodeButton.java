@@ -98,7 +98,7 @@ public abstract class KeyCodeButton extends ContactBase implements Prioritized {
         AppSettings c = AppState.getConfig();
         // The headset hook counts as active whenever headset-hook PTT is enabled, whatever key
         // code is configured.
-        if(isHeadsetHook(getPriority()) && c.getHeadsetHookPtt().isEnabled()) return true;
+        if(isHeadsetHook(getPriority()) && c.headsetModeEntry().getValue() >= 0) return true;
         Integer keyCode = c.getInt("pttKey");
         // A negative configured code never matches. The value must be non-null, or unboxing
         // throws.

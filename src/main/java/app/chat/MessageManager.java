@@ -19,6 +19,7 @@ import app.ui.RuleChain;
 import app.ui.SettingsLookup;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import session.AudioSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -431,6 +432,15 @@ public class MessageManager implements CallManager {
     @Override
     public void stopVox() {
         vox = false;
+    }
+
+    /**
+     * The audio session that VOX records into for the contact. The app has no microphone
+     * recorder, so there is none and VOX stays inactive.
+     */
+    @Nullable
+    public AudioSession createAudioSession(Contact contact, boolean subchannel) {
+        return null;
     }
 
     /**

@@ -380,6 +380,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Opens the audio sessions the VOX controller records into (MessageManager).
+     */
+    public MessageManager getAudioManager() {
+        return messageManager;
+    }
+
+    /**
      * Plays received messages and holds them back while the history plays (MessageManager).
      */
     public MessageManager getPlaybackManager() {
@@ -462,6 +469,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public boolean selectContact(Contact contact, String subchannel, ChannelUser user, ScreenId source) {
         return selectContact(contact, subchannel, user, source, null);
+    }
+
+    public boolean selectContact(Contact contact) {
+        return selectContact(contact, null, null, null, null);
     }
 
     /**

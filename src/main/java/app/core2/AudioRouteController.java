@@ -15,6 +15,7 @@ import app.bluetooth.DeviceInfo;
 
 import app.buttons.ConnectionState;
 import app.buttons2.BluetoothButton;
+import app.chat.ContactBase;
 import app.chat.DispatchRunnable2;
 import app.chat.DispatchRunnable3;
 import app.chat.DispatchTask;
@@ -421,6 +422,18 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
     }
 
     /**
+     * The focus dispatcher of a controller: a transient focus loss is posted back to it
+     * (TaskRunnable kind 0 reads outer).
+     */
+    abstract static class FocusListener extends com.seldezo.ui.AudioFocusDispatcher {
+        final AudioRouteController outer;
+
+        FocusListener(AudioRouteController outer) {
+            this.outer = outer;
+        }
+    }
+
+    /**
      * Setting value 1 maps to ON, 2 to OFF, and anything else, including unset, to AUTO.
      */
     private void applyLegacyMode() {
@@ -657,7 +670,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
             int focusType = this.micRefCount > 0 ? 2 : 3;
             if (focusType != this.focusType) {
                 if (this.focusListener == null) {
-                    this.focusListener = new com.seldezo.ui.AudioFocusDispatcher() {
+                    this.focusListener = new FocusListener(this) {
                         @Override
                         public final void onFocusChanged(int focusChange) {
                             // Reacts only to transient losses: -2 is transient loss and -3 is a
@@ -1319,7 +1332,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
             return;
         }
 
-        List<BluetoothButton> buttons = AppState.getPttButtons().getButtons();
+        List<ContactBase> buttons = AppState.getPttButtons().getButtons();
         if (Svc.isCreated() && buttons != null) {
             for (int i = 0; i < buttons.size(); ++i) {
                 String id = buttons.get(i).getId();

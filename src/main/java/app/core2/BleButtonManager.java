@@ -1394,7 +1394,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                     String newAddress = newWrapper.getAddress();
                     String newName = newWrapper.getName();
                     boolean known = false;
-                    List<BluetoothButton> existing = BleButtonManager.getButtonStore(BleButtonManager.this).getButtons();
+                    List<ContactBase> existing = BleButtonManager.getButtonStore(BleButtonManager.this).getButtons();
                     if (existing != null) {
                         for(int i = 0; i < existing.size(); ++i) {
                             if (StringUtils.compare(existing.get(i).getName(), newName) == 0) {

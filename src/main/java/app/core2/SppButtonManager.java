@@ -197,7 +197,7 @@ public final class SppButtonManager implements ConnectionManager
 		SppConnection session = (SppConnection)connections.remove(address);
 		if (session != null)
 			session.stop();
-		int i = ListUtils.findIndex(new AddressComparator(), pending, address);
+		int i = ListUtils.indexOfFirst(new AddressComparator(), pending, address);
 		if (i >= 0)
 			pending.remove(i);
 	}
@@ -298,7 +298,7 @@ public final class SppButtonManager implements ConnectionManager
 		if ((address != null) && connected)
 		{
 			// Connection events are ignored for addresses that were never requested.
-			if (ListUtils.findIndex(new AddressComparator(), pending, address) < 0)
+			if (ListUtils.indexOfFirst(new AddressComparator(), pending, address) < 0)
 				return;
 			setDeviceName(address);
 		}

@@ -20,7 +20,7 @@ public final class TaskRunnable implements Runnable {
                 AppGlobals.getLogSink().warn("(AUDIO) lost audio focus");
                 return;
             default:
-                LocationReporter.stopLocationFix((LocationReporter) target);
+                ((LocationReporter) target).stopLocationFix();
                 return;
         }
     }

@@ -81,6 +81,9 @@ internal interface OnboardingModule {
         onboardingValidatorImpl: FormValidator,
     ): OnboardingValidator
 
-    companion object
+    companion object {
+        @JvmField
+        val instance: Companion = this
+    }
 
 }

@@ -117,4 +117,12 @@ class ActiveCallView(
     }
 
     private fun getView(): View? = callViewRef?.get()
+
+    companion object {
+        /** The call view's click (DispatchClickListener2 kind 0): reloads the call info after an error. */
+        @JvmStatic
+        fun onReloadRequested(view: ActiveCallView) {
+            view.viewModel?.reloadCallInfoOnError()
+        }
+    }
 }

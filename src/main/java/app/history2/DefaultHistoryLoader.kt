@@ -3,6 +3,7 @@ package app.history2
 import androidx.annotation.WorkerThread
 import app.calls.CallChannel
 import app.contacts.model.Contact
+import app.history3.Message2
 
 open class DefaultHistoryLoader : HistoryLoader {
     protected var contact: Contact? = null
@@ -20,10 +21,7 @@ open class DefaultHistoryLoader : HistoryLoader {
         // includeAll is set.
         val types = if (!includeAll) -9 else -1
         // In group chats, messages other than type 65536 that have a server time count as 0
-        return history?.loadMessages(contact, limit, types, null, ItemCounter {
-            // Outside group chats, and for items whose serverTime is -1, every item counts as 1.
-            if (groupChat && it.type != 65536 && it.serverTime != -1L) 0 else 1
-        })
+        return history?.loadMessages(contact, limit, types, null, ItemCounter { filterMessage(this, it) })
     }
 
     /**
@@ -39,5 +37,12 @@ open class DefaultHistoryLoader : HistoryLoader {
 
     protected fun getCache(): MessageHistory? {
         return history
+    }
+
+    companion object {
+        // Outside group chats, and for items whose serverTime is -1, every item counts as 1.
+        @JvmStatic
+        fun filterMessage(loader: DefaultHistoryLoader, item: Message2): Int =
+            if (loader.groupChat && item.type != 65536 && item.serverTime != -1L) 0 else 1
     }
 }

@@ -738,7 +738,7 @@ public class RemoteMedia extends BaseItem
   {
     // The author must be a BaseChannelUser, or the cast throws. The timestamp passed here as 0 is
     // replaced right after.
-    this(message.getId(), null, true, message.getContact().getName(), (BaseChannelUser) message.getAuthor(), message.getSource(), 0);
+    this(message.getId(), null, true, message.getContact().getName(), (BaseChannelUser) message.getAuthorChannelUser(), message.getSource(), 0);
     timestamp = message.getTimestamp();
     metadata = (message.getMetadata() == null) ? null : message.getMetadata().toString();
     keywords = message.getKeywords();

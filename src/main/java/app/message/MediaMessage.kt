@@ -25,4 +25,13 @@ interface MediaMessage : BaseMessage {
     fun getSizeBytes(): Int
     fun isDownloaded(): Boolean
     fun getSender(): Contact?
+
+    // Read by RemoteMedia; a message that carries none of them keeps these defaults.
+    fun getMetadata(): Any? = null
+    fun getKeywords(): Array<String>? = null
+    fun getAlbum(): String? = null
+    fun getTimeSent(): Long = getSentMs()
+    fun getPreviewPath(): String? = null
+    fun getResultCode(): Int = 0
+    fun getResultMessage(): String? = null
 }

@@ -89,8 +89,8 @@ SyncController.ProgressListener {
             Object token = callbackRef.tokenRef.get();
             if (peer != null) {
                 if (addToRooms) {
-                    this.host.getRoomsModel().setFilter(null);
-                    this.host.getRoomsModel().addUser(peer, tag);
+                    this.host.getRoomsModel().awaitIdle(null);
+                    this.host.getRoomsModel().saveProfile(peer, tag);
                 }
                 baseUploader.onSuccess(token, url, kind, peer);
                 continue;
@@ -165,8 +165,8 @@ SyncController.ProgressListener {
                             // Peers from list2 notify no callbacks; they only reach the rooms
                             // model when some request asked for that.
                             if (!requestEntry.hasPendingFlag) continue;
-                            host.getRoomsModel().setFilter(null);
-                            host.getRoomsModel().addUser(peer, requestEntry.tag);
+                            host.getRoomsModel().awaitIdle(null);
+                            host.getRoomsModel().saveProfile(peer, requestEntry.tag);
                         }
                     }
                 }

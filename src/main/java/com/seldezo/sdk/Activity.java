@@ -56,6 +56,8 @@ import java.util.ArrayList;
 public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.TabViewFactory {
 
     public static final int RESULT_NONE = 0;
+    /** Read by the tab content factory; carries no value. */
+    public static final int tabIndex = 0;
 
 	static final class ContactsPage {
 		/**

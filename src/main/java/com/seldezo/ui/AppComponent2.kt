@@ -31,22 +31,22 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
          * The number, not the field name, picks the branch in provider.get; each number must match
          * its branch.
          */
-        private val configProvider: Provider<AccountSettings> = provider(this, 0)
-        private val accountProvider: Provider<MediaSink> = provider(this, 1)
-        private val contactsProvider: Provider<KeyEventListener> = provider(this, 2)
-        private val historyProvider: Provider<app.contacts.model.ContactList> = provider(this, 3)
-        private val connectionProvider: Provider<Account2> = provider(this, 4)
+        private val configProvider: Provider<AccountSettings> = ComponentProvider(this, 0)
+        private val accountProvider: Provider<MediaSink> = ComponentProvider(this, 1)
+        private val contactsProvider: Provider<KeyEventListener> = ComponentProvider(this, 2)
+        private val historyProvider: Provider<app.contacts.model.ContactList> = ComponentProvider(this, 3)
+        private val connectionProvider: Provider<Account2> = ComponentProvider(this, 4)
         /**
          * Branch 5 reads this field through getChatProvider, so it has to be initialized before
          * any get on id 5.
          */
-        private val chatProvider: Provider<AuthController> = provider(this, 6)
-        private val loggedInProvider: Provider<Boolean> = provider(this, 7)
-        private val dynamicLinksProvider: Provider<DeepLinkHandler> = provider(this, 5)
+        private val chatProvider: Provider<AuthController> = ComponentProvider(this, 6)
+        private val loggedInProvider: Provider<Boolean> = ComponentProvider(this, 7)
+        private val dynamicLinksProvider: Provider<DeepLinkHandler> = ComponentProvider(this, 5)
         @Suppress("UNCHECKED_CAST")
         private val appStateProvider: Provider<LinkHandler> = dagger.internal.DoubleCheck.provider(dynamicLinksProvider as Provider<LinkHandler>)
-        private val analyticsProvider: Provider<PropertySink> = provider(this, 8)
-        private val scopeProvider: Provider<StatusCodeSource> = dagger.internal.DoubleCheck.provider(provider<StatusCodeSource>(this, 9))
+        private val analyticsProvider: Provider<PropertySink> = ComponentProvider(this, 8)
+        private val scopeProvider: Provider<StatusCodeSource> = dagger.internal.DoubleCheck.provider(ComponentProvider<StatusCodeSource>(this, 9))
 
     override fun retainedComponentBuilder(): dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder = ComponentBuilderFactory(self)
     override fun serviceComponentBuilder(): dagger.hilt.android.internal.builders.ServiceComponentBuilder = ServiceComponentBuilderImpl(self)
@@ -58,7 +58,7 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
     private val self: AppComponent2 = this
 
     // Definition of injected instance provider factory
-    private class provider<T>(
+    internal class ComponentProvider<T>(
         private val component: AppComponent2,
         private val id: Int
     ) : Provider<T> {
@@ -123,15 +123,18 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
             return k4.contactsProvider
         }
 
-        internal fun getLoggedInProvider(k4: AppComponent2): Provider<Boolean> {
+        @JvmStatic
+        fun getLoggedInProvider(k4: AppComponent2): Provider<Boolean> {
             return k4.loggedInProvider
         }
 
-        internal fun getConfigProvider(k4: AppComponent2): Provider<AccountSettings> {
+        @JvmStatic
+        fun getConfigProvider(k4: AppComponent2): Provider<AccountSettings> {
             return k4.configProvider
         }
 
-        internal fun getHistoryProvider(k4: AppComponent2): Provider<app.contacts.model.ContactList> {
+        @JvmStatic
+        fun getHistoryProvider(k4: AppComponent2): Provider<app.contacts.model.ContactList> {
             return k4.historyProvider
         }
 
@@ -139,7 +142,8 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
             return k4.accountProvider
         }
 
-        internal fun getAnalyticsProvider(k4: AppComponent2): Provider<PropertySink> {
+        @JvmStatic
+        fun getAnalyticsProvider(k4: AppComponent2): Provider<PropertySink> {
             return k4.analyticsProvider
         }
 
@@ -147,7 +151,8 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
             return k4.connectionProvider
         }
 
-        internal fun getAppStateProvider(k4: AppComponent2): Provider<LinkHandler> {
+        @JvmStatic
+        fun getAppStateProvider(k4: AppComponent2): Provider<LinkHandler> {
             return k4.appStateProvider
         }
 
@@ -155,14 +160,16 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
          * Takes the logged-in provider rather than a value, so login state is read when the
          * resolver uses it.
          */
-        internal fun createDeepLinkSource(k4: AppComponent2): AccountPlanResolver {
+        @JvmStatic
+        fun createDeepLinkSource(k4: AppComponent2): AccountPlanResolver {
             return AccountPlanResolver(
                 getLoggedInProvider(k4),
                 AccountRepositoryImpl()
             )
         }
 
-        internal fun createDeepLinkHandler(k4: AppComponent2): TeamWebUrls {
+        @JvmStatic
+        fun createDeepLinkHandler(k4: AppComponent2): TeamWebUrls {
             return TeamWebUrls(createDeepLinkSource(k4), AccountRepositoryImpl())
         }
 

@@ -1,7 +1,7 @@
 package com.seldezo.onboarding.viewmodel
 
 import androidx.lifecycle.MutableLiveData
-import app.account.AccountSettings
+import app.ui.AccountSettings
 import app.core2.FeatureFlags
 import app.language.TextFormatter
 import com.seldezo.onboarding.api.OnboardingPendingTeamInfo

@@ -19,7 +19,7 @@ import com.seldezo.ui.ClientHolder;
 import java.util.Arrays;
 
 import app.media.MediaSink;
-import app.statebroadcast.AudioSession;
+import session.AudioSession;
 
 /**
  * Cuts recorder audio into 30 ms blocks and decides when to start and end transmission from VAD,
