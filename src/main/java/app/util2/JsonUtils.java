@@ -111,7 +111,7 @@ public final class JsonUtils {
      */
     public static JSONObject nameObject(String name) {
         JSONObject json = new JSONObject();
-        put(json, "name", name);
+        putQuietly(json, "name", name);
         return json;
     }
 
@@ -120,32 +120,40 @@ public final class JsonUtils {
     }
 
     /**
-     * Puts value as it is; a null value removes the key.
+     * Puts value as it is; a null value removes the key. Throws as JSONObject.put does (a
+     * non-finite number), so the caller decides what a failed put means.
      */
-    public static void put(JSONObject json, String key, @Nullable Object value) {
+    public static void put(JSONObject json, String key, @Nullable Object value) throws JSONException {
+        json.put(key, value);
+    }
+
+    /**
+     * put for the helpers below: a failed put leaves the key out.
+     */
+    private static void putQuietly(JSONObject json, String key, @Nullable Object value) {
         try {
-            json.put(key, value);
+            put(json, key, value);
         } catch (JSONException ignored) {
         }
     }
 
     public static void putString(JSONObject json, String key, @Nullable String value) {
-        if (value != null && !value.isEmpty()) put(json, key, value);
+        if (value != null && !value.isEmpty()) putQuietly(json, key, value);
     }
 
     public static void putBoolean(JSONObject json, String key, boolean value) {
-        if (value) put(json, key, true);
+        if (value) putQuietly(json, key, true);
     }
 
     public static void putLong(JSONObject json, String key, long value) {
-        if (value != 0) put(json, key, value);
+        if (value != 0) putQuietly(json, key, value);
     }
 
     public static void putStringArray(JSONObject json, String key, @Nullable String[] values) {
         if (values == null || values.length == 0) return;
         JSONArray array = new JSONArray();
         for (String value : values) array.put(value);
-        put(json, key, array);
+        putQuietly(json, key, array);
     }
 
     /**
@@ -155,7 +163,7 @@ public final class JsonUtils {
         if (values == null) return;
         JSONArray array = new JSONArray();
         for (String value : values) array.put(value);
-        put(json, key, array);
+        putQuietly(json, key, array);
     }
 
     /**
@@ -163,6 +171,6 @@ public final class JsonUtils {
      */
     public static void putJoinedStringArray(JSONObject json, String key, @Nullable String[] values) {
         if (values == null || values.length == 0) return;
-        put(json, key, String.join(",", values));
+        putQuietly(json, key, String.join(",", values));
     }
 }
