@@ -3,6 +3,7 @@ package com.seldezo.platform.audio;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import app.audio.callbacks.AudioCallbacks;
 
 import app.chat.Log2;
 import codec.PlaybackCallback;
@@ -14,6 +15,8 @@ import codec.PlaybackCallback;
  */
 public class BasicPlaybackControl implements PlaybackControl, Runnable {
     protected final AudioSource stream;
+    /** Takes the samples instead of an AudioTrack (an output such as a wearable), or null. */
+    private final AudioCallbacks output;
     private final Object lock = new Object();
     private AudioTrack track;
     private int sampleRate;
@@ -32,7 +35,12 @@ public class BasicPlaybackControl implements PlaybackControl, Runnable {
     private String name = "player";
 
     public BasicPlaybackControl(AudioSource stream) {
+        this(stream, null);
+    }
+
+    protected BasicPlaybackControl(AudioSource stream, AudioCallbacks output) {
         this.stream = stream;
+        this.output = output;
     }
 
     @Override
@@ -48,6 +56,9 @@ public class BasicPlaybackControl implements PlaybackControl, Runnable {
         synchronized (lock) {
             this.channels = channels;
             this.sampleRate = sampleRate;
+            if (output != null) {
+                return true;
+            }
             int config = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
             int min = AudioTrack.getMinBufferSize(sampleRate, config, AudioFormat.ENCODING_PCM_16BIT);
             int size = Math.max(min, Math.max(bufferSize, sampleRate * channels * 2 * Math.max(bufferMs, 20) / 1000));
@@ -135,7 +146,7 @@ public class BasicPlaybackControl implements PlaybackControl, Runnable {
                 }
                 return;
             }
-            if (track == null) {
+            if (track == null && output == null) {
                 return;
             }
             running = true;
@@ -185,6 +196,9 @@ public class BasicPlaybackControl implements PlaybackControl, Runnable {
         SoundTouch tempo = null;
         double tempoSet = 1d;
         stream.notifyStarted();
+        if (output != null) {
+            output.onStart();
+        }
         onRunning(true);
         try {
             synchronized (lock) {
@@ -263,7 +277,9 @@ public class BasicPlaybackControl implements PlaybackControl, Runnable {
             samples = out;
         }
         AudioTrack t = track;
-        if (t != null) {
+        if (output != null) {
+            output.onSamples(samples);
+        } else if (t != null) {
             t.write(samples, 0, samples.length);
         }
     }
