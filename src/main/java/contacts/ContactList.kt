@@ -737,6 +737,9 @@ class ContactList : ContactListModel, AppContactList {
      */
     fun getEntry(contact: Contact?): ChatEntry? = contact?.let { getContactById(it.getId()) }
 
+    /** The entry with this contact id (a button's stored contact, an intent's id). */
+    fun getEntry(id: String?): ChatEntry? = getContactById(id)
+
     override fun filterContacts(query: String, flaggedOnly: Boolean): List<Contact> {
         val list = ArrayList<Contact>()
         val pattern = Pattern.compile(Pattern.quote(query.lowercase(Locale.ROOT)))
@@ -2685,6 +2688,8 @@ class ContactList : ContactListModel, AppContactList {
     /**
      * In enterprise, a channel or group with no match is tried under the other of the two kinds.
      */
+    fun find(id: String?): ChatEntry? = getContactById(id)
+
     fun find(contact: Contact?): ChatEntry? {
         if (contact == null) {
             return null

@@ -17,7 +17,7 @@ import app.bluetooth.BluetoothDeviceInfo
  * @property code Keycode, 0 when not given.
  * @property hardwareInfo Attached device info, if any.
  */
-class PressInfo(
+class PressInfo @JvmOverloads constructor(
     private val button: ButtonBinding,
     private val state: ButtonState,
     private val subtype: ButtonKind,

@@ -17,6 +17,9 @@ class EmergencyButton(val hardwareButton: HardwareButton) : HardwareButton(
     hardwareButton.mode,
     hardwareButton.isHandleInBackground
 ) {
+    /** The button this one wraps while the emergency channel exists. */
+    fun getOriginal(): HardwareButton = hardwareButton
+
     override fun isActiveButton(): Boolean {
         return true
     }

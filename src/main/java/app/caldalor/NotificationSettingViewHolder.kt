@@ -66,6 +66,12 @@ class NotificationSettingViewHolder(
         this.item?.toggleVibrate()
     }
 
+    companion object {
+        /** ViewClickListener's call (its last kind). */
+        @JvmStatic
+        fun onVibrateClicked(holder: NotificationSettingViewHolder) = holder.onVibrateClicked()
+    }
+
     private fun onSoundClicked() {
         this.item?.toggleSound()
     }

@@ -267,6 +267,10 @@ class SoundFilesImpl internal constructor(
         @JvmStatic
         fun notifyListenersOnBackground(files: SoundFilesImpl) = files.notifyListenersOnMain()
 
+        /** MultiTaskRunnable's call (its last kind), posted to the main scheduler. */
+        @JvmStatic
+        fun notifyListenersOnMain(files: SoundFilesImpl) = files.notifyListenersOnMain()
+
         private const val CACHE_FILE_NAME = "sounds"
         private const val MAX_SOUND_FILE_SIZE_BYTES = 1048576L
     }

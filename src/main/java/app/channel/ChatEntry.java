@@ -124,10 +124,11 @@ public abstract class ChatEntry implements Contact {
     }
 
     /**
-     * Lower-case letters, digits, '.', '-' and '_', starting with a letter.
+     * A name the server already holds for itself, so no new account can take it (sign-up reports
+     * it as taken): "echo" and the built-in "x##" ids (c## adhoc chats, f## the news bot).
      */
     public static boolean isLinuxoidName(String name) {
-        return name != null && name.matches("[a-z][a-z0-9._-]*");
+        return name != null && (isReservedName(name) || name.matches("[a-z]##.*"));
     }
 
     public String getId() {

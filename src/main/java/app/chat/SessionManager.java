@@ -737,6 +737,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return initialized;
     }
 
+    public boolean isInitialized2() {
+        return initialized;
+    }
+
     public boolean isSigningIn() {
         return signingIn;
     }
@@ -1115,6 +1119,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         if (account != null) {
             completeSignIn(this, account, null, context);
         }
+    }
+
+    /**
+     * The accounts list switches to another stored account: it is signed in as a chosen one.
+     */
+    public void switchAccount(Account2 account, SignInContext context, SessionConfig params) {
+        onAccountSelected(account, context, params);
     }
 
     @Override
@@ -2002,6 +2013,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * Creating an account: like deleting one, the server protocol of this client has no command for
+     * it, so the sign-up screen hears the failure (code 0, the service is unavailable).
+     */
+    public void createAccount(String username, String password, String email, String phone,
+            kotlin.jvm.functions.Function1<? super Account2, ?> onCreated,
+            kotlin.jvm.functions.Function2<? super Integer, ? super String, ?> onError) {
+        Log2.logError("(SN) Can't create account " + username);
+        SeldezoBaseApplication.getInstance().post(() -> onError.invoke(0, null));
+    }
+
+    /**
      * Forgets a stored account; the callback runs once it is gone.
      */
     static void removeAccount(SessionManager manager, Account2 account, @Nullable kotlin.jvm.functions.Function0<?> onDone) {
@@ -2172,6 +2194,22 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     public void requestImageSend(Contact contact, Scheduler runner, Runnable onReady, Runnable onSignInRequired) {
         runner.post(isSignedIn() && canSendImageTo(contact) ? onReady : onSignInRequired);
+    }
+
+    public void sendImage(Contact contact, Scheduler runner, Runnable onReady, Runnable onSignInRequired) {
+        requestImageSend(contact, runner, onReady, onSignInRequired);
+    }
+
+    /**
+     * A location for the contact is sent once signed in: onReady runs on the runner then, and
+     * onSignInRequired otherwise. Mesh and other contacts are checked alike.
+     */
+    public void checkMeshLocation(Contact contact, Scheduler runner, Runnable onReady, Runnable onSignInRequired) {
+        runner.post(isSignedIn() && canSendLocationTo(contact) ? onReady : onSignInRequired);
+    }
+
+    public void checkOfflineLocation(Contact contact, Scheduler runner, Runnable onReady, Runnable onSignInRequired) {
+        checkMeshLocation(contact, runner, onReady, onSignInRequired);
     }
 
     public boolean canSendImageTo(Contact contact) {
@@ -2741,6 +2779,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return app.core2.NetworkState.getInstance().isWifi();
     }
 
+    /**
+     * The quality the camera screens size photos by: 0 small, 1 large (allowsLargeImages).
+     */
+    public int getImageQuality() {
+        return allowsLargeImages() ? 1 : 0;
+    }
+
+    public int getPhotoQuality() {
+        return getImageQuality();
+    }
+
     public boolean isHistoryLoaded() {
         return isHistoryAllowed();
     }
@@ -2843,6 +2892,21 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     public boolean isMasterAppSet() {
         String master = config.getString("masterApp");
         return master != null && !master.isEmpty();
+    }
+
+    public boolean hasMasterApp() {
+        return isMasterAppSet();
+    }
+
+    /**
+     * The master app's name and package, as the settings name them (the about screen shows them).
+     */
+    public String getMasterAppName() {
+        return config.getString("masterApp");
+    }
+
+    public String getMasterAppPackage() {
+        return config.getString("masterPackage");
     }
 
     /**

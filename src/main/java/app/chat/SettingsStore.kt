@@ -333,6 +333,8 @@ class SettingsStore(
     override fun getNewContactsFlow(): SettingEntry<Boolean> = BooleanConfigEntry(this, "newContactsFlow", defaults)
     // The image picker goes straight to the camera; off unless set.
     override fun getDirectCameraFlow(): SettingEntry<Boolean> = BooleanConfigEntry(this, "directCameraFlow", defaults)
+    // Pictures from preview frames instead of the camera's capture; off unless set.
+    override fun getCameraOpenSetting(): SettingEntry<Boolean> = BooleanConfigEntry(this, "cameraPreviewCapture", defaults)
     // Gallery images can't be deleted; off unless set.
     override fun getDeleteRestricted(): SettingEntry<Boolean> = BooleanConfigEntry(this, "deleteRestricted", defaults)
     override fun getChannelEditingEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "channelEditingEnabled", defaults)

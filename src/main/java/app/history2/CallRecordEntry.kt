@@ -82,6 +82,11 @@ internal class CallRecordEntry : BaseItem {
     val isEnabled: Boolean
         get() = enabled3
 
+    /** What the history row formats: started (enabled) or ended, and how it ended. */
+    fun getRequestStatus(): Boolean = enabled3
+
+    fun getRequestResult(): ConnectionState? = state
+
     override val isLive: Boolean get() {
         return this.incoming
     }

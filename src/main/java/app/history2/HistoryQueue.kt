@@ -707,7 +707,7 @@ open class HistoryQueue : MessageHistory {
         for (image in kept) image.release()
     }
 
-    fun delete(media: RemoteMedia?) = drop(media)
+    fun delete(media: BaseItem?) = drop(media)
 
     override fun removeChannel(channel: Channel2?, name: String?) {
         add(TitledItem(false, channel?.name, null, name))

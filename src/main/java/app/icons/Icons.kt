@@ -36,6 +36,9 @@ object Icons {
     fun getDrawable(iconName: String?): Drawable? = cache.getDrawable(iconName)
 
     @JvmStatic
+    fun getDrawable(iconName: String?, style: IconTint?): Drawable? = getDrawableForStyle(iconName, style)
+
+    @JvmStatic
     fun getDrawableForStyle(iconName: String?, style: IconTint?): Drawable? =
         cache.getDrawableForStyle(iconName, style)
 
@@ -234,7 +237,7 @@ object Icons {
 
         // An iconColor of 0 uses the DARK base colour. The accent colours always come from DARK,
         // whatever the current theme.
-        fun getOfflineBitmap(size: Int, iconColor: Int): Bitmap? {
+        fun getColorBitmap(size: Int, iconColor: Int): Bitmap? {
             val iconTint = IconTint.DARK
             return SvgBitmaps.get(
                 if (iconColor == 0) getBaseColor(iconTint) else iconColor,

@@ -685,6 +685,9 @@ class RecentsManager(
         }
     }
 
+    /** The gallery deleted the entry's message mediaRef (a media id or a recents item's hid). */
+    fun deleteItem(entry: ChatEntry?, mediaRef: String?) = removeMessage(entry, mediaRef)
+
     override fun removeMessage(entry: ChatEntry?, mediaRef: String?) {
         if (entry == null || isEmpty(mediaRef)) return
         val item = findLastMessage(entry)
@@ -820,6 +823,8 @@ class RecentsManager(
             ) != null
         ) true else false
     }
+
+    fun hasItems(): Boolean = hasAnyItems()
 
     fun hasAnyItems(): Boolean {
         synchronized(entries) {

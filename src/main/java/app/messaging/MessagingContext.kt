@@ -65,6 +65,8 @@ interface MessagingContext : SessionState {
     val isNetworkAvailable: Boolean
     /** The lazy timers are at work (SessionState.isLimited); the talk screen shows it. */
     val isBusy: Boolean get() = isLimited
+    /** The send checks ask with true for images and locations, false for texts: both wait alike. */
+    fun isBusy(attachment: Boolean): Boolean = isBusy
     /** Every user plays at the same gain: per-user volume is turned off in the settings. */
     val isGainFixed: Boolean get() = logger.disablePerUserVolumeEntry().value
     val isPaused: Boolean

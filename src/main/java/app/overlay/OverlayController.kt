@@ -20,4 +20,10 @@ interface OverlayController {
     fun isEnabled(): Boolean
     fun isContactShown(contact: Contact?): Boolean
     fun isEligible(contact: Contact?): Boolean
+
+    /** The talk menu's test: the contact has an overlay shown. */
+    fun hasOverlay(contact: Contact?): Boolean = isContactShown(contact)
+
+    /** A screen came to the front: binds the overlay service if it runs. */
+    fun onResume(activity: Activity) = bindOverlayService(activity)
 }

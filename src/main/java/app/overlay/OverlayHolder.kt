@@ -16,7 +16,17 @@ object OverlayHolder {
 
     class Accessor {
         val overlay: OverlayController get() = OverlayHolder.the_manager
+
+        /** The same controller, under the name the Java menus read. */
+        val manager: OverlayController get() = overlay
     }
 
+    /** What SeldezoActivity.onResume reaches: the overlay controller. */
+    object Provider {
+        @JvmStatic
+        fun get(): OverlayController = the_manager
+    }
+
+    @JvmField
     val instance: Accessor = Accessor()
 }

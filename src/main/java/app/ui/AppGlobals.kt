@@ -72,6 +72,10 @@ object AppGlobals {
     /** The settings in use, as the about menu reads them. */
     @JvmStatic val environment: AccountSettings get() = activeConfig
     @JvmStatic lateinit var customizations: Customizations
+    /** The object itself, as the camera preview reads its tint through it. */
+    @JvmStatic fun getInstance(): AppGlobals = this
+    /** The colour taken profile pictures are tinted with: no customization sets one, so 0 (none). */
+    val tintColor: Int get() = 0
     @JvmStatic val appName: String get() = appContext.resources.getString(R.string.app_name)
     @JvmStatic lateinit var accountManager: AccountManager2
 }

@@ -69,6 +69,12 @@ abstract class AddressBookSearchController: ActionBarController.SearchState {
         }
     }
 
+    companion object {
+        /** MultiTaskRunnable's call (kind 0): the import took too long. */
+        @JvmStatic
+        fun applyImportResult(controller: AddressBookSearchController) = controller.applyImportResult()
+    }
+
     override fun onQueryChanged(text: String?) {
         searchText = text
         // The previous filter is cancelled first so that only the latest search text produces a

@@ -322,6 +322,13 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	}
 
 	/**
+	 * The emergency history row's text, as getEmergencyText builds it.
+	 */
+	public static SpannableStringBuilder formatRequestHistory(String contactName, boolean alarm, boolean startAlarm, @Nullable BaseItem.ConnectionState connectionState) {
+		return getEmergencyText(contactName, alarm, startAlarm, connectionState);
+	}
+
+	/**
 	 * Creates a formatted contact name.
 	 * @param contact Contact.
 	 * @param incoming true for an incoming message, false for an outgoing message.

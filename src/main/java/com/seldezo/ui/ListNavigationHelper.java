@@ -165,17 +165,17 @@ public final class ListNavigationHelper {
 		}
 
 		// Look for a notification item among the first two entries
-		Pair<Integer, NotificationItem> notificationPair = null;
+		Pair<Integer, ContactRequestRow> notificationPair = null;
 		int notificationIndex = -1;
-		NotificationItem notificationItem = null;
+		ContactRequestRow notificationItem = null;
 		List<ItemListAdapter.ListItem> items = adapter.getItems();
 		if (items != null) {
 			// Only the first two entries are checked. A notification at index 2 or later is not
 			// found.
 			for (int i = 0; i < 2 && i < items.size(); i++) {
 				ItemListAdapter.ListItem entry = items.get(i);
-				if (entry instanceof NotificationItem) {
-					notificationPair = Pair.create(i, (NotificationItem) entry);
+				if (entry instanceof ContactRequestRow) {
+					notificationPair = Pair.create(i, (ContactRequestRow) entry);
 					break;
 				}
 			}
@@ -208,7 +208,7 @@ public final class ListNavigationHelper {
 			notificationItem.bindItem(invite, landscape, true);
 			if (invite == null) {
 				// With several invites and none single, a placeholder channel carries the count.
-				notificationItem.setContactData(new Channel2(null, false, false), size);
+				notificationItem.clearCounters(new Channel2(null, false, false), size);
 			}
 
 			// The view is only refreshed when the row may be on screen. The child index adds the
@@ -218,7 +218,7 @@ public final class ListNavigationHelper {
 				if (v != null) {
 					// Set only when a view was actually refreshed.
 					disableListMovementOut.setFlag(true);
-					notificationItem.refreshView(v, hasImage == (invite == null));
+					notificationItem.bindRow(v, hasImage == (invite == null));
 				}
 			}
 		}
@@ -242,14 +242,14 @@ public final class ListNavigationHelper {
 			boolean hasImage = notificationItem.getItem2() != null;
 			notificationItem.bindItem(msg, landscape, true);
 			if (msg == null) {
-				notificationItem.setContactData(new ChatUser(null, null, 0), pendingCount);
+				notificationItem.clearCounters(new ChatUser(null, null, 0), pendingCount);
 			}
 
 			if (list.getFirstVisiblePosition() <= notificationIndex) {
 				View v = list.getChildAt(list.getHeaderViewsCount() + notificationIndex);
 				if (v != null) {
 					disableListMovementOut.setFlag(true);
-					notificationItem.refreshView(v, hasImage == (msg == null));
+					notificationItem.bindRow(v, hasImage == (msg == null));
 				}
 			}
 		}

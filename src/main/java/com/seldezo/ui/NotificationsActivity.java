@@ -158,7 +158,13 @@ public final class NotificationsActivity extends SeldezoActivity {
         if (id < 0 || id >= activity.requests.size()) {
             return;
         }
-        SortableRequest request = activity.requests.get((int) id);
+        openRequest(activity, activity.requests.get((int) id));
+    }
+
+    /**
+     * Opens the request's profile in invite mode (result 32 goes back to the activity).
+     */
+    public static void openRequest(android.app.Activity activity, SortableRequest request) {
         Intent intent = new Intent(activity, ProfileActivity.class);
         intent.putExtra("type", "INVITE");
         intent.putExtra("contact_name", getName(request));

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import app.account.Account2;
 import androidx.annotation.NonNull;
 import app.chat.SessionManager;
-import chatevents.ContactEvent;
+import app.request.RecipientSet;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 import app.core2.AppState;
@@ -107,7 +107,7 @@ final class ProfilePictureHandler implements MediaPickerView {
             case 54:
                 return true;
             case 7:
-                return ((ContactEvent) event).contains(this.contact);
+                return ((RecipientSet) event).contains(this.contact);
             default:
                 return false;
         }

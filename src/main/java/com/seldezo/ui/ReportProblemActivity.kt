@@ -112,7 +112,8 @@ class ReportProblemActivity : SeldezoActivity() {
         /**
          * On failure the screen stays open with the text kept, so the user can send again.
          */
-        private fun onFeedbackFailed(activity: ReportProblemActivity) {
+        @JvmStatic
+        fun onFeedbackFailed(activity: ReportProblemActivity) {
             if (activity.isAlive()) {
                 activity.hideProgress()
                 activity.showToastText(AppState.getLanguageManager().lookupString("feedback_not_sent"))

@@ -594,7 +594,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		// The guard keeps the orientation observer registered only once per instance.
 		if (settingsListener == null) {
 			settingsListener = new SettingsObserver(this);
-			AppState.getConfig().intEntryBAlias().addObserver(settingsListener);
+			AppState.getConfig().intEntryBAlias().addListener(settingsListener);
 		}
 		super.onCreate(savedInstanceState);
 	}
@@ -607,7 +607,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			currentActivity = null;
 		}
 		if (settingsListener != null) {
-			AppState.getConfig().intEntryBAlias().removeObserver(settingsListener);
+			AppState.getConfig().intEntryBAlias().removeListener(settingsListener);
 			settingsListener = null;
 		}
 		dismissCurrentDialog();

@@ -256,6 +256,14 @@ public class SigninActivity extends SigninActivityBase {
 		accountList.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!isPortrait()));
 	}
 
+	/**
+	 * The action bar's Up arrow shows while the screen offers a choice of accounts (initActionBar's
+	 * part on this screen).
+	 */
+	private void updateWorkModeVisibility(boolean chooseAccount) {
+		setHomeUpVisible(chooseAccount);
+	}
+
 	void updateWorkMode() {
 		if (accounts.getServiceType() == ServiceKind.Seldezo) {
 			workModeToggle.setWebexMode(true);

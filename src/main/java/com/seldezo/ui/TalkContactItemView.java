@@ -171,7 +171,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
                 }
             }
         } else if (userInfo != null) {
-            muted = userInfo.isFlagged();
+            muted = userInfo.isMuted();
             boolean disconnected = !ClientHolder.getClient().isSignedIn2();
             if (disconnected && !detailMode && (item != null)) {
                 BaseDownloadTask task = userInfo.getItem();

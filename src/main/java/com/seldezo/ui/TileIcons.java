@@ -755,7 +755,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
             if (label != null) {
                 drawable = new TextIconDrawable();
                 drawable.setCircle(circular);
-                drawable.setForegroundColor(ProfileIconColors.getForegroundColor(profileKey, isBot));
+                drawable.setTextColor(ProfileIconColors.getForegroundColor(profileKey, isBot));
                 drawable.setBackgroundColor(ProfileIconColors.getBackgroundColor(profileKey, isBot));
                 drawable.setTypeface(Typeface.SANS_SERIF);
                 drawable.setText(label);

@@ -536,7 +536,7 @@ public final class WidgetManager implements EventListener {
             // OPEN is handled before the online check, so it also works while offline.
             if (intent.getAction().equals("com.seldezo.OPEN")) {
                 if (chatEntry != null) {
-                    MainActivity.openTalkScreen(chatEntry.getId(), subchannel, fromUser, sourceScreen);
+                    MainActivity.openTalkScreen(chatEntry.getId(), subchannel, fromUser != null ? fromUser.getName() : null, sourceScreen);
                 } else {
                     AppGlobals.getUiManager().openMainScreen(true, true);
                 }

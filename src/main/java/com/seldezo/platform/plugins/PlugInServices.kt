@@ -16,7 +16,7 @@ object PlugInServices {
 
 	@JvmStatic val instance = ServiceAccessor()
 
-	@JvmStatic fun getServices() = instance.runtime
+	@JvmStatic fun getServices(): PlugInManager = lazyServices.value
 
 	@JvmStatic fun getManager() = getServices()
 

@@ -868,7 +868,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
     }
 
     private void scheduleFocusUpdate() {
-        AppState.getUiRunner().runDelayed(new MultiActionRunnable(this, 3), 100);
+        AppState.getUiRunner().postDelayed(new MultiActionRunnable(this, 3), 100);
     }
 
     /**

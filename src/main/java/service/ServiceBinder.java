@@ -1,4 +1,4 @@
-package com.seldezo.ui;
+package service;
 
 import android.os.IBinder;
 import android.os.IInterface;
