@@ -39,7 +39,7 @@ class ContactNameFormatter(
             if (!trimmed.isNullOrEmpty())
                 return trimmed.toString()
         }
-        var name: String? = account.getProfile().getAlias()
+        var name: String? = account.getProfile().getHash()
         val trimmed = name?.trim()
         if (!trimmed.isNullOrEmpty())
             return trimmed.toString()
@@ -83,7 +83,7 @@ class ContactNameFormatter(
             listedCount = 0
             result = getLanguageManager().lookupString("contacts_you")
         }
-        val count: Int = adhoc.getParticipantCount()
+        val count: Int = adhoc.getUsersCount()
         // The extra 1 leaves out the account itself. For example, 5 participants with 2 names
         // listed gives 5 - 2 - 1 = 2, so the result is "Ann, Bob +2". NumberFormat uses the
         // default locale's digits and grouping.
@@ -193,7 +193,7 @@ class ContactNameFormatter(
                 // The directory is consulted only on enabled lists with no matching channel, and
                 // only when the provider returns one.
                 directoryProvider.get()?.let { directory ->
-                    directory.findProfile(someName, account.getCustomStatus(), 0)?.getHash()?.takeIf { it.isNotEmpty() }?.let {
+                    directory.create(someName, account.getCustomStatus(), 0)?.getHash()?.takeIf { it.isNotEmpty() }?.let {
                         return it
                     }
                 }

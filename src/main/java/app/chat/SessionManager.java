@@ -1073,6 +1073,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     static void completeSignIn(SessionManager manager, Account2 account, LoginMode mode, SignInContext context) {
         manager.currentUser = account;
+        // The account is kept on the device as the one in use.
+        AccountStore store = manager.getAccountStore();
+        if (store != null) {
+            store.setActiveAccount(account);
+        }
         manager.accountId = account.getUsername();
         manager.authToken = account.getToken();
         manager.cancelled = false;

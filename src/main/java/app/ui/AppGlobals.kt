@@ -67,7 +67,7 @@ object AppGlobals {
      * no session or no current account. customizations must be set first, or the lateinit read
      * throws.
      */
-    @JvmStatic val activeConfig: AccountSettings get() = session?.getActiveAccount()?.getSession() ?: customizations.getDefaultConfig()
+    @JvmStatic val activeConfig: AccountSettings get() = session?.getActiveAccount()?.takeIf { it.isLoggedIn() }?.getSession() ?: customizations.getDefaultConfig()
     @JvmStatic val accountSettings: AccountSettings get() = activeConfig
     /** The settings in use, as the about menu reads them. */
     @JvmStatic val environment: AccountSettings get() = activeConfig

@@ -5,4 +5,6 @@ interface ContactTagged : ChannelContact {
      * A null tag list is distinct from an empty one; callers check both.
      */
     val tags: List<String>?
+    /** How many users take part, the account included. */
+    fun getUsersCount(): Int
 }

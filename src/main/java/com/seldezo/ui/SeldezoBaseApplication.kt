@@ -27,6 +27,9 @@ import app.core2.ProviderFactory
 import app.core2.TimerManager
 import analytics.ContactEvent
 import app.tracker.ActivityTracker
+import app.account.AccountStoreImpl
+import app.account.EmptyAccount
+import app.chat.ContactNameFormatter
 import app.chat.ServerConfigProvider
 import app.chat.SessionManager
 import app.chat.SettingsStore
@@ -41,6 +44,7 @@ import app.ui.AppGlobals
 import app.ui.PermissionCallback
 import app.ui.PermissionChecker
 import app.ui.StatusObserver
+import app.ui.UiManagerImpl
 import androidx.core.content.ContextCompat
 import com.ibnux.banten.R
 import java.util.concurrent.CopyOnWriteArrayList
@@ -107,6 +111,10 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         AppGlobals.permissions = PermissionChecker()
         AppGlobals.diagnostics = ErrorReporter()
         AppGlobals.customizations = ServerConfigProvider()
+        // Follows the screens and opens the ones that the app asks for.
+        AppGlobals.uiManager = UiManagerImpl(this)
+        // Names of the current account's contacts, as the screens and notifications show them.
+        AppGlobals.displayNames = ContactNameFormatter({ AppState.getClient()?.currentUser ?: EmptyAccount }, { AppState.getLanguageManager() }, { AppState.getClient()?.photos })
         // The network snapshot is taken at start and again on every connectivity change.
         NetworkState.getInstance().update()
         @Suppress("DEPRECATION")
@@ -116,6 +124,7 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         AppState.setUiRunner(this)
         AppState.setPowerManagerFactory { TimerManager.getInstance() }
         AppState.setPersistentStorageFactory { AppStorage.getInstance() }
+        AppGlobals.session = AccountStoreImpl()
         // The screens report their lifecycle steps to it.
         AppState.setLazyTimers(ActivityTracker())
         val languageManager = LocaleManager(this)
