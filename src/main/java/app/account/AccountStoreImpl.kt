@@ -89,7 +89,7 @@ class AccountStoreImpl : AccountStore {
 
     /**
      * The account becomes the one in use, stored in place of the one with the same name and
-     * network.
+     * network; its preferences become AppState's.
      */
     @Synchronized
     override fun setActiveAccount(account: Account2) {
@@ -98,6 +98,7 @@ class AccountStoreImpl : AccountStore {
         }
         active = account
         persist(System.currentTimeMillis())
+        AppState.setChannelInfo(StoreModule.provideStore().getAccountPreferences(account))
     }
 
     @Synchronized

@@ -29,6 +29,7 @@ import analytics.ContactEvent
 import app.tracker.ActivityTracker
 import app.account.AccountStoreImpl
 import app.account.EmptyAccount
+import app.account.StoreModule
 import app.chat.ContactNameFormatter
 import app.chat.ServerConfigProvider
 import app.chat.SessionManager
@@ -124,7 +125,10 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         AppState.setUiRunner(this)
         AppState.setPowerManagerFactory { TimerManager.getInstance() }
         AppState.setPersistentStorageFactory { AppStorage.getInstance() }
-        AppGlobals.session = AccountStoreImpl()
+        val accounts = AccountStoreImpl()
+        AppGlobals.session = accounts
+        // The preferences of the account in use: gains, recent searches, notification state.
+        AppState.setChannelInfo(StoreModule.provideStore().getAccountPreferences(accounts.getDefaultInstance()))
         // The screens report their lifecycle steps to it.
         AppState.setLazyTimers(ActivityTracker())
         val languageManager = LocaleManager(this)
