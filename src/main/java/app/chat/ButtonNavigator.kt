@@ -27,7 +27,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
      * A null mode, or any string other than the three listed, falls back to INDEXED.
      */
     private fun channelsMode(): app.buttons.ContactFilter {
-        val mode = app.core2.AppState.getConfig().modeLiveData.value
+        val mode = app.core2.AppState.getConfig().hardwareKnobModeEntry().value
         if (mode != null) {
             when (mode) {
                 "channels" -> return app.buttons.ContactFilter.CHANNELS
@@ -52,7 +52,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         // When there is no session state, the listener is still resumed, so the caller is always
         // notified after a successful selection.
         if (changeScreen) {
-            val sessionState = app.core2.AppState.getGlobalSessionState()
+            val sessionState = app.core2.AppState.getSessionState()
             if (sessionState != null) {
                 sessionState.requestFocus(contact, listener)
             } else if (listener != null) {
@@ -63,16 +63,17 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
     }
 
     private fun findAdjacentChannel(
-        channel: app.contacts.model.Contact,
+        channel: app.contacts.model.Contact?,
         offset: Int
     ): app.contacts.model.Contact? {
         val client = app.core2.AppState.getClient()
         val conversation = client?.getConversation()
         val channelsUnsorted = if (conversation != null) {
             val found = ArrayList<app.contacts.model.Contact>()
-            conversation.loaded(ContactCollector(this, found))
+            // The contacts whose names start with a two-digit number are the knob's positions.
+            conversation.forEachContact { if (parsePrefixNumber(this, it.getName() ?: "") != null) found.add(it) }
             // The list is sorted by contact key, so previous and next follow key order.
-            found.sortedWith(ChannelComparator())
+            found.sortedBy { it.getKey() }
         } else {
             emptyList()
         }
@@ -92,9 +93,8 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         return channelsUnsorted[pos1]
     }
 
-    override fun getChannel(): app.contacts.model.ContactChannel {
-        return app.core2.AppState.getClient()?.getMediaManager() ?: app.chat.ChannelRef()
-    }
+    override val channel: app.contacts.model.ContactChannel
+        get() = app.core2.AppState.getClient()?.getMediaManager() ?: app.chat.ChannelRef()
 
     override fun onContactAdded(
         screenId: app.ui.ScreenId?,
@@ -103,7 +103,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
     ): Boolean {
         // This steps to the previous channel in key order. The cast throws if getChannel() returns
         // anything other than a ChannelRef.
-        val next = findAdjacentChannel((getChannel() as ChannelRef).contact, -1) ?: return false
+        val next = findAdjacentChannel((channel as ChannelRef).contact, -1) ?: return false
         return selectChannel(next, screenId, changeScreen, listener)
     }
 
@@ -114,7 +114,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         listener: app.ui.LifecycleListener?
     ): Boolean {
         // A negative index returns false without querying the conversation.
-        val next = if (index < 0) null else app.core2.AppState.getClient()?.getConversation()?.companyLogo(ContactIdFilter(this, index))
+        val next = if (index < 0) null else app.core2.AppState.getClient()?.getConversation()?.findContact { parsePrefixNumber(this, it.getName() ?: "") == index }
         if (next == null) {
             return false
         }
@@ -127,7 +127,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         listener: app.ui.LifecycleListener?
     ): Boolean {
         // This steps to the next channel in key order, the mirror of onContactAdded.
-        val next = findAdjacentChannel((getChannel() as ChannelRef).contact, 1) ?: return false
+        val next = findAdjacentChannel((channel as ChannelRef).contact, 1) ?: return false
         return selectChannel(next, screenId, changeScreen, listener)
     }
 
@@ -136,7 +136,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         changeScreen: Boolean,
         listener: app.ui.LifecycleListener?
     ): Boolean {
-        val next = app.core2.AppState.getClient()?.getConversation()?.nextChannel((getChannel() as ChannelRef).contact)
+        val next = app.core2.AppState.getClient()?.getConversation()?.nextChannel((channel as ChannelRef).contact)
         if (next == null) {
             return false
         }
@@ -148,7 +148,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         changeScreen: Boolean,
         listener: app.ui.LifecycleListener?
     ): Boolean {
-        val next = app.core2.AppState.getClient()?.getConversation()?.previousBuddy((getChannel() as ChannelRef).contact)
+        val next = app.core2.AppState.getClient()?.getConversation()?.previousUser((channel as ChannelRef).contact)
         if (next == null) {
             return false
         }
@@ -160,7 +160,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         changeScreen: Boolean,
         listener: app.ui.LifecycleListener?
     ): Boolean {
-        val next = app.core2.AppState.getClient()?.getMessageStore()?.nextItem((getChannel() as ChannelRef).contact)
+        val next = app.core2.AppState.getClient()?.getMessageStore()?.nextItem((channel as ChannelRef).contact)
         if (next == null) {
             return false
         }
@@ -172,7 +172,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         changeScreen: Boolean,
         listener: app.ui.LifecycleListener?
     ): Boolean {
-        val next = app.core2.AppState.getClient()?.getMessageStore()?.previousItem((getChannel() as ChannelRef).contact)
+        val next = app.core2.AppState.getClient()?.getMessageStore()?.previousItem((channel as ChannelRef).contact)
         if (next == null) {
             return false
         }
@@ -184,7 +184,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         changeScreen: Boolean,
         listener: app.ui.LifecycleListener?
     ): Boolean {
-        val next = app.core2.AppState.getClient()?.getConversation()?.nextBuddy((getChannel() as ChannelRef).contact)
+        val next = app.core2.AppState.getClient()?.getConversation()?.nextUser((channel as ChannelRef).contact)
         if (next == null) {
             return false
         }
@@ -196,7 +196,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         changeScreen: Boolean,
         listener: app.ui.LifecycleListener?
     ): Boolean {
-        val next = app.core2.AppState.getClient()?.getConversation()?.previousChannel((getChannel() as ChannelRef).contact)
+        val next = app.core2.AppState.getClient()?.getConversation()?.previousChannel((channel as ChannelRef).contact)
         if (next == null) {
             return false
         }

@@ -30,6 +30,7 @@ import app.tracker.ActivityTracker
 import app.account.AccountStoreImpl
 import app.account.EmptyAccount
 import app.account.StoreModule
+import app.chat.ButtonNavigator
 import app.chat.ContactNameFormatter
 import app.chat.ServerConfigProvider
 import app.chat.SessionManager
@@ -131,6 +132,8 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         AppState.setChannelInfo(StoreModule.provideStore().getAccountPreferences(accounts.getDefaultInstance()))
         // The screens report their lifecycle steps to it.
         AppState.setLazyTimers(ActivityTracker())
+        // The contact selection that PTT keys, knobs and widgets move and read.
+        AppState.setLazyContacts(ButtonNavigator())
         val languageManager = LocaleManager(this)
         AppState.setLanguageManager(languageManager)
         // Lists the packs in assets lng/ and loads the one that fits, on the timer thread.
