@@ -171,11 +171,12 @@ public final class Crypto implements Session {
     }
 
     /**
-     * Decrypts with the user's private key.
+     * MD5 of the data, as wrap: StringUtils.encodeString's one-way hash of names, ids and
+     * passwords.
      */
     @Override
     public byte[] unwrap(byte[] data) {
-        return getStatus().getCredentials().digest(data);
+        return wrap(data);
     }
 
     @Override

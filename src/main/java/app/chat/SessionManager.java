@@ -91,8 +91,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     public static int defaultState;
     public static final int EVENT_CONTACTS_CHANGED = 130;
     public static final int EVENT_MESSAGE_RECEIVED = 131;
-    public static final int EVENT_SIGNED_IN = 132;
-    public static final int EVENT_SIGN_IN_FAILED = 133;
+    public static final int EVENT_SIGNED_IN = 1;
+    public static final int EVENT_SIGN_IN_FAILED = 2;
 
     private final ConfigAccess config;
     private final Player player;
@@ -1093,36 +1093,55 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         if (store != null) {
             store.setActiveAccount(account);
         }
-        manager.accountId = account.getUsername();
-        manager.authToken = account.getToken();
+        manager.accountId = account.getDisplayName();
+        // The token, or the (hashed) password where there is none; getServerUrl is the password.
+        manager.authToken = !account.getToken().isEmpty() ? account.getToken() : account.getServerUrl();
         manager.cancelled = false;
         manager.postTask(() -> manager.connect(false));
     }
 
     /**
-     * Signs in with the user's name and token (or password, where there is no token): the client
-     * signs into the server on its own thread, then tells the callback how it went.
+     * Signs in with the user's name and token (or password, where there is no token). An account
+     * of a work network first gets the network's server config (its supernodes); the callback
+     * hears how that download went, and the sign-in itself is told through EVENT_SIGNED_IN or
+     * EVENT_SIGN_IN_FAILED.
      */
     @Override
     public void signIn(String networkUrl, String configUrl, String username, String password, String token,
             ServiceKind kind, boolean addAccount, boolean classic, boolean force,
             CustomizationCallback callback, LoginMode mode, SignInContext context) {
-        accountId = username;
-        authToken = (token != null && !token.isEmpty()) ? token : password;
-        cancelled = false;
-        configuringUrl = (configUrl != null && !configUrl.isEmpty()) ? configUrl : null;
-        postTask(() -> {
-            connect(force);
-            configuringUrl = null;
-            if (callback == null) {
-                return;
-            }
-            if (signedIn) {
+        app.account.Account2 account = new app.account.Account2(username, password, networkUrl,
+                AppGlobals.getCustomizations().getDefaultConfig());
+        account.setTokenAndType(token, kind);
+        String web = (configUrl != null && !configUrl.isEmpty()) ? configUrl : app.core2.ServerConfig.normalizeWebUrl(networkUrl);
+        if (networkUrl == null || networkUrl.isEmpty() || web == null) {
+            completeSignIn(this, account, mode, context);
+            if (callback != null) {
                 callback.onSuccess();
-            } else {
-                // 9: no server reachable, 35: the secure connection failed.
-                callback.onFailure((lastError == 9 || lastError == 35)
-                        ? CustomizationCallback.FetchError.NETWORK : CustomizationCallback.FetchError.UNKNOWN);
+            }
+            return;
+        }
+        configuringUrl = web;
+        app.core2.ServerConfig settings = new app.core2.ServerConfig(null, false);
+        settings.fetchRemote(app.core2.ServerConfig.getDownloadUrl(web), new app.ui.ErrorCallback() {
+            // The downloaded config's text.
+            @Override
+            public void onError(@NonNull String config) {
+                configuringUrl = null;
+                account.setServerSettings(settings, config);
+                completeSignIn(SessionManager.this, account, mode, context);
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+
+            @Override
+            public void onErrorType(@NonNull ErrorType error) {
+                configuringUrl = null;
+                if (callback != null) {
+                    callback.onFailure(error == ErrorType.ERROR_VALIDATION
+                            ? CustomizationCallback.FetchError.PARAMETERS : CustomizationCallback.FetchError.NETWORK);
+                }
             }
         });
     }
@@ -1253,14 +1272,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         SupernodeClient client = new SupernodeClient(this, qualityMonitor);
         supernodeClient = client;
         ensureStarted();
+        // The relay runs first: requests over TCP go out only while it runs, and the sign-in hands
+        // it the TCP pipe.
+        RelayServer.getInstance().start(accountId, authToken, this, qualityMonitor, 0, false,
+                connectionCookie, client.getNodeName(), false);
         try {
             client.refreshLists();
             client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
-            RelayServer.getInstance().start(accountId, authToken, this, qualityMonitor, 0, false,
-                    connectionCookie, client.getNodeName(), false);
             signedIn = true;
             postEvent(new Event(EVENT_SIGNED_IN));
         } catch (BadRequestException e) {
+            RelayServer.getInstance().stop();
             lastError = e.getCode();
             signInError.set(e.getCode(), e.getMessage());
             Log2.logError("(SN) Failed to sign in: " + e.getMessage());

@@ -5,6 +5,9 @@
  */
 package stubs.server;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.HexFormat;
 import java.util.Locale;
@@ -41,12 +44,25 @@ public final class SignIn {
         return token;
     }
 
-    /** True for a token this service handed to the account, or the account's own password. */
+    /**
+     * True for a token this service handed to the account, or the account's own password: plain,
+     * or hashed as the sign-in screen sends a typed one (MD5, lower-case hex).
+     */
     public boolean check(String name, String tokenOrPassword) {
         if (tokenOrPassword == null || tokenOrPassword.isEmpty() || !exists(name)) {
             return false;
         }
-        return key(name).equals(tokens.get(tokenOrPassword)) || tokenOrPassword.equals(passwords.get(key(name)));
+        String password = passwords.get(key(name));
+        return key(name).equals(tokens.get(tokenOrPassword)) || tokenOrPassword.equals(password)
+                || tokenOrPassword.equals(md5(password));
+    }
+
+    private static String md5(String text) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     String password(String name) {
