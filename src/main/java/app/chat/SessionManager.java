@@ -1938,8 +1938,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         manager.connect(true);
     }
 
+    /**
+     * The client's first task at start (SeldezoClientHelper): the account in use that the device
+     * keeps becomes the current one and signs in; with none, the sign-in screen waits for one.
+     */
     static void restartSession(SessionManager manager) {
-        resetSession(manager);
+        AccountStore store = manager.getAccountStore();
+        Account2 account = store != null ? store.getActiveAccount() : null;
+        if (account != null && account.isLoggedIn()) {
+            completeSignIn(manager, account, null, null);
+        }
     }
 
     /**
