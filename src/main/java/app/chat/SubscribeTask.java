@@ -292,8 +292,8 @@ public final class SubscribeTask extends SendWorker {
     protected Connection tryConnect(Request request) {
         Connection conn = super.tryConnect(request);
         if (conn != null && !signed) {
-            SupernodeClient sn = this.request.getSession();
-            PublicKeyRequest keyRequest = new PublicKeyRequest(this.request, conn.getNode(), sn.copyCurrentNode());
+            // Asked of the node being connected: the client has no current node until this succeeds.
+            PublicKeyRequest keyRequest = new PublicKeyRequest(this.request, conn.getNode(), request.target);
             keyRequest.run();
             serverKey = keyRequest.getPublicKey();
             if (serverKey == null) {
