@@ -142,7 +142,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile String accountId;
     private volatile String authToken;
     private volatile String sessionId;
-    private volatile Account2 currentUser;
+    /** EmptyAccount (no user name) while no account is chosen; the screens read it unchecked. */
+    private volatile Account2 currentUser = app.account.EmptyAccount.INSTANCE;
     private volatile String currentChannelName;
     private volatile List<ProxyEndpoint> routes = new ArrayList<>();
     private volatile Cipher mediaKey;
@@ -251,7 +252,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * An account is chosen (it may not be connected yet).
      */
     public boolean isLoggedIn() {
-        return currentUser != null;
+        return currentUser.isLoggedIn();
     }
 
     /**
@@ -1190,7 +1191,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     @Override
     public void signOut() {
         disconnect();
-        currentUser = null;
+        currentUser = app.account.EmptyAccount.INSTANCE;
         accountId = null;
         authToken = null;
     }
