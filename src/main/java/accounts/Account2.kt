@@ -22,6 +22,7 @@ interface Account2 {
     fun getStatus(): Int
     fun getExtras(): JSONObject?
     fun getProfile(): StoredItem
+    fun getProfileInfo(): StoredItem = getProfile()
     fun getDisplayName(): String?
     fun isMuted(): Boolean
     fun setFavorite(enabled: Boolean)

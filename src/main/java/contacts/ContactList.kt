@@ -2878,6 +2878,8 @@ class ContactList : ContactListModel, AppContactList {
 
     fun getEntryList(): SortedObjectList = entries
 
+    fun getSortedList(): SortedObjectList = entries
+
     override fun isLoaded(): Boolean = loaded
 
     fun findGroup(name: String?): ChannelGroup? = getContactByNameAndType(name, 3) as ChannelGroup?
@@ -2953,6 +2955,8 @@ class ContactList : ContactListModel, AppContactList {
     fun findById(id: String?, type: Int): ChatEntry? = getContactByNameAndType(id, type)
 
     fun findContact(name: String?, type: Int): ChatEntry? = getContactByNameAndType(name, type)
+
+    fun findContact(name: String?): ChatUser? = findUser(name)
 
     fun getChannelByName(name: String?): Channel2? = findChannel(name)
 
@@ -3238,6 +3242,10 @@ class ContactList : ContactListModel, AppContactList {
             }
             return comparator
         }
+
+        // The order the entries are kept in.
+        @JvmStatic
+        fun getComparator(): BaseComparator = idComparator()
 
         // Anything that is neither a contact nor a string, and a null name, compares as the empty
         // string.

@@ -18,4 +18,7 @@ internal class AccountPolicy(
         else -> signInType !is AuthMode.SignedOut || accounts.getDefaultInstance()?.isActive() != true || !(configAccess.endShiftOnAppExitEntry().value as Boolean) ||
                 !DefaultShiftRepository.isReady()
     }
+
+    // The flag as the account list's switch listener reads it: set, no sign-out is waited for.
+    fun isSet(): Boolean = requiresConfirmation
 }

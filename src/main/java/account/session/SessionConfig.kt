@@ -30,6 +30,9 @@ class SessionConfig(
     val showLogin: Boolean
     val newUser: Boolean
 
+    // The flag as the account list's switch listener reads it: set, the sign-in screen shows.
+    fun isSet(): Boolean = showLogin
+
     // When signed in, prefers the account's session token, then its status, then the default settings' token for a blocked account
     private fun displayNameFor(account: Account2?): String? = when {
         signedIn -> account?.getSession()?.token.takeUnless { it.isNullOrEmpty() } ?: account?.getCustomStatus()

@@ -220,6 +220,7 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
          * Built on first access. The default synchronization of lazy keeps a single instance
          * across threads.
          */
-        val instance by lazy { ButtonManager() }
+        @JvmStatic
+        val instance = lazy { ButtonManager() }
     }
 }

@@ -70,6 +70,12 @@ class NotificationSettingViewHolder(
         this.item?.toggleSound()
     }
 
+    companion object {
+        // The sound button's click as ClickDispatcher4 runs it for a holder.
+        @JvmStatic
+        fun onSoundClicked(holder: NotificationSettingViewHolder) = holder.onSoundClicked()
+    }
+
     /**
      * The row is clickable only while details are on and the enabled state is exactly true.
      * updateSoundEnabled applies the same rule, reading the other LiveData's current value, so

@@ -270,6 +270,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * The languages of the user's profile, which channel searches and suggestions ask for.
+     */
+    public String[] getServerList() {
+        Account2 account = currentUser;
+        return account == null ? null : account.getProfile().getTags();
+    }
+
+    /**
      * The accounts stored on this device (AppGlobals.session).
      */
     @Nullable
@@ -1570,6 +1578,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * A connected channel's tag was tapped: it disconnects.
+     */
+    public void handleRemove(Channel2 channel, boolean automatic) {
+        disconnectChannel(channel, automatic);
+    }
+
+    /**
      * Disconnects from the channel ("channel_disconnect"); the server's status for it follows.
      */
     public void disconnectChannel(Channel2 channel, boolean automatic) {
@@ -2312,6 +2327,20 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return !contactList.isInitialized();
     }
 
+    /**
+     * The config turns muting of contacts off, and with it the muted icon of the rows.
+     */
+    public boolean isMuteIndicatorDisabled() {
+        return AppState.getConfig().disableContactMuteEntry().getValue();
+    }
+
+    /**
+     * No setting of the app hides the channel role icons of the rows.
+     */
+    public boolean hideChannelRoleIcons() {
+        return false;
+    }
+
     // Alerts.
 
     /**
@@ -2683,6 +2712,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return !signedIn;
     }
 
+    public boolean isConnectAllowed() {
+        return !isConnectingDisabled();
+    }
+
     /**
      * The network quality dialog opens: the quality monitor measures again.
      */
@@ -2911,6 +2944,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public boolean hasAccount() {
         return isLoggedIn();
+    }
+
+    /**
+     * On a config change the account list closes when the device turns into a shared one, whose
+     * accounts come with the shifts.
+     */
+    public boolean shouldCloseAccounts() {
+        return AppState.getConfig().sharedDeviceAccountsEntry().getValue();
     }
 
     public void removeTrusted(String channelName, String username) {

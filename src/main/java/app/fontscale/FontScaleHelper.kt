@@ -15,6 +15,14 @@ class FontScaleHelper {
      */
     companion object FontScaler {
         /**
+         * The scaler as the application start reaches it (FontScaleHelper.scaler.apply).
+         */
+        @JvmField
+        val scaler: FontScaler = this
+
+        fun apply(context: Context): Float = applyFontScale(context)
+
+        /**
          * Calculates and updates font scale of the given context.
          */
         @JvmStatic

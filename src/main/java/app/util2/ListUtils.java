@@ -183,10 +183,21 @@ public final class ListUtils {
         }
     }
 
+    /** addUniqueSorted under the name some callers use: the sorted list stays free of equal items. */
+    public static <T, Q extends T> boolean addSorted(@NonNull BaseComparator order, @NonNull List<T> list, Q item) {
+        return addUniqueSorted(order, list, item);
+    }
+
     /**
      * Returns the stored element equal to item, not item itself, or null when absent. The list
      * must be sorted by order.
      */
+    /** findSorted under the name some callers use. */
+    @Nullable
+    public static <T, Q extends T> Q searchSorted(@NonNull BaseComparator order, @NonNull List<Q> list, T item) {
+        return findSorted(order, list, item);
+    }
+
     @Nullable
     public static <T, Q extends T> Q findSorted(@NonNull BaseComparator order, @NonNull List<Q> list, T item) {
         int index = Collections.binarySearch(list, item, order);

@@ -604,7 +604,7 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
             return;
         }
         if (contact != null) {
-            MainActivity.openTalkScreen(contact.getId(), displayName, pendingMessages, ScreenId.MessageManager);
+            MainActivity.openTalkScreen(contact.getId(), displayName, pendingMessages != null ? pendingMessages.getName() : null, ScreenId.MessageManager);
         }
     }
 

@@ -64,7 +64,7 @@ implements ItemListener2
         }
         // From here until onRefresh, isActive reports true.
         activityTransitionTracker.transitioning = true;
-        AppState.getUiRunner().post(new DialogTaskRunnable(activityTransitionTracker, 0), 0);
+        AppState.getUiRunner().postWithPriority(new DialogTaskRunnable(activityTransitionTracker, 0), 0);
     }
 
     public static void notifyListenersHidden(ActivityTransitionTracker activityTransitionTracker) {

@@ -79,7 +79,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	}
 
 	private void publishKnownDevices() {
-		List<BluetoothButton> list = AppState.getPttButtons().getButtons();
+		List<? extends ButtonBinding> list = AppState.getPttButtons().getButtons();
 		ArrayList<String> arrayList = new ArrayList<>();
 		// With a null button list, an empty id list is still published.
 		if (list != null) {

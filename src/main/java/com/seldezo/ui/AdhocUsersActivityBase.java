@@ -278,7 +278,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
 
             // Regenerate the list
             ContactList cl = PairCombiner.getStore();
-            SortedObjectList list = cl == null ? null : cl.getContacts();
+            SortedObjectList list = cl == null ? null : cl.getEntryList();
             boolean nightMode = isNightMode();
             ArrayList<ItemListAdapter.ListItem> availableItems = null;
             ArrayList<ItemListAdapter.ListItem> unsupportedItems = null;

@@ -2580,6 +2580,10 @@ abstract class ChatController(
         @JvmStatic
         fun refreshPanel(panel: ChatController) = panel.reload()
 
+        /** The delete bar follows the selected items (ClickDispatcher5 kind 1). */
+        @JvmStatic
+        fun refreshSelection(panel: ChatController) = panel.updateDeleteButton()
+
         @JvmStatic
         fun onItemClicked(panel: ChatController, view: View, id: Long) = panel.onHistoryItemClick(view, id)
 

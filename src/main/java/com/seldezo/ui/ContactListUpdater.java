@@ -17,7 +17,7 @@ import core.UiOptions;
 import app.ui.AppGlobals;
 import app.guard.RunnerGate;
 import app.contacts.model.Contact;
-import notifications.NotificationCenter;
+import app.notification.NotificationCenter;
 import app.request.ContactRequest;
 import app.settings2.AppSettings;
 import app.util2.BooleanHolder;

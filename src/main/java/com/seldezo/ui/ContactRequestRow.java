@@ -32,7 +32,7 @@ import java.util.Objects;
   * Row for a pending contact request or channel invite, shown through a temporary contact built
   * from the request.
   */
- class ContactRequestRow extends ContactListItemView implements VisibilityListener {
+ class ContactRequestRow extends ContactListItemView implements VisibilityListener, NotificationItem {
 
 	ContactRequestRow() {
 
@@ -230,6 +230,16 @@ import java.util.Objects;
 	}
 	
 	// state
+
+	@Override
+	public final void setContactData(ChatEntry item, int unreadCount) {
+		clearCounters(item, unreadCount);
+	}
+
+	@Override
+	public final void refreshView(View view, boolean usePreloadedIcons) {
+		bindRow(view, usePreloadedIcons);
+	}
 
 	final void clearCounters(ChatEntry item, int unreadCount) {
 		// Resets the row (pending icon loads cancelled, old item cleared) before storing the new

@@ -98,4 +98,10 @@ abstract class LedStatusIndicator(private val appContext: Context) : StatusIndic
         } catch (ignore: Throwable) {
         }
     }
+
+    companion object {
+        // The same toggle as a task posted with the indicator (ActivityTask).
+        @JvmStatic
+        fun toggleBlink(indicator: LedStatusIndicator) = indicator.toggleBlink()
+    }
 }

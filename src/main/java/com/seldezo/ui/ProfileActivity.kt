@@ -2946,6 +2946,11 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         fun getActivity(): ProfileActivity
     }
 
+    /**
+     * The profile screen that a finished save closes with result 22 (ActionRunnable3's kind 0).
+     */
+    class ResultHandler(@JvmField val activity: ProfileActivity)
+
     companion object {
         const val STATE_DEFAULT = 0
         /**

@@ -282,6 +282,14 @@ public final class Svc extends Service {
         startForeground(STATUS_NOTIFICATION_ID, buildStatusNotification());
     }
 
+    /**
+     * A setting the service watches changed (DeferredActionCallback kind 0): its status
+     * notification is built again.
+     */
+    static void onHeartbeat(Svc service) {
+        service.updateVoiceSession();
+    }
+
     public void clearBatteryWarning(boolean opened) {
         batteryWarningCleared = opened;
         cancelWarning(BATTERY_NOTIFICATION_ID);

@@ -50,6 +50,9 @@ class DynamicLinkHandler(private val environment: DynamicLinkEnvironment): Dynam
         }
     }
 
+    fun generateLink(name: String?, type: DynamicLinkTarget, callback: DynamicLinkCallback, storedItem: StoredItem?) =
+        createInviteLink(name, type, callback, storedItem)
+
     private fun buildWebLink(name: String, dataPath: String): String {
         return "https://www.site.example/data?$dataPath=$name";
     }

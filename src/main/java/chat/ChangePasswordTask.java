@@ -1,4 +1,4 @@
-package com.seldezo.ui;
+package chat;
 
 import app.chat.ChannelRequest;
 import app.chat.SessionManager;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * the new password). onDone runs on success; onError gets 2 when the server refuses the current
  * password and -1 for any other failure.
  */
-final class ChangePasswordTask implements Runnable {
+public final class ChangePasswordTask implements Runnable {
 
     private final SessionManager client;
     private final String newPassword;
@@ -22,7 +22,7 @@ final class ChangePasswordTask implements Runnable {
     private final Function0<?> onDone;
     private final Function1<Integer, ?> onError;
 
-    ChangePasswordTask(SessionManager client, String newPassword, String oldPassword, Function0<?> onDone,
+    public ChangePasswordTask(SessionManager client, String newPassword, String oldPassword, Function0<?> onDone,
             Function1<Integer, ?> onError, int kind) {
         this.client = client;
         this.newPassword = newPassword;

@@ -1,20 +1,20 @@
-package com.seldezo.ui;
+package core;
 
 /**
  * Options of the contact lists' look. The app sets none of them, so each gives the default.
  */
-final class UiOptions {
+public final class UiOptions {
 
     private static final UiOptions instance = new UiOptions();
 
-    static UiOptions getInstance() {
+    public static UiOptions getInstance() {
         return instance;
     }
 
     /**
      * The notifications row shows even with no alerts.
      */
-    boolean hideEmptyNotifications() {
+    public boolean hideEmptyNotifications() {
         return false;
     }
 }
