@@ -70,16 +70,14 @@ class NotificationSettingViewHolder(
         /** ViewClickListener's call (its last kind). */
         @JvmStatic
         fun onVibrateClicked(holder: NotificationSettingViewHolder) = holder.onVibrateClicked()
+
+        // The sound button's click as ClickDispatcher4 runs it for a holder.
+        @JvmStatic
+        fun onSoundClicked(holder: NotificationSettingViewHolder) = holder.onSoundClicked()
     }
 
     private fun onSoundClicked() {
         this.item?.toggleSound()
-    }
-
-    companion object {
-        // The sound button's click as ClickDispatcher4 runs it for a holder.
-        @JvmStatic
-        fun onSoundClicked(holder: NotificationSettingViewHolder) = holder.onSoundClicked()
     }
 
     /**
