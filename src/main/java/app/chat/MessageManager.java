@@ -3,6 +3,7 @@ package app.chat;
 import androidx.annotation.Nullable;
 
 import app.channel.Channel2;
+import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
@@ -13,7 +14,14 @@ import app.message.CallRequest;
 import app.message.ChatMessage;
 import app.message.MessageOrigin;
 import app.message.MessageStatus;
+import app.account.AccountDisplayName;
+import app.core.ServerClock;
+import app.core2.TimerManager;
 import app.history2.RateState;
+import app.recorder.MicSource;
+import codec.Encoder;
+import com.seldezo.platform.audio.AgcConfig;
+import com.seldezo.platform.audio.MicRecorder;
 import app.ui.ProxyEndpoint;
 import app.ui.RuleChain;
 import app.ui.SettingsLookup;
@@ -26,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
 
 /**
  * The voice message coordinator of a client: the outgoing message being sent and the incoming
@@ -40,6 +50,21 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class MessageManager implements CallManager {
     final SessionManager client;
     private final Map<Integer, PacketSink> incoming = new ConcurrentHashMap<>();
+    private final Map<Integer, IncomingMessage> receiving = new ConcurrentHashMap<>();
+    /** Packets of the last few messages not registered yet, by message id. */
+    private final Map<Integer, List<Object[]>> earlyPackets = new java.util.LinkedHashMap<Integer, List<Object[]>>() {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<Integer, List<Object[]>> eldest) {
+            return size() > 8;
+        }
+    };
+    /** Ids of the last messages that ended, whose late packets are dropped. */
+    private final java.util.Set<Integer> ended = java.util.Collections.newSetFromMap(new java.util.LinkedHashMap<Integer, Boolean>() {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<Integer, Boolean> eldest) {
+            return size() > 64;
+        }
+    });
     private final AtomicInteger messageIds = new AtomicInteger();
     private volatile OutgoingMessage outgoing;
     private volatile IncomingMessage activeIncoming;
@@ -60,6 +85,12 @@ public class MessageManager implements CallManager {
     private int playbackLocks;
     /** The last received message that played, for replayLast. */
     private IncomingMessage lastPlayed;
+    /** Where the message that starts goes in the channel: subchannel, member, emergency. */
+    private String startSubchannel;
+    private ChannelUser startUser;
+    private String startEmergencyId;
+    /** The last message beginMessage started; one not started yet is dropped, not ended. */
+    private OutgoingMessage begun;
 
     /**
      * Takes the audio packets of one incoming message.
@@ -85,7 +116,16 @@ public class MessageManager implements CallManager {
     }
 
     public void register(int messageId, PacketSink sink) {
-        incoming.put(messageId, sink);
+        List<Object[]> early;
+        synchronized (earlyPackets) {
+            incoming.put(messageId, sink);
+            early = earlyPackets.remove(messageId);
+        }
+        if (early != null) {
+            for (Object[] packet : early) {
+                sink.receivePacket((Integer) packet[0], (byte[]) packet[1]);
+            }
+        }
     }
 
     public void unregister(int messageId) {
@@ -94,14 +134,65 @@ public class MessageManager implements CallManager {
 
     /**
      * A binary packet from the server (packet type 1): hands it to the incoming message with that
-     * id; packets of a message that is not (or no longer) received are dropped.
+     * id. Packets that come before their message's "message" command was handled (it is handled
+     * on the client's thread) wait for it; those of a message no longer received are dropped.
      */
     public void onData(int messageId, int packetId, byte[] data) {
-        PacketSink sink = incoming.get(messageId);
+        PacketSink sink;
+        synchronized (earlyPackets) {
+            sink = incoming.get(messageId);
+            if (sink == null && !ended.contains(messageId)) {
+                List<Object[]> early = earlyPackets.computeIfAbsent(messageId, k -> new ArrayList<>());
+                if (early.size() < 256) {
+                    early.add(new Object[] {packetId, data});
+                }
+                return;
+            }
+        }
         if (sink != null) {
             sink.receivePacket(packetId, data);
         } else {
             Log2.logDebug("(MSG) Data for unknown message " + messageId + ", packet " + packetId);
+        }
+    }
+
+    /**
+     * A voice message comes in ("message"): its packets, which carry its message_id, go to it
+     * from now on, and it plays once its jitter buffer has filled (onReadyToPlay).
+     */
+    public void onVoiceMessage(ChatMessage chatMessage, JSONObject json) {
+        int messageId;
+        try {
+            messageId = Integer.parseInt(json.optString("message_id"));
+        } catch (NumberFormatException e) {
+            Log2.logError("(MSG) Voice message without a message id");
+            return;
+        }
+        IncomingMessage message = new IncomingMessage(client, 0, chatMessage);
+        message.configure(chatMessage, null);
+        receiving.put(messageId, message);
+        register(messageId, message::receivePacket);
+    }
+
+    /**
+     * All of a voice message's audio was sent ("end_message"): it takes no more packets and plays
+     * to its end.
+     */
+    public void onVoiceEnd(JSONObject json) {
+        int messageId;
+        try {
+            messageId = Integer.parseInt(json.optString("message_id"));
+        } catch (NumberFormatException e) {
+            return;
+        }
+        IncomingMessage message = receiving.remove(messageId);
+        synchronized (earlyPackets) {
+            unregister(messageId);
+            earlyPackets.remove(messageId);
+            ended.add(messageId);
+        }
+        if (message != null) {
+            message.finishMessage();
         }
     }
 
@@ -352,6 +443,12 @@ public class MessageManager implements CallManager {
     @Override
     public MessageOrigin startFrom(@Nullable ButtonOrigin source, @Nullable ButtonBinding button, @Nullable Contact contact,
             @Nullable String subchannel, @Nullable ChannelUser channelUser) {
+        return startFrom(source, button, contact, subchannel, channelUser, null);
+    }
+
+    @Nullable
+    private synchronized MessageOrigin startFrom(@Nullable ButtonOrigin source, @Nullable ButtonBinding button, @Nullable Contact contact,
+            @Nullable String subchannel, @Nullable ChannelUser channelUser, @Nullable String emergencyId) {
         OutgoingMessage current = outgoing;
         if (current != null) {
             return current;
@@ -362,11 +459,15 @@ public class MessageManager implements CallManager {
         if (selected == null) {
             return null;
         }
+        startSubchannel = subchannel;
+        startUser = channelUser;
+        startEmergencyId = emergencyId;
         OutgoingMessage message = new OutgoingMessage(client, source != null ? source : ButtonOrigin.Screen, button, subchannel,
                 (Function1<OutgoingMessage, Unit>) m -> {
-                    onOutgoingClosed(m);
+                    onOutgoingDone(m);
                     return Unit.INSTANCE;
                 });
+        outgoing = message;
         client.postTask(new AsyncDispatchRunnable(this, message, 0));
         return message;
     }
@@ -386,7 +487,7 @@ public class MessageManager implements CallManager {
     @Nullable
     @Override
     public MessageOrigin emergencyOrigin(Contact contact, String emergencyId) {
-        return startFrom(ButtonOrigin.Emergency, null, contact, null, null);
+        return startFrom(ButtonOrigin.Emergency, null, contact, null, null, emergencyId);
     }
 
     @Override
@@ -411,8 +512,10 @@ public class MessageManager implements CallManager {
     public void cancel() {
         OutgoingMessage message = outgoing;
         if (message != null) {
-            message.cancel();
-            onOutgoingClosed(message);
+            if (isBegun(message)) {
+                message.cancel();
+            }
+            onOutgoingDone(message);
         }
     }
 
@@ -552,10 +655,26 @@ public class MessageManager implements CallManager {
     }
 
     /**
-     * The sent message is closed: it is no longer the current one; while its end is still being
-     * sent it is kept until pruneFinished finds it finished. Waiting messages may play now.
+     * The message's link is up and its recorder open: its audio goes out from now on. It stays
+     * the current one until it is done.
      */
     public void onOutgoingClosed(OutgoingMessage message) {
+        Log2.logInfo("(MESSAGE) Sending " + message);
+    }
+
+    private synchronized boolean isBegun(OutgoingMessage message) {
+        return begun == message;
+    }
+
+    static OutgoingMessage getOutgoingOf(MessageManager manager) {
+        return manager.outgoing;
+    }
+
+    /**
+     * The sent message is done: it is no longer the current one; while its end is still being
+     * sent it is kept until pruneFinished finds it finished. Waiting messages may play now.
+     */
+    public void onOutgoingDone(OutgoingMessage message) {
         synchronized (this) {
             if (outgoing == message) {
                 outgoing = null;
@@ -578,11 +697,43 @@ public class MessageManager implements CallManager {
 
     /**
      * Starts sending the message (off the client's thread, as opening the microphone may take a
-     * while): it becomes the current outgoing one and its recorder starts.
+     * while): its audio comes from the microphone through the codec the contact takes (Opus for
+     * a channel with codec settings or a contact that reports it, else AMR); the connect goes to
+     * the contact's locations; the recorder opens once the audio route is taken.
      */
     public void beginMessage(OutgoingMessage message) {
+        Contact contact;
+        String subchannel;
+        ChannelUser user;
+        String emergencyId;
+        synchronized (this) {
+            if (outgoing != message || message.isCancelled()) {
+                return;
+            }
+            begun = message;
+            contact = selected;
+            subchannel = startSubchannel;
+            user = startUser;
+            emergencyId = startEmergencyId;
+        }
+        AgcConfig config = (contact instanceof Channel2) ? ((Channel2) contact).getAudioSink() : null;
+        int codec = (config != null || (contact instanceof ChatEntry && (((ChatEntry) contact).getCodecs() & 4) != 0)) ? 4 : 2;
+        Encoder encoder = AppServices.getCodec().createEncoder(codec, config);
+        if (contact == null || encoder == null) {
+            Log2.logError("(MESSAGE) No " + codec + " encoder for a message to " + contact);
+            onOutgoingDone(message);
+            return;
+        }
+        MicSource source = new MicSource(new MicRecorder(), encoder);
+        ConnectMessage task = new ConnectMessage(client, contact, message.messageId, source.getName(), source.getHeader(),
+                client.getPendingText(), source.getFrameDurationMs(), null, null, subchannel, user != null ? user.getName() : null,
+                false, true, ServerClock.getDeviceTime(), (contact.getType() == 0) && !contact.isLocked() ? message.getOutgoingRecord().getId() : null,
+                message.isAgcEnabled(), emergencyId, new AccountDisplayName(client.getCurrentUser(), client.getConversation()));
         onOutgoingReady(this, message);
-        message.startRecorder();
+        message.startMessage(contact, subchannel, user, source, null, task, null);
+        task.start(TimerManager.getInstance().getSnapshot(), new ServiceTask2(message, task, 0));
+        message.refresh3();
+        message.postRunnable(new CompletionRunnable(this, message));
     }
 
     /**
@@ -619,7 +770,7 @@ public class MessageManager implements CallManager {
      */
     public void endOutgoingWithReason(OutgoingMessage message, int reason) {
         Log2.logInfo("(MESSAGE) Stopped " + message + " (reason " + reason + ")");
-        onOutgoingClosed(message);
+        onOutgoingDone(message);
     }
 
     /**
@@ -629,8 +780,10 @@ public class MessageManager implements CallManager {
         client.postTask(() -> {
             OutgoingMessage message = outgoing;
             if (message != null) {
-                message.close();
-                onOutgoingClosed(message);
+                if (isBegun(message)) {
+                    message.close();
+                }
+                onOutgoingDone(message);
             }
         });
     }

@@ -3103,6 +3103,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             case "conversation_update":
                 postTask(() -> adhocHandler.handleUpdate(false, parser, json));
                 return;
+            case "end_message":
+                postTask(() -> messageManager.onVoiceEnd(json));
+                return;
             case "emergency_start":
             case "emergency_end":
                 postTask(() -> onEmergencyCommand(command, parser, json));
@@ -3166,6 +3169,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         plugins.onListUpdated(message);
         if (message instanceof app.message.ChatMessage) {
             plugins.onMessageReceived((app.message.ChatMessage) message);
+            if (command.equals("message")) {
+                messageManager.onVoiceMessage((app.message.ChatMessage) message, json);
+            }
         }
         postEvent(new Event(EVENT_MESSAGE_RECEIVED, message));
     }

@@ -45,6 +45,12 @@ public abstract class EncoderBase implements Encoder {
         this.framesPerPacket = frames;
     }
 
+    /** A gain in dB for the samples from now on, used when no AGC is configured. */
+    public final synchronized void setGain(int gain) {
+        this.gain = gain;
+        processor.factor = gain != 0 ? (float) Math.pow(10d, gain / 20d) : 1f;
+    }
+
     /** Milliseconds of audio in one packet. */
     public final int getPacketRate() {
         return getPacketDurationMs() * framesPerPacket;
