@@ -16,6 +16,7 @@ import app.message.MessageOrigin;
 import app.message.MessageStatus;
 import app.account.AccountDisplayName;
 import app.core.ServerClock;
+import app.core2.AppState;
 import app.core2.TimerManager;
 import app.history2.RateState;
 import app.recorder.MicSource;
@@ -78,7 +79,11 @@ public class MessageManager implements CallManager {
     private volatile Contact selected;
     private int callState;
     private boolean muted;
-    private boolean vox;
+    /** The hands-free (VOX) controller while it listens, and the session it records through. */
+    @Nullable
+    private HandsfreeSession vox;
+    @Nullable
+    private MicSession voxSession;
     @Nullable
     private SettingsLookup<ChatMessage> lookup;
     /** Reasons (bits) that hold received messages back, such as history playback (2). */
@@ -343,6 +348,17 @@ public class MessageManager implements CallManager {
         return waiting.isEmpty() ? null : waiting.get(0);
     }
 
+    /**
+     * A message sent with the talk button, which VOX does not listen through; VOX's own message
+     * is not one, as VOX listens for its end.
+     */
+    @Nullable
+    @Override
+    public MessageOrigin getActiveCall() {
+        OutgoingMessage m = outgoing;
+        return (m != null && m.getSource() != ButtonOrigin.Vox) ? m : null;
+    }
+
     @Nullable
     @Override
     public MessageStatus getStatus() {
@@ -527,23 +543,120 @@ public class MessageManager implements CallManager {
         pruneFinished();
     }
 
+    /**
+     * Hands-free talk to the selected contact: the microphone listens and, once it hears audio,
+     * a message starts that ends after a silence (HandsfreeSession).
+     */
     @Override
     public void startVox() {
-        vox = true;
+        Contact contact = selected;
+        HandsfreeSession session;
+        synchronized (this) {
+            if (contact == null || (vox != null && vox.getAudioSource() != null)) {
+                return;
+            }
+            session = new HandsfreeSession(this, this);
+            vox = session;
+        }
+        session.start(contact, AppState.getConfig());
     }
 
     @Override
     public void stopVox() {
-        vox = false;
+        HandsfreeSession session;
+        synchronized (this) {
+            session = vox;
+            vox = null;
+        }
+        if (session != null) {
+            session.stop();
+        }
     }
 
     /**
-     * The audio session that VOX records into for the contact. The app has no microphone
-     * recorder, so there is none and VOX stays inactive.
+     * The audio session that VOX records into for the contact: the microphone at the rate of the
+     * contact's codec; the audio VOX sends starts a message to the contact.
      */
     @Nullable
     public AudioSession createAudioSession(Contact contact, boolean subchannel) {
-        return null;
+        Encoder encoder = createEncoder(contact);
+        if (encoder == null) {
+            return null;
+        }
+        MicRecorder recorder = new MicRecorder();
+        MicSession session = new MicSession(contact, recorder, new MicSource(recorder, encoder));
+        synchronized (this) {
+            voxSession = session;
+        }
+        return session;
+    }
+
+    /**
+     * The microphone that VOX listens to; the message it starts takes its audio from the same
+     * recorder, what VOX heard before it first.
+     */
+    private final class MicSession implements AudioSession {
+        private final Contact contact;
+        private final MicSource source;
+        private final MicRecorder recorder;
+
+        MicSession(Contact contact, MicRecorder recorder, MicSource source) {
+            this.contact = contact;
+            this.recorder = recorder;
+            this.source = source;
+        }
+
+        @Override
+        public com.seldezo.platform.audio.RecorderBase createRecorder(Object options) {
+            return recorder;
+        }
+
+        @Override
+        public int getSampleRate() {
+            return source.getSampleRate();
+        }
+
+        /** 20 ms frames. */
+        @Override
+        public int getFrameSize() {
+            return source.getSampleRate() / 50;
+        }
+
+        @Override
+        public boolean isDucking() {
+            return true;
+        }
+
+        @Override
+        public boolean isOpusAllowed() {
+            return true;
+        }
+
+        @Override
+        public void sendAudio(short[] samples) {
+            source.preRoll(samples);
+            if (getOutgoing() == null) {
+                startFrom(ButtonOrigin.Vox, null, contact, null, null);
+            }
+        }
+    }
+
+    /**
+     * The encoder for a message to the contact: Opus for a channel with codec settings or a
+     * contact that reports Opus (codec mask 4), else AMR.
+     */
+    @Nullable
+    private Encoder createEncoder(@Nullable Contact contact) {
+        if (contact == null) {
+            return null;
+        }
+        AgcConfig config = (contact instanceof Channel2) ? ((Channel2) contact).getAudioSink() : null;
+        int codec = (config != null || (contact instanceof ChatEntry && (((ChatEntry) contact).getCodecs() & 4) != 0)) ? 4 : 2;
+        Encoder encoder = AppServices.getCodec().createEncoder(codec, config);
+        if (encoder == null) {
+            Log2.logError("(MESSAGE) No " + codec + " encoder for a message to " + contact);
+        }
+        return encoder;
     }
 
     /**
@@ -697,9 +810,9 @@ public class MessageManager implements CallManager {
 
     /**
      * Starts sending the message (off the client's thread, as opening the microphone may take a
-     * while): its audio comes from the microphone through the codec the contact takes (Opus for
-     * a channel with codec settings or a contact that reports it, else AMR); the connect goes to
-     * the contact's locations; the recorder opens once the audio route is taken.
+     * while): its audio comes from the microphone (VOX's, for a hands-free message) through the
+     * codec the contact takes; the connect goes to the contact's locations; the recorder opens
+     * once the audio route is taken.
      */
     public void beginMessage(OutgoingMessage message) {
         Contact contact;
@@ -716,21 +829,28 @@ public class MessageManager implements CallManager {
             user = startUser;
             emergencyId = startEmergencyId;
         }
-        AgcConfig config = (contact instanceof Channel2) ? ((Channel2) contact).getAudioSink() : null;
-        int codec = (config != null || (contact instanceof ChatEntry && (((ChatEntry) contact).getCodecs() & 4) != 0)) ? 4 : 2;
-        Encoder encoder = AppServices.getCodec().createEncoder(codec, config);
-        if (contact == null || encoder == null) {
-            Log2.logError("(MESSAGE) No " + codec + " encoder for a message to " + contact);
+        HandsfreeSession handsfree = null;
+        MicSource source = null;
+        synchronized (this) {
+            if (message.getSource() == ButtonOrigin.Vox && vox != null && voxSession != null && voxSession.contact == contact) {
+                handsfree = vox;
+                source = voxSession.source;
+            }
+        }
+        Encoder encoder = (source == null) ? createEncoder(contact) : null;
+        if (source == null && encoder == null) {
             onOutgoingDone(message);
             return;
         }
-        MicSource source = new MicSource(new MicRecorder(), encoder);
+        if (source == null) {
+            source = new MicSource(new MicRecorder(), encoder);
+        }
         ConnectMessage task = new ConnectMessage(client, contact, message.messageId, source.getName(), source.getHeader(),
                 client.getPendingText(), source.getFrameDurationMs(), null, null, subchannel, user != null ? user.getName() : null,
                 false, true, ServerClock.getDeviceTime(), (contact.getType() == 0) && !contact.isLocked() ? message.getOutgoingRecord().getId() : null,
                 message.isAgcEnabled(), emergencyId, new AccountDisplayName(client.getCurrentUser(), client.getConversation()));
         onOutgoingReady(this, message);
-        message.startMessage(contact, subchannel, user, source, null, task, null);
+        message.startMessage(contact, subchannel, user, source, handsfree, task, null);
         task.start(TimerManager.getInstance().getSnapshot(), new ServiceTask2(message, task, 0));
         message.refresh3();
         message.postRunnable(new CompletionRunnable(this, message));

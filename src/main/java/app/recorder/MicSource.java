@@ -5,6 +5,7 @@ import app.chat.Log2;
 import codec.Encoder;
 import com.seldezo.platform.audio.EncoderBase;
 import com.seldezo.platform.audio.FrameListener;
+import com.seldezo.platform.audio.MicRecorder;
 import com.seldezo.platform.audio.RecorderBase;
 
 /**
@@ -22,25 +23,39 @@ public final class MicSource implements AudioSource, FrameListener {
     private volatile boolean delivering;
     private volatile boolean stopped;
     private boolean opened;
+    /** PCM of the packet being filled; the encoder takes it a whole packet at a time. */
+    private final short[] pending;
+    private int pendingCount;
+    /** Audio recorded before the message started (VOX), sent first. */
+    private short[] preRoll;
 
     public MicSource(RecorderBase recorder, Encoder encoder) {
         this.recorder = recorder;
         this.encoder = encoder;
         this.sampleRate = encoder.getFormat().getSampleRate();
         this.packetMs = (encoder instanceof EncoderBase) ? ((EncoderBase) encoder).getPacketRate() : encoder.getPacketDurationMs();
+        this.pending = new short[Math.max(1, sampleRate * packetMs / 1000)];
+    }
+
+    /** Audio from before the message started; it goes out first once start() is called. */
+    public synchronized void preRoll(short[] samples) {
+        preRoll = (preRoll == null) ? samples.clone() : app.core2.ArrayUtils.concat(preRoll, samples);
     }
 
     @Override
     public void setListener(BufferSlice listener) {
         this.listener = listener;
         boolean failed = false;
+        boolean recording = false;
         synchronized (this) {
             if (opened || stopped || listener == null) {
                 return;
             }
             opened = true;
             recorder.addListener(this);
-            if (encoder.startEncoder(0, false) && recorder.prepare(sampleRate, sampleRate * packetMs / 1000, true, true, true)) {
+            if (encoder.startEncoder(0, false) && recorder.prepare(sampleRate, pending.length, true, true, true)) {
+                // A recorder that already records (VOX's) reports no ready again.
+                recording = (recorder instanceof MicRecorder) && ((MicRecorder) recorder).isRecording();
                 recorder.start();
             } else {
                 Log2.logError("(AUDIO) Failed to start the " + getName() + " recorder");
@@ -49,6 +64,8 @@ public final class MicSource implements AudioSource, FrameListener {
         }
         if (failed) {
             onRecordFailed();
+        } else if (recording) {
+            onRecordReady(sampleRate);
         }
     }
 
@@ -69,7 +86,15 @@ public final class MicSource implements AudioSource, FrameListener {
 
     @Override
     public void start() {
-        delivering = true;
+        short[] early;
+        synchronized (this) {
+            early = preRoll;
+            preRoll = null;
+            delivering = true;
+        }
+        if (early != null) {
+            onRecordFrame(early);
+        }
     }
 
     /** Closes the recorder and the encoder; nothing more reaches the listener. */
@@ -141,10 +166,22 @@ public final class MicSource implements AudioSource, FrameListener {
         if (!delivering || l == null) {
             return;
         }
-        encoder.encode(frame);
-        byte[] packet = encoder.getData();
-        if (packet != null && packet.length > 0 && delivering) {
-            l.appendAudio(packet, 0, packet.length);
+        for (int pos = 0; pos < frame.length; ) {
+            byte[] packet = null;
+            synchronized (this) {
+                int n = Math.min(pending.length - pendingCount, frame.length - pos);
+                System.arraycopy(frame, pos, pending, pendingCount, n);
+                pendingCount += n;
+                pos += n;
+                if (pendingCount == pending.length) {
+                    pendingCount = 0;
+                    encoder.encode(pending);
+                    packet = encoder.getData();
+                }
+            }
+            if (packet != null && packet.length > 0 && delivering) {
+                l.appendAudio(packet, 0, packet.length);
+            }
         }
     }
 

@@ -19,10 +19,15 @@ public final class MicRecorder extends RecorderBase {
     private boolean measureLevel;
     private volatile int level;
     private volatile boolean running;
+    private volatile boolean recording;
     private Thread thread;
 
+    /** A recorder that runs keeps its format: it takes only its own sample rate. */
     @Override
-    public boolean prepare(int sampleRate, int frameLength, boolean measureLevel, boolean ducking, boolean allowOpus) {
+    public synchronized boolean prepare(int sampleRate, int frameLength, boolean measureLevel, boolean ducking, boolean allowOpus) {
+        if (running) {
+            return sampleRate == this.sampleRate;
+        }
         if (sampleRate <= 0 || frameLength <= 0) {
             return false;
         }
@@ -66,6 +71,11 @@ public final class MicRecorder extends RecorderBase {
         return sink != null && sink.getAudioRoute() == MediaSink.Route.BLUETOOTH;
     }
 
+    /** The microphone records (onRecordReady was heard). */
+    public boolean isRecording() {
+        return recording;
+    }
+
     @Override
     public int getLevel() {
         return level;
@@ -97,6 +107,7 @@ public final class MicRecorder extends RecorderBase {
                 }
                 return;
             }
+            recording = true;
             for (FrameListener l : getListeners()) {
                 l.onRecordReady(sampleRate);
             }
@@ -133,6 +144,7 @@ public final class MicRecorder extends RecorderBase {
             }
         } finally {
             running = false;
+            recording = false;
             if (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                 try {
                     recorder.stop();
