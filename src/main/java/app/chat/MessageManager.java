@@ -177,6 +177,25 @@ public class MessageManager implements CallManager {
         message.configure(chatMessage, null);
         receiving.put(messageId, message);
         register(messageId, message::receivePacket);
+        watchIdle(messageId, message);
+    }
+
+    /**
+     * A received message whose sender went silent without "end_message" finishes once idle
+     * (IncomingMessage.expireIfIdle); checked each second while it is received.
+     */
+    private void watchIdle(int messageId, IncomingMessage message) {
+        client.getCommandQueueRunner().postDelayed(() -> {
+            if (receiving.get(messageId) != message) {
+                return;
+            }
+            if (message.expireIfIdle()) {
+                receiving.remove(messageId);
+                unregister(messageId);
+            } else {
+                watchIdle(messageId, message);
+            }
+        }, 1000);
     }
 
     /**
@@ -928,7 +947,25 @@ public class MessageManager implements CallManager {
             activeIncoming = message;
             lastPlayed = message;
         }
-        message.startDecoder();
+        play(message);
+    }
+
+    /**
+     * The message takes the audio focus and route (a Bluetooth headset, say) and plays once the
+     * route is taken (processAudioDeviceAcquired).
+     */
+    private void play(IncomingMessage message) {
+        message.requestAudioFocus();
+        message.runWhenReady(new CallbackTask(this, message, 1));
+    }
+
+    /**
+     * The audio route for the message is taken: it plays, unless it stopped meanwhile.
+     */
+    static void processAudioDeviceAcquired(MessageManager manager, IncomingMessage message) {
+        if (manager.activeIncoming == message) {
+            message.startDecoder();
+        }
     }
 
     /**
@@ -1042,7 +1079,7 @@ public class MessageManager implements CallManager {
             activeIncoming = next;
             lastPlayed = next;
         }
-        next.startDecoder();
+        play(next);
     }
 
     /**
