@@ -90,7 +90,8 @@ public class MessageManager implements CallManager {
     private int playbackLocks;
     /** The last received message that played, for replayLast. */
     private IncomingMessage lastPlayed;
-    /** Where the message that starts goes in the channel: subchannel, member, emergency. */
+    /** The message that starts: its contact, and where it goes in the channel (subchannel, member, emergency). */
+    private Contact startContact;
     private String startSubchannel;
     private ChannelUser startUser;
     private String startEmergencyId;
@@ -331,10 +332,14 @@ public class MessageManager implements CallManager {
         return client.getAccountId();
     }
 
+    /**
+     * The contact set here, else the selected conversation's.
+     */
     @Nullable
     @Override
     public Contact getCurrentContact() {
-        return selected;
+        Contact contact = selected;
+        return contact != null ? contact : client.getSelection().getContact();
     }
 
     @Override
@@ -488,12 +493,19 @@ public class MessageManager implements CallManager {
         if (current != null) {
             return current;
         }
-        if (contact != null) {
-            selected = contact;
+        if (contact == null && selected == null && subchannel == null && channelUser == null) {
+            // The selected conversation, with its subchannel and channel user.
+            ChannelRef selection = client.getSelection();
+            subchannel = selection.getSubchannel();
+            channelUser = selection.getChannelUser();
         }
-        if (selected == null) {
+        if (contact == null) {
+            contact = getCurrentContact();
+        }
+        if (contact == null) {
             return null;
         }
+        startContact = contact;
         startSubchannel = subchannel;
         startUser = channelUser;
         startEmergencyId = emergencyId;
@@ -568,7 +580,7 @@ public class MessageManager implements CallManager {
      */
     @Override
     public void startVox() {
-        Contact contact = selected;
+        Contact contact = getCurrentContact();
         HandsfreeSession session;
         synchronized (this) {
             if (contact == null || (vox != null && vox.getAudioSource() != null)) {
@@ -843,7 +855,7 @@ public class MessageManager implements CallManager {
                 return;
             }
             begun = message;
-            contact = selected;
+            contact = startContact;
             subchannel = startSubchannel;
             user = startUser;
             emergencyId = startEmergencyId;
