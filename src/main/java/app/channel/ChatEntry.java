@@ -1062,8 +1062,10 @@ public abstract class ChatEntry implements Contact {
         return kind != KIND_USER;
     }
 
+    // Channels and conversations: the requests send them as "channel" (load_history) and list
+    // them under "channels" (subscribe, part_unsubscribe), users under "user(s)".
     public boolean isPrivate() {
-        return kind == KIND_USER;
+        return kind != KIND_USER;
     }
 
     public boolean isLinked() {

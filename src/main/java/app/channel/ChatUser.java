@@ -175,6 +175,11 @@ public class ChatUser extends ChatEntry implements FlaggedContact {
 	@Override public final boolean isFirst(){
 		return true;
 	}
+	@Override public void setAuthorized(boolean authorized){
+		// Kept and subscribed as awaiting_auth (toJson, isGuest) until the user accepts.
+		super.setAuthorized(authorized);
+		awaitingAuth = !authorized;
+	}
 	@Override public final boolean isGuest(){
 		// True whenever the user is not awaiting authorization.
 		return !awaitingAuth;

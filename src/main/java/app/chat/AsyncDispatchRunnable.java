@@ -33,7 +33,14 @@ public final class AsyncDispatchRunnable implements Runnable {
                 // so listeners always get an answer.
                 if (!ImageUtils.isEmpty(name) && !ChatEntry.isReservedName(name)) {
                     final FindUsernameRequest request = new FindUsernameRequest(controller, name);
-                    request.start(null, () -> controller.postEvent(new AccountRequest(request.getResults())));
+                    request.start(null, () -> {
+                        // The search screen lists the found names as users it can add.
+                        app.core2.ArrayList2 users = new app.core2.ArrayList2();
+                        for (Object found : request.getResults()) {
+                            users.add(new app.channel.ChatUser(((app.contacts.Contact) found).getName()));
+                        }
+                        controller.postEvent(new AccountRequest(users));
+                    });
                 } else {
                     controller.postEvent(new AccountRequest(null));
                 }

@@ -1096,6 +1096,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     static void completeSignIn(SessionManager manager, Account2 account, LoginMode mode, SignInContext context) {
         manager.currentUser = account;
+        // The account's contact list as the device keeps it (its contacts and adhocs keys).
+        manager.contactList.load(account.getSettings(), account.getExtras(), null, account, 2,
+                null, null, null, null, null, null, null, null);
+        manager.postEvent(new Event(EVENT_CONTACTS_CHANGED));
         // The account is kept on the device as the one in use.
         AccountStore store = manager.getAccountStore();
         if (store != null) {
@@ -1268,6 +1272,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                     connectionCookie, client.getNodeName(), false);
             signedIn = true;
             postEvent(new Event(EVENT_SIGNED_IN));
+            // The server hears of the list's users and asks for its connected channels.
+            List<app.channel.ChatEntry> subscribed = new ArrayList<>();
+            contactList.diffConnected(subscribed, new ArrayList<>());
+            for (app.channel.ChatEntry entry : subscribed) {
+                if (entry instanceof Channel2) {
+                    connectChannel(entry.getName(), true);
+                } else {
+                    new SubscribeTask2(this, entry, 0).schedule(null, null);
+                }
+            }
         } catch (BadRequestException e) {
             lastError = e.getCode();
             signInError.set(e.getCode(), e.getMessage());
@@ -1477,11 +1491,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * Asks the server to add a user to the contact list (add_contact); the user is told of the
-     * request.
+     * Adds a user to the contact list, kept on the device, and asks the server to add it
+     * (add_contact); the user is told of the request, and its status follows once it accepts.
      */
     public void addContact(String name, boolean authorized, ContactEvent.Source source) {
         AppServices.getLogger().logEvent(ContactEvent.contactRequest(source));
+        addContact(name, authorized, null, false, true, source);
+        contactList.save();
         ContactAddRequest.forInvite(this, name, null).schedule(null, null);
     }
 
@@ -1492,10 +1508,21 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         lastChannelPassword = password;
         ContactAddRequest request = ContactAddRequest.forChannel(this, name, password);
         request.schedule(null, () -> {
-            Channel2 channel = contactList.findChannel(name);
-            if (channel != null && !request.isServerRefused()) {
-                AppServices.getLogger().logEvent(ContactEvent.builder.createChannelSubscribed(channel, source, null));
+            // isServerRefused is set when the answer carries no error: the channel joins the list,
+            // kept on the device, and is connected.
+            if (!request.isServerRefused()) {
+                return;
             }
+            Channel2 channel = contactList.findChannel(name);
+            if (channel == null) {
+                channel = new Channel2(name);
+                channel.setPasswordHash(password);
+                contactList.addEntry(channel);
+                contactList.save();
+            }
+            AppServices.getLogger().logEvent(ContactEvent.builder.createChannelSubscribed(channel, source, null));
+            connectChannel(name, automatic);
+            updateListing(true, channel);
         });
     }
 

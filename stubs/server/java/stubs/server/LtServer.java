@@ -1005,8 +1005,10 @@ public final class LtServer {
         return u.mailbox != null ? mailboxRoute(u) : address() + " 30";
     }
 
+    /** A channel as the viewer sees it: "online" while the viewer is connected to it. */
     private Map<String, Object> channelStatus(Channel c, Account viewer) {
-        Map<String, Object> m = Json.obj("command", "status", "name", c.name, "status", "online",
+        Map<String, Object> m = Json.obj("command", "status", "name", c.name,
+                "status", c.online.contains(viewer.name) ? "online" : "offline",
                 "users_online", c.online.size(), "location", List.of(address() + " 30"),
                 "public_key", crypto.publicKeyPem(), "role", role(c, viewer.name));
         if (c.blocked.containsKey(viewer.name)) {
@@ -1354,10 +1356,12 @@ public final class LtServer {
         for (String e : Json.names(json, "email")) {
             wantedEmails.add(e.toLowerCase(Locale.ROOT));
         }
+        // The add-user search asks by "username" alone: the account of that name.
+        Account named = accounts.get(SignIn.key(Json.str(json, "username")));
         for (Account a : accounts.values()) {
             boolean byPhone = !a.phone.isEmpty() && wantedPhones.contains(a.phone);
             boolean byEmail = !a.email.isEmpty() && wantedEmails.contains(a.email.toLowerCase(Locale.ROOT));
-            if (byPhone || byEmail) {
+            if (byPhone || byEmail || a == named) {
                 names.add(a.name);
                 phones.add(byPhone ? a.phone : "");
                 emails.add(byEmail ? a.email : "");

@@ -33,11 +33,12 @@ public final class ContactActionClickListener implements View.OnClickListener {
                     if (tag instanceof Channel2) {
                         Channel2 tagged = (Channel2) tag;
                         if (!tagged.isConnectDisabled()) {
-                            // The contact list connects by name unless the bound channel is restricted.
+                            // The contact list connects a disconnected channel and disconnects a connected
+                            // one (the button reads so), unless the bound channel is restricted.
                             // The add-channel list connects through the client with the channel object. Other
                             // types do nothing.
                             if (binder.listMode == ContactRowBinder.ListMode.CONTACT_LIST && channel.remainingRestrictionMs() <= 0) {
-                                ChatProvider.getChat().connectChannel(tagged.getName(), false);
+                                ChannelTagClickListener.instance.onClick(view);
                             } else if (binder.listMode == ContactRowBinder.ListMode.ADD_CHANNEL) {
                                 Objects.requireNonNull(SeldezoBaseApplication.getInstance());
                                 ClientHolder.getClient().connectChannel(tagged.getName(), false);
