@@ -1272,16 +1272,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                     connectionCookie, client.getNodeName(), false);
             signedIn = true;
             postEvent(new Event(EVENT_SIGNED_IN));
-            // The server hears of the list's users and asks for its connected channels.
-            List<app.channel.ChatEntry> subscribed = new ArrayList<>();
-            contactList.diffConnected(subscribed, new ArrayList<>());
-            for (app.channel.ChatEntry entry : subscribed) {
-                if (entry instanceof Channel2) {
-                    connectChannel(entry.getName(), true);
-                } else {
-                    new SubscribeTask2(this, entry, 0).schedule(null, null);
-                }
-            }
         } catch (BadRequestException e) {
             lastError = e.getCode();
             signInError.set(e.getCode(), e.getMessage());

@@ -77,6 +77,8 @@ public final class LtServer {
         boolean adhoc;
         final Set<String> members = new LinkedHashSet<>();
         final Set<String> online = new LinkedHashSet<>();
+        /** Members who keep the channel connected: online again at each sign-in until they disconnect. */
+        final Set<String> connected = new LinkedHashSet<>();
         final Set<String> admins = new LinkedHashSet<>();
         final Set<String> moderators = new LinkedHashSet<>();
         final Set<String> trusted = new LinkedHashSet<>();
@@ -274,6 +276,7 @@ public final class LtServer {
             Account a = accounts.get(SignIn.key(m));
             if (a != null) {
                 c.members.add(a.name);
+                c.connected.add(a.name);
                 a.channels.add(c.name);
             }
         }
@@ -888,6 +891,11 @@ public final class LtServer {
             }
             origin.conn.session = s;
             sessions.add(s);
+            for (Channel c : channels.values()) {
+                if (c.connected.contains(a.name) && c.online.add(a.name)) {
+                    notifyChannel(c);
+                }
+            }
             a.offlineEnabled = Json.bool(json, "enable_offline");
             if (a.status.equals("offline")) {
                 a.status = "online";
@@ -1136,6 +1144,7 @@ public final class LtServer {
         if (c != null && (Json.bool(json, "channel") || Json.str(json, "command").equals("remove_channel"))) {
             c.members.remove(me.name);
             c.online.remove(me.name);
+            c.connected.remove(me.name);
             me.channels.remove(c.name);
             notifyChannel(c);
             return Json.obj("clts", System.currentTimeMillis() / 1000);
@@ -1187,6 +1196,7 @@ public final class LtServer {
         c.members.add(me.name);
         me.channels.add(c.name);
         c.online.add(me.name);
+        c.connected.add(me.name);
         notifyChannel(c);
         return Json.obj();
     }
@@ -1221,7 +1231,7 @@ public final class LtServer {
 
     private Map<String, Object> channelDisconnect(Account me, String name) {
         Channel c = channels.get(SignIn.key(name));
-        if (c != null && c.online.remove(me.name)) {
+        if (c != null && c.connected.remove(me.name) | c.online.remove(me.name)) {
             notifyChannel(c);
         }
         return Json.obj();
@@ -1329,6 +1339,7 @@ public final class LtServer {
                 // fall through: a blocked user is also taken off the channel
             default:
                 c.online.remove(user);
+                c.connected.remove(user);
                 Session s = sessionOf(user);
                 if (s != null) {
                     s.deliver(push(NAME, channelStatus(c, s.account)));
