@@ -891,11 +891,6 @@ public final class LtServer {
             }
             origin.conn.session = s;
             sessions.add(s);
-            for (Channel c : channels.values()) {
-                if (c.connected.contains(a.name) && c.online.add(a.name)) {
-                    notifyChannel(c);
-                }
-            }
             a.offlineEnabled = Json.bool(json, "enable_offline");
             if (a.status.equals("offline")) {
                 a.status = "online";
@@ -908,6 +903,11 @@ public final class LtServer {
         // The reply goes first; statuses and stored messages follow on the new pipe.
         reply(f, origin, r);
         synchronized (this) {
+            for (Channel c : channels.values()) {
+                if (c.connected.contains(a.name) && c.online.add(a.name)) {
+                    notifyChannel(c);
+                }
+            }
             sendStatuses(s);
             notifyWatchers(a);
             for (LtFrame stored : a.offline) {
