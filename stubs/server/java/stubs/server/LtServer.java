@@ -77,6 +77,8 @@ public final class LtServer {
         boolean adhoc;
         final Set<String> members = new LinkedHashSet<>();
         final Set<String> online = new LinkedHashSet<>();
+        /** Members who keep the channel connected: online again at each sign-in until they disconnect. */
+        final Set<String> connected = new LinkedHashSet<>();
         final Set<String> admins = new LinkedHashSet<>();
         final Set<String> moderators = new LinkedHashSet<>();
         final Set<String> trusted = new LinkedHashSet<>();
@@ -274,6 +276,7 @@ public final class LtServer {
             Account a = accounts.get(SignIn.key(m));
             if (a != null) {
                 c.members.add(a.name);
+                c.connected.add(a.name);
                 a.channels.add(c.name);
             }
         }
@@ -900,6 +903,11 @@ public final class LtServer {
         // The reply goes first; statuses and stored messages follow on the new pipe.
         reply(f, origin, r);
         synchronized (this) {
+            for (Channel c : channels.values()) {
+                if (c.connected.contains(a.name) && c.online.add(a.name)) {
+                    notifyChannel(c);
+                }
+            }
             sendStatuses(s);
             notifyWatchers(a);
             for (LtFrame stored : a.offline) {
@@ -1005,8 +1013,10 @@ public final class LtServer {
         return u.mailbox != null ? mailboxRoute(u) : address() + " 30";
     }
 
+    /** A channel as the viewer sees it: "online" while the viewer is connected to it. */
     private Map<String, Object> channelStatus(Channel c, Account viewer) {
-        Map<String, Object> m = Json.obj("command", "status", "name", c.name, "status", "online",
+        Map<String, Object> m = Json.obj("command", "status", "name", c.name,
+                "status", c.online.contains(viewer.name) ? "online" : "offline",
                 "users_online", c.online.size(), "location", List.of(address() + " 30"),
                 "public_key", crypto.publicKeyPem(), "role", role(c, viewer.name));
         if (c.blocked.containsKey(viewer.name)) {
@@ -1134,6 +1144,7 @@ public final class LtServer {
         if (c != null && (Json.bool(json, "channel") || Json.str(json, "command").equals("remove_channel"))) {
             c.members.remove(me.name);
             c.online.remove(me.name);
+            c.connected.remove(me.name);
             me.channels.remove(c.name);
             notifyChannel(c);
             return Json.obj("clts", System.currentTimeMillis() / 1000);
@@ -1185,6 +1196,7 @@ public final class LtServer {
         c.members.add(me.name);
         me.channels.add(c.name);
         c.online.add(me.name);
+        c.connected.add(me.name);
         notifyChannel(c);
         return Json.obj();
     }
@@ -1219,7 +1231,7 @@ public final class LtServer {
 
     private Map<String, Object> channelDisconnect(Account me, String name) {
         Channel c = channels.get(SignIn.key(name));
-        if (c != null && c.online.remove(me.name)) {
+        if (c != null && c.connected.remove(me.name) | c.online.remove(me.name)) {
             notifyChannel(c);
         }
         return Json.obj();
@@ -1327,6 +1339,7 @@ public final class LtServer {
                 // fall through: a blocked user is also taken off the channel
             default:
                 c.online.remove(user);
+                c.connected.remove(user);
                 Session s = sessionOf(user);
                 if (s != null) {
                     s.deliver(push(NAME, channelStatus(c, s.account)));
@@ -1354,10 +1367,12 @@ public final class LtServer {
         for (String e : Json.names(json, "email")) {
             wantedEmails.add(e.toLowerCase(Locale.ROOT));
         }
+        // The add-user search asks by "username" alone: the account of that name.
+        Account named = accounts.get(SignIn.key(Json.str(json, "username")));
         for (Account a : accounts.values()) {
             boolean byPhone = !a.phone.isEmpty() && wantedPhones.contains(a.phone);
             boolean byEmail = !a.email.isEmpty() && wantedEmails.contains(a.email.toLowerCase(Locale.ROOT));
-            if (byPhone || byEmail) {
+            if (byPhone || byEmail || a == named) {
                 names.add(a.name);
                 phones.add(byPhone ? a.phone : "");
                 emails.add(byEmail ? a.email : "");
